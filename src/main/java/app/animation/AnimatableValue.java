@@ -1,0 +1,15 @@
+package app.animation;
+
+import animations.BaseKeyframeAnimation;
+import keyframes.Keyframe;
+
+import java.util.List;
+
+/**
+ * A keyframed value that builds an animation of type A from keyframes of K.
+ */
+public interface AnimatableValue<K, A> {
+    BaseKeyframeAnimation<K, A> createAnimation();
+    List<Keyframe<K>> getKeyframes();
+    boolean isStatic();
+}

@@ -1,0 +1,407 @@
+package app.collaboration.ipc;
+
+import android.content.Context;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.huawei.dmsdpsdk.DMSDPDevice;
+import com.huawei.dmsdpsdk.DMSDPDeviceService;
+import com.huawei.pcassistant.collaboration.devicecollaboration.model.CollaborationDevice;
+import com.huawei.pcassistant.collaboration.devicecollaboration.service.CollaborationService;
+import com.huawei.pcassistant.collaboration.devicecollaboration.service.CollaborationService.DeviceCollaborationManagerBinder;
+import com.huawei.pcassistant.service.sink.SinkLogHelper;
+
+import adapter.DmsdpAdapter;
+import common.ParamChecker;
+import app.handoff9.CollaborationManager;
+import app.handoff9.DmsdpController;
+import app.handoff2.TextHelper;
+import handoff.projection.ProjectionUtil;
+import util.LogUtils;
+
+import java.util.HashMap;
+import java.util.Objects;
+
+public abstract class DeviceCollaborationManagerStub extends Binder implements IInterface {
+    private static final String DESCRIPTOR = "com.huawei.pcassistant.IDeviceCollaborationManager";
+
+    public DeviceCollaborationManagerStub() {
+        attachInterface(this, DESCRIPTOR);
+    }
+
+    @Override
+    public final IBinder asBinder() {
+        return this;
+    }
+
+    @Override
+    public final boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        if (i >= 1 && i <= 16777215) {
+            parcel.enforceInterface(DESCRIPTOR);
+        }
+        if (i != IBinder.INTERFACE_TRANSACTION) {
+            int i3 = 2;
+            int i4 = -1;
+            boolean z = true;
+            switch (i) {
+                case 1:
+                    DeviceCollaborationManagerBinder deviceCollaborationManagerBinder = (DeviceCollaborationManagerBinder) this;
+                    HashMap<String, Integer> map = CollaborationService.statusCodes;
+                    LogUtils.logInfo("handoff-CollaborationService", "startDiscovery");
+                    CollaborationService.initManagerCallback(deviceCollaborationManagerBinder.service);
+                    int startDiscovery = deviceCollaborationManagerBinder.service.collaborationManager.startDiscovery();
+                    parcel2.writeNoException();
+                    parcel2.writeInt(startDiscovery);
+                    return true;
+                case 2:
+                    DeviceCollaborationManagerBinder deviceCollaborationManagerBinder2 = (DeviceCollaborationManagerBinder) this;
+                    HashMap<String, Integer> map2 = CollaborationService.statusCodes;
+                    LogUtils.logInfo("handoff-CollaborationService", "stopDiscovery");
+                    CollaborationService.initManagerCallback(deviceCollaborationManagerBinder2.service);
+                    int stopDiscovery = deviceCollaborationManagerBinder2.service.collaborationManager.stopDiscovery();
+                    parcel2.writeNoException();
+                    parcel2.writeInt(stopDiscovery);
+                    return true;
+                case 3:
+                    CollaborationDevice readParcelable = (CollaborationDevice) ParcelHelper.readParcelable(parcel, CollaborationDevice.CREATOR);
+                    DeviceCollaborationManagerBinder deviceCollaborationManagerBinder3 = (DeviceCollaborationManagerBinder) this;
+                    if (readParcelable != null) {
+                        deviceCollaborationManagerBinder3.service.connectedDevice = readParcelable;
+                    }
+                    CollaborationService.initManagerCallback(deviceCollaborationManagerBinder3.service);
+                    int connectDevice = deviceCollaborationManagerBinder3.service.collaborationManager.connectDevice(readParcelable);
+                    parcel2.writeNoException();
+                    parcel2.writeInt(connectDevice);
+                    return true;
+                case 4:
+                    CollaborationDevice readParcelable2 = (CollaborationDevice) ParcelHelper.readParcelable(parcel, CollaborationDevice.CREATOR);
+                    DeviceCollaborationManagerBinder deviceCollaborationManagerBinder4 = (DeviceCollaborationManagerBinder) this;
+                    CollaborationService.initManagerCallback(deviceCollaborationManagerBinder4.service);
+                    CollaborationManager collaborationManager2 = deviceCollaborationManagerBinder4.service.collaborationManager;
+                    Objects.requireNonNull(collaborationManager2);
+                    DmsdpController dmsdpController2;
+                    if (readParcelable2 != null && (dmsdpController2 = collaborationManager2.mDmsdpController) != null) {
+                        if (readParcelable2.deviceId == null) {
+                            Log.e("handoff-CollaborationManger", "disconnectDevice: deviceId is null");
+                        } else {
+                            DMSDPDevice connectedDevice = dmsdpController2.mConnectedDevice;
+                            if (connectedDevice == null) {
+                                // No device connected yet: cancel the pending connection instead
+                                LogUtils.checkModuleLoggable("handoff-CollaborationManger");
+                                collaborationManager2.mDmsdpController.cancelConnection(readParcelable2.deviceId);
+                                synchronized (CollaborationManager.sConnectLock) {
+                                    DMSDPDevice connectingDevice = collaborationManager2.mConnectingDevice;
+                                    if (connectingDevice != null) {
+                                        LogUtils.logInfo("handoff-CollaborationManger",
+                                                "disconnectDevice: connectingDevice result = " + collaborationManager2.mDmsdpController.disconnectDevice(connectingDevice));
+                                        collaborationManager2.notifyCallback("updateConnectStatus", "DISCONNECTING", collaborationManager2.mConnectingDevice);
+                                        ProjectionUtil.notifyAllConnectDmsdpDeviceState(0, 0, false, collaborationManager2.mConnectingDevice, -1);
+                                        collaborationManager2.mConnectingDevice = null;
+                                    }
+                                    i4 = 0;
+                                }
+                            } else {
+                                i4 = dmsdpController2.disconnectDevice(connectedDevice);
+                                collaborationManager2.notifyCallback("updateConnectStatus", "DISCONNECTING", connectedDevice);
+                                TextHelper.appendAndLog(new StringBuilder().append("disconnectDevice: disconnectDevice result = "),
+                                        i4, "handoff-CollaborationManger");
+                            }
+                        }
+                    } else {
+                        String errorMessage = TextHelper.newBuilder("disconnectDevice: device is null: ").append(readParcelable2 == null)
+                                .append(" mDmsdpController is null: ").append(collaborationManager2.mDmsdpController == null).toString();
+                        Log.e("handoff-CollaborationManger", errorMessage);
+                    }
+                    parcel2.writeNoException();
+                    parcel2.writeInt(i4);
+                    return true;
+                case 5:
+                    String readString = parcel.readString();
+                    int readInt = parcel.readInt();
+                    DeviceCollaborationManagerBinder deviceCollaborationManagerBinder5 = (DeviceCollaborationManagerBinder) this;
+                    CollaborationService.initManagerCallback(deviceCollaborationManagerBinder5.service);
+                    CollaborationManager collaborationManager3 = deviceCollaborationManagerBinder5.service.collaborationManager;
+                    Objects.requireNonNull(collaborationManager3);
+                    LogUtils.logInfo("handoff-CollaborationManger",
+                            "switchDeviceVirtualService: serviceType = " + readString + ", direction = " + readInt);
+                    Objects.requireNonNull(readString);
+                    if (!readString.equals("switchCamera")) {
+                        if (readString.equals("switchAudio")) {
+                            if (collaborationManager3.mDmsdpController == null) {
+                                Log.w("handoff-CollaborationManger", "switchAudio: mDmsdpController is null");
+                            } else if (collaborationManager3.mDmsdpAdapter == null) {
+                                Log.w("handoff-CollaborationManger", "switchAudio: mDmsdpAdapter is null");
+                            } else {
+                                LogUtils.logInfo("handoff-CollaborationManger", "switchAudio direction is " + readInt);
+                                if (!collaborationManager3.hasConnectedDevice()) {
+                                    Log.e("handoff-CollaborationManger", "switchAudio: connectedDevice or adapter is null.");
+                                } else {
+                                    if (collaborationManager3.mDmsdpController == null) {
+                                        Log.e("handoff-CollaborationManger", "switchVirModemAudio: mDmsdpController is null");
+                                    } else if (collaborationManager3.mDmsdpAdapter == null) {
+                                        Log.e("handoff-CollaborationManger", "switchVirModemAudio: mDmsdpAdapter is null");
+                                    } else if (collaborationManager3.hasConnectedDevice()) {
+                                        Context context = collaborationManager3.mContext;
+                                        if (context != null && collaborationManager3.mTelephonyManager == null) {
+                                            collaborationManager3.mTelephonyManager = context.getSystemService(TelephonyManager.class);
+                                        }
+                                        TelephonyManager telephonyManager = collaborationManager3.mTelephonyManager;
+                                        boolean isCallingState;
+                                        if (telephonyManager != null) {
+                                            isCallingState = telephonyManager.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK;
+                                            SinkLogHelper.logBoolean("isTelephonyCallingState: isCallingState is ",
+                                                    isCallingState, "handoff-CollaborationManger");
+                                        } else {
+                                            isCallingState = false;
+                                        }
+                                        if (isCallingState) {
+                                            DmsdpController dmsdpController3 = collaborationManager3.mDmsdpController;
+                                            if (dmsdpController3.mVirModemSpeakerService != null && dmsdpController3.mVirModemMicService != null) {
+                                                if (dmsdpController3.mIsVirModemSpeakerOnTv && dmsdpController3.mIsVirModemMicOnTv && readInt == 0) {
+                                                    LogUtils.logInfo("handoff-CollaborationManger", "switchVirModemAudio: return success.");
+                                                } else {
+                                                    LogUtils.logInfo("handoff-CollaborationManger",
+                                                            "switchVirModemAudio: switch to vir modem TV speaker and mic.");
+                                                    collaborationManager3.mDmsdpController.switchVirModemAudioToTv();
+                                                }
+                                            } else {
+                                                dmsdpController3.mVirModemAudioRequested = true;
+                                                collaborationManager3.mDmsdpAdapter.requestDeviceService(dmsdpController3.mConnectedDevice, 768);
+                                                LogUtils.logInfo("handoff-CollaborationManger", "switchVirModemAudio direction is " + readInt);
+                                            }
+                                        } else {
+                                            LogUtils.logInfo("handoff-CollaborationManger", "switchVirModemAudio: result fail");
+                                        }
+                                    } else {
+                                        LogUtils.logInfo("handoff-CollaborationManger", "switchVirModemAudio: result fail");
+                                    }
+                                    // Bit 2: mic service missing, bit 4: speaker service missing
+                                    DmsdpController dmsdpController4 = collaborationManager3.mDmsdpController;
+                                    if (dmsdpController4.mMicService != null) {
+                                        i3 = 0;
+                                    }
+                                    if (!ProjectionUtil.isSpecialDevice(dmsdpController4.mConnectedDevice) && collaborationManager3.mDmsdpController.mSpeakerService == null) {
+                                        i3 |= 4;
+                                    }
+                                    if (i3 == 0) {
+                                        DmsdpController dmsdpController5 = collaborationManager3.mDmsdpController;
+                                        if (!dmsdpController5.mIsSpeakerOnTv && !dmsdpController5.mIsMicOnTv || readInt != 0) {
+                                            if (readInt == 1) {
+                                                LogUtils.logInfo("handoff-CollaborationManger", "switchAudio: switch to TV speaker");
+                                                i4 = collaborationManager3.switchAudioToTv();
+                                            } else {
+                                                Log.w("handoff-CollaborationManger", "switchAudio: error scenario");
+                                            }
+                                        } else {
+                                            LogUtils.logInfo("handoff-CollaborationManger", "switchAudio: switch back to phone speaker and mic.");
+                                            i4 = collaborationManager3.switchAudioToPhone();
+                                        }
+                                    } else {
+                                        collaborationManager3.mDmsdpAdapter.requestDeviceService(collaborationManager3.mDmsdpController.mConnectedDevice, i3);
+                                        i4 = 0;
+                                    }
+                                }
+                            }
+                        }
+                    } else if (collaborationManager3.mDmsdpController == null) {
+                        Log.w("handoff-CollaborationManger", "switchCamera: mDmsdpController is null");
+                    } else if (collaborationManager3.mDmsdpAdapter == null) {
+                        Log.w("handoff-CollaborationManger", "switchCamera: mDmsdpAdapter is null");
+                    } else if (!collaborationManager3.hasConnectedDevice()) {
+                        Log.e("handoff-CollaborationManger", "switchCamera: connectedDevice or adapter is null.");
+                    } else {
+                        Context context2 = collaborationManager3.mContext;
+                        if (context2 != null) {
+                            i3 = Settings.Global.getInt(context2.getContentResolver(), "video_camera_state", 2);
+                        }
+                        TextHelper.logInt("getVideoCallCameraStatus, status=", i3, "handoff-CollaborationManger");
+                        if (i3 != 1) {
+                            LogUtils.logInfo("handoff-CollaborationManger", "switchCamera: Camera is no on. Can't switch camera.");
+                        } else {
+                            DmsdpController dmsdpController6 = collaborationManager3.mDmsdpController;
+                            if (dmsdpController6.mDeviceCameraService != null) {
+                                i4 = dmsdpController6.mIsCameraOnTv && readInt == 0 ? dmsdpController6.switchCameraToPhone() : dmsdpController6.switchCameraToTv();
+                            } else {
+                                dmsdpController6.mCameraRequested = true;
+                                TextHelper.logInt("switchCamera: mDeviceCameraService is null, so request virtual camera device, ret = ",
+                                        collaborationManager3.mDmsdpAdapter.requestDeviceService(dmsdpController6.mConnectedDevice, 1), "handoff-CollaborationManger");
+                                i4 = 0;
+                            }
+                        }
+                    }
+                    parcel2.writeNoException();
+                    parcel2.writeInt(i4);
+                    return true;
+                case 6:
+                    String readString2 = parcel.readString();
+                    DeviceCollaborationCallback asInterface = DeviceCollaborationCallback.DeviceCollaborationCallbackStub.asInterface(parcel.readStrongBinder());
+                    DeviceCollaborationManagerBinder deviceCollaborationManagerBinder6 = (DeviceCollaborationManagerBinder) this;
+                    HashMap<String, Integer> map3 = CollaborationService.statusCodes;
+                    LogUtils.logInfo("handoff-CollaborationService", "registerCollaborationCallback packageName:" + readString2 + ", callback:" + asInterface);
+                    deviceCollaborationManagerBinder6.service.callback = asInterface;
+                    parcel2.writeNoException();
+                    parcel2.writeInt(0);
+                    return true;
+                case 7:
+                    String readString3 = parcel.readString();
+                    DeviceCollaborationCallback asInterface2 = DeviceCollaborationCallback.DeviceCollaborationCallbackStub.asInterface(parcel.readStrongBinder());
+                    DeviceCollaborationManagerBinder deviceCollaborationManagerBinder7 = (DeviceCollaborationManagerBinder) this;
+                    HashMap<String, Integer> map4 = CollaborationService.statusCodes;
+                    LogUtils.checkModuleLoggable("handoff-CollaborationService");
+                    deviceCollaborationManagerBinder7.service.callback = null;
+                    parcel2.writeNoException();
+                    parcel2.writeInt(0);
+                    return true;
+                case 8:
+                    CollaborationDevice readParcelable3 = (CollaborationDevice) ParcelHelper.readParcelable(parcel, CollaborationDevice.CREATOR);
+                    int readInt2 = parcel.readInt();
+                    byte[] createByteArray = parcel.createByteArray();
+                    DeviceCollaborationManagerBinder deviceCollaborationManagerBinder8 = (DeviceCollaborationManagerBinder) this;
+                    CollaborationService.initManagerCallback(deviceCollaborationManagerBinder8.service);
+                    CollaborationManager collaborationManager4 = deviceCollaborationManagerBinder8.service.collaborationManager;
+                    Objects.requireNonNull(collaborationManager4);
+                    if (readParcelable3 == null) {
+                        Log.e("handoff-CollaborationManger", "sendData: device is null");
+                    } else {
+                        String deviceId = readParcelable3.deviceId;
+                        if (deviceId == null) {
+                            Log.e("handoff-CollaborationManger", "sendData: deviceId is null");
+                        } else {
+                            DmsdpController dmsdpController7 = collaborationManager4.mDmsdpController;
+                            if (dmsdpController7 == null) {
+                                Log.e("handoff-CollaborationManger", "sendData: mDmsdpController is null");
+                            } else {
+                                DMSDPDevice targetDevice = dmsdpController7.getDevice(deviceId);
+                                DmsdpAdapter dmsdpAdapter = collaborationManager4.mDmsdpAdapter;
+                                if (dmsdpAdapter != null && targetDevice != null) {
+                                    i4 = dmsdpAdapter.sendData(targetDevice, readInt2, createByteArray);
+                                } else {
+                                    Log.e("handoff-CollaborationManger", "sendData: mDmsdpAdapter or device is null");
+                                }
+                            }
+                        }
+                    }
+                    parcel2.writeNoException();
+                    parcel2.writeInt(i4);
+                    return true;
+                case 9:
+                    CollaborationDevice readParcelable4 = (CollaborationDevice) ParcelHelper.readParcelable(parcel, CollaborationDevice.CREATOR);
+                    String readString4 = parcel.readString();
+                    DeviceCollaborationManagerBinder deviceCollaborationManagerBinder9 = (DeviceCollaborationManagerBinder) this;
+                    CollaborationService.initManagerCallback(deviceCollaborationManagerBinder9.service);
+                    int inputPinCode = deviceCollaborationManagerBinder9.service.collaborationManager.setInputPinCode(readParcelable4, readString4);
+                    parcel2.writeNoException();
+                    parcel2.writeInt(inputPinCode);
+                    return true;
+                case 10:
+                    CollaborationDevice readParcelable5 = (CollaborationDevice) ParcelHelper.readParcelable(parcel, CollaborationDevice.CREATOR);
+                    DeviceCollaborationManagerBinder deviceCollaborationManagerBinder10 = (DeviceCollaborationManagerBinder) this;
+                    CollaborationService.initManagerCallback(deviceCollaborationManagerBinder10.service);
+                    int cancelPinView = deviceCollaborationManagerBinder10.service.collaborationManager.cancelPinView(readParcelable5);
+                    parcel2.writeNoException();
+                    parcel2.writeInt(cancelPinView);
+                    return true;
+                case 11:
+                    String readString5 = parcel.readString();
+                    int readInt3 = parcel.readInt();
+                    String readString6 = parcel.readString();
+                    if (parcel.readInt() == 0) {
+                        z = false;
+                    }
+                    DeviceCollaborationManagerBinder deviceCollaborationManagerBinder11 = (DeviceCollaborationManagerBinder) this;
+                    CollaborationService.initManagerCallback(deviceCollaborationManagerBinder11.service);
+                    CollaborationManager collaborationManager5 = deviceCollaborationManagerBinder11.service.collaborationManager;
+                    Objects.requireNonNull(collaborationManager5);
+                    SinkLogHelper.appendAndLog(new StringBuilder()
+                            .append("switchDeviceVirtualService: serviceType = ").append(readString5).append(", direction = ")
+                            .append(readInt3).append(" ,packageName="), readString6, "handoff-CollaborationManger");
+                    if (collaborationManager5.mDmsdpController == null) {
+                        Log.e("handoff-CollaborationManger", "switchDeviceVirtualServiceForApp: mDmsdpController is null");
+                    } else if (!TextUtils.isEmpty(readString6)) {
+                        Objects.requireNonNull(readString5);
+                        if (readString5.equals("switchAudio_application")) {
+                            DmsdpController dmsdpController8 = collaborationManager5.mDmsdpController;
+                            if (dmsdpController8 == null) {
+                                Log.w("handoff-CollaborationManger", "switchAudioToApplication: mDmsdpController is null");
+                            } else {
+                                if (!dmsdpController8.mIsMicOnTv) {
+                                    collaborationManager5.switchAudioToTv();
+                                }
+                                DmsdpController dmsdpController9 = collaborationManager5.mDmsdpController;
+                                if (dmsdpController9.mDmsdpAdapter != null && dmsdpController9.mContext != null) {
+                                    DMSDPDeviceService speakerService;
+                                    if (dmsdpController9.isConnected() && (speakerService = dmsdpController9.mSpeakerService) != null && dmsdpController9.mMicService != null) {
+                                        if (readInt3 == 1 && z) {
+                                            if (ParamChecker.isValidParam(2202, readString6)) {
+                                                speakerService.e.put(2202, readString6);
+                                            }
+                                            dmsdpController9.mDmsdpAdapter.updateDeviceService(dmsdpController9.mSpeakerService);
+                                        } else {
+                                            speakerService.e.remove(Integer.valueOf(2202));
+                                            dmsdpController9.mDmsdpAdapter.updateDeviceService(dmsdpController9.mSpeakerService);
+                                            if (readInt3 == 0) {
+                                                dmsdpController9.restoreAudioToPhone();
+                                            }
+                                        }
+                                        i4 = 0;
+                                    } else {
+                                        LogUtils.logInfo("handoff-DmsdpController",
+                                                TextHelper.newBuilder("switchAudioToTv: device not connected or one audio service is null SpeakerService: ")
+                                                        .append(dmsdpController9.mSpeakerService).append(" MicService: ").append(dmsdpController9.mMicService).toString());
+                                    }
+                                } else {
+                                    Log.w("handoff-DmsdpController", "switchAudioToTv: mDmsdpAdapter or mContext is null");
+                                }
+                            }
+                            collaborationManager5.mDmsdpController.mIsAppAudio = z;
+                        }
+                    }
+                    parcel2.writeNoException();
+                    parcel2.writeInt(i4);
+                    return true;
+                case 12:
+                    int readInt4 = parcel.readInt();
+                    DeviceCollaborationManagerBinder deviceCollaborationManagerBinder12 = (DeviceCollaborationManagerBinder) this;
+                    CollaborationService.initManagerCallback(deviceCollaborationManagerBinder12.service);
+                    CollaborationManager collaborationManager = deviceCollaborationManagerBinder12.service.collaborationManager;
+                    DmsdpController dmsdpController = collaborationManager.mDmsdpController;
+                    if (dmsdpController == null) {
+                        Log.w("handoff-CollaborationManger", "notifyAllConnectProjectionModeChanged mDmsdpController is null");
+                    } else {
+                        DMSDPDevice dMSDPDevice = dmsdpController.mConnectedDevice;
+                        if (dMSDPDevice == null) {
+                            Log.w("handoff-CollaborationManger", "notifyAllConnectProjectionModeChanged connectedDevice is null");
+                        } else {
+                            ProjectionUtil.getDeviceHashId(dMSDPDevice.a);
+                            if (collaborationManager.mDmsdpController.mDisconnecting) {
+                                i3 = 3;
+                            }
+                            ProjectionUtil.notifyAllConnectDmsdpDeviceState(0, i3, true, dMSDPDevice, readInt4);
+                        }
+                    }
+                    parcel2.writeNoException();
+                    parcel2.writeInt(0);
+                    return true;
+                case 13:
+                    DeviceCollaborationManagerBinder deviceCollaborationManagerBinder13 = (DeviceCollaborationManagerBinder) this;
+                    CollaborationService.initManagerCallback(deviceCollaborationManagerBinder13.service);
+                    String connectedDeviceId = deviceCollaborationManagerBinder13.service.collaborationManager.getConnectedDeviceId();
+                    parcel2.writeNoException();
+                    parcel2.writeString(connectedDeviceId);
+                    return true;
+                default:
+                    return super.onTransact(i, parcel, parcel2, i2);
+            }
+        } else {
+            parcel2.writeString(DESCRIPTOR);
+            return true;
+        }
+    }
+}

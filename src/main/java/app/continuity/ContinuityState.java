@@ -1,0 +1,28 @@
+package app.continuity;
+
+import com.google.zxing.datamatrix.encoder.c_2;
+
+import app.device.HandoffUtils;
+import app.handoff11.AppLogger;
+
+public final class ContinuityState extends c_2 {
+    public static final class Holder {
+        public static final ContinuityState INSTANCE = new ContinuityState();
+    }
+
+    /**
+     * 更新continuity状态
+     */
+    public final void update(int i, int i2, int i3) {
+        // Passes the pad collaboration value, the two given ints, then the sink flags and status
+        // to the inherited setters, in that order.
+        int padCollaborationValue = HandoffUtils.getPadCollaborationValue();
+        f(i, padCollaborationValue);
+
+        h(i2, i3);
+
+        int sinkFlags = AppLogger.getSinkFlags();
+        int sinkStatus = AppLogger.getSinkStatus();
+        g(sinkFlags, sinkStatus);
+    }
+}

@@ -1,0 +1,2784 @@
+package app.device;
+
+import android.app.ActivityOptions;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.nfc.NfcAdapter;
+import android.opengl.Matrix;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Messenger;
+import android.os.PowerManager;
+import android.os.UserHandle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.lifecycle.ViewModelStoreOwner;
+
+import aztec.AztecHelper;
+import barcode.BarcodeWriter;
+import app.bits.BitArray;
+import bits.BitMatrix;
+import app.handoff.channel.ModelChannel;
+import compat.AppOpsCompat;
+import compat.AppOpsHelper;
+import continuation.Continuation;
+import continuation.CoroutineContext;
+import coroutines.CompletedContinuation;
+import coroutines.CompletedExceptionally;
+import coroutines.CoroutineDispatcher;
+import coroutines.CoroutineExceptionHandler;
+import coroutines.CoroutineExceptions;
+import coroutines.EventLoop;
+import coroutines.Job;
+import coroutines.ThreadLocalEventLoop;
+import coroutines.UndispatchedCoroutine;
+import dispatch.DispatchedContinuation;
+import dispatch.ThreadContextKt;
+import factory.ObjectFactory;
+import functions.Function1;
+import app.handoff11.AppLogger;
+import app.handoff15.HandoffManager;
+import markers.NamedMarker;
+import app.handoff.model.PairDevice;
+import objects.PackageNameHelper;
+import bitstream.optimal.BitsCommand;
+import bitstream.optimal.Command;
+import bitstream.optimal.CostComparator;
+import bitstream.optimal.CostTables;
+import bitstream.optimal.ParseState;
+import handoff4.PadCommonUtils;
+import platform.SuppressStrategy;
+import protocol.FileInfo;
+import protocol.FileListMessage;
+import protocol.StringListMessage;
+import ranges.IntRange;
+import reflect.KClass;
+import reflectjvm.ClassBasedDeclarationContainer;
+import result.Result;
+import handoff.share.AudioFileManager;
+import share.BatchContentRequest;
+import share.FileBrowser;
+import handoff.share.FileDocumentBrowser;
+import handoff.share.FileImageBrowser;
+import handoff.share.FileVideoBrowser;
+import handoff.share.HandoffMediaController;
+import text.StringHelper;
+import tlv.TlvLogger;
+import util.CommUtils;
+import util.HandoffSecurity;
+import util.HexUtils;
+import util.LogUtils;
+import util.MessageData;
+import app.viewtree.ViewTreeIds;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.CharacterSetECI;
+import com.google.zxing.datamatrix.encoder.Encoder;
+import com.google.zxing.datamatrix.encoder.EncoderContext;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.huawei.android.app.ActivityManagerEx;
+import com.huawei.android.content.ContextEx;
+import com.huawei.android.content.IntentExEx;
+import com.huawei.android.os.SystemPropertiesEx;
+import com.huawei.nearbysdk.NearbyConfig$BusinessTypeEnum;
+import com.huawei.pcassistant.R;
+import com.huawei.pcassistant.collaboration.hwmirror.dragdrop.ui.DragDropDialogActivity;
+import com.huawei.pcassistant.common.OneHopApplication;
+import com.huawei.pcassistant.service.sink.SinkHelper;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.LinkedHashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.concurrent.CancellationException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, BarcodeWriter {
+    public static volatile HandoffUtils instance;
+    public static final int INITIAL_VALUE;
+    public static Class systemPropertiesClass;
+    public static Method getBooleanMethod;
+    public static Method getStringMethod;
+    public static Method getLongMethod;
+    public static HandoffUtils sharedInstance;
+    public static int nfcTagType;
+    public static byte[] keyBytes;
+    public static String encryptCbcKey;
+    public static String hexKeyString;
+    public static final NamedMarker UNDEFINED;
+    public static final NamedMarker REUSABLE_CLAIMED;
+    public static final String[] IMAGE_EXTENSIONS;
+    public static final NamedMarker REMOVED_TASK;
+    public static final NamedMarker CLOSED_EMPTY;
+
+    static {
+        INITIAL_VALUE = 0;
+        // -1 means no tag classified yet; parseNfcTagType only ever sets 0 or 1.
+        nfcTagType = -1;
+        UNDEFINED = new NamedMarker("UNDEFINED", 2);
+        REUSABLE_CLAIMED = new NamedMarker("REUSABLE_CLAIMED", 2);
+        IMAGE_EXTENSIONS = new String[]{".jpg", ".jpeg", ".bmp", ".gif", ".png", ".webp"};
+        REMOVED_TASK = new NamedMarker("REMOVED_TASK", 2);
+        CLOSED_EMPTY = new NamedMarker("CLOSED_EMPTY", 2);
+    }
+
+    /**
+     * Double-checked locking; instance must stay volatile so another thread never sees a
+     * half-built object.
+     */
+    public static HandoffUtils getInstance() {
+        if (instance == null) {
+            synchronized (HandoffUtils.class) {
+                if (instance == null) {
+                    instance = new HandoffUtils();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * The tag must match exactly, brackets included, and a null str throws. Any other tag gets a
+     * new instance of this class, whose FileBrowser methods only log and return null, -1, false or
+     * an empty array.
+     */
+    public static FileBrowser createFileBrowser(String str, Context context) {
+        if (str.equals("<PHOTO>")) {
+            return HandoffMediaController.getInstance(context);
+        }
+        if (str.equals("<IMAGE>")) {
+            return FileImageBrowser.getInstance(context);
+        }
+        if (str.equals("<AUDIO>")) {
+            return AudioFileManager.getInstance(context);
+        }
+        if (str.equals("<VIDEO>")) {
+            return FileVideoBrowser.getInstance(context);
+        }
+        if (str.equals("<DOCUMENT>")) {
+            return FileDocumentBrowser.getInstance(context);
+        }
+        return new HandoffUtils();
+    }
+
+    /**
+     * Binder.getCallingUid is the remote caller only inside an incoming binder call; elsewhere it
+     * is this process's own uid. With isFlag set, the caller's package name must equal the co-auth
+     * service package. In all cases that package must share the signing certificate of "android",
+     * where a result of 0 counts as a match. With no application context the signature check
+     * fails, so the answer is false.
+     */
+    public static boolean isCallerAllowed(boolean isFlag) {
+        Context context = OneHopApplication.themeContext;
+        String nameForUid;
+        if (context != null) {
+            PackageManager packageManager = context.getPackageManager();
+            if (packageManager != null) {
+                nameForUid = packageManager.getNameForUid(Binder.getCallingUid());
+            } else {
+                Log.e("HandoffCoAuthUtils", "package manager is null");
+                nameForUid = "";
+            }
+        } else {
+            nameForUid = "";
+        }
+        StringHelper.logInfo("packageName : ", nameForUid, "HandoffCoAuthUtils");
+        if (isFlag && !"com.huawei.coauthservice".equals(nameForUid)) {
+            Log.e("HandoffCoAuthUtils", "calling package is not allowed isFlag : " + isFlag);
+            return false;
+        }
+        SinkHelper.logBoolean("calling package is allowed isFlag : ", isFlag, "HandoffCoAuthUtils");
+        Context appContext = OneHopApplication.themeContext;
+        boolean signaturesMatch;
+        if (appContext != null) {
+            PackageManager packageManager = appContext.getPackageManager();
+            if (packageManager == null) {
+                Log.e("HandoffCoAuthUtils", "package manager is null");
+                signaturesMatch = false;
+            } else {
+                signaturesMatch = packageManager.checkSignatures("com.huawei.coauthservice", "android") == 0;
+            }
+        } else {
+            signaturesMatch = false;
+        }
+        if (!signaturesMatch) {
+            Log.e("HandoffCoAuthUtils", "calling package check signatures failed");
+            return false;
+        }
+        return true;
+    }
+
+    public static void broadcastMediaScan(Application application) {
+        if (application == null) {
+            Log.e("Handoff-DragDropUtils", "broadCastToMediaScanner application is null");
+            return;
+        }
+        Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+        intent.setData(Uri.parse(StringHelper.builder("file://").append(Environment.getExternalStorageDirectory().getPath())
+                .append("/Huawei Share").append(File.separator).toString()));
+        application.sendBroadcast(intent);
+    }
+
+    public static void jumpToHidisk(Application application) {
+        if (application == null) {
+            Log.e("Handoff-DragDropUtils", "jumpToHidisk application is null");
+        } else if (!PadCommonUtils.isAppExist(application, "com.huawei.filemanager")) {
+            PadCommonUtils.showShareTip(application, "com.huawei.filemanager");
+        } else {
+            Intent intent = new Intent();
+            intent.setAction("com.huawei.hidisk.notify.jump");
+            intent.setPackage("com.huawei.filemanager");
+            intent.setClassName("com.huawei.filemanager", "com.huawei.hidisk.view.activity.hishare.JumpEmptyActivity");
+            intent.putExtra("com.huawei.hidisk.notify.param", 1000);
+            intent.setFlags(268468224);
+            try {
+                application.startActivity(intent);
+            } catch (ActivityNotFoundException unused) {
+                Log.e("Handoff-DragDropUtils", "jumpToHidisk failed");
+            }
+        }
+    }
+
+    /**
+     * Inverse of the devType mapping in parseDeviceInfo: 0 "00E", 1 "00C", 2 "011", 8 "A0F". Both
+     * map unknown values to the 0 / "00E" pair, so change them together.
+     */
+    public static String deviceTypeToString(int deviceType) {
+        switch (deviceType) {
+            case 0:
+                return "00E";
+            case 1:
+                return "00C";
+            case 2:
+                return "011";
+            case 8:
+                return "A0F";
+            default:
+                LogUtils.logInfo("handoff - ConnectUtils", "invalid device type");
+                return "00E";
+        }
+    }
+
+    /**
+     * Sends th to the context's CoroutineExceptionHandler when there is one, otherwise to the
+     * uncaught handler. If the handler itself throws something other than th, that failure is
+     * wrapped with th attached as suppressed and passed on instead, so neither is lost.
+     */
+    public static final void handleCoroutineException(CoroutineContext coroutineContext, Throwable th) {
+        try {
+            CoroutineExceptionHandler coroutineExceptionHandler = coroutineContext.get(CoroutineExceptionHandler.Key.INSTANCE);
+            if (coroutineExceptionHandler != null) {
+                coroutineExceptionHandler.handleException(coroutineContext, th);
+                return;
+            }
+        } catch (Throwable th2) {
+            if (th != th2) {
+                RuntimeException runtimeException = new RuntimeException("Exception while trying to handle coroutine exception", th2);
+                addSuppressedException(runtimeException, th);
+                th = runtimeException;
+            }
+            CoroutineExceptions.handleUncaught(coroutineContext, th);
+            return;
+        }
+        CoroutineExceptions.handleUncaught(coroutineContext, th);
+    }
+
+    /**
+     * Needs at least 4 bytes. Data whose UTF-8 text starts with "X" is returned whole. Otherwise
+     * only the first three bytes are hex-encoded and the rest is ignored. A null message or short
+     * data gives "".
+     */
+    public static String parseDeviceType(MessageData messageData) {
+        if (messageData == null) {
+            return "";
+        }
+        byte[] data = messageData.getData();
+        if (data.length < 4) {
+            Log.e("handoff-SelraRioUtil-data", StringHelper.builder("Error deviceType length. ").append(data.length).toString());
+            return "";
+        }
+        String str = new String(data, StandardCharsets.UTF_8);
+        if (isXPrefixed(str)) {
+            return str;
+        }
+        byte[] bArr = new byte[3];
+        System.arraycopy(data, 0, bArr, 0, 3);
+        return HexUtils.bytesToHexCompact(bArr, 3);
+    }
+
+    public static boolean isXPrefixed(String str) {
+        return str != null && str.startsWith("X");
+    }
+
+    /**
+     * A null adapter means the device has no NFC support. Neither this nor hasNfcFeature checks
+     * whether NFC is switched on.
+     */
+    public static boolean isNfcAvailable(Context context) {
+        NfcAdapter defaultAdapter = NfcAdapter.getDefaultAdapter(context);
+        if (defaultAdapter == null) {
+            Log.e("c", "nfcAdapter is null !");
+        }
+        return defaultAdapter != null;
+    }
+
+    public static boolean hasNfcFeature(Context context) {
+        if (context != null) {
+            return context.getPackageManager().hasSystemFeature("android.hardware.nfc");
+        }
+        Log.e("c", "context is null!");
+        return false;
+    }
+
+    /**
+     * The first MIME type shifts b right by 1, the second by 7. Only a result of exactly 0 or 1
+     * updates nfcTagType. For the first type, b of 2 or 3 marks active, 0 or 1 passive, and 4 or
+     * more leaves the field unchanged. For the second type the result is the top bit, so the field
+     * is always set. Null or unknown MIME types change nothing.
+     */
+    public static void parseNfcTagType(String str, byte b) {
+        int i = 0;
+        if (str == null) {
+            LogUtils.logInfo("c", "Mimetype is null can't used to get nfcType");
+            return;
+        }
+        if (str.equals("app/hwonehop")) {
+            i = 1;
+        } else if (!str.equals("application/vnd.huawei.handoff.ndefmsg")) {
+            LogUtils.logInfo("c", "Can't distinguish between pad and pc collaboration by mimetype");
+            return;
+        } else {
+            i = 7;
+        }
+        int i2 = (b & 255) >> i;
+        if (i2 == 1) {
+            LogUtils.logInfo("c", "This is the active NFC tag");
+            nfcTagType = 1;
+        } else if (i2 == 0) {
+            LogUtils.logInfo("c", "This is the passive NFC tag");
+            nfcTagType = 0;
+        }
+    }
+
+    /**
+     * Non-primitive classes, arrays included, are returned as given.
+     */
+    public static Class toBoxedType(Class<?> cls) {
+        return cls == Integer.TYPE ? Integer.class : cls == Float.TYPE ? Float.class : cls == Byte.TYPE ? Byte.class : cls == Double.TYPE ? Double.class : cls == Long.TYPE ? Long.class : cls == Character.TYPE ? Character.class : cls == Boolean.TYPE ? Boolean.class : cls == Short.TYPE ? Short.class : cls == Void.TYPE ? Void.class : cls;
+    }
+
+    /**
+     * Output is 32 uppercase hex characters of random IV followed by the uppercase hex ciphertext,
+     * the layout decrypt expects. The key is the XOR of three hex strings. With PKCS5 padding a
+     * 2-byte input becomes 16 bytes, so the result is 64 characters.
+     */
+    public static String encrypt(String data) {
+        if (data == null) {
+            Log.e("EncryptCBC", "encrypt data is null");
+            return null;
+        }
+        SecureRandom secureRandom = new SecureRandom();
+        // A fresh random IV per call means the same input encrypts differently each time.
+        byte[] ivBytes = new byte[16];
+        secureRandom.nextBytes(ivBytes);
+        String ivHex = bytesToHexUpper(ivBytes);
+        return SinkHelper.concat(ivHex, bytesToHexUpper(aesCbcEncrypt(data.getBytes(StandardCharsets.UTF_8),
+                hexToBytes(xorHex(AppLogger.getSeedHex(), getEncryptCbcKey(), getHexKeyString())), hexToBytes(ivHex))));
+    }
+
+    /**
+     * Returns null on any cipher setup or encryption failure. The key must be 16, 24 or 32 bytes
+     * long for AES.
+     */
+    public static byte[] aesCbcEncrypt(byte[] data, byte[] key, byte[] iv) {
+        SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
+        IvParameterSpec ivSpec = new IvParameterSpec(iv);
+        try {
+            Cipher instance = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            instance.init(1, keySpec, ivSpec);
+            return instance.doFinal(data);
+        } catch (NoSuchAlgorithmException e) {
+            Log.e("EncryptCBC", StringHelper.builder("encrypt NoSuchAlgorithmException =").append(e.getMessage()).toString());
+        } catch (NoSuchPaddingException e) {
+            Log.e("EncryptCBC", StringHelper.builder("encrypt NoSuchPaddingException =").append(e.getMessage()).toString());
+        } catch (InvalidAlgorithmParameterException e) {
+            Log.e("EncryptCBC", StringHelper.builder("encrypt InvalidAlgorithmParameterException =").append(e.getMessage()).toString());
+        } catch (InvalidKeyException e) {
+            Log.e("EncryptCBC", StringHelper.builder("encrypt InvalidKeyException =").append(e.getMessage()).toString());
+        } catch (BadPaddingException e) {
+            Log.e("EncryptCBC", StringHelper.builder("encrypt BadPaddingException =").append(e.getMessage()).toString());
+        } catch (IllegalBlockSizeException e) {
+            Log.e("EncryptCBC", StringHelper.builder("encrypt IllegalBlockSizeException =").append(e.getMessage()).toString());
+        }
+        return null;
+    }
+
+    // Big-endian base-128: every byte except the last carries the continuation bit.
+    public static byte[] encodeVarint(int i) {
+        // Five bytes hold any non-negative int, since 7 * 5 = 35 bits. For 300 the last byte is
+        // 44, preceded by 2 + 128 = 130, giving {0x82, 0x2C}; 0 gives {0x00}.
+        byte[] bArr = new byte[5];
+        int i2 = 5;
+        do {
+            i2--;
+            int i3 = i % 128;
+            // Only the last byte, at index 4, goes without the continuation bit 128.
+            if (i2 != 4) {
+                i3 += 128;
+            }
+            bArr[i2] = CommUtils.intToByte(i3);
+            i /= 128;
+        } while (i > 0);
+        return Arrays.copyOfRange(bArr, i2, 5);
+    }
+
+    public static void registerMultiDisplayMessenger(Messenger messenger) {
+        LogUtils.checkModuleLoggable("Handoff-MultiDisplayInvoker");
+        invokeActivityManagerMethod("registerMultiDisplayMessenger", Collections.singletonList(messenger), Messenger.class);
+    }
+
+    public static void setCastSinkFeature(int i) {
+        LogUtils.checkModuleLoggable("Handoff-MultiDisplayInvoker");
+        // The second int argument is always 0.
+        List list = Arrays.asList(new Object[]{i, 0});
+        Class[] argTypes = new Class[2];
+        argTypes[1] = argTypes[0] = int.class;
+        invokeActivityManagerMethod("setCastSinkFeature", list, argTypes);
+    }
+
+    public static void setMultiDisplayParamsWithType(int i, Bundle bundle) {
+        LogUtils.checkModuleLoggable("Handoff-MultiDisplayInvoker");
+        invokeActivityManagerMethod("setMultiDisplayParamsWithType", Arrays.asList(new Object[]{i, bundle}), int.class, Bundle.class);
+    }
+
+    /**
+     * Spaces are removed first and pairs are read as hex, so "0A FF" gives {0x0A, (byte) 0xFF}. An
+     * odd trailing character is dropped, and any non-hex pair makes the whole result null.
+     */
+    public static byte[] hexToBytes(String str) {
+        if (str == null) {
+            return null;
+        }
+        String replace = str.replace(" ", "");
+        int length = replace.length() / 2;
+        byte[] bArr = new byte[length];
+        for (int i = 0; i < length; i++) {
+            try {
+                bArr[i] = CommUtils.intToByte(Integer.parseInt(replace.substring(i * 2, (i * 2) + 1) + replace.substring((i * 2) + 1, (i * 2) + 2), 16));
+            } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
+                Log.e("EncryptCBC", StringHelper.builder("hexToBytes: NumberFormatException occur ").append(e.getMessage()).toString());
+                return null;
+            }
+        }
+        return bArr;
+    }
+
+    public static boolean isShopDemo() {
+        try {
+            Class cls = Class.forName("android.util.HwBrariLia");
+            Object invoke = cls.getMethod("isShopDemo").invoke(cls);
+            if (invoke instanceof Boolean) {
+                return ((Boolean) invoke).booleanValue();
+            }
+            return false;
+        } catch (ClassNotFoundException unused) {
+            Log.e("Handoff-MultiDisplayInvoker", "isShopDemo ClassNotFoundException");
+            return false;
+        } catch (NoSuchMethodException unused2) {
+            Log.e("Handoff-MultiDisplayInvoker", "isShopDemo NoSuchMethodException");
+            return false;
+        } catch (IllegalAccessException unused3) {
+            Log.e("Handoff-MultiDisplayInvoker", "isShopDemo IllegalAccessException");
+            return false;
+        } catch (InvocationTargetException unused4) {
+            Log.e("Handoff-MultiDisplayInvoker", "isShopDemo InvocationTargetException");
+            return false;
+        } catch (IllegalArgumentException unused5) {
+            Log.e("Handoff-MultiDisplayInvoker", "isShopDemo IllegalArgumentException");
+            return false;
+        }
+    }
+
+    public static void unregisterMultiDisplayMessenger(Messenger messenger) {
+        LogUtils.checkModuleLoggable("Handoff-MultiDisplayInvoker");
+        invokeActivityManagerMethod("unregisterMultiDisplayMessenger", Collections.singletonList(messenger), Messenger.class);
+    }
+
+    public static boolean isRemoteDeviceTypeSupported() {
+        return AppLogger.checkFlagBits(0, 2199023255552L, HandoffManager.getInstance().getRemotePairedDevicesType(OneHopApplication.themeContext));
+    }
+
+    /**
+     * Always returns an object, never null. btMac is null after a JSON error or an invalid MAC,
+     * and left as constructed when deviceProfileMap is missing. After either early exit the later
+     * fields are not set.
+     */
+    public static PairDevice parseDeviceInfo(String str) {
+        PairDevice pairDevice = new PairDevice();
+        try {
+            JSONObject jSONObject = new JSONObject(str);
+            pairDevice.deviceId = jSONObject.optString("deviceId", "");
+            JSONObject optJSONObject = jSONObject.optJSONObject("deviceProfileMap");
+            if (optJSONObject == null) {
+                Log.e("handoff - ConnectUtils", "get null object");
+                return pairDevice;
+            }
+            pairDevice.deviceName = optJSONObject.optString("devName", "");
+            pairDevice.btMac = optJSONObject.optString("brMac", "");
+            // checkBluetoothAddress accepts only upper-case, colon-separated addresses, so a
+            // lower-case MAC ends parsing here.
+            if (!BluetoothAdapter.checkBluetoothAddress(pairDevice.btMac)) {
+                Log.e("handoff - ConnectUtils", "garnetor brMac error");
+                pairDevice.btMac = null;
+                return pairDevice;
+            }
+            pairDevice.modelId = optJSONObject.optString("modelId", "000051");
+            pairDevice.subModelId = optJSONObject.optString("subModelId", "00");
+            String optString = optJSONObject.optString("devType", "00E");
+            Objects.requireNonNull(optString);
+            int deviceType = 0;
+            switch (optString) {
+                case "00C":
+                    deviceType = 1;
+                    break;
+                case "00E":
+                    break;
+                case "011":
+                    deviceType = 2;
+                    break;
+                case "A0F":
+                    deviceType = 8;
+                    break;
+                default:
+                    LogUtils.logInfo("handoff - ConnectUtils", "invalid device type");
+                    break;
+            }
+            pairDevice.deviceType = deviceType;
+            // Without a fallback, a missing devNetId reads as "" and a missing curConnCap as 0.
+            pairDevice.networkId = optJSONObject.optString("devNetId");
+            pairDevice.connectCapability = optJSONObject.optInt("curConnCap");
+            pairDevice.castStreamProfile = isCastStreamProfile(optJSONObject);
+            LogUtils.logInfo("handoff - ConnectUtils", "deviceType : " + pairDevice.deviceType);
+            return pairDevice;
+        } catch (JSONException unused) {
+            Log.e("handoff - ConnectUtils", "startProjection JSONException");
+            pairDevice.btMac = null;
+            return pairDevice;
+        }
+    }
+
+    /**
+     * These FileBrowser methods do no work; callers get null, -1, false or an empty array back.
+     */
+    @Override
+    public List getFileInfo(int i, int i2, boolean z) {
+        AppLogger.logWarning("Handoff-FileBrowserNoImpl", "getFileInfo not Impl");
+        return null;
+    }
+
+    @Override
+    public byte[] getFileContentByPath(String path, long offset, int length) {
+        AppLogger.logWarning("Handoff-FileBrowserNoImpl", "getFileContentByPath not Impl");
+        return new byte[0];
+    }
+
+    @Override
+    public FileInfo getFileInfoByPath(String path) {
+        AppLogger.logWarning("Handoff-FileBrowserNoImpl", "getFileInfoByPath not Impl");
+        return null;
+    }
+
+    @Override
+    public int getFileCount() {
+        AppLogger.logWarning("Handoff-FileBrowserNoImpl", "getFileCount not Impl");
+        return -1;
+    }
+
+    @Override
+    public int addOneFile(String path) {
+        AppLogger.logWarning("Handoff-FileBrowserNoImpl", "addOneFile not Impl");
+        return -1;
+    }
+
+    @Override
+    public boolean removeFile(FileInfo fileId) {
+        AppLogger.logWarning("Handoff-FileBrowserNoImpl", "deleteOneFile not Impl");
+        return false;
+    }
+
+    @Override
+    public boolean fileBatchContentRequest(StringListMessage stringList, ModelChannel modelChannel) {
+        AppLogger.logWarning("Handoff-FileBrowserNoImpl", "fileBatchContentRequest not Impl");
+        return false;
+    }
+
+    @Override
+    public boolean cancelBatchContent(FileListMessage msgId, ModelChannel modelChannel) {
+        AppLogger.logWarning("Handoff-FileBrowserNoImpl", "cancelFileBatchContentRequest not Impl");
+        return false;
+    }
+
+    /**
+     * Insertion-ordered set: selected items keep the order they were added in, and duplicates are
+     * ignored.
+     */
+    @Override
+    public Object createSelectionSet() {
+        return new LinkedHashSet<>();
+    }
+
+    @Override
+    public void deleteFiles(Context context, List paths) {
+        AppLogger.logWarning("Handoff-FileBrowserNoImpl", "notifySystemDelFiles not Impl");
+    }
+
+    @Override
+    public void notifyFileChange(Context context, String filePath) {
+        AppLogger.logWarning("Handoff-FileBrowserNoImpl", "notifySystemFileChange not Impl");
+    }
+
+    /**
+     * Stores a copy, so later changes to the caller's array do not reach keyBytes.
+     */
+    public static void setKeyBytes(byte[] bArr) {
+        if (bArr != null) {
+            keyBytes = (byte[]) bArr.clone();
+        } else {
+            keyBytes = null;
+        }
+    }
+
+    /**
+     * True only when every bit of i2 is set in i. With i = 0b1011, i2 = 0b0011 is true and 0b0100
+     * false; i2 = 0 is always true.
+     */
+    public static boolean hasPadFeature(int i, int i2) {
+        StringHelper.logValue("value: ", i, "PadFeatureUtils");
+        return (i & i2) == i2;
+    }
+
+    /**
+     * Same layout as encrypt, but the AES key is derived from the XOR key and the IV. decrypt uses
+     * the XOR key directly, so it cannot read this output.
+     */
+    public static String encryptWithDerivedKey(String data) {
+        if (data == null) {
+            Log.e("EncryptCBC", "encrypt data is null");
+            return null;
+        }
+        SecureRandom secureRandom = new SecureRandom();
+        byte[] ivBytes = new byte[16];
+        secureRandom.nextBytes(ivBytes);
+        String ivHex = bytesToHexUpper(ivBytes);
+        return SinkHelper.concat(ivHex, bytesToHexUpper(aesCbcEncrypt(data.getBytes(StandardCharsets.UTF_8),
+                AppLogger.deriveAesKey(hexToBytes(xorHex(AppLogger.getSeedHex(), getEncryptCbcKey(), getHexKeyString())), hexToBytes(ivHex)),
+                hexToBytes(ivHex))));
+    }
+
+    /**
+     * Expects the encrypt layout: the first 32 hex characters are the IV, the rest the ciphertext.
+     * Returns null for null input, fewer than 32 characters, bad hex, or any cipher failure such
+     * as a padding error.
+     */
+    public static String decrypt(String source) {
+        if (source == null) {
+            Log.e("EncryptCBC", "source is null");
+            return null;
+        }
+        if (source.length() < 32) {
+            Log.e("EncryptCBC", "source length is not enough");
+            return null;
+        }
+        String ivHex;
+        String dataHex;
+        try {
+            ivHex = source.substring(0, 32);
+            dataHex = source.substring(32);
+        } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+            Log.e("EncryptCBC", StringHelper.builder("des Encrypt is error :").append(e.getMessage()).toString());
+            return null;
+        }
+        byte[] data = hexToBytes(dataHex);
+        byte[] key = hexToBytes(xorHex(AppLogger.getSeedHex(), getEncryptCbcKey(), getHexKeyString()));
+        byte[] iv = hexToBytes(ivHex);
+        byte[] decrypted = null;
+        if (data != null && key != null && iv != null) {
+            try {
+                Cipher instance = Cipher.getInstance("AES/CBC/PKCS5Padding");
+                instance.init(2, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+                decrypted = instance.doFinal(data);
+            } catch (InvalidKeyException e) {
+                Log.e("EncryptCBC", StringHelper.builder("desEncrypt InvalidKeyException =").append(e.getMessage()).toString());
+            } catch (InvalidAlgorithmParameterException e2) {
+                Log.e("EncryptCBC", StringHelper.builder("desEncrypt InvalidAlgorithmParameterException =").append(e2.getMessage()).toString());
+            } catch (BadPaddingException e3) {
+                Log.e("EncryptCBC", StringHelper.builder("desEncrypt BadPaddingException =").append(e3.getMessage()).toString());
+            } catch (IllegalBlockSizeException e4) {
+                Log.e("EncryptCBC", StringHelper.builder("desEncrypt IllegalBlockSizeException =").append(e4.getMessage()).toString());
+            } catch (NoSuchAlgorithmException e5) {
+                Log.e("EncryptCBC", StringHelper.builder("desEncrypt NoSuchAlgorithmException =").append(e5.getMessage()).toString());
+            } catch (NoSuchPaddingException e6) {
+                Log.e("EncryptCBC", StringHelper.builder("desEncrypt NoSuchPaddingException =").append(e6.getMessage()).toString());
+            }
+        } else {
+            Log.e("EncryptCBC", "desEncrypt  paramete is null");
+        }
+        return decrypted != null ? new String(decrypted, StandardCharsets.UTF_8) : null;
+    }
+
+    // XORs the first 32 bytes of three hex strings into a new hex string.
+    public static String xorHex(String first, String second, String third) {
+        // Every input must decode to at least 32 bytes (64 hex characters), or the loop throws;
+        // null or bad hex gives a NullPointerException. The result has the first string's length,
+        // and only its first 32 bytes are mixed.
+        byte[] firstBytes = hexToBytes(first);
+        byte[] secondBytes = hexToBytes(second);
+        byte[] thirdBytes = hexToBytes(third);
+        for (int i = 0; i < 32; i++) {
+            firstBytes[i] ^= secondBytes[i];
+            firstBytes[i] ^= thirdBytes[i];
+        }
+        return bytesToHexUpper(firstBytes);
+    }
+
+    /**
+     * Scans rows colId up to userId - 1 in column targetId and fails on any 1. A negative start or
+     * an end past the row count gives false, and an empty range gives true.
+     */
+    public static boolean isColumnClear(byte[][] matrix, int targetId, int colId, int userId) {
+        if (colId < 0 || matrix.length < userId) {
+            return false;
+        }
+        for (int i = colId; i < userId; i++) {
+            if (matrix[i][targetId] == 1) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Mirrors y in place and returns the same array.
+     */
+    public static float[] flipMatrixY(float[] fArr) {
+        Matrix.scaleM(fArr, 0, 1.0f, -1.0f, 1.0f);
+        return fArr;
+    }
+
+    public static void resizeTaskForMultiDisplay(int i, Rect rect) {
+        LogUtils.checkModuleLoggable("Handoff-MultiDisplayInvoker");
+        invokeActivityManagerMethod("hwResizeTaskForMultiDisplay", Arrays.asList(new Object[]{i, rect}), int.class, Rect.class);
+    }
+
+    public static void moveTaskBackwards(int i) {
+        LogUtils.checkModuleLoggable("Handoff-MultiDisplayInvoker");
+        invokeActivityManagerMethod("moveTaskBackwardsForMultiDisplay", Collections.singletonList(i), int.class);
+    }
+
+    /**
+     * Every character at an odd index becomes '*', so "abcdef" gives "a*c*e*". Null and empty
+     * input are returned as given.
+     */
+    public static String maskOddChars(String str) {
+        if (TextUtils.isEmpty(str)) {
+            return str;
+        }
+        char[] charArray = str.toCharArray();
+        for (int i = 0; i < charArray.length; i++) {
+            if (i % 2 != 0) {
+                charArray[i] = '*';
+            }
+        }
+        return new String(charArray);
+    }
+
+    public static long bytesToLong(byte[] bArr) {
+        long j = 0;
+        for (byte b : bArr) {
+            j = (j << 1) + ((long) (b & 255));
+            LogUtils.checkModuleLoggable("OneHop-OneHopDeviceAdapter");
+        }
+        return j;
+    }
+
+    /**
+     * Looks up android.os.SystemProperties by reflection once and caches the Class and Method in
+     * static fields; concurrent first calls may each do the lookup and store equal results. Any
+     * reflection failure is logged and answers false, the same as a missing or false property.
+     */
+    public static boolean getSystemBoolean(String str) {
+        boolean z = false;
+        try {
+            if (systemPropertiesClass == null) {
+                systemPropertiesClass = Class.forName("android.os.SystemProperties");
+            }
+            if (getBooleanMethod == null) {
+                getBooleanMethod = systemPropertiesClass.getDeclaredMethod("getBoolean", String.class, boolean.class);
+            }
+            z = (Boolean) getBooleanMethod.invoke(null, str, Boolean.FALSE);
+        } catch (IllegalArgumentException unused) {
+            logSystemPropertyError("IllegalArgumentException");
+        } catch (NoSuchMethodException unused2) {
+            logSystemPropertyError("NoSuchMethodException");
+        } catch (IllegalAccessException unused3) {
+            logSystemPropertyError("IllegalAccessException");
+        } catch (InvocationTargetException unused4) {
+            logSystemPropertyError("InvocationTargetException");
+        } catch (SecurityException unused5) {
+            logSystemPropertyError("SecurityException");
+        } catch (ClassNotFoundException unused6) {
+            logSystemPropertyError("ClassNotFoundException");
+        }
+        return z;
+    }
+
+    /**
+     * Shares the cached Class with getSystemBoolean. On failure defaultValue is returned
+     * unchanged.
+     */
+    public static String getSystemString(String key, String defaultValue) {
+        try {
+            if (systemPropertiesClass == null) {
+                systemPropertiesClass = Class.forName("android.os.SystemProperties");
+            }
+            if (getStringMethod == null) {
+                getStringMethod = systemPropertiesClass.getDeclaredMethod("get", String.class, String.class);
+            }
+            defaultValue = String.valueOf(getStringMethod.invoke(null, key, defaultValue));
+        } catch (IllegalArgumentException unused) {
+            logSystemPropertyError("IllegalArgumentException");
+        } catch (NoSuchMethodException unused2) {
+            logSystemPropertyError("NoSuchMethodException");
+        } catch (IllegalAccessException unused3) {
+            logSystemPropertyError("IllegalAccessException");
+        } catch (InvocationTargetException unused4) {
+            logSystemPropertyError("InvocationTargetException");
+        } catch (SecurityException unused5) {
+            logSystemPropertyError("SecurityException");
+        } catch (ClassNotFoundException unused6) {
+            logSystemPropertyError("ClassNotFoundException");
+        }
+        return defaultValue;
+    }
+
+    /**
+     * Only the first entry whose serviceId is "system" decides, and its type must be 10. A missing
+     * array, a non-object entry or a non-integer type all end as false.
+     */
+    public static boolean isCastStreamProfile(JSONObject jSONObject) {
+        try {
+            JSONArray jSONArray = jSONObject.getJSONArray("serviceProfiles");
+            for (int i = 0; i < jSONArray.length(); i++) {
+                JSONObject jSONObject2 = jSONArray.getJSONObject(i);
+                if (TextUtils.equals(jSONObject2.optString("serviceId"), "system")) {
+                    int type = jSONObject2.getInt("type");
+                    LogUtils.logInfo("handoff - ConnectUtils", "parse system type: " + type);
+                    return type == 10;
+                }
+            }
+            return false;
+        } catch (JSONException unused) {
+            Log.e("handoff - ConnectUtils", "startProjection JSONException");
+            return false;
+        }
+    }
+
+    public static List getTaskList() {
+        LogUtils.checkModuleLoggable("Handoff-MultiDisplayInvoker");
+        // A null argument list with no types looks up the no-argument method. Failures give an
+        // immutable empty list.
+        Optional optional = invokeActivityManagerMethod("getTaskList", null);
+        if (!optional.isPresent() || !(optional.get() instanceof List)) {
+            Log.e("Handoff-MultiDisplayInvoker", "tryGetTaskList: invalid optional");
+            return Collections.emptyList();
+        }
+        LogUtils.checkModuleLoggable("Handoff-MultiDisplayInvoker");
+        return (List) optional.get();
+    }
+
+    public static void setMultiDisplayParams(int i) {
+        LogUtils.checkModuleLoggable("Handoff-MultiDisplayInvoker");
+        invokeActivityManagerMethod("hwTogglePhoneFullScreen", Collections.singletonList(i), int.class);
+    }
+
+    public static void setRequestedOrientation(int taskId, int orientation) {
+        LogUtils.checkModuleLoggable("Handoff-MultiDisplayInvoker");
+        List list = Arrays.asList(new Object[]{taskId, orientation});
+        Class[] argTypes = new Class[2];
+        argTypes[1] = argTypes[0] = int.class;
+        invokeActivityManagerMethod("hwSetRequestedOrientation", list, argTypes);
+    }
+
+    public static boolean moveStacksToDisplay(int sourceDisplayId, int targetDisplayId, boolean onTop, boolean animate, int type) {
+        LogUtils.checkModuleLoggable("Handoff-MultiDisplayInvoker");
+        // The fifth argument is always false here. The result is false both when the call returns
+        // false and when it cannot be made.
+        List list = Arrays.asList(new Object[]{sourceDisplayId, targetDisplayId, onTop, animate, Boolean.FALSE, type});
+        Class[] argTypes = new Class[6];
+        Class<Integer> intType = int.class;
+        argTypes[0] = intType;
+        argTypes[1] = intType;
+        Class<Boolean> booleanType = boolean.class;
+        argTypes[2] = booleanType;
+        argTypes[3] = booleanType;
+        argTypes[4] = booleanType;
+        argTypes[5] = intType;
+        Optional optional = invokeActivityManagerMethod("moveStacksToDisplay", list, argTypes);
+        if (optional.isPresent() && optional.get() instanceof Boolean) {
+            return (Boolean) optional.get();
+        }
+        Log.e("Handoff-MultiDisplayInvoker", "tryMoveStacksToDisplay: invalid optional ");
+        return false;
+    }
+
+    /**
+     * Each browser is locked on its own monitor in turn, never two at once. A request is cleared
+     * only if stop reports success, so one that refuses stays in place.
+     */
+    public static void stopBatchContentRequest(Context context, ModelChannel modelChannel) {
+        FileImageBrowser imageBrowser = FileImageBrowser.getInstance(context);
+        synchronized (imageBrowser) {
+            LogUtils.logInfo("Handoff-FileImageBrowser", "start into stopBatchContentRequest");
+            BatchContentRequest request = imageBrowser.batchRequest;
+            if (request != null && request.stop(modelChannel)) {
+                imageBrowser.batchRequest = null;
+            }
+        }
+        HandoffMediaController mediaController = HandoffMediaController.getInstance(context);
+        synchronized (mediaController) {
+            Object request = mediaController.batchRequest;
+            if ((BatchContentRequest) request != null && ((BatchContentRequest) request).stop(modelChannel)) {
+                mediaController.batchRequest = null;
+            }
+        }
+        AudioFileManager audioManager = AudioFileManager.getInstance(context);
+        synchronized (audioManager) {
+            BatchContentRequest request = audioManager.batchRequest;
+            if (request != null && request.stop(modelChannel)) {
+                audioManager.batchRequest = null;
+            }
+        }
+        FileVideoBrowser videoBrowser = FileVideoBrowser.getInstance(context);
+        synchronized (videoBrowser) {
+            LogUtils.logInfo("Handoff-FileVideoBrowser", "start into stopBatchContentRequest");
+            BatchContentRequest request = videoBrowser.batchRequest;
+            if (request != null && request.stop(modelChannel)) {
+                videoBrowser.batchRequest = null;
+            }
+        }
+        FileDocumentBrowser.getInstance(context).stopBatchContentRequest(modelChannel);
+    }
+
+    /**
+     * Lower case, two characters per byte, so {0x0A, (byte) 0xFF} gives "0aff". Null or empty
+     * input gives "" rather than null.
+     */
+    public static String bytesToHex(byte[] data) {
+        LogUtils.checkModuleLoggable("HandoffCoAuthUtils");
+        if (data == null || data.length == 0) {
+            Log.e("HandoffCoAuthUtils", "bytesArray is empty!");
+            return "";
+        }
+        int length = data.length;
+        StringBuilder sb = new StringBuilder(length);
+        for (int i = 0; i < length; i++) {
+            String hexString = Integer.toHexString(data[i] & 0xff);
+            if (hexString.length() == 1) {
+                sb.append("0");
+            }
+            sb.append(hexString);
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Same pairs in upper case; null gives null and empty gives "".
+     */
+    public static String bytesToHexUpper(byte[] data) {
+        if (data == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder("");
+        for (byte b : data) {
+            String hexString = Integer.toHexString(b & 0xff);
+            if (hexString.length() == 1) {
+                sb.append("0");
+                sb.append(hexString);
+            } else {
+                sb.append(hexString);
+            }
+        }
+        return sb.toString().toUpperCase(Locale.US).trim();
+    }
+
+    public static void writeTlvEntry(DataOutputStream writer, byte typeByte, byte[] data) {
+        try {
+            writer.write(typeByte);
+            writer.writeInt(4);
+            writer.write(data);
+        } catch (IOException e) {
+            TlvLogger.log("TlvUtils", StringHelper.builder("IOException ").append(e.getLocalizedMessage()).toString());
+        }
+    }
+
+    /**
+     * Any IOException, end of stream included, returns -1.
+     */
+    public static int readInt(DataInputStream stream) {
+        try {
+            return stream.readInt();
+        } catch (IOException e) {
+            TlvLogger.log("TlvUtils", StringHelper.builder("IOException ").append(e.getLocalizedMessage()).toString());
+            return -1;
+        }
+    }
+
+    public static void logError(String str, String str2) {
+        Log.e("RSLog", str + ":" + str2);
+    }
+
+    public static void logOptions(String str) {
+        Log.w("RSLog", "Options:" + str);
+    }
+
+    public static void checkArgumentWithMessage(boolean expression, Object errorMessage) {
+        if (!expression) {
+            throw new IllegalArgumentException(String.valueOf(errorMessage));
+        }
+    }
+
+    public static void checkArgument(boolean expression) {
+        if (!expression) {
+            throw new IllegalArgumentException();
+        }
+    }
+
+    /**
+     * Matches are exact and case-sensitive, and the accepted tags depend on isEnglish.
+     */
+    public static boolean isSupportedLanguage(String languageTag, boolean isEnglish) {
+        if (!isEnglish) {
+            return languageTag.equals("zh") || languageTag.equals("en") || languageTag.equals("zz");
+        }
+        return languageTag.equals("zh-CN") || languageTag.equals("zh");
+    }
+
+    /**
+     * The port value is capped at 7 and used as a bit mask. With 5, version 4 passes and 2 fails;
+     * version 0 always passes.
+     */
+    public static boolean supportsResponseVersion(int version) {
+        Log.i("handoff-changeResponseUtils", StringHelper.builder("changeResponseVersion: ").append(Math.min(HandoffSecurity.handoffPort, 7)).toString());
+        return (Math.min(HandoffSecurity.handoffPort, 7) & version) == version;
+    }
+
+    public static void setPCMultiCastMode(boolean z) {
+        LogUtils.checkModuleLoggable("Handoff-MultiDisplayInvoker");
+        invokeActivityManagerMethod("setPCMultiCastMode", Collections.singletonList(z), boolean.class);
+    }
+
+    // Penalty for runs of five or more equal cells along rows or columns.
+    public static int calcRunPenalty(ByteMatrix code, boolean horizontal) {
+        // A run of n >= 5 equal cells costs n - 2, so five cells cost 3 and seven cost 5. Runs
+        // never continue from one row or column into the next. horizontal walks rows of
+        // bytes[y][x].
+        int outerLimit = horizontal ? code.height : code.width;
+        int innerLimit = horizontal ? code.width : code.height;
+        byte[][] matrix = (byte[][]) code.bytes;
+        int penalty = 0;
+        for (int outer = 0; outer < outerLimit; outer++) {
+            byte previous = -1;
+            int runLength = 0;
+            for (int inner = 0; inner < innerLimit; inner++) {
+                byte bitValue;
+                if (horizontal) {
+                    bitValue = matrix[outer][inner];
+                } else {
+                    bitValue = matrix[inner][outer];
+                }
+                if (bitValue == previous) {
+                    runLength++;
+                } else {
+                    if (runLength >= 5) {
+                        runLength -= 5;
+                        penalty += runLength + 3;
+                    }
+                    runLength = 1;
+                    previous = bitValue;
+                }
+            }
+            // Closes a run that reaches the end of the line, which the inner loop cannot see.
+            if (runLength >= 5) {
+                runLength -= 5;
+                penalty = runLength + 3 + penalty;
+            }
+        }
+        return penalty;
+    }
+
+    public static int getPadCollaborationValue() {
+        return SystemPropertiesEx.getInt("hw_mc.multiscreen.padcollaboration.value", 1);
+    }
+
+    /**
+     * Big-endian: 0x01020304 gives {1, 2, 3, 4}.
+     */
+    public static byte[] toBytes4(int i) {
+        byte[] bArr = new byte[4];
+        for (int i2 = 0; i2 < 4; i2++) {
+            bArr[i2] = (byte) (i >> (24 - (i2 * 8)));
+        }
+        return bArr;
+    }
+
+    /**
+     * Reads the same property as getPadCollaborationValue; only the default differs, 3 here and 1
+     * there.
+     */
+    public static int getPadCollaborationMaxValue() {
+        return SystemPropertiesEx.getInt("hw_mc.multiscreen.padcollaboration.value", 3);
+    }
+
+    public void startDialog(Context context, String str) {
+        StringHelper.logInfo("startDialog: ", str, "HANDoff-DragDropDialogUtils");
+        if (context == null) {
+            StringHelper.logError("startDialog context is null , params is ", str, "HANDoff-DragDropDialogUtils");
+            return;
+        }
+        Intent intent = new Intent(context, DragDropDialogActivity.class);
+        intent.putExtra("jumpActivity", str);
+        intent.setFlags(268435456);
+        IntentExEx.addHwFlags(intent, 16777216);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException unused) {
+            Log.e("HANDoff-DragDropDialogUtils", "startDialog: DragDropDialogActivity not found exception");
+        }
+    }
+
+    public void startFileTransferringDialog(Context context, long transferredCount) {
+        if (context != null) {
+            Intent intent = new Intent(context, DragDropDialogActivity.class);
+            intent.putExtra("jumpActivity", "showFileTransferingDialog");
+            intent.putExtra("showFileTransferingDialog", transferredCount);
+            intent.setFlags(268435456);
+            try {
+                context.startActivity(intent, makeDisplayOptions().toBundle());
+            } catch (ActivityNotFoundException e) {
+                Log.e("HANDoff-DragDropDialogUtils", "startFileTransferingDialog: DragDropDialogActivity not found exception!");
+            }
+        } else {
+            Log.e("HANDoff-DragDropDialogUtils", "startFileTransferingDialog context is null");
+        }
+    }
+
+    public void startPadDialog(Context context, String jumpActivity) {
+        StringHelper.logInfo("startPadDialog: ", jumpActivity, "HANDoff-DragDropDialogUtils");
+        if (context == null) {
+            StringHelper.logError("startPadDialog context is null , params is ", jumpActivity, "HANDoff-DragDropDialogUtils");
+            return;
+        }
+        Intent intent = new Intent(context, DragDropDialogActivity.class);
+        intent.putExtra("jumpActivity", jumpActivity);
+        intent.setFlags(268435456);
+        try {
+            context.startActivity(intent, makeDisplayOptions().toBundle());
+        } catch (ActivityNotFoundException unused) {
+            Log.e("HANDoff-DragDropDialogUtils", "startPadDialog: DragDropDialogActivity not Found exception");
+        }
+    }
+
+    public void startPadNoSpaceDialog(Context context, String data) {
+        if (context != null) {
+            Intent intent = new Intent(context, DragDropDialogActivity.class);
+            intent.putExtra("jumpActivity", "showPadNoSpaceDialog");
+            intent.putExtra("showPadNoSpaceDialog", data);
+            intent.setFlags(268468224);
+            try {
+                context.startActivity(intent, makeDisplayOptions().toBundle());
+            } catch (ActivityNotFoundException unused) {
+                Log.e("HANDoff-DragDropDialogUtils", "startPadNoSpaceDialog: DragDropDialogActivity not found exception");
+            }
+        } else {
+            Log.e("HANDoff-DragDropDialogUtils", "startPadNoSpaceDialog context is null");
+        }
+    }
+
+    public void startPhoneNoSpaceDialog(Context context, String data) {
+        if (context != null) {
+            Intent intent = new Intent(context, DragDropDialogActivity.class);
+            intent.putExtra("jumpActivity", "showPhoneNoSpaceDialog");
+            intent.putExtra("showPhoneNoSpaceDialog", data);
+            intent.setFlags(268468224);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException unused) {
+                Log.e("HANDoff-DragDropDialogUtils", "startPhoneNotSpaceDialog: DragDropDialogActivity not found exception!");
+            }
+        } else {
+            Log.e("HANDoff-DragDropDialogUtils", "startPhoneNotSpaceDialog context is null");
+        }
+    }
+
+    public void startWaitingDialogWithDisplayId(Context context, int displayId) {
+        StringHelper.logParam("startWaitingDialogWithDisplayId: displayId=", displayId, "HANDoff-DragDropDialogUtils");
+        if (context == null) {
+            Log.e("HANDoff-DragDropDialogUtils", "startWaitingDialogWithDisplayId: context is null");
+            return;
+        }
+        ActivityOptions options = ActivityOptions.makeBasic();
+        options.setLaunchDisplayId(displayId);
+        Intent intent = new Intent(context, DragDropDialogActivity.class);
+        intent.putExtra("jumpActivity", "showWaitDialog");
+        intent.setFlags(268435456);
+        IntentExEx.addHwFlags(intent, 16777216);
+        try {
+            // Starts as the user that owns this process's uid, on the given display.
+            ContextEx.startActivityAsUser(context, intent, options.toBundle(),
+                    UserHandle.getUserHandleForUid(android.os.Process.myUid()));
+        } catch (ActivityNotFoundException unused) {
+            Log.e("HANDoff-DragDropDialogUtils",
+                    "startWaitingDialogWithDisplayId: DragDropDialogActivity not found exception");
+        }
+    }
+
+    /**
+     * Dialogs started with these options open on AppLogger.getDefaultDisplayId(). startDialog and
+     * startPhoneNoSpaceDialog pass no options and leave the display to the system.
+     */
+    public ActivityOptions makeDisplayOptions() {
+        ActivityOptions makeBasic = ActivityOptions.makeBasic();
+        makeBasic.setLaunchDisplayId(AppLogger.getDefaultDisplayId());
+        return makeBasic;
+    }
+
+    /**
+     * The trace is trimmed so it starts at the caller rather than inside this class.
+     */
+    public static void checkNotNull(Object obj) {
+        if (obj == null) {
+            NullPointerException exception = new NullPointerException();
+            trimStackTrace(exception, HandoffUtils.class.getName());
+            throw exception;
+        }
+    }
+
+    public static void checkNotNullWithMessage(Object obj, String str) {
+        if (obj == null) {
+            NullPointerException exception = new NullPointerException(str);
+            trimStackTrace(exception, HandoffUtils.class.getName());
+            throw exception;
+        }
+    }
+
+    public static void checkExpressionNotNull(Object obj, String str) {
+        if (obj == null) {
+            NullPointerException exception = new NullPointerException(SinkHelper.concat(str, " must not be null"));
+            trimStackTrace(exception, HandoffUtils.class.getName());
+            throw exception;
+        }
+    }
+
+    public static void checkParameterNotNull(Object obj, String str) {
+        if (obj == null) {
+            // The fixed index 4 assumes a set number of frames between getStackTrace and the
+            // method being checked. Adding or removing a helper between them changes which method
+            // the message names.
+            StackTraceElement stackTraceElement = Thread.currentThread().getStackTrace()[4];
+            NullPointerException exception = new NullPointerException("Parameter specified as non-null is null: method "
+                    + stackTraceElement.getClassName() + "." + stackTraceElement.getMethodName() + ", parameter " + str);
+            trimStackTrace(exception, HandoffUtils.class.getName());
+            throw exception;
+        }
+    }
+
+    // Drops all frames up to and including the last one of the given class.
+    public static Throwable trimStackTrace(Throwable t, String str) {
+        // For frames [A, HandoffUtils, HandoffUtils, Caller], only [Caller] is kept. When the
+        // class never appears, lastIndex goes from -1 to 0 and nothing is dropped.
+        StackTraceElement[] stackTrace = t.getStackTrace();
+        int length = stackTrace.length;
+        int lastIndex = -1;
+        for (int i = 0; i < length; i++) {
+            if (str.equals(stackTrace[i].getClassName())) {
+                lastIndex = i;
+            }
+        }
+        lastIndex++;
+        t.setStackTrace(Arrays.copyOfRange(stackTrace, lastIndex, length));
+        return t;
+    }
+
+    /**
+     * Turns CompletedExceptionally back into a failed Result; any other state is wrapped as a
+     * success.
+     */
+    public static final Object toResultWrapper(Object obj) {
+        return obj instanceof CompletedExceptionally
+                ? Result.constructor_impl(createFailure(((CompletedExceptionally) obj).cause))
+                : Result.constructor_impl(obj);
+    }
+
+    /**
+     * Resumes continuation with obj, a Result, in cancellable mode. function1, if given, is stored
+     * with the value; on the inline path it is called when the job is no longer active.
+     */
+    public static final void resumeCoroutine(Continuation continuation, Object obj, Function1 function1) {
+        if (continuation instanceof DispatchedContinuation) {
+            DispatchedContinuation dispatchedContinuation = (DispatchedContinuation) continuation;
+            Object wrapCompletion = wrapCompletion(obj, function1);
+            CoroutineDispatcher coroutineDispatcher = dispatchedContinuation.dispatcher;
+            dispatchedContinuation.getContext();
+            boolean dispatchNeeded = coroutineDispatcher.isDispatchNeeded();
+            boolean cancelled = true;
+            // When the dispatcher wants its own thread, the wrapped state and mode 1 are stored on
+            // the continuation before dispatching, so the task can read them when it runs.
+            if (dispatchNeeded) {
+                dispatchedContinuation._state = wrapCompletion;
+                dispatchedContinuation.resumeMode = 1;
+                dispatchedContinuation.dispatcher.dispatch(dispatchedContinuation.getContext(), dispatchedContinuation);
+            } else {
+                ThreadLocalEventLoop threadLocalEventLoop = ThreadLocalEventLoop.INSTANCE;
+                EventLoop eventLoop = ThreadLocalEventLoop.getEventLoop();
+                // A running unconfined loop on this thread means a resume is already on the stack.
+                // Queueing instead of resuming inline keeps nested resumes from growing the stack.
+                if (eventLoop.isUnconfinedLoopActive()) {
+                    dispatchedContinuation._state = wrapCompletion;
+                    dispatchedContinuation.resumeMode = 1;
+                    eventLoop.dispatchUnconfined(dispatchedContinuation);
+                } else {
+                    // Marks this thread's loop as running unconfined, so resumes made from inside
+                    // the continuation are queued. Every exit path must decrement the count
+                    // exactly once.
+                    eventLoop.incrementUseCount(true);
+                    try {
+                        Job job = dispatchedContinuation.getContext().get(Job.Key.INSTANCE);
+                        // An inactive job resumes the continuation with its CancellationException
+                        // instead of obj, after passing that exception to the cancellation
+                        // callback.
+                        if (job != null && !job.isActive()) {
+                            CancellationException cancellationException = job.getCancellationException();
+                            if (wrapCompletion instanceof CompletedContinuation) {
+                                ((CompletedContinuation) wrapCompletion).onCancellation.invoke(cancellationException);
+                            }
+                            dispatchedContinuation.resumeWith(Result.constructor_impl(createFailure(cancellationException)));
+                        } else {
+                            cancelled = false;
+                        }
+                        if (!cancelled) {
+                            Continuation continuation2 = dispatchedContinuation.continuation;
+                            Object countOrElement = dispatchedContinuation.countOrElement;
+                            CoroutineContext context2 = continuation2.getContext();
+                            // The coroutine's thread-context elements are installed for the
+                            // duration of the resume and restored in the finally block.
+                            Object updateThreadContext = ThreadContextKt.updateThreadContext(context2, countOrElement);
+                            UndispatchedCoroutine updateUndispatchedCompletion;
+                            if (updateThreadContext != ThreadContextKt.UNDEFINED) {
+                                updateUndispatchedCompletion = AppLogger.updateUndispatchedCompletion(continuation2, context2, updateThreadContext);
+                            } else {
+                                updateUndispatchedCompletion = null;
+                            }
+                            try {
+                                dispatchedContinuation.continuation.resumeWith(obj);
+                            } finally {
+                                if (updateUndispatchedCompletion != null) {
+                                    throw null;
+                                }
+                                ThreadContextKt.restoreThreadContext(context2, updateThreadContext);
+                            }
+                        }
+                        // Drains the resumes queued while this one ran, before the loop is
+                        // released.
+                        while (eventLoop.processUnconfinedEvent()) {}
+                    } catch (Throwable th) {
+                        try {
+                            // Failures from the resume go to handleFatalException. If that throws
+                            // too, the use count is released before rethrowing.
+                            dispatchedContinuation.handleFatalException(th, null);
+                        } catch (Throwable th2) {
+                            eventLoop.decrementUseCount(true);
+                            throw th2;
+                        }
+                    }
+                    eventLoop.decrementUseCount(true);
+                }
+            }
+        } else {
+            continuation.resumeWith(obj);
+        }
+    }
+
+    public static final Object wrapCompletion(Object state, Function1 onCancellation) {
+        // Maps a Result to the stored state. A failure becomes CompletedExceptionally, a success
+        // with a callback becomes CompletedContinuation, and a plain success stays as it is.
+        Throwable exception = Result.exceptionOrNull_impl(state);
+        if (exception == null) {
+            if (onCancellation != null) {
+                state = new CompletedContinuation(state, onCancellation);
+            }
+        } else {
+            state = new CompletedExceptionally(exception);
+        }
+        return state;
+    }
+
+    public static int getSystemPropertyInt(String name, int defaultValue, int minValue, int maxValue, int flags) {
+        // Flag bit 4 raises the lower bound to 1, and flag bit 8 lifts the upper bound to
+        // Integer.MAX_VALUE. Both bounds stay within int, so the narrowing cast cannot wrap.
+        return (int) getSystemPropertyLong(name, defaultValue, (flags & 4) != 0 ? 1 : minValue, (flags & 8) != 0 ? Integer.MAX_VALUE : maxValue);
+    }
+
+    public static long getSystemPropertyLong(String name, long defaultValue) {
+        return getSystemPropertyLong(name, defaultValue, 1L, Long.MAX_VALUE);
+    }
+
+    /**
+     * Reads a JVM system property, not an Android one. A missing property, or one hidden by a
+     * SecurityException, yields defaultValue. A present but unparsable or out-of-range value
+     * throws IllegalStateException instead of falling back. defaultValue itself is never checked
+     * against the range.
+     */
+    public static final long getSystemPropertyLong(String name, long defaultValue, long minValue, long maxValue) {
+        String property = getSystemProperty(name);
+        if (property != null) {
+            if (!new IntRange(2, 36).contains(10)) {
+                throw new IllegalArgumentException(StringHelper.builderWith("radix ", 10, " was not in valid range ")
+                        .append(new IntRange(2, 36)).toString());
+            }
+            int length = property.length();
+            int index = 1;
+            Long parsed;
+            // Decimal parse with overflow checks, accumulating as a negative number.
+            parse: {
+                invalid: {
+                    // The input ends in parsed = null, and the exception below, if it is empty, a
+                    // lone sign, starts with a character other than '+' or '-' below '0', or has
+                    // any later non-digit. Digits are summed as a negative number so that
+                    // Long.MIN_VALUE, which has no positive twin, can be read.
+                    if (length != 0) {
+                        char firstChar = property.charAt(0);
+                        // This is the lowest negative total allowed: -Long.MAX_VALUE for unsigned
+                        // or '+' input, Long.MIN_VALUE after '-'.
+                        long limit = -9223372036854775807L;
+                        boolean negative;
+                        if (firstChar < '0') {
+                            if (length == 1) {
+                                break invalid;
+                            }
+                            if (firstChar != '-') {
+                                if (firstChar != '+') {
+                                    break invalid;
+                                }
+                                negative = false;
+                            } else {
+                                limit = Long.MIN_VALUE;
+                                negative = true;
+                            }
+                        } else {
+                            index = 0;
+                            negative = false;
+                        }
+                        long accumulated = 0L;
+                        // Starts at Long.MIN_VALUE / 36, a bound looser than any decimal one. The
+                        // first time the total passes it, the bound is tightened to limit / 10,
+                        // and passing that too means the next multiply would overflow.
+                        long limitBeforeMultiply = -256204778801521550L;
+                        while (true) {
+                            if (index >= length) {
+                                if (negative) {
+                                    parsed = accumulated;
+                                    break parse;
+                                }
+                                parsed = -accumulated;
+                                break parse;
+                            }
+                            int digit = Character.digit((int) property.charAt(index), 10);
+                            if (digit < 0) {
+                                break;
+                            }
+                            if (accumulated < limitBeforeMultiply) {
+                                if (limitBeforeMultiply != -256204778801521550L) {
+                                    break;
+                                }
+                                limitBeforeMultiply = limit / 10;
+                                if (accumulated < limitBeforeMultiply) {
+                                    break;
+                                }
+                            }
+                            long multiplied = accumulated * 10;
+                            long digitValue = digit;
+                            // Checks multiplied - digit >= limit without computing a total that
+                            // could wrap. For "9223372036854775808" the last step gives
+                            // -9223372036854775800 against limit + 8 = -9223372036854775799, so it
+                            // is rejected. With a leading '-' it fits and parses to
+                            // Long.MIN_VALUE.
+                            if (multiplied < limit + digitValue) {
+                                break;
+                            }
+                            accumulated = multiplied - digitValue;
+                            index++;
+                        }
+                    }
+                }
+                parsed = null;
+            }
+            if (parsed == null) {
+                throw new IllegalStateException(("System property '" + name + "' has unrecognized value '" + property + "'")
+                        .toString());
+            }
+            defaultValue = parsed;
+            // The range is inclusive at both ends. The two-argument overload requires at least 1.
+            if (!(minValue <= defaultValue && defaultValue <= maxValue)) {
+                throw new IllegalStateException(("System property '" + name + "' should be in range " + minValue + ".." + maxValue
+                        + ", but is '" + defaultValue + "'").toString());
+            }
+        }
+        return defaultValue;
+    }
+
+    /**
+     * Messages over 1000 characters are cut to 1000 before logging.
+     */
+    public static void logSystemPropertyError(String str) {
+        String str2 = "ReflectSystemProperties";
+        if (str.length() > 1000) {
+            str = str.substring(0, 1000);
+            Log.w(str2, "msg length bigger than 1000");
+        }
+        int capacity = str != null ? 50 + str.length() : 50;
+        Log.e(str2, new StringBuilder(capacity).append(str).toString());
+    }
+
+    /**
+     * Equals (byte) i, so 0x12345678 gives 0x78.
+     */
+    public static byte lowestByte(int i) {
+        return (new byte[]{(byte) (i >>> 24), (byte) (i >>> 16), (byte) (i >>> 8), (byte) i})[3];
+    }
+
+    public static byte[] getAllPermissionFlags() {
+        return new byte[]{1, 1, 1, 1, 1, 1};
+    }
+
+    /**
+     * Spaces and colons are removed, and the remaining text is hashed with SHA-256 as UTF-8,
+     * giving 64 upper-case hex characters. Letter case is kept before hashing, so "aa:bb" and
+     * "AA:BB" hash differently. Null or empty input gives "".
+     */
+    public static String hashMacAddress(String str) {
+        boolean empty = TextUtils.isEmpty(str);
+        String hash = "";
+        if (empty) {
+            Log.e("HandoffCoAuthUtils", "currentConnectedDeviceMac is empty");
+            return "";
+        }
+        String mac;
+        if (str == null) {
+            Log.e("HandoffCoAuthUtils", "getStringMac source is null");
+            mac = "";
+        } else {
+            String[] parts = str.replaceAll(" ", "").split(":");
+            StringBuilder sb = new StringBuilder(12);
+            for (int i = 0; i < parts.length; i++) {
+                sb.append(parts[i]);
+            }
+            mac = sb.toString();
+        }
+        LogUtils.logInfo("HandoffCoAuthUtils", "getHashCode");
+        if (TextUtils.isEmpty(mac)) {
+            Log.e("HandoffCoAuthUtils", "srcString is empty");
+        } else {
+            try {
+                MessageDigest instance = MessageDigest.getInstance("SHA-256");
+                instance.update(mac.getBytes(StandardCharsets.UTF_8));
+                hash = bytesToHex(instance.digest()).toUpperCase(Locale.ENGLISH);
+            } catch (NoSuchAlgorithmException unused) {
+                Log.e("HandoffCoAuthUtils", "getHashcodeOfFilePath exception!");
+            }
+        }
+        return hash;
+    }
+
+    /**
+     * Prefix match, and the first interface in enumeration order wins, so "wlan" also matches
+     * "wlan1". Returns null when none match or the list cannot be read.
+     */
+    public static NetworkInterface getNetworkInterfaceByName(String prefix) {
+        try {
+            Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
+            if (networkInterfaces != null) {
+                NetworkInterface networkInterface;
+                do {
+                    if (!networkInterfaces.hasMoreElements()) {
+                        return null;
+                    }
+                    networkInterface = networkInterfaces.nextElement();
+                } while (networkInterface == null || !networkInterface.getName().startsWith(prefix));
+                return networkInterface;
+            }
+            Log.e("handoff WifiApi", "nis is null, failed to get network interfaces: " + prefix);
+        } catch (SocketException e) {
+            Log.e("handoff WifiApi", "getNetworkInterfaceByName fail");
+        }
+        return null;
+    }
+
+    public static String getP2pMacAddress() {
+        // The order is a preference: peer-to-peer interfaces come before the plain wlan and eth0
+        // ones. Later names are not tried once one is found, even if its address cannot be read.
+        NetworkInterface networkInterfaceByName = getNetworkInterfaceByName("p2p-wlan");
+        if (networkInterfaceByName == null) {
+            networkInterfaceByName = getNetworkInterfaceByName("p2p-eth0");
+        }
+        if (networkInterfaceByName == null) {
+            networkInterfaceByName = getNetworkInterfaceByName("p2p-p2p0");
+        }
+        if (networkInterfaceByName == null) {
+            networkInterfaceByName = getNetworkInterfaceByName("p2p0");
+        }
+        if (networkInterfaceByName == null) {
+            networkInterfaceByName = getNetworkInterfaceByName("wlan");
+        }
+        if (networkInterfaceByName == null) {
+            networkInterfaceByName = getNetworkInterfaceByName("eth0");
+        }
+        String str;
+        if (networkInterfaceByName != null) {
+            try {
+                str = HexUtils.macToString(networkInterfaceByName.getHardwareAddress());
+            } catch (SocketException e) {
+                Log.e("handoff WifiApi", StringHelper.builder("convertMacToStr fail: ").append(e.getMessage()).toString());
+                str = null;
+            }
+        } else {
+            str = null;
+        }
+        CommUtils.logMac(str);
+        return str;
+    }
+
+    public static void check(boolean success, String message) {
+        if (!success) {
+            throw new IllegalStateException(message);
+        }
+    }
+
+    public static boolean equalsNullable(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public static void setViewModelStoreOwner(View view, ViewModelStoreOwner viewModelStoreOwner) {
+        view.setTag(ViewTreeIds.view_tree_view_model_store_owner, viewModelStoreOwner);
+    }
+
+    /**
+     * Calls a public static method of ActivityManagerEx by name. argTypes must match the declared
+     * parameters exactly, int.class rather than Integer.class, because getMethod does not unbox;
+     * the boxed list values are unboxed by invoke. Any lookup or call failure, including an
+     * exception thrown by the target, is logged and returns empty. A null or void result also
+     * returns empty. A null methodArgs calls with no arguments.
+     */
+    public static Optional invokeActivityManagerMethod(String methodName, List methodArgs, Class... argTypes) {
+        Class<ActivityManagerEx> managerClass = ActivityManagerEx.class;
+        try {
+            return Optional.ofNullable(managerClass.getMethod(methodName, argTypes).invoke(null, methodArgs == null ? null : methodArgs.toArray()));
+        } catch (NoSuchMethodException unused) {
+            Log.e("Handoff-MultiDisplayInvoker", StringHelper.concat("methodName = ", methodName, ", error = no such method exception"));
+        } catch (SecurityException unused2) {
+            Log.e("Handoff-MultiDisplayInvoker", StringHelper.concat("methodName = ", methodName, ", error = security exception"));
+        } catch (IllegalAccessException unused3) {
+            Log.e("Handoff-MultiDisplayInvoker", StringHelper.concat("methodName = ", methodName, ", error = illegal access exception"));
+        } catch (IllegalArgumentException unused4) {
+            Log.e("Handoff-MultiDisplayInvoker", StringHelper.concat("methodName = ", methodName, ", error = illegal argument exception"));
+        } catch (InvocationTargetException unused5) {
+            Log.e("Handoff-MultiDisplayInvoker", StringHelper.concat("methodName = ", methodName, ", error = invocation target exception"));
+        }
+        return Optional.empty();
+    }
+
+    /**
+     * Any present value other than "true", in any case, reads as false. Only a missing property
+     * uses defaultValue.
+     */
+    public static final boolean getSystemPropertyBoolean(String name, boolean defaultValue) {
+        String systemProperty = getSystemProperty(name);
+        if (systemProperty != null) {
+            return Boolean.parseBoolean(systemProperty);
+        }
+        return defaultValue;
+    }
+
+    /**
+     * A SecurityException counts as a missing property.
+     */
+    public static final String getSystemProperty(String name) {
+        try {
+            return System.getProperty(name);
+        } catch (SecurityException unused) {
+            return null;
+        }
+    }
+
+    public static final void addSuppressedException(Throwable bugException, Throwable e) {
+        checkParameterNotNull(bugException, "<this>");
+        checkParameterNotNull(e, "exception");
+        // Throwable.addSuppressed rejects a throwable suppressing itself, hence the identity
+        // check.
+        if (bugException != e) {
+            SuppressStrategy.INSTANCE.addSuppressed(bugException, e);
+        }
+    }
+
+    public static int checkNonNegative(int n) {
+        if (n < 0) {
+            throw new IllegalArgumentException();
+        }
+        return n;
+    }
+
+    public static int checkNonNegative(int n, String message) {
+        if (n < 0) {
+            throw new IllegalArgumentException(message);
+        }
+        return n;
+    }
+
+    public static Object checkNotNull(Object reference, Object errorMessage) {
+        if (reference == null) {
+            throw new NullPointerException(String.valueOf(errorMessage));
+        }
+        return reference;
+    }
+
+    /**
+     * A new array each call, so callers may modify it.
+     */
+    public static float[] identityMatrix4() {
+        return new float[]{1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f};
+    }
+
+    /**
+     * Lists of size 0 or 1 are replaced by immutable ones. Larger lists are returned as the same
+     * object, so later changes to them show through.
+     */
+    public static final List emptyOrSingletonList(List list) {
+        int size = list.size();
+        if (size != 0) {
+            if (size == 1) {
+                list = Collections.singletonList(list.get(0));
+                checkExpressionNotNull(list, "singletonList(element)");
+            }
+        } else {
+            list = kotlin.collections.EmptyList.INSTANCE;
+        }
+        return list;
+    }
+
+    /**
+     * Every flag comes from a fixed array of ones, so each check, and this method, returns true
+     * without reading context.
+     */
+    public static boolean hasAllPermissions(Context context) {
+        return hasPermissionFlag0(context) && hasPermissionFlag1(context) && hasPermissionFlag2(context)
+                && hasPermissionFlag4(context) && hasPermissionFlag3(context) && hasPermissionFlag5(context);
+    }
+
+    public static boolean isKeyguardLocked(Context context) {
+        Object systemService = context.getSystemService("keyguard");
+        if (systemService != null && (systemService instanceof KeyguardManager)) {
+            return ((KeyguardManager) systemService).isKeyguardLocked();
+        }
+        Log.e("Handoff - ScreenStatusUtils", "powerManager is null");
+        return false;
+    }
+
+    public static boolean isScreenOn(Context context) {
+        if (context == null) {
+            Log.e("Handoff - ScreenStatusUtils", "context is null");
+            return false;
+        }
+        Object systemService = context.getSystemService("power");
+        if (systemService != null && systemService instanceof PowerManager) {
+            return ((PowerManager) systemService).isInteractive();
+        }
+        Log.e("Handoff - ScreenStatusUtils", "powerManager is null");
+        return false;
+    }
+
+    // 1: on and locked, 2: on and unlocked, 3: off and locked, 4: off and unlocked.
+    public static int getScreenState(Context context) {
+        // Each check queries the services afresh. If the state changes between calls, none may
+        // match and 0 is returned.
+        if (isScreenOn(context) && !isKeyguardLocked(context)) {
+            return 2;
+        }
+        if (isScreenOn(context) && isKeyguardLocked(context)) {
+            return 1;
+        }
+        if (!isScreenOn(context) && !isKeyguardLocked(context)) {
+            return 4;
+        }
+        if (!isScreenOn(context) && isKeyguardLocked(context)) {
+            return 3;
+        }
+        return 0;
+    }
+
+    public static boolean isScreenLocked(Context context) {
+        // States 1 and 3 are the locked ones, whether the screen is on or off.
+        int screenState = getScreenState(context);
+        if (screenState == 1) {
+            return true;
+        }
+        if (screenState == 3) {
+            return true;
+        }
+        LogUtils.checkModuleLoggable("Handoff - ScreenStatusUtils");
+        return false;
+    }
+
+    public static boolean hasPermissionFlag0(Context context) {
+        return getAllPermissionFlags()[0] == 1;
+    }
+
+    public static boolean hasPermissionFlag1(Context context) {
+        return getAllPermissionFlags()[1] == 1;
+    }
+
+    public static boolean hasPermissionFlag2(Context context) {
+        return getAllPermissionFlags()[2] == 1;
+    }
+
+    public static boolean hasPermissionFlag3(Context context) {
+        return getAllPermissionFlags()[3] == 1;
+    }
+
+    public static boolean hasPermissionFlag4(Context context) {
+        return getAllPermissionFlags()[4] == 1;
+    }
+
+    public static boolean hasPermissionFlag5(Context context) {
+        return getAllPermissionFlags()[5] == 1;
+    }
+
+    /**
+     * Returns 0 when granted and -1 when the permission itself is denied or no package name can be
+     * found. Returns -2 when the permission is held but its app op is not allowed. A permission
+     * with no app op is decided by the permission check alone.
+     */
+    public static int checkSelfPermission(Context context, String permission) {
+        int myPid = android.os.Process.myPid();
+        int myUid = android.os.Process.myUid();
+        String packageName = context.getPackageName();
+        int checkPermission = context.checkPermission(permission, myPid, myUid);
+        int result = -1;
+        if (checkPermission != -1) {
+            String op = AppOpsCompat.permissionToOp(permission);
+            if (op != null) {
+                if (packageName == null) {
+                    String[] packagesForUid = context.getPackageManager().getPackagesForUid(myUid);
+                    if (packagesForUid == null || packagesForUid.length <= 0) {
+                        return result;
+                    }
+                    packageName = packagesForUid[0];
+                }
+                int currentUid = android.os.Process.myUid();
+                String currentPackageName = context.getPackageName();
+                int opResult;
+                // currentUid and myUid both come from Process.myUid, so this branch turns only on
+                // whether the package name is this context's own.
+                if (currentUid == myUid && PackageNameHelper.areEqual(currentPackageName, packageName)) {
+                    if (Build.VERSION.SDK_INT >= 29) {
+                        AppOpsManager manager = AppOpsHelper.getAppOpsManager(context);
+                        // From API 29, the op is checked for the calling uid and then for this uid
+                        // under the context's op package name; both must allow it.
+                        opResult = AppOpsHelper.checkOpNoThrow(manager, op, Binder.getCallingUid(), packageName);
+                        if (opResult == 0) {
+                            opResult = AppOpsHelper.checkOpNoThrow(manager, op, myUid, AppOpsHelper.getOpPackageName(context));
+                        }
+                    } else {
+                        opResult = AppOpsCompat.noteProxyOpNoThrow(AppOpsCompat.getSystemService(context, AppOpsManager.class), op, packageName);
+                    }
+                } else {
+                    opResult = AppOpsCompat.noteProxyOpNoThrow(AppOpsCompat.getSystemService(context, AppOpsManager.class), op, packageName);
+                }
+                if (opResult != 0) {
+                    return -2;
+                }
+            }
+            result = 0;
+        }
+        return result;
+    }
+
+    public static String parseBtMac(byte[] data) {
+        if (data.length != 6) {
+            Log.e("handoff-SelraRioUtil-data", "Error btMacAddress length.");
+            return "";
+        }
+        byte[] mac = new byte[6];
+        System.arraycopy(data, 0, mac, 0, 6);
+        return HexUtils.macToString(mac);
+    }
+
+    public static void setDeviceImage(ImageView view, String modelId) {
+        if (view == null) {
+            Log.e("handoff-SelraRioUtil-data", "DeviceImageView is null.");
+            return;
+        }
+        // Matches by substring anywhere in modelId; a null or empty modelId uses the default
+        // image.
+        if (!TextUtils.isEmpty(modelId) && modelId.contains("X0A5")) {
+            view.setImageResource(R.drawable.box_res);
+        } else {
+            view.setImageResource(R.drawable.iconnect_box_default_res);
+        }
+    }
+
+    /**
+     * 1 gives Data, 3 InstantMessage, 4 Streaming; 2 and all other values give Token.
+     */
+    public static NearbyConfig$BusinessTypeEnum getBusinessType(int type) {
+        NearbyConfig$BusinessTypeEnum businessType = NearbyConfig$BusinessTypeEnum.Token;
+        if (type != 1) {
+            if (type != 2) {
+                if (type != 3) {
+                    if (type == 4) {
+                        businessType = NearbyConfig$BusinessTypeEnum.Streaming;
+                    }
+                } else {
+                    businessType = NearbyConfig$BusinessTypeEnum.InstantMessage;
+                }
+            }
+        } else {
+            businessType = NearbyConfig$BusinessTypeEnum.Data;
+        }
+        return businessType;
+    }
+
+    /**
+     * Loaded from resources on first use and cached. OneHopApplication.themeContext must be set by
+     * then.
+     */
+    public static String getEncryptCbcKey() {
+        if (encryptCbcKey == null) {
+            encryptCbcKey = OneHopApplication.themeContext.getResources().getString(R.string.hex_key_encrypt_cbc);
+        }
+        return encryptCbcKey;
+    }
+
+    public static String getHexKeyString() {
+        if (hexKeyString == null) {
+            hexKeyString = OneHopApplication.themeContext.getResources().getString(R.string.hex_key_string);
+        }
+        return hexKeyString;
+    }
+
+    /**
+     * 1 is QrCode, 3 NFC, 4 nearbyFind, 6 and 7 GarneTor, and anything else null. toConnectType
+     * renumbers the same inputs and passes unknown values through, so the two should change
+     * together.
+     */
+    public static String getConnectTypeName(int connectType) {
+        String name;
+        if (connectType != 1) {
+            if (connectType != 3) {
+                if (connectType != 4) {
+                    if (connectType != 6 && connectType != 7) {
+                        name = null;
+                    } else {
+                        name = "GarneTor";
+                    }
+                } else {
+                    name = "nearbyFind";
+                }
+            } else {
+                name = "NFC";
+            }
+        } else {
+            name = "QrCode";
+        }
+        StringHelper.logInfo("connect type: ", name, "handoff - ConnectUtils");
+        return name;
+    }
+
+    /**
+     * Renumbers 1 to 3, 3 to 1, 4 to 2, 6 to 5 and 7 to 6.
+     */
+    public static int toConnectType(int connectType) {
+        if (connectType != 1) {
+            if (connectType != 3) {
+                if (connectType != 4) {
+                    if (connectType != 6) {
+                        if (connectType != 7) {
+                            Log.w("handoff - ConnectUtils", StringHelper.concatInt("unknown connect type :", connectType));
+                        } else {
+                            connectType = 6;
+                        }
+                    } else {
+                        connectType = 5;
+                    }
+                } else {
+                    connectType = 2;
+                }
+            } else {
+                connectType = 1;
+            }
+        } else {
+            connectType = 3;
+        }
+        return connectType;
+    }
+
+    /**
+     * Same primitive-to-box mapping as toBoxedType, reached through the Kotlin class.
+     * Non-primitive classes come back unchanged.
+     */
+    public static final Class javaObjectType(KClass kClass) {
+        checkParameterNotNull(kClass, "<this>");
+        Class jClass = ((ClassBasedDeclarationContainer) kClass).getJClass();
+        if (!jClass.isPrimitive()) {
+            return jClass;
+        }
+        switch (jClass.getName()) {
+            case "double":
+                jClass = Double.class;
+                break;
+            case "int":
+                jClass = Integer.class;
+                break;
+            case "byte":
+                jClass = Byte.class;
+                break;
+            case "char":
+                jClass = Character.class;
+                break;
+            case "long":
+                jClass = Long.class;
+                break;
+            case "void":
+                jClass = Void.class;
+                break;
+            case "boolean":
+                jClass = Boolean.class;
+                break;
+            case "float":
+                jClass = Float.class;
+                break;
+            case "short":
+                jClass = Short.class;
+                break;
+            default:
+                break;
+        }
+        return jClass;
+    }
+
+    // Orthographic projection that keeps the image aspect ratio inside the view.
+    public static void computeDisplayMatrix(float[] matrix, int imageWidth, int imageHeight, int viewWidth, int viewHeight) {
+        // Any non-positive size leaves matrix untouched.
+        if (imageHeight > 0 && imageWidth > 0 && viewWidth > 0 && viewHeight > 0) {
+            float[] projection = new float[16];
+            float[] view = new float[16];
+            float viewRatio = (float) viewWidth / viewHeight;
+            float imageRatio = (float) imageWidth / imageHeight;
+            LogUtils.logInfo("handoff - videoMatrixUtils", "getMatrix whView : " + viewRatio);
+            LogUtils.logInfo("handoff - videoMatrixUtils", "getMatrix whImg : " + imageRatio);
+            // The image stays whole and the axis that is too large is widened. A 16:9 image in a
+            // 4:3 view has ratio 1.78 over 1.33, so y spans ±1.33 and the image fills the width
+            // with bars above and below.
+            if (imageRatio > viewRatio) {
+                Matrix.orthoM(projection, 0, -1.0F, 1.0F, -imageRatio / viewRatio, imageRatio / viewRatio, 1.0F, 3.0F);
+            } else {
+                Matrix.orthoM(projection, 0, -viewRatio / imageRatio, viewRatio / imageRatio, -1.0F, 1.0F, 1.0F, 3.0F);
+            }
+            // Eye at z = 1 looking at the origin. The image plane at z = 0 is one unit away,
+            // inside the near 1 and far 3 planes.
+            Matrix.setLookAtM(view, 0, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F);
+            Matrix.multiplyMM(matrix, 0, projection, 0, view, 0);
+        }
+    }
+
+    // Builds a two-level Huffman lookup table from per-symbol code lengths.
+    public static void buildHuffmanTable(int[] table, int offset, int rootBits, int[] codeLengths, int codeLengthsSize) {
+        // Code lengths must lie in 0..15, since count and offsets have 16 slots, and a zero length
+        // marks an unused symbol. Entries are packed as (bits << 16) | value. The value is a
+        // symbol, or in a root slot the distance to a second-level table. The caller must size
+        // table for the 1 << rootBits root entries plus every second-level table that follows
+        // them.
+        int[] sorted = new int[codeLengthsSize];
+        int[] count = new int[16];
+        int[] offsets = new int[16];
+        int key = 0;
+        for (int symbol = 0; symbol < codeLengthsSize; symbol++) {
+            count[codeLengths[symbol]]++;
+        }
+        // offsets[len] becomes the first slot in sorted for codes of that length, so sorted lists
+        // symbols by length and then by symbol number. Zero-length symbols are counted in count[0]
+        // but never placed.
+        offsets[1] = 0;
+        int next;
+        for (int len = 1; len < 15; len = next) {
+            next = len + 1;
+            offsets[next] = offsets[len] + count[len];
+        }
+        for (int symbol = 0; symbol < codeLengthsSize; symbol++) {
+            if (codeLengths[symbol] != 0) {
+                sorted[offsets[codeLengths[symbol]]++] = symbol;
+            }
+        }
+        int tableSize = 1 << rootBits;
+        // After the placement loop, offsets[15] equals the number of symbols with a non-zero
+        // length. With exactly one such symbol, every root slot decodes to it with a length field
+        // of 0, so no bits are consumed.
+        if (offsets[15] == 1) {
+            for (int k = 0; k < tableSize; k++) {
+                table[offset + k] = sorted[0];
+            }
+            return;
+        }
+        // step is 1 << len, the spacing at which one code of that length repeats in the root
+        // table. For rootBits 8, a length-1 code fills 128 of the 256 slots and a length-2 code
+        // fills 64.
+        int subStep = 2;
+        int step = 2;
+        int symbol = 0;
+        int len = 1;
+        while (len <= rootBits) {
+            while (count[len] > 0) {
+                int base = offset + key;
+                int nextSymbol = symbol + 1;
+                int code = len << 16 | sorted[symbol];
+                int pos = tableSize;
+                // Fills from the top of the table down to key, so every index whose low len bits
+                // equal key decodes to this symbol.
+                do {
+                    pos -= step;
+                    table[base + pos] = code;
+                } while (pos > 0);
+                int bit;
+                // key holds the current code bit-reversed. This finds the highest clear bit below
+                // 1 << len, sets it and clears those above it: for len 2, key runs 0, 2, 1, 3.
+                for (bit = 1 << len - 1; (key & bit) != 0; bit >>= 1) {}
+                key = (key & bit - 1) + bit;
+                count[len]--;
+                symbol = nextSymbol;
+            }
+            len++;
+            step <<= 1;
+        }
+        // Codes longer than rootBits go to second-level tables, one per distinct value of the low
+        // rootBits bits of key. Codes that share those bits share a table.
+        int mask = tableSize - 1;
+        int subLen = rootBits + 1;
+        int low = -1;
+        int currentTable = offset;
+        while (subLen <= 15) {
+            while (count[subLen] > 0) {
+                int lowBits = key & mask;
+                if (lowBits != low) {
+                    currentTable += tableSize;
+                    // Grows the new table until it holds every remaining code that begins with
+                    // these root bits. left is the number of free slots at the current length, and
+                    // each length that does not fill it doubles the need for the next.
+                    int left = 1 << subLen - rootBits;
+                    int bitsLen = subLen;
+                    while (bitsLen < 15) {
+                        int remaining = left - count[bitsLen];
+                        if (remaining <= 0) {
+                            break;
+                        }
+                        bitsLen++;
+                        left = remaining << 1;
+                    }
+                    int tableBits = bitsLen - rootBits;
+                    tableSize = 1 << tableBits;
+                    // The root slot records the total bits (rootBits + tableBits) and the offset
+                    // of the new table, measured from that root slot itself.
+                    table[offset + lowBits] = tableBits + rootBits << 16 | currentTable - offset - lowBits;
+                } else {
+                    lowBits = low;
+                }
+                // Indexes the second-level table by the bits above rootBits. Entries there store
+                // only the extra length, subLen - rootBits.
+                int base = currentTable + (key >> rootBits);
+                int nextSymbol = symbol + 1;
+                int code = subLen - rootBits << 16 | sorted[symbol];
+                int pos = tableSize;
+                do {
+                    pos -= subStep;
+                    table[base + pos] = code;
+                } while (pos > 0);
+                int bit;
+                for (bit = 1 << subLen - 1; (key & bit) != 0; bit >>= 1) {}
+                key = (key & bit - 1) + bit;
+                count[subLen]--;
+                low = lowBits;
+                symbol = nextSymbol;
+            }
+            subLen++;
+            subStep <<= 1;
+        }
+    }
+
+    public static boolean createFailureFlagUnused() {
+        return false;
+    }
+
+    public static final Object createFailure(Throwable exception) {
+        checkParameterNotNull(exception, "exception");
+        return new Result.Failure(exception);
+    }
+
+    public static String concat(String s, Object o) {
+        return s + o;
+    }
+
+    /**
+     * Rethrows the stored exception as is, checked ones included, through sneakyThrow. Any other
+     * value returns normally.
+     */
+    public static final void throwOnFailure(Object result) {
+        try {
+            if (result instanceof Result.Failure) {
+                throw ((Result.Failure) result).exception;
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * Negative values pass through unchanged. Others keep their low 16 bits, so 70000 becomes
+     * 4464.
+     */
+    public static int toUnsignedShort(int value) {
+        if (value < 0) {
+            return value;
+        }
+        return value & 0xffff;
+    }
+
+    /**
+     * ASCII-mode encoder step. Two or more digits ahead are packed into one codeword 130 + value,
+     * so "42" writes 172. Otherwise the look-ahead may switch modes by writing a latch codeword
+     * and setting newEncoding without consuming input. A byte above 127 is written as 235 followed
+     * by byte - 127, and any other character as its value + 1, so 'A' writes 66.
+     */
+    @Override
+    public void encode(EncoderContext context) {
+        String message = context.msg;
+        int startPos = context.pos;
+        int length = message.length();
+        int index;
+        for (index = startPos; index < length && AppLogger.isDigit(message.charAt(index)); index++) {}
+        if (index - startPos >= 2) {
+            int first = context.msg.charAt(context.pos);
+            int second = context.msg.charAt(context.pos + 1);
+            if (!AppLogger.isDigit((char) first) || !AppLogger.isDigit((char) second)) {
+                throw new IllegalArgumentException("not digits: " + (char) first + (char) second);
+            }
+            first -= 48;
+            second -= 48;
+            context.writeCodeword((char) (second + first * 10 + 130));
+            context.pos += 2;
+        } else {
+            int currentChar = context.getCurrentChar();
+            int newMode = AppLogger.lookAheadTest(context.msg, context.pos, 0);
+            if (newMode != 0) {
+                if (newMode == 1) {
+                    // The latch codewords for modes 1 to 5 are 230, 239, 238, 240 and 231. pos is
+                    // left unchanged, so the new encoder starts on the same character.
+                    context.writeCodeword('\u00e6');
+                    context.newEncoding = 1;
+                    return;
+                }
+                if (newMode != 2) {
+                    if (newMode != 3) {
+                        if (newMode != 4) {
+                            if (newMode != 5) {
+                                throw new IllegalStateException(StringHelper.concatInt("Illegal mode: ", newMode));
+                            }
+                            context.writeCodeword('\u00e7');
+                            context.newEncoding = 5;
+                            return;
+                        }
+                        context.writeCodeword('\u00f0');
+                        context.newEncoding = 4;
+                    } else {
+                        context.writeCodeword('\u00ee');
+                        context.newEncoding = 3;
+                    }
+                } else {
+                    context.writeCodeword('\u00ef');
+                    context.newEncoding = 2;
+                }
+            } else if (AppLogger.isExtendedAscii((char) currentChar)) {
+                context.writeCodeword('\u00eb');
+                currentChar -= 128;
+                context.writeCodeword((char) (currentChar + 1));
+                context.pos++;
+            } else {
+                context.writeCodeword((char) (currentChar + 1));
+                context.pos++;
+            }
+        }
+    }
+
+    /**
+     * Aztec writer; hints must be non-null. CHARACTER_SET picks the byte encoding and adds an ECI
+     * prefix; without it, bytes are ISO-8859-1 and no ECI is written. ERROR_CORRECTION is a
+     * percentage of the data bits, 33 by default. AZTEC_LAYERS of 0 picks the smallest symbol, a
+     * negative value forces that many compact layers (1 to 4), and a positive value that many full
+     * layers (1 to 32). Hints are parsed before the format is checked, so a malformed number
+     * throws NumberFormatException even for a wrong format.
+     */
+    @Override
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map hints) {
+        EncodeHintType charsetHint = EncodeHintType.CHARACTER_SET;
+        Charset charset;
+        if (hints.containsKey(charsetHint)) {
+            charset = Charset.forName(hints.get(charsetHint).toString());
+        } else {
+            charset = null;
+        }
+        EncodeHintType correctionHint = EncodeHintType.ERROR_CORRECTION;
+        int eccPercent = hints.containsKey(correctionHint) ? Integer.parseInt(hints.get(correctionHint).toString()) : 33;
+        EncodeHintType layersHint = EncodeHintType.AZTEC_LAYERS;
+        int userSpecifiedLayers;
+        if (hints.containsKey(layersHint)) {
+            userSpecifiedLayers = Integer.parseInt(hints.get(layersHint).toString());
+        } else {
+            userSpecifiedLayers = 0;
+        }
+        if (format != BarcodeFormat.AZTEC) {
+            throw new IllegalArgumentException("Can only encode AZTEC, but got " + format);
+        }
+        byte[] bytes = contents.getBytes(charset != null ? charset : StandardCharsets.ISO_8859_1);
+        CostTables tables = new CostTables(bytes, charset);
+        ParseState initialState = ParseState.INITIAL;
+        if (charset != null) {
+            CharacterSetECI characterSetECI = CharacterSetECI.getCharacterSetECI(charset);
+            if (characterSetECI == null) {
+                throw new IllegalArgumentException("No ECI code for character set " + charset);
+            }
+            int eciValue = characterSetECI.getValue();
+            // The ECI starts with a shift into mode 4 writing value 0. A 3-bit digit count
+            // follows, then each decimal digit as the 4-bit value digit + 2. For ECI 26 that is
+            // count 2, then 4 and 8, which takes 2 * 4 + 3 = 11 bits.
+            Command token = initialState.shiftAndAppend(4, 0).token;
+            BitsCommand eciToken;
+            int addedBits;
+            if (eciValue < 0) {
+                Objects.requireNonNull(token);
+                eciToken = new BitsCommand(token, 0, 3);
+                addedBits = 3;
+            } else {
+                if (eciValue > 999999) {
+                    throw new IllegalArgumentException("ECI code must be between 0 and 999999");
+                }
+                byte[] eciDigits = Integer.toString(eciValue).getBytes(StandardCharsets.ISO_8859_1);
+                int digitCount = eciDigits.length;
+                Objects.requireNonNull(token);
+                eciToken = new BitsCommand(token, digitCount, 3);
+                for (byte digit : eciDigits) {
+                    eciToken = new BitsCommand(eciToken, digit - 48 + 2, 4);
+                }
+                addedBits = eciDigits.length * 4 + 3;
+            }
+            initialState = new ParseState(eciToken, initialState.mode, 0, initialState.bitCount + addedBits);
+        }
+        // Keep the cheapest candidate encodings while walking the input.
+        Collection collection = Collections.singletonList(initialState);
+        int index = 0;
+        int maxLayers;
+        while (true) {
+            byte[] text = tables.text;
+            int length = text.length;
+            maxLayers = 32;
+            if (index >= length) {
+                break;
+            }
+            int nextIndex = index + 1;
+            byte nextChar;
+            if (nextIndex < text.length) {
+                nextChar = text[nextIndex];
+            } else {
+                nextChar = 0;
+            }
+            byte currentChar = text[index];
+            int pairCode;
+            // The pairs CR LF, ". ", ", " and ": " get a single code in mode 4 (pairCode 2 to 5).
+            // Any other byte has pairCode 0 and is encoded alone. Past the end nextChar is 0,
+            // which never completes a pair.
+            if (currentChar != 13) {
+                if (currentChar != 44) {
+                    if (currentChar != 46) {
+                        if (currentChar == 58 && nextChar == 32) {
+                            pairCode = 5;
+                        } else {
+                            pairCode = 0;
+                        }
+                    } else if (nextChar == 32) {
+                        pairCode = 3;
+                    } else {
+                        pairCode = 0;
+                    }
+                } else if (nextChar == 32) {
+                    pairCode = 4;
+                } else {
+                    pairCode = 0;
+                }
+            } else if (nextChar == 10) {
+                pairCode = 2;
+            } else {
+                pairCode = 0;
+            }
+            if (pairCode > 0) {
+                LinkedList<ParseState> list = new LinkedList<>();
+                for (ParseState state : (Collection<ParseState>) collection) {
+                    ParseState stateNoBinary = state.endBinaryShift(index);
+                    // Each surviving state branches into every way of writing the pair. These are
+                    // a latch or a shift to mode 4 (no shift when already in it), two mode-2 codes
+                    // for ". " and ", " (16 - pairCode, then 1), or two more bytes of an open
+                    // binary shift.
+                    list.add(stateNoBinary.latchAndAppend(4, pairCode));
+                    if (state.mode != 4) {
+                        list.add(stateNoBinary.shiftAndAppend(4, pairCode));
+                    }
+                    if (pairCode == 3 || pairCode == 4) {
+                        list.add(stateNoBinary.latchAndAppend(2, 16 - pairCode).latchAndAppend(2, 1));
+                    }
+                    if (state.binaryShiftByteCount > 0) {
+                        list.add(state.addBinaryShiftChar(index).addBinaryShiftChar(nextIndex));
+                    }
+                }
+                collection = CostTables.simplifyStates(list);
+                // A pair consumes two bytes: index moves to the second one here and past it at the
+                // bottom of the loop.
+                index = nextIndex;
+            } else {
+                LinkedList<ParseState> list = new LinkedList<>();
+                for (ParseState state : (Collection<ParseState>) collection) {
+                    char ch = (char) (tables.text[index] & 0xff);
+                    boolean charInCurrentTable = CostTables.CHAR_MAP[state.mode][ch] > 0;
+                    ParseState stateNoBinary = null;
+                    for (int mode = 0; mode <= 4; mode++) {
+                        int charInMode = CostTables.CHAR_MAP[mode][ch];
+                        if (charInMode > 0) {
+                            if (stateNoBinary == null) {
+                                stateNoBinary = state.endBinaryShift(index);
+                            }
+                            // If the byte is already in the current mode, latching elsewhere is
+                            // tried only for mode 2. Otherwise every mode holding the byte is
+                            // tried by latch, and by shift where SHIFT_TABLE allows one.
+                            if (!charInCurrentTable || mode == state.mode || mode == 2) {
+                                list.add(stateNoBinary.latchAndAppend(mode, charInMode));
+                            }
+                            if (!charInCurrentTable && CostTables.SHIFT_TABLE[state.mode][mode] >= 0) {
+                                list.add(stateNoBinary.shiftAndAppend(mode, charInMode));
+                            }
+                        }
+                    }
+                    // A byte the current mode can write, with no binary shift open, does not need
+                    // the binary-shift branch.
+                    if (state.binaryShiftByteCount <= 0 && CostTables.CHAR_MAP[state.mode][ch] != 0) {
+                        continue;
+                    }
+                    list.add(state.addBinaryShiftChar(index));
+                }
+                collection = CostTables.simplifyStates(list);
+            }
+            index++;
+        }
+        ParseState bestState = Collections.min(collection, new CostComparator());
+        byte[] text = tables.text;
+        Objects.requireNonNull(bestState);
+        ArrayList tokens = new ArrayList<>();
+        // Tokens are linked newest first, so they are collected backwards and appended to bits
+        // from the end of the list.
+        for (Command token = bestState.endBinaryShift(text.length).token; token != null; token = token.previous) {
+            tokens.add(token);
+        }
+        BitArray bits = new BitArray();
+        int size = tokens.size();
+        while (--size >= 0) {
+            ((Command) tokens.get(size)).appendTo(bits, text);
+        }
+        int bitsSize = bits.size;
+        // Integer percent of the data bits, plus 11 for the mode message: 200 data bits at 33%
+        // give 66 + 11 = 77 extra bits.
+        int eccBits = eccPercent * bitsSize / 100;
+        int compactBase = 11;
+        int eccAndOverhead = eccBits + 11;
+        int totalSizeBits = bitsSize + eccAndOverhead;
+        boolean compact;
+        int layers;
+        int totalBitsInLayer;
+        int wordSize;
+        BitArray stuffedBits;
+        search: {
+            if (userSpecifiedLayers == 0) {
+                wordSize = 0;
+                stuffedBits = null;
+                // layerIndex 0 to 3 tries compact symbols of 1 to 4 layers, then 4 to 32 tries
+                // full symbols of that many layers, so full symbols of 1 to 3 layers are never
+                // chosen here. Capacity is (16 * layers + 88) * layers bits for compact and (16 *
+                // layers + 112) * layers for full. That gives 104 bits for one compact layer and
+                // 704 for four full layers.
+                for (int layerIndex = 0; layerIndex <= 32; layerIndex++) {
+                    compact = layerIndex <= 3;
+                    if (compact) {
+                        layers = layerIndex + 1;
+                    } else {
+                        layers = layerIndex;
+                    }
+                    totalBitsInLayer = (layers * 16 + (compact ? 88 : 112)) * layers;
+                    if (totalSizeBits <= totalBitsInLayer) {
+                        // Bit stuffing depends only on the word size, so it is redone only when
+                        // the word size changes between candidate sizes.
+                        if (stuffedBits == null || wordSize != AztecHelper.WORD_SIZE[layers]) {
+                            wordSize = AztecHelper.WORD_SIZE[layers];
+                            stuffedBits = AztecHelper.stuffBits(bits, wordSize);
+                        }
+                        // Bits left over after the last whole codeword cannot hold data. A compact
+                        // symbol also caps the data at 64 words.
+                        int usableBitsInLayers = totalBitsInLayer - totalBitsInLayer % wordSize;
+                        if ((!compact || stuffedBits.size <= wordSize * 64) && stuffedBits.size + eccAndOverhead <= usableBitsInLayers) {
+                            break search;
+                        }
+                    }
+                }
+                throw new IllegalArgumentException("Data too large for an Aztec code");
+            }
+            compact = userSpecifiedLayers < 0;
+            layers = Math.abs(userSpecifiedLayers);
+            // maxLayers is 32, and compact symbols allow at most 4.
+            if (layers > (compact ? 4 : maxLayers)) {
+                throw new IllegalArgumentException(String.format("Illegal value %s for layers",
+                        Integer.valueOf(userSpecifiedLayers)));
+            }
+            totalBitsInLayer = (layers * 16 + (compact ? 88 : 112)) * layers;
+            wordSize = AztecHelper.WORD_SIZE[layers];
+            int usableBitsInLayers = totalBitsInLayer - totalBitsInLayer % wordSize;
+            stuffedBits = AztecHelper.stuffBits(bits, wordSize);
+            int stuffedSize = stuffedBits.size;
+            if (eccAndOverhead + stuffedSize > usableBitsInLayers) {
+                throw new IllegalArgumentException("Data to large for user specified layer");
+            }
+            if (compact && stuffedSize > wordSize * 64) {
+                throw new IllegalArgumentException("Data to large for user specified layer");
+            }
+        }
+        BitArray messageBits = AztecHelper.generateCheckWords(stuffedBits, totalBitsInLayer, wordSize);
+        int messageSizeInWords = stuffedBits.size / wordSize;
+        BitArray modeMessage = new BitArray();
+        BitArray modeMessageChecked;
+        if (compact) {
+            // The mode message stores layers - 1 and words - 1. Compact uses 2 + 6 bits, brought
+            // to 28 with check words; full uses 5 + 11 bits, brought to 40.
+            modeMessage.appendBits(layers - 1, 2);
+            messageSizeInWords--;
+            modeMessage.appendBits(messageSizeInWords, 6);
+            modeMessageChecked = AztecHelper.generateCheckWords(modeMessage, 28, 4);
+        } else {
+            modeMessage.appendBits(layers - 1, 5);
+            messageSizeInWords--;
+            modeMessage.appendBits(messageSizeInWords, 11);
+            modeMessageChecked = AztecHelper.generateCheckWords(modeMessage, 40, 4);
+        }
+        // Side length before reference lines is 11 + 4 * layers for compact and 14 + 4 * layers
+        // for full, so one compact layer gives 15 modules.
+        int baseMatrixSize = layers * 4 + (!compact ? 14 : compactBase);
+        int[] alignmentMap = new int[baseMatrixSize];
+        int matrixSize;
+        if (compact) {
+            for (int i = 0; i < baseMatrixSize; i++) {
+                alignmentMap[i] = i;
+            }
+            matrixSize = baseMatrixSize;
+        } else {
+            int origCenter = baseMatrixSize / 2;
+            // Full symbols insert one reference line on each side for every 15 modules out from
+            // the centre: four layers stay 31 wide, and five layers grow from 34 to 37.
+            // alignmentMap maps each data coordinate to its module, skipping those lines.
+            matrixSize = (origCenter - 1) / 15 * 2 + (baseMatrixSize + 1);
+            int newCenter = matrixSize / 2;
+            for (int i = 0; i < origCenter; i++) {
+                int newOffset = i / 15 + i;
+                alignmentMap[origCenter - i - 1] = newCenter - newOffset - 1;
+                alignmentMap[origCenter + i] = newOffset + newCenter + 1;
+            }
+        }
+        BitMatrix matrix = new BitMatrix(matrixSize, matrixSize);
+        int rowOffset = 0;
+        for (int layer = 0; layer < layers; layer++) {
+            // Each layer is two modules thick and is filled as four sides in turn, each side
+            // holding rowSize * 2 bits. The next layer starts 8 * rowSize bits later and is four
+            // modules shorter per side.
+            int rowSize = (layers - layer) * 4 + (compact ? 9 : 12);
+            for (int j = 0; j < rowSize; j++) {
+                int columnOffset = j * 2;
+                for (int k = 0; k < 2; k++) {
+                    if (messageBits.get(rowOffset + columnOffset + k)) {
+                        int layerOffset = layer * 2;
+                        matrix.set(alignmentMap[layerOffset + k], alignmentMap[layerOffset + j]);
+                    }
+                    if (messageBits.get(rowSize * 2 + rowOffset + columnOffset + k)) {
+                        int layerOffset = layer * 2;
+                        matrix.set(alignmentMap[layerOffset + j], alignmentMap[baseMatrixSize - 1 - layerOffset - k]);
+                    }
+                    if (messageBits.get(rowSize * 4 + rowOffset + columnOffset + k)) {
+                        int layerOffset = baseMatrixSize - 1 - layer * 2;
+                        matrix.set(alignmentMap[layerOffset - k], alignmentMap[layerOffset - j]);
+                    }
+                    if (messageBits.get(rowSize * 6 + rowOffset + columnOffset + k)) {
+                        int layerOffset = layer * 2;
+                        matrix.set(alignmentMap[baseMatrixSize - 1 - layerOffset - j], alignmentMap[layerOffset + k]);
+                    }
+                }
+            }
+            rowOffset += rowSize * 8;
+        }
+        int center = matrixSize / 2;
+        if (compact) {
+            // Mode message bits go around the bullseye, 7 per side for compact and 10 per side for
+            // full. In the full case, i / 5 skips the centre reference line after the fifth bit.
+            for (int i = 0; i < 7; i++) {
+                int position = center - 3 + i;
+                if (modeMessageChecked.get(i)) {
+                    matrix.set(position, center - 5);
+                }
+                if (modeMessageChecked.get(i + 7)) {
+                    matrix.set(center + 5, position);
+                }
+                if (modeMessageChecked.get(20 - i)) {
+                    matrix.set(position, center + 5);
+                }
+                if (modeMessageChecked.get(27 - i)) {
+                    matrix.set(center - 5, position);
+                }
+            }
+        } else {
+            for (int i = 0; i < 10; i++) {
+                int position = i / 5 + (center - 5 + i);
+                if (modeMessageChecked.get(i)) {
+                    matrix.set(position, center - 7);
+                }
+                if (modeMessageChecked.get(i + 10)) {
+                    matrix.set(center + 7, position);
+                }
+                if (modeMessageChecked.get(29 - i)) {
+                    matrix.set(position, center + 7);
+                }
+                if (modeMessageChecked.get(39 - i)) {
+                    matrix.set(center - 7, position);
+                }
+            }
+        }
+        if (compact) {
+            AztecHelper.drawBullsEye(matrix, center, 5);
+        } else {
+            AztecHelper.drawBullsEye(matrix, center, 7);
+            // Reference grid lines every 16 modules.
+            int i = 0;
+            int j = 0;
+            while (i < baseMatrixSize / 2 - 1) {
+                // Reference lines run every 16 modules from the centre in both directions. Along
+                // each line only every second module is set, starting at the centre's parity.
+                for (int k = center & 1; k < matrixSize; k += 2) {
+                    int lowLine = center - j;
+                    matrix.set(lowLine, k);
+                    int highLine = center + j;
+                    matrix.set(highLine, k);
+                    matrix.set(k, lowLine);
+                    matrix.set(k, highLine);
+                }
+                i += 15;
+                j += 16;
+            }
+        }
+        int inputWidth = matrix.width;
+        int inputHeight = matrix.height;
+        int outputWidth = Math.max(width, inputWidth);
+        int outputHeight = Math.max(height, inputHeight);
+        // Scales by the largest whole factor that fits and centres the result. A 15-module code in
+        // 100 x 100 scales by 6, uses 90 and pads 5 on each side. A requested size below the code
+        // size yields the code at scale 1.
+        int multiple = Math.min(outputWidth / inputWidth, outputHeight / inputHeight);
+        int leftPadding = (outputWidth - inputWidth * multiple) / 2;
+        int topPadding = (outputHeight - inputHeight * multiple) / 2;
+        BitMatrix output = new BitMatrix(outputWidth, outputHeight);
+        int inputY = 0;
+        while (inputY < inputHeight) {
+            int outputX = leftPadding;
+            int inputX = 0;
+            while (inputX < inputWidth) {
+                if (matrix.get(inputX, inputY)) {
+                    output.setRegion(outputX, topPadding, multiple, multiple);
+                }
+                inputX++;
+                outputX += multiple;
+            }
+            inputY++;
+            // topPadding serves as the running output row.
+            topPadding += multiple;
+        }
+        return output;
+    }
+
+    /**
+     * The unchecked cast lets a checked Throwable leave a method that does not declare it. The
+     * return type only lets callers write "throw".
+     */
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,12 @@
+package app.garnetor;
+
+/**
+ * Plain mutable holder with no validation; port and state default to 0.
+ */
+public final class DeviceInfo2 {
+    public String name;
+
+    public String address;
+    public int port;
+    public int state;
+}

@@ -1,0 +1,59 @@
+package app.handoff;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.huawei.pcassistant.service.sink.SinkLog;
+
+import app.profile.ProfileUtil;
+import async.ClientAgent;
+import callback.ProfileConsumer;
+import callback.ProfileFunction;
+import util.LogUtils;
+
+/**
+ * Deletes a device profile by id. accept logs the outcome, and apply returns it as a Boolean.
+ */
+public final class DeleteDeviceAction implements ProfileConsumer, ProfileFunction {
+    public final String deviceId;
+
+    @Override
+    public final void accept(Object obj) {
+        String deviceId = this.deviceId;
+        ClientAgent clientAgent = (ClientAgent) obj;
+        if (clientAgent == null) {
+            boolean logEnabled = LogUtils.logEnabled;
+            Log.e("Handoff-ConnectPcManagerNew", "deleteDevice profileClient is null");
+        } else {
+            SinkLog.logBoolean("deleteDevice result : ", clientAgent.deleteDevice(deviceId), "Handoff-ConnectPcManagerNew");
+        }
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        String deviceId = this.deviceId;
+        ClientAgent clientAgent = (ClientAgent) obj;
+        // A null client returns FALSE instead of throwing.
+        if (clientAgent == null) {
+            boolean logEnabled = LogUtils.logEnabled;
+            Log.e("HandoffInteglligentManagerNew", "deleteDevice failed, because profileClient is null");
+            return Boolean.FALSE;
+        }
+        // Logged before the id check, so calls with an empty id are logged too.
+        ProfileUtil.logCall("deleteDevice", clientAgent.callerId);
+        boolean result;
+        // A null or empty id returns false without obtaining an operation.
+        if (TextUtils.isEmpty(deviceId)) {
+            Log.e("ProfileClient", "deleteDevice: empty devId");
+            result = false;
+        } else {
+            result = clientAgent.operationProvider.getOperation(clientAgent.context, clientAgent.connection, clientAgent.callback).deleteDevice(clientAgent.callerId, deviceId);
+            Log.i("ProfileClient", "deleteDevice result is " + result);
+        }
+        return Boolean.valueOf(result);
+    }
+
+    public DeleteDeviceAction(String str) {
+        this.deviceId = str;
+    }
+}

@@ -1,0 +1,13 @@
+package app.handoff.message;
+
+import app.tlv.TlvItem;
+
+/**
+ * Holds fields only. ExtendedDetailedMessage supplies the tag and the wire encoding.
+ */
+public class DetailedMessage extends TlvItem {
+    public int code;
+    public String name;
+    public int flags;
+    public String label;
+}

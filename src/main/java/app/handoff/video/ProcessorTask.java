@@ -1,0 +1,608 @@
+package app.handoff.video;
+
+import android.graphics.Point;
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodec;
+import android.media.MediaMuxer;
+import android.opengl.EGL14;
+import android.opengl.EGLConfig;
+import android.opengl.EGLContext;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLSurface;
+import android.opengl.GLES20;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.util.Log;
+import android.view.Surface;
+
+import androidx.appcompat.app.p_2;
+
+import app.handoff.callback.ConnectionCallback;
+
+import com.google.zxing.qrcode.encoder.b_2;
+import com.huawei.pcassistant.service.sink.SinkLogHelper;
+
+import app.handoff15.VideoRecordAuthUtils;
+
+import egl.BaseStore;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.util.Objects;
+import java.util.concurrent.Semaphore;
+
+import util.LogUtils;
+
+import app.media.MediaWriter;
+import app.media.MuxerExceptionLogger;
+import app.media.VideoPlayer;
+import app.media.VideoPlayerErrorLogger;
+import app.media.VideoPlayerExceptionLogger;
+
+import render.DebugFlags;
+import render.TextureFilter;
+
+import handoff.share.HandoffMediaController;
+
+import app.handoff2.TextHelper;
+
+/**
+ * Runs on the thread that will own the GL context. It sets up EGL, opens the stream, starts
+ * decoding and recording, then draws frames until stopped. Every GL call here relies on the
+ * context made current on this thread.
+ */
+public final class ProcessorTask implements Runnable {
+    public final VideoProcessor owner;
+
+    public ProcessorTask(VideoProcessor owner0) {
+        this.owner = owner0;
+    }
+
+    @Override
+    public final void run() {
+        VideoProcessor processor = this.owner;
+        Objects.requireNonNull(processor);
+        LogUtils.logInfo("handoff - videoSurfaceProcessor", "start prepareSource");
+        processor.eglHelper = new BaseStore(5, null);
+        ConnectController eglConfigChooser = new ConnectController();
+        // This texture is only handed to createWindowSurface. Decoded frames arrive on
+        // inputSurfaceTexture instead, which is created once a context is current.
+        SurfaceTexture inputTexture = new SurfaceTexture(1);
+        eglConfigChooser.renderableType = 4;
+        eglConfigChooser.keepConfig = true;
+        BaseStore baseStore = processor.eglHelper;
+        EGLConfig[] configs = new EGLConfig[1];
+        int[] numConfigs = new int[1];
+        // At most one config is requested. numConfigs[0] stays 0 when nothing matches, which
+        // leaves config null.
+        EGL14.eglChooseConfig((EGLDisplay) baseStore.display, eglConfigChooser.buildAttributes(), 0, configs, 0, configs.length, numConfigs, 0);
+        boolean flag;
+        EGLConfig config;
+        EGLSurface eglSurface;
+        boolean prepareFlag;
+        flag = false;
+        config = null;
+        if (numConfigs[0] > 0) {
+            config = configs[0];
+            if (eglConfigChooser.keepConfig) {
+                baseStore.config = configs[0];
+            }
+        }
+        // flag becomes true only when config, context, window surface and make-current all
+        // succeed. Each failure logs the EGL error and leaves flag false.
+        if (config == null) {
+            String hwLog = TextHelper.startBuilder("getConfig failed : ").append(EGL14.eglGetError()).toString();
+            String hwTag = "handoff - videoEglHelper";
+            boolean serviceLogOutput = LogUtils.hwLogEnabled;
+            Log.e(hwTag, hwLog);
+        } else {
+            // EGL_CONTEXT_CLIENT_VERSION 2, EGL_NONE
+            baseStore.context = EGL14.eglCreateContext((EGLDisplay) baseStore.display, config, EGL14.EGL_NO_CONTEXT, new int[]{12440, 2, 12344}, 0);
+            prepareFlag = baseStore.context != EGL14.EGL_NO_CONTEXT;
+            flag = prepareFlag;
+            if (!prepareFlag) {
+                String hwLog2 = TextHelper.startBuilder("createContext failed : ").append(EGL14.eglGetError()).toString();
+                String hwTag2 = "handoff - videoEglHelper";
+                boolean serviceLogOutput2 = LogUtils.hwLogEnabled;
+                Log.e(hwTag2, hwLog2);
+            } else {
+                baseStore.surface = baseStore.createWindowSurface(inputTexture);
+                eglSurface = baseStore.surface;
+                boolean velcroFlag = eglSurface != EGL14.EGL_NO_SURFACE;
+                flag = velcroFlag;
+                if (!velcroFlag) {
+                    String hwLog3 = TextHelper.startBuilder("createWindowSurface failed : ").append(EGL14.eglGetError()).toString();
+                    String hwTag3 = "handoff - videoEglHelper";
+                    boolean serviceLogOutput3 = LogUtils.hwLogEnabled;
+                    Log.e(hwTag3, hwLog3);
+                } else {
+                    // The same surface serves as both the draw and read target.
+                    prepareFlag = EGL14.eglMakeCurrent((EGLDisplay) baseStore.display, eglSurface, eglSurface, (EGLContext) baseStore.context);
+                    if (!prepareFlag) {
+                        flag = prepareFlag;
+                        String hwLog4 = TextHelper.startBuilder("eglMakeCurrent failed : ").append(EGL14.eglGetError()).toString();
+                        String hwTag4 = "handoff - videoEglHelper";
+                        boolean serviceLogOutput4 = LogUtils.hwLogEnabled;
+                        Log.e(hwTag4, hwLog4);
+                    } else {
+                        flag = true;
+                    }
+                }
+            }
+        }
+        SinkLogHelper.logStringAndFlag("prepareSource ret : ", flag, "handoff - videoSurfaceProcessor");
+        // No EGL teardown happens on this path. Whether the render loop runs is decided later from
+        // width and height alone.
+        if (!flag) {
+            Log.e("handoff - videoSurfaceProcessor", "prepareSource ret is " + flag);
+        } else {
+            // 36197 is GL_TEXTURE_EXTERNAL_OES
+            int[] textureIds = new int[1];
+            // External textures allow no mipmaps and only clamp-to-edge wrapping, hence linear
+            // min/mag filtering and clamp-to-edge on both axes.
+            GLES20.glGenTextures(1, textureIds, 0);
+            GLES20.glBindTexture(36197, textureIds[0]);
+            GLES20.glTexParameterf(36197, 10241, 9729f);
+            GLES20.glTexParameterf(36197, 10240, 9729f);
+            GLES20.glTexParameteri(36197, 10242, 33071);
+            GLES20.glTexParameteri(36197, 10243, 33071);
+            processor.inputTextureId = textureIds[0];
+            LogUtils.logInfo("handoff - videoSurfaceProcessor", TextHelper.startBuilder("mInputSurfaceTextureId : ").append(processor.inputTextureId).toString());
+            // The decoder writes frames into this texture through the Surface made from it below.
+            processor.inputSurfaceTexture = new SurfaceTexture(processor.inputTextureId);
+            // Without a provider, EGL is released at once, and the checks after the setup end the
+            // run.
+            if (processor.provider == null) {
+                processor.releaseEgl(processor.eglHelper);
+                Log.e("handoff - videoSurfaceProcessor", "mProvider is null");
+            } else {
+                // The provider must be a TransportInput; any other FrameProvider fails here with
+                // ClassCastException.
+                TransportInput mp4Provider = (TransportInput) processor.provider;
+                mp4Provider.stopped = false;
+                // The semaphore starts with zero permits, so the render loop's first acquire
+                // blocks until a permit is released.
+                mp4Provider.frameSemaphore = new Semaphore(0);
+                SurfaceTexture mSurfaceTexture = processor.inputSurfaceTexture;
+                mSurfaceTexture.setOnFrameAvailableListener(mp4Provider.frameListener);
+                VideoPlayer vp = new VideoPlayer(new Surface(mSurfaceTexture));
+                mp4Provider.player = vp;
+                vp.renderer = mp4Provider;
+                vp.name = mp4Provider.storagePath;
+                // A player that is already playing is only logged and not started again.
+                if (vp.playing) {
+                    String hwLog5 = TextHelper.startBuilder("mIsPlaying = ").append(vp.playing).toString();
+                    String hwTag5 = "Handoff-VideoPlayer";
+                    boolean serviceLogOutput5 = LogUtils.hwLogEnabled;
+                    Log.e(hwTag5, hwLog5);
+                } else {
+                    LogUtils.logInfo("Handoff-VideoPlayer", "[Syratec VideoRecord] into previewPlaying");
+                    boolean checkResult = false;
+                    // checkResult ends up true only with a valid surface plus a non-null stream
+                    // session or socket, whichever useStreamSession selects. Both come from
+                    // VideoRecordAuthUtils statics.
+                    if (vp.surface == null) {
+                        String varLog = "previewPlaying mSurface == null";
+                        String varTag = "Handoff-VideoPlayer";
+                        boolean serviceLogOutput6 = LogUtils.hwLogEnabled;
+                        Log.e(varTag, varLog);
+                    } else if (vp.surface.isValid()) {
+                        vp.useStreamSession = VideoRecordAuthUtils.useStreamSession;
+                        if (vp.useStreamSession) {
+                            vp.streamSession = VideoRecordAuthUtils.streamSession;
+                            checkResult = vp.streamSession != null;
+                            if (!checkResult) {
+                                LogUtils.logInfo("Handoff-VideoPlayer", "[Syratec VideoRecord] previewPlaying getmStreamSession fail mStreamSession = null");
+                            }
+                        } else {
+                            vp.socket = VideoRecordAuthUtils.socket;
+                            checkResult = vp.socket != null;
+                            if (!checkResult) {
+                                String varLog1 = "previewPlaying getmSocket fail mSocket = null";
+                                String varTag2 = "Handoff-VideoPlayer";
+                                boolean serviceLogOutput7 = LogUtils.hwLogEnabled;
+                                Log.e(varTag2, varLog1);
+                            }
+                        }
+                    } else {
+                        String hwLog = "previewPlaying mSurface is not Valid";
+                        String hwTag = "Handoff-VideoPlayer";
+                        boolean serviceLogOutput = LogUtils.hwLogEnabled;
+                        Log.e(hwTag, hwLog);
+                    }
+                    boolean readerReady = false;
+                    if (!checkResult) {
+                        SinkLogHelper.logStringAndFlag("[Syratec VideoRecord] checkResult:", checkResult, "Handoff-VideoPlayer");
+                    } else {
+                        boolean handshakeDone = false;
+                        try {
+                            if (vp.useStreamSession) {
+                                vp.inputStream = vp.streamSession.inputStream;
+                                vp.outputStream = vp.streamSession.outputStream;
+                                String varLog2 = "[Syratec VideoRecord] streamSession has been created, uid:" + vp.streamSession.uid;
+                                LogUtils.logInfo("Handoff-VideoPlayer", varLog2);
+                            } else {
+                                vp.inputStream = vp.socket.getInputStream();
+                                vp.outputStream = vp.socket.getOutputStream();
+                            }
+                            vp.dataInput = new DataInputStream(vp.inputStream);
+                            vp.dataOutput = new DataOutputStream(vp.outputStream);
+                            // Only the stream-session path writes the leading int 1 before
+                            // reading. A failed write is logged, and the handshake still goes on
+                            // to read.
+                            if (vp.useStreamSession) {
+                                try {
+                                    vp.dataOutput.writeInt(1);
+                                    vp.dataOutput.flush();
+                                } catch (IOException exception) {
+                                    String hwLog7 = "Failed to read or write IO IOException";
+                                    String hwTag7 = "Handoff-VideoPlayer";
+                                    boolean serviceLogOutput7 = LogUtils.hwLogEnabled;
+                                    Log.e(hwTag7, hwLog7);
+                                }
+                            }
+                            // The peer must send the UTF string "HwLiveStream", then an int
+                            // version no higher than 100, and both are echoed back. Any other
+                            // string or a larger version leaves handshakeDone false.
+                            String hwUtf = vp.dataInput.readUTF();
+                            String hwUtf2 = hwUtf;
+                            if (hwUtf2.equals("HwLiveStream")) {
+                                int version = vp.dataInput.readInt();
+                                int version2 = version;
+                                if (version2 > 100) {
+                                    Log.e("Handoff-VideoPlayer", "[Syratec VideoRecord] version:" + version2 + "beyond HW_VERSION");
+                                } else {
+                                    LogUtils.checkModuleLoggable("Handoff-VideoPlayer");
+                                    try {
+                                        vp.dataOutput.writeUTF(hwUtf2);
+                                        vp.dataOutput.writeInt(version2);
+                                        vp.dataOutput.flush();
+                                        LogUtils.logInfo("Handoff-VideoPlayer", "[Syratec VideoRecord] send hwUTF and version to PC success");
+                                    } catch (IOException exception) {
+                                        String hwLog8 = "Failed to read or write IO IOException";
+                                        String hwTag8 = "Handoff-VideoPlayer";
+                                        boolean serviceLogOutput8 = LogUtils.hwLogEnabled;
+                                        Log.e(hwTag8, hwLog8);
+                                    }
+                                    // Consumes config packets until readConfigPacket returns
+                                    // false. The formats are prepared only after that.
+                                    while (vp.readConfigPacket()) {
+                                    }
+                                    vp.prepareVideoFormat();
+                                    vp.prepareAudioFormat();
+                                    if (vp.videoParams != null) {
+                                        vp.renderer.onVideoSize(vp.videoParams.width, vp.videoParams.height);
+                                    }
+                                    handshakeDone = true;
+                                }
+                            } else {
+                                Log.e("Handoff-VideoPlayer", "[Syratec VideoRecord] hwUTF not equals HW_LIVE_STREAM");
+                            }
+                        } catch (IOException exception2) {
+                            Log.e("Handoff-VideoPlayer", "Failed to read or write IO IOException");
+                        }
+                        if (handshakeDone) {
+                            try {
+                                // The H.264 decoder renders straight to the player's surface,
+                                // using the videoFormat built during the handshake.
+                                vp.decoder = MediaCodec.createDecoderByType("video/avc");
+                                if (vp.decoder != null) {
+                                    vp.decoder.configure(vp.videoFormat, vp.surface, null, 0);
+                                    vp.decoder.start();
+                                }
+                                readerReady = true;
+                            } catch (IOException | IllegalArgumentException | IndexOutOfBoundsException exception3) {
+                                String hwLog10 = "previewPlaying createDecoderByType IOException";
+                                String hwTag10 = "Handoff-VideoPlayer";
+                                boolean serviceLogOutput10 = LogUtils.hwLogEnabled;
+                                Log.e(hwTag10, hwLog10);
+                            } catch (MediaCodec.CodecException exception4) {
+                                String hwLog11 = "previewPlaying createDecoderByType MediaCodec.CodecException";
+                                String hwTag11 = "Handoff-VideoPlayer";
+                                boolean serviceLogOutput11 = LogUtils.hwLogEnabled;
+                                Log.e(hwTag11, hwLog11);
+                            } catch (IllegalStateException | MediaCodec.CryptoException exception5) {
+                                String hwLog12 = "previewPlaying createDecoderByType RuntimeException";
+                                String hwTag12 = "Handoff-VideoPlayer";
+                                boolean logicFlag = LogUtils.hwLogEnabled;
+                                Log.e(hwTag12, hwLog12);
+                            }
+                        }
+                    }
+                    // If any earlier step failed, the provider (which is vp.renderer) gets
+                    // onPreviewFailed, and neither recording nor the player threads start.
+                    if (!readerReady) {
+                        Log.e("Handoff-VideoPlayer", "previewPlaying return false");
+                        vp.renderer.onPreviewFailed();
+                    } else {
+                        vp.playing = true;
+                        if (vp.renderer != null) {
+                            vp.renderer.setAudioEnabled(false);
+                        }
+                        // MediaWriter is a shared instance, and its name and formats are
+                        // overwritten on every start.
+                        MediaWriter mediaWriter = MediaWriter.getInstance();
+                        mediaWriter.fileName = vp.name;
+                        mediaWriter.videoFormat = vp.videoFormat;
+                        mediaWriter.audioFormat = vp.audioFormat;
+                        boolean muxerStarted = true;
+                        // Recording needs a storage path and at least one of the two formats.
+                        // Without them it is skipped, but playback and the player threads still
+                        // start.
+                        if (mediaWriter.fileName == null) {
+                            String varLog = "no set the storage path of media";
+                            String varTag = "Handoff-MediaWriter";
+                            boolean serviceLogOutput10 = LogUtils.hwLogEnabled;
+                            Log.e(varTag, varLog);
+                        } else if (mediaWriter.videoFormat != null || mediaWriter.audioFormat != null) {
+                            mediaWriter.outputPath = mediaWriter.createFileName();
+                            mediaWriter.outputPath = mediaWriter.createFileName();
+                            File procFile = new File(mediaWriter.fileName + File.separator + mediaWriter.outputPath);
+                            // A failure to create the file is only logged; MediaMuxer then opens
+                            // the same path itself.
+                            if (!procFile.exists()) {
+                                try {
+                                    procFile.createNewFile();
+                                } catch (IOException e) {
+                                    String varLog2 = TextHelper.appendExceptionMessage(e, TextHelper.startBuilder("createNewFile IOException e:"));
+                                    String varTag2 = "Handoff-MediaWriter";
+                                    boolean serviceLogOutput12 = LogUtils.hwLogEnabled;
+                                    Log.e(varTag2, varLog2);
+                                } catch (SecurityException e2) {
+                                    StringBuilder append3 = TextHelper.startBuilder("createNewFile SecurityException e:");
+                                    append3.append(e2.getMessage());
+                                    String varLog3 = append3.toString();
+                                    String varTag3 = "Handoff-MediaWriter";
+                                    boolean serviceLogOutput13 = LogUtils.hwLogEnabled;
+                                    Log.e(varTag3, varLog3);
+                                } catch (IllegalArgumentException | IndexOutOfBoundsException e3) {
+                                    StringBuilder append4 = TextHelper.startBuilder("createNewFile Exception e:");
+                                    append4.append(e3.getMessage());
+                                    String varLog4 = append4.toString();
+                                    String varTag4 = "Handoff-MediaWriter";
+                                    boolean serviceLogOutput14 = LogUtils.hwLogEnabled;
+                                    Log.e(varTag4, varLog4);
+                                }
+                            }
+                            try {
+                                // Output format 0 is MPEG-4.
+                                mediaWriter.muxer = new MediaMuxer(mediaWriter.fileName + File.separator + mediaWriter.outputPath, 0);
+                            } catch (IOException e4) {
+                                mediaWriter.muxer = null;
+                                String varLog5 = TextHelper.appendExceptionMessage(e4, TextHelper.startBuilder("Failed to create MediaMuxer IOException e:"));
+                                String varTag5 = "Handoff-MediaWriter";
+                                boolean serviceLogOutput15 = LogUtils.hwLogEnabled;
+                                Log.e(varTag5, varLog5);
+                            } catch (IllegalArgumentException e5) {
+                                mediaWriter.muxer = null;
+                                StringBuilder append5 = TextHelper.startBuilder("Failed to create MediaMuxer IllegalArgumentException e:");
+                                append5.append(e5.getMessage());
+                                String varLog6 = append5.toString();
+                                String varTag6 = "Handoff-MediaWriter";
+                                boolean serviceLogOutput16 = LogUtils.hwLogEnabled;
+                                Log.e(varTag6, varLog6);
+                            } catch (IndexOutOfBoundsException e6) {
+                                mediaWriter.muxer = null;
+                                StringBuilder append6 = TextHelper.startBuilder("Faileed to create MediaMuxer Exception e:");
+                                append6.append(e6.getMessage());
+                                String varLog7 = append6.toString();
+                                String varTag7 = "Handoff-MediaWriter";
+                                boolean serviceLogOutput17 = LogUtils.hwLogEnabled;
+                                Log.e(varTag7, varLog7);
+                            }
+                            if (mediaWriter.muxer == null) {
+                                String varLog8 = "MediaMuxer is null";
+                                String varTag8 = "Handoff-MediaWriter";
+                                boolean serviceLogOutput18 = LogUtils.hwLogEnabled;
+                                Log.e(varTag8, varLog8);
+                                muxerStarted = false;
+                            } else {
+                                // MediaMuxer requires all tracks to be added before start. A null
+                                // format gets no track, and its index field keeps its previous
+                                // value.
+                                if (mediaWriter.videoFormat != null) {
+                                    mediaWriter.videoTrackIndex = mediaWriter.muxer.addTrack(mediaWriter.videoFormat);
+                                }
+                                if (mediaWriter.audioFormat != null) {
+                                    mediaWriter.audioTrackIndex = mediaWriter.muxer.addTrack(mediaWriter.audioFormat);
+                                }
+                                try {
+                                    mediaWriter.muxer.start();
+                                } catch (IllegalStateException e7) {
+                                    mediaWriter.muxer = null;
+                                    StringBuilder append7 = TextHelper.startBuilder("Failed to start the MediaMuxer IllegalStateException e:");
+                                    append7.append(e7.getMessage());
+                                    String varLog9 = append7.toString();
+                                    String varTag9 = "Handoff-MediaWriter";
+                                    boolean serviceLogOutput19 = LogUtils.hwLogEnabled;
+                                    Log.e(varTag9, varLog9);
+                                    muxerStarted = false;
+                                }
+                                // The writer thread is created once and reused by later starts of
+                                // the shared MediaWriter.
+                                if (muxerStarted && mediaWriter.handlerThread == null) {
+                                    mediaWriter.handlerThread = new HandlerThread("write-mp4-file");
+                                    mediaWriter.handlerThread.setUncaughtExceptionHandler(new MuxerExceptionLogger());
+                                    mediaWriter.handlerThread.start();
+                                    mediaWriter.handler = new Handler(mediaWriter.handlerThread.getLooper());
+                                }
+                            }
+                        } else {
+                            String logicLog = "start mVideoFormat == null && mAudioFormat == null";
+                            String logicTag = "Handoff-MediaWriter";
+                            boolean uiFlag = LogUtils.hwLogEnabled;
+                            Log.e(logicTag, logicLog);
+                        }
+                        // Each player thread starts only if it is not already present.
+                        if (vp.threadPutBuffer == null) {
+                            vp.threadPutBuffer = vp.new PutBufferThread();
+                            vp.threadPutBuffer.setUncaughtExceptionHandler(new VideoPlayerExceptionLogger());
+                            vp.threadPutBuffer.start();
+                        }
+                        if (vp.threadGetBufferInfo == null) {
+                            vp.threadGetBufferInfo = vp.new AudioThread();
+                            vp.threadGetBufferInfo.setUncaughtExceptionHandler(new VideoPlayerErrorLogger());
+                            vp.threadGetBufferInfo.start();
+                        }
+                    }
+                }
+
+                // Size comes from the received video parameters, else defaults to 1920x1080. A
+                // failed preview therefore still yields a positive size and passes the checks
+                // below.
+                if (mp4Provider.size == null) {
+                    mp4Provider.size = new Point();
+                }
+                if (mp4Provider.player.videoParams.received != 0) {
+                    mp4Provider.size.x = mp4Provider.player.videoParams.width;
+                    mp4Provider.size.y = mp4Provider.player.videoParams.height;
+                } else {
+                    mp4Provider.size.x = 1920;
+                    mp4Provider.size.y = 1080;
+                }
+                TextHelper.logDebugBuilderInt(TextHelper.startBuilder("Provider Opened . data size (x,y)= ").append(mp4Provider.size.x).append("/"), mp4Provider.size.y, "handoff - videoSurfaceProcessor");
+                // A non-positive size releases EGL and leaves the processor's width and height
+                // unchanged.
+                if (mp4Provider.size.x <= 0 || mp4Provider.size.y <= 0) {
+                    processor.releaseEgl(processor.eglHelper);
+                } else {
+                    processor.width = mp4Provider.size.x;
+                    processor.height = mp4Provider.size.y;
+                }
+            }
+        }
+        // The render loop runs only with a positive width and height and a non-null provider.
+        int videoSourceFlag = 0;
+        if (processor.width <= 0 || processor.height <= 0) {
+            String hwLog = "video source return inaccurate size to SurfaceTextureActuator";
+            String hwTag = "handoff - videoSurfaceProcessor";
+            boolean hwLogFlag = LogUtils.hwLogEnabled;
+            Log.e(hwTag, hwLog);
+        } else if (processor.provider != null) {
+            videoSourceFlag = 1;
+        } else {
+            String hwLog = "mProvider is null";
+            String hwTag = "handoff - videoSurfaceProcessor";
+            boolean hwLogFlag = LogUtils.hwLogEnabled;
+            Log.e(hwTag, hwLog);
+        }
+        if (videoSourceFlag != 0) {
+            if (processor.glRenderer == null) {
+                // The renderer is created once, with a null connection callback, and kept for
+                // later runs.
+                processor.glRenderer = new HandoffMediaController((ConnectionCallback) null);
+            }
+            processor.glRenderer.resetFilterVertices();
+            processor.glRenderer.onClosed();
+            HandoffMediaController renderer = processor.glRenderer;
+            renderer.onEvent(processor.width, processor.height);
+            Objects.requireNonNull(processor.provider);
+            renderer.resetFilterVertices();
+            // One FrameParams is reused for every frame and for the final end-of-stream call. Only
+            // textureId changes per frame.
+            FrameParams frameParams = new FrameParams();
+            LogUtils.logInfo("handoff - videoSurfaceProcessor", "start setRbParams");
+            frameParams.eglHelper = processor.eglHelper;
+            frameParams.width = processor.width;
+            frameParams.height = processor.height;
+            frameParams.endOfStream = false;
+            Thread.currentThread().getId();
+            // startTime seeds the 16 ms limiter, so a frame arriving within 16 ms of entering the
+            // loop is also skipped.
+            processor.startTime = System.currentTimeMillis();
+            b_2 bBehavior = new b_2(2);
+            while (true) {
+                // A drawn frame sets showFlag; the next frame is only latched and resets it.
+                boolean showFlag = false;
+                while (true) {
+                    TransportInput audioTransport = (TransportInput) processor.provider;
+                    if (audioTransport.frameSemaphore != null) {
+                        try {
+                            // An interrupt is logged and treated like a released permit: the loop
+                            // goes on to check the stop flags and latch a frame.
+                            audioTransport.frameSemaphore.acquire();
+                        } catch (InterruptedException interrupted) {
+                            boolean hwLogFlag2 = LogUtils.hwLogEnabled;
+                            Log.e("Mp4Provider", "InterruptedException");
+                        }
+                    }
+                    // Frames are drawn only while the provider is not stopped and the processor is
+                    // running. releaseEgl clears running, so calling it ends this loop at its next
+                    // check.
+                    if (!audioTransport.stopped && processor.running) {
+                        if (processor.inputSurfaceTexture != null) {
+                            // Every frame is latched, including the ones skipped below, so the
+                            // texture always holds the newest image and the SurfaceTexture queue
+                            // keeps moving.
+                            processor.inputSurfaceTexture.updateTexImage();
+                        }
+                        boolean shouldYield = false;
+                        // Frames arriving within 16 ms of the previous one are skipped.
+                        if (DebugFlags.limitFrameRate) {
+                            long targetFrameTime = System.currentTimeMillis();
+                            // Example: with startTime 0, frames arrive at 10 ms and 20 ms. The
+                            // first is skipped, and the second is drawn and moves startTime to 20.
+                            // Skipped frames do not change showFlag.
+                            if (targetFrameTime - processor.startTime < 16) {
+                                LogUtils.checkModuleLoggable("handoff - videoSurfaceProcessor");
+                                shouldYield = true;
+                            } else {
+                                processor.startTime = targetFrameTime;
+                            }
+                        }
+                        if (shouldYield) {
+                            continue;
+                        }
+                        SinkLogHelper.logStringAndFlag("isShowFlag : ", showFlag, "handoff - videoSurfaceProcessor");
+                        if (showFlag) {
+                            break;
+                        }
+                        if (processor.inputSurfaceTexture != null) {
+                            processor.inputSurfaceTexture.getTransformMatrix(((TextureFilter) processor.glRenderer.delegate).transformMatrix.clone());
+                            bBehavior.a(processor.width, processor.height);
+                            GLES20.glViewport(0, 0, processor.width, processor.height);
+                            processor.glRenderer.onStateChanged(processor.inputTextureId);
+                            int[] aiFB = (int[]) bBehavior.d;
+                            if (aiFB != null) {
+                                GLES20.glBindFramebuffer(36160, aiFB[3]);
+                            }
+                            LogUtils.logInfo("handoff - videoSurfaceProcessor", "start setRbTimeParams");
+                            if (processor.callback != null) {
+                                int[] aiFBsize = (int[]) bBehavior.d;
+                                // textureId is -1 when bBehavior.d holds no array.
+                                frameParams.textureId = aiFBsize != null ? aiFBsize[1] : -1;
+                                StringBuilder append18 = TextHelper.startBuilder("mProvider.getTimeStamp() : ");
+                                TextHelper.logDebugBuilderLong(append18, ((TransportInput) processor.provider).decoderPts, "handoff - videoSurfaceProcessor");
+                                long mDecoderPts2 = ((TransportInput) processor.provider).decoderPts;
+                                StringBuilder append19 = TextHelper.startBuilder("mInputSurfaceTexture.getTimestamp() : ");
+                                LogUtils.logInfo("handoff - videoSurfaceProcessor", append19.append(processor.inputSurfaceTexture.getTimestamp()).toString());
+                                long mGlTimeStamp = processor.inputSurfaceTexture.getTimestamp();
+                                // The callback sees a frame only when one is set; drawing still
+                                // happens without it.
+                                processor.callback.a(frameParams);
+                            }
+                        }
+                        showFlag = true;
+                        continue;
+                    }
+                    // The stop path runs under LOCK. The end-of-stream frame, onStart and the EGL
+                    // release all happen only when a callback is set; with a null callback the
+                    // thread just returns.
+                    synchronized (VideoProcessor.LOCK) {
+                        p_2 handler = processor.callback;
+                        if (handler != null) {
+                            frameParams.endOfStream = true;
+                            handler.a(frameParams);
+                            processor.glRenderer.onStart();
+                            processor.releaseEgl(processor.eglHelper);
+                            LogUtils.logInfo("handoff - videoSurfaceProcessor", "gl thread exit");
+                        }
+                        return;
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package app.handoff10;
+
+/**
+ * Controls one call channel: start, stop, reset, release, microphone mute, and querying active or
+ * connected state.
+ */
+public interface CallChannelControl {
+
+    boolean isActive();
+
+    boolean isConnected();
+
+    void setMute(boolean muted);
+
+    void start();
+
+    void stop();
+
+    void release();
+
+    void reset();
+}

@@ -1,0 +1,65 @@
+package app.handoff12;
+
+import android.util.Log;
+
+import app.handoff.model.PairDevice;
+import handoff.HandoffComponentInitiator;
+import handoff.GarnetorSourceManager;
+import handoff.auth.HandoffSecConnector;
+import handoff.auth2.DeviceListenerManager;
+import util.LogUtils;
+
+/**
+ * Runs for one paired device. Kind 0 pushes the trust state to the secure connector now. Any other
+ * kind schedules that same kind 0 work through the component initializer.
+ */
+public final class TrustUpdateTask implements Runnable {
+    public final int kind;
+    public final HandoffConnMgr owner;
+    public final PairDevice device;
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                {
+                    HandoffConnMgr handoffConnMgr = this.owner;
+                    PairDevice pairDevice = this.device;
+                    HandoffSecConnector secConnector = handoffConnMgr.secConnector;
+                    // Needs both the connector and the device. Without either, only an error is
+                    // logged and no pairing starts.
+                    if (secConnector != null && pairDevice != null) {
+                        GarnetorSourceManager manager = GarnetorSourceManager.Holder.INSTANCE;
+                        String mac = pairDevice.mac;
+                        String deviceId = pairDevice.deviceId;
+                        LogUtils.logInfo("Handoff-GarnetorSourceManager", "updateTrustState...");
+                        // Trusted maps to 1 and untrusted to 0. The same value goes to the source
+                        // manager and to startPair.
+                        int trustState = manager.isTrustedDevice(mac, deviceId) ? 1 : 0;
+                        manager.setTrustState(trustState);
+                        secConnector.startPair(trustState,
+                                DeviceListenerManager.Holder.INSTANCE.isDeviceOnlineByMac(pairDevice.mac));
+                    } else {
+                        boolean logEnabled = LogUtils.logEnabled;
+                        Log.e("HandoffConnMgr", "mSecConnectorServer or pairDev is null");
+                    }
+                    return;
+                }
+            default:
+                {
+                    HandoffConnMgr handoffConnMgr2 = this.owner;
+                    PairDevice pairDevice2 = this.device;
+                    // runs the trust update (kind 0) once the component is initialized
+                    new HandoffComponentInitiator(handoffConnMgr2.context, 7,
+                            new TrustUpdateTask(handoffConnMgr2, pairDevice2, 0), false);
+                    return;
+                }
+        }
+    }
+
+    public TrustUpdateTask(HandoffConnMgr handoffConnMgr, PairDevice pairDevice, int i) {
+        this.kind = i;
+        this.owner = handoffConnMgr;
+        this.device = pairDevice;
+    }
+}

@@ -1,0 +1,56 @@
+package app.handoff12;
+
+import android.os.Handler;
+import android.util.Log;
+
+import app.ble.MessageListener;
+import app.handoff2.TextHelper;
+import handoff10.UsbChannel;
+import stream.ControlChannel;
+import util.LogUtils;
+
+/**
+ * Dispatches a USB channel by its busiType. Non-USB channels are ignored.
+ */
+public final class UsbReceiverConnectListener implements MessageListener {
+    public final HandoffConnMgr owner;
+
+    @Override // app.ble.MessageListener
+    public final void onMessage(ControlChannel channel) {
+        UsbChannel usbChannel;
+        // Null or non-USB channels become null here and are dropped without any log.
+        if (channel instanceof UsbChannel) {
+            usbChannel = (UsbChannel) channel;
+        } else {
+            usbChannel = null;
+        }
+        if (usbChannel != null) {
+            String str = TextHelper.startBuilder("onReceiverConnected usb connect success mUsbAccepter.getBusiType:").append(usbChannel.busiType)
+                    .toString();
+            boolean logEnabled = LogUtils.logEnabled;
+            Log.w("HandoffConnMgr", str);
+            int busiType = usbChannel.busiType;
+            if (busiType == 1) {
+                // Message 71 is cancelled before 67 is posted, and the Bluetooth server mode then
+                // becomes 2.
+                this.owner.connHandler.removeMessages(71);
+                Handler handler = this.owner.connHandler;
+                handler.sendMessage(handler.obtainMessage(67, 0, 0, channel));
+                this.owner.btServer.mode = 2;
+            } else if (busiType == 2) {
+                HandoffConnMgr handoffConnMgr = this.owner;
+                // Stored on the owner before message 70 is posted with the same channel.
+                handoffConnMgr.usbChannel = channel;
+                Handler handler2 = handoffConnMgr.connHandler;
+                handler2.sendMessage(handler2.obtainMessage(70, 0, 0, channel));
+            } else {
+                // Any other busiType is only logged.
+                LogUtils.logInfo("HandoffConnMgr", "onReceiverConnected usb connect success ");
+            }
+        }
+    }
+
+    public UsbReceiverConnectListener(HandoffConnMgr handoffConnMgr) {
+        this.owner = handoffConnMgr;
+    }
+}

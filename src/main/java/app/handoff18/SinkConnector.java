@@ -1,0 +1,381 @@
+package app.handoff18;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+import android.util.Log;
+
+import capability.ConfirmViewHolder;
+
+import com.huawei.android.os.SystemPropertiesEx;
+import com.huawei.pcassistant.R;
+import com.huawei.pcassistant.adapter.connection.ConflictControlManager;
+import com.huawei.pcassistant.adapter.continuity.BusinessType;
+import com.huawei.pcassistant.adapter.session.ChannelType;
+import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSinkConnManager;
+import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSinkP2pConnManager;
+import com.huawei.pcassistant.adapter.sinkadapter.connection.PhonePadSinkConnManager;
+import com.huawei.pcassistant.service.sink.OnehopSdkServiceMessage;
+import com.huawei.pcassistant.service.sink.SinkLogHelper;
+
+import handoff.auth.HandoffSecConnector;
+
+import app.continuity.SinkContinuityManager;
+
+import handoff.auth2.HandoffDeviceAuthManager;
+
+import app.projection.device.OneHopDeviceStatus;
+
+import app.device.HandoffUtils;
+
+import app.handoff11.AppLogger;
+
+import app.handoff15.ConnectionInfo;
+import app.handoff15.HandoffManager;
+
+import handoff.HandoffConnectAdapter;
+import handoff.HandoffDeviceBase;
+
+import handoff.garnetor.AllConnectAdapter;
+import handoff.garnetor.GarnetorDeviceStateManager;
+import handoff.garnetor.GarnetorSinkManager;
+
+import app.handoff.message.HandoffSinkBusinessResponse;
+
+import handoff4.Ipv4Util;
+import handoff4.PadCommonUtils;
+
+import handoff.protocol.ConnectionConfigMessage;
+import handoff.protocol.DeviceInfoMessage;
+
+import singletons.SingletonHolder;
+
+import app.handoff2.TextHelper;
+
+import handoff.trustcircle.TrustCirclePadAdapter;
+
+import util.CommUtils;
+import util.EmuiUtils;
+import util.HandoffSecurity;
+import util.LogUtils;
+
+import java.io.UnsupportedEncodingException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sink-side pairing shared by connectors. It records the peer's device info, answers pair requests
+ * with a ConnectionConfigMessage, and reports progress to the connection handler by message code.
+ */
+public abstract class SinkConnector extends HandoffConnectorBase {
+    public int connectType;
+    public DeviceInfoMessage gotEvent;
+    public Handler handler;
+    public int resultCode;
+
+    public abstract void handleActivePair(DeviceInfoMessage deviceInfoMessage);
+
+    public abstract void userChoice(String str);
+
+    public SinkConnector(Context context, String sessionKey) {
+        super(context, sessionKey);
+    }
+
+    /**
+     * Stores the event that buildPairResponse later reads for port and channel. It must run before
+     * a success response is built.
+     */
+    public final void setDeviceInfo(DeviceInfoMessage deviceInfoMessage) {
+        this.gotEvent = deviceInfoMessage;
+        SinkContinuityManager.getInstance2().setContinuityInfo(deviceInfoMessage.continuityInfo);
+        // With the flag clear, continuity starts here: VIDEO if business continue is already set,
+        // otherwise DEFAULT. With the flag set, SinkHandoffConnector initialises it when the
+        // business notification arrives.
+        if (!AppLogger.hasFeatureFlag(1, 1073741824L, OneHopDeviceStatus.getFeatureValue())) {
+            SinkContinuityManager.getInstance2().init(this.context, SinkContinuityManager.getInstance2().businessContinue ? BusinessType.VIDEO : BusinessType.DEFAULT);
+        }
+    }
+
+    /**
+     * PAKE is skipped when the peer is already authorised in the trust circle or already paired.
+     */
+    public final boolean isPakeSkipped() {
+        boolean z = TrustCirclePadAdapter.getInstance().isAuthDevice() || GarnetorSinkManager.ManagerHolder.instance.isPaired();
+        SinkLogHelper.logFlag("isPakeSkipped : ", z, "Handoff-PhonePadSinkConnect");
+        return z;
+    }
+
+    public final boolean checkCollaborationSupport(DeviceInfoMessage deviceInfoMessage) {
+        ConfirmViewHolder confirmViewHolder = SingletonHolder.getInstance().delegate;
+        int featureValue = OneHopDeviceStatus.getFeatureValue();
+        // && binds tighter than ||. Support means capability plus pad feature, or business
+        // continue alone. A null holder counts as no capability.
+        if ((confirmViewHolder == null ? false : confirmViewHolder.hasCapability(1, 128L, featureValue))
+                && HandoffUtils.hasPadFeature(HandoffUtils.getPadCollaborationValue(), 1)
+                || SinkContinuityManager.getInstance2().businessContinue) {
+            return true;
+        }
+        // On refusal, a -2 response goes to the peer and the same -2 goes to the connection
+        // handler as message 13.
+        sendPairRequest(-2);
+        Handler connHandler = HandoffSinkConnManager.getConnHandler();
+        if (connHandler != null) {
+            connHandler.obtainMessage(13, -2, 0, deviceInfoMessage).sendToTarget();
+        }
+        return false;
+    }
+
+    /**
+     * Posts message 12 with the result code and the flag as 1 or 0. It then arms a 20 s timeout
+     * under code 33.
+     */
+    public final void notifyActivePairResult(DeviceInfoMessage deviceInfoMessage, int i, boolean z) {
+        Handler connHandler = HandoffSinkConnManager.getConnHandler();
+        if (connHandler != null) {
+            connHandler.sendMessage(connHandler.obtainMessage(12, i, z ? 1 : 0, deviceInfoMessage));
+        }
+        startTimeout(33, 20000L);
+    }
+
+    /**
+     * Saves the remote MAC as the last paired device before posting message 2, which carries the
+     * result code and that MAC.
+     */
+    public final void notifyAuthResult(int i) {
+        LogUtils.info("Handoff-PhonePadSinkConnect", "notifysecAuthenticationResult isSecAuthenticationOk:" + i);
+        String str = HandoffSinkConnManager.getInstance().remoteMac;
+        HandoffManager.getInstance().setLastPairedDeviceMacAddress(this.context, str);
+        Handler connHandler = HandoffSinkConnManager.getConnHandler();
+        if (connHandler != null) {
+            connHandler.sendMessage(connHandler.obtainMessage(2, i, 0, str));
+        }
+    }
+
+    /**
+     * Registers the peer under its extraD id with the fixed type "00E". It then marks it
+     * connecting and disconnects devices that conflict with it.
+     */
+    public final void reportCollaboration(DeviceInfoMessage deviceInfoMessage) {
+        AllConnectAdapter adapter = AllConnectAdapter.AdapterHolder.instance;
+        String str = deviceInfoMessage.extraD;
+        HandoffDeviceBase handoffDeviceBase = GarnetorSinkManager.ManagerHolder.instance;
+        String str2 = handoffDeviceBase.brMac;
+        String connectTypeName = HandoffUtils.connectTypeName(deviceInfoMessage.channel);
+        String str3 = SinkContinuityManager.getInstance2().businessContinue ? "VideoContinuity" : "PhonePadCollaboration";
+        String str4 = deviceInfoMessage.deviceModel;
+        HandoffConnectAdapter.DeviceInfo2 deviceInfo2 = new HandoffConnectAdapter.DeviceInfo2();
+        deviceInfo2.deviceId = null;
+        deviceInfo2.connectType = connectTypeName;
+        deviceInfo2.deviceType = "00E";
+        deviceInfo2.serviceType = str3;
+        deviceInfo2.devName = str4;
+        adapter.registerDevice(str, str2, deviceInfo2);
+        GarnetorDeviceStateManager.getInstance().startConnecting(handoffDeviceBase.brMac);
+        ConflictControlManager.SingletonHolder.INSTANCE.disconnectConflictingDevices(deviceInfoMessage.extraD, adapter);
+    }
+
+    /**
+     * Does nothing when no service handler is set.
+     */
+    public final void sendConnectType() {
+        if (this.handler != null) {
+            TextHelper.appendAndLog(TextHelper.startBuilder("mOnehopAssistantServiceHandler send connect type:"), this.connectType, "Handoff-PhonePadSinkConnect");
+            Handler handler = this.handler;
+            int msgCode = OnehopSdkServiceMessage.MSG_SEND_CONNECT_TYPE.getMsgCode();
+            // If JSON building fails, an empty string is still sent, so the receiver always gets
+            // the message. A typical payload is {"connectType":3,"connectMode":1}.
+            Optional empty = Optional.empty();
+            try {
+                JSONObject jSONObject = new JSONObject();
+                jSONObject.put("connectType", this.connectType);
+                jSONObject.put("connectMode", HandoffSinkConnManager.getInstance().connectModeFlag ? 1 : 0);
+                empty = Optional.ofNullable(jSONObject.toString());
+            } catch (JSONException unused) {
+                boolean logEnabled = LogUtils.hwLogEnabled;
+                Log.e("Handoff-PhonePadSinkConnect", "getConnectTypeAndMode fail");
+            }
+            handler.obtainMessage(msgCode, 0, 0, empty.orElse("")).sendToTarget();
+        }
+    }
+
+    public final void sendSessionInfo() {
+        HandoffSinkBusinessResponse dataContinueMsg = new HandoffSinkBusinessResponse();
+        dataContinueMsg.a = HandoffUtils.getPadCollaborationValue();
+        dataContinueMsg.b = AppLogger.getReaderValue();
+        dataContinueMsg.c = AppLogger.getWebValue();
+        sendMessage(dataContinueMsg);
+    }
+
+    /**
+     * The result code i decides the content. Only 0 fills in device identity, address str and
+     * extraD i2, and triggers the P2P and random-key side effects. Any other code returns just
+     * sinkType, version, sequence and challenge.
+     */
+    public final ConnectionConfigMessage buildPairResponse(int i, String str, int i2) {
+        LogUtils.info("Handoff-PhonePadSinkConnect", "getActivePairCmdNotificationResponse");
+        // Kept so that later auth notifications in handleNegotiateResult report the same code.
+        this.resultCode = i;
+        ConnectionConfigMessage connectionConfigMessage = new ConnectionConfigMessage();
+        ArrayList connectTimeRecords = CommUtils.connectTimeRecords;
+        CommUtils.userConfirmTime = System.currentTimeMillis();
+        LogUtils.info("Handoff-PhonePadSinkConnect",
+                TextHelper.startBuilder("HandoffConnectTime Sink: user confirm time=").append(CommUtils.getUserConfirmTime()).toString());
+        connectionConfigMessage.sinkType = i;
+        connectionConfigMessage.version = OneHopDeviceStatus.getFeatureValue();
+        connectionConfigMessage.sequence = SingletonHolder.getInstance().delegate.getSgiValue(1);
+        // A fresh challenge is made for every response, failures included. Its 16 bytes give a
+        // 32-character hex string, which is also kept in expectedChallenge.
+        byte[] generateRandomBytes = HandoffSecurity.generateRandomBytes(16);
+        String hex = HandoffSecurity.toHex(generateRandomBytes, generateRandomBytes.length);
+        HandoffSecurity.expectedChallenge = hex;
+        connectionConfigMessage.extraM = hex;
+        if (i == 0) {
+            Optional empty = Optional.empty();
+            try {
+                JSONObject jSONObject = new JSONObject();
+                jSONObject.put("appDescription", this.context.getString(R.string.notification_prompt_info_new));
+                empty = Optional.ofNullable(jSONObject.toString());
+            } catch (JSONException unused) {
+                boolean logEnabled = LogUtils.hwLogEnabled;
+                Log.e("Handoff-PhonePadSinkConnect", "getDevSummary fail");
+            }
+            connectionConfigMessage.deviceId = (String) empty.orElse("");
+            connectionConfigMessage.deviceName = EmuiUtils.getDeviceName(this.context);
+            connectionConfigMessage.deviceModel = "";
+            connectionConfigMessage.deviceVersion = "";
+            String str2 = HandoffSinkConnManager.getInstance().remoteMac;
+            // The timestamp field carries the remote MAC packed into a long.
+            connectionConfigMessage.timestamp = CommUtils.strMacToLong(str2);
+            connectionConfigMessage.mode = 0;
+            connectionConfigMessage.extraA = EmuiUtils.getAppVersionName(this.context);
+            connectionConfigMessage.label = Build.MODEL;
+            // Evaluates to 127.
+            connectionConfigMessage.port = Long.valueOf(127L).intValue();
+            // Holds 0 when the property is unset.
+            connectionConfigMessage.maxFrame = SystemPropertiesEx.getInt("ro.logsystem.usertype", 0);
+            connectionConfigMessage.address = str;
+            connectionConfigMessage.token = CommUtils.getUdid();
+            connectionConfigMessage.flags = GarnetorSinkManager.ManagerHolder.instance.getState();
+            connectionConfigMessage.extraK = Ipv4Util.getLocalIpAddress(this.context);
+            connectionConfigMessage.extraL = Ipv4Util.getArpDeviceIps();
+            LogUtils.info("Handoff-PhonePadSinkConnect",
+                    TextHelper.startBuilder("ResponseCode is ").append(connectionConfigMessage.sinkType).append(", BtMacAddr is ").append(CommUtils.maskBtAddress(str2))
+                    .append(" VersionCode ").append(connectionConfigMessage.mode).append(" sgiValue: ").append(connectionConfigMessage.sequence).toString());
+            Handler handler = HandoffSinkP2pConnManager.getHandler();
+            if (handler != null) {
+                // Hands the peer's advertised port to the P2P handler. This needs gotEvent set by
+                // setDeviceInfo.
+                handler.sendMessage(handler.obtainMessage(2, Integer.valueOf(this.gotEvent.port)));
+            }
+            List<Integer> authTypes = HandoffDeviceAuthManager.authTypes;
+            // Left null when no token is present.
+            connectionConfigMessage.extraC = (String) HandoffDeviceAuthManager.Holder.INSTANCE.getOptionalToken().orElse(null);
+            connectionConfigMessage.extraD = i2;
+            connectionConfigMessage.extraI = Build.DISPLAY;
+            connectionConfigMessage.extraBytes = TrustCirclePadAdapter.getHwUserIdBytes();
+            int i3 = this.gotEvent.channel;
+            String str3 = connectionConfigMessage.address;
+            LogUtils.info("Handoff-PhonePadSinkConnect", "setSecConnectorRandom. scanType: " + i3);
+            // The scan code is stored before a new random is generated for the response address.
+            HandoffSecurity.pcName = getScanCode(i3);
+            HandoffSecConnector.generateNewRandom(str3);
+        } else {
+            SinkLogHelper.logCode("ResponseCode is not success. response: ", i, "Handoff-PhonePadSinkConnect");
+        }
+        return connectionConfigMessage;
+    }
+
+    /**
+     * Maps the peer channel to a scan code. Channel 1 gives the subtitle, 4 the title, and 6 or 7
+     * the device name. Channel 3 gives a serial-number hash. Unknown channels log a warning and
+     * return null. Known channels without sink info return "".
+     */
+    public final String getScanCode(int i) {
+        Optional<ConnectionInfo> sinkInfo = PhonePadSinkConnManager.Holder.INSTANCE.getSinkInfo();
+        ConnectionInfo orElse = sinkInfo.orElse(null);
+        if (i == 1) {
+            if (orElse != null) {
+                return orElse.mSubtitle;
+            }
+        } else if (i != 3) {
+            if (i != 4) {
+                if (i != 6 && i != 7) {
+                    String message = TextHelper.concatStringInt("scanType error. scanType: ", i);
+                    boolean logEnabled = LogUtils.hwLogEnabled;
+                    Log.w("Handoff-PhonePadSinkConnect", message);
+                    return null;
+                }
+                if (orElse != null) {
+                    return orElse.mDeviceName;
+                }
+            } else if (orElse != null) {
+                return orElse.mTitle;
+            }
+        } else {
+            ChannelType channelType = PadCommonUtils.defaultChannel;
+            byte[] bArr = new byte[0];
+            String str = null;
+            try {
+                str = Build.getSerial();
+                LogUtils.info("Handoff-PAD-CommonUtils", "get serial number succeed.");
+            } catch (SecurityException unused) {
+                boolean logEnabled = LogUtils.hwLogEnabled;
+                Log.e("Handoff-PAD-CommonUtils", "get serial error!");
+            }
+            try {
+                MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
+                messageDigest.update(str.getBytes("UTF-8"));
+                bArr = messageDigest.digest();
+            } catch (NoSuchAlgorithmException | UnsupportedEncodingException unused2) {
+                boolean logEnabled = LogUtils.hwLogEnabled;
+                Log.e("Handoff-PAD-CommonUtils", "No SHA256 Algorithm.");
+            }
+            // Only 8 of the 32 digest bytes are used, giving 16 hex characters.
+            return HandoffSecurity.toHex(bArr, 8);
+        }
+        return "";
+    }
+
+    /**
+     * The response address is a fresh 8-byte random as 16 hex characters, and extraD is 0. Only
+     * code 0 also posts message 13 with 0.
+     */
+    public final void sendPairRequest(int i) {
+        byte[] generateRandomBytes = HandoffSecurity.generateRandomBytes(8);
+        sendMessage(buildPairResponse(i, HandoffSecurity.toHex(generateRandomBytes, generateRandomBytes.length), 0));
+        if (i == 0) {
+            Handler connHandler = HandoffSinkConnManager.getConnHandler();
+            if (connHandler != null) {
+                connHandler.obtainMessage(13, 0, 0, null).sendToTarget();
+            }
+        }
+        // When PAKE is skipped and the flag is clear, the auth result is reported at once with
+        // this same code, failure codes included.
+        if (isPakeSkipped() && !AppLogger.hasFeatureFlag(1, 8388608L, OneHopDeviceStatus.getFeatureValue())) {
+            LogUtils.info("Handoff-PhonePadSinkConnect", "trust circle support but no pad collaboration value");
+            notifyAuthResult(i);
+        }
+        LogUtils.info("Handoff-PhonePadSinkConnect",
+                TextHelper.startBuilder("send bluetooth pair request finish. server is ").append(this.connector).toString());
+        LogUtils.info("Handoff-PhonePadSinkConnect", "send bluetooth pair request finish. server is " + this.connector);
+    }
+
+    /**
+     * Removes any pending message of this type before re-posting. Repeated calls restart the
+     * delay, so at most one such timeout is pending per type.
+     */
+    public final void startTimeout(int i, long j) {
+        Handler connHandler = HandoffSinkConnManager.getConnHandler();
+        if (connHandler != null) {
+            LogUtils.info("Handoff-PhonePadSinkConnect", "startConnTimeTick, msgType:" + i);
+            connHandler.removeMessages(i);
+            connHandler.sendEmptyMessageDelayed(i, j);
+        }
+    }
+}

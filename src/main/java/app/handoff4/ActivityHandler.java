@@ -1,0 +1,45 @@
+package app.handoff4;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.huawei.pcassistant.continuity.ui.showview.BaseConnectDevicesActivity;
+import com.huawei.pcassistant.continuity.ui.showview.DialogViewManager;
+
+import app.handoff2.TextHelper;
+import belnevex.BelneVexChannel;
+
+/**
+ * Handler on the given looper that reacts only to message 3.
+ */
+public final class ActivityHandler extends Handler
+{
+    public final DialogViewManager activity;
+
+    @Override
+    public final void handleMessage(Message paramMessage)
+    {
+        TextHelper.logDebugBuilderInt(TextHelper.startBuilder("Handle message, and the message.what = "), paramMessage.what, DialogViewManager.logTag);
+        // Handler's default handleMessage does nothing, so this call changes no behaviour.
+        super.handleMessage(paramMessage);
+        if (paramMessage.what != 3) {
+            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("Unknown Message.what = "), paramMessage.what, DialogViewManager.logTag);
+        } else {
+            // Message 3 unbinds the device and switches the dialog to show id 8. The screen
+            // refreshes only while an activity is attached.
+            BelneVexChannel.InstanceHolder.INSTANCE.notifyUnbind(activity.deviceInfo);
+            activity.currentDialogData.setmShowId(8);
+            BaseConnectDevicesActivity connectActivity = activity.connectActivity;
+            if (connectActivity != null) {
+                connectActivity.refreshDialog(activity.currentDialogData);
+            }
+        }
+    }
+
+    public ActivityHandler(DialogViewManager paramDialogViewManager, Looper paramLooper)
+    {
+        super(paramLooper);
+        activity = paramDialogViewManager;
+    }
+}

@@ -1,0 +1,432 @@
+package app.handoff6;
+
+import app.handoff2.FileTransportManager;
+import app.handoff2.TextHelper;
+import app.handoff2.TransportInput;
+import app.handoff15.AnimationUtils2;
+import app.handoff15.DialogUtils;
+import app.handoff15.FileThumbnailTask;
+import app.handoff15.HandoffManager;
+import app.handoff5.PhoneConnStateMachine;
+import protocol.AckResponse;
+import protocol.DeviceDetail;
+import protocol.WpsShareFile;
+import report.FileTransReportEntry;
+import util.CommUtils;
+import util.LogUtils;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.huawei.pcassistant.R;
+import com.huawei.pcassistant.service.sink.SinkLogHelper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Objects;
+import java.util.function.Consumer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles share messages for the manager by id: 0 shows a toast, 1 handles a DeviceDetail
+ * notification, 2 handles synced app data, and any other id forwards an AckResponse.
+ */
+public final class ShareMessageHandler implements Consumer {
+    public final int id;
+    public final OneHopNfcShareManager manager;
+
+    @Override // java.util.function.Consumer
+    public final void accept(Object obj) {
+        boolean z;
+        String str;
+        int i;
+        boolean z2;
+        // Every throwable is rethrown unchanged, so exceptions still reach the caller.
+        try {
+            int i2 = this.id;
+            boolean z3 = true;
+            int i3 = 0;
+            if (i2 == 0) {
+                OneHopNfcShareManager.toastFromMessage(this.manager, (Message) obj);
+            } else if (i2 == 1) {
+                OneHopNfcShareManager oneHopNfcShareManager = this.manager;
+                Message message = (Message) obj;
+                Objects.requireNonNull(oneHopNfcShareManager);
+                Object obj2 = message.obj;
+                // Messages whose obj is not a DeviceDetail are dropped without a log.
+                if (obj2 != null && (obj2 instanceof DeviceDetail)) {
+                    DeviceDetail deviceDetail = (DeviceDetail) obj2;
+                    LogUtils.logInfo("handoff-OneHopNFCShareManager", "handleMessage: MESSAGE_RECV_NFCSHARE_NOTIFICATION");
+                    int i4 = deviceDetail.type;
+                    String str2 = deviceDetail.name;
+                    int i5 = deviceDetail.size;
+                    int i6 = deviceDetail.width;
+                    int i7 = deviceDetail.height;
+                    int i8 = deviceDetail.rotation;
+                    String str3 = deviceDetail.path;
+                    int i9 = deviceDetail.flags;
+                    int i10 = deviceDetail.count;
+                    StringBuilder sb = new StringBuilder();
+                    sb.append("RecvInfoNotifcation recv Gallery status : ");
+                    sb.append(i4);
+                    sb.append(" the nfcShareUri is ");
+                    sb.append(str2);
+                    sb.append(" The picNum is ");
+                    SinkLogHelper.appendFiveParts(sb, i5, " NFCShare_P2P_STATE is ", i6, " fileType:");
+                    SinkLogHelper.appendFiveParts(sb, i7, " fileProgressType:", i8, " fileProgress:");
+                    sb.append(str3);
+                    sb.append(" ; pcStatus: ");
+                    sb.append(i9);
+                    sb.append("; nfcSharePcNoTransferImage :");
+                    sb.append(i10);
+                    LogUtils.logInfo("handoff-OneHopNFCShareManager", sb.toString());
+                    // Any notification ends the waiting state and drops a pending message 7.
+                    oneHopNfcShareManager.resetWaitingFlags();
+                    Handler handler = oneHopNfcShareManager.mHandler;
+                    if (handler != null) {
+                        handler.removeMessages(7);
+                    }
+                    TextHelper.logDebugStringInt("nfcSharePcNoTransferImage : ", i10, "handoff-OneHopNFCShareManager");
+                    // count values 1 to 4 end the share here. For 1, finishShare is called here
+                    // and again below, so it runs twice on that path.
+                    if (i10 == 1) {
+                        LogUtils.logInfo("handoff-ConnectStateManager", "notifyShowUserGuide");
+                        PhoneConnStateMachine.notifyDeviceStatus(7, "");
+                        oneHopNfcShareManager.mTransport.finishShare();
+                        z = true;
+                    } else if (i10 == 2) {
+                        oneHopNfcShareManager.showToast(oneHopNfcShareManager.mContext.getResources().getString(R.string.toast_failed));
+                        z = true;
+                    } else if (i10 == 3) {
+                        oneHopNfcShareManager.showToast(oneHopNfcShareManager.mContext.getResources().getString(R.string.toast_mulit_open));
+                        z = true;
+                    } else if (i10 == 4) {
+                        oneHopNfcShareManager.showToast(oneHopNfcShareManager.mContext.getResources().getString(R.string.toast_use_viewer));
+                        z = true;
+                    } else {
+                        z = false;
+                    }
+                    if (z) {
+                        Log.w("handoff-OneHopNFCShareManager", "current pc don't support screenShot");
+                        oneHopNfcShareManager.mTransport.finishShare();
+                    } else {
+                        // The conflict dialog opens only when flags is 2 and the conflict check
+                        // returns false.
+                        if (i9 == 2 && !HandoffManager.getInstance().isTransferScenariosConflict(oneHopNfcShareManager.mContext)) {
+                            DialogUtils.getInstance().startDialog(oneHopNfcShareManager.mContext, "showTransferScenariosConflictDialog");
+                        }
+                        // Must run before the report entry fields are written below.
+                        oneHopNfcShareManager.ensureStartEntry();
+                        // Type 1 maps to transType 0 and type 2 to 1. Other types leave it as it
+                        // was.
+                        if (i4 == 1) {
+                            oneHopNfcShareManager.mStartEntry.transType = 0;
+                        } else if (i4 == 2) {
+                            oneHopNfcShareManager.mStartEntry.transType = 1;
+                        }
+                        // A width of -1 aborts: queued inputs are discarded, the share is
+                        // finished, and z3 stays true, so no report fields or paths are set.
+                        if (i6 != -1) {
+                            z3 = false;
+                        } else {
+                            Log.e("handoff-OneHopNFCShareManager", "nfcShare wifi p2p failed");
+                            oneHopNfcShareManager.mFileInputs.clear();
+                            oneHopNfcShareManager.mTransport.finishShare();
+                        }
+                        if (!z3) {
+                            // Height 0 marks IMAGE and 1 marks DOCUMENT. Other values leave
+                            // businessType unchanged.
+                            if (i7 == 0) {
+                                oneHopNfcShareManager.mStartEntry.businessType = "IMAGE";
+                            }
+                            if (i7 == 1) {
+                                oneHopNfcShareManager.mStartEntry.businessType = "DOCUMENT";
+                            }
+                            // Holds the one path recorded in the report. It stays null when no
+                            // branch fills it.
+                            String[] strArr = new String[1];
+                            if (i4 == 1) {
+                                LogUtils.logInfo("handoff-OneHopNFCShareManager", "RecvInfoNotifcation , mFileTransportInputsList.size():" + oneHopNfcShareManager.mFileInputs.size());
+                                // For type 1 the newest queued batch is sent. An empty list sends
+                                // nothing and records a null path.
+                                if (oneHopNfcShareManager.mFileInputs.size() != 0) {
+                                    TransportInput[] transportInputArr = (TransportInput[]) oneHopNfcShareManager.mFileInputs.get(oneHopNfcShareManager.mFileInputs.size() - 1);
+                                    LogUtils.d("handoff-OneHopNFCShareManager");
+                                    FileTransportManager fileTransportManager = FileTransportManager.getInstance();
+                                    Handler handler2 = fileTransportManager.mFileTransportHandler;
+                                    if (handler2 == null) {
+                                        Log.e("HandoffFileTransportNew", "mFileTransportHandler is null");
+                                    } else {
+                                        // Transport type 3 is set only when the handler exists.
+                                        // Without it the batch is not sent but is still cleared
+                                        // below.
+                                        fileTransportManager.mTransportType = 3;
+                                        Message downloadMessage = handler2.obtainMessage(11, transportInputArr);
+                                        fileTransportManager.mFileTransportHandler.sendMessage(downloadMessage);
+                                    }
+                                    TransportInput[] transportInputArr2 = (TransportInput[]) oneHopNfcShareManager.mFileInputs.get(oneHopNfcShareManager.mFileInputs.size() - 1);
+                                    if (!(transportInputArr2 == null || transportInputArr2[0] == null)) {
+                                        strArr[0] = transportInputArr2[0].filePath;
+                                        if (i7 == 0) {
+                                            Context context = oneHopNfcShareManager.mContext;
+                                            String str4 = transportInputArr2[0].filePath;
+                                            // Runs under the AnimationUtils2 class lock. Any
+                                            // pending clear task is cancelled before the thumbnail
+                                            // task is posted.
+                                            synchronized (AnimationUtils2.class) {
+                                                if (str4 == null || context == null) {
+                                                    StringBuilder sb2 = new StringBuilder();
+                                                    sb2.append("PrepareAnimation Failed with input param is null! ");
+                                                    sb2.append(context);
+                                                    sb2.append(";filePath:");
+                                                    sb2.append(str4);
+                                                    Log.e("anim-AnimationUtils", sb2.toString());
+                                                }
+                                                AnimationUtils2.handler.removeCallbacks(AnimationUtils2.clearTask);
+                                                AnimationUtils2.handler.post(new FileThumbnailTask(context, str4));
+                                            }
+                                        }
+                                    }
+                                    // Documents animate from mAnimBitmap rather than from the file
+                                    // itself.
+                                    if (i7 == 1) {
+                                        AnimationUtils2.startAnimation(oneHopNfcShareManager.mContext, oneHopNfcShareManager.mAnimBitmap);
+                                    }
+                                    // The whole list is cleared, older batches included, once the
+                                    // newest one is handled.
+                                    oneHopNfcShareManager.mFileInputs.clear();
+                                    LogUtils.d("handoff-OneHopNFCShareManager");
+                                }
+                            } else if (i4 == 2) {
+                                // With width 0 no download starts, and the manager goes back to
+                                // waiting for Wi-Fi P2P.
+                                if (i6 == 0) {
+                                    LogUtils.logInfo("handoff-OneHopNFCShareManager", "RecvInfoNotifcation , pc manual send to phone!");
+                                    oneHopNfcShareManager.setWaitingWifiP2p();
+                                } else if (str2 != null) {
+                                    // File type is 10 for height 1 or 2. Height 0 and every other
+                                    // height keep 8.
+                                    int i11 = 8;
+                                    if (i7 != 0) {
+                                        if (i7 == 1 || i7 == 2) {
+                                            i11 = 10;
+                                            if (str3 != null) {
+                                                try {
+                                                    oneHopNfcShareManager.mPcDocProgress = str3;
+                                                } catch (NumberFormatException e2) {
+                                                    Log.e("handoff-OneHopNFCShareManager", TextHelper.startBuilder("RecvInfoNotifcation , NumberFormatException:").append(e2.getMessage()).toString());
+                                                }
+                                            }
+                                        }
+                                    }
+                                    strArr[0] = str2;
+                                    LogUtils.logInfo("handoff-OneHopNFCShareManager", " filePath:" + str2 + "  fileType:" + i11);
+                                    LogUtils.logInfo("handoff-OneHopNFCShareManager", "+++recvNFCShareImage +++" + str2 + "  fileType:" + i11);
+                                    TransportInput transportInput = new TransportInput();
+                                    transportInput.filePath = str2;
+                                    transportInput.fileType = i11;
+                                    transportInput.listener = oneHopNfcShareManager.new FileTransportListener();
+                                    LogUtils.d("handoff-OneHopNFCShareManager");
+                                    // A single input is posted with transport type 3, the same
+                                    // type the upload path uses.
+                                    FileTransportManager.getInstance().postDownloadRequest(transportInput, 3);
+                                } else {
+                                    // A null name reports an error to the callback and ends the
+                                    // share.
+                                    Log.e("handoff-OneHopNFCShareManager", "RecvInfoNotifcation , nfcShareUri is null !");
+                                    oneHopNfcShareManager.mCallback.onError("nfcShareUri is null");
+                                    oneHopNfcShareManager.mTransport.finishShare();
+                                }
+                            } else {
+                                // Unknown types still reach the report update below, which records
+                                // a null path.
+                                SinkLogHelper.logErrorWithCode("unknown nServerAck: ", i4, "handoff-OneHopNFCShareManager");
+                            }
+                            FileTransReportEntry fileTransReportEntry = oneHopNfcShareManager.mStartEntry;
+                            Objects.requireNonNull(fileTransReportEntry);
+                            fileTransReportEntry.filePaths = (String[]) Arrays.copyOf(strArr, 1);
+                        }
+                    }
+                }
+            } else if (i2 == 2) {
+                OneHopNfcShareManager oneHopNfcShareManager2 = this.manager;
+                Message message2 = (Message) obj;
+                Objects.requireNonNull(oneHopNfcShareManager2);
+                Object obj3 = message2.obj;
+                // Non-string payloads are ignored. arg1 1 means file data, 3 means media paths,
+                // and any other value does nothing.
+                if (obj3 != null && (obj3 instanceof String)) {
+                    int i12 = message2.arg1;
+                    String str5 = (String) obj3;
+                    if (i12 != 1) {
+                        if (i12 == 3) {
+                            LogUtils.d("handoff-OneHopNFCShareManager");
+                            // After this check, every path out of the arg1 3 branch leaves
+                            // mIsCancelled false.
+                            if (oneHopNfcShareManager2.mIsCancelled) {
+                                LogUtils.d("handoff-OneHopNFCShareManager");
+                                try {
+                                    JSONObject jSONObject = new JSONObject(str5);
+                                    int i13 = jSONObject.getInt("handoff_media_file_num");
+                                    LogUtils.d("handoff-OneHopNFCShareManager");
+                                    // Counts outside 1 to 500 abandon the request before any path
+                                    // is read.
+                                    if (i13 < 1 || i13 > 500) {
+                                        Log.e("handoff-OneHopNFCShareManager", "getFilesFromPathPara. mediaFileNum error,  mediaFileNum: " + i13);
+                                        oneHopNfcShareManager2.mIsCancelled = false;
+                                        return;
+                                    }
+                                    ArrayList arrayList = new ArrayList(0);
+                                    String str6 = "";
+                                    // Path keys are numbered from 1
+                                    while (i3 < i13) {
+                                        i3++;
+                                        // A missing key throws JSONException, which abandons the
+                                        // whole batch with no status sent.
+                                        str6 = jSONObject.getString("handoff_media_file_path" + i3);
+                                        // Missing or disallowed paths are skipped, so size can be
+                                        // below the count. With 3 keys and one missing file, size
+                                        // is 2.
+                                        if (new File(str6).exists()) {
+                                            if (CommUtils.isFilePathAllowed(str6)) {
+                                                arrayList.add(str6);
+                                            } else {
+                                                Log.e("handoff-OneHopNFCShareManager", "getFilesFromPathPara mediaFilePath illegal,mediaFilePath:" + str6);
+                                            }
+                                        } else {
+                                            LogUtils.logInfo("handoff-OneHopNFCShareManager", "getFilesFromPathPara " + str6 + " is invalid !");
+                                        }
+                                    }
+                                    int size = arrayList.size();
+                                    TransportInput[] buildFileInputs = oneHopNfcShareManager2.buildFileInputs(size, arrayList);
+                                    arrayList.clear();
+                                    String fileNames = oneHopNfcShareManager2.getFileNames(buildFileInputs);
+                                    LogUtils.logInfo("handoff-OneHopNFCShareManager", "start sendNfcShareResult");
+                                    oneHopNfcShareManager2.setWaitingWifiP2p();
+                                    // Only the last path read decides this case. If it is the
+                                    // literal text "null", the download status is sent even when
+                                    // earlier paths were valid.
+                                    if ("null".equals(str6)) {
+                                        LogUtils.logInfo("handoff-OneHopNFCShareManager", "sendNfcShareResult: download");
+                                        oneHopNfcShareManager2.sendNfcShareStatus(2, 1, null, 0);
+                                    } else if (size == 0 || buildFileInputs[0] == null) {
+                                        Log.e("handoff-OneHopNFCShareManager", "getFilesFromPathPara. fileUploadInput is null !");
+                                        oneHopNfcShareManager2.mCallback.onToast(oneHopNfcShareManager2.mContext.getResources().getString(R.string.toast_galley_file_damage));
+                                        oneHopNfcShareManager2.resetWaitingFlags();
+                                        Handler handler3 = oneHopNfcShareManager2.mHandler;
+                                        if (handler3 != null) {
+                                            handler3.removeMessages(7);
+                                        }
+                                        oneHopNfcShareManager2.mTransport.finishShare();
+                                    } else {
+                                        LogUtils.logInfo("handoff-OneHopNFCShareManager", "sendNfcShareResult: upload");
+                                        // The batch is queued for the type 1 notification, and the
+                                        // status carries the file count and names.
+                                        oneHopNfcShareManager2.mFileInputs.add(buildFileInputs);
+                                        oneHopNfcShareManager2.sendNfcShareStatus(1, size, fileNames, 0);
+                                    }
+                                } catch (JSONException unused) {
+                                    Log.e("handoff-OneHopNFCShareManager", "sendUri2FileMoudle getFilesFromPathPara. exception occurred !");
+                                }
+                            } else {
+                                Log.w("handoff-OneHopNFCShareManager", "+++ nfcShareSendMediaData:: invalid sync data");
+                            }
+                            oneHopNfcShareManager2.mIsCancelled = false;
+                        }
+                    } else {
+                        LogUtils.d("handoff-OneHopNFCShareManager");
+                        // Document transfer needs byte 7 of mPreviewBytes to equal 1. A null array
+                        // or one shorter than 8 bytes counts as unsupported.
+                        if (oneHopNfcShareManager2.mPreviewBytes == null || oneHopNfcShareManager2.mPreviewBytes.length - 1 < 7 || oneHopNfcShareManager2.mPreviewBytes[7] != 1) {
+                            z2 = false;
+                        } else {
+                            z2 = true;
+                        }
+                        if (!z2) {
+                            oneHopNfcShareManager2.sendNfcShareStatus(2, 1, null, 0);
+                            Log.w("handoff-OneHopNFCShareManager", "nfcShareSendFileData this pc version is not support nfc touch to transport document !");
+                            oneHopNfcShareManager2.mIsCancelled = false;
+                        } else if (oneHopNfcShareManager2.mIsCancelled || oneHopNfcShareManager2.mIsWaitingSave) {
+                            int i15 = 0;
+                            try {
+                                JSONObject jSONObject2 = new JSONObject(str5);
+                                int i14 = jSONObject2.getInt("handoff_file_type");
+                                // Read early because parseWpsSaveStatus gets this value on every
+                                // exit. If parsing fails before this line, it gets 0.
+                                i15 = jSONObject2.getInt("handoff_file_save_status");
+                                if (i14 == 1) {
+                                    if (jSONObject2.has("handoff_file_progress_type")) {
+                                        // Parsed from a string only for file type 1. A non-numeric
+                                        // value is caught below, and no WPS file is set.
+                                        i = Integer.parseInt(jSONObject2.getString("handoff_file_progress_type"));
+                                    } else {
+                                        LogUtils.logInfo("handoff-OneHopNFCShareManager", "sendUriDocMoudle HANDOFF_FILE_PROGRESS_TYPE is not exits !");
+                                        i = 0;
+                                    }
+                                } else {
+                                    i = 0;
+                                }
+                                if (jSONObject2.has("handoff_file_progress")) {
+                                    str = jSONObject2.getString("handoff_file_progress");
+                                } else {
+                                    LogUtils.logInfo("handoff-OneHopNFCShareManager", "sendUriDocMoudle HANDOFF_FILE_PROGRESS is not exits !");
+                                    // A missing progress value defaults to "1".
+                                    str = "1";
+                                }
+                                String string = jSONObject2.getString("handoff_file_path");
+                                // An empty or disallowed path clears any WPS file set earlier.
+                                if (string == null || "".equals(string)) {
+                                    oneHopNfcShareManager2.setWpsShareFile(null);
+                                } else if (CommUtils.isFilePathAllowed(string)) {
+                                    oneHopNfcShareManager2.setWpsShareFile(new WpsShareFile(string, i, str, i14, i15));
+                                } else {
+                                    Log.e("handoff-OneHopNFCShareManager", "sendUriDocMoudle file path is illegal,filePath:" + string);
+                                    oneHopNfcShareManager2.setWpsShareFile(null);
+                                }
+                            } catch (JSONException | NumberFormatException e3) {
+                                Log.e("handoff-OneHopNFCShareManager", "sendUriDocMoudle Exception :" + e3.getMessage());
+                            } catch (Throwable th) {
+                                oneHopNfcShareManager2.parseWpsSaveStatus(i15);
+                                throw th;
+                            }
+                            oneHopNfcShareManager2.parseWpsSaveStatus(i15);
+                            oneHopNfcShareManager2.mIsCancelled = false;
+                        } else {
+                            Log.w("handoff-OneHopNFCShareManager", "+++ nfcShareSendFileData:: invalid sync data +++");
+                        }
+                    }
+                }
+            } else {
+                OneHopNfcShareManager oneHopNfcShareManager4 = this.manager;
+                Message message4 = (Message) obj;
+                Objects.requireNonNull(oneHopNfcShareManager4);
+                Object obj4 = message4.obj;
+                // Only AckResponse payloads are forwarded. Their code and value go to the callback
+                // unchanged.
+                if (obj4 != null && (obj4 instanceof AckResponse)) {
+                    AckResponse ackResponse = (AckResponse) obj4;
+                    LogUtils.logInfo("handoff-OneHopNFCShareManager", "handleMessage: MESSAGE_RECV_NFCSHARE_NOTIFICATION");
+                    int i16 = ackResponse.code;
+                    int i17 = ackResponse.value;
+                    LogUtils.d("handoff-OneHopNFCShareManager");
+                    oneHopNfcShareManager4.mCallback.onAckReceived(i16, i17);
+                }
+            }
+        } catch (Throwable th2) {
+            throw th2;
+        }
+    }
+
+    /**
+     * id picks the branch in accept. Values other than 0, 1 and 2 take the ack path.
+     */
+    public ShareMessageHandler(OneHopNfcShareManager oneHopNfcShareManager, int i) {
+        this.id = i;
+        this.manager = oneHopNfcShareManager;
+    }
+}

@@ -1,0 +1,89 @@
+package app.onehop2;
+
+import android.util.Log;
+
+/**
+ * Onehop API record object
+ *
+ */
+public final class OnehopApiRecord {
+    /**
+     * String fields start empty, so toString shows no null unless one is assigned.
+     */
+    public String serviceName = "";   // Service Name
+    public String packageName = "";   // Package name of the calling application
+    public String version = "";       // OneHop API Version
+    public String apiName = "";       // API Name
+    public int result = 0;            // OneHop API result code
+    public String ext = "";           // Extra result information
+    public int costTime = 0;           // OneHop API time-consuming
+
+    public int businessType;
+    public int actionType;
+    public long brConnTimeBegin;
+    public long brConnTimeEnd;
+    public long authTimeBegin;
+    public long authTimeEnd;
+    public long p2pConnTimeBegin;
+    public long p2pConnTimeEnd;
+    public long fileTransferTimeBegin;
+    public long fileTransferTimeEnd;
+    public long e2eTimeBegin;
+    public long e2eTimeEnd;
+    public long nearbyTimeBegin;
+    public long nearbyTimeEnd;
+    public long offLineFileSize;
+
+    /**
+     * Both zero, an unset pair, gives 0. Both positive gives end minus begin, with negatives
+     * clamped to -1. Any other mix gives -1 and a warning. Examples: (100,250) gives 150,
+     * (250,100) gives -1, (0,250) gives -1.
+     */
+    public long computeDuration(long tt1, long tt2) {
+        long duration;
+        if (tt1 == 0 && tt2 == 0 || tt1 > 0 && tt2 > 0) {
+            duration = tt2 - tt1;
+        } else {
+            duration = -1;
+            Log.w("Handoff-OnehopKitApiEntry", "beginTime: " + tt1 + "endTime: " + tt2);
+        }
+
+        if (duration >= 0) {
+            return duration;
+        } else {
+            return -1;
+        }
+    }
+
+    /**
+     * to string method.
+     *
+     * @return OneHopApiRecord string.
+     */
+    @Override
+    public String toString() {
+        // Labels follow each value with no separator between entries.
+        return "packageName: " + packageName
+                + "service: " + serviceName
+                + "version: " + version
+                + "apiName: " + apiName
+                + "result: " + result
+                + "ext: " + ext
+                + "costTime: " + costTime
+                + "businessType: " + businessType
+                + "actionType: " + actionType
+                + "offLineFileSize: " + offLineFileSize
+                + "nearbyTimeBegin: " + nearbyTimeBegin
+                + "nearbyTimeEnd: " + nearbyTimeEnd
+                + "brConnTimeBegin: " + brConnTimeBegin
+                + "brConnTimeEnd: " + brConnTimeEnd
+                + "authTimeBegin: " + authTimeBegin
+                + "authTimeEnd: " + authTimeEnd
+                + "p2pConnTimeBegin: " + p2pConnTimeBegin
+                + "p2pConnTimeEnd: " + p2pConnTimeEnd
+                + "fileTransferTimeBegin: " + fileTransferTimeBegin
+                + "fileTransferTimeEnd: " + fileTransferTimeEnd
+                + "e2eTimeBegin: " + e2eTimeBegin
+                + "e2eTimeEnd: " + e2eTimeEnd;
+    }
+}

@@ -1,0 +1,111 @@
+package com.huawei.pcassistant.adapter.continuity;
+
+import com.huawei.pcassistant.service.sink.SinkLogHelper;
+
+import app.handoff2.TextHelper;
+
+/**
+ * Content description read from JSON, with each field bound by its JsonName key.
+ */
+public class ContentSensorData {
+
+  /**
+   * Nested params object; isDigest is an int flag, not a boolean.
+   */
+  public static final class ContentSensorParam {
+    @json.JsonName("channel")
+    public String channel;
+
+    @json.JsonName("shareUri")
+    public String shareUri;
+
+    @json.JsonName("isDigest")
+    public int isDigest;
+
+    @Override
+    public final String toString() {
+      // Output order is channel, isDigest, shareUri, not the declaration order.
+      final StringBuilder sb = TextHelper.newBuilder("ContentSensorParam{channel='");
+      SinkLogHelper.appendStringCharString(sb, this.channel, '\'', ", isDigest=");
+      sb.append(this.isDigest);
+      sb.append(", shareUri='").append(this.shareUri);
+      sb.append('\'');
+      sb.append('}');
+      return sb.toString();
+    }
+  }
+
+  @json.JsonName("url")
+  private String url;
+
+  @json.JsonName("source")
+  private String source;
+
+  @json.JsonName("title")
+  private String title;
+
+  @json.JsonName("imageUri")
+  private String imageUri;
+
+  @json.JsonName("mhtPath")
+  private String mhtPath;
+
+  @json.JsonName("description")
+  private String description;
+
+  @json.JsonName("digestText")
+  private String digestText;
+
+  @json.JsonName("appName")
+  private String appName;
+
+  @json.JsonName("params")
+  private ContentSensorParam params;
+
+
+  @Override
+  public final String toString() {
+    // digestText never appears here; params prints through its own toString, and a null params
+    // prints as the text null.
+    final StringBuilder sb = TextHelper.newBuilder("ContentSensorData{url='");
+    SinkLogHelper.appendStringCharString(sb, this.url, '\'', ", title='");
+    SinkLogHelper.appendStringCharString(sb, this.title, '\'', ", imageUri='");
+    SinkLogHelper.appendStringCharString(sb, imageUri, '\'', ", mhtPath='");
+    SinkLogHelper.appendStringCharString(sb, mhtPath, '\'', ", params='");
+    sb.append(params);
+    sb.append('\'');
+    sb.append(", description='");
+    SinkLogHelper.appendStringCharString(sb, description, '\'', ", source='");
+    SinkLogHelper.appendStringCharString(sb, source, '\'', ", appName='");
+    return sb.append(this.appName).append('\'').append('}').toString();
+  }
+
+
+  /**
+   * digestText is the only field with a setter, so it can be changed after the object is built.
+   */
+  public final String getDigestText() {
+    return digestText;
+  }
+
+  public final ContentSensorParam getParams() {
+    return params;
+  }
+
+  public final String getSource() {
+    return source;
+  }
+
+  public final String getTitle() {
+    return title;
+  }
+
+  public final String getUrl() {
+    return url;
+  }
+
+  public final void setDigestText(String str) {
+    this.digestText = str;
+  }
+
+}

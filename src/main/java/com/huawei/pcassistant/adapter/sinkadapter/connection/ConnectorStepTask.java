@@ -1,0 +1,400 @@
+package com.huawei.pcassistant.adapter.sinkadapter.connection;
+
+import android.os.Handler;
+import android.util.Log;
+
+import handoff.auth2.HandoffDeviceAuthManager;
+import handoff.auth2.PinDeviceAuth;
+import app.handoff11.AppLogger;
+import com.huawei.pcassistant.adapter.connection.ConflictControlManager;
+import com.huawei.pcassistant.adapter.dft.RadarTableManager;
+import com.huawei.pcassistant.adapter.session.ChannelType;
+import com.huawei.pcassistant.adapter.util.bdreport.BdReportUtil;
+import com.huawei.pcassistant.adapter.util.bdreport.PcPadConnectReportEntry;
+import com.huawei.pcassistant.collaboration.util.CollaborationUtils;
+import com.huawei.pcassistant.common.OneHopApplication;
+import com.huawei.pcassistant.common.util.radar.DataMaskUtil;
+import com.huawei.pcassistant.service.sink.OnehopAssistantService;
+import com.huawei.pcassistant.service.sink.OnehopSdkServiceMessage;
+import app.handoff18.HandoffConnectorBase;
+import app.handoff18.SinkConnector;
+import app.handoff18.SuspendTaskConnector;
+import app.handoff18.VariantConnector;
+import app.projection.device.OneHopDeviceStatus;
+import app.handoff.dfx.NcDfxReporter;
+import handoff4.ChannelConfig;
+import handoff4.CollaborationFeatureMask;
+import handoff4.PadCommonUtils;
+import handoff.HandoffComponentInitiator;
+import handoff.HandoffConnectAdapter;
+import handoff.HandoffDeviceBase;
+import handoff.garnetor.AllConnectAdapter;
+import handoff.garnetor.GarnetorDeviceStateManager;
+import handoff.garnetor.GarnetorSinkManager;
+import app.handoff15.HandoffManager;
+import app.device.HandoffUtils;
+import handoff.protocol.DeviceInfoMessage;
+import app.session.SessionServerManager;
+import state.ConnectionText;
+import app.handoff2.TextHelper;
+import handoff.trustcircle.TrustCirclePadAdapter;
+import util.CommUtils;
+import util.HandoffSecurity;
+import util.LogUtils;
+
+import java.util.Arrays;
+import java.util.Optional;
+
+/**
+ * Runs one step of the sink connection flow. Step 0 initialises components, step 1 handles the
+ * pair notification, step 2 starts pairing, and any other value checks whether the session is
+ * active.
+ */
+public final class ConnectorStepTask implements Runnable {
+    public final int step;
+
+    public final HandoffSecConnectorClient connector;
+
+    public ConnectorStepTask(HandoffSecConnectorClient connector, int step) {
+        this.step = step;
+        this.connector = connector;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.step) {
+            case 0:
+                HandoffSecConnectorClient handoffSecConnectorClient = this.connector;
+                // Passes a step-1 task for the same connector to the initiator.
+                new HandoffComponentInitiator(handoffSecConnectorClient.context, 7,
+                        new ConnectorStepTask(handoffSecConnectorClient, 1), true);
+                return;
+            case 1:
+                HandoffSecConnectorClient handoffSecConnectorClient1 = this.connector;
+                DeviceInfoMessage actualPair = handoffSecConnectorClient1.activePairNotification;
+                // Type 1 is a PC pair notification. Every other type is handled on the phone path
+                // below.
+                if (actualPair.type == 1) {
+                    LogUtils.logInfo("handoff SecConnectorClient", "on pcpair notification");
+                    int pairResult = 0;
+                    // Later checks overwrite earlier ones, so when several conditions hold, -114
+                    // takes priority over -113, and -113 over -112.
+                    if (PadCommonUtils.isKidsModeRunning(handoffSecConnectorClient1.context)) {
+                        pairResult = -112;
+                    }
+                    if (PadCommonUtils.isPcCastMode()) {
+                        pairResult = -113;
+                    }
+                    if (!HandoffSinkConnManager.getInstance().usbConnected
+                            && PadCommonUtils.isInstantShareWorking()) {
+                        pairResult = -114;
+                    }
+                    if (pairResult != 0) {
+                        switch (pairResult) {
+                            case -114:
+                            case -113:
+                            case -112:
+                                handoffSecConnectorClient1.sendPairResponse(pairResult, 0, 0);
+                                return;
+                            default:
+                                return;
+                        }
+                    }
+                    HandoffManager.getInstance().setRemotePairedDevicesType(
+                            handoffSecConnectorClient1.context, actualPair.type);
+                    HandoffManager.getInstance()
+                            .setRemotePairedDevicesName(handoffSecConnectorClient1.context,
+                                    actualPair.deviceModel);
+                    // The peer feature mask comes from duration and must be set before any
+                    // isFeatureSupported call below.
+                    CollaborationFeatureMask.supportedFeatures = actualPair.duration;
+                    ConnectionText.ConnectionTextHolder.instance.name = actualPair.token;
+                    ConnectionText.ConnectionTextHolder.instance.address = actualPair.address;
+                    boolean hasSupportNearby = false;
+                    if (CollaborationFeatureMask.isFeatureSupported(8192L)
+                            && !HandoffSinkConnManager.getInstance().usbConnected) {
+                        hasSupportNearby = true;
+                    }
+                    HandoffSinkConnManager.getInstance().garnetorReady = hasSupportNearby;
+                    // The flow continues when nearby is unsupported, or when the pad has feature
+                    // 4. Otherwise the reply is -2.
+                    if (!hasSupportNearby || HandoffUtils.hasPadFeature(
+                            HandoffUtils.getPadCollaborationValue(), 4)) {
+                        boolean z = true;
+                        boolean enable = CollaborationFeatureMask.isFeatureSupported(131072L);
+                        HandoffSecurity.enableSecurityChannel = enable;
+                        LogUtils.logInfo("handoff SecConnectorClient",
+                                "isSupportSecurityBusinessChannel: " + enable);
+                        // Device type 8 requires peer feature 256. Without it the reply is -1, and
+                        // over USB the service handler also gets a not-supported message.
+                        if (OneHopDeviceStatus.getRunningDeviceType() == 8
+                                && !CollaborationFeatureMask.isFeatureSupported(256L)) {
+                            z = false;
+                        }
+                        if (!z) {
+                            if (HandoffSinkConnManager.getInstance().usbConnected) {
+                                Handler sinkConnHandler =
+                                        HandoffSinkConnManager.getInstance().mainHandler;
+                                if (sinkConnHandler != null) {
+                                    sinkConnHandler.sendMessage(sinkConnHandler.obtainMessage(
+                                            OnehopSdkServiceMessage
+                                                    .MESSAGE_USB_CONNECT_FAIL_PC_NOT_SUPPORT
+                                                    .getMsgCode()));
+                                }
+                            }
+                            handoffSecConnectorClient1.sendPairResponse(-1, 0, 0);
+                            LogUtils.logInfo("handoff SecConnectorClient",
+                                    "pc manager don't support ink screen");
+                            return;
+                        }
+                        // The pair state and notification are stored only after every rejection
+                        // check has passed.
+                        PcPadConnManager.getInstance().remotePairState = actualPair.protocol;
+                        handoffSecConnectorClient1.pairNotification = actualPair;
+                        // Channel 20 skips device registration and conflict handling.
+                        if (actualPair.channel != 20) {
+                            String serviceType = OneHopDeviceStatus.isCarDevice()
+                                    ? "PCCarCollaboration" : "PCPadCollaboration";
+                            AllConnectAdapter connectAdapter = AllConnectAdapter.AdapterHolder.INSTANCE;
+                            HandoffDeviceBase sinkDevice = GarnetorSinkManager.ManagerHolder.instance;
+                            String uuid = sinkDevice.uuid;
+                            String mac = sinkDevice.mac;
+                            String connectType = HandoffSinkConnManager.getInstance().usbConnected
+                                    ? "pcPadUsb" : "pcPadWireless";
+                            String deviceModel = actualPair.deviceModel;
+                            HandoffConnectAdapter.DeviceInfo2 deviceInfo = new HandoffConnectAdapter.DeviceInfo2();
+                            deviceInfo.extraInfo = null;
+                            deviceInfo.connectType = connectType;
+                            deviceInfo.deviceType = "00C";
+                            deviceInfo.serviceType = serviceType;
+                            deviceInfo.deviceName = deviceModel;
+                            connectAdapter.registerDevice(uuid, mac, deviceInfo);
+                            if (CollaborationFeatureMask.isFeatureSupported(128L)
+                                    || OneHopDeviceStatus.isCarDevice()) {
+                                GarnetorDeviceStateManager.getInstance().startConnecting(sinkDevice.mac);
+                            } else {
+                                GarnetorDeviceStateManager.getInstance().notifyDisconnected(0);
+                            }
+                            ConflictControlManager.SingletonHolder.INSTANCE
+                                    .disconnectConflictingDevices(sinkDevice.uuid, connectAdapter);
+                        }
+                        LogUtils.logInfo("handoff SecConnectorClient", TextHelper
+                                .startBuilder("isPaired: ")
+                                .append(actualPair.protocol)
+                                .append(" pcNetwork: ")
+                                .append(actualPair.pcNetwork)
+                                .toString());
+                        // Over USB, pairing starts with paired set to false and success is replied
+                        // at once. The SGI compare and the session setup are skipped.
+                        if (HandoffSinkConnManager.getInstance().usbConnected) {
+                            HandoffSinkConnManager.getInstance().startPairing(false);
+                            handoffSecConnectorClient1.sendPairResponse(0, 0, 0);
+                            PcPadConnManager.getInstance().sendSgiValue();
+                            return;
+                        }
+                        PcPadConnManager.getInstance()
+                                .compareSgi(actualPair.extraBytes,
+                                        TrustCirclePadAdapter.getHwUserIdBytes());
+                        // When the garnetor path is ready, two sessions are opened on the peer
+                        // network id: the connect channel with type 4, and the business channel
+                        // with type 3.
+                        if (HandoffSinkConnManager.getInstance().garnetorReady) {
+                            handoffSecConnectorClient1.reportTriggerMode(actualPair);
+                            RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
+                            radarTableManager.putField("peerBtMac",
+                                    DataMaskUtil.maskMacAddress(String.valueOf(actualPair.timestamp)));
+                            radarTableManager.putField("peerVer", actualPair.mode);
+                            radarTableManager.putField("peerDevId",
+                                    DataMaskUtil.maskMiddle(actualPair.deviceId));
+                            radarTableManager.putField("netId",
+                                    DataMaskUtil.maskMiddle(actualPair.networkId));
+                            radarTableManager.putField("commServ", 1);
+                            radarTableManager.reportCallPackage();
+                            radarTableManager.reportStageResult(2, 1);
+                            HandoffSinkConnManager.getInstance().localDeviceId =
+                                    (String) HandoffDeviceAuthManager.Holder.instance.getLocalDeviceId()
+                                            .orElse(null);
+                            GarnetorDeviceStateManager.getInstance().removeTimeoutMessages();
+                            (PcPadConnManager.getInstance().connectNotifier =
+                                    new PinDeviceAuth(OneHopApplication.appContext, null))
+                                    .setAuthResultCallback(AuthCallbacks.SECOND_INSTANCE);
+                            handoffSecConnectorClient1.initAssociate();
+                            PcPadConnManager connectManager = PcPadConnManager.getInstance();
+                            String connectorInfo = actualPair.networkId;
+                            ChannelConfig connectChannel = new ChannelConfig(connectorInfo,
+                                    "com.huawei.pcassistant.pc-connect-channel",
+                                    PadCommonUtils.defaultChannelType, new int[]{4});
+                            BdReportUtil.markStart(
+                                    PcPadConnectReportEntry.ConsumeTimeEnum.BR_SESSION_OPEN_TIME);
+                            SessionServerManager.openSession(connectChannel,
+                                    new BusiSessionOpenCallback(connectManager, connectorInfo));
+                            PcPadConnManager businessManager = PcPadConnManager.getInstance();
+                            String businessNetworkId = actualPair.networkId;
+                            LogUtils.logInfo("handoff-PcPadConnManager",
+                                    "create pc pad business session accept");
+                            SessionServerManager.openSession(new ChannelConfig(businessNetworkId,
+                                            "com.huawei.pcassistant.pc-pad-business-channel",
+                                            ChannelType.DEFAULT_CHANNEL, new int[]{3}),
+                                    new PcPadBusiSessionOpenCallback(businessManager, businessNetworkId));
+                            return;
+                        }
+                        NcDfxReporter.handleNcDfxBeginEvent("pad-pc", "near");
+                        handoffSecConnectorClient1.reportTriggerMode(actualPair);
+                        RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
+                        radarTableManager.putField("commServ", 0);
+                        radarTableManager.reportStageResult(2, 1);
+                        radarTableManager.putField("bizState", 1);
+                        radarTableManager.reportStageResult(7, 1);
+                        GarnetorSinkManager sinkManager = GarnetorSinkManager.ManagerHolder.instance;
+                        sinkManager.updateTrustState("00C", sinkManager.uuid,
+                                CollaborationUtils.stripMacColons(sinkManager.mac));
+                        sinkManager.setPairedDeviceTrustState(actualPair.protocol);
+                        String trustDeviceId = actualPair.trustDeviceId;
+                        if (sinkManager.isAccountDeviceTrusted("00C", trustDeviceId, trustDeviceId)) {
+                            sinkManager.deleteDevice(actualPair.trustDeviceId);
+                        }
+                        boolean isSameAccount = actualPair.extraBytes != null
+                                && Arrays.equals(actualPair.extraBytes,
+                                TrustCirclePadAdapter.getHwUserIdBytes());
+                        // The peer counts as paired when the trust state is 1 and protocol is 1,
+                        // or when protocol is 2.
+                        handoffSecConnectorClient1.paired =
+                                (sinkManager.getTrustState() == 1 && actualPair.protocol == 1)
+                                        || actualPair.protocol == 2;
+                        TextHelper.appendBooleanAndLog(new StringBuilder()
+                                        .append("isSameAccount: ")
+                                        .append(isSameAccount)
+                                        .append(" isPaired:"),
+                                handoffSecConnectorClient1.paired, "handoff SecConnectorClient");
+                        boolean isTransmitEnable = false;
+                        // On channel 20, a same-account peer may transmit if pcNetwork is 1 or it
+                        // is paired, while another account must be paired. Any other channel may
+                        // always transmit.
+                        if (actualPair.channel == 20) {
+                            if (!isSameAccount) {
+                                isTransmitEnable = handoffSecConnectorClient1.paired;
+                            } else {
+                                if (actualPair.pcNetwork == 1 || handoffSecConnectorClient1.paired) {
+                                    isTransmitEnable = true;
+                                }
+                            }
+                        } else {
+                            isTransmitEnable = true;
+                        }
+                        // Reason 7021 closes a same-account peer and 7022 closes any other.
+                        if (!isTransmitEnable) {
+                            if (isSameAccount) {
+                                HandoffSinkConnManager.getInstance().closeWithReason(7021);
+                                return;
+                            } else {
+                                HandoffSinkConnManager.getInstance().closeWithReason(7022);
+                                return;
+                            }
+                        } else {
+                            handoffSecConnectorClient1.initAssociate();
+                            if (HandoffSinkConnManager.getConnHandler() != null) {
+                                // Step 2 runs on the connection handler. With no handler, step 2
+                                // is not run.
+                                HandoffSinkConnManager.getConnHandler()
+                                        .post(new ConnectorStepTask(handoffSecConnectorClient1, 2));
+                                return;
+                            }
+                            return;
+                        }
+                    } else {
+                        handoffSecConnectorClient1.sendPairResponse(-2, 0, 0);
+                        return;
+                    }
+                } else {
+                    NcDfxReporter.handleNcDfxBeginEvent("pad-phone",
+                            NcDfxReporter.parseTriggerType(HandoffUtils
+                                    .toDeviceTypeCode(actualPair.channel)));
+                    TextHelper.appendIntAndLog(new StringBuilder()
+                                    .append("onRecvActivePairPhoneNotification, check TrustCircle feature. devType:"),
+                            actualPair.type, "handoff SecConnectorClient");
+                    handoffSecConnectorClient1.sessionConfig.recordPeerFeatures(1, actualPair.duration,
+                            OneHopDeviceStatus.getRunningDeviceType());
+                    PhonePadSinkConnManager sinkConnManager =
+                            PhonePadSinkConnManager.SingletonHolder.instance;
+                    sinkConnManager.connectInfo = actualPair;
+                    // The peer MAC is unpacked from the timestamp long and used as both remoteMac
+                    // and remoteId.
+                    final String remoteMac =
+                            CommUtils.macBytesToString(CommUtils.longToMacBytes(actualPair.timestamp));
+                    ConnectionText.ConnectionTextHolder.instance.address = actualPair.phoneAddress;
+                    ConnectionText.ConnectionTextHolder.instance.name = actualPair.token;
+                    HandoffSinkConnManager manager = HandoffSinkConnManager.getInstance();
+                    manager.remoteMac = remoteMac;
+                    manager.remoteId = remoteMac;
+                    boolean isSupportNearby = AppLogger.isSupported(1, 4294967296L,
+                            OneHopDeviceStatus.getRunningDeviceType());
+                    HandoffSinkConnManager.getInstance().garnetorReady = isSupportNearby;
+                    // enableSecurityChannel is assigned inside this log expression, so removing or
+                    // moving the log drops the assignment.
+                    LogUtils.logInfo("Handoff-PhonePadSinkConnManager",
+                            "isSupportNearby:" + isSupportNearby + ",isSupportSecurityBusinessChannel:"
+                                    + (HandoffSecurity.enableSecurityChannel = AppLogger.isSupported(1,
+                                    274877906944L, OneHopDeviceStatus.getRunningDeviceType())));
+                    HandoffConnectorBase associate = sinkConnManager.phonePadConnectBase;
+                    // Any previous connector is reset and detached before a new one is chosen.
+                    if (associate != null) {
+                        associate.reset();
+                        sinkConnManager.phonePadConnectBase = null;
+                    }
+                    SinkConnector connector;
+                    if (isSupportNearby) {
+                        // Channels 1 and 3 map to variant 0, channel 4 to variant 1, and channels
+                        // 6 and 7 to SuspendTaskConnector. Other channels get no connector.
+                        switch (actualPair.channel) {
+                            case 1:
+                            case 3:
+                                connector = new VariantConnector(OneHopApplication.appContext, remoteMac, 0);
+                                break;
+                            case 4:
+                                connector = new VariantConnector(OneHopApplication.appContext, remoteMac, 1);
+                                break;
+                            case 6:
+                            case 7:
+                                connector = new SuspendTaskConnector(OneHopApplication.appContext, remoteMac);
+                                break;
+                            default:
+                                Log.w("Handoff-PhonePadSinkConnManager", "invalid connect type");
+                                connector = null;
+                                break;
+                        }
+                    } else {
+                        connector = new SinkConnectionServer(OneHopApplication.appContext, remoteMac);
+                    }
+                    // Yields connector unchanged, including null.
+                    SinkConnector connectBase = (SinkConnector) Optional.ofNullable(connector).orElse(null);
+                    sinkConnManager.phonePadConnectBase = connectBase;
+                    if (connectBase != null) {
+                        // connect runs before the service handler is attached and before the
+                        // notification is handed over.
+                        connectBase.connect(sinkConnManager.peerInfo);
+                        SinkConnector currentConnector = sinkConnManager.phonePadConnectBase;
+                        currentConnector.serviceHandler = sinkConnManager.serviceHandler;
+                        currentConnector.handleRequest(actualPair);
+                    } else {
+                        Log.e("Handoff-PhonePadSinkConnManager", "mPhonePadConnectBase is null");
+                    }
+                    // remoteSgi is set even when no connector was created.
+                    sinkConnManager.remoteSgi = actualPair.duration;
+                }
+                return;
+            case 2:
+                HandoffSecConnectorClient handoffSecConnectorClient2 = this.connector;
+                // Uses the paired flag computed in step 1.
+                HandoffSinkConnManager.getInstance().startPairing(handoffSecConnectorClient2.paired);
+                return;
+            default:
+                HandoffSecConnectorClient handoffSecConnectorClient3 = this.connector;
+                // Replies -115 only when no session is active. Otherwise the step does nothing.
+                if (!OnehopAssistantService.isSessionActive()) {
+                    LogUtils.logInfo("handoff SecConnectorClient", "start AA for pc-car, AA not started");
+                    handoffSecConnectorClient3.sendPairResponse(-115, 0, 0);
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,1088 @@
+package com.huawei.pcassistant.adapter.sinkadapter.connection;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import protocol.MessageRegistryBeta;
+import protocol.Note;
+import protocol.ThreeIntMessage;
+import protocol.ThreeStringMessage;
+import protocol.TwoIntMessage;
+
+import app.handoff.message.StartBusinessRequest;
+
+import com.huawei.android.view.WindowManagerEx;
+import com.huawei.android.widget.ToastEx;
+import com.huawei.pcassistant.R;
+import com.huawei.pcassistant.adapter.dft.DftReporter;
+import com.huawei.pcassistant.adapter.dft.FailInfo;
+import com.huawei.pcassistant.adapter.dft.RadarTableManager;
+import com.huawei.pcassistant.adapter.sinkadapter.OnehopAssistantUtil;
+import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSinkConnManager.ConnHandler.ConnHandlerScope;
+import com.huawei.pcassistant.adapter.util.bdreport.BdReportUtil;
+import com.huawei.pcassistant.adapter.util.bdreport.PcPadConnectReportEntry;
+import com.huawei.pcassistant.common.util.radar.DataMaskUtil;
+import com.huawei.pcassistant.service.sink.OnehopAssistantService;
+import com.huawei.pcassistant.service.sink.OnehopSdkServiceMessage;
+
+import handoff8.HandoffActionConsumer;
+import handoff.auth.ParcelReceiver;
+import app.handoff.channel.HandoffChannel;
+import app.handoff.channel.ModelChannel;
+import app.handoff11.AppLogger;
+import app.continuity.SinkContinuityManager;
+import app.handoff15.HandoffManager;
+import app.device.HandoffUtils;
+import app.handoff.dfx.NcDfxReporter;
+import handoff4.CollaborationFeatureMask;
+import app.handoff17.HandoffSinkAdapter;
+import handoff11.HicomApi;
+import handoff.garnetor.AllConnectAdapter;
+import handoff.garnetor.GarnetorDeviceStateManager;
+import handoff.garnetor.GarnetorSinkManager;
+import handoff.protocol.ConnWifiP2pSetupResponse;
+import handoff.protocol.DeviceInfoMessage;
+import handoff.protocol.MessageFactory;
+import app.handoff12.HandoffConnMgr;
+import handoff.pin.HandoffConnServer;
+import app.handoff8.HandoffEmptyNotify;
+import handoff.deviceprofile.DeviceProfileAdapter;
+import handoff.security.HiChainManager;
+import app.handoff18.SinkConnector;
+import app.handoff18.SinkHandoffConnector;
+import state.ConnectionText;
+import app.projection.device.OneHopDeviceStatus;
+import stream.ControlChannel;
+import app.handoff2.TextHelper;
+import handoff10.BluetoothChannel;
+import transport.BulkChannel;
+import handoff10.HandoffBtConnector;
+import handoff.trustcircle2.TrustCircleManager2;
+import handoff.trustcircle.TrustCirclePadAdapter;
+import util.CommUtils;
+import util.HandoffSecurity;
+import util.LogUtils;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.KeyPairGenerator;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Runs one connection-handler message kind, chosen by msgId. accept expects an android.os.Message
+ * and casts to it.
+ */
+public final class HandoffSinkMessageDispatcher implements Consumer {
+  public final int msgId;
+  public final ConnHandlerScope scope;
+
+  public HandoffSinkMessageDispatcher(ConnHandlerScope scope, int msgId) {
+    this.msgId = msgId;
+    this.scope = scope;
+  }
+
+  @Override
+  public final void accept(Object obj) {
+    switch (msgId) {
+      case 0: {
+        ConnHandlerScope connhandlerscope = scope;
+        Message o1 = (Message) obj;
+        HandoffSinkConnManager.ConnHandler connhandler = connhandlerscope.connHandler;
+        Log.e("handoff Sink BtConnMgr", "fail msg, going to close all...");
+
+        // During Wi-Fi P2P recovery, a failure ends recovery instead of running the normal
+        // connect-fail path.
+        if (HandoffSinkRecoveryManager.getInstance().isRecovering()) {
+          connhandler.manager.handleRecoveryFailed();
+          HandoffSinkRecoveryManager.getInstance().stopRecovery();
+          DftReporter.Holder.INSTANCE.reportConnectFail("wifiP2PRecoveryFailed");
+        } else {
+          HandoffSinkConnManager handoffsinkconnmanager = connhandler.manager;
+          // The reason defaults to an empty string when the message or its obj is missing or not a
+          // String.
+          String s = "";
+          if (o1 != null) {
+            Object obj_o1 = o1.obj;
+            if (obj_o1 instanceof String) {
+              s = (String)obj_o1;
+            }
+          }
+          handoffsinkconnmanager.handleConnectFail(s);
+          DftReporter.Holder.INSTANCE.reportConnectFail(s);
+          PhonePadSinkConnManager.SingletonHolder.instance.reportConnectFailure(s);
+        }
+        return;
+      }
+
+      case 1: {
+        ConnHandlerScope connhandlerscope1 = scope;
+        Message o2 = (Message) obj;
+        HandoffSinkConnManager handoffsinkconnmanager1 = connhandlerscope1.connHandler.manager;
+        LogUtils.info("handoff Sink BtConnMgr", "handle message MSG_STS_VERIFY_SUCCESS");
+        // The stage is marked SECURITY_VERIFIED before either branch runs, so later checks that
+        // use isSecurityVerified already see it.
+        handoffsinkconnmanager1.connectionStage = HandoffSinkConnManager.ConnectionStage.SECURITY_VERIFIED;
+        if (handoffsinkconnmanager1.usbConnected) {
+          HandoffConnServer g = handoffsinkconnmanager1.negotiationConnServer;
+          LogUtils.info("handoff-PcPadConnManager", "sendUsbBulkCmdServerNotify...");
+          if (g != null) {
+            BulkChannel h = UsbBulkManager.Holder.INSTANCE.bulkChannel;
+            // The peer receives the bulk channel id, or 0 when no bulk channel exists.
+            int i11 = h == null ? 0 : h.channelId;
+            TwoIntMessage twoIntMessage = new TwoIntMessage();
+            twoIntMessage.type = 0;
+            twoIntMessage.value = i11;
+            g.sendMessage(twoIntMessage);
+          } else {
+            Log.e("handoff-PcPadConnManager", "sendUsbBulkCmdServerNotify negotiationConnServer is null!");
+          }
+          handoffsinkconnmanager1.connHandler.removeMessages(18);
+          handoffsinkconnmanager1.notifyConnectResult(0);
+          PcPadConnManager.getInstance().notifyAuthSuccess();
+          PcPadConnManager.getInstance().startCmdChannel();
+          // cmdTransChannel is set to cmdChannel inside the argument, so the callback and the
+          // field refer to the same channel.
+          handoffsinkconnmanager1.onCmdChannelConnected(handoffsinkconnmanager1.cmdTransChannel = handoffsinkconnmanager1.cmdChannel);
+          ConnectionRecorder.Holder.INSTANCE.recordConnect(1, GarnetorSinkManager.ManagerHolder.instance.btMac);
+          BdReportUtil.endConsumeTime(PcPadConnectReportEntry.ConsumeTimeEnum.AUTH_CONSUME_TIME);
+        } else {
+          {
+            Handler handler = handoffsinkconnmanager1.connHandler;
+            if (handler != null) {
+              handler.removeMessages(6);
+            }
+
+            // The continuity manager is given the command channel only when one exists.
+            if (handoffsinkconnmanager1.cmdTransChannel != null) {
+              SinkContinuityManager.getInstance().setChannel(handoffsinkconnmanager1.cmdTransChannel);
+            }
+            handoffsinkconnmanager1.secVerified = true;
+
+            if (AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
+              BdReportUtil.endConsumeTime(PcPadConnectReportEntry.ConsumeTimeEnum.AUTH_CONSUME_TIME);
+
+              // Without the device profile package no trust prompt can be shown, so the connection
+              // is confirmed as a one-time trust.
+              if (handoffsinkconnmanager1.needTrustChoice.get()) {
+                if (!DeviceProfileAdapter.isPackageExist(handoffsinkconnmanager1.context)) {
+                  Log.e("handoff Sink BtConnMgr", "device profile package is not exist,trust once");
+                  PcPadConnManager.getInstance().notifyService(OnehopSdkServiceMessage.MSG_PROFILE_NOT_EXIST, null);
+                  handoffsinkconnmanager1.onTrustChoice("confirm");
+                } else {
+                  PcPadConnManager.getInstance().notifyService(OnehopSdkServiceMessage.MSG_WAIT_FOR_TRUST_CHOICE, null);
+                }
+              } else {
+                handoffsinkconnmanager1.startBusinessConnect();
+              }
+            } else {
+              ConnectionRecorder.Holder.INSTANCE.recordConnect(1, handoffsinkconnmanager1.peerDeviceMac);
+
+              HandoffSinkP2pConnManager.getInstance();
+              Handler handoffsinkp2pconnmanager_handler = HandoffSinkP2pConnManager.getHandler();
+
+              if (handoffsinkp2pconnmanager_handler != null) {
+                handoffsinkp2pconnmanager_handler.sendEmptyMessage(19);
+              }
+
+              NcDfxReporter.reportStage("pad-phone", "P2P", "begin");
+              GarnetorSinkManager hiplaysinkmgr = GarnetorSinkManager.ManagerHolder.instance;
+              String peerUdid = hiplaysinkmgr.peerUdid;
+              hiplaysinkmgr.reportPeerInfo("00E", peerUdid, peerUdid);
+              PhonePadSinkConnManager.SingletonHolder.instance.startP2pConnect();
+              handoffsinkconnmanager1.onCmdChannelConnected(handoffsinkconnmanager1.cmdTransChannel);
+            }
+          }
+        }
+        return;
+      }
+
+      case 2: {
+        ConnHandlerScope connhandlerscope2 = scope;
+        Message o3 = (Message) obj;
+        HandoffSinkConnManager handoffsinkconnmanager2 = connhandlerscope2.connHandler.manager;
+        LogUtils.info("handoff Sink BtConnMgr", "onTrustCircleRequest");
+        NcDfxReporter.reportStage("pad-phone", "AUTH", "begin");
+        TrustCirclePadAdapter.getInstance().init(handoffsinkconnmanager2.context,
+                                    handoffsinkconnmanager2.cmdChannel);
+        TrustCirclePadAdapter trustcirclepadadapter = TrustCirclePadAdapter.getInstance();
+
+        int i2;
+        if (trustcirclepadadapter.trustCircleManager != null) {
+          LogUtils.info("Handoff-TrustCirclePadAdapter", "authDevice");
+          TrustCircleManager2 trustCircleManager = trustcirclepadadapter.trustCircleManager;
+          // The finished flag is cleared and the new request id is stored on the manager before
+          // authDevice is called.
+          trustCircleManager.authFinished = false;
+          JSONObject object = new JSONObject();
+          try {
+            object.put("servicePkgName", "com.huawei.pcassistant");
+            object.put("deviceId", CommUtils.getLocalDeviceId());
+            object.put("authForm", 1);
+          } catch (JSONException e1) {
+            Log.w("Handoff-TrustCircleManager", "build json object failed");
+          }
+          if (trustCircleManager.trustCircleClient != null) {
+            int nextInt;
+            try {
+              nextInt = SecureRandom.getInstanceStrong().nextInt();
+            } catch (NoSuchAlgorithmException e1) {
+              Log.e("Handoff-TrustCircleManager", "getRandomInt : Exception");
+              nextInt = 1582178072;
+            }
+            long requestId = trustCircleManager.requestId = nextInt;
+            i2 = trustCircleManager.trustCircleClient.authDevice(trustCircleManager.new AuthCallback(),
+                                                                 requestId, object.toString());
+          } else {
+            i2 = 1;
+          }
+        } else {
+          i2 = 1;
+        }
+        TextHelper.logValue("authDevice rel:", i2, "handoff Sink BtConnMgr");
+
+        // Only -1 from authDevice reports a failed trust-circle result. The local fallback value
+        // 1, used when no manager or client exists, sends nothing.
+        if (i2 == -1) {
+          LogUtils.info("handoff Sink BtConnMgr", "send MSG_TRUST_CIRCLE_RESULT fail.");
+          handoffsinkconnmanager2.sendConnMessage(15, Boolean.FALSE);
+        }
+        return;
+      }
+
+      case 3: {
+        ConnHandlerScope connhandlerscope3 = scope;
+        Message o4 = (Message) obj;
+        // msg.obj must be a Boolean. A null or other object throws during unboxing or the cast.
+        boolean booleanValue = ((Boolean) o4.obj).booleanValue();
+        HandoffSinkConnManager handoffsinkconnmanager3 = connhandlerscope3.connHandler.manager;
+
+        if (handoffsinkconnmanager3.secConnClient == null) {
+          Log.e("handoff Sink BtConnMgr", "mSecConnClient is null");
+        } else if (AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
+          NcDfxReporter.reportStage("pad-pc", "AUTH", "end");
+          HandoffSecConnectorClient h = handoffsinkconnmanager3.secConnClient;
+
+          if (h.pairNotification == null) {
+            Log.e("handoff SecConnectorClient",
+                  "mPairNotification is null.");
+          } else if (booleanValue) {
+            Handler handler = HandoffSinkConnManager.getConnHandler();
+            if (handler != null) {
+              handler.sendEmptyMessage(4);
+            }
+          } else {
+            LogUtils.info("handoff SecConnectorClient", "trustcircle auth failed");
+
+            // When the PC side already paired, a trust-circle failure is ignored. Otherwise
+            // channel 20 closes with 7006 and any other channel falls back to PIN entry.
+            if (h.paired) {
+              LogUtils.info("handoff SecConnectorClient", "has paired, no need handle.");
+            } else if (h.pairNotification.channel == 20) {
+              HandoffSinkConnManager.getInstance().closeWithReason(7006);
+              BdReportUtil.reportFail(FailInfo.FailType.PC_FAIL_TYPE_AUTH.getId(), 1);
+            } else {
+              HandoffSinkConnManager.getInstance().startPinActivity();
+            }
+          }
+        } else {
+          SinkConnector d2 = PhonePadSinkConnManager.SingletonHolder.instance.sinkConnection;
+          if (d2 instanceof SinkHandoffConnector) {
+            SinkHandoffConnector e = (SinkHandoffConnector)d2;
+            LogUtils.info("Handoff-PhonePadSinkHandoffConnect", "onAuthDeviceComplete result:" + booleanValue);
+
+            PinConnManager pinconnmanager = PinConnManager.InstanceHolder.instance;
+            DeviceInfoMessage handoff_protocol_DeviceInfoMessage = e.phonePairNotification;
+            int channel = handoff_protocol_DeviceInfoMessage != null ? handoff_protocol_DeviceInfoMessage.channel : -1;
+
+            // PIN verification is required only when feature bit 31 (2147483648) is set, the pair
+            // channel is 4, and the device is neither trust-circle authenticated nor Garnetor
+            // trusted. All four conditions must hold.
+            if (AppLogger.hasFeature(1, 2147483648L,
+                            OneHopDeviceStatus.getDeviceFeature()) &&
+                            channel == 4 &&
+                    !TrustCirclePadAdapter.getInstance().isAuthenticated() &&
+                    !GarnetorSinkManager.ManagerHolder.instance.isTrusted()) {
+              pinconnmanager.value = Boolean.TRUE;
+            } else {
+              pinconnmanager.value = Boolean.FALSE;
+            }
+
+            LogUtils.info("HandoffSinkPinConnManager",
+                          TextHelper.builder("setIsPadNeedPinVerify:").append((Boolean) pinconnmanager.value).toString());
+
+            if (pinconnmanager.isPadNeedPinVerify() && e.phonePairNotification != null) {
+              // 8 random bytes become a 16-character hex string sent in the PIN message. The PIN
+              // timeout starts only after the send.
+              byte[] a6 = HandoffSecurity.randomBytes(8);
+              e.sendMessage(e.buildPinMessage(0, HandoffSecurity.toHexString(a6, a6.length), 0));
+              e.startPinTimeout();
+            } else {
+              NcDfxReporter.reportStage("pad-phone", "AUTH", "end");
+
+              DeviceInfoMessage pairNotification = e.phonePairNotification;
+              if (pairNotification == null) {
+                Log.e("Handoff-PhonePadSinkHandoffConnect", "onAuthDeviceComplete mPhonePairNotification null.");
+                e.notifyAuthFail(-1);
+              } else {
+                e.connectType = HandoffUtils.toConnectType(pairNotification.channel);
+
+                // The delay is requested only for a failed auth on a channel other than 1. For
+                // example, channel 1 with a failed auth gives no delay, and channel 4 with a
+                // failed auth gives mode 1.
+                boolean needDelayBeforeConnection = false;
+
+                if (e.phonePairNotification.channel != 1) {
+                  needDelayBeforeConnection = !booleanValue;
+                }
+
+                GarnetorSinkManager hiplaysinkmgr_ = GarnetorSinkManager.ManagerHolder.instance;
+                // With feature bit 25 (33554432), the mode is 0 when auth succeeded or the device
+                // is Garnetor trusted, and 2 otherwise. The delay flag is not used in this branch.
+                if (AppLogger.hasFeature(1, 33554432L,
+                                OneHopDeviceStatus.getDeviceFeature())) {
+                  e.onAuthComplete(e.phonePairNotification, booleanValue || hiplaysinkmgr_.isTrusted() ? 0 : 2, booleanValue);
+                } else {
+                  // On channel 1, a failed auth with continuity disabled reports the failure
+                  // first. onAuthComplete is still called afterwards.
+                  if (!booleanValue && e.phonePairNotification.channel == 1 && !SinkContinuityManager.getInstance().continuityEnabled) {
+                    e.notifyAuthFail(0);
+                  }
+
+                  e.onAuthComplete(e.phonePairNotification, needDelayBeforeConnection ? 1 : 0, booleanValue);
+                }
+              }
+            }
+          }
+        }
+        return;
+      }
+
+      case 4: {
+        ConnHandlerScope connhandlerscope4 = scope;
+        Message o5 = (Message) obj;
+        connhandlerscope4.connHandler.manager.notifyConnectResult(-105);
+        return;
+      }
+
+      case 5: {
+        ConnHandlerScope connhandlerscope5 = scope;
+        Message o6 = (Message) obj;
+        ParcelReceiver secconnclient = connhandlerscope5.connHandler.manager.secConnClient;
+        if (secconnclient != null) {
+          int i6 = o6.arg1;
+          int i7 = o6.arg2;
+          LogUtils.info("handoff SecConnectorClient",
+                     "send authorization response. authType:" + i6 + ", authResult:" + i7);
+          ThreeIntMessage threeIntMessage = new ThreeIntMessage();
+          // The auth type goes into minor and the result into major.
+          threeIntMessage.minor = i6;
+          threeIntMessage.major = i7;
+          ModelChannel l = secconnclient.modelChannel;
+
+          if (l != null) {
+            l.sendMessage(threeIntMessage);
+          }
+
+          // Auth type 9 with result 1 also reports a successful connect when collaboration feature
+          // 128 is supported.
+          if (i6 == 9 && i7 == 1 && CollaborationFeatureMask.isSupported(128L)) {
+            GarnetorDeviceStateManager.getInstance().notifyConnectResult(0);
+          }
+        }
+        return;
+      }
+
+      case 6: {
+        ConnHandlerScope connhandlerscope6 = scope;
+        Message o7 = (Message) obj;
+        HandoffSinkConnManager handoffsinkconnmanager5 = connhandlerscope6.connHandler.manager;
+        String o8 = HandoffManager.getInstance().getLocalUdid(connhandlerscope6.connHandler.manager.context);
+        HandoffSinkConnManager.handleSecPairSuccess(handoffsinkconnmanager5, o8);
+        return;
+      }
+
+      case 7: {
+        ConnHandlerScope connhandlerscope7 = scope;
+        Message o9 = (Message) obj;
+        HandoffSinkConnManager.ConnHandler handoffsinkconnmanager_connhandler = connhandlerscope7.connHandler;
+        boolean success = false;
+
+        Object obj_o9 = o9.obj;
+        if (obj_o9 instanceof BluetoothChannel) {
+          BluetoothChannel bluetoothchannel = (BluetoothChannel)obj_o9;
+          HandoffSinkConnManager handoffsinkconnmanager6 = handoffsinkconnmanager_connhandler.manager;
+          if (bluetoothchannel == null) {
+            Log.e("handoff Sink BtConnMgr", "handleConnectToPhoneSuccess channel null");
+          } else {
+            LogUtils.info("handoff Sink BtConnMgr", "handleConnectToPhoneSuccess. channel: " + bluetoothchannel);
+            PhonePadSinkConnManager.SingletonHolder.instance.onBtChannelConnected();
+
+            // Any earlier Bluetooth channel is closed and cleared before the new one is stored, so
+            // at most one btChannel stays open.
+            ControlChannel controlchannel_4 = handoffsinkconnmanager6.btChannel;
+            if (controlchannel_4 != null) {
+              controlchannel_4.close();
+              handoffsinkconnmanager6.btChannel = null;
+            }
+
+            handoffsinkconnmanager6.btChannel = bluetoothchannel;
+            Handler handler = handoffsinkconnmanager6.connHandler;
+            if (handler != null) {
+              handler.removeMessages(27);
+            }
+
+            bluetoothchannel.eventListener = new SinkConnectionEventListener(handoffsinkconnmanager6, 3);
+
+            // An existing accepter client is moved onto the new channel before the field is
+            // replaced by a fresh client a few lines below.
+            if (handoffsinkconnmanager6.secAccepterClient != null) {
+              LogUtils.info("handoff Sink BtConnMgr", "Sec connect client already connect.");
+              handoffsinkconnmanager6.secAccepterClient.rebindChannel(bluetoothchannel);
+              handoffsinkconnmanager6.secAccepterClient = null;
+            }
+
+            HandoffChannel hh = new HandoffChannel(bluetoothchannel);
+            handoffsinkconnmanager6.cmdTransChannel = hh;
+            {
+              // Two model channels share one HandoffChannel. One uses the beta registry with the
+              // security option for the accepter client, the other uses MessageFactory with the
+              // Wi-Fi option for the connector client.
+              ModelChannel model_channel = HandoffConnMgr.createModelChannel(hh, MessageRegistryBeta.INSTANCE,
+                                                            HicomApi.getSecOption());
+              handoffsinkconnmanager6.secAccepterClient = new SecAccepterClient(handoffsinkconnmanager6.context, model_channel);
+
+              handoffsinkconnmanager6.secAccepterClient.start();
+
+              model_channel = HandoffConnMgr.createModelChannel(hh,
+                                               MessageFactory.INSTANCE, HicomApi.getWifiOption());
+              handoffsinkconnmanager6.btConnectorClient = new HandoffWifiConnClient(handoffsinkconnmanager6.context, model_channel);
+            }
+            handoffsinkconnmanager6.btConnectorClient.start();
+
+            HandoffSinkP2pConnManager p2pconnmanager = handoffsinkconnmanager6.p2pConnManager;
+            p2pconnmanager.connectorClient = handoffsinkconnmanager6.btConnectorClient;
+            p2pconnmanager.setConnectCallback(handoffsinkconnmanager6.p2pConnectCallback);
+            handoffsinkconnmanager6.registerCmdChannel(handoffsinkconnmanager6.cmdTransChannel);
+
+            // Receiving starts only after the event listener, both clients, the P2P connector and
+            // the command channel registration are in place, so the first incoming message already
+            // finds them attached.
+            bluetoothchannel.startReceive();
+            // There are three ways to start verification: trust circle already authenticated,
+            // HiChain when feature bit 17 (131072) is set, or a DH session-key request. success
+            // becomes true only when one of them actually started.
+            if (TrustCirclePadAdapter.getInstance().isAuthenticated()) {
+              LogUtils.info("handoff Sink BtConnMgr", "trustCircle ok, no need verify.");
+              ParcelReceiver secaccepterclient = handoffsinkconnmanager6.secAccepterClient;
+              {
+                LogUtils.info("handoff SecAccepterClient",
+                           "sendPadSecChannelReady");
+                HandoffEmptyNotify handoff8_emptyNotify = new HandoffEmptyNotify();
+                ModelChannel l = secaccepterclient.modelChannel;
+
+                if (l != null) {
+                  l.sendMessage(handoff8_emptyNotify);
+                }
+              }
+
+              Handler readyHandler = handoffsinkconnmanager6.connHandler;
+              if (readyHandler != null) {
+                readyHandler.sendEmptyMessage(4);
+              }
+              success = true;
+            } else if (AppLogger.hasFeature(1, 131072L, OneHopDeviceStatus.getDeviceFeature())) {
+              if (!HandoffSinkAdapter.getInstance().isConnected()) {
+                Log.e("handoff Sink BtConnMgr", "Hichain not connected");
+              } else {
+                HandoffSinkAdapter.getInstance().createSession(handoffsinkconnmanager6.peerDeviceId, "STS_SESSION", false);
+                {
+                  HiChainManager hichainmanager_ = HandoffSinkAdapter.getInstance().hiChainManager;
+                  if (hichainmanager_ == null) {
+                    Log.e("Handoff-HiChainSinkAdapter", "mHichainManager is null");
+                  } else {
+                    hichainmanager_.startAuth(32);
+                  }
+                }
+                success = true;
+              }
+            } else {
+              SecAccepterClient secAccepterClient = handoffsinkconnmanager6.secAccepterClient;
+              if (secAccepterClient == null) {
+                Log.e("handoff Sink BtConnMgr", "start verify error. SecConnectClient is null");
+              } else {
+                LogUtils.info("handoff SecAccepterClient",
+                              TextHelper.builder("start verify. send generate STS session key. channel is ")
+                              .append(secAccepterClient.modelChannel).toString());
+                ThreeStringMessage keyRequest = new ThreeStringMessage();
+                LogUtils.info("handoff SecAccepterClient",
+                              TextHelper.builder("send generate STS session key requeBst. channel is ")
+                              .append(secAccepterClient.modelChannel).toString());
+                try {
+                  KeyPairGenerator instance = KeyPairGenerator.getInstance("DH");
+                  // The prime passed to the key generator and the one sent to the peer in
+                  // keyRequest.prime are the same literal, as are the two "02" generators. Change
+                  // them together, or the peer derives its key from different group parameters
+                  // than this side's key pair.
+                  instance.initialize(HandoffSecurity.buildDhParameterSpec("A17B8A72221E567D902DF3F0039B67F22B59B0568EDB57C8138E568CD3540F46C6B0F1FF5737DC4E551FD02995D24486061486625E61AB7B0FABC7B6B57A037FA44BE8EF558400286A3EEF6DF90EEE43B59853ACC08F5DFD6EE259E2C07F05DC6762D5CA4701BAC95B4C3DC89C5FCFEE4A524BE661263F0A059850F3B1230F2973BEF7AABA0FAC48C1F408C009FF5ABF74D014436946197D976FE9363AADF1371CD61C083BAD2964E524B4D2DD78DE5A14F1C3C5142C5B1CE80B6AD69B7BAFBC11480A9AB2D7A9BB426EA04AE6BB0C4E1FB6BFCB13B1C2DB4209C27E0E5D4CCC9E8725DC2E8C4D8365265D861EB6C07764DC390C08F05F03AF7152CB56F707AB",
+                      "02"));
+                  // The generated pair is kept on the accepter client and its public half goes
+                  // into the request. The outgoing message carries only the public key, prime and
+                  // generator.
+                  HandoffSecurity.savePublicKey(secAccepterClient.keyPair = instance.generateKeyPair());
+                  keyRequest.publicKey = HandoffSecurity.publicKey;
+                  keyRequest.prime = "A17B8A72221E567D902DF3F0039B67F22B59B0568EDB57C8138E568CD3540F46C6B0F1FF5737DC4E551FD02995D24486061486625E61AB7B0FABC7B6B57A037FA44BE8EF558400286A3EEF6DF90EEE43B59853ACC08F5DFD6EE259E2C07F05DC6762D5CA4701BAC95B4C3DC89C5FCFEE4A524BE661263F0A059850F3B1230F2973BEF7AABA0FAC48C1F408C009FF5ABF74D014436946197D976FE9363AADF1371CD61C083BAD2964E524B4D2DD78DE5A14F1C3C5142C5B1CE80B6AD69B7BAFBC11480A9AB2D7A9BB426EA04AE6BB0C4E1FB6BFCB13B1C2DB4209C27E0E5D4CCC9E8725DC2E8C4D8365265D861EB6C07764DC390C08F05F03AF7152CB56F707AB";
+                  keyRequest.generator = "02";
+                } catch (InvalidAlgorithmParameterException | NoSuchAlgorithmException e1) {
+                  Log.e("handoff SecAccepterClient", "generateDHComputerKey error");
+                }
+                LogUtils.info("handoff SecAccepterClient", "Encrypt and Decrypt.... ");
+                ModelChannel secChannel = secAccepterClient.modelChannel;
+                if (secChannel != null) {
+                  secChannel.sendMessage(keyRequest);
+                }
+                LogUtils.info("handoff SecAccepterClient",
+                              TextHelper.builder("send generate STS session key request end. channel is ")
+                              .append(secAccepterClient.modelChannel).toString());
+                success = true;
+              }
+            }
+          }
+
+          // The continuity channel and onSecVerifyStarted are applied only when a verification
+          // path began. The null-client and HiChain-not-connected branches leave the stage
+          // untouched.
+          if (success) {
+            if (SinkContinuityManager.getInstance().continuityEnabled
+                && handoffsinkconnmanager_connhandler.manager.cmdTransChannel != null) {
+              SinkContinuityManager.getInstance().setChannel(handoffsinkconnmanager_connhandler.manager.cmdTransChannel);
+            }
+
+            handoffsinkconnmanager_connhandler.manager.onSecVerifyStarted();
+          }
+        }
+        return;
+      }
+
+      case 8: {
+        ConnHandlerScope connhandlerscope8 = scope;
+        Message o10 = (Message) obj;
+        HandoffSinkConnManager.ConnHandler handoffsinkconnmanager_connhandler1 = connhandlerscope8.connHandler;
+        // On TypeC the service is told whether another connection is pending. The open-finish and
+        // pending-disconnect flags are cleared before the reset.
+        if (AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
+          HandoffSinkConnManager handoffsinkconnmanager7 = handoffsinkconnmanager_connhandler1.manager;
+          if (handoffsinkconnmanager7.pendingConnection != null) {
+            PcPadConnManager.getInstance().notifyService(OnehopSdkServiceMessage.MESSAGE_DISCONNECT_FOR_NEXT_CONNECTION, null);
+          } else {
+            PcPadConnManager.getInstance().notifyService(OnehopSdkServiceMessage.MESSAGE_DISCONNECT_DONE, null);
+          }
+
+          PcPadConnManager pcPadConnManager = PcPadConnManager.getInstance();
+          pcPadConnManager.cmdChannelOpenFinish.set(false);
+          pcPadConnManager.pendingGarnetorDisconnect.set(false);
+
+          // A disconnect before reaching CONNECTED is reported as failure code 05.
+          if (handoffsinkconnmanager7.connectionStage !=
+               HandoffSinkConnManager.ConnectionStage.CONNECTED) {
+            NcDfxReporter.reportFailCode("pad-pc", "BR", "05");
+          }
+          handoffsinkconnmanager7.resetConnection();
+        } else {
+          PhonePadSinkConnManager phonepadsinkconnmanager = PhonePadSinkConnManager.SingletonHolder.instance;
+
+          {
+            HandoffSinkConnManager.ConnHandler connHandler_pair = HandoffSinkConnManager.getConnHandler();
+            if (connHandler_pair == null) {
+              Log.e("Handoff-PhonePadSinkConnManager", "btConnMgrHandler is null");
+            } else if (phonepadsinkconnmanager.waitingPair.get()) {
+              phonepadsinkconnmanager.waitingPair.set(false);
+              connHandler_pair.sendStringMessage("userCancel");
+            }
+          }
+          Handler handler = handoffsinkconnmanager_connhandler1.manager.connHandler;
+          // A success deferred as message 16 is consumed here instead of being dropped with the
+          // disconnect. Removing it first prevents it from running a second time.
+          if (handler != null && handler.hasMessages(16)) {
+            handoffsinkconnmanager_connhandler1.manager.connHandler.removeMessages(16);
+            LogUtils.info("handoff Sink BtConnMgr", "continue sec pair success");
+            HandoffSinkConnManager.handleSecPairSuccess(handoffsinkconnmanager_connhandler1.manager,
+                                                        HandoffManager.getInstance().getLocalUdid(handoffsinkconnmanager_connhandler1.manager.context));
+          }
+
+          Object obj_o10 = o10.obj;
+          if (obj_o10 instanceof ControlChannel) {
+            handoffsinkconnmanager_connhandler1.manager.closeAllPairChannels((ControlChannel)obj_o10);
+          }
+        }
+        return;
+      }
+
+      case 9: {
+        Message o23 = (Message) obj;
+        scope.connHandler.manager.startBusinessConnect();
+        return;
+      }
+
+      case 10: {
+        Message o24 = (Message) obj;
+        scope.connHandler.manager.reconnect();
+        return;
+      }
+
+      case 11: {
+        ConnHandlerScope connhandlerscope9 = scope;
+        Message o11 = (Message) obj;
+        HandoffSinkConnManager handoffsinkconnmanager8 = connhandlerscope9.connHandler.manager;
+        String c = GarnetorDeviceStateManager.getInstance().getGarnetorBtAddress();
+        if (c == null) {
+          Log.e("handoff Sink BtConnMgr", "cannot get garnetor bt address");
+        } else if (handoffsinkconnmanager8.connHandler == null) {
+          Log.e("handoff Sink BtConnMgr", "mConnHandler is null");
+        } else if (handoffsinkconnmanager8.connectionStage ==
+                    HandoffSinkConnManager.ConnectionStage.CONNECTED &&
+                    !c.equals(GarnetorSinkManager.ManagerHolder.instance.btMac)) {
+          {
+            Context context_handoff = handoffsinkconnmanager8.context;
+            if (context_handoff == null) {
+              Log.e("Handoff-PAD-CommonUtils", "context is null");
+            } else {
+              try {
+                Toast toast = Toast.makeText(context_handoff, R.string.toast_business_conflict_warning, 1);
+
+                WindowManager.LayoutParams windowparams = ToastEx.getWindowParams(toast);
+                WindowManagerEx.LayoutParamsEx layoutParamsEx = new WindowManagerEx.LayoutParamsEx(windowparams);
+                layoutParamsEx.addHwFlags(128);
+                toast.show();
+              } catch (Resources.NotFoundException e3) {
+                Log.e("Handoff-PAD-CommonUtils", "NotFoundException occurred");
+              }
+            }
+          }
+        } else {
+          boolean i4 = false;
+          // If a waiting UI (phone-pad connecting view or USB confirm dialog) or an unpaired USB
+          // connect is in progress, it is dismissed and the Garnetor connect is retried via message
+          // 24 after 2000 ms. Case 12 cancels that retry.
+          if (handoffsinkconnmanager8.connectionStage ==
+               HandoffSinkConnManager.ConnectionStage.DISCOVER &&
+              OnehopAssistantService.isRunning() &&
+              handoffsinkconnmanager8.serviceHandler != null) {
+            LogUtils.info("handoff Sink BtConnMgr", "exit phone pad waiting connecting view");
+            handoffsinkconnmanager8.serviceHandler.obtainMessage(OnehopSdkServiceMessage.MESSAGE_USER_CANCEL.getMsgCode(),
+                OnehopAssistantUtil.UserCancelType.SINK_GARNETOR_CANCEL.name()).sendToTarget();
+            handoffsinkconnmanager8.connHandler.sendEmptyMessageDelayed(24, 2000L);
+            i4 = true;
+          } else if (PcPadConnManager.getInstance().waitingUsbConfirm.get()) {
+            LogUtils.info("handoff Sink BtConnMgr", "usb is waiting confirm connect");
+            PcPadConnManager pcPadConnManager = PcPadConnManager.getInstance();
+            pcPadConnManager.notifyService(OnehopSdkServiceMessage.MESSAGE_NOTIFY_AA_DIALOG_DISMISS, null);
+
+            handoffsinkconnmanager8.connHandler.sendEmptyMessageDelayed(24, 2000L);
+            PcPadConnManager.getInstance().waitingUsbConfirm.set(false);
+            i4 = true;
+          } else if (handoffsinkconnmanager8.connectionStage ==
+                      HandoffSinkConnManager.ConnectionStage.USB_PHYSICAL_CONNECTING ||
+                      (handoffsinkconnmanager8.connectionStage ==
+                        HandoffSinkConnManager.ConnectionStage.PHYSICAL_CONNECTED
+                       && handoffsinkconnmanager8.usbConnected)) {
+            LogUtils.info("handoff Sink BtConnMgr", "usb is connecting, but not paired");
+            PcPadConnManager pcPadConnManager = PcPadConnManager.getInstance();
+            pcPadConnManager.notifyService(OnehopSdkServiceMessage.MESSAGE_NOTIFY_AA_USB_CONNECT_RESULT,
+                               6);
+            handoffsinkconnmanager8.connHandler.sendEmptyMessageDelayed(24, 2000L);
+            i4 = true;
+          }
+
+          if (i4) {
+            LogUtils.info("handoff Sink BtConnMgr", "delay connectPcByGarnetor");
+          } else {
+            GarnetorDeviceStateManager.getInstance().setTargetAddress(c);
+            // Already past physical connect to this same address, without collaboration feature
+            // 128, the request ends with result 7020.
+            if (!HandoffSinkConnManager.ConnectionStage.isAfterPhysicalConnect(
+                  handoffsinkconnmanager8.connectionStage) ||
+                !c.equals(GarnetorSinkManager.ManagerHolder.instance.btMac) ||
+                CollaborationFeatureMask.isSupported(128L)) {
+              // A new Bluetooth connect is made only when the link is not security verified or the
+              // address differs. Otherwise the verified link is reused by sending a business start
+              // request.
+              if (!HandoffSinkConnManager.ConnectionStage.isSecurityVerified(
+                    handoffsinkconnmanager8.connectionStage) ||
+                  !c.equals(GarnetorSinkManager.ManagerHolder.instance.btMac)) {
+                BdReportUtil.startConsumeTime(PcPadConnectReportEntry.ConsumeTimeEnum.PAD_GARNETOR_PHYSICAL_CONNECTION);
+                ConnectionText.ConnectionTextHolder.INSTANCE.reset();
+                handoffsinkconnmanager8.prepareConnect();
+
+                RadarTableManager radartablemanager = RadarTableManager.Holder.INSTANCE;
+                radartablemanager.putField("peerBtMac", DataMaskUtil.maskMac(c));
+                radartablemanager.putField("peerDevType", "00C");
+                radartablemanager.startRecord();
+                radartablemanager.setScene(2);
+
+                handoffsinkconnmanager8.btConnector = new HandoffBtConnector("0000FE37-0000-1000-8000-00805F9B34FB");
+                Handler handler = handoffsinkconnmanager8.connHandler;
+                if (handler != null) {
+                  // The 30 s (30000 ms) message 23 is armed before connect, so the deadline
+                  // already covers the connect attempt.
+                  handler.sendEmptyMessageDelayed(23, 30000L);
+                }
+                handoffsinkconnmanager8.btConnector.connect(c, new SinkConnectionEventListener(handoffsinkconnmanager8, 6));
+              } else {
+                // Timing is reset before restarting, so the reused-link path measures from this
+                // request only.
+                BdReportUtil.resetConsumeTime();
+                BdReportUtil.startConsumeTime(PcPadConnectReportEntry.ConsumeTimeEnum.PAD_GARNETOR_PHYSICAL_CONNECTION);
+                HandoffBootstrapManager bootstrapmanager = HandoffBootstrapManager.getInstance();
+                {
+                  LogUtils.info(HandoffBootstrapManager.TAG, "send pc business start request");
+                  StartBusinessRequest startbusinessrequest = new StartBusinessRequest();
+                  startbusinessrequest.cmdCode = 0;
+                  bootstrapmanager.sendRequest(startbusinessrequest);
+                }
+              }
+            } else {
+              GarnetorDeviceStateManager.getInstance().notifyConnectResult(7020);
+            }
+          }
+        }
+        return;
+      }
+
+      case 12: {
+        ConnHandlerScope connhandlerscope12 = scope;
+        Message o12 = (Message) obj;
+        HandoffSinkConnManager handoffsinkconnmanager10 = connhandlerscope12.connHandler.manager;
+        Handler handler = handoffsinkconnmanager10.connHandler;
+
+        if (handler != null) {
+          // Drops the delayed Garnetor retry (message 24) queued by case 11.
+          handler.removeMessages(24);
+        }
+
+        // A disconnect is deferred while Garnetor is connected and the command channel has not
+        // finished opening. Otherwise it is sent now and any deferred flag is cleared.
+        if (OnehopAssistantService.isRunning()) {
+          PcPadConnManager pcPadConnManager = PcPadConnManager.getInstance();
+
+          AtomicBoolean bool_pcPadConnManager_g = pcPadConnManager.cmdChannelOpenFinish;
+          LogUtils.info("handoff-PcPadConnManager", "isCmdChannelOpenFinish:" + bool_pcPadConnManager_g);
+          if (!HandoffSinkConnManager.getInstance().garnetorConnected ||
+              bool_pcPadConnManager_g.get()) {
+            PcPadConnManager.getInstance().notifyService(OnehopSdkServiceMessage.MESSAGE_GARNETOR_DISCONNECT_PC, null);
+            pcPadConnManager.pendingGarnetorDisconnect.set(false);
+          } else {
+            pcPadConnManager.pendingGarnetorDisconnect.set(true);
+          }
+        } else {
+          // Without the running service there is no UI to notify, so the connection is closed
+          // directly with reason 0.
+          handoffsinkconnmanager10.closeWithReason(0);
+        }
+
+        BdReportUtil.resetConsumeTime();
+        return;
+      }
+
+      case 13: {
+        Message o25 = (Message) obj;
+        scope.connHandler.manager.closeWithReason(7020);
+        return;
+      }
+
+      case 14: {
+        ConnHandlerScope connhandlerscope14 = scope;
+        Message o13 = (Message) obj;
+        HandoffSinkConnManager handoffsinkconnmanager11 = connhandlerscope14.connHandler.manager;
+        // Business start is accepted only after security verification. Otherwise the connection is
+        // reset.
+        if (!HandoffSinkConnManager.ConnectionStage.isSecurityVerified(handoffsinkconnmanager11.connectionStage)) {
+          LogUtils.info("handoff Sink BtConnMgr", "channel not Security Verified");
+          handoffsinkconnmanager11.resetConnection();
+        } else {
+          PcPadConnManager.getInstance().handleBusinessStart();
+        }
+        return;
+      }
+
+      case 15: {
+        ConnHandlerScope connhandlerscope15 = scope;
+        Message o14 = (Message) obj;
+        connhandlerscope15.connHandler.manager.handleDisconnect();
+        return;
+      }
+
+      case 16: {
+        ConnHandlerScope connhandlerscope16 = scope;
+        Message o15 = (Message) obj;
+
+        HandoffSinkConnManager.ConnHandler connHandler_ = connhandlerscope16.connHandler;
+        Object obj_o15 = o15.obj;
+        if (obj_o15 instanceof String) {
+          HandoffSinkConnManager handoffsinkconnmanager13 = connHandler_.manager;
+          String str = (String)obj_o15;
+
+          LogUtils.info("handoff Sink BtConnMgr", "onBusinessChannelConnected");
+          handoffsinkconnmanager13.businessListener.ifPresent(HandoffActionConsumer.WIRELESS_STATE_F);
+
+          PhonePadSinkConnManager phonepadsinkconnmanager16 = PhonePadSinkConnManager.SingletonHolder.instance;
+          // Receivers of both managers are notified, each list under its own lock. Null entries
+          // are skipped.
+          synchronized (phonepadsinkconnmanager16.cmdChannelReceivers) {
+            for (CmdChannelReceiver s : phonepadsinkconnmanager16.cmdChannelReceivers) {
+              if (s != null) {
+                s.onBusinessChannelConnected();
+              }
+            }
+          }
+
+          synchronized (handoffsinkconnmanager13.cmdChannelReceivers) {
+            for (CmdChannelReceiver s : handoffsinkconnmanager13.cmdChannelReceivers) {
+              if (s != null) {
+                s.onBusinessChannelConnected();
+              }
+            }
+          }
+
+          // In Garnetor mode the recovery manager gets the current connector client for later
+          // reconnects.
+          if (AllConnectAdapter.AdapterHolder.instance.isGarnetorMode()) {
+            HandoffSinkRecoveryManager.getInstance().connectorClient = handoffsinkconnmanager13.btConnectorClient;
+          }
+        }
+        return;
+      }
+
+      case 17: {
+        ConnHandlerScope connhandlerscope17 = scope;
+        Message o16 = (Message) obj;
+        HandoffSinkConnManager handoffsinkconnmanager_ = connhandlerscope17.connHandler.manager;
+        handoffsinkconnmanager_.closeAllPairChannels(handoffsinkconnmanager_.pairChannel);
+        return;
+      }
+
+      case 18: {
+        // Each timeout case passes a distinct reason string to the shared cleanup so failures can
+        // be told apart.
+        Message o26 = (Message) obj;
+        HandoffSinkConnManager.connectFailCleanup(scope.connHandler.manager,
+                                                  "waitAaStartTimeout");
+        return;
+      }
+
+      case 19: {
+        Message o27 = (Message) obj;
+        HandoffSinkConnManager.connectFailCleanup(scope.connHandler.manager,
+                                                  "pakeTimeout");
+        return;
+      }
+
+      case 20: {
+        ConnHandlerScope connhandlerscope20 = scope;
+        Message o17 = (Message) obj;
+        HandoffSinkConnManager handoffsinkconnmanager20 = connhandlerscope20.connHandler.manager;
+        handoffsinkconnmanager20.handleConnectFail("pinInputTimeout");
+        return;
+      }
+
+      case 21: {
+        ConnHandlerScope connhandlerscope21 = scope;
+        Message o18 = (Message) obj;
+        HandoffSinkConnManager handoffsinkconnmanager21 = connhandlerscope21.connHandler.manager;
+
+        String s = "";
+        if (o18 != null) {
+          Object obj_o18 = o18.obj;
+          if (obj_o18 instanceof String) {
+            s = (String)obj_o18;
+          }
+        }
+
+        handoffsinkconnmanager21.handleConnectFail(s);
+        return;
+      }
+
+      case 22: {
+        ConnHandlerScope connhandlerscope22 = scope;
+        Message o19 = (Message) obj;
+        HandoffSinkConnManager.ConnHandler connHandler_2 = connhandlerscope22.connHandler;
+        Object obj_o19 = o19.obj;
+        if (obj_o19 instanceof ConnWifiP2pSetupResponse) {
+          ConnWifiP2pSetupResponse connwifip2psetupresponse = (ConnWifiP2pSetupResponse)obj_o19;
+          HandoffSinkConnManager handoffsinkconnmanager23 = connHandler_2.manager;
+          if (handoffsinkconnmanager23.context == null) {
+            Log.e("handoff Sink BtConnMgr", "context is null");
+          } else {
+            handoffsinkconnmanager23.onWifiP2pSetupResponse(connwifip2psetupresponse);
+          }
+        }
+        return;
+      }
+
+      case 23: {
+        Message o28 = (Message) obj;
+        HandoffSinkConnManager.ConnHandler.handleTimeout(scope.connHandler, "trustCircleAuthTimeout");
+        return;
+      }
+
+      case 24: {
+        Message o29 = (Message) obj;
+        HandoffSinkConnManager.ConnHandler.handleTimeout(scope.connHandler, "btAuthTimeout");
+        return;
+      }
+
+      case 25: {
+        ConnHandlerScope connhandlerscope25 = scope;
+        Message o20 = (Message) obj;
+
+        HandoffSinkConnManager.ConnHandler connHandler_3 = connhandlerscope25.connHandler;
+        Object obj_o20 = o20.obj;
+        if (obj_o20 instanceof BluetoothChannel) {
+          BluetoothChannel bluetoothchannel1 = (BluetoothChannel)obj_o20;
+          connHandler_3.manager.onPairChannelConnected(bluetoothchannel1);
+        }
+        return;
+      }
+
+      case 26: {
+        ConnHandlerScope connhandlerscope26 = scope;
+        Message o21 = (Message) obj;
+        HandoffSinkConnManager.ConnHandler connHandler_4 = connhandlerscope26.connHandler;
+        Object obj_o21 = o21.obj;
+        if (obj_o21 instanceof ControlChannel) {
+          // Command channels are closed before the UI is told the connection was lost.
+          connHandler_4.manager.closeAllCmdChannels((ControlChannel)obj_o21);
+        }
+
+        PhonePadSinkConnManager phonepadsinkconnmanager7 = PhonePadSinkConnManager.SingletonHolder.instance;
+        {
+          Handler handler = phonepadsinkconnmanager7.uiHandler;
+          if (handler != null) {
+            handler.sendMessage(handler.obtainMessage(OnehopSdkServiceMessage.MSG_NOTIFY_AA_DISCONNECT.getMsgCode(), null));
+          }
+        }
+        return;
+      }
+
+      case 27: {
+        ConnHandlerScope connhandlerscope27 = scope;
+        Message o22 = (Message) obj;
+        HandoffSinkConnManager.ConnHandler handoffsinkconnmanager_connhandler2 = connhandlerscope27.connHandler;
+
+        Object obj_o22 = o22.obj;
+        if (obj_o22 instanceof String) {
+          String s = (String)obj_o22;
+          HandoffSinkConnManager handoffsinkconnmanager26 = handoffsinkconnmanager_connhandler2.manager;
+          int i20 = o22.arg1;
+
+          // arg1 1001 marks a device-name change carried in obj. Other values follow the
+          // BluetoothAdapter states 10 to 13.
+          if (i20 == 1001) {
+            LogUtils.info("handoff Sink BtConnMgr", "dev name change it");
+
+            if (s == null) {
+              Log.e("handoff Sink BtConnMgr", "onSysBluetoothNameChange devName is null");
+            } else if (AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
+              HandoffConnServer server = handoffsinkconnmanager26.negotiationConnServer;
+              if (server != null) {
+                Note note = new Note();
+                note.text = s;
+                server.sendMessage(note);
+              } else {
+                Log.e("handoff Sink BtConnMgr", "onSysBluetoothNameChange mNegotiationConnServer is null");
+              }
+            } else {
+              HandoffWifiConnClient wificonnectorclient = handoffsinkconnmanager26.btConnectorClient;
+              if (wificonnectorclient != null) {
+                wificonnectorclient.sendDeviceName(s);
+              } else {
+                Log.e("handoff Sink BtConnMgr", "onSysBluetoothNameChange mBtConnectorClient is null");
+              }
+            }
+          } else {
+            switch (i20) {
+              case 10:
+                LogUtils.info("handoff Sink BtConnMgr", "bluetooth is turned off.");
+                break;
+
+              case 11:
+                LogUtils.info("handoff Sink BtConnMgr", "bluetooth is turning on");
+                break;
+
+              case 12:
+                LogUtils.info("handoff Sink BtConnMgr", "bluetooth is turned on.");
+                handoffsinkconnmanager26.onBluetoothOn();
+                break;
+
+              case 13:
+                {
+                  LogUtils.info("handoff Sink BtConnMgr", "bluetooth is turning off.");
+
+                  boolean a3 = false;
+                  // The connection is kept when Bluetooth turns off if USB, a live Garnetor
+                  // Bluetooth link, or a phone-pad business connection still carries it. Bluetooth
+                  // resources are released in every case.
+                  if (handoffsinkconnmanager26.usbConnected ||
+                       (AllConnectAdapter.AdapterHolder.instance.isGarnetorMode() &&
+                        handoffsinkconnmanager26.btChannel != null &&
+                        handoffsinkconnmanager26.garnetorConnected) ||
+                       PhonePadSinkConnManager.SingletonHolder.instance.businessConnected.get()) {
+                    a3 = true;
+                  }
+
+                  if (!a3) {
+                    handoffsinkconnmanager26.resetConnection();
+                  }
+
+                  handoffsinkconnmanager26.releaseBtResources();
+                }
+                break;
+
+              default:
+                {
+                  String s2 = TextHelper.concat("bluetooth: unknow state.", i20);
+                  Log.w("handoff Sink BtConnMgr", s2);
+                }
+                break;
+            }
+          }
+        }
+        return;
+      }
+
+      default: {
+        ConnHandlerScope connhandlerscope0 = scope;
+        Message o0 = (Message) obj;
+        HandoffSinkConnManager.ConnHandler handoffsinkconnmanager_connhandler0 = connhandlerscope0.connHandler;
+        // arg1 0 means the security pair succeeded, and this is handled only outside TypeC. On
+        // TypeC even a zero arg1 reaches the cleanup branch. The code -268435443 is the one value
+        // that triggers no cleanup.
+        if (o0.arg1 == 0 && !AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
+          HandoffSinkConnManager handoffsinkconnmanager0 = handoffsinkconnmanager_connhandler0.manager;
+
+          // While a pair channel is still open, success is deferred by posting message 16 after
+          // 1000 ms. Disconnect handling (case 8) runs it at once if it is still pending.
+          if (handoffsinkconnmanager0.pairChannel != null) {
+            handoffsinkconnmanager0.connHandler.sendEmptyMessageDelayed(16, 1000L);
+          } else {
+            HandoffSinkConnManager.handleSecPairSuccess(handoffsinkconnmanager0, (String)o0.obj);
+          }
+        } else if (o0.arg1 != -268435443) {
+          HandoffSinkConnManager.connectFailCleanup(handoffsinkconnmanager_connhandler0.manager,
+                                                    "secAuthenFail");
+        }
+        return;
+      }
+    }
+  }
+
+}

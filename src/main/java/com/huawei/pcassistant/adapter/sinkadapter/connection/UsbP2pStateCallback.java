@@ -1,0 +1,20 @@
+package com.huawei.pcassistant.adapter.sinkadapter.connection;
+
+import com.huawei.android.net.IUsbP2pCallback;
+
+import app.handoff2.TextHelper;
+
+public final class UsbP2pStateCallback implements IUsbP2pCallback {
+    public final UsbConnectionManager owner = UsbConnectionManager.SingletonHolder.instance;
+
+    /**
+     * States 1 and 2 post message 3. Every state change removes any pending message 2.
+     */
+    public final void onStateChange(int i) {
+        TextHelper.logDebugStringInt("requestUsbP2p onStateChange state: ", i, "Handoff-UsbConnectionManager");
+        if (i == 1 || i == 2) {
+            this.owner.handler.sendEmptyMessage(3);
+        }
+        this.owner.handler.removeMessages(2);
+    }
+}

@@ -1,0 +1,1514 @@
+package com.huawei.pcassistant.collaboration.newarchitecture.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.os.Handler;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import audio.HeadsetUtil;
+
+import base.DeviceUtil;
+import base.LogUtil;
+
+import bigdata.AppOpenRecorder;
+import bigdata.EventReporter;
+import bigdata.TraceReporter;
+
+import bridge.CallbackBridge;
+
+import callback.CollaborationService;
+import app.handoff.service.ServiceCallback;
+
+import capability.PcCapability;
+
+import cast.CastSinkManager;
+
+import channel.ChannelManager;
+
+import handoff.protocol.ChipCapabilities;
+
+import collab.CollaborationStateManager;
+import collab.CollaborationStatusManager;
+
+import com.huawei.android.app.HiTrace;
+import com.huawei.android.app.HiTraceId;
+import com.huawei.android.app.WindowManagerEx;
+import com.huawei.android.emcom.HwErrorCodeParseUtil;
+import com.huawei.android.fsm.HwFoldScreenManagerEx;
+import com.huawei.android.os.SystemPropertiesEx;
+import com.huawei.android.view.inputmethod.InputMethodManagerEx;
+import com.huawei.dmsdpsdk.DMSDPConfig;
+import com.huawei.dmsdpsdk.DMSDPDevice;
+import com.huawei.dmsdpsdk.DMSDPDeviceService;
+import com.huawei.pcassistant.adapter.sinkadapter.connection.PhoneKeyMouseConnManager;
+import com.huawei.pcassistant.collaboration.garnetor.GarneTorEvent;
+import com.huawei.pcassistant.collaboration.newarchitecture.ime.ImeStatusSyncMgrNew;
+import com.huawei.pcassistant.collaboration.service.ControlPanelManager;
+import com.huawei.pcassistant.collaboration.util.AudioRecordReceiverUtil;
+import com.huawei.pcassistant.collaboration.util.CollaborationUtils;
+import com.huawei.pcassistant.collaboration.util.HiTraceEventPoster;
+import com.huawei.pcassistant.collaboration.util.bdreport.CollaborationBussinessType;
+import com.huawei.pcassistant.collaboration.util.bdreport.SubWindowEntry;
+import com.huawei.pcassistant.common.OneHopApplication;
+import com.huawei.pcassistant.common.devicemanager.stub.NotificationHelper;
+import com.huawei.pcassistant.common.util.radar.RadarTableManager;
+import com.huawei.pcassistant.contentshare.hotspot.HotspotUtils;
+import com.huawei.pcassistant.contentshare.intelligentlife.PcDeviceManager;
+import com.huawei.pcassistant.service.sink.SinkLogHelper;
+
+import dfx.RadarIdManager;
+
+import dmsdp.AdapterLog;
+import dmsdp.DeviceEventListener;
+import dmsdp.DmsdpAdapterProxy;
+
+import drag.DragStateListener;
+import drag.DragStateManager;
+
+import model.DeviceSwitchEntry;
+import model.MultiScreenAppCloseEntry;
+
+import fault.FaultReporter;
+
+import helper.HelperUtil;
+
+import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
+
+import handoff3.VirtualDeviceSwitchManager;
+
+import msdp.EmptyMessageAction;
+import msdp.LayerMessageAction;
+import msdp.ManagerMessageAction;
+import msdp.MsdpDeviceListener;
+import msdp.SessionHandler;
+
+import multicast.PcAdapterHolder;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import pcadapter.AdapterBindCallback;
+import pcadapter.PcAdapter;
+
+import projection.ProjectionFeature;
+import projection.ProjectionManager;
+
+import protocol.CallStateMessage;
+import protocol.CollaborationFlagMessage;
+import protocol.MultiScreenCastMessage;
+
+import registry.ServiceRegistry;
+
+import app.handoff.dfx.BdReporter;
+import report.CollaborationData;
+import report.ConnectTracer;
+import report.ReportDataManager;
+import report.WifiChannelInfo;
+
+import safe.SafeIntentUtil;
+
+import screen.NavigationStateManager;
+import handoff7.ScreenStatusManager;
+
+import security.LayerContextManager;
+import app.handoff10.LockScreenLayerManager;
+import app.handoff10.SecurityLayerManager;
+
+import syratec.SyraTecManager;
+
+import app.handoff16.TransferServer;
+import app.handoff16.TransferSessionServer;
+
+import ui.CollaborationDialog;
+
+public final class HandoffShareScreenManagerNew {
+    private static final String TAG = "HANDoff-HandoffShareScreenManagerNew";
+
+    public static HandlerUtil.ShareScreenHandler sHandler = new HandlerUtil.ShareScreenHandler("Handoff-ShareScreenHandler", null);
+    public byte[] mSessionKey;
+    public String mMsdpDeviceIp;
+    public byte[] mPcCapability;
+    public volatile HandoffMultiCastBaseManager mMultiCastManager;
+    public SessionHandler mSessionHandler;
+    public ControlPanelManager capsuleManager;
+    public String mSyraTecDeviceId;
+    public CollaborationDialog.DismissCallback mDismissCallback;
+    public long mStartTime;
+    public DeviceEventListener mDeviceEventListener;
+    public MsdpDeviceListener mDataListener;
+    public CallStateReceiver mCallStateReceiver;
+    public boolean mIsDataPathConnected;
+    public int mAudioRoute;
+    public int mMsdpOperateId;
+    public ImeStatusSyncMgrNew mImeStatusSyncMgr = null;
+    public String mMsdpDevicePcName = null;
+    public int mMsdpPcServerPort = 0;
+    public PcAdapter mPcAdapter = null;
+    public DMSDPDevice mConnectedDevice = null;
+    public CameraStatusReceiver mCameraStatusReceiver = null;
+    public String mId = null;
+    public int mCameraStatus = 0;
+    public DMSDPDeviceService mFrontCameraService = null;
+    public boolean mIsAudioInPhone = false;
+    public boolean mHasCameraService = false;
+    public int mCurrentCallState = 1;
+    public int mSwitchCount = 0;
+    public boolean cameraReceiverRegistered = false;
+    public boolean callReceiverRegistered = false;
+    public boolean mIsFirstCallState = true;
+    public boolean navigationBarObserverRegistered = false;
+    public String mPcId = null;
+    public boolean mIsPendingStop = false;
+    public TransferSessionServer mTransferSessionServer = null;
+    public ResponseReceiver mResponseReceiver = null;
+    public boolean mIsInCollaboration = false;
+    public int mAudioOutputMode = AudioOutputMode.PC.getMode();
+    public boolean mIsPhoneVideoCall = false;
+    public boolean mInMultiDisplay = false;
+    public String mCameraPackageName = "";
+    public boolean mIsStopped = false;
+    public int mConnectRetryCount = 0;
+    public boolean mIsWifiApReceiverRegistered = false;
+    public final Object mConnectLock = new Object();
+    public final ShareScreenCallback mScreenStateCallback = new ShareScreenCallback();
+    public final NavigationStateManager.NavigationStateListener mNavigationStateListener = new NavigationStateManager.NavigationStateListener() {};
+    public final PcAdapterStateListener pcAdapterStateListener = new PcAdapterStateListener();
+    public final NavigationBarObserver mNavigationBarObserver = new NavigationBarObserver(new Handler());
+    public final ProjectionManager.ProjectionListener mProjectionListener = new ProjectionManager.ProjectionListener() {};
+    public final PcAdapter.AdapterCallback mPcAdapterCallback = new PcAdapter.AdapterCallback() {
+        @Override
+        public final void onAdapterGet(PcAdapter adapter) {
+            HandoffShareScreenManagerNew manager = HandoffShareScreenManagerNew.this;
+            manager.mPcAdapter = adapter;
+            CollaborationUtils.removeMessages(manager.mDmsdpHandler, 17);
+            LogUtil.i(TAG, "init DMSDPService done onAdapterGet");
+            if (manager.mDeviceEventListener == null && manager.mPcAdapter != null) {
+                manager.mDeviceEventListener = new MsdpDeviceListener(manager);
+                DeviceEventListener deviceEventListener = manager.mDeviceEventListener;
+                synchronized (PcAdapter.LOCK) {
+                    DmsdpAdapterProxy dmsdpAdapter = PcAdapter.sDmsdpAdapter;
+                    if (dmsdpAdapter == null) {
+                        AdapterLog.logError("PcAdapter", "mDMSDPAdapter is null");
+                    } else {
+                        dmsdpAdapter.registerDeviceListener(2, deviceEventListener);
+                    }
+                }
+            }
+            manager.connectDevice();
+            if (manager.mMultiCastManager != null && manager.mMultiCastManager.isSupportMultiCast()) {
+                HandoffMultiCastBaseManager multiCastManager = manager.mMultiCastManager;
+                PcAdapter pcAdapter = manager.mPcAdapter;
+                DMSDPDevice device = manager.mConnectedDevice;
+                LogUtil.i("HANDoff-HandoffMultiCastBaseManager", "setMsdpAdpterDevice: ...");
+                PcAdapterHolder holder = multiCastManager.pcAdapterHolder;
+                if (holder != null) {
+                    synchronized (PcAdapterHolder.LOCK) {
+                        holder.pcAdapter = pcAdapter;
+                    }
+                    holder.device = device;
+                }
+                SecurityLayerManager securityLayerManager = SecurityLayerManager.Holder.INSTANCE;
+                LogUtil.i("HandOffSecurityLayerManager", "setMsdpAdapterDevice ...");
+                synchronized (SecurityLayerManager.LOCK) {
+                    securityLayerManager.pcAdapter = pcAdapter;
+                }
+                securityLayerManager.device = device;
+            }
+        }
+
+        @Override
+        public final void onBinderDied() {
+            Log.e(TAG, "onBinderDied.....");
+            HandoffShareScreenManagerNew.this.releaseMsdp();
+            CollaborationUtils.sendSimpleMessage(HandoffShareScreenManagerNew.sHandler, 2);
+            if (PcCapability.isSupportDfs(HandoffShareScreenManagerNew.this.mPcCapability)) {
+                CollaborationUtils.sendSimpleMessage(HandoffShareScreenManagerNew.this.mOtherHandler, 16);
+            } else {
+                Log.w(TAG, "onBinderDied, current version don't support dfs!");
+            }
+            PcDeviceManager.getInstance().setCollaborating(false);
+            Settings.Secure.putInt(HandoffShareScreenManagerNew.this.context.getContentResolver(),
+                    "coauth_multidisplay_mode_pc", 1);
+            HandoffShareScreenManagerNew.this.dealCollaborationStop(true);
+            CollaborationStateManager.getInstance().keepConnected = false;
+        }
+    };
+    public final DragStateListener mDragStateListener = new DragStateListener() {};
+    public final PhoneKeyMouseConnManager.KeyMouseListener mKeyMouseListener = new PhoneKeyMouseConnManager.KeyMouseListener() {
+        @Override
+        public final void onStop(int errorCode) {
+            HelperUtil.logInfo("onKeyMouseStop errorCode: ", errorCode, TAG);
+            HandoffShareScreenManagerNew manager = HandoffShareScreenManagerNew.this;
+            if (errorCode != 2 && errorCode != 3 && errorCode != 4 && errorCode != 5) {
+                if (errorCode == 6) {
+                    manager.mIsInCollaboration = true;
+                    manager.handleKeyMouseDisconnect();
+                    return;
+                }
+                if (errorCode != 8) {
+                    String message = HelperUtil.concat("handleKeyMouseStop invalid errorCode: ", errorCode);
+                    Log.e(TAG, message);
+                    manager.mIsInCollaboration = false;
+                    manager.handleKeyMouseDisconnect();
+                    return;
+                }
+            }
+            manager.mIsInCollaboration = false;
+            manager.handleKeyMouseDisconnect();
+        }
+
+        @Override
+        public final void onStart() {
+            LogUtil.i(TAG, "onKeyMouseStart,ready to enter Key-Mouse Model, status: 1");
+        }
+    };
+    public final BroadcastReceiver mWifiApReceiver = new BroadcastReceiver() {
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            if (intent == null) {
+                Log.w(TAG, "intent is null ");
+                return;
+            }
+            String action = intent.getAction();
+            if (action == null) {
+                Log.w(TAG, "action is null");
+                return;
+            }
+            if (!"android.net.wifi.WIFI_AP_STATE_CHANGED".equals(action)) {
+                Log.w(TAG, "not WIFI_AP_STATE_CHANGED_ACTION");
+                return;
+            }
+            int wifiApState = SafeIntentUtil.getIntExtra(intent, "wifi_state", -1);
+            HelperUtil.logInfo("BroadcastReceiver WIFI_AP_STATE_CHANGED_ACTION, wifiApState = ", wifiApState, TAG);
+            if (wifiApState == 11) {
+                LogUtil.i(TAG, "hotspot disabled");
+                HandoffShareScreenManagerNew manager = HandoffShareScreenManagerNew.this;
+                LogUtil.i(TAG, "handleWifiApDisabled");
+                manager.unregisterWifiApReceiver();
+                CollaborationUtils.removeMessages(HandoffShareScreenManagerNew.sHandler, 30);
+                manager.continueConnectDevice();
+            }
+        }
+    };
+    public HandlerUtil.ShareScreenHandler mPcHandler;
+    public HandlerUtil.ShareScreenHandler mDmsdpHandler;
+    public HandlerUtil.ShareScreenHandler mOtherHandler;
+    public int mNotifyId;
+    public Context context;
+    public LocalBroadcastManager mLocalBroadcastManager;
+    public ConcurrentHashMap<String, DMSDPDeviceService> mDmsdpDeviceServiceMap;
+    public ConcurrentHashMap<String, Boolean> mDmsdpDeviceServiceStateMap;
+    public ServiceCallback mServiceCallback;
+    public boolean mIsSyraTecDmsdp;
+    public ShareScreenChannel mChannel;
+
+    public HandoffShareScreenManagerNew(Context context, int notifyId, ServiceCallback serviceCallback, boolean isSyraTecDmsdp) {
+        LogUtil.i(TAG, "HandoffShareScreenManager init...");
+        if (context == null) {
+            Log.e(TAG, "context is null");
+            return;
+        }
+        if (context.getContentResolver() == null) {
+            Log.e(TAG, "contentResolver is null");
+            return;
+        }
+        // message actions of the share screen handler
+        HashMap<Integer, HandlerUtil.MessageAction> shareScreenActions = new HashMap<>();
+        Integer layerKey = HelperUtil.putAction(this, 26, shareScreenActions,
+                HelperUtil.putAction(this, 25, shareScreenActions,
+                HelperUtil.putAction(this, 24, shareScreenActions,
+                HelperUtil.putAction(this, 23, shareScreenActions,
+                HelperUtil.putAction(this, 22, shareScreenActions,
+                HelperUtil.putAction(this, 21, shareScreenActions,
+                HelperUtil.putAction(this, 20, shareScreenActions,
+                HelperUtil.putAction(this, 10, shareScreenActions,
+                HelperUtil.putAction(this, 0, shareScreenActions, 2, 13), 12), 11), 21), 6), 10),
+                14), 19), 256);
+        LockScreenLayerManager lockScreenLayerManager = LockScreenLayerManager.Holder.INSTANCE;
+        shareScreenActions.put(layerKey, new LayerMessageAction(lockScreenLayerManager, 2));
+        shareScreenActions.put(257, new LayerMessageAction(lockScreenLayerManager, 1));
+        shareScreenActions.put(30, new ManagerMessageAction(this, 1));
+        sHandler.actions = shareScreenActions;
+        HashMap<Integer, HandlerUtil.MessageAction> pcActions = new HashMap<>();
+        pcActions.put(HelperUtil.putAction(this, 9, pcActions,
+                HelperUtil.putAction(this, 8, pcActions,
+                HelperUtil.putAction(this, 7, pcActions,
+                HelperUtil.putAction(this, 6, pcActions,
+                HelperUtil.putAction(this, 5, pcActions,
+                HelperUtil.putAction(this, 4, pcActions,
+                HelperUtil.putAction(this, 3, pcActions,
+                HelperUtil.putAction(this, 2, pcActions, 258, 1282), 4098), 3842), 3074),
+                3585), 6658), 6914), 7298), new ManagerMessageAction(this, 11));
+        mPcHandler = new HandlerUtil.ShareScreenHandler("Handoff-PcHandler", pcActions);
+        HashMap<Integer, HandlerUtil.MessageAction> dmsdpActions = new HashMap<>();
+        dmsdpActions.put(HelperUtil.putAction(this, 17, dmsdpActions,
+                HelperUtil.putAction(this, 16, dmsdpActions,
+                HelperUtil.putAction(this, 15, dmsdpActions,
+                HelperUtil.putAction(this, 14, dmsdpActions,
+                HelperUtil.putAction(this, 13, dmsdpActions,
+                HelperUtil.putAction(this, 12, dmsdpActions, 3, 4), 7), 9), 17), 18), 5),
+                new ManagerMessageAction(this, 18));
+        mDmsdpHandler = new HandlerUtil.ShareScreenHandler("Handoff-DmsdpHandler", dmsdpActions);
+        HashMap<Integer, HandlerUtil.MessageAction> otherActions = new HashMap<>();
+        otherActions.put(HelperUtil.putAction(this, 19, otherActions, 15, 16), EmptyMessageAction.INSTANCE);
+        mOtherHandler = new HandlerUtil.ShareScreenHandler("Handoff-OtherHandler", otherActions);
+        mNotifyId = notifyId;
+        this.context = context;
+        mLocalBroadcastManager = LocalBroadcastManager.getInstance(context);
+        mDmsdpDeviceServiceMap = new ConcurrentHashMap<>(2);
+        mDmsdpDeviceServiceStateMap = new ConcurrentHashMap<>(2);
+        ScreenStatusManager.getInstance().registerListener(mScreenStateCallback);
+        PhoneKeyMouseConnManager keyMouseConnManager = PhoneKeyMouseConnManager.getInstance();
+        synchronized (keyMouseConnManager.listeners) {
+            keyMouseConnManager.listeners.add(mKeyMouseListener);
+        }
+        AudioRecordReceiverUtil recordReceiverUtil;
+        synchronized (AudioRecordReceiverUtil.class) {
+            if (AudioRecordReceiverUtil.sInstance == null) {
+                AudioRecordReceiverUtil.sInstance = new AudioRecordReceiverUtil();
+            }
+            recordReceiverUtil = AudioRecordReceiverUtil.sInstance;
+        }
+        synchronized (AudioRecordReceiverUtil.LOCK) {
+            recordReceiverUtil.recordStateListener = pcAdapterStateListener;
+        }
+        LayerContextManager.getInstance().init(this.context);
+        this.mServiceCallback = serviceCallback;
+        mIsSyraTecDmsdp = isSyraTecDmsdp;
+        mChannel = new ShareScreenChannel(new CallbackBridge(serviceCallback, 18), isSyraTecDmsdp);
+    }
+
+    public static void startVideoSwitchService(HandoffShareScreenManagerNew manager, int resId) {
+        if (manager.context == null) {
+            Log.e(TAG, "startVideoSwitchService: context is null");
+        } else {
+            Intent intent = new Intent("ACTION_MEDIA_SWITCH");
+            intent.setPackage("com.huawei.pcassistant");
+            intent.putExtra("key_notify_id", manager.mNotifyId);
+            intent.putExtra("key_msg_res_id", resId);
+            intent.putExtra("key_button_shown", true);
+            manager.context.sendBroadcast(intent, "com.huawei.pcassistant.permisssion.NOTIFICATION_RECEIVERS");
+        }
+    }
+
+    public final void switchModemDevice(DMSDPDeviceService service, int state) {
+        HelperUtil.logInfo("Switch modem device. state : ", state, TAG);
+        if (service == null) {
+            Log.e(TAG, "device service is null.");
+            return;
+        }
+        DeviceSwitchEntry deviceSwitchEntry = new DeviceSwitchEntry();
+        deviceSwitchEntry.connectMode = mIsSyraTecDmsdp ? 1 : 0;
+        deviceSwitchEntry.traceId = HiTraceEventPoster.getInstance().traceId;
+        deviceSwitchEntry.deviceType = 256;
+        boolean z = true;
+        deviceSwitchEntry.switchDirection = state == 204 ? 1 : 2;
+        if (mPcAdapter == null) {
+            Log.e(TAG, "mPcAdapter is null. Switch modem failed.");
+            deviceSwitchEntry.vdsErrorType = 1;
+            HiTraceEventPoster.getInstance();
+            EventReporter.getInstance().report(950009210, deviceSwitchEntry);
+            return;
+        }
+        String deviceId = service.a;
+        if (mIsSyraTecDmsdp) {
+            SinkLogHelper.logWithId(deviceId, HelperUtil.builder("Support soft bus, deviceId :"), TAG);
+            deviceId = SyraTecManager.Holder.INSTANCE.getUdidByNodeId(deviceId).orElse(null);
+        }
+        if (deviceId == null) {
+            Log.e(TAG, "deviceId is null. Switch modem failed.");
+            deviceSwitchEntry.vdsErrorType = 1;
+            HiTraceEventPoster.getInstance();
+            EventReporter.getInstance().report(950009210, deviceSwitchEntry);
+            return;
+        }
+        int i2 = state == 204 ? 0 : 1;
+        long currentTimeMillis = System.currentTimeMillis();
+        int switchModem;
+        synchronized (PcAdapter.LOCK) {
+            DmsdpAdapterProxy dmsdpAdapter = PcAdapter.sDmsdpAdapter;
+            if (dmsdpAdapter == null) {
+                AdapterLog.logError("PcAdapter", "mDMSDPAdapter is null");
+                switchModem = -2;
+            } else {
+                switchModem = dmsdpAdapter.switchModem(deviceId, i2);
+            }
+        }
+        LogUtil.i(TAG, "Modem switch result : " + switchModem);
+        deviceSwitchEntry.elapsedTime = (int) (System.currentTimeMillis() - currentTimeMillis);
+        reportDeviceSwitchData(256, state != 204);
+        reportDeviceSwitchData(512, state == 204 ? false : z);
+        deviceSwitchEntry.switchResult = switchModem;
+        HiTraceEventPoster.getInstance().postEvent(deviceSwitchEntry);
+    }
+
+    public final void unregisterWifiApReceiver() {
+        if (!mIsWifiApReceiverRegistered) {
+            Log.w(TAG, "WifiApReceiver not registered");
+            return;
+        }
+        context.unregisterReceiver(mWifiApReceiver);
+        mIsWifiApReceiverRegistered = false;
+    }
+
+    public final void updateCameraService(DMSDPDeviceService service) {
+        if (service == null) {
+            Log.e(TAG, "updateCameraService dmsdpDeviceService is null");
+            return;
+        }
+        if (mPcAdapter != null && CollaborationUtils.isCameraSwitchEnabled()) {
+            HashMap<String, Object> map = new HashMap<>(10);
+            HelperUtil.logAppendBoolean(HelperUtil.builder("makeCameraMapParameter pkg: ").append(mCameraPackageName)
+                    .append(",mIsCameraInMultiDisplayCast:"), mInMultiDisplay, TAG);
+            List<String> portraitPackages;
+            synchronized (CollaborationUtils.class) {
+                portraitPackages = CollaborationUtils.sPortraitCameraPackages;
+                if (portraitPackages == null) {
+                    CollaborationUtils.sPortraitCameraPackages = new ArrayList<>();
+                    CollaborationUtils.sPortraitCameraPackages.add("com.tencent.mm");
+                    CollaborationUtils.sPortraitCameraPackages.add("com.tencent.mobileqq");
+                    CollaborationUtils.sPortraitCameraPackages.add("com.tencent.wework");
+                    CollaborationUtils.sPortraitCameraPackages.add("com.huawei.hwvoipservice");
+                    CollaborationUtils.sPortraitCameraPackages.add("com.huawei.ims");
+                    CollaborationUtils.sPortraitCameraPackages.add("com.alibaba.android.rimet");
+                    portraitPackages = CollaborationUtils.sPortraitCameraPackages;
+                }
+            }
+            if (!portraitPackages.contains(mCameraPackageName) && !mInMultiDisplay) {
+                LogUtil.i(TAG, "AUTOROTATION...");
+                map.put("VIRCAM_PHONE_SCREEN_ORI", DMSDPConfig.DeviceOri.AUTOROTATION);
+            } else {
+                LogUtil.i(TAG, "PORTRAIT...");
+                map.put("VIRCAM_PHONE_SCREEN_ORI", DMSDPConfig.DeviceOri.PORTRAIT);
+            }
+            map.put("VIRCAM_DEVICE_SCREEN_ORI", DMSDPConfig.DeviceOri.LANDSCAPE);
+            map.put("VIRCAM_PROCESS_STRATGY", DMSDPConfig.FrameProcessStratgy.MAX_SCREEN_FILL);
+            map.put("VIRCAM_AUTO_ORIENTATION", Boolean.TRUE);
+            map.put("VIRCAM_TYPE", DMSDPConfig.VirCameraType.SWITCH_CAMERA);
+            LogUtil.i(TAG, "updateCameraService");
+            synchronized (PcAdapter.LOCK) {
+                DmsdpAdapterProxy dmsdpAdapter = PcAdapter.sDmsdpAdapter;
+                if (dmsdpAdapter == null) {
+                    AdapterLog.logError("PcAdapter", "mDMSDPAdapter is null");
+                } else {
+                    dmsdpAdapter.updateDeviceService(2, service, 207, map);
+                }
+            }
+            return;
+        }
+        Log.e(TAG, "updateCameraService mPcAdapter is null");
+    }
+
+    public final boolean checkDisplayModeCapability() {
+        if (!DeviceUtil.isFoldableDevice()) {
+            return false;
+        }
+        int displayMode = HwFoldScreenManagerEx.getDisplayMode();
+        int channelType = PcCapability.sChannelType;
+        byte[] capability = mPcCapability;
+        String string;
+        if (capability != null && capability.length > 37 && capability[37] == 1) {
+            if (channelType == 2 && (displayMode == 7 || displayMode == 1)) {
+                string = context.getResources().getString(com.huawei.pcassistant.R.string.not_support_grl_folding_2);
+            } else {
+                string = "";
+            }
+        } else if (channelType == 4 && displayMode == 7) {
+            string = context.getResources().getString(com.huawei.pcassistant.R.string.not_support_grl_folding);
+        } else if (channelType == 1 && (displayMode == 7 || displayMode == 1)) {
+            string = context.getResources().getString(com.huawei.pcassistant.R.string.not_support_grl_folding);
+        } else if (channelType == 2 && (displayMode == 7 || displayMode == 1)) {
+            string = context.getResources().getString(com.huawei.pcassistant.R.string.not_support_grl_folding_3);
+        } else {
+            string = "";
+        }
+        if (!string.isEmpty()) {
+            Log.w(TAG, "checkDisplayModeCapability: PCManager not support currDisplayMode " + displayMode
+                    + ", channelType " + channelType);
+            CollaborationDialog.DismissCallback dismissCallback = mDismissCallback;
+            if (dismissCallback != null) {
+                dismissCallback.dismiss();
+            }
+            Toast.makeText(context, string, 1).show();
+            return true;
+        }
+        return false;
+    }
+
+    public final void connectDevice() {
+        LogUtil.i(TAG, "connectDevice...start");
+        if (PcCapability.isSinglePc(mPcCapability) && HotspotUtils.isWifiApEnabled(context)) {
+            Log.w(TAG, "single pc 3VAP conflict before dmsdp connect");
+            synchronized (this) {
+                if (mIsWifiApReceiverRegistered) {
+                    Log.w(TAG, "already registered WifiApReceiver");
+                } else {
+                    IntentFilter filter = new IntentFilter("android.net.wifi.WIFI_AP_STATE_CHANGED");
+                    context.registerReceiver(mWifiApReceiver, filter);
+                    mIsWifiApReceiverRegistered = true;
+                }
+            }
+            CollaborationUtils.sendSimpleMessageDelayed(sHandler, 30, 500L);
+            HotspotUtils.closeWifiAp(context);
+            return;
+        }
+        continueConnectDevice();
+        LogUtil.i(TAG, "connectDevice...end");
+    }
+
+    public final void continueConnectDevice() {
+        LogUtil.i(TAG, "continueConnectDevice");
+        synchronized (mConnectLock) {
+            int retryCount = mConnectRetryCount;
+            if (retryCount >= 2) {
+                LogUtil.i(TAG, "continueConnectDevice, already retry");
+                return;
+            }
+            mConnectRetryCount = retryCount + 1;
+        }
+        if (mPcAdapter == null) {
+            Log.e(TAG, "mPcAdapter is null");
+            FaultReporter.report("DMSDP_CONNECT_FAILED", 6);
+            return;
+        }
+        if (mMsdpPcServerPort == 0) {
+            Log.e(TAG, "mMsdpPcServerPort is invalid and cancelPairPc !");
+            FaultReporter.report("DMSDP_CONNECT_FAILED", 2);
+            CollaborationUtils.sendSimpleMessage(sHandler, 2);
+            return;
+        }
+        String deviceId = getDeviceId();
+        if (TextUtils.isEmpty(deviceId)) {
+            Log.e(TAG, "connectDevice deviceId is null !");
+            FaultReporter.report("DMSDP_CONNECT_FAILED", 1);
+            CollaborationUtils.sendSimpleMessage(sHandler, 2);
+            return;
+        }
+        DMSDPDevice device = new DMSDPDevice(deviceId, 7);
+        device.f = mMsdpDevicePcName;
+        device.g = mMsdpDeviceIp;
+        device.h = mMsdpPcServerPort;
+        byte[] sessionKey;
+        if (mIsSyraTecDmsdp) {
+            LogUtil.i(TAG, "getSessionKey: syratec");
+            sessionKey = new byte[64];
+            Arrays.fill(sessionKey, (byte) 49);
+        } else {
+            sessionKey = mSessionKey;
+        }
+        device.k = sessionKey;
+        if (mIsSyraTecDmsdp) {
+            LogUtil.i(TAG, "add session properties to dmsdp");
+            device.a(1060, 1000);
+            device.a(1070, 2000);
+        }
+        mConnectedDevice = device;
+        int result;
+        synchronized (PcAdapter.LOCK) {
+            DmsdpAdapterProxy dmsdpAdapter = PcAdapter.sDmsdpAdapter;
+            if (dmsdpAdapter == null) {
+                AdapterLog.logError("PcAdapter", "mDMSDPAdapter is null");
+                result = -2;
+            } else {
+                result = dmsdpAdapter.connectDevice(2, 2, device);
+            }
+        }
+        if (result != 0) {
+            Log.e(TAG, "connectDevice exception, result code: " + result);
+            FaultReporter.report("DMSDP_CONNECT_FAILED", result);
+        }
+    }
+
+    public final void dealCollaborationStop(boolean isForce) {
+        LogUtil.i(TAG, "dealCollaborationStop");
+        PcDeviceManager.getInstance().setCollaborating(false);
+        NotificationHelper.getInstance().cancelNotification();
+        Optional<CollaborationService> optional = ServiceRegistry.getService(1);
+        boolean isConnected = optional.isPresent() ? optional.get().isConnected(mPcId) : false;
+        String statusKey = CollaborationUtils.getStatusKey(CollaborationUtils.formatDeviceId(mPcId));
+        if (isConnected) {
+            if (CollaborationStatusManager.getInstance().getStatus(statusKey) != 1 || isForce) {
+                CollaborationStatusManager.getInstance().updateStatus(mPcId, 6, 0);
+                CollaborationStateManager.getInstance().setCollaborating(false);
+            }
+        } else if (!CollaborationStateManager.getInstance().keepConnected) {
+            CollaborationStatusManager.getInstance().updateStatus(mPcId, 0, 0);
+        }
+    }
+
+    public final void deinitRemoteInputService() {
+        if (mImeStatusSyncMgr != null) {
+            LogUtil.i(TAG, "deinitRemoteInputService");
+            LogUtil.i("HANDoff-ImeStatusSyncMgrNew", "ImeStatusSyncMgrNew onDestroy");
+            try {
+                InputMethodManagerEx.class.getDeclaredMethod("unregisterInputMethodListener").invoke(null);
+            } catch (NoSuchMethodException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | SecurityException e) {
+                String message = HelperUtil.builder("unregisterInputMethodListener exception:").append(e.toString()).toString();
+                Log.e("HANDoff-ImeStatusSyncMgrNew", message);
+            }
+            try {
+                WindowManagerEx.class.getDeclaredMethod("unregisterPhoneOperateListenerForHwMultiDisplay").invoke(null);
+            } catch (NoSuchMethodException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | SecurityException e) {
+                Log.e("HANDoff-ImeStatusSyncMgrNew", "unregisterPhoneOperateListenerForHwMultiDisplay exception");
+            }
+            mImeStatusSyncMgr = null;
+        }
+    }
+
+    public final String getDeviceId() {
+        String deviceId;
+        if (mIsSyraTecDmsdp) {
+            LogUtil.i(TAG, "getDeviceId: syratec");
+            deviceId = mSyraTecDeviceId;
+        } else {
+            if (ChipCapabilities.isCapabilityValid(context)) {
+                byte[] capability = mPcCapability;
+                if (capability != null && capability.length - 1 >= 19 && capability[19] == 1
+                        && ChipCapabilities.getCapabilities(context)[20] == 1) {
+                    byte[] pcCapability = mPcCapability;
+                    if (pcCapability != null && pcCapability.length - 1 >= 20 && pcCapability[20] == 1) {
+                        LogUtil.i(TAG, "connectDevice... use udid");
+                        return DeviceUtil.getUdid();
+                    }
+                }
+            }
+            LogUtil.i(TAG, "connectDevice... use mac");
+            deviceId = DeviceUtil.getMacAddress(context);
+        }
+        return deviceId;
+    }
+
+    public final void handleKeyMouseDisconnect() {
+        if (mIsInCollaboration) {
+            LogUtil.i(TAG, "handleKeyMouseDisconnect: in collaboration now, no need to operate");
+            return;
+        }
+        dealCollaborationStop(false);
+    }
+
+    public final void handleStopRequest() {
+        mIsInCollaboration = false;
+        handleShareScreenStop();
+    }
+
+    public final void sendSideScreenFlag(int type, int flag) {
+        LogUtil.checkModuleLoggable(TAG);
+        CollaborationFlagMessage message = new CollaborationFlagMessage();
+        message.type = type;
+        if (flag == 0) {
+            DeviceUtil.lightScreen(OneHopApplication.sContext);
+            message.flag = 0;
+            CollaborationStateManager.getInstance().setCollaborating(true);
+            CollaborationStatusManager.getInstance().updateStatus(mPcId, 1, 0);
+        } else if (flag == 1) {
+            message.flag = 1;
+        } else {
+            Log.e(TAG, "flag is error.");
+            message.flag = flag;
+        }
+        ServiceCallback serviceCallback = this.mServiceCallback;
+        if (serviceCallback != null) {
+            serviceCallback.sendMessage(ChannelManager.getChannel(), message);
+        }
+    }
+
+    public final void handleShareScreenStopDone() {
+        CollaborationUtils.removeMessages(sHandler, 12);
+        NotificationHelper.getInstance().cancelNotification();
+        resetState();
+        if (CollaborationUtils.hasMessages(sHandler, 11)) {
+            CollaborationUtils.removeMessages(sHandler, 11);
+            LogUtil.checkModuleLoggable(TAG);
+            handleShareScreenStart();
+        }
+    }
+
+    public final void handleShareScreenStart() {
+        LogUtil.i(TAG, "handleShareScreenStart...");
+        ReportDataManager.getCollaborationData().startTime = System.currentTimeMillis();
+        CollaborationBussinessType type = CollaborationBussinessType.MSDP_START;
+        HiTraceId id = HiTrace.begin(type.getName(), 0);
+        CollaborationData collaborationData = ReportDataManager.getCollaborationData();
+        collaborationData.traceId = id;
+        if (collaborationData.traceSession != null) {
+            TraceReporter.getInstance().reportBegin(Long.toHexString(collaborationData.traceId.getChainId()), type);
+        }
+        ConnectTracer.trace("phone-pc", "MSDP+HiSight", "begin");
+        if (!mIsDataPathConnected && !mIsSyraTecDmsdp) {
+            Log.w(TAG, "handleShareScreenStart but DataPath Disconnect !!!");
+            FaultReporter.report("SHARE_SCREEN_INTERNAL_FAILED", 0);
+            return;
+        }
+        if (CollaborationUtils.hasMessages(sHandler, 12)) {
+            if (!CollaborationUtils.hasMessages(sHandler, 11)) {
+                CollaborationUtils.sendSimpleMessageDelayed(sHandler, 11, 8000L);
+            } else {
+                LogUtil.i(TAG, "handleShareScreenStart but it is disconnecting, not need to delay");
+            }
+            LogUtil.i(TAG, "handleShareScreenStart but it is disconnecting");
+            return;
+        }
+        NavigationStateManager.getInstance().listener = mNavigationStateListener;
+        if (context == null) {
+            Log.e(TAG, "registeredNavigationBarObserver: mContext is null");
+        } else if (navigationBarObserverRegistered) {
+            String message = HelperUtil.builder("already register: ").append(navigationBarObserverRegistered).toString();
+            Log.e(TAG, message);
+        } else {
+            try {
+                if (SystemPropertiesEx.getBoolean("ro.config.hw_front_fp_navi", false)) {
+                    Uri uriFor = Settings.Global.getUriFor("navigationbar_is_min");
+                    if (uriFor == null) {
+                        Log.e(TAG, "navigationbar state uri is null");
+                    } else {
+                        context.getContentResolver().registerContentObserver(uriFor, true, mNavigationBarObserver);
+                        navigationBarObserverRegistered = true;
+                    }
+                } else {
+                    Uri uriFor = Settings.System.getUriFor("enable_navbar");
+                    if (uriFor == null) {
+                        Log.e(TAG, "registeredNavigationBarObserver: enable navbar uri is null");
+                    } else {
+                        context.getContentResolver().registerContentObserver(uriFor, true, mNavigationBarObserver);
+                        navigationBarObserverRegistered = true;
+                        Uri gestureUri = Settings.Secure.getUriFor("secure_gesture_navigation");
+                        if (gestureUri == null) {
+                            Log.e(TAG, "registeredNavigationBarObserver: secure gesture navigation uri is null");
+                        } else {
+                            context.getContentResolver().registerContentObserver(gestureUri, true, mNavigationBarObserver);
+                        }
+                    }
+                }
+            } catch (UnsupportedOperationException e) {
+                Log.e(TAG, "registeredNavigationBarObserver: get uri exception");
+            }
+        }
+        CollaborationUtils.sendSimpleMessage(sHandler, 6);
+        if (ProjectionFeature.isSupported() && isSupportMediaSwitch()) {
+            mCurrentCallState = VirtualDeviceSwitchManager.getInstance().getCallState();
+        }
+        if (HeadsetUtil.isWiredHeadsetOn(context) || HeadsetUtil.isBluetoothHeadsetOn(context)) {
+            VirtualDeviceSwitchManager.getInstance().setHeadsetState(true);
+        }
+        if (!HeadsetUtil.isWiredHeadsetOn(context) && !HeadsetUtil.isBluetoothHeadsetOn(context) && mAudioRoute != 1
+                && isSupportMediaSwitch()) {
+            this.mIsAudioInPhone = false;
+            mAudioOutputMode = AudioOutputMode.PC.getMode();
+            LogUtil.i(TAG, "Not with head phone when collaboration!");
+        } else {
+            this.mIsAudioInPhone = true;
+            mAudioOutputMode = AudioOutputMode.PHONE.getMode();
+            VirtualDeviceSwitchManager.getInstance().setMediaInPhone(true);
+            ServiceCallback serviceCallback = this.mServiceCallback;
+            if (serviceCallback != null) {
+                serviceCallback.onFlags(com.huawei.pcassistant.R.string.info_msg_action_switch_meida_pc, isSupportMediaSwitch(), false);
+            }
+            ControlPanelManager controlPanelManager = capsuleManager;
+            if (controlPanelManager != null) {
+                controlPanelManager.refreshStatus();
+            }
+            LogUtil.i(TAG, "With head phone when collaboration!");
+        }
+        mSwitchCount = 0;
+        ProjectionManager.getInstance().projectionListener = mProjectionListener;
+        LogUtil.i(TAG, "initMsdpService...");
+        resetState();
+        if (mDmsdpDeviceServiceMap == null) {
+            LogUtil.i(TAG, "mDmsdpDeviceServiceMap is null.");
+        } else if (mDmsdpDeviceServiceStateMap == null) {
+            LogUtil.i(TAG, "mDmsdpDeviceServiceStateMap is null.");
+        } else {
+            LogUtil.checkModuleLoggable(TAG);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("huawei.media.CAMERA_STATE_CHANGED_ACTION");
+            filter.addAction("hw_multicast.CAMERA_ORIENTATION_CHANGED_ACTION");
+            if (mCameraStatusReceiver == null) {
+                mCameraStatusReceiver = new CameraStatusReceiver();
+            }
+            if (!this.cameraReceiverRegistered) {
+                context.registerReceiver(mCameraStatusReceiver, filter, "huawei.android.permission.HW_SIGNATURE_OR_SYSTEM", null);
+                this.cameraReceiverRegistered = true;
+            }
+            LogUtil.i(TAG, "registerCallStateBroadcastReceiver");
+            if (mLocalBroadcastManager != null && !callReceiverRegistered) {
+                IntentFilter callFilter = new IntentFilter();
+                callFilter.addAction("ACTION_CALL_STATE_UPDATED");
+                callFilter.addAction("ACTION_DEVICE_SERVICE_CHANGE");
+                CallStateReceiver callStateReceiver = mCallStateReceiver = new CallStateReceiver();
+                mLocalBroadcastManager.registerReceiver(callStateReceiver, callFilter);
+                callReceiverRegistered = true;
+            }
+            int operateId = mMsdpOperateId = RadarIdManager.getInstance().operationId;
+            RadarTableManager radarTableManager = RadarTableManager.Holder.INSTANCE;
+            radarTableManager.setField(operateId, "bizStage", 9);
+            radarTableManager.setField(mMsdpOperateId, "chPort", mMsdpPcServerPort);
+            radarTableManager.setField(mMsdpOperateId, "toCallPkg", "com.huawei.dmsdp");
+            if (mIsSyraTecDmsdp) {
+                radarTableManager.reportStage(mMsdpOperateId, 140);
+            } else {
+                radarTableManager.reportStage(mMsdpOperateId, 141);
+            }
+            CollaborationUtils.sendSimpleMessageDelayed(mDmsdpHandler, 17, 10000L);
+            Context applicationContext = context.getApplicationContext();
+            PcAdapter.AdapterCallback adapterCallback = this.mPcAdapterCallback;
+            synchronized (PcAdapter.LOCK) {
+                AdapterLog.logInfo("PcAdapter", "PcAdapter createInstance");
+                if (adapterCallback == null) {
+                    AdapterLog.logError("PcAdapter", "createInstance callback null");
+                    throw new IllegalArgumentException("createInstance callback null");
+                }
+                PcAdapter.sCallback = adapterCallback;
+                if (PcAdapter.sInstance != null) {
+                    adapterCallback.onAdapterGet(PcAdapter.sInstance);
+                } else {
+                    DmsdpAdapterProxy.createInstance(applicationContext, new AdapterBindCallback(adapterCallback));
+                }
+            }
+        }
+        HiTrace.end(id);
+    }
+
+    public final void handleShareScreenStop() {
+        LogUtil.i(TAG, "handleShareScreenStop...start");
+        LogUtil.i(TAG, "unregisterCallStateBroadcastReceiver");
+        LocalBroadcastManager localBroadcastManager = mLocalBroadcastManager;
+        if (localBroadcastManager != null) {
+            CallStateReceiver callStateReceiver = this.mCallStateReceiver;
+            if (callStateReceiver != null && callReceiverRegistered) {
+                localBroadcastManager.unregisterReceiver(callStateReceiver);
+                callReceiverRegistered = false;
+            }
+        }
+        if (!CollaborationUtils.hasMessages(sHandler, 12)) {
+            CollaborationUtils.sendSimpleMessageDelayed(sHandler, 12, 8000L);
+        }
+        if (mMultiCastManager != null) {
+            if (mMultiCastManager.isSupportMultiCast()) {
+                HandoffMultiCastBaseManager multiCastManager = mMultiCastManager;
+                if (multiCastManager.mIsShareScreenStarted) {
+                    LogUtil.i("HANDoff-HandoffMultiCastBaseManager", "handleShareScreenStop: ...");
+                    multiCastManager.mIsShareScreenStarted = false;
+                    multiCastManager.closeSubWindows(SubWindowEntry.CloseMode.CLOSE_SHARE_SCREEN);
+                }
+                LogUtil.i("HANDoff-HandoffMultiCastBaseManager", "handleShareScreenDeinit: ...");
+                if (multiCastManager.mIsCastListenerRegistered) {
+                    CastSinkManager.unregisterListener(multiCastManager.mCastListener);
+                    multiCastManager.mIsCastListenerRegistered = false;
+                    if (!AppOpenRecorder.sOpenTimeMap.isEmpty()) {
+                        for (Map.Entry<String, Long> entry : AppOpenRecorder.sOpenTimeMap.entrySet()) {
+                            String key = entry.getKey();
+                            long duration = System.currentTimeMillis() - entry.getValue().longValue();
+                            MultiScreenAppCloseEntry closeEntry = new MultiScreenAppCloseEntry();
+                            closeEntry.packageName = key;
+                            closeEntry.duration = duration;
+                            closeEntry.closeType = 2;
+                            EventReporter.getInstance().reportAppClose(closeEntry);
+                        }
+                    }
+                    Map<Integer, String> windowPackageMap = multiCastManager.mWindowPackageMap;
+                    if (windowPackageMap != null) {
+                        windowPackageMap.clear();
+                    }
+                    multiCastManager.mFocusPackage = "";
+                }
+                if (multiCastManager.mIsSensorRegistered) {
+                    SensorManager sensorManager = multiCastManager.mSensorManager;
+                    if (sensorManager != null) {
+                        sensorManager.unregisterListener(multiCastManager.mSensorListener, multiCastManager.mSensor);
+                        multiCastManager.mIsSensorRegistered = false;
+                    }
+                }
+                if (multiCastManager.mIsReceiverRegistered) {
+                    Context receiverContext = multiCastManager.mContext;
+                    if (receiverContext != null) {
+                        receiverContext.unregisterReceiver(multiCastManager.mReceiver);
+                        multiCastManager.mIsReceiverRegistered = false;
+                    }
+                }
+                PcAdapterHolder holder = multiCastManager.pcAdapterHolder;
+                if (holder != null) {
+                    synchronized (PcAdapterHolder.LOCK) {
+                        if (holder.pcAdapter != null) {
+                            holder.pcAdapter = null;
+                        }
+                    }
+                    if (holder.device != null) {
+                        holder.device = null;
+                    }
+                }
+                HwFoldScreenManagerEx.FoldDisplayModeListener foldDisplayModeListener = multiCastManager.mFoldDisplayModeListener;
+                if (foldDisplayModeListener != null) {
+                    HwFoldScreenManagerEx.unregisterFoldDisplayMode(foldDisplayModeListener);
+                    multiCastManager.mFoldDisplayModeListener = null;
+                }
+                Context multiCastContext = multiCastManager.mContext;
+                if (multiCastContext == null) {
+                    Log.e("HANDoff-HandoffMultiCastBaseManager", "unregisterSingleHandModeObserver: mContext is null");
+                } else if (multiCastManager.mIsSingleHandObserverRegistered) {
+                    multiCastContext.getContentResolver().unregisterContentObserver(multiCastManager.mSingleHandObserver);
+                    multiCastManager.mIsSingleHandObserverRegistered = false;
+                }
+                multiCastManager.mIsInitialized = false;
+                multiCastManager.resetDisplayState();
+                multiCastManager.mDisplayId = 0;
+                multiCastManager.mIsStarted = false;
+            }
+            HandoffMultiCastBaseManager castManager = mMultiCastManager;
+            LogUtil.i("HANDoff-HandoffMultiCastBaseManager", "deInitCastSinkFeature: ...");
+            if (castManager.mIsCastListenerRegistered) {
+                CastSinkManager.unregisterListener(castManager.mCastListener);
+                castManager.mIsCastListenerRegistered = false;
+            }
+            CastSinkManager.setCastState(0);
+        }
+        LogUtil.checkModuleLoggable(TAG);
+        if (mPcAdapter == null) {
+            Log.e(TAG, "mPcAdapter is null");
+            resetState();
+            CollaborationUtils.sendSimpleMessage(sHandler, 13);
+        } else {
+            ConcurrentHashMap<String, DMSDPDeviceService> serviceMap = this.mDmsdpDeviceServiceMap;
+            if (serviceMap != null) {
+                for (Map.Entry<String, DMSDPDeviceService> entry : serviceMap.entrySet()) {
+                    DMSDPDeviceService value = entry.getValue();
+                    if (value != null && value.d == 1) {
+                        mHasCameraService = true;
+                    }
+                    mPcAdapter.stopDeviceService(value);
+                    LogUtil.checkModuleLoggable(TAG);
+                }
+            } else {
+                Log.w(TAG, "disconnectDev mDmsdpDeviceServiceMap is null!");
+            }
+            DMSDPDevice connectedDevice = mConnectedDevice;
+            if (connectedDevice != null) {
+                synchronized (PcAdapter.LOCK) {
+                    DmsdpAdapterProxy dmsdpAdapter = PcAdapter.sDmsdpAdapter;
+                    if (dmsdpAdapter == null) {
+                        AdapterLog.logError("PcAdapter", "mDMSDPAdapter is null");
+                    } else {
+                        dmsdpAdapter.disconnectDevice(2, 2, connectedDevice);
+                    }
+                }
+            }
+            DMSDPDeviceService frontCameraService = this.mFrontCameraService;
+            if (frontCameraService != null) {
+                switchFrontCameraService(frontCameraService, false);
+                this.mFrontCameraService = null;
+            }
+            stopTransferServer();
+            if (mDmsdpDeviceServiceStateMap != null) {
+                LogUtil.i(TAG, "disconnectDev clear mDmsdpDeviceServiceStateMap");
+                mDmsdpDeviceServiceStateMap.clear();
+            }
+            if (this.mDmsdpDeviceServiceMap != null) {
+                LogUtil.i(TAG, "disconnectDev clear mDmsdpDeviceServiceMap");
+                this.mDmsdpDeviceServiceMap.clear();
+            }
+            ServiceCallback serviceCallback = this.mServiceCallback;
+            if (serviceCallback != null) {
+                serviceCallback.onFlags(com.huawei.pcassistant.R.string.info_msg_action_switch_meida_phone, false, false);
+            }
+        }
+        mIsAudioInPhone = false;
+        mSwitchCount = 0;
+        mIsFirstCallState = true;
+        mCurrentCallState = 1;
+        LogUtil.checkModuleLoggable(TAG);
+        if (mResponseReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(mResponseReceiver);
+        }
+        LogUtil.checkModuleLoggable(TAG);
+        CameraStatusReceiver cameraStatusReceiver = this.mCameraStatusReceiver;
+        if (cameraStatusReceiver != null && this.cameraReceiverRegistered) {
+            context.unregisterReceiver(cameraStatusReceiver);
+            this.cameraReceiverRegistered = false;
+        }
+        Context appContext = context;
+        if (appContext == null) {
+            Log.e(TAG, "unregisterNavigationBarObserver: mContext is null");
+        } else if (navigationBarObserverRegistered) {
+            appContext.getContentResolver().unregisterContentObserver(mNavigationBarObserver);
+            navigationBarObserverRegistered = false;
+        }
+        ProjectionManager.getInstance().projectionListener = null;
+        DragStateManager.reset();
+        LogUtil.i(TAG, "handleShareScreenStop...end");
+    }
+
+    public final boolean isSameDevice(String deviceId) {
+        if (deviceId != null) {
+            DMSDPDevice connectedDevice = mConnectedDevice;
+            if (connectedDevice != null) {
+                if (!deviceId.equalsIgnoreCase(connectedDevice.a)) {
+                    Log.e(TAG, "isSameDevice mConnectedDevice and dmsdpDevice is not same !");
+                    return false;
+                }
+                return true;
+            }
+        }
+        Log.e(TAG, "isSameDevice mConnectedDevice or deviceId is null !");
+        return false;
+    }
+
+    public final boolean isSupportMediaSwitch() {
+        return ChipCapabilities.isSupportMediaSwitch(context) && PcCapability.isSupportMediaSwitch(mPcCapability);
+    }
+
+    public final void notifyCapsuleMultiScreenStatus() {
+        if (capsuleManager == null) {
+            Log.e(TAG, "notifyCapsuleMultiScreenStatus: capsuleManager is null");
+            return;
+        }
+        "PHONE".equals(DeviceUtil.getDeviceType());
+        ChipCapabilities.getCapabilities(context);
+    }
+
+    public final void notifyWifiChannelChanged(int infoSide) {
+        if (mPcAdapter == null) {
+            Log.e(TAG, "notifyWifiChannelChanged mPcAdapter is null");
+            return;
+        }
+        WifiChannelInfo channelInfo = ReportDataManager.getWifiChannelInfo();
+        byte[] bytes;
+        if (infoSide == 1) {
+            LogUtil.i(TAG, "send pc wifi p2p channel to msdp: " + channelInfo);
+            JSONObject object = new JSONObject();
+            try {
+                object.put("MsgType", 1);
+                object.put("InfoSide", 1);
+                object.put("P2PChannel", channelInfo.p2pChannel);
+                object.put("STAChannel", channelInfo.staChannel);
+                object.put("isSupDBAC", channelInfo.isSupDbac);
+                object.put("isSupDBDC", channelInfo.isSupDbdc);
+                object.put("isSupCSA", channelInfo.isSupCsa);
+                bytes = object.toString().getBytes(Charset.forName("UTF-8"));
+            } catch (JSONException e) {
+                Log.e("HANDoff-MessageUtils", "create json fail.");
+                bytes = new byte[0];
+            }
+        } else {
+            Context appContext = context;
+            if (appContext == null) {
+                Log.e(TAG, "notifyWifiChannelChanged mContext is null");
+                return;
+            }
+            int p2pChannel = channelInfo.p2pChannel;
+            int staChannel = DeviceUtil.getStaChannel(appContext);
+            LogUtil.i(TAG, "send phone wifi p2p channel to msdp: p2pChannel=" + p2pChannel + ", staChannel=" + staChannel);
+            JSONObject object = new JSONObject();
+            try {
+                object.put("MsgType", 1);
+                object.put("InfoSide", 0);
+                object.put("P2PChannel", p2pChannel);
+                object.put("STAChannel", staChannel);
+                bytes = object.toString().getBytes(Charset.forName("UTF-8"));
+            } catch (JSONException e) {
+                Log.e("HANDoff-MessageUtils", "create json fail.");
+                bytes = new byte[0];
+            }
+        }
+        CollaborationUtils.sendDataToPc(mPcAdapter, mConnectedDevice, bytes, 27);
+    }
+
+    public final void onDeviceMediaModemStateChanged(int state) {
+        HelperUtil.logInfo("onDeviceMediaModemStateChanged. state : ", state, TAG);
+        if (mDmsdpDeviceServiceMap == null) {
+            Log.e(TAG, "mDmsdpDeviceServiceMap is null");
+            return;
+        }
+        if (state != 204 && state != 205) {
+            SinkLogHelper.logWithInt("not related event type : ", state, TAG);
+            return;
+        }
+        VirtualDeviceSwitchManager.getInstance().setMediaInPhone(state == 205);
+        ServiceCallback serviceCallback = this.mServiceCallback;
+        if (serviceCallback != null) {
+            if (state == 205) {
+                serviceCallback.onFlags(com.huawei.pcassistant.R.string.info_msg_action_switch_meida_pc, isSupportMediaSwitch(), false);
+            } else {
+                serviceCallback.onFlags(com.huawei.pcassistant.R.string.info_msg_action_switch_meida_phone, isSupportMediaSwitch(), false);
+            }
+        }
+        ControlPanelManager controlPanelManager = capsuleManager;
+        if (controlPanelManager != null) {
+            controlPanelManager.refreshStatus();
+        }
+        DMSDPDeviceService modemService = null;
+        for (DMSDPDeviceService service : mDmsdpDeviceServiceMap.values()) {
+            if (service == null) {
+                Log.e(TAG, "onDeviceMediaModemStateChanged: service is null!");
+                continue;
+            }
+            int serviceType = service.d;
+            HelperUtil.logTwoValues("serviceType : ", serviceType, ", state : ", state, TAG);
+            if (serviceType == 8) {
+                LogUtil.i(TAG, "DISPLAY device continue\uff01\uff01\uff01");
+                continue;
+            }
+            if (serviceType == 1) {
+                CollaborationUtils.sendMessageWithObj(mDmsdpHandler, 9, state, 0, mFrontCameraService);
+                continue;
+            }
+            if (serviceType != 4 && serviceType != 2) {
+                if (serviceType != 512 && serviceType != 256) {
+                    HelperUtil.logInfo("Not used device type : ", serviceType, TAG);
+                    continue;
+                }
+                modemService = service;
+                continue;
+            }
+            CollaborationUtils.sendMessageWithObj(mDmsdpHandler, 7, state, 0, service);
+        }
+        if (mPcAdapter != null && mCurrentCallState == 0) {
+            LogUtil.i(TAG, "state call up .switch.");
+            switchModemDevice(modemService, state);
+        } else {
+            Log.e(TAG, "mPcAdapter is null. Or not in calling state.");
+        }
+    }
+
+    public final void onVideoCallStateChanged(int callStatus, int callType, int deviceType) {
+        HelperUtil.logAppendInt(HelperUtil.builderOf("onVideoCallStateChanged , callStatus : ", callStatus, ", callType : ", callType, ", deviceType : ")
+                .append(deviceType).append(", mCurrentCallSate : "), this.mCurrentCallState, TAG);
+        if (deviceType == 1 && callStatus == 0 && !HeadsetUtil.isWiredHeadsetOn(context) && !HeadsetUtil.isBluetoothHeadsetOn(context)) {
+            mIsPhoneVideoCall = true;
+        }
+        if (callStatus == 1) {
+            mIsPhoneVideoCall = false;
+        }
+        if (callStatus == this.mCurrentCallState && !mIsFirstCallState) {
+            Log.w(TAG, "Repetitive state. Don't send it.");
+            return;
+        }
+        this.mCurrentCallState = callStatus;
+        if (mIsFirstCallState) {
+            mIsFirstCallState = false;
+        }
+        HandlerUtil.ShareScreenHandler handler = HandoffShareScreenManagerNew.sHandler;
+        if (handler != null) {
+            CallStateMessage message = new CallStateMessage();
+            message.callStatus = callStatus;
+            message.callType = callType;
+            message.deviceType = deviceType;
+            CollaborationUtils.sendMessageWithObj(handler, 14, 0, 0, message);
+        } else {
+            Log.e(TAG, "onVideoCallStateChanged but mHandler is null !");
+        }
+    }
+
+    public final void processDeviceDisconnect(DMSDPDevice device, int state) {
+        LogUtil.i(TAG, "processDeviceDisconnect, onDeviceChange: state=" + state);
+        int operateId = this.mMsdpOperateId = RadarIdManager.getInstance().operationId;
+        RadarTableManager radarTableManager = RadarTableManager.Holder.INSTANCE;
+        radarTableManager.setField(operateId, "bizState", 1);
+        if (state == 103) {
+            radarTableManager.reportStageResult(this.mMsdpOperateId, 149, 2);
+        } else if (state == 102) {
+            int msdpOperateId = this.mMsdpOperateId;
+            int errorCodeOffset = HwErrorCodeParseUtil.getErrorCodeOffset(HwErrorCodeParseUtil.SubSystemInfo.SUBSYS_HWPCASSISTANT.getSubSysId(),
+                    4);
+            radarTableManager.setField(msdpOperateId, "errorCode", Math.abs(state) + errorCodeOffset);
+            radarTableManager.reportStageResult(this.mMsdpOperateId, 149, 2);
+        } else {
+            HelperUtil.logInfo("else state", state, TAG);
+        }
+        radarTableManager.reportEnd(this.mMsdpOperateId);
+        ServiceCallback serviceCallback = this.mServiceCallback;
+        if (serviceCallback != null) {
+            serviceCallback.onEvent(GarneTorEvent.DISCONNECT_EVENT.getEventType());
+        }
+        if (device == null) {
+            Log.e(TAG, "unregisterMsdpDataListener: device is null!");
+        } else if (mPcAdapter == null) {
+            Log.e(TAG, "unregisterMsdpDataListener but mPcAdapter == null !!!");
+        } else if (mDataListener == null) {
+            Log.e(TAG, "unregisterMsdpDataListener but mDataListener == null !!!");
+        } else {
+            LogUtil.i(TAG, "start unRegister data listener");
+            int result;
+            synchronized (PcAdapter.LOCK) {
+                DmsdpAdapterProxy dmsdpAdapter = PcAdapter.sDmsdpAdapter;
+                if (dmsdpAdapter == null) {
+                    AdapterLog.logError("PcAdapter", "mDMSDPAdapter is null");
+                    result = -2;
+                } else {
+                    result = dmsdpAdapter.unregisterDataListener(2, device, 8);
+                }
+            }
+            if (result != 0) {
+                SinkLogHelper.logWithInt("unregisterMsdpDataListener failed, result = ", result, TAG);
+            } else {
+                mDataListener = null;
+            }
+        }
+        CollaborationStateManager.getInstance().keepConnected = false;
+        CollaborationUtils.sendSimpleMessage(mDmsdpHandler, 4);
+        if (PcCapability.isSupportDfs(mPcCapability)) {
+            CollaborationUtils.sendSimpleMessage(mOtherHandler, 16);
+        } else {
+            Log.w(TAG, "processDeviceDisconnect, current version don't support dfs!");
+        }
+        Settings.Secure.putInt(context.getContentResolver(), "coauth_multidisplay_mode_pc", 1);
+        CollaborationStatusManager statusManager = CollaborationStatusManager.getInstance();
+        EventReporter.getInstance().reportStatus(statusManager.statusData);
+    }
+
+    public final void sendPullUpMultiScreenCmd() {
+        if (checkDisplayModeCapability()) {
+            return;
+        }
+        HiTrace.clearId();
+        HiTraceId id = HiTrace.begin(CollaborationBussinessType.MIRROR_START.getName(), 0);
+        LogUtil.i(TAG, "send pull up hw multi screen cmd.");
+        DeviceUtil.lightScreen(OneHopApplication.sContext);
+        MultiScreenCastMessage message = new MultiScreenCastMessage();
+        message.action = 1;
+        ServiceCallback serviceCallback = this.mServiceCallback;
+        if (serviceCallback != null) {
+            serviceCallback.sendMessage(ChannelManager.getChannel(), message);
+        }
+        HiTrace.end(id);
+    }
+
+    public final void releaseMsdp() {
+        Log.e(TAG, "release MSDP MESSAGE_MSDP_TIME_OUT OR MSDP ON_BINDER_DIED");
+        ServiceCallback serviceCallback = this.mServiceCallback;
+        if (serviceCallback != null) {
+            serviceCallback.onFlags(com.huawei.pcassistant.R.string.info_msg_action_switch_meida_phone, false, false);
+        }
+        DeviceEventListener deviceEventListener = this.mDeviceEventListener;
+        if (deviceEventListener != null) {
+            PcAdapter pcAdapter = mPcAdapter;
+            if (pcAdapter != null) {
+                pcAdapter.unregisterDeviceListener(deviceEventListener);
+            }
+            this.mDeviceEventListener = null;
+        }
+        deinitRemoteInputService();
+        notifyCapsuleMultiScreenStatus();
+        PcAdapter.release();
+        resetState();
+    }
+
+    public final void reportDeviceSwitchData(int deviceType, boolean isOn) {
+        LogUtil.checkModuleLoggable(TAG);
+        DeviceSwitchEntry deviceSwitchEntry = new DeviceSwitchEntry();
+        deviceSwitchEntry.deviceType = deviceType;
+        deviceSwitchEntry.isOn = isOn;
+        deviceSwitchEntry.connectMode = mIsSyraTecDmsdp ? 1 : 0;
+        BdReporter.getInstance();
+        Log.e("Handoff-BDReporter", "reportDeviceSwitch enter");
+        if (BdReporter.sReportHandler == null) {
+            Log.e("Handoff-BDReporter", "reportDeviceSwitchData sReportHandler is null");
+            BdReporter.initReportHandler();
+        }
+        BdReporter.sReportHandler.obtainMessage(49, deviceSwitchEntry).sendToTarget();
+    }
+
+    public final void resetState() {
+        stopTransferServer();
+        mDataListener = null;
+        mConnectedDevice = null;
+        mConnectRetryCount = 0;
+        ConcurrentHashMap<String, Boolean> stateMap = this.mDmsdpDeviceServiceStateMap;
+        if (stateMap != null) {
+            stateMap.clear();
+        }
+        ConcurrentHashMap<String, DMSDPDeviceService> serviceMap = this.mDmsdpDeviceServiceMap;
+        if (serviceMap != null) {
+            serviceMap.clear();
+        }
+        mPcAdapter = null;
+    }
+
+    public final void stopTransferServer() {
+        if (mIsSyraTecDmsdp) {
+            TransferSessionServer transferSessionServer = mTransferSessionServer;
+            if (transferSessionServer != null) {
+                transferSessionServer.stop();
+                mTransferSessionServer = null;
+                return;
+            }
+        }
+        TransferServer.Holder.INSTANCE.stop();
+    }
+
+    public final void switchFrontCameraService(DMSDPDeviceService service, boolean isDeviceServiceOn) {
+        SinkLogHelper.logWithBoolean("switchCameraService: isDeviceServiceOn : ", isDeviceServiceOn, TAG);
+        if (service == null) {
+            Log.e(TAG, "switchFrontCameraService dmsdpDeviceService is null");
+            return;
+        }
+        if (mPcAdapter == null) {
+            Log.e(TAG, "switchFrontCameraServiceOn mPcAdapter is null");
+            return;
+        }
+        DeviceSwitchEntry deviceSwitchEntry = new DeviceSwitchEntry();
+        deviceSwitchEntry.connectMode = mIsSyraTecDmsdp ? 1 : 0;
+        deviceSwitchEntry.traceId = HiTraceEventPoster.getInstance().traceId;
+        deviceSwitchEntry.deviceType = 1;
+        deviceSwitchEntry.switchDirection = isDeviceServiceOn ? 1 : 2;
+        long currentTimeMillis = System.currentTimeMillis();
+        int result;
+        if (isDeviceServiceOn) {
+            updateCameraService(service);
+            LogUtil.i(TAG, "switchCameraService startDeviceService");
+            result = mPcAdapter.startDeviceService(service);
+        } else {
+            LogUtil.i(TAG, "switchCameraService stopDeviceService");
+            result = mPcAdapter.stopDeviceService(service);
+        }
+        deviceSwitchEntry.elapsedTime = (int) (System.currentTimeMillis() - currentTimeMillis);
+        if (result == 0) {
+            reportDeviceSwitchData(1, !isDeviceServiceOn);
+            ConcurrentHashMap<String, Boolean> stateMap = this.mDmsdpDeviceServiceStateMap;
+            if (stateMap != null) {
+                stateMap.put(service.c, isDeviceServiceOn);
+            }
+        } else {
+            LogUtil.i(TAG, "camera switch result is failed!");
+        }
+        LogUtil.i(TAG, "isDeviceServiceOn " + isDeviceServiceOn + ",result:" + result);
+        deviceSwitchEntry.switchResult = result;
+        HiTraceEventPoster.getInstance().postEvent(deviceSwitchEntry);
+    }
+
+    public final class CameraStatusReceiver extends BroadcastReceiver {
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            if (intent == null) {
+                Log.e(TAG, "CameraStatusChangedReceiver intent is null");
+                return;
+            }
+            String action = intent.getAction();
+            if (TextUtils.isEmpty(action)) {
+                Log.e(TAG, "CameraStatusChangedReceiver action is null");
+                return;
+            }
+            if ("huawei.media.CAMERA_STATE_CHANGED_ACTION".equals(action)) {
+                LogUtil.i(TAG, "cameraStateChange...");
+                if (CollaborationUtils.hasIntentExtra(intent, "cameraId")) {
+                    HandoffShareScreenManagerNew.this.mId = CollaborationUtils.readStringExtra(intent, "cameraId");
+                }
+                if (CollaborationUtils.hasIntentExtra(intent, "cameraState")) {
+                    HandoffShareScreenManagerNew.this.mCameraStatus = CollaborationUtils.readIntExtra(intent,
+                            "cameraState", -1);
+                    CollaborationUtils.sCameraStatus = HandoffShareScreenManagerNew.this.mCameraStatus;
+                    HelperUtil.logAppendInt(HelperUtil.builder("mCameraStatus : "), HandoffShareScreenManagerNew.this.mCameraStatus,
+                            TAG);
+                }
+                if (CollaborationUtils.hasIntentExtra(intent, "packagename")) {
+                    HandoffShareScreenManagerNew.this.mCameraPackageName = CollaborationUtils.readStringExtra(intent,
+                            "packagename");
+                }
+                if (HandoffShareScreenManagerNew.this.mId == null) {
+                    Log.e(TAG, "cameraId is invalid");
+                } else if (VirtualDeviceSwitchManager.getInstance().isMediaInPhone()) {
+                    Log.e(TAG, "MSDP Media Service state in phone");
+                } else {
+                    HandoffShareScreenManagerNew manager = HandoffShareScreenManagerNew.this;
+                    if (manager.mCameraStatus != 1) {
+                        LogUtil.checkModuleLoggable(TAG);
+                    } else if (!"1".equals(manager.mId) && !"0".equals(HandoffShareScreenManagerNew.this.mId)) {
+                        Log.e(TAG, "cameraId is error ");
+                    } else {
+                        HandoffShareScreenManagerNew.this.switchFrontCameraService(HandoffShareScreenManagerNew.this.mFrontCameraService, true);
+                    }
+                }
+            }
+            if ("hw_multicast.CAMERA_ORIENTATION_CHANGED_ACTION".equals(action)) {
+                LogUtil.i(TAG, "cameraOrientationChange...");
+                if (CollaborationUtils.hasIntentExtra(intent, "packagename")) {
+                    String packageName = CollaborationUtils.readStringExtra(intent, "packagename");
+                    if (!TextUtils.isEmpty(packageName) && !packageName.equals(HandoffShareScreenManagerNew.this.mCameraPackageName)) {
+                        LogUtil.i(TAG, HelperUtil.builder("pkgName is not the camera used pkgName.mCameraUsedPkgName:")
+                                .append(HandoffShareScreenManagerNew.this.mCameraPackageName).append("new cameraUsedPkgName:")
+                                .append(packageName).toString());
+                        return;
+                    }
+                }
+                if (CollaborationUtils.hasIntentExtra(intent, "multiDisplayCast")) {
+                    HandoffShareScreenManagerNew.this.mInMultiDisplay = CollaborationUtils.readBooleanExtra(intent,
+                            "multiDisplayCast", false);
+                }
+                HandoffShareScreenManagerNew.this.updateCameraService(HandoffShareScreenManagerNew.this.mFrontCameraService);
+            }
+        }
+    }
+
+    public static final class ResponseReceiver extends BroadcastReceiver {
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            LogUtil.checkModuleLoggable(TAG);
+            if (intent.getAction() == null) {
+                Log.e(TAG, "onReceive : action is null!");
+            } else {
+                int responseResult = CollaborationUtils.readIntExtra(intent, "responseResult", -1);
+                CollaborationUtils.sendMessageWithObj(HandoffShareScreenManagerNew.sHandler, 19, responseResult, 0, intent);
+            }
+        }
+    }
+
+    public enum AudioOutputMode {
+        PHONE(0),
+        PC(1);
+
+        private int mOutputMode;
+
+        AudioOutputMode(int mOutputMode) {
+            this.mOutputMode = mOutputMode;
+        }
+
+        public int getMode() {
+            return mOutputMode;
+        }
+    }
+
+    public final class CallStateReceiver extends BroadcastReceiver {
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            if (intent == null) {
+                Log.e(TAG, "onReceive: intent is null!");
+                return;
+            }
+            String action = intent.getAction();
+            if (action == null) {
+                Log.e(TAG, "onReceive: action is null!");
+                return;
+            }
+            if (!action.equals("ACTION_CALL_STATE_UPDATED")) {
+                if (action.equals("ACTION_DEVICE_SERVICE_CHANGE")) {
+                    int deviceState = CollaborationUtils.readIntExtra(intent, "key_device_state", 205);
+                    HandoffShareScreenManagerNew.this.mCurrentCallState = CollaborationUtils.readIntExtra(intent,
+                            "key_call_status", 1);
+                    HandoffShareScreenManagerNew.this.onDeviceMediaModemStateChanged(deviceState);
+                }
+            } else {
+                int callStatus = CollaborationUtils.readIntExtra(intent, "key_call_status", 1);
+                int callType = CollaborationUtils.readIntExtra(intent, "key_call_type", 0);
+                int deviceType = CollaborationUtils.readIntExtra(intent, "key_device_type", 1);
+                HandoffShareScreenManagerNew.this.onVideoCallStateChanged(callStatus, callType, deviceType);
+            }
+        }
+    }
+
+    public interface HandoffCallback {}
+}

@@ -1,0 +1,68 @@
+package com.huawei.pcassistant.collaboration.service;
+
+import android.animation.ObjectAnimator;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+import androidx.annotation.Keep;
+
+/**
+ * Animates its own height between 0 and the summed height of its children.
+ */
+public class ExpandableLinearLayout extends LinearLayout {
+    public boolean expanded = true;
+    public float animPercent = 1.0f;
+    public ObjectAnimator animator;
+
+    // Setter for the "mAnimPercent" property driven by the animator
+    @Keep
+    private void setMAnimPercent(float f) {
+        // requestLayout on every animation frame so that onMeasure picks up the new percent.
+        this.animPercent = f;
+        requestLayout();
+    }
+
+    public ExpandableLinearLayout(Context context) {
+        this(context, null);
+    }
+
+    public ExpandableLinearLayout(Context context, AttributeSet attributeSet) {
+        this(context, attributeSet, 0);
+    }
+
+    public ExpandableLinearLayout(Context context, AttributeSet attributeSet, int i) {
+        super(context, attributeSet, i);
+        setOrientation(1);
+        this.animPercent = 1.0f;
+        // animPercent starts at 1, so the initial expanded state is shown at full size without
+        // animating.
+        this.expanded = ControlPanelManager.instance.multiScreenWindowOpen;
+        // Runs 0 to 1 in both directions; onMeasure inverts the percent when collapsing.
+        this.animator = ObjectAnimator.ofFloat(this, "mAnimPercent", 0.0f, 1.0f);
+        this.animator.setDuration(500);
+    }
+
+    @Override
+    public final void onMeasure(int i, int i2) {
+        super.onMeasure(i, i2);
+        int childCount = getChildCount();
+        int i3 = 0;
+        if (childCount > 0) {
+            int i4 = 0;
+            for (int i5 = 0; i5 < childCount; i5++) {
+                // Padding and child margins are not included in the total.
+                i4 += getChildAt(i5).getMeasuredHeight();
+            }
+            i3 = i4;
+        }
+        int size = MeasureSpec.getSize(i);
+        if (this.expanded) {
+            // With children totalling 300 px at animPercent 0.25, the height is 75 px while
+            // expanding and 225 px while collapsing.
+            setMeasuredDimension(size, Math.round(this.animPercent * ((float) i3)));
+        } else {
+            setMeasuredDimension(size, Math.round(((float) i3) * (1.0f - this.animPercent)));
+        }
+    }
+}

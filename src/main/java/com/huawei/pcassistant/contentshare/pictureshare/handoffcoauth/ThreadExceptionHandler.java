@@ -1,0 +1,19 @@
+package com.huawei.pcassistant.contentshare.pictureshare.handoffcoauth;
+
+import app.handoff2.TextHelper;
+
+import android.util.Log;
+
+import util.LogUtils;
+
+/**
+ * Logs only the thread name, not the throwable. The thread has ended by the time this runs.
+ */
+public final class ThreadExceptionHandler implements Thread.UncaughtExceptionHandler {
+    @Override
+    public void uncaughtException(Thread t, Throwable e) {
+        String str = TextHelper.startBuilder("thread name:").append(t.getName()).toString();
+        boolean logEnabled = LogUtils.hwLogEnabled;
+        Log.e("HandoffCoAuthManagerNew", str);
+    }
+}

@@ -1,0 +1,18 @@
+package com.huawei.pcassistant.continuity.veldalin;
+
+import android.util.Log;
+
+import util.LogUtils;
+
+/**
+ * Logs only a fixed message. The throwable itself is not recorded.
+ */
+public final class DisconnectExceptionHandler implements Thread.UncaughtExceptionHandler {
+
+    @Override
+    public final void uncaughtException(Thread thread, Throwable throwable) {
+        String tag = VeldaLinController.TAG;
+        boolean debugEnabled = LogUtils.sDebugEnabled;
+        Log.e(tag, "thread exception: disconncetDevice task failed");
+    }
+}

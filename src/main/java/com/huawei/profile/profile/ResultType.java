@@ -1,0 +1,9 @@
+package com.huawei.profile.profile;
+
+public enum ResultType {
+    OK,
+    ERROR;
+
+    private ResultType() {
+    }
+}

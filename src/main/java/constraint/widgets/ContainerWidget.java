@@ -1,0 +1,56 @@
+package constraint.widgets;
+
+import androidx.constraintlayout.core.widgets.ConstraintWidget;
+import store.BaseStore;
+
+import java.util.ArrayList;
+
+public class ContainerWidget extends ConstraintWidget {
+    public ArrayList<ConstraintWidget> children = new ArrayList<>();
+
+    @Override
+    public void J() {
+        // Children are cleared before the superclass reset runs.
+        this.children.clear();
+        super.J();
+    }
+
+    @Override
+    public final void M(BaseStore store) {
+        // The store goes to this widget first, then to each direct child, which passes it on to
+        // its own children.
+        super.M(store);
+        int n = this.children.size();
+        for (int i = 0; i < n; ++i) {
+            this.children.get(i).M(store);
+        }
+    }
+
+    public void updateNested() {
+        ArrayList<ConstraintWidget> list = this.children;
+        if (list == null) {
+            return;
+        }
+        int n = list.size();
+        for (int i = 0; i < n; ++i) {
+            ConstraintWidget child = this.children.get(i);
+            if (!(child instanceof ContainerWidget)) continue;
+            ((ContainerWidget)child).updateNested();
+        }
+    }
+
+    public final void addChild(ConstraintWidget constraintWidget) {
+        this.children.add(constraintWidget);
+        // V is treated as the current parent and must be a ContainerWidget, or the cast throws.
+        ConstraintWidget constraintWidget2 = constraintWidget.V;
+        if (constraintWidget2 != null) {
+            ((ContainerWidget)constraintWidget2).children.remove(constraintWidget);
+            constraintWidget.J();
+        }
+        constraintWidget.V = this;
+    }
+
+    public final void clearChildren() {
+        this.children.clear();
+    }
+}

@@ -1,0 +1,53 @@
+package handoff;
+
+import android.util.Log;
+
+import com.huawei.pcassistant.service.sink.SinkLog;
+
+import app.handoff11.AppLogger;
+import app.intent.ExtractorFunction;
+import app.intent.FilterPredicate;
+import handoff.deviceprofile.DeviceProfileAdapter;
+import handoff8.SourceMatchPredicate;
+import logging.LogFormat;
+import util.LogUtils;
+
+/**
+ * Singleton held in InstanceHolder. The holder class loads, and INSTANCE is created, only on first
+ * access.
+ */
+public final class GarnetorSourceManager extends HandoffDeviceBase {
+
+    public static final class InstanceHolder {
+        public static final GarnetorSourceManager INSTANCE = new GarnetorSourceManager();
+    }
+
+    /**
+     * Returns false when the adapter is null or deviceType is anything other than "000051". Only
+     * that type queries devices.
+     */
+    public final boolean isAsyncAccountDeviceTrusted(String accountId, String deviceType) {
+        boolean isAsyncAccountDeviceTrusted = false;
+        DeviceProfileAdapter deviceProfileAdapter = this.deviceProfileAdapter;
+        if (deviceProfileAdapter == null) {
+            boolean logEnabled = LogUtils.logEnabled;
+            Log.e("Handoff-GarnetorSourceManager", "deviceProfileSourceAdapter is null");
+            return false;
+        }
+        if ("000051".equals(deviceType)) {
+            // Null profiles are dropped first. Only profiles with an entry matching accountId go
+            // on to the capability check. An empty device list gives false.
+            isAsyncAccountDeviceTrusted = this.deviceProfileAdapter.getDevices("011", "DP_BOUND_SRC_ONEHOP_PAD_BUSINESS").stream().filter(FilterPredicate.PROFILE_NON_NULL).filter(new TrustCheckPredicate(this, accountId, 0)).map(ExtractorFunction.PROFILE_CAPABILITIES).anyMatch(new SourceMatchPredicate(this, 1));
+        }
+        SinkLog.logBoolean("isAsyncAccountDeviceTrusted: ", isAsyncAccountDeviceTrusted, "Handoff-GarnetorSourceManager");
+        return isAsyncAccountDeviceTrusted;
+    }
+
+    public final boolean isSupportAsyncAccountGarnetor(int deviceType) {
+        LogFormat.logInt("isSupportAsyncAccountGarnetor. deviceType : ", deviceType, "Handoff-GarnetorSourceManager");
+        // Capability bit that marks async-account Garnetor support
+        boolean isSupportAsync = AppLogger.isCapabilitySupported(0, 33554432L, deviceType);
+        SinkLog.logBoolean("isSupportAsyncAccountGarnetor : ", isSupportAsync, "Handoff-GarnetorSourceManager");
+        return isSupportAsync;
+    }
+}

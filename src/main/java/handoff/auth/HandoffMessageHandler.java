@@ -1,0 +1,913 @@
+package handoff.auth;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.os.StatFs;
+import android.util.Log;
+
+import apinfo.ApTypeResolver;
+
+import app.handoff.channel.ModelChannel;
+
+import com.huawei.android.app.HiTrace;
+import com.huawei.android.app.HiTraceId;
+import com.huawei.android.net.wifi.WifiManagerEx;
+import com.huawei.pcassistant.adapter.dft.DftReporter;
+import com.huawei.pcassistant.adapter.dft.PadCastHitraceManager;
+import com.huawei.pcassistant.collaboration.newarchitecture.service.HandoffShareScreenManagerNew;
+import com.huawei.pcassistant.collaboration.util.bdreport.CollaborationBussinessType;
+import com.huawei.pcassistant.common.OneHopApplication;
+import com.huawei.pcassistant.service.MainService;
+import com.huawei.pcassistant.service.sink.SinkLogHelper;
+
+import app.handoff12.CastFeatures;
+import app.handoff12.HandoffConnMgr;
+
+import app.handoff6.SystemControlManager;
+
+import converter.ApInfoConverter;
+
+import feature.PcFeatures;
+
+import hichain.HiChainManager;
+
+import hitrace.HiTraceDfxNotify;
+import hitrace.HiTraceItem;
+import hitrace.HiTraceNotify;
+
+import java.util.List;
+import java.util.Objects;
+import java.util.function.Consumer;
+
+import handoff.protocol.AckMessage;
+import handoff.protocol.ChipCapabilities;
+import handoff.protocol.ConnWifiP2pSetupRequest;
+import handoff.protocol.HeartbeatMessage;
+
+import app.handoff11.AppLogger;
+
+import app.handoff15.HandoffManager;
+import app.handoff15.NotificationUtils;
+
+import app.handoff.model.ClipTransferInfo;
+import app.handoff.model.PairDevice;
+
+import app.galravik.GalraVikManager;
+import app.galravik.GalraVikRequest;
+
+import pairing.HiChainSession;
+
+import panel.CapsuleStateManager;
+import panel.KeepAliveState;
+
+import protocol.AuthInfoPacket;
+import protocol.DeviceInfoPacket;
+import protocol.EmptyMessage;
+import protocol.IntMessageEightThreeTwoTwo;
+import protocol.IntMessageMinusOne;
+import protocol.LoginInfo;
+import protocol.Marker;
+import protocol.MarkerAck;
+import protocol.ModeMessage;
+import protocol.Note;
+import protocol.PairInfo;
+import protocol.PcConnectApInfo;
+import protocol.StatusCode;
+import protocol.VersionQueryRequest;
+import protocol.VersionQueryResponse;
+import protocol.WifiInfoUpdateNotify;
+
+import app.handoff.dfx.HandoffBdReport;
+import report.WifiConnInfo;
+
+import state.WifiDirectState;
+
+import app.handoff2.TextHelper;
+
+import app.tlv.TlvItem;
+
+import util.CommUtils;
+import util.CryptoException;
+import util.EmuiUtils;
+import util.HandoffKeyStore;
+import util.HandoffSecurity;
+import util.HexUtils;
+import util.LogUtils;
+import util2.MediaQueryHelper;
+import util2.VersionUtils;
+import util2.WifiStateUtils;
+
+import wifi.WifiEntry;
+
+/**
+ * Handles a received TLV message of the Bluetooth accessory; the message type selects the handling.
+ */
+public final class HandoffMessageHandler implements Consumer {
+   /**
+    * Selects the branch in accept. Types 0 and 11 are the two authentication steps. Types 1–10 and
+    * any unknown type forward the item unchanged through sendConnSigMessage.
+    */
+   public final int messageType;
+   public final HandoffBtAccessory.OwnerRef owner;
+
+   /**
+    * A non-TlvItem argument throws ClassCastException. Inside a branch, an item of the wrong
+    * subtype is ignored without a reply.
+    */
+   @Override
+   public final void accept(Object o) {
+      switch (this.messageType) {
+      case 0: {
+         HandoffBtAccessory.OwnerRef ownerRef = this.owner;
+         TlvItem item = (TlvItem) o;
+         HandoffBtAccessory accessory = ownerRef.outer;
+         Objects.requireNonNull(accessory);
+         if (item instanceof AuthInfoPacket) {
+            AuthInfoPacket packet = (AuthInfoPacket) item;
+            Objects.toString(accessory.channel);
+            LogUtils.checkModuleLoggable("HandoffBtAcc");
+            // The PC public key is stored in shared static state here because case 11 needs it
+            // later to rebuild the signed data. Case 11 clears it again after one verification.
+            String pcPublicKey = HandoffSecurity.pcPublicKeyHex = packet.account;
+            String token = packet.token;
+            String signature = packet.signature;
+            LoginInfo response = new LoginInfo();
+            System.currentTimeMillis();
+            int result = -1;
+            // The labels pick the result code. Breaking out of keyError falls through to -32,
+            // which covers a failed or null DH secret and an empty local public key. Breaking out
+            // of done keeps the code set so far: -1 if the SHA-256 hash is null, -42 if the
+            // signature is empty, -30 for any AES failure, and 0 on success.
+            done: {
+               keyError: {
+                  byte[] dhSecret;
+                  try {
+                     dhSecret = HandoffSecurity.computeDhSecret(token, signature, pcPublicKey);
+                  } catch (CryptoException e) {
+                     Log.e("HandoffBtAcc", "RESPONSE_DH_GENERATE_KEY_ERROR Exception error!");
+                     break keyError;
+                  }
+                  if (dhSecret == null) {
+                     Log.e("HandoffBtAcc", "RESPONSE_DH_GENERATE_KEY_ERROR error!");
+                  } else {
+                     System.currentTimeMillis();
+                     LogUtils.checkModuleLoggable("HandoffBtAcc");
+                     byte[] secretHash = HandoffSecurity.sha256(dhSecret);
+                     if (secretHash == null) {
+                        Log.e("HandoffBtAcc", "RESPONSE_SHA256_ERROR error!");
+                        break done;
+                     }
+                     // The session key is the hex form of the SHA-256 of the DH secret. 32 hash
+                     // bytes become a 64-character hex string. Case 11 decrypts with this same
+                     // key.
+                     HandoffSecurity.setSessionKey(HandoffSecurity.toHex(secretHash, secretHash.length));
+                     ModelChannel channel = accessory.channel;
+                     if (channel != null) {
+                        channel.setIsNeedEncrypt(false);
+                     } else {
+                        boolean logEnabled = LogUtils.hwLogEnabled;
+                        Log.e("HandoffBtAcc", "setSessionKey-setIsNeedEncrypt: mModelChannel is null!");
+                     }
+                     String localPublicKey = HandoffSecurity.localPublicKeyHex;
+                     response.host = localPublicKey;
+                     if (localPublicKey != null && !localPublicKey.contentEquals("")) {
+                        // Local key first, then PC key. Case 11 verifies the PC signature over the
+                        // reverse order, so the two sides must keep these opposite orders.
+                        String publicKeys = HandoffSecurity.localPublicKeyHex + HandoffSecurity.pcPublicKeyHex;
+                        System.currentTimeMillis();
+                        byte[] sign = HandoffKeyStore.signWithPhoneKey(HandoffSecurity.hexToBytes(publicKeys, publicKeys.length()));
+                        if (sign.length == 0) {
+                           boolean logEnabled = LogUtils.hwLogEnabled;
+                           Log.e("HandoffBtAcc", "onRecvoldBluetoothSTSVerifySessionKeyNotification RSASign error");
+                           result = -42;
+                           break done;
+                        }
+                        System.currentTimeMillis();
+                        LogUtils.checkModuleLoggable("HandoffBtAcc");
+                        // 16 random bytes form the AES-CBC IV. The IV is sent as 32 hex characters
+                        // in response.user, so the peer can decrypt response.password.
+                        byte[] iv = HandoffSecurity.generateRandomBytes(16);
+                        // -30 is set before encrypting so that both a null result and a
+                        // CryptoException report the AES failure. Only a fully built response
+                        // replaces it with 0.
+                        result = -30;
+                        try {
+                           String sessionKey = HandoffSecurity.sessionKey;
+                           byte[] encryptedSign = HandoffSecurity.aesCbcEncrypt(sign, HandoffSecurity.hexToBytes(sessionKey, sessionKey.length()), iv);
+                           if (encryptedSign == null) {
+                              Log.e("HandoffBtAcc", "onRecvoldBluetoothSTSGenerateSessionKeyNotification AES_CBC_Encrypt error!");
+                              break done;
+                           }
+                           response.password = HandoffSecurity.toHex(encryptedSign, encryptedSign.length);
+                           response.user = HandoffSecurity.toHex(iv, iv.length);
+                           result = 0;
+                           break done;
+                        } catch (CryptoException e) {
+                           Log.e("HandoffBtAcc", "onRecvoldBluetoothSTSGenerateSessionKeyNotification AES_CBC_Encrypt Exception error!");
+                           break done;
+                        }
+                     }
+                     boolean logEnabled = LogUtils.hwLogEnabled;
+                     Log.e("HandoffBtAcc", "RESPONSE_DH_GENERATE_KEY_ERROR error PhoneDHPublicKey null!");
+                  }
+               }
+               result = -32;
+            }
+            // A response is sent whatever the outcome. The peer learns the failure from code, and
+            // no other error path is signalled.
+            response.code = result;
+            ModelChannel channel = accessory.channel;
+            if (channel != null) {
+               channel.send(response);
+            }
+            Objects.toString(accessory.channel);
+            LogUtils.checkModuleLoggable("HandoffBtAcc");
+            if (result != 0) {
+               Log.e("HandoffBtAcc", "AUTHENTICATION FAIL");
+            }
+         }
+         return;
+      }
+      case 1: {
+         HandoffBtAccessory.OwnerRef ownerRef = this.owner;
+         TlvItem item = (TlvItem) o;
+         HandoffBtAccessory.sendConnSigMessage(ownerRef.outer, item);
+         return;
+      }
+      case 2: {
+         HandoffBtAccessory.OwnerRef ownerRef = this.owner;
+         TlvItem item = (TlvItem) o;
+         HandoffBtAccessory.sendConnSigMessage(ownerRef.outer, item);
+         return;
+      }
+      case 3: {
+         HandoffBtAccessory.OwnerRef ownerRef = this.owner;
+         TlvItem item = (TlvItem) o;
+         HandoffBtAccessory.sendConnSigMessage(ownerRef.outer, item);
+         return;
+      }
+      case 4: {
+         HandoffBtAccessory.OwnerRef ownerRef = this.owner;
+         TlvItem item = (TlvItem) o;
+         HandoffBtAccessory.sendConnSigMessage(ownerRef.outer, item);
+         return;
+      }
+      case 5: {
+         HandoffBtAccessory.OwnerRef ownerRef = this.owner;
+         TlvItem item = (TlvItem) o;
+         HandoffBtAccessory.sendConnSigMessage(ownerRef.outer, item);
+         return;
+      }
+      case 6: {
+         HandoffBtAccessory.OwnerRef ownerRef = this.owner;
+         TlvItem item = (TlvItem) o;
+         HandoffBtAccessory.sendConnSigMessage(ownerRef.outer, item);
+         return;
+      }
+      case 7: {
+         HandoffBtAccessory.OwnerRef ownerRef = this.owner;
+         TlvItem item = (TlvItem) o;
+         HandoffBtAccessory.sendConnSigMessage(ownerRef.outer, item);
+         return;
+      }
+      case 8: {
+         HandoffBtAccessory.OwnerRef ownerRef = this.owner;
+         TlvItem item = (TlvItem) o;
+         HandoffBtAccessory.sendConnSigMessage(ownerRef.outer, item);
+         return;
+      }
+      case 9: {
+         HandoffBtAccessory.OwnerRef ownerRef = this.owner;
+         TlvItem item = (TlvItem) o;
+         HandoffBtAccessory.sendConnSigMessage(ownerRef.outer, item);
+         return;
+      }
+      case 10: {
+         HandoffBtAccessory.OwnerRef ownerRef = this.owner;
+         TlvItem item = (TlvItem) o;
+         HandoffBtAccessory.sendConnSigMessage(ownerRef.outer, item);
+         return;
+      }
+      case 11: {
+         HandoffBtAccessory.OwnerRef ownerRef = this.owner;
+         TlvItem item = (TlvItem) o;
+         HandoffBtAccessory accessory = ownerRef.outer;
+         Objects.requireNonNull(accessory);
+         if (item instanceof PairInfo) {
+            PairInfo pairInfo = (PairInfo) item;
+            Objects.toString(accessory.channel);
+            LogUtils.checkModuleLoggable("HandoffBtAcc");
+            ModeMessage sendModel = new ModeMessage();
+            int length = pairInfo.first.length();
+            // -31 stays the result when decryption throws or returns null. -33 means the signature
+            // check failed, and 0 means it passed.
+            int verifyResult = -31;
+            verify: {
+               // first carries the hex IV for decryption. It must be exactly 32 hex characters (16
+               // bytes), otherwise the reply is -41. It must also be non-null, because length() is
+               // called on it.
+               if (length != 32) {
+                  verifyResult = -41;
+                  Log.e("HandoffBtAcc", "onRecvoldBluetoothSTSVerifySessionKeyNotification RESPONSE_DATA_LENGTH_ERROR error!");
+               } else {
+                  byte[] pcSign;
+                  try {
+                     String second = pairInfo.second;
+                     byte[] secondHex = HandoffSecurity.hexToBytes(second, second.length());
+                     String sessionKey = HandoffSecurity.sessionKey;
+                     byte[] sessionKeyBytes = HandoffSecurity.hexToBytes(sessionKey, sessionKey.length());
+                     String first = pairInfo.first;
+                     pcSign = HandoffSecurity.aesCbcDecrypt(secondHex, sessionKeyBytes, HandoffSecurity.hexToBytes(first, first.length()));
+                  } catch (CryptoException e) {
+                     Log.e("HandoffBtAcc", "onRecvoldBluetoothSTSVerifySessionKeyNotification AES_CBC_Decrypt Exception error");
+                     break verify;
+                  }
+                  if (pcSign == null) {
+                     Log.e("HandoffBtAcc", "onRecvoldBluetoothSTSVerifySessionKeyNotification sign==null error!");
+                  } else {
+                     String publicKeys = HandoffSecurity.pcPublicKeyHex + HandoffSecurity.localPublicKeyHex;
+                     if (!HandoffKeyStore.verifyPcSignature(accessory.context, HandoffSecurity.hexToBytes(publicKeys, publicKeys.length()), pcSign, true)) {
+                        verifyResult = -33;
+                        Log.e("HandoffBtAcc", "onRecvoldBluetoothSTSVerifySessionKeyNotification Verify error!");
+                     } else {
+                        verifyResult = 0;
+                     }
+                  }
+               }
+            }
+            sendModel.mode = verifyResult;
+            ModelChannel channel = accessory.channel;
+            if (channel != null) {
+               channel.send(sendModel);
+            }
+            // Both public keys are cleared after every verification, successful or not. A new case
+            // 0 exchange must run before another verification.
+            HandoffSecurity.pcPublicKeyHex = null;
+            HandoffSecurity.localPublicKeyHex = null;
+            String lastPairedDeviceAddr = HandoffManager.getInstance().getLastPairedDeviceMacAddress(accessory.context);
+            String lastPairedDevicesName = HandoffManager.getInstance().getLastPairedDevicesName(accessory.context);
+            // The address is masked before logging. The name is logged as it is.
+            AppLogger.infoLog("HandoffBtAcc", "sendAuthenticationResult: " + verifyResult + " devInfo " + lastPairedDevicesName + " addr " + CommUtils.maskBtAddress(lastPairedDeviceAddr));
+            HandoffConnMgr connManager = HandoffConnMgr.getInstance();
+            if (connManager != null) {
+               // The verify result is passed on as connection message 63, with the last paired
+               // device's name and address.
+               connManager.sendConnMessage(63, verifyResult, 0, new ClipTransferInfo(lastPairedDevicesName, lastPairedDeviceAddr, true));
+            }
+            Objects.toString(accessory.channel);
+            LogUtils.checkModuleLoggable("HandoffBtAcc");
+            System.currentTimeMillis();
+            LogUtils.checkModuleLoggable("HandoffBtAcc");
+         }
+         return;
+      }
+      case 12: {
+         HandoffBtAccessory.OwnerRef ownerRef = this.owner;
+         TlvItem item = (TlvItem) o;
+         Objects.requireNonNull(ownerRef.outer);
+         LogUtils.logInfo("HandoffBtAcc", "cancel auto reconnect success!");
+         return;
+      }
+      case 13: {
+         HandoffBtAccessory.OwnerRef ownerRef = this.owner;
+         TlvItem item = (TlvItem) o;
+         Objects.requireNonNull(ownerRef.outer);
+         LogUtils.logInfo("HandoffBtAcc", "DEVICE_STATUS_SYNC_RESPONSE ");
+         return;
+      }
+      case 14: {
+         HandoffBtAccessory.OwnerRef ownerRef = this.owner;
+         TlvItem item = (TlvItem) o;
+         HandoffBtAccessory accessory = ownerRef.outer;
+         Objects.requireNonNull(accessory);
+         if (item instanceof IntMessageMinusOne) {
+            LogUtils.logInfo("HandoffBtAcc", "DEVICE_STATUS_SYNC_REQUEST ");
+            LogUtils.logInfo("HandoffBtAcc", "onRecvDevStatusRequest devStatusValue : " + ((IntMessageMinusOne) item).devStatusValue);
+            // The reply carries the local control switch status. The devStatusValue received from
+            // the peer is only logged.
+            IntMessageEightThreeTwoTwo response = new IntMessageEightThreeTwoTwo();
+            TextHelper.logDebugStringInt("deviceStatusSyncResponse connectSwitch : ",
+                  response.devStatusValue = new SystemControlManager().getControlSwitchStatus(accessory.context),
+                  "HandoffBtAcc");
+            ModelChannel channel = accessory.channel;
+            if (channel != null) {
+               channel.send(response);
+            } else {
+               Log.e("HandoffBtAcc", "response bluetooth onRecvDevStatusRequest mModelChannel is null ");
+            }
+         }
+         return;
+      }
+      case 15: {
+         HandoffBtAccessory.OwnerRef ownerRef = this.owner;
+         TlvItem item = (TlvItem) o;
+         HandoffBtAccessory accessory = ownerRef.outer;
+         Objects.requireNonNull(accessory);
+         if (item instanceof PcConnectApInfo) {
+            LogUtils.logInfo("HandoffBtAcc", "PC_CONNECT_WIFI_AP_INFO_NOTIFY");
+            PcConnectApInfo apInfo = (PcConnectApInfo) item;
+            LogUtils.logInfo("HandoffBtAcc", "start onRecvPcConnectApInfo");
+            byte[] apConfig = ApInfoConverter.toBytes(apInfo);
+            try {
+               // The platform method may be missing at runtime. The NoSuchMethodError is caught,
+               // so the report fields below are still filled in.
+               LogUtils.logInfo("HandoffBtAcc", "onRecvPcConnectApInfo result : " + WifiManagerEx.setPeerWifiCfgInfo(accessory.context, 1, apConfig));
+            } catch (NoSuchMethodError e) {
+               Log.e("HandoffBtAcc", "onRecvPcConnectApInfo NoSuchMethodError");
+            }
+            WifiConnInfo connInfo = HandoffBdReport.getWifiConnInfo();
+            Objects.requireNonNull(connInfo);
+            connInfo.wlanInfo = apInfo.wlanInfo;
+            connInfo.apName = apInfo.apName;
+            connInfo.apMac = apInfo.apMac;
+            connInfo.apBand = apInfo.apBand;
+         }
+         return;
+      }
+      case 16: {
+         HandoffBtAccessory.OwnerRef ownerRef = this.owner;
+         TlvItem item = (TlvItem) o;
+         Objects.requireNonNull(ownerRef.outer);
+         if (item instanceof WifiInfoUpdateNotify) {
+            LogUtils.logInfo("HandoffBtAcc", "HANDOFF_CONN_WLAN_INFO_UPDATE_NOTIFY ");
+            WifiInfoUpdateNotify notify = (WifiInfoUpdateNotify) item;
+            LogUtils.logInfo("HandoffBtAcc", "onRecvWifiInfoUpdateNotify");
+            if (notify == null) {
+               Log.e("HandoffBtAcc", "notify null.");
+            } else {
+               HandoffConnMgr connManager = HandoffConnMgr.getInstance();
+               // State and info are relayed as connection message 101. The report keeps only the
+               // wlan info.
+               connManager.sendConnMessage(101, notify.state, 0, notify.info);
+               HandoffBdReport.getWifiConnInfo().wlanInfo = notify.wlanInfo;
+               HandoffConnMgr.ShareScreenListener listener = connManager.shareScreenListener;
+               if (listener != null) {
+                  ((HandoffShareScreenManagerNew.ShareScreenCallback) listener).outer.refreshState(1);
+               }
+            }
+         }
+         return;
+      }
+      case 17: {
+         HandoffBtAccessory.OwnerRef ownerRef = this.owner;
+         TlvItem item = (TlvItem) o;
+         Objects.requireNonNull(ownerRef.outer);
+         if (item instanceof HiTraceNotify) {
+            LogUtils.logInfo("HandoffBtAcc", "receive hitrace notify");
+            List<HiTraceItem> traceItems = ((HiTraceNotify) item).items;
+            String hitraceTag = PadCastHitraceManager.TAG;
+            PadCastHitraceManager hitraceManager = PadCastHitraceManager.Holder.INSTANCE;
+            Objects.requireNonNull(hitraceManager);
+            if (traceItems != null) {
+               for (HiTraceItem traceItem : traceItems) {
+                  // Trace ids arrive as hex strings and are kept per business id. A later item
+                  // with the same business id replaces the earlier one.
+                  hitraceManager.traceIdMap.put(traceItem.businessId, new HiTraceId(HexUtils.toLong(traceItem.traceId)));
+               }
+            }
+         }
+         return;
+      }
+      case 18: {
+         HandoffBtAccessory.OwnerRef ownerRef = this.owner;
+         TlvItem item = (TlvItem) o;
+         Objects.requireNonNull(ownerRef.outer);
+         if (item instanceof HiTraceDfxNotify) {
+            LogUtils.logInfo("HandoffBtAcc", "receive hitrace dfx notify");
+            HiTraceDfxNotify notify = (HiTraceDfxNotify) item;
+            String hitraceTag = PadCastHitraceManager.TAG;
+            PadCastHitraceManager hitraceManager = PadCastHitraceManager.Holder.INSTANCE;
+            int eventId = notify.eventId;
+            Objects.requireNonNull(hitraceManager);
+            HiTraceId traceId = null;
+            // The event id picks which stored trace id to attach. Unknown ids are still reported,
+            // just without a trace id.
+            if (eventId == 950010001) {
+               traceId = (HiTraceId) hitraceManager.traceIdMap.get(PadCastHitraceManager.TraceBusinessId.DRAG_TRACE.getId());
+            } else if (eventId == 950010000) {
+               traceId = (HiTraceId) hitraceManager.traceIdMap.get(PadCastHitraceManager.TraceBusinessId.DISPLAY_TRACE.getId());
+            } else if (eventId == 950010002) {
+               traceId = (HiTraceId) hitraceManager.traceIdMap.get(PadCastHitraceManager.TraceBusinessId.GALRAVIK_TRACE.getId());
+            } else {
+               LogUtils.logInfo(PadCastHitraceManager.TAG, "not supported dft event id");
+            }
+            if (traceId != null) {
+               HiTrace.setId(traceId);
+            }
+            int reportEventId = notify.eventId;
+            // display event with value 7 is not reported
+            if (!(reportEventId == 950010000 && notify.eventValue == 7)) {
+               int eventType = DftReporter.eventType;
+               DftReporter.Holder.INSTANCE.reportEvent(reportEventId, notify.eventValue);
+            }
+            // The trace id is cleared after every report, even when none was set, so it does not
+            // stay attached to later work on this thread.
+            HiTrace.clearId();
+         }
+         return;
+      }
+      case 19: {
+         HandoffBtAccessory.OwnerRef ownerRef = this.owner;
+         TlvItem item = (TlvItem) o;
+         HandoffBtAccessory accessory = ownerRef.outer;
+         Objects.requireNonNull(accessory);
+         if (item instanceof Note) {
+            Note note = (Note) item;
+            // The name the peer sends is stored as the remote name before the notification and
+            // panel are refreshed, so both show the new name.
+            HandoffManager.getInstance().setRemotePairedDevicesName(accessory.context, note.text);
+            NotificationUtils.getInstance(OneHopApplication.appContext).showConnectedNotification();
+            KeepAliveState.getInstance().update();
+            CapsuleStateManager phonePadControlPanelManager = CapsuleStateManager.getInstance();
+            Objects.requireNonNull(phonePadControlPanelManager);
+            LogUtils.logInfo("Handoff-PhonePadControlPanelManager", "sendMsgRefreshDeviceName");
+            if (phonePadControlPanelManager.handler != null) {
+               String pairedName = HandoffManager.getInstance().getLastPairedDevicesName(phonePadControlPanelManager.context);
+               String remoteName = HandoffManager.getInstance().getRemotePairedDevicesName(phonePadControlPanelManager.context);
+               // The remote name wins whenever it is set. The last paired name is only a fallback.
+               String deviceName = remoteName != null ? remoteName : pairedName;
+               Handler handler = phonePadControlPanelManager.handler;
+               handler.sendMessage(handler.obtainMessage(2, deviceName));
+            }
+         }
+         return;
+      }
+      case 20: {
+         HandoffBtAccessory.OwnerRef ownerRef = this.owner;
+         TlvItem item = (TlvItem) o;
+         HandoffBtAccessory accessory = ownerRef.outer;
+         Objects.requireNonNull(accessory);
+         if (item instanceof EmptyMessage) {
+            Objects.toString(accessory.channel);
+            LogUtils.checkModuleLoggable("HandoffBtAcc");
+            DeviceInfoPacket response = new DeviceInfoPacket();
+            // Locale formatting can insert right-to-left marks, left-to-right marks and zero-width
+            // non-joiners. They are stripped so the peer gets plain size text.
+            response.totalMem = MediaQueryHelper.getTotalMemory(accessory.context).replace("\u200f", "").replace("\u200e", "").replace("\u200c", "");
+            response.availMem = MediaQueryHelper.getAvailableMemory(accessory.context).replace("\u200f", "").replace("\u200e", "").replace("\u200c", "");
+            response.iTotalMem = MediaQueryHelper.getTotalMemoryBytes();
+            // Free bytes are measured on the data partition, not on external storage.
+            response.iAvailMem = new StatFs(Environment.getDataDirectory().getPath()).getAvailableBytes();
+            response.sequence = 0;
+            TextHelper.logDebugBuilderLong(TextHelper.startBuilder("response.totalMem :").append(response.totalMem)
+                  .append(", response.availMem :").append(response.availMem)
+                  .append(", response.iTotalMem :").append(response.iTotalMem)
+                  .append(",response.iAvailMem"), response.iAvailMem, "HandoffBtAcc");
+            ModelChannel channel = accessory.channel;
+            if (channel != null) {
+               channel.send(response);
+               Objects.toString(accessory.channel);
+               LogUtils.checkModuleLoggable("HandoffBtAcc");
+            }
+         }
+         return;
+      }
+      case 21: {
+         HandoffBtAccessory.OwnerRef ownerRef = this.owner;
+         TlvItem item = (TlvItem) o;
+         HandoffBtAccessory accessory = ownerRef.outer;
+         Objects.requireNonNull(accessory);
+         if (item instanceof GalraVikRequest) {
+            LogUtils.logInfo("HandoffBtAcc", "HandoffBtAcc receive net share request.");
+            Context context = accessory.context;
+            String tag = GalraVikManager.TAG;
+            GalraVikManager galraVikManager;
+            // The manager is created lazily under the class lock, so two concurrent requests get
+            // the same instance.
+            synchronized (GalraVikManager.class) {
+               if (GalraVikManager.sInstance == null) {
+                  LogUtils.logInfo(GalraVikManager.TAG, "sInstance is null");
+                  GalraVikManager.sInstance = new GalraVikManager(context);
+               }
+               galraVikManager = GalraVikManager.sInstance;
+            }
+            GalraVikRequest request = (GalraVikRequest) item;
+            ModelChannel channel = accessory.channel;
+            Objects.requireNonNull(galraVikManager);
+            int deviceType = HandoffManager.getInstance().getDeviceType(MainService.instance);
+            boolean isSupport = AppLogger.isFeatureSupported(0, 268435456L, deviceType);
+            String galraVikTag = GalraVikManager.TAG;
+            LogUtils.logInfo(galraVikTag, "isSupport Net share:" + isSupport + " deviceType: " + deviceType);
+            // When the feature check fails, the request gets no response at all.
+            if (!isSupport) {
+               Log.e(galraVikTag, "net share is not supported between this two devices");
+            } else {
+               // The channel is stored before the null check, so sendGalraVikResponse replies
+               // through the current channel. A missing channel or handler is answered with -1 for
+               // the request id.
+               galraVikManager.modelChannel = channel;
+               if (channel == null) {
+                  Log.e(galraVikTag, "onReceiveNetSharingRequest mModelChannel is null");
+                  galraVikManager.sendGalraVikResponse(-1, request.requestId);
+               } else if (galraVikManager.handler == null) {
+                  Log.e(galraVikTag, "onReceiveNetSharingRequest mHandler is null !");
+                  galraVikManager.sendGalraVikResponse(-1, request.requestId);
+               } else {
+                  LogUtils.logInfo(galraVikTag, "receive net sharing request");
+                  Handler handler = galraVikManager.handler;
+                  if (handler != null) {
+                     handler.sendMessage(handler.obtainMessage(1, request));
+                  } else {
+                     galraVikManager.sendGalraVikResponse(-1, request.requestId);
+                     LogUtils.logInfo(galraVikTag, "fail to send request msg, mHandler is null");
+                  }
+               }
+            }
+         }
+         return;
+      }
+      case 22: {
+         HandoffBtAccessory.OwnerRef ownerRef = this.owner;
+         TlvItem item = (TlvItem) o;
+         HandoffBtAccessory accessory = ownerRef.outer;
+         Objects.requireNonNull(accessory);
+         if (item instanceof VersionQueryRequest) {
+            VersionQueryRequest request = (VersionQueryRequest) item;
+            Objects.toString(accessory.channel);
+            LogUtils.checkModuleLoggable("HandoffBtAcc");
+            // The peer is only reported as active when the context is MainService. The version
+            // handling below still runs in every case.
+            if (accessory.context instanceof MainService) {
+               HandoffConnMgr connManager = accessory.connManager;
+               if (connManager != null) {
+                  connManager.onPeerRequestReceived();
+               }
+            }
+            if (request == null) {
+               Log.e("HandoffBtAcc", "onRecvVersionQueryRequest request is null !");
+            } else {
+               HandoffConnMgr.getInstance().wifiEntry.peerWifiInfo = request.peerWifiInfo;
+               HandoffConnMgr.getInstance().wifiEntry.peerWifiExtra = request.peerWifiExtra;
+               byte[] pcManagerFeatures = request.pcManagerFeatures;
+               if (pcManagerFeatures == null) {
+                  Log.e("HandoffBtAcc", "pcManagerFeatures is null");
+               } else {
+                  boolean isSupportVideoRecord;
+                  // The video-record flag is read only when there are more than 8 feature bytes. A
+                  // shorter array counts as no support.
+                  if (pcManagerFeatures.length > 8) {
+                     isSupportVideoRecord = CastFeatures.isSupportVideoRecord(pcManagerFeatures);
+                     SinkLogHelper.logDebugBool("onRecvVersionQueryRequest isSupportVideoRecord : ", isSupportVideoRecord, "HandoffBtAcc");
+                  } else {
+                     Log.e("HandoffBtAcc", "PC IS NOT SUPPORT NFC RECORD isSupportVideoRecord : false");
+                     isSupportVideoRecord = false;
+                  }
+                  HandoffManager handoffManager = HandoffManager.getInstance();
+                  Context context = accessory.context;
+                  Objects.requireNonNull(handoffManager);
+                  // The stored ability is only written while it is false. Once true, this code
+                  // never resets it.
+                  if (!context.getSharedPreferences("coffee_mate_preference", 0)
+                        .getBoolean("key_pc_video_record_ability", false)) {
+                     HandoffManager prefsManager = HandoffManager.getInstance();
+                     Context prefsContext = accessory.context;
+                     Objects.requireNonNull(prefsManager);
+                     SharedPreferences.Editor editor = prefsContext.getSharedPreferences("coffee_mate_preference", 0).edit();
+                     editor.putBoolean("key_pc_video_record_ability", isSupportVideoRecord);
+                     // commit writes synchronously, so the value is on disk before the reply is
+                     // built.
+                     editor.commit();
+                  } else {
+                     SinkLogHelper.logDebugBool("isSupportVideoRecord = getPcVideoRecordAbility : ", isSupportVideoRecord, "HandoffBtAcc");
+                  }
+               }
+               PcFeatures.setPcManagerFeatures(request.pcManagerFeatures);
+               HiChainManager.getInstance().setPeerAuthInfo(request.peerAuthId, request.peerAuthData);
+               VersionQueryResponse response = new VersionQueryResponse();
+               int localVersionCode = VersionUtils.getVersionCode(accessory.context);
+               // An outdated peer version is only logged. The reply is still sent with code 0.
+               if (VersionUtils.compareVersion(((MainService) accessory.context).getApplication(), request.versionCode,
+                     HandoffManager.getInstance().getDeviceType(accessory.context)) == 1) {
+                  AppLogger.warnLog("HandoffBtAcc",
+                        TextHelper.startBuilder("phone version is too old. recv version code is ").append(request.versionCode).toString());
+               }
+               // Three ability bytes, each 1 or 0, in a fixed order the peer reads by position.
+               byte[] abilities = {VersionUtils.supportsPrimaryAbility(accessory.context) ? (byte) 1 : (byte) 0,
+                     VersionUtils.supportsSecondaryAbility(accessory.context) ? (byte) 1 : (byte) 0,
+                     EmuiUtils.isAbilitySupported() ? (byte) 1 : (byte) 0};
+               response.code = 0;
+               int peerVersionCode = request.versionCode;
+               // answer with the lower of both versions
+               if (peerVersionCode > localVersionCode) {
+                  response.versionCode = localVersionCode;
+               } else {
+                  response.versionCode = peerVersionCode;
+               }
+               // The capability array must have at least 13 bytes, because index 12 is cleared
+               // when the chip check fails.
+               byte[] capabilities = ChipCapabilities.getCapabilities(accessory.context);
+               if (ChipCapabilities.needsCapabilityCheck(accessory.context)) {
+                  // Connect mode 5 uses the extended capability check. Every other mode uses the
+                  // basic one.
+                  if (HandoffConnMgr.getInstance().connectMode == 5) {
+                     if (!CastFeatures.isExtendedCapabilitySupported()) {
+                        capabilities[12] = 0;
+                     }
+                  } else if (!CastFeatures.isCapabilitySupported()) {
+                     capabilities[12] = 0;
+                  }
+               }
+               response.features = capabilities;
+               response.abilities = abilities;
+               HandoffConnMgr connManager = accessory.connManager;
+               sendResponse: {
+                  if (connManager != null) {
+                     HiTraceId traceId = HiTrace.begin(CollaborationBussinessType.RECONNECT.getName(), 0);
+                     PairDevice pairDevice = connManager.pairDevice;
+                     // Without a paired device, a temporary one is built from the peer id so that
+                     // HiChain can still start.
+                     if (pairDevice == null) {
+                        pairDevice = new PairDevice();
+                        pairDevice.deviceId = connManager.peerDeviceId;
+                        pairDevice.serviceType = "000005";
+                     }
+                     boolean hichainStarted = true;
+                     if (connManager.connHandler != null && HiChainManager.getInstance().initHichain(pairDevice)) {
+                        connManager.connHandler.sendEmptyMessage(75);
+                     } else {
+                        boolean logEnabled = LogUtils.hwLogEnabled;
+                        Log.e("HandoffConnMgr", "isInitHichainForSts mConnHandler is null !");
+                        hichainStarted = false;
+                     }
+                     HiTrace.end(traceId);
+                     // The reply is deferred until the HiChain session reports its result. It is
+                     // sent immediately only when there is no manager, no handler, or init fails.
+                     if (hichainStarted) {
+                        // the response is sent once the HiChain session reports its result
+                        HiChainManager hiChainManager = HiChainManager.getInstance();
+                        VersionResponseCallback callback = new VersionResponseCallback(accessory, response);
+                        HiChainSession session = hiChainManager.session;
+                        if (session != null) {
+                           session.resultCallback = callback;
+                        }
+                        break sendResponse;
+                     }
+                  }
+                  ModelChannel channel = accessory.channel;
+                  if (channel != null) {
+                     channel.send(response);
+                  }
+               }
+               Objects.toString(accessory.channel);
+               LogUtils.checkModuleLoggable("HandoffBtAcc");
+            }
+         }
+         return;
+      }
+      case 23: {
+         HandoffBtAccessory.OwnerRef ownerRef = this.owner;
+         TlvItem item = (TlvItem) o;
+         HandoffBtAccessory accessory = ownerRef.outer;
+         Objects.requireNonNull(accessory);
+         // The first request time is recorded only once. The start time is filled in only if
+         // nothing set it earlier.
+         if (HandoffBdReport.getConnectReport().firstRequestTime == 0L) {
+            HandoffBdReport.getConnectReport().firstRequestTime = System.currentTimeMillis();
+            if (HandoffBdReport.getConnectReport().getStartTime() == 0L) {
+               HandoffBdReport.getConnectReport().startTime = System.currentTimeMillis();
+            }
+         }
+         if (item instanceof ConnWifiP2pSetupRequest) {
+            ConnWifiP2pSetupRequest request = (ConnWifiP2pSetupRequest) item;
+            HiTrace.clearId();
+            // All P2P setup requests in one connect attempt share a single trace id. The first
+            // request creates it.
+            if (HandoffBdReport.getConnectReport().p2pTraceId == null) {
+               HiTraceId traceId = HiTrace.begin(CollaborationBussinessType.P2P_CONNECT.getName(), 0);
+               HandoffBdReport.getConnectReport().setP2pTraceId(traceId);
+            } else {
+               HiTrace.setId(HandoffBdReport.getConnectReport().p2pTraceId);
+            }
+            Objects.toString(accessory.channel);
+            LogUtils.checkModuleLoggable("HandoffBtAcc");
+            HandoffConnMgr connManager = accessory.connManager;
+            if (connManager != null) {
+               // Wi-Fi disabled stops the attempt and reports -110. It does not wait for Wi-Fi to
+               // come on.
+               if (!WifiStateUtils.isWifiEnabled(connManager.context)) {
+                  boolean logEnabled = LogUtils.hwLogEnabled;
+                  Log.w("HandoffConnMgr", "connectToDestWifi...wifi disabled");
+                  connManager.stopConnecting();
+                  connManager.notifyConnectResult(-110, false);
+               } else if (request == null) {
+                  boolean logEnabled = LogUtils.hwLogEnabled;
+                  Log.w("HandoffConnMgr", "connectToDestWifi: null request");
+                  connManager.notifyConnectResult(-19, false);
+               } else if (HandoffManager.getInstance().getDeviceType(connManager.context) == 1
+                     && !WifiDirectState.getInstance().available) {
+                  Handler handler = connManager.connHandler;
+                  if (handler != null) {
+                     handler.removeMessages(29);
+                     Message message = connManager.connHandler.obtainMessage();
+                     message.what = 74;
+                     message.arg1 = -4;
+                     connManager.connHandler.sendMessage(message);
+                  }
+               } else {
+                  LogUtils.checkModuleLoggable("HandoffConnMgr");
+                  WifiEntry wifiEntry = connManager.wifiEntry;
+                  if (wifiEntry != null) {
+                     wifiEntry.targetAp = request.targetAp;
+                  } else {
+                     Log.e("HandoffConnMgr", "mWifiEntry is null");
+                  }
+                  Handler handler = connManager.connHandler;
+                  if (handler != null) {
+                     // A pending connect message is removed first, so repeated requests leave only
+                     // the latest target queued.
+                     handler.removeMessages(20);
+                     Handler connHandler = connManager.connHandler;
+                     connHandler.sendMessage(connHandler.obtainMessage(20, 0, 0, request));
+                  } else {
+                     Log.e("HandoffConnMgr", "connectToDestWifi mConnHandler = null");
+                  }
+               }
+            }
+            // The report records the target AP on every path, even when no connect was started.
+            HandoffBdReport.getWifiConnInfo().targetAp = request.targetAp;
+            HandoffBdReport.getConnectReport().apType = ApTypeResolver.resolve(request.targetAp);
+            // The trace id is cleared so the P2P trace does not cover later work on this thread.
+            HiTrace.clearId();
+            AppLogger.debugLog("HandoffBtAcc", "auto connect to dest ap from main service.");
+            Objects.toString(accessory.channel);
+            LogUtils.checkModuleLoggable("HandoffBtAcc");
+         }
+         return;
+      }
+      case 24: {
+         HandoffBtAccessory.OwnerRef ownerRef = this.owner;
+         TlvItem item = (TlvItem) o;
+         HandoffBtAccessory accessory = ownerRef.outer;
+         Objects.requireNonNull(accessory);
+         if (item instanceof HeartbeatMessage) {
+            Objects.toString(accessory.channel);
+            LogUtils.checkModuleLoggable("HandoffBtAcc");
+            // Every heartbeat is answered with code 0.
+            AckMessage msg = new AckMessage();
+            msg.code = 0;
+            ModelChannel channel = accessory.channel;
+            if (channel != null) {
+               channel.send(msg);
+            }
+            Objects.toString(accessory.channel);
+            LogUtils.checkModuleLoggable("HandoffBtAcc");
+         }
+         return;
+      }
+      case 25: {
+         HandoffBtAccessory.OwnerRef ownerRef = this.owner;
+         TlvItem item = (TlvItem) o;
+         HandoffBtAccessory accessory = ownerRef.outer;
+         Objects.requireNonNull(accessory);
+         if (item instanceof StatusCode) {
+            Objects.toString(accessory.channel);
+            LogUtils.checkModuleLoggable("HandoffBtAcc");
+         }
+         return;
+      }
+      case 26: {
+         HandoffBtAccessory.OwnerRef ownerRef = this.owner;
+         TlvItem item = (TlvItem) o;
+         HandoffBtAccessory accessory = ownerRef.outer;
+         Objects.requireNonNull(accessory);
+         if (item instanceof Marker) {
+            Objects.toString(accessory.channel);
+            LogUtils.checkModuleLoggable("HandoffBtAcc");
+            // A marker also counts as peer activity before it is acknowledged with code 0.
+            if (accessory.context instanceof MainService) {
+               HandoffConnMgr connManager = accessory.connManager;
+               if (connManager != null) {
+                  connManager.onPeerRequestReceived();
+               }
+            }
+            ModelChannel channel = accessory.channel;
+            if (channel != null) {
+               MarkerAck ack = new MarkerAck();
+               ack.code = 0;
+               channel.send(ack);
+            }
+            Objects.toString(accessory.channel);
+            LogUtils.checkModuleLoggable("HandoffBtAcc");
+         }
+         return;
+      }
+      default: {
+         HandoffBtAccessory.OwnerRef ownerRef = this.owner;
+         TlvItem item = (TlvItem) o;
+         HandoffBtAccessory.sendConnSigMessage(ownerRef.outer, item);
+         return;
+      }
+      }
+   }
+
+   /**
+    * One instance per message type. All instances share the same owner reference.
+    */
+   public HandoffMessageHandler(HandoffBtAccessory.OwnerRef owner, int messageType) {
+      this.messageType = messageType;
+      this.owner = owner;
+   }
+}

@@ -1,0 +1,15 @@
+package handoff.dfs2;
+
+/**
+ * Holds a Callback. The interface declares no methods, so users cast to the concrete type.
+ */
+public final class CallbackHolder {
+    public Callback callback;
+
+    public interface Callback {
+    }
+
+    public CallbackHolder(Callback callback2) {
+        callback = callback2;
+    }
+}

@@ -1,0 +1,406 @@
+package handoff.distributedfile;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.huawei.distributed.file.DFSPCAssistantHelper;
+import com.huawei.distributed.file.ServiceType;
+import com.huawei.distributed.file.TriggerType;
+import com.huawei.pcassistant.adapter.sinkadapter.connection.CmdChannelReceiver;
+import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSinkConnManager;
+import com.huawei.pcassistant.adapter.sinkadapter.connection.PcPadConnManager;
+import com.huawei.pcassistant.collaboration.util.CollaborationUtils;
+import com.huawei.pcassistant.service.sink.OnehopSdkServiceMessage;
+import com.huawei.pcassistant.service.sink.SinkLogHelper;
+
+import app.handoff.channel.HandoffChannel;
+import app.handoff.channel.ModelChannel;
+import handoff11.HicomApi;
+import app.handoff8.HandoffDFSCreateGroupNotification;
+import app.handoff8.HmdfsActionNotification;
+import app.handoff8.HmdfsMessageNotification;
+import app.handoff8.HmdfsRemoteSwitchStateResponse;
+import app.projection.device.OneHopDeviceStatus;
+import app.handoff2.TextHelper;
+import app.handoff12.HandoffConnMgr;
+import handoff.dfs.ProtocolRegistry;
+import stream.ByteChannel;
+import handoff7.SysStateManager;
+import util.CommUtils;
+import util.HandoffSecurity;
+import util.HexUtils;
+import util.LogUtils;
+
+import java.nio.charset.StandardCharsets;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.Objects;
+
+/**
+ * Singleton, reached through Holder. Channel data, channel events and Wi-Fi events all become
+ * messages on messageHandler, so the state fields are mainly changed on its looper.
+ */
+public final class DistributedFileManager {
+    public String groupName;
+    public DFSPCAssistantHelper helper;
+    public String peerName;
+    public byte[] salt;
+    public byte[] sessionKey;
+    public String udid;
+    public boolean connected = false;
+    public String ipPort;
+    public String localDeviceId;
+    public final DistributedFileChannelManager channelManager = new DistributedFileChannelManager();
+    public final CmdChannelReceiver cmdChannelListener = new CmdChannelReceiver() {
+
+        @Override // com.huawei.pcassistant.adapter.sinkadapter.connection.CmdChannelReceiver
+        public final void onCmdChannelConnected(HandoffChannel handoffChannel) {
+            boolean z;
+            LogUtils.logInfo("handoff-hmdfs-DistributedFileManager", "onCmdChannelDisconnected ....");
+            if (handoffChannel != null) {
+                DistributedFileChannelManager manager = DistributedFileManager.this.channelManager;
+                ByteChannel channel = handoffChannel.channel;
+                synchronized (manager) {
+                    ModelChannel modelChannel = manager.modelChannel;
+                    z = modelChannel != null && modelChannel.hasChannel(channel);
+                }
+                if (z) {
+                    DistributedFileManager.this.channelManager.stop();
+                    Handler handler = DistributedFileManager.this.messageHandler;
+                    handler.sendMessage(handler.obtainMessage(6));
+                }
+            }
+        }
+
+        @Override // com.huawei.pcassistant.adapter.sinkadapter.connection.CmdChannelReceiver
+        public final void onCmdChannelDisconnected() {
+        }
+
+        @Override // com.huawei.pcassistant.adapter.sinkadapter.connection.CmdChannelReceiver
+        public final void onCmdChannelStateChanged(HandoffChannel handoffChannel, String str) {
+            LogUtils.logInfo("handoff-hmdfs-DistributedFileManager", "to build hmdfs cmd channel.");
+            DistributedFileManager.this.channelManager.stop();
+            ModelChannel modelChannel = HandoffConnMgr.buildChannelTransport(handoffChannel, ProtocolRegistry.instance, HicomApi.getDataFrame());
+            DistributedFileChannelManager manager = DistributedFileManager.this.channelManager;
+            synchronized (manager) {
+                manager.modelChannel = modelChannel;
+            }
+            // register the channel manager as the receiver of the new channel
+            DistributedFileChannelManager starter = DistributedFileManager.this.channelManager;
+            synchronized (starter) {
+                LogUtils.logInfo("handoff-hmdfs-DistributedFileChannelManager", "start...");
+                ModelChannel current = starter.modelChannel;
+                if (current != null) {
+                    current.setReceiver(starter);
+                }
+            }
+            DistributedFileManager distributedFileManager = DistributedFileManager.this;
+            distributedFileManager.peerName = str;
+            Handler handler = distributedFileManager.messageHandler;
+            handler.sendMessage(handler.obtainMessage(4));
+        }
+    };
+    public String remoteDeviceId;
+    public MessageHandler messageHandler;
+    public final SysStateManager.WifiEventCallback sessionListener = new SysStateManager.WifiEventCallback() {
+
+        @Override // handoff7.SysStateManager.WifiEventCallback
+        public final void onInterfaceCreated(String str) {
+        }
+
+        // Wi-Fi state 5 or 1 posts what 5, but not while USB is connected.
+        @Override // handoff7.SysStateManager.WifiEventCallback
+        public final void onWifiState(int i) {
+            Objects.requireNonNull(DistributedFileManager.this);
+            boolean z = (i == 5 || i == 1) && !HandoffSinkConnManager.getInstance().usbConnected;
+            if (z) {
+                Handler handler = DistributedFileManager.this.messageHandler;
+                handler.sendMessage(handler.obtainMessage(5));
+            }
+        }
+    };
+
+    /**
+     * i is checked against ServiceType, but i2 indexes TriggerType unchecked, so an out-of-range
+     * i2 throws. The remote call runs before the local one, and the results are only logged.
+     */
+    public final void deviceOffLine(int i, int i2) {
+        if (!isValidServiceType(i)) {
+            String concatStringInt = TextHelper.concatStringInt("service type is error, serviceType: ", i);
+            Log.e("handoff-hmdfs-DistributedFileManager", concatStringInt);
+            return;
+        }
+        TextHelper.logDebugStringInt("deviceOffLine: serviceType: ", i, "handoff-hmdfs-DistributedFileManager");
+        DFSPCAssistantHelper distributedFilePCAssistantHelper = this.helper;
+        String groupName2 = getGroupName();
+        String str = this.remoteDeviceId;
+        ServiceType serviceType = ServiceType.values()[i];
+        TriggerType triggerType = TriggerType.values()[i2];
+        boolean remoteDeviceOffline = distributedFilePCAssistantHelper.j(groupName2, str, serviceType);
+        DFSPCAssistantHelper localHelper = this.helper;
+        String groupName3 = getGroupName();
+        String str2 = this.localDeviceId;
+        ServiceType serviceType2 = ServiceType.values()[i];
+        TriggerType triggerType2 = TriggerType.values()[i2];
+        boolean localDeviceOffline = localHelper.g(groupName3, str2, serviceType2);
+        LogUtils.logInfo("handoff-hmdfs-DistributedFileManager", "hmdfs deviceOffLine isOffLine: " + (remoteDeviceOffline && localDeviceOffline) + " serviceType: " + i + " isOffLineRemote: " + remoteDeviceOffline + " isOffLineLocal: " + localDeviceOffline);
+    }
+
+    /**
+     * Passes the current sessionKey, which is null if key generation failed. For service type 1
+     * the connect notice is sent whatever the two calls returned.
+     */
+    public final void deviceOnLine(int i) {
+        if (!isValidServiceType(i)) {
+            String concatStringInt = TextHelper.concatStringInt("service type is error, serviceType: ", i);
+            Log.e("handoff-hmdfs-DistributedFileManager", concatStringInt);
+            return;
+        }
+        TextHelper.logDebugStringInt("deviceOnLine: serviceType: ", i, "handoff-hmdfs-DistributedFileManager");
+        boolean localDeviceOnline = this.helper.h(getGroupName(), this.localDeviceId, this.sessionKey, this.groupName, ServiceType.values()[i]);
+        boolean remoteDeviceOnline = this.helper.k(getGroupName(), this.remoteDeviceId, this.sessionKey, ServiceType.values()[i]);
+        LogUtils.logInfo("handoff-hmdfs-DistributedFileManager", "hmdfs deviceOnLine isOnline: " + (localDeviceOnline && remoteDeviceOnline) + " serviceType: " + i + " Local:" + localDeviceOnline + " Remote:" + remoteDeviceOnline);
+        if (i == 1) {
+            PcPadConnManager instance = PcPadConnManager.getInstance();
+            Objects.requireNonNull(instance);
+            instance.sendServiceMessage(OnehopSdkServiceMessage.MESSAGE_NOTIFY_DISTRIBUTED_FILE_CONNECT, null);
+        }
+    }
+
+    /**
+     * Takes service type 1 offline with trigger 0 before re-creating the group.
+     */
+    public final void initHmdfsSystem() {
+        LogUtils.logInfo("handoff-hmdfs-DistributedFileManager", "initHmdfsSystem.");
+        deviceOffLine(1, 0);
+        // The key is generated once per instance and reused on later calls.
+        if (this.sessionKey != null) {
+            LogUtils.logInfo("handoff-hmdfs-DistributedFileManager", "already generate.");
+        } else {
+            boolean z = HandoffSinkConnManager.getInstance().pcPadConnected;
+            // When pc-pad is connected, 32 random bytes act as both salt and sessionKey. Otherwise
+            // a 6-byte salt and the stored hex key go into HKDF with info
+            // "distributed_file_manager", giving a 32-byte key.
+            int i2 = z ? 32 : 6;
+            LogUtils.logInfo("handoff-hmdfs-DistributedFileManager", "generate Hkdf and salt.");
+            SecureRandom secureRandom = new SecureRandom();
+            byte[] bArr = new byte[i2];
+            secureRandom.nextBytes(bArr);
+            // salt and sessionKey end up as the same array object in the pc-pad case.
+            byte[] clone = bArr.clone();
+            this.salt = clone;
+            if (z) {
+                this.sessionKey = clone;
+            } else {
+                try {
+                    this.sessionKey = CollaborationUtils.deriveHkdfKey(HexUtils.hexToBytes(HandoffSecurity.sessionKeyHex), this.salt, "distributed_file_manager".getBytes(StandardCharsets.UTF_8), 32);
+                } catch (NoSuchAlgorithmException | InvalidKeyException unused) {
+                    Log.e("handoff-hmdfs-DistributedFileManager", "get session key exception");
+                    // Both are cleared together, so the create-group message below is skipped. The
+                    // next call then tries generation again.
+                    this.sessionKey = null;
+                    this.salt = null;
+                }
+            }
+        }
+        LogUtils.logInfo("handoff-hmdfs-DistributedFileManager", "sendCreateGroupMessage.");
+        HandoffDFSCreateGroupNotification handoffDFSCreateGroupNotification = new HandoffDFSCreateGroupNotification();
+        handoffDFSCreateGroupNotification.groupName = getGroupName();
+        byte[] bArr2 = this.salt;
+        if (bArr2 == null) {
+            Log.e("handoff-hmdfs-DistributedFileManager", "mSalt is null.");
+        } else {
+            // The message gets its own copy of the salt, so it shares no array with salt or
+            // sessionKey.
+            handoffDFSCreateGroupNotification.groupKey = (byte[]) bArr2.clone();
+            handoffDFSCreateGroupNotification.groupFlags = 1;
+            this.channelManager.sendData(handoffDFSCreateGroupNotification);
+        }
+        // Runs even when the create-group message was not sent.
+        this.helper.l(ServiceType.values()[1], getGroupName(), this.peerName);
+    }
+
+    public final String getGroupName() {
+        // Device type 8 selects the INK group name; every other type uses PAD.
+        if (OneHopDeviceStatus.getRunningDeviceType() == 8) {
+            return "OneHop_MDFS_PC_INK";
+        }
+        return "OneHop_MDFS_PC_PAD";
+    }
+
+    /**
+     * Accepts a valid ServiceType ordinal. With three constants, 0 to 2 pass and 3 or -1 fail.
+     */
+    public final boolean isValidServiceType(int i2) {
+        return i2 >= 0 && i2 < ServiceType.values().length;
+    }
+
+    public static final class Holder {
+        public static final DistributedFileManager instance = new DistributedFileManager();
+    }
+
+    /**
+     * what codes: 1 switch-state response, 2 message text, 3 action, 4 switch-state request, 5
+     * offline, 6 channel lost.
+     */
+    public final class MessageHandler extends Handler {
+        public MessageHandler(Looper looper) {
+            super(looper);
+        }
+
+        @Override
+        public final void handleMessage(Message message) {
+            if (message == null) {
+                Log.e("handoff-hmdfs-DistributedFileManager", "msg is null");
+                return;
+            }
+            TextHelper.logInfoBuilderInt(TextHelper.startBuilder("msg.what: "), message.what, "handoff-hmdfs-DistributedFileManager");
+            int i = message.what;
+            if (i == 1) {
+                Object obj = message.obj;
+                if (obj instanceof HmdfsRemoteSwitchStateResponse) {
+                    HmdfsRemoteSwitchStateResponse hmdfsRemoteSwitchStateResponse = (HmdfsRemoteSwitchStateResponse) obj;
+                    DistributedFileManager distributedFileManager = DistributedFileManager.this;
+                    Objects.requireNonNull(distributedFileManager);
+                    if (hmdfsRemoteSwitchStateResponse == null) {
+                        Log.e("handoff-hmdfs-DistributedFileManager", "response is null.");
+                        return;
+                    }
+                    TextHelper.logInfoBuilderInt(TextHelper.startBuilder("Pc Hmdfs switchStatus: "), hmdfsRemoteSwitchStateResponse.switchState, "handoff-hmdfs-DistributedFileManager");
+                    // Initialises only when both resultCode and switchState equal 1.
+                    if (hmdfsRemoteSwitchStateResponse.resultCode == 1 && hmdfsRemoteSwitchStateResponse.switchState == 1) {
+                        distributedFileManager.initHmdfsSystem();
+                    }
+                }
+            } else if (i == 2) {
+                Object obj2 = message.obj;
+                if (obj2 instanceof HmdfsMessageNotification) {
+                    HmdfsMessageNotification hmdfsMessageNotification = (HmdfsMessageNotification) obj2;
+                    DistributedFileManager distributedFileManager2 = DistributedFileManager.this;
+                    Objects.requireNonNull(distributedFileManager2);
+                    if (hmdfsMessageNotification == null) {
+                        Log.e("handoff-hmdfs-DistributedFileManager", "notify is null.");
+                        return;
+                    }
+                    // Text layout: one service-type digit, one skipped character, then the rest as
+                    // ipPort. For example "2#xyz" gives type 2 and ipPort "xyz". ipPort keeps the
+                    // raw text if a check below returns early.
+                    distributedFileManager2.ipPort = hmdfsMessageNotification.messageText;
+                    if (TextUtils.isEmpty(distributedFileManager2.ipPort)) {
+                        Log.e("handoff-hmdfs-DistributedFileManager", "mIpPort is null.");
+                        return;
+                    } else if (distributedFileManager2.ipPort.length() < 2) {
+                        Log.e("handoff-hmdfs-DistributedFileManager", "HmdfsMessageNotification too short");
+                        return;
+                    } else {
+                        int i2;
+                        try {
+                            // Parses a single character, so only types 0 to 9 can be reached.
+                            i2 = Integer.parseInt(distributedFileManager2.ipPort.substring(0, 1));
+                        } catch (NumberFormatException unused) {
+                            Log.e("handoff-hmdfs-DistributedFileManager", "NumberFormatException.");
+                            return;
+                        }
+                        if (!distributedFileManager2.isValidServiceType(i2)) {
+                            String concatStringInt = TextHelper.concatStringInt("service type is error, serviceType: ", i2);
+                            Log.e("handoff-hmdfs-DistributedFileManager", concatStringInt);
+                            return;
+                        }
+                        distributedFileManager2.ipPort = distributedFileManager2.ipPort.substring(2);
+                        Objects.requireNonNull(distributedFileManager2.helper);
+                        distributedFileManager2.helper.l(ServiceType.values()[i2], distributedFileManager2.getGroupName(), distributedFileManager2.peerName);
+                        // Uses the local IP, or udid from the channel when pc-pad is connected. If
+                        // either part is empty, localDeviceId keeps its earlier value.
+                        String str2 = (String) HandoffSinkConnManager.getInstance().getLocalIpAddress().orElse("");
+                        if (HandoffSinkConnManager.getInstance().pcPadConnected) {
+                            str2 = distributedFileManager2.udid;
+                        }
+                        String str3 = (String) CommUtils.getHarmonyUdidOptional().orElse("");
+                        if (TextUtils.isEmpty(str3) || TextUtils.isEmpty(str2)) {
+                            Log.e("handoff-hmdfs-DistributedFileManager", "getLocalDeviceId: udid or ip is empty.");
+                        } else {
+                            distributedFileManager2.localDeviceId = CommUtils.getDeviceOnlineId(str3, str2);
+                        }
+                        String stripMacColons = CollaborationUtils.stripMacColons(distributedFileManager2.peerName);
+                        // remoteDeviceId becomes the stripped peerName, ":" and ipPort. It keeps
+                        // its earlier value when either part is empty.
+                        if (TextUtils.isEmpty(stripMacColons) || TextUtils.isEmpty(distributedFileManager2.ipPort)) {
+                            Log.e("handoff-hmdfs-DistributedFileManager", "getRemoteDeviceId: mac address or ip is empty.");
+                        } else {
+                            StringBuilder newBuilderWith = SinkLogHelper.newBuilderWith(stripMacColons, ":");
+                            newBuilderWith.append(distributedFileManager2.ipPort);
+                            distributedFileManager2.remoteDeviceId = newBuilderWith.toString();
+                        }
+                        // Runs even when neither device id was refreshed.
+                        distributedFileManager2.deviceOnLine(i2);
+                    }
+                }
+            } else if (i == 3) {
+                Object obj3 = message.obj;
+                if (obj3 instanceof HmdfsActionNotification) {
+                    HmdfsActionNotification hmdfsActionNotification = (HmdfsActionNotification) obj3;
+                    DistributedFileManager distributedFileManager3 = DistributedFileManager.this;
+                    Objects.requireNonNull(distributedFileManager3);
+                    if (hmdfsActionNotification == null) {
+                        Log.e("handoff-hmdfs-DistributedFileManager", "action is null.");
+                        return;
+                    }
+                    // actionFlags selects the operation and actionType is the service type.
+                    // actionName is handed to helper.m.
+                    String str4 = hmdfsActionNotification.actionName;
+                    int i3 = hmdfsActionNotification.actionType;
+                    int i4 = hmdfsActionNotification.actionFlags;
+                    StringBuilder m = TextHelper.buildFiveParts("actionType: ", i4, ", serviceType: ", i3, ", groupName: ");
+                    m.append(str4);
+                    LogUtils.logInfo("handoff-hmdfs-DistributedFileManager", m.toString());
+                    if (!distributedFileManager3.isValidServiceType(i3)) {
+                        SinkLogHelper.logErrorWithCode("service type is error, serviceType: ", i3, "handoff-hmdfs-DistributedFileManager");
+                    } else if (i4 == 0 || i4 == 1) {
+                        distributedFileManager3.initHmdfsSystem();
+                    } else if (i4 == 2) {
+                        distributedFileManager3.deviceOnLine(i3);
+                    } else if (i4 == 3) {
+                        distributedFileManager3.deviceOffLine(i3, 0);
+                    } else if (i4 == 4) {
+                        distributedFileManager3.deviceOffLine(i3, 0);
+                        distributedFileManager3.helper.m(ServiceType.values()[i3], str4);
+                    } else if (i4 == 6) {
+                        distributedFileManager3.deviceOffLine(i3, 2);
+                    } else if (i4 != 7) {
+                        TextHelper.logWarnStringInt("unknown action type: ", i4, "handoff-hmdfs-DistributedFileManager");
+                    } else {
+                        distributedFileManager3.helper.m(ServiceType.values()[i3], str4);
+                    }
+                }
+            } else if (i == 4) {
+                DistributedFileManager distributedFileManager4 = DistributedFileManager.this;
+                Objects.requireNonNull(distributedFileManager4);
+                LogUtils.logInfo("handoff-hmdfs-DistributedFileManager", "sendGetHmdfsSwitchMsg.");
+                // Sends flags 8 with type 1 and the name "uninitGroupName". A
+                // HmdfsRemoteSwitchStateResponse is handled under what 1.
+                HmdfsActionNotification hmdfsActionNotification2 = new HmdfsActionNotification();
+                hmdfsActionNotification2.actionType = 1;
+                hmdfsActionNotification2.actionName = "uninitGroupName";
+                hmdfsActionNotification2.actionFlags = 8;
+                distributedFileManager4.channelManager.sendData(hmdfsActionNotification2);
+            } else if (i == 5) {
+                // Session closed or Wi-Fi lost: only goes offline with trigger 2.
+                DistributedFileManager.this.deviceOffLine(1, 2);
+            } else if (i != 6) {
+                TextHelper.logWarnBuilderInt(TextHelper.startBuilder("unknown msg id: "), message.what, "handoff-hmdfs-DistributedFileManager");
+            } else {
+                // Channel lost: goes offline with trigger 2, then calls m for the group, then
+                // sends the disconnect notice.
+                DistributedFileManager.this.deviceOffLine(1, 2);
+                DistributedFileManager.this.helper.m(ServiceType.values()[1], DistributedFileManager.this.getGroupName());
+                PcPadConnManager instance = PcPadConnManager.getInstance();
+                Objects.requireNonNull(instance);
+                instance.sendServiceMessage(OnehopSdkServiceMessage.MESSAGE_NOTIFY_DISTRIBUTED_FILE_DISCONNECT, null);
+            }
+        }
+    }
+}

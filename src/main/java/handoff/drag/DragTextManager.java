@@ -1,0 +1,128 @@
+package handoff.drag;
+
+import android.content.ClipData;
+import android.content.ClipDescription;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import app.device.DragDataReportManager;
+import app.metrics.ChannelDataListener;
+import app.metrics.DragDropReportManager;
+import app.handoff16.DragUtils;
+import handoff4.PadCommonUtils;
+import dragdrop.transfer.DragFileManager;
+
+import util.LogUtils;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+
+public class DragTextManager {
+    private static final String TAG = "HANDoff-DragTextMgr";
+    public static DragDataReportManager dragState =
+            DragDataReportManager.getInstance();
+    public static ChannelDataListener transferChannel;
+
+    /**
+     * Drag text把UTF-16字节格式放到剪切板
+     *
+     * @param bArr Drag text的字节数组
+     */
+    public static void handleDragText(byte[] bArr) {
+        LogUtils.logInfo(TAG, "onDragText");
+        if (bArr == null || bArr.length < 13) {
+            Log.e(TAG, "drag text data is too short");
+            return;
+        }
+        int readInt = 0;
+        int readInt2 = 0;
+        int readInt3 = 0;
+        try {
+            readInt = DragUtils.readInt(bArr, 1);
+            readInt2 = DragUtils.readInt(bArr, 5);
+            readInt3 = DragUtils.readInt(bArr, 9);
+        } catch (NumberFormatException unused) {
+            Log.e(TAG, "occurs NumberFormatException");
+        }
+        // Keeps the String constructor inside the array. A negative count or one past the end is
+        // rejected.
+        if (readInt3 < 0 || readInt3 > bArr.length - 13) {
+            Log.e(TAG, "drag text length is out of range");
+            return;
+        }
+        int displayId = (DragFileManager.getDisplayId());
+        ClipData.Item item = new ClipData.Item(new String(bArr, 13, readInt3, StandardCharsets.UTF_16LE));
+        ClipData clipData = new ClipData(new ClipDescription("drag text", new String[]{"text/plain"}), item);
+
+        // Event types 1 to 4 are sent in order with the same clip, position and display, so one
+        // call performs a whole drag.
+        short DragEventType = 1;
+        DragUtils.sendDragEvent(DragEventType, readInt, readInt2, displayId, clipData);
+        DragEventType = 2;
+        DragUtils.sendDragEvent(DragEventType, readInt, readInt2, displayId, clipData);
+        DragEventType = 3;
+        DragUtils.sendDragEvent(DragEventType, readInt, readInt2, displayId, clipData);
+        DragEventType = 4;
+        DragUtils.sendDragEvent(DragEventType, readInt, readInt2, displayId, clipData);
+
+        dragState.reset();
+        // Start and end times are equal because the whole drag happens inside this call.
+        dragState.startTime = System.currentTimeMillis();
+        dragState.endTime = System.currentTimeMillis();
+        dragState.sourceType = 2;
+        dragState.extraFlag = 0;
+        dragState.dropMode = 0;
+        dragState.contentType = "text";
+        dragState.reportSummaryEvent();
+        if (PadCommonUtils.isDesktopMode()) {
+            DragDropReportManager.getInstance().setTransferTextMsg(readInt3);
+            DragDropReportManager.getInstance().setDropPackage(PadCommonUtils.getCurrentPackageName());
+            DragDropReportManager.getInstance().
+                    reportCastData("text", 2);
+        }
+    }
+
+    /**
+     * 向传输通道发送要Drag的文字
+     *
+     * @param text  Drag的文字
+     * @param shadow drag shadow图
+     */
+    public static void sendDragText(String text, Bitmap shadow) {
+        if (transferChannel == null) {
+            Log.e(TAG, "transfer channel is null!");
+            return;
+        }
+        DragTextPayload dragTextPayload;
+        if (shadow != null) {
+            byte[] shadowBytes = DragUtils.bitmapToBytes(shadow);
+            byte[] text16le = DragUtils.stringToUtf16Bytes(text);
+            dragTextPayload = new DragTextPayload(text16le, shadowBytes);
+        } else {
+            LogUtils.logInfo(TAG, "shadowBitmap is empty!");
+            byte[] text16le = DragUtils.stringToUtf16Bytes(text);
+            dragTextPayload = new DragTextPayload(text16le);
+        }
+
+        int length = 4 + (dragTextPayload.mText == null ? 0 : dragTextPayload.mText.length) + 4;
+        if (dragTextPayload.mShadow != null) {
+            length += dragTextPayload.mShadow.length;
+        }
+
+        ByteBuffer allocate = ByteBuffer.allocate(length);
+        allocate.putInt(dragTextPayload.mText != null ? dragTextPayload.mText.length : 0);
+
+        if (dragTextPayload.mText != null) {
+            allocate.put(dragTextPayload.mText);
+        }
+
+        allocate.putInt(dragTextPayload.mShadow != null ? dragTextPayload.mShadow.length : 0);
+
+        if (dragTextPayload.mShadow != null) {
+            allocate.put(dragTextPayload.mShadow);
+        }
+
+        // Sent as command 0xa6; without a channel nothing is sent.
+        transferChannel.send((short) 0xa6, allocate.array());
+    }
+}

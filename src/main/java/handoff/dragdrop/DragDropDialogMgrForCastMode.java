@@ -1,0 +1,66 @@
+package handoff.dragdrop;
+
+import device.HandoffUtils;
+
+import android.content.Context;
+
+import com.huawei.pcassistant.service.sink.LogHelper;
+
+/**
+ * 投屏模式下拖拽传输、失败、受限文件及空间不足对话框控制
+ */
+public final class DragDropDialogMgrForCastMode extends DragDropDialogManager {
+    public DragDropDialogMgrForCastMode(Context context) {
+        super(context);
+    }
+
+    public final void handleDialogEvent(TransferState transferState) {
+        // Types 0 to 4 match the TransferState.type values set by DragDropCastMode. Any other
+        // value is ignored.
+        switch (transferState.type) {
+            case 0:
+                // Sizes are stored even when no dialog is shown, so onScreenUnlocked can use them
+                // later.
+                totalSize = transferState.totalSize;
+                transferredSize = transferState.transferredSize;
+                // 超过4MB时显示传输对话框
+                if (totalSize > 4194304L) {
+                    showTransferDialog(transferredSize);
+                }
+                break;
+            case 1:
+                HandoffUtils.getInstance().startPadDialog(mContext, "showDragFailDialog");
+                break;
+            case 2:
+                String totalSizeStr = formatSize(transferState.totalSize);
+                HandoffUtils.getInstance().startPadNoSpaceDialog(mContext, totalSizeStr);
+                break;
+            case 3:
+                String totalSizeStr1 = formatSize(transferState.totalSize);
+                HandoffUtils.getInstance().startPhoneNoSpaceDialog(mContext, totalSizeStr1);
+                break;
+            case 4:
+                HandoffUtils.getInstance().startPadDialog(mContext, "showRestrictedFilesDialog");
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public final void onScreenUnlocked() {
+        // Does nothing if the dialog state is already finished.
+        boolean visiable = DragDialogState.Holder.INSTANCE.isFinished();
+        LogHelper.logWithBoolean("to handleUnLockScreen isFinished : ", visiable,
+                "handoff-DragDropDialogMgrForCastMode");
+        if (visiable) {
+            return;
+        }
+        // Uses the sizes stored by the last type-0 event and the same 4 MB threshold.
+        if (totalSize > 4194304L) {
+            HandoffUtils.getInstance().startFileTransferringDialog(mContext, transferredSize);
+        }
+        // Set even when the size was below the threshold and no dialog was started.
+        isWaitingForScreenUnlock = true;
+    }
+}

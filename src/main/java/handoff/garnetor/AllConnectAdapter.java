@@ -1,0 +1,120 @@
+package handoff.garnetor;
+
+import handoff.HandoffConnectAdapter;
+
+import android.content.pm.PackageManager;
+import android.util.Log;
+
+import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSinkConnManager;
+import com.huawei.pcassistant.common.OneHopApplication;
+
+import handoff4.PadCommonUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.continuity.SinkContinuityManager;
+
+import app.handoff2.TextHelper;
+
+import util.CommUtils;
+import util.LogUtils;
+
+/**
+ * Singleton (see AdapterHolder) that registers a device state callback and adds connection and
+ * transfer fields to outgoing JSON.
+ */
+public final class AllConnectAdapter extends HandoffConnectAdapter {
+    public AllConnectAdapter() {
+        this.callback = new ConnectCallback();
+    }
+
+    @Override
+    public final void onDeviceStateChanged(int i, int i2, String str) {
+        // The device id is recorded before listeners are notified of the state change.
+        updateDeviceId(str);
+        notifyDeviceConnectState(i, i2, str);
+    }
+
+    @Override
+    public final void putExtraFields(JSONObject jSONObject) {
+        try {
+            // A JSONException is only logged, and the object is left without this field.
+            jSONObject.put("isSyratecConnect", HandoffSinkConnManager.getInstance().syratecConnected);
+        } catch (JSONException unused) {
+            boolean z = LogUtils.hwLogEnabled;
+            Log.e("HandoffSink-AllConnectAdapter", "JSONException");
+        }
+    }
+
+    @Override
+    public final void putTransferFields(JSONObject jSONObject) {
+        try {
+            // With business continuity active, this writes isAppTransfer and canDisconnectFlag 1.
+            // Otherwise only canDisconnectFlag 0 is written.
+            if (SinkContinuityManager.getInstance().businessContinue) {
+                jSONObject.put("isAppTransfer", true);
+                String currentPackageName = PadCommonUtils.getCurrentPackageName();
+                boolean z = false;
+                // appPackageName is added only when the package name resolves through the package
+                // manager. A null name or NameNotFoundException leaves it out.
+                if (currentPackageName != null) {
+                    try {
+                        if (OneHopApplication.themeContext.getPackageManager().getApplicationInfo(currentPackageName, 0) != null) {
+                            z = true;
+                        }
+                    } catch (PackageManager.NameNotFoundException unused) {
+                        boolean z2 = LogUtils.hwLogEnabled;
+                        Log.e("HandoffSink-AllConnectAdapter", "NameNotFoundException.");
+                    }
+                    LogUtils.logInfo("HandoffSink-AllConnectAdapter", "package isExist:" + z);
+                }
+                if (z) {
+                    jSONObject.put("appPackageName", PadCommonUtils.getCurrentPackageName());
+                }
+                jSONObject.put("canDisconnectFlag", 1);
+                // Returning here keeps the flag from being overwritten with 0 below.
+                return;
+            }
+            jSONObject.put("canDisconnectFlag", 0);
+        } catch (JSONException unused2) {
+            boolean z3 = LogUtils.hwLogEnabled;
+            Log.e("HandoffSink-AllConnectAdapter", "JSONException");
+        }
+    }
+
+    public final boolean isTypeC() {
+        DeviceInfo deviceInfo = this.currentDevice;
+        // With no registered device both type checks return false. A null deviceType also gives
+        // false.
+        if (deviceInfo == null) {
+            return false;
+        }
+        return "00C".equals(deviceInfo.deviceType);
+    }
+
+    public final boolean isTypeE() {
+        DeviceInfo deviceInfo = this.currentDevice;
+        if (deviceInfo == null) {
+            return false;
+        }
+        return "00E".equals(deviceInfo.deviceType);
+    }
+
+    public final void registerDevice(String str, String str2, DeviceInfo deviceInfo) {
+        // The udid and Bluetooth address are masked before logging.
+        LogUtils.logInfo("HandoffSink-AllConnectAdapter", TextHelper.startBuilder("registerDevice udid : ").append(PadCommonUtils.maskMiddle(str)).append(", brMac: ").append(CommUtils.maskBtAddress(str2)).append(", device: ").append(deviceInfo).toString());
+        // deviceInfo must not be null, because its serviceType is read below. currentDevice is
+        // replaced first, so the type checks see the new device from here on.
+        this.currentDevice = deviceInfo;
+        registerDeviceStateCallback(saveDevice(str, str2, deviceInfo), deviceInfo.serviceType, this.callback);
+    }
+
+    /**
+     * Holder idiom: the instance is created on first use of this class, and JVM class
+     * initialisation makes that happen only once.
+     */
+    public static final class AdapterHolder {
+        public static final AllConnectAdapter instance = new AllConnectAdapter();
+    }
+}

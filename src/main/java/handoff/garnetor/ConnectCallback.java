@@ -1,0 +1,31 @@
+package handoff.garnetor;
+
+import android.emcom.IConnectCallback;
+import android.util.Log;
+
+import com.huawei.pcassistant.adapter.sinkadapter.connection.ConflictManageStateMachine;
+
+import app.handoff2.TextHelper;
+
+import util.LogUtils;
+
+/**
+ * Binder callback. A disconnect request for the id held in GarnetorSinkManager's uuid posts event 2
+ * to the conflict state machine. Any other id is ignored with a warning.
+ */
+public final class ConnectCallback extends IConnectCallback.Stub {
+    public final void disconnectDevice(String str, String str2) {
+        // A null id is rejected before equals would be called on it.
+        if (str == null) {
+            boolean z = LogUtils.hwLogEnabled;
+            Log.e("HandoffSink-AllConnectAdapter", "deviceId is null");
+            return;
+        }
+        TextHelper.logInfoConcat("disconnectDevice serviceType: ", str2, "HandoffSink-AllConnectAdapter");
+        if (!str.equals(GarnetorSinkManager.ManagerHolder.instance.uuid)) {
+            Log.w("HandoffSink-AllConnectAdapter", "not current device id");
+        } else {
+            ConflictManageStateMachine.InstanceHolder.instance.postEvent(2);
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package handoff.garnetor;
+
+import handoff.HandoffDeviceBase;
+import handoff.ProfileMatchPredicate;
+
+import android.util.Log;
+
+import app.handoff17.HandoffSinkAdapter;
+
+import app.intent.FilterPredicate;
+import app.intent.ValueMatchPredicate;
+
+import app.onehop2.ContinuityManager;
+
+import com.huawei.pcassistant.service.sink.SinkLogHelper;
+
+import handoff.deviceprofile.DeviceProfileAdapter;
+
+import handoff.security.HiChainManager;
+
+import handoff.trustcircle.TrustCirclePadAdapter;
+
+import util.LogUtils;
+
+public final class GarnetorSinkManager extends HandoffDeviceBase {
+    /**
+     * While business continuity is active, nothing is added. Trusted devices only get a profile
+     * connection. Trust state 2 also adds a group member and syncs. Any other state may discard
+     * stored auth data.
+     */
+    public final void addDevice(String str, String str2, String str3) {
+        if (ContinuityManager.getInstance().businessContinue) {
+            Log.w("Handoff-GarnetorSinkManager", "isBusinessContinue, no need to add");
+            return;
+        }
+        setDeviceInfo(str, str2);
+        if (isTrusted()) {
+            ensureProfileConnected();
+        } else if (getTrustState() == 2) {
+            HiChainManager hiChainManager = HandoffSinkAdapter.getInstance().hiChainManager;
+            // Without a HiChainManager the group member add is skipped, but the profile connection
+            // and sync still run.
+            if (hiChainManager == null) {
+                boolean z = LogUtils.hwLogEnabled;
+                Log.e("Handoff-HiChainSinkAdapter", "mHichainManager is null");
+            } else {
+                hiChainManager.addGroupMember("PAD_HICHAIN_GROUP", str2, str3);
+            }
+            ensureProfileConnected();
+            syncTrustDevice();
+        } else {
+            // Stored auth info is removed only when this is not an auth device and
+            // pairedTrustState is not 2. Clearing the reference afterwards makes a later call skip
+            // the removal.
+            if (!TrustCirclePadAdapter.getInstance().isAuthDevice() && pairedTrustState != 2) {
+                HandoffSinkAdapter sinkAdapter = HandoffSinkAdapter.getInstance();
+                LogUtils.logInfo("Handoff-HiChainSinkAdapter", "deleteAuthInfo");
+                byte[] authInfo = sinkAdapter.authInfo;
+                if (authInfo != null) {
+                    // removeAuthData receives a copy of the array.
+                    sinkAdapter.removeAuthData(authInfo.clone());
+                    sinkAdapter.authInfo = null;
+                }
+            }
+            Log.w("Handoff-GarnetorSinkManager", "no need to add profile device");
+        }
+    }
+
+    /**
+     * Clears the in-memory pairing fields and sets pairState to 0. Auth data is dropped by
+     * reference only, without calling removeAuthData.
+     */
+    public final void unpairDevice() {
+        HandoffSinkAdapter sinkAdapter = HandoffSinkAdapter.getInstance();
+        LogUtils.logInfo("Handoff-HiChainSinkAdapter", "unPairDevice...");
+        sinkAdapter.pairDeviceId = null;
+        sinkAdapter.pairBrMac = null;
+        sinkAdapter.pairSessionKey = null;
+        sinkAdapter.pairState.set(0);
+        sinkAdapter.authInfo = null;
+    }
+
+    public final boolean isAccountDeviceTrusted(String str, String str2, String str3) {
+        String boundSourceType = DeviceProfileAdapter.toBoundSourceType(str);
+        // True if any non-null profile passes both predicates. An empty device list gives false.
+        boolean z = deviceProfileAdapter.getDevices(str, boundSourceType).stream().filter(FilterPredicate.PROFILE_NON_NULL_ALT).filter(new ValueMatchPredicate(str2, 3)).anyMatch(new ProfileMatchPredicate(this, str3, 1));
+        SinkLogHelper.logStringAndFlag("isAsyncAccountDeviceTrusted : ", z, "Handoff-GarnetorSinkManager");
+        return z;
+    }
+
+    public final void setDeviceId(String str) {
+        this.brMac = str;
+        // brMac is mirrored into FileInfoStore, so both hold the same address.
+        FileInfoStore.getInstance().currentBrMac = str;
+    }
+
+    public final void updateTrustState(String str, String str2, String str3) {
+        // Trust state is 1 only when deviceProfileAdapter exists and the account check passes.
+        // Otherwise it is 0.
+        setTrustState(deviceProfileAdapter != null ? isAccountDeviceTrusted(str, str2, str3) ? 1 : 0 : 0);
+    }
+
+    public static final class ManagerHolder {
+        public static final GarnetorSinkManager instance = new GarnetorSinkManager();
+    }
+}

@@ -1,0 +1,173 @@
+package handoff.incall;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+
+import app.handoff11.AppLogger;
+
+import channel.HandoffChannel;
+import app.handoff.channel.ModelChannel;
+
+import com.huawei.pcassistant.adapter.call.HandoffInCallService;
+import com.huawei.pcassistant.common.OneHopApplication;
+
+import app.handoff12.HandoffConnMgr;
+
+import device.ConnectDeviceManager;
+
+import handoff11.HicomApi;
+
+import java.util.List;
+
+import app.handoff.message.CallInfo;
+import message.MessageFactory;
+
+import handoff4.PadCommonUtils;
+
+import handoff.auth.ParcelReceiver;
+
+import app.handoff2.TextHelper;
+
+import util.LogUtils;
+
+/**
+ * Process-wide singleton that owns the call server bound to the current command channel.
+ */
+public final class HandoffInCallServiceManager {
+    public Context context;
+    public InCallHandler handler;
+    public HandoffCallServer callServer;
+
+    public static volatile HandoffInCallServiceManager instance;
+
+    public List<CallInfo> pendingCalls = TextHelper.synchronizedArrayList();
+    public boolean inCallSupported = false;
+    public boolean relaySupported = false;
+
+    public androidx.activity.c_2 timeoutTask = new androidx.activity.c_2(this, 8);
+
+    public final HandoffConnMgr.ConnListener channelListener = new HandoffConnMgr.ConnListener() {
+        @Override
+        public final void onPairAddrChanged(String pairAddress) {
+            LogUtils.logInfo("HandoffInCallServiceManager", "onHandoffConnected Call channel.");
+        }
+
+        @Override
+        public final void onCmdChannelReady(HandoffChannel channel) {
+            LogUtils.logInfo("HandoffInCallServiceManager", "onBuildBusinessChannel.");
+            // Any previous server is stopped first, so at most one server is bound when the new
+            // channel is built.
+            ParcelReceiver server = callServer;
+            if (server != null) {
+                server.stop();
+                StringBuilder sb = new StringBuilder();
+                sb.append("onBuildBusinessChannel mInCallServiceCallServer is ");
+                sb.append(callServer);
+                LogUtils.logInfo("HandoffInCallServiceManager", sb.toString());
+                callServer = null;
+            }
+            LogUtils.logInfo("HandoffInCallServiceManager", "Make Call channel.");
+            int deviceType = ConnectDeviceManager.getInstance().getLastConnectDeviceType(OneHopApplication.themeContext);
+            // 67108864 is 1L << 26 and 8589934592 is 1L << 33. The second is beyond int range, so
+            // it needs the long literal.
+            inCallSupported = AppLogger.isFlagSet(0, 67108864L, deviceType);
+            relaySupported = AppLogger.isFlagSet(0, 8589934592L, deviceType);
+            TextHelper.logDebugBuilderBoolean(TextHelper.startBuilder("isSupportInCallService: "), inCallSupported, "HandoffInCallServiceManager");
+            // If this check fails, callServer stays null, and handler messages 51 to 53 are logged
+            // and dropped.
+            if (inCallSupported && channel != null) {
+                MessageFactory factory = MessageFactory.instance;
+                // Lazily creates the shared MessageFactory under the class lock, so two channel
+                // callbacks cannot build two.
+                synchronized (MessageFactory.class) {
+                    if (MessageFactory.instance == null) {
+                        MessageFactory.instance = new MessageFactory();
+                    }
+                    factory = MessageFactory.instance;
+                }
+                ModelChannel buildChannelTransport = HandoffConnMgr.buildChannelTransport(channel, factory, HicomApi.getDisconnectFrame());
+                // Mode 0 makes the server ignore incoming parcels; this side only sends.
+                callServer = new HandoffCallServer(context, buildChannelTransport, 0);
+                callServer.start();
+            }
+        }
+
+        @Override
+        public final void onCmdChannelDisconnected(HandoffChannel channel) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("onCmdChannelDisconnected ....");
+            LogUtils.logInfo("HandoffInCallServiceManager", sb.toString());
+            // Runs on every disconnect, even when the channel belongs to no server here.
+            PadCommonUtils.setComponentEnabled(context, HandoffInCallService.class, 2);
+            ParcelReceiver server = callServer;
+            // Stops only the server bound to the disconnected channel; a disconnect of another
+            // channel leaves it running.
+            if ((server != null && channel != null) && server.canHandle(channel.channel)) {
+                LogUtils.logInfo("HandoffInCallServiceManager", "onCmdChannelDisconnected Call disconnectDev");
+                callServer.stop();
+                callServer = null;
+            }
+        }
+    };
+
+    /**
+     * Creates the instance lazily; context and handler are not set here.
+     */
+    public static synchronized HandoffInCallServiceManager getInstance() {
+        HandoffInCallServiceManager handoffInCallServiceManager;
+        synchronized (HandoffInCallServiceManager.class) {
+            if (instance == null) {
+                instance = new HandoffInCallServiceManager();
+            }
+            handoffInCallServiceManager = instance;
+        }
+        return handoffInCallServiceManager;
+    }
+
+    public final class InCallHandler extends Handler {
+        public InCallHandler(Looper looper) {
+            super(looper);
+        }
+
+        @Override
+        public final void handleMessage(Message msg) {
+            if (msg == null) {
+                Log.e("HandoffInCallServiceManager", "HandoffInCallServiceManagerHandler: msg is null");
+                return;
+            }
+            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("HandoffInCallServiceManagerHandler msg.what: "), msg.what, "HandoffInCallServiceManager");
+            int what = msg.what;
+            // Messages 51, 52 and 53 are all handled the same way: the CallInfo is sent over the
+            // current server's channel.
+            if (what != 51 && what != 52 && what != 53) {
+                TextHelper.logDebugBuilderInt(TextHelper.startBuilder("undefined message: "), msg.what, "HandoffInCallServiceManager");
+            } else if (msg.obj instanceof CallInfo) {
+                CallInfo callInfoFromHandoffMsg = (CallInfo) msg.obj;
+                // Read once into a local, so a channel callback replacing callServer cannot change
+                // it mid-send.
+                ParcelReceiver server = callServer;
+                if (server == null) {
+                    Log.e("HandoffInCallServiceManager", "sendCallInfoNotify mHandoffCallServer is null");
+                    return;
+                }
+                StringBuilder sb = new StringBuilder();
+                sb.append("send cmd sendHandoffCallInfoNotify. channel is ");
+                sb.append(server.channel);
+                LogUtils.logInfo("HandoffInCallServiceCallServer", sb.toString());
+                if (callInfoFromHandoffMsg != null) {
+                    ModelChannel modelChannel = server.channel;
+                    if (modelChannel != null) {
+                        modelChannel.send(callInfoFromHandoffMsg);
+                        return;
+                    }
+                    Log.e("HandoffInCallServiceCallServer", "sendHandoffCallInfoNotify mModelChannel is null !");
+                }
+            } else {
+                TextHelper.logDebugBuilderInt(TextHelper.startBuilder("handle message error, msg.what: "), msg.what, "HandoffInCallServiceManager");
+            }
+        }
+    }
+}

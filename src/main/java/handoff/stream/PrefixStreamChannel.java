@@ -1,0 +1,30 @@
+package handoff.stream;
+
+import filters.FilterPredicate;
+
+import java.util.HashSet;
+
+import matchers.PrefixPredicate;
+
+import stream.ByteChannel;
+
+public final class PrefixStreamChannel extends AbstractStreamChannel {
+    public static HashSet knownPrefixes = new HashSet();
+
+    public PrefixStreamChannel(ByteChannel byteChannel) {
+        super(byteChannel);
+    }
+
+    @Override
+    public final byte[] copyBytes(byte[] data) {
+        byte[] theData = new byte[data.length];
+        System.arraycopy(data, 0, theData, 0, data.length);
+        return theData;
+    }
+
+    @Override
+    public final boolean isStreamPacket(byte[] prefix) {
+        // If knownPrefixes is empty, nothing matches and every incoming packet is dropped.
+        return knownPrefixes.stream().filter(FilterPredicate.STRING_NON_NULL).anyMatch(new PrefixPredicate(prefix, 2));
+    }
+}

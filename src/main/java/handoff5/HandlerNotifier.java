@@ -1,0 +1,24 @@
+package handoff5;
+
+import android.os.Handler;
+
+import bluetooth.BluetoothMonitor;
+import app.handoff12.HandoffConnMgr;
+
+/**
+ * Listener callbacks post a bare message 24 to PcLogic's handler, so handling happens on its
+ * looper.
+ */
+public final class HandlerNotifier implements HandoffConnMgr.StateListener, BluetoothMonitor.Listener {
+    public final PcLogic pcLogic;
+
+    public HandlerNotifier(PcLogic pcLogic) {
+        this.pcLogic = pcLogic;
+    }
+
+    @Override
+    public final void postStatusMessage() {
+        Handler handler = this.pcLogic.handler;
+        handler.sendMessage(handler.obtainMessage(24));
+    }
+}

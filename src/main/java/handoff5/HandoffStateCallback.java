@@ -1,0 +1,25 @@
+package handoff5;
+
+import app.handoff.service.ServiceCallback;
+
+public final class HandoffStateCallback implements ServiceCallback {
+    public final int channelId;
+    public final PcLogic owner;
+
+    public HandoffStateCallback(PcLogic pcLogic, int i) {
+        this.owner = pcLogic;
+        this.channelId = i;
+    }
+
+    @Override
+    public final void onFinish() {
+        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(18, this.channelId, 18));
+    }
+
+    @Override
+    public final void onFlags(int i, boolean z, boolean z2) {
+        // Only the third flag reaches the notification update; the first two arguments are
+        // ignored.
+        PcLogic.sendNotificationUpdate(this.owner, this.channelId, z2);
+    }
+}

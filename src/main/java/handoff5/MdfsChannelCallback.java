@@ -1,0 +1,44 @@
+package handoff5;
+
+import app.handoff.service.ServiceCallback;
+import app.tlv.TlvItem;
+import app.handoff2.TextHelper;
+import com.huawei.pcassistant.service.sink.SinkLogHelper;
+import handoff11.HicomApi;
+
+/**
+ * Handler posts put the channel id in arg1 and 11 in arg2. They use the same connect, disconnect
+ * and finish codes as the other callbacks.
+ */
+public final class MdfsChannelCallback implements ServiceCallback {
+    public final int channelId;
+    public final PcLogic owner;
+
+    public MdfsChannelCallback(PcLogic pcLogic, int i) {
+        this.owner = pcLogic;
+        this.channelId = i;
+    }
+
+    @Override
+    public final void onConnect() {
+        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(22, this.channelId, 11));
+    }
+
+    @Override
+    public final void onDisconnect() {
+        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(21, this.channelId, 11));
+    }
+
+    @Override
+    public final void onFinish() {
+        StringBuilder startBuilder = TextHelper.startBuilder("mdfs onFinish, channelId ");
+        SinkLogHelper.appendAndLogInfo(startBuilder, this.channelId, "handoff-PcLogic");
+        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(18, this.channelId, 11));
+    }
+
+    @Override
+    public final void onPacket(TlvItem tlvItem) {
+        // Packets are sent with the data frame header.
+        this.owner.channelManager.sendModelMessage(this.channelId, HicomApi.getDataFrame(), tlvItem);
+    }
+}

@@ -1,0 +1,241 @@
+package handoff5;
+
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Log;
+
+import clip.ClipChannel;
+import app.handoff.clip.HandoffChannelManager;
+import app.handoff.clip.HandoffClipChannelManager;
+import app.handoff.clip.TripleConnectionCallback;
+import app.handoff.message.TripleDeviceConnectStatusMessage;
+import app.handoff5.PhoneConnStateMachine;
+import app.handoff6.OneHopNfcShareManager;
+import app.handoff2.FileTransportManager;
+import app.handoff2.TextHelper;
+import app.session.SessionServerManager;
+import handoff4.ChannelConfig;
+import devicelimit.ConnectionManager;
+import handoff.protocol.RemoteServerStatus;
+import protocol.CounterMessage;
+import protocol.HotspotRequest;
+import protocol.Post;
+import protocol.Record;
+import app.tlv.TlvItem;
+import util.LogUtils;
+import com.huawei.pcassistant.adapter.session.ChannelType;
+import com.huawei.pcassistant.common.util.radar.RadarTableManager;
+import com.huawei.pcassistant.contentshare.hotspot.HotspotServer;
+import com.huawei.pcassistant.service.sink.SinkLogHelper;
+
+/**
+ * Per-session callback for second-stage messages. sessionId and extra are copied into the posted
+ * handler messages.
+ */
+public final class ParcelReceiver implements ConnectionManager.ModelMessageCallback {
+    public final PcLogic pcLogic;
+    public final int sessionId;
+    public final int extra;
+
+    public ParcelReceiver(PcLogic pcLogic, int sessionId, int extra) {
+        this.pcLogic = pcLogic;
+        this.sessionId = sessionId;
+        this.extra = extra;
+    }
+
+    @Override
+    public final void onModelMessage(TlvItem message) {
+        int tag = message.getTag();
+        TextHelper.logWithInt("prepareSecondStageVersionInteraction reception parcelId : ", tag, "handoff-PcLogic");
+        // Tag 514 is acted on only with a Record payload.
+        if (tag == 514 && (message instanceof Record)) {
+            PcLogic pcLogic = this.pcLogic;
+            // pcLogic.sessionId must be set from the state machine before the radar calls below,
+            // which are keyed on it.
+            pcLogic.sessionId = PhoneConnStateMachine.getInstance().pendingStatus;
+            RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
+            radarTableManager.setField(pcLogic.sessionId, "bizStage", 6);
+            radarTableManager.reportStartStage(pcLogic.sessionId, 100);
+            // PcLogic's handler gets message 16 with arg1 = sessionId and arg2 = extra.
+            Message msg = this.pcLogic.handler.obtainMessage(16, message);
+            msg.arg1 = this.sessionId;
+            msg.arg2 = this.extra;
+            this.pcLogic.handler.sendMessage(msg);
+        } else if (tag == 4353) {
+            PcLogic pcLogic2 = this.pcLogic;
+            int i = this.sessionId;
+            if (message instanceof RemoteServerStatus) {
+                RemoteServerStatus status = (RemoteServerStatus) message;
+                int port = status.port;
+                int secondPort = status.secondPort;
+                int sid = status.sid;
+                // Value 6 goes to the clipboard channel, values 3 and 10 go to the NFC share
+                // manager, and any other value is ignored.
+                if (port != 3) {
+                    if (port == 6) {
+                        HandoffClipChannelManager handoffClipChannelManager = (HandoffClipChannelManager) pcLogic2.channelRecords.get(i);
+                        // The lookup uses this callback's sessionId. A missing record drops the
+                        // status.
+                        if (handoffClipChannelManager == null) {
+                            Log.e("handoff-PcLogic", "null clipboardManager, check if it is thread issue");
+                            return;
+                        }
+                        ClipChannel channel = handoffClipChannelManager.channel;
+                        Message msg = channel.handler.obtainMessage(1);
+                        msg.arg1 = secondPort;
+                        msg.arg2 = sid;
+                        channel.handler.sendMessage(msg);
+                        return;
+                    }
+                    if (port != 10) {
+                        return;
+                    }
+                }
+                OneHopNfcShareManager oneHopNfcShareManager = (OneHopNfcShareManager) pcLogic2.cmdManagers.get(i);
+                if (oneHopNfcShareManager == null) {
+                    Log.e("handoff-PcLogic", "null nfc share manager, check if it is thread issue");
+                    return;
+                }
+                LogUtils.checkModuleLoggable("handoff-OneHopNFCShareManager");
+                // If sharing is already active, the pending request is resumed. Otherwise the
+                // transport is prepared and the server details are posted.
+                if (oneHopNfcShareManager.mSharingActive) {
+                    FileTransportManager fileTransportManager = FileTransportManager.getInstance();
+                    LogUtils.logInfo("HandoffFileTransportNew", "sendAndRecFile by syratec after pc server info");
+                    if (fileTransportManager.handler == null) {
+                        Log.e("HandoffFileTransportNew", "mFileTransportHandler is null");
+                    } else {
+                        fileTransportManager.handlePendingRequest();
+                    }
+                } else {
+                    oneHopNfcShareManager.mTransport.prepare();
+                    FileTransportManager fileTransportManager = FileTransportManager.getInstance();
+                    LogUtils.logInfo("HandoffFileTransportNew", "onRemoteServerStarted.");
+                    Handler handler = fileTransportManager.handler;
+                    if (handler == null) {
+                        Log.e("HandoffFileTransportNew", "mFileTransportHandler is null");
+                    } else {
+                        // Pending message 13 is removed before message 9 is posted.
+                        handler.removeMessages(13);
+                        Message msg = fileTransportManager.handler.obtainMessage(9);
+                        msg.arg1 = secondPort;
+                        msg.arg2 = sid;
+                        fileTransportManager.handler.sendMessage(msg);
+                    }
+                }
+            }
+        } else if (tag != 2306 && tag != 2433 && tag != 1794) {
+            // This notify is acted on only for SyraTec sessions; otherwise it is ignored.
+            if (tag == 8449) { // PC_CONNECT_WIFI_AP_INFO_NOTIFY
+                if (this.pcLogic.channelManager.getSessionStatus(this.sessionId).syraTec) {
+                    Log.i("handoff-PcLogic", "[SyraTec] receive PC_CONNECT_WIFI_AP_INFO_NOTIFY");
+                    this.pcLogic.sendWifiConnectionInfo(this.sessionId);
+                }
+            } else if (tag == 9985) {
+                if (message instanceof TripleDeviceConnectStatusMessage) {
+                    TripleDeviceConnectStatusMessage tripleDeviceConnectStatusMessage = (TripleDeviceConnectStatusMessage) message;
+                    HandoffChannelManager handoffChannelManager = HandoffChannelManager.getInstance();
+                    int i2 = tripleDeviceConnectStatusMessage.status;
+                    String str = tripleDeviceConnectStatusMessage.deviceName;
+                    // An empty device name stops here and changes no session state.
+                    if (TextUtils.isEmpty(str)) {
+                        Log.e("HandoffZenleNexManager", "updateTripleDeviceClipStatus peerDeviceId is null");
+                        return;
+                    }
+                    SinkLogHelper.logWithId(str, TextHelper.builderWithInt("updateTripleDeviceClipStatus deviceStatus: ", i2, ",peerDeviceId:"),
+                            "HandoffZenleNexManager");
+                    // Status 1 opens a session to the named device and 0 closes the current one.
+                    // Any other status only logs.
+                    if (i2 == 1) {
+                        SessionServerManager.createServerSession(new ChannelConfig(str, "com.huawei.pcassistant.triple-devices-phone-pad-session",
+                                ChannelType.DEFAULT_CHANNEL, new int[]{3}), new TripleConnectionCallback(handoffChannelManager, str));
+                    } else if (i2 == 0) {
+                        if (handoffChannelManager.transChannel != null) {
+                            LogUtils.logInfo("HandoffZenleNexManager", "closeTripleSessionChannel.");
+                            handoffChannelManager.transChannel.close();
+                            handoffChannelManager.transChannel = null;
+                        }
+                    } else {
+                        TextHelper.logWarnStringInt("meaningless deviceStatus :", i2, "HandoffZenleNexManager");
+                    }
+                }
+            } else {
+                // All remaining tags go to PcLogic's handler as message 19, with no type check.
+                Message msg2 = this.pcLogic.handler.obtainMessage(19, message);
+                msg2.arg1 = this.sessionId;
+                this.pcLogic.handler.sendMessage(msg2);
+            }
+        } else {
+            // Tag 1794 also reaches PcLogic as message 33, before the hotspot lookup.
+            if (tag == 1794) {
+                Message msg3 = this.pcLogic.handler.obtainMessage(33);
+                msg3.arg1 = this.sessionId;
+                msg3.obj = message;
+                this.pcLogic.handler.sendMessage(msg3);
+            }
+
+            PcLogic pcLogic4 = this.pcLogic;
+            // The hotspot server is looked up per session. A null server drops the message, though
+            // the 1794 copy was already posted.
+            HotspotServer hotspotServer = (HotspotServer) pcLogic4.channelStates.get(this.sessionId);
+            if (hotspotServer == null) {
+                Log.e("handoff-PcLogic", "onCmdReception: hotspotServer == null");
+            } else {
+                int hotspotTag = message.getTag();
+                LogUtils.checkModuleLoggable("Handoff-HotspotServerNew");
+                switch (hotspotTag) {
+                    case 1794:
+                        if (message instanceof Post) {
+                            Post post = (Post) message;
+                            LogUtils.checkModuleLoggable("Handoff-HotspotServerNew");
+                            Handler handler2 = hotspotServer.handler;
+                            if (handler2 == null) {
+                                Log.e("Handoff-HotspotServerNew", "onRecvHotspotRequest mHandler is null !");
+                            } else {
+                                Message msg4 = handler2.obtainMessage();
+                                msg4.what = 13;
+                                msg4.obj = post;
+                                hotspotServer.handler.sendMessage(msg4);
+                            }
+                        }
+                        break;
+                    case 2306: {
+                        // Tags 2306 and 2433 are cast without a type check, so any other payload
+                        // type throws ClassCastException.
+                        HotspotRequest hotspotRequest = (HotspotRequest) message;
+                        LogUtils.logInfo("Handoff-HotspotServerNew", "onRecvHotspotRequest");
+                        Handler handler3 = hotspotServer.handler;
+                        if (handler3 == null) {
+                            Log.w("Handoff-HotspotServerNew", "onRecvHotspotRequest mHandler is null !");
+                        } else {
+                            Message msg5 = handler3.obtainMessage();
+                            msg5.what = 3;
+                            msg5.obj = hotspotRequest;
+                            hotspotServer.handler.sendMessage(msg5);
+                        }
+                        break;
+                    }
+                    case 2433: {
+                        CounterMessage counterMessage = (CounterMessage) message;
+                        Handler handler4 = hotspotServer.handler;
+                        if (handler4 != null) {
+                            handler4.sendMessage(handler4.obtainMessage(8, counterMessage));
+                        } else {
+                            Log.e("Handoff-HotspotServerNew", "sendHotspotMessage: null mHandler - msgId 8");
+                        }
+                        break;
+                    }
+                    default:
+                        Log.w("Handoff-HotspotServerNew", "parcelableId no match");
+                        break;
+                }
+                // Stage 7 is reported for 2306 whenever a hotspot server exists, even if its
+                // handler was null.
+                if (tag == 2306) {
+                    ((ByteConverter.StageCallback) this.pcLogic.deviceManager).reportStage(this.sessionId, 7);
+                }
+            }
+        }
+    }
+}

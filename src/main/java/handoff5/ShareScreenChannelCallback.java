@@ -1,0 +1,70 @@
+package handoff5;
+
+import android.util.Log;
+
+import app.handoff.service.ServiceCallback;
+import app.tlv.TlvItem;
+import handoff11.HicomApi;
+
+/**
+ * Handler posts put the channel id in arg1 and 10 in arg2, with the shared connect, disconnect and
+ * finish codes.
+ */
+public final class ShareScreenChannelCallback implements ServiceCallback {
+    public final int channelId;
+    public final String deviceName;
+    public final PcLogic owner;
+
+    public ShareScreenChannelCallback(PcLogic pcLogic, int i, String str) {
+        this.owner = pcLogic;
+        this.channelId = i;
+        this.deviceName = str;
+    }
+
+    @Override
+    public final void onConnect() {
+        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(22, this.channelId, 10));
+    }
+
+    @Override
+    public final void onData(byte[] bArr, TlvItem tlvItem) {
+        // onData sends with the frame the caller supplies; onPacket always uses the register
+        // frame.
+        this.owner.channelManager.sendModelMessage(this.channelId, bArr, tlvItem);
+    }
+
+    @Override
+    public final void onDisconnect() {
+        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(21, this.channelId, 10));
+    }
+
+    @Override
+    public final void onFinish() {
+        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(18, this.channelId, 10));
+    }
+
+    @Override
+    public final void onFlags(int i, boolean z, boolean z2) {
+        // This only logs; unlike HandoffStateCallback, it sends no notification update.
+        StringBuilder sb = new StringBuilder();
+        sb.append("ShareScreen onUpdateNotification, mediaSwitchMsgId:");
+        sb.append(i);
+        sb.append(", isMediaSwitchButtonShown:");
+        sb.append(z);
+        sb.append(", intelligenceButtonShown");
+        sb.append(z2);
+        Log.i("handoff-PcLogic", sb.toString());
+    }
+
+    @Override
+    public final void onPacket(TlvItem tlvItem) {
+        this.owner.channelManager.sendModelMessage(this.channelId, HicomApi.getRegisterFrame(), tlvItem);
+    }
+
+    @Override
+    public final void onStatus(int i) {
+        // The status is reported under the device name given at construction, with 0 as the third
+        // argument.
+        this.owner.connectivity.updateStatus(this.deviceName, i, 0);
+    }
+}

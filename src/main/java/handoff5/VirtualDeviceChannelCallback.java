@@ -1,0 +1,43 @@
+package handoff5;
+
+import android.util.Log;
+
+import app.handoff.service.ServiceCallback;
+import app.tlv.TlvItem;
+import handoff11.HicomApi;
+
+/**
+ * Handler posts put the channel id in arg1 and 14 in arg2, with the shared connect, disconnect and
+ * finish codes.
+ */
+public final class VirtualDeviceChannelCallback implements ServiceCallback {
+    public final int channelId;
+    public final PcLogic owner;
+
+    public VirtualDeviceChannelCallback(PcLogic pcLogic, int i) {
+        this.owner = pcLogic;
+        this.channelId = i;
+    }
+
+    @Override
+    public final void onConnect() {
+        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(22, this.channelId, 14));
+    }
+
+    @Override
+    public final void onDisconnect() {
+        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(21, this.channelId, 14));
+    }
+
+    @Override
+    public final void onFinish() {
+        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(18, this.channelId, 14));
+    }
+
+    @Override
+    public final void onPacket(TlvItem tlvItem) {
+        Log.i("handoff-PcLogic", "startVirtualDeviceBusiness, onSendCmdToRemote");
+        // Every packet is sent with the disconnect frame header, whatever it contains.
+        this.owner.channelManager.sendModelMessage(this.channelId, HicomApi.getDisconnectFrame(), tlvItem);
+    }
+}

@@ -1,0 +1,16 @@
+package handoff8;
+
+import android.content.Context;
+
+import app.handoff.model.PairDevice;
+import handoff.source.PhonePadSourceHandoffConnect;
+
+public final class SourceConnectionSession extends PhonePadSourceHandoffConnect {
+
+    /**
+     * Adds no behaviour and passes every argument to the parent.
+     */
+    public SourceConnectionSession(Context context, String str, PairDevice pairDevice) {
+        super(context, str, pairDevice);
+    }
+}

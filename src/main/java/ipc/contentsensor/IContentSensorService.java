@@ -1,0 +1,54 @@
+package ipc.contentsensor;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public interface IContentSensorService extends IInterface {
+    public String getSensorContent() throws RemoteException;
+
+    public static abstract class Stub extends Binder implements IContentSensorService {
+        public static final int DEFAULT_VALUE;
+
+        static {
+            DEFAULT_VALUE = 0;
+        }
+
+        public static final class Proxy implements IContentSensorService {
+            public IBinder mRemote;
+
+            public Proxy(IBinder remote) {
+                this.mRemote = remote;
+            }
+
+            @Override
+            public final IBinder asBinder() {
+                return this.mRemote;
+            }
+
+            @Override
+            public final String getSensorContent() throws RemoteException {
+                String result = null;
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken("com.huawei.contentsensor.IContentSensorService");
+                    // Synchronous call (flag 0): blocks until the remote side writes its reply
+                    // into obtain2. The token above must be written first.
+                    this.mRemote.transact(4, obtain, obtain2, 0);
+                    // Rethrows any exception the remote side wrote into the reply. It must come
+                    // before readString, which reads the next field.
+                    obtain2.readException();
+                    result = obtain2.readString();
+                    return result;
+                } finally {
+                    // Both parcels are recycled on every path, including a thrown RemoteException.
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package mp4;
+
+import androidx.appcompat.app.p_2;
+
+import app.handoff.callback.FrameProvider;
+import app.handoff.video.FrameBuffer;
+import app.handoff.video.SurfaceShower;
+import app.handoff.video.VideoProcessor;
+import app.media.VideoPlayer;
+
+import java.util.ArrayList;
+import java.util.concurrent.Semaphore;
+
+import util.LogUtils;
+
+public final class Mp4Processor {
+    public SurfaceShower surfaceShower;
+    public FrameBuffer frameBuffer;
+    public VideoProcessor pipeline;
+
+    public Mp4Processor() {
+        LogUtils.logInfo("Handoff-Mp4Processor", "Mp4Processor init");
+        this.surfaceShower = new SurfaceShower();
+        this.frameBuffer = new FrameBuffer();
+        this.pipeline = new VideoProcessor();
+        // 连接管道
+        this.pipeline.frameProvider = this.frameBuffer;
+        p_2 callbacks = this.pipeline.callbacks;
+        if ((ArrayList) callbacks.a == null) {
+            callbacks.a = new ArrayList<>(0);
+        }
+        ((ArrayList) callbacks.a).add(this.surfaceShower);
+    }
+
+    public final void release() {
+        SurfaceShower shower = this.surfaceShower;
+        if (shower != null) {
+            // 关闭显示
+            LogUtils.logInfo("e", "SurfaceShower close");
+            shower.isShowing = false;
+        }
+        VideoProcessor processor = this.pipeline;
+        // The pipeline is torn down only while it is running. A second release therefore skips
+        // this block, and a buffer whose pipeline never ran is never marked closed.
+        if (processor != null) {
+            // 关闭播放管道
+            synchronized (VideoProcessor.LOCK) {
+                if (processor.isRunning) {
+                    processor.isRunning = false;
+                    FrameProvider provider = processor.frameProvider;
+                    if (provider != null) {
+                        FrameBuffer buffer = (FrameBuffer) provider;
+                        VideoPlayer player = buffer.player;
+                        if (player != null) {
+                            player.stop();
+                        }
+                        Semaphore semaphore = buffer.semaphore;
+                        if (semaphore != null) {
+                            // Draining and then releasing leaves exactly one permit, e.g. 3
+                            // becomes 0, then 1, so one thread waiting in acquire can proceed.
+                            semaphore.drainPermits();
+                            buffer.semaphore.release();
+                        }
+                        buffer.isClosed = true;
+                    }
+                }
+            }
+        }
+    }
+}

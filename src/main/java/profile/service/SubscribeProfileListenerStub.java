@@ -1,0 +1,195 @@
+package profile.service;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.huawei.profile.profile.DeviceProfile;
+import com.huawei.profile.profile.ParcelableDeviceProfileChange;
+import com.huawei.profile.service.AbstractSubscribeProfileListener;
+import com.huawei.profile.subscription.deviceinfo.SubscribeInfo;
+import com.huawei.profile.subscription.event.EventInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Receiving end of subscription callbacks from the profile service. A subclass instance is passed
+ * to the service as the callback binder.
+ */
+public abstract class SubscribeProfileListenerStub extends Binder implements IInterface {
+    /**
+     * Callers must write this exact string as their interface token, or enforceInterface rejects
+     * their call.
+     */
+    private static final String DESCRIPTOR = "com.huawei.profile.service.SubscribeProfileListener";
+
+    /**
+     * The codes are positional from FIRST_CALL_TRANSACTION. Reordering or inserting one shifts
+     * every later code and breaks the callbacks the sender dispatches.
+     */
+    static final int TRANSACTION_PROFILE_UPDATE = IBinder.FIRST_CALL_TRANSACTION;
+
+    static final int TRANSACTION_PROFILE_ENABLE = IBinder.FIRST_CALL_TRANSACTION + 1;
+
+    static final int TRANSACTION_PROFILE_CHANGES = IBinder.FIRST_CALL_TRANSACTION + 2;
+
+    static final int TRANSACTION_PROFILE_SUBSCRIBE_DONE = IBinder.FIRST_CALL_TRANSACTION + 3;
+
+    static final int TRANSACTION_PROFILE_EVENT = IBinder.FIRST_CALL_TRANSACTION + 4;
+
+    /**
+     * Construct the stub and attach it to the interface.
+     */
+    public SubscribeProfileListenerStub() {
+        // Registering the descriptor lets queryLocalInterface return this object to same-process
+        // callers, which then skip parcel marshalling.
+        this.attachInterface(this, DESCRIPTOR);
+    }
+
+    @Override
+    public boolean onTransact(int transactionID, Parcel data, Parcel reply, int flags) throws RemoteException {
+        switch (transactionID) {
+            case TRANSACTION_PROFILE_UPDATE: {
+                // The token is verified before any argument is read. A mismatch throws
+                // SecurityException and nothing is delivered.
+                data.enforceInterface(DESCRIPTOR);
+                // the listener that received the call
+                AbstractSubscribeProfileListener.a cb12 = ((AbstractSubscribeProfileListener.a) this);
+                // SubscribeInfo
+                com.huawei.profile.profile.SubscribeInfo _arg02;
+                // Here SubscribeInfo is the com.huawei.profile.profile type, not the imported
+                // subscription type. The sender must have written that class.
+                if (0 != data.readInt()) {
+                    _arg02 = com.huawei.profile.profile.SubscribeInfo.CREATOR.createFromParcel(data);
+                } else {
+                    _arg02 = null;
+                }
+
+                // notification extra data bundle
+                Bundle _arg22;
+                if (0 != data.readInt()) {
+                    _arg22 = Bundle.CREATOR.createFromParcel(data);
+                } else {
+                    _arg22 = null;
+                }
+
+                // This throws NullPointerException before the reply is written if the outer
+                // reference is null. The cast above likewise throws ClassCastException unless this
+                // object is that nested type.
+                Objects.requireNonNull(cb12.this$0);
+                reply.writeNoException();
+                return true;
+            }
+            case TRANSACTION_PROFILE_ENABLE: {
+                data.enforceInterface(DESCRIPTOR);
+                // the listener that received the call
+                AbstractSubscribeProfileListener.a cb13 = ((AbstractSubscribeProfileListener.a) this);
+                // The int precedes the list. Reads must mirror the sender's write order field by
+                // field.
+                int _arg04 = data.readInt();
+                // device profiles
+                List<DeviceProfile> _arg13 = data.createTypedArrayList(DeviceProfile.CREATOR);
+                // notification extra data bundle
+                Bundle _arg23;
+                if (0 != data.readInt()) {
+                    _arg23 = Bundle.CREATOR.createFromParcel(data);
+                } else {
+                    _arg23 = null;
+                }
+
+                Objects.requireNonNull(cb13.this$0);
+                reply.writeNoException();
+                return true;
+            }
+            case TRANSACTION_PROFILE_CHANGES: {
+                data.enforceInterface(DESCRIPTOR);
+                // the listener that received the call
+                AbstractSubscribeProfileListener.a cb1 = ((AbstractSubscribeProfileListener.a) this);
+                // subscribeInfo
+                SubscribeInfo _arg0;
+                if (0 != data.readInt()) {
+                    _arg0 = SubscribeInfo.CREATOR.createFromParcel(data);
+                } else {
+                    _arg0 = null;
+                }
+
+                // change list
+                ArrayList<ParcelableDeviceProfileChange> _arg1 = data.createTypedArrayList(ParcelableDeviceProfileChange.CREATOR);
+
+                // notification extra data bundle
+                Bundle _arg2;
+                if (0 != data.readInt()) {
+                    _arg2 = Bundle.CREATOR.createFromParcel(data);
+                } else {
+                    _arg2 = null;
+                }
+
+                // Only the change list is passed on. It is null if the sender wrote a null list.
+                cb1.this$0.a(_arg1);
+                reply.writeNoException();
+                return true;
+            }
+            case TRANSACTION_PROFILE_SUBSCRIBE_DONE: {
+                data.enforceInterface(DESCRIPTOR);
+                // the listener that received the call
+                AbstractSubscribeProfileListener.a cb15 = ((AbstractSubscribeProfileListener.a) this);
+                int _arg06 = data.readInt();
+                // device profiles
+                List<DeviceProfile> _arg15 = data.createTypedArrayList(DeviceProfile.CREATOR);
+                // notification extra data bundle
+                Bundle _arg25;
+                if (0 != data.readInt()) {
+                    _arg25 = Bundle.CREATOR.createFromParcel(data);
+                } else {
+                    _arg25 = null;
+                }
+
+                Objects.requireNonNull(cb15.this$0);
+                reply.writeNoException();
+                return true;
+            }
+            case TRANSACTION_PROFILE_EVENT: {
+                data.enforceInterface(DESCRIPTOR);
+                // the listener that received the call
+                AbstractSubscribeProfileListener.a cb14 = ((AbstractSubscribeProfileListener.a) this);
+                // event info
+                EventInfo _arg05;
+                if (0 != data.readInt()) {
+                    _arg05 = EventInfo.CREATOR.createFromParcel(data);
+                } else {
+                    _arg05 = null;
+                }
+
+                // extra data string
+                String _arg14 = data.readString();
+                Objects.requireNonNull(cb14.this$0);
+                reply.writeNoException();
+                return true;
+            }
+            // This answers descriptor queries without enforcing a token, since the caller is
+            // asking which interface this is.
+            case IBinder.INTERFACE_TRANSACTION: {
+                reply.writeString(DESCRIPTOR);
+                return true;
+            }
+            // Unknown codes and system codes such as ping and dump go to Binder's default
+            // handling, which returns false for codes it does not know.
+            default: {
+                return super.onTransact(transactionID, data, reply, flags);
+            }
+        }
+
+    }
+
+    @Override
+    public final IBinder asBinder() {
+        // The stub is itself the binder, so the same object is handed out for remote and local
+        // use.
+        return this;
+    }
+}
