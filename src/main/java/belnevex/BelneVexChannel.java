@@ -119,7 +119,7 @@ public final class BelneVexChannel {
         }
 
         private boolean isOwnerProcess() {
-            if (!MultiUserUtils.getInstance().isOwnerUser(OneHopApplication.appContext)) {
+            if (!MultiUserUtils.getInstance().isOwnerUser(OneHopApplication.themeContext)) {
                 Log.w(BelneVexUtils.TAG, "isOwnerProcess:current user is not device owner. Skip");
                 return false;
             }

@@ -29,8 +29,8 @@ public final class BelneVexDbHelper extends SQLiteOpenHelper {
     private static final int DATABASE_VERSION = 2;
 
     // TAG of log
-    private static final String LOG_TAG = TextHelper.append(BelneVexDbHelper.class,
-        TextHelper.newBuilder("BelneVex-"));
+    private static final String LOG_TAG = TextHelper.appendSimpleName(BelneVexDbHelper.class,
+        TextHelper.startBuilder("BelneVex-"));
 
     // Database pointer of this class
     SQLiteDatabase database;

@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 
 public final class BelneVexExecutor
 {
-	public static final String TAG = TextHelper.appendSimpleName(BelneVexExecutor.class, TextHelper.newBuilder("BelneVex-"));
+	public static final String TAG = TextHelper.appendSimpleName(BelneVexExecutor.class, TextHelper.startBuilder("BelneVex-"));
 	public static final Object LOCK = new Object();
 	public ThreadPoolExecutor executor;
 	public LinkedBlockingQueue queue = new LinkedBlockingQueue<>(100);

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 public final class BelneVexHandler
 {
-	public static final String TAG = TextHelper.appendSimpleName(BelneVexHandler.class, TextHelper.newBuilder("BelneVex-"));
+	public static final String TAG = TextHelper.appendSimpleName(BelneVexHandler.class, TextHelper.startBuilder("BelneVex-"));
 
 	public static void checkPermission(JSONObject request, String handoffDeviceId)
 	{

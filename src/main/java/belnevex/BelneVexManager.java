@@ -44,8 +44,8 @@ public final class BelneVexManager {
     /**
      * TAG of log.
      */
-    private static final String LOG_TAG = TextHelper.append(BelneVexManager.class,
-        TextHelper.newBuilder("BelneVex-"));
+    private static final String LOG_TAG = TextHelper.appendSimpleName(BelneVexManager.class,
+        TextHelper.startBuilder("BelneVex-"));
 
     private static final long TIME_OUT_LIMIT = 1000 * 60 * 2;
 
@@ -210,7 +210,7 @@ public final class BelneVexManager {
                     // reconnect HiChain when it is disconnected
                     if (!HandoffDeviceSession.getInstance().isSessionConnect()) {
                         LogUtils.logInfo(LOG_TAG, "reconnect when HiChain is disconnect.");
-                        HandoffDeviceSession.getInstance().connect(OneHopApplication.getContext());
+                        HandoffDeviceSession.getInstance().connect(OneHopApplication.themeContext);
                     }
                     String responseValue = messageJson.optString("response_method_value");
                     if (new JSONObject(responseValue).optInt("message", -1) == 1) {

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public final class BelneVexUtils
 {
-	public static final String TAG = TextHelper.appendSimpleName(BelneVexUtils.class, TextHelper.newBuilder("BelneVex-"));
+	public static final String TAG = TextHelper.appendSimpleName(BelneVexUtils.class, TextHelper.startBuilder("BelneVex-"));
 	public static String pinCode = "";
 
 	public static String buildDeviceIdJson(String udid)

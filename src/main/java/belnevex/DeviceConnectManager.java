@@ -17,7 +17,7 @@ import util.LogUtils;
  */
 public final class DeviceConnectManager {
     public static final String TAG = TextHelper.appendSimpleName(DeviceConnectManager.class,
-            TextHelper.newBuilder("BelneVex-"));
+            TextHelper.startBuilder("BelneVex-"));
 
     private static final String SERVICE_NAME = "DP_BOUND_SRC_ONEHOP_HOME_VISION";
 
@@ -29,7 +29,7 @@ public final class DeviceConnectManager {
             Log.e(TAG, "DeviceId is invalid when notify connect state changed.");
             return;
         }
-        TextHelper.logIntValue("Notify connect state changed. state", state, TAG);
+        TextHelper.logDebugStringInt("Notify connect state changed. state", state, TAG);
         // Only 0 to 2 are accepted here; state 3 goes only to clients through the broadcast in the
         // disconnect callback.
         if (state > 2 || state < 0) {

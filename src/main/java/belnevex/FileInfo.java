@@ -13,7 +13,7 @@ import app.handoff2.TextHelper;
  */
 public final class FileInfo {
     public static final String TAG = TextHelper.appendSimpleName(FileInfo.class,
-            TextHelper.newBuilder("BelneVex-"));
+            TextHelper.startBuilder("BelneVex-"));
 
     public int mediaId;
     public String fileId;

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public final class MediaInfoQuery
 {
-	public static final String TAG = TextHelper.appendSimpleName(MediaInfoQuery.class, TextHelper.newBuilder("BelneVex-"));
+	public static final String TAG = TextHelper.appendSimpleName(MediaInfoQuery.class, TextHelper.startBuilder("BelneVex-"));
 	public static final Uri filesUri = MediaStore.Files.getContentUri("external");
 
 	public MediaInfoQuery()
@@ -96,7 +96,7 @@ public final class MediaInfoQuery
 		}
 		String tag = MediaInfoQuery.TAG;
 		list.size();
-		LogUtils.logDebug(tag);
+		LogUtils.checkModuleLoggable(tag);
 		return list;
 	}
 

@@ -13,8 +13,8 @@ import org.json.JSONObject;
  * BelneVex response class.
  */
 final class ResponseSender {
-    private static final String LOG_TAG = TextHelper.append(ResponseSender.class,
-        TextHelper.newBuilder("BelneVex-"));
+    private static final String LOG_TAG = TextHelper.appendSimpleName(ResponseSender.class,
+        TextHelper.startBuilder("BelneVex-"));
 
     /**
      * Send a response to every recorded BelneVex device.

@@ -136,7 +136,7 @@ public final class BluetoothChannel implements HandoffBtConnector.ConnectListene
         devType = -1;
         connectRequested = true;
         devId = CommUtils.maskBtAddress(macAddress);
-        TextHelper.appendIntAndLog(new StringBuilder("BluetoothChannel-new: ").append(devId).append(" devType "), devType, logTag);
+        TextHelper.logDebugBuilderInt(new StringBuilder("BluetoothChannel-new: ").append(devId).append(" devType "), devType, logTag);
     }
 
     @Override
@@ -336,7 +336,7 @@ public final class BluetoothChannel implements HandoffBtConnector.ConnectListene
                     remainRetryTimes = ErrorCodeMap.ERROR_CODE_MAP.getOrDefault(-1000 - errorCode, 4).intValue();
                 }
                 remainRetryTimes--;
-                TextHelper.appendIntAndLog(new StringBuilder("updateRetryTime: mRemainRetryTimes "), remainRetryTimes, logTag);
+                TextHelper.logDebugBuilderInt(new StringBuilder("updateRetryTime: mRemainRetryTimes "), remainRetryTimes, logTag);
                 shouldClear = remainRetryTimes <= 0;
             } else {
                 shouldClear = true;

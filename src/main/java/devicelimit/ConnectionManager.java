@@ -122,7 +122,7 @@ public final class ConnectionManager {
         if (model.getCapacity() instanceof RouterChannel) {
             routerServiceId = ((RouterChannel) model.getCapacity()).getRouterServiceId();
         }
-        LogUtils.d(adapter.getLogTag(), "destroy model " + model.hashCode() + ", serviceId " + HexUtils.bytesToHex(routerServiceId, routerServiceId.length));
+        LogUtils.logDebug(adapter.getLogTag(), "destroy model " + model.hashCode() + ", serviceId " + HexUtils.bytesToHex(routerServiceId, routerServiceId.length));
         //清除缓存
         adapter.getModelCache().remove(cmdSet);
 

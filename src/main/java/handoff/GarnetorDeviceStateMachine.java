@@ -391,7 +391,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                     machine.transitionTo(machine.disconnectingState);
                 } else {
                     LogUtils.logInfo("Handoff PadGarnetorDeviceStateMachine",
-                            TextHelper.newBuilder("transitionTo: ").append(machine.waitDisconnectState).toString());
+                            TextHelper.startBuilder("transitionTo: ").append(machine.waitDisconnectState).toString());
                     machine.transitionTo(machine.waitDisconnectState);
                 }
             }
@@ -567,7 +567,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
         params.put("isSupportSetOpenSessionDirection", true);
         params.put("apkVersionName", PackageUtils.getVersionName(this.context));
         params.put("deviceModel", Build.MODEL);
-        params.put("encryptIpAddress", Ipv4Util.getEncryptIpAddress(OneHopApplication.appContext));
+        params.put("encryptIpAddress", Ipv4Util.getEncryptIpAddress(OneHopApplication.themeContext));
         params.put("connectHotspotDeviceEncryptIp", Ipv4Util.getHotspotEncryptIp());
         params.put("supportCoexistHotspot", true);
         params.put("brMac", CommUtils.getBtMac(this.context));
@@ -602,7 +602,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
         intent.putExtra("DEVICE_ID", device.brMac);
         intent.putExtra("RANDOM_KEY", device.randomKey);
         synchronized (SourceBusinessDispatcher.class) {}
-        intent.putExtra("DEVICE_TYPE", SourceBusinessDispatcher.InstanceHolder.INSTANCE.deviceType);
+        intent.putExtra("DEVICE_TYPE", SourceBusinessDispatcher.SingletonHolder.INSTANCE.deviceType);
         intent.putExtra("devNetId", device.peerDeviceId);
         intent.putExtra("IS_BUSINESS_CONTINUE", BusinessStatus.getInstance().continueType.getType());
         intent.putExtra("IS_SINGLE_DEVICE", device.singleDevice);
@@ -666,7 +666,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
             Log.e("Handoff PadGarnetorDeviceStateMachine", "get invalid device information");
             return -1;
         }
-        ConflictControlManager.Holder.INSTANCE.requestConnect(
+        ConflictControlManager.SingletonHolder.INSTANCE.requestConnect(
                 new ConnectTask(this, pairDevice, recordId, 1), pairDevice.deviceId);
         return 0;
     }
@@ -750,7 +750,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
 
         @Override
         public final boolean processMessage(Message message) {
-            logState(TextHelper.newBuilder("process:").append(eventNames[message.what]).toString());
+            logState(TextHelper.startBuilder("process:").append(eventNames[message.what]).toString());
             GarnetorDeviceStateMachine machine = GarnetorDeviceStateMachine.this;
             switch (message.what) {
                 case 0: {
@@ -846,10 +846,10 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                             // Wi-Fi may be switched on, and a running hotspot stopped when
                             // coexistence is supported, before the connect service starts.
                             if (HandoffRadioUtil.needEnableWifi(coexist)) {
-                                HandoffRadioUtil.enableWifi(OneHopApplication.appContext);
+                                HandoffRadioUtil.enableWifi(OneHopApplication.themeContext);
                             }
-                            if (coexist && PadCommonUtils.isHotspotOn(OneHopApplication.appContext)) {
-                                PadCommonUtils.stopHotspot(OneHopApplication.appContext, 0L,
+                            if (coexist && PadCommonUtils.isHotspotOn(OneHopApplication.themeContext)) {
+                                PadCommonUtils.stopHotspot(OneHopApplication.themeContext, 0L,
                                         "PAD-PadGarnetorDeviceStateMachine");
                             }
                             PairDevice reportDevice = optional.get();
@@ -912,7 +912,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                             // Registers the peer with the event reporter and as the conflict
                             // listener under its udid.
                             reporter.addDevice(udid, mac, entry);
-                            ConflictControlManager.Holder.INSTANCE.registerListener(optional.get().udid, reporter);
+                            ConflictControlManager.SingletonHolder.INSTANCE.registerListener(optional.get().udid, reporter);
                             machine.reportEvent(1, optional.get().brMac);
                             ConflictManageStateMachine.InstanceHolder.INSTANCE.sendEvent(0, optional.get().brMac);
                             // Restarts the 60000 ms connect timeout. connectedAddr is set before
@@ -965,7 +965,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
 
         @Override
         public final boolean processMessage(Message message) {
-            logState(TextHelper.newBuilder("process:").append(eventNames[message.what]).toString());
+            logState(TextHelper.startBuilder("process:").append(eventNames[message.what]).toString());
             switch (message.what) {
                 case 0: {
                     Object obj = message.obj;
@@ -1024,7 +1024,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
          */
         @Override
         public final boolean processMessage(Message message) {
-            logState(TextHelper.newBuilder("process:").append(eventNames[message.what]).toString());
+            logState(TextHelper.startBuilder("process:").append(eventNames[message.what]).toString());
             switch (message.what) {
                 case 0: {
                     Object obj = message.obj;
@@ -1078,7 +1078,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
 
         @Override
         public final boolean processMessage(Message message) {
-            logState(TextHelper.newBuilder("process:").append(eventNames[message.what]).toString());
+            logState(TextHelper.startBuilder("process:").append(eventNames[message.what]).toString());
             GarnetorDeviceStateMachine machine = GarnetorDeviceStateMachine.this;
             switch (message.what) {
                 case 0: {
@@ -1177,7 +1177,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
     public final class DisconnectingState extends State {
         @Override
         public final boolean processMessage(Message message) {
-            logState(TextHelper.newBuilder("process:").append(eventNames[message.what]).toString());
+            logState(TextHelper.startBuilder("process:").append(eventNames[message.what]).toString());
             GarnetorDeviceStateMachine machine = GarnetorDeviceStateMachine.this;
             switch (message.what) {
                 // A connect request during a disconnect is queued and started once the disconnect
@@ -1252,7 +1252,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
     public final class WaitDisconnectState extends State {
         @Override
         public final boolean processMessage(Message message) {
-            logState(TextHelper.newBuilder("process:").append(eventNames[message.what]).toString());
+            logState(TextHelper.startBuilder("process:").append(eventNames[message.what]).toString());
             GarnetorDeviceStateMachine machine = GarnetorDeviceStateMachine.this;
             switch (message.what) {
                 case 0: {
@@ -1343,7 +1343,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
     public final class WaitConnectState extends State {
         @Override
         public final boolean processMessage(Message message) {
-            logState(TextHelper.newBuilder("process:").append(eventNames[message.what]).toString());
+            logState(TextHelper.startBuilder("process:").append(eventNames[message.what]).toString());
             GarnetorDeviceStateMachine machine = GarnetorDeviceStateMachine.this;
             switch (message.what) {
                 // The queued device keeps its place. Requests for other devices are answered with

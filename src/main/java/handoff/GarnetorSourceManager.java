@@ -30,7 +30,7 @@ public final class GarnetorSourceManager extends HandoffDeviceBase {
         boolean isAsyncAccountDeviceTrusted = false;
         DeviceProfileAdapter deviceProfileAdapter = this.deviceProfileAdapter;
         if (deviceProfileAdapter == null) {
-            boolean logEnabled = LogUtils.logEnabled;
+            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-GarnetorSourceManager", "deviceProfileSourceAdapter is null");
             return false;
         }

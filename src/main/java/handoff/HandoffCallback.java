@@ -11,7 +11,7 @@ import com.huawei.pcassistant.adapter.continuity.SourceBusinessDispatcher;
 import com.huawei.pcassistant.adapter.dft.DftReporter;
 import com.huawei.pcassistant.adapter.dft.RadarTableManager;
 import com.huawei.pcassistant.adapter.garnetor.HandoffPullSourceServiceContentProvider;
-import handoff.connect.HandoffConnect;
+import handoff.connect.ConnectController;
 import app.onehop2.ContinuityManager;
 import app.device.HandoffUtils;
 import app.handoff.dfx.ConnectionInfo;
@@ -104,7 +104,7 @@ public final class HandoffCallback implements ConflictControlManager.PreemptionC
                     // useDefaultBusiness overrides the computed type. For example, type 8 with the
                     // reader in front still stores DEFAULT's value when the flag is set.
                     ContinuityManager.getInstance().setBusinessType(pairDevice.useDefaultBusiness ? BusinessType.DEFAULT.getType() : type);
-                    HandoffSourceConnectAdapter sourceInstance = HandoffSourceConnectAdapter.SourceHolder.INSTANCE;
+                    HandoffSourceConnectAdapter sourceInstance = HandoffSourceConnectAdapter.SourceSingletonHolder.INSTANCE;
                     String networkId = pairDevice.networkId;
                     String uuid = pairDevice.uuid;
                     String connectTypeName = HandoffUtils.connectTypeName(6);
@@ -113,7 +113,7 @@ public final class HandoffCallback implements ConflictControlManager.PreemptionC
                     // set. Other types choose by businessContinue.
                     String serviceType = pairDevice.deviceType == 8 ? "SmartBookCollaboration" : ContinuityManager.getInstance().businessContinue ? "VideoContinuity" : "PhonePadCollaboration";
                     String deviceName = pairDevice.deviceName;
-                    HandoffConnectAdapter.ConnectInfo connectInfo = new HandoffConnectAdapter.ConnectInfo();
+                    HandoffConnectAdapter.DeviceInfo2 connectInfo = new HandoffConnectAdapter.DeviceInfo2();
                     connectInfo.deviceId = null;
                     connectInfo.connectType = connectTypeName;
                     connectInfo.deviceType = deviceTypeName;
@@ -177,7 +177,7 @@ public final class HandoffCallback implements ConflictControlManager.PreemptionC
 
     @Override // handoff.auth2.HandoffDeviceAuthManager.InitResultCallback
     public final void onInitResult(boolean success) {
-        HandoffConnect handoffConnect = (HandoffConnect) this.target;
+        ConnectController handoffConnect = (ConnectController) this.target;
         String deviceId = (String) this.payload;
         int connectParam = this.trustState;
         Objects.requireNonNull(handoffConnect);

@@ -59,10 +59,10 @@ public final class TrustCheckPredicate implements Predicate {
                     // A missing manager or a null udid both give false (untrusted) instead of
                     // throwing.
                     if (hiChainManager == null) {
-                        boolean logEnabled = LogUtils.logEnabled;
+                        boolean logEnabled = LogUtils.hwLogEnabled;
                         Log.w("Handoff-HiChainSinkAdapter", "mHichainManager is null");
                     } else if (udid == null) {
-                        boolean logEnabled = LogUtils.logEnabled;
+                        boolean logEnabled = LogUtils.hwLogEnabled;
                         Log.w("Handoff-HiChainSinkAdapter", "udid is null");
                     } else {
                         peerTrusted = hiChainManager.isDeviceTrusted(udid.getBytes(StandardCharsets.UTF_8));

@@ -16,7 +16,7 @@ public final class ConnectP2pListener implements WifiP2pManager.ActionListener {
    public final HandoffWifiAccepter owner;
 
    public final void onSuccess() {
-      LogUtils.info("HandoffWifiAccepter", TextHelper.startBuilder("HandoffConnectTime Source: [connected wifi] Success to connect wifi by p2p").append(CommUtils.getElapsedMillis()).toString());
+      LogUtils.logInfo("HandoffWifiAccepter", TextHelper.startBuilder("HandoffConnectTime Source: [connected wifi] Success to connect wifi by p2p").append(CommUtils.getElapsedMillis()).toString());
    }
 
    public final void onFailure(int reason) {

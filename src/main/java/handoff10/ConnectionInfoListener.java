@@ -24,7 +24,7 @@ public final class ConnectionInfoListener implements WifiP2pManager.GroupInfoLis
    }
 
    public final void onGroupInfoAvailable(WifiP2pGroup group) {
-      LogUtils.debug("HandoffWifiAccepter");
+      LogUtils.checkModuleLoggable("HandoffWifiAccepter");
       // Success requires a group whose quoted name equals realSsid. Only then are p2pIfName, the
       // persisted interface and connectedFlag updated.
       boolean isSuccess = true;
@@ -34,10 +34,10 @@ public final class ConnectionInfoListener implements WifiP2pManager.GroupInfoLis
       } else {
          String curNetwork = TextHelper.startBuilder("\"").append(group.getNetworkName()).append("\"").toString();
          if (this.owner.realSsid == null) {
-            TextHelper.logConcat("requestConnectionInfo not connect to dest go. mRealSsid is null. cur network is ", curNetwork, "HandoffWifiAccepter");
+            TextHelper.logDebugStrings("requestConnectionInfo not connect to dest go. mRealSsid is null. cur network is ", curNetwork, "HandoffWifiAccepter");
             isSuccess = false;
          } else if (!curNetwork.equals(this.owner.realSsid)) {
-            TextHelper.logConcat("requestConnectionInfo not connect to dest go. cur network is ", curNetwork, "HandoffWifiAccepter");
+            TextHelper.logDebugStrings("requestConnectionInfo not connect to dest go. cur network is ", curNetwork, "HandoffWifiAccepter");
             isSuccess = false;
          } else {
             // May be null if the group reports no interface. The result still counts as success.

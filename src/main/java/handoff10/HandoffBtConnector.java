@@ -195,7 +195,7 @@ final public class HandoffBtConnector {
                     if (callbackClass == null) {
                         notifyCallback = Optional.empty();
                     } else {
-                        LogUtils.info("BluetoothStatusManager",
+                        LogUtils.logInfo("BluetoothStatusManager",
                                 " buildBluetoothConnectionNotifyCallback get class");
                         notifyCallback = Optional.of(Proxy.newProxyInstance(callbackClass.getClassLoader(),
                                 new Class<?>[]{callbackClass}, new ConnectionCallbackHandler(callback, 0)));
@@ -223,7 +223,7 @@ final public class HandoffBtConnector {
                                 Object ret = method.invoke(BluetoothNotifyEx.getInstance(), device, uuid,
                                         callbackProxy);
                                 if (ret instanceof Boolean) {
-                                    LogUtils.info("BluetoothStatusManager",
+                                    LogUtils.logInfo("BluetoothStatusManager",
                                             "registerConnectionCallback " + ret);
                                     result = (Boolean) ret;
                                 } else {
@@ -265,7 +265,7 @@ final public class HandoffBtConnector {
                         socket.connect();
 
                         long timeCost = System.currentTimeMillis() - connectStartTime;
-                        LogUtils.info(logTag,
+                        LogUtils.logInfo(logTag,
                                 "mSocket.connect success with delay(ms): " + timeCost);
 
 
@@ -388,7 +388,7 @@ final public class HandoffBtConnector {
                 currentSocket.close();
                 LogUtils.checkModuleLoggable(logTag);
             } catch (IOException e) {
-                Log.e(logTag, TextHelper.appendException(e,
+                Log.e(logTag, TextHelper.appendExceptionMessage(e,
                         TextHelper.startBuilder("close unkown error: ")));
             }
         }

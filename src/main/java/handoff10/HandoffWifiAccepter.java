@@ -103,11 +103,11 @@ public final class HandoffWifiAccepter {
     * group, null interface, or removed.
     */
    public static void removeAllP2PNetworks(final Context context, final ReleaseCallback callback) {
-      LogUtils.info("HandoffWifiAccepter", "removeAllP2PNetworks entry...");
+      LogUtils.logInfo("HandoffWifiAccepter", "removeAllP2PNetworks entry...");
       WifiP2pHandoffManager p2pManager = WifiP2pHandoffManager.getInstance(context);
       p2pManager.manager.requestGroupInfo(p2pManager.channel, new WifiP2pManager.GroupInfoListener() {
          public final void onGroupInfoAvailable(WifiP2pGroup group) {
-            LogUtils.debug("HandoffWifiAccepter");
+            LogUtils.checkModuleLoggable("HandoffWifiAccepter");
             if (group == null) {
                Log.w("HandoffWifiAccepter", "removeAllP2PNetworks group is null");
                Optional.ofNullable(callback).ifPresent(SinkMessageConsumer.ON_NULL_GROUP);
@@ -121,7 +121,7 @@ public final class HandoffWifiAccepter {
                   Optional.ofNullable(callback).ifPresent(SinkMessageConsumer.ON_GROUP_REMOVED);
                   WifiP2pHandoffManager.releaseIpAddr(interfaceName);
                   String networkName = "\"" + group.getNetworkName() + "\"";
-                  LogUtils.info("HandoffWifiAccepter", "removeAllP2PNetworks remove network is " + networkName + ". interfaceName is " + interfaceName);
+                  LogUtils.logInfo("HandoffWifiAccepter", "removeAllP2PNetworks remove network is " + networkName + ". interfaceName is " + interfaceName);
                   String existGc = HandoffManager.getInstance().getLastGcIface(context);
                   // The persisted interface is cleared only if it is the one just removed. Any
                   // other recorded interface is kept.
@@ -139,7 +139,7 @@ public final class HandoffWifiAccepter {
     * logged.
     */
    public static void removeGcGroup(Context context, final String ifName) {
-      LogUtils.info("HandoffWifiAccepter", "removeGcGroup " + ifName);
+      LogUtils.logInfo("HandoffWifiAccepter", "removeGcGroup " + ifName);
       if (!WifiP2pHandoffManager.getInstance(context).removeGc(ifName, new WifiP2pManager.ActionListener() {
          public final void onFailure(int reason) {
             Log.w("HandoffWifiAccepter", TextHelper.startBuilder("removeGcGroup call back failure. iface is ").append(ifName).append(" reason ").append(reason).toString());
@@ -163,7 +163,7 @@ public final class HandoffWifiAccepter {
          if (this.selfGcIp == 0) {
             String selfGcIpStr = this.getIpByInterface(this.p2pIfName);
             if (selfGcIpStr != null && !selfGcIpStr.isEmpty()) {
-               LogUtils.info("HandoffWifiAccepter", "success to get self gc's ip");
+               LogUtils.logInfo("HandoffWifiAccepter", "success to get self gc's ip");
                this.selfGcIp = CommUtils.strIpToInt(selfGcIpStr);
             } else {
                Log.e("HandoffWifiAccepter", "fail to get self gc's ip.");
@@ -205,12 +205,12 @@ public final class HandoffWifiAccepter {
             Log.e("HandoffWifiAccepter", "bindServer mWifiIp is 0!");
          }
       } else {
-         LogUtils.debug("HandoffWifiAccepter");
+         LogUtils.checkModuleLoggable("HandoffWifiAccepter");
       }
 
       RemoteServerStatus remoteServerStatus = null;
       if (this.selfGcIp != 0 && this.serverPort != 0) {
-         LogUtils.debug("HandoffWifiAccepter");
+         LogUtils.checkModuleLoggable("HandoffWifiAccepter");
          remoteServerStatus = new RemoteServerStatus();
          remoteServerStatus.status = 0;
          remoteServerStatus.ip = this.selfGcIp;
@@ -231,7 +231,7 @@ public final class HandoffWifiAccepter {
          Log.e("HandoffWifiAccepter", "connectWifi...wifi disabled.");
          return false;
       } else {
-         LogUtils.info("HandoffWifiAccepter", "connectP2pWifi start...");
+         LogUtils.logInfo("HandoffWifiAccepter", "connectP2pWifi start...");
          // Cleared before connecting, so releaseHotspot will clean up even if the interface name
          // is never learned.
          this.hotspotReleased = false;
@@ -258,7 +258,7 @@ public final class HandoffWifiAccepter {
                int loopTimes = 0;
 
                for(; connectWaiting && gcGroupRemoved; ++loopTimes) {
-                  LogUtils.info("HandoffWifiAccepter", "please sleep for waitting GcGroup'Count :" + loopTimes);
+                  LogUtils.logInfo("HandoffWifiAccepter", "please sleep for waitting GcGroup'Count :" + loopTimes);
                   Thread.sleep(50L);
                   if (loopTimes >= 40) {
                      break;
@@ -271,7 +271,7 @@ public final class HandoffWifiAccepter {
                gcGroupRemoved = false;
             }
 
-            LogUtils.info("HandoffWifiAccepter", TextHelper.startBuilder("HandoffConnectTime Source: [connect wifi] connectWifi time=").append(CommUtils.getElapsedMillis()).toString());
+            LogUtils.logInfo("HandoffWifiAccepter", TextHelper.startBuilder("HandoffConnectTime Source: [connect wifi] connectWifi time=").append(CommUtils.getElapsedMillis()).toString());
             return WifiP2pHandoffManager.connectGc(this.p2pChannel, connectInfoStr, new ConnectP2pListener(this));
          }
       }
@@ -312,13 +312,13 @@ public final class HandoffWifiAccepter {
 
                   ++inetAddIndex;
                   if (!targetIp.isEmpty()) {
-                     LogUtils.info("HandoffWifiAccepter", "getIpByInterface ok, interface name is " + interfaceName + ", index is " + inetAddIndex);
+                     LogUtils.logInfo("HandoffWifiAccepter", "getIpByInterface ok, interface name is " + interfaceName + ", index is " + inetAddIndex);
                      break;
                   }
                }
 
                if (!targetIp.isEmpty()) {
-                  LogUtils.debug("HandoffWifiAccepter");
+                  LogUtils.checkModuleLoggable("HandoffWifiAccepter");
                   break;
                }
 
@@ -335,7 +335,7 @@ public final class HandoffWifiAccepter {
          }
 
          // tryTime counts attempts made, so it is 134 when all 133 tries fail.
-         LogUtils.info("HandoffWifiAccepter", "interface name is " + interfaceName + ", try time is " + tryTime);
+         LogUtils.logInfo("HandoffWifiAccepter", "interface name is " + interfaceName + ", try time is " + tryTime);
          return targetIp;
       } else {
          Log.e("HandoffWifiAccepter", "getIpByInterface interfaceName error.");
@@ -352,12 +352,12 @@ public final class HandoffWifiAccepter {
       WifiAccepterThreadPool threadPool = WifiAccepterThreadPool.getInstance();
       Runnable task = new Runnable() {
          public final void run() {
-            LogUtils.debug("HandoffWifiAccepter");
+            LogUtils.checkModuleLoggable("HandoffWifiAccepter");
             ipListener.onIpAvailable(HandoffWifiAccepter.this.getIpByInterface(HandoffWifiAccepter.this.p2pIfName));
          }
       };
       synchronized(threadPool) {
-         LogUtils.debug("handoff-WifiAccepterThreadPool");
+         LogUtils.checkModuleLoggable("handoff-WifiAccepterThreadPool");
          ThreadPoolExecutor executor = threadPool.executor;
          if (executor != null) {
             try {
@@ -379,7 +379,7 @@ public final class HandoffWifiAccepter {
          Log.w("HandoffWifiAccepter", SinkLogHelper.concatStrings("don't handle onGCInterfaceCreated message, ifName is ", ifName));
          HandoffManager.getInstance().setLastGcIface(this.context, ifName);
       } else {
-         LogUtils.debug("HandoffWifiAccepter");
+         LogUtils.checkModuleLoggable("HandoffWifiAccepter");
          this.p2pIfName = ifName;
          HandoffManager.getInstance().setLastGcIface(this.context, this.p2pIfName);
       }
@@ -392,7 +392,7 @@ public final class HandoffWifiAccepter {
     */
    public final void refreshConnectionInfo() {
       if (this.p2pIfName != null) {
-         LogUtils.debug("HandoffWifiAccepter");
+         LogUtils.checkModuleLoggable("HandoffWifiAccepter");
       } else {
          WifiP2pManager.GroupInfoListener groupInfoListener = new WifiP2pManager.GroupInfoListener() {
             public final void onGroupInfoAvailable(WifiP2pGroup group) {
@@ -421,15 +421,15 @@ public final class HandoffWifiAccepter {
     * GcGroupRemoveListener sets gcGroupRemoved when the removal succeeds.
     */
    public final void removeExistNetwork() {
-      LogUtils.debug("HandoffWifiAccepter");
+      LogUtils.checkModuleLoggable("HandoffWifiAccepter");
       String existGc = HandoffManager.getInstance().getLastGcIface(this.context);
       if (existGc != null && !existGc.isEmpty() && !existGc.equals("none")) {
          WifiP2pHandoffManager.getInstance(this.context).removeGc(existGc, new GcGroupRemoveListener(), true);
          WifiP2pHandoffManager.releaseIpAddr(existGc);
          HandoffManager.getInstance().setLastGcIface(this.context, "none");
-         LogUtils.info("HandoffWifiAccepter", "removeExistNetwork remove already exist gc:" + existGc);
+         LogUtils.logInfo("HandoffWifiAccepter", "removeExistNetwork remove already exist gc:" + existGc);
       } else {
-         LogUtils.debug("HandoffWifiAccepter");
+         LogUtils.checkModuleLoggable("HandoffWifiAccepter");
       }
 
    }
@@ -442,16 +442,16 @@ public final class HandoffWifiAccepter {
     */
    public final void releaseHotspot() {
       if (this.p2pIfName != null) {
-         LogUtils.debug("HandoffWifiAccepter");
+         LogUtils.checkModuleLoggable("HandoffWifiAccepter");
          String destIfName = this.p2pIfName;
          Context appContext = this.context;
-         LogUtils.debug("handoff-HotspotUtils");
+         LogUtils.checkModuleLoggable("handoff-HotspotUtils");
          if (appContext == null) {
             Log.e("handoff-HotspotUtils", "releaseHotspotResource context is null");
          } else if (destIfName != null && !destIfName.equals("none") && !destIfName.equals("")) {
             try {
                boolean lastWifiDirect = appContext.getSharedPreferences("coffee_mate_preference", 0).getBoolean("last_wifi_direct_flag", false);
-               LogUtils.debug("handoff-HotspotUtils");
+               LogUtils.checkModuleLoggable("handoff-HotspotUtils");
                if (lastWifiDirect) {
                   DistributedGatewayManagerEx.disableInternetSharing(2, destIfName);
                }
@@ -463,7 +463,7 @@ public final class HandoffWifiAccepter {
                Log.e("handoff-HotspotUtils", "DistributedGatewayManagerEx isInternetSharing method not exist.");
             }
 
-            LogUtils.debug("handoff-HotspotUtils");
+            LogUtils.checkModuleLoggable("handoff-HotspotUtils");
          } else {
             Log.e("handoff-HotspotUtils", "releaseHotspotResource ifName is null");
          }
@@ -477,8 +477,8 @@ public final class HandoffWifiAccepter {
          this.p2pIfName = null;
          this.hotspotReleased = true;
       } else if (!this.hotspotReleased) {
-         LogUtils.debug("HandoffWifiAccepter");
-         LogUtils.debug("HandoffWifiAccepter");
+         LogUtils.checkModuleLoggable("HandoffWifiAccepter");
+         LogUtils.checkModuleLoggable("HandoffWifiAccepter");
          this.p2pManager.requestGroupInfo(this.p2pChannel, new RemoveCurrentNetworkListener(this));
          this.removeExistNetwork();
          this.hotspotReleased = true;
@@ -508,7 +508,7 @@ public final class HandoffWifiAccepter {
    }
 
    public final void startAcceptThread() {
-      LogUtils.debug("HandoffWifiAccepter");
+      LogUtils.checkModuleLoggable("HandoffWifiAccepter");
       // Guarded by the same lock as stopAccepter, so a start cannot interleave with a stop.
       synchronized(this) {
          this.acceptThread = new AcceptThread();
@@ -525,7 +525,7 @@ public final class HandoffWifiAccepter {
     */
    public final void stopAccepter() {
       synchronized(this) {
-         LogUtils.debug("HandoffWifiAccepter");
+         LogUtils.checkModuleLoggable("HandoffWifiAccepter");
          if (this.acceptThread != null) {
             this.acceptThread.closeSocket();
 
@@ -538,10 +538,10 @@ public final class HandoffWifiAccepter {
             this.acceptThread = null;
          }
 
-         LogUtils.info("HandoffWifiAccepter", "stop step 2");
+         LogUtils.logInfo("HandoffWifiAccepter", "stop step 2");
          this.selfGcIp = 0;
          this.serverPort = 0;
-         LogUtils.verbose("HandoffWifiAccepter", "stop step 3");
+         LogUtils.logVerbose("HandoffWifiAccepter", "stop step 3");
          this.releaseHotspot();
          this.connectedFlag = false;
          this.realSsid = null;
@@ -556,7 +556,7 @@ public final class HandoffWifiAccepter {
    public static final class GcGroupRemoveListener implements WifiP2pManager.ActionListener {
       public final void onSuccess() {
          gcGroupRemoved = true;
-         LogUtils.info("HandoffWifiAccepter", "removeGcGroup call back success.");
+         LogUtils.logInfo("HandoffWifiAccepter", "removeGcGroup call back success.");
       }
 
       public final void onFailure(int reason) {
@@ -582,7 +582,7 @@ public final class HandoffWifiAccepter {
             Log.e("HandoffWifiAccepter", "thread already running.");
          } else {
             this.running = true;
-            LogUtils.debug("HandoffWifiAccepter");
+            LogUtils.checkModuleLoggable("HandoffWifiAccepter");
 
             while(this.running) {
                try {
@@ -593,7 +593,7 @@ public final class HandoffWifiAccepter {
                   }
 
                   Socket newSocket = server.accept();
-                  LogUtils.debug("HandoffWifiAccepter");
+                  LogUtils.checkModuleLoggable("HandoffWifiAccepter");
                   WifiChannel channel = new WifiChannel(newSocket);
                   if (HandoffWifiAccepter.this.socketListener != null) {
                      HandoffWifiAccepter.this.socketListener.onMessage(channel);
@@ -604,7 +604,7 @@ public final class HandoffWifiAccepter {
                }
             }
 
-            LogUtils.debug("HandoffWifiAccepter");
+            LogUtils.checkModuleLoggable("HandoffWifiAccepter");
             this.closeSocket();
          }
 

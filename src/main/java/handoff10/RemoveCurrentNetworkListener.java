@@ -20,15 +20,15 @@ public final class RemoveCurrentNetworkListener implements WifiP2pManager.GroupI
    }
 
    public final void onGroupInfoAvailable(WifiP2pGroup group) {
-      LogUtils.debug("HandoffWifiAccepter");
+      LogUtils.checkModuleLoggable("HandoffWifiAccepter");
       if (group == null) {
-         LogUtils.info("HandoffWifiAccepter", "removeCurrentNetwork group is null");
+         LogUtils.logInfo("HandoffWifiAccepter", "removeCurrentNetwork group is null");
       } else {
          String curNetwork = TextHelper.startBuilder("\"").append(group.getNetworkName()).append("\"").toString();
          if (this.handler.realSsid == null) {
-            TextHelper.logConcat("removeCurrentNetwork not connect to dest go. mRealSsid is null. cur network is ", curNetwork, "HandoffWifiAccepter");
+            TextHelper.logDebugStrings("removeCurrentNetwork not connect to dest go. mRealSsid is null. cur network is ", curNetwork, "HandoffWifiAccepter");
          } else if (!curNetwork.equals(this.handler.realSsid)) {
-            TextHelper.logConcat("removeCurrentNetwork not connect to dest go. cur network is ", curNetwork, "HandoffWifiAccepter");
+            TextHelper.logDebugStrings("removeCurrentNetwork not connect to dest go. cur network is ", curNetwork, "HandoffWifiAccepter");
          } else {
             String interfaceName = group.getInterface();
             if (interfaceName != null) {
@@ -36,7 +36,7 @@ public final class RemoveCurrentNetworkListener implements WifiP2pManager.GroupI
                // Its address is released as well, and the persisted interface is set to "none"
                // only if it names this interface.
                WifiP2pHandoffManager.releaseIpAddr(interfaceName);
-               LogUtils.info("HandoffWifiAccepter", "removeCurrentNetwork remove network is " + curNetwork + ". interfaceName is " + interfaceName);
+               LogUtils.logInfo("HandoffWifiAccepter", "removeCurrentNetwork remove network is " + curNetwork + ". interfaceName is " + interfaceName);
                String existGc = HandoffManager.getInstance().getLastGcIface(this.handler.context);
                if (existGc != null && interfaceName.equals(existGc)) {
                   HandoffManager.getInstance().setLastGcIface(this.handler.context, "none");

@@ -133,7 +133,7 @@ public final class UsbChannel extends Thread implements ControlChannel {
                 try {
                     socket.close();
                 } catch (IOException e) {
-                    TextHelper.logError(e, TextHelper.startBuilder("close Socket failed"), logTag);
+                    TextHelper.logIoExceptionTag(e, TextHelper.startBuilder("close Socket failed"), logTag);
                 }
             }
         }
@@ -180,7 +180,7 @@ public final class UsbChannel extends Thread implements ControlChannel {
                     .append(ex.getMessage()).toString());
             }
             if (length < 0) {
-                Log.e(logTag, TextHelper.concat("run: length ", length));
+                Log.e(logTag, TextHelper.concatStringInt("run: length ", length));
                 break;
             }
             // A fresh array per read, sized to the bytes read (300 read gives a 300-byte array),

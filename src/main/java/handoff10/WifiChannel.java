@@ -92,7 +92,7 @@ public final class WifiChannel extends Thread implements ControlChannel {
                 outStream.flush();
                 LogUtils.checkModuleLoggable(logTag);
             } catch (IOException ex) {
-                TextHelper.logError(ex, TextHelper.startBuilder("fail to write to wifi channel buffer."), logTag);
+                TextHelper.logIoExceptionTag(ex, TextHelper.startBuilder("fail to write to wifi channel buffer."), logTag);
                 return -1;
             } catch (IllegalArgumentException ex) {
                 Log.e(logTag, TextHelper.startBuilder("write RuntimeException : ")
@@ -198,7 +198,7 @@ public final class WifiChannel extends Thread implements ControlChannel {
             // An exception leaves len at -1, so a failed read ends the loop just like end of
             // stream.
             if (len < 0) {
-                Log.e(logTag, TextHelper.concat("run: length ", len));
+                Log.e(logTag, TextHelper.concatStringInt("run: length ", len));
                 break;
             }
             if (dataCallback != null) {

@@ -46,7 +46,7 @@ public final class DeviceModuleAdapter {
      */
     public OnehopChannelAdapter.DeviceListListener connectCallback = new OnehopChannelAdapter.DeviceListListener() {
         public final void onDeviceConnectStateChanged(String deviceId, int type, int state) {
-            String sb = TextHelper.concatStrings("onDeviceConnected ", deviceId);
+            String sb = SinkLogHelper.concatStrings("onDeviceConnected ", deviceId);
             boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("handoff-OnehopDeviceModuleAdapter", sb);
         }

@@ -82,7 +82,7 @@ public final class CallStateManager {
         public void onServiceStateChanged(ServiceState state) {
             super.onServiceStateChanged(state);
             Objects.toString(state);
-            LogUtils.d(TAG);
+            LogUtils.checkModuleLoggable(TAG);
         }
 
         @Override
@@ -92,7 +92,7 @@ public final class CallStateManager {
             // Events from a slot whose SIM state is unknown are dropped, apart from the super
             // call.
             if (simState != TelephonyManager.SIM_STATE_UNKNOWN) {
-                LogUtils.i(TAG, "listenCallState, call state : " + state);
+                LogUtils.logInfo(TAG, "listenCallState, call state : " + state);
                 if (collaborationService != null) {
                     // Proximity is enabled only while offhook. Idle also resets the proximity
                     // state to 0, and ringing leaves both unchanged.
@@ -127,7 +127,7 @@ public final class CallStateManager {
 
                 // forward the call state through the switch manager
                 VirtualDeviceSwitchManager switchManager = ((CallStateListenerAdapter) callback).switchManager;
-                LogUtils.i("Handoff-VirtualDeviceSwitchManager", "onSendCallState.");
+                LogUtils.logInfo("Handoff-VirtualDeviceSwitchManager", "onSendCallState.");
                 // The call state goes to the switch manager whether or not camera/mic switching is
                 // supported.
                 switchManager.callStateSender.sendCallState(callNotify);
@@ -136,17 +136,17 @@ public final class CallStateManager {
                 if (supportsCameraMicSwitch && ChipCapabilities.isDmsdpEnabled(context)
                     && BrariLia.isPcSupportSwitch(pcKey)) {
                     isSupportCameraMicSwitch = true;
-                    LogUtils.i(TAG, "getIsSupportCameraMicSwitch true");
+                    LogUtils.logInfo(TAG, "getIsSupportCameraMicSwitch true");
                 } else {
                     isSupportCameraMicSwitch = false;
-                    LogUtils.i(TAG, "getIsSupportCameraMicSwitch false");
+                    LogUtils.logInfo(TAG, "getIsSupportCameraMicSwitch false");
                 }
 
                 if (isSupportCameraMicSwitch) {
                     // On offhook, deviceType is 1 unless the focused display id is 0.
                     int deviceTypeForWindows = 1;
-                    LogUtils.i(TAG, "Support virtual device switch.");
-                    LogUtils.i(TAG, "notifyHandUpAndOffCall. state: " + state);
+                    LogUtils.logInfo(TAG, "Support virtual device switch.");
+                    LogUtils.logInfo(TAG, "notifyHandUpAndOffCall. state: " + state);
                     if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                         int focusedDisplayId = HwPCManagerEx.getFocusedDisplayId();
                         // callType is 1 while the camera is on, else 0.
@@ -184,12 +184,12 @@ public final class CallStateManager {
                         }
                     } else if (state == TelephonyManager.CALL_STATE_RINGING) {
                         // RING, do nothing.
-                        LogUtils.i(TAG, "It is ringtone.");
+                        LogUtils.logInfo(TAG, "It is ringtone.");
                     } else {
-                        TextHelper.logWarnWithInt("Invalid call state : ", state, TAG);
+                        TextHelper.logWarnStringInt("Invalid call state : ", state, TAG);
                     }
                 } else {
-                    LogUtils.i(TAG, "Not support virtual device switch.");
+                    LogUtils.logInfo(TAG, "Not support virtual device switch.");
                 }
             } else {
                 Log.e(TAG, "mCallStateReceiver is null on callStateChanged");
@@ -229,7 +229,7 @@ public final class CallStateManager {
      * When telephonyManager is null, every slot is skipped and nothing is registered.
      */
     public void registerCallState() {
-        LogUtils.i(TAG, "registerCallState");
+        LogUtils.logInfo(TAG, "registerCallState");
         // Passes a copy of the keys, because removeSubIdListeners clears the map.
         removeSubIdListeners(new ArrayList<>(listenersBySubId.keySet()));
         final MSimTelephonyManager mSimTm = MSimTelephonyManager.getDefault();
@@ -249,7 +249,7 @@ public final class CallStateManager {
                 telephonyManager.listen(listener, 2080);
                 // If listen throws, the listener is not stored.
                 listenersBySubId.put(subid, listener);
-                LogUtils.i(TAG, "addSubIdListListen, add listener, subId :" + (subid)
+                LogUtils.logInfo(TAG, "addSubIdListListen, add listener, subId :" + (subid)
                     + ", i:" + i);
             } catch (IllegalStateException e) {
                 Log.e(TAG, "IllegalStateException! ");
@@ -275,7 +275,7 @@ public final class CallStateManager {
         }
         for (int i = subIdLists.size() - 1; i >= 0; i--) {
             int subId = subIdLists.get(i);
-            TextHelper.logWithInt("removeSubIdListListen, subId", subId, TAG);
+            TextHelper.logDebugStringInt("removeSubIdListListen, subId", subId, TAG);
             if (subId != SubscriptionManager.INVALID_SUBSCRIPTION_ID) {
                 PhoneStateListener listener = (PhoneStateListener) listenersBySubId.get(subId);
                 telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);

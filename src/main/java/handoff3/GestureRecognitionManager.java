@@ -66,7 +66,7 @@ public final class GestureRecognitionManager {
      */
     public GestureRecognitionManager(Context context, Handler handler,
                                      GestureCallback callback, byte[] pcKey) {
-        LogUtils.i(TAG, "MotionRecognitionManager construct.");
+        LogUtils.logInfo(TAG, "MotionRecognitionManager construct.");
         if (handler == null) {
             Log.e(TAG, "context or handler is null.");
             return;
@@ -85,7 +85,7 @@ public final class GestureRecognitionManager {
     public HWExtDeviceEventListener eventListener = new HWExtDeviceEventListener() {
         @Override
         public void onDeviceDataChanged(HWExtDeviceEvent hwExtDeviceEvent) {
-            LogUtils.i(TAG, "onDeviceDataChanged");
+            LogUtils.logInfo(TAG, "onDeviceDataChanged");
             if (hwExtDeviceEvent == null || context == null) {
                 Log.e(TAG, "hwExtDeviceEvent or mContext is null.");
                 return;
@@ -103,7 +103,7 @@ public final class GestureRecognitionManager {
                 isSupportCameraMicSwitch = false;
             }
             if (!isSupportCameraMicSwitch) {
-                LogUtils.i(TAG, "Don't Support camera mic switch.");
+                LogUtils.logInfo(TAG, "Don't Support camera mic switch.");
                 return;
             }
             final float[] deviceValues = hwExtDeviceEvent.getDeviceValues();
@@ -121,13 +121,13 @@ public final class GestureRecognitionManager {
             // example, 0.9 becomes 0.
             final int gestureConfidence = (int) deviceValues[1];
             if (gestureConfidence == GESTURE_NEAR_EAR && callback != null) {
-                LogUtils.i(TAG, "Near ear gesture.");
+                LogUtils.logInfo(TAG, "Near ear gesture.");
                 // 用户靠近听筒
                 VirtualDeviceSwitchManager switchManager =
                         ((VirtualDeviceCallStateAdapter) callback).switchManager;
                 // Acts only when callStatus is 0 and the devices are not already on the source.
                 if (switchManager.callStatus == 0) {
-                    LogUtils.i(SWITCH_TAG, "Near ear and in call.");
+                    LogUtils.logInfo(SWITCH_TAG, "Near ear and in call.");
                     if (!switchManager.isOnSource()) {
                         boolean isNeedSwitchBack = switchManager.isNeedSwitchBack();
                         SinkLogHelper.logStringAndFlag("Virtual device on PC. isNeedSwitchback : ",
@@ -141,7 +141,7 @@ public final class GestureRecognitionManager {
                         }
                         switchManager.reportEvent(205);
                     } else {
-                        LogUtils.i(SWITCH_TAG, "Is already on source. doing nothing.");
+                        LogUtils.logInfo(SWITCH_TAG, "Is already on source. doing nothing.");
                     }
                 }
             }

@@ -61,7 +61,7 @@ public final class VirtualDeviceSwitchManager {
                 Log.e(TAG, "VirtualDeviceManager: msg or handleMessage is null");
                 return;
             }
-            LogUtils.d(TAG, "VirtualDeviceManager msg.what:" + msg.what);
+            LogUtils.logDebug(TAG, "VirtualDeviceManager msg.what:" + msg.what);
 
             switch (msg.what) {
                 case 3001: {
@@ -128,7 +128,7 @@ public final class VirtualDeviceSwitchManager {
             Context context = callManager.mContext;
             boolean isInCall;
             if (context == null) {
-                LogUtils.i("Handoff-CallManagerNew", "mContext is null");
+                LogUtils.logInfo("Handoff-CallManagerNew", "mContext is null");
                 isInCall = false;
             } else {
                 if (context.checkSelfPermission("android.permission.READ_PHONE_STATE")
@@ -147,7 +147,7 @@ public final class VirtualDeviceSwitchManager {
                     Log.w("Handoff-CallManagerNew", "Read phone state permission not granted.");
                     isInCall = false;
                 }
-                LogUtils.d("Handoff-CallManagerNew", "isInCall : " + isInCall);
+                LogUtils.logDebug("Handoff-CallManagerNew", "isInCall : " + isInCall);
             }
             if (isInCall) {
                 return 0;
@@ -160,7 +160,7 @@ public final class VirtualDeviceSwitchManager {
      * 根据通话状态决定Call on时的第三方应用处理策略
      */
     public void handleModemDeviceChangeOnCallUp(int deviceType) {
-        LogUtils.i(TAG, "handleModemDeviceChangeOnCallUp : " + deviceType);
+        LogUtils.logInfo(TAG, "handleModemDeviceChangeOnCallUp : " + deviceType);
         // 有通话，把通话状态刷新到PC侧
         mCallStatus = 0;
 
@@ -168,27 +168,27 @@ public final class VirtualDeviceSwitchManager {
         // deviceType 0 means the call is on the phone, so media goes to the source (205). If media
         // was on the sink, it is marked to return after the call.
         if (deviceType == 0) {
-            LogUtils.i(TAG, "Focus on source.");
+            LogUtils.logInfo(TAG, "Focus on source.");
             if (!isMediaOnSource) {
                 // 需要切回Sink
                 setIsNeedSwitchBackToSink(true);
             }
             sendDeviceStateBroadcast(205);
         } else {
-            LogUtils.i(TAG, "Focus on sink.");
+            LogUtils.logInfo(TAG, "Focus on sink.");
             if (isMediaOnSource) {
                 // If a headset-type device is on the source and media is already there, media
                 // stays put and no switch-back is marked.
                 if (mWiredDeviceManager != null && mWiredDeviceManager.isWiredDeviceConnected(mWiredDeviceManager.mAudioManager
                     .getDevices(AudioManager.GET_DEVICES_ALL))) {
-                    LogUtils.i(TAG, "Headset added, Keep.");
+                    LogUtils.logInfo(TAG, "Headset added, Keep.");
                     return;
                 }
-                LogUtils.i(TAG, "On source. Switch to sink.");
+                LogUtils.logInfo(TAG, "On source. Switch to sink.");
                 setIsNeedSwitchBackToSink(true);
                 sendDeviceStateBroadcast(204);
             } else {
-                LogUtils.i(TAG, "Already on sink.");
+                LogUtils.logInfo(TAG, "Already on sink.");
                 sendDeviceStateBroadcast(204);
             }
         }
@@ -198,7 +198,7 @@ public final class VirtualDeviceSwitchManager {
      * 根据通话状态决定Call off时的第三方应用处理策略
      */
     public void handleModemDeviceChangeOnCallOff() {
-        LogUtils.i(TAG, "handleModemDeviceChangeOnCallOff");
+        LogUtils.logInfo(TAG, "handleModemDeviceChangeOnCallOff");
         // 没通话，把通话状态刷新到PC侧
         mCallStatus = 1;
 
@@ -215,20 +215,20 @@ public final class VirtualDeviceSwitchManager {
         // switchBackToSinkIfNeeded can still act once the headset is removed.
         if (isNeedSwitchBackToSink) {
             if (getMediaOnSource()) {
-                LogUtils.i(TAG, "On source, need switch back to Sink.");
+                LogUtils.logInfo(TAG, "On source, need switch back to Sink.");
                 if (isWiredDeviceConnected) {
                     // 有线设备连在Source，不进行切换
-                    LogUtils.i(TAG, "Headset on, Don't switch.");
+                    LogUtils.logInfo(TAG, "Headset on, Don't switch.");
                     return;
                 }
                 sendDeviceStateBroadcast(204);
             } else {
-                LogUtils.i(TAG, "On sink, need switch back to source.");
+                LogUtils.logInfo(TAG, "On sink, need switch back to source.");
                 sendDeviceStateBroadcast(205);
             }
             setIsNeedSwitchBackToSink(false);
         } else {
-            LogUtils.i(TAG, "Don't need to switch back!");
+            LogUtils.logInfo(TAG, "Don't need to switch back!");
         }
     }
 
@@ -288,7 +288,7 @@ public final class VirtualDeviceSwitchManager {
      * @return void
      */
     private void sendModemVoipCallStateToPc(int callStatus, int callType, int deviceType) {
-        LogUtils.i(TAG, "sendModemVoipCallStateToPc");
+        LogUtils.logInfo(TAG, "sendModemVoipCallStateToPc");
         Intent intent = new Intent();
         intent.setAction("ACTION_CALL_STATE_UPDATED");
         intent.putExtra("key_call_status", callStatus);
@@ -337,22 +337,22 @@ public final class VirtualDeviceSwitchManager {
     }
 
     public synchronized boolean isNeedSwitchBackToSink() {
-        LogUtils.i(TAG, "getIsNeedSwitchBackToSink : " + mIsNeedSwitchBackToSink);
+        LogUtils.logInfo(TAG, "getIsNeedSwitchBackToSink : " + mIsNeedSwitchBackToSink);
         return mIsNeedSwitchBackToSink;
     }
 
     public synchronized void setIsNeedSwitchBackToSink(boolean isNeedSwitchBackToSink) {
-        LogUtils.i(TAG, "setIsNeedSwitchBackToSink : " + isNeedSwitchBackToSink);
+        LogUtils.logInfo(TAG, "setIsNeedSwitchBackToSink : " + isNeedSwitchBackToSink);
         mIsNeedSwitchBackToSink = isNeedSwitchBackToSink;
     }
 
     public synchronized boolean getMediaOnSource() {
-        LogUtils.i(TAG, "getMediaOnSource : " + mMediaOnSource);
+        LogUtils.logInfo(TAG, "getMediaOnSource : " + mMediaOnSource);
         return mMediaOnSource;
     }
 
     public synchronized void setMediaOnSource(boolean isMediaOnSource) {
-        LogUtils.i(TAG, "setMediaOnSource : " + isMediaOnSource);
+        LogUtils.logInfo(TAG, "setMediaOnSource : " + isMediaOnSource);
         mMediaOnSource = isMediaOnSource;
     }
 

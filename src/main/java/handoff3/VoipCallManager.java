@@ -32,16 +32,16 @@ public final class VoipCallManager {
     public IAudioModeCallback mChanageListener = new IAudioModeCallback() {
         @Override
         public void onAudioModeChanged(int mode) {
-            LogUtils.d(TAG, "onAudioModeChanged, mode : " + mode);
+            LogUtils.logDebug(TAG, "onAudioModeChanged, mode : " + mode);
             // mAudioMode is updated first, and the new mode is compared with mOldAudioMode. The
             // new mode becomes the old one only at the end. An early return on a null callback
             // skips that, so the next change is still compared with the earlier mode.
             setAudioMode(mode);
             int currentAudioMode = mode;
             int tempOldAudioMode = mOldAudioMode;
-            LogUtils.d(TAG, "currentMode : " + currentAudioMode + ", oldMode : " + tempOldAudioMode);
+            LogUtils.logDebug(TAG, "currentMode : " + currentAudioMode + ", oldMode : " + tempOldAudioMode);
             int actionType = VoipCallManager.this.judgeHandOnOff(currentAudioMode, tempOldAudioMode);
-            LogUtils.d(TAG, "ACTION : " + actionType);
+            LogUtils.logDebug(TAG, "ACTION : " + actionType);
             if (actionType == 1) {
                 // A camera that is on marks the call as video (1), otherwise audio (0).
                 boolean isCameraOn = CollaborationUtils.isCameraOn();
@@ -52,7 +52,7 @@ public final class VoipCallManager {
                 if (HwPCManagerEx.getFocusedDisplayId() == 0) {
                     deviceType = 0;
                 }
-                LogUtils.d(TAG, "Third part call hand up. callType : " + (isCameraOn ? 1 : 0) + " , deviceType : " + deviceType);
+                LogUtils.logDebug(TAG, "Third part call hand up. callType : " + (isCameraOn ? 1 : 0) + " , deviceType : " + deviceType);
                 // mCallback must be a VirtualDeviceCallStateAdapter, since the cast below throws
                 // ClassCastException for any other VoipCallback.
                 if (mCallback == null) {
@@ -68,29 +68,29 @@ public final class VoipCallManager {
                 if (!NotificationUtils.getInstance(mContext).isMediaSwitchToSource()) {
                     deviceType = 1;
                 }
-                LogUtils.d(TAG, "Third part call hand of." + "callType : " + callType + " , deviceType : " + deviceType);
+                LogUtils.logDebug(TAG, "Third part call hand of." + "callType : " + callType + " , deviceType : " + deviceType);
                 if (mCallback == null) {
                     Log.e(TAG, "onAudioModeChanged: mCallback is null");
                     return;
                 }
                 ((VirtualDeviceCallStateAdapter) mCallback).onCallStateChanged(1, callType, deviceType);
             } else if (actionType == 3) {
-                LogUtils.i(TAG, "It is ringing now.");
+                LogUtils.logInfo(TAG, "It is ringing now.");
             } else {
-                LogUtils.i(TAG, "do nothing!");
+                LogUtils.logInfo(TAG, "do nothing!");
             }
             setOldAudioMode(currentAudioMode);
         }
     };
 
     private synchronized void setAudioMode(int value) {
-        LogUtils.i(TAG, "setAudioMode, mAudioMode: " + mAudioMode);
+        LogUtils.logInfo(TAG, "setAudioMode, mAudioMode: " + mAudioMode);
         mAudioMode = value;
     }
 
     private synchronized void setOldAudioMode(int value) {
         mOldAudioMode = value;
-        LogUtils.i(TAG, "setOldAudioMode, mAudioMode: " + mAudioMode);
+        LogUtils.logInfo(TAG, "setOldAudioMode, mAudioMode: " + mAudioMode);
     }
 
     public VoipCallManager(Context context, VoipCallback callback) {
@@ -105,7 +105,7 @@ public final class VoipCallManager {
      * @return 1：Hand on；2：Hand off；3：响铃；4：无效
      */
     private int judgeHandOnOff(int currentMode, int oldMode) {
-        LogUtils.i(TAG, "judgeHandOnOff.current : " + currentMode + " , old : " + oldMode);
+        LogUtils.logInfo(TAG, "judgeHandOnOff.current : " + currentMode + " , old : " + oldMode);
         int actionType;
         // Transitions: NORMAL to RINGTONE gives 3. Entering IN_COMMUNICATION from any other mode
         // gives 1. IN_COMMUNICATION to NORMAL gives 2. Anything else, such as RINGTONE to NORMAL,

@@ -45,7 +45,7 @@ public final class WiredDeviceCallback extends AudioDeviceCallback {
         }
 
         for (AudioDeviceInfo deviceInfo : deviceInfoList) {
-            LogUtils.i(TAG, "isExitWiredDevice deviceType: " + deviceInfo.getType());
+            LogUtils.logInfo(TAG, "isExitWiredDevice deviceType: " + deviceInfo.getType());
             if (isWiredDeviceType(deviceInfo.getType())) {
                 deviceOn = true;
                 break;
@@ -68,7 +68,7 @@ public final class WiredDeviceCallback extends AudioDeviceCallback {
         }
         for (AudioDeviceInfo deviceInfo : addedDevices) {
             if (isWiredDeviceType(deviceInfo.getType()) && mCallback != null) {
-                LogUtils.i(TAG, "onAudioDevicesAdded deviceType: " + deviceInfo.getType());
+                LogUtils.logInfo(TAG, "onAudioDevicesAdded deviceType: " + deviceInfo.getType());
                 // mCallback must be a GestureListenerAdapter, or this cast throws
                 // ClassCastException.
                 VirtualDeviceSwitchManager virtualDeviceManager = ((GestureListenerAdapter) mCallback).mSwitchManager;

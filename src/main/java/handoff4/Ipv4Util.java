@@ -50,7 +50,7 @@ public final class Ipv4Util {
             boolean isSupportCoexistHotspotAbility) {
         // The inputs are logged before any check, so a peer that is refused still leaves a trace
         // of what it sent.
-        TextHelper.logBuilderAndFlag(new StringBuilder().append("isSupportCoexistHotspotBoth:peerEncryptIpAddress:")
+        TextHelper.logDebugBuilderBoolean(new StringBuilder().append("isSupportCoexistHotspotBoth:peerEncryptIpAddress:")
             .append(peerEncryptIpAddress).append(", peerConnectHotspotDeviceEncryptIp:")
             .append(peerConnectHotspotDeviceEncryptIp).append(", isSupportCoexistHotspotAbility:"),
             isSupportCoexistHotspotAbility, TAG);
@@ -186,7 +186,7 @@ public final class Ipv4Util {
                 try {
                     br.close();
                 } catch (IOException e) {
-                    Log.e(TAG, TextHelper.appendExceptionMessage(e, TextHelper.newBuilder("br close fail, message:")));
+                    Log.e(TAG, TextHelper.appendExceptionMessage(e, TextHelper.startBuilder("br close fail, message:")));
                 }
             }
             if (inputStreamReader != null) {
@@ -194,7 +194,7 @@ public final class Ipv4Util {
                     inputStreamReader.close();
                 } catch (IOException e) {
                     Log.e(TAG, TextHelper.appendExceptionMessage(e,
-                        TextHelper.newBuilder("inputStreamReader close fail, message:")));
+                        TextHelper.startBuilder("inputStreamReader close fail, message:")));
                 }
             }
         }

@@ -177,13 +177,13 @@ public final class PadCommonUtils {
             });
             method.invoke(null, pid, appId, deviceId, windowMode);
         } catch (ClassNotFoundException e) {
-            LogUtils.i(TAG, "updateAppMagicWinStatusInMultiDevice ClassNotFoundException");
+            LogUtils.logInfo(TAG, "updateAppMagicWinStatusInMultiDevice ClassNotFoundException");
         } catch (NoSuchMethodException e) {
-            LogUtils.i(TAG, "updateAppMagicWinStatusInMultiDevice NoSuchMethodException");
+            LogUtils.logInfo(TAG, "updateAppMagicWinStatusInMultiDevice NoSuchMethodException");
         } catch (IllegalAccessException e) {
-            LogUtils.i(TAG, "updateAppMagicWinStatusInMultiDevice IllegalAccessException");
+            LogUtils.logInfo(TAG, "updateAppMagicWinStatusInMultiDevice IllegalAccessException");
         } catch (InvocationTargetException e) {
-            LogUtils.i(TAG, "updateAppMagicWinStatusInMultiDevice InvocationTargetException");
+            LogUtils.logInfo(TAG, "updateAppMagicWinStatusInMultiDevice InvocationTargetException");
         }
     }
 
@@ -198,7 +198,7 @@ public final class PadCommonUtils {
             Log.e(TAG, "wakeUpScreen get context null error.");
             return;
         }
-        LogUtils.i(TAG, "wakeLockScreen, wakeUpTime:" + wakeUpTime + ", wakeUpTag:" + wakeUpTag);
+        LogUtils.logInfo(TAG, "wakeLockScreen, wakeUpTime:" + wakeUpTime + ", wakeUpTag:" + wakeUpTag);
 
         Object obj = context.getSystemService(Context.POWER_SERVICE);
         PowerManager pm = null;
@@ -288,7 +288,7 @@ public final class PadCommonUtils {
                 i++;
             }
             pinCode = code.toString();
-            LogUtils.i(TAG, "Generate pin code");
+            LogUtils.logInfo(TAG, "Generate pin code");
         } catch (NoSuchAlgorithmException e) {
             Log.e(TAG, "Generate pin code failed.");
         }
@@ -383,7 +383,7 @@ public final class PadCommonUtils {
         } catch (RemoteException exe) {
             Log.e(TAG, "Unable to retrieve font size");
         }
-        LogUtils.i(TAG, TextHelper.startBuilder("getFontSize, Font size is ").append(curConfig.fontScale).toString());
+        LogUtils.logInfo(TAG, TextHelper.startBuilder("getFontSize, Font size is ").append(curConfig.fontScale).toString());
 
         return curConfig.fontScale;
     }
@@ -484,7 +484,7 @@ public final class PadCommonUtils {
                 }
             }
         } catch (IllegalArgumentException ex) {
-            LogUtils.notLoggable(TAG);
+            LogUtils.checkModuleLoggable(TAG);
         } finally {
             // The cursor is always closed here, including on the early false return.
             if (cursor != null) {
@@ -530,10 +530,10 @@ public final class PadCommonUtils {
         try {
             instance = PowerKit.getInstance();
             if (instance != null) {
-                ContextThemeWrapper context = OneHopApplication.appContext;
+                ContextThemeWrapper context = OneHopApplication.themeContext;
                 foreGroundApp = instance.getTopFrontApp(context);
                 int appPkgType = instance.getPkgType(context, foreGroundApp);
-                LogUtils.i(TAG, "foreGroundApp:" + foreGroundApp + " appPkgType:" + appPkgType);
+                LogUtils.logInfo(TAG, "foreGroundApp:" + foreGroundApp + " appPkgType:" + appPkgType);
                 if (appPkgType == 5) {
                     return true;
                 }
@@ -638,7 +638,7 @@ public final class PadCommonUtils {
 
             if (obj instanceof Boolean) {
                 isEnabled = (boolean) obj;
-                LogUtils.i(TAG, "isVisiblePatternEnabled, isEnabled: " + isEnabled);
+                LogUtils.logInfo(TAG, "isVisiblePatternEnabled, isEnabled: " + isEnabled);
             }
         } catch (ClassNotFoundException e) {
             Log.e(TAG, "isVisiblePatternEnabled, ClassNotFoundException");

@@ -68,12 +68,12 @@ public final class ParsingXmlPropertyUtil {
         }
         Optional<String> optionalPath = Optional.empty();
         if (fileList != null && fileList.size() > 0) {
-            LogUtils.logDebug(TAG);
+            LogUtils.checkModuleLoggable(TAG);
             // 从列表末尾开始取第一个存在的配置文件
             for (int i = fileList.size() - 1; i >= 0; i--) {
                 File filePathtmp = fileList.get(i);
                 if (filePathtmp != null && filePathtmp.exists()) {
-                    LogUtils.logDebug(TAG);
+                    LogUtils.checkModuleLoggable(TAG);
                     String pathInfo = filePathtmp.getPath();
                     optionalPath = Optional.of(pathInfo);
                     break;
@@ -114,7 +114,7 @@ public final class ParsingXmlPropertyUtil {
         String localPkg = pkg;
         try {
             name = parser.getName();
-            LogUtils.logDebug(TAG);
+            LogUtils.checkModuleLoggable(TAG);
 
             if ("config".equals(name)) {
                 String dataVer = parser.getAttributeValue(null, "version");
@@ -132,7 +132,7 @@ public final class ParsingXmlPropertyUtil {
                     sigs.add(sign);
                 }
             } else {
-                LogUtils.logDebug(TAG);
+                LogUtils.checkModuleLoggable(TAG);
             }
         } catch (XmlPullParserException | IOException xmlPullParserException) {
             // On a parse error, the package held so far is returned unchanged.

@@ -20,7 +20,7 @@ public final class ConfigChangeListener implements ComponentCallbacks {
         // This reads the application's current configuration, not the argument. 0x30, 0x20 and
         // 0x10 are UI_MODE_NIGHT_MASK, UI_MODE_NIGHT_YES and UI_MODE_NIGHT_NO; an undefined mode
         // returns early.
-        int currentNightMode = OneHopApplication.context.getResources().getConfiguration().uiMode & mask;
+        int currentNightMode = OneHopApplication.themeContext.getResources().getConfiguration().uiMode & mask;
         if (currentNightMode != dark && currentNightMode != light) {
             return;
         }

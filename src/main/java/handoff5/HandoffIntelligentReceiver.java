@@ -30,7 +30,7 @@ public final class HandoffIntelligentReceiver implements ConnectionManager.Model
         // Throws NullPointerException right away if the receiver was built with a null manager.
         Objects.requireNonNull(manager);
         int id = parcaleData.getTag();
-        TextHelper.printStringInt("receive parceable id. id=", id, "HandoffInteglligentManagerNew");
+        TextHelper.logDebugStringInt("receive parceable id. id=", id, "HandoffInteglligentManagerNew");
         if (id != 257) {
             if (id != 513) {
                 if (id != 898) {
@@ -39,7 +39,7 @@ public final class HandoffIntelligentReceiver implements ConnectionManager.Model
                 } else {
                     // The permission is checked on every 898 message. A denied permission logs and
                     // drops the message.
-                    int permissionState = PermissionUtils.checkPermission(OneHopApplication.sAppContext,
+                    int permissionState = PermissionUtils.checkPermission(OneHopApplication.themeContext,
                             "android.permission.WRITE_EXTERNAL_STORAGE");
                     LogUtils.logInfo("HandoffInteglligentManagerNew",
                             "checkPermission: android.permission.WRITE_EXTERNAL_STORAGE:" + permissionState);

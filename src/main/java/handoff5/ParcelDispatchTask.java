@@ -143,8 +143,8 @@ public final class ParcelDispatchTask implements Runnable {
                             LogUtils.checkModuleLoggable("MiscOldMsgProcessor");
                             StorageInfoResponse storageInfo = new StorageInfoResponse();
                             reply = storageInfo;
-                            storageInfo.totalMemory = StorageUtils.getTotalMemory(OneHopApplication.appContext);
-                            storageInfo.availableMemory = StorageUtils.getAvailableMemory(OneHopApplication.appContext);
+                            storageInfo.totalMemory = StorageUtils.getTotalMemory(OneHopApplication.themeContext);
+                            storageInfo.availableMemory = StorageUtils.getAvailableMemory(OneHopApplication.themeContext);
                             storageInfo.totalStorage = StorageUtils.getTotalStorage();
                             // Free storage is read from the data partition; the other three
                             // figures come from StorageUtils.
@@ -169,7 +169,7 @@ public final class ParcelDispatchTask implements Runnable {
                                 // Invoked by reflection so that a missing platform method is caught.
                                 LogUtils.logInfo("MiscOldMsgProcessor", "setPeerWifiCfgInfo: " + WifiManagerEx.class
                                         .getDeclaredMethod("setPeerWifiCfgInfo", Context.class, int.class, byte[].class)
-                                        .invoke(WifiManagerEx.class, OneHopApplication.appContext, notify.configType, notify.configData));
+                                        .invoke(WifiManagerEx.class, OneHopApplication.themeContext, notify.configType, notify.configData));
                             } catch (NoSuchMethodException | SecurityException | IllegalAccessException
                                     | InvocationTargetException | IllegalArgumentException e) {
                                 Log.e("MiscOldMsgProcessor", "Exception occurred when setPeerWifiCfgInfo:" + e);
@@ -184,9 +184,9 @@ public final class ParcelDispatchTask implements Runnable {
                             IntMessageEightThreeTwoTwo resp = new IntMessageEightThreeTwoTwo();
                             reply = resp;
                             // The switch status is read fresh on every request rather than cached.
-                            int connectSwitch = new SystemControlManager().getControlSwitchStatus(OneHopApplication.appContext);
+                            int connectSwitch = new SystemControlManager().getControlSwitchStatus(OneHopApplication.themeContext);
                             resp.channel = connectSwitch;
-                            TextHelper.logWithValue("deviceStatusSyncResponse connectSwitch : ", connectSwitch, "MiscOldMsgProcessor");
+                            TextHelper.logDebugStringInt("deviceStatusSyncResponse connectSwitch : ", connectSwitch, "MiscOldMsgProcessor");
                         }
                         break;
 
@@ -204,7 +204,7 @@ public final class ParcelDispatchTask implements Runnable {
                             // the peer's own value. A platform without the method only logs.
                             try {
                                 LogUtils.logInfo("MiscOldMsgProcessor", "onRecvPcConnectApInfo result : "
-                                        + WifiManagerEx.setPeerWifiCfgInfo(OneHopApplication.appContext, 1, wifiCfgInfo));
+                                        + WifiManagerEx.setPeerWifiCfgInfo(OneHopApplication.themeContext, 1, wifiCfgInfo));
                             } catch (NoSuchMethodError unused) {
                                 Log.e("MiscOldMsgProcessor", "onRecvPcConnectApInfo NoSuchMethodError");
                             }
@@ -218,7 +218,7 @@ public final class ParcelDispatchTask implements Runnable {
                         break;
 
                     default:
-                        Log.e("MiscOldMsgProcessor", TextHelper.concatInt("receive invalid parcel id. id=", id));
+                        Log.e("MiscOldMsgProcessor", TextHelper.concatStringInt("receive invalid parcel id. id=", id));
                         break;
                 }
                 // The handler gets message 38 with arg1 = device type, arg2 = parcel id and obj =
@@ -274,7 +274,7 @@ public final class ParcelDispatchTask implements Runnable {
                     DfxReporter.getInstance().enabled = false;
                 }
 
-                LogUtils.logInfo("Handoff-CloseRangeListenerService", TextHelper.builderWithInt("handleMessage MESSAGE_COMPLETE ", parcelId, " dev ")
+                LogUtils.logInfo("Handoff-CloseRangeListenerService", TextHelper.buildStringIntString("handleMessage MESSAGE_COMPLETE ", parcelId, " dev ")
                         .append(CommUtils.maskBtAddress(devAddr)).append(" deviceType ").append(deviceType).toString());
                 LogUtils.logInfo("Handoff-CloseRangeListenerService", "handlePairResult:" + parcelId);
 
@@ -407,7 +407,7 @@ public final class ParcelDispatchTask implements Runnable {
                                             IConnectUtils.notifyCount = 3;
                                         }
                                     } else {
-                                        TextHelper.appendAndLog(TextHelper.builderOf("notifyPCDeviceStatus curStatus == lastStatus lastStatus:"),
+                                        TextHelper.logDebugBuilderInt(TextHelper.startBuilder("notifyPCDeviceStatus curStatus == lastStatus lastStatus:"),
                                                 IConnectUtils.notifyCount, "IConnectUtils");
                                     }
                                 }

@@ -47,7 +47,7 @@ public final class ParcelReceiver implements ConnectionManager.ModelMessageCallb
     @Override
     public final void onModelMessage(TlvItem message) {
         int tag = message.getTag();
-        TextHelper.logWithInt("prepareSecondStageVersionInteraction reception parcelId : ", tag, "handoff-PcLogic");
+        TextHelper.logDebugStringInt("prepareSecondStageVersionInteraction reception parcelId : ", tag, "handoff-PcLogic");
         // Tag 514 is acted on only with a Record payload.
         if (tag == 514 && (message instanceof Record)) {
             PcLogic pcLogic = this.pcLogic;
@@ -143,7 +143,7 @@ public final class ParcelReceiver implements ConnectionManager.ModelMessageCallb
                         Log.e("HandoffZenleNexManager", "updateTripleDeviceClipStatus peerDeviceId is null");
                         return;
                     }
-                    SinkLogHelper.logWithId(str, TextHelper.builderWithInt("updateTripleDeviceClipStatus deviceStatus: ", i2, ",peerDeviceId:"),
+                    SinkLogHelper.logWithId(str, TextHelper.buildStringIntString("updateTripleDeviceClipStatus deviceStatus: ", i2, ",peerDeviceId:"),
                             "HandoffZenleNexManager");
                     // Status 1 opens a session to the named device and 0 closes the current one.
                     // Any other status only logs.

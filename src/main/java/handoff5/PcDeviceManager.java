@@ -293,7 +293,7 @@ public final class PcDeviceManager extends ServiceBase {
             Log.i(TAG, "mBluetoothReceiver action:" + action);
 
             if (!BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
-                TextHelper.logText("mBluetoothReceiver: ignore action ", action, TAG);
+                TextHelper.logDebugStrings("mBluetoothReceiver: ignore action ", action, TAG);
                 return;
             }
             // A missing EXTRA_STATE defaults to 0, which is not STATE_ON, so the intent is
@@ -450,7 +450,7 @@ public final class PcDeviceManager extends ServiceBase {
      * or no adapter could be created. Progress is reset to 0 in every case.
      */
     public final void connectFirstStage(int sessionId) {
-        TextHelper.logValue("continueFirstStage, sessionId=", sessionId, TAG);
+        TextHelper.logDebugStringInt("continueFirstStage, sessionId=", sessionId, TAG);
         // With the hotspot on and Wi-Fi connected, tethering is stopped before the BR connect for
         // single-PC sessions (the log calls this a 3VAP conflict).
         if (sessionRecords.isSinglePc(sessionId) && HotspotUtils.isHotspotOpenAndWifiConnected(this.context)) {
@@ -656,7 +656,7 @@ public final class PcDeviceManager extends ServiceBase {
                 Log.e(TAG, "onBtChannelDisconnection, mReport is null!");
                 return;
             }
-            TextHelper.logValue("onBtChannelDisconnection, channelId ", channelId, TAG);
+            TextHelper.logDebugStringInt("onBtChannelDisconnection, channelId ", channelId, TAG);
             // Progress, type, address and soft-bus flag are read before cleanupChannel and
             // removeSession, because the report below needs them after the record is gone.
             int sessionId = sessionRecords.findSessionByChannel(channelId);
@@ -745,7 +745,7 @@ public final class PcDeviceManager extends ServiceBase {
 
         @Override
         public final void onPakeSuccess(int channelId) {
-            TextHelper.logValue("onPakeSuccess, channelId ", channelId, TAG);
+            TextHelper.logDebugStringInt("onPakeSuccess, channelId ", channelId, TAG);
             radarSessionId = PhoneConnStateMachine.getInstance().pendingStatus;
             RadarTableManager radar = RadarTableManager.Holder.INSTANCE;
             radar.putValue(radarSessionId, "isTrust", 1);
@@ -802,7 +802,7 @@ public final class PcDeviceManager extends ServiceBase {
     @Override
     public final void refreshGarnetorDevices() {
         GarnetorDeviceStateManager stateManager = pcLogic.garnetorStateManager;
-        LogUtils.logEnter("handoff-GarnetorDeviceStateManager");
+        LogUtils.checkModuleLoggable("handoff-GarnetorDeviceStateManager");
         // Every known device is re-sent to the callback. The callback is read for each device, so
         // clearing it mid-loop stops further updates.
         for (DeviceInfo2 device : (Collection<DeviceInfo2>) stateManager.devices.values()) {
@@ -822,7 +822,7 @@ public final class PcDeviceManager extends ServiceBase {
      */
     @Override
     public final void handleNewConnectionArrival(String remoteDeviceId, int channelType) {
-        TextHelper.logValue("handleNewConnectionArrival, channelType ", channelType, TAG);
+        TextHelper.logDebugStringInt("handleNewConnectionArrival, channelType ", channelType, TAG);
         int sessionId = sessionRecords.findSession(remoteDeviceId, 0);
         int progress = sessionRecords.getProgress(sessionId);
         Log.i("handoff-PcLogic", "checkIfAcceptNewConnection progress " + progress + " type " + channelType);
@@ -871,7 +871,7 @@ public final class PcDeviceManager extends ServiceBase {
             for (OneHopNfcShareManager shareManager
                     : (Collection<OneHopNfcShareManager>) pcLogic.nfcShareManagers.values()) {
                 if (shareManager != null) {
-                    TextHelper.printValue("notifyAppData: dataType = ", dataType, "handoff-OneHopNFCShareManager");
+                    TextHelper.logDebugStringInt("notifyAppData: dataType = ", dataType, "handoff-OneHopNFCShareManager");
                     Handler handler = shareManager.handler;
                     if (handler != null) {
                         handler.removeMessages(17);
@@ -989,7 +989,7 @@ public final class PcDeviceManager extends ServiceBase {
                 GarnetorDeviceStateManager stateManager = pcLogic.garnetorStateManager;
                 HiTrace.clearId();
                 HiTraceId traceId = HiTrace.begin(CollaborationBussinessType.MIRROR_START.getName(), 0);
-                LogUtils.info("handoff-GarnetorDeviceStateManager", "send pull up hw multi screen cmd.");
+                LogUtils.logInfo("handoff-GarnetorDeviceStateManager", "send pull up hw multi screen cmd.");
                 EmcomConnectManager.getInstance().notifyConnectState(connectingDevice.address, 1, 0);
                 stateManager.updateDeviceState(connectingDevice.address, GarneTorEvent.CONNECTING_EVENT.getEventType(), 0);
                 int pendingRadarId = PhoneConnStateMachine.getInstance().pendingStatus;
@@ -1026,7 +1026,7 @@ public final class PcDeviceManager extends ServiceBase {
                 }
                 HiTrace.clearId();
                 HiTraceId traceId = HiTrace.begin(CollaborationBussinessType.MIRROR_START.getName(), 0);
-                LogUtils.info("handoff-GarnetorDeviceStateManager", "start build bt connection.");
+                LogUtils.logInfo("handoff-GarnetorDeviceStateManager", "start build bt connection.");
                 String infoKey = CollaborationUtils.getInfoKey(CollaborationUtils.formatMac(connectingDevice.address));
                 ConnectPcManager connectPcManager = ConnectPcManager.getInstance();
                 ConnectInfo2 connectInfo = (ConnectInfo2) Optional
@@ -1037,8 +1037,8 @@ public final class PcDeviceManager extends ServiceBase {
                 if (savedCapability != null) {
                     capability = (byte[]) savedCapability.clone();
                 }
-                LogUtils.info("Handoff-ConnectPcManagerNew",
-                        TextHelper.builder("isSupportAutoReconnect : ")
+                LogUtils.logInfo("Handoff-ConnectPcManagerNew",
+                        TextHelper.startBuilder("isSupportAutoReconnect : ")
                                 .append(connectPcManager.isSupportAutoReconnect(capability))
                                 .append(", isSupportShareScreen : ")
                                 .append(connectPcManager.isSupportShareScreen(capability)).toString());
@@ -1048,10 +1048,10 @@ public final class PcDeviceManager extends ServiceBase {
                 if (connectPcManager.isSupportAutoReconnect(capability) && connectPcManager.isSupportShareScreen(capability)
                         || !connectPcManager.isSupportAutoReconnect(capability)
                         && !connectPcManager.isSupportShareScreen(capability)) {
-                    LogUtils.logEnter("Handoff-ConnectPcManagerNew");
+                    LogUtils.checkModuleLoggable("Handoff-ConnectPcManagerNew");
                     needSaveReconnect = 1;
                 } else {
-                    LogUtils.logEnter("Handoff-ConnectPcManagerNew");
+                    LogUtils.checkModuleLoggable("Handoff-ConnectPcManagerNew");
                     needSaveReconnect = 0;
                 }
                 if (needSaveReconnect != 0) {
@@ -1201,10 +1201,10 @@ public final class PcDeviceManager extends ServiceBase {
         Set<Integer> activeBusiness = sessionRecords.getActiveBusiness(session);
         int localChannelId = sessionRecords.getChannelId(session);
         if (decision == 0) {
-            TextHelper.logValue("checkIfTriggerBusiness, DECISION_ESTABLISH_CONNECTION, serverChannelId:",
+            TextHelper.logDebugStringInt("checkIfTriggerBusiness, DECISION_ESTABLISH_CONNECTION, serverChannelId:",
                     localChannelId, "handoff-PcLogic");
         } else {
-            SinkLogHelper.appendAndLog(TextHelper.joinBuilder("checkIfTriggerBusiness, decision:", decision,
+            SinkLogHelper.appendAndLog(TextHelper.buildFiveParts("checkIfTriggerBusiness, decision:", decision,
                     " channelId:", localChannelId, ", progress:"), progress, "handoff-PcLogic");
             // A second touch acts only on a server session at progress 5 or 7 with a known
             // business set.
@@ -1214,7 +1214,7 @@ public final class PcDeviceManager extends ServiceBase {
                             localChannelId, "handoff-PcLogic");
                 } else {
                     Log.i("handoff-PcLogic",
-                            TextHelper.builder("triggerBusinessOnSecondTouch, on-going business number ")
+                            TextHelper.startBuilder("triggerBusinessOnSecondTouch, on-going business number ")
                                     .append(activeBusiness.size()).toString());
                     pcLogic.businessNotifier.notifySecondTouch(0, physicalAddress);
                     boolean isPcAssistantReady = BrariLia.assistantReady;
@@ -1304,7 +1304,7 @@ public final class PcDeviceManager extends ServiceBase {
             enterFirstStage(this, sessionId);
             ConnectPcManager connectPcManager = ConnectPcManager.getInstance();
             int triggerType = channelInfo.detectType;
-            LogUtils.info("Handoff-ConnectPcManagerNew", "reportUserConnectionStatus \uff1atriggerType = " + triggerType);
+            LogUtils.logInfo("Handoff-ConnectPcManagerNew", "reportUserConnectionStatus \uff1atriggerType = " + triggerType);
             String connectorTagCopy = DisconnectServiceConnector.TAG;
             DisconnectServiceConnector connector = DisconnectServiceConnector.Holder.INSTANCE;
             connector.listener = connectPcManager.disconnectListener;
@@ -1314,10 +1314,10 @@ public final class PcDeviceManager extends ServiceBase {
             if (connector.service == null && !connector.bound) {
                 connector.context = appContext;
                 String connectorTag = DisconnectServiceConnector.TAG;
-                LogUtils.info(connectorTag, "binding start.");
+                LogUtils.logInfo(connectorTag, "binding start.");
                 boolean bound;
                 if (connector.context == null) {
-                    boolean debug = LogUtils.isDebug;
+                    boolean debug = LogUtils.hwLogEnabled;
                     Log.e(connectorTag, "bindDisconnectService: mContext is null");
                     bound = false;
                 } else {
@@ -1326,17 +1326,17 @@ public final class PcDeviceManager extends ServiceBase {
                             "com.huawei.controlcenter.continuity.service.ContinuityService");
                     try {
                         bound = connector.context.bindService(serviceIntent, connector.serviceConnection, 1);
-                        LogUtils.info(connectorTag, "bind service ret:" + bound);
+                        LogUtils.logInfo(connectorTag, "bind service ret:" + bound);
                     } catch (SecurityException e) {
                         String errorTag = DisconnectServiceConnector.TAG;
-                        boolean debug = LogUtils.isDebug;
+                        boolean debug = LogUtils.hwLogEnabled;
                         Log.e(errorTag, "bind service abnormal");
                         bound = false;
                     }
                 }
                 connector.bound = bound;
             } else {
-                LogUtils.info(DisconnectServiceConnector.TAG, "mDisconnectContinuityService has already init.");
+                LogUtils.logInfo(DisconnectServiceConnector.TAG, "mDisconnectContinuityService has already init.");
             }
             EmcomConnectManager.getInstance().reportTriggerSource(CallerInfo.getCallerPackage(), triggerType);
         }

@@ -138,7 +138,7 @@ public abstract class PhoneConnectBaseView implements View.OnClickListener {
         // nfcEnabled stays false unless an adapter exists.
         if ((null != nfcAdapter) && (nfcSupported)) {
             nfcEnabled = nfcAdapter.isEnabled();
-            TextHelper.logWithBoolean(TextHelper.newBuilder("mIsNfcEnable is :"), nfcEnabled,
+            TextHelper.logDebugBuilderBoolean(TextHelper.startBuilder("mIsNfcEnable is :"), nfcEnabled,
                     "handoff-PhoneConnectBaseView-phone");
         }
     }
@@ -236,7 +236,7 @@ public abstract class PhoneConnectBaseView implements View.OnClickListener {
         // A zero-sized bitmap leaves the ratio unchanged.
         if (imageWidth > 0 && imageHeight > 0) {
             double dimensionRatio = (double) imageHeight / (double) imageWidth;
-            TextHelper.logWithInt(TextHelper.newBuilder("curOrientation = "), orientation,
+            TextHelper.logDebugStringInt(TextHelper.startBuilder("curOrientation = "), orientation,
                     "handoff-PhoneConnectBaseView-phone");
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 dimensionRatio = dimensionRatio * 0.8;

@@ -45,7 +45,7 @@ public final class PhoneConnectDetectView extends PhoneConnectBaseView {
 
     @Override
     public final Optional<View> inflateView(int phoneCodeMode) {
-        LogUtils.i("handoff-PhoneConnectDetectView-phone", "onCreate");
+        LogUtils.logInfo("handoff-PhoneConnectDetectView-phone", "onCreate");
         Optional<View> rootOpt = super.inflateView(phoneCodeMode);
         if (!rootOpt.isPresent()) {
             return rootOpt;
@@ -205,7 +205,7 @@ public final class PhoneConnectDetectView extends PhoneConnectBaseView {
         switch (view.getId()) {
             case R.id.click_pc_button:
             case R.id.large_connect_button:
-                LogUtils.i("handoff-PhoneConnectDetectView-phone", "User click connect button");
+                LogUtils.logInfo("handoff-PhoneConnectDetectView-phone", "User click connect button");
                 if (this.detectType != 4) {
                     // While Huawei Share is working, the state machine gets message 30 and the
                     // method returns before the accepter is notified, so no result is sent on this
@@ -232,7 +232,7 @@ public final class PhoneConnectDetectView extends PhoneConnectBaseView {
                 }
             case R.id.large_cancel_button:
             case R.id.left_pc_button:
-                LogUtils.i("handoff-PhoneConnectDetectView-phone", "User click cancel button");
+                LogUtils.logInfo("handoff-PhoneConnectDetectView-phone", "User click cancel button");
                 PhoneConnStateMachine.getInstance().handler.sendEmptyMessage(11);
                 if (secAccepterServer != null) {
                     secAccepterServer.notifyResult(-1);
@@ -251,7 +251,7 @@ public final class PhoneConnectDetectView extends PhoneConnectBaseView {
         // such as Turkish dotted and dotless i. Only the language is compared, so every zh region
         // matches.
         String language = Locale.getDefault().getLanguage().toLowerCase(Locale.ENGLISH);
-        LogUtils.i("handoff-PhoneConnectDetectView-phone", "current language is " + language);
+        LogUtils.logInfo("handoff-PhoneConnectDetectView-phone", "current language is " + language);
         return "zh".equals(language.trim());
     }
 

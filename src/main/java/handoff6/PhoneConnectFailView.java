@@ -31,7 +31,7 @@ public final class PhoneConnectFailView extends PhoneConnectBaseView {
     public final Optional inflateView(int phoneCodeMode) {
         switch (this.mode) {
             case 0: {
-                LogUtils.i("handoff-PhoneConnectFailView-phone", "onCreate");
+                LogUtils.logInfo("handoff-PhoneConnectFailView-phone", "onCreate");
                 Optional<View> rootOpt = super.inflateView(phoneCodeMode);
                 if (rootOpt.isPresent()) {
                     if (NotificationUtils.getInstance(this.context).mDeviceType == 6) {
@@ -75,7 +75,7 @@ public final class PhoneConnectFailView extends PhoneConnectBaseView {
                                 // is null-checked before equals is called.
                                 if (this.intent != null && AppLogger.getIntentExtra(this.intent, "DEVICE_MODULE_ID") != null && AppLogger.getIntentExtra(this.intent, "DEVICE_MODULE_ID").equals("000005") && AppLogger.getIntentExtra(this.intent, "DEVICE_SUB_MODEL_ID") != null && AppLogger.getIntentExtra(this.intent, "DEVICE_SUB_MODEL_ID").equalsIgnoreCase("FF")) {
                                     showTitleAndMessage(R.string.title_text_connect_failed, R.string.connect_fail_prompt_restart_other_device_bluetooth);
-                                    LogUtils.i("handoff-PhoneConnectFailView-phone", "do not show pcmanager in connect fail text when connect single pc");
+                                    LogUtils.logInfo("handoff-PhoneConnectFailView-phone", "do not show pcmanager in connect fail text when connect single pc");
                                     break;
                                 }
                                 showTitleAndMessage(R.string.title_text_connect_failed, R.string.connect_fail_prompt_restart_remote_bt_pcmanager);
@@ -118,7 +118,7 @@ public final class PhoneConnectFailView extends PhoneConnectBaseView {
             }
             case 1:
             default: {
-                LogUtils.i("handoff-PhoneConnectTurnOnBtView-phone", "onCreate");
+                LogUtils.logInfo("handoff-PhoneConnectTurnOnBtView-phone", "onCreate");
                 Optional<View> rootOpt2 = super.inflateView(phoneCodeMode);
                 if (rootOpt2.isPresent()) {
                     this.bottomText.setText(R.string.bottomtitle_text_connecting);
@@ -133,7 +133,7 @@ public final class PhoneConnectFailView extends PhoneConnectBaseView {
                     // the PC manager.
                     if (this.intent != null && AppLogger.getIntentExtra(this.intent, "DEVICE_MODULE_ID") != null && AppLogger.getIntentExtra(this.intent, "DEVICE_MODULE_ID").equals("000005") && AppLogger.getIntentExtra(this.intent, "DEVICE_SUB_MODEL_ID") != null && AppLogger.getIntentExtra(this.intent, "DEVICE_SUB_MODEL_ID").equalsIgnoreCase("FF")) {
                         this.promptText.setText(R.string.subtitle_text_check_bt_on_single_pc);
-                        LogUtils.i("handoff-PhoneConnectTurnOnBtView-phone", "do not show pcmanager in connecting bt exception text when connect single pc");
+                        LogUtils.logInfo("handoff-PhoneConnectTurnOnBtView-phone", "do not show pcmanager in connecting bt exception text when connect single pc");
                     } else {
                         this.promptText.setText(R.string.subtitle_text_check_bt_on_pc);
                     }
@@ -168,7 +168,7 @@ public final class PhoneConnectFailView extends PhoneConnectBaseView {
         switch (this.mode) {
             case 0:
                 if (view != null && view.getId() == R.id.known_pc_button) {
-                    LogUtils.i("handoff-PhoneConnectFailView-phone", "User click know button");
+                    LogUtils.logInfo("handoff-PhoneConnectFailView-phone", "User click know button");
                     PhoneConnStateMachine.getInstance().handler.sendEmptyMessage(13);
                     return;
                 }
@@ -176,7 +176,7 @@ public final class PhoneConnectFailView extends PhoneConnectBaseView {
             case 1:
             default:
                 if (view != null && view.getId() == R.id.known_pc_button) {
-                    LogUtils.i("handoff-PhoneConnectTurnOnBtView-phone", "User click cancel button");
+                    LogUtils.logInfo("handoff-PhoneConnectTurnOnBtView-phone", "User click cancel button");
                     PhoneConnStateMachine.getInstance().handler.sendEmptyMessage(11);
                     return;
                 }

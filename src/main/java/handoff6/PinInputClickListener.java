@@ -27,7 +27,7 @@ public final class PinInputClickListener implements View.OnClickListener {
             case 0: {
                 PhonePinInputView inputView = this.pinInputView;
                 Objects.requireNonNull(inputView);
-                LogUtils.i("Handoff-PhonePinInputView", "pin input finish, click ok");
+                LogUtils.logInfo("Handoff-PhonePinInputView", "pin input finish, click ok");
                 // The button is disabled and dimmed before the code is sent, so a second tap
                 // cannot send it again.
                 inputView.clickButton.setEnabled(false);
@@ -49,7 +49,7 @@ public final class PinInputClickListener implements View.OnClickListener {
             default: {
                 PhonePinInputView inputView = this.pinInputView;
                 Objects.requireNonNull(inputView);
-                LogUtils.i("Handoff-PhonePinInputView", "cancel pin input");
+                LogUtils.logInfo("Handoff-PhonePinInputView", "cancel pin input");
                 NearByFindPinConnManager.SingletonHolder.INSTANCE.handler.sendEmptyMessage(1);
                 inputView.hideInput();
                 return;

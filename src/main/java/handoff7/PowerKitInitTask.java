@@ -24,7 +24,7 @@ public final class PowerKitInitTask implements Runnable {
         // Up to 10 attempts, 5 s apart, until PowerKit is available
         int tryTimes = 0;
         while (tryTimes < 10) {
-            LogUtils.logDebug(PowerKitManager.TAG);
+            LogUtils.checkModuleLoggable(PowerKitManager.TAG);
             owner.powerKit = PowerKit.getInstance();
             if (owner.powerKit == null) {
                 LogUtils.logInfo(PowerKitManager.TAG, "get PowerKit instance failed! tryTimes:" + tryTimes);
@@ -34,7 +34,7 @@ public final class PowerKitInitTask implements Runnable {
                 ++tryTimes;
             } else {
                 try {
-                    LogUtils.logDebug(PowerKitManager.TAG);
+                    LogUtils.checkModuleLoggable(PowerKitManager.TAG);
                     owner.sink = owner.new ForegroundSink();
                     // A RemoteException here skips the remaining registrations. The break below
                     // still ends the loop, so a failed registration is never retried.

@@ -55,7 +55,7 @@ public final class PowerKitManager {
                         // holds the value that was just replaced.
                         previousPackage = foregroundPackage;
                         foregroundPackage = message;
-                        LogUtils.logDebug(TAG);
+                        LogUtils.checkModuleLoggable(TAG);
                     }
                 }
                 // The listener runs outside the lock, on the sink's calling thread. It also runs

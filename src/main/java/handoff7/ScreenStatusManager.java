@@ -83,15 +83,15 @@ public final class ScreenStatusManager {
             callbackAction(action);
             switch (action) {
                 case Intent.ACTION_SCREEN_ON:
-                    LogUtils.logDebug(TAG);
+                    LogUtils.checkModuleLoggable(TAG);
                     notifyScreenOnPairReady();
                     break;
                 case Intent.ACTION_SCREEN_OFF:
-                    LogUtils.logDebug(TAG);
+                    LogUtils.checkModuleLoggable(TAG);
                     handleScreenOffDialogEvent();
                     break;
                 case Intent.ACTION_USER_PRESENT:
-                    LogUtils.logDebug(TAG);
+                    LogUtils.checkModuleLoggable(TAG);
                     handleScreenPresentStatus(context);
                     break;
                 default:
@@ -111,19 +111,19 @@ public final class ScreenStatusManager {
                 if (listener != null) {
                     switch (action) {
                         case Intent.ACTION_SCREEN_ON:
-                            LogUtils.logDebug(TAG);
+                            LogUtils.checkModuleLoggable(TAG);
                             listener.onScreenOn();
                             break;
                         case Intent.ACTION_SCREEN_OFF:
-                            LogUtils.logDebug(TAG);
+                            LogUtils.checkModuleLoggable(TAG);
                             listener.onScreenOff();
                             break;
                         case Intent.ACTION_USER_PRESENT:
-                            LogUtils.logDebug(TAG);
+                            LogUtils.checkModuleLoggable(TAG);
                             listener.onUserPresent();
                             break;
                         case "com.huawei.action.ACTION_SCREEN_POWER_CHANGED":
-                            LogUtils.logDebug(TAG);
+                            LogUtils.checkModuleLoggable(TAG);
                             listener.onScreenPowerChanged();
                             break;
                         default:
@@ -148,15 +148,15 @@ public final class ScreenStatusManager {
         }
         HandleScreenStatusManager statusManager = HandleScreenStatusManager.getInstance();
         if (!statusManager.privacyPending) {
-            LogUtils.logDebug("handoff-HandleScreenStatusManager");
+            LogUtils.checkModuleLoggable("handoff-HandleScreenStatusManager");
         } else if (statusManager.privacyShown) {
-            LogUtils.logDebug("handoff-HandleScreenStatusManager");
+            LogUtils.checkModuleLoggable("handoff-HandleScreenStatusManager");
         } else if (statusManager.authType == -1) {
-            LogUtils.logDebug("handoff-HandleScreenStatusManager");
+            LogUtils.checkModuleLoggable("handoff-HandleScreenStatusManager");
         } else if (statusManager.pendingTimeSeconds == 0L) {
-            LogUtils.logDebug("handoff-HandleScreenStatusManager");
+            LogUtils.checkModuleLoggable("handoff-HandleScreenStatusManager");
         } else if (System.currentTimeMillis() / 1000L - statusManager.pendingTimeSeconds > 15L) {
-            TextHelper.appendAndLog(
+            TextHelper.logDebugBuilderInt(
                 TextHelper.startBuilder("not pop privacy dialog after screen on.because time out."),
                 statusManager.authType, "handoff-HandleScreenStatusManager");
             // On timeout a result is reported by authType instead of showing the dialog. Unlike
@@ -177,7 +177,7 @@ public final class ScreenStatusManager {
             } else if (authType == 7) {
                 statusManager.sendResult(91, authType, 1);
             } else {
-                LogUtils.logDebug("handoff-HandleScreenStatusManager");
+                LogUtils.checkModuleLoggable("handoff-HandleScreenStatusManager");
             }
         } else {
             // The dialog is shown first and the pending state is then cleared, so a later unlock
@@ -224,11 +224,11 @@ public final class ScreenStatusManager {
         HandleScreenStatusManager statusManager = HandleScreenStatusManager.getInstance();
         Log.e("handoff-HandleScreenStatusManager", "handleScreenOffDialogEvent");
         if (!statusManager.dialogShowing) {
-            LogUtils.logDebug("handoff-HandleScreenStatusManager");
+            LogUtils.checkModuleLoggable("handoff-HandleScreenStatusManager");
         } else {
             DialogView currentDialog = statusManager.currentDialog;
             if (currentDialog == null) {
-                LogUtils.logDebug("handoff-HandleScreenStatusManager");
+                LogUtils.checkModuleLoggable("handoff-HandleScreenStatusManager");
             } else if (!statusManager.resultSent) {
                 if (currentDialog.getShowId() == 20) {
                     statusManager.sendResult(91, statusManager.currentDialog.getmResultCode(), 1);
@@ -246,7 +246,7 @@ public final class ScreenStatusManager {
             HandoffConnMgr.getInstance().sendPcAuthorResponse(-1, businessAuthor);
         }
         HandoffConnMgr connMgr = HandoffConnMgr.getInstance();
-        LogUtils.logDebug("HandoffConnMgr");
+        LogUtils.checkModuleLoggable("HandoffConnMgr");
         Handler handler = connMgr.handler;
         // With no handler, message 56 is simply not sent.
         if (handler != null) {

@@ -334,8 +334,8 @@ public final class SysStateManager {
                 // branches below are skipped.
                 p2pNetworkInfo = (NetworkInfo) CollaborationUtils
                         .readParcelableExtra(intent, WifiP2pManager.EXTRA_NETWORK_INFO);
-                TextHelper.appendAndLog(
-                        TextHelper.newBuilder("receive android.net.wifi.p2p.CONNECTION_STATE_CHANGE isP2pConnected:"),
+                TextHelper.logDebugBuilderInt(
+                        TextHelper.startBuilder("receive android.net.wifi.p2p.CONNECTION_STATE_CHANGE isP2pConnected:"),
                         p2pNetworkInfo != null && p2pNetworkInfo.isConnected(), TAG);
                 // share screen
                 if (shareScreenListener != null) {
@@ -353,7 +353,7 @@ public final class SysStateManager {
                     if (lastWifiState == INVALID_STATE) {
                         LogUtils.logInfo(TAG, "handleWifiP2pConnectionStateChanged, state: DEFAULT_STATE");
                     } else {
-                        TextHelper.appendAndLog(TextHelper.newBuilder(" Gc is removing :"),
+                        TextHelper.logDebugBuilderInt(TextHelper.startBuilder(" Gc is removing :"),
                                 CollaborationFileShare.connectWaiting, TAG);
                         if (wifiP2pListener != null) {
                             wifiP2pListener.onStateChanged(5);

@@ -164,7 +164,7 @@ public final class HandoffCallback implements SuspendTaskObject.SuspendListener,
         HandoffSinkConnManager handoffSinkConnManager = (HandoffSinkConnManager) this.holder;
         HandoffChannel handoffChannel = (HandoffChannel) this.arg;
         Objects.requireNonNull(handoffSinkConnManager);
-        LogUtils.i("handoff Sink BtConnMgr", "onServiceStatusChanged : " + success);
+        LogUtils.logInfo("handoff Sink BtConnMgr", "onServiceStatusChanged : " + success);
         // The HiChain server is rebuilt on this channel only on success. Failure is only logged.
         if (success) {
             handoffSinkConnManager.buildHiChainServer(handoffChannel);
@@ -245,7 +245,7 @@ public final class HandoffCallback implements SuspendTaskObject.SuspendListener,
                     if (handoffSecConnector != null) {
                         handoffSecConnector.stop();
                     }
-                    handoffPairConnManager.channelServer = new HandoffSecConnector(OneHopApplication.appContext, modelChannel, pairDevice, pairDevice.deviceType);
+                    handoffPairConnManager.channelServer = new HandoffSecConnector(OneHopApplication.themeContext, modelChannel, pairDevice, pairDevice.deviceType);
                     handoffPairConnManager.channelServer.start();
                     handoffPairConnManager.notifyDisconnected(handoffPairConnManager.sessionChannel, pairDevice.deviceId);
                 }

@@ -34,10 +34,10 @@ public final class PairConnectionListener implements ConflictManageStateMachine.
             PairDevice pairDevice = new PairDevice();
             // The event carries the source manager's display name as the device id.
             pairDevice.deviceId = GarnetorSourceManager.InstanceHolder.INSTANCE.displayName;
-            GarnetorDeviceStateMachine.getInstance(OneHopApplication.appContext).handleEvent(2, pairDevice);
+            GarnetorDeviceStateMachine.getInstance(OneHopApplication.themeContext).handleEvent(2, pairDevice);
             return;
         }
-        LogUtils.i("HandoffPairConnManager", "source is not connecting, no need process");
+        LogUtils.logInfo("HandoffPairConnManager", "source is not connecting, no need process");
     }
 
     @Override
@@ -46,7 +46,7 @@ public final class PairConnectionListener implements ConflictManageStateMachine.
         // TextUtils.equals(x, null) is true only when x is null, so this requires a device with a
         // non-null id.
         if (!(connectedDevice != null && !TextUtils.equals(connectedDevice.deviceId, null))) {
-            LogUtils.i("HandoffPairConnManager", "source is not connecting, no need process");
+            LogUtils.logInfo("HandoffPairConnManager", "source is not connecting, no need process");
             return;
         }
         HandoffPairConnManager handoffPairConnManager = this.connection;

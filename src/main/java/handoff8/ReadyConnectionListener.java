@@ -37,11 +37,11 @@ public final class ReadyConnectionListener implements HandoffBtConnector.Connect
         } else {
             final HandoffPairConnManager handoffPairConnManager = this.connManager;
             Objects.requireNonNull(handoffPairConnManager);
-            LogUtils.i("HandoffPairConnManager", "readyGarnetorBluetoothConnectSuccess");
+            LogUtils.logInfo("HandoffPairConnManager", "readyGarnetorBluetoothConnectSuccess");
             // An open session channel makes this Bluetooth channel redundant, so it is closed. The
             // cast assumes a BluetoothChannel.
             if (handoffPairConnManager.sessionChannel != null) {
-                LogUtils.i("HandoffPairConnManager", "session open success, no need ready bluetooth connection");
+                LogUtils.logInfo("HandoffPairConnManager", "session open success, no need ready bluetooth connection");
                 ((BluetoothChannel) controlChannel).close();
             } else {
                 ParcelReceiver connectorServer = handoffPairConnManager.readyConnectorServer;
@@ -52,7 +52,7 @@ public final class ReadyConnectionListener implements HandoffBtConnector.Connect
                 }
                 HandoffChannel handoffChannel = new HandoffChannel(controlChannel);
                 ModelChannel modelChannel = HandoffConnMgr.buildChannelTransport(handoffChannel, MessageRegistryBeta.INSTANCE, HicomApi.getConnectFrame());
-                HandoffConnectorServer connectServer = new HandoffConnectorServer(OneHopApplication.appContext, modelChannel);
+                HandoffConnectorServer connectServer = new HandoffConnectorServer(OneHopApplication.themeContext, modelChannel);
                 handoffPairConnManager.readyConnectorServer = connectServer;
                 // The data callback is set before start(), so the server has a receiver from the
                 // first message.

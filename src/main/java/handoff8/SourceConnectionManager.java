@@ -22,10 +22,10 @@ public final class SourceConnectionManager {
      */
     public static SourceConnectionManager getInstance() {
         if(SourceConnectionManager.instance == null) {
-            LogUtils.i("HandoffSourceConnMgr", "getInstance: instance is null");
+            LogUtils.logInfo("HandoffSourceConnMgr", "getInstance: instance is null");
             synchronized(SourceConnectionManager.class) {
                 if(SourceConnectionManager.instance == null) {
-                    LogUtils.i("HandoffSourceConnMgr", "instance is null");
+                    LogUtils.logInfo("HandoffSourceConnMgr", "instance is null");
                     SourceConnectionManager.instance = new SourceConnectionManager();
                 }
             }

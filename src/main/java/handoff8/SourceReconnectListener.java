@@ -22,12 +22,12 @@ public final class SourceReconnectListener implements HiChainManager.ConnectResu
         this.manager.handler.removeMessages(73);
         // Success with a null device is handled as a failure and only logged.
         if(success && this.device != null) {
-            LogUtils.i("HandoffSourceConnMgr", "hichain reconnect success");
+            LogUtils.logInfo("HandoffSourceConnMgr", "hichain reconnect success");
             Handler handler = this.manager.handler;
             handler.sendMessage(handler.obtainMessage(60, 0, 0, this.device));
         }
         else {
-            LogUtils.i("HandoffSourceConnMgr", "hichain reconnect failed");
+            LogUtils.logInfo("HandoffSourceConnMgr", "hichain reconnect failed");
         }
         // The client callback is cleared after any result, so this listener fires at most once.
         HiChainClient.getInstance().connectCallback = null;

@@ -14,7 +14,7 @@ import util.LogUtils;
 public class ClipboardCapabilityCallback implements Availability {
     @Override
     public boolean isAvailable() {
-        int remotePairedDevicesType = HandoffManager.getInstance().getRemotePairedDevicesType(OneHopApplication.context);
+        int remotePairedDevicesType = HandoffManager.getInstance().getRemotePairedDevicesType(OneHopApplication.themeContext);
         boolean isSupportClipBoard;
         // Type 1 checks collaboration feature bit 4096 (1 << 12). Other types check ability
         // 2097152 (1 << 21) against the running device type.

@@ -124,7 +124,7 @@ public final class HandoffSinkZenleNexManager implements HandoffSinkZenleNexTran
             LogUtils.logInfo(TAG, "Ble channel status callback, onBuildBusinessChannel");
             // Triple mode needs paired type 1 and triple support from the sink connection. It is
             // recomputed on every business channel build.
-            int remotePairedDevicesType = HandoffManager.getInstance().getRemotePairedDevicesType(OneHopApplication.context);
+            int remotePairedDevicesType = HandoffManager.getInstance().getRemotePairedDevicesType(OneHopApplication.themeContext);
             primaryChannel = new HandoffSinkZenleNexTransferManager(remotePairedDevicesType, HandoffSinkConnManager.getInstance().deviceId);
             if(remotePairedDevicesType == 1&& HandoffSinkConnManager.getInstance().isTripleSupported){
                 isTripleDevice = true;
@@ -133,10 +133,10 @@ public final class HandoffSinkZenleNexManager implements HandoffSinkZenleNexTran
             }
             // init must run before getHandOffClipBoarManager, which may still return null. Missing
             // clipboard info is passed on as an empty string.
-            clipboardManager.init(OneHopApplication.context,isTripleDevice);
+            clipboardManager.init(OneHopApplication.themeContext,isTripleDevice);
             HandoffClipboardManager handoffClipboardManager = clipboardManager.getHandOffClipBoarManager();
             if (handoffClipboardManager != null) {
-                handoffClipboardManager.onTransferEvent(HandoffDeviceAuthManager.getInstance().getClipboardInfo().orElse(""));
+                handoffClipboardManager.onTransferEvent(HandoffDeviceAuthManager.Holder.INSTANCE.getClipboardInfo().orElse(""));
             }
             // The receiver is attached last, after the transfer channel is set.
             primaryChannel.setTransferChannel(handoffChannel);

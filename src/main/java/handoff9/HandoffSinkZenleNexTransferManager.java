@@ -60,7 +60,7 @@ import negotiation.NegotiationConnServer;
 import bluetooth.BluetoothConnector;
 import feature.FeatureManager;
 import stream.ByteChannel;
-import session.Channel;
+import channel.Channel;
 
 /**
  * Transfers clipboard data on the sink side over the NB channel, by ble, session channel or local socket.
@@ -243,7 +243,7 @@ public final class HandoffSinkZenleNexTransferManager {
     }
 
     public void checkTransferResult() {
-        TextHelper.logAppendedInt(TextHelper.startBuilder("checkSinkTransferResult. mCurrentTransferStatus="),
+        TextHelper.logDebugBuilderInt(TextHelper.startBuilder("checkSinkTransferResult. mCurrentTransferStatus="),
             transferStatus, CLASS_NAME);
         if (transferStatus == TRANSFER_STATUS_FINISH) {
             onSinkTransferResult(true);
@@ -301,7 +301,7 @@ public final class HandoffSinkZenleNexTransferManager {
         } else {
             ackMessage.code = errorCode;
         }
-        TextHelper.logAppendedInt(
+        TextHelper.logDebugBuilderInt(
             TextHelper.startBuilder("send HANDOFF_ZENLENEX_TRANSFER_HANDSHAKE_RESPONSE by ble, responseCode = "),
             ackMessage.code, CLASS_NAME);
         channel.sendMessage(ackMessage);
@@ -338,7 +338,7 @@ public final class HandoffSinkZenleNexTransferManager {
             return false;
         }
         final long onceLockTimeout = 60000; // 60000 ms, 1 min.
-        TextHelper.logAppendedInt(TextHelper.startBuilder("(debugcomm) REQUEST send. length = "),
+        TextHelper.logDebugBuilderInt(TextHelper.startBuilder("(debugcomm) REQUEST send. length = "),
             content.length, CLASS_NAME);
 
         handshakeSuccess = false;
@@ -356,7 +356,7 @@ public final class HandoffSinkZenleNexTransferManager {
                 }
             }
 
-            TextHelper.logAppendedInt(
+            TextHelper.logDebugBuilderInt(
                 TextHelper.startBuilder("checkAndWaitingSinkReceiverTransfer mCurrentTransferStatus="),
                 transferStatus, CLASS_NAME);
 
@@ -407,7 +407,7 @@ public final class HandoffSinkZenleNexTransferManager {
             if (handshakeSuccess) {
                 break;
             }
-            TextHelper.warnStringInt("HandShakeFailed. remainingRetryTimes = ", remainingRetryTimes - 1, CLASS_NAME);
+            TextHelper.logWarnStringInt("HandShakeFailed. remainingRetryTimes = ", remainingRetryTimes - 1, CLASS_NAME);
 
             if (transferStatus == TRANSFER_STATUS_SEND) {
                 setTransferStatusAndData(TRANSFER_STATUS_DEFAULT, 0, null, false);
@@ -426,11 +426,11 @@ public final class HandoffSinkZenleNexTransferManager {
         if (remoteDeviceType == 1) {
             startNearbySession();
         }
-        TextHelper.logAppendedInt(TextHelper.startBuilder("(debugcomm) START send. length = "),
+        TextHelper.logDebugBuilderInt(TextHelper.startBuilder("(debugcomm) START send. length = "),
             content.length, CLASS_NAME);
         final long totalTimeout = 60000; // 60000 ms, 1 min.
         awaitLatch(sendLatch, totalTimeout);
-        TextHelper.logAppendedBoolean(new StringBuilder().append("(debugcomm) END send. res "), sinkTransferring,
+        TextHelper.logDebugBuilderBoolean(new StringBuilder().append("(debugcomm) END send. res "), sinkTransferring,
             CLASS_NAME);
         return sinkTransferring;
     }
@@ -474,7 +474,7 @@ public final class HandoffSinkZenleNexTransferManager {
     }
 
     public boolean setTransferStatusAndData(int transferType, int length, byte[] data, boolean isCheckDefault) {
-        TextHelper.logAppendedBoolean(TextHelper.startBuilderWithInts("setSinkTransferStatusAndData, transferType = ",
+        TextHelper.logDebugBuilderBoolean(TextHelper.buildFiveParts("setSinkTransferStatusAndData, transferType = ",
             transferType, " length = ", length, " isCheckDefault = "), isCheckDefault, CLASS_NAME);
         synchronized (stateLock) {
             if (isCheckDefault && (transferStatus != TRANSFER_STATUS_DEFAULT)) {
@@ -596,14 +596,14 @@ public final class HandoffSinkZenleNexTransferManager {
             }
 
             int id = t.getTag();
-            TextHelper.logStringInt("(debugcomm) HANDOFF ZENLENEX receive:", id, "HandoffSinkZenleNexServer");
+            TextHelper.logDebugStringInt("(debugcomm) HANDOFF ZENLENEX receive:", id, "HandoffSinkZenleNexServer");
             switch (id) {
                 case 259:
                     HandoffSinkZenleNexManager nbMgr = HandoffSinkZenleNexManager.getInstance();
                     if (t instanceof BinaryMessage) {
                         byte[] data = ((BinaryMessage) t).data;
                         if (data != null) {
-                            TextHelper.logAppendedInt(
+                            TextHelper.logDebugBuilderInt(
                                 TextHelper.startBuilder("(debugcomm) Receive data from ble. length = "),
                                 data.length, "HandoffSinkZenleNexManager");
                             nbMgr.clipboardManager.onDataReceived(data, data.length);
@@ -643,7 +643,7 @@ public final class HandoffSinkZenleNexTransferManager {
 
         @Override
         public void handleMessage(Message msg) {
-            TextHelper.logAppendedInt(TextHelper.startBuilder("handleMessage msg = "), msg.what, CLASS_NAME);
+            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("handleMessage msg = "), msg.what, CLASS_NAME);
             switch (msg.what) {
                 case MSG_CHECK_TRANSFER_RESULT:
                 case MSG_REMOTE_TRANSFER_NOTIFY:
@@ -678,7 +678,7 @@ public final class HandoffSinkZenleNexTransferManager {
         }
 
         private void handleSinkPendingTransferRequest() {
-            TextHelper.logAppendedInt(new StringBuilder()
+            TextHelper.logDebugBuilderInt(new StringBuilder()
                 .append("handleSinkPendingTransferRequest - START mIsWatingSend =")
                 .append(pendingData != null)
                 .append(" mIsWaitingReceiver=")
@@ -880,7 +880,7 @@ public final class HandoffSinkZenleNexTransferManager {
                         mReceiveDataLock.unlock();
                     }
                 }
-                TextHelper.logAppendedInt(TextHelper.startBuilder("Receive from session end. totalNeedRecvLength = ")
+                TextHelper.logDebugBuilderInt(TextHelper.startBuilder("Receive from session end. totalNeedRecvLength = ")
                     .append(totalLength).append(" hasRecvrLength = "), hasReceiverLength, CLASS_NAME);
                 if (hasReceiverLength == totalLength) {
                     if (dataReceiver != null) {
@@ -944,7 +944,7 @@ public final class HandoffSinkZenleNexTransferManager {
                 byte[] dataBuffer = new byte[currNeedRecvLength];
                 int acturalRecvlength = input.read(dataBuffer);
                 if (acturalRecvlength < 0) {
-                    TextHelper.warnStringInt("ReceiveRunnable - Unexpected end. acturalRecvlength = ",
+                    TextHelper.logWarnStringInt("ReceiveRunnable - Unexpected end. acturalRecvlength = ",
                         acturalRecvlength, CLASS_NAME);
                     break;
                 }
@@ -952,7 +952,7 @@ public final class HandoffSinkZenleNexTransferManager {
                 hasRecvrLength += acturalRecvlength;
                 isFinish = (hasRecvrLength == totalNeedRecvLength);
             }
-            TextHelper.logStringTwoInts("ReceiveRunnable - Receive from socket end. totalNeedRecvLength = ",
+            TextHelper.logDebugFiveParts("ReceiveRunnable - Receive from socket end. totalNeedRecvLength = ",
                 totalNeedRecvLength, " hasRecvrLength = ", hasRecvrLength, CLASS_NAME);
 
             if (hasRecvrLength == totalNeedRecvLength) {
@@ -1018,7 +1018,7 @@ public final class HandoffSinkZenleNexTransferManager {
                     isFinish = (hasSendLength == totalNeedSendLength);
                 }
 
-                TextHelper.logStringInt("SendRunnable - Send finish. hasSendLength = ", hasSendLength, CLASS_NAME);
+                TextHelper.logDebugStringInt("SendRunnable - Send finish. hasSendLength = ", hasSendLength, CLASS_NAME);
                 transferStatus = TRANSFER_STATUS_FINISH;
                 transferHandler.removeMessages(MSG_CHECK_TRANSFER_RESULT);
                 transferHandler.sendEmptyMessageDelayed(MSG_CHECK_TRANSFER_RESULT, DELAY_TASK_EXECUTE_TIME);
@@ -1091,7 +1091,7 @@ public final class HandoffSinkZenleNexTransferManager {
                 hasSendLength += currNeedSendLength;
                 isFinish = (hasSendLength == totalNeedSendLength);
             }
-            TextHelper.logStringInt("SendRunnable - Send finish. hasSendLength = ", hasSendLength, CLASS_NAME);
+            TextHelper.logDebugStringInt("SendRunnable - Send finish. hasSendLength = ", hasSendLength, CLASS_NAME);
         }
     }
 }

@@ -19,7 +19,7 @@ public final class Ack extends TlvItem {
      */
     @Override
     public void writeTo(CommandCodec dest) {
-        ((TlvParcel) dest).putInt(127, code);
+        ((TlvParcel) dest).putInt2(127, code);
         ((TlvParcel) dest).putString(1, message);
     }
 

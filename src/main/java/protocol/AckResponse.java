@@ -33,7 +33,7 @@ extends TlvItem {
     public final void writeTo(CommandCodec commandCodec) {
         int code = this.code;
         TlvParcel tlvParcel = (TlvParcel)commandCodec;
-        tlvParcel.putInt(1, code);
-        tlvParcel.putInt(2, this.value);
+        tlvParcel.putInt2(1, code);
+        tlvParcel.putInt2(2, this.value);
     }
 }

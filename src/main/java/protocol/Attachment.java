@@ -23,12 +23,12 @@ public final class Attachment extends TlvItem {
      */
     @Override
     public void writeTo(CommandCodec dest) {
-        ((TlvParcel) dest).putInt(127, kind);
-        ((TlvParcel) dest).putInt(1, index);
+        ((TlvParcel) dest).putInt2(127, kind);
+        ((TlvParcel) dest).putInt2(1, index);
         ((TlvParcel) dest).putBytes(2, thumbnail);
         ((TlvParcel) dest).putBytes(3, content);
         ((TlvParcel) dest).putString(4, fileName);
-        ((TlvParcel) dest).putInt(5, size);
+        ((TlvParcel) dest).putInt2(5, size);
     }
 
     /**

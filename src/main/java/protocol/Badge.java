@@ -18,7 +18,7 @@ public final class Badge extends TlvItem {
      */
     @Override
     public void writeTo(CommandCodec dest) {
-        ((TlvParcel) dest).putInt(127, level);
+        ((TlvParcel) dest).putInt2(127, level);
         ((TlvParcel) dest).putString(1, text);
     }
 

@@ -21,10 +21,10 @@ public final class Blob extends TlvItem {
 
     @Override
     public void writeTo(CommandCodec dest) {
-        ((TlvParcel) dest).putInt(1, version);
+        ((TlvParcel) dest).putInt2(1, version);
         ((TlvParcel) dest).putBytes(2, payload);
         ((TlvParcel) dest).putBytes(3, signature);
-        ((TlvParcel) dest).putLong(4, expiry);
+        ((TlvParcel) dest).putLong2(4, expiry);
     }
 
     public static final Creator PARSER = new Creator() {

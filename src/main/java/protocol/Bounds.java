@@ -21,10 +21,10 @@ public final class Bounds extends TlvItem {
 
     @Override
     public void writeTo(CommandCodec dest) {
-        ((TlvParcel) dest).putInt(1, top);
-        ((TlvParcel) dest).putInt(2, left);
-        ((TlvParcel) dest).putInt(3, bottom);
-        ((TlvParcel) dest).putInt(4, right);
+        ((TlvParcel) dest).putInt2(1, top);
+        ((TlvParcel) dest).putInt2(2, left);
+        ((TlvParcel) dest).putInt2(3, bottom);
+        ((TlvParcel) dest).putInt2(4, right);
     }
 
     public static final Creator PARSER = new Creator() {

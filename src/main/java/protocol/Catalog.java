@@ -21,7 +21,7 @@ public final class Catalog extends TlvItem {
      */
     @Override
     public void writeTo(CommandCodec dest) {
-        ((TlvParcel) dest).putInt(127, version);
+        ((TlvParcel) dest).putInt2(127, version);
         ((TlvParcel) dest).putString(1, label);
         ((TlvParcel) dest).putParcelableList(2, items);
     }
@@ -32,7 +32,7 @@ public final class Catalog extends TlvItem {
             Catalog item = new Catalog();
             item.version = ((TlvParcel) src).getInt(127);
             item.label = ((TlvParcel) src).getString(1);
-            item.items = ((TlvParcel) src).getParcelableList(2, FileInfo.PARSER);
+            item.items = ((TlvParcel) src).getParcelableList(2, FileInfo.TLV_CREATOR);
             return item;
         }
     };

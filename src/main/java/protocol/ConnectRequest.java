@@ -35,7 +35,7 @@ extends TlvItem {
     public final void writeTo(CommandCodec commandCodec) {
         int code = this.code;
         TlvParcel tlvParcel = (TlvParcel)commandCodec;
-        tlvParcel.putInt(127, code);
+        tlvParcel.putInt2(127, code);
         tlvParcel.putString(1, this.token);
         tlvParcel.putString(2, this.host);
     }

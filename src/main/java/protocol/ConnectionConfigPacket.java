@@ -22,7 +22,7 @@ public final class ConnectionConfigPacket extends TlvItem {
 
     @Override
     public void writeTo(CommandCodec codec) {
-        ((TlvParcel) codec).putInt(11, flags);
+        ((TlvParcel) codec).putInt2(11, flags);
     }
 
     @Override

@@ -46,7 +46,7 @@ public final class DetailMessage extends TlvItem {
             obj.token   = p.getString(5);
             // Raw ArrayList from FileInfo.FACTORY that may be null. The loop below checks for null
             // before casting each element to FileInfo.
-            obj.entries    = (ArrayList) p.getParcelableList(6, FileInfo.FACTORY);
+            obj.entries    = (ArrayList) p.getParcelableList(6, FileInfo.TLV_CREATOR);
             obj.flags      = p.getInt(7);
             obj.status       = p.getInt(8);
             obj.code      = p.getInt(9);

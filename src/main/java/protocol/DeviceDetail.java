@@ -49,14 +49,14 @@ extends TlvItem {
         // in both methods.
         int type = this.type;
         TlvParcel tlvParcel = (TlvParcel)commandCodec;
-        tlvParcel.putInt(1, type);
+        tlvParcel.putInt2(1, type);
         tlvParcel.putString(2, this.name);
-        tlvParcel.putInt(3, this.size);
-        tlvParcel.putInt(4, this.width);
-        tlvParcel.putInt(5, this.height);
-        tlvParcel.putInt(6, this.rotation);
+        tlvParcel.putInt2(3, this.size);
+        tlvParcel.putInt2(4, this.width);
+        tlvParcel.putInt2(5, this.height);
+        tlvParcel.putInt2(6, this.rotation);
         tlvParcel.putString(7, this.path);
-        tlvParcel.putInt(8, this.flags);
-        tlvParcel.putInt(9, this.count);
+        tlvParcel.putInt2(8, this.flags);
+        tlvParcel.putInt2(9, this.count);
     }
 }

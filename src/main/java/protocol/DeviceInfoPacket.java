@@ -25,7 +25,7 @@ public final class DeviceInfoPacket extends TlvItem
     {
         TlvParcel parcel = (TlvParcel) codec;
         // The sequence number goes under tag 127, apart from the numbered fields 1 to 4.
-        parcel.putInt(127, sequence);
+        parcel.putInt2(127, sequence);
         parcel.putString(1, deviceName);
         parcel.putString(2, deviceId);
         // startTime and duration are read and written as unsigned values and are held in long

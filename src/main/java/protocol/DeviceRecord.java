@@ -45,13 +45,13 @@ extends TlvItem {
     public final void writeTo(CommandCodec commandCodec) {
         int kind = this.kind;
         TlvParcel tlvParcel = (TlvParcel)commandCodec;
-        tlvParcel.putInt(1, kind);
+        tlvParcel.putInt2(1, kind);
         tlvParcel.putString(2, this.label);
-        tlvParcel.putInt(3, this.left);
-        tlvParcel.putInt(4, this.top);
-        tlvParcel.putInt(5, this.right);
+        tlvParcel.putInt2(3, this.left);
+        tlvParcel.putInt2(4, this.top);
+        tlvParcel.putInt2(5, this.right);
         tlvParcel.putString(6, this.title);
-        tlvParcel.putInt(7, this.bottom);
-        tlvParcel.putInt(8, this.level);
+        tlvParcel.putInt2(7, this.bottom);
+        tlvParcel.putInt2(8, this.level);
     }
 }

@@ -23,9 +23,9 @@ public final class DeviceStatePacket extends TlvItem
     {
         TlvParcel parcel = (TlvParcel) codec;
         // The order and tags here must match PARSER below.
-        parcel.putInt(127, state);
+        parcel.putInt2(127, state);
         parcel.putString(1, deviceId);
-        parcel.putInt(2, retryCount);
+        parcel.putInt2(2, retryCount);
     }
 
     @Override

@@ -29,14 +29,14 @@ public final class Download extends TlvItem {
     public void writeTo(CommandCodec dest) {
         ((TlvParcel) dest).putString(1, url);
         ((TlvParcel) dest).putString(2, mimeType);
-        ((TlvParcel) dest).putLong(3, size);
-        ((TlvParcel) dest).putInt(4, status);
-        ((TlvParcel) dest).putInt(5, errorCode);
-        ((TlvParcel) dest).putLong(6, lastModified);
+        ((TlvParcel) dest).putLong2(3, size);
+        ((TlvParcel) dest).putInt2(4, status);
+        ((TlvParcel) dest).putInt2(5, errorCode);
+        ((TlvParcel) dest).putLong2(6, lastModified);
         ((TlvParcel) dest).putBytes(7, checksum);
         ((TlvParcel) dest).putString(8, path);
         ((TlvParcel) dest).putString(9, label);
-        ((TlvParcel) dest).putInt(10, flags);
+        ((TlvParcel) dest).putInt2(10, flags);
     }
 
     /**

@@ -37,7 +37,7 @@ extends TlvItem {
     public final void writeTo(CommandCodec commandCodec) {
         int kind = this.kind;
         TlvParcel tlvParcel = (TlvParcel)commandCodec;
-        tlvParcel.putInt(127, kind);
+        tlvParcel.putInt2(127, kind);
         tlvParcel.putString(1, this.name);
         tlvParcel.putParcelableList(2, this.files);
     }

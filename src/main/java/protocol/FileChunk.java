@@ -22,8 +22,8 @@ public final class FileChunk extends TlvItem {
     @Override
     public void writeTo(CommandCodec dest) {
         ((TlvParcel) dest).putString(1, name);
-        ((TlvParcel) dest).putInt(2, offset);
-        ((TlvParcel) dest).putInt(3, length);
+        ((TlvParcel) dest).putInt2(2, offset);
+        ((TlvParcel) dest).putInt2(3, length);
         ((TlvParcel) dest).putBytes(4, data);
     }
 

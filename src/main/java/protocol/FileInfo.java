@@ -78,11 +78,11 @@ implements Cloneable {
     public final void writeTo(CommandCodec commandCodec) {
         int type = this.type;
         TlvParcel tlvParcel = (TlvParcel)commandCodec;
-        tlvParcel.putInt(1, type);
+        tlvParcel.putInt2(1, type);
         tlvParcel.putString(2, this.name);
         tlvParcel.putBytes(3, this.digest);
-        tlvParcel.putLong(4, this.size);
-        tlvParcel.putLong(5, this.modified);
+        tlvParcel.putLong2(4, this.size);
+        tlvParcel.putLong2(5, this.modified);
         // the optional string fields are written only when a path is present
         if (this.path != null) {
             tlvParcel.putString(6, this.path);
@@ -91,8 +91,8 @@ implements Cloneable {
             tlvParcel.putString(9, this.owner);
         }
         // created and status are written whether or not path is present.
-        tlvParcel.putLong(10, this.created);
-        tlvParcel.putInt(11, this.status);
+        tlvParcel.putLong2(10, this.created);
+        tlvParcel.putInt2(11, this.status);
     }
 
     @Override

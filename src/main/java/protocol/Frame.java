@@ -21,10 +21,10 @@ public final class Frame extends TlvItem {
      */
     @Override
     public void writeTo(CommandCodec dest) {
-        ((TlvParcel) dest).putInt(127, channel);
-        ((TlvParcel) dest).putInt(1, sequence);
+        ((TlvParcel) dest).putInt2(127, channel);
+        ((TlvParcel) dest).putInt2(1, sequence);
         ((TlvParcel) dest).putBytes(2, payload);
-        ((TlvParcel) dest).putLong(3, timestamp);
+        ((TlvParcel) dest).putLong2(3, timestamp);
     }
 
     public static final Creator PARSER = new Creator() {

@@ -18,7 +18,7 @@ public final class Heartbeat extends TlvItem {
 
     @Override
     public void writeTo(CommandCodec dest) {
-        ((TlvParcel) dest).putInt(1, sequence);
+        ((TlvParcel) dest).putInt2(1, sequence);
     }
 
     public static final Creator PARSER = new Creator() {

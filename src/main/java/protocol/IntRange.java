@@ -19,8 +19,8 @@ public final class IntRange extends TlvItem {
 
     @Override
     public void writeTo(CommandCodec dest) {
-        ((TlvParcel) dest).putInt(1, start);
-        ((TlvParcel) dest).putInt(2, end);
+        ((TlvParcel) dest).putInt2(1, start);
+        ((TlvParcel) dest).putInt2(2, end);
     }
 
     public static final Creator PARSER = new Creator() {

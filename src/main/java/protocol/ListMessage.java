@@ -24,7 +24,7 @@ public final class ListMessage extends TlvItem {
             obj.title = p.getString(1);
             // Raw ArrayList whose elements are built by FileInfo.FACTORY. Readers should expect
             // FileInfo, though the compiler does not check the element type.
-            obj.items = (ArrayList) p.getParcelableList(2, FileInfo.FACTORY);
+            obj.items = (ArrayList) p.getParcelableList(2, FileInfo.TLV_CREATOR);
             return obj;
         }
     };

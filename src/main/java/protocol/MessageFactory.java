@@ -21,11 +21,11 @@ public final class MessageFactory extends TlvCodec
     public static HashMap<Integer, TlvItem.Creator<?> > MESSAGE_TYPES = new HashMap();
 
     static {
-        MESSAGE_TYPES.put(Integer.valueOf(257), DeviceRecord.PARSER);
-        MESSAGE_TYPES.put(Integer.valueOf(385), DeviceDetail.PARSER);
-        MESSAGE_TYPES.put(Integer.valueOf(515), AckResponse.PARSER);
+        MESSAGE_TYPES.put(Integer.valueOf(257), DeviceRecord.TLV_CREATOR);
+        MESSAGE_TYPES.put(Integer.valueOf(385), DeviceDetail.TLV_CREATOR);
+        MESSAGE_TYPES.put(Integer.valueOf(515), AckResponse.TLV_CREATOR);
         MESSAGE_TYPES.put(Integer.valueOf(513), IndexMessage.FACTORY);
-        MESSAGE_TYPES.put(Integer.valueOf(770), TransferInfo.PARSER);
+        MESSAGE_TYPES.put(Integer.valueOf(770), TransferInfo.TLV_CREATOR);
         MESSAGE_TYPES.put(Integer.valueOf(898), IntRange.PARSER);
         MESSAGE_TYPES.put(Integer.valueOf(1025), Tag2.PARSER);
     }

@@ -41,8 +41,8 @@ public final class MessageRegistryBeta extends TlvCodec {
         TYPES = new HashMap<>();
         TYPES.put(258, KeyValue.PARSER);
         TYPES.put(386, Badge.PARSER);
-        TYPES.put(514, StringPair.PARSER);
-        TYPES.put(642, ProgressInfo.PARSER);
+        TYPES.put(514, StringPair.TLV_CREATOR);
+        TYPES.put(642, ProgressInfo.TLV_CREATOR);
         TYPES.put(770, ThreeStringMessage.FACTORY);
         TYPES.put(898, FourFieldMessage.FACTORY);
         TYPES.put(1026, TwoStringMessage.FACTORY);
@@ -68,9 +68,9 @@ public final class MessageRegistryBeta extends TlvCodec {
         TYPES.put(11137, Reply.PARSER);
         TYPES.put(9475, BusinessNotification.PARSER);
         TYPES.put(9601, HandoffSinkBusinessResponse.PARSER);
-        TYPES.put(9986, ConfigMessage.FACTORY);
-        TYPES.put(10114, StatusMessage.FACTORY);
-        TYPES.put(9987, EmptyMessage.FACTORY);
+        TYPES.put(9986, ConfigMessage.CREATOR);
+        TYPES.put(10114, StatusMessage.CREATOR);
+        TYPES.put(9987, EmptyMessage.CREATOR);
         TYPES.put(9729, IntPairLongMessage.PARSER);
         TYPES.put(10241, FiveFieldMessage.CREATOR);
         TYPES.put(10498, EmptyMessage2.CREATOR);

@@ -28,6 +28,6 @@ extends TlvItem {
     @Override
     public final void writeTo(CommandCodec commandCodec) {
         int mode = this.mode;
-        ((TlvParcel)commandCodec).putInt(127, mode);
+        ((TlvParcel)commandCodec).putInt2(127, mode);
     }
 }

@@ -34,6 +34,6 @@ extends TlvItem {
         String name = this.name;
         TlvParcel tlvParcel = (TlvParcel)commandCodec;
         tlvParcel.putString(1, name);
-        tlvParcel.putInt(2, this.count);
+        tlvParcel.putInt2(2, this.count);
     }
 }

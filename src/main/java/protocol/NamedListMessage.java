@@ -29,7 +29,7 @@ public final class NamedListMessage extends TlvItem {
             obj.name    = p.getString(1);
             // Raw ArrayList whose elements come from FileInfo.FACTORY. The element type is not
             // checked at compile time.
-            obj.entries = (ArrayList) p.getParcelableList(2, FileInfo.FACTORY);
+            obj.entries = (ArrayList) p.getParcelableList(2, FileInfo.TLV_CREATOR);
             return obj;
         }
     };

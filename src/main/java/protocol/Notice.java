@@ -26,12 +26,12 @@ public final class Notice extends TlvItem {
      */
     @Override
     public void writeTo(CommandCodec dest) {
-        ((TlvParcel) dest).putInt(1, kind);
+        ((TlvParcel) dest).putInt2(1, kind);
         ((TlvParcel) dest).putString(2, title);
         ((TlvParcel) dest).putString(3, subtitle);
         ((TlvParcel) dest).putString(4, url);
         ((TlvParcel) dest).putString(5, imageUrl);
-        ((TlvParcel) dest).putLong(6, timestamp);
+        ((TlvParcel) dest).putLong2(6, timestamp);
     }
 
     public static final Creator PARSER = new Creator() {

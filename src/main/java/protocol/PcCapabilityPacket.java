@@ -51,17 +51,17 @@ public final class PcCapabilityPacket extends TlvItem
         TlvParcel parcel = (TlvParcel) codec;
         // Width goes under tag 3 and height under tag 1. The written order does not follow the tag
         // numbers.
-        parcel.putInt(3, screenWidth);
-        parcel.putInt(1, screenHeight);
-        parcel.putInt(2, screenDensity);
+        parcel.putInt2(3, screenWidth);
+        parcel.putInt2(1, screenHeight);
+        parcel.putInt2(2, screenDensity);
         parcel.putString(4, platformName);
-        parcel.putInt(5, reserved1);
-        parcel.putInt(6, reserved2);
-        parcel.putInt(7, reserved3);
-        parcel.putInt(8, reserved4);
-        parcel.putInt(9, hdrSupport);
-        parcel.putInt(10, touchSupport);
-        parcel.putInt(11, keyboardSupport);
+        parcel.putInt2(5, reserved1);
+        parcel.putInt2(6, reserved2);
+        parcel.putInt2(7, reserved3);
+        parcel.putInt2(8, reserved4);
+        parcel.putInt2(9, hdrSupport);
+        parcel.putInt2(10, touchSupport);
+        parcel.putInt2(11, keyboardSupport);
 
         // If the property is missing, it reads as "UNDEFINED", which matches neither platform
         // name.
@@ -91,15 +91,15 @@ public final class PcCapabilityPacket extends TlvItem
         boolean isMtkPlatform = MT_PLATFORM_MT6885.equalsIgnoreCase(platformInfo) || MT_PLATFORM_MT6889.equalsIgnoreCase(platformInfo);
         // Tag 12 is 2 for a listed platform or codec type 2, and 1 otherwise. For example,
         // "codec_type" "abc" gives -1, then MAX_VALUE, then 1 on another platform.
-        parcel.putInt(12, isMtkPlatform || codecType == 2 ? 2 : 1);
-        parcel.putInt(13, maxBitrate);
-        parcel.putInt(14, audioChannels);
-        parcel.putInt(15, videoCodec);
-        parcel.putInt(16, encoderLevel);
-        parcel.putInt(17, sampleRate);
-        parcel.putInt(18, frameLatency);
-        parcel.putInt(19, sessionTimeout);
-        parcel.putInt(20, protocolVersion);
+        parcel.putInt2(12, isMtkPlatform || codecType == 2 ? 2 : 1);
+        parcel.putInt2(13, maxBitrate);
+        parcel.putInt2(14, audioChannels);
+        parcel.putInt2(15, videoCodec);
+        parcel.putInt2(16, encoderLevel);
+        parcel.putInt2(17, sampleRate);
+        parcel.putInt2(18, frameLatency);
+        parcel.putInt2(19, sessionTimeout);
+        parcel.putInt2(20, protocolVersion);
     }
 
     @Override

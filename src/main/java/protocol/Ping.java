@@ -18,7 +18,7 @@ public final class Ping extends TlvItem {
 
     @Override
     public void writeTo(CommandCodec dest) {
-        ((TlvParcel) dest).putInt(1, count);
+        ((TlvParcel) dest).putInt2(1, count);
     }
 
     public static final Creator PARSER = new Creator() {

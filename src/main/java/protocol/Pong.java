@@ -17,7 +17,7 @@ public final class Pong extends TlvItem {
      */
     @Override
     public void writeTo(CommandCodec dest) {
-        ((TlvParcel) dest).putInt(127, nonce);
+        ((TlvParcel) dest).putInt2(127, nonce);
     }
 
     public static final Creator PARSER = new Creator() {

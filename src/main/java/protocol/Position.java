@@ -19,8 +19,8 @@ public final class Position extends TlvItem {
      */
     @Override
     public void writeTo(CommandCodec dest) {
-        ((TlvParcel) dest).putInt(1, row);
-        ((TlvParcel) dest).putInt(2, column);
+        ((TlvParcel) dest).putInt2(1, row);
+        ((TlvParcel) dest).putInt2(2, column);
     }
 
     public static final Creator PARSER = new Creator() {

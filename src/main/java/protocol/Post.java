@@ -23,12 +23,12 @@ public final class Post extends TlvItem {
 
     @Override
     public void writeTo(CommandCodec dest) {
-        ((TlvParcel) dest).putInt(1, kind);
+        ((TlvParcel) dest).putInt2(1, kind);
         ((TlvParcel) dest).putString(2, title);
         ((TlvParcel) dest).putString(3, author);
         ((TlvParcel) dest).putString(4, source);
         ((TlvParcel) dest).putString(5, link);
-        ((TlvParcel) dest).putLong(6, timestamp);
+        ((TlvParcel) dest).putLong2(6, timestamp);
     }
 
     /**

@@ -17,7 +17,7 @@ public final class Quota extends TlvItem {
 
     @Override
     public void writeTo(CommandCodec dest) {
-        ((TlvParcel) dest).putInt(127, limit);
+        ((TlvParcel) dest).putInt2(127, limit);
     }
 
     public static final Creator PARSER = new Creator() {

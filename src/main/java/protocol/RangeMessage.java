@@ -33,7 +33,7 @@ extends TlvItem {
     public final void writeTo(CommandCodec commandCodec) {
         int start = this.start;
         TlvParcel tlvParcel = (TlvParcel)commandCodec;
-        tlvParcel.putInt(1, start);
-        tlvParcel.putInt(2, this.end);
+        tlvParcel.putInt2(1, start);
+        tlvParcel.putInt2(2, this.end);
     }
 }

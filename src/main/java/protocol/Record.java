@@ -29,15 +29,15 @@ public final class Record extends TlvItem {
 
     @Override
     public void writeTo(CommandCodec dest) {
-        ((TlvParcel) dest).putInt(1, id);
+        ((TlvParcel) dest).putInt2(1, id);
         ((TlvParcel) dest).putBytes(2, data);
         ((TlvParcel) dest).putString(3, title);
         ((TlvParcel) dest).putString(4, description);
         ((TlvParcel) dest).putString(5, author);
-        ((TlvParcel) dest).putInt(6, type);
-        ((TlvParcel) dest).putLong(7, createdAt);
+        ((TlvParcel) dest).putInt2(6, type);
+        ((TlvParcel) dest).putLong2(7, createdAt);
         ((TlvParcel) dest).putString(11, link);
-        ((TlvParcel) dest).putInt(12, rank);
+        ((TlvParcel) dest).putInt2(12, rank);
     }
 
     /**

@@ -17,7 +17,7 @@ public final class Reply extends TlvItem {
 
     @Override
     public void writeTo(CommandCodec dest) {
-        ((TlvParcel) dest).putInt(127, status);
+        ((TlvParcel) dest).putInt2(127, status);
     }
 
     public static final Creator PARSER = new Creator() {

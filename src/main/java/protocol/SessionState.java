@@ -35,8 +35,8 @@ extends TlvItem {
     public final void writeTo(CommandCodec commandCodec) {
         int id = this.id;
         TlvParcel tlvParcel = (TlvParcel)commandCodec;
-        tlvParcel.putInt(1, id);
-        tlvParcel.putInt(2, this.flag);
-        tlvParcel.putInt(3, this.mode);
+        tlvParcel.putInt2(1, id);
+        tlvParcel.putInt2(2, this.flag);
+        tlvParcel.putInt2(3, this.mode);
     }
 }

@@ -19,8 +19,8 @@ public final class Size extends TlvItem {
 
     @Override
     public void writeTo(CommandCodec dest) {
-        ((TlvParcel) dest).putInt(1, width);
-        ((TlvParcel) dest).putInt(2, height);
+        ((TlvParcel) dest).putInt2(1, width);
+        ((TlvParcel) dest).putInt2(2, height);
     }
 
     public static final Creator PARSER = new Creator() {

@@ -17,7 +17,7 @@ public final class StatusCode extends TlvItem {
 
     @Override
     public void writeTo(CommandCodec dest) {
-        ((TlvParcel) dest).putInt(127, code);
+        ((TlvParcel) dest).putInt2(127, code);
     }
 
     public static final Creator PARSER = new Creator() {

@@ -19,6 +19,6 @@ extends TlvItem {
     @Override
     public final void writeTo(CommandCodec commandCodec) {
         int code = this.code;
-        ((TlvParcel)commandCodec).putInt(1, code);
+        ((TlvParcel)commandCodec).putInt2(1, code);
     }
 }

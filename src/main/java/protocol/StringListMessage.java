@@ -21,7 +21,7 @@ public final class StringListMessage extends TlvItem {
             msg.name = parcel.getString(1);
             // Field 2 is read as FileInfo items. writeTo sends whatever the list holds, so only
             // FileInfo entries decode the same way.
-            msg.items = (ArrayList) parcel.getParcelableList(2, FileInfo.CREATOR);
+            msg.items = (ArrayList) parcel.getParcelableList(2, FileInfo.TLV_CREATOR);
             return msg;
         }
     };

@@ -19,7 +19,7 @@ public final class Tag2 extends TlvItem {
      */
     @Override
     public void writeTo(CommandCodec dest) {
-        ((TlvParcel) dest).putInt(1, code);
+        ((TlvParcel) dest).putInt2(1, code);
         ((TlvParcel) dest).putString(2, text);
     }
 

@@ -19,7 +19,7 @@ public final class Tally extends TlvItem {
      */
     @Override
     public void writeTo(CommandCodec dest) {
-        ((TlvParcel) dest).putInt(127, count);
+        ((TlvParcel) dest).putInt2(127, count);
         ((TlvParcel) dest).putString(1, label);
     }
 

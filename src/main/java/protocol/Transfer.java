@@ -25,14 +25,14 @@ public final class Transfer extends TlvItem {
      */
     @Override
     public void writeTo(CommandCodec dest) {
-        ((TlvParcel) dest).putInt(127, id);
+        ((TlvParcel) dest).putInt2(127, id);
         ((TlvParcel) dest).putString(1, name);
-        ((TlvParcel) dest).putInt(2, state);
+        ((TlvParcel) dest).putInt2(2, state);
         ((TlvParcel) dest).putString(3, owner);
-        ((TlvParcel) dest).putLong(4, startedAt);
-        ((TlvParcel) dest).putInt(5, progress);
-        ((TlvParcel) dest).putInt(6, retries);
-        ((TlvParcel) dest).putLong(7, deadline);
+        ((TlvParcel) dest).putLong2(4, startedAt);
+        ((TlvParcel) dest).putInt2(5, progress);
+        ((TlvParcel) dest).putInt2(6, retries);
+        ((TlvParcel) dest).putLong2(7, deadline);
     }
 
     /**

@@ -35,8 +35,8 @@ extends TlvItem {
     public final void writeTo(CommandCodec commandCodec) {
         int code = this.code;
         TlvParcel tlvParcel = (TlvParcel)commandCodec;
-        tlvParcel.putInt(1, code);
+        tlvParcel.putInt2(1, code);
         tlvParcel.putString(2, this.label);
-        tlvParcel.putInt(3, this.level);
+        tlvParcel.putInt2(3, this.level);
     }
 }

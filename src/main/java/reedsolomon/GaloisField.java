@@ -47,7 +47,7 @@ public final class GaloisField {
     @Override
     public final String toString() {
         return SinkLogHelper.appendAndBuild(
-                TextHelper.builderOf("GF(0x").append(Integer.toHexString(this.primitivePoly)).append(','),
+                TextHelper.startBuilder("GF(0x").append(Integer.toHexString(this.primitivePoly)).append(','),
                 this.size, ')');
     }
 

@@ -157,10 +157,10 @@ public final class CommUtils {
         // The value is Intent.FLAG_ACTIVITY_NEW_TASK. It is needed because the activity is started
         // from the application context, not from an activity.
         intent.setFlags(268435456);
-        intent.setClass(OneHopApplication.appContext, UnsupportedActivity.class);
+        intent.setClass(OneHopApplication.themeContext, UnsupportedActivity.class);
         intent.setAction(action);
         try {
-            OneHopApplication.appContext.startActivity(intent);
+            OneHopApplication.themeContext.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Log.e(TAG, "notifyUnsupported  startActivity error.");
         }
@@ -822,7 +822,7 @@ public final class CommUtils {
         }
         sb.append(bandName);
         LogUtils.logInfo(TAG, sb.toString());
-        ContextThemeWrapper themeContext = OneHopApplication.appContext;
+        ContextThemeWrapper themeContext = OneHopApplication.themeContext;
         if (themeContext != null) {
             int[] p2pAvailableChannels = null;
             try {

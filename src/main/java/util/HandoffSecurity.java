@@ -647,7 +647,7 @@ public final class HandoffSecurity
      */
     public static void setSessionKey(String sessionKey)
     {
-        TextHelper.logBoolean(TextHelper.startBuilder("setSessionKey: "), sessionKey != null, logTag);
+        TextHelper.logDebugBuilderBoolean(TextHelper.startBuilder("setSessionKey: "), sessionKey != null, logTag);
         HandoffSecurity.sessionKey = sessionKey;
     }
 

@@ -101,6 +101,39 @@ public final class LogUtils {
     }
 
     /**
+     * DEBUG日志
+     *
+     * @param tag 标签
+     * @param msg 日志信息字符串
+     */
+    public static void logDebug(String tag, String msg) {
+        boolean moduleSwitch = hwModuleLogEnabled && Log.isLoggable(tag, Log.DEBUG);
+        if (hwLogEnabled || moduleSwitch || remoteLogEnabled) {
+            Log.d(tag, msg);
+        }
+    }
+
+    /**
+     * WARN日志
+     *
+     * @param tag 标签
+     * @param msg 日志信息字符串
+     */
+    public static void logWarn(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+    /**
+     * ERROR日志
+     *
+     * @param tag 标签
+     * @param msg 日志信息字符串
+     */
+    public static void logError(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+
+    /**
      * Check if module is loggable at DEBUG.
      *
      * @param tag 标签

@@ -88,7 +88,7 @@ public final class PowerKitController {
      * never overlap each other.
      */
     public PowerKitController() {
-        ContextThemeWrapper appContext = OneHopApplication.appContext;
+        ContextThemeWrapper appContext = OneHopApplication.themeContext;
         this.looper = LooperUtils.createAndStartNewLooper("PhonePcPowerKit");
         this.keepAliveRegistered = false;
         this.resourceListener = new ResourceListener();
@@ -239,12 +239,12 @@ public final class PowerKitController {
     public final class ResourceListener implements PowerKitEventListener {
         @Override
         public final void onPowerBaseLineUsing(String str) {
-            TextHelper.logText("onPowerBaseLineUsing callingPkg is ", str, PowerKitController.TAG);
+            TextHelper.logDebugStrings("onPowerBaseLineUsing callingPkg is ", str, PowerKitController.TAG);
         }
 
         @Override
         public final void onStateChanged(int i, int i2) {
-            TextHelper.logTwoInts("onStateChanged stateType is ", i, ", evenType is ", i2, PowerKitController.TAG);
+            TextHelper.logDebugFiveParts("onStateChanged stateType is ", i, ", evenType is ", i2, PowerKitController.TAG);
         }
 
         @Override

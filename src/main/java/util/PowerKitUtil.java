@@ -178,12 +178,12 @@ public final class PowerKitUtil {
     public final class PowerEventListener implements PowerKitEventListener {
         @Override
         public void onPowerBaseLineUsing(String callingPkg) {
-            TextHelper.logConcat("onPowerBaseLineUsing callingPkg is ", callingPkg, TAG);
+            TextHelper.logDebugStrings("onPowerBaseLineUsing callingPkg is ", callingPkg, TAG);
         }
 
         @Override
         public void onPowerEvent(int resourceId, int action) {
-            LogUtils.logDebug(TAG);
+            LogUtils.checkModuleLoggable(TAG);
         }
 
         /**
@@ -201,7 +201,7 @@ public final class PowerKitUtil {
     public final class ServiceListener implements PowerKitServiceListener {
         @Override
         public void onServiceConnected() {
-            LogUtils.logDebug(TAG);
+            LogUtils.checkModuleLoggable(TAG);
             // serviceBound must be set first, otherwise a later requestPowerKit would connect
             // again instead of applying.
             serviceBound = true;
@@ -212,7 +212,7 @@ public final class PowerKitUtil {
 
         @Override
         public void onServiceDisconnected() {
-            LogUtils.logDebug(TAG);
+            LogUtils.checkModuleLoggable(TAG);
             serviceBound = false;
         }
     }

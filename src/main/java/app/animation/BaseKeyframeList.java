@@ -52,7 +52,7 @@ public abstract class BaseKeyframeList implements AnimatableValue {
      * handled code.
      */
     public final void dispatchMessage(short cmdCode, byte[] buffer) {
-        TextHelper.logCode("dispatch message: cmdCode: ", cmdCode, "Handoff-CastChannel");
+        TextHelper.logDebugStringInt("dispatch message: cmdCode: ", cmdCode, "Handoff-CastChannel");
         CastReceiver receiver = (CastReceiver) value;
         if (receiver == null) {
             Log.e("Handoff-CastChannel", "dispatchMessage: mReceiver is null");
@@ -86,7 +86,7 @@ public abstract class BaseKeyframeList implements AnimatableValue {
                         appNameBytes = new byte[appNameLength];
                         System.arraycopy(buffer, 4, appNameBytes, 0, appNameLength);
                     } else {
-                        String message = TextHelper.concat("getAppNameBytes: invalid length=", appNameLength);
+                        String message = TextHelper.concatStringInt("getAppNameBytes: invalid length=", appNameLength);
                         boolean logEnabled = LogUtils.hwLogEnabled;
                         Log.e(tag, message);
                         appNameBytes = new byte[0];
@@ -98,7 +98,7 @@ public abstract class BaseKeyframeList implements AnimatableValue {
                     boolean logEnabled = LogUtils.hwLogEnabled;
                     Log.e("HANDoff-HandoffShareScreenManagerNew", "replyIconRequest: invalid appName");
                 } else {
-                    TextHelper.logText("replyIconRequest: appName=", iconRequestToAppName, "HANDoff-HandoffShareScreenManagerNew");
+                    TextHelper.logDebugStrings("replyIconRequest: appName=", iconRequestToAppName, "HANDoff-HandoffShareScreenManagerNew");
                     // Without a multicast manager nothing is sent, yet "done" is still logged
                     // below.
                     if (shareReceiver.owner.multiCastManager != null) {

@@ -25,7 +25,7 @@ public final class BluetoothUtil {
      * The tag is the class's simple name with a "handoff-" prefix.
      */
     public static final String TAG = TextHelper.appendSimpleName(BluetoothUtil.class,
-        TextHelper.newBuilder("handoff-"));
+        TextHelper.startBuilder("handoff-"));
 
     /**
      * Is bluetooth enabled.
@@ -167,7 +167,7 @@ public final class BluetoothUtil {
                 LogUtils.logInfo(TAG, "reflectA2dpSetActiveDevice result:" + result);
             }
         } catch (IllegalAccessException | NoSuchMethodException | InvocationTargetException e) {
-            Log.e(TAG, TextHelper.newBuilder("reflectA2dpSetActiveDevice e:").append(e.getMessage()).toString());
+            Log.e(TAG, TextHelper.startBuilder("reflectA2dpSetActiveDevice e:").append(e.getMessage()).toString());
         }
         return result;
     }
@@ -196,7 +196,7 @@ public final class BluetoothUtil {
                 LogUtils.logInfo(TAG, "reflectEnableNoAutoConnect result:" + result);
             }
         } catch (IllegalAccessException | NoSuchMethodException | InvocationTargetException e) {
-            Log.e(TAG, TextHelper.newBuilder("reflectEnableNoAutoConnect e:").append(e.getMessage()).toString());
+            Log.e(TAG, TextHelper.startBuilder("reflectEnableNoAutoConnect e:").append(e.getMessage()).toString());
         }
     }
 
@@ -230,7 +230,7 @@ public final class BluetoothUtil {
                 LogUtils.logInfo(TAG, "reflectHeadsetSetActiveDevice result:" + result);
             }
         } catch (IllegalAccessException | NoSuchMethodException | InvocationTargetException e) {
-            Log.e(TAG, TextHelper.newBuilder("reflectHeadsetSetActiveDevice e:").append(e.getMessage()).toString());
+            Log.e(TAG, TextHelper.startBuilder("reflectHeadsetSetActiveDevice e:").append(e.getMessage()).toString());
         }
         return result;
     }

@@ -135,11 +135,11 @@ public final class BrariLia {
      * local Bluetooth MAC is returned without colons.
      */
     public static String getLocalDeviceId(byte[] deviceId) {
-        if (ChipCapabilities.isFeature19Enabled(OneHopApplication.context)
+        if (ChipCapabilities.isFeature19Enabled(OneHopApplication.themeContext)
                 && (deviceId != null && deviceId.length - 1 >= 19 && deviceId[19] == 1)) {
             return CommUtils.getUdid();
         }
-        return stripColons(CommUtils.getLocalBtMac(OneHopApplication.context));
+        return stripColons(CommUtils.getLocalBtMac(OneHopApplication.themeContext));
     }
 
     /**
@@ -163,7 +163,7 @@ public final class BrariLia {
      * decide.
      */
     public static boolean isEmuiVersionSupported() {
-        Context context = OneHopApplication.context;
+        Context context = OneHopApplication.themeContext;
         boolean result = false;
         String emuiVersion = "";
         try {

@@ -35,7 +35,7 @@ public final class ChannelNegotiator {
 
     public int[] remoteChannels = new int[0];
 
-    public Context context = OneHopApplication.context;
+    public Context context = OneHopApplication.themeContext;
 
     /**
      * Returns a 2.4 GHz frequency as a string: sink channel first, then source channel, else 2437;

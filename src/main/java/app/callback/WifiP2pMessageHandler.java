@@ -36,11 +36,11 @@ import util.IpManager;
 import util.LogUtils;
 import util.WifiP2pHandoffManager;
 
-import com.huawei.pcassistant.common.onehopchannel.OnehopChannelConstants$OnehopConnectState;
-import com.huawei.pcassistant.common.onehopchannel.PhysicalChannelInfo$WifiP2pRoleConfigType;
+import com.huawei.pcassistant.common.onehopchannel.OnehopChannelConstants.OnehopConnectState;
+import com.huawei.pcassistant.common.onehopchannel.PhysicalChannelInfo.WifiP2pRoleConfigType;
 import com.huawei.pcassistant.common.onehopchannel.wifip2pphychannel.MessageCallbackHolder;
 import com.huawei.pcassistant.common.onehopchannel.wifip2pphychannel.WifiP2pChannelWithAuxChannel;
-import com.huawei.pcassistant.common.onehopchannel.wifip2pphychannel.WifiP2pChannelWithAuxChannel$ChannelHandler$MessageDispatchTable;
+import com.huawei.pcassistant.common.onehopchannel.wifip2pphychannel.WifiP2pChannelWithAuxChannel.ChannelHandler.MessageDispatchTable;
 import com.huawei.pcassistant.common.onehopchannel.wifip2pphychannel.WifiP2pPhyStateMachine;
 import com.huawei.pcassistant.common.util.radar.ChType;
 import com.huawei.pcassistant.common.util.radar.ConnectCommonTable;
@@ -60,13 +60,13 @@ import java.util.Objects;
  */
 public final class WifiP2pMessageHandler implements MessageCallbackHolder.MessageCallback {
     public final int msgType;
-    public final WifiP2pChannelWithAuxChannel$ChannelHandler$MessageDispatchTable holder;
+    public final WifiP2pChannelWithAuxChannel.ChannelHandler.MessageDispatchTable holder;
 
     /**
      * msgType is fixed at construction. It alone picks the branch in onMessage, so one instance
      * never changes event kind.
      */
-    public WifiP2pMessageHandler(WifiP2pChannelWithAuxChannel$ChannelHandler$MessageDispatchTable dispatchTable, int i) {
+    public WifiP2pMessageHandler(WifiP2pChannelWithAuxChannel.ChannelHandler.MessageDispatchTable dispatchTable, int i) {
         this.msgType = i;
         this.holder = dispatchTable;
     }
@@ -245,7 +245,7 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                                 wifiP2pPhyStateMachine3.sendRemoveGo();
                             }
                             bundle.putInt("disConnReason", handoffConnWifiP2pSetupResponse.result);
-                            wifiP2pChannelWithAuxChannel.notifyConnectState(OnehopChannelConstants$OnehopConnectState.CONNECT_STATE_DISCONNECTED, bundle);
+                            wifiP2pChannelWithAuxChannel.notifyConnectState(OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_DISCONNECTED, bundle);
                             return;
                         }
                         String ipIntToString = CommUtils.ipIntToString(handoffConnWifiP2pSetupResponse.ip);
@@ -256,7 +256,7 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                         bundle.putString("remoteIp", ipIntToString);
                         bundle.putString("localIp", wifiP2pChannelWithAuxChannel.peerId);
                         bundle.putInt("remotePort", i2);
-                        wifiP2pChannelWithAuxChannel.notifyConnectState(OnehopChannelConstants$OnehopConnectState.CONNECT_STATE_CONNECTED, bundle);
+                        wifiP2pChannelWithAuxChannel.notifyConnectState(OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_CONNECTED, bundle);
                         return;
                     case 5121:
                         LogUtils.logInfo("onehop-WifiP2pChannelWithAuxChannel", "HANDOFF_CONN_WLAN_INFO_UPDATE_NOTIFY ");
@@ -451,7 +451,7 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                 if (i4 == -1 || i4 == -4) {
                     wifiP2pChannelWithAuxChannel6.notifyStatus(2);
                 }
-                wifiP2pChannelWithAuxChannel6.notifyConnectState(OnehopChannelConstants$OnehopConnectState.CONNECT_STATE_DISCONNECTED, (Bundle) null);
+                wifiP2pChannelWithAuxChannel6.notifyConnectState(OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_DISCONNECTED, (Bundle) null);
                 return;
             case 7:
                 WifiP2pChannelWithAuxChannel wifiP2pChannelWithAuxChannel7 = this.holder.owner.channel;
@@ -469,7 +469,7 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                 // goes to radar and onSetupResponse.
                 if (i5 != 0) {
                     bundle2.putInt("disConnReason", i5);
-                    wifiP2pChannelWithAuxChannel7.notifyConnectState(OnehopChannelConstants$OnehopConnectState.CONNECT_STATE_DISCONNECTED, bundle2);
+                    wifiP2pChannelWithAuxChannel7.notifyConnectState(OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_DISCONNECTED, bundle2);
                     if (i5 == 0) {
                         Log.e("onehop-WifiP2pChannelWithAuxChannel", "transferFailResultToErrorcode fail, result is ok");
                     } else if (i5 == -5) {
@@ -513,7 +513,7 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                 if (gcInfo == null) {
                     wifiP2pChannelWithAuxChannel7.radarReporter.reportEndStage(createTable2, 42, 1);
                     Log.w("onehop-WifiP2pChannelWithAuxChannel", "onGcConnectResult success, but gcInfo is null");
-                    wifiP2pChannelWithAuxChannel7.notifyConnectState(OnehopChannelConstants$OnehopConnectState.CONNECT_STATE_CONNECTED, (Bundle) null);
+                    wifiP2pChannelWithAuxChannel7.notifyConnectState(OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_CONNECTED, (Bundle) null);
                     wifiP2pChannelWithAuxChannel7.onSetupResponse(i5, (GcInfo) null);
                     return;
                 }
@@ -525,7 +525,7 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                 bundle2.putString("localIp", wifiP2pChannelWithAuxChannel7.peerId);
                 bundle2.putInt("remotePort", wifiP2pChannelWithAuxChannel7.retryCount);
                 ConnDfxUtil.getInstance().onP2pChannelConnectResult(true, i5);
-                wifiP2pChannelWithAuxChannel7.notifyConnectState(OnehopChannelConstants$OnehopConnectState.CONNECT_STATE_CONNECTED, bundle2);
+                wifiP2pChannelWithAuxChannel7.notifyConnectState(OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_CONNECTED, bundle2);
                 wifiP2pChannelWithAuxChannel7.onSetupResponse(i5, gcInfo);
                 return;
             case 8:
@@ -541,7 +541,7 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                 }
                 Bundle bundle3 = new Bundle();
                 bundle3.putInt("disConnReason", i6);
-                wifiP2pChannelWithAuxChannel8.notifyConnectState(OnehopChannelConstants$OnehopConnectState.CONNECT_STATE_DISCONNECTED, bundle3);
+                wifiP2pChannelWithAuxChannel8.notifyConnectState(OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_DISCONNECTED, bundle3);
                 return;
             case 9:
                 WifiP2pChannelWithAuxChannel wifiP2pChannelWithAuxChannel9 = this.holder.owner.channel;
@@ -597,34 +597,34 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                 // GoState keeps the initial CONNECTED value, so a GO is treated as already
                 // connected.
                 WifiP2pPhyStateMachine.PhyState phyState = wifiP2pPhyStateMachine6.currentState;
-                OnehopChannelConstants$OnehopConnectState onehopConnectState = OnehopChannelConstants$OnehopConnectState.CONNECT_STATE_CONNECTED;
+                OnehopChannelConstants.OnehopConnectState onehopConnectState = OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_CONNECTED;
                 if (!(phyState instanceof WifiP2pPhyStateMachine.GoState)) {
                     if (phyState instanceof WifiP2pPhyStateMachine.ConnectedState) {
-                        onehopConnectState = OnehopChannelConstants$OnehopConnectState.CONNECT_STATE_CONNECTED;
+                        onehopConnectState = OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_CONNECTED;
                     } else if (phyState instanceof WifiP2pPhyStateMachine.DisconnectedState) {
-                        onehopConnectState = OnehopChannelConstants$OnehopConnectState.CONNECT_STATE_DISCONNECTED;
+                        onehopConnectState = OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_DISCONNECTED;
                     } else {
-                        onehopConnectState = OnehopChannelConstants$OnehopConnectState.CONNECT_STATE_CONNECTING;
+                        onehopConnectState = OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_CONNECTING;
                     }
                 }
                 // Repeated connect commands do not restart the link. The current state is
                 // re-reported with the stored addresses instead.
-                if (onehopConnectState == OnehopChannelConstants$OnehopConnectState.CONNECT_STATE_CONNECTED) {
+                if (onehopConnectState == OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_CONNECTED) {
                     Log.w("onehop-WifiP2pChannelWithAuxChannel", "receive connect command when phy channel is connected, it's abnormal");
                     Bundle bundle4 = new Bundle();
                     bundle4.putString("localIp", wifiP2pChannelWithAuxChannel11.peerId);
                     bundle4.putString("remoteIp", wifiP2pChannelWithAuxChannel11.localId);
                     wifiP2pChannelWithAuxChannel11.notifyConnectState(onehopConnectState, bundle4);
                     return;
-                } else if (onehopConnectState == OnehopChannelConstants$OnehopConnectState.CONNECT_STATE_CONNECTING) {
+                } else if (onehopConnectState == OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_CONNECTING) {
                     Log.w("onehop-WifiP2pChannelWithAuxChannel", "receive connect command when phy channel is connecting, it's abnormal");
                     wifiP2pChannelWithAuxChannel11.notifyConnectState(onehopConnectState, (Bundle) null);
                     return;
                 } else {
-                    PhysicalChannelInfo$WifiP2pRoleConfigType physicalChannelInfo$WifiP2pRoleConfigType = wifiP2pChannelWithAuxChannel11.roleConfig;
+                    PhysicalChannelInfo.WifiP2pRoleConfigType physicalChannelInfo$WifiP2pRoleConfigType = wifiP2pChannelWithAuxChannel11.roleConfig;
                     // Non-GO roles only announce local info and status 1. Only GO and GO_PREFER
                     // roles start the connect themselves.
-                    if (!(physicalChannelInfo$WifiP2pRoleConfigType == PhysicalChannelInfo$WifiP2pRoleConfigType.P2P_ROLE_GO || physicalChannelInfo$WifiP2pRoleConfigType == PhysicalChannelInfo$WifiP2pRoleConfigType.P2P_ROLE_GO_PREFER)) {
+                    if (!(physicalChannelInfo$WifiP2pRoleConfigType == PhysicalChannelInfo.WifiP2pRoleConfigType.P2P_ROLE_GO || physicalChannelInfo$WifiP2pRoleConfigType == PhysicalChannelInfo.WifiP2pRoleConfigType.P2P_ROLE_GO_PREFER)) {
                         wifiP2pChannelWithAuxChannel11.notifyLocalDeviceSupport();
                         wifiP2pChannelWithAuxChannel11.notifyBluetoothName();
                         wifiP2pChannelWithAuxChannel11.notifyWifiConnectionInfo();

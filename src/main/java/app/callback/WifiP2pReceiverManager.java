@@ -89,7 +89,7 @@ public final class WifiP2pReceiverManager {
                         }
                     }
                 };
-        this.context = OneHopApplication.context;
+        this.context = OneHopApplication.themeContext;
         // Must list exactly the actions onReceive handles; a new action needs adding in both
         // places. This constructor builds the receiver and filter but does not register them.
         this.filter = new IntentFilter();

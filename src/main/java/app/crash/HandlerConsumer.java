@@ -27,7 +27,7 @@ import com.huawei.pcassistant.common.OneHopApplication;
 import com.huawei.pcassistant.common.ui.UnsupportedActivity;
 
 import app.callback.ProfileCallback;
-import app.device.DeviceUtils;
+import app.projection.device.OneHopDeviceStatus;
 import app.devices.DeviceListManager;
 import handoff.HandoffConnectAdapter;
 import app.handoff.ProfileDeleteTask;
@@ -35,7 +35,7 @@ import app.handoff.channel.HandoffChannel;
 import app.handoff.dfx.ConnectionInfo;
 import app.handoff.device.ConnectionInfoCache;
 import handoff.protocol.ConnectionConfigMessage;
-import app.handoff.sdk.HandoffSdkService;
+import com.huawei.pcassistant.handoffsdk.HandoffSdkService;
 import app.handoff.service.ServiceBase;
 import app.handoff2.TextHelper;
 import app.handoff3.AudioDevicePriorityMonitor;
@@ -197,7 +197,7 @@ public final class HandlerConsumer implements Consumer {
                     Class.forName("com.huawei.android.app.HiViewEx");
                     // Event id is message.what plus a base that depends on device kind; for
                     // example, what 5 on a car device gives 991939005, otherwise 991930005.
-                    HiViewEx.report(HiViewEx.byJson(message2.what + (DeviceUtils.isCarDevice() ? 991939000 : 991930000), str).putAppInfo(OneHopApplication.themeContext));
+                    HiViewEx.report(HiViewEx.byJson(message2.what + (OneHopDeviceStatus.isCarDevice() ? 991939000 : 991930000), str).putAppInfo(OneHopApplication.themeContext));
                     return;
                 } catch (ClassNotFoundException unused) {
                     Log.e("handoff-BdReporter", "ClassNotFoundException");
@@ -224,7 +224,7 @@ public final class HandlerConsumer implements Consumer {
                         String localDeviceType = DeviceInfoUtils.getLocalDeviceType();
                         if (!localDeviceType.equals("PAD")) {
                             if (!localDeviceType.equals("PHONE")) {
-                                TextHelper.logDebugTwoStrings("invalid device type:", localDeviceType, "Handoff-Garnetor-SubscribeProfileListener");
+                                TextHelper.logDebugStrings("invalid device type:", localDeviceType, "Handoff-Garnetor-SubscribeProfileListener");
                                 break;
                             }
                             String deviceId = deviceProfileInfo.getDeviceId();

@@ -14,6 +14,7 @@ import app.handoff8.HmdfsActionNotification;
 import belnevex.BelneVexHandler;
 import belnevex.BelneVexManager;
 import app.handoff.service.ServiceCallback;
+import app.decision.ipc.DecisionCallback;
 import util.LogUtils;
 
 import java.util.Arrays;

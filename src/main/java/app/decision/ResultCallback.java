@@ -2,11 +2,11 @@ package app.decision;
 
 import android.os.RemoteException;
 
-import decisionapi.IDecisionCallback;
+import app.decision.ipc.DecisionCallback;
 
 import java.util.Map;
 
-public abstract class ResultCallback extends IDecisionCallback.Stub implements DecisionCallback {
+public abstract class ResultCallback extends DecisionCallback.DecisionCallbackStub {
     /**
      * Lets a wrapping callback pass the result on to another callback.
      */

@@ -14,7 +14,7 @@ import java.util.Objects;
 
 import app.handoff12.CastFeatures;
 import app.handoff.dfx.HandoffBdReport;
-import manager.RemotePcManager;
+import app.remotemanager.FenneTraManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,11 +59,11 @@ public abstract class FenneTraStub extends Binder implements IInterface {
                 if (callback == null) {
                     Log.e("FenneTraService", "callback is null");
                 } else {
-                    RemotePcManager manager = RemotePcManager.getInstance();
+                    FenneTraManager manager = FenneTraManager.getInstance();
                     Objects.requireNonNull(manager);
                     manager.callback = callback;
-                    RemotePcManager currentManager = RemotePcManager.getInstance();
-                    FenneTraService service = serviceBinder.this$0;
+                    FenneTraManager currentManager = FenneTraManager.getInstance();
+                    FenneTraService service = serviceBinder.getService();
                     Objects.requireNonNull(currentManager);
                     currentManager.version = EmuiUtils.getAppVersionCode(service);
                     if (currentManager.callback == null) {
@@ -112,8 +112,8 @@ public abstract class FenneTraStub extends Binder implements IInterface {
                 String command = data.readString();
                 FenneTraService.FenneTraBinder serviceBinder = (FenneTraService.FenneTraBinder) this;
                 LogUtils.checkModuleLoggable("FenneTraService");
-                RemotePcManager manager = RemotePcManager.getInstance();
-                FenneTraService service = serviceBinder.this$0;
+                FenneTraManager manager = FenneTraManager.getInstance();
+                FenneTraService service = serviceBinder.getService();
                 Objects.requireNonNull(manager);
                 try {
                     String function = new JSONObject(command).getString("function");

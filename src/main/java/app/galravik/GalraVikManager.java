@@ -182,7 +182,7 @@ public final class GalraVikManager {
         this.p2pIfName = p2pIfName;
         this.hostIp = hostIp;
         isNetSharing = true;
-        TextHelper.appendBooleanAndDebug(TextHelper.startBuilder("start net sharing successfully! mIsNetSharing = "), isNetSharing, TAG);
+        TextHelper.logDebugBuilderBoolean(TextHelper.startBuilder("start net sharing successfully! mIsNetSharing = "), isNetSharing, TAG);
         handler.sendEmptyMessage(10);
         enableRetryCount = 0;
     }
@@ -195,7 +195,7 @@ public final class GalraVikManager {
         response.responseCode = responseCode;
         response.requestType = requestType;
         if (listener != null) {
-            TextHelper.appendIntAndDebug(TextHelper.startBuilder("send net sharing response requestType:").append(response.requestType).append(" responseCode"), response.responseCode, TAG);
+            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("send net sharing response requestType:").append(response.requestType).append(" responseCode"), response.responseCode, TAG);
             listener.send(response);
         }
     }
@@ -208,7 +208,7 @@ public final class GalraVikManager {
     public final void enableSharing() {
         String ifName;
         PadCastHitraceManager.PadCastHitraceManagerHolder.INSTANCE.getTraceId(PadCastHitraceManager.TraceBusinessId.GALRAVIK_TRACE).ifPresent(HandoffActionConsumer.HIGH_TRACE_SET_ID);
-        String dataPathIp = HandoffConnMgr.getInstance().dataPathAddr;
+        String dataPathIp = HandoffConnMgr.getInstance().mDataPathAddr;
         ChannelType channelType = PadCommonUtils.defaultChannel;
         // find the interface that carries the data path address
         Optional<NetworkInterface> p2pInterface = Optional.empty();
@@ -291,7 +291,7 @@ public final class GalraVikManager {
         }
         // Registered before enabling so the state change that follows reaches stateCallback.
         DistributedGatewayManagerEx.regStateCallback(stateCallback);
-        TextHelper.appendIntAndDebug(new StringBuilder().append("enableGalraVikRetryTime = "), enableRetryCount, TAG);
+        TextHelper.logDebugBuilderInt(new StringBuilder().append("enableGalraVikRetryTime = "), enableRetryCount, TAG);
         // Worked count: attempts run with counts 0, 1 and 2. After the third failure the count is
         // 3, so the fourth entry, about 3 s after the first, reports failure.
         if (enableRetryCount < 3) {
@@ -394,7 +394,7 @@ public final class GalraVikManager {
 
         @Override
         public final void handleMessage(Message msg) {
-            TextHelper.appendIntAndDebug(TextHelper.startBuilder("MobileServerHandler receive message "), msg.what, TAG);
+            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("MobileServerHandler receive message "), msg.what, TAG);
             // 1 peer request; 5 stop after a phone-side change; 6 delayed state answer; 8
             // network-type report; 10 and 11 enable result; 12 enable retry; 13 and 14 stop
             // result; 15 stop retry.
@@ -519,7 +519,7 @@ public final class GalraVikManager {
             }
             notifyNetworkChanged(GalraVikManager.this);
             int exitType = internetSharingRequestEx.getExitIfaceType();
-            TextHelper.concatIntAndDebug("phone sharing state changed, state = ", state, TAG);
+            TextHelper.logDebugStringInt("phone sharing state changed, state = ", state, TAG);
             // Only state 1 shifts the pair. Any other state is judged on the last recorded pair.
             if (state == 1) {
                 prevExitType = exitIfaceType;
@@ -551,7 +551,7 @@ public final class GalraVikManager {
         }
 
         public final void onBorrowingStateChanged(InternetBorrowingRequestEx borrowRequest, int state) {
-            TextHelper.concatIntAndDebug("phone borrowing state changed, state =", state, TAG);
+            TextHelper.logDebugStringInt("phone borrowing state changed, state =", state, TAG);
         }
     };
     /**

@@ -8,11 +8,11 @@ public final class GalraVikRequest extends TlvItem {
     /**
      * Reads field 1, the field writeTo writes. Tag 9730 and the field numbers must match the peer.
      */
-    public static final TlvItem.Parser PARSER = new TlvItem.Parser() {
+    public static final TlvItem.Creator PARSER = new TlvItem.Creator() {
         @Override
-        public final TlvItem parse(CommandCodec commandCodec) {
+        public final TlvItem create(CommandCodec commandCodec) {
             GalraVikRequest request = new GalraVikRequest();
-            request.requestType = ((TlvParcel) commandCodec).getInt2(1);
+            request.requestType = ((TlvParcel) commandCodec).getInt(1);
             return request;
         }
     };

@@ -9,13 +9,13 @@ public final class GalraVikResponse extends TlvItem {
      * Field 1 is responseCode and field 2 is requestType, as in writeTo. requestType echoes the
      * request being answered, or is 4, 6 or 8 for reports the phone starts.
      */
-    public static final TlvItem.Parser PARSER = new TlvItem.Parser() {
+    public static final TlvItem.Creator PARSER = new TlvItem.Creator() {
         @Override
-        public final TlvItem parse(CommandCodec commandCodec) {
+        public final TlvItem create(CommandCodec commandCodec) {
             GalraVikResponse response = new GalraVikResponse();
             TlvParcel parcel = (TlvParcel) commandCodec;
-            response.responseCode = parcel.getInt2(1);
-            response.requestType = parcel.getInt2(2);
+            response.responseCode = parcel.getInt(1);
+            response.requestType = parcel.getInt(2);
             return response;
         }
     };

@@ -100,7 +100,7 @@ public final class ConnectPcManager {
                     // init runs before the manager is stored in the volatile field, so no caller
                     // of getInstance ever gets a manager whose context and handler are unset.
                     ConnectPcManager manager = new ConnectPcManager();
-                    manager.init(OneHopApplication.appContext);
+                    manager.init(OneHopApplication.themeContext);
                     ConnectPcManager.instance = manager;
                 }
             }

@@ -22,7 +22,7 @@ public final class DeleteDeviceAction implements ProfileConsumer, ProfileFunctio
         String deviceId = this.deviceId;
         ClientAgent clientAgent = (ClientAgent) obj;
         if (clientAgent == null) {
-            boolean logEnabled = LogUtils.logEnabled;
+            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-ConnectPcManagerNew", "deleteDevice profileClient is null");
         } else {
             SinkLog.logBoolean("deleteDevice result : ", clientAgent.deleteDevice(deviceId), "Handoff-ConnectPcManagerNew");
@@ -35,7 +35,7 @@ public final class DeleteDeviceAction implements ProfileConsumer, ProfileFunctio
         ClientAgent clientAgent = (ClientAgent) obj;
         // A null client returns FALSE instead of throwing.
         if (clientAgent == null) {
-            boolean logEnabled = LogUtils.logEnabled;
+            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("HandoffInteglligentManagerNew", "deleteDevice failed, because profileClient is null");
             return Boolean.FALSE;
         }

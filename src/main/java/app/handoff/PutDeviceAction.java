@@ -23,7 +23,7 @@ public final class PutDeviceAction implements ProfileConsumer, ProfileFunction {
         DeviceProfile deviceProfile = this.profile;
         ClientAgent clientAgent = (ClientAgent) obj;
         if (clientAgent == null) {
-            boolean logEnabled = LogUtils.logEnabled;
+            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-ConnectPcManagerNew", "putDeviceInfo profileClient is null");
         } else {
             SinkLog.logBoolean("putDeviceInfo result : ", clientAgent.putDevice(deviceProfile), "Handoff-ConnectPcManagerNew");
@@ -36,7 +36,7 @@ public final class PutDeviceAction implements ProfileConsumer, ProfileFunction {
         ClientAgent clientAgent = (ClientAgent) obj;
         // A null client returns FALSE instead of throwing. A null profile below does the same.
         if (clientAgent == null) {
-            boolean logEnabled = LogUtils.logEnabled;
+            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("HandoffInteglligentManagerNew", "putDeviceInfo failed, because profileClient is null");
             return Boolean.FALSE;
         }

@@ -45,7 +45,7 @@ public final class SecurityLayerManager {
     }
 
     public final void updateSecurityLayer(int taskId, int toggleSecurityLayer) {
-        LogUtils.logInfo("HandOffSecurityLayerManager", TextHelper.newBuilder("checkSendSecurityToDmsdp: mTaskFlagArray = ").append(this.taskFlags)
+        LogUtils.logInfo("HandOffSecurityLayerManager", TextHelper.startBuilder("checkSendSecurityToDmsdp: mTaskFlagArray = ").append(this.taskFlags)
                 .append(", taskId = , toggleLayer = ").append(toggleSecurityLayer).toString());
         synchronized (lock) {
             if (this.taskFlags == null) {
@@ -61,7 +61,7 @@ public final class SecurityLayerManager {
             this.currentTaskId = taskId;
             this.taskFlags.put(taskId, toggleSecurityLayer);
         }
-        LogUtils.logInfo("HandOffSecurityLayerManager", TextHelper.newBuilder("checkSendSecurityToDmsdp: mTaskFlagArray = ").append(this.taskFlags).toString());
+        LogUtils.logInfo("HandOffSecurityLayerManager", TextHelper.startBuilder("checkSendSecurityToDmsdp: mTaskFlagArray = ").append(this.taskFlags).toString());
     }
 
     /**
@@ -77,7 +77,7 @@ public final class SecurityLayerManager {
             boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("HandOffSecurityLayerManager", "sendSecurityLayer2Dmsdp: create json fail");
         }
-        LogUtils.logInfo("HandOffSecurityLayerManager", TextHelper.newBuilder("sendSecurityLayer2Dmsdp: json = ").append(json.toString()).toString());
+        LogUtils.logInfo("HandOffSecurityLayerManager", TextHelper.startBuilder("sendSecurityLayer2Dmsdp: json = ").append(json.toString()).toString());
         String sData = json.toString();
         byte[] dataBytes = sData.getBytes(StandardCharsets.UTF_8);
         CollaborationUtils.sendDataToDevice(this.transport, this.device, dataBytes, 56);

@@ -92,7 +92,7 @@ public final class ShareScreenMessageHandler extends HandoffBase {
                 LogUtils.logInfo("Handoff-SourceShareScreenServer", "onRecvShareScreenStateNotification");
                 if (tlvItem instanceof SessionState) {
                     SessionState sessionState = (SessionState) tlvItem;
-                    TextHelper.logDebugBuilderInt(TextHelper.newBuilder("sink screen lock state:"), sessionState.flag, "Handoff-SourceShareScreenServer");
+                    TextHelper.logDebugBuilderInt(TextHelper.startBuilder("sink screen lock state:"), sessionState.flag, "Handoff-SourceShareScreenServer");
                     // The raw lock-state flag is stored whatever its value; only 1 also triggers a
                     // channel start.
                     RetryState.RetryStateHolder.INSTANCE.priority = sessionState.flag;
@@ -223,7 +223,7 @@ public final class ShareScreenMessageHandler extends HandoffBase {
                     Objects.requireNonNull(manager);
                     // Only business id 1 is handled; responses for other ids are dropped.
                     if (extendedDetailedMessage.code != 1) {
-                        TextHelper.logDebugBuilderInt(TextHelper.newBuilder("businessId not match. id: "), extendedDetailedMessage.code, "HANDoff-SourceShareScreenMgr");
+                        TextHelper.logDebugBuilderInt(TextHelper.startBuilder("businessId not match. id: "), extendedDetailedMessage.code, "HANDoff-SourceShareScreenMgr");
                         return;
                     }
                     String address = extendedDetailedMessage.name;

@@ -503,7 +503,7 @@ public final class SourceShareScreenManager {
             }
             // Callbacks stay registered for a PC peer, but no server is built, so
             // sendModelToServer drops every model.
-            if (HandoffConnMgr.getInstance().connectType == 1) {
+            if (HandoffConnMgr.getInstance().mConnectType == 1) {
                 LogUtils.logInfo(TAG, "remote device is PC, no need to start server.");
                 return;
             }
@@ -636,7 +636,7 @@ public final class SourceShareScreenManager {
             msg.arg1 = data;
             manager.handler.sendMessage(msg);
         } else {
-            Log.e(TAG, TextHelper.concat("sendMessageToHandler: obtainMessage get null: msgId ", msgId));
+            Log.e(TAG, TextHelper.concatStringInt("sendMessageToHandler: obtainMessage get null: msgId ", msgId));
         }
     }
 
@@ -681,7 +681,7 @@ public final class SourceShareScreenManager {
 
     public final void updateShareScreenState() {
         // 仅平板需要刷新
-        if (HandoffConnMgr.getInstance().connectType != 2) {
+        if (HandoffConnMgr.getInstance().mConnectType != 2) {
             return;
         }
         // The refresh is queued before message 3.
@@ -793,7 +793,7 @@ public final class SourceShareScreenManager {
                         } else {
                             DMSDPDevice connectDevice = createDmsdpDevice(sourceDeviceMacddr);
                             connectDevice.f = sourceAddress;
-                            connectDevice.g = HandoffConnMgr.getInstance().dataPathAddr;
+                            connectDevice.g = HandoffConnMgr.getInstance().mDataPathAddr;
                             connectDevice.h = serverPort;
                             byte[] sessionKey;
                             try {
@@ -1099,7 +1099,7 @@ public final class SourceShareScreenManager {
         if (currentHandler != null) {
             currentHandler.obtainMessage(msg).sendToTarget();
         } else {
-            Log.e(TAG, TextHelper.concat("mHandler is null ", msg));
+            Log.e(TAG, TextHelper.concatStringInt("mHandler is null ", msg));
         }
     }
 
@@ -1112,7 +1112,7 @@ public final class SourceShareScreenManager {
             msg.arg1 = arg1;
             handler.sendMessage(msg);
         } else {
-            Log.e(TAG, TextHelper.concat("sendMessageToHandler: obtainMessage get null: msgId ", what));
+            Log.e(TAG, TextHelper.concatStringInt("sendMessageToHandler: obtainMessage get null: msgId ", what));
         }
     }
 
@@ -1575,7 +1575,7 @@ public final class SourceShareScreenManager {
                         LogUtils.logInfo(TAG, "in socket mode");
                         TransferServer transferServer = TransferServer.Holder.INSTANCE;
                         CharSecretHolder dragSvrSocketInfo = (CharSecretHolder) transferServer
-                                .queryDragServerInfo(HandoffConnMgr.getInstance().dataPathAddr).orElse(null);
+                                .queryDragServerInfo(HandoffConnMgr.getInstance().mDataPathAddr).orElse(null);
                         // Socket mode needs both a running share screen server and drag socket
                         // info; otherwise only an error is logged.
                         if (mSourceShareScreenServer != null && dragSvrSocketInfo != null) {
@@ -1583,7 +1583,7 @@ public final class SourceShareScreenManager {
                             threadPool.execute(new androidx.appcompat.app.n_2(SourceShareScreenManager.this,
                                     dragSvrSocketInfo, 15));
                             transferServer.startServer(dragSvrSocketInfo.serverSocket);
-                            String dataPathIp = HandoffConnMgr.getInstance().dataPathAddr;
+                            String dataPathIp = HandoffConnMgr.getInstance().mDataPathAddr;
                             LogUtils.logInfo(TAG, "buildBulkChannelRequest");
                             // With no data path address, the transfer server has already been
                             // started but the bulk channel task is not queued.
@@ -1634,7 +1634,7 @@ public final class SourceShareScreenManager {
                     break;
                 }
                 default:
-                    Log.w(TAG, TextHelper.concat("unknown state : ", eventCode));
+                    Log.w(TAG, TextHelper.concatStringInt("unknown state : ", eventCode));
                     break;
             }
         }

@@ -17,7 +17,7 @@ public final class BluetoothStateListener implements SysStateManager.BluetoothSt
     public final void onBluetoothStateChanged(int paramInt, String from) {
         HandoffConnMgr handoffConnMgr = this.owner;
         LogUtils.logInfo("HandoffConnMgr", "onBluetoothStateChange: state " + paramInt);
-        Handler handler = handoffConnMgr.connHandler;
+        Handler handler = handoffConnMgr.mConnHandler;
         // Without a handler, the change is dropped after an error log.
         if (handler != null) {
             handler.sendMessage(handler.obtainMessage(17, paramInt, 0, from));

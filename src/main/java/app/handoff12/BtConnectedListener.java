@@ -33,7 +33,7 @@ public final class BtConnectedListener implements HandoffBtConnector.ConnectList
         HandoffBdReport.getConnectionEntry().bluetoothConnectTime = System.currentTimeMillis();
         HandoffBdReport.getContinuityApiEntry().continuityConnectTime = System.currentTimeMillis();
         NcDfxReporter.handleNcDfxSubProcessEvent(NcDfxReporter.getScenario(), "BR", "end");
-        Handler handler = this.owner.connHandler;
+        Handler handler = this.owner.mConnHandler;
         if (handler != null) {
             handler.sendMessage(handler.obtainMessage(15, 0, 0, this.device));
         } else {

@@ -34,7 +34,7 @@ public final class CastFeatures {
         boolean pcExploreEnabled = SystemPropertiesEx.getBoolean("ro.config.hw_emui_desktop_mode", false);
         boolean hasNfcFeature = HandoffUtils.hasNfcFeature(context);
         boolean isNfcAvailable = HandoffUtils.isNfcAvailable(context);
-        boolean isAirSharingExist = VeldaLinManager2.isAppInstalled(OneHopApplication.appContext, "com.huawei.android.airsharing");
+        boolean isAirSharingExist = VeldaLinManager2.isAppInstalled(OneHopApplication.themeContext, "com.huawei.android.airsharing");
         TextHelper.logDebugBuilderBoolean(new StringBuilder().append("isHwOneHopCastEnable : ").append(oneHopCastEnabled).append(" isHwPcExploreEnable : ").append(pcExploreEnabled).append(" isSupportNfc : ").append(hasNfcFeature).append(" isSupportNfcTouch : ").append(isNfcAvailable).append(" isAirSharingExist :"), isAirSharingExist, tag);
         return hasNfcFeature && isNfcAvailable && oneHopCastEnabled && isAirSharingExist;
     }

@@ -61,7 +61,7 @@ import handoff.dfs2.HandoffDistributedFileManager;
 import handoff.dfx.DfxManager;
 import handoff.dfx.DfxReporter;
 import endpoint.ChannelEndpoint;
-import hichain.HiChainManager;
+import handoff.security.HiChainManager;
 import handoff11.HicomApi;
 import app.garnetor.GarneTorManager;
 import listener.BaseHandoffListener;
@@ -95,7 +95,7 @@ import handoff.auth.HandoffSecConnector;
 import server.PinConnServer;
 import app.session.SessionServerManager;
 import handoff.share.FileShareServer;
-import source.AllConnectAdapter;
+import handoff.garnetor.AllConnectAdapter;
 import handoff.GarnetorSourceManager;
 import source.SourceDeviceManager;
 import sourceconn.LooperQuitter;
@@ -123,7 +123,7 @@ import util.KeyUtils;
 import util.LogUtils;
 import util.PowerKitUtil;
 import util.WifiLockManager;
-import wifi.WifiP2pConnectInfo;
+import report.HandoffPairWifiEntry;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Collections;
@@ -164,7 +164,7 @@ public final class HandoffConnMgr {
     public static ConnAction sStateHolder;
     public String mUsbPairAddr;
     public ControlChannel mUsbChannel;
-    public WifiP2pConnectInfo mWifiP2pInfo;
+    public HandoffPairWifiEntry mWifiP2pInfo;
     public SystemControlManager mControlStatus;
     public HandlerThread mHandlerThread;
     public ChannelAcceptor mAcceptor;
@@ -235,7 +235,7 @@ public final class HandoffConnMgr {
     public HandoffSecAccepter.SecAccepterCallback mSecServerObserver = new HandoffSecAccepter.SecAccepterCallback() {
     };
 
-    public SysStateListener mWifiStateReceiver = new SysStateListener(this);
+    public BluetoothStateListener mWifiStateReceiver = new BluetoothStateListener(this);
 
     public MessageListener mBtReceiverObserver = this::onReceiverConnected;
 
@@ -982,11 +982,11 @@ public final class HandoffConnMgr {
         }
         TrustCirclePcAdapter.getInstance().pairingMode = false;
         if (mSecConnector != null) {
-            // Types 2 and 8 pair through a PairTask on the handler thread. Other peers pass a
+            // Types 2 and 8 pair through a TrustUpdateTask on the handler thread. Other peers pass a
             // mode: 1 when no device was paired before, 3 when the same address was paired last,
             // and 2 when a different one was.
             if (DeviceTypeUtils.isTypeTwoOrEight(pairDev.deviceType)) {
-                getInstance().mConnHandler.post(new PairTask(this, pairDev, 1));
+                getInstance().mConnHandler.post(new TrustUpdateTask(this, pairDev, 1));
             } else {
                 HandoffConnMgr connMgr = getInstance();
                 String lastPairedAddr = HandoffManager.getInstance().getLastPairedDeviceMacAddress(connMgr.mContext);
@@ -1285,8 +1285,8 @@ public final class HandoffConnMgr {
             mIsPairing = true;
             mPendingPairAddr = pairDev.btAddr;
 
-            // The HandoffConnTask with argument 1 runs 5 s after the pairing channel is set up.
-            mConnHandler.postDelayed(new HandoffConnTask(this, 1), 5000L);
+            // The HandoffDelayedTask with argument 1 runs 5 s after the pairing channel is set up.
+            mConnHandler.postDelayed(new HandoffDelayedTask(this, 1), 5000L);
 
             HandoffChannel transChannel = new HandoffChannel(btChannel);
             // Old-protocol peers get the legacy frame and an ActivePairCmdNotification. Newer
@@ -1466,7 +1466,7 @@ public final class HandoffConnMgr {
         LogUtils.logInfo(TAG, "cancelPairPc start !");
 
         if (mConnHandler != null) {
-            mConnHandler.post(new CancelPairTask(this));
+            mConnHandler.post(new HandoffUnpairTask(this));
         }
     }
 
@@ -1675,7 +1675,7 @@ public final class HandoffConnMgr {
         Log.w(TAG, str);
 
         if (mConnHandler != null) {
-            mConnHandler.post(new HandoffConnTask(this, 0));
+            mConnHandler.post(new HandoffDelayedTask(this, 0));
             return;
         }
         Log.w(TAG, "discCurrentDeviceConnection: mConnHandler is null");

@@ -17,7 +17,7 @@ public final class HandoffDelayedTask implements Runnable {
                 return;
             default:
                 HandoffConnMgr handoffConnMgr2 = this.owner;
-                handoffConnMgr2.pendingPairAddr = null;
+                handoffConnMgr2.mPendingPairAddr = null;
                 return;
         }
     }

@@ -54,36 +54,36 @@ public final class HandoffMessageConsumer implements Consumer {
         switch (messageType) {
             case 0: {
                 HandoffConnMgr connMgr = this.holder.outer.connMgr;
-                if (!connMgr.isWifiP2pConnected) {
+                if (!connMgr.mIsWifiP2pConnected) {
                     LogUtils.checkModuleLoggable("HandoffConnMgr");
                     // The scan-period call is made only while P2P is not connected.
-                    WifiManagerEx.extendWifiScanPeriodForP2p(connMgr.context, false, 0);
+                    WifiManagerEx.extendWifiScanPeriodForP2p(connMgr.mContext, false, 0);
                 }
                 return;
             }
             case 1: {
                 HandoffConnMgr connMgr = this.holder.outer.connMgr;
-                if (connMgr.reconnectFlag) {
-                    if (!PadCommonUtils.isScreenInteractive(connMgr.context)) {
+                if (connMgr.mIsReconnectFlag) {
+                    if (!PadCommonUtils.isScreenInteractive(connMgr.mContext)) {
                         Log.e("HandoffConnMgr", "screen is off");
-                    } else if (connMgr.connHandler != null) {
+                    } else if (connMgr.mConnHandler != null) {
                         // Both pending 47 and 48 are removed before 47 is re-sent, so at most one
                         // 47 is ever queued from here. With the screen off, nothing is scheduled
                         // at all.
-                        connMgr.connHandler.removeMessages(47);
-                        connMgr.connHandler.removeMessages(48);
-                        connMgr.connHandler.sendEmptyMessage(47);
+                        connMgr.mConnHandler.removeMessages(47);
+                        connMgr.mConnHandler.removeMessages(48);
+                        connMgr.mConnHandler.sendEmptyMessage(47);
                     }
                 }
                 return;
             }
             case 2: {
                 HandoffConnMgr connMgr = this.holder.outer.connMgr;
-                if (connMgr.connHandler != null) {
+                if (connMgr.mConnHandler != null) {
                     // Only cancels. No new message is posted, so any cycle driven by 47 or 48
                     // stops here.
-                    connMgr.connHandler.removeMessages(47);
-                    connMgr.connHandler.removeMessages(48);
+                    connMgr.mConnHandler.removeMessages(47);
+                    connMgr.mConnHandler.removeMessages(48);
                 }
                 return;
             }
@@ -92,7 +92,7 @@ public final class HandoffMessageConsumer implements Consumer {
                 LogUtils.logInfo("HandoffConnMgr", "reset state machine step 1.");
                 // While a setup is in progress the close is skipped, so a reset cannot tear down a
                 // half-built group.
-                if (!connMgr.isWifiP2pSetupInProgress) {
+                if (!connMgr.mIsWifiP2pSetupInProgress) {
                     connMgr.handleWifiClose(false, -1);
                 }
                 return;
@@ -103,24 +103,24 @@ public final class HandoffMessageConsumer implements Consumer {
                 timeBuilder.append("HandoffConnectTime Source: [wifi connected] WIFI_CONNECTED time=");
                 timeBuilder.append(CommUtils.getElapsedMillis());
                 timeBuilder.append(", isWifiP2PConnected:");
-                TextHelper.logDebugBuilderBoolean(timeBuilder, connMgr.isWifiP2pConnected, "HandoffConnMgr");
-                if (!connMgr.isWifiP2pConnected) {
+                TextHelper.logDebugBuilderBoolean(timeBuilder, connMgr.mIsWifiP2pConnected, "HandoffConnMgr");
+                if (!connMgr.mIsWifiP2pConnected) {
                     StringBuilder stateBuilder = TextHelper.startBuilder("handleWifiConnected: mIsWifiP2pConnected ");
-                    stateBuilder.append(connMgr.isWifiP2pConnected);
+                    stateBuilder.append(connMgr.mIsWifiP2pConnected);
                     stateBuilder.append(" mIsWifiP2pSetupInProgress ");
-                    TextHelper.logDebugBuilderBoolean(stateBuilder, connMgr.isWifiP2pSetupInProgress, "HandoffConnMgr");
-                    if (connMgr.connHandler != null) {
-                        connMgr.connHandler.removeMessages(24);
-                        connMgr.connHandler.removeMessages(30);
-                        connMgr.connHandler.removeMessages(33);
+                    TextHelper.logDebugBuilderBoolean(stateBuilder, connMgr.mIsWifiP2pSetupInProgress, "HandoffConnMgr");
+                    if (connMgr.mConnHandler != null) {
+                        connMgr.mConnHandler.removeMessages(24);
+                        connMgr.mConnHandler.removeMessages(30);
+                        connMgr.mConnHandler.removeMessages(33);
                         // Messages 24, 30 and 33 are cleared so that only a single message 30 is
                         // pending, due 30000 ms from now.
-                        connMgr.connHandler.sendEmptyMessageDelayed(30, 30000);
+                        connMgr.mConnHandler.sendEmptyMessageDelayed(30, 30000);
                     }
                     // The flag is set before the server check, so a second delivery of this
                     // message is a no-op even when this one fails with -61.
-                    connMgr.isWifiP2pConnected = true;
-                    if (connMgr.p2pServer == null) {
+                    connMgr.mIsWifiP2pConnected = true;
+                    if (connMgr.mP2pServer == null) {
                         Log.e("HandoffConnMgr", "handleWifiConnected: null mDataAccepter");
                         connMgr.failConnectWifi(-61, true);
                         return;
@@ -128,12 +128,12 @@ public final class HandoffMessageConsumer implements Consumer {
                     // For type two or eight remotes, both static addresses are required. If gcIp
                     // or goIp is null, the connection fails with -61 before fetchIpAsync is
                     // reached.
-                    if (DeviceTypeUtils.isTypeTwoOrEight(HandoffManager.getInstance().getRemotePairedDevicesType(connMgr.context))) {
+                    if (DeviceTypeUtils.isTypeTwoOrEight(HandoffManager.getInstance().getRemotePairedDevicesType(connMgr.mContext))) {
                         if (connMgr.wifiSetupPending) {
                             connMgr.setNetworkReconnectionState(false);
                             connMgr.wifiSetupPending = false;
                         }
-                        HandoffWifiAccepter server = connMgr.p2pServer;
+                        HandoffWifiAccepter server = connMgr.mP2pServer;
                         if (server instanceof HandoffWifiAccepter) {
                             HandoffWifiAccepter accepter = (HandoffWifiAccepter) server;
                             LogUtils.checkModuleLoggable("HandoffWifiAccepter");
@@ -156,7 +156,7 @@ public final class HandoffMessageConsumer implements Consumer {
                             }
                         }
                     }
-                    connMgr.p2pServer.fetchIpAsync(connMgr.new AccepterListener());
+                    connMgr.mP2pServer.fetchIpAsync(connMgr.new AccepterListener());
                     return;
                 }
                 return;
@@ -165,15 +165,15 @@ public final class HandoffMessageConsumer implements Consumer {
                 HandoffConnMgr connMgr = this.holder.outer.connMgr;
                 // The rebind applies only when the previous connect step is 21. Any other step
                 // logs a warning and leaves the accepter untouched.
-                if (connMgr.lastConnectState != 21) {
+                if (connMgr.mLastConnectState != 21) {
                     String message = SinkLogHelper.appendIntAndString(
                             TextHelper.startBuilder("reListenWifiSocket: invalid pre service step. step="),
-                            connMgr.lastConnectState, ". return!!!");
+                            connMgr.mLastConnectState, ". return!!!");
                     Log.w("HandoffConnMgr", message);
                     return;
                 }
                 LogUtils.checkModuleLoggable("HandoffConnMgr");
-                HandoffWifiAccepter accepter = connMgr.p2pServer;
+                HandoffWifiAccepter accepter = connMgr.mP2pServer;
                 if (!(accepter instanceof HandoffWifiAccepter)) {
                     accepter = null;
                 }
@@ -181,7 +181,7 @@ public final class HandoffMessageConsumer implements Consumer {
                     Log.e("HandoffConnMgr", "reListenWifiSocket: accepter is null.");
                     connMgr.failConnectWifi(-61, true);
                 } else {
-                    accepter.socketListener = connMgr.wifiReceiverObserver;
+                    accepter.socketListener = connMgr.mWifiReceiverObserver;
                     LogUtils.checkModuleLoggable("HandoffConnMgr");
                     boolean rebound = false;
                     // Rebinding needs both a local group-client address and a previously bound
@@ -246,11 +246,11 @@ public final class HandoffMessageConsumer implements Consumer {
             case 6: {
                 HandoffConnMgr connMgr = this.holder.outer.connMgr;
                 Log.w("HandoffConnMgr", "handle CHECK_WIFI_CONNECT");
-                if (connMgr.connHandler != null) {
-                    connMgr.connHandler.removeMessages(24);
+                if (connMgr.mConnHandler != null) {
+                    connMgr.mConnHandler.removeMessages(24);
                 }
                 HandoffWifiAccepter accepter = null;
-                HandoffWifiAccepter server = connMgr.p2pServer;
+                HandoffWifiAccepter server = connMgr.mP2pServer;
                 if (server instanceof HandoffWifiAccepter) {
                     accepter = server;
                 }
@@ -290,15 +290,15 @@ public final class HandoffMessageConsumer implements Consumer {
                 HandoffConnMgr connMgr = this.holder.outer.connMgr;
                 StringBuilder sizeBuilder = new StringBuilder();
                 sizeBuilder.append("checkForWifiP2pDisconnect: mDataPathUserSet size ");
-                sizeBuilder.append(connMgr.dataPathUsers.size());
+                sizeBuilder.append(connMgr.mDataPathUserSet.size());
                 sizeBuilder.append(" mIsWifiP2pConnected ");
-                TextHelper.logDebugBuilderBoolean(sizeBuilder, connMgr.isWifiP2pConnected, "HandoffConnMgr");
-                if (!connMgr.isWifiP2pConnected) {
+                TextHelper.logDebugBuilderBoolean(sizeBuilder, connMgr.mIsWifiP2pConnected, "HandoffConnMgr");
+                if (!connMgr.mIsWifiP2pConnected) {
                     Log.w("HandoffConnMgr", "checkForWifiP2pDisconnect: mIsWifiP2pConnected is false");
                     return;
-                } else if (!connMgr.isDataPathInUse() && connMgr.btAccepterServer != null) {
+                } else if (!connMgr.isDataPathInUse() && connMgr.mBluetoothAccepterServer != null) {
                     connMgr.onDataPathDisconnected(2);
-                    HandoffBtAccessory btAccessory = connMgr.btAccepterServer;
+                    HandoffBtAccessory btAccessory = connMgr.mBluetoothAccepterServer;
                     LogHelper.info("HandoffBtAcc", "sendP2pDisconnectRequest: reason 0 channel is " + btAccessory.channel);
                     ModelChannel channel = btAccessory.channel;
                     if (channel != null) {
@@ -330,7 +330,7 @@ public final class HandoffMessageConsumer implements Consumer {
                 connMgr.handleWifiConnectFailed();
                 // The command channel is closed only for type two or eight remotes, and only after
                 // the generic failure handling has run.
-                if (DeviceTypeUtils.isTypeTwoOrEight(HandoffManager.getInstance().getRemotePairedDevicesType(connMgr.context))) {
+                if (DeviceTypeUtils.isTypeTwoOrEight(HandoffManager.getInstance().getRemotePairedDevicesType(connMgr.mContext))) {
                     connMgr.closeCurrentCmdChannel();
                     return;
                 }
@@ -346,16 +346,16 @@ public final class HandoffMessageConsumer implements Consumer {
                 HandoffConnMgr connMgr = this.holder.outer.connMgr;
                 LogUtils.logInfo("HandoffConnMgr", "handleConnectUsb: requestUsbP2p");
                 connMgr.onDataPathConnectStart(4);
-                if (connMgr.connHandler != null) {
+                if (connMgr.mConnHandler != null) {
                     // Removing 68 first keeps exactly one watchdog pending, due 3000 ms after the
                     // USB P2P request.
-                    connMgr.connHandler.removeMessages(68);
-                    connMgr.connHandler.sendEmptyMessageDelayed(68, 3000);
+                    connMgr.mConnHandler.removeMessages(68);
+                    connMgr.mConnHandler.sendEmptyMessageDelayed(68, 3000);
                 }
                 // The callback is kept on connMgr before the request so it remains reachable after
                 // this call returns.
-                connMgr.usbP2pCallback = new UsbStateListener(connMgr, 1);
-                ConnectivityManagerEx.getDefault().requestUsbP2p(connMgr.usbP2pCallback);
+                connMgr.mUsbP2pCallback = new UsbStateListener(connMgr, 1);
+                ConnectivityManagerEx.getDefault().requestUsbP2p(connMgr.mUsbP2pCallback);
                 return;
             }
             case 14:
@@ -372,14 +372,14 @@ public final class HandoffMessageConsumer implements Consumer {
                 LogUtils.logInfo("HandoffConnMgr", "handlerStartUsbServer");
                 // Any previous server is stopped and dropped first, so at most one UsbAccepter is
                 // referenced by connMgr.
-                if (connMgr.btServer != null) {
-                    connMgr.btServer.stop();
-                    connMgr.btServer = null;
+                if (connMgr.mUsbAccepter != null) {
+                    connMgr.mUsbAccepter.stop();
+                    connMgr.mUsbAccepter = null;
                 }
                 boolean startFailed = true;
                 ConnectivityManager connectivityManager = null;
                 int serverPort = 0;
-                Object systemService = connMgr.context.getSystemService("connectivity");
+                Object systemService = connMgr.mContext.getSystemService("connectivity");
                 if (systemService instanceof ConnectivityManager) {
                     connectivityManager = (ConnectivityManager) systemService;
                 } else {
@@ -392,8 +392,8 @@ public final class HandoffMessageConsumer implements Consumer {
                     if (usbServerIp == null) {
                         LogUtils.logInfo("HandoffConnMgr", "handlerStartUsbServer usbServerIp is null !");
                     } else {
-                        if (connMgr.context != null) {
-                            String usbConnectServerPort = connMgr.context.getResources().getString(R.string.usb_server_port);
+                        if (connMgr.mContext != null) {
+                            String usbConnectServerPort = connMgr.mContext.getResources().getString(R.string.usb_server_port);
                             try {
                                 // If the resource is not a number, or context is null, serverPort
                                 // stays 0 and is passed to UsbAccepter as is.
@@ -402,9 +402,9 @@ public final class HandoffMessageConsumer implements Consumer {
                                 Log.e("HandoffConnMgr", "getUsbConnectServerPort NumberFormatException");
                             }
                         }
-                        connMgr.btServer = new UsbAccepter(usbServerIp, serverPort);
-                        connMgr.btServer.setObserver(new UsbReceiverConnectListener(connMgr));
-                        connMgr.btServer.start();
+                        connMgr.mUsbAccepter = new UsbAccepter(usbServerIp, serverPort);
+                        connMgr.mUsbAccepter.setObserver(new UsbReceiverConnectListener(connMgr));
+                        connMgr.mUsbAccepter.start();
                         startFailed = false;
                     }
                 }
@@ -413,8 +413,8 @@ public final class HandoffMessageConsumer implements Consumer {
                 if (startFailed) {
                     connMgr.onConnectResult(null, -46);
                     return;
-                } else if (connMgr.connHandler != null) {
-                    connMgr.connHandler.sendEmptyMessageDelayed(71, 20000);
+                } else if (connMgr.mConnHandler != null) {
+                    connMgr.mConnHandler.sendEmptyMessageDelayed(71, 20000);
                     return;
                 } else {
                     return;
@@ -426,10 +426,10 @@ public final class HandoffMessageConsumer implements Consumer {
             case 18: {
                 HandoffConnMgr connMgr = this.holder.outer.connMgr;
                 connMgr.garnetorAuthFinish();
-                if (connMgr.connHandler != null) {
+                if (connMgr.mConnHandler != null) {
                     // Message 96 is removed only after garnetorAuthFinish has run. Case 19 runs the
                     // same finish without removing 96.
-                    connMgr.connHandler.removeMessages(96);
+                    connMgr.mConnHandler.removeMessages(96);
                     return;
                 }
                 return;
@@ -443,10 +443,10 @@ public final class HandoffMessageConsumer implements Consumer {
             case 20: {
                 HandoffConnMgr connMgr = this.holder.outer.connMgr;
                 LogUtils.checkModuleLoggable("HandoffConnMgr");
-                HandoffBtAccessory btAccessory = connMgr.btAccepterServer;
+                HandoffBtAccessory btAccessory = connMgr.mBluetoothAccepterServer;
                 if (btAccessory == null) {
                     Log.e("HandoffConnMgr", "sendHandoffHeartBeatPackageRequest:mBluetoothAccepterServer is null ");
-                } else if (HandoffConnMgr.handoffConnected) {
+                } else if (HandoffConnMgr.sIsHandoffConnected) {
                     // A heartbeat goes out only when an accessory exists and handoffConnected is
                     // set.
                     btAccessory.sendParcel(new HeartbeatMessage());
@@ -454,8 +454,8 @@ public final class HandoffMessageConsumer implements Consumer {
                 }
                 // Message 47 is re-posted every time, even when no heartbeat was sent. The delay
                 // used is connMgr.connectStartTime.
-                if (connMgr.connHandler != null) {
-                    connMgr.connHandler.sendEmptyMessageDelayed(47, connMgr.connectStartTime);
+                if (connMgr.mConnHandler != null) {
+                    connMgr.mConnHandler.sendEmptyMessageDelayed(47, connMgr.mConnectStartTime);
                     return;
                 }
                 return;

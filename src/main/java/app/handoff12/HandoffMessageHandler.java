@@ -13,7 +13,7 @@ import app.onehop2.ContinuityManager;
 import app.handoff.dfx.BdReporter;
 import app.handoff.dfx.HandoffBdReport;
 import app.handoff.dfx.NcDfxReporter;
-import hichain.HiChainManager;
+import handoff.security.HiChainManager;
 import app.handoff15.HandoffManager;
 import app.handoff.model.ClipTransferInfo;
 import handoff4.PadCommonUtils;
@@ -52,7 +52,7 @@ public final class HandoffMessageHandler implements Consumer {
                 Objects.requireNonNull(handoffConnMgr);
                 int status = message.arg1;
                 LogUtils.checkModuleLoggable("HandoffConnMgr");
-                HandoffBtAccessory handoffBtAccessory = handoffConnMgr.btAccepterServer;
+                HandoffBtAccessory handoffBtAccessory = handoffConnMgr.mBluetoothAccepterServer;
                 // With no accessory server the response is not queued or retried: it is dropped
                 // and only a warning is logged.
                 if (handoffBtAccessory != null) {
@@ -62,7 +62,7 @@ public final class HandoffMessageHandler implements Consumer {
                     return;
                 }
                 StringBuilder builder = TextHelper.startBuilder("sendWifiP2pSetupResponse: mBluetoothAccepterServer ");
-                builder.append(handoffConnMgr.btAccepterServer);
+                builder.append(handoffConnMgr.mBluetoothAccepterServer);
                 Log.w("HandoffConnMgr", builder.toString());
                 return;
             }
@@ -71,13 +71,13 @@ public final class HandoffMessageHandler implements Consumer {
                 Message message = (Message) obj;
                 // Without the security channel no session can start, so authentication is failed
                 // at once with -106 for the connected address.
-                if (handoffConnMgr.securityTransChannel != null) {
-                    HiChainManager.getInstance().startSession(handoffConnMgr.securityTransChannel, handoffConnMgr.connectedBtAddr, "STS_SESSION", false);
+                if (handoffConnMgr.mSecurityTransChannel != null) {
+                    HiChainManager.getInstance().startSession(handoffConnMgr.mSecurityTransChannel, handoffConnMgr.mConnectedBtAddress, "STS_SESSION", false);
                     return;
                 }
                 boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e("HandoffConnMgr", "mSecurityVerificationTransportChannel is null !");
-                handoffConnMgr.onAuthenResult(handoffConnMgr.connectedBtAddr, -106);
+                handoffConnMgr.onAuthenResult(handoffConnMgr.mConnectedBtAddress, -106);
                 return;
             }
             case 2: {
@@ -88,7 +88,7 @@ public final class HandoffMessageHandler implements Consumer {
                 Object payload = message.obj;
                 // Only a byte[] payload is applied; any other payload is ignored silently. A -1
                 // result from setPeerCfgInfo is logged and nothing else.
-                if ((payload instanceof byte[]) && WifiP2pHandoffManager.setPeerCfgInfo(handoffConnMgr.context, message.arg1, (byte[]) payload) == -1) {
+                if ((payload instanceof byte[]) && WifiP2pHandoffManager.setPeerCfgInfo(handoffConnMgr.mContext, message.arg1, (byte[]) payload) == -1) {
                     Log.e("HandoffConnMgr", "setPeerWifiCfgInfo fail");
                     return;
                 }
@@ -101,15 +101,15 @@ public final class HandoffMessageHandler implements Consumer {
                 LogUtils.logInfo("HandoffConnMgr", "handleSelfWifiCfgChange");
                 // The configuration is forwarded only while handoff is connected, the accessory
                 // server exists and the payload is a byte[]; otherwise the change is dropped.
-                if (HandoffConnMgr.handoffConnected && handoffConnMgr.btAccepterServer != null && (message.obj instanceof byte[])) {
+                if (HandoffConnMgr.sIsHandoffConnected && handoffConnMgr.mBluetoothAccepterServer != null && (message.obj instanceof byte[])) {
                     BinaryPayloadMessage binaryPayloadMessage = new BinaryPayloadMessage();
-                    binaryPayloadMessage.pages = CommUtils.getWifiChannel(handoffConnMgr.context);
+                    binaryPayloadMessage.pages = CommUtils.getWifiChannel(handoffConnMgr.mContext);
                     // This path sends duration 2 with the caller's bytes, while the
                     // post-authentication path sends 1 with freshly queried bytes.
                     binaryPayloadMessage.duration = 2;
                     binaryPayloadMessage.thumbnail = (byte[]) message.obj;
                     TextHelper.logDebugBuilderInt(TextHelper.startBuilder("notification.WIFI_CHANNEL = "), binaryPayloadMessage.pages, "HandoffConnMgr");
-                    handoffConnMgr.btAccepterServer.sendWifiConnectionInfo(binaryPayloadMessage);
+                    handoffConnMgr.mBluetoothAccepterServer.sendWifiConnectionInfo(binaryPayloadMessage);
                     return;
                 }
                 return;
@@ -145,7 +145,7 @@ public final class HandoffMessageHandler implements Consumer {
                 Message message = (Message) obj;
                 // Message 64 is removed before the result is processed, so a copy already queued
                 // cannot be handled after this result.
-                Handler handler = handoffConnMgr.connHandler;
+                Handler handler = handoffConnMgr.mConnHandler;
                 if (handler != null) {
                     handler.removeMessages(64);
                 }
@@ -155,7 +155,7 @@ public final class HandoffMessageHandler implements Consumer {
                 String address = clipTransferInfo != null ? clipTransferInfo.data : "";
                 CommUtils.maskBtAddress(address);
                 LogUtils.checkModuleLoggable("HandoffConnMgr");
-                int pairType = handoffConnMgr.pairType;
+                int pairType = handoffConnMgr.mPairType;
                 Object lock = HandoffBdReport.fallbackLock;
                 // All three blocks use the same fallbackLock and Java monitors are reentrant, so
                 // the nested synchronized blocks never deadlock. The reporter entry is created
@@ -221,7 +221,7 @@ public final class HandoffMessageHandler implements Consumer {
                 // the original value.
                 if (authResult != 0) {
                     LogUtils.checkModuleLoggable("HandoffConnMgr");
-                    HandoffBdReport.setRemotePackage(handoffConnMgr.connectedBtAddr);
+                    HandoffBdReport.setRemotePackage(handoffConnMgr.mConnectedBtAddress);
                     HandoffBdReport.reportConnectionAuthPairFail(-106, false);
                 } else {
                     HandoffBdReport.getConnectEntry().authEndTime = System.currentTimeMillis();
@@ -229,35 +229,35 @@ public final class HandoffMessageHandler implements Consumer {
                     NcDfxReporter.recordEvent(NcDfxReporter.getInstance(), "AUTH", "end");
                     HandoffBdReport.getConnectEntry().authResult = 1;
                     DfxReporter.getInstance().reportPhoneConnectionStatistics(2);
-                    handoffConnMgr.remoteDeviceType = HandoffManager.getInstance().getRemotePairedDevicesType(handoffConnMgr.context);
+                    handoffConnMgr.remoteDeviceType = HandoffManager.getInstance().getRemotePairedDevicesType(handoffConnMgr.mContext);
                     // A device type of -1 is rejected unless the pair type is 5, which continues
                     // without a known device type.
-                    if (handoffConnMgr.remoteDeviceType != -1 || handoffConnMgr.pairType == 5) {
-                        if (handoffConnMgr.securityTransChannel != null) {
+                    if (handoffConnMgr.remoteDeviceType != -1 || handoffConnMgr.mPairType == 5) {
+                        if (handoffConnMgr.mSecurityTransChannel != null) {
                             int deviceType = handoffConnMgr.remoteDeviceType;
                             if (deviceType == 2) {
                                 LogUtils.logInfo("HandoffConnMgr", "initWifiReceiver");
                                 // The receiver is unregistered first so that repeated successful
                                 // authentications do not leave duplicate registrations.
-                                SysStateManager.getInstance().unregisterWifiReceiver(handoffConnMgr.context);
-                                SysStateManager.getInstance().registerWifiReceiver(handoffConnMgr.context);
+                                SysStateManager.getInstance().unregisterWifiReceiver(handoffConnMgr.mContext);
+                                SysStateManager.getInstance().registerWifiReceiver(handoffConnMgr.mContext);
                             }
-                            HandoffChannel handoffChannel = handoffConnMgr.securityTransChannel;
+                            HandoffChannel handoffChannel = handoffConnMgr.mSecurityTransChannel;
                             // An existing Wi-Fi P2P link is closed before the security channel is
                             // promoted to the command channel.
-                            if (handoffConnMgr.isWifiP2pConnected) {
+                            if (handoffConnMgr.mIsWifiP2pConnected) {
                                 handoffConnMgr.handleWifiClose(false, -1);
                             }
-                            handoffConnMgr.cmdTransChannel = handoffChannel;
+                            handoffConnMgr.mCmdTransChannel = handoffChannel;
                             handoffConnMgr.onCmdChannelConnected(3, handoffChannel);
                             LogUtils.logInfo("HandoffConnMgr", "notifyPhoneSuportWifiChannelInfo...");
-                            if (handoffConnMgr.btAccepterServer != null) {
+                            if (handoffConnMgr.mBluetoothAccepterServer != null) {
                                 IndexPair indexPair = new IndexPair();
                                 // The 2.4 GHz channels go in secondary and the 5 GHz channels in
                                 // primary.
                                 indexPair.secondary = CommUtils.getP2pAvailableChannels(CommUtils.getWifi24GhzBand());
                                 indexPair.primary = CommUtils.getP2pAvailableChannels(CommUtils.getWifi5GhzBand());
-                                HandoffBtAccessory handoffBtAccessory = handoffConnMgr.btAccepterServer;
+                                HandoffBtAccessory handoffBtAccessory = handoffConnMgr.mBluetoothAccepterServer;
                                 Objects.requireNonNull(handoffBtAccessory);
                                 LogUtils.checkModuleLoggable("HandoffBtAcc");
                                 ModelChannel modelChannel = handoffBtAccessory.channel;
@@ -265,26 +265,26 @@ public final class HandoffMessageHandler implements Consumer {
                                     modelChannel.send(indexPair);
                                 }
                             }
-                            handoffConnMgr.sendResponse(EmuiUtils.getDeviceName(handoffConnMgr.context));
+                            handoffConnMgr.sendResponse(EmuiUtils.getDeviceName(handoffConnMgr.mContext));
                             // Peers of this device type get this device's Wi-Fi configuration.
                             // Other peers get connection info only when Wi-Fi is connected.
-                            if (PadCommonUtils.isTypeTwoOrEight(HandoffManager.getInstance().getRemotePairedDevicesType(handoffConnMgr.context))) {
+                            if (PadCommonUtils.isTypeTwoOrEight(HandoffManager.getInstance().getRemotePairedDevicesType(handoffConnMgr.mContext))) {
                                 handoffConnMgr.selfWifiCfgPending = false;
                                 LogUtils.logInfo("HandoffConnMgr", "notifySelfWifiCfgInfo... ");
-                                if (HandoffConnMgr.handoffConnected && handoffConnMgr.btAccepterServer != null) {
+                                if (HandoffConnMgr.sIsHandoffConnected && handoffConnMgr.mBluetoothAccepterServer != null) {
                                     BinaryPayloadMessage binaryPayloadMessage = new BinaryPayloadMessage();
-                                    binaryPayloadMessage.pages = CommUtils.getWifiChannel(handoffConnMgr.context);
+                                    binaryPayloadMessage.pages = CommUtils.getWifiChannel(handoffConnMgr.mContext);
                                     binaryPayloadMessage.duration = 1;
-                                    binaryPayloadMessage.thumbnail = WifiP2pHandoffManager.querySelfWifiCfgInfo(handoffConnMgr.context, 1);
+                                    binaryPayloadMessage.thumbnail = WifiP2pHandoffManager.querySelfWifiCfgInfo(handoffConnMgr.mContext, 1);
                                     TextHelper.logDebugBuilderInt(TextHelper.startBuilder("notification.WIFI_CHANNEL = "), binaryPayloadMessage.pages, "HandoffConnMgr");
-                                    handoffConnMgr.btAccepterServer.sendWifiConnectionInfo(binaryPayloadMessage);
+                                    handoffConnMgr.mBluetoothAccepterServer.sendWifiConnectionInfo(binaryPayloadMessage);
                                 }
-                            } else if (CommUtils.isWifiConnected(handoffConnMgr.context)) {
+                            } else if (CommUtils.isWifiConnected(handoffConnMgr.mContext)) {
                                 handoffConnMgr.notifyWifiConnectionInfo();
                             }
                             // Pair type 5 takes the USB data path. The other types may request a
                             // P2P disconnect unless stopImmediately is set.
-                            if (handoffConnMgr.pairType != 5) {
+                            if (handoffConnMgr.mPairType != 5) {
                                 if (!handoffConnMgr.stopImmediately) {
                                     ContinuityManager continuityManager = ContinuityManager.getInstance();
                                     // Disconnect unless continuity is active for a non-video business,
@@ -300,14 +300,14 @@ public final class HandoffMessageHandler implements Consumer {
                                 LogUtils.logInfo("HandoffConnMgr", "buildHandoffCmdChannel connect usb success");
                                 // Without btServer there is no device address for the USB
                                 // accepter, so no data path is built.
-                                if (handoffConnMgr.btServer != null) {
-                                    if (handoffConnMgr.btAccepterServer != null) {
-                                        handoffConnMgr.btAccepterServer.sendWifiP2pSetupCommand(1, null);
+                                if (handoffConnMgr.mUsbAccepter != null) {
+                                    if (handoffConnMgr.mBluetoothAccepterServer != null) {
+                                        handoffConnMgr.mBluetoothAccepterServer.sendWifiP2pSetupCommand(1, null);
                                     } else {
                                         Log.w("HandoffConnMgr", "startWifiP2pSetup: mBluetoothAccepterServer is null");
                                     }
-                                    String usbAddress = handoffConnMgr.btServer.deviceAddress;
-                                    handoffConnMgr.dataPathAddr = usbAddress;
+                                    String usbAddress = handoffConnMgr.mUsbAccepter.deviceAddress;
+                                    handoffConnMgr.mDataPathAddr = usbAddress;
                                     UsbAccepter usbAccepter = new UsbAccepter(usbAddress);
                                     usbAccepter.setObserver(new DataChannelConnectListener(handoffConnMgr));
                                     usbAccepter.startAccept();
@@ -318,7 +318,7 @@ public final class HandoffMessageHandler implements Consumer {
                                     TwoIntMessage twoIntMessage = new TwoIntMessage();
                                     twoIntMessage.x = 0;
                                     twoIntMessage.y = usbAccepter.port;
-                                    HandoffBtAccessory handoffBtAccessory = handoffConnMgr.btAccepterServer;
+                                    HandoffBtAccessory handoffBtAccessory = handoffConnMgr.mBluetoothAccepterServer;
                                     if (handoffBtAccessory != null) {
                                         handoffBtAccessory.sendParcel(twoIntMessage);
                                     }
@@ -329,7 +329,7 @@ public final class HandoffMessageHandler implements Consumer {
                             }
                             // The security channel is cleared only after it has been handed over
                             // as the command channel.
-                            handoffConnMgr.securityTransChannel = null;
+                            handoffConnMgr.mSecurityTransChannel = null;
                         } else {
                             boolean logEnabled = LogUtils.hwLogEnabled;
                             Log.e("HandoffConnMgr", "SEC_AUTHENTICATION_RESULT error: null mSecurityVerificationTransportChannel");

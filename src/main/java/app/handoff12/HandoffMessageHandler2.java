@@ -21,7 +21,7 @@ import app.handoff11.AppLogger;
 import app.handoff15.HandoffManager;
 import app.handoff15.NotificationUtils;
 import app.handoff6.NotificationReceiverManager;
-import app.hichain.HiChainManager;
+import handoff.security.HiChainManager;
 import app.garnetor.GarneTorManager;
 import app.onehop2.ContinuityManager;
 import callback.PairSuccessNotifier;
@@ -107,7 +107,7 @@ public final class HandoffMessageHandler2 implements Consumer {
             handoffConnMgr.notifyPairResult(null, -1);
             return;
         }
-        Handler handler = handoffConnMgr.connHandler;
+        Handler handler = handoffConnMgr.mConnHandler;
         if (handler == null) {
             Log.e("HandoffConnMgr", "handleSecMessages mConnHandler = null");
             return;
@@ -115,9 +115,9 @@ public final class HandoffMessageHandler2 implements Consumer {
         // Pending messages 61, 52 and 76 are cleared before a new 76 is armed. Only one such
         // timeout can then be pending, and it always carries this response's device.
         handler.removeMessages(61);
-        handoffConnMgr.connHandler.removeMessages(52);
-        handoffConnMgr.connHandler.removeMessages(76);
-        Handler timeoutHandler = handoffConnMgr.connHandler;
+        handoffConnMgr.mConnHandler.removeMessages(52);
+        handoffConnMgr.mConnHandler.removeMessages(76);
+        Handler timeoutHandler = handoffConnMgr.mConnHandler;
         // The 5000 ms timeout is armed before pairResponse is checked. It stays pending even when
         // the method returns early below.
         timeoutHandler.sendMessageDelayed(timeoutHandler.obtainMessage(76, 0, 0, pairDevice), 5000L);
@@ -136,27 +136,27 @@ public final class HandoffMessageHandler2 implements Consumer {
         // A response code of -1 is treated the same as 1, so it goes through the already-paired
         // branch and never reaches the generic failure call.
         if (responseCode == -1) {
-            LogUtils.debug("HandoffConnMgr");
+            LogUtils.checkModuleLoggable("HandoffConnMgr");
             responseCode = 1;
         }
         StringLogHelper.debugConcat("handle SEC_PAIR_RESPONSE: pairResponseCode ", responseCode, "HandoffConnMgr");
-        MainService.PairResultListener srvReceiverUi = handoffConnMgr.srvReceiverUi;
+        MainService.PairResultListener srvReceiverUi = handoffConnMgr.mSrvReceiverUi;
         if (srvReceiverUi != null) {
             String address = pairDevice.address;
             // For pairType 5 the UI is told the stored usbPairAddr instead of the device address
             // carried in the response.
-            String resultAddress = handoffConnMgr.pairType == 5 ? handoffConnMgr.usbPairAddr : address;
+            String resultAddress = handoffConnMgr.mPairType == 5 ? handoffConnMgr.mUsbPairAddr : address;
             ((CloseRangeListenerService.PairResultReceiver) srvReceiverUi).onPairResult(resultAddress, responseCode);
         } else {
             Log.w("HandoffConnMgr", "SEC_PAIR_RESPONSE: null mSrvReceiverUi");
         }
-        PairDevice currentPairDevice = handoffConnMgr.pairDevice;
+        PairDevice currentPairDevice = handoffConnMgr.mPairDev;
         // The trust level is copied into the connection report before the code is examined, so it
         // is recorded for successful and failed responses alike.
         if (currentPairDevice != null && currentPairDevice.pairResponse != null) {
             ConnectionDfxEntry connectionEntry = HandoffBdReport.getConnectionEntry();
             if (connectionEntry != null) {
-                int trustLevel = handoffConnMgr.pairDevice.pairResponse.trustLevel;
+                int trustLevel = handoffConnMgr.mPairDev.pairResponse.trustLevel;
                 connectionEntry.trustLevel = trustLevel;
                 connectionEntry.finalTrustLevel = trustLevel;
                 connectionEntry.updateTrustLevel(trustLevel, false);
@@ -167,14 +167,14 @@ public final class HandoffMessageHandler2 implements Consumer {
         if (responseCode == 0) {
             handoffConnMgr.onPairResponseAccepted();
             if (handoffConnMgr.pairSuccessNotifier != null) {
-                LogUtils.debug("HandoffConnMgr");
+                LogUtils.checkModuleLoggable("HandoffConnMgr");
                 ((PairSuccessNotifier) handoffConnMgr.pairSuccessNotifier).onPairSuccess();
             }
             HandoffBdReport.getConnectionEntry().authBeginTime = System.currentTimeMillis();
             HandoffBdReport.getContinuityApiEntry().authStart = System.currentTimeMillis();
             NcDfxReporter.handleNcDfxSubProcessEvent(NcDfxReporter.getScenario(), "AUTH", "begin");
-            if (handoffConnMgr.pairDevice != null) {
-                Context context = handoffConnMgr.context;
+            if (handoffConnMgr.mPairDev != null) {
+                Context context = handoffConnMgr.mContext;
                 // When the context is not a MainService the method returns with no result reported
                 // and no authentication started.
                 if (!(context instanceof MainService)) {
@@ -183,8 +183,8 @@ public final class HandoffMessageHandler2 implements Consumer {
                 // A checkAccount result of 1 ends the pairing with result -120 before any key
                 // exchange is attempted.
                 if (AccountUtils.checkAccount(((MainService) context).getApplication(), pairResponse.accountId,
-                        handoffConnMgr.pairDevice.deviceType) == 1) {
-                    LogUtils.debug("HandoffConnMgr");
+                        handoffConnMgr.mPairDev.deviceType) == 1) {
+                    LogUtils.checkModuleLoggable("HandoffConnMgr");
                     handoffConnMgr.notifyPairResult(pairDevice.address, -120);
                     return;
                 }
@@ -195,16 +195,16 @@ public final class HandoffMessageHandler2 implements Consumer {
                 Log.w("HandoffConnMgr", "SEC_PAIR_RESPONSE: isOldVersionProtocal");
                 return;
             }
-            if (handoffConnMgr.secConnectorServer == null || handoffConnMgr.pairDevice == null) {
+            if (handoffConnMgr.mSecConnectorServer == null || handoffConnMgr.mPairDev == null) {
                 Log.e("HandoffConnMgr",
                         StringLogHelper.builder("SEC_PAIR_RESPONSE: mSecConnectorServer = ")
-                                .append(handoffConnMgr.secConnectorServer).append(" and mPairDev = ")
-                                .append(handoffConnMgr.pairDevice).toString());
+                                .append(handoffConnMgr.mSecConnectorServer).append(" and mPairDev = ")
+                                .append(handoffConnMgr.mPairDev).toString());
                 handoffConnMgr.notifyPairResult(pairDevice.address, -1);
                 return;
             }
             long businessKey = pairResponse.businessKey;
-            handoffConnMgr.pendingTimestamp = businessKey;
+            handoffConnMgr.mPendingTimestamp = businessKey;
             // Only business key 127 starts the authorization request right away. Every key is
             // still kept in pendingTimestamp for later use.
             if (businessKey == 127L) {
@@ -212,7 +212,7 @@ public final class HandoffMessageHandler2 implements Consumer {
             }
             AccountState.setAccountType(pairResponse.accountType);
             LogUtils.logInfo("HandoffConnMgr", "same account type : " + GarneTorManager.getInstance().isSame2300Account());
-            PairDevice supportedDevice = handoffConnMgr.pairDevice;
+            PairDevice supportedDevice = handoffConnMgr.mPairDev;
             // Only device types accepted by isTypeTwoOrEight go on to authentication. Other types
             // stop here after the account type has already been set.
             if (supportedDevice == null || !PadCommonUtils.isTypeTwoOrEight(supportedDevice.deviceType)) {
@@ -224,7 +224,7 @@ public final class HandoffMessageHandler2 implements Consumer {
             // finally the TBPEKE session key. The first match wins, so reordering them changes
             // which credential is used.
             HandoffSourceConnMgr sourceConnMgr = HandoffSourceConnMgr.getInstance();
-            PairDevice sourceDevice = handoffConnMgr.pairDevice;
+            PairDevice sourceDevice = handoffConnMgr.mPairDev;
             if (sourceDevice != null && TrustCircleManager.getInstance().isInTrustCircle(sourceDevice.deviceType)) {
                 LogUtils.logInfo("HandoffSourceConnMgr", "trustCircle ok, sendPairResult.");
                 // authType records the path taken: 2 for trust circle, 1 for HiChain, and 0 for
@@ -342,7 +342,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                             modelChannel.send(sessionKeyMessage);
                         }
                         Objects.toString(secConnector.channel);
-                        LogUtils.debug("HandoffSecConn");
+                        LogUtils.checkModuleLoggable("HandoffSecConn");
                         // Any key-generation failure is turned into a pair failure with code -1
                         // for the remote device on this connector's connection id.
                         if (!keyGenerated) {
@@ -359,10 +359,10 @@ public final class HandoffMessageHandler2 implements Consumer {
                             .append(pairResponse.credible).toString());
             handoffConnMgr.onPairResponseAccepted();
             if (handoffConnMgr.pairSuccessNotifier != null) {
-                LogUtils.debug("HandoffConnMgr");
+                LogUtils.checkModuleLoggable("HandoffConnMgr");
                 ((PairSuccessNotifier) handoffConnMgr.pairSuccessNotifier).onPairSuccess();
             }
-            HandoffManager.getInstance().savePairedAddress(handoffConnMgr.context, pairDevice.address);
+            HandoffManager.getInstance().savePairedAddress(handoffConnMgr.mContext, pairDevice.address);
             HiChainManager.getInstance().pairedDevice = pairDevice;
             handoffConnMgr.notifyPairResult(pairDevice.address, 0);
             HandoffBdReport.getConnectionEntry().alreadyPaired = 1;
@@ -372,7 +372,7 @@ public final class HandoffMessageHandler2 implements Consumer {
             // pairing is already reported as successful.
             if (!pairDevice.oldVersionProtocol) {
                 long businessKey = pairResponse.businessKey;
-                handoffConnMgr.pendingTimestamp = businessKey;
+                handoffConnMgr.mPendingTimestamp = businessKey;
                 if (businessKey == 127L) {
                     handoffConnMgr.handleAuthorizationRequest(businessKey);
                 }
@@ -398,21 +398,21 @@ public final class HandoffMessageHandler2 implements Consumer {
         if (payload == null) {
             return;
         }
-        LogUtils.debug("HandoffConnMgr");
+        LogUtils.checkModuleLoggable("HandoffConnMgr");
         int reason = 0;
         if (msgId == 259) {
             if (payload instanceof HandoffSetupCommand) {
                 HandoffSetupCommand handoffSetupCommand = (HandoffSetupCommand) payload;
-                LogUtils.debug("HandoffConnMgr");
+                LogUtils.checkModuleLoggable("HandoffConnMgr");
                 // Only control type 2 (stop) is acted on. It aborts a Wi-Fi P2P setup that is in
                 // progress, and otherwise closes the P2P link with reason 2.
                 if (handoffSetupCommand.controlType == 2) {
                     Log.w("HandoffConnMgr", "rx HANDOFF_CONN_WIFIP2P_SETUP_COMMAND: CONN_CONTROL_STOP");
-                    if (handoffConnMgr.isWifiP2pSetupInProgress) {
-                        LogUtils.debug("HandoffConnMgr");
+                    if (handoffConnMgr.mIsWifiP2pSetupInProgress) {
+                        LogUtils.checkModuleLoggable("HandoffConnMgr");
                         handoffConnMgr.handleWifiConnectFailed();
                     } else {
-                        LogUtils.debug("HandoffConnMgr");
+                        LogUtils.checkModuleLoggable("HandoffConnMgr");
                         handoffConnMgr.handleWifiClose(false, 2);
                     }
                 }
@@ -420,7 +420,7 @@ public final class HandoffMessageHandler2 implements Consumer {
         } else if (msgId == 386) {
             if (payload instanceof ConnWifiP2pSetupResponse) {
                 ConnWifiP2pSetupResponse connWifiP2pSetupResponse = (ConnWifiP2pSetupResponse) payload;
-                LogUtils.debug("HandoffConnMgr");
+                LogUtils.checkModuleLoggable("HandoffConnMgr");
                 // Any non-zero setup response code is treated as a failed Wi-Fi connect.
                 if (connWifiP2pSetupResponse.responseCode != 0) {
                     Log.w("HandoffConnMgr", StringLogHelper.builder("rx CONN_WIFIP2P_SETUP_RESPONSE: responseCode: ")
@@ -434,7 +434,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                 String commandLog = StringLogHelper.builder("rx HANDOFF_CONN_CMD_DISCONNECT_COMMAND: responseCode ")
                         .append(disconnectCommand.responseCode).toString();
                 Log.w("HandoffConnMgr", commandLog);
-                ControlChannel connectedBtChannel = handoffConnMgr.connectedBtChannel;
+                ControlChannel connectedBtChannel = handoffConnMgr.mConnectedBtChannel;
                 if (connectedBtChannel == null) {
                     Log.e("HandoffConnMgr", "HANDOFF_CONN_CMD_DISCONNECT_COMMAND: null mConnectedBtChannel");
                 } else {
@@ -445,22 +445,22 @@ public final class HandoffMessageHandler2 implements Consumer {
                 }
             }
         } else if (msgId == 1410) {
-            LogUtils.debug("HandoffConnMgr");
-            Handler handler = handoffConnMgr.connHandler;
+            LogUtils.checkModuleLoggable("HandoffConnMgr");
+            Handler handler = handoffConnMgr.mConnHandler;
             if (handler != null) {
                 handler.removeMessages(48);
                 // Each such message cancels pending message 48 and re-arms it. lastActivityTime is
                 // used as the delay, so message 48 only fires after that much time passes with no
                 // further message of this id.
-                handoffConnMgr.connHandler.sendEmptyMessageDelayed(48, handoffConnMgr.lastActivityTime);
+                handoffConnMgr.mConnHandler.sendEmptyMessageDelayed(48, handoffConnMgr.mLastActivityTime);
             }
         } else if (msgId == 1538) {
             // -4 is the reply when the data path is still in use. It is replaced by 0 when P2P is
             // not connected or has just been closed.
             int rejectCode = -4;
-            if (!handoffConnMgr.isWifiP2pConnected) {
+            if (!handoffConnMgr.mIsWifiP2pConnected) {
                 String requestLog = StringLogHelper.builder("rx HANDOFF_CONN_WIFIP2P_DISCONNECT_REQUEST: mIsWifiP2pConnected ")
-                        .append(handoffConnMgr.isWifiP2pConnected).toString();
+                        .append(handoffConnMgr.mIsWifiP2pConnected).toString();
                 Log.w("HandoffConnMgr", requestLog);
                 rejectCode = 0;
             } else if (handoffConnMgr.isDataPathInUse()) {
@@ -475,17 +475,17 @@ public final class HandoffMessageHandler2 implements Consumer {
             // For devices of type 2 or 8 the link is closed and a recovery is armed even when the
             // data path is in use. Message 33 ends the recovery after 10 s. In this branch reason
             // keeps its initial 0, so the peer always receives 0.
-            if (PadCommonUtils.isTypeTwoOrEight(HandoffManager.getInstance().getRemotePairedDevicesType(handoffConnMgr.context))
-                    && handoffConnMgr.connHandler != null) {
+            if (PadCommonUtils.isTypeTwoOrEight(HandoffManager.getInstance().getRemotePairedDevicesType(handoffConnMgr.mContext))
+                    && handoffConnMgr.mConnHandler != null) {
                 LogUtils.logInfo("HandoffConnMgr", "p2p recovery, HANDOFF_CONN_WIFIP2P_DISCONNECT_REQUEST");
                 handoffConnMgr.p2pRecoveryPending = true;
                 handoffConnMgr.setIsNetworkReconnectionScenario(true);
                 handoffConnMgr.handleWifiClose(false, -1);
-                handoffConnMgr.connHandler.sendEmptyMessageDelayed(33, 10000L);
+                handoffConnMgr.mConnHandler.sendEmptyMessageDelayed(33, 10000L);
             } else {
                 reason = rejectCode;
             }
-            HandoffBtAccessory handoffBtAccessory = handoffConnMgr.bluetoothAccepterServer;
+            HandoffBtAccessory handoffBtAccessory = handoffConnMgr.mBluetoothAccepterServer;
             // The reply goes back over the Bluetooth accessory channel. Without that server or its
             // channel no reply is sent.
             if (handoffBtAccessory != null) {
@@ -510,10 +510,10 @@ public final class HandoffMessageHandler2 implements Consumer {
                 // so pending message 29 is cancelled and the data path is marked connected again.
                 if (responseCode == 0) {
                     handoffConnMgr.handleWifiClose(false, -1);
-                } else if (responseCode == -4 && handoffConnMgr.connHandler != null) {
+                } else if (responseCode == -4 && handoffConnMgr.mConnHandler != null) {
                     StringLogHelper.warnAppend(StringLogHelper.builder("p2pDiscResponse: remote reject p2p disconnect: "),
                             p2pDisconnectResponse.responseCode, "HandoffConnMgr");
-                    handoffConnMgr.connHandler.removeMessages(29);
+                    handoffConnMgr.mConnHandler.removeMessages(29);
                     handoffConnMgr.onDataPathConnected(2);
                 } else {
                     StringLogHelper.warnAppend(StringLogHelper.builder("p2pDiscResponse: unknown responseCode : "),
@@ -521,10 +521,10 @@ public final class HandoffMessageHandler2 implements Consumer {
                 }
             }
         } else if (msgId == 4099) {
-            LogUtils.debug("HandoffConnMgr");
+            LogUtils.checkModuleLoggable("HandoffConnMgr");
         } else if (msgId == 4353) {
             if (payload instanceof RemoteServerStatus) {
-                LogUtils.debug("HandoffConnMgr");
+                LogUtils.checkModuleLoggable("HandoffConnMgr");
                 RemoteServerStatus remoteServerStatus = (RemoteServerStatus) payload;
                 int responseCode = remoteServerStatus.responseCode;
                 // Only responseCode 0 is handled. serverType 1 passes port and param to the
@@ -533,13 +533,13 @@ public final class HandoffMessageHandler2 implements Consumer {
                     int controlId = remoteServerStatus.controlId;
                     int port = remoteServerStatus.port;
                     int param = remoteServerStatus.param;
-                    LogUtils.debug("HandoffConnMgr");
+                    LogUtils.checkModuleLoggable("HandoffConnMgr");
                     try {
                         // The lookup and callback run while holding the receivers map, so the
                         // receiver cannot be removed from the map during the call.
-                        synchronized (handoffConnMgr.remoteStateReceivers) {
+                        synchronized (handoffConnMgr.mRemoteStateReceivers) {
                             HandoffConnMgr.RemoteStateReceiver remoteStateReceiver =
-                                    handoffConnMgr.remoteStateReceivers.get(controlId);
+                                    handoffConnMgr.mRemoteStateReceivers.get(controlId);
                             if (remoteStateReceiver != null) {
                                 remoteStateReceiver.onRemoteStateEvent(port, param);
                             }
@@ -549,11 +549,11 @@ public final class HandoffMessageHandler2 implements Consumer {
                     }
                 } else if (responseCode == 0 && remoteServerStatus.serverType == 2) {
                     int controlId = remoteServerStatus.controlId;
-                    LogUtils.debug("HandoffConnMgr");
+                    LogUtils.checkModuleLoggable("HandoffConnMgr");
                     try {
-                        synchronized (handoffConnMgr.remoteStateReceivers) {
+                        synchronized (handoffConnMgr.mRemoteStateReceivers) {
                             HandoffConnMgr.RemoteStateReceiver remoteStateReceiver =
-                                    handoffConnMgr.remoteStateReceivers.get(controlId);
+                                    handoffConnMgr.mRemoteStateReceivers.get(controlId);
                             if (remoteStateReceiver != null) {
                                 remoteStateReceiver.onRemoteServerStopped();
                             }
@@ -569,7 +569,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                 }
             }
         } else if (msgId == 4609) {
-            LogUtils.debug("HandoffConnMgr");
+            LogUtils.checkModuleLoggable("HandoffConnMgr");
         } else if (msgId == 8961) {
             if (payload instanceof Bounds) {
                 Bounds bounds = (Bounds) payload;
@@ -583,7 +583,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                 reportData.bottom = bounds.bottom;
                 reportData.right = bounds.right;
                 Objects.requireNonNull(BdReporter.getInstance());
-                LogUtils.debug("Handoff-BDReporter");
+                LogUtils.checkModuleLoggable("Handoff-BDReporter");
                 Handler reportHandler = BdReporter.reportHandler;
                 // Without a report handler, this report is dropped and only the handler is
                 // created, ready for later reports.
@@ -618,25 +618,25 @@ public final class HandoffMessageHandler2 implements Consumer {
             boolean handled;
             // A type-2 device whose address matches pendingPairAddr (compared ignoring case) is
             // already connecting, so the request is ignored.
-            if (pairDevice.deviceType == 2 && (connectingAddr = handoffConnMgr.pendingPairAddr) != null
+            if (pairDevice.deviceType == 2 && (connectingAddr = handoffConnMgr.mPendingPairAddr) != null
                     && connectingAddr.equalsIgnoreCase(pairDevice.address)) {
                 LogUtils.logInfo("HandoffConnMgr", "remote pad device is connecting, ignore");
                 handled = true;
             } else if (pairDevice.pairType == 1 && !pairDevice.isMdcConnect
                     || !handoffConnMgr.isDeviceConnected(pairDevice.address)) {
-                if (handoffConnMgr.pairDevice == null) {
+                if (handoffConnMgr.mPairDev == null) {
                     handled = false;
                 } else {
                     String previousLog = StringLogHelper.builder("previous pair process not finished: ")
-                            .append(CommUtils.maskBtAddress(handoffConnMgr.pairDevice.address)).toString();
+                            .append(CommUtils.maskBtAddress(handoffConnMgr.mPairDev.address)).toString();
                     Log.w("HandoffConnMgr", previousLog);
-                    Handler handler = handoffConnMgr.connHandler;
+                    Handler handler = handoffConnMgr.mConnHandler;
                     if (handler != null) {
                         // Message 53 for the previous device is queued before message 54 for the
                         // new one. The handler runs them in that order, so the old pairing is
                         // dealt with before the new request is handled again.
-                        handler.sendMessage(handler.obtainMessage(53, 0, 0, handoffConnMgr.pairDevice.address));
-                        Handler connHandler = handoffConnMgr.connHandler;
+                        handler.sendMessage(handler.obtainMessage(53, 0, 0, handoffConnMgr.mPairDev.address));
+                        Handler connHandler = handoffConnMgr.mConnHandler;
                         connHandler.sendMessage(connHandler.obtainMessage(54, 0, 0, pairDevice));
                     } else {
                         Log.e("HandoffConnMgr", "mConnHandler is null");
@@ -651,7 +651,7 @@ public final class HandoffMessageHandler2 implements Consumer {
             }
             // Only when nothing above handled the request does this device become pairDevice.
             if (!handled) {
-                handoffConnMgr.pairDevice = pairDevice;
+                handoffConnMgr.mPairDev = pairDevice;
                 int deviceType = pairDevice.deviceType;
                 if (deviceType != 2 && deviceType != 8) {
                     pairDevice.oldVersionProtocol = false;
@@ -660,14 +660,14 @@ public final class HandoffMessageHandler2 implements Consumer {
                     // marks the old protocol. For example "3.1" is old and "4.0" is not.
                     if (protocolVersion != null && protocolVersion.charAt(0) < '4') {
                         pairDevice.oldVersionProtocol = true;
-                        LogUtils.debug("HandoffConnMgr");
+                        LogUtils.checkModuleLoggable("HandoffConnMgr");
                     }
                 }
-                Handler handler = handoffConnMgr.connHandler;
+                Handler handler = handoffConnMgr.mConnHandler;
                 if (handler != null) {
                     handler.removeMessages(12);
-                    handoffConnMgr.connHandler.removeMessages(52);
-                    Handler timeoutHandler = handoffConnMgr.connHandler;
+                    handoffConnMgr.mConnHandler.removeMessages(52);
+                    Handler timeoutHandler = handoffConnMgr.mConnHandler;
                     // Any pending connect message 12 and timeout 52 are replaced, so a 5000 ms
                     // timeout 52 is pending for this device.
                     timeoutHandler.sendMessageDelayed(timeoutHandler.obtainMessage(52, 0, 0, pairDevice), 5000L);
@@ -676,7 +676,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                 }
                 if (BluetoothUtils.isBluetoothOn()) {
                     pairDevice.btConnectPending = false;
-                    Handler connectHandler = handoffConnMgr.connHandler;
+                    Handler connectHandler = handoffConnMgr.mConnHandler;
                     if (connectHandler != null) {
                         connectHandler.sendMessage(connectHandler.obtainMessage(12, 0, 0, pairDevice));
                     } else {
@@ -700,11 +700,11 @@ public final class HandoffMessageHandler2 implements Consumer {
         BaseBundle data = message.getData();
         if (data != null) {
             // The business key defaults to 0 when the bundle lacks it.
-            handoffConnMgr.pendingTimestamp = data.getLong("secAuthorzationFromPcRequestBusinessKey", 0L);
-            Object systemService = handoffConnMgr.context.getSystemService("keyguard");
+            handoffConnMgr.mPendingTimestamp = data.getLong("secAuthorzationFromPcRequestBusinessKey", 0L);
+            Object systemService = handoffConnMgr.mContext.getSystemService("keyguard");
             KeyguardManager keyguardManager = null;
             if (systemService instanceof KeyguardManager) {
-                keyguardManager = (KeyguardManager) handoffConnMgr.context.getSystemService("keyguard");
+                keyguardManager = (KeyguardManager) handoffConnMgr.mContext.getSystemService("keyguard");
             }
             if (keyguardManager == null) {
                 Log.w("HandoffConnMgr", "get keyguard service failed");
@@ -719,7 +719,7 @@ public final class HandoffMessageHandler2 implements Consumer {
             if (inKeyguardRestrictedInputMode) {
                 handoffConnMgr.receiveAuthorRequest = true;
             } else {
-                handoffConnMgr.handleAuthorizationRequest(handoffConnMgr.pendingTimestamp);
+                handoffConnMgr.handleAuthorizationRequest(handoffConnMgr.mPendingTimestamp);
             }
         } else {
             Log.w("HandoffConnMgr", "handleMessage bundle is null");
@@ -734,7 +734,7 @@ public final class HandoffMessageHandler2 implements Consumer {
     private void handleP2pRecoveryEnd(Object obj) {
         HandoffConnMgr handoffConnMgr = this.connMgr;
         Message message = (Message) obj;
-        Handler handler = handoffConnMgr.connHandler;
+        Handler handler = handoffConnMgr.mConnHandler;
         if (handler != null) {
             handler.removeMessages(33);
         }
@@ -752,7 +752,7 @@ public final class HandoffMessageHandler2 implements Consumer {
         if (payload instanceof UsbChannel) {
             // A USB channel is built into the pair channel for the current pairDevice, which may
             // be null.
-            handoffConnMgr.buildPairBluetoothChannel((UsbChannel) payload, handoffConnMgr.pairDevice);
+            handoffConnMgr.buildPairBluetoothChannel((UsbChannel) payload, handoffConnMgr.mPairDev);
         }
     }
 
@@ -774,7 +774,7 @@ public final class HandoffMessageHandler2 implements Consumer {
         // The module id from arg1 goes into the first field. The other field keeps its default.
         TwoIntPairMessage twoIntPairMessage = new TwoIntPairMessage();
         twoIntPairMessage.first = moduleId;
-        HandoffSecAccepter handoffSecAccepter = handoffConnMgr.secAccepterServer;
+        HandoffSecAccepter handoffSecAccepter = handoffConnMgr.mSecConnectorServer;
         if (handoffSecAccepter == null) {
             Log.e("HandoffConnMgr", "handleEachModuleAuthRequestToPc: mSecAccepterServer  is null");
         } else {
@@ -789,7 +789,7 @@ public final class HandoffMessageHandler2 implements Consumer {
         int arg1 = message.arg1;
         // arg2 0 is the agreed case. In both cases the authorization dialog is dismissed.
         if (message.arg2 == 0) {
-            LogUtils.debug("HandoffConnMgr");
+            LogUtils.checkModuleLoggable("HandoffConnMgr");
         } else {
             Log.w("HandoffConnMgr", "pc does not agree to authorization.");
         }
@@ -803,7 +803,7 @@ public final class HandoffMessageHandler2 implements Consumer {
         int moduleId = message.arg1;
         IntMessageFiveOneTwoThree intMessageFiveOneTwoThree = new IntMessageFiveOneTwoThree();
         intMessageFiveOneTwoThree.level = moduleId;
-        HandoffSecAccepter handoffSecAccepter = handoffConnMgr.secAccepterServer;
+        HandoffSecAccepter handoffSecAccepter = handoffConnMgr.mSecConnectorServer;
         if (handoffSecAccepter == null) {
             Log.e("HandoffConnMgr", "noticePcToCancelAuthDialog: mSecAccepterServer  is null");
         } else {
@@ -835,8 +835,8 @@ public final class HandoffMessageHandler2 implements Consumer {
                 HandoffConnMgr handoffConnMgr = this.connMgr;
                 Message message = (Message) obj;
                 handoffConnMgr.listenBluetoothSocket();
-                handoffConnMgr.lastConnectState = message.what;
-                LogUtils.debug("HandoffConnMgr");
+                handoffConnMgr.mLastConnectState = message.what;
+                LogUtils.checkModuleLoggable("HandoffConnMgr");
                 return;
             }
             case 1: {
@@ -847,7 +847,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                 PairDevice connectDev = payload instanceof PairDevice ? (PairDevice) payload : null;
                 if (connectDev != null) {
                     CommUtils.maskBtAddress(connectDev.address);
-                    LogUtils.debug("HandoffConnMgr");
+                    LogUtils.checkModuleLoggable("HandoffConnMgr");
                 }
                 if (connectDev == null) {
                     Log.e("HandoffConnMgr", "activeBTConnectPC null connectDev");
@@ -859,7 +859,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                 // and other devices connect only when not already connected.
                 if (connectDev.pairType == 1 && !connectDev.isMdcConnect
                         || !handoffConnMgr.isDeviceConnected(connectDev.address)) {
-                    handoffConnMgr.isPairing = false;
+                    handoffConnMgr.mIsPairing = false;
                     HandoffBtConnector handoffBtConnector;
                     // Devices with this model id get the pad connector flagged as a pad. All
                     // others get the PC connector.
@@ -885,13 +885,13 @@ public final class HandoffMessageHandler2 implements Consumer {
                         handoffConnMgr.onConnectResult(null, -10);
                         return;
                     }
-                    Handler handler = handoffConnMgr.connHandler;
+                    Handler handler = handoffConnMgr.mConnHandler;
                     if (handler != null) {
                         handler.removeMessages(52);
                         // The 5000 ms pair timeout 52 is cancelled, and timeout 16 is armed for 10
                         // s to cover the Bluetooth socket connect.
-                        handoffConnMgr.connHandler.removeMessages(16);
-                        Handler timeoutHandler = handoffConnMgr.connHandler;
+                        handoffConnMgr.mConnHandler.removeMessages(16);
+                        Handler timeoutHandler = handoffConnMgr.mConnHandler;
                         timeoutHandler.sendMessageDelayed(timeoutHandler.obtainMessage(16, 0, 0, connectDev), 10000L);
                     } else {
                         Log.e("HandoffConnMgr", "activeBTConnectPC mConnHandler = null");
@@ -924,7 +924,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                 PairDevice connectDev = payload instanceof PairDevice ? (PairDevice) payload : null;
                 if (connectDev != null) {
                     CommUtils.maskBtAddress(connectDev.address);
-                    LogUtils.debug("HandoffConnMgr");
+                    LogUtils.checkModuleLoggable("HandoffConnMgr");
                 }
                 if (connectDev == null) {
                     Log.e("HandoffConnMgr", "handleActiveBTConnectPCResult null connectDev");
@@ -933,13 +933,13 @@ public final class HandoffMessageHandler2 implements Consumer {
                     return;
                 }
                 LogUtils.logInfo("HandoffConnMgr", "handleActiveBTConnectPCResult: connectDev " + connectDev);
-                Handler handler = handoffConnMgr.connHandler;
+                Handler handler = handoffConnMgr.mConnHandler;
                 if (handler != null) {
                     // The 10 s connect timeout 16 is replaced by pair timeout 52 of 5000 ms, now
                     // that the socket attempt has finished.
                     handler.removeMessages(16);
-                    handoffConnMgr.connHandler.removeMessages(52);
-                    Handler timeoutHandler = handoffConnMgr.connHandler;
+                    handoffConnMgr.mConnHandler.removeMessages(52);
+                    Handler timeoutHandler = handoffConnMgr.mConnHandler;
                     timeoutHandler.sendMessageDelayed(timeoutHandler.obtainMessage(52, 0, 0, connectDev), 5000L);
                 } else {
                     Log.e("HandoffConnMgr", "handleActiveBTConnectPCResult mConnHandler = null");
@@ -955,7 +955,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                 Log.e("HandoffConnMgr", "activeBTConnectPC failed");
                 String devAddress = connectDev.address;
                 CommUtils.maskBtAddress(devAddress);
-                LogUtils.debug("HandoffConnMgr");
+                LogUtils.checkModuleLoggable("HandoffConnMgr");
                 HandoffBtConnector cmdConnector = handoffConnMgr.cmdConnector;
                 // -101 is used when no connector error is available, and -102 replaces any code
                 // when Bluetooth is off.
@@ -985,14 +985,14 @@ public final class HandoffMessageHandler2 implements Consumer {
                 // when there is neither.
                 if (btConnectDev == null) {
                     Log.e("HandoffConnMgr", "handleBtConnectTimeout: null btConnectDev");
-                    btConnectDev = handoffConnMgr.pairDevice;
+                    btConnectDev = handoffConnMgr.mPairDev;
                     if (btConnectDev == null) {
                         Log.e("HandoffConnMgr", "handleBtConnectTimeout: null mPairDev");
                         handoffConnMgr.onConnectResult(null, -10);
                         return;
                     }
                 }
-                Handler handler = handoffConnMgr.connHandler;
+                Handler handler = handoffConnMgr.mConnHandler;
                 if (handler != null) {
                     handler.removeMessages(15);
                 }
@@ -1025,7 +1025,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                 Message message = (Message) obj;
                 handoffConnMgr.getClass();
                 int state = message.arg1;
-                LogUtils.debug("HandoffConnMgr");
+                LogUtils.checkModuleLoggable("HandoffConnMgr");
                 Object payload = message.obj;
                 String devName = payload instanceof String ? (String) payload : null;
                 // A non-String payload ends handling for every state, including the Bluetooth
@@ -1057,17 +1057,17 @@ public final class HandoffMessageHandler2 implements Consumer {
                         return;
                     case 12:
                         LogUtils.logInfo("HandoffConnMgr", "bluetooth is turned on.");
-                        LogUtils.debug("HandoffConnMgr");
+                        LogUtils.checkModuleLoggable("HandoffConnMgr");
                         // After Bluetooth comes on, the server socket is listened on again. A
                         // connect deferred by handleBtConnectPc is then resumed once, because its
                         // flag is cleared before message 12 is sent.
                         handoffConnMgr.listenBluetoothSocket();
-                        PairDevice pairDevice = handoffConnMgr.pairDevice;
+                        PairDevice pairDevice = handoffConnMgr.mPairDev;
                         if (pairDevice != null && pairDevice.btConnectPending) {
-                            LogUtils.debug("HandoffConnMgr");
-                            Handler handler = handoffConnMgr.connHandler;
+                            LogUtils.checkModuleLoggable("HandoffConnMgr");
+                            Handler handler = handoffConnMgr.mConnHandler;
                             if (handler != null) {
-                                PairDevice pendingDevice = handoffConnMgr.pairDevice;
+                                PairDevice pendingDevice = handoffConnMgr.mPairDev;
                                 pendingDevice.btConnectPending = false;
                                 handler.sendMessage(handler.obtainMessage(12, 0, 0, pendingDevice));
                                 return;
@@ -1077,10 +1077,10 @@ public final class HandoffMessageHandler2 implements Consumer {
                         }
                         return;
                     case 13:
-                        LogUtils.debug("HandoffConnMgr");
+                        LogUtils.checkModuleLoggable("HandoffConnMgr");
                         // A USB pairing that is still connected keeps its command channel when
                         // Bluetooth turns off.
-                        if (handoffConnMgr.pairType == 5 && handoffConnMgr.isHandoffConnected2()) {
+                        if (handoffConnMgr.mPairType == 5 && handoffConnMgr.isHandoffConnected()) {
                             LogUtils.logInfo("HandoffConnMgr", "onSysBluetoothTurningOff: cur pair type is usb, not need to close cmd channel");
                         } else {
                             // The command channel is kept while the pair manager reports connected
@@ -1088,7 +1088,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                             if (!HandoffPairConnManager.InstanceHolder.INSTANCE.isConnectedAndPairing()) {
                                 handoffConnMgr.closeCurrentCmdChannel();
                             }
-                            PairDevice currentDevice = handoffConnMgr.pairDevice;
+                            PairDevice currentDevice = handoffConnMgr.mPairDev;
                             if (currentDevice != null) {
                                 handoffConnMgr.onConnectResult(currentDevice.address, -102);
                             }
@@ -1110,7 +1110,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                 if (payload instanceof HandoffWifiAccepter) {
                     handoffWifiAccepter = (HandoffWifiAccepter) payload;
                     Objects.toString(handoffWifiAccepter);
-                    LogUtils.debug("HandoffConnMgr");
+                    LogUtils.checkModuleLoggable("HandoffConnMgr");
                 }
                 StringLogHelper.debugConcat("handleWifiStateChange state ", state, "HandoffConnMgr");
                 // A P2P connected event is ignored when the accepter already has its group client
@@ -1118,15 +1118,15 @@ public final class HandoffMessageHandler2 implements Consumer {
                 if (state == 4 && handoffWifiAccepter != null && handoffWifiAccepter.isGcConnected) {
                     Log.w("HandoffConnMgr", "isGcConnected: true, no need to deal.");
                     return;
-                } else if (!handoffConnMgr.isHandoffConnected2()) {
+                } else if (!handoffConnMgr.isHandoffConnected()) {
                     if (state == 5) {
-                        handoffConnMgr.sysWifiP2pState = 5;
+                        handoffConnMgr.mSysWifiP2pState = 5;
                     }
                     return;
                 }
                 switch (state) {
                     case 0:
-                        LogUtils.debug("HandoffConnMgr");
+                        LogUtils.checkModuleLoggable("HandoffConnMgr");
                         return;
                     case 1: {
                         LogUtils.logInfo("HandoffConnMgr", "onSysWifiDisabled");
@@ -1135,9 +1135,9 @@ public final class HandoffMessageHandler2 implements Consumer {
                         if (GarneTorManager.getInstance().isSame2300Account() && GarneTorManager.getInstance().connected) {
                             LogUtils.logInfo("HandoffConnMgr", "onSysWifiDisabled notifyStateChange");
                             GarneTorManager garneTorManager = GarneTorManager.getInstance();
-                            Context context = handoffConnMgr.context;
+                            Context context = handoffConnMgr.mContext;
                             int eventType = GarneTorEvent.DISCONNECT_EVENT.getEventType();
-                            String connectedBtAddr = handoffConnMgr.connectedBtAddr;
+                            String connectedBtAddr = handoffConnMgr.mConnectedBtAddress;
                             if (context == null) {
                                 LogUtils.logInfo("handoff-GarneTorManager", "handleHwMultiScreeEvent context is null.");
                             } else {
@@ -1150,16 +1150,16 @@ public final class HandoffMessageHandler2 implements Consumer {
                                 garneTorManager.connected = false;
                             }
                         }
-                        if (handoffConnMgr.isWifiP2pConnected) {
+                        if (handoffConnMgr.mIsWifiP2pConnected) {
                             handoffConnMgr.notifyRemoteWifiDisconnected();
                         }
                         // A setup that was in progress fails with -111 after the connect-failure
                         // handling runs.
-                        if (handoffConnMgr.isWifiP2pSetupInProgress) {
+                        if (handoffConnMgr.mIsWifiP2pSetupInProgress) {
                             handoffConnMgr.handleWifiConnectFailed();
                             handoffConnMgr.failConnectWifi(-111, false);
                         }
-                        Handler handler = handoffConnMgr.connHandler;
+                        Handler handler = handoffConnMgr.mConnHandler;
                         if (handler != null) {
                             handler.sendEmptyMessage(22);
                         }
@@ -1170,17 +1170,17 @@ public final class HandoffMessageHandler2 implements Consumer {
                         // For type 2 or 8 devices only the current Wi-Fi channel is sent, derived
                         // from the Wi-Fi frequency, and the general connection info is skipped.
                         if (PadCommonUtils.isTypeTwoOrEight(
-                                HandoffManager.getInstance().getRemotePairedDevicesType(handoffConnMgr.context))) {
+                                HandoffManager.getInstance().getRemotePairedDevicesType(handoffConnMgr.mContext))) {
                             StringLogHelper.debugAppendFlag(
                                     StringLogHelper.builder("notifyPadWifiConnectedInfo... sIsHandoffConnected = "),
-                                    HandoffConnMgr.handoffConnected, "HandoffConnMgr");
-                            if (HandoffConnMgr.handoffConnected && handoffConnMgr.bluetoothAccepterServer != null) {
+                                    HandoffConnMgr.sIsHandoffConnected, "HandoffConnMgr");
+                            if (HandoffConnMgr.sIsHandoffConnected && handoffConnMgr.mBluetoothAccepterServer != null) {
                                 BinaryPayloadMessage binaryPayloadMessage = new BinaryPayloadMessage();
                                 binaryPayloadMessage.pages = CommUtils.frequencyToChannel(
-                                        CommUtils.getWifiFrequency(handoffConnMgr.context));
+                                        CommUtils.getWifiFrequency(handoffConnMgr.mContext));
                                 StringLogHelper.debugAppend(StringLogHelper.builder("notification.WIFI_CHANNEL = "),
                                         binaryPayloadMessage.pages, "HandoffConnMgr");
-                                handoffConnMgr.bluetoothAccepterServer.sendNotification(binaryPayloadMessage);
+                                handoffConnMgr.mBluetoothAccepterServer.sendNotification(binaryPayloadMessage);
                             }
                             return;
                         }
@@ -1194,11 +1194,11 @@ public final class HandoffMessageHandler2 implements Consumer {
                         // A successful connect result is reported before the accepter check.
                         // Without an accepter the attempt then fails with -19 and the link is
                         // closed.
-                        handoffConnMgr.sysWifiP2pState = 4;
-                        HandoffPairWifiEntry handoffPairWifiEntry = handoffConnMgr.wifiEntry;
+                        handoffConnMgr.mSysWifiP2pState = 4;
+                        HandoffPairWifiEntry handoffPairWifiEntry = handoffConnMgr.mWifiP2pInfo;
                         if (handoffPairWifiEntry != null) {
                             handoffPairWifiEntry.connectWifiResult = 0;
-                            BdReporter.getInstance().reportCallResult(handoffConnMgr.wifiEntry);
+                            BdReporter.getInstance().reportCallResult(handoffConnMgr.mWifiP2pInfo);
                         }
                         if (handoffWifiAccepter == null) {
                             Log.e("HandoffConnMgr", "onSysWifiP2pConnected: null accepter");
@@ -1214,30 +1214,30 @@ public final class HandoffMessageHandler2 implements Consumer {
                     case 5: {
                         // A P2P disconnect releases the accepter and cancels pending messages 24
                         // and 23. An unfinished setup fails with -24, and message 22 follows.
-                        handoffConnMgr.sysWifiP2pState = 5;
+                        handoffConnMgr.mSysWifiP2pState = 5;
                         if (handoffWifiAccepter != null) {
                             handoffWifiAccepter.release();
                         }
-                        LogUtils.debug("HandoffConnMgr");
-                        Handler handler = handoffConnMgr.connHandler;
+                        LogUtils.checkModuleLoggable("HandoffConnMgr");
+                        Handler handler = handoffConnMgr.mConnHandler;
                         if (handler != null) {
                             handler.removeMessages(24);
-                            handoffConnMgr.connHandler.removeMessages(23);
+                            handoffConnMgr.mConnHandler.removeMessages(23);
                         }
-                        if (handoffConnMgr.isWifiP2pConnected) {
+                        if (handoffConnMgr.mIsWifiP2pConnected) {
                             handoffConnMgr.notifyRemoteWifiDisconnected();
                         }
-                        if (handoffConnMgr.isWifiP2pSetupInProgress) {
+                        if (handoffConnMgr.mIsWifiP2pSetupInProgress) {
                             handoffConnMgr.failConnectWifi(-24, false);
                         }
-                        Handler stateHandler = handoffConnMgr.connHandler;
+                        Handler stateHandler = handoffConnMgr.mConnHandler;
                         if (stateHandler != null) {
                             stateHandler.sendEmptyMessage(22);
                         }
                         return;
                     }
                     case 6:
-                        handoffConnMgr.sysWifiP2pState = 6;
+                        handoffConnMgr.mSysWifiP2pState = 6;
                         if (handoffWifiAccepter != null) {
                             handoffWifiAccepter.release();
                         }
@@ -1255,9 +1255,9 @@ public final class HandoffMessageHandler2 implements Consumer {
                 if (payload instanceof ConnWifiP2pSetupRequest) {
                     ConnWifiP2pSetupRequest connWifiP2pSetupRequest = (ConnWifiP2pSetupRequest) payload;
                     StringLogHelper.debugAppendFlag(StringLogHelper.builder("handleWifiConnect mIsWifiP2pConnected ")
-                            .append(handoffConnMgr.isWifiP2pConnected).append(" mIsWifiP2pDisconnecting "),
-                            handoffConnMgr.isWifiP2pDisconnecting, "HandoffConnMgr");
-                    Handler handler = handoffConnMgr.connHandler;
+                            .append(handoffConnMgr.mIsWifiP2pConnected).append(" mIsWifiP2pDisconnecting "),
+                            handoffConnMgr.mIsWifiP2pDisconnecting, "HandoffConnMgr");
+                    Handler handler = handoffConnMgr.mConnHandler;
                     if (handler != null) {
                         // Pending message 29 is cancelled before any decision about this connect
                         // request.
@@ -1268,38 +1268,38 @@ public final class HandoffMessageHandler2 implements Consumer {
                         // While a link is connected, being set up or being torn down, the request
                         // is stored in pendingP2pConnectReq and the current link is closed. The
                         // request is not connected here.
-                        if (handoffConnMgr.isWifiP2pConnected || handoffConnMgr.isWifiP2pSetupInProgress) {
-                            Log.w("HandoffConnMgr", "handleWifiConnect: mIsWifiP2pConnected " + handoffConnMgr.isWifiP2pConnected + " mIsWifiP2pSetupInProgress " + handoffConnMgr.isWifiP2pSetupInProgress);
-                            handoffConnMgr.pendingP2pConnectReq = connWifiP2pSetupRequest;
+                        if (handoffConnMgr.mIsWifiP2pConnected || handoffConnMgr.mIsWifiP2pSetupInProgress) {
+                            Log.w("HandoffConnMgr", "handleWifiConnect: mIsWifiP2pConnected " + handoffConnMgr.mIsWifiP2pConnected + " mIsWifiP2pSetupInProgress " + handoffConnMgr.mIsWifiP2pSetupInProgress);
+                            handoffConnMgr.mPendingP2pConnectReq = connWifiP2pSetupRequest;
                             handoffConnMgr.handleWifiClose(false, -1);
                             success = false;
-                        } else if (handoffConnMgr.isWifiP2pDisconnecting) {
+                        } else if (handoffConnMgr.mIsWifiP2pDisconnecting) {
                             Log.w("HandoffConnMgr", StringLogHelper.builder("handleWifiConnect: mIsWifiP2pDisconnecting ")
-                                    .append(handoffConnMgr.isWifiP2pDisconnecting).toString());
-                            handoffConnMgr.pendingP2pConnectReq = connWifiP2pSetupRequest;
+                                    .append(handoffConnMgr.mIsWifiP2pDisconnecting).toString());
+                            handoffConnMgr.mPendingP2pConnectReq = connWifiP2pSetupRequest;
                             handoffConnMgr.handleWifiClose(false, -1);
                             success = false;
                         } else {
-                            int lastConnectState = handoffConnMgr.lastConnectState;
+                            int lastConnectState = handoffConnMgr.mLastConnectState;
                             // Only last steps 10 and 22 may start a Wi-Fi connect. Other steps
                             // fail with -61.
                             if (lastConnectState != 10 && lastConnectState != 22) {
                                 Log.w("HandoffConnMgr", StringLogHelper.builder("handleWifiConnect: invalid pre service step. step=")
-                                        .append(handoffConnMgr.lastConnectState).toString());
+                                        .append(handoffConnMgr.mLastConnectState).toString());
                                 handoffConnMgr.failConnectWifi(-61, false);
                                 success = false;
                             } else {
                                 // The setup flag and data-path start are recorded before the
                                 // device type is checked. They remain set if the type is rejected
                                 // below.
-                                handoffConnMgr.isWifiP2pSetupInProgress = true;
+                                handoffConnMgr.mIsWifiP2pSetupInProgress = true;
                                 handoffConnMgr.onDataPathConnectStart(2);
                                 if (connWifiP2pSetupRequest.ssid == null) {
                                     // A null SSID is replaced with an empty string before the
                                     // accepter receives the request.
                                     connWifiP2pSetupRequest.ssid = "";
                                 }
-                                int remotePairedDevicesType = HandoffManager.getInstance().getRemotePairedDevicesType(handoffConnMgr.context);
+                                int remotePairedDevicesType = HandoffManager.getInstance().getRemotePairedDevicesType(handoffConnMgr.mContext);
                                 String accepterMode;
                                 // The accepter mode is "0" for type 2 or 8 devices and "1" for
                                 // type 1. Any other type ends the attempt without a failure
@@ -1314,11 +1314,11 @@ public final class HandoffMessageHandler2 implements Consumer {
                                     }
                                     accepterMode = "1";
                                 }
-                                HandoffWifiAccepter wifiAccepter = new HandoffWifiAccepter(handoffConnMgr.context, connWifiP2pSetupRequest, accepterMode);
+                                HandoffWifiAccepter wifiAccepter = new HandoffWifiAccepter(handoffConnMgr.mContext, connWifiP2pSetupRequest, accepterMode);
                                 wifiAccepter.callback = handoffConnMgr.new WifiAccepterCallback();
-                                handoffConnMgr.wifiAccepter = wifiAccepter;
-                                LogUtils.debug("HandoffConnMgr");
-                                HandoffPairWifiEntry handoffPairWifiEntry = handoffConnMgr.wifiEntry;
+                                handoffConnMgr.mP2pServer = wifiAccepter;
+                                LogUtils.checkModuleLoggable("HandoffConnMgr");
+                                HandoffPairWifiEntry handoffPairWifiEntry = handoffConnMgr.mWifiP2pInfo;
                                 if (handoffPairWifiEntry != null) {
                                     handoffPairWifiEntry.phoneSoftap = connWifiP2pSetupRequest.softApName;
                                 } else {
@@ -1334,7 +1334,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                                 WifiStateListener wifiStateListener = new WifiStateListener(handoffConnMgr, wifiAccepter);
                                 handoffConnMgr.btConnProcess = wifiStateListener;
                                 SysStateManager.getInstance().addWifiCallback(wifiStateListener);
-                                Handler connectHandler = handoffConnMgr.connHandler;
+                                Handler connectHandler = handoffConnMgr.mConnHandler;
                                 if (connectHandler != null) {
                                     connectHandler.removeMessages(49);
                                 } else {
@@ -1342,14 +1342,14 @@ public final class HandoffMessageHandler2 implements Consumer {
                                 }
                                 // The Wi-Fi scan period is extended for P2P with value 50 before
                                 // the connect starts.
-                                WifiManagerEx.extendWifiScanPeriodForP2p(handoffConnMgr.context, true, 50);
+                                WifiManagerEx.extendWifiScanPeriodForP2p(handoffConnMgr.mContext, true, 50);
                                 if (wifiAccepter.connect()) {
                                     LogUtils.logInfo("HandoffConnMgr", StringLogHelper.builder("WIFI_CONNECT started.. - ")
                                             .append(connWifiP2pSetupRequest.softApName).toString());
                                     handoffConnMgr.wifiConnectStartTime = System.currentTimeMillis();
-                                    handoffConnMgr.wifiP2pManager.startMonitor();
+                                    handoffConnMgr.mWifiP2PManager.startMonitor();
                                     // Message 23 is armed 5000 ms after the connect starts.
-                                    handoffConnMgr.connHandler.sendEmptyMessageDelayed(23, 5000L);
+                                    handoffConnMgr.mConnHandler.sendEmptyMessageDelayed(23, 5000L);
                                 } else {
                                     Log.e("HandoffConnMgr", "fail to connect pc ap");
                                     handoffConnMgr.failConnectWifi(-53, false);
@@ -1361,9 +1361,9 @@ public final class HandoffMessageHandler2 implements Consumer {
                     // lastConnectState advances to this message's id only when the connect
                     // actually started.
                     if (success) {
-                        handoffConnMgr.lastConnectState = message.what;
+                        handoffConnMgr.mLastConnectState = message.what;
                     }
-                    LogUtils.debug("HandoffConnMgr");
+                    LogUtils.checkModuleLoggable("HandoffConnMgr");
                 }
                 return;
             }
@@ -1376,27 +1376,27 @@ public final class HandoffMessageHandler2 implements Consumer {
                     String ipAddress = (String) payload;
                     // An IP that arrives after handoff has disconnected fails with -61. An empty
                     // IP fails with -60.
-                    if (!HandoffConnMgr.handoffConnected) {
+                    if (!HandoffConnMgr.sIsHandoffConnected) {
                         Log.w("HandoffConnMgr", "handleIpObtained...handoff disconnected!");
                         handoffConnMgr.failConnectWifi(-61, true);
                         return;
                     } else if (!ipAddress.isEmpty()) {
                         LogUtils.logInfo("HandoffConnMgr", "handleIpObtained...");
-                        handoffConnMgr.isWifiP2pSetupInProgress = false;
+                        handoffConnMgr.mIsWifiP2pSetupInProgress = false;
                         // A USB pairing that is still connected keeps its current data-path
                         // address instead of the Wi-Fi IP.
-                        if (handoffConnMgr.pairType == 5 && handoffConnMgr.isHandoffConnected2()) {
+                        if (handoffConnMgr.mPairType == 5 && handoffConnMgr.isHandoffConnected()) {
                             LogUtils.logInfo("HandoffConnMgr", "handleIpObtained pair type is usb,not to need reset ip");
                         } else {
-                            handoffConnMgr.dataPathAddr = ipAddress;
+                            handoffConnMgr.mDataPathAddr = ipAddress;
                         }
                         handoffConnMgr.onDataPathConnected(2);
-                        int lastConnectState = handoffConnMgr.lastConnectState;
+                        int lastConnectState = handoffConnMgr.mLastConnectState;
                         // Only last step 20 binds the server. Steps 21 and 25 mean the socket is
                         // already listening, and any other step is rejected.
                         if (lastConnectState == 20) {
-                            LogUtils.debug("HandoffConnMgr");
-                            HandoffWifiAccepter wifiAccepter = handoffConnMgr.wifiAccepter;
+                            LogUtils.checkModuleLoggable("HandoffConnMgr");
+                            HandoffWifiAccepter wifiAccepter = handoffConnMgr.mP2pServer;
                             if (wifiAccepter instanceof HandoffWifiAccepter) {
                                 handoffWifiAccepter = wifiAccepter;
                             }
@@ -1406,17 +1406,17 @@ public final class HandoffMessageHandler2 implements Consumer {
                                 handoffConnMgr.sendTcpFileShareServerStatusNotify(-25, -1, -1);
                                 success = false;
                             } else {
-                                handoffWifiAccepter.socketListener = handoffConnMgr.wifiReceiverObserver;
+                                handoffWifiAccepter.socketListener = handoffConnMgr.mWifiReceiverObserver;
                                 RemoteServerStatus serverStatus = handoffWifiAccepter.bindServer();
                                 if (serverStatus != null) {
                                     handoffWifiAccepter.startListen();
                                     try {
-                                        LogUtils.debug("HandoffConnMgr");
+                                        LogUtils.checkModuleLoggable("HandoffConnMgr");
                                         // There is a 20 ms pause after listening starts and before
                                         // the port is sent to the peer. An interrupt only logs and
                                         // continues.
                                         Thread.sleep(20L);
-                                        LogUtils.debug("HandoffConnMgr");
+                                        LogUtils.checkModuleLoggable("HandoffConnMgr");
                                     } catch (InterruptedException e) {
                                         Log.e("HandoffConnMgr", "listenWifiSocket sleep error");
                                     }
@@ -1424,7 +1424,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                                     connWifiP2pSetupResponse.responseCode = serverStatus.responseCode;
                                     connWifiP2pSetupResponse.port = serverStatus.port;
                                     connWifiP2pSetupResponse.param = serverStatus.param;
-                                    HandoffBtAccessory handoffBtAccessory = handoffConnMgr.bluetoothAccepterServer;
+                                    HandoffBtAccessory handoffBtAccessory = handoffConnMgr.mBluetoothAccepterServer;
                                     if (handoffBtAccessory != null) {
                                         handoffBtAccessory.sendWifiConnectionInfo(connWifiP2pSetupResponse);
                                     } else {
@@ -1451,12 +1451,12 @@ public final class HandoffMessageHandler2 implements Consumer {
                             if (lastConnectState == 21 || lastConnectState == 25) {
                                 String stepLog = SinkLogHelper.buildWithSuffix(
                                         StringLogHelper.builder("listenWifiSocket: invalid pre service step. step="),
-                                        handoffConnMgr.lastConnectState, ". already in listened status!");
+                                        handoffConnMgr.mLastConnectState, ". already in listened status!");
                                 Log.w("HandoffConnMgr", stepLog);
                             } else {
                                 String stepLog = SinkLogHelper.buildWithSuffix(
                                         StringLogHelper.builder("listenWifiSocket: invalid pre service step. step="),
-                                        handoffConnMgr.lastConnectState, ". return!!!");
+                                        handoffConnMgr.mLastConnectState, ". return!!!");
                                 Log.w("HandoffConnMgr", stepLog);
                             }
                             success = false;
@@ -1464,7 +1464,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                         if (success) {
                             // Step 21 marks the Wi-Fi socket as listening, which the channel build
                             // in case 9 requires.
-                            handoffConnMgr.lastConnectState = 21;
+                            handoffConnMgr.mLastConnectState = 21;
                         }
                         return;
                     } else {
@@ -1478,7 +1478,7 @@ public final class HandoffMessageHandler2 implements Consumer {
             case 9: {
                 HandoffConnMgr handoffConnMgr = this.connMgr;
                 Message message = (Message) obj;
-                Handler handler = handoffConnMgr.connHandler;
+                Handler handler = handoffConnMgr.mConnHandler;
                 if (handler != null) {
                     // Pending message 24 is cancelled even when the payload is not a channel.
                     handler.removeMessages(24);
@@ -1486,21 +1486,21 @@ public final class HandoffMessageHandler2 implements Consumer {
                 Object payload = message.obj;
                 if (payload instanceof ControlChannel) {
                     ControlChannel wifiChannel = (ControlChannel) payload;
-                    int lastConnectState = handoffConnMgr.lastConnectState;
+                    int lastConnectState = handoffConnMgr.mLastConnectState;
                     // A Wi-Fi channel is accepted only after step 21 or 25. Otherwise it is not
                     // added as a share server.
                     if (lastConnectState != 21 && lastConnectState != 25) {
                         String stepLog = StringLogHelper.builder("buildWifiChannel: invalid pre service step. step=")
-                                .append(handoffConnMgr.lastConnectState).toString();
+                                .append(handoffConnMgr.mLastConnectState).toString();
                         Log.w("HandoffConnMgr", stepLog);
                         success = false;
                     } else {
                         handoffConnMgr.addShareServer(wifiChannel);
                     }
                     if (success) {
-                        handoffConnMgr.lastConnectState = message.what;
+                        handoffConnMgr.mLastConnectState = message.what;
                     }
-                    LogUtils.debug("HandoffConnMgr");
+                    LogUtils.checkModuleLoggable("HandoffConnMgr");
                 }
                 return;
             }
@@ -1516,8 +1516,8 @@ public final class HandoffMessageHandler2 implements Consumer {
                     ControlChannel disconnectedChannel = (ControlChannel) payload;
                     // Notifications are cancelled and the receiver unregistered before any check,
                     // so this happens even for a disconnect that is ignored below.
-                    NotificationUtils.getInstance(handoffConnMgr.context).cancelAll();
-                    NotificationReceiverManager.getInstance().unregister(handoffConnMgr.context);
+                    NotificationUtils.getInstance(handoffConnMgr.mContext).cancelAll();
+                    NotificationReceiverManager.getInstance().unregister(handoffConnMgr.mContext);
                     if (disconnectedChannel == null) {
                         Log.w("HandoffConnMgr", "handleCmdChannelDisconnected: null channel");
                         return;
@@ -1528,12 +1528,12 @@ public final class HandoffMessageHandler2 implements Consumer {
                     if (disconnectedChannel instanceof BluetoothChannel) {
                         devInfo = ((BluetoothChannel) disconnectedChannel).getRemoteAddress();
                     } else if (disconnectedChannel instanceof UsbChannel) {
-                        devInfo = handoffConnMgr.usbPcBtAddr;
+                        devInfo = handoffConnMgr.mUsbBtAddr;
                     } else if (!(disconnectedChannel instanceof Channel)) {
                         Log.w("HandoffConnMgr", "handleCmdChannelDisconnect: unknow ch type: " + disconnectedChannel);
                         return;
                     } else {
-                        devInfo = handoffConnMgr.connectedBtAddr;
+                        devInfo = handoffConnMgr.mConnectedBtAddress;
                     }
                     Log.w("HandoffConnMgr", "handleCmdChannelDisconnected: channel " + disconnectedChannel + " devInfo "
                             + CommUtils.maskBtAddress(devInfo));
@@ -1541,7 +1541,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                     // check, so this also happens for another device's channel.
                     PowerKitUtil.getInstance().stopPowerKit();
                     HiChainManager.getInstance().reportPairResult(null, -1);
-                    String connectedBtAddr = handoffConnMgr.connectedBtAddr;
+                    String connectedBtAddr = handoffConnMgr.mConnectedBtAddress;
                     if (connectedBtAddr == null) {
                         Log.w("HandoffConnMgr", "handleCmdChannelDisconnected: null devInfo - ignore");
                         return;
@@ -1552,16 +1552,16 @@ public final class HandoffMessageHandler2 implements Consumer {
                         Log.w("HandoffConnMgr",
                                 StringLogHelper.builder("handleCmdChannelDisconnected: ignored - different device: addr ")
                                         .append(CommUtils.maskBtAddress(devInfo)).append(" connected devInfo ")
-                                        .append(CommUtils.maskBtAddress(handoffConnMgr.connectedBtAddr)).toString());
+                                        .append(CommUtils.maskBtAddress(handoffConnMgr.mConnectedBtAddress)).toString());
                         return;
                     }
-                    if (handoffConnMgr.connectedBtChannel != null) {
+                    if (handoffConnMgr.mConnectedBtChannel != null) {
                         handoffConnMgr.handleCmdChannelDisconnect(disconnectedChannel);
                         HandoffBdReport.finishBizEventWithTime(2, System.currentTimeMillis());
                     } else {
                         Log.w("HandoffConnMgr", "handleCmdChannelDisconnected: null mConnectedBtChannel");
                     }
-                    NotificationUtils.getInstance(handoffConnMgr.context).cancelAll();
+                    NotificationUtils.getInstance(handoffConnMgr.mContext).cancelAll();
                 }
                 return;
             }
@@ -1578,7 +1578,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                 if (payload instanceof ControlChannel) {
                     closedChannel = (ControlChannel) payload;
                     Objects.toString(closedChannel);
-                    LogUtils.debug("HandoffConnMgr");
+                    LogUtils.checkModuleLoggable("HandoffConnMgr");
                 } else {
                     closedChannel = null;
                 }
@@ -1593,14 +1593,14 @@ public final class HandoffMessageHandler2 implements Consumer {
                     address = ((BluetoothChannel) closedChannel).getRemoteAddress();
                 }
                 if (closedChannel instanceof UsbChannel) {
-                    PairDevice pairDevice = handoffConnMgr.pairDevice;
+                    PairDevice pairDevice = handoffConnMgr.mPairDev;
                     if (pairDevice != null) {
                         address = pairDevice.address;
                     }
                 }
                 Objects.toString(closedChannel);
                 CommUtils.maskBtAddress(address);
-                LogUtils.debug("HandoffConnMgr");
+                LogUtils.checkModuleLoggable("HandoffConnMgr");
                 handoffConnMgr.closePairBTChannel(closedChannel, address);
                 return;
             }
@@ -1612,7 +1612,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                 if (payload instanceof String) {
                     String pairAddr = (String) payload;
                     CommUtils.maskBtAddress(pairAddr);
-                    LogUtils.debug("HandoffConnMgr");
+                    LogUtils.checkModuleLoggable("HandoffConnMgr");
                     LogUtils.logInfo("HandoffConnMgr", "onHandoffConnected");
                     // Listeners are told the pair address under each list's lock. The pair
                     // manager's listeners are told before the manager's own listeners.
@@ -1625,10 +1625,10 @@ public final class HandoffMessageHandler2 implements Consumer {
                             }
                         }
                     }
-                    synchronized (handoffConnMgr.connListeners) {
-                        int size = handoffConnMgr.connListeners.size();
+                    synchronized (handoffConnMgr.mConnListeners) {
+                        int size = handoffConnMgr.mConnListeners.size();
                         for (int index = 0; index < size; index++) {
-                            HandoffConnMgr.ConnListener connListener = handoffConnMgr.connListeners.get(index);
+                            HandoffConnMgr.ConnListener connListener = handoffConnMgr.mConnListeners.get(index);
                             if (connListener != null) {
                                 connListener.onPairAddrChanged(pairAddr);
                             }
@@ -1637,27 +1637,27 @@ public final class HandoffMessageHandler2 implements Consumer {
                     // The connected notification is skipped while a business continuation is
                     // active.
                     if (!ContinuityManager.getInstance().businessContinue) {
-                        NotificationUtils.getInstance(handoffConnMgr.context).showConnectedNotification();
+                        NotificationUtils.getInstance(handoffConnMgr.mContext).showConnectedNotification();
                     }
                     HandoffManager handoffManager = HandoffManager.getInstance();
-                    Context context = handoffConnMgr.context;
+                    Context context = handoffConnMgr.mContext;
                     handoffManager.getClass();
                     // The connected flag is written only when it is not already true. commit()
                     // writes it synchronously.
                     if (!context.getSharedPreferences("coffee_mate_preference", 0).getBoolean("key_is_connected", false)) {
                         HandoffManager preferenceManager = HandoffManager.getInstance();
-                        Context preferenceContext = handoffConnMgr.context;
+                        Context preferenceContext = handoffConnMgr.mContext;
                         preferenceManager.getClass();
                         SharedPreferences.Editor edit = preferenceContext.getSharedPreferences("coffee_mate_preference", 0).edit();
                         edit.putBoolean("key_is_connected", true);
                         edit.commit();
                     }
-                    NotificationReceiverManager.getInstance().register(handoffConnMgr.context);
+                    NotificationReceiverManager.getInstance().register(handoffConnMgr.mContext);
                     // When the pair manager is pairing, the data path is marked connected as well.
                     if (HandoffPairConnManager.InstanceHolder.INSTANCE.isPairing) {
                         handoffConnMgr.onDataPathConnected(2);
                     }
-                    LogUtils.debug("HandoffConnMgr");
+                    LogUtils.checkModuleLoggable("HandoffConnMgr");
                 }
                 return;
             }
@@ -1668,7 +1668,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                 Object payload = message.obj;
                 if (payload instanceof String) {
                     // Duration 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(handoffConnMgr.context, (String) payload, 1).show();
+                    Toast.makeText(handoffConnMgr.mContext, (String) payload, 1).show();
                 }
                 return;
             }
@@ -1697,21 +1697,21 @@ public final class HandoffMessageHandler2 implements Consumer {
                 Object payload = message.obj;
                 String cancelAddr = payload instanceof String ? (String) payload : null;
                 CommUtils.maskBtAddress(cancelAddr);
-                LogUtils.debug("HandoffConnMgr");
-                LogUtils.debug("HandoffConnMgr");
+                LogUtils.checkModuleLoggable("HandoffConnMgr");
+                LogUtils.checkModuleLoggable("HandoffConnMgr");
                 // pendingPairAddr is cleared on every cancel, even when no pairing matches.
-                handoffConnMgr.pendingPairAddr = null;
-                if (handoffConnMgr.pairType == 5) {
+                handoffConnMgr.mPendingPairAddr = null;
+                if (handoffConnMgr.mPairType == 5) {
                     handoffConnMgr.unregisterUsbPairDevice();
                 }
-                PairDevice pairDevice = handoffConnMgr.pairDevice;
+                PairDevice pairDevice = handoffConnMgr.mPairDev;
                 if (pairDevice == null) {
                     Log.w("HandoffConnMgr", "handleHandoffCancelConnect: null mPairDev, no need to cancel connect");
                 } else if (cancelAddr == null || cancelAddr.equalsIgnoreCase(pairDevice.address)) {
-                    handoffConnMgr.onConnectResult(handoffConnMgr.pairDevice.address, -3);
+                    handoffConnMgr.onConnectResult(handoffConnMgr.mPairDev.address, -3);
                 } else {
                     Log.w("HandoffConnMgr", StringLogHelper.builder("handleHandoffCancelConnect: different - pairAddr ")
-                            .append(CommUtils.maskBtAddress(handoffConnMgr.pairDevice.address)).append(" cancelAddr ")
+                            .append(CommUtils.maskBtAddress(handoffConnMgr.mPairDev.address)).append(" cancelAddr ")
                             .append(CommUtils.maskBtAddress(cancelAddr)).toString());
                 }
                 return;

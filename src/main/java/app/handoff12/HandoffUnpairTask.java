@@ -28,7 +28,7 @@ public final class HandoffUnpairTask implements Runnable {
         HandoffConnMgr handoffConnMgr = this.owner;
         String str2 = this.unpairDevice;
         boolean z = this.isInitiator;
-        String lastPairedDeviceMacAddress = HandoffManager.getInstance().getLastPairedDeviceMacAddress(handoffConnMgr.context);
+        String lastPairedDeviceMacAddress = HandoffManager.getInstance().getLastPairedDeviceMacAddress(handoffConnMgr.mContext);
         LogUtils.logInfo("HandoffConnMgr",
                 TextHelper.startBuilder("handle handleHandoffDeviceUnpair pairedDev ").append(CommUtils.maskBtAddress(lastPairedDeviceMacAddress)).append(" unpairDev ")
                 .append(CommUtils.maskBtAddress(str2)).append(" isInitiator ").append(z).toString());
@@ -36,9 +36,9 @@ public final class HandoffUnpairTask implements Runnable {
         // any address comparison.
         if (z) {
             handoffConnMgr.unpairLastDevice();
-            if (handoffConnMgr.stateListener != null) {
+            if (handoffConnMgr.mStateListener != null) {
                 LogUtils.checkModuleLoggable("HandoffConnMgr");
-                ((PairStateListener) handoffConnMgr.stateListener).onUnpaired();
+                ((PairStateListener) handoffConnMgr.mStateListener).onUnpaired();
             }
         }
         long strMacToLong = CommUtils.strMacToLong(lastPairedDeviceMacAddress);
@@ -56,9 +56,9 @@ public final class HandoffUnpairTask implements Runnable {
             }
             handoffConnMgr.unPairDevice();
             // Cleared only when a device was actually unpaired.
-            handoffConnMgr.pendingTimestamp = 0L;
+            handoffConnMgr.mPendingTimestamp = 0L;
         }
-        if (handoffConnMgr.srvReceiverUi != null) {
+        if (handoffConnMgr.mSrvReceiverUi != null) {
             int serviceState = CloseRangeListenerService.serviceState;
             CommUtils.maskBtAddress(lastPairedDeviceMacAddress);
             LogUtils.checkModuleLoggable("Handoff-CloseRangeListenerService");
@@ -67,7 +67,7 @@ public final class HandoffUnpairTask implements Runnable {
                     TextHelper.startBuilder("handleHandoffDeviceUnpair: IConnectUtils.notifyDisconnected: ").append(CommUtils.maskBtAddress(lastPairedDeviceMacAddress))
                     .toString());
         }
-        Context context = handoffConnMgr.context;
+        Context context = handoffConnMgr.mContext;
         LogUtils.logInfo(NotificationUtils.TAG, "cancelAllNotification: context " + context);
         Object systemService = context.getSystemService("notification");
         // A context without a NotificationManager skips cancelling.

@@ -25,7 +25,7 @@ public final class TrustUpdateTask implements Runnable {
                 {
                     HandoffConnMgr handoffConnMgr = this.owner;
                     PairDevice pairDevice = this.device;
-                    HandoffSecConnector secConnector = handoffConnMgr.secConnector;
+                    HandoffSecConnector secConnector = handoffConnMgr.mSecConnector;
                     // Needs both the connector and the device. Without either, only an error is
                     // logged and no pairing starts.
                     if (secConnector != null && pairDevice != null) {
@@ -40,7 +40,7 @@ public final class TrustUpdateTask implements Runnable {
                         secConnector.startPair(trustState,
                                 DeviceListenerManager.Holder.INSTANCE.isDeviceOnlineByMac(pairDevice.mac));
                     } else {
-                        boolean logEnabled = LogUtils.logEnabled;
+                        boolean logEnabled = LogUtils.hwLogEnabled;
                         Log.e("HandoffConnMgr", "mSecConnectorServer or pairDev is null");
                     }
                     return;
@@ -50,7 +50,7 @@ public final class TrustUpdateTask implements Runnable {
                     HandoffConnMgr handoffConnMgr2 = this.owner;
                     PairDevice pairDevice2 = this.device;
                     // runs the trust update (kind 0) once the component is initialized
-                    new HandoffComponentInitiator(handoffConnMgr2.context, 7,
+                    new HandoffComponentInitiator(handoffConnMgr2.mContext, 7,
                             new TrustUpdateTask(handoffConnMgr2, pairDevice2, 0), false);
                     return;
                 }

@@ -27,21 +27,21 @@ public final class UsbReceiverConnectListener implements MessageListener {
         if (usbChannel != null) {
             String str = TextHelper.startBuilder("onReceiverConnected usb connect success mUsbAccepter.getBusiType:").append(usbChannel.busiType)
                     .toString();
-            boolean logEnabled = LogUtils.logEnabled;
+            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("HandoffConnMgr", str);
             int busiType = usbChannel.busiType;
             if (busiType == 1) {
                 // Message 71 is cancelled before 67 is posted, and the Bluetooth server mode then
                 // becomes 2.
-                this.owner.connHandler.removeMessages(71);
-                Handler handler = this.owner.connHandler;
+                this.owner.mConnHandler.removeMessages(71);
+                Handler handler = this.owner.mConnHandler;
                 handler.sendMessage(handler.obtainMessage(67, 0, 0, channel));
-                this.owner.btServer.mode = 2;
+                this.owner.mUsbAccepter.mode = 2;
             } else if (busiType == 2) {
                 HandoffConnMgr handoffConnMgr = this.owner;
                 // Stored on the owner before message 70 is posted with the same channel.
-                handoffConnMgr.usbChannel = channel;
-                Handler handler2 = handoffConnMgr.connHandler;
+                handoffConnMgr.mUsbChannel = channel;
+                Handler handler2 = handoffConnMgr.mConnHandler;
                 handler2.sendMessage(handler2.obtainMessage(70, 0, 0, channel));
             } else {
                 // Any other busiType is only logged.

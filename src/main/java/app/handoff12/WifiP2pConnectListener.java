@@ -22,30 +22,30 @@ public final class WifiP2pConnectListener implements HandoffWifiAccepter.Connect
             long currentTimeMillis = System.currentTimeMillis() - this.owner.wifiConnectStartTime;
             if (currentTimeMillis > 1000L) {
                 String str = "EXTERNAL_ISSUE:PERFOMANCE: WIFI-Team to check: Wifip2p connected with long delay(ms): " + currentTimeMillis;
-                boolean logEnabled = LogUtils.logEnabled;
+                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.w("HandoffConnMgr", str);
             }
-            Handler handler = this.owner.connHandler;
+            Handler handler = this.owner.mConnHandler;
             if (handler != null) {
                 // Cancelled before 21 is posted, so they cannot fire after success.
                 handler.removeMessages(24);
-                this.owner.connHandler.removeMessages(23);
-                this.owner.connHandler.sendEmptyMessage(21);
+                this.owner.mConnHandler.removeMessages(23);
+                this.owner.mConnHandler.sendEmptyMessage(21);
             } else {
                 String str2 = "onSysWifiP2pConnected: null mConnHandler " + isConnected;
-                boolean logEnabled = LogUtils.logEnabled;
+                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e("HandoffConnMgr", str2);
             }
         } else {
             HandoffConnMgr handoffConnMgr = this.owner;
-            HandoffBtAccessory btAccessory = handoffConnMgr.btAccessory;
+            HandoffBtAccessory btAccessory = handoffConnMgr.mBluetoothAccepterServer;
             // The failure is recorded with code -19 even when no handler exists. The close itself
             // happens only with a handler.
             handoffConnMgr.failConnectWifi(-19, false);
-            Handler handler = this.owner.connHandler;
+            Handler handler = this.owner.mConnHandler;
             if (handler != null) {
                 handler.removeMessages(24);
-                this.owner.connHandler.removeMessages(23);
+                this.owner.mConnHandler.removeMessages(23);
                 this.owner.handleWifiClose(false, -1);
             } else {
                 Log.e("HandoffConnMgr", "onSysWifiP2pConnected: null mConnHandler " + isConnected);

@@ -22,23 +22,23 @@ public final class WifiP2pInfoListener implements HandoffWifiAccepter.Connection
         // Failure records code -27 and returns. connectState and the report entry stay unchanged.
         if (!isConnected) {
             String str = "request WifiP2p connection info, isConnected: " + isConnected;
-            boolean logEnabled = LogUtils.logEnabled;
+            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("HandoffConnMgr", str);
             HandoffConnMgr handoffConnMgr = this.owner;
-            HandoffBtAccessory btAccessory = handoffConnMgr.btAccessory;
+            HandoffBtAccessory btAccessory = handoffConnMgr.mBluetoothAccepterServer;
             handoffConnMgr.failConnectWifi(-27, true);
             return;
         }
         SinkLogHelper.logWithBoolean("request WifiP2p connection info, isConnected: ", isConnected, "HandoffConnMgr");
         // Set before the report and before message 21 is posted.
         this.owner.connectState = 4;
-        HandoffPairWifiEntry handoffPairWifiEntry = this.owner.wifiP2pInfo;
+        HandoffPairWifiEntry handoffPairWifiEntry = this.owner.mWifiP2pInfo;
         if (handoffPairWifiEntry != null) {
             // A result of 0 marks success in the report. This is skipped when no entry exists.
             handoffPairWifiEntry.connectWifiResult = 0;
-            BdReporter.getInstance().reportCallResult(this.owner.wifiP2pInfo);
+            BdReporter.getInstance().reportCallResult(this.owner.mWifiP2pInfo);
         }
-        Handler handler = this.owner.connHandler;
+        Handler handler = this.owner.mConnHandler;
         if (handler != null) {
             handler.sendEmptyMessage(21);
         } else {

@@ -23,7 +23,7 @@ public final class WifiStateListener implements SysStateManager.WifiEventCallbac
         // The trace id is set for this callback only and cleared before returning, on every path.
         HiTrace.setId(HandoffBdReport.getConnectionEntry().wifiTraceId);
         LogUtils.checkModuleLoggable("HandoffConnMgr");
-        Handler handler = this.owner.connHandler;
+        Handler handler = this.owner.mConnHandler;
         if (handler != null) {
             // The state goes in arg1 and this listener's accepter in obj.
             handler.sendMessage(handler.obtainMessage(28, state, 0, this.accepter));
@@ -41,7 +41,7 @@ public final class WifiStateListener implements SysStateManager.WifiEventCallbac
         if (handoffWifiAccepter != null) {
             handoffWifiAccepter.onGcInterfaceCreated(strInterface);
         } else {
-            boolean logEnabled = LogUtils.logEnabled;
+            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("HandoffConnMgr", "onGCInterfaceCreated: null accepter");
         }
         HiTrace.clearId();

@@ -25,7 +25,7 @@ public final class RecordVideoStopListener implements HomeWatcher.HomeKeyListene
      */
     @Override
     public void onHomeKeyPressed() {
-        LogUtils.trace("HandoffRecordVideoActivity");
+        LogUtils.checkModuleLoggable("HandoffRecordVideoActivity");
         this.activity.isRecordFinished = true;
         this.activity.isBackPressed = true;
         // The static instance is read once into a local, so the null check and finish() act on the
@@ -38,7 +38,7 @@ public final class RecordVideoStopListener implements HomeWatcher.HomeKeyListene
 
     @Override
     public void onRecentAppsPressed() {
-        LogUtils.trace("HandoffRecordVideoActivity");
+        LogUtils.checkModuleLoggable("HandoffRecordVideoActivity");
         this.activity.isRecordFinished = true;
         this.activity.isBackPressed = true;
         IntelligentLifeActivity instance = IntelligentLifeActivity.instance;

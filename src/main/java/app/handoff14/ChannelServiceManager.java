@@ -1,6 +1,6 @@
 package app.handoff14;
 
-import channel.ChannelSession;
+import handoff.connect.ChannelSession;
 
 import com.huawei.pcassistant.adapter.sinkadapter.connection.CmdChannelReceiver;
 

@@ -67,7 +67,7 @@ public final class CfbEncryptor {
         if (rootKey == null) {
             if (CommUtils.allowedPathPrefixes == null) {
             }
-            rootKey = OneHopApplication.appContext.getResources().getString(R.string.key_string);
+            rootKey = OneHopApplication.themeContext.getResources().getString(R.string.key_string);
         }
         byte[] doFinal = null;
         if (rootKey == null) {

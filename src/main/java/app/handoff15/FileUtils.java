@@ -402,7 +402,7 @@ public final class FileUtils {
     }
 
     public static void setFileSecurityLabel(String recDir) {
-        ContextThemeWrapper appContext = OneHopApplication.appContext;
+        ContextThemeWrapper appContext = OneHopApplication.themeContext;
         if (FileTypes.isImage(recDir) || FileTypes.isVideo(recDir)) {
             TextHelper.logInfoStringInt("set file lable S2 result : ", HwSfpPolicyManager.getDefault().setLabel(appContext, recDir, "SecurityLevel", "S2", 0), tag);
         } else {

@@ -95,7 +95,7 @@ public final class MediaScanClient implements MediaScannerConnection.MediaScanne
             LogUtils.logDebug("MediaScannerClient", "MediaScannerClientHandler msg.what:" + msg.what);
             switch (msg.what) {
                 case MESSAGE_MEDIA_SCAN_RECONNECT:
-                    LogUtils.logTag("MediaScannerClient");
+                    LogUtils.checkModuleLoggable("MediaScannerClient");
                     if (scanConnection != null) {
                         // Once the budget is spent, the loop stops and no scan happens.
                         if (reconnectCount <= 0) {

@@ -129,7 +129,7 @@ public final class MediaScannerHelper {
 
         @Override
         public final void handleMessage(Message msg) {
-            TextHelper.appendIntAndLog(new StringBuilder("CyviNorShareManagerHandler msg.what:"), msg.what,
+            TextHelper.logDebugBuilderInt(new StringBuilder("CyviNorShareManagerHandler msg.what:"), msg.what,
                 "Handoff-HandoffScannerUtils");
             switch (msg.what) {
                 case MsgWhat.MESSAGE_SCAN_RECONNECT:
@@ -158,7 +158,7 @@ public final class MediaScannerHelper {
                         // 连接有可能连接不成功，这里向服务注册一个msg，用于重连使用
                         handler.sendEmptyMessageDelayed(MsgWhat.MESSAGE_SCAN_RECONNECT, 40);
                     } else {
-                        TextHelper.appendIntAndLog(new StringBuilder(
+                        TextHelper.logDebugBuilderInt(new StringBuilder(
                             "MESSAGE_MEDIA_SCAN_RECONNECT mediaScanConn connect success mConnectMediaScanCount:"),
                             reconnectCount, "Handoff-HandoffScannerUtils");
 

@@ -25,7 +25,7 @@ import handoff.protocol.ChipCapabilities;
 import app.handoff12.CastFeatures;
 import app.handoff12.HandoffConnMgr;
 import app.device.HandoffUtils;
-import panel.CapsuleStateManager;
+import capsule.CapsuleStateManager;
 import app.brarilia.BrariLia;
 import app.handoff2.TextHelper;
 import util.CommUtils;
@@ -288,8 +288,8 @@ public final class NotificationUtils {
      */
     public final void showConnectedNotification() {
         LogUtils.logInfo(TAG, "showConnectedNotification ...");
-        if (!HandoffConnMgr.getInstance().isHandoffConnected2()) {
-            LogUtils.logInfo(TAG, TextHelper.startBuilder("handoff is disConnected :").append(HandoffConnMgr.getInstance().isHandoffConnected2()).toString());
+        if (!HandoffConnMgr.getInstance().isHandoffConnected()) {
+            LogUtils.logInfo(TAG, TextHelper.startBuilder("handoff is disConnected :").append(HandoffConnMgr.getInstance().isHandoffConnected()).toString());
             return;
         }
         String lastPairedDevicesName = HandoffManager.getInstance().getLastPairedDevicesName(this.mContext);

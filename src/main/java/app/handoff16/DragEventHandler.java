@@ -548,7 +548,7 @@ public final class DragEventHandler {
                 ClipData.Item item = data.getItemAt(i);
                 Uri uri = item.getUri();
                 if (uri == null) {
-                    Log.e(TAG, TextHelper.concat("null uri for clip data item, index: ", i));
+                    Log.e(TAG, TextHelper.concatStringInt("null uri for clip data item, index: ", i));
                 } else {
                     ClipDescription descriptionL = data.getDescription();
                     CharSequence label = descriptionL.getLabel();

@@ -14,7 +14,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 
-import app.device.DeviceUtils;
+import app.device.HandoffUtils;
 import app.handoff15.HandoffManager;
 import app.handoff2.TextHelper;
 import dragdrop.transfer.DragFileManager;
@@ -25,7 +25,7 @@ import util.LogUtils;
  * out on command 165 as text of the form "droppable#isDrop".
  */
 public final class DroppableHandler {
-    public static final String tag = TextHelper.appendSimpleName(DroppableHandler.class, TextHelper.newBuilder("HANDoff-"));
+    public static final String tag = TextHelper.appendSimpleName(DroppableHandler.class, TextHelper.startBuilder("HANDoff-"));
     public static volatile int dropDataType;
     public static boolean pendingDrop = false;
     public static float pendingX = -1.0F;
@@ -41,7 +41,7 @@ public final class DroppableHandler {
         public final void onDroppableResult(float posX, float posY, boolean droppable) {
             boolean isDrop = false;
             if (droppable) {
-                LogUtils.d(DroppableHandler.tag, "posX: " + posX + ", posY: " + posY + ",  sMX: " + DroppableHandler.pendingX + ", sMY: " + DroppableHandler.pendingY);
+                LogUtils.logDebug(DroppableHandler.tag, "posX: " + posX + ", posY: " + posY + ",  sMX: " + DroppableHandler.pendingX + ", sMY: " + DroppableHandler.pendingY);
             }
 
             // A result counts as the actual drop only if a drop was flagged and its coordinates
@@ -63,7 +63,7 @@ public final class DroppableHandler {
                 dropDataType = DroppableHandler.dropDataType;
             }
 
-            TextHelper.logAppendBoolean(new StringBuilder().append("onDroppableResult: isDroppable=")
+            TextHelper.logDebugBuilderBoolean(new StringBuilder().append("onDroppableResult: isDroppable=")
                     .append(droppable)
                     .append(", dropDataType=")
                     .append(dropDataType)
@@ -80,7 +80,7 @@ public final class DroppableHandler {
                     allowed = true;
                     // For type 1 the window result is ignored. It is true unless the keyguard is
                     // locked and the last connected device type is 2.
-                    if (DeviceUtils.isKeyguardLocked(OneHopApplication.themeContext)) {
+                    if (HandoffUtils.isKeyguardLocked(OneHopApplication.themeContext)) {
                         int connectDeviceType = HandoffManager.getInstance().getLastConnectDeviceType(OneHopApplication.themeContext);
                         if (2 == connectDeviceType) {
                             allowed = false;
@@ -97,7 +97,7 @@ public final class DroppableHandler {
                     DroppableHandler.this.sendDropResult(droppable, isDrop);
                     break;
                 default:
-                    LogUtils.d(DroppableHandler.tag, "Some other data type.");
+                    LogUtils.logDebug(DroppableHandler.tag, "Some other data type.");
             }
 
         }
@@ -155,7 +155,7 @@ public final class DroppableHandler {
 
         // While a drop is in progress, type 1 queries are only logged and not answered.
         if (localDrop && dropDataType == 1) {
-            LogUtils.d(tag, "file from pc is onDroppable");
+            LogUtils.logDebug(tag, "file from pc is onDroppable");
         } else {
             DroppableHandler handler;
             // The instance is created lazily under the class lock, the same lock that guards

@@ -240,7 +240,7 @@ public final class HandoffUtils {
     public static void sendDragEvent(int action, float x, float y, int displayId, ClipData clipData) {
         // clipData must be non-null. Both it and its description go into the event.
         DragEvent dragEvent = DragEventEx.obtain(action, x, y, new Object(), clipData.getDescription(), clipData, true);
-        LogUtils.logInfo(TAG, TextHelper.startBuilderWithInts("action: ", action, ", displayId: ", displayId, ", des: ")
+        LogUtils.logInfo(TAG, TextHelper.buildFiveParts("action: ", action, ", displayId: ", displayId, ", des: ")
                 .append(clipData.getDescription()).toString());
         WindowManagerEx.notifyDragAndDropForMultiDisplay(x, y, displayId, dragEvent);
     }

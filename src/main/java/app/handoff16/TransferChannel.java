@@ -81,12 +81,12 @@ public final class TransferChannel implements ChannelDataListener {
 
     @Override
     public final void send(short type, byte[] buffer) {
-        LogUtils.d("HANDoff-TransferChannel", "send cmd type=" + type);
+        LogUtils.logDebug("HANDoff-TransferChannel", "send cmd type=" + type);
         this.sendPacket(type, buffer);
     }
 
     public final void dispatchCommand(short type, byte[] content) {
-        TextHelper.logConcatInt("Receive CMD_TYPE = ", type, "HANDoff-TransferChannel");
+        TextHelper.logDebugStringInt("Receive CMD_TYPE = ", type, "HANDoff-TransferChannel");
         // With security enabled, every command except the challenge (247) is dropped until the
         // challenge has set the server running.
         if (HandoffSecurity.enabled && !TransferServer.SingletonHolder.INSTANCE.running && (type) != 247) {
@@ -158,7 +158,7 @@ public final class TransferChannel implements ChannelDataListener {
                 byteBuffer.putInt(10001);
                 byteBuffer.putInt(hiTraceIdBytes.length);
                 byteBuffer.put(hiTraceIdBytes);
-                LogUtils.d("HandShakeMgr", "onGetHandShake mVersion : " + ColorUtils.version + ", hiTraceId : " + hiTraceIdString + "hiTraceIdBytes length : " + hiTraceIdBytes.length);
+                LogUtils.logDebug("HandShakeMgr", "onGetHandShake mVersion : " + ColorUtils.version + ", hiTraceId : " + hiTraceIdString + "hiTraceIdBytes length : " + hiTraceIdBytes.length);
 
                 this.sendPacket((short) 164, byteBuffer.array());
             }
@@ -195,7 +195,7 @@ public final class TransferChannel implements ChannelDataListener {
                 Log.e("HandShakeMgr", "onGetTransferPort buffer is null.");
             } else {
                 ColorUtils.fileTransferPort = HandoffUtils.readInt(content, 0);
-                LogUtils.d("HandShakeMgr", "get transfer port successful");
+                LogUtils.logDebug("HandShakeMgr", "get transfer port successful");
             }
         } else if ((type) == 8) {
             // file list
@@ -226,11 +226,11 @@ public final class TransferChannel implements ChannelDataListener {
                 } else {
                     fileName = optionalStr.get();
                     if ((fileInfo[i].length()) != (fileName).length()) {
-                        LogUtils.d(DragFileManager.TAG, "receive filename len blocked from " + (fileInfo[i]).length() + " to " + (fileName).length());
+                        LogUtils.logDebug(DragFileManager.TAG, "receive filename len blocked from " + (fileInfo[i]).length() + " to " + (fileName).length());
                     }
 
                     File file = new File(SinkHelper.concat(new StringBuilder(), DragFileManager.cacheDir, fileName));
-                    LogUtils.d((DragFileManager.TAG), "receive filename len: " + (fileInfo[i]).length());
+                    LogUtils.logDebug((DragFileManager.TAG), "receive filename len: " + (fileInfo[i]).length());
                     DragFileTypeRecorder.addFileType(fileInfo[i]);
                     // A cached file with the same name is removed before the incoming one arrives.
                     if (file.exists() && file.isFile()) {
@@ -238,7 +238,7 @@ public final class TransferChannel implements ChannelDataListener {
                             Log.e((DragFileManager.TAG), "[onDragFileList]failed to delete file!");
                         }
 
-                        TextHelper.logConcatInt("[onDragFileList]delete file index: ", i, DragFileManager.TAG);
+                        TextHelper.logDebugStringInt("[onDragFileList]delete file index: ", i, DragFileManager.TAG);
                     }
                 }
             }

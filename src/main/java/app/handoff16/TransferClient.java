@@ -82,13 +82,13 @@ public final class TransferClient extends DragCmdService {
             try {
                 socket = new Socket();
                 InetSocketAddress address = new InetSocketAddress(host, port);
-                LogUtils.d("HANDoff-TransferClient", "start connect.... ");
+                LogUtils.logDebug("HANDoff-TransferClient", "start connect.... ");
                 socket.setTcpNoDelay(true);
                 AppLogger.prepareSocket(socket);
                 // The connection times out after 2000 ms. Failure releases the socket and clears
                 // the callback.
                 socket.connect(address, 2000);
-                LogUtils.d("HANDoff-TransferClient", "wifi connect success.");
+                LogUtils.logDebug("HANDoff-TransferClient", "wifi connect success.");
                 TransferClientChannel ch = new TransferClientChannel(socket);
                 // The listener receives the channel before the read loop starts on its own thread.
                 DragCmdService.ServiceListener listener = TransferClient.this.callback;

@@ -13,7 +13,7 @@ import app.handoff2.FileTransportManager;
 import app.metrics.DragCmdService;
 import app.session.SessionServerManager;
 import channel.Channel;
-import channel.ChannelManager;
+import app.onehop.handoff.ChannelManager;
 import dragdrop.transfer.DragFileManager;
 import dragdrop.transfer.SinkHolderTwo;
 import handoff.drag.DragTextManager;

@@ -133,7 +133,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
                 Log.e(TAG, "handleMessage ERROR! msg is null");
                 return;
             }
-            LogUtils.i(TAG, "handleMessage msg.what = " + message.what);
+            LogUtils.logInfo(TAG, "handleMessage msg.what = " + message.what);
             int what = message.what;
             switch (what) {
                 // Armed for 5 s by SessionChannelListener.onChannelOpened and cancelled when the
@@ -177,7 +177,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
             return;
         }
         int tag = tlvItem.getTag();
-        LogUtils.i(TAG, "message.parcelableId = " + tlvItem.getTag());
+        LogUtils.logInfo(TAG, "message.parcelableId = " + tlvItem.getTag());
         switch (tag) {
             case 1793:
                 PhonePadSinkConnManager.Holder.INSTANCE.sendUserCancelMessage();
@@ -185,7 +185,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
             case 9473:
                 if (tlvItem instanceof SourceNegotiateResult) {
                     SourceNegotiateResult sourceNegotiateResult = (SourceNegotiateResult) tlvItem;
-                    LogUtils.i(TAG, "processSourceNegotiateResultNotification:" + sourceNegotiateResult);
+                    LogUtils.logInfo(TAG, "processSourceNegotiateResultNotification:" + sourceNegotiateResult);
                     HandoffSinkConnManager.getInstance().onNegotiateResultReceived();
                     // Tag 9475 reads this later: a value of 0 without business continuity rejects
                     // collaboration.
@@ -208,7 +208,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
             case 9475:
                 if (tlvItem instanceof BusinessNotification) {
                     BusinessNotification businessNotification = (BusinessNotification) tlvItem;
-                    LogUtils.i(TAG, "processBusinessNotification:" + businessNotification);
+                    LogUtils.logInfo(TAG, "processBusinessNotification:" + businessNotification);
                     SinkContinuityManager.getInstance().init(context, BusinessType.valueOf(businessNotification.businessType));
                     boolean supportCollaboration = true;
                     if (negotiateResult == 0 && !SinkContinuityManager.getInstance().businessContinue) {
@@ -254,7 +254,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
                             }
                         }
                     }
-                    LogUtils.i(TAG, "sendBuildBusinessChannelRequest");
+                    LogUtils.logInfo(TAG, "sendBuildBusinessChannelRequest");
                     // The response to this request arrives as tag 10626, which cancels the what 2
                     // timeout.
                     send(new BuildBusinessChannelRequest());
@@ -270,7 +270,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
             case 10626:
                 if (tlvItem instanceof StringCodeMessage) {
                     StringCodeMessage stringCodeMessage2 = (StringCodeMessage) tlvItem;
-                    LogUtils.i(TAG, "processBuildBusinessChannelResponse:" + stringCodeMessage2);
+                    LogUtils.logInfo(TAG, "processBuildBusinessChannelResponse:" + stringCodeMessage2);
                     // Locking on this keeps the check and removal consistent with deInit nulling
                     // timeoutHandler.
                     synchronized (this) {
@@ -290,7 +290,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
             case 10753:
                 if (tlvItem instanceof IntStringMessage) {
                     IntStringMessage intStringMessage = (IntStringMessage) tlvItem;
-                    LogUtils.i(TAG, "processOpenCmdChannelResultNotify, result:" + intStringMessage.code);
+                    LogUtils.logInfo(TAG, "processOpenCmdChannelResultNotify, result:" + intStringMessage.code);
                     PhonePadSinkConnManager connManager2 = PhonePadSinkConnManager.Holder.INSTANCE;
                     // Forwards the peer's open-cmd-channel result code as an open-session failure,
                     // together with its mapped reason.
@@ -359,7 +359,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
         ConnectionConfigMessage buildPairResponse = buildPairResponse(errorCode, HandoffSecurity.pinCode, isPeerOnline ? 1 : 0);
         buildPairResponse.extraF = openSessionDirection;
         buildPairResponse.extraG = 1;
-        LogUtils.i(TAG, "openSessionDirection:" + openSessionDirection);
+        LogUtils.logInfo(TAG, "openSessionDirection:" + openSessionDirection);
         send(buildPairResponse);
     }
 
@@ -371,7 +371,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
     @Override
     public final void deInit() {
         disconnect();
-        LogUtils.i(TAG, "deInit");
+        LogUtils.logInfo(TAG, "deInit");
         PhonePadSinkConnManager.Holder.INSTANCE.getSinkInfo().ifPresent(SinkMessageConsumer.onClearDeviceName);
         this.peerDeviceId = "";
         if (handlerThread != null) {
@@ -421,7 +421,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
     public void onUserChoice(String choice) {
         NcDfxReporter.reportSinkConfirm("pad-phone");
         if ("cancel".equals(choice)) {
-            LogUtils.i(TAG, "onWaitUserConfirmResult: user cancel and return");
+            LogUtils.logInfo(TAG, "onWaitUserConfirmResult: user cancel and return");
             sendPairRequest(-3);
             PhonePadSinkConnManager.Holder.INSTANCE.postDelayedCheck();
             return;
@@ -461,11 +461,11 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
         // When both devices are online, the device manager auth step is skipped and a success pair
         // response is sent at once.
         if (isPeerOnline && isPairDeviceOnline) {
-            LogUtils.i(TAG, "both device is online, no need auth");
+            LogUtils.logInfo(TAG, "both device is online, no need auth");
             sendPairResponse(0);
             return;
         }
-        LogUtils.i(TAG, "requestDeviceInfoFromDM");
+        LogUtils.logInfo(TAG, "requestDeviceInfoFromDM");
         RadarTableManager radarTableManager = RadarTableManager.Holder.INSTANCE;
         radarTableManager.putField("toCallPkg", "com.huawei.devicemanager");
         radarTableManager.advanceStage(4);
@@ -484,7 +484,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
      */
     @Override
     public final void processActivePairCmdNotification(DeviceInfoMessage deviceInfoMessage) {
-        LogUtils.i(TAG, "processActivePairCmdNotification:" + deviceInfoMessage);
+        LogUtils.logInfo(TAG, "processActivePairCmdNotification:" + deviceInfoMessage);
         this.activePairInfo = deviceInfoMessage;
         ConnectionInfo connectionInfo = (ConnectionInfo) PhonePadSinkConnManager.Holder.INSTANCE.getSinkInfo().orElse(null);
         peerDeviceId = connectionInfo != null ? connectionInfo.deviceId : "";
@@ -521,12 +521,12 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
                 n.markTrusted(deviceId);
             }
         }
-        LogUtils.i(TAG, "isNeedTrustDevice:" + z);
+        LogUtils.logInfo(TAG, "isNeedTrustDevice:" + z);
         this.isPeerOnline = DeviceListenerManager.Holder.INSTANCE.isDeviceOnline(deviceInfoMessage.extraD);
         // Only extraI == 1 counts as the pair device being online.
         this.isPairDeviceOnline = this.activePairInfo.extraI ==
                 1;
-        LogUtils.i(TAG, "mIsDeviceOnline:" +
+        LogUtils.logInfo(TAG, "mIsDeviceOnline:" +
                 this.isPeerOnline + " mIsPairDeviceOnline:" + this.isPairDeviceOnline);
         initRadarTable(deviceInfoMessage);
         Handler instance = GarnetorDeviceStateManager.getInstance().handler;
@@ -570,12 +570,12 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
      * Handled cases report stage result 3 and unhandled ones report 2.
      */
     public final void handleDeviceManagerAuthResult(FiveFieldMessage authResultMessage) {
-        LogUtils.i(TAG, "handleDeviceManagerAuthResultNotify");
+        LogUtils.logInfo(TAG, "handleDeviceManagerAuthResultNotify");
         int authResult = authResultMessage.authResult;
         int secondErrorCode = authResultMessage.secondErrorCode;
         boolean handled = true;
         if (authResult != 0) {
-            LogUtils.i(TAG, "processDeviceManagerAuthFail, authResult:" + authResult
+            LogUtils.logInfo(TAG, "processDeviceManagerAuthFail, authResult:" + authResult
                     + " secondErrorCode:" + secondErrorCode);
             int handledStageResult = 3;
             switch (authResult) {
@@ -633,9 +633,9 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
         // When both devices are online, stage 4 and the auth-finish notice are skipped.
         if (!isBothDeviceOnline()) {
             RadarTableManager.Holder.INSTANCE.reportStageResult(4, 1);
-            LogUtils.i(TAG, "notifyAADMAuthFinish");
+            LogUtils.logInfo(TAG, "notifyAADMAuthFinish");
             if (SinkContinuityManager.getInstance().businessContinue) {
-                LogUtils.i(TAG, "onehop business continuity need not start aa");
+                LogUtils.logInfo(TAG, "onehop business continuity need not start aa");
             } else {
                 Handler serviceHandler = onehopAssistantServiceHandler;
                 if (serviceHandler != null) {
@@ -660,7 +660,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
             // The 30 s wait is armed only while no session exists. Removing first means repeated
             // results restart the timer instead of queuing a second one.
             if (timeoutHandler != null && this.session == null) {
-                LogUtils.i(TAG, "sendWaitOpenSessionTimeoutMsg");
+                LogUtils.logInfo(TAG, "sendWaitOpenSessionTimeoutMsg");
                 timeoutHandler.removeMessages(1);
                 timeoutHandler.sendEmptyMessageDelayed(1, 30000L);
             }

@@ -47,7 +47,7 @@ public final class SessionChannelListener implements ChannelBase.ChannelCallback
         RadarTableManager radarTableManager = RadarTableManager.Holder.INSTANCE;
         radarTableManager.reportCallPackage();
         radarTableManager.reportStageResult(5, 1);
-        LogUtils.i(TAG, "onSessionChannelConnected");
+        LogUtils.logInfo(TAG, "onSessionChannelConnected");
         // Under owner's lock, the 30 s open wait is cancelled and the 5 s business-channel wait is
         // restarted. Setting session also stops handleDeviceManagerAuthResult from arming what 1
         // again.

@@ -148,7 +148,7 @@ public abstract class SinkConnector extends HandoffConnectorBase {
      * result code and that MAC.
      */
     public final void notifyAuthResult(int i) {
-        LogUtils.info("Handoff-PhonePadSinkConnect", "notifysecAuthenticationResult isSecAuthenticationOk:" + i);
+        LogUtils.logInfo("Handoff-PhonePadSinkConnect", "notifysecAuthenticationResult isSecAuthenticationOk:" + i);
         String str = HandoffSinkConnManager.getInstance().remoteMac;
         HandoffManager.getInstance().setLastPairedDeviceMacAddress(this.context, str);
         Handler connHandler = HandoffSinkConnManager.getConnHandler();
@@ -185,7 +185,7 @@ public abstract class SinkConnector extends HandoffConnectorBase {
      */
     public final void sendConnectType() {
         if (this.handler != null) {
-            TextHelper.appendAndLog(TextHelper.startBuilder("mOnehopAssistantServiceHandler send connect type:"), this.connectType, "Handoff-PhonePadSinkConnect");
+            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("mOnehopAssistantServiceHandler send connect type:"), this.connectType, "Handoff-PhonePadSinkConnect");
             Handler handler = this.handler;
             int msgCode = OnehopSdkServiceMessage.MSG_SEND_CONNECT_TYPE.getMsgCode();
             // If JSON building fails, an empty string is still sent, so the receiver always gets
@@ -218,13 +218,13 @@ public abstract class SinkConnector extends HandoffConnectorBase {
      * sinkType, version, sequence and challenge.
      */
     public final ConnectionConfigMessage buildPairResponse(int i, String str, int i2) {
-        LogUtils.info("Handoff-PhonePadSinkConnect", "getActivePairCmdNotificationResponse");
+        LogUtils.logInfo("Handoff-PhonePadSinkConnect", "getActivePairCmdNotificationResponse");
         // Kept so that later auth notifications in handleNegotiateResult report the same code.
         this.resultCode = i;
         ConnectionConfigMessage connectionConfigMessage = new ConnectionConfigMessage();
         ArrayList connectTimeRecords = CommUtils.connectTimeRecords;
         CommUtils.userConfirmTime = System.currentTimeMillis();
-        LogUtils.info("Handoff-PhonePadSinkConnect",
+        LogUtils.logInfo("Handoff-PhonePadSinkConnect",
                 TextHelper.startBuilder("HandoffConnectTime Sink: user confirm time=").append(CommUtils.getUserConfirmTime()).toString());
         connectionConfigMessage.sinkType = i;
         connectionConfigMessage.version = OneHopDeviceStatus.getFeatureValue();
@@ -264,7 +264,7 @@ public abstract class SinkConnector extends HandoffConnectorBase {
             connectionConfigMessage.flags = GarnetorSinkManager.ManagerHolder.instance.getState();
             connectionConfigMessage.extraK = Ipv4Util.getLocalIpAddress(this.context);
             connectionConfigMessage.extraL = Ipv4Util.getArpDeviceIps();
-            LogUtils.info("Handoff-PhonePadSinkConnect",
+            LogUtils.logInfo("Handoff-PhonePadSinkConnect",
                     TextHelper.startBuilder("ResponseCode is ").append(connectionConfigMessage.sinkType).append(", BtMacAddr is ").append(CommUtils.maskBtAddress(str2))
                     .append(" VersionCode ").append(connectionConfigMessage.mode).append(" sgiValue: ").append(connectionConfigMessage.sequence).toString());
             Handler handler = HandoffSinkP2pConnManager.getHandler();
@@ -281,7 +281,7 @@ public abstract class SinkConnector extends HandoffConnectorBase {
             connectionConfigMessage.extraBytes = TrustCirclePadAdapter.getHwUserIdBytes();
             int i3 = this.gotEvent.channel;
             String str3 = connectionConfigMessage.address;
-            LogUtils.info("Handoff-PhonePadSinkConnect", "setSecConnectorRandom. scanType: " + i3);
+            LogUtils.logInfo("Handoff-PhonePadSinkConnect", "setSecConnectorRandom. scanType: " + i3);
             // The scan code is stored before a new random is generated for the response address.
             HandoffSecurity.pcName = getScanCode(i3);
             HandoffSecConnector.generateNewRandom(str3);
@@ -323,7 +323,7 @@ public abstract class SinkConnector extends HandoffConnectorBase {
             String str = null;
             try {
                 str = Build.getSerial();
-                LogUtils.info("Handoff-PAD-CommonUtils", "get serial number succeed.");
+                LogUtils.logInfo("Handoff-PAD-CommonUtils", "get serial number succeed.");
             } catch (SecurityException unused) {
                 boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e("Handoff-PAD-CommonUtils", "get serial error!");
@@ -358,12 +358,12 @@ public abstract class SinkConnector extends HandoffConnectorBase {
         // When PAKE is skipped and the flag is clear, the auth result is reported at once with
         // this same code, failure codes included.
         if (isPakeSkipped() && !AppLogger.hasFeatureFlag(1, 8388608L, OneHopDeviceStatus.getFeatureValue())) {
-            LogUtils.info("Handoff-PhonePadSinkConnect", "trust circle support but no pad collaboration value");
+            LogUtils.logInfo("Handoff-PhonePadSinkConnect", "trust circle support but no pad collaboration value");
             notifyAuthResult(i);
         }
-        LogUtils.info("Handoff-PhonePadSinkConnect",
+        LogUtils.logInfo("Handoff-PhonePadSinkConnect",
                 TextHelper.startBuilder("send bluetooth pair request finish. server is ").append(this.connector).toString());
-        LogUtils.info("Handoff-PhonePadSinkConnect", "send bluetooth pair request finish. server is " + this.connector);
+        LogUtils.logInfo("Handoff-PhonePadSinkConnect", "send bluetooth pair request finish. server is " + this.connector);
     }
 
     /**
@@ -373,7 +373,7 @@ public abstract class SinkConnector extends HandoffConnectorBase {
     public final void startTimeout(int i, long j) {
         Handler connHandler = HandoffSinkConnManager.getConnHandler();
         if (connHandler != null) {
-            LogUtils.info("Handoff-PhonePadSinkConnect", "startConnTimeTick, msgType:" + i);
+            LogUtils.logInfo("Handoff-PhonePadSinkConnect", "startConnTimeTick, msgType:" + i);
             connHandler.removeMessages(i);
             connHandler.sendEmptyMessageDelayed(i, j);
         }

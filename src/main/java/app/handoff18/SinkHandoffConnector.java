@@ -78,14 +78,14 @@ public class SinkHandoffConnector extends SinkConnector {
         // Tag 1793 is a user cancel, 9473 a negotiate result and 9475 a business notification.
         // Other tags are only logged. A known tag carrying an unexpected type is ignored.
         int parcelId = message.getTag();
-        LogUtils.info("Handoff-PhonePadSinkHandoffConnect", TextHelper.startBuilder("message.parcelableId = ").append(message.getTag()).toString());
+        LogUtils.logInfo("Handoff-PhonePadSinkHandoffConnect", TextHelper.startBuilder("message.parcelableId = ").append(message.getTag()).toString());
         if (parcelId != 1793) {
             if (parcelId != 9473) {
                 if (parcelId != 9475) {
                     SinkLogHelper.logCode("receive invalid parceable id. id=", parcelId, "Handoff-PhonePadSinkHandoffConnect");
                 } else if (message instanceof BusinessNotification) {
                     BusinessNotification businessNotification = (BusinessNotification) message;
-                    LogUtils.info("Handoff-PhonePadSinkHandoffConnect", "onReceiveBusinessNotification: " + businessNotification);
+                    LogUtils.logInfo("Handoff-PhonePadSinkHandoffConnect", "onReceiveBusinessNotification: " + businessNotification);
                     SinkContinuityManager.getInstance2().init(this.context, BusinessType.valueOf(businessNotification.businessType));
                     // Uses the negotiate result stored earlier. If none arrived,
                     // handleNegotiateResult reports auth result -1.
@@ -93,7 +93,7 @@ public class SinkHandoffConnector extends SinkConnector {
                 }
             } else if (message instanceof SourceNegotiateResult) {
                 SourceNegotiateResult sourceNegotiateResult = (SourceNegotiateResult) message;
-                LogUtils.info("Handoff-PhonePadSinkHandoffConnect", "HandoffSourceNegotiateResultNotification : " + sourceNegotiateResult);
+                LogUtils.logInfo("Handoff-PhonePadSinkHandoffConnect", "HandoffSourceNegotiateResultNotification : " + sourceNegotiateResult);
                 synchronized (ContinuityState.class) {}
                 ContinuityState.Holder.INSTANCE.update(sourceNegotiateResult.state, sourceNegotiateResult.mode, sourceNegotiateResult.flags);
                 // With the flag set, the result is held until the business notification arrives.
@@ -119,7 +119,7 @@ public class SinkHandoffConnector extends SinkConnector {
         boolean isWaitingConfirm = pinConnManager.isWaitingConfirm();
         int i = 0;
         if (isWaitingConfirm) {
-            LogUtils.info("HandoffSinkPinConnManager", "onWaitUserConfirmResult.");
+            LogUtils.logInfo("HandoffSinkPinConnManager", "onWaitUserConfirmResult.");
             HandoffSinkConnManager.getInstance();
             Handler connHandler = HandoffSinkConnManager.getConnHandler();
             // A null choice throws here on the PIN path.
@@ -197,13 +197,13 @@ public class SinkHandoffConnector extends SinkConnector {
             String str = gotEvent.extraD;
             garnetorSinkManager.updateTrustState("00E", str, str);
             if (this.connHandler != null) {
-                LogUtils.info("Handoff-PhonePadSinkHandoffConnect", "send auth device msg.");
+                LogUtils.logInfo("Handoff-PhonePadSinkHandoffConnect", "send auth device msg.");
                 this.connHandler.sendEmptyMessage(14);
                 startTimeout(5, 20000L);
             }
             return;
         }
-        LogUtils.info("Handoff-PhonePadSinkHandoffConnect", "responseActivePairPhoneNotification.");
+        LogUtils.logInfo("Handoff-PhonePadSinkHandoffConnect", "responseActivePairPhoneNotification.");
         this.connectType = HandoffUtils.toDeviceTypeCode(gotEvent.channel);
         this.pendingDevice = gotEvent;
         int channel = gotEvent.channel;
@@ -213,7 +213,7 @@ public class SinkHandoffConnector extends SinkConnector {
             sendPairRequest(0);
             pairResult = 0;
         }
-        LogUtils.info("Handoff-PhonePadSinkHandoffConnect", "responseActivePairPhoneNotification end.");
+        LogUtils.logInfo("Handoff-PhonePadSinkHandoffConnect", "responseActivePairPhoneNotification end.");
         notifyActivePairResult(gotEvent, pairResult, false);
     }
 
@@ -234,7 +234,7 @@ public class SinkHandoffConnector extends SinkConnector {
                 if (isPakeSkipped()) {
                     notifyAuthResult(this.resultCode);
                 }
-                LogUtils.info("Handoff-PhonePadSinkHandoffConnect", "business continue");
+                LogUtils.logInfo("Handoff-PhonePadSinkHandoffConnect", "business continue");
                 return;
             }
             Handler handler = this.connHandler;

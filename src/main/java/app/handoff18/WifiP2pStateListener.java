@@ -24,12 +24,12 @@ public final class WifiP2pStateListener implements SysStateManager.WifiP2pListen
 
     @Override
     public final void onP2pInfoChanged(WifiP2pInfo wifiP2pInfo) {
-        LogUtils.i(TAG, "do nothing");
+        LogUtils.logInfo(TAG, "do nothing");
     }
 
     @Override
     public final void onStateChanged(int i) {
-        LogUtils.i(TAG, "onWifiStateChange: state " + i);
+        LogUtils.logInfo(TAG, "onWifiStateChange: state " + i);
         // Only state 2 sends recovery message 21, with the channel derived from the current Wi-Fi
         // frequency.
         if (i == 2) {

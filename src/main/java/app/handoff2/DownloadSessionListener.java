@@ -31,17 +31,17 @@ public final class DownloadSessionListener implements ChannelBase.ChannelCallbac
         SinkLogHelper.appendAndLog(new StringBuilder("onSessionOpenSuccess, sessionname:"), session.hotspotAddress, LOG_TAG);
         // Clears pending what-13 messages on the manager's handler once the channel is open.
         manager.handler.removeMessages(13);
-        LogUtils.i(LOG_TAG, "handleFileDownloadRequest enter by syratec. ");
+        LogUtils.logInfo(LOG_TAG, "handleFileDownloadRequest enter by syratec. ");
         ArrayDeque<?> downloadQueue = FileTransportManager.downloadQueue;
         if (!downloadQueue.isEmpty()) {
             // Uses peek, not poll, so the request stays at the head of the queue. A null or empty
             // head starts nothing and leaves downloading unchanged.
-            TransportInput[] downloadInputs = (TransportInput[]) downloadQueue.peek();
+            FileInput[] downloadInputs = (FileInput[]) downloadQueue.peek();
             if (downloadInputs != null && downloadInputs.length > 0) {
-                LogUtils.i(LOG_TAG,
+                LogUtils.logInfo(LOG_TAG,
                     "handleFileDownloadRequest:  sending downloadInputs to DownloadManager. curr downloadQueSize: "
                         + downloadQueue.size());
-                LogUtils.i(LOG_TAG, "handleFileDownloadRequest by Syratec. ");
+                LogUtils.logInfo(LOG_TAG, "handleFileDownloadRequest by Syratec. ");
                 HandoffFileDownloader.getInstance().handleDownloadRequest(downloadInputs, new Payload(channel));
                 manager.downloading = true;
             }
@@ -59,13 +59,13 @@ public final class DownloadSessionListener implements ChannelBase.ChannelCallbac
 
     @Override
     public void onClosed() {
-        LogUtils.i(LOG_TAG, "onSessionPassiveClosed.");
+        LogUtils.logInfo(LOG_TAG, "onSessionPassiveClosed.");
         FileTransportManager.removeSessionChannel(manager, session.hotspotAddress);
     }
 
     @Override
     public void onReady() {
-        LogUtils.i(LOG_TAG, "onSessionActiveClosed.");
+        LogUtils.logInfo(LOG_TAG, "onSessionActiveClosed.");
         FileTransportManager.removeSessionChannel(manager, session.hotspotAddress);
     }
 }

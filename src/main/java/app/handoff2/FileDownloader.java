@@ -644,7 +644,7 @@ public final class FileDownloader
         // A trailing separator would make the target a directory, not a file.
         if (destFilePath.endsWith(File.separator))
         {
-          String logException = TextHelper.concatStringStringString("downloadFile. create file", destFilePath, "failed, file can't be a dir!");
+          String logException = TextHelper.concatThreeStrings("downloadFile. create file", destFilePath, "failed, file can't be a dir!");
           Log.e("Handoff-FileDownload", logException);
           FileDownloader.this.ftManager.reportTransportResult(5, -4, this.inputToNotify, this.transportingData);
           return true;

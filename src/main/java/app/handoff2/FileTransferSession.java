@@ -73,7 +73,7 @@ public final class FileTransferSession extends TransferListener {
      */
     public final AtomicBoolean notified = new AtomicBoolean();
 
-    public TransportInput currentRequest;    // 当前任务请求
+    public FileInput currentRequest;    // 当前任务请求
 
     /**
      * The reporter is the shared FileTransportManager instance. The channel may be null, in which
@@ -109,7 +109,7 @@ public final class FileTransferSession extends TransferListener {
      * and resolves every input; any other direction waits for receive callbacks.
      */
     @Override
-    public final void launch(TransportInput[] transportInputs) {
+    public final void launch(FileInput[] transportInputs) {
         LogUtils.logInfo("Handoff-FileSessionTransportUtil", "handleTransportRequest, enter");
         if (transportInputs == null || transportInputs.length <= 0 ) {
             Log.e("Handoff-FileSessionTransportUtil", "handleTransportRequest, inputs error");
@@ -261,7 +261,7 @@ public final class FileTransferSession extends TransferListener {
      *
      * @param transportInputs 传输请求
      */
-    private void handleUploadRequest(TransportInput[] transportInputs) {
+    private void handleUploadRequest(FileInput[] transportInputs) {
         // A null input, or a URI that resolves to no path, fails the whole request with -2 before
         // anything is sent.
         for (int i = 0; i < transportInputs.length; i++) {

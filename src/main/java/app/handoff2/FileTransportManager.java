@@ -217,7 +217,7 @@ public final class FileTransportManager implements FileTransportNotifier {
         // any other code are logged and dropped.
         resultCode = adjustResultCode(resultType, resultCode);
         if (callback == null) {
-            LogUtils.logError(TAG);
+            LogUtils.checkModuleLoggable(TAG);
             return;
         }
         switch (resultCode) {
@@ -290,7 +290,7 @@ public final class FileTransportManager implements FileTransportNotifier {
                     || (resultType == RESULT_TYPE_DOWNLOAD && downloadCancelled)) {
                 resultCode = -5;
             } else {
-                LogUtils.logError(TAG);
+                LogUtils.checkModuleLoggable(TAG);
             }
         }
         return resultCode;
@@ -363,7 +363,7 @@ public final class FileTransportManager implements FileTransportNotifier {
             }
             // step 2, if fileUploadInputs not null, then handle file upload request.
             if (fileUploadInputs != null && fileUploadInputs.length > 0) {
-                TextHelper.logDebugBuilderInt(TextHelper.newBuilder(
+                TextHelper.logDebugBuilderInt(TextHelper.startBuilder(
                         "handleFileUploadRequest: " + " sending uploadInputs to UploadManager." + " curr uploadQueSize: ")
                         .append(uploadQueue.size()).append("  fileUploadInputs.length:"), fileUploadInputs.length, TAG);
 
@@ -667,7 +667,7 @@ public final class FileTransportManager implements FileTransportNotifier {
                 imageDownloader = null;
             }
 
-            LogUtils.logError(TAG);
+            LogUtils.checkModuleLoggable(TAG);
             return;
         }
         switch (resultCodeInt) {
@@ -702,7 +702,7 @@ public final class FileTransportManager implements FileTransportNotifier {
         cmd.connType = CONN_TYPE_SERVER_TO_CLIENT;
         cmd.busiType = businessType;
         TextHelper.logDebugBuilderInt(
-                TextHelper.newBuilder("judgeAndReadyFileUploadCondition: CTRL_CODE : ").append(cmd.ctrlCode)
+                TextHelper.startBuilder("judgeAndReadyFileUploadCondition: CTRL_CODE : ").append(cmd.ctrlCode)
                         .append(" CONN_TYPE: ").append(cmd.connType).append(" BUSI_TYPE : "), cmd.busiType, TAG);
         if (nfcShareCallback != null) {
             nfcShareCallback.onSendCmdData(cmd);
@@ -788,7 +788,7 @@ public final class FileTransportManager implements FileTransportNotifier {
                         return;
                     }
                     SinkLogHelper.appendAndLog(
-                            TextHelper.newBuilder("handle MESSAGE_HANDOFF_SINGLE_FILE_UPLOAD_REQUEST msg, filePath is "),
+                            TextHelper.startBuilder("handle MESSAGE_HANDOFF_SINGLE_FILE_UPLOAD_REQUEST msg, filePath is "),
                             fileTransportInput.filePath,
                             TAG);
                     final FileInput[] fileUploadInputs = new FileInput[]{fileTransportInput};
@@ -802,7 +802,7 @@ public final class FileTransportManager implements FileTransportNotifier {
                             return;
                         }
                         SinkLogHelper.appendAndLog(
-                            TextHelper.newBuilder("handle MESSAGE_HANDOFF_SINGLE_FILE_DOWNLOAD_REQUEST file path  "),
+                            TextHelper.startBuilder("handle MESSAGE_HANDOFF_SINGLE_FILE_DOWNLOAD_REQUEST file path  "),
                             filePath, TAG);
                         FileInput[] downloadInputs = new FileInput[] {((FileInput) msgObj)};
                         startDownload(downloadInputs);
@@ -947,7 +947,7 @@ public final class FileTransportManager implements FileTransportNotifier {
                     break;
 
                 default:
-                    Log.e(TAG, TextHelper.newBuilder("Unknown message what for FileTransportHandler: ")
+                    Log.e(TAG, TextHelper.startBuilder("Unknown message what for FileTransportHandler: ")
                             .append(msg.what).toString());
                     break;
             }

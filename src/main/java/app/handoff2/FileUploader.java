@@ -213,7 +213,7 @@ public final class FileUploader implements Runnable {
             dataOutputStream.flush();
             return true;
         } catch (IOException e) {
-            Log.e("HandoffFileTransportUtils", TextHelper.appendMessage(e, TextHelper.startBuilder("uploadFileName. exception occurred: ")));
+            Log.e("HandoffFileTransportUtils", TextHelper.appendExceptionMessage(e, TextHelper.startBuilder("uploadFileName. exception occurred: ")));
             return false;
         }
     }
@@ -228,7 +228,7 @@ public final class FileUploader implements Runnable {
             dataOutputStream.flush();
             return true;
         } catch (IOException e) {
-            Log.e("HandoffFileTransportUtils", TextHelper.appendMessage(e, TextHelper.startBuilder("uploadFileNum. exception occurred: ")));
+            Log.e("HandoffFileTransportUtils", TextHelper.appendExceptionMessage(e, TextHelper.startBuilder("uploadFileNum. exception occurred: ")));
             return false;
         }
     }
@@ -243,7 +243,7 @@ public final class FileUploader implements Runnable {
             dataOutputStream.flush();
             return true;
         } catch (IOException e) {
-            Log.e("HandoffFileTransportUtils", TextHelper.appendMessage(e, TextHelper.startBuilder("uploadTotalFileLength. exception occurred: ")));
+            Log.e("HandoffFileTransportUtils", TextHelper.appendExceptionMessage(e, TextHelper.startBuilder("uploadTotalFileLength. exception occurred: ")));
             return false;
         }
     }
@@ -258,7 +258,7 @@ public final class FileUploader implements Runnable {
                 this.session.transportSocket = null;
             }
         } catch (IOException e) {
-            Log.e("HandoffFileTransportUtils", TextHelper.appendMessage(e, TextHelper.startBuilder("upload. socket close failed ! e: ")));
+            Log.e("HandoffFileTransportUtils", TextHelper.appendExceptionMessage(e, TextHelper.startBuilder("upload. socket close failed ! e: ")));
         }
     }
 }

@@ -58,9 +58,9 @@ public final class HandoffFileTransport implements FileTransportNotifier {
      * Static, so every instance shares it. The head entry is the request in flight, and the
      * handler thread removes it when its result message arrives.
      */
-    public static final ArrayDeque<TransportInput[]> uploadQueue = new ArrayDeque<>();
+    public static final ArrayDeque<FileInput[]> uploadQueue = new ArrayDeque<>();
 
-    public static final ArrayDeque<TransportInput[]> downloadQueue = new ArrayDeque<>();
+    public static final ArrayDeque<FileInput[]> downloadQueue = new ArrayDeque<>();
 
     public static volatile HandoffFileTransport instance;
 
@@ -99,9 +99,9 @@ public final class HandoffFileTransport implements FileTransportNotifier {
      * input is null, the map is null or the type is already active.
      */
     public static boolean startTransportTask(HandoffFileTransport fileTransport,
-            TransportInput[] fileInputs, int busiType, FileDataTransportUtil fileUtil) {
+            FileInput[] fileInputs, int busiType, FileDataTransportUtil fileUtil) {
         synchronized (fileTransport) {
-            LogUtils.i(LOG_TAG, "launchFileTransport busiType = " + busiType);
+            LogUtils.logInfo(LOG_TAG, "launchFileTransport busiType = " + busiType);
             if (fileInputs == null || fileInputs[0] == null) {
                 Log.e(LOG_TAG, "launchFileTransport fileInputs is invalid !!!");
                 return false;
@@ -175,9 +175,9 @@ public final class HandoffFileTransport implements FileTransportNotifier {
          * The head is popped whatever retCode is; retCode is only logged.
          */
         private void handleFileUploadFinished(int retCode) {
-            LogUtils.i(LOG_TAG, "handle MESSAGE_HANDOFF_FILE_UPLOAD_RESULT retCode: " + retCode);
+            LogUtils.logInfo(LOG_TAG, "handle MESSAGE_HANDOFF_FILE_UPLOAD_RESULT retCode: " + retCode);
 
-            final TransportInput[] poll = uploadQueue.pollFirst();
+            final FileInput[] poll = uploadQueue.pollFirst();
             if (null == poll) {
                 Log.w(LOG_TAG, "current element in M_FILE_UPLOAD_REQUESTS_QUEUE is null");
             }
@@ -190,9 +190,9 @@ public final class HandoffFileTransport implements FileTransportNotifier {
         }
 
         private void handleFileDownloadFinished(int retCode) {
-            LogUtils.i(LOG_TAG, "handle MESSAGE_HANDOFF_FILE_DOWNLOAD_RESULT retCode " + retCode);
+            LogUtils.logInfo(LOG_TAG, "handle MESSAGE_HANDOFF_FILE_DOWNLOAD_RESULT retCode " + retCode);
 
-            final TransportInput[] poll = downloadQueue.pollFirst();
+            final FileInput[] poll = downloadQueue.pollFirst();
 
             if (null == poll) {
                 Log.w(LOG_TAG, "current element in M_FILE_UPLOAD_REQUESTS_QUEUE is null");
@@ -208,7 +208,7 @@ public final class HandoffFileTransport implements FileTransportNotifier {
          * stored here as the server address and port.
          */
         private void handleRemoteServerStarted(int serverAddresss, int serverPort) {
-            LogUtils.i(LOG_TAG, "handle MESSAGE_HANDOFF_REMOTESERVER_START");
+            LogUtils.logInfo(LOG_TAG, "handle MESSAGE_HANDOFF_REMOTESERVER_START");
 
             // set server info,
             shareManager.setServer(serverAddresss, serverPort);
@@ -248,7 +248,7 @@ public final class HandoffFileTransport implements FileTransportNotifier {
      * start the HTTP file server. With both present, nothing is sent.
      */
     public void handlePendingRequests() {
-        LogUtils.i(LOG_TAG,
+        LogUtils.logInfo(LOG_TAG,
                 "handlePendingFileTransferRequest uploadQ " + uploadQueue.size() + " downloadQ " + downloadQueue.size());
 
         if (!hasPendingRequests()) {
@@ -260,7 +260,7 @@ public final class HandoffFileTransport implements FileTransportNotifier {
         if (this.dataPathConnected) {
 
             if (shareManager.isConfigured()) {
-                LogUtils.i(LOG_TAG, "CyviNorShareManager has delete");
+                LogUtils.logInfo(LOG_TAG, "CyviNorShareManager has delete");
             } else {
                 Log.w(LOG_TAG,
                         "handlePendingFileTransferRequest: sendRequestToStartHttpFileServer again");
@@ -318,8 +318,8 @@ public final class HandoffFileTransport implements FileTransportNotifier {
      * Same checks as startTransportTask, but a failure returns silently to the caller. The
      * transporter is built over the given socket rather than a channel.
      */
-    public synchronized void launchSocketTransport(TransportInput[] fileInputs, int busiType, Socket socket) {
-        LogUtils.i(LOG_TAG, "launchFileTransport busiType = " + busiType);
+    public synchronized void launchSocketTransport(FileInput[] fileInputs, int busiType, Socket socket) {
+        LogUtils.logInfo(LOG_TAG, "launchFileTransport busiType = " + busiType);
         if (fileInputs == null || fileInputs[0] == null) {
             Log.e(LOG_TAG, "launchFileTransport fileInputs is invalid !!!");
             return;
@@ -373,7 +373,7 @@ public final class HandoffFileTransport implements FileTransportNotifier {
                 final boolean deleted = FileNameUtils.deleteFileSafely(filePath);
 
                 if (deleted) {
-                    LogUtils.i(LOG_TAG, "file exists, delete success");
+                    LogUtils.logInfo(LOG_TAG, "file exists, delete success");
                 } else {
                     Log.w(LOG_TAG, "file does not exist, not need to delete");
                 }
@@ -390,7 +390,7 @@ public final class HandoffFileTransport implements FileTransportNotifier {
      * 报告文件传输开始
      */
     @Override
-    public void notifyStart(TransportInput inputFile) {
+    public void notifyStart(FileInput inputFile) {
         // A null input or a null callback is logged and nothing is reported.
         if (inputFile == null) {
             Log.e(LOG_TAG, "notifyFileTransportStart. inputs[0] is null");
@@ -408,7 +408,7 @@ public final class HandoffFileTransport implements FileTransportNotifier {
      * 报告文件传输进度
      */
     @Override
-    public void notifyProgress(TransportInput inputFile, long totalReadLen, long totalFile, int fileIndex, int fileCount) {
+    public void notifyProgress(FileInput inputFile, long totalReadLen, long totalFile, int fileIndex, int fileCount) {
 
         // A null input or a null callback is logged and no progress is reported.
         if (inputFile == null) {
@@ -456,7 +456,7 @@ public final class HandoffFileTransport implements FileTransportNotifier {
 
         @Override
         public void onDataPathReady() {
-            LogUtils.i(LOG_TAG, "onDataPathConnected ");
+            LogUtils.logInfo(LOG_TAG, "onDataPathConnected ");
             dataPathConnected = true;
 
             postMessage(HandoffFileTransport.this, MESSAGE_HANDOFF_P2P_START);
@@ -464,14 +464,14 @@ public final class HandoffFileTransport implements FileTransportNotifier {
 
         @Override
         public void onDataPathFailed() {
-            LogUtils.i(LOG_TAG, "onDataPathConnectFailed ");
+            LogUtils.logInfo(LOG_TAG, "onDataPathConnectFailed ");
             dataPathConnected = false;
             postMessage(HandoffFileTransport.this, MESSAGE_HANDOFF_P2P_FAILED);
         }
 
         @Override
         public void onDataPathStopped() {
-            LogUtils.i(LOG_TAG, "onDataPathDisconnected ");
+            LogUtils.logInfo(LOG_TAG, "onDataPathDisconnected ");
             dataPathConnected = false;
             postMessage(HandoffFileTransport.this, MESSAGE_HANDOFF_P2P_STOP);
         }
@@ -482,7 +482,7 @@ public final class HandoffFileTransport implements FileTransportNotifier {
 
         @Override
         public void onRemoteServerStopped() {
-            LogUtils.i(LOG_TAG, "onRemoteServerStopped.");
+            LogUtils.logInfo(LOG_TAG, "onRemoteServerStopped.");
             // A remote server stop also cancels any queued start timeout.
             handler.removeMessages(MESSAGE_START_TIMEOUT);
 
@@ -492,7 +492,7 @@ public final class HandoffFileTransport implements FileTransportNotifier {
         @Override
         public void onRemoteStateEvent(int state, int reserved) {
 
-            LogUtils.i(LOG_TAG, "onRemoteServerStarted.");
+            LogUtils.logInfo(LOG_TAG, "onRemoteServerStarted.");
             if (handler == null) {
                 Log.e(LOG_TAG, "mFileTransportHandler is null");
                 return;
@@ -517,14 +517,14 @@ public final class HandoffFileTransport implements FileTransportNotifier {
      * session manager for hotspotAddress are released. Returns whatever createServerSession
      * returns.
      */
-    public boolean receiveFile(ChannelConfig session, final TransportInput[] fileInputs, final int busiType,
+    public boolean receiveFile(ChannelConfig session, final FileInput[] fileInputs, final int busiType,
             final ConnectionCloser.CloseListener closeListener) {
         return SessionServerManager.createServerSession(session, new ChannelBase.ChannelCallback() {
             public FileDataTransportUtil fileUtil;
 
             @Override
             public void onChannelOpened(final Channel channel) {
-                LogUtils.i(LOG_TAG, "launchFileReceive onSessionOpened.");
+                LogUtils.logInfo(LOG_TAG, "launchFileReceive onSessionOpened.");
                 sessionInfo = new DeviceManager2(channel);
                 if (null != closeListener) {
                     closeListener.onClosed(sessionInfo);
@@ -558,13 +558,13 @@ public final class HandoffFileTransport implements FileTransportNotifier {
 
             @Override
             public void onClosed() {
-                LogUtils.i(LOG_TAG, "launchFileReceive passive close session.");
+                LogUtils.logInfo(LOG_TAG, "launchFileReceive passive close session.");
                 releaseTransport();
             }
 
             @Override
             public void onReady() {
-                LogUtils.i(LOG_TAG, "launchFileReceive active close session.");
+                LogUtils.logInfo(LOG_TAG, "launchFileReceive active close session.");
                 releaseTransport();
             }
 
@@ -581,7 +581,7 @@ public final class HandoffFileTransport implements FileTransportNotifier {
     /**
      * Client-side counterpart of receiveFile. A null session returns without any callback.
      */
-    public void sendFile(final ChannelConfig session, final TransportInput[] fileInputs, final int busiType,
+    public void sendFile(final ChannelConfig session, final FileInput[] fileInputs, final int busiType,
             final ConnectionCloser.CloseListener closeListener) {
         if (session == null) {
             Log.e(LOG_TAG, "session connect info is null");
@@ -622,7 +622,7 @@ public final class HandoffFileTransport implements FileTransportNotifier {
 
             @Override
             public void onReady() {
-                LogUtils.i(LOG_TAG, "launchFileSend active close session.");
+                LogUtils.logInfo(LOG_TAG, "launchFileSend active close session.");
                 releaseTransport();
             }
 

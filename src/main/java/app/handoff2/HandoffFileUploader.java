@@ -5,7 +5,7 @@ import android.util.Log;
 import app.callback.Payload;
 import app.device.HandoffUtils;
 import app.handoff6.OneHopNfcShareManager;
-import app.handoff6.OneHopNfcShareManager.ShareCallbackImpl;
+import app.handoff6.ShareCallbackImpl;
 import app.handoff6.ShareCallback;
 import channel.Channel;
 import protocol.TransferInfo;
@@ -104,7 +104,7 @@ public final class HandoffFileUploader {
         }
     }
 
-    public final void handleUploadRequest(TransportInput[] inputs, int fileIndex, Payload serverInfo) {
+    public final void handleUploadRequest(FileInput[] inputs, int fileIndex, Payload serverInfo) {
         LogUtils.logInfo("HandoffFileUpload", "handleUploadRequest. enter ");
         FileTransferInfo request = new FileTransferInfo();
         // The request is still empty here, so the failure is reported with an empty path list and
@@ -126,7 +126,7 @@ public final class HandoffFileUploader {
             fileTransportManager2.reportFileTransportResult(4, -2, null, null, 0, fileArr2, request.totalLength, request.offset);
             return;
         }
-        TransportInput input = inputs[0];
+        FileInput input = inputs[0];
         // Only the socket path needs a host and port. A payload with a channel skips this check.
         if (serverInfo.channel == null) {
             LogUtils.logInfo("HandoffFileUpload", "handleUploadRequest in socket");
@@ -201,7 +201,7 @@ public final class HandoffFileUploader {
      * An unchecked exception in the task is only logged by the handler. No transport result is
      * reported for it.
      */
-    public final void startUploadThread(File[] files, FileTransferInfo request, int fileIndex, Payload serverAddress, TransportInput input) {
+    public final void startUploadThread(File[] files, FileTransferInfo request, int fileIndex, Payload serverAddress, FileInput input) {
         UploadTask task = new UploadTask(files, request, fileIndex, serverAddress, input);
         Thread uploadThread = new Thread(task, "HandoffTlvUpload");
         uploadThread.setUncaughtExceptionHandler(new UploadExceptionHandler());
@@ -210,12 +210,12 @@ public final class HandoffFileUploader {
 
     public final class UploadTask implements Runnable {
         public File[] files;
-        public TransportInput input;
+        public FileInput input;
         public int fileIndex;
         public FileTransferInfo request;
         public Payload serverAddress;
 
-        public UploadTask(File[] files, FileTransferInfo request, int fileIndex, Payload serverAddress, TransportInput input) {
+        public UploadTask(File[] files, FileTransferInfo request, int fileIndex, Payload serverAddress, FileInput input) {
             this.files = files;
             this.request = request;
             this.fileIndex = fileIndex;
@@ -293,7 +293,7 @@ public final class HandoffFileUploader {
             }
             // A disabled Wi-Fi or Bluetooth radio, or a cancelled upload, overrides the message
             // and rules continuation out.
-            if (!HandoffRadioUtil.isWifiEnabled2(((ShareCallbackImpl) HandoffFileUploader.this.shareCallback).manager.mContext) || !HandoffRadioUtil.isBluetoothEnabled() || FileTransportManager.getInstance().uploadCancelled) {
+            if (!HandoffRadioUtil.isWifiEnabled2(((ShareCallbackImpl) HandoffFileUploader.this.shareCallback).outer.mContext) || !HandoffRadioUtil.isBluetoothEnabled() || FileTransportManager.getInstance().uploadCancelled) {
                 LogUtils.logInfo("HandoffFileUpload", "getSolutionNum. wifi or bluetooth is disabled retry invalid !");
                 solutionNum = -1;
             }
@@ -338,7 +338,7 @@ public final class HandoffFileUploader {
             // only above that value, so after a continuation no progress is shown until the
             // earlier point is passed.
             FileTransportManager.getInstance().transferDone = false;
-            callback.manager.lastProgressBytes = sentBytes;
+            callback.outer.lastProgressBytes = sentBytes;
             LogUtils.logInfo("handoff-OneHopNFCShareManager", "+++ SendProgressRequest handoff start ! +++");
             TransferInfo transferInfo = new TransferInfo();
             // Callers pass 0 for the version, count and length steps, and the current file index
@@ -346,7 +346,7 @@ public final class HandoffFileUploader {
             transferInfo.fileIndex = businessType;
             transferInfo.solutionNum = reportedSolutionNum;
             transferInfo.message = message;
-            callback.manager.transferClient.sendProgressRequest(transferInfo);
+            callback.outer.transferClient.sendProgressRequest(transferInfo);
         }
 
         public final void connectUploadSocket() throws IOException {
@@ -556,13 +556,13 @@ public final class HandoffFileUploader {
                         HandoffFileUploader uploader = HandoffFileUploader.this;
                         long sentBytes = uploader.totalSentBytes;
                         ShareCallback callback = uploader.shareCallback;
-                        OneHopNfcShareManager manager = ((ShareCallbackImpl) callback).manager;
+                        OneHopNfcShareManager manager = ((ShareCallbackImpl) callback).outer;
                         // totalSentBytes carries the running total between reports.
                         // totalProgressSize is reset after each report, so only newly read bytes
                         // are added the next time.
                         long progress = manager.transferredOffset + totalProgressSize + sentBytes;
                         uploader.totalSentBytes = progress;
-                        if (progress > ((ShareCallbackImpl) callback).manager.lastProgressBytes) {
+                        if (progress > ((ShareCallbackImpl) callback).outer.lastProgressBytes) {
                             int taskFileIndex = this.fileIndex;
                             // The last two arguments combine fileIndex with transportType and with
                             // businessType, which holds the index of the file being sent.
@@ -707,7 +707,7 @@ public final class HandoffFileUploader {
                         }
 
                         ByteChannel contentChannel = HandoffFileUploader.this.sessionChannel;
-                        TransportInput currentInput = this.input;
+                        FileInput currentInput = this.input;
                         FileTransferInfo currentRequest = this.request;
                         boolean isSendFileSuccess;
                         try (FileInputStream fileInputStream = new FileInputStream(file)) {

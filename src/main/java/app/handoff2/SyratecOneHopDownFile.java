@@ -140,7 +140,7 @@ public final class SyratecOneHopDownFile
                     byte protoHead = buffer[TRANSFILELEN_POSITION1];
                     if (protoHead != TRANS_FILE_HEAD_NAME)
                     {
-                        String errInfo = TextHelper.concat("readFileNameLengthFromSession error. type: ", protoHead);
+                        String errInfo = TextHelper.concatStringInt("readFileNameLengthFromSession error. type: ", protoHead);
                         Log.e(TAG, errInfo);
                         finishWithCode(SERVICE_STATUS_TRANS_ENCODE_ERROR,task, request);
                         return;
@@ -275,7 +275,7 @@ public final class SyratecOneHopDownFile
                             byte protoHead = buffer[TRANSFILELEN_POSITION1];
                             if (protoHead != TRANS_FILE_HEAD_SIZE)
                             {
-                                String errInfo = TextHelper.concat(
+                                String errInfo = TextHelper.concatStringInt(
                                     "readFileSingleSizeFromSession error. type: ", protoHead);
                                 Log.e(TAG, errInfo);
                                 finishWithCode(SERVICE_STATUS_TRANS_ENCODE_ERROR,task, request);

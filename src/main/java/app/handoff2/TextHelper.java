@@ -10,6 +10,7 @@ import app.handoff.message2.HandoffShareScreenHandler;
 import util.LogUtils;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -139,6 +140,22 @@ public final class TextHelper {
 
     public static void logErrorStrings(String param1, String param2, String param3) {
         Log.e(param3, param1 + param2);
+    }
+
+    public static void logWarnStrings(String param1, String param2, String param3) {
+        Log.w(param3, param1 + param2);
+    }
+
+    public static void logErrorBuilderInt(StringBuilder builder, int i, String str2) {
+        builder.append(i);
+        Log.e(str2, builder.toString());
+    }
+
+    /**
+     * The string's UTF-8 bytes, as sent on the channel.
+     */
+    public static byte[] toBytes(String str) {
+        return str.getBytes(StandardCharsets.UTF_8);
     }
 
     public static void logDebugBuilderBoolean(StringBuilder builder, boolean z, String str2) {

@@ -19,10 +19,10 @@ public final class UploadSessionListener implements ChannelBase.ChannelCallback 
 
     public final FileTransportManager manager;
     public final ChannelConfig session;
-    public final TransportInput[] files;
+    public final FileInput[] files;
     public final int busiType;
 
-    public UploadSessionListener(final FileTransportManager manager, ChannelConfig session, TransportInput[] uploadInputs,
+    public UploadSessionListener(final FileTransportManager manager, ChannelConfig session, FileInput[] uploadInputs,
         int busiType) {
         this.manager = manager;
         this.session = session;
@@ -47,13 +47,13 @@ public final class UploadSessionListener implements ChannelBase.ChannelCallback 
 
     @Override
     public void onClosed() {
-        LogUtils.i(LOG_TAG, "onSessionPassiveClosed.");
+        LogUtils.logInfo(LOG_TAG, "onSessionPassiveClosed.");
         FileTransportManager.removeSessionChannel(manager, session.hotspotAddress);
     }
 
     @Override
     public void onReady() {
-        LogUtils.i(LOG_TAG, "onSessionActiveClosed.");
+        LogUtils.logInfo(LOG_TAG, "onSessionActiveClosed.");
         FileTransportManager.removeSessionChannel(manager, session.hotspotAddress);
     }
 }

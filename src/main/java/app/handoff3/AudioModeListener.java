@@ -30,15 +30,15 @@ public final class AudioModeListener extends IAudioModeCallback {
 
     @Override
     public final void onAudioModeChanged(int currentMode) {
-        TextHelper.logStringInt("onAudioModeChanged, mode : ", currentMode, TAG);
+        TextHelper.logDebugStringInt("onAudioModeChanged, mode : ", currentMode, TAG);
         VoipCallManager callback = this.voipModeCallback;
         int oldMode = callback.mode;
-        TextHelper.logStringIntPair(
+        TextHelper.logDebugFiveParts(
                 "currentMode : ", currentMode,
                 ", oldMode : ", oldMode, TAG);
 
         int rStatus = judgeHandOnOff(currentMode, oldMode);
-        TextHelper.logStringInt("ACTION : ", rStatus, TAG);
+        TextHelper.logDebugStringInt("ACTION : ", rStatus, TAG);
 
         if (rStatus == 1) {
             HandoffManager.InstanceHolder.instance.voipActive = true;

@@ -11,7 +11,7 @@ import report.ReportCollector;
 import report.ReportData;
 import app.handoff.service.ServiceCallback;
 import app.session.SessionChannelManager;
-import sharescreen.ShareScreenServer;
+import handoff.sink.screen.ShareScreenServer;
 import text.StringHelper;
 import transfer.TransferHelper;
 

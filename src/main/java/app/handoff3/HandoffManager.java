@@ -151,7 +151,7 @@ public final class HandoffManager {
         if (device == null) {
             return false;
         }
-        Context appContext = OneHopApplication.appContext;
+        Context appContext = OneHopApplication.themeContext;
         String currentDeviceModel = PairedDeviceManager.getInstance().getRemotePairedDevicesType(appContext);
         boolean supportFlag = DeviceFeatureUtils.isFeatureSupported(ZERO, 134217728L, currentDeviceModel);
         SinkLogHelper.logStringAndFlag("isSupportInCallUiControl:", supportFlag, TAG);
@@ -426,7 +426,7 @@ public final class HandoffManager {
                 return;
             }
             Object obj;
-            TextHelper.logBuilderInt(TextHelper.newBuilder("HandoffMediaHandler msg.what: "), msg.what, TAG);
+            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("HandoffMediaHandler msg.what: "), msg.what, TAG);
             switch (msg.what) {
                 case 1:
                     HandoffCallManager.getInstance().sendSwitchVoice(msg.arg1, msg.arg2);

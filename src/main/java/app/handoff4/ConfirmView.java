@@ -42,7 +42,7 @@ public final class ConfirmView implements View.OnClickListener
             Log.e(TAG, "unKnow view is click");
             return;
         }
-        LogUtils.logDefault(TAG);
+        LogUtils.checkModuleLoggable(TAG);
         if (notifyInfo != null)
         {
             int showId = notifyInfo.getShowId();

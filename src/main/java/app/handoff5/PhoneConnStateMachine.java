@@ -57,7 +57,7 @@ public final class PhoneConnStateMachine extends StateMachine {
 
                 @Override
                 public void onUserPresent() {
-                    LogUtils.logTrace(TAG);
+                    LogUtils.checkModuleLoggable(TAG);
                     // 7 = user present, 8 = screen off, 10 = Bluetooth off, 9 = Bluetooth on.
                     // These calls may construct the machine through getInstance().
                     getInstance().mHandler.sendEmptyMessage(7);
@@ -65,7 +65,7 @@ public final class PhoneConnStateMachine extends StateMachine {
 
                 @Override
                 public void onScreenOff() {
-                    LogUtils.logTrace(TAG);
+                    LogUtils.checkModuleLoggable(TAG);
                     getInstance().mHandler.sendEmptyMessage(8);
                 }
             };
@@ -972,7 +972,7 @@ public final class PhoneConnStateMachine extends StateMachine {
     }
 
     public final Optional<Context> getContext() {
-        return Optional.ofNullable(OneHopApplication.sContext);
+        return Optional.ofNullable(OneHopApplication.themeContext);
     }
 
     public final boolean isKeyguardLocked() {

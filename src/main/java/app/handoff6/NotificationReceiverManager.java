@@ -231,7 +231,7 @@ public final class NotificationReceiverManager {
                 .getString("key_last_paired_devices_sub_model_id", null);
         String deviceName = mHandoffManager.getLastPairedDevicesName(context);
         // The address is masked before it is logged.
-        LogUtils.logInfo(TAG, TextHelper.newStringBuilder("macAdd : ")
+        LogUtils.logInfo(TAG, TextHelper.startBuilder("macAdd : ")
                 .append(CommUtils.maskBtAddress(macAddr))
                 .append(": modelId : ").append(modelId)
                 .append(" : subModelId :").append(subModelId)

@@ -228,7 +228,7 @@ public final class OneHopNfcShareManager {
             // is written only when it differs.
             if (serviceType != 8) {
                 if (serviceType == 10) {
-                    SinkLogHelper.logDebugBuilderString(TextHelper.newBuilder("onSuccess  getmPcDocProgress():"),
+                    SinkLogHelper.logDebugBuilderString(TextHelper.startBuilder("onSuccess  getmPcDocProgress():"),
                             OneHopNfcShareManager.this.mPcDocProgress, OneHopNfcShareManager.TAG);
                     NotificationUtils.getInstance(OneHopNfcShareManager.this.mContext).showReceiveFileNotification(msg, 1);
                     ReceiveFileView instance3 = ReceiveFileView.getInstance(OneHopNfcShareManager.this.mContext);
@@ -307,7 +307,7 @@ public final class OneHopNfcShareManager {
                 // entry is dropped and the handler is initialized for later reports.
                 if (serviceType == 11 || serviceType == 10) {
                     if (OneHopNfcShareManager.this.mStartEntry != null) {
-                        StringBuilder sb2 = TextHelper.newBuilder(" +++ onStart: mStartEntry.toString():");
+                        StringBuilder sb2 = TextHelper.startBuilder(" +++ onStart: mStartEntry.toString():");
                         sb2.append(OneHopNfcShareManager.this.mStartEntry.toString());
                         LogUtils.logInfo(OneHopNfcShareManager.TAG, sb2.toString());
                         BdReporter instance2 = BdReporter.getInstance();
@@ -339,19 +339,21 @@ public final class OneHopNfcShareManager {
      * text from sendUiToast.
      */
     public final class ShareHandler extends Handler {
+        public final OneHopNfcShareManager manager = OneHopNfcShareManager.this;
+
         // Maps each message code to the action that handles it.
         public Map<Integer, Consumer<Message>> consumers = Collections.unmodifiableMap(new HashMap<Integer, Consumer<Message>>() {
             {
-                put(7, new HandlerMessageConsumer(this, 0));
-                put(8, new HandlerMessageConsumer(this, 1));
-                put(10, new HandlerMessageConsumer(this, 2));
-                put(11, new ManagerMessageConsumer(OneHopNfcShareManager.this, 0));
-                put(13, new HandlerMessageConsumer(this, 3));
-                put(14, new HandlerMessageConsumer(this, 4));
-                put(15, new ManagerMessageConsumer(OneHopNfcShareManager.this, 1));
-                put(16, new ManagerMessageConsumer(OneHopNfcShareManager.this, 2));
-                put(17, new HandlerMessageConsumer(this, 5));
-                put(18, new ManagerMessageConsumer(OneHopNfcShareManager.this, 3));
+                put(7, new ShareMessageDispatcher(ShareHandler.this, 0));
+                put(8, new ShareMessageDispatcher(ShareHandler.this, 1));
+                put(10, new ShareMessageDispatcher(ShareHandler.this, 2));
+                put(11, new ShareMessageHandler(OneHopNfcShareManager.this, 0));
+                put(13, new ShareMessageDispatcher(ShareHandler.this, 3));
+                put(14, new ShareMessageDispatcher(ShareHandler.this, 4));
+                put(15, new ShareMessageHandler(OneHopNfcShareManager.this, 1));
+                put(16, new ShareMessageHandler(OneHopNfcShareManager.this, 2));
+                put(17, new ShareMessageDispatcher(ShareHandler.this, 5));
+                put(18, new ShareMessageHandler(OneHopNfcShareManager.this, 3));
             }
         });
 
@@ -361,7 +363,7 @@ public final class OneHopNfcShareManager {
 
         @Override
         public final void handleMessage(Message msg) {
-            TextHelper.logDebugBuilderInt(TextHelper.newBuilder("OneHopNFCShareManagerHandler msg.what:"), msg.what, OneHopNfcShareManager.TAG);
+            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("OneHopNFCShareManagerHandler msg.what:"), msg.what, OneHopNfcShareManager.TAG);
             // Codes absent from consumers are logged and dropped.
             Consumer<Message> consumer = this.consumers.get(msg.what);
             if (consumer == null) {
@@ -485,7 +487,7 @@ public final class OneHopNfcShareManager {
                     sendNfcShareStatus(2, 1, null, 0);
                     return;
                 }
-                TextHelper.logDebugBuilderInt(TextHelper.newBuilder("parseNotifyDocResult: mWpsShareFile.getSaveStatus():"),
+                TextHelper.logDebugBuilderInt(TextHelper.startBuilder("parseNotifyDocResult: mWpsShareFile.getSaveStatus():"),
                         this.mWpsShareFile.saveStatus, OneHopNfcShareManager.TAG);
                 int saveStatus2 = this.mWpsShareFile.saveStatus;
                 if (saveStatus2 != 0) {
@@ -580,7 +582,7 @@ public final class OneHopNfcShareManager {
             json = object.toString();
             LogUtils.checkModuleLoggable(OneHopNfcShareManager.TAG);
         } catch (JSONException e) {
-            String error = SinkLogHelper.exceptionMessage(e, TextHelper.newBuilder("catch JSONException: "));
+            String error = SinkLogHelper.exceptionMessage(e, TextHelper.startBuilder("catch JSONException: "));
             Log.e(OneHopNfcShareManager.TAG, error);
         }
         return json;
@@ -699,7 +701,7 @@ public final class OneHopNfcShareManager {
         this.mWpsShareFile = wpsShareFile;
         if (wpsShareFile != null) {
             LogUtils.logInfo(OneHopNfcShareManager.TAG,
-                    TextHelper.newBuilder("OneHopNFCShareManager setmWpsShareFile:").append(wpsShareFile.toString()).toString());
+                    TextHelper.startBuilder("OneHopNFCShareManager setmWpsShareFile:").append(wpsShareFile.toString()).toString());
         }
     }
 }

@@ -25,6 +25,12 @@ import util.LogUtils;
 public final class ShareCallbackImpl implements ShareCallback {
     public final OneHopNfcShareManager outer;
 
+    /**
+     * Index of the file the interrupted upload reached; FileTransportManager reads it once and
+     * sets it back to 0.
+     */
+    public int progress;
+
     public ShareCallbackImpl(OneHopNfcShareManager oneHopNfcShareManager) {
         this.outer = oneHopNfcShareManager;
     }
@@ -62,7 +68,7 @@ public final class ShareCallbackImpl implements ShareCallback {
             // Notifies the peer with index 1 before cancelling the upload.
             IndexMessage indexMessage = new IndexMessage();
             indexMessage.index = 1;
-            TextHelper.logDebugBuilderInt(TextHelper.newBuilder("NFCShare_IS_CANCEL "), indexMessage.index, str);
+            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("NFCShare_IS_CANCEL "), indexMessage.index, str);
             this.outer.mTransport.onPacket(indexMessage);
             OneHopNfcShareManager.cancelFileUpload(this.outer);
         } else {
@@ -132,5 +138,44 @@ public final class ShareCallbackImpl implements ShareCallback {
         String str = OneHopNfcShareManager.TAG;
         LogUtils.logInfo(str, "onWifiP2pPhyChannelApplication");
         this.outer.mTransport.onDisconnect();
+    }
+
+    @Override // app.handoff6.ShareCallback
+    public final void onWifiP2pPhyChannelRelease() {
+        LogUtils.logInfo(OneHopNfcShareManager.TAG, "onWifiP2pPhyChannelRelease");
+        this.outer.mTransport.onConnect();
+    }
+
+    @Override // app.handoff6.ShareCallback
+    public final void onSendCmd(int ctrlCode, int connType, int businessType) {
+        LogUtils.logInfo(OneHopNfcShareManager.TAG, "onSendCmd: ctrlCode " + ctrlCode + " connType " + connType);
+        this.outer.mTransport.onProgress(ctrlCode, connType, businessType);
+    }
+
+    @Override // app.handoff6.ShareCallback
+    public final void onSendCmdData(TlvItem cmd) {
+        LogUtils.logInfo(OneHopNfcShareManager.TAG, "onSendCmdData");
+        this.outer.mTransport.onPacket(cmd);
+    }
+
+    @Override // app.handoff6.ShareCallback
+    public final int getProgress() {
+        return this.progress;
+    }
+
+    @Override // app.handoff6.ShareCallback
+    public final void setProgress(int progress) {
+        this.progress = progress;
+    }
+
+    /**
+     * Drops the share in progress: the waiting flags are cleared and the transport is told the
+     * share finished.
+     */
+    @Override // app.handoff6.ShareCallback
+    public final void resetTransfer() {
+        LogUtils.logInfo(OneHopNfcShareManager.TAG, "resetTransfer");
+        this.outer.resetWaitingFlags();
+        this.outer.mTransport.onFinish();
     }
 }

@@ -16,32 +16,32 @@ import app.handoff15.HandoffManager;
 import app.handoff15.MediaScanClient;
 import app.handoff2.FileNameUtils;
 import app.handoff2.TextHelper;
-import app.handoff2.TransportInput;
+import app.handoff2.FileInput;
 import handoff.sdk.HandoffAppRegistry;
 import util.LogUtils;
 
 /**
- * Runs one share step on the manager reached through owner.parent, chosen by id. Ids 0 and
+ * Runs one share step on the manager reached through owner (the ShareHandler), chosen by id. Ids 0 and
  * anything above 4 both finish the share, and id 0 also clears the waiting flags first.
  */
 public final class ShareMessageDispatcher implements Consumer {
     public final int id;
-    public final ShareOwner owner;
+    public final OneHopNfcShareManager.ShareHandler owner;
 
     @Override // java.util.function.Consumer
     public final void accept(Object obj) {
         switch (this.id) {
             case 0:
-                ShareOwner shareOwner = this.owner;
+                OneHopNfcShareManager.ShareHandler shareOwner = this.owner;
                 Message message = (Message) obj;
-                OneHopNfcShareManager oneHopNfcShareManager = shareOwner.parent.manager;
+                OneHopNfcShareManager oneHopNfcShareManager = shareOwner.manager;
                 // The waiting flags are cleared before the transport is told to finish.
                 oneHopNfcShareManager.resetWaitingFlags();
                 oneHopNfcShareManager.mTransport.finishShare();
                 return;
             case 1:
-                ShareOwner shareOwner2 = this.owner;
-                OneHopNfcShareManager oneHopNfcShareManager2 = shareOwner2.parent.manager;
+                OneHopNfcShareManager.ShareHandler shareOwner2 = this.owner;
+                OneHopNfcShareManager oneHopNfcShareManager2 = shareOwner2.manager;
                 WpsShareFile wpsShareFile = oneHopNfcShareManager2.mWpsShareFile;
                 // With no pending WPS file nothing is queued, but the one-file upload status and
                 // the Wi-Fi P2P wait below are still sent.
@@ -54,8 +54,8 @@ public final class ShareMessageDispatcher implements Consumer {
                         Log.e("handoff-OneHopNFCShareManager", "uploadDocument wpsShareFile.getFilePath() is invalid !");
                         return;
                     }
-                    TransportInput[] transportInputArr = new TransportInput[1];
-                    transportInputArr[0] = new TransportInput();
+                    FileInput[] transportInputArr = new FileInput[1];
+                    transportInputArr[0] = new FileInput();
                     transportInputArr[0].filePath = filePath;
                     // Progress is built for item 1 of 1. A null result leaves progressJson at its
                     // default.
@@ -73,14 +73,14 @@ public final class ShareMessageDispatcher implements Consumer {
                 oneHopNfcShareManager2.setWaitingWifiP2p();
                 return;
             case 2:
-                Objects.requireNonNull(this.owner.parent.manager);
-                if (HandoffManager.getInstance().isFirstImageShare(this.owner.parent.manager.mContext)) {
-                    DialogUtils.getInstance().startDialog(this.owner.parent.manager.mContext, "showFirstImageShareDialog");
+                Objects.requireNonNull(this.owner.manager);
+                if (HandoffManager.getInstance().isFirstImageShare(this.owner.manager.mContext)) {
+                    DialogUtils.getInstance().startDialog(this.owner.manager.mContext, "showFirstImageShareDialog");
                     return;
                 }
                 return;
             case 3:
-                OneHopNfcShareManager oneHopNfcShareManager4 = this.owner.parent.manager;
+                OneHopNfcShareManager oneHopNfcShareManager4 = this.owner.manager;
                 if (oneHopNfcShareManager4.mHandler == null) {
                     Log.e("handoff-OneHopNFCShareManager", "connectMediaScan mHandler is null");
                 } else {
@@ -114,9 +114,9 @@ public final class ShareMessageDispatcher implements Consumer {
                 }
                 return;
             case 4:
-                OneHopNfcShareManager oneHopNfcShareManager3 = this.owner.parent.manager;
+                OneHopNfcShareManager oneHopNfcShareManager3 = this.owner.manager;
                 Objects.requireNonNull(oneHopNfcShareManager3);
-                LogUtils.d("handoff-OneHopNFCShareManager");
+                LogUtils.checkModuleLoggable("handoff-OneHopNFCShareManager");
                 String frontPackageName = FrontPackageUtils.getFrontPackageName();
                 // The front app qualifies if registered under type 1 or type 3. Type 1 wins when
                 // both match.
@@ -126,7 +126,7 @@ public final class ShareMessageDispatcher implements Consumer {
                 if (!isPresent && !isPresent2) {
                     z = false;
                 }
-                LogUtils.d("handoff-OneHopNFCShareManager");
+                LogUtils.checkModuleLoggable("handoff-OneHopNFCShareManager");
                 if (!z) {
                     oneHopNfcShareManager3.sendNfcShareStatus(2, 1, null, 0);
                     oneHopNfcShareManager3.setWaitingWifiP2p();
@@ -144,7 +144,7 @@ public final class ShareMessageDispatcher implements Consumer {
                 int i2 = oneHopNfcShareManager3.mPendingCount;
                 if (i2 != -2 && i2 != -1) {
                     if (i2 != 0) {
-                        LogUtils.d("handoff-OneHopNFCShareManager");
+                        LogUtils.checkModuleLoggable("handoff-OneHopNFCShareManager");
                         return;
                     }
                     oneHopNfcShareManager3.mIsCancelled = true;
@@ -155,15 +155,15 @@ public final class ShareMessageDispatcher implements Consumer {
                         // Removing first keeps at most one pending message 17.
                         oneHopNfcShareManager3.mHandler.sendEmptyMessageDelayed(17, 10000);
                     }
-                    LogUtils.d("handoff-OneHopNFCShareManager");
+                    LogUtils.checkModuleLoggable("handoff-OneHopNFCShareManager");
                     return;
                 }
                 oneHopNfcShareManager3.sendNfcShareStatus(2, 1, null, 0);
                 oneHopNfcShareManager3.setWaitingWifiP2p();
                 return;
             default:
-                ShareOwner shareOwner3 = this.owner;
-                shareOwner3.parent.manager.mTransport.finishShare();
+                OneHopNfcShareManager.ShareHandler shareOwner3 = this.owner;
+                shareOwner3.manager.mTransport.finishShare();
                 return;
         }
     }
@@ -171,7 +171,7 @@ public final class ShareMessageDispatcher implements Consumer {
     /**
      * id picks the branch in accept. Any value other than 0 to 4 takes the default finish path.
      */
-    public ShareMessageDispatcher(ShareOwner shareOwner, int i) {
+    public ShareMessageDispatcher(OneHopNfcShareManager.ShareHandler shareOwner, int i) {
         this.id = i;
         this.owner = shareOwner;
     }

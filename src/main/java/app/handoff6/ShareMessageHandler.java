@@ -2,7 +2,7 @@ package app.handoff6;
 
 import app.handoff2.FileTransportManager;
 import app.handoff2.TextHelper;
-import app.handoff2.TransportInput;
+import app.handoff2.FileInput;
 import app.handoff15.AnimationUtils2;
 import app.handoff15.DialogUtils;
 import app.handoff15.FileThumbnailTask;
@@ -155,8 +155,8 @@ public final class ShareMessageHandler implements Consumer {
                                 // For type 1 the newest queued batch is sent. An empty list sends
                                 // nothing and records a null path.
                                 if (oneHopNfcShareManager.mFileInputs.size() != 0) {
-                                    TransportInput[] transportInputArr = (TransportInput[]) oneHopNfcShareManager.mFileInputs.get(oneHopNfcShareManager.mFileInputs.size() - 1);
-                                    LogUtils.d("handoff-OneHopNFCShareManager");
+                                    FileInput[] transportInputArr = (FileInput[]) oneHopNfcShareManager.mFileInputs.get(oneHopNfcShareManager.mFileInputs.size() - 1);
+                                    LogUtils.checkModuleLoggable("handoff-OneHopNFCShareManager");
                                     FileTransportManager fileTransportManager = FileTransportManager.getInstance();
                                     Handler handler2 = fileTransportManager.mFileTransportHandler;
                                     if (handler2 == null) {
@@ -169,7 +169,7 @@ public final class ShareMessageHandler implements Consumer {
                                         Message downloadMessage = handler2.obtainMessage(11, transportInputArr);
                                         fileTransportManager.mFileTransportHandler.sendMessage(downloadMessage);
                                     }
-                                    TransportInput[] transportInputArr2 = (TransportInput[]) oneHopNfcShareManager.mFileInputs.get(oneHopNfcShareManager.mFileInputs.size() - 1);
+                                    FileInput[] transportInputArr2 = (FileInput[]) oneHopNfcShareManager.mFileInputs.get(oneHopNfcShareManager.mFileInputs.size() - 1);
                                     if (!(transportInputArr2 == null || transportInputArr2[0] == null)) {
                                         strArr[0] = transportInputArr2[0].filePath;
                                         if (i7 == 0) {
@@ -200,7 +200,7 @@ public final class ShareMessageHandler implements Consumer {
                                     // The whole list is cleared, older batches included, once the
                                     // newest one is handled.
                                     oneHopNfcShareManager.mFileInputs.clear();
-                                    LogUtils.d("handoff-OneHopNFCShareManager");
+                                    LogUtils.checkModuleLoggable("handoff-OneHopNFCShareManager");
                                 }
                             } else if (i4 == 2) {
                                 // With width 0 no download starts, and the manager goes back to
@@ -227,11 +227,11 @@ public final class ShareMessageHandler implements Consumer {
                                     strArr[0] = str2;
                                     LogUtils.logInfo("handoff-OneHopNFCShareManager", " filePath:" + str2 + "  fileType:" + i11);
                                     LogUtils.logInfo("handoff-OneHopNFCShareManager", "+++recvNFCShareImage +++" + str2 + "  fileType:" + i11);
-                                    TransportInput transportInput = new TransportInput();
+                                    FileInput transportInput = new FileInput();
                                     transportInput.filePath = str2;
                                     transportInput.fileType = i11;
                                     transportInput.listener = oneHopNfcShareManager.new FileTransportListener();
-                                    LogUtils.d("handoff-OneHopNFCShareManager");
+                                    LogUtils.checkModuleLoggable("handoff-OneHopNFCShareManager");
                                     // A single input is posted with transport type 3, the same
                                     // type the upload path uses.
                                     FileTransportManager.getInstance().postDownloadRequest(transportInput, 3);
@@ -265,15 +265,15 @@ public final class ShareMessageHandler implements Consumer {
                     String str5 = (String) obj3;
                     if (i12 != 1) {
                         if (i12 == 3) {
-                            LogUtils.d("handoff-OneHopNFCShareManager");
+                            LogUtils.checkModuleLoggable("handoff-OneHopNFCShareManager");
                             // After this check, every path out of the arg1 3 branch leaves
                             // mIsCancelled false.
                             if (oneHopNfcShareManager2.mIsCancelled) {
-                                LogUtils.d("handoff-OneHopNFCShareManager");
+                                LogUtils.checkModuleLoggable("handoff-OneHopNFCShareManager");
                                 try {
                                     JSONObject jSONObject = new JSONObject(str5);
                                     int i13 = jSONObject.getInt("handoff_media_file_num");
-                                    LogUtils.d("handoff-OneHopNFCShareManager");
+                                    LogUtils.checkModuleLoggable("handoff-OneHopNFCShareManager");
                                     // Counts outside 1 to 500 abandon the request before any path
                                     // is read.
                                     if (i13 < 1 || i13 > 500) {
@@ -303,7 +303,7 @@ public final class ShareMessageHandler implements Consumer {
                                         }
                                     }
                                     int size = arrayList.size();
-                                    TransportInput[] buildFileInputs = oneHopNfcShareManager2.buildFileInputs(size, arrayList);
+                                    FileInput[] buildFileInputs = oneHopNfcShareManager2.buildFileInputs(size, arrayList);
                                     arrayList.clear();
                                     String fileNames = oneHopNfcShareManager2.getFileNames(buildFileInputs);
                                     LogUtils.logInfo("handoff-OneHopNFCShareManager", "start sendNfcShareResult");
@@ -339,7 +339,7 @@ public final class ShareMessageHandler implements Consumer {
                             oneHopNfcShareManager2.mIsCancelled = false;
                         }
                     } else {
-                        LogUtils.d("handoff-OneHopNFCShareManager");
+                        LogUtils.checkModuleLoggable("handoff-OneHopNFCShareManager");
                         // Document transfer needs byte 7 of mPreviewBytes to equal 1. A null array
                         // or one shorter than 8 bytes counts as unsupported.
                         if (oneHopNfcShareManager2.mPreviewBytes == null || oneHopNfcShareManager2.mPreviewBytes.length - 1 < 7 || oneHopNfcShareManager2.mPreviewBytes[7] != 1) {
@@ -413,7 +413,7 @@ public final class ShareMessageHandler implements Consumer {
                     LogUtils.logInfo("handoff-OneHopNFCShareManager", "handleMessage: MESSAGE_RECV_NFCSHARE_NOTIFICATION");
                     int i16 = ackResponse.code;
                     int i17 = ackResponse.value;
-                    LogUtils.d("handoff-OneHopNFCShareManager");
+                    LogUtils.checkModuleLoggable("handoff-OneHopNFCShareManager");
                     oneHopNfcShareManager4.mCallback.onAckReceived(i16, i17);
                 }
             }

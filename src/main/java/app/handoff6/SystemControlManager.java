@@ -100,7 +100,7 @@ public final class SystemControlManager {
                 IntMessageMinusOne message = new IntMessageMinusOne();
                 message.value = connectSwitch;
                 if (manager.mBluetoothAccepterServer != null) {
-                    TextHelper.logStringAndInt("sendDeviceStatusSyncMessage connectSwitch : ", connectSwitch,
+                    TextHelper.logDebugStringInt("sendDeviceStatusSyncMessage connectSwitch : ", connectSwitch,
                             LOG_TAG);
                     manager.mBluetoothAccepterServer.sendMessage(message);
                 } else {

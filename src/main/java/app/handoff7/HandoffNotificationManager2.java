@@ -63,12 +63,12 @@ public final class HandoffNotificationManager2 {
         @Override
         public void onNotificationPosted(StatusBarNotification sbn, RankingMap rankingMap) {
             if (sbn == null || rankingMap == null) {
-                LogUtils.hwLogE(TAG, "onNotificationPosted sbn or rankingMap is null!");
+                LogUtils.logError(TAG, "onNotificationPosted sbn or rankingMap is null!");
                 return;
             }
             // Until the owner's handler is set, every event is dropped here.
             if (owner.handler == null) {
-                LogUtils.hwLogE(TAG, "mHandler is null");
+                LogUtils.logError(TAG, "mHandler is null");
                 return;
             }
             Ranking ranking = new Ranking();
@@ -76,7 +76,7 @@ public final class HandoffNotificationManager2 {
             rankingMap.getRanking(sbn.getKey(), ranking);
             Optional<HandoffNotificationNotify> optional = owner.parseNotification(sbn, ranking);
             if (!optional.isPresent()) {
-                LogUtils.hwLogE(TAG, "onNotificationPosted: notifyInfo not exist");
+                LogUtils.logError(TAG, "onNotificationPosted: notifyInfo not exist");
                 return;
             }
             HandoffNotificationNotify notifyInfo = optional.get();
@@ -94,16 +94,16 @@ public final class HandoffNotificationManager2 {
         @Override
         public void onNotificationRemoved(StatusBarNotification sbn) {
             if (sbn == null) {
-                LogUtils.hwLogE(TAG, "onNotificationRemoved sbn is null!");
+                LogUtils.logError(TAG, "onNotificationRemoved sbn is null!");
                 return;
             }
             if (owner.handler == null) {
-                LogUtils.hwLogE(TAG, "mHandler is null");
+                LogUtils.logError(TAG, "mHandler is null");
                 return;
             }
             Optional<HandoffNotificationNotify> optional = owner.parseRemovedNotification(sbn);
             if (!optional.isPresent()) {
-                LogUtils.hwLogE(TAG, "onNotificationRemoved: notifyInfo not exist");
+                LogUtils.logError(TAG, "onNotificationRemoved: notifyInfo not exist");
                 return;
             }
             HandoffNotificationNotify notifyInfo = optional.get();
@@ -120,7 +120,7 @@ public final class HandoffNotificationManager2 {
             NotificationListenerService.Ranking ranking) {
         LogUtils.logInfo(TAG, "parseNotification...");
         if ((sbn == null) || (sbn.getNotification() == null) || (sbn.getNotification().extras == null)) {
-            LogUtils.hwLogE(TAG, "parseNotification get null error.");
+            LogUtils.logError(TAG, "parseNotification get null error.");
             return Optional.empty();
         }
 
@@ -129,13 +129,13 @@ public final class HandoffNotificationManager2 {
         // A notification is dropped only when both title and text are empty. Either one alone is
         // enough to sync it.
         if (TextUtils.isEmpty(title) && TextUtils.isEmpty(contentText)) {
-            LogUtils.hwLogE(TAG, "title is null && content Text is null!!!");
+            LogUtils.logError(TAG, "title is null && content Text is null!!!");
             return Optional.empty();
         }
 
         String packageName = sbn.getPackageName();
         if (TextUtils.isEmpty(packageName)) {
-            LogUtils.hwLogE(TAG, "packageName is null!!!");
+            LogUtils.logError(TAG, "packageName is null!!!");
             return Optional.empty();
         }
         boolean isGroupSummary = ((sbn.getNotification().flags & Notification.FLAG_GROUP_SUMMARY) == Notification.FLAG_GROUP_SUMMARY);
@@ -166,7 +166,7 @@ public final class HandoffNotificationManager2 {
                 ApplicationInfo applicationInfo = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
                 appLabel = Optional.ofNullable(pm.getApplicationLabel(applicationInfo).toString());
             } catch (PackageManager.NameNotFoundException e) {
-                LogUtils.hwLogE(TAG, "e: " + e.getMessage());
+                LogUtils.logError(TAG, "e: " + e.getMessage());
             }
         }
         appLabel.ifPresent(realName -> notifyInfo.name = realName);
@@ -195,7 +195,7 @@ public final class HandoffNotificationManager2 {
                 notifyInfo.option1 = (Integer) obj;
             }
         } catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
-            LogUtils.hwLogE(TAG, "Failed to invoke getVisibilityOverride()");
+            LogUtils.logError(TAG, "Failed to invoke getVisibilityOverride()");
         }
         // Each setting reads as -1 when the key is absent.
         notifyInfo.option2 = (context == null) ? -1 : Settings.Secure.getInt(context.getContentResolver(),
@@ -214,7 +214,7 @@ public final class HandoffNotificationManager2 {
         // Removal needs only package name and id, so title, text and icons are not read.
         String packageName = sbn.getPackageName();
         if (TextUtils.isEmpty(packageName)) {
-            LogUtils.hwLogE(TAG, "parseRemovedNotification packageName is null!!!");
+            LogUtils.logError(TAG, "parseRemovedNotification packageName is null!!!");
             return Optional.empty();
         }
         HandoffNotificationNotify notifyInfo = new HandoffNotificationNotify();
@@ -272,7 +272,7 @@ public final class HandoffNotificationManager2 {
             layerDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             layerDrawable.draw(canvas);
         } else {
-            LogUtils.hwLogE(TAG, "drawable class error!");
+            LogUtils.logError(TAG, "drawable class error!");
             return Optional.empty();
         }
         if (bitmap == null) {
@@ -300,11 +300,11 @@ public final class HandoffNotificationManager2 {
                     // Both a null payload and a payload of the wrong type are dropped with a
                     // warning.
                     if (msgObj == null) {
-                        LogUtils.hwLogW(TAG, "MESSAGE_HANDOFF_NOTIFITION_SYNC msgObj is null");
+                        LogUtils.logWarn(TAG, "MESSAGE_HANDOFF_NOTIFITION_SYNC msgObj is null");
                         return;
                     }
                     if (!(msgObj instanceof HandoffNotificationNotify)) {
-                        LogUtils.hwLogW(TAG, "MESSAGE_HANDOFF_NOTIFITION_SYNC msgObj is null");
+                        LogUtils.logWarn(TAG, "MESSAGE_HANDOFF_NOTIFITION_SYNC msgObj is null");
                         return;
                     }
 

@@ -62,14 +62,14 @@ public final class CollaborationManager {
         @Override
         public final void onDeviceLost(DMSDPDevice device) {
             LogUtils.logInfo("handoff-CollaborationManger",
-                    TextHelper.start("mDmsdpCallback.onDeviceLost: ").append(PadCommonUtils.maskName(device.c)).toString());
+                    TextHelper.startBuilder("mDmsdpCallback.onDeviceLost: ").append(PadCommonUtils.maskName(device.c)).toString());
             CollaborationManager.this.doNotifyWrapper("removeDevice", null, device);
         }
 
         @Override
         public final void onDeviceFound(DMSDPDevice device) {
             LogUtils.logInfo("handoff-CollaborationManger",
-                    TextHelper.start("mDmsdpCallback.onDeviceFound: ").append(PadCommonUtils.maskName(device.c)).toString());
+                    TextHelper.startBuilder("mDmsdpCallback.onDeviceFound: ").append(PadCommonUtils.maskName(device.c)).toString());
             CollaborationManager.this.doNotifyWrapper("addDevice", null, device);
         }
 
@@ -79,7 +79,7 @@ public final class CollaborationManager {
             // A null device or a null controller is only logged, and no listener hears of the
             // event.
             if (device == null) {
-                String message = TextHelper.concatInt("handleDmsdpDeviceChange: dmsdpDevice is null, eventId is ", eventId);
+                String message = TextHelper.concatStringInt("handleDmsdpDeviceChange: dmsdpDevice is null, eventId is ", eventId);
                 boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.w("handoff-CollaborationManger", message);
             } else if (manager.mDmsdpController == null) {
@@ -87,7 +87,7 @@ public final class CollaborationManager {
                 Log.w("handoff-CollaborationManger", "handleDmsdpDeviceChange: mDmsdpController is null");
             } else {
                 LogUtils.logInfo("handoff-CollaborationManger",
-                        TextHelper.start("handleDmsdpDeviceChange: device = ").append(PadCommonUtils.maskName(device.c))
+                        TextHelper.startBuilder("handleDmsdpDeviceChange: device = ").append(PadCommonUtils.maskName(device.c))
                                 .append(", eventId = ").append(eventId).toString());
                 // 108, 109 and 123 are the PIN authentication events
                 if (eventId != 108 && eventId != 109 && eventId != 123) {
@@ -109,7 +109,7 @@ public final class CollaborationManager {
                             manager.stopDiscoveryAndDisconnect();
                             break;
                         default:
-                            TextHelper.warnWithInt(TextHelper.start("handleDmsdpDeviceChange: unKnown type = "), device.b,
+                            TextHelper.warnWithInt(TextHelper.startBuilder("handleDmsdpDeviceChange: unKnown type = "), device.b,
                                     "handoff-CollaborationManger");
                             break;
                     }
@@ -154,7 +154,7 @@ public final class CollaborationManager {
                 Log.w("handoff-CollaborationManger", "deviceServiceChange: deviceService is null");
             } else {
                 int serviceType = deviceService.d;
-                TextHelper.logInfoWithInts("handleDeviceServiceChange, serviceType: ", serviceType, " eventId: ", eventId,
+                TextHelper.logDebugFiveParts("handleDeviceServiceChange, serviceType: ", serviceType, " eventId: ", eventId,
                         "handoff-CollaborationManger");
                 // 201 is ignored and 405 becomes THERMAL_WARNING. 204 with service type 1 reports
                 // a camera switch. 205 or 206 with service type 8 tears the session down. Other
@@ -205,7 +205,7 @@ public final class CollaborationManager {
             }
             // The adapter is stored even when no discovery is pending, so later calls find it.
             CollaborationManager.this.mDmsdpAdapter = dmsdpAdapter;
-            TextHelper.logDebugBuilderBoolean(TextHelper.start("mDmsdpCallback.onAdapterGet, mIsStartDiscoveryNow:")
+            TextHelper.logDebugBuilderBoolean(TextHelper.startBuilder("mDmsdpCallback.onAdapterGet, mIsStartDiscoveryNow:")
                     .append(CollaborationManager.this.mIsStartDiscoveryNow).append(", mDmsdpController is null: "),
                     CollaborationManager.this.mDmsdpController == null, "handoff-CollaborationManger");
             CollaborationManager manager = CollaborationManager.this;
@@ -236,7 +236,7 @@ public final class CollaborationManager {
     public IConnectCallback.Stub mConnectCallback = new IConnectCallback.Stub() {
 
         public final void disconnectDevice(String deviceId, String callbackId) {
-            SinkLogHelper.appendAndLogEncoded(deviceId, TextHelper.start("ConnectCallback: disconnectDevice, deviceId: "),
+            SinkLogHelper.appendAndLogEncoded(deviceId, TextHelper.startBuilder("ConnectCallback: disconnectDevice, deviceId: "),
                     "handoff-CollaborationManger");
             DmsdpController controller = CollaborationManager.this.mDmsdpController;
             if (controller == null) {
@@ -387,7 +387,7 @@ public final class CollaborationManager {
             this.mDmsdpController.putDeviceToConnectMap(dmsdpDevice);
             setConnectedDevice(dmsdpDevice);
             int connectResult = this.mDmsdpController.connectDevice(dmsdpDevice, true);
-            TextHelper.logInfoWithInt("convergenceConnect: connectDevice result = ", connectResult, "handoff-CollaborationManger");
+            TextHelper.logInfoStringInt("convergenceConnect: connectDevice result = ", connectResult, "handoff-CollaborationManger");
             if (connectResult != 0) {
                 this.mDmsdpController.removeDeviceFromConnectMap(dmsdpDevice.a);
                 setConnectedDevice(null);
@@ -418,7 +418,7 @@ public final class CollaborationManager {
         this.mDmsdpController.updateHeadsetState();
         deviceById.a(1035, 1);
         result = this.mDmsdpController.connectDevice(deviceById, false);
-        TextHelper.logInfoWithInt("Discovery connection for DFX connect: connectDevice result = ", result,
+        TextHelper.logInfoStringInt("Discovery connection for DFX connect: connectDevice result = ", result,
                 "handoff-CollaborationManger");
         // Unlike the convergence path, bookkeeping happens only after a zero result. Only this
         // path notifies CONNECTING.
@@ -449,7 +449,7 @@ public final class CollaborationManager {
         if (disconnectResult == 0) {
             doNotifyWrapper("updateConnectStatus", "DISCONNECT", dmsdpDevice);
         }
-        TextHelper.logInfoWithInt("disconnectDmsdpDevice result = ", disconnectResult, "handoff-CollaborationManger");
+        TextHelper.logInfoStringInt("disconnectDmsdpDevice result = ", disconnectResult, "handoff-CollaborationManger");
     }
 
     /**
@@ -539,7 +539,7 @@ public final class CollaborationManager {
             return false;
         }
         boolean connected = dmsdpController.isDeviceConnected() && this.mDmsdpController.mIsAdapterGet;
-        TextHelper.logDebugBuilderBoolean(TextHelper.start("isDeviceConnected ").append(this.mDmsdpController.isDeviceConnected())
+        TextHelper.logDebugBuilderBoolean(TextHelper.startBuilder("isDeviceConnected ").append(this.mDmsdpController.isDeviceConnected())
                 .append(" isAdapterGet "), this.mDmsdpController.mIsAdapterGet, "handoff-CollaborationManger");
         return connected;
     }
@@ -623,7 +623,7 @@ public final class CollaborationManager {
         // The adapter is re-read from the controller on every call, so a re-initialized adapter is
         // picked up.
         this.mDmsdpAdapter = controller.mDmsdpAdapter;
-        TextHelper.logDebugBuilderBoolean(TextHelper.start("isCollaborationCallbackEmpety "),
+        TextHelper.logDebugBuilderBoolean(TextHelper.startBuilder("isCollaborationCallbackEmpety "),
                 controller.mCollaborationCallback == null, "handoff-DmsdpController");
         // Re-registers mCollaboration if the controller has no collaboration callback, so events
         // keep reaching this manager.
@@ -646,7 +646,7 @@ public final class CollaborationManager {
         if (startResult == -2) {
             this.mDmsdpController.reInitDmsdpAdapter(this.mContext);
         }
-        TextHelper.logInfoWithInt("startDiscovery, startDiscoveryResult = ", startResult, "handoff-CollaborationManger");
+        TextHelper.logInfoStringInt("startDiscovery, startDiscoveryResult = ", startResult, "handoff-CollaborationManger");
         return startResult;
     }
 
@@ -677,7 +677,7 @@ public final class CollaborationManager {
                     result = service.stopDiscover(discoverListener);
                 }
             }
-            TextHelper.logInfoWithInt("stop discover: ret = ", result, "handoff-DmsdpController");
+            TextHelper.logInfoStringInt("stop discover: ret = ", result, "handoff-DmsdpController");
         }
         return result;
     }

@@ -121,7 +121,7 @@ public final class DmsdpController {
         if (context != null && cameraStateReceiver != null && receiverRegistered) {
             context.unregisterReceiver(cameraStateReceiver);
             receiverRegistered = false;
-            LogUtils.i("handoff-DmsdpController", "unregisterCameraStateChangeReceiver success");
+            LogUtils.logInfo("handoff-DmsdpController", "unregisterCameraStateChangeReceiver success");
         }
     }
 
@@ -152,12 +152,12 @@ public final class DmsdpController {
                         isHeadSet = type == 11 || type == 22 || type == 8 || type == 3 || type == 4;
                     }
                     if (isHeadSet) {
-                        LogUtils.i("Handoff-ProjectionUtil", "isHeadSetDevice, deviceType is " + info.getType());
+                        LogUtils.logInfo("Handoff-ProjectionUtil", "isHeadSetDevice, deviceType is " + info.getType());
                         isExistHeadSet = true;
                         break;
                     }
                 }
-                LogUtils.i("Handoff-ProjectionUtil", "isExistHeadSetDevice: " + isExistHeadSet);
+                LogUtils.logInfo("Handoff-ProjectionUtil", "isExistHeadSetDevice: " + isExistHeadSet);
             } else {
                 Log.e("Handoff-ProjectionUtil", "isExistHeadSetDevice CastError: not AudioManager");
                 isExistHeadSet = false;
@@ -207,7 +207,7 @@ public final class DmsdpController {
                 context.registerReceiver(cameraStateReceiver, filter,
                         "huawei.android.permission.HW_SIGNATURE_OR_SYSTEM", null);
                 this.receiverRegistered = true;
-                LogUtils.i("handoff-DmsdpController", "registerCameraStateChangeReceiver success");
+                LogUtils.logInfo("handoff-DmsdpController", "registerCameraStateChangeReceiver success");
             }
         }
         if (context != null) {
@@ -230,11 +230,11 @@ public final class DmsdpController {
         if (ret == 0) {
             isConvergence = ProjectionUtil.isConvergenceDevice(dmsdpDevice);
             ProjectionManager projectionManager = ProjectionManager.getInstance(this.context);
-            LogUtils.i("handoff-ProjectionManager", "setDmsdpDeviceStatus: 1");
+            LogUtils.logInfo("handoff-ProjectionManager", "setDmsdpDeviceStatus: 1");
             projectionManager.dmsdpDeviceStatus = 1;
             ConnectPcManager.getInstance().receiveOtherDeviceConnect(defaultMacAddress);
         }
-        LogUtils.i("handoff-DmsdpController", "connectDevice: ret is " + ret);
+        LogUtils.logInfo("handoff-DmsdpController", "connectDevice: ret is " + ret);
         return ret;
     }
 
@@ -260,7 +260,7 @@ public final class DmsdpController {
         // While this flag is set, getConnectedDeviceInfo returns null. cleanupDevice clears it
         // when event 102 arrives.
         disconnecting = true;
-        LogUtils.i("handoff-DmsdpController", "disconnectDevice: ret is " + ret);
+        LogUtils.logInfo("handoff-DmsdpController", "disconnectDevice: ret is " + ret);
         unregisterCameraStateChangeReceiver();
         if (context != null) {
             context.getContentResolver().unregisterContentObserver(cameraStateObserver);
@@ -304,7 +304,7 @@ public final class DmsdpController {
                 cameraStatus = Settings.Global.getInt(context.getContentResolver(), "video_camera_state", 2);
                 currentAudioType = Settings.Global.getInt(context.getContentResolver(), "selected_audio", -1);
             }
-            LogUtils.i("handoff-DmsdpController", "Camera status onChange: " + cameraStatus
+            LogUtils.logInfo("handoff-DmsdpController", "Camera status onChange: " + cameraStatus
                     + " currentAudioType " + currentAudioType);
             // The not-supported toast shows at most once per connection. The flag is set even when
             // the cast-mode check suppresses the toast. It is cleared when the camera setting is 2
@@ -319,17 +319,17 @@ public final class DmsdpController {
             } else if (cameraStatus == 2) {
                 if (currentAudioType == 1) {
                     if (micService != null) {
-                        LogUtils.i("handoff-DmsdpController", "Stop the microphone when the camera is turned off.");
+                        LogUtils.logInfo("handoff-DmsdpController", "Stop the microphone when the camera is turned off.");
                         dmsdpAdapter.stopDeviceService(micService, 0);
                     }
                 } else {
                     notSupportNotified = false;
                 }
             } else if (cameraStatus == 1 && currentAudioType == 1) {
-                LogUtils.i("handoff-DmsdpController", "mCameraStateObserver switchCameraToTv");
+                LogUtils.logInfo("handoff-DmsdpController", "mCameraStateObserver switchCameraToTv");
                 switchCameraToTv();
             } else {
-                LogUtils.i("handoff-DmsdpController", "Camera statu is: "
+                LogUtils.logInfo("handoff-DmsdpController", "Camera statu is: "
                         + cameraStatus + ", not need to notify");
             }
             super.onChange(isSelfChange);
@@ -381,21 +381,21 @@ public final class DmsdpController {
         }
 
         private void releaseHandlerThread() {
-            LogUtils.i("handoff-DmsdpController", "releaseHandlerThread");
+            LogUtils.logInfo("handoff-DmsdpController", "releaseHandlerThread");
             // Dropping pending messages keeps a queued message 1 from registering a listener on
             // the adapter that is about to be released.
             handler.removeCallbacksAndMessages(null);
             if (handlerThread != null) {
                 // quitSafely lets messages that are already due run, then stops the looper.
                 // initMsdpService later sees the thread as not alive and starts a new one.
-                LogUtils.i("handoff-DmsdpController", "handle thread quit return: " + handlerThread.quitSafely());
+                LogUtils.logInfo("handoff-DmsdpController", "handle thread quit return: " + handlerThread.quitSafely());
             } else {
-                LogUtils.i("handoff-DmsdpController", "mHandleThread is null");
+                LogUtils.logInfo("handoff-DmsdpController", "mHandleThread is null");
             }
         }
 
         private void notifyCbBinderDied() {
-            LogUtils.i("handoff-DmsdpController", "notifyCbBinderDied");
+            LogUtils.logInfo("handoff-DmsdpController", "notifyCbBinderDied");
             if (collaborationCallback != null) {
                 collaborationCallback.onBinderDied();
             }
@@ -410,7 +410,7 @@ public final class DmsdpController {
      * null device leaves all state untouched. This runs for event 102 and on binder death.
      */
     public final void cleanupDevice(DMSDPDevice dmsdpDevice) {
-        LogUtils.i("handoff-DmsdpController", "Discovery connection for DFX disconnect device");
+        LogUtils.logInfo("handoff-DmsdpController", "Discovery connection for DFX disconnect device");
         if (dmsdpDevice == null) {
             Log.w("handoff-DmsdpController", "handleDeviceDisConnect: dmsdpDevice is null");
             return;
@@ -448,7 +448,7 @@ public final class DmsdpController {
             }
             Log.w("handoff-DmsdpController", "onDeviceServiceChange id is " + dmsdpDeviceService.a);
             if (!isOurRequestDevice(dmsdpDeviceService.a)) {
-                LogUtils.i("handoff-DmsdpController", "onDeviceServiceChange. not our request device");
+                LogUtils.logInfo("handoff-DmsdpController", "onDeviceServiceChange. not our request device");
                 return;
             }
             handleDeviceServiceChange(status, dmsdpDeviceService);
@@ -471,7 +471,7 @@ public final class DmsdpController {
                 handleDeviceChange(eventId, dMSDPDevice, map);
                 notifyCbDeviceChange(dMSDPDevice, eventId, map);
             } else {
-                LogUtils.i("handoff-DmsdpController", "onDeviceChange. not our request device");
+                LogUtils.logInfo("handoff-DmsdpController", "onDeviceChange. not our request device");
             }
         }
     };
@@ -486,7 +486,7 @@ public final class DmsdpController {
             Log.w("handoff-DmsdpController", "handleMediaServiceStop: mDmsdpAdapter is null");
             return;
         }
-        LogUtils.i("handoff-DmsdpController", "handleMediaServiceStop isVirtualCameraOn is " + isCameraStarted);
+        LogUtils.logInfo("handoff-DmsdpController", "handleMediaServiceStop isVirtualCameraOn is " + isCameraStarted);
         int serviceType = service.d;
         switch (serviceType) {
             case 1:
@@ -549,13 +549,13 @@ public final class DmsdpController {
                 ret2 = dmsdpAdapter.stopDeviceService(virMicService, 0);
             }
             if (ret == 0 && ret1 == 0 && ret2 == 0) {
-                LogUtils.i("handoff-DmsdpController", "switchAudioToPhone: success");
+                LogUtils.logInfo("handoff-DmsdpController", "switchAudioToPhone: success");
                 return 0;
             }
-            LogUtils.i("handoff-DmsdpController", "switchAudioToPhone: failed, speakerRet = " + ret);
+            LogUtils.logInfo("handoff-DmsdpController", "switchAudioToPhone: failed, speakerRet = " + ret);
             return -1;
         } else {
-            LogUtils.i("handoff-DmsdpController", "switchAudioToPhone: no action required");
+            LogUtils.logInfo("handoff-DmsdpController", "switchAudioToPhone: no action required");
             return 0;
         }
     }
@@ -566,16 +566,16 @@ public final class DmsdpController {
      * released at once.
      */
     public final int switchAudioToTv() {
-        LogUtils.i("handoff-DmsdpController", "switchAudioToTv");
+        LogUtils.logInfo("handoff-DmsdpController", "switchAudioToTv");
         if (dmsdpAdapter == null || context == null) {
             Log.w("handoff-DmsdpController", "switchAudioToTv: mDmsdpAdapter or mContext is null");
             return -1;
         }
         if (!isDeviceConnected()) {
-            LogUtils.i("handoff-DmsdpController", "switchAudioToTv: device not connected");
+            LogUtils.logInfo("handoff-DmsdpController", "switchAudioToTv: device not connected");
             return -1;
         }
-        LogUtils.i("handoff-DmsdpController", "switchSpeakerToTV");
+        LogUtils.logInfo("handoff-DmsdpController", "switchSpeakerToTV");
         if (dmsdpAdapter == null || context == null) {
             Log.w("handoff-DmsdpController", "switchSpeakerToTV: mDmsdpAdapter or mContext is null");
             return -1;
@@ -586,7 +586,7 @@ public final class DmsdpController {
         }
         int ret = dmsdpAdapter.startDeviceService(speakerService, 0);
         if (ret == 0) {
-            LogUtils.i("handoff-DmsdpController", "switchSpeakerToTV: switch to virtual speaker success.");
+            LogUtils.logInfo("handoff-DmsdpController", "switchSpeakerToTV: switch to virtual speaker success.");
             return 0;
         } else {
             Log.w("handoff-DmsdpController", "switchSpeakerToTV: switch to virtual speaker failed, ret = " + ret);
@@ -600,39 +600,39 @@ public final class DmsdpController {
      * before the mic. The telephony manager is looked up once and cached.
      */
     public final int switchVirModemAudioToTv() {
-        LogUtils.i("handoff-DmsdpController", "switchVirModemAudioToTv");
+        LogUtils.logInfo("handoff-DmsdpController", "switchVirModemAudioToTv");
         if (dmsdpAdapter == null) {
             Log.w("handoff-DmsdpController", "switchVirModemAudioToTv: mDmsdpAdapter is null");
             return -1;
         }
         if (!isDeviceConnected()) {
-            LogUtils.i("handoff-DmsdpController", "switchVirModemAudioToTv: Not connected or not calling state or service is null");
+            LogUtils.logInfo("handoff-DmsdpController", "switchVirModemAudioToTv: Not connected or not calling state or service is null");
             return -1;
         }
-        LogUtils.i("handoff-DmsdpController", "isTelePhonyCallingState");
+        LogUtils.logInfo("handoff-DmsdpController", "isTelePhonyCallingState");
         if (context != null && telephonyManager == null) {
             telephonyManager = (TelephonyManager) context.getSystemService(TelephonyManager.class);
         }
         boolean isCallState = false;
         if (telephonyManager != null) {
             isCallState = telephonyManager.getCallState() == 2;
-            LogUtils.i("handoff-DmsdpController", "isCallingState is " + isCallState);
+            LogUtils.logInfo("handoff-DmsdpController", "isCallingState is " + isCallState);
         }
         if (isCallState && virMicService != null && virSpeakerService != null) {
             int ret = dmsdpAdapter.startDeviceService(virSpeakerService, 0);
             if (ret == 0) {
                 if (dmsdpAdapter.startDeviceService(virMicService, 0) == 0) {
-                    LogUtils.i("handoff-DmsdpController", "vir modem mic start success");
+                    LogUtils.logInfo("handoff-DmsdpController", "vir modem mic start success");
                     return 0;
                 }
-                LogUtils.i("handoff-DmsdpController", "vir modem mic start fail");
+                LogUtils.logInfo("handoff-DmsdpController", "vir modem mic start fail");
                 dmsdpAdapter.stopDeviceService(speakerService, 0);
                 return -1;
             }
-            LogUtils.i("handoff-DmsdpController", "switch to virtual vir modem speaker failed, ret = " + ret);
+            LogUtils.logInfo("handoff-DmsdpController", "switch to virtual vir modem speaker failed, ret = " + ret);
             return -1;
         }
-        LogUtils.i("handoff-DmsdpController", "switchVirModemAudioToTv: Not connected or not calling state or service is null");
+        LogUtils.logInfo("handoff-DmsdpController", "switchVirModemAudioToTv: Not connected or not calling state or service is null");
         return -1;
     }
 
@@ -657,7 +657,7 @@ public final class DmsdpController {
         if (cameraService != null) {
             ret2 = dmsdpAdapter.stopDeviceService(cameraService, 1);
         }
-        LogUtils.i("handoff-DmsdpController", "switch back to phone camera result = " + ret2 + " micRet = " + ret1);
+        LogUtils.logInfo("handoff-DmsdpController", "switch back to phone camera result = " + ret2 + " micRet = " + ret1);
         return (ret1 == 0 && ret2 == 0) ? 0 : -1;
     }
 
@@ -684,7 +684,7 @@ public final class DmsdpController {
                 return;
             }
             if ("huawei.media.CAMERA_STATE_CHANGED_ACTION".equals(action)) {
-                LogUtils.i("handoff-DmsdpController", "CameraStatusChangedReceiver: cameraStateChange");
+                LogUtils.logInfo("handoff-DmsdpController", "CameraStatusChangedReceiver: cameraStateChange");
                 if (intent.hasExtra("cameraId")) {
                     cameraId = CollaborationUtils.readStringExtra(intent, "cameraId");
                 }
@@ -703,7 +703,7 @@ public final class DmsdpController {
                     return;
                 }
                 if (cameraState != 1) {
-                    LogUtils.i("handoff-DmsdpController", "camera status is invalid");
+                    LogUtils.logInfo("handoff-DmsdpController", "camera status is invalid");
                     return;
                 }
                 int currentAudioType = -1;
@@ -718,11 +718,11 @@ public final class DmsdpController {
                     return;
                 }
                 if (currentAudioType == 1) {
-                    LogUtils.i("handoff-DmsdpController", "CameraStatusChangedReceiver: " +
+                    LogUtils.logInfo("handoff-DmsdpController", "CameraStatusChangedReceiver: " +
                             "currentAudioType is tv");
                     switchCameraToTv();
                 } else {
-                    LogUtils.i("handoff-DmsdpController", "CameraStatusChangedReceiver: " +
+                    LogUtils.logInfo("handoff-DmsdpController", "CameraStatusChangedReceiver: " +
                             "currentAudioType is phone");
                     switchCameraToPhone();
                 }
@@ -749,7 +749,7 @@ public final class DmsdpController {
         // Support is a bit set and only bit 2 is tested here. For example, support 3 (binary 11)
         // means the TV supports video, while support 1 means it does not.
         boolean isTVSupportVideo = (support & 2) != 0;
-        LogUtils.i("handoff-DmsdpController", "isTVSupportVideo: " + isTVSupportVideo + ", status: "
+        LogUtils.logInfo("handoff-DmsdpController", "isTVSupportVideo: " + isTVSupportVideo + ", status: "
                 + status + ", mIshasRefuNotify: " + notSupportNotified);
         // Status can be -1 here only when context is non-null, because a null context leaves the
         // default of 2. So the getResources call below never runs with a null context.
@@ -764,12 +764,12 @@ public final class DmsdpController {
         } else if (status != 1) {
             return -1;
         } else {
-            LogUtils.i("handoff-DmsdpController", "start switchCameraToTv");
+            LogUtils.logInfo("handoff-DmsdpController", "start switchCameraToTv");
             int switchResult = dmsdpAdapter.startDeviceService(cameraService, 1);
-            LogUtils.i("handoff-DmsdpController", "switch to virtual camera result = " + switchResult);
+            LogUtils.logInfo("handoff-DmsdpController", "switch to virtual camera result = " + switchResult);
             if (switchResult == 0) {
                 dmsdpAdapter.updateDeviceService(cameraService, makeCameraMapParameter());
-                LogUtils.i("handoff-DmsdpController", "switchMicToTV");
+                LogUtils.logInfo("handoff-DmsdpController", "switchMicToTV");
                 if (dmsdpAdapter == null || context == null) {
                     Log.w("handoff-DmsdpController", "switchMicToTV: mDmsdpAdapter or mContext is null");
                     return switchResult;
@@ -781,7 +781,7 @@ public final class DmsdpController {
                 }
                 int micRet = dmsdpAdapter.startDeviceService(micService, 0);
                 if (micRet == 0) {
-                    LogUtils.i("handoff-DmsdpController", "switchMicToTV: switch to virtual mic success.");
+                    LogUtils.logInfo("handoff-DmsdpController", "switchMicToTV: switch to virtual mic success.");
                     return switchResult;
                 }
                 Log.w("handoff-DmsdpController", "switchMicToTV: switch to virtual mic failed, ret = " + micRet);
@@ -817,7 +817,7 @@ public final class DmsdpController {
      * LANDSCAPE_90. For example, 270 gives LANDSCAPE, while 90 or 360 gives LANDSCAPE_90.
      */
     public final Map<String, Object> makeCameraMapParameter() {
-        LogUtils.i("handoff-DmsdpController", "makeCameraMapParameter isLandScape = " + isLandScape);
+        LogUtils.logInfo("handoff-DmsdpController", "makeCameraMapParameter isLandScape = " + isLandScape);
         lastLandScape = isLandScape;
         lastOrientation = orientation;
         // A capacity of 5 rounds up to 8 with a resize threshold of 6, so the five entries fit
@@ -827,7 +827,7 @@ public final class DmsdpController {
         if (isLandScape) {
             boolean isFlip = phoneOrientation > 180
                     && phoneOrientation <= 359;
-            LogUtils.d("handoff-DmsdpController");
+            LogUtils.checkModuleLoggable("handoff-DmsdpController");
             oriParam = isFlip ? DMSDPConfig.DeviceOri.LANDSCAPE : DMSDPConfig.DeviceOri.LANDSCAPE_90;
         } else {
             oriParam = DMSDPConfig.DeviceOri.PORTRAIT;
@@ -850,7 +850,7 @@ public final class DmsdpController {
             connectMap.put(deviceId, dmsdpDevice);
             PrivacyUtil.mask(deviceId);
             connectMap.size();
-            LogUtils.d("handoff-DmsdpController");
+            LogUtils.checkModuleLoggable("handoff-DmsdpController");
         }
     }
 
@@ -860,7 +860,7 @@ public final class DmsdpController {
      * Returns true only when such a request was made on this call.
      */
     public final boolean initMsdpService(Context context) {
-        LogUtils.i("handoff-DmsdpController", "mIsNeedInitMsdpService " + needInitAdapter);
+        LogUtils.logInfo("handoff-DmsdpController", "mIsNeedInitMsdpService " + needInitAdapter);
         if (context == null) {
             Log.w("handoff-DmsdpController", "initMsdpService context is null");
             return false;
@@ -933,7 +933,7 @@ public final class DmsdpController {
         boolean isTv = (boolean) (connectedDevice != null)
                 && ProjectionUtil.getDeviceHashId(connectedDevice.a).equals(hashId);
         if (isTv) {
-            LogUtils.i("handoff-DmsdpController", "isOurRequestDevice: is ConnectedDevice");
+            LogUtils.logInfo("handoff-DmsdpController", "isOurRequestDevice: is ConnectedDevice");
             return isTv;
         }
         return connectMap.containsKey(hashId);
@@ -945,10 +945,10 @@ public final class DmsdpController {
      */
     public final void reInitDmsdpAdapter(Context context) {
         if (dmsdpAdapter == null) {
-            LogUtils.i("handoff-DmsdpController", "reInitDmsdpAdapter: mDmsdpAdapter null");
+            LogUtils.logInfo("handoff-DmsdpController", "reInitDmsdpAdapter: mDmsdpAdapter null");
             return;
         }
-        LogUtils.i("handoff-DmsdpController", "reInitDmsdpAdapter in");
+        LogUtils.logInfo("handoff-DmsdpController", "reInitDmsdpAdapter in");
         dmsdpAdapter.release();
         dmsdpAdapter = null;
         adapterReady = false;
@@ -966,7 +966,7 @@ public final class DmsdpController {
             connectMap.remove(deviceId);
             PrivacyUtil.mask(deviceId);
             connectMap.size();
-            LogUtils.d("handoff-DmsdpController");
+            LogUtils.checkModuleLoggable("handoff-DmsdpController");
         }
     }
 
@@ -979,33 +979,33 @@ public final class DmsdpController {
         int serviceType = dmsdpDeviceService.d;
         switch (serviceType) {
             case 1:
-                LogUtils.i("handoff-DmsdpController", "deviceServiceStart: start camera service success");
+                LogUtils.logInfo("handoff-DmsdpController", "deviceServiceStart: start camera service success");
                 cameraStarted = true;
                 break;
             case 2:
-                LogUtils.i("handoff-DmsdpController", "deviceServiceStart: start mic service success");
+                LogUtils.logInfo("handoff-DmsdpController", "deviceServiceStart: start mic service success");
                 micStarted = true;
                 break;
             case 4:
-                LogUtils.i("handoff-DmsdpController", "deviceServiceStart: start speaker service success");
+                LogUtils.logInfo("handoff-DmsdpController", "deviceServiceStart: start speaker service success");
                 speakerStarted = true;
                 resumeWaitingConnect();
                 break;
             case 8:
-                LogUtils.i("handoff-DmsdpController", "deviceServiceStart: start display service success");
+                LogUtils.logInfo("handoff-DmsdpController", "deviceServiceStart: start display service success");
                 if (pendingCameraSwitch) {
                     ret = switchCameraToTv();
                     pendingCameraSwitch = false;
-                    LogUtils.i("handoff-DmsdpController", "switch to virtual camera result = " + ret);
+                    LogUtils.logInfo("handoff-DmsdpController", "switch to virtual camera result = " + ret);
                 }
                 ProjectionUtil.updateVeldaLinButtonState(this.context, true);
                 break;
             case 256:
-                LogUtils.i("handoff-DmsdpController", "deviceServiceStart: start vir mic service success");
+                LogUtils.logInfo("handoff-DmsdpController", "deviceServiceStart: start vir mic service success");
                 virMicStarted = true;
                 break;
             case 512:
-                LogUtils.i("handoff-DmsdpController", "deviceServiceStart: start vir speaker service success");
+                LogUtils.logInfo("handoff-DmsdpController", "deviceServiceStart: start vir speaker service success");
                 virSpeakerStarted = true;
                 break;
             default:
@@ -1019,7 +1019,7 @@ public final class DmsdpController {
      * a non-zero code.
      */
     public final void reportAllManagerState(int errorCode, int state, DMSDPDevice deivce) {
-        LogUtils.i("handoff-DmsdpController", "reportAllManagerState: state " + state
+        LogUtils.logInfo("handoff-DmsdpController", "reportAllManagerState: state " + state
                 + " errorCode = " + errorCode
                 + "  mIsConnectFromGarnetor = " + this.connectFromGarnetor);
         if (!this.connectFromGarnetor) {
@@ -1035,12 +1035,12 @@ public final class DmsdpController {
     public final int startDiscover() {
         DmsdpAdapter adapter = dmsdpAdapter;
         if (adapter == null) {
-            LogUtils.i("handoff-DmsdpController", "startDiscover: mDmsdpAdapter null");
+            LogUtils.logInfo("handoff-DmsdpController", "startDiscover: mDmsdpAdapter null");
             return -1;
         }
         DiscoverListenerBase listener = discoverListener;
         if (listener == null) {
-            LogUtils.i("handoff-DmsdpController", "startDiscover: mDiscoverListener null");
+            LogUtils.logInfo("handoff-DmsdpController", "startDiscover: mDiscoverListener null");
             return -1;
         }
         int ret;
@@ -1052,7 +1052,7 @@ public final class DmsdpController {
                 ret = deviceAdapter.startDiscover(listener);
             }
         }
-        LogUtils.i("handoff-DmsdpController", "Discovery connection for DFX startDiscovery result " + ret);
+        LogUtils.logInfo("handoff-DmsdpController", "Discovery connection for DFX startDiscovery result " + ret);
         return ret;
     }
 
@@ -1061,7 +1061,7 @@ public final class DmsdpController {
      * and 201 an update. Other events are ignored.
      */
     private void handleDeviceServiceChange(int status, DMSDPDeviceService dmsdpDeviceService) {
-        LogUtils.i("handoff-DmsdpController", "deviceServiceChange: serviceId = "
+        LogUtils.logInfo("handoff-DmsdpController", "deviceServiceChange: serviceId = "
                 + dmsdpDeviceService.c + ", eventId = " + status);
         switch (status) {
             case 204:
@@ -1087,16 +1087,16 @@ public final class DmsdpController {
      * succeeds, so a later update for the same service retries the switch.
      */
     private void handleMediaServiceUpdate(DMSDPDeviceService dmsdpDeviceService) {
-        LogUtils.i("handoff-DmsdpController", "handleDeviceServiceChange EVENT_DEVICE_SERVICE_UPDATE");
+        LogUtils.logInfo("handoff-DmsdpController", "handleDeviceServiceChange EVENT_DEVICE_SERVICE_UPDATE");
         int serviceType = dmsdpDeviceService.d;
-        LogUtils.i("handoff-DmsdpController", "deviceServiceUpdate: serviceType is " + serviceType);
+        LogUtils.logInfo("handoff-DmsdpController", "deviceServiceUpdate: serviceType is " + serviceType);
         if (dmsdpAdapter == null) {
             Log.w("handoff-DmsdpController", "handleMediaServiceUpdate:DmsdpAdapter is null");
             return;
         }
         switch (serviceType) {
             case 1:
-                LogUtils.i("handoff-DmsdpController", "handleMediaServiceUpdate: camera service update");
+                LogUtils.logInfo("handoff-DmsdpController", "handleMediaServiceUpdate: camera service update");
                 cameraService = dmsdpDeviceService;
                 // The camera is switched automatically from an update only on convergence devices.
                 // On other devices it is switched by the display start or by camera broadcasts.
@@ -1111,7 +1111,7 @@ public final class DmsdpController {
                     currentAudioType = Settings.Global.getInt(context.getContentResolver(),
                             "selected_audio", -1);
                 }
-                LogUtils.i("handoff-DmsdpController", "handleMediaServiceUpdate: camera state: "
+                LogUtils.logInfo("handoff-DmsdpController", "handleMediaServiceUpdate: camera state: "
                         + autoSwitchEnabledValue + " current audio type: " + currentAudioType);
                 if (autoSwitchEnabledValue == 1
                         && currentAudioType == 1) {
@@ -1133,7 +1133,7 @@ public final class DmsdpController {
             // 8 in handleMediaServiceStart) then runs any pending camera switch.
             case 8:
                 int ret = dmsdpAdapter.startDeviceService(dmsdpDeviceService, 0);
-                LogUtils.i("handoff-DmsdpController", "start DEVICE_SERVICE_TYPE_DISPLAY result is " + ret);
+                LogUtils.logInfo("handoff-DmsdpController", "start DEVICE_SERVICE_TYPE_DISPLAY result is " + ret);
                 break;
             case 256:
                 virMicService = dmsdpDeviceService;
@@ -1160,7 +1160,7 @@ public final class DmsdpController {
     }
 
     private void notifyCbDeviceServiceChange(DMSDPDeviceService service, int status) {
-        LogUtils.i("handoff-DmsdpController", "notifyCbDeviceServiceChange");
+        LogUtils.logInfo("handoff-DmsdpController", "notifyCbDeviceServiceChange");
         if (collaborationCallback != null) {
             collaborationCallback.onDeviceServiceChanged(service, status);
         }
@@ -1172,7 +1172,7 @@ public final class DmsdpController {
      */
     public final void setCollaborationServiceAlive(boolean started) {
         if (context == null) {
-            LogUtils.i("handoff-DmsdpController", "setCollaborationServiceAlive: context error");
+            LogUtils.logInfo("handoff-DmsdpController", "setCollaborationServiceAlive: context error");
             return;
         }
         Intent intent = new Intent(this.context, CollaborationService.class);
@@ -1188,20 +1188,20 @@ public final class DmsdpController {
      * ignored.
      */
     private void handleDeviceChange(int eventId, DMSDPDevice dmsdpDevice, Map<String, Object> eventDetailInfo) {
-        LogUtils.i("handoff-DmsdpController", "handleDeviceChange deviceId: "
+        LogUtils.logInfo("handoff-DmsdpController", "handleDeviceChange deviceId: "
                 + TextHelper.maskMiddle(dmsdpDevice.a) + "deviceName: " + TextHelper.maskName(dmsdpDevice.c));
         switch (eventId) {
             case 101:
-                LogUtils.i("handoff-DmsdpController", "handleDeviceConnect");
+                LogUtils.logInfo("handoff-DmsdpController", "handleDeviceConnect");
                 if (dmsdpAdapter == null) {
                     Log.w("handoff-DmsdpController", "handleDeviceConnect: mDmsdpAdapter " +
                             "or dmsdpDevice is null");
                 } else if (needCancelConnect) {
-                    LogUtils.i("handoff-DmsdpController", "handleDmsdpDeviceConnect: needCancelDmsdpConn");
+                    LogUtils.logInfo("handoff-DmsdpController", "handleDmsdpDeviceConnect: needCancelDmsdpConn");
                     disconnectDevice(dmsdpDevice);
                     needCancelConnect = false;
                 } else {
-                    LogUtils.i("handoff-DmsdpController", "setConnectedDevice.");
+                    LogUtils.logInfo("handoff-DmsdpController", "setConnectedDevice.");
                     String connectedId = ProjectionUtil.getDeviceHashId(dmsdpDevice.a);
                     // An entry in connectMap is preferred over the event's device object for
                     // connectedDevice. connectInfo, however, is always built from the event's
@@ -1217,7 +1217,7 @@ public final class DmsdpController {
                     connectInfo.deviceName = dmsdpDevice.c;
                     connectInfo.connectedTime = System.currentTimeMillis();
                     if (ProjectionUtil.isConvergenceDevice(connectedDevice)) {
-                        LogUtils.i("handoff-DmsdpController", "convergence device request Service");
+                        LogUtils.logInfo("handoff-DmsdpController", "convergence device request Service");
                         dmsdpAdapter.requestDeviceService(dmsdpDevice, 771);
                         reportAllManagerState(0, 2, dmsdpDevice);
                         ProjectionUtil.reportUsePrivateCinema("success");
@@ -1228,7 +1228,7 @@ public final class DmsdpController {
                         // starts or a switch fails.
                         if (pendingSpeakerSwitch) {
                             waitingAudioStart = true;
-                            LogUtils.i("handoff-DmsdpController", "handleDmsdpDeviceConnect: waiting audio start.");
+                            LogUtils.logInfo("handoff-DmsdpController", "handleDmsdpDeviceConnect: waiting audio start.");
                         } else {
                             reportAllManagerState(0, 2, dmsdpDevice);
                             ProjectionUtil.reportUsePrivateCinema("success");
@@ -1247,7 +1247,7 @@ public final class DmsdpController {
                 AppLifeManager.getInstance().updateContextState(context, true);
                 break;
             case 102:
-                LogUtils.i("handoff-DmsdpController", "handleDeviceDisConnect");
+                LogUtils.logInfo("handoff-DmsdpController", "handleDeviceDisConnect");
                 setCollaborationServiceAlive(false);
                 cleanupDevice(dmsdpDevice);
                 powerKitUtils.requestStop();
@@ -1257,12 +1257,12 @@ public final class DmsdpController {
                 // Failure events are ignored while the current connected device is a convergence
                 // device.
                 if (ProjectionUtil.isConvergenceDevice(connectedDevice)) {
-                    LogUtils.i("handoff-DmsdpController", "not handle dmsdp device connect failed msg because the device is convergence");
+                    LogUtils.logInfo("handoff-DmsdpController", "not handle dmsdp device connect failed msg because the device is convergence");
                     return;
                 }
-                LogUtils.i("handoff-DmsdpController", "handleDeviceConnectFailed");
+                LogUtils.logInfo("handoff-DmsdpController", "handleDeviceConnectFailed");
                 Context reportContext = this.context;
-                LogUtils.i("Handoff-ProjectionUtil", "reportConnectFail begin");
+                LogUtils.logInfo("Handoff-ProjectionUtil", "reportConnectFail begin");
                 if (reportContext == null) {
                     Log.e("Handoff-ProjectionUtil", "reportConnectFail, context is null");
                 } else if (eventDetailInfo == null) {
@@ -1291,7 +1291,7 @@ public final class DmsdpController {
                         syratecCode = -1;
                         errorCode = -1;
                     }
-                    LogUtils.d("Handoff-ProjectionUtil");
+                    LogUtils.checkModuleLoggable("Handoff-ProjectionUtil");
                     try {
                         HiViewEx.report(HiViewEx.byJson(990750083,
                                 String.format(Locale.ROOT,
@@ -1320,7 +1320,7 @@ public final class DmsdpController {
                     reportAllManagerState(state, 0, dmsdpDevice);
                     ProjectionUtil.unregisterDeviceStateCb(deviceId);
                 } else {
-                    LogUtils.i("handoff-DmsdpController", "handleDmsdpConnectFailed: need cancel.");
+                    LogUtils.logInfo("handoff-DmsdpController", "handleDmsdpConnectFailed: need cancel.");
                     needCancelConnect = false;
                     state = 0;
                     String deviceId2 = ProjectionUtil.getDeviceHashId(dmsdpDevice.a);
@@ -1334,7 +1334,7 @@ public final class DmsdpController {
     }
 
     private void notifyCbDeviceChange(DMSDPDevice dmsdpDevice, int status, Map<String, Object> eventDetailInfo) {
-        LogUtils.i("handoff-DmsdpController", "notifyCbDeviceChange");
+        LogUtils.logInfo("handoff-DmsdpController", "notifyCbDeviceChange");
         if (extraCallback != null) {
             extraCallback.onDeviceChanged(dmsdpDevice, status, eventDetailInfo);
         }
@@ -1356,7 +1356,7 @@ public final class DmsdpController {
         @Override
         public final void handleMessage(Message msg) {
             super.handleMessage(msg);
-            LogUtils.i("handoff-DmsdpController", "handleMessage " + msg.what);
+            LogUtils.logInfo("handoff-DmsdpController", "handleMessage " + msg.what);
             if (msg.what == 1) {
                 DmsdpAdapter adapter = DmsdpController.this.dmsdpAdapter;
                 DeviceEventListener listener = deviceListener;
@@ -1372,7 +1372,7 @@ public final class DmsdpController {
                 }
                 if (ret != -1) {
                     DmsdpAdapter dmsdpAdapter = DmsdpController.this.dmsdpAdapter;
-                    LogUtils.i("handoff-DmsdpController", "notifyCbAdapterGet "
+                    LogUtils.logInfo("handoff-DmsdpController", "notifyCbAdapterGet "
                             + (collaborationCallback == null));
                     if (collaborationCallback != null) {
                         collaborationCallback.onAdapterGet(dmsdpAdapter);
@@ -1380,7 +1380,7 @@ public final class DmsdpController {
                 }
                 adapterReady = true;
             } else {
-                LogUtils.i("handoff-DmsdpController", "unknow msg type...");
+                LogUtils.logInfo("handoff-DmsdpController", "unknow msg type...");
             }
         }
     }
@@ -1389,7 +1389,7 @@ public final class DmsdpController {
      * Passing null removes the callback, so later events reach only extraCallback.
      */
     public final void setCollaborationCallback(DmsdpCallback callback) {
-        LogUtils.i("handoff-DmsdpController", "setCollaborationCallback "
+        LogUtils.logInfo("handoff-DmsdpController", "setCollaborationCallback "
                 + (callback == null));
         collaborationCallback = callback;
     }

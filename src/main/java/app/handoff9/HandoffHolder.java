@@ -7,6 +7,6 @@ import app.handoff2.TextHelper;
  * class's simple name.
  */
 public final class HandoffHolder {
-    public static final String TAG = TextHelper.appendSimpleName(HandoffHolder.class, TextHelper.start("handoff-"));
+    public static final String TAG = TextHelper.appendSimpleName(HandoffHolder.class, TextHelper.startBuilder("handoff-"));
     public CollaborationManager collaborationManager;
 }

@@ -103,7 +103,7 @@ public final class VideoPlayer {
             long timeStamp;
             long duration;
             byte[] frame;
-            LogUtils.info("Handoff-VideoPlayer", "PutBufferThread begin");
+            LogUtils.logInfo("Handoff-VideoPlayer", "PutBufferThread begin");
 
             while (playing) {
                 try {
@@ -135,7 +135,7 @@ public final class VideoPlayer {
                     size = dataInput.readInt() - 16;
                     timeStamp = dataInput.readLong();
                     duration = dataInput.readLong();
-                    LogUtils.info("Handoff-VideoPlayer", "useRender = "
+                    LogUtils.logInfo("Handoff-VideoPlayer", "useRender = "
                             + useRender + ";length = " + size + ";timeStamp = " + timeStamp + ";duration = " + duration);
                     // frame is null when size is out of range. In that case queueInputBuffer skips
                     // the codec and dispatchFrame only logs.
@@ -171,7 +171,7 @@ public final class VideoPlayer {
                 // failures leave the loop first.
                 dispatchFrame(frame, size, timeStamp, useRender, duration);
             }
-            LogUtils.info("Handoff-VideoPlayer", "PutBufferThread end");
+            LogUtils.logInfo("Handoff-VideoPlayer", "PutBufferThread end");
         }
     }
 
@@ -198,7 +198,7 @@ public final class VideoPlayer {
         } catch (Exception e) {
             Log.e("Handoff-VideoPlayer", "PutBufferThread mVideoCodec dequeueInputBuffer Exception");
         }
-        LogUtils.verbose("Handoff-VideoPlayer");
+        LogUtils.checkModuleLoggable("Handoff-VideoPlayer");
         return status;
     }
 
@@ -206,7 +206,7 @@ public final class VideoPlayer {
 
         @Override
         public final void run() {
-            LogUtils.info("Handoff-VideoPlayer", "GetBufferThread begin");
+            LogUtils.logInfo("Handoff-VideoPlayer", "GetBufferThread begin");
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             while (playing) {
                 // Read the field once per pass, because release() sets it to null.
@@ -254,13 +254,13 @@ public final class VideoPlayer {
                         break;
                 }
             }
-            LogUtils.debug("Handoff-VideoPlayer", "GetBufferThread end");
+            LogUtils.logDebug("Handoff-VideoPlayer", "GetBufferThread end");
         }
     }
 
     public final void release() {
         if (!playing) {
-            TextHelper.appendAndLog(TextHelper.newBuilder("stop mIsPlaying = "), playing, "Handoff-VideoPlayer");
+            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("stop mIsPlaying = "), playing, "Handoff-VideoPlayer");
             return;
         }
         // Cleared before the joins so both buffer loops see it and exit. It also makes any later
@@ -275,11 +275,11 @@ public final class VideoPlayer {
                 putBufferThread.join(2000);
             }
         } catch (InterruptedException e) {
-            Log.e("Handoff-VideoPlayer", TextHelper.newBuilder("stop BufferThread.join InterruptedException e:")
+            Log.e("Handoff-VideoPlayer", TextHelper.startBuilder("stop BufferThread.join InterruptedException e:")
                     .append(e.getMessage()).toString());
             return;
         } catch (IllegalArgumentException e) {
-            Log.e("Handoff-VideoPlayer", TextHelper.newBuilder("BufferThread.join IllegalArgumentException e:")
+            Log.e("Handoff-VideoPlayer", TextHelper.startBuilder("BufferThread.join IllegalArgumentException e:")
                     .append(e.getMessage()).toString());
             return;
         }
@@ -310,7 +310,7 @@ public final class VideoPlayer {
                 videoCodec = null;
             }
         } catch (IOException | IllegalArgumentException | IndexOutOfBoundsException  e) {
-            Log.e("Handoff-VideoPlayer", TextHelper.newBuilder("release stream close Exception e")
+            Log.e("Handoff-VideoPlayer", TextHelper.startBuilder("release stream close Exception e")
                     .append(e.getMessage()).toString());
             return;
         } catch (IllegalStateException e) {
@@ -328,7 +328,7 @@ public final class VideoPlayer {
             handler.post(new MuxerReleaseTask(mediaWriter));
         }
         if (renderer != null) {
-            LogUtils.info("Handoff-VideoPlayer", "[Syratec VideoRecord] release onPlayFinished");
+            LogUtils.logInfo("Handoff-VideoPlayer", "[Syratec VideoRecord] release onPlayFinished");
             MediaWriter writer = MediaWriter.getInstance();
             renderer.setOutputPath(writer.outputDir + File.separator + writer.fileName);
         }
@@ -382,7 +382,7 @@ public final class VideoPlayer {
         // The extra data becomes csd-0, the decoder configuration.
         if (audioParams.extraData != null && audioParams.extraData.length > 0) {
             Arrays.toString(audioParams.extraData);
-            LogUtils.verbose("Handoff-VideoPlayer");
+            LogUtils.checkModuleLoggable("Handoff-VideoPlayer");
             audioFormatDescription.setByteBuffer("csd-0", ByteBuffer.wrap(audioParams.extraData));
         }
     }
@@ -426,10 +426,10 @@ public final class VideoPlayer {
         if (arrayList != null && arrayList.size() >= 2) {
             byte[] byteBuffer0 = Arrays.copyOfRange(videoParams.extraData, 0, ((Integer) arrayList.get(1)).intValue());
             Arrays.toString(byteBuffer0);
-            LogUtils.verbose("Handoff-VideoPlayer");
+            LogUtils.checkModuleLoggable("Handoff-VideoPlayer");
             byte[] byteBuffer1 = Arrays.copyOfRange(videoParams.extraData, ((Integer) arrayList.get(1)).intValue(), videoParams.extraData.length);
             Arrays.toString(byteBuffer1);
-            LogUtils.verbose("Handoff-VideoPlayer");
+            LogUtils.checkModuleLoggable("Handoff-VideoPlayer");
             videoFormat.setByteBuffer("csd-0", ByteBuffer.wrap(byteBuffer0));
             videoFormat.setByteBuffer("csd-1", ByteBuffer.wrap(byteBuffer1));
         }
@@ -469,10 +469,10 @@ public final class VideoPlayer {
      */
     public final boolean readPacket() throws IOException {
         byte code = dataInput.readByte();
-        LogUtils.verbose("Handoff-VideoPlayer");
+        LogUtils.checkModuleLoggable("Handoff-VideoPlayer");
         switch (code) {
             case -1: // end of the parameter list
-                LogUtils.info("Handoff-VideoPlayer", "read code info end");
+                LogUtils.logInfo("Handoff-VideoPlayer", "read code info end");
                 return false;
             case -128: // render info
                 try {
@@ -480,7 +480,7 @@ public final class VideoPlayer {
                     // Only the lowest bit of the value selects the filter. The length is logged
                     // but not used.
                     int value = dataInput.readInt() & 0x01;
-                    LogUtils.info("Handoff-VideoPlayer", "Render length = " + length + "value & 0x01 : " + value);
+                    LogUtils.logInfo("Handoff-VideoPlayer", "Render length = " + length + "value & 0x01 : " + value);
                     if (value != 0) {
                         renderer.setFilter(true);
                     } else {
@@ -499,7 +499,7 @@ public final class VideoPlayer {
                         videoParams.height = dataInput.readInt();
                         videoParams.frameRate = dataInput.readInt();
 
-                        LogUtils.verbose("Handoff-VideoPlayer");
+                        LogUtils.checkModuleLoggable("Handoff-VideoPlayer");
                     }
                     // The info length counts the four ints after it (codec id, width, height,
                     // frame rate), which is 16 bytes, and any surplus is skipped. Nothing more is
@@ -531,7 +531,7 @@ public final class VideoPlayer {
                         audioParams.sampleRate = dataInput.readInt();
                         audioParams.channelMask = dataInput.readInt();
 
-                        LogUtils.verbose("Handoff-VideoPlayer");
+                        LogUtils.checkModuleLoggable("Handoff-VideoPlayer");
                     }
                     // Same rule as for video, but here three ints (codec id, sample rate, channel
                     // mask) make up 12 bytes.

@@ -214,7 +214,7 @@ public final class DragCmdServer extends DragCmdService {
                                             // MathUtils.clamp with the bounds 0 and 17179869184,
                                             // which is 16 x 2^30.
                                             HandoffFileTransport.getInstance().transferLimit = MathUtils.clamp(0, 17179869184L,
-                                                    StorageHelper.getInstance().getAvailableSpace(OneHopApplication.appContext));
+                                                    StorageHelper.getInstance().getAvailableSpace(OneHopApplication.themeContext));
                                             boolean started = HandoffPairConnManager.Holder.INSTANCE.handoffStarted;
                                             HandoffFileTransport.getInstance().connectTransport(
                                                     (ChannelConfig) HandoffUtils.parseChannelConfig(tmpPayload, started).orElse(null),

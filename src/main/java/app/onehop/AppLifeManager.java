@@ -49,7 +49,7 @@ public final class AppLifeManager {
     /**
      * Runs on the main looper. All reads and writes of the shared state are guarded by lock.
      */
-    public Handler handler = new Handler(OneHopApplication.appContext.getMainLooper()) {
+    public Handler handler = new Handler(OneHopApplication.themeContext.getMainLooper()) {
         @Override
         public final void handleMessage(Message message) {
             TextHelper.logDebugBuilderInt(TextHelper.startBuilder("handleMessage "), message.what, AppLifeManager.TAG);

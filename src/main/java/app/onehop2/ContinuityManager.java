@@ -70,7 +70,7 @@ public final class ContinuityManager {
                 Log.e("HandoffContinuityManager", "current msg is null");
                 return;
             }
-            TextHelper.logAppendInt(new StringBuilder("HandoffContinuityManagerHandler msg.what:"), msg.what,
+            TextHelper.logDebugBuilderInt(new StringBuilder("HandoffContinuityManagerHandler msg.what:"), msg.what,
                     "HandoffContinuityManager");
             // 2: notify disconnect
             if (msg.what == 2) {

@@ -56,7 +56,7 @@ public final class ContinuityServer implements ModelChannel.Receiver {
     public void onDataReceived(TlvItem parcelable) {
 
         int parcelableId = parcelable.getTag();
-        TextHelper.logWithInt("receive parcelableId: ", parcelableId, "HandoffContinuityServer");
+        TextHelper.logDebugStringInt("receive parcelableId: ", parcelableId, "HandoffContinuityServer");
 
         switch (parcelableId) {
             case 2307:

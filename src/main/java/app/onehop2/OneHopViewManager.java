@@ -16,13 +16,13 @@ import store.BaseStore;
 import util.LogUtils;
 
 /**
- * Process-wide singleton. The context is read once from OneHopApplication.appContext when the
+ * Process-wide singleton. The context is read once from OneHopApplication.themeContext when the
  * instance is created, and every launch below uses it.
  */
 public final class OneHopViewManager {
     public static volatile OneHopViewManager instance;
 
-    public Context context = OneHopApplication.appContext;
+    public Context context = OneHopApplication.themeContext;
 
     public BaseStore callback;
 

@@ -43,9 +43,9 @@ public final class SessionInfo extends TlvItem {
         tlvParcel.putString(1, sessionKey);
         tlvParcel.putString(2, deviceName);
         tlvParcel.putString(3, deviceAddress);
-        tlvParcel.putInt(4, channelType);
+        tlvParcel.putInt2(4, channelType);
         tlvParcel.putString(5, extraInfo);
-        tlvParcel.putInt(6, status);
+        tlvParcel.putInt2(6, status);
     }
 
     @Override

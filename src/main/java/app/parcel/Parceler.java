@@ -18,7 +18,7 @@ public abstract class Parceler {
         parcel.messageType = packable.messageType;
         packable.write(parcel);
         if (parcel.totalLength >= WRITE_MAX_LENGTH) {
-            TextHelper.appendIntAndWarn(TextHelper.startBuilder("parcelToBytes too large to send: "), parcel.totalLength, TAG);
+            TextHelper.logWarnBuilderInt(TextHelper.startBuilder("parcelToBytes too large to send: "), parcel.totalLength, TAG);
             bytes = new byte[0];
         } else {
             ByteBuffer buf = ByteBuffer.allocate(parcel.totalLength);

@@ -25,7 +25,7 @@ public final class ProfileUtil {
             // type also yields null, and callers cannot tell the two apart.
             return castTo.cast(object);
         } catch (ClassCastException e) {
-            Log.e(TAG, TextHelper.newBuilder("failed to cast class ").append(castTo.getName()).toString());
+            Log.e(TAG, TextHelper.startBuilder("failed to cast class ").append(castTo.getName()).toString());
             return null;
         }
     }

@@ -17,7 +17,7 @@ public final class AudioProjectionHelper {
      * Tag is the shared prefix followed by the class's simple name.
      */
     public static final String LOG_TAG = TextHelper.appendSimpleName(AudioProjectionHelper.class,
-            TextHelper.newStringBuilder("VeldaLin : "));
+            TextHelper.startBuilder("VeldaLin : "));
 
     /**
      * reflect invoke getForceNone

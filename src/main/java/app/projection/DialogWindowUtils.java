@@ -16,7 +16,7 @@ import app.handoff2.TextHelper;
  */
 public final class DialogWindowUtils {
     public static final String LOG_TAG = TextHelper.appendSimpleName(
-            DialogWindowUtils.class, TextHelper.newStringBuilder("VeldaLin:"));
+            DialogWindowUtils.class, TextHelper.startBuilder("VeldaLin:"));
 
     /**
      * 打开wlan的请求是否已经发送

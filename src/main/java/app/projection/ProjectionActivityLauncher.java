@@ -18,7 +18,7 @@ import app.handoff2.TextHelper;
 public final class ProjectionActivityLauncher {
 
     public static final String LOG_TAG = TextHelper.appendSimpleName(ProjectionActivityLauncher.class,
-            TextHelper.newStringBuilder("VeldaLin:"));
+            TextHelper.startBuilder("VeldaLin:"));
 
 
     /**

@@ -14,7 +14,7 @@ import com.huawei.pcassistant.service.sink.SinkLogHelper;
  */
 public final class ReflectionInvoker {
     public static final String LOG_TAG = TextHelper.appendSimpleName(ReflectionInvoker.class,
-            TextHelper.newStringBuilder("VeldaLin: "));
+            TextHelper.startBuilder("VeldaLin: "));
 
     /**
      * find method

@@ -219,7 +219,7 @@ public final class TlvParcel implements CommandCodec {
             // A zero-length record, as written for "", reads back as "" while a missing tag gives
             // null.
             if(0 == node.length) {
-                boolean logEnabled = LogUtils.LOG_ENABLED;
+                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.w("Handoff-Parceler", "read String null.");
                 return "";
             } else {
@@ -265,7 +265,7 @@ public final class TlvParcel implements CommandCodec {
     }
 
     @Override
-    public void putInt(int tag, int value) {
+    public void putInt2(int tag, int value) {
         // Tag byte plus a one-byte length of 4; the int is written big-endian, matching
         // bytesToInt.
         int length = 2 + 4;
@@ -352,6 +352,16 @@ public final class TlvParcel implements CommandCodec {
     public void putLongValue(int tag, long value) {
         int length = 2 + 8;
         ByteBuffer buffer = ByteBuffer.allocate(length).put(CommUtils.intToByte(tag)).put(CommUtils.intToByte(8)).putLong(value);
+        this.buffers.add(buffer);
+        this.byteCount += length;
+    }
+
+    /**
+     * Writes the low 32 bits as a 4-byte field, read back by getUnsignedInt.
+     */
+    public void putUnsignedInt(int tag, long value) {
+        int length = 2 + 4;
+        ByteBuffer buffer = ByteBuffer.allocate(length).put(CommUtils.intToByte(tag)).put(CommUtils.intToByte(4)).putInt((int) value);
         this.buffers.add(buffer);
         this.byteCount += length;
     }

@@ -10,7 +10,7 @@ import android.util.Log;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.SinkMessageConsumer;
 import com.huawei.pcassistant.collaboration.util.CollaborationUtils;
 import com.huawei.pcassistant.common.OneHopApplication;
-import com.huawei.pcassistant.common.onehopchannel.OnehopChannelConstants$OnehopChannelType;
+import com.huawei.pcassistant.common.onehopchannel.OnehopChannelConstants.OnehopChannelType;
 
 import app.handoff.service.ServiceBase;
 import app.handoff2.TextHelper;
@@ -83,10 +83,10 @@ public final class LocalDevicePhoneManager extends DeviceManager2 {
 
     public static final class ConnectionInfo {
         public String deviceId;
-        public OnehopChannelConstants$OnehopChannelType channelType;
+        public OnehopChannelConstants.OnehopChannelType channelType;
         public int deviceType;
 
-        public ConnectionInfo(String deviceId, OnehopChannelConstants$OnehopChannelType channelType, int deviceType) {
+        public ConnectionInfo(String deviceId, OnehopChannelConstants.OnehopChannelType channelType, int deviceType) {
             this.deviceId = deviceId;
             this.channelType = channelType;
             this.deviceType = deviceType;

@@ -15,8 +15,8 @@ import java.util.List;
  *
  */
 public final class DeviceList {
-    public static final String tag = TextHelper.buildTag(DeviceList.class,
-            TextHelper.newBuilder("VeldaLin:"));
+    public static final String tag = TextHelper.appendSimpleName(DeviceList.class,
+            TextHelper.startBuilder("VeldaLin:"));
 
     /**
      * Every mutating method here is also synchronized. getDevices hands out this live list, not a

@@ -38,7 +38,7 @@ public final class HandoffManager {
     /**
      * The tag is built once per class load and shared by every log line of this manager.
      */
-    public static final String tag = TextHelper.buildTag(HandoffManager.class, TextHelper.newBuilder("Handoff - "));
+    public static final String tag = TextHelper.appendSimpleName(HandoffManager.class, TextHelper.startBuilder("Handoff - "));
     public static volatile HandoffManager instance = null;
     public Context context;
 
@@ -224,7 +224,7 @@ public final class HandoffManager {
                             projection.getDatabaseDeviceId(projection.getConnectedDevice()));
                     String castDeviceId = DeviceIdUtils.normalize(PlayerClient.i().j());
                     LogUtils.logInfo(VeldaLin.TAG,
-                            TextHelper.newBuilder("Is the same target device, dataBaseDeviceId:")
+                            TextHelper.startBuilder("Is the same target device, dataBaseDeviceId:")
                             .append(AnonymizeUtils.anonymize(dataBaseDeviceId))
                             .append(",dvDeviceId:").append(AnonymizeUtils.anonymize(dvDeviceId))
                             .append(",castDeviceId:").append(AnonymizeUtils.anonymize(castDeviceId)).toString());

@@ -34,7 +34,7 @@ public final class ListenerDispatcher implements BiConsumer {
                 Message castMessage = (Message) message;
                 String managerTag = VeldaLinManager2.TAG;
                 LogUtils.logInfo(managerTag,
-                        TextHelper.newBuilder("Player start result, msg: ").append(castMessage.toString()).toString());
+                        TextHelper.startBuilder("Player start result, msg: ").append(castMessage.toString()).toString());
                 Object obj = castMessage.obj;
                 // Only the exact subscribe-success string with a registered listener changes
                 // state. Any other result is only logged.

@@ -26,8 +26,8 @@ import java.util.List;
  *
  */
 public final class ProfileManager {
-    public static final String tag = TextHelper.buildTag(ProfileManager.class,
-            TextHelper.newBuilder("VeldaLin:"));
+    public static final String tag = TextHelper.appendSimpleName(ProfileManager.class,
+            TextHelper.startBuilder("VeldaLin:"));
     @SuppressLint("StaticFieldLeak")
     public static volatile ProfileManager instance;
 

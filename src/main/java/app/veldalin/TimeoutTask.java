@@ -27,7 +27,7 @@ public final class TimeoutTask implements Runnable {
             case 0 : {
                 VeldaLin projection = this.projection;
                 String projectionTag = VeldaLin.TAG;
-                LogUtils.logInfo(projectionTag, TextHelper.newBuilder("Profile connect out time, event: ")
+                LogUtils.logInfo(projectionTag, TextHelper.startBuilder("Profile connect out time, event: ")
                         .append(projection.profileEvent).toString());
                 // If the profile connected after all, it is disconnected and the pending work is
                 // not run.

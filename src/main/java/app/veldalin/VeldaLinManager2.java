@@ -90,10 +90,10 @@ public final class VeldaLinManager2 {
         }
         // The flag is written only on the first agreement, so onDisconnected fires once; later
         // calls change nothing. Mode 0 is MODE_PRIVATE.
-        if (!OneHopApplication.context.getSharedPreferences("PrivacyState", 0)
+        if (!OneHopApplication.themeContext.getSharedPreferences("PrivacyState", 0)
                 .getBoolean("PrivacyStateAgreed", false)) {
             SharedPreferences.Editor edit =
-                    OneHopApplication.context.getSharedPreferences("PrivacyState", 0).edit();
+                    OneHopApplication.themeContext.getSharedPreferences("PrivacyState", 0).edit();
             edit.putBoolean("PrivacyStateAgreed", true);
             edit.apply();
             veldaLinManager2.projectionInterface.onDisconnected();

@@ -681,7 +681,7 @@ public class DragFileManager {
             if (uri.getLastPathSegment() != null) {
                 nameLength = uri.getLastPathSegment().length();
             }
-            LogUtils.logInfo(TAG, TextHelper.startBuilderWithInt("getNewFile, len ", nameLength, " totalSize: ")
+            LogUtils.logInfo(TAG, TextHelper.buildStringIntString("getNewFile, len ", nameLength, " totalSize: ")
                     .append(fileTotalSize).toString());
             JSONObject extraInfo = new JSONObject();
             try {

@@ -217,7 +217,7 @@ public final class BtConnectorServer implements ModelChannel.Receiver {
         LogUtils.checkModuleLoggable("HandoffBtConn");
         if (response.count != 0) {
             AppLogger.error("HandoffBtConn",
-                    TextHelper.builder(
+                    TextHelper.startBuilder(
                             "TbpekeGenerateSessionKeyNotification RESPONSE responseCode error,responseCode:")
                             .append(response.count)
                             .toString());
@@ -279,7 +279,7 @@ public final class BtConnectorServer implements ModelChannel.Receiver {
             String sinkName = request.path;
             String sinkAddress = this.pairAddress;
             AppLogger.warn("HandoffBtConn",
-                    TextHelper.builderWith("sendPairResult: ", pairResult, " addr ")
+                    TextHelper.buildStringIntString("sendPairResult: ", pairResult, " addr ")
                             .append(CommUtils.maskBtAddress(this.pairAddress)).toString());
             HandoffConnMgr connMgr = HandoffConnMgr.getInstance();
             if (connMgr != null) {
@@ -361,7 +361,7 @@ public final class BtConnectorServer implements ModelChannel.Receiver {
             }
         } else {
             AppLogger.error("HandoffBtConn",
-                    TextHelper.builder(
+                    TextHelper.startBuilder(
                             "TbpekeGenerateSessionKeyNotification response error ").append(response.code)
                             .toString());
         }

@@ -51,8 +51,8 @@ public final class HandoffBtAccessory implements ModelChannel.Receiver {
             if (handler != null) {
                 handler.sendMessage(handler.obtainMessage(100, parcelId, 0, parcel));
             } else {
-                String msg = TextHelper.concat("sendConnSigMessage: null mConnHandler - msgId ", parcelId);
-                boolean debug = LogUtils.isDebug;
+                String msg = TextHelper.concatStringInt("sendConnSigMessage: null mConnHandler - msgId ", parcelId);
+                boolean debug = LogUtils.hwLogEnabled;
                 Log.e("HandoffConnMgr", msg);
             }
         }
@@ -66,7 +66,7 @@ public final class HandoffBtAccessory implements ModelChannel.Receiver {
     }
 
     public final void sendWifiConnectionInfo(BinaryPayloadMessage wifiData) {
-        TextHelper.appendAndLog(TextHelper.builder("sendWifiConnectionInfoNotify...wifi channel="),
+        TextHelper.logDebugBuilderInt(TextHelper.startBuilder("sendWifiConnectionInfoNotify...wifi channel="),
                 wifiData.pages, "HandoffBtAcc");
         // Reads the field once, so a disconnect() that clears it between the check and the send
         // cannot cause a null dereference.
@@ -120,7 +120,7 @@ public final class HandoffBtAccessory implements ModelChannel.Receiver {
     public final void onDataReceived(TlvItem parcel) {
         // Unknown tags are logged and ignored; they never throw.
         int parcelableId = parcel.getTag();
-        TextHelper.logValue("parcelableId : ", parcelableId, "HandoffBtAcc");
+        TextHelper.logDebugStringInt("parcelableId : ", parcelableId, "HandoffBtAcc");
         Consumer<TlvItem> handler = handlers.get(parcelableId);
         if (handler != null) {
             handler.accept(parcel);
@@ -134,7 +134,7 @@ public final class HandoffBtAccessory implements ModelChannel.Receiver {
      * channel has been cleared.
      */
     public final void sendWifiP2pSetupCommand(int action, String ip) {
-        LogUtils.logInfo("HandoffBtAcc", TextHelper.builderWith("sendWifiP2pSetupCommand: ctrlCode ", action,
+        LogUtils.logInfo("HandoffBtAcc", TextHelper.buildStringIntString("sendWifiP2pSetupCommand: ctrlCode ", action,
                 " channel is ").append(channel).toString());
         ModelChannel modelChannel = channel;
         if (modelChannel != null) {

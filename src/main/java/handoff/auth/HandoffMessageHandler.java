@@ -32,7 +32,7 @@ import converter.ApInfoConverter;
 
 import feature.PcFeatures;
 
-import hichain.HiChainManager;
+import handoff.security.HiChainManager;
 
 import hitrace.HiTraceDfxNotify;
 import hitrace.HiTraceItem;
@@ -459,7 +459,7 @@ public final class HandoffMessageHandler implements Consumer {
             LogUtils.logInfo("HandoffBtAcc", "receive hitrace notify");
             List<HiTraceItem> traceItems = ((HiTraceNotify) item).items;
             String hitraceTag = PadCastHitraceManager.TAG;
-            PadCastHitraceManager hitraceManager = PadCastHitraceManager.Holder.INSTANCE;
+            PadCastHitraceManager hitraceManager = PadCastHitraceManager.PadCastHitraceManagerHolder.INSTANCE;
             Objects.requireNonNull(hitraceManager);
             if (traceItems != null) {
                for (HiTraceItem traceItem : traceItems) {
@@ -479,7 +479,7 @@ public final class HandoffMessageHandler implements Consumer {
             LogUtils.logInfo("HandoffBtAcc", "receive hitrace dfx notify");
             HiTraceDfxNotify notify = (HiTraceDfxNotify) item;
             String hitraceTag = PadCastHitraceManager.TAG;
-            PadCastHitraceManager hitraceManager = PadCastHitraceManager.Holder.INSTANCE;
+            PadCastHitraceManager hitraceManager = PadCastHitraceManager.PadCastHitraceManagerHolder.INSTANCE;
             int eventId = notify.eventId;
             Objects.requireNonNull(hitraceManager);
             HiTraceId traceId = null;
@@ -501,7 +501,7 @@ public final class HandoffMessageHandler implements Consumer {
             // display event with value 7 is not reported
             if (!(reportEventId == 950010000 && notify.eventValue == 7)) {
                int eventType = DftReporter.eventType;
-               DftReporter.Holder.INSTANCE.reportEvent(reportEventId, notify.eventValue);
+               DftReporter.InstanceHolder.INSTANCE.reportEvent(reportEventId, notify.eventValue);
             }
             // The trace id is cleared after every report, even when none was set, so it does not
             // stay attached to later work on this thread.
@@ -519,7 +519,7 @@ public final class HandoffMessageHandler implements Consumer {
             // The name the peer sends is stored as the remote name before the notification and
             // panel are refreshed, so both show the new name.
             HandoffManager.getInstance().setRemotePairedDevicesName(accessory.context, note.text);
-            NotificationUtils.getInstance(OneHopApplication.appContext).showConnectedNotification();
+            NotificationUtils.getInstance(OneHopApplication.themeContext).showConnectedNotification();
             KeepAliveState.getInstance().update();
             CapsuleStateManager phonePadControlPanelManager = CapsuleStateManager.getInstance();
             Objects.requireNonNull(phonePadControlPanelManager);
@@ -578,11 +578,11 @@ public final class HandoffMessageHandler implements Consumer {
             // The manager is created lazily under the class lock, so two concurrent requests get
             // the same instance.
             synchronized (GalraVikManager.class) {
-               if (GalraVikManager.sInstance == null) {
+               if (GalraVikManager.instance == null) {
                   LogUtils.logInfo(GalraVikManager.TAG, "sInstance is null");
-                  GalraVikManager.sInstance = new GalraVikManager(context);
+                  GalraVikManager.instance = new GalraVikManager(context);
                }
-               galraVikManager = GalraVikManager.sInstance;
+               galraVikManager = GalraVikManager.instance;
             }
             GalraVikRequest request = (GalraVikRequest) item;
             ModelChannel channel = accessory.channel;

@@ -79,7 +79,7 @@ public final class HandoffSecAccepter implements ModelChannel.Receiver {
             LogUtils.checkModuleLoggable(TAG);
             connManager.sendConnMessage(cmd, arg1, arg2, null);
         } else {
-            LogUtils.e(TAG, "error cause: mHandoffConnManager is null.");
+            LogUtils.logError(TAG, "error cause: mHandoffConnManager is null.");
         }
     }
 
@@ -95,7 +95,7 @@ public final class HandoffSecAccepter implements ModelChannel.Receiver {
         int id = item.getTag();
         switch (id) {
             case 5121:
-                LogUtils.i(TAG, "receive HANDOFF_AUTHORIZATION_NOTICE");
+                LogUtils.logInfo(TAG, "receive HANDOFF_AUTHORIZATION_NOTICE");
                 if (item instanceof Size) {
                     Size pwrRes = (Size)item;
                     // Width and height are forwarded as the two command arguments.
@@ -165,7 +165,7 @@ public final class HandoffSecAccepter implements ModelChannel.Receiver {
                 }
                 break;
             case 9217:
-                LogUtils.i(TAG, "reciveSecChannelReady");
+                LogUtils.logInfo(TAG, "reciveSecChannelReady");
                 // This uses the shared instance rather than the field set in the constructor, so
                 // it works even when that field is null.
                 HandoffConnMgr handoffConnMgr = HandoffConnMgr.getInstance();
@@ -175,7 +175,7 @@ public final class HandoffSecAccepter implements ModelChannel.Receiver {
                 break;
             case 4354:
                 if (item instanceof Blob) {
-                    LogUtils.i(TAG, "HANDOFF_INTER_CONN_AUTHOR_REQUEST");
+                    LogUtils.logInfo(TAG, "HANDOFF_INTER_CONN_AUTHOR_REQUEST");
                     Blob echoResponse = (Blob)item;
                     int secAuthorzationFromPcRequestStatusKey = echoResponse.version;
                     byte[] data = echoResponse.payload;
@@ -191,15 +191,15 @@ public final class HandoffSecAccepter implements ModelChannel.Receiver {
                         ((HandoffConnMgr.SecAccepterServerCallback)callback).onInterConnAuthorRequest(secAuthorzationFromPcRequestStatusKey,
                                 secAuthorzationFromPcRequestBusinessKey);
                     } else {
-                        LogUtils.e(TAG, "onRecvInterconnAuthorRequest mCallback is null ");
+                        LogUtils.logError(TAG, "onRecvInterconnAuthorRequest mCallback is null ");
                     }
                 } else {
-                    LogUtils.e(TAG, "message is not instance of HandoffInterConnAuthorRequest");
+                    LogUtils.logError(TAG, "message is not instance of HandoffInterConnAuthorRequest");
                     return;
                 }
                 break;
             case 4482:
-                LogUtils.i(TAG, "HANDOFF_SEC_INTER_CONN_AUTHOR_RESPONSE");
+                LogUtils.logInfo(TAG, "HANDOFF_SEC_INTER_CONN_AUTHOR_RESPONSE");
                 if (item instanceof Frame) {
                     Frame echoResponse = (Frame)item;
                     int secAuthorzationFromPcResponseStatusKey = echoResponse.channel;
@@ -262,7 +262,7 @@ public final class HandoffSecAccepter implements ModelChannel.Receiver {
                                             HandoffSecurity.hexToBytes(pubKeyBundle, pubKeyBundle.length()), sign, true);
                                 } else {
                                     authorResult = false;
-                                    LogUtils.e(TAG, "devType is invalid:" + devType);
+                                    LogUtils.logError(TAG, "devType is invalid:" + devType);
                                 }
                                 if (!authorResult) {
                                     status = -33;
@@ -350,13 +350,13 @@ public final class HandoffSecAccepter implements ModelChannel.Receiver {
                         if (modelChannel != null) {
                             modelChannel.setPaused(false);
                         } else {
-                            LogUtils.e(TAG, "onRecvBluetoothSts:setIsNeedEncrypt: mModelChannel is null!");
+                            LogUtils.logError(TAG, "onRecvBluetoothSts:setIsNeedEncrypt: mModelChannel is null!");
                         }
                         response.host = HandoffSecurity.localPublicKeyHex;
                         if ((HandoffSecurity.localPublicKeyHex == null)
                                 || (HandoffSecurity.localPublicKeyHex.contentEquals(""))) {
                             status = -32;
-                            LogUtils.e(TAG, "RESPONSE_DH_GENERATE_KEY_ERROR error PhoneDHPublicKey null!");
+                            LogUtils.logError(TAG, "RESPONSE_DH_GENERATE_KEY_ERROR error PhoneDHPublicKey null!");
                             break;
                         }
                         // Local key first, then the PC key; the 1026 handler checks the reverse
@@ -368,7 +368,7 @@ public final class HandoffSecAccepter implements ModelChannel.Receiver {
                         // An empty signature means signing failed.
                         if (sign.length == 0) {
                             status = -42;
-                            LogUtils.e(TAG, "onRecvBluetoothSTSGenerateSessionKeyNotification RSASign error");
+                            LogUtils.logError(TAG, "onRecvBluetoothSTSGenerateSessionKeyNotification RSASign error");
                             break;
                         }
                         System.currentTimeMillis();
@@ -409,7 +409,7 @@ public final class HandoffSecAccepter implements ModelChannel.Receiver {
                         Log.e(TAG, "AUTHENTICATION FAIL");
                     }
                 } else {
-                    LogUtils.e(TAG, "message is not instance of STSGenerateSessionKeyNotification");
+                    LogUtils.logError(TAG, "message is not instance of STSGenerateSessionKeyNotification");
                     return;
                 }
                 break;
@@ -427,10 +427,10 @@ public final class HandoffSecAccepter implements ModelChannel.Receiver {
     public final int sendInterAuthorNotification(TlvItem item) {
         int ret = -1;
         if (modelChannel != null) {
-            LogUtils.i(TAG, "send cmd sendPcInterAuthorNotification. write start");
+            LogUtils.logInfo(TAG, "send cmd sendPcInterAuthorNotification. write start");
             ret = modelChannel.send(item);
         } else {
-            LogUtils.e(TAG, " sendPcInterAuthorNotification. mModelChannel is null ");
+            LogUtils.logError(TAG, " sendPcInterAuthorNotification. mModelChannel is null ");
         }
         return ret;
     }

@@ -606,7 +606,7 @@ public final class HandoffSecConnector implements ModelChannel.Receiver {
         } else {
             device.extraE = GarneTorManager.getInstance().state;
         }
-        device.extraH = HandoffDeviceAuthManager.InstanceHolder.instance.getLocalDeviceId().orElse(null);
+        device.extraH = HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(null);
         device.extraI = nearbyFlag;
         device.extraJ = 1;
         device.extraM = EmuiUtils.getAppVersionName(this.context);

@@ -125,7 +125,7 @@ public abstract class DeviceAuthBase {
     public final void dispatchBundle() {
         // reads the static list so that HandoffDeviceAuthManager is initialized
         List<Integer> codes = HandoffDeviceAuthManager.codes;
-        HandoffDeviceAuthManager.InstanceHolder.INSTANCE.authenticateDevice(getExtraBundle().orElse(null), null);
+        HandoffDeviceAuthManager.Holder.INSTANCE.authenticateDevice(getExtraBundle().orElse(null), null);
     }
 
     public Optional<Bundle> getExtraBundle() {
@@ -172,11 +172,11 @@ public abstract class DeviceAuthBase {
         @Override
         public final void handleMessage(Message message) {
             if (message == null) {
-                boolean debugMode = LogUtils.debugMode;
+                boolean debugMode = LogUtils.hwLogEnabled;
                 Log.e(DeviceAuthBase.TAG, "handleMessage ERROR! msg is null");
                 return;
             }
-            TextHelper.logDebugBuilderInt(TextHelper.builderOf("handleMessage msg.what = "), message.what,
+            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("handleMessage msg.what = "), message.what,
                     DeviceAuthBase.TAG);
             int what = message.what;
             // 0 reports the request timeout as 1 and 1 reports the auth timeout as an offset error

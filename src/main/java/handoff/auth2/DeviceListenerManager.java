@@ -9,7 +9,7 @@ import com.huawei.hwddmp.deviceinfo.NodeBasicInfo;
 import com.huawei.pcassistant.common.OneHopApplication;
 import com.huawei.pcassistant.service.sink.SinkLogHelper;
 
-import handoff.connect.HandoffConnect;
+import handoff.connect.ConnectController;
 import util.LogUtils;
 import handoff4.PadCommonUtils;
 import handoff5.PcLogic;
@@ -38,13 +38,13 @@ public final class DeviceListenerManager {
     public DeviceManager.IDeviceListenerSdk deviceListener = new DeviceManager.IDeviceListenerSdk() {
         public void onDeviceInfoChanged(String networkId, DeviceInfoType deviceInfoType) {
             LogUtils.logInfo("Handoff-DeviceListenerManager",
-                    TextHelper.builderOf("deviceInfoChanged. networkId: ").append(PadCommonUtils.getPartNetworkId(networkId))
+                    TextHelper.startBuilder("deviceInfoChanged. networkId: ").append(PadCommonUtils.getPartNetworkId(networkId))
                     .append(" infoType: ").append(deviceInfoType).toString());
         }
 
         public void onDeviceOnline(NodeBasicInfo nodeBasicInfo) {
             if (nodeBasicInfo == null) {
-                boolean debugMode = LogUtils.debugMode;
+                boolean debugMode = LogUtils.hwLogEnabled;
                 Log.e("Handoff-DeviceListenerManager", "nodeBasicInfo is null");
                 return;
             }
@@ -53,16 +53,16 @@ public final class DeviceListenerManager {
             // fires.
             String udid = DeviceListenerManager.this.getUdidByNodeId(nodeId).orElse(null);
             LogUtils.logInfo("Handoff-DeviceListenerManager",
-                    TextHelper.builderOf("deviceOnline networkId:").append(PadCommonUtils.getPartNetworkId(nodeId))
+                    TextHelper.startBuilder("deviceOnline networkId:").append(PadCommonUtils.getPartNetworkId(nodeId))
                     .append("devName:").append(PadCommonUtils.maskName(nodeBasicInfo.getDeviceName()))
                     .append(" udId:").append(PadCommonUtils.maskMiddle(udid)).toString());
             // Online state 2 is recorded only when this udid equals the current peer's udid.
             PcLogic pcLogic = HandoffBdReport.sessionTimer;
             if (pcLogic != null) {
-                HandoffConnect handoffConnect = pcLogic.cmdChannel;
+                ConnectController handoffConnect = pcLogic.cmdChannel;
                 if (handoffConnect != null) {
                     if (!TextUtils.isEmpty(udid)) {
-                        SinkLogHelper.logWithValue(udid, TextHelper.builderOf("updateIsDeviceOnline: "),
+                        SinkLogHelper.logWithValue(udid, TextHelper.startBuilder("updateIsDeviceOnline: "),
                                 "Handoff-HandoffConnect");
                         FenneTraPairInfo fenneTraPairInfo = handoffConnect.pairInfo;
                         if (fenneTraPairInfo != null) {
@@ -81,7 +81,7 @@ public final class DeviceListenerManager {
                 DeviceListenerManager deviceListenerManager = DeviceListenerManager.this;
                 HandoffDeviceAuthManager.PinVerifyCallback pinVerifyCallback = deviceListenerManager.stateCallback;
                 if (pinVerifyCallback == null) {
-                    boolean debugMode = LogUtils.debugMode;
+                    boolean debugMode = LogUtils.hwLogEnabled;
                     Log.w("Handoff-DeviceListenerManager", "mDeviceStateChangeCallbackList is null");
                 } else {
                     pinVerifyCallback.onPinVerifyResult(udid, true);
@@ -91,14 +91,14 @@ public final class DeviceListenerManager {
 
         public void onDeviceOffline(NodeBasicInfo nodeBasicInfo) {
             if (nodeBasicInfo == null) {
-                boolean debugMode = LogUtils.debugMode;
+                boolean debugMode = LogUtils.hwLogEnabled;
                 Log.e("Handoff-DeviceListenerManager", "nodeBasicInfo is null");
                 return;
             }
             String nodeId = nodeBasicInfo.getNodeId();
             String udid = DeviceListenerManager.this.getUdidByNodeId(nodeId).orElse(null);
             LogUtils.logInfo("Handoff-DeviceListenerManager",
-                    TextHelper.builderOf("deviceOffline networkId:").append(PadCommonUtils.getPartNetworkId(nodeId))
+                    TextHelper.startBuilder("deviceOffline networkId:").append(PadCommonUtils.getPartNetworkId(nodeId))
                     .append("devName:").append(PadCommonUtils.maskName(nodeBasicInfo.getDeviceName()))
                     .append(" udId:").append(PadCommonUtils.maskMiddle(udid)).toString());
             Map<String, String> map = DeviceListenerManager.this.deviceInfoMap;
@@ -112,7 +112,7 @@ public final class DeviceListenerManager {
                     DeviceListenerManager deviceListenerManager = DeviceListenerManager.this;
                     HandoffDeviceAuthManager.PinVerifyCallback pinVerifyCallback = deviceListenerManager.stateCallback;
                     if (pinVerifyCallback == null) {
-                        boolean debugMode = LogUtils.debugMode;
+                        boolean debugMode = LogUtils.hwLogEnabled;
                         Log.w("Handoff-DeviceListenerManager", "mDeviceStateChangeCallbackList is null");
                     } else {
                         pinVerifyCallback.onPinVerifyResult(udid, false);
@@ -129,7 +129,7 @@ public final class DeviceListenerManager {
             DeviceListenerManager.this.connected = true;
             DeviceManager manager = DeviceListenerManager.this.deviceManager;
             if (manager == null) {
-                boolean debugMode = LogUtils.debugMode;
+                boolean debugMode = LogUtils.hwLogEnabled;
                 Log.e("Handoff-DeviceListenerManager", "mDeviceManager is null");
                 return;
             }
@@ -162,15 +162,15 @@ public final class DeviceListenerManager {
     public final void setStateCallback(HandoffDeviceAuthManager.PinVerifyCallback pinVerifyCallback) {
         this.stateCallback = pinVerifyCallback;
         if (!this.connected) {
-            boolean debugMode = LogUtils.debugMode;
+            boolean debugMode = LogUtils.hwLogEnabled;
             Log.w("Handoff-DeviceListenerManager", "deviceManager is not connected, reconnected");
-            this.deviceManager = new DeviceManager(OneHopApplication.appContext, this.serviceListener);
+            this.deviceManager = new DeviceManager(OneHopApplication.themeContext, this.serviceListener);
             this.deviceManager.bindDevMonitor();
         }
     }
 
     public final void init() {
-        DeviceManager deviceManager = new DeviceManager(OneHopApplication.appContext, this.serviceListener);
+        DeviceManager deviceManager = new DeviceManager(OneHopApplication.themeContext, this.serviceListener);
         this.deviceManager = deviceManager;
         deviceManager.bindDevMonitor();
     }
@@ -205,13 +205,13 @@ public final class DeviceListenerManager {
      */
     public final boolean isDeviceOnline(String deviceId) {
         if (TextUtils.isEmpty(deviceId)) {
-            boolean debugMode = LogUtils.debugMode;
+            boolean debugMode = LogUtils.hwLogEnabled;
             Log.e("Handoff-DeviceListenerManager", "devId is null");
             return false;
         }
         Map<String, String> map = this.deviceInfoMap;
         if (map == null) {
-            boolean debugMode = LogUtils.debugMode;
+            boolean debugMode = LogUtils.hwLogEnabled;
             Log.e("Handoff-DeviceListenerManager", "mDeviceInfoList is null");
             return false;
         }
@@ -231,13 +231,13 @@ public final class DeviceListenerManager {
 
     public final Optional<String> getUdidByNodeId(String networkId) {
         if (TextUtils.isEmpty(networkId)) {
-            boolean debugMode = LogUtils.debugMode;
+            boolean debugMode = LogUtils.hwLogEnabled;
             Log.e("Handoff-DeviceListenerManager", "networkId is null");
             return Optional.empty();
         }
         DeviceManager deviceManager = this.deviceManager;
         if (deviceManager == null) {
-            boolean debugMode = LogUtils.debugMode;
+            boolean debugMode = LogUtils.hwLogEnabled;
             Log.e("Handoff-DeviceListenerManager", "mDeviceManager is null");
             return Optional.empty();
         }
@@ -247,24 +247,24 @@ public final class DeviceListenerManager {
     public final Optional<String> queryNodeInfo(String deviceId, String filter) {
         DeviceManager deviceManager = this.deviceManager;
         if (deviceManager == null) {
-            boolean debugMode = LogUtils.debugMode;
+            boolean debugMode = LogUtils.hwLogEnabled;
             Log.e("Handoff-DeviceListenerManager", "mDeviceManager is null");
             return Optional.empty();
         } else if (TextUtils.isEmpty(deviceId)) {
-            boolean debugMode = LogUtils.debugMode;
+            boolean debugMode = LogUtils.hwLogEnabled;
             Log.e("Handoff-DeviceListenerManager", "deviceId is empty");
             return Optional.empty();
         } else {
             String nodeInfo = deviceManager.getNodeInfo(deviceId, filter);
             if (TextUtils.isEmpty(nodeInfo)) {
-                boolean debugMode = LogUtils.debugMode;
+                boolean debugMode = LogUtils.hwLogEnabled;
                 Log.e("Handoff-DeviceListenerManager", "nodeInfoByFilter is empty");
                 return Optional.empty();
             }
             // value starts two characters after the ':' and ends two before the end
             int indexOf = nodeInfo.indexOf(58);
             if (indexOf == -1) {
-                boolean debugMode = LogUtils.debugMode;
+                boolean debugMode = LogUtils.hwLogEnabled;
                 Log.e("Handoff-DeviceListenerManager", "node info param format invalid");
                 return Optional.empty();
             }
@@ -275,13 +275,13 @@ public final class DeviceListenerManager {
                 int end = nodeInfo.length() - 2;
                 // An empty or reversed range returns empty instead of an empty string.
                 if (end <= start) {
-                    boolean debugMode = LogUtils.debugMode;
+                    boolean debugMode = LogUtils.hwLogEnabled;
                     Log.e("Handoff-DeviceListenerManager", "node info param len err");
                     return Optional.empty();
                 }
                 return Optional.of(nodeInfo.substring(start, end));
             } catch (StringIndexOutOfBoundsException exception) {
-                boolean debugMode = LogUtils.debugMode;
+                boolean debugMode = LogUtils.hwLogEnabled;
                 Log.e("Handoff-DeviceListenerManager", "getDeviceParamFromSyraTec, StringIndexOutOfBoundsException");
                 return Optional.empty();
             }
@@ -300,12 +300,12 @@ public final class DeviceListenerManager {
     public final String getDeviceIdByMac(String mac) {
         DeviceManager deviceManager = this.deviceManager;
         if (deviceManager == null) {
-            boolean debugMode = LogUtils.debugMode;
+            boolean debugMode = LogUtils.hwLogEnabled;
             Log.e("Handoff-DeviceListenerManager", "mDeviceManager is null");
             return "";
         }
         String garneTorDeviceIDByMac = deviceManager.getGarneTorDeviceIDByMac(mac);
-        SinkLogHelper.logWithValue(garneTorDeviceIDByMac, TextHelper.builderOf("get deviceId by bt mac address:"),
+        SinkLogHelper.logWithValue(garneTorDeviceIDByMac, TextHelper.startBuilder("get deviceId by bt mac address:"),
                 "Handoff-DeviceListenerManager");
         return garneTorDeviceIDByMac;
     }

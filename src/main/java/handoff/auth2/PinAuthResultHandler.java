@@ -37,7 +37,7 @@ public final class PinAuthResultHandler implements HandoffDeviceAuthManager.Auth
                 case 0:
                     // Success here only covers the MAC step. The entered PIN goes through
                     // PinTokenCallback to checkAuthentication, and onCheckResult gets the outcome.
-                    PinConnManager.Holder.INSTANCE.showPinInput(pinDeviceAuth.pairedDevice,
+                    PinConnManager.InstanceHolder.INSTANCE.showPinInput(pinDeviceAuth.pairedDevice,
                         new PinTokenCallback(pinDeviceAuth));
                     break;
                 case 2012:
@@ -86,7 +86,7 @@ public final class PinAuthResultHandler implements HandoffDeviceAuthManager.Auth
             // another attempt.
             case 2038:
                 // pin码校验失败，提示重新输入
-                PinConnManager pinConnManager = PinConnManager.Holder.INSTANCE;
+                PinConnManager pinConnManager = PinConnManager.InstanceHolder.INSTANCE;
                 LogUtils.logInfo("HandoffSourcePinConnManager", "showPinVerifyFailOnce");
                 PinCodeInputActivity.start((Context) pinConnManager.context, "AUTH_PIN_INPUT_AGAIN",
                     pinConnManager.pinInputExtra);

@@ -54,7 +54,7 @@ public final class BetaClubManager {
       public final void onCmdChannelReady(HandoffChannel channel) {
          // The handler is replaced on every ready event and stays null until the first one, so
          // intents handled before then are dropped.
-         LogUtils.info("handoff-BetaClubManager", "onBuildBusinessChannel");
+         LogUtils.logInfo("handoff-BetaClubManager", "onBuildBusinessChannel");
          BetaClubManager.buildBusinessChannel(BetaClubManager.this, channel);
          BetaClubManager.this.handler = BetaClubManager.this.new BetaClubHandler(HandoffThread.ensureLooper());
       }
@@ -75,14 +75,14 @@ public final class BetaClubManager {
 
       @Override
       public final void onCmdChannelStateChanged(HandoffChannel ch, String state) {
-         LogUtils.info("handoff-BetaClubManager", "onBuildBusinessChannel");
+         LogUtils.logInfo("handoff-BetaClubManager", "onBuildBusinessChannel");
          BetaClubManager.buildBusinessChannel(BetaClubManager.this, ch);
          BetaClubManager.this.handler = BetaClubManager.this.new BetaClubHandler(HandoffThread.ensureLooper());
       }
 
       @Override
       public final void onCmdChannelDisconnected() {
-         LogUtils.info("handoff-BetaClubManager", "onHandoffConnected");
+         LogUtils.logInfo("handoff-BetaClubManager", "onHandoffConnected");
       }
    };
 
@@ -127,17 +127,17 @@ public final class BetaClubManager {
    public final void handleIntent(Intent intent) {
       if (HwVersion.isBetaUser()) {
          LogUtils.checkModuleLoggable("handoff-BetaClubManager");
-         LogUtils.info("handoff-BetaClubManager", "betaClub");
+         LogUtils.logInfo("handoff-BetaClubManager", "betaClub");
          if (intent != null) {
             String action = intent.getAction();
             if (action != null) {
                if (action.equals("com.huawei.betaclub.action.BETACLUB")) {
-                  LogUtils.info("handoff-BetaClubManager", "parseIntent");
+                  LogUtils.logInfo("handoff-BetaClubManager", "parseIntent");
                   int businessType = CollaborationUtils.readIntExtra(intent, "businessType", -1);
                   String quesNo = CollaborationUtils.readStringExtra(intent, "quesNo");
                   String faultCode = CollaborationUtils.readStringExtra(intent, "faultCode");
                   int logId = CollaborationUtils.readIntExtra(intent, "logId", -1);
-                  LogUtils.info("handoff-BetaClubManager", "businessType:" + businessType + ";quesNo:" + quesNo + ";faultCode:" + faultCode + ";logId:" + logId);
+                  LogUtils.logInfo("handoff-BetaClubManager", "businessType:" + businessType + ";quesNo:" + quesNo + ";faultCode:" + faultCode + ";logId:" + logId);
                   if (this.handler != null) {
                      Message msg = this.handler.obtainMessage();
                      msg.what = 1;
@@ -175,7 +175,7 @@ public final class BetaClubManager {
          int devType = -1;
          if (!state) {
             if (oldIntent == null) {
-               LogUtils.info("handoff-BetaClubManager", "intent is null");
+               LogUtils.logInfo("handoff-BetaClubManager", "intent is null");
             } else if ("com.huawei.betaclub.action.BETACLUB".equals(oldIntent.getAction())) {
                devType = CollaborationUtils.readIntExtra(oldIntent, "deviceType", -1);
             }
@@ -205,15 +205,15 @@ public final class BetaClubManager {
                int logId = bundle.getInt("logId");
                boolean isRemotePad = PadCommonUtils.isRemotePad();
                boolean isLocalPhone = "PHONE".equals(CommUtils.getLocalDeviceType());
-               LogUtils.info("handoff-BetaClubManager", "betaClubSync : isRemotePad : " + isRemotePad + " isLocalPhone : " + isLocalPhone);
+               LogUtils.logInfo("handoff-BetaClubManager", "betaClubSync : isRemotePad : " + isRemotePad + " isLocalPhone : " + isLocalPhone);
                // A local phone with a non-pad peer sends over modelChannel; every other pairing
                // goes through the server's channel.
                if (!isRemotePad && isLocalPhone) {
-                  LogUtils.info("handoff-BetaClubManager", "phone-pc collabration");
+                  LogUtils.logInfo("handoff-BetaClubManager", "phone-pc collabration");
                   if (BetaClubManager.this.modelChannel == null) {
                      Log.e("handoff-BetaClubManager", "sendBetaClubSync: mModelChannel is null");
                   } else {
-                     LogUtils.info("handoff-BetaClubManager", "sendBetaClubSync");
+                     LogUtils.logInfo("handoff-BetaClubManager", "sendBetaClubSync");
                      // faultCode travels in the description field.
                      FourFieldIntMessage syncMsg = new FourFieldIntMessage();
                      syncMsg.businessType = businessType;
@@ -233,7 +233,7 @@ public final class BetaClubManager {
                         if (server.channel == null) {
                            Log.e("handoff-betaClub-server", "sendBetaClubSync: mModelChannel is null");
                         } else {
-                           LogUtils.info("handoff-betaClub-server", "sendBetaClubSync");
+                           LogUtils.logInfo("handoff-betaClub-server", "sendBetaClubSync");
                            FourFieldIntMessage syncMsg = new FourFieldIntMessage();
                            syncMsg.businessType = businessType;
                            syncMsg.questionNo = quesNo;
@@ -249,7 +249,7 @@ public final class BetaClubManager {
             LogUtils.checkModuleLoggable("handoff-BetaClubManager");
             break;
          default:
-            String msgError = TextHelper.concat("unknow msgId : ", msg.what);
+            String msgError = TextHelper.concatStringInt("unknow msgId : ", msg.what);
             Log.e("handoff-BetaClubManager", msgError);
          }
 

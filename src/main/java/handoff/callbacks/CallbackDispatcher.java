@@ -91,7 +91,7 @@ import app.device.HandoffUtils;
 
 import app.tlv.TlvItem;
 
-import dorvitro.ByteArrayMessage;
+import app.handoff.message.ByteArrayMessage;
 import dorvitro.RawPayloadMessage;
 
 import handoff.garnetor.GarnetorDeviceStateManager;
@@ -273,7 +273,7 @@ public final class CallbackDispatcher
                     ConnectNotifyStateMachine.getInstance().sendEvent(19);
                     return;
                 } else {
-                    LogUtils.i("HandoffSourcePinConnManager", "showPinVerifyFailOnce");
+                    LogUtils.logInfo("HandoffSourcePinConnManager", "showPinVerifyFailOnce");
                     PinCodeInputActivity.launch((Context) manager.context, "AUTH_PIN_INPUT_AGAIN", manager.sessionId);
                     return;
                 }
@@ -349,7 +349,7 @@ public final class CallbackDispatcher
         // without a log.
         UsbChannel usbChannel = channel instanceof UsbChannel ? (UsbChannel) channel : null;
         if (usbChannel != null) {
-            StringBuilder busiTypeLog = TextHelper.newBuilder("onReceiverConnected: getBusiType:");
+            StringBuilder busiTypeLog = TextHelper.startBuilder("onReceiverConnected: getBusiType:");
             SinkLogHelper.logBuilderWithInt(busiTypeLog, usbChannel.busiType, "handoff-UsbConnMgr");
             Handler handler = manager.handler;
             if (handler != null) {
@@ -381,12 +381,12 @@ public final class CallbackDispatcher
                         String deviceId = adapter.deviceId;
                         ((ChannelManager.ChannelCallback) callback).onChannelConnected(type, deviceId, usbChannel);
                     } else {
-                        boolean isDebug = LogUtils.isDebug;
+                        boolean isDebug = LogUtils.hwLogEnabled;
                         Log.w("Handoff-UsbChAdpter", "notifyChMgrConnectResult: mChMgrCallback is null");
                     }
                 } else {
-                    String message = TextHelper.newBuilder("onUsbConnected: unknow busi type ").append(usbChannel.busiType).toString();
-                    boolean isDebug = LogUtils.isDebug;
+                    String message = TextHelper.startBuilder("onUsbConnected: unknow busi type ").append(usbChannel.busiType).toString();
+                    boolean isDebug = LogUtils.hwLogEnabled;
                     Log.w("Handoff-UsbChAdpter", message);
                 }
             }
@@ -422,7 +422,7 @@ public final class CallbackDispatcher
         // Every non-zero result is reported as -1, and message 2 carries -1 in arg1, so the
         // original failure code is not passed on.
         nearbyConnect.reportConnectResult(-1);
-        LogUtils.i("Handoff-PhonePadSinkNearbyConnect", "processRequestDeviceInfoFailed");
+        LogUtils.logInfo("Handoff-PhonePadSinkNearbyConnect", "processRequestDeviceInfoFailed");
         Handler handler = HandoffSinkConnManager.getConnHandler();
         if (handler == null) {
             Log.e("Handoff-PhonePadSinkNearbyConnect", "mSinkPairConnHandler is null");
@@ -447,22 +447,22 @@ public final class CallbackDispatcher
                         nfcConnect.notifyAuthResult(address, code, false);
                         Log.e("Handoff-NfcScanConnect", "checkAuthentication unknown result:" + code);
                     } else {
-                        boolean isDebug = LogUtils.isDebug;
+                        boolean isDebug = LogUtils.hwLogEnabled;
                         Log.w("Handoff-NfcScanConnect", "checkAuthentication fail, dialog enter background");
                         nfcConnect.notifyAuthResult(address, code, true);
                     }
                 } else {
-                    boolean isDebug = LogUtils.isDebug;
+                    boolean isDebug = LogUtils.hwLogEnabled;
                     Log.w("Handoff-NfcScanConnect", "checkAuthentication fail, user cancel");
                     nfcConnect.notifyAuthResult(address, code, true);
                 }
             } else {
-                boolean isDebug = LogUtils.isDebug;
+                boolean isDebug = LogUtils.hwLogEnabled;
                 Log.w("Handoff-NfcScanConnect", "checkAuthentication auth time out");
                 nfcConnect.notifyAuthResult(address, code, true);
             }
         } else {
-            LogUtils.i("Handoff-NfcScanConnect", "checkAuthentication success");
+            LogUtils.logInfo("Handoff-NfcScanConnect", "checkAuthentication success");
             nfcConnect.notifyAuthResult(address, code, false);
         }
         // authEndTime is stamped on every path, including success and unknown results, so the
@@ -477,11 +477,11 @@ public final class CallbackDispatcher
         // A null channel is reported with an empty address and -19. A SessionChannel is reported
         // with its MAC address and -16. Any other non-null type is only logged.
         if (channel == null) {
-            boolean isDebug = LogUtils.isDebug;
+            boolean isDebug = LogUtils.hwLogEnabled;
             Log.w("handoff-SessionChannelServerManager", "onDisconnected: null dataChannel");
             serverManager.onChannelDisconnected("", -19);
         } else {
-            LogUtils.i("handoff-SessionChannelServerManager", "onDisconnected: dataChannel " + channel);
+            LogUtils.logInfo("handoff-SessionChannelServerManager", "onDisconnected: dataChannel " + channel);
             if (channel instanceof SessionChannel) {
                 serverManager.onChannelDisconnected(((SessionChannel) channel).getMacAddress(), -16);
             }
@@ -498,7 +498,7 @@ public final class CallbackDispatcher
                 HandoffCoAuthManagerNew manager = (HandoffCoAuthManagerNew) target;
                 Objects.requireNonNull(manager);
                 int id = tlvItem.getTag();
-                TextHelper.logInt("receive parcelable id. id=", id, "HandoffCoAuthManagerNew");
+                TextHelper.logDebugStringInt("receive parcelable id. id=", id, "HandoffCoAuthManagerNew");
                 // Tag 257 replaces unlockEntry with a fresh entry before the key-guard message is
                 // sent. The new entry is kept even if the handler is null.
                 if (id == 257) {
@@ -507,24 +507,24 @@ public final class CallbackDispatcher
                     if (keyGuardHandler != null) {
                         Message.obtain(keyGuardHandler, 1).sendToTarget();
                     } else {
-                        boolean isDebug = LogUtils.isDebug;
+                        boolean isDebug = LogUtils.hwLogEnabled;
                         Log.e("HandoffCoAuthManagerNew", "mKeyGuardHandler is null");
                     }
                 } else if (id != 770) {
                     if (id == 1025) {
-                        LogUtils.i("HandoffCoAuthManagerNew", "Receive Cancel Lock Notification remove AuthSession");
+                        LogUtils.logInfo("HandoffCoAuthManagerNew", "Receive Cancel Lock Notification remove AuthSession");
                         manager.cancelLock();
                     } else if (id != 1666) {
                         SinkLogHelper.logWithInt("receive invalid parcelable id. id = ", id, "HandoffCoAuthManagerNew");
                     } else if (!(tlvItem instanceof RawPayloadMessage)) {
-                        LogUtils.i("HandoffCoAuthManagerNew", "message is not instance of HandoffCoAuthInfoRequest");
+                        LogUtils.logInfo("HandoffCoAuthManagerNew", "message is not instance of HandoffCoAuthInfoRequest");
                     } else {
                         byte[] data = ((RawPayloadMessage) tlvItem).data;
                         // The payload is cloned so later changes to the message's array cannot
                         // reach the key. Null data gives an empty key instead of a
                         // NullPointerException.
                         byte[] publicKey = data != null ? (byte[]) data.clone() : new byte[0];
-                        LogUtils.i("HandoffCoAuthManagerNew", "onReceiveCoAuthPublicKeyNotification");
+                        LogUtils.logInfo("HandoffCoAuthManagerNew", "onReceiveCoAuthPublicKeyNotification");
                         HandoffCoAuthService.ServiceListener listener = HandoffCoAuthManagerNew.serviceRef;
                         if (listener != null) {
                             HandoffCoAuthService.ServiceBinder binder = (HandoffCoAuthService.ServiceBinder) listener;
@@ -547,20 +547,20 @@ public final class CallbackDispatcher
                             if (registry != null) {
                                 ExecutorCallback executorCallback = HandoffCoAuthService.executorCallback;
                                 if (executorCallback != null) {
-                                    TextHelper.logInt("registerPoolToConnect result : ", registry.registerToHwCoAuth(service.authExecutor, executorCallback), "HandoffCoAuthService");
+                                    TextHelper.logDebugStringInt("registerPoolToConnect result : ", registry.registerToHwCoAuth(service.authExecutor, executorCallback), "HandoffCoAuthService");
                                     return;
                                 }
                             }
-                            boolean isDebug = LogUtils.isDebug;
+                            boolean isDebug = LogUtils.hwLogEnabled;
                             Log.e("HandoffCoAuthService", "mRegistry is null");
                         }
                     }
                 } else if (!(tlvItem instanceof ByteArrayMessage)) {
-                    LogUtils.i("HandoffCoAuthManagerNew", "message is not instance of HandoffCoAuthUnlockRequest");
+                    LogUtils.logInfo("HandoffCoAuthManagerNew", "message is not instance of HandoffCoAuthUnlockRequest");
                 } else {
                     ByteArrayMessage request = (ByteArrayMessage) tlvItem;
                     AuthMessage message = AuthMessage.fromByteArray(request.getData(), new byte[64]);
-                    TextHelper.appendAndLog(TextHelper.joinToBuilder("onReceiveCoAuthPakeRequest jsonString = ",
+                    TextHelper.logDebugBuilderInt(TextHelper.buildThreeStrings("onReceiveCoAuthPakeRequest jsonString = ",
                             new String(request.getData(), StandardCharsets.UTF_8), ", len = "), request.getData().length,
                             "HandoffCoAuthManagerNew");
                     // If the session or messenger is missing, the request is dropped and the
@@ -583,25 +583,25 @@ public final class CallbackDispatcher
                 Log.e("VideoRecordBusiness", "onCmdReception");
                 Objects.requireNonNull(manager);
                 int tag = tlvItem.getTag();
-                TextHelper.logInt("receive parceable id. id=", tag, "HandoffVideoRecordManagerNew");
+                TextHelper.logDebugStringInt("receive parceable id. id=", tag, "HandoffVideoRecordManagerNew");
                 if (tag == 386) {
-                    LogUtils.i("HandoffVideoRecordManagerNew", "HANDOFF_RECORD_START_RESPONSE");
+                    LogUtils.logInfo("HandoffVideoRecordManagerNew", "HANDOFF_RECORD_START_RESPONSE");
                     if (!(tlvItem instanceof ThreeIntPlusMessage)) {
-                        LogUtils.i("HandoffVideoRecordManagerNew", "message is not instance of HandoffVideoRecordStartRecordScreenResponse");
+                        LogUtils.logInfo("HandoffVideoRecordManagerNew", "message is not instance of HandoffVideoRecordStartRecordScreenResponse");
                         return;
                     }
                     ThreeIntPlusMessage response = (ThreeIntPlusMessage) tlvItem;
                     int status = response.status;
                     int duration = response.duration;
                     int recordNo = response.recordNo;
-                    LogUtils.i("HandoffVideoRecordManagerNew", "onReceiveStartResponse status : " + status + "duration : " + duration);
+                    LogUtils.logInfo("HandoffVideoRecordManagerNew", "onReceiveStartResponse status : " + status + "duration : " + duration);
                     StringBuilder sb = new StringBuilder();
                     sb.append("HandoffVideoRecordServerCallback  onRecordStartResponse status:");
                     SinkLogHelper.appendPair(sb, status, " , duration", duration, "ismIsVideoRecording : ");
                     sb.append(manager.isVideoRecording);
                     sb.append(",videoRecordNo:");
                     sb.append(recordNo);
-                    LogUtils.i("HandoffVideoRecordManagerNew", sb.toString());
+                    LogUtils.logInfo("HandoffVideoRecordManagerNew", sb.toString());
                     Bundle bundle = new Bundle();
                     bundle.putInt("MESSAGE_HANDOFF_RECORD_START_STATUS_KEY", status);
                     bundle.putInt("MESSAGE_HANDOFF_RECORD_NO_KEY", recordNo);
@@ -612,13 +612,13 @@ public final class CallbackDispatcher
                     manager.duration = duration;
                 } else if (tag != 769) {
                     if (tag == 1281) {
-                        LogUtils.i("HandoffVideoRecordManagerNew", "HANDOFF_RECORD_SERVER_INFO_NOTIFY");
+                        LogUtils.logInfo("HandoffVideoRecordManagerNew", "HANDOFF_RECORD_SERVER_INFO_NOTIFY");
                         if (!(tlvItem instanceof SixFieldMessage)) {
-                            LogUtils.i("HandoffVideoRecordManagerNew", "message is not instance of HandoffVideoRecordServerInfoNotfiy");
+                            LogUtils.logInfo("HandoffVideoRecordManagerNew", "message is not instance of HandoffVideoRecordServerInfoNotfiy");
                             return;
                         }
                         SixFieldMessage notify = (SixFieldMessage) tlvItem;
-                        TextHelper.appendAndLog(TextHelper.newBuilder("[Syratec VideoRecord] data.isSyraTec:"), notify.syraTec, "HandoffVideoRecordManagerNew");
+                        TextHelper.logDebugBuilderInt(TextHelper.startBuilder("[Syratec VideoRecord] data.isSyraTec:"), notify.syraTec, "HandoffVideoRecordManagerNew");
                         int status = notify.status;
                         String sessionName = notify.sessionName;
                         if (notify.syraTec != 1) {
@@ -627,7 +627,7 @@ public final class CallbackDispatcher
                         int ip = notify.ip;
                         int port = notify.port;
                         int recordNo = notify.recordNo;
-                        LogUtils.i("HandoffVideoRecordManagerNew", "HandoffVideoRecordServerCallback onRecordServerInfo status : " + status);
+                        LogUtils.logInfo("HandoffVideoRecordManagerNew", "HandoffVideoRecordServerCallback onRecordServerInfo status : " + status);
                         Bundle bundle = new Bundle();
                         bundle.putInt("MESSAGE_HANDOFF_REMOTESERVER_STATUS_KEY", status);
                         bundle.putInt("MESSAGE_HANDOFF_REMOTESERVER_NO_KEY", recordNo);
@@ -641,22 +641,22 @@ public final class CallbackDispatcher
                             bundle.putInt("MESSAGE_HANDOFF_REMOTESERVER_IP_KEY", ip);
                             bundle.putInt("MESSAGE_HANDOFF_REMOTESERVER_PORT_KEY", port);
                         }
-                        LogUtils.i("HandoffVideoRecordManagerNew", "[Syratec VideoRecord] send MESSAGE_HANDOFF_REMOTESERVER_START");
+                        LogUtils.logInfo("HandoffVideoRecordManagerNew", "[Syratec VideoRecord] send MESSAGE_HANDOFF_REMOTESERVER_START");
                         manager.sendMessageWithData(14, bundle);
                     } else {
                         SinkLogHelper.logWithInt("receive invalid parceable id. id=", tag, "HandoffVideoRecordManagerNew");
                     }
                 } else if (!(tlvItem instanceof IntPairMessage)) {
-                    LogUtils.i("HandoffVideoRecordManagerNew", "message is not instance of StoppedRecordScreenNotify");
+                    LogUtils.logInfo("HandoffVideoRecordManagerNew", "message is not instance of StoppedRecordScreenNotify");
                 } else {
                     IntPairMessage stopNotify = (IntPairMessage) tlvItem;
                     int status = stopNotify.status;
                     int recordNo = stopNotify.recordNo;
-                    LogUtils.i("HandoffVideoRecordManagerNew", "onReceiveStopNotification status : " + status + ", videoRecordNo : " + recordNo);
-                    LogUtils.i("HandoffVideoRecordManagerNew", "HandoffVideoRecordServerCallback onRecordStoppped " + status + " ,ismIsVideoRecording:" + manager.isVideoRecording + ",videoRecordNo:" + recordNo);
+                    LogUtils.logInfo("HandoffVideoRecordManagerNew", "onReceiveStopNotification status : " + status + ", videoRecordNo : " + recordNo);
+                    LogUtils.logInfo("HandoffVideoRecordManagerNew", "HandoffVideoRecordServerCallback onRecordStoppped " + status + " ,ismIsVideoRecording:" + manager.isVideoRecording + ",videoRecordNo:" + recordNo);
                     Handler handler = manager.handler;
                     if (handler == null) {
-                        boolean isDebug = LogUtils.isDebug;
+                        boolean isDebug = LogUtils.hwLogEnabled;
                         Log.e("HandoffVideoRecordManagerNew", "sendMessageToHandler mHandler is null 3");
                     } else {
                         // The stop notice goes out as message 2 with recordNo in arg1. Other
@@ -672,11 +672,11 @@ public final class CallbackDispatcher
                             sb.append(msgId);
                             sb.append(" arg1 ");
                             sb.append(recordNo);
-                            boolean isDebug = LogUtils.isDebug;
+                            boolean isDebug = LogUtils.hwLogEnabled;
                             Log.e("HandoffVideoRecordManagerNew", sb.toString());
                         }
                     }
-                    LogUtils.i("HandoffVideoRecordManagerNew", "message is instance of StoppedRecordScreenNotify : " + stopNotify);
+                    LogUtils.logInfo("HandoffVideoRecordManagerNew", "message is instance of StoppedRecordScreenNotify : " + stopNotify);
                 }
                 return;
             }
@@ -714,7 +714,7 @@ public final class CallbackDispatcher
                 // businessContinue decides whether that notification is the exit message or the
                 // DMSDP init message.
                 timer.startTime = SystemClock.elapsedRealtime();
-                if (!SinkContinuityManager.getInstance().businessContinue) {
+                if (!SinkContinuityManager.getInstance2().businessContinue) {
                     PhonePadSinkConnManager.SingletonHolder.instance.sendMessageWithString(
                             OnehopSdkServiceMessage.MSG_NOTIFY_AA_INIT_DMSDP.getMsgCode(), null);
                 } else {
@@ -740,18 +740,18 @@ public final class CallbackDispatcher
         List list = (List) target;
         ClientAgent agent = (ClientAgent) client;
         if (agent == null) {
-            boolean isDebug = LogUtils.isDebug;
+            boolean isDebug = LogUtils.hwLogEnabled;
             Log.e("Handoff-ConnectPcManagerNew", "subscribeDeviceProfile profileClient is null");
             return;
         }
         BaseBundle bundle = agent.subscribeDeviceProfile(list, new SubscribeProfileListener(), new Bundle());
         if (bundle == null) {
-            boolean isDebug = LogUtils.isDebug;
+            boolean isDebug = LogUtils.hwLogEnabled;
             Log.e("Handoff-ConnectPcManagerNew", "subscribeDeviceProfile fail");
         } else if (bundle.getInt("retCode") == 0) {
-            LogUtils.i("Handoff-ConnectPcManagerNew", "subscribeDeviceProfile success");
+            LogUtils.logInfo("Handoff-ConnectPcManagerNew", "subscribeDeviceProfile success");
         } else {
-            boolean isDebug = LogUtils.isDebug;
+            boolean isDebug = LogUtils.hwLogEnabled;
             Log.e("Handoff-ConnectPcManagerNew", "subscribeDeviceProfile fail");
         }
     }

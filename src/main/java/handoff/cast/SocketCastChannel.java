@@ -104,7 +104,7 @@ public final class SocketCastChannel extends BaseKeyframeList {
                         initClientSocket(SocketCastChannel.this, clientSocket);
                         // Every accepted client gets its own readLoop task on the shared transfer
                         // pool.
-                        TransferThreadPoolManager.InstanceHolder.INSTANCE.execute(SocketCastChannel.this::readLoop);
+                        TransferThreadPoolManager.SingletonHolder.INSTANCE.execute(SocketCastChannel.this::readLoop);
                     }
                 } catch (IOException e) {
                     Log.e(TAG, TextHelper.startBuilder("PC cast socket IOException=").append(e.toString()).toString());
@@ -169,7 +169,7 @@ public final class SocketCastChannel extends BaseKeyframeList {
         } finally {
             // Runs even when closing the socket fails, and shuts down the shared transfer pool
             // that runs readLoop.
-            TransferThreadPoolManager.InstanceHolder.INSTANCE.shutdown();
+            TransferThreadPoolManager.SingletonHolder.INSTANCE.shutdown();
             clientSocket = null;
         }
     }

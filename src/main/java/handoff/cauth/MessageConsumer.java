@@ -58,7 +58,7 @@ public final class MessageConsumer implements Consumer<Message> {
                             coAuthManager.sendInitResult(intValue);
                         }
                         // Reported on every non-17 failure, retried ones included.
-                        DftReporter.Holder.INSTANCE.reportFailInfo(950010005, 1);
+                        DftReporter.InstanceHolder.INSTANCE.reportFailInfo(950010005, 1);
                     }
                 }
                 break;

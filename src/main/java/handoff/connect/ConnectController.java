@@ -153,7 +153,7 @@ public abstract class ConnectController {
      * empty Optional, a null bundle is passed.
      */
     public final void cancelAuth() {
-        HandoffDeviceAuthManager.getInstance().authenticateDevice((Bundle) createAuthBundle().orElse(null), null);
+        HandoffDeviceAuthManager.Holder.INSTANCE.authenticateDevice((Bundle) createAuthBundle().orElse(null), null);
     }
     
     /**

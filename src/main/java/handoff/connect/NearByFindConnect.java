@@ -94,7 +94,7 @@ public final class NearByFindConnect extends ConnectController {
         // May be null when pair info or context is missing; it is still passed on.
         Bundle deviceBundle = buildDeviceBundle().orElse(null);
         HandoffBdReport.getConnectionEntry().authStartTime = System.currentTimeMillis();
-        HandoffDeviceAuthManager instance = HandoffDeviceAuthManager.getInstance();
+        HandoffDeviceAuthManager instance = HandoffDeviceAuthManager.Holder.INSTANCE;
         int authenticateDevice = instance.authenticateDevice(deviceBundle, new NearByFindAuthListener(this));
         TextHelper.logDebugStringInt("authenticateDevice, wait for PC confirm, result: ", authenticateDevice, "Handoff-NearByFindConnect");
         // the result is kept as the pin token for later pin checks

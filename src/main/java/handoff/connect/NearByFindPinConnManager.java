@@ -129,7 +129,7 @@ public final class NearByFindPinConnManager {
       bundle.putInt("authType", 1);
       bundle.putInt("REQUEST_NEW", 1);
       // The check is tied to the pin token saved by startConnect.
-      HandoffDeviceAuthManager.getInstance()
+      HandoffDeviceAuthManager.Holder.INSTANCE
           .checkAuthentication(
               bundle, new NearByFindAuthListener(owner));
     } catch (NumberFormatException e) {

@@ -85,7 +85,7 @@ public class NfcScanConnect extends ConnectController {
             this.handler.sendMessageDelayed(this.handler.obtainMessage(1, networkId), 65000);
         }
         HandoffBdReport.getConnectionEntry().pinSubmitTime = System.currentTimeMillis();
-        HandoffDeviceAuthManager instance = HandoffDeviceAuthManager.getInstance();
+        HandoffDeviceAuthManager instance = HandoffDeviceAuthManager.Holder.INSTANCE;
         Bundle bundle = new Bundle();
         // UTF-8 is a standard charset, so the empty default is not expected to be sent.
         byte[] bArr = new byte[0];

@@ -40,7 +40,7 @@ public final class DeviceProfileAdapter {
    public ClientAgent clientAgent;
 
    public DeviceProfileAdapter(Context context) {
-      LogUtils.info("Handoff-Garnetor-DeviceProfileAdapter", "init...");
+      LogUtils.logInfo("Handoff-Garnetor-DeviceProfileAdapter", "init...");
       this.context = context;
       this.clientAgent = new ClientAgent(context);
       // The thread is started before getLooper(), which returns null for an unstarted thread and
@@ -98,7 +98,7 @@ public final class DeviceProfileAdapter {
    }
 
    public final void connect(ConnectionListener callback) {
-      LogUtils.info("Handoff-Garnetor-DeviceProfileAdapter", "connect...");
+      LogUtils.logInfo("Handoff-Garnetor-DeviceProfileAdapter", "connect...");
       // Without the profile package the callback is told onConnect at once and is not stored. In
       // that branch it must be a ProfileStateListener, or the cast throws ClassCastException.
       if (!isProfilePackageInstalled(this.context)) {
@@ -138,7 +138,7 @@ public final class DeviceProfileAdapter {
             Log.e("Handoff-Garnetor-DeviceProfileAdapter", "getDevicesList clientAgent is null");
          }
 
-         LogUtils.info("Handoff-Garnetor-DeviceProfileAdapter", TextHelper.startBuilder("getDevicesList size:").append(rst.size()).toString());
+         LogUtils.logInfo("Handoff-Garnetor-DeviceProfileAdapter", TextHelper.startBuilder("getDevicesList size:").append(rst.size()).toString());
          return rst;
       }
    }
@@ -158,7 +158,7 @@ public final class DeviceProfileAdapter {
 
       @Override
       public final void handleMessage(Message msg) {
-         TextHelper.logAppended(TextHelper.startBuilder("msg.what:"), msg.what, "Handoff-Garnetor-DeviceProfileAdapter");
+         TextHelper.logDebugBuilderInt(TextHelper.startBuilder("msg.what:"), msg.what, "Handoff-Garnetor-DeviceProfileAdapter");
          switch(msg.what) {
          // Runs on the adapter thread and uses the callback stored by the latest connect().
          case 1:

@@ -39,7 +39,7 @@ public final class CertificateConfigParser {
                                             List<String> signs) {
         try {
             String tag = parser.getName();
-            LogUtils.logDebug(TAG);
+            LogUtils.checkModuleLoggable(TAG);
             if ("config".equals(tag)) {
                 LogUtils.logInfo(TAG, "parseAppCertificate config data version:" +
                         parser.getAttributeValue(null, "version"));
@@ -54,7 +54,7 @@ public final class CertificateConfigParser {
             } else if ("sign".equals(tag)) {
                 signs.add(parser.nextText());
             } else {
-                LogUtils.logDebug(TAG);
+                LogUtils.checkModuleLoggable(TAG);
             }
         } catch (XmlPullParserException | IOException e) {
             Log.e(TAG, "parseAppCertificate Exception");

@@ -60,7 +60,7 @@ public final class DfxManager {
         String.format(Locale.ENGLISH,
                 "sendHiTraceCmdNotification,trace id:%s, bussiness :%s", traceId,
                 bussinessType.getName());
-        LogUtils.logDebug(TAG);
+        LogUtils.checkModuleLoggable(TAG);
         Handler localHandler = handler;
         if (localHandler != null) {
             Message message = localHandler.obtainMessage();

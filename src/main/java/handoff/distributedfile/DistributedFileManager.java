@@ -258,7 +258,7 @@ public final class DistributedFileManager {
                 Log.e("handoff-hmdfs-DistributedFileManager", "msg is null");
                 return;
             }
-            TextHelper.logInfoBuilderInt(TextHelper.startBuilder("msg.what: "), message.what, "handoff-hmdfs-DistributedFileManager");
+            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("msg.what: "), message.what, "handoff-hmdfs-DistributedFileManager");
             int i = message.what;
             if (i == 1) {
                 Object obj = message.obj;
@@ -270,7 +270,7 @@ public final class DistributedFileManager {
                         Log.e("handoff-hmdfs-DistributedFileManager", "response is null.");
                         return;
                     }
-                    TextHelper.logInfoBuilderInt(TextHelper.startBuilder("Pc Hmdfs switchStatus: "), hmdfsRemoteSwitchStateResponse.switchState, "handoff-hmdfs-DistributedFileManager");
+                    TextHelper.logDebugBuilderInt(TextHelper.startBuilder("Pc Hmdfs switchStatus: "), hmdfsRemoteSwitchStateResponse.switchState, "handoff-hmdfs-DistributedFileManager");
                     // Initialises only when both resultCode and switchState equal 1.
                     if (hmdfsRemoteSwitchStateResponse.resultCode == 1 && hmdfsRemoteSwitchStateResponse.switchState == 1) {
                         distributedFileManager.initHmdfsSystem();

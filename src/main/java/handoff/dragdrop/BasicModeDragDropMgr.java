@@ -61,7 +61,7 @@ public final class BasicModeDragDropMgr {
                         oldChannel.stop();
                         oldServer.channel = null;
                     }
-                    DragDropService.getInstance().releaseBasicModeDragDrop();
+                    DragDropService.Holder.instance.releaseBasicModeDragDrop();
                 }
                 Log.w("handoff-BasicModeDragDropMgr"
                         , "onBuildBusinessChannel sBasicModeDragDropServer exists...");
@@ -73,7 +73,7 @@ public final class BasicModeDragDropMgr {
                     , "to build basic mode drag drop bulk channel.");
 
             ModelChannel channel = HandoffConnMgr.buildChannelTransport(transport,
-                    MessageRegistry.getInstance(), HicomApi.getSessionFrame());
+                    MessageRegistry.InstanceHolder.INSTANCE, HicomApi.getSessionFrame());
             // Published before start, so sends can reach the new channel as soon as it runs.
             BasicModeDragDropServer server = new BasicModeDragDropServer(channel);
             instance = server;

@@ -53,7 +53,7 @@ public final class BasicModeDragDropServer implements ModelChannel.Receiver {
             case 1027: {
                 if (msg instanceof SessionInfoMessage) {
                     SessionInfoMessage fileMsg = (SessionInfoMessage) msg;
-                    DragDropBasicModeBusiness business = DragDropService.getInstance().basicModeBusiness;
+                    DragDropBasicModeBusiness business = DragDropService.Holder.instance.basicModeBusiness;
                     if (business != null) {
                         // A new session arriving during a transfer is refused: the remote side is
                         // released with 0 and with 2, and nothing else is done.
@@ -64,7 +64,7 @@ public final class BasicModeDragDropServer implements ModelChannel.Receiver {
                             business.releaseRemote(2);
                         } else {
                             int type = fileMsg.type;
-                            TextHelper.logValue("handleBasicModeDragFilePcToHosDeviceCmd : ", type,
+                            TextHelper.logDebugStringInt("handleBasicModeDragFilePcToHosDeviceCmd : ", type,
                                     "handoff-DragDropBasicModeBusiness");
                             // Stores the file count and forwards a JSON notice with type, names
                             // and count to the business handler. Nothing is sent if the handler is
@@ -137,7 +137,7 @@ public final class BasicModeDragDropServer implements ModelChannel.Receiver {
                                     stateMachine.sendEvent(new DragDropEvents.Event(builder));
                                 }
                             } else {
-                                TextHelper.logUnexpectedValue("invalid drag drop type : ", type,
+                                TextHelper.logDebugStringInt("invalid drag drop type : ", type,
                                         "handoff-DragDropBasicModeBusiness");
                             }
                         }
@@ -147,7 +147,7 @@ public final class BasicModeDragDropServer implements ModelChannel.Receiver {
             }
             case 1539: {
                 if (msg instanceof LongMessage) {
-                    DragDropBasicModeBusiness business = DragDropService.getInstance().basicModeBusiness;
+                    DragDropBasicModeBusiness business = DragDropService.Holder.instance.basicModeBusiness;
                     if (business != null) {
                         business.handleNoSpace((LongMessage) msg);
                     }
@@ -159,7 +159,7 @@ public final class BasicModeDragDropServer implements ModelChannel.Receiver {
             case 1795: {
                 if (msg instanceof SingleIntMessage) {
                     SingleIntMessage cancelMsg = (SingleIntMessage) msg;
-                    DragDropBasicModeBusiness business = DragDropService.getInstance().basicModeBusiness;
+                    DragDropBasicModeBusiness business = DragDropService.Holder.instance.basicModeBusiness;
                     if (business != null) {
                         LogUtils.logInfo("handoff-DragDropBasicModeBusiness",
                                 "handleBasicModeDragCancelTransferPcToHosDeviceCmd reason : " + cancelMsg.value);
@@ -173,7 +173,7 @@ public final class BasicModeDragDropServer implements ModelChannel.Receiver {
             }
             case 2307: {
                 if (msg instanceof EmptyMessage) {
-                    DragDropBasicModeBusiness business = DragDropService.getInstance().basicModeBusiness;
+                    DragDropBasicModeBusiness business = DragDropService.Holder.instance.basicModeBusiness;
                     if (business != null) {
                         business.handleDragAbort();
                     }

@@ -63,7 +63,7 @@ public final class DragCmdCreateClient extends DragCmdService {
                         //命令通道建立成功
                         HandoffChannel transport = new HandoffChannel(ch);
                         ModelChannel session = HandoffConnMgr.buildChannelTransport(transport,
-                                HandoffCreatorRegistry.getInstance(), HicomApi.getRegisterFrame());
+                                HandoffCreatorRegistry.INSTANCE, HicomApi.getRegisterFrame());
                         DragCmdChannel cmdChannel = new DragCmdChannel(session);
                         channel = cmdChannel;
                         synchronized (cmdChannel) {
@@ -86,7 +86,7 @@ public final class DragCmdCreateClient extends DragCmdService {
                         // Every status report is treated as failure: the channel is closed and a
                         // failure is reported.
                         closeChannel();
-                        DftReporter.getInstance().reportFailInfo(950010001, 9);
+                        DftReporter.InstanceHolder.INSTANCE.reportFailInfo(950010001, 9);
                     }
 
                     @Override
@@ -113,7 +113,7 @@ public final class DragCmdCreateClient extends DragCmdService {
         // Every call uninitialises cast mode and cancels file transport with 7. The channel is
         // stopped only if present, so repeated calls stop it once.
         LogUtils.logInfo("Handoff-DragCmdCreateClient", "DragCmdCreateClient is closed");
-        DragDropService.getInstance().uninitCastMode();
+        DragDropService.Holder.instance.uninitCastMode();
         HandoffFileTransport.getInstance().cancelTransport(7);
         if (channel != null) {
             channel.stop();

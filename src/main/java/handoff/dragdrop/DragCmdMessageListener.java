@@ -14,6 +14,6 @@ public final class DragCmdMessageListener implements ChannelMessageListener {
         short cmd = (short) msg.id;
         byte[] payload = msg.payload;
         byte[] bytes = (payload != null ? payload.clone() : new byte[0]);
-        DragDropService.getInstance().handleReceivedMessage(cmd, bytes);
+        DragDropService.Holder.instance.handleReceivedMessage(cmd, bytes);
     }
 }

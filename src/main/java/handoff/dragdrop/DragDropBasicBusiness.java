@@ -16,7 +16,7 @@ import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffBootstrapMan
 import com.huawei.pcassistant.service.sink.OnehopAssistantService;
 import com.huawei.pcassistant.service.sink.OnehopSdkServiceMessage;
 import app.projection.device.OneHopDeviceStatus;
-import dragdrop.DragDropDialogMgr.TransferState;
+import handoff.dragdrop.DragDropDialogManager.TransferState;
 import dragdrop.transfer.DragFileManager;
 import util.LogUtils;
 import app.handoff.message.DeviceInfoMessage;
@@ -29,7 +29,7 @@ import app.metrics.DragDropReportEntry;
 import app.metrics.DragDropReportManager;
 import security.FileRestrictionPolicy;
 import session.DeviceManager2;
-import utils.HandoffUtils;
+import app.device.HandoffUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -249,7 +249,7 @@ public abstract class DragDropBasicBusiness {
             onTransferDone();
             DragDropReportManager.getInstance().reportDragDropData(
                     createFileStatusInfo(false, "fail"));
-            DftReporter.getInstance().reportDragFail(
+            DftReporter.InstanceHolder.INSTANCE.reportDragFail(
                     10, getReportCode(false));
         }
 
@@ -347,10 +347,10 @@ public abstract class DragDropBasicBusiness {
                     createFileStatusInfo(true, "fail"));
             // Error code -9 is reported under its own failure code; every other error shares one.
             if (errorCode == -9) {
-                DftReporter.getInstance().reportDragFail(
+                DftReporter.InstanceHolder.INSTANCE.reportDragFail(
                         12, getReportCode(true));
             } else {
-                DftReporter.getInstance().reportDragFail(
+                DftReporter.InstanceHolder.INSTANCE.reportDragFail(
                         11, getReportCode(true));
             }
         }

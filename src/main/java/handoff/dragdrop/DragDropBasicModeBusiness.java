@@ -154,7 +154,7 @@ public final class DragDropBasicModeBusiness extends DragDropBasicBusiness {
             Log.e("handoff-DragDropBasicModeBusinessBySyraTec",
                     "storage not enough, totalSize: " + totalFileSize + " remain: " + remainSize);
             DragDropReportManager.getInstance().reportDragDropData(createFileStatusInfo(true, "fail"));
-            DftReporter.getInstance().reportDragFail(6, getReportCode(true));
+            DftReporter.InstanceHolder.INSTANCE.reportDragFail(6, getReportCode(true));
             if (peerDeviceType == 0) {
                 DragDropDialogManager.TransferState.Builder builder = new DragDropDialogManager.TransferState.Builder();
                 builder.type = 2;
@@ -186,7 +186,7 @@ public final class DragDropBasicModeBusiness extends DragDropBasicBusiness {
                 abortTransfer();
                 finishPeerTransfer();
                 DragDropReportManager.getInstance().reportDragDropData(createFileStatusInfo(true, "fail"));
-                DftReporter.getInstance().reportDragFail(8, getReportCode(true));
+                DftReporter.InstanceHolder.INSTANCE.reportDragFail(8, getReportCode(true));
             } else {
                 // 通知对端，可以发起连接
                 IntStringsMessage startSessionCmd = new IntStringsMessage();
@@ -269,7 +269,7 @@ public final class DragDropBasicModeBusiness extends DragDropBasicBusiness {
             finishPeerTransfer();
             DragDropReportManager.getInstance()
                     .reportDragDropData(createFileStatusInfo(false, "fail"));
-            DftReporter.getInstance().reportDragFail(8, getReportCode(false));
+            DftReporter.InstanceHolder.INSTANCE.reportDragFail(8, getReportCode(false));
         }
     }
 
@@ -333,7 +333,7 @@ public final class DragDropBasicModeBusiness extends DragDropBasicBusiness {
             resetSession(DragDropBasicModeBusiness.this);
             finishPeerTransfer();
             DragDropReportManager.getInstance().reportDragDropData(createFileStatusInfo(false, "fail"));
-            DftReporter.getInstance().reportDragFail(9, getReportCode(false));
+            DftReporter.InstanceHolder.INSTANCE.reportDragFail(9, getReportCode(false));
         }
     }
 }

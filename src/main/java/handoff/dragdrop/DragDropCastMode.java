@@ -4,7 +4,7 @@ import app.handoff.dfx.BdReporter;
 import handoff4.ChannelConfig;
 import handoff.filetransfer.ConnectionCloser;
 import app.device.DragReportState;
-import device.HandoffUtils;
+import app.device.HandoffUtils;
 import drag.ByteConvertUtils;
 import app.handoff16.DragEventHandler;
 import dragdrop.transfer.DragFileManager;
@@ -207,7 +207,7 @@ public final class DragDropCastMode {
                 // Stored before the listener runs, so closeConnection can release the server
                 // socket from any later failure path.
                 socketConnection = new p_2(serverSocket);
-                TextHelper.logBuilderWithInt(TextHelper.newBuilder("serverSocket port: "),
+                TextHelper.logDebugBuilderInt(TextHelper.startBuilder("serverSocket port: "),
                         DragDropCastMode.this.port, TAG);
                 if (listener != null) {
                     listener.onConnected(serverSocket);
@@ -337,7 +337,7 @@ public final class DragDropCastMode {
                 LogUtils.logError(TAG, "SendFileConnectionListener: inputs is empty.");
                 if (invalidNamesList.size() > 0) {
                     mIsIdle = true;
-                    LogUtils.logInfo(TAG, TextHelper.newBuilder("send files contains restricted file : ")
+                    LogUtils.logInfo(TAG, TextHelper.startBuilder("send files contains restricted file : ")
                             .append(invalidNamesList.size()).toString());
                     DragDropDialogMgrForCastMode dialogManager = mDragDropDialogMgr;
                     if (null != dialogManager) {
@@ -394,7 +394,7 @@ public final class DragDropCastMode {
 
         @Override
         public final void onStart(String taskname, int fileNum) {
-            TextHelper.logWithInt("prepareAndSendFiles onStart serviceType :", fileNum, TAG);
+            TextHelper.logDebugStringInt("prepareAndSendFiles onStart serviceType :", fileNum, TAG);
             currentIndex = 0;
             startTime = System.currentTimeMillis();
         }
@@ -405,7 +405,7 @@ public final class DragDropCastMode {
          */
         @Override
         public final void onSuccess(String taskname, int fileNum, long totalLength) {
-            TextHelper.logWithInt("prepareAndSendFiles onSuccess serviceType :", fileNum, TAG);
+            TextHelper.logDebugStringInt("prepareAndSendFiles onSuccess serviceType :", fileNum, TAG);
             endTime = System.currentTimeMillis();
             mIsIdle = true;
             if (!HandoffSinkConnManager.getInstance().keepSocketAlive) {
@@ -461,7 +461,7 @@ public final class DragDropCastMode {
 
         @Override
         public final void onFailure(String taskname, int reason, int serviceType) {
-            TextHelper.logWithTwoInts("prepareAndSendFiles onFailure reason ", reason, " serviceType ", serviceType,
+            TextHelper.logDebugFiveParts("prepareAndSendFiles onFailure reason ", reason, " serviceType ", serviceType,
                     TAG);
             mIsIdle = true;
             closeConnection();
@@ -479,7 +479,7 @@ public final class DragDropCastMode {
 
         @Override
         public final void onSingleTaskSuccess(String path, int currentIndex, int totalNum, long fileSize) {
-            TextHelper.logBuilderWithLong(TextHelper.buildWithTwoInts("prepareAndSendFiles onSingleSuccess index : ",
+            TextHelper.logDebugBuilderLong(TextHelper.buildFiveParts("prepareAndSendFiles onSingleSuccess index : ",
                     currentIndex, " , totalNum : ", totalNum, " fileSize "), fileSize, TAG);
             // The callback index is zero-based, so the stored value counts finished files. For
             // example, index 2 stores 3.
@@ -502,7 +502,7 @@ public final class DragDropCastMode {
          */
         @Override
         public final void onSuccess(String taskname, int fileNum, long totalLength) {
-            TextHelper.logWithInt("Receive onSuccess type:", fileNum, TAG);
+            TextHelper.logDebugStringInt("Receive onSuccess type:", fileNum, TAG);
             DragDropCastMode.this.stateReset();
             if (mHasRestrictedFile) {
                 try {
@@ -534,7 +534,7 @@ public final class DragDropCastMode {
 
         @Override
         public final void onFailure(String taskname, int reason, int serviceType) {
-            TextHelper.logWithInt("Receive onFailure failreason: ", reason, TAG);
+            TextHelper.logDebugStringInt("Receive onFailure failreason: ", reason, TAG);
             DragDropCastMode.this.stateReset();
             if ("com.huawei.android.launcher".equals(foregroundPackage)) {
                 HandoffUtils.broadcastMediaScan(mAppContext);
@@ -551,7 +551,7 @@ public final class DragDropCastMode {
 
         @Override
         public final void onSingleTaskSuccess(String path, int currentIndex, int totalNum, long fileSize) {
-            TextHelper.logBuilderWithLong(TextHelper.buildWithTwoInts("Receive onSingleSuccess index : ",
+            TextHelper.logDebugBuilderLong(TextHelper.buildFiveParts("Receive onSingleSuccess index : ",
                     currentIndex, " , totalNum : ", totalNum, " fileSize "), fileSize, TAG);
             DragDropCastMode.this.currentIndex = currentIndex + 1;
             // Publishes progress to DragFileManager's static fields before the path is resolved,

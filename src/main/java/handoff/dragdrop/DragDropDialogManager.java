@@ -229,7 +229,7 @@ public abstract class DragDropDialogManager
                 Log.e(TAG, "recover from screen off, however refreshProgress is null, return!");
                 return;
             }
-            DragDropService dragDropService = DragDropService.InstanceHolder.INSTANCE;
+            DragDropService dragDropService = DragDropService.Holder.instance;
             // Cast mode wins when both businesses exist; with neither, the dialog is refreshed
             // with 0.
             if (dragDropService.castModeBusiness != null)

@@ -22,7 +22,7 @@ public final class DragDropDialogMgrForBasicMode extends DragDropDialogManager {
     @Override
     public final void onScreenUnlocked() {
         // Nothing is restored once the file transfer has finished.
-        final boolean isFinished = DragDropService.getInstance().isFileTransferFinished();
+        final boolean isFinished = DragDropService.Holder.instance.isFileTransferFinished();
         SinkLogHelper.logStringAndFlag("to handleUnLockScreen isFinished : ", isFinished,
                 "handoff-DragDropDialogMgrForBasicMode");
         if (isFinished) {

@@ -1,6 +1,6 @@
 package handoff.dragdrop;
 
-import device.HandoffUtils;
+import app.device.HandoffUtils;
 
 import android.content.Context;
 

@@ -11,7 +11,7 @@ import app.metrics.DragDropReportManager;
 import app.metrics.DragDropStatisticReportEntry;
 import app.projection.device.OneHopDeviceStatus;
 import app.session.SessionServerManager;
-import dragdrop.TransferDialogManager.TransferState;
+import handoff.dragdrop.DragDropDialogManager.TransferState;
 import dragdrop.transfer.DragFileManager;
 import handoff4.ChannelConfig;
 import handoff4.Ipv4Util;
@@ -201,7 +201,7 @@ public final class DragDropService {
                         source.length = totalLength;
                         dialogMgr.handleDialogEvent(new TransferState(source));
                     }
-                    DftReporter.Holder.INSTANCE.reportErrorCode(950010001, 6);
+                    DftReporter.InstanceHolder.INSTANCE.reportErrorCode(950010001, 6);
                     break;
                 }
                 // With namelen at most length - 24, readInt at namelen + 20 reads four bytes that
@@ -609,7 +609,7 @@ public final class DragDropService {
             // the peer is never pointed at a session that is not listening.
             if (!HandoffFileTransport.getInstance().receiveFile(sessionConfig, inputs, 7, castMode.connectionCallback)) {
                 castMode.receiveFilesListener.onError("createsessionserver bind fail.");
-                DftReporter.Holder.INSTANCE.reportErrorCode(950010001, 8);
+                DftReporter.InstanceHolder.INSTANCE.reportErrorCode(950010001, 8);
             } else {
                 castMode.sendCommand(4, ((ByteBuffer) HandoffUtils.buildSessionNameBuffer(
                     HandoffSinkConnManager.getInstance().sessionName, type.getType()).orElse(null)).array());

@@ -61,7 +61,7 @@ public final class SocketDragDropBusiness extends DragDropBasicBusiness {
                     mTotalFileSize + " remain: " + remain);
             DragDropReportManager.getInstance().reportDragDropData(
                     createFileStatusInfo(true, "fail"));
-            DftReporter.getInstance().reportDragFail(
+            DftReporter.InstanceHolder.INSTANCE.reportDragFail(
                     6, getReportCode(true));
             sendNoSpaceCmd(remain);
             return;
@@ -96,7 +96,7 @@ public final class SocketDragDropBusiness extends DragDropBasicBusiness {
             // flags are cleared by hand, the peer is told, and the window state is cleared.
             DragDropReportManager.getInstance().reportDragDropData(
                     createFileStatusInfo(true, "fail"));
-            DftReporter.getInstance().reportDragFail(
+            DftReporter.InstanceHolder.INSTANCE.reportDragFail(
                     7, getReportCode(true));
             // 关闭当前的传输状态
             mTransferFinished = true;
@@ -160,7 +160,7 @@ public final class SocketDragDropBusiness extends DragDropBasicBusiness {
             LogUtils.logError(TAG, "transferToPeerForBasicMode socket create fail.");
             DragDropReportManager.getInstance().reportDragDropData(
                     createFileStatusInfo(false, "fail"));
-            DftReporter.getInstance().reportDragFail(
+            DftReporter.InstanceHolder.INSTANCE.reportDragFail(
                     7, getReportCode(false));
             mTransferFinished = true;
             mIdle = true;

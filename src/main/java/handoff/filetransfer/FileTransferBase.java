@@ -212,7 +212,7 @@ public abstract class FileTransferBase {
                 if (listener != null) {
                     LogUtils.logInfo("Handoff-FileTransferBase",
                         "send connect fail,code = -1 , reason = socket connect fail...");
-                    DftReporter.Holder.INSTANCE.report(950010003, 2);
+                    DftReporter.InstanceHolder.INSTANCE.report(950010003, 2);
                 }
                 return;
             }

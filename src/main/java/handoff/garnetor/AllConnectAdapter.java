@@ -52,7 +52,7 @@ public final class AllConnectAdapter extends HandoffConnectAdapter {
         try {
             // With business continuity active, this writes isAppTransfer and canDisconnectFlag 1.
             // Otherwise only canDisconnectFlag 0 is written.
-            if (SinkContinuityManager.getInstance().businessContinue) {
+            if (SinkContinuityManager.getInstance2().businessContinue) {
                 jSONObject.put("isAppTransfer", true);
                 String currentPackageName = PadCommonUtils.getCurrentPackageName();
                 boolean z = false;
@@ -84,7 +84,7 @@ public final class AllConnectAdapter extends HandoffConnectAdapter {
     }
 
     public final boolean isTypeC() {
-        DeviceInfo deviceInfo = this.currentDevice;
+        DeviceInfo2 deviceInfo = this.currentDevice;
         // With no registered device both type checks return false. A null deviceType also gives
         // false.
         if (deviceInfo == null) {
@@ -94,14 +94,14 @@ public final class AllConnectAdapter extends HandoffConnectAdapter {
     }
 
     public final boolean isTypeE() {
-        DeviceInfo deviceInfo = this.currentDevice;
+        DeviceInfo2 deviceInfo = this.currentDevice;
         if (deviceInfo == null) {
             return false;
         }
         return "00E".equals(deviceInfo.deviceType);
     }
 
-    public final void registerDevice(String str, String str2, DeviceInfo deviceInfo) {
+    public final void registerDevice(String str, String str2, DeviceInfo2 deviceInfo) {
         // The udid and Bluetooth address are masked before logging.
         LogUtils.logInfo("HandoffSink-AllConnectAdapter", TextHelper.startBuilder("registerDevice udid : ").append(PadCommonUtils.maskMiddle(str)).append(", brMac: ").append(CommUtils.maskBtAddress(str2)).append(", device: ").append(deviceInfo).toString());
         // deviceInfo must not be null, because its serviceType is read below. currentDevice is

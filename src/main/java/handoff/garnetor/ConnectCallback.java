@@ -21,7 +21,7 @@ public final class ConnectCallback extends IConnectCallback.Stub {
             Log.e("HandoffSink-AllConnectAdapter", "deviceId is null");
             return;
         }
-        TextHelper.logInfoConcat("disconnectDevice serviceType: ", str2, "HandoffSink-AllConnectAdapter");
+        TextHelper.logDebugStrings("disconnectDevice serviceType: ", str2, "HandoffSink-AllConnectAdapter");
         if (!str.equals(GarnetorSinkManager.ManagerHolder.instance.uuid)) {
             Log.w("HandoffSink-AllConnectAdapter", "not current device id");
         } else {

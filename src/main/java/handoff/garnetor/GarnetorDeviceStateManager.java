@@ -37,7 +37,7 @@ import com.huawei.pcassistant.service.sink.SinkLogHelper;
 import handoff.auth2.HandoffDeviceAuthManager;
 import app.continuity.SinkContinuityManager;
 import app.device.HandoffUtils;
-import handoff.ConnectRecord;
+import app.handoff.dfx.ConnectRecord;
 import handoff.HandoffComponentInitiator;
 import handoff.GarnetorErrorCodes;
 import app.handoff12.CastFeatures;
@@ -151,12 +151,12 @@ public final class GarnetorDeviceStateManager {
             if (ConnectionJsonUtils.isValidJson(resultJson)) {
                 result = ConnectionJsonUtils.getStringFromJson(resultJson, "resultValue");
                 deviceState = ConnectionJsonUtils.getStringFromJson(resultJson, "deviceState");
-                ConnectionText connectionText = ConnectionText.Holder.INSTANCE;
+                ConnectionText connectionText = ConnectionText.ConnectionTextHolder.INSTANCE;
                 connectionText.apkVersionName = ConnectionJsonUtils.getStringFromJson(resultJson, "apkVersionName");
                 connectionText.deviceModel = ConnectionJsonUtils.getStringFromJson(resultJson, "deviceModel");
             }
 
-            RadarTableManager radarTableManager = RadarTableManager.Holder.INSTANCE;
+            RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
             radarTableManager.putField("peerBtMac", DataMaskUtil.maskMacAddress(connectRequest.deviceId));
             radarTableManager.putField("triggerMode", PhonePadRadarTable.stageTransitionMap.getOrDefault(7, -1));
             radarTableManager.putField("peerVer", connectRequest.peerVersion);
@@ -168,7 +168,7 @@ public final class GarnetorDeviceStateManager {
             // recorded; the result is still handled.
             pullTimeElapsed = System.currentTimeMillis() - startTime;
             if (pullTimeElapsed > WAIT_CALL_MSG_SERVICE_TIMEOUT) {
-                DftReporter reporter = DftReporter.Holder.INSTANCE;
+                DftReporter reporter = DftReporter.InstanceHolder.INSTANCE;
                 // 记录通知超时原因，不影响后续流程继续处理
                 reporter.reportConnectFail("msgServiceCallbackTimeout");
             }
@@ -227,7 +227,7 @@ public final class GarnetorDeviceStateManager {
                         // The service intent is started for any direction.
                         int openSessionDirection = ConnectionJsonUtils.getOpenSessionDirection(resultJson);
 
-                        PhonePadSinkConnManager phonePadSinkConnManager = PhonePadSinkConnManager.Holder.INSTANCE;
+                        PhonePadSinkConnManager phonePadSinkConnManager = PhonePadSinkConnManager.SingletonHolder.instance;
                         phonePadSinkConnManager.bindSyratecService();
                         if (openSessionDirection == 0) {
                             phonePadSinkConnManager.createGarnetorSessionConnect(buildServiceIntent(openSessionDirection));
@@ -329,7 +329,7 @@ public final class GarnetorDeviceStateManager {
                     // left behind.
                     connected = false;
                     connecting = false;
-                    SinkContinuityManager.getInstance().refreshBusinessLock(BusinessType.DEFAULT.getType());
+                    SinkContinuityManager.getInstance2().refreshBusinessLock(BusinessType.DEFAULT.getType());
                     if (connectRequest.deviceType == 1) {
                         // 车机使用车机协同业务名
                         businessName = OneHopDeviceStatus.isCarDevice()
@@ -348,7 +348,7 @@ public final class GarnetorDeviceStateManager {
                     params.deviceName = connectRequest.deviceName;
                     connectController.registerDevice(connectRequest.udid, connectRequest.deviceId, params);
                     // 互踢
-                    ConflictControlManager.Holder.INSTANCE.disconnectConflictingDevices(connectRequest.udid, connectController);
+                    ConflictControlManager.SingletonHolder.INSTANCE.disconnectConflictingDevices(connectRequest.udid, connectController);
 
                     // deviceType 1 is handed to CloseRangeListenerService and returns here. No
                     // pairing timeout is armed and DftReporter.deviceId is not set on this path.
@@ -373,7 +373,7 @@ public final class GarnetorDeviceStateManager {
                         sendPullSourceServiceMsg();
                     }
 
-                    DftReporter.Holder.INSTANCE.deviceId = connectRequest.deviceId;
+                    DftReporter.InstanceHolder.INSTANCE.deviceId = connectRequest.deviceId;
                     break;
 
                 case MSG_HANDLE_TIME_OUT:
@@ -398,7 +398,7 @@ public final class GarnetorDeviceStateManager {
                                     "connTimeout"));
                         }
                     } else {
-                        RadarTableManager radarTableManager = RadarTableManager.Holder.INSTANCE;
+                        RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
                         radarTableManager.putField("errorCode",
                                 PadCommonUtils.getErrorCodeWithOffset(
                                         HwErrorCodeParseUtil.SubSystemInfo.SUBSYS_HWPCASSISTANT.getSubSysId(), 15,
@@ -475,7 +475,7 @@ public final class GarnetorDeviceStateManager {
     public final void startConnecting(String deviceName) {
         lastNotifyTime = SystemClock.elapsedRealtime();
 
-        ConflictManageStateMachine.Holder.INSTANCE.sendEvent(0, deviceName);
+        ConflictManageStateMachine.InstanceHolder.instance.sendEvent(0, deviceName);
 
         ConnectController.Holder.INSTANCE.reportState(1, 0, deviceName);
 
@@ -586,7 +586,7 @@ public final class GarnetorDeviceStateManager {
     public final void sendPullSourceServiceMsg() {
         String jsonValue;
         // 清空缓存中的信息
-        ConnectionText.Holder.INSTANCE.clear();
+        ConnectionText.ConnectionTextHolder.INSTANCE.clear();
         if (msgService == null || connectRequest == null) {
             Log.e(TAG, "sMsgService or dev null.");
             return;
@@ -636,9 +636,9 @@ public final class GarnetorDeviceStateManager {
             // Set immediately before sending, so pullTimeElapsed covers only the remote round
             // trip.
             startTime = System.currentTimeMillis();
-            PhonePadSinkConnManager.Holder.INSTANCE.createGarnetorSessionConnect(buildServiceIntent(1));
+            PhonePadSinkConnManager.SingletonHolder.instance.createGarnetorSessionConnect(buildServiceIntent(1));
             int result = msgService.sendMsg(connectRequest.udid, jsonValue, msgCallback);
-            RadarTableManager radarTableManager = RadarTableManager.Holder.INSTANCE;
+            RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
             radarTableManager.putField("URI", uri);
             radarTableManager.reportCallPackage();
             radarTableManager.putField("netId",
@@ -655,11 +655,11 @@ public final class GarnetorDeviceStateManager {
     private void notifyDftRadar(String jsonData) {
         int errorCode = ConnectionJsonUtils.getIntFromJson(jsonData, "errorCode");
         Log.e(TAG, "onMsgCallBack, fail. errCode = " + errorCode);
-        RadarTableManager radarTableManager = RadarTableManager.Holder.INSTANCE;
+        RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
         radarTableManager.putField("errorCode", errorCode);
         radarTableManager.reportCallPackage();
         radarTableManager.reportStageResult(2, 2);
-        DftReporter dftReporter = DftReporter.Holder.INSTANCE;
+        DftReporter dftReporter = DftReporter.InstanceHolder.INSTANCE;
         // errorCode 0 means the reply carried no usable error code and is reported as the message
         // service not responding.
         if (errorCode == 0) {
@@ -669,7 +669,7 @@ public final class GarnetorDeviceStateManager {
         }
         ConnectController.Holder.INSTANCE.reportState(0,
                 GarnetorErrorCodes.getGarnetorErrorCode(
-                        ConnectFailInfoManager.Holder.INSTANCE.getGarnetorFailCode(
+                        ConnectFailInfoManager.ConnectFailInfoManagerHolder.INSTANCE.getGarnetorFailCode(
                                 FailInfo.FailType.FAIL_TYPE_OPEN_SESSION.getId(), errorCode,
                                 2)),
                 connectRequest.deviceId);

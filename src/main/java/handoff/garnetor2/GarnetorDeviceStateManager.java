@@ -130,7 +130,7 @@ public final class GarnetorDeviceStateManager {
         HandlerThread handlerThread = new HandlerThread("account-thread");
         handlerThread.setUncaughtExceptionHandler(new ExceptionHandler());
         handlerThread.start();
-        handler = new StateHandler(handlerThread.getLooper(), OneHopApplication.appContext);
+        handler = new StateHandler(handlerThread.getLooper(), OneHopApplication.themeContext);
 
     }
 
@@ -258,7 +258,7 @@ public final class GarnetorDeviceStateManager {
 
                 // 动态链路上报雷达码
                 int connectType = PhoneConnStateMachine.getInstance().type;
-                RadarTableManager radarTableManager = RadarTableManager.Holder.INSTANCE;
+                RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
                 radarTableManager.putField(connectType, "bizStage", 6);
                 radarTableManager.putField(connectType, "bizState", 1);
                 radarTableManager.putField(connectType, "errorCode", connectErrorCode);

@@ -16,7 +16,7 @@ import com.huawei.pcassistant.service.sink.SinkLogHelper;
 
 import java.util.Objects;
 
-import manager.HandoffManager;
+import app.handoff3.HandoffManager;
 
 import app.handoff.message.StringIntPairMessage;
 
@@ -105,7 +105,7 @@ public final class HandoffCallServer extends ParcelReceiver {
                 return;
             case 1:
                 int parcelableId2 = tlvItem.getTag();
-                TextHelper.logWithInt("receive parcelableId = ", parcelableId2, "HandoffNotificationServer");
+                TextHelper.logDebugStringInt("receive parcelableId = ", parcelableId2, "HandoffNotificationServer");
                 // Mode 1 reuses tag 385, but expects a StringIntPairMessage; any other type is
                 // dropped without a log.
                 if (parcelableId2 != 385) {

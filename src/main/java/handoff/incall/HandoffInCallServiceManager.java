@@ -8,7 +8,7 @@ import android.util.Log;
 
 import app.handoff11.AppLogger;
 
-import channel.HandoffChannel;
+import app.handoff.channel.HandoffChannel;
 import app.handoff.channel.ModelChannel;
 
 import com.huawei.pcassistant.adapter.call.HandoffInCallService;
@@ -23,7 +23,7 @@ import handoff11.HicomApi;
 import java.util.List;
 
 import app.handoff.message.CallInfo;
-import message.MessageFactory;
+import handoff.security.MessageFactory;
 
 import handoff4.PadCommonUtils;
 

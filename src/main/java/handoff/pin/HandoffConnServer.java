@@ -249,7 +249,7 @@ public final class HandoffConnServer extends ParcelReceiver {
         LogUtils.logInfo("HandoffSourcePinConnManager",
             "onWaitConfirmResult:" + result);
         // The raw result is recorded for every value before branching.
-        GarnetorSourceManager.Holder.INSTANCE.setConfirmResult(result);
+        GarnetorSourceManager.InstanceHolder.INSTANCE.setConfirmResult(result);
         // Only result 0 sets status -3 and sends the notifications. Every other result reports
         // status 0. updateStatus runs in both cases.
         if (result == 0) {
@@ -328,7 +328,7 @@ public final class HandoffConnServer extends ParcelReceiver {
         mControlMessage.code = 1;
         // The source path hands the write to ThreadPoolUtil's postWrite instead of sending on the
         // caller's thread, unlike the sink path below.
-        ThreadPoolUtil.Holder.INSTANCE.postWrite(channel2, mControlMessage);
+        ThreadPoolUtil.InstanceHolder.INSTANCE.postWrite(channel2, mControlMessage);
     }
 
     private void sendSinkPairPinCancelNotification() {

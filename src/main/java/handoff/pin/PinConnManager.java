@@ -1,7 +1,7 @@
 package handoff.pin;
 
 import handoff.GarnetorDeviceStateMachine;
-import handoff.auth2.HiChainManager;
+import handoff.security.HiChainManager;
 import handoff.callbacks.CallbackDispatcher;
 import app.handoff.channel.HandoffChannel;
 import handoff8.HandoffActionConsumer;

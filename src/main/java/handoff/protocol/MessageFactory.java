@@ -123,12 +123,12 @@ public final class MessageFactory extends TlvCodec {
         MessageFactory.REGISTRY.put(1665, HeaderMessage.FACTORY);
         MessageFactory.REGISTRY.put(769, NamePair2.PARSER);
         MessageFactory.REGISTRY.put(897, Ack.PARSER);
-        MessageFactory.REGISTRY.put(771, NamePair.PARSER);
+        MessageFactory.REGISTRY.put(771, NamePair.TLV_CREATOR);
         MessageFactory.REGISTRY.put(899, Tally.PARSER);
         MessageFactory.REGISTRY.put(772, AuthInfoPacket.PARSER);
-        MessageFactory.REGISTRY.put(900, LoginInfo.PARSER);
-        MessageFactory.REGISTRY.put(773, PairInfo.PARSER);
-        MessageFactory.REGISTRY.put(901, ModeMessage.PARSER);
+        MessageFactory.REGISTRY.put(900, LoginInfo.TLV_CREATOR);
+        MessageFactory.REGISTRY.put(773, PairInfo.TLV_CREATOR);
+        MessageFactory.REGISTRY.put(901, ModeMessage.TLV_CREATOR);
         MessageFactory.REGISTRY.put(2562, EmptyMessage.FACTORY);
         MessageFactory.REGISTRY.put(2690, DeviceInfoPacket.PARSER);
         MessageFactory.REGISTRY.put(5633, Note.PARSER);

@@ -9,7 +9,7 @@ public final class HandoffAppRegistryHolder {
 
     public static final Object lock = new Object();
 
-    public HandoffServiceCallback callback;
+    public HandoffServiceCallback serviceCallback;
 
     public static HandoffAppRegistryHolder getInstance() {
         if (instance == null) {

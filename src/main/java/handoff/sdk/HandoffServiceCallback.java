@@ -87,7 +87,7 @@ public final class HandoffServiceCallback extends IHandoffServiceCallback.Stub {
     public Context context;
 
     public HandoffServiceCallback() {
-        context = OneHopApplication.appContext;
+        context = OneHopApplication.themeContext;
     }
 
     /**
@@ -232,7 +232,7 @@ public final class HandoffServiceCallback extends IHandoffServiceCallback.Stub {
 
     @Override
     public int syncHandoffData(String packageName, String dataJson) {
-        TextHelper.logDebugString("syncHandoffData: with processPackageName =  ", packageName, TAG);
+        TextHelper.logDebugStrings("syncHandoffData: with processPackageName =  ", packageName, TAG);
         if (context == null || packageName == null || dataJson == null) {
             Log.e(DELEGATE_TAG, "syncHandoffData context is null");
             return -1;

@@ -125,7 +125,7 @@ public final class SecurityManagerAdapter {
         hiChainCallbackAdapter = new HiChainCallbackAdapter();
         callback = listener;
         handler = new SecurityHandler(looper);
-        appContext = OneHopApplication.appContext;
+        appContext = OneHopApplication.themeContext;
     }
 
     /**
@@ -360,7 +360,7 @@ public final class SecurityManagerAdapter {
         LogUtils.logInfo("Handoff-SecurityManagerAdapter", "startPair");
         this.startTimeout(-301);
 
-        RadarTableManager instance = RadarTableManager.Holder.INSTANCE;
+        RadarTableManager instance = RadarTableManager.InstanceHolder.INSTANCE;
         // The table id is kept for the result callbacks, which report the end stage and remove the
         // table.
         radarSessionId = instance.createTable(FormId.SECURITY_COMMON_TABLE_ID);
@@ -475,7 +475,7 @@ public final class SecurityManagerAdapter {
         public final void onSessionKeyDerived(byte[] data) {
             if (handler.hasMessages(MSG_HICHAIN_TIMEOUT) && callback != null) {
                 LogUtils.logInfo("Handoff-SecurityManagerAdapter", "onFinish authReqId");
-                RadarTableManager instance = RadarTableManager.Holder.INSTANCE;
+                RadarTableManager instance = RadarTableManager.InstanceHolder.INSTANCE;
                 instance.setBizStage(radarSessionId, 2);
                 // Status 1 is reported unconditionally on this path.
                 instance.reportEndStage(radarSessionId, 3, 1);
@@ -547,7 +547,7 @@ public final class SecurityManagerAdapter {
         public final void onBindFinished(int result, byte[] params) {
             if (handler.hasMessages(MSG_HICHAIN_TIMEOUT) && callback != null) {
                 LogUtils.logInfo("Handoff-SecurityManagerAdapter", "into onPairResult");
-                RadarTableManager instance = RadarTableManager.Holder.INSTANCE;
+                RadarTableManager instance = RadarTableManager.InstanceHolder.INSTANCE;
                 instance.setBizStage(radarSessionId, 2);
                 // Status is 1 when result is NO_ERROR and 2 otherwise.
                 instance.reportEndStage(radarSessionId, 1, result == NO_ERROR ? 1 : 2);
@@ -589,7 +589,7 @@ public final class SecurityManagerAdapter {
             if (handler.hasMessages(MSG_HICHAIN_TIMEOUT) && callback != null) {
                 LogUtils.logInfo("Handoff-SecurityManagerAdapter", "into onAuthenticationResult");
 
-                RadarTableManager instance = RadarTableManager.Holder.INSTANCE;
+                RadarTableManager instance = RadarTableManager.InstanceHolder.INSTANCE;
                 instance.setBizStage(radarSessionId, 4);
                 instance.reportEndStage(radarSessionId, 2, result == NO_ERROR ? 1 : 2);
 
@@ -752,7 +752,7 @@ public final class SecurityManagerAdapter {
                 return;
             }
 
-            StringBuilder message = TextHelper.newBuilder("SecurityMangerHandler msg.what: ");
+            StringBuilder message = TextHelper.startBuilder("SecurityMangerHandler msg.what: ");
             TextHelper.logDebugBuilderInt(message, msg.what, "Handoff-SecurityManagerAdapter");
 
             // A what with no entry makes requireNonNull throw on the looper thread.

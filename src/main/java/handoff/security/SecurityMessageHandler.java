@@ -519,7 +519,7 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                     adapter.localUserInfo = (UserInfo) msg.obj;
                     LogUtils.logInfo("Handoff-SecurityManagerAdapter",
                             adapter.hichainSession == null ? "mHiChainManager is null"
-                            : TextHelper.newBuilder("getConnectFlag: ").append(adapter.hichainSession.initialized).toString());
+                            : TextHelper.startBuilder("getConnectFlag: ").append(adapter.hichainSession.initialized).toString());
                     HiChainManager hiChainManager = adapter.hichainSession;
                     if (hiChainManager != null && hiChainManager.initialized) {
                         hiChainManager.removeLocalAuthInfo(adapter.localUserInfo);
@@ -646,7 +646,7 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
         // auth branch.
         String remoteDeviceId = msg.getData().getString("remoteDeviceId");
         int parcelableId = parcelable.getTag();
-        TextHelper.logValue("receive parcelableId : ", parcelableId, "Handoff-SecurityManagerAdapter");
+        TextHelper.logDebugStringInt("receive parcelableId : ", parcelableId, "Handoff-SecurityManagerAdapter");
         RadarTableManager radarTable = RadarTableManager.InstanceHolder.INSTANCE;
         // -1 means no radar table yet. One is created on the first parcel and reused for later
         // ones.
@@ -674,7 +674,7 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                             // onPairResult(-1).
                             if (response.level != 0 || text == null || "".contentEquals(text) || response.text.length() == 0) {
                                 Log.w("Handoff-OldPairPlusManager",
-                                        TextHelper.newBuilder("TbpekeGenerateSessionKeyNotification responseCode error:")
+                                        TextHelper.startBuilder("TbpekeGenerateSessionKeyNotification responseCode error:")
                                                 .append(response.level).toString());
                                 break generate;
                             }
@@ -748,7 +748,7 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                             String message = response.message;
                             if (response.code != 0 || message == null) {
                                 Log.w("Handoff-OldPairPlusManager",
-                                        TextHelper.newBuilder("TbpekeGenerateSessionKeyNotification RESPONSE responseCode error,responseCode:")
+                                        TextHelper.startBuilder("TbpekeGenerateSessionKeyNotification RESPONSE responseCode error,responseCode:")
                                                 .append(response.code).toString());
                                 break verify;
                             }
@@ -798,7 +798,7 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                                 "message is not instanceof TbpekeAuthenticationSessionKeyNotificationResponse");
                     }
                 } else {
-                    Log.e("Handoff-OldPairPlusManager", TextHelper.concat("receive invalid parceable id. id=", id));
+                    Log.e("Handoff-OldPairPlusManager", TextHelper.concatStringInt("receive invalid parceable id. id=", id));
                 }
                 return;
             }
@@ -998,7 +998,7 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                             // no-argument onPairResult.
                             if (response.responseCode != 0 || data == null || "".contentEquals(data) || response.data.length() == 0) {
                                 Log.e("Handoff-OldPairManager",
-                                        TextHelper.newBuilder("TbpekeGenerateSessionKeyNotification response error ")
+                                        TextHelper.startBuilder("TbpekeGenerateSessionKeyNotification response error ")
                                                 .append(response.responseCode).toString());
                                 break generate;
                             }
@@ -1063,7 +1063,7 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                         verify: {
                             if (response.responseCode != 0) {
                                 Log.e("Handoff-OldPairManager",
-                                        TextHelper.newBuilder("TbpekeGenerateSessionKeyNotification RESPONSE responseCode error,responseCode:")
+                                        TextHelper.startBuilder("TbpekeGenerateSessionKeyNotification RESPONSE responseCode error,responseCode:")
                                                 .append(response.responseCode).toString());
                                 break verify;
                             }
@@ -1106,7 +1106,7 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                         }
                     }
                 } else {
-                    Log.e("Handoff-OldPairManager", TextHelper.concat("receive invalid parceable id. id=", id));
+                    Log.e("Handoff-OldPairManager", TextHelper.concatStringInt("receive invalid parceable id. id=", id));
                 }
                 return;
             }
@@ -1184,7 +1184,7 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                 adapter.lastErrorType = 6;
                 OldStsManager manager = adapter.oldStsManager;
                 int id = parcelable.getTag();
-                TextHelper.logValue("parcelableId : ", id, "Handoff-OldStsManager");
+                TextHelper.logDebugStringInt("parcelableId : ", id, "Handoff-OldStsManager");
                 if (id == 772) {
                     if (parcelable instanceof AuthInfoPacket) {
                         LogUtils.checkModuleLoggable("Handoff-OldStsManager");

@@ -45,7 +45,7 @@ public final class GarneTorApiUtil {
     public static void showErrorMessage(int errorCode) {
         // Codes 7004, 12, 7003 and 13 map to a message. Code 21 shows nothing. Any other code is
         // logged and still posts an empty message.
-        Context context = OneHopApplication.context;
+        Context context = OneHopApplication.themeContext;
         String message = "";
         boolean needToastMsg = true;
         switch (errorCode) {

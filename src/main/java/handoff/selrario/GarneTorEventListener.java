@@ -60,7 +60,7 @@ public final class GarneTorEventListener implements HiPlayListener {
                     viewManager.needReconnect = false;
                 }
                 viewManager.commonViewManager.handleConnectTimeout();
-                NotificationUtils notificationUtils = NotificationUtils.getInstance(OneHopApplication.context);
+                NotificationUtils notificationUtils = NotificationUtils.getInstance(OneHopApplication.themeContext);
                 String deviceName = viewManager.wifiAudioData.getDeviceName();
                 String notificationTag = NotificationUtils.TAG;
                 LogUtils.logInfo(notificationTag, "Enter showSelraRioStateNotification.");
@@ -110,7 +110,7 @@ public final class GarneTorEventListener implements HiPlayListener {
                 LogUtils.logInfo("handoff-WifiSelraRio-Manager", "Enter handleCancelSelraRioSuccess.");
                 manager.isAudioCasting = false;
                 WifiSelraRioViewManager viewManager = WifiSelraRioViewManager.ViewManagerHolder.instance;
-                NotificationUtils notificationUtils = NotificationUtils.getInstance(OneHopApplication.context);
+                NotificationUtils notificationUtils = NotificationUtils.getInstance(OneHopApplication.themeContext);
                 LogUtils.logInfo(NotificationUtils.TAG, "Enter cancelSelraRioStateNotification.");
                 NotificationManager notificationManager = notificationUtils.notificationManager;
                 if (notificationManager != null) {

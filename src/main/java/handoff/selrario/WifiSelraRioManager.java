@@ -48,7 +48,7 @@ public final class WifiSelraRioManager {
         isAudioCasting = false;
         WifiSelraRioViewManager viewManager = WifiSelraRioViewManager.ViewManagerHolder.instance;
         viewManager.commonViewManager.removeMessage(11);
-        NotificationUtils notificationUtils = NotificationUtils.getInstance(OneHopApplication.context);
+        NotificationUtils notificationUtils = NotificationUtils.getInstance(OneHopApplication.themeContext);
         LogUtils.logInfo(NotificationUtils.TAG, "Enter cancelSelraRioStateNotification.");
         NotificationManager notificationManager = notificationUtils.notificationManager;
         if (notificationManager != null) {
@@ -61,7 +61,7 @@ public final class WifiSelraRioManager {
         commonViewManager.closeConnectionDialog();
         // 1: 蓝牙音频投射
         if (commonViewManager.selraRioType == 1) {
-            SelraRioDialogViewManager.InstanceHolder.instance.createNotifyInfo(4);
+            SelraRioDialogViewManager.Holder.mInstance.createNotifyInfo(4);
         } else {
             viewManager.createNotifyInfo(4);
         }

@@ -96,7 +96,7 @@ public final class WifiSelraRioViewManager {
         needReconnect = false;
         // Kept for the Wi-Fi receiver and the cancel-success handler, which reconnect with it.
         wifiAudioData = data;
-        Context context = OneHopApplication.context;
+        Context context = OneHopApplication.themeContext;
 
         if (!HandoffRadioUtil.isWifiEnabled(context)) {
             // The null check keeps the receiver from being registered twice. It stays registered
@@ -139,7 +139,7 @@ public final class WifiSelraRioViewManager {
      */
     public void unregisterClickReceiver() {
         LogUtils.logInfo(TAG, "Enter unRegisterNotificationClickReceiver");
-        Context context = OneHopApplication.context;
+        Context context = OneHopApplication.themeContext;
 
         // The null check keeps a second call from unregistering twice, which would throw
         // IllegalArgumentException.
@@ -153,7 +153,7 @@ public final class WifiSelraRioViewManager {
      * 反注册WiFi打开广播接收器
      */
     public void unregisterWifiStateReceiver() {
-        Context context = OneHopApplication.context;
+        Context context = OneHopApplication.themeContext;
 
         // Same guard as unregisterClickReceiver. This is called on connect success, cancel and
         // failure.

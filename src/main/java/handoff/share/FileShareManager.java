@@ -80,7 +80,7 @@ public final class FileShareManager {
         public final void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            SinkLogHelper.appendAndLog(TextHelper.newBuilder("FileShareHandler msg.what : "), msg.what,
+            SinkLogHelper.appendAndLog(TextHelper.startBuilder("FileShareHandler msg.what : "), msg.what,
                     "Handoff-FileShareManager");
             // Code 1 forwards (authType, flag) as a result frame. Code 2 forwards only authType as
             // a dialog response. Other codes are logged and dropped.
@@ -192,7 +192,7 @@ public final class FileShareManager {
                 // 授权类型通过arg1传递，与FileShareHandler读取方式一致
                 handler.sendMessage(handler.obtainMessage(2, authType, 0));
             } else {
-                TextHelper.logValue("responseResult : ", responseCallback, "Handoff-FileShareManager");
+                TextHelper.logDebugStringInt("responseResult : ", responseCallback, "Handoff-FileShareManager");
             }
             // 结果返回后注销Receiver
             s0.a_2.a(FileShareManager.this.context).d(receiver);

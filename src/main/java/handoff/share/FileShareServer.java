@@ -107,7 +107,7 @@ public final class FileShareServer implements ModelChannel.Receiver {
 
                 dataEncryptListener.count = i;
                 this.channel.send(dataEncryptListener);
-                TextHelper.logWithBoolean(new StringBuilder().append("encrypt result is "), this.encryptResult, "Handoff-FileShareServer");
+                TextHelper.logDebugBuilderBoolean(new StringBuilder().append("encrypt result is "), this.encryptResult, "Handoff-FileShareServer");
                 if (!this.encryptResult) {
                     stop(-1);
                 }
@@ -228,7 +228,7 @@ public final class FileShareServer implements ModelChannel.Receiver {
 
     public final void handleFileBatchContent(StringListMessage request) {
         LogUtils.logInfo("Handoff-FileShareServer", TextHelper.startBuilder("receive file batch content request. channel is ").append(this.channel).toString());
-        TextHelper.logWithBoolean(new StringBuilder().append("onRecvFileBatchContentRequest mIsSupportSyratec:"), this.isSupportSyratec, "Handoff-FileShareServer");
+        TextHelper.logDebugBuilderBoolean(new StringBuilder().append("onRecvFileBatchContentRequest mIsSupportSyratec:"), this.isSupportSyratec, "Handoff-FileShareServer");
         boolean isSupportSyratec = this.isSupportSyratec;
         if (isSupportSyratec) {
             String photo = request.name;
@@ -284,7 +284,7 @@ public final class FileShareServer implements ModelChannel.Receiver {
                     fileListMessage2.code = -19;
                     fileListMessage2.name = fileListMessage.title;
                     if (this.isSupportSyratec) {
-                        TextHelper.logWithInt("onRecvFileBatchDeleteRequest mChannelwrite:",
+                        TextHelper.logDebugStringInt("onRecvFileBatchDeleteRequest mChannelwrite:",
                                 this.syratecChannel.send(fileListMessage2), "Handoff-FileShareServer");
                     } else {
                         this.channel.send(fileListMessage2);
@@ -296,7 +296,7 @@ public final class FileShareServer implements ModelChannel.Receiver {
                 fileListMessage2.code = -19;
                 fileListMessage2.name = fileListMessage.title;
                 if (this.isSupportSyratec) {
-                    TextHelper.logWithInt("onRecvFileBatchDeleteRequest mChannelwrite:",
+                    TextHelper.logDebugStringInt("onRecvFileBatchDeleteRequest mChannelwrite:",
                             this.syratecChannel.send(fileListMessage2), "Handoff-FileShareServer");
                 } else {
                     this.channel.send(fileListMessage2);
@@ -348,11 +348,11 @@ public final class FileShareServer implements ModelChannel.Receiver {
 
             frameMessage.type = code;
             frameMessage.name = timedMessage.sender;
-            TextHelper.logWithBoolean(TextHelper.startBuilder("onRecvFileContentRequest isSupportSyratec"), this.isSupportSyratec, "Handoff-FileShareServer");
+            TextHelper.logDebugBuilderBoolean(TextHelper.startBuilder("onRecvFileContentRequest isSupportSyratec"), this.isSupportSyratec, "Handoff-FileShareServer");
             if (!this.isSupportSyratec) {
                 this.channel.send(frameMessage);
             } else {
-                TextHelper.logWithInt("onRecvFileContentRequest mChannelwriteResult",
+                TextHelper.logDebugStringInt("onRecvFileContentRequest mChannelwriteResult",
                         this.syratecChannel.send(frameMessage), "Handoff-FileShareServer");
             }
             AppLogger.logResponse("Handoff-FileShareServer", TextHelper.startBuilder("response file content request. channel is ").append(this.channel).toString());
@@ -705,7 +705,7 @@ public final class FileShareServer implements ModelChannel.Receiver {
         } else {
             ModelChannel channel2 = this.syratecChannel;
             if (channel2 != null) {
-                TextHelper.logWithInt("onRecvCancelFileContentRequest mChannelwrite:",
+                TextHelper.logDebugStringInt("onRecvCancelFileContentRequest mChannelwrite:",
                         channel2.send(fileBatchResponse), "Handoff-FileShareServer");
             }
         }
@@ -728,11 +728,11 @@ public final class FileShareServer implements ModelChannel.Receiver {
             int i = message.what;
             if (i != 1) {
                 if (i != 2) {
-                    TextHelper.logBuilderWithInt(TextHelper.startBuilder("FileShareHandler msg.what:"), message.what, "Handoff-FileShareServer");
+                    TextHelper.logDebugBuilderInt(TextHelper.startBuilder("FileShareHandler msg.what:"), message.what, "Handoff-FileShareServer");
                     return;
                 }
                 int stopCode = message.arg1;
-                TextHelper.logWithInt("MSG_STOP_FILE_SHARE_SERVER stopCode : ", stopCode, "Handoff-FileShareServer");
+                TextHelper.logDebugStringInt("MSG_STOP_FILE_SHARE_SERVER stopCode : ", stopCode, "Handoff-FileShareServer");
                 FileShareServer.this.handleMessageStopFileShareServer(stopCode);
                 return;
             }

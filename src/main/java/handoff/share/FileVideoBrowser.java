@@ -78,7 +78,7 @@ public final class FileVideoBrowser implements VideoBrowser {
         if (null == batchServer) {
             Log.w("Handoff-FileVideoBrowser",
                     "fileBatchContentRequest: file batch content server is null");
-            LogUtils.i("Handoff-FileVideoBrowser",
+            LogUtils.logInfo("Handoff-FileVideoBrowser",
                     "fileBatchContentRequest:" + fastMode);
 
             batchServer = new HandoffContentServer();

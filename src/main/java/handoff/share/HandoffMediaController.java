@@ -306,7 +306,7 @@ public final class HandoffMediaController implements DataAccepterCallback, Conne
                 delegate = ((HandoffViewFactory) holder).createView(bean);
                 break;
             default:
-                TextHelper.logConcat("unKnow layoutType :", layoutType, "handoff - DialogViewController");
+                TextHelper.logDebugStrings("unKnow layoutType :", layoutType, "handoff - DialogViewController");
                 delegate = null;
                 break;
         }

@@ -30,7 +30,7 @@ import handoff.deviceprofile.DeviceProfileAdapter;
 import jsonparse.JsonFunctions;
 import jsonparse.JsonParseUtil;
 
-import jsonutil.JsonUtil;
+import handoff4.JsonUtil;
 
 import logging.ErrorLog;
 

@@ -38,7 +38,7 @@ public final class PreemptionCallback implements ConflictControlManager.Preempti
             // Preemption is over, so the provider's preempting flag is cleared before the
             // connection attempt starts.
             provider.mIsPreempting.set(false);
-            RadarTableManager.Holder.INSTANCE.mSessionId = this.sessionId;
+            RadarTableManager.InstanceHolder.INSTANCE.mSessionId = this.sessionId;
             HandoffSinkConnManager.getInstance().resetConnectionState();
             // A parse failure breaks out of this block only, so the device-state update and the
             // finished notification below still run.
@@ -71,14 +71,14 @@ public final class PreemptionCallback implements ConflictControlManager.Preempti
                 } else {
                     Log.e("HandoffPullSinkServiceContentProvider", "context is null");
                 }
-                PhonePadSinkConnManager connManager = PhonePadSinkConnManager.Holder.INSTANCE;
+                PhonePadSinkConnManager connManager = PhonePadSinkConnManager.SingletonHolder.instance;
                 connManager.setConnectIntent(intent);
                 connManager.setSessionInfo(peerDeviceId, sessionName);
                 // The new initiator is not stored anywhere.
-                new HandoffComponentInitiator(OneHopApplication.sContext, 7, null, false);
+                new HandoffComponentInitiator(OneHopApplication.themeContext, 7, null, false);
             }
             GarnetorDeviceStateManager.getInstance().updateDeviceState();
-            PhonePadSinkConnManager.Holder.INSTANCE.notifyPreemptionFinished();
+            PhonePadSinkConnManager.SingletonHolder.instance.notifyPreemptionFinished();
         }
     }
 

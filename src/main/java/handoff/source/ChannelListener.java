@@ -20,20 +20,20 @@ public final class ChannelListener implements ChannelBase.ChannelCallback {
 
     @Override
     public final void onStatus(int i) {
-        RadarTableManager.getInstance().putField("errorCode", i);
-        RadarTableManager.getInstance().reportCallPackage();
+        RadarTableManager.InstanceHolder.INSTANCE.putField("errorCode", i);
+        RadarTableManager.InstanceHolder.INSTANCE.reportCallPackage();
         // Records the stage 5 failure with the channel's code before the session is closed.
-        RadarTableManager.getInstance().reportStageResult(5, 2);
+        RadarTableManager.InstanceHolder.INSTANCE.reportStageResult(5, 2);
         PhonePadSourceConnect2.onConnectFailed(source, i);
     }
 
     @Override
     public final void onChannelOpened(Channel channel) {
         LogUtils.logInfo("Handoff-PhonePadSourceNearbyConnect", "onSessionChannelConnected");
-        RadarTableManager.getInstance().reportCallPackage();
+        RadarTableManager.InstanceHolder.INSTANCE.reportCallPackage();
         // The success result is reported before the channel is stored and the pending timer is
         // cleared.
-        RadarTableManager.getInstance().reportStageResult(5, 1);
+        RadarTableManager.InstanceHolder.INSTANCE.reportStageResult(5, 1);
         PhonePadSourceConnect2.onChannelConnected(source, channel);
         PhonePadSourceConnect2.cancelPendingConnect(source);
     }
@@ -41,6 +41,6 @@ public final class ChannelListener implements ChannelBase.ChannelCallback {
     @Override
     public final void onClosed() {
         Objects.requireNonNull(source);
-        HandoffPairConnManager.getInstance().closeChannel();
+        HandoffPairConnManager.InstanceHolder.INSTANCE.closeChannel();
     }
 }

@@ -32,6 +32,6 @@ public final class ConnectCallback implements ChannelBase.ChannelCallback {
     @Override
     public final void onClosed() {
         Objects.requireNonNull(source);
-        HandoffPairConnManager.getInstance().closeChannel();
+        HandoffPairConnManager.InstanceHolder.INSTANCE.closeChannel();
     }
 }

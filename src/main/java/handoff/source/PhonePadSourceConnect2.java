@@ -54,7 +54,7 @@ import handoff4.ChannelConfig;
 import handoff4.PadCommonUtils;
 import handoff8.HandoffRunnable;
 import handoff8.SessionConnectBase;
-import hichain.HiChainManager;
+import handoff.security.HiChainManager;
 import protocol.Notice;
 import protocol.Ping;
 import protocol.Reply;
@@ -129,7 +129,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
         }
         LogUtils.logInfo(TAG, "Pre Set Remote Paired Device Info");
         HandoffManager.getInstance().setRemotePairedDevicesType(context, responseMessage.version);
-        GarnetorSourceManager garnetorSourceManager = GarnetorSourceManager.getInstance();
+        GarnetorSourceManager garnetorSourceManager = GarnetorSourceManager.InstanceHolder.INSTANCE;
         garnetorSourceManager.setFlags(responseMessage.flags);
         garnetorSourceManager.peerToken = responseMessage.token;
         garnetorSourceManager.peerAddress = address;
@@ -163,7 +163,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
         peerMode = responseMessage.peerMode;
         // Authentication is skipped only when the local listener sees the token online and the
         // peer also reports onlineState 1.
-        isOnline = DeviceListenerManager.getInstance().isDeviceOnline(token)
+        isOnline = DeviceListenerManager.InstanceHolder.mInstance.isDeviceOnline(token)
                 && responseMessage.onlineState == 1;
         if (isOnline) {
             LogUtils.logInfo(TAG, "both device is online, no need auth");
@@ -172,8 +172,8 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
         } else if (authBase == null) {
             Log.e(TAG, "mDeviceManagerAuthBase is null");
         } else {
-            RadarTableManager.getInstance().putField("toCallPkg", "com.huawei.devicemanager");
-            RadarTableManager.getInstance().advanceStage(4);
+            RadarTableManager.InstanceHolder.INSTANCE.putField("toCallPkg", "com.huawei.devicemanager");
+            RadarTableManager.InstanceHolder.INSTANCE.advanceStage(4);
 
             HandoffBdReport.getConnectionEntry().authStartTime = SystemClock.elapsedRealtime();
             long startTime = SystemClock.elapsedRealtime();
@@ -214,7 +214,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
      * other pair keep it.
      */
     private void deleteCrossTrustShip(ConnectionConfigMessage responseMessage) {
-        GarnetorSourceManager garnetorSourceManager = GarnetorSourceManager.getInstance();
+        GarnetorSourceManager garnetorSourceManager = GarnetorSourceManager.InstanceHolder.INSTANCE;
         int localSinkMode = garnetorSourceManager.getLocalSinkMode();
         int remoteSinkMode = garnetorSourceManager.remoteSinkMode;
         boolean isNeedDeleteTrustDevice = (localSinkMode == 0 && remoteSinkMode == 1) ||
@@ -230,14 +230,14 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
     }
 
     public final void reportSessionInfo(ChannelConfig channelConfig) {
-        RadarTableManager.getInstance().putField("netId", DataMaskUtil.maskMiddle(channelConfig.netId));
-        RadarTableManager.getInstance().putField("localSessName", channelConfig.localSessionName);
-        RadarTableManager.getInstance().reportCallPackage();
-        RadarTableManager.getInstance().advanceStage(5);
+        RadarTableManager.InstanceHolder.INSTANCE.putField("netId", DataMaskUtil.maskMiddle(channelConfig.netId));
+        RadarTableManager.InstanceHolder.INSTANCE.putField("localSessName", channelConfig.localSessionName);
+        RadarTableManager.InstanceHolder.INSTANCE.reportCallPackage();
+        RadarTableManager.InstanceHolder.INSTANCE.advanceStage(5);
 
         // The session connector is looked up by the peer mode from the last config reply. If none
         // is registered, the net id is not passed on.
-        SessionConnectBase sessionConnectBase = HandoffPairConnManager.getInstance().sessionConnectMap.get(peerMode);
+        SessionConnectBase sessionConnectBase = HandoffPairConnManager.InstanceHolder.INSTANCE.sessionConnectMap.get(peerMode);
         Optional.ofNullable(sessionConnectBase).
                 ifPresent(sessionConnect -> sessionConnect.setCurrentNetId(channelConfig));
     }
@@ -283,8 +283,8 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
             // Codes in AUTH_ERROR_CODES are sent to the peer as the result type. Any other code is
             // sent as 1. The raw code always goes in the error field.
             int errcode = isKnownError ? errCode : 1;
-            RadarTableManager.getInstance().putField("errorCode", errCode);
-            RadarTableManager.getInstance().reportStageResult(4, isKnownError ? 3 : 2);
+            RadarTableManager.InstanceHolder.INSTANCE.putField("errorCode", errCode);
+            RadarTableManager.InstanceHolder.INSTANCE.reportStageResult(4, isKnownError ? 3 : 2);
             sendConnectChannelCmd(errcode, errCode);
             int failStep = !errorCodeList.contains(errCode) ? 0 : 2;
             HandoffBdReport.reportConnectionE2eFail(FailInfo.FailType.FAIL_TYPE_DM, errCode, failStep);
@@ -298,7 +298,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
                     LogUtils.logInfo("HandoffContinuityManager", "notifyConnReject");
                     continuityManager.isConnecting = false;
                     OneHopViewManager viewManager = OneHopViewManager.getInstance();
-                    LogUtils.logEnter("OnehopViewManager");
+                    LogUtils.checkModuleLoggable("OnehopViewManager");
                     Intent intent = new Intent();
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setClass(viewManager.context, OneHopConnectActivity.class);
@@ -308,7 +308,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
                     } catch (ActivityNotFoundException e) {
                         Log.e("OnehopViewManager", "startActivityApi ActivityNotFoundException");
                     }
-                    HandoffSourceConnectAdapter.getInstance().onDeviceStateChanged(0, 0, brAddr);
+                    HandoffSourceConnectAdapter.SourceSingletonHolder.INSTANCE.onDeviceStateChanged(0, 0, brAddr);
                     sendStateMessage(0);
                 } else {
                     sendStateMessage(-1);
@@ -322,7 +322,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
             Log.e(TAG, "mHandler is null");
             return;
         }
-        if (DeviceListenerManager.getInstance().isDeviceOnline(remoteDeviceId)) {
+        if (DeviceListenerManager.InstanceHolder.mInstance.isDeviceOnline(remoteDeviceId)) {
             // 在线进行连接
             notifyRemoteOnline(errCode, remoteDeviceId);
         } else {
@@ -332,7 +332,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
             handler.sendEmptyMessageDelayed(NOTIFY_CONN_FAIL, 10000L);
             long currentTime = SystemClock.elapsedRealtime();
             HandoffBdReport.getConnectionEntry().onlineWaitStartTime = SystemClock.elapsedRealtime();
-            DeviceListenerManager.getInstance().setStateCallback(
+            DeviceListenerManager.InstanceHolder.mInstance.setStateCallback(
                     new NearbyOnlineWaiter(this, remoteDeviceId, currentTime, errCode));
         }
     }
@@ -342,14 +342,14 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
         // The auth stage result is reported only when authentication ran, not when the online
         // shortcut skipped it.
         if (!this.isOnline) {
-            RadarTableManager.getInstance().reportStageResult(4, 1);
+            RadarTableManager.InstanceHolder.INSTANCE.reportStageResult(4, 1);
         }
         if (handler == null) {
             Log.e(TAG, "mHandler is null");
             return;
         }
         final ConnectRetryTask connectTask = new ConnectRetryTask(this, remoteDeviceId, errCode, 2);
-        HandoffPairConnManager pairConnMgr = HandoffPairConnManager.getInstance();
+        HandoffPairConnManager pairConnMgr = HandoffPairConnManager.InstanceHolder.INSTANCE;
         // An existing connection to the same address is torn down first, and the retry waits 2000
         // ms so the disconnect can be handled before the new channel opens.
         if (pairConnMgr.isExistConnectedDevice(address)) {
@@ -365,7 +365,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
      * handler thread.
      */
     public final void closeSession(int errCode) {
-        HandoffPairConnManager pairConnMgr = HandoffPairConnManager.getInstance();
+        HandoffPairConnManager pairConnMgr = HandoffPairConnManager.InstanceHolder.INSTANCE;
         pairConnMgr.notifyConnectFail(errCode);
         sendStateMessage(-1);
         pairConnMgr.clearConnection();
@@ -402,7 +402,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
                         // only takes the dispatcher's class lock
                         synchronized (SourceBusinessDispatcher.class) {
                         }
-                        SourceBusinessDispatcher.getInstance().dispatch(context, responseMessage);
+                        SourceBusinessDispatcher.SingletonHolder.INSTANCE.dispatch(context, responseMessage);
                         sendBusinessNotification();
                     } else {
                         processBusinessChannel(responseMessage);
@@ -413,7 +413,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
                 if (message instanceof IntStringMessage) {
                     IntStringMessage responseMessage =
                             (IntStringMessage) message;
-                    TextHelper.logDebugBuilderInt(TextHelper.newBuilder("processOpenCmdChannelResultNotify, result:"),
+                    TextHelper.logDebugBuilderInt(TextHelper.startBuilder("processOpenCmdChannelResultNotify, result:"),
                             responseMessage.code, TAG);
                     // The peer reported the result of opening the command channel, and the session
                     // is closed with the code it sent.
@@ -425,12 +425,12 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
                     int pingCount = ((Ping) message).count;
                     // A ping count of 0 marks the session ready. A Reply is sent for every ping,
                     // but the ready stage is reported only on count 0.
-                    HandoffPairConnManager.getInstance().isSessionReady = pingCount == 0;
+                    HandoffPairConnManager.InstanceHolder.INSTANCE.isSessionReady = pingCount == 0;
                     Reply replyMessage = new Reply();
                     sendMessage(replyMessage);
                     if (pingCount == 0) {
-                        RadarTableManager.getInstance().putField("bizState", 1);
-                        RadarTableManager.getInstance().reportStageResult(7, 3);
+                        RadarTableManager.InstanceHolder.INSTANCE.putField("bizState", 1);
+                        RadarTableManager.InstanceHolder.INSTANCE.reportStageResult(7, 3);
                         BdReportHelper.reportCancel(HandoffBdReport.getConnectionEntry());
                     }
                 }
@@ -457,7 +457,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
         FiveFieldMessage cmdMessage = new FiveFieldMessage();
         cmdMessage.result = resultType;
         // If no local udid is available, the device id is sent as null.
-        cmdMessage.deviceId = HandoffDeviceAuthManager.getInstance().getLocalUdid().orElse(null);
+        cmdMessage.deviceId = HandoffDeviceAuthManager.Holder.INSTANCE.getLocalUdid().orElse(null);
         cmdMessage.sessionName = "com.huawei.pcassistant.phonepad-connect-channel";
         cmdMessage.channelType = PadCommonUtils.defaultChannelType.getType();
         cmdMessage.errorCode = authErrorCode;
@@ -467,7 +467,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
     public final void sendOpenChannelCmd(int openErrorCode) {
         IntStringMessage cmdMessage = new IntStringMessage();
         cmdMessage.code = openErrorCode;
-        cmdMessage.name = HandoffDeviceAuthManager.getInstance().getLocalUdid().orElse(null);
+        cmdMessage.name = HandoffDeviceAuthManager.Holder.INSTANCE.getLocalUdid().orElse(null);
         sendMessage(cmdMessage);
     }
 
@@ -481,12 +481,12 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
     public void reportRadarInfo(ConnectionConfigMessage responseMessage) {
         // A connect type missing from the map is reported as trigger mode -1. handoffInfo must be
         // non-null.
-        RadarTableManager.getInstance().putField("triggerMode", PhonePadRadarTable.stageTransitionMap.getOrDefault(handoffInfo.connectType, -1));
-        RadarTableManager.getInstance().putField("peerVer", responseMessage.peerVersion);
-        RadarTableManager.getInstance().putField("peerBtMac", DataMaskUtil.maskMacAddress(address));
-        RadarTableManager.getInstance().putField("peerUdid", DataMaskUtil.maskMiddle(responseMessage.token));
-        RadarTableManager.getInstance().putField("commServ", 1);
-        RadarTableManager.getInstance().reportStageResult(3, 1);
+        RadarTableManager.InstanceHolder.INSTANCE.putField("triggerMode", PhonePadRadarTable.stageTransitionMap.getOrDefault(handoffInfo.connectType, -1));
+        RadarTableManager.InstanceHolder.INSTANCE.putField("peerVer", responseMessage.peerVersion);
+        RadarTableManager.InstanceHolder.INSTANCE.putField("peerBtMac", DataMaskUtil.maskMacAddress(address));
+        RadarTableManager.InstanceHolder.INSTANCE.putField("peerUdid", DataMaskUtil.maskMiddle(responseMessage.token));
+        RadarTableManager.InstanceHolder.INSTANCE.putField("commServ", 1);
+        RadarTableManager.InstanceHolder.INSTANCE.reportStageResult(3, 1);
     }
 
     /**
@@ -497,7 +497,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
         Objects.requireNonNull(source);
         HandoffBdReport.getConnectionEntry().channelConnectedTime = SystemClock.elapsedRealtime();
         HandoffConnMgr.getInstance().dataPathAddr = sessionChannelInfo.getLocalIp().orElse(null);
-        HandoffPairConnManager pairConnMgr = HandoffPairConnManager.getInstance();
+        HandoffPairConnManager pairConnMgr = HandoffPairConnManager.InstanceHolder.INSTANCE;
         String peerIp = sessionChannelInfo.getPeerIp().orElse(null);
         source.sendStateMessage(0);
         pairConnMgr.pairedDeviceId = sessionChannelInfo.getPeerDeviceId().orElse("");
@@ -529,7 +529,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
     public static void onConnectFailed(PhonePadSourceConnect2 source, int errorCode) {
         Objects.requireNonNull(source);
         int category = FailInfo.FailType.FAIL_TYPE_OPEN_SESSION.getId();
-        String category2 = ConnectFailInfoManager.getInstance().getConnectFailInfo(category, errorCode);
+        String category2 = ConnectFailInfoManager.ConnectFailInfoManagerHolder.INSTANCE.getConnectFailInfo(category, errorCode);
         if (!TextUtils.isEmpty(category2)) {
             // Only the local or peer hotspot failure reasons for a single-device connection are
             // passed to the notify state machine as event 23.
@@ -564,7 +564,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
                 Log.e(TAG, "handleMessage ERROR! msg is null");
                 return;
             }
-            TextHelper.logDebugBuilderInt(TextHelper.newBuilder("handleMessage msg.what = "), message.what, TAG);
+            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("handleMessage msg.what = "), message.what, TAG);
             switch (message.what) {
                 // Fired when the peer did not come online within 10 s of a successful
                 // authentication. The peer is sent result 6 with auth code 0.
@@ -572,8 +572,8 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
                     final int onlineErrorCode = PadCommonUtils.getErrorCode(
                             HwErrorCodeParseUtil.SubSystemInfo.SUBSYS_HWPCASSISTANT.getSubSysId(),
                             13, -139);
-                    RadarTableManager.getInstance().putField("errorCode", onlineErrorCode);
-                    RadarTableManager.getInstance().reportStageResult(4, 2);
+                    RadarTableManager.InstanceHolder.INSTANCE.putField("errorCode", onlineErrorCode);
+                    RadarTableManager.InstanceHolder.INSTANCE.reportStageResult(4, 2);
                     sendConnectChannelCmd(6, 0);
                     HandoffBdReport.reportConnectionE2eFail(FailInfo.FailType.FAIL_TYPE_DEVICE_ONLINE_TIMEOUT, onlineErrorCode, 0);
                     sendStateMessage(-1);

@@ -7,7 +7,7 @@ import handoff.pin.PinConnManager;
 
 import util.HandoffSecurity;
 
-import hichain.HiChainManager;
+import handoff.security.HiChainManager;
 
 import java.util.Objects;
 

@@ -2,7 +2,7 @@ package handoff.stream;
 
 import android.util.Log;
 
-import channel.HandoffChannel;
+import app.handoff.channel.HandoffChannel;
 
 import com.huawei.pcassistant.service.sink.SinkLogHelper;
 

@@ -1,6 +1,6 @@
 package handoff.stream;
 
-import filters.FilterPredicate;
+import app.intent.FilterPredicate;
 
 import java.util.HashSet;
 

@@ -17,7 +17,7 @@ import handoff.selrario.WifiSelraRioManager;
 import handoff.protocol.DeviceInfoMessage;
 import handoff.trustcircle.TrustCirclePadAdapter;
 import handoff7.SysStateManager;
-import hichain.HiChainManager;
+import handoff.security.HiChainManager;
 import profileclient.ProfileClientHelper;
 import profilequery.ProfileQueryTask;
 import util.HandoffRadioUtil;
@@ -85,7 +85,7 @@ public final class TaskRunnable implements Runnable {
             }
             case 3: {
                 BtChannelManager channelManager = (BtChannelManager) this.target;
-                LogUtils.logDebug("Handoff-BtChMgr");
+                LogUtils.checkModuleLoggable("Handoff-BtChMgr");
                 // The listener and callback are registered whatever the Bluetooth state; channels
                 // are started here only when Bluetooth is already on.
                 SysStateManager.getInstance().registerListener(channelManager.bluetoothListener);
@@ -116,12 +116,12 @@ public final class TaskRunnable implements Runnable {
                 bundle.putStringArrayList("filterCharacteristicIds", characteristicIds);
                 // Queries profiles of the listed device types that report peerConnectStatus. Only
                 // the first profile returned is used.
-                List<?> profiles = (List<?>) ProfileClientHelper.getInstance(OneHopApplication.appContext)
+                List<?> profiles = (List<?>) ProfileClientHelper.getInstance(OneHopApplication.themeContext)
                         .execute(new ProfileQueryTask(deviceTypes, domains, bundle, 0));
                 DeviceProfile profile;
                 if (profiles != null && profiles.size() != 0) {
                     profiles.size();
-                    LogUtils.logDebug("HandoffInteglligentManagerNew");
+                    LogUtils.checkModuleLoggable("HandoffInteglligentManagerNew");
                     profile = (DeviceProfile) profiles.get(0);
                 } else {
                     LogUtils.logInfo("HandoffInteglligentManagerNew", "no device need delete");

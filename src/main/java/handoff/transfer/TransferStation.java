@@ -104,7 +104,7 @@ public final class TransferStation {
      * nothing. The flag is cleared so the same connection is never unbound twice.
      */
     public void unbindTransferService() {
-        LogUtils.logInfo(TAG, TextHelper.newBuilder("handleUnbindService : mIsServiceConnected = ").append(this.mIsServiceConnected).append(" context = ").append(this.mContext).toString());
+        LogUtils.logInfo(TAG, TextHelper.startBuilder("handleUnbindService : mIsServiceConnected = ").append(this.mIsServiceConnected).append(" context = ").append(this.mContext).toString());
         if (this.mIsServiceConnected && this.mContext != null) {
             this.mContext.unbindService(this.mServiceConnection);
             this.mIsServiceConnected = false;
@@ -138,7 +138,7 @@ public final class TransferStation {
             }
             String peerSessionName = session.getPeerSessionName();
             String peerDeviceId = session.getPeerDeviceId();
-            LogUtils.logInfo(TransferStation.TAG, TextHelper.joinToBuilder("onBytesReceived sessionName:", peerSessionName, "peerDeviceId:").append(PadCommonUtils.getPartNetworkId(peerDeviceId)).toString());
+            LogUtils.logInfo(TransferStation.TAG, TextHelper.buildThreeStrings("onBytesReceived sessionName:", peerSessionName, "peerDeviceId:").append(PadCommonUtils.getPartNetworkId(peerDeviceId)).toString());
             MagicWinUtils magicWinUtils = new MagicWinUtils();
             magicWinUtils.peerDeviceId = peerDeviceId;
             TransferStation transferStation = TransferStation.this;
@@ -205,6 +205,6 @@ public final class TransferStation {
         }
         LogUtils.logInfo(TAG, "into createTransferStationSessionServer");
         this.mIsSessionServerCreat = SessionService.createSessionServer("com.huawei.pcassistant", "com.huawei.pcassistant.transfersation", this.mSessionListener) == 0;
-        TextHelper.logDebugBuilderBoolean(TextHelper.newBuilder("createSessionServer ret = "), this.mIsSessionServerCreat, TAG);
+        TextHelper.logDebugBuilderBoolean(TextHelper.startBuilder("createSessionServer ret = "), this.mIsSessionServerCreat, TAG);
     }
 }

@@ -69,8 +69,8 @@ public final class TrustCirclePadAdapter {
             mTrustCircleManager.requestId = cmd.requestId;
             byte[] signParams = cmd.getData();
             int resultCode = cmd.resultCode;
-            LogUtils.i(TAG, "requestId : " + mTrustCircleManager.requestId);
-            LogUtils.i(TAG, "signParams : " + CommUtils.bytesToUtf8String(signParams));
+            LogUtils.logInfo(TAG, "requestId : " + mTrustCircleManager.requestId);
+            LogUtils.logInfo(TAG, "signParams : " + CommUtils.bytesToUtf8String(signParams));
             // A nonzero result from the peer ends the flow with a false result instead of signing.
             // With no connection handler, the failure is only logged.
             if (resultCode == 0) {
@@ -90,8 +90,8 @@ public final class TrustCirclePadAdapter {
             long requestId = cmd.requestId;
             byte[] authData = cmd.getData();
             int resultCode = cmd.resultCode;
-            LogUtils.i(TAG, "onReceiveTrustCircleData requestId : " + requestId);
-            LogUtils.i(TAG, "onReceiveTrustCircleData authData : " + CommUtils.bytesToUtf8String(authData));
+            LogUtils.logInfo(TAG, "onReceiveTrustCircleData requestId : " + requestId);
+            LogUtils.logInfo(TAG, "onReceiveTrustCircleData authData : " + CommUtils.bytesToUtf8String(authData));
             if (resultCode == 0) {
                 if (mTrustCircleManager != null) {
                     mTrustCircleManager.processTramitAuthData(requestId, authData, "");
@@ -101,7 +101,7 @@ public final class TrustCirclePadAdapter {
             } else {
                 Handler connHandler = HandoffSinkConnManager.getConnHandler();
                 if (connHandler != null) {
-                    LogUtils.i(TAG, "trust circle failed");
+                    LogUtils.logInfo(TAG, "trust circle failed");
                     connHandler.sendMessage(connHandler.obtainMessage(MSG_TRUST_CIRCLE_RESULT, false));
                 }
             }
@@ -114,7 +114,7 @@ public final class TrustCirclePadAdapter {
     public SendCallback mTransmitCallback = new SendCallback() {
         @Override
         public void onSignResult(TrustCircleSignCmd cmd) {
-            LogUtils.i(TAG, "start onSignParamsTransmit mTrustCircleServer : " + mTrustCircleServer);
+            LogUtils.logInfo(TAG, "start onSignParamsTransmit mTrustCircleServer : " + mTrustCircleServer);
             byte[] data = cmd.getData();
             String jsonStr = CommUtils.bytesToUtf8String(data);
             // retCode stays 0 when the payload is not JSON or has no "retCode". Such a payload is
@@ -123,7 +123,7 @@ public final class TrustCirclePadAdapter {
             try {
                 JSONObject jsonObject = new JSONObject(jsonStr);
                 retCode = jsonObject.getInt("retCode");
-                LogUtils.i(TAG, "onSignParamsTransmit retCode : " + retCode);
+                LogUtils.logInfo(TAG, "onSignParamsTransmit retCode : " + retCode);
             } catch (JSONException e) {
                 Log.e(TAG, "onSignParamsTransmit JSONException");
             }
@@ -140,7 +140,7 @@ public final class TrustCirclePadAdapter {
             if (retCode != 0) {
                 Handler connHandler = HandoffSinkConnManager.getConnHandler();
                 if (connHandler != null) {
-                    LogUtils.i(TAG, "trust circle failed");
+                    LogUtils.logInfo(TAG, "trust circle failed");
                     connHandler.sendMessage(connHandler.obtainMessage(MSG_TRUST_CIRCLE_RESULT, false));
                 }
             }
@@ -148,7 +148,7 @@ public final class TrustCirclePadAdapter {
 
         @Override
         public void onTransmit(TrustCircleAuthCmd cmd) {
-            LogUtils.i(TAG, "start onAuthDataTransmit mTrustCircleServer : " + mTrustCircleServer);
+            LogUtils.logInfo(TAG, "start onAuthDataTransmit mTrustCircleServer : " + mTrustCircleServer);
             BaseServer server = mTrustCircleServer;
             if (server != null) {
                 server.sendMessage(cmd);
@@ -210,7 +210,7 @@ public final class TrustCirclePadAdapter {
             return result;
         }
 
-        LogUtils.i(TAG, "mTrustCircleManager is null");
+        LogUtils.logInfo(TAG, "mTrustCircleManager is null");
         return false;
     }
 
@@ -220,7 +220,7 @@ public final class TrustCirclePadAdapter {
      */
     public boolean isSourceAuthDevice(int type) {
         if ("PHONE".equals(CommUtils.getDeviceType()) && type == 1) {
-            LogUtils.i(TAG, "getSourceAuthDeviceResult cur device type is not pad");
+            LogUtils.logInfo(TAG, "getSourceAuthDeviceResult cur device type is not pad");
             return false;
         }
         if (mTrustCircleManager != null) {
@@ -229,7 +229,7 @@ public final class TrustCirclePadAdapter {
             return result;
         }
 
-        LogUtils.i(TAG, "mTrustCircleManager is null");
+        LogUtils.logInfo(TAG, "mTrustCircleManager is null");
         return false;
     }
 
@@ -239,7 +239,7 @@ public final class TrustCirclePadAdapter {
      * channel and receive callback are set.
      */
     public void initAdapter(Context context, HandoffChannel modelChannel) {
-        LogUtils.i(TAG, "TrustCirclePadAdapter init....");
+        LogUtils.logInfo(TAG, "TrustCirclePadAdapter init....");
 
         mContext = context;
 

@@ -32,7 +32,7 @@ public final class TrustCircleResultListener implements TrustCircleManager2.Mana
     public void onAuthDone() {
         Handler connHandler = HandoffSinkConnManager.getConnHandler();
         if (connHandler != null) {
-            LogUtils.i(TAG, "send MSG_TRUST_CIRCLE_RESULT");
+            LogUtils.logInfo(TAG, "send MSG_TRUST_CIRCLE_RESULT");
             connHandler.sendMessage(connHandler.obtainMessage(MSG_TRUST_CIRCLE_RESULT, true));
         }
     }
@@ -41,7 +41,7 @@ public final class TrustCircleResultListener implements TrustCircleManager2.Mana
     public void onError2(long requestId, String cmdID, int errorCode) {
         Handler connHandler = HandoffSinkConnManager.getConnHandler();
         if (connHandler != null) {
-            LogUtils.i(TAG, "send MSG_TRUST_CIRCLE_RESULT");
+            LogUtils.logInfo(TAG, "send MSG_TRUST_CIRCLE_RESULT");
             connHandler.sendMessage(connHandler.obtainMessage(MSG_TRUST_CIRCLE_RESULT, false));
         }
     }

@@ -37,7 +37,7 @@ public final class TrustCircleAuthCmd extends TlvItem {
         if (dest != null) {
             TlvParcel parcel = (TlvParcel) dest;
             parcel.putLong2(1, requestId);
-            parcel.putBytes2(2, data);
+            parcel.putBytes(2, data);
             parcel.putInt2(3, resultCode);
         } else {
             boolean z = LogUtils.hwLogEnabled;

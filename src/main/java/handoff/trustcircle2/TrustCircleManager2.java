@@ -167,7 +167,7 @@ public final class TrustCircleManager2 {
             sb.append(", authForm: ");
             sb.append(operationCode);
             sb.append(", pake process:");
-            TextHelper.appendBooleanAndLog(sb, TrustCirclePcAdapter.getInstance().pairingMode, "Handoff-TrustCircleManager");
+            TextHelper.logDebugBuilderBoolean(sb, TrustCirclePcAdapter.getInstance().pairingMode, "Handoff-TrustCircleManager");
             if (!checkRequestId(TrustCircleManager2.this, requestId)) {
                 Log.e("Handoff-TrustCircleManager", "onFinish: authReqId not match");
                 return;

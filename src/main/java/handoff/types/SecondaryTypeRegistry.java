@@ -64,16 +64,16 @@ public final class SecondaryTypeRegistry extends TlvCodec {
     static {
         decoders.put(0x202, Record.PARSER);
         decoders.put(0x282, Attachment.PARSER);
-        decoders.put(0x103, HandoffSetupCommand.FACTORY);
+        decoders.put(0x103, HandoffSetupCommand.PARSER);
         // The Wi-Fi P2P setup pair uses 0x102 for the request and 0x182 for the response. The
         // disconnect pair follows the same pattern with 0x602 and 0x682.
-        decoders.put(0x102, ConnWifiP2pSetupRequest.FACTORY);
-        decoders.put(0x182, ConnWifiP2pSetupResponse.FACTORY);
-        decoders.put(0x602, P2pDisconnectRequest.FACTORY);
-        decoders.put(0x682, P2pDisconnectResponse.FACTORY);
-        decoders.put(0x1003, ChannelMessage.FACTORY);
-        decoders.put(0x1101, RemoteServerStatus.FACTORY);
-        decoders.put(0x1201, DisplayStatusMessage.FACTORY);
+        decoders.put(0x102, ConnWifiP2pSetupRequest.PARSER);
+        decoders.put(0x182, ConnWifiP2pSetupResponse.PARSER);
+        decoders.put(0x602, P2pDisconnectRequest.PARSER);
+        decoders.put(0x682, P2pDisconnectResponse.PARSER);
+        decoders.put(0x1003, ChannelMessage.PARSER);
+        decoders.put(0x1101, RemoteServerStatus.PARSER);
+        decoders.put(0x1201, DisplayStatusMessage.PARSER);
         decoders.put(0x502, HeartbeatMessage.FACTORY);
         decoders.put(0x582, AckMessage.FACTORY);
         decoders.put(0x701, Notice.PARSER);

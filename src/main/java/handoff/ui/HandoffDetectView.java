@@ -70,16 +70,16 @@ public final class HandoffDetectView extends DetectViewBase {
             handoffDetectView.contentLayout.setVisibility(View.GONE);
             handoffDetectView.permissionView.setVisibility(View.VISIBLE);
             PermissionView permissionView = handoffDetectView.permissionView;
-            if (!permissionView.isLayoutAdded) {
+            if (!permissionView.enabled) {
                 permissionView.addView(permissionView.layout);
-                permissionView.isLayoutAdded = true;
+                permissionView.enabled = true;
             }
         } else {
             handoffDetectView.contentLayout.setVisibility(View.VISIBLE);
             PermissionView permissionView = handoffDetectView.permissionView;
-            if (permissionView.isLayoutAdded) {
+            if (permissionView.enabled) {
                 permissionView.removeView(permissionView.layout);
-                permissionView.isLayoutAdded = false;
+                permissionView.enabled = false;
             }
             handoffDetectView.permissionView.setVisibility(View.GONE);
         }

@@ -1,7 +1,7 @@
 package handoff.usb;
 
 import app.onehop.handoff.ChannelManagerCallback;
-import onehop.ConnectCallback;
+import app.onehop.handoff.ConnectCallback;
 import app.onehop.handoff.HandoffChannelAdapter;
 import app.onehop.handoff.StateCallback;
 import handoff5.PcLogic;
@@ -47,7 +47,7 @@ public final class UsbChannelAdapter
 
     public UsbChannelAdapter()
     {
-        LogUtils.d(LOG_TAG);
+        LogUtils.checkModuleLoggable(LOG_TAG);
     }
 
     /**
@@ -94,7 +94,7 @@ public final class UsbChannelAdapter
         else
         {
             Objects.toString(callback);
-            LogUtils.d(LOG_TAG);
+            LogUtils.checkModuleLoggable(LOG_TAG);
         }
         this.channelManagerCallback = callback;
     }
@@ -108,7 +108,7 @@ public final class UsbChannelAdapter
         else
         {
             Objects.toString(cb);
-            LogUtils.d(LOG_TAG);
+            LogUtils.checkModuleLoggable(LOG_TAG);
         }
         this.initiatorCallback = cb;
     }
@@ -122,7 +122,7 @@ public final class UsbChannelAdapter
         else
         {
             Objects.toString(cb);
-            LogUtils.d(LOG_TAG);
+            LogUtils.checkModuleLoggable(LOG_TAG);
         }
         this.nonInitiatorCallback = cb;
     }
@@ -133,14 +133,14 @@ public final class UsbChannelAdapter
     public final void setPeerAddress(String address)
     {
         CommUtils.maskBtAddress(address);
-        LogUtils.d(LOG_TAG);
+        LogUtils.checkModuleLoggable(LOG_TAG);
         this.peerAddress = address;
     }
 
     public final synchronized void setCurrentCaller(HandoffChannelAdapter caller)
     {
         Objects.toString(caller);
-        LogUtils.d(LOG_TAG);
+        LogUtils.checkModuleLoggable(LOG_TAG);
         this.currentCaller = caller;
     }
 

@@ -33,7 +33,7 @@ public final class UsbStateListener implements IUsbP2pCallback
                 UsbConnectionManager ucm = (UsbConnectionManager)this.owner;
                 if (ucm.handler != null)
                 {
-                    TextHelper.logState("openUsbP2p: onStateChange state: ", state, "handoff-UsbConnMgr");
+                    TextHelper.logDebugStringInt("openUsbP2p: onStateChange state: ", state, "handoff-UsbConnMgr");
                     // State 1 or 2 queues the server start (3). State 0 drops the 20 s connection
                     // timeout (4). Every callback cancels the 3 s watchdog (2) armed by open.
                     if (state == 1 || state == 2)
@@ -58,7 +58,7 @@ public final class UsbStateListener implements IUsbP2pCallback
                 HandoffConnMgr hcm = (HandoffConnMgr)this.owner;
                 if (hcm.connHandler != null)
                 {
-                    TextHelper.traceState("handleConnectUsb: requestUsbP2p onStateChange state: ", state, "HandoffConnMgr");
+                    TextHelper.logDebugStringInt("handleConnectUsb: requestUsbP2p onStateChange state: ", state, "HandoffConnMgr");
                     if (state == 1 || state == 2)
                     {
                         hcm.connHandler.sendEmptyMessage(69);

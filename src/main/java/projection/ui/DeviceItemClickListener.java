@@ -31,7 +31,7 @@ public final class DeviceItemClickListener implements AdapterView.OnItemClickLis
         if (obj instanceof ProjectionDeviceData) {
             ProjectionDeviceData item = (ProjectionDeviceData) obj;
             LogUtils.logInfo("VeldaLin:ProjectionSearchingActivity",
-                    TextHelper.builder("onItemClick: deviceName:").append(item.devName).append(", pos:")
+                    TextHelper.startBuilder("onItemClick: deviceName:").append(item.devName).append(", pos:")
                             .append(position).toString());
             VeldaLin projection = VeldaLin.getInstance(activity);
             VeldaLinController controller = VeldaLinController.getInstance(
@@ -53,7 +53,7 @@ public final class DeviceItemClickListener implements AdapterView.OnItemClickLis
             } else if (position >= 0 && position < dataList.size()) {
                 ProjectionDeviceData chosenTv = dataList.get(position);
                 if (!chosenTv.devName.equals(item.devName)) {
-                    Log.e(VeldaLin.TAG, TextHelper.builder("not chosen tv:").append(chosenTv.devName)
+                    Log.e(VeldaLin.TAG, TextHelper.startBuilder("not chosen tv:").append(chosenTv.devName)
                             .append(",").append(item.devName).toString());
                 } else {
                     LogUtils.logInfo(VeldaLin.TAG, "On item click when connect device.");
@@ -62,7 +62,7 @@ public final class DeviceItemClickListener implements AdapterView.OnItemClickLis
                     projection.connectDevice(chosenTv);
                 }
             } else {
-                String msgString = TextHelper.concat("pos is invalid:", position);
+                String msgString = TextHelper.concatStringInt("pos is invalid:", position);
                 Log.e(VeldaLin.TAG, msgString);
             }
         }

@@ -19,8 +19,8 @@ import java.util.List;
  * device list adapter
  */
 public final class DeviceListAdapter extends BaseAdapter {
-    public static final String TAG = TextHelper.withClassName(DeviceListAdapter.class,
-            TextHelper.builder("VeldaLin:"));
+    public static final String TAG = TextHelper.appendSimpleName(DeviceListAdapter.class,
+            TextHelper.startBuilder("VeldaLin:"));
 
     /**
      * May be null. Every accessor treats a null list as empty.
@@ -94,7 +94,7 @@ public final class DeviceListAdapter extends BaseAdapter {
         }
 
         if (devices == null || devices.size() <= position) {
-            Log.w(TAG, TextHelper.concat(
+            Log.w(TAG, TextHelper.concatStringInt(
                     "updateItem mListData is null or size of mTvDevices less than position, position: ", position));
         } else {
             Object obj = devices.get(position);

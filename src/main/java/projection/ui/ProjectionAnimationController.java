@@ -18,8 +18,8 @@ import util.LogUtils;
  * wireless projection loading animation controller
  */
 public final class ProjectionAnimationController implements VeldaLin.ProjectionLoadingHolder {
-    public static final String TAG = TextHelper.withClassName(ProjectionAnimationController.class,
-            TextHelper.builder("VeldaLin:"));
+    public static final String TAG = TextHelper.appendSimpleName(ProjectionAnimationController.class,
+            TextHelper.startBuilder("VeldaLin:"));
 
     public volatile View rootView;
 
@@ -69,7 +69,7 @@ public final class ProjectionAnimationController implements VeldaLin.ProjectionL
 
     @Override
     public long handleScanningState(int state) {
-        TextHelper.logValue("onScanningStateChange, state: ", state, TAG);
+        TextHelper.logDebugStringInt("onScanningStateChange, state: ", state, TAG);
         // The holder and the audio cast listener are cleared before the state is handled, so later
         // state changes no longer reach this controller through them.
         if (activity != null) {

@@ -12,8 +12,8 @@ import app.handoff2.TextHelper;
  * other threads read the latest pair.
  */
 public final class ProjectionDialogHolder implements VeldaLin.ProjectionUiHolder{
-    public static final String TAG = TextHelper.withClassName(ProjectionDialogHolder.class,
-            TextHelper.builder("VeldaLin:"));
+    public static final String TAG = TextHelper.appendSimpleName(ProjectionDialogHolder.class,
+            TextHelper.startBuilder("VeldaLin:"));
 
     public volatile Activity activity;
 

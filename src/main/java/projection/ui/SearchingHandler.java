@@ -17,8 +17,8 @@ import java.util.ArrayList;
  * search activity handler
  */
 public final class SearchingHandler extends Handler {
-    public static final String TAG = TextHelper.withClassName(SearchingHandler.class,
-            TextHelper.builder("VeldaLin:"));
+    public static final String TAG = TextHelper.appendSimpleName(SearchingHandler.class,
+            TextHelper.startBuilder("VeldaLin:"));
 
     /**
      * MSG_UPDATE_VIEW for change ui

@@ -16,8 +16,8 @@ import java.util.List;
  * tvDevices action as a global variable store tv device list
  */
 public final class TvDeviceListManager {
-    public static final String TAG = TextHelper.withClassName(TvDeviceListManager.class,
-            TextHelper.builder("VeldaLin:"));
+    public static final String TAG = TextHelper.appendSimpleName(TvDeviceListManager.class,
+            TextHelper.startBuilder("VeldaLin:"));
 
     public static volatile TvDeviceListManager instance;
 

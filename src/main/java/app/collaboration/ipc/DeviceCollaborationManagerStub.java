@@ -15,7 +15,7 @@ import com.huawei.dmsdpsdk.DMSDPDevice;
 import com.huawei.dmsdpsdk.DMSDPDeviceService;
 import com.huawei.pcassistant.collaboration.devicecollaboration.model.CollaborationDevice;
 import com.huawei.pcassistant.collaboration.devicecollaboration.service.CollaborationService;
-import com.huawei.pcassistant.collaboration.devicecollaboration.service.CollaborationService.DeviceCollaborationManagerBinder;
+import com.huawei.pcassistant.collaboration.devicecollaboration.service.CollaborationService.CollaborationBinder;
 import com.huawei.pcassistant.service.sink.SinkLogHelper;
 
 import adapter.DmsdpAdapter;
@@ -52,7 +52,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
             boolean z = true;
             switch (i) {
                 case 1:
-                    DeviceCollaborationManagerBinder deviceCollaborationManagerBinder = (DeviceCollaborationManagerBinder) this;
+                    CollaborationBinder deviceCollaborationManagerBinder = (CollaborationBinder) this;
                     HashMap<String, Integer> map = CollaborationService.statusCodes;
                     LogUtils.logInfo("handoff-CollaborationService", "startDiscovery");
                     CollaborationService.initManagerCallback(deviceCollaborationManagerBinder.service);
@@ -61,7 +61,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                     parcel2.writeInt(startDiscovery);
                     return true;
                 case 2:
-                    DeviceCollaborationManagerBinder deviceCollaborationManagerBinder2 = (DeviceCollaborationManagerBinder) this;
+                    CollaborationBinder deviceCollaborationManagerBinder2 = (CollaborationBinder) this;
                     HashMap<String, Integer> map2 = CollaborationService.statusCodes;
                     LogUtils.logInfo("handoff-CollaborationService", "stopDiscovery");
                     CollaborationService.initManagerCallback(deviceCollaborationManagerBinder2.service);
@@ -71,7 +71,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                     return true;
                 case 3:
                     CollaborationDevice readParcelable = (CollaborationDevice) ParcelHelper.readParcelable(parcel, CollaborationDevice.CREATOR);
-                    DeviceCollaborationManagerBinder deviceCollaborationManagerBinder3 = (DeviceCollaborationManagerBinder) this;
+                    CollaborationBinder deviceCollaborationManagerBinder3 = (CollaborationBinder) this;
                     if (readParcelable != null) {
                         deviceCollaborationManagerBinder3.service.connectedDevice = readParcelable;
                     }
@@ -82,7 +82,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                     return true;
                 case 4:
                     CollaborationDevice readParcelable2 = (CollaborationDevice) ParcelHelper.readParcelable(parcel, CollaborationDevice.CREATOR);
-                    DeviceCollaborationManagerBinder deviceCollaborationManagerBinder4 = (DeviceCollaborationManagerBinder) this;
+                    CollaborationBinder deviceCollaborationManagerBinder4 = (CollaborationBinder) this;
                     CollaborationService.initManagerCallback(deviceCollaborationManagerBinder4.service);
                     CollaborationManager collaborationManager2 = deviceCollaborationManagerBinder4.service.collaborationManager;
                     Objects.requireNonNull(collaborationManager2);
@@ -110,12 +110,12 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                             } else {
                                 i4 = dmsdpController2.disconnectDevice(connectedDevice);
                                 collaborationManager2.notifyCallback("updateConnectStatus", "DISCONNECTING", connectedDevice);
-                                TextHelper.appendAndLog(new StringBuilder().append("disconnectDevice: disconnectDevice result = "),
+                                TextHelper.logDebugBuilderInt(new StringBuilder().append("disconnectDevice: disconnectDevice result = "),
                                         i4, "handoff-CollaborationManger");
                             }
                         }
                     } else {
-                        String errorMessage = TextHelper.newBuilder("disconnectDevice: device is null: ").append(readParcelable2 == null)
+                        String errorMessage = TextHelper.startBuilder("disconnectDevice: device is null: ").append(readParcelable2 == null)
                                 .append(" mDmsdpController is null: ").append(collaborationManager2.mDmsdpController == null).toString();
                         Log.e("handoff-CollaborationManger", errorMessage);
                     }
@@ -125,7 +125,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                 case 5:
                     String readString = parcel.readString();
                     int readInt = parcel.readInt();
-                    DeviceCollaborationManagerBinder deviceCollaborationManagerBinder5 = (DeviceCollaborationManagerBinder) this;
+                    CollaborationBinder deviceCollaborationManagerBinder5 = (CollaborationBinder) this;
                     CollaborationService.initManagerCallback(deviceCollaborationManagerBinder5.service);
                     CollaborationManager collaborationManager3 = deviceCollaborationManagerBinder5.service.collaborationManager;
                     Objects.requireNonNull(collaborationManager3);
@@ -221,7 +221,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                         if (context2 != null) {
                             i3 = Settings.Global.getInt(context2.getContentResolver(), "video_camera_state", 2);
                         }
-                        TextHelper.logInt("getVideoCallCameraStatus, status=", i3, "handoff-CollaborationManger");
+                        TextHelper.logDebugStringInt("getVideoCallCameraStatus, status=", i3, "handoff-CollaborationManger");
                         if (i3 != 1) {
                             LogUtils.logInfo("handoff-CollaborationManger", "switchCamera: Camera is no on. Can't switch camera.");
                         } else {
@@ -230,7 +230,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                                 i4 = dmsdpController6.mIsCameraOnTv && readInt == 0 ? dmsdpController6.switchCameraToPhone() : dmsdpController6.switchCameraToTv();
                             } else {
                                 dmsdpController6.mCameraRequested = true;
-                                TextHelper.logInt("switchCamera: mDeviceCameraService is null, so request virtual camera device, ret = ",
+                                TextHelper.logDebugStringInt("switchCamera: mDeviceCameraService is null, so request virtual camera device, ret = ",
                                         collaborationManager3.mDmsdpAdapter.requestDeviceService(dmsdpController6.mConnectedDevice, 1), "handoff-CollaborationManger");
                                 i4 = 0;
                             }
@@ -242,7 +242,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                 case 6:
                     String readString2 = parcel.readString();
                     DeviceCollaborationCallback asInterface = DeviceCollaborationCallback.DeviceCollaborationCallbackStub.asInterface(parcel.readStrongBinder());
-                    DeviceCollaborationManagerBinder deviceCollaborationManagerBinder6 = (DeviceCollaborationManagerBinder) this;
+                    CollaborationBinder deviceCollaborationManagerBinder6 = (CollaborationBinder) this;
                     HashMap<String, Integer> map3 = CollaborationService.statusCodes;
                     LogUtils.logInfo("handoff-CollaborationService", "registerCollaborationCallback packageName:" + readString2 + ", callback:" + asInterface);
                     deviceCollaborationManagerBinder6.service.callback = asInterface;
@@ -252,7 +252,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                 case 7:
                     String readString3 = parcel.readString();
                     DeviceCollaborationCallback asInterface2 = DeviceCollaborationCallback.DeviceCollaborationCallbackStub.asInterface(parcel.readStrongBinder());
-                    DeviceCollaborationManagerBinder deviceCollaborationManagerBinder7 = (DeviceCollaborationManagerBinder) this;
+                    CollaborationBinder deviceCollaborationManagerBinder7 = (CollaborationBinder) this;
                     HashMap<String, Integer> map4 = CollaborationService.statusCodes;
                     LogUtils.checkModuleLoggable("handoff-CollaborationService");
                     deviceCollaborationManagerBinder7.service.callback = null;
@@ -263,7 +263,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                     CollaborationDevice readParcelable3 = (CollaborationDevice) ParcelHelper.readParcelable(parcel, CollaborationDevice.CREATOR);
                     int readInt2 = parcel.readInt();
                     byte[] createByteArray = parcel.createByteArray();
-                    DeviceCollaborationManagerBinder deviceCollaborationManagerBinder8 = (DeviceCollaborationManagerBinder) this;
+                    CollaborationBinder deviceCollaborationManagerBinder8 = (CollaborationBinder) this;
                     CollaborationService.initManagerCallback(deviceCollaborationManagerBinder8.service);
                     CollaborationManager collaborationManager4 = deviceCollaborationManagerBinder8.service.collaborationManager;
                     Objects.requireNonNull(collaborationManager4);
@@ -294,7 +294,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                 case 9:
                     CollaborationDevice readParcelable4 = (CollaborationDevice) ParcelHelper.readParcelable(parcel, CollaborationDevice.CREATOR);
                     String readString4 = parcel.readString();
-                    DeviceCollaborationManagerBinder deviceCollaborationManagerBinder9 = (DeviceCollaborationManagerBinder) this;
+                    CollaborationBinder deviceCollaborationManagerBinder9 = (CollaborationBinder) this;
                     CollaborationService.initManagerCallback(deviceCollaborationManagerBinder9.service);
                     int inputPinCode = deviceCollaborationManagerBinder9.service.collaborationManager.setInputPinCode(readParcelable4, readString4);
                     parcel2.writeNoException();
@@ -302,7 +302,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                     return true;
                 case 10:
                     CollaborationDevice readParcelable5 = (CollaborationDevice) ParcelHelper.readParcelable(parcel, CollaborationDevice.CREATOR);
-                    DeviceCollaborationManagerBinder deviceCollaborationManagerBinder10 = (DeviceCollaborationManagerBinder) this;
+                    CollaborationBinder deviceCollaborationManagerBinder10 = (CollaborationBinder) this;
                     CollaborationService.initManagerCallback(deviceCollaborationManagerBinder10.service);
                     int cancelPinView = deviceCollaborationManagerBinder10.service.collaborationManager.cancelPinView(readParcelable5);
                     parcel2.writeNoException();
@@ -315,7 +315,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                     if (parcel.readInt() == 0) {
                         z = false;
                     }
-                    DeviceCollaborationManagerBinder deviceCollaborationManagerBinder11 = (DeviceCollaborationManagerBinder) this;
+                    CollaborationBinder deviceCollaborationManagerBinder11 = (CollaborationBinder) this;
                     CollaborationService.initManagerCallback(deviceCollaborationManagerBinder11.service);
                     CollaborationManager collaborationManager5 = deviceCollaborationManagerBinder11.service.collaborationManager;
                     Objects.requireNonNull(collaborationManager5);
@@ -353,7 +353,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                                         i4 = 0;
                                     } else {
                                         LogUtils.logInfo("handoff-DmsdpController",
-                                                TextHelper.newBuilder("switchAudioToTv: device not connected or one audio service is null SpeakerService: ")
+                                                TextHelper.startBuilder("switchAudioToTv: device not connected or one audio service is null SpeakerService: ")
                                                         .append(dmsdpController9.mSpeakerService).append(" MicService: ").append(dmsdpController9.mMicService).toString());
                                     }
                                 } else {
@@ -368,7 +368,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                     return true;
                 case 12:
                     int readInt4 = parcel.readInt();
-                    DeviceCollaborationManagerBinder deviceCollaborationManagerBinder12 = (DeviceCollaborationManagerBinder) this;
+                    CollaborationBinder deviceCollaborationManagerBinder12 = (CollaborationBinder) this;
                     CollaborationService.initManagerCallback(deviceCollaborationManagerBinder12.service);
                     CollaborationManager collaborationManager = deviceCollaborationManagerBinder12.service.collaborationManager;
                     DmsdpController dmsdpController = collaborationManager.mDmsdpController;
@@ -390,7 +390,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                     parcel2.writeInt(0);
                     return true;
                 case 13:
-                    DeviceCollaborationManagerBinder deviceCollaborationManagerBinder13 = (DeviceCollaborationManagerBinder) this;
+                    CollaborationBinder deviceCollaborationManagerBinder13 = (CollaborationBinder) this;
                     CollaborationService.initManagerCallback(deviceCollaborationManagerBinder13.service);
                     String connectedDeviceId = deviceCollaborationManagerBinder13.service.collaborationManager.getConnectedDeviceId();
                     parcel2.writeNoException();

@@ -75,7 +75,7 @@ public abstract class OneHopServiceStub extends Binder implements IInterface {
                     long validBitMap = 0x1eL & serviceBitMap;
                     if (validBitMap != 0L) {
                         String key = strDevId + "-" + strSn;
-                        LogUtils.debug("Handoff - OneHopServiceBinder");
+                        LogUtils.checkModuleLoggable("Handoff - OneHopServiceBinder");
                         synchronized (OneHopServiceBinder.LOCK) {
                             if (service.callbackMap.containsKey(key)) {
                                 OneHopServiceBinder.CallbackInfo info = service.callbackMap.get(key);
@@ -103,7 +103,7 @@ public abstract class OneHopServiceStub extends Binder implements IInterface {
                         } else {
                             status = 0;
                         }
-                        TextHelper.logValue("report handoff status:", status, "Handoff - OneHopServiceBinder");
+                        TextHelper.logDebugStringInt("report handoff status:", status, "Handoff - OneHopServiceBinder");
                         int reportStatus = 3;
                         if (status != 0) {
                             if (status == 1) {
@@ -131,20 +131,20 @@ public abstract class OneHopServiceStub extends Binder implements IInterface {
                         }
                         String brMac = optional.orElse(null);
                         GarnetorDeviceStateMachine.getInstance().setReporting(true);
-                        TextHelper.logBuilder(new StringBuilder().append("serviceBitmap: ").append(serviceBitMap)
+                        TextHelper.logDebugBuilderInt(new StringBuilder().append("serviceBitmap: ").append(serviceBitMap)
                             .append(", deviceType: "), currentDeviceType, "Handoff - OneHopServiceBinder");
                         if (currentDeviceType == -1) {
                             if ((serviceBitMap & 4L) == 4L) {
-                                LogUtils.debug("Handoff - OneHopServiceBinder");
+                                LogUtils.checkModuleLoggable("Handoff - OneHopServiceBinder");
                                 GarneTorManager.getInstance().reportHandoffStatus(service.context, reportStatus, brMac);
                             }
                         } else if (currentDeviceType == 1) {
                             if ((serviceBitMap & 4L) == 4L) {
-                                LogUtils.debug("Handoff - OneHopServiceBinder");
+                                LogUtils.checkModuleLoggable("Handoff - OneHopServiceBinder");
                                 GarneTorManager.getInstance().reportHandoffStatus(service.context, reportStatus, brMac);
                             }
                         } else {
-                            LogUtils.debug("Handoff - OneHopServiceBinder");
+                            LogUtils.checkModuleLoggable("Handoff - OneHopServiceBinder");
                             GarneTorManager.getInstance().reportHandoffStatus(service.context, 0, null);
                         }
                         GarnetorDeviceStateMachine.getInstance().setReporting(false);
@@ -153,7 +153,7 @@ public abstract class OneHopServiceStub extends Binder implements IInterface {
                     }
                 }
             } else {
-                boolean debugEnabled = LogUtils.sIsDebug;
+                boolean debugEnabled = LogUtils.hwLogEnabled;
                 Log.e("Handoff - OneHopServiceBinder", "registerCallback input is null");
             }
             reply.writeNoException();
@@ -169,7 +169,7 @@ public abstract class OneHopServiceStub extends Binder implements IInterface {
                     long validBitMap = 0x1eL & serviceBitMap;
                     if (validBitMap != 0L) {
                         String key = strDevId + "-" + strSn;
-                        LogUtils.debug("Handoff - OneHopServiceBinder");
+                        LogUtils.checkModuleLoggable("Handoff - OneHopServiceBinder");
                         synchronized (OneHopServiceBinder.LOCK) {
                             if (service.callbackMap.containsKey(key)) {
                                 OneHopServiceBinder.CallbackInfo info = service.callbackMap.get(key);
@@ -185,7 +185,7 @@ public abstract class OneHopServiceStub extends Binder implements IInterface {
                     }
                 }
             } else {
-                boolean debugEnabled = LogUtils.sIsDebug;
+                boolean debugEnabled = LogUtils.hwLogEnabled;
                 Log.e("Handoff - OneHopServiceBinder", "unregisterCallback input is null");
             }
             reply.writeNoException();
@@ -200,7 +200,7 @@ public abstract class OneHopServiceStub extends Binder implements IInterface {
             int cmd = data.readInt();
             String telExtraValue = data.readString();
             OneHopServiceBinder service = (OneHopServiceBinder) this;
-            LogUtils.info("Handoff - OneHopServiceBinder",
+            LogUtils.logInfo("Handoff - OneHopServiceBinder",
                 "onCommand serviceType:" + servicType + ", command:" + cmd);
             if (service.checkPermission()) {
                 if (servicType != 2) {
@@ -208,19 +208,19 @@ public abstract class OneHopServiceStub extends Binder implements IInterface {
                         ret = service.handleServiceCommand(cmd, telExtraValue);
                     } else if (servicType == 4) {
                         if (telExtraValue == null) {
-                            boolean debugEnabled = LogUtils.sIsDebug;
+                            boolean debugEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff - OneHopServiceBinder", "SERVICE_COMMAND_START message null.");
                             ret = -1;
                         } else {
                             PairDevice device = PadCommonUtils.parsePairDevice(telExtraValue);
                             if (device.brMac == null) {
-                                boolean debugEnabled = LogUtils.sIsDebug;
+                                boolean debugEnabled = LogUtils.hwLogEnabled;
                                 Log.e("Handoff - OneHopServiceBinder", "device brmac invalid");
                                 ret = -1;
                             } else if (cmd == 1) {
                                 ret = EmcomConnectManager.getInstance(service.context).start(device);
                             } else {
-                                boolean debugEnabled = LogUtils.sIsDebug;
+                                boolean debugEnabled = LogUtils.hwLogEnabled;
                                 Log.e("Handoff - OneHopServiceBinder", "command unSupport.");
                                 ret = -1;
                             }
@@ -231,7 +231,7 @@ public abstract class OneHopServiceStub extends Binder implements IInterface {
                 } else if ("PAD".equals(CommUtils.getDeviceType())) {
                     ret = service.handleServiceCommand(cmd, telExtraValue);
                 } else if (telExtraValue == null) {
-                    boolean debugEnabled = LogUtils.sIsDebug;
+                    boolean debugEnabled = LogUtils.hwLogEnabled;
                     Log.e("Handoff - OneHopServiceBinder", "PC_SERVICE_COMMAND message null.");
                     ret = -1;
                 } else if (cmd == 1 || cmd == 2) {
@@ -250,13 +250,13 @@ public abstract class OneHopServiceStub extends Binder implements IInterface {
                     } else {
                         String message = SinkLogHelper.concat("handlePcCommandMediaSwitch message:",
                             telExtraValue);
-                        boolean debugEnabled = LogUtils.sIsDebug;
+                        boolean debugEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff - OneHopServiceBinder", message);
                         ret = -1;
                     }
                 } else {
-                    String message = TextHelper.concat("handlePcProjection command:", cmd);
-                    boolean debugEnabled = LogUtils.sIsDebug;
+                    String message = TextHelper.concatStringInt("handlePcProjection command:", cmd);
+                    boolean debugEnabled = LogUtils.hwLogEnabled;
                     Log.e("Handoff - OneHopServiceBinder", message);
                     ret = -1;
                 }

@@ -35,7 +35,7 @@ public abstract class ProjectionServiceStub extends Binder implements IInterface
                 String deviceId = data.readString();
                 String sn = data.readString();
                 ProjectionService.ProjectionBinder projectionBinder = (ProjectionService.ProjectionBinder) this;
-                LogUtils.info("handoff-ProjectionCommonService", "connectDevice in");
+                LogUtils.logInfo("handoff-ProjectionCommonService", "connectDevice in");
                 ProjectionService service = projectionBinder.getService();
                 service.projectionManager = ProjectionManager.getInstance(service.getApplicationContext());
                 ProjectionManager manager = projectionBinder.getService().projectionManager;
@@ -49,14 +49,14 @@ public abstract class ProjectionServiceStub extends Binder implements IInterface
             } else if (code == 2) {
                 String deviceId = data.readString();
                 ProjectionService.ProjectionBinder projectionBinder = (ProjectionService.ProjectionBinder) this;
-                LogUtils.info("handoff-ProjectionCommonService", "disconnectDevice in");
+                LogUtils.logInfo("handoff-ProjectionCommonService", "disconnectDevice in");
                 ProjectionService service = projectionBinder.getService();
                 service.projectionManager = ProjectionManager.getInstance(service.getApplicationContext());
                 ProjectionManager manager = projectionBinder.getService().projectionManager;
                 if (manager == null) {
                     Log.w("handoff-ProjectionCommonService", "disconnectDevice: mProjectionManager is null");
                 } else {
-                    LogUtils.info("handoff-ProjectionManager", "disconnectDevice in");
+                    LogUtils.logInfo("handoff-ProjectionManager", "disconnectDevice in");
                     ProjectionCommonDevice device = ProjectionUtil.parseDevice(deviceId);
                     String parsedDeviceId = device.deviceId;
                     if (parsedDeviceId == null) {
@@ -70,7 +70,7 @@ public abstract class ProjectionServiceStub extends Binder implements IInterface
                             DMSDPDevice dmsdpDevice = manager.dmsdpController.connectedDevice;
                             if (dmsdpDevice == null) {
                                 if (manager.connectState == 1) {
-                                    LogUtils.info("handoff-ProjectionManager",
+                                    LogUtils.logInfo("handoff-ProjectionManager",
                                         "disconnectDevice: device is in DV connecting");
                                     manager.connectState = 3;
                                     manager.dmsdpController.isUserDisconnect = true;
@@ -80,7 +80,7 @@ public abstract class ProjectionServiceStub extends Binder implements IInterface
                                     if (!manager.airSharingReady) {
                                         manager.initAirSharing();
                                     }
-                                    LogUtils.info("handoff-ProjectionManager",
+                                    LogUtils.logInfo("handoff-ProjectionManager",
                                         "disconnectDevice: dv device not connect, disconnect with airSharing");
                                     manager.disconnectAirSharing(device);
                                 }
@@ -90,7 +90,7 @@ public abstract class ProjectionServiceStub extends Binder implements IInterface
                                     if (!manager.airSharingReady) {
                                         manager.initAirSharing();
                                     }
-                                    LogUtils.info("handoff-ProjectionManager",
+                                    LogUtils.logInfo("handoff-ProjectionManager",
                                         "disconnectDevice: the device is Convergent");
                                     manager.disconnectAirSharing(device);
                                 }
@@ -114,16 +114,16 @@ public abstract class ProjectionServiceStub extends Binder implements IInterface
                     }
                 }
                 ProjectionService.ProjectionBinder projectionBinder = (ProjectionService.ProjectionBinder) this;
-                LogUtils.info("handoff-ProjectionCommonService", "registerProjectionDeviceCallback in");
+                LogUtils.logInfo("handoff-ProjectionCommonService", "registerProjectionDeviceCallback in");
                 projectionBinder.getService().deviceCallback = callback;
                 reply.writeNoException();
                 reply.writeInt(0);
             } else if (code == 4) {
                 int pid = data.readInt();
-                TextHelper.logValue("getConnectedDevice : pid is ", pid, "handoff-ProjectionCommonService");
+                TextHelper.logDebugStringInt("getConnectedDevice : pid is ", pid, "handoff-ProjectionCommonService");
                 String result;
                 if (ConnectedDeviceManager.Holder.INSTANCE.getConnectedDevice() == null) {
-                    LogUtils.info("handoff-ProjectionCommonService",
+                    LogUtils.logInfo("handoff-ProjectionCommonService",
                         "getConnectedDevice : ConnectedDevice is null");
                     result = "";
                 } else {
@@ -137,14 +137,14 @@ public abstract class ProjectionServiceStub extends Binder implements IInterface
                 ProjectionService service = projectionBinder.getService();
                 service.projectionManager = ProjectionManager.getInstance(service.getApplicationContext());
                 if (projectionBinder.getService().projectionManager == null) {
-                    boolean debugEnabled = LogUtils.sIsDebug;
+                    boolean debugEnabled = LogUtils.hwLogEnabled;
                     Log.w("handoff-ProjectionCommonService",
                         "switchDeviceVirtualAudio: mProjectionManager is null");
                 } else {
-                    TextHelper.logValue("switchDeviceVirtualAudio, direction is ", type,
+                    TextHelper.logDebugStringInt("switchDeviceVirtualAudio, direction is ", type,
                         "handoff-ProjectionCommonService");
                     ProjectionManager manager = projectionBinder.getService().projectionManager;
-                    LogUtils.info("handoff-ProjectionManager",
+                    LogUtils.logInfo("handoff-ProjectionManager",
                         "switchDeviceVirtualAudio, direction is " + type);
                     int inputResult;
                     int outputResult;
@@ -161,7 +161,7 @@ public abstract class ProjectionServiceStub extends Binder implements IInterface
                         inputResult = manager.dmsdpController.switchLocalAudioInput();
                     }
                     if (inputResult == 0 || outputResult == 0) {
-                        TextHelper.logValue("switchDeviceVirtualAudio success, direction: ", type,
+                        TextHelper.logDebugStringInt("switchDeviceVirtualAudio success, direction: ", type,
                             "handoff-ProjectionManager");
                         ret = 0;
                     }

@@ -19,7 +19,7 @@ import app.intent.DecisionIntents;
 
 import app.intent.JsonUtils;
 
-import app.session.Session2;
+import handoff5.HandoffSessionRecord.Session2;
 
 /**
  * Receives a subscription result as an action string plus a map. It always replies with no

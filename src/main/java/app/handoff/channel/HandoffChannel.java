@@ -219,7 +219,7 @@ public final class HandoffChannel
      * 设置当前的数据包加解密参数
      */
     public void setEncryptParams(boolean needEncrypt, @Nullable byte[] bytes) {
-        TextHelper.logWithFlag(new StringBuilder().append("changeEncryptParas ").append(needEncrypt).append(" secK "), bytes != null, this.logTag);
+        TextHelper.logDebugBuilderBoolean(new StringBuilder().append("changeEncryptParas ").append(needEncrypt).append(" secK "), bytes != null, this.logTag);
 
         LogUtils.logInfo(logTag, TextHelper.startBuilder("setSessionKey ").append(bytes != null).append(" mMtpTransport ").append(mtpTransport).toString());
         if (bytes != null) {

@@ -63,7 +63,7 @@ public final class HandoffClipChannelManager implements HandoffClipChannelTransf
                 if (datalen > maxSize) {
                     LogUtils.checkModuleLoggable("HandoffClipChannelManager");
                     HandoffClipChannelTransferManager transferManager = HandoffClipChannelManager.this.channel;
-                    TextHelper.logAppendedInt(new StringBuilder().append("(debugcomm) REQUEST send. length = "), data.length, "HandoffClipChannelTransferManager");
+                    TextHelper.logDebugBuilderInt(new StringBuilder().append("(debugcomm) REQUEST send. length = "), data.length, "HandoffClipChannelTransferManager");
                     // started is cleared so that only a handshake completed during this call
                     // counts.
                     transferManager.started = false;
@@ -97,7 +97,7 @@ public final class HandoffClipChannelManager implements HandoffClipChannelTransf
                             waitingResult = true;
                         }
                         if (!waitingResult) {
-                            Log.w("HandoffClipChannelTransferManager", TextHelper.newBuilder("(debugcomm) END send - res FALSE. length = ").append(data.length).append("(Waiting Recive Exception)").toString());
+                            Log.w("HandoffClipChannelTransferManager", TextHelper.startBuilder("(debugcomm) END send - res FALSE. length = ").append(data.length).append("(Waiting Recive Exception)").toString());
                             return false;
                         }
                         // If the status cannot be set, the attempt is used up without sending a
@@ -130,10 +130,10 @@ public final class HandoffClipChannelManager implements HandoffClipChannelTransf
                     // After the attempts are exhausted, event 3 is posted and the method falls
                     // through to return false.
                     if (!transferManager.started) {
-                        LogUtils.logInfo("HandoffClipChannelTransferManager", TextHelper.newBuilder("(debugcomm) END send - res FALSE. length = ").append(data.length).append("(Handshake failed)").toString());
+                        LogUtils.logInfo("HandoffClipChannelTransferManager", TextHelper.startBuilder("(debugcomm) END send - res FALSE. length = ").append(data.length).append("(Handshake failed)").toString());
                         transferManager.postClipboardTransferEvent(3);
                     } else {
-                        TextHelper.logAppendedInt(TextHelper.newBuilder("(debugcomm) START send. length = "), data.length, "HandoffClipChannelTransferManager");
+                        TextHelper.logDebugBuilderInt(TextHelper.startBuilder("(debugcomm) START send. length = "), data.length, "HandoffClipChannelTransferManager");
                         HandoffClipSyraTecManager syraTecManager = transferManager.syraTecManager;
                         // The soft bus path is taken only when a soft bus manager exists and its
                         // session config has transport set.
@@ -162,7 +162,7 @@ public final class HandoffClipChannelManager implements HandoffClipChannelTransf
                         // The result is whatever lastTransferResult holds when the latch opens or
                         // the 60 s wait ends.
                         transferManager.waitForLatch(transferManager.sendDoneLatch, 60000L);
-                        TextHelper.logAppendedBoolean(new StringBuilder().append("(debugcomm) END send. res "), transferManager.lastTransferResult, "HandoffClipChannelTransferManager");
+                        TextHelper.logDebugBuilderBoolean(new StringBuilder().append("(debugcomm) END send. res "), transferManager.lastTransferResult, "HandoffClipChannelTransferManager");
                         return transferManager.lastTransferResult;
                     }
                 } else {
@@ -190,7 +190,7 @@ public final class HandoffClipChannelManager implements HandoffClipChannelTransf
         public final boolean isAvailable() {
             byte[] data = HandoffClipChannelManager.this.remoteData;
             boolean isClipboard = data != null && data.length + -1 >= 10 && data[10] == 1;
-            boolean isSupportPadClipBoard = AppLogger.isFlagSet(0, 2097152L, HandoffManager.getInstance().getRemotePairedDevicesType(OneHopApplication.appContext));
+            boolean isSupportPadClipBoard = AppLogger.isFlagSet(0, 2097152L, HandoffManager.getInstance().getRemotePairedDevicesType(OneHopApplication.themeContext));
             LogUtils.logInfo("HandoffClipChannelManager", "Source isSupportPadClipBoard:" + isSupportPadClipBoard + ", isRemoteSupportPcClip:" + isClipboard);
             return isClipboard || isSupportPadClipBoard;
         }

@@ -95,7 +95,7 @@ public final class HandoffClipChannelTransferManager {
 
         @Override
         public final void run() {
-            LogUtils.trace("HandoffClipChannelTransferManager");
+            LogUtils.checkModuleLoggable("HandoffClipChannelTransferManager");
             if (pendingData == null || pendingData.length == 0) {
                 Log.w("HandoffClipChannelTransferManager", "SendRunnable - Send data failed, the data is null");
                 return;
@@ -167,7 +167,7 @@ public final class HandoffClipChannelTransferManager {
 
         @Override
         public final void run() {
-            LogUtils.trace("HandoffClipChannelTransferManager");
+            LogUtils.checkModuleLoggable("HandoffClipChannelTransferManager");
             if (expectedRecvLength == 0) {
                 Log.w("HandoffClipChannelTransferManager", "ReceiveRunnable - Receive data failed, receiver array is not initial.");
                 return;
@@ -276,7 +276,7 @@ public final class HandoffClipChannelTransferManager {
                 newSocket.setSoTimeout(5000);
                 newSocket.setSoLinger(false, 0);
                 newSocket.connect(socketAddress, 1000);
-                LogUtils.trace("HandoffClipChannelTransferManager");
+                LogUtils.checkModuleLoggable("HandoffClipChannelTransferManager");
             } catch (IOException ioe) {
                 Log.w("HandoffClipChannelTransferManager", TextHelper
                         .appendExceptionMessage(ioe, TextHelper
@@ -311,7 +311,7 @@ public final class HandoffClipChannelTransferManager {
     }
 
     public final void sendTransferStatusRequest(int transferType) {
-        LogUtils.trace("HandoffClipChannelTransferManager");
+        LogUtils.checkModuleLoggable("HandoffClipChannelTransferManager");
         LevelMessage mTransferStatusNotify = new LevelMessage();
         mTransferStatusNotify.value = transferType;
         bleTransport.onPacket(mTransferStatusNotify);
@@ -320,14 +320,14 @@ public final class HandoffClipChannelTransferManager {
     public final void sendTransferAck(boolean isSuccess) {
         AckMessage ack = new AckMessage();
         ack.value = isSuccess ? 0 : -4;
-        LogUtils.trace("HandoffClipChannelTransferManager");
+        LogUtils.checkModuleLoggable("HandoffClipChannelTransferManager");
         bleTransport.onPacket(ack);
     }
 
     public final void postClipboardTransferEvent(int errNumber) {
         OffsetMessage mClipboardNBErrorEvent = new OffsetMessage();
         mClipboardNBErrorEvent.value = errNumber;
-        LogUtils.trace("HandoffClipChannelTransferManager");
+        LogUtils.checkModuleLoggable("HandoffClipChannelTransferManager");
         bleTransport.onPacket(mClipboardNBErrorEvent);
 
         // 传输相关数据上报
@@ -354,7 +354,7 @@ public final class HandoffClipChannelTransferManager {
                 manager.transferStatus, "HandoffClipChannelTransferManager");
 
         if (manager.transferStatus == 0) {
-            LogUtils.trace("HandoffClipChannelTransferManager");
+            LogUtils.checkModuleLoggable("HandoffClipChannelTransferManager");
             return;
         }
         // 当transferStatus非初始默认状态，表示有数据需要传输，
@@ -364,14 +364,14 @@ public final class HandoffClipChannelTransferManager {
         }
         // 若传输时server端未起。
         if (!manager.sessionServer.isConfigured()) {
-            LogUtils.info("HandoffClipChannelTransferManager", "Request remote server start.");
+            LogUtils.logInfo("HandoffClipChannelTransferManager", "Request remote server start.");
             manager.syraTecHandler.removeMessages(2);
             manager.syraTecHandler.sendEmptyMessageDelayed(2, 5000L);
             manager.bleTransport.onProgress(1, 0, 6);
             return;
         }
         int taskType = manager.transferStatus;
-        LogUtils.trace("HandoffClipChannelTransferManager");
+        LogUtils.checkModuleLoggable("HandoffClipChannelTransferManager");
         manager.syraTecHandler.removeMessages(2);
         if (taskType == 1) {
             manager.syraTecHandler.post(manager.new SendRunnable(manager.sessionServer.getServerIp(),
@@ -385,14 +385,14 @@ public final class HandoffClipChannelTransferManager {
     }
 
     public static void finishTransfer(HandoffClipChannelTransferManager manager) {
-        LogUtils.trace("HandoffClipChannelTransferManager");
+        LogUtils.checkModuleLoggable("HandoffClipChannelTransferManager");
         if (manager.transferStatus == 3) {
             manager.completeTransfer(true);
         } else if (manager.transferStatus == 1
                 || manager.transferStatus == 2) {
             manager.completeTransfer(false);
         } else {
-            LogUtils.trace("HandoffClipChannelTransferManager");
+            LogUtils.checkModuleLoggable("HandoffClipChannelTransferManager");
         }
     }
 
@@ -419,7 +419,7 @@ public final class HandoffClipChannelTransferManager {
         } else if (needStatus == 2) {
             sendTransferStatusRequest(0);
         } else {
-            LogUtils.trace("HandoffClipChannelTransferManager");
+            LogUtils.checkModuleLoggable("HandoffClipChannelTransferManager");
         }
         syraTecHandler.removeMessages(3);
         sendDoneLatch.countDown();
@@ -461,7 +461,7 @@ public final class HandoffClipChannelTransferManager {
                     syraTecManager.setSendData(null);
                 }
             } else {
-                LogUtils.trace("HandoffClipChannelTransferManager");
+                LogUtils.checkModuleLoggable("HandoffClipChannelTransferManager");
             }
             return true;
         }
@@ -474,7 +474,7 @@ public final class HandoffClipChannelTransferManager {
                 Log.w("HandoffClipChannelTransferManager", "waitingLock result failed");
             }
         } catch (InterruptedException ie) {
-            LogUtils.trace("HandoffClipChannelTransferManager");
+            LogUtils.checkModuleLoggable("HandoffClipChannelTransferManager");
         }
     }
 

@@ -15,7 +15,7 @@ import util.LogUtils;
 public final class BluetoothStateListener implements SysStateManager.BluetoothStateCallback {
     @Override
     public final void onBluetoothStateChanged(int newState, String addr) {
-        TextHelper.logStringInt("onBluetoothStateChange: state ", newState,
+        TextHelper.logDebugStringInt("onBluetoothStateChange: state ", newState,
             ConnectNotifyStateMachine.TAG);
         switch (newState) {
             case BluetoothAdapter.STATE_ON:

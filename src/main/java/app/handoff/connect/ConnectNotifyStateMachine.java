@@ -200,7 +200,7 @@ public final class ConnectNotifyStateMachine extends StateMachine {
             LogUtils.logInfo(TAG, "deviceInfo is null");
             return;
         }
-        Context context = OneHopApplication.context;
+        Context context = OneHopApplication.themeContext;
         if (context == null) {
             LogUtils.logInfo(TAG, "context is null");
             return;
@@ -228,7 +228,7 @@ public final class ConnectNotifyStateMachine extends StateMachine {
      * silent reset instead of a dialog. It returns false when there is no application context.
      */
     public static boolean canShowDialog(ConnectNotifyStateMachine connectNotifyStateMachine) {
-        ContextThemeWrapper contextThemeWrapper = OneHopApplication.context;
+        ContextThemeWrapper contextThemeWrapper = OneHopApplication.themeContext;
         if (contextThemeWrapper == null) {
             connectNotifyStateMachine.logState("context is null");
             return false;
@@ -318,7 +318,7 @@ public final class ConnectNotifyStateMachine extends StateMachine {
     public static void processDetectMessage(ConnectNotifyStateMachine machine,
         RemoteConnectDevice deviceInfo) {
         LogUtils.logInfo(TAG, "processDetectMessage");
-        if (PadCommonUtils.isKidsModeRunning(OneHopApplication.context)
+        if (PadCommonUtils.isKidsModeRunning(OneHopApplication.themeContext)
             || PadCommonUtils.isPcCastMode()) {
             return;
         }
@@ -336,7 +336,7 @@ public final class ConnectNotifyStateMachine extends StateMachine {
             Log.e(TAG, " mDeviceInfo is null");
             return;
         }
-        Context context = OneHopApplication.context;
+        Context context = OneHopApplication.themeContext;
         if (context == null) {
             boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, "mContext is null");
@@ -679,7 +679,7 @@ public final class ConnectNotifyStateMachine extends StateMachine {
             if (isKeyguardLocked) {
                 if (isSupportPhonePadCollaboration) {
                     NotificationController.getInstance()
-                        .startNotification(deviceInfo, OneHopApplication.context);
+                        .startNotification(deviceInfo, OneHopApplication.themeContext);
                 } else {
                     transitionTo(defaultState);
                 }
@@ -744,7 +744,7 @@ public final class ConnectNotifyStateMachine extends StateMachine {
                     LogUtils.logInfo(TAG, "processConnectingMessage");
                     showAlertDialog(2, connectingDevice);
                     ConnectionManager connectionManager = ConnectionManager.Holder.INSTANCE;
-                    ContextThemeWrapper context = OneHopApplication.context;
+                    ContextThemeWrapper context = OneHopApplication.themeContext;
                     // Wi-Fi is switched on before the conflict check when it is off.
                     if (PadCommonUtils.isWifiDisabled(context)) {
                         WifiHelper.enableWifi(context, null);

@@ -15,6 +15,6 @@ public final class ConnectTaskListener extends ConnectListener {
     public void notifyConnect(String deviceAddress, SingleConnectManager.ResultCallback resultCallback) {
         // Returns without reporting a result itself. The address and callback are passed on
         // together with the application context, and the created object is not kept.
-        new HandoffComponentInitiator(OneHopApplication.context, 2, new n_2(deviceAddress, resultCallback, 5), false);
+        new HandoffComponentInitiator(OneHopApplication.themeContext, 2, new n_2(deviceAddress, resultCallback, 5), false);
     }
 }

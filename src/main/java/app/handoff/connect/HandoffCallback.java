@@ -50,7 +50,7 @@ public final class HandoffCallback
         // The receiver is registered only for a TwoIntPairMessage on a session that has a share
         // manager, and this happens before the item is sent.
         if (shareManager != null && item instanceof TwoIntPairMessage) {
-            shareManager.registerReceiver(OneHopApplication.context);
+            shareManager.registerReceiver(OneHopApplication.themeContext);
         }
         item.getTag();
         sessionRegistry.channel.send(sessionId, HicomApi.getConnectFrame(), item);

@@ -142,7 +142,7 @@ public final class RemoteConnectDevice {
             device.isSingleDevice = intent.getBooleanExtra("IS_SINGLE_DEVICE", false);
             return Optional.ofNullable(device);
         } catch (BadParcelableException bade) {
-            String errMessage = TextHelper.newBuilder("getStringExtra faild: ")
+            String errMessage = TextHelper.startBuilder("getStringExtra faild: ")
                 .append(bade.getLocalizedMessage()).toString();
             boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff-RemoteConnectDevice", errMessage);
@@ -211,7 +211,7 @@ public final class RemoteConnectDevice {
             }
             return Optional.ofNullable(device);
         } catch (BadParcelableException | ArrayIndexOutOfBoundsException bade) {
-            String errMessage = TextHelper.newBuilder("getStringExtra faild: ")
+            String errMessage = TextHelper.startBuilder("getStringExtra faild: ")
                 .append(bade.getLocalizedMessage()).toString();
             boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff-RemoteConnectDevice", errMessage);

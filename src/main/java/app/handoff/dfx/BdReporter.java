@@ -465,7 +465,7 @@ public final class BdReporter {
                         json.put("startType", 0);
                         return json;
                     } catch (JSONException e) {
-                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.newBuilder("create EVENT_FILE_TRANS_RESULT json obj fail: "));
+                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create EVENT_FILE_TRANS_RESULT json obj fail: "));
                         boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return null;
@@ -498,7 +498,7 @@ public final class BdReporter {
                         json.put("videoSize", -1L);
                         return json;
                     } catch (JSONException e) {
-                        Log.e("Handoff-BDReporter", TextHelper.newBuilder("create ENENT_VIDEO_RECORD_RESULT json obj fail: ").append(e.getMessage()).toString());
+                        Log.e("Handoff-BDReporter", TextHelper.startBuilder("create ENENT_VIDEO_RECORD_RESULT json obj fail: ").append(e.getMessage()).toString());
                         return null;
                     }
                 }
@@ -546,7 +546,7 @@ public final class BdReporter {
                         json.put("fileSize", fileSize);
                         return json;
                     } catch (JSONException e) {
-                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.newBuilder("create EVENT_FILE_TRANS_RESULT json obj fail: "));
+                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create EVENT_FILE_TRANS_RESULT json obj fail: "));
                         boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return null;
@@ -562,7 +562,7 @@ public final class BdReporter {
                         json.put("startType", startType);
                         return json;
                     } catch (JSONException e) {
-                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.newBuilder("create EVENT_VIDEO_RECORD_START_TYPE json obj fail: "));
+                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create EVENT_VIDEO_RECORD_START_TYPE json obj fail: "));
                         boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return null;
@@ -578,7 +578,7 @@ public final class BdReporter {
                         json.put("shakedCount", shakedCount);
                         return json;
                     } catch (JSONException e) {
-                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.newBuilder("create EVENT_VIDEO_RECORDING_SHAKED_COUNT json obj fail: "));
+                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create EVENT_VIDEO_RECORDING_SHAKED_COUNT json obj fail: "));
                         boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return null;
@@ -643,7 +643,7 @@ public final class BdReporter {
                         json.put("connectMode", connectMode);
                         return json;
                     } catch (JSONException e) {
-                        Log.e("Handoff-BDReporter", TextHelper.newBuilder("create EVENT_PAIR json obj fail: ").append(e.getMessage()).toString());
+                        Log.e("Handoff-BDReporter", TextHelper.startBuilder("create EVENT_PAIR json obj fail: ").append(e.getMessage()).toString());
                         return null;
                     }
                 }
@@ -691,7 +691,7 @@ public final class BdReporter {
                             json.put("pcCreatSoftApTime", collaborationEntry.getDuration(collaborationEntry.pcCreateSoftApBegin, collaborationEntry.pcCreateSoftApEnd));
                             json.put("isDeviceOnline", collaborationEntry.isDeviceOnline);
                         } catch (JSONException e) {
-                            String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.newBuilder("create collaboration json obj fail: "));
+                            String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create collaboration json obj fail: "));
                             boolean hwLogEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff-BDReporter", exceptionMessageInfo);
                             json = null;
@@ -731,7 +731,7 @@ public final class BdReporter {
                         json.put("startAaIntervalTime", connectionDfxEntry.startAaIntervalTime);
                         return json;
                     } catch (JSONException e) {
-                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.newBuilder("create multi-screen collaboration json obj fail: "));
+                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create multi-screen collaboration json obj fail: "));
                         boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return null;
@@ -853,7 +853,7 @@ public final class BdReporter {
                         }
                         return json;
                     } catch (JSONException e) {
-                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.newBuilder("create json obj fail: "));
+                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create json obj fail: "));
                         boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return null;
@@ -898,7 +898,7 @@ public final class BdReporter {
                             json.put("screenState", screenState);
                             return json;
                         } catch (JSONException e) {
-                            String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.newBuilder("create EVENT_SOUND_TOUCH_COUNT json obj fail: "));
+                            String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create EVENT_SOUND_TOUCH_COUNT json obj fail: "));
                             boolean hwLogEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff-BDReporter", exceptionMessageInfo);
                             return json;
@@ -918,7 +918,7 @@ public final class BdReporter {
                             json.put("result", result);
                             return json;
                         } catch (JSONException e) {
-                            String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.newBuilder("create EVENT_SOUND_TOUCH_COUNT json obj fail: "));
+                            String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create EVENT_SOUND_TOUCH_COUNT json obj fail: "));
                             boolean hwLogEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff-BDReporter", exceptionMessageInfo);
                             return json;
@@ -949,7 +949,7 @@ public final class BdReporter {
                         json.put("connectMode", dragDataReportEntry.connectMode);
                         return json;
                     } catch (JSONException e) {
-                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.newBuilder("create EVENT_DRAG_AND_DROP_RETRY json obj fail: "));
+                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create EVENT_DRAG_AND_DROP_RETRY json obj fail: "));
                         boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return null;
@@ -968,7 +968,7 @@ public final class BdReporter {
                         json.put("mDragFileAverageRate", dragAndDropReportEntry.mDragFileAverageRate);
                         return json;
                     } catch (JSONException e) {
-                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.newBuilder("create EVENT_DRAG_FILE_RETRY json obj fail: "));
+                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create EVENT_DRAG_FILE_RETRY json obj fail: "));
                         boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return (JSONObject) Optional.ofNullable(json).get();
@@ -999,7 +999,7 @@ public final class BdReporter {
                         json.put("offLineFileSize", onehopApiRecord.offLineFileSize);
                         return json;
                     } catch (JSONException e) {
-                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.newBuilder("create EVENT_CONTINUITY_API json obj fail: "));
+                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create EVENT_CONTINUITY_API json obj fail: "));
                         boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return null;
@@ -1054,7 +1054,7 @@ public final class BdReporter {
                         json.put("mTime", dragAndDropReportEntry.mTime);
                         return json;
                     } catch (JSONException e) {
-                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.newBuilder("create EVENT_DRAG_DROP_RETRY json obj fail: "));
+                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create EVENT_DRAG_DROP_RETRY json obj fail: "));
                         boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return (JSONObject) Optional.ofNullable(json).get();
@@ -1083,7 +1083,7 @@ public final class BdReporter {
                         json.put("mResult", dragDropReportEntry.mResult);
                         return json;
                     } catch (JSONException e) {
-                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.newBuilder("create EVENT_REPORT_DRAG_DROP json obj fail: "));
+                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create EVENT_REPORT_DRAG_DROP json obj fail: "));
                         boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return null;
@@ -1104,7 +1104,7 @@ public final class BdReporter {
                         json.put("mDragTextUseCount", dragDropStatisticReportEntry.mDragTextUseCount);
                         return json;
                     } catch (JSONException e) {
-                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.newBuilder("create EVENT_REPORT_DRAG_DROP_STATISTIC json obj fail: "));
+                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create EVENT_REPORT_DRAG_DROP_STATISTIC json obj fail: "));
                         boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return null;
@@ -1293,7 +1293,7 @@ public final class BdReporter {
                             buildEventJson.put("pcFirstInfo", pairEntry.pcFirstInfo);
                             buildEventJson.put("pcSecondInfo", pairEntry.pcSecondInfo);
                         } catch (JSONException e) {
-                            String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.newBuilder("create EVENT_PAIR json obj fail: "));
+                            String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create EVENT_PAIR json obj fail: "));
                             boolean hwLogEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff-BDReporter", exceptionMessageInfo);
                             buildEventJson = null;
@@ -1323,7 +1323,7 @@ public final class BdReporter {
                             buildEventJson.put("businessType", businessType);
                             buildEventJson.put("shareScreening", shareScreening);
                         } catch (JSONException e) {
-                            String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.newBuilder("create EVENT_UNPAIR json obj fail: "));
+                            String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create EVENT_UNPAIR json obj fail: "));
                             boolean hwLogEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff-BDReporter", exceptionMessageInfo);
                             buildEventJson = null;
@@ -1404,7 +1404,7 @@ public final class BdReporter {
                             buildEventJson.put("sourceWifiChannel", reportData.sourceWifiChannel);
                             buildEventJson.put("wifiP2pChannel", reportData.wifiP2pChannel);
                         } catch (JSONException e) {
-                            String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.newBuilder("create freezingreport json obj fail: "));
+                            String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create freezingreport json obj fail: "));
                             boolean hwLogEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff-BDReporter", exceptionMessageInfo);
                             buildEventJson = null;
@@ -1438,7 +1438,7 @@ public final class BdReporter {
                             buildEventJson.put("connectMode", connectionDfxEntry.connectMode);
                             buildEventJson.put("wifiRssi", connectionDfxEntry.wifiRssi);
                         } catch (JSONException e) {
-                            String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.newBuilder("create connection default json obj fail: "));
+                            String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create connection default json obj fail: "));
                             boolean hwLogEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff-BDReporter", exceptionMessageInfo);
                             buildEventJson = null;
@@ -1460,7 +1460,7 @@ public final class BdReporter {
                             buildEventJson.put("p2pConnTime", connectionDfxEntry.getP2pConnTime());
                             buildEventJson.put("msdpTime", connectionDfxEntry.getMsdpTime());
                         } catch (JSONException e) {
-                            String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.newBuilder("create connection slow json obj fail: "));
+                            String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create connection slow json obj fail: "));
                             boolean hwLogEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff-BDReporter", exceptionMessageInfo);
                             buildEventJson = null;
@@ -1482,7 +1482,7 @@ public final class BdReporter {
                             buildEventJson.put("primaryReasonCode", connectionDfxEntry.E2EFailType);
                             buildEventJson.put("secondaryReasonCode", connectionDfxEntry.E2EFailSecondaryReason);
                         } catch (JSONException e) {
-                            String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.newBuilder("create connection fail json obj fail: "));
+                            String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create connection fail json obj fail: "));
                             boolean hwLogEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff-BDReporter", exceptionMessageInfo);
                             buildEventJson = null;

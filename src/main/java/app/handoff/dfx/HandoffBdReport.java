@@ -186,9 +186,9 @@ public final class HandoffBdReport {
     }
 
     public static void fillWifiChannelInfo() {
-        final ContextThemeWrapper context = OneHopApplication.context;
+        final ContextThemeWrapper context = OneHopApplication.themeContext;
         final int apChannel = WifiUtils.getWifiFrequency(context);
-        TextHelper.logInfoBuilderInt(
+        TextHelper.logDebugBuilderInt(
                 TextHelper.buildStringIntString("apWifiChannel :", apChannel,
                         " ," + "p2pWifiChannel: "), connectionDfxEntry.p2pChannel, TAG);
 

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.huawei.android.app.HiViewEx;
 import com.huawei.pcassistant.common.OneHopApplication;
 
 import java.util.LinkedList;
@@ -38,6 +39,34 @@ public final class NcDfxReporter {
     public static int lastErrorCode = -1;
     public static final Object queueLock = new Object();
     public static final Object bindLock = new Object();
+
+    /**
+     * In-process INcDft set at application start: events go straight to HiView through the
+     * BdReporter's context, the same path BdReporter uses, and no connectivity parameters exist.
+     */
+    public static final class NcDftService implements INcDft {
+        public final BdReporter bdReporter;
+
+        public NcDftService(BdReporter bdReporter) {
+            this.bdReporter = bdReporter;
+        }
+
+        @Override
+        public final void reportDft(String scenario, int eventId, String eventMsg) {
+            LogUtils.logInfo("Handoff-NcDfxReporter", "reportDft, scenario: " + scenario + ", eventId: " + eventId);
+            HiViewEx.report(HiViewEx.byContent(eventId, BdReporter.context, eventMsg));
+        }
+
+        @Override
+        public final String getConnectivityDftParam() {
+            return "";
+        }
+
+        @Override
+        public final IBinder asBinder() {
+            return null;
+        }
+    }
 
     public static final class NcDfxParaEntity {
         public String scenario;
@@ -170,7 +199,7 @@ public final class NcDfxReporter {
         try {
             // Flag 1 is Context.BIND_AUTO_CREATE. A SecurityException leaves serviceBound false,
             // so later calls try again.
-            serviceBound = OneHopApplication.context.bindService(intent, connection, 1);
+            serviceBound = OneHopApplication.themeContext.bindService(intent, connection, 1);
         } catch (SecurityException e) {
             Log.e("Handoff-NcDfxReporter", "bindService fail.");
         }
@@ -249,7 +278,7 @@ public final class NcDfxReporter {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("triggerType", triggerType);
             jsonObject.put("EMUIVersion", Build.DISPLAY);
-            jsonObject.put("OneHopVersion", EmuiUtils.getAppVersionName(OneHopApplication.context));
+            jsonObject.put("OneHopVersion", EmuiUtils.getAppVersionName(OneHopApplication.themeContext));
             // elapsedRealtime counts from boot including sleep, so times compare within one boot
             // but are not wall-clock times.
             jsonObject.put("time", SystemClock.elapsedRealtime());

@@ -15,7 +15,7 @@ public final class DistributedFileDeinitHandler implements com.huawei.pcassistan
     @Override
     public void handleMessage(Message msg) {
         HandoffDistributedFileManager distributedFileManager = HandoffDistributedFileManager.getInstance();
-        LogUtils.i("handoff-dfs-HandoffDistributedFileManagerNew", "deInitPcDistributedFile");
+        LogUtils.logInfo("handoff-dfs-HandoffDistributedFileManagerNew", "deInitPcDistributedFile");
         Message message = Message.obtain();
         message.what = 7;
         distributedFileManager.sendMessageToHandler(message);

@@ -50,7 +50,7 @@ public final class FocusNotifyTask implements Runnable {
                     LogUtils.checkModuleLoggable("HANDoff-HandoffShareScreenCmdManager");
                 }
             }
-            LogUtils.i("HANDoff-HandoffMultiCastBaseManager", "sendWindowFocusNotification: notification = " + notification);
+            LogUtils.logInfo("HANDoff-HandoffMultiCastBaseManager", "sendWindowFocusNotification: notification = " + notification);
         } else {
             Log.e("HANDoff-HandoffMultiCastBaseManager", "sendWindowFocusNotification: handoffShareScreenCmdManager is null.");
         }

@@ -94,11 +94,11 @@ public final class LayerMessageHandler implements com.huawei.pcassistant.collabo
                         obj.taskFlags = new SparseIntArray();
                     }
 
-                    LogUtils.i("HandOffSecurityLayerManager", "subWindow isRemoved,flag should be reset to 0!");
+                    LogUtils.logInfo("HandOffSecurityLayerManager", "subWindow isRemoved,flag should be reset to 0!");
                     obj.taskFlags.put(message.arg1, toggleLayer);
                 }
 
-                LogUtils.i("HandOffSecurityLayerManager", "sendSecurityLayerNotify, taskId = " + taskId
+                LogUtils.logInfo("HandOffSecurityLayerManager", "sendSecurityLayerNotify, taskId = " + taskId
                         + " toggleLayer = " + toggleLayer);
 
                 // Encapsulates the Notification to be sent.
@@ -120,7 +120,7 @@ public final class LayerMessageHandler implements com.huawei.pcassistant.collabo
                             LogUtils.checkModuleLoggable("HANDoff-HandoffShareScreenCmdManager");
                         }
                     }
-                    LogUtils.i("HandOffSecurityLayerManager", "sendSecurityLayerNotify, NewArch, notification=" + notify);
+                    LogUtils.logInfo("HandOffSecurityLayerManager", "sendSecurityLayerNotify, NewArch, notification=" + notify);
                 } else {
                     Log.w("HandOffSecurityLayerManager", "sendSecurityLayerNotify, not sent notify");
                 }

@@ -189,7 +189,7 @@ public final class ManagerMessageHandler implements com.huawei.pcassistant.colla
                 if (manager.context == null) {
                     Log.e("HANDoff-HandoffMultiCastBaseManager", "handleExitSingleHandMode: context is null");
                 } else {
-                    LogUtils.i("HANDoff-HandoffMultiCastBaseManager", "handleExitSingleHandMode: handleExitSingleHandMode");
+                    LogUtils.logInfo("HANDoff-HandoffMultiCastBaseManager", "handleExitSingleHandMode: handleExitSingleHandMode");
                     String key = "single_hand_mode";
                     String value = "";
                     Settings.Global.putString(manager.context.getContentResolver(), key, value);

@@ -70,7 +70,7 @@ public final class NearbyDeviceManager {
                 Log.e(logTag, "create extInfo JSONException");
             }
             jSONObject.toString();
-            LogUtils.logDebug(logTag);
+            LogUtils.checkModuleLoggable(logTag);
             try {
                 deviceManager.triggerDeviceJoinNetworking(new ConnectAddr(ConnectType.BR, (String) baseStore.brMac), jSONObject.toString());
             } catch (NullPointerException unused2) {

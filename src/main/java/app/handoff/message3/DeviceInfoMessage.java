@@ -26,7 +26,7 @@ public final class DeviceInfoMessage extends TlvItem {
     @Override
     public void writeTo(CommandCodec parcel) {
         TlvParcel pcl = (TlvParcel) parcel;
-        pcl.putInt(1, this.type);
+        pcl.putInt2(1, this.type);
         pcl.putString(2, this.deviceId);
         pcl.putString(3, this.deviceName);
         pcl.putString(4, this.deviceModel);

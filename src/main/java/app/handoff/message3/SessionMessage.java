@@ -29,11 +29,11 @@ public final class SessionMessage extends TlvItem {
     public void writeTo(CommandCodec parcel) {
         TlvParcel pcl = (TlvParcel) parcel;
         pcl.putString(1, this.sessionId);
-        pcl.putInt(2, this.state);
-        pcl.putInt(3, this.flags);
-        pcl.putInt(4, this.timeout);
-        pcl.putInt(5, this.retries);
-        pcl.putInt(6, this.version);
+        pcl.putInt2(2, this.state);
+        pcl.putInt2(3, this.flags);
+        pcl.putInt2(4, this.timeout);
+        pcl.putInt2(5, this.retries);
+        pcl.putInt2(6, this.version);
     }
 
     public static final SessionMessage.Creator CREATOR = new SessionMessage.Creator() {

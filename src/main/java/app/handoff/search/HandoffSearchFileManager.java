@@ -95,7 +95,7 @@ public final class HandoffSearchFileManager {
             // Receiving starts while holding the server's monitor, so other code that synchronizes
             // on the server cannot run during startup.
             synchronized (server) {
-                LogUtils.logTag("HandoffSearchFileServer");
+                LogUtils.checkModuleLoggable("HandoffSearchFileServer");
                 server.channel.startReceive(server);
             }
             // The search service is reconnected after each channel state change, which creates a

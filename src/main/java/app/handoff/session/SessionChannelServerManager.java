@@ -17,7 +17,7 @@ import app.onehop.handoff.ConnectCallback;
 import com.huawei.hwddmp.sessionservice.ISessionListener;
 import com.huawei.hwddmp.sessionservice.Session;
 import com.huawei.hwddmp.sessionservice.SessionService;
-import com.huawei.pcassistant.common.onehopchannel.OnehopChannelConstants$OnehopChannelType;
+import com.huawei.pcassistant.common.onehopchannel.OnehopChannelConstants.OnehopChannelType;
 import com.huawei.pcassistant.common.util.radar.RadarTableManager;
 import com.huawei.pcassistant.service.sink.SinkLogHelper;
 
@@ -201,7 +201,7 @@ public final class SessionChannelServerManager {
             // is not an ExternalChannelCallback.
             ChannelManagerCallback callback = onehopCallback;
             if (callback != null) {
-                OnehopChannelConstants$OnehopChannelType type = OnehopChannelConstants$OnehopChannelType.CHANNEL_TYPE_SOFT_BUS;
+                OnehopChannelConstants.OnehopChannelType type = OnehopChannelConstants.OnehopChannelType.CHANNEL_TYPE_SOFT_BUS;
                 String macAddress = sessionChannel.getMacAddress();
                 ((ChannelManager.ExternalChannelCallback) callback).onChannelOpened(type, macAddress, sessionChannel);
             }
@@ -245,7 +245,7 @@ public final class SessionChannelServerManager {
         synchronized (this.callbackLock) {
             ConnectCallback connectCallback = this.channelCallbacks.get(deviceId);
             if (connectCallback != null) {
-                connectCallback.onChannelError(OnehopChannelConstants$OnehopChannelType.CHANNEL_TYPE_SOFT_BUS, i);
+                connectCallback.onChannelError(OnehopChannelConstants.OnehopChannelType.CHANNEL_TYPE_SOFT_BUS, i);
             } else {
                 Log.e("handoff-SessionChannelServerManager", "handleChannelDisconnected: mChannelCallback is null, status " + i);
             }

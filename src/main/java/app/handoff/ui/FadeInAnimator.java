@@ -17,7 +17,7 @@ public final class FadeInAnimator {
      * @return The ValueAnimator object.
      */
     public static ValueAnimator createFadeInAnimator(View view) {
-        LogUtils.formatTag("AnimationEffects");
+        LogUtils.checkModuleLoggable("AnimationEffects");
         // Alpha is set to 0 right away, so the view is already hidden before the 50 ms delay and
         // the fade begin.
         view.setAlpha(0f);
@@ -40,7 +40,7 @@ public final class FadeInAnimator {
             // Layout can fire many times, and the isStarted check keeps later passes from
             // restarting the fade. A null animator is ignored.
             if (animator != null && !animator.isStarted()) {
-                LogUtils.formatTag("AnimationEffects");
+                LogUtils.checkModuleLoggable("AnimationEffects");
                 animator.start();
             }
         }

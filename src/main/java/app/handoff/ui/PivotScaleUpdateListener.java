@@ -20,7 +20,7 @@ public final class PivotScaleUpdateListener implements ValueAnimator.AnimatorUpd
     @Override
     public final void onAnimationUpdate(ValueAnimator animation) {
         float value = animation.getAnimatedFraction();
-        LogUtils.formatTag("AnimationEffects");
+        LogUtils.checkModuleLoggable("AnimationEffects");
         // Shift the pivot once, at the start of the animation.
         if (value == 0f && pivotPending) {
             // Converts dp to pixels, rounding by adding 0.5 before the int cast. At density 3.0

@@ -91,7 +91,7 @@ public final class KvStoreException extends RuntimeException {
      * 跨端重装binder传输exception
      */
     public void getUnsupportedOperationException() {
-        throw new UnsupportedOperationException(TextHelper.newBuilder(BINDER_EXCEPTION_PREFIX)
+        throw new UnsupportedOperationException(TextHelper.startBuilder(BINDER_EXCEPTION_PREFIX)
             .append(kvStoreErrorCode.getErrorCode()).toString());
     }
 }

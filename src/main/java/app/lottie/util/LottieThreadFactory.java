@@ -18,7 +18,7 @@ public final class LottieThreadFactory implements ThreadFactory {
     public LottieThreadFactory() {
         SecurityManager s = System.getSecurityManager();
         this.group = s == null ? Thread.currentThread().getThreadGroup() : s.getThreadGroup();
-        this.namePrefix = TextHelper.newBuilder("lottie-").append(poolNumber.getAndIncrement()).append("-thread-").toString();
+        this.namePrefix = TextHelper.startBuilder("lottie-").append(poolNumber.getAndIncrement()).append("-thread-").toString();
     }
 
     public final Thread newThread(Runnable r) {

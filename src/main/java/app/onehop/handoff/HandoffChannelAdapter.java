@@ -32,7 +32,7 @@ import handoff5.PcLogic;
 import protocol.MessageRegistry;
 import app.handoff.session.SessionChannel;
 import app.handoff.session.SessionChannelServerManager;
-import task.DisconnectTask;
+import com.huawei.pcassistant.continuity.veldalin.DisconnectTask;
 import stream.ControlChannel;
 import handoff.usb.UsbChannelAdapter;
 import handoff.usb.UsbConnectionManager;

@@ -35,7 +35,7 @@ public final class OneHopDeviceStatus {
             return 8;
         }
         String deviceTypeStr = SystemPropertiesEx.get("ro.build.characteristics", "");
-        TextHelper.logDebugStringString("getRunningDeviceType: deviceTypeStr ", deviceTypeStr, "handoff-OnehopDevice");
+        TextHelper.logDebugStrings("getRunningDeviceType: deviceTypeStr ", deviceTypeStr, "handoff-OnehopDevice");
         // An empty or unknown characteristics value gives 0, the same as a phone; only null gives
         // -1.
         if (deviceTypeStr == null) {
@@ -54,7 +54,7 @@ public final class OneHopDeviceStatus {
         // Only 0, 1 and 2 have names; car, tv, category 8 and -1 all show as "unknown".
         StringBuilder prefix = builder.append(localType != 0 ? localType != 1 ? localType != 2 ? "unknown" : "PAD" : "PC" : "PHONE")
                 .append("-");
-        int peerType = DeviceTypeManager.getInstance().getPeerDeviceType(OneHopApplication.appContext);
+        int peerType = DeviceTypeManager.getInstance().getPeerDeviceType(OneHopApplication.themeContext);
         // Peer types other than 0, 1 and 2 keep the name "unknown".
         if (peerType != 0) {
             if (peerType != 1) {

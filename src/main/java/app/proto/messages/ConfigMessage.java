@@ -5,7 +5,7 @@ import app.tlv.TlvItem;
 import app.tlv.TlvParcel;
 
 /**
- * TLV message with tag 9986. The create method and onSerialize must use the same field numbers, 1
+ * TLV message with tag 9986. The create method and writeTo must use the same field numbers, 1
  * to 9.
  */
 public final class ConfigMessage extends TlvItem {
@@ -15,17 +15,17 @@ public final class ConfigMessage extends TlvItem {
         public final TlvItem create(CommandCodec commandCodec) {
             ConfigMessage message = new ConfigMessage();
             TlvParcel tlvParcel = (TlvParcel) commandCodec;
-            // Each field number here must equal the one onSerialize writes, from kind as 1 through
+            // Each field number here must equal the one writeTo writes, from kind as 1 through
             // offset as 9.
-            message.kind = tlvParcel.readInt(1);
-            message.name = tlvParcel.readString(2);
-            message.displayName = tlvParcel.readString(3);
-            message.data = tlvParcel.readBytes(4);
-            message.description = tlvParcel.readString(5);
-            message.pkgName = tlvParcel.readString(6);
-            message.flags = tlvParcel.readInt(7);
-            message.limit = tlvParcel.readInt(8);
-            message.offset = tlvParcel.readInt(9);
+            message.kind = tlvParcel.getInt(1);
+            message.name = tlvParcel.getString(2);
+            message.displayName = tlvParcel.getString(3);
+            message.data = tlvParcel.getBytes(4);
+            message.description = tlvParcel.getString(5);
+            message.pkgName = tlvParcel.getString(6);
+            message.flags = tlvParcel.getInt(7);
+            message.limit = tlvParcel.getInt(8);
+            message.offset = tlvParcel.getInt(9);
             return message;
         }
     };
@@ -49,16 +49,16 @@ public final class ConfigMessage extends TlvItem {
     }
 
     @Override
-    public final void onSerialize(CommandCodec commandCodec) {
+    public final void writeTo(CommandCodec commandCodec) {
         TlvParcel tlvParcel = (TlvParcel) commandCodec;
-        tlvParcel.writeInt(1, this.kind);
-        tlvParcel.writeString(2, this.name);
-        tlvParcel.writeString(3, this.displayName);
-        tlvParcel.writeBytes(4, this.data);
-        tlvParcel.writeString(5, this.description);
-        tlvParcel.writeString(6, this.pkgName);
-        tlvParcel.writeInt(7, this.flags);
-        tlvParcel.writeInt(8, this.limit);
-        tlvParcel.writeInt(9, this.offset);
+        tlvParcel.putInt2(1, this.kind);
+        tlvParcel.putString(2, this.name);
+        tlvParcel.putString(3, this.displayName);
+        tlvParcel.putBytes(4, this.data);
+        tlvParcel.putString(5, this.description);
+        tlvParcel.putString(6, this.pkgName);
+        tlvParcel.putInt2(7, this.flags);
+        tlvParcel.putInt2(8, this.limit);
+        tlvParcel.putInt2(9, this.offset);
     }
 }

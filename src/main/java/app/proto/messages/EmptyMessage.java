@@ -21,5 +21,5 @@ public final class EmptyMessage extends TlvItem {
     }
 
     @Override
-    public final void onSerialize(CommandCodec commandCodec) {}
+    public final void writeTo(CommandCodec commandCodec) {}
 }

@@ -13,8 +13,8 @@ public final class StatusMessage extends TlvItem {
         @Override
         public final TlvItem create(CommandCodec commandCodec) {
             StatusMessage message = new StatusMessage();
-            // Field 1 must match the number onSerialize writes.
-            message.status = ((TlvParcel) commandCodec).readInt(1);
+            // Field 1 must match the number writeTo writes.
+            message.status = ((TlvParcel) commandCodec).getInt(1);
             return message;
         }
     };
@@ -29,8 +29,8 @@ public final class StatusMessage extends TlvItem {
     }
 
     @Override
-    public final void onSerialize(CommandCodec commandCodec) {
+    public final void writeTo(CommandCodec commandCodec) {
         TlvParcel tlvParcel = (TlvParcel) commandCodec;
-        tlvParcel.writeInt(1, this.status);
+        tlvParcel.putInt2(1, this.status);
     }
 }

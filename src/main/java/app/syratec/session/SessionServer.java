@@ -48,7 +48,7 @@ public final class SessionServer {
 
         public final void onBytesReceived(final Session ddmgSession, byte[] data) {
             final String tag = "SessionServer";
-            TextHelper.appendIntAndLog(TextHelper.newBuilder("[Syratec VideoRecord] onBytesReceived bytes length: "), data.length, tag);
+            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("[Syratec VideoRecord] onBytesReceived bytes length: "), data.length, tag);
             SessionServer instance = SessionServer.this;
             Session ddmgSession2 = ddmgSession;
             LogUtils.logInfo(tag, "[Syratec VideoRecord] resetTimeTask");
@@ -65,7 +65,7 @@ public final class SessionServer {
             if (handler != null) {
                 handler.post(runnable);
             } else {
-                boolean debugEnabled = LogUtils.debugEnabled;
+                boolean debugEnabled = LogUtils.hwLogEnabled;
                 Log.w(tag, "handler is null");
                 runnable.run();
             }
@@ -137,10 +137,10 @@ public final class SessionServer {
      * Succeeds only when createSessionServer returns 0; any other code gives false.
      */
     public final boolean createServer() {
-        LogHelper.appendAndLog(TextHelper.newBuilder("[Syratec VideoRecord] packageName:").append(this.packageName)
+        LogHelper.appendAndLog(TextHelper.startBuilder("[Syratec VideoRecord] packageName:").append(this.packageName)
                 .append("sessionName:"), this.sessionName, "SessionServer");
         int createSessionServer = SessionService.createSessionServer(this.packageName, this.sessionName, this.sessionListener);
-        TextHelper.logWithInt("[Syratec VideoRecord] create SessionServer ret:", createSessionServer, "SessionServer");
+        TextHelper.logDebugStringInt("[Syratec VideoRecord] create SessionServer ret:", createSessionServer, "SessionServer");
         boolean success = createSessionServer == 0;
         LogHelper.logWithBoolean("[Syratec VideoRecord] create sessionServer result:", success, "SessionServer");
         return success;
@@ -151,7 +151,7 @@ public final class SessionServer {
      * "A:s".
      */
     public final Optional<StreamSession> findStream(String peerDeviceId, String peerSessionName) {
-        String streamKey = TextHelper.concat(peerDeviceId, ":", peerSessionName);
+        String streamKey = TextHelper.concatThreeStrings(peerDeviceId, ":", peerSessionName);
         if (this.streams.containsKey(streamKey)) {
             return Optional.of((StreamSession) this.streams.get(streamKey));
         }

@@ -38,7 +38,7 @@ public final class StreamSession {
             this.server = new SyratecInputStream();
             this.output = new SyratecOutputStream();
         } catch (IOException e) {
-            TextHelper.logException(e, TextHelper.newBuilder("IOException:"), "StreamSession");
+            TextHelper.logIoExceptionTag(e, TextHelper.startBuilder("IOException:"), "StreamSession");
         }
     }
 
@@ -53,7 +53,7 @@ public final class StreamSession {
             this.server.close();
             this.output.close();
         } catch (IOException e) {
-            TextHelper.logException(e, TextHelper.newBuilder("[Syratec VideoRecord] IOException:"), "StreamSession");
+            TextHelper.logIoExceptionTag(e, TextHelper.startBuilder("[Syratec VideoRecord] IOException:"), "StreamSession");
         }
     }
 
@@ -102,7 +102,7 @@ public final class StreamSession {
          */
         public final void flush() throws IOException {
             byte[] bytes = this.buffer.toByteArray();
-            TextHelper.appendIntAndLog(TextHelper.newBuilder("[Syratec VideoRecord] bytes length:"), bytes.length, "StreamSession");
+            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("[Syratec VideoRecord] bytes length:"), bytes.length, "StreamSession");
             StreamSession.this.session.sendBytes(bytes);
             this.buffer.reset();
         }

@@ -19,7 +19,7 @@ public final class FileMsgChannelCallback
         LogUtils.logInfo(ShareScreenServer.TAG, "onFileMsgChannelCallback.");
         // The cache directory is refreshed before the channel is passed on.
         DragFileManager.updateCacheDir();
-        DragDropService.getInstance().initForCastMode(messageChannel);
+        DragDropService.Holder.instance.initForCastMode(messageChannel);
     }
 
 }

@@ -139,7 +139,7 @@ public final class ShareScreenServer
     public synchronized void sendResponseMessage(TlvItem parcelable) {
         int tag = parcelable.getTag();
         LogUtils.logInfo(TAG, "sendResponseMessage : mParcelableId = " + tag);
-        ThreadPoolUtil.getInstance().postWrite(this.channel, parcelable);
+        ThreadPoolUtil.InstanceHolder.INSTANCE.postWrite(this.channel, parcelable);
     }
 
     /**
@@ -162,7 +162,7 @@ public final class ShareScreenServer
         shareScreenStop.id = -1;
         shareScreenStop.name = "";
         shareScreenStop.count = 0;
-        ThreadPoolUtil.getInstance().postWrite(this.channel, shareScreenStop);
+        ThreadPoolUtil.InstanceHolder.INSTANCE.postWrite(this.channel, shareScreenStop);
     }
 
 

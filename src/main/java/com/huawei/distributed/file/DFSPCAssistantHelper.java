@@ -343,7 +343,7 @@ public final class DFSPCAssistantHelper {
         // A length other than 32 is only logged, and processing continues.
         if (sessionKey.length != 32) {
             Log.e("DFSPcAssistantHelper",
-                    TextHelper.newBuilder("invalid sessionkey length ").append(sessionKey.length).toString());
+                    TextHelper.startBuilder("invalid sessionkey length ").append(sessionKey.length).toString());
         }
         // Only the first 16 bytes go to the office collaboration group. The suffixed groups get
         // the whole key.
@@ -667,7 +667,7 @@ public final class DFSPCAssistantHelper {
             helper.connection = new MediaLibraryServiceConnection(helper);
             if (!helper.isBound) {
                 int sdkInt = Build.VERSION.SDK_INT;
-                TextHelper.logValue("SDK_INT version ", sdkInt, "PCMLAssistantHelper");
+                TextHelper.logDebugStringInt("SDK_INT version ", sdkInt, "PCMLAssistantHelper");
                 // the media provider package name depends on the platform version
                 String packageName = sdkInt <= 29 ? "com.android.providers.media"
                         : "com.android.providers.media.module";
@@ -773,7 +773,7 @@ public final class DFSPCAssistantHelper {
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InstantiationException
                 | RemoteException | SecurityException | IllegalArgumentException | InvocationTargetException e) {
             Log.e("DFSPcAssistantHelper",
-                    TextHelper.newBuilder("Failed to invoke distributed file service, exception happened")
+                    TextHelper.startBuilder("Failed to invoke distributed file service, exception happened")
                             .append(e.getMessage()).toString());
             return;
         }

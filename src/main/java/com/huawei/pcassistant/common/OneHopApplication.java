@@ -87,7 +87,7 @@ public class OneHopApplication extends Application {
         NcDfxReporter.ncDftService = new NcDfxReporter.NcDftService(BdReporter.Holder.getInstance());
 
         HandoffAppRegistryHolder registryHolder = HandoffAppRegistryHolder.getInstance();
-        LogUtils.trace("OneHop-OneHopSdkManager");
+        LogUtils.checkModuleLoggable("OneHop-OneHopSdkManager");
         // 向系统服务上报 SDK 版本，参数构造失败时跳过
         notifyVersion:
         {
@@ -143,7 +143,7 @@ public class OneHopApplication extends Application {
 
         MultiUserUtils multiUserUtils = MultiUserUtils.getInstance();
         Context context = themeContext;
-        LogUtils.trace("handoff-MultiUserUtils");
+        LogUtils.checkModuleLoggable("handoff-MultiUserUtils");
         if (context == null) {
             Log.e("handoff-MultiUserUtils", "registerBroadCastReceiver : mContext is null!");
         } else if (!multiUserUtils.isReceiverRegistered) {

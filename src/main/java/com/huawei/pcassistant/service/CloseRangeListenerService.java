@@ -91,6 +91,7 @@ import iconnect.PcDeviceInfoManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import handoff5.ParcelDispatchTask;
 import handoff5.HandoffSessionHolder;
 
 import app.device.HandoffUtils;
@@ -178,6 +179,9 @@ import handoff.single.SingleConnectManager;
  */
 public class CloseRangeListenerService extends Service {
     public static final int DEFAULT_CODE = 0;
+
+    /** 1 while the service runs (between onCreate and onDestroy), else 0. */
+    public static volatile int serviceState = 0;
     private static final String TAG = "Handoff-CloseRangeListenerService";
 
     private static final int MSGTYPE_CONNECT = 1;
@@ -236,10 +240,10 @@ public class CloseRangeListenerService extends Service {
             // Only the in-process ConnAction binder is accepted, and its owner becomes
             // mainService. Any other binder, or a null owner, clears the pair state so that no
             // deferred pairing resumes.
-            if (service instanceof HandoffConnMgr.ConnAction) {
-                HandoffConnMgr.ConnAction connAction = (HandoffConnMgr.ConnAction) service;
-                CloseRangeListenerService.this.mainService = connAction.owner;
-                LogUtils.i(TAG, TextBuilders.start("ServiceConnection ")
+            if (service instanceof HandoffConnManager.HandoffBinder) {
+                HandoffConnManager.HandoffBinder connAction = (HandoffConnManager.HandoffBinder) service;
+                CloseRangeListenerService.this.mainService = connAction.getConnMgr();
+                LogUtils.logInfo(TAG, TextBuilders.start("ServiceConnection ")
                         .append(CloseRangeListenerService.this.mainService).toString());
                 CloseRangeListenerService listenerService = CloseRangeListenerService.this;
                 HandoffConnMgr connMgr = listenerService.mainService;
@@ -248,7 +252,7 @@ public class CloseRangeListenerService extends Service {
                     // callbacks arrive. Then parked NFC data is registered, the deferred pairing
                     // is posted through the handler, and a parked PC connect intent is replayed
                     // once and cleared.
-                    connMgr.uiListener = listenerService.mainServiceCallback;
+                    connMgr.mSrvReceiverUi = listenerService.mainServiceCallback;
                     listenerService.registerNfcService();
                     CloseRangeListenerService.this.messageHandler.sendEmptyMessage(MSGTYPE_SERVICE_CALLBACK);
                     if (CloseRangeListenerService.this.pendingIntent != null) {
@@ -268,9 +272,9 @@ public class CloseRangeListenerService extends Service {
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            LogUtils.i(TAG, "onServiceDisconnected " + name);
+            LogUtils.logInfo(TAG, "onServiceDisconnected " + name);
             CloseRangeListenerService listenerService = CloseRangeListenerService.this;
-            listenerService.mainService.uiListener = null;
+            listenerService.mainService.mSrvReceiverUi = null;
             listenerService.mainService = null;
             clearPairState(listenerService);
         }
@@ -310,7 +314,7 @@ public class CloseRangeListenerService extends Service {
                         }
                         listenerService.waitingForBind = false;
                     }
-                    LogUtils.d(TAG);
+                    LogUtils.checkModuleLoggable(TAG);
                     CloseRangeListenerService listenerService = CloseRangeListenerService.this;
                     PairDevice lastDevice = listenerService.lastPairedDevice;
                     // A pad target that supports nearby connect is handed to
@@ -322,7 +326,7 @@ public class CloseRangeListenerService extends Service {
                         HandoffSessionHolder.Holder.INSTANCE.bindMainServiceTime = SystemClock.elapsedRealtime();
                         BusinessParallelManager.Holder.INSTANCE.notifyTaskNodeState(
                                 SuspendTaskObject.TaskNode.MAIN_SERVICE_INIT_FINISH, true);
-                        LogUtils.i(TAG, "phone pad garnetor syratec connect");
+                        LogUtils.logInfo(TAG, "phone pad garnetor syratec connect");
                     } else {
                         listenerService.rePairPc();
                     }
@@ -357,7 +361,7 @@ public class CloseRangeListenerService extends Service {
                                         DeviceDataUtils.getDeviceModel(moduleId, subModelId);
                                 parsedDev.deviceType = 1;
                             } else {
-                                LogUtils.i(TAG, "current dev is not PC and PAD");
+                                LogUtils.logInfo(TAG, "current dev is not PC and PAD");
                             }
                         } else {
                             Log.w(TAG, "MESSAGE_CONNECT null encryptMac");
@@ -447,7 +451,7 @@ public class CloseRangeListenerService extends Service {
                                 break;
                             case 5: {
                                 int deviceType = intent.getIntExtra("DEVICE_TYPE", -1);
-                                LogUtils.i(TAG, "DETECT_TYPE_GARNETOR deviceType : " + deviceType);
+                                LogUtils.logInfo(TAG, "DETECT_TYPE_GARNETOR deviceType : " + deviceType);
                                 // Types 2 and 8 take the pad path with pair type 6. Type 1 takes
                                 // the common path with the user API. Any other value starts no
                                 // pairing. In all three cases deviceType ends up as the raw extra.
@@ -488,7 +492,7 @@ public class CloseRangeListenerService extends Service {
                             dftReporter.deviceId = deviceMac;
                             dftReporter.startReport();
                         } else {
-                            LogUtils.i("Handoff-BDReportUtil", "reportStartConnection.");
+                            LogUtils.logInfo("Handoff-BDReportUtil", "reportStartConnection.");
                             synchronized (HandoffBdReport.connectionLock) {
                                 if (HandoffBdReport.connectionEntry != null && HandoffBdReport.connectionActive) {
                                     BdReporter.getInstance();
@@ -532,28 +536,28 @@ public class CloseRangeListenerService extends Service {
         }
         String callingModule = intent.getStringExtra("calling_module");
         String calledModule = intent.getStringExtra("called_module");
-        LogUtils.i(TAG, "CALLING_MODULE:" + callingModule);
+        LogUtils.logInfo(TAG, "CALLING_MODULE:" + callingModule);
         if ("TV".equals(CommUtils.getDeviceType())) {
             if ("com.huawei.mediacenter".equals(callingModule)) {
-                LogUtils.i(TAG, "Service is called by media center.");
+                LogUtils.logInfo(TAG, "Service is called by media center.");
                 HandoffDeviceSession.Holder.INSTANCE.connect(this);
                 BelneVexManager.Holder.INSTANCE.init(this);
             }
             if ("com.huawei.systemserver.emcom.nearfieldonehop.NearFieldManager".equals(callingModule)
                     && calledModule != null && calledModule.contains("BelneVex_Media")) {
-                LogUtils.i(TAG, "Service is called by hicom.");
+                LogUtils.logInfo(TAG, "Service is called by hicom.");
                 HandoffDeviceSession.Holder.INSTANCE.connect(this);
                 BelneVexManager.Holder.INSTANCE.init(this);
             }
         } else if ("com.huawei.systemserver.emcom.nearfieldonehop.NearFieldManager".equals(callingModule)
                 && calledModule != null && calledModule.contains("BelneVex_Media")) {
-            LogUtils.i(TAG, "Service is called by hicom.");
+            LogUtils.logInfo(TAG, "Service is called by hicom.");
             PhoneHandoffSession.Holder.INSTANCE.connect(this);
             BelneVexChannel channel = BelneVexChannel.Holder.INSTANCE;
             channel.channelAdapter = (OnehopChannelAdapter) OnehopChannelAdapter.create(channel.context).orElse(null);
         }
         if ("com.huawei.controlcenter".equals(callingModule) || "com.huawei.fullscene.frame".equals(callingModule)) {
-            LogUtils.i(TAG, "Service is called by external apk.");
+            LogUtils.logInfo(TAG, "Service is called by external apk.");
             GarneTorManager.getInstance();
         }
         // Context state is set true on bind and rebind, and false on unbind.
@@ -564,6 +568,7 @@ public class CloseRangeListenerService extends Service {
     @Override
     public final void onCreate() {
         super.onCreate();
+        serviceState = 1;
         // Receivers, managers and the transfer station are set up only on non-TV devices.
         // onDestroy releases the transfer station only if it was created.
         if (!"TV".equals(CommUtils.getDeviceType())) {
@@ -577,7 +582,7 @@ public class CloseRangeListenerService extends Service {
             // registered.
             registerReceiver(UsbTetherMonitor.receiver = new UsbTetherMonitor.UsbStateReceiver(), filter);
             UsbTetherMonitor.registered = true;
-            LogUtils.i("Handoff-UsbStateReceiver", "registerUsbReceiver success");
+            LogUtils.logInfo("Handoff-UsbStateReceiver", "registerUsbReceiver success");
             GarneTorManager garneTorManager = GarneTorManager.getInstance();
             // The account thread is created once and kept in GarneTorManager, so a recreated service
             // reuses it.
@@ -597,16 +602,17 @@ public class CloseRangeListenerService extends Service {
                 FeatureServiceManager.getInstance().init(this);
             }
             TriggerManager.getInstance().init();
-            LogUtils.i(TAG, "into startTransferStationConnectSoft");
+            LogUtils.logInfo(TAG, "into startTransferStationConnectSoft");
             (transferStationConnector = TransferStation.getInstance(getApplicationContext())).init();
         }
-        LogUtils.i(TAG, "Service create");
+        LogUtils.logInfo(TAG, "Service create");
     }
 
     @Override
     public final void onDestroy() {
-        LogUtils.i(TAG, "onDestroy executed");
-        LogUtils.i(TAG, "unbindMainService " + mainService);
+        LogUtils.logInfo(TAG, "onDestroy executed");
+        serviceState = 0;
+        LogUtils.logInfo(TAG, "unbindMainService " + mainService);
         // unbindService throws IllegalArgumentException for a connection that is not bound. It is
         // only logged, so teardown continues.
         try {
@@ -633,19 +639,19 @@ public class CloseRangeListenerService extends Service {
             FeatureServiceManager.getInstance().release();
         }
         TriggerManager.getInstance().release();
-        LogUtils.i("Handoff - OneHopServiceBinder", "destroy");
+        LogUtils.logInfo("Handoff - OneHopServiceBinder", "destroy");
         // The binder singleton is detached and cleared, and its listeners are emptied under
         // OneHopServiceBinder.lock.
         if (OneHopServiceBinder.instance != null) {
             OneHopServiceBinder.instance.listener = null;
-            synchronized (OneHopServiceBinder.lock) {
-                if (OneHopServiceBinder.instance.listeners != null) {
-                    OneHopServiceBinder.instance.listeners.clear();
+            synchronized (OneHopServiceBinder.LOCK) {
+                if (OneHopServiceBinder.instance.callbackMap != null) {
+                    OneHopServiceBinder.instance.callbackMap.clear();
                 }
             }
             GarnetorDeviceStateMachine stateMachine = OneHopServiceBinder.stateMachine;
             if (stateMachine != null) {
-                LogUtils.i("Handoff PadGarnetorDeviceStateMachine", "onDestory");
+                LogUtils.logInfo("Handoff PadGarnetorDeviceStateMachine", "onDestory");
                 Context context = stateMachine.context;
                 if (context != null && GarnetorDeviceStateMachine.boundService != null) {
                     context.unbindService(stateMachine.connection);
@@ -683,7 +689,7 @@ public class CloseRangeListenerService extends Service {
                     try {
                         applicationContext.unregisterReceiver(receiver);
                     } catch (IllegalArgumentException e) {
-                        LogUtils.i("Handoff - ScreenStatusReceiver",
+                        LogUtils.logInfo("Handoff - ScreenStatusReceiver",
                                 "unRegisterScreenStatusReceiver IllegalArgumentException");
                     }
                     screenStatusManager.receiver = null;
@@ -701,7 +707,7 @@ public class CloseRangeListenerService extends Service {
         }
         if ("TV".equals(CommUtils.getDeviceType())) {
             HandoffDeviceSession session = HandoffDeviceSession.Holder.INSTANCE;
-            LogUtils.i(HandoffDeviceSession.TAG, "DisConnect HiChain.");
+            LogUtils.logInfo(HandoffDeviceSession.TAG, "DisConnect HiChain.");
             HiChainManager hiChainManager = session.hiChainManager;
             if (hiChainManager != null) {
                 hiChainManager.disconnect(session.requestId);
@@ -710,7 +716,7 @@ public class CloseRangeListenerService extends Service {
             BelneVexManager.Holder.INSTANCE.release();
         } else {
             PhoneHandoffSession session = PhoneHandoffSession.Holder.INSTANCE;
-            LogUtils.i(PhoneHandoffSession.TAG, "DisConnect HiChain.");
+            LogUtils.logInfo(PhoneHandoffSession.TAG, "DisConnect HiChain.");
             HiChainManager hiChainManager = session.hiChainManager;
             if (hiChainManager != null) {
                 hiChainManager.disconnect(session.requestId);
@@ -723,10 +729,10 @@ public class CloseRangeListenerService extends Service {
             }
             channel.devices.clear();
         }
-        LogUtils.i(TAG, "into deInitTransferStationServer");
+        LogUtils.logInfo(TAG, "into deInitTransferStationServer");
         TransferStation station = transferStationConnector;
         if (station != null) {
-            LogUtils.i("Handoff-TransferStation", "into deinit");
+            LogUtils.logInfo("Handoff-TransferStation", "into deinit");
             station.release();
             station.initialized = false;
             SessionServerManager.removeSessionServer("com.huawei.pcassistant.transfersation");
@@ -737,13 +743,13 @@ public class CloseRangeListenerService extends Service {
 
     @Override
     public final void onRebind(Intent intent) {
-        LogUtils.i(TAG, "onRebind");
+        LogUtils.logInfo(TAG, "onRebind");
         AppLifeManager.getInstance().updateContextState(this, true);
     }
 
     @Override
     public final boolean onUnbind(Intent intent) {
-        LogUtils.i(TAG, "onUnbind");
+        LogUtils.logInfo(TAG, "onUnbind");
         AppLifeManager.getInstance().updateContextState(this, false);
         // Returning true makes the system call onRebind instead of onBind for later binds after
         // all clients have unbound.
@@ -761,11 +767,61 @@ public class CloseRangeListenerService extends Service {
         public String version;
     }
 
+    /**
+     * What HandoffConnMgr reports while pairing: start, result and failure.
+     */
+    public interface ServiceUiCallback extends MainService.ServiceUiListener {
+        void onPairStart(String devAddress);
+
+        void onPairResult(int result, String devAddress, int deviceType);
+
+        void onPairFailed(String devAddress, int result);
+    }
+
+    /**
+     * The peer's answer to a pairing request.
+     */
+    public interface PairResultReceiver extends MainService.PairResultListener {
+        void onPairResult(String devAddress, int result);
+    }
+
+    /**
+     * This service's pairing listener. A pairing result is handled on the main thread by a
+     * ParcelDispatchTask; answers and failures go to onRemotePairResponse. The pairing screen's
+     * callbacks hear the same events.
+     */
+    public abstract class ServiceUiListener implements ServiceUiCallback, PairResultReceiver {
+        public final CloseRangeListenerService outer = CloseRangeListenerService.this;
+
+        @Override
+        public void onPairStart(String devAddress) {
+            LogUtils.logInfo(TAG, "onPairStart " + CommUtils.maskBtAddress(devAddress));
+        }
+
+        @Override
+        public void onPairResult(int result, String devAddress, int deviceType) {
+            messageHandler.post(new ParcelDispatchTask(this, result, devAddress, deviceType, 1));
+            HandoffConnManager.getInstance().notifyPairResult(devAddress, result);
+        }
+
+        @Override
+        public void onPairFailed(String devAddress, int result) {
+            onRemotePairResponse(devAddress, result);
+            HandoffConnManager.getInstance().notifyRemotePairResponse(devAddress, result);
+        }
+
+        @Override
+        public void onPairResult(String devAddress, int result) {
+            onRemotePairResponse(devAddress, result);
+            HandoffConnManager.getInstance().notifyRemotePairResponse(devAddress, result);
+        }
+    }
+
     public MainService.ServiceUiListener mainServiceCallback =
-            new MainService.ServiceUiListener() {
+            new ServiceUiListener() {
                 @Override
                 public final void onRemotePairResponse(String devAddress, int result) {
-                    LogUtils.i(TAG, TextBuilders.startWithInt("onRemotePairResponse result:", result, " dev:")
+                    LogUtils.logInfo(TAG, TextBuilders.startWithInt("onRemotePairResponse result:", result, " dev:")
                             .append(CommUtils.maskBtAddress(devAddress)).toString());
                     // Results 0 and 1 end here with no action. -104 only records a pad-side
                     // reject. -15 is a timeout. -4 is a cancel. -3 from a pad may stop after the
@@ -790,7 +846,7 @@ public class CloseRangeListenerService extends Service {
                                 CloseRangeListenerService listenerService = CloseRangeListenerService.this;
                                 // Generic failure: pair type 5 prepares the USB environment, and
                                 // other types report a failed connect.
-                                if (listenerService.mainService.pairType == 5) {
+                                if (listenerService.mainService.mPairType == 5) {
                                     AppLogger.notifyPrepareUsbEnv(devAddress);
                                 } else {
                                     AppLogger.notifyConnectFailed(listenerService, devAddress);
@@ -800,9 +856,9 @@ public class CloseRangeListenerService extends Service {
                                 // -4 sends the PC cancel notice only outside the user API and when
                                 // confirmDeviceChange is 0. It is always reported as -4.
                                 if (GarneTorManager.getInstance().isOnehopEnabled() && IConnectUtils.useUserApi) {
-                                    LogUtils.i("handoff-ConnectStateManager", "do not need to notifyUserCancelConnect");
+                                    LogUtils.logInfo("handoff-ConnectStateManager", "do not need to notifyUserCancelConnect");
                                 } else {
-                                    LogUtils.i("handoff-ConnectStateManager", "notifyUserCancelConnect");
+                                    LogUtils.logInfo("handoff-ConnectStateManager", "notifyUserCancelConnect");
                                     if (AppLogger.confirmDeviceChange == 0) {
                                         AppLogger.notifyPcConnectState(2, devAddress);
                                     }
@@ -818,7 +874,7 @@ public class CloseRangeListenerService extends Service {
                                     .getRemotePairedDevicesType(CloseRangeListenerService.this) == 1) {
                                 NcDfxReporter.handleNcDfxTimeOutEvent("phone-pc");
                             }
-                            if (CloseRangeListenerService.this.mainService.pairType == 5) {
+                            if (CloseRangeListenerService.this.mainService.mPairType == 5) {
                                 AppLogger.notifyPrepareUsbEnv(devAddress);
                             } else {
                                 // A timeout sets the state to 13 with continuity support and 6
@@ -843,7 +899,7 @@ public class CloseRangeListenerService extends Service {
                 @Override
                 public final void onWaitUserConfirmStatus(String devAddress) {
                     CommUtils.maskBtAddress(devAddress);
-                    LogUtils.d(TAG);
+                    LogUtils.checkModuleLoggable(TAG);
                     boolean needNotifyConfirmStatus;
                     synchronized (CloseRangeListenerService.this.stateLock) {
                         // Pair types 1 and 5 skip the wait-for-confirm notice. Other types notify
@@ -853,15 +909,15 @@ public class CloseRangeListenerService extends Service {
                     }
                     if (needNotifyConfirmStatus) {
                         if (GarneTorManager.getInstance().isOnehopEnabled() && IConnectUtils.useUserApi) {
-                            LogUtils.i("handoff-ConnectStateManager", "do not need to notifyWaitUserConfirmStatus");
+                            LogUtils.logInfo("handoff-ConnectStateManager", "do not need to notifyWaitUserConfirmStatus");
                         } else {
-                            LogUtils.i("handoff-ConnectStateManager", "notifyWaitUserConfirmStatus");
+                            LogUtils.logInfo("handoff-ConnectStateManager", "notifyWaitUserConfirmStatus");
                             if (AppLogger.confirmDeviceChange == 1) {
                                 AppLogger.notifyPadConnectState(1, devAddress);
                             }
                         }
                     } else {
-                        LogUtils.i(TAG, "mUiServiceReceiver : onWaitUserConfirmStatus is old version ! ");
+                        LogUtils.logInfo(TAG, "mUiServiceReceiver : onWaitUserConfirmStatus is old version ! ");
                     }
                 }
             };
@@ -869,7 +925,7 @@ public class CloseRangeListenerService extends Service {
     public ServiceConnection iConnectServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            LogUtils.i(TAG, "IConnect service conneced!");
+            LogUtils.logInfo(TAG, "IConnect service conneced!");
             CloseRangeListenerService listenerService = CloseRangeListenerService.this;
             listenerService.iConnectBinder = service;
             listenerService.iConnectBinding = false;
@@ -899,7 +955,7 @@ public class CloseRangeListenerService extends Service {
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            LogUtils.i(TAG, "IConnect service disconneced!");
+            LogUtils.logInfo(TAG, "IConnect service disconneced!");
             CloseRangeListenerService.this.iConnectBinder = null;
         }
     };
@@ -908,11 +964,11 @@ public class CloseRangeListenerService extends Service {
         // A no-op once connected. Binding completes later in mainServiceConnection, which reads
         // the fields callers parked their work in.
         if (mainService != null) {
-            LogUtils.i(TAG, "mService is already connected!(main service has binded) ");
+            LogUtils.logInfo(TAG, "mService is already connected!(main service has binded) ");
             return;
         }
 
-        LogUtils.i(TAG, "start bind main service.");
+        LogUtils.logInfo(TAG, "start bind main service.");
 
         Intent intent = new Intent(getBaseContext(), MainService.class);
         IConnectUtils.bindService(getBaseContext(), intent, mainServiceConnection);
@@ -921,15 +977,15 @@ public class CloseRangeListenerService extends Service {
     public final void bindIConnectService() {
         // Prevents a second bind while one is pending. The flag is cleared on connect.
         if (iConnectBinding) {
-            LogUtils.i(TAG, "Wait iConnect service connect");
+            LogUtils.logInfo(TAG, "Wait iConnect service connect");
             return;
         }
 
-        LogUtils.i(TAG, "Make sure iconnect service run");
+        LogUtils.logInfo(TAG, "Make sure iconnect service run");
 
         iConnectBinding = true;
         ServiceConnection connection = this.iConnectServiceConnection;
-        LogUtils.i("IConnectUtils", "bindIConnectService");
+        LogUtils.logInfo("IConnectUtils", "bindIConnectService");
         Intent intent = new Intent("com.huawei.iconnect.START_SERVICE");
         intent.setClassName("com.huawei.iconnect", "com.huawei.iconnect.ConnectService");
         // A failed bind is unbound and the flag reset, so a later call can try again.
@@ -941,7 +997,7 @@ public class CloseRangeListenerService extends Service {
     }
 
     public final void notifyNfcDiscovered(BaseStore nfcData) {
-        LogUtils.i(TAG, TextBuilders.start("IConnectUtils.notifyNFCDiscovered: mac ")
+        LogUtils.logInfo(TAG, TextBuilders.start("IConnectUtils.notifyNFCDiscovered: mac ")
                 .append(CommUtils.maskBtAddress(nfcData.getBtMacAddress())).toString());
 
         ContinuityManager continuityManager = ContinuityManager.getInstance();
@@ -964,7 +1020,7 @@ public class CloseRangeListenerService extends Service {
             if (continuityManager.continuityStarted) {
                 Log.w("HandoffContinuityManager", "handoff continuity is started.");
             } else if (!continuityManager.continuitySupported) {
-                LogUtils.i("HandoffContinuityManager", "startConnect not business continue");
+                LogUtils.logInfo("HandoffContinuityManager", "startConnect not business continue");
             } else {
                 OneHopViewManager viewManager = OneHopViewManager.getInstance();
                 viewManager.nfcData = nfcData;
@@ -996,7 +1052,7 @@ public class CloseRangeListenerService extends Service {
         if (DeviceDataUtils.isSecondaryDevice((String) nfcData.modelId)) {
             IConnectUtils.notifyIConnectNFCDiscovered(this, (String) nfcData.modelId, (String) nfcData.subModelId,
                     nfcData.getBtMacAddress(), nfcData.getHash(), true);
-            LogUtils.i(TAG, "pad notifyIConnectNFCDiscovered.");
+            LogUtils.logInfo(TAG, "pad notifyIConnectNFCDiscovered.");
         }
 
         ConnectionDfxEntry dfxEntry = HandoffBdReport.getConnectionEntry();
@@ -1085,7 +1141,7 @@ public class CloseRangeListenerService extends Service {
                             builder.append(" ");
                             builder.append(key);
                         }
-                        LogUtils.i("OneHop-HiTagData",
+                        LogUtils.logInfo("OneHop-HiTagData",
                                 TextBuilders.start("print HiTag data, ").append(builder.toString()).toString());
                         extraInfo = Optional.of(data);
                     }
@@ -1127,7 +1183,7 @@ public class CloseRangeListenerService extends Service {
             handled = AppLogger.notifySink(deviceInfo);
         } else {
             String prodId = new String(trimmedHandoffTag, StandardCharsets.UTF_8);
-            LogUtils.i(TAG, "prodId:" + prodId);
+            LogUtils.logInfo(TAG, "prodId:" + prodId);
             if (!TextUtils.isEmpty(prodId)) {
                 // Routing by first character, checked in this order: V or W go to HandoffManager,
                 // T to the share-screen handling, R or S are forwarded to iConnect, X goes to the
@@ -1140,14 +1196,14 @@ public class CloseRangeListenerService extends Service {
                     Context appContext = getApplicationContext();
                     byte[] prodIdArray = deviceInfo.getTrimmedData();
                     if ("T100".equals(new String(prodIdArray, StandardCharsets.UTF_8))) {
-                        LogUtils.i("handoff-PcMonitorDeviceManager", "HuaShan device in");
+                        LogUtils.logInfo("handoff-PcMonitorDeviceManager", "HuaShan device in");
                         if (appContext == null) {
                             Log.e("handoff-PcMonitorDeviceManager", "setWifiMode context is null!");
                         } else {
                             try {
                                 // A reflection failure is only logged; the flags below are still
                                 // read.
-                                LogUtils.i("handoff-PcMonitorDeviceManager",
+                                LogUtils.logInfo("handoff-PcMonitorDeviceManager",
                                         "setWifiMode: " + WifiManagerEx.class
                                         .getDeclaredMethod("setWifiMode", Context.class, int.class)
                                         .invoke(WifiManagerEx.class, appContext.getApplicationContext(), 3005));
@@ -1163,7 +1219,7 @@ public class CloseRangeListenerService extends Service {
                         Log.e("handoff-PcMonitorDeviceManager", "Can not read flags.");
                         shareScreenFlagEnable = false;
                     } else {
-                        LogUtils.i("handoff-PcMonitorDeviceManager",
+                        LogUtils.logInfo("handoff-PcMonitorDeviceManager",
                                 TextBuilders.start("flags: ").append(Arrays.toString(shareScreenFlag)).toString());
                         // Bit 4 of the first flag byte turns screen sharing on. Example: 0x10 or
                         // 0x90 sets it, because the sign extension of >> on a negative byte does
@@ -1179,7 +1235,7 @@ public class CloseRangeListenerService extends Service {
                     } else {
                         accessoryType = "";
                     }
-                    LogUtils.i("handoff-PcMonitorDeviceManager", "deviceTypeId = " + accessoryType);
+                    LogUtils.logInfo("handoff-PcMonitorDeviceManager", "deviceTypeId = " + accessoryType);
                     boolean needForward = false;
                     // Accessory type "A02" is handled locally. Any other value, an empty one
                     // included, goes to iConnect.
@@ -1219,7 +1275,7 @@ public class CloseRangeListenerService extends Service {
                                     // clears the list.
                                     int businessLength = buffer.get() & 0xff;
                                     if (businessLength > 8 || businessLength == 0) {
-                                        LogUtils.i("OneHop-OneHopDeviceAdapter", "invalid business length");
+                                        LogUtils.logInfo("OneHop-OneHopDeviceAdapter", "invalid business length");
                                         businessIds.clear();
                                         break;
                                     }
@@ -1240,7 +1296,7 @@ public class CloseRangeListenerService extends Service {
                             // HandoffManager, and any other value, like an empty list, is reported
                             // as unsupported.
                             long businessId = businessIds.get(0);
-                            LogUtils.i("OneHop-OneHopDeviceAdapter", "businessId is " + businessId);
+                            LogUtils.logInfo("OneHop-OneHopDeviceAdapter", "businessId is " + businessId);
                             if (businessId == 3L) {
                                 HandoffManager.getInstance(appContext).handleNfcData(deviceInfo);
                             } else {
@@ -1303,7 +1359,7 @@ public class CloseRangeListenerService extends Service {
                 HandoffConnMgr conn = HandoffConnMgr.getInstance();
                 // A device update is ignored while a connection is up and continuity is supported.
                 if (conn.isDeviceConnected(conn.connectedBtAddress) && ContinuityManager.getInstance().continuitySupported) {
-                    LogUtils.i(TAG, "continuity businessType is connecting, ignore");
+                    LogUtils.logInfo(TAG, "continuity businessType is connecting, ignore");
                     break;
                 }
                 AppLogger.subTag(intent, sinkConnectionManager);
@@ -1378,7 +1434,7 @@ public class CloseRangeListenerService extends Service {
                     device.deviceModuleId = modelId;
                     device.deviceId = pinCode;
                     DialogViewManagerHolder.instance().showPairFromDevice(device, 5);
-                    LogUtils.i(TAG, "Notify to show detect popup.");
+                    LogUtils.logInfo(TAG, "Notify to show detect popup.");
                     break;
                 }
                 // The QR pairing below runs only on a phone. Other device types also skip the sink
@@ -1414,7 +1470,7 @@ public class CloseRangeListenerService extends Service {
                             Log.w(TAG, "null uri string");
                             btAddress = "";
                         } else if (urlString.contains("s2=")) {
-                            LogUtils.d(TAG);
+                            LogUtils.checkModuleLoggable(TAG);
                             String encryptedMac = getSecureUriParam(uri, "s2");
                             if (!encryptedMac.equals("")) {
                                 Locale locale = Locale.ENGLISH;
@@ -1425,7 +1481,7 @@ public class CloseRangeListenerService extends Service {
                                 btAddress = "";
                             }
                         } else if (urlString.contains("s3=")) {
-                            LogUtils.i(TAG, "new version s3: new analysis of Bluetooth");
+                            LogUtils.logInfo(TAG, "new version s3: new analysis of Bluetooth");
                             String encryptedMac = getSecureUriParam(uri, "s3");
                             if (!encryptedMac.equals("")) {
                                 Locale locale = Locale.ENGLISH;
@@ -1436,7 +1492,7 @@ public class CloseRangeListenerService extends Service {
                                 btAddress = "";
                             }
                         } else {
-                            LogUtils.d(TAG);
+                            LogUtils.checkModuleLoggable(TAG);
                             String encryptedMac = getSecureUriParam(uri, "s");
                             if (!encryptedMac.equals("")) {
                                 Locale locale = Locale.ENGLISH;
@@ -1450,7 +1506,7 @@ public class CloseRangeListenerService extends Service {
                         if (!TextUtils.isEmpty(btAddress)) {
                             uri.getScheme();
                             CommUtils.maskBtAddress(btAddress);
-                            LogUtils.d(TAG);
+                            LogUtils.checkModuleLoggable(TAG);
                             String oldTarget = PairedDeviceStore.getInstance().getPairedBtAddress(this);
                             // equalsIgnoreCase(null) is false, so this branch also runs when
                             // nothing is stored yet. In that case the disconnect notice is
@@ -1462,11 +1518,11 @@ public class CloseRangeListenerService extends Service {
                                     // pad or PC state 5 depending on confirmDeviceChange (1 or 0),
                                     // and any other value sends nothing.
                                     if (GarneTorManager.getInstance().isOnehopEnabled() && IConnectUtils.useUserApi) {
-                                        LogUtils.i("handoff-ConnectStateManager", "do not need to notifyDisconnected");
+                                        LogUtils.logInfo("handoff-ConnectStateManager", "do not need to notifyDisconnected");
                                         GarneTorManager.getInstance().notifyGarneTorState(this,
                                                 GarneTorEvent.DISCONNECT_EVENT.getEventType(), oldTarget);
                                     } else {
-                                        LogUtils.i("handoff-ConnectStateManager", "notifyDisconnected");
+                                        LogUtils.logInfo("handoff-ConnectStateManager", "notifyDisconnected");
                                         int confirmState = AppLogger.confirmDeviceChange;
                                         if (confirmState == 1) {
                                             AppLogger.notifyPadConnectState(5, oldTarget);
@@ -1493,7 +1549,7 @@ public class CloseRangeListenerService extends Service {
                                     modelId = String.format(Locale.ENGLISH, "%06d", Integer.valueOf(parsedModelId));
                                 } catch (NumberFormatException e) {
                                     e.getLocalizedMessage();
-                                    LogUtils.d(TAG);
+                                    LogUtils.checkModuleLoggable(TAG);
                                 }
                             }
                             String modelSubId = getSecureUriParam(uri, "modelsubtype");
@@ -1511,7 +1567,7 @@ public class CloseRangeListenerService extends Service {
                                             .toUpperCase(locale);
                                 } catch (NumberFormatException e) {
                                     e.getLocalizedMessage();
-                                    LogUtils.d(TAG);
+                                    LogUtils.checkModuleLoggable(TAG);
                                 }
                             }
                             // Without an iConnect binder the request is parked and
@@ -1558,7 +1614,7 @@ public class CloseRangeListenerService extends Service {
                 // on the main thread, so setting it after bindMainService is still in time.
                 if (DeviceDataUtils.isPc(remoteDevId)) {
                     if (mainService == null) {
-                        LogUtils.i(TAG, "mService is null! ");
+                        LogUtils.logInfo(TAG, "mService is null! ");
                         bindMainService();
                         this.pendingIntent = intent;
                     } else {
@@ -1587,11 +1643,11 @@ public class CloseRangeListenerService extends Service {
                         // For secondary devices the DEVICE_TYPE extra defaults to 2.
                         dfxEntry.setDeviceInfo(dfxEntry.deviceType = intent.getIntExtra("DEVICE_TYPE", 2),
                                 ContinuityManager.getInstance().continuitySupported);
-                        LogUtils.d(TAG);
+                        LogUtils.checkModuleLoggable(TAG);
                     } else if (DeviceDataUtils.isPc(remoteDevId)) {
                         dfxEntry.deviceType = 1;
                         dfxEntry.setDeviceInfo(1, false);
-                        LogUtils.d(TAG);
+                        LogUtils.checkModuleLoggable(TAG);
                     } else {
                         Log.e(TAG, "current devtype is not PC or PAD");
                     }
@@ -1635,7 +1691,7 @@ public class CloseRangeListenerService extends Service {
                 BetaClubManager betaClubManager = BetaClubManager.getInstance();
                 boolean isRemotePad = PadCommonUtils.isDesktopMode();
                 boolean isLocalPhone = "PHONE".equals(CommUtils.getDeviceType());
-                LogUtils.i("handoff-BetaClubManager",
+                LogUtils.logInfo("handoff-BetaClubManager",
                         "handleBetaClubIntent : isRemotePad : " + isRemotePad + " isLocalPhone : " + isLocalPhone);
                 // A local phone that is not in desktop mode hands the intent over directly.
                 // Otherwise BetaClub first gets a device-state broadcast: true when a pad link or
@@ -1652,7 +1708,7 @@ public class CloseRangeListenerService extends Service {
                 HandoffConnMgr conn = HandoffConnMgr.getInstance();
                 if (conn.isDeviceConnected(conn.connectedBtAddress)) {
                     if (PadCommonUtils.isTypeTwoOrEight(HandoffConnMgr.getInstance().connectType)) {
-                        LogUtils.i("handoff-BetaClubManager", "pad is connected,send state to BetaClub");
+                        LogUtils.logInfo("handoff-BetaClubManager", "pad is connected,send state to BetaClub");
                         betaClubManager.sendDeviceStateBroadcast(betaClubManager.context, intent, addressIntent, true);
                     }
                     betaClubManager.handleIntent(intent);
@@ -1661,7 +1717,7 @@ public class CloseRangeListenerService extends Service {
                 HandoffSinkConnManager sinkConnManager = HandoffSinkConnManager.getInstance();
                 if (sinkConnManager.remoteDevice != null || sinkConnManager.videoConnected
                         || sinkConnManager.btWifiPairCompleted) {
-                    LogUtils.i("handoff-BetaClubManager", "phone is connected");
+                    LogUtils.logInfo("handoff-BetaClubManager", "phone is connected");
                     betaClubManager.sendDeviceStateBroadcast(betaClubManager.context, intent, addressIntent, true);
                     betaClubManager.handleIntent(intent);
                     break;
@@ -1692,7 +1748,7 @@ public class CloseRangeListenerService extends Service {
                             Log.e(TAG, "invalid onehopNfcData");
                             CommUtils.notifyUnsupported("com.huawei.pcassistant.ACTION_UNSUPPORTED");
                         } else {
-                            LogUtils.i(TAG, TextBuilders.start("mOnehopNfcData.getDeviceType():")
+                            LogUtils.logInfo(TAG, TextBuilders.start("mOnehopNfcData.getDeviceType():")
                                     .append(nfcOneHopData.getDeviceType()).toString());
                             NcDfxReporter.setScenario(nfcOneHopData.getDeviceType());
                             int deviceType = DeviceDataUtils.convertToDeviceType(nfcOneHopData.getDeviceType());
@@ -1723,8 +1779,8 @@ public class CloseRangeListenerService extends Service {
                                     OneHopNfcData watchNfcData = nfcOneHopData;
                                     HandoffNfcShareHwWatch shareHwWatch = HandoffNfcShareHwWatch.getInstance();
                                     String packageName = PadCommonUtils.getForegroundPackageName();
-                                    LogUtils.i("HandoffNfcShareHwWatch", "curPackageName is:" + packageName);
-                                    if (!HandoffAppRegistry.getInstance().findRegisteredApp(packageName, 3).isPresent()) {
+                                    LogUtils.logInfo("HandoffNfcShareHwWatch", "curPackageName is:" + packageName);
+                                    if (!HandoffAppRegistry.getInstance().getAppInfo(packageName, 3).isPresent()) {
                                         Log.e("HandoffNfcShareHwWatch", "isCurPackageName is not registerHandoff media");
                                     } else if (watchNfcData == null) {
                                         Log.e("HandoffNfcShareHwWatch", "onehopNfcData == null");
@@ -1738,22 +1794,22 @@ public class CloseRangeListenerService extends Service {
                                                     "Failed to put HANDOFF_DEVICE_TYPE for json exception");
                                         }
                                         AppLogger.triggerHandoff(packageName, 3, object.toString());
-                                        LogUtils.d("HandoffNfcShareHwWatch");
+                                        LogUtils.checkModuleLoggable("HandoffNfcShareHwWatch");
                                     }
                                 } else if (deviceType != 5) {
                                     Log.e(TAG, "handleNfcTouch, unknown device type");
                                     CommUtils.notifyUnsupported("com.huawei.pcassistant.ACTION_UNSUPPORTED");
                                 } else {
                                     OneHopNfcData speakerNfcData = nfcOneHopData;
-                                    LogUtils.i("handoff-SelraRio-SelraRioDispatcher",
+                                    LogUtils.logInfo("handoff-SelraRio-SelraRioDispatcher",
                                             "Enter handle Ai speaker. dataSource: NFC.");
-                                    ContextThemeWrapper appContext = OneHopApplication.appContext;
+                                    ContextThemeWrapper appContext = OneHopApplication.themeContext;
                                     // Audio cast needs this system property, which defaults to
                                     // true, and NFC switched on.
                                     boolean isHwOneHopCastEnable =
                                             SystemPropertiesEx.getBoolean("ro.config.hw_onehop_cast", true);
                                     boolean isNfcEnable = HandoffUtils.isNfcEnabled(appContext);
-                                    LogUtils.i(CastFeatures.TAG, "isHwOneHopCastEnable : " + isHwOneHopCastEnable
+                                    LogUtils.logInfo(CastFeatures.TAG, "isHwOneHopCastEnable : " + isHwOneHopCastEnable
                                             + " isNfcEnable : " + isNfcEnable);
                                     if (!(isHwOneHopCastEnable && isNfcEnable)) {
                                         Log.e("handoff-SelraRio-SelraRioDispatcher",
@@ -1761,8 +1817,8 @@ public class CloseRangeListenerService extends Service {
                                         selraRioHandled = false;
                                     } else if (CastFeatures.isSpeakerLaunchSupported()
                                             && !speakerNfcData.getDeviceType().equals("00001C")) {
-                                        ContextThemeWrapper launchContext = OneHopApplication.appContext;
-                                        LogUtils.i("SpeakerDeviceLaunchAppM", "enter handleNfcData.");
+                                        ContextThemeWrapper launchContext = OneHopApplication.themeContext;
+                                        LogUtils.logInfo("SpeakerDeviceLaunchAppM", "enter handleNfcData.");
                                         if (launchContext != null) {
                                             byte[] deviceId = speakerNfcData.getDeviceId();
                                             String deviceIdHex;
@@ -1935,7 +1991,7 @@ public class CloseRangeListenerService extends Service {
                             Log.e(TAG, "onNFCDiscovered mNfcData == null");
                             CommUtils.notifyUnsupported("com.huawei.pcassistant.ACTION_UNSUPPORTED");
                         } else {
-                            LogUtils.i(TAG, "onNFCDiscovered: tag.");
+                            LogUtils.logInfo(TAG, "onNFCDiscovered: tag.");
                             if (mainService != null) {
                                 registerNfcService();
                             } else {
@@ -1983,7 +2039,7 @@ public class CloseRangeListenerService extends Service {
      * the common path.
      */
     public final void processPairPadGarnetor(PairDevice parsedDev, Intent intent, int pairType) {
-        LogUtils.i(TAG, "processPairPadGarnetor.");
+        LogUtils.logInfo(TAG, "processPairPadGarnetor.");
         // Marks the target as pad-side. The callbacks send pad state notices when
         // confirmDeviceChange is 1 and PC notices when it is 0.
         AppLogger.confirmDeviceChange = 1;
@@ -1995,7 +2051,7 @@ public class CloseRangeListenerService extends Service {
         parsedDev.single = intent.getBooleanExtra("IS_SINGLE_DEVICE", false);
         if (OneHopDeviceStatus.isTabletDevice() && ContinuityManager.getInstance().continuitySupported) {
             HandoffPairConnManager pairConnManager = HandoffPairConnManager.Holder.INSTANCE;
-            LogUtils.i("HandoffPairConnManager", "listenBluetoothSocket");
+            LogUtils.logInfo("HandoffPairConnManager", "listenBluetoothSocket");
             // Any running accepter is stopped before the shared one from AccepterFactory takes its
             // place. The new one starts listening only while Bluetooth is on.
             BluetoothAccepter oldAccepter = pairConnManager.cmdAccepter;
@@ -2015,7 +2071,7 @@ public class CloseRangeListenerService extends Service {
                     if (defaultAdapter.isEnabled()) {
                         pairConnManager.cmdAccepter.start();
                     } else {
-                        LogUtils.i("HandoffPairConnManager", "listenBluetoothSocket: Bluetooth is disabled !");
+                        LogUtils.logInfo("HandoffPairConnManager", "listenBluetoothSocket: Bluetooth is disabled !");
                     }
                 } else {
                     Log.e("HandoffPairConnManager", "listenBluetoothSocket: defaultAdapter is null !");
@@ -2069,7 +2125,7 @@ public class CloseRangeListenerService extends Service {
      * failed address check is reported as a connect failure at once.
      */
     public final void processPairPc(PairDevice parsedDev) {
-        LogUtils.i(TAG, TextBuilders.start("processPairPc pairType ").append(parsedDev.pairType).append(" btAddr ")
+        LogUtils.logInfo(TAG, TextBuilders.start("processPairPc pairType ").append(parsedDev.pairType).append(" btAddr ")
                 .append(CommUtils.maskBtAddress(parsedDev.deviceMac)).toString());
         HandoffConnMgr connMgr = mainService;
         boolean success = true;
@@ -2082,7 +2138,7 @@ public class CloseRangeListenerService extends Service {
             connMgr.handler.removeCallbacksAndMessages(null);
             connMgr.state = 5;
             connMgr.handler = connMgr.new ConnHandler(HandoffThread.getLooper());
-            LogUtils.i("HandoffConnMgr", TextBuilders.start("btConnectPc: pairType ").append(parsedDev.pairType)
+            LogUtils.logInfo("HandoffConnMgr", TextBuilders.start("btConnectPc: pairType ").append(parsedDev.pairType)
                     .append(" addr ").append(CommUtils.maskBtAddress(parsedDev.deviceMac)).toString());
             // Pair type 5 skips Bluetooth address validation and queues message 66 with the
             // device. Every other type needs a valid address and queues message 54.
@@ -2091,7 +2147,7 @@ public class CloseRangeListenerService extends Service {
                 connMgr.handler.removeMessages(66);
                 Handler handler = connMgr.handler;
                 handler.sendMessage(handler.obtainMessage(66, 0, 0, parsedDev));
-                LogUtils.i("HandoffConnMgr", "btConnectPc: pairType is usb");
+                LogUtils.logInfo("HandoffConnMgr", "btConnectPc: pairType is usb");
             } else if (!BluetoothAdapter.checkBluetoothAddress(parsedDev.deviceMac)) {
                 Log.w("HandoffConnMgr", "btConnectPc: invalid btAddr value");
                 success = false;
@@ -2187,7 +2243,7 @@ public class CloseRangeListenerService extends Service {
                 Log.e("HandoffConnMgr", log);
             } else {
                 String pairedAddress = PairedDeviceStore.getInstance().getPairedBtAddress(connMgr.context);
-                LogUtils.i("HandoffConnMgr", TextBuilders.start("isDevicePaired pairedBtAddress: ")
+                LogUtils.logInfo("HandoffConnMgr", TextBuilders.start("isDevicePaired pairedBtAddress: ")
                         .append(CommUtils.maskBtAddress(pairedAddress)).append(" new device ")
                         .append(CommUtils.maskBtAddress(btAddress)).toString());
                 // Direct mirroring needs the stored pairing to match this tag's address
@@ -2197,7 +2253,7 @@ public class CloseRangeListenerService extends Service {
                         && connMgr.isDeviceConnected(btAddress)) {
                     // already paired and connected: start mirroring directly
                     HandoffBdReport.getConnectionEntry().setConnectMode(1);
-                    LogUtils.d("HandoffConnMgr");
+                    LogUtils.checkModuleLoggable("HandoffConnMgr");
                     HiTrace.clearId();
                     CollaborationBussinessType traceType = CollaborationBussinessType.MIRROR_START;
                     HiTraceId traceId = HiTrace.begin(traceType.getName(), 0);
@@ -2214,10 +2270,10 @@ public class CloseRangeListenerService extends Service {
                     // message 49 is re-armed to fire 10 s later, and removing it first keeps a
                     // single pending copy.
                     if (!HandoffRadioUtil.isWifiEnabled2(connMgr.context) && connMgr.pairType != 5) {
-                        LogUtils.i("HandoffConnMgr", "processNfcNotify...Wifi disabled, show wifi hint dialog");
+                        LogUtils.logInfo("HandoffConnMgr", "processNfcNotify...Wifi disabled, show wifi hint dialog");
                         DialogUtils.getInstance().showDialog(connMgr.context, "showWifiDialog");
                     } else if (connMgr.handler != null) {
-                        LogUtils.d("HandoffConnMgr");
+                        LogUtils.checkModuleLoggable("HandoffConnMgr");
                         connMgr.handler.removeMessages(49);
                         connMgr.handler.sendEmptyMessageDelayed(49, 10000L);
                         WifiManagerEx.extendWifiScanPeriodForP2p(connMgr.context, true, 50);

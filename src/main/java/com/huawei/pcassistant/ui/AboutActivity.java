@@ -64,7 +64,7 @@ public class AboutActivity extends BaseActivity
             @Override
             public void onClick(View arg0)
             {
-                ProtocalActivity.startPermit(AboutActivity.this);
+                ProtocalActivity.openOpenSourcePermit(AboutActivity.this);
             }
         });
     }
@@ -93,7 +93,7 @@ public class AboutActivity extends BaseActivity
             @Override
             public void onClick(View arg0)
             {
-                ProtocalActivity.startAgreement(AboutActivity.this);
+                ProtocalActivity.openServiceTerms(AboutActivity.this);
             }
         });
     }

@@ -224,10 +224,11 @@ public class BaseActivity extends Activity
      */
     public void startCapture(Activity activity)
     {
-        com.google.a.e.a.a_2 integrator = new com.google.a.e.a.a_2(activity);
-        integrator.a(true);
-        integrator.a(SmallCaptureActivity.class);
-        integrator.c();
+        com.google.zxing.integration.android.IntentIntegrator integrator =
+                new com.google.zxing.integration.android.IntentIntegrator(activity);
+        integrator.setOrientationLocked(true);
+        integrator.setCaptureActivity(SmallCaptureActivity.class);
+        integrator.initiateScan();
     }
 
     /**

@@ -46,9 +46,8 @@ import com.huawei.pcassistant.ui.model.AppUpdateInfoModel;
 import com.huawei.pcassistant.util.ApkChannelUtil;
 import com.huawei.pcassistant.util.AppLogger;
 import com.huawei.pcassistant.util.ConnectionSettings;
-import com.huawei.pcassistant.util.CryptoUtil;
+import app.handoff15.CfbEncryptor;
 import com.huawei.pcassistant.util.NetworkUtil;
-import com.huawei.pcassistant.util.StringUtil;
 
 import java.util.Locale;
 
@@ -350,7 +349,7 @@ public class MainActivity extends BaseActivity {
                 case UI_MESSAGE_START_ANDROID_UPDATE:
                     // Posted from startAndBindService, so an update check runs each time the
                     // service is bound.
-                    AppUpdateInfoModel.checkPackage(MainActivity.this, m_updateCallback, false);
+                    AppUpdateInfoModel.checkPackage(MainActivity.this, updateCallback, false);
                     break;
                 case UI_MESSAGE_BT_CONNECTED:
                     updatePairState(PairState.PAIR_BT_CONNECTED);
@@ -866,7 +865,7 @@ public class MainActivity extends BaseActivity {
         String deviceId = uri.getQueryParameter("random");
         // The length check must come before substring(0, 24), which would throw on a shorter
         // value. The full value is still kept in random.
-        if (StringUtil.isEmpty(deviceId) || deviceId.length() < 24) {
+        if (TextUtils.isEmpty(deviceId) || deviceId.length() < 24) {
             return null;
         }
         pairDev.random = deviceId;
@@ -879,29 +878,29 @@ public class MainActivity extends BaseActivity {
         if (QU.contains("s2=")) {
             AppLogger.info(TAG, analy);
             String encryptedBtAddr = uri.getQueryParameter("s2");
-            if (StringUtil.isEmpty(encryptedBtAddr))
+            if (TextUtils.isEmpty(encryptedBtAddr))
                 return null;
             // Both the encrypted input and the decrypted result are upper-cased, so btAddress is
             // always upper-case on this path and on the s path.
             encryptedBtAddr = encryptedBtAddr.toUpperCase();
-            pairDev.btAddress = CryptoUtil.decrypt(encryptedBtAddr, key).toUpperCase();
+            pairDev.btAddress = CfbEncryptor.encryptHex(encryptedBtAddr, key, false).toUpperCase();
         } else {
             analy = "old version: old analysis of Bluetooth";
             AppLogger.info(TAG, analy);
             String encryptedBtAddr = uri.getQueryParameter("s");
-            if(StringUtil.isEmpty(encryptedBtAddr))
+            if(TextUtils.isEmpty(encryptedBtAddr))
                 return null;
             encryptedBtAddr = encryptedBtAddr.toUpperCase();
             // This older form passes a null key, so random is only length-checked here and never
             // used for decryption.
-            pairDev.btAddress = CryptoUtil.decrypt(encryptedBtAddr, null).toUpperCase();
+            pairDev.btAddress = CfbEncryptor.encryptHex(encryptedBtAddr, null, false).toUpperCase();
         }
         // pairType is 1 on both branches. processPairPc logs it.
         pairDev.pairType = 1;
         String version = uri.getQueryParameter("version");
         // version is mandatory. A link without it yields null even after the address was
         // decrypted.
-        if (StringUtil.isEmpty(version))
+        if (TextUtils.isEmpty(version))
             return null;
         pairDev.version = version;
         // model info sent by the PC

@@ -29,9 +29,18 @@ public class MainActivityEx extends Activity {
 
     public boolean deleteFlag = false;
 
+    /**
+     * Hash code of the last VIEW intent routed from a trusted caller; 0 until one is routed.
+     */
+    public static volatile int intentHashCode = 0;
+
+    public static int getIntentHashCode() {
+        return intentHashCode;
+    }
+
     @Override
     public final void finish() {
-        TextHelper.logInt(TextHelper.newBuilder("finish mFlag : ").append(this.deleteFlag).append(", mResult : "), this.resultCode, "Handoff-MainActivityEx");
+        TextHelper.logDebugStringInt(TextHelper.startBuilder("finish mFlag : ").append(this.deleteFlag).append(", mResult : "), this.resultCode, "Handoff-MainActivityEx");
         if (this.deleteFlag) {
             Intent tmpIntent = new Intent();
             setResult(this.resultCode, tmpIntent);
@@ -44,12 +53,12 @@ public class MainActivityEx extends Activity {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        TextHelper.logTwoInts("onActivityResult requestCode :", requestCode, ", resultCode : ", resultCode, "Handoff-MainActivityEx");
+        TextHelper.logDebugFiveParts("onActivityResult requestCode :", requestCode, ", resultCode : ", resultCode, "Handoff-MainActivityEx");
         if (requestCode == 666) {
             if (resultCode == 222) {
                 this.resultCode = CollaborationUtils.readIntExtra(intent, "isDelete", -1);
             }
-            TextHelper.logInt(TextHelper.newBuilder("isDelete :"), this.resultCode, "Handoff-MainActivityEx");
+            TextHelper.logDebugStringInt(TextHelper.startBuilder("isDelete :"), this.resultCode, "Handoff-MainActivityEx");
         }
         finish();
     }
@@ -62,16 +71,16 @@ public class MainActivityEx extends Activity {
         setContentView(R.layout.main_activity_ex);
         Intent intent = getIntent();
         if (intent == null) {
-            boolean logEnabled = LogUtils.enabled;
+            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("Handoff-MainActivityEx", " onCreate : intent is null");
             finish();
             return;
         }
         boolean allowed = true;
         String callingPackage = CommUtils.getReflectedReferrer(this);
-        LogUtils.info("Handoff-MainActivityEx", "MainActivityEx onCreate callingPackage:" + callingPackage);
+        LogUtils.logInfo("Handoff-MainActivityEx", "MainActivityEx onCreate callingPackage:" + callingPackage);
         if (TextUtils.isEmpty(callingPackage)) {
-            LogUtils.info("Handoff-MainActivityEx", "MainActivityEx onCreate callingPackage is invalid !");
+            LogUtils.logInfo("Handoff-MainActivityEx", "MainActivityEx onCreate callingPackage is invalid !");
             finish();
             return;
         }
@@ -99,7 +108,7 @@ public class MainActivityEx extends Activity {
                     Log.e("HandoffCallPermission", "check error 4");
                     allowed = false;
                 } else {
-                    Log.i("HandoffCallPermission", TextHelper.newBuilder("check size:").append(result.size()).toString());
+                    Log.i("HandoffCallPermission", TextHelper.startBuilder("check size:").append(result.size()).toString());
                     allowed = false;
                     for (Optional<String> cert : result) {
                         if (cert.isPresent()) {
@@ -132,25 +141,26 @@ public class MainActivityEx extends Activity {
         checkAction = intent.getAction();
         Intent closeRangeServiceIntent;
         if ("android.intent.action.VIEW".equals(checkAction)) {
+            intentHashCode = intent.hashCode();
             closeRangeServiceIntent = new Intent(this, CloseRangeListenerService.class);
             closeRangeServiceIntent.setAction(checkAction);
             closeRangeServiceIntent.setData(intent.getData());
             startService(closeRangeServiceIntent);
         } else if (checkAction == null || !checkAction.equals("com.huawei.pcassistant.smarthome")) {
-            TextHelper.logString("action is null or action is not action.view,action :", checkAction, "Handoff-MainActivityEx");
+            TextHelper.logDebugStrings("action is null or action is not action.view,action :", checkAction, "Handoff-MainActivityEx");
         } else {
             closeRangeServiceIntent = new Intent();
             closeRangeServiceIntent.setFlags(536870912);
             this.deleteFlag = CollaborationUtils.readBooleanExtra(intent, "deleteFlag", false);
             String mID = CollaborationUtils.readStringExtra(intent, "deviceId");
-            TextHelper.logBoolean(TextHelper.newBuilder("flag : "), this.deleteFlag, "Handoff-MainActivityEx");
+            TextHelper.logDebugBuilderBoolean(TextHelper.startBuilder("flag : "), this.deleteFlag, "Handoff-MainActivityEx");
             closeRangeServiceIntent.putExtra("deleteFlag", this.deleteFlag);
             closeRangeServiceIntent.putExtra("deviceId", mID);
             closeRangeServiceIntent.setClass(this, IntelligentLifeActivity.class);
             startActivityForResult(closeRangeServiceIntent, 666);
         }
         if (!this.deleteFlag) {
-            LogUtils.info("Handoff-MainActivityEx", "mFlag is false");
+            LogUtils.logInfo("Handoff-MainActivityEx", "mFlag is false");
             finish();
         }
     }

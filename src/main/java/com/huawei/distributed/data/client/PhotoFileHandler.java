@@ -94,7 +94,7 @@ public final class PhotoFileHandler {
             // Only the first match is replaced, e.g. /a/merge_view/photokit becomes
             // /a/device_view/local/photokit.
             tmpPhotoDistributedDir = tmpPhotoDistributedDir.replaceFirst("merge_view", "device_view/local");
-            LogUtils.info("PhotoFileHandler",
+            LogUtils.logInfo("PhotoFileHandler",
                     "getMediaDistributedLocalDevicePath  tmp from photoDistributedDir: "
                             + tmpPhotoDistributedDir);
         }
@@ -151,12 +151,12 @@ public final class PhotoFileHandler {
         if (isLocal) {
             // Local links live under device_view/local instead of merge_view.
             res = res.replaceFirst("merge_view", "device_view/local");
-            LogUtils.info("PhotoFileHandler", "handleCreateLink local path changed to : " + res);
+            LogUtils.logInfo("PhotoFileHandler", "handleCreateLink local path changed to : " + res);
         }
 
         File resFile = new File(res);
         if (resFile.exists()) {
-            LogUtils.info("PhotoFileHandler", "handleCreateLink file already exist");
+            LogUtils.logInfo("PhotoFileHandler", "handleCreateLink file already exist");
             // An existing local link is kept, with its modification time synced to the source;
             // existing remote links are always deleted and recreated.
             if (isLocal) {
@@ -166,7 +166,7 @@ public final class PhotoFileHandler {
                     long resLastModifyTime = resFile.lastModified();
                     if (timeStamp != resLastModifyTime) {
                         resFile.setLastModified(timeStamp);
-                        LogUtils.info("PhotoFileHandler", "handle already exist local link, refresh time");
+                        LogUtils.logInfo("PhotoFileHandler", "handle already exist local link, refresh time");
                     }
                     return res;
                 } catch (IOException | SecurityException e) {
@@ -187,7 +187,7 @@ public final class PhotoFileHandler {
             return "";
         }
 
-        LogUtils.info("PhotoFileHandler", "handleCreateLink res: " + res);
+        LogUtils.logInfo("PhotoFileHandler", "handleCreateLink res: " + res);
         try {
             Path linkPath = Paths.get(res);
             Path originPath = Paths.get(sourcePath);
@@ -199,7 +199,7 @@ public final class PhotoFileHandler {
                     e.getMessage());
         }
 
-        LogUtils.info("PhotoFileHandler", "handleCreateLink return res: " + res);
+        LogUtils.logInfo("PhotoFileHandler", "handleCreateLink return res: " + res);
         return res;
     }
 
@@ -299,7 +299,7 @@ public final class PhotoFileHandler {
                             File resFile = new File(res);
                             // A link that is already gone is not an error.
                             if (!resFile.exists()) {
-                                LogUtils.info("PhotoFileHandler", "deleteSingleLink file not exist " + res);
+                                LogUtils.logInfo("PhotoFileHandler", "deleteSingleLink file not exist " + res);
                                 continue;
                             }
 

@@ -193,7 +193,7 @@ public class HandoffInCallService extends InCallService {
             // being used on the changed list.
             if (state == Call.STATE_DISCONNECTED) {
                 if (callId != null) {
-                    TextHelper.logConcat("onCallRemoved, callId: ", callId, "HandoffInCallServiceManager");
+                    TextHelper.logDebugStrings("onCallRemoved, callId: ", callId, "HandoffInCallServiceManager");
                     Iterator<CallInfo> iterator = manager.pendingCalls.iterator();
                     while (iterator.hasNext()) {
                         CallInfo callInfo = iterator.next();
@@ -214,7 +214,7 @@ public class HandoffInCallService extends InCallService {
                 call.unregisterCallback(this);
             } else {
                 if (callId != null) {
-                    TextHelper.logConcat("onCallStateChange, callId: ", callId, "HandoffInCallServiceManager");
+                    TextHelper.logDebugStrings("onCallStateChange, callId: ", callId, "HandoffInCallServiceManager");
                     Iterator<CallInfo> iterator = manager.pendingCalls.iterator();
                     while (iterator.hasNext()) {
                         CallInfo callInfo = iterator.next();
@@ -235,7 +235,7 @@ public class HandoffInCallService extends InCallService {
                                 builder.append(", displayId: ");
                                 SinkLogHelper.appendValues(builder, focusedDisplayId, ", virtual displayId: ",
                                         virtualDisplayId, ", headSetDevice: ");
-                                TextHelper.appendAndLog(builder, headSetDevice, "HandoffInCallServiceManager");
+                                TextHelper.logDebugBuilderInt(builder, headSetDevice, "HandoffInCallServiceManager");
                                 callInfo.displayId = focusedDisplayId;
                                 callInfo.virtualDisplayId = virtualDisplayId;
                                 callInfo.headSetDevice = headSetDevice;

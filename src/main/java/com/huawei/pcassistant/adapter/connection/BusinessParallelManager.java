@@ -57,7 +57,7 @@ public final class BusinessParallelManager {
      */
     public boolean isTaskNodeListReady(List<SuspendTaskObject.TaskNode> taskNodeList) {
         if (taskNodeList == null) {
-            boolean hiLogEnabled = LogUtils.hiLogEnabled;
+            boolean hiLogEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-BusinessParallelManager", "taskNodeList is null");
 
             return false;

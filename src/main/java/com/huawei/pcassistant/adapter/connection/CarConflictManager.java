@@ -72,7 +72,7 @@ public final class CarConflictManager {
         @Override
         public final void handleMessage(Message msg) {
             if (msg == null) {
-                boolean hiLogEnabled = LogUtils.hiLogEnabled;
+                boolean hiLogEnabled = LogUtils.hwLogEnabled;
                 Log.e("Handoff-CarConfictManager", "handleMessage: msg is null");
 
             } else {

@@ -199,7 +199,7 @@ public final class ConflictControlManager {
                 Log.e("Handoff-ConflictControlManager", "handleMessage ERROR! msg is null");
                 return;
             }
-            TextHelper.appendAndLog(TextHelper.startBuilder("handleMessage. msg: "), message.what,
+            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("handleMessage. msg: "), message.what,
                     "Handoff-ConflictControlManager");
             if (message.what != 0) {
                 Log.w("Handoff-ConflictControlManager", "invalid msg");
@@ -232,7 +232,7 @@ public final class ConflictControlManager {
                     return preemptionResult;
                 }
             }
-            Log.e("Handoff-ConflictControlManager", TextHelper.concat("Can't find any message by msgCode: ", msgCode));
+            Log.e("Handoff-ConflictControlManager", TextHelper.concatStringInt("Can't find any message by msgCode: ", msgCode));
             return PREEMPTION_INVALID_RESULT;
         }
 
@@ -263,7 +263,7 @@ public final class ConflictControlManager {
                     return connectionBusinessType;
                 }
             }
-            Log.e("Handoff-ConflictControlManager", TextHelper.concat("Can't find any message by msgCode: ", businessType));
+            Log.e("Handoff-ConflictControlManager", TextHelper.concatStringInt("Can't find any message by msgCode: ", businessType));
             return PERSISTENT_BUSINESS_TYPE;
         }
 
@@ -362,7 +362,7 @@ public final class ConflictControlManager {
         for (DistributedTaskInfo taskInfo : tasks) {
             if (isActiveState(taskInfo.getState()) && !TextUtils.equals(taskInfo.getServiceType(), "HuaweiShare")) {
                 int disconnectFlag = getCanDisconnectFlag(taskInfo);
-                TextHelper.appendAndLog(TextHelper.startBuilder("getLastConnectBusinessType, serviceType:")
+                TextHelper.logDebugBuilderInt(TextHelper.startBuilder("getLastConnectBusinessType, serviceType:")
                         .append(taskInfo.getServiceType())
                         .append(" deviceId:").append(PadCommonUtils.maskMiddle(taskInfo.getDeviceId()))
                         .append(" serviceState:").append(taskInfo.getState())

@@ -23,7 +23,7 @@ public final class HandoffConnectorServer extends ParcelReceiver {
         if (callback != null) {
             callback.onDataReceived(message);
         } else {
-            boolean hiLogEnabled = LogUtils.hiLogEnabled;
+            boolean hiLogEnabled = LogUtils.hwLogEnabled;
             Log.e("HandoffConnectorServer", "mDateReceiveCallback is null");
         }
     }

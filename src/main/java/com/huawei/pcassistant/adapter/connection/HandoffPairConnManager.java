@@ -328,7 +328,7 @@ public final class HandoffPairConnManager {
      */
     public void cancelPairPc() {
         if (this.bluetoothAccepterServer == null) {
-            boolean hiLogEnabled = LogUtils.hiLogEnabled;
+            boolean hiLogEnabled = LogUtils.hwLogEnabled;
             Log.e("HandoffPairConnManager", "mBluetoothAccepterServer is null, don't disconnect device");
 
         } else {
@@ -424,7 +424,7 @@ public final class HandoffPairConnManager {
         radarTableManager.reportStageResult(5, 2);
         if (this.pairDevice != null) {
             ArrayList cacheList = CommUtils.cacheList;
-            GarnetorDeviceStateMachine.getInstance(OneHopApplication.appContext).reportStage(stage, this.pairDevice.macAddress);
+            GarnetorDeviceStateMachine.getInstance(OneHopApplication.themeContext).reportStage(stage, this.pairDevice.macAddress);
             ConflictManageStateMachine.InstanceHolder.instance.onStateChanged(3, this.pairDevice.macAddress);
         }
 
@@ -459,11 +459,11 @@ public final class HandoffPairConnManager {
      */
     public void savePairedDeviceInfo() {
         if (this.pairDevice == null) {
-            boolean hiLogEnabled = LogUtils.hiLogEnabled;
+            boolean hiLogEnabled = LogUtils.hwLogEnabled;
             Log.e("HandoffPairConnManager", "mPairDev is null");
 
         } else if (this.pairResponse == null) {
-            boolean hiLogEnabled = LogUtils.hiLogEnabled;
+            boolean hiLogEnabled = LogUtils.hwLogEnabled;
             Log.e("HandoffPairConnManager", "mPairRsp is null");
 
         } else {
@@ -492,7 +492,7 @@ public final class HandoffPairConnManager {
     public HandoffPairConnManager() {
         LogUtils.logInfo("HandoffPairConnManager", "init");
         ArrayList cacheList = CommUtils.cacheList;
-        this.context = OneHopApplication.appContext;
+        this.context = OneHopApplication.themeContext;
         this.pairHandlerThread = new HandlerThread("HandoffPairConnManagerThread");
         this.pairHandlerThread.start();
         this.pairConnHandler = this.new PairConnHandler(this.pairHandlerThread.getLooper());
@@ -513,7 +513,7 @@ public final class HandoffPairConnManager {
         @Override
         public final void handleMessage(Message msg) {
             if (msg == null) {
-                boolean hiLogEnabled = LogUtils.hiLogEnabled;
+                boolean hiLogEnabled = LogUtils.hwLogEnabled;
                 Log.e("HandoffPairConnManager", "handleMessage ERROR! msg is null");
 
             } else {
@@ -538,7 +538,7 @@ public final class HandoffPairConnManager {
                             HandoffSourceConnectAdapter sourceAdapter = HandoffSourceConnectAdapter.SourceSingletonHolder.INSTANCE;
                             String address = (String) obj;
                             Objects.requireNonNull(sourceAdapter);
-                            GarnetorDeviceStateMachine.getInstance(OneHopApplication.appContext).notifyEvent(3, address);
+                            GarnetorDeviceStateMachine.getInstance(OneHopApplication.themeContext).notifyEvent(3, address);
                             ConflictManageStateMachine.InstanceHolder.instance.notifyState(3);
                         }
                     default:

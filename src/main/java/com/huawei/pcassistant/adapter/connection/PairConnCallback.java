@@ -24,12 +24,12 @@ public final class PairConnCallback implements HandoffConnectorServer.DataReceiv
     public final void onDataReceived(TlvItem data) {
         HandoffPairConnManager manager = this.pairConnManager;
         Objects.requireNonNull(manager);
-        LogUtils.logInfo("HandoffPairConnManager", "message.parcelableId = " + data.getParcelableId());
+        LogUtils.logInfo("HandoffPairConnManager", "message.parcelableId = " + data.getTag());
         if (data instanceof IntStringMessage) {
             int code = ((IntStringMessage) data).code;
             manager.handleOpenSessionFailure(code, GarnetorErrorCodes.getRemoteOpenSessionFailCode(code));
         } else {
-            LogUtils.logUnexpectedMessage("HandoffPairConnManager");
+            LogUtils.checkModuleLoggable("HandoffPairConnManager");
         }
     }
 }

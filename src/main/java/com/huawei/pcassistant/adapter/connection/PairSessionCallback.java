@@ -51,7 +51,7 @@ public final class PairSessionCallback implements ChannelBase.ChannelCallback {
             }
 
             ArrayList cacheList = CommUtils.cacheList;
-            GarnetorDeviceStateMachine.getInstance(OneHopApplication.appContext).reportStage(stage, pairDevice.macAddress);
+            GarnetorDeviceStateMachine.getInstance(OneHopApplication.themeContext).reportStage(stage, pairDevice.macAddress);
             int errorCode = PadCommonUtils.getErrorCodeWithOffset(HwErrorCodeParseUtil.SubSystemInfo.SUBSYS_HWPCASSISTANT.getSubSysId(),
                 12, -149);
             RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
@@ -87,7 +87,7 @@ public final class PairSessionCallback implements ChannelBase.ChannelCallback {
         if (connectorServer != null) {
             connectorServer.sendData(message);
         } else {
-            boolean hiLogEnabled = LogUtils.hiLogEnabled;
+            boolean hiLogEnabled = LogUtils.hwLogEnabled;
             Log.w("HandoffPairConnManager", "mReadyConnectorServer is null");
         }
 

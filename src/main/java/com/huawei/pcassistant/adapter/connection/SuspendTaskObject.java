@@ -55,7 +55,7 @@ public final class SuspendTaskObject {
                     return taskNode;
                 }
             }
-            Log.e("Handoff-SuspendTaskObject", TextHelper.concat("Can't find any message by msgCode: ", i));
+            Log.e("Handoff-SuspendTaskObject", TextHelper.concatStringInt("Can't find any message by msgCode: ", i));
             return TASK_INVALID;
         }
 

@@ -25,7 +25,7 @@ public class ContentSensorData {
     @Override
     public final String toString() {
       // Output order is channel, isDigest, shareUri, not the declaration order.
-      final StringBuilder sb = TextHelper.newBuilder("ContentSensorParam{channel='");
+      final StringBuilder sb = TextHelper.startBuilder("ContentSensorParam{channel='");
       SinkLogHelper.appendStringCharString(sb, this.channel, '\'', ", isDigest=");
       sb.append(this.isDigest);
       sb.append(", shareUri='").append(this.shareUri);
@@ -67,7 +67,7 @@ public class ContentSensorData {
   public final String toString() {
     // digestText never appears here; params prints through its own toString, and a null params
     // prints as the text null.
-    final StringBuilder sb = TextHelper.newBuilder("ContentSensorData{url='");
+    final StringBuilder sb = TextHelper.startBuilder("ContentSensorData{url='");
     SinkLogHelper.appendStringCharString(sb, this.url, '\'', ", title='");
     SinkLogHelper.appendStringCharString(sb, this.title, '\'', ", imageUri='");
     SinkLogHelper.appendStringCharString(sb, imageUri, '\'', ", mhtPath='");

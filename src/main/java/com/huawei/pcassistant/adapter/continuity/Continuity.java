@@ -248,7 +248,7 @@ public abstract class Continuity {
     ContinuityServer continuityServer = new ContinuityServer(transport);
     LogUtils.logInfo(LOG_TAG, "to build handoff HandoffApp channel.");
     handoffChannel = continuityServer;
-    LogUtils.log("HandoffContinuityServer");
+    LogUtils.checkModuleLoggable("HandoffContinuityServer");
     continuityServer.modelChannel.setReceiver(continuityServer);
   }
 

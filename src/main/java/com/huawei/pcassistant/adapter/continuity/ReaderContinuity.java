@@ -787,7 +787,7 @@ public final class ReaderContinuity extends Continuity
         @Override
         public final void onFailure(String remotePackage, int reason, int serviceType)
         {
-            TextHelper.logDebugThreeIntegers("Recv onFailure, reason: ",
+            TextHelper.logDebugFiveParts("Recv onFailure, reason: ",
                                            reason,
                                            ", serviceType: ",
                                            serviceType,

@@ -32,7 +32,7 @@ import com.huawei.uikit.hwbottomsheet.widget.HwBottomSheet;
 import app.handoff15.HandoffManager;
 import app.handoff15.NotificationUtils;
 import app.handoff11.AppLogger;
-import outline.LogOutlines;
+import app.handoff2.TextHelper;
 import handoff4.PadCommonUtils;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -125,7 +125,7 @@ public class PhonePadControlPanelActivity extends Activity {
         @Override
         public final void handleMessage(Message msg) {
             super.handleMessage(msg);
-            LogOutlines.appendIntAndLog(LogOutlines.builderOf("handleMessage msg: "), msg.what,
+            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("handleMessage msg: "), msg.what,
                     "Handoff-PhonePadControlPanelActivity");
 
             int what = msg.what;
@@ -373,7 +373,7 @@ public class PhonePadControlPanelActivity extends Activity {
         super.onResume();
         // Posts a task 400 ms after resume unless the sheet is already expanded.
         if (bottomSheet != null && !sheetExpanded) {
-            bottomSheet.postDelayed(new androidx.activity.c_2(this, 13), 400L);
+            bottomSheet.postDelayed(() -> bottomSheet.setSheetState(HwBottomSheet.SheetState.EXPANDED), 400L);
         }
         // A disconnect while away closes the panel at once. Setting disconnected makes onPause
         // report capsule state 0.

@@ -1,6 +1,6 @@
 package com.huawei.pcassistant.adapter.controlpanel;
 
-import outline.LogOutlines;
+import app.handoff2.TextHelper;
 
 import android.app.Service;
 import android.content.ActivityNotFoundException;
@@ -26,7 +26,7 @@ public class PhonePadControlPanelService extends Service {
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
-        LogOutlines.logWithInt("onStartCommand: start control panel service, startId = ", startId,
+        TextHelper.logDebugStringInt("onStartCommand: start control panel service, startId = ", startId,
                 "Handoff-PhonePadControlPanelService");
         if (intent != null) {
             LogUtils.logInfo("Handoff-PhonePadControlPanelService",

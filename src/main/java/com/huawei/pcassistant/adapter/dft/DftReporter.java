@@ -98,7 +98,7 @@ public final class DftReporter {
                 break;
         }
         if (!needReport) {
-            LogUtils.i("Handoff-DftReporter", "no need to report fail info");
+            LogUtils.logInfo("Handoff-DftReporter", "no need to report fail info");
             return;
         }
         // Goes through reportFailInfo, so the event is still dropped when there is no remote uuid.
@@ -115,7 +115,7 @@ public final class DftReporter {
             Log.e("Handoff-DftReporter", "reportConnectFailInfo remote device uuid is null");
             return;
         }
-        Context context = OneHopApplication.context;
+        Context context = OneHopApplication.themeContext;
         // The trace is opened before the report and closed after it, so the event falls inside the
         // trace.
         HiTraceId hiTraceId = HiTrace.begin("phonePadConnect", 0);
@@ -127,7 +127,7 @@ public final class DftReporter {
         ConnectionText connectionText = ConnectionText.InstanceHolder.INSTANCE;
         hiEventEx.putString("REMOTE_DEVICE_MODEL", connectionText.remoteModel);
         hiEventEx.putString("REMOTE_APP_VERSION", connectionText.remoteVersionName);
-        LogUtils.i("Handoff-DftReporter", "report connect fail info failType:" + failType + ", errorCode:" + errorCode);
+        LogUtils.logInfo("Handoff-DftReporter", "report connect fail info failType:" + failType + ", errorCode:" + errorCode);
         HiViewEx.report(hiEventEx);
         HiTrace.end(hiTraceId);
     }
@@ -142,7 +142,7 @@ public final class DftReporter {
         HiEventEx hiEventEx = new HiEventEx(950010001)
             .putInt("ERRORCODE", errorCode)
             .putInt("DRAGSCENE", scene);
-        LogUtils.i("Handoff-DftReporter", "report drag fail error code is:" + errorCode + " scene:" + scene);
+        LogUtils.logInfo("Handoff-DftReporter", "report drag fail error code is:" + errorCode + " scene:" + scene);
         HiViewEx.report(hiEventEx);
     }
 
@@ -156,7 +156,7 @@ public final class DftReporter {
         HiEventEx hiEventEx = new HiEventEx(951003001)
             .putString("BIZ_TRUNCATED_UUID", truncatedSha512)
             .putString("BIZ_PACKAGE_NAME", packageName);
-        LogUtils.i("Handoff-DftReporter", "report uuid before connect");
+        LogUtils.logInfo("Handoff-DftReporter", "report uuid before connect");
         HiViewEx.report(hiEventEx);
     }
 
@@ -164,7 +164,7 @@ public final class DftReporter {
      * reportUuid
      */
     public final void reportUuidBeforeConnect() {
-        Context context = OneHopApplication.context;
+        Context context = OneHopApplication.themeContext;
         // When hashing the local Bluetooth MAC yields nothing, nothing is reported.
         Optional<String> shouldReport = UuidUtil.hashSha512(CommUtils.getLocalBtMac(context));
         if (!shouldReport.isPresent()) {
@@ -181,7 +181,7 @@ public final class DftReporter {
      * @param errorCode 接续失败错误码
      */
     public final void reportFailInfo(int event, int errorCode) {
-        Context context = OneHopApplication.context;
+        Context context = OneHopApplication.themeContext;
         final String remoteDeviceUuid = getRemoteUuid().orElse(null);
         if (TextUtils.isEmpty(remoteDeviceUuid)) {
             Log.e("Handoff-DftReporter", "remote device uuid is null");
@@ -192,7 +192,7 @@ public final class DftReporter {
             .putInt("ERRORCODE", errorCode)
             .putString("REMOTE_BIZ_TRUNCATED_UUID", remoteDeviceUuid)
             .putString("BIZ_PACKAGE_NAME", context.getPackageName());
-        LogUtils.i("Handoff-DftReporter", "report fail error code is:" + errorCode);
+        LogUtils.logInfo("Handoff-DftReporter", "report fail error code is:" + errorCode);
         HiViewEx.report(hiEventEx);
         HiTrace.end(hiTraceId);
     }

@@ -125,7 +125,7 @@ public final class RadarTableManager {
         // The udid and Bluetooth MAC are masked before they are stored in the table.
         manager.setField(id, "localUdid", DataMaskUtil.maskMiddle(CommUtils.getUdid()));
         manager.setField(id, "localBtMac", DataMaskUtil.maskMacAddress(
-                CommUtils.getLocalBtMac(OneHopApplication.context)));
+                CommUtils.getLocalBtMac(OneHopApplication.themeContext)));
     }
 
     /**

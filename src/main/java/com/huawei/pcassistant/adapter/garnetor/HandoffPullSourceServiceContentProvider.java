@@ -134,7 +134,7 @@ public class HandoffPullSourceServiceContentProvider extends PullServiceContentP
                 msgJson.put("sessionName", "com.huawei.pcassistant.phonepad-connect-channel");
                 msgJson.put("channelOpenType", PadCommonUtils.DEFAULT_CHANNEL.getType());
                 msgJson.put("encryptIpAddress",
-                    Ipv4Util.getLocalIpAddress(OneHopApplication.appContext));
+                    Ipv4Util.getLocalIpAddress(OneHopApplication.themeContext));
                 msgJson.put("connectHotspotDeviceEncryptIp", Ipv4Util.getArpDeviceIps());
                 msgJson.put("supportCoexistHotspot", true);
                 msgJson.put("openSessionDirection", openSessionDirection);

@@ -33,7 +33,8 @@ import handoff.pin.DialogClickListener;
 import handoff.pin.DialogDismissListener;
 import handoff.pin.PinConnManager;
 
-import util.IntentUtils;
+import com.huawei.pcassistant.collaboration.util.CollaborationUtils;
+import handoff.callbacks.CallbackDispatcher;
 
 /**
  * PinCode Input
@@ -160,20 +161,10 @@ public class PinCodeInputActivity extends Activity implements DialogInterface.On
             }
             // clear any previously entered digits
             for (int i = 0; i < 6; i++) {
-                codeLayout.deleteCode();
+                codeLayout.deleteLastCode();
             }
-            codeLayout.setAuthCodeInputListener(new PinCodeInputLayout.AuthCodeInputListener() {
-                @Override
-                public void onTextChanged(String text) {
-                    // Button -1 is the positive (OK) button; it is enabled only at exactly six
-                    // digits.
-                    if (text.length() == 6) {
-                        PinCodeInputActivity.this.dialog.getButton(-1).setEnabled(true);
-                    } else {
-                        PinCodeInputActivity.this.dialog.getButton(-1).setEnabled(false);
-                    }
-                }
-            });
+            // Kind 7 enables the positive (OK) button only at exactly six digits.
+            codeLayout.setAuthCodeInputListener(new CallbackDispatcher(this, 7));
         }
         // Removing first keeps repeated calls from queuing more than one keyboard request.
         if (handler != null) {
@@ -221,13 +212,13 @@ public class PinCodeInputActivity extends Activity implements DialogInterface.On
      * dismisses the dialog and closes the activity.
      */
     public final void handleIntent(Intent intent) {
-        jumpActivity = IntentUtils.getStringExtra(intent, KEY_JUMP_ACTIVITY);
+        jumpActivity = CollaborationUtils.readStringExtra(intent, KEY_JUMP_ACTIVITY);
         if (TextUtils.isEmpty(jumpActivity)) {
             Log.w(TAG, "flag is null");
             return;
         }
 
-        String deviceTypeName = IntentUtils.getStringExtra(intent, KEY_DEVICE_TYPE_NAME);
+        String deviceTypeName = CollaborationUtils.readStringExtra(intent, KEY_DEVICE_TYPE_NAME);
         if (TextUtils.isEmpty(deviceTypeName)) {
             Log.w(TAG, "deviceTypeName is null");
             return;
@@ -271,7 +262,7 @@ public class PinCodeInputActivity extends Activity implements DialogInterface.On
         // Acts on key-up only, so one press is not handled twice. Returning false leaves the
         // dialog's own back handling in place.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-            ((Handler) PinConnManager.Holder.INSTANCE.handler).sendEmptyMessage(1);
+            ((Handler) PinConnManager.InstanceHolder.INSTANCE.handler).sendEmptyMessage(1);
             if (!isFinishing()) {
                 finish();
             }
@@ -289,7 +280,7 @@ public class PinCodeInputActivity extends Activity implements DialogInterface.On
         LogUtils.logInfo(TAG, "finish");
         if (handler != null) {
             handler.post(() -> {
-                PinConnManager pinConnManager = PinConnManager.Holder.INSTANCE;
+                PinConnManager pinConnManager = PinConnManager.InstanceHolder.INSTANCE;
                 pinConnManager.setInputingPin(false);
             });
         }
@@ -392,9 +383,9 @@ public class PinCodeInputActivity extends Activity implements DialogInterface.On
         public final void onReceive(Context context, Intent intent) {
             if (context != null && intent != null) {
                 if ("android.intent.action.CLOSE_SYSTEM_DIALOGS".equals(intent.getAction())) {
-                    String reason = IntentUtils.getStringExtra(intent, "reason");
+                    String reason = CollaborationUtils.readStringExtra(intent, "reason");
                     if ("homekey".equals(reason) || "recentapps".equals(reason)) {
-                        ((Handler) PinConnManager.Holder.INSTANCE.handler).sendEmptyMessage(1);
+                        ((Handler) PinConnManager.InstanceHolder.INSTANCE.handler).sendEmptyMessage(1);
                     }
                 }
             }

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * source messages back over the same channel.
  */
 public final class SinkMessageHandler implements ModelChannel.Receiver {
-    public static final String TAG = TextHelper.appendSimpleName(SinkMessageHandler.class, TextHelper.newBuilder("Handoff-mw-"));
+    public static final String TAG = TextHelper.appendSimpleName(SinkMessageHandler.class, TextHelper.startBuilder("Handoff-mw-"));
     public ModelChannel channel;
 
     @Override
@@ -31,7 +31,7 @@ public final class SinkMessageHandler implements ModelChannel.Receiver {
         if (tag != 260) {
             if (tag == 516 && (tlvItem instanceof TypedIntStringMessage2)) {
                 TypedMessage typedMessage = (TypedIntStringMessage2) tlvItem;
-                TextHelper.debugBuilderInt(TextHelper.newBuilder("receive msg msgType = "), typedMessage.extraInt, TAG);
+                TextHelper.logDebugBuilderInt(TextHelper.startBuilder("receive msg msgType = "), typedMessage.extraInt, TAG);
                 int msgType = typedMessage.extraInt;
                 // 1001 means the sink supports magic window; the source then notifies the platform
                 // (what 1).

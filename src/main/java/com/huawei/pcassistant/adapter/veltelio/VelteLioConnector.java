@@ -12,7 +12,7 @@ import java.lang.reflect.InvocationTargetException;
  */
 public final class VelteLioConnector {
     public static VelteLioConnector instance;
-    public static final String TAG = TextHelper.appendSimpleName(VelteLioConnector.class, TextHelper.newBuilder("Handoff-mw-"));
+    public static final String TAG = TextHelper.appendSimpleName(VelteLioConnector.class, TextHelper.startBuilder("Handoff-mw-"));
 
     public static synchronized VelteLioConnector getInstance() {
         if (instance == null) {
@@ -39,15 +39,15 @@ public final class VelteLioConnector {
                 }
                 LogUtils.logInfo(TAG, "the phone connect statue method return is " + result);
             } catch (ClassNotFoundException e) {
-                Log.e(TAG, TextHelper.newBuilder("ClassNotFoundException : ").append(e.getMessage()).toString());
+                Log.e(TAG, TextHelper.startBuilder("ClassNotFoundException : ").append(e.getMessage()).toString());
             } catch (NoSuchMethodException e) {
-                Log.e(TAG, TextHelper.newBuilder("NoSuchMethodException : ").append(e.getMessage()).toString());
+                Log.e(TAG, TextHelper.startBuilder("NoSuchMethodException : ").append(e.getMessage()).toString());
             } catch (IllegalAccessException e) {
-                Log.e(TAG, TextHelper.newBuilder("IllegalAccessException : ").append(e.getMessage()).toString());
+                Log.e(TAG, TextHelper.startBuilder("IllegalAccessException : ").append(e.getMessage()).toString());
             } catch (InvocationTargetException e) {
                 // Logs the message of the exception the called method threw, not that of the
                 // wrapper.
-                Log.e(TAG, TextHelper.newBuilder("InvocationTargetException : ").append(e.getTargetException().getMessage()).toString());
+                Log.e(TAG, TextHelper.startBuilder("InvocationTargetException : ").append(e.getTargetException().getMessage()).toString());
             }
         } else {
             LogUtils.logInfo(TAG, "the classLoader is null");

@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class VelteLioFileTransfer extends FileTransferBase {
     public static VelteLioFileTransfer instance;
-    public static final String TAG = TextHelper.appendSimpleName(VelteLioFileTransfer.class, TextHelper.newBuilder("Handoff-mw-"));
+    public static final String TAG = TextHelper.appendSimpleName(VelteLioFileTransfer.class, TextHelper.startBuilder("Handoff-mw-"));
 
     public static synchronized VelteLioFileTransfer getInstance() {
         if (instance == null) {
@@ -36,7 +36,7 @@ public final class VelteLioFileTransfer extends FileTransferBase {
     public final class ReceiveFileCallback extends FileTransferBase.NoopSendCallback {
         @Override
         public final void onSingleSuccess(String path, int index, int totalNum, long size) {
-            TextHelper.debugStringFiveInt("ReceiveFileCallback onSingleSuccess index ", index, " , totalNum = ", totalNum, VelteLioFileTransfer.TAG);
+            TextHelper.logDebugFiveParts("ReceiveFileCallback onSingleSuccess index ", index, " , totalNum = ", totalNum, VelteLioFileTransfer.TAG);
             // The map is created on the first single success, so onSuccess finds null if no file
             // has arrived yet.
             if (VelteLioFileTransfer.this.receivedPaths == null) {
@@ -56,7 +56,7 @@ public final class VelteLioFileTransfer extends FileTransferBase {
                 LogUtils.logInfo(VelteLioFileTransfer.TAG, "ReceiveFileCallback onSuccesstotalLength sReceiveFilePaths is null ");
                 return;
             }
-            LogUtils.logInfo(VelteLioFileTransfer.TAG, TextHelper.newBuilder("ReceiveFileCallback sReceiveFilePaths msgType = ").append(VelteLioFileTransfer.this.msgType).append(" fileSize = ").append(VelteLioFileTransfer.this.receivedPaths.get(Integer.valueOf(VelteLioFileTransfer.this.msgType)).size()).toString());
+            LogUtils.logInfo(VelteLioFileTransfer.TAG, TextHelper.startBuilder("ReceiveFileCallback sReceiveFilePaths msgType = ").append(VelteLioFileTransfer.this.msgType).append(" fileSize = ").append(VelteLioFileTransfer.this.receivedPaths.get(Integer.valueOf(VelteLioFileTransfer.this.msgType)).size()).toString());
             VelteLioSourceManager sourceManager = VelteLioSourceManager.getInstance();
             int msgType = VelteLioFileTransfer.this.msgType;
             ArrayList<String> filePaths = VelteLioFileTransfer.this.receivedPaths.get(msgType);
@@ -82,7 +82,7 @@ public final class VelteLioFileTransfer extends FileTransferBase {
 
         @Override
         public final void onResult(String path, int reason, int serviceType) {
-            TextHelper.debugStringFiveInt("ReceiveFileCallback onFailure,reason  ", reason, " , serviceType = ", serviceType, VelteLioFileTransfer.TAG);
+            TextHelper.logDebugFiveParts("ReceiveFileCallback onFailure,reason  ", reason, " , serviceType = ", serviceType, VelteLioFileTransfer.TAG);
             // A failed transfer releases the server socket as well.
             if (VelteLioFileTransfer.this.channelType == 1) {
                 CollaborationUtils.closeServerSocket(VelteLioFileTransfer.this.serverSocket);
@@ -99,7 +99,7 @@ public final class VelteLioFileTransfer extends FileTransferBase {
 
         @Override
         public final void onStart(String path, int serviceType) {
-            TextHelper.debugStringInt("ReceiveFileCallback onstart serviceType is", serviceType, VelteLioFileTransfer.TAG);
+            TextHelper.logDebugStringInt("ReceiveFileCallback onstart serviceType is", serviceType, VelteLioFileTransfer.TAG);
         }
     }
 

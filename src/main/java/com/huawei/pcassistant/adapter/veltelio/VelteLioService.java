@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -157,6 +158,99 @@ public class VelteLioService extends Service {
                 return false;
             }
             return true;
+        }
+
+        /**
+         * Message 5 hands the callback to the service handler. On the source side the sink is
+         * then told that magic window registered (SourceHandler message 5, sent as 1002).
+         */
+        public final void registerCallback(VelteLioCallback velteLioCallback) {
+            if (!hasVelteLioPermission()) {
+                return;
+            }
+            String[] packages = context.getPackageManager().getPackagesForUid(Binder.getCallingUid());
+            if (packages != null && packages.length > 0) {
+                VelteLioConstants.MAGIC_WINDOW_PACKAGE_NAME = packages[0];
+            }
+            LogUtils.logInfo(TAG, "registerCallback");
+            if (handler != null) {
+                handler.sendMessage(handler.obtainMessage(
+                        VelteLioServiceMessage.MESSAGE_MW_SET_ONEHOP_CALLBACK.getMsgCode(), velteLioCallback));
+            }
+            Handler sourceHandler = VelteLioSourceManager.getInstance().handler;
+            if (sourceHandler != null) {
+                sourceHandler.sendEmptyMessage(5);
+            }
+        }
+
+        public final void unRegisterCallback(VelteLioCallback velteLioCallback) {
+            if (!hasVelteLioPermission()) {
+                return;
+            }
+            LogUtils.logInfo(TAG, "unRegisterCallback");
+            if (handler != null) {
+                handler.sendMessage(handler.obtainMessage(
+                        VelteLioServiceMessage.MESSAGE_MW_SET_ONEHOP_CALLBACK.getMsgCode(), null));
+            }
+        }
+
+        /**
+         * Sent to the peer as {"msg_type", "msg_content"} through the sink manager (message 2).
+         */
+        public final void sendDeviceMsg(String content, int msgType) {
+            if (!hasVelteLioPermission()) {
+                return;
+            }
+            Handler sinkHandler = HandoffSinkManager.getInstance().handler;
+            if (sinkHandler == null) {
+                Log.e(TAG, "sendDeviceMsg, sink handler is null");
+                return;
+            }
+            JSONObject jsonObject = new JSONObject();
+            try {
+                jsonObject.put("msg_type", msgType);
+                jsonObject.put("msg_content", content);
+            } catch (JSONException e) {
+                Log.e(TAG, "sendDeviceMsg json put error");
+                return;
+            }
+            sinkHandler.sendMessage(sinkHandler.obtainMessage(2, jsonObject.toString()));
+        }
+
+        public final void sendBundle(Bundle bundle) {
+            if (!hasVelteLioPermission()) {
+                return;
+            }
+            if (handler != null) {
+                handler.sendMessage(handler.obtainMessage(
+                        VelteLioServiceMessage.MESSAGE_MW_RECEIVE_BUNDLE.getMsgCode(), bundle));
+            }
+        }
+
+        /**
+         * The files wait in VelteLioFileTransfer; the peer is asked (1004 with the msg_type) to
+         * open the receive side, and its answer starts the transfer.
+         */
+        public final void sendFileMsg(int msgType, List<Uri> uris) {
+            if (!hasVelteLioPermission()) {
+                return;
+            }
+            VelteLioFileTransfer fileTransfer = VelteLioFileTransfer.getInstance();
+            fileTransfer.fileUris = uris;
+            fileTransfer.msgType = msgType;
+            Handler sinkHandler = HandoffSinkManager.getInstance().handler;
+            if (sinkHandler == null) {
+                Log.e(TAG, "sendFileMsg, sink handler is null");
+                return;
+            }
+            JSONObject jsonObject = new JSONObject();
+            try {
+                jsonObject.put("msg_type", msgType);
+            } catch (JSONException e) {
+                Log.e(TAG, "sendFileMsg json put error");
+                return;
+            }
+            sinkHandler.sendMessage(sinkHandler.obtainMessage(5, jsonObject.toString()));
         }
     }
 

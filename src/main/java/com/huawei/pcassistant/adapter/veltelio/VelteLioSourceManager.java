@@ -2,6 +2,7 @@ package com.huawei.pcassistant.adapter.veltelio;
 
 import android.os.Environment;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
@@ -27,7 +28,7 @@ import org.json.JSONObject;
  * on SourceHandler, and prepares file receives.
  */
 public final class VelteLioSourceManager {
-    public static final String TAG = TextHelper.appendSimpleName(VelteLioSourceManager.class, TextHelper.newBuilder("Handoff-mw-"));
+    public static final String TAG = TextHelper.appendSimpleName(VelteLioSourceManager.class, TextHelper.startBuilder("Handoff-mw-"));
     public static VelteLioSourceManager instance;
     public HandoffConnMgr.ConnListener channelListener = new HandoffConnMgr.ConnListener() {
         @Override
@@ -93,7 +94,7 @@ public final class VelteLioSourceManager {
                 Log.e(VelteLioSourceManager.TAG, "current msg is null");
                 return;
             }
-            TextHelper.debugBuilderInt(TextHelper.newBuilder("VelteLioSourceManager msg.what:"), message.what, VelteLioSourceManager.TAG);
+            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("VelteLioSourceManager msg.what:"), message.what, VelteLioSourceManager.TAG);
             switch (message.what) {
                 case 1: {
                     VelteLioSourceManager manager = VelteLioSourceManager.this;
@@ -224,6 +225,17 @@ public final class VelteLioSourceManager {
         public SourceHandler(Looper looper) {
             super(looper);
         }
+    }
+
+    /**
+     * The source handler runs on its own thread; the channel listener follows the command channel
+     * to the sink from creation on.
+     */
+    private VelteLioSourceManager() {
+        HandlerThread handlerThread = new HandlerThread("VelteLioSourceManager");
+        handlerThread.start();
+        handler = new SourceHandler(handlerThread.getLooper());
+        HandoffConnMgr.getInstance().registerConnListener(channelListener);
     }
 
     /**

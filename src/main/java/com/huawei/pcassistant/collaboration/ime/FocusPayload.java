@@ -14,7 +14,7 @@ import java.nio.ShortBuffer;
  * Read only from exactly 9 bytes: the state, then four big-endian shorts.
  */
 public final class FocusPayload extends b_2 {
-    public static final String TAG = TextHelper.buildTag(FocusPayload.class, TextHelper.newBuilder("HANDoff-"));
+    public static final String TAG = TextHelper.appendSimpleName(FocusPayload.class, TextHelper.startBuilder("HANDoff-"));
 
     public byte focusState = 0;
 
@@ -72,7 +72,7 @@ public final class FocusPayload extends b_2 {
             right = buffer.get(2);
             bottom = buffer.get(3);
         } else {
-            Log.w(TAG, TextHelper.newBuilder("invalid focus msg, length:").append(data.length).toString());
+            Log.w(TAG, TextHelper.startBuilder("invalid focus msg, length:").append(data.length).toString());
         }
         return this;
     }

@@ -7,7 +7,7 @@ import android.util.Log;
 import java.nio.ByteBuffer;
 
 public final class ImeFrame {
-    public static final String TAG = TextHelper.buildTag(ImeFrame.class, TextHelper.newBuilder("HANDoff-"));
+    public static final String TAG = TextHelper.appendSimpleName(ImeFrame.class, TextHelper.startBuilder("HANDoff-"));
 
     public FrameHeader header;
 

@@ -40,7 +40,7 @@ public final class ImeMessage {
         }
 
         if (data.length <= 3) {
-            Log.w("b", TextHelper.newBuilder("read invalid data, data length:").append(data.length).toString());
+            Log.w("b", TextHelper.startBuilder("read invalid data, data length:").append(data.length).toString());
             return this;
         }
 
@@ -50,7 +50,7 @@ public final class ImeMessage {
         // Bytes 1 and 2 are combined big-endian and unsigned before the cast; e.g. 0x01,0x2C gives
         // 300.
         length = (short) ((data[1] << 8) & 0xFF00 | data[2] & 0xFF);
-        LogUtils.logDebug("b");
+        LogUtils.checkModuleLoggable("b");
         if (payload != null) {
             payload.k(Arrays.copyOfRange(data, 3, data.length));
         }

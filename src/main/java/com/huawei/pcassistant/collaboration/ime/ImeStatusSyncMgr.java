@@ -31,7 +31,7 @@ import util.LogUtils;
  */
 public final class ImeStatusSyncMgr implements ByteDataListener {
 
-    public static final String TAG = TextHelper.buildTag(ImeStatusSyncMgr.class, TextHelper.newBuilder("HANDoff-"));
+    public static final String TAG = TextHelper.appendSimpleName(ImeStatusSyncMgr.class, TextHelper.startBuilder("HANDoff-"));
 
     public int mode;
 
@@ -79,7 +79,7 @@ public final class ImeStatusSyncMgr implements ByteDataListener {
         // A message needs its 3-byte header (type and 2-byte length) plus at least one payload
         // byte.
         if (data == null || data.length <= 3) {
-            Log.w(TAG, TextHelper.newBuilder("received invalid data, data length:")
+            Log.w(TAG, TextHelper.startBuilder("received invalid data, data length:")
                     .append(data == null ? 0 : data.length).toString());
             return;
         }
@@ -95,7 +95,7 @@ public final class ImeStatusSyncMgr implements ByteDataListener {
                 Log.w(TAG, "received invalid content, content is null");
                 return;
             }
-            LogUtils.logInfo(TAG, TextHelper.newBuilder("received input event data.length:").append(content.length()).toString());
+            LogUtils.logInfo(TAG, TextHelper.startBuilder("received input event data.length:").append(content.length()).toString());
             // In mode 1 the text is inserted as committed input. Other modes expect the JSON
             // wrapper below.
             if (mode == 1) {
@@ -123,7 +123,7 @@ public final class ImeStatusSyncMgr implements ByteDataListener {
         } else if (msg.type == ImeMessage.TYPE_FOCUS_EVENT && msg.payload instanceof FocusPayload) {
             // 接收到焦点状态数据
             focusState = ((FocusPayload) msg.payload).focusState;
-            TextHelper.logDebugBuilderInt(TextHelper.newBuilder("received input focus event:"), focusState, TAG);
+            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("received input focus event:"), focusState, TAG);
             // State 3 freezes window focus and 2 releases it; other values, including 0 and 1,
             // only log. focusState is stored before this check, so an unknown value still replaces
             // it.
@@ -132,7 +132,7 @@ public final class ImeStatusSyncMgr implements ByteDataListener {
             } else if (focusState == 2) {
                 setFocusFrozen(false);
             } else {
-                Log.e(TAG, TextHelper.newBuilder("received invalid focus state:")
+                Log.e(TAG, TextHelper.startBuilder("received invalid focus state:")
                         .append(focusState).toString());
             }
         } else {
@@ -237,7 +237,7 @@ public final class ImeStatusSyncMgr implements ByteDataListener {
                 ret = true;
             } else {
                 Log.w("HANDoff-SourceShareScreenMgr",
-                        TextHelper.newBuilder("pad adapter or device is null, null mPadAdapter ? ")
+                        TextHelper.startBuilder("pad adapter or device is null, null mPadAdapter ? ")
                                 .append(manager.padAdapter == null).toString());
             }
         }

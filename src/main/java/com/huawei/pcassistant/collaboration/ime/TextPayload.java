@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
  * Text as a 2-byte big-endian byte count followed by UTF-16LE text.
  */
 public final class TextPayload extends b_2 {
-    public static final String TAG = TextHelper.buildTag(TextPayload.class, TextHelper.newBuilder("HANDoff-"));
+    public static final String TAG = TextHelper.appendSimpleName(TextPayload.class, TextHelper.startBuilder("HANDoff-"));
 
     /**
      * 文本内容
@@ -50,13 +50,13 @@ public final class TextPayload extends b_2 {
             // contentLength counts bytes and must fit within what follows the prefix. On failure,
             // content keeps its previous value.
             if (contentLength < 0 || contentLength > data.length - Short.BYTES) {
-                Log.w(TAG, TextHelper.newBuilder("invalid input event, content length:")
+                Log.w(TAG, TextHelper.startBuilder("invalid input event, content length:")
                         .append(contentLength).toString());
                 return this;
             }
             content = new String(data, Short.BYTES, contentLength, StandardCharsets.UTF_16LE);
         } else {
-            Log.w(TAG, TextHelper.newBuilder("invalid input event, length:").append(data.length).toString());
+            Log.w(TAG, TextHelper.startBuilder("invalid input event, length:").append(data.length).toString());
         }
         return this;
     }

@@ -120,7 +120,7 @@ public class ControlPanelActivity extends Activity {
                 // Opening recent apps leaves the panel alone. Any other reason, such as the home
                 // key, collapses it, and onPause then finishes it.
                 if ("recentapps".equals(readStringExtra)) {
-                    TextHelper.logStringString("homeWatchReceiver: recent event response, action = ", action, ControlPanelActivity.TAG);
+                    TextHelper.logDebugStrings("homeWatchReceiver: recent event response, action = ", action, ControlPanelActivity.TAG);
                     return;
                 }
                 ControlPanelActivity.this.bottomSheet.setSheetState(HwBottomSheet.SheetState.COLLAPSED);
@@ -130,7 +130,7 @@ public class ControlPanelActivity extends Activity {
                     // sheet collapses.
                     window.setBackgroundDrawable(new ColorDrawable(0));
                 }
-                TextHelper.logStringString("homeWatchReceiver: home key or screen off event response, action = ", action, ControlPanelActivity.TAG);
+                TextHelper.logDebugStrings("homeWatchReceiver: home key or screen off event response, action = ", action, ControlPanelActivity.TAG);
             }
         }
     };

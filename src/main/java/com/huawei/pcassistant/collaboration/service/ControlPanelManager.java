@@ -18,7 +18,7 @@ import app.handoff.dfx.BdReporter;
 
 public final class ControlPanelManager {
     /**
-     * Built eagerly at class load, so OneHopApplication.appContext is read once then; if it is
+     * Built eagerly at class load, so OneHopApplication.themeContext is read once then; if it is
      * null at that moment, context stays null for this instance's whole life.
      */
     public static ControlPanelManager instance = new ControlPanelManager();
@@ -52,7 +52,7 @@ public final class ControlPanelManager {
     public final Lock writeLock;
 
     public ControlPanelManager() {
-        this.context = OneHopApplication.appContext;
+        this.context = OneHopApplication.themeContext;
         this.readLock = this.rwLock.readLock();
         this.writeLock = this.rwLock.writeLock();
     }

@@ -33,7 +33,7 @@ public class ControlPanelStartService extends Service {
         @Override
         public final void onUserPresent() {
             LogUtils.logInfo(ControlPanelStartService.TAG, "unLockScreen. start controlPanelActivity");
-            Intent intent = new Intent(OneHopApplication.context, ControlPanelActivity.class);
+            Intent intent = new Intent(OneHopApplication.themeContext, ControlPanelActivity.class);
             // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
             intent.setFlags(268468224);
             ControlPanelStartService.this.startActivity(intent);

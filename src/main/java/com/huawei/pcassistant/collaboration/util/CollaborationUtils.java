@@ -566,7 +566,7 @@ public final class CollaborationUtils implements BubbleCloseListener {
      */
     public static CharSecretHolder bindServer(CharSecretHolder character, int retryTimes, String busiType) {
 
-        TextHelper.logStrings("ServerSocketUtil bindServer... busiType = ", busiType, "handoff-ServerSocketUtil");
+        TextHelper.logDebugStrings("ServerSocketUtil bindServer... busiType = ", busiType, "handoff-ServerSocketUtil");
         ServerSocket serverSocket = character.serverSocket;
         String secret = character.getSecret();
         // Runs before the null check, so even a null host leaves the previous socket closed.

@@ -17,7 +17,7 @@ import util.LogUtils;
  * 设备表(t_profile_device)的sqlite数据帮助类
  */
 public final class DeviceDatabaseHelper extends SQLiteOpenHelper {
-    public static final String LOG_TAG = TextHelper.withClassName(DeviceDatabaseHelper.class, TextHelper.prefix("handoff-"));
+    public static final String LOG_TAG = TextHelper.appendSimpleName(DeviceDatabaseHelper.class, TextHelper.startBuilder("handoff-"));
     public SQLiteDatabase db;
 
     public DeviceDatabaseHelper(Context context) {

@@ -98,7 +98,7 @@ public final class HandleScreenStatusManager {
         screenOffTimestamp = 0L;
         context = null;
         if (context == null) {
-            context = OneHopApplication.appContext;
+            context = OneHopApplication.themeContext;
         }
     }
 

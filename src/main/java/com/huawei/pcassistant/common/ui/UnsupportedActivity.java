@@ -49,9 +49,9 @@ public class UnsupportedActivity extends Activity {
      * activity that is going away.
      */
     public final void dismissAndFinish() {
-        LogUtils.logDebug(TAG);
+        LogUtils.checkModuleLoggable(TAG);
         if (dialog != null) {
-            LogUtils.logDebug(TAG);
+            LogUtils.checkModuleLoggable(TAG);
             dialog.dismiss();
         }
         finish();
@@ -115,7 +115,7 @@ public class UnsupportedActivity extends Activity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        LogUtils.logDebug(TAG);
+        LogUtils.checkModuleLoggable(TAG);
         super.onCreate(savedInstanceState);
         handleOrientation(getResources().getConfiguration());
         // Window features must be requested before any content is added, which is why this comes
@@ -130,7 +130,7 @@ public class UnsupportedActivity extends Activity {
         }
         // A dialog left from an earlier creation is closed before a new one may be shown.
         if (dialog != null) {
-            LogUtils.logDebug(TAG);
+            LogUtils.checkModuleLoggable(TAG);
             dialog.dismiss();
             dialog = null;
         }
@@ -139,7 +139,7 @@ public class UnsupportedActivity extends Activity {
             Log.e(TAG, "current action is null");
             dismissAndFinish();
         } else {
-            LogUtils.logDebug(TAG);
+            LogUtils.checkModuleLoggable(TAG);
             if (ACTION_UNSUPPORTED.equals(action)) {
                 showMessageDialog(R.string.onehop_overseas_support_notice);
             } else {
@@ -147,7 +147,7 @@ public class UnsupportedActivity extends Activity {
                     showMessageDialog(R.string.unSupport_collaboration_message);
                 } else {
                     // An unrecognised action only logs. The activity stays open with no dialog.
-                    TextHelper.logError("unknown action ", action, TAG);
+                    TextHelper.logErrorStrings("unknown action ", action, TAG);
                 }
             }
         }

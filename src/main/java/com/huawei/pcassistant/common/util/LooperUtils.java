@@ -53,7 +53,7 @@ public class LooperUtils {
         // exception then only logs and ends this thread, not the process, and its messages stop
         // being handled.
         handlerThread.setUncaughtExceptionHandler((t, e) -> {
-            Log.w(TAG, TextHelper.newStringBuilder("Thread {%s} meet error").append(handlerThread.getName()).toString());
+            Log.w(TAG, TextHelper.startBuilder("Thread {%s} meet error").append(handlerThread.getName()).toString());
         });
         handlerThread.start();
         // getLooper blocks until the started thread has prepared its looper.

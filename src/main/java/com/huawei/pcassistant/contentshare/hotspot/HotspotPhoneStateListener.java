@@ -19,11 +19,11 @@ public final class HotspotPhoneStateListener extends PhoneStateListener {
         // The first callback after registration is skipped. It only sets isRunning, so later
         // callbacks are treated as real changes.
         if (!server.isRunning) {
-            LogUtils.i("Handoff-HotspotServerNew", " first register PhoneStateListener ignore state change");
+            LogUtils.logInfo("Handoff-HotspotServerNew", " first register PhoneStateListener ignore state change");
             server.isRunning = true;
             return;
         }
-        TextHelper.logBuilderBoolean(new StringBuilder().append("UserMobileDataStateChanged : ").append(enabled)
+        TextHelper.logDebugBuilderBoolean(new StringBuilder().append("UserMobileDataStateChanged : ").append(enabled)
                 .append(" mIsInternetSharing "), server.isInternetSharing, "Handoff-HotspotServerNew");
         boolean isSupportWlan = HotspotUtils.isSupportShareWlan(this.server.wifiManager);
         // Only enabling data while sharing is handled. Disabling data never clears
@@ -32,7 +32,7 @@ public final class HotspotPhoneStateListener extends PhoneStateListener {
             server.isMobileDataEnabled = true;
             // A capabilities update is sent only when the connected Wi-Fi cannot be shared.
             if (!isSupportWlan) {
-                LogUtils.i("Handoff-HotspotServerNew", "onUserMobileDataStateChanged isRestricted");
+                LogUtils.logInfo("Handoff-HotspotServerNew", "onUserMobileDataStateChanged isRestricted");
                 server.sendCapabilitiesChanged();
             }
         }

@@ -207,7 +207,7 @@ public final class HotspotServer {
             } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
                 handleConnectivityChange();
             } else if (ACTION_DEFAULT_DATA_SUBSCRIPTION_CHANGED.equals(action)) {
-                TextHelper.logAppendedInt(new StringBuilder("sim state changed mIsInternetSharing : ")
+                TextHelper.logDebugBuilderInt(new StringBuilder("sim state changed mIsInternetSharing : ")
                         .append(isInternetSharing).append(" mSimState : "), simState, TAG);
                 if (isInternetSharing) {
                     simState++;
@@ -240,7 +240,7 @@ public final class HotspotServer {
                 Log.e(TAG, "getExitIfaceType method not exist.");
                 netType = 0;
             }
-            TextHelper.logTwoInts("onSharingStateChanged state: ", state, ", netType : ", netType, TAG);
+            TextHelper.logDebugFiveParts("onSharingStateChanged state: ", state, ", netType : ", netType, TAG);
             sharingState = state;
             sharingNetType = netType;
             if (isInternetSharing) {
@@ -300,7 +300,7 @@ public final class HotspotServer {
                 hasNetworkCapability = networkCapabilities.hasCapability(16);
             }
 
-            TextHelper.logAppendedBoolean(new StringBuilder("onCapabilitiesChanged mNetworkCapability "),
+            TextHelper.logDebugBuilderBoolean(new StringBuilder("onCapabilitiesChanged mNetworkCapability "),
                     hasNetworkCapability, TAG);
             if (hasNetworkCapability && pendingSharing && sharingState == 0) {
                 pendingSharing = false;
@@ -356,7 +356,7 @@ public final class HotspotServer {
                 pendingSharing = true;
             }
             if (isInternetSharing && sharingState == 1) {
-                TextHelper.logAppendedInt(new StringBuilder("mSharingNetType : "), sharingNetType, TAG);
+                TextHelper.logDebugBuilderInt(new StringBuilder("mSharingNetType : "), sharingNetType, TAG);
                 int hotspotNetworkType;
                 if (sharingNetType == 0) {
                     hotspotNetworkType = 1;
@@ -380,7 +380,7 @@ public final class HotspotServer {
             Log.e(TAG, "handleRecvHotspotRequest request is null");
             return;
         }
-        TextHelper.logAppendedInt(new StringBuilder("handleRecvHotspotRequest: request.hotspotType :"), request.mode, TAG);
+        TextHelper.logDebugBuilderInt(new StringBuilder("handleRecvHotspotRequest: request.hotspotType :"), request.mode, TAG);
         if (request.mode == 2) {
             startListening();
 
@@ -470,7 +470,7 @@ public final class HotspotServer {
         }
 
         if (request.mode == 3) {
-            TextHelper.logAppendedBoolean(new StringBuilder("handleRecvHotspotRequest isSupportSyratec:"),
+            TextHelper.logDebugBuilderBoolean(new StringBuilder("handleRecvHotspotRequest isSupportSyratec:"),
                     isSupportSyratec, TAG);
             if (isSupportSyratec) {
                 ChannelConfig config = new ChannelConfig(syratecDeviceId, "com.huawei.pcassistant.pc-hotspot-session",
@@ -496,7 +496,7 @@ public final class HotspotServer {
             Log.e(TAG, "judgeSharingState " + isPcHotspotOpen);
             return;
         }
-        TextHelper.logConcatInt("judgeSharingState networkUseType: ", networkUseType, TAG);
+        TextHelper.logDebugStringInt("judgeSharingState networkUseType: ", networkUseType, TAG);
         if (networkUseType == 1) {
             networkType = 2;
             sendHotspotNetworkType(2);
@@ -1083,7 +1083,7 @@ public final class HotspotServer {
         if (null != telephonyManager) {
             telephonyManager.listen(phoneListener, 524288);
         }
-        contentResolver = OneHopApplication.appContext.getContentResolver();
+        contentResolver = OneHopApplication.themeContext.getContentResolver();
         if (contentResolver == null) {
             Log.e(TAG, "init contentResolver == null");
         } else {
@@ -1171,7 +1171,7 @@ public final class HotspotServer {
                     responseWifiDirectOpenError();
                     break;
                 case MSG_ON_RECEIVE_HOTSPOT_STATE_CHANGED: {
-                    TextHelper.logAppendedInt(new StringBuilder("handle message id. id="), message.what, TAG);
+                    TextHelper.logDebugBuilderInt(new StringBuilder("handle message id. id="), message.what, TAG);
                     Object msgObject = message.obj;
                     if (msgObject instanceof CounterMessage) {
                         CounterMessage state = (CounterMessage) msgObject;
@@ -1194,7 +1194,7 @@ public final class HotspotServer {
                     sendHotspotNetworkType(3);
                     break;
                 case WIFI_DIRECT_MESSAGE: {
-                    TextHelper.logAppendedInt(new StringBuilder("sendHotspotNetworkType msg.arg1 : "), message.arg1, TAG);
+                    TextHelper.logDebugBuilderInt(new StringBuilder("sendHotspotNetworkType msg.arg1 : "), message.arg1, TAG);
                     sendHotspotNetworkType(message.arg1);
                     break;
                 }
@@ -1203,7 +1203,7 @@ public final class HotspotServer {
                     enableInternetSharingEx(p2pIfName);
                     break;
                 case RETRY_MESSAGE: {
-                    TextHelper.logAppendedInt(new StringBuilder("sendRetryEnableInternetSharingMsg mSharingState :")
+                    TextHelper.logDebugBuilderInt(new StringBuilder("sendRetryEnableInternetSharingMsg mSharingState :")
                             .append(sharingState).append(" mRetryTime : "), retryTime, TAG);
                     if (sharingState == 1) {
                         retryTime = 0;

@@ -18,7 +18,7 @@ import util.LogUtils;
 public final class HotspotSessionCallback implements ChannelManager.ChannelCallback {
     @Override
     public final void onChannelOpened(final Channel channel) {
-        LogUtils.i("Handoff-HotspotServerNew", "Hotspot onSessionChannelOpenSuccess");
+        LogUtils.logInfo("Handoff-HotspotServerNew", "Hotspot onSessionChannelOpenSuccess");
         String myLocalIP = (String) channel.getLocalIp().orElse(null);
         TextHelper.logErrorStrings("myLocalIP:", myLocalIP, "Handoff-HotspotServerNew");
         // With no local IP nothing is written, and the peer receives nothing on this channel.

@@ -63,7 +63,7 @@ public final class HotspotUtils {
                 // false.
                 Method method = WifiManager.class.getDeclaredMethod("getWifiApState");
                 int wifiApState = (int) method.invoke(wManager);
-                LogUtils.i("handoff-HotspotUtils","wifiApState="+wifiApState);
+                LogUtils.logInfo("handoff-HotspotUtils","wifiApState="+wifiApState);
                 // Only AP state 13 counts as enabled.
                 isHotspotEnabled = wifiApState == 13;
             } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException error) {
@@ -102,7 +102,7 @@ public final class HotspotUtils {
         if (wifiInfo.getSupplicantState() != SupplicantState.COMPLETED) {
             String errorMsg = TextHelper.startBuilder("wifiInfo.getSupplicantState value:")
                     .append(wifiInfo.getSupplicantState()).toString();
-            LogUtils.i("handoff-HotspotUtils", errorMsg);
+            LogUtils.logInfo("handoff-HotspotUtils", errorMsg);
             return true;
         } else if (!TextUtils.isEmpty(wifiInfo.getSSID())) {
             WifiConfiguration wifiConfiguration = null;
@@ -123,18 +123,18 @@ public final class HotspotUtils {
                 Log.e("handoff-HotspotUtils", errStr);
             }
             if (wifiConfiguration == null) {
-                LogUtils.i("handoff-HotspotUtils", "isSupportShareWlan wifiConfiguration is null.");
+                LogUtils.logInfo("handoff-HotspotUtils", "isSupportShareWlan wifiConfiguration is null.");
                 return true;
             }
             WifiEnterpriseConfig enterpriseConfig = wifiConfiguration.enterpriseConfig;
             if (enterpriseConfig == null) {
-                LogUtils.i("handoff-HotspotUtils", "isSupportShareWlan enterpriseConfig is null.");
+                LogUtils.logInfo("handoff-HotspotUtils", "isSupportShareWlan enterpriseConfig is null.");
                 return true;
             }
             int eapMethod = enterpriseConfig.getEapMethod();
             // These are the two methods the log names TLS and TTLS.
             if (eapMethod == 1 || eapMethod == 2) {
-                LogUtils.i("handoff-HotspotUtils", "Eap method is TLS or TTLS can not share.");
+                LogUtils.logInfo("handoff-HotspotUtils", "Eap method is TLS or TTLS can not share.");
                 isSupportShareWlan = false;
             }
             return isSupportShareWlan;
@@ -154,7 +154,7 @@ public final class HotspotUtils {
         } catch (NoExtAPIException exception) {
             Log.e("handoff-HotspotUtils", "no ext api exception");
         }
-        LogUtils.i("handoff-HotspotUtils", "isSupportWifiDirectChipPhone : " + isKirinPlatform + " or: " + isMtPlatform);
+        LogUtils.logInfo("handoff-HotspotUtils", "isSupportWifiDirectChipPhone : " + isKirinPlatform + " or: " + isMtPlatform);
         return isKirinPlatform || isMtPlatform;
     }
 
@@ -162,7 +162,7 @@ public final class HotspotUtils {
      * Failures are only logged, so the caller gets no signal of success or failure.
      */
     public static void startTethering(Context context) {
-        LogUtils.i("handoff-HotspotUtils", "startTethering");
+        LogUtils.logInfo("handoff-HotspotUtils", "startTethering");
         try {
             Class<?> callbackClass = Class.forName("android.net.TetheringManager$StartTetheringCallback");
             InvocationHandler invocationHandler = new InvocationHandler() {
@@ -195,7 +195,7 @@ public final class HotspotUtils {
     }
 
     public static void stopTethering(Context context) {
-        LogUtils.i("handoff-HotspotUtils", "stopTethering");
+        LogUtils.logInfo("handoff-HotspotUtils", "stopTethering");
         if (context == null) {
             Log.e("handoff-HotspotUtils", "context is null");
             return;

@@ -22,22 +22,22 @@ public class CheckCollaborationExistService extends Service {
         // If the PC link is not ready, leftover notifications are cleared and nothing is
         // forwarded.
         if (!PcDeviceManager.getInstance().ready) {
-            LogUtils.i(TAG, "connection is disconnected");
+            LogUtils.logInfo(TAG, "connection is disconnected");
             NotificationHelper.getInstance().clearAllNotifications();
             return super.onStartCommand(startIntent, flags, startId);
         }
         if (startIntent == null) {
-            LogUtils.i(TAG, "intent is null");
+            LogUtils.logInfo(TAG, "intent is null");
             return super.onStartCommand(null, flags, startId);
         }
         // The notify id is 0 when the extra is absent.
         int notifyId = CollaborationUtils.readIntExtra(startIntent, "key_notify_id", 0);
         String action = CollaborationUtils.readStringExtra(startIntent, "key_broadcast_action");
         if (TextUtils.isEmpty(action)) {
-            LogUtils.i(TAG, "action is null");
+            LogUtils.logInfo(TAG, "action is null");
             return super.onStartCommand(null, flags, startId);
         }
-        LogUtils.i(TAG, "send broadcast to notificationHelper, " + action);
+        LogUtils.logInfo(TAG, "send broadcast to notificationHelper, " + action);
         Intent intent = new Intent(action);
         intent.putExtra("key_notify_id", notifyId);
         // This limits the broadcast to the start intent's package. With no package set, any

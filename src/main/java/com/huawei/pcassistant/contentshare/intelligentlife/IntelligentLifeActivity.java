@@ -103,7 +103,7 @@ public class IntelligentLifeActivity extends Activity implements View.OnClickLis
 
     @Override
     public final void finish() {
-        TextHelper.logWithFlag(TextHelper.newBuilder("finish mFlag : ").append(deleteFlag).append(", isResult : "), deleteResult, TAG);
+        TextHelper.logDebugBuilderBoolean(TextHelper.startBuilder("finish mFlag : ").append(deleteFlag).append(", isResult : "), deleteResult, TAG);
         if (deleteFlag) {
             Intent intent = new Intent();
             if (deleteResult) {
@@ -129,7 +129,7 @@ public class IntelligentLifeActivity extends Activity implements View.OnClickLis
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LogUtils.i(TAG, "intelligent Life onCreate!");
+        LogUtils.logInfo(TAG, "intelligent Life onCreate!");
         // This must come before setContentView, or the window rejects the feature request.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_device);
@@ -187,7 +187,7 @@ public class IntelligentLifeActivity extends Activity implements View.OnClickLis
             screenRecordLayout.setClickable(false);
         }
         instance = this;
-        LogUtils.i(TAG, TextHelper.newBuilder("initPcDeviceManager PcIntelligentManager.getInstance().isHandOffConnected() : ").append(PcDeviceManager.getInstance().ready).append(", PcIntelligentManager.getInstance().isHwMultiScreenExist()").append(PcDeviceManager.getInstance().multiScreen).toString());
+        LogUtils.logInfo(TAG, TextHelper.startBuilder("initPcDeviceManager PcIntelligentManager.getInstance().isHandOffConnected() : ").append(PcDeviceManager.getInstance().ready).append(", PcIntelligentManager.getInstance().isHwMultiScreenExist()").append(PcDeviceManager.getInstance().multiScreen).toString());
         // Registration comes after all views are bound, because listener callbacks update them.
         PcDeviceManager manager = PcDeviceManager.getInstance();
         synchronized (manager.listeners) {
@@ -224,7 +224,7 @@ public class IntelligentLifeActivity extends Activity implements View.OnClickLis
             }
             deleteFlag = flag;
             String deviceId = SafetyIntentUtils.getStringExtra(intent, "deviceId");
-            LogUtils.i(TAG, TextHelper.newBuilder("isFlag : ").append(deleteFlag).toString());
+            LogUtils.logInfo(TAG, TextHelper.startBuilder("isFlag : ").append(deleteFlag).toString());
             // pre-set the localDeviceId.
             PcDeviceManager.getInstance().localDeviceId = deviceId;
 
@@ -253,7 +253,7 @@ public class IntelligentLifeActivity extends Activity implements View.OnClickLis
      * Greys out (alpha 0.3) and disables every action. multiScreenState is left unchanged.
      */
     public final void showDeviceDisconnected() {
-        LogUtils.i(TAG, "showDeviceDisconnect");
+        LogUtils.logInfo(TAG, "showDeviceDisconnect");
         connectStatusText.setText(getResources().getString(R.string.device_not_connected));
         hintButton.setVisibility(View.VISIBLE);
         disconnectText.setVisibility(View.GONE);
@@ -275,7 +275,7 @@ public class IntelligentLifeActivity extends Activity implements View.OnClickLis
      * must match the one checked in onActivityResult.
      */
     public final void showDeleteDeviceDialog() {
-        LogUtils.i(TAG, "show delete device dialog!");
+        LogUtils.logInfo(TAG, "show delete device dialog!");
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
         }
@@ -288,10 +288,10 @@ public class IntelligentLifeActivity extends Activity implements View.OnClickLis
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        TextHelper.logWithValue("onClick id : ", id, TAG);
+        TextHelper.logDebugStringInt("onClick id : ", id, TAG);
         switch (id) {
             case R.id.iv_back:
-                LogUtils.d(TAG);
+                LogUtils.checkModuleLoggable(TAG);
                 finish();
                 break;
 
@@ -300,11 +300,11 @@ public class IntelligentLifeActivity extends Activity implements View.OnClickLis
                 break;
 
             case R.id.iv_hint:
-                LogUtils.d(TAG);
+                LogUtils.checkModuleLoggable(TAG);
                 DialogUtils.getInstance().startDialog(this, "showAILifeHintDialog");
                 break;
             case R.id.iv_more:
-                LogUtils.d(TAG);
+                LogUtils.checkModuleLoggable(TAG);
                 // A new popup is built on every tap. Its delete item routes back into this method
                 // as tv_delete_device.
                 popupView = getLayoutInflater().inflate(R.layout.layout_popupwindow, null, false);
@@ -327,18 +327,18 @@ public class IntelligentLifeActivity extends Activity implements View.OnClickLis
                 break;
 
             case R.id.layout_screen_record:
-                LogUtils.d(TAG);
+                LogUtils.checkModuleLoggable(TAG);
                 PcDeviceManager.getInstance().startVideoRecord();
                 break;
 
             case R.id.iv_switch_screen:
-                LogUtils.i(TAG, TextHelper.newBuilder("switchScreenStatus isChecked : ").append(multiScreenState).toString());
+                LogUtils.logInfo(TAG, TextHelper.startBuilder("switchScreenStatus isChecked : ").append(multiScreenState).toString());
                 // Without Wi-Fi, the toggle is deferred to a dialog. The callback is set before
                 // the dialog opens so it is in place when the dialog reports back.
                 if (HandoffRadioUtil.isWifiEnabled2(this)) {
                     handleMultiScreen();
                 } else {
-                    LogUtils.i(TAG, "processNfcNotify...Wifi disabled, show wifi hint dialog");
+                    LogUtils.logInfo(TAG, "processNfcNotify...Wifi disabled, show wifi hint dialog");
                     // register callback first
                     DialogUtils.callback = new DeviceActivityCallback(this);
                     DialogUtils.getInstance().startDialog(this, "showOpenWifiDialog");
@@ -358,7 +358,7 @@ public class IntelligentLifeActivity extends Activity implements View.OnClickLis
      * is reported.
      */
     public final void handleMultiScreen() {
-        LogUtils.i(TAG, "handle Multi Screen");
+        LogUtils.logInfo(TAG, "handle Multi Screen");
         CodeEntry codeEntry = new CodeEntry();
         switch (multiScreenState) {
             case MULTIPLE_SCREEN_OPENED:
@@ -377,7 +377,7 @@ public class IntelligentLifeActivity extends Activity implements View.OnClickLis
                 codeEntry.code = MULTIPLE_SCREEN_CLOSED;
                 break;
             default:
-                LogUtils.i(TAG, "Multi Screen is busy");
+                LogUtils.logInfo(TAG, "Multi Screen is busy");
                 return;
         }
         // make sure the reporter is created before reading its handler
@@ -398,11 +398,11 @@ public class IntelligentLifeActivity extends Activity implements View.OnClickLis
      * same fileType.
      */
     public final void requestDeviceFile(int fileType) {
-        LogUtils.i(TAG, "getDeviceFile fileType : " + fileType);
+        LogUtils.logInfo(TAG, "getDeviceFile fileType : " + fileType);
         if (HandoffRadioUtil.isWifiEnabled2(this)) {
             PcDeviceManager.getInstance().postMessage(fileType);
         } else {
-            LogUtils.i(TAG, "processNfcNotify...Wifi disabled, show wifi hint dialog");
+            LogUtils.logInfo(TAG, "processNfcNotify...Wifi disabled, show wifi hint dialog");
             // register callback first
             DialogUtils.callback = new WifiOpenCallback(fileType);
             DialogUtils.getInstance().startDialog(this, "showOpenWifiDialog");
@@ -414,7 +414,7 @@ public class IntelligentLifeActivity extends Activity implements View.OnClickLis
      * an untrusted device or mode 2. A trusted device stays on the greyed-out screen.
      */
     public final void handleDisconnect() {
-        LogUtils.i(TAG, "start device disconnect reConnect : false");
+        LogUtils.logInfo(TAG, "start device disconnect reConnect : false");
         showDeviceDisconnected();
         HandoffBdReport.finishBizEventWithTime(5, System.currentTimeMillis());
         PcDeviceManager.getInstance().sendDeleteDevice(0);
@@ -431,7 +431,7 @@ public class IntelligentLifeActivity extends Activity implements View.OnClickLis
 
     @Override
     public final void onDeviceDeleted() {
-        LogUtils.i(TAG, "callback disConnected");
+        LogUtils.logInfo(TAG, "callback disConnected");
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -442,7 +442,7 @@ public class IntelligentLifeActivity extends Activity implements View.OnClickLis
 
     @Override
     public final void onFeaturesUpdated(final byte[] bDeviceFeature) {
-        LogUtils.d(TAG);
+        LogUtils.checkModuleLoggable(TAG);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -481,12 +481,12 @@ public class IntelligentLifeActivity extends Activity implements View.OnClickLis
     @Override
     public final void onRelease() {
         boolean multiScreenExist = PcDeviceManager.getInstance().multiScreen;
-        LogUtils.d(TAG);
+        LogUtils.checkModuleLoggable(TAG);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 boolean multiScreenExist = PcDeviceManager.getInstance().multiScreen;
-                LogUtils.d(TAG);
+                LogUtils.checkModuleLoggable(TAG);
                 if (!PcDeviceManager.getInstance().ready) {
                     Log.e(TAG, "current device disConnect !");
                     return;
@@ -507,7 +507,7 @@ public class IntelligentLifeActivity extends Activity implements View.OnClickLis
 
     @Override
     public final void onMultiScreenStarted() {
-        LogUtils.i(TAG, "callback deviceConnected");
+        LogUtils.logInfo(TAG, "callback deviceConnected");
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -525,7 +525,7 @@ public class IntelligentLifeActivity extends Activity implements View.OnClickLis
 
     @Override
     public final void onMultiScreenStopped() {
-        LogUtils.d(TAG);
+        LogUtils.checkModuleLoggable(TAG);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -547,7 +547,7 @@ public class IntelligentLifeActivity extends Activity implements View.OnClickLis
     public final void refreshDeviceInfo() {
         Bitmap bitmap = PcDeviceManager.getInstance().bitmap;
         String deviceTypeId = PcDeviceManager.getInstance().deviceTypeId;
-        LogUtils.i(TAG, "getBitmap() " + bitmap+",getDeviceTypeId: "+deviceTypeId);
+        LogUtils.logInfo(TAG, "getBitmap() " + bitmap+",getDeviceTypeId: "+deviceTypeId);
         updateDeviceImage();
         if (bitmap == null && TextUtils.isEmpty(deviceTypeId)) {
             ThreadPoolUtil.Holder.INSTANCE.ExecuteTask(new TaskRunnable(this, 5));
@@ -590,7 +590,7 @@ public class IntelligentLifeActivity extends Activity implements View.OnClickLis
 
     @Override
     public final void onStop() {
-        LogUtils.d(TAG);
+        LogUtils.checkModuleLoggable(TAG);
         finish();
         super.onStop();
     }

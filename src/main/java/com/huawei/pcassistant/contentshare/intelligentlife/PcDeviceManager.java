@@ -224,7 +224,7 @@ public final class PcDeviceManager {
             } else {
                 if (context == null) {
                     Log.e("handoff-pcdeviceManager", "CONTENT IS NULL");
-                    context = OneHopApplication.appContext;
+                    context = OneHopApplication.themeContext;
                 }
                 if (TextUtils.isEmpty(peerDeviceId)) {
                     Log.e("handoff-pcdeviceManager", "mPeerDeviceId IS NULL");
@@ -382,7 +382,7 @@ public final class PcDeviceManager {
 
                     if (context == null) {
                         Log.e("handoff-pcdeviceManager", "CONTENT IS NULL");
-                        context = OneHopApplication.appContext;
+                        context = OneHopApplication.themeContext;
                     }
                     String device = PairedDeviceStore.getLastDeviceId(context);
                     LogUtils.logInfo("handoff-pcdeviceManager",

@@ -23,7 +23,7 @@ public final class WifiOpenCallback implements DialogUtils.DialogCallback {
 
     @Override
     public void onWifiOpened() {
-        LogUtils.i(TAG, "openWifiSwitch");
+        LogUtils.logInfo(TAG, "openWifiSwitch");
         PcDeviceManager.getInstance().postMessage(fileType);
     }
 }

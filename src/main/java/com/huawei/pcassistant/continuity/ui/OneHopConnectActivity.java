@@ -64,17 +64,17 @@ public class OneHopConnectActivity extends Activity {
             return false;
         }
         if (bluetoothAdapter.isEnabled()) {
-            LogUtils.d(TAG);
+            LogUtils.checkModuleLoggable(TAG);
             return true;
         } else {
-            LogUtils.d(TAG);
+            LogUtils.checkModuleLoggable(TAG);
             return false;
         }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LogUtils.d(TAG);
+        LogUtils.checkModuleLoggable(TAG);
         super.onCreate(savedInstanceState);
 
         Window window = getWindow();
@@ -137,7 +137,7 @@ public class OneHopConnectActivity extends Activity {
         }
 
         if (dialog != null) {
-            LogUtils.d(TAG);
+            LogUtils.checkModuleLoggable(TAG);
             dialog.dismiss();
             dialog = null;
         }
@@ -147,12 +147,12 @@ public class OneHopConnectActivity extends Activity {
             this.dismissAndFinish();
             return;
         }
-        LogUtils.d(TAG);
+        LogUtils.checkModuleLoggable(TAG);
         // Each action that shows a dialog stores it in dialog so that dismissAndFinish can close
         // it later.
         switch (action) {
             default:
-                TextHelper.logJoined("unknown action ", action, TAG);
+                TextHelper.logDebugStrings("unknown action ", action, TAG);
                 break;
             case "com.huawei.pcassistant.ACTION_CONNECT":
                 // The message depends on whether Bluetooth is on. Both buttons use
@@ -166,13 +166,13 @@ public class OneHopConnectActivity extends Activity {
                 dialog.show();
                 break;
             case "com.huawei.pcassistant.ACTION_CONTINUITY_DOWNLOAD":
-                LogUtils.d(TAG);
+                LogUtils.checkModuleLoggable(TAG);
                 Bundle extras = intent.getExtras();
                 if (extras == null) {
-                    LogUtils.d(TAG);
+                    LogUtils.checkModuleLoggable(TAG);
                     this.dismissAndFinish();
                 } else if (extras.isEmpty()) {
-                    LogUtils.d(TAG);
+                    LogUtils.checkModuleLoggable(TAG);
                     this.dismissAndFinish();
                 } else if (extras.containsKey("SOURCE_PKG_NAME") && extras.containsKey("SOURCE_APP_NAME")) {
                     String sourceAppName = intent.getStringExtra("SOURCE_APP_NAME");
@@ -180,9 +180,9 @@ public class OneHopConnectActivity extends Activity {
                     // A missing cause defaults to 0, which selects the uninstalled message; any
                     // other value selects the unsupported message.
                     int appStateTag = intent.getIntExtra("EXTRA_CAUSE_OF_DOWNLOAD", 0);
-                    LogUtils.d(TAG);
-                    LogUtils.d(TAG);
-                    LogUtils.d(TAG);
+                    LogUtils.checkModuleLoggable(TAG);
+                    LogUtils.checkModuleLoggable(TAG);
+                    LogUtils.checkModuleLoggable(TAG);
                     if (!TextUtils.isEmpty(sourceAppName) && !TextUtils.isEmpty(sourcePkg)) {
                         dialog = DialogUtils.createRemoteResumeDialog(this,
                             appStateTag == 0
@@ -253,11 +253,11 @@ public class OneHopConnectActivity extends Activity {
     }
 
     public void dismissAndFinish() {
-        LogUtils.d(TAG);
+        LogUtils.checkModuleLoggable(TAG);
         // The dialog is dismissed before finish so its window is not left attached to a finished
         // activity.
         if (dialog != null) {
-            LogUtils.d(TAG);
+            LogUtils.checkModuleLoggable(TAG);
             dialog.dismiss();
         }
         finish();

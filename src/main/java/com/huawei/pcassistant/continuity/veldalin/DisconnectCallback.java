@@ -58,7 +58,7 @@ public final class DisconnectCallback implements ProjectionCallback {
                 VeldaLinManager.Holder.INSTANCE.releaseService();
                 // On failure the projection is cancelled through the application-wide context
                 // rather than the projection field.
-                VeldaLin.getInstance(OneHopApplication.context).cancelProjection();
+                VeldaLin.getInstance(OneHopApplication.themeContext).cancelProjection();
                 break;
             case 100:
                 LogUtils.logInfo(VeldaLin.TAG, "Controlcenter is disconnecting, "

@@ -12,7 +12,7 @@ public final class DisconnectExceptionHandler implements Thread.UncaughtExceptio
     @Override
     public final void uncaughtException(Thread thread, Throwable throwable) {
         String tag = VeldaLinController.TAG;
-        boolean debugEnabled = LogUtils.sDebugEnabled;
+        boolean debugEnabled = LogUtils.hwLogEnabled;
         Log.e(tag, "thread exception: disconncetDevice task failed");
     }
 }

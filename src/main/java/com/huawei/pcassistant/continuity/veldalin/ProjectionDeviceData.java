@@ -64,7 +64,7 @@ public class ProjectionDeviceData implements Parcelable {
      */
     public static String toHex(byte[] src) {
         if (src == null || src.length != 8) {
-            boolean debugEnabled = LogUtils.sDebugEnabled;
+            boolean debugEnabled = LogUtils.hwLogEnabled;
             Log.e("ProjectionDeviceData", "Fail to byteArray to HEX : the length of byteArray is not 8");
             return "";
         }
@@ -97,7 +97,7 @@ public class ProjectionDeviceData implements Parcelable {
             byte[] b = messageDigest.digest();
             return toHex(Arrays.copyOf(b, 8)); // 取哈希摘要的前8个字节
         } catch (NoSuchAlgorithmException e) {
-            boolean debugEnabled = LogUtils.sDebugEnabled;
+            boolean debugEnabled = LogUtils.hwLogEnabled;
             Log.e("ProjectionDeviceData", "Fail to getHashId ： NoSuchAlgorithmException");
             return "";
         }

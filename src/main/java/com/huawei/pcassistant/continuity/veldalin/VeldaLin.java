@@ -178,7 +178,7 @@ public final class VeldaLin {
             if (wifiState != WifiManager.WIFI_STATE_DISABLED) {
                 if (wifiState == WifiManager.WIFI_STATE_ENABLED && DialogWindowUtils.mIsWLANOpen
                         && HandoffRadioUtil.isBluetoothEnabled()) {
-                    LogUtils.info(TAG, "On WLAN open button pressed");
+                    LogUtils.logInfo(TAG, "On WLAN open button pressed");
                     DialogWindowUtils.mIsWLANOpen = false;
                     if (isFirstProjection) {
                         restartDeviceSearch();
@@ -222,7 +222,7 @@ public final class VeldaLin {
             // A missing EXTRA_STATE reads as 0, which never equals STATE_ON.
             if (status == BluetoothAdapter.STATE_ON && DialogWindowUtils.mIsWLANOpen
                     && HandoffRadioUtil.isWifiEnabled(context)) {
-                LogUtils.info(TAG, "BluetoothStateReceiver onReceive enable");
+                LogUtils.logInfo(TAG, "BluetoothStateReceiver onReceive enable");
                 DialogWindowUtils.mIsWLANOpen = false;
                 if (isFirstProjection) {
                     restartDeviceSearch();
@@ -243,11 +243,11 @@ public final class VeldaLin {
     public WirelessListener scanCallback = new WirelessListener() {
         @Override
         public void onConnecting() {
-            LogUtils.info(TAG, "Enter onDeviceScanFinish");
+            LogUtils.logInfo(TAG, "Enter onDeviceScanFinish");
             // Falls back to idle and posts message 2 only for a first projection that has neither
             // started nor finished connecting.
             if (isFirstProjection && !controller.isDisplayConnecting() && !controller.isConnected()) {
-                LogUtils.info(TAG, "onDeviceScanFinish, mProjectionState to IDLE_STATE.");
+                LogUtils.logInfo(TAG, "onDeviceScanFinish, mProjectionState to IDLE_STATE.");
                 state = ProjectionState.IDLE_STATE;
                 sendConnectMessage(2);
                 reportEvent(24);
@@ -256,7 +256,7 @@ public final class VeldaLin {
 
         @Override
         public void onDisconnected() {
-            LogUtils.info(TAG, "Enter onPrivacyStateAgreed.");
+            LogUtils.logInfo(TAG, "Enter onPrivacyStateAgreed.");
             processProjection();
         }
 
@@ -268,7 +268,7 @@ public final class VeldaLin {
 
         @Override
         public void onDeviceFound(ProjectionDeviceData resultData) {
-            LogUtils.info(TAG, "Enter onDeviceRemoved : " + resultData);
+            LogUtils.logInfo(TAG, "Enter onDeviceRemoved : " + resultData);
             if (isFirstProjection) {
                 if (deviceAdapter == null) {
                     Log.e(TAG, "onDeviceRemoved:mAdapter is null");
@@ -287,7 +287,7 @@ public final class VeldaLin {
 
         @Override
         public void onProfileConnected() {
-            LogUtils.info(TAG, "Enter handle hiSight, mProjectionState to CONNECTING_STATE.");
+            LogUtils.logInfo(TAG, "Enter handle hiSight, mProjectionState to CONNECTING_STATE.");
             // Repeated calls while already connecting must not relaunch the connecting activity.
             if (state == ProjectionState.CONNECTING_STATE) {
                 // already handle the state.
@@ -303,7 +303,7 @@ public final class VeldaLin {
 
         @Override
         public void onDeviceUpdated(ProjectionDeviceData resultData) {
-            LogUtils.info(TAG, "Enter onDeviceAdded : " + resultData);
+            LogUtils.logInfo(TAG, "Enter onDeviceAdded : " + resultData);
             if (isFirstProjection) {
                 if (deviceAdapter == null) {
                     Log.e(TAG, "onDeviceAdded:mAdapter is null");
@@ -333,9 +333,9 @@ public final class VeldaLin {
                 // already started, and no connect in progress. The session token is carried in
                 // extraInfo, which connectDevice reads as "secToken".
                 if (match && !isConnectingForScan) {
-                    LogUtils.info(TAG, "Target device is found.");
+                    LogUtils.logInfo(TAG, "Target device is found.");
                     if (!isConnectingOrConnected()) {
-                        LogUtils.info(TAG, "Start to connect device.");
+                        LogUtils.logInfo(TAG, "Start to connect device.");
                         resultData.extraInfo = secToken;
                         connectDevice(resultData);
                     }
@@ -345,14 +345,14 @@ public final class VeldaLin {
 
         @Override
         public void onStop() {
-            LogUtils.info(TAG, "Enter cancel hiSight projection.");
+            LogUtils.logInfo(TAG, "Enter cancel hiSight projection.");
             dismissProjectionDialog(1);
             cancelProjection();
         }
 
         @Override
         public void onConnectionStatus(ConnectionStatusEvent connectEvent) {
-            LogUtils.info(TAG, "Enter handle hiSight connected.");
+            LogUtils.logInfo(TAG, "Enter handle hiSight connected.");
             // 10 is the status used when no event is supplied.
             int connStatus = 10;
             if (null != connectEvent) {
@@ -367,7 +367,7 @@ public final class VeldaLin {
 
         @Override
         public void onClose() {
-            LogUtils.info(TAG, "Enter onDeviceDisconnected, mProjectionState to IDLE_STATE");
+            LogUtils.logInfo(TAG, "Enter onDeviceDisconnected, mProjectionState to IDLE_STATE");
             state = ProjectionState.IDLE_STATE;
             controller.stopSearch(true, true);
             controller.deInit();
@@ -381,14 +381,14 @@ public final class VeldaLin {
 
         @Override
         public void onReady() {
-            LogUtils.info(TAG, "Enter handle hiSight auth, mProjectionState to AUTH_STATE.");
+            LogUtils.logInfo(TAG, "Enter handle hiSight auth, mProjectionState to AUTH_STATE.");
             state = ProjectionState.AUTH_STATE;
             dismissProjectionDialog(1);
         }
 
         @Override
         public void onDeviceChanged(ProjectionDeviceData resultData, boolean isSuccessful) {
-            LogUtils.info(TAG, "Enter onDeviceConnReturn : " + resultData + " isSuccess : " + isSuccessful);
+            LogUtils.logInfo(TAG, "Enter onDeviceConnReturn : " + resultData + " isSuccess : " + isSuccessful);
             notifyConnectResult(VeldaLin.this, resultData, isSuccessful, 10);
         }
 
@@ -406,11 +406,11 @@ public final class VeldaLin {
     public ConnectionListener profileListener = new ConnectionListener() {
         @Override
         public void onConnect() {
-            LogUtils.info(TAG, "Profile is connected, event：" + mEvent);
+            LogUtils.logInfo(TAG, "Profile is connected, event：" + mEvent);
             ProfileManager.getInstance().profileConnected = true;
             ProfileManager.getInstance().profileInited = false;
             if (profileConnectTimeout) {
-                LogUtils.info(TAG, "Profile connect out time in onConnect callback.");
+                LogUtils.logInfo(TAG, "Profile connect out time in onConnect callback.");
                 return;
             }
             switch (mEvent) {
@@ -437,7 +437,7 @@ public final class VeldaLin {
 
         @Override
         public void onDisconnect() {
-            LogUtils.checkModulelevel1Loggable(TAG);
+            LogUtils.checkModuleLoggable(TAG);
             ProfileManager.getInstance().profileConnected = false;
             ProfileManager.getInstance().profileInited = false;
             // A disconnect drops any event still waiting for a connection.
@@ -474,7 +474,7 @@ public final class VeldaLin {
         }
         // The handler runs on the application's main looper, so every msgHandleMap entry runs on
         // the main thread.
-        handler = new ProjectionHandler(this, OneHopApplication.application.getMainLooper());
+        handler = new ProjectionHandler(this, OneHopApplication.instance.getMainLooper());
         // Profile timeout tasks run on this separate thread, off the main looper.
         HandlerThread bindThread = new HandlerThread("profile_connect");
         bindThread.setUncaughtExceptionHandler(CrashHandler.wirelessHandler);
@@ -556,7 +556,7 @@ public final class VeldaLin {
      * never unregistered twice.
      */
     public static void releaseResource() {
-        LogUtils.info(TAG, "Release wireless projection resource.");
+        LogUtils.logInfo(TAG, "Release wireless projection resource.");
         if (null == INSTANCE) {
             return;
         }
@@ -572,10 +572,10 @@ public final class VeldaLin {
             INSTANCE.controller.stopSearch(true, true);
             INSTANCE.controller.deInit();
             VeldaLinController controller = INSTANCE.controller;
-            LogUtils.info(VeldaLinController.TAG, "stopDisplayService");
+            LogUtils.logInfo(VeldaLinController.TAG, "stopDisplayService");
             VeldaLinManager manager = controller.airSharingManager;
             if (manager != null) {
-                LogUtils.info(VeldaLinManager.TAG, "onVeldaLinStop.");
+                LogUtils.logInfo(VeldaLinManager.TAG, "onVeldaLinStop.");
                 PlayerClient client = manager.playerClient;
                 if (client != null) {
                     PlayerClient.s.d("PlayerClient", "deInit in");
@@ -658,7 +658,7 @@ public final class VeldaLin {
                     // logged, and unbinding still proceeds.
                     disconnectService.unregisterDisconnectDeviceCallback(
                         "com.huawei.pcassistant.continuity.veldalin");
-                    LogUtils.info(ContinuityDisconnectManager.TAG,
+                    LogUtils.logInfo(ContinuityDisconnectManager.TAG,
                         "unbindDisconnectService: unregisterDisconnectDeviceCallback success");
                 } catch (RemoteException | SecurityException e) {
                     Log.e(ContinuityDisconnectManager.TAG,
@@ -669,7 +669,7 @@ public final class VeldaLin {
                     // bound; disconnectService then stays set.
                     disconnectManager.context.unbindService(disconnectManager.serviceConnection);
                     disconnectManager.disconnectService = null;
-                    LogUtils.info(ContinuityDisconnectManager.TAG, "unbindDisconnectService: success");
+                    LogUtils.logInfo(ContinuityDisconnectManager.TAG, "unbindDisconnectService: success");
                 } catch (IllegalArgumentException e) {
                     Log.e(ContinuityDisconnectManager.TAG, "unbindDisconnectService: Abnormal in unbindService");
                 }
@@ -686,14 +686,14 @@ public final class VeldaLin {
     }
 
     public final void startConnectingActivity(String name) {
-        LogUtils.checkModulelevel1Loggable(ProjectionActivityLauncher.TAG);
+        LogUtils.checkModuleLoggable(ProjectionActivityLauncher.TAG);
         ProjectionActivityLauncher.startBaseActivity(context,
             ProjectionActivityLauncher.buildActivityIntent("startConnectingActivity", name));
     }
 
     public final void showScanDialog() {
-        LogUtils.info(TAG, "Start in scanDialog.");
-        LogUtils.checkModulelevel1Loggable(ProjectionActivityLauncher.TAG);
+        LogUtils.logInfo(TAG, "Start in scanDialog.");
+        LogUtils.checkModuleLoggable(ProjectionActivityLauncher.TAG);
         TvDeviceListManager.getInstance().updateTvDevices(null);
         ProjectionActivityLauncher.startBaseActivity(context,
             ProjectionActivityLauncher.buildActivityIntent("startSearchingActivity", null));
@@ -717,7 +717,7 @@ public final class VeldaLin {
     }
 
     public final void updateDeviceList(List<ProjectionDeviceData> deviceList) {
-        LogUtils.checkModulelevel1Loggable(ProjectionActivityLauncher.TAG);
+        LogUtils.checkModuleLoggable(ProjectionActivityLauncher.TAG);
         TvDeviceListManager.getInstance().updateTvDevices(deviceList);
     }
 
@@ -727,14 +727,14 @@ public final class VeldaLin {
      * processProjection returns early.
      */
     public final void startSysProjection(final NfcData nfcData) {
-        LogUtils.info(TAG, "startSysProjection");
+        LogUtils.logInfo(TAG, "startSysProjection");
         boolean isSame = false;
         if (null != nfcData) {
             if (null != presentNfcMsg && nfcData.nfcSn.equals(presentNfcMsg.nfcSn)) {
-                LogUtils.info(TAG, "same nfc");
+                LogUtils.logInfo(TAG, "same nfc");
                 isSame = true;
             } else {
-                LogUtils.info(TAG, "not same nfc");
+                LogUtils.logInfo(TAG, "not same nfc");
             }
         }
         this.isSameNFC = isSame;
@@ -745,7 +745,7 @@ public final class VeldaLin {
         if (VeldaLinManager.getInstance().initialized) {
             processProjection();
         } else {
-            LogUtils.info(TAG, "enter bindToAirSharingService");
+            LogUtils.logInfo(TAG, "enter bindToAirSharingService");
             final VeldaLinManager projectionManager = VeldaLinManager.getInstance();
             projectionManager.setProjectionCallback(new SubscribeCallback(this));
             projectionManager.initSubscribeStatus(context);
@@ -761,10 +761,10 @@ public final class VeldaLin {
         if (dialogHolder != null) {
             ProjectionDialogHolder holder = (ProjectionDialogHolder) dialogHolder;
             String holderTag = ProjectionDialogHolder.TAG;
-            LogUtils.checkModulelevel1Loggable(holderTag);
+            LogUtils.checkModuleLoggable(holderTag);
             boolean isActivityAlive = holder.activity != null && !holder.activity.isFinishing();
             if (holder.dialog != null && holder.dialog.isShowing()) {
-                LogUtils.checkModulelevel1Loggable(holderTag);
+                LogUtils.checkModuleLoggable(holderTag);
                 if (holder.activity != null) {
                     getInstance(holder.activity).dialogHolder = null;
                 }
@@ -783,7 +783,7 @@ public final class VeldaLin {
      * loadingHolder must be a ProjectionAnimationController.
      */
     public final long stopLoadingAnimation(int status) {
-        LogUtils.info(TAG, "Stop loading animation.");
+        LogUtils.logInfo(TAG, "Stop loading animation.");
         long duration = 0;
         if (loadingHolder != null) {
             duration = ((ProjectionAnimationController) loadingHolder).stopAnimation(status);
@@ -798,7 +798,7 @@ public final class VeldaLin {
      * end.
      */
     public final void syncBindRelation() {
-        LogUtils.info(TAG, "enter syncBindRelation.");
+        LogUtils.logInfo(TAG, "enter syncBindRelation.");
         if (!ProfileManager.getInstance().profileConnected) {
             mEvent = 4;
             ProfileManager.getInstance().init(context, profileListener);
@@ -926,7 +926,7 @@ public final class VeldaLin {
                 Log.w(TAG, "Profile connect out time when add pair relation.");
                 return;
             }
-            LogUtils.info(TAG, "Init Profile and Profile onConnect event: ADD_PAIR_RELATION.");
+            LogUtils.logInfo(TAG, "Init Profile and Profile onConnect event: ADD_PAIR_RELATION.");
             // The deferred path stores only serial, name and indication. oldUdid is not kept, so
             // event 2 later adds the device without deleting the evicted one.
             mEvent = 2;
@@ -943,7 +943,7 @@ public final class VeldaLin {
      * The NFC data is released last, after message 5 is queued.
      */
     public final void cancelProjection() {
-        LogUtils.info(TAG, "Cancel projection, mProjectionState to IDLE_STATE");
+        LogUtils.logInfo(TAG, "Cancel projection, mProjectionState to IDLE_STATE");
         if (controller != null) {
             controller.deInit();
         }
@@ -958,7 +958,7 @@ public final class VeldaLin {
      * exists.
      */
     public final void cancelScan() {
-        LogUtils.info(TAG, "Cancel scan, mProjectionState to IDLE_STATE");
+        LogUtils.logInfo(TAG, "Cancel scan, mProjectionState to IDLE_STATE");
         state = ProjectionState.IDLE_STATE;
         switchVeldaLin(false);
         deviceAdapter.clear();
@@ -988,7 +988,7 @@ public final class VeldaLin {
             String nfcModel = presentNfcMsg.nfcModel;
             // The model is compared ignoring case. This route bypasses the capability check below.
             if ("54313030".equalsIgnoreCase(nfcModel) && !sessionHolder.dmsdpInited) {
-                LogUtils.info(TAG, "HuaShan and not support dmsdp.");
+                LogUtils.logInfo(TAG, "HuaShan and not support dmsdp.");
                 sendConnectMessageWithData(3, bundle);
                 return;
             }
@@ -1000,7 +1000,7 @@ public final class VeldaLin {
         // has it set and 0x1FFF does not.
         boolean isDevSupportCon = (capa & 0x2000) != 0;
         if (isDevSupportCon) {
-            LogUtils.info(TAG, "Support convergent.");
+            LogUtils.logInfo(TAG, "Support convergent.");
             sendConnectMessageWithData(3, bundle);
             return;
         }
@@ -1008,7 +1008,7 @@ public final class VeldaLin {
         // The 500 ms delay applies only to a repeat projection of a device that is not
         // connectable, and only while ProjectionUtil.isHwPcExplorerExit returns true.
         if (!isFirstProjection && !device.isConnectable() && ProjectionUtil.isHwPcExplorerExit(context)) {
-            LogUtils.info(TAG, "Not dmsdp device and HwPCExplorer exists"
+            LogUtils.logInfo(TAG, "Not dmsdp device and HwPCExplorer exists"
                     + " , sendConnectMessageDelay");
             sendConnectMessageDelayed(3, bundle, 500L);
         } else {
@@ -1026,9 +1026,9 @@ public final class VeldaLin {
      * is recomputed here and may delete a stale local relation.
      */
     public final void initAndScanDevice() {
-        LogUtils.info(TAG, "Init and scan device.");
+        LogUtils.logInfo(TAG, "Init and scan device.");
         // 初始化参数，防止上次投屏的数据影响本次投屏
-        LogUtils.info(TAG, "InitPara, mProjectionState to IDLE_STATE");
+        LogUtils.logInfo(TAG, "InitPara, mProjectionState to IDLE_STATE");
         state = ProjectionState.IDLE_STATE;
         controller.pendingDevice = null;
         deviceAdapter.clear();
@@ -1049,15 +1049,15 @@ public final class VeldaLin {
         // Both Wi-Fi and Bluetooth must be on. Otherwise the open-WLAN dialog is shown, and the
         // radio receivers resume the flow once DialogWindowUtils.mIsWLANOpen is set.
         if (HandoffRadioUtil.isWifiEnabled(context) && HandoffRadioUtil.isBluetoothEnabled()) {
-            LogUtils.info(TAG, "WIFI is opened");
+            LogUtils.logInfo(TAG, "WIFI is opened");
             if (isFirstProjection) {
-                LogUtils.info(TAG, "First projection.");
-                LogUtils.info(TAG, "Scan device, mProjectionState to SEARCHING_STATE.");
+                LogUtils.logInfo(TAG, "First projection.");
+                LogUtils.logInfo(TAG, "Scan device, mProjectionState to SEARCHING_STATE.");
                 state = ProjectionState.SEARCHING_STATE;
 
                 showScanDialog(); // 显示搜索页面
             } else {
-                LogUtils.info(TAG, "NOT first projection.");
+                LogUtils.logInfo(TAG, "NOT first projection.");
                 if (hasValidNfcData()) {
                     if (presentNfcMsg != null) {
                         indication = presentNfcMsg.tvIndication;
@@ -1069,8 +1069,8 @@ public final class VeldaLin {
             }
             return;
         }
-        LogUtils.info(TAG, "WIFI is not opened, tip user to open it");
-        LogUtils.checkModulelevel1Loggable(ProjectionActivityLauncher.TAG);
+        LogUtils.logInfo(TAG, "WIFI is not opened, tip user to open it");
+        LogUtils.checkModuleLoggable(ProjectionActivityLauncher.TAG);
         ProjectionActivityLauncher.startBaseActivity(context,
             ProjectionActivityLauncher.buildActivityIntent("startCommonActivity", "showProjectionOpenWlanDialog"));
     }
@@ -1079,7 +1079,7 @@ public final class VeldaLin {
      * The controller must be non-null. Its own status is checked before the local state.
      */
     public final boolean isConnectingOrConnected() {
-        LogUtils.info(TAG, "Is Connecting Or Connected, mProjectionState is " + state);
+        LogUtils.logInfo(TAG, "Is Connecting Or Connected, mProjectionState is " + state);
         if (controller.isDisplayConnecting() || controller.isConnected()) {
             return true;
         }
@@ -1132,7 +1132,7 @@ public final class VeldaLin {
 
         if (!ProfileManager.getInstance().hasServiceType(tvId, "09C")
             && !ProfileManager.getInstance().hasServiceType(tvId, "02E")) {
-            LogUtils.info(TAG, "Profile does not contain the bind relation, delete relation in local db.");
+            LogUtils.logInfo(TAG, "Profile does not contain the bind relation, delete relation in local db.");
             // 删除投屏应用中已断开配对的TV
             SqliteUtils.getInstance(context).delete(nfcSn);
             return true;
@@ -1158,7 +1158,7 @@ public final class VeldaLin {
      * check consumes reaches the scan, either at once or after Profile connects.
      */
     public final void processProjection() {
-        LogUtils.info(TAG, "processProjection");
+        LogUtils.logInfo(TAG, "processProjection");
 
         processStartTime = System.currentTimeMillis();
 
@@ -1175,7 +1175,7 @@ public final class VeldaLin {
 
         scanStartTime = System.currentTimeMillis();
         reportEvent(21);
-        LogUtils.info(TAG, "Disconnect WifiManagerDc.");
+        LogUtils.logInfo(TAG, "Disconnect WifiManagerDc.");
         if (!WifiManagerEx.controlHidataOptimize("com.huawei.pcassistant", 6060, true)) {
             Log.e(TAG, "Disconnect WifiManagerDc failed.");
         }
@@ -1188,76 +1188,76 @@ public final class VeldaLin {
         }
 
         final SharedPreferences sharedPreferences =
-            OneHopApplication.context.getSharedPreferences("PrivacyState", Context.MODE_PRIVATE);
+            OneHopApplication.themeContext.getSharedPreferences("PrivacyState", Context.MODE_PRIVATE);
         boolean isPrivacyAgreed = sharedPreferences.getBoolean("PrivacyStateAgreed", false);
         // Restarting the search through message 1 applies only when both radios are on. With
         // either radio off, the flow continues, and initAndScanDevice later asks the user to open
         // WLAN.
         if (!isPrivacyAgreed
             && (HandoffRadioUtil.isBluetoothEnabled() && HandoffRadioUtil.isWifiEnabled(context))) {
-            LogUtils.info(TAG, "PrivacyState is not agreed.");
+            LogUtils.logInfo(TAG, "PrivacyState is not agreed.");
             restartDeviceSearch();
             return;
         }
         final NfcData nfcData2 = presentNfcMsg;
         // OneHop处理投屏相关逻辑
         int switchState = Settings.Global.getInt(context.getContentResolver(), "wireless_projection_state", 0);
-        LogUtils.info(TAG, "Get wireless switch state : " + switchState);
+        LogUtils.logInfo(TAG, "Get wireless switch state : " + switchState);
         boolean isHandleDialog = false;
         // The global setting "wireless_projection_state" defaults to 0 when it is absent, which
         // skips the system-projection checks entirely.
         if (switchState == 1) {
-            LogUtils.info(TAG, "SWITCH_STATE_ON");
+            LogUtils.logInfo(TAG, "SWITCH_STATE_ON");
             boolean isPairedNfc = !isFirstProjection(nfcData2);
             // A tag with valid info is always treated as non-paired here, whatever the local
             // database says.
             if (nfcData2 != null && nfcData2.isInfoValide()) {
                 isPairedNfc = false;
             }
-            LogUtils.info(TAG, "processSystemProjectionDialog isPairedNFC:" + isPairedNfc);
+            LogUtils.logInfo(TAG, "processSystemProjectionDialog isPairedNFC:" + isPairedNfc);
             boolean systemHandled;
             if (!isConnectingOrConnected()) {
                 if (isPairedNfc) {
-                    LogUtils.info(TAG, "processSystemProjectionDialog: will search with paired nfc tag");
+                    LogUtils.logInfo(TAG, "processSystemProjectionDialog: will search with paired nfc tag");
                     systemHandled = false;
                 } else {
-                    LogUtils.info(TAG, "processSystemProjectionDialog: non-paired");
+                    LogUtils.logInfo(TAG, "processSystemProjectionDialog: non-paired");
                     String packName = PowerKitManager.getInstance().getForegroundPackage();
-                    LogUtils.info(TAG, "getFrontAppPackName:" + packName);
+                    LogUtils.logInfo(TAG, "getFrontAppPackName:" + packName);
                     if ("com.huawei.android.airsharing".equals(packName)) {
-                        LogUtils.info(TAG, "system projection searching page is in foreground, show a toast");
+                        LogUtils.logInfo(TAG, "system projection searching page is in foreground, show a toast");
                         showProjectionInProgressToast(context);
                         systemHandled = true;
                     } else {
-                        LogUtils.info(TAG,
+                        LogUtils.logInfo(TAG,
                             "system projection searching page is in background, will search with non-paired nfc tag");
                         systemHandled = false;
                     }
                 }
             } else {
-                LogUtils.info(TAG, "projection is in connecting or connected, show a toast");
+                LogUtils.logInfo(TAG, "projection is in connecting or connected, show a toast");
                 showProjectionInProgressToast(context);
                 systemHandled = true;
             }
             if (systemHandled) {
-                LogUtils.info(TAG, "processSystemProjectionDialog: handled");
+                LogUtils.logInfo(TAG, "processSystemProjectionDialog: handled");
                 isHandleDialog = true;
             } else if (!isProjectionOpen) {
-                LogUtils.checkModulelevel1Loggable(TAG);
+                LogUtils.checkModuleLoggable(TAG);
             } else {
-                LogUtils.info(TAG, "Wireless projection has started");
-                LogUtils.info(TAG, "enter processInProjectionDialog");
+                LogUtils.logInfo(TAG, "Wireless projection has started");
+                LogUtils.logInfo(TAG, "enter processInProjectionDialog");
                 boolean inProjectionHandled;
                 if (controller == null) {
                     Log.e(TAG, "processInProjectionDialog: mController is null");
                     inProjectionHandled = false;
                 } else if (isConnectingOrConnected()) {
-                    LogUtils.info(TAG, "processInProjectionDialog: is in projection state");
+                    LogUtils.logInfo(TAG, "processInProjectionDialog: is in projection state");
                     if (isSameNFC) {
-                        LogUtils.info(TAG, "processInProjectionDialog: same nfc, show a toast");
+                        LogUtils.logInfo(TAG, "processInProjectionDialog: same nfc, show a toast");
                         showProjectionInProgressToast(context);
                     } else {
-                        LogUtils.info(TAG, "processInProjectionDialog: not same nfc, show a toast");
+                        LogUtils.logInfo(TAG, "processInProjectionDialog: not same nfc, show a toast");
                         showProjectionInProgressToast(context);
                     }
                     inProjectionHandled = true;
@@ -1265,66 +1265,66 @@ public final class VeldaLin {
                     inProjectionHandled = false;
                 }
                 if (inProjectionHandled) {
-                    LogUtils.info(TAG, "processInProjectionDialog: handled");
+                    LogUtils.logInfo(TAG, "processInProjectionDialog: handled");
                     isHandleDialog = true;
                 }
             }
         }
         if (!isHandleDialog) {
-            LogUtils.info(TAG, "Process searching activity.");
+            LogUtils.logInfo(TAG, "Process searching activity.");
             boolean searchingHandled = false;
             if (getNfcSn() == null) {
                 Log.e(TAG, "Process searching activity error : getNfcSn() is null.");
             } else if (!isFirstProjection(presentNfcMsg)) {
-                LogUtils.info(TAG, "Process searching activity : is not first projection, go next process.");
+                LogUtils.logInfo(TAG, "Process searching activity : is not first projection, go next process.");
             } else if (state == ProjectionState.SEARCHING_STATE) {
-                LogUtils.info(TAG, "Process searching activity : is in searching state.");
+                LogUtils.logInfo(TAG, "Process searching activity : is in searching state.");
                 if (isSameNFC) {
-                    LogUtils.info(TAG, "Process searching activity : same nfc.");
+                    LogUtils.logInfo(TAG, "Process searching activity : same nfc.");
                     bringSearchingActivityToFront();
                     searchingHandled = true;
                 } else {
-                    LogUtils.info(TAG, "Process searching activity : not same nfc, will search with the new nfc.");
+                    LogUtils.logInfo(TAG, "Process searching activity : not same nfc, will search with the new nfc.");
                 }
             }
             if (searchingHandled) {
-                LogUtils.info(TAG, "processSearchingActivity: handled");
+                LogUtils.logInfo(TAG, "processSearchingActivity: handled");
                 isHandleDialog = true;
             } else {
                 // OneHop上状态处于连接中
-                LogUtils.checkModulelevel1Loggable(TAG);
+                LogUtils.checkModuleLoggable(TAG);
                 boolean connectingHandled = false;
                 if (getNfcSn() == null) {
                     Log.e(TAG, "processConnectingActivity: getNfcSn() is null");
                 } else if (!isFirstProjection(presentNfcMsg)) {
-                    LogUtils.info(TAG, "processConnectingActivity: is not first projection");
+                    LogUtils.logInfo(TAG, "processConnectingActivity: is not first projection");
                 } else if (state == ProjectionState.CONNECTING_STATE) {
-                    LogUtils.info(TAG, "processConnectingActivity: is in connecting state");
+                    LogUtils.logInfo(TAG, "processConnectingActivity: is in connecting state");
                     if (isSameNFC) {
                         if (!ProjectionConnectingActivity.isForeground) {
-                            LogUtils.info(TAG, "ProjectionConnectingActivity is in background, bring it to foreground");
+                            LogUtils.logInfo(TAG, "ProjectionConnectingActivity is in background, bring it to foreground");
                             // In CONNECTING_STATE with the same tag, controller.connectedDevice is
                             // expected to be non-null.
                             startConnectingActivity(controller.connectedDevice.deviceName);
                         }
                     } else {
-                        LogUtils.info(TAG, "processConnectingActivity: not same nfc, show a toast");
+                        LogUtils.logInfo(TAG, "processConnectingActivity: not same nfc, show a toast");
                         showProjectionInProgressToast(context);
                     }
                     connectingHandled = true;
                 }
                 if (connectingHandled) {
-                    LogUtils.info(TAG, "processConnectingActivity: handled");
+                    LogUtils.logInfo(TAG, "processConnectingActivity: handled");
                     isHandleDialog = true;
                 } else {
-                    LogUtils.checkModulelevel1Loggable(TAG);
+                    LogUtils.checkModuleLoggable(TAG);
                     boolean animationHandled = false;
                     if (getNfcSn() == null) {
                         Log.e(TAG, "processAnimationDialog: getNfcSn() is null");
                     } else if (!isFirstProjection(presentNfcMsg)) {
-                        LogUtils.info(TAG, "processAnimationDialog: non-first projection");
+                        LogUtils.logInfo(TAG, "processAnimationDialog: non-first projection");
                         if (state == ProjectionState.SEARCHING_STATE || state == ProjectionState.CONNECTING_STATE) {
-                            LogUtils.info(TAG, "processAnimationDialog: connect animation is playing, show a toast");
+                            LogUtils.logInfo(TAG, "processAnimationDialog: connect animation is playing, show a toast");
                             showProjectionInProgressToast(context);
                             animationHandled = true;
                         } else {
@@ -1332,19 +1332,19 @@ public final class VeldaLin {
                         }
                     }
                     if (animationHandled) {
-                        LogUtils.info(TAG, "processAnimationDialog: handled");
+                        LogUtils.logInfo(TAG, "processAnimationDialog: handled");
                         isHandleDialog = true;
                     }
                 }
             }
         }
         if (isHandleDialog) {
-            LogUtils.info(TAG, "processDialogShow handled, return");
+            LogUtils.logInfo(TAG, "processDialogShow handled, return");
             return;
         }
         if (isConnectingOrConnected()) {
             showProjectionInProgressToast(context);
-            LogUtils.info(TAG, "Device has been connected, show toast");
+            LogUtils.logInfo(TAG, "Device has been connected, show toast");
             return;
         }
         // When Profile is not connected, the scan is deferred as event 1. A 5000 ms timeout task
@@ -1353,7 +1353,7 @@ public final class VeldaLin {
         if (ProfileManager.getInstance().profileConnected) {
             initAndScanDevice();
         } else {
-            LogUtils.info(TAG, "Profile is invalid in process projection.");
+            LogUtils.logInfo(TAG, "Profile is invalid in process projection.");
             mEvent = 1;
             profileConnectTimeout = false;
             btBindThreadHandler.postDelayed(profileTimeoutTask, 5000L);
@@ -1377,7 +1377,7 @@ public final class VeldaLin {
      * cleared only when it is recycled here.
      */
     public final void releaseProjectionResource() {
-        LogUtils.info(TAG, "releaseResource");
+        LogUtils.logInfo(TAG, "releaseResource");
         if (ProfileManager.getInstance().profileConnected) {
             ProfileManager.getInstance().disconnect();
         }
@@ -1424,17 +1424,17 @@ public final class VeldaLin {
     public final void bringSearchingActivityToFront() {
         if (!ProjectionSearchingActivity.mIsResumed) {
             if (!ProjectionSearchingActivity.isCreated) {
-                LogUtils.info(TAG, "ProjectionSearchingActivity is not created, new one to foreground");
+                LogUtils.logInfo(TAG, "ProjectionSearchingActivity is not created, new one to foreground");
                 showScanDialog();
             } else {
-                LogUtils.info(TAG, "ProjectionSearchingActivity is in background, bring it to foreground");
+                LogUtils.logInfo(TAG, "ProjectionSearchingActivity is in background, bring it to foreground");
                 updateDeviceList(deviceAdapter.getDevices());
             }
         }
     }
 
     public final void restartDeviceSearch() {
-        LogUtils.info(TAG, "Restart device search when UI resume.");
+        LogUtils.logInfo(TAG, "Restart device search when UI resume.");
         switchVeldaLin(true);
         sendConnectMessage(1);
     }
@@ -1444,7 +1444,7 @@ public final class VeldaLin {
      * message 6 is still sent. The token is added only when the tag data is valid.
      */
     public final void startScanWithTarget(String target) {
-        LogUtils.info(TAG,
+        LogUtils.logInfo(TAG,
             "Scan with target indication : " + CommUtils.maskUdid(target) + ", mProjectionState to SEARCHING_STATE.");
         VeldaLinManager projectionManager = VeldaLinManager.getInstance();
         if (TextUtils.isEmpty(target)) {
@@ -1466,7 +1466,7 @@ public final class VeldaLin {
         // Both flags are checked so a second loading activity is not launched while one is
         // starting or running.
         if (!ProjectionLoadingActivity.isRunning && !ProjectionLoadingActivity.isStarting) {
-            LogUtils.info(TAG, "Start loading animation.");
+            LogUtils.logInfo(TAG, "Start loading animation.");
             ProjectionActivityLauncher.startLoadingActivity(context);
         }
 
@@ -1509,9 +1509,9 @@ public final class VeldaLin {
      * Pending message 17 is removed whether or not the result reached the player service.
      */
     public final void setConfirmResult(boolean result) {
-        LogUtils.info(TAG, "enter setConfirmResult");
+        LogUtils.logInfo(TAG, "enter setConfirmResult");
         final VeldaLinManager projectionManager = VeldaLinManager.getInstance();
-        LogUtils.info(VeldaLinManager.TAG, "setConfirmResult isAgree=" + result);
+        LogUtils.logInfo(VeldaLinManager.TAG, "setConfirmResult isAgree=" + result);
         PlayerClient client = projectionManager.playerClient;
         if (client != null) {
             DialogInfo info = new DialogInfo();
@@ -1543,7 +1543,7 @@ public final class VeldaLin {
             Log.e(TAG, "mController is null");
             return;
         }
-        LogUtils.info(VeldaLinController.TAG, "switchVeldaLin, isOpen:" + isOpen);
+        LogUtils.logInfo(VeldaLinController.TAG, "switchVeldaLin, isOpen:" + isOpen);
         if (isOpen) {
             controller.airSharingManager.projectionListener = controller;
         } else {
@@ -1557,7 +1557,7 @@ public final class VeldaLin {
      * handler instead.
      */
     public final void showProjectionInProgressToast(Context context) {
-        LogUtils.info(TAG, "enter showProjectionInProgressToast");
+        LogUtils.logInfo(TAG, "enter showProjectionInProgressToast");
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             if (context != null) {
                 Toast.makeText(context, context.getString(R.string.reprojecting_toast), Toast.LENGTH_LONG).show();
@@ -1623,7 +1623,7 @@ public final class VeldaLin {
             }
 
             if (msgHandleMap.containsKey(msg.what)) {
-                LogUtils.info(TAG, "Handle Message, msg.what : " + msg.what);
+                LogUtils.logInfo(TAG, "Handle Message, msg.what : " + msg.what);
                 msgHandleMap.get(msg.what).accept(projection, msg);
             } else {
                 Log.w(TAG, "handleMessage unknown " + msg.what);
@@ -1640,7 +1640,7 @@ public final class VeldaLin {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            LogUtils.info(TAG, "Profile: Receive Profile data change broadcast.");
+            LogUtils.logInfo(TAG, "Profile: Receive Profile data change broadcast.");
             if (intent == null) {
                 Log.e(TAG, "intent is null.");
                 return;
@@ -1656,7 +1656,7 @@ public final class VeldaLin {
                 return;
             }
 
-            LogUtils.checkModulelevel1Loggable(VeldaLin.TAG);
+            LogUtils.checkModuleLoggable(VeldaLin.TAG);
             Thread btBindThread = new Thread(
                 new TimeoutTask(VeldaLin.this, 1),
                 "DataChangeReceiverThread");

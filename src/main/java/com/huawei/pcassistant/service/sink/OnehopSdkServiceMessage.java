@@ -244,7 +244,7 @@ public enum OnehopSdkServiceMessage {
                     // notifying, so no half-built drag payload reaches onFileDragged.
                     return;
                 }
-                LogUtils.debugP(TAG);
+                LogUtils.checkModuleLoggable(TAG);
                 OnehopAssistantService.sCurrentSession.onFileDragged(174, jsonObject.toString(),
                         mdrag.thumbnail, mdrag.fileInfo, null);
             }
@@ -262,7 +262,7 @@ public enum OnehopSdkServiceMessage {
                 } catch (JSONException e) {
                     Log.e(TAG, "MESSAGE_SEND_CANCEL_TO_APP JSONException");
                 }
-                LogUtils.debugP(TAG);
+                LogUtils.checkModuleLoggable(TAG);
                 OnehopAssistantService.sCurrentSession.onFileDragged(177, jsonObject.toString(), null, null, null);
             }
         }
@@ -280,7 +280,7 @@ public enum OnehopSdkServiceMessage {
         public void process(Message msg) throws RemoteException {
             // A non-ClipData obj is dropped without a log.
             if (msg.obj instanceof ClipData) {
-                LogUtils.debugP(TAG);
+                LogUtils.checkModuleLoggable(TAG);
                 ClipData data = (ClipData) msg.obj;
                 OnehopAssistantService.sCurrentSession.onFileDragged(179, null, null, null, data);
             }

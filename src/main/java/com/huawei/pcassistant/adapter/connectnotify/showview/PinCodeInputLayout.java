@@ -160,7 +160,7 @@ public class PinCodeInputLayout extends LinearLayout {
             // False is sent on every deletion. True is sent only when the code reaches six
             // characters.
             if (inputListener != null) {
-                ((CallbackDispatcher) inputListener).dispatch(false);
+                ((CallbackDispatcher) inputListener).updateConfirmState(false);
             }
         }
 
@@ -195,6 +195,10 @@ public class PinCodeInputLayout extends LinearLayout {
     }
 
     public interface AuthCodeInputListener {
+        void updateConfirmState(boolean enabled);
+    }
+
+    public interface InputListener extends AuthCodeInputListener {
     }
 
     private class AuthCodeWatcher implements TextWatcher {
@@ -246,7 +250,7 @@ public class PinCodeInputLayout extends LinearLayout {
             // The edit text serves only as an input buffer and is always left empty.
             editable.delete(0, editable.length());
             if (inputListener != null && authCodeBuilder.length() == AUTH_CODE_NUM) {
-                ((CallbackDispatcher) inputListener).dispatch(true);
+                ((CallbackDispatcher) inputListener).updateConfirmState(true);
             }
 
             int codeLength = authCodeBuilder.length();

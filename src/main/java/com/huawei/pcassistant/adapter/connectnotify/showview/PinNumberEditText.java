@@ -44,6 +44,9 @@ public class PinNumberEditText extends EditText {
     public interface DelKeyEventListener {
     }
 
+    public interface InputListener extends DelKeyEventListener {
+    }
+
     public final class DelKeyInputConnection extends InputConnectionWrapper {
         /**
          * 构造函数，相当于创建InputConnectionWrapper包装InputConnection

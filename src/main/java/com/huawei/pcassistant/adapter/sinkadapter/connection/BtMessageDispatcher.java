@@ -205,7 +205,7 @@ public final class BtMessageDispatcher implements Consumer<TlvItem> {
                             HandoffSettings.getInstance().setGcAddress(context, "none");
                             LogUtils.logInfo("HandoffWifiAccepter", "removeSavedP2pNetwork remove already exist gc:" + gcAddress);
                         } else {
-                            LogUtils.logTag("HandoffWifiAccepter");
+                            LogUtils.checkModuleLoggable("HandoffWifiAccepter");
                         }
                         HandoffSinkP2pConnManager.getInstance().notifyMessage(
                                 OnehopSdkServiceMessage.MESSAGE_WIFI_P2P_DISCONNECTED.getMsgCode());

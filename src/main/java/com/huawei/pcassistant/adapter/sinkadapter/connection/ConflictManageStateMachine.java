@@ -80,7 +80,7 @@ public final class ConflictManageStateMachine extends StateMachine {
             StringBuilder content = new StringBuilder()
                 .append(((CurrentState) stateMachine.getCurrentState().get()).getName())
                 .append(":").append(logContent);
-            LogUtils.i("Handoff-ConflictManageStateMachine", content.toString());
+            LogUtils.logInfo("Handoff-ConflictManageStateMachine", content.toString());
         }
     }
 

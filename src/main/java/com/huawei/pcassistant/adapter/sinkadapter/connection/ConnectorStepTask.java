@@ -216,7 +216,7 @@ public final class ConnectorStepTask implements Runnable {
                                             .orElse(null);
                             GarnetorDeviceStateManager.getInstance().removeTimeoutMessages();
                             (PcPadConnManager.getInstance().connectNotifier =
-                                    new PinDeviceAuth(OneHopApplication.appContext, null))
+                                    new PinDeviceAuth(OneHopApplication.themeContext, null))
                                     .setAuthResultCallback(AuthCallbacks.SECOND_INSTANCE);
                             handoffSecConnectorClient1.initAssociate();
                             PcPadConnManager connectManager = PcPadConnManager.getInstance();
@@ -261,7 +261,7 @@ public final class ConnectorStepTask implements Runnable {
                         handoffSecConnectorClient1.paired =
                                 (sinkManager.getTrustState() == 1 && actualPair.protocol == 1)
                                         || actualPair.protocol == 2;
-                        TextHelper.appendBooleanAndLog(new StringBuilder()
+                        TextHelper.logDebugBuilderBoolean(new StringBuilder()
                                         .append("isSameAccount: ")
                                         .append(isSameAccount)
                                         .append(" isPaired:"),
@@ -309,7 +309,7 @@ public final class ConnectorStepTask implements Runnable {
                     NcDfxReporter.handleNcDfxBeginEvent("pad-phone",
                             NcDfxReporter.parseTriggerType(HandoffUtils
                                     .toDeviceTypeCode(actualPair.channel)));
-                    TextHelper.appendIntAndLog(new StringBuilder()
+                    TextHelper.logDebugBuilderInt(new StringBuilder()
                                     .append("onRecvActivePairPhoneNotification, check TrustCircle feature. devType:"),
                             actualPair.type, "handoff SecConnectorClient");
                     handoffSecConnectorClient1.sessionConfig.recordPeerFeatures(1, actualPair.duration,
@@ -348,14 +348,14 @@ public final class ConnectorStepTask implements Runnable {
                         switch (actualPair.channel) {
                             case 1:
                             case 3:
-                                connector = new VariantConnector(OneHopApplication.appContext, remoteMac, 0);
+                                connector = new VariantConnector(OneHopApplication.themeContext, remoteMac, 0);
                                 break;
                             case 4:
-                                connector = new VariantConnector(OneHopApplication.appContext, remoteMac, 1);
+                                connector = new VariantConnector(OneHopApplication.themeContext, remoteMac, 1);
                                 break;
                             case 6:
                             case 7:
-                                connector = new SuspendTaskConnector(OneHopApplication.appContext, remoteMac);
+                                connector = new SuspendTaskConnector(OneHopApplication.themeContext, remoteMac);
                                 break;
                             default:
                                 Log.w("Handoff-PhonePadSinkConnManager", "invalid connect type");
@@ -363,7 +363,7 @@ public final class ConnectorStepTask implements Runnable {
                                 break;
                         }
                     } else {
-                        connector = new SinkConnectionServer(OneHopApplication.appContext, remoteMac);
+                        connector = new SinkConnectionServer(OneHopApplication.themeContext, remoteMac);
                     }
                     // Yields connector unchanged, including null.
                     SinkConnector connectBase = (SinkConnector) Optional.ofNullable(connector).orElse(null);

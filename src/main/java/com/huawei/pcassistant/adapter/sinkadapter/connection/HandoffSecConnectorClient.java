@@ -159,7 +159,7 @@ public final class HandoffSecConnectorClient extends BaseConnectorClient {
                         }
                     }
                 }
-                TextHelper.appendIntAndLog(
+                TextHelper.logDebugBuilderInt(
                     TextHelper.startBuilder("receive Tbpeke Generate SessionKey Notification finish. channel is ")
                         .append(channel).append(" response: "), generateResponse.result, "handoff SecConnectorClient");
                 ModelChannel modelChannel = channel;
@@ -287,7 +287,7 @@ public final class HandoffSecConnectorClient extends BaseConnectorClient {
                     if (authResultListener != null) {
                         authResultListener.onAuthResult(authResult);
                     }
-                    TextHelper.appendIntAndLog(
+                    TextHelper.logDebugBuilderInt(
                         TextHelper.startBuilder("receive Authen SessionKey Notification finish. channel is ")
                             .append(channel).append(" response: "), authResponse.result, "handoff SecConnectorClient");
                 }
@@ -426,7 +426,7 @@ public final class HandoffSecConnectorClient extends BaseConnectorClient {
                 && AllConnectAdapter.Holder.INSTANCE.isTypeC()) {
                 IntStringMessage intStringMessage = (IntStringMessage) parcel;
                 Objects.requireNonNull(PcPadConnManager.getInstance());
-                TextHelper.appendIntAndLog(
+                TextHelper.logDebugBuilderInt(
                     new StringBuilder().append("processOpenCmdChannelResultNotify, result:"),
                     intStringMessage.code, "handoff-PcPadConnManager");
                 RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
@@ -455,7 +455,7 @@ public final class HandoffSecConnectorClient extends BaseConnectorClient {
                 Objects.requireNonNull(PcPadConnManager.getInstance());
                 RadarTableManager radarTableManager2 = RadarTableManager.InstanceHolder.INSTANCE;
                 radarTableManager2.putField("toCallPkg", "com.huawei.devicemanager");
-                TextHelper.appendIntAndLog(new StringBuilder().append("on device manager auth result: "),
+                TextHelper.logDebugBuilderInt(new StringBuilder().append("on device manager auth result: "),
                     fiveFieldMessage.code, "handoff-PcPadConnManager");
                 if (fiveFieldMessage.code != 0) {
                     int errorCode = PadCommonUtils.getErrorCodeWithOffset(

@@ -134,9 +134,9 @@ public final class HandoffSinkConnManager {
     /**
      * Both receiver lists are guarded by synchronizing on the list itself.
      */
-    public final List<CmdChannelReceiver> cmdChannelReceivers = TextHelper.newList();
+    public final List<CmdChannelReceiver> cmdChannelReceivers = TextHelper.synchronizedArrayList();
 
-    public final List<DataPathStateReceiver> dataPathStateReceivers = TextHelper.newList();
+    public final List<DataPathStateReceiver> dataPathStateReceivers = TextHelper.synchronizedArrayList();
 
     public DeviceInfoMessage deviceInfoMessage = new DeviceInfoMessage();
 
@@ -166,7 +166,7 @@ public final class HandoffSinkConnManager {
 
         @Override
         public final void onConnectSuccess(ConnWifiP2pSetupResponse response) {
-            LogUtils.i(TAG, "onP2pConnectSuccess");
+            LogUtils.logInfo(TAG, "onP2pConnectSuccess");
             Handler handler = HandoffSinkConnManager.this.connHandler;
             if (handler != null) {
                 handler.sendMessage(handler.obtainMessage(19, response));
@@ -175,14 +175,14 @@ public final class HandoffSinkConnManager {
 
         @Override
         public final void onConnectFail() {
-            LogUtils.i(TAG, "onP2pConnectFail");
+            LogUtils.logInfo(TAG, "onP2pConnectFail");
             PhonePadSinkConnManager.Holder.INSTANCE.sendFailInfo(FailInfo.FailType.FAIL_TYPE_WIFI.getId(),
                     NcDfxReporter.lastErrorCode);
         }
 
         @Override
         public final void onRemoteDisconnect() {
-            LogUtils.i(TAG, "onRemoteDisconnect");
+            LogUtils.logInfo(TAG, "onRemoteDisconnect");
             PhonePadSinkConnManager.Holder.INSTANCE.reportAbnormalDisconnect("p2pAbnormalDisconnect",
                     FailInfo.FailType.FAIL_TYPE_WIFI.getId());
             Handler mHandler = HandoffSinkConnManager.this.mainHandler;
@@ -193,7 +193,7 @@ public final class HandoffSinkConnManager {
 
         @Override
         public final void onConnectTimeout() {
-            LogUtils.i(TAG, "onP2pConnectTimeout");
+            LogUtils.logInfo(TAG, "onP2pConnectTimeout");
             PhonePadSinkConnManager.Holder.INSTANCE.sendFailInfo(FailInfo.FailType.FAIL_TYPE_WIFI.getId(),
                     NcDfxReporter.lastErrorCode);
         }
@@ -231,7 +231,7 @@ public final class HandoffSinkConnManager {
         // only when a Bluetooth connect was started.
         if (btMac != null && !"".equals(btMac)) {
             manager.remoteDeviceId = btMac;
-            LogUtils.i(TAG, "handleSecPairSuccess");
+            LogUtils.logInfo(TAG, "handleSecPairSuccess");
             HandoffBtConnector connector = manager.btPairChannelClient;
             // The previous pair connector is closed first, so only one connect attempt per manager
             // is in progress.
@@ -247,13 +247,13 @@ public final class HandoffSinkConnManager {
                 Log.e(TAG, "handleSecPairSuccess mConnHandler = null");
             }
             manager.btPairChannelClient = new HandoffBtConnector("F959A6A0-A895-499D-8C90-F9237D6EE564");
-            LogUtils.i(TAG,
-                    TextHelper.builder("HandoffConnectTime Sink: [Bt connect start] Bluetooth mSocket.connect... time=")
+            LogUtils.logInfo(TAG,
+                    TextHelper.startBuilder("HandoffConnectTime Sink: [Bt connect start] Bluetooth mSocket.connect... time=")
                     .append(CommUtils.getElapsedMillis()).toString());
             manager.btPairChannelClient.connect(btMac, new SinkConnectionEventListener(manager, 2));
             btConnection = true;
         } else {
-            Log.e(TAG, TextHelper.builder("handleSecPairSuccess macAddr error: ")
+            Log.e(TAG, TextHelper.startBuilder("handleSecPairSuccess macAddr error: ")
                     .append(CommUtils.maskBtAddress(btMac)).toString());
         }
         return btConnection;
@@ -313,7 +313,7 @@ public final class HandoffSinkConnManager {
             // A second raw channel from the peer already on pairBtChannel is closed and rejected.
             // The address check ignores case, and a null old address never matches.
             if (macOld != null && macOld.equalsIgnoreCase(newChannel.getRemoteAddress())) {
-                LogUtils.i(TAG, "isRemoteSameDevice true");
+                LogUtils.logInfo(TAG, "isRemoteSameDevice true");
                 isRemoteSameDevice = true;
             }
         }
@@ -324,7 +324,7 @@ public final class HandoffSinkConnManager {
         }
 
         AppLifeManager.getInstance().refreshKeepAlive();
-        LogUtils.i(TAG, "on raw channel connected");
+        LogUtils.logInfo(TAG, "on raw channel connected");
 
         HandoffChannel channel = new HandoffChannel(hwControlChannel);
         ModelChannel modelChannel = HandoffConnMgr.buildChannelTransport(channel,
@@ -340,7 +340,7 @@ public final class HandoffSinkConnManager {
             // 根据channel重新创建HiplayConnector
             PhonePadSinkConnManager phonePadManager = PhonePadSinkConnManager.Holder.INSTANCE;
             synchronized (phonePadManager) {
-                LogUtils.i("Handoff-PhonePadSinkConnManager", "readyGarnetorBluetoothConnectSuccess");
+                LogUtils.logInfo("Handoff-PhonePadSinkConnManager", "readyGarnetorBluetoothConnectSuccess");
                 BaseConnector oldConnector = phonePadManager.garnetorConnector;
                 if (oldConnector != null) {
                     oldConnector.stop();
@@ -348,7 +348,7 @@ public final class HandoffSinkConnManager {
                 }
                 ModelChannel garnetorChannel = HandoffConnMgr.buildChannelTransport(channel,
                         PairMessageFactory.INSTANCE, HicomApi.getConnectFrame());
-                GarnetorConnector garnetorConnector = new GarnetorConnector(OneHopApplication.context, garnetorChannel);
+                GarnetorConnector garnetorConnector = new GarnetorConnector(OneHopApplication.themeContext, garnetorChannel);
                 phonePadManager.garnetorConnector = garnetorConnector;
                 garnetorConnector.listener = new GarnetorConnectorListener(phonePadManager);
                 garnetorConnector.start();
@@ -364,7 +364,7 @@ public final class HandoffSinkConnManager {
      * A null MAC keeps the previous remoteMac. Retry counters are reset for the new attempt.
      */
     public final void connectPcWithUsb(String remoteMac) {
-        LogUtils.i(TAG, "connect pc with usb");
+        LogUtils.logInfo(TAG, "connect pc with usb");
         // 更新remoteMac
         if (remoteMac != null) {
             this.remoteMac = remoteMac;
@@ -381,7 +381,7 @@ public final class HandoffSinkConnManager {
         if (!usbManager.isInitialized) {
             Log.e("Handoff-UsbConnectionManager", "not initialized");
         } else {
-            LogUtils.i("Handoff-UsbConnectionManager", "open usb p2p");
+            LogUtils.logInfo("Handoff-UsbConnectionManager", "open usb p2p");
             // Message 2 on the USB handler is armed for 3 s before the P2P request is made.
             usbManager.handler.removeMessages(2);
             usbManager.handler.sendEmptyMessageDelayed(2, 3000L);
@@ -393,7 +393,7 @@ public final class HandoffSinkConnManager {
     }
 
     public final void cancelUsbConnection() {
-        LogUtils.i(TAG, "cancel usb connection");
+        LogUtils.logInfo(TAG, "cancel usb connection");
         UsbConnectionManager.Holder.INSTANCE.close();
         connHandler.removeMessages(18);
         // A USB pair channel is closed directly. Otherwise the PC is only told the disconnect is
@@ -410,7 +410,7 @@ public final class HandoffSinkConnManager {
      * done if a completion task exists, and closes USB.
      */
     public final void onUsbConnectResult(int result) {
-        TextHelper.logStringInt("onUsbConnectResult, result: ", result, TAG);
+        TextHelper.logDebugStringInt("onUsbConnectResult, result: ", result, TAG);
         if (result == 0) {
             AppLogger.logConnectSuccess(remoteMac);
         } else {
@@ -433,7 +433,7 @@ public final class HandoffSinkConnManager {
             getInstance().registerCmdChannelStateReceiver(manager.connectionListener);
         }
 
-        LogUtils.i(TAG, TextHelper.builder("onCmdChannelConnected. mac: ")
+        LogUtils.logInfo(TAG, TextHelper.startBuilder("onCmdChannelConnected. mac: ")
                 .append(CommUtils.maskBtAddress(remoteMac))
                 .append(" transChannel: ").append(transportChannel)
                 .toString());
@@ -467,7 +467,7 @@ public final class HandoffSinkConnManager {
      * Both receiver lists are notified, each under its own lock.
      */
     public final void onCmdChannelDisconnected(HandoffChannel transportChannel, String macAddress) {
-        LogUtils.i(TAG, TextHelper.builder("onCmdChannelDisconnected. mac: ")
+        LogUtils.logInfo(TAG, TextHelper.startBuilder("onCmdChannelDisconnected. mac: ")
                 .append(CommUtils.maskBtAddress(macAddress))
                 .append(" channel: ").append(transportChannel)
                 .toString());
@@ -490,11 +490,11 @@ public final class HandoffSinkConnManager {
     }
 
     public final void processP2pConnectSuccessMsg(ConnWifiP2pSetupResponse response) {
-        LogUtils.i(TAG, "processP2pConnectSuccessMsg");
+        LogUtils.logInfo(TAG, "processP2pConnectSuccessMsg");
         // Message 19 is queued from the P2P callback and can arrive after closeAllConnections. In
         // the IDLE stage it is dropped.
         if (connectionStage == ConnectionStage.IDLE) {
-            LogUtils.i(TAG, "processP2pConnectSuccessMsg: business is closed, return");
+            LogUtils.logInfo(TAG, "processP2pConnectSuccessMsg: business is closed, return");
             return;
         }
 
@@ -526,7 +526,7 @@ public final class HandoffSinkConnManager {
                     ConnectInfo connectInfo = phonePadManager.connectInfo;
                     // -1 is sent when no ConnectInfo is known.
                     object.put("connectType", connectInfo != null ? connectInfo.connectType : -1);
-                    object.put("localDeviceName", EmuiUtils.getDeviceName(OneHopApplication.context));
+                    object.put("localDeviceName", EmuiUtils.getDeviceName(OneHopApplication.themeContext));
                     object.put("remoteIp", remoteIp);
                     object.put("p2pFrequency", HandoffSinkP2pConnManager.getInstance().p2pFrequency);
                     Handler serviceHandler = phonePadManager.serviceHandler;
@@ -557,12 +557,12 @@ public final class HandoffSinkConnManager {
         }
 
         GarnetorDeviceStateManager stateManager = GarnetorDeviceStateManager.getInstance();
-        LogUtils.i("handoff-SinkGarnetorDeviceStateManager", "onDataPathConnected.");
+        LogUtils.logInfo("handoff-SinkGarnetorDeviceStateManager", "onDataPathConnected.");
         stateManager.isDataPathConnected = true;
         // A cancel that arrived before the data path came up was deferred until now. It is carried
         // out through message 11 and the flag is cleared, so it happens once only.
         if (stateManager.isUserCanceled) {
-            LogUtils.i("handoff-SinkGarnetorDeviceStateManager", "user has cancel, disconnect device");
+            LogUtils.logInfo("handoff-SinkGarnetorDeviceStateManager", "user has cancel, disconnect device");
             if (getConnHandler() != null) {
                 getConnHandler().obtainMessage(11,
                         OnehopAssistantUtil.UserCancelType.SINK_GARNETOR_CANCEL.name()).sendToTarget();
@@ -570,7 +570,7 @@ public final class HandoffSinkConnManager {
             stateManager.isUserCanceled = false;
         }
         // The Settings value is set to 1 here. closeAllConnections sets it back to 0.
-        Settings.Global.putInt(OneHopApplication.context.getContentResolver(), "pad_collaboration_wifip2p_state", 1);
+        Settings.Global.putInt(OneHopApplication.themeContext.getContentResolver(), "pad_collaboration_wifip2p_state", 1);
 
         NcDfxReporter.handleNcDfxSubProcessEvent(AllConnectAdapter.Holder.INSTANCE.isTypeC() ? "pad-pc" : "pad-phone",
                 "P2P", "end");
@@ -642,7 +642,7 @@ public final class HandoffSinkConnManager {
 
     public final void removeMessage(int messageId) {
         if (connHandler != null) {
-            TextHelper.logStringInt("remove message what:", messageId, TAG);
+            TextHelper.logDebugStringInt("remove message what:", messageId, TAG);
             connHandler.removeMessages(messageId);
         }
     }
@@ -653,7 +653,7 @@ public final class HandoffSinkConnManager {
      */
     public final void startBleAdvertising(byte[] randomBytes, String devicemac, String usbName) {
         if (randomBytes.length != 8) {
-            Log.e(TAG, TextHelper.builder("generateRandom error!. random length: ")
+            Log.e(TAG, TextHelper.startBuilder("generateRandom error!. random length: ")
                     .append(randomBytes.length).toString());
             return;
         }
@@ -661,7 +661,7 @@ public final class HandoffSinkConnManager {
         // 启动ble广播
         HwIconnectBleAdvertisorControl control = bleAdvertisorControl;
         if (control != null) {
-            LogUtils.i("handoff MSG", "startBleAdvertising...");
+            LogUtils.logInfo("handoff MSG", "startBleAdvertising...");
             if (!control.isInitialized && !control.initMessageBusiness(context)) {
                 Log.e("handoff MSG", "initMessageBusiness error");
             } else if (control.bluetoothLeAdvertiser == null) {
@@ -700,14 +700,14 @@ public final class HandoffSinkConnManager {
         NcDfxReporter.handleNcDfxSinkConfirmEvent("pad-pc");
         BaseConnector client = secConnectorClient;
         if (client != null) {
-            LogUtils.i("handoff SecConnectorClient", "send trust choice to pc");
+            LogUtils.logInfo("handoff SecConnectorClient", "send trust choice to pc");
             int userChoice = 0;
             if ("confirm".equals(choice)) {
                 userChoice = 1;
             } else if ("trust".equals(choice)) {
                 userChoice = 2;
             } else {
-                TextHelper.logStrings("choice is: ", choice, "handoff SecConnectorClient");
+                TextHelper.logDebugStrings("choice is: ", choice, "handoff SecConnectorClient");
             }
             TrustChoiceMessage message = new TrustChoiceMessage();
             message.choice = userChoice;
@@ -736,14 +736,14 @@ public final class HandoffSinkConnManager {
      */
     public final synchronized void startPadAcceptor() {
         if (!PadCommonUtils.isPad() && !OneHopDeviceStatus.isCarDevice()) {
-            LogUtils.i(TAG, "not pad, no need to start pad acceptor");
+            LogUtils.logInfo(TAG, "not pad, no need to start pad acceptor");
             return;
         }
 
         DftReporter.Holder.INSTANCE.reportUuidWithPackage(
-                HashUtils.hashSha256(CommUtils.getLocalBtMac(OneHopApplication.context)),
+                HashUtils.hashSha256(CommUtils.getLocalBtMac(OneHopApplication.themeContext)),
                 "com.huawei.pcassistant.pcpad");
-        LogUtils.i(TAG, "acceptBluetoothConnect. ");
+        LogUtils.logInfo(TAG, "acceptBluetoothConnect. ");
 
         // 先释放之前的
         closeListenSocket();
@@ -758,7 +758,7 @@ public final class HandoffSinkConnManager {
             if (bluetoothAdapter.isEnabled()) {
                 btAccepter.start();
             } else {
-                LogUtils.i(TAG, "listenBluetoothSocket: Bluetooth is disabled !");
+                LogUtils.logInfo(TAG, "listenBluetoothSocket: Bluetooth is disabled !");
             }
         } else {
             Log.e(TAG, "listenBluetoothSocket: defaultAdapter is null !");
@@ -822,7 +822,7 @@ public final class HandoffSinkConnManager {
     public final void buildHiChainServer(HandoffChannel channel) {
         if (HiChainSinkAdapter.getInstance().isConnected()) {
             HiChainSinkAdapter adapter = HiChainSinkAdapter.getInstance();
-            LogUtils.i("Handoff-HiChainSinkAdapter", "build hiChain server");
+            LogUtils.logInfo("Handoff-HiChainSinkAdapter", "build hiChain server");
             HiChainSession session = adapter.hiChainSession;
             if (session != null) {
                 synchronized (session) {
@@ -844,7 +844,7 @@ public final class HandoffSinkConnManager {
             // HiChain is not connected, so the server is built later by the connect task rather
             // than in this call.
             HiChainSinkAdapter.getInstance().statusCallback = new HiChainConnectTask(this, channel, 2);
-            HiChainSinkAdapter.getInstance().connectHichain(OneHopApplication.context);
+            HiChainSinkAdapter.getInstance().connectHichain(OneHopApplication.themeContext);
         }
     }
 
@@ -855,10 +855,10 @@ public final class HandoffSinkConnManager {
     public final synchronized void closeAllConnections() {
         ConnectionStage idleStage = ConnectionStage.IDLE;
         if (connectionStage == idleStage) {
-            LogUtils.i(TAG, "already closed, return");
+            LogUtils.logInfo(TAG, "already closed, return");
             return;
         }
-        LogUtils.i(TAG, "Bluetooth Connect Manager Close all connect.");
+        LogUtils.logInfo(TAG, "Bluetooth Connect Manager Close all connect.");
 
         garnetorConnectionListener.ifPresent(SharedCallbacks.ON_CONNECTION_CLOSED);
 
@@ -889,7 +889,7 @@ public final class HandoffSinkConnManager {
         }
 
         TrustCirclePadAdapter trustCircleAdapter = TrustCirclePadAdapter.getInstance();
-        LogUtils.i("Handoff-TrustCirclePadAdapter", "deInit...");
+        LogUtils.logInfo("Handoff-TrustCirclePadAdapter", "deInit...");
         trustCircleAdapter.callback = null;
         HiChainSession session = trustCircleAdapter.session;
         if (session != null) {
@@ -953,7 +953,7 @@ public final class HandoffSinkConnManager {
     }
 
     public final void handleConnectFail(String failInfo) {
-        LogUtils.i(TAG, "handleConnectFail. failReason: " + failInfo);
+        LogUtils.logInfo(TAG, "handleConnectFail. failReason: " + failInfo);
         closeAllConnections();
         sendConnectFailToPad(failInfo);
     }
@@ -1007,7 +1007,7 @@ public final class HandoffSinkConnManager {
      * onCmdChannelDisconnected then clears it.
      */
     public final synchronized void closeAllCmdChannels(ControlChannel controlChannel) {
-        LogUtils.i(TAG, "close all cmd channel. channel: " + controlChannel);
+        LogUtils.logInfo(TAG, "close all cmd channel. channel: " + controlChannel);
         onCmdChannelDisconnected(cmdTransChannel, remoteMac);
         cmdConnected = false;
         // Client references are dropped whether or not the client stopped for this channel.
@@ -1037,7 +1037,7 @@ public final class HandoffSinkConnManager {
      * The PIN screen is removed before the channels it depends on are closed.
      */
     public final synchronized void closeAllPairChannels(ControlChannel controlChannel) {
-        LogUtils.i(TAG, "close all bluetooth pair channel. channel: " + controlChannel);
+        LogUtils.logInfo(TAG, "close all bluetooth pair channel. channel: " + controlChannel);
         PinConnManager pinConnManager = PinConnManager.Holder.INSTANCE;
         if (pinConnManager.isPinActivityShown()) {
             pinConnManager.removePinActivity();
@@ -1117,7 +1117,7 @@ public final class HandoffSinkConnManager {
         if (AllConnectAdapter.Holder.INSTANCE.isTypeC()) {
             return;
         }
-        TextHelper.logFiveParts("send dfx report to remote, eventId: ",
+        TextHelper.logDebugFiveParts("send dfx report to remote, eventId: ",
                 eventId, " errorcode: ", errorCode, TAG);
         HandoffWifiConnClient client = wifiConnClient;
         if (client != null) {
@@ -1129,7 +1129,7 @@ public final class HandoffSinkConnManager {
     }
 
     public final void sendConnectStopRequest() {
-        LogUtils.i(TAG, "sendConnectStopRequest");
+        LogUtils.logInfo(TAG, "sendConnectStopRequest");
         PcPadConnectStopRequest connectStopReq = new PcPadConnectStopRequest();
         // Message 28 is armed for 2 s only when the stop request was actually sent.
         connectStopReq.controlCode = 2;
@@ -1150,12 +1150,12 @@ public final class HandoffSinkConnManager {
             // exists.
             handler.sendMessage(handler.obtainMessage(messageId, 0, 0, obj));
         } else {
-            Log.e(TAG, TextHelper.concat("sendSinkConnMessage failed : mConnHandler is null, msgId : ", messageId));
+            Log.e(TAG, TextHelper.concatStringInt("sendSinkConnMessage failed : mConnHandler is null, msgId : ", messageId));
         }
     }
 
     public final void setGarnetorConnectionListener(GarnetorConnectionListener listener) {
-        LogUtils.i(TAG, "setGarnetorConnectionListener : " + listener);
+        LogUtils.logInfo(TAG, "setGarnetorConnectionListener : " + listener);
         garnetorConnectionListener = Optional.ofNullable(listener);
     }
 
@@ -1163,7 +1163,7 @@ public final class HandoffSinkConnManager {
      * A receiver already in the list is not added again. Unregistering removes it.
      */
     public final void registerCmdChannelStateReceiver(CmdChannelReceiver receiver) {
-        LogUtils.i(TAG, "registerCmdChannelStateReceiver: " + receiver);
+        LogUtils.logInfo(TAG, "registerCmdChannelStateReceiver: " + receiver);
         synchronized (cmdChannelReceivers) {
             if (!cmdChannelReceivers.contains(receiver)) {
                 cmdChannelReceivers.add(receiver);
@@ -1172,7 +1172,7 @@ public final class HandoffSinkConnManager {
     }
 
     public final void registerDataPathStateReceiver(DataPathStateReceiver receiver) {
-        LogUtils.i(TAG, "registerDataPathStateReceiver");
+        LogUtils.logInfo(TAG, "registerDataPathStateReceiver");
         synchronized (dataPathStateReceivers) {
             if (!dataPathStateReceivers.contains(receiver)) {
                 dataPathStateReceivers.add(receiver);
@@ -1181,7 +1181,7 @@ public final class HandoffSinkConnManager {
     }
 
     public final void unregisterCmdChannelStateReceiver(CmdChannelReceiver receiver) {
-        LogUtils.i(TAG, "unregisterCmdChannelStateReceiver: " + receiver);
+        LogUtils.logInfo(TAG, "unregisterCmdChannelStateReceiver: " + receiver);
         synchronized (cmdChannelReceivers) {
             cmdChannelReceivers.remove(receiver);
         }
@@ -1213,7 +1213,7 @@ public final class HandoffSinkConnManager {
                 if (role == 1) {
                     Log.w("HandoffSinkP2pConnManager", "role Go, remote ip not used, return null");
                 } else {
-                    LogUtils.i("HandoffSinkP2pConnManager", "remote ip null");
+                    LogUtils.logInfo("HandoffSinkP2pConnManager", "remote ip null");
                 }
                 ipOptional = Optional.empty();
             }
@@ -1245,7 +1245,7 @@ public final class HandoffSinkConnManager {
             p2pConnHandler.sendEmptyMessage(8);
             NcDfxReporter.handleNcDfxSubProcessEvent("pad-pc", "P2P", "begin");
         }
-        LogUtils.i(TAG, "add trust device");
+        LogUtils.logInfo(TAG, "add trust device");
         GarnetorSinkManager sinkManager = GarnetorSinkManager.Holder.INSTANCE;
         // The peer is added as a trust device before the PC is told that security is verified.
         sinkManager.addTrustDevice("00C", sinkManager.peerId, HashUtils.encodeDeviceId(sinkManager.peerUdid));
@@ -1263,10 +1263,10 @@ public final class HandoffSinkConnManager {
         // In bulk mode the disconnect goes over the PC manager's bulk channel instead of
         // cmdChannel.
         if (bulkChannelMode) {
-            LogUtils.i(TAG, "send disconnect command to pc by bulk channel");
+            LogUtils.logInfo(TAG, "send disconnect command to pc by bulk channel");
             PcPadConnManager.getInstance().sendDisconnectCommand(PcPadConnManager.getInstance().bulkChannel);
         } else {
-            LogUtils.i(TAG, "send disconnect command to pc");
+            LogUtils.logInfo(TAG, "send disconnect command to pc");
             PcPadConnManager.getInstance().sendDisconnectCommand(cmdChannel);
         }
     }
@@ -1389,14 +1389,14 @@ public final class HandoffSinkConnManager {
                 Log.e(TAG, "handleMessage ERROR! msg is null");
                 return;
             }
-            TextHelper.logBuilderInt(TextHelper.builder("handleMessage msg.what = "), msg.what, TAG);
+            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("handleMessage msg.what = "), msg.what, TAG);
             // The map cannot be modified. An id with no action is logged and passed to Handler's
             // default handling.
             Consumer<Message> msgAction = messageActions.get(msg.what);
             if (msgAction != null) {
                 msgAction.accept(msg);
             } else {
-                Log.e(TAG, TextHelper.builder("handle unknow message id. id=").append(msg.what).toString());
+                Log.e(TAG, TextHelper.startBuilder("handle unknow message id. id=").append(msg.what).toString());
                 super.handleMessage(msg);
             }
         }

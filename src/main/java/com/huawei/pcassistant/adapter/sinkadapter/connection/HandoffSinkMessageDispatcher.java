@@ -128,13 +128,13 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
         ConnHandlerScope connhandlerscope1 = scope;
         Message o2 = (Message) obj;
         HandoffSinkConnManager handoffsinkconnmanager1 = connhandlerscope1.connHandler.manager;
-        LogUtils.info("handoff Sink BtConnMgr", "handle message MSG_STS_VERIFY_SUCCESS");
+        LogUtils.logInfo("handoff Sink BtConnMgr", "handle message MSG_STS_VERIFY_SUCCESS");
         // The stage is marked SECURITY_VERIFIED before either branch runs, so later checks that
         // use isSecurityVerified already see it.
         handoffsinkconnmanager1.connectionStage = HandoffSinkConnManager.ConnectionStage.SECURITY_VERIFIED;
         if (handoffsinkconnmanager1.usbConnected) {
           HandoffConnServer g = handoffsinkconnmanager1.negotiationConnServer;
-          LogUtils.info("handoff-PcPadConnManager", "sendUsbBulkCmdServerNotify...");
+          LogUtils.logInfo("handoff-PcPadConnManager", "sendUsbBulkCmdServerNotify...");
           if (g != null) {
             BulkChannel h = UsbBulkManager.Holder.INSTANCE.bulkChannel;
             // The peer receives the bulk channel id, or 0 when no bulk channel exists.
@@ -210,7 +210,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
         ConnHandlerScope connhandlerscope2 = scope;
         Message o3 = (Message) obj;
         HandoffSinkConnManager handoffsinkconnmanager2 = connhandlerscope2.connHandler.manager;
-        LogUtils.info("handoff Sink BtConnMgr", "onTrustCircleRequest");
+        LogUtils.logInfo("handoff Sink BtConnMgr", "onTrustCircleRequest");
         NcDfxReporter.reportStage("pad-phone", "AUTH", "begin");
         TrustCirclePadAdapter.getInstance().init(handoffsinkconnmanager2.context,
                                     handoffsinkconnmanager2.cmdChannel);
@@ -218,7 +218,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
 
         int i2;
         if (trustcirclepadadapter.trustCircleManager != null) {
-          LogUtils.info("Handoff-TrustCirclePadAdapter", "authDevice");
+          LogUtils.logInfo("Handoff-TrustCirclePadAdapter", "authDevice");
           TrustCircleManager2 trustCircleManager = trustcirclepadadapter.trustCircleManager;
           // The finished flag is cleared and the new request id is stored on the manager before
           // authDevice is called.
@@ -248,12 +248,12 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
         } else {
           i2 = 1;
         }
-        TextHelper.logValue("authDevice rel:", i2, "handoff Sink BtConnMgr");
+        TextHelper.logDebugStringInt("authDevice rel:", i2, "handoff Sink BtConnMgr");
 
         // Only -1 from authDevice reports a failed trust-circle result. The local fallback value
         // 1, used when no manager or client exists, sends nothing.
         if (i2 == -1) {
-          LogUtils.info("handoff Sink BtConnMgr", "send MSG_TRUST_CIRCLE_RESULT fail.");
+          LogUtils.logInfo("handoff Sink BtConnMgr", "send MSG_TRUST_CIRCLE_RESULT fail.");
           handoffsinkconnmanager2.sendConnMessage(15, Boolean.FALSE);
         }
         return;
@@ -281,12 +281,12 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
               handler.sendEmptyMessage(4);
             }
           } else {
-            LogUtils.info("handoff SecConnectorClient", "trustcircle auth failed");
+            LogUtils.logInfo("handoff SecConnectorClient", "trustcircle auth failed");
 
             // When the PC side already paired, a trust-circle failure is ignored. Otherwise
             // channel 20 closes with 7006 and any other channel falls back to PIN entry.
             if (h.paired) {
-              LogUtils.info("handoff SecConnectorClient", "has paired, no need handle.");
+              LogUtils.logInfo("handoff SecConnectorClient", "has paired, no need handle.");
             } else if (h.pairNotification.channel == 20) {
               HandoffSinkConnManager.getInstance().closeWithReason(7006);
               BdReportUtil.reportFail(FailInfo.FailType.PC_FAIL_TYPE_AUTH.getId(), 1);
@@ -298,7 +298,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
           SinkConnector d2 = PhonePadSinkConnManager.SingletonHolder.instance.sinkConnection;
           if (d2 instanceof SinkHandoffConnector) {
             SinkHandoffConnector e = (SinkHandoffConnector)d2;
-            LogUtils.info("Handoff-PhonePadSinkHandoffConnect", "onAuthDeviceComplete result:" + booleanValue);
+            LogUtils.logInfo("Handoff-PhonePadSinkHandoffConnect", "onAuthDeviceComplete result:" + booleanValue);
 
             PinConnManager pinconnmanager = PinConnManager.InstanceHolder.instance;
             DeviceInfoMessage handoff_protocol_DeviceInfoMessage = e.phonePairNotification;
@@ -317,8 +317,8 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
               pinconnmanager.value = Boolean.FALSE;
             }
 
-            LogUtils.info("HandoffSinkPinConnManager",
-                          TextHelper.builder("setIsPadNeedPinVerify:").append((Boolean) pinconnmanager.value).toString());
+            LogUtils.logInfo("HandoffSinkPinConnManager",
+                          TextHelper.startBuilder("setIsPadNeedPinVerify:").append((Boolean) pinconnmanager.value).toString());
 
             if (pinconnmanager.isPadNeedPinVerify() && e.phonePairNotification != null) {
               // 8 random bytes become a 16-character hex string sent in the PIN message. The PIN
@@ -381,7 +381,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
         if (secconnclient != null) {
           int i6 = o6.arg1;
           int i7 = o6.arg2;
-          LogUtils.info("handoff SecConnectorClient",
+          LogUtils.logInfo("handoff SecConnectorClient",
                      "send authorization response. authType:" + i6 + ", authResult:" + i7);
           ThreeIntMessage threeIntMessage = new ThreeIntMessage();
           // The auth type goes into minor and the result into major.
@@ -424,7 +424,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
           if (bluetoothchannel == null) {
             Log.e("handoff Sink BtConnMgr", "handleConnectToPhoneSuccess channel null");
           } else {
-            LogUtils.info("handoff Sink BtConnMgr", "handleConnectToPhoneSuccess. channel: " + bluetoothchannel);
+            LogUtils.logInfo("handoff Sink BtConnMgr", "handleConnectToPhoneSuccess. channel: " + bluetoothchannel);
             PhonePadSinkConnManager.SingletonHolder.instance.onBtChannelConnected();
 
             // Any earlier Bluetooth channel is closed and cleared before the new one is stored, so
@@ -446,7 +446,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
             // An existing accepter client is moved onto the new channel before the field is
             // replaced by a fresh client a few lines below.
             if (handoffsinkconnmanager6.secAccepterClient != null) {
-              LogUtils.info("handoff Sink BtConnMgr", "Sec connect client already connect.");
+              LogUtils.logInfo("handoff Sink BtConnMgr", "Sec connect client already connect.");
               handoffsinkconnmanager6.secAccepterClient.rebindChannel(bluetoothchannel);
               handoffsinkconnmanager6.secAccepterClient = null;
             }
@@ -482,10 +482,10 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
             // HiChain when feature bit 17 (131072) is set, or a DH session-key request. success
             // becomes true only when one of them actually started.
             if (TrustCirclePadAdapter.getInstance().isAuthenticated()) {
-              LogUtils.info("handoff Sink BtConnMgr", "trustCircle ok, no need verify.");
+              LogUtils.logInfo("handoff Sink BtConnMgr", "trustCircle ok, no need verify.");
               ParcelReceiver secaccepterclient = handoffsinkconnmanager6.secAccepterClient;
               {
-                LogUtils.info("handoff SecAccepterClient",
+                LogUtils.logInfo("handoff SecAccepterClient",
                            "sendPadSecChannelReady");
                 HandoffEmptyNotify handoff8_emptyNotify = new HandoffEmptyNotify();
                 ModelChannel l = secaccepterclient.modelChannel;
@@ -520,12 +520,12 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
               if (secAccepterClient == null) {
                 Log.e("handoff Sink BtConnMgr", "start verify error. SecConnectClient is null");
               } else {
-                LogUtils.info("handoff SecAccepterClient",
-                              TextHelper.builder("start verify. send generate STS session key. channel is ")
+                LogUtils.logInfo("handoff SecAccepterClient",
+                              TextHelper.startBuilder("start verify. send generate STS session key. channel is ")
                               .append(secAccepterClient.modelChannel).toString());
                 ThreeStringMessage keyRequest = new ThreeStringMessage();
-                LogUtils.info("handoff SecAccepterClient",
-                              TextHelper.builder("send generate STS session key requeBst. channel is ")
+                LogUtils.logInfo("handoff SecAccepterClient",
+                              TextHelper.startBuilder("send generate STS session key requeBst. channel is ")
                               .append(secAccepterClient.modelChannel).toString());
                 try {
                   KeyPairGenerator instance = KeyPairGenerator.getInstance("DH");
@@ -545,13 +545,13 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
                 } catch (InvalidAlgorithmParameterException | NoSuchAlgorithmException e1) {
                   Log.e("handoff SecAccepterClient", "generateDHComputerKey error");
                 }
-                LogUtils.info("handoff SecAccepterClient", "Encrypt and Decrypt.... ");
+                LogUtils.logInfo("handoff SecAccepterClient", "Encrypt and Decrypt.... ");
                 ModelChannel secChannel = secAccepterClient.modelChannel;
                 if (secChannel != null) {
                   secChannel.sendMessage(keyRequest);
                 }
-                LogUtils.info("handoff SecAccepterClient",
-                              TextHelper.builder("send generate STS session key request end. channel is ")
+                LogUtils.logInfo("handoff SecAccepterClient",
+                              TextHelper.startBuilder("send generate STS session key request end. channel is ")
                               .append(secAccepterClient.modelChannel).toString());
                 success = true;
               }
@@ -614,7 +614,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
           // disconnect. Removing it first prevents it from running a second time.
           if (handler != null && handler.hasMessages(16)) {
             handoffsinkconnmanager_connhandler1.manager.connHandler.removeMessages(16);
-            LogUtils.info("handoff Sink BtConnMgr", "continue sec pair success");
+            LogUtils.logInfo("handoff Sink BtConnMgr", "continue sec pair success");
             HandoffSinkConnManager.handleSecPairSuccess(handoffsinkconnmanager_connhandler1.manager,
                                                         HandoffManager.getInstance().getLocalUdid(handoffsinkconnmanager_connhandler1.manager.context));
           }
@@ -677,13 +677,13 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
                HandoffSinkConnManager.ConnectionStage.DISCOVER &&
               OnehopAssistantService.isRunning() &&
               handoffsinkconnmanager8.serviceHandler != null) {
-            LogUtils.info("handoff Sink BtConnMgr", "exit phone pad waiting connecting view");
+            LogUtils.logInfo("handoff Sink BtConnMgr", "exit phone pad waiting connecting view");
             handoffsinkconnmanager8.serviceHandler.obtainMessage(OnehopSdkServiceMessage.MESSAGE_USER_CANCEL.getMsgCode(),
                 OnehopAssistantUtil.UserCancelType.SINK_GARNETOR_CANCEL.name()).sendToTarget();
             handoffsinkconnmanager8.connHandler.sendEmptyMessageDelayed(24, 2000L);
             i4 = true;
           } else if (PcPadConnManager.getInstance().waitingUsbConfirm.get()) {
-            LogUtils.info("handoff Sink BtConnMgr", "usb is waiting confirm connect");
+            LogUtils.logInfo("handoff Sink BtConnMgr", "usb is waiting confirm connect");
             PcPadConnManager pcPadConnManager = PcPadConnManager.getInstance();
             pcPadConnManager.notifyService(OnehopSdkServiceMessage.MESSAGE_NOTIFY_AA_DIALOG_DISMISS, null);
 
@@ -695,7 +695,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
                       (handoffsinkconnmanager8.connectionStage ==
                         HandoffSinkConnManager.ConnectionStage.PHYSICAL_CONNECTED
                        && handoffsinkconnmanager8.usbConnected)) {
-            LogUtils.info("handoff Sink BtConnMgr", "usb is connecting, but not paired");
+            LogUtils.logInfo("handoff Sink BtConnMgr", "usb is connecting, but not paired");
             PcPadConnManager pcPadConnManager = PcPadConnManager.getInstance();
             pcPadConnManager.notifyService(OnehopSdkServiceMessage.MESSAGE_NOTIFY_AA_USB_CONNECT_RESULT,
                                6);
@@ -704,7 +704,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
           }
 
           if (i4) {
-            LogUtils.info("handoff Sink BtConnMgr", "delay connectPcByGarnetor");
+            LogUtils.logInfo("handoff Sink BtConnMgr", "delay connectPcByGarnetor");
           } else {
             GarnetorDeviceStateManager.getInstance().setTargetAddress(c);
             // Already past physical connect to this same address, without collaboration feature
@@ -744,7 +744,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
                 BdReportUtil.startConsumeTime(PcPadConnectReportEntry.ConsumeTimeEnum.PAD_GARNETOR_PHYSICAL_CONNECTION);
                 HandoffBootstrapManager bootstrapmanager = HandoffBootstrapManager.getInstance();
                 {
-                  LogUtils.info(HandoffBootstrapManager.TAG, "send pc business start request");
+                  LogUtils.logInfo(HandoffBootstrapManager.TAG, "send pc business start request");
                   StartBusinessRequest startbusinessrequest = new StartBusinessRequest();
                   startbusinessrequest.cmdCode = 0;
                   bootstrapmanager.sendRequest(startbusinessrequest);
@@ -775,7 +775,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
           PcPadConnManager pcPadConnManager = PcPadConnManager.getInstance();
 
           AtomicBoolean bool_pcPadConnManager_g = pcPadConnManager.cmdChannelOpenFinish;
-          LogUtils.info("handoff-PcPadConnManager", "isCmdChannelOpenFinish:" + bool_pcPadConnManager_g);
+          LogUtils.logInfo("handoff-PcPadConnManager", "isCmdChannelOpenFinish:" + bool_pcPadConnManager_g);
           if (!HandoffSinkConnManager.getInstance().garnetorConnected ||
               bool_pcPadConnManager_g.get()) {
             PcPadConnManager.getInstance().notifyService(OnehopSdkServiceMessage.MESSAGE_GARNETOR_DISCONNECT_PC, null);
@@ -806,7 +806,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
         // Business start is accepted only after security verification. Otherwise the connection is
         // reset.
         if (!HandoffSinkConnManager.ConnectionStage.isSecurityVerified(handoffsinkconnmanager11.connectionStage)) {
-          LogUtils.info("handoff Sink BtConnMgr", "channel not Security Verified");
+          LogUtils.logInfo("handoff Sink BtConnMgr", "channel not Security Verified");
           handoffsinkconnmanager11.resetConnection();
         } else {
           PcPadConnManager.getInstance().handleBusinessStart();
@@ -831,7 +831,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
           HandoffSinkConnManager handoffsinkconnmanager13 = connHandler_.manager;
           String str = (String)obj_o15;
 
-          LogUtils.info("handoff Sink BtConnMgr", "onBusinessChannelConnected");
+          LogUtils.logInfo("handoff Sink BtConnMgr", "onBusinessChannelConnected");
           handoffsinkconnmanager13.businessListener.ifPresent(HandoffActionConsumer.WIRELESS_STATE_F);
 
           PhonePadSinkConnManager phonepadsinkconnmanager16 = PhonePadSinkConnManager.SingletonHolder.instance;
@@ -987,7 +987,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
           // arg1 1001 marks a device-name change carried in obj. Other values follow the
           // BluetoothAdapter states 10 to 13.
           if (i20 == 1001) {
-            LogUtils.info("handoff Sink BtConnMgr", "dev name change it");
+            LogUtils.logInfo("handoff Sink BtConnMgr", "dev name change it");
 
             if (s == null) {
               Log.e("handoff Sink BtConnMgr", "onSysBluetoothNameChange devName is null");
@@ -1011,21 +1011,21 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
           } else {
             switch (i20) {
               case 10:
-                LogUtils.info("handoff Sink BtConnMgr", "bluetooth is turned off.");
+                LogUtils.logInfo("handoff Sink BtConnMgr", "bluetooth is turned off.");
                 break;
 
               case 11:
-                LogUtils.info("handoff Sink BtConnMgr", "bluetooth is turning on");
+                LogUtils.logInfo("handoff Sink BtConnMgr", "bluetooth is turning on");
                 break;
 
               case 12:
-                LogUtils.info("handoff Sink BtConnMgr", "bluetooth is turned on.");
+                LogUtils.logInfo("handoff Sink BtConnMgr", "bluetooth is turned on.");
                 handoffsinkconnmanager26.onBluetoothOn();
                 break;
 
               case 13:
                 {
-                  LogUtils.info("handoff Sink BtConnMgr", "bluetooth is turning off.");
+                  LogUtils.logInfo("handoff Sink BtConnMgr", "bluetooth is turning off.");
 
                   boolean a3 = false;
                   // The connection is kept when Bluetooth turns off if USB, a live Garnetor
@@ -1049,7 +1049,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
 
               default:
                 {
-                  String s2 = TextHelper.concat("bluetooth: unknow state.", i20);
+                  String s2 = TextHelper.concatStringInt("bluetooth: unknow state.", i20);
                   Log.w("handoff Sink BtConnMgr", s2);
                 }
                 break;

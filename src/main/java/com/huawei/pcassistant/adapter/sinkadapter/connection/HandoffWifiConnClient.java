@@ -325,7 +325,7 @@ public final class HandoffWifiConnClient extends ParcelReceiver {
 
             // Country code is read through reflection on WifiManager
             boolean isCountryJp = true;
-            Object wifiService = OneHopApplication.appContext.getSystemService("wifi");
+            Object wifiService = OneHopApplication.themeContext.getSystemService("wifi");
             if (wifiService instanceof WifiManager) {
                 WifiManager manager = (WifiManager) wifiService;
                 try {
@@ -405,7 +405,7 @@ public final class HandoffWifiConnClient extends ParcelReceiver {
                                 } else if (!commonList.isEmpty()) {
                                     preferred = CommUtils.channelToFrequency(commonList.get(commonList.size() - 1));
                                 } else {
-                                    LogUtils.logMarker("Handoff-CommUtils");
+                                    LogUtils.checkModuleLoggable("Handoff-CommUtils");
                                     preferred = -1;
                                 }
                                 if (preferred != -1) {

@@ -30,7 +30,7 @@ public final class PcPadWifiStateListener implements SysStateManager.WifiP2pList
             // -1, and any other state sends nothing.
             case 2:
                 final int channel = CommUtils.frequencyToChannel(
-                        CommUtils.getWifiFrequency(OneHopApplication.appContext));
+                        CommUtils.getWifiFrequency(OneHopApplication.themeContext));
                 PcPadConnManager.notifyWifiChannelChange(manager, channel);
                 break;
             case 3:

@@ -166,7 +166,7 @@ public final class PhonePadSinkConnManager {
      * Without an application context, no binding is attempted and serviceBound stays false.
      */
     public final void bindSyratecService() {
-        Context context = OneHopApplication.appContext;
+        Context context = OneHopApplication.themeContext;
         if (context == null) {
             Log.e(TAG, "mContext is null");
             return;
@@ -261,7 +261,7 @@ public final class PhonePadSinkConnManager {
             this.handler.removeMessages(1);
         }
         this.sessionChannel = null;
-        Context context = OneHopApplication.appContext;
+        Context context = OneHopApplication.themeContext;
         // Unbinds only when a context exists and the service connection was reported.
         if (!(context == null || !this.serviceBound.get())) {
             this.serviceBound.set(false);
@@ -277,7 +277,7 @@ public final class PhonePadSinkConnManager {
      * marked ready and the params are replaced even when the direction has no handler.
      */
     public final void createGarnetorSessionConnect(Intent intent) {
-        Context context = OneHopApplication.appContext;
+        Context context = OneHopApplication.themeContext;
         if (PadCommonUtils.isWifiRepeaterOn(context)) {
             HandoffWifiAccepter.removeAllP2PNetworks(context, null);
         }
@@ -365,9 +365,9 @@ public final class PhonePadSinkConnManager {
      */
     public final boolean isSupportedNetworkState() {
         return HandoffManager.getInstance()
-                .getRemotePairedDevicesType(OneHopApplication.appContext)
+                .getRemotePairedDevicesType(OneHopApplication.themeContext)
                 == 0 || HandoffManager.getInstance()
-                .getRemotePairedDevicesType(OneHopApplication.appContext)
+                .getRemotePairedDevicesType(OneHopApplication.themeContext)
                 == 2;
     }
 
@@ -414,7 +414,7 @@ public final class PhonePadSinkConnManager {
                 deviceInfo.extraO, AppLogger.isFeatureEnabled(1, 68719476736L,
                         OneHopDeviceStatus.getRunningDeviceType()));
         if (HandoffRadioUtil.needsWifiEnable(coexistHotspotFeature)) {
-            HandoffRadioUtil.enableWifi(OneHopApplication.appContext);
+            HandoffRadioUtil.enableWifi(OneHopApplication.themeContext);
         }
         // Stored, and the pending message 33 cleared, before the choice is forwarded to the
         // connector.
@@ -545,7 +545,7 @@ public final class PhonePadSinkConnManager {
         associateAssistantIntent.setFlags(268435456);
         associateAssistantIntent.putExtra("isNeedShowView", false);
         try {
-            PadCommonUtils.startActivitySafely(OneHopApplication.appContext,
+            PadCommonUtils.startActivitySafely(OneHopApplication.themeContext,
                     associateAssistantIntent);
         } catch (ActivityNotFoundException notFoundException) {
             Log.e(TAG, "com.huawei.associateassistant.MainActivity is not exit");
@@ -588,7 +588,7 @@ public final class PhonePadSinkConnManager {
         associateAssistantDialogIntent.putExtra("isDeviceTrusted", isDeviceTrusted);
         associateAssistantDialogIntent.setFlags(268435456);
         try {
-            PadCommonUtils.startActivitySafely(OneHopApplication.appContext,
+            PadCommonUtils.startActivitySafely(OneHopApplication.themeContext,
                     associateAssistantDialogIntent);
         } catch (ActivityNotFoundException notFoundException) {
             Log.e(TAG, "com.huawei.associateassistant.MainActivity is not exit");

@@ -74,7 +74,7 @@ public final class PreemptionResultHandler implements ConflictControlManager.Pre
                         PhonePadSinkConnManager phonePadSinkConnManager = PhonePadSinkConnManager.InstanceHolder.instance;
                         String remoteMac = HandoffSinkConnManagerX.remoteMac;
                         DftReporter.InstanceHolder.instance.deviceMac = remoteMac;
-                        LogUtils.i("handoff Sink BtConnMgr", "handleRequestTaskToRunSuccess");
+                        LogUtils.logInfo("handoff Sink BtConnMgr", "handleRequestTaskToRunSuccess");
                         HandoffSinkConnManagerX.connectionStage =
                             HandoffSinkConnManager.ConnectionStage.PHYSICAL_CONNECTED;
                         // The pending request and its flag are reset now that the request has been
@@ -99,7 +99,7 @@ public final class PreemptionResultHandler implements ConflictControlManager.Pre
                             MessageRegistryBeta.INSTANCE, HicomApi.getConnectFrame());
                         HandoffConnServer pairConnServer =
                             new HandoffConnServer((Context) pinConnManager.context, transport, 2);
-                        LogUtils.i("HandoffSinkPinConnManager", "to build HandoffSinkPairConnServer channel.");
+                        LogUtils.logInfo("HandoffSinkPinConnManager", "to build HandoffSinkPairConnServer channel.");
                         pinConnManager.pairConnServer = pairConnServer;
                         pairConnServer.start();
 
@@ -129,12 +129,12 @@ public final class PreemptionResultHandler implements ConflictControlManager.Pre
                     String subModelId = (String) subPayload;
                     if (result != ConflictControlManager.PreemptionResult.PREEMPTION_SUCCESS
                             && result != ConflictControlManager.PreemptionResult.PREEMPTION_TIMEOUT) {
-                        LogUtils.i("Handoff-pcMdcAccepterServer", TextHelper.startBuilder("pc conflict --> fail. result:")
+                        LogUtils.logInfo("Handoff-pcMdcAccepterServer", TextHelper.startBuilder("pc conflict --> fail. result:")
                             .append(result.getType()).toString());
                         // Rejection replies -2 and starts no service.
                         pcMdcAccepterServer.replyResult(-2);
                     } else {
-                        LogUtils.i("Handoff-pcMdcAccepterServer",
+                        LogUtils.logInfo("Handoff-pcMdcAccepterServer",
                             TextHelper.startBuilder("pc conflict --> preemption succeeded or timeout. result:")
                                 .append(result.getType()).toString());
                         Intent intent = new Intent();
@@ -153,7 +153,7 @@ public final class PreemptionResultHandler implements ConflictControlManager.Pre
                             if (deviceModelId.length() == 1) {
                                 deviceModelId = SinkLogHelper.concat("0", deviceModelId);
                             }
-                            LogUtils.i("Handoff-pcMdcAccepterServer",
+                            LogUtils.logInfo("Handoff-pcMdcAccepterServer",
                                 "string modelid=" + modelId + ", string submodelId=" + deviceModelId);
                             // True only for "000005" with subModelId low byte FF, in either case.
                             // A null configMessage gives false.
@@ -166,12 +166,12 @@ public final class PreemptionResultHandler implements ConflictControlManager.Pre
                         checkDialog: {
                             if (istv) {
                                 if (pcMdcAccepterServer.isWifiSwitchOn()) {
-                                    LogUtils.i("Handoff-pcMdcAccepterServer",
+                                    LogUtils.logInfo("Handoff-pcMdcAccepterServer",
                                         "do not pop dialog with single pc when wifi is on");
                                     syraTecSwitchSupport = 0;
                                     break checkDialog;
                                 }
-                                LogUtils.i("Handoff-pcMdcAccepterServer", "pop dialog with single pc when wifi is off");
+                                LogUtils.logInfo("Handoff-pcMdcAccepterServer", "pop dialog with single pc when wifi is off");
                             }
                             boolean isWifiSwitchOn = pcMdcAccepterServer.isWifiSwitchOn();
                             NfcAdapter defaultAdapter;
@@ -185,7 +185,7 @@ public final class PreemptionResultHandler implements ConflictControlManager.Pre
                                 // counts as NFC on, so it does not force the dialog.
                                 isNfcSwitchOn = true;
                             }
-                            LogUtils.i("Handoff-pcMdcAccepterServer", "isWifiAndNfcSwitchOn isWifiSwitchOn: "
+                            LogUtils.logInfo("Handoff-pcMdcAccepterServer", "isWifiAndNfcSwitchOn isWifiSwitchOn: "
                                 + isWifiSwitchOn + " isNfcSwitchOn: " + isNfcSwitchOn);
                             // The dialog (1) is chosen if Wi-Fi or NFC is off, the peer's
                             // syraTecSupport is not 1, or the chip lacks PC file send. Direct
@@ -194,7 +194,7 @@ public final class PreemptionResultHandler implements ConflictControlManager.Pre
                                     || !ChipCapabilities.isPcFileSendSupported(pcMdcAccepterServer.context)) {
                                 syraTecSwitchSupport = 1;
                             } else {
-                                LogUtils.i("Handoff-pcMdcAccepterServer", "remote pc support syraTec connect");
+                                LogUtils.logInfo("Handoff-pcMdcAccepterServer", "remote pc support syraTec connect");
                                 syraTecSwitchSupport = 0;
                             }
                         }

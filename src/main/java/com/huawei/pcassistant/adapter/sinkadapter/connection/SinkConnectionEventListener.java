@@ -76,7 +76,7 @@ public final class SinkConnectionEventListener
 
                 // close bulk usb p2p server socket
                 UsbConnectionManager usbConnectionManager = UsbConnectionManager.InstanceHolder.instance;
-                LogUtils.i("Handoff-UsbConnectionManager", "close bulk usb p2p server socket");
+                LogUtils.logInfo("Handoff-UsbConnectionManager", "close bulk usb p2p server socket");
                 // Nulled after stop, so a repeated event does not stop the same server twice.
                 UsbAccepter bulkServer = usbConnectionManager.bulkServer;
                 if (bulkServer != null) {
@@ -104,7 +104,7 @@ public final class SinkConnectionEventListener
                 } else if (connMgr != null) {
                     // btConnectedTime is set before message 3 is queued.
                     handoffSinkConnManager.btConnectedTime = CommUtils.getElapsedMillis();
-                    TextHelper.appendAndLog(TextHelper.startBuilder(
+                    TextHelper.logDebugBuilderInt(TextHelper.startBuilder(
                         "HandoffConnectTime Sink: [Bt connected] Bluetooth mSocket.connected time="),
                         handoffSinkConnManager.btConnectedTime, "handoff Sink BtConnMgr");
                     handoffSinkConnManager.sendSinkConnMessage(3, connMgr);
@@ -129,14 +129,14 @@ public final class SinkConnectionEventListener
                         radarTableManager.putField("errorCode", pcConnManager.pcConnectResult.errorCode);
                         radarTableManager.reportCallPackage();
                         radarTableManager.reportStageResult(2, 2);
-                        LogUtils.i("handoff Sink BtConnMgr",
+                        LogUtils.logInfo("handoff Sink BtConnMgr",
                             "connect pc, channel is null, errorCode:" + pcConnManager.pcConnectResult.errorCode);
                         GarnetorDeviceStateManager garnetorDeviceStateManager = GarnetorDeviceStateManager.getInstance();
                         int errorCode = pcConnManager.pcConnectResult.errorCode;
                         // Codes missing from pcErrorCodes fall back to 7004, so an unmapped
                         // errorCode reports notifyDisconnected(7004).
                         Integer garnetorErrorCode = GarnetorErrorCodeConstants.pcErrorCodes.get(errorCode);
-                        TextHelper.logWithValue(" getPcGarnetorErrorCode:", errorCode, "Handoff-GarnetorErrorCodeConstants");
+                        TextHelper.logDebugStringInt(" getPcGarnetorErrorCode:", errorCode, "Handoff-GarnetorErrorCodeConstants");
                         garnetorDeviceStateManager.notifyDisconnected(garnetorErrorCode == null ? 7004 : garnetorErrorCode.intValue());
                         DftReporter dftReporter = DftReporter.InstanceHolder.instance;
                         FailInfo.FailType type = FailInfo.FailType.PC_FAIL_TYPE_BT_CONNECT;
@@ -154,7 +154,7 @@ public final class SinkConnectionEventListener
     @Override
     public void onServiceStatusChanged(boolean isSucc) {
         HandoffSinkConnManager sessionChannel = manager;
-        LogUtils.i("handoff Sink BtConnMgr", new StringBuilder().
+        LogUtils.logInfo("handoff Sink BtConnMgr", new StringBuilder().
             append("onServiceStatusChanged : ").append(isSucc).toString());
         // Success sends message 13 and clears the adapter's statusCallback. Failure keeps the
         // callback and only logs.

@@ -27,7 +27,7 @@ public final class SinkMessageListener implements HandoffConnectorServer.ParcelL
      */
     @Override
     public void onDataReceived(TlvItem msg) {
-        LogUtils.i("Handoff-PhonePadSinkConnManager", "msg.parcelableId = " + msg.getTag());
+        LogUtils.logInfo("Handoff-PhonePadSinkConnManager", "msg.parcelableId = " + msg.getTag());
         if (msg instanceof IntStringMessage) {
             final IntStringMessage message = (IntStringMessage) msg;
             final int errCode = message.code;

@@ -73,7 +73,7 @@ public final class SinkSessionListener implements ChannelBase.ChannelCallback {
         RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.instance;
         radarTableManager.reportCallPackage();
         radarTableManager.reportStageResult(5, 1);
-        LogUtils.i("Handoff-PhonePadSinkConnManager", "onSessionChannelConnected");
+        LogUtils.logInfo("Handoff-PhonePadSinkConnManager", "onSessionChannelConnected");
         BusinessParallelManager.InstanceHolder.instance.updateTaskNode(SuspendTaskObject.TaskNode.OPEN_SESSION_FINISH,
             true);
         HandoffSinkConnManager.getInstance().isConnecting = false;
@@ -101,7 +101,7 @@ public final class SinkSessionListener implements ChannelBase.ChannelCallback {
         ModelChannel transport = HandoffConnMgr.buildChannelTransport(peerInfo, MessageRegistryBeta.INSTANCE,
             HicomApi.getConnectFrame());
         HandoffSecConnectorClient secClient =
-            new HandoffSecConnectorClient(OneHopApplication.context, transport, null);
+            new HandoffSecConnectorClient(OneHopApplication.themeContext, transport, null);
         // The new client is started before the old one is stopped, so for a moment both run.
         secClient.start();
 
@@ -124,7 +124,7 @@ public final class SinkSessionListener implements ChannelBase.ChannelCallback {
 
         // Relaunches only when the assistant's session is not already active.
         if (!OnehopAssistantService.isSessionActive()) {
-            LogUtils.i("Handoff-PhonePadSinkConnManager", "Aa started in advance fail, retry");
+            LogUtils.logInfo("Handoff-PhonePadSinkConnManager", "Aa started in advance fail, retry");
             connManager.launchAssociateAssistant();
         }
     }

@@ -52,7 +52,7 @@ public final class UsbConnectionManager {
             Log.e("Handoff-UsbConnectionManager", "not initialized");
             return;
         }
-        LogUtils.i("Handoff-UsbConnectionManager", "close usb p2p");
+        LogUtils.logInfo("Handoff-UsbConnectionManager", "close usb p2p");
         UsbP2pStateCallback usbP2pStateCallback = this.p2pCallback;
         if (usbP2pStateCallback != null) {
             ConnectivityManagerEx.getDefault().unregisterUsbP2pCallback(usbP2pStateCallback);
@@ -63,7 +63,7 @@ public final class UsbConnectionManager {
             usbAccepter.stop();
             this.server = null;
         }
-        LogUtils.i("Handoff-UsbConnectionManager", "close bulk usb p2p server socket");
+        LogUtils.logInfo("Handoff-UsbConnectionManager", "close bulk usb p2p server socket");
         UsbAccepter bulkAccepter = this.bulkServer;
         if (bulkAccepter != null) {
             bulkAccepter.stop();
@@ -76,7 +76,7 @@ public final class UsbConnectionManager {
      * bulk accepter and mode 1 marks the main server.
      */
     public final void initBulkCmdAccepter() {
-        LogUtils.i("Handoff-UsbConnectionManager", "initUsbBulkCmdAccepter");
+        LogUtils.logInfo("Handoff-UsbConnectionManager", "initUsbBulkCmdAccepter");
         UsbAccepter usbAccepter = new UsbAccepter(this.ip);
         this.bulkServer = usbAccepter;
         usbAccepter.setObserver(new UsbAccepterListener(this, 0));
@@ -116,7 +116,7 @@ public final class UsbConnectionManager {
                 this.owner.connectCallback.onError(-44);
             } else if (i == 3) {
                 UsbConnectionManager manager = this.owner;
-                LogUtils.i("Handoff-UsbConnectionManager", "handler start Usb Server");
+                LogUtils.logInfo("Handoff-UsbConnectionManager", "handler start Usb Server");
                 // Message 3 first stops any running server, so only one main accepter exists at a
                 // time.
                 UsbAccepter usbAccepter = manager.server;
@@ -129,7 +129,7 @@ public final class UsbConnectionManager {
                 if (systemService instanceof ConnectivityManager) {
                     connectivityManager = (ConnectivityManager) systemService;
                 } else {
-                    LogUtils.i("Handoff-UsbConnectionManager",
+                    LogUtils.logInfo("Handoff-UsbConnectionManager",
                             "switchUsbRndis systemService is not instanceof ConnectivityManager");
                 }
                 boolean started = true;

@@ -79,7 +79,7 @@ public final class BdReporter {
                 Log.e(TAG, "handle bdreporter message null");
                 return;
             }
-            TextHelper.appendAndLog(TextHelper.builderOf("handleMessage msgId:"), msg.what, TAG);
+            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("handleMessage msgId:"), msg.what, TAG);
             // Objects that are not a ReportSource are only logged; an empty report string sends
             // nothing.
             if (msg.obj instanceof ReportSource) {

@@ -1,8 +1,8 @@
 package com.huawei.pcassistant.collaboration.newarchitecture.ime;
 
-import static app.handoff2.TextHelper.builderOf;
-import static app.handoff2.TextHelper.logDebugAppended;
-import static app.handoff2.TextHelper.logWarnAppended;
+import static app.handoff2.TextHelper.startBuilder;
+import static app.handoff2.TextHelper.logDebugBuilderInt;
+import static app.handoff2.TextHelper.logWarnBuilderInt;
 import static util.LogUtils.checkModuleLoggable;
 import static util.LogUtils.logInfo;
 
@@ -108,12 +108,12 @@ public final class ImeStatusSyncMgrNew implements ByteDataListener {
         // Lengths 0 to 3 are rejected. The first byte gives the message type, and the rest is
         // parsed as its payload.
         if (data == null || data.length <= 3) { // message must be longer than 3 bytes.
-            logWarnAppended(builderOf("received invalid data, data length:"), data == null ? 0 : data.length, TAG);
+            logWarnBuilderInt(startBuilder("received invalid data, data length:"), data == null ? 0 : data.length, TAG);
             return;
         }
         ImeMessage message = new ImeMessage(data[0]);
         message.readFromBytes(data);
-        logDebugAppended(new StringBuilder().append("event.getInputType() : "), message.type, TAG);
+        logDebugBuilderInt(new StringBuilder().append("event.getInputType() : "), message.type, TAG);
         // Type 0 must carry a TextPayload and type 1 a FocusPayload. Any other type, or a
         // mismatched payload, is only logged.
         if (message.type == 0 && message.payload instanceof TextPayload) {
@@ -143,14 +143,14 @@ public final class ImeStatusSyncMgrNew implements ByteDataListener {
             // The state is stored before it is checked, so a value other than 2 or 3 is still
             // stored.
             focusState = ((FocusPayload) message.payload).focusState;
-            logDebugAppended(builderOf("received input focus event:"), focusState, TAG);
+            logDebugBuilderInt(startBuilder("received input focus event:"), focusState, TAG);
             // 3 freezes the focus window and 2 unfreezes it.
             if (focusState == 3) {
                 freezeFocusWindow(true);
             } else if (focusState == 2) {
                 freezeFocusWindow(false);
             } else {
-                Log.e(TAG, builderOf("received invalid focus state:").append(focusState).toString());
+                Log.e(TAG, startBuilder("received invalid focus state:").append(focusState).toString());
             }
         } else {
             Log.w(TAG, "received invalid data.");

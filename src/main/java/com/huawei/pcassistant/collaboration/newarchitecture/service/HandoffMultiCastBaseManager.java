@@ -327,7 +327,7 @@ public abstract class HandoffMultiCastBaseManager {
                 Log.e(TAG, "handleMessage: fwk message is null");
                 return;
             }
-            TextHelper.logWithInt(TextHelper.builder("handleMessage: receive fwk message, message id = "), message.what,
+            TextHelper.logDebugStringInt(TextHelper.startBuilder("handleMessage: receive fwk message, message id = "), message.what,
                     TAG);
             CollaborationUtils.sendMessageArg(fwkHandler, message.what, message.arg1, message.arg2, message.obj);
         }
@@ -336,7 +336,7 @@ public abstract class HandoffMultiCastBaseManager {
     public DisplayManager.DisplayListener displayListener = new DisplayManager.DisplayListener() {
         @Override
         public final void onDisplayAdded(int displayId) {
-            HiAILog.i(TAG, TextHelper.builder("onDisplayAdded: mainDisplayId = ").append(mainDisplayId)
+            HiAILog.i(TAG, TextHelper.startBuilder("onDisplayAdded: mainDisplayId = ").append(mainDisplayId)
                     .append(", currentDisplayId = ").append(displayId).toString());
             if (displayManager == null) {
                 Log.e(TAG, "handleDisplayAdd: displayManager is null!");
@@ -360,7 +360,7 @@ public abstract class HandoffMultiCastBaseManager {
             if (isFoldable) {
                 windowMode = 1;
                 int currentDisplayMode = HwFoldScreenManagerEx.getDisplayMode();
-                TextHelper.logWithInt(TextHelper.builderOf(
+                TextHelper.logDebugStringInt(TextHelper.buildStringIntString(
                         "handleDisplayAdd: display mode changed while display add, cur mode = ", currentDisplayMode,
                         ", last mode = "), foldDisplayMode, TAG);
                 CollaborationUtils.sendMsgArg(handoffAssistantHandler, 25, currentDisplayMode);
@@ -373,7 +373,7 @@ public abstract class HandoffMultiCastBaseManager {
 
         @Override
         public final void onDisplayChanged(int displayId) {
-            HiAILog.i(TAG, TextHelper.builder("onDisplayChanged: mainDisplayId = ").append(mainDisplayId)
+            HiAILog.i(TAG, TextHelper.startBuilder("onDisplayChanged: mainDisplayId = ").append(mainDisplayId)
                     .append(", currentDisplayId = ").append(displayId).toString());
             if (displayManager == null) {
                 Log.e(TAG, "handleDisplayChanged: displayManager is null!");
@@ -392,12 +392,12 @@ public abstract class HandoffMultiCastBaseManager {
 
         @Override
         public final void onDisplayRemoved(int displayId) {
-            HiAILog.i(TAG, TextHelper.builder("onDisplayRemoved: mainDisplayId = ").append(mainDisplayId)
+            HiAILog.i(TAG, TextHelper.startBuilder("onDisplayRemoved: mainDisplayId = ").append(mainDisplayId)
                     .append(", currentDisplayId = ").append(displayId).toString());
             if (mainDisplayId != displayId) {
                 return;
             }
-            TextHelper.logWithBoolean(TextHelper.builder("handleDisplayRemove: mIsInMultiDisplayCast = "),
+            TextHelper.logDebugBuilderBoolean(TextHelper.startBuilder("handleDisplayRemove: mIsInMultiDisplayCast = "),
                     isInMultiDisplayCast, TAG);
             if (!isInMultiDisplayCast) {
                 return;
@@ -579,7 +579,7 @@ public abstract class HandoffMultiCastBaseManager {
      */
     private void initMultiDisplayCastCapability() {
         multiCastMode = SystemPropertiesEx.getInt("hw_mc.multiscreen.windowcast.value", -1);
-        TextHelper.logWithInt(TextHelper.builder("initMultiDisplayCastCapability: supportMultiCastMode = "),
+        TextHelper.logDebugStringInt(TextHelper.startBuilder("initMultiDisplayCastCapability: supportMultiCastMode = "),
                 multiCastMode, TAG);
         if (multiCastMode != 1 && multiCastMode != 2) {
             isMultiDisplayCastSupport = false;
@@ -744,7 +744,7 @@ public abstract class HandoffMultiCastBaseManager {
         if (taskId == 0) {
             realTaskId = getTopTaskIdInMainWindow();
         }
-        TextHelper.logStringWithInt("handlePcWindowFocus: realTaskId = ", realTaskId, TAG);
+        TextHelper.logDebugStringInt("handlePcWindowFocus: realTaskId = ", realTaskId, TAG);
         if (realTaskId != 0) {
             HiAILog.d("Handoff-MultiDisplayInvoker");
             HandoffUtils.invokeActivityManagerMethod("setFocusedTaskForMultiDisplay",
@@ -861,7 +861,7 @@ public abstract class HandoffMultiCastBaseManager {
         // onDisplayAdded ignores cast displays until this flag is true. A cast display added
         // before this point never becomes mainDisplayId.
         isInMultiDisplayCast = true;
-        TextHelper.logWithBoolean(TextHelper.builder("handleShareScreenInit: mIsInMultiDisplayCast : "),
+        TextHelper.logDebugBuilderBoolean(TextHelper.startBuilder("handleShareScreenInit: mIsInMultiDisplayCast : "),
                 isInMultiDisplayCast, TAG);
 
         if (isFoldable && foldDisplayModeListener == null) {
@@ -1072,7 +1072,7 @@ public abstract class HandoffMultiCastBaseManager {
             Log.e("Handoff-MultiDisplayInvoker", "tryRetrievePcMultiWinConfig: invalid optional");
             parseResult = 1;
         }
-        TextHelper.logStringWithInt("remoteConfigXml: parseResult: ", parseResult, TAG);
+        TextHelper.logDebugStringInt("remoteConfigXml: parseResult: ", parseResult, TAG);
         // Only one retry is allowed. The counter is only incremented here and grows even when no
         // notification could be sent because the command manager was missing or no cast was
         // active.
@@ -1508,7 +1508,7 @@ public abstract class HandoffMultiCastBaseManager {
     }
 
     public final boolean isBothSourceAndSinkMultiDisplaySupport() {
-        TextHelper.logWithBoolean(TextHelper.builder("getIsBothSourceAndSinkMultiDisplaySupport: isMultiDisplayCastSupport: ")
+        TextHelper.logDebugBuilderBoolean(TextHelper.startBuilder("getIsBothSourceAndSinkMultiDisplaySupport: isMultiDisplayCastSupport: ")
                 .append(isMultiDisplayCastSupport).append(", isMultiDisplayCastSinkSupport: "),
                 isMultiDisplayCastSinkSupport, TAG);
         return isMultiDisplayCastSupport && isMultiDisplayCastSinkSupport;
@@ -1563,7 +1563,7 @@ public abstract class HandoffMultiCastBaseManager {
                     Log.e(TAG, "initFoldablePhoneScreen: fold phone unknown display mode, error !");
                     break;
             }
-            TextHelper.logWithInt(TextHelper.builder("initFoldablePhoneScreen: current folding display mode = ")
+            TextHelper.logDebugStringInt(TextHelper.startBuilder("initFoldablePhoneScreen: current folding display mode = ")
                     .append(foldDisplayMode).append(", PhoneScreenWidth = ").append(phoneScreenWidth)
                     .append(", PhoneScreenHeight = ").append(phoneScreenHeight)
                     .append(", ScreenResolutionWidth = ").append(screenResolution[0])

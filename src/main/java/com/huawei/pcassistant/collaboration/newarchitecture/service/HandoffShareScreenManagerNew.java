@@ -713,7 +713,7 @@ public final class HandoffShareScreenManagerNew {
         CollaborationFlagMessage message = new CollaborationFlagMessage();
         message.type = type;
         if (flag == 0) {
-            DeviceUtil.lightScreen(OneHopApplication.sContext);
+            DeviceUtil.lightScreen(OneHopApplication.themeContext);
             message.flag = 0;
             CollaborationStateManager.getInstance().setCollaborating(true);
             CollaborationStatusManager.getInstance().updateStatus(mPcId, 1, 0);
@@ -1278,7 +1278,7 @@ public final class HandoffShareScreenManagerNew {
         HiTrace.clearId();
         HiTraceId id = HiTrace.begin(CollaborationBussinessType.MIRROR_START.getName(), 0);
         LogUtil.i(TAG, "send pull up hw multi screen cmd.");
-        DeviceUtil.lightScreen(OneHopApplication.sContext);
+        DeviceUtil.lightScreen(OneHopApplication.themeContext);
         MultiScreenCastMessage message = new MultiScreenCastMessage();
         message.action = 1;
         ServiceCallback serviceCallback = this.mServiceCallback;

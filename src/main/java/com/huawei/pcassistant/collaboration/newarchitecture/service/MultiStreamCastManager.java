@@ -213,7 +213,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
         String windowName = request.windowName;
         int displayId = getDisplayIdByWindowName(windowName);
         boolean isMoveStacksSuccess = HandoffUtils.moveStacksToDisplay(displayId, 0, true, true, -1);
-        LogUtils.logInfo("Handoff-MultiStreamWindowUtils", TextHelper.builderWithTwoInts("moveDisplayToMainDisplayForwards: from displayId", displayId, " to displayId", 0, ", isMoveStacksSuccess = ").append(isMoveStacksSuccess).toString());
+        LogUtils.logInfo("Handoff-MultiStreamWindowUtils", TextHelper.buildFiveParts("moveDisplayToMainDisplayForwards: from displayId", displayId, " to displayId", 0, ", isMoveStacksSuccess = ").append(isMoveStacksSuccess).toString());
         SubWindowEntry subWindowEntry = getSubWindowInfoByWindowName(windowName);
         // The entry is marked as closing before the fault report, so the report carries
         // CLOSE_SUB_WINDOW and this close mode rather than the opening state.
@@ -249,7 +249,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
                 windowingMode = 9;
             }
         }
-        TextHelper.logWithInt("window Type: ", windowingMode, "Handoff-MultiStreamCastManager");
+        TextHelper.logDebugStringInt("window Type: ", windowingMode, "Handoff-MultiStreamCastManager");
         int displayId = window.displayId;
         String windowName = getWindowNameByDisplayId(displayId);
         if (windowName == null) {
@@ -372,7 +372,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
                     height = window.bottom;
                     notification.orientation = width < height ? 0 : portraitOrientation;
                 }
-                TextHelper.logBuilderWithInt(TextHelper.newBuilder("layerWidth: ").append(window.right).append(", layerHeight: "), window.bottom, "Handoff-MultiStreamCastManager");
+                TextHelper.logDebugBuilderInt(TextHelper.startBuilder("layerWidth: ").append(window.right).append(", layerHeight: "), window.bottom, "Handoff-MultiStreamCastManager");
                 notification.right = width;
                 notification.bottom = height;
                 notification.localLayerWidth = width;
@@ -428,7 +428,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
 
     @Override
     public final void sendCirculationNotify(MultiDisplayModifyWindowRequest circulationRequest) {
-        TextHelper.logBuilderWithInt(TextHelper.newBuilder("request.getDisplayWidth():").append(circulationRequest.displayWidth).append(", request.getDisplayHeight():"), circulationRequest.displayHeight, "Handoff-MultiStreamCastManager");
+        TextHelper.logDebugBuilderInt(TextHelper.startBuilder("request.getDisplayWidth():").append(circulationRequest.displayWidth).append(", request.getDisplayHeight():"), circulationRequest.displayHeight, "Handoff-MultiStreamCastManager");
         handlePcWindowResize(circulationRequest.taskId, circulationRequest.windowName, circulationRequest.displayWidth, circulationRequest.displayHeight, circulationRequest.appConfig);
     }
 
@@ -472,7 +472,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
             mainWin.displayId = 0;
             sendRemoteUpdateWindowMessage(mainWin, 0, -1, 1, SceneType.SCENE_MAIN_WINDOW_ROTATE);
         }
-        LogUtils.logInfo("Handoff-MultiStreamCastManager", TextHelper.newBuilder("setHaveSubWindowScaleRatio: current scale ratio = ").append((double) this.scaleRatio).toString());
+        LogUtils.logInfo("Handoff-MultiStreamCastManager", TextHelper.startBuilder("setHaveSubWindowScaleRatio: current scale ratio = ").append((double) this.scaleRatio).toString());
     }
 
     @Override
@@ -495,7 +495,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
     public final void sendPackageNotify(int displayId, String windowName) {
         LogUtils.logInfo("Handoff-MultiStreamCastManager", "handleProcessDisplay: window name = " + windowName + ", display id = " + displayId);
         int currentSubWindowNumber = getMultiDisplayState();
-        TextHelper.logBuilderWithInt(TextHelper.builderWithInt("handleProcessDisplay: currentDisplayNum = ", currentSubWindowNumber, ", maxSubWindowNumber = "), this.multiCastMode, "Handoff-MultiStreamCastManager");
+        TextHelper.logDebugBuilderInt(TextHelper.buildStringIntString("handleProcessDisplay: currentDisplayNum = ", currentSubWindowNumber, ", maxSubWindowNumber = "), this.multiCastMode, "Handoff-MultiStreamCastManager");
         // The count already includes this window, because handleCreateDisplay raised it, so only a
         // count above the maximum is rejected. A zero width or height also means the creation
         // record is gone, since the getters return 0 when the record is missing.
@@ -506,7 +506,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
         }
         int width = getDisplayWidthByWindowName(windowName);
         int height = getDisplayHeightByWindowName(windowName);
-        TextHelper.logWithTwoInts("handleProcessDisplay: display width = ", width, ", display height = ", height, "Handoff-MultiStreamCastManager");
+        TextHelper.logDebugFiveParts("handleProcessDisplay: display width = ", width, ", display height = ", height, "Handoff-MultiStreamCastManager");
         HashMap creationInfos = this.windowCreationInfos;
         int appConfig;
         if (creationInfos == null) {
@@ -585,7 +585,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
                 if (handler2 != null) {
                     handler2.postDelayed(this.phoneMoveStacksTimeout, 1000L);
                 }
-                TextHelper.logWithInt("moveStacksFromPhone: move task from display0 to display", displayId, "Handoff-MultiStreamCastManager");
+                TextHelper.logDebugStringInt("moveStacksFromPhone: move task from display0 to display", displayId, "Handoff-MultiStreamCastManager");
                 showToast(this.context.getResources().getString(R.string.toast_opened_on_computer));
                 break;
             }
@@ -602,7 +602,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
         } else {
             creationInfoMap2.remove(windowName);
         }
-        LogUtils.logInfo("Handoff-MultiStreamCastManager", TextHelper.newBuilder("subwindow pkgname: ").append(subWindowEntry2.getPackageName()).toString());
+        LogUtils.logInfo("Handoff-MultiStreamCastManager", TextHelper.startBuilder("subwindow pkgname: ").append(subWindowEntry2.getPackageName()).toString());
         DisplayMessenger messenger = this.displayMessenger;
         String packageName = subWindowEntry2.getPackageName();
         // Throws NullPointerException when no display messenger is set. There is no null branch as
@@ -791,7 +791,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
             Log.w("Handoff-MultiStreamCastManager", "processDisplayChanged: mResizeDisplayMap is null");
             return;
         }
-        LogUtils.logInfo("Handoff-MultiStreamCastManager", TextHelper.newBuilder("processDisplayChanged: mResizeDisplayMap = ").append(this.mResizeDisplayMap).toString());
+        LogUtils.logInfo("Handoff-MultiStreamCastManager", TextHelper.startBuilder("processDisplayChanged: mResizeDisplayMap = ").append(this.mResizeDisplayMap).toString());
         // Entries are added in handleFwkSendTaskBitmap. One is removed only when the display
         // reaches the requested size and a visible window is found on it; otherwise it waits for
         // the next change.
@@ -801,7 +801,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
                 Log.e("Handoff-MultiStreamCastManager", "processDisplayChanged: displayInfo is null");
                 return;
             }
-            TextHelper.logBuilderWithInt(TextHelper.newBuilder("displaySize.x: ").append(displaySize.x).append(", displayInfo.getDisplayWidth(): "), displayInfo.displayWidth, "Handoff-MultiStreamCastManager");
+            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("displaySize.x: ").append(displaySize.x).append(", displayInfo.getDisplayWidth(): "), displayInfo.displayWidth, "Handoff-MultiStreamCastManager");
             if (displaySize.x == displayInfo.displayWidth && displaySize.y == displayInfo.displayHeight) {
                 LogUtils.logInfo("Handoff-MultiStreamCastManager", "processDisplayChanged: display size matches");
                 Optional<MultiWindowInfo> windowOptional = getTopTaskWindowByDisplayId(displayId);
@@ -893,7 +893,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
             scale = 1.0f;
         }
         this.displayScale = scale;
-        LogUtils.logInfo("Handoff-MultiStreamCastManager", TextHelper.newBuilder("calcDisplayScale: scale ratio = ").append(this.displayScale).toString());
+        LogUtils.logInfo("Handoff-MultiStreamCastManager", TextHelper.startBuilder("calcDisplayScale: scale ratio = ").append(this.displayScale).toString());
     }
 
     @Override
@@ -963,7 +963,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
 
     @Override
     public final int getMultiDisplayState() {
-        TextHelper.logBuilderWithInt(TextHelper.newBuilder("getCurrentSubWindowNumber: current sub window number = "), this.subWindowCount, "Handoff-MultiStreamCastManager");
+        TextHelper.logDebugBuilderInt(TextHelper.startBuilder("getCurrentSubWindowNumber: current sub window number = "), this.subWindowCount, "Handoff-MultiStreamCastManager");
         return this.subWindowCount;
     }
 
@@ -1002,7 +1002,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
         // exactly once per created window. onPackageChanged returns early for names no longer in
         // either map, which keeps a second close from lowering the count again. The count has no
         // floor at zero.
-        TextHelper.logBuilderWithInt(TextHelper.newBuilder("resetCurrentSubWindowNumber: current sub window number = "), --this.subWindowCount, "Handoff-MultiStreamCastManager");
+        TextHelper.logDebugBuilderInt(TextHelper.startBuilder("resetCurrentSubWindowNumber: current sub window number = "), --this.subWindowCount, "Handoff-MultiStreamCastManager");
         HashMap hashMap = this.windowInfos;
         if (hashMap == null) {
             Log.e("Handoff-MultiStreamCastManager", "clearWindowInfo: windowNameToWindowInfo is null");
@@ -1039,7 +1039,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
         // The main window is never in windowInfos, so it is answered here. -1 means the name is
         // unknown.
         if (windowName.equals("WindowName0")) {
-            TextHelper.logWithString("getDisplayIdByWindowName: get main display id by ", windowName, "Handoff-MultiStreamCastManager");
+            TextHelper.logDebugStrings("getDisplayIdByWindowName: get main display id by ", windowName, "Handoff-MultiStreamCastManager");
             return 0;
         }
         HashMap hashMap = this.windowInfos;
@@ -1124,10 +1124,10 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
             }
         }
         if (!isWindowNameExist) {
-            Log.w("Handoff-MultiStreamCastManager", TextHelper.concat("handleDeleteDisplay: ", windowName, " is already cleared"));
+            Log.w("Handoff-MultiStreamCastManager", TextHelper.concatThreeStrings("handleDeleteDisplay: ", windowName, " is already cleared"));
             return;
         }
-        TextHelper.logWithString("handleDeleteDisplay: windowName = ", windowName, "Handoff-MultiStreamCastManager");
+        TextHelper.logDebugStrings("handleDeleteDisplay: windowName = ", windowName, "Handoff-MultiStreamCastManager");
         if (this.magicWinManager != null) {
             HashMap hashMap = this.windowInfos;
             boolean isOpenVelteLio;
@@ -1241,7 +1241,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
         } else {
             height = getMinScreenDimension();
         }
-        TextHelper.logBuilderWithInt(TextHelper.builderWithTwoInts("handleFwkDisplayOrientationUpdate width: ", width, ", height:", height, ", mFoldingDisplayMode: "), this.foldDisplayMode, "Handoff-MultiStreamCastManager");
+        TextHelper.logDebugBuilderInt(TextHelper.buildFiveParts("handleFwkDisplayOrientationUpdate width: ", width, ", height:", height, ", mFoldingDisplayMode: "), this.foldDisplayMode, "Handoff-MultiStreamCastManager");
         if (this.foldDisplayMode == 7) {
             int temp = height;
             height = width;
@@ -1254,7 +1254,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
         mainWin.isVisible = true;
         mainWin.displayId = 0;
         this.windowMode = orientation;
-        LogUtils.logInfo("Handoff-MultiStreamCastManager", TextHelper.builderWithTwoInts("handleFwkDisplayOrientationUpdate: orientation = ", orientation, ", isNeedResizeDisplay = ", msg.arg2, ", width: ").append(width).append(", height: ").append(height).toString());
+        LogUtils.logInfo("Handoff-MultiStreamCastManager", TextHelper.buildFiveParts("handleFwkDisplayOrientationUpdate: orientation = ", orientation, ", isNeedResizeDisplay = ", msg.arg2, ", width: ").append(width).append(", height: ").append(height).toString());
         handleTaskBitmap();
         sendRemoteUpdateWindowMessage(mainWin, 0, -1, 1, SceneType.SCENE_MAIN_WINDOW_ROTATE);
     }
@@ -1276,7 +1276,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
         // A real change of fold mode reinitialises the phone screen and closes every sub window.
         // The main window update below is sent even when the mode did not change.
         if (this.foldDisplayMode != mode) {
-            LogUtils.logInfo("Handoff-MultiStreamCastManager", TextHelper.newBuilder("handleFwkFoldDisplayModeChange: ").append(this.foldDisplayMode).append(" => ").append(mode).toString());
+            LogUtils.logInfo("Handoff-MultiStreamCastManager", TextHelper.startBuilder("handleFwkFoldDisplayModeChange: ").append(this.foldDisplayMode).append(" => ").append(mode).toString());
             this.foldDisplayMode = mode;
             initPhoneScreen();
             closeMultiDisplayWindows(SubWindowEntry.CloseMode.CLOSE_BY_FOLDABLE_PHONE_CHANGE);
@@ -1340,7 +1340,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
             LogUtils.logInfo("Handoff-MultiStreamCastManager", "handleFwkSendTaskBitmap: launcher need not to sent bitmap");
             return;
         }
-        LogUtils.logInfo("Handoff-MultiStreamCastManager", TextHelper.newBuilder("handleFwkSendTaskBitmap: handleFwkSendBitmap, taskId = ").append(this.bitmapTaskId).toString());
+        LogUtils.logInfo("Handoff-MultiStreamCastManager", TextHelper.startBuilder("handleFwkSendTaskBitmap: handleFwkSendBitmap, taskId = ").append(this.bitmapTaskId).toString());
         handleTaskBitmap();
         HashMap hashMap = this.resizeRequests;
         if (hashMap != null && hashMap.containsKey(this.bitmapTaskId)) {
@@ -1357,7 +1357,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
                 int displayHeight = request.displayHeight;
                 MagicWinType magicWinType = request.magicWinType;
                 int displayId = getDisplayIdByWindowName(windowName);
-                TextHelper.logBuilderWithInt(new StringBuilder().append("handleResizeDisplay: windowName = ").append(windowName).append(", displayWidth = ").append(displayWidth).append(", displayHeight = ").append(displayHeight).append(", magicWinType = ").append(magicWinType).append(", displayId = "), displayId, "Handoff-MultiStreamCastManager");
+                TextHelper.logDebugBuilderInt(new StringBuilder().append("handleResizeDisplay: windowName = ").append(windowName).append(", displayWidth = ").append(displayWidth).append(", displayHeight = ").append(displayHeight).append(", magicWinType = ").append(magicWinType).append(", displayId = "), displayId, "Handoff-MultiStreamCastManager");
                 DisplayMessenger messenger = this.displayMessenger;
                 if (messenger != null) {
                     JSONObject object = new JSONObject();
@@ -1415,12 +1415,12 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
             }
             return;
         }
-        Log.e("Handoff-MultiStreamCastManager", TextHelper.newBuilder("handleFwkSendTaskBitmap: mBitmaskMap is null or not contain task").append(this.bitmapTaskId).toString());
+        Log.e("Handoff-MultiStreamCastManager", TextHelper.startBuilder("handleFwkSendTaskBitmap: mBitmaskMap is null or not contain task").append(this.bitmapTaskId).toString());
     }
 
     public final String getWindowNameByDisplayId(int displayId) {
         if (displayId == 0) {
-            TextHelper.logWithInt("getWindowNameByDisplayId: get main window by display id = ", displayId, "Handoff-MultiStreamCastManager");
+            TextHelper.logDebugStringInt("getWindowNameByDisplayId: get main window by display id = ", displayId, "Handoff-MultiStreamCastManager");
             return "WindowName0";
         }
         HashMap hashMap = this.windowInfos;
@@ -1440,7 +1440,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
                 return windowName;
             }
         }
-        Log.e("Handoff-MultiStreamCastManager", TextHelper.concatInt("getWindowNameByDisplayId: can not find window name by display id = ", displayId));
+        Log.e("Handoff-MultiStreamCastManager", TextHelper.concatStringInt("getWindowNameByDisplayId: can not find window name by display id = ", displayId));
         return null;
     }
 
@@ -1517,7 +1517,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
      * never portrait.
      */
     public final SubWindowEntry.WindowType getWindowType(int appConfig, int jumpWindowWidth, int jumpWindowHeight) {
-        TextHelper.logWithTwoInts("width: ", jumpWindowWidth, ", height: ", jumpWindowHeight, "Handoff-MultiStreamCastManager");
+        TextHelper.logDebugFiveParts("width: ", jumpWindowWidth, ", height: ", jumpWindowHeight, "Handoff-MultiStreamCastManager");
         SubWindowEntry.WindowType windowType;
         if (jumpWindowWidth < jumpWindowHeight) {
             windowType = SubWindowEntry.WindowType.PORTRAIT_WINDOW;
@@ -1641,16 +1641,16 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
         // Returns without creating anything when all sub windows are in use. The counters are only
         // raised on success.
         if (this.subWindowCount >= this.multiCastMode) {
-            Log.e("Handoff-MultiStreamCastManager", TextHelper.newBuilder("getAvailableWindowName: cannot get available window name! current sub window number = ").append(this.subWindowCount).append("maximum sub window number = ").append(this.multiCastMode).toString());
+            Log.e("Handoff-MultiStreamCastManager", TextHelper.startBuilder("getAvailableWindowName: cannot get available window name! current sub window number = ").append(this.subWindowCount).append("maximum sub window number = ").append(this.multiCastMode).toString());
             windowName = null;
         } else {
             // Names come from a counter that is never decremented, so a reopened window never
             // reuses an old name. The first sub window is "WindowName1", because "WindowName0" is
             // kept for the main display. subWindowCount is raised here and lowered only in
             // resetSubWindowInfo.
-            windowName = TextHelper.newBuilder("WindowName").append(++this.windowNameCounter).toString();
+            windowName = TextHelper.startBuilder("WindowName").append(++this.windowNameCounter).toString();
             this.subWindowCount++;
-            TextHelper.logWithString("getAvailableWindowName: the window name is ", windowName, "Handoff-MultiStreamCastManager");
+            TextHelper.logDebugStrings("getAvailableWindowName: the window name is ", windowName, "Handoff-MultiStreamCastManager");
         }
         if (windowName == null) {
             Log.e("Handoff-MultiStreamCastManager", "handleCreateDisplay: windowName is null!");
@@ -1860,7 +1860,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
         int displayWidth = request.displayWidth;
         int displayHeight = request.displayHeight;
         int appConfig = request.appConfig;
-        LogUtils.logInfo("Handoff-MultiStreamCastManager", TextHelper.builderWithInt("handlePcCirculation: taskId = ", taskId, ", windowName = ").append(request.windowName).append(", displayWidth = ").append(displayWidth).append(", displayHeight = ").append(displayHeight).append(", appConfig = ").append(appConfig).toString());
+        LogUtils.logInfo("Handoff-MultiStreamCastManager", TextHelper.buildStringIntString("handlePcCirculation: taskId = ", taskId, ", windowName = ").append(request.windowName).append(", displayWidth = ").append(displayWidth).append(", displayHeight = ").append(displayHeight).append(", appConfig = ").append(appConfig).toString());
         // Only the main window, task id 0, can be circulated. Any other task returns 0 without
         // opening anything.
         if (taskId != 0) {

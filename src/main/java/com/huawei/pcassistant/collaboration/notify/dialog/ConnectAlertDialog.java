@@ -158,7 +158,7 @@ public class ConnectAlertDialog extends Activity {
             finish();
             return;
         }
-        TextHelper.logValue("switch view to ", newShowId, TAG);
+        TextHelper.logDebugStringInt("switch view to ", newShowId, TAG);
         if (isFirstDialog) {
             dialog.setView(newDialogView);
             isFirstDialog = false;
@@ -220,7 +220,7 @@ public class ConnectAlertDialog extends Activity {
         }
         // A missing extra gives -1 and is ignored, and 0 closes the activity.
         showReason = intent.getIntExtra(DIALOG_SHOW_ID, -1);
-        TextHelper.logValue("showId is ", showReason, TAG);
+        TextHelper.logDebugStringInt("showId is ", showReason, TAG);
         if (showReason == -1) {
             LogUtils.logInfo(TAG, "showId is invalid");
             return;
@@ -246,7 +246,7 @@ public class ConnectAlertDialog extends Activity {
                 LogUtils.logInfo(TAG, "pin input view and pin input err, input again");
                 showId = showReason;
             } else if (showReason == showId) {
-                Log.e(TAG, TextHelper.concat("showId: ", showReason, " is unchanged."));
+                Log.e(TAG, TextHelper.concatStringIntString("showId: ", showReason, " is unchanged."));
                 Log.e(TAG, "showId: " + showReason + " is unchanged.");
                 return;
             } else {
@@ -280,7 +280,7 @@ public class ConnectAlertDialog extends Activity {
             LogUtils.logInfo(TAG, "quick report bug, connect reason: " + connReason);
             // Falls back to 0 when the property is unset, so the bubble is not offered.
             int userType = SystemPropertiesEx.getInt("ro.logsystem.usertype", 0);
-            TextHelper.logValue("userType: ", userType, "handoff-NorviRiaBugUtils");
+            TextHelper.logDebugStringInt("userType: ", userType, "handoff-NorviRiaBugUtils");
             // 仅 usertype 为 3 且不是用户取消或超时类原因时弹出
             if (userType == 3 && (!"PEER_USER_CANCEL".equals(connReason))
                     && (!"WAIT_CONFIRM_TIMEOUT".equals(connReason))
@@ -289,7 +289,7 @@ public class ConnectAlertDialog extends Activity {
                 CollaborationManager manager = CollaborationManager.getInstance();
                 BubbleAnchor anchor = new BubbleAnchor(dialogView);
                 BugReporter reporter = manager.reporter;
-                String description = OneHopApplication.appContext.getResources()
+                String description = OneHopApplication.themeContext.getResources()
                         .getString(R.string.phone_pc_connect_fail_description);
                 FaultInfo faultInfo = new FaultInfo("9001_1010#fault_product_34", description);
                 // All three questions share this one yes/no option array.

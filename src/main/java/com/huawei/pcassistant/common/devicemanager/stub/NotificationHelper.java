@@ -51,7 +51,7 @@ public class NotificationHelper extends BroadcastReceiver {
      */
     private static final Long update_live_notification_interval = 3600000L;
     public static volatile NotificationHelper instance = null;
-    public Context context = OneHopApplication.appContext;
+    public Context context = OneHopApplication.themeContext;
     public Callback callback;
 
     public ConnectionState connState = null;
@@ -100,7 +100,7 @@ public class NotificationHelper extends BroadcastReceiver {
      * null and skips its work.
      */
     public static NotificationManager getNotificationManager() {
-        Object service = OneHopApplication.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        Object service = OneHopApplication.themeContext.getSystemService(Context.NOTIFICATION_SERVICE);
         if (service instanceof NotificationManager) {
             return (NotificationManager) service;
         }

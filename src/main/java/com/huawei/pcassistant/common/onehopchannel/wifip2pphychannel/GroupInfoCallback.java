@@ -37,7 +37,7 @@ public final class GroupInfoCallback implements WifiP2pManager.GroupInfoListener
         // read it.
         machineCallback.ifName = info.getInterface();
         machineCallback.stateMachine.sendMessage(4, 0, null);
-        machineCallback.logInfo(TextHelper.concat("requestConnectionInfo connect to dest go. cur network is ",
+        machineCallback.logInfo(TextHelper.concatThreeStrings("requestConnectionInfo connect to dest go. cur network is ",
                 networkName, ". IfName is ").append(machineCallback.ifName).toString());
     }
 }

@@ -145,7 +145,7 @@ public final class WifiP2pChannel implements ChannelLifecycle {
                 Log.e(TAG, "handleMessage msg is null");
                 return;
             }
-            TextHelper.appendAndLog(TextHelper.startBuilder("handleMessage "), msg.what, TAG);
+            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("handleMessage "), msg.what, TAG);
             MessageCallbackHolder holder = dispatchTable.get(msg.what);
             Objects.requireNonNull(holder).listener.onMessage(msg);
         }
@@ -159,23 +159,23 @@ public final class WifiP2pChannel implements ChannelLifecycle {
 
         @Override
         public void onGroupResult(int result) {
-            TextHelper.logIntValue("onGoRemoveResult is ", result, TAG);
+            TextHelper.logDebugStringInt("onGoRemoveResult is ", result, TAG);
         }
 
         @Override
         public void onGcConnectResult(int result, GcInfo gcInfo) {
-            TextHelper.logIntValue("onGcConnectResult is ", result, TAG);
+            TextHelper.logDebugStringInt("onGcConnectResult is ", result, TAG);
             sendMessage(MSG_MAGICLINK_GC_CONNECT_SUCCESS, result, 0, gcInfo);
         }
 
         @Override
         public void onGoInfoResult(int result, GoCreateResult goCreateResult) {
-            TextHelper.logIntValue("onGoCreateResult is ", result, TAG);
+            TextHelper.logDebugStringInt("onGoCreateResult is ", result, TAG);
         }
 
         @Override
         public void onGcError(int result) {
-            TextHelper.logIntValue("onGcRemoveResult is ", result, TAG);
+            TextHelper.logDebugStringInt("onGcRemoveResult is ", result, TAG);
             sendMessage(MSG_REMOVE_P2P_GC_RESULT, result, 0, null);
         }
     }

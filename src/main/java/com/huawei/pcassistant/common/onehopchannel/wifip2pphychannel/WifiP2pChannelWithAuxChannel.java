@@ -203,7 +203,7 @@ public final class WifiP2pChannelWithAuxChannel implements ChannelLifecycle, Mod
                 Log.e(TAG, "handleMessage msg is null");
                 return;
             }
-            TextHelper.appendAndLog(TextHelper.startBuilder("handleMessage "), msg.what, TAG);
+            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("handleMessage "), msg.what, TAG);
             MessageCallbackHolder msgHolder = mContainer.get(msg.what);
             Objects.requireNonNull(msgHolder).listener.onMessage(msg);
         }
@@ -280,7 +280,7 @@ public final class WifiP2pChannelWithAuxChannel implements ChannelLifecycle, Mod
     public WifiManagerEx.WifiCfgCallback wifiCfgCallback = new WifiManagerEx.WifiCfgCallback() {
         // cfgType travels in arg1 and the raw config bytes in obj.
         public final void onNotifyWifiCfg(int cfgType, byte[] cfgInfo) {
-            TextHelper.logIntValue("onNotifyWifiCfg cfgType:", cfgType, TAG);
+            TextHelper.logDebugStringInt("onNotifyWifiCfg cfgType:", cfgType, TAG);
             WifiP2pChannelWithAuxChannel.this.sendMessage(MSG_NOTIFY_WIFI_CFG, cfgType, 0, cfgInfo);
         }
     };
@@ -295,7 +295,7 @@ public final class WifiP2pChannelWithAuxChannel implements ChannelLifecycle, Mod
         // are lost.
         this.peerInfo = config.payload;
         this.roleConfig = config.wifiP2pRoleConfig;
-        this.context = OneHopApplication.context;
+        this.context = OneHopApplication.themeContext;
         this.stateCallback = stateCallback;
         this.peerId = null;
         this.localId = null;
@@ -331,7 +331,7 @@ public final class WifiP2pChannelWithAuxChannel implements ChannelLifecycle, Mod
     public final void onDataReceived(TlvItem parcelable) {
         // A null item throws here, before anything is queued.
         int parcelableId = parcelable.getTag();
-        TextHelper.logIntValue("parcelableId : ", parcelableId, TAG);
+        TextHelper.logDebugStringInt("parcelableId : ", parcelableId, TAG);
         sendMessage(MSG_PARCELABLE, parcelableId, 0, parcelable);
     }
 
@@ -390,7 +390,7 @@ public final class WifiP2pChannelWithAuxChannel implements ChannelLifecycle, Mod
         wifichannelInfo.pages = WifiUtils.getWifiChannel(context);
         wifichannelInfo.duration = 1;
         wifichannelInfo.thumbnail = WifiP2pHandoffManager.querySelfWifiCfgInfo(context, 1);
-        TextHelper.appendAndLog(TextHelper.startBuilder("notification.WIFI_CHANNEL = "), wifichannelInfo.pages, TAG);
+        TextHelper.logDebugBuilderInt(TextHelper.startBuilder("notification.WIFI_CHANNEL = "), wifichannelInfo.pages, TAG);
         sendMessage(MSG_SEND_PARCELABLE, 0, 0, wifichannelInfo);
     }
 
@@ -439,7 +439,7 @@ public final class WifiP2pChannelWithAuxChannel implements ChannelLifecycle, Mod
      */
     public final void onSetupResponse(int result, GcInfo connectInfo) {
         ConnWifiP2pSetupResponse response = new ConnWifiP2pSetupResponse();
-        TextHelper.logIntValue("sendConnWifiP2pSetupResponse result = ", result, TAG);
+        TextHelper.logDebugStringInt("sendConnWifiP2pSetupResponse result = ", result, TAG);
         // A nonzero result is stored and forwarded unchanged as the response result.
         if (result != 0) {
             connectResult = result;
@@ -502,7 +502,7 @@ public final class WifiP2pChannelWithAuxChannel implements ChannelLifecycle, Mod
     }
 
     public final void notifyStatus(int status) {
-        LogUtils.logTrace(TAG);
+        LogUtils.checkModuleLoggable(TAG);
         HandoffSetupCommand command = new HandoffSetupCommand();
         command.status = status;
         sendMessage(MSG_SEND_PARCELABLE, 0, 0, command);

@@ -132,7 +132,7 @@ public final class WifiP2pPhyStateMachine {
      * dropped with a log. Returns 0 on success. It must run before any message is sent.
      */
     public int init(StateMachineListener listener) {
-        context = OneHopApplication.context;
+        context = OneHopApplication.themeContext;
         if (looper == null || listener == null) {
             Log.e("onehop-WifiP2pPhyStateMachine", "listener or looper is null");
             return -2;
@@ -748,7 +748,7 @@ public final class WifiP2pPhyStateMachine {
                             }
                             index++;
                             if (!localIp.isEmpty()) {
-                                LogUtils.info(WifiUtils.TAG, "getIpByInterface ok, interface name is " + ifName
+                                LogUtils.logInfo(WifiUtils.TAG, "getIpByInterface ok, interface name is " + ifName
                                     + ", index is " + index);
                                 break;
                             }

@@ -182,7 +182,7 @@ public final class CmtpTransportParser
                             }
                             else
                             {
-                                Log.e(receiver.logTag, TextHelper.concat("unknown FSN: ", fsn));
+                                Log.e(receiver.logTag, TextHelper.concatStringInt("unknown FSN: ", fsn));
                             }
 
                             if(checkResult == true)
@@ -282,7 +282,7 @@ public final class CmtpTransportParser
                     byte[] dataBuffer = receiver.frameBuffer;
                     int dataSize2 = receiver.frameSlots[fsn].size;
                     if (dataBuffer == null || dataSize2 > CMtpDataPackageReceiver.MAX_FRM_PACKAGE_SIZE) {
-                        Log.e(receiver.logTag, TextHelper.concat("copyDataToPkgBuffer param error: dataBuffer=null, dataSize=", dataSize2));
+                        Log.e(receiver.logTag, TextHelper.concatStringInt("copyDataToPkgBuffer param error: dataBuffer=null, dataSize=", dataSize2));
                         break;
                     }
 

@@ -26,7 +26,7 @@ public final class RadarTableManager {
     public LinkedList freeIds;
 
     public RadarTableManager() {
-        LogUtils.i(TAG, "table manager init");
+        LogUtils.logInfo(TAG, "table manager init");
         this.tables = new ConcurrentHashMap<>();
         // 雷达表Ids,最小为1，最大设置为100
         this.freeIds = new LinkedList();
@@ -76,7 +76,7 @@ public final class RadarTableManager {
         // find.
         this.tables.put(radarTableId, radarTable);
         setField(radarTableId, "bizState", 0); // 业务状态默认为0
-        LogUtils.i(TAG, "createFormId id " + radarTableId);
+        LogUtils.logInfo(TAG, "createFormId id " + radarTableId);
         return radarTableId;
     }
 
@@ -117,7 +117,7 @@ public final class RadarTableManager {
                 Log.e("Handoff-RadarTableBase", "report end stage error");
             }
         } else {
-            String reportError = TextHelper.startBuilderWithInts("Report end stage error, radarTableId: ", radarTableId,
+            String reportError = TextHelper.buildFiveParts("Report end stage error, radarTableId: ", radarTableId,
                     " bizStage: ", bizStage, " stageResult: ").append(stageResult).toString();
             Log.e(TAG, reportError);
         }
@@ -129,7 +129,7 @@ public final class RadarTableManager {
      */
     public final void reportStartStage(int radarTableId, int bizStage) {
         if (!this.tables.containsKey(radarTableId) || this.tables.get(radarTableId) == null) {
-            String reportError = TextHelper.startBuilderWithInts("Report started stage error, radarTableId: ",
+            String reportError = TextHelper.buildFiveParts("Report started stage error, radarTableId: ",
                     radarTableId, " bizStage: ", bizStage, " stageResult: ").append(0).toString();
             Log.e(TAG, reportError);
             return;

@@ -782,7 +782,7 @@ public final class HandoffCoAuthManagerNew {
             serviceCallback.onPacket(resultArray);
         }
         String jsonString = new String(resultImpl, StandardCharsets.UTF_8);
-        LogUtils.logInfo(TAG, TextHelper.concatBuilder("onReceive jsonString = ", jsonString, ", len = ").append(resultImpl.length).toString());
+        LogUtils.logInfo(TAG, TextHelper.buildThreeStrings("onReceive jsonString = ", jsonString, ", len = ").append(resultImpl.length).toString());
         try {
             JSONObject obj = new JSONObject(jsonString);
             String command = obj.getString("command");

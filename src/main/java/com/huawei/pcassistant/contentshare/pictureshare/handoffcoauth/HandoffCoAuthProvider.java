@@ -84,12 +84,12 @@ public class HandoffCoAuthProvider extends ContentProvider {
 
         @Override
         public void handleMessage(Message msg) {
-            TextHelper.logIntValue("CoAuthHandler handleMessage: ", msg.what, LOG_TAG);
+            TextHelper.logDebugStringInt("CoAuthHandler handleMessage: ", msg.what, LOG_TAG);
             switch (msg.what) {
                 case 1 :
                     int resultCode = msg.arg1;
                     int businessType = msg.arg2;
-                    TextHelper.logIntValues("receive call result : ", resultCode, ", businessType : ", businessType,
+                    TextHelper.logDebugFiveParts("receive call result : ", resultCode, ", businessType : ", businessType,
                             LOG_TAG);
                     switch (resultCode) {
                         case 0 :

@@ -135,7 +135,7 @@ public class HandoffCoAuthService extends Service implements AuthExecutorRegistr
 
         @Override
         public void handleMessage(Message msg) {
-            TextHelper.logIntValue("CoAuthHandler handleMessage: ", msg.what, LOG_TAG);
+            TextHelper.logDebugStringInt("CoAuthHandler handleMessage: ", msg.what, LOG_TAG);
             switch (msg.what) {
                 case 1 :
                     EmptyMessage emptyMessage = new EmptyMessage();

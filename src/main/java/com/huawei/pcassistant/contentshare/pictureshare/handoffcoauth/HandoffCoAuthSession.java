@@ -60,13 +60,13 @@ public final class HandoffCoAuthSession {
             new ConcurrentHashMap<>(8);
 
     public static String maskSessionId(long tranId) {
-        return TextHelper.newBuilder("****").append((int) (tranId & 0xffff)).toString();
+        return TextHelper.startBuilder("****").append((int) (tranId & 0xffff)).toString();
     }
 
     public static void removeSession(long tranId) {
         ConcurrentHashMap<Long, HandoffCoAuthSession> idToSession = sessionsByType.computeIfAbsent(1,
                 ExtractorFunction.SESSION_MAP_CHAIN);
-        LogUtils.logInfo(LOG_TAG + "|AuthSession", TextHelper.newBuilder("remove session id ")
+        LogUtils.logInfo(LOG_TAG + "|AuthSession", TextHelper.startBuilder("remove session id ")
                 .append(HandoffCoAuthSession.maskSessionId(tranId)).append("type ").append(1).toString());
         if (idToSession == null) {
             Log.e(LOG_TAG + "|AuthSession" , "map is null");

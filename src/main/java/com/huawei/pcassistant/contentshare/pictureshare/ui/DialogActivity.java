@@ -166,13 +166,13 @@ public class DialogActivity extends Activity {
         Intent intent = getIntent();
         // These early returns leave before any dialog, callback or dismiss listener is set up.
         if (intent == null) {
-            boolean logEnabled = LogUtils.logEnabled;
+            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w(TAG, "getIntent is null");
             return;
         }
         String strS = AppLogger.getSafeStringExtra(intent, DIALOG_ACTION_KEY);
         if (strS == null || "".equals(strS)) {
-            boolean logEnabled = LogUtils.logEnabled;
+            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w(TAG, "flag is null");
             return;
         }
@@ -263,7 +263,7 @@ public class DialogActivity extends Activity {
                     break;
                 }
             default:
-                TextHelper.logWithString("unknow flag", strS, TAG);
+                TextHelper.logDebugStrings("unknow flag", strS, TAG);
                 break;
             case "showHealthNotSupportDialog":
                 {
@@ -287,11 +287,11 @@ public class DialogActivity extends Activity {
         }
         String strS = AppLogger.getSafeStringExtra(intent, DIALOG_ACTION_KEY);
         if (strS == null || "".equals(strS)) {
-            boolean logEnabled = LogUtils.logEnabled;
+            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w(TAG, "onNewIntent : flag is null");
             return;
         }
-        TextHelper.logWithString("onNewIntent: ", strS, TAG);
+        TextHelper.logDebugStrings("onNewIntent: ", strS, TAG);
         // The old dialog's dismiss listener is removed first, so closing it to make room for the
         // new one does not finish the activity.
         if (this.currentDialog != null) {
@@ -525,7 +525,7 @@ public class DialogActivity extends Activity {
             this.currentDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialogInterface) {
-                    TextHelper.appendAndLog(TextHelper.newBuilder("isAuthor : ").append(DialogActivity.this.isAuthor).append(", isVideoRecordAuthor : "),
+                    TextHelper.logDebugBuilderInt(TextHelper.startBuilder("isAuthor : ").append(DialogActivity.this.isAuthor).append(", isVideoRecordAuthor : "),
                             DialogActivity.this.isVideoRecordAuthor, DialogActivity.TAG);
                     DialogActivity.sendPcMessage(DialogActivity.this, -1, DialogActivity.this.authorSessionId);
                 }
@@ -557,7 +557,7 @@ public class DialogActivity extends Activity {
         DialogUtils.ActionCallback actionCallback = new DialogUtils.ActionCallback() {
             @Override
             public final void onAction(int i) {
-                TextHelper.logWithInt("interConnAuthorDialogMath status :", i, DialogActivity.TAG);
+                TextHelper.logDebugStringInt("interConnAuthorDialogMath status :", i, DialogActivity.TAG);
                 // The status from the prohibit or allow listener goes to the PC as it is, paired
                 // with the session id.
                 DialogActivity.sendPcMessage(DialogActivity.this, i, DialogActivity.this.authorSessionId);
@@ -586,7 +586,7 @@ public class DialogActivity extends Activity {
         // Only the flag is set here, so the key watch is armed. The dialog has a single "got it"
         // button, so a refusal comes from home, recents or cancel as -1.
         this.isVideoRecordAuthor = true;
-        LogUtils.logInfo(TAG, TextHelper.newBuilder("SHOW_INTER_CONN_AUTHOR_DIALOG  isVideoRecordAuthor : ").append(this.isVideoRecordAuthor).toString());
+        LogUtils.logInfo(TAG, TextHelper.startBuilder("SHOW_INTER_CONN_AUTHOR_DIALOG  isVideoRecordAuthor : ").append(this.isVideoRecordAuthor).toString());
         Dialog dialog = DialogUtils.createInfoDialog(this, getResources().getString(R.string.dialog_inter_conn_author_msg),
                 getResources().getString(R.string.dialog_btn_gotit));
         this.currentDialog = (AlertDialog) dialog;
@@ -625,7 +625,7 @@ public class DialogActivity extends Activity {
         // Without a view no dialog is built, and the null currentDialog makes setupDialogListeners
         // finish the activity.
         if (dialogView == null) {
-            boolean logEnabled = LogUtils.logEnabled;
+            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-DialogUtils", "dialogView is null");
         } else {
             TextView msg1View = (TextView) dialogView.findViewById(R.id.tv_msg1);

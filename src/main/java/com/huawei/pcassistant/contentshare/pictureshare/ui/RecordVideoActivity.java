@@ -163,7 +163,7 @@ public class RecordVideoActivity extends Activity {
                     if (recordActivity.recordedTime >= recordActivity.maxRecordTime) {
                         recordActivity.isRecordFinished = true;
                         isJumpGallery = true;
-                        TextHelper.appendAndLogBoolean(
+                        TextHelper.logDebugBuilderBoolean(
                                 new StringBuilder("mMaxVideoRecorderTime : sIsJumpGallery "), isJumpGallery, TAG);
                     }
 
@@ -174,7 +174,7 @@ public class RecordVideoActivity extends Activity {
                     // An update whose angle is smaller than the one already drawn is dropped, so
                     // the ring never moves backwards.
                     if (recordActivity.sweepProgress > curProgress) {
-                        LogUtils.i(TAG, "current progress is error !");
+                        LogUtils.logInfo(TAG, "current progress is error !");
                         return;
                     }
                     recordActivity.sweepProgress = curProgress;
@@ -195,19 +195,19 @@ public class RecordVideoActivity extends Activity {
                     break;
 
                 case MESSAGE_STOP_RECORD:
-                    LogUtils.i(TAG, "stop Video Record!!");
-                    LogUtils.i(TAG, "[Syratec VideoRecord] recordVideoActivity send MESSAGE_STOP_RECORD");
+                    LogUtils.logInfo(TAG, "stop Video Record!!");
+                    LogUtils.logInfo(TAG, "[Syratec VideoRecord] recordVideoActivity send MESSAGE_STOP_RECORD");
                     recordActivity.sendStopBroadcast(1);
                     break;
 
                 case MESSAGE_FINISH_ACTIVITY:
-                    LogUtils.i(TAG, "MESSAGE_FINISH_ACTIVITY");
+                    LogUtils.logInfo(TAG, "MESSAGE_FINISH_ACTIVITY");
                     recordActivity.finish();
                     break;
 
                 case MESSAGE_SCAN_FILE:
-                    LogUtils.i(TAG, "[Syratec VideoRecord] MESSAGE_SCAN_FILE");
-                    TextHelper.appendAndLogBoolean(new StringBuilder("isFirstVideoFrame : "),
+                    LogUtils.logInfo(TAG, "[Syratec VideoRecord] MESSAGE_SCAN_FILE");
+                    TextHelper.logDebugBuilderBoolean(new StringBuilder("isFirstVideoFrame : "),
                             recordActivity.isFirstVideoFrame, TAG);
                     // Without a first video frame, the recorded file is deleted rather than
                     // scanned. Deletion failures are only logged.
@@ -235,7 +235,7 @@ public class RecordVideoActivity extends Activity {
                         if (path != null) {
                             MediaScannerHelper scanner = recordActivity.scannerUtils;
                             scanner.scanPath = path;
-                            LogUtils.i("Handoff-HandoffScannerUtils", "scanFiles: path is " + path
+                            LogUtils.logInfo("Handoff-HandoffScannerUtils", "scanFiles: path is " + path
                                     + "  mediaScanConn.isConnected():" + scanner.scanConnection.isConnected());
                             Handler scanHandler = scanner.scanHandler;
                             if (scanHandler != null) {
@@ -274,7 +274,7 @@ public class RecordVideoActivity extends Activity {
                             } else {
                                 Log.e(TAG, "file don't exists!");
                             }
-                            LogUtils.i(TAG, "mEntrym.setmVideoSize videoSize : " + videoSize);
+                            LogUtils.logInfo(TAG, "mEntrym.setmVideoSize videoSize : " + videoSize);
 
                         } else {
                             Log.e(TAG, "mVideoPath is null");
@@ -297,13 +297,13 @@ public class RecordVideoActivity extends Activity {
             // never released twice.
             if (wakeLock != null && wakeLock.isHeld()) {
                 keepScreenOnHelper.releaseWakeLock();
-                LogUtils.i(TAG, "releaseWakeLock");
+                LogUtils.logInfo(TAG, "releaseWakeLock");
             }
         }
     }
 
     public final void initPlayerCallback() {
-        LogUtils.setIsLoggable(TAG);
+        LogUtils.checkModuleLoggable(TAG);
         // Without a player view, recording cannot be shown, so the activity closes at once.
         if (playerView == null) {
             Log.e(TAG, "mPlayView is null");
@@ -315,11 +315,11 @@ public class RecordVideoActivity extends Activity {
     }
 
     public final void sendStopBroadcast(int cmd) {
-        LogUtils.i(TAG, "[Syratec VideoRecord] sendBroadcast ACTION_STOP_VIDEO_RECORD type: "
+        LogUtils.logInfo(TAG, "[Syratec VideoRecord] sendBroadcast ACTION_STOP_VIDEO_RECORD type: "
                 + cmd);
         // The intent names HandoffVideoRecordManager explicitly and carries the stop type in
         // "broadcast_type".
-        Intent intent = new Intent(OneHopApplication.appContext, HandoffVideoRecordManager.class);
+        Intent intent = new Intent(OneHopApplication.themeContext, HandoffVideoRecordManager.class);
         intent.setAction("com.huawei.pcassistant_stop_video_record");
         intent.putExtra("broadcast_type", cmd);
         a_2.a(RecordVideoActivity.this).c(intent);
@@ -464,14 +464,14 @@ public class RecordVideoActivity extends Activity {
         } else {
             Log.e(TAG, "orientation is not landscape or portrait.");
         }
-        LogUtils.i(TAG, "view init end !");
+        LogUtils.logInfo(TAG, "view init end !");
     }
 
     @Override
     public final void finish() {
         // 释放唤醒锁
         releaseWakeLock();
-        LogUtils.setIsLoggable(TAG);
+        LogUtils.checkModuleLoggable(TAG);
         super.finish();
         // The close animation is applied right after super.finish. The wake lock is released
         // before finishing.
@@ -481,7 +481,7 @@ public class RecordVideoActivity extends Activity {
     @Override
     public final void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        LogUtils.setIsLoggable(TAG);
+        LogUtils.checkModuleLoggable(TAG);
         // Layout is adjusted only when mandatoryLandscape is true.
         if (!mandatoryLandscape) {
             Log.w(TAG, "current devices mandatory landscape");
@@ -499,7 +499,7 @@ public class RecordVideoActivity extends Activity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        LogUtils.i(TAG, "[Syratec VideoRecord] into RecordVideoActivity onCreate");
+        LogUtils.logInfo(TAG, "[Syratec VideoRecord] into RecordVideoActivity onCreate");
         super.onCreate(savedInstanceState);
         // This must be read before the density override below, because onDestroy restores it.
         originalDensityDpi = getResources().getDisplayMetrics().densityDpi;
@@ -524,7 +524,7 @@ public class RecordVideoActivity extends Activity {
             Log.e(TAG, "getDefaultDisplayDensity invoke error ");
         }
         configuration.densityDpi = initialDis;
-        LogUtils.setIsLoggable(TAG);
+        LogUtils.checkModuleLoggable(TAG);
         getResources().updateConfiguration(configuration, getResources().getDisplayMetrics());
         Window window = getWindow();
         NotchUtils.applyDisplaySideMode(window);
@@ -548,11 +548,11 @@ public class RecordVideoActivity extends Activity {
                     // it is released explicitly.
                     if (wakeLockTimeout > 0L) {
                         lock.acquire(wakeLockTimeout);
-                        TextHelper.appendAndLogLong(new StringBuilder("acquireWakeLock timeOut:"),
+                        TextHelper.logDebugBuilderLong(new StringBuilder("acquireWakeLock timeOut:"),
                                 wakeLockTimeout, "n0");
                     } else {
                         lock.acquire();
-                        LogUtils.i("n0", "acquireWakeLock ");
+                        LogUtils.logInfo("n0", "acquireWakeLock ");
                     }
                 } else {
                     Log.e("n0", "acquireWakeLock mWakeLock is null");
@@ -593,7 +593,7 @@ public class RecordVideoActivity extends Activity {
             long curTime = System.currentTimeMillis();
             // The start time is read only for this log line.
             long videoRecordTimeDifference = curTime - startVideoRecordTime;
-            TextHelper.appendAndLogLong(new StringBuilder("videoRecordTimeDifference : ")
+            TextHelper.logDebugBuilderLong(new StringBuilder("videoRecordTimeDifference : ")
                     .append(videoRecordTimeDifference).append("startVideoRecordTime : "),
                     startVideoRecordTime, TAG);
         }
@@ -613,10 +613,10 @@ public class RecordVideoActivity extends Activity {
             if (maxRecordTime == 0) {
                 maxRecordTime = 60000000L;
             }
-            TextHelper.appendAndLogLong(new StringBuilder("initData : mMaxVideoRecorderTime "),
+            TextHelper.logDebugBuilderLong(new StringBuilder("initData : mMaxVideoRecorderTime "),
                     maxRecordTime, TAG);
         }
-        LogUtils.setIsLoggable(TAG);
+        LogUtils.checkModuleLoggable(TAG);
         playerView = (PlayerView) findViewById(R.id.mPlayerView);
         rlVerStop = (RelativeLayout) findViewById(R.id.rl_ver_stop);
         // The player surface is drawn above the window with a translucent format. adjustLayout
@@ -649,10 +649,10 @@ public class RecordVideoActivity extends Activity {
                     + "/Pictures/Screenshots";
             File file = new File(screenShotDir);
             if (!file.exists()) {
-                LogUtils.setIsLoggable(TAG);
+                LogUtils.checkModuleLoggable(TAG);
                 boolean mk = file.mkdirs();
                 if (mk) {
-                    LogUtils.setIsLoggable(TAG);
+                    LogUtils.checkModuleLoggable(TAG);
                 }
             }
         } catch (IOException ex) {
@@ -701,7 +701,7 @@ public class RecordVideoActivity extends Activity {
             // is missing, the requested orientation is left unchanged.
             rotationSetting = Settings.System
                     .getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION);
-            LogUtils.setIsLoggable(TAG);
+            LogUtils.checkModuleLoggable(TAG);
             if (rotationSetting == 1) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             } else {
@@ -726,7 +726,7 @@ public class RecordVideoActivity extends Activity {
         AppLogger.currentActivity = null;
         // 释放唤醒锁
         releaseWakeLock();
-        LogUtils.setIsLoggable(TAG);
+        LogUtils.checkModuleLoggable(TAG);
         super.onDestroy();
 
         Configuration configuration = getResources().getConfiguration();
@@ -739,7 +739,7 @@ public class RecordVideoActivity extends Activity {
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            LogUtils.i(TAG, "KeyEvent.KEYCODE_BACK");
+            LogUtils.logInfo(TAG, "KeyEvent.KEYCODE_BACK");
             // Both flags are set before finish so that onPause shows the back-key toast instead of
             // the save toast. The key event still goes to the superclass.
             this.isRecordFinished = true;
@@ -752,23 +752,23 @@ public class RecordVideoActivity extends Activity {
     @Override
     public final void onPause() {
         super.onPause();
-        LogUtils.i(TAG, "finishActivity activity");
+        LogUtils.logInfo(TAG, "finishActivity activity");
         isFinishing();
         // 释放唤醒锁
         releaseWakeLock();
-        LogUtils.setIsLoggable(TAG);
+        LogUtils.checkModuleLoggable(TAG);
         // If the recording is unfinished, the save toast is shown. If it finished through the back
         // key, the back toast is shown. If it finished any other way, no toast is shown.
         if (!isRecordFinished) {
-            LogUtils.setIsLoggable(TAG);
+            LogUtils.checkModuleLoggable(TAG);
             showToast(R.string.toast_save_image_to_gallery);
         } else if (isBackPressed) {
             showToast(R.string.toast_video_record_keycode_back);
         } else {
-            LogUtils.i(TAG, "no toast tip");
+            LogUtils.logInfo(TAG, "no toast tip");
         }
         if (playerView != null) {
-            LogUtils.setIsLoggable(TAG);
+            LogUtils.checkModuleLoggable(TAG);
             playerView.stop();
         }
         HomeWatcher.getInstance().stopWatch(this);
@@ -793,7 +793,7 @@ public class RecordVideoActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                LogUtils.i(TAG, "showToast : " + getResources().getString(id));
+                LogUtils.logInfo(TAG, "showToast : " + getResources().getString(id));
                 Toast.makeText(RecordVideoActivity.this, getResources().getString(id),
                         Toast.LENGTH_SHORT).show();
             }
@@ -801,7 +801,7 @@ public class RecordVideoActivity extends Activity {
     }
 
     private void initHomeWatcherUtils() {
-        LogUtils.i(TAG, "initHomeWatcherUtils");
+        LogUtils.logInfo(TAG, "initHomeWatcherUtils");
         HomeWatcher.getInstance().startWatch(this, new RecordVideoStopListener(this));
     }
 
@@ -825,7 +825,7 @@ public class RecordVideoActivity extends Activity {
                 }
             });
         }
-        LogUtils.i(TAG, "onStop end");
+        LogUtils.logInfo(TAG, "onStop end");
     }
 
     @Override

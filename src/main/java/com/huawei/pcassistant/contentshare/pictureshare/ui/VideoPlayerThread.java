@@ -42,7 +42,7 @@ public final class VideoPlayerThread extends Thread {
             }
             VideoProcessor videoProcessor = mp4Processor.pipeline;
             if (videoProcessor != null) {
-                LogUtils.logInfo("handoff - videoSurfaceProcessor", TextHelper.newBuilder("start mProvider : ").append(videoProcessor.provider).toString());
+                LogUtils.logInfo("handoff - videoSurfaceProcessor", TextHelper.startBuilder("start mProvider : ").append(videoProcessor.provider).toString());
                 // The running check and set happen under VideoProcessor.LOCK, so at most one
                 // ProcessorTask thread starts per processor, and none starts without a provider.
                 synchronized (VideoProcessor.LOCK) {

@@ -597,9 +597,9 @@ public final class ReceiveFileView {
                         return;
                     }
                     if (docProgress != null) {
-                        TextHelper.logStrings("pcDocProgress :", docProgress, "handoffOpenFileUtils");
+                        TextHelper.logDebugStrings("pcDocProgress :", docProgress, "handoffOpenFileUtils");
                     }
-                    TextHelper.logStrings("filePath ", docPath, "handoffOpenFileUtils");
+                    TextHelper.logDebugStrings("filePath ", docPath, "handoffOpenFileUtils");
                     // This is reset before the lookup so that a previous document's default does
                     // not carry over.
                     openFileUtils.mIsHaveDefaultMode = false;
@@ -710,7 +710,7 @@ public final class ReceiveFileView {
                             Log.e("handoffOpenFileUtils",
                                     TextHelper.startBuilder("generateCommonIntent e:").append(e.getMessage()).toString());
                         }
-                        TextHelper.logStrings("fileSuffix :", fileSuffix, "handoffOpenFileUtils");
+                        TextHelper.logDebugStrings("fileSuffix :", fileSuffix, "handoffOpenFileUtils");
                     }
                     // The intent is stored on the shared OpenFileUtils instance instead of being
                     // started, and message 9 launches it. It stays there until the next message 8
@@ -726,7 +726,7 @@ public final class ReceiveFileView {
                     // listed package. In every branch except the last, the intent is only
                     // prepared, not started.
                     if (openFileUtils.mIsHaveDefaultMode) {
-                        LogUtils.info("handoffOpenFileUtils",
+                        LogUtils.logInfo("handoffOpenFileUtils",
                                 TextHelper.startBuilder("use wps default open :mIsHaveDefaultMode :")
                                         .append(openFileUtils.mIsHaveDefaultMode)
                                         .append(" pcDocProgress:").append(docProgress).toString());
@@ -742,13 +742,13 @@ public final class ReceiveFileView {
                     boolean hasWps = false;
                     for (ResolveInfo info : resolveInfos) {
                         if ("cn.wps.moffice_eng".equals(info.activityInfo.packageName)) {
-                            LogUtils.info("handoffOpenFileUtils", "wps  isExist");
+                            LogUtils.logInfo("handoffOpenFileUtils", "wps  isExist");
                             hasWps = true;
                             break;
                         }
                     }
                     if (hasWps) {
-                        LogUtils.info("handoffOpenFileUtils",
+                        LogUtils.logInfo("handoffOpenFileUtils",
                                 TextHelper.startBuilder("use wps open :mIsHaveDefaultMode :")
                                         .append(openFileUtils.mIsHaveDefaultMode)
                                         .append(" pcDocProgress:").append(docProgress).toString());
@@ -760,13 +760,13 @@ public final class ReceiveFileView {
                     boolean hasOverseaWps = false;
                     for (ResolveInfo info : resolveInfos) {
                         if ("cn.wps.moffice_i18n".equals(info.activityInfo.packageName)) {
-                            LogUtils.info("handoffOpenFileUtils", "oversea wps  isExist");
+                            LogUtils.logInfo("handoffOpenFileUtils", "oversea wps  isExist");
                             hasOverseaWps = true;
                             break;
                         }
                     }
                     if (hasOverseaWps) {
-                        LogUtils.info("handoffOpenFileUtils",
+                        LogUtils.logInfo("handoffOpenFileUtils",
                                 TextHelper.startBuilder("use oversea wps open :mIsHaveDefaultMode :")
                                         .append(openFileUtils.mIsHaveDefaultMode)
                                         .append(" pcDocProgress:").append(docProgress).toString());
@@ -775,9 +775,9 @@ public final class ReceiveFileView {
                         openFileUtils.mOpenDocIntent.setPackage("cn.wps.moffice_i18n");
                         return;
                     }
-                    LogUtils.info("handoffOpenFileUtils", "mPreferredAppPkgName is null");
-                    LogUtils.info("handoffOpenFileUtils", "wps is unInstall");
-                    LogUtils.info("handoffOpenFileUtils", "use system framework open");
+                    LogUtils.logInfo("handoffOpenFileUtils", "mPreferredAppPkgName is null");
+                    LogUtils.logInfo("handoffOpenFileUtils", "wps is unInstall");
+                    LogUtils.logInfo("handoffOpenFileUtils", "use system framework open");
                     openFileUtils.openWithSystemFramework(openContext);
                     return;
                 }

@@ -124,7 +124,7 @@ public final class SelraRioViewManager {
             unlockListener = null;
         }
         if (lifecycleTracker != null) {
-            OneHopApplication.getApplication().unregisterActivityLifecycleCallbacks(lifecycleTracker);
+            OneHopApplication.instance.unregisterActivityLifecycleCallbacks(lifecycleTracker);
             lifecycleTracker = null;
         }
         // quitSafely still delivers messages that are already due but drops delayed ones, such as
@@ -194,7 +194,7 @@ public final class SelraRioViewManager {
 
         lifecycleTracker = new ActivityLifecycleTracker();
         unlockListener = new UnlockScreenListener();
-        OneHopApplication.getApplication().registerActivityLifecycleCallbacks(lifecycleTracker);
+        OneHopApplication.instance.registerActivityLifecycleCallbacks(lifecycleTracker);
 
         // 监听屏幕解锁
         ScreenStatusManager.getInstance().addListener(unlockListener);

@@ -75,7 +75,7 @@ public class AuthCodeInputLayout extends LinearLayout {
      */
     public AuthCodeInputLayout(Context context, AttributeSet attr) {
         super(context, attr);
-        LogUtils.d(TAG);
+        LogUtils.checkModuleLoggable(TAG);
 
         // maximun authcode digit
         authCodeBuilder = new StringBuilder(6);
@@ -136,7 +136,7 @@ public class AuthCodeInputLayout extends LinearLayout {
             // removed added text from input buffer
             if (authCodeBuilder.length() == AUTH_CODE_NUM) {
                 s.delete(0, s.length());
-                LogUtils.d(TAG);
+                LogUtils.checkModuleLoggable(TAG);
                 return;
             }
 

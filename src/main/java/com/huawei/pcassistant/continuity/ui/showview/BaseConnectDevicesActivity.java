@@ -142,7 +142,7 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
             // finishActivity does not return from onCreate. showDialog and the broadcasts below
             // still run with mNotifyInfo null.
             if (mNotifyInfo == null) {
-                boolean isDebuggable = LogUtils.sDebuggable;
+                boolean isDebuggable = LogUtils.hwLogEnabled;
                 Log.e("handoff-BaseConnectDevicesActivity", "The mNotifyInfo is null.");
                 finishActivity();
             } else {
@@ -212,7 +212,7 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
             PreDrawCallback callback = mDefaultCallback;
             View dialogView;
             if (notifyInfo == null) {
-                boolean isDebuggable = LogUtils.sDebuggable;
+                boolean isDebuggable = LogUtils.hwLogEnabled;
                 Log.e("handoff - DialogViewController", "notifyInfo == null");
                 dialogView = (View) controller.mDialogView;
             } else {
@@ -221,17 +221,17 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
                 // Only layout type "000005" is built inline. Any other type clears the controller
                 // view, so the null check in showDialog finishes the activity.
                 if (!layoutType.equals("000005")) {
-                    TextHelper.warnText("unKnow layoutType :", layoutType, "handoff - DialogViewController");
+                    TextHelper.logWarnStrings("unKnow layoutType :", layoutType, "handoff - DialogViewController");
                     controller.mDialogView = null;
                 } else {
                     HandoffViewFactory factory = (HandoffViewFactory) controller.mViewFactory;
                     int showId = notifyInfo.getShowId();
                     String factoryTag = HandoffViewFactory.TAG;
-                    TextHelper.logValue("showId : ", showId, factoryTag);
+                    TextHelper.logDebugStringInt("showId : ", showId, factoryTag);
                     // Only showId 20 builds a new auth view. For other ids factory.mDialogView is
                     // left as it was and copied into the controller below.
                     if (showId != 20) {
-                        TextHelper.logValue("unknow deviceId :", showId, factoryTag);
+                        TextHelper.logDebugStringInt("unknow deviceId :", showId, factoryTag);
                     } else {
                         PcAuthDialog authDialog = new PcAuthDialog(factory.mContext);
                         String authTag = PcAuthDialog.TAG;
@@ -455,7 +455,7 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
     }
 
     public final void sendAuthResultBroadcast(int dialogCallResult, int authType, int authorizeResult) {
-        boolean isDebuggable = LogUtils.sDebuggable;
+        boolean isDebuggable = LogUtils.hwLogEnabled;
         Log.e("handoff-BaseConnectDevicesActivity", "send broadcast");
         // Local broadcast only reaches receivers in this process. responseResult, authType and
         // flag are the three values receivers read.
@@ -518,7 +518,7 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
         ShowEventHandler eventHandler = mEventHandler;
         if (eventHandler != null) {
             ConnectDialogManager manager = ((ConnectDialogManager.EventHandler) eventHandler).manager;
-            TextHelper.logValue("Handle connect event, and the showId = ", showId, ConnectDialogManager.TAG);
+            TextHelper.logDebugStringInt("Handle connect event, and the showId = ", showId, ConnectDialogManager.TAG);
             // Id 5 starts a full connect and id 9 accepts with reply 0; the left button sends 1
             // for the same id. Other ids do nothing.
             if (showId != 5) {
@@ -573,12 +573,12 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
         @Override
         public final void onReceive(Context context, Intent intent) {
             if (context == null || intent == null) {
-                boolean isDebuggable = LogUtils.sDebuggable;
+                boolean isDebuggable = LogUtils.hwLogEnabled;
                 Log.e("handoff-BaseConnectDevicesActivity", "The context or intent is null.");
                 return;
             }
             String action = intent.getAction();
-            TextHelper.logText("The action is ", action, "handoff-BaseConnectDevicesActivity");
+            TextHelper.logDebugStrings("The action is ", action, "handoff-BaseConnectDevicesActivity");
             if (action == null) {
                 return;
             }
@@ -610,7 +610,7 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
                             if (eventHandler != null) {
                                 ConnectDialogManager manager =
                                         ((ConnectDialogManager.EventHandler) eventHandler).manager;
-                                TextHelper.logValue("Handle cancel connect event, and the showId = ", showId,
+                                TextHelper.logDebugStringInt("Handle cancel connect event, and the showId = ", showId,
                                         ConnectDialogManager.TAG);
                                 // Id 6 cancels a connect in progress and id 9 rejects with reply
                                 // 1.
@@ -630,7 +630,7 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
                 case "com.huawei.pcassistant.dialog_right_button":
                     HandleScreenStatusManager.getInstance().sendClickBtnBroadcast(mNotifyInfo);
                     showId = intent.getIntExtra("com.huawei.pcassistant.dialog_right_button", 0);
-                    TextHelper.logValue("The showId = ", showId, "handoff-BaseConnectDevicesActivity");
+                    TextHelper.logDebugStringInt("The showId = ", showId, "handoff-BaseConnectDevicesActivity");
                     switch (showId) {
                         // Id 5 swaps the view to showId 6 and keeps the dialog open while
                         // connecting. Id 9 connects and closes it.
@@ -654,7 +654,7 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
                     }
                     break;
                 default:
-                    TextHelper.warnText("onReceive : Unknown action: ", action,
+                    TextHelper.logWarnStrings("onReceive : Unknown action: ", action,
                             "handoff-BaseConnectDevicesActivity");
                     break;
             }
@@ -675,7 +675,7 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
                 mDialogView = mDialogController.createDialogView(notifyInfo);
 
                 if (mDialogView == null || mAlertDialog == null) {
-                    boolean isDebuggable = LogUtils.sDebuggable;
+                    boolean isDebuggable = LogUtils.hwLogEnabled;
                     Log.e("handoff-BaseConnectDevicesActivity", "The mDialogView is null!");
                     finishActivity();
                     return;

@@ -29,7 +29,7 @@ import com.huawei.pcassistant.common.OneHopApplication;
  */
 public final class DialogViewManager {
 
-    public static final String logTag = TextHelper.appendClassName(DialogViewManager.class, TextHelper.newBuilder("handoff-"));
+    public static final String logTag = TextHelper.appendSimpleName(DialogViewManager.class, TextHelper.startBuilder("handoff-"));
 
     public static DialogViewManager sDialogViewManager = null;
 
@@ -136,8 +136,8 @@ public final class DialogViewManager {
      * instances should come only from getInstance.
      */
     public DialogViewManager() {
-        this.mContext = OneHopApplication.sContext;
-        OneHopApplication.sApplication.registerActivityLifecycleCallbacks(new ActivityLifecycleListener());
+        this.mContext = OneHopApplication.themeContext;
+        OneHopApplication.instance.registerActivityLifecycleCallbacks(new ActivityLifecycleListener());
         HandlerThread handlerThread = new HandlerThread("base dialog view manger");
         handlerThread.start();
         mHandler = new ActivityHandler(this, handlerThread.getLooper());

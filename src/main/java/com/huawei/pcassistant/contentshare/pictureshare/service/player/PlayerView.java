@@ -132,7 +132,7 @@ public class PlayerView extends SurfaceView implements SurfaceHolder.Callback, R
                 if (callback != null) {
                     RecordVideoActivity.RecordCallback recordCallback =
                             (RecordVideoActivity.RecordCallback) callback;
-                    TextHelper.logStringValue("[Syratec VideoRecord] onFinished videoPath\uff1a", videoPath,
+                    TextHelper.logDebugStrings("[Syratec VideoRecord] onFinished videoPath\uff1a", videoPath,
                             "HandoffRecordVideoActivity");
                     recordCallback.activity.videoPath = videoPath;
                     FileUtils.scanFile(videoPath);
@@ -167,7 +167,7 @@ public class PlayerView extends SurfaceView implements SurfaceHolder.Callback, R
             @Override
             public void run() {
                 if (height == 0 || width == 0) {
-                    String message = TextHelper.newBuilder("videoAspect height = ").append(height)
+                    String message = TextHelper.startBuilder("videoAspect height = ").append(height)
                             .append(", width = ").append(width).toString();
                     Log.e(LOG_TAG + "-videoPlayerView", message);
                     return;

@@ -47,7 +47,7 @@ public final class CrossingAnimManager {
             if (listener != null && (!HandoffFileTransport.getInstance().hasPendingRequests()
                     || !FileTransportManager.getInstance().hasPendingRequest()
                     || !OneHopNfcShareManager.sWaitingWifiP2p)) {
-                LogUtils.i("anim-InhaleAnimActivity", "animFinish !!");
+                LogUtils.logInfo("anim-InhaleAnimActivity", "animFinish !!");
             }
             screenshot = null;
             running = false;

@@ -41,7 +41,7 @@ public class InhaleAnimActivity extends Activity {
          * Invoked through InhaleAnimEndListener when the inhale animation starts; it only logs.
          */
         void onAnimStart() {
-            LogUtils.i("anim-InhaleAnimActivity", "anim start !");
+            LogUtils.logInfo("anim-InhaleAnimActivity", "anim start !");
         }
 
         /**

@@ -49,7 +49,7 @@ public final class InhaleAnimEndListener implements Animation.AnimationListener 
                     if (player.isPlaying()) {
                         holder.mediaPlayer.stop();
                     } else {
-                        LogUtils.d("MediaPlayUtils");
+                        LogUtils.checkModuleLoggable("MediaPlayUtils");
                     }
                 } catch (IllegalStateException e) {
                     Log.e("MediaPlayUtils", "mMediaPlayer stop or isPlaying exception " + e.getMessage());

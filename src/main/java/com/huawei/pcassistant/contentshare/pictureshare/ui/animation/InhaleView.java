@@ -103,7 +103,7 @@ public final class InhaleView extends View {
                             topY = top - (top - mesh.pivotY) * localLocalProgress;
                             float left = mesh.left;
                             float pivotX = mesh.pivotX;
-                            topLeftX = TextHelper.interpolate(pivotX, left, localLocalProgress, left);
+                            topLeftX = TextHelper.scaleAndOffset(pivotX, left, localLocalProgress, left);
                             float right = left + mesh.width;
                             topRightX = right - (right - pivotX) * localLocalProgress;
                         } else {
@@ -116,7 +116,7 @@ public final class InhaleView extends View {
                         float bottomY = bottom - (bottom - mesh.pivotY) * localProgress;
                         float left = mesh.left;
                         float pivotX = mesh.pivotX;
-                        float bottomLeftX = TextHelper.interpolate(pivotX, left, localProgress, left);
+                        float bottomLeftX = TextHelper.scaleAndOffset(pivotX, left, localProgress, left);
                         float right = left + mesh.width;
                         float bottomRightX = right - (right - pivotX) * localProgress;
                         // A 1x1 mesh has 2x2 vertices, stored as 8 floats row by row: top-left,
@@ -206,7 +206,7 @@ public final class InhaleView extends View {
             left = (getWidth() - screenshot.getWidth()) / 2f;
             top = (getHeight() - screenshot.getHeight()) / 2f;
         } else {
-            LogUtils.d("anim-InhaleView");
+            LogUtils.checkModuleLoggable("anim-InhaleView");
         }
         // Offsets that center a 60% copy inside the screenshot rect. For example, width 1000 gives
         // a mesh 600 wide, offset by 200.

@@ -1,0 +1,7 @@
+package app.parcel;
+
+/**
+ * The buffer a Packable writes itself into and is unpacked from; ParcelWriter is the one in use.
+ */
+public interface MessageBuffer {
+}

@@ -1,0 +1,7 @@
+package statemachine;
+
+/**
+ * The state a {@link StateMachine} is in, as returned by getCurrentState.
+ */
+public interface CurrentState extends IState {
+}
