@@ -1,12 +1,12 @@
 package async;
 
-import function.ProfileConsumer;
-import function.ProfileFunction;
+import java.util.function.Consumer;
+import java.util.function.Function;
 
-public final class ConsumerFunction implements ProfileFunction {
-    public final ProfileConsumer consumer;
+public final class ConsumerFunction implements Function {
+    public final Consumer consumer;
 
-    public ConsumerFunction(ProfileConsumer consumer) {
+    public ConsumerFunction(Consumer consumer) {
         this.consumer = consumer;
     }
 

@@ -1,19 +1,19 @@
 package async;
 
-import function.ProfileConsumer;
+import java.util.function.Consumer;
 
 public final class ConsumerRunnable implements Runnable {
-    public final ProfileConsumer consumer;
-    public final AgentExecutor task;
+    public final Consumer consumer;
+    public final AsyncExecutor task;
 
-    public ConsumerRunnable(AgentExecutor task, ProfileConsumer consumer) {
+    public ConsumerRunnable(AsyncExecutor task, Consumer consumer) {
         this.task = task;
         this.consumer = consumer;
     }
 
     @Override
     public final void run() {
-        AgentExecutor task = this.task;
+        AsyncExecutor task = this.task;
         // Wraps the consumer so it goes through the same execute path as functions. The returned
         // null is discarded.
         ConsumerFunction function = new ConsumerFunction(this.consumer);

@@ -1,9 +1,9 @@
 package async;
 
 public final class DispatchRunnable implements Runnable {
-    public final AgentExecutor task;
+    public final AsyncExecutor task;
 
-    public DispatchRunnable(AgentExecutor task) {
+    public DispatchRunnable(AsyncExecutor task) {
         this.task = task;
     }
 

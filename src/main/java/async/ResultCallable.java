@@ -1,13 +1,13 @@
 package async;
 
 import java.util.concurrent.Callable;
-import function.ProfileFunction;
+import java.util.function.Function;
 
 public final class ResultCallable implements Callable<Object> {
-    public final ProfileFunction function;
-    public final AgentExecutor task;
+    public final Function function;
+    public final AsyncExecutor task;
 
-    public ResultCallable(AgentExecutor task, ProfileFunction function) {
+    public ResultCallable(AsyncExecutor task, Function function) {
         this.task = task;
         this.function = function;
     }

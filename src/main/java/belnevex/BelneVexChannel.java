@@ -100,11 +100,11 @@ public final class BelneVexChannel {
                 if ("requestFromServer".equals(operateTag)) {
                     String authMsg = dataJson.optString("response_method_value", null);
                     if (!TextUtils.isEmpty(authMsg)) {
-                        PhoneHandoffSession session = PhoneHandoffSession.getInstance();
-                        byte[] authData = CommUtils.utf8StringToBytes(authMsg);
-                        HiChainManager hiChainManager = session.hiChainManager;
+                        PhoneHandoffSession session = PhoneHandoffSession.InstanceHolder.instance;
+                        byte[] authData = CommUtils.stringToUtf8Bytes(authMsg);
+                        HiChainManager hiChainManager = session.hiChainConn;
                         if (hiChainManager != null) {
-                            hiChainManager.processData(authData);
+                            hiChainManager.processReceivedData(authData);
                         }
                     }
                 } else if ("requestFromBelnevex".equals(operateTag)) {
@@ -150,11 +150,11 @@ public final class BelneVexChannel {
             public void run() {
                 if (belneVexInfoMap.isEmpty()) {
                     // 停止监听相机和共享目录
-                    FileWatcherRegistry watcherRegistry = FileWatcherRegistry.getInstance();
-                    for (Map.Entry<String, FileObserver> entry : watcherRegistry.mediaObservers.entrySet()) {
+                    FileWatcherRegistry watcherRegistry = FileWatcherRegistry.Holder.INSTANCE;
+                    for (Map.Entry<String, FileObserver> entry : watcherRegistry.observers.entrySet()) {
                         entry.getValue().stopWatching();
                     }
-                    watcherRegistry.mediaObservers.clear();
+                    watcherRegistry.observers.clear();
                 } else {
                     Iterator<Map.Entry<String, HashMap<String, BelneVexInfo>>> iterator = belneVexInfoMap.entrySet().iterator();
                     while (iterator.hasNext()) {
@@ -179,7 +179,7 @@ public final class BelneVexChannel {
                                 moduleAdapter.disconnect();
                             }
                             Log.w(TAG, "Remove belneVexInfo from map. DeviceId remove : " + BelneVexUtils.maskUdid(deviceEntry.getKey()));
-                            DeviceConnectManager.getInstance().notifyConnectStateChanged(deviceEntry.getKey(), 0);
+                            DeviceConnectManager.DeviceConnectManagerHolder.INSTANCE.notifyConnectStateChanged(deviceEntry.getKey(), 0);
                             iterator.remove();
                         }
                     }
@@ -229,12 +229,12 @@ public final class BelneVexChannel {
 
     private void responseGetMediaDirs(JSONObject requestJson) {
         // 返回第一层级的目录
-        JSONArray dirInfoArray = MediaInfoQuery.getInstance().queryDirs("");
+        JSONArray dirInfoArray = MediaInfoQuery.Holder.instance.queryDirs("");
         ResponseSender.sendResponse(requestJson, dirInfoArray);
         int length = dirInfoArray.length();
         for (int i = 0; i < length; i++) {
             JSONObject object = dirInfoArray.optJSONObject(i);
-            FileWatcherRegistry.getInstance().startWatchDir(object.optString("dirPath"));
+            FileWatcherRegistry.Holder.INSTANCE.startWatchDir(object.optString("dirPath"));
             LogUtils.logInfo(ResponseSender.LOG_TAG, "Start watch camera or share dir changes.");
         }
     }
@@ -246,7 +246,7 @@ public final class BelneVexChannel {
             String filePaths = paraJson.optString("filePaths", "");
             JSONObject resultJson = new JSONObject();
             resultJson.put("filePaths", filePaths);
-            JSONObject responseJson = BelneVexUtils.buildResultResponse(requestJson, resultJson);
+            JSONObject responseJson = BelneVexUtils.wrapResponse(requestJson, resultJson);
             String peerId = requestJson.optString("hicom_response_device_id", "");
             String packageName = requestJson.optString("packageName", "");
             InstanceHolder.instance.sendFileByHiCom(BelneVexUtils.parseDeviceIdJson(peerId), packageName, paraJson,
@@ -262,7 +262,7 @@ public final class BelneVexChannel {
         JSONArray thumbInfoArr = new JSONArray();
         try {
             JSONObject paraJson = requestJson.getJSONObject("request_method_para");
-            List<FileInfo> fileInfoList = MediaInfoQuery.getInstance().queryMediaByFilePaths(paraJson);
+            List<FileInfo> fileInfoList = MediaInfoQuery.Holder.instance.queryMediaByFilePaths(paraJson);
             if (fileInfoList != null && !fileInfoList.isEmpty()) {
                 for (FileInfo fileInfo : fileInfoList) {
                     thumbInfoArr.put(fileInfo.toJson());
@@ -279,7 +279,7 @@ public final class BelneVexChannel {
     // 返回请求目录的第一条目录信息
     private void responseGetDirInfo(JSONObject requestJson) {
         JSONObject paraJson = requestJson.optJSONObject("request_method_para");
-        JSONArray dirInfoArray = MediaInfoQuery.getInstance().queryDirs(paraJson.optString("dirPath"));
+        JSONArray dirInfoArray = MediaInfoQuery.Holder.instance.queryDirs(paraJson.optString("dirPath"));
         if (dirInfoArray.length() > 0) {
             ResponseSender.sendResponse(requestJson, dirInfoArray.optJSONObject(0));
         }
@@ -291,8 +291,8 @@ public final class BelneVexChannel {
         if (BelneVexUtils.getUdid().isPresent()) {
             udid = BelneVexUtils.getUdid().get();
         }
-        PhoneHandoffSession.getInstance().authenticate(null, udid, peerId, null);
-        PhoneHandoffSession.getInstance().disconnect();
+        PhoneHandoffSession.InstanceHolder.instance.authenticate(null, udid, peerId, null);
+        PhoneHandoffSession.InstanceHolder.instance.disconnect();
 
         DeviceModuleAdapter moduleAdapter = InstanceHolder.instance.deviceModules.get(peerId);
         if (moduleAdapter == null) {
@@ -300,8 +300,8 @@ public final class BelneVexChannel {
         } else {
             LogUtils.logInfo(TAG, "Change device to unpaired.");
             moduleAdapter.unPair();
-            DeviceConnectManager.getInstance().notifyConnectStateChanged(peerId, 0);
-            if (DeviceConnectManager.getInstance().unRegisterDeviceConnectManager(peerId) == -1) {
+            DeviceConnectManager.DeviceConnectManagerHolder.INSTANCE.notifyConnectStateChanged(peerId, 0);
+            if (DeviceConnectManager.DeviceConnectManagerHolder.INSTANCE.unRegisterDeviceConnectManager(peerId) == -1) {
                 Log.e(TAG, "Unregister device connect manager error.");
             }
         }
@@ -343,7 +343,7 @@ public final class BelneVexChannel {
         JSONArray jsonArray = new JSONArray();
         try {
             JSONObject paramJson = requestJson.getJSONObject("request_method_para");
-            List<FileInfo> fileInfoList = MediaInfoQuery.getInstance().queryMediaByDir(paramJson);
+            List<FileInfo> fileInfoList = MediaInfoQuery.Holder.instance.queryMediaByDir(paramJson);
             if (fileInfoList != null && !fileInfoList.isEmpty()) {
                 for (FileInfo fileInfo : fileInfoList) {
                     jsonArray.put(fileInfo.toJson());
@@ -403,7 +403,7 @@ public final class BelneVexChannel {
             }
         }
         LogUtils.logInfo(TAG, "Add BelneVex info to Map : " + BelneVexUtils.maskUdid(belneVexInfo.deviceId));
-        if (DeviceConnectManager.getInstance().registerDeviceConnectManager(belneVexInfo.deviceId) == -1) {
+        if (DeviceConnectManager.DeviceConnectManagerHolder.INSTANCE.registerDeviceConnectManager(belneVexInfo.deviceId) == -1) {
             Log.e(TAG, "Register device connect manager error when add belneVex info to map.");
         }
     }
@@ -419,7 +419,7 @@ public final class BelneVexChannel {
         }
         deviceModules.put(deviceId, deviceModuleAdapter);
 
-        if (PhoneHandoffSession.getInstance().hiChainManager.isDeviceTrusted(deviceId.getBytes(StandardCharsets.UTF_8))) {
+        if (PhoneHandoffSession.InstanceHolder.instance.hiChainConn.isDeviceTrusted(deviceId.getBytes(StandardCharsets.UTF_8))) {
             LogUtils.logInfo(TAG, "Set device paired.");
             deviceModuleAdapter.setDevicePaired();
         }
@@ -433,16 +433,16 @@ public final class BelneVexChannel {
         LogUtils.checkModuleLoggable(TAG);
         DialogViewManager.getInstance().showDeviceDialog(pairDevice, type);
         if (type == 7) {
-            DeviceConnectManager.getInstance().notifyConnectStateChanged(pairDevice.getDeviceId(), 2);
+            DeviceConnectManager.DeviceConnectManagerHolder.INSTANCE.notifyConnectStateChanged(pairDevice.getDeviceId(), 2);
         } else {
-            DeviceConnectManager.getInstance().notifyConnectStateChanged(pairDevice.getDeviceId(), 0);
+            DeviceConnectManager.DeviceConnectManagerHolder.INSTANCE.notifyConnectStateChanged(pairDevice.getDeviceId(), 0);
         }
     }
 
     public void notifyUnbind(PairDevice pairDevice) {
         try {
-            PhoneHandoffSession.getInstance().hiChainManager.deviceAuth.cancelRequest("PAKE_SESSION");
-            PhoneHandoffSession.getInstance().disconnect();
+            PhoneHandoffSession.InstanceHolder.instance.hiChainConn.authManager.cancelRequest("PAKE_SESSION");
+            PhoneHandoffSession.InstanceHolder.instance.disconnect();
             String udid = BelneVexUtils.getUdid().orElse("");
             JSONObject data = new JSONObject();
             data.put("deviceId", udid);
@@ -470,9 +470,9 @@ public final class BelneVexChannel {
                 sendMessageByHiCom(pairDevice.getDeviceId(), "responseFromPhone", "", request);
             }
             if (result == 0) {
-                DeviceConnectManager.getInstance().notifyConnectStateChanged(pairDevice.getDeviceId(), 2);
+                DeviceConnectManager.DeviceConnectManagerHolder.INSTANCE.notifyConnectStateChanged(pairDevice.getDeviceId(), 2);
             } else {
-                DeviceConnectManager.getInstance().notifyConnectStateChanged(pairDevice.getDeviceId(), 0);
+                DeviceConnectManager.DeviceConnectManagerHolder.INSTANCE.notifyConnectStateChanged(pairDevice.getDeviceId(), 0);
             }
         } catch (JSONException e) {
             Log.e(TAG, "Occur json error when notify bind success.");

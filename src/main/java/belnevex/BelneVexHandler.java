@@ -15,14 +15,14 @@ import com.google.zxing.EncodeHintType;
 import com.huawei.android.os.SystemPropertiesEx;
 import com.huawei.security.deviceauth.HwDeviceAuthManager;
 
-import app.bits.MatrixWriter;
+import com.google.zxing.common.BitMatrix;
 import app.handoff.session2.HandoffDeviceSession;
 import app.handoff2.TextHelper;
 import app.projection.ProjectionDefaults;
 import app.projection.ProjectionFlags;
 import handoff.security.HiChainManager;
-import qrwriter.QrCodeWriter;
-import qrwriter.QrWriterException;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.WriterException;
 import util.CommUtils;
 import util.EmuiUtils;
 import util.LogUtils;
@@ -51,7 +51,7 @@ public final class BelneVexHandler
 			String deviceId = request.optString("request_device_id", null);
 			String managerTag = BelneVexManager.LOG_TAG;
 			int result;
-			if (BelneVexManager.SingletonHolder.instance.lastSeenTimes.get(deviceId) != null)
+			if (BelneVexManager.Holder.instance.lastSeenTimes.get(deviceId) != null)
 				result = 0;
 			else
 				result = 1;
@@ -59,7 +59,7 @@ public final class BelneVexHandler
 			resultJson.put("deviceId", deviceId);
 			resultJson.put("result", result);
 			JSONObject response = BelneVexUtils.wrapResponse(request, resultJson);
-			BelneVexManager.SingletonHolder.instance.sendByHandOff(handoffDeviceId, response);
+			BelneVexManager.Holder.instance.sendByHandOff(handoffDeviceId, response);
 		}
 		catch (JSONException e)
 		{
@@ -78,7 +78,7 @@ public final class BelneVexHandler
 			abilityJson.put("deviceAbility", "photo");
 			request.put("result", abilityJson);
 			String managerTag = BelneVexManager.LOG_TAG;
-			BelneVexManager.SingletonHolder.instance.sendByHiCom(request.optString("request_device_id"), "requestFromBelnevex", handoffDeviceId, request);
+			BelneVexManager.Holder.instance.sendByHiCom(request.optString("request_device_id"), "requestFromBelnevex", handoffDeviceId, request);
 		}
 		catch (JSONException e)
 		{
@@ -93,7 +93,7 @@ public final class BelneVexHandler
 		String sessionTag = HandoffDeviceSession.TAG;
 		HandoffDeviceSession session = HandoffDeviceSession.InstanceHolder.instance;
 		Optional trustPeers;
-		if (!session.isConnect)
+		if (!session.isConnected)
 		{
 			trustPeers = Optional.empty();
 		}
@@ -101,7 +101,7 @@ public final class BelneVexHandler
 		{
 			HiChainManager hiChainConn = session.hiChainConn;
 			LogUtils.logInfo("Handoff-HiChainManager", "Get all trust devices ...");
-			if (!hiChainConn.serviceConnected)
+			if (!hiChainConn.initialized)
 			{
 				Log.e("Handoff-HiChainManager", "Check device is trust, do not connect hiChainService");
 				trustPeers = Optional.empty();
@@ -133,14 +133,14 @@ public final class BelneVexHandler
 		{
 			for (String peer : (List<String>) peers)
 			{
-				String deviceId = CommUtils.fromUTF8String(CommUtils.hexStringToBytes(peer));
+				String deviceId = CommUtils.bytesToUtf8String(CommUtils.hexStringToBytes(peer));
 				JSONObject deviceJson = new JSONObject();
 				try
 				{
 					deviceJson.put("deviceId", deviceId);
 					String managerTag = BelneVexManager.LOG_TAG;
-					String deviceName = BelneVexManager.SingletonHolder.instance.queryDeviceName(deviceId);
-					Cursor cursor = (Cursor) BelneVexManager.SingletonHolder.instance.dbHelper.queryDevices(new String[] { "device_type" }, new String[] { deviceId }).orElse(null);
+					String deviceName = BelneVexManager.Holder.instance.queryDeviceName(deviceId);
+					Cursor cursor = (Cursor) BelneVexManager.Holder.instance.dbHelper.queryDevices(new String[] { "device_type" }, new String[] { deviceId }).orElse(null);
 					int deviceType = 14;
 					if (cursor != null)
 					{
@@ -167,12 +167,12 @@ public final class BelneVexHandler
 				}
 				devices.put(deviceJson);
 				String managerTag = BelneVexManager.LOG_TAG;
-				BelneVexManager.SingletonHolder.instance.setPairStatus(deviceId, true);
+				BelneVexManager.Holder.instance.setPairStatus(deviceId, true);
 			}
 		}
 		JSONObject response = BelneVexUtils.wrapResponse(request, devices);
 		String managerTag = BelneVexManager.LOG_TAG;
-		BelneVexManager.SingletonHolder.instance.sendByHandOff(handoffDeviceId, response);
+		BelneVexManager.Holder.instance.sendByHandOff(handoffDeviceId, response);
 	}
 
 	public static void sendQrCode(JSONObject request, String handoffDeviceId, Context context)
@@ -191,7 +191,7 @@ public final class BelneVexHandler
 			String query;
 			try
 			{
-				query = "?devid=" + udid + "&pin=" + BelneVexUtils.generatePinCode() + "&modeltype=00000A&version=" + EmuiUtils.getVersionName(context) + "&devname="
+				query = "?devid=" + udid + "&pin=" + BelneVexUtils.generatePinCode() + "&modeltype=00000A&version=" + EmuiUtils.getAppVersionName(context) + "&devname="
 						+ URLEncoder.encode(URLEncoder.encode(BelneVexUtils.getDeviceName(), "utf-8"), "utf-8");
 			}
 			catch (UnsupportedEncodingException e)
@@ -217,8 +217,8 @@ public final class BelneVexHandler
 			}
 			else
 			{
-				int defaultValue = ProjectionDefaults.defaultValue;
-				int defaultFlag = ProjectionFlags.defaultFlag;
+				int defaultValue = ProjectionDefaults.DEFAULT_MODE;
+				int defaultFlag = ProjectionFlags.FLAG_NONE;
 				int size = "honghu-ntts".equals(SystemPropertiesEx.get("ro.board.platform", "")) ? 900 : 600;
 				if (TextUtils.isEmpty(content))
 				{
@@ -234,7 +234,7 @@ public final class BelneVexHandler
 						Hashtable hints = new Hashtable<>();
 						hints.put(EncodeHintType.CHARACTER_SET, StandardCharsets.UTF_8.name());
 						hints.put(EncodeHintType.MARGIN, "1");
-						MatrixWriter matrix = new QrCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size, hints);
+						BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size, hints);
 						qrBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.RGB_565);
 						int[] pixels = new int[size * size];
 						for (int y = 0; y < size; y++)
@@ -246,7 +246,7 @@ public final class BelneVexHandler
 						}
 						qrBitmap.setPixels(pixels, 0, size, 0, 0, size, size);
 					}
-					catch (QrWriterException e)
+					catch (WriterException e)
 					{
 						qrBitmap = null;
 						boolean hwLogEnabled = LogUtils.hwLogEnabled;
@@ -279,14 +279,14 @@ public final class BelneVexHandler
 		}
 		JSONObject response = BelneVexUtils.wrapResponse(request, qrImage);
 		String managerTag = BelneVexManager.LOG_TAG;
-		BelneVexManager.SingletonHolder.instance.sendByHandOff(handoffDeviceId, response);
+		BelneVexManager.Holder.instance.sendByHandOff(handoffDeviceId, response);
 	}
 
 	public static void recordResponse(JSONObject response)
 	{
 		String deviceId = response.optString("response_device_id", "");
 		String managerTag = BelneVexManager.LOG_TAG;
-		BelneVexManager.SingletonHolder.instance.lastSeenTimes.put(deviceId, String.valueOf(System.currentTimeMillis()));
+		BelneVexManager.Holder.instance.lastSeenTimes.put(deviceId, String.valueOf(System.currentTimeMillis()));
 	}
 
 	public static void unbindDevice(JSONObject request, String handoffDeviceId)
@@ -298,7 +298,7 @@ public final class BelneVexHandler
 			if (deviceId != null)
 			{
 				String sessionTag = HandoffDeviceSession.TAG;
-				HandoffDeviceSession.InstanceHolder.instance.hiChainConn.resetHiChainClient();
+				HandoffDeviceSession.InstanceHolder.instance.hiChainConn.resetClientState();
 				result = 0;
 			}
 			else
@@ -310,10 +310,10 @@ public final class BelneVexHandler
 				JSONObject resultJson = new JSONObject();
 				resultJson.put("deviceId", deviceId);
 				String managerTag = BelneVexManager.LOG_TAG;
-				resultJson.put("deviceName", BelneVexManager.SingletonHolder.instance.queryDeviceName(deviceId));
+				resultJson.put("deviceName", BelneVexManager.Holder.instance.queryDeviceName(deviceId));
 				resultJson.put("result", result);
 				JSONObject response = BelneVexUtils.wrapResponse(request, resultJson);
-				BelneVexManager.SingletonHolder.instance.sendByHandOff(handoffDeviceId, response);
+				BelneVexManager.Holder.instance.sendByHandOff(handoffDeviceId, response);
 			}
 			else
 			{
@@ -321,8 +321,8 @@ public final class BelneVexHandler
 				HandoffDeviceSession.InstanceHolder.instance.hiChainConn.authManager.cancelRequest("PAKE_SESSION");
 			}
 			String managerTag = BelneVexManager.LOG_TAG;
-			BelneVexManager.SingletonHolder.instance.setPairStatus(deviceId, false);
-			BelneVexDbHelper dbHelper = BelneVexManager.SingletonHolder.instance.dbHelper;
+			BelneVexManager.Holder.instance.setPairStatus(deviceId, false);
+			BelneVexDbHelper dbHelper = BelneVexManager.Holder.instance.dbHelper;
 			String[] whereArgs = { deviceId };
 			SQLiteDatabase database = dbHelper.database;
 			if (database != null)
@@ -337,7 +337,7 @@ public final class BelneVexHandler
 				boolean hwLogEnabled = LogUtils.hwLogEnabled;
 				Log.e(tag, "Unbind device thread sleep exception.");
 			}
-			BelneVexManager.SingletonHolder.instance.removePhone(deviceId);
+			BelneVexManager.Holder.instance.removePhone(deviceId);
 			LogUtils.logInfo(BelneVexHandler.TAG, "Unbind device end.");
 		}
 		catch (JSONException e)

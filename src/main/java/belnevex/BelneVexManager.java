@@ -17,6 +17,7 @@ import handoff11.DeviceModuleAdapter;
 import handoff11.FileChannel;
 import handoff11.OnehopChannelAdapter;
 import app.handoff.session2.HandoffDeviceSession;
+import app.decision.DispatchTask;
 import app.handoff2.TextHelper;
 import util.CommUtils;
 import util.LogUtils;
@@ -44,7 +45,7 @@ public final class BelneVexManager {
     /**
      * TAG of log.
      */
-    private static final String LOG_TAG = TextHelper.appendSimpleName(BelneVexManager.class,
+    public static final String LOG_TAG = TextHelper.appendSimpleName(BelneVexManager.class,
         TextHelper.startBuilder("BelneVex-"));
 
     private static final long TIME_OUT_LIMIT = 1000 * 60 * 2;
@@ -55,15 +56,15 @@ public final class BelneVexManager {
 
     private static final int TIME_OUT_WHAT = 1;
 
-    private String defaultPackageName = null;
+    public String defaultPackageName = null;
 
-    private OnehopChannelAdapter moduleAdapter;
+    public OnehopChannelAdapter moduleAdapter;
 
     private String connectedPhoneId = null;
 
-    private BelneVexDbHelper dbHelper;
+    BelneVexDbHelper dbHelper;
 
-    private HashMap<String, String> lastSeenTimes = new HashMap<>();
+    HashMap<String, String> lastSeenTimes = new HashMap<>();
 
     private HashMap<String, DeviceModuleAdapter> deviceAdapters = new HashMap<>();
 
@@ -208,18 +209,18 @@ public final class BelneVexManager {
                         return;
                     }
                     // reconnect HiChain when it is disconnected
-                    if (!HandoffDeviceSession.getInstance().isSessionConnect()) {
+                    if (!HandoffDeviceSession.InstanceHolder.instance.isConnected) {
                         LogUtils.logInfo(LOG_TAG, "reconnect when HiChain is disconnect.");
-                        HandoffDeviceSession.getInstance().connect(OneHopApplication.themeContext);
+                        HandoffDeviceSession.InstanceHolder.instance.connect(OneHopApplication.themeContext);
                     }
                     String responseValue = messageJson.optString("response_method_value");
                     if (new JSONObject(responseValue).optInt("message", -1) == 1) {
-                        HandoffDeviceSession.getInstance()
-                            .initSession(BelneVexUtils.getPin(), desId, targetDeviceId);
+                        HandoffDeviceSession.InstanceHolder.instance
+                            .initSession(BelneVexUtils.pinCode, desId, targetDeviceId);
                         timeoutHandler.sendEmptyMessageDelayed(TIME_OUT_WHAT, 5000L);
                     }
                     connectedPhoneId = targetDeviceId;
-                    HandoffDeviceSession.getInstance()
+                    HandoffDeviceSession.InstanceHolder.instance
                         .processPakeResponseData(CommUtils.stringToUtf8Bytes(responseValue));
                 } else if ("responseFromPhone".equals(operateTag)) {
                     dispatchResponse(BelneVexManager.this, methodName, messageJson, targetDeviceId);
@@ -266,7 +267,7 @@ public final class BelneVexManager {
      *
      * @param deviceId phone id
      */
-    private void removePhone(String deviceId) {
+    void removePhone(String deviceId) {
         if (TextUtils.isEmpty(deviceId)) {
             Log.e(LOG_TAG, "deviceId is empty when delete phone map.");
             return;
@@ -289,7 +290,7 @@ public final class BelneVexManager {
             return Optional.empty();
         }
 
-        DeviceModuleAdapter deviceAdapter = moduleAdapter.getDeviceModuleAdapter(
+        DeviceModuleAdapter deviceAdapter = (DeviceModuleAdapter) moduleAdapter.getDeviceModuleAdapter(
             BelneVexUtils.buildDeviceIdJson(deviceId)).orElse(null);
         if (deviceAdapter == null) {
             Log.e(LOG_TAG, "Generate new Onehop device error.");
@@ -297,7 +298,7 @@ public final class BelneVexManager {
         }
         deviceAdapters.put(deviceId, deviceAdapter);
         // check hiChain authStatus. authenticated device set device paired status
-        if (HandoffDeviceSession.getInstance()
+        if (HandoffDeviceSession.InstanceHolder.instance
             .isDeviceTrusted(deviceId.getBytes(StandardCharsets.UTF_8))) {
             LogUtils.logInfo(LOG_TAG, "Set device paired.");
             deviceAdapter.setDevicePaired();
@@ -314,27 +315,40 @@ public final class BelneVexManager {
      * @see android.content.Context
      * @see belnevex.BelneVexDbHelper
      */
-    protected void init(Context context) {
+    public void init(Context context) {
         dbHelper = new BelneVexDbHelper(context);
         dbHelper.database = dbHelper.getWritableDatabase();
 
-        moduleAdapter = OnehopChannelAdapter.getChannelAdapter(connectStateListener).orElse(null);
+        moduleAdapter = (OnehopChannelAdapter) OnehopChannelAdapter.getChannelAdapter(connectStateListener).orElse(null);
+    }
+
+    /**
+     * Handle a request the photo share app sent through HandOff: a QR code, a device search, the
+     * trusted devices, a permission check, an ability exchange or an unbind is answered here; any
+     * other request goes on to its device through HiCom.
+     *
+     * @param packageName package of the app that sent the request, used for the replies
+     * @param dataJson    the request as a json string
+     * @param context     context used to build the QR code
+     */
+    public void dispatchData(String packageName, String dataJson, Context context) {
+        new DispatchTask(this, packageName, dataJson, context, 3).run();
     }
 
     /**
      * Release module adapter, device adapters and threads.
      */
-    protected void release() {
+    public void release() {
         if (moduleAdapter != null) {
             moduleAdapter.unregisterModule();
             moduleAdapter = null;
         }
 
         deviceAdapters.clear();
-        BelneVexExecutor.getInstance().shutdown();
+        BelneVexExecutor.InstanceHolder.INSTANCE.executor.shutdown();
     }
 
-    private String queryDeviceName(String targetDeviceId) {
+    String queryDeviceName(String targetDeviceId) {
         String deviceName = "";
 
         Cursor cursor = dbHelper.queryDevices(
@@ -359,7 +373,7 @@ public final class BelneVexManager {
         JSONObject message, String oneId) {
         belneVexManager.sendByHandOff(message.optString("packageName"), message);
         if (methodName == 7) {
-            BelneVexHandler.recordHiComResponse(message);
+            BelneVexHandler.recordResponse(message);
         } else if (methodName == 8) {
             // media center get deviceId, deviceName in value.
             String responseDeviceId = message.optString("response_device_id", "");
@@ -370,7 +384,7 @@ public final class BelneVexManager {
                 Holder.instance.saveDevice(responseDeviceId,
                     deviceName, deviceType);
             }
-            BelneVexHandler.recordHiComResponse(message);
+            BelneVexHandler.recordResponse(message);
         } else if (methodName == 13) {
             String responseDeviceId = message.optString("response_device_id", "");
             JSONObject valueJson = message.optJSONObject("response_method_value");
@@ -387,7 +401,7 @@ public final class BelneVexManager {
         }
     }
 
-    private void setPairStatus(String deviceId, boolean isPair) {
+    void setPairStatus(String deviceId, boolean isPair) {
         DeviceModuleAdapter moduleAdapter = deviceAdapters.get(deviceId);
         if (moduleAdapter == null) {
             Log.w(LOG_TAG, "Change device pair status failed.");
@@ -403,7 +417,7 @@ public final class BelneVexManager {
         }
     }
 
-    private void sendByHandOff(String packageName, JSONObject message) {
+    void sendByHandOff(String packageName, JSONObject message) {
         try {
             if (TextUtils.isEmpty(packageName)) {
                 packageName = defaultPackageName;
@@ -413,7 +427,7 @@ public final class BelneVexManager {
             message.remove("hicom_response_device_id");
 
             message.put("handoff_data_type", 6);
-            int result = AppLogger.sendMessage(packageName, 6, message.toString());
+            int result = AppLogger.notifyDataEvent(packageName, 6, message.toString());
 
             LogUtils.logInfo(LOG_TAG, "Send message by HandOff. PackageName : " + packageName
                 + " result \uff1a" + result + " len : "
@@ -431,7 +445,7 @@ public final class BelneVexManager {
      * @param packageName packageName of device message sends
      * @param message     json encoded HiCom message
      */
-    protected void sendByHiCom(String deviceId, String operateTag, String packageName,
+    public void sendByHiCom(String deviceId, String operateTag, String packageName,
         JSONObject message) {
         if (TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(operateTag)) {
             Log.w(LOG_TAG, "Send message by HiCom failed.");

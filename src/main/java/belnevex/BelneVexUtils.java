@@ -11,7 +11,7 @@ import com.huawei.pcassistant.common.OneHopApplication;
 
 import app.handoff2.TextHelper;
 import app.projection.ProjectionFlags;
-import permission.PermissionChecks;
+import app.device.HandoffUtils;
 import util.CommUtils;
 import util.LogUtils;
 
@@ -111,12 +111,12 @@ public final class BelneVexUtils
 
 	public static String getDeviceName()
 	{
-		int defaultFlag = ProjectionFlags.defaultFlag;
+		int defaultFlag = ProjectionFlags.FLAG_NONE;
 		boolean permitted = true;
 		if (Build.VERSION.SDK_INT >= 31)
 		{
 			ArrayList prefixes = CommUtils.allowedPathPrefixes;
-			permitted = PermissionChecks.checkSelfPermission(OneHopApplication.themeContext, "android.permission.BLUETOOTH_CONNECT") == 0;
+			permitted = HandoffUtils.checkSelfPermission(OneHopApplication.themeContext, "android.permission.BLUETOOTH_CONNECT") == 0;
 		}
 		if (!permitted)
 		{

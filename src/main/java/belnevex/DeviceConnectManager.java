@@ -24,7 +24,7 @@ public final class DeviceConnectManager {
     /**
      * Notifies the connect state of a device; valid states are 0 to 2.
      */
-    public final void notifyConnectStateChanged2(String deviceId, int state) {
+    public final void notifyConnectStateChanged(String deviceId, int state) {
         if (TextUtils.isEmpty(deviceId)) {
             Log.e(TAG, "DeviceId is invalid when notify connect state changed.");
             return;
@@ -70,23 +70,41 @@ public final class DeviceConnectManager {
                         @Override
                         public void disconnectDevice(String deviceId, String connectRole) {
                             LogUtils.checkModuleLoggable(TAG);
-                            LogUtils.logInfo(EventBroadcaster.LOG_TAG,
+                            LogUtils.logInfo(ResponseSender.LOG_TAG,
                                     "Notify home vision connect state has disconnected by phone.");
                             try {
                                 JSONObject responseContent = new JSONObject();
                                 responseContent.put("deviceConnectState", 3);
-                                EventBroadcaster.broadcastToAll(17, responseContent);
+                                ResponseSender.broadcastToAll(17, responseContent);
                             } catch (JSONException e) {
-                                Log.e(EventBroadcaster.LOG_TAG,
+                                Log.e(ResponseSender.LOG_TAG,
                                         "Occur json error when notify connect state has disconnected.");
                             }
                             // Clients first receive state 3, then state 0 is reported, which
                             // registers a new callback before notifying.
-                            notifyConnectStateChanged2(deviceId, 0);
+                            notifyConnectStateChanged(deviceId, 0);
                         }
                     });
         } catch (NoSuchMethodError | NoClassDefFoundError e) {
             Log.e(TAG, "EmcomManagerEx registerDeviceConnectManagerCb is not exist.");
+            return -1;
+        }
+    }
+
+    /**
+     * Returns -1 for an empty id or a missing API; otherwise the value from
+     * unRegisterDeviceConnectManagerCb.
+     */
+    public final int unRegisterDeviceConnectManager(String deviceId) {
+        if (TextUtils.isEmpty(deviceId)) {
+            Log.e(TAG, "DeviceId is invalid when unregister device connect manager.");
+            return -1;
+        }
+        LogUtils.logInfo(TAG, "Unregister device connect manager callback.");
+        try {
+            return EmcomManagerEx.getInstance().unRegisterDeviceConnectManagerCb(deviceId, SERVICE_NAME);
+        } catch (NoSuchMethodError | NoClassDefFoundError e) {
+            Log.e(TAG, "EmcomManagerEx unRegisterDeviceConnectManagerCb is not exist.");
             return -1;
         }
     }

@@ -70,4 +70,26 @@ public final class FileWatcherRegistry {
             }
         }
     }
+
+    /**
+     * 开始监听指定目录的文件变化，已在监听的目录不再重复添加
+     * @param path
+     *          待监听的文件目录
+     */
+    public void startWatchDir(String path) {
+        String watchDir;
+        try {
+            watchDir = new File(path).getCanonicalPath();
+        } catch (IOException e) {
+            Log.e(TAG, "Failed to parse path.");
+            return;
+        }
+        if (this.observers.containsKey(watchDir)) {
+            return;
+        }
+        FileObserver observer = new MediaObserver(watchDir);
+        observer.startWatching();
+        this.observers.put(watchDir, observer);
+        LogUtils.logInfo(TAG, "Start watch path success.");
+    }
 }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.huawei.pcassistant.common.OneHopApplication;
-import com.huawei.pcassistant.service.sink.SinkHelper;
+import com.huawei.pcassistant.service.sink.SinkLogHelper;
 
 import app.handoff2.TextHelper;
 import util.CommUtils;
@@ -39,7 +39,7 @@ public final class MediaInfoQuery
 			ArrayList prefixes = CommUtils.allowedPathPrefixes;
 			if (OneHopApplication.themeContext != null)
 			{
-				String selection = SinkHelper.appendIntAndString(new StringBuilder().append("(_data like '").append(dirPath.replace("'", "''"))
+				String selection = SinkLogHelper.appendIntAndString(new StringBuilder().append("(_data like '").append(dirPath.replace("'", "''"))
 						.append("%') and (").append("media_type").append(" = "), 1, ")");
 				String sortOrder = TextHelper.buildStringIntString("datetaken desc limit ", begin, ", ").append(end - begin).toString();
 				return queryImages(selection, begin, mediaSize, sortOrder, needThumb);
@@ -188,7 +188,7 @@ public final class MediaInfoQuery
 			ArrayList prefixes = CommUtils.allowedPathPrefixes;
 			if (OneHopApplication.themeContext != null)
 			{
-				String selection = SinkHelper.appendIntAndString(new StringBuilder().append("(_data = '").append(filePaths.replace("'", "''"))
+				String selection = SinkLogHelper.appendIntAndString(new StringBuilder().append("(_data = '").append(filePaths.replace("'", "''"))
 						.append("') and (").append("media_type").append(" = "), 1, ")");
 				return queryImages(selection, 0, width, null, true);
 			}

@@ -68,7 +68,7 @@ public final class MediaObserver extends FileObserver {
         // 当前文件不是图片格式时，不发送通知
         boolean isImageFile = false;
         if (fullPath != null && !fullPath.isEmpty()) {
-            String[] suffixes = HandoffUtils.IMAGE_SUFFIXES;
+            String[] suffixes = HandoffUtils.IMAGE_EXTENSIONS;
             // Only the first six IMAGE_SUFFIXES entries are checked. They must be lower case,
             // because the path is lower-cased with Locale.ROOT so the result does not depend on
             // the device locale.

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * BelneVex response class.
  */
 final class ResponseSender {
-    private static final String LOG_TAG = TextHelper.appendSimpleName(ResponseSender.class,
+    static final String LOG_TAG = TextHelper.appendSimpleName(ResponseSender.class,
         TextHelper.startBuilder("BelneVex-"));
 
     /**
@@ -23,7 +23,7 @@ final class ResponseSender {
      */
     protected static <T> void broadcastToAll(int method, T responseValue) {
         HashMap<String, HashMap<String, BelneVexInfo>> belneVexInfoMap
-            = BelneVexChannel.getInstance().getBelneVexInfoMap();
+            = BelneVexChannel.InstanceHolder.instance.belneVexInfoMap;
         Iterator<Map.Entry<String, HashMap<String, BelneVexInfo>>> iterator
             = belneVexInfoMap.entrySet().iterator();
         while (iterator.hasNext()) {
@@ -34,9 +34,9 @@ final class ResponseSender {
                 LogUtils.checkModuleLoggable(LOG_TAG);
 
                 JSONObject json = BelneVexUtils.buildResponse(
-                    "", subEntry.getValue().operateTag, method, responseValue);
+                    "", subEntry.getValue().requestDeviceId, method, responseValue);
 
-                BelneVexChannel.getInstance().sendMessageByHiCom(subEntry.getValue().deviceId,
+                BelneVexChannel.InstanceHolder.instance.sendMessageByHiCom(subEntry.getValue().deviceId,
                     "responseFromPhone",
                     subEntry.getValue().packageName, json);
             }
@@ -55,7 +55,7 @@ final class ResponseSender {
 
         String deviceId = messageJson.optString("hicom_response_device_id", "");
         String packageName = messageJson.optString("packageName", "");
-        BelneVexChannel.getInstance().sendMessageByHiCom(BelneVexUtils.parseDeviceIdJson(deviceId),
+        BelneVexChannel.InstanceHolder.instance.sendMessageByHiCom(BelneVexUtils.parseDeviceIdJson(deviceId),
             "responseFromPhone", packageName, responseJson);
     }
 

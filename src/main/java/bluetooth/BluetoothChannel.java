@@ -19,7 +19,6 @@ import app.onehop.handoff.ConnectCallback;
 import app.bluetooth.BluetoothUtil;
 import stream.ControlChannel;
 import handoff10.BleAdvertiser;
-import btlink.BtDataChannel;
 import handoff10.ErrorCodeMap;
 import handoff10.HandoffBtConnector;
 import util.CommUtils;
@@ -77,7 +76,7 @@ public final class BluetoothChannel implements HandoffBtConnector.ConnectListene
      */
     public int remainRetryTimes = -1;
     // 数据传输
-    public BtDataChannel dataChannel = null;
+    public handoff10.BluetoothChannel dataChannel = null;
     // 链接状态
     public OnehopChannelConstants.OnehopConnectState connectState = OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_DISCONNECTED;
     public String macAddress = "";
@@ -122,8 +121,8 @@ public final class BluetoothChannel implements HandoffBtConnector.ConnectListene
             Log.w(logTag, "BluetoothChannel2: mBtDataChannel is not null: " + dataChannel);
         }
 
-        dataChannel = (BtDataChannel) channel;
-        dataChannel.notifyCallback = closeListener;
+        dataChannel = (handoff10.BluetoothChannel) channel;
+        dataChannel.listener = closeListener;
         connectRequested = false;
         connectState = OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_CONNECTED;
         LogUtils.checkModuleLoggable(logTag);
@@ -152,7 +151,7 @@ public final class BluetoothChannel implements HandoffBtConnector.ConnectListene
             LogUtils.logInfo(logTag, "onBluetoothAsyncConnectResult: channel " + channel + " devId " + devId + " result " + errorCode);
             if (channel == null) { // 链接错误
                 if (connection != null) {// 已经设定连接
-                    int brErrorCode = connection.brErrorCode;
+                    int brErrorCode = connection.errorCode;
                     LogUtils.logInfo(logTag, "brErrorCode: " + brErrorCode);
                     // Only BR code -84 also sends the error to the PC over BLE.
                     if (brErrorCode == -84) {
@@ -368,7 +367,7 @@ public final class BluetoothChannel implements HandoffBtConnector.ConnectListene
     }
 
     public final void handleConnectionSuccess(ControlChannel channel, int errorCode) {
-        if (!(channel instanceof BtDataChannel)) {
+        if (!(channel instanceof handoff10.BluetoothChannel)) {
             Log.e(logTag, "handleConnectionSuccess: ERROR: not instanceof Btchannel");
             // A wrong channel type is reported as -10, and the connection state is left unchanged.
             notifyConnectResult(OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_DISCONNECTED, -10, channel);
@@ -377,9 +376,9 @@ public final class BluetoothChannel implements HandoffBtConnector.ConnectListene
         if (dataChannel != null) {
             Log.w(logTag, "handleConnectionSuccess: mBtDataChannel is not null: " + dataChannel);
         }
-        dataChannel = (BtDataChannel) channel;
+        dataChannel = (handoff10.BluetoothChannel) channel;
         // Hooking closeListener routes later disconnects of this channel to notifyDisconnect.
-        dataChannel.notifyCallback = closeListener;
+        dataChannel.listener = closeListener;
 
         // 设定链接结果
         connectState = OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_CONNECTED;
@@ -431,7 +430,7 @@ public final class BluetoothChannel implements HandoffBtConnector.ConnectListene
             if (BluetoothAdapter.checkBluetoothAddress(upperMac)) {
                 // The hash is taken over the upper-case MAC with colons removed. Its first 6 bytes
                 // fill offsets 3 to 8.
-                byte[] macHash = HandoffSecurity.hash(upperMac.replace(":", "").getBytes(StandardCharsets.UTF_8));
+                byte[] macHash = HandoffSecurity.sha256(upperMac.replace(":", "").getBytes(StandardCharsets.UTF_8));
                 if (macHash != null) {
                     System.arraycopy(macHash, 0, devMsg, 3, 6);
                 } else {
@@ -446,7 +445,7 @@ public final class BluetoothChannel implements HandoffBtConnector.ConnectListene
             devMsg[12] = 2;
             devMsg[13] = 0;
             devMsg[14] = 1;
-            LogUtils.logInfo("handoff-BleApi", "devMsg: " + HandoffSecurity.toHexString(devMsg, 9));
+            LogUtils.logInfo("handoff-BleApi", "devMsg: " + HandoffSecurity.toHex(devMsg, 9));
         } catch (IllegalArgumentException | IndexOutOfBoundsException | NullPointerException e) {
             Log.e("handoff-BleApi", "exception in buildDevMsg");
             // An empty payload leaves data null below, so nothing is advertised.
@@ -480,19 +479,19 @@ public final class BluetoothChannel implements HandoffBtConnector.ConnectListene
         AdvertisingSetParameters parameters = builder.build();
         LogUtils.logInfo("handoff-BleApi",
                 "sendErrorMsg btMacAddr:" + CommUtils.maskBtAddress(btMacAddr) + " errorCode:" + errorCode);
-        BleAdvertiser.AdvertisingCallback callback = advertiser.advertisingCallback;
+        BleAdvertiser.AdvertisingCallback callback = advertiser.callback;
         // Locking the shared advertiser keeps start and stop from different channels from
         // interleaving.
         synchronized (advertiser) {
             if (parameters != null && callback != null) {
-                if (!advertiser.checkBleState()) {
+                if (!advertiser.isBleEnabled()) {
                     Log.e("handoff-BleApi", "bt adapter is off");
                 } else {
-                    if (advertiser.leAdvertiser == null) {
+                    if (advertiser.advertiser == null) {
                         // The LE advertiser is created lazily and rechecked, because
                         // initialisation can leave it null.
-                        advertiser.initLeAdvertiser();
-                        if (advertiser.leAdvertiser == null) {
+                        advertiser.initAdvertiser();
+                        if (advertiser.advertiser == null) {
                             Log.e("handoff-BleApi", "startAdvertise, but bluetoothLeAdvertiser is null");
                             return;
                         }
@@ -501,7 +500,7 @@ public final class BluetoothChannel implements HandoffBtConnector.ConnectListene
                         LogUtils.logInfo("handoff-BleApi", "startAdvertisingSet");
                         // Duration is in 10 ms units, so 2000 ends advertising after 20 s; 0 sets
                         // no event limit.
-                        advertiser.leAdvertiser.startAdvertisingSet(parameters, data, null, null, null, 2000, 0, callback);
+                        advertiser.advertiser.startAdvertisingSet(parameters, data, null, null, null, 2000, 0, callback);
                     } catch (IllegalArgumentException | IllegalStateException e) {
                         Log.e("handoff-BleApi", "error in startAdvertisingSet");
                     }
@@ -572,17 +571,17 @@ public final class BluetoothChannel implements HandoffBtConnector.ConnectListene
 
         LogUtils.logInfo(logTag, "stopAdvertise");
         BleAdvertiser advertiser = BleAdvertiser.getInstance();
-        BleAdvertiser.AdvertisingCallback callback = advertiser.advertisingCallback;
+        BleAdvertiser.AdvertisingCallback callback = advertiser.callback;
         synchronized (advertiser) {
             if (callback != null) {
-                if (!advertiser.checkBleState()) {
+                if (!advertiser.isBleEnabled()) {
                     Log.e("handoff-BleApi", "stopAdvertise, but checkBleState is disable");
-                } else if (advertiser.leAdvertiser == null) {
+                } else if (advertiser.advertiser == null) {
                     Log.e("handoff-BleApi", "stopAdvertise, but bluetoothLeAdvertiser is null");
                 } else {
                     try {
                         LogUtils.logInfo("handoff-BleApi", "stopAdvertise");
-                        advertiser.leAdvertiser.stopAdvertisingSet(callback);
+                        advertiser.advertiser.stopAdvertisingSet(callback);
                     } catch (IllegalArgumentException | IllegalStateException e) {
                         Log.e("handoff-BleApi", "stopAdvertise");
                     }

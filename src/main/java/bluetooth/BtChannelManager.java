@@ -9,7 +9,6 @@ import app.ble.MessageListener;
 import app.bluetooth.BluetoothUtil;
 import app.projection.device.OneHopDeviceStatus;
 import app.handoff2.TextHelper;
-import onehop.ChannelCallbackImpl;
 import app.onehop.handoff.ChannelManagerCallback;
 
 import events.BluetoothStateTask;
@@ -24,7 +23,7 @@ import java.util.Objects;
 import java.util.UUID;
 
 import handoff10.BluetoothAccepter;
-import socket.BluetoothSocketChannel;
+
 
 import handoff7.SysStateManager;
 
@@ -73,7 +72,7 @@ public final class BtChannelManager implements MessageListener {
                     Log.w("Handoff-BtChMgr", "onBluetoothStateChange:mHandler is null,state " + state);
                     return;
                 }
-                BluetoothStateTask bluetoothStateTask = new BluetoothStateTask(this, state, extra, 5);
+                BluetoothStateTask bluetoothStateTask = new BluetoothStateTask(BtChannelManager.this, state, extra);
                 handler.post(bluetoothStateTask);
                 return;
             }
@@ -156,7 +155,7 @@ public final class BtChannelManager implements MessageListener {
             Log.e("Handoff-BtChMgr", "onReceiverConnected: null channel");
             return;
         }
-        String btAddress = controlChannel instanceof BluetoothSocketChannel ? ((BluetoothSocketChannel)controlChannel).getRemoteAddress() : null;
+        String btAddress = controlChannel instanceof handoff10.BluetoothChannel ? ((handoff10.BluetoothChannel) controlChannel).remoteAddress : null;
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("onReceiverConnected: channel ");
         stringBuilder.append((Object)controlChannel);
@@ -166,7 +165,7 @@ public final class BtChannelManager implements MessageListener {
         ChannelManagerCallback channelListener = this.listener;
         if (channelListener != null) {
             OnehopChannelConstants.OnehopChannelType onehopChannelType = OnehopChannelConstants.OnehopChannelType.CHANNEL_TYPE_BR;
-            ((ChannelCallbackImpl)channelListener).onChannelConnected(onehopChannelType, btAddress, controlChannel);
+            channelListener.onNewDeviceConnected(onehopChannelType, btAddress, controlChannel);
         }
     }
 

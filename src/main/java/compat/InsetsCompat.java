@@ -86,7 +86,7 @@ public final class InsetsCompat {
 
     @Override
     public String toString() {
-        return SinkLogHelper.finishWith(
+        return SinkLogHelper.appendIntAndChar(
                 TextHelper.startBuilder("Insets{left=").append(left)
                         .append(", top=").append(top)
                         .append(", right=").append(right)

@@ -11,7 +11,7 @@ import app.tlv.TlvCodec;
 import app.tlv.TlvItem;
 import com.huawei.pcassistant.common.onehopchannel.OnehopChannelConstants.OnehopChannelType;
 import com.huawei.pcassistant.common.onehopchannel.OnehopChannelConstants.OnehopConnectState;
-import config.SessionConfig;
+import common.SessionConfig;
 import handoff.share.FileShareManager;
 import handoff5.PcLogic;
 import util.HexUtils;
@@ -114,17 +114,17 @@ public final class ConnectionManager {
             return;
         }
         //关闭通道,先读取对象的cmdset，在废弃model对象
-        TlvCodec cmdSet = model.getCmdSet();
+        TlvCodec cmdSet = model.cmdSet;
         model.detach();
 
         // Stays empty when the capacity is not a RouterChannel, so the log shows an empty id.
         byte[] routerServiceId = new byte[0];
-        if (model.getCapacity() instanceof RouterChannel) {
-            routerServiceId = ((RouterChannel) model.getCapacity()).getRouterServiceId();
+        if (model.channel instanceof RouterChannel) {
+            routerServiceId = ((RouterChannel) model.channel).serviceId;
         }
-        LogUtils.logDebug(adapter.getLogTag(), "destroy model " + model.hashCode() + ", serviceId " + HexUtils.bytesToHex(routerServiceId, routerServiceId.length));
+        LogUtils.logDebug(adapter.logTag, "destroy model " + model.hashCode() + ", serviceId " + HexUtils.bytesToHex(routerServiceId, routerServiceId.length));
         //清除缓存
-        adapter.getModelCache().remove(cmdSet);
+        adapter.modelChannels.remove(cmdSet);
 
         // The record entry goes last, after the model is detached and uncached.
         records.deleteModelChannel(channelId, serviceId);
@@ -173,7 +173,7 @@ public final class ConnectionManager {
         }
         HandoffChannelAdapter adapter = records.getDeviceAdapter(channelId);
         if (adapter != null) {
-            devId = adapter.getSessionDevId();
+            devId = adapter.getSessionInfo().peerDeviceId;
         }
         return devId;
     }

@@ -124,18 +124,18 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                 // "resultValue" may hold either a nested JSON object or a plain result string.
                 // Only the JSON form carries the peer's device state, coexist data and device
                 // info.
-                String resultJson = ConnectionJsonUtils.getString(str, "resultValue");
-                boolean isJson = ConnectionJsonUtils.isJson(resultJson);
+                String resultJson = ConnectionJsonUtils.getStringFromJson(str, "resultValue");
+                boolean isJson = ConnectionJsonUtils.isValidJson(resultJson);
                 int commServ = 0;
                 String result;
                 String deviceState;
                 if (isJson) {
-                    result = ConnectionJsonUtils.getString(resultJson, "resultValue");
-                    deviceState = ConnectionJsonUtils.getString(resultJson, "deviceState");
+                    result = ConnectionJsonUtils.getStringFromJson(resultJson, "resultValue");
+                    deviceState = ConnectionJsonUtils.getStringFromJson(resultJson, "deviceState");
                     boolean coexist = Ipv4Util.isCoexistSupported(
-                            ConnectionJsonUtils.getString(resultJson, "encryptIpAddress"),
-                            ConnectionJsonUtils.getString(resultJson, "connectHotspotDeviceEncryptIp"),
-                            ConnectionJsonUtils.getBoolean(resultJson, "supportCoexistHotspot"));
+                            ConnectionJsonUtils.getStringFromJson(resultJson, "encryptIpAddress"),
+                            ConnectionJsonUtils.getStringFromJson(resultJson, "connectHotspotDeviceEncryptIp"),
+                            ConnectionJsonUtils.getBooleanFromJson(resultJson, "supportCoexistHotspot"));
                     HandoffPairConnManager.InstanceHolder.INSTANCE.supportCoexist = coexist;
                     saveDevInfo(resultJson);
                 } else {
@@ -147,7 +147,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                 // connect params.
                 boolean pulled;
                 if (TextUtils.isEmpty(result)) {
-                    int errorCode = ConnectionJsonUtils.getInt(str, "errorCode");
+                    int errorCode = ConnectionJsonUtils.getIntFromJson(str, "errorCode");
                     String failMsg = "onMsgCallBack, fail. errorCode = " + errorCode;
                     logState(failMsg);
                     // With no result string, the errorCode field of the outer message decides
@@ -163,20 +163,20 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                     // end-to-end connection record is closed, as failStage 3. It is closed only if
                     // one was started, and under the shared lock.
                     synchronized (HandoffBdReport.connectionLock) {
-                        if (HandoffBdReport.connectionEntry != null && HandoffBdReport.connectionStarted) {
+                        if (HandoffBdReport.connectionEntry != null && HandoffBdReport.connectionActive) {
                             HandoffBdReport.connectionEntry.endTime = System.currentTimeMillis();
                             HandoffBdReport.connectionEntry.result = 0;
                             HandoffBdReport.connectionEntry.failReason = "GarnetorDevIlligal";
                             HandoffBdReport.connectionEntry.failStage = 3;
                             HandoffBdReport.connectionEntry.errorCode = 0;
-                            HandoffBdReport.completeConnectionEntry();
-                            BdReporter.getInstance().reportConnection(HandoffBdReport.connectionEntry);
+                            HandoffBdReport.fillConnectionScene();
+                            BdReporter.getInstance().reportMultiScreenCollaboration(HandoffBdReport.connectionEntry);
                             CollaborationReporter.getInstance().report(
                                     MultiScreenCollaborationEventType.SUCCESS_RATE_STATICS,
                                     HandoffBdReport.connectionEntry);
-                            BdReporter.getInstance().recordConnection(HandoffBdReport.connectionEntry);
+                            BdReporter.getInstance().reportConnectionDefault(HandoffBdReport.connectionEntry);
                             HandoffBdReport.connectionEntry = null;
-                            HandoffBdReport.connectionStarted = false;
+                            HandoffBdReport.connectionActive = false;
                         }
                     }
                     pulled = false;
@@ -193,7 +193,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                 // Falls back to -1 when the transition map has no entry for 6.
                 radar.putField("triggerMode", PhonePadRadarTable.stageTransitionMap.getOrDefault(6, -1));
                 radar.putField("peerBtMac", DataMaskUtil.maskMacAddress(String.valueOf(device.brMac)));
-                radar.putField("peerVer", ConnectionJsonUtils.getString(resultJson, "apkVersionName"));
+                radar.putField("peerVer", ConnectionJsonUtils.getStringFromJson(resultJson, "apkVersionName"));
                 radar.reportCallPackage();
                 // A reply more than 5000 ms after the send is reported as a callback timeout but
                 // is still processed. For example, a send at t=1000 and a reply at t=6500 give
@@ -271,7 +271,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                 } else {
                     if (!result.equals("bluetoothNoOpen")) {
                         if (!result.equals("wifiNoOpen")) {
-                            String failMsg = SinkLogHelper.concat("pull fail. ret = ", result);
+                            String failMsg = SinkLogHelper.concatStrings("pull fail. ret = ", result);
                             boolean logEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff PadGarnetorDeviceStateMachine", failMsg);
                         } else {
@@ -480,7 +480,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
         // Peer info from an earlier attempt is cleared before a new pull.
         ConnectionText.ConnectionTextHolder.INSTANCE.clear();
         if (msgService != null && this.device != null) {
-            HandoffDeviceAuthManager authManager = HandoffDeviceAuthManager.Holder.instance;
+            HandoffDeviceAuthManager authManager = HandoffDeviceAuthManager.Holder.INSTANCE;
             if (authManager.isDeviceManagerConnected()) {
                 try {
                     RadarTableManager.InstanceHolder.INSTANCE.putField("URI",
@@ -534,9 +534,9 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
     }
 
     public final void saveDevInfo(String json) {
-        String apkVersion = ConnectionJsonUtils.getString(json, "apkVersionName");
-        String deviceModel = ConnectionJsonUtils.getString(json, "deviceModel");
-        String systemVersion = ConnectionJsonUtils.getString(json, "systemVersion");
+        String apkVersion = ConnectionJsonUtils.getStringFromJson(json, "apkVersionName");
+        String deviceModel = ConnectionJsonUtils.getStringFromJson(json, "deviceModel");
+        String systemVersion = ConnectionJsonUtils.getStringFromJson(json, "systemVersion");
         ConnectionText connectionText = ConnectionText.ConnectionTextHolder.INSTANCE;
         connectionText.apkVersion = apkVersion;
         connectionText.deviceModel = deviceModel;
@@ -556,9 +556,9 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
         params.put("isSupportNearby", NearbyUtils.isSupportNearby());
         // When no network id is available, put with a null value leaves "peerDeviceId" out of the
         // request.
-        params.put("peerDeviceId", HandoffDeviceAuthManager.Holder.instance.getNetworkId().orElse(null));
+        params.put("peerDeviceId", HandoffDeviceAuthManager.Holder.INSTANCE.getNetworkId().orElse(null));
         params.put("sessionName", "com.huawei.pcassistant.phonepad-connect-channel");
-        params.put("channelOpenType", PadCommonUtils.channelOpenType.getType());
+        params.put("channelOpenType", PadCommonUtils.DEFAULT_CHANNEL.getType());
         params.put("businessType",
                 BusinessStatus.getInstance().isTemporary
                         ? ConflictControlManager.ConnectionBusinessType.TEMPORARY_BUSINESS_TYPE.getType()
@@ -570,11 +570,11 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
         params.put("encryptIpAddress", Ipv4Util.getEncryptIpAddress(OneHopApplication.themeContext));
         params.put("connectHotspotDeviceEncryptIp", Ipv4Util.getHotspotEncryptIp());
         params.put("supportCoexistHotspot", true);
-        params.put("brMac", CommUtils.getBtMac(this.context));
+        params.put("brMac", CommUtils.getLocalBtMac(this.context));
         // The key is 8 random bytes, stored as a hex string. The same key is sent in the pull and
         // later in the connect intent's RANDOM_KEY.
         byte[] randomBytes = HandoffSecurity.generateRandomBytes(8);
-        this.device.randomKey = HandoffSecurity.bytesToHex(randomBytes, randomBytes.length);
+        this.device.randomKey = HandoffSecurity.toHex(randomBytes, randomBytes.length);
         PairDevice pairDevice = this.device;
         // Single-device peers expect the random key in "method" and the parameters in "msg"
         if (pairDevice.singleDevice) {
@@ -856,7 +856,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                             LogUtils.logInfo("Handoff PadGarnetorDeviceStateMachine", "buildSinkGarnetorBigData");
                             // A new end-to-end connection record is opened for the peer-initiated
                             // attempt before its fields are filled.
-                            HandoffBdReport.initConnectionEntry();
+                            HandoffBdReport.createConnectionEntry();
                             HandoffBdReport.getConnectionEntry().nearbyFlag = machine.device.supportNearby ? 1 : 0;
                             if (reportDevice != null) {
                                 HandoffBdReport.getConnectionEntry().setDeviceType(reportDevice.deviceType,
@@ -864,7 +864,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                                 HandoffBdReport.getConnectionEntry().connectMode = 2;
                                 HandoffBdReport.getConnectionEntry().setTriggerType(8);
                             }
-                            CommUtils.recordPeerMac(reportDevice.brMac, HandoffBdReport.getConnectionEntry().sessionId);
+                            CommUtils.logRemoteDeviceId(reportDevice.brMac, HandoffBdReport.getConnectionEntry().sessionId);
                             ConnectionInfo.addConnection(HandoffBdReport.getConnectionEntry());
                             PairDevice peerDevice = optional.get();
                             // Nearby-capable peers get their connect params saved with the peer's

@@ -2,14 +2,13 @@ package handoff;
 
 import android.util.Log;
 
-import com.huawei.pcassistant.service.sink.SinkLog;
-
+import com.huawei.pcassistant.service.sink.SinkLogHelper;
 import app.handoff11.AppLogger;
 import app.intent.ExtractorFunction;
 import app.intent.FilterPredicate;
 import handoff.deviceprofile.DeviceProfileAdapter;
 import handoff8.SourceMatchPredicate;
-import logging.LogFormat;
+import app.handoff2.TextHelper;
 import util.LogUtils;
 
 /**
@@ -39,15 +38,15 @@ public final class GarnetorSourceManager extends HandoffDeviceBase {
             // on to the capability check. An empty device list gives false.
             isAsyncAccountDeviceTrusted = this.deviceProfileAdapter.getDevices("011", "DP_BOUND_SRC_ONEHOP_PAD_BUSINESS").stream().filter(FilterPredicate.PROFILE_NON_NULL).filter(new TrustCheckPredicate(this, accountId, 0)).map(ExtractorFunction.PROFILE_CAPABILITIES).anyMatch(new SourceMatchPredicate(this, 1));
         }
-        SinkLog.logBoolean("isAsyncAccountDeviceTrusted: ", isAsyncAccountDeviceTrusted, "Handoff-GarnetorSourceManager");
+        SinkLogHelper.logStringAndFlag("isAsyncAccountDeviceTrusted: ", isAsyncAccountDeviceTrusted, "Handoff-GarnetorSourceManager");
         return isAsyncAccountDeviceTrusted;
     }
 
     public final boolean isSupportAsyncAccountGarnetor(int deviceType) {
-        LogFormat.logInt("isSupportAsyncAccountGarnetor. deviceType : ", deviceType, "Handoff-GarnetorSourceManager");
+        TextHelper.logDebugStringInt("isSupportAsyncAccountGarnetor. deviceType : ", deviceType, "Handoff-GarnetorSourceManager");
         // Capability bit that marks async-account Garnetor support
-        boolean isSupportAsync = AppLogger.isCapabilitySupported(0, 33554432L, deviceType);
-        SinkLog.logBoolean("isSupportAsyncAccountGarnetor : ", isSupportAsync, "Handoff-GarnetorSourceManager");
+        boolean isSupportAsync = AppLogger.isFeatureEnabled(0, 33554432L, deviceType);
+        SinkLogHelper.logStringAndFlag("isSupportAsyncAccountGarnetor : ", isSupportAsync, "Handoff-GarnetorSourceManager");
         return isSupportAsync;
     }
 }

@@ -107,7 +107,7 @@ public final class HandoffCallback implements ConflictControlManager.PreemptionC
                     HandoffSourceConnectAdapter sourceInstance = HandoffSourceConnectAdapter.SourceSingletonHolder.INSTANCE;
                     String networkId = pairDevice.networkId;
                     String uuid = pairDevice.uuid;
-                    String connectTypeName = HandoffUtils.connectTypeName(6);
+                    String connectTypeName = HandoffUtils.getConnectTypeName(6);
                     String deviceTypeName = HandoffUtils.deviceTypeToString(pairDevice.deviceType);
                     // Type 8 always gives SmartBookCollaboration, even when businessContinue is
                     // set. Other types choose by businessContinue.

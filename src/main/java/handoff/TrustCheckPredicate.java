@@ -3,7 +3,7 @@ package handoff;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.huawei.pcassistant.service.sink.SinkLog;
+import com.huawei.pcassistant.service.sink.SinkLogHelper;
 import com.huawei.profile.profile.DeviceProfile;
 
 import java.nio.charset.StandardCharsets;
@@ -18,7 +18,7 @@ import app.intent.FilterPredicate;
 import app.intent.ValueMatchPredicate;
 import handoff.garnetor.GarnetorSinkManager;
 import handoff.security.HiChainManager;
-import logging.LogFormat;
+import app.handoff2.TextHelper;
 import org.json.JSONException;
 import org.json.JSONObject;
 import util.LogUtils;
@@ -67,7 +67,7 @@ public final class TrustCheckPredicate implements Predicate {
                     } else {
                         peerTrusted = hiChainManager.isDeviceTrusted(udid.getBytes(StandardCharsets.UTF_8));
                     }
-                    SinkLog.logBoolean("isPeerTrusted: ", peerTrusted, "Handoff-GarnetorSinkManager");
+                    SinkLogHelper.logStringAndFlag("isPeerTrusted: ", peerTrusted, "Handoff-GarnetorSinkManager");
                     if (peerTrusted) {
                         peerTrusted = true;
                     }
@@ -90,9 +90,9 @@ public final class TrustCheckPredicate implements Predicate {
                     try {
                         trustCycle = new JSONObject(trustExtInfo).getInt("trustCycle");
                     } catch (JSONException e) {
-                        Log.e("handoff-HiChainGroupManager", LogFormat.builder("getTrustExtInfo JSONException").append(e.getLocalizedMessage()).toString());
+                        Log.e("handoff-HiChainGroupManager", TextHelper.startBuilder("getTrustExtInfo JSONException").append(e.getLocalizedMessage()).toString());
                     }
-                    LogFormat.logIntValue("trustCycle:", trustCycle, "handoff-HiChainGroupManager");
+                    TextHelper.logDebugStringInt("trustCycle:", trustCycle, "handoff-HiChainGroupManager");
                     trusted = trustCycle != 0;
                 } else {
                     trusted = false;

@@ -198,7 +198,7 @@ public final class BluetoothChannel extends Thread implements ControlChannel {
     }
 
     @Override
-    public void setIsNeedEncrypt(boolean isNeedEncrypt) {
+    public void setPaused(boolean isNeedEncrypt) {
         Log.w(tag, "HwBluetoothChannel setIsNeedEncrypt is running");
     }
 

@@ -74,9 +74,15 @@ final public class HandoffBtConnector {
     //是否进行radar日志记录
     public AtomicBoolean radarEnabled =  new AtomicBoolean(true);
 
-    public BluetoothNotifyEx.ConnectionCallback callback =
-            new BluetoothNotifyEx.ConnectionCallback() {
-            };
+    public ConnectionCallback callback = new ConnectionCallback();
+
+    /**
+     * Target of the proxy for the hidden connection-status callback; ProxyHandler reaches this
+     * connector through outer.
+     */
+    public final class ConnectionCallback implements BluetoothNotifyEx.ConnectionStatusCallback {
+        public final HandoffBtConnector outer = HandoffBtConnector.this;
+    }
 
     /**
      * Runs connection attempts until one succeeds, or keeps to a single attempt when keepRunning
@@ -158,7 +164,7 @@ final public class HandoffBtConnector {
                     if (socket == null) {
                         Log.e(logTag, TextHelper.startBuilder(
                                 "fail to create bluetooth socket of addr:")
-                                .append(CommUtils.maskMacAddr(macAddr)).toString());
+                                .append(CommUtils.maskBtAddress(macAddr)).toString());
                         break;
                     }
                     remoteAddress = device.getAddress();
@@ -166,19 +172,19 @@ final public class HandoffBtConnector {
                     // attempt.
                     if (radarEnabled.get()) {
                         //创建建链Radar表并填充基本信息
-                        radarId = RadarTableManager.getInstance()
+                        radarId = RadarTableManager.InstanceHolder.INSTANCE
                                 .createTable(FormId.CONNECT_COMMON_TABLE_ID);
-                        RadarTableManager.getInstance().setChType(radarId, ChType.BR);
-                        RadarTableManager.getInstance().setPeerBtMac(radarId,
+                        RadarTableManager.InstanceHolder.INSTANCE.setChType(radarId, ChType.BR);
+                        RadarTableManager.InstanceHolder.INSTANCE.setPeerBtMac(radarId,
                                 DataMaskUtil.maskMacAddress(macAddr));
-                        RadarTableManager.getInstance()
+                        RadarTableManager.InstanceHolder.INSTANCE
                                 .setBizScene(radarId, 1);
-                        RadarTableManager.getInstance()
+                        RadarTableManager.InstanceHolder.INSTANCE
                                 .setField(radarId, "toCallPkg", "Bluetooth");
-                        RadarTableManager.getInstance()
+                        RadarTableManager.InstanceHolder.INSTANCE
                                 .setField(radarId, "uuid", serviceUuid.toString());
-                        RadarTableManager.getInstance().setBizStage(radarId, 1);
-                        RadarTableManager.getInstance().reportEndStage(radarId, 1, 1);
+                        RadarTableManager.InstanceHolder.INSTANCE.setBizStage(radarId, 1);
+                        RadarTableManager.InstanceHolder.INSTANCE.reportEndStage(radarId, 1, 1);
                     }
                     // build a proxy for the hidden connection callback interface
                     Optional<Object> notifyCallback;
@@ -198,7 +204,7 @@ final public class HandoffBtConnector {
                         LogUtils.logInfo("BluetoothStatusManager",
                                 " buildBluetoothConnectionNotifyCallback get class");
                         notifyCallback = Optional.of(Proxy.newProxyInstance(callbackClass.getClassLoader(),
-                                new Class<?>[]{callbackClass}, new ConnectionCallbackHandler(callback, 0)));
+                                new Class<?>[]{callbackClass}, new ProxyHandler(callback, 0)));
                     }
                     // register connection state callback for the device
                     if (!notifyCallback.isPresent()) {
@@ -220,7 +226,7 @@ final public class HandoffBtConnector {
                                 if (method != null) {
                                     LogUtils.checkModuleLoggable("BluetoothStatusManager");
                                 }
-                                Object ret = method.invoke(BluetoothNotifyEx.getInstance(), device, uuid,
+                                Object ret = method.invoke(BluetoothNotifyEx.getNotifyExInstance(), device, uuid,
                                         callbackProxy);
                                 if (ret instanceof Boolean) {
                                     LogUtils.logInfo("BluetoothStatusManager",
@@ -259,7 +265,7 @@ final public class HandoffBtConnector {
                         bluetoothAdapter.cancelDiscovery();
                         // Make a connection to the BluetoothSocket
                         Log.w(logTag, "mSocket.connect ... " +
-                                CommUtils.maskMacAddr(macAddr));
+                                CommUtils.maskBtAddress(macAddr));
                         // Blocks until connected or failed. stopAsyncConnect closes the socket,
                         // which makes this throw and unblocks the thread.
                         socket.connect();
@@ -302,23 +308,23 @@ final public class HandoffBtConnector {
                     errorCode = CONNECT_SUCC_ERROR_CODE;
                 }
                 //生命周期建链阶段Radar信息高速
-                RadarTableManager.getInstance().setBizStage(radarId, 12);
+                RadarTableManager.InstanceHolder.INSTANCE.setBizStage(radarId, 12);
                 if (errorCode == CONNECT_SUCC_ERROR_CODE) {
-                    RadarTableManager.getInstance()
+                    RadarTableManager.InstanceHolder.INSTANCE
                             .reportEndStage(radarId, 12, 1);
                     // The table is removed in every branch, so each attempt creates a fresh one.
-                    RadarTableManager.getInstance().removeTable(radarId);
+                    RadarTableManager.InstanceHolder.INSTANCE.removeTable(radarId);
                 } else if (retryOffset != 0) {
                     //重试建链报出阶段2错误码
                     ConnectCommonTable.reportConnectError(radarId, retryOffset - 1000, 21);
-                    RadarTableManager.getInstance()
+                    RadarTableManager.InstanceHolder.INSTANCE
                             .reportEndStage(radarId, 12, 2);
-                    RadarTableManager.getInstance().removeTable(radarId);
+                    RadarTableManager.InstanceHolder.INSTANCE.removeTable(radarId);
                 } else {
                     ConnectCommonTable.reportConnectError(radarId, errorCode, 21);
-                    RadarTableManager.getInstance()
+                    RadarTableManager.InstanceHolder.INSTANCE
                             .reportEndStage(radarId, 12, 2);
-                    RadarTableManager.getInstance().removeTable(radarId);
+                    RadarTableManager.InstanceHolder.INSTANCE.removeTable(radarId);
                 }
 
             LogUtils.checkModuleLoggable(logTag);
@@ -362,7 +368,7 @@ final public class HandoffBtConnector {
         synchronized (this) {
             if (connectThread != null) {
                 Log.w(logTag, "asyncConnect " +
-                        CommUtils.maskMacAddr(macAddr) + " still inuse");
+                        CommUtils.maskBtAddress(macAddr) + " still inuse");
                 return false;
             } else {
                 connectThread = new ConnectThread(macAddr, listener, keepRunning);
@@ -396,7 +402,7 @@ final public class HandoffBtConnector {
 
     public final void setNeedRadarReport(boolean isChannelConnect) {
         radarEnabled.set(isChannelConnect);
-        SinkLogHelper.logString("setIsNeedRadarReport:", isChannelConnect, logTag);
+        SinkLogHelper.logStringAndFlag("setIsNeedRadarReport:", isChannelConnect, logTag);
     }
 
     /**
@@ -457,7 +463,7 @@ final public class HandoffBtConnector {
             Method method = Class.forName("android.bluetooth.BluetoothConnectionNotifyEx")
                     .getMethod("unRegisterConnectionCallback", BluetoothDevice.class, String.class);
             if (device != null && !TextUtils.isEmpty(uuid)) {
-                Object ret = method.invoke(BluetoothNotifyEx.getInstance(), device, uuid);
+                Object ret = method.invoke(BluetoothNotifyEx.getNotifyExInstance(), device, uuid);
                 if (ret instanceof Boolean) {
                     Log.e("BluetoothStatusManager", "unRegisterConnectionCallback " + ret);
                     result = (Boolean) ret;

@@ -89,7 +89,7 @@ public final class HandoffWifiAccepter {
       this.connectInfo = info;
       // Stored with surrounding quotes because the group-info handlers compare it with the quoted
       // group.getNetworkName(). For example, ssid abc gives "abc".
-      this.realSsid = SinkLogHelper.appendToString(TextHelper.startBuilder("\""), this.connectInfo.ssid, "\"");
+      this.realSsid = SinkLogHelper.appendTwoStrings(TextHelper.startBuilder("\""), this.connectInfo.ssid, "\"");
       WifiP2pHandoffManager p2pManager = WifiP2pHandoffManager.getInstance(this.context);
       this.p2pManager = p2pManager.manager;
       this.p2pChannel = p2pManager.channel;

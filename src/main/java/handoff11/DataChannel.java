@@ -26,7 +26,7 @@ public final class DataChannel {
         // Prefixed as the channel-number byte when the device is ready.
         this.channelType = 64;
         this.callback = channelCb;
-        LogUtils.logInfo("handoff-OnehopDataChannel", "OnehopDataChannel-new: this " + this + " moduleName " + module + " devid " + AppLogger.anonymize(deviceId) + " channelCb " + callback);
+        LogUtils.logInfo("handoff-OnehopDataChannel", "OnehopDataChannel-new: this " + this + " moduleName " + module + " devid " + AppLogger.maskDeviceId(deviceId) + " channelCb " + callback);
     }
 
     /**

@@ -83,7 +83,7 @@ public final class DeviceModuleAdapter {
     public final Object queueLock = new Object();
 
     public DeviceModuleAdapter(OneHopDeviceStatus deviceInfo, OnehopChannelAdapter moduleAdapter, Looper looper, OnehopChannelAdapter.DeviceCallback stateCb) {
-        this.deviceId = deviceInfo.deviceId;
+        this.deviceId = deviceInfo.eventMessage;
         this.adapter = moduleAdapter;
         if (this.adapter != null) {
             this.moduleName = this.adapter.moduleName;

@@ -8,22 +8,21 @@ import android.os.BaseBundle
 import android.text.TextUtils
 import android.util.Log
 import app.bits.BitArray
-import app.bits.MatrixWriter
+import com.google.zxing.common.BitMatrix
 import com.huawei.android.brotli.dec.BrotliInputStream
 import com.huawei.android.dynamicfeature.plugin.language.LanguageFeature
 import com.huawei.android.emcom.EmcomManagerEx
-import convert.ByteConverter
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import locks.LockHelper
+import java.util.concurrent.locks.ReentrantLock
 import util.LogUtils
 import handoff.multistream.MagicWinUtils
 import app.handoff11.AppLogger
 import reedsolomon.GaloisField
 import handoff.share.HandoffMediaController
-import support.Logger
-import support.PackageInfoUtil
+import android.content.pm.PackageManager
+import util.CommUtils
 import app.handoff2.TextHelper
 
 class HicomApi {
@@ -63,9 +62,14 @@ class HicomApi {
             result
         }
     }
+    fun unregisterModule(moduleName: String): Int {
+        val result = EmcomManagerEx.getInstance().onehopUnregisterModule(moduleName)
+        Log.w(tag, "Unregister module from hiCom result : " + result.toString() + " module " + moduleName)
+        return result
+    }
     fun startDeviceFind(moduleName: String): Int {
         val result = EmcomManagerEx.getInstance().onehopStartDeviceFind(moduleName, true)
-        TextHelper.appendAndLog(StringBuilder().append("Start device find result : ").append(result)
+        TextHelper.logDebugBuilderBoolean(StringBuilder().append("Start device find result : ").append(result)
                 .append(" module ").append(moduleName).append(" trust "), true, tag)
         return result
     }
@@ -74,6 +78,7 @@ class HicomApi {
         var brotliPressMode: String = "nopress"
         var compressByRegion: String? = "false"
         private var sharedInstance: HicomApi? = null
+        @JvmStatic
         val instance: HicomApi
             /**
              * Synchronized so that concurrent first calls create only one instance.
@@ -86,19 +91,25 @@ class HicomApi {
         val connectFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x01.toByte(), 0x02.toByte())
         val statusFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x02.toByte(), 0x02.toByte())
         val registerFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x04.toByte(), 0x01.toByte())
+        @JvmField
         val sendAckFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x04.toByte(), 0x03.toByte())
         val disconnectFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x04.toByte(), 0x05.toByte())
         val dataFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x04.toByte(), 0x09.toByte())
         val sessionFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x04.toByte(), 0x0c.toByte())
+        @JvmField
         val pingFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x04.toByte(), 0x0d.toByte())
+        @JvmField
         val closeFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x04.toByte(), 0x0f.toByte())
+        @JvmField
         val resumeFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x04.toByte(), 0x10.toByte())
+        @JvmField
         val pauseFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x04.toByte(), 0x12.toByte())
         val sendFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x05.toByte(), 0x01.toByte())
         val queryFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x03.toByte(), 0x09.toByte())
         val resetFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x03.toByte(), 0x0a.toByte())
         val sessionEndFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x03.toByte(), 0x0c.toByte())
         val startFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x03.toByte(), 0x0d.toByte())
+        @JvmField
         val stopFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x03.toByte(), 0x0f.toByte())
         val findFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x03.toByte(), 0x0b.toByte())
         val bindFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x03.toByte(), 0x0e.toByte())
@@ -115,55 +126,73 @@ class HicomApi {
         val stateCompletingRetry: MagicWinUtils = MagicWinUtils("COMPLETING_RETRY", 2)
         val stateTooLateToCancel: MagicWinUtils = MagicWinUtils("TOO_LATE_TO_CANCEL", 2)
         val stateSealed: MagicWinUtils = MagicWinUtils("SEALED", 2)
-        val lock: LockHelper = LockHelper()
+        val lock: ReentrantLock = ReentrantLock()
         /**
          * Getters hand out copies, so a caller may patch the bytes without altering the shared
          * templates.
          */
+        @JvmStatic
         fun getStatusFrame(): ByteArray {
             return statusFrame.copyOf()
         }
+        @JvmStatic
         fun getSendFrame(): ByteArray {
             return sendFrame.copyOf()
         }
+        @JvmStatic
         fun getStartFrame(): ByteArray {
             return startFrame.copyOf()
         }
+        @JvmStatic
         fun getDataFrame(): ByteArray {
             return dataFrame.copyOf()
         }
+        @JvmStatic
         fun getSessionEndFrame(): ByteArray {
             return sessionEndFrame.copyOf()
         }
+        @JvmStatic
         fun getFindFrame(): ByteArray {
             return findFrame.copyOf()
         }
+        @JvmStatic
         fun getQueryFrame(): ByteArray {
             return queryFrame.copyOf()
         }
+        @JvmStatic
         fun getBindFrame(): ByteArray {
             return bindFrame.copyOf()
         }
+        @JvmStatic
         fun getConnectFrame(): ByteArray {
             return connectFrame.copyOf()
         }
+        @JvmStatic
         fun getDisconnectFrame(): ByteArray {
             return disconnectFrame.copyOf()
         }
+        @JvmStatic
         fun getRegisterFrame(): ByteArray {
             return registerFrame.copyOf()
         }
+        @JvmStatic
         fun getResetFrame(): ByteArray {
             return resetFrame.copyOf()
         }
+        @JvmStatic
         fun getAckFrame(): ByteArray {
             return ackFrame.copyOf()
+        }
+        @JvmStatic
+        fun getSessionFrame(): ByteArray {
+            return sessionFrame.copyOf()
         }
         /**
          * Follows the Collection.toArray(T[]) contract: fills the given array when the elements
          * fit and puts null after the last one if there is room, otherwise returns a new array of
          * the same component type.
          */
+        @JvmStatic
         fun copyToArray(collection: Collection<*>, array: Array<Any?>): Array<Any?> {
             var potentialArray = array
 
@@ -225,14 +254,15 @@ class HicomApi {
                 }
             } while (true)
         }
+        @JvmStatic
         fun decompressBrotliAsset(context: Context, decompressedFile: File, assetLangsFile: String) {
             // A failed open only logs; the copy is skipped and the method still returns normally.
             var brotliInputStream: BrotliInputStream? = null
             try {
                 brotliInputStream = BrotliInputStream(context.assets.open(assetLangsFile))
             } catch (exception: IOException) {
-                Logger.warn("a", "exception : BrotliInputStream IO Exception !!!")
-                Logger.error("a", "decode failed", exception)
+                LogUtils.logWarn("a", "exception : BrotliInputStream IO Exception !!!")
+                Log.e("a", "decode failed", exception)
             }
 
             if (brotliInputStream != null) {
@@ -249,20 +279,20 @@ class HicomApi {
                         fileOutputStream.write(buffer, 0, readBytes)
                     }
                 } catch (exception: IOException) {
-                    Logger.error("a", "decode brotli file failed", exception)
+                    Log.e("a", "decode brotli file failed", exception)
                 } finally {
                     // Both streams are closed even when the copy fails, and each close failure is
                     // logged on its own so one cannot stop the other.
                     try {
                         brotliInputStream.close()
                     } catch (exception: IOException) {
-                        Logger.error("a", "brotli closed InputStream failed", exception)
+                        Log.e("a", "brotli closed InputStream failed", exception)
                     }
                     if (fileOutputStream != null) {
                         try {
                             fileOutputStream.close()
                         } catch (exception: IOException) {
-                            Logger.error("a", "decompressed closed FileStream ", exception)
+                            Log.e("a", "decompressed closed FileStream ", exception)
                         }
                     }
                 }
@@ -270,13 +300,14 @@ class HicomApi {
 
             if (decompressedFile.exists()) {
                 try {
-                    Logger.info("a", "decompressed file is " + decompressedFile.canonicalPath)
+                    LogUtils.logInfo("a", "decompressed file is " + decompressedFile.canonicalPath)
                 } catch (exception: IOException) {
-                    Logger.warn("a", "decompressed file getCanonicalPath Exception: " + exception.message)
+                    LogUtils.logWarn("a", "decompressed file getCanonicalPath Exception: " + exception.message)
                 }
             }
         }
         // Writes the value in 7-bit groups, most significant first; every byte but the last carries the continuation bit
+        @JvmStatic
         fun encodeLength(value: Int): ByteArray {
             // Five bytes hold 35 bits, enough for any non-negative Int; zero still yields one
             // byte.
@@ -291,13 +322,18 @@ class HicomApi {
                     // splits into groups 2 and 44, stored as 130 then 44.
                     currentByte += 128
                 }
-                buffer[position] = ByteConverter.intToBytes(currentByte)[0]
+                buffer[position] = CommUtils.intToByte(currentByte)
                 remaining /= 128
             } while (remaining > 0)
             return buffer.copyOfRange(position, buffer.size)
         }
+        @JvmStatic
         fun initBrotliPress(context: Context) {
-            val packageInfo: PackageInfo? = PackageInfoUtil.getPackageInfo(context)
+            val packageInfo: PackageInfo? = try {
+                context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_META_DATA)
+            } catch (exception: PackageManager.NameNotFoundException) {
+                null
+            }
             val metaData: BaseBundle? = packageInfo?.applicationInfo?.metaData
             // Missing metadata or key falls back to nopress; compressByRegion has no fallback for
             // a missing key and may be null.
@@ -307,7 +343,7 @@ class HicomApi {
 
             // Only single-lang mode unpacks the bundled language archives.
             if ("single-lang" != brotliPressMode) {
-                Logger.info("a", "means that not use brotli single-lang press")
+                LogUtils.logInfo("a", "means that not use brotli single-lang press")
             } else {
                 val languageFeature = LanguageFeature.from(context)
                 try {
@@ -317,7 +353,7 @@ class HicomApi {
                     }
 
                     for (assetLangsFile in assetLangsFiles) {
-                        Logger.info("a", "langsFile:$assetLangsFile")
+                        LogUtils.logInfo("a", "langsFile:$assetLangsFile")
                         if (!TextUtils.isEmpty(assetLangsFile) && assetLangsFile.endsWith("langs.br")) {
                             val langsSuffix = "langs.br"
                             // The prefix before langs.br names the output; for example,
@@ -332,13 +368,14 @@ class HicomApi {
                         }
                     }
                 } catch (exception: IOException) {
-                    Logger.warn("a", "decompress langs.br failed")
+                    LogUtils.logWarn("a", "decompress langs.br failed")
                     return
                 }
             }
         }
         // Draws square rings around the center, then the corner orientation marks
-        fun markNeighbors(writer: MatrixWriter, startIndex: Int, max: Int) {
+        @JvmStatic
+        fun markNeighbors(writer: BitMatrix, startIndex: Int, max: Int) {
             // Rings sit at even distances 0, 2, 4 and so on below max, each drawn by its four
             // sides; distance 0 is the single center cell.
             var current = 0
@@ -373,6 +410,7 @@ class HicomApi {
         }
         // Splits the bits into words; a word whose upper bits are all ones or all zeros gets a stuffed low bit,
         // and the bit it replaced starts the next word
+        @JvmStatic
         fun packBits(bits: BitArray, wordSize: Int): BitArray {
             val result = BitArray()
             val bitCount = bits.size
@@ -410,6 +448,7 @@ class HicomApi {
             return result
         }
         // Packs the bits into words and fills the remaining words up to expectedBits with Reed-Solomon check words
+        @JvmStatic
         fun repackBits(bits: BitArray, expectedBits: Int, wordSize: Int): BitArray {
             val bitCount = bits.size
             // Trailing bits that do not fill a whole word are ignored.
@@ -417,7 +456,7 @@ class HicomApi {
             val field: GaloisField = when (wordSize) {
                 4 -> GaloisField.FIELD_16
                 6 -> GaloisField.FIELD_64
-                8 -> GaloisField.DATA_MATRIX_FIELD_256
+                8 -> GaloisField.FIELD_256_BASE_1
                 10 -> GaloisField.FIELD_1024
                 12 -> GaloisField.FIELD_4096
                 else -> throw IllegalArgumentException(("Unsupported word size " + wordSize))
@@ -458,6 +497,7 @@ class HicomApi {
             }
             return outputBits
         }
+        @JvmStatic
         fun toArray(collection: Collection<*>): Array<Any?> {
             val size = collection.size
             if (size == 0) {

@@ -93,7 +93,7 @@ public final class OnehopChannelAdapter {
                     OneHopDeviceStatus dev = new OneHopDeviceStatus(deviceId);
                     moduleAdapter = new DeviceModuleAdapter(dev, this, looper, callback);
                     deviceModules.put(deviceId, moduleAdapter);
-                    LogUtils.logInfo(TAG, "getOnehopDeviceModuleAdapter: add new DeviceModuleAdapter: mModuleName " + moduleName + " devId " + AppLogger.anonymize(deviceId)
+                    LogUtils.logInfo(TAG, "getOnehopDeviceModuleAdapter: add new DeviceModuleAdapter: mModuleName " + moduleName + " devId " + AppLogger.maskDeviceId(deviceId)
                             + " devModule " + moduleAdapter);
                 }
             }
@@ -245,7 +245,7 @@ public final class OnehopChannelAdapter {
             int state = json.optInt("state", -127);
             int type = json.optInt("type", -127);
             int encrypt = json.optInt("encrypt", -127);
-            LogUtils.logInfo(TAG, "handleDevConnectStateChg: deviceId " + AppLogger.anonymize(deviceId) + " type " + type + " state " + state + " enc " + encrypt);
+            LogUtils.logInfo(TAG, "handleDevConnectStateChg: deviceId " + AppLogger.maskDeviceId(deviceId) + " type " + type + " state " + state + " enc " + encrypt);
             DeviceModuleAdapter devModuleImpl = deviceModules.get(deviceId);
             if (devModuleImpl != null) {
                 devModuleImpl.onDeviceConnectStateChanged(type, state, encrypt);
@@ -273,7 +273,7 @@ public final class OnehopChannelAdapter {
                 Log.e(TAG, "handleDevConnectStateChg: onDeviceConnected still fail - ignore");
                 return;
             }
-            LogUtils.logInfo(TAG, "handleDevConnectStateChg: disc " + moduleName + " deviceId " + AppLogger.anonymize(deviceId) + " type " + type + " state " + state + " enc "
+            LogUtils.logInfo(TAG, "handleDevConnectStateChg: disc " + moduleName + " deviceId " + AppLogger.maskDeviceId(deviceId) + " type " + type + " state " + state + " enc "
                     + encrypt);
             boolean mRes = callback.onDeviceConnected(deviceId, state);
             LogUtils.logInfo(TAG, "handleDevConnectStateChg: onDeviceDisconnected processed " + mRes);
@@ -291,7 +291,7 @@ public final class OnehopChannelAdapter {
             String deviceId = json.optString("deviceId", "");
             int state = json.optInt("state", -127);
             int type = json.optInt("type", -127);
-            LogUtils.logInfo(TAG, "handleOnehopSendStateUpdated: deviceId " + AppLogger.anonymize(deviceId) + " type " + type + " state " + state);
+            LogUtils.logInfo(TAG, "handleOnehopSendStateUpdated: deviceId " + AppLogger.maskDeviceId(deviceId) + " type " + type + " state " + state);
             DeviceModuleAdapter devModuleImpl = deviceModules.get(deviceId);
             if (devModuleImpl != null) {
                 devModuleImpl.onSendStateUpdated(type, state);
@@ -356,7 +356,7 @@ public final class OnehopChannelAdapter {
             JSONObject json = new JSONObject(msg);
             String deviceId = json.optString("deviceId", "");
             final int eventId = json.optInt("eventId", -127);
-            LogUtils.logInfo(TAG, "handleOnehopCommonCallback: deviceId : " + AppLogger.anonymize(deviceId) + " eventId : " + eventId);
+            LogUtils.logInfo(TAG, "handleOnehopCommonCallback: deviceId : " + AppLogger.maskDeviceId(deviceId) + " eventId : " + eventId);
             DeviceModuleAdapter devModuleImpl = deviceModules.get(deviceId);
             if (devModuleImpl == null) {
                 Log.w(TAG, "handleOnehopCommonCallback: devModuleImpl == null");

@@ -1,6 +1,11 @@
 package handoff4;
 
 import android.app.KeyguardManager;
+import com.huawei.pcassistant.contentshare.hotspot.HotspotUtils;
+import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSinkConnManager;
+import app.handoff15.HandoffManager;
+import android.net.wifi.WifiManager;
+import android.app.Application;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -577,7 +582,7 @@ public final class PadCommonUtils {
 
     public static boolean isDesktopMode() {
         HandoffConnMgr connMgr = HandoffConnMgr.getInstance();
-        return connMgr.connectType == DESKTOPMODE;
+        return connMgr.mConnectType == DESKTOPMODE;
     }
 
     public static boolean isSpecialState() {
@@ -690,6 +695,62 @@ public final class PadCommonUtils {
         return baseCode + Math.abs(offset);
     }
 
+
+    /**
+     * Whether the package's enabled setting is not disabled; a missing package counts as not
+     * enabled.
+     */
+    public static boolean isAppEnabled(Application application, String packageName) {
+        try {
+            int state = application.getPackageManager().getApplicationEnabledSetting(packageName);
+            return state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
+                    || state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
+        } catch (IllegalArgumentException e) {
+            Log.e(TAG, "isAppEnabled: package not found");
+            return false;
+        }
+    }
+
+    public static void enableApp(Application application, String packageName) {
+        try {
+            application.getPackageManager().setApplicationEnabledSetting(packageName,
+                    PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0);
+        } catch (IllegalArgumentException | SecurityException e) {
+            Log.e(TAG, "enableApp failed");
+        }
+    }
+
+    /**
+     * The connected peer's Bluetooth address on the sink side, null when none.
+     */
+    public static String getRemoteDeviceId() {
+        return HandoffSinkConnManager.getInstance().remoteMac;
+    }
+
+    /**
+     * Whether the paired peer is a pad.
+     */
+    public static boolean isRemotePad() {
+        return isTypeTwoOrEight(HandoffManager.getInstance().getRemotePairedDevicesType(OneHopApplication.themeContext));
+    }
+
+    public static boolean isWifiDisabled(Context context) {
+        Object service = context.getSystemService(Context.WIFI_SERVICE);
+        return !(service instanceof WifiManager) || !((WifiManager) service).isWifiEnabled();
+    }
+
+    public static boolean isHotspotOn(Context context) {
+        Object service = context.getSystemService(Context.WIFI_SERVICE);
+        return service instanceof WifiManager && ((WifiManager) service).isWifiApEnabled();
+    }
+
+    /**
+     * Stops the phone's hotspot after delayMillis; tag names the caller in the log.
+     */
+    public static void stopHotspot(Context context, long delayMillis, String tag) {
+        LogUtils.logInfo(tag, "stopHotspot delay " + delayMillis);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> HotspotUtils.stopTethering(context), delayMillis);
+    }
 
     public static boolean isTypeTwoOrEight(int type) {
         return type == 2

@@ -27,8 +27,8 @@ public final class BetaClubCallback implements ServiceCallback
     public void onFinish() {
         // what 18 marks finish, 22 connect and 21 disconnect. arg1 is the channel, and arg2 12
         // lets the handler tell this business from others.
-        mLogic.mHandler
-                .sendMessage(mLogic.mHandler.obtainMessage(
+        mLogic.handler
+                .sendMessage(mLogic.handler.obtainMessage(
                         18, mChannelId,
                         12));
     }
@@ -37,31 +37,31 @@ public final class BetaClubCallback implements ServiceCallback
     public void onProgress(int first, int second, int third) {
         // The three progress values are copied unchanged and sent with the ack frame.
         ChannelMessage parcel = new ChannelMessage();
-        parcel.first = first;
-        parcel.second = second;
-        parcel.third = third;
-        mLogic.mChannelMgr.sendModelMessage(mChannelId, HicomApi.getAckFrame(), parcel);
+        parcel.connType = first;
+        parcel.busiType = second;
+        parcel.ctrlCode = third;
+        mLogic.connectionManager.sendModelMessage(mChannelId, HicomApi.getAckFrame(), parcel);
     }
 
     @Override
     public void onConnect() {
-        mLogic.mHandler
-                .sendMessage(mLogic.mHandler.obtainMessage(22,
+        mLogic.handler
+                .sendMessage(mLogic.handler.obtainMessage(22,
                         mChannelId, 12));
     }
 
     @Override
     public void onDisconnect() {
-        mLogic.mHandler.sendMessage(mLogic.mHandler.obtainMessage(
+        mLogic.handler.sendMessage(mLogic.handler.obtainMessage(
                 21, mChannelId,
                 12));
     }
 
     @Override
     public void onPacket(TlvItem data) {
-        SinkLogHelper.logBuilderInt(
+        app.handoff2.TextHelper.logDebugBuilderInt(
                 TextHelper.startBuilder("BetaClubBusiness onSendCmdToRemote, channelId "),
                 mChannelId, "handoff-PcLogic");
-        mLogic.mChannelMgr.sendModelMessage(mChannelId, HicomApi.getSendFrame(), data);
+        mLogic.connectionManager.sendModelMessage(mChannelId, HicomApi.getSendFrame(), data);
     }
 }

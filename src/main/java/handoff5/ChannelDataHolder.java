@@ -1,8 +1,8 @@
 package handoff5;
 
-import com.huawei.pcassistant.contentshare.intelligentlife.IntelligentLifeManager;
+import com.huawei.pcassistant.contentshare.intelligentlife.HandoffIntelligentManager;
 
-public final class ChannelDataHolder implements IntelligentLifeManager.DataCallback {
+public final class ChannelDataHolder implements HandoffIntelligentManager.EventReportCallback {
     public final byte[] data;
     public final PcLogic owner;
 

@@ -11,13 +11,13 @@ import handoff11.HicomApi;
 public final class ClassificationCallback implements ServiceCallback {
     @Override
     public void onFinish() {
-        mLogic.mHandler.sendMessage(mLogic.mHandler.obtainMessage(18,
+        mLogic.handler.sendMessage(mLogic.handler.obtainMessage(18,
                 mChannelId, 16));
     }
 
     @Override
     public void onPacket(TlvItem data) {
-        mLogic.mChannelMgr.sendModelMessage(mChannelId, HicomApi.getBindFrame(), data);
+        mLogic.connectionManager.sendModelMessage(mChannelId, HicomApi.getBindFrame(), data);
     }
 
     public ClassificationCallback(PcLogic logic, int channelId) {

@@ -27,7 +27,7 @@ public final class DataChannelCallback implements SecurityManagerAdapter.HiChain
     @Override
     public final void onDataTransmit(TlvItem tlvItem) {
         // Outgoing security data is sent with the connect frame header.
-        this.owner.channelManager.sendModelMessage(this.channelId, HicomApi.getConnectFrame(), tlvItem);
+        this.owner.connectionManager.sendModelMessage(this.channelId, HicomApi.getConnectFrame(), tlvItem);
     }
 
     @Override

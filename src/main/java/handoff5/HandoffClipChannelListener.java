@@ -71,7 +71,7 @@ public final class HandoffClipChannelListener implements ConnectionManager.Model
                         Objects.requireNonNull(handoffClipChannelTransferManager);
                         LogUtils.checkModuleLoggable("HandoffClipChannelTransferManager");
                         handoffClipChannelTransferManager.dataPathConnected = z;
-                        handoffClipChannelTransferManager.handler.sendMessage(handoffClipChannelTransferManager.handler.obtainMessage(handoffClipChannelTransferManager.dataPathConnected ? 4 : 5));
+                        handoffClipChannelTransferManager.syraTecHandler.sendMessage(handoffClipChannelTransferManager.syraTecHandler.obtainMessage(handoffClipChannelTransferManager.dataPathConnected ? 4 : 5));
                     }
                 } else if (tag != 1283) {
                     if (tag != 1539) {
@@ -89,7 +89,7 @@ public final class HandoffClipChannelListener implements ConnectionManager.Model
                     Objects.requireNonNull(handoffClipChannelTransferManager2);
                     LogUtils.checkModuleLoggable("HandoffClipChannelTransferManager");
                     // Tag 1283 has no class check; any item with this tag posts 6.
-                    handoffClipChannelTransferManager2.handler.sendMessage(handoffClipChannelTransferManager2.handler.obtainMessage(6));
+                    handoffClipChannelTransferManager2.syraTecHandler.sendMessage(handoffClipChannelTransferManager2.syraTecHandler.obtainMessage(6));
                 }
             } else if (tlvItem instanceof AckMessage) {
                 HandoffClipChannelTransferManager handoffClipChannelTransferManager3 = handoffClipChannelManager.channel;

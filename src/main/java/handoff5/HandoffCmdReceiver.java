@@ -34,7 +34,7 @@ public final class HandoffCmdReceiver implements ConnectionManager.ModelMessageC
         if (id != 385) {
             if (id != 515) {
                 if (id != 898) {
-                    SinkLogHelper.logStringInt("receive invalid parceable id. id=", id,
+                    app.handoff2.TextHelper.logDebugStringInt("receive invalid parceable id. id=", id,
                             "handoff-OneHopNFCShareManager");
                 } else if (parcaleData instanceof IntRange) {
                     IntRange response = (IntRange) parcaleData;

@@ -22,7 +22,7 @@ public final class HandoffDataSender implements SecurityManagerAdapter.HiChainCa
 
     @Override
     public void onDataTransmit(TlvItem data) {
-        mLogic.mChannelMgr.sendModelMessage(mChannelId, HicomApi.getConnectFrame(), data);
+        mLogic.connectionManager.sendModelMessage(mChannelId, HicomApi.getConnectFrame(), data);
     }
 
     @Override

@@ -12,7 +12,6 @@ import com.huawei.pcassistant.common.OneHopApplication;
 import com.huawei.pcassistant.contentshare.intelligentlife.HandoffIntelligentManager;
 import com.huawei.pcassistant.contentshare.intelligentlife.PcDeviceManager;
 import com.huawei.pcassistant.service.sink.SinkLogHelper;
-import compat.PermissionUtils;
 import devicelimit.ConnectionManager;
 import util.LogUtils;
 
@@ -34,12 +33,12 @@ public final class HandoffIntelligentReceiver implements ConnectionManager.Model
         if (id != 257) {
             if (id != 513) {
                 if (id != 898) {
-                    SinkLogHelper.logStringInt("receive invalid parceable id. id = ", id,
+                    app.handoff2.TextHelper.logDebugStringInt("receive invalid parceable id. id = ", id,
                             "HandoffInteglligentManagerNew");
                 } else {
                     // The permission is checked on every 898 message. A denied permission logs and
                     // drops the message.
-                    int permissionState = PermissionUtils.checkPermission(OneHopApplication.themeContext,
+                    int permissionState = OneHopApplication.themeContext.checkSelfPermission(
                             "android.permission.WRITE_EXTERNAL_STORAGE");
                     LogUtils.logInfo("HandoffInteglligentManagerNew",
                             "checkPermission: android.permission.WRITE_EXTERNAL_STORAGE:" + permissionState);
@@ -52,9 +51,9 @@ public final class HandoffIntelligentReceiver implements ConnectionManager.Model
                         if (parcaleData instanceof SessionMessage) {
                             SessionMessage sessionMessage = (SessionMessage) parcaleData;
                             PcDeviceManager deviceManager = PcDeviceManager.getInstance();
-                            if (deviceManager.mHandler != null) {
+                            if (deviceManager.handler != null) {
                                 LogUtils.logInfo("handoff-pcdeviceManager", "notifyRecvServerInfoNotification");
-                                Handler handler = deviceManager.mHandler;
+                                Handler handler = deviceManager.handler;
                                 handler.sendMessage(Message.obtain(handler, 9, 0, 0, sessionMessage));
                             }
                         }
@@ -64,26 +63,26 @@ public final class HandoffIntelligentReceiver implements ConnectionManager.Model
                 }
             } else if (parcaleData instanceof DeviceInfoMessage) {
                 DeviceInfoMessage infoMessage = (DeviceInfoMessage) parcaleData;
-                Handler handler = manager.mHandler;
+                Handler handler = manager.handler;
                 // Without a handler the device info is dropped with no log.
                 if (handler != null) {
                     Message message = handler.obtainMessage();
                     message.what = 2;
                     message.obj = infoMessage;
-                    manager.mHandler.sendMessage(message);
+                    manager.handler.sendMessage(message);
                 }
             } else {
                 LogUtils.logInfo("HandoffInteglligentManagerNew", "message is not instance of HandoffChangePcInfoNotification");
             }
         } else if (parcaleData instanceof DeviceNameMessage) {
             DeviceNameMessage nameMessage = (DeviceNameMessage) parcaleData;
-            Handler handler = manager.mHandler;
+            Handler handler = manager.handler;
             // Without a handler the device name is dropped with no log.
             if (handler != null) {
                 Message message = handler.obtainMessage();
                 message.what = 1;
                 message.obj = nameMessage;
-                manager.mHandler.sendMessage(message);
+                manager.handler.sendMessage(message);
             }
         } else {
             LogUtils.logInfo("HandoffInteglligentManagerNew", "message is not instance of HandoffVideoRecordServerInfoNotfiy");

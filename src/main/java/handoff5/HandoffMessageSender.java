@@ -15,11 +15,11 @@ public final class HandoffMessageSender implements ConnectionManager.ModelMessag
         // Only ConnectionConfigMessage is forwarded, as what 17, with the channel in arg1 and the
         // state fixed at construction in arg2. Other types are dropped without a log.
         if (parcaleData instanceof ConnectionConfigMessage) {
-            Message  msg=mLogic.mHandler.obtainMessage(17);
+            Message  msg=mLogic.handler.obtainMessage(17);
             msg.arg1=mChannelId;
             msg.arg2=mState;
             msg.obj=parcaleData;
-            mLogic.mHandler.sendMessage(msg);
+            mLogic.handler.sendMessage(msg);
 
         }
     }

@@ -9,4 +9,7 @@ package handoff5;
     public static final class Instance {public static final HandoffSessionHolder instance=new HandoffSessionHolder();  }
 
     public boolean ready=false;
+
+    /** elapsedRealtime when the trigger service last asked for the main service binding. */
+    public long bindMainServiceTime = 0L;
 }

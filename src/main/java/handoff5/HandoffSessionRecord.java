@@ -66,6 +66,12 @@ public final  class HandoffSessionRecord {
 
         public boolean closing;
 
+        /** The peer supports the soft-bus (SyraTec) channel; set for channel type 4. */
+        public boolean supportSyraTec;
+
+        /** The peer is logged in with the same account as this phone. */
+        public boolean sameAccount;
+
     }
 
     /**
@@ -75,7 +81,7 @@ public final  class HandoffSessionRecord {
      */
     public int createSession(String address, int sinkModel) {
         Log.i("Handoff-PcRecord", TextHelper.startBuilder("create a new session data, pool remains ")
-                .append(idPool.size()).append(CommUtils.toLogString(address)).toString());
+                .append(idPool.size()).append(CommUtils.maskBtAddress(address)).toString());
         if (idPool.isEmpty()) {
             Log.e("Handoff-PcRecord", "session id exhausted");
             return -1;
@@ -446,4 +452,80 @@ public final  class HandoffSessionRecord {
         }
     }
 
+    /*
+     * The device manager's view of a session: status is the connection progress, flowType the
+     * connect type, lastCode the trigger type, payload the peer capability, sessionKey the peer
+     * udid, displayName/remoteName the producer (module) and device type (sub-model) ids,
+     * pendingData/cachedData the SN hash and random key, pairing the single-PC mark and
+     * trackedChannels the running businesses.
+     */
+
+    public void setProgress(int sessionId, int progress) {
+        Session2 session2 = sessions.get(sessionId);
+        if (null != session2) {
+            session2.status = progress;
+        }
+    }
+
+    public int getConnectType(int sessionId) {
+        return getFlowType(sessionId);
+    }
+
+    public void setConnectType(int sessionId, int connectType) {
+        Session2 session2 = sessions.get(sessionId);
+        if (null != session2) {
+            session2.flowType = connectType;
+        }
+    }
+
+    public int getTriggerType(int sessionId) {
+        return getLastCode(sessionId);
+    }
+
+    public byte[] getCapability(int sessionId) {
+        return getPayload(sessionId);
+    }
+
+    public String getRemoteUdid(int sessionId) {
+        return getSessionKey(sessionId);
+    }
+
+    public String getProducerId(int sessionId) {
+        return getDisplayName(sessionId);
+    }
+
+    public String getDeviceTypeId(int sessionId) {
+        return getRemoteName(sessionId);
+    }
+
+    public boolean isSinglePc(int sessionId) {
+        return isPairing(sessionId);
+    }
+
+    public void markSinglePc(int sessionId) {
+        setPairing(sessionId, true);
+    }
+
+    /**
+     * Returns a copy of the running businesses, or null for an unknown session.
+     */
+    public Set<Integer> getActiveBusiness(int sessionId) {
+        return getTrackedChannels(sessionId);
+    }
+
+    public boolean isSupportSyraTec(int sessionId) {
+        Session2 session2 = sessions.get(sessionId);
+        return null != session2 && session2.supportSyraTec;
+    }
+
+    public void setSupportSyraTec(int sessionId, boolean support) {
+        Session2 session2 = sessions.get(sessionId);
+        if (null != session2) {
+            session2.supportSyraTec = support;
+        }
+    }
+
+    public Set<Integer> getSessionIds() {
+        return new HashSet<Integer>(sessions.keySet());
+    }
 }

@@ -40,16 +40,16 @@ public final class HandoffSinkCallback implements ServiceCallback {
         StringBuilder startBuilder = TextHelper.startBuilder("HandoffClip onSendCmdToRemote channelId ");
         SinkLogHelper.appendAndLogInfo(startBuilder, this.channelId, "handoff-PcLogic");
         // Commands to the remote are sent with the find frame header.
-        this.owner.channelManager.sendModelMessage(this.channelId, HicomApi.getFindFrame(), tlvItem);
+        this.owner.connectionManager.sendModelMessage(this.channelId, HicomApi.getFindFrame(), tlvItem);
     }
 
     @Override
     public final void onProgress(int i, int i2, int i3) {
         // The progress values are copied in argument order and sent with the ack frame.
         ChannelMessage channelMessage = new ChannelMessage();
-        channelMessage.first = i;
-        channelMessage.second = i2;
-        channelMessage.third = i3;
-        this.owner.channelManager.sendModelMessage(this.channelId, HicomApi.getAckFrame(), channelMessage);
+        channelMessage.connType = i;
+        channelMessage.busiType = i2;
+        channelMessage.ctrlCode = i3;
+        this.owner.connectionManager.sendModelMessage(this.channelId, HicomApi.getAckFrame(), channelMessage);
     }
 }

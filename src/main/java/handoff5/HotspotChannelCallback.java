@@ -42,6 +42,6 @@ public final class HotspotChannelCallback implements ServiceCallback {
     public final void onPacket(TlvItem tlvItem) {
         // The item's full text goes to the info log for every packet before it is sent.
         Log.i("handoff-PcLogic", "onSendCmdData: data :" + tlvItem);
-        this.owner.channelManager.sendModelMessage(this.channelId, HicomApi.getAckFrame(), tlvItem);
+        this.owner.connectionManager.sendModelMessage(this.channelId, HicomApi.getAckFrame(), tlvItem);
     }
 }

@@ -39,6 +39,6 @@ public final class MdfsChannelCallback implements ServiceCallback {
     @Override
     public final void onPacket(TlvItem tlvItem) {
         // Packets are sent with the data frame header.
-        this.owner.channelManager.sendModelMessage(this.channelId, HicomApi.getDataFrame(), tlvItem);
+        this.owner.connectionManager.sendModelMessage(this.channelId, HicomApi.getDataFrame(), tlvItem);
     }
 }

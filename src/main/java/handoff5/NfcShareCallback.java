@@ -22,12 +22,12 @@ public final class NfcShareCallback implements ServiceCallback
 {
     @Override
     public void onFinish() {
-        SinkLogHelper.logBuilderInt(TextHelper.startBuilder("NfcShare onFinish channelId "), this.mChannelId, "handoff-PcLogic");
+        app.handoff2.TextHelper.logDebugBuilderInt(TextHelper.startBuilder("NfcShare onFinish channelId "), this.mChannelId, "handoff-PcLogic");
         // what 18 marks finish, matching 22 for connect and 21 for disconnect below.
-        Message msg = this.mLogic.mHandler.obtainMessage(18);
+        Message msg = this.mLogic.handler.obtainMessage(18);
         msg.arg1 = this.mChannelId;
         msg.arg2 = 9;
-        this.mLogic.mHandler.sendMessage(msg);
+        this.mLogic.handler.sendMessage(msg);
     }
 
     @Override
@@ -35,10 +35,10 @@ public final class NfcShareCallback implements ServiceCallback
         Log.i("handoff-PcLogic", "NfcShare onQueryRemoteWifiP2pIpAndPort channelId " + this.mChannelId);
         // The three progress values are copied unchanged and sent with the ack frame.
         ChannelMessage parcel = new ChannelMessage();
-        parcel.first = arg1;
-        parcel.second = arg2;
-        parcel.third = arg3;
-        this.mLogic.mChannelMgr.sendModelMessage(this.mChannelId, HicomApi.getAckFrame(), parcel);
+        parcel.connType = arg1;
+        parcel.busiType = arg2;
+        parcel.ctrlCode = arg3;
+        this.mLogic.connectionManager.sendModelMessage(this.mChannelId, HicomApi.getAckFrame(), parcel);
     }
 
     @Override
@@ -46,27 +46,27 @@ public final class NfcShareCallback implements ServiceCallback
         Log.i("handoff-PcLogic", "onNotifyApp: notifyBusinessEvent");
         // This only asserts that the notifier is set. The event itself goes through AppLogger with
         // a null third argument.
-        Objects.requireNonNull(this.mLogic.mBusinessNotifier);
-        return AppLogger.notifyBusinessEvent(question, part, null);
+        Objects.requireNonNull(this.mLogic.businessNotifier);
+        return AppLogger.notifyDataEvent(question, part, null);
     }
 
     @Override
     public void onConnect() {
-        this.mLogic.mHandler.sendMessage(
-                this.mLogic.mHandler.obtainMessage(22, this.mChannelId, 9));
+        this.mLogic.handler.sendMessage(
+                this.mLogic.handler.obtainMessage(22, this.mChannelId, 9));
     }
 
     @Override
     public void onDisconnect() {
-        this.mLogic.mHandler.sendMessage(
-                this.mLogic.mHandler.obtainMessage(21, this.mChannelId, 9));
+        this.mLogic.handler.sendMessage(
+                this.mLogic.handler.obtainMessage(21, this.mChannelId, 9));
     }
 
     @Override
     public void onPacket(TlvItem data) {
         Log.i("handoff-PcLogic", "Nfc share onSendCmdData: channelId: " + this.mChannelId + "data: " + data);
         // Packets use the query frame, unlike progress, which uses the ack frame.
-        this.mLogic.mChannelMgr.sendModelMessage(this.mChannelId, HicomApi.getQueryFrame(), data);
+        this.mLogic.connectionManager.sendModelMessage(this.mChannelId, HicomApi.getQueryFrame(), data);
     }
 
     public NfcShareCallback(PcLogic logic, int channelId) {

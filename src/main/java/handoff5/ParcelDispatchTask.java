@@ -14,7 +14,7 @@ import protocol.IntMessageMinusOne;
 import protocol.ModeMessage;
 import protocol.PairInfo;
 import protocol.PairRequest;
-import protocol.PairResponse;
+import handoff.protocol.PairResponse;
 import protocol.ParamsRequest;
 import protocol.ParamsResponse;
 import protocol.Settings2;
@@ -401,7 +401,7 @@ public final class ParcelDispatchTask implements Runnable {
                                             Intent intent = IConnectUtils.createIntent("com.huawei.pcassistant.ACTION_DEVICE_STATUS");
                                             // The address is AES-encrypted before it leaves the
                                             // process in the intent.
-                                            intent.putExtra("DEVICE_ID", HandoffUtils.encryptAes(devAddr));
+                                            intent.putExtra("DEVICE_ID", HandoffUtils.encrypt(devAddr));
                                             intent.putExtra("PC_DEVICE_STATUS", 3);
                                             IConnectUtils.startIConnectService(service, intent);
                                             IConnectUtils.notifyCount = 3;
@@ -454,7 +454,7 @@ public final class ParcelDispatchTask implements Runnable {
                                     LogUtils.logInfo("handoff-ConnectStateManager", "notifyPCBluetoothMayTurnOff");
                                     // The hint is sent only while AppLogger.connectStatus is 0.
                                     if (AppLogger.connectStatus == 0) {
-                                        AppLogger.notifyDeviceStatus(6, devAddr);
+                                        AppLogger.notifyPcConnectState(6, devAddr);
                                     }
                                 }
                                 service.rePairPc();

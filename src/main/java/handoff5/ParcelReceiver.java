@@ -5,10 +5,10 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import clip.ClipChannel;
-import app.handoff.clip.HandoffChannelManager;
+import app.handoff.clip.HandoffClipChannelTransferManager;
+import handoff9.HandoffSinkZenleNexManager;
 import app.handoff.clip.HandoffClipChannelManager;
-import app.handoff.clip.TripleConnectionCallback;
+import handoff9.TripleSessionCallback;
 import app.handoff.message.TripleDeviceConnectStatusMessage;
 import app.handoff5.PhoneConnStateMachine;
 import app.handoff6.OneHopNfcShareManager;
@@ -81,7 +81,7 @@ public final class ParcelReceiver implements ConnectionManager.ModelMessageCallb
                             Log.e("handoff-PcLogic", "null clipboardManager, check if it is thread issue");
                             return;
                         }
-                        ClipChannel channel = handoffClipChannelManager.channel;
+                        HandoffClipChannelTransferManager channel = handoffClipChannelManager.channel;
                         Message msg = channel.handler.obtainMessage(1);
                         msg.arg1 = secondPort;
                         msg.arg2 = sid;
@@ -92,7 +92,7 @@ public final class ParcelReceiver implements ConnectionManager.ModelMessageCallb
                         return;
                     }
                 }
-                OneHopNfcShareManager oneHopNfcShareManager = (OneHopNfcShareManager) pcLogic2.cmdManagers.get(i);
+                OneHopNfcShareManager oneHopNfcShareManager = (OneHopNfcShareManager) pcLogic2.nfcShareManagers.get(i);
                 if (oneHopNfcShareManager == null) {
                     Log.e("handoff-PcLogic", "null nfc share manager, check if it is thread issue");
                     return;
@@ -128,14 +128,14 @@ public final class ParcelReceiver implements ConnectionManager.ModelMessageCallb
         } else if (tag != 2306 && tag != 2433 && tag != 1794) {
             // This notify is acted on only for SyraTec sessions; otherwise it is ignored.
             if (tag == 8449) { // PC_CONNECT_WIFI_AP_INFO_NOTIFY
-                if (this.pcLogic.channelManager.getSessionStatus(this.sessionId).syraTec) {
+                if (this.pcLogic.connectionManager.getSessionStatus(this.sessionId).syraTec) {
                     Log.i("handoff-PcLogic", "[SyraTec] receive PC_CONNECT_WIFI_AP_INFO_NOTIFY");
                     this.pcLogic.sendWifiConnectionInfo(this.sessionId);
                 }
             } else if (tag == 9985) {
                 if (message instanceof TripleDeviceConnectStatusMessage) {
                     TripleDeviceConnectStatusMessage tripleDeviceConnectStatusMessage = (TripleDeviceConnectStatusMessage) message;
-                    HandoffChannelManager handoffChannelManager = HandoffChannelManager.getInstance();
+                    HandoffSinkZenleNexManager handoffChannelManager = HandoffSinkZenleNexManager.getInstance();
                     int i2 = tripleDeviceConnectStatusMessage.status;
                     String str = tripleDeviceConnectStatusMessage.deviceName;
                     // An empty device name stops here and changes no session state.
@@ -143,18 +143,18 @@ public final class ParcelReceiver implements ConnectionManager.ModelMessageCallb
                         Log.e("HandoffZenleNexManager", "updateTripleDeviceClipStatus peerDeviceId is null");
                         return;
                     }
-                    SinkLogHelper.logWithId(str, TextHelper.buildStringIntString("updateTripleDeviceClipStatus deviceStatus: ", i2, ",peerDeviceId:"),
+                    SinkLogHelper.appendAndLogEncoded(str, TextHelper.buildStringIntString("updateTripleDeviceClipStatus deviceStatus: ", i2, ",peerDeviceId:"),
                             "HandoffZenleNexManager");
                     // Status 1 opens a session to the named device and 0 closes the current one.
                     // Any other status only logs.
                     if (i2 == 1) {
                         SessionServerManager.createServerSession(new ChannelConfig(str, "com.huawei.pcassistant.triple-devices-phone-pad-session",
-                                ChannelType.DEFAULT_CHANNEL, new int[]{3}), new TripleConnectionCallback(handoffChannelManager, str));
+                                ChannelType.DEFAULT_CHANNEL, new int[]{3}), new TripleSessionCallback(handoffChannelManager, str));
                     } else if (i2 == 0) {
-                        if (handoffChannelManager.transChannel != null) {
+                        if (handoffChannelManager.tripleSession != null) {
                             LogUtils.logInfo("HandoffZenleNexManager", "closeTripleSessionChannel.");
-                            handoffChannelManager.transChannel.close();
-                            handoffChannelManager.transChannel = null;
+                            handoffChannelManager.tripleSession.close();
+                            handoffChannelManager.tripleSession = null;
                         }
                     } else {
                         TextHelper.logWarnStringInt("meaningless deviceStatus :", i2, "HandoffZenleNexManager");
@@ -233,7 +233,7 @@ public final class ParcelReceiver implements ConnectionManager.ModelMessageCallb
                 // Stage 7 is reported for 2306 whenever a hotspot server exists, even if its
                 // handler was null.
                 if (tag == 2306) {
-                    ((ByteConverter.StageCallback) this.pcLogic.deviceManager).reportStage(this.sessionId, 7);
+                    ((PcLogic.StageCallback) this.pcLogic.deviceManager).reportStage(this.sessionId, 7);
                 }
             }
         }

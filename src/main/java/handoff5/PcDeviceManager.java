@@ -217,7 +217,7 @@ public final class PcDeviceManager extends ServiceBase {
                 // through EmcomConnectManager, and all others report it through the state machine.
                 // The session is then removed and nothing stays parked.
                 if (sessionRecords.getTriggerType(suspendSessionId) == 5) {
-                    String remoteDeviceId = sessionRecords.getDeviceAddress(suspendSessionId);
+                    String remoteDeviceId = sessionRecords.getDeviceId(suspendSessionId);
                     EmcomConnectManager.getInstance().notifyConnectState(remoteDeviceId, 0, 7002);
                 } else {
                     PhoneConnStateMachine.getInstance().onError(32);
@@ -245,8 +245,8 @@ public final class PcDeviceManager extends ServiceBase {
                 Log.w(TAG, "onDeviceStateChanged, ignore offline state");
                 return;
             }
-            String remoteDeviceId = sessionRecords.getDeviceAddress(sessionId);
-            DeviceListenerManager deviceListenerManager = DeviceListenerManager.Holder.INSTANCE;
+            String remoteDeviceId = sessionRecords.getDeviceId(sessionId);
+            DeviceListenerManager deviceListenerManager = DeviceListenerManager.InstanceHolder.mInstance;
             Optional hashDeviceId = deviceListenerManager.getAddressByNetworkId(deviceId);
             // Events for other devices, or network ids with no known address, are dropped without
             // touching waitingPcOnline. The wait then continues until message 47 fires after 10000
@@ -301,7 +301,7 @@ public final class PcDeviceManager extends ServiceBase {
             // receiver stays registered until STATE_ON arrives.
             int state = AppLogger.getIntExtra(intent, BluetoothAdapter.EXTRA_STATE, 0);
             if (state != BluetoothAdapter.STATE_ON) {
-                SinkLogHelper.logValue("mBluetoothReceiver: ignore state ", state, TAG);
+                app.handoff2.TextHelper.logDebugStringInt("mBluetoothReceiver: ignore state ", state, TAG);
                 return;
             }
             Log.i(TAG, "bt enabled");
@@ -457,31 +457,31 @@ public final class PcDeviceManager extends ServiceBase {
             Log.w(TAG, "single pc 3VAP conflict before br connect");
             HotspotUtils.stopTethering(this.context);
         }
-        String remoteDeviceId = sessionRecords.getDeviceAddress(sessionId);
+        String remoteDeviceId = sessionRecords.getDeviceId(sessionId);
         int canWithItConfigure = sessionRecords.getConnectType(sessionId);
         // The radar id comes from the state machine's pending id and is also stored in
         // pcLogic.radarId. The following putValue calls read that field.
         int radarId = pcLogic.radarId = PhoneConnStateMachine.getInstance().pendingStatus;
-        RadarTableManager radar = RadarTableManager.Holder.INSTANCE;
-        radar.putValue(radarId, "bizStage", 2);
-        radar.putValue(pcLogic.radarId, "toCallPkg", "com.huawei.pcassistant");
-        radar.putValue(pcLogic.radarId, "peerBtMac", DataMaskUtil.maskMac(remoteDeviceId));
-        radar.putValue(pcLogic.radarId, "localDevType", "00E");
-        radar.putValue(pcLogic.radarId, "localUdid",
-                DataMaskUtil.maskUdid((String) CommUtils.getOptionalUdid().orElse("")));
-        radar.putValue(pcLogic.radarId, "localBtMac",
-                DataMaskUtil.maskMac((String) CommUtils.getLocalBtMac().orElse("")));
-        radar.putValue(pcLogic.radarId, "peerDevType", "00C");
-        radar.recordStage(pcLogic.radarId, 20);
+        RadarTableManager radar = RadarTableManager.InstanceHolder.INSTANCE;
+        radar.setField(radarId, "bizStage", 2);
+        radar.setField(pcLogic.radarId, "toCallPkg", "com.huawei.pcassistant");
+        radar.setField(pcLogic.radarId, "peerBtMac", DataMaskUtil.maskMacAddress(remoteDeviceId));
+        radar.setField(pcLogic.radarId, "localDevType", "00E");
+        radar.setField(pcLogic.radarId, "localUdid",
+                DataMaskUtil.maskMiddle((String) CommUtils.getHarmonyUdidOptional().orElse("")));
+        radar.setField(pcLogic.radarId, "localBtMac",
+                DataMaskUtil.maskMacAddress((String) CommUtils.getLocalBtMac().orElse("")));
+        radar.setField(pcLogic.radarId, "peerDevType", "00C");
+        radar.reportStartStage(pcLogic.radarId, 20);
         int channelId;
         if (canWithItConfigure != 1) {
             if (canWithItConfigure == 2) {
                 ConnectionManager connectionManager = pcLogic.connectionManager;
-                channelId = connectionManager.channelTable.allocateChannelId(remoteDeviceId);
+                channelId = connectionManager.records.allocateChannel(remoteDeviceId);
                 HandoffChannelAdapter adapter = ChannelManager.getInstance().createAdapter(1, remoteDeviceId,
                         connectionManager.channelCallback, new UsbChannelListener(connectionManager, channelId), false);
                 if (adapter != null) {
-                    connectionManager.channelTable.bindAdapter(channelId, adapter);
+                    connectionManager.records.setDeviceAdapter(channelId, adapter);
                     adapter.openChannel(OnehopChannelConstants.OnehopChannelType.CHANNEL_TYPE_USB);
                 } else {
                     Log.e("Handoff-ConnectionManager", "null adapter, unable to continue");
@@ -492,11 +492,11 @@ public final class PcDeviceManager extends ServiceBase {
             }
         } else {
             ConnectionManager connectionManager = pcLogic.connectionManager;
-            channelId = connectionManager.channelTable.allocateChannelId(remoteDeviceId);
+            channelId = connectionManager.records.allocateChannel(remoteDeviceId);
             HandoffChannelAdapter adapter = ChannelManager.getInstance().createAdapter(1, remoteDeviceId,
                     connectionManager.channelCallback, new BrChannelListener(connectionManager, channelId), false);
             if (adapter != null) {
-                connectionManager.channelTable.bindAdapter(channelId, adapter);
+                connectionManager.records.setDeviceAdapter(channelId, adapter);
                 ConnDfxUtil.getInstance();
                 Log.i("handoff-OnehopConnDfxUtil", "onBrChannelConnectStart");
                 // The start time is taken just before openChannel, so the BR connect duration
@@ -509,7 +509,7 @@ public final class PcDeviceManager extends ServiceBase {
             }
         }
         Log.i("handoff-PcLogic", "connectFirstStage type " + canWithItConfigure + " channelId " + channelId);
-        radar.putValue(pcLogic.radarId, "channelId", channelId);
+        radar.setField(pcLogic.radarId, "channelId", channelId);
         // The channel id is stored even when it is -1, and progress 0 marks the session as an
         // outgoing attempt in progress.
         sessionRecords.setChannelId(sessionId, channelId);
@@ -565,8 +565,8 @@ public final class PcDeviceManager extends ServiceBase {
     }
 
     public final void triggerJoinNetwork(int sessionId) {
-        String remoteDeviceId = sessionRecords.getDeviceAddress(sessionId);
-        DeviceListenerManager deviceListenerManager = DeviceListenerManager.Holder.INSTANCE;
+        String remoteDeviceId = sessionRecords.getDeviceId(sessionId);
+        DeviceListenerManager deviceListenerManager = DeviceListenerManager.InstanceHolder.mInstance;
         // An online state of 1 skips the join and pulls straight away, using the peer's network
         // id.
         if (deviceListenerManager.getOnlineState(remoteDeviceId) == 1) {
@@ -578,7 +578,7 @@ public final class PcDeviceManager extends ServiceBase {
                 waitingPcOnline = true;
             }
             suspendSessionId = sessionId;
-            String currDeviceId = sessionRecords.getDeviceAddress(sessionId);
+            String currDeviceId = sessionRecords.getDeviceId(sessionId);
             BaseStore differentAppStore = new BaseStore(3, null);
             differentAppStore.targetDeviceId = currDeviceId;
             Log.i("handoff-PcLogic", "startBtEnabledCountDown");
@@ -606,7 +606,27 @@ public final class PcDeviceManager extends ServiceBase {
         return 1;
     }
 
-    public final class ConnectionCallback implements SinkConnectionMonitor {
+    /**
+     * The PC logic reports a session whose pad peer stopped answering.
+     */
+    public interface SessionCallback {
+        void onSessionInvalid(int channelId);
+    }
+
+    public final class ConnectionCallback implements SinkConnectionMonitor, PcLogic.StageCallback, SessionCallback {
+        @Override
+        public final void reportStage(int sessionId, int stage) {
+            RadarTableManager.InstanceHolder.INSTANCE.reportStartStage(pcLogic.radarId, stage);
+        }
+
+        @Override
+        public final void onSessionInvalid(int channelId) {
+            app.handoff2.TextHelper.logDebugStringInt("onSessionInvalid, channelId ", channelId, TAG);
+            int sessionId = sessionRecords.findSessionIdByChannel(channelId);
+            pcLogic.disconnectChannel(channelId, true);
+            sessionRecords.removeSession(sessionId);
+        }
+
         @Override
         public final void onAvailableConnectionArrival(
                 String deviceId,
@@ -659,10 +679,10 @@ public final class PcDeviceManager extends ServiceBase {
             TextHelper.logDebugStringInt("onBtChannelDisconnection, channelId ", channelId, TAG);
             // Progress, type, address and soft-bus flag are read before cleanupChannel and
             // removeSession, because the report below needs them after the record is gone.
-            int sessionId = sessionRecords.findSessionByChannel(channelId);
-            int progress = sessionRecords.getProgress(sessionId);
+            int sessionId = sessionRecords.findSessionIdByChannel(channelId);
+            int progress = sessionRecords.getStatus(sessionId);
             int triggerType = sessionRecords.getConnectType(sessionId);
-            String deviceId = sessionRecords.getDeviceAddress(sessionId);
+            String deviceId = sessionRecords.getDeviceId(sessionId);
             boolean isSupportSyraTec = sessionRecords.isSupportSyraTec(sessionId);
             pcLogic.cleanupChannel(channelId, physicalAddress, sessionRecords);
             Set<Integer> activeBusiness = sessionRecords.getActiveBusiness(sessionId);
@@ -679,12 +699,12 @@ public final class PcDeviceManager extends ServiceBase {
             if (sessionRole != -1) {
                 for (Map.Entry entry : (Set<Map.Entry>) sessionRecords.sessions.entrySet()) {
                     int id = (Integer) entry.getKey();
-                    HandoffSessionRecord.Session session = (HandoffSessionRecord.Session) sessionRecords.sessions.get(id);
-                    if (session == null || session.sessionRole != sessionRole) {
+                    HandoffSessionRecord.Session2 session = (HandoffSessionRecord.Session2) sessionRecords.sessions.get(id);
+                    if (session == null || session.deviceType != sessionRole) {
                         continue;
                     }
                     sessionRecords.sessions.remove(Integer.valueOf(id));
-                    sessionRecords.freeIds.offer(id);
+                    sessionRecords.idPool.offer(id);
                 }
             }
         }
@@ -694,18 +714,18 @@ public final class PcDeviceManager extends ServiceBase {
                 int channelId,
                 int business) {
             Log.i(TAG, "onBusinessComplete, channelId " + channelId + ", business " + business);
-            int sessionId = sessionRecords.findSessionByChannel(channelId);
+            int sessionId = sessionRecords.findSessionIdByChannel(channelId);
             // The business id is removed only when a session exists for the channel.
-            HandoffSessionRecord.Session session = (HandoffSessionRecord.Session) sessionRecords.sessions.get(sessionId);
+            HandoffSessionRecord.Session2 session = (HandoffSessionRecord.Session2) sessionRecords.sessions.get(sessionId);
             if (session != null) {
-                session.activeBusiness.remove(business);
+                session.trackedChannels.remove(business);
             }
             Set<Integer> activeBusiness = sessionRecords.getActiveBusiness(sessionId);
             // A channel id of -1 or a missing business set is only logged.
             if (channelId != -1 && activeBusiness != null) {
                 activeBusiness.isEmpty();
             } else {
-                SinkLogHelper.logValue("checkActiveBusiness, illegal parameter, channelId:", channelId,
+                app.handoff2.TextHelper.logDebugStringInt("checkActiveBusiness, illegal parameter, channelId:", channelId,
                         "handoff-PcLogic");
             }
         }
@@ -713,10 +733,10 @@ public final class PcDeviceManager extends ServiceBase {
         @Override
         public final void onBusinessRun(int channelId, int business) {
             Log.i(TAG, "onBusinessRun, channelId " + channelId + ", business " + business);
-            int sessionId = sessionRecords.findSessionByChannel(channelId);
-            HandoffSessionRecord.Session session = (HandoffSessionRecord.Session) sessionRecords.sessions.get(sessionId);
+            int sessionId = sessionRecords.findSessionIdByChannel(channelId);
+            HandoffSessionRecord.Session2 session = (HandoffSessionRecord.Session2) sessionRecords.sessions.get(sessionId);
             if (session != null) {
-                session.activeBusiness.add(business);
+                session.trackedChannels.add(business);
             }
         }
 
@@ -726,11 +746,11 @@ public final class PcDeviceManager extends ServiceBase {
             // The radar form is closed here, so later stages of this attempt record nothing more
             // to it.
             radarSessionId = PhoneConnStateMachine.getInstance().pendingStatus;
-            RadarTableManager radar = RadarTableManager.Holder.INSTANCE;
-            radar.recordEvent(radarSessionId, 49, 2);
-            radar.finish(radarSessionId);
-            int sessionId = sessionRecords.findSessionByChannel(channelId);
-            String remoteDeviceId = sessionRecords.getDeviceAddress(sessionId);
+            RadarTableManager radar = RadarTableManager.InstanceHolder.INSTANCE;
+            radar.reportEndStage(radarSessionId, 49, 2);
+            radar.removeTable(radarSessionId);
+            int sessionId = sessionRecords.findSessionIdByChannel(channelId);
+            String remoteDeviceId = sessionRecords.getDeviceId(sessionId);
             byte[] entirePin = sessionRecords.getCapability(sessionId);
             int canWithItConfigure = sessionRecords.getConnectType(sessionId);
             pcLogic.handlePairResponse(remoteDeviceId, entirePin, true, canWithItConfigure, true);
@@ -747,14 +767,14 @@ public final class PcDeviceManager extends ServiceBase {
         public final void onPakeSuccess(int channelId) {
             TextHelper.logDebugStringInt("onPakeSuccess, channelId ", channelId, TAG);
             radarSessionId = PhoneConnStateMachine.getInstance().pendingStatus;
-            RadarTableManager radar = RadarTableManager.Holder.INSTANCE;
-            radar.putValue(radarSessionId, "isTrust", 1);
-            radar.putValue(radarSessionId, "bizStage", 4);
-            radar.recordEvent(radarSessionId, 60, 1);
+            RadarTableManager radar = RadarTableManager.InstanceHolder.INSTANCE;
+            radar.setField(radarSessionId, "isTrust", 1);
+            radar.setField(radarSessionId, "bizStage", 4);
+            radar.reportEndStage(radarSessionId, 60, 1);
             // Clearing the last device id lets handleNewConnectionArrival accept the next reverse
             // connection from any device. The accepted device is then stored again.
             PairedDeviceStore.setLastDeviceId(OneHopApplication.themeContext, "");
-            int sessionId = sessionRecords.findSessionByChannel(channelId);
+            int sessionId = sessionRecords.findSessionIdByChannel(channelId);
             // Progress 2 is set before the channel is closed non-forcibly (false). In
             // notifyBinderCommand, progress 2 or more stops a cancel from closing the client
             // channel.
@@ -767,19 +787,19 @@ public final class PcDeviceManager extends ServiceBase {
 
         @Override
         public final void onRemoteDeviceConditionFailure(int channelId) {
-            SinkLogHelper.logValue("onRemoteDeviceConditionFailure, channelId ", channelId, TAG);
+            app.handoff2.TextHelper.logDebugStringInt("onRemoteDeviceConditionFailure, channelId ", channelId, TAG);
             radarSessionId = PhoneConnStateMachine.getInstance().pendingStatus;
-            RadarTableManager radar = RadarTableManager.Holder.INSTANCE;
-            radar.putValue(radarSessionId, "isTrust", 2);
-            radar.putValue(radarSessionId, "bizState", 1);
-            radar.putValue(radarSessionId, "bizStage", 4);
-            radar.recordEvent(radarSessionId, 69, 2);
-            radar.finish(radarSessionId);
+            RadarTableManager radar = RadarTableManager.InstanceHolder.INSTANCE;
+            radar.setField(radarSessionId, "isTrust", 2);
+            radar.setField(radarSessionId, "bizState", 1);
+            radar.setField(radarSessionId, "bizStage", 4);
+            radar.reportEndStage(radarSessionId, 69, 2);
+            radar.removeTable(radarSessionId);
             // A failed remote condition closes the channel forcibly (true), unlike the non-forced
             // close after PAKE success.
             pcLogic.disconnectChannel(channelId, true);
-            int sessionId = sessionRecords.findSessionByChannel(channelId);
-            String remoteDeviceId = sessionRecords.getDeviceAddress(sessionId);
+            int sessionId = sessionRecords.findSessionIdByChannel(channelId);
+            String remoteDeviceId = sessionRecords.getDeviceId(sessionId);
             byte[] entirePin = sessionRecords.getCapability(sessionId);
             int canWithItConfigure = sessionRecords.getConnectType(sessionId);
             pcLogic.handlePairResponse(remoteDeviceId, entirePin, true, canWithItConfigure, false);
@@ -787,7 +807,7 @@ public final class PcDeviceManager extends ServiceBase {
 
         @Override
         public final void onVersionInteractionFailure(int channelId) {
-            SinkLogHelper.logValue("onVersionInteractionFailure, channelId ", channelId, TAG);
+            app.handoff2.TextHelper.logDebugStringInt("onVersionInteractionFailure, channelId ", channelId, TAG);
             pcLogic.disconnectChannel(channelId, true);
         }
     }
@@ -806,7 +826,7 @@ public final class PcDeviceManager extends ServiceBase {
         // Every known device is re-sent to the callback. The callback is read for each device, so
         // clearing it mid-loop stops further updates.
         for (DeviceInfo2 device : (Collection<DeviceInfo2>) stateManager.devices.values()) {
-            GarnetorDeviceStateManager.Callback callback = stateManager.callback;
+            GarnetorDeviceStateManager.StateListener callback = stateManager.listener;
             if (callback != null) {
                 callback.onDeviceUpdated(device);
             }
@@ -823,13 +843,13 @@ public final class PcDeviceManager extends ServiceBase {
     @Override
     public final void handleNewConnectionArrival(String remoteDeviceId, int channelType) {
         TextHelper.logDebugStringInt("handleNewConnectionArrival, channelType ", channelType, TAG);
-        int sessionId = sessionRecords.findSession(remoteDeviceId, 0);
-        int progress = sessionRecords.getProgress(sessionId);
+        int sessionId = sessionRecords.findSessionId(remoteDeviceId, 0);
+        int progress = sessionRecords.getStatus(sessionId);
         Log.i("handoff-PcLogic", "checkIfAcceptNewConnection progress " + progress + " type " + channelType);
         int radarId = pcLogic.radarId = PhoneConnStateMachine.getInstance().pendingStatus;
-        RadarTableManager radar = RadarTableManager.Holder.INSTANCE;
-        radar.putValue(radarId, "bizStage", 5);
-        radar.recordEvent(pcLogic.radarId, 90, 1);
+        RadarTableManager radar = RadarTableManager.InstanceHolder.INSTANCE;
+        radar.setField(radarId, "bizStage", 5);
+        radar.reportEndStage(pcLogic.radarId, 90, 1);
         if (channelType == 2) {
             pcLogic.monitor.onAvailableConnectionArrival(remoteDeviceId, channelType);
         } else {
@@ -872,14 +892,14 @@ public final class PcDeviceManager extends ServiceBase {
                     : (Collection<OneHopNfcShareManager>) pcLogic.nfcShareManagers.values()) {
                 if (shareManager != null) {
                     TextHelper.logDebugStringInt("notifyAppData: dataType = ", dataType, "handoff-OneHopNFCShareManager");
-                    Handler handler = shareManager.handler;
+                    Handler handler = shareManager.mHandler;
                     if (handler != null) {
                         handler.removeMessages(17);
-                        Message message = shareManager.handler.obtainMessage();
+                        Message message = shareManager.mHandler.obtainMessage();
                         message.what = 16;
                         message.arg1 = dataType;
                         message.obj = data;
-                        shareManager.handler.sendMessage(message);
+                        shareManager.mHandler.sendMessage(message);
                     }
                 }
             }
@@ -941,20 +961,20 @@ public final class PcDeviceManager extends ServiceBase {
 
         // Both roles are looked up by the same BR address: 1 is the server session, 0 the client
         // session.
-        int serverSessionId = sessionRecords.findSession(address, 1);
-        int clientSessionId = sessionRecords.findSession(address, 0);
-        int sessionProgress = sessionRecords.getProgress(serverSessionId);
+        int serverSessionId = sessionRecords.findSessionId(address, 1);
+        int clientSessionId = sessionRecords.findSessionId(address, 0);
+        int sessionProgress = sessionRecords.getStatus(serverSessionId);
         boolean isSupportSyraTec = sessionRecords.isSupportSyraTec(serverSessionId);
         int clientChannelConfiguration = sessionRecords.getChannelId(clientSessionId);
         int serverChannelConfiguration = sessionRecords.getChannelId(serverSessionId);
-        HandoffSessionRecord.Session session = (HandoffSessionRecord.Session) sessionRecords.sessions.get(serverSessionId);
+        HandoffSessionRecord.Session2 session = (HandoffSessionRecord.Session2) sessionRecords.sessions.get(serverSessionId);
         String failTextA = "INVALID_STRING";
         // Both fail texts come from the server session and default to "INVALID_STRING" when there
         // is none.
-        String failTextB = session != null ? session.failTextB : "INVALID_STRING";
-        session = (HandoffSessionRecord.Session) sessionRecords.sessions.get(serverSessionId);
+        String failTextB = session != null ? session.extraText : "INVALID_STRING";
+        session = (HandoffSessionRecord.Session2) sessionRecords.sessions.get(serverSessionId);
         if (session != null) {
-            failTextA = session.failTextA;
+            failTextA = session.tag;
         }
         Log.i("handoff-PcLogic", "processGarnetorCommand, cmd:" + errorCode + ", client channelId:"
                 + clientChannelConfiguration + ", serverChannelId:" + serverChannelConfiguration
@@ -967,19 +987,19 @@ public final class PcDeviceManager extends ServiceBase {
         // is done.
         if (errorCode == 1) {
             CommUtils.enableChrTcpdump();
-            RadarTableManager radar = RadarTableManager.Holder.INSTANCE;
-            radar.finish(PhoneConnStateMachine.getInstance().pendingStatus);
-            pcLogic.radarId = radar.create(FormId.PC_PHONE_TABLE_ID);
-            radar.putValue(PhoneConnStateMachine.getInstance().pendingStatus = pcLogic.radarId, "bizState", 0);
-            radar.putValue(pcLogic.radarId, "bizStage", 1);
-            radar.putValue(pcLogic.radarId, "biz", 1);
-            radar.recordStage(pcLogic.radarId, 11);
+            RadarTableManager radar = RadarTableManager.InstanceHolder.INSTANCE;
+            radar.removeTable(PhoneConnStateMachine.getInstance().pendingStatus);
+            pcLogic.radarId = radar.createTable(FormId.PC_PHONE_TABLE_ID);
+            radar.setField(PhoneConnStateMachine.getInstance().pendingStatus = pcLogic.radarId, "bizState", 0);
+            radar.setField(pcLogic.radarId, "bizStage", 1);
+            radar.setField(pcLogic.radarId, "biz", 1);
+            radar.reportStartStage(pcLogic.radarId, 11);
             ConnDfxUtil.getInstance().onConnectTrigger(5, isSameAccount);
             HandoffBdReport.getConnectionEntry().failTextB = failTextB;
             HandoffBdReport.getConnectionEntry().failTextA = failTextA;
             CommUtils.syncWifiRepeaterStatus(OneHopApplication.themeContext);
             pcLogic.garnetorStateManager.devices.put(connectingDevice.address, connectingDevice);
-            radar.recordEvent(pcLogic.radarId = PhoneConnStateMachine.getInstance().pendingStatus, 13, 1);
+            radar.reportEndStage(pcLogic.radarId = PhoneConnStateMachine.getInstance().pendingStatus, 13, 1);
             if (serverChannelConfiguration != -1) {
                 // connectMode is 1 only when the server channel's session is already connected.
                 int connectMode = pcLogic.connectionManager.getSessionStatus(serverChannelConfiguration).connected ? 1 : 0;
@@ -993,9 +1013,9 @@ public final class PcDeviceManager extends ServiceBase {
                 EmcomConnectManager.getInstance().notifyConnectState(connectingDevice.address, 1, 0);
                 stateManager.updateDeviceState(connectingDevice.address, GarneTorEvent.CONNECTING_EVENT.getEventType(), 0);
                 int pendingRadarId = PhoneConnStateMachine.getInstance().pendingStatus;
-                radar.putValue(pendingRadarId, "bizStage", 6);
-                radar.putValue(pendingRadarId, "triggerMode", PcPhoneTable.toTriggerMode(8));
-                radar.recordStage(pendingRadarId, 101);
+                radar.setField(pendingRadarId, "bizStage", 6);
+                radar.setField(pendingRadarId, "triggerMode", PcPhoneTable.toTriggerMode(8));
+                radar.reportStartStage(pendingRadarId, 101);
                 // Any earlier 30000 ms pull-up timeout is removed first, so at most one message 4
                 // is pending.
                 if (stateManager.handler.hasMessages(4)) {
@@ -1009,7 +1029,7 @@ public final class PcDeviceManager extends ServiceBase {
                 GarnetorDeviceStateManager.pullUpAcked = false;
                 CommandOption option = new CommandOption();
                 option.type = 1;
-                GarnetorDeviceStateManager.Callback callback = stateManager.callback;
+                GarnetorDeviceStateManager.StateListener callback = stateManager.listener;
                 if (callback != null) {
                     // The command is sent only when a callback is registered. The 30000 ms timeout
                     // is armed either way.
@@ -1018,7 +1038,7 @@ public final class PcDeviceManager extends ServiceBase {
                 HiTrace.end(traceId);
             } else if (clientChannelConfiguration == -1) {
                 GarnetorDeviceStateManager stateManager = pcLogic.garnetorStateManager;
-                String networkId = (String) DeviceListenerManager.Holder.INSTANCE
+                String networkId = (String) DeviceListenerManager.InstanceHolder.mInstance
                         .getNetworkIdByUdid(connectingDevice.deviceId).orElse(null);
                 if (networkId != null) {
                     Handler stateHandler = stateManager.handler;
@@ -1076,7 +1096,7 @@ public final class PcDeviceManager extends ServiceBase {
                     }
                     Handler stateHandler = stateManager.handler;
                     stateHandler.sendMessageDelayed(stateHandler.obtainMessage(3, connectingDevice.address), 30000L);
-                    GarnetorDeviceStateManager.Callback callback = stateManager.callback;
+                    GarnetorDeviceStateManager.StateListener callback = stateManager.listener;
                     if (callback != null) {
                         if (report == null) {
                             Log.e(TAG, "onGarnetorBtConnectionTrigger, mReport is null!");
@@ -1090,23 +1110,23 @@ public final class PcDeviceManager extends ServiceBase {
                             report.reportGarnetorEvent(connectingDevice.deviceId, event.getEventType(),
                                     connectingDevice.address, 0);
                             sessionRecords.setConnectType(sessionId, 1);
-                            HandoffSessionRecord.Session newSession =
-                                    (HandoffSessionRecord.Session) sessionRecords.sessions.get(sessionId);
+                            HandoffSessionRecord.Session2 newSession =
+                                    (HandoffSessionRecord.Session2) sessionRecords.sessions.get(sessionId);
                             if (newSession != null) {
                                 // Trigger type 5 makes enterFirstStage wait for the profile
                                 // service and check for a single-device peer.
-                                newSession.triggerType = 5;
+                                newSession.lastCode = 5;
                             }
-                            newSession = (HandoffSessionRecord.Session) sessionRecords.sessions.get(sessionId);
+                            newSession = (HandoffSessionRecord.Session2) sessionRecords.sessions.get(sessionId);
                             if (newSession != null) {
                                 newSession.sameAccount = isSameAccount;
                             }
-                            newSession = (HandoffSessionRecord.Session) sessionRecords.sessions.get(sessionId);
+                            newSession = (HandoffSessionRecord.Session2) sessionRecords.sessions.get(sessionId);
                             if (newSession != null) {
-                                newSession.udid = connectingDevice.deviceId;
+                                newSession.sessionKey = connectingDevice.deviceId;
                             }
                             radarSessionId = PhoneConnStateMachine.getInstance().pendingStatus;
-                            radar.putValue(radarSessionId, "bizStage", 2);
+                            radar.setField(radarSessionId, "bizStage", 2);
                             enterFirstStage(this, sessionId);
                         }
                     }
@@ -1156,11 +1176,11 @@ public final class PcDeviceManager extends ServiceBase {
             channelInfo = new PcLogic.ChannelInfo();
         } else {
             Log.i("handoff-PcLogic", "extractDeviceInfoFromIntent...");
-            String deviceId = AppLogger.getStringExtra(intent, "DEVICE_ID");
+            String deviceId = AppLogger.getIntentExtra(intent, "DEVICE_ID");
             channelInfo = new PcLogic.ChannelInfo();
-            channelInfo.moduleId = AppLogger.getStringExtra(intent, "DEVICE_MODULE_ID");
-            channelInfo.subModelId = AppLogger.getStringExtra(intent, "DEVICE_SUB_MODEL_ID");
-            AppLogger.getStringExtra(intent, "DEVICE_NAME");
+            channelInfo.moduleId = AppLogger.getIntentExtra(intent, "DEVICE_MODULE_ID");
+            channelInfo.subModelId = AppLogger.getIntentExtra(intent, "DEVICE_SUB_MODEL_ID");
+            AppLogger.getIntentExtra(intent, "DEVICE_NAME");
             channelInfo.brMac = DeviceIdConverter.toBtMac(deviceId);
             int detectType = AppLogger.getIntExtra(intent, "DETECT_TYPE", -1);
             channelInfo.detectType = detectType;
@@ -1182,10 +1202,10 @@ public final class PcDeviceManager extends ServiceBase {
             }
         }
         String physicalAddress = channelInfo.brMac;
-        int session = sessionRecords.findSession(physicalAddress, 1);
-        int progress = sessionRecords.getProgress(session);
-        int localSession = sessionRecords.findSession(physicalAddress, 0);
-        int localProgress = sessionRecords.getProgress(localSession);
+        int session = sessionRecords.findSessionId(physicalAddress, 1);
+        int progress = sessionRecords.getStatus(session);
+        int localSession = sessionRecords.findSessionId(physicalAddress, 0);
+        int localProgress = sessionRecords.getStatus(localSession);
         int localChannel = sessionRecords.getChannelId(localSession);
 
         // A cancel action never establishes a connection. Decision stays -1, so the second-touch
@@ -1210,7 +1230,7 @@ public final class PcDeviceManager extends ServiceBase {
             // business set.
             if (progress == 7 || progress == 5) {
                 if (activeBusiness == null) {
-                    SinkLogHelper.logValue("triggerBusinessOnSecondTouch, activeBusiness is null, channelId:",
+                    app.handoff2.TextHelper.logDebugStringInt("triggerBusinessOnSecondTouch, activeBusiness is null, channelId:",
                             localChannelId, "handoff-PcLogic");
                 } else {
                     Log.i("handoff-PcLogic",
@@ -1230,7 +1250,7 @@ public final class PcDeviceManager extends ServiceBase {
                     // sharing starts.
                     if (!wifiEnabled) {
                         Log.i("handoff-PcLogic", "processNfcNotify...Wifi disabled, show wifi hint dialog");
-                        DialogUtils.getInstance().showDialog(OneHopApplication.themeContext, "showWifiDialog");
+                        DialogUtils.getInstance().startDialog(OneHopApplication.themeContext, "showWifiDialog");
                     } else {
                         // -3 means recording was not attempted. Any result other than 0, including
                         // unsupported recording or no record manager, falls back to NFC share.
@@ -1259,14 +1279,14 @@ public final class PcDeviceManager extends ServiceBase {
 
         if (decision == 0) {
             Log.i("handoff-PcLogic", "establish connection");
-            RadarTableManager radar = RadarTableManager.Holder.INSTANCE;
-            radar.finish(PhoneConnStateMachine.getInstance().pendingStatus);
-            pcLogic.radarId = radar.create(FormId.PC_PHONE_TABLE_ID);
-            radar.putValue(PhoneConnStateMachine.getInstance().pendingStatus = pcLogic.radarId, "bizStage", initialStage);
-            radar.putValue(pcLogic.radarId, "bizState", 0);
-            radar.putValue(pcLogic.radarId, "biz", initialStage);
-            radar.recordStage(pcLogic.radarId, 10);
-            radar.recordEvent(pcLogic.radarId, 12, 1);
+            RadarTableManager radar = RadarTableManager.InstanceHolder.INSTANCE;
+            radar.removeTable(PhoneConnStateMachine.getInstance().pendingStatus);
+            pcLogic.radarId = radar.createTable(FormId.PC_PHONE_TABLE_ID);
+            radar.setField(PhoneConnStateMachine.getInstance().pendingStatus = pcLogic.radarId, "bizStage", initialStage);
+            radar.setField(pcLogic.radarId, "bizState", 0);
+            radar.setField(pcLogic.radarId, "biz", initialStage);
+            radar.reportStartStage(pcLogic.radarId, 10);
+            radar.reportEndStage(pcLogic.radarId, 12, 1);
             ConnDfxUtil.getInstance().onConnectTrigger(channelInfo.detectType, false);
             CommUtils.logRemoteDeviceId(channelInfo.brMac, HandoffBdReport.getConnectionEntry().connectScene);
             ConnectionInfo.addConnection(HandoffBdReport.getConnectionEntry());
@@ -1276,28 +1296,28 @@ public final class PcDeviceManager extends ServiceBase {
             }
             Log.i(TAG, "onConnectionTrigger");
             int sessionId = sessionRecords.createSession(channelInfo.brMac, 0);
-            HandoffSessionRecord.Session newSession = (HandoffSessionRecord.Session) sessionRecords.sessions.get(sessionId);
+            HandoffSessionRecord.Session2 newSession = (HandoffSessionRecord.Session2) sessionRecords.sessions.get(sessionId);
             if (newSession != null) {
-                newSession.snHash = channelInfo.snHash;
+                newSession.pendingData = channelInfo.snHash;
             }
-            newSession = (HandoffSessionRecord.Session) sessionRecords.sessions.get(sessionId);
+            newSession = (HandoffSessionRecord.Session2) sessionRecords.sessions.get(sessionId);
             if (newSession != null) {
-                newSession.randomKey = channelInfo.randomKey;
+                newSession.cachedData = channelInfo.randomKey;
             }
-            HandoffSessionRecord.Session unusedSession =
-                    (HandoffSessionRecord.Session) sessionRecords.sessions.get(sessionId);
-            newSession = (HandoffSessionRecord.Session) sessionRecords.sessions.get(sessionId);
+            HandoffSessionRecord.Session2 unusedSession =
+                    (HandoffSessionRecord.Session2) sessionRecords.sessions.get(sessionId);
+            newSession = (HandoffSessionRecord.Session2) sessionRecords.sessions.get(sessionId);
             if (newSession != null) {
-                newSession.moduleId = channelInfo.moduleId;
+                newSession.displayName = channelInfo.moduleId;
             }
-            newSession = (HandoffSessionRecord.Session) sessionRecords.sessions.get(sessionId);
+            newSession = (HandoffSessionRecord.Session2) sessionRecords.sessions.get(sessionId);
             if (newSession != null) {
-                newSession.subModelId = channelInfo.subModelId;
+                newSession.remoteName = channelInfo.subModelId;
             }
             sessionRecords.setConnectType(sessionId, channelInfo.connectType);
-            newSession = (HandoffSessionRecord.Session) sessionRecords.sessions.get(sessionId);
+            newSession = (HandoffSessionRecord.Session2) sessionRecords.sessions.get(sessionId);
             if (newSession != null) {
-                newSession.triggerType = channelInfo.detectType;
+                newSession.lastCode = channelInfo.detectType;
             }
             // All session fields, including triggerType and connect type, are set before
             // enterFirstStage reads them.
@@ -1306,7 +1326,7 @@ public final class PcDeviceManager extends ServiceBase {
             int triggerType = channelInfo.detectType;
             LogUtils.logInfo("Handoff-ConnectPcManagerNew", "reportUserConnectionStatus \uff1atriggerType = " + triggerType);
             String connectorTagCopy = DisconnectServiceConnector.TAG;
-            DisconnectServiceConnector connector = DisconnectServiceConnector.Holder.INSTANCE;
+            DisconnectServiceConnector connector = DisconnectServiceConnector.InstanceHolder.INSTANCE;
             connector.listener = connectPcManager.disconnectListener;
             ContextThemeWrapper appContext = OneHopApplication.themeContext;
             // The continuity service is bound only once. A failed bind leaves bound false, so the
@@ -1345,6 +1365,6 @@ public final class PcDeviceManager extends ServiceBase {
     @Override
     public final boolean hasServerSession(String remoteDeviceId) {
         // A server session is one with role 1; -1 means no session was found.
-        return sessionRecords.findSession(remoteDeviceId, 1) != -1;
+        return sessionRecords.findSessionId(remoteDeviceId, 1) != -1;
     }
 }

@@ -12,13 +12,13 @@ public final class SearchFileCallback implements ServiceCallback {
 
     @Override
     public void onFinish() {
-        mLogic.mHandler.sendMessage(mLogic.mHandler.obtainMessage(18,
+        mLogic.handler.sendMessage(mLogic.handler.obtainMessage(18,
                 mChannelId, 17));
     }
 
     @Override
     public void onPacket(TlvItem data) {
-        mLogic.mChannelMgr.sendModelMessage(mChannelId, HicomApi.getStartFrame(), data);
+        mLogic.connectionManager.sendModelMessage(mChannelId, HicomApi.getStartFrame(), data);
     }
 
     public SearchFileCallback(PcLogic logic, int channelId) {

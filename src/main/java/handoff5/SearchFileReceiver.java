@@ -33,29 +33,29 @@ public final class SearchFileReceiver implements ConnectionManager.ModelMessageC
         TextHelper.logInfoStringInt("receive parceable id. id = ", id, "HandoffSearchFileManagerNew");
         if (id != 258) {
             if (id != 514) {
-                SinkLogHelper.logStringInt("unkown message : ", id, "HandoffSearchFileManagerNew");
+                app.handoff2.TextHelper.logDebugStringInt("unkown message : ", id, "HandoffSearchFileManagerNew");
             } else if (parcaleData instanceof HandoffClassificationSearchRequest) {
                 HandoffClassificationSearchRequest request = (HandoffClassificationSearchRequest) parcaleData;
-                Handler handler = manager.mHandler;
+                Handler handler = manager.messageHandler;
                 // Without a handler the request is dropped with no log.
                 if (handler != null) {
                     Message message = handler.obtainMessage();
                     message.what = 2;
                     message.obj = request;
-                    manager.mHandler.sendMessage(message);
+                    manager.messageHandler.sendMessage(message);
                 }
             } else {
                 Log.i("HandoffSearchFileManagerNew", "message is not instance of HandoffClassificationSearchRequest");
             }
         } else if (parcaleData instanceof HandoffFirstScreenSearchRequest) {
             HandoffFirstScreenSearchRequest request = (HandoffFirstScreenSearchRequest) parcaleData;
-            Handler handler = manager.mHandler;
+            Handler handler = manager.messageHandler;
             // Without a handler the request is dropped with no log.
             if (handler != null) {
                 Message message = handler.obtainMessage();
                 message.what = 1;
                 message.obj = request;
-                manager.mHandler.sendMessage(message);
+                manager.messageHandler.sendMessage(message);
             }
         } else {
             Log.i("HandoffSearchFileManagerNew", "message is not instance of HandoffFirstScreenSearchRequest");

@@ -30,7 +30,7 @@ public final class ShareScreenChannelCallback implements ServiceCallback {
     public final void onData(byte[] bArr, TlvItem tlvItem) {
         // onData sends with the frame the caller supplies; onPacket always uses the register
         // frame.
-        this.owner.channelManager.sendModelMessage(this.channelId, bArr, tlvItem);
+        this.owner.connectionManager.sendModelMessage(this.channelId, bArr, tlvItem);
     }
 
     @Override
@@ -58,7 +58,7 @@ public final class ShareScreenChannelCallback implements ServiceCallback {
 
     @Override
     public final void onPacket(TlvItem tlvItem) {
-        this.owner.channelManager.sendModelMessage(this.channelId, HicomApi.getRegisterFrame(), tlvItem);
+        this.owner.connectionManager.sendModelMessage(this.channelId, HicomApi.getRegisterFrame(), tlvItem);
     }
 
     @Override

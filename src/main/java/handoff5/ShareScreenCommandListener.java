@@ -20,6 +20,6 @@ public final class ShareScreenCommandListener implements ConnectionManager.Model
         Objects.requireNonNull(handoffShareScreenManagerNew);
         // No filtering happens here. Every tag becomes the message what, with both args 0 and the
         // item as obj.
-        CollaborationUtils.sendMessageToHandler(handoffShareScreenManagerNew.handler, tlvItem.getTag(), 0, 0, tlvItem);
+        CollaborationUtils.sendMessageToHandler(HandoffShareScreenManagerNew.sHandler, tlvItem.getTag(), 0, 0, tlvItem);
     }
 }

@@ -38,6 +38,6 @@ public final class VirtualDeviceChannelCallback implements ServiceCallback {
     public final void onPacket(TlvItem tlvItem) {
         Log.i("handoff-PcLogic", "startVirtualDeviceBusiness, onSendCmdToRemote");
         // Every packet is sent with the disconnect frame header, whatever it contains.
-        this.owner.channelManager.sendModelMessage(this.channelId, HicomApi.getDisconnectFrame(), tlvItem);
+        this.owner.connectionManager.sendModelMessage(this.channelId, HicomApi.getDisconnectFrame(), tlvItem);
     }
 }

@@ -236,7 +236,7 @@ public abstract class PhoneConnectBaseView implements View.OnClickListener {
         // A zero-sized bitmap leaves the ratio unchanged.
         if (imageWidth > 0 && imageHeight > 0) {
             double dimensionRatio = (double) imageHeight / (double) imageWidth;
-            TextHelper.logDebugStringInt(TextHelper.startBuilder("curOrientation = "), orientation,
+            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("curOrientation = "), orientation,
                     "handoff-PhoneConnectBaseView-phone");
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 dimensionRatio = dimensionRatio * 0.8;

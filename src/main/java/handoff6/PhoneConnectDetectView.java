@@ -175,7 +175,7 @@ public final class PhoneConnectDetectView extends PhoneConnectBaseView {
     public final void setPermissionVisible(boolean isPermissionCheck) {
         // While the permission view is shown, the cancel and connect buttons are hidden, and the
         // reverse when it is hidden.
-        SinkLogHelper.logWithBoolean("is show PermissionView: ", isPermissionCheck, "handoff-PhoneConnectDetectView-phone");
+        SinkLogHelper.logStringAndFlag("is show PermissionView: ", isPermissionCheck, "handoff-PhoneConnectDetectView-phone");
         PermissionView permissionView = this.permissionView;
         if (isPermissionCheck) {
             this.leftButton.setVisibility(8);

@@ -109,7 +109,7 @@ public final class ActionConsumer implements Consumer<Object> {
                 // manager instance.
                 if (!handlerHolder4.createSessionServer(channelConfig4, new PhonePadSinkNearbyConnect.SessionChannelListener(nearbyConnect))) {
                     nearbyConnect.sendOpenCmdChannelResult(27);
-                    PhonePadSinkConnManager.InstanceHolder.INSTANCE.sendFailInfo(FailInfo.FailType.FAIL_TYPE_OPEN_SESSION.getId(), 27);
+                    PhonePadSinkConnManager.SingletonHolder.instance.sendFailInfo(FailInfo.FailType.FAIL_TYPE_OPEN_SESSION.getId(), 27);
                 }
                 return;
             case 5:

@@ -48,7 +48,7 @@ public final class ConnectionRunnable implements Runnable {
                 int trustState = sourceManager.isAsyncAccountDeviceTrusted(deviceId, userId) ? 1 : 0;
                 sourceManager.syncTrustState(trustState);
                 // The online check is passed deviceId as its MAC argument.
-                secConnector.startPair(trustState, DeviceListenerManager.InstanceHolder.INSTANCE.isDeviceOnlineByMac(connectManager.pairDevice.deviceId));
+                secConnector.startPair(trustState, DeviceListenerManager.InstanceHolder.mInstance.isDeviceOnlineByMac(connectManager.pairDevice.deviceId));
                 break;
             }
         }

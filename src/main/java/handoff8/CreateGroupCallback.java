@@ -38,7 +38,7 @@ public final class CreateGroupCallback implements WifiP2pManager.ActionListener 
         connector.p2pInfo = null;
         HandoffSinkRecoveryManager.getInstance().p2pConnectedChannel = -1;
         NcDfxReporter.lastErrorCode = -142;
-        PhonePadSinkConnManager.InstanceHolder.INSTANCE.sendFailInfo(
+        PhonePadSinkConnManager.SingletonHolder.instance.sendFailInfo(
                 FailInfo.FailType.FAIL_TYPE_WIFI.getId(), -142);
     }
 }

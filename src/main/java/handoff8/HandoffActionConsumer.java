@@ -246,9 +246,9 @@ public final class HandoffActionConsumer implements java.util.function.Consumer 
                         jsonBody.put("mGalraVikRequestType", galraVikResponse.requestType);
                         jsonBody.put("mGalraVikResponseCode", galraVikResponse.responseCode);
                         // If mainHandler is null, the response is dropped without a log.
-                        if (mgr.mainHandler != null) {
-                            Message resp = mgr.mainHandler.obtainMessage(OnehopSdkServiceMessage.MESSAGE_NET_SHARE_RESPONSE.getMsgCode(), jsonBody.toString());
-                            mgr.mainHandler.sendMessage(resp);
+                        if (mgr.serviceHandler != null) {
+                            Message resp = mgr.serviceHandler.obtainMessage(OnehopSdkServiceMessage.MESSAGE_NET_SHARE_RESPONSE.getMsgCode(), jsonBody.toString());
+                            mgr.serviceHandler.sendMessage(resp);
                         }
                     } catch (JSONException e3) {
                         Log.e("handoff Sink BtConnMgr", "sendGalraVikResponse parse json error");
@@ -258,17 +258,17 @@ public final class HandoffActionConsumer implements java.util.function.Consumer 
             }
             case 22: {
                 ConflictManageStateMachine.StateListener startSearchListener = (ConflictManageStateMachine.StateListener) p1;
-                startSearchListener.onAvailable();
+                startSearchListener.onPreemptionAllowed();
                 break;
             }
             case 23: {
                 ConflictManageStateMachine.StateListener stopSearchListener = (ConflictManageStateMachine.StateListener) p1;
-                stopSearchListener.onUnavailable();
+                stopSearchListener.onPreemptionTimeout();
                 break;
             }
             case 24: {
                 ConflictManageStateMachine.StateListener stateListener = (ConflictManageStateMachine.StateListener) p1;
-                stateListener.onAvailable();
+                stateListener.onPreemptionAllowed();
                 break;
             }
             case 25: {

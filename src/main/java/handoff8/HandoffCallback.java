@@ -160,7 +160,7 @@ public final class HandoffCallback implements SuspendTaskObject.SuspendListener,
     }
 
     @Override
-    public final void onResult2(boolean success) {
+    public final void onResult(boolean success) {
         HandoffSinkConnManager handoffSinkConnManager = (HandoffSinkConnManager) this.holder;
         HandoffChannel handoffChannel = (HandoffChannel) this.arg;
         Objects.requireNonNull(handoffSinkConnManager);
@@ -179,7 +179,7 @@ public final class HandoffCallback implements SuspendTaskObject.SuspendListener,
         String mac = (String) this.arg;
         Objects.requireNonNull(singleConnectManager);
         if (success) {
-            DeviceListenerManager deviceListenerManager = DeviceListenerManager.InstanceHolder.INSTANCE;
+            DeviceListenerManager deviceListenerManager = DeviceListenerManager.InstanceHolder.mInstance;
             // Acts only when the online check returns exactly 1. Other values leave the pending
             // message 0 in place.
             if (deviceListenerManager.isDeviceOnlineByMac(mac) == 1) {
@@ -255,7 +255,7 @@ public final class HandoffCallback implements SuspendTaskObject.SuspendListener,
                 synchronized (handoffPairConnManager2) {
                     if (handoffPairConnManager2.pairConnHandler != null && handoffPairConnManager2.channelServer != null && handoffPairConnManager2.pairDevice != null) {
                         handoffPairConnManager2.pairConnHandler.post(new ConfigFileHelper(handoffPairConnManager2, 0));
-                        ConflictManageStateMachine conflictManageStateMachine = ConflictManageStateMachine.InstanceHolder.INSTANCE;
+                        ConflictManageStateMachine conflictManageStateMachine = ConflictManageStateMachine.InstanceHolder.instance;
                         conflictManageStateMachine.postEvent(1, handoffPairConnManager2.pairDevice.deviceId);
                         return;
                     }

@@ -60,22 +60,22 @@ public final class HandoffRunnable implements Runnable {
         switch (this.kind) {
             case 0: {
                 // Kinds 0 and 1 notify the result. Kind 2 dispatches it instead.
-                ConflictControlManager.InstanceHolder.INSTANCE.notifyPreemptionResult(ConflictControlManager.PreemptionResult.PREEMPTION_SUCCESS);
+                ConflictControlManager.SingletonHolder.INSTANCE.notifyPreemptionResult(ConflictControlManager.PreemptionResult.PREEMPTION_SUCCESS);
                 break;
             }
             case 1: {
-                ConflictControlManager.InstanceHolder.INSTANCE.notifyPreemptionResult(ConflictControlManager.PreemptionResult.PREEMPTION_DENIED);
+                ConflictControlManager.SingletonHolder.INSTANCE.notifyPreemptionResult(ConflictControlManager.PreemptionResult.PREEMPTION_DENIED);
                 break;
             }
             case 2: {
-                ConflictControlManager.InstanceHolder.INSTANCE.dispatchPreemptionResult(ConflictControlManager.PreemptionResult.PREEMPTION_SUCCESS);
+                ConflictControlManager.SingletonHolder.INSTANCE.dispatchPreemptionResult(ConflictControlManager.PreemptionResult.PREEMPTION_SUCCESS);
                 break;
             }
             case 3: {
                 HandoffPairConnManager mgr = HandoffPairConnManager.InstanceHolder.INSTANCE;
                 // sinkUdid is set first because refreshDeviceId runs right after it. A missing
                 // local udid stores null.
-                mgr.sinkUdid = (String) HandoffDeviceAuthManager.InstanceHolder.INSTANCE.getLocalDevUdid().orElse(null);
+                mgr.sinkUdid = (String) HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(null);
                 mgr.refreshDeviceId();
                 // The cached pair state is reset to -1 before the new accepter starts.
                 PairStateCache.InstanceHolder.INSTANCE.state = -1;
@@ -119,13 +119,13 @@ public final class HandoffRunnable implements Runnable {
                 break;
             }
             case 8: {
-                PinConnManager.InstanceHolder.INSTANCE.startPinActivity();
+                PinConnManager.InstanceHolder.instance.startPinActivity();
                 break;
             }
             case 9: {
                 // authDeviceId is set before capacity negotiation starts. A missing local udid
                 // stores null.
-                HandoffSinkConnManager.getInstance().authDeviceId = (String) HandoffDeviceAuthManager.InstanceHolder.INSTANCE.getLocalDevUdid().orElse(null);
+                HandoffSinkConnManager.getInstance().authDeviceId = (String) HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(null);
                 PhonePadSinkConnManager phonePadSinkConnManager = PhonePadSinkConnManager.SingletonHolder.instance;
                 phonePadSinkConnManager.sendCapacityNegotiation();
                 ConnWifiP2pSetupResponse setupResponse = new ConnWifiP2pSetupResponse();

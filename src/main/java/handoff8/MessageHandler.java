@@ -39,7 +39,7 @@ import app.veldalin.DeviceList;
 import app.veldalin.WirelessListener;
 import app.veldalin.VeldaLinManager;
 import channel.ChannelBase;
-import util.LogStrings;
+import app.handoff2.TextHelper;
 import util.LogUtils;
 
 /**
@@ -682,7 +682,7 @@ public final class MessageHandler implements BiConsumer {
             ConnectionStatusEvent connectionStatus = null;
             if (event instanceof ConnectionStatusEvent) {
               connectionStatus = (ConnectionStatusEvent) event;
-              LogStrings.logWithInt(LogStrings.builder("HiSight connect allow status: "),
+              TextHelper.logDebugBuilderInt(TextHelper.startBuilder("HiSight connect allow status: "),
                   connectionStatus.d, newInfo24);
             }
             callback24.onConnectionStatus(connectionStatus);
@@ -691,7 +691,7 @@ public final class MessageHandler implements BiConsumer {
           case 3101:
             if (event instanceof ConnectionStatusEvent) {
               ConnectionStatusEvent connectionStatus24 = (ConnectionStatusEvent) event;
-              LogStrings.logWithInt(LogStrings.builder("HiSight connect failed reason:"),
+              TextHelper.logDebugStringInt(TextHelper.startBuilder("HiSight connect failed reason:"),
                   connectionStatus24.d, VeldaLinManager.TAG);
               callback24.onError(connectionStatus24.d);
             }

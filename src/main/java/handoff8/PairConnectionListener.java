@@ -24,7 +24,7 @@ public final class PairConnectionListener implements ConflictManageStateMachine.
     }
 
     @Override
-    public final void onReconnect() {
+    public final void onPreemptionTimeout() {
         // The cast assumes the holder is a HandoffConnMgr.ConnStateCallback. Another subtype
         // throws here.
         ConnectionStateTracker.StateHolder stateHolder = this.connection.connectionStateHolder;
@@ -41,7 +41,7 @@ public final class PairConnectionListener implements ConflictManageStateMachine.
     }
 
     @Override
-    public final void onCancel() {
+    public final void onPreemptionAllowed() {
         PairDevice connectedDevice = HandoffConnMgr.getInstance().connectedDevice;
         // TextUtils.equals(x, null) is true only when x is null, so this requires a device with a
         // non-null id.

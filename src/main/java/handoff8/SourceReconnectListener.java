@@ -17,7 +17,7 @@ public final class SourceReconnectListener implements HiChainManager.ConnectResu
     }
 
     @Override
-    public final void onResult2(boolean success) {
+    public final void onResult(boolean success) {
         // Message 73 is cleared on every result, success or failure.
         this.manager.handler.removeMessages(73);
         // Success with a null device is handled as a failure and only logged.

@@ -22,7 +22,7 @@ public class ClipboardCapabilityCallback implements Availability {
             isSupportClipBoard = CollaborationFeatureMask
                     .isFeatureSupported(4096L);
         } else {
-            isSupportClipBoard = AppLogger.isAbilitySupported(1,
+            isSupportClipBoard = AppLogger.isFeatureEnabled(1,
                     2097152L, OneHopDeviceStatus.getRunningDeviceType());
         }
         LogUtils.logInfo("HandoffSinkZenleNexManager", "deviceType: " + remotePairedDevicesType + ",isSupportClipBoard: "

@@ -76,7 +76,7 @@ public final class HandoffSinkZenleNexManager implements HandoffSinkZenleNexTran
 
         @Override
         public final String getScenario() {
-            return OneHopDeviceStatus.getDeviceDescription();
+            return OneHopDeviceStatus.getDeviceTypePair();
         }
     };
 
@@ -136,7 +136,7 @@ public final class HandoffSinkZenleNexManager implements HandoffSinkZenleNexTran
             clipboardManager.init(OneHopApplication.themeContext,isTripleDevice);
             HandoffClipboardManager handoffClipboardManager = clipboardManager.getHandOffClipBoarManager();
             if (handoffClipboardManager != null) {
-                handoffClipboardManager.onTransferEvent(HandoffDeviceAuthManager.Holder.INSTANCE.getClipboardInfo().orElse(""));
+                handoffClipboardManager.onTransferEvent(HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(""));
             }
             // The receiver is attached last, after the transfer channel is set.
             primaryChannel.setTransferChannel(handoffChannel);

@@ -187,7 +187,7 @@ public final class HandoffSinkZenleNexTransferManager {
         RemoteServerStatus remoteServerStatus = new RemoteServerStatus();
         remoteServerStatus.serverType = 6;
         remoteServerStatus.supportType = 1;
-        remoteServerStatus.status = 0;
+        remoteServerStatus.responseCode = 0;
         remoteServerStatus.infoType = 2;
         remoteServerStatus.ip = CommUtils.strIpToInt(session);
         remoteServerStatus.port = localPort;
@@ -309,7 +309,7 @@ public final class HandoffSinkZenleNexTransferManager {
 
     public boolean sendData(byte[] content, int dataLength) {
         if ((content != null) && (content.length != 0) && (dataLength > 0)
-                && (dataLength <= (AppLogger.maxSendLength > 0 ? AppLogger.maxSendLength : 1024))) {
+                && (dataLength <= (AppLogger.maxDirectSendSize > 0 ? AppLogger.maxDirectSendSize : 1024))) {
             LogUtils.logInfo(CLASS_NAME,
                 "(debugcomm) Send HANDOFF_ZENLENEX_CONTENT_TRANSFER_CMD by ble. length = " + dataLength);
             BinaryMessage tlvItem = new BinaryMessage();
@@ -469,7 +469,7 @@ public final class HandoffSinkZenleNexTransferManager {
                         : (transferStatus == TRANSFER_STATUS_RECEIVE ? "clipboard_data_phone"
                                 : "default");
         configEntry.category = category;
-        configEntry.key = OneHopDeviceStatus.getDeviceDescription();
+        configEntry.key = OneHopDeviceStatus.getDeviceTypePair();
         BdReporter.getInstance().reportNbClipboardFailure(configEntry);
     }
 

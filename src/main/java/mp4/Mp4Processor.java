@@ -24,8 +24,8 @@ public final class Mp4Processor {
         this.frameBuffer = new FrameBuffer();
         this.pipeline = new VideoProcessor();
         // 连接管道
-        this.pipeline.frameProvider = this.frameBuffer;
-        p_2 callbacks = this.pipeline.callbacks;
+        this.pipeline.provider = this.frameBuffer;
+        p_2 callbacks = this.pipeline.callback;
         if ((ArrayList) callbacks.a == null) {
             callbacks.a = new ArrayList<>(0);
         }
@@ -45,14 +45,14 @@ public final class Mp4Processor {
         if (processor != null) {
             // 关闭播放管道
             synchronized (VideoProcessor.LOCK) {
-                if (processor.isRunning) {
-                    processor.isRunning = false;
-                    FrameProvider provider = processor.frameProvider;
+                if (processor.running) {
+                    processor.running = false;
+                    FrameProvider provider = processor.provider;
                     if (provider != null) {
                         FrameBuffer buffer = (FrameBuffer) provider;
                         VideoPlayer player = buffer.player;
                         if (player != null) {
-                            player.stop();
+                            player.release();
                         }
                         Semaphore semaphore = buffer.semaphore;
                         if (semaphore != null) {

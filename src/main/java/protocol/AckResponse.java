@@ -13,7 +13,7 @@ extends TlvItem {
     public static final TlvItem.Creator TLV_CREATOR = new TlvItem.Creator(){
 
         @Override
-        public final TlvItem build(CommandCodec commandCodec) {
+        public final TlvItem create(CommandCodec commandCodec) {
             AckResponse ackResponse = new AckResponse();
             TlvParcel tlvParcel = (TlvParcel)commandCodec;
             ackResponse.code = tlvParcel.getInt(1);

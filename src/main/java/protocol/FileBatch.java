@@ -15,7 +15,7 @@ extends TlvItem {
     public static final TlvItem.Creator TLV_CREATOR = new TlvItem.Creator(){
 
         @Override
-        public final TlvItem build(CommandCodec commandCodec) {
+        public final TlvItem create(CommandCodec commandCodec) {
             FileBatch fileBatch = new FileBatch();
             TlvParcel tlvParcel = (TlvParcel)commandCodec;
             fileBatch.kind = tlvParcel.getInt(127);

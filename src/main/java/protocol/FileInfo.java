@@ -17,7 +17,7 @@ implements Cloneable {
     public static final TlvItem.Creator TLV_CREATOR = new TlvItem.Creator(){
 
         @Override
-        public final TlvItem build(CommandCodec commandCodec) {
+        public final TlvItem create(CommandCodec commandCodec) {
             FileInfo fileInfo = new FileInfo();
             TlvParcel tlvParcel = (TlvParcel)commandCodec;
             fileInfo.type = tlvParcel.getInt(1);

@@ -13,7 +13,7 @@ extends TlvItem {
     public static final TlvItem.Creator TLV_CREATOR = new TlvItem.Creator(){
 
         @Override
-        public final TlvItem build(CommandCodec commandCodec) {
+        public final TlvItem create(CommandCodec commandCodec) {
             LoginInfo loginInfo = new LoginInfo();
             TlvParcel tlvParcel = (TlvParcel)commandCodec;
             loginInfo.code = tlvParcel.getInt(127);

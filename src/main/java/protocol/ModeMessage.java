@@ -12,7 +12,7 @@ extends TlvItem {
     public static final TlvItem.Creator TLV_CREATOR = new TlvItem.Creator(){
 
         @Override
-        public final TlvItem build(CommandCodec commandCodec) {
+        public final TlvItem create(CommandCodec commandCodec) {
             ModeMessage modeMessage = new ModeMessage();
             modeMessage.mode = ((TlvParcel)commandCodec).getInt(127);
             return modeMessage;

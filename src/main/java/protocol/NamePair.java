@@ -13,7 +13,7 @@ extends TlvItem {
     public static final TlvItem.Creator TLV_CREATOR = new TlvItem.Creator(){
 
         @Override
-        public final TlvItem build(CommandCodec commandCodec) {
+        public final TlvItem create(CommandCodec commandCodec) {
             NamePair namePair = new NamePair();
             TlvParcel tlvParcel = (TlvParcel)commandCodec;
             namePair.key = tlvParcel.getString(1);

@@ -13,7 +13,7 @@ extends TlvItem {
     public static final TlvItem.Creator TLV_CREATOR = new TlvItem.Creator(){
 
         @Override
-        public final TlvItem build(CommandCodec commandCodec) {
+        public final TlvItem create(CommandCodec commandCodec) {
             PairInfo pairInfo = new PairInfo();
             TlvParcel tlvParcel = (TlvParcel)commandCodec;
             pairInfo.first = tlvParcel.getString(1);

@@ -66,16 +66,16 @@ public final class PcCapabilityPacket extends TlvItem
         // If the property is missing, it reads as "UNDEFINED", which matches neither platform
         // name.
         String platformInfo = SystemPropertiesEx.get("ro.board.platform", "UNDEFINED");
-        if (MultiscreenCapabilityParser.sInstance == null) {
+        if (MultiscreenCapabilityParser.instance == null) {
             // The second null check under the class lock keeps two racing writers from each
             // creating a parser.
             synchronized (MultiscreenCapabilityParser.class) {
-                if (MultiscreenCapabilityParser.sInstance == null) {
-                    MultiscreenCapabilityParser.sInstance = new MultiscreenCapabilityParser();
+                if (MultiscreenCapabilityParser.instance == null) {
+                    MultiscreenCapabilityParser.instance = new MultiscreenCapabilityParser();
                 }
             }
         }
-        String codecTypeString = (String) MultiscreenCapabilityParser.sInstance.capabilityMap.getOrDefault("codec_type", "-1");
+        String codecTypeString = (String) MultiscreenCapabilityParser.instance.configs.getOrDefault("codec_type", "-1");
         // -1 is kept when "codec_type" is missing or not numeric.
         int codecType = Integer.parseInt("-1");
         try {

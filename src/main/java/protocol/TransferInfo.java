@@ -13,7 +13,7 @@ extends TlvItem {
     public static final TlvItem.Creator TLV_CREATOR = new TlvItem.Creator(){
 
         @Override
-        public final TlvItem build(CommandCodec commandCodec) {
+        public final TlvItem create(CommandCodec commandCodec) {
             TransferInfo transferInfo = new TransferInfo();
             TlvParcel tlvParcel = (TlvParcel)commandCodec;
             transferInfo.code = tlvParcel.getInt(1);

@@ -46,7 +46,7 @@ public final class GaloisField {
 
     @Override
     public final String toString() {
-        return SinkLogHelper.appendAndBuild(
+        return SinkLogHelper.appendIntAndChar(
                 TextHelper.startBuilder("GF(0x").append(Integer.toHexString(this.primitivePoly)).append(','),
                 this.size, ')');
     }

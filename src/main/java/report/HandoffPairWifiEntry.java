@@ -29,7 +29,7 @@ public final class HandoffPairWifiEntry {
         builder.append(", connectWifiFailedReason=");
         // A literal 0 is passed for connectFailedFromButtom, since no field backs it. The aux
         // texts are not printed.
-        SinkLogHelper.appendIntLabelIntLabel(builder, this.connectWifiFailedReason, ", connectFailedFromButtom=", 0, ", mPcSoftap=");
+        SinkLogHelper.appendFiveParts(builder, this.connectWifiFailedReason, ", connectFailedFromButtom=", 0, ", mPcSoftap=");
         return SinkLogHelper.appendIntAndChar(builder.append(this.pcSoftap).append(", mPhoneSoftap="), this.phoneSoftap, '}');
     }
 }

@@ -56,8 +56,30 @@ public final class CommUtils {
     /**
      * Default allowed roots for the single-argument checkFilePath.
      */
-    public static final ArrayList<String> STORAGE_PATH_PREFIXES = new ArrayList<>(Arrays.asList("/storage", "/sdcard"));
+    public static final ArrayList<String> allowedPathPrefixes = new ArrayList<>(Arrays.asList("/storage", "/sdcard"));
     public static long lastCallTimeMillis = 0;
+
+    /**
+     * When the user confirmed the current connection, for the connection timing log.
+     */
+    public static long userConfirmTime = 0;
+
+    /**
+     * Last sharing state passed to setSharingState.
+     */
+    public static boolean sharingState;
+
+    public static void setSharingState(boolean sharing) {
+        LogUtils.logInfo(TAG, "setSharingState: " + sharing);
+        sharingState = sharing;
+    }
+
+    /**
+     * True when the phone offers no 2.4 GHz channel for Wi-Fi P2P.
+     */
+    public static boolean isP2p24GUnsupported() {
+        return getP2pAvailableChannels(getWifi24GhzBand()).length == 0;
+    }
 
     public static double longToDouble(long value) {
         return (double) value;
@@ -186,7 +208,7 @@ public final class CommUtils {
         // For position 1 the id is first looked up by MAC, and the truncated hash is of that id,
         // not of remoteId. Positions other than 0 and 1 log nothing more.
         if (position == 1) {
-            String deviceIdByMac = DeviceListenerManager.INSTANCE.getDeviceIdByMac(remoteId);
+            String deviceIdByMac = DeviceListenerManager.InstanceHolder.mInstance.getDeviceIdByMac(remoteId);
             StringBuilder sb3 = new StringBuilder();
             sb3.append("pakagename: padphone, remote deviceId=**");
             sb3.append(HiView.genTruncatedHash(deviceIdByMac, "SHA-256", 32));
@@ -509,7 +531,7 @@ public final class CommUtils {
     }
 
     public static boolean checkFilePath(String path) {
-        return checkFilePath(path, STORAGE_PATH_PREFIXES);
+        return checkFilePath(path, allowedPathPrefixes);
     }
 
     public static String getUdid() {

@@ -68,7 +68,7 @@ public final class ConnectPreferences {
             if (!TextUtils.isEmpty(key)) {
                 try {
                     final List<Integer> startTypeClzList = Arrays.stream(key.split("_"))
-                            .map(ExtractorFunction.PARSE_INT).collect(Collectors.toList());
+                            .map(part -> (Integer) ExtractorFunction.PARSE_INT.apply(part)).collect(Collectors.toList());
                     if (!startTypeClzList.isEmpty() && startTypeClzList.size() == 3) {
                         info.mode = startTypeClzList.get(0);
                         info.businessType = startTypeClzList.get(1);

@@ -49,12 +49,12 @@ public final class EmuiUtils {
                                 + Integer.parseInt(versions[3]);
             }
 
-            AppLogger.logInfo("Handoff-EmuiUtils", "versionName is "
+            AppLogger.info("Handoff-EmuiUtils", "versionName is "
                     + packageInfo.versionName
                     + ", self versionCode is "
                     + versionCode);
         } catch (PackageManager.NameNotFoundException | NumberFormatException | IndexOutOfBoundsException e) {
-            AppLogger.logWarn("Handoff-EmuiUtils", "fail to get app version error.");
+            AppLogger.warn("Handoff-EmuiUtils", "fail to get app version error.");
         }
 
         return versionCode;
@@ -75,7 +75,7 @@ public final class EmuiUtils {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             appVersionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException | IllegalArgumentException | IndexOutOfBoundsException e) {
-            AppLogger.logWarn("Handoff-EmuiUtils", "fail to get app version error.");
+            AppLogger.warn("Handoff-EmuiUtils", "fail to get app version error.");
         }
         return appVersionName;
     }
@@ -140,7 +140,7 @@ public final class EmuiUtils {
                         + Integer.parseInt(versions[3]);
             }
         } catch (NumberFormatException | IndexOutOfBoundsException e) {
-            AppLogger.logWarn("Handoff-EmuiUtils", "fail to get app version error.");
+            AppLogger.warn("Handoff-EmuiUtils", "fail to get app version error.");
         }
 
         return versionCode;
@@ -239,7 +239,7 @@ public final class EmuiUtils {
         // isEmuiAboveLimit short-circuits every package check; it stays false unless some code
         // sets it.
         if (isEmuiAboveLimit) {
-            AppLogger.logInfo("Handoff-EmuiUtils", "emui is greater than 8.1");
+            AppLogger.info("Handoff-EmuiUtils", "emui is greater than 8.1");
             return true;
         }
         try {
@@ -249,12 +249,12 @@ public final class EmuiUtils {
             // result is false.
             PackageInfo iConnectInfo = packageManager.getPackageInfo("com.huawei.iconnect", 0);
             if (iConnectInfo != null && iConnectInfo.versionCode >= 2) {
-                AppLogger.logInfo("Handoff-EmuiUtils", "iconnect version is match. version code is " + iConnectInfo.versionCode);
+                AppLogger.info("Handoff-EmuiUtils", "iconnect version is match. version code is " + iConnectInfo.versionCode);
                 return true;
             }
             PackageInfo packageInfo = packageManager.getPackageInfo("com.huawei.nearby", 0);
             if (packageInfo == null) {
-                AppLogger.logWarn("Handoff-EmuiUtils", "fail to get nearby package.");
+                AppLogger.warn("Handoff-EmuiUtils", "fail to get nearby package.");
                 return false;
             }
 
@@ -264,7 +264,7 @@ public final class EmuiUtils {
                 Class.forName("h3.i");
                 isMatched = true;
             } else {
-                AppLogger.logWarn("Handoff-EmuiUtils", "nearby version is too small. versionCode is "
+                AppLogger.warn("Handoff-EmuiUtils", "nearby version is too small. versionCode is "
                         + packageInfo.versionCode);
             }
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException

@@ -57,7 +57,7 @@ public final class HandoffRadioUtil {
     public static boolean enableWifi(Context context) {
         Object systemService = context.getSystemService("wifi");
         if (systemService == null || !(systemService instanceof WifiManager)) {
-            AppLogger.log(TAG, "enableWifi: wifiManager == null");
+            AppLogger.info(TAG, "enableWifi: wifiManager == null");
             return false;
         }
         boolean isDone = false;
@@ -72,7 +72,7 @@ public final class HandoffRadioUtil {
         if (bluetoothAdapter != null) {
             return bluetoothAdapter.isEnabled();
         }
-        AppLogger.log(TAG, "bluetoothAdapter == null");
+        AppLogger.info(TAG, "bluetoothAdapter == null");
         return false;
     }
 
@@ -90,7 +90,7 @@ public final class HandoffRadioUtil {
     public static boolean isWifiEnabled2(Context context) {
         Object systemService = context.getSystemService("wifi");
         if (systemService == null || !(systemService instanceof WifiManager)) {
-            AppLogger.log(TAG, "isWifiEnabled: wifiManager == null");
+            AppLogger.info(TAG, "isWifiEnabled: wifiManager == null");
             return false;
         }
         return ((WifiManager) systemService).isWifiEnabled();

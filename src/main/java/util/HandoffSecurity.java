@@ -63,6 +63,21 @@ public final class HandoffSecurity
 	public static String userPhoneLabel = "UserPhone";
 
 	/**
+	 * Six-digit PIN shown for the current pairing.
+	 */
+	public static String pinCode;
+
+	/**
+	 * Password the peer sent for the current pairing.
+	 */
+	public static String password;
+
+	/**
+	 * First eight characters of the scanned pairing code.
+	 */
+	public static String scanCode;
+
+	/**
 	 * Emits two lowercase hex digits per byte for the first byteNum bytes. Example: {0x0a, (byte)
 	 * 0xff} gives "0aff". A null or empty array, or byteNum above the length, gives an empty
 	 * string.

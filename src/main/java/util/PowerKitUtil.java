@@ -194,7 +194,7 @@ public final class PowerKitUtil {
             if (serviceBound) {
                 applyPowerResource();
             }
-            Log.w(TAG, SinkLogHelper.concat("ResourceAbnormalSink module is ", module));
+            Log.w(TAG, SinkLogHelper.concatStrings("ResourceAbnormalSink module is ", module));
         }
     }
 

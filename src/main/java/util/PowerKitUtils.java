@@ -64,7 +64,7 @@ public final class PowerKitUtils {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            SinkLogHelper.appendAndLog(TextHelper.startBuilder("handleMessage "), msg.what, TAG);
+            SinkLogHelper.appendAndLogInfo(TextHelper.startBuilder("handleMessage "), msg.what, TAG);
             switch (msg.what) {
                 case REQUEST_POWER_KIT:
                     // A null owner.context makes this call log and return, but the delayed stop

@@ -43,7 +43,7 @@ public final class ServerInfo
 
 	public final boolean isConfigured()
 	{
-		DebugLog.isLoggable(logTag);
+		LogUtils.checkModuleLoggable(logTag);
 		return configured;
 	}
 

@@ -1,5 +1,6 @@
 package util;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Environment;
 import android.os.StatFs;
@@ -48,7 +49,7 @@ public final class StorageUtils {
      */
     public static String getStorageSizeText(Context context) {
         if (context == null) {
-            AppLogger.logWarn(TAG, "context is null,please check it");
+            AppLogger.warn(TAG, "context is null,please check it");
             return "unknown";
         }
         // 获取手机emmc大小
@@ -82,6 +83,37 @@ public final class StorageUtils {
         }
         String memStr = Formatter.formatFileSize(context, mem);
         return memStr;
+    }
+
+    /**
+     * 获取总内存大小（字节），取不到内存信息时为0
+     */
+    public static long getTotalMemory(Context context) {
+        ActivityManager.MemoryInfo info = readMemoryInfo(context);
+        return info == null ? 0L : info.totalMem;
+    }
+
+    /**
+     * 获取可用内存大小（字节），取不到内存信息时为0
+     */
+    public static long getAvailableMemory(Context context) {
+        ActivityManager.MemoryInfo info = readMemoryInfo(context);
+        return info == null ? 0L : info.availMem;
+    }
+
+    private static ActivityManager.MemoryInfo readMemoryInfo(Context context) {
+        if (context == null) {
+            Log.e(TAG, "readMemoryInfo: context is null");
+            return null;
+        }
+        Object service = context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (!(service instanceof ActivityManager)) {
+            Log.e(TAG, "readMemoryInfo: no activity manager");
+            return null;
+        }
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        ((ActivityManager) service).getMemoryInfo(info);
+        return info;
     }
 
     /**

@@ -42,7 +42,7 @@ import util.LogUtils;
 
 /**
  * Server side of the assistant interface. Every call handler casts this to
- * OnehopAssistantService.AssistantBinder, so only that subclass can serve calls 1 to 5. Every
+ * OnehopAssistantService.OnehopBinder, so only that subclass can serve calls 1 to 5. Every
  * handled call returns normally, even when permission is missing or the input is bad, so the
  * caller cannot tell whether the call took effect.
  */
@@ -87,14 +87,14 @@ public abstract class OnehopSdkStub extends Binder implements IInterface {
                 // The binder is read before the permission check, so a call without permission
                 // reads the same data and only logs.
                 var callback2 = IOnehopCallback2.CallbackStub.asInterface(data.readStrongBinder());
-                if (!((OnehopAssistantService.AssistantBinder) this).hasPermission()) {
+                if (!((OnehopAssistantService.OnehopBinder) this).hasPermission()) {
                     Log.e(LOG_TAG, "registerCallback has no permission");
                 } else if (callback2 != null) {
                     LogUtils.logInfo(LOG_TAG, "register Callback success");
                     // There is a single static slot, so a new registration replaces the previous
                     // callback.
-                    OnehopAssistantService.callback = callback2;
-                    BusinessParallelManager.Holder.INSTANCE.updateTaskState(SuspendTaskObject.TaskNode.STRAT_AA, true);
+                    OnehopAssistantService.sCurrentSession = callback2;
+                    BusinessParallelManager.InstanceHolder.INSTANCE.updateTaskState(SuspendTaskObject.TaskNode.STRAT_AA, true);
                     SessionTimer timer = SessionTimer.Holder.INSTANCE;
                     // 0 means unset, so only the first registration records the session start
                     // time.
@@ -110,9 +110,9 @@ public abstract class OnehopSdkStub extends Binder implements IInterface {
                 // Any non-null binder clears the slot; it is not compared with the registered
                 // callback.
                 var callback2 = IOnehopCallback2.CallbackStub.asInterface(data.readStrongBinder());
-                if (((OnehopAssistantService.AssistantBinder) this).hasPermission() && callback2 != null) {
-                    OnehopAssistantService.callback = null;
-                    BusinessParallelManager.Holder.INSTANCE.updateTaskState(SuspendTaskObject.TaskNode.STRAT_AA, false);
+                if (((OnehopAssistantService.OnehopBinder) this).hasPermission() && callback2 != null) {
+                    OnehopAssistantService.sCurrentSession = null;
+                    BusinessParallelManager.InstanceHolder.INSTANCE.updateTaskState(SuspendTaskObject.TaskNode.STRAT_AA, false);
                 }
                 reply.writeNoException();
                 return true;
@@ -123,9 +123,9 @@ public abstract class OnehopSdkStub extends Binder implements IInterface {
                 // is passed to that handler.
                 var dataNum = data.readInt();
                 var dataAbc = data.readString();
-                var binder = (OnehopAssistantService.AssistantBinder) this;
+                var binder = (OnehopAssistantService.OnehopBinder) this;
                 if (binder.hasPermission()) {
-                    Consumer<String> handler = binder.binderCallback.get(dataNum);
+                    Consumer<String> handler = binder.handlers.get(dataNum);
                     if (handler == null) {
                         String message = TextHelper.concatStringInt("Unknown Message ", dataNum);
                         Log.w(LOG_TAG, message);
@@ -141,7 +141,7 @@ public abstract class OnehopSdkStub extends Binder implements IInterface {
                 // createByteArray returns null for a null array. Null and empty arrays both end up
                 // in the "message is null" log.
                 byte[] message = data.createByteArray();
-                if (((OnehopAssistantService.AssistantBinder) this).hasPermission()) {
+                if (((OnehopAssistantService.OnehopBinder) this).hasPermission()) {
                     if (message != null && message.length != 0) {
                         var bulkChannelEnabled = HandoffSinkConnManager.getInstance().isUsingBulkCmdChannel;
                         SinkLogHelper.logStringAndFlag("asyncSendRequestToRemote isUsingBulkCmdChannel : ", bulkChannelEnabled, LOG_TAG);
@@ -156,7 +156,7 @@ public abstract class OnehopSdkStub extends Binder implements IInterface {
                                 hwServer.sendBytes(message);
                             }
                         } else {
-                            Optional.ofNullable(ChannelServiceManager.Holder.INSTANCE.server).ifPresent(new PayloadConsumer(message, 0));
+                            Optional.ofNullable(ChannelServiceManager.SingletonHolder.INSTANCE.server).ifPresent(new PayloadConsumer(message, 0));
                         }
                     } else {
                         Log.e(LOG_TAG, "asyncSendRequestToRemote message is null");
@@ -172,7 +172,7 @@ public abstract class OnehopSdkStub extends Binder implements IInterface {
                 var command = data.readInt();
                 var cmdData = data.readString();
                 ClipData clipData = data.readInt() != 0 ? ClipData.CREATOR.createFromParcel(data) : null;
-                var binder = (OnehopAssistantService.AssistantBinder) this;
+                var binder = (OnehopAssistantService.OnehopBinder) this;
                 if (!binder.hasPermission()) {
                     Log.e(LOG_TAG, "sendClipData has no permission");
                     reply.writeNoException();
@@ -184,7 +184,7 @@ public abstract class OnehopSdkStub extends Binder implements IInterface {
                 switch (command) {
                     // basic mode drag file
                     case 51 -> {
-                        DragDropService dragDropService = DragDropService.Holder.INSTANCE;
+                        DragDropService dragDropService = DragDropService.Holder.instance;
                         if (dragDropService.basicModeBusiness == null) {
                             Log.e("handoff-DragDropService", "handleBasicModeDragFile mDragDropBasicModeBusiness is null");
                         } else {
@@ -223,13 +223,13 @@ public abstract class OnehopSdkStub extends Binder implements IInterface {
                             int x = object.getInt("x");
                             int y = object.getInt("y");
                             // clipData may be null here.
-                            DragDropService.Holder.INSTANCE.dragFileToPhone(x, y, clipData);
+                            DragDropService.Holder.instance.dragFileToPhone(x, y, clipData);
                         } catch (JSONException e) {
                             Log.e(LOG_TAG, "sendDragFile parse json fail!");
                         }
                     }
                     case 180 -> {
-                        DragDropCastMode castMode = DragDropService.Holder.INSTANCE.castModeBusiness;
+                        DragDropCastMode castMode = DragDropService.Holder.instance.castModeBusiness;
                         if (castMode != null) {
                             // Nothing happens when no cast mode business exists.
                             castMode.isDragStarted = true;
@@ -256,7 +256,7 @@ public abstract class OnehopSdkStub extends Binder implements IInterface {
                             int y = object.getInt("y");
                             int displayId = object.getInt("displayId");
                             int scene = object.getInt("scene");
-                            DragDropService dragDropService = DragDropService.Holder.INSTANCE;
+                            DragDropService dragDropService = DragDropService.Holder.instance;
                             // The scene is set even when no basic mode business exists.
                             dragDropService.setScene(scene);
                             DragDropBasicBusiness business = dragDropService.basicModeBusiness;
@@ -279,7 +279,7 @@ public abstract class OnehopSdkStub extends Binder implements IInterface {
                         try {
                             JSONObject object = new JSONObject(cmdData);
                             int scene = object.getInt("scene");
-                            DragDropService dragDropService = DragDropService.Holder.INSTANCE;
+                            DragDropService dragDropService = DragDropService.Holder.instance;
                             dragDropService.setScene(scene);
                             // With sessionName the channel uses session, device id and buffer
                             // size, with port -1. Without it the strings are empty, the buffer
@@ -300,7 +300,7 @@ public abstract class OnehopSdkStub extends Binder implements IInterface {
                     }
                     case 57 -> {
                         // cmdData is used as a plain package name, not parsed as JSON.
-                        DragDropService.Holder.INSTANCE.setDragPackageName(cmdData);
+                        DragDropService.Holder.instance.setDragPackageName(cmdData);
                     }
                     case 58 -> {
                         LogUtils.logInfo(LOG_TAG, "onBasicModeDragTextBigDataReport");
@@ -315,7 +315,7 @@ public abstract class OnehopSdkStub extends Binder implements IInterface {
                             String dropPackageName = object.getString("dropPackageName");
                             int textLength = object.getInt("textLength");
                             boolean isDragReceiver = object.getBoolean("isDragReceiver");
-                            DragDropService dragDropService = DragDropService.Holder.INSTANCE;
+                            DragDropService dragDropService = DragDropService.Holder.instance;
                             dragDropService.setScene(scene);
                             dragDropService.setDragPackageName(dragPackageName);
                             DragDropBasicBusiness business = dragDropService.basicModeBusiness;
@@ -347,7 +347,7 @@ public abstract class OnehopSdkStub extends Binder implements IInterface {
                             JSONObject object = new JSONObject(cmdData);
                             int cmdCode = object.getInt("cmdCode");
                             String content = object.getString("content");
-                            DragDropService.Holder.INSTANCE.sendDragToServer(cmdCode, content);
+                            DragDropService.Holder.instance.sendDragToServer(cmdCode, content);
                         } catch (JSONException e) {
                             Log.e(LOG_TAG, "sendDragToServer parse json fail!");
                         }
@@ -360,7 +360,7 @@ public abstract class OnehopSdkStub extends Binder implements IInterface {
                             int x = object.getInt("x");
                             int y = object.getInt("y");
                             int displayId = object.getInt("displayId");
-                            DragDropService.Holder.INSTANCE.sendDragFileToPad(x, y, displayId);
+                            DragDropService.Holder.instance.sendDragFileToPad(x, y, displayId);
                         } catch (JSONException e) {
                             Log.e(LOG_TAG, "sendDragFile parse json fail!");
                         }

@@ -39,14 +39,14 @@ public abstract class OnehopVelteLioStub extends Binder implements IInterface {
             case 1: {
                 // Every case casts this to VelteLioService.VelteLioBinder, so any other
                 // subclass fails with ClassCastException.
-                TransportInput callback = TransportInput.DataReceiveCallback.asInterface(data.readStrongBinder());
+                VelteLioCallback callback = VelteLioCallback.Stub.asInterface(data.readStrongBinder());
                 ((VelteLioService.VelteLioBinder) this).registerCallback(callback);
                 reply.writeNoException();
                 return true;
             }
             case 2: {
                 ((VelteLioService.VelteLioBinder) this).unRegisterCallback(
-                        TransportInput.DataReceiveCallback.asInterface(data.readStrongBinder()));
+                        VelteLioCallback.Stub.asInterface(data.readStrongBinder()));
                 reply.writeNoException();
                 return true;
             }

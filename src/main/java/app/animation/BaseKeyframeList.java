@@ -58,7 +58,7 @@ public abstract class BaseKeyframeList implements AnimatableValue {
             Log.e("Handoff-CastChannel", "dispatchMessage: mReceiver is null");
         } else if (cmdCode != 100) {
             if (cmdCode != 101) {
-                SinkLogHelper.logWithCode("unknown command code: ", cmdCode, "Handoff-CastChannel");
+                app.handoff2.TextHelper.logDebugStringInt("unknown command code: ", cmdCode, "Handoff-CastChannel");
             } else {
                 // Icon request: an int length followed by the UTF-16LE app name.
                 ShareReceiver shareReceiver = (ShareReceiver) receiver;
@@ -117,10 +117,10 @@ public abstract class BaseKeyframeList implements AnimatableValue {
                             }
                             if (handoffMultiCastBaseManager.isInMultiDisplayCast) {
                                 LogUtils.logInfo("HANDoff-HandoffMultiCastBaseManager", "mPcCastTransferServer send");
-                                SinkLogHelper.logWithBuilder(new StringBuilder()
+                                SinkLogHelper.appendAndLog(new StringBuilder()
                                         .append("sendAppResources: type=").append(102).append(", packageName=")
                                         .append(iconRequestToAppName).append(", appName="), applicationName, "Handoff-CastServer");
-                                CastServer castServer = CastServer.InstanceHolder.INSTANCE;
+                                CastServer castServer = CastServer.CastServerHolder.INSTANCE;
                                 BaseKeyframeList channel = castServer.channel;
                                 // The reply goes only over the CastServer singleton's channel, and
                                 // only while it is connected.

@@ -36,8 +36,8 @@ import util.IpManager;
 import util.LogUtils;
 import util.WifiP2pHandoffManager;
 
-import com.huawei.pcassistant.common.onehopchannel.OnehopChannelConstants.OnehopConnectState;
-import com.huawei.pcassistant.common.onehopchannel.PhysicalChannelInfo.WifiP2pRoleConfigType;
+import com.huawei.pcassistant.common.onehopchannel.OnehopChannelConstants;
+import com.huawei.pcassistant.common.onehopchannel.PhysicalChannelInfo;
 import com.huawei.pcassistant.common.onehopchannel.wifip2pphychannel.MessageCallbackHolder;
 import com.huawei.pcassistant.common.onehopchannel.wifip2pphychannel.WifiP2pChannelWithAuxChannel;
 import com.huawei.pcassistant.common.onehopchannel.wifip2pphychannel.WifiP2pChannelWithAuxChannel.ChannelHandler.MessageDispatchTable;
@@ -154,15 +154,15 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                             wifiP2pChannelWithAuxChannel.localId = handoffConnWifiP2pSetupRequest.goIp;
                             wifiP2pChannelWithAuxChannel.peerId = handoffConnWifiP2pSetupRequest.gcIp;
                             wifiP2pChannelWithAuxChannel.stateMachine.connect(handoffConnWifiP2pSetupRequest, wifiP2pChannelWithAuxChannel.connectTimeout);
-                            int createTable = wifiP2pChannelWithAuxChannel.radarReporter.createTable(FormId.CONNECT_COMMON_TABLE_ID);
+                            int createTable = wifiP2pChannelWithAuxChannel.mRadarReporter.createTable(FormId.CONNECT_COMMON_TABLE_ID);
                             wifiP2pChannelWithAuxChannel.stateMachine.radarSessionId = createTable;
-                            wifiP2pChannelWithAuxChannel.radarReporter.setField(createTable, "peerWifiMac", DataMaskUtil.maskMacAddress(CommUtils.macBytesToString(handoffConnWifiP2pSetupRequest.goMac)));
-                            wifiP2pChannelWithAuxChannel.radarReporter.setField(createTable, "toCallPkg", "Wifi");
-                            wifiP2pChannelWithAuxChannel.radarReporter.setBizScene(createTable, 3);
-                            wifiP2pChannelWithAuxChannel.radarReporter.setChType(createTable, ChType.P2P);
-                            wifiP2pChannelWithAuxChannel.radarReporter.setReqRole(createTable, ReqRole.GC);
-                            wifiP2pChannelWithAuxChannel.radarReporter.setBizStage(createTable, 1);
-                            wifiP2pChannelWithAuxChannel.radarReporter.reportEndStage(createTable, 40, 1);
+                            wifiP2pChannelWithAuxChannel.mRadarReporter.setField(createTable, "peerWifiMac", DataMaskUtil.maskMacAddress(CommUtils.macBytesToString(handoffConnWifiP2pSetupRequest.goMac)));
+                            wifiP2pChannelWithAuxChannel.mRadarReporter.setField(createTable, "toCallPkg", "Wifi");
+                            wifiP2pChannelWithAuxChannel.mRadarReporter.setBizScene(createTable, 3);
+                            wifiP2pChannelWithAuxChannel.mRadarReporter.setChType(createTable, ChType.P2P);
+                            wifiP2pChannelWithAuxChannel.mRadarReporter.setReqRole(createTable, ReqRole.GC);
+                            wifiP2pChannelWithAuxChannel.mRadarReporter.setBizStage(createTable, 1);
+                            wifiP2pChannelWithAuxChannel.mRadarReporter.reportEndStage(createTable, 40, 1);
                             return;
                         }
                         Log.e("onehop-WifiP2pChannelWithAuxChannel", "reject ConnWifiP2pSetupRequest for pc no need");
@@ -458,11 +458,11 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                 // This reuses the radar session opened when the setup request started the connect
                 // (arg1 258 in type 0). A fresh table is created only when the state machine is
                 // already gone.
-                int createTable2 = wifiP2pChannelWithAuxChannel7.stateMachine == null ? wifiP2pChannelWithAuxChannel7.radarReporter.createTable(FormId.CONNECT_COMMON_TABLE_ID) : wifiP2pChannelWithAuxChannel7.stateMachine.radarSessionId;
-                wifiP2pChannelWithAuxChannel7.radarReporter.setBizScene(createTable2, 3);
-                wifiP2pChannelWithAuxChannel7.radarReporter.setChType(createTable2, ChType.P2P);
-                wifiP2pChannelWithAuxChannel7.radarReporter.setReqRole(createTable2, ReqRole.GC);
-                wifiP2pChannelWithAuxChannel7.radarReporter.setBizStage(createTable2, 3);
+                int createTable2 = wifiP2pChannelWithAuxChannel7.stateMachine == null ? wifiP2pChannelWithAuxChannel7.mRadarReporter.createTable(FormId.CONNECT_COMMON_TABLE_ID) : wifiP2pChannelWithAuxChannel7.stateMachine.radarSessionId;
+                wifiP2pChannelWithAuxChannel7.mRadarReporter.setBizScene(createTable2, 3);
+                wifiP2pChannelWithAuxChannel7.mRadarReporter.setChType(createTable2, ChType.P2P);
+                wifiP2pChannelWithAuxChannel7.mRadarReporter.setReqRole(createTable2, ReqRole.GC);
+                wifiP2pChannelWithAuxChannel7.mRadarReporter.setBizStage(createTable2, 3);
                 int i5 = message.arg1;
                 Bundle bundle2 = new Bundle();
                 // On failure the bundle carries the raw arg1. The remapped code, not the raw one,
@@ -511,13 +511,13 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                 // A success without GcInfo is still reported as connected, but with no addresses
                 // in the bundle.
                 if (gcInfo == null) {
-                    wifiP2pChannelWithAuxChannel7.radarReporter.reportEndStage(createTable2, 42, 1);
+                    wifiP2pChannelWithAuxChannel7.mRadarReporter.reportEndStage(createTable2, 42, 1);
                     Log.w("onehop-WifiP2pChannelWithAuxChannel", "onGcConnectResult success, but gcInfo is null");
                     wifiP2pChannelWithAuxChannel7.notifyConnectState(OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_CONNECTED, (Bundle) null);
                     wifiP2pChannelWithAuxChannel7.onSetupResponse(i5, (GcInfo) null);
                     return;
                 }
-                wifiP2pChannelWithAuxChannel7.radarReporter.reportEndStage(createTable2, 42, 1);
+                wifiP2pChannelWithAuxChannel7.mRadarReporter.reportEndStage(createTable2, 42, 1);
                 // peerId takes the GC address now. localId still holds the goIp stored when the
                 // setup request arrived.
                 wifiP2pChannelWithAuxChannel7.peerId = gcInfo.ip;

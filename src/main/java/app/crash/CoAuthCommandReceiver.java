@@ -31,7 +31,7 @@ public final class CoAuthCommandReceiver extends HandoffBase {
                     if (tag != 1025) {
                         if (tag == 1793 && (tlvItem instanceof IntMessage1793)) {
                             IntMessage1793 initResultMessage = (IntMessage1793) tlvItem;
-                            CoAuthManager coAuthManager = CoAuthManager.SingletonHolder.instance;
+                            CoAuthManager coAuthManager = CoAuthManager.SingletonHolder.INSTANCE;
                             Objects.requireNonNull(coAuthManager);
                             int i = initResultMessage.value;
                             TextHelper.logDebugStringInt("receiveCoAuthServiceInitResultNotify, initResult: ", i, "Handoff-SourceCoAuthManager");
@@ -60,7 +60,7 @@ public final class CoAuthCommandReceiver extends HandoffBase {
                         }
                         return;
                     } else if (tlvItem instanceof TwoIntMessage) {
-                        CoAuthManager coAuthManager2 = CoAuthManager.SingletonHolder.instance;
+                        CoAuthManager coAuthManager2 = CoAuthManager.SingletonHolder.INSTANCE;
                         TwoIntMessage twoIntMessage = (TwoIntMessage) tlvItem;
                         Objects.requireNonNull(coAuthManager2);
                         int i2 = twoIntMessage.first;
@@ -87,7 +87,7 @@ public final class CoAuthCommandReceiver extends HandoffBase {
                     }
                 }
                 if (tlvItem instanceof ControlIntMessage) {
-                    CoAuthManager coAuthManager3 = CoAuthManager.SingletonHolder.instance;
+                    CoAuthManager coAuthManager3 = CoAuthManager.SingletonHolder.INSTANCE;
                     ControlIntMessage controlIntMessage = (ControlIntMessage) tlvItem;
                     Objects.requireNonNull(coAuthManager3);
                     // The control code is passed to the handler unchanged as the payload of

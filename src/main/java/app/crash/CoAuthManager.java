@@ -232,14 +232,14 @@ public final class CoAuthManager {
             LogUtils.logInfo(TAG, "extraMeta: " + extraMetaStr);
 
             CoAuthDevice.Builder builder = new CoAuthDevice.Builder();
-            source = builder.setDeviceId(GarnetorSourceManager.SingletonHolder.INSTANCE.uuid)
-                    .setNetworkId(HandoffPairConnManager.SingletonHolder.INSTANCE.pairedDeviceId)
+            source = builder.setDeviceId(GarnetorSourceManager.InstanceHolder.INSTANCE.uuid)
+                    .setNetworkId(HandoffPairConnManager.InstanceHolder.INSTANCE.pairedDeviceId)
                     .setLinkType(1)
                     .setExtraMeta(extraMetaStr).build();
         } else {
             CoAuthDevice.Builder builder = new CoAuthDevice.Builder();
-            source = builder.setDeviceId(GarnetorSourceManager.SingletonHolder.INSTANCE.uuid)
-                    .setNetworkId(HandoffPairConnManager.SingletonHolder.INSTANCE.pairedDeviceId)
+            source = builder.setDeviceId(GarnetorSourceManager.InstanceHolder.INSTANCE.uuid)
+                    .setNetworkId(HandoffPairConnManager.InstanceHolder.INSTANCE.pairedDeviceId)
                     .setLinkType(1).build();
         }
         // create coauth pair group
@@ -268,7 +268,7 @@ public final class CoAuthManager {
 
     public final HandoffConnMgr.ConnListener cmdChannelListener = new HandoffConnMgr.ConnListener() {
         @Override
-        public void onHandoffConnected(String sourceDeviceId) {
+        public void onPairAddrChanged(String sourceDeviceId) {
             LogUtils.logInfo(TAG, "onHandoffConnected.");
             if (supportCoAuth) {
                 // Written on every connect, so a remote without CoAuth sets this back to 0 after
@@ -284,7 +284,7 @@ public final class CoAuthManager {
         }
 
         @Override
-        public void onBuildBusinessChannel(HandoffChannel businessChannel) {
+        public void onCmdChannelReady(HandoffChannel businessChannel) {
             LogUtils.logInfo(TAG, "onBuildBusinessChannel.");
             // Only one receiver session runs at a time; the old one is stopped before the support
             // flags are recomputed.
@@ -296,8 +296,8 @@ public final class CoAuthManager {
             int targetType = HandoffManager.getInstance().getRemotePairedDevicesType(context);
             // Source and sink support are tested against separate masks, so sinkSupportCoAuth can
             // differ from supportCoAuth; the other callbacks act on the values computed here.
-            supportCoAuth = AppLogger.hasFeature(0, 34359738368L, targetType);
-            sinkSupportCoAuth = AppLogger.hasFeature(0, 549755813888L, targetType);
+            supportCoAuth = AppLogger.isFeatureEnabled(0, 34359738368L, targetType);
+            sinkSupportCoAuth = AppLogger.isFeatureEnabled(0, 549755813888L, targetType);
             TextHelper.logDebugBuilderBoolean(TextHelper.startBuilder("isSupportCoAuth: ")
                     .append(supportCoAuth).append(" isSinkSupportCoAuth: "), sinkSupportCoAuth, TAG);
 
@@ -431,7 +431,7 @@ public final class CoAuthManager {
                     Bundle bundle = new Bundle();
                     bundle.putString("pkgName", PCASSISTANT_PKG_NAME);
                     bundle.putInt("authType", 1);
-                    bundle.putString("sensorDeviceId", GarnetorSourceManager.SingletonHolder.INSTANCE.uuid);
+                    bundle.putString("sensorDeviceId", GarnetorSourceManager.InstanceHolder.INSTANCE.uuid);
                     bundle.putString("verifyDeviceId", CommUtils.getUdid());
                     // coAuthGroup must already be set when this message is handled.
                     bundle.putString("groupId", coAuthGroup.getGroupId());

@@ -64,26 +64,26 @@ public class DragDataReportManager {
      * reportType selects the event sent to BdReporter.
      */
     public void reportDragAndDrop() {
-        this.entry.fileTypes = this.fileTypes;
-        this.entry.dragFileCount = this.dragFileCount;
-        this.entry.dragFileTotalSize = this.dragFileTotalSize;
-        this.entry.resultCode = this.dropMode;
-        this.entry.errorMsg = this.errorMsg;
+        this.entry.mFileTypes = this.fileTypes;
+        this.entry.mDragFileCount = this.dragFileCount;
+        this.entry.mDragFileTotalSize = this.dragFileTotalSize;
+        this.entry.mResultCode = this.dropMode;
+        this.entry.mErrorMsg = this.errorMsg;
         // Duration is endTime minus startTime, e.g. 1500 - 1200 = 300. It comes out negative if
         // only startTime was set.
-        this.entry.dragDuration = this.endTime - this.startTime;
-        this.entry.dragFileSuccessCount = this.dragFileSuccessCount;
-        this.entry.dragFileSuccessTotalSize = this.dragFileSuccessTotalSize;
-        BdReporter.getInstance().reportDragAndDropEvent(this.reportType, this.entry);
+        this.entry.mDragDuration = this.endTime - this.startTime;
+        this.entry.mDragFileSuccessCount = this.dragFileSuccessCount;
+        this.entry.mDragFileSuccessTotalSize = this.dragFileSuccessTotalSize;
+        BdReporter.getInstance().reportDragDrop(this.reportType, this.entry);
     }
 
     /**
      * Sends the end event, which carries direction, error type and trace id.
      */
     public void reportEndEvent() {
-        this.entry.dragDirection = this.dragDirection;
-        this.entry.dragDropErrorType = this.dragDropErrorType;
-        this.entry.traceId = this.traceId;
+        this.entry.mDragDirection = this.dragDirection;
+        this.entry.mDragDropErrorType = this.dragDropErrorType;
+        this.entry.mTraceId = this.traceId;
         DfxReporter.getInstance().reportDragAndDropEvent(950009310, this.entry);
     }
 
@@ -91,13 +91,13 @@ public class DragDataReportManager {
      * The summary event leaves out total size and error message.
      */
     public void reportSummaryEvent() {
-        this.entry.dragDirection = this.dragDirection;
-        this.entry.fileTypes = this.fileTypes;
-        this.entry.dragFileCount = this.dragFileCount;
-        this.entry.resultCode = this.dropMode;
-        this.entry.dragDuration = this.endTime - this.startTime;
-        this.entry.dragFileSuccessCount = this.dragFileSuccessCount;
-        this.entry.traceId = this.traceId;
+        this.entry.mDragDirection = this.dragDirection;
+        this.entry.mFileTypes = this.fileTypes;
+        this.entry.mDragFileCount = this.dragFileCount;
+        this.entry.mResultCode = this.dropMode;
+        this.entry.mDragDuration = this.endTime - this.startTime;
+        this.entry.mDragFileSuccessCount = this.dragFileSuccessCount;
+        this.entry.mTraceId = this.traceId;
         DfxReporter.getInstance().reportDragAndDropEvent(950009390, this.entry);
     }
 
@@ -107,7 +107,7 @@ public class DragDataReportManager {
         if (dragDataReportEntry == null) {
             Log.e("DragDataReportManager", "setConnectMode: mEntry is null");
         } else {
-            dragDataReportEntry.connectMode = connectMode;
+            dragDataReportEntry.mConnectMode = connectMode;
         }
     }
 

@@ -1,5 +1,7 @@
 package app.device;
 
+
+
 import android.app.ActivityOptions;
 import android.app.AppOpsManager;
 import android.app.Application;
@@ -75,7 +77,7 @@ import handoff.share.FileDocumentBrowser;
 import handoff.share.FileImageBrowser;
 import handoff.share.FileVideoBrowser;
 import handoff.share.HandoffMediaController;
-import text.StringHelper;
+import app.handoff2.TextHelper;
 import tlv.TlvLogger;
 import util.CommUtils;
 import util.HandoffSecurity;
@@ -87,8 +89,6 @@ import app.viewtree.ViewTreeIds;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.CharacterSetECI;
-import com.google.zxing.datamatrix.encoder.Encoder;
-import com.google.zxing.datamatrix.encoder.EncoderContext;
 import com.google.zxing.qrcode.encoder.ByteMatrix;
 import com.huawei.android.app.ActivityManagerEx;
 import com.huawei.android.content.ContextEx;
@@ -98,8 +98,7 @@ import com.huawei.nearbysdk.NearbyConfig$BusinessTypeEnum;
 import com.huawei.pcassistant.R;
 import com.huawei.pcassistant.collaboration.hwmirror.dragdrop.ui.DragDropDialogActivity;
 import com.huawei.pcassistant.common.OneHopApplication;
-import com.huawei.pcassistant.service.sink.SinkHelper;
-
+import com.huawei.pcassistant.service.sink.SinkLogHelper;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -229,12 +228,12 @@ public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, Barcod
         } else {
             nameForUid = "";
         }
-        StringHelper.logInfo("packageName : ", nameForUid, "HandoffCoAuthUtils");
+        TextHelper.logDebugStrings("packageName : ", nameForUid, "HandoffCoAuthUtils");
         if (isFlag && !"com.huawei.coauthservice".equals(nameForUid)) {
             Log.e("HandoffCoAuthUtils", "calling package is not allowed isFlag : " + isFlag);
             return false;
         }
-        SinkHelper.logBoolean("calling package is allowed isFlag : ", isFlag, "HandoffCoAuthUtils");
+        SinkLogHelper.logStringAndFlag("calling package is allowed isFlag : ", isFlag, "HandoffCoAuthUtils");
         Context appContext = OneHopApplication.themeContext;
         boolean signaturesMatch;
         if (appContext != null) {
@@ -261,7 +260,7 @@ public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, Barcod
             return;
         }
         Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-        intent.setData(Uri.parse(StringHelper.builder("file://").append(Environment.getExternalStorageDirectory().getPath())
+        intent.setData(Uri.parse(TextHelper.startBuilder("file://").append(Environment.getExternalStorageDirectory().getPath())
                 .append("/Huawei Share").append(File.separator).toString()));
         application.sendBroadcast(intent);
     }
@@ -341,7 +340,7 @@ public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, Barcod
         }
         byte[] data = messageData.getData();
         if (data.length < 4) {
-            Log.e("handoff-SelraRioUtil-data", StringHelper.builder("Error deviceType length. ").append(data.length).toString());
+            Log.e("handoff-SelraRioUtil-data", TextHelper.startBuilder("Error deviceType length. ").append(data.length).toString());
             return "";
         }
         String str = new String(data, StandardCharsets.UTF_8);
@@ -429,7 +428,7 @@ public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, Barcod
         byte[] ivBytes = new byte[16];
         secureRandom.nextBytes(ivBytes);
         String ivHex = bytesToHexUpper(ivBytes);
-        return SinkHelper.concat(ivHex, bytesToHexUpper(aesCbcEncrypt(data.getBytes(StandardCharsets.UTF_8),
+        return SinkLogHelper.concatStrings(ivHex, bytesToHexUpper(aesCbcEncrypt(data.getBytes(StandardCharsets.UTF_8),
                 hexToBytes(xorHex(AppLogger.getSeedHex(), getEncryptCbcKey(), getHexKeyString())), hexToBytes(ivHex))));
     }
 
@@ -445,17 +444,17 @@ public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, Barcod
             instance.init(1, keySpec, ivSpec);
             return instance.doFinal(data);
         } catch (NoSuchAlgorithmException e) {
-            Log.e("EncryptCBC", StringHelper.builder("encrypt NoSuchAlgorithmException =").append(e.getMessage()).toString());
+            Log.e("EncryptCBC", TextHelper.startBuilder("encrypt NoSuchAlgorithmException =").append(e.getMessage()).toString());
         } catch (NoSuchPaddingException e) {
-            Log.e("EncryptCBC", StringHelper.builder("encrypt NoSuchPaddingException =").append(e.getMessage()).toString());
+            Log.e("EncryptCBC", TextHelper.startBuilder("encrypt NoSuchPaddingException =").append(e.getMessage()).toString());
         } catch (InvalidAlgorithmParameterException e) {
-            Log.e("EncryptCBC", StringHelper.builder("encrypt InvalidAlgorithmParameterException =").append(e.getMessage()).toString());
+            Log.e("EncryptCBC", TextHelper.startBuilder("encrypt InvalidAlgorithmParameterException =").append(e.getMessage()).toString());
         } catch (InvalidKeyException e) {
-            Log.e("EncryptCBC", StringHelper.builder("encrypt InvalidKeyException =").append(e.getMessage()).toString());
+            Log.e("EncryptCBC", TextHelper.startBuilder("encrypt InvalidKeyException =").append(e.getMessage()).toString());
         } catch (BadPaddingException e) {
-            Log.e("EncryptCBC", StringHelper.builder("encrypt BadPaddingException =").append(e.getMessage()).toString());
+            Log.e("EncryptCBC", TextHelper.startBuilder("encrypt BadPaddingException =").append(e.getMessage()).toString());
         } catch (IllegalBlockSizeException e) {
-            Log.e("EncryptCBC", StringHelper.builder("encrypt IllegalBlockSizeException =").append(e.getMessage()).toString());
+            Log.e("EncryptCBC", TextHelper.startBuilder("encrypt IllegalBlockSizeException =").append(e.getMessage()).toString());
         }
         return null;
     }
@@ -513,7 +512,7 @@ public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, Barcod
             try {
                 bArr[i] = CommUtils.intToByte(Integer.parseInt(replace.substring(i * 2, (i * 2) + 1) + replace.substring((i * 2) + 1, (i * 2) + 2), 16));
             } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
-                Log.e("EncryptCBC", StringHelper.builder("hexToBytes: NumberFormatException occur ").append(e.getMessage()).toString());
+                Log.e("EncryptCBC", TextHelper.startBuilder("hexToBytes: NumberFormatException occur ").append(e.getMessage()).toString());
                 return null;
             }
         }
@@ -552,7 +551,7 @@ public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, Barcod
     }
 
     public static boolean isRemoteDeviceTypeSupported() {
-        return AppLogger.checkFlagBits(0, 2199023255552L, HandoffManager.getInstance().getRemotePairedDevicesType(OneHopApplication.themeContext));
+        return AppLogger.isFeatureEnabled(0, 2199023255552L, HandoffManager.getInstance().getRemotePairedDevicesType(OneHopApplication.themeContext));
     }
 
     /**
@@ -571,12 +570,12 @@ public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, Barcod
                 return pairDevice;
             }
             pairDevice.deviceName = optJSONObject.optString("devName", "");
-            pairDevice.btMac = optJSONObject.optString("brMac", "");
+            pairDevice.brMac = optJSONObject.optString("brMac", "");
             // checkBluetoothAddress accepts only upper-case, colon-separated addresses, so a
             // lower-case MAC ends parsing here.
-            if (!BluetoothAdapter.checkBluetoothAddress(pairDevice.btMac)) {
+            if (!BluetoothAdapter.checkBluetoothAddress(pairDevice.brMac)) {
                 Log.e("handoff - ConnectUtils", "garnetor brMac error");
-                pairDevice.btMac = null;
+                pairDevice.brMac = null;
                 return pairDevice;
             }
             pairDevice.modelId = optJSONObject.optString("modelId", "000051");
@@ -609,7 +608,7 @@ public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, Barcod
             return pairDevice;
         } catch (JSONException unused) {
             Log.e("handoff - ConnectUtils", "startProjection JSONException");
-            pairDevice.btMac = null;
+            pairDevice.brMac = null;
             return pairDevice;
         }
     }
@@ -619,49 +618,49 @@ public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, Barcod
      */
     @Override
     public List getFileInfo(int i, int i2, boolean z) {
-        AppLogger.logWarning("Handoff-FileBrowserNoImpl", "getFileInfo not Impl");
+        AppLogger.warn("Handoff-FileBrowserNoImpl", "getFileInfo not Impl");
         return null;
     }
 
     @Override
     public byte[] getFileContentByPath(String path, long offset, int length) {
-        AppLogger.logWarning("Handoff-FileBrowserNoImpl", "getFileContentByPath not Impl");
+        AppLogger.warn("Handoff-FileBrowserNoImpl", "getFileContentByPath not Impl");
         return new byte[0];
     }
 
     @Override
     public FileInfo getFileInfoByPath(String path) {
-        AppLogger.logWarning("Handoff-FileBrowserNoImpl", "getFileInfoByPath not Impl");
+        AppLogger.warn("Handoff-FileBrowserNoImpl", "getFileInfoByPath not Impl");
         return null;
     }
 
     @Override
     public int getFileCount() {
-        AppLogger.logWarning("Handoff-FileBrowserNoImpl", "getFileCount not Impl");
+        AppLogger.warn("Handoff-FileBrowserNoImpl", "getFileCount not Impl");
         return -1;
     }
 
     @Override
     public int addOneFile(String path) {
-        AppLogger.logWarning("Handoff-FileBrowserNoImpl", "addOneFile not Impl");
+        AppLogger.warn("Handoff-FileBrowserNoImpl", "addOneFile not Impl");
         return -1;
     }
 
     @Override
     public boolean removeFile(FileInfo fileId) {
-        AppLogger.logWarning("Handoff-FileBrowserNoImpl", "deleteOneFile not Impl");
+        AppLogger.warn("Handoff-FileBrowserNoImpl", "deleteOneFile not Impl");
         return false;
     }
 
     @Override
     public boolean fileBatchContentRequest(StringListMessage stringList, ModelChannel modelChannel) {
-        AppLogger.logWarning("Handoff-FileBrowserNoImpl", "fileBatchContentRequest not Impl");
+        AppLogger.warn("Handoff-FileBrowserNoImpl", "fileBatchContentRequest not Impl");
         return false;
     }
 
     @Override
     public boolean cancelBatchContent(FileListMessage msgId, ModelChannel modelChannel) {
-        AppLogger.logWarning("Handoff-FileBrowserNoImpl", "cancelFileBatchContentRequest not Impl");
+        AppLogger.warn("Handoff-FileBrowserNoImpl", "cancelFileBatchContentRequest not Impl");
         return false;
     }
 
@@ -676,12 +675,12 @@ public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, Barcod
 
     @Override
     public void deleteFiles(Context context, List paths) {
-        AppLogger.logWarning("Handoff-FileBrowserNoImpl", "notifySystemDelFiles not Impl");
+        AppLogger.warn("Handoff-FileBrowserNoImpl", "notifySystemDelFiles not Impl");
     }
 
     @Override
     public void notifyFileChange(Context context, String filePath) {
-        AppLogger.logWarning("Handoff-FileBrowserNoImpl", "notifySystemFileChange not Impl");
+        AppLogger.warn("Handoff-FileBrowserNoImpl", "notifySystemFileChange not Impl");
     }
 
     /**
@@ -700,7 +699,7 @@ public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, Barcod
      * false; i2 = 0 is always true.
      */
     public static boolean hasPadFeature(int i, int i2) {
-        StringHelper.logValue("value: ", i, "PadFeatureUtils");
+        TextHelper.logDebugStringInt("value: ", i, "PadFeatureUtils");
         return (i & i2) == i2;
     }
 
@@ -717,7 +716,7 @@ public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, Barcod
         byte[] ivBytes = new byte[16];
         secureRandom.nextBytes(ivBytes);
         String ivHex = bytesToHexUpper(ivBytes);
-        return SinkHelper.concat(ivHex, bytesToHexUpper(aesCbcEncrypt(data.getBytes(StandardCharsets.UTF_8),
+        return SinkLogHelper.concatStrings(ivHex, bytesToHexUpper(aesCbcEncrypt(data.getBytes(StandardCharsets.UTF_8),
                 AppLogger.deriveAesKey(hexToBytes(xorHex(AppLogger.getSeedHex(), getEncryptCbcKey(), getHexKeyString())), hexToBytes(ivHex)),
                 hexToBytes(ivHex))));
     }
@@ -742,7 +741,7 @@ public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, Barcod
             ivHex = source.substring(0, 32);
             dataHex = source.substring(32);
         } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
-            Log.e("EncryptCBC", StringHelper.builder("des Encrypt is error :").append(e.getMessage()).toString());
+            Log.e("EncryptCBC", TextHelper.startBuilder("des Encrypt is error :").append(e.getMessage()).toString());
             return null;
         }
         byte[] data = hexToBytes(dataHex);
@@ -755,17 +754,17 @@ public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, Barcod
                 instance.init(2, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
                 decrypted = instance.doFinal(data);
             } catch (InvalidKeyException e) {
-                Log.e("EncryptCBC", StringHelper.builder("desEncrypt InvalidKeyException =").append(e.getMessage()).toString());
+                Log.e("EncryptCBC", TextHelper.startBuilder("desEncrypt InvalidKeyException =").append(e.getMessage()).toString());
             } catch (InvalidAlgorithmParameterException e2) {
-                Log.e("EncryptCBC", StringHelper.builder("desEncrypt InvalidAlgorithmParameterException =").append(e2.getMessage()).toString());
+                Log.e("EncryptCBC", TextHelper.startBuilder("desEncrypt InvalidAlgorithmParameterException =").append(e2.getMessage()).toString());
             } catch (BadPaddingException e3) {
-                Log.e("EncryptCBC", StringHelper.builder("desEncrypt BadPaddingException =").append(e3.getMessage()).toString());
+                Log.e("EncryptCBC", TextHelper.startBuilder("desEncrypt BadPaddingException =").append(e3.getMessage()).toString());
             } catch (IllegalBlockSizeException e4) {
-                Log.e("EncryptCBC", StringHelper.builder("desEncrypt IllegalBlockSizeException =").append(e4.getMessage()).toString());
+                Log.e("EncryptCBC", TextHelper.startBuilder("desEncrypt IllegalBlockSizeException =").append(e4.getMessage()).toString());
             } catch (NoSuchAlgorithmException e5) {
-                Log.e("EncryptCBC", StringHelper.builder("desEncrypt NoSuchAlgorithmException =").append(e5.getMessage()).toString());
+                Log.e("EncryptCBC", TextHelper.startBuilder("desEncrypt NoSuchAlgorithmException =").append(e5.getMessage()).toString());
             } catch (NoSuchPaddingException e6) {
-                Log.e("EncryptCBC", StringHelper.builder("desEncrypt NoSuchPaddingException =").append(e6.getMessage()).toString());
+                Log.e("EncryptCBC", TextHelper.startBuilder("desEncrypt NoSuchPaddingException =").append(e6.getMessage()).toString());
             }
         } else {
             Log.e("EncryptCBC", "desEncrypt  paramete is null");
@@ -1064,7 +1063,7 @@ public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, Barcod
             writer.writeInt(4);
             writer.write(data);
         } catch (IOException e) {
-            TlvLogger.log("TlvUtils", StringHelper.builder("IOException ").append(e.getLocalizedMessage()).toString());
+            TlvLogger.log("TlvUtils", TextHelper.startBuilder("IOException ").append(e.getLocalizedMessage()).toString());
         }
     }
 
@@ -1075,7 +1074,7 @@ public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, Barcod
         try {
             return stream.readInt();
         } catch (IOException e) {
-            TlvLogger.log("TlvUtils", StringHelper.builder("IOException ").append(e.getLocalizedMessage()).toString());
+            TlvLogger.log("TlvUtils", TextHelper.startBuilder("IOException ").append(e.getLocalizedMessage()).toString());
             return -1;
         }
     }
@@ -1115,7 +1114,7 @@ public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, Barcod
      * version 0 always passes.
      */
     public static boolean supportsResponseVersion(int version) {
-        Log.i("handoff-changeResponseUtils", StringHelper.builder("changeResponseVersion: ").append(Math.min(HandoffSecurity.handoffPort, 7)).toString());
+        Log.i("handoff-changeResponseUtils", TextHelper.startBuilder("changeResponseVersion: ").append(Math.min(HandoffSecurity.handoffPort, 7)).toString());
         return (Math.min(HandoffSecurity.handoffPort, 7) & version) == version;
     }
 
@@ -1187,9 +1186,9 @@ public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, Barcod
     }
 
     public void startDialog(Context context, String str) {
-        StringHelper.logInfo("startDialog: ", str, "HANDoff-DragDropDialogUtils");
+        TextHelper.logDebugStrings("startDialog: ", str, "HANDoff-DragDropDialogUtils");
         if (context == null) {
-            StringHelper.logError("startDialog context is null , params is ", str, "HANDoff-DragDropDialogUtils");
+            TextHelper.logErrorStrings("startDialog context is null , params is ", str, "HANDoff-DragDropDialogUtils");
             return;
         }
         Intent intent = new Intent(context, DragDropDialogActivity.class);
@@ -1220,9 +1219,9 @@ public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, Barcod
     }
 
     public void startPadDialog(Context context, String jumpActivity) {
-        StringHelper.logInfo("startPadDialog: ", jumpActivity, "HANDoff-DragDropDialogUtils");
+        TextHelper.logDebugStrings("startPadDialog: ", jumpActivity, "HANDoff-DragDropDialogUtils");
         if (context == null) {
-            StringHelper.logError("startPadDialog context is null , params is ", jumpActivity, "HANDoff-DragDropDialogUtils");
+            TextHelper.logErrorStrings("startPadDialog context is null , params is ", jumpActivity, "HANDoff-DragDropDialogUtils");
             return;
         }
         Intent intent = new Intent(context, DragDropDialogActivity.class);
@@ -1268,7 +1267,7 @@ public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, Barcod
     }
 
     public void startWaitingDialogWithDisplayId(Context context, int displayId) {
-        StringHelper.logParam("startWaitingDialogWithDisplayId: displayId=", displayId, "HANDoff-DragDropDialogUtils");
+        TextHelper.logDebugStringInt("startWaitingDialogWithDisplayId: displayId=", displayId, "HANDoff-DragDropDialogUtils");
         if (context == null) {
             Log.e("HANDoff-DragDropDialogUtils", "startWaitingDialogWithDisplayId: context is null");
             return;
@@ -1320,7 +1319,7 @@ public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, Barcod
 
     public static void checkExpressionNotNull(Object obj, String str) {
         if (obj == null) {
-            NullPointerException exception = new NullPointerException(SinkHelper.concat(str, " must not be null"));
+            NullPointerException exception = new NullPointerException(SinkLogHelper.concatStrings(str, " must not be null"));
             trimStackTrace(exception, HandoffUtils.class.getName());
             throw exception;
         }
@@ -1489,7 +1488,7 @@ public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, Barcod
         String property = getSystemProperty(name);
         if (property != null) {
             if (!new IntRange(2, 36).contains(10)) {
-                throw new IllegalArgumentException(StringHelper.builderWith("radix ", 10, " was not in valid range ")
+                throw new IllegalArgumentException(TextHelper.buildStringIntString("radix ", 10, " was not in valid range ")
                         .append(new IntRange(2, 36)).toString());
             }
             int length = property.length();
@@ -1603,6 +1602,16 @@ public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, Barcod
         return (new byte[]{(byte) (i >>> 24), (byte) (i >>> 16), (byte) (i >>> 8), (byte) i})[3];
     }
 
+    /**
+     * Capability bytes the connected peer reported; null until a peer has sent them.
+     */
+    public static byte[] remoteCapabilities;
+
+    /**
+     * Channel of the last Wi-Fi beacon seen for the connection report; -1 when none.
+     */
+    public static int lastBeaconType = -1;
+
     public static byte[] getAllPermissionFlags() {
         return new byte[]{1, 1, 1, 1, 1, 1};
     }
@@ -1694,13 +1703,13 @@ public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, Barcod
             try {
                 str = HexUtils.macToString(networkInterfaceByName.getHardwareAddress());
             } catch (SocketException e) {
-                Log.e("handoff WifiApi", StringHelper.builder("convertMacToStr fail: ").append(e.getMessage()).toString());
+                Log.e("handoff WifiApi", TextHelper.startBuilder("convertMacToStr fail: ").append(e.getMessage()).toString());
                 str = null;
             }
         } else {
             str = null;
         }
-        CommUtils.logMac(str);
+        CommUtils.maskBtAddress(str);
         return str;
     }
 
@@ -1730,15 +1739,15 @@ public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, Barcod
         try {
             return Optional.ofNullable(managerClass.getMethod(methodName, argTypes).invoke(null, methodArgs == null ? null : methodArgs.toArray()));
         } catch (NoSuchMethodException unused) {
-            Log.e("Handoff-MultiDisplayInvoker", StringHelper.concat("methodName = ", methodName, ", error = no such method exception"));
+            Log.e("Handoff-MultiDisplayInvoker", TextHelper.concatThreeStrings("methodName = ", methodName, ", error = no such method exception"));
         } catch (SecurityException unused2) {
-            Log.e("Handoff-MultiDisplayInvoker", StringHelper.concat("methodName = ", methodName, ", error = security exception"));
+            Log.e("Handoff-MultiDisplayInvoker", TextHelper.concatThreeStrings("methodName = ", methodName, ", error = security exception"));
         } catch (IllegalAccessException unused3) {
-            Log.e("Handoff-MultiDisplayInvoker", StringHelper.concat("methodName = ", methodName, ", error = illegal access exception"));
+            Log.e("Handoff-MultiDisplayInvoker", TextHelper.concatThreeStrings("methodName = ", methodName, ", error = illegal access exception"));
         } catch (IllegalArgumentException unused4) {
-            Log.e("Handoff-MultiDisplayInvoker", StringHelper.concat("methodName = ", methodName, ", error = illegal argument exception"));
+            Log.e("Handoff-MultiDisplayInvoker", TextHelper.concatThreeStrings("methodName = ", methodName, ", error = illegal argument exception"));
         } catch (InvocationTargetException unused5) {
-            Log.e("Handoff-MultiDisplayInvoker", StringHelper.concat("methodName = ", methodName, ", error = invocation target exception"));
+            Log.e("Handoff-MultiDisplayInvoker", TextHelper.concatThreeStrings("methodName = ", methodName, ", error = invocation target exception"));
         }
         return Optional.empty();
     }
@@ -2045,7 +2054,7 @@ public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, Barcod
         } else {
             name = "QrCode";
         }
-        StringHelper.logInfo("connect type: ", name, "handoff - ConnectUtils");
+        TextHelper.logDebugStrings("connect type: ", name, "handoff - ConnectUtils");
         return name;
     }
 
@@ -2058,7 +2067,7 @@ public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, Barcod
                 if (connectType != 4) {
                     if (connectType != 6) {
                         if (connectType != 7) {
-                            Log.w("handoff - ConnectUtils", StringHelper.concatInt("unknown connect type :", connectType));
+                            Log.w("handoff - ConnectUtils", TextHelper.concatStringInt("unknown connect type :", connectType));
                         } else {
                             connectType = 6;
                         }
@@ -2344,7 +2353,7 @@ public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, Barcod
                     if (newMode != 3) {
                         if (newMode != 4) {
                             if (newMode != 5) {
-                                throw new IllegalStateException(StringHelper.concatInt("Illegal mode: ", newMode));
+                                throw new IllegalStateException(TextHelper.concatStringInt("Illegal mode: ", newMode));
                             }
                             context.writeCodeword('\u00e7');
                             context.newEncoding = 5;

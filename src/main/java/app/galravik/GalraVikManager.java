@@ -209,7 +209,7 @@ public final class GalraVikManager {
         String ifName;
         PadCastHitraceManager.PadCastHitraceManagerHolder.INSTANCE.getTraceId(PadCastHitraceManager.TraceBusinessId.GALRAVIK_TRACE).ifPresent(HandoffActionConsumer.HIGH_TRACE_SET_ID);
         String dataPathIp = HandoffConnMgr.getInstance().mDataPathAddr;
-        ChannelType channelType = PadCommonUtils.defaultChannel;
+        ChannelType channelType = PadCommonUtils.DEFAULT_CHANNEL;
         // find the interface that carries the data path address
         Optional<NetworkInterface> p2pInterface = Optional.empty();
         // An empty data path address finds no interface and ends in failure below.
@@ -320,7 +320,7 @@ public final class GalraVikManager {
      * type 2.
      */
     public final void disableSharing(Boolean stopFromMobile) {
-        SinkLogHelper.appendStringAndInfo(TextHelper.startBuilder("try to stop Internet sharing. p2pif:"), p2pIfName, TAG);
+        SinkLogHelper.appendAndLog(TextHelper.startBuilder("try to stop Internet sharing. p2pif:"), p2pIfName, TAG);
         PadCastHitraceManager.PadCastHitraceManagerHolder.INSTANCE.getTraceId(PadCastHitraceManager.TraceBusinessId.GALRAVIK_TRACE).ifPresent(HandoffActionConsumer.HIGH_TRACE_SET_ID_ALT2);
         // Uses the interface and IP saved by onSharingStarted. The exit interface follows the
         // current active network.
@@ -430,7 +430,7 @@ public final class GalraVikManager {
                         } else if (requestType == 2) {
                             // false makes a successful stop answer with request type 2.
                             disableSharing(false);
-                            SinkLogHelper.appendStringAndInfo(new StringBuilder().append("stop internet sharing: p2pIfName:"), p2pIfName, TAG);
+                            SinkLogHelper.appendAndLog(new StringBuilder().append("stop internet sharing: p2pIfName:"), p2pIfName, TAG);
                         } else if (requestType == 3) {
                             LogUtils.logInfo(TAG, "get mobile net work type.");
                             // The network-type code itself is sent as responseCode.
@@ -481,7 +481,7 @@ public final class GalraVikManager {
                     // Anything other than a Boolean counts as false.
                     if (stopFlag instanceof Boolean) {
                         stopFromMobile = (Boolean) stopFlag;
-                        SinkLogHelper.concatBooleanAndDebug("handleStopSuccessMsg stopFromMobile = ", stopFromMobile, TAG);
+                        SinkLogHelper.logStringAndFlag("handleStopSuccessMsg stopFromMobile = ", stopFromMobile, TAG);
                     } else {
                         stopFromMobile = false;
                     }

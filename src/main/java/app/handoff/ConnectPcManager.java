@@ -484,13 +484,13 @@ public final class ConnectPcManager {
             if(result != disconnectingCode) {
                 if(result != 101 && result != 103) {
                     LogUtils.logInfo("Handoff-ConnectPcManagerNew", "An unknown error, result is：" + result);
-                    DisconnectServiceConnector connector = DisconnectServiceConnector.Holder.INSTANCE;
+                    DisconnectServiceConnector connector = DisconnectServiceConnector.InstanceHolder.INSTANCE;
                     connector.releaseService();
                     connector.unbindDisconnectService();
                 }
                 else {
                     LogUtils.logInfo("Handoff-ConnectPcManagerNew", "NOT_SUPPORT_DISCONNECT");
-                    DisconnectServiceConnector connector = DisconnectServiceConnector.Holder.INSTANCE;
+                    DisconnectServiceConnector connector = DisconnectServiceConnector.InstanceHolder.INSTANCE;
                     connector.releaseService();
                     connector.unbindDisconnectService();
                 }
@@ -502,7 +502,7 @@ public final class ConnectPcManager {
 
         @Override
         public final void onConnected() {
-            DisconnectService disconnectService = DisconnectServiceConnector.Holder.INSTANCE.disconnectService;
+            DisconnectService disconnectService = DisconnectServiceConnector.InstanceHolder.INSTANCE.disconnectService;
             // If the disconnect service is not bound yet, the request is dropped after logging.
             if(disconnectService == null) {
                 Log.e(DisconnectServiceConnector.TAG, "disconnectDevices the service not bind, please bind");

@@ -3,8 +3,7 @@ package app.handoff;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.huawei.pcassistant.service.sink.SinkLog;
-
+import com.huawei.pcassistant.service.sink.SinkLogHelper;
 import app.profile.ProfileUtil;
 import async.ClientAgent;
 import callback.ProfileConsumer;
@@ -25,7 +24,7 @@ public final class DeleteDeviceAction implements ProfileConsumer, ProfileFunctio
             boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-ConnectPcManagerNew", "deleteDevice profileClient is null");
         } else {
-            SinkLog.logBoolean("deleteDevice result : ", clientAgent.deleteDevice(deviceId), "Handoff-ConnectPcManagerNew");
+            SinkLogHelper.logStringAndFlag("deleteDevice result : ", clientAgent.deleteDevice(deviceId), "Handoff-ConnectPcManagerNew");
         }
     }
 

@@ -2,7 +2,7 @@ package app.handoff;
 
 import android.util.Log;
 
-import com.huawei.pcassistant.service.sink.SinkLog;
+import com.huawei.pcassistant.service.sink.SinkLogHelper;
 import com.huawei.profile.profile.DeviceProfile;
 
 import app.profile.ProfileUtil;
@@ -26,7 +26,7 @@ public final class PutDeviceAction implements ProfileConsumer, ProfileFunction {
             boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-ConnectPcManagerNew", "putDeviceInfo profileClient is null");
         } else {
-            SinkLog.logBoolean("putDeviceInfo result : ", clientAgent.putDevice(deviceProfile), "Handoff-ConnectPcManagerNew");
+            SinkLogHelper.logStringAndFlag("putDeviceInfo result : ", clientAgent.putDevice(deviceProfile), "Handoff-ConnectPcManagerNew");
         }
     }
 

@@ -137,7 +137,7 @@ public final class CallStateReceiver {
                         boolean isSupportCameraMicSwitch;
                         if (HandoffCallManager.debugEnabled && ChipCapabilities.isDmsdpEnabled(managerContext)) {
                             // byte 18 of the capability data marks camera/mic switch support
-                            byte[] capabilities = HandoffUtils.deviceCapabilities;
+                            byte[] capabilities = HandoffUtils.remoteCapabilities;
                             // The length check guards index 18, so arrays shorter than 19 bytes
                             // count as unsupported.
                             if (capabilities != null && capabilities.length - 1 >= 18 && capabilities[18] == 1) {
@@ -173,7 +173,7 @@ public final class CallStateReceiver {
                                     deviceType = 0;
                                 }
                                 TextHelper.logDebugFiveParts("CALL hand up. callType : ", -1, " , deviceType : ", deviceType, "HandoffCallManager");
-                                callEntry.holdingOn = 1001;
+                                callEntry.mHoldingOn = 1001;
                             } else if (state != 0) {
                                 LogUtils.logInfo("HandoffCallManager", "It is ringtone.");
                                 return;
@@ -184,7 +184,7 @@ public final class CallStateReceiver {
                                     deviceType = 1;
                                 }
                                 TextHelper.logDebugFiveParts("CALL hand of. callType : ", -1, " , deviceType : ", deviceType, "HandoffCallManager");
-                                callEntry.holdingOff = 1003;
+                                callEntry.mHoldingOff = 1003;
                             }
                             BdReporter.getInstance().reportCallEvent(callEntry);
                             return;

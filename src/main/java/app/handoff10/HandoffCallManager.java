@@ -25,8 +25,6 @@ import app.handoff8.MessageFactory;
 import handoff.incall.HandoffCallServer;
 import app.handoff.channel.HandoffChannel;
 import app.handoff.channel.ModelChannel;
-import channelserver.ChannelServer;
-import compat.PermissionCompat;
 import app.handoff12.CastFeatures;
 import app.handoff12.HandoffConnMgr;
 import util.LogUtils;
@@ -72,7 +70,7 @@ public final class HandoffCallManager {
      * Replaced on every command-channel connect and set to null on disconnect, so every sender
      * must null-check it before use.
      */
-    public ChannelServer handoffServer;
+    public HandoffCallServer handoffServer;
 
     public Context context;
 
@@ -112,7 +110,7 @@ public final class HandoffCallManager {
     };
 
     // Recreates the call server whenever the command channel connects and drops it on disconnect.
-    public final HandoffConnMgr.ChannelListener channelListener = new HandoffConnMgr.ChannelListener() {
+    public final HandoffConnMgr.ConnListener channelListener = new HandoffConnMgr.ConnListener() {
         @Override
         public final void onCmdChannelDisconnected(HandoffChannel channel) {
             LogUtils.logInfo(SIMPLE_NAME, "onCmdChannelDisconnected ....");
@@ -127,7 +125,7 @@ public final class HandoffCallManager {
         }
 
         @Override
-        public final void onCmdChannelConnected(HandoffChannel channel) {
+        public final void onCmdChannelReady(HandoffChannel channel) {
             // Any previous server is closed first, whatever device it served, so at most one call
             // server is ever open.
             HandoffCallServer server = HandoffCallManager.this.handoffServer;
@@ -139,13 +137,13 @@ public final class HandoffCallManager {
             LogUtils.logInfo(SIMPLE_NAME, "Make Call channel.");
             ModelChannel modelChannel = HandoffConnMgr.createModelChannel(channel, MessageFactory.getInstance(),
                     SessionManager.getInstance());
-            ChannelServer newServer = new ChannelServer(HandoffCallManager.this.context, modelChannel, 2);
+            HandoffCallServer newServer = new HandoffCallServer(HandoffCallManager.this.context, modelChannel, 2);
             HandoffCallManager.this.handoffServer = newServer;
             newServer.start();
         }
 
         @Override
-        public final void onHandoffConnected(String deviceId) {
+        public final void onPairAddrChanged(String deviceId) {
             LogUtils.logInfo(SIMPLE_NAME, "onHandoffConnected Call channel.");
         }
     };
@@ -230,9 +228,9 @@ public final class HandoffCallManager {
                         } else if (callId == HandoffCallManager.CALL_ANSWER) {
                             int state = handoffCallResponse.state;
                             // Either permission is enough. A check result of 0 counts as granted.
-                            if (PermissionCompat.checkSelfPermission(HandoffCallManager.this.context,
+                            if (HandoffCallManager.this.context.checkSelfPermission(
                                     "android.permission.ANSWER_PHONE_CALLS") == 0
-                                    || PermissionCompat.checkSelfPermission(HandoffCallManager.this.context,
+                                    || HandoffCallManager.this.context.checkSelfPermission(
                                     "android.permission.MODIFY_PHONE_STATE") == 0) {
                                 if (HandoffCallManager.this.telecomManager == null) {
                                     Log.e(SIMPLE_NAME, "mTelecomManager is null");

@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import adapter.PcAdapter;
+import com.huawei.dmsdpsdk.PcAdapter;
 import app.handoff2.TextHelper;
 import util.LogUtils;
 

@@ -1,6 +1,6 @@
 package app.handoff11;
 
-import pad.PadAdapter;
+import com.huawei.dmsdpsdk.PadAdapter;
 
 import util.LogUtils;
 

@@ -28,12 +28,11 @@ import app.handoff12.HandoffConnMgr;
 import app.handoff.dfx.HandoffBdReport;
 import app.handoff.dfx.NcDfxReporter;
 
-import dmsdp.AdapterLog;
 import dmsdp.DmsdpServiceAdapter;
 
 import java.util.function.Consumer;
 
-import pad.PadAdapter;
+import com.huawei.dmsdpsdk.PadAdapter;
 
 import protocol.RangeMessage;
 
@@ -90,7 +89,7 @@ public final class ShareScreenConsumer implements Consumer {
                 if (manager.padAdapter == null) {
                     Log.w("HANDoff-SourceShareScreenMgr", "mPadAdapter is null");
                     manager.resetConnectState();
-                    ReconnectionManager.Holder.INSTANCE.projectionSuccess = false;
+                    ReconnectionManager.InstanceHolder.INSTANCE.projectionSuccess = false;
                 } else {
                     // Every device service is stopped and the map cleared, so a repeated release
                     // finds none.
@@ -118,14 +117,14 @@ public final class ShareScreenConsumer implements Consumer {
                         synchronized (PadAdapter.LOCK) {
                             DmsdpServiceAdapter dmsdpAdapter = PadAdapter.dmsdpAdapter;
                             if (dmsdpAdapter == null) {
-                                AdapterLog.log("PadAdapter", "mDMSDPAdapter is null");
+                                LogUtils.logInfo("PadAdapter", "mDMSDPAdapter is null");
                             } else {
                                 dmsdpAdapter.updateDeviceState(3, 2, device);
                             }
                         }
                     }
 
-                    HandoffManager handoffManager = HandoffManager.Holder.INSTANCE;
+                    HandoffManager handoffManager = HandoffManager.InstanceHolder.instance;
                     // A null HandoffManager context skips the whole audio teardown, including
                     // clearing the initialized flag and state.
                     if (handoffManager.context == null) {
@@ -254,7 +253,7 @@ public final class ShareScreenConsumer implements Consumer {
                     HandoffBdReport.getConnectionEntry().startTime = System.currentTimeMillis();
                     NcDfxReporter.handleNcDfxSubProcessEvent("phone-pad", "MSDP+HiSight", "begin");
                     HandoffConnMgr.getInstance().startUseDataPath(SourceShareScreenManager.getInstance());
-                    CoAuthManager coAuthManager = CoAuthManager.Holder.INSTANCE;
+                    CoAuthManager coAuthManager = CoAuthManager.SingletonHolder.INSTANCE;
                     Handler coAuthHandler = coAuthManager.handler;
                     if (coAuthHandler != null) {
                         // onSdkInited runs on CoAuthManager's own handler and is skipped if that

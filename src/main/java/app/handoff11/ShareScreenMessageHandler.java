@@ -31,7 +31,7 @@ import com.huawei.pcassistant.adapter.dft.FailInfo;
 import com.huawei.pcassistant.adapter.dft.RadarTableManager;
 import com.huawei.pcassistant.service.sink.SinkLogHelper;
 
-import adapter.PadAdapter;
+import com.huawei.dmsdpsdk.PadAdapter;
 import handoff.base.HandoffBase;
 import handoff4.PadCommonUtils;
 import handoff4.PadProjectionCapabilityUtil;
@@ -187,7 +187,7 @@ public final class ShareScreenMessageHandler extends HandoffBase {
                                 PadCommonUtils.updateAppMagicWinStatus(1, virtualDisplayId, quadIntStringMessage.mode, quadIntStringMessage.level);
                                 ActivityManagerEx.moveStacksToDisplay(0, virtualDisplayId, true);
                                 ThreadPoolUtil.InstanceHolder.INSTANCE.execute(new ShareScreenTask(manager, 2));
-                                HandoffManager handoffManager = HandoffManager.InstanceHolder.INSTANCE;
+                                HandoffManager handoffManager = HandoffManager.InstanceHolder.instance;
                                 Context context = handoffManager.context;
                                 if (context == null) {
                                     boolean logEnabled = LogUtils.hwLogEnabled;
@@ -212,7 +212,7 @@ public final class ShareScreenMessageHandler extends HandoffBase {
                         PadCommonUtils.updateAppMagicWinStatus(2, 0, quadIntStringMessage.mode, quadIntStringMessage.level);
                         ActivityManagerEx.moveStacksToDisplay(virtualDisplayId, 0, false);
                         SourceShareScreenManager.getInstance().sendMessageWhat(3);
-                        HandoffManager.InstanceHolder.INSTANCE.setCameraRotation(-1);
+                        HandoffManager.InstanceHolder.instance.setCameraRotation(-1);
                     }
                 }
             } else if (tag == 12930) {

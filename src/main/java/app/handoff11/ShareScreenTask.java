@@ -124,7 +124,7 @@ public final class ShareScreenTask implements Runnable {
                 SummaryMessage model = new SummaryMessage();
                 model.score = 1;
                 model.author = "com.huawei.pcassistant.file-session";
-                model.summary = HandoffPairConnManager.Holder.INSTANCE.peerDeviceId;
+                model.summary = HandoffPairConnManager.InstanceHolder.INSTANCE.peerDeviceId;
                 ChannelType channelType = ChannelType.DEFAULT_CHANNEL;
                 model.revision = channelType.getType();
                 manager.sendModelToServer(model);

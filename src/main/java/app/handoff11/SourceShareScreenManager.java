@@ -43,9 +43,8 @@ import handoff4.ThreadPoolUtil;
 import app.handoff12.HandoffConnMgr;
 import handoff2.HandoffCreatorRegistry;
 import dispatch.DispatchCallback;
-import dmsdp.AdapterLog;
 import dmsdp.DMSDPAdapter;
-import dmsdp.DeviceEventListener;
+import com.huawei.dmsdpsdk.DeviceEventListener;
 import app.metrics.DragCmdServer;
 import dragdrop.transfer.DragFileManager;
 import frame.FrameRegistry;
@@ -58,7 +57,7 @@ import linkstate.LinkStateManager;
 import message.AppSwitchOrderMessage;
 import message.ErrorReportMessage;
 import app.handoff15.NotificationUtils;
-import pad.PadAdapter;
+import com.huawei.dmsdpsdk.PadAdapter;
 import handoff8.ReconnectionManager;
 import reconnect.StaticConsumers;
 import app.handoff.dfx.HandoffBdReport;
@@ -261,20 +260,20 @@ public final class SourceShareScreenManager {
             int displayId = extras.getInt("toDisplayId");
             String fromPKG = extras.getString("fromPackage", "");
             String toPKG = extras.getString("toPackage", "");
-            SinkLogHelper.logBuilderString(new StringBuilder().append("appSwitch happened. displayId: ")
+            SinkLogHelper.appendAndLog(new StringBuilder().append("appSwitch happened. displayId: ")
                     .append(displayId).append(" form: ").append(fromPKG).append(" to: "), toPKG, TAG);
 
             // Displays 0 and -1 are skipped, and a missing toDisplayId reads as 0. Full screen is
             // left only when a forbidden package moves to another display.
             if (displayId != -1 && displayId != 0 && isForbiddenFullscreen(toPKG)) {
-                ThreadPoolUtil.Holder.INSTANCE.execute(new FullScreenExitTask(SourceShareScreenManager.this, 1, 1));
+                ThreadPoolUtil.InstanceHolder.INSTANCE.execute(new FullScreenExitTask(SourceShareScreenManager.this, 1, 1));
             }
 
             notifyAppSwitch(toPKG, displayId);
 
             // The target package is also passed to HandoffManager as message 3. A null handler
             // there is only logged.
-            Handler tempHandler = HandoffManager.Holder.INSTANCE.handler;
+            Handler tempHandler = HandoffManager.InstanceHolder.instance.handler;
             if (tempHandler == null) {
                 Log.e("g", "handleAppSwitch get mHandler null error.");
             } else {
@@ -310,7 +309,7 @@ public final class SourceShareScreenManager {
             int displayId = extras.getInt("displayId");
             LogUtils.logInfo(TAG,
                     "fullScreenStateNotifier,  " + isRequestFullScreen + " , displayId " + displayId);
-            ThreadPoolUtil.Holder.INSTANCE.executeSingle(new ShareStateTask(this, isRequestFullScreen, displayId, 1));
+            ThreadPoolUtil.InstanceHolder.INSTANCE.executeSingle(new ShareStateTask(this, isRequestFullScreen, displayId, 1));
         }
     };
 
@@ -319,7 +318,7 @@ public final class SourceShareScreenManager {
         public void call(Bundle extras) {
             super.call(extras);
             LogUtils.logInfo(TAG, "mHoldScreenStateChangeNotifier call");
-            ThreadPoolUtil.Holder.INSTANCE.executeSingle(new androidx.appcompat.app.n_2(this, extras, 16));
+            ThreadPoolUtil.InstanceHolder.INSTANCE.executeSingle(new androidx.appcompat.app.n_2(this, extras, 16));
         }
     };
 
@@ -399,13 +398,13 @@ public final class SourceShareScreenManager {
                     int displayId = extras.getInt("toDisplayId");
                     String fromPKG = extras.getString("fromPackage", "");
                     String toPKG = extras.getString("toPackage", "");
-                    SinkLogHelper.logBuilderString(new StringBuilder().append("appSwitch happened. displayId: ")
+                    SinkLogHelper.appendAndLog(new StringBuilder().append("appSwitch happened. displayId: ")
                             .append(displayId).append(" form: ").append(fromPKG).append(" to: "), toPKG, TAG);
 
                     // Unlike appSwitchNotifier, this path leaves full screen for any package on a
                     // non-default display and does not call notifyAppSwitch.
                     if (displayId != -1 && displayId != 0) {
-                        ThreadPoolUtil.Holder.INSTANCE.execute(
+                        ThreadPoolUtil.InstanceHolder.INSTANCE.execute(
                                 new FullScreenExitTask(SourceShareScreenManager.this, 1, 1));
                     }
                     break;
@@ -444,7 +443,7 @@ public final class SourceShareScreenManager {
         public void onCmdChannelDisconnected(HandoffChannel channel) {
             handoffConnected.set(false);
 
-            ReconnectionManager reconnectMgr = ReconnectionManager.Holder.INSTANCE;
+            ReconnectionManager reconnectMgr = ReconnectionManager.InstanceHolder.INSTANCE;
             // The reconnecting flag keeps a second reconnect from starting while one is in
             // progress. When reconnection is not allowed, the pair connection state is reset
             // instead.
@@ -452,7 +451,7 @@ public final class SourceShareScreenManager {
                 LogUtils.logInfo("Handoff-ReconnectionManager", "is reconnecting.");
             } else if (reconnectMgr.canReconnect()) {
                 reconnectMgr.reconnecting = true;
-                HandoffPairConnManager pairConnManager = HandoffPairConnManager.Holder.INSTANCE;
+                HandoffPairConnManager pairConnManager = HandoffPairConnManager.InstanceHolder.INSTANCE;
                 SessionClient session = pairConnManager.session;
                 if (session instanceof SoftbusSession) {
                     ConnectionInfo info = pairConnManager.connectionInfo;
@@ -469,7 +468,7 @@ public final class SourceShareScreenManager {
                     reconnectMgr.handler.sendEmptyMessageDelayed(1, 15000L);
                 }
             } else {
-                HandoffPairConnManager.Holder.INSTANCE.resetConnectState();
+                HandoffPairConnManager.InstanceHolder.INSTANCE.resetConnectState();
             }
 
             OneHopApplication.instance.unregisterComponentCallbacks(configCallbacks);
@@ -491,7 +490,7 @@ public final class SourceShareScreenManager {
         @Override
         public void onCmdChannelReady(HandoffChannel channel) {
             OneHopApplication.instance.registerComponentCallbacks(configCallbacks);
-            CommUtils.setSessionFlag(false);
+            CommUtils.setSharingState(false);
 
             // Any earlier server is stopped first, so at most one share screen server exists.
             HandoffBase server = mSourceShareScreenServer;
@@ -512,7 +511,7 @@ public final class SourceShareScreenManager {
                     HandoffCreatorRegistry.INSTANCE, FrameRegistry.getRegisterFrame());
             (mSourceShareScreenServer = new DataAccepterCallback(adaptor)).start();
             // HandoffManager holds the same server instance as its mediaState.
-            HandoffManager.Holder.INSTANCE.mediaState = mSourceShareScreenServer;
+            HandoffManager.InstanceHolder.instance.mediaState = mSourceShareScreenServer;
         }
 
         @Override
@@ -611,7 +610,7 @@ public final class SourceShareScreenManager {
         // The top package is reported on display 0. Then the scaling ratio is reset to 1.0 and the
         // magic window status is updated, before the refresh.
         manager.notifyAppSwitch(TaskUtils.getTopPackageName(), 0);
-        ThreadPoolUtil.Holder.INSTANCE.execute(new ShareScreenTask(manager, 3));
+        ThreadPoolUtil.InstanceHolder.INSTANCE.execute(new ShareScreenTask(manager, 3));
         Settings.Global.putFloat(manager.context.getContentResolver(), "multidisplay_scalingratio", 1.0f);
         AppUtils.updateAppMagicWinStatus(3, 0, 0, 0);
         manager.sendRefreshMessage(manager.isExtendSupport());
@@ -621,7 +620,7 @@ public final class SourceShareScreenManager {
         boolean isSecure = extras.getBoolean("isSecure");
         int displayId = extras.getInt("displayId");
         LogUtils.logInfo(TAG, "mSecureStateChangeNotifier,  " + isSecure + " , displayId " + displayId);
-        ThreadPoolUtil.Holder.INSTANCE.executeSingle(new ShareStateTask(manager, isSecure, displayId, 0));
+        ThreadPoolUtil.InstanceHolder.INSTANCE.executeSingle(new ShareStateTask(manager, isSecure, displayId, 0));
     }
 
     /**
@@ -664,7 +663,7 @@ public final class SourceShareScreenManager {
     }
 
     public final DMSDPDevice createDmsdpDevice(String deviceId) {
-        HandoffPairConnManager handoffPairConnManager = HandoffPairConnManager.Holder.INSTANCE;
+        HandoffPairConnManager handoffPairConnManager = HandoffPairConnManager.InstanceHolder.INSTANCE;
         DMSDPDevice device;
         // While pairing, the given deviceId is ignored and the paired device id is used, with two
         // extra properties.
@@ -740,12 +739,12 @@ public final class SourceShareScreenManager {
         // The previous connection's adapter, listeners and flags are cleared before a new init, so
         // the callbacks below cannot see stale state.
         resetConnectState();
-        ReconnectionManager.Holder.INSTANCE.manualReconnect = false;
+        ReconnectionManager.InstanceHolder.INSTANCE.manualReconnect = false;
         Settings.Global.putFloat(context.getContentResolver(), "multidisplay_scalingratio", 1.0f);
         // 检测服务启动是否超时
         handler.sendEmptyMessageDelayed(13, WAIT_TIME_FOR_SEC);
         DeviceUtils.getInstance();
-        RadarTableManager radarTableManager = RadarTableManager.Holder.INSTANCE;
+        RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
         radarTableManager.putExtra("toCallPkg", "com.huawei.dmsdp");
         radarTableManager.reportStage(6);
         PadAdapter.initialize(context.getApplicationContext(), new PadAdapter.Callback() {
@@ -762,7 +761,7 @@ public final class SourceShareScreenManager {
                     synchronized (PadAdapter.LOCK) {
                         DMSDPAdapter dmsdpAdapter = PadAdapter.dmsdpAdapter;
                         if (dmsdpAdapter == null) {
-                            AdapterLog.error("PadAdapter", "mDMSDPAdapter is null");
+                            LogUtils.logError("PadAdapter", "mDMSDPAdapter is null");
                         } else {
                             dmsdpAdapter.registerListener(3, listener);
                         }
@@ -813,7 +812,7 @@ public final class SourceShareScreenManager {
                             synchronized (PadAdapter.LOCK) {
                                 DMSDPAdapter dmsdpAdapter = PadAdapter.dmsdpAdapter;
                                 if (dmsdpAdapter == null) {
-                                    AdapterLog.error("PadAdapter", "mDMSDPAdapter is null");
+                                    LogUtils.logError("PadAdapter", "mDMSDPAdapter is null");
                                 } else {
                                     dmsdpAdapter.connectDevice(3, 2, connectDevice);
                                 }
@@ -825,7 +824,7 @@ public final class SourceShareScreenManager {
                     }
                 }
 
-                HandoffManager handoffManager = HandoffManager.Holder.INSTANCE;
+                HandoffManager handoffManager = HandoffManager.InstanceHolder.instance;
                 WindowsCastAudioManager castAudioManager = handoffManager.windowsCastAudioManager;
                 if (castAudioManager == null) {
                     Log.e("g", "registerWindowsCastAudioManager mWindowsCastAudioManager null error.");
@@ -1064,7 +1063,7 @@ public final class SourceShareScreenManager {
         Log.e(TAG, "release MSDP MESSAGE_MSDP_TIME_OUT");
         PadAdapter.release();
         resetConnectState();
-        ReconnectionManager.Holder.INSTANCE.manualReconnect = false;
+        ReconnectionManager.InstanceHolder.INSTANCE.manualReconnect = false;
     }
 
     public final void resetConnectState() {
@@ -1080,7 +1079,7 @@ public final class SourceShareScreenManager {
         deviceConnected.set(false);
         dmsdpStarting.set(false);
 
-        HandoffManager.Holder.INSTANCE.release();
+        HandoffManager.InstanceHolder.instance.release();
         deviceServices.clear();
         NotificationUtils.getInstance(context).cancelAll();
         isMsdpProjectionSuccess = false;
@@ -1088,7 +1087,7 @@ public final class SourceShareScreenManager {
     }
 
     public final void notifyAppSwitch(String pkgName, int displayId) {
-        ThreadPoolUtil.Holder.INSTANCE.execute(new AppSwitchTask(this, pkgName, displayId, 3));
+        ThreadPoolUtil.InstanceHolder.INSTANCE.execute(new AppSwitchTask(this, pkgName, displayId, 3));
     }
 
     /**
@@ -1155,7 +1154,7 @@ public final class SourceShareScreenManager {
             mDragCmdServer = null;
             LogUtils.logInfo(TAG, "stopDragCmdChannel end.");
         } else {
-            TransferServer.Holder.INSTANCE.stopServer();
+            TransferServer.InstanceHolder.INSTANCE.stopServer();
         }
     }
 
@@ -1292,7 +1291,7 @@ public final class SourceShareScreenManager {
                     LogUtils.logInfo(TAG, "device id is not same");
                 } else {
                     deviceServices.put(service.c, service);
-                    HandoffManager handoffManager = HandoffManager.Holder.INSTANCE;
+                    HandoffManager handoffManager = HandoffManager.InstanceHolder.instance;
                     handoffManager.padAdapter = padAdapter;
                     handoffManager.connectedDevice = connectedDevice;
                     handoffManager.deviceServices.putAll(deviceServices);
@@ -1303,22 +1302,22 @@ public final class SourceShareScreenManager {
                 // connectedDevice is null or the id check above failed. Types 2 and 4 wait on
                 // START_DMSDP_DEVICE_SERVICE. Types 256 and 512 wait on
                 // START_VIRMODEM_DEVICE_SERVICE.
-                HandoffManager handoffManager = HandoffManager.Holder.INSTANCE;
+                HandoffManager handoffManager = HandoffManager.InstanceHolder.instance;
                 int deviceType = service.d;
                 if (deviceType == 2) {
-                    BusinessParallelManager.Holder.INSTANCE.addTask(new ServiceStartTask(handoffManager, service, 0),
+                    BusinessParallelManager.InstanceHolder.INSTANCE.addTask(new ServiceStartTask(handoffManager, service, 0),
                             new ArrayList<>(Collections.singletonList(
                                     SuspendTaskObject.TaskNode.START_DMSDP_DEVICE_SERVICE)));
                 } else if (deviceType == 4) {
-                    BusinessParallelManager.Holder.INSTANCE.addTask(new ServiceStartTask(handoffManager, service, 1),
+                    BusinessParallelManager.InstanceHolder.INSTANCE.addTask(new ServiceStartTask(handoffManager, service, 1),
                             new ArrayList<>(Collections.singletonList(
                                     SuspendTaskObject.TaskNode.START_DMSDP_DEVICE_SERVICE)));
                 } else if (deviceType == 256) {
-                    BusinessParallelManager.Holder.INSTANCE.addTask(new ServiceStartTask(handoffManager, service, 2),
+                    BusinessParallelManager.InstanceHolder.INSTANCE.addTask(new ServiceStartTask(handoffManager, service, 2),
                             new ArrayList<>(Collections.singletonList(
                                     SuspendTaskObject.TaskNode.START_VIRMODEM_DEVICE_SERVICE)));
                 } else if (deviceType == 512) {
-                    BusinessParallelManager.Holder.INSTANCE.addTask(new ServiceStartTask(handoffManager, service, 3),
+                    BusinessParallelManager.InstanceHolder.INSTANCE.addTask(new ServiceStartTask(handoffManager, service, 3),
                             new ArrayList<>(Collections.singletonList(
                                     SuspendTaskObject.TaskNode.START_VIRMODEM_DEVICE_SERVICE)));
                 }
@@ -1346,7 +1345,7 @@ public final class SourceShareScreenManager {
                         DeviceUtils.getInstance().reportErrorToRadar(errorCode, reportTime);
                     }
 
-                    HandoffPairConnManager.Holder.INSTANCE.disconnectDevice();
+                    HandoffPairConnManager.InstanceHolder.INSTANCE.disconnectDevice();
                 }
             }
             if (eventCode == 406) {
@@ -1366,7 +1365,7 @@ public final class SourceShareScreenManager {
                         // Before the first success, a 204 on a type 8 service asks for the channel
                         // only when the retry state is -1 or 1. requestStartChannel itself sends
                         // at most once per connection.
-                        int retryState = RetryState.Holder.INSTANCE.state;
+                        int retryState = RetryState.RetryStateHolder.INSTANCE.state;
                         if (retryState == -1 || retryState == 1) {
                             requestStartChannel();
                         }
@@ -1386,7 +1385,7 @@ public final class SourceShareScreenManager {
                             if (notificationManager == null) {
                                 Log.e("Handoff-PhonePadCapsuleManager", "notificaitonManager is null");
                             } else {
-                                BusinessParallelManager.Holder.INSTANCE.removeTasks(new ArrayList<>(Arrays.asList(
+                                BusinessParallelManager.InstanceHolder.INSTANCE.removeTasks(new ArrayList<>(Arrays.asList(
                                         SuspendTaskObject.TaskNode.START_FOREGROUND_CAPSULE)));
                                 // The earlier notification with this id is cancelled before the
                                 // live one is posted.
@@ -1462,12 +1461,12 @@ public final class SourceShareScreenManager {
                         LogUtils.logInfo(TAG, "isProjectionSuccess is true");
                     } else {
                         isMsdpProjectionSuccess = true;
-                        CoAuthManager coAuthManager = CoAuthManager.Holder.INSTANCE;
+                        CoAuthManager coAuthManager = CoAuthManager.SingletonHolder.INSTANCE;
                         Handler coAuthHandler = coAuthManager.handler;
                         if (coAuthHandler != null) {
                             coAuthHandler.post(new androidx.activity.c_2(coAuthManager, 9));
                         }
-                        HandoffManager handoffManager = HandoffManager.Holder.INSTANCE;
+                        HandoffManager handoffManager = HandoffManager.InstanceHolder.instance;
                         AudioDevicePriorityMonitor priorityMonitor = new AudioDevicePriorityMonitor();
                         handoffManager.audioDevicePriorityMonitor = priorityMonitor;
                         DispatchCallback priorityCallback = new DispatchCallback(handoffManager, 5);
@@ -1479,7 +1478,7 @@ public final class SourceShareScreenManager {
                             // This releases the tasks queued for types 256 and 512 in the 201
                             // branch, so those services start only after the first projection
                             // success.
-                            BusinessParallelManager.Holder.INSTANCE.setTaskReady(
+                            BusinessParallelManager.InstanceHolder.INSTANCE.setTaskReady(
                                     SuspendTaskObject.TaskNode.START_VIRMODEM_DEVICE_SERVICE, true);
                         } else {
                             Log.e("g", "startVirModemDeviceService get mPadAdapter or mConnectedDevice");
@@ -1520,7 +1519,7 @@ public final class SourceShareScreenManager {
                 }
             }
 
-            HandoffManager handoffManager = HandoffManager.Holder.INSTANCE;
+            HandoffManager handoffManager = HandoffManager.InstanceHolder.instance;
             int deviceType = service.d;
             // This runs for every event after the branches above, including 201, 405 and 406. Only
             // 204 and 205 change the service state.
@@ -1559,7 +1558,7 @@ public final class SourceShareScreenManager {
                         DragFileManager.deviceId = null;
                         DragFileManager.init();
 
-                        HandoffPairConnManager handoffPairConnManager = HandoffPairConnManager.Holder.INSTANCE;
+                        HandoffPairConnManager handoffPairConnManager = HandoffPairConnManager.InstanceHolder.INSTANCE;
                         // In pairing mode, drag transfer runs over DragCmdServer; otherwise it
                         // runs over the socket TransferServer. stopDragCmdServer follows the same
                         // split and stops whichever one applies.
@@ -1567,19 +1566,19 @@ public final class SourceShareScreenManager {
                             LogUtils.logInfo(TAG, "in syratec session mode");
                             mDragCmdServer = new DragCmdServer(handoffPairConnManager.pairedDeviceId,
                                     ChannelType.DEFAULT_CHANNEL);
-                            ThreadPoolUtil.Holder.INSTANCE.execute(
+                            ThreadPoolUtil.InstanceHolder.INSTANCE.execute(
                                     new ShareScreenTask(SourceShareScreenManager.this, 7));
                             mDragCmdServer.start(new FileMsgChannelCallback());
                             break;
                         }
                         LogUtils.logInfo(TAG, "in socket mode");
-                        TransferServer transferServer = TransferServer.Holder.INSTANCE;
+                        TransferServer transferServer = TransferServer.InstanceHolder.INSTANCE;
                         CharSecretHolder dragSvrSocketInfo = (CharSecretHolder) transferServer
                                 .queryDragServerInfo(HandoffConnMgr.getInstance().mDataPathAddr).orElse(null);
                         // Socket mode needs both a running share screen server and drag socket
                         // info; otherwise only an error is logged.
                         if (mSourceShareScreenServer != null && dragSvrSocketInfo != null) {
-                            ThreadPoolUtil threadPool = ThreadPoolUtil.Holder.INSTANCE;
+                            ThreadPoolUtil threadPool = ThreadPoolUtil.InstanceHolder.INSTANCE;
                             threadPool.execute(new androidx.appcompat.app.n_2(SourceShareScreenManager.this,
                                     dragSvrSocketInfo, 15));
                             transferServer.startServer(dragSvrSocketInfo.serverSocket);

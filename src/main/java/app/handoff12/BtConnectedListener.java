@@ -38,7 +38,7 @@ public final class BtConnectedListener implements HandoffBtConnector.ConnectList
             handler.sendMessage(handler.obtainMessage(15, 0, 0, this.device));
         } else {
             Log.e("HandoffConnMgr", "activeBTConnectPC null mConnHandler");
-            HandoffBdReport.setRemotePackage(this.device.mac);
+            HandoffBdReport.setRemotePackage(this.device.brMac);
             HandoffBdReport.reportShareScreenBtPairFail(0, false);
         }
         HiTrace.clearId();

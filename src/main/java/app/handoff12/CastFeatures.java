@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.huawei.android.os.SystemPropertiesEx;
 import com.huawei.pcassistant.common.OneHopApplication;
-import com.huawei.pcassistant.service.sink.SinkUtils;
+import com.huawei.pcassistant.service.sink.SinkLogHelper;
 
 import app.device.HandoffUtils;
 import app.brarilia.BrariLia;
@@ -48,7 +48,7 @@ public final class CastFeatures {
 
     public static boolean isPcShareScreenSupported() {
         boolean supported = SystemPropertiesEx.getBoolean("ro.config.hw_emui_cast_mode", false);
-        SinkUtils.logStringAndFlag("isSystemSupportPcShareScreenBusiness : ", supported, tag);
+        SinkLogHelper.logStringAndFlag("isSystemSupportPcShareScreenBusiness : ", supported, tag);
         return supported;
     }
 
@@ -66,7 +66,7 @@ public final class CastFeatures {
         if ((SystemPropertiesEx.getInt("hw_mc.multiscreen.collaboration.value", 0) & 1) != 0) {
             enabled = true;
         }
-        SinkUtils.logStringAndFlag("isWiredWindowsCastEnable : ", enabled, tag);
+        SinkLogHelper.logStringAndFlag("isWiredWindowsCastEnable : ", enabled, tag);
         return enabled;
     }
 

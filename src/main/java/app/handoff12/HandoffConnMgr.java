@@ -55,7 +55,7 @@ import app.onehop2.ContinuityManager;
 import control.ControlThreadExceptionHandler;
 import control.SwitchChangeCallback;
 import app.handoff6.SystemControlManager;
-import device.DeviceTypeUtils;
+import handoff4.PadCommonUtils;
 import device.MessageSender;
 import handoff.dfs2.HandoffDistributedFileManager;
 import handoff.dfx.DfxManager;
@@ -447,9 +447,9 @@ public final class HandoffConnMgr {
                     return;
                 }
 
-                if (mPairDev.btAddr != null && mPairDev.btAddr.equalsIgnoreCase(addr)) {
+                if (mPairDev.brMac != null && mPairDev.brMac.equalsIgnoreCase(addr)) {
                     LogUtils.logInfo(TAG, "onAuthenResult: RESPONSE_OK. finish ongoing connect process..");
-                    onConnectResult(mPairDev.btAddr, 0);
+                    onConnectResult(mPairDev.brMac, 0);
                 }
             }
         }
@@ -460,7 +460,7 @@ public final class HandoffConnMgr {
      * listeners, marks the manager connected, and finally posts message 42 with the address.
      */
     public final void onCmdChannelConnected(int channelType, HandoffChannel channel) {
-        if (DeviceTypeUtils.isTypeTwoOrEight(HandoffManager.getInstance().getRemotePairedDevicesType(mContext))) {
+        if (PadCommonUtils.isTypeTwoOrEight(HandoffManager.getInstance().getRemotePairedDevicesType(mContext))) {
             AppLifeManager.getInstance().addBusiness(2);
         } else {
             LogUtils.logInfo(TAG, "do nothing");
@@ -505,7 +505,7 @@ public final class HandoffConnMgr {
 
         HandoffDistributedFileManager.getInstance();
         // byte 16 of the peer capabilities marks PC distributed file support
-        byte[] capabilities = HandoffUtils.sPeerCapabilities;
+        byte[] capabilities = HandoffUtils.remoteCapabilities;
         boolean isSupportPcMdfs;
         // length - 1 >= 16 means length is at least 17, so index 16 is in range. A 16-byte array
         // yields false.
@@ -558,7 +558,7 @@ public final class HandoffConnMgr {
             record.furtherLogin = curTime;
         }
 
-        HandoffPairConnManager pairConnManager = HandoffPairConnManager.Holder.INSTANCE;
+        HandoffPairConnManager pairConnManager = HandoffPairConnManager.InstanceHolder.INSTANCE;
         // A soft-bus connection answers with a new token through the business accessory. Otherwise
         // the pair manager is told about the channel and address.
         if (pairConnManager.isSyraTecConnect) {
@@ -706,7 +706,7 @@ public final class HandoffConnMgr {
                 }
             }
         }
-        ConflictManageStateMachine.Holder.INSTANCE.onDataPathState(1, mConnectedBtAddress);
+        ConflictManageStateMachine.InstanceHolder.instance.onDataPathState(1, mConnectedBtAddress);
     }
 
     /**
@@ -890,8 +890,8 @@ public final class HandoffConnMgr {
      * own accepter.
      */
     public final void sendResponse(String addr) {
-        if (DeviceTypeUtils.isTypeTwoOrEight(HandoffManager.getInstance().getRemotePairedDevicesType(mContext))) {
-            HandoffBtAccessory bluetoothAccepterServer = HandoffPairConnManager.Holder.INSTANCE.btAccepterServer;
+        if (PadCommonUtils.isTypeTwoOrEight(HandoffManager.getInstance().getRemotePairedDevicesType(mContext))) {
+            HandoffBtAccessory bluetoothAccepterServer = HandoffPairConnManager.InstanceHolder.INSTANCE.btAccepterServer;
             if (bluetoothAccepterServer != null) {
                 Note text = new Note();
                 text.text = addr;
@@ -985,13 +985,13 @@ public final class HandoffConnMgr {
             // Types 2 and 8 pair through a TrustUpdateTask on the handler thread. Other peers pass a
             // mode: 1 when no device was paired before, 3 when the same address was paired last,
             // and 2 when a different one was.
-            if (DeviceTypeUtils.isTypeTwoOrEight(pairDev.deviceType)) {
+            if (PadCommonUtils.isTypeTwoOrEight(pairDev.deviceType)) {
                 getInstance().mConnHandler.post(new TrustUpdateTask(this, pairDev, 1));
             } else {
                 HandoffConnMgr connMgr = getInstance();
                 String lastPairedAddr = HandoffManager.getInstance().getLastPairedDeviceMacAddress(connMgr.mContext);
                 mSecConnector.startPair(lastPairedAddr != null && !lastPairedAddr.isEmpty()
-                        ? lastPairedAddr.equalsIgnoreCase(pairDev.btAddr) ? 3 : 2 : 1, 0);
+                        ? lastPairedAddr.equalsIgnoreCase(pairDev.brMac) ? 3 : 2 : 1, 0);
             }
 
             HandoffBdReport.getConnectionEntry().pairStartTime =
@@ -1003,25 +1003,25 @@ public final class HandoffConnMgr {
                 mConnHandler.removeMessages(61);
                 mConnHandler.sendMessageDelayed(
                         mConnHandler.obtainMessage(61,
-                                0, 0, pairDev.btAddr),
+                                0, 0, pairDev.brMac),
                         20000L);
 
                 if (mSrvReceiverUi != null) {
                     if (mPairType == PAIR_TYPE_USB) {
                         ((CloseRangeListenerService.ServiceUiCallback) mSrvReceiverUi).onPairStart(mUsbPairAddr);
                     } else {
-                        ((CloseRangeListenerService.ServiceUiCallback) mSrvReceiverUi).onPairStart(pairDev.btAddr);
+                        ((CloseRangeListenerService.ServiceUiCallback) mSrvReceiverUi).onPairStart(pairDev.brMac);
                     }
                 } else {
                     Log.e(TAG, "startPairProcess: null mSrvReceiverUi");
                 }
             } else {
                 Log.e(TAG, "startPairProcess: null mConnHandler");
-                onConnectResult(pairDev.btAddr, -10);
+                onConnectResult(pairDev.brMac, -10);
             }
         } else {
             Log.e(TAG, "startPairProcess: null mSecConnectorServer");
-            onConnectResult(pairDev.btAddr, -10);
+            onConnectResult(pairDev.brMac, -10);
         }
     }
 
@@ -1095,11 +1095,11 @@ public final class HandoffConnMgr {
         Log.e("Handoff-DeviceProfileManager", "deleteOldDevice mContext is null");
         int remotePairedDeviceType = HandoffManager.getInstance().getRemotePairedDevicesType(mContext);
         if (remotePairedDeviceType == 2) {
-            HandoffPairConnManager handoffPairConnManager = HandoffPairConnManager.Holder.INSTANCE;
+            HandoffPairConnManager handoffPairConnManager = HandoffPairConnManager.InstanceHolder.INSTANCE;
             if (handoffPairConnManager.isSyraTecConnect) {
                 Log.w("HandoffPairConnManager", "syratec connect, no need to add trust device");
             } else {
-                GarnetorSourceManager sourceManager = GarnetorSourceManager.Holder.INSTANCE;
+                GarnetorSourceManager sourceManager = GarnetorSourceManager.InstanceHolder.INSTANCE;
                 String phoneUdid = sourceManager.phoneUdid;
                 Context context = handoffPairConnManager.context;
                 if (ContinuityManager.getInstance().businessContinue) {
@@ -1232,7 +1232,7 @@ public final class HandoffConnMgr {
     public final void unPairDevice() {
         Log.w(TAG, "unPairDevice");
         // 本地清除entity
-        if (HiChainPcAdapter.getInstance().isPairedWith(mPairDev) && !PinConnManager.Holder.INSTANCE.isStarted()) {
+        if (HiChainPcAdapter.getInstance().isPairedWith(mPairDev) && !PinConnManager.InstanceHolder.INSTANCE.isStarted()) {
             HiChainPcAdapter pcAdapter = HiChainPcAdapter.getInstance();
             pcAdapter.isAuthenticated = false;
             pcAdapter.peerDeviceId = null;
@@ -1258,18 +1258,18 @@ public final class HandoffConnMgr {
         }
 
         LogUtils.logInfo(TAG, "buildPairBluetoothChannel: channel " + btChannel + " pairType "
-                + pairDev.pairType + " devInfo " + CommUtils.maskBtAddress(pairDev.btAddr));
+                + pairDev.pairType + " devInfo " + CommUtils.maskBtAddress(pairDev.brMac));
 
         if (btChannel == null) {
             Log.e(TAG, "buildPairBluetoothChannel: channel == null");
-            onConnectResult(pairDev.btAddr, -1);
+            onConnectResult(pairDev.brMac, -1);
             return;
         }
 
         // && binds tighter than ||. A fresh pairing channel is built for a type-1 pair that is not
         // special, or for any peer that is not already connected. Every other case is reported as
         // an immediate success in the else branch.
-        if ((pairDev.pairType == 1) && (!pairDev.isSpecialPair) || !isDeviceConnected(pairDev.btAddr)) {
+        if ((pairDev.pairType == 1) && (!pairDev.isSpecialPair) || !isDeviceConnected(pairDev.brMac)) {
             // A leftover pairing channel is closed before the new one takes its place. The old
             // security accepter reference is dropped without stopping it.
             if (mPairBtChannel != null) {
@@ -1283,7 +1283,7 @@ public final class HandoffConnMgr {
             btChannel.addListener(mPairChannelNotify);
 
             mIsPairing = true;
-            mPendingPairAddr = pairDev.btAddr;
+            mPendingPairAddr = pairDev.brMac;
 
             // The HandoffDelayedTask with argument 1 runs 5 s after the pairing channel is set up.
             mConnHandler.postDelayed(new HandoffDelayedTask(this, 1), 5000L);
@@ -1291,11 +1291,11 @@ public final class HandoffConnMgr {
             HandoffChannel transChannel = new HandoffChannel(btChannel);
             // Old-protocol peers get the legacy frame and an ActivePairCmdNotification. Newer
             // peers get a security connector on the connect frame.
-            if (pairDev.isOldVersion) {
+            if (pairDev.oldVersionProtocol) {
                 LogUtils.logInfo(TAG, "buildPairBluetoothChannel : isOldVersionProtocal is true");
 
                 ModelChannel channelTrans = buildChannelTransport(transChannel, MessageFactory.INSTANCE,
-                        HicomApi.getLegacyFrame());
+                        HicomApi.getAckFrame());
 
                 BtConnectorServer connectorServer = new BtConnectorServer(mContext, channelTrans, pairDev,
                         pairDev.pairType);
@@ -1381,7 +1381,7 @@ public final class HandoffConnMgr {
                 ModelChannel secBusinessModelChannel = buildChannelTransport(transChannel, mSecurityMsgRegister, keyBytes);
 
                 HandoffChannel sourceTransChannel = transChannel;
-                HandoffPairConnManager pairConnManager = HandoffPairConnManager.Holder.INSTANCE;
+                HandoffPairConnManager pairConnManager = HandoffPairConnManager.InstanceHolder.INSTANCE;
 
                 pairConnManager.pairDevice = pairDev;
                 HandoffSecConnector secConnector = mSecConnector = new HandoffSecConnector(mContext,
@@ -1392,14 +1392,14 @@ public final class HandoffConnMgr {
                 // Pad-type pairing also drives the trust circle, the source connection manager and
                 // a PIN server over the same transport. Any earlier PIN server is stopped and
                 // replaced.
-                if (mPairDev != null && DeviceTypeUtils.isTypeTwoOrEight(mPairDev.deviceType)) {
+                if (mPairDev != null && PadCommonUtils.isTypeTwoOrEight(mPairDev.deviceType)) {
                     TrustCirclePadAdapter.getInstance().initAdapter(mContext, sourceTransChannel);
                     SourceConnectionManager sourceConnectionManager = SourceConnectionManager.getInstance();
                     sourceConnectionManager.context = mContext;
                     sourceConnectionManager.secConnector = mSecConnector;
                     sourceConnectionManager.transChannel = sourceTransChannel;
                     sourceConnectionManager.handler = mConnHandler;
-                    PinConnManager pinConnManager = PinConnManager.Holder.INSTANCE;
+                    PinConnManager pinConnManager = PinConnManager.InstanceHolder.INSTANCE;
                     pinConnManager.transChannel = sourceTransChannel;
                     PinConnServer pinConnServer = pinConnManager.pinConnServer;
                     if (pinConnServer != null) {
@@ -1428,7 +1428,7 @@ public final class HandoffConnMgr {
             }
         } else {
             LogUtils.logInfo(TAG, "buildPairBluetoothChannel: already connected.");
-            onConnectResult(pairDev.btAddr, 0);
+            onConnectResult(pairDev.brMac, 0);
         }
     }
 
@@ -1535,10 +1535,10 @@ public final class HandoffConnMgr {
             return;
         }
 
-        if (mPairDev.btAddr != null && !mPairDev.btAddr.isEmpty()) {
-            if (!mPairDev.btAddr.equalsIgnoreCase(devAddr)) {
+        if (mPairDev.brMac != null && !mPairDev.brMac.isEmpty()) {
+            if (!mPairDev.brMac.equalsIgnoreCase(devAddr)) {
                 Log.w(TAG, TextHelper.startBuilder("mPairBtCmdChannelNotify - onDisconnected: differnt channel: mPairDev"
-                        + ".btAddr ").append(CommUtils.maskBtAddress(mPairDev.btAddr))
+                        + ".btAddr ").append(CommUtils.maskBtAddress(mPairDev.brMac))
                         .append(" disc channel ").append(CommUtils.maskBtAddress(devAddr)).toString());
                 return;
             }
@@ -1610,7 +1610,7 @@ public final class HandoffConnMgr {
         handleWifiClose(false, -1);
         closeCurrentCmdChannel();
         if (mPairDev != null) {
-            onConnectResult(mPairDev.btAddr, -3);
+            onConnectResult(mPairDev.brMac, -3);
         }
         if (mConnHandler != null) {
             mConnHandler.removeCallbacksAndMessages(null);
@@ -1631,8 +1631,8 @@ public final class HandoffConnMgr {
         sourceConnectionManager.transChannel = null;
         sourceConnectionManager.handler = null;
         TrustCircleManager.Holder.INSTANCE.disconnectDeviceManager();
-        DeviceListenerManager.Holder.INSTANCE.deinit();
-        HandoffPairConnManager pairConnManager = HandoffPairConnManager.Holder.INSTANCE;
+        DeviceListenerManager.InstanceHolder.mInstance.deinit();
+        HandoffPairConnManager pairConnManager = HandoffPairConnManager.InstanceHolder.INSTANCE;
         // The pair manager's teardown runs under its monitor, so none of its threads or handlers
         // are replaced while being quit.
         synchronized (pairConnManager) {
@@ -1644,7 +1644,7 @@ public final class HandoffConnMgr {
             pairConnManager.pairConnHandler = null;
             getInstance().unregisterConnListener(pairConnManager.connListener);
             getInstance().unregisterDataPathListener(pairConnManager.dataPathListener);
-            AllConnectAdapter connectAdapter = AllConnectAdapter.Holder.INSTANCE;
+            AllConnectAdapter connectAdapter = AllConnectAdapter.AdapterHolder.instance;
             AllConnectAdapter.BusinessStateCallback businessStateCallback = pairConnManager.businessStateCallback;
             LogUtils.logInfo("HandoffSource-AllConnectAdapter", "removeBusinessStateCallback");
             synchronized (connectAdapter.callbacks) {
@@ -1653,7 +1653,7 @@ public final class HandoffConnMgr {
             SessionServerManager.clearAll();
             pairConnManager.sessionOpeners.forEach(LooperQuitter.QUIT_ACTION);
 
-            ReconnectionManager reconnectionManager = ReconnectionManager.Holder.INSTANCE;
+            ReconnectionManager reconnectionManager = ReconnectionManager.InstanceHolder.INSTANCE;
             Handler reconnectHandler = reconnectionManager.reconnectHandler;
             if (reconnectHandler != null) {
                 Looper looper = reconnectHandler.getLooper();
@@ -1689,7 +1689,7 @@ public final class HandoffConnMgr {
         int lastDeviceType = HandoffManager.getInstance().getLastConnectDeviceType(mContext);
         LogUtils.checkModuleLoggable(TAG);
         if (lastDeviceType == 2) {
-            HandoffPairConnManager.Holder.INSTANCE.unpair();
+            HandoffPairConnManager.InstanceHolder.INSTANCE.unpair();
         } else {
             Log.w(TAG, "lastConnectDeviceType is others");
         }
@@ -1806,12 +1806,12 @@ public final class HandoffConnMgr {
         LogUtils.logInfo(TAG, "handleCmdChannelConnected: channel " + connected + " btAddr "
                 + CommUtils.maskBtAddress(btAddr) + " isInitiator false");
 
-        HandoffPairConnManager handoffPairConnManager = HandoffPairConnManager.Holder.INSTANCE;
+        HandoffPairConnManager handoffPairConnManager = HandoffPairConnManager.InstanceHolder.INSTANCE;
 
         PowerKitUtil.getInstance().refreshPowerKit();
 
         // ignore this channel, if this device is connecting
-        if (mPairDev != null && mPairDev.btAddr != null && mPairDev.btAddr.equalsIgnoreCase(btAddr)) {
+        if (mPairDev != null && mPairDev.brMac != null && mPairDev.brMac.equalsIgnoreCase(btAddr)) {
             Log.w(TAG, "handleCmdChannelConnected: same device connect conflict");
             mPendingConnectedChannel = connected;
             return;
@@ -1894,7 +1894,7 @@ public final class HandoffConnMgr {
         int remotePairedDeviceType = HandoffManager.getInstance().getRemotePairedDevicesType(mContext);
         LogUtils.logInfo(TAG, "remotePairedDeviceType:" + remotePairedDeviceType);
 
-        if (DeviceTypeUtils.isTypeTwoOrEight(remotePairedDeviceType) && !TrustCirclePadAdapter.getInstance().isAuthDevice()) {
+        if (PadCommonUtils.isTypeTwoOrEight(remotePairedDeviceType) && !TrustCirclePadAdapter.getInstance().isAuthDevice()) {
             LogUtils.logInfo(TAG, "remote device type is pad");
             HiChainPcAdapter.getInstance().startAuthSession(sourceTransChannel, btAddr,
                     "STS_SESSION", false);
@@ -1913,7 +1913,7 @@ public final class HandoffConnMgr {
             mBluetoothAccepterServer.stop();
         }
         ModelChannel secBusinessModelChannel = buildChannelTransport(sourceTransChannel, MessageFactory.INSTANCE,
-                HicomApi.getLegacyFrame());
+                HicomApi.getAckFrame());
         mBluetoothAccepterServer = new HandoffBtAccessory(mContext, this, secBusinessModelChannel);
 
         // Per-connection authentication state is reset, so a result left over from a previous peer
@@ -1951,8 +1951,8 @@ public final class HandoffConnMgr {
             HandlerThread thread = new HandlerThread("SystemControlStatusManager");
             thread.start();
             thread.setUncaughtExceptionHandler(new ControlThreadExceptionHandler());
-            controlStatus.handler = new SystemControlManager.ControlHandler(thread.getLooper());
-            controlStatus.switchObserver = new SystemControlManager.SwitchObserver(controlStatus.handler,
+            controlStatus.mHandler = new SystemControlManager.ControlHandler(thread.getLooper());
+            controlStatus.switchObserver = new SystemControlManager.SwitchObserver(controlStatus.mHandler,
                     new SwitchChangeCallback(controlStatus, controlContext));
             controlStatus.contentResolver = controlContext.getContentResolver();
             LogUtils.logInfo("Handoff-SystemControlManager", "controlSwitchRegister");
@@ -2022,8 +2022,8 @@ public final class HandoffConnMgr {
             disconnectedAddr = mConnectedBtAddress;
             channelType = -1;
         }
-        HandoffPairConnManager pairConnManager = HandoffPairConnManager.Holder.INSTANCE;
-        boolean isPad = DeviceTypeUtils.isTypeTwoOrEight(
+        HandoffPairConnManager pairConnManager = HandoffPairConnManager.InstanceHolder.INSTANCE;
+        boolean isPad = PadCommonUtils.isTypeTwoOrEight(
                 HandoffManager.getInstance().getRemotePairedDevicesType(pairConnManager.context));
         // && binds tighter than ||, so a pad-type peer always enters this block; any other peer
         // enters it only when the source manager's connected address equals the address that just
@@ -2041,10 +2041,10 @@ public final class HandoffConnMgr {
                         Log.e("HandoffPairConnManager", "null mPairConnHandler");
                     }
                 }
-            } else if (DeviceTypeUtils.isTypeTwoOrEight(
+            } else if (PadCommonUtils.isTypeTwoOrEight(
                     HandoffManager.getInstance().getLastConnectDeviceType(pairConnManager.context))) {
                 pairConnManager.isNewDevicePairing.set(false);
-                ReconnectionManager reconnectionManager = ReconnectionManager.Holder.INSTANCE;
+                ReconnectionManager reconnectionManager = ReconnectionManager.InstanceHolder.INSTANCE;
                 if (reconnectionManager.isReconnecting) {
                     LogUtils.logInfo("HandoffPairConnManager", "notifyDisconnectOrConnecting is reconnecting.");
                 } else if (reconnectionManager.canReconnect()) {
@@ -2072,7 +2072,7 @@ public final class HandoffConnMgr {
                 + transChannelStr + ", isTrusted : "
                 + mContext.getSharedPreferences("coffee_mate_preference", 0).getBoolean("key_is_trusted", true)
                 + ", type : " + mConnectType);
-        if (DeviceTypeUtils.isTypeTwoOrEight(HandoffManager.getInstance().getRemotePairedDevicesType(mContext))) {
+        if (PadCommonUtils.isTypeTwoOrEight(HandoffManager.getInstance().getRemotePairedDevicesType(mContext))) {
             AppLifeManager.getInstance().removeBusiness(2);
         } else {
             LogUtils.logInfo(TAG, "do nothing");
@@ -2091,7 +2091,7 @@ public final class HandoffConnMgr {
                     resolver.unregisterContentObserver(observer);
                 }
             }
-            Handler controlHandler = controlStatus.handler;
+            Handler controlHandler = controlStatus.mHandler;
             if (controlHandler != null) {
                 controlHandler.getLooper().quit();
                 LogUtils.logInfo("Handoff-SystemControlManager", "mHandler is quit");
@@ -2099,7 +2099,7 @@ public final class HandoffConnMgr {
         } else {
             Log.e(TAG, "mControlStatus is null");
         }
-        PadCastHitraceManager.Holder.INSTANCE.traceIds.clear();
+        PadCastHitraceManager.PadCastHitraceManagerHolder.INSTANCE.traceIds.clear();
         CastStateManager.getInstance().handler.sendEmptyMessage(17);
         synchronized (pairConnManager.connListeners) {
             for (ConnListener listener : pairConnManager.connListeners) {
@@ -2166,7 +2166,7 @@ public final class HandoffConnMgr {
             mBluetoothAccepterServer.stop();
             mBluetoothAccepterServer = null;
             ConnectPcManager.getInstance().bluetoothAccepter = null;
-            HandoffPairConnManager.Holder.INSTANCE.btAccepterServer = null;
+            HandoffPairConnManager.InstanceHolder.INSTANCE.btAccepterServer = null;
             mLastConnectState = 1;
             LogUtils.checkModuleLoggable(TAG);
         } else {
@@ -2236,7 +2236,7 @@ public final class HandoffConnMgr {
             Log.e(TAG, "userConnectDev is null");
             dev = mPairDev;
         }
-        onConnectResult(dev.btAddr, -105);
+        onConnectResult(dev.brMac, -105);
     }
 
     /**
@@ -2435,72 +2435,72 @@ public final class HandoffConnMgr {
          * read-only. Message ids are fixed for the handler's lifetime, and a new id needs an entry
          * added inside this initializer.
          */
-        public Map<Integer, Consumer<Message>> handlers = Collections.unmodifiableMap(new HashMap<Integer, Consumer<Message>>() {
+        public Map<Integer, Consumer<Message>> handlers = Collections.unmodifiableMap(new HandoffHandlerHolder(HandoffConnMgr.this) {
             private static final long serialVersionUID = -2430295407343949171L;
 
             // each helper call registers a consumer for one message id and yields the id of the next entry
             {
                 Integer msgId1 = 1;
-                Integer msgId60 = SinkLogHelper.registerHandler(this, 3,
-                        SinkLogHelper.registerConnHandler(HandoffConnMgr.this, 0, this, msgId1, 2), 60);
-                Integer msgId73 = SinkLogHelper.registerConnHandler(HandoffConnMgr.this, 12, this, msgId60, 73);
-                Integer msgId61 = SinkLogHelper.registerConnHandler(HandoffConnMgr.this, 20, this, msgId73, 61);
-                Integer msgId62 = SinkLogHelper.registerConnHandler(HandoffConnMgr.this, 27, this, msgId61, 62);
+                Integer msgId60 = HandoffHandlerHolder.registerHandler(this, 3,
+                        HandoffHandlerHolder.registerConnHandler(HandoffConnMgr.this, 0, this, msgId1, 2), 60);
+                Integer msgId73 = HandoffHandlerHolder.registerConnHandler(HandoffConnMgr.this, 12, this, msgId60, 73);
+                Integer msgId61 = HandoffHandlerHolder.registerConnHandler(HandoffConnMgr.this, 20, this, msgId73, 61);
+                Integer msgId62 = HandoffHandlerHolder.registerConnHandler(HandoffConnMgr.this, 27, this, msgId61, 62);
                 put(msgId62, new HandoffMessageHandler(HandoffConnMgr.this, 4));
                 Integer msgId63 = 63;
                 put(msgId63, new HandoffMessageHandler(HandoffConnMgr.this, 5));
                 Integer msgId64 = 64;
                 put(msgId64, new HandoffMessageHandler(HandoffConnMgr.this, 6));
-                Integer msgId12 = SinkLogHelper.registerHandler(this, 2,
-                        SinkLogHelper.registerHandler(this, 1,
-                        SinkLogHelper.registerHandler(this, 0,
-                        SinkLogHelper.registerHandler(this, 21,
-                        SinkLogHelper.registerHandler(this, 20, 47, 48), 49), 55), 56), 12);
-                Integer msgId15 = SinkLogHelper.registerConnHandler(HandoffConnMgr.this, 1, this, msgId12, 15);
-                Integer msgId16 = SinkLogHelper.registerConnHandler(HandoffConnMgr.this, 2, this, msgId15, 16);
-                Integer msgId43 = SinkLogHelper.registerConnHandler(HandoffConnMgr.this, 3, this, msgId16, 43);
-                Integer msgId17 = SinkLogHelper.registerConnHandler(HandoffConnMgr.this, 4, this, msgId43, 17);
-                Integer msgId28 = SinkLogHelper.registerConnHandler(HandoffConnMgr.this, 5, this, msgId17, 28);
-                Integer msgId20 = SinkLogHelper.registerConnHandler(HandoffConnMgr.this, 6, this, msgId28, 20);
-                Integer msgId32 = SinkLogHelper.registerHandler(this, 4,
-                        SinkLogHelper.registerConnHandler(HandoffConnMgr.this, 7, this, msgId20, 21), 32);
-                Integer msgId25 = SinkLogHelper.registerHandler(this, 5,
-                        SinkLogHelper.registerConnHandler(HandoffConnMgr.this, 8, this, msgId32, 24), 25);
-                Integer msgId100 = SinkLogHelper.registerHandler(this, 9,
-                        SinkLogHelper.registerHandler(this, 8,
-                        SinkLogHelper.registerHandler(this, 7,
-                        SinkLogHelper.registerHandler(this, 6,
-                        SinkLogHelper.registerConnHandler(HandoffConnMgr.this, 9, this, msgId25, 23), 22), 31), 30), 100);
-                Integer msgId44 = SinkLogHelper.registerConnHandler(HandoffConnMgr.this, 10, this, msgId100, 44);
-                Integer msgId46 = SinkLogHelper.registerConnHandler(HandoffConnMgr.this, 11, this, msgId44, 46);
-                Integer msgId42 = SinkLogHelper.registerConnHandler(HandoffConnMgr.this, 13, this, msgId46, 42);
-                Integer msgId1000 = SinkLogHelper.registerConnHandler(HandoffConnMgr.this, 14, this, msgId42, 1000);
-                Integer msgId52 = SinkLogHelper.registerHandler(this, 11,
-                        SinkLogHelper.registerHandler(this, 10,
-                        SinkLogHelper.registerConnHandler(HandoffConnMgr.this, 15, this, msgId1000, 27), 29), 52);
-                Integer msgId76 = SinkLogHelper.registerConnHandler(HandoffConnMgr.this, 16, this, msgId52, 76);
-                Integer msgId53 = SinkLogHelper.registerConnHandler(HandoffConnMgr.this, 17, this, msgId76, 53);
-                Integer msgId54 = SinkLogHelper.registerConnHandler(HandoffConnMgr.this, 18, this, msgId53, 54);
-                Integer msgId65 = SinkLogHelper.registerHandler(this, 12,
-                        SinkLogHelper.registerConnHandler(HandoffConnMgr.this, 19, this, msgId54, 200), 65);
-                Integer msgId33 = SinkLogHelper.registerConnHandler(HandoffConnMgr.this, 21, this, msgId65, 33);
-                Integer msgId67 = SinkLogHelper.registerHandler(this, 16,
-                        SinkLogHelper.registerHandler(this, 15,
-                        SinkLogHelper.registerHandler(this, 14,
-                        SinkLogHelper.registerHandler(this, 13,
-                        SinkLogHelper.registerConnHandler(HandoffConnMgr.this, 22, this, msgId33, 66), 68), 71), 69), 67);
-                Integer msgId70 = SinkLogHelper.registerConnHandler(HandoffConnMgr.this, 23, this, msgId67, 70);
-                Integer msgId92 = SinkLogHelper.registerConnHandler(HandoffConnMgr.this, 24, this, msgId70, 92);
-                Integer msgId93 = SinkLogHelper.registerConnHandler(HandoffConnMgr.this, 25, this, msgId92, 93);
-                Integer msgId95 = SinkLogHelper.registerHandler(this, 17,
-                        SinkLogHelper.registerConnHandler(HandoffConnMgr.this, 26, this, msgId93, 94), 95);
-                Integer msgId98 = SinkLogHelper.registerConnHandler(HandoffConnMgr.this, 28, this, msgId95, 98);
-                Integer msgId74 = SinkLogHelper.registerConnHandler(HandoffConnMgr.this, 29, this, msgId98, 74);
+                Integer msgId12 = HandoffHandlerHolder.registerHandler(this, 2,
+                        HandoffHandlerHolder.registerHandler(this, 1,
+                        HandoffHandlerHolder.registerHandler(this, 0,
+                        HandoffHandlerHolder.registerHandler(this, 21,
+                        HandoffHandlerHolder.registerHandler(this, 20, 47, 48), 49), 55), 56), 12);
+                Integer msgId15 = HandoffHandlerHolder.registerConnHandler(HandoffConnMgr.this, 1, this, msgId12, 15);
+                Integer msgId16 = HandoffHandlerHolder.registerConnHandler(HandoffConnMgr.this, 2, this, msgId15, 16);
+                Integer msgId43 = HandoffHandlerHolder.registerConnHandler(HandoffConnMgr.this, 3, this, msgId16, 43);
+                Integer msgId17 = HandoffHandlerHolder.registerConnHandler(HandoffConnMgr.this, 4, this, msgId43, 17);
+                Integer msgId28 = HandoffHandlerHolder.registerConnHandler(HandoffConnMgr.this, 5, this, msgId17, 28);
+                Integer msgId20 = HandoffHandlerHolder.registerConnHandler(HandoffConnMgr.this, 6, this, msgId28, 20);
+                Integer msgId32 = HandoffHandlerHolder.registerHandler(this, 4,
+                        HandoffHandlerHolder.registerConnHandler(HandoffConnMgr.this, 7, this, msgId20, 21), 32);
+                Integer msgId25 = HandoffHandlerHolder.registerHandler(this, 5,
+                        HandoffHandlerHolder.registerConnHandler(HandoffConnMgr.this, 8, this, msgId32, 24), 25);
+                Integer msgId100 = HandoffHandlerHolder.registerHandler(this, 9,
+                        HandoffHandlerHolder.registerHandler(this, 8,
+                        HandoffHandlerHolder.registerHandler(this, 7,
+                        HandoffHandlerHolder.registerHandler(this, 6,
+                        HandoffHandlerHolder.registerConnHandler(HandoffConnMgr.this, 9, this, msgId25, 23), 22), 31), 30), 100);
+                Integer msgId44 = HandoffHandlerHolder.registerConnHandler(HandoffConnMgr.this, 10, this, msgId100, 44);
+                Integer msgId46 = HandoffHandlerHolder.registerConnHandler(HandoffConnMgr.this, 11, this, msgId44, 46);
+                Integer msgId42 = HandoffHandlerHolder.registerConnHandler(HandoffConnMgr.this, 13, this, msgId46, 42);
+                Integer msgId1000 = HandoffHandlerHolder.registerConnHandler(HandoffConnMgr.this, 14, this, msgId42, 1000);
+                Integer msgId52 = HandoffHandlerHolder.registerHandler(this, 11,
+                        HandoffHandlerHolder.registerHandler(this, 10,
+                        HandoffHandlerHolder.registerConnHandler(HandoffConnMgr.this, 15, this, msgId1000, 27), 29), 52);
+                Integer msgId76 = HandoffHandlerHolder.registerConnHandler(HandoffConnMgr.this, 16, this, msgId52, 76);
+                Integer msgId53 = HandoffHandlerHolder.registerConnHandler(HandoffConnMgr.this, 17, this, msgId76, 53);
+                Integer msgId54 = HandoffHandlerHolder.registerConnHandler(HandoffConnMgr.this, 18, this, msgId53, 54);
+                Integer msgId65 = HandoffHandlerHolder.registerHandler(this, 12,
+                        HandoffHandlerHolder.registerConnHandler(HandoffConnMgr.this, 19, this, msgId54, 200), 65);
+                Integer msgId33 = HandoffHandlerHolder.registerConnHandler(HandoffConnMgr.this, 21, this, msgId65, 33);
+                Integer msgId67 = HandoffHandlerHolder.registerHandler(this, 16,
+                        HandoffHandlerHolder.registerHandler(this, 15,
+                        HandoffHandlerHolder.registerHandler(this, 14,
+                        HandoffHandlerHolder.registerHandler(this, 13,
+                        HandoffHandlerHolder.registerConnHandler(HandoffConnMgr.this, 22, this, msgId33, 66), 68), 71), 69), 67);
+                Integer msgId70 = HandoffHandlerHolder.registerConnHandler(HandoffConnMgr.this, 23, this, msgId67, 70);
+                Integer msgId92 = HandoffHandlerHolder.registerConnHandler(HandoffConnMgr.this, 24, this, msgId70, 92);
+                Integer msgId93 = HandoffHandlerHolder.registerConnHandler(HandoffConnMgr.this, 25, this, msgId92, 93);
+                Integer msgId95 = HandoffHandlerHolder.registerHandler(this, 17,
+                        HandoffHandlerHolder.registerConnHandler(HandoffConnMgr.this, 26, this, msgId93, 94), 95);
+                Integer msgId98 = HandoffHandlerHolder.registerConnHandler(HandoffConnMgr.this, 28, this, msgId95, 98);
+                Integer msgId74 = HandoffHandlerHolder.registerConnHandler(HandoffConnMgr.this, 29, this, msgId98, 74);
                 put(msgId74, new HandoffMessageHandler(HandoffConnMgr.this, 0));
                 Integer msgId75 = 75;
                 put(msgId75, new HandoffMessageHandler(HandoffConnMgr.this, 1));
-                Integer msgId101 = SinkLogHelper.registerHandler(this, 19,
-                        SinkLogHelper.registerHandler(this, 18, 97, 96), 101);
+                Integer msgId101 = HandoffHandlerHolder.registerHandler(this, 19,
+                        HandoffHandlerHolder.registerHandler(this, 18, 97, 96), 101);
                 put(msgId101, new HandoffMessageHandler(HandoffConnMgr.this, 2));
                 Integer msgId102 = 102;
                 put(msgId102, new HandoffMessageHandler(HandoffConnMgr.this, 3));
@@ -2537,6 +2537,7 @@ public final class HandoffConnMgr {
     }
 
     public interface StateListener {
+        void postStatusMessage();
     }
 
     /**

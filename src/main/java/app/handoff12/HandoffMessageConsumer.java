@@ -20,7 +20,7 @@ import app.handoff.dfx.NcDfxReporter;
 import app.handoff15.HandoffManager;
 import app.handoff15.UsbUtils;
 import app.handoff2.TextHelper;
-import device.DeviceTypeUtils;
+import handoff4.PadCommonUtils;
 import handoff.auth.HandoffBtAccessory;
 import handoff.protocol.ConnWifiP2pSetupRequest;
 import handoff.protocol.HeartbeatMessage;
@@ -30,7 +30,7 @@ import handoff4.PadCommonUtils;
 import handoff10.ConnectionInfoListener;
 import handoff10.HandoffWifiAccepter;
 import handoff10.UsbAccepter;
-import logging.LogHelper;
+import app.handoff11.AppLogger;
 import util.CommUtils;
 import util.LogUtils;
 import util.WifiP2pHandoffManager;
@@ -53,7 +53,7 @@ public final class HandoffMessageConsumer implements Consumer {
     public final void accept(Object obj) {
         switch (messageType) {
             case 0: {
-                HandoffConnMgr connMgr = this.holder.outer.connMgr;
+                HandoffConnMgr connMgr = this.holder.outer;
                 if (!connMgr.mIsWifiP2pConnected) {
                     LogUtils.checkModuleLoggable("HandoffConnMgr");
                     // The scan-period call is made only while P2P is not connected.
@@ -62,9 +62,9 @@ public final class HandoffMessageConsumer implements Consumer {
                 return;
             }
             case 1: {
-                HandoffConnMgr connMgr = this.holder.outer.connMgr;
+                HandoffConnMgr connMgr = this.holder.outer;
                 if (connMgr.mIsReconnectFlag) {
-                    if (!PadCommonUtils.isScreenInteractive(connMgr.mContext)) {
+                    if (!app.device.HandoffUtils.isScreenOn(connMgr.mContext)) {
                         Log.e("HandoffConnMgr", "screen is off");
                     } else if (connMgr.mConnHandler != null) {
                         // Both pending 47 and 48 are removed before 47 is re-sent, so at most one
@@ -78,7 +78,7 @@ public final class HandoffMessageConsumer implements Consumer {
                 return;
             }
             case 2: {
-                HandoffConnMgr connMgr = this.holder.outer.connMgr;
+                HandoffConnMgr connMgr = this.holder.outer;
                 if (connMgr.mConnHandler != null) {
                     // Only cancels. No new message is posted, so any cycle driven by 47 or 48
                     // stops here.
@@ -88,7 +88,7 @@ public final class HandoffMessageConsumer implements Consumer {
                 return;
             }
             case 3: {
-                HandoffConnMgr connMgr = this.holder.outer.connMgr;
+                HandoffConnMgr connMgr = this.holder.outer;
                 LogUtils.logInfo("HandoffConnMgr", "reset state machine step 1.");
                 // While a setup is in progress the close is skipped, so a reset cannot tear down a
                 // half-built group.
@@ -98,7 +98,7 @@ public final class HandoffMessageConsumer implements Consumer {
                 return;
             }
             case 4: {
-                HandoffConnMgr connMgr = this.holder.outer.connMgr;
+                HandoffConnMgr connMgr = this.holder.outer;
                 StringBuilder timeBuilder = new StringBuilder();
                 timeBuilder.append("HandoffConnectTime Source: [wifi connected] WIFI_CONNECTED time=");
                 timeBuilder.append(CommUtils.getElapsedMillis());
@@ -128,7 +128,7 @@ public final class HandoffMessageConsumer implements Consumer {
                     // For type two or eight remotes, both static addresses are required. If gcIp
                     // or goIp is null, the connection fails with -61 before fetchIpAsync is
                     // reached.
-                    if (DeviceTypeUtils.isTypeTwoOrEight(HandoffManager.getInstance().getRemotePairedDevicesType(connMgr.mContext))) {
+                    if (PadCommonUtils.isTypeTwoOrEight(HandoffManager.getInstance().getRemotePairedDevicesType(connMgr.mContext))) {
                         if (connMgr.wifiSetupPending) {
                             connMgr.setNetworkReconnectionState(false);
                             connMgr.wifiSetupPending = false;
@@ -162,7 +162,7 @@ public final class HandoffMessageConsumer implements Consumer {
                 return;
             }
             case 5: {
-                HandoffConnMgr connMgr = this.holder.outer.connMgr;
+                HandoffConnMgr connMgr = this.holder.outer;
                 // The rebind applies only when the previous connect step is 21. Any other step
                 // logs a warning and leaves the accepter untouched.
                 if (connMgr.mLastConnectState != 21) {
@@ -204,7 +204,7 @@ public final class HandoffMessageConsumer implements Consumer {
                             }
                         }
                         LogUtils.checkModuleLoggable("HandoffWifiAccepter");
-                        String host = CommUtils.intIpToStr(accepter.selfGcIp);
+                        String host = CommUtils.ipIntToString(accepter.selfGcIp);
                         // Up to 20 immediate attempts with no delay between them. Each attempt
                         // closes any leftover socket first, so a failed bind never leaves two
                         // sockets open.
@@ -244,7 +244,7 @@ public final class HandoffMessageConsumer implements Consumer {
                 return;
             }
             case 6: {
-                HandoffConnMgr connMgr = this.holder.outer.connMgr;
+                HandoffConnMgr connMgr = this.holder.outer;
                 Log.w("HandoffConnMgr", "handle CHECK_WIFI_CONNECT");
                 if (connMgr.mConnHandler != null) {
                     connMgr.mConnHandler.removeMessages(24);
@@ -278,16 +278,16 @@ public final class HandoffMessageConsumer implements Consumer {
                 return;
             }
             case 7:
-                this.holder.outer.connMgr.handleWifiClose(true, -1);
+                this.holder.outer.handleWifiClose(true, -1);
                 return;
             case 8: {
-                HandoffConnMgr connMgr = this.holder.outer.connMgr;
+                HandoffConnMgr connMgr = this.holder.outer;
                 Log.w("HandoffConnMgr", "handle WIFI_DISCONNECT_TIMEOUT");
                 connMgr.handleWifiClose(true, -1);
                 return;
             }
             case 9: {
-                HandoffConnMgr connMgr = this.holder.outer.connMgr;
+                HandoffConnMgr connMgr = this.holder.outer;
                 StringBuilder sizeBuilder = new StringBuilder();
                 sizeBuilder.append("checkForWifiP2pDisconnect: mDataPathUserSet size ");
                 sizeBuilder.append(connMgr.mDataPathUserSet.size());
@@ -299,7 +299,7 @@ public final class HandoffMessageConsumer implements Consumer {
                 } else if (!connMgr.isDataPathInUse() && connMgr.mBluetoothAccepterServer != null) {
                     connMgr.onDataPathDisconnected(2);
                     HandoffBtAccessory btAccessory = connMgr.mBluetoothAccepterServer;
-                    LogHelper.info("HandoffBtAcc", "sendP2pDisconnectRequest: reason 0 channel is " + btAccessory.channel);
+                    AppLogger.info("HandoffBtAcc", "sendP2pDisconnectRequest: reason 0 channel is " + btAccessory.channel);
                     ModelChannel channel = btAccessory.channel;
                     if (channel != null) {
                         channel.send(new P2pDisconnectRequest());
@@ -310,7 +310,7 @@ public final class HandoffMessageConsumer implements Consumer {
                 }
             }
             case 10: {
-                HandoffConnMgr connMgr = this.holder.outer.connMgr;
+                HandoffConnMgr connMgr = this.holder.outer;
                 LogUtils.checkModuleLoggable("HandoffConnMgr");
                 // When p2pState is 1, the begin times and DFX "begin" event are not recorded
                 // again. Setup starts in both cases.
@@ -319,31 +319,31 @@ public final class HandoffMessageConsumer implements Consumer {
                     return;
                 }
                 HandoffBdReport.getConnectionEntry().p2pBeginTime = System.currentTimeMillis();
-                HandoffBdReport.getContinuityApiEntry().p2pBeginTime = System.currentTimeMillis();
+                HandoffBdReport.getContinuityApiEntry().p2pConnBegin = System.currentTimeMillis();
                 NcDfxReporter.handleNcDfxSubProcessEvent(NcDfxReporter.getScenario(), "P2P", "begin");
                 connMgr.startWifiP2pSetup();
                 return;
             }
             case 11: {
-                HandoffConnMgr connMgr = this.holder.outer.connMgr;
+                HandoffConnMgr connMgr = this.holder.outer;
                 Log.w("HandoffConnMgr", "handle MESSAGE_WIFI_CTRL_START_TIMEOUT");
                 connMgr.handleWifiConnectFailed();
                 // The command channel is closed only for type two or eight remotes, and only after
                 // the generic failure handling has run.
-                if (DeviceTypeUtils.isTypeTwoOrEight(HandoffManager.getInstance().getRemotePairedDevicesType(connMgr.mContext))) {
+                if (PadCommonUtils.isTypeTwoOrEight(HandoffManager.getInstance().getRemotePairedDevicesType(connMgr.mContext))) {
                     connMgr.closeCurrentCmdChannel();
                     return;
                 }
                 return;
             }
             case 12: {
-                HandoffConnMgr connMgr = this.holder.outer.connMgr;
+                HandoffConnMgr connMgr = this.holder.outer;
                 LogUtils.logInfo("HandoffConnMgr", "MESSAGE_SYSTEM_SHUTDOWN");
                 connMgr.deinit();
                 return;
             }
             case 13: {
-                HandoffConnMgr connMgr = this.holder.outer.connMgr;
+                HandoffConnMgr connMgr = this.holder.outer;
                 LogUtils.logInfo("HandoffConnMgr", "handleConnectUsb: requestUsbP2p");
                 connMgr.onDataPathConnectStart(4);
                 if (connMgr.mConnHandler != null) {
@@ -359,16 +359,16 @@ public final class HandoffMessageConsumer implements Consumer {
                 return;
             }
             case 14:
-                this.holder.outer.connMgr.onConnectResult(null, -44);
+                this.holder.outer.onConnectResult(null, -44);
                 return;
             case 15: {
-                HandoffConnMgr connMgr = this.holder.outer.connMgr;
+                HandoffConnMgr connMgr = this.holder.outer;
                 LogUtils.logInfo("HandoffConnMgr", "handleMessage MESSAGE_PAKE_CHANNEL_BUILD_TIMEOUT");
                 connMgr.onConnectResult(null, -47);
                 return;
             }
             case 16: {
-                HandoffConnMgr connMgr = this.holder.outer.connMgr;
+                HandoffConnMgr connMgr = this.holder.outer;
                 LogUtils.logInfo("HandoffConnMgr", "handlerStartUsbServer");
                 // Any previous server is stopped and dropped first, so at most one UsbAccepter is
                 // referenced by connMgr.
@@ -424,7 +424,7 @@ public final class HandoffMessageConsumer implements Consumer {
                 DialogViewManager.getInstance().dismissActivity();
                 return;
             case 18: {
-                HandoffConnMgr connMgr = this.holder.outer.connMgr;
+                HandoffConnMgr connMgr = this.holder.outer;
                 connMgr.garnetorAuthFinish();
                 if (connMgr.mConnHandler != null) {
                     // Message 96 is removed only after garnetorAuthFinish has run. Case 19 runs the
@@ -435,13 +435,13 @@ public final class HandoffMessageConsumer implements Consumer {
                 return;
             }
             case 19: {
-                HandoffConnMgr connMgr = this.holder.outer.connMgr;
+                HandoffConnMgr connMgr = this.holder.outer;
                 LogUtils.logInfo("HandoffConnMgr", "handleMessage WAIT_PAD_SEC_CHANNEL_READY_NOTIFY");
                 connMgr.garnetorAuthFinish();
                 return;
             }
             case 20: {
-                HandoffConnMgr connMgr = this.holder.outer.connMgr;
+                HandoffConnMgr connMgr = this.holder.outer;
                 LogUtils.checkModuleLoggable("HandoffConnMgr");
                 HandoffBtAccessory btAccessory = connMgr.mBluetoothAccepterServer;
                 if (btAccessory == null) {

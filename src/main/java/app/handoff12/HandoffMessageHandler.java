@@ -5,7 +5,7 @@ import android.os.Message;
 import android.util.Log;
 
 import handoff.auth.HandoffBtAccessory;
-import capability.CapabilityChecker;
+import app.handoff11.AppLogger;
 import app.handoff.channel.HandoffChannel;
 import app.handoff.channel.ModelChannel;
 import handoff.protocol.ConnWifiP2pSetupResponse;
@@ -128,7 +128,7 @@ public final class HandoffMessageHandler implements Consumer {
                 LogUtils.checkModuleLoggable("HandoffConnMgr");
                 // The end time is stamped before connectFailed runs, so the report holds the
                 // moment the failure was handled.
-                HandoffBdReport.getConnectEntry().connEndTime = System.currentTimeMillis();
+                HandoffBdReport.getConnectionEntry().connEndTime = System.currentTimeMillis();
                 // Every nonzero error code is collapsed to -106; only 0 passes through unchanged.
                 handoffConnMgr.connectFailed(address, errorCode != 0 ? -106 : errorCode);
                 if (clipTransferInfo == null) {
@@ -224,10 +224,10 @@ public final class HandoffMessageHandler implements Consumer {
                     HandoffBdReport.setRemotePackage(handoffConnMgr.mConnectedBtAddress);
                     HandoffBdReport.reportConnectionAuthPairFail(-106, false);
                 } else {
-                    HandoffBdReport.getConnectEntry().authEndTime = System.currentTimeMillis();
-                    HandoffBdReport.getAuthEntry().authFinishTime = System.currentTimeMillis();
+                    HandoffBdReport.getConnectionEntry().authEndTime = System.currentTimeMillis();
+                    HandoffBdReport.getConnectionEntry().authFinishTime = System.currentTimeMillis();
                     NcDfxReporter.recordEvent(NcDfxReporter.getInstance(), "AUTH", "end");
-                    HandoffBdReport.getConnectEntry().authResult = 1;
+                    HandoffBdReport.getConnectionEntry().authResult = 1;
                     DfxReporter.getInstance().reportPhoneConnectionStatistics(2);
                     handoffConnMgr.remoteDeviceType = HandoffManager.getInstance().getRemotePairedDevicesType(handoffConnMgr.mContext);
                     // A device type of -1 is rejected unless the pair type is 5, which continues
@@ -279,7 +279,7 @@ public final class HandoffMessageHandler implements Consumer {
                                     TextHelper.logDebugBuilderInt(TextHelper.startBuilder("notification.WIFI_CHANNEL = "), binaryPayloadMessage.pages, "HandoffConnMgr");
                                     handoffConnMgr.mBluetoothAccepterServer.sendWifiConnectionInfo(binaryPayloadMessage);
                                 }
-                            } else if (CommUtils.isWifiConnected(handoffConnMgr.mContext)) {
+                            } else if (CommUtils.getIsWifiConnected(handoffConnMgr.mContext)) {
                                 handoffConnMgr.notifyWifiConnectionInfo();
                             }
                             // Pair type 5 takes the USB data path. The other types may request a
@@ -292,7 +292,7 @@ public final class HandoffMessageHandler implements Consumer {
                                     if (!((continuityManager.connected && continuityManager.businessType != BusinessType.VIDEO)
                                             || (PadCommonUtils.isTypeTwoOrEight(HandoffManager.getInstance().getRemotePairedDevicesType(continuityManager.context))
                                             && continuityManager.connected
-                                            && CapabilityChecker.hasCapability(0, 262144L, HandoffManager.getInstance().getRemotePairedDevicesType(continuityManager.context))))) {
+                                            && AppLogger.isFeatureEnabled(0, 262144L, HandoffManager.getInstance().getRemotePairedDevicesType(continuityManager.context))))) {
                                         handoffConnMgr.requestP2pDisconnect();
                                     }
                                 }

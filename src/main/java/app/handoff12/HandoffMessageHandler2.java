@@ -43,7 +43,7 @@ import handoff10.HandoffWifiAccepter;
 import handoff10.UsbChannel;
 import handoff4.PadCommonUtils;
 import handoff7.SysStateManager;
-import helper.StringLogHelper;
+import app.handoff2.TextHelper;
 import paired.PairedDeviceManager;
 import protocol.BinaryPayloadMessage;
 import protocol.Bounds;
@@ -57,7 +57,7 @@ import source.HiChainReconnectCallback;
 import stream.ControlChannel;
 import trustcircle.TrustCircleManager;
 import util2.AccountUtils;
-import util2.BluetoothUtils;
+import app.bluetooth.BluetoothUtil;
 import util.CommUtils;
 import util.LogUtils;
 import util.PowerKitUtil;
@@ -104,7 +104,7 @@ public final class HandoffMessageHandler2 implements Consumer {
         PairDevice pairDevice = payload instanceof PairDevice ? (PairDevice) payload : null;
         if (pairDevice == null) {
             Log.e("HandoffConnMgr", "handle SEC_PAIR_RESPONSE: null pairRspDev");
-            handoffConnMgr.notifyPairResult(null, -1);
+            handoffConnMgr.onConnectResult(null, -1);
             return;
         }
         Handler handler = handoffConnMgr.mConnHandler;
@@ -124,10 +124,10 @@ public final class HandoffMessageHandler2 implements Consumer {
         PairResponse pairResponse = pairDevice.pairResponse;
         if (pairResponse == null) {
             Log.e("HandoffConnMgr", "handle SEC_PAIR_RESPONSE: null pairRsp");
-            handoffConnMgr.notifyPairResult(pairDevice.address, -1);
+            handoffConnMgr.onConnectResult(pairDevice.brMac, -1);
             return;
         }
-        StringLogHelper.debugAppend(StringLogHelper.builder("pairRsp.ResponseCode : "), pairResponse.responseCode,
+        TextHelper.logDebugBuilderInt(TextHelper.startBuilder("pairRsp.ResponseCode : "), pairResponse.responseCode,
                 "HandoffConnMgr");
         int responseCode = pairResponse.responseCode;
         // keyGenerated starts true and is only cleared inside the session-key branch. Every other
@@ -139,10 +139,10 @@ public final class HandoffMessageHandler2 implements Consumer {
             LogUtils.checkModuleLoggable("HandoffConnMgr");
             responseCode = 1;
         }
-        StringLogHelper.debugConcat("handle SEC_PAIR_RESPONSE: pairResponseCode ", responseCode, "HandoffConnMgr");
+        TextHelper.logDebugStringInt("handle SEC_PAIR_RESPONSE: pairResponseCode ", responseCode, "HandoffConnMgr");
         MainService.PairResultListener srvReceiverUi = handoffConnMgr.mSrvReceiverUi;
         if (srvReceiverUi != null) {
-            String address = pairDevice.address;
+            String address = pairDevice.brMac;
             // For pairType 5 the UI is told the stored usbPairAddr instead of the device address
             // carried in the response.
             String resultAddress = handoffConnMgr.mPairType == 5 ? handoffConnMgr.mUsbPairAddr : address;
@@ -171,7 +171,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                 ((PairSuccessNotifier) handoffConnMgr.pairSuccessNotifier).onPairSuccess();
             }
             HandoffBdReport.getConnectionEntry().authBeginTime = System.currentTimeMillis();
-            HandoffBdReport.getContinuityApiEntry().authStart = System.currentTimeMillis();
+            HandoffBdReport.getContinuityApiEntry().authBegin = System.currentTimeMillis();
             NcDfxReporter.handleNcDfxSubProcessEvent(NcDfxReporter.getScenario(), "AUTH", "begin");
             if (handoffConnMgr.mPairDev != null) {
                 Context context = handoffConnMgr.mContext;
@@ -185,7 +185,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                 if (AccountUtils.checkAccount(((MainService) context).getApplication(), pairResponse.accountId,
                         handoffConnMgr.mPairDev.deviceType) == 1) {
                     LogUtils.checkModuleLoggable("HandoffConnMgr");
-                    handoffConnMgr.notifyPairResult(pairDevice.address, -120);
+                    handoffConnMgr.onConnectResult(pairDevice.brMac, -120);
                     return;
                 }
             }
@@ -197,10 +197,10 @@ public final class HandoffMessageHandler2 implements Consumer {
             }
             if (handoffConnMgr.mSecConnectorServer == null || handoffConnMgr.mPairDev == null) {
                 Log.e("HandoffConnMgr",
-                        StringLogHelper.builder("SEC_PAIR_RESPONSE: mSecConnectorServer = ")
+                        TextHelper.startBuilder("SEC_PAIR_RESPONSE: mSecConnectorServer = ")
                                 .append(handoffConnMgr.mSecConnectorServer).append(" and mPairDev = ")
                                 .append(handoffConnMgr.mPairDev).toString());
-                handoffConnMgr.notifyPairResult(pairDevice.address, -1);
+                handoffConnMgr.onConnectResult(pairDevice.brMac, -1);
                 return;
             }
             long businessKey = pairResponse.businessKey;
@@ -254,10 +254,10 @@ public final class HandoffMessageHandler2 implements Consumer {
                         // The session address and started flag are set right after openSession and
                         // before event 32 is sent to the state machine. This way the state machine
                         // sees the session as started when it handles the event.
-                        HiChainManager.getInstance().openSession(sourceConnMgr.authCallback, sourceDevice.address,
+                        HiChainManager.getInstance().openSession(sourceConnMgr.authCallback, sourceDevice.brMac,
                                 "PAKE_SESSION", false);
                         HiChainManager hiChainManager = HiChainManager.getInstance();
-                        hiChainManager.sessionAddr = sourceDevice.address;
+                        hiChainManager.sessionAddr = sourceDevice.brMac;
                         hiChainManager.sessionStarted = true;
                         hiChainManager.authStateMachine.sendEvent(32);
                         // Pending messages 52 and 76 are cleared on the source manager's handler,
@@ -276,14 +276,14 @@ public final class HandoffMessageHandler2 implements Consumer {
                     // later with the device address.
                     HiChainManager.getInstance().reconnectCallback = new HiChainReconnectCallback(sourceConnMgr, pairDevice);
                     Handler sourceHandler = sourceConnMgr.connHandler;
-                    sourceHandler.sendMessageDelayed(sourceHandler.obtainMessage(73, 0, 0, pairDevice.address), 100L);
+                    sourceHandler.sendMessageDelayed(sourceHandler.obtainMessage(73, 0, 0, pairDevice.brMac), 100L);
                 } else {
                     // With no secConnector, nothing is sent and no failure is reported. Only
                     // authType is set to 0.
                     HandoffSecConnector secConnector = sourceConnMgr.secConnector;
                     if (secConnector != null) {
                         AppLogger.info("HandoffSecConn",
-                                StringLogHelper.builder("continuePair. channel is ").append(secConnector.channel).toString());
+                                TextHelper.startBuilder("continuePair. channel is ").append(secConnector.channel).toString());
                         AppLogger.info("HandoffSecConn",
                                 "sendTbpekeGenerateSessionKeyNotification. channel is " + secConnector.channel);
                         SessionKeyMessage sessionKeyMessage = new SessionKeyMessage();
@@ -355,19 +355,19 @@ public final class HandoffMessageHandler2 implements Consumer {
             }
         } else if (responseCode == 1) {
             LogUtils.logInfo("HandoffConnMgr",
-                    StringLogHelper.builder("response is already paired pairRsp.credible : ")
+                    TextHelper.startBuilder("response is already paired pairRsp.credible : ")
                             .append(pairResponse.credible).toString());
             handoffConnMgr.onPairResponseAccepted();
             if (handoffConnMgr.pairSuccessNotifier != null) {
                 LogUtils.checkModuleLoggable("HandoffConnMgr");
                 ((PairSuccessNotifier) handoffConnMgr.pairSuccessNotifier).onPairSuccess();
             }
-            HandoffManager.getInstance().savePairedAddress(handoffConnMgr.mContext, pairDevice.address);
+            HandoffManager.getInstance().setLastPairedDeviceMacAddress(handoffConnMgr.mContext, pairDevice.brMac);
             HiChainManager.getInstance().pairedDevice = pairDevice;
-            handoffConnMgr.notifyPairResult(pairDevice.address, 0);
+            handoffConnMgr.onConnectResult(pairDevice.brMac, 0);
             HandoffBdReport.getConnectionEntry().alreadyPaired = 1;
             HandoffBdReport.getConnectionEntry().authBeginTime = System.currentTimeMillis();
-            HandoffBdReport.getContinuityApiEntry().authStart = System.currentTimeMillis();
+            HandoffBdReport.getContinuityApiEntry().authBegin = System.currentTimeMillis();
             // For old-protocol devices the business key is neither stored nor acted on, although
             // pairing is already reported as successful.
             if (!pairDevice.oldVersionProtocol) {
@@ -381,7 +381,7 @@ public final class HandoffMessageHandler2 implements Consumer {
             }
         } else {
             // Any response code other than -1, 0 or 1 is forwarded as the pair result unchanged.
-            handoffConnMgr.notifyPairResult(pairDevice.address, responseCode);
+            handoffConnMgr.onConnectResult(pairDevice.brMac, responseCode);
         }
     }
 
@@ -423,7 +423,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                 LogUtils.checkModuleLoggable("HandoffConnMgr");
                 // Any non-zero setup response code is treated as a failed Wi-Fi connect.
                 if (connWifiP2pSetupResponse.responseCode != 0) {
-                    Log.w("HandoffConnMgr", StringLogHelper.builder("rx CONN_WIFIP2P_SETUP_RESPONSE: responseCode: ")
+                    Log.w("HandoffConnMgr", TextHelper.startBuilder("rx CONN_WIFIP2P_SETUP_RESPONSE: responseCode: ")
                             .append(connWifiP2pSetupResponse.responseCode).toString());
                     handoffConnMgr.handleWifiConnectFailed();
                 }
@@ -431,7 +431,7 @@ public final class HandoffMessageHandler2 implements Consumer {
         } else if (msgId == 1027) {
             if (payload instanceof DisconnectCommand) {
                 DisconnectCommand disconnectCommand = (DisconnectCommand) payload;
-                String commandLog = StringLogHelper.builder("rx HANDOFF_CONN_CMD_DISCONNECT_COMMAND: responseCode ")
+                String commandLog = TextHelper.startBuilder("rx HANDOFF_CONN_CMD_DISCONNECT_COMMAND: responseCode ")
                         .append(disconnectCommand.responseCode).toString();
                 Log.w("HandoffConnMgr", commandLog);
                 ControlChannel connectedBtChannel = handoffConnMgr.mConnectedBtChannel;
@@ -459,7 +459,7 @@ public final class HandoffMessageHandler2 implements Consumer {
             // not connected or has just been closed.
             int rejectCode = -4;
             if (!handoffConnMgr.mIsWifiP2pConnected) {
-                String requestLog = StringLogHelper.builder("rx HANDOFF_CONN_WIFIP2P_DISCONNECT_REQUEST: mIsWifiP2pConnected ")
+                String requestLog = TextHelper.startBuilder("rx HANDOFF_CONN_WIFIP2P_DISCONNECT_REQUEST: mIsWifiP2pConnected ")
                         .append(handoffConnMgr.mIsWifiP2pConnected).toString();
                 Log.w("HandoffConnMgr", requestLog);
                 rejectCode = 0;
@@ -467,7 +467,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                 LogUtils.logInfo("HandoffConnMgr", "rx HANDOFF_CONN_WIFIP2P_DISCONNECT_REQUEST: RESPONSE_FAIL_REJECT");
             } else {
                 LogUtils.logInfo("HandoffConnMgr",
-                        StringLogHelper.builder("rx HANDOFF_CONN_WIFIP2P_DISCONNECT_REQUEST: isDataPathInUse():")
+                        TextHelper.startBuilder("rx HANDOFF_CONN_WIFIP2P_DISCONNECT_REQUEST: isDataPathInUse():")
                                 .append(handoffConnMgr.isDataPathInUse()).toString());
                 handoffConnMgr.handleWifiClose(false, -1);
                 rejectCode = 0;
@@ -490,7 +490,7 @@ public final class HandoffMessageHandler2 implements Consumer {
             // channel no reply is sent.
             if (handoffBtAccessory != null) {
                 AppLogger.info("HandoffBtAcc",
-                        StringLogHelper.builderWithValue("sendP2pDisconnectResponse: reason ", reason, " channel is ")
+                        TextHelper.buildStringIntString("sendP2pDisconnectResponse: reason ", reason, " channel is ")
                                 .append(handoffBtAccessory.channel).toString());
                 ModelChannel modelChannel = handoffBtAccessory.channel;
                 if (modelChannel != null) {
@@ -502,8 +502,8 @@ public final class HandoffMessageHandler2 implements Consumer {
         } else if (msgId == 1666) {
             if (payload instanceof P2pDisconnectResponse) {
                 P2pDisconnectResponse p2pDisconnectResponse = (P2pDisconnectResponse) payload;
-                StringLogHelper.debugAppend(
-                        StringLogHelper.builder("rx HANDOFF_CONN_WIFIP2P_DISCONNECT_RESPONSE: responseCode "),
+                TextHelper.logDebugBuilderInt(
+                        TextHelper.startBuilder("rx HANDOFF_CONN_WIFIP2P_DISCONNECT_RESPONSE: responseCode "),
                         p2pDisconnectResponse.responseCode, "HandoffConnMgr");
                 int responseCode = p2pDisconnectResponse.responseCode;
                 // 0 means the peer agreed and the local link is closed. -4 means the peer refused,
@@ -511,12 +511,12 @@ public final class HandoffMessageHandler2 implements Consumer {
                 if (responseCode == 0) {
                     handoffConnMgr.handleWifiClose(false, -1);
                 } else if (responseCode == -4 && handoffConnMgr.mConnHandler != null) {
-                    StringLogHelper.warnAppend(StringLogHelper.builder("p2pDiscResponse: remote reject p2p disconnect: "),
+                    TextHelper.logWarnBuilderInt(TextHelper.startBuilder("p2pDiscResponse: remote reject p2p disconnect: "),
                             p2pDisconnectResponse.responseCode, "HandoffConnMgr");
                     handoffConnMgr.mConnHandler.removeMessages(29);
                     handoffConnMgr.onDataPathConnected(2);
                 } else {
-                    StringLogHelper.warnAppend(StringLogHelper.builder("p2pDiscResponse: unknown responseCode : "),
+                    TextHelper.logWarnBuilderInt(TextHelper.startBuilder("p2pDiscResponse: unknown responseCode : "),
                             p2pDisconnectResponse.responseCode, "HandoffConnMgr");
                 }
             }
@@ -559,12 +559,12 @@ public final class HandoffMessageHandler2 implements Consumer {
                             }
                         }
                     } catch (ClassCastException e) {
-                        Log.e("HandoffConnMgr", StringLogHelper.builder("onRemoteServerStopped exception:")
+                        Log.e("HandoffConnMgr", TextHelper.startBuilder("onRemoteServerStopped exception:")
                                 .append(e.getLocalizedMessage()).toString());
                     }
                 } else {
-                    StringLogHelper.warnAppend(
-                            StringLogHelper.builder("rx ServerStatusNotify: remote control server failed "),
+                    TextHelper.logWarnBuilderInt(
+                            TextHelper.startBuilder("rx ServerStatusNotify: remote control server failed "),
                             remoteServerStatus.responseCode, "HandoffConnMgr");
                 }
             }
@@ -574,7 +574,7 @@ public final class HandoffMessageHandler2 implements Consumer {
             if (payload instanceof Bounds) {
                 Bounds bounds = (Bounds) payload;
                 LogUtils.logInfo("HandoffConnMgr",
-                        StringLogHelper.builder("Received HANDOFF_CHANNEL_CHANGED_NOTIFY: isChannelChanged is ")
+                        TextHelper.startBuilder("Received HANDOFF_CHANNEL_CHANGED_NOTIFY: isChannelChanged is ")
                                 .append(bounds.top).toString());
                 ReportData reportData = new ReportData();
                 reportData.type = 0;
@@ -595,7 +595,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                 }
             }
         } else {
-            StringLogHelper.warnConcat("processConnServerSignalingMsg: rx unknow id:", msgId, "HandoffConnMgr");
+            TextHelper.logWarnStringInt("processConnServerSignalingMsg: rx unknow id:", msgId, "HandoffConnMgr");
         }
     }
 
@@ -611,42 +611,42 @@ public final class HandoffMessageHandler2 implements Consumer {
         if (payload instanceof PairDevice) {
             PairDevice pairDevice = (PairDevice) payload;
             LogUtils.logInfo("HandoffConnMgr", "handle MESSAGE_HANDOFF_USER_BT_CONNECT_PC: " + pairDevice);
-            StringLogHelper.debugAppendFlag(new StringBuilder().append("handleBtConnectPc: pairType ")
-                    .append(pairDevice.pairType).append(" addr ").append(CommUtils.maskBtAddress(pairDevice.address))
+            TextHelper.logDebugBuilderBoolean(new StringBuilder().append("handleBtConnectPc: pairType ")
+                    .append(pairDevice.pairType).append(" addr ").append(CommUtils.maskBtAddress(pairDevice.brMac))
                     .append(", isMdcConnect: "), pairDevice.isMdcConnect, "HandoffConnMgr");
             String connectingAddr;
             boolean handled;
             // A type-2 device whose address matches pendingPairAddr (compared ignoring case) is
             // already connecting, so the request is ignored.
             if (pairDevice.deviceType == 2 && (connectingAddr = handoffConnMgr.mPendingPairAddr) != null
-                    && connectingAddr.equalsIgnoreCase(pairDevice.address)) {
+                    && connectingAddr.equalsIgnoreCase(pairDevice.brMac)) {
                 LogUtils.logInfo("HandoffConnMgr", "remote pad device is connecting, ignore");
                 handled = true;
             } else if (pairDevice.pairType == 1 && !pairDevice.isMdcConnect
-                    || !handoffConnMgr.isDeviceConnected(pairDevice.address)) {
+                    || !handoffConnMgr.isDeviceConnected(pairDevice.brMac)) {
                 if (handoffConnMgr.mPairDev == null) {
                     handled = false;
                 } else {
-                    String previousLog = StringLogHelper.builder("previous pair process not finished: ")
-                            .append(CommUtils.maskBtAddress(handoffConnMgr.mPairDev.address)).toString();
+                    String previousLog = TextHelper.startBuilder("previous pair process not finished: ")
+                            .append(CommUtils.maskBtAddress(handoffConnMgr.mPairDev.brMac)).toString();
                     Log.w("HandoffConnMgr", previousLog);
                     Handler handler = handoffConnMgr.mConnHandler;
                     if (handler != null) {
                         // Message 53 for the previous device is queued before message 54 for the
                         // new one. The handler runs them in that order, so the old pairing is
                         // dealt with before the new request is handled again.
-                        handler.sendMessage(handler.obtainMessage(53, 0, 0, handoffConnMgr.mPairDev.address));
+                        handler.sendMessage(handler.obtainMessage(53, 0, 0, handoffConnMgr.mPairDev.brMac));
                         Handler connHandler = handoffConnMgr.mConnHandler;
                         connHandler.sendMessage(connHandler.obtainMessage(54, 0, 0, pairDevice));
                     } else {
                         Log.e("HandoffConnMgr", "mConnHandler is null");
-                        handoffConnMgr.onConnectResult(pairDevice.address, -1);
+                        handoffConnMgr.onConnectResult(pairDevice.brMac, -1);
                     }
                     handled = true;
                 }
             } else {
                 LogUtils.logInfo("HandoffConnMgr", "already connected.");
-                handoffConnMgr.onConnectResult(pairDevice.address, 0);
+                handoffConnMgr.onConnectResult(pairDevice.brMac, 0);
                 handled = true;
             }
             // Only when nothing above handled the request does this device become pairDevice.
@@ -674,14 +674,14 @@ public final class HandoffMessageHandler2 implements Consumer {
                 } else {
                     Log.e("HandoffConnMgr", "handleBtConnectPc mConnHandler = null MESSAGE_HANDOFF_USER_CONNECT_TIMEOUT");
                 }
-                if (BluetoothUtils.isBluetoothOn()) {
+                if (BluetoothUtil.isBluetoothEnabled()) {
                     pairDevice.btConnectPending = false;
                     Handler connectHandler = handoffConnMgr.mConnHandler;
                     if (connectHandler != null) {
                         connectHandler.sendMessage(connectHandler.obtainMessage(12, 0, 0, pairDevice));
                     } else {
                         Log.e("HandoffConnMgr", "handleBtConnectPc mConnHandler = null ACTIVE_BT_CONNECT_PC");
-                        handoffConnMgr.onConnectResult(pairDevice.address, -10);
+                        handoffConnMgr.onConnectResult(pairDevice.brMac, -10);
                     }
                 } else {
                     LogUtils.logInfo("HandoffConnMgr", "handleBtConnectPc: isBluetoothOn() false");
@@ -711,7 +711,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                 return;
             }
             boolean inKeyguardRestrictedInputMode = keyguardManager.inKeyguardRestrictedInputMode();
-            StringLogHelper.debugAppendFlag(new StringBuilder().append("handleSecAuthorizationFromPcRequest flag : ")
+            TextHelper.logDebugBuilderBoolean(new StringBuilder().append("handleSecAuthorizationFromPcRequest flag : ")
                     .append(inKeyguardRestrictedInputMode).append(",mReceiveAuthorRequest : "),
                     handoffConnMgr.receiveAuthorRequest, "HandoffConnMgr");
             // While the keyguard restricts input, the request is only flagged for later. Otherwise
@@ -819,7 +819,7 @@ public final class HandoffMessageHandler2 implements Consumer {
         Message message = (Message) obj;
         handoffConnMgr.getClass();
         int arg1 = message.arg1;
-        StringLogHelper.debugConcat("receivePcAuthorizationStatusNotice flag : ", message.arg2, "HandoffConnMgr");
+        TextHelper.logDebugStringInt("receivePcAuthorizationStatusNotice flag : ", message.arg2, "HandoffConnMgr");
     }
 
     @Override // java.util.function.Consumer
@@ -846,7 +846,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                 Object payload = message.obj;
                 PairDevice connectDev = payload instanceof PairDevice ? (PairDevice) payload : null;
                 if (connectDev != null) {
-                    CommUtils.maskBtAddress(connectDev.address);
+                    CommUtils.maskBtAddress(connectDev.brMac);
                     LogUtils.checkModuleLoggable("HandoffConnMgr");
                 }
                 if (connectDev == null) {
@@ -858,12 +858,12 @@ public final class HandoffMessageHandler2 implements Consumer {
                 // The same rule as in handleBtConnectPc: pairType 1 without MDC always reconnects,
                 // and other devices connect only when not already connected.
                 if (connectDev.pairType == 1 && !connectDev.isMdcConnect
-                        || !handoffConnMgr.isDeviceConnected(connectDev.address)) {
+                        || !handoffConnMgr.isDeviceConnected(connectDev.brMac)) {
                     handoffConnMgr.mIsPairing = false;
                     HandoffBtConnector handoffBtConnector;
                     // Devices with this model id get the pad connector flagged as a pad. All
                     // others get the PC connector.
-                    if ("000051".equals(connectDev.deviceModelId)) {
+                    if ("000051".equals(connectDev.modelId)) {
                         LogUtils.logInfo("HandoffConnMgr", "get pad connector, subModelId:" + connectDev.subModelId);
                         BleUuids.getInstance().getClass();
                         handoffBtConnector = BleUuids.padConnector;
@@ -896,23 +896,23 @@ public final class HandoffMessageHandler2 implements Consumer {
                     } else {
                         Log.e("HandoffConnMgr", "activeBTConnectPC mConnHandler = null");
                     }
-                    LogUtils.logInfo("HandoffConnMgr", StringLogHelper.builder(
+                    LogUtils.logInfo("HandoffConnMgr", TextHelper.startBuilder(
                             "HandoffConnectTime Source: [Bt connect start] Bluetooth mSocket.connect... time=")
                             .append(CommUtils.getElapsedMillis()).toString());
                     HandoffBdReport.getConnectionEntry().p2pBeginTime = System.currentTimeMillis();
-                    HandoffBdReport.getContinuityApiEntry().brConnectStart = System.currentTimeMillis();
+                    HandoffBdReport.getContinuityApiEntry().brConnBegin = System.currentTimeMillis();
                     NcDfxReporter.handleNcDfxSubProcessEvent(NcDfxReporter.getScenario(), "BR", "begin");
                     HandoffBtConnector cmdConnector = handoffConnMgr.cmdConnector;
                     if (cmdConnector instanceof HandoffBtConnector) {
                         // The result arrives later through the listener, which carries both the
                         // manager and the target device.
-                        cmdConnector.connect(connectDev.address, new BtConnectedListener(handoffConnMgr, connectDev));
+                        cmdConnector.connect(connectDev.brMac, new BtConnectedListener(handoffConnMgr, connectDev));
                     } else {
                         Log.e("HandoffConnMgr", "activeBTConnectPC mCmdConnector not instanceof");
                     }
                 } else {
                     LogUtils.logInfo("HandoffConnMgr", "activeBTConnectPC: already connected.");
-                    handoffConnMgr.onConnectResult(connectDev.address, 0);
+                    handoffConnMgr.onConnectResult(connectDev.brMac, 0);
                 }
                 return;
             }
@@ -923,7 +923,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                 Object payload = message.obj;
                 PairDevice connectDev = payload instanceof PairDevice ? (PairDevice) payload : null;
                 if (connectDev != null) {
-                    CommUtils.maskBtAddress(connectDev.address);
+                    CommUtils.maskBtAddress(connectDev.brMac);
                     LogUtils.checkModuleLoggable("HandoffConnMgr");
                 }
                 if (connectDev == null) {
@@ -948,12 +948,12 @@ public final class HandoffMessageHandler2 implements Consumer {
                 // the pair channel and the method returns.
                 if (connectDev.channel != null) {
                     LogUtils.logInfo("HandoffConnMgr",
-                            StringLogHelper.builder("activeBTConnectPC success ").append(connectDev.channel).toString());
+                            TextHelper.startBuilder("activeBTConnectPC success ").append(connectDev.channel).toString());
                     handoffConnMgr.buildPairBluetoothChannel(connectDev.channel, connectDev);
                     return;
                 }
                 Log.e("HandoffConnMgr", "activeBTConnectPC failed");
-                String devAddress = connectDev.address;
+                String devAddress = connectDev.brMac;
                 CommUtils.maskBtAddress(devAddress);
                 LogUtils.checkModuleLoggable("HandoffConnMgr");
                 HandoffBtConnector cmdConnector = handoffConnMgr.cmdConnector;
@@ -968,7 +968,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                 } else {
                     Log.e("HandoffConnMgr", "onCmdChannelConnectFailed: mCmdConnector is not instanceof ");
                 }
-                if (!BluetoothUtils.isBluetoothOn()) {
+                if (!BluetoothUtil.isBluetoothEnabled()) {
                     errorCode = -102;
                 }
                 handoffConnMgr.onConnectResult(devAddress, errorCode);
@@ -996,13 +996,13 @@ public final class HandoffMessageHandler2 implements Consumer {
                 if (handler != null) {
                     handler.removeMessages(15);
                 }
-                StringLogHelper.warnAppend(StringLogHelper.builder("handleBtConnectTimeout: ")
-                        .append(CommUtils.maskBtAddress(btConnectDev.address)).append(" pairType ")
+                TextHelper.logWarnBuilderInt(TextHelper.startBuilder("handleBtConnectTimeout: ")
+                        .append(CommUtils.maskBtAddress(btConnectDev.brMac)).append(" pairType ")
                         .append(btConnectDev.pairType).append(", devicetype:"), btConnectDev.deviceType,
                         "HandoffConnMgr");
                 // Message 15 is cancelled and the timeout is reported as -101 for the device's
                 // address.
-                handoffConnMgr.onConnectResult(btConnectDev.address, -101);
+                handoffConnMgr.onConnectResult(btConnectDev.brMac, -101);
                 return;
             }
             case 4: {
@@ -1090,13 +1090,13 @@ public final class HandoffMessageHandler2 implements Consumer {
                             }
                             PairDevice currentDevice = handoffConnMgr.mPairDev;
                             if (currentDevice != null) {
-                                handoffConnMgr.onConnectResult(currentDevice.address, -102);
+                                handoffConnMgr.onConnectResult(currentDevice.brMac, -102);
                             }
                             HandoffBdReport.finishBizEventWithTime(1, System.currentTimeMillis());
                         }
                         return;
                     default:
-                        String unknownState = StringLogHelper.concat("bluetooth: unknow state.", state);
+                        String unknownState = TextHelper.concatStringInt("bluetooth: unknow state.", state);
                         Log.w("HandoffConnMgr", unknownState);
                         return;
                 }
@@ -1112,7 +1112,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                     Objects.toString(handoffWifiAccepter);
                     LogUtils.checkModuleLoggable("HandoffConnMgr");
                 }
-                StringLogHelper.debugConcat("handleWifiStateChange state ", state, "HandoffConnMgr");
+                TextHelper.logDebugStringInt("handleWifiStateChange state ", state, "HandoffConnMgr");
                 // A P2P connected event is ignored when the accepter already has its group client
                 // connected.
                 if (state == 4 && handoffWifiAccepter != null && handoffWifiAccepter.isGcConnected) {
@@ -1142,7 +1142,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                                 LogUtils.logInfo("handoff-GarneTorManager", "handleHwMultiScreeEvent context is null.");
                             } else {
                                 LogUtils.logInfo("handoff-GarneTorManager",
-                                        StringLogHelper.builder("report success event : ")
+                                        TextHelper.startBuilder("report success event : ")
                                                 .append(GarneTorManager.getInstance().reportedEvent)
                                                 .append(" the account type :").append(garneTorManager.isSame2300Account())
                                                 .toString());
@@ -1171,14 +1171,14 @@ public final class HandoffMessageHandler2 implements Consumer {
                         // from the Wi-Fi frequency, and the general connection info is skipped.
                         if (PadCommonUtils.isTypeTwoOrEight(
                                 HandoffManager.getInstance().getRemotePairedDevicesType(handoffConnMgr.mContext))) {
-                            StringLogHelper.debugAppendFlag(
-                                    StringLogHelper.builder("notifyPadWifiConnectedInfo... sIsHandoffConnected = "),
+                            TextHelper.logDebugBuilderBoolean(
+                                    TextHelper.startBuilder("notifyPadWifiConnectedInfo... sIsHandoffConnected = "),
                                     HandoffConnMgr.sIsHandoffConnected, "HandoffConnMgr");
                             if (HandoffConnMgr.sIsHandoffConnected && handoffConnMgr.mBluetoothAccepterServer != null) {
                                 BinaryPayloadMessage binaryPayloadMessage = new BinaryPayloadMessage();
                                 binaryPayloadMessage.pages = CommUtils.frequencyToChannel(
                                         CommUtils.getWifiFrequency(handoffConnMgr.mContext));
-                                StringLogHelper.debugAppend(StringLogHelper.builder("notification.WIFI_CHANNEL = "),
+                                TextHelper.logDebugBuilderInt(TextHelper.startBuilder("notification.WIFI_CHANNEL = "),
                                         binaryPayloadMessage.pages, "HandoffConnMgr");
                                 handoffConnMgr.mBluetoothAccepterServer.sendNotification(binaryPayloadMessage);
                             }
@@ -1243,7 +1243,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                         }
                         return;
                     default:
-                        StringLogHelper.warnConcat("onWifiStateChange unknown state ", state, "HandoffConnMgr");
+                        TextHelper.logWarnStringInt("onWifiStateChange unknown state ", state, "HandoffConnMgr");
                         return;
                 }
             }
@@ -1254,7 +1254,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                 Object payload = message.obj;
                 if (payload instanceof ConnWifiP2pSetupRequest) {
                     ConnWifiP2pSetupRequest connWifiP2pSetupRequest = (ConnWifiP2pSetupRequest) payload;
-                    StringLogHelper.debugAppendFlag(StringLogHelper.builder("handleWifiConnect mIsWifiP2pConnected ")
+                    TextHelper.logDebugBuilderBoolean(TextHelper.startBuilder("handleWifiConnect mIsWifiP2pConnected ")
                             .append(handoffConnMgr.mIsWifiP2pConnected).append(" mIsWifiP2pDisconnecting "),
                             handoffConnMgr.mIsWifiP2pDisconnecting, "HandoffConnMgr");
                     Handler handler = handoffConnMgr.mConnHandler;
@@ -1274,7 +1274,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                             handoffConnMgr.handleWifiClose(false, -1);
                             success = false;
                         } else if (handoffConnMgr.mIsWifiP2pDisconnecting) {
-                            Log.w("HandoffConnMgr", StringLogHelper.builder("handleWifiConnect: mIsWifiP2pDisconnecting ")
+                            Log.w("HandoffConnMgr", TextHelper.startBuilder("handleWifiConnect: mIsWifiP2pDisconnecting ")
                                     .append(handoffConnMgr.mIsWifiP2pDisconnecting).toString());
                             handoffConnMgr.mPendingP2pConnectReq = connWifiP2pSetupRequest;
                             handoffConnMgr.handleWifiClose(false, -1);
@@ -1284,7 +1284,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                             // Only last steps 10 and 22 may start a Wi-Fi connect. Other steps
                             // fail with -61.
                             if (lastConnectState != 10 && lastConnectState != 22) {
-                                Log.w("HandoffConnMgr", StringLogHelper.builder("handleWifiConnect: invalid pre service step. step=")
+                                Log.w("HandoffConnMgr", TextHelper.startBuilder("handleWifiConnect: invalid pre service step. step=")
                                         .append(handoffConnMgr.mLastConnectState).toString());
                                 handoffConnMgr.failConnectWifi(-61, false);
                                 success = false;
@@ -1344,7 +1344,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                                 // the connect starts.
                                 WifiManagerEx.extendWifiScanPeriodForP2p(handoffConnMgr.mContext, true, 50);
                                 if (wifiAccepter.connect()) {
-                                    LogUtils.logInfo("HandoffConnMgr", StringLogHelper.builder("WIFI_CONNECT started.. - ")
+                                    LogUtils.logInfo("HandoffConnMgr", TextHelper.startBuilder("WIFI_CONNECT started.. - ")
                                             .append(connWifiP2pSetupRequest.softApName).toString());
                                     handoffConnMgr.wifiConnectStartTime = System.currentTimeMillis();
                                     handoffConnMgr.mWifiP2PManager.startMonitor();
@@ -1437,7 +1437,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                                     HandoffBdReport.fillP2pLinkedInfo();
                                     HandoffBdReport.getConnectionEntry().p2pReason = 1;
                                     HandoffBdReport.getConnectionEntry().dataEndTime = System.currentTimeMillis();
-                                    HandoffBdReport.getContinuityApiEntry().p2pEnd = System.currentTimeMillis();
+                                    HandoffBdReport.getContinuityApiEntry().p2pConnEnd = System.currentTimeMillis();
                                     NcDfxReporter.handleNcDfxSubProcessEvent(NcDfxReporter.getScenario(), "P2P", "end");
                                     LogUtils.logInfo("HandoffConnMgr", "success to bind server and response pc.");
                                 } else {
@@ -1449,13 +1449,13 @@ public final class HandoffMessageHandler2 implements Consumer {
                             }
                         } else {
                             if (lastConnectState == 21 || lastConnectState == 25) {
-                                String stepLog = SinkLogHelper.buildWithSuffix(
-                                        StringLogHelper.builder("listenWifiSocket: invalid pre service step. step="),
+                                String stepLog = SinkLogHelper.appendIntAndString(
+                                        TextHelper.startBuilder("listenWifiSocket: invalid pre service step. step="),
                                         handoffConnMgr.mLastConnectState, ". already in listened status!");
                                 Log.w("HandoffConnMgr", stepLog);
                             } else {
-                                String stepLog = SinkLogHelper.buildWithSuffix(
-                                        StringLogHelper.builder("listenWifiSocket: invalid pre service step. step="),
+                                String stepLog = SinkLogHelper.appendIntAndString(
+                                        TextHelper.startBuilder("listenWifiSocket: invalid pre service step. step="),
                                         handoffConnMgr.mLastConnectState, ". return!!!");
                                 Log.w("HandoffConnMgr", stepLog);
                             }
@@ -1490,7 +1490,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                     // A Wi-Fi channel is accepted only after step 21 or 25. Otherwise it is not
                     // added as a share server.
                     if (lastConnectState != 21 && lastConnectState != 25) {
-                        String stepLog = StringLogHelper.builder("buildWifiChannel: invalid pre service step. step=")
+                        String stepLog = TextHelper.startBuilder("buildWifiChannel: invalid pre service step. step=")
                                 .append(handoffConnMgr.mLastConnectState).toString();
                         Log.w("HandoffConnMgr", stepLog);
                         success = false;
@@ -1550,7 +1550,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                     // ignoring case).
                     if (!connectedBtAddr.equalsIgnoreCase(devInfo)) {
                         Log.w("HandoffConnMgr",
-                                StringLogHelper.builder("handleCmdChannelDisconnected: ignored - different device: addr ")
+                                TextHelper.startBuilder("handleCmdChannelDisconnected: ignored - different device: addr ")
                                         .append(CommUtils.maskBtAddress(devInfo)).append(" connected devInfo ")
                                         .append(CommUtils.maskBtAddress(handoffConnMgr.mConnectedBtAddress)).toString());
                         return;
@@ -1595,7 +1595,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                 if (closedChannel instanceof UsbChannel) {
                     PairDevice pairDevice = handoffConnMgr.mPairDev;
                     if (pairDevice != null) {
-                        address = pairDevice.address;
+                        address = pairDevice.brMac;
                     }
                 }
                 Objects.toString(closedChannel);
@@ -1707,11 +1707,11 @@ public final class HandoffMessageHandler2 implements Consumer {
                 PairDevice pairDevice = handoffConnMgr.mPairDev;
                 if (pairDevice == null) {
                     Log.w("HandoffConnMgr", "handleHandoffCancelConnect: null mPairDev, no need to cancel connect");
-                } else if (cancelAddr == null || cancelAddr.equalsIgnoreCase(pairDevice.address)) {
-                    handoffConnMgr.onConnectResult(handoffConnMgr.mPairDev.address, -3);
+                } else if (cancelAddr == null || cancelAddr.equalsIgnoreCase(pairDevice.brMac)) {
+                    handoffConnMgr.onConnectResult(handoffConnMgr.mPairDev.brMac, -3);
                 } else {
-                    Log.w("HandoffConnMgr", StringLogHelper.builder("handleHandoffCancelConnect: different - pairAddr ")
-                            .append(CommUtils.maskBtAddress(handoffConnMgr.mPairDev.address)).append(" cancelAddr ")
+                    Log.w("HandoffConnMgr", TextHelper.startBuilder("handleHandoffCancelConnect: different - pairAddr ")
+                            .append(CommUtils.maskBtAddress(handoffConnMgr.mPairDev.brMac)).append(" cancelAddr ")
                             .append(CommUtils.maskBtAddress(cancelAddr)).toString());
                 }
                 return;

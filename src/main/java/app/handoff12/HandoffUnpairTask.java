@@ -10,7 +10,6 @@ import com.huawei.pcassistant.service.CloseRangeListenerService;
 import app.handoff15.HandoffManager;
 import app.handoff15.NotificationUtils;
 import app.handoff2.TextHelper;
-import pairing.PairStateListener;
 import util.CommUtils;
 import util.LogUtils;
 
@@ -38,7 +37,7 @@ public final class HandoffUnpairTask implements Runnable {
             handoffConnMgr.unpairLastDevice();
             if (handoffConnMgr.mStateListener != null) {
                 LogUtils.checkModuleLoggable("HandoffConnMgr");
-                ((PairStateListener) handoffConnMgr.mStateListener).onUnpaired();
+                handoffConnMgr.mStateListener.postStatusMessage();
             }
         }
         long strMacToLong = CommUtils.strMacToLong(lastPairedDeviceMacAddress);

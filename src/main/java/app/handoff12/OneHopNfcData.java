@@ -143,9 +143,9 @@ public final class OneHopNfcData implements Serializable {
         // If one extra fails to read, the ones after it stay null. A failure on DeviceInfo
         // therefore ends in the null return below.
         try {
-            deviceInfo = AppLogger.getByteArrayField(intent, "DeviceInfo");
-            macAddress = AppLogger.getByteArrayField(intent, "MacAddress");
-            tlvList = AppLogger.getByteArrayField(intent, "TLVList");
+            deviceInfo = AppLogger.getByteArrayExtra(intent, "DeviceInfo");
+            macAddress = AppLogger.getByteArrayExtra(intent, "MacAddress");
+            tlvList = AppLogger.getByteArrayExtra(intent, "TLVList");
         } catch (ArrayIndexOutOfBoundsException e) {
             String message = TextHelper.startBuilder("FIELD_DEVICE_INFO ArrayIndexOutOfBoundsException : ")
                     .append(e.getMessage())

@@ -29,8 +29,8 @@ public final class TrustUpdateTask implements Runnable {
                     // Needs both the connector and the device. Without either, only an error is
                     // logged and no pairing starts.
                     if (secConnector != null && pairDevice != null) {
-                        GarnetorSourceManager manager = GarnetorSourceManager.Holder.INSTANCE;
-                        String mac = pairDevice.mac;
+                        GarnetorSourceManager manager = GarnetorSourceManager.InstanceHolder.INSTANCE;
+                        String mac = pairDevice.brMac;
                         String deviceId = pairDevice.deviceId;
                         LogUtils.logInfo("Handoff-GarnetorSourceManager", "updateTrustState...");
                         // Trusted maps to 1 and untrusted to 0. The same value goes to the source
@@ -38,7 +38,7 @@ public final class TrustUpdateTask implements Runnable {
                         int trustState = manager.isTrustedDevice(mac, deviceId) ? 1 : 0;
                         manager.setTrustState(trustState);
                         secConnector.startPair(trustState,
-                                DeviceListenerManager.Holder.INSTANCE.isDeviceOnlineByMac(pairDevice.mac));
+                                DeviceListenerManager.InstanceHolder.mInstance.isDeviceOnlineByMac(pairDevice.brMac));
                     } else {
                         boolean logEnabled = LogUtils.hwLogEnabled;
                         Log.e("HandoffConnMgr", "mSecConnectorServer or pairDev is null");

@@ -29,7 +29,7 @@ public final class WifiP2pInfoListener implements HandoffWifiAccepter.Connection
             handoffConnMgr.failConnectWifi(-27, true);
             return;
         }
-        SinkLogHelper.logWithBoolean("request WifiP2p connection info, isConnected: ", isConnected, "HandoffConnMgr");
+        SinkLogHelper.logStringAndFlag("request WifiP2p connection info, isConnected: ", isConnected, "HandoffConnMgr");
         // Set before the report and before message 21 is posted.
         this.owner.connectState = 4;
         HandoffPairWifiEntry handoffPairWifiEntry = this.owner.mWifiP2pInfo;

@@ -41,7 +41,7 @@ public final class CfbEncryptor {
             try {
                 plainBytes = decryptCfb(hexToBytes, decodeClipboardIV, useNonce);
             } catch (CryptoException e) {
-                AppLogger.logError("EncryptCFB", TextHelper.startBuilder("Error in encrypt").append(e.getLocalizedMessage()).toString());
+                AppLogger.error("EncryptCFB", TextHelper.startBuilder("Error in encrypt").append(e.getLocalizedMessage()).toString());
                 return stringBuffer.toString();
             }
             if (plainBytes == null) {
@@ -71,7 +71,7 @@ public final class CfbEncryptor {
         }
         byte[] doFinal = null;
         if (rootKey == null) {
-            AppLogger.logError("EncryptCFB", "rootKey is null!");
+            AppLogger.error("EncryptCFB", "rootKey is null!");
             hmacKey = null;
         } else {
             // the root key is derived from two built-in parts and the key from the resources
@@ -79,7 +79,7 @@ public final class CfbEncryptor {
             byte[] secondPart = Base64.decode("V/a52QXvI4ujFDi+rSKiSA==", 0);
             byte[] resourcePart = Base64.decode(rootKey, 0);
             if (firstPart.length < 16 || secondPart.length < 16 || resourcePart.length < 16) {
-                AppLogger.logError("EncryptCFB", "generateRootKey root key is invalid value");
+                AppLogger.error("EncryptCFB", "generateRootKey root key is invalid value");
                 throw new CryptoException("invalid value");
             }
             byte[] rotated = new byte[firstPart.length];
@@ -92,7 +92,7 @@ public final class CfbEncryptor {
             hmacKey = xorBytes(shifted, resourcePart);
         }
         if (useNonce) {
-            hmacKey = AppLogger.mixWithNonce(hmacKey, iv);
+            hmacKey = AppLogger.deriveAesKey(hmacKey, iv);
         }
         SecretKeySpec secretKeySpec = new SecretKeySpec(hmacKey, "hmacSHA256");
         byte[] hmac = null;
@@ -101,7 +101,7 @@ public final class CfbEncryptor {
             instance.init(secretKeySpec);
             hmac = instance.doFinal(iv);
         } catch (NoSuchAlgorithmException | InvalidKeyException e) {
-            AppLogger.logError("handoff-Encrypt", "hmacSHA256 error");
+            AppLogger.error("handoff-Encrypt", "hmacSHA256 error");
         }
         CommUtils.arrayCopy(hmac, 0, aesKey, 0, 16);
         CommUtils.arrayCopy(hmac, 16, aesIv, 0, 16);
@@ -119,7 +119,7 @@ public final class CfbEncryptor {
                 Arrays.fill(aesIv, CommUtils.intToByte(0));
             }
         } else {
-            AppLogger.logError("EncryptCFB", "decrypt Key is null");
+            AppLogger.error("EncryptCFB", "decrypt Key is null");
         }
         return doFinal;
     }

@@ -20,7 +20,7 @@ public final class CheckedListener implements CompoundButton.OnCheckedChangeList
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (callback != null) {
             DialogActivity.CheckedCallbackImpl checkedCallback = (DialogActivity.CheckedCallbackImpl) callback;
-            SinkLogHelper.logBoolean("isChecked :", isChecked, "handoff-DialogActivity");
+            SinkLogHelper.logStringAndFlag("isChecked :", isChecked, "handoff-DialogActivity");
             checkedCallback.onChecked(isChecked);
         }
     }

@@ -390,6 +390,13 @@ public final class DialogUtils {
     }
 
     /**
+     * Opens the privacy permission dialog of DialogActivity.
+     */
+    public final void startPrivacyPermissionDialog(Context context) {
+        startDialog(context, "showPrivacyPermissionDialog");
+    }
+
+    /**
      * Caps the font scale at 2.0 in landscape only, so 3.0 becomes 2.0. Portrait, and any scale of
      * 2.0 or below, are left unchanged.
      */

@@ -95,7 +95,7 @@ public final class FileUtils {
             try {
                 fileInputStream.close();
             } catch (IOException e) {
-                AppLogger.logError(tag, TextHelper.startBuilder("get file content failed. exception msg is ").append(e.getMessage()).toString());
+                AppLogger.error(tag, TextHelper.startBuilder("get file content failed. exception msg is ").append(e.getMessage()).toString());
             }
         }
     }
@@ -128,12 +128,12 @@ public final class FileUtils {
                     content = new byte[size];
                     int read = fileInputStream.read(content);
                     if (read < 0) {
-                        AppLogger.logWarning(tag, "get file content failed,read size is " + read);
+                        AppLogger.warn(tag, "get file content failed,read size is " + read);
                     }
                 }
             }
         } catch (IOException e) {
-            AppLogger.logError(tag, "get file content failed. exception msg is " + e.getMessage());
+            AppLogger.error(tag, "get file content failed. exception msg is " + e.getMessage());
         } finally {
             closeQuietly(fileInputStream);
         }
@@ -301,7 +301,7 @@ public final class FileUtils {
             instance.update(data, 0, data.length);
             return new BigInteger(1, instance.digest()).toString(16);
         } catch (NoSuchAlgorithmException | IllegalArgumentException | IndexOutOfBoundsException e) {
-            AppLogger.logError(tag, TextHelper.startBuilder("get String Sha256 failed. exception msg is").append(e.getMessage()).toString());
+            AppLogger.error(tag, TextHelper.startBuilder("get String Sha256 failed. exception msg is").append(e.getMessage()).toString());
             return "";
         }
     }
@@ -331,12 +331,12 @@ public final class FileUtils {
             File dir = new File(dirPath);
             if (!dir.exists()) {
                 if (!dir.mkdirs()) {
-                    AppLogger.logError(tag, "mkdir error");
+                    AppLogger.error(tag, "mkdir error");
                     return file;
                 }
             }
         } catch (IOException e) {
-            AppLogger.logError(tag, "getUniqueUploadFile error");
+            AppLogger.error(tag, "getUniqueUploadFile error");
         }
         String concatStrings = SinkLogHelper.concatStrings(dirPath, fileName);
         if (!FileNameUtils.checkFilePathUnder(dirPath, concatStrings)) {

@@ -79,8 +79,8 @@ public final class IConnectUtils {
         LogUtils.logInfo("IConnectUtils", "notifyNFCDiscovered Model(" + moduleId + subModelId + ")");
         IConnectUtils.notifyCount = 0;
         Intent intent = createIntent("com.huawei.pcassistant.ACTION_NFC_NOTIFY");
-        intent.putExtra("DEVICE_ID", HandoffUtils.encryptAes(deviceId));
-        intent.putExtra("DEVICE_ID_SEC", HandoffUtils.encryptAesWithKey(deviceId));
+        intent.putExtra("DEVICE_ID", HandoffUtils.encrypt(deviceId));
+        intent.putExtra("DEVICE_ID_SEC", HandoffUtils.encryptWithDerivedKey(deviceId));
         intent.putExtra("DEVICE_MODULE_ID", moduleId);
         intent.putExtra("DEVICE_SUB_MODEL_ID", subModelId);
         intent.putExtra("DEVICE_SN_HASH", snHash);
@@ -115,8 +115,8 @@ public final class IConnectUtils {
 
         IConnectUtils.notifyCount = 0;
         Intent intent = createIntent("com.huawei.pcassistant.ACTION_QRCODE_SCAN");
-        intent.putExtra("DEVICE_ID", HandoffUtils.encryptAes(deviceId));
-        intent.putExtra("DEVICE_ID_SEC", HandoffUtils.encryptAesWithKey(deviceId));
+        intent.putExtra("DEVICE_ID", HandoffUtils.encrypt(deviceId));
+        intent.putExtra("DEVICE_ID_SEC", HandoffUtils.encryptWithDerivedKey(deviceId));
         intent.putExtra("DEVICE_MODULE_ID", moduleId);
         intent.putExtra("DEVICE_SUB_MODEL_ID", subModelId);
         intent.putExtra("RANDOM_KEY", randomKey);

@@ -125,10 +125,10 @@ public final class OpenFileUtils {
                 File file = new File(str);
                 // A failed mkdirs is only logged, and the intent still points at the path.
                 if (!file.exists() && !file.mkdirs()) {
-                    AppLogger.logError(FileUtils.TAG, "mkdir error");
+                    AppLogger.error(FileUtils.TAG, "mkdir error");
                 }
             } catch (IOException unused) {
-                AppLogger.logError(FileUtils.TAG, "getHuaweishareDir error");
+                AppLogger.error(FileUtils.TAG, "getHuaweishareDir error");
                 // When the canonical path cannot be read, the extra is an empty string.
                 str = "";
             }

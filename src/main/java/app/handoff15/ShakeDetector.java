@@ -89,7 +89,7 @@ public final class ShakeDetector implements SensorEventListener {
                     } else if (System.currentTimeMillis() - lastXShakeTime > SHAKE_TIME) {
                         lastXShakeTime = System.currentTimeMillis();
                     } else if (Math.abs(lastX - x) > SHAKE_THRESHOLD_3) {
-                        AppLogger.logDebug(LOG_TAG, "has shaked");
+                        AppLogger.debug(LOG_TAG, "has shaked");
                         setShaking(true);
                         handler.removeMessages(MSG_RESET_FLAG);
                         handler.sendEmptyMessageDelayed(MSG_RESET_FLAG, FLAG_SHAKED_TIME);
@@ -131,7 +131,7 @@ public final class ShakeDetector implements SensorEventListener {
             // x branch needs more than 650 ms to expire.
             if (System.currentTimeMillis() - lastYShakeTime <= SHAKE_TIME) {
                 if (Math.abs(lastY - z) > SHAKE_THRESHOLD_3) {
-                    AppLogger.logDebug(LOG_TAG, "has shaked");
+                    AppLogger.debug(LOG_TAG, "has shaked");
                     shaked = true;
                     setShaking(true);
                     handler.removeMessages(MSG_RESET_FLAG);

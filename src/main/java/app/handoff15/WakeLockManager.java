@@ -17,7 +17,7 @@ public final class WakeLockManager {
      * pm stays null when context is null or the service is not a PowerManager.
      */
     public WakeLockManager(Context context) {
-        AppLogger.logInfo(LOG_TAG, "enter WakeLockManager constructor.");
+        AppLogger.info(LOG_TAG, "enter WakeLockManager constructor.");
         if (null == context) {
             return;
         }

@@ -242,6 +242,6 @@ public final class DroppableHandler {
     public final void sendDropResult(boolean droppable, boolean isDrop) {
         String str = droppable + "#" + isDrop;
         LogUtils.checkModuleLoggable(tag);
-        DragFileManager.sendToChannel((short)165, HandoffUtils.stringToUtf16Bytes(str));
+        DragFileManager.sendToChannel((short)165, app.handoff16.HandoffUtils.stringToUtf16Bytes(str));
     }
 }

@@ -10,7 +10,7 @@ import app.metrics.ChannelDataListener;
 import app.device.DragDataReportManager;
 import app.metrics.DragDropReportManager;
 import app.device.DragFileTypeRecorder;
-import com.huawei.pcassistant.service.sink.SinkHelper;
+import com.huawei.pcassistant.service.sink.SinkLogHelper;
 import dragdrop.transfer.DragFileManager;
 import feature.FeaturePartsHub;
 import handoff.drag.DragTextManager;
@@ -89,7 +89,7 @@ public final class TransferChannel implements ChannelDataListener {
         TextHelper.logDebugStringInt("Receive CMD_TYPE = ", type, "HANDoff-TransferChannel");
         // With security enabled, every command except the challenge (247) is dropped until the
         // challenge has set the server running.
-        if (HandoffSecurity.enabled && !TransferServer.SingletonHolder.INSTANCE.running && (type) != 247) {
+        if (HandoffSecurity.enabled && !TransferServer.InstanceHolder.INSTANCE.running && (type) != 247) {
             Log.e("HANDoff-TransferChannel", "challenge not validated");
             return;
         }
@@ -100,7 +100,7 @@ public final class TransferChannel implements ChannelDataListener {
 
             // Uses the client IP from the handshake (9) and the port from command 10. If the
             // connection fails, the peer is told on command 200 with "2".
-            Socket socket = AppLogger.createClientSocket(ColorUtils.clientIp, ColorUtils.fileTransferPort, String.valueOf(7));
+            Socket socket = AppLogger.connectSocket(ColorUtils.clientIp, ColorUtils.fileTransferPort, String.valueOf(7));
             DragFileManager.checkLargeFile();
 
             if (socket != null) {
@@ -229,7 +229,7 @@ public final class TransferChannel implements ChannelDataListener {
                         LogUtils.logDebug(DragFileManager.TAG, "receive filename len blocked from " + (fileInfo[i]).length() + " to " + (fileName).length());
                     }
 
-                    File file = new File(SinkHelper.concat(new StringBuilder(), DragFileManager.cacheDir, fileName));
+                    File file = new File(SinkLogHelper.appendTwoStrings(new StringBuilder(), DragFileManager.cacheDir, fileName));
                     LogUtils.logDebug((DragFileManager.TAG), "receive filename len: " + (fileInfo[i]).length());
                     DragFileTypeRecorder.addFileType(fileInfo[i]);
                     // A cached file with the same name is removed before the incoming one arrives.
@@ -283,7 +283,7 @@ public final class TransferChannel implements ChannelDataListener {
         } else if ((type) == 246) {
             DragDropReportManager.getInstance().setDragPackage(content);
         } else if ((type) == 247) {
-            TransferServer server = TransferServer.SingletonHolder.INSTANCE;
+            TransferServer server = TransferServer.InstanceHolder.INSTANCE;
             LogUtils.checkModuleLoggable("HANDoff-TransferServer");
 
             if (HandoffSecurity.enabled) {
@@ -296,7 +296,7 @@ public final class TransferChannel implements ChannelDataListener {
                 );
             }
         } else {
-            SinkHelper.logWithCode("unknown command code: ", type, "HANDoff-TransferChannel");
+            app.handoff2.TextHelper.logDebugStringInt("unknown command code: ", type, "HANDoff-TransferChannel");
         }
     }
 

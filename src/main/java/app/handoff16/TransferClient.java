@@ -84,7 +84,7 @@ public final class TransferClient extends DragCmdService {
                 InetSocketAddress address = new InetSocketAddress(host, port);
                 LogUtils.logDebug("HANDoff-TransferClient", "start connect.... ");
                 socket.setTcpNoDelay(true);
-                AppLogger.prepareSocket(socket);
+                AppLogger.applySocketOptions(socket);
                 // The connection times out after 2000 ms. Failure releases the socket and clears
                 // the callback.
                 socket.connect(address, 2000);

@@ -74,7 +74,7 @@ public final class TransferServer extends DragCmdService {
                             DragTextManager.channel = channel;
                             DragFileManager.setChannel(channel);
                         }
-                        TransferThreadPoolManager.Holder.INSTANCE.execute(channel::startReceive);
+                        TransferThreadPoolManager.SingletonHolder.INSTANCE.execute(channel::startReceive);
                         continue;
                     }
                 } catch (IOException e) {
@@ -99,14 +99,14 @@ public final class TransferServer extends DragCmdService {
                     DragEventHandler dragEventHandler = DragEventHandler.getInstance();
                     WindowManagerEx.unregisterDragListenerForMultiDisplay();
                     WindowManagerEx.unregisterBitmapDragListenerForMultiDisplay();
-                    dragEventHandler.dragListener = null;
+                    dragEventHandler.mDragListener = null;
                 } catch (IOException e) {
                     Log.e(TAG, "[IOException]");
                 }
             } finally {
                 TransferServer.this.serverSocket = null;
                 TransferServer.this.listener = null;
-                TransferThreadPoolManager.Holder.INSTANCE.shutdown();
+                TransferThreadPoolManager.SingletonHolder.INSTANCE.shutdown();
             }
         }
     }

@@ -13,7 +13,7 @@ import app.handoff2.FileTransportManager;
 import app.metrics.DragCmdService;
 import app.session.SessionServerManager;
 import channel.Channel;
-import app.onehop.handoff.ChannelManager;
+import channel.ChannelManager;
 import dragdrop.transfer.DragFileManager;
 import dragdrop.transfer.SinkHolderTwo;
 import handoff.drag.DragTextManager;
@@ -112,9 +112,9 @@ public final class TransferSessionServer extends DragCmdService {
                 if (commonMsg.length < 12) {
                     optional = Optional.empty();
                 } else {
-                    int channelTypeValue = HandoffUtils.bytesToInt(commonMsg, 0);
-                    int nameLength = HandoffUtils.bytesToInt(commonMsg, 4);
-                    int extraLength = HandoffUtils.bytesToInt(commonMsg, 8);
+                    int channelTypeValue = HandoffUtils.readInt(commonMsg, 0);
+                    int nameLength = HandoffUtils.readInt(commonMsg, 4);
+                    int extraLength = HandoffUtils.readInt(commonMsg, 8);
                     // The long cast keeps lengths near Integer.MAX_VALUE from overflowing.
                     // Example: nameLength 5 and extraLength 3 need at least 20 bytes. The extra
                     // bytes are never read.
@@ -153,7 +153,7 @@ public final class TransferSessionServer extends DragCmdService {
                 DragFileManager.handleTransferCancel(commonMsg);
                 break;
             default:
-                SinkLogHelper.logStringValue("receiveCommandMsgFromPc unknown command code: ", cmdType, TAG);
+                app.handoff2.TextHelper.logDebugStringInt("receiveCommandMsgFromPc unknown command code: ", cmdType, TAG);
                 break;
         }
     }

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import androidx.appcompat.app.n_2;
 
 import com.huawei.pcassistant.adapter.dft.DftReporter;
 import com.huawei.pcassistant.adapter.dft.FailInfo;
@@ -119,7 +118,7 @@ public final class HandoffSinkAdapter {
             return;
         }
         if (!this.isConnected) {
-            new HandoffComponentInitiator(context2, 3, new n_2(this, str, 22), true);
+            new HandoffComponentInitiator(context2, 3, () -> verifyDevice(str), true);
         } else {
             verifyDevice(str);
         }
@@ -135,7 +134,7 @@ public final class HandoffSinkAdapter {
         } else {
             // Order: the device is dropped from the sink manager, then its local auth info is
             // removed, then it leaves the trusted group.
-            GarnetorSinkManager.Holder.INSTANCE.removeDevice(str);
+            GarnetorSinkManager.ManagerHolder.instance.removeDevice(str);
             sendUserInfo(str.getBytes(StandardCharsets.UTF_8));
             this.hiChainManager.deleteTrustedDevice("PAD_HICHAIN_GROUP", str);
         }
@@ -159,8 +158,8 @@ public final class HandoffSinkAdapter {
         byte[] bytes = CommUtils.getUdid().getBytes(StandardCharsets.UTF_8);
         byte[] bArr = null;
         // Outside PC mode the peer auth id passed to initSession is null.
-        if (AllConnectAdapter.Holder.INSTANCE.isPcMode()) {
-            ChannelType defaultChannel = PadCommonUtils.defaultChannel;
+        if (AllConnectAdapter.AdapterHolder.instance.isPcMode()) {
+            ChannelType defaultChannel = PadCommonUtils.DEFAULT_CHANNEL;
             // The auth id is the MAC address with spaces and colons removed
             String authId = "";
             // A null MAC is logged, but initialization still goes on.
@@ -223,8 +222,8 @@ public final class HandoffSinkAdapter {
             } else {
                 Log.e("Handoff-HiChainSinkAdapter", "onPcVerificationFinished:setIsNeedEncrypt: mModelChannel is null!");
             }
-            if (HandoffSinkConnManager.getHandler() != null) {
-                HandoffSinkConnManager.getHandler().sendEmptyMessage(4);
+            if (HandoffSinkConnManager.getConnHandler() != null) {
+                HandoffSinkConnManager.getConnHandler().sendEmptyMessage(4);
                 return;
             }
             return;
@@ -233,7 +232,7 @@ public final class HandoffSinkAdapter {
         // below.
         if (i != -268435443) {
             int i2 = DftReporter.DFT_EVENT_BASE;
-            DftReporter reporter = DftReporter.Holder.INSTANCE;
+            DftReporter reporter = DftReporter.InstanceHolder.INSTANCE;
             int i3 = DftReporter.DFT_EVENT_BASE;
             FailInfo.FailType failType = FailInfo.FailType.PC_FAIL_TYPE_AUTH;
             reporter.reportFailType(i3, failType.getId(), i);
@@ -252,7 +251,7 @@ public final class HandoffSinkAdapter {
      * STS ends AUTH, and a failure of either type is reported.
      */
     public static void recordAuthResult(HandoffSinkAdapter adapter, String str, int i) {
-        if (AllConnectAdapter.Holder.INSTANCE.isPcMode()) {
+        if (AllConnectAdapter.AdapterHolder.instance.isPcMode()) {
             adapter.isAuthenticating = false;
             NcDfxReporter.handleNcDfxSubProcessEvent("pad-pc", "AUTH", "end");
             if ("STS_SESSION".equals(str) && i != 0) {
@@ -292,7 +291,7 @@ public final class HandoffSinkAdapter {
             TextHelper.logDebugStringInt("onPairResult, result:", i, "Handoff-HiChainSinkAdapter");
             HandoffSinkAdapter.this.pairKey = bArr;
             recordAuthResult(HandoffSinkAdapter.this, "PAKE_SESSION", i);
-            if (AllConnectAdapter.Holder.INSTANCE.isPcMode()) {
+            if (AllConnectAdapter.AdapterHolder.instance.isPcMode()) {
                 handlePcVerificationResult(HandoffSinkAdapter.this, i, "PAKE_SESSION");
                 return;
             }
@@ -300,7 +299,7 @@ public final class HandoffSinkAdapter {
             // obj, delayed 200 ms.
             HandoffManager.getInstance().setLastPairedDeviceMacAddress(HandoffSinkAdapter.this.context, HandoffSinkAdapter.this.macAddress);
             HandoffSinkConnManager.getInstance();
-            Handler handler = HandoffSinkConnManager.getHandler();
+            Handler handler = HandoffSinkConnManager.getConnHandler();
             if (handler != null) {
                 handler.sendMessageDelayed(handler.obtainMessage(2, i, 0, HandoffSinkAdapter.this.macAddress), 200L);
             }
@@ -315,7 +314,7 @@ public final class HandoffSinkAdapter {
             }
             if (!HandoffSinkAdapter.this.isAuthenticating) {
                 HandoffSinkAdapter.this.isAuthenticating = true;
-                AllConnectAdapter allConnectAdapter = AllConnectAdapter.Holder.INSTANCE;
+                AllConnectAdapter allConnectAdapter = AllConnectAdapter.AdapterHolder.instance;
                 NcDfxReporter.handleNcDfxSubProcessEvent(allConnectAdapter.isPcMode() ? "pad-pc" : "pad-phone", "AUTH", "begin");
                 if (allConnectAdapter.isPcMode()) {
                     BdReportUtil.markStart(PcPadConnectReportEntry.ConsumeTimeEnum.AUTH_CONSUME_TIME);
@@ -330,7 +329,7 @@ public final class HandoffSinkAdapter {
             HandoffSinkAdapter.this.isConnected = z;
             HandoffSinkAdapter.this.hiChainManager.initialized = z;
             if (HandoffSinkAdapter.this.statusCallback != null) {
-                HandoffSinkAdapter.this.statusCallback.onResult2(z);
+                HandoffSinkAdapter.this.statusCallback.onResult(z);
             } else {
                 Log.e("Handoff-HiChainSinkAdapter", "mStatusCallback is null");
             }
@@ -340,12 +339,12 @@ public final class HandoffSinkAdapter {
         public final void onAuthFinished(int i) {
             TextHelper.logDebugStringInt("onAuthenticationResult : ", i, "Handoff-HiChainSinkAdapter");
             recordAuthResult(HandoffSinkAdapter.this, "STS_SESSION", i);
-            if (AllConnectAdapter.Holder.INSTANCE.isPcMode()) {
+            if (AllConnectAdapter.AdapterHolder.instance.isPcMode()) {
                 handlePcVerificationResult(HandoffSinkAdapter.this, i, "STS_SESSION");
                 return;
             }
             HandoffSinkConnManager.getInstance();
-            HandoffSinkConnManager.ConnHandler handler = HandoffSinkConnManager.getHandler();
+            HandoffSinkConnManager.ConnHandler handler = HandoffSinkConnManager.getConnHandler();
             // Success matches the PC path except that the MAC is not recorded here. Failure
             // notifies the handler with "stsVerifyFail".
             if (i == 0) {
@@ -364,10 +363,10 @@ public final class HandoffSinkAdapter {
             }
             SinkLogHelper.logErrorWithCode("Verify STS session key error: ", i, "Handoff-HiChainSinkAdapter");
             if (handler != null) {
-                handler.sendStringMessage("stsVerifyFail");
+                handler.sendFailMessage("stsVerifyFail");
             }
             int eventBase = DftReporter.DFT_EVENT_BASE;
-            DftReporter.Holder.INSTANCE.reportConnectFail("stsVerifyFail");
+            DftReporter.InstanceHolder.INSTANCE.reportConnectFail("stsVerifyFail");
         }
 
         @Override

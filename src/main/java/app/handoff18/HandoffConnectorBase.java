@@ -13,7 +13,7 @@ import channelconfig.ChannelConfigFactory;
 import com.huawei.pcassistant.adapter.connection.HandoffConnectorServer;
 import com.huawei.pcassistant.common.OneHopApplication;
 
-import connector.BaseConnector;
+import handoff.auth.ParcelReceiver;
 
 import handoff11.HicomApi;
 
@@ -52,7 +52,7 @@ public abstract class HandoffConnectorBase {
     }
 
     public final void stopConnector() {
-        BaseConnector connector = this.connector;
+        ParcelReceiver connector = this.connector;
         if (connector != null) {
             connector.disconnect();
             this.connector = null;

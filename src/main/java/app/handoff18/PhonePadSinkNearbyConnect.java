@@ -29,7 +29,7 @@ import com.huawei.pcassistant.adapter.dft.FailInfo;
 import com.huawei.pcassistant.adapter.dft.PhonePadRadarTable;
 import com.huawei.pcassistant.adapter.dft.RadarTableManager;
 import com.huawei.pcassistant.adapter.session.ChannelType;
-import com.huawei.pcassistant.adapter.sinkadapter.OnehopAssistantUtil$UserCancelType;
+import com.huawei.pcassistant.adapter.sinkadapter.OnehopAssistantUtil;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.CmdChannelReceiver;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSinkConnManager;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffWifiConnClient;
@@ -38,7 +38,6 @@ import com.huawei.pcassistant.adapter.sinkadapter.connection.SinkMessageConsumer
 import com.huawei.pcassistant.common.OneHopApplication;
 import com.huawei.pcassistant.common.util.radar.DataMaskUtil;
 import com.huawei.pcassistant.common.util.radar.FormId;
-import com.huawei.pcassistant.common.util.radar.RadarFormManager;
 import com.huawei.pcassistant.service.sink.OnehopSdkServiceMessage;
 
 import handoff.HandoffComponentInitiator;
@@ -65,7 +64,7 @@ import handoff.garnetor.GarnetorDeviceStateManager;
 import handoff.garnetor.GarnetorSinkManager;
 
 import message.BuildBusinessChannelRequest;
-import message.BusinessNotification;
+import app.handoff.message.BusinessNotification;
 import app.handoff.message.FiveFieldMessage;
 import app.handoff.message.IntStringMessage;
 import app.handoff.message.StringCodeMessage;
@@ -82,7 +81,7 @@ import handoff.protocol.SourceNegotiateResult;
 
 import protocol.Reply;
 
-import session.Channel;
+import channel.Channel;
 
 import app.handoff17.HandoffSinkAdapter;
 
@@ -141,7 +140,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
                 case 2 -> notifyConnectFail("waitBusinessChannelCreateTimeout");
                 // Armed for 30 s in handleDeviceManagerAuthResult while no session exists, and
                 // cancelled by onChannelOpened or deInit.
-                case 1 -> PhonePadSinkConnManager.Holder.INSTANCE.sendFailInfo(
+                case 1 -> PhonePadSinkConnManager.SingletonHolder.instance.sendFailInfo(
                         FailInfo.FailType.FAIL_TYPE_OPEN_SESSION.getId(), 28);
                 default -> {
                 }
@@ -180,7 +179,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
         LogUtils.logInfo(TAG, "message.parcelableId = " + tlvItem.getTag());
         switch (tag) {
             case 1793:
-                PhonePadSinkConnManager.Holder.INSTANCE.sendUserCancelMessage();
+                PhonePadSinkConnManager.SingletonHolder.instance.sendUserCancelMessage();
                 return;
             case 9473:
                 if (tlvItem instanceof SourceNegotiateResult) {
@@ -209,9 +208,9 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
                 if (tlvItem instanceof BusinessNotification) {
                     BusinessNotification businessNotification = (BusinessNotification) tlvItem;
                     LogUtils.logInfo(TAG, "processBusinessNotification:" + businessNotification);
-                    SinkContinuityManager.getInstance().init(context, BusinessType.valueOf(businessNotification.businessType));
+                    SinkContinuityManager.getInstance2().init(context, BusinessType.valueOf(businessNotification.businessType));
                     boolean supportCollaboration = true;
-                    if (negotiateResult == 0 && !SinkContinuityManager.getInstance().businessContinue) {
+                    if (negotiateResult == 0 && !SinkContinuityManager.getInstance2().businessContinue) {
                         Handler handler = HandoffSinkConnManager.getConnHandler();
                         supportCollaboration = false;
                         if (handler != null) {
@@ -282,7 +281,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
                     // unregisters it.
                     wifiStateListener = new WifiP2pStateListener(this);
                     SysStateManager.getInstance().wifiP2pListener = wifiStateListener;
-                    BusinessParallelManager.Holder.INSTANCE.notifyTaskNodeState(SuspendTaskObject.TaskNode.BUSINESS_INTERACTE, true);
+                    BusinessParallelManager.InstanceHolder.INSTANCE.notifyTaskNodeState(SuspendTaskObject.TaskNode.BUSINESS_INTERACTE, true);
                     onBuildBusinessChannelResponse(stringCodeMessage2);
                     return;
                 }
@@ -291,7 +290,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
                 if (tlvItem instanceof IntStringMessage) {
                     IntStringMessage intStringMessage = (IntStringMessage) tlvItem;
                     LogUtils.logInfo(TAG, "processOpenCmdChannelResultNotify, result:" + intStringMessage.code);
-                    PhonePadSinkConnManager connManager2 = PhonePadSinkConnManager.Holder.INSTANCE;
+                    PhonePadSinkConnManager connManager2 = PhonePadSinkConnManager.SingletonHolder.instance;
                     // Forwards the peer's open-cmd-channel result code as an open-session failure,
                     // together with its mapped reason.
                     connManager2.sendFailMessage(
@@ -322,8 +321,8 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
      * Stages 1 and 3 are reported as result 1 once their fields are set.
      */
     public void initRadarTable(DeviceInfoMessage deviceInfoMessage) {
-        int createTable = RadarFormManager.Holder.INSTANCE.createTable(FormId.PHONE_PAD_TABLE_ID);
-        RadarTableManager radarTableManager = RadarTableManager.Holder.INSTANCE;
+        int createTable = com.huawei.pcassistant.common.util.radar.RadarTableManager.InstanceHolder.INSTANCE.createTable(FormId.PHONE_PAD_TABLE_ID);
+        RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
         radarTableManager.radarId = createTable;
         radarTableManager.putField("localUdid", DataMaskUtil.maskMiddle(CommUtils.getUdid()));
         radarTableManager.putField("localBtMac", DataMaskUtil.maskMacAddress(CommUtils.getLocalBtMac(context)));
@@ -372,7 +371,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
     public final void deInit() {
         disconnect();
         LogUtils.logInfo(TAG, "deInit");
-        PhonePadSinkConnManager.Holder.INSTANCE.getSinkInfo().ifPresent(SinkMessageConsumer.onClearDeviceName);
+        PhonePadSinkConnManager.SingletonHolder.instance.getSinkInfo().ifPresent(SinkMessageConsumer.onClearDeviceName);
         this.peerDeviceId = "";
         if (handlerThread != null) {
             // quitSafely still runs messages that are already due before the looper stops.
@@ -423,7 +422,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
         if ("cancel".equals(choice)) {
             LogUtils.logInfo(TAG, "onWaitUserConfirmResult: user cancel and return");
             sendPairRequest(-3);
-            PhonePadSinkConnManager.Holder.INSTANCE.postDelayedCheck();
+            PhonePadSinkConnManager.SingletonHolder.instance.postDelayedCheck();
             return;
         }
         sendConnectType();
@@ -466,7 +465,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
             return;
         }
         LogUtils.logInfo(TAG, "requestDeviceInfoFromDM");
-        RadarTableManager radarTableManager = RadarTableManager.Holder.INSTANCE;
+        RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
         radarTableManager.putField("toCallPkg", "com.huawei.devicemanager");
         radarTableManager.advanceStage(4);
         // When authBase is null the auth result never arrives, so the pairing goes no further from
@@ -486,18 +485,18 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
     public final void processActivePairCmdNotification(DeviceInfoMessage deviceInfoMessage) {
         LogUtils.logInfo(TAG, "processActivePairCmdNotification:" + deviceInfoMessage);
         this.activePairInfo = deviceInfoMessage;
-        ConnectionInfo connectionInfo = (ConnectionInfo) PhonePadSinkConnManager.Holder.INSTANCE.getSinkInfo().orElse(null);
+        ConnectionInfo connectionInfo = (ConnectionInfo) PhonePadSinkConnManager.SingletonHolder.instance.getSinkInfo().orElse(null);
         peerDeviceId = connectionInfo != null ? connectionInfo.deviceId : "";
-        connectType = HandoffUtils.toDeviceTypeCode(deviceInfoMessage.channel);
+        connectType = HandoffUtils.toConnectType(deviceInfoMessage.channel);
         prepareSession(deviceInfoMessage);
         // Channel 7 is not reported as a collaboration.
         if (deviceInfoMessage.channel != 7) {
             reportCollaboration(deviceInfoMessage);
         }
-        GarnetorSinkManager n = GarnetorSinkManager.Holder.INSTANCE;
+        GarnetorSinkManager n = GarnetorSinkManager.ManagerHolder.instance;
         n.setProtocolVersion(deviceInfoMessage.protocol);
         n.updateDevice("00E", deviceInfoMessage.extraD, deviceInfoMessage.extraD);
-        HandoffSinkConnManager.getInstance().peerDeviceId = deviceInfoMessage.extraH;
+        HandoffSinkConnManager.getInstance().remoteDeviceId = deviceInfoMessage.extraH;
         HandoffManager.getInstance().setRemotePairedDevicesType(context, deviceInfoMessage.deviceType);
         HandoffManager.getInstance().setRemotePairedDevicesName(context, deviceInfoMessage.deviceName);
         HandoffManager.getInstance().setLastPairedDeviceMacAddress(context, sessionKey);
@@ -522,7 +521,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
             }
         }
         LogUtils.logInfo(TAG, "isNeedTrustDevice:" + z);
-        this.isPeerOnline = DeviceListenerManager.Holder.INSTANCE.isDeviceOnline(deviceInfoMessage.extraD);
+        this.isPeerOnline = DeviceListenerManager.InstanceHolder.mInstance.isDeviceOnline(deviceInfoMessage.extraD);
         // Only extraI == 1 counts as the pair device being online.
         this.isPairDeviceOnline = this.activePairInfo.extraI ==
                 1;
@@ -555,13 +554,13 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
         ChannelConfig channelConfig = new ChannelConfig(networkId, sessionName, ChannelType.valueOf(channelType),
                 ChannelPriority.getPriority(preferWifi));
         channelConfig.peerUdid = activePairInfo.extraD;
-        PhonePadSinkConnManager.Holder.INSTANCE.lastChannelConfig = channelConfig;
+        PhonePadSinkConnManager.SingletonHolder.instance.lastChannelConfig = channelConfig;
         dispatchChannelEvent(direction, channelConfig);
     }
 
     public final void dispatchChannelEvent(int direction, ChannelConfig channelConfig) {
         // Nothing is dispatched when sessionOpeners yields null for the direction.
-        Optional.ofNullable((SessionConnectBase) PhonePadSinkConnManager.Holder.INSTANCE.sessionOpeners.get(direction))
+        Optional.ofNullable((SessionConnectBase) PhonePadSinkConnManager.SingletonHolder.instance.sessionOpeners.get(direction))
                 .ifPresent(new ActionConsumer(this, channelConfig, 4));
     }
 
@@ -586,7 +585,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
                     if (secondErrorCode != 0) {
                         authResult = secondErrorCode;
                     }
-                    PhonePadSinkConnManager.Holder.INSTANCE.sendFailInfo(FailInfo.FailType.FAIL_TYPE_DM.getId(), authResult);
+                    PhonePadSinkConnManager.SingletonHolder.instance.sendFailInfo(FailInfo.FailType.FAIL_TYPE_DM.getId(), authResult);
                     handled = false;
                     break;
                 case 2:
@@ -596,10 +595,10 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
                 case 3:
                 case 4:
                 case 8: {
-                    PhonePadSinkConnManager.Holder.INSTANCE.sendServiceMessage(
+                    PhonePadSinkConnManager.SingletonHolder.instance.sendServiceMessage(
                             OnehopSdkServiceMessage.MESSAGE_NOTIFY_AA_REMOVE_TIMEOUT.getMsgCode(), null);
                     HandoffSinkConnManager manager = HandoffSinkConnManager.getInstance();
-                    manager.setConnectState(5);
+                    manager.updateState(5);
                     manager.releaseSession(manager.pendingSession);
                     break;
                 }
@@ -612,7 +611,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
                         if (HandoffSinkConnManager.getConnHandler() != null) {
                             HandoffSinkConnManager.getConnHandler()
                                     .obtainMessage(11,
-                                            OnehopAssistantUtil$UserCancelType.SINK_ALLCONNECT_CANCEL.name()).sendToTarget();
+                                            OnehopAssistantUtil.UserCancelType.SINK_ALLCONNECT_CANCEL.name()).sendToTarget();
                         }
                         break;
                     }
@@ -625,16 +624,16 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
                     break;
                 }
             }
-            RadarTableManager radarTableManager = RadarTableManager.Holder.INSTANCE;
+            RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
             radarTableManager.putField("errorCode", authResult);
             radarTableManager.reportStageResult(4, handled ? handledStageResult : 2);
             return;
         }
         // When both devices are online, stage 4 and the auth-finish notice are skipped.
         if (!isBothDeviceOnline()) {
-            RadarTableManager.Holder.INSTANCE.reportStageResult(4, 1);
+            RadarTableManager.InstanceHolder.INSTANCE.reportStageResult(4, 1);
             LogUtils.logInfo(TAG, "notifyAADMAuthFinish");
-            if (SinkContinuityManager.getInstance().businessContinue) {
+            if (SinkContinuityManager.getInstance2().businessContinue) {
                 LogUtils.logInfo(TAG, "onehop business continuity need not start aa");
             } else {
                 Handler serviceHandler = onehopAssistantServiceHandler;
@@ -646,7 +645,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
                 }
             }
         }
-        RadarTableManager radarTableManager = RadarTableManager.Holder.INSTANCE;
+        RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
         radarTableManager.putField("netId", DataMaskUtil.maskMiddle(authResultMessage.networkId));
         radarTableManager.putField("localSessName", authResultMessage.sessionName);
         radarTableManager.reportCallPackage();
@@ -675,14 +674,14 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
             new SecureRandom().nextBytes(sessionKeyBytes);
             HandoffSecurity.setSessionKey(HandoffSecurity.toHex(sessionKeyBytes, 16));
             String str = stringCodeMessage.code;
-            ConnectionInfo connectionInfo = (ConnectionInfo) PhonePadSinkConnManager.Holder.INSTANCE.getSinkInfo().orElse(null);
+            ConnectionInfo connectionInfo = (ConnectionInfo) PhonePadSinkConnManager.SingletonHolder.instance.getSinkInfo().orElse(null);
             // on channel 1 the response code has to match the peer device id
             boolean z = activePairInfo != null && connectionInfo != null && !TextUtils.isEmpty(str)
                     && activePairInfo.channel == 1;
             // The check is skipped on channels other than 1, for an empty code, or when pair or
             // connection info is missing.
             if (z && !TextUtils.equals(str, this.peerDeviceId)) {
-                HandoffSinkConnManager.getConnHandler().sendStringMessage("secAuthenFail");
+                HandoffSinkConnManager.getConnHandler().sendFailMessage("secAuthenFail");
                 return;
             }
             // Reached only when the check passed or was skipped. It refreshes the sink state.
@@ -701,7 +700,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
     public final void notifyConnectFail(String reason) {
         HandoffSinkConnManager.ConnHandler m = HandoffSinkConnManager.getConnHandler();
         if (m != null) {
-            m.sendStringMessage(reason);
+            m.sendFailMessage(reason);
         }
     }
 

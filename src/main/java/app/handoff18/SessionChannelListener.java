@@ -11,7 +11,7 @@ import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSinkConnMana
 import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSinkP2pConnManager;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.PhonePadSinkConnManager;
 
-import session.Channel;
+import channel.Channel;
 import channel.ChannelBase;
 
 import util.LogUtils;
@@ -37,14 +37,14 @@ public final class SessionChannelListener implements ChannelBase.ChannelCallback
             // Message 8 carries owner's current session, which is null once deInit has run.
             handler.sendMessage(handler.obtainMessage(8, 0, 0, phonePadSinkNearbyConnect.session));
         }
-        PhonePadSinkConnManager connManager = PhonePadSinkConnManager.Holder.INSTANCE;
-        connManager.reportAbnormalDisconnect("abnormalCloseSession", FailInfo.FailType.FAIL_TYPE_OPEN_SESSION.getId());
+        PhonePadSinkConnManager connManager = PhonePadSinkConnManager.SingletonHolder.instance;
+        connManager.sendAbnormalDisconnectPoint("abnormalCloseSession", FailInfo.FailType.FAIL_TYPE_OPEN_SESSION.getId());
         connManager.runPendingTask();
     }
 
     @Override
     public final void onChannelOpened(Channel channel) {
-        RadarTableManager radarTableManager = RadarTableManager.Holder.INSTANCE;
+        RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
         radarTableManager.reportCallPackage();
         radarTableManager.reportStageResult(5, 1);
         LogUtils.logInfo(TAG, "onSessionChannelConnected");
@@ -63,8 +63,8 @@ public final class SessionChannelListener implements ChannelBase.ChannelCallback
         HandoffSinkP2pConnManager.getInstance().peerAddress = (String) channel.getPeerIp().orElse(null);
         HandoffSinkP2pConnManager.getInstance().localIp = (String) channel.getLocalIp().orElse(null);
         // started becomes true only for P2P band 1.
-        HandoffSinkP2pConnManager.getInstance().started = channel.getP2pBand() == 1;
-        HandoffSinkConnManager.getInstance().peerDeviceId = (String) channel.getPeerDeviceId().orElse("");
+        HandoffSinkP2pConnManager.getInstance().is24G = channel.getP2pBand() == 1;
+        HandoffSinkConnManager.getInstance().remoteDeviceId = (String) channel.getPeerDeviceId().orElse("");
         HandoffChannel handoffChannel = new HandoffChannel(channel);
         owner.connect(handoffChannel);
         HandoffSinkConnManager n = HandoffSinkConnManager.getInstance();
@@ -75,19 +75,19 @@ public final class SessionChannelListener implements ChannelBase.ChannelCallback
         if (!owner.needOpenSession) {
             owner.sendSessionInfo();
         }
-        PhonePadSinkConnManager.Holder.INSTANCE.notifyCmdChannelStateChanged(handoffChannel, owner.sessionKey);
-        ConflictManageStateMachine.Holder.INSTANCE.updateState(1, owner.sessionKey);
+        PhonePadSinkConnManager.SingletonHolder.instance.notifyCmdChannelStateChanged(handoffChannel, owner.sessionKey);
+        ConflictManageStateMachine.InstanceHolder.instance.sendMessage(1, owner.sessionKey);
     }
 
     @Override
     public final void onStatus(int status) {
         // A failure status is recorded as stage 5 result 2, echoed to the peer and reported as
         // open-session fail info.
-        RadarTableManager radarTableManager = RadarTableManager.Holder.INSTANCE;
+        RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
         radarTableManager.putField("errorCode", status);
         radarTableManager.reportCallPackage();
         radarTableManager.reportStageResult(5, 2);
         owner.sendOpenCmdChannelResult(status);
-        PhonePadSinkConnManager.Holder.INSTANCE.sendFailInfo(FailInfo.FailType.FAIL_TYPE_OPEN_SESSION.getId(), status);
+        PhonePadSinkConnManager.SingletonHolder.instance.sendFailInfo(FailInfo.FailType.FAIL_TYPE_OPEN_SESSION.getId(), status);
     }
 }

@@ -97,7 +97,7 @@ public abstract class SinkConnector extends HandoffConnectorBase {
         // With the flag clear, continuity starts here: VIDEO if business continue is already set,
         // otherwise DEFAULT. With the flag set, SinkHandoffConnector initialises it when the
         // business notification arrives.
-        if (!AppLogger.hasFeatureFlag(1, 1073741824L, OneHopDeviceStatus.getFeatureValue())) {
+        if (!AppLogger.isFeatureEnabled(1, 1073741824L, OneHopDeviceStatus.getFeatureValue())) {
             SinkContinuityManager.getInstance2().init(this.context, SinkContinuityManager.getInstance2().businessContinue ? BusinessType.VIDEO : BusinessType.DEFAULT);
         }
     }
@@ -107,7 +107,7 @@ public abstract class SinkConnector extends HandoffConnectorBase {
      */
     public final boolean isPakeSkipped() {
         boolean z = TrustCirclePadAdapter.getInstance().isAuthDevice() || GarnetorSinkManager.ManagerHolder.instance.isPaired();
-        SinkLogHelper.logFlag("isPakeSkipped : ", z, "Handoff-PhonePadSinkConnect");
+        SinkLogHelper.logStringAndFlag("isPakeSkipped : ", z, "Handoff-PhonePadSinkConnect");
         return z;
     }
 
@@ -166,7 +166,7 @@ public abstract class SinkConnector extends HandoffConnectorBase {
         String str = deviceInfoMessage.extraD;
         HandoffDeviceBase handoffDeviceBase = GarnetorSinkManager.ManagerHolder.instance;
         String str2 = handoffDeviceBase.brMac;
-        String connectTypeName = HandoffUtils.connectTypeName(deviceInfoMessage.channel);
+        String connectTypeName = HandoffUtils.getConnectTypeName(deviceInfoMessage.channel);
         String str3 = SinkContinuityManager.getInstance2().businessContinue ? "VideoContinuity" : "PhonePadCollaboration";
         String str4 = deviceInfoMessage.deviceModel;
         HandoffConnectAdapter.DeviceInfo2 deviceInfo2 = new HandoffConnectAdapter.DeviceInfo2();
@@ -207,8 +207,8 @@ public abstract class SinkConnector extends HandoffConnectorBase {
     public final void sendSessionInfo() {
         HandoffSinkBusinessResponse dataContinueMsg = new HandoffSinkBusinessResponse();
         dataContinueMsg.a = HandoffUtils.getPadCollaborationValue();
-        dataContinueMsg.b = AppLogger.getReaderValue();
-        dataContinueMsg.c = AppLogger.getWebValue();
+        dataContinueMsg.b = AppLogger.getSinkFlags();
+        dataContinueMsg.c = AppLogger.getSinkStatus();
         sendMessage(dataContinueMsg);
     }
 
@@ -222,10 +222,10 @@ public abstract class SinkConnector extends HandoffConnectorBase {
         // Kept so that later auth notifications in handleNegotiateResult report the same code.
         this.resultCode = i;
         ConnectionConfigMessage connectionConfigMessage = new ConnectionConfigMessage();
-        ArrayList connectTimeRecords = CommUtils.connectTimeRecords;
+        ArrayList connectTimeRecords = CommUtils.allowedPathPrefixes;
         CommUtils.userConfirmTime = System.currentTimeMillis();
         LogUtils.logInfo("Handoff-PhonePadSinkConnect",
-                TextHelper.startBuilder("HandoffConnectTime Sink: user confirm time=").append(CommUtils.getUserConfirmTime()).toString());
+                TextHelper.startBuilder("HandoffConnectTime Sink: user confirm time=").append(CommUtils.getElapsedMillis()).toString());
         connectionConfigMessage.sinkType = i;
         connectionConfigMessage.version = OneHopDeviceStatus.getFeatureValue();
         connectionConfigMessage.sequence = SingletonHolder.getInstance().delegate.getSgiValue(1);
@@ -273,9 +273,9 @@ public abstract class SinkConnector extends HandoffConnectorBase {
                 // setDeviceInfo.
                 handler.sendMessage(handler.obtainMessage(2, Integer.valueOf(this.gotEvent.port)));
             }
-            List<Integer> authTypes = HandoffDeviceAuthManager.authTypes;
+            List<Integer> authTypes = HandoffDeviceAuthManager.resultCodes;
             // Left null when no token is present.
-            connectionConfigMessage.extraC = (String) HandoffDeviceAuthManager.Holder.INSTANCE.getOptionalToken().orElse(null);
+            connectionConfigMessage.extraC = (String) HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(null);
             connectionConfigMessage.extraD = i2;
             connectionConfigMessage.extraI = Build.DISPLAY;
             connectionConfigMessage.extraBytes = TrustCirclePadAdapter.getHwUserIdBytes();
@@ -286,7 +286,7 @@ public abstract class SinkConnector extends HandoffConnectorBase {
             HandoffSecurity.pcName = getScanCode(i3);
             HandoffSecConnector.generateNewRandom(str3);
         } else {
-            SinkLogHelper.logCode("ResponseCode is not success. response: ", i, "Handoff-PhonePadSinkConnect");
+            app.handoff2.TextHelper.logDebugStringInt("ResponseCode is not success. response: ", i, "Handoff-PhonePadSinkConnect");
         }
         return connectionConfigMessage;
     }
@@ -297,7 +297,7 @@ public abstract class SinkConnector extends HandoffConnectorBase {
      * return null. Known channels without sink info return "".
      */
     public final String getScanCode(int i) {
-        Optional<ConnectionInfo> sinkInfo = PhonePadSinkConnManager.Holder.INSTANCE.getSinkInfo();
+        Optional<ConnectionInfo> sinkInfo = PhonePadSinkConnManager.SingletonHolder.instance.getSinkInfo();
         ConnectionInfo orElse = sinkInfo.orElse(null);
         if (i == 1) {
             if (orElse != null) {
@@ -318,7 +318,7 @@ public abstract class SinkConnector extends HandoffConnectorBase {
                 return orElse.mTitle;
             }
         } else {
-            ChannelType channelType = PadCommonUtils.defaultChannel;
+            ChannelType channelType = PadCommonUtils.DEFAULT_CHANNEL;
             byte[] bArr = new byte[0];
             String str = null;
             try {
@@ -357,7 +357,7 @@ public abstract class SinkConnector extends HandoffConnectorBase {
         }
         // When PAKE is skipped and the flag is clear, the auth result is reported at once with
         // this same code, failure codes included.
-        if (isPakeSkipped() && !AppLogger.hasFeatureFlag(1, 8388608L, OneHopDeviceStatus.getFeatureValue())) {
+        if (isPakeSkipped() && !AppLogger.isFeatureEnabled(1, 8388608L, OneHopDeviceStatus.getFeatureValue())) {
             LogUtils.logInfo("Handoff-PhonePadSinkConnect", "trust circle support but no pad collaboration value");
             notifyAuthResult(i);
         }

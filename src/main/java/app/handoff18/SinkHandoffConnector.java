@@ -31,7 +31,7 @@ import app.handoff15.HandoffManager;
 
 import handoff.garnetor.GarnetorSinkManager;
 
-import message.BusinessNotification;
+import app.handoff.message.BusinessNotification;
 import app.handoff.message.IntMessage6401;
 
 import handoff4.PadCommonUtils;
@@ -82,7 +82,7 @@ public class SinkHandoffConnector extends SinkConnector {
         if (parcelId != 1793) {
             if (parcelId != 9473) {
                 if (parcelId != 9475) {
-                    SinkLogHelper.logCode("receive invalid parceable id. id=", parcelId, "Handoff-PhonePadSinkHandoffConnect");
+                    app.handoff2.TextHelper.logDebugStringInt("receive invalid parceable id. id=", parcelId, "Handoff-PhonePadSinkHandoffConnect");
                 } else if (message instanceof BusinessNotification) {
                     BusinessNotification businessNotification = (BusinessNotification) message;
                     LogUtils.logInfo("Handoff-PhonePadSinkHandoffConnect", "onReceiveBusinessNotification: " + businessNotification);
@@ -98,7 +98,7 @@ public class SinkHandoffConnector extends SinkConnector {
                 ContinuityState.Holder.INSTANCE.update(sourceNegotiateResult.state, sourceNegotiateResult.mode, sourceNegotiateResult.flags);
                 // With the flag set, the result is held until the business notification arrives.
                 // Otherwise it is handled at once.
-                if (AppLogger.hasFeatureFlag(1, 1073741824L, OneHopDeviceStatus.getFeatureValue())) {
+                if (AppLogger.isFeatureEnabled(1, 1073741824L, OneHopDeviceStatus.getFeatureValue())) {
                     this.negotiateResult = sourceNegotiateResult;
                     sendSessionInfo();
                 } else {
@@ -106,7 +106,7 @@ public class SinkHandoffConnector extends SinkConnector {
                 }
             }
         } else {
-            PhonePadSinkConnManager.Holder.INSTANCE.sendUserCancelMessage();
+            PhonePadSinkConnManager.SingletonHolder.instance.sendUserCancelMessage();
         }
     }
 
@@ -128,7 +128,7 @@ public class SinkHandoffConnector extends SinkConnector {
             // strings send 0 with no delayed check.
             switch (str) {
                 case "cancel":
-                    PhonePadSinkConnManager.Holder.INSTANCE.postDelayedCheck();
+                    PhonePadSinkConnManager.SingletonHolder.instance.postDelayedCheck();
                     break;
                 case "trust":
                     GarnetorSinkManager.ManagerHolder.instance.setTrustLevel(2);
@@ -163,7 +163,7 @@ public class SinkHandoffConnector extends SinkConnector {
             sendPairRequest(0);
         } else {
             sendPairRequest(-3);
-            PhonePadSinkConnManager.Holder.INSTANCE.postDelayedCheck();
+            PhonePadSinkConnManager.SingletonHolder.instance.postDelayedCheck();
         }
     }
 
@@ -189,9 +189,9 @@ public class SinkHandoffConnector extends SinkConnector {
         int pairResult = 1;
         // With this flag, no response is sent here. The device is kept pending, auth message 14 is
         // posted and a 20 s timeout is armed under code 5, all only when a handler exists.
-        if (AppLogger.hasFeatureFlag(1, 262144L, featureValue)) {
+        if (AppLogger.isFeatureEnabled(1, 262144L, featureValue)) {
             this.pendingDevice = gotEvent;
-            this.connectType = HandoffUtils.toDeviceTypeCode(gotEvent.channel);
+            this.connectType = HandoffUtils.toConnectType(gotEvent.channel);
             GarnetorSinkManager garnetorSinkManager = GarnetorSinkManager.ManagerHolder.instance;
             garnetorSinkManager.setProtocol(gotEvent.protocol);
             String str = gotEvent.extraD;
@@ -204,7 +204,7 @@ public class SinkHandoffConnector extends SinkConnector {
             return;
         }
         LogUtils.logInfo("Handoff-PhonePadSinkHandoffConnect", "responseActivePairPhoneNotification.");
-        this.connectType = HandoffUtils.toDeviceTypeCode(gotEvent.channel);
+        this.connectType = HandoffUtils.toConnectType(gotEvent.channel);
         this.pendingDevice = gotEvent;
         int channel = gotEvent.channel;
         // Channels 3 and 4 get no immediate response and report result 1. Other channels send
@@ -251,7 +251,7 @@ public class SinkHandoffConnector extends SinkConnector {
                 if (OnehopAssistantService.isSessionActive()) {
                     pinConnManager.startPinActivity();
                 } else {
-                    Objects.requireNonNull(PhonePadSinkConnManager.Holder.INSTANCE);
+                    Objects.requireNonNull(PhonePadSinkConnManager.SingletonHolder.instance);
                     Intent intent = new Intent("android.intent.action.MAIN");
                     intent.setComponent(new ComponentName("com.huawei.associateassistant", "com.huawei.associateassistant.MainActivity"));
                     // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required to start an activity

@@ -32,7 +32,7 @@ public final class SuspendTaskConnector extends PhonePadSinkNearbyConnect {
         // Queues the session-open dispatcher against the start and open-session-finish task nodes.
         // The session is then bound to the current device before connecting.
         BusinessParallelManager.InstanceHolder.INSTANCE.requestTaskToRun(new CallbackDispatcher(this, 13), new ArrayList<>(Arrays.asList(SuspendTaskObject.TaskNode.STRAT_AA, SuspendTaskObject.TaskNode.OPEN_SESSION_FINISH)));
-        PhonePadSinkConnManager connManager = PhonePadSinkConnManager.Holder.INSTANCE;
+        PhonePadSinkConnManager connManager = PhonePadSinkConnManager.SingletonHolder.instance;
         String sessionKey = this.sessionKey;
         connManager.bindSession(connManager.currentDeviceId, sessionKey);
         // Stamps use elapsedRealtime, which is monotonic and ignores wall-clock changes. The

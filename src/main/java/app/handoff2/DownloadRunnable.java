@@ -52,10 +52,10 @@ public final class DownloadRunnable implements Runnable {
      */
     public final void closeSocket() {
         try {
-            Socket socket = this.session.transportSocket;
+            Socket socket = this.session.mTransportSocket;
             if (socket != null) {
                 socket.close();
-                this.session.transportSocket = null;
+                this.session.mTransportSocket = null;
             }
         } catch (IOException e) {
             String exceptionMessage = TextHelper.appendExceptionMessage(e,
@@ -230,7 +230,7 @@ public final class DownloadRunnable implements Runnable {
                     currFileTransSize += len;
                     // transferredBytes accumulates over every file in the session, so the progress
                     // passed to the callback covers the whole batch, set against fileLengthTotal.
-                    this.session.transferredBytes += len;
+                    this.session.mTransferredBytes += len;
                     currFileTransCount += len;
 
                     // cost_time is measured from the last report. With a 200 MB total, a report
@@ -245,7 +245,7 @@ public final class DownloadRunnable implements Runnable {
 
                         // Notify progress through callback and reset size for the next interval
                         this.session.callback.notifyProgress(tasks[0], fileLengthTotal,
-                                this.session.transferredBytes, this.paths.length,
+                                this.session.mTransferredBytes, this.paths.length,
                                 fileOrder);
                         start_time = System.currentTimeMillis();
                         // Only the interval counter is reset; currFileTransCount keeps the
@@ -350,7 +350,7 @@ public final class DownloadRunnable implements Runnable {
                         // Across run, the first argument is always 5. Send failures report -7,
                         // malformed or unreadable input reports -2, and failures creating or
                         // filling a local file report -4.
-                        HandoffFileTransporter.getCallback(this.session).notifyResult(5, -7, null, virtualFileInfo.getTaskId(), virtualFileInfo.getType());
+                        HandoffFileTransporter.getCallback(this.session).notifyResult(5, -7, null, virtualFileInfo.callback, virtualFileInfo.type);
                         try {
                             dataInputStream2.close();
                             dataOutputStream2.close();
@@ -365,7 +365,7 @@ public final class DownloadRunnable implements Runnable {
                         }
                     } else if (!HandoffFileTransporter.readSecurityContentVia(this.session, dataInputStream2)) {
                         LogUtils.logFileTransportError("upload readSecurityContent failure");
-                        HandoffFileTransporter.getCallback(this.session).notifyResult(5, -2, null, virtualFileInfo.getTaskId(), virtualFileInfo.getType());
+                        HandoffFileTransporter.getCallback(this.session).notifyResult(5, -2, null, virtualFileInfo.callback, virtualFileInfo.type);
                         try {
                             dataInputStream2.close();
                             dataOutputStream2.close();
@@ -382,7 +382,7 @@ public final class DownloadRunnable implements Runnable {
                 }
                 if (!HandoffFileTransporter.uploadProtocolVersion(this.session, dataOutputStream2)) {
                     LogUtils.logFileTransportError("uploadProtocolVersion fail ");
-                    HandoffFileTransporter.getCallback(this.session).notifyResult(5, -7, null, virtualFileInfo.getTaskId(), virtualFileInfo.getType());
+                    HandoffFileTransporter.getCallback(this.session).notifyResult(5, -7, null, virtualFileInfo.callback, virtualFileInfo.type);
                     try {
                         dataInputStream2.close();
                         dataOutputStream2.close();
@@ -399,7 +399,7 @@ public final class DownloadRunnable implements Runnable {
                     // Only -1 is treated as failure; any other version value is accepted.
                     if (HandoffFileTransporter.readProtocolVersion(this.session, dataInputStream2) == -1) {
                         LogUtils.logFileTransportError("readProtocolVersion failure");
-                        HandoffFileTransporter.getCallback(this.session).notifyResult(5, -2, null, virtualFileInfo.getTaskId(), virtualFileInfo.getType());
+                        HandoffFileTransporter.getCallback(this.session).notifyResult(5, -2, null, virtualFileInfo.callback, virtualFileInfo.type);
                         try {
                             dataInputStream2.close();
                             dataOutputStream2.close();
@@ -417,7 +417,7 @@ public final class DownloadRunnable implements Runnable {
                         // Zero covers both an empty count and the error result of readFileNum.
                         if (fileNum <= 0) {
                             LogUtils.logFileTransportError("read fileNum error fileNum: " + fileNum);
-                            HandoffFileTransporter.getCallback(this.session).notifyResult(5, -2, null, virtualFileInfo.getTaskId(), virtualFileInfo.getType());
+                            HandoffFileTransporter.getCallback(this.session).notifyResult(5, -2, null, virtualFileInfo.callback, virtualFileInfo.type);
                             try {
                                 dataInputStream2.close();
                                 dataOutputStream2.close();
@@ -434,7 +434,7 @@ public final class DownloadRunnable implements Runnable {
                             long totalLength = readTotalLength(dataInputStream2);
                             if (totalLength < 0) {
                                 LogUtils.logFileTransportError("read total length error totalLength: " + totalLength);
-                                HandoffFileTransporter.getCallback(this.session).notifyResult(5, -2, null, virtualFileInfo.getTaskId(), virtualFileInfo.getType());
+                                HandoffFileTransporter.getCallback(this.session).notifyResult(5, -2, null, virtualFileInfo.callback, virtualFileInfo.type);
                                 try {
                                     dataInputStream2.close();
                                     dataOutputStream2.close();
@@ -448,9 +448,9 @@ public final class DownloadRunnable implements Runnable {
                                     return;
                                 }
                             } else if (totalLength == 0) {
-                                if (virtualFileInfo.getType() == 8) {
+                                if (virtualFileInfo.type == 8) {
                                     LogUtils.logFileTransportError("read total length error totalLength: " + totalLength);
-                                    HandoffFileTransporter.getCallback(this.session).notifyResult(5, -2, null, virtualFileInfo.getTaskId(), virtualFileInfo.getType());
+                                    HandoffFileTransporter.getCallback(this.session).notifyResult(5, -2, null, virtualFileInfo.callback, virtualFileInfo.type);
                                     try {
                                         dataInputStream2.close();
                                         dataOutputStream2.close();
@@ -476,7 +476,7 @@ public final class DownloadRunnable implements Runnable {
                                 LogUtils.checkModuleLoggable("HandoffFileTransportUtils");
                                 if (fileName == null) {
                                     LogUtils.logFileTransportError("fileName is null !");
-                                    HandoffFileTransporter.getCallback(this.session).notifyResult(5, -2, null, virtualFileInfo.getTaskId(), virtualFileInfo.getType());
+                                    HandoffFileTransporter.getCallback(this.session).notifyResult(5, -2, null, virtualFileInfo.callback, virtualFileInfo.type);
                                     try {
                                         dataInputStream2.close();
                                         dataOutputStream2.close();
@@ -492,10 +492,10 @@ public final class DownloadRunnable implements Runnable {
                                 } else {
                                     // Every file in the batch is placed using the first task's
                                     // type and the first destination path.
-                                    destFileName = HandoffFileTransporter.getDestFileName(this.session, fileName, tasks[0].getType(), this.paths[0]);
+                                    destFileName = HandoffFileTransporter.getDestFileName(this.session, fileName, tasks[0].type, this.paths[0]);
                                     if (destFileName == null) {
                                         LogUtils.logFileTransportError("destFileName is null !");
-                                        HandoffFileTransporter.getCallback(this.session).notifyResult(5, -2, null, virtualFileInfo.getTaskId(), virtualFileInfo.getType());
+                                        HandoffFileTransporter.getCallback(this.session).notifyResult(5, -2, null, virtualFileInfo.callback, virtualFileInfo.type);
                                         try {
                                             dataInputStream2.close();
                                             dataOutputStream2.close();
@@ -510,7 +510,7 @@ public final class DownloadRunnable implements Runnable {
                                         }
                                     } else if (destFileName.endsWith(File.separator)) {
                                         LogUtils.logFileTransportError("downloadFile. create file failed, file can't be a dir!");
-                                        HandoffFileTransporter.getCallback(this.session).notifyResult(5, -4, null, virtualFileInfo.getTaskId(), virtualFileInfo.getType());
+                                        HandoffFileTransporter.getCallback(this.session).notifyResult(5, -4, null, virtualFileInfo.callback, virtualFileInfo.type);
                                         try {
                                             dataInputStream2.close();
                                             dataOutputStream2.close();
@@ -528,7 +528,7 @@ public final class DownloadRunnable implements Runnable {
                                         File parentFile = file.getParentFile();
                                         if (parentFile == null) {
                                             LogUtils.logFileTransportError("downloadFile. create parent dir failed,parentFile is null !");
-                                            HandoffFileTransporter.getCallback(this.session).notifyResult(5, -4, null, virtualFileInfo.getTaskId(), virtualFileInfo.getType());
+                                            HandoffFileTransporter.getCallback(this.session).notifyResult(5, -4, null, virtualFileInfo.callback, virtualFileInfo.type);
                                             try {
                                                 dataInputStream2.close();
                                                 dataOutputStream2.close();
@@ -546,7 +546,7 @@ public final class DownloadRunnable implements Runnable {
                                                 LogUtils.logFileTransportError("downloadFile. parent dir is not existed, ready to create! ");
                                                 if (!parentFile.mkdirs()) {
                                                     LogUtils.logFileTransportError("downloadFile. create parent dir failed!");
-                                                    HandoffFileTransporter.getCallback(this.session).notifyResult(5, -4, null, virtualFileInfo.getTaskId(), virtualFileInfo.getType());
+                                                    HandoffFileTransporter.getCallback(this.session).notifyResult(5, -4, null, virtualFileInfo.callback, virtualFileInfo.type);
                                                     try {
                                                         dataInputStream2.close();
                                                         dataOutputStream2.close();
@@ -570,7 +570,7 @@ public final class DownloadRunnable implements Runnable {
                                                 file = FileNameUtils.renameFileIfExists(file);
                                             }
                                             if (!createFile(file)) {
-                                                HandoffFileTransporter.getCallback(this.session).notifyResult(5, -4, null, virtualFileInfo.getTaskId(), virtualFileInfo.getType());
+                                                HandoffFileTransporter.getCallback(this.session).notifyResult(5, -4, null, virtualFileInfo.callback, virtualFileInfo.type);
                                                 try {
                                                     dataInputStream2.close();
                                                     dataOutputStream2.close();
@@ -595,7 +595,7 @@ public final class DownloadRunnable implements Runnable {
                                             // succeeds, and the first failure ends the whole
                                             // batch.
                                             if (!readFileContent(dataInputStream2, file, totalLength, fileIndex)) {
-                                                HandoffFileTransporter.getCallback(this.session).notifyResult(5, -4, fileToDownload, virtualFileInfo.getTaskId(), virtualFileInfo.getType());
+                                                HandoffFileTransporter.getCallback(this.session).notifyResult(5, -4, fileToDownload, virtualFileInfo.callback, virtualFileInfo.type);
                                                 LogUtils.logFileTransportError("download file fail");
                                                 try {
                                                     dataInputStream2.close();
@@ -613,7 +613,7 @@ public final class DownloadRunnable implements Runnable {
                                                 LogUtils.checkModuleLoggable("HandoffFileTransportUtils");
                                                 // file.length() is read after writeToFile has closed
                                                 // its streams, so it is the size on disk.
-                                                HandoffFileTransporter.getCallback(this.session).notifySingleSuccess(fileToDownload, fileNum, virtualFileInfo.getTaskId(), fileIndex, file.length());
+                                                HandoffFileTransporter.getCallback(this.session).notifySingleSuccess(fileToDownload, fileNum, virtualFileInfo.callback, fileIndex, file.length());
                                                 fileIndex++;
                                             }
                                         }
@@ -645,7 +645,7 @@ public final class DownloadRunnable implements Runnable {
                                 DragDropReportManager.getInstance().setTransferFileMsg(fileNum, totalLength, endTime);
                                 // Success is reported once for the whole batch, with the first
                                 // task's source, after each file's notifySingleSuccess.
-                                HandoffFileTransporter.getCallback(this.session).notifySuccess(tasks[0].getSource(), virtualFileInfo.getType(), virtualFileInfo.getTaskId(), totalLength);
+                                HandoffFileTransporter.getCallback(this.session).notifySuccess(tasks[0].path, virtualFileInfo.type, virtualFileInfo.callback, totalLength);
                             }
                         }
                     }
@@ -696,7 +696,7 @@ public final class DownloadRunnable implements Runnable {
         }
         try {
             LogUtils.logFileTransportError("inputStream or outputStream is null");
-            HandoffFileTransporter.getCallback(this.session).notifyResult(5, -2, null, virtualFileInfo.getTaskId(), virtualFileInfo.getType());
+            HandoffFileTransporter.getCallback(this.session).notifyResult(5, -2, null, virtualFileInfo.callback, virtualFileInfo.type);
         } finally {
             try {
                 if (inputStream2 != null) {

@@ -31,7 +31,7 @@ import java.util.Arrays;
 
 /**
  * Singleton that receives files either over a plain TCP socket on its own thread or over a
- * SyratecOneHopDownFile session, depending on FileTransferManager.isSyratec.
+ * SyratecOneHopDownFile session, depending on FileTransportManager.isSyratec.
  */
 public final class FileDownloader
 {
@@ -49,7 +49,7 @@ public final class FileDownloader
    */
   public boolean mReconnecting = false;
 
-  public final FileTransferManager ftManager = FileTransferManager.getInstance();
+  public final FileTransportManager ftManager = FileTransportManager.getInstance();
 
   /**
    * Running byte count across all files of one request; progress is reported against the request's
@@ -80,7 +80,7 @@ public final class FileDownloader
 
   public final void startDownload(Payload payload, FileInput[] inputs, FileInput inputToNotify, FileTransferInfo transportingData)
   {
-    if (!FileTransferManager.getInstance().isSyratec)
+    if (!FileTransportManager.getInstance().isSyratec)
     {
       // Socket mode: the whole handshake and transfer run on a separate thread, so this call
       // returns at once.
@@ -91,7 +91,7 @@ public final class FileDownloader
     }
     else
     {
-      FileTransferManager manager = this.ftManager;
+      FileTransportManager manager = this.ftManager;
       SyratecOneHopDownFile downFile = new SyratecOneHopDownFile((Channel)payload.channel, manager, inputs, inputToNotify, transportingData);
       this.sessionChannel = downFile;
       // Any missing piece only logs and returns; neither notifyStart nor a transfer result is sent
@@ -120,10 +120,10 @@ public final class FileDownloader
       {
         // The thread must be started before getLooper, which otherwise yields no looper for the
         // handler.
-        downFile.mHandlerThread = new HandlerThread("FileDataThread");
-        downFile.mHandlerThread.start();
-        downFile.mHandler = downFile.new FileDataHandler(downFile.mHandlerThread.getLooper());
-        downFile.mSessionChannel.registerListener(downFile.mReceiveListener);
+        downFile.handlerThread = new HandlerThread("FileDataThread");
+        downFile.handlerThread.start();
+        downFile.mHandler = downFile.new FileDataHandler(downFile.handlerThread.getLooper());
+        downFile.mSessionChannel.registerListener(downFile.receiveListener);
         Handler handler = downFile.mHandler;
         if (handler != null)
         {
@@ -284,7 +284,7 @@ public final class FileDownloader
         dataOut = new DataOutputStream(outputStream);
         // validateKeyExchange returns true on success, while the other step methods return true on
         // failure, hence the negation.
-        if (((HandoffUtils.isChangeResponseSupported(2)) && (!validateKeyExchange(dataIn, dataOut))) || (writeProtocolVersion(dataOut)) || (readProtocolVersion(dataIn)))
+        if (((HandoffUtils.supportsResponseVersion(2)) && (!validateKeyExchange(dataIn, dataOut))) || (writeProtocolVersion(dataOut)) || (readProtocolVersion(dataIn)))
         {
           return;
         }
@@ -463,7 +463,7 @@ public final class FileDownloader
      */
     public final boolean readProtocolVersion(DataInputStream dataIn)
     {
-      if (!FileTransferManager.getInstance().isSyratec)
+      if (!FileTransportManager.getInstance().isSyratec)
       {
         short protocolVersion = -1;
         try
@@ -591,8 +591,8 @@ public final class FileDownloader
         // Null here when the tag was wrong or the read failed; the checks below reject it.
         String fileName = readFileNameFromInputStream(dataIn);
 
-        String fileNameFromPath = FileDownloader.this.getFileNameFromPath(this.inputs[this.transportingData.businessType].filePath);
-        String filePath = this.inputs[this.transportingData.businessType].filePath;
+        String fileNameFromPath = FileDownloader.this.getFileNameFromPath(this.inputs[this.transportingData.businessType].path);
+        String filePath = this.inputs[this.transportingData.businessType].path;
 
         boolean fileNameFailed = false;
         if (filePath == null)
@@ -792,7 +792,7 @@ public final class FileDownloader
         if (businessType == 0)
         {
           String destPathToNotify = file.getCanonicalPath();
-          this.inputToNotify.filePath = destPathToNotify;
+          this.inputToNotify.path = destPathToNotify;
         }
         boolean writeSuccess;
         try
@@ -1047,7 +1047,7 @@ public final class FileDownloader
       }
       else
       {
-        res[i] = inputs[i].filePath;
+        res[i] = inputs[i].path;
       }
     }
     return res;

@@ -1,7 +1,9 @@
 package app.handoff2;
 
 /**
- * One file of a transfer request: where it is, what it is, and who hears about its progress.
+ * One file of a transfer request. path is the file path or content URI; type the business type
+ * the transfer is reported under (the share, drag or download kind); callback hears the file's
+ * start, progress and result; extraInfo is the JSON sent along (totals, progress).
  */
 public final class FileInput {
     public int type;
@@ -11,7 +13,4 @@ public final class FileInput {
     public int transportType;
     public String fileName;
     public long fileSize;
-    public String filePath;
-    public int fileType;
-    public FileTransferCallback listener;
 }

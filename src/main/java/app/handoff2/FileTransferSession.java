@@ -123,7 +123,7 @@ public final class FileTransferSession extends TransferListener {
 
         // This fails with -2 before notifyStart, so a malformed fileInfo never produces a start
         // event.
-        if (!setFileInfo(currentRequest.fileInfo)) {
+        if (!setFileInfo(currentRequest.extraInfo)) {
             Log.e("Handoff-FileSessionTransportUtil", "handleTransportRequest, set file info fail");
             notifyTransportFail(-2);
             return;
@@ -138,7 +138,7 @@ public final class FileTransferSession extends TransferListener {
         // Monotonic clock, so the elapsed time is unaffected by wall-clock changes.
         startTime = SystemClock.elapsedRealtime();
 
-        if (currentRequest.direction == 0) {
+        if (currentRequest.type == 0) {
             handleUploadRequest(transportInputs);
         }
 
@@ -163,7 +163,7 @@ public final class FileTransferSession extends TransferListener {
             int index = completedCount + i;
 
             resultReporter.notifySingleSuccess(fileName, totalCount,
-                currentRequest.requestId, index, fileSize);
+                currentRequest.callback, index, fileSize);
         }
         completedCount += uris.length;
 
@@ -271,7 +271,7 @@ public final class FileTransferSession extends TransferListener {
                 notifyTransportFail(-2);
                 return;
             }
-            Uri uri = Uri.parse(transportInputs[i].uri);
+            Uri uri = Uri.parse(transportInputs[i].path);
             String filePath = FileUtils.getFilePath(context, uri);
             if (TextUtils.isEmpty(filePath)) {
                 Log.e("Handoff-FileSessionTransportUtil", "handleUploadRequest, file path is null");
@@ -304,7 +304,7 @@ public final class FileTransferSession extends TransferListener {
     private int getTransportResultType() {
         // Direction 0 maps to result type 4 and direction 1 to 5. Other values give -1, which is
         // still reported.
-        int direction = currentRequest.direction;
+        int direction = currentRequest.type;
         if (direction != 0) {
             if (direction != 1) {
                 Log.e("Handoff-FileSessionTransportUtil", "getTransportResultType, invalid type");
@@ -328,8 +328,8 @@ public final class FileTransferSession extends TransferListener {
             return;
         }
         int resultType = getTransportResultType();
-        resultReporter.notifyResult(resultType, errorCode, currentRequest.uri,
-                currentRequest.requestId, currentRequest.direction);
+        resultReporter.notifyResult(resultType, errorCode, currentRequest.path,
+                currentRequest.callback, currentRequest.type);
         // Failure always closes the channel, whatever the direction.
         resultReporter.removeTransport(kind);
         start2();
@@ -351,7 +351,7 @@ public final class FileTransferSession extends TransferListener {
         double aveSpeed = totalLength / 1048576d / transTime * 1000;
 
         LogUtils.logInfo("Handoff-FileSessionTransportUtil", TextHelper.startBuilder("notifyTransportSucc, direction=")
-                .append(currentRequest.direction)
+                .append(currentRequest.type)
                 .append(", count=")
                 .append(totalCount)
                 .append(", size=")
@@ -364,11 +364,11 @@ public final class FileTransferSession extends TransferListener {
         // 设置传输文件的个数、大小、时间到埋点工具
         DragDropReportManager.getInstance().setTransferFileMsg(totalCount, totalLength, transTime);
 
-        resultReporter.notifySuccess(currentRequest.uri, currentRequest.direction,
-                currentRequest.requestId, totalLength);
+        resultReporter.notifySuccess(currentRequest.path, currentRequest.type,
+                currentRequest.callback, totalLength);
         resultReporter.removeTransport(kind);
         // On success only the receive direction closes the channel; after an upload it stays open.
-        if (currentRequest.direction == 1) {
+        if (currentRequest.type == 1) {
             start2();
         }
     }

@@ -175,7 +175,7 @@ public final class FileTransport extends TransferListener {
                 boolean flag = true;
                 // Every file of the batch lands in destDirs[0], which launch fills from the first
                 // input's filePath.
-                String destFileNameStr = getDestFileName(receiver.fileInfos[0].direction, receiver.destDirs[0], receiver.fileName).orElse(null);
+                String destFileNameStr = getDestFileName(receiver.fileInfos[0].type, receiver.destDirs[0], receiver.fileName).orElse(null);
                 if (destFileNameStr == null) {
                     Log.e("Handoff-FileDataTransportUtil", "destFileName is null !");
                     receiver.notifyFail(-2);
@@ -263,7 +263,7 @@ public final class FileTransport extends TransferListener {
                 // an empty file has no content packets, so it is complete right away
                 if(receiver.singleFileLength == 0L && receiver.fileInfo!=null){
                     receiver.closeStreams();
-                    callback.notifySingleSuccess(receiver.fileStoragePathToNotify, receiver.fileNum,receiver.fileInfo.remote , receiver.fileIndex , receiver.singleFileLength);
+                    callback.notifySingleSuccess(receiver.fileStoragePathToNotify, receiver.fileNum,receiver.fileInfo.callback , receiver.fileIndex , receiver.singleFileLength);
                     receiver.fileIndex += 1;
                     receiver.state = 1;
                     // The batch can end on an empty file only if earlier content already reached
@@ -271,7 +271,7 @@ public final class FileTransport extends TransferListener {
                     if (receiver.filesReceived == receiver.fileNum && receiver.totalBytesReceived >= receiver.totalLength) {
                         receiver.state = 0;
                         LogUtils.logInfo("Handoff-FileDataTransportUtil", "receive all files done.");
-                        callback.notifySuccess(receiver.fileInfos[0].filePath, receiver.fileInfo.direction, receiver.fileInfo.remote, receiver.totalLength);
+                        callback.notifySuccess(receiver.fileInfos[0].path, receiver.fileInfo.type, receiver.fileInfo.callback, receiver.totalLength);
                         callback.removeTransport(kind);
                         release();
                     }
@@ -306,7 +306,7 @@ public final class FileTransport extends TransferListener {
                 if(receiver.currentFileBytes >= receiver.singleFileLength && receiver.fileInfo!=null){
                     LogUtils.logInfo("Handoff-FileDataTransportUtil", "receive one file is " + receiver.fileIndex);
                     receiver.closeStreams();
-                    callback.notifySingleSuccess(receiver.fileStoragePathToNotify, receiver.fileNum,receiver.fileInfo.remote , receiver.fileIndex , receiver.singleFileLength);
+                    callback.notifySingleSuccess(receiver.fileStoragePathToNotify, receiver.fileNum,receiver.fileInfo.callback , receiver.fileIndex , receiver.singleFileLength);
                     receiver.fileIndex += 1;
                     receiver.state = 1;
                 }
@@ -329,7 +329,7 @@ public final class FileTransport extends TransferListener {
                     } else {
                         long duration = SystemClock.elapsedRealtime() - receiver.startTime;
                         DragDropReportManager.getInstance().setTransferFileMsg(receiver.fileNum,receiver.totalLength,duration);
-                        callback.notifySuccess(receiver.fileInfos[0].filePath, receiver.fileInfo.direction, receiver.fileInfo.remote, receiver.totalLength);
+                        callback.notifySuccess(receiver.fileInfos[0].path, receiver.fileInfo.type, receiver.fileInfo.callback, receiver.totalLength);
                         callback.removeTransport(kind);
                         release();
                     }
@@ -376,7 +376,7 @@ public final class FileTransport extends TransferListener {
             }
             // Null inputs are skipped, so names and files hold only the remaining entries in their
             // original order.
-            String fileName = inputs[i].filePath;
+            String fileName = inputs[i].path;
             fileNames.add(fileName);
             files.add(new File(fileName));
         }
@@ -389,20 +389,20 @@ public final class FileTransport extends TransferListener {
         }
         FileInput fileInfo1 = inputs[0];
         // The direction of the first input applies to the whole batch.
-        transportType = fileInfo1.direction;
+        transportType = fileInfo1.type;
         if (transportType == 0) {
             if (session != null) {
                 long l = 0;
                 try {
                     // The send total comes from the "totalLength" field of metaJson and stays 0 if
                     // parsing fails.
-                    JSONObject jsonObj = new JSONObject(fileInfo1.metaJson);
+                    JSONObject jsonObj = new JSONObject(fileInfo1.extraInfo);
                     l = jsonObj.getLong("totalLength");
                 } catch (JSONException e) {
                     Log.e("Handoff-FileDataTransportUtil", "judgeUploadType JSONException: " + e.getMessage());
                 }
                 sendTask = new SendFileTask(l, fileNameStrs, fileInfo1, kind, context);
-                TransferThreadPoolManager.Holder.INSTANCE.execute(sendTask);
+                TransferThreadPoolManager.SingletonHolder.INSTANCE.execute(sendTask);
             }
         } else if (transportType == 1) {
             // The receive side reuses the input paths as destination directories.
@@ -520,7 +520,7 @@ public final class FileTransport extends TransferListener {
                 LogUtils.logInfo("Handoff-FileDataTransportUtil", "notifyFail, already notified");
                 return;
             }
-            callback.notifyResult(5, errCode, null, this.fileInfo.remote, fileInfo.direction);
+            callback.notifyResult(5, errCode, null, this.fileInfo.callback, fileInfo.type);
             state = 0;
             callback.removeTransport(kind);
             LogUtils.logInfo("Handoff-FileDataTransportUtil", "ReceiveFileBufferCallback deInit");
@@ -580,7 +580,7 @@ public final class FileTransport extends TransferListener {
                 LogUtils.logInfo("Handoff-FileDataTransportUtil", "notifyFail, already notified");
                 return;
             }
-            callback.notifyResult(4, errCode, fileInfo.filePath, fileInfo.remote, fileInfo.direction);
+            callback.notifyResult(4, errCode, fileInfo.path, fileInfo.callback, fileInfo.type);
             callback.removeTransport(requestId);
         }
 
@@ -661,7 +661,7 @@ public final class FileTransport extends TransferListener {
 
                 n = fileInputStream.read(data);
             }
-            callback.notifySingleSuccess(fileName, uris.length, fileInfo.remote, fileIndex, singleTotalLength);
+            callback.notifySingleSuccess(fileName, uris.length, fileInfo.callback, fileIndex, singleTotalLength);
             return true;
         }
 
@@ -747,7 +747,7 @@ public final class FileTransport extends TransferListener {
                     // receiver's handling of length 0.
                     if(singleLength == 0L){
                         LogUtils.checkModuleLoggable("Handoff-FileDataTransportUtil");
-                        callback.notifySingleSuccess(fileName, uris.length, fileInfo.remote, i, singleLength);
+                        callback.notifySingleSuccess(fileName, uris.length, fileInfo.callback, i, singleLength);
                         continue;
                     }
                     boolean ret = sendFileContent(f, singleLength, i,fileName);
@@ -778,7 +778,7 @@ public final class FileTransport extends TransferListener {
                 LogUtils.logInfo("Handoff-FileDataTransportUtil", "upload end. totalFileLength: " + totalLength + ", aveSpeed：" + aveSpeed + ", duration: " + duration);
 
                 DragDropReportManager.getInstance().setTransferFileMsg(fileCount,totalLength,duration);
-                callback.notifySuccess(fileInfo.filePath, fileInfo.direction, fileInfo.remote, totalLength);
+                callback.notifySuccess(fileInfo.path, fileInfo.type, fileInfo.callback, totalLength);
                 callback.removeTransport(requestId);
             }
         }

@@ -192,7 +192,7 @@ public final class FileTransportManager implements FileTransportNotifier {
             Log.w(TAG, "notifyFileTransportStart. callback is null");
             return;
         }
-        callback.onStart(fileInputs.filePath, fileInputs.busiType);
+        callback.onStart(fileInputs.path, fileInputs.type);
     }
 
     @Override
@@ -208,7 +208,7 @@ public final class FileTransportManager implements FileTransportNotifier {
             return;
         }
 
-        callback.onProgress(fileInputs.filePath, finishSize, totalSize, finishNum, totalNum);
+        callback.onProgress(fileInputs.path, finishSize, totalSize, finishNum, totalNum);
     }
 
     @Override
@@ -602,7 +602,7 @@ public final class FileTransportManager implements FileTransportNotifier {
     }
 
     public void reportTransportResult(int operationType, int resultCode, FileInput fileInput, FileTransferInfo trans) {
-        reportFileTransportResult(operationType, resultCode, fileInput.filePath, fileInput.callback, fileInput.busiType,
+        reportFileTransportResult(operationType, resultCode, fileInput.path, fileInput.callback, fileInput.type,
                 trans.filePaths == null ? new String[0] : Arrays.copyOf(trans.filePaths, trans.filePaths.length),
                 trans.totalLength, trans.offset);
     }
@@ -783,20 +783,20 @@ public final class FileTransportManager implements FileTransportNotifier {
                         return;
                     }
                     final FileInput fileTransportInput = (FileInput) msgObj;
-                    if (fileTransportInput.filePath == null) {
+                    if (fileTransportInput.path == null) {
                         Log.w(TAG, "MESSAGE_HANDOFF_SINGLE_FILE_UPLOAD_REQUEST invalid file upload input");
                         return;
                     }
                     SinkLogHelper.appendAndLog(
                             TextHelper.startBuilder("handle MESSAGE_HANDOFF_SINGLE_FILE_UPLOAD_REQUEST msg, filePath is "),
-                            fileTransportInput.filePath,
+                            fileTransportInput.path,
                             TAG);
                     final FileInput[] fileUploadInputs = new FileInput[]{fileTransportInput};
                     startUpload(fileUploadInputs);
                     break;
                 case MESSAGE_HANDOFF_SINGLE_FILE_DOWNLOAD_REQUEST:
                     if (msgObj != null && msgObj instanceof FileInput) {
-                        String filePath = ((FileInput) msgObj).filePath;
+                        String filePath = ((FileInput) msgObj).path;
                         if (filePath == null) {
                             Log.w(TAG, "MESSAGE_HANDOFF_FILE_DOWNLOAD_REQUEST invalid file download Input");
                             return;

@@ -41,9 +41,9 @@ public final class FileUploadTask implements Runnable {
          */
         public final void closeSocket() {
             try {
-                if (this.transport.transportSocket != null) {
-                    this.transport.transportSocket.close();
-                    this.transport.transportSocket = null;
+                if (this.transport.mTransportSocket != null) {
+                    this.transport.mTransportSocket.close();
+                    this.transport.mTransportSocket = null;
                 }
             } catch (IOException e) {
                 LogUtils.logFileTransportError("upload. socket close failed! e: " + e.getMessage());
@@ -117,7 +117,7 @@ public final class FileUploadTask implements Runnable {
                 }
                 // Reached only after the whole file was copied. The index ties this report to the
                 // same position in filePaths.
-                this.transport.callback.notifySingleSuccess(this.filePaths[fileIndex], this.filePaths.length, this.request.transferId, fileIndex, fileContentLength);
+                this.transport.callback.notifySingleSuccess(this.filePaths[fileIndex], this.filePaths.length, this.request.callback, fileIndex, fileContentLength);
                 try {
                     fis.close();
                 } catch (IOException e22) {
@@ -218,7 +218,7 @@ public final class FileUploadTask implements Runnable {
             // content.
             if (this.totalLength < 0) {
                 LogUtils.logFileTransportError("handleTransportRequest. totalLength is invalid");
-                HandoffFileTransporter.getCallback(this.transport).notifyResult(4, -2, this.request.getSessionId(), this.request.getDeviceId(), this.request.getTransferType());
+                HandoffFileTransporter.getCallback(this.transport).notifyResult(4, -2, this.request.path, this.request.callback, this.request.type);
                 return;
             }
             // Start is reported only after both precondition checks pass, so a rejected request
@@ -236,7 +236,7 @@ public final class FileUploadTask implements Runnable {
                 // closed before the socket.
                 if (dataOutputStream == null || dataInputStream == null) {
                     LogUtils.logFileTransportError("uploadSocket.getOutputStream inputStream failure");
-                    HandoffFileTransporter.getCallback(this.transport).notifyResult(4, -1, this.request.getSessionId(), this.request.getDeviceId(), this.request.getTransferType());
+                    HandoffFileTransporter.getCallback(this.transport).notifyResult(4, -1, this.request.path, this.request.callback, this.request.type);
                     if (dataOutputStream != null) {
                         try {
                             dataOutputStream.close();
@@ -270,7 +270,7 @@ public final class FileUploadTask implements Runnable {
                         // A -1 from the version read means the exchange failed.
                         if (HandoffFileTransporter.readProtocolVersion(this.transport, dataInputStream2) == -1) {
                             LogUtils.logFileTransportError("readProtocolVersion failure");
-                            HandoffFileTransporter.getCallback(this.transport).notifyResult(4, -1, this.request.getSessionId(), this.request.getDeviceId(), this.request.getTransferType());
+                            HandoffFileTransporter.getCallback(this.transport).notifyResult(4, -1, this.request.path, this.request.callback, this.request.type);
                             try {
                                 dataInputStream2.close();
                                 outputStream.close();
@@ -285,7 +285,7 @@ public final class FileUploadTask implements Runnable {
                             }
                         } else if (!uploadFileNum(outputStream, fileNum)) {
                             LogUtils.logFileTransportError("uploadFileNum failure");
-                            HandoffFileTransporter.getCallback(this.transport).notifyResult(4, -1, this.request.getSessionId(), this.request.getDeviceId(), this.request.getTransferType());
+                            HandoffFileTransporter.getCallback(this.transport).notifyResult(4, -1, this.request.path, this.request.callback, this.request.type);
                             try {
                                 dataInputStream2.close();
                                 outputStream.close();
@@ -309,7 +309,7 @@ public final class FileUploadTask implements Runnable {
                                     if (uploadFileName(outputStream, filesToUpload[i])) {
                                         if (!uploadFileContent(outputStream, filesToUpload[i], this.totalLength, i)) {
                                             LogUtils.logInfo("HandoffFileTransportUtils", "uploadFileContent failure index = " + i);
-                                            HandoffFileTransporter.getCallback(this.transport).notifyResult(4, -1, this.request.getSessionId(), this.request.getDeviceId(), this.request.getTransferType());
+                                            HandoffFileTransporter.getCallback(this.transport).notifyResult(4, -1, this.request.path, this.request.callback, this.request.type);
                                             // Wrapper streams are closed first, then the raw
                                             // socket streams, then the socket. The transport is
                                             // removed last.
@@ -330,7 +330,7 @@ public final class FileUploadTask implements Runnable {
                                         continue;
                                     } else {
                                         LogUtils.logFileTransportError("uploadFileName failure");
-                                        HandoffFileTransporter.getCallback(this.transport).notifyResult(4, -1, this.request.getSessionId(), this.request.getDeviceId(), this.request.getTransferType());
+                                        HandoffFileTransporter.getCallback(this.transport).notifyResult(4, -1, this.request.path, this.request.callback, this.request.type);
                                         try {
                                             dataInputStream2.close();
                                             outputStream.close();
@@ -347,7 +347,7 @@ public final class FileUploadTask implements Runnable {
                                 }
                                 // Reached only when the entry at index i is null.
                                 LogUtils.logFileTransportError("filesToUpload index = " + i + " is error");
-                                HandoffFileTransporter.getCallback(this.transport).notifyResult(4, -2, this.request.getSessionId(), this.request.getDeviceId(), this.request.getTransferType());
+                                HandoffFileTransporter.getCallback(this.transport).notifyResult(4, -2, this.request.path, this.request.callback, this.request.type);
                                 try {
                                     dataInputStream2.close();
                                     outputStream.close();
@@ -384,7 +384,7 @@ public final class FileUploadTask implements Runnable {
                             DragDropReportManager.getInstance().setTransferFileMsg(fileNum, this.totalLength, duration);
                             // Success is reported only after every file was sent and the duration
                             // was non-zero.
-                            HandoffFileTransporter.getCallback(this.transport).notifySuccess(this.request.getSessionId(), this.request.getTransferType(), this.request.getDeviceId(), this.totalLength);
+                            HandoffFileTransporter.getCallback(this.transport).notifySuccess(this.request.path, this.request.type, this.request.callback, this.totalLength);
                             try {
                                 dataInputStream2.close();
                                 outputStream.close();
@@ -399,7 +399,7 @@ public final class FileUploadTask implements Runnable {
                             }
                         } else {
                             LogUtils.logFileTransportError("uploadTotalFileLength failure");
-                            HandoffFileTransporter.getCallback(this.transport).notifyResult(4, -1, this.request.getSessionId(), this.request.getDeviceId(), this.request.getTransferType());
+                            HandoffFileTransporter.getCallback(this.transport).notifyResult(4, -1, this.request.path, this.request.callback, this.request.type);
                             try {
                                 dataInputStream2.close();
                                 outputStream.close();
@@ -415,7 +415,7 @@ public final class FileUploadTask implements Runnable {
                         }
                     } else {
                         LogUtils.logFileTransportError("uploadProtocolVersion failure");
-                        HandoffFileTransporter.getCallback(this.transport).notifyResult(4, -1, this.request.getSessionId(), this.request.getDeviceId(), this.request.getTransferType());
+                        HandoffFileTransporter.getCallback(this.transport).notifyResult(4, -1, this.request.path, this.request.callback, this.request.type);
                         try {
                             dataInputStream2.close();
                             outputStream.close();

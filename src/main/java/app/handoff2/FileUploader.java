@@ -33,7 +33,7 @@ public final class FileUploader implements Runnable {
             LogUtils.logFileTransportError("upload. mTransportSocket is null");
             // No request id or type is passed here, unlike the later failures, which all carry the
             // request's own values.
-            HandoffFileTransporter.getCallback(this.session).notifyResult(4, -2, null, this.request.getCallbackType(), 0);
+            HandoffFileTransporter.getCallback(this.session).notifyResult(4, -2, null, this.request.callback, 0);
             return;
         }
         // A negative total is how an invalid file set is reported here; it ends the upload before
@@ -41,7 +41,7 @@ public final class FileUploader implements Runnable {
         long totalLength = HandoffFileTransporter.calculateTotalLength(this.session, this.files);
         if (totalLength < 0) {
             LogUtils.logFileTransportError("handleTransportRequest. totalLength is invalid");
-            HandoffFileTransporter.getCallback(this.session).notifyResult(4, -2, this.request.getRequestId(), this.request.getCallbackType(), this.request.getRequestType());
+            HandoffFileTransporter.getCallback(this.session).notifyResult(4, -2, this.request.path, this.request.callback, this.request.type);
             return;
         }
         HandoffFileTransporter.getCallback(this.session).notifyStart(this.request);
@@ -56,7 +56,7 @@ public final class FileUploader implements Runnable {
             inputStream = HandoffFileTransporter.getTransportSocket(this.session).getInputStream();
             if (outputStream == null || inputStream == null) {
                 LogUtils.logFileTransportError("uploadSocket.getOutputStream getInputStream failure");
-                HandoffFileTransporter.getCallback(this.session).notifyResult(4, -1, this.request.getRequestId(), this.request.getCallbackType(), this.request.getRequestType());
+                HandoffFileTransporter.getCallback(this.session).notifyResult(4, -1, this.request.path, this.request.callback, this.request.type);
                 return;
             }
             dataOutputStream = new DataOutputStream(outputStream);
@@ -71,40 +71,40 @@ public final class FileUploader implements Runnable {
             }
             if (!HandoffFileTransporter.uploadProtocolVersion(this.session, dataOutputStream)) {
                 LogUtils.logFileTransportError("uploadProtocolVersion failure");
-                HandoffFileTransporter.getCallback(this.session).notifyResult(4, -1, this.request.getRequestId(), this.request.getCallbackType(), this.request.getRequestType());
+                HandoffFileTransporter.getCallback(this.session).notifyResult(4, -1, this.request.path, this.request.callback, this.request.type);
                 return;
             }
             if (HandoffFileTransporter.readProtocolVersion(this.session, dataInputStream) == -1) {
                 LogUtils.logFileTransportError("upload readProtocolVersion failure");
-                HandoffFileTransporter.getCallback(this.session).notifyResult(4, -1, this.request.getRequestId(), this.request.getCallbackType(), this.request.getRequestType());
+                HandoffFileTransporter.getCallback(this.session).notifyResult(4, -1, this.request.path, this.request.callback, this.request.type);
                 return;
             }
             if (!uploadFileNum(dataOutputStream, this.files.length)) {
                 LogUtils.logFileTransportError("uploadFileNum failure");
-                HandoffFileTransporter.getCallback(this.session).notifyResult(4, -1, this.request.getRequestId(), this.request.getCallbackType(), this.request.getRequestType());
+                HandoffFileTransporter.getCallback(this.session).notifyResult(4, -1, this.request.path, this.request.callback, this.request.type);
                 return;
             }
             if (!uploadTotalFileLength(dataOutputStream, totalLength)) {
                 LogUtils.logFileTransportError("uploadTotalFileLength failure");
-                HandoffFileTransporter.getCallback(this.session).notifyResult(4, -1, this.request.getRequestId(), this.request.getCallbackType(), this.request.getRequestType());
+                HandoffFileTransporter.getCallback(this.session).notifyResult(4, -1, this.request.path, this.request.callback, this.request.type);
                 return;
             }
             for (int i = 0; i < this.files.length; i++) {
                 if (this.files[i] == null || !this.files[i].exists()) {
                     LogUtils.logFileTransportError("filesToUpload i: " + i + " is error,   filesToUpload[i].exists():" + this.files[i].exists());
-                    HandoffFileTransporter.getCallback(this.session).notifyResult(4, -2, this.request.getRequestId(), this.request.getCallbackType(), this.request.getRequestType());
+                    HandoffFileTransporter.getCallback(this.session).notifyResult(4, -2, this.request.path, this.request.callback, this.request.type);
                     return;
                 }
                 this.files[i].length();
                 LogUtils.checkModuleLoggable("HandoffFileTransportUtils");
                 if (!uploadFileName(dataOutputStream, this.files[i].getName())) {
                     LogUtils.logFileTransportError("uploadFileName failure");
-                    HandoffFileTransporter.getCallback(this.session).notifyResult(4, -1, this.request.getRequestId(), this.request.getCallbackType(), this.request.getRequestType());
+                    HandoffFileTransporter.getCallback(this.session).notifyResult(4, -1, this.request.path, this.request.callback, this.request.type);
                     return;
                 }
                 if (!uploadFileContent(dataOutputStream, this.files[i], totalLength, this.files.length, i)) {
                     LogUtils.logInfo("HandoffFileTransportUtils", "uploadFileContent failure index = " + i);
-                    HandoffFileTransporter.getCallback(this.session).notifyResult(4, -1, this.request.getRequestId(), this.request.getCallbackType(), this.request.getRequestType());
+                    HandoffFileTransporter.getCallback(this.session).notifyResult(4, -1, this.request.path, this.request.callback, this.request.type);
                     return;
                 }
             }
@@ -116,7 +116,7 @@ public final class FileUploader implements Runnable {
             // Speed is in MiB per second, for example 10485760 bytes in 2000 ms gives 10485760 /
             // 1048576 / 2.0 = 5.0.
             LogUtils.logInfo("HandoffFileTransportUtils", "upload end. totalFileLength: " + totalLength + " aveSpeed：" + (totalLength / 1048576.0d / (duration / 1000.0d)) + " duration = " + duration);
-            HandoffFileTransporter.getCallback(this.session).notifySuccess(this.request.getRequestId(), this.request.getRequestType(), this.request.getCallbackType(), totalLength);
+            HandoffFileTransporter.getCallback(this.session).notifySuccess(this.request.path, this.request.type, this.request.callback, totalLength);
         } catch (IOException e) {
             LogUtils.logFileTransportError("upload, exception occurred: " + e.getMessage());
         } finally {
@@ -175,7 +175,7 @@ public final class FileUploader implements Runnable {
                 if (fileSent == length || ((double) pendingBytes / totalLength >= 0.01 && elapsed >= 500)) {
                     // The session counter is cumulative across all files, so progress covers the
                     // whole upload, not this file alone.
-                    long transferred = this.session.transferredBytes += pendingBytes;
+                    long transferred = this.session.mTransferredBytes += pendingBytes;
                     this.session.callback.notifyProgress(this.request, totalLength, transferred, fileCount, index);
                     file.length();
                     LogUtils.checkModuleLoggable("HandoffFileTransportUtils");
@@ -186,7 +186,7 @@ public final class FileUploader implements Runnable {
                 dataOutputStream.flush();
                 read = fileInputStream.read(buffer);
             }
-            this.session.callback.notifySingleSuccess(this.files[index].getCanonicalPath(), fileCount, this.request.transferTag, index, file.length());
+            this.session.callback.notifySingleSuccess(this.files[index].getCanonicalPath(), fileCount, this.request.callback, index, file.length());
             return true;
         } catch (IOException e) {
             Log.e("HandoffFileTransportUtils", "uploadFileContent. exception occurred: " + e.getMessage());
@@ -250,12 +250,12 @@ public final class FileUploader implements Runnable {
 
     public final void closeSocket() {
         try {
-            Socket socket = this.session.transportSocket;
+            Socket socket = this.session.mTransportSocket;
             if (socket != null) {
                 socket.close();
                 // Cleared only after a successful close, so later null checks on the session
                 // socket see it as gone; a failed close leaves it set.
-                this.session.transportSocket = null;
+                this.session.mTransportSocket = null;
             }
         } catch (IOException e) {
             Log.e("HandoffFileTransportUtils", TextHelper.appendExceptionMessage(e, TextHelper.startBuilder("upload. socket close failed ! e: ")));

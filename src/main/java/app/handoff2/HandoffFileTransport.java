@@ -399,7 +399,7 @@ public final class HandoffFileTransport implements FileTransportNotifier {
             if (callback == null) {
                 Log.w(LOG_TAG, "notifyFileTransportStart. callback is null");
             } else {
-                callback.onStart(inputFile.path, inputFile.businessType);
+                callback.onStart(inputFile.path, inputFile.type);
             }
         }
     }
@@ -553,7 +553,7 @@ public final class HandoffFileTransport implements FileTransportNotifier {
             public void onStatus(int error) {
                 // Any status code is treated as a failure: the transfer is cancelled and reported.
                 releaseTransport();
-                DftReporter.Holder.INSTANCE.reportFailInfo(950010001, 9);
+                DftReporter.InstanceHolder.INSTANCE.reportFailInfo(950010001, 9);
             }
 
             @Override

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.handoff15.FileUtils;
-import com.huawei.pcassistant.collaboration.util.PathUtils;
+import com.huawei.pcassistant.collaboration.util.CollaborationUtils;
 import handoff.filetransfer.TransferListener;
 import util.HandoffSecurity;
 import util.LogUtils;
@@ -80,7 +80,7 @@ public final class HandoffFileTransporter extends TransferListener {
             this.mTransferredBytes = 0;
             if (fileInputs[0] == null) {
                 Log.e("HandoffFileTransportUtils", "handleTransportRequest. inputs[0] is error");
-                this.mFileTransportNotifier.notifyResult(4, -2, null, fileInputs[0].requestId, 0);
+                this.mFileTransportNotifier.notifyResult(4, -2, null, fileInputs[0].callback, 0);
                 return;
             }
             String[] filePaths = new String[fileInputs.length];
@@ -100,7 +100,7 @@ public final class HandoffFileTransporter extends TransferListener {
                         stringBuilder.append(" is error.");
                         Log.e("HandoffFileTransportUtils", stringBuilder.toString());
                     } else {
-                        filePaths[i] = fileInputs[i].filePath;
+                        filePaths[i] = fileInputs[i].path;
                         files[i] = new File(filePaths[i]);
                     }
                     i++;
@@ -108,8 +108,8 @@ public final class HandoffFileTransporter extends TransferListener {
             }
             if (files.length <= 0) {
                 Log.e("HandoffFileTransportUtils", "handleTransportRequest. getFiles error");
-                this.mFileTransportNotifier.notifyResult(4, -2, fileInputs[0].filePath, fileInputs[0].requestId, fileInputs[0].transportDirection);
-            } else if (fileInputs[0].transportDirection == 0) {
+                this.mFileTransportNotifier.notifyResult(4, -2, fileInputs[0].path, fileInputs[0].callback, fileInputs[0].type);
+            } else if (fileInputs[0].type == 0) {
                 // An empty extraInfo selects the plain file upload; anything else must be JSON
                 // carrying totalLength.
                 if (fileInputs[0].extraInfo.equals("")) {
@@ -132,7 +132,7 @@ public final class HandoffFileTransporter extends TransferListener {
                 Thread thread2 = new Thread(fileUploadTask, "Handoff-uploadWithUri");
                 thread2.setUncaughtExceptionHandler(new ThreadCrashLogger());
                 thread2.start();
-            } else if (fileInputs[0].transportDirection == 1) {
+            } else if (fileInputs[0].type == 1) {
                 HandoffDownloader handoffDownloader = new HandoffDownloader(this, fileInputs, filePaths);
                 Thread thread3 = new Thread(handoffDownloader, "Handoff-downloadThread");
                 thread3.setUncaughtExceptionHandler(new CrashLogHandler());
@@ -196,12 +196,12 @@ public final class HandoffFileTransporter extends TransferListener {
         if (HandoffSecurity.enabled) {
             if (!transporter.uploadSecurityContent(outputStream)) {
                 Log.e("HandoffFileTransportUtils", "uploadSecurityContent failure");
-                transporter.mFileTransportNotifier.notifyResult(4, -7, null, input.requestId, input.transportDirection);
+                transporter.mFileTransportNotifier.notifyResult(4, -7, null, input.callback, input.type);
                 return false;
             }
             if (!transporter.readSecurityContent(inputStream)) {
                 Log.e("HandoffFileTransportUtils", "upload readSecurityContent failure");
-                transporter.mFileTransportNotifier.notifyResult(4, -2, null, input.requestId, input.transportDirection);
+                transporter.mFileTransportNotifier.notifyResult(4, -2, null, input.callback, input.type);
                 return false;
             }
         }
@@ -307,11 +307,11 @@ public final class HandoffFileTransporter extends TransferListener {
                         return null;
                 }
                 // The directory prefix is captured before the name is appended. The joined path is
-                // returned only if isPathInDirectory accepts it as lying under that prefix.
+                // returned only if checkFilePath accepts it as lying under that prefix.
                 String nativePath = path.toString();
                 path.append(srcFileName);
                 String destFile = path.toString();
-                if (PathUtils.isPathInDirectory(nativePath, destFile)) {
+                if (CollaborationUtils.checkFilePath(nativePath, destFile)) {
                     return destFile;
                 }
                 Log.e("HandoffFileTransportUtils", "getDestFileName file path is illegal");

@@ -786,7 +786,7 @@ public final class HandoffFileUploader {
                 // The order is: challenge (only when supported), protocol version, count and total
                 // length, then each file in index order. The peer reads the frames in this
                 // sequence.
-                if (HandoffUtils.isChangeResponseSupported(2) && !validChangeResponse(outputStream, dataInputStream)) {
+                if (HandoffUtils.supportsResponseVersion(2) && !validChangeResponse(outputStream, dataInputStream)) {
                     HandoffFileUploader.this.responder.reportTransportResult(4, -7, this.input, this.request);
                     return;
                 }

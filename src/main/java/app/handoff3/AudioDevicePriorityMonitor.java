@@ -49,7 +49,7 @@ public final class AudioDevicePriorityMonitor {
 				boolean windFlag = type == 24;
 				// While VoIP is active with the feature on, a switch to type 24 is dropped before
 				// setDeviceActive is called.
-				if (windFlag && HandoffManager.Holder.INSTANCE.voipActive && FeatureConfig.isFeatureEnabled()) {
+				if (windFlag && HandoffManager.InstanceHolder.instance.voipActive && FeatureConfig.isFeatureEnabled()) {
 					LogUtils.logInfo(LOG_TAG, "singleSinkToDualSource ignore onAudioDevicesChanged.");
 					return;
 				}
@@ -61,11 +61,11 @@ public final class AudioDevicePriorityMonitor {
 					if (windFlag) {
 						LogUtils.logInfo(LOG_TAG, "switch to msdp");
 						((HandoffManager) ((CallbackBridge) callback).target).updateBothMediaButtons(0, errCode);
-						HandoffManager.Holder.INSTANCE.onCameraStateChanged(204);
+						HandoffManager.InstanceHolder.instance.onCameraStateChanged(204);
 					} else {
 						LogUtils.logInfo(LOG_TAG, "switch to local device");
 						((HandoffManager) ((CallbackBridge) callback).target).updateBothMediaButtons(1, errCode);
-						HandoffManager.Holder.INSTANCE.onCameraStateChanged(205);
+						HandoffManager.InstanceHolder.instance.onCameraStateChanged(205);
 					}
 				} else {
 					Log.e(LOG_TAG, "fwk audio active switch fail.");

@@ -61,7 +61,7 @@ public final class AudioModeListener extends IAudioModeCallback {
         message.type = 1;
         // Sent asynchronously. The message fields are filled before submission, so the task sees
         // the values read here.
-        ThreadPoolUtil.Holder.INSTANCE.execute(() -> manager.sendVoipState(message));
+        ThreadPoolUtil.InstanceHolder.INSTANCE.execute(() -> manager.sendVoipState(message));
         // Stored after the comparison and send, so the next callback compares against this mode.
         setOldAudioMode(callback, currentMode);
     }

@@ -10,10 +10,10 @@ import app.handoff.device.MsdpMediaDeviceBase;
 
 import java.util.HashMap;
 
-import dmsdp.AdapterLog;
-import dmsdp.DmsdpAdapterProxy;
+import com.huawei.dmsdpsdk.AdapterLog;
+import com.huawei.dmsdpsdk.DmsdpAdapterProxy;
 
-import pad.PadAdapter;
+import com.huawei.dmsdpsdk.PadAdapter;
 
 import util.LogUtils;
 

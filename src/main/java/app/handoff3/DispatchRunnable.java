@@ -12,7 +12,7 @@ import report.ReportData;
 import app.handoff.service.ServiceCallback;
 import app.session.SessionChannelManager;
 import handoff.sink.screen.ShareScreenServer;
-import text.StringHelper;
+import app.handoff2.TextHelper;
 import transfer.TransferHelper;
 
 import com.huawei.distributed.file.DFSPCAssistantHelper;
@@ -136,7 +136,7 @@ public final class DispatchRunnable implements Runnable {
 				// The old business must finish before channelId is overwritten, because
 				// finishBusiness is given the old id.
 				if (fileManager.businessMap.containsKey(fileManager.channelId)) {
-					StringHelper.appendAndLog(StringHelper.newBuilder("finish last business, last channelId="),
+					TextHelper.logDebugBuilderInt(TextHelper.startBuilder("finish last business, last channelId="),
 							fileManager.channelId, "handoff-dfs-HandoffDistributedFileManagerNew");
 					fileManager.finishBusiness(fileManager.channelId);
 				}
@@ -174,7 +174,7 @@ public final class DispatchRunnable implements Runnable {
 							"com.huawei.pcassistant.distributed-file-manager-session", fileManager.sessionListener);
 					if (result != 0) {
 						Log.e("handoff-dfs-HandoffDistributedFileManagerNew",
-								StringHelper.concat("create session server failed, result=", result));
+								TextHelper.concatStringInt("create session server failed, result=", result));
 					} else {
 						LogUtils.logInfo("handoff-dfs-HandoffDistributedFileManagerNew", "create session server success.");
 					}

@@ -25,14 +25,13 @@ import handoff4.ThreadPoolUtil;
 import app.handoff2.TextHelper;
 import app.handoff10.AudioDeviceMonitor;
 import app.handoff10.HandoffCallManager;
-import sharescreen.DeviceFeatureUtils;
+import app.handoff11.AppLogger;
 import app.handoff11.ShareScreenMessageHandler;
 import app.handoff11.SourceShareScreenManager;
 import app.handoff15.NotificationUtils;
-import notification.PairedDeviceManager;
 import app.intent.FilterPredicate;
 import listener.HandoffListenerImpl;
-import pad.PadAdapter;
+import com.huawei.dmsdpsdk.PadAdapter;
 import util.LogUtils;
 
 import java.util.ArrayList;
@@ -152,8 +151,8 @@ public final class HandoffManager {
             return false;
         }
         Context appContext = OneHopApplication.themeContext;
-        String currentDeviceModel = PairedDeviceManager.getInstance().getRemotePairedDevicesType(appContext);
-        boolean supportFlag = DeviceFeatureUtils.isFeatureSupported(ZERO, 134217728L, currentDeviceModel);
+        int currentDeviceModel = app.handoff15.HandoffManager.getInstance().getRemotePairedDevicesType(appContext);
+        boolean supportFlag = AppLogger.isFeatureEnabled(ZERO, 134217728L, currentDeviceModel);
         SinkLogHelper.logStringAndFlag("isSupportInCallUiControl:", supportFlag, TAG);
         int type  = device.d;
         boolean isTargetType = type == 512
@@ -216,7 +215,7 @@ public final class HandoffManager {
         tempDmsdpDevice = null;
         tempAudioDevice = null;
         deviceServices.clear();
-        BusinessParallelManager manager = BusinessParallelManager.Holder.INSTANCE;
+        BusinessParallelManager manager = BusinessParallelManager.InstanceHolder.INSTANCE;
         ArrayList<SuspendTaskObject.TaskNode> nodeList = new ArrayList<>(
                 Arrays.asList(SuspendTaskObject.TaskNode.START_DMSDP_DEVICE_SERVICE,
                         SuspendTaskObject.TaskNode.START_VIRMODEM_DEVICE_SERVICE));
@@ -459,7 +458,7 @@ public final class HandoffManager {
                     Log.e(TAG, "startMsdpDeviceService get mPadAdapter or mConnectedDevice");
                 } else {
                     onCameraStateChanged(204);
-                    BusinessParallelManager.Holder.INSTANCE.notifyTaskNodeState(
+                    BusinessParallelManager.InstanceHolder.INSTANCE.notifyTaskNodeState(
                             SuspendTaskObject.TaskNode.START_DMSDP_DEVICE_SERVICE, true);
                     for (DMSDPDeviceService device : deviceServices.values()) {
                         startAudioService(device);
@@ -469,7 +468,7 @@ public final class HandoffManager {
                 updateSinkMediaButton(0, 0);
             } else if (iMsg == 205) {
                 onCameraStateChanged(205);
-                BusinessParallelManager.Holder.INSTANCE.notifyTaskNodeState(
+                BusinessParallelManager.InstanceHolder.INSTANCE.notifyTaskNodeState(
                         SuspendTaskObject.TaskNode.START_DMSDP_DEVICE_SERVICE, false);
                 // Each task is stopped here only while its started flag is false.
                 if (subAudio != null && !audioStarted) {
@@ -560,7 +559,7 @@ public final class HandoffManager {
                 // The post goes through the thread pool, so the voice message may be handled after
                 // the rotation code below. handler must be set by then, or the task throws
                 // NullPointerException.
-                ThreadPoolUtil.Holder.INSTANCE.executeSingle(
+                ThreadPoolUtil.InstanceHolder.INSTANCE.executeSingle(
                         () -> handler.sendMessage(handler.obtainMessage(3, finalPackageName)));
 
                 // Rotation becomes 1 only when the camera is open, media is not switched to

@@ -28,11 +28,11 @@ public final class ActivityHandler extends Handler
         } else {
             // Message 3 unbinds the device and switches the dialog to show id 8. The screen
             // refreshes only while an activity is attached.
-            BelneVexChannel.InstanceHolder.INSTANCE.notifyUnbind(activity.deviceInfo);
-            activity.currentDialogData.setmShowId(8);
+            BelneVexChannel.InstanceHolder.instance.notifyUnbind(activity.mDeviceInfo);
+            activity.mCurrentDialogData.setmShowId(8);
             BaseConnectDevicesActivity connectActivity = activity.connectActivity;
             if (connectActivity != null) {
-                connectActivity.refreshDialog(activity.currentDialogData);
+                connectActivity.refreshDialog(activity.mCurrentDialogData);
             }
         }
     }

@@ -92,7 +92,7 @@ public final class DialogClickHandler implements View.OnClickListener
         String messageid;
         String str = HandoffManager.getInstance().getRemotePairedDevicesName(context);
         if (str != null) {
-            messageid = context.getString(resId, new Object[]{SinkLogHelper.concatenate(str, " ")});
+            messageid = context.getString(resId, new Object[]{SinkLogHelper.concatStrings(str, " ")});
         } else {
             // With no paired device name, the placeholder becomes an empty string.
             messageid = context.getString(resId, new Object[]{""});

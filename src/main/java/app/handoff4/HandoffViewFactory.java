@@ -133,7 +133,7 @@ public final class HandoffViewFactory {
                         // not through a format string.
                         leftRightButtonView.viewHolder.titleView.setText(leftRightButtonView.notifyInfo.getDevicesName());
                         // 1 表示蓝牙投送
-                        if (SelraRioViewManager.Holder.INSTANCE.castType == 1) {
+                        if (SelraRioViewManager.InstanceHolder.instance.castType == 1) {
                             // The subtitle appears only when the needed radio is off, as a prompt
                             // to turn it on; otherwise it is removed from layout.
                             if (!HandoffRadioUtil.isBluetoothEnabled()) {
@@ -408,7 +408,7 @@ public final class HandoffViewFactory {
                         connectView.viewHolder.subtitleView.setVisibility(View.GONE);
                         // Bluetooth casts get a fixed title; the other path may also show a detail
                         // message.
-                        if (SelraRioViewManager.Holder.INSTANCE.castType == 1) {
+                        if (SelraRioViewManager.InstanceHolder.instance.castType == 1) {
                             connectView.viewHolder.titleView.
                                     setText(connectView.context.getResources().getString(R.string.dialog_title_connect_fail));
                         } else {

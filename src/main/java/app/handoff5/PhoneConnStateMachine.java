@@ -25,7 +25,7 @@ import app.device.HandoffUtils;
 import app.onehop.DeviceDataUtils;
 import handoff.connect.NearByFindPinConnManager;
 import notification.NotificationController;
-import notification.NotificationMessage;
+import notification.ContextHolder;
 import app.handoff15.NotificationUtils;
 import app.brarilia.BrariLia;
 import statemachine.CurrentState;
@@ -60,13 +60,13 @@ public final class PhoneConnStateMachine extends StateMachine {
                     LogUtils.checkModuleLoggable(TAG);
                     // 7 = user present, 8 = screen off, 10 = Bluetooth off, 9 = Bluetooth on.
                     // These calls may construct the machine through getInstance().
-                    getInstance().mHandler.sendEmptyMessage(7);
+                    getInstance().smHandler.sendEmptyMessage(7);
                 }
 
                 @Override
                 public void onScreenOff() {
                     LogUtils.checkModuleLoggable(TAG);
-                    getInstance().mHandler.sendEmptyMessage(8);
+                    getInstance().smHandler.sendEmptyMessage(8);
                 }
             };
 
@@ -78,11 +78,11 @@ public final class PhoneConnStateMachine extends StateMachine {
                     switch (state) {
                         case BluetoothAdapter.STATE_OFF:
                             LogUtils.logInfo(TAG, "bluetooth is turned off");
-                            getInstance().mHandler.sendEmptyMessage(10);
+                            getInstance().smHandler.sendEmptyMessage(10);
                             break;
                         case BluetoothAdapter.STATE_ON:
                             LogUtils.logInfo(TAG, "bluetooth is turned on");
-                            getInstance().mHandler.sendEmptyMessage(9);
+                            getInstance().smHandler.sendEmptyMessage(9);
                             break;
                         default:
                             break;
@@ -129,7 +129,7 @@ public final class PhoneConnStateMachine extends StateMachine {
         addState(oneHopState, connectedState);
 
         // Every run starts in defaultState; its enter() returns early while no device is known.
-        mHandler.initialState = defaultState;
+        smHandler.initialState = defaultState;
         start();
     }
 
@@ -268,10 +268,10 @@ public final class PhoneConnStateMachine extends StateMachine {
         LogUtils.logInfo(TAG, "notifyDeviceStatus, status:" + status + ", errorCode:" + errorType);
         switch (status) {
             case 2:
-                getInstance().mHandler.sendEmptyMessage(11);
+                getInstance().smHandler.sendEmptyMessage(11);
                 break;
             case 4:
-                getInstance().mHandler.sendEmptyMessage(4);
+                getInstance().smHandler.sendEmptyMessage(4);
                 break;
             case 5:
                 // Only status 5 carries data: errorType travels in the bundle under "errorType",
@@ -281,22 +281,22 @@ public final class PhoneConnStateMachine extends StateMachine {
                 Bundle bundle = new Bundle();
                 bundle.putString("errorType", errorType);
                 connectNoCompatibleMsg.setData(bundle);
-                getInstance().mHandler.sendMessage(connectNoCompatibleMsg);
+                getInstance().smHandler.sendMessage(connectNoCompatibleMsg);
                 break;
             case 6:
-                getInstance().mHandler.sendEmptyMessage(15);
+                getInstance().smHandler.sendEmptyMessage(15);
                 break;
             // The order matters: 4 first moves ConnectingState (and the other states that handle
             // 4) to connectedState, then 18 is handled there and moves on to oneHopState.
             case 7:
-                getInstance().mHandler.sendEmptyMessage(4);
-                getInstance().mHandler.sendEmptyMessage(18);
+                getInstance().smHandler.sendEmptyMessage(4);
+                getInstance().smHandler.sendEmptyMessage(18);
                 break;
             case 8:
-                getInstance().mHandler.sendEmptyMessage(19);
+                getInstance().smHandler.sendEmptyMessage(19);
                 break;
             case 9:
-                getInstance().mHandler.sendEmptyMessage(27);
+                getInstance().smHandler.sendEmptyMessage(27);
                 break;
             default:
                 LogUtils.logInfo(TAG, "invalid status");
@@ -430,7 +430,7 @@ public final class PhoneConnStateMachine extends StateMachine {
             // Runs after the connecting dialog is shown.
             if (mNeedCheckTask) {
                 mNeedCheckTask = false;
-                ConflictControlManager.Holder.INSTANCE.checkRunningTask(
+                ConflictControlManager.SingletonHolder.INSTANCE.checkRunningTask(
                         result -> logStateMessage("running task check result:" + result), null);
             }
         }
@@ -659,7 +659,7 @@ public final class PhoneConnStateMachine extends StateMachine {
                 case 11:
                     // The PIN manager is told of the cancel before the machine returns to nearby
                     // search.
-                    NearByFindPinConnManager.Holder.INSTANCE.mHandler.sendEmptyMessage(1);
+                    NearByFindPinConnManager.SingletonHolder.INSTANCE.handler.sendEmptyMessage(1);
                     transitionTo(findNearbyState);
                     break;
                 case 13:
@@ -790,7 +790,7 @@ public final class PhoneConnStateMachine extends StateMachine {
             if (BrariLia.lastError == 1) {
                 // lastError holds the detectType stored by handleAnotherDetect or
                 // handleDeviceIntent just before this state was entered.
-                getInstance().mHandler.sendEmptyMessageDelayed(31, 25000L);
+                getInstance().smHandler.sendEmptyMessageDelayed(31, 25000L);
             }
         }
 
@@ -868,16 +868,16 @@ public final class PhoneConnStateMachine extends StateMachine {
     public final void resetDeviceId(String deviceAddress) {
         LogUtils.logInfo(TAG, "resetDeviceID : " + CommUtils.maskBtAddress(deviceAddress));
 
-        // With no connected device, the shared RemoteDeviceInfo.sInstance is created lazily under
+        // With no connected device, the shared RemoteDeviceInfo.instance is created lazily under
         // the class lock, and the address is then written into that shared object.
         if (connectDevice == null) {
             RemoteDeviceInfo device;
             synchronized (RemoteDeviceInfo.class) {
-                if (RemoteDeviceInfo.sInstance == null) {
+                if (RemoteDeviceInfo.instance == null) {
                     LogUtils.logInfo("handoff-PhoneRemoteDevice-phone", "instance is null");
-                    RemoteDeviceInfo.sInstance = new RemoteDeviceInfo();
+                    RemoteDeviceInfo.instance = new RemoteDeviceInfo();
                 }
-                device = RemoteDeviceInfo.sInstance;
+                device = RemoteDeviceInfo.instance;
             }
             connectDevice = device;
         }
@@ -911,7 +911,7 @@ public final class PhoneConnStateMachine extends StateMachine {
         String subModelId = deviceInfo.subModelId;
         // For PC module ids, the device type is set on NotificationUtils before the dialog starts.
         if (DeviceDataUtils.isPc(moduleId)) {
-            NotificationUtils.getInstance(context).deviceType = DeviceDataUtils.getDeviceType(moduleId, subModelId);
+            NotificationUtils.getInstance(context).mDeviceType = DeviceDataUtils.getDeviceType(moduleId, subModelId);
         }
 
         startDialogActivity(context, id, deviceInfo);
@@ -995,43 +995,43 @@ public final class PhoneConnStateMachine extends StateMachine {
             NotificationController controller = NotificationController.getInstance(getContext().get());
             RemoteDeviceInfo device = this.currentDevice;
             LogUtils.logInfo("handoff-NotificationController-phone", "startNotification");
-            if (device != null && controller.mNotificationManager != null) {
+            if (device != null && controller.notificationManager != null) {
                 // Importance 3 is NotificationManager.IMPORTANCE_DEFAULT. Creating an existing
                 // channel again has no effect.
                 NotificationChannel channel = new NotificationChannel("NotificationFactory", "NotificationController",
                         3);
-                controller.mNotificationManager.createNotificationChannel(channel);
-                NotificationMessage notificationMessage = controller.mNotificationMessage;
+                controller.notificationManager.createNotificationChannel(channel);
+                ContextHolder notificationMessage = controller.contextHolder;
                 LogUtils.logInfo("handoff-NotificationMessage-phone", "createNotification");
                 Optional<Notification> optional;
-                if (notificationMessage.mContext == null) {
+                if (notificationMessage.context == null) {
                     LogUtils.logInfo("handoff-NotificationMessage-phone", "mContext is null");
                     optional = Optional.empty();
                 } else {
                     LogUtils.logInfo("handoff-NotificationMessage-phone", "createCustomNotificationInfo");
-                    NotificationMessage.CustomNotificationInfo info = new NotificationMessage.CustomNotificationInfo();
-                    info.iconId = R.drawable.ic_iconnect_logo;
+                    ContextHolder.NotificationInfo info = new ContextHolder.NotificationInfo();
+                    info.type = R.drawable.ic_iconnect_logo;
                     String typeName = device.typeName;
-                    info.title = notificationMessage.mContext.getResources().getString(R.string.title_text_detect, typeName);
-                    info.content = notificationMessage.mContext.getResources().getString(R.string.notification_content_text);
-                    NotificationMessage.CustomNotificationInfo customInfo = Optional.of(info).orElse(null);
+                    info.title = notificationMessage.context.getResources().getString(R.string.title_text_detect, typeName);
+                    info.content = notificationMessage.context.getResources().getString(R.string.notification_content_text);
+                    ContextHolder.NotificationInfo customInfo = Optional.of(info).orElse(null);
                     if (customInfo == null) {
                         Log.e("handoff-NotificationMessage-phone", "customNotificationInfo is null");
                         optional = Optional.empty();
                     } else {
-                        Notification.Builder builder = new Notification.Builder(notificationMessage.mContext,
+                        Notification.Builder builder = new Notification.Builder(notificationMessage.context,
                                 "handoff-NotificationMessage-phone");
-                        builder.setSmallIcon(customInfo.iconId).setContentTitle(customInfo.title)
+                        builder.setSmallIcon(customInfo.type).setContentTitle(customInfo.title)
                                 .setContentText(customInfo.content).setAutoCancel(true)
                                 .setOngoing(true).setVisibility(Notification.VISIBILITY_PUBLIC)
                                 .setWhen(System.currentTimeMillis());
                         Intent intent = new Intent("com.huawei.iconnect.action.NOTIFICATION_CLICK");
                         intent.putExtra("deviceid", device.deviceAddress);
-                        intent.setPackage(notificationMessage.mContext.getPackageName());
+                        intent.setPackage(notificationMessage.context.getPackageName());
                         // Request code 0 with FLAG_UPDATE_CURRENT makes each notification replace
                         // the extras of the earlier pending intent. FLAG_IMMUTABLE is required on
                         // newer Android releases.
-                        builder.setContentIntent(PendingIntent.getBroadcast(notificationMessage.mContext, 0, intent,
+                        builder.setContentIntent(PendingIntent.getBroadcast(notificationMessage.context, 0, intent,
                                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                         // The builder was created with a different id, so this points the
                         // notification at the channel created above.
@@ -1043,8 +1043,8 @@ public final class PhoneConnStateMachine extends StateMachine {
                 if (notification != null) {
                     // A fixed tag and id make a later detect replace this notification rather than
                     // add one.
-                    controller.mNotificationManager.notify("handoff-NotificationController-phone",
-                            NotificationController.NOTIFICATION_ID, notification);
+                    controller.notificationManager.notify("handoff-NotificationController-phone",
+                            NotificationController.pid, notification);
                     LogUtils.logInfo("handoff-NotificationController-phone", "notify sucess");
                 }
             } else {
@@ -1072,7 +1072,7 @@ public final class PhoneConnStateMachine extends StateMachine {
             return;
         }
         // The encrypted address is sent under both DEVICE_ID and BT_MAC.
-        String deviceAddress = HandoffUtils.encryptAes(currentDevice.deviceAddress);
+        String deviceAddress = HandoffUtils.encrypt(currentDevice.deviceAddress);
         ComponentName component = ComponentName.createRelative("com.huawei.pcassistant",
                 ".service.CloseRangeListenerService");
         intent.setComponent(component);

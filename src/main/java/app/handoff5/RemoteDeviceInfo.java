@@ -150,7 +150,7 @@ public final class RemoteDeviceInfo
                 {
                     // BT_MAC arrives encrypted, and a null result from decryptAes rejects the
                     // whole intent.
-                    String mac = HandoffUtils.decryptAes(macAes);
+                    String mac = HandoffUtils.decrypt(macAes);
                     if (mac == null)
                     {
                         Log.e(LOG_TAG, "Can not get device address");

@@ -1,8 +1,7 @@
 package app.handoff6;
 
 import app.handoff2.FileTransportManager;
-import app.handoff2.LogHelper;
-
+import app.handoff2.TextHelper;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -150,7 +149,7 @@ public final class HandoffVideoRecordManager {
     public HandoffVideoRecordManager(Context context, int deviceType, String devId,
         byte[] pcFeatures) {
         HandoffVideoRecordManager.this.videoRecordNo = 0;
-        LogHelper.logWithInt(new StringBuilder("HandoffVideoRecordManager init.mVideoRecordNo = "),
+        TextHelper.logDebugBuilderInt(new StringBuilder("HandoffVideoRecordManager init.mVideoRecordNo = "),
             HandoffVideoRecordManager.this.videoRecordNo, "HandoffVideoRecordManagerNew");
         HandoffVideoRecordManager.this.context = context;
         HandoffVideoRecordManager.this.shakeUtil = new ShakeDetector(context);
@@ -179,7 +178,7 @@ public final class HandoffVideoRecordManager {
      * used only when authResult matches neither 14 nor 127.
      */
     public static void handleAuthorRequest(int deviceType, Context context, long authResult) {
-        boolean oldArchSwitch = AppLogger.isAuthorFeaturesSwitchopen();
+        boolean oldArchSwitch = AppLogger.isAuthFeatureEnabled();
         if (authResult == 14L) {
             DialogUtils.getInstance().startAuthorDialog(context, authResult);
             VideoRecordAuthUtils.setAuthorizationStatus(deviceType);
@@ -204,12 +203,12 @@ public final class HandoffVideoRecordManager {
         } else {
             Log.e("HandoffVideoRecordUtils",
                 "SEC_AUTHORIZATION_REQ pcManagerAuthorFeatures : "
-                    + AppLogger.getManagerAuthorFeature1()
-                    + "," + AppLogger.getManagerAuthorFeature2()
-                    + "," + AppLogger.getManagerAuthorFeature3()
-                    + "," + AppLogger.getManagerAuthorFeature4()
-                    + "," + AppLogger.getManagerAuthorFeature5()
-                    + "," + AppLogger.getManagerAuthorFeature6()
+                    + AppLogger.getPcManagerFeature0()
+                    + "," + AppLogger.getPcManagerFeature1()
+                    + "," + AppLogger.getPcManagerFeature2()
+                    + "," + AppLogger.getPcManagerFeature3()
+                    + "," + AppLogger.getPcManagerFeature4()
+                    + "," + AppLogger.getPcManagerFeature5()
                     + ",AppAuthorFeatures : "
                     + HandoffUtils.hasPermissionFlag1(context)
                     + "," + HandoffUtils.hasPermissionFlag5(context)
@@ -234,7 +233,7 @@ public final class HandoffVideoRecordManager {
             long businessAuthorStatus = sp.getLong("key_authorization_new_arch", 0);
             // bit 64 marks the video record business as authorized
             long videoRecordAuthorStauts = businessAuthorStatus & 64;
-            LogHelper.logWithBoolean(new StringBuilder(
+            TextHelper.logDebugBuilderBoolean(new StringBuilder(
                 "btStartVideoRecord businessAuthor : "
                     + businessAuthorStatus + ",videoRecordAuthorStauts : "
                     + videoRecordAuthorStauts + "VideoRecordAuthorization : "
@@ -287,7 +286,7 @@ public final class HandoffVideoRecordManager {
      * second stop and PC notification later.
      */
     public final void changeVideoRecordFlag(int status) {
-        LogHelper.logWithBoolean(new StringBuilder("status: " + status + " ; mIsVideoRecording : "),
+        TextHelper.logDebugBuilderBoolean(new StringBuilder("status: " + status + " ; mIsVideoRecording : "),
             HandoffVideoRecordManager.this.isVideoRecording, "HandoffVideoRecordManagerNew");
         RecordHandler recordHandler = HandoffVideoRecordManager.this.handler;
         if (recordHandler == null) {
@@ -430,7 +429,7 @@ public final class HandoffVideoRecordManager {
      */
     public final void stopVideoRecord() {
         if (!HandoffVideoRecordManager.this.isVideoRecording) {
-            LogHelper.logWithBoolean(new StringBuilder("handleStopVideoRecord mIsVideoRecording is "),
+            TextHelper.logDebugBuilderBoolean(new StringBuilder("handleStopVideoRecord mIsVideoRecording is "),
                 HandoffVideoRecordManager.this.isVideoRecording, "HandoffVideoRecordManagerNew");
         } else {
             LogUtils.logInfo("HandoffVideoRecordManagerNew", "handleStopVideoRecord");
@@ -468,7 +467,7 @@ public final class HandoffVideoRecordManager {
                 Log.w("HandoffVideoRecordUtils", "Read phone state permission not granted.");
                 inCall = false;
             }
-            SinkLogHelper.logBoolean("isInCall : ", inCall, "HandoffVideoRecordUtils");
+            SinkLogHelper.logStringAndFlag("isInCall : ", inCall, "HandoffVideoRecordUtils");
         }
         if (inCall) {
             LogUtils.logInfo("HandoffVideoRecordManagerNew",
@@ -504,7 +503,7 @@ public final class HandoffVideoRecordManager {
                 "mEntryShakedAgain VIDEO_RECORDING_SHAKED_AGAINS: 1");
             return true;
         } else if (HandoffVideoRecordManager.this.isVideoRecording) {
-            LogHelper.logWithBoolean(new StringBuilder("checkVideoRecordingCondition mIsVideoRecording is "),
+            TextHelper.logDebugBuilderBoolean(new StringBuilder("checkVideoRecordingCondition mIsVideoRecording is "),
                 HandoffVideoRecordManager.this.isVideoRecording, "HandoffVideoRecordManagerNew");
             if (HandoffVideoRecordManager.this.context != null) {
                 String string = HandoffVideoRecordManager.this.context.getResources().getString(
@@ -546,7 +545,7 @@ public final class HandoffVideoRecordManager {
     public final void showErrorTip(int status) {
         RecordVideoActivity currentRecordActivity = AppLogger.currentRecordActivity;
         if (currentRecordActivity != null) {
-            LogHelper.logStringWithInt("showErrorTip : status :", status, "HandoffRecordVideoActivity");
+            TextHelper.logDebugStringInt("showErrorTip : status :", status, "HandoffRecordVideoActivity");
             // hasStartedFlag is set below, so the tip shows at most once per activity.
             if (!currentRecordActivity.hasStartedFlag) {
                 PlayerView playView = currentRecordActivity.playView;
@@ -603,7 +602,7 @@ public final class HandoffVideoRecordManager {
         LogUtils.checkModuleLoggable("HandoffVideoRecordManagerNew");
         IntMessageTwoFiveEight cmd = new IntMessageTwoFiveEight();
         cmd.value = HandoffVideoRecordManager.this.videoRecordNo;
-        LogHelper.logWithInt(new StringBuilder("sendPcReadyRecordNotification mVideoRecordNo = "),
+        TextHelper.logDebugBuilderInt(new StringBuilder("sendPcReadyRecordNotification mVideoRecordNo = "),
             HandoffVideoRecordManager.this.videoRecordNo, "HandoffVideoRecordManagerNew");
 
         ServiceCallback callback = HandoffVideoRecordManager.this.callback;
@@ -631,7 +630,7 @@ public final class HandoffVideoRecordManager {
         }
         HandoffVideoRecordManager.this.recordActivity = null;
 
-        LogHelper.logWithInt(new StringBuilder("sendPcStopRecordNotification ismIsVideoRecording is "
+        TextHelper.logDebugBuilderInt(new StringBuilder("sendPcStopRecordNotification ismIsVideoRecording is "
                 + HandoffVideoRecordManager.this.isVideoRecording + ",mVideoRecordNo : "),
             HandoffVideoRecordManager.this.videoRecordNo, "HandoffVideoRecordManagerNew");
     }
@@ -673,7 +672,7 @@ public final class HandoffVideoRecordManager {
             if (HandoffVideoRecordManager.this.handler == null) {
                 Log.e("HandoffVideoRecordManagerNew", "handleMessage mHandler is null");
             } else {
-                LogHelper.logWithInt(new StringBuilder("HandoffVideoRecordManagerHandler msg.what:"),
+                TextHelper.logDebugBuilderInt(new StringBuilder("HandoffVideoRecordManagerHandler msg.what:"),
                     msg.what, "HandoffVideoRecordManagerNew");
                 switch (msg.what) {
                     case 1:
@@ -686,7 +685,7 @@ public final class HandoffVideoRecordManager {
                         HandoffVideoRecordManager.this.sendPcStopRecordNotification();
                         return;
                     case 2:
-                        LogHelper.logWithInt(new StringBuilder("MESSAGE_VIDEO_RECORD_REMOTE_STOPPED mVideoRecordNo:"
+                        TextHelper.logDebugBuilderInt(new StringBuilder("MESSAGE_VIDEO_RECORD_REMOTE_STOPPED mVideoRecordNo:"
                                 + HandoffVideoRecordManager.this.videoRecordNo + ", msg.arg1 : "),
                             msg.arg1, "HandoffVideoRecordManagerNew");
                         // A remote stop for an older session number is ignored so it cannot end
@@ -695,7 +694,7 @@ public final class HandoffVideoRecordManager {
                             HandoffVideoRecordManager.this.stopVideoRecord();
                             return;
                         }
-                        LogHelper.logWithInt(new StringBuilder("mVideoRecordNo != videoRecordNo : " + msg.arg1
+                        TextHelper.logDebugBuilderInt(new StringBuilder("mVideoRecordNo != videoRecordNo : " + msg.arg1
                                 + "mVideoRecordNo : "),
                             HandoffVideoRecordManager.this.videoRecordNo, "HandoffVideoRecordManagerNew");
                         return;
@@ -711,11 +710,11 @@ public final class HandoffVideoRecordManager {
                             // A missing key gives -1, which never equals a session number from 0
                             // up, so such a reply is dropped.
                             int videoRecordNo = bundle.getInt("MESSAGE_HANDOFF_RECORD_NO_KEY", -1);
-                            LogHelper.logWithInt(new StringBuilder("startStatus : " + startStatus
+                            TextHelper.logDebugBuilderInt(new StringBuilder("startStatus : " + startStatus
                                     + ",videoRecordNo :" + videoRecordNo + ", mVideoRecordNo : "),
                                 HandoffVideoRecordManager.this.videoRecordNo, "HandoffVideoRecordManagerNew");
                             if (HandoffVideoRecordManager.this.videoRecordNo != videoRecordNo) {
-                                LogHelper.logWithInt(new StringBuilder(
+                                TextHelper.logDebugBuilderInt(new StringBuilder(
                                         "mVideoRecordNo != videoRecordNo videoRecordNo : " + videoRecordNo
                                             + "mVideoRecordNo : "),
                                     HandoffVideoRecordManager.this.videoRecordNo, "HandoffVideoRecordManagerNew");
@@ -804,7 +803,7 @@ public final class HandoffVideoRecordManager {
                         // Server info for an older session is dropped, so it cannot open a stream
                         // or socket for the current one.
                         if (HandoffVideoRecordManager.this.videoRecordNo != serverVideoRecordNo) {
-                            LogHelper.logWithInt(new StringBuilder(
+                            TextHelper.logDebugBuilderInt(new StringBuilder(
                                     "mVideoRecordNo != serverVideoRecordNo  serverVideoRecordNo : "
                                         + serverVideoRecordNo + "mVideoRecordNo : "),
                                 HandoffVideoRecordManager.this.videoRecordNo, "HandoffVideoRecordManagerNew");
@@ -844,7 +843,7 @@ public final class HandoffVideoRecordManager {
                                     HandoffVideoRecordManager.this.context.getResources().getString(R.string.dialog_local_video_record_error));
                             }
                             HandoffVideoRecordManager.this.stopVideoRecord();
-                            LogHelper.logWithBoolean(new StringBuilder(
+                            TextHelper.logDebugBuilderBoolean(new StringBuilder(
                                     "handleVideoRecordServerInfo RESPONSE_ERROR_BAD_ENVIRONMENT : -50mIsVideoRecording :"),
                                 HandoffVideoRecordManager.this.isVideoRecording, "HandoffVideoRecordManagerNew");
                         } else if (videoRecordServerStatus == -15 || videoRecordServerStatus == -1) {
@@ -862,7 +861,7 @@ public final class HandoffVideoRecordManager {
                             LogUtils.logInfo("HandoffVideoRecordManagerNew",
                                 "handleVideoRecordServerInfo RESPONSE_FAIL_PC_BUSY : -5");
                         } else if (videoRecordServerStatus != 0) {
-                            LogHelper.logStringWithInt("handleVideoRecordServerInfo status : ",
+                            TextHelper.logDebugStringInt("handleVideoRecordServerInfo status : ",
                                 videoRecordServerStatus, "HandoffVideoRecordManagerNew");
                         } else {
                             LogUtils.logInfo("HandoffVideoRecordManagerNew", "[Syratec VideoRecord] into handleStartServerResponseOkResult params");
@@ -873,7 +872,7 @@ public final class HandoffVideoRecordManager {
                             // authorizing carries the transport of this session.
                             // closeStreamSession and the stop receiver read it.
                             VideoRecordAuthUtils.authorizing = isSyraTec;
-                            SinkLogHelper.logBoolean("[Syratec VideoRecord] isSyraTec:", isSyraTec,
+                            SinkLogHelper.logStringAndFlag("[Syratec VideoRecord] isSyraTec:", isSyraTec,
                                 "HandoffVideoRecordManagerNew");
                             if (isSyraTec) {
                                 LogUtils.logInfo("HandoffVideoRecordManagerNew",
@@ -968,7 +967,7 @@ public final class HandoffVideoRecordManager {
                             }
                             if (HandoffVideoRecordManager.this.context != null) {
                                 Intent videoRecordIntent = new Intent(HandoffVideoRecordManager.this.context, RecordVideoActivity.class);
-                                LogHelper.logWithLong(new StringBuilder("mDuration : "),
+                                TextHelper.logDebugBuilderLong(new StringBuilder("mDuration : "),
                                     HandoffVideoRecordManager.this.duration, "HandoffVideoRecordManagerNew");
                                 // Converted to milliseconds, e.g. a duration of 60 becomes 60000.
                                 videoRecordIntent.putExtra("video_recorder_time", HandoffVideoRecordManager.this.duration * 1000L);
@@ -1005,7 +1004,7 @@ public final class HandoffVideoRecordManager {
                         HandoffVideoRecordManager.this.handler.removeMessages(17);
                         HandoffVideoRecordManager.this.stopVideoRecord();
                         HandoffVideoRecordManager.this.sendPcStopRecordNotification();
-                        LogHelper.logWithBoolean(new StringBuilder(
+                        TextHelper.logDebugBuilderBoolean(new StringBuilder(
                                 "MESSAGE_HANDOFF_CMD_PC_SERVER_TIMEOUTmIsVideoRecording"),
                             HandoffVideoRecordManager.this.isVideoRecording, "HandoffVideoRecordManagerNew");
                         return;
@@ -1058,7 +1057,7 @@ public final class HandoffVideoRecordManager {
                                     "dismissDialog");
                             }
                         } else if (responseStatus != 0) {
-                            LogHelper.logStringWithInt("handleStartVideoAuthor responseCode : ",
+                            TextHelper.logDebugStringInt("handleStartVideoAuthor responseCode : ",
                                 responseStatus, "HandoffVideoRecordManagerNew");
                         } else {
                             HandoffVideoRecordManager.this.handler.removeMessages(20);
@@ -1239,7 +1238,7 @@ public final class HandoffVideoRecordManager {
                     "[Syratec VideoRecord] channel disconnection");
                 HandoffVideoRecordManager.this.closeStreamSession();
             } else {
-                LogHelper.logWithBoolean(new StringBuilder("broadcast type: " + type + ",is soft bus: "),
+                TextHelper.logDebugBuilderBoolean(new StringBuilder("broadcast type: " + type + ",is soft bus: "),
                     VideoRecordAuthUtils.authorizing, "HandoffVideoRecordManagerNew");
             }
         }

@@ -109,7 +109,7 @@ public final class NotificationReceiverManager {
                     OpenFileUtils.getInstance().openFileManager(context);
                     //清除通知栏
                     LogUtils.logInfo(NotificationUtils.TAG, "clearTouchFileEndInfo");
-                    NotificationManager notificationManager = notificationUtils.notificationManager;
+                    NotificationManager notificationManager = notificationUtils.mNotificationManager;
                     if (notificationManager != null) {
                         // Clears the touch-file notification after the file manager opens. The ID
                         // must match the one the notification was posted with.
@@ -127,7 +127,7 @@ public final class NotificationReceiverManager {
                 case "com.huawei.pcassistant.action.to_Store": {
                     //点击通知栏 取消通知栏消息
                     NotificationManager notificationManager =
-                            NotificationUtils.getInstance(context).notificationManager;
+                            NotificationUtils.getInstance(context).mNotificationManager;
                     if (notificationManager != null) {
                         // Tapping the store notification removes it by the ID it was posted with.
                         notificationManager.cancel(19088752);
@@ -250,7 +250,7 @@ public final class NotificationReceiverManager {
         // Guide state is reset before the guide is launched.
         IConnectUtils.guideState = 0;
         boolean pcSupportNfc = false;
-        if (HandoffUtils.isNfcEnabled(context)) {
+        if (HandoffUtils.isNfcAvailable(context)) {
             byte[] capabilities = ChipCapabilities.capabilities;
             // NFC is reported only when NFC is enabled here and capability byte 5 equals 1. The
             // length check keeps index 5 in range, so the array needs at least six entries.
@@ -302,7 +302,7 @@ public final class NotificationReceiverManager {
                 LogUtils.checkModuleLoggable(TAG);
                 NotificationUtils notificationUtils = NotificationUtils.getInstance(context);
                 LogUtils.logInfo(NotificationUtils.TAG, "cancelSendFileToPCNotification ");
-                notificationUtils.notificationManager.cancel(notifyId);
+                notificationUtils.mNotificationManager.cancel(notifyId);
                 break;
             }
 

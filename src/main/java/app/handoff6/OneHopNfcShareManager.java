@@ -110,8 +110,8 @@ public final class OneHopNfcShareManager {
                 Log.e("Handoff - ReceiveFileViewNew", "onError");
                 // Deferred by one second; onStart removes pending message 4, so a new 8 or 10
                 // transfer in that window cancels it.
-                instance.handler.sendEmptyMessageDelayed(4, 1000);
-                if (ReceiveFileView.getInstance(OneHopNfcShareManager.this.mContext).progressSaved) {
+                instance.mHandler.sendEmptyMessageDelayed(4, 1000);
+                if (ReceiveFileView.getInstance(OneHopNfcShareManager.this.mContext).mProgressSaved) {
                     NotificationUtils instance2 = NotificationUtils.getInstance(OneHopNfcShareManager.this.mContext);
                     LogUtils.logInfo(NotificationUtils.TAG, "clearReceiveFileUpdateProgressNotification...");
                     NotificationManager notificationManager = instance2.mNotificationManager;
@@ -153,7 +153,7 @@ public final class OneHopNfcShareManager {
             // notification, that notification is cleared; otherwise the view gets the path and
             // type.
             if (ReceiveFileView.getInstance(OneHopNfcShareManager.this.mContext).isFinishing) {
-                if (ReceiveFileView.getInstance(OneHopNfcShareManager.this.mContext).progressSaved) {
+                if (ReceiveFileView.getInstance(OneHopNfcShareManager.this.mContext).mProgressSaved) {
                     NotificationUtils instance = NotificationUtils.getInstance(OneHopNfcShareManager.this.mContext);
                     LogUtils.logInfo(NotificationUtils.TAG, "clearReceiveFileUpdateProgressNotification...");
                     NotificationManager notificationManager = instance.mNotificationManager;
@@ -162,9 +162,9 @@ public final class OneHopNfcShareManager {
                     }
                 } else {
                     ReceiveFileView instance2 = ReceiveFileView.getInstance(OneHopNfcShareManager.this.mContext);
-                    instance2.filePath = msg;
-                    instance2.fileType = serviceType;
-                    Handler handler = instance2.handler;
+                    instance2.mFilePath = msg;
+                    instance2.mFileType = serviceType;
+                    Handler handler = instance2.mHandler;
                     if (handler == null) {
                         Log.e("Handoff - ReceiveFileViewNew", "mHandler is null");
                     } else {
@@ -228,21 +228,21 @@ public final class OneHopNfcShareManager {
             // is written only when it differs.
             if (serviceType != 8) {
                 if (serviceType == 10) {
-                    SinkLogHelper.logDebugBuilderString(TextHelper.startBuilder("onSuccess  getmPcDocProgress():"),
+                    SinkLogHelper.appendAndLog(TextHelper.startBuilder("onSuccess  getmPcDocProgress():"),
                             OneHopNfcShareManager.this.mPcDocProgress, OneHopNfcShareManager.TAG);
                     NotificationUtils.getInstance(OneHopNfcShareManager.this.mContext).showReceiveFileNotification(msg, 1);
                     ReceiveFileView instance3 = ReceiveFileView.getInstance(OneHopNfcShareManager.this.mContext);
                     String pcDocProgress = OneHopNfcShareManager.this.mPcDocProgress;
                     if (msg == null) {
                         Log.e("Handoff - ReceiveFileViewNew", "filePath is null ");
-                    } else if (instance3.handler != null) {
+                    } else if (instance3.mHandler != null) {
                         Bundle bundle = new Bundle();
                         bundle.putString("filePath", msg);
                         bundle.putString("pcDocProgress", pcDocProgress);
-                        Message obtain = instance3.handler.obtainMessage();
+                        Message obtain = instance3.mHandler.obtainMessage();
                         obtain.setData(bundle);
                         obtain.what = 8;
-                        instance3.handler.sendMessage(obtain);
+                        instance3.mHandler.sendMessage(obtain);
                     }
                     if (!HandoffManager.getInstance().isPcToPhoneTransmission(OneHopNfcShareManager.this.mContext)) {
                         HandoffManager.getInstance().setPcToPhoneTransmission(OneHopNfcShareManager.this.mContext, true);
@@ -266,15 +266,15 @@ public final class OneHopNfcShareManager {
                 // Percentage in long arithmetic before the cast, e.g. offset 512 of 2048 bytes
                 // gives 25.
                 int i = (int) ((100 * offset) / fileSize);
-                if (ReceiveFileView.getInstance(OneHopNfcShareManager.this.mContext).progressSaved) {
+                if (ReceiveFileView.getInstance(OneHopNfcShareManager.this.mContext).mProgressSaved) {
                     NotificationUtils.getInstance(OneHopNfcShareManager.this.mContext).showProgressNotification(i);
                     return;
                 }
                 ReceiveFileView instance = ReceiveFileView.getInstance(OneHopNfcShareManager.this.mContext);
-                Handler handler = instance.handler;
+                Handler handler = instance.mHandler;
                 if (handler != null) {
                     // Set before message 10 so the view handler reads the new value.
-                    instance.targetProgress = i;
+                    instance.mTargetProgress = i;
                     handler.sendEmptyMessage(10);
                 }
             }
@@ -295,11 +295,11 @@ public final class OneHopNfcShareManager {
                     StringBuilder sb = new StringBuilder("filePath : ");
                     sb.append(msg);
                     Log.i("Handoff - ReceiveFileViewNew", sb.toString());
-                    instance.filePath = msg;
-                    instance.fileType = serviceType;
+                    instance.mFilePath = msg;
+                    instance.mFileType = serviceType;
                     // Drops the delayed message 4 a failed earlier transfer may have left.
-                    instance.handler.removeMessages(4);
-                    instance.handler.sendEmptyMessage(1);
+                    instance.mHandler.removeMessages(4);
+                    instance.mHandler.sendEmptyMessage(1);
                 } else {
                     instance.isFinishing = false;
                 }
@@ -424,7 +424,7 @@ public final class OneHopNfcShareManager {
                         String k = TextHelper.concatStringIntString("inputs i: ", i, " is error");
                         Log.e(OneHopNfcShareManager.TAG, k);
                     } else {
-                        String str = inputs[i].filePath;
+                        String str = inputs[i].path;
                         if (str == null) {
                             Log.e(OneHopNfcShareManager.TAG, "tempFilePath is null !");
                         } else {
@@ -557,7 +557,7 @@ public final class OneHopNfcShareManager {
         NotificationReceiverManager.getInstance().shareCallback = this.mCallback;
         ReceiveFileView.getInstance(this.mContext).shareCallback = this.mCallback;
         this.mMediaScannerClient = new MediaScanClient(this.mContext);
-        this.mMediaScannerClient.mCallback = this.mCallback;
+        this.mMediaScannerClient.callback = this.mCallback;
     }
 
     public static void toastFromMessage(OneHopNfcShareManager oneHopNfcShareManager, Message message) {
@@ -582,7 +582,7 @@ public final class OneHopNfcShareManager {
             json = object.toString();
             LogUtils.checkModuleLoggable(OneHopNfcShareManager.TAG);
         } catch (JSONException e) {
-            String error = SinkLogHelper.exceptionMessage(e, TextHelper.startBuilder("catch JSONException: "));
+            String error = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("catch JSONException: "));
             Log.e(OneHopNfcShareManager.TAG, error);
         }
         return json;
@@ -598,15 +598,15 @@ public final class OneHopNfcShareManager {
         for (int index = 0; index < count; index++) {
             String path = paths.get(index);
             inputs[index] = new FileInput();
-            inputs[index].filePath = path;
+            inputs[index].path = path;
             String progressInfo = buildProgressJson(index + 1, count);
             // On null the input keeps its default progressInfo.
             if (progressInfo != null) {
-                inputs[index].progressInfo = progressInfo;
+                inputs[index].extraInfo = progressInfo;
             }
             FileTransportListener listener = new FileTransportListener();
-            inputs[index].serviceType = 9;
-            inputs[index].transferCallback = listener;
+            inputs[index].type = 9;
+            inputs[index].callback = listener;
         }
         return inputs;
     }
@@ -628,7 +628,7 @@ public final class OneHopNfcShareManager {
                 String error = TextHelper.concatStringIntString("inputs i: ", i, " is error");
                 Log.e(OneHopNfcShareManager.TAG, error);
             } else {
-                String filePath = inputs[i].filePath;
+                String filePath = inputs[i].path;
                 files[i] = new File(filePath);
                 // At most the first 20 file names are joined with "|".
                 if (inputs.length < 20) {

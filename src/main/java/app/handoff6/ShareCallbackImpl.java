@@ -15,7 +15,7 @@ import app.tlv.TlvItem;
 import handoff.protocol.ChannelMessage;
 
 import protocol.IndexMessage;
-import protocol.TransportErrorNotify;
+import protocol.Tag2;
 
 import util.LogUtils;
 
@@ -83,7 +83,7 @@ public final class ShareCallbackImpl implements ShareCallback {
         sb.append("  errorMsg:");
         sb.append(errorMsg);
         LogUtils.logInfo(OneHopNfcShareManager.TAG, sb.toString());
-        TransportErrorNotify errorNotify = new TransportErrorNotify();
+        Tag2 errorNotify = new Tag2();
         // The code is always -2; errorMsg carries the detail.
         errorNotify.code = -2;
         errorNotify.text = errorMsg;

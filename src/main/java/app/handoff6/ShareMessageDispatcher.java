@@ -56,15 +56,15 @@ public final class ShareMessageDispatcher implements Consumer {
                     }
                     FileInput[] transportInputArr = new FileInput[1];
                     transportInputArr[0] = new FileInput();
-                    transportInputArr[0].filePath = filePath;
+                    transportInputArr[0].path = filePath;
                     // Progress is built for item 1 of 1. A null result leaves progressJson at its
                     // default.
                     String firstSendProgressJson = oneHopNfcShareManager2.buildProgressJson(1, 1);
                     if (firstSendProgressJson != null) {
-                        transportInputArr[0].progressJson = firstSendProgressJson;
+                        transportInputArr[0].extraInfo = firstSendProgressJson;
                     }
-                    transportInputArr[0].fileType = 11;
-                    transportInputArr[0].listener = oneHopNfcShareManager2.new FileTransportListener();
+                    transportInputArr[0].type = 11;
+                    transportInputArr[0].callback = oneHopNfcShareManager2.new FileTransportListener();
                     // Queued as a one-element batch. The notification handler later sends only the
                     // last batch in this list.
                     oneHopNfcShareManager2.mFileInputs.add(transportInputArr);

@@ -171,10 +171,10 @@ public final class ShareMessageHandler implements Consumer {
                                     }
                                     FileInput[] transportInputArr2 = (FileInput[]) oneHopNfcShareManager.mFileInputs.get(oneHopNfcShareManager.mFileInputs.size() - 1);
                                     if (!(transportInputArr2 == null || transportInputArr2[0] == null)) {
-                                        strArr[0] = transportInputArr2[0].filePath;
+                                        strArr[0] = transportInputArr2[0].path;
                                         if (i7 == 0) {
                                             Context context = oneHopNfcShareManager.mContext;
-                                            String str4 = transportInputArr2[0].filePath;
+                                            String str4 = transportInputArr2[0].path;
                                             // Runs under the AnimationUtils2 class lock. Any
                                             // pending clear task is cancelled before the thumbnail
                                             // task is posted.
@@ -228,9 +228,9 @@ public final class ShareMessageHandler implements Consumer {
                                     LogUtils.logInfo("handoff-OneHopNFCShareManager", " filePath:" + str2 + "  fileType:" + i11);
                                     LogUtils.logInfo("handoff-OneHopNFCShareManager", "+++recvNFCShareImage +++" + str2 + "  fileType:" + i11);
                                     FileInput transportInput = new FileInput();
-                                    transportInput.filePath = str2;
-                                    transportInput.fileType = i11;
-                                    transportInput.listener = oneHopNfcShareManager.new FileTransportListener();
+                                    transportInput.path = str2;
+                                    transportInput.type = i11;
+                                    transportInput.callback = oneHopNfcShareManager.new FileTransportListener();
                                     LogUtils.checkModuleLoggable("handoff-OneHopNFCShareManager");
                                     // A single input is posted with transport type 3, the same
                                     // type the upload path uses.
@@ -293,7 +293,7 @@ public final class ShareMessageHandler implements Consumer {
                                         // below the count. With 3 keys and one missing file, size
                                         // is 2.
                                         if (new File(str6).exists()) {
-                                            if (CommUtils.isFilePathAllowed(str6)) {
+                                            if (CommUtils.checkFilePath(str6)) {
                                                 arrayList.add(str6);
                                             } else {
                                                 Log.e("handoff-OneHopNFCShareManager", "getFilesFromPathPara mediaFilePath illegal,mediaFilePath:" + str6);
@@ -382,7 +382,7 @@ public final class ShareMessageHandler implements Consumer {
                                 // An empty or disallowed path clears any WPS file set earlier.
                                 if (string == null || "".equals(string)) {
                                     oneHopNfcShareManager2.setWpsShareFile(null);
-                                } else if (CommUtils.isFilePathAllowed(string)) {
+                                } else if (CommUtils.checkFilePath(string)) {
                                     oneHopNfcShareManager2.setWpsShareFile(new WpsShareFile(string, i, str, i14, i15));
                                 } else {
                                     Log.e("handoff-OneHopNFCShareManager", "sendUriDocMoudle file path is illegal,filePath:" + string);

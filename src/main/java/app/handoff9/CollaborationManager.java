@@ -7,10 +7,9 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import app.handoff2.TextHelper;
-import dmsdp.AdapterLog;
-import dmsdp.DiscoverListenerBase;
-import dmsdp.DmsdpServiceProxy;
-import dmsdpadapter.DmsdpAdapter;
+import com.huawei.dmsdpsdk.DiscoverListenerBase;
+import com.huawei.dmsdpsdk.DmsdpServiceProxy;
+import com.huawei.dmsdpsdk.DmsdpAdapter;
 import handoff.projection.ProjectionUtil;
 import handoff4.PadCommonUtils;
 import com.huawei.dmsdpsdk.DMSDPDevice;
@@ -53,6 +52,8 @@ public final class CollaborationManager {
      */
     public boolean mIsStartDiscoveryNow = false;
     public boolean mIsConnecting = false;
+    /** Set once the collaboration service has released this manager. */
+    public boolean released = false;
     /**
      * Turns controller events into listener notifications. Every branch goes through
      * doNotifyWrapper, so both listeners see the same sequence.
@@ -109,7 +110,7 @@ public final class CollaborationManager {
                             manager.stopDiscoveryAndDisconnect();
                             break;
                         default:
-                            TextHelper.warnWithInt(TextHelper.startBuilder("handleDmsdpDeviceChange: unKnown type = "), device.b,
+                            TextHelper.logWarnBuilderInt(TextHelper.startBuilder("handleDmsdpDeviceChange: unKnown type = "), device.b,
                                     "handoff-CollaborationManger");
                             break;
                     }
@@ -183,10 +184,10 @@ public final class CollaborationManager {
                         DmsdpController controller = manager.mDmsdpController;
                         // With no connected device the warning has nothing to refer to, so it is
                         // dropped.
-                        if (controller != null && controller.mConnectedDevice != null) {
+                        if (controller != null && controller.connectedDevice != null) {
                             LogUtils.logInfo("handoff-CollaborationManger", "handleDeviceServiceChange: thermal warning");
                             manager.doNotifyWrapper("updateConnectStatus", "THERMAL_WARNING",
-                                    manager.mDmsdpController.mConnectedDevice);
+                                    manager.mDmsdpController.connectedDevice);
                         }
                     }
                 } else {
@@ -223,10 +224,10 @@ public final class CollaborationManager {
         @Override
         public final void onBinderDied() {
             // Teardown runs first, then listeners get DISCONNECT. The device is read from
-            // DmsdpController.Holder.INSTANCE directly, not from mDmsdpController.
+            // DmsdpController.SingletonHolder.instance directly, not from mDmsdpController.
             CollaborationManager.this.stopDiscoveryAndDisconnect();
             CollaborationManager.this.doNotifyWrapper("updateConnectStatus", "DISCONNECT",
-                    DmsdpController.Holder.INSTANCE.mConnectedDevice);
+                    DmsdpController.SingletonHolder.instance.connectedDevice);
         }
     };
     /**
@@ -243,7 +244,7 @@ public final class CollaborationManager {
                 Log.w("handoff-CollaborationManger", "ConnectCallback: mDmsdpController is null");
                 return;
             }
-            DMSDPDevice device = controller.mConnectedDevice;
+            DMSDPDevice device = controller.connectedDevice;
             String deviceHashId = ProjectionUtil.getDeviceHashId(deviceId);
             // The connected device takes precedence. When its hash id matches, the pending
             // connection is left untouched.
@@ -260,7 +261,7 @@ public final class CollaborationManager {
                     if (connectingDevice != null
                             && ProjectionUtil.getDeviceHashId(connectingDevice.a).equalsIgnoreCase(deviceHashId)) {
                         LogUtils.logInfo("handoff-CollaborationManger", "ConnectCallback: cancel");
-                        manager.mDmsdpController.mNeedCancelConnect = true;
+                        manager.mDmsdpController.needCancelConnect = true;
                         manager.mConnectingDevice = null;
                     } else {
                         LogUtils.logInfo("handoff-CollaborationManger", "ConnectCallback: not our device");
@@ -275,11 +276,11 @@ public final class CollaborationManager {
 
     public CollaborationManager(Context context) {
         this.mContext = context;
-        DmsdpController controller = DmsdpController.Holder.INSTANCE;
+        DmsdpController controller = DmsdpController.SingletonHolder.instance;
         this.mDmsdpController = controller;
         controller.setCollaborationCallback(this.mCollaboration);
         this.mDmsdpController.initMsdpService(context);
-        this.mDmsdpAdapter = this.mDmsdpController.mDmsdpAdapter;
+        this.mDmsdpAdapter = this.mDmsdpController.dmsdpAdapter;
     }
 
     /**
@@ -331,7 +332,7 @@ public final class CollaborationManager {
         // Messages are built and sent while holding DmsdpAdapter.LOCK, the same lock stopDiscovery
         // holds around the adapter's service.
         synchronized (DmsdpAdapter.LOCK) {
-            boolean adapterLogEnabled = AdapterLog.logEnabled;
+            boolean adapterLogEnabled = LogUtils.hwLogEnabled;
             BundleMessage bundleMessage = new BundleMessage();
             bundleMessage.b(3);
             return dmsdpAdapter.sendDeviceMessage(deviceById, 40, BundleMessage.a(bundleMessage));
@@ -409,7 +410,7 @@ public final class CollaborationManager {
         }
         DmsdpAdapter dmsdpAdapter = this.mDmsdpAdapter;
         synchronized (DmsdpAdapter.LOCK) {
-            AdapterLog.debug("a", "takeoverDmsdpPinShow mDMSDPAdapter");
+            LogUtils.logDebug("a", "takeoverDmsdpPinShow mDMSDPAdapter");
             BundleMessage bundleMessage = new BundleMessage();
             bundleMessage.b(1);
             // This send's result is ignored, so the connect proceeds even if the message fails.
@@ -466,8 +467,8 @@ public final class CollaborationManager {
         if (isDeviceConnected()) {
             LogUtils.logInfo("handoff-CollaborationManger", "disconnectOrCancel: mDmsdpAdapter and mConnectedDevice are not null");
             switchAudioToPhone();
-            this.mDmsdpController.prepareDisconnect();
-            disconnectDmsdpDevice(this.mDmsdpController.mConnectedDevice);
+            this.mDmsdpController.unregisterCameraStateChangeReceiver();
+            disconnectDmsdpDevice(this.mDmsdpController.connectedDevice);
         } else if (this.mDmsdpAdapter == null) {
             boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("handoff-CollaborationManger", "disconnectOrCancel: mDmsdpAdapter is null");
@@ -538,9 +539,9 @@ public final class CollaborationManager {
             Log.w("handoff-CollaborationManger", "isDeviceConnected: mDmsdpController is null");
             return false;
         }
-        boolean connected = dmsdpController.isDeviceConnected() && this.mDmsdpController.mIsAdapterGet;
+        boolean connected = dmsdpController.isDeviceConnected() && this.mDmsdpController.adapterReady;
         TextHelper.logDebugBuilderBoolean(TextHelper.startBuilder("isDeviceConnected ").append(this.mDmsdpController.isDeviceConnected())
-                .append(" isAdapterGet "), this.mDmsdpController.mIsAdapterGet, "handoff-CollaborationManger");
+                .append(" isAdapterGet "), this.mDmsdpController.adapterReady, "handoff-CollaborationManger");
         return connected;
     }
 
@@ -592,7 +593,7 @@ public final class CollaborationManager {
         LogUtils.logInfo("handoff-CollaborationManger", "setInputPinCode");
         DmsdpAdapter dmsdpAdapter = this.mDmsdpAdapter;
         synchronized (DmsdpAdapter.LOCK) {
-            boolean adapterLogEnabled = AdapterLog.logEnabled;
+            boolean adapterLogEnabled = LogUtils.hwLogEnabled;
             BundleMessage bundleMessage = new BundleMessage();
             bundleMessage.b(2);
             BaseBundle bundle = bundleMessage.b;
@@ -622,12 +623,12 @@ public final class CollaborationManager {
         }
         // The adapter is re-read from the controller on every call, so a re-initialized adapter is
         // picked up.
-        this.mDmsdpAdapter = controller.mDmsdpAdapter;
+        this.mDmsdpAdapter = controller.dmsdpAdapter;
         TextHelper.logDebugBuilderBoolean(TextHelper.startBuilder("isCollaborationCallbackEmpety "),
-                controller.mCollaborationCallback == null, "handoff-DmsdpController");
+                controller.collaborationCallback == null, "handoff-DmsdpController");
         // Re-registers mCollaboration if the controller has no collaboration callback, so events
         // keep reaching this manager.
-        if (controller.mCollaborationCallback == null) {
+        if (controller.collaborationCallback == null) {
             this.mDmsdpController.setCollaborationCallback(this.mCollaboration);
         }
         if (this.mDmsdpAdapter == null) {
@@ -636,8 +637,8 @@ public final class CollaborationManager {
             this.mIsStartDiscoveryNow = true;
             DmsdpController pendingController = this.mDmsdpController;
             LogUtils.logInfo("handoff-DmsdpController",
-                    "setNeedInitMsdpService update " + pendingController.mNeedInitMsdpService + " to true");
-            pendingController.mNeedInitMsdpService = true;
+                    "setNeedInitMsdpService update " + pendingController.needInitAdapter + " to true");
+            pendingController.needInitAdapter = true;
             this.mDmsdpController.initMsdpService(this.mContext);
             return 0;
         }
@@ -663,12 +664,12 @@ public final class CollaborationManager {
             Log.e("handoff-CollaborationManger", "stopDiscovery: mDmsdpController is null");
             return -1;
         }
-        DmsdpAdapter dmsdpAdapter = controller.mDmsdpAdapter;
+        DmsdpAdapter dmsdpAdapter = controller.dmsdpAdapter;
         if (dmsdpAdapter == null) {
             boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("handoff-DmsdpController", "stop discover: dmsdpAdapter is null");
         } else {
-            DiscoverListenerBase discoverListener = controller.mDiscoverListener;
+            DiscoverListenerBase discoverListener = controller.discoverListener;
             synchronized (DmsdpAdapter.LOCK) {
                 DmsdpServiceProxy service = dmsdpAdapter.mService;
                 if (service == null) {
@@ -741,15 +742,15 @@ public final class CollaborationManager {
         boolean needUpdate = false;
         if (controller == null) {
             Log.w("handoff-CollaborationManger", "isNeedToUpdateVirCam: mDmsdpController is null");
-        } else if (this.mDmsdpAdapter != null && controller.mVirtualCameraDevice != null
-                && controller.mIsVirtualCameraOpened) {
+        } else if (this.mDmsdpAdapter != null && controller.connectedDevice != null
+                && controller.cameraStarted) {
             boolean changed;
             // Example: same camera id, orientation 90 against last 0, so update. Same id,
             // orientation -1, so no update. Different ids always update.
-            if (controller.mCurrentCameraId == controller.mLastCameraId) {
-                int orientation = controller.mCurrentOrientation;
+            if (controller.cameraId == controller.lastCameraId) {
+                int orientation = controller.orientation;
                 // -1 means no orientation has been set yet
-                changed = orientation != controller.mLastOrientation && orientation != -1;
+                changed = orientation != controller.lastOrientation && orientation != -1;
             } else {
                 changed = true;
             }
@@ -759,8 +760,8 @@ public final class CollaborationManager {
         }
         if (needUpdate) {
             LogUtils.checkModuleLoggable("handoff-CollaborationManger");
-            Map<String, Object> params = this.mDmsdpController.makeVirtualCameraParameter();
-            this.mDmsdpAdapter.updateVirtualCamera(this.mDmsdpController.mVirtualCameraDevice, params);
+            Map<String, Object> params = this.mDmsdpController.makeCameraMapParameter();
+            this.mDmsdpAdapter.updateVirtualCamera(this.mDmsdpController.connectedDevice, params);
         }
     }
 }

@@ -5,7 +5,7 @@ import com.huawei.dmsdpsdk.DMSDPDeviceService;
 
 import java.util.Map;
 
-import dmsdpadapter.DmsdpAdapter;
+import com.huawei.dmsdpsdk.DmsdpAdapter;
 
 /**
  * Events consumed by CollaborationManager.mCollaboration. A null device, deviceService or adapter

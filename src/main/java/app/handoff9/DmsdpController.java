@@ -31,16 +31,15 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import adapter.DmsdpAdapter;
+import com.huawei.dmsdpsdk.DmsdpAdapter;
 import app.projection.device.ProjectionCommonDevice;
 import app.handoff.ConnectPcManager;
 import app.onehop.AppLifeManager;
 import privacy.PrivacyUtil;
 import handoff.projection.ProjectionUtil;
-import sdk.AdapterLog;
-import sdk.DeviceAdapter;
-import sdk.DeviceEventListener;
-import sdk.DiscoverListenerBase;
+import com.huawei.dmsdpsdk.DeviceAdapter;
+import com.huawei.dmsdpsdk.DeviceEventListener;
+import com.huawei.dmsdpsdk.DiscoverListenerBase;
 import app.handoff2.TextHelper;
 import util.LogUtils;
 import util.PowerKitUtils;
@@ -76,6 +75,8 @@ public final class DmsdpController {
     public boolean waitingAudioStart = false;
     public CameraStatusReceiver cameraStateReceiver = null;
     public String cameraId = null;
+    /** The camera id the virtual camera parameters were last made for. */
+    public String lastCameraId = null;
     public int cameraState = -1;
     public boolean pendingCameraSwitch = false;
     public boolean pendingSpeakerSwitch = false;
@@ -231,7 +232,7 @@ public final class DmsdpController {
             isConvergence = ProjectionUtil.isConvergenceDevice(dmsdpDevice);
             ProjectionManager projectionManager = ProjectionManager.getInstance(this.context);
             LogUtils.logInfo("handoff-ProjectionManager", "setDmsdpDeviceStatus: 1");
-            projectionManager.dmsdpDeviceStatus = 1;
+            projectionManager.connectState = 1;
             ConnectPcManager.getInstance().receiveOtherDeviceConnect(defaultMacAddress);
         }
         LogUtils.logInfo("handoff-DmsdpController", "connectDevice: ret is " + ret);
@@ -820,6 +821,7 @@ public final class DmsdpController {
         LogUtils.logInfo("handoff-DmsdpController", "makeCameraMapParameter isLandScape = " + isLandScape);
         lastLandScape = isLandScape;
         lastOrientation = orientation;
+        lastCameraId = cameraId;
         // A capacity of 5 rounds up to 8 with a resize threshold of 6, so the five entries fit
         // without a resize.
         Map<String, Object> mapParameters = new HashMap<>(5);
@@ -877,15 +879,15 @@ public final class DmsdpController {
         if (powerKitUtils.handlerThread == null || !powerKitUtils.handlerThread.isAlive()) {
             powerKitUtils.handlerThread = new HandlerThread("ProjectPowerKitHandler");
             powerKitUtils.handlerThread.start();
-            powerKitUtils.handler = new PowerKitUtils.PowerKitHandler(
+            powerKitUtils.handler = powerKitUtils.new PowerKitHandler(
                     powerKitUtils.handlerThread.getLooper());
         }
         if (needInitAdapter) {
             DmsdpAdapter.AdapterCallback callback = adapterCallback;
             synchronized (DmsdpAdapter.lock) {
-                AdapterLog.i("a", "VideoCallAdapter createInstance");
+                LogUtils.logInfo("a", "VideoCallAdapter createInstance");
                 if (callback == null) {
-                    AdapterLog.e("a", "createInstance callback null");
+                    LogUtils.logError("a", "createInstance callback null");
                     throw new IllegalArgumentException("createInstance callback null");
                 }
                 DmsdpAdapter.callback = callback;
@@ -1189,7 +1191,7 @@ public final class DmsdpController {
      */
     private void handleDeviceChange(int eventId, DMSDPDevice dmsdpDevice, Map<String, Object> eventDetailInfo) {
         LogUtils.logInfo("handoff-DmsdpController", "handleDeviceChange deviceId: "
-                + TextHelper.maskMiddle(dmsdpDevice.a) + "deviceName: " + TextHelper.maskName(dmsdpDevice.c));
+                + handoff4.PadCommonUtils.maskMiddle(dmsdpDevice.a) + "deviceName: " + handoff4.PadCommonUtils.maskName(dmsdpDevice.c));
         switch (eventId) {
             case 101:
                 LogUtils.logInfo("handoff-DmsdpController", "handleDeviceConnect");
@@ -1364,7 +1366,7 @@ public final class DmsdpController {
                 synchronized (DmsdpAdapter.lock) {
                     DeviceAdapter deviceAdapter = adapter.deviceAdapter;
                     if (deviceAdapter == null) {
-                        AdapterLog.e("a", "mDMSDPAdapter is null");
+                        LogUtils.logError("a", "mDMSDPAdapter is null");
                         ret = -2;
                     } else {
                         ret = deviceAdapter.registerDeviceListener(4, listener);

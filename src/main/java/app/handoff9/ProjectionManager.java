@@ -12,6 +12,7 @@ import app.handoff2.TextHelper;
 import app.onehop.AppLifeManager;
 import app.projection.device.OneHopDeviceStatus;
 import app.projection.device.ProjectionCommonDevice;
+import app.veldalin.ServiceListener;
 import app.veldalin.VeldaLinManager2;
 import async.ClientAgent;
 
@@ -28,7 +29,7 @@ import com.huawei.pcassistant.collaboration.util.CollaborationUtils;
 import com.huawei.pcassistant.service.sink.SinkLogHelper;
 import com.huawei.profile.profile.ServiceCharacteristicProfile;
 
-import dmsdp.DmsdpAdapter;
+import com.huawei.dmsdpsdk.DmsdpAdapter;
 import handoff.projection.ProjectionUtil;
 import util.LogUtils;
 
@@ -60,7 +61,7 @@ public final class ProjectionManager {
 
     public int retryCount;
 
-    public FileInfoStore defaultListener;
+    public ServiceListener defaultListener;
 
     public DmsdpCallback dmsdpEventListener;
 
@@ -87,7 +88,13 @@ public final class ProjectionManager {
     public VeldaLinManager2 veldaLinUtils;
 
     public ProjectionManager(Context context) {
-        this.defaultListener = new FileInfoStore() {};
+        this.defaultListener = new ServiceListener() {
+            @Override
+            public void onSubscribed() {
+                LogUtils.logInfo("handoff-ProjectionManager", "airSharing service subscribed.");
+                airSharingConnected = true;
+            }
+        };
         this.dmsdpEventListener = new DmsdpCallback() {
             @Override
             public final void onAdapterGet(DmsdpAdapter dmsdpAdapter) {
@@ -272,7 +279,7 @@ public final class ProjectionManager {
                         ProjectionUtil.updateVeldaLinButtonState(manager.context, true);
                     }
                 }
-                AppLifeManager.getInstance().updateProjectionState(manager.context, true);
+                AppLifeManager.getInstance().updateContextState(manager.context, true);
                 return;
             }
             case 3004:
@@ -292,7 +299,7 @@ public final class ProjectionManager {
                 }
                 CollaborationUtils.setAudioProjectionMode(-1);
                 manager.reportConnectionStatusEvent(eventId, event);
-                AppLifeManager.getInstance().updateProjectionState(manager.context, false);
+                AppLifeManager.getInstance().updateContextState(manager.context, false);
                 return;
             default:
                 TextHelper.logDebugStringInt("handleAirSharingEvent: other eventID: ", eventId, "handoff-ProjectionManager");
@@ -307,7 +314,7 @@ public final class ProjectionManager {
         // disconnect and the slot is cleared. A null slot is never touched.
         if (connectingDevice != null && time - connectingTime > 60000L) {
             if (dmsdpController != null) {
-                dmsdpController.disconnectDevice(connectingDevice.deviceId);
+                dmsdpController.disconnectDevice(buildDmsdpDevice(connectingDevice));
             }
             setConnectingDevice(null);
         }
@@ -412,9 +419,9 @@ public final class ProjectionManager {
         // Only the id and name come from the input. The type and both properties are the same for
         // every device built here.
         DMSDPDevice dMSDPDevice = new DMSDPDevice(projectionCommonDevice.deviceId, 3);
-        dMSDPDevice.deviceName = projectionCommonDevice.deviceName;
-        dMSDPDevice.addProperty(1013, 0);
-        dMSDPDevice.addProperty(1035, 1);
+        dMSDPDevice.c = projectionCommonDevice.deviceName;
+        dMSDPDevice.a(1013, 0);
+        dMSDPDevice.a(1035, 1);
         return dMSDPDevice;
     }
 
@@ -443,8 +450,8 @@ public final class ProjectionManager {
             projectionCommonDevice.deviceName = projectionDevice.deviceName;
             projectionCommonDevice.extraInfo = projectionDevice.extraInfo;
             OneHopDeviceStatus oneHopDeviceStatus = new OneHopDeviceStatus();
-            oneHopDeviceStatus.statusCode = eventId;
-            oneHopDeviceStatus.reason = TextHelper.startBuilder("ExceptionReason:").append(statusEvent.exceptionReason).toString();
+            oneHopDeviceStatus.eventId = eventId;
+            oneHopDeviceStatus.eventMessage = TextHelper.startBuilder("ExceptionReason:").append(statusEvent.exceptionReason).toString();
             notifyDeviceStatusUpdate(projectionCommonDevice, oneHopDeviceStatus);
         }
     }
@@ -456,6 +463,7 @@ public final class ProjectionManager {
             LogUtils.logInfo("handoff-ProjectionManager", "initAirSharingService in.");
             veldaLinUtils = VeldaLinManager2.getInstance();
             veldaLinUtils.serviceListener = defaultListener;
+            veldaLinUtils.callback = new CallbackImpl(this);
             airSharingConnected = veldaLinUtils.initialized;
             boolean initStarted = veldaLinUtils.init(context);
             // The init time is recorded only when the service was not yet initialized and init
@@ -550,7 +558,7 @@ public final class ProjectionManager {
                     // deviceSubtype is read as hex, so "1A" becomes 26. A result of 0 keeps the
                     // default. A null or non-hex string throws NumberFormatException, which is
                     // logged, and the default is kept.
-                    i = Integer.valueOf(projectionCommonDevice.deviceSubtype, 16);
+                    i = Integer.valueOf(projectionCommonDevice.deviceSubType, 16);
                     if (i != 0) {
                         projectionDevice.deviceSubtype = i;
                     }
@@ -674,7 +682,7 @@ public final class ProjectionManager {
                 DMSDPDevice dMSDPDevice = dmsdpController.connectedDevice;
                 // Both ids are reduced to hash form, so a raw id and a hashed id of the same
                 // device match. A mismatch reports 7101 without disconnecting.
-                if (dMSDPDevice != null && ProjectionUtil.getDeviceHashId(dMSDPDevice.deviceId).equals(deviceHashId)) {
+                if (dMSDPDevice != null && ProjectionUtil.getDeviceHashId(dMSDPDevice.a).equals(deviceHashId)) {
                     DmsdpController dmsdpController2 = dmsdpController;
                     if (dmsdpController2 == null) {
                         Log.w("handoff-ProjectionManager", "doDisconnect: mDmsdpController is null");
@@ -701,4 +709,15 @@ public final class ProjectionManager {
         }
     }
 
+
+    /**
+     * Hands the cast player's events from VeldaLinManager2 back to this manager.
+     */
+    public static final class CallbackImpl implements handoff.ProjectionCallback {
+        public final ProjectionManager manager;
+
+        public CallbackImpl(ProjectionManager manager) {
+            this.manager = manager;
+        }
+    }
 }

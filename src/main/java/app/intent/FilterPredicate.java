@@ -2,7 +2,7 @@ package app.intent;
 
 import app.handoff.message3.HiChainGroupManager;
 import app.handoff3.HandoffManager;
-import app.handoff3.AudioDeviceWatcher.AudioDevicesCallback;
+
 import error.ErrorInfo;
 
 import com.google.gson.JsonElement;
@@ -54,7 +54,7 @@ public final class FilterPredicate implements Predicate {
 
             case 3: {
                 // reading the field initializes its class
-                int callbackCode = AudioDevicesCallback.ZERO_CODE;
+                int callbackCode = 0; // the callback code of AudioDevicePriorityMonitor's audio devices callback
                 // Cases 3 and 4 test the same device type and differ only in which class they
                 // initialize first.
                 result &= ((AudioDeviceInfoEx) object).getDeviceType() == 24;

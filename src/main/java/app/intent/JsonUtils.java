@@ -1,7 +1,7 @@
 package app.intent;
 
 import app.decision.DecisionLog;
-import reflect.TypeHolder;
+import com.google.gson.reflect.TypeToken;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
@@ -21,7 +21,7 @@ public final class JsonUtils {
    }
 
    public static <T> T parseBean(String json) {
-      Type type = (new TypeHolder<T>() {}).type;
+      Type type = (new TypeToken<T>() {}).getType();
       Object bean;
       try {
          // Bad syntax is logged and gives null; null or empty input also gives null.

@@ -71,7 +71,7 @@ public final class VideoPlayer {
                 } else {
                     // Samples are written on the writer's handler thread rather than this read
                     // thread. With no handler the frame is dropped.
-                    handler.post(new WriteSampleTask(mediaWriter, sampleData));
+                    handler.post(new SampleWriteTask(mediaWriter, sampleData));
                 }
             } else {
                 Log.e("Handoff-VideoPlayer", "PutBufferThread AVData frameData = null");
@@ -116,7 +116,7 @@ public final class VideoPlayer {
                         // loop ends.
                         if (useRender == MediaWriter.TYPE_SERVER_ERROR) {
                             Log.e("Handoff-VideoPlayer", "PutBufferThread Server error");
-                            RecordVideoActivity activity = AppLogger.recordVideoActivity;
+                            RecordVideoActivity activity = AppLogger.currentRecordActivity;
                             if (activity != null) {
                                 activity.sendStopBroadcast(3);
                             }
@@ -260,7 +260,7 @@ public final class VideoPlayer {
 
     public final void release() {
         if (!playing) {
-            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("stop mIsPlaying = "), playing, "Handoff-VideoPlayer");
+            TextHelper.logDebugBuilderBoolean(TextHelper.startBuilder("stop mIsPlaying = "), playing, "Handoff-VideoPlayer");
             return;
         }
         // Cleared before the joins so both buffer loops see it and exit. It also makes any later
@@ -323,14 +323,14 @@ public final class VideoPlayer {
         if (handler == null) {
             Log.e("Handoff-MediaWriter", "mMediaMuxer's mHandler is null");
         } else {
-            // This is posted after any WriteSampleTask already queued on the same handler, so
+            // This is posted after any SampleWriteTask already queued on the same handler, so
             // pending samples reach the writer before the muxer is released.
-            handler.post(new MuxerReleaseTask(mediaWriter));
+            handler.post(new MuxerStopTask(mediaWriter));
         }
         if (renderer != null) {
             LogUtils.logInfo("Handoff-VideoPlayer", "[Syratec VideoRecord] release onPlayFinished");
             MediaWriter writer = MediaWriter.getInstance();
-            renderer.setOutputPath(writer.outputDir + File.separator + writer.fileName);
+            renderer.setOutputPath(writer.outputPath + File.separator + writer.fileName);
         }
     }
 

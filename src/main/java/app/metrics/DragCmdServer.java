@@ -4,7 +4,6 @@ import android.content.ClipData;
 import android.content.ClipDescription;
 import android.util.Log;
 
-import app.common.MathUtils;
 import handoff4.ChannelConfig;
 import handoff4.Ipv4Util;
 import handoff4.PadCommonUtils;
@@ -18,7 +17,7 @@ import handoff11.HicomApi;
 import util.LogUtils;
 import handoff2.HandoffCreatorRegistry;
 import app.session.SessionServerManager;
-import app.storage.StorageHelper;
+import android.os.Environment;
 import app.handoff2.FileInput;
 import app.handoff2.HandoffFileTransport;
 import app.handoff2.TextHelper;
@@ -59,7 +58,7 @@ public final class DragCmdServer extends DragCmdService {
     public final void start(DragCmdService.ServiceListener listener) {
         this.listener = listener;
         // Protocol types follow whether handoff has started at the moment start runs.
-        boolean handoffStarted = HandoffPairConnManager.Holder.INSTANCE.handoffStarted;
+        boolean handoffStarted = HandoffPairConnManager.InstanceHolder.INSTANCE.handoffStarted;
         boolean createSessionRes = SessionServerManager.createServerSession(
                 new ChannelConfig(sessionName, "com.huawei.pcassistant.file-session", channelType, Ipv4Util.getProtocolTypesV4(handoffStarted)), new ChannelBase.ChannelCallback() {
                     @Override
@@ -117,7 +116,7 @@ public final class DragCmdServer extends DragCmdService {
                                             DragFileManager.parseFileInfo(tmpPayload);
                                             FileInput[] fileInputs = {DragFileManager.getFileInput()};
                                             LogUtils.logInfo("HANDoff-SourceDragFileMgr", "dropFileNew connecting...");
-                                            HandoffPairConnManager connManager = HandoffPairConnManager.Holder.INSTANCE;
+                                            HandoffPairConnManager connManager = HandoffPairConnManager.InstanceHolder.INSTANCE;
                                             boolean started = connManager.handoffStarted;
                                             ChannelType type = ChannelType.DEFAULT_CHANNEL;
                                             ChannelConfig config = new ChannelConfig(connManager.peerDeviceId,
@@ -128,7 +127,7 @@ public final class DragCmdServer extends DragCmdService {
                                             // DragFileManager.
                                             if (!HandoffFileTransport.getInstance().dropFiles(config, fileInputs, 7, new FileTransferListener())) {
                                                 DragFileManager.handleDropFailed();
-                                                DftReporter.Holder.INSTANCE.reportFailInfo(950010001, 8);
+                                                DftReporter.InstanceHolder.INSTANCE.reportFailInfo(950010001, 8);
                                             } else {
                                                 DragFileManager.saveConnectInfo(connManager.peerDeviceType, type.getType());
                                                 DragFileManager.onDropStarted();
@@ -153,9 +152,9 @@ public final class DragCmdServer extends DragCmdService {
                                             break;
                                         }
                                         try {
-                                            x = HandoffUtils.bytesToInt(tmpPayload, 1);
-                                            y = HandoffUtils.bytesToInt(tmpPayload, 5);
-                                            textLength = HandoffUtils.bytesToInt(tmpPayload, 9);
+                                            x = HandoffUtils.readInt(tmpPayload, 1);
+                                            y = HandoffUtils.readInt(tmpPayload, 5);
+                                            textLength = HandoffUtils.readInt(tmpPayload, 9);
                                         } catch (NumberFormatException e) {
                                             Log.e("HANDoff-SourceDragTextMgr", "[NumberFormatException]");
                                         }
@@ -175,10 +174,10 @@ public final class DragCmdServer extends DragCmdService {
                                         float posY = y;
                                         // Four events with codes 1 to 4, in that order, all at the
                                         // same point and carrying the same clip.
-                                        HandoffUtils.injectDragEvent(1, posX, posY, displayId, data);
-                                        HandoffUtils.injectDragEvent(2, posX, posY, displayId, data);
-                                        HandoffUtils.injectDragEvent(3, posX, posY, displayId, data);
-                                        HandoffUtils.injectDragEvent(4, posX, posY, displayId, data);
+                                        HandoffUtils.sendDragEvent(1, posX, posY, displayId, data);
+                                        HandoffUtils.sendDragEvent(2, posX, posY, displayId, data);
+                                        HandoffUtils.sendDragEvent(3, posX, posY, displayId, data);
+                                        HandoffUtils.sendDragEvent(4, posX, posY, displayId, data);
                                         // The shared text record is reset so no earlier drop's
                                         // fields remain. Start and end times are read back to
                                         // back.
@@ -191,8 +190,8 @@ public final class DragCmdServer extends DragCmdService {
                                         textTask.fileCount = 0;
                                         textTask.resultCode = 0;
                                         textTask.report();
-                                        if (PadCommonUtils.isCastMode()) {
-                                            DragDropReportManager.getInstance().setDropPackage(PadCommonUtils.getTopPackageName());
+                                        if (PadCommonUtils.isPcCastMode()) {
+                                            DragDropReportManager.getInstance().setDropPackage(PadCommonUtils.getCurrentPackageName());
                                             // The size reported is the UTF-16 byte count, not the
                                             // character count. Direction 2 makes reportCastData
                                             // read the pair manager's wired state.
@@ -211,13 +210,13 @@ public final class DragCmdServer extends DragCmdService {
                                             DragFileManager.prepareTransfer();
                                             FileInput[] fileInputs = (FileInput[]) DragFileManager.getPendingFiles().orElse(null);
                                             // The limit is available space passed through
-                                            // MathUtils.clamp with the bounds 0 and 17179869184,
+                                            // a clamp with the bounds 0 and 17179869184,
                                             // which is 16 x 2^30.
-                                            HandoffFileTransport.getInstance().transferLimit = MathUtils.clamp(0, 17179869184L,
-                                                    StorageHelper.getInstance().getAvailableSpace(OneHopApplication.themeContext));
-                                            boolean started = HandoffPairConnManager.Holder.INSTANCE.handoffStarted;
+                                            HandoffFileTransport.getInstance().transferLimit = Math.max(0L, Math.min(17179869184L,
+                                                    DragFileManager.getAvailableSpace(Environment.getDataDirectory().getPath())));
+                                            boolean started = HandoffPairConnManager.InstanceHolder.INSTANCE.handoffStarted;
                                             HandoffFileTransport.getInstance().connectTransport(
-                                                    (ChannelConfig) HandoffUtils.parseChannelConfig(tmpPayload, started).orElse(null),
+                                                    (ChannelConfig) HandoffUtils.parseSessionInfo(tmpPayload, started).orElse(null),
                                                     fileInputs, 7, new TransferPortListener());
                                         }
                                         break;
@@ -256,7 +255,7 @@ public final class DragCmdServer extends DragCmdService {
         // stored.
         if (!createSessionRes) {
             Log.e(TAG, "startServer createSessionAccept error.");
-            DftReporter.Holder.INSTANCE.reportFailInfo(950010001, 8);
+            DftReporter.InstanceHolder.INSTANCE.reportFailInfo(950010001, 8);
         }
     }
 

@@ -167,7 +167,7 @@ public final class DragDropReportManager {
         entry.connectDevNum = param.connectDevNum;
         entry.result = param.result;
 
-        BdReporter.getInstance().report(75, entry);
+        BdReporter.getInstance().reportDragDrop(75, entry);
 
         // Cleared so that the next call builds a new entry.
         entry = null;
@@ -190,7 +190,7 @@ public final class DragDropReportManager {
                 entry.connectionType = HandoffSinkConnManager.getInstance().wiredConnected ? 1 : 2;
                 break;
             case 2:
-                entry.connectionType = HandoffPairConnManager.Holder.INSTANCE.wiredConnected ? 1 : 2;
+                entry.connectionType = HandoffPairConnManager.InstanceHolder.INSTANCE.wiredConnected ? 1 : 2;
                 break;
             default:
                 entry.connectionType = 0;
@@ -202,7 +202,7 @@ public final class DragDropReportManager {
         entry.connectDevNum = 2;
         entry.result = "success";
 
-        BdReporter.getInstance().report(75, entry);
+        BdReporter.getInstance().reportDragDrop(75, entry);
 
         entry = null;
     }

@@ -319,7 +319,7 @@ public final class ContinuityManager {
         boolean videoFront = HandoffAppRegistry.getInstance()
                 .getAppInfo(pkgName, 7).isPresent()
                 && !READER_PACKAGES.contains(pkgName);
-        SinkLogHelper.logWithFlag("isVideoFront : ", videoFront, "HandoffContinuityManager");
+        SinkLogHelper.logStringAndFlag("isVideoFront : ", videoFront, "HandoffContinuityManager");
         return videoFront;
     }
 

@@ -134,9 +134,9 @@ public final class ContinuityServer implements ModelChannel.Receiver {
                             Continuity active = manager.continuity;
                             active.notifyStatus(11, active.filePath);
                             // Record the insufficient storage event
-                            DftReporter.Holder.INSTANCE.report(950010003, 1);
+                            DftReporter.InstanceHolder.INSTANCE.report(950010003, 1);
                         } else {
-                            HandoffPairConnManager pairManager = HandoffPairConnManager.Holder.INSTANCE;
+                            HandoffPairConnManager pairManager = HandoffPairConnManager.InstanceHolder.INSTANCE;
                             // Session mode uses session_name. Socket mode uses socket_port and
                             // socket_ip, which default to 0 and "" when absent.
                             if (pairManager.sessionTransferEnabled) {

@@ -20,26 +20,34 @@ public final class OnehopApiRecord {
 
     public int businessType;
     public int actionType;
-    public long brConnTimeBegin;
-    public long brConnTimeEnd;
-    public long authTimeBegin;
-    public long authTimeEnd;
-    public long p2pConnTimeBegin;
-    public long p2pConnTimeEnd;
+    public long brConnBegin;
+    public long brConnEnd;
+    public long authBegin;
+    public long authEnd;
+    public long p2pConnBegin;
+    public long p2pConnEnd;
     public long fileTransferTimeBegin;
     public long fileTransferTimeEnd;
     public long e2eTimeBegin;
     public long e2eTimeEnd;
-    public long nearbyTimeBegin;
-    public long nearbyTimeEnd;
+    public long nearbyBegin;
+    public long nearbyEnd;
     public long offLineFileSize;
+    public String peerId;
+    public String appVersion;
+    public String sdkName;
+    public int callCount;
+    public int eventCount;
+    public long continuityConnectTime;
+    public long sendTime;
+    public long receiveTime;
 
     /**
      * Both zero, an unset pair, gives 0. Both positive gives end minus begin, with negatives
      * clamped to -1. Any other mix gives -1 and a warning. Examples: (100,250) gives 150,
      * (250,100) gives -1, (0,250) gives -1.
      */
-    public long computeDuration(long tt1, long tt2) {
+    public long getDuration(long tt1, long tt2) {
         long duration;
         if (tt1 == 0 && tt2 == 0 || tt1 > 0 && tt2 > 0) {
             duration = tt2 - tt1;
@@ -73,17 +81,49 @@ public final class OnehopApiRecord {
                 + "businessType: " + businessType
                 + "actionType: " + actionType
                 + "offLineFileSize: " + offLineFileSize
-                + "nearbyTimeBegin: " + nearbyTimeBegin
-                + "nearbyTimeEnd: " + nearbyTimeEnd
-                + "brConnTimeBegin: " + brConnTimeBegin
-                + "brConnTimeEnd: " + brConnTimeEnd
-                + "authTimeBegin: " + authTimeBegin
-                + "authTimeEnd: " + authTimeEnd
-                + "p2pConnTimeBegin: " + p2pConnTimeBegin
-                + "p2pConnTimeEnd: " + p2pConnTimeEnd
+                + "nearbyBegin: " + nearbyBegin
+                + "nearbyEnd: " + nearbyEnd
+                + "brConnBegin: " + brConnBegin
+                + "brConnEnd: " + brConnEnd
+                + "authBegin: " + authBegin
+                + "authEnd: " + authEnd
+                + "p2pConnBegin: " + p2pConnBegin
+                + "p2pConnEnd: " + p2pConnEnd
                 + "fileTransferTimeBegin: " + fileTransferTimeBegin
                 + "fileTransferTimeEnd: " + fileTransferTimeEnd
                 + "e2eTimeBegin: " + e2eTimeBegin
                 + "e2eTimeEnd: " + e2eTimeEnd;
+    }
+
+    public void setActionType(int actionType) {
+        this.actionType = actionType;
+    }
+
+    public void setBusinessType(int businessType) {
+        this.businessType = businessType;
+    }
+
+    public void setCostTime(int costTime) {
+        this.costTime = costTime;
+    }
+
+    public void setResult(int result) {
+        this.result = result;
+    }
+
+    public void setPeerId(String peerId) {
+        this.peerId = peerId;
+    }
+
+    public void setFileTransferTimeBegin(long time) {
+        this.fileTransferTimeBegin = time;
+    }
+
+    public void setFileTransferTimeEnd(long time) {
+        this.fileTransferTimeEnd = time;
+    }
+
+    public void setOffLineFileSize(long size) {
+        this.offLineFileSize = size;
     }
 }

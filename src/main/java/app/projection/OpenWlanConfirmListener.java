@@ -45,7 +45,7 @@ public final class OpenWlanConfirmListener implements DialogInterface.OnClickLis
 
         // A first projection returns to the searching screen; otherwise the loading screen is
         // shown.
-        if (VeldaLin.getInstance(activity).firstProjection) {
+        if (VeldaLin.getInstance(activity).isFirstProjection) {
             VeldaLin.getInstance(activity).bringSearchingActivityToFront();
         } else {
             ProjectionActivityLauncher.startLoadingActivity(activity);
@@ -59,10 +59,10 @@ public final class OpenWlanConfirmListener implements DialogInterface.OnClickLis
             LogUtils.logInfo(VeldaLin.TAG, "On WLAN open button pressed.");
             DialogWindowUtils.wlanOpenRequested = false;
             // A first projection restarts the search; later ones reconnect to the last device.
-            if (projection.firstProjection) {
-                projection.restartSearch();
+            if (projection.isFirstProjection) {
+                projection.restartDeviceSearch();
             } else {
-                projection.startProjection(projection.resolveDevice(projection.getLastDevice()));
+                projection.processProjection();
             }
         }
     }

@@ -150,7 +150,7 @@ public final class SessionChannelManager {
       // Passes a copy so the attribute does not share the array held by channelInfo.
       attribute.setAttribute(1, (int[]) ((int[]) channelInfo.channelConfig.clone()).clone());
       LogUtils.logInfo("Handoff-SessionChannelManager", "start openSession, sessionName:" + this.sessionName + ", sessionType:" + this.sessionType + ", peerDeviceId:" + PadCommonUtils.getPartNetworkId(channelInfo.peerDeviceId));
-      DeviceListenerManager deviceAuthManger = DeviceListenerManager.Holder.INSTANCE;
+      DeviceListenerManager deviceAuthManger = DeviceListenerManager.InstanceHolder.mInstance;
       CommUtils.logRemoteDeviceId((String) deviceAuthManger.queryNodeInfoByBrMac(channelInfo.peerDeviceId).orElse(null), 1);
       String nodrId = this.sessionName;
       if (SessionService.openSession(nodrId, nodrId, channelInfo.peerDeviceId, "", attribute) == null) {
@@ -236,7 +236,7 @@ public final class SessionChannelManager {
       // A missing udid is looked up from the network id. If that fails it stays empty, and
       // openSession then cannot re-resolve a changed id.
       if (TextUtils.isEmpty(info.udid)) {
-         String udid = (String)DeviceListenerManager.Holder.INSTANCE.getUdidByNodeId(info.peerDeviceId).orElse(null);
+         String udid = (String)DeviceListenerManager.InstanceHolder.mInstance.getUdidByNodeId(info.peerDeviceId).orElse(null);
          if (TextUtils.isEmpty(udid)) {
             Log.e("Handoff-SessionChannelManager", "get udid by networkId fail");
          } else {

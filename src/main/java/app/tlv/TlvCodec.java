@@ -50,7 +50,7 @@ public abstract class TlvCodec {
         CommandCodec parcel = newParcel();
         ((TlvParcel)parcel).type = 0;
         if(buf == null || position < 0 || ((TlvParcel)parcel).headerSize > buf.length - position) {
-            AppLogger.log("Handoff-Parceler", "loadbuffer invalid header position");
+            AppLogger.info("Handoff-Parceler", "loadbuffer invalid header position");
             return null;
         }
         int i;
@@ -66,7 +66,7 @@ public abstract class TlvCodec {
             ((TlvParcel)parcel).children = TlvUtil.parseNodes(buf, position, length, 0);
         } catch(TlvException ex) {
             result = false;
-            AppLogger.log("Handoff-Parceler", TextHelper.startBuilder("loadbuffer builderTlvList error: ").append(ex.getMessage()).toString());
+            AppLogger.info("Handoff-Parceler", TextHelper.startBuilder("loadbuffer builderTlvList error: ").append(ex.getMessage()).toString());
         }
         if(!result)
             return null;

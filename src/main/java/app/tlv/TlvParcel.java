@@ -47,7 +47,7 @@ public final class TlvParcel implements CommandCodec {
      */
     public int bytesToInt(byte[] src, int position, int length) {
         if(length <= 0 || length > 4 || length > src.length - position || position < 0 || position > src.length) {
-            AppLogger.log("Handoff-Parceler", TextHelper.buildFiveParts("bytesToInt: invalid parameter: position ", position, " length ", length, " bytes.length ").append(src.length).toString());
+            AppLogger.info("Handoff-Parceler", TextHelper.buildFiveParts("bytesToInt: invalid parameter: position ", position, " length ", length, " bytes.length ").append(src.length).toString());
             return -1;
         }
         byte[] bytes = new byte[4];
@@ -128,7 +128,7 @@ public final class TlvParcel implements CommandCodec {
 
     private long bytesToLong(byte[] bytes, int position, int length) {
         if(length <= 0 || length > 8 || length > bytes.length - position || position < 0 || position > bytes.length) {
-            AppLogger.log("Handoff-Parceler", TextHelper.buildFiveParts("bytesToLong: invalid parameter: position ", position, " length ", length, " bytes.length ").append(bytes.length).toString());
+            AppLogger.info("Handoff-Parceler", TextHelper.buildFiveParts("bytesToLong: invalid parameter: position ", position, " length ", length, " bytes.length ").append(bytes.length).toString());
             return -1;
         }
         byte[] fullBytes = new byte[8];
@@ -200,7 +200,7 @@ public final class TlvParcel implements CommandCodec {
             }
             return list;
         } catch(IllegalArgumentException | IndexOutOfBoundsException ex) {
-            AppLogger.log("Handoff-Parceler", "readParcelableArray error");
+            AppLogger.info("Handoff-Parceler", "readParcelableArray error");
             return null;
         }
     }

@@ -10,7 +10,7 @@ import android.util.Log;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.SinkMessageConsumer;
 import com.huawei.pcassistant.collaboration.util.CollaborationUtils;
 import com.huawei.pcassistant.common.OneHopApplication;
-import com.huawei.pcassistant.common.onehopchannel.OnehopChannelConstants.OnehopChannelType;
+import com.huawei.pcassistant.common.onehopchannel.OnehopChannelConstants;
 
 import app.handoff.service.ServiceBase;
 import app.handoff2.TextHelper;
@@ -150,11 +150,11 @@ public final class LocalDevicePhoneManager extends DeviceManager2 {
                 channelManager.externalCb = callbackDispatcher;
             }
         }
-        List<Integer> deviceTypes = HandoffDeviceAuthManager.deviceTypes;
+        List<Integer> deviceTypes = HandoffDeviceAuthManager.resultCodes;
         // The auth manager and listener start after the callback is installed. unregisterAdapter
         // clears the callback before stopping them.
-        HandoffDeviceAuthManager.Holder.INSTANCE.init((Context) context);
-        DeviceListenerManager.InstanceHolder.INSTANCE.init();
+        HandoffDeviceAuthManager.Holder.INSTANCE.connectDeviceManager((Context) context);
+        DeviceListenerManager.InstanceHolder.mInstance.init();
     }
 
     @Override
@@ -164,9 +164,9 @@ public final class LocalDevicePhoneManager extends DeviceManager2 {
             LogUtils.logInfo("handoff-OnehopChMgr", "unregisterDeviceAdapterType");
             channelManager.externalCb = null;
         }
-        List<Integer> deviceTypes = HandoffDeviceAuthManager.deviceTypes;
-        HandoffDeviceAuthManager.Holder.INSTANCE.deinit();
-        DeviceListenerManager.InstanceHolder.INSTANCE.deinit();
+        List<Integer> deviceTypes = HandoffDeviceAuthManager.resultCodes;
+        HandoffDeviceAuthManager.Holder.INSTANCE.disconnectDeviceManager();
+        DeviceListenerManager.InstanceHolder.mInstance.deinit();
     }
 
     @Override

@@ -3,7 +3,7 @@ package app.trigger2;
 import trigger.state.DispatchState;
 import trigger.state.StateContext;
 
-import fault.FaultInfo;
+import model.FaultInfo;
 import transition.TransitionContext;
 import bubble.BubbleAnchor;
 import bubble.BubbleCloseListener;

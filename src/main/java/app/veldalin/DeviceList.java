@@ -135,7 +135,7 @@ public final class DeviceList {
         for (int i = 0; i < size; i++) {
             if (isSameDevice(data, this.devices.get(i))) {
                 // Only the first matching entry gets event 3004.
-                this.devices.get(i).event = 3004;
+                this.devices.get(i).eventId = 3004;
                 return;
             }
         }

@@ -22,7 +22,7 @@ import app.handoff.dfx.BdReporter;
 import app.handoff2.TextHelper;
 import app.handoff12.CastFeatures;
 import app.privacy.AnonymizeUtils;
-import app.projection.ProjectionRequest;
+import app.projection.NfcData;
 import org.json.JSONException;
 import org.json.JSONObject;
 import util.CommUtils;
@@ -89,7 +89,7 @@ public final class HandoffManager {
         // Extra 133 is converted without a length check, so an empty array gives an empty address.
         byte[] ipMacArray = messageData.getExtraBytes(133);
         macAddress = HexUtils.bytesToHexCompact(ipMacArray, ipMacArray.length);
-        ProjectionRequest nfcDataTemp;
+        NfcData nfcDataTemp;
         // Only a BT-tagged message falls back to extra 3. For other tags an empty address is
         // passed on as it is.
         if ("BT".equals(messageData.tag) && TextUtils.isEmpty(macAddress)) {
@@ -101,14 +101,14 @@ public final class HandoffManager {
                 CommUtils.notifyUnsupported("com.huawei.pcassistant.ACTION_UNSUPPORTED");
                 // After the unsupported notice, a type 1 request with all-empty fields is still
                 // handed to startProjection instead of returning early.
-                nfcDataTemp = new ProjectionRequest(1, "", "", "", "");
+                nfcDataTemp = new NfcData(1, "", "", "", "");
                 return startProjection(nfcDataTemp);
             }
         }
         // A type 2 request carries the whole trimmed payload as hex alongside the parsed fields.
         byte[] dataTemp = messageData.getTrimmedData();
         String dataBackup = HexUtils.bytesToHexCompact(dataTemp, dataTemp.length);
-        nfcDataTemp = new ProjectionRequest(2, macAddress, nfcId, safeToken, dataBackup);
+        nfcDataTemp = new NfcData(2, macAddress, nfcId, safeToken, dataBackup);
         return startProjection(nfcDataTemp);
     }
 
@@ -117,7 +117,7 @@ public final class HandoffManager {
      * including an active task or a failed bind. In the China region the request goes through the
      * disconnect service; elsewhere the system projection starts directly.
      */
-    public final boolean startProjection(ProjectionRequest projectionRequest) {
+    public final boolean startProjection(NfcData projectionRequest) {
         if (!CastFeatures.isOneHopCastSupported(context)) {
             CommUtils.notifyUnsupported("com.huawei.pcassistant.ACTION_UNSUPPORTED");
             return false;
@@ -164,7 +164,7 @@ public final class HandoffManager {
             if (!isConnecting) {
                 // The single client keeps only the callback of the latest request.
                 DisconnectCallback callback = new DisconnectCallback(projection, projectionRequest);
-                DisconnectServiceClient client = DisconnectServiceClient.Holder.INSTANCE;
+                ContinuityDisconnectManager client = ContinuityDisconnectManager.Holder.INSTANCE;
                 client.callback = callback;
                 // Binding starts only when there is no service yet and no bind in flight;
                 // otherwise only the callback above changes.
@@ -172,7 +172,7 @@ public final class HandoffManager {
                     Context projectionContext = projection.context;
                     if (client.disconnectService == null && !client.isBinding) {
                         client.context = projectionContext;
-                        String clientTag = DisconnectServiceClient.TAG;
+                        String clientTag = ContinuityDisconnectManager.TAG;
                         LogUtils.logInfo(clientTag, "binding start.");
                         boolean isBound = false;
                         if (client.context == null) {
@@ -187,14 +187,14 @@ public final class HandoffManager {
                                 LogUtils.logInfo(clientTag, "bind service ret:" + bindResult);
                                 isBound = bindResult;
                             } catch (SecurityException e) {
-                                Log.e(DisconnectServiceClient.TAG, "bind service abnormal");
+                                Log.e(ContinuityDisconnectManager.TAG, "bind service abnormal");
                             }
                         }
                         // isBinding stays false on a null context, a false bind result or a
                         // SecurityException, so the next request tries to bind again.
                         client.isBinding = isBound;
                     } else {
-                        LogUtils.logInfo(DisconnectServiceClient.TAG, "mDisconnectContinuityService has already init.");
+                        LogUtils.logInfo(ContinuityDisconnectManager.TAG, "mDisconnectContinuityService has already init.");
                     }
                 } else {
                     // Already connected: the connected device is compared with the DV and cast
@@ -233,7 +233,7 @@ public final class HandoffManager {
                             && (dataBaseDeviceId.equals(castDeviceId) || dataBaseDeviceId.equals(dvDeviceId))) {
                         projection.handleSameDevice(projection.context);
                     } else {
-                        DisconnectServiceClient.Holder.INSTANCE.disconnect();
+                        ContinuityDisconnectManager.Holder.INSTANCE.disconnect();
                     }
                 }
             }

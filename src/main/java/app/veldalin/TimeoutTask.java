@@ -28,7 +28,7 @@ public final class TimeoutTask implements Runnable {
                 VeldaLin projection = this.projection;
                 String projectionTag = VeldaLin.TAG;
                 LogUtils.logInfo(projectionTag, TextHelper.startBuilder("Profile connect out time, event: ")
-                        .append(projection.profileEvent).toString());
+                        .append(projection.mEvent).toString());
                 // If the profile connected after all, it is disconnected and the pending work is
                 // not run.
                 if (ProfileManager.getInstance().connected) {
@@ -38,23 +38,23 @@ public final class TimeoutTask implements Runnable {
                     // isProfileTimeout is true only while the pending check (event 1) or update
                     // (event 2) runs. Resetting the event to 0 lets that work run at most once per
                     // timeout.
-                    projection.isProfileTimeout = true;
-                    int event = projection.profileEvent;
+                    projection.profileConnectTimeout = true;
+                    int event = projection.mEvent;
                     if (event != 1) {
                         if (event == 2) {
-                            projection.runPendingProfileUpdate(projection.pendingDeviceId,
-                                    projection.pendingDeviceName, projection.pendingDeviceData);
+                            projection.addPairRelation(projection.nfcSn,
+                                    projection.tvIndication, projection.deviceName);
                         }
                     } else {
-                        projection.runPendingProfileCheck();
+                        projection.initAndScanDevice();
                     }
-                    projection.profileEvent = 0;
-                    projection.isProfileTimeout = false;
+                    projection.mEvent = 0;
+                    projection.profileConnectTimeout = false;
                 }
                 return;
             }
             default :
-                this.projection.handoffAndNfcAvaliableTimeout();
+                this.projection.syncBindRelation();
                 return;
         }
     }

@@ -180,7 +180,7 @@ public final class VeldaLinManager2 {
                             for (int index = 0; index < length; index++) {
                                 int pos = index * 2;
                                 int high = "0123456789ABCDEF".indexOf(chars[pos]) * 16;
-                                bytes[index] = CommUtils.toByte("0123456789ABCDEF".indexOf(chars[pos + 1]) + high & 0xff);
+                                bytes[index] = CommUtils.intToByte("0123456789ABCDEF".indexOf(chars[pos + 1]) + high & 0xff);
                             }
                             decoded = new String(bytes, StandardCharsets.UTF_8);
                         }
@@ -314,10 +314,10 @@ public final class VeldaLinManager2 {
     public final void setServiceListener(ServiceListener serviceListener) {
         this.serviceListener = serviceListener;
         // Late subscribers are notified at once only when init has already completed; the listener
-        // must also implement SubscribeCallback or the cast throws.
+        // is told through the ServiceListener interface.
         if (this.serviceListener != null && this.initialized) {
             LogUtils.logInfo(TAG, "Set Service Listener, " + "onSubscribeSuccessful.");
-            ((SubscribeCallback) this.serviceListener).onSubscribed();
+            this.serviceListener.onSubscribed();
         }
     }
 
@@ -394,7 +394,7 @@ public final class VeldaLinManager2 {
                 // AirSharing device object.
                 ProjectionCommonDevice projectionDevice1 = new ProjectionCommonDevice();
                 projectionDevice1.priority = projectionDevice.g;
-                projectionDevice1.capability = projectionDevice.h;
+                projectionDevice1.transportType = projectionDevice.h;
                 projectionDevice1.deviceId = projectionDevice.d;
                 projectionDevice1.deviceName = projectionDevice.b;
                 projectionDevice1.deviceType = projectionDevice.i;

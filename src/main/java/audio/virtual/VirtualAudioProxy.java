@@ -5,7 +5,7 @@ import com.huawei.android.media.AudioServiceEx;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Map;
 
-import logging.AdapterLog;
+import util.LogUtils;
 
 /**
  * Lazy singleton: the instance is created when Holder is first touched.
@@ -25,10 +25,10 @@ public final class VirtualAudioProxy {
             Object obj = AudioServiceEx.getInstance();
             intValue = ((Integer) obj.getClass().getDeclaredMethod("removeVirtualAudio", String.class, String.class, Integer.TYPE, Map.class).invoke(obj, "", "", Integer.valueOf(i), map)).intValue();
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
-            AdapterLog.logError("SDK_VirtualAudioProxy", e.getMessage());
+            LogUtils.logError("SDK_VirtualAudioProxy", e.getMessage());
             intValue = -1;
         }
-        AdapterLog.logInfo("SDK_VirtualAudioProxy", "audioStopResult is:" + intValue);
+        LogUtils.logInfo("SDK_VirtualAudioProxy", "audioStopResult is:" + intValue);
         return intValue;
     }
 }

@@ -98,7 +98,7 @@ public final class ParseState {
         int extra = mode == 2 ? 4 : 5;
         // Keeps the current mode with no switch code. The shift code is 4 bits wide in mode 2, 5
         // otherwise, followed by a fixed 5-bit extra field.
-        cmd = new BitsCommand(cmd, CostTables.SHIFT_CODES[mode][distBits], extra);
+        cmd = new BitsCommand(cmd, CostTables.SHIFT_TABLE[mode][distBits], extra);
         cmd = new BitsCommand(cmd, extraBits, 5);
         return new ParseState(cmd, this.mode, 0, cost + extra + 5);
     }

@@ -996,6 +996,38 @@ public final class BluetoothAudioConnectManager {
         return result;
     }
 
+    public String getBluetoothMacAddress() {
+        return audioBtAddress;
+    }
+
+    /**
+     * Sets the device the next connectToAudio targets; null drops a pending target.
+     */
+    public void setBluetoothMacAddress(String btAddress) {
+        audioBtAddress = btAddress;
+    }
+
+    /**
+     * True when the device with this address is connected over A2DP or the headset profile.
+     */
+    public boolean isBtDeviceConnected(String btAddress) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null || !BluetoothAdapter.checkBluetoothAddress(btAddress)) {
+            return false;
+        }
+        BluetoothDevice device = adapter.getRemoteDevice(btAddress);
+        return (a2dpProfile != null && a2dpProfile.getConnectionState(device) == BluetoothProfile.STATE_CONNECTED)
+            || (headsetProfile != null
+                && headsetProfile.getConnectionState(device) == BluetoothProfile.STATE_CONNECTED);
+    }
+
+    /**
+     * The connecting view is shown only for the device whose connect is running.
+     */
+    public boolean isShowConnectView(String btAddress) {
+        return isConnecting && btAddress != null && btAddress.equals(audioBtAddress);
+    }
+
     public boolean isCurrentDevice(BluetoothDevice device) {
         // Exact string comparison with the stored address, so letter case must match.
         return device != null && audioBtAddress != null && audioBtAddress.equals(

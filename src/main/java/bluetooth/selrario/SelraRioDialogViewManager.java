@@ -50,7 +50,7 @@ public final class SelraRioDialogViewManager implements AudioConnectProcess
         // These two steps run before any branch, so they happen for every outcome, including
         // unknown codes.
         this.commonViewManager.removeMessage(8);
-        this.commonViewManager.stopLoadingAnimation();
+        this.commonViewManager.finishLoadingActivity();
         switch (connectResult)
         {
             case 0:
@@ -58,10 +58,10 @@ public final class SelraRioDialogViewManager implements AudioConnectProcess
                 {
                     // A showing notification wins over video mode, and video mode wins over the
                     // plain result view.
-                    if (this.commonViewManager.getNotificationShowing())
+                    if (this.commonViewManager.isNotificationShowing)
                     {
                         this.commonViewManager.cancelLockScreenNotification();
-                        this.commonViewManager.setNotificationShowing(false);
+                        this.commonViewManager.isNotificationShowing = false;
                     }
                     else if (this.videoMode)
                     {
@@ -74,7 +74,7 @@ public final class SelraRioDialogViewManager implements AudioConnectProcess
                 }
                 else if (playResult == -1)
                 {
-                    if (this.commonViewManager.getNotificationShowing())
+                    if (this.commonViewManager.isNotificationShowing)
                     {
                         this.commonViewManager.showLockScreenNotification(true, -1);
                     }
@@ -89,10 +89,10 @@ public final class SelraRioDialogViewManager implements AudioConnectProcess
                 }
                 else if (playResult == -2)
                 {
-                    if (this.commonViewManager.getNotificationShowing())
+                    if (this.commonViewManager.isNotificationShowing)
                     {
                         this.commonViewManager.cancelLockScreenNotification();
-                        this.commonViewManager.setNotificationShowing(false);
+                        this.commonViewManager.isNotificationShowing = false;
                     }
                     else
                     {
@@ -114,7 +114,7 @@ public final class SelraRioDialogViewManager implements AudioConnectProcess
             case -6:
             case -7:
                 SinkLogHelper.logErrorWithCode("connectResult : ", connectResult, TAG);
-                if (this.commonViewManager.getNotificationShowing())
+                if (this.commonViewManager.isNotificationShowing)
                 {
                     this.commonViewManager.showLockScreenNotification(true, -2);
                 }
@@ -171,17 +171,56 @@ public final class SelraRioDialogViewManager implements AudioConnectProcess
 
         // An existing notify info is updated in place. A new one is created and stored only when
         // none exists yet.
-        HandoffDeviceInfo notifyInfo = this.commonViewManager.getNotifyInfo();
+        HandoffDeviceInfo notifyInfo = this.commonViewManager.notifyInfo;
         if (notifyInfo == null)
         {
             notifyInfo = new HandoffDeviceInfo();
-            this.commonViewManager.setNotifyInfo(notifyInfo);
+            this.commonViewManager.notifyInfo = notifyInfo;
         }
 
         notifyInfo.setmLayoutType(selraRioManager.getDeviceType());
         notifyInfo.setmShowId(showId);
         notifyInfo.setmDevicesAddress(selraRioManager.getBtMacAddress());
         notifyInfo.setmDevicesName(selraRioManager.getDeviceName());
+    }
+
+    /**
+     * Binds this view to the shared view manager and makes it the receiver of the Bluetooth
+     * connect steps.
+     */
+    public void init(SelraRioViewManager viewManager)
+    {
+        LogUtils.logInfo(TAG, "init");
+        this.commonViewManager = viewManager;
+        BluetoothAudioConnectManager.getInstance().audioConnectProcess = this;
+    }
+
+    /**
+     * After the screen is unlocked, a connect still running is shown in the connect dialog
+     * instead of the lock-screen notification.
+     */
+    public void handleUnLockScreen()
+    {
+        LogUtils.logInfo(TAG, "handleUnLockScreen");
+        if (BluetoothAudioConnectManager.getInstance().isConnecting)
+        {
+            createNotifyInfo(2);
+            this.commonViewManager.startOrUpdateConnectDialog();
+        }
+    }
+
+    /**
+     * A connect that timed out is shown as a failed result with the given showId.
+     */
+    public void handleConnectTimeout(int showId)
+    {
+        TextHelper.logDebugStringInt("handleConnectTimeout. showId: ", showId, TAG);
+        createNotifyInfo(showId);
+        HandoffDeviceInfo notifyInfo = this.commonViewManager.notifyInfo;
+        if (notifyInfo != null)
+        {
+            notifyInfo.setmResultCode(-1);
+        }
     }
 
     public boolean isConnectedDevice(String btAddress)

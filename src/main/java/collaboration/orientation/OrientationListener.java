@@ -5,7 +5,8 @@ import android.view.OrientationEventListener;
 
 import com.huawei.pcassistant.collaboration.devicecollaboration.service.CollaborationService;
 
-import app.color.OrientationChangeTask;
+import app.handoff9.CollaborationManager;
+import app.handoff9.DmsdpController;
 
 public final class OrientationListener extends OrientationEventListener {
     public final CollaborationService service;
@@ -20,6 +21,12 @@ public final class OrientationListener extends OrientationEventListener {
     public final void onOrientationChanged(int orientation) {
         // Work moves off the sensor callback onto the service executor. orientation is -1 when the
         // device lies flat.
-        this.service.executor.execute(new OrientationChangeTask(this, orientation, 2));
+        // The phone orientation decides whether the virtual camera image is flipped in landscape.
+        this.service.executor.execute(() -> {
+            DmsdpController controller = CollaborationManager.getInstance(service.context).mDmsdpController;
+            if (controller != null && orientation != ORIENTATION_UNKNOWN) {
+                controller.phoneOrientation = orientation;
+            }
+        });
     }
 }

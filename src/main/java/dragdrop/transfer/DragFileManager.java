@@ -55,26 +55,24 @@ import app.handoff15.FileUtils;
 import app.handoff15.HandoffManager;
 import app.handoff16.DragEventHandler;
 import app.handoff16.DroppableHandler;
-import dragevent.HandoffUtils;
-import dragevent.SessionFileTransfer;
+import app.handoff16.HandoffUtils;
+import app.handoff16.ChannelHolder;
 import app.handoff.dfx.BdReporter;
 import app.metrics.ChannelDataListener;
 import app.metrics.DragDropReportManager;
 import app.device.DragDataReportManager;
 import app.device.DragFileTypeRecorder;
-import dragreport.WaitDialogManager;
 import app.projection.device.OneHopDeviceStatus;
-import session.SessionChannelManager;
-import sessionserver.SessionServiceManager;
+import app.session.SessionServerManager;
 import handoff4.ChannelConfig;
 import handoff4.PadCommonUtils;
 import handoff4.ThreadPoolUtil;
 import handoff7.ScreenStatusManager;
 import model.DragDataReportEntry;
-import system.VersionUtils;
+import app.handoff12.CastFeatures;
 import util.CommUtils;
 import util.LogUtils;
-import cast.ColorUtils;
+import handshake.ColorUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -88,6 +86,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -98,7 +97,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DragFileManager {
-    public static SessionFileTransfer sessionTransfer;
+    public static ChannelHolder sessionTransfer;
 
     public static HandoffMultiCastBaseManager service;
 
@@ -135,7 +134,7 @@ public class DragFileManager {
                     transferring, TAG);
             // With the new channel, or when screenOffTime is 10000 or more, turning the screen off
             // does not cancel the drag.
-            if (useNewChannel || ColorUtils.screenOffTime >= 10000) {
+            if (useNewChannel || ColorUtils.version >= 10000) {
                 return;
             }
 
@@ -412,7 +411,7 @@ public class DragFileManager {
             return;
         }
 
-        String sourcePath = SinkLogHelper.appendAll(new StringBuilder(), cacheDir, fileName);
+        String sourcePath = SinkLogHelper.appendTwoStrings(new StringBuilder(), cacheDir, fileName);
         File sourceFile = new File(sourcePath);
         // The source must exist in cacheDir and pass the containment check before the share folder
         // is created.
@@ -423,7 +422,7 @@ public class DragFileManager {
 
         // Both the source path and the destination path are checked against their own directories
         // before the move.
-        if (!CollaborationUtils.isPathInDir(cacheDir, sourcePath)) {
+        if (!CollaborationUtils.checkFilePath(cacheDir, sourcePath)) {
             Log.e(tag, "saveFileToHuaweiShare source file path is illegal");
             return;
         }
@@ -435,8 +434,8 @@ public class DragFileManager {
             SinkLogHelper.logStringAndFlag("isMakeFileSuccess : ", destDirFile.mkdirs(), tag);
         }
 
-        String destPath = SinkLogHelper.concat(destDir, fileName);
-        if (!CollaborationUtils.isPathInDir(destDir, destPath)) {
+        String destPath = SinkLogHelper.concatStrings(destDir, fileName);
+        if (!CollaborationUtils.checkFilePath(destDir, destPath)) {
             Log.e(tag, "saveFileToHuaweiShare dest file path is illegal");
             return;
         }
@@ -566,9 +565,9 @@ public class DragFileManager {
             // The multi-stream manager gets the dialog on the display of its window. Other
             // managers use the default start.
             if (service instanceof MultiStreamCastManager) {
-                WaitDialogManager.getInstance().startWaitingDialog(application, getDisplayId());
+                app.device.HandoffUtils.getInstance().startWaitingDialogWithDisplayId(application, getDisplayId());
             } else {
-                WaitDialogManager.getInstance().startDialog(application, "showWaitDialog");
+                app.device.HandoffUtils.getInstance().startDialog(application, "showWaitDialog");
             }
         }
     }
@@ -600,8 +599,8 @@ public class DragFileManager {
         DragDataReportManager report = dragReport;
         report.dropMode = resultCode;
         report.errorMsg = errorMsg;
-        report.dragSuccessCount = dragCount;
-        report.dragSuccessBytes = dragBytes;
+        report.dragFileSuccessCount = dragCount;
+        report.dragFileSuccessTotalSize = dragBytes;
         report.reportDragAndDrop();
         dragReport.reportSummaryEvent();
     }
@@ -618,10 +617,10 @@ public class DragFileManager {
         report.reportType = 46;
         report.startTime = System.currentTimeMillis();
         dragReport.fileTypes = DragFileTypeRecorder.getFileTypes();
-        dragReport.fileCount = DragEventHandler.getInstance().fileCount;
+        dragReport.dragFileCount = DragEventHandler.getInstance().mFileCount;
         DragDataReportManager report1 = dragReport;
-        report1.fileTotalSize = fileTotalSize;
-        report1.transferMode = 1;
+        report1.dragFileTotalSize = fileTotalSize;
+        report1.dragDirection = 1;
         report1.setConnectMode(useNewChannel ? 1 : 0);
         ArrayList<FileInput> files = new ArrayList<>();
         ArrayList<String> restrictedFiles = new ArrayList<>();
@@ -663,8 +662,8 @@ public class DragFileManager {
 
             if (uri == null) {
                 DragDataReportManager failReport = dragReport;
-                failReport.failType = 2;
-                failReport.reportFailEvent();
+                failReport.dragDropErrorType = 2;
+                failReport.reportEndEvent();
                 continue;
             }
 
@@ -720,11 +719,11 @@ public class DragFileManager {
     public static void checkFileTitles(String[] parts) {
         // Only entries from index 3 onward are read as remote file paths.
         for (int i = 3; i < parts.length; i++) {
-            Optional<String> fileName = getFileNameFromRemote(FileNameUtils.normalize(parts[i]));
+            Optional<String> fileName = getFileNameFromRemote(Normalizer.normalize(parts[i], Normalizer.Form.NFKC));
             if (!fileName.isPresent()) {
                 Log.e(TAG, "[checkFileTitleList] arg " + i + "is invalid!");
             } else {
-                DragFileTypeRecorder.recordFileName(fileName.get());
+                DragFileTypeRecorder.addFileType(fileName.get());
             }
         }
     }
@@ -763,13 +762,18 @@ public class DragFileManager {
         // The files are handed to the thread pool only when the directory has entries, so the work
         // runs off the calling thread.
         if (fileList.length > 0) {
-            ThreadPoolUtil.InstanceHolder.INSTANCE.execute(new androidx.activity.c_2(fileList, 24));
+            // The files left behind by the cancelled drag are deleted.
+            ThreadPoolUtil.InstanceHolder.INSTANCE.execute(() -> {
+                for (File cachedFile : fileList) {
+                    FileNameUtils.deleteFileSafely(cachedFile.getPath());
+                }
+            });
         }
     }
 
     public static void closeTransfer() {
 
-        SessionFileTransfer transfer = sessionTransfer;
+        ChannelHolder transfer = sessionTransfer;
         // The channel is closed and cleared before the session is dropped, so a repeated call does
         // nothing.
         if (transfer != null) {
@@ -816,17 +820,17 @@ public class DragFileManager {
                 baseLength = baseName.getBytes(Charset.defaultCharset()).length;
                 trim++;
             }
-            String shortName = SinkLogHelper.concat(baseName, extension);
-            File shortFile = new File(SinkLogHelper.appendAll(new StringBuilder(), cacheDir, shortName));
+            String shortName = SinkLogHelper.concatStrings(baseName, extension);
+            File shortFile = new File(SinkLogHelper.appendTwoStrings(new StringBuilder(), cacheDir, shortName));
             // The shortened name is made unique against files already in cacheDir, so an existing
             // file gets a "(n)" suffix and is not overwritten.
             fileName = getUniqueFile(shortFile, shortFile).getName();
             LogUtils.checkModuleLoggable(TAG);
         }
 
-        String filePath = SinkLogHelper.appendAll(new StringBuilder(), cacheDir, fileName);
+        String filePath = SinkLogHelper.appendTwoStrings(new StringBuilder(), cacheDir, fileName);
         // The joined path must lie inside cacheDir before anything is written.
-        if (!CollaborationUtils.isPathInDir(cacheDir, filePath)) {
+        if (!CollaborationUtils.checkFilePath(cacheDir, filePath)) {
             Log.e(TAG, "copyFile file path is illegal");
             return;
         }
@@ -933,9 +937,9 @@ public class DragFileManager {
         ClipData.Item item;
         if (Build.VERSION.SDK_INT <= 29) {
             if (isFileProviderPackage(targetPackage)) {
-                SinkLogHelper.logInfoBuilderString(TextHelper.startBuilder("use file provider "), targetPackage, TAG);
+                SinkLogHelper.appendAndLog(TextHelper.startBuilder("use file provider "), targetPackage, TAG);
                 Uri uri = FileProvider.b(application,
-                        new File(SinkLogHelper.appendAll(new StringBuilder(), cacheDir, fileName)));
+                        new File(SinkLogHelper.appendTwoStrings(new StringBuilder(), cacheDir, fileName)));
                 // On API 29 and below, the listed packages get read (1) and write (2) grants on
                 // the FileProvider uri.
                 application.grantUriPermission(targetPackage, uri, 1);
@@ -952,14 +956,14 @@ public class DragFileManager {
                 || targetPackage.equals("com.huawei.photos")))) {
             // On API 30 and above, packages outside both lists get a media store uri with a read
             // grant only.
-            SinkLogHelper.logInfoBuilderString(TextHelper.startBuilder("use media provider "), targetPackage, TAG);
+            SinkLogHelper.appendAndLog(TextHelper.startBuilder("use media provider "), targetPackage, TAG);
             Uri uri = parseFileUriFromPath(application, cacheDir + fileName);
             application.grantUriPermission(targetPackage, uri, 1);
             item = new ClipData.Item(uri);
         } else {
-            SinkLogHelper.logInfoBuilderString(TextHelper.startBuilder("use file provider "), targetPackage, TAG);
+            SinkLogHelper.appendAndLog(TextHelper.startBuilder("use file provider "), targetPackage, TAG);
             Uri uri = FileProvider.b(application,
-                    new File(SinkLogHelper.appendAll(new StringBuilder(), cacheDir, fileName)));
+                    new File(SinkLogHelper.appendTwoStrings(new StringBuilder(), cacheDir, fileName)));
             // On API 30 and above, the FileProvider branch grants read access only.
             application.grantUriPermission(targetPackage, uri, 1);
             item = new ClipData.Item(uri);
@@ -1042,9 +1046,9 @@ public class DragFileManager {
 
     public static FileInput buildDragFile() {
         String traceTag = PadCastHitraceManager.TAG;
-        Optional traceId = PadCastHitraceManager.InstanceHolder.INSTANCE
-                .beginTrace(PadCastHitraceManager.TraceBusinessId.DRAG_TRACE);
-        traceId.ifPresent(SinkMessageConsumer.TRACE_BEGIN);
+        Optional traceId = PadCastHitraceManager.PadCastHitraceManagerHolder.INSTANCE
+                .getTraceId(PadCastHitraceManager.TraceBusinessId.DRAG_TRACE);
+        traceId.ifPresent(SinkMessageConsumer.onTraceIdSetA);
         FileInput fileInput = new FileInput();
         fileInput.type = 1;
         fileInput.path = cacheDir;
@@ -1243,25 +1247,24 @@ public class DragFileManager {
             ChannelConfig config = new ChannelConfig(remoteDevice, "com.huawei.pcassistant.file-transfer-session",
                     channelType, new int[]{3}, transferMode);
             FileTransportManager fileTransportManager = FileTransportManager.getInstance();
-            DragSessionCallback sessionCallback = new DragSessionCallback();
+            SinkHolderOne sessionCallback = new SinkHolderOne();
             // The session name is sent to the client only after the channel opens. The waiting
             // dialog follows that message.
-            if (!SessionChannelManager.openChannel(config,
-                    fileTransportManager.new SessionTransportCallback(config, filesArray, sessionCallback))) {
+            if (!SessionServerManager.createServerSession(config,
+                    fileTransportManager.new SendSessionCallback(config, filesArray, sessionCallback))) {
                 onConnectFailed();
             } else {
-                List<Integer> supportedTypes = SessionServiceManager.supportedTypes;
-                sendSessionToClient((String) SessionServiceManager.InstanceHolder.INSTANCE.getSessionName().orElse(null),
+                sendSessionToClient(config.hotspotAddress,
                         channelType.getType());
                 showWaitDialogIfNeeded();
             }
         } else {
             // The legacy path shows the dialog before checking the socket, and onConnectFailed
             // dismisses it again when the socket is null.
-            Socket socket = AppLogger.openSocket(ColorUtils.remoteHost, ColorUtils.remotePort, String.valueOf(7));
+            Socket socket = AppLogger.connectSocket(ColorUtils.clientIp, ColorUtils.fileTransferPort, String.valueOf(7));
             showWaitDialogIfNeeded();
             StringBuilder builder = TextHelper.startBuilder("is newArch : ");
-            String versionTag = VersionUtils.TAG;
+            String versionTag = CastFeatures.tag;
 
             LogUtils.logInfo(tag, builder.append(true).append(", isRemoteDevicePad : ").append(PadCommonUtils.isDesktopMode()).append(", isRunningOnPhone : ").append(OneHopDeviceStatus.isPhoneDevice()).toString());
 
@@ -1304,17 +1307,17 @@ public class DragFileManager {
         dragReport.reset();
         dragReport.reportType = 45;
         dragReport.startTime = System.currentTimeMillis();
-        dragReport.transferMode = 3;
+        dragReport.dragDirection = 3;
         dragReport.setConnectMode((useNewChannel) ? 1 : 0);
 
         dragCount = 0L;
         // The total is taken before the queue is drained, so it counts every uri, including ones
         // that fail.
-        dragFileTotal = DragEventHandler.getInstance().uriQueue.size();
+        dragFileTotal = DragEventHandler.getInstance().mUriQueue.size();
         HandoffUtils.sendDragEvent(10000, dragX, dragY, getDisplayId(), HandoffUtils.createEmptyClipData());
 
         cancelled = false;
-        ConcurrentLinkedQueue uriQueue = DragEventHandler.getInstance().uriQueue;
+        ConcurrentLinkedQueue uriQueue = DragEventHandler.getInstance().mUriQueue;
 
         while (uriQueue.size() > 0) {
 
@@ -1386,17 +1389,17 @@ public class DragFileManager {
         }
 
         LogUtils.checkModuleLoggable(TAG);
-        dragReport.transmitPackageName = DragEventHandler.getInstance().topPackageName;
+        dragReport.transmitPackageName = DragEventHandler.getInstance().mTopPackageName;
         dragReport.currentPackName = targetPackage;
         // The counters are reset before reportDragEnd, so this path always reports dragCount 0
         // against dragFileTotal.
         dragCount = 0L;
         dragBytes = 0L;
-        String droppableTag = DroppableHandler.TAG;
+        String droppableTag = DroppableHandler.tag;
         boolean droppable;
         synchronized (DroppableHandler.class) {
-            LogUtils.logInfo(DroppableHandler.TAG, "getIsDroppable");
-            droppable = DroppableHandler.droppable;
+            LogUtils.logInfo(DroppableHandler.tag, "getIsDroppable");
+            droppable = DroppableHandler.isDroppable;
         }
         // The closing event 10001 is sent only when the front window accepts drops.
         if (droppable) {
@@ -1472,11 +1475,11 @@ public class DragFileManager {
 
                 // Report DragFile start information
                 dragReport.reset();
-                dragReport.transferMode = 2;
+                dragReport.dragDirection = 2;
                 dragReport.reportType = 45;
                 dragReport.startTime = System.currentTimeMillis();
-                dragReport.fileCount = listTotalCount;
-                dragReport.fileTotalSize = listTotalLength;
+                dragReport.dragFileCount = listTotalCount;
+                dragReport.dragFileTotalSize = listTotalLength;
                 if (useNewChannel) {
                     analysis = true;
                 }
@@ -1498,7 +1501,7 @@ public class DragFileManager {
                     if (listTotalCount >= 2000) {
                         dismissWaitingDialog();
                     }
-                    int reportCount = DftReporter.reportCount;
+                    int reportCount = DftReporter.DFT_EVENT_BASE;
                     DftReporter dftReporter = DftReporter.InstanceHolder.INSTANCE;
                     dftReporter.reportFailInfo(950010001, 6);
                 } else if (listTotalCount < 2000) {
@@ -1531,20 +1534,20 @@ public class DragFileManager {
             dragReport.errorMsg = "user canceled.";
         }
         dragReport.endTime = System.currentTimeMillis();
-        dragReport.dragSuccessCount = dragCount;
-        dragReport.dragSuccessBytes = dragBytes;
+        dragReport.dragFileSuccessCount = dragCount;
+        dragReport.dragFileSuccessTotalSize = dragBytes;
         dragReport.reportDragAndDrop();
         dragReport.reportSummaryEvent();
         DragDataReportManager dragDataReportManager = dragReport;
         if (TextUtils.isEmpty(dragDataReportManager.transmitPackageName) || TextUtils.isEmpty(dragDataReportManager.currentPackName)) {
             LogUtils.logInfo("DragDataReportManager", "mTransmitPackageName or mCurrentPackName is null");
         } else {
-            dragDataReportManager.entry.fileTypes = dragDataReportManager.fileTypes;
-            dragDataReportManager.entry.dragFileCount = dragDataReportManager.fileCount;
-            dragDataReportManager.entry.dragFileTotalSize = dragDataReportManager.fileTotalSize;
-            dragDataReportManager.entry.resultCode = dragDataReportManager.dropMode;
-            dragDataReportManager.entry.transmitPackageName = dragDataReportManager.transmitPackageName;
-            dragDataReportManager.entry.currentPackName = dragDataReportManager.currentPackName;
+            dragDataReportManager.entry.mFileTypes = dragDataReportManager.fileTypes;
+            dragDataReportManager.entry.mDragFileCount = dragDataReportManager.dragFileCount;
+            dragDataReportManager.entry.mDragFileTotalSize = dragDataReportManager.dragFileTotalSize;
+            dragDataReportManager.entry.mResultCode = dragDataReportManager.dropMode;
+            dragDataReportManager.entry.mTransmitPackageName = dragDataReportManager.transmitPackageName;
+            dragDataReportManager.entry.mCurrentPackName = dragDataReportManager.currentPackName;
             BdReporter.getInstance();
             DragDataReportEntry entry = dragDataReportManager.entry;
             if (entry == null) {
@@ -1584,15 +1587,15 @@ public class DragFileManager {
 
         @Override
         public final void onStart(String path, int code) {
-            traceId.ifPresent(SinkMessageConsumer.TRACE_START);
+            traceId.ifPresent(SinkMessageConsumer.onTraceIdSetB);
             LogUtils.logInfo(TAG, "source receive file launchFileTransport onStart");
             dragCount = 0L;
             dragBytes = 0L;
-            String droppableTag = DroppableHandler.TAG;
+            String droppableTag = DroppableHandler.tag;
             boolean droppable;
             synchronized (DroppableHandler.class) {
-                LogUtils.logInfo(DroppableHandler.TAG, "getIsDroppable");
-                droppable = DroppableHandler.droppable;
+                LogUtils.logInfo(DroppableHandler.tag, "getIsDroppable");
+                droppable = DroppableHandler.isDroppable;
             }
             // Whether the front window accepts drops is fixed at the start. onSingleSuccess and
             // onSuccess then drop into it or save to the share folder based on this snapshot.
@@ -1603,8 +1606,8 @@ public class DragFileManager {
         }
 
         @Override
-        public final void onFail(String path, int reason, int code) {
-            traceId.ifPresent(SinkMessageConsumer.TRACE_FAIL);
+        public final void onResult(String path, int reason, int code) {
+            traceId.ifPresent(SinkMessageConsumer.onTraceIdSetC);
             Log.e(TAG, "source receive file launchFileTransport fail, reason : " + reason);
             DroppableHandler.setDropping(false);
             if (!DragFileTypeRecorder.fileTypes.isEmpty()) {
@@ -1614,13 +1617,13 @@ public class DragFileManager {
                 report.errorMsg = "translate socket error.";
                 report.endTime = System.currentTimeMillis();
                 DragDataReportManager report1 = dragReport;
-                report1.dragSuccessCount = dragCount;
-                report1.dragSuccessBytes = dragBytes;
+                report1.dragFileSuccessCount = dragCount;
+                report1.dragFileSuccessTotalSize = dragBytes;
                 report1.reportDragAndDrop();
                 DragDataReportManager report2 = dragReport;
-                report2.failType = 1;
+                report2.dragDropErrorType = 1;
                 report2.reportSummaryEvent();
-                dragReport.reportFailEvent();
+                dragReport.reportEndEvent();
                 DragFileTypeRecorder.fileTypes.clear();
             }
             HandoffUtils.sendDragEvent(10001, dragX, dragY, getDisplayId(), HandoffUtils.createEmptyClipData());
@@ -1634,11 +1637,11 @@ public class DragFileManager {
 
         @Override
         public final void onSuccess(String path, int code, long size) {
-            traceId.ifPresent(SinkMessageConsumer.TRACE_SUCCESS);
+            traceId.ifPresent(SinkMessageConsumer.onTraceIdSetD);
             String tag = TAG;
             LogUtils.logInfo(tag, "source receive file onSuccess");
             if (PadCommonUtils.isDesktopMode()) {
-                DragDropReportManager.getInstance().reportContentType("file", 2);
+                DragDropReportManager.getInstance().reportCastData("file", 2);
             }
             if (!DragFileTypeRecorder.fileTypes.isEmpty()) {
                 dragReport.fileTypes = DragFileTypeRecorder.getFileTypes();
@@ -1647,13 +1650,13 @@ public class DragFileManager {
                 report.errorMsg = null;
                 report.endTime = System.currentTimeMillis();
                 DragDataReportManager report1 = dragReport;
-                report1.dragSuccessCount = dragCount;
-                report1.dragSuccessBytes = dragBytes;
+                report1.dragFileSuccessCount = dragCount;
+                report1.dragFileSuccessTotalSize = dragBytes;
                 report1.reportDragAndDrop();
                 if (PadCommonUtils.isDesktopMode()) {
-                    dragReport.transferMode = 7;
+                    dragReport.dragDirection = 7;
                 } else {
-                    dragReport.transferMode = 2;
+                    dragReport.dragDirection = 2;
                 }
                 dragReport.reportSummaryEvent();
                 DragFileTypeRecorder.fileTypes.clear();
@@ -1675,7 +1678,7 @@ public class DragFileManager {
                 scanIntent.setData(Uri.parse(builder.append(shareDir).toString()));
                 application.sendBroadcast(scanIntent);
                 LogUtils.checkModuleLoggable(tag);
-                int romVersion = VersionUtils.getRomVersion();
+                int romVersion = CastFeatures.getEmuiSdkInt();
                 String fileManagerPackage = "com.huawei.filemanager";
                 String launchPackage;
                 // The package chosen depends on a ROM version threshold of 25. The same rule picks
@@ -1721,7 +1724,7 @@ public class DragFileManager {
                     }
                 }
                 dismissWaitingDialog();
-                if (VersionUtils.getRomVersion() < 25) {
+                if (CastFeatures.getEmuiSdkInt() < 25) {
                     fileManagerPackage = "com.huawei.hidisk";
                 }
                 // The package is enabled only after the launch attempt, so this launch is not
@@ -1736,7 +1739,7 @@ public class DragFileManager {
 
         @Override
         public final void onSingleSuccess(String destFileName, int index, int totalNum, long fileSize) {
-            traceId.ifPresent(SinkMessageConsumer.TRACE_SINGLE_SUCCESS);
+            traceId.ifPresent(SinkMessageConsumer.onTraceIdSetE);
             if (destFileName == null) {
                 Log.e(TAG, "dropFileSingleSuccess destFileName is null");
             } else {
@@ -1783,12 +1786,12 @@ public class DragFileManager {
         }
 
         @Override
-        public final void onFail(String path, int reason, int code) {
+        public final void onResult(String path, int reason, int code) {
             SinkLogHelper.logErrorWithCode("getFileNew fail, reason: ", reason, TAG);
             if (!DragFileTypeRecorder.fileTypes.isEmpty()) {
-                dragReport.failType = 1;
+                dragReport.dragDropErrorType = 1;
                 reportDragResult(-1, "translate socket error.");
-                dragReport.reportFailEvent();
+                dragReport.reportEndEvent();
                 DragFileTypeRecorder.fileTypes.clear();
             }
             transferring = false;

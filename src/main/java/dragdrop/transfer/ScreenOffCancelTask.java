@@ -7,7 +7,7 @@ import app.handoff16.HandoffUtils;
 
 import util.LogUtils;
 
-import ui.ColorUtils;
+import handshake.ColorUtils;
 
 // 仅在亮屏且未锁屏时向 PC 发送取消
 public final class ScreenOffCancelTask implements Runnable {
@@ -44,7 +44,7 @@ public final class ScreenOffCancelTask implements Runnable {
 
         // Peers at version 10000 or above get a drag-end report. Below that, only the cancelled
         // flag is set.
-        if (ColorUtils.peerVersion >= 10000) {
+        if (ColorUtils.version >= 10000) {
             DragFileManager.reportDragEnd();
         } else {
             DragFileManager.cancelled = true;

@@ -76,9 +76,9 @@ public final class BtConnectorServer implements ModelChannel.Receiver {
         this.btAdapter = BluetoothAdapter.getDefaultAdapter();
         this.pairedDevice = pd;
         if (this.pairedDevice != null) {
-            this.pairAddress = this.pairedDevice.address;
+            this.pairAddress = this.pairedDevice.brMac;
             this.pairKey = this.pairedDevice.version;
-            String pcName = this.pairedDevice.name;
+            String pcName = this.pairedDevice.deviceName;
             if (pcName != null) {
                 HandoffSecurity.pcName = pcName.toUpperCase(Locale.US);
             }
@@ -198,7 +198,7 @@ public final class BtConnectorServer implements ModelChannel.Receiver {
             connCfg.sinkType = header.kind;
             PairDevice device = this.pairedDevice;
             if (device != null) {
-                device.connectionConfig = connCfg;
+                device.connectConfig = connCfg;
             } else {
                 AppLogger.error("HandoffBtConn", "onRecvOldActivePairPcCmdNotificationResponse mPairDev == null");
             }

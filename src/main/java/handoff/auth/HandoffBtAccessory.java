@@ -81,40 +81,56 @@ public final class HandoffBtAccessory implements ModelChannel.Receiver {
      * replaced later. A tag with no entry comes back null from get().
      */
     public Map<Integer, Consumer<TlvItem>> handlers = Collections.unmodifiableMap(
-            new HashMap<Integer, Consumer<TlvItem>>() {
+            new OwnerRef() {
                 {
                     // Handlers are registered per parcel id through chained SinkUtils.putHandler calls.
-                    put(SinkUtils.putHandler(this, 18,
-                            SinkUtils.putHandler(this, 17,
-                            SinkUtils.putHandler(this, 16,
-                            SinkUtils.putHandler(this, 15,
-                            SinkUtils.putHandler(this, 14,
-                            SinkUtils.putHandler(this, 13,
-                            SinkUtils.putHandler(this, 12,
-                            SinkUtils.putHandler(this, 10,
-                            SinkUtils.putHandler(this, 9,
-                            SinkUtils.putHandler(this, 8,
-                            SinkUtils.putHandler(this, 7,
-                            SinkUtils.putHandler(this, 6,
-                            SinkUtils.putHandler(this, 5,
-                            SinkUtils.putHandler(this, 4,
-                            SinkUtils.putHandler(this, 3,
-                            SinkUtils.putHandler(this, 2,
-                            SinkUtils.putHandler(this, 1,
-                            SinkUtils.putHandler(this, 27,
-                            SinkUtils.putHandler(this, 26,
-                            SinkUtils.putHandler(this, 25,
-                            SinkUtils.putHandler(this, 24,
-                            SinkUtils.putHandler(this, 23,
-                            SinkUtils.putHandler(this, 22,
-                            SinkUtils.putHandler(this, 21,
-                            SinkUtils.putHandler(this, 20,
-                            SinkUtils.putHandler(this, 11,
-                            SinkUtils.putHandler(this, 0, 772, 773), 2562), 9730), 514), 258), 1282), 1921),
+                    put(OwnerRef.putHandler(this, 18,
+                            OwnerRef.putHandler(this, 17,
+                            OwnerRef.putHandler(this, 16,
+                            OwnerRef.putHandler(this, 15,
+                            OwnerRef.putHandler(this, 14,
+                            OwnerRef.putHandler(this, 13,
+                            OwnerRef.putHandler(this, 12,
+                            OwnerRef.putHandler(this, 10,
+                            OwnerRef.putHandler(this, 9,
+                            OwnerRef.putHandler(this, 8,
+                            OwnerRef.putHandler(this, 7,
+                            OwnerRef.putHandler(this, 6,
+                            OwnerRef.putHandler(this, 5,
+                            OwnerRef.putHandler(this, 4,
+                            OwnerRef.putHandler(this, 3,
+                            OwnerRef.putHandler(this, 2,
+                            OwnerRef.putHandler(this, 1,
+                            OwnerRef.putHandler(this, 27,
+                            OwnerRef.putHandler(this, 26,
+                            OwnerRef.putHandler(this, 25,
+                            OwnerRef.putHandler(this, 24,
+                            OwnerRef.putHandler(this, 23,
+                            OwnerRef.putHandler(this, 22,
+                            OwnerRef.putHandler(this, 21,
+                            OwnerRef.putHandler(this, 20,
+                            OwnerRef.putHandler(this, 11,
+                            OwnerRef.putHandler(this, 0, 772, 773), 2562), 9730), 514), 258), 1282), 1921),
                             2050), 1027), 1410), 259), 386), 1538), 1666), 4099), 4353), 4609), 4865), 8961), 6530), 8322),
                             8194), 8449), 5121), 9217), 9473), 5633), new HandoffMessageHandler(this, 19));
                 }
             });
+
+    /**
+     * The handler map: each handler reaches this accessory through outer.
+     */
+    public class OwnerRef extends HashMap<Integer, Consumer<TlvItem>> {
+        public final HandoffBtAccessory outer = HandoffBtAccessory.this;
+
+        /**
+         * Registers a handler of the given kind under key and returns nextKey, so registrations
+         * chain.
+         */
+        public static int putHandler(OwnerRef map, int kind, int key, int nextKey) {
+            map.put(key, new HandoffMessageHandler(map, kind));
+            return nextKey;
+        }
+    }
 
     @Override
     public final void onDataReceived(TlvItem parcel) {
@@ -160,8 +176,8 @@ public final class HandoffBtAccessory implements ModelChannel.Receiver {
      */
     public final void disconnect() {
         DisconnectCommand disconnect = new DisconnectCommand();
-        disconnect.code = 0;
-        disconnect.reason = "";
+        disconnect.disconnReason = 0;
+        disconnect.disconnDetail = "";
 
         synchronized (this) {
             if (channel != null) {

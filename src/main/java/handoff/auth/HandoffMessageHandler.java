@@ -32,7 +32,7 @@ import converter.ApInfoConverter;
 
 import feature.PcFeatures;
 
-import handoff.security.HiChainManager;
+import hichain.HiChainManager;
 
 import hitrace.HiTraceDfxNotify;
 import hitrace.HiTraceItem;
@@ -350,7 +350,7 @@ public final class HandoffMessageHandler implements Consumer {
             String lastPairedDeviceAddr = HandoffManager.getInstance().getLastPairedDeviceMacAddress(accessory.context);
             String lastPairedDevicesName = HandoffManager.getInstance().getLastPairedDevicesName(accessory.context);
             // The address is masked before logging. The name is logged as it is.
-            AppLogger.infoLog("HandoffBtAcc", "sendAuthenticationResult: " + verifyResult + " devInfo " + lastPairedDevicesName + " addr " + CommUtils.maskBtAddress(lastPairedDeviceAddr));
+            AppLogger.info("HandoffBtAcc", "sendAuthenticationResult: " + verifyResult + " devInfo " + lastPairedDevicesName + " addr " + CommUtils.maskBtAddress(lastPairedDeviceAddr));
             HandoffConnMgr connManager = HandoffConnMgr.getInstance();
             if (connManager != null) {
                // The verify result is passed on as connection message 63, with the last paired
@@ -587,8 +587,8 @@ public final class HandoffMessageHandler implements Consumer {
             GalraVikRequest request = (GalraVikRequest) item;
             ModelChannel channel = accessory.channel;
             Objects.requireNonNull(galraVikManager);
-            int deviceType = HandoffManager.getInstance().getDeviceType(MainService.instance);
-            boolean isSupport = AppLogger.isFeatureSupported(0, 268435456L, deviceType);
+            int deviceType = HandoffManager.getInstance().getRemotePairedDevicesType(MainService.instance);
+            boolean isSupport = AppLogger.isFeatureEnabled(0, 268435456L, deviceType);
             String galraVikTag = GalraVikManager.TAG;
             LogUtils.logInfo(galraVikTag, "isSupport Net share:" + isSupport + " deviceType: " + deviceType);
             // When the feature check fails, the request gets no response at all.
@@ -650,7 +650,7 @@ public final class HandoffMessageHandler implements Consumer {
                   // shorter array counts as no support.
                   if (pcManagerFeatures.length > 8) {
                      isSupportVideoRecord = CastFeatures.isSupportVideoRecord(pcManagerFeatures);
-                     SinkLogHelper.logDebugBool("onRecvVersionQueryRequest isSupportVideoRecord : ", isSupportVideoRecord, "HandoffBtAcc");
+                     SinkLogHelper.logStringAndFlag("onRecvVersionQueryRequest isSupportVideoRecord : ", isSupportVideoRecord, "HandoffBtAcc");
                   } else {
                      Log.e("HandoffBtAcc", "PC IS NOT SUPPORT NFC RECORD isSupportVideoRecord : false");
                      isSupportVideoRecord = false;
@@ -671,7 +671,7 @@ public final class HandoffMessageHandler implements Consumer {
                      // built.
                      editor.commit();
                   } else {
-                     SinkLogHelper.logDebugBool("isSupportVideoRecord = getPcVideoRecordAbility : ", isSupportVideoRecord, "HandoffBtAcc");
+                     SinkLogHelper.logStringAndFlag("isSupportVideoRecord = getPcVideoRecordAbility : ", isSupportVideoRecord, "HandoffBtAcc");
                   }
                }
                PcFeatures.setPcManagerFeatures(request.pcManagerFeatures);
@@ -680,8 +680,8 @@ public final class HandoffMessageHandler implements Consumer {
                int localVersionCode = VersionUtils.getVersionCode(accessory.context);
                // An outdated peer version is only logged. The reply is still sent with code 0.
                if (VersionUtils.compareVersion(((MainService) accessory.context).getApplication(), request.versionCode,
-                     HandoffManager.getInstance().getDeviceType(accessory.context)) == 1) {
-                  AppLogger.warnLog("HandoffBtAcc",
+                     HandoffManager.getInstance().getRemotePairedDevicesType(accessory.context)) == 1) {
+                  AppLogger.warn("HandoffBtAcc",
                         TextHelper.startBuilder("phone version is too old. recv version code is ").append(request.versionCode).toString());
                }
                // Three ability bytes, each 1 or 0, in a fixed order the peer reads by position.
@@ -764,10 +764,10 @@ public final class HandoffMessageHandler implements Consumer {
          Objects.requireNonNull(accessory);
          // The first request time is recorded only once. The start time is filled in only if
          // nothing set it earlier.
-         if (HandoffBdReport.getConnectReport().firstRequestTime == 0L) {
-            HandoffBdReport.getConnectReport().firstRequestTime = System.currentTimeMillis();
-            if (HandoffBdReport.getConnectReport().getStartTime() == 0L) {
-               HandoffBdReport.getConnectReport().startTime = System.currentTimeMillis();
+         if (HandoffBdReport.getConnectionEntry().firstRequestTime == 0L) {
+            HandoffBdReport.getConnectionEntry().firstRequestTime = System.currentTimeMillis();
+            if (HandoffBdReport.getConnectionEntry().getStartTime() == 0L) {
+               HandoffBdReport.getConnectionEntry().startTime = System.currentTimeMillis();
             }
          }
          if (item instanceof ConnWifiP2pSetupRequest) {
@@ -775,11 +775,11 @@ public final class HandoffMessageHandler implements Consumer {
             HiTrace.clearId();
             // All P2P setup requests in one connect attempt share a single trace id. The first
             // request creates it.
-            if (HandoffBdReport.getConnectReport().p2pTraceId == null) {
+            if (HandoffBdReport.getConnectionEntry().p2pTraceId == null) {
                HiTraceId traceId = HiTrace.begin(CollaborationBussinessType.P2P_CONNECT.getName(), 0);
-               HandoffBdReport.getConnectReport().setP2pTraceId(traceId);
+               HandoffBdReport.getConnectionEntry().setP2pTraceId(traceId);
             } else {
-               HiTrace.setId(HandoffBdReport.getConnectReport().p2pTraceId);
+               HiTrace.setId(HandoffBdReport.getConnectionEntry().p2pTraceId);
             }
             Objects.toString(accessory.channel);
             LogUtils.checkModuleLoggable("HandoffBtAcc");
@@ -796,7 +796,7 @@ public final class HandoffMessageHandler implements Consumer {
                   boolean logEnabled = LogUtils.hwLogEnabled;
                   Log.w("HandoffConnMgr", "connectToDestWifi: null request");
                   connManager.notifyConnectResult(-19, false);
-               } else if (HandoffManager.getInstance().getDeviceType(connManager.context) == 1
+               } else if (HandoffManager.getInstance().getRemotePairedDevicesType(connManager.context) == 1
                      && !WifiDirectState.getInstance().available) {
                   Handler handler = connManager.connHandler;
                   if (handler != null) {
@@ -828,10 +828,10 @@ public final class HandoffMessageHandler implements Consumer {
             }
             // The report records the target AP on every path, even when no connect was started.
             HandoffBdReport.getWifiConnInfo().targetAp = request.targetAp;
-            HandoffBdReport.getConnectReport().apType = ApTypeResolver.resolve(request.targetAp);
+            HandoffBdReport.getConnectionEntry().apType = ApTypeResolver.resolve(request.targetAp);
             // The trace id is cleared so the P2P trace does not cover later work on this thread.
             HiTrace.clearId();
-            AppLogger.debugLog("HandoffBtAcc", "auto connect to dest ap from main service.");
+            AppLogger.debug("HandoffBtAcc", "auto connect to dest ap from main service.");
             Objects.toString(accessory.channel);
             LogUtils.checkModuleLoggable("HandoffBtAcc");
          }

@@ -464,7 +464,7 @@ public final class HandoffSecAccepter implements ModelChannel.Receiver {
     }
 
     public final void stop() {
-        AppLogger.log(TAG, "stop");
+        AppLogger.info(TAG, "stop");
         // The channel is detached at most once; after it is nulled, later stops and the
         // channel-dependent handlers do nothing.
         synchronized (this) {

@@ -10,7 +10,7 @@ import protocol.LongStringIntMessage;
 import protocol.ProgressInfo;
 import protocol.StringPair;
 
-import handoff.confirm.ConfirmViewHolder;
+import common.Container;
 
 import com.huawei.android.app.HiTrace;
 import com.huawei.android.app.HiTraceId;
@@ -35,7 +35,7 @@ import app.handoff12.HandoffConnMgr;
 import app.handoff15.HandoffManager;
 import app.handoff2.TextHelper;
 import app.garnetor.GarneTorManager;
-import handoff.basic.BasicSourceConnect;
+import handoff8.SourceConnectionSession;
 import app.onehop2.ContinuityManager;
 import handoff.protocol.ChipCapabilities;
 import handoff.protocol.ConnectionConfigMessage;
@@ -45,7 +45,7 @@ import handoff.source.PhonePadSourceConnect;
 import handoff.auth2.HandoffDeviceAuthManager;
 import handoff4.Ipv4Util;
 import handoff4.PadCommonUtils;
-import handoff.trustcircle.TrustCircleManager;
+import handoff.trustcircle2.TrustCircleManager2;
 import handoff.trustcircle2.TrustCirclePcAdapter;
 import singletons.SingletonHolder;
 import state.ConnectionText;
@@ -78,7 +78,7 @@ public final class HandoffSecConnector implements ModelChannel.Receiver {
     public Context context;
     public String pairAddr = null;
     public PairDevice pairDev = null;
-    public ConfirmViewHolder handler;
+    public Container handler;
     public int pairMode = -1;
     public ModelChannel channel;
     public ConnectionConfigMessage activeResponse;
@@ -89,8 +89,8 @@ public final class HandoffSecConnector implements ModelChannel.Receiver {
         BluetoothAdapter.getDefaultAdapter();
         this.pairDev = pairDevice;
         if (pairDevice != null) {
-            this.pairAddr = pairDevice.address;
-            String pairPcName = pairDevice.pcName;
+            this.pairAddr = pairDevice.brMac;
+            String pairPcName = pairDevice.deviceName;
             // pcName is static and shared by all connectors. A connector built later overwrites
             // it, and a null device resets it to an empty string.
             if (pairPcName != null) {
@@ -113,7 +113,7 @@ public final class HandoffSecConnector implements ModelChannel.Receiver {
     public final void handleActivePairResponse(ConnectionConfigMessage connConfig) {
         Objects.toString(this.channel);
         LogUtils.checkModuleLoggable("HandoffSecConn");
-        ConfirmViewHolder confirmHandler = this.handler;
+        Container confirmHandler = this.handler;
         if (confirmHandler == null) {
             AppLogger.error("HandoffSecConn", "onRecvActivePairPcCmdNotificationResponse response == null");
         } else {
@@ -136,15 +136,15 @@ public final class HandoffSecConnector implements ModelChannel.Receiver {
                 TextHelper.logDebugStringInt("pairType:", connectType, "HandoffPairConnManager");
                 // The masks are single bits of version: 4294967296 is 1L<<32, 137438953472 is
                 // 1L<<37, 274877906944 is 1L<<38 and 68719476736 is 1L<<36.
-                int nearbySupport = AppLogger.isFeatureBitSet(0, 4294967296L, connConfig.version) ? 1 : 0;
+                int nearbySupport = AppLogger.isFeatureEnabled(0, 4294967296L, connConfig.version) ? 1 : 0;
                 instance.isPairing = nearbySupport != 0;
-                instance.isCanceled = AppLogger.isFeatureBitSet(0, 137438953472L, connConfig.version);
+                instance.isCanceled = AppLogger.isFeatureEnabled(0, 137438953472L, connConfig.version);
                 // A static flag, so it applies to every later connection until a response
                 // overwrites it.
-                HandoffSecurity.enabled = AppLogger.isFeatureBitSet(0, 274877906944L, connConfig.version);
+                HandoffSecurity.enabled = AppLogger.isFeatureEnabled(0, 274877906944L, connConfig.version);
                 SinkLogHelper.logStringAndFlag("isSupportSecurityBusinessChannel", HandoffSecurity.enabled, "HandoffPairConnManager");
                 ConnectionConfigMessage content = instance.pairDevice.connectConfig;
-                int coexistSupport = Ipv4Util.isSupportCoexistHotspotBoth(content.extraK, content.extraL, AppLogger.isFeatureBitSet(0, 68719476736L, content.version)) ? 1 : 0;
+                int coexistSupport = Ipv4Util.isSupportCoexistHotspotBoth(content.extraK, content.extraL, AppLogger.isFeatureEnabled(0, 68719476736L, content.version)) ? 1 : 0;
 
                 instance.isHandoffStarted = coexistSupport != 0;
                 HandoffBdReport.getConnectionEntry().authMode = coexistSupport;
@@ -187,7 +187,7 @@ public final class HandoffSecConnector implements ModelChannel.Receiver {
                         pairSession = new NearbyFindSourceConnection(OneHopApplication.themeContext, address, pairDev2, 0);
                     }
                 } else {
-                    pairSession = new BasicSourceConnect(OneHopApplication.themeContext, address, pairDev2);
+                    pairSession = new SourceConnectionSession(OneHopApplication.themeContext, address, pairDev2);
                 }
                 PhonePadSourceConnect session = null;
                 session = Optional.ofNullable(pairSession).orElse(session);
@@ -198,7 +198,7 @@ public final class HandoffSecConnector implements ModelChannel.Receiver {
                 } else {
                     Log.e("HandoffPairConnManager", "mPhonePadConnectBase is null");
                 }
-                ConnectPcManager.getInstance().receiveOtherDeviceConnect(instance.pairDevice.address);
+                ConnectPcManager.getInstance().receiveOtherDeviceConnect(instance.pairDevice.brMac);
                 // This path returns before message 60 is sent below; only the other version types,
                 // or a missing handler, reach it.
                 return;
@@ -256,7 +256,7 @@ public final class HandoffSecConnector implements ModelChannel.Receiver {
                     this.pairAddr = CommUtils.macBytesToString(CommUtils.longToMacBytes(notify.timestamp));
                     PairDevice connPairDevice = connMgr.pairDevice;
                     if (connPairDevice != null) {
-                        connPairDevice.address = CommUtils.macBytesToString(CommUtils.longToMacBytes(notify.timestamp));
+                        connPairDevice.brMac = CommUtils.macBytesToString(CommUtils.longToMacBytes(notify.timestamp));
                         connMgr.pairDevice.pcName = notify.name;
                         HandoffSecurity.pcName = notify.name;
                         connMgr.startPairProcess(connMgr.pairDevice);
@@ -589,7 +589,7 @@ public final class HandoffSecConnector implements ModelChannel.Receiver {
         device.extraC = Build.DISPLAY;
         device.extraD = CommUtils.getUdid();
         device.extraE = GarneTorManager.getInstance().state;
-        TrustCircleManager trustCircleManager = TrustCirclePcAdapter.getInstance().trustCircleManager;
+        TrustCircleManager2 trustCircleManager = TrustCirclePcAdapter.getInstance().trustCircleManager;
         byte[] accountHash;
         if (trustCircleManager == null) {
             Log.e("Handoff-TrustCirclePcAdapter", "getCurUserId mTrustCircleManager is null");

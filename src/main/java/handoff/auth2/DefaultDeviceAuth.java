@@ -15,7 +15,7 @@ public final class DefaultDeviceAuth extends DeviceAuthBase {
     @Override
     public final void onReset() {
         // Reset starts HandoffComponentInitiator with a callback that reports request result 0.
-        new HandoffComponentInitiator(mContext, 4, () -> notifyRequestResult(0), true);
+        new HandoffComponentInitiator(context, 4, () -> notifyRequestResult(0), true);
     }
 
     @Override

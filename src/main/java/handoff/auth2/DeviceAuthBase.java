@@ -124,7 +124,7 @@ public abstract class DeviceAuthBase {
 
     public final void dispatchBundle() {
         // reads the static list so that HandoffDeviceAuthManager is initialized
-        List<Integer> codes = HandoffDeviceAuthManager.codes;
+        List<Integer> codes = HandoffDeviceAuthManager.resultCodes;
         HandoffDeviceAuthManager.Holder.INSTANCE.authenticateDevice(getExtraBundle().orElse(null), null);
     }
 

@@ -57,12 +57,12 @@ public final class DeviceListenerManager {
                     .append("devName:").append(PadCommonUtils.maskName(nodeBasicInfo.getDeviceName()))
                     .append(" udId:").append(PadCommonUtils.maskMiddle(udid)).toString());
             // Online state 2 is recorded only when this udid equals the current peer's udid.
-            PcLogic pcLogic = HandoffBdReport.sessionTimer;
+            PcLogic pcLogic = HandoffBdReport.pcLogic;
             if (pcLogic != null) {
                 ConnectController handoffConnect = pcLogic.cmdChannel;
                 if (handoffConnect != null) {
                     if (!TextUtils.isEmpty(udid)) {
-                        SinkLogHelper.logWithValue(udid, TextHelper.startBuilder("updateIsDeviceOnline: "),
+                        SinkLogHelper.appendAndLogEncoded(udid, TextHelper.startBuilder("updateIsDeviceOnline: "),
                                 "Handoff-HandoffConnect");
                         FenneTraPairInfo fenneTraPairInfo = handoffConnect.pairInfo;
                         if (fenneTraPairInfo != null) {
@@ -135,7 +135,7 @@ public final class DeviceListenerManager {
             }
             // Online and offline events start only after this registration. Until then the map
             // stays empty and isDeviceOnline returns false.
-            SinkLogHelper.logFlag("addDeviceChangeListener result:",
+            SinkLogHelper.logStringAndFlag("addDeviceChangeListener result:",
                     manager.addDeviceChangeListener(DeviceListenerManager.this.deviceListener),
                     "Handoff-DeviceListenerManager");
         }
@@ -216,7 +216,7 @@ public final class DeviceListenerManager {
             return false;
         }
         boolean containsKey = map.containsKey(deviceId);
-        SinkLogHelper.logFlag(" isDeviceOnLine:", containsKey, "Handoff-DeviceListenerManager");
+        SinkLogHelper.logStringAndFlag(" isDeviceOnLine:", containsKey, "Handoff-DeviceListenerManager");
         return containsKey;
     }
 
@@ -305,7 +305,7 @@ public final class DeviceListenerManager {
             return "";
         }
         String garneTorDeviceIDByMac = deviceManager.getGarneTorDeviceIDByMac(mac);
-        SinkLogHelper.logWithValue(garneTorDeviceIDByMac, TextHelper.startBuilder("get deviceId by bt mac address:"),
+        SinkLogHelper.appendAndLogEncoded(garneTorDeviceIDByMac, TextHelper.startBuilder("get deviceId by bt mac address:"),
                 "Handoff-DeviceListenerManager");
         return garneTorDeviceIDByMac;
     }

@@ -23,12 +23,12 @@ public final class NfcDeviceAuth extends DeviceAuthBase {
         super(context);
         this.deviceMac = deviceMac;
         // 65000 ms is the 65 s maximum from the class comment.
-        this.timoutMs = 65000L;
+        this.timeoutMs = 65000L;
     }
 
     @Override
     public final void onReset() {
-        new HandoffComponentInitiator(super.mContext, 4, () -> notifyRequestResult(0), true);
+        new HandoffComponentInitiator(super.context, 4, () -> notifyRequestResult(0), true);
     }
 
     @Override

@@ -88,7 +88,7 @@ public final class PinAuthResultHandler implements HandoffDeviceAuthManager.Auth
                 // pin码校验失败，提示重新输入
                 PinConnManager pinConnManager = PinConnManager.InstanceHolder.INSTANCE;
                 LogUtils.logInfo("HandoffSourcePinConnManager", "showPinVerifyFailOnce");
-                PinCodeInputActivity.start((Context) pinConnManager.context, "AUTH_PIN_INPUT_AGAIN",
+                PinCodeInputActivity.launch((Context) pinConnManager.context, "AUTH_PIN_INPUT_AGAIN",
                     pinConnManager.pinInputExtra);
                 break;
             default:

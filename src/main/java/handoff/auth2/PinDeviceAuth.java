@@ -54,7 +54,7 @@ public final class PinDeviceAuth extends DeviceAuthBase {
         super(context);
         this.pairedDevice = pairedDevice;
         // 110000 ms is 110 s, longer than the 65 s NFC limit, since the user has to type a PIN.
-        this.timoutMs = 110000L;
+        this.timeoutMs = 110000L;
     }
 
     @Override
@@ -62,17 +62,17 @@ public final class PinDeviceAuth extends DeviceAuthBase {
         super.deinit();
         // A still-pending auth gets its bundle dispatched here. Clearing the flag first keeps a
         // later path from seeing it in progress.
-        if (mAuthInProgress.get()) {
-            mAuthInProgress.set(false);
+        if (authInProgress.get()) {
+            authInProgress.set(false);
             dispatchBundle();
         }
-        if (mContext == null) {
+        if (context == null) {
             Log.e("Handoff-PinDeviceAuth", "mContext is null");
             return;
         }
         if (serviceBound && checkAuthTask != null) {
             LogUtils.logInfo("Handoff-PinDeviceAuth", "unBindDmChnInnerService");
-            mContext.unbindService(checkAuthTask);
+            context.unbindService(checkAuthTask);
             // Cleared so a repeated deinit does not unbind again.
             serviceBound = false;
             return;
@@ -82,7 +82,7 @@ public final class PinDeviceAuth extends DeviceAuthBase {
 
     @Override
     public final void onReset() {
-        new HandoffComponentInitiator(mContext, 4, () -> notifyRequestResult(0), true);
+        new HandoffComponentInitiator(context, 4, () -> notifyRequestResult(0), true);
     }
 
     @Override
@@ -115,7 +115,7 @@ public final class PinDeviceAuth extends DeviceAuthBase {
     public final Optional<Bundle> buildAuthBundle(String reqParams) {
         // Empty when the paired device or context is missing. authenticateDevice then receives a
         // null bundle.
-        if (pairedDevice == null || mContext == null) {
+        if (pairedDevice == null || context == null) {
             Log.e("Handoff-PinDeviceAuth", "mPairDev is null");
             return Optional.empty();
         }
@@ -123,7 +123,7 @@ public final class PinDeviceAuth extends DeviceAuthBase {
         String localDevTag = deviceId;
         DeviceInfo deviceInfo = new DeviceInfo();
         ConnectAddr connectAddr = new ConnectAddr();
-        connectAddr.setAddress(pairedDevice.address);
+        connectAddr.setAddress(pairedDevice.brMac);
         connectAddr.setConnectType(ConnectAddr.ConnectType.BR);
         ArrayList<ConnectAddr> addrList = new ArrayList<>();
         addrList.add(connectAddr);
@@ -131,8 +131,8 @@ public final class PinDeviceAuth extends DeviceAuthBase {
         deviceInfo.putDevIdHash(localDevTag);
         String deviceName;
         // The name from configMessage wins over the paired device's own name.
-        if (pairedDevice.configMessage != null) {
-            deviceName = pairedDevice.configMessage.deviceName;
+        if (pairedDevice.connectConfig != null) {
+            deviceName = pairedDevice.connectConfig.deviceName;
         } else {
             deviceName = pairedDevice.deviceName;
         }
@@ -145,7 +145,7 @@ public final class PinDeviceAuth extends DeviceAuthBase {
         connInfo.putInt("authType", 1);
         connInfo.putInt("business", 1);
         connInfo.putString("appName", "com.huawei.pcassistant");
-        String descForPin = mContext.getString(R.string.notification_prompt_info_new);
+        String descForPin = context.getString(R.string.notification_prompt_info_new);
         try {
             // A missing key or invalid JSON keeps the default description.
             descForPin = new JSONObject(reqParams).optString("appDescription", descForPin);

@@ -204,7 +204,7 @@ public final class BetaClubManager {
                String faultCode = bundle.getString("faultCode");
                int logId = bundle.getInt("logId");
                boolean isRemotePad = PadCommonUtils.isRemotePad();
-               boolean isLocalPhone = "PHONE".equals(CommUtils.getLocalDeviceType());
+               boolean isLocalPhone = "PHONE".equals(CommUtils.getDeviceType());
                LogUtils.logInfo("handoff-BetaClubManager", "betaClubSync : isRemotePad : " + isRemotePad + " isLocalPhone : " + isLocalPhone);
                // A local phone with a non-pad peer sends over modelChannel; every other pairing
                // goes through the server's channel.

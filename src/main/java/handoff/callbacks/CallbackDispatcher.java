@@ -134,7 +134,7 @@ public final class CallbackDispatcher
         implements d_2,
         PinNumberEditText.InputListener,
         SuspendTaskObject.TaskCallback,
-        HandoffDeviceAuthManager.AuthCallback,
+        HandoffDeviceAuthManager.CheckAuthCallback,
         PinVerifier.ResultListener,
         EventDispatcher.Listener,
         PinCodeInputLayout.InputListener,
@@ -142,7 +142,7 @@ public final class CallbackDispatcher
         PinVerifyManager.VerifyCallback,
         SinkAuthenticator.ResultCallback,
         HandoffConnectorServer.Callback,
-        DeviceAuthBase.AuthResultListener,
+        DeviceAuthBase.AuthResultCallback,
         HandoffDeviceAuthManager.InitResultCallback,
         ProfileClientCallback,
         ServiceConnector.Listener,
@@ -311,17 +311,17 @@ public final class CallbackDispatcher
     }
 
     @Override
-    public final void onInitResult(boolean success) {
+    public final void onResult2(boolean success) {
         switch (kind) {
             case 4: {
                 GarnetorDeviceStateMachine state = (GarnetorDeviceStateMachine) target;
                 Objects.requireNonNull(state);
                 if (success) {
-                    List<Integer> statusList = HandoffDeviceAuthManager.statusList;
+                    List<Integer> statusList = HandoffDeviceAuthManager.resultCodes;
                     // The callback is cleared only on success, so a failed init leaves it
                     // registered and it may be called again. After success, later results do not
                     // reach this object.
-                    HandoffDeviceAuthManager.Holder.instance.resultCallback = null;
+                    HandoffDeviceAuthManager.Holder.INSTANCE.initResultCallback = null;
                     state.sendPullMessage();
                     return;
                 }
@@ -331,8 +331,8 @@ public final class CallbackDispatcher
                 GarnetorDeviceStateManager manager = (GarnetorDeviceStateManager) target;
                 Objects.requireNonNull(manager);
                 if (success) {
-                    List<Integer> statusList = HandoffDeviceAuthManager.statusList;
-                    HandoffDeviceAuthManager.Holder.instance.resultCallback = null;
+                    List<Integer> statusList = HandoffDeviceAuthManager.resultCodes;
+                    HandoffDeviceAuthManager.Holder.INSTANCE.initResultCallback = null;
                     manager.sendPullSourceServiceMsg();
                     return;
                 }
@@ -515,7 +515,7 @@ public final class CallbackDispatcher
                         LogUtils.logInfo("HandoffCoAuthManagerNew", "Receive Cancel Lock Notification remove AuthSession");
                         manager.cancelLock();
                     } else if (id != 1666) {
-                        SinkLogHelper.logWithInt("receive invalid parcelable id. id = ", id, "HandoffCoAuthManagerNew");
+                        app.handoff2.TextHelper.logDebugStringInt("receive invalid parcelable id. id = ", id, "HandoffCoAuthManagerNew");
                     } else if (!(tlvItem instanceof RawPayloadMessage)) {
                         LogUtils.logInfo("HandoffCoAuthManagerNew", "message is not instance of HandoffCoAuthInfoRequest");
                     } else {
@@ -597,7 +597,7 @@ public final class CallbackDispatcher
                     LogUtils.logInfo("HandoffVideoRecordManagerNew", "onReceiveStartResponse status : " + status + "duration : " + duration);
                     StringBuilder sb = new StringBuilder();
                     sb.append("HandoffVideoRecordServerCallback  onRecordStartResponse status:");
-                    SinkLogHelper.appendPair(sb, status, " , duration", duration, "ismIsVideoRecording : ");
+                    SinkLogHelper.appendFiveParts(sb, status, " , duration", duration, "ismIsVideoRecording : ");
                     sb.append(manager.isVideoRecording);
                     sb.append(",videoRecordNo:");
                     sb.append(recordNo);
@@ -644,7 +644,7 @@ public final class CallbackDispatcher
                         LogUtils.logInfo("HandoffVideoRecordManagerNew", "[Syratec VideoRecord] send MESSAGE_HANDOFF_REMOTESERVER_START");
                         manager.sendMessageWithData(14, bundle);
                     } else {
-                        SinkLogHelper.logWithInt("receive invalid parceable id. id=", tag, "HandoffVideoRecordManagerNew");
+                        app.handoff2.TextHelper.logDebugStringInt("receive invalid parceable id. id=", tag, "HandoffVideoRecordManagerNew");
                     }
                 } else if (!(tlvItem instanceof IntPairMessage)) {
                     LogUtils.logInfo("HandoffVideoRecordManagerNew", "message is not instance of StoppedRecordScreenNotify");

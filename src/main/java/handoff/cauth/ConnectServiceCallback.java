@@ -6,8 +6,7 @@ import com.huawei.coauth.auth.CoAuth;
 
 import common.Logger;
 
-import outline.LogHelper;
-
+import app.handoff2.TextHelper;
 /**
  * Turns CoAuth service callbacks into handler messages, so the follow-up work runs on the
  * handler's looper.
@@ -30,8 +29,8 @@ public final class ConnectServiceCallback implements CoAuth.IConnectServiceCallb
 
     @Override
     public final void onDisconnect() {
-        LogHelper.infoBuilderBoolean(
-                LogHelper.newBuilder("coauth service disconnect, mHasCoAuthServiceConnected: "),
+        TextHelper.logDebugBuilderBoolean(
+                TextHelper.startBuilder("coauth service disconnect, mHasCoAuthServiceConnected: "),
                 manager.serviceConnected, "Handoff-SinkCoAuthManager");
         // A disconnect with no successful connect before it is ignored.
         if (manager.serviceConnected) {
@@ -49,7 +48,7 @@ public final class ConnectServiceCallback implements CoAuth.IConnectServiceCallb
 
     @Override
     public final void onConnectFailed(int code) {
-        String errorMessage = LogHelper.concatInt("onConnectFailed, retCode: ", code);
+        String errorMessage = TextHelper.concatStringInt("onConnectFailed, retCode: ", code);
         Log.e("Handoff-SinkCoAuthManager", errorMessage);
         manager.serviceConnected = false;
         SinkCoAuthManager.sendMessage(manager, 2, code);

@@ -34,8 +34,7 @@ import app.handoff.message.MessageFactoryC;
 
 import app.projection.device.OneHopDeviceStatus;
 
-import outline.LogHelper;
-
+import app.handoff2.TextHelper;
 /**
  * Sink-side singleton. It keeps at most one co-auth command session, bound to the latest business
  * channel, plus the CoAuth service connection state and retry count.
@@ -119,9 +118,9 @@ public final class SinkCoAuthManager {
                 sinkSession = null;
             }
             // Support is re-evaluated for every business channel from the running device type.
-            coAuthSupported = AppLogger.supportsCapability(1, 549755813888L,
+            coAuthSupported = AppLogger.isFeatureEnabled(1, 549755813888L,
                     OneHopDeviceStatus.getRunningDeviceType());
-            LogHelper.infoBuilderBoolean(LogHelper.newBuilder("isSinkSupportCoAuth: "), coAuthSupported,
+            TextHelper.logDebugBuilderBoolean(TextHelper.startBuilder("isSinkSupportCoAuth: "), coAuthSupported,
                     "Handoff-SinkCoAuthManager");
             if (coAuthSupported && channel != null) {
                 // 转接模型通道
@@ -161,7 +160,7 @@ public final class SinkCoAuthManager {
             message.obj = obj;
             manager.handler.sendMessage(message);
         } else {
-            String errorMessage = LogHelper.concatInt("sendMessageToHandler: obtainMessage get null: msgId ", msgId);
+            String errorMessage = TextHelper.concatStringInt("sendMessageToHandler: obtainMessage get null: msgId ", msgId);
             Log.e("Handoff-SinkCoAuthManager", errorMessage);
         }
     }
@@ -208,13 +207,13 @@ public final class SinkCoAuthManager {
                 Log.e("Handoff-SinkCoAuthManager", "CoAuthHandler get msg null error.");
                 return;
             }
-            LogHelper.infoInt("CoAuthHandler handleMessage: ", msg.what, "Handoff-SinkCoAuthManager");
+            TextHelper.logInfoStringInt("CoAuthHandler handleMessage: ", msg.what, "Handoff-SinkCoAuthManager");
 
             Consumer<Message> consumer = table.get(msg.what);
             if (consumer != null) {
                 consumer.accept(msg);
             } else {
-                LogHelper.warnBuilderInt(LogHelper.newBuilder("CoAuthHandler Unknown Message "), msg.what,
+                TextHelper.logWarnBuilderInt(TextHelper.startBuilder("CoAuthHandler Unknown Message "), msg.what,
                         "Handoff-SinkCoAuthManager");
             }
         }

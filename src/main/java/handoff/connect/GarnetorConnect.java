@@ -40,7 +40,7 @@ public class GarnetorConnect extends ConnectController {
             stream.devIdHash = pairInfo.devIdHash;
             stream.deviceName = pairInfo.deviceName;
             stream.address = address;
-            LogUtils.logInfo("Handoff-GarnetorConnect", TextHelper.startBuilder("trigger device online, deviceID: ").append(CommUtils.maskUdid(pairInfo.devIdHash)).append(" ,onlineState: ").append(onlineState2).toString());
+            LogUtils.logInfo("Handoff-GarnetorConnect", TextHelper.startBuilder("trigger device online, deviceID: ").append(CommUtils.getMaskUdid(pairInfo.devIdHash)).append(" ,onlineState: ").append(onlineState2).toString());
             NearbyDeviceManager nearbyDeviceManager = NearbyDeviceManager.getInstance();
             nearbyDeviceManager.notifyDeviceOnline(stream);
         }

@@ -1,6 +1,5 @@
 package handoff.deviceprofile;
 
-import handoff.ProfileStateListener;
 
 import app.handoff2.TextHelper;
 
@@ -99,12 +98,11 @@ public final class DeviceProfileAdapter {
 
    public final void connect(ConnectionListener callback) {
       LogUtils.logInfo("Handoff-Garnetor-DeviceProfileAdapter", "connect...");
-      // Without the profile package the callback is told onConnect at once and is not stored. In
-      // that branch it must be a ProfileStateListener, or the cast throws ClassCastException.
+      // Without the profile package the callback is told onConnect at once and is not stored.
       if (!isProfilePackageInstalled(this.context)) {
          Log.w("Handoff-Garnetor-DeviceProfileAdapter", "device profile package is not exist");
          if (callback != null) {
-            ((ProfileStateListener) callback).onConnect();
+            callback.onConnect();
          }
 
       } else {

@@ -35,7 +35,7 @@ public final class DistributedFileManager {
      * Blocks the calling thread for up to about 7 s while waiting for groupsDir. The reply Parcel
      * is returned to the caller unread.
      */
-    public final Parcel invokeService(Parcel data, int transactId) throws ConnectController {
+    public final Parcel invokeService(Parcel data, int transactId) throws DistributedFileException {
         boolean groupsDirReady = false;
         int checkGroupsCount = 0;
         File groups = new File(groupsDir);
@@ -55,7 +55,7 @@ public final class DistributedFileManager {
                     DistributeFileEventConstant.ServiceErrorType.DFS_START_FAILED.getValue(),
                     DistributeFileEventConstant.BusinessErrorType.DEFAULT.getValue(), 0);
                 Log.e(TAG, "failed to get distributed file service, exception happened");
-                throw new ConnectController("Failed to get distributed file service, exception happened", e);
+                throw new DistributedFileException("Failed to get distributed file service, exception happened", e);
             }
             checkGroupsCount++;
         }
@@ -64,7 +64,7 @@ public final class DistributedFileManager {
                 DistributeFileEventConstant.ServiceErrorType.DFS_START_FAILED.getValue(),
                 DistributeFileEventConstant.BusinessErrorType.DEFAULT.getValue(), 0);
             Log.e(TAG, "failed to get distributed file service, it is not running");
-            throw new ConnectController("Failed to get distributed file service, it is not running");
+            throw new DistributedFileException("Failed to get distributed file service, it is not running");
         }
         try {
             // ServiceManager is a hidden platform class, so it is reached through reflection.
@@ -77,22 +77,22 @@ public final class DistributedFileManager {
             // that name.
             if (!(mdfsService instanceof IBinder)) {
                 LogUtils.logDfsError("Failed to get distributed file service");
-                throw new ConnectController("Failed to get distributed file service");
+                throw new DistributedFileException("Failed to get distributed file service");
             }
             Parcel reply = Parcel.obtain();
             // Flags 0 make this a two-way call that waits for the reply.
             if (!((IBinder) mdfsService).transact(transactId, data, reply, 0)) {
                 LogUtils.logDfsError("Failed to invoke distributed file service, transact failed");
-                throw new ConnectController("Failed to invoke distributed file service, transact failed");
+                throw new DistributedFileException("Failed to invoke distributed file service, transact failed");
             }
             return reply;
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException
                 | InstantiationException | InvocationTargetException | RemoteException
                 | SecurityException | IllegalArgumentException e) {
-            // Every reflection and binder failure becomes a ConnectController that keeps the
+            // Every reflection and binder failure becomes a DistributedFileException that keeps the
             // cause.
             Log.e(TAG, "Failed to invoke distributed file service, exception happened");
-            throw new ConnectController("Failed to invoke distributed file service, exception happened", e);
+            throw new DistributedFileException("Failed to invoke distributed file service, exception happened", e);
         }
     }
 
@@ -100,10 +100,10 @@ public final class DistributedFileManager {
      * Transaction 3 returns a status int, then a path string. The call fails if the status is
      * non-zero or the path is null or empty.
      */
-    public final String getGroupInfo(String deviceCid) throws ConnectController {
+    public final String getGroupInfo(String deviceCid) throws DistributedFileException {
         if (deviceCid == null || deviceCid.isEmpty()) {
             Log.e(TAG, "Invalid group name");
-            throw new ConnectController("Invalid group name");
+            throw new DistributedFileException("Invalid group name");
         }
         Parcel data = Parcel.obtain();
         data.writeString(deviceCid);
@@ -112,7 +112,7 @@ public final class DistributedFileManager {
         String filePath = result.readString();
         if (retCode != 0 || filePath == null || filePath.isEmpty()) {
             Log.e(TAG, TextHelper.concatStringInt("Distributed file service return error ", retCode));
-            throw new ConnectController(TextHelper.concatStringInt("Distributed file service return error ", retCode));
+            throw new DistributedFileException(TextHelper.concatStringInt("Distributed file service return error ", retCode));
         }
         return filePath;
     }
@@ -121,10 +121,10 @@ public final class DistributedFileManager {
      * Transaction 7 removes deviceId from the fixed group, and then transaction 5 deletes the
      * group. If the first call fails, the second is never made.
      */
-    public final void leaveGroup(String deviceId) throws ConnectController {
+    public final void leaveGroup(String deviceId) throws DistributedFileException {
         if (deviceId == null || deviceId.isEmpty()) {
             Log.e(TAG, "device is null.");
-            throw new ConnectController("Invalid device");
+            throw new DistributedFileException("Invalid device");
         }
         Parcel data5 = Parcel.obtain();
         data5.writeString("OneHop_MDFS_PC");
@@ -135,7 +135,7 @@ public final class DistributedFileManager {
         if (retCode5 != 0) {
             Log.e(TAG, TextHelper.concatStringInt("deviceOffline, Distributed file service return error:",
                     retCode5));
-            throw new ConnectController(TextHelper.concatStringInt("Distributed file service return error ", retCode5));
+            throw new DistributedFileException(TextHelper.concatStringInt("Distributed file service return error ", retCode5));
         }
         // The delete request carries only the group name.
         Parcel data6 = Parcel.obtain();
@@ -145,7 +145,7 @@ public final class DistributedFileManager {
         if (retCode6 != 0) {
             Log.e(TAG, TextHelper.concatStringInt("deleteGroup,distributed file service return error:",
                     retCode6));
-            throw new ConnectController(TextHelper.concatStringInt("Distributed file service return error ", retCode6));
+            throw new DistributedFileException(TextHelper.concatStringInt("Distributed file service return error ", retCode6));
         }
 
     }
@@ -155,12 +155,12 @@ public final class DistributedFileManager {
      * online in it with extraData. A failure in either call is reported to DFX with the service's
      * return code.
      */
-    public final void createGroup(String groupName, String DeviceId, byte[] extraData) throws ConnectController {
+    public final void createGroup(String groupName, String DeviceId, byte[] extraData) throws DistributedFileException {
         LogUtils.logInfo(TAG, "createGroup");
         //data1 write data for binder invoke
         if (groupName == null || groupName.isEmpty()) {
             Log.e(TAG, "group name is null");
-            throw new ConnectController("Invalid group name");
+            throw new DistributedFileException("Invalid group name");
         }
         Parcel data = Parcel.obtain();
         data.writeString(groupName);
@@ -172,17 +172,17 @@ public final class DistributedFileManager {
                 DistributeFileEventConstant.ServiceErrorType.DFS_CREATE_GROUP_FAILED.getValue(),
                 DistributeFileEventConstant.BusinessErrorType.DEFAULT.getValue(), retCode);
             Log.e(TAG, "createGroup,distributed file service return error:" + retCode);
-            throw new ConnectController(TextHelper.concatStringInt("Distributed file service return error ", retCode));
+            throw new DistributedFileException(TextHelper.concatStringInt("Distributed file service return error ", retCode));
         }
 
         //data2 write data for binder invoke
         if (groupName == null || groupName.isEmpty()) {
             Log.e(TAG, "Invalid group name");
-            throw new ConnectController("Invalid group name");
+            throw new DistributedFileException("Invalid group name");
         }
         if (DeviceId == null || DeviceId.isEmpty()) {
             Log.e(TAG, "Invalid device");
-            throw new ConnectController("Invalid device");
+            throw new DistributedFileException("Invalid device");
         }
 
         Parcel data2 = Parcel.obtain();
@@ -198,7 +198,7 @@ public final class DistributedFileManager {
                 DistributeFileEventConstant.ServiceErrorType.DFS_DEVICE_ONLINE_FAILED.getValue(),
                 DistributeFileEventConstant.BusinessErrorType.DEFAULT.getValue(), retCode2);
             Log.e(TAG, "deviceOnline, Distributed file service return error:" + retCode2);
-            throw new ConnectController(TextHelper.concatStringInt("Distributed file service return error ", retCode2));
+            throw new DistributedFileException(TextHelper.concatStringInt("Distributed file service return error ", retCode2));
         }
     }
 

@@ -44,7 +44,7 @@ public final class DispatchTask implements Runnable {
                 DisconnectCommand disconCommand = (DisconnectCommand) commandInt;
                 String str = serverHostRef.adapter.logTag;
                 TextHelper.logDebugBuilderInt(TextHelper.startBuilder(
-                        "CtrlServerCb.rx CMD_DISC_COMMAND st "), disconCommand.commandType, str);
+                        "CtrlServerCb.rx CMD_DISC_COMMAND st "), disconCommand.disconnReason, str);
                 serverHostRef.adapter.disconnectCmdChannel(
                         serverHostRef.adapter.cmdChannelType, -10);
                 return;

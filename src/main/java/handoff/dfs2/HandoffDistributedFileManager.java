@@ -467,7 +467,7 @@ public final class HandoffDistributedFileManager {
                 if (TextUtils.isEmpty(contentScheme)) {
                     Log.e(TAG, "scheme is null!");
                 } else if (!contentScheme.equals("content")) {
-                    Log.e(TAG, SinkLogHelper.concat("scheme is not support!", contentScheme));
+                    Log.e(TAG, SinkLogHelper.concatStrings("scheme is not support!", contentScheme));
                 } else if (TextUtils.isEmpty(uri.getPath())) {
                     Log.e(TAG, "uriPath is null!");
                 } else if (!TextUtils.isEmpty(uri.getAuthority())) {
@@ -534,7 +534,7 @@ public final class HandoffDistributedFileManager {
                     }
                 }
             } else {
-                Log.e(TAG, SinkLogHelper.concat("unknow scheme : ", scheme));
+                Log.e(TAG, SinkLogHelper.concatStrings("unknow scheme : ", scheme));
                 CollaborationUtils.setOpenFileResult(this.requestIntent, -37);
             }
         } else {
@@ -567,7 +567,7 @@ public final class HandoffDistributedFileManager {
             } else {
                 if (BdReporter.reportHandler == null) {
                     Log.e("Handoff-BDReporter", "CallEntry sReportHandler is null");
-                    BdReporter.initHandler();
+                    BdReporter.initReportHandler();
                 }
                 BdReporter.reportHandler.obtainMessage(11, currentEntry).sendToTarget();
             }
@@ -644,7 +644,7 @@ public final class HandoffDistributedFileManager {
 
     public final boolean createSymbolicLink(Uri uri, String path, String name, boolean isUriPath,
                                             String mimeType) {
-        SinkLogHelper.logBoolean("createSymbolicLink: isUriPath=", isUriPath, TAG);
+        SinkLogHelper.logStringAndFlag("createSymbolicLink: isUriPath=", isUriPath, TAG);
 
         String path1 = null;
         if (distributedFileManager != null) {
@@ -703,7 +703,7 @@ public final class HandoffDistributedFileManager {
         String uriString = uri.toString();
         LogUtils.logInfo(TAG, "checkMdfsParentDir");
         String separator = File.separator;
-        String path3 = SinkLogHelper.appendTwo(new StringBuilder().append(path1), separator, remote);
+        String path3 = SinkLogHelper.appendTwoStrings(new StringBuilder().append(path1), separator, remote);
         File file2 = new File(path3);
 
         try {
@@ -722,7 +722,7 @@ public final class HandoffDistributedFileManager {
         int result;
         if (f.exists()) {
             if (!Files.isSymbolicLink(Paths.get(path3))) {
-                SinkLogHelper.logBoolean("isSetLastModified : ", f.setLastModified(System.currentTimeMillis()), TAG);
+                SinkLogHelper.logStringAndFlag("isSetLastModified : ", f.setLastModified(System.currentTimeMillis()), TAG);
             }
             result = 1;
         } else {

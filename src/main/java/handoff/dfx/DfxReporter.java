@@ -576,7 +576,7 @@ public final class DfxReporter {
             if (!HandoffBdReport.connectionActive) {
                 return;
             }
-            BdReporter.getInstance().reportPhoneConnectionStatisticsEvent(HandoffBdReport.connectionEntry);
+            BdReporter.getInstance().reportMultiScreenCollaboration(HandoffBdReport.connectionEntry);
         }
     }
 

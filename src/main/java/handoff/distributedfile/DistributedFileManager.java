@@ -197,7 +197,7 @@ public final class DistributedFileManager {
                 this.sessionKey = clone;
             } else {
                 try {
-                    this.sessionKey = CollaborationUtils.deriveHkdfKey(HexUtils.hexToBytes(HandoffSecurity.sessionKeyHex), this.salt, "distributed_file_manager".getBytes(StandardCharsets.UTF_8), 32);
+                    this.sessionKey = CollaborationUtils.deriveHkdfKey(HexUtils.hexToBytes(HandoffSecurity.sessionKey), this.salt, "distributed_file_manager".getBytes(StandardCharsets.UTF_8), 32);
                 } catch (NoSuchAlgorithmException | InvalidKeyException unused) {
                     Log.e("handoff-hmdfs-DistributedFileManager", "get session key exception");
                     // Both are cleared together, so the create-group message below is skipped. The

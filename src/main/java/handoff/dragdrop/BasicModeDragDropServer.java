@@ -57,7 +57,7 @@ public final class BasicModeDragDropServer implements ModelChannel.Receiver {
                     if (business != null) {
                         // A new session arriving during a transfer is refused: the remote side is
                         // released with 0 and with 2, and nothing else is done.
-                        if (!business.idle) {
+                        if (!business.mIdle) {
                             Log.w("handoff-DragDropBasicModeBusiness",
                                     "handleBasicModeDragFilePcToHosDeviceCmd is transfering, release remote and return!");
                             business.releaseRemote(0);
@@ -70,12 +70,12 @@ public final class BasicModeDragDropServer implements ModelChannel.Receiver {
                             // and count to the business handler. Nothing is sent if the handler is
                             // null.
                             if (type == 0) {
-                                business.fileCount = fileMsg.fileCount;
+                                business.mFileCount = fileMsg.fileCount;
                                 try {
                                     JSONObject object = new JSONObject();
                                     object.put("notifyFileType", 0);
                                     object.put("fileName", fileMsg.fileNames);
-                                    object.put("fileCount", business.fileCount);
+                                    object.put("fileCount", business.mFileCount);
                                     Handler handler = business.handler;
                                     if (handler != null) {
                                         handler.sendMessage(handler.obtainMessage(

@@ -66,20 +66,20 @@ public final class DragDropBasicModeBusiness extends DragDropBasicBusiness {
      * would otherwise call back into this method a second time.
      */
     public final void abortTransfer() {
-        transferFinished = true;
+        mTransferFinished = true;
         // Only a peer of type 0 gets the local failure dialog (handleMessage type 1). Any other
         // peer type only marks the business idle and closes the waiting dialog.
         if (peerDeviceType == 0) {
-            if (dialogManager != null) {
+            if (mDragDropDialogMgr != null) {
                 DragDropDialogManager.TransferState.Builder builder = new DragDropDialogManager.TransferState.Builder();
                 builder.type = 1;
-                dialogManager.handleMessage(new DragDropDialogManager.TransferState(builder));
+                mDragDropDialogMgr.handleMessage(new DragDropDialogManager.TransferState(builder));
             }
 
         } else {
-            idle = true;
-            if (dialogManager != null) {
-                dialogManager.dismissWaitingDialog();
+            mIdle = true;
+            if (mDragDropDialogMgr != null) {
+                mDragDropDialogMgr.dismissWaitingDialog();
             }
         }
 
@@ -106,30 +106,30 @@ public final class DragDropBasicModeBusiness extends DragDropBasicBusiness {
         // The remaining size is only logged. A type 0 peer is shown the no-space dialog with the
         // drag's total size.
         if (peerDeviceType == 0) {
-            if (dialogManager != null) {
+            if (mDragDropDialogMgr != null) {
                 DragDropDialogManager.TransferState.Builder builder = new DragDropDialogManager.TransferState.Builder();
                 builder.type = 3;
-                builder.totalSize = totalFileSize;
-                dialogManager.handleMessage(new DragDropDialogManager.TransferState(builder));
+                builder.totalSize = mTotalFileSize;
+                mDragDropDialogMgr.handleMessage(new DragDropDialogManager.TransferState(builder));
             }
         }
     }
 
     @Override
     public final void handleFileListEnd(SessionInfoMessage message) {
-        if (dialogManager == null) {
+        if (mDragDropDialogMgr == null) {
             Log.e("handoff-DragDropBasicModeBusinessBySyraTec",
                     "handleDragFilePcToHosDeviceSendFileListEnd, mDragDropDialogMgr is null");
             return;
         }
         // Without a dialog manager the message is dropped before any of its fields are stored.
-        totalFileSize = message.timestamp;
+        mTotalFileSize = message.timestamp;
         int peerBufferSize = message.flags;
         // The peer's buffer size is capped at 1 MiB. For example, a peer value of 4194304 gives
         // 1048576, and 65536 stays 65536.
         bufferSize = Math.min(peerBufferSize, 1048576);
         peerDeviceType = message.height;
-        isThreeDeviceDrag = message.level != 0;
+        mIsThreeDeviceDrag = message.level != 0;
         // A peer of type 1 never supplies a name, so it is stored as empty.
         if (peerDeviceType != 1) {
             peerDeviceName = message.label;
@@ -140,7 +140,7 @@ public final class DragDropBasicModeBusiness extends DragDropBasicBusiness {
         LogUtils.logInfo("handoff-DragDropBasicModeBusinessBySyraTec", TextHelper.startBuilder("peerDeviceType: ")
             .append(peerDeviceType)
             .append(" isThreeDeviceDrag: ")
-            .append(isThreeDeviceDrag)
+            .append(mIsThreeDeviceDrag)
             .append(" peerBufferSize: ")
             .append(peerBufferSize)
             .append(" dragPackageName: ")
@@ -150,23 +150,23 @@ public final class DragDropBasicModeBusiness extends DragDropBasicBusiness {
         // Free space is checked before any session is created, so a drag that does not fit never
         // opens a channel.
         long remainSize = DragFileManager.getAvailableSpace(Environment.getExternalStorageDirectory().toString());
-        if (remainSize < totalFileSize) {
+        if (remainSize < mTotalFileSize) {
             Log.e("handoff-DragDropBasicModeBusinessBySyraTec",
-                    "storage not enough, totalSize: " + totalFileSize + " remain: " + remainSize);
+                    "storage not enough, totalSize: " + mTotalFileSize + " remain: " + remainSize);
             DragDropReportManager.getInstance().reportDragDropData(createFileStatusInfo(true, "fail"));
             DftReporter.InstanceHolder.INSTANCE.reportDragFail(6, getReportCode(true));
             if (peerDeviceType == 0) {
                 DragDropDialogManager.TransferState.Builder builder = new DragDropDialogManager.TransferState.Builder();
                 builder.type = 2;
-                builder.totalSize = totalFileSize;
-                dialogManager.handleMessage(new DragDropDialogManager.TransferState(builder));
+                builder.totalSize = mTotalFileSize;
+                mDragDropDialogMgr.handleMessage(new DragDropDialogManager.TransferState(builder));
             } else {
                 // Non-zero peers show their own no-space state, so they are sent the number of
                 // bytes still free here.
                 sendNoSpaceCmd(remainSize);
             }
         } else {
-            beginTransfer(totalFileSize, fileCount, peerDeviceType != 0);
+            beginTransfer(mTotalFileSize, mFileCount, peerDeviceType != 0);
             FileInput fileInput = new FileInput();
             fileInput.kind = 1;
             fileInput.path = sendFilePath;
@@ -207,10 +207,10 @@ public final class DragDropBasicModeBusiness extends DragDropBasicBusiness {
             // once.
             hasRestrictedFile = false;
             if (peerDeviceType == 0) {
-                if (dialogManager != null) {
+                if (mDragDropDialogMgr != null) {
                     DragDropDialogManager.TransferState.Builder builder = new DragDropDialogManager.TransferState.Builder();
                     builder.type = 4;
-                    dialogManager.handleMessage(new DragDropDialogManager.TransferState(builder));
+                    mDragDropDialogMgr.handleMessage(new DragDropDialogManager.TransferState(builder));
                 }
             } else {
                 sendFileNotSupportCmd();
@@ -247,7 +247,7 @@ public final class DragDropBasicModeBusiness extends DragDropBasicBusiness {
             try {
                 // Each item carries the total size of the whole drag, not its own length. If put
                 // fails, extra is left as an empty JSON object.
-                json.put("totalLength", totalFileSize);
+                json.put("totalLength", mTotalFileSize);
             } catch (JSONException e) {
                 Log.e("handoff-DragDropBasicModeBusinessBySyraTec", "transferToPeerForBasicMode json error");
             }
@@ -257,7 +257,7 @@ public final class DragDropBasicModeBusiness extends DragDropBasicBusiness {
             list.add(fileInput);
             uri = DragEventHandler.getInstance().pollUri();
         }
-        beginTransfer(totalFileSize, fileCount, peerDeviceType != 0);
+        beginTransfer(mTotalFileSize, mFileCount, peerDeviceType != 0);
 
         transferItems = list.toArray(new FileInput[0]);
         ChannelConfig channelConfig =
@@ -295,7 +295,7 @@ public final class DragDropBasicModeBusiness extends DragDropBasicBusiness {
             session = null;
             SessionServerManager.removeManager("com.huawei.pcassistant.file-transfer-session");
             // Only a close that arrives before the transfer has finished is treated as a failure.
-            if (!transferFinished) {
+            if (!mTransferFinished) {
                 resetSession(DragDropBasicModeBusiness.this);
             }
         }
@@ -305,7 +305,7 @@ public final class DragDropBasicModeBusiness extends DragDropBasicBusiness {
             LogUtils.logInfo("handoff-DragDropBasicModeBusinessBySyraTec", "SessionStateCallback session passive closed");
             session = null;
             SessionServerManager.removeManager("com.huawei.pcassistant.file-transfer-session");
-            if (!transferFinished) {
+            if (!mTransferFinished) {
                 resetSession(DragDropBasicModeBusiness.this);
             }
         }

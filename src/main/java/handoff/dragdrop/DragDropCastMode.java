@@ -450,7 +450,7 @@ public final class DragDropCastMode {
             BdReporter.getInstance();
             int eventId = dragReportState.mTransferMode;
             // 上报Handler未就绪时重新初始化
-            Handler reportHandler = BdReporter.sReportHandler;
+            Handler reportHandler = BdReporter.reportHandler;
             if (reportHandler != null) {
                 reportHandler.obtainMessage(eventId, entry).sendToTarget();
             } else {

@@ -4,8 +4,7 @@ import app.device.HandoffUtils;
 
 import android.content.Context;
 
-import com.huawei.pcassistant.service.sink.LogHelper;
-
+import com.huawei.pcassistant.service.sink.SinkLogHelper;
 /**
  * 投屏模式下拖拽传输、失败、受限文件及空间不足对话框控制
  */
@@ -51,7 +50,7 @@ public final class DragDropDialogMgrForCastMode extends DragDropDialogManager {
     public final void onScreenUnlocked() {
         // Does nothing if the dialog state is already finished.
         boolean visiable = DragDialogState.Holder.INSTANCE.isFinished();
-        LogHelper.logWithBoolean("to handleUnLockScreen isFinished : ", visiable,
+        SinkLogHelper.logStringAndFlag("to handleUnLockScreen isFinished : ", visiable,
                 "handoff-DragDropDialogMgrForCastMode");
         if (visiable) {
             return;

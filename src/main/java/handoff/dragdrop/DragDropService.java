@@ -194,7 +194,7 @@ public final class DragDropService {
                 if (remainingLen < totalLength) {
                     Log.e("handoff-DragDropCastModeBusiness", new StringBuffer("pad storage not enough. FileLen: ")
                         .append(totalLength).append(", remainLen:").append(remainingLen).toString());
-                    CastTransferDialogManager dialogMgr = castMode.dialogMgr;
+                    DragDropDialogMgrForCastMode dialogMgr = castMode.mDragDropDialogMgr;
                     if (dialogMgr != null) {
                         TransferState.TransferStateSource source = new TransferState.TransferStateSource();
                         source.state = 2;
@@ -233,7 +233,7 @@ public final class DragDropService {
                 // skips the dialog and UI notification.
                 HandoffFileTransport.getInstance().cancelTransport(7);
                 castMode.closeConnection();
-                TransferDialogManager dialog = castMode.dialogMgr;
+                DragDropDialogManager dialog = castMode.mDragDropDialogMgr;
                 if (dialog != null) {
                     dialog.dismissTransferDialog();
                 }
@@ -247,7 +247,7 @@ public final class DragDropService {
                     Log.e("handoff-DragDropCastModeBusiness", "parse long error");
                     return;
                 }
-                CastTransferDialogManager dialogMgr = castMode.dialogMgr;
+                DragDropDialogMgrForCastMode dialogMgr = castMode.mDragDropDialogMgr;
                 if (dialogMgr != null) {
                     TransferState.TransferStateSource source = new TransferState.TransferStateSource();
                     source.state = 3;
@@ -262,7 +262,7 @@ public final class DragDropService {
                 break;
             }
             case 200: {
-                CastTransferDialogManager dialogMgr = castMode.dialogMgr;
+                DragDropDialogMgrForCastMode dialogMgr = castMode.mDragDropDialogMgr;
                 if (dialogMgr != null) {
                     TransferState.TransferStateSource source = new TransferState.TransferStateSource();
                     source.state = 1;
@@ -281,14 +281,14 @@ public final class DragDropService {
                 break;
             case 247:
                 if (!HandoffSinkConnManager.getInstance().isP2pLink && HandoffSecurity.enabled) {
-                    castMode.paused = HandoffSecurity.verifyChannel(new String(buffer, StandardCharsets.UTF_8));
+                    castMode.paused = HandoffSecurity.verifyChallenge(new String(buffer, StandardCharsets.UTF_8));
                     LogUtils.logInfo("handoff-DragDropCastModeBusiness", "isBusinessChannelValidated:" + castMode.paused);
                 }
                 break;
             case 171: {
                 // The dialog gets state 1 before the transport is cancelled, the same state case
                 // 200 uses when socket creation fails.
-                CastTransferDialogManager dialogMgr = castMode.dialogMgr;
+                DragDropDialogMgrForCastMode dialogMgr = castMode.mDragDropDialogMgr;
                 if (dialogMgr != null) {
                     TransferState.TransferStateSource source = new TransferState.TransferStateSource();
                     source.state = 1;
@@ -309,7 +309,7 @@ public final class DragDropService {
                 // with dialog state 4. Otherwise restrictedPending is set and the transfer goes
                 // on.
                 if (totalFileNum == 0) {
-                    CastTransferDialogManager dialogMgr = castMode.dialogMgr;
+                    DragDropDialogMgrForCastMode dialogMgr = castMode.mDragDropDialogMgr;
                     if (dialogMgr != null) {
                         TransferState.TransferStateSource source = new TransferState.TransferStateSource();
                         source.state = 4;
@@ -405,7 +405,7 @@ public final class DragDropService {
                     } else {
                         castMode.notifyFileSizes(totalFileLenA, fileCountA);
                         HandoffFileTransport.getInstance().transferOption =
-                            AppLogger.buildTransferOption(1, 17179869184L, OneHopDeviceStatus.getRunningDeviceType());
+                            AppLogger.isFeatureEnabled(1, 17179869184L, OneHopDeviceStatus.getRunningDeviceType());
                         HandoffFileTransport.getInstance().sendFile(castMode.mSinkSession, inputArray, 7, castMode.connectionCallback);
                     }
                     // Restricted files mixed with sendable ones do not stop the transfer. They
@@ -421,7 +421,7 @@ public final class DragDropService {
                         castMode.fileTransferFinished = true;
                         LogUtils.logInfo("handoff-DragDropCastModeBusiness",
                             new StringBuilder("send files contains restricted file : ").append(restrictedFileList.size()).toString());
-                        CastTransferDialogManager dialogMgr = castMode.dialogMgr;
+                        DragDropDialogMgrForCastMode dialogMgr = castMode.mDragDropDialogMgr;
                         if (dialogMgr != null) {
                             TransferState.TransferStateSource source = new TransferState.TransferStateSource();
                             source.state = 4;
@@ -489,7 +489,7 @@ public final class DragDropService {
             if (lastPathSegment.contains(".")) {
                 realPath = lastPathSegment;
             } else {
-                Context applicationContext = castMode.context.getApplicationContext();
+                Context applicationContext = castMode.mAppContext.getApplicationContext();
                 if ("content".equals(uri.getScheme())) {
                     // resolve the real file path to find the file extension
                     Cursor cursor = null;
@@ -642,7 +642,7 @@ public final class DragDropService {
             if (cmd != 5 && cmd != 246) {
                 LogUtils.logInfo("handoff-DragDropCastModeBusiness", "invalid cmd type: " + cmd);
             } else {
-                payload = HandoffUtils.stringToBytes(data);
+                payload = HandoffUtils.stringToUtf8Bytes(data);
             }
         } else {
             LogUtils.logInfo("handoff-DragDropCastModeBusiness", "DragDropService drag text from pad to phone");
@@ -688,7 +688,7 @@ public final class DragDropService {
         }
         if (basicBusiness != null) {
             LogUtils.logInfo("handoff-DragDropService", "basic mode getFileTransferFinished");
-            return basicBusiness.fileTransferFinished;
+            return basicBusiness.mTransferFinished;
         }
         LogUtils.logInfo("handoff-DragDropService", "DragDropBusiness is null");
         return false;
@@ -698,7 +698,7 @@ public final class DragDropService {
         DragDropBasicBusiness basicMode = basicBusiness;
         if (basicMode != null) {
             LogUtils.logInfo("handoff-DragDropBasicModeBusiness",
-                "saveTransferParams peerSessionName: " + sessionName + " peerDeviceId: " + PadCommonUtils.maskDeviceId(networkId)
+                "saveTransferParams peerSessionName: " + sessionName + " peerDeviceId: " + PadCommonUtils.maskMiddle(networkId)
                 + " peerBufferSize: " + rxQueSize + " port: " + curPort);
             basicMode.peerSessionName = sessionName;
             basicMode.peerDeviceId = networkId;
@@ -718,7 +718,7 @@ public final class DragDropService {
     public void setSessionState(int state) {
         DragDropBasicBusiness basicMode = basicBusiness;
         if (basicMode != null) {
-            basicMode.dragMode = state;
+            basicMode.mDragMode = state;
         }
     }
 
@@ -728,7 +728,7 @@ public final class DragDropService {
      * retry with a context.
      */
     public void initBasicMode(String ipAddress) {
-        if ((DragFileManager.currentApplication = HandoffUtils.getApplication()) == null) {
+        if ((DragFileManager.currentApplication = HandoffUtils.getCurrentApplication()) == null) {
             Log.e(DragFileManager.TAG, "get application failed.");
         } else {
             DragFileManager.init();
@@ -748,20 +748,20 @@ public final class DragDropService {
         }
         basicBusiness = isPhoneMode ? new DragDropBasicModeBusiness() : new SocketDragDropBusiness();
         DragDropBasicBusiness basicMode = basicBusiness;
-        if ((basicMode.context = HandoffUtils.getApplication()) == null) {
+        if ((basicMode.mContext = HandoffUtils.getCurrentApplication()) == null) {
             Log.e("handoff-DragDropBasicModeBusiness", "get application failed.");
         } else {
             // At API level 29 and below the external cache dir is used. Later levels take their
             // path from DragFileManager.
             if (Build.VERSION.SDK_INT <= 29) {
-                basicMode.cacheDir = basicMode.context.getExternalCacheDir().toString() + "/dragfile_template/";
+                basicMode.cacheDir = basicMode.mContext.getExternalCacheDir().toString() + "/dragfile_template/";
             } else {
                 basicMode.cacheDir = DragFileManager.getCachePath();
             }
-            BasicTransferDialogManager dialogManager = new BasicTransferDialogManager(basicMode.context);
-            basicMode.dialogMgr = dialogManager;
+            DragDropDialogMgrForBasicMode dialogManager = new DragDropDialogMgrForBasicMode(basicMode.mContext);
+            basicMode.mDragDropDialogMgr = dialogManager;
             ScreenStatusManager.getInstance().registerListener(dialogManager.screenListener);
-            FileTransportManager.getInstance().init(basicMode.context);
+            FileTransportManager.getInstance().init(basicMode.mContext);
         }
         basicBusiness.serverIpAddress = ipAddress;
         // The listener is copied at init time, so setting listener later does not reach an
@@ -779,13 +779,13 @@ public final class DragDropService {
         if (basicMode == null) {
             return;
         }
-        TransferDialogManager dialogMgr = basicMode.dialogMgr;
+        DragDropDialogManager dialogMgr = basicMode.mDragDropDialogMgr;
         if (dialogMgr != null) {
             // The screen listener is unregistered before release, so no screen event reaches a
             // released dialog manager.
             ScreenStatusManager.getInstance().unregisterListener(dialogMgr.screenListener);
-            basicMode.dialogMgr.release();
-            basicMode.dialogMgr = null;
+            basicMode.mDragDropDialogMgr.release();
+            basicMode.mDragDropDialogMgr = null;
         }
         DragFileManager.release();
         basicInitialized.set(false);
@@ -804,11 +804,11 @@ public final class DragDropService {
         // Resetting these makes the next cast session forward its first droppable event again and
         // pass through channel validation again (case 247).
         castMode.mIsFirstDroppable = true;
-        TransferDialogManager dialogMgr = castMode.dialogMgr;
+        DragDropDialogManager dialogMgr = castMode.mDragDropDialogMgr;
         if (dialogMgr != null) {
             ScreenStatusManager.getInstance().unregisterListener(dialogMgr.screenListener);
-            castMode.dialogMgr.dismissTransferDialog();
-            castMode.dialogMgr = null;
+            castMode.mDragDropDialogMgr.dismissTransferDialog();
+            castMode.mDragDropDialogMgr = null;
         }
         castMode.paused = false;
         castInitialized.set(false);
@@ -848,7 +848,7 @@ public final class DragDropService {
         int dropInCount = reportManager.dropInCount.get();
         entry.totalDragCount = reportManager.dragOutCount.get() + dropInCount;
         entry.dragOutCount = reportManager.dragOutCount.get();
-        BdReporter.getInstance().report(76, entry);
+        BdReporter.getInstance().reportDragDrop(76, entry);
         reportManager.dropInCount.set(0);
         reportManager.dragOutCount.set(0);
         reportManager.dragFailCount.set(0);

@@ -312,7 +312,7 @@ public abstract class FileTransferBase {
                     Log.e("Handoff-FileTransferBase", "ReadContinuity Fail");
                 } finally {
                     CollaborationUtils.closeServerSocket(serverSocket);
-                    AppLogger.closeSocket(socket);
+                    AppLogger.closeQuietly(socket);
                 }
             }
         } else {
@@ -385,7 +385,7 @@ public abstract class FileTransferBase {
         public final void onSuccess(String path, int serviceType, long totalLength) {
             LogUtils.logInfo("Handoff-FileTransferBase", "SendFileCallback onSuccess, " + serviceType + " , totalLength = " + totalLength);
             if (channelType == 1) {
-                AppLogger.closeSocket(socket);
+                AppLogger.closeQuietly(socket);
             }
             if (sendCallback != null) {
                 sendCallback.onSuccess(path, serviceType, totalLength);
@@ -397,7 +397,7 @@ public abstract class FileTransferBase {
             TextHelper.logDebugFiveParts("SendFileCallback onFailure, reason = ", reason, " , serviceType = ", serviceType, "Handoff-FileTransferBase");
             //socket传输，需要自己关闭socket
             if (channelType == 1) {
-                AppLogger.closeSocket(socket);
+                AppLogger.closeQuietly(socket);
             }
             if (sendCallback != null) {
                 sendCallback.onResult(path, reason, serviceType);

@@ -342,7 +342,7 @@ public final class GarnetorDeviceStateManager {
                     ConnectController connectController = ConnectController.Holder.INSTANCE;
                     ConnectRecord.Params params = new ConnectRecord.Params();
                     params.id = null;
-                    params.connectType = HandoffUtils.connectTypeName(7);
+                    params.connectType = HandoffUtils.getConnectTypeName(7);
                     params.deviceType = HandoffUtils.deviceTypeToString(connectRequest.deviceType);
                     params.businessName = businessName;
                     params.deviceName = connectRequest.deviceName;

@@ -1,7 +1,7 @@
 package handoff.garnetor;
 
 import handoff.HandoffDeviceBase;
-import handoff.ProfileMatchPredicate;
+import handoff.TrustCheckPredicate;
 
 import android.util.Log;
 
@@ -83,7 +83,7 @@ public final class GarnetorSinkManager extends HandoffDeviceBase {
     public final boolean isAccountDeviceTrusted(String str, String str2, String str3) {
         String boundSourceType = DeviceProfileAdapter.toBoundSourceType(str);
         // True if any non-null profile passes both predicates. An empty device list gives false.
-        boolean z = deviceProfileAdapter.getDevices(str, boundSourceType).stream().filter(FilterPredicate.PROFILE_NON_NULL_ALT).filter(new ValueMatchPredicate(str2, 3)).anyMatch(new ProfileMatchPredicate(this, str3, 1));
+        boolean z = deviceProfileAdapter.getDevices(str, boundSourceType).stream().filter(FilterPredicate.PROFILE_NON_NULL_ALT).filter(new ValueMatchPredicate(str2, 3)).anyMatch(new TrustCheckPredicate(this, str3, 1));
         SinkLogHelper.logStringAndFlag("isAsyncAccountDeviceTrusted : ", z, "Handoff-GarnetorSinkManager");
         return z;
     }

@@ -236,23 +236,23 @@ public final class GarnetorDeviceStateManager {
                     getConnectErrorCode(deviceMac, GarneTorEvent.CONNECT_FAILED_EVENT.getEventType()));
 
                 LogUtils.logInfo("Handoff-BDReportUtil", "reportConnectionE2eFailWithErrorCode.");
-                // Under HandoffBdReport.LOCK, ends the in-progress event as failed and clears it,
+                // Under HandoffBdReport.connectionLock, ends the in-progress event as failed and clears it,
                 // so a later timeout cannot report it twice.
-                synchronized (HandoffBdReport.LOCK) {
-                    if (HandoffBdReport.currentEvent != null && HandoffBdReport.isRecording) {
-                        HandoffBdReport.currentEvent.endTime = System.currentTimeMillis();
-                        HandoffBdReport.currentEvent.result = 0;
-                        HandoffBdReport.currentEvent.setFailReason("GARNETOR_SEND_MIRROR_TIME_OUT", connectErrorCode);
-                        HandoffBdReport.currentEvent.failStage = 10;
-                        HandoffBdReport.currentEvent.errorCode = connectErrorCode;
-                        HandoffBdReport.fillCommonInfo();
-                        BdReporter.getInstance().reportEvent(HandoffBdReport.currentEvent);
+                synchronized (HandoffBdReport.connectionLock) {
+                    if (HandoffBdReport.connectionEntry != null && HandoffBdReport.connectionActive) {
+                        HandoffBdReport.connectionEntry.endTime = System.currentTimeMillis();
+                        HandoffBdReport.connectionEntry.result = 0;
+                        HandoffBdReport.connectionEntry.setFailReason("GARNETOR_SEND_MIRROR_TIME_OUT", connectErrorCode);
+                        HandoffBdReport.connectionEntry.failStage = 10;
+                        HandoffBdReport.connectionEntry.errorCode = connectErrorCode;
+                        HandoffBdReport.fillConnectionScene();
+                        BdReporter.getInstance().reportMultiScreenCollaboration(HandoffBdReport.connectionEntry);
                         DfxReporter.getInstance()
                             .report(MultiScreenCollaborationEventType.SUCCESS_RATE_STATICS,
-                                HandoffBdReport.currentEvent);
-                        BdReporter.getInstance().saveEvent(HandoffBdReport.currentEvent);
-                        HandoffBdReport.currentEvent = null;
-                        HandoffBdReport.isRecording = false;
+                                HandoffBdReport.connectionEntry);
+                        BdReporter.getInstance().reportConnectionDefault(HandoffBdReport.connectionEntry);
+                        HandoffBdReport.connectionEntry = null;
+                        HandoffBdReport.connectionActive = false;
                     }
                 }
 

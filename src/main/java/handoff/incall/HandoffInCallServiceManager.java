@@ -73,8 +73,8 @@ public final class HandoffInCallServiceManager {
             int deviceType = ConnectDeviceManager.getInstance().getLastConnectDeviceType(OneHopApplication.themeContext);
             // 67108864 is 1L << 26 and 8589934592 is 1L << 33. The second is beyond int range, so
             // it needs the long literal.
-            inCallSupported = AppLogger.isFlagSet(0, 67108864L, deviceType);
-            relaySupported = AppLogger.isFlagSet(0, 8589934592L, deviceType);
+            inCallSupported = AppLogger.isFeatureEnabled(0, 67108864L, deviceType);
+            relaySupported = AppLogger.isFeatureEnabled(0, 8589934592L, deviceType);
             TextHelper.logDebugBuilderBoolean(TextHelper.startBuilder("isSupportInCallService: "), inCallSupported, "HandoffInCallServiceManager");
             // If this check fails, callServer stays null, and handler messages 51 to 53 are logged
             // and dropped.

@@ -123,7 +123,7 @@ public final class SinkContinuityNotificationManager {
         }
         // While the keyguard is locked, progress posts on the result channel instead of the
         // default one.
-        if (HandoffUtils.isKeyguardLocked2(context)) {
+        if (HandoffUtils.isKeyguardLocked(context)) {
             builder = createNotificationBuilder(true, "handoff_channel_transfer_result");
         } else {
             builder = createNotificationBuilder(true, "handoff_channel_default");

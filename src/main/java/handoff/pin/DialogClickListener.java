@@ -88,9 +88,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         - VeldaLin.getInstance(pA).processStartTime) / 1000L;
                     if (totalDuring >= 0L) {
                         EventMessage event = new EventMessage();
-                        event.eventId = 33;
-                        event.duration = totalDuring == 0L ? 1L : totalDuring;
-                        BdReporter.getInstance().report(event);
+                        event.type = 33;
+                        event.time = totalDuring == 0L ? 1L : totalDuring;
+                        BdReporter.getInstance().reportProjectionUi(event);
                     }
                 }
                 VeldaLin.getInstance(pA).cancelScan();

@@ -10,7 +10,7 @@ import handoff9.HandoffSinkZenleNexManager;
 import handoff9.HandoffSinkZenleNexTransferManager;
 import handoff9.TripleSessionCallback;
 import handoff.protocol.ChannelMessage;
-import helper.LogFormat;
+import app.handoff2.TextHelper;
 import protocol.DeviceInfoPacket;
 import protocol.EmptyMessage;
 import app.handoff.message.ControlCodeMessage;
@@ -31,8 +31,7 @@ import android.util.Log;
 
 import com.huawei.pcassistant.adapter.session.ChannelType;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSinkConnManager;
-import com.huawei.pcassistant.service.sink.SinkLog;
-
+import com.huawei.pcassistant.service.sink.SinkLogHelper;
 /**
  * Receives TLV items from one channel and routes them by type: 0 is the source pair role, 1 is
  * sink negotiation, and any other value is the sink pair role. Replies go out on channel2.
@@ -78,7 +77,7 @@ public final class HandoffConnServer extends ParcelReceiver {
     private void processHandoffSinkNegotiationConnServerMessage(
         TlvItem dataMsg) {
         int parcelableId = dataMsg.getTag();
-        LogFormat.logInt("parcelableId: ", parcelableId,
+        TextHelper.logDebugStringInt("parcelableId: ", parcelableId,
             "HandoffSinkNegotiationConnServer");
         // Tags not listed here are logged above and then dropped without a reply.
         switch (parcelableId) {
@@ -117,8 +116,8 @@ public final class HandoffConnServer extends ParcelReceiver {
         deviceInfo.deviceName = storageStr;
         deviceInfo.startTime = StorageUtils.getTotalStorageBytes();
         deviceInfo.sequence = 0;
-        LogFormat.logBuilderValue(
-            LogFormat.builder("totalMem: ").append(deviceInfo.deviceName)
+        TextHelper.logDebugBuilderLong(
+            TextHelper.startBuilder("totalMem: ").append(deviceInfo.deviceName)
                 .append(", iTotalMem: "),
             deviceInfo.startTime, "HandoffSinkNegotiationConnServer");
         // Reading into a local keeps the null check and the send on the same reference.
@@ -156,8 +155,8 @@ public final class HandoffConnServer extends ParcelReceiver {
             }
             ChannelMessage controlMessage = (ChannelMessage)dataMsg;
             // controlMessage type==6 / subType = 1
-            if (controlMessage.messageType == 6
-                && controlMessage.subType == 1) {
+            if (controlMessage.connType == 6
+                && controlMessage.busiType == 1) {
                 LogUtils.logInfo(
                     "HandoffSinkZenleNexTransferManager",
                     "startSinkSocketServerTransfer");
@@ -183,8 +182,8 @@ public final class HandoffConnServer extends ParcelReceiver {
                 "updateTripleDeviceClipStatus peerDeviceId is null");
             return;
         }
-        SinkLog.logWithDeviceId(peerDeviceId,
-            LogFormat.concat("updateTripleDeviceClipStatus deviceStatus: ",
+        SinkLogHelper.appendAndLogEncoded(peerDeviceId,
+            TextHelper.buildStringIntString("updateTripleDeviceClipStatus deviceStatus: ",
                 deviceStatus, ",peerDeviceId:"),
             "HandoffSinkZenleNexManager");
         // Status 1 opens the phone-pad triple session for the peer. Status 0 closes it. Any other
@@ -206,14 +205,14 @@ public final class HandoffConnServer extends ParcelReceiver {
                 nbManager.tripleSessionChannel = null;
             }
         } else {
-            LogFormat.logIntError("meaningless deviceStatus :", deviceStatus,
+            com.huawei.pcassistant.service.sink.SinkLogHelper.logErrorWithCode("meaningless deviceStatus :", deviceStatus,
                 "HandoffSinkZenleNexManager");
         }
     }
 
     private void sourcePairConnServerMessage(TlvItem dataMsg) {
         int dataId = dataMsg.getTag();
-        LogFormat.logInt("get data id: ", dataId,
+        TextHelper.logDebugStringInt("get data id: ", dataId,
             "HandoffSourcePairConnServer");
         // The source pair role handles 1281 (PIN notification) and 6401 (wait-confirm result).
         // Other tags are dropped.
@@ -266,7 +265,7 @@ public final class HandoffConnServer extends ParcelReceiver {
 
     private void processHandoffSinkPairConnServerMessage(TlvItem dataMsg) {
         int dataId = dataMsg.getTag();
-        LogFormat.logInt("get data id: ", dataId, "HandoffSinkPairConnServer");
+        TextHelper.logDebugStringInt("get data id: ", dataId, "HandoffSinkPairConnServer");
         // The sink pair role handles only the PIN notification tag.
         switch (dataId) {
             case 1281:

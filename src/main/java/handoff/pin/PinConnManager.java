@@ -1,7 +1,7 @@
 package handoff.pin;
 
 import handoff.GarnetorDeviceStateMachine;
-import handoff.security.HiChainManager;
+import handoff.auth2.HiChainManager;
 import handoff.callbacks.CallbackDispatcher;
 import app.handoff.channel.HandoffChannel;
 import handoff8.HandoffActionConsumer;
@@ -9,7 +9,7 @@ import app.handoff.connect.ConnectNotifyStateMachine;
 import app.handoff.model.PairDevice;
 import app.handoff12.HandoffConnMgr;
 import app.handoff12.HandoffThread;
-import helper.LogFormat;
+import app.handoff2.TextHelper;
 import util.LogUtils;
 import store.BaseStore;
 
@@ -112,10 +112,10 @@ public final class PinConnManager extends BaseStore {
     }
 
     public final void updateStatus(int result) {
-        if (device != null && device.connectionConfig != null) {
+        if (device != null && device.connectConfig != null) {
             // The result is stored in sinkType before message 60 is posted, so the handler sees
             // the updated value. device may be null in the message.
-            device.connectionConfig.sinkType = result;
+            device.connectConfig.sinkType = result;
         }
         Handler connHandler = HandoffConnMgr.getInstance().handler;
         if (connHandler != null) {
@@ -142,7 +142,7 @@ public final class PinConnManager extends BaseStore {
 
         @Override
         public final void handleMessage(Message msg) {
-            LogFormat.logBuilderInt(LogFormat.builder("msg.what:"), msg.what,
+            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("msg.what:"), msg.what,
                 "HandoffSourcePinConnManager");
             Object obj = msg.obj;
             // 0 forwards an entered code only when obj is a String. 1 cancels, then applies

@@ -141,7 +141,7 @@ public final class ChipCapabilities {
         if (!CastFeatures.isPcPhoneSyratecEnabled()) {
             return false;
         }
-        HandoffDeviceAuthManager deviceAuthManager = HandoffDeviceAuthManager.Holder.instance;
+        HandoffDeviceAuthManager deviceAuthManager = HandoffDeviceAuthManager.Holder.INSTANCE;
         if (deviceAuthManager.isDeviceManagerConnected()) {
             return true;
         }

@@ -88,17 +88,17 @@ public final class MessageFactory extends TlvCodec {
 
         // Every key must be distinct. put replaces the old entry, so a repeated tag would silently
         // drop the earlier creator.
-        MessageFactory.REGISTRY.put(259, MediaStoreNotifier.FACTORY);
-        MessageFactory.REGISTRY.put(258, DownloadRunnable.FACTORY);
-        MessageFactory.REGISTRY.put(386, ConfirmViewHolder.FACTORY);
+        MessageFactory.REGISTRY.put(259, HandoffSetupCommand.PARSER);
+        MessageFactory.REGISTRY.put(258, ConnWifiP2pSetupRequest.PARSER);
+        MessageFactory.REGISTRY.put(386, ConnWifiP2pSetupResponse.PARSER);
         MessageFactory.REGISTRY.put(514, Record.PARSER);
         MessageFactory.REGISTRY.put(642, Attachment.PARSER);
-        MessageFactory.REGISTRY.put(1027, ConnectFailViewHolder.FACTORY);
-        MessageFactory.REGISTRY.put(1538, DeviceUtils.FACTORY);
-        MessageFactory.REGISTRY.put(1666, DataAccepterCallback.FACTORY);
-        MessageFactory.REGISTRY.put(4099, SyncMessage.FACTORY);
-        MessageFactory.REGISTRY.put(4353, DirectoryFileObserver.FACTORY);
-        MessageFactory.REGISTRY.put(4609, MediaQueryHelper.FACTORY);
+        MessageFactory.REGISTRY.put(1027, DisconnectCommand.PARSER);
+        MessageFactory.REGISTRY.put(1538, P2pDisconnectRequest.PARSER);
+        MessageFactory.REGISTRY.put(1666, P2pDisconnectResponse.PARSER);
+        MessageFactory.REGISTRY.put(4099, ChannelMessage.PARSER);
+        MessageFactory.REGISTRY.put(4353, RemoteServerStatus.PARSER);
+        MessageFactory.REGISTRY.put(4609, DisplayStatusMessage.PARSER);
         MessageFactory.REGISTRY.put(4865, SessionMessage.FACTORY);
         // 1282 and 1410 are 0x0502 and 0x0582, the getTag values of HeartbeatMessage and
         // AckMessage. Each key must equal the tag of the type its creator builds.

@@ -17,7 +17,7 @@ import app.onehop2.ContinuityManager;
 import app.trigger.LocalDeviceFactory;
 import app.veldalin.ProfileManager;
 import handoff7.PowerKitManager;
-import cyvinor.NfcShareManager;
+import watch.HandoffNfcShareHwWatch;
 import belnevex.BelneVexExecutor;
 import belnevex.BelneVexManager;
 import util.CommUtils;
@@ -178,13 +178,13 @@ public final class HandoffServiceCallback extends IHandoffServiceCallback.Stub {
         int registerResult = AppLogger.registerApp(packageName, datatype);
         if (HEALTH_PACKAGE_NAME.equals(packageName)
             && registerResult == 0) {
-            NfcShareManager nfcShareManager = NfcShareManager.getInstance();
+            HandoffNfcShareHwWatch nfcShareManager = HandoffNfcShareHwWatch.getInstance();
             LogUtils.logInfo(NFC_TAG, "advanceNotifiHwHealth");
             if (nfcShareManager.notifyState == 1) {
                 // Set first so the pending notify is marked as handled.
                 nfcShareManager.notifyState = -1;
-                NfcShareManager.handler.removeMessages(1);
-                int notifyResult = AppLogger.notifyData(HEALTH_PACKAGE_NAME, 5, nfcShareManager.pendingData);
+                HandoffNfcShareHwWatch.handler.removeMessages(1);
+                int notifyResult = AppLogger.notifyDataEvent(HEALTH_PACKAGE_NAME, 5, nfcShareManager.pendingData);
                 nfcShareManager.pendingData = null;
                 TextHelper.logDebugStringInt("handoff advanceNotifiHwHealth result= ", notifyResult, NFC_TAG);
             }
@@ -260,8 +260,8 @@ public final class HandoffServiceCallback extends IHandoffServiceCallback.Stub {
                 break;
             case HANDOFF_DATA_TYPE_TVPHOTOSHARE:
                 LogUtils.logInfo(DELEGATE_TAG, "syncHandoffData: HANDOFF_DATA_TYPE_TVPHOTOSHARE");
-                BelneVexManager belneVexManager = BelneVexManager.Holder.INSTANCE;
-                BelneVexExecutor belneVexExecutor = BelneVexExecutor.Holder.INSTANCE;
+                BelneVexManager belneVexManager = BelneVexManager.Holder.instance;
+                BelneVexExecutor belneVexExecutor = BelneVexExecutor.InstanceHolder.INSTANCE;
                 // Runs on a lazily built pool (core 1, max 5) shared under
                 // BelneVexExecutor.LOCK. When the queue is full, DiscardOldestPolicy drops the
                 // oldest waiting task instead of rejecting.
@@ -339,11 +339,11 @@ public final class HandoffServiceCallback extends IHandoffServiceCallback.Stub {
      * @param dataJson 同步的数据
      */
     private void notifyHwHealth(String dataJson) {
-        NfcShareManager nfcShareManager = NfcShareManager.getInstance();
+        HandoffNfcShareHwWatch nfcShareManager = HandoffNfcShareHwWatch.getInstance();
         // Set before the checks, so an early return leaves state 0.
         nfcShareManager.notifyState = 0;
         JSONObject notifyJson = new JSONObject();
-        if (nfcShareManager.watchDevice.getBtMacAddress() == null) {
+        if (nfcShareManager.nfcData.getBtMacAddress() == null) {
             LogUtils.logInfo(NFC_TAG, "NFC Watch BtMac is null");
             return;
         }
@@ -352,7 +352,7 @@ public final class HandoffServiceCallback extends IHandoffServiceCallback.Stub {
             return;
         }
         try {
-            byte[] macAddress = nfcShareManager.watchDevice.getMacAddress();
+            byte[] macAddress = nfcShareManager.nfcData.getMacAddress();
             // Only hex characters at indices 9 to 11 of the watch MAC are sent.
             notifyJson.put("btmac", HexUtils.bytesToHex(macAddress, macAddress.length).substring(9, 12));
             notifyJson.put("url", dataJson);
@@ -362,7 +362,7 @@ public final class HandoffServiceCallback extends IHandoffServiceCallback.Stub {
         }
         // Kept so realRegisterHandoff can resend it if this notify fails.
         nfcShareManager.pendingData = notifyJson.toString();
-        int notifyResult = AppLogger.notifyData(HEALTH_PACKAGE_NAME, 5, nfcShareManager.pendingData);
+        int notifyResult = AppLogger.notifyDataEvent(HEALTH_PACKAGE_NAME, 5, nfcShareManager.pendingData);
         TextHelper.logDebugStringInt("handoff notifyData health result= ", notifyResult, NFC_TAG);
         // On failure, starts the health app's HandoffService and posts message 1 after 3 s.
         // realRegisterHandoff resends the data when that app registers.
@@ -376,7 +376,7 @@ public final class HandoffServiceCallback extends IHandoffServiceCallback.Stub {
                 LogUtils.logInfo(NFC_TAG, " mContext == null");
                 nfcShareManager.context = context;
             }
-            NfcShareManager.handler.sendEmptyMessageDelayed(1, 3000L);
+            HandoffNfcShareHwWatch.handler.sendEmptyMessageDelayed(1, 3000L);
         }
     }
 
@@ -399,7 +399,7 @@ public final class HandoffServiceCallback extends IHandoffServiceCallback.Stub {
                         Log.e(NFC_TAG, "mediaFilePath == null ");
                         return false;
                     }
-                    if (!CommUtils.isLegalPath(mediaFilePath)) {
+                    if (!CommUtils.checkFilePath(mediaFilePath)) {
                         Log.e(NFC_TAG, "isSelectImage mediaFilePath illegal, mediaFilePath:" + mediaFilePath);
                         return false;
                     }

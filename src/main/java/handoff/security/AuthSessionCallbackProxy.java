@@ -10,7 +10,7 @@ public class AuthSessionCallbackProxy implements ModelChannel.Receiver {
         this.session = session;
     }
 
-    public final synchronized void disconnect() {
+    public final synchronized void start() {
         ModelChannel session = this.session;
 
         if (session != null) {

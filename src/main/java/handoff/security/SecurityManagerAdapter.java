@@ -159,7 +159,7 @@ public final class SecurityManagerAdapter {
 
         // Reached when either side lacks the byte-13 flag; the capability query alone then
         // decides.
-        boolean supported = AppLogger.hasCapability(0, 131072L, 1);
+        boolean supported = AppLogger.isFeatureEnabled(0, 131072L, 1);
         if (!supported) {
             Log.e("Handoff-SecurityManagerAdapter", "is NOT SupportHichain, deviceType 1");
             return false;

@@ -31,7 +31,7 @@ import com.huawei.pcassistant.service.sink.SinkLogHelper;
 import com.huawei.security.deviceauth.HichainAuthManager;
 import com.huawei.security.deviceauth.UserInfo;
 
-import handoff.parcel.ParcelableMessage;
+import app.tlv.TlvItem;
 import handoff.trustcircle2.TrustCircleAuthCmd;
 import handoff.trustcircle2.TrustCircleManager2;
 import handoff.trustcircle2.TrustCircleSignCmd;
@@ -638,10 +638,10 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
     private void handleReceivedParcelable(Message msg) {
         SecurityManagerAdapter adapter = this.holder.outer.adapter;
         Object obj = msg.obj;
-        if (!(obj instanceof ParcelableMessage)) {
+        if (!(obj instanceof TlvItem)) {
             return;
         }
-        ParcelableMessage parcelable = (ParcelableMessage) obj;
+        TlvItem parcelable = (TlvItem) obj;
         // remoteDeviceId comes from the message's data bundle and is used only by the trust-circle
         // auth branch.
         String remoteDeviceId = msg.getData().getString("remoteDeviceId");

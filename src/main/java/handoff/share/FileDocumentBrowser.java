@@ -316,7 +316,7 @@ public final class FileDocumentBrowser implements DataAccepterCallback
           // with 5 entries the new one gets type 5, and that value is returned. A path already
           // listed is added again.
           localFileInfo.type = this.files.size();
-          localFileInfo.modified = CommUtils.getFileLength(localFileInfo.name);
+          localFileInfo.modified = CommUtils.getFileSize(localFileInfo.name);
           k = localFileInfo.type;
           this.files.add(0, localFileInfo);
         }

@@ -286,7 +286,7 @@ public final class FileImageBrowser implements DataAccepterCallback
 		  // is returned, or -1 when the path is not found or the query fails. A path already
 		  // listed is added again.
 		  localFileInfo.type = this.files.size();
-		  localFileInfo.modified = CommUtils.getFileLength(localFileInfo.name);
+		  localFileInfo.modified = CommUtils.getFileSize(localFileInfo.name);
           int i = localFileInfo.type;
           this.files.add(0, localFileInfo);
           k = i;

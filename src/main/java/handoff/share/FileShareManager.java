@@ -80,7 +80,7 @@ public final class FileShareManager {
         public final void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            SinkLogHelper.appendAndLog(TextHelper.startBuilder("FileShareHandler msg.what : "), msg.what,
+            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("FileShareHandler msg.what : "), msg.what,
                     "Handoff-FileShareManager");
             // Code 1 forwards (authType, flag) as a result frame. Code 2 forwards only authType as
             // a dialog response. Other codes are logged and dropped.
@@ -209,7 +209,7 @@ public final class FileShareManager {
         int[] preProtocol = new int[]{3, 1, 2};
 
         ChannelConfig channelConfig = new ChannelConfig(peerHost,
-                sessionName, PadCommonUtils.defaultChannel, preProtocol);
+                sessionName, PadCommonUtils.DEFAULT_CHANNEL, preProtocol);
 
         SessionServerManager.createServerSession(channelConfig, new CmdSessionListener(this, sessionName));
     }
@@ -223,7 +223,7 @@ public final class FileShareManager {
         int[] preProtocol = new int[]{3, 1, 2};
 
         ChannelConfig channelConfig = new ChannelConfig(peerHost,
-                sessionName, PadCommonUtils.defaultChannel, preProtocol);
+                sessionName, PadCommonUtils.DEFAULT_CHANNEL, preProtocol);
 
         SessionServerManager.createServerSession(channelConfig, new DataSessionListener(this, sessionName));
     }

@@ -76,11 +76,11 @@ public final class FileShareServer implements ModelChannel.Receiver {
 
     public final void handleDisconnect(PlainMessage disconnectDataRequest) {
         if (this.channel == null) {
-            AppLogger.logWarn("Handoff-FileShareServer", "receive disconnect data request. channel is null.");
+            AppLogger.warn("Handoff-FileShareServer", "receive disconnect data request. channel is null.");
             return;
         }
 
-        AppLogger.logReceive("Handoff-FileShareServer",
+        AppLogger.info("Handoff-FileShareServer",
                 TextHelper.startBuilder("receive disconnect data request. channel is ")
                         .append(this.channel)
                         .toString());
@@ -89,7 +89,7 @@ public final class FileShareServer implements ModelChannel.Receiver {
         disconnectDataResponse.reason = 0;
         channel.send(disconnectDataResponse);
 
-        AppLogger.logResponse("Handoff-FileShareServer", "response disconnect data request. channel is " + this.channel);
+        AppLogger.info("Handoff-FileShareServer", "response disconnect data request. channel is " + this.channel);
     }
 
     @Override
@@ -119,7 +119,7 @@ public final class FileShareServer implements ModelChannel.Receiver {
 
         boolean valid = true;
         if (this.isSupportSyratec ||
-                !HandoffUtils.isChangeResponseSupported(1) ||
+                !HandoffUtils.supportsResponseVersion(1) ||
                 this.encryptResult) {
             valid = false;
         }
@@ -207,7 +207,7 @@ public final class FileShareServer implements ModelChannel.Receiver {
                         EmptyMessageOne heartBeatRequest = (EmptyMessageOne) tlvItem;
                         ModelChannel heartBeatChannel = channel;
                         if (heartBeatChannel == null) {
-                            AppLogger.logWarn("Handoff-FileShareServer", "receive heart beat request. channel is null.");
+                            AppLogger.warn("Handoff-FileShareServer", "receive heart beat request. channel is null.");
                             break;
                         }
                         BytesMessage heartBeatResponse = new BytesMessage();
@@ -219,7 +219,7 @@ public final class FileShareServer implements ModelChannel.Receiver {
                         break;
                     }
                 default:
-                    AppLogger.logError("Handoff-FileShareServer", "receive invalid message. parcelable id is " + tlvItem.getTag());
+                    AppLogger.error("Handoff-FileShareServer", "receive invalid message. parcelable id is " + tlvItem.getTag());
                     break;
             }
         }
@@ -269,9 +269,9 @@ public final class FileShareServer implements ModelChannel.Receiver {
 
     public final void handleFileBatchDelete(ListMessage fileListMessage) {
         if (this.channel == null) {
-            AppLogger.logWarn("Handoff-FileShareServer", "receive file batch delete request. channel is null.");
+            AppLogger.warn("Handoff-FileShareServer", "receive file batch delete request. channel is null.");
         } else {
-            AppLogger.logReceive("Handoff-FileShareServer", TextHelper.startBuilder("receive file batch delete request. channel is ")
+            AppLogger.info("Handoff-FileShareServer", TextHelper.startBuilder("receive file batch delete request. channel is ")
                     .append(channel)
                     .toString());
 
@@ -303,26 +303,26 @@ public final class FileShareServer implements ModelChannel.Receiver {
                 }
                 return;
             }
-            AppLogger.logResponse("Handoff-FileShareServer", TextHelper.startBuilder("response file batch delete request. channel is ").append(this.channel).toString());
+            AppLogger.info("Handoff-FileShareServer", TextHelper.startBuilder("response file batch delete request. channel is ").append(this.channel).toString());
         }
     }
 
     public final void handleFileBatchShare(DetailMessage detailMessage) {
-        AppLogger.logReceive("Handoff-FileShareServer", TextHelper.startBuilder("receive file batch share request. channel is ").append(channel).toString());
+        AppLogger.info("Handoff-FileShareServer", TextHelper.startBuilder("receive file batch share request. channel is ").append(channel).toString());
         if (batchShareServer == null) {
             Log.w("Handoff-FileShareServer", "OnRecvFileBatchShareRequest: file batch share server is null");
             batchShareServer = new ShareServer();
             batchShareServer.start(channel, context);
         }
         batchShareServer.addRequest(detailMessage);
-        AppLogger.logResponse("Handoff-FileShareServer", TextHelper.startBuilder("response file batch share request. channel is ").append(this.channel).toString());
+        AppLogger.info("Handoff-FileShareServer", TextHelper.startBuilder("response file batch share request. channel is ").append(this.channel).toString());
     }
 
     public final void handleFileContent(TimedMessage timedMessage) {
         if (this.channel == null) {
-            AppLogger.logWarn("Handoff-FileShareServer", "receive file content request. channel is null.");
+            AppLogger.warn("Handoff-FileShareServer", "receive file content request. channel is null.");
         } else {
-            AppLogger.logReceive("Handoff-FileShareServer", TextHelper.startBuilder("receive file content request. channel is ").append(channel).toString());
+            AppLogger.info("Handoff-FileShareServer", TextHelper.startBuilder("receive file content request. channel is ").append(channel).toString());
 
             FrameMessage frameMessage = new FrameMessage();
             VideoBrowser fileBrowser = HandoffUtils.createFileBrowser(timedMessage.sender, this.context);
@@ -355,15 +355,15 @@ public final class FileShareServer implements ModelChannel.Receiver {
                 TextHelper.logDebugStringInt("onRecvFileContentRequest mChannelwriteResult",
                         this.syratecChannel.send(frameMessage), "Handoff-FileShareServer");
             }
-            AppLogger.logResponse("Handoff-FileShareServer", TextHelper.startBuilder("response file content request. channel is ").append(this.channel).toString());
+            AppLogger.info("Handoff-FileShareServer", TextHelper.startBuilder("response file content request. channel is ").append(this.channel).toString());
         }
     }
 
     public final void handleFileCount(TextMessage textMessage) {
         if (this.channel == null) {
-            AppLogger.logWarn("Handoff-FileShareServer", "receive file count request. channel is null.");
+            AppLogger.warn("Handoff-FileShareServer", "receive file count request. channel is null.");
         } else {
-            AppLogger.logReceive("Handoff-FileShareServer", TextHelper.startBuilder("receive file count request. channel is ").append(this.channel).toString());
+            AppLogger.info("Handoff-FileShareServer", TextHelper.startBuilder("receive file count request. channel is ").append(this.channel).toString());
 
             if (this.countPending) {
                 this.countPending = false;
@@ -378,16 +378,16 @@ public final class FileShareServer implements ModelChannel.Receiver {
                 fileCountResponse.state = -2;
             }
             this.channel.send(fileCountResponse);
-            AppLogger.logResponse("Handoff-FileShareServer", "response file count request. file count is " + fileCountResponse.retryCount
+            AppLogger.info("Handoff-FileShareServer", "response file count request. file count is " + fileCountResponse.retryCount
                     + ". channel is " + this.channel);
         }
     }
 
     public final void handleFileDelete(DeviceNamePacket deviceNamePacket) {
         if (this.channel == null) {
-            AppLogger.logWarn("Handoff-FileShareServer", "receive file delete request. channel is null.");
+            AppLogger.warn("Handoff-FileShareServer", "receive file delete request. channel is null.");
         } else {
-            AppLogger.logReceive("Handoff-FileShareServer", TextHelper.startBuilder("receive file delete request. channel is ").append(this.channel).toString());
+            AppLogger.info("Handoff-FileShareServer", TextHelper.startBuilder("receive file delete request. channel is ").append(this.channel).toString());
 
             ConnectRequest deleteResponse = new ConnectRequest();
             int code = -18;
@@ -415,7 +415,7 @@ public final class FileShareServer implements ModelChannel.Receiver {
                             StringBuilder sb = new StringBuilder();
                             sb.append("3: fail to delete file. path is ");
                             sb.append(canonicalPath);
-                            AppLogger.logWarn("Handoff-FileShareServer", sb.toString());
+                            AppLogger.warn("Handoff-FileShareServer", sb.toString());
                         }
 
                         ArrayList<FileInfo> fileList = new ArrayList<>(16);
@@ -432,14 +432,14 @@ public final class FileShareServer implements ModelChannel.Receiver {
             deleteResponse.token = deviceNamePacket.deviceName;
             deleteResponse.host = deviceNamePacket.deviceModel;
             this.channel.send(deleteResponse);
-            AppLogger.logResponse("Handoff-FileShareServer", "response file delete request. channel is " + this.channel);
+            AppLogger.info("Handoff-FileShareServer", "response file delete request. channel is " + this.channel);
         }
     }
 
     public final void handleFileInfo(FileChunk fileChunk) {
         boolean isThumb = false;
         if (this.channel == null) {
-            AppLogger.logWarn("Handoff-FileShareServer", "receive file info request. channel is null.");
+            AppLogger.warn("Handoff-FileShareServer", "receive file info request. channel is null.");
             return;
         }
 
@@ -450,7 +450,7 @@ public final class FileShareServer implements ModelChannel.Receiver {
             }
         }
 
-        AppLogger.logReceive("Handoff-FileShareServer",
+        AppLogger.info("Handoff-FileShareServer",
                 TextHelper.startBuilder("receive file info request. channel is ")
                         .append(this.channel)
                         .toString());
@@ -466,19 +466,19 @@ public final class FileShareServer implements ModelChannel.Receiver {
         }
 
         this.channel.send(fileListMessage);
-        AppLogger.logResponse("Handoff-FileShareServer", "response file info request. file list size is " + fileListMessage.items.size() + ". channel is " + this.channel);
+        AppLogger.info("Handoff-FileShareServer", "response file info request. file list size is " + fileListMessage.items.size() + ". channel is " + this.channel);
     }
 
     public final void handleFileUpload(Download download) {
         boolean existFileWithSameName = true;
         if (this.channel == null) {
-            AppLogger.logWarn("Handoff-FileShareServer", "receive file upload request. channel is null.");
+            AppLogger.warn("Handoff-FileShareServer", "receive file upload request. channel is null.");
         } else {
             int uploadFlags = download.flags;
             String key = "";
             int flag = -1;
             if (uploadFlags == 1) {
-                AppLogger.logReceive("Handoff-FileShareServer", TextHelper.startBuilder("receive file upload request. channel is ").append(this.channel).toString());
+                AppLogger.info("Handoff-FileShareServer", TextHelper.startBuilder("receive file upload request. channel is ").append(this.channel).toString());
 
                 Transfer fileUploadResponse = new Transfer();
                 int code = 0;
@@ -491,10 +491,10 @@ public final class FileShareServer implements ModelChannel.Receiver {
                         key += File.separator;
                         File file = new File(key);
                         if (!file.exists() && !file.mkdirs()) {
-                            AppLogger.logError("Handoff-FileShareServer", "mkdir error");
+                            AppLogger.error("Handoff-FileShareServer", "mkdir error");
                         }
                     } catch (IOException e) {
-                        AppLogger.logError("Handoff-FileShareServer", "getUniqueUploadFile error");
+                        AppLogger.error("Handoff-FileShareServer", "getUniqueUploadFile error");
                     }
 
                     StringBuilder sb = new StringBuilder();
@@ -523,7 +523,7 @@ public final class FileShareServer implements ModelChannel.Receiver {
                 fileUploadResponse.retries = download.errorCode;
                 fileUploadResponse.progress = download.status;
                 this.channel.send(fileUploadResponse);
-                AppLogger.logResponse("Handoff-FileShareServer", "response file upload request negotiation. channel is " + this.channel);
+                AppLogger.info("Handoff-FileShareServer", "response file upload request negotiation. channel is " + this.channel);
             } else {
                 Transfer fileUploadResponse2 = new Transfer();
                 boolean isUploadPictureBySavaPath = download.path != null && !download.path.isEmpty();
@@ -534,7 +534,7 @@ public final class FileShareServer implements ModelChannel.Receiver {
                 append.append(download.errorCode);
                 append.append(", totalSlicesNum is ");
                 append.append(download.status);
-                AppLogger.logInfo("Handoff-FileShareServer", append.toString());
+                AppLogger.info("Handoff-FileShareServer", append.toString());
                 String uploadFileName = rawFileName;
                 if (download.errorCode == 0 || download.errorCode >= download.status) {
                     existFileWithSameName = false;
@@ -550,7 +550,7 @@ public final class FileShareServer implements ModelChannel.Receiver {
                 if (isUploadPictureBySavaPath) {
                     uploadFile = FileUtils.getUploadPicInSavePath(uploadFileName, existFileWithSameName);
                     if (uploadFile != null && !isInDownloadDirectory(uploadFile)) {
-                        AppLogger.logError("Handoff-FileShareServer", "upload path is outside download directory");
+                        AppLogger.error("Handoff-FileShareServer", "upload path is outside download directory");
                         uploadFile = null;
                     }
                 } else {
@@ -559,7 +559,7 @@ public final class FileShareServer implements ModelChannel.Receiver {
                 int id = -22;
 
                 if (uploadFile == null) {
-                    AppLogger.logError("Handoff-FileShareServer", "get uniquepicunload file null");
+                    AppLogger.error("Handoff-FileShareServer", "get uniquepicunload file null");
                 } else {
 
                     try {
@@ -589,7 +589,7 @@ public final class FileShareServer implements ModelChannel.Receiver {
                                 try {
                                     raf.close();
                                 } catch (IOException e) {
-                                    AppLogger.logError("Handoff-FileShareServer", "IOException e1:" + e.getMessage());
+                                    AppLogger.error("Handoff-FileShareServer", "IOException e1:" + e.getMessage());
                                 }
                             }
                         }
@@ -605,21 +605,21 @@ public final class FileShareServer implements ModelChannel.Receiver {
                                     try {
                                         if (!uploadFile.renameTo(toFile)) {
                                             uploadedPath2 = uploadFile.getCanonicalPath();
-                                            AppLogger.logError("Handoff-FileShareServer", "rename error");
+                                            AppLogger.error("Handoff-FileShareServer", "rename error");
                                         } else {
                                             uploadedPath2 = toFile.getCanonicalPath();
                                         }
                                     } catch (IOException ex) {
-                                        AppLogger.logError("Handoff-FileShareServer", "IOException:" + ex.getMessage());
+                                        AppLogger.error("Handoff-FileShareServer", "IOException:" + ex.getMessage());
                                     }
                                 } else {
-                                    AppLogger.logError("Handoff-FileShareServer", "toFile is Null");
+                                    AppLogger.error("Handoff-FileShareServer", "toFile is Null");
                                 }
 
                             }
                             fileBrowser.notifyFileAdded(this.context, uploadedPath2);
                             flag = fileBrowser.addOneFile(uploadedPath2);
-                            AppLogger.logInfo("Handoff-FileShareServer",
+                            AppLogger.info("Handoff-FileShareServer",
                                     "receive file upload request. add one photo. fullPath is " + uploadedPath2);
                         }
                         fileUploadResponse2.state = flag;
@@ -627,7 +627,7 @@ public final class FileShareServer implements ModelChannel.Receiver {
                         fileUploadResponse2.startedAt = uploadFile.lastModified();
                         id = 0;
                     } catch (IOException e) {
-                        AppLogger.logError("Handoff-FileShareServer", "write file error");
+                        AppLogger.error("Handoff-FileShareServer", "write file error");
                     }
                 }
 
@@ -637,7 +637,7 @@ public final class FileShareServer implements ModelChannel.Receiver {
                 fileUploadResponse2.progress = download.status;
 
                 this.channel.send(fileUploadResponse2);
-                AppLogger.logResponse("Handoff-FileShareServer", "response file upload request. channel is " + this.channel);
+                AppLogger.info("Handoff-FileShareServer", "response file upload request. channel is " + this.channel);
             }
         }
     }
@@ -652,7 +652,7 @@ public final class FileShareServer implements ModelChannel.Receiver {
     }
 
     public final void start(ModelChannel channel, ControlChannel dataChannelCallback) {
-        AppLogger.logInfo("Handoff-FileShareServer", "FileShareServer Start");
+        AppLogger.info("Handoff-FileShareServer", "FileShareServer Start");
         HandoffConnMgr.getInstance().startUseDataPath(this);
         this.callback = dataChannelCallback;
 
@@ -681,7 +681,7 @@ public final class FileShareServer implements ModelChannel.Receiver {
     public final void handleCancelFileContent(FileListMessage fileListMessage) {
         StringBuilder append = TextHelper.startBuilder("receive cancel file content request. channel is ");
         append.append(this.channel);
-        AppLogger.logReceive("Handoff-FileShareServer", append.toString());
+        AppLogger.info("Handoff-FileShareServer", append.toString());
         boolean status = HandoffUtils.createFileBrowser(fileListMessage.name, this.context).cancelBatchContent(fileListMessage, this.channel);
         FileBatch fileBatchResponse = new FileBatch();
         if (status) {
@@ -711,7 +711,7 @@ public final class FileShareServer implements ModelChannel.Receiver {
         }
         StringBuilder append3 = TextHelper.startBuilder("response cancel file content request. channel is ");
         append3.append(this.channel);
-        AppLogger.logResponse("Handoff-FileShareServer", append3.toString());
+        AppLogger.info("Handoff-FileShareServer", append3.toString());
     }
 
     public final class FileShareHandler extends Handler {
@@ -750,12 +750,12 @@ public final class FileShareServer implements ModelChannel.Receiver {
      * 处理数据通道停止消息
      */
     private void handleMessageStopFileShareServer(int stopCode) {
-        AppLogger.logImportant("Handoff-FileShareServer", "FileShareServer Stop");
+        AppLogger.info("Handoff-FileShareServer", "FileShareServer Stop");
         HandoffConnMgr.getInstance().stopUseDataPath(this);
         ShareServer shareServer = this.batchShareServer;
         if (shareServer != null) {
             if (stopCode == 2) {
-                AppLogger.logImportant("Handoff-ShareServer", "stop pc wifi is closed !");
+                AppLogger.info("Handoff-ShareServer", "stop pc wifi is closed !");
                 shareServer.cancelShare(-6);
             } else {
                 shareServer.cancelShare(-1);
@@ -775,11 +775,11 @@ public final class FileShareServer implements ModelChannel.Receiver {
         synchronized (this) {
             if (this.channel != null) {
                 HandoffUtils.stopBatchContentRequest(this.context, this.channel);
-                AppLogger.logImportant("Handoff-FileShareServer", "notify pc disconnect data channel.");
+                AppLogger.info("Handoff-FileShareServer", "notify pc disconnect data channel.");
                 if (stopCode != 2) {
                     this.channel.send(notify);
                 } else {
-                    AppLogger.logImportant("Handoff-FileShareServer", "stop pc wifi is closed !");
+                    AppLogger.info("Handoff-FileShareServer", "stop pc wifi is closed !");
                 }
 
                 this.channel.detach();
@@ -798,7 +798,7 @@ public final class FileShareServer implements ModelChannel.Receiver {
             this.handler.removeCallbacksAndMessages(null);
             this.handler = null;
         }
-        AppLogger.logImportant("Handoff-FileShareServer", "notify pc disconnect data channel end !");
+        AppLogger.info("Handoff-FileShareServer", "notify pc disconnect data channel end !");
     }
 
     /**
@@ -809,40 +809,40 @@ public final class FileShareServer implements ModelChannel.Receiver {
         VideoBrowser fileBrowser = HandoffUtils.createFileBrowser(request.title, this.context);
         for (FileInfo file : (ArrayList<FileInfo>) request.items) {
             if (file.name == null || !FileNameUtils.checkExternalFilePath(file.name)) {
-                AppLogger.logWarn("Handoff-FileShareServer", "receive invalid file batch delete request. path is null.");
+                AppLogger.warn("Handoff-FileShareServer", "receive invalid file batch delete request. path is null.");
             } else {
                 FileInfo fileInfo = fileBrowser.findFileByPath(file.name);
                 if (fileInfo == null) {
                     StringBuilder sb = new StringBuilder();
                     sb.append("1: fail to find file. can't delete file: ");
                     sb.append(file.name);
-                    AppLogger.logWarn("Handoff-FileShareServer", sb.toString());
+                    AppLogger.warn("Handoff-FileShareServer", sb.toString());
                 } else {
                     File file2 = new File(fileInfo.name);
                     if (!file2.exists()) {
                         StringBuilder sb2 = new StringBuilder();
                         sb2.append("2: fail to find file. can't delete file: ");
                         sb2.append(file.name);
-                        AppLogger.logWarn("Handoff-FileShareServer", sb2.toString());
+                        AppLogger.warn("Handoff-FileShareServer", sb2.toString());
                     } else if (fileBrowser.removeFile(fileInfo)) {
                         FileUtils.notifyFileChange(this.context, fileInfo.name);
                         if (!file2.delete()) {
                             StringBuilder sb3 = new StringBuilder();
                             sb3.append("4: fail to delete file. path is ");
                             sb3.append(file.name);
-                            AppLogger.logWarn("Handoff-FileShareServer", sb3.toString());
+                            AppLogger.warn("Handoff-FileShareServer", sb3.toString());
                         }
 
                         fileList.add(fileInfo);
                         StringBuilder sb4 = new StringBuilder();
                         sb4.append("delete file: ");
                         sb4.append(file.name);
-                        AppLogger.logInfo("Handoff-FileShareServer", sb4.toString());
+                        AppLogger.info("Handoff-FileShareServer", sb4.toString());
                     } else {
                         StringBuilder sb5 = new StringBuilder();
                         sb5.append("3: fail to delete file. path is ");
                         sb5.append(file.name);
-                        AppLogger.logWarn("Handoff-FileShareServer", sb5.toString());
+                        AppLogger.warn("Handoff-FileShareServer", sb5.toString());
                     }
                 }
             }
@@ -852,11 +852,11 @@ public final class FileShareServer implements ModelChannel.Receiver {
         sb6.append(" files, delete ");
         sb6.append(fileList.size());
         sb6.append(" files.");
-        AppLogger.logInfo("Handoff-FileShareServer", sb6.toString());
+        AppLogger.info("Handoff-FileShareServer", sb6.toString());
         if (fileList.size() != 0) {
             fileBrowser.deleteFiles(this.context, fileList);
         } else {
-            AppLogger.logWarn("Handoff-FileShareServer", "delete file: fileList.size() is 0");
+            AppLogger.warn("Handoff-FileShareServer", "delete file: fileList.size() is 0");
             fileList = null;
         }
         NamedListMessage list = new NamedListMessage();

@@ -529,7 +529,7 @@ public final class ShareServer {
      * unchanged.
      */
     public final void cancelShare(int code) {
-        AppLogger.trace(TAG, "begin recv fie share cancel request. responseCode:" + code);
+        AppLogger.verbose(TAG, "begin recv fie share cancel request. responseCode:" + code);
         DetailMessage startRequest = null;
         synchronized (this) {
             if (this.startRequests.size() > 0) {

@@ -96,7 +96,7 @@ public abstract class ThumbDB {
             }
             cacheThumbnailPaths(cursor);
         } catch (IllegalArgumentException | IndexOutOfBoundsException | SQLiteException e) {
-            AppLogger.logError(tag, "exception:" + e.getMessage());
+            AppLogger.error(tag, "exception:" + e.getMessage());
         } finally {
             if (null != cursor) {
                 cursor.close();
@@ -112,7 +112,7 @@ public abstract class ThumbDB {
      * @return 本次操作是否成功
      */
     public final boolean loadThumbnail(FileInfo info) {
-        AppLogger.logInfo(tag, "processBuildThumb loadthumbnail start:" + info.name);
+        AppLogger.info(tag, "processBuildThumb loadthumbnail start:" + info.name);
         String thumbPath = (String) thumbPaths.get(info.id);
         File thumbFile = null;
         // A cached path is used only if checkExternalFilePath accepts it; otherwise a bitmap is
@@ -129,20 +129,20 @@ public abstract class ThumbDB {
                 // leaves trailing zero bytes.
                 info.digest = new byte[bis.available()];
                 int readCount = bis.read(info.digest);
-                AppLogger.logDebug(tag, "loadThumbnail read info size:" + readCount);
+                AppLogger.debug(tag, "loadThumbnail read info size:" + readCount);
             } catch (IOException e) {
-                AppLogger.logError(tag, "exception:" + e.getMessage());
+                AppLogger.error(tag, "exception:" + e.getMessage());
             } finally {
                 if (null != bis) {
                     try {
                         bis.close();
                     } catch (IOException | IllegalArgumentException | IndexOutOfBoundsException e) {
-                        AppLogger.logError(tag, "exception:" + e.getMessage());
+                        AppLogger.error(tag, "exception:" + e.getMessage());
                     }
                 }
             }
         } else {
-            AppLogger.logVerbose(tag, "processBuildThumb thumbnail is loading:" + info.name);
+            AppLogger.verbose(tag, "processBuildThumb thumbnail is loading:" + info.name);
             // createThumbnail also caches the path, so the next load of this id can read the file
             // directly.
             Bitmap bitmap = createThumbnail(info.id);
@@ -182,7 +182,7 @@ public abstract class ThumbDB {
             for (Long id : idList) {
                 if (!thumbPaths.containsKey(id)) {
                     createThumbnail(id);
-                    AppLogger.logDebug(tag, "createThumbnails ing: " + id);
+                    AppLogger.debug(tag, "createThumbnails ing: " + id);
                 }
             }
         }

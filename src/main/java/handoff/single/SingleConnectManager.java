@@ -30,14 +30,13 @@ import handoff.deviceprofile.DeviceProfileAdapter;
 import jsonparse.JsonFunctions;
 import jsonparse.JsonParseUtil;
 
-import handoff4.JsonUtil;
+import handoff4.ConnectionJsonUtils;
 
 import logging.ErrorLog;
 
 import msgservice.MsgServiceClient;
 
-import outline.LogHelper;
-
+import app.handoff2.TextHelper;
 import pullsink.HandlerActions;
 
 import java.util.ArrayList;
@@ -268,11 +267,11 @@ public final class SingleConnectManager {
             }
 
             Optional.ofNullable(SingleConnectManager.this.handler).ifPresent(HandlerActions.ON_CALLBACK);
-            String result = JsonUtil.getString(str, "resultValue");
+            String result = ConnectionJsonUtils.getStringFromJson(str, "resultValue");
             String resultValue;
-            if (result != null && JsonUtil.isJson(result)) {
-                resultValue = JsonUtil.getString(result, "resultValue");
-                LogHelper.infoString("resultValue:", resultValue, "Handoff-SingleConnectManager");
+            if (result != null && ConnectionJsonUtils.isValidJson(result)) {
+                resultValue = ConnectionJsonUtils.getStringFromJson(result, "resultValue");
+                TextHelper.logDebugStrings("resultValue:", resultValue, "Handoff-SingleConnectManager");
             } else {
                 Log.w("Handoff-SingleConnectManager", "result is null or not jsonData");
                 resultValue = result;
@@ -285,7 +284,7 @@ public final class SingleConnectManager {
                 return;
             }
 
-            String deviceState = JsonUtil.getString(result, "deviceState");
+            String deviceState = ConnectionJsonUtils.getStringFromJson(result, "deviceState");
             Logger.info("Handoff-SingleConnectManager", "deviceState:" + deviceState);
             // Precedence: bluetoothNoOpen → 7, then wifiNoOpen → 8 (both case-insensitive), then
             // deviceState "deviceBusy" → 6 (exact match), otherwise 0.
@@ -316,7 +315,7 @@ public final class SingleConnectManager {
                 Log.e("Handoff-SingleConnectManager", "handleMessage ERROR! msg is null");
                 return;
             }
-            LogHelper.infoBuilderInt(LogHelper.newBuilder("handleMessage. msg: "), msg.what,
+            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("handleMessage. msg: "), msg.what,
                 "Handoff-SingleConnectManager");
 
             switch (msg.what) {

@@ -54,7 +54,7 @@ public abstract class PhonePadSourceConnect extends HandoffConnectorBase {
         if (!isNfc) {
             HandoffSourceConnectAdapter adapter = HandoffSourceConnectAdapter.SourceSingletonHolder.INSTANCE;
             String token = config.token;
-            String typeName = HandoffUtils.connectTypeName(deviceType);
+            String typeName = HandoffUtils.getConnectTypeName(deviceType);
             // The service name follows businessContinue as read at this moment.
             String service = ContinuityManager.getInstance().businessContinue ? "VideoContinuity" : "PhonePadCollaboration";
             String deviceName = config.deviceName;
@@ -87,8 +87,8 @@ public abstract class PhonePadSourceConnect extends HandoffConnectorBase {
             PairDevice cfg = this.handoffInfo;
             // handleSourceRequest stores config in handoffInfo first, so this write also marks the
             // passed config. Later checks then fail through sinkType -2.
-            if (cfg != null && cfg.config != null) {
-                cfg.config.sinkType = -2;
+            if (cfg != null && cfg.connectConfig != null) {
+                cfg.connectConfig.sinkType = -2;
             }
             LogUtils.logInfo("Handoff-PhonePadSourceConnect", "unSupport web continuity");
             HandoffConnMgr.getInstance().sendConnMessage(60, 0, 0, this.handoffInfo);

@@ -54,7 +54,7 @@ import handoff4.ChannelConfig;
 import handoff4.PadCommonUtils;
 import handoff8.HandoffRunnable;
 import handoff8.SessionConnectBase;
-import handoff.security.HiChainManager;
+import hichain.HiChainManager;
 import protocol.Notice;
 import protocol.Ping;
 import protocol.Reply;
@@ -130,9 +130,9 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
         LogUtils.logInfo(TAG, "Pre Set Remote Paired Device Info");
         HandoffManager.getInstance().setRemotePairedDevicesType(context, responseMessage.version);
         GarnetorSourceManager garnetorSourceManager = GarnetorSourceManager.InstanceHolder.INSTANCE;
-        garnetorSourceManager.setFlags(responseMessage.flags);
-        garnetorSourceManager.peerToken = responseMessage.token;
-        garnetorSourceManager.peerAddress = address;
+        garnetorSourceManager.setPairedDeviceTrustState(responseMessage.flags);
+        garnetorSourceManager.uuid = responseMessage.token;
+        garnetorSourceManager.brMac = address;
         HandoffConnMgr connMgr = HandoffConnMgr.getInstance();
         // Cancels and clears any pending connect task, so it cannot start a second attempt once
         // the peer has answered.
@@ -181,18 +181,18 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
             SourceRef authCallback = new SourceRef(this, startTime);
             LogUtils.logInfo("Handoff-DeviceAuthBase", "authenticationByDM");
             auth.deviceId = token;
-            auth.authCallback = authCallback;
+            auth.authSession = authCallback;
             // The flag is set and the timeout is armed before the listener is added and auth
             // starts, so a late result still finds the session marked as authenticating.
-            auth.isAuthenticating.set(true);
-            Handler authHandler = auth.handler;
+            auth.authInProgress.set(true);
+            Handler authHandler = auth.messageHandler;
             if (authHandler != null) {
                 // Removing first keeps at most one timeout message 1 pending per attempt.
                 authHandler.removeMessages(1);
-                auth.handler.sendEmptyMessageDelayed(1, auth.timeout);
+                auth.messageHandler.sendEmptyMessageDelayed(1, auth.timeoutMs);
             }
             ConnectNotifyStateMachine stateMachine = ConnectNotifyStateMachine.getInstance();
-            ConnectNotifyStateMachine.UserCancelListener cancelListener = auth.userCancelListener;
+            ConnectNotifyStateMachine.ConnectListener cancelListener = auth.cancelListener;
             LogUtils.logInfo("handoff-ConnectNotifyStateMachine", "addUserCancelListener");
             synchronized (stateMachine.userCancelListeners) {
                 // The check under the list's lock keeps one listener from being added twice when
@@ -222,9 +222,9 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
         SinkLogHelper.logStringAndFlag("isNeedDeleteTrustDevice:", isNeedDeleteTrustDevice, TAG);
         if (isNeedDeleteTrustDevice) {
             String token = responseMessage.token;
-            if (garnetorSourceManager.shouldDeleteTrust(address, "000051")) {
+            if (garnetorSourceManager.isAsyncAccountDeviceTrusted(address, "000051")) {
                 HiChainManager.getInstance().deleteTrustDevice(token);
-                garnetorSourceManager.removeTrustDevice(token);
+                garnetorSourceManager.deleteDevice(token);
             }
         }
     }
@@ -278,7 +278,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
      */
     public final void onConnectResult(final String remoteDeviceId, final int errCode) {
         if (errCode != 0) {
-            List<Integer> errorCodeList = HandoffDeviceAuthManager.AUTH_ERROR_CODES;
+            List<Integer> errorCodeList = HandoffDeviceAuthManager.resultCodes;
             boolean isKnownError = errorCodeList.contains(errCode);
             // Codes in AUTH_ERROR_CODES are sent to the peer as the result type. Any other code is
             // sent as 1. The raw code always goes in the error field.
@@ -437,7 +437,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
                 break;
             case 1793:
                 if (message instanceof Notice) {
-                    int errorCode = PadCommonUtils.getErrorCode(
+                    int errorCode = PadCommonUtils.getErrorCodeWithOffset(
                             HwErrorCodeParseUtil.SubSystemInfo.SUBSYS_HWPCASSISTANT.getSubSysId(), 12, -3);
                     HandoffBdReport.reportConnectionE2eFail(
                         FailInfo.FailType.FAIL_TYPE_CONFLICT_FAIL, errorCode, 3);
@@ -457,9 +457,9 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
         FiveFieldMessage cmdMessage = new FiveFieldMessage();
         cmdMessage.result = resultType;
         // If no local udid is available, the device id is sent as null.
-        cmdMessage.deviceId = HandoffDeviceAuthManager.Holder.INSTANCE.getLocalUdid().orElse(null);
+        cmdMessage.deviceId = HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(null);
         cmdMessage.sessionName = "com.huawei.pcassistant.phonepad-connect-channel";
-        cmdMessage.channelType = PadCommonUtils.defaultChannelType.getType();
+        cmdMessage.channelType = PadCommonUtils.DEFAULT_CHANNEL.getType();
         cmdMessage.errorCode = authErrorCode;
         sendMessage(cmdMessage);
     }
@@ -467,7 +467,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
     public final void sendOpenChannelCmd(int openErrorCode) {
         IntStringMessage cmdMessage = new IntStringMessage();
         cmdMessage.code = openErrorCode;
-        cmdMessage.name = HandoffDeviceAuthManager.Holder.INSTANCE.getLocalUdid().orElse(null);
+        cmdMessage.name = HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(null);
         sendMessage(cmdMessage);
     }
 
@@ -482,7 +482,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
         // A connect type missing from the map is reported as trigger mode -1. handoffInfo must be
         // non-null.
         RadarTableManager.InstanceHolder.INSTANCE.putField("triggerMode", PhonePadRadarTable.stageTransitionMap.getOrDefault(handoffInfo.connectType, -1));
-        RadarTableManager.InstanceHolder.INSTANCE.putField("peerVer", responseMessage.peerVersion);
+        RadarTableManager.InstanceHolder.INSTANCE.putField("peerVer", responseMessage.version);
         RadarTableManager.InstanceHolder.INSTANCE.putField("peerBtMac", DataMaskUtil.maskMacAddress(address));
         RadarTableManager.InstanceHolder.INSTANCE.putField("peerUdid", DataMaskUtil.maskMiddle(responseMessage.token));
         RadarTableManager.InstanceHolder.INSTANCE.putField("commServ", 1);
@@ -569,7 +569,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
                 // Fired when the peer did not come online within 10 s of a successful
                 // authentication. The peer is sent result 6 with auth code 0.
                 case NOTIFY_CONN_FAIL:
-                    final int onlineErrorCode = PadCommonUtils.getErrorCode(
+                    final int onlineErrorCode = PadCommonUtils.getErrorCodeWithOffset(
                             HwErrorCodeParseUtil.SubSystemInfo.SUBSYS_HWPCASSISTANT.getSubSysId(),
                             13, -139);
                     RadarTableManager.InstanceHolder.INSTANCE.putField("errorCode", onlineErrorCode);
@@ -579,7 +579,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
                     sendStateMessage(-1);
                     break;
                 case NOTIFY_OPEN_FAIL:
-                    final int openErrorCode = PadCommonUtils.getErrorCode(
+                    final int openErrorCode = PadCommonUtils.getErrorCodeWithOffset(
                             HwErrorCodeParseUtil.SubSystemInfo.SUBSYS_HWPCASSISTANT.getSubSysId(),
                             14, 28);
                     // The open failure closes the session, which also stops this handler's thread.

@@ -82,7 +82,7 @@ public abstract class PhonePadSourceHandoffConnect extends PhonePadSourceConnect
         PairDevice cfg = this.handoffInfo;
         if (cfg != null) {
             // Sharing config with handoffInfo lets isContinuitySupported mark it with sinkType -2.
-            cfg.config = config;
+            cfg.connectConfig = config;
             this.sourceMode = cfg.type;
         }
         if (!isContinuitySupported(config)) {

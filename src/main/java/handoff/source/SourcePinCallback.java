@@ -7,7 +7,7 @@ import handoff.pin.PinConnManager;
 
 import util.HandoffSecurity;
 
-import handoff.security.HiChainManager;
+import hichain.HiChainManager;
 
 import java.util.Objects;
 

@@ -17,7 +17,7 @@ import handoff.selrario.WifiSelraRioManager;
 import handoff.protocol.DeviceInfoMessage;
 import handoff.trustcircle.TrustCirclePadAdapter;
 import handoff7.SysStateManager;
-import handoff.security.HiChainManager;
+import hichain.HiChainManager;
 import profileclient.ProfileClientHelper;
 import profilequery.ProfileQueryTask;
 import util.HandoffRadioUtil;

@@ -143,7 +143,7 @@ public final class TransferStation {
             magicWinUtils.peerDeviceId = peerDeviceId;
             TransferStation transferStation = TransferStation.this;
             LogUtils.logInfo(TransferStation.TAG, "by bind service to start transferStation");
-            boolean isInstalled = PadCommonUtils.isPackageInstalled(transferStation.mContext, "com.huawei.distributedpasteboard");
+            boolean isInstalled = PadCommonUtils.checkAppInstalled(transferStation.mContext, "com.huawei.distributedpasteboard");
             String deviceId = magicWinUtils.peerDeviceId;
             int result;
             if (deviceId != null && !"".equals(deviceId)) {

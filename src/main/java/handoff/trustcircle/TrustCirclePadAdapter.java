@@ -11,7 +11,7 @@ import com.huawei.pcassistant.service.sink.SinkLogHelper;
 
 import app.handoff.channel.HandoffChannel;
 import app.handoff.channel.ModelChannel;
-import handoff.server.BaseServer;
+import handoff.security.AuthSessionCallbackProxy;
 import handoff.trustcircle2.MessageListener;
 import handoff.trustcircle2.SendCallback;
 import handoff.trustcircle2.TrustCircleAuthCmd;
@@ -131,7 +131,7 @@ public final class TrustCirclePadAdapter {
             // failure. The local false result is posted only after the send.
             cmd.resultCode = retCode;
             // Reads the field once, so the null check and the send use the same reference.
-            BaseServer server = mTrustCircleServer;
+            AuthSessionCallbackProxy server = mTrustCircleServer;
             if (server != null) {
                 server.sendMessage(cmd);
             } else {
@@ -149,7 +149,7 @@ public final class TrustCirclePadAdapter {
         @Override
         public void onTransmit(TrustCircleAuthCmd cmd) {
             LogUtils.logInfo(TAG, "start onAuthDataTransmit mTrustCircleServer : " + mTrustCircleServer);
-            BaseServer server = mTrustCircleServer;
+            AuthSessionCallbackProxy server = mTrustCircleServer;
             if (server != null) {
                 server.sendMessage(cmd);
             } else {

@@ -273,12 +273,12 @@ public final class HandoffDetectView extends DetectViewBase {
                         && !bluetoothEnabled) {
                     HandoffRadioUtil.enableBluetoothNoAutoConnect();
                 }
-                ConnectNotifyStateMachine.getInstance().handler.sendEmptyMessage(12);
+                ConnectNotifyStateMachine.getInstance().smHandler.sendEmptyMessage(12);
                 break;
             }
             case R.id.left_pc_button: {
                 LogUtils.logInfo(HandoffDetectView.TAG, "User click ignore button");
-                ConnectNotifyStateMachine.getInstance().handler.sendEmptyMessage(11);
+                ConnectNotifyStateMachine.getInstance().smHandler.sendEmptyMessage(11);
                 break;
             }
             default:

@@ -12,7 +12,7 @@ public final class BackKeyListener implements DialogInterface.OnKeyListener {
         // 4: KEYCODE_BACK, 1: ACTION_UP
         if ((keyCode == 4) && (event.getAction() == 1)) {
             LogUtils.logInfo("handoff-ConnectAlertDialog-phone", "user press back as touch left button");
-            PhoneConnStateMachine.getInstance().handler.sendEmptyMessage(11);
+            PhoneConnStateMachine.getInstance().smHandler.sendEmptyMessage(11);
         }
         // Returning false leaves the back event unconsumed, so the dialog still handles it after
         // the message is sent.

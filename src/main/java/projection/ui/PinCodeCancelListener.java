@@ -30,7 +30,7 @@ public final class PinCodeCancelListener implements View.OnClickListener {
                 && activity.dmsdpDevice != null) {
             LogUtils.logInfo("VeldaLin:ProjectionPinCodeActivity", "button click cancel");
             CollaborationDevice device = new CollaborationDevice();
-            device.deviceId = activity.dmsdpDevice.deviceId;
+            device.deviceId = activity.dmsdpDevice.a;
             VeldaLin.getInstance(activity).connectionManager.collaborationHelper.authService.cancelAuth(device);
         } else {
             LogUtils.logInfo("VeldaLin:ProjectionPinCodeActivity", "button click default");

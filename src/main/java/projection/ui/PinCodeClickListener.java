@@ -38,7 +38,7 @@ public final class PinCodeClickListener implements View.OnClickListener {
             String authCode = activity.authCodeLayout.getAuthCode();
             // Only the device id is copied into the new device object.
             CollaborationDevice device = new CollaborationDevice();
-            device.deviceId = activity.dmsdpDevice.deviceId;
+            device.deviceId = activity.dmsdpDevice.a;
             VeldaLin projection = VeldaLin.getInstance(activity);
             projection.startConnectingActivity(device.deviceName);
             projection.connectionManager.collaborationHelper.authService.connectWithAuthCode(device, authCode);

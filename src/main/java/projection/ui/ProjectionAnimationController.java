@@ -74,7 +74,7 @@ public final class ProjectionAnimationController implements VeldaLin.ProjectionL
         // state changes no longer reach this controller through them.
         if (activity != null) {
             VeldaLin.getInstance(activity).loadingHolder = null;
-            SelraRioViewManager.SingletonHolder.instance.projectionListener = null;
+            SelraRioViewManager.InstanceHolder.instance.projectionListener = null;
         }
         // Returns how long the closing animation runs, in milliseconds, or 0 when nothing is
         // started.

@@ -1,6 +1,6 @@
 package trigger.state;
 
-import androidx.activity.result.b_2;
+import transition.TransitionContext;
 
 import com.huawei.qrb.api.QRBMode;
 import com.huawei.qrb.trigger.Event;
@@ -40,5 +40,5 @@ public abstract class BaseState {
      * @param context 上下文
      * @param result  activity result 参数
      */
-    public abstract void transition(StateContext context, b_2 result);
+    public abstract void transition(StateContext context, TransitionContext result);
 }

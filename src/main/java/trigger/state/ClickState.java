@@ -1,6 +1,6 @@
 package trigger.state;
 
-import androidx.activity.result.b_2;
+import transition.TransitionContext;
 
 import com.huawei.qrb.api.QRBMode;
 import com.huawei.qrb.trigger.Event;
@@ -40,7 +40,7 @@ public final class ClickState extends BaseState {
     }
 
     @Override
-    public void transition(StateContext context, b_2 result) {
+    public void transition(StateContext context, TransitionContext result) {
         // Bumps this instance first and then passes the same total on, so the new state continues
         // the count and does not restart at 1.
         this.clickCount++;

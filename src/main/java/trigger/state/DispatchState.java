@@ -1,6 +1,6 @@
 package trigger.state;
 
-import androidx.activity.result.b_2;
+import transition.TransitionContext;
 
 import com.huawei.qrb.api.QRBMode;
 import com.huawei.qrb.trigger.Event;
@@ -31,7 +31,7 @@ public final class DispatchState extends BaseState {
     }
 
     @Override
-    public void transition(StateContext context, b_2 result) {
+    public void transition(StateContext context, TransitionContext result) {
         BaseState newState = null;
         switch (Event.INSTANT) {
             case INSTANT:

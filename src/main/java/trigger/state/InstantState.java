@@ -1,6 +1,6 @@
 package trigger.state;
 
-import androidx.activity.result.b_2;
+import transition.TransitionContext;
 
 import com.huawei.qrb.api.QRBMode;
 import com.huawei.qrb.trigger.Event;
@@ -30,7 +30,7 @@ public final class InstantState extends BaseState {
      * Does nothing, so the context keeps this instant state as its current state.
      */
     @Override
-    public void transition(StateContext context, b_2 result) {
+    public void transition(StateContext context, TransitionContext result) {
 
     }
 }

@@ -1,6 +1,6 @@
 package trigger.state;
 
-import androidx.activity.result.b_2;
+import transition.TransitionContext;
 
 import com.huawei.qrb.api.QRBMode;
 import com.huawei.qrb.trigger.Event;
@@ -61,7 +61,7 @@ public final class SlideState extends BaseState {
     }
 
     @Override
-    public void transition(StateContext context, b_2 result) {
+    public void transition(StateContext context, TransitionContext result) {
         SlideState slideState = null;
         NorviRiaLogger.logInfo("d", TextHelper.startBuilder("trigger event : ").append(Event.INSTANT).toString());
         switch (Event.INSTANT) {

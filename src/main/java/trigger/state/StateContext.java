@@ -14,8 +14,9 @@ import app.handoff11.AppLogger;
 
 import app.bubble.popup.BubblePopup;
 import app.bubble.popup.Question;
-import app.bubble.model.BubbleAnchor;
-import app.bubble.model.QuestionItem;
+import bubble.BubbleAnchor;
+import bubble.QuestionItem;
+import model.ActionOption;
 import app.norviria.NorviRiaLogger;
 
 /**
@@ -58,7 +59,7 @@ public final class StateContext {
             }
             for (QuestionItem item : questions) {
                 // Arrays.asList returns a fixed-size list backed by the answers array.
-                List<String> answers = Arrays.asList(item.answers);
+                List<ActionOption> answers = Arrays.asList(item.answers);
                 Question question = !AppLogger.hasValue(null) ?
                         new Question(null, answers) : new Question(item.id, answers);
                 data.add(question);
@@ -96,6 +97,6 @@ public final class StateContext {
             // below.
             NorviRiaLogger.logInfo("f", "actionType error");
         }
-        dialog.show2(params);
+        dialog.show(params);
     }
 }

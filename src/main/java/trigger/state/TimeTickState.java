@@ -1,6 +1,6 @@
 package trigger.state;
 
-import androidx.activity.result.b_2;
+import transition.TransitionContext;
 
 import com.huawei.qrb.api.QRBMode;
 import com.huawei.qrb.trigger.Event;
@@ -29,7 +29,7 @@ public final class TimeTickState extends BaseState {
     }
 
     @Override
-    public void transition(StateContext context, b_2 result) {
+    public void transition(StateContext context, TransitionContext result) {
         // Hands over to a DispatchState with the same mode, which then picks the next concrete
         // state.
         context.state = new DispatchState(mode);

@@ -64,7 +64,7 @@ public final class BetaClubClickListener implements View.OnClickListener {
                 intent.putExtra("logId", logId);
             }
             String faultTreeName = this.faultInfo.getFaultTreeName();
-            if (!AppLogger.isEmpty(faultTreeName)) {
+            if (!AppLogger.isNullOrEmpty(faultTreeName)) {
                 intent.putExtra("faultTreeName", faultTreeName);
             }
             // The fault description comes first on its own line, followed by the user's answers.

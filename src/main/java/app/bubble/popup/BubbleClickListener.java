@@ -1,5 +1,8 @@
 package app.bubble.popup;
 
+import model.FaultInfo;
+import bubble.BubbleCloseListener;
+import bubble.BubbleAnchor;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -57,7 +60,7 @@ public final class BubbleClickListener implements View.OnClickListener {
                 packageName = bubbleContext.getPackageName();
             }
             intent.putExtra("packageName", packageName);
-            NorviRiaLogger.logInfo("BubbleAction", SinkLogHelper.concat("packageName is ", packageName));
+            NorviRiaLogger.logInfo("BubbleAction", SinkLogHelper.concatStrings("packageName is ", packageName));
             this.bubble.context.startActivity(intent);
         } else if (type == QRBAction.Type.BUBBLE_POPUP && !qrbAction.getOptions().isEmpty()) {
             StateContext.launchSurvey(this.qrbObject);

@@ -1,5 +1,6 @@
 package app.bubble.popup;
 
+import bubble.BubbleAnchor;
 import android.widget.PopupWindow;
 
 public final class BubbleDismissListener implements PopupWindow.OnDismissListener {

@@ -1,5 +1,6 @@
 package app.bubble.popup;
 
+import bubble.BubbleAnchor;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -27,7 +28,7 @@ import app.trigger2.LayoutRes;
  * Builds a text bubble sized to its text, places it next to an anchor view and closes it
  * automatically after a delay.
  */
-public final class BubblePopup extends androidx.activity.result.b_2 {
+public final class BubblePopup {
     public HwBubbleLayout bubbleLayout;
 
     public PopupWindow popupWindow;

@@ -1,5 +1,6 @@
 package app.bubble.popup;
 
+import bubble.BubbleAnchor;
 import android.os.Handler;
 import android.view.View;
 

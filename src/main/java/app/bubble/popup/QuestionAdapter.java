@@ -130,7 +130,7 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
                 questionStr = item.getQuestionContent();
                 // Text content wins. The string resource id is used only when the content is
                 // empty.
-                if (AppLogger.isEmpty(questionStr)) {
+                if (AppLogger.isNullOrEmpty(questionStr)) {
                     questionStr = resources.getString(item.getQuestion());
                 }
             } catch (Resources.NotFoundException e) {

@@ -1,5 +1,6 @@
 package app.bubble.popup;
 
+import model.ActionOption;
 import android.view.View;
 import android.widget.TextView;
 

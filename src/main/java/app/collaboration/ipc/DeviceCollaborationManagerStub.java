@@ -18,7 +18,7 @@ import com.huawei.pcassistant.collaboration.devicecollaboration.service.Collabor
 import com.huawei.pcassistant.collaboration.devicecollaboration.service.CollaborationService.CollaborationBinder;
 import com.huawei.pcassistant.service.sink.SinkLogHelper;
 
-import adapter.DmsdpAdapter;
+import com.huawei.dmsdpsdk.DmsdpAdapter;
 import common.ParamChecker;
 import app.handoff9.CollaborationManager;
 import app.handoff9.DmsdpController;
@@ -91,7 +91,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                         if (readParcelable2.deviceId == null) {
                             Log.e("handoff-CollaborationManger", "disconnectDevice: deviceId is null");
                         } else {
-                            DMSDPDevice connectedDevice = dmsdpController2.mConnectedDevice;
+                            DMSDPDevice connectedDevice = dmsdpController2.connectedDevice;
                             if (connectedDevice == null) {
                                 // No device connected yet: cancel the pending connection instead
                                 LogUtils.checkModuleLoggable("handoff-CollaborationManger");
@@ -156,7 +156,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                                         boolean isCallingState;
                                         if (telephonyManager != null) {
                                             isCallingState = telephonyManager.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK;
-                                            SinkLogHelper.logBoolean("isTelephonyCallingState: isCallingState is ",
+                                            SinkLogHelper.logStringAndFlag("isTelephonyCallingState: isCallingState is ",
                                                     isCallingState, "handoff-CollaborationManger");
                                         } else {
                                             isCallingState = false;
@@ -173,7 +173,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                                                 }
                                             } else {
                                                 dmsdpController3.mVirModemAudioRequested = true;
-                                                collaborationManager3.mDmsdpAdapter.requestDeviceService(dmsdpController3.mConnectedDevice, 768);
+                                                collaborationManager3.mDmsdpAdapter.requestDeviceService(dmsdpController3.connectedDevice, 768);
                                                 LogUtils.logInfo("handoff-CollaborationManger", "switchVirModemAudio direction is " + readInt);
                                             }
                                         } else {
@@ -184,10 +184,10 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                                     }
                                     // Bit 2: mic service missing, bit 4: speaker service missing
                                     DmsdpController dmsdpController4 = collaborationManager3.mDmsdpController;
-                                    if (dmsdpController4.mMicService != null) {
+                                    if (dmsdpController4.micService != null) {
                                         i3 = 0;
                                     }
-                                    if (!ProjectionUtil.isSpecialDevice(dmsdpController4.mConnectedDevice) && collaborationManager3.mDmsdpController.mSpeakerService == null) {
+                                    if (!ProjectionUtil.isSpecialDevice(dmsdpController4.connectedDevice) && collaborationManager3.mDmsdpController.speakerService == null) {
                                         i3 |= 4;
                                     }
                                     if (i3 == 0) {
@@ -204,7 +204,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                                             i4 = collaborationManager3.switchAudioToPhone();
                                         }
                                     } else {
-                                        collaborationManager3.mDmsdpAdapter.requestDeviceService(collaborationManager3.mDmsdpController.mConnectedDevice, i3);
+                                        collaborationManager3.mDmsdpAdapter.requestDeviceService(collaborationManager3.mDmsdpController.connectedDevice, i3);
                                         i4 = 0;
                                     }
                                 }
@@ -231,7 +231,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                             } else {
                                 dmsdpController6.mCameraRequested = true;
                                 TextHelper.logDebugStringInt("switchCamera: mDeviceCameraService is null, so request virtual camera device, ret = ",
-                                        collaborationManager3.mDmsdpAdapter.requestDeviceService(dmsdpController6.mConnectedDevice, 1), "handoff-CollaborationManger");
+                                        collaborationManager3.mDmsdpAdapter.requestDeviceService(dmsdpController6.connectedDevice, 1), "handoff-CollaborationManger");
                                 i4 = 0;
                             }
                         }
@@ -335,17 +335,17 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                                     collaborationManager5.switchAudioToTv();
                                 }
                                 DmsdpController dmsdpController9 = collaborationManager5.mDmsdpController;
-                                if (dmsdpController9.mDmsdpAdapter != null && dmsdpController9.mContext != null) {
+                                if (dmsdpController9.dmsdpAdapter != null && dmsdpController9.context != null) {
                                     DMSDPDeviceService speakerService;
-                                    if (dmsdpController9.isConnected() && (speakerService = dmsdpController9.mSpeakerService) != null && dmsdpController9.mMicService != null) {
+                                    if (dmsdpController9.isConnected() && (speakerService = dmsdpController9.speakerService) != null && dmsdpController9.micService != null) {
                                         if (readInt3 == 1 && z) {
                                             if (ParamChecker.isValidParam(2202, readString6)) {
                                                 speakerService.e.put(2202, readString6);
                                             }
-                                            dmsdpController9.mDmsdpAdapter.updateDeviceService(dmsdpController9.mSpeakerService);
+                                            dmsdpController9.dmsdpAdapter.updateDeviceService(dmsdpController9.speakerService);
                                         } else {
                                             speakerService.e.remove(Integer.valueOf(2202));
-                                            dmsdpController9.mDmsdpAdapter.updateDeviceService(dmsdpController9.mSpeakerService);
+                                            dmsdpController9.dmsdpAdapter.updateDeviceService(dmsdpController9.speakerService);
                                             if (readInt3 == 0) {
                                                 dmsdpController9.restoreAudioToPhone();
                                             }
@@ -354,7 +354,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                                     } else {
                                         LogUtils.logInfo("handoff-DmsdpController",
                                                 TextHelper.startBuilder("switchAudioToTv: device not connected or one audio service is null SpeakerService: ")
-                                                        .append(dmsdpController9.mSpeakerService).append(" MicService: ").append(dmsdpController9.mMicService).toString());
+                                                        .append(dmsdpController9.speakerService).append(" MicService: ").append(dmsdpController9.micService).toString());
                                     }
                                 } else {
                                     Log.w("handoff-DmsdpController", "switchAudioToTv: mDmsdpAdapter or mContext is null");
@@ -375,12 +375,12 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                     if (dmsdpController == null) {
                         Log.w("handoff-CollaborationManger", "notifyAllConnectProjectionModeChanged mDmsdpController is null");
                     } else {
-                        DMSDPDevice dMSDPDevice = dmsdpController.mConnectedDevice;
+                        DMSDPDevice dMSDPDevice = dmsdpController.connectedDevice;
                         if (dMSDPDevice == null) {
                             Log.w("handoff-CollaborationManger", "notifyAllConnectProjectionModeChanged connectedDevice is null");
                         } else {
                             ProjectionUtil.getDeviceHashId(dMSDPDevice.a);
-                            if (collaborationManager.mDmsdpController.mDisconnecting) {
+                            if (collaborationManager.mDmsdpController.disconnecting) {
                                 i3 = 3;
                             }
                             ProjectionUtil.notifyAllConnectDmsdpDeviceState(0, i3, true, dMSDPDevice, readInt4);

@@ -98,7 +98,7 @@ public abstract class OneHopServiceStub extends Binder implements IInterface {
                             } else {
                                 status = 0;
                             }
-                        } else if (HandoffUtils.isHandoffDeviceType(deviceType)) {
+                        } else if (handoff4.PadCommonUtils.isTypeTwoOrEight(deviceType)) {
                             status = 2;
                         } else {
                             status = 0;
@@ -212,7 +212,7 @@ public abstract class OneHopServiceStub extends Binder implements IInterface {
                             Log.e("Handoff - OneHopServiceBinder", "SERVICE_COMMAND_START message null.");
                             ret = -1;
                         } else {
-                            PairDevice device = PadCommonUtils.parsePairDevice(telExtraValue);
+                            PairDevice device = app.device.HandoffUtils.parseDeviceInfo(telExtraValue);
                             if (device.brMac == null) {
                                 boolean debugEnabled = LogUtils.hwLogEnabled;
                                 Log.e("Handoff - OneHopServiceBinder", "device brmac invalid");
@@ -248,7 +248,7 @@ public abstract class OneHopServiceStub extends Binder implements IInterface {
                         VirtualDeviceSwitchManager.getInstance().switchToVirtual();
                         ret = 0;
                     } else {
-                        String message = SinkLogHelper.concat("handlePcCommandMediaSwitch message:",
+                        String message = SinkLogHelper.concatStrings("handlePcCommandMediaSwitch message:",
                             telExtraValue);
                         boolean debugEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff - OneHopServiceBinder", message);

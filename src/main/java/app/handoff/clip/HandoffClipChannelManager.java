@@ -41,7 +41,7 @@ public final class HandoffClipChannelManager implements HandoffClipChannelTransf
     public IDataHandleCallback dataCallback = new IDataHandleCallback() {
         @Override
         public final String getScenario() {
-            return OneHopDeviceStatus.getDeviceDescription();
+            return OneHopDeviceStatus.getDeviceTypePair();
         }
 
         @Override
@@ -190,7 +190,7 @@ public final class HandoffClipChannelManager implements HandoffClipChannelTransf
         public final boolean isAvailable() {
             byte[] data = HandoffClipChannelManager.this.remoteData;
             boolean isClipboard = data != null && data.length + -1 >= 10 && data[10] == 1;
-            boolean isSupportPadClipBoard = AppLogger.isFlagSet(0, 2097152L, HandoffManager.getInstance().getRemotePairedDevicesType(OneHopApplication.themeContext));
+            boolean isSupportPadClipBoard = AppLogger.isFeatureEnabled(0, 2097152L, HandoffManager.getInstance().getRemotePairedDevicesType(OneHopApplication.themeContext));
             LogUtils.logInfo("HandoffClipChannelManager", "Source isSupportPadClipBoard:" + isSupportPadClipBoard + ", isRemoteSupportPcClip:" + isClipboard);
             return isClipboard || isSupportPadClipBoard;
         }
@@ -236,7 +236,7 @@ public final class HandoffClipChannelManager implements HandoffClipChannelTransf
         }
         HandoffClipboardManager handoffClipBoardManager = this.clipboardManager.getHandOffClipBoarManager();
         if (handoffClipBoardManager != null) {
-            handoffClipBoardManager.onTransferEvent((String) HandoffDeviceAuthManager.Holder.INSTANCE.getAuthDeviceId().orElse(""));
+            handoffClipBoardManager.onTransferEvent((String) HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(""));
         }
         startClipboard();
     }

@@ -332,8 +332,8 @@ public final class HandoffClipChannelTransferManager {
 
         // 传输相关数据上报
         ConfigEntry clipboardErrorInfo = new ConfigEntry();
-        clipboardErrorInfo.priority = errNumber;
-        clipboardErrorInfo.category = (transferStatus == 1)
+        clipboardErrorInfo.mPriority = errNumber;
+        clipboardErrorInfo.mCategory = (transferStatus == 1)
                 ? "clipboard_data_phone"
                 : ((transferStatus == 2)
                 ? "clipboard_data_windows" : "default");

@@ -20,7 +20,7 @@ public final class BluetoothStateListener implements SysStateManager.BluetoothSt
         switch (newState) {
             case BluetoothAdapter.STATE_ON:
                 LogUtils.logInfo(ConnectNotifyStateMachine.TAG, "bluetooth is turned on");
-                ConnectNotifyStateMachine.getInstance().handler.sendEmptyMessage(
+                ConnectNotifyStateMachine.getInstance().smHandler.sendEmptyMessage(
                     ConnectNotifyStateMachine.EVENT_BLUETOOTH_ON);
                 break;
             case BluetoothAdapter.STATE_OFF:
@@ -28,7 +28,7 @@ public final class BluetoothStateListener implements SysStateManager.BluetoothSt
                 boolean isBluetoothEnable = HandoffRadioUtil.isBluetoothEnabled();
                 if (!isBluetoothEnable) {
                     LogUtils.logInfo(ConnectNotifyStateMachine.TAG, "bluetooth is turned off");
-                    ConnectNotifyStateMachine.getInstance().handler.sendEmptyMessage(
+                    ConnectNotifyStateMachine.getInstance().smHandler.sendEmptyMessage(
                         ConnectNotifyStateMachine.EVENT_BLUETOOTH_OFF);
                 }
                 break;

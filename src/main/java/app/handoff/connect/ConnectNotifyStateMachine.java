@@ -169,7 +169,7 @@ public final class ConnectNotifyStateMachine extends StateMachine {
         addState(connectingState);
         addState(pinInputState);
 
-        handler.initialState = defaultState;
+        smHandler.initialState = defaultState;
         start();
     }
 
@@ -347,7 +347,7 @@ public final class ConnectNotifyStateMachine extends StateMachine {
         String deviceName = deviceInfo.deviceName;
         String deviceModuleId = deviceInfo.moduleId;
         String subModelId = deviceInfo.subModelId;
-        String deviceAddress = HandoffUtils.encryptAes(deviceInfo.deviceAddress);
+        String deviceAddress = HandoffUtils.encrypt(deviceInfo.deviceAddress);
         String clientVersion = deviceInfo.clientVersion;
         int finalDetectType = deviceInfo.detectType;
         byte[] randKey = deviceInfo.getRandomKey();
@@ -450,8 +450,8 @@ public final class ConnectNotifyStateMachine extends StateMachine {
             }
 
             // action becomes msg.what, so it must be one of the EVENT_ ids.
-            if (handler != null) {
-                handler.sendMessage(handler.obtainMessage(action, intent));
+            if (smHandler != null) {
+                smHandler.sendMessage(smHandler.obtainMessage(action, intent));
             }
         }
     }
@@ -497,7 +497,7 @@ public final class ConnectNotifyStateMachine extends StateMachine {
         }
 
         @Override
-        public final boolean processMsg(Message msg) {
+        public final boolean processMessage(Message msg) {
             logState("process:" + eventNames[msg.what]);
             switch (msg.what) {
                 case EVENT_DEVICE_DISMISS:
@@ -592,7 +592,7 @@ public final class ConnectNotifyStateMachine extends StateMachine {
             }
 
             showAlertDialog(4, deviceInfo);
-            PinConnManager connManager = PinConnManager.Holder.INSTANCE;
+            PinConnManager connManager = PinConnManager.InstanceHolder.INSTANCE;
             String deviceTypeName = deviceInfo.typeName;
             if (deviceTypeName != null) {
                 connManager.remoteDeviceName = deviceTypeName;
@@ -609,7 +609,7 @@ public final class ConnectNotifyStateMachine extends StateMachine {
         }
 
         @Override
-        public final boolean processMsg(Message msg) {
+        public final boolean processMessage(Message msg) {
             logState("process:" + eventNames[msg.what]);
             switch (msg.what) {
                 case EVENT_DEVICE_CONNECT_FAILED:
@@ -617,7 +617,7 @@ public final class ConnectNotifyStateMachine extends StateMachine {
                 case EVENT_CONNECT_PIN_VERIFY_FAILED:
                     // The input screen is closed on each failure, and each event records its own
                     // reason.
-                    PinConnManager.Holder.INSTANCE.removePinInputActivity();
+                    PinConnManager.InstanceHolder.INSTANCE.removePinInputActivity();
                     transitionTo(disconnectedState);
                     if (msg.what == EVENT_DEVICE_CONNECT_FAILED) {
                         setConnectReason("CONNECT_REASON_CONNECT_FAILED");
@@ -632,11 +632,11 @@ public final class ConnectNotifyStateMachine extends StateMachine {
                     transitionTo(defaultState);
                     break;
                 case EVENT_DEVICE_CONNECTING:
-                    PinConnManager.Holder.INSTANCE.removePinInputActivity();
+                    PinConnManager.InstanceHolder.INSTANCE.removePinInputActivity();
                     transitionTo(connectingState);
                     break;
                 case EVENT_DEVICE_CONFIRM:
-                    PinConnManager.Holder.INSTANCE.removePinInputActivity();
+                    PinConnManager.InstanceHolder.INSTANCE.removePinInputActivity();
                     setConnectReason("CONNECT_REASON_WAIT_CONFIRM");
                     transitionTo(connectingState);
                     break;
@@ -667,7 +667,7 @@ public final class ConnectNotifyStateMachine extends StateMachine {
             boolean isKeyguardLocked = canShowDialog(ConnectNotifyStateMachine.this);
             AppLogger.isConnecting = true;
             boolean isSupportPhonePadCollaboration =
-                HandoffUtils.hasFeature(HandoffUtils.getSupportFeatures(), 1)
+                HandoffUtils.hasPadFeature(HandoffUtils.getPadCollaborationValue(), 1)
                     && CastFeatures.isSupportCollaboration();
             logState("isKeyguardLocked:" + isKeyguardLocked
                 + ","
@@ -694,7 +694,7 @@ public final class ConnectNotifyStateMachine extends StateMachine {
         }
 
         @Override
-        public final boolean processMsg(Message msg) {
+        public final boolean processMessage(Message msg) {
             logState("process:" + eventNames[msg.what]);
             switch (msg.what) {
                 case EVENT_DEVICE_DETECT: {
@@ -734,7 +734,7 @@ public final class ConnectNotifyStateMachine extends StateMachine {
                     // The same recordId goes to the conflict callback, so the outcome lands in
                     // this record.
                     int recordId = radarReporter.createRecord(FormId.PHONE_PAD_TABLE_ID);
-                    DftReporter dftReporter = DftReporter.Holder.INSTANCE;
+                    DftReporter dftReporter = DftReporter.InstanceHolder.INSTANCE;
                     dftReporter.setCode(recordId, "00E");
                     radarReporter.setField(recordId, "peerDevType", "011");
                     dftReporter.setResult(recordId, 1, 1);
@@ -749,7 +749,7 @@ public final class ConnectNotifyStateMachine extends StateMachine {
                     if (PadCommonUtils.isWifiDisabled(context)) {
                         WifiHelper.enableWifi(context, null);
                     }
-                    ConflictControlManager.Holder.INSTANCE.checkConflict(
+                    ConflictControlManager.SingletonHolder.INSTANCE.checkConflict(
                         new ConnectConflictCallback(ConnectNotifyStateMachine.this, recordId), null);
                     // No state change here; FindState is left only by a later event.
                     return true;
@@ -794,7 +794,7 @@ public final class ConnectNotifyStateMachine extends StateMachine {
         }
 
         @Override
-        public final boolean processMsg(Message msg) {
+        public final boolean processMessage(Message msg) {
             logState("process:" + eventNames[msg.what]);
             switch (msg.what) {
                 case EVENT_DEVICE_DETECT:
@@ -837,7 +837,7 @@ public final class ConnectNotifyStateMachine extends StateMachine {
         }
 
         @Override
-        public final boolean processMsg(Message msg) {
+        public final boolean processMessage(Message msg) {
             logState("process:" + eventNames[msg.what]);
             switch (msg.what) {
                 case EVENT_DEVICE_DETECT:
@@ -882,7 +882,7 @@ public final class ConnectNotifyStateMachine extends StateMachine {
             NotificationController.getInstance().cancelNotification();
             processDismissMessage(ConnectNotifyStateMachine.this, deviceInfo);
 
-            PinConnManager.Holder.INSTANCE.removePinInputActivity();
+            PinConnManager.InstanceHolder.INSTANCE.removePinInputActivity();
 
             // Cleared last because the dismiss call above still needs it. When it is already null,
             // entry does nothing at all.
@@ -890,7 +890,7 @@ public final class ConnectNotifyStateMachine extends StateMachine {
         }
 
         @Override
-        public final boolean processMsg(Message msg) {
+        public final boolean processMessage(Message msg) {
             logState("process:" + eventNames[msg.what]);
             // Any detected device starts a new flow here, without needsDetectView. A detect
             // message is always consumed, even when obj is not an Intent.

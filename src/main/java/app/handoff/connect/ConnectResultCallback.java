@@ -48,8 +48,8 @@ public final class ConnectResultCallback implements SingleConnectManager.ResultC
             // in the radar field and in the end-to-end failure report.
             int parseErrorCode = PadCommonUtils.getErrorCodeWithOffset(
                 HwErrorCodeParseUtil.SubSystemInfo.SUBSYS_HWPCASSISTANT.getSubSysId(), 12, errorCode);
-            RadarTableManager.Holder.INSTANCE.putField("errorCode", parseErrorCode);
-            RadarTableManager.Holder.INSTANCE.reportStageResult(3, 2);
+            RadarTableManager.InstanceHolder.INSTANCE.putField("errorCode", parseErrorCode);
+            RadarTableManager.InstanceHolder.INSTANCE.reportStageResult(3, 2);
             HandoffBdReport.getConnectionEntry().updateStage(2, false);
             HandoffBdReport.reportConnectionE2eFail(FailInfo.FailType.FAIL_TYPE_PRE_CONNECT, parseErrorCode, 0);
         }

@@ -82,8 +82,8 @@ public final class HandoffCallback
         Objects.requireNonNull(stateMachine);
         if (result == ConflictControlManager.PreemptionResult.PREEMPTION_SUCCESS
             || result == ConflictControlManager.PreemptionResult.PREEMPTION_TIMEOUT) {
-            ReconnectionManager.Holder.INSTANCE.cancelReconnection();
-            RadarTableManager.Holder.INSTANCE.radarId = id;
+            ReconnectionManager.InstanceHolder.INSTANCE.cancelReconnection();
+            RadarTableManager.InstanceHolder.INSTANCE.radarId = id;
             stateMachine.enterState(22);
             TextHelper.logDebugBuilderBoolean(
                 new StringBuilder().append("isRemoteSingleDevice:"),

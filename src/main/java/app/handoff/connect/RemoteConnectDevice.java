@@ -119,7 +119,7 @@ public final class RemoteConnectDevice {
                 return Optional.empty();
             }
 
-            String remoteDeviceMac = HandoffUtils.decryptAes(encryptedRemoteDeviceMac);
+            String remoteDeviceMac = HandoffUtils.decrypt(encryptedRemoteDeviceMac);
             if (remoteDeviceMac == null) {
                 boolean hwLogEnabled = LogUtils.hwLogEnabled;
                 Log.e("handoff-RemoteConnectDevice", "Can not get remote device address");

@@ -11,7 +11,7 @@ public final class ScreenStateListener implements ScreenStatusManager.ScreenStat
     @Override
     public final void onScreenOff() {
         LogUtils.logInfo(ConnectNotifyStateMachine.TAG, "screenOff");
-        ConnectNotifyStateMachine.getInstance().handler.sendEmptyMessage(
+        ConnectNotifyStateMachine.getInstance().smHandler.sendEmptyMessage(
             ConnectNotifyStateMachine.EVENT_SCREEN_OFF);
     }
 
@@ -23,7 +23,7 @@ public final class ScreenStateListener implements ScreenStatusManager.ScreenStat
     @Override
     public final void onUserPresent() {
         LogUtils.logInfo(ConnectNotifyStateMachine.TAG, "unLockScreen");
-        ConnectNotifyStateMachine.getInstance().handler.sendEmptyMessage(
+        ConnectNotifyStateMachine.getInstance().smHandler.sendEmptyMessage(
             ConnectNotifyStateMachine.EVENT_SCREEN_UNLOCK);
     }
 }

@@ -13,7 +13,7 @@ import com.huawei.dmsdpsdk.DMSDPDeviceService;
 import menu.CompatMenuItem;
 import menu.CompatSubMenu;
 
-import pad.PadAdapter;
+import com.huawei.dmsdpsdk.PadAdapter;
 
 /**
  * The fields are typed Object because their contents depend on the constructor. They hold either

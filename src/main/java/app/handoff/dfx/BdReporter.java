@@ -33,8 +33,8 @@ import model.MultiScreenAppEntry;
 
 import app.onehop2.OnehopApiRecord;
 
-import projection.EventMessage;
-import projection.ProjectionSearchInfo;
+import event.EventMessage;
+import report.ProjectionSearchInfo;
 
 import report.CodeEntry;
 import report.FileTransReportEntry;
@@ -186,6 +186,54 @@ public final class BdReporter {
         } else {
             boolean hwLogEnabled2 = LogUtils.hwLogEnabled;
             Log.e("Handoff-BDReporter", "reportDragDropEvent sReportHandler is null");
+            initReportHandler();
+        }
+    }
+
+    /**
+     * This posts code 4, which counts the images, videos and documents of the transfer.
+     */
+    public final void reportFileTransResult(FileTransReportEntry entry) {
+        if (entry == null) {
+            Log.e("Handoff-BDReporter", "reportFileTransResult entry is null");
+            return;
+        }
+        if (reportHandler != null) {
+            reportHandler.obtainMessage(4, entry).sendToTarget();
+        } else {
+            Log.e("Handoff-BDReporter", "reportFileTransResult sReportHandler is null");
+            initReportHandler();
+        }
+    }
+
+    /**
+     * This posts code 5 with the recording's start, delay and total times.
+     */
+    public final void reportVideoRecordResult(VideoRecordReportEntry entry) {
+        if (entry == null) {
+            Log.e("Handoff-BDReporter", "reportVideoRecordResult entry is null");
+            return;
+        }
+        if (reportHandler != null) {
+            reportHandler.obtainMessage(5, entry).sendToTarget();
+        } else {
+            Log.e("Handoff-BDReporter", "reportVideoRecordResult sReportHandler is null");
+            initReportHandler();
+        }
+    }
+
+    /**
+     * This posts code 44, the sound touch cast result.
+     */
+    public final void reportSoundTouchCastEvent(Bounds event) {
+        if (event == null) {
+            Log.e("Handoff-BDReporter", "reportSoundTouchCastEvent event is null");
+            return;
+        }
+        if (reportHandler != null) {
+            reportHandler.obtainMessage(44, event).sendToTarget();
+        } else {
+            Log.e("Handoff-BDReporter", "reportSoundTouchCastEvent sReportHandler is null");
             initReportHandler();
         }
     }
@@ -465,7 +513,7 @@ public final class BdReporter {
                         json.put("startType", 0);
                         return json;
                     } catch (JSONException e) {
-                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create EVENT_FILE_TRANS_RESULT json obj fail: "));
+                        String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create EVENT_FILE_TRANS_RESULT json obj fail: "));
                         boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return null;
@@ -546,7 +594,7 @@ public final class BdReporter {
                         json.put("fileSize", fileSize);
                         return json;
                     } catch (JSONException e) {
-                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create EVENT_FILE_TRANS_RESULT json obj fail: "));
+                        String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create EVENT_FILE_TRANS_RESULT json obj fail: "));
                         boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return null;
@@ -562,7 +610,7 @@ public final class BdReporter {
                         json.put("startType", startType);
                         return json;
                     } catch (JSONException e) {
-                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create EVENT_VIDEO_RECORD_START_TYPE json obj fail: "));
+                        String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create EVENT_VIDEO_RECORD_START_TYPE json obj fail: "));
                         boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return null;
@@ -578,7 +626,7 @@ public final class BdReporter {
                         json.put("shakedCount", shakedCount);
                         return json;
                     } catch (JSONException e) {
-                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create EVENT_VIDEO_RECORDING_SHAKED_COUNT json obj fail: "));
+                        String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create EVENT_VIDEO_RECORDING_SHAKED_COUNT json obj fail: "));
                         boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return null;
@@ -691,7 +739,7 @@ public final class BdReporter {
                             json.put("pcCreatSoftApTime", collaborationEntry.getDuration(collaborationEntry.pcCreateSoftApBegin, collaborationEntry.pcCreateSoftApEnd));
                             json.put("isDeviceOnline", collaborationEntry.isDeviceOnline);
                         } catch (JSONException e) {
-                            String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create collaboration json obj fail: "));
+                            String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create collaboration json obj fail: "));
                             boolean hwLogEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff-BDReporter", exceptionMessageInfo);
                             json = null;
@@ -731,7 +779,7 @@ public final class BdReporter {
                         json.put("startAaIntervalTime", connectionDfxEntry.startAaIntervalTime);
                         return json;
                     } catch (JSONException e) {
-                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create multi-screen collaboration json obj fail: "));
+                        String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create multi-screen collaboration json obj fail: "));
                         boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return null;
@@ -834,17 +882,17 @@ public final class BdReporter {
                         if (message.what == 22) {
                             json.put("pkg", "default");
                         } else if (message.what == 27) {
-                            json.put("cnt", projectionSearchInfo.count);
+                            json.put("cnt", projectionSearchInfo.relationCount);
                         } else if (message.what == 28) {
-                            json.put("time", projectionSearchInfo.timeA);
+                            json.put("time", projectionSearchInfo.firstDeviceScheduleTime);
                         } else if (message.what == 29) {
-                            json.put("time", projectionSearchInfo.timeB);
+                            json.put("time", projectionSearchInfo.targetDeviceScheduleTime);
                         } else if (message.what == 64) {
-                            json.put("time", projectionSearchInfo.timeC);
+                            json.put("time", projectionSearchInfo.blePairTime);
                         } else if (message.what == 30) {
-                            json.put("time", projectionSearchInfo.timeD);
+                            json.put("time", projectionSearchInfo.authToConnectTime);
                         } else if (message.what == 65) {
-                            json.put("time", projectionSearchInfo.timeE);
+                            json.put("time", projectionSearchInfo.connectToProjectionTime);
                         } else {
                             String unknownInfo = "unknown msg.what : " + message.what;
                             boolean hwLogEnabled = LogUtils.hwLogEnabled;
@@ -853,7 +901,7 @@ public final class BdReporter {
                         }
                         return json;
                     } catch (JSONException e) {
-                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create json obj fail: "));
+                        String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create json obj fail: "));
                         boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return null;
@@ -898,7 +946,7 @@ public final class BdReporter {
                             json.put("screenState", screenState);
                             return json;
                         } catch (JSONException e) {
-                            String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create EVENT_SOUND_TOUCH_COUNT json obj fail: "));
+                            String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create EVENT_SOUND_TOUCH_COUNT json obj fail: "));
                             boolean hwLogEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff-BDReporter", exceptionMessageInfo);
                             return json;
@@ -918,7 +966,7 @@ public final class BdReporter {
                             json.put("result", result);
                             return json;
                         } catch (JSONException e) {
-                            String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create EVENT_SOUND_TOUCH_COUNT json obj fail: "));
+                            String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create EVENT_SOUND_TOUCH_COUNT json obj fail: "));
                             boolean hwLogEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff-BDReporter", exceptionMessageInfo);
                             return json;
@@ -949,7 +997,7 @@ public final class BdReporter {
                         json.put("connectMode", dragDataReportEntry.connectMode);
                         return json;
                     } catch (JSONException e) {
-                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create EVENT_DRAG_AND_DROP_RETRY json obj fail: "));
+                        String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create EVENT_DRAG_AND_DROP_RETRY json obj fail: "));
                         boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return null;
@@ -968,7 +1016,7 @@ public final class BdReporter {
                         json.put("mDragFileAverageRate", dragAndDropReportEntry.mDragFileAverageRate);
                         return json;
                     } catch (JSONException e) {
-                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create EVENT_DRAG_FILE_RETRY json obj fail: "));
+                        String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create EVENT_DRAG_FILE_RETRY json obj fail: "));
                         boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return (JSONObject) Optional.ofNullable(json).get();
@@ -999,7 +1047,7 @@ public final class BdReporter {
                         json.put("offLineFileSize", onehopApiRecord.offLineFileSize);
                         return json;
                     } catch (JSONException e) {
-                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create EVENT_CONTINUITY_API json obj fail: "));
+                        String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create EVENT_CONTINUITY_API json obj fail: "));
                         boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return null;
@@ -1054,7 +1102,7 @@ public final class BdReporter {
                         json.put("mTime", dragAndDropReportEntry.mTime);
                         return json;
                     } catch (JSONException e) {
-                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create EVENT_DRAG_DROP_RETRY json obj fail: "));
+                        String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create EVENT_DRAG_DROP_RETRY json obj fail: "));
                         boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return (JSONObject) Optional.ofNullable(json).get();
@@ -1083,7 +1131,7 @@ public final class BdReporter {
                         json.put("mResult", dragDropReportEntry.mResult);
                         return json;
                     } catch (JSONException e) {
-                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create EVENT_REPORT_DRAG_DROP json obj fail: "));
+                        String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create EVENT_REPORT_DRAG_DROP json obj fail: "));
                         boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return null;
@@ -1104,7 +1152,7 @@ public final class BdReporter {
                         json.put("mDragTextUseCount", dragDropStatisticReportEntry.mDragTextUseCount);
                         return json;
                     } catch (JSONException e) {
-                        String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create EVENT_REPORT_DRAG_DROP_STATISTIC json obj fail: "));
+                        String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create EVENT_REPORT_DRAG_DROP_STATISTIC json obj fail: "));
                         boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return null;
@@ -1293,7 +1341,7 @@ public final class BdReporter {
                             buildEventJson.put("pcFirstInfo", pairEntry.pcFirstInfo);
                             buildEventJson.put("pcSecondInfo", pairEntry.pcSecondInfo);
                         } catch (JSONException e) {
-                            String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create EVENT_PAIR json obj fail: "));
+                            String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create EVENT_PAIR json obj fail: "));
                             boolean hwLogEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff-BDReporter", exceptionMessageInfo);
                             buildEventJson = null;
@@ -1323,7 +1371,7 @@ public final class BdReporter {
                             buildEventJson.put("businessType", businessType);
                             buildEventJson.put("shareScreening", shareScreening);
                         } catch (JSONException e) {
-                            String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create EVENT_UNPAIR json obj fail: "));
+                            String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create EVENT_UNPAIR json obj fail: "));
                             boolean hwLogEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff-BDReporter", exceptionMessageInfo);
                             buildEventJson = null;
@@ -1404,7 +1452,7 @@ public final class BdReporter {
                             buildEventJson.put("sourceWifiChannel", reportData.sourceWifiChannel);
                             buildEventJson.put("wifiP2pChannel", reportData.wifiP2pChannel);
                         } catch (JSONException e) {
-                            String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create freezingreport json obj fail: "));
+                            String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create freezingreport json obj fail: "));
                             boolean hwLogEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff-BDReporter", exceptionMessageInfo);
                             buildEventJson = null;
@@ -1438,7 +1486,7 @@ public final class BdReporter {
                             buildEventJson.put("connectMode", connectionDfxEntry.connectMode);
                             buildEventJson.put("wifiRssi", connectionDfxEntry.wifiRssi);
                         } catch (JSONException e) {
-                            String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create connection default json obj fail: "));
+                            String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create connection default json obj fail: "));
                             boolean hwLogEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff-BDReporter", exceptionMessageInfo);
                             buildEventJson = null;
@@ -1460,7 +1508,7 @@ public final class BdReporter {
                             buildEventJson.put("p2pConnTime", connectionDfxEntry.getP2pConnTime());
                             buildEventJson.put("msdpTime", connectionDfxEntry.getMsdpTime());
                         } catch (JSONException e) {
-                            String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create connection slow json obj fail: "));
+                            String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create connection slow json obj fail: "));
                             boolean hwLogEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff-BDReporter", exceptionMessageInfo);
                             buildEventJson = null;
@@ -1482,7 +1530,7 @@ public final class BdReporter {
                             buildEventJson.put("primaryReasonCode", connectionDfxEntry.E2EFailType);
                             buildEventJson.put("secondaryReasonCode", connectionDfxEntry.E2EFailSecondaryReason);
                         } catch (JSONException e) {
-                            String exceptionMessageInfo = SinkLogHelper.getExceptionMessageInfo(e, TextHelper.startBuilder("create connection fail json obj fail: "));
+                            String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create connection fail json obj fail: "));
                             boolean hwLogEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff-BDReporter", exceptionMessageInfo);
                             buildEventJson = null;

@@ -17,6 +17,127 @@ import java.util.HashMap;
  * calcDuration relies on, and most codes use -1 for "not set".
  */
 public final class ConnectionDfxEntry {
+    public long bluetoothConnectBegin;
+    public long bluetoothConnectEnd;
+    public long bluetoothConnectTime;
+    public long brConnectStartTime;
+    public long brConnectedTime;
+    public long brReconnectCostTime;
+    public long businessInteractIntervalTime;
+    public long channelConnectedTime;
+    public long checkResultTime;
+    public long authResultTime;
+    public long bizStartTime;
+    public long cmdChannelConnBegin;
+    public long cmdChannelConnEnd;
+    public long connEndTime;
+    public long deviceConnectTime;
+    public long deviceOnlineBegin;
+    public long deviceOnlineEnd;
+    public long dmAuthDeviceBegin;
+    public long dmAuthDeviceEnd;
+    public long dmCheckAuthBegin;
+    public long dmCheckAuthEnd;
+    public long dmsdpStartInAdvanceIntervalTime;
+    public long firstRequestTime;
+    public long mainServiceStartIntervalTime;
+    public long nearbyBegin;
+    public long nearbyEnd;
+    public long nearbyServiceCostTime;
+    public long oldPairCmdTime;
+    public long onlineTimestamp;
+    public long onlineWaitStartTime;
+    public long p2pChannelStartTime;
+    public long p2pConnectStartTime;
+    public long pairBegin;
+    public long pairEnd;
+    public long pairStartTime;
+    public long pcBackConnectBegin;
+    public long pcBackConnectEnd;
+    public long pcConfirmBegin;
+    public long pcConfirmEnd;
+    public long pcCreateSoftApBegin;
+    public long pcCreateSoftApEnd;
+    public long pinCodeInputBegin;
+    public long pinCodeInputEnd;
+    public long pinEndTime;
+    public long pinShowTime;
+    public long pinSubmitTime;
+    public long receiveTime;
+    public long requestPairBegin;
+    public long requestPairEnd;
+    public long sendTime;
+    public long startAaIntervalTime;
+    public long viewLoadIntervalTime;
+    public String failReason;
+    public String remoteMac;
+    public String snString;
+    public int deviceId;
+    public String devName;
+    public String bizPackageName;
+    public String bizTruncatedUuid;
+    public String peerApkVersion;
+    public String peerSystemVersion;
+    public String peerModelName;
+    public String peerDeviceModel;
+    public String pcFirstInfo;
+    public String pcSecondInfo;
+    public String connectionStatistics;
+    public String E2EFailSecondaryReason;
+    public HiTraceId pairTraceId;
+    public HiTraceId traceId;
+    public HiTraceId wifiTraceId;
+    public int E2EFailReason;
+    public int E2EFailType;
+    public int E2EResult;
+    public int accountType;
+    public int alreadyPaired;
+    public int apType;
+    public int authType;
+    public int bizStage;
+    public int brConnectState;
+    public int businessType;
+    public int chLoad;
+    public int cmdChannelConnResult;
+    public int coexistHotspot;
+    public int connectAuthType;
+    public int connectId;
+    public int connectedType;
+    public int devType;
+    public int deviceType;
+    public int errorCode;
+    public int failStage;
+    public int finalTrustLevel;
+    public int frequency;
+    public int hiSightResult;
+    public int isDeviceOnline;
+    public int isFirst;
+    public int isFirstConnect;
+    public int linkChannelType;
+    public int msdpFailReason;
+    public int msdpResult;
+    public int nearbyFlag;
+    public int nfcType;
+    public int noAuthConnect;
+    public int onlineState;
+    public int p2pConnFailReason;
+    public int p2pConnResult;
+    public int p2pState;
+    public int pairConnFailReason;
+    public int pairConnResult;
+    public int pairFailReason;
+    public int pairResult;
+    public int peerVersion;
+    public int remoteDeviceType;
+    public int result;
+    public int sessionId;
+    public int sinkVersion;
+    public int trustLevel;
+    public int userAction;
+    public int wifiRssi;
+    public int connectStage;
+    public int projectMode;
+    public int triggerType;
 
     public long authStartTime;
 
@@ -268,7 +389,7 @@ public final class ConnectionDfxEntry {
      */
     public long getTotalCostTime() {
         long totalElapsedTime = calcDuration(connectStartTime, reportTime);
-        if (connectMode == 1 && HandoffBdReport.getConnectionDfxEntry().getPairCostTime() == 0) {
+        if (connectMode == 1 && HandoffBdReport.getConnectionEntry().getPairCostTime() == 0) {
             totalElapsedTime += getAuthCostTime();
         }
         if (pendingTime != 0) {
@@ -516,5 +637,193 @@ public final class ConnectionDfxEntry {
             Log.w("Handoff-ConnectionDfxEntry", "beginTime: " + l + "endTime: " + l1);
         }
         return result;
+    }
+
+    public int getConnectEvent() {
+        return connectEvent;
+    }
+
+    public int getUserOperation() {
+        return userOperation;
+    }
+
+    public String getRemoteDeviceId() {
+        return remoteDeviceId;
+    }
+
+    public String getRemotePackageName() {
+        return remotePackageName;
+    }
+
+    public int getMsdpReason() {
+        return msdpReason;
+    }
+
+    public int getPairReason() {
+        return pairReason;
+    }
+
+    public HiTraceId getP2pTraceId() {
+        return p2pTraceId;
+    }
+
+    public int getP2pErrorCode() {
+        return p2pErrorCode;
+    }
+
+    public long getChannelBeginTime() {
+        return channelBeginTime;
+    }
+
+    public long getChannelFailTime() {
+        return channelFailTime;
+    }
+
+    public int getChannelResult() {
+        return channelResult;
+    }
+
+    public int getChannelFailCode() {
+        return channelFailCode;
+    }
+
+    public HiTraceId getMsdpTraceId() {
+        return msdpTraceId;
+    }
+
+    public int getMsdpErrorCode() {
+        return msdpErrorCode;
+    }
+
+    public int getConnectModeCode() {
+        return connectModeCode;
+    }
+
+    public int getAuthReason() {
+        return authReason;
+    }
+
+    public int getP2pReason() {
+        return p2pReason;
+    }
+
+    public int getConnectResult() {
+        return connectResult;
+    }
+
+    public long getDuration(long begin, long end) {
+        return calcDuration(begin, end);
+    }
+
+    public long getAuthTime() {
+        return getAuthCostTime();
+    }
+
+    public long getHiSightTime() {
+        return getHisightCostTime();
+    }
+
+    public long getBrConnTime() {
+        return calcDuration(bluetoothConnectBegin, bluetoothConnectEnd);
+    }
+
+    public long getRequestPairTime() {
+        return calcDuration(requestPairBegin, requestPairEnd);
+    }
+
+    public long getP2pConnTime() {
+        return getPairCostTime();
+    }
+
+    public long getMsdpTime() {
+        return getProjectionCostTime();
+    }
+
+    public long getE2eTime() {
+        return getTotalCostTime();
+    }
+
+    public long getBrConnectedDuration() {
+        return calcDuration(brConnectStartTime, brConnectedTime);
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public int getConnectState() {
+        return connectState;
+    }
+
+    public HiTraceId getPairTraceId() {
+        return pairTraceId;
+    }
+
+    public static int getMobileErrorCode(int errorCode, int type) {
+        return convertErrorCode(errorCode, type);
+    }
+
+    /**
+     * Records the peer's device type and whether the connection continues a business (1) or not
+     * (0).
+     */
+    public void setBusiness(int deviceType, boolean businessContinue) {
+        this.remoteDeviceType = deviceType;
+        this.businessType = businessContinue ? 1 : 0;
+    }
+
+    public void setConnectStage(int stage) {
+        this.connectStage = stage;
+    }
+
+    public void setConnectTimeMode(int mode) {
+        setConnectMode(mode);
+    }
+
+    /**
+     * Records the peer's device type and whether this is its first connection.
+     */
+    public void setDeviceInfo(int deviceType, boolean first) {
+        this.deviceType = deviceType;
+        this.isFirst = first ? 1 : 0;
+    }
+
+    public void setProjectMode(int mode) {
+        this.projectMode = mode;
+    }
+
+    public void setTriggerType(int type) {
+        this.triggerType = type;
+    }
+
+    /**
+     * Moves the business to the given stage; a failed stage is also kept as the fail stage.
+     */
+    public void updateStage(int stage, boolean failed) {
+        this.bizStage = stage;
+        if (failed) {
+            this.failStage = stage;
+        }
+    }
+
+    /**
+     * Records the trust level reached; the last one is also kept as the final level.
+     */
+    public void updateTrustLevel(int level, boolean last) {
+        this.trustLevel = level;
+        if (last) {
+            this.finalTrustLevel = level;
+        }
+    }
+
+    /**
+     * Records the protocol version of the peer, or of the sink when isSink is set.
+     */
+    public void updateVersion(int version, boolean isSink) {
+        if (isSink) {
+            this.sinkVersion = version;
+        } else {
+            this.peerVersion = version;
+        }
     }
 }

@@ -18,6 +18,7 @@ import handoff.dfx.DfxReporter;
 import handoff.trustcircle.TrustCirclePadAdapter;
 import handoff5.PcLogic;
 import report.PairResultEntry;
+import report.WifiConnInfo;
 
 import util.LogUtils;
 import util.WifiP2pHandoffManager;
@@ -30,11 +31,11 @@ public final class HandoffBdReport {
 
     public static final Object sInstanceLock = new Object();
 
-    public static final Object FALLBACK_LOCK = new Object();
+    public static final Object fallbackLock = new Object();
 
-    public static final Object CONNECT_LOCK = new Object();
+    public static final Object connectionLock = new Object();
 
-    public static final Object BT_LOCK = new Object();
+    public static final Object bizLock = new Object();
 
     public static final Object ONEHUP_API_LOCK = new Object();
 
@@ -44,18 +45,18 @@ public final class HandoffBdReport {
      */
     public static volatile WifiP2pChannelEntry sInstance;
 
-    public static volatile PcLogic sInstanceFallback;
+    public static volatile PcLogic pcLogic;
 
     /**
-     * This is the current connection attempt, read and replaced under CONNECT_LOCK. The report
+     * This is the current connection attempt, read and replaced under connectionLock. The report
      * methods set it to null after sending, so each attempt is reported at most once.
      */
-    public static volatile ConnectionDfxEntry connectionDfxEntry;
+    public static volatile ConnectionDfxEntry connectionEntry;
 
     /**
-     * Guarded by BT_LOCK. It is cleared once its unpair event has been reported.
+     * Guarded by bizLock. It is cleared once its unpair event has been reported.
      */
-    public static ConnectRecord connectBt;
+    public static ConnectRecord bizEntry;
 
     public static volatile OnehopApiRecord onehopApiRecord;
 
@@ -63,7 +64,7 @@ public final class HandoffBdReport {
      * Set when a fresh entry is created and cleared after each final report. The report methods do
      * nothing while it is false, even if an entry exists.
      */
-    public static boolean isCompleteBtPair;
+    public static boolean connectionActive;
 
     /**
      * Nothing in this class clears it, so reportConnectionType sends its pair result at most once
@@ -71,7 +72,14 @@ public final class HandoffBdReport {
      */
     public static boolean isChannelTypeFlag;
 
-    public static PairResultEntry connectEntry;
+    public static PairResultEntry reporter;
+
+    public static WifiConnInfo wifiConnInfo;
+
+    /**
+     * Set by the PC handler once a cast screen command has arrived.
+     */
+    public static boolean receivedCastCmd;
 
     /**
      * Starts a pair attempt. An existing entry with connectMode 1 is kept instead of replaced, so
@@ -80,32 +88,32 @@ public final class HandoffBdReport {
      */
     public static ConnectionDfxEntry createPairConnectionEntry() {
         LogUtils.logInfo(TAG, "createPairConnectionDfxEntry.");
-        synchronized (CONNECT_LOCK) {
-            if (connectionDfxEntry == null || connectionDfxEntry.connectMode != 1) {
-                return HandoffBdReport.createConnectionDfxEntry();
+        synchronized (connectionLock) {
+            if (connectionEntry == null || connectionEntry.connectMode != 1) {
+                return HandoffBdReport.createConnectionEntry();
             } else {
-                LogUtils.logInfo(TAG, "createConnectionDfxEntry: already has pc back-conn");
-                if (sInstanceFallback != null) {
-                    sInstanceFallback.clearTimeoutErrorCode();
+                LogUtils.logInfo(TAG, "createConnectionEntry: already has pc back-conn");
+                if (pcLogic != null) {
+                    pcLogic.clearTimeoutErrorCode();
                 }
-                connectionDfxEntry.cancelFlag = 0;
-                return connectionDfxEntry;
+                connectionEntry.cancelFlag = 0;
+                return connectionEntry;
             }
         }
     }
 
     /**
-     * Always replaces the current entry and sets isCompleteBtPair. It takes no lock itself;
-     * createPairConnectionEntry calls it while holding CONNECT_LOCK.
+     * Always replaces the current entry and sets connectionActive. It takes no lock itself;
+     * createPairConnectionEntry calls it while holding connectionLock.
      */
-    public static ConnectionDfxEntry createConnectionDfxEntry() {
-        if (sInstanceFallback != null) {
-            sInstanceFallback.clearTimeoutErrorCode();
+    public static ConnectionDfxEntry createConnectionEntry() {
+        if (pcLogic != null) {
+            pcLogic.clearTimeoutErrorCode();
         }
-        connectionDfxEntry = new ConnectionDfxEntry();
-        connectionDfxEntry.connectStartTime = System.currentTimeMillis();
-        isCompleteBtPair = true;
-        return connectionDfxEntry;
+        connectionEntry = new ConnectionDfxEntry();
+        connectionEntry.connectStartTime = System.currentTimeMillis();
+        connectionActive = true;
+        return connectionEntry;
     }
 
     /**
@@ -123,18 +131,28 @@ public final class HandoffBdReport {
 
     /**
      * Never returns null. An entry created here has no connectStartTime and does not set
-     * isCompleteBtPair, so the report methods still skip it.
+     * connectionActive, so the report methods still skip it.
      */
-    public static ConnectionDfxEntry getConnectionDfxEntry() {
-        synchronized (CONNECT_LOCK) {
-            if (connectionDfxEntry == null) {
-                connectionDfxEntry = new ConnectionDfxEntry();
+    public static ConnectionDfxEntry getConnectionEntry() {
+        synchronized (connectionLock) {
+            if (connectionEntry == null) {
+                connectionEntry = new ConnectionDfxEntry();
             }
-            return connectionDfxEntry;
+            return connectionEntry;
         }
     }
 
-    public static OnehopApiRecord getOnehopApiEntry() {
+    /**
+     * Never returns null; created on first use and kept for the process.
+     */
+    public static synchronized WifiConnInfo getWifiConnInfo() {
+        if (wifiConnInfo == null) {
+            wifiConnInfo = new WifiConnInfo();
+        }
+        return wifiConnInfo;
+    }
+
+    public static OnehopApiRecord getContinuityApiEntry() {
         synchronized (ONEHUP_API_LOCK) {
             if (onehopApiRecord == null) {
                 onehopApiRecord = new OnehopApiRecord();
@@ -155,32 +173,32 @@ public final class HandoffBdReport {
     }
 
     /**
-     * Requires connectionDfxEntry to be non-null. For userOperation 1, dataMode combines direction
+     * Requires connectionEntry to be non-null. For userOperation 1, dataMode combines direction
      * with connectMode: incoming/0 gives 0, incoming/1 gives 1, outgoing/0 gives 2, outgoing/1
      * gives 3. Any other connectMode leaves dataMode unchanged. For userOperation 2 the value is 4
      * or 5, depending on whether the peer is an auth device.
      */
     public static void fillConnectionScene() {
-        if (connectionDfxEntry.userOperation == 1) {
+        if (connectionEntry.userOperation == 1) {
             boolean connectIncoming = ConnDfxUtil.getInstance().connectIncoming;
-            int connectMode = connectionDfxEntry.connectMode;
+            int connectMode = connectionEntry.connectMode;
             if (connectIncoming && connectMode == 0) {
-                connectionDfxEntry.dataMode = 0;
+                connectionEntry.dataMode = 0;
             } else if (!connectIncoming && connectMode == 0) {
-                connectionDfxEntry.dataMode = 2;
+                connectionEntry.dataMode = 2;
             } else if (connectIncoming && connectMode == 1) {
-                connectionDfxEntry.dataMode = 1;
+                connectionEntry.dataMode = 1;
             } else if (!connectIncoming && connectMode == 1) {
-                connectionDfxEntry.dataMode = 3;
+                connectionEntry.dataMode = 3;
             } else {
                 LogUtils.logInfo(TAG, "unknown PC collaboration scene type");
             }
         }
-        if (connectionDfxEntry.userOperation == 2) {
+        if (connectionEntry.userOperation == 2) {
             if (TrustCirclePadAdapter.getInstance().isAuthDevice()) {
-                connectionDfxEntry.dataMode = 4;
+                connectionEntry.dataMode = 4;
             } else {
-                connectionDfxEntry.dataMode = 5;
+                connectionEntry.dataMode = 5;
             }
         }
     }
@@ -190,23 +208,23 @@ public final class HandoffBdReport {
         final int apChannel = WifiUtils.getWifiFrequency(context);
         TextHelper.logDebugBuilderInt(
                 TextHelper.buildStringIntString("apWifiChannel :", apChannel,
-                        " ," + "p2pWifiChannel: "), connectionDfxEntry.p2pChannel, TAG);
+                        " ," + "p2pWifiChannel: "), connectionEntry.p2pChannel, TAG);
 
         // Load and RSSI are only filled when the AP value equals p2pChannel. Otherwise both keep
         // their -1 default.
-        if (apChannel == connectionDfxEntry.p2pChannel) {
+        if (apChannel == connectionEntry.p2pChannel) {
             WifiInfo connectionInfo = WifiUtils.getConnectionInfo(context);
-            connectionDfxEntry.channelLoad = connectionInfo == null ? -1
+            connectionEntry.channelLoad = connectionInfo == null ? -1
                     : WifiUtils.getChannelLoad(connectionInfo);
             WifiInfo rssiInfo = WifiUtils.getConnectionInfo(context);
-            connectionDfxEntry.rssi = rssiInfo != null ? rssiInfo.getRssi() : -1;
+            connectionEntry.rssi = rssiInfo != null ? rssiInfo.getRssi() : -1;
         }
     }
 
     /**
      * Reads link info through a reflective method handle. A reflection failure, or a result that
      * is not a WifiInfo, leaves channelLoad and rssi untouched. Needs a non-null
-     * connectionDfxEntry.
+     * connectionEntry.
      */
     public static void fillP2pLinkedInfo() {
         WifiInfo info = null;
@@ -221,8 +239,8 @@ public final class HandoffBdReport {
             Log.e("HandoffP2pMgr", "Exception occurred when getP2pLinkedInfo.");
         }
         if (info != null) {
-            connectionDfxEntry.channelLoad = WifiUtils.getChannelLoad(info);
-            connectionDfxEntry.rssi = info.getRssi();
+            connectionEntry.channelLoad = WifiUtils.getChannelLoad(info);
+            connectionEntry.rssi = info.getRssi();
         }
     }
 
@@ -232,9 +250,9 @@ public final class HandoffBdReport {
      * "PAIR_FAILED_REASON 0".
      */
     public static void submitIfFailed() {
-        if (connectionDfxEntry.connectState == 2 || connectionDfxEntry.connectState == 3
-                || connectionDfxEntry.failSummary.equals("PAIR_FAILED_REASON 0")) {
-            ConnectionInfo.reportCancel(connectionDfxEntry);
+        if (connectionEntry.connectState == 2 || connectionEntry.connectState == 3
+                || connectionEntry.failSummary.equals("PAIR_FAILED_REASON 0")) {
+            ConnectionInfo.reportCancel(connectionEntry);
         }
     }
 
@@ -243,51 +261,51 @@ public final class HandoffBdReport {
      * later reports and clears it.
      */
     public static void finishBizEvent(int stage) {
-        synchronized (BT_LOCK) {
-            if (connectBt != null) {
-                connectBt.errorCode = stage;
-                connectBt.reason = 0;
-                if (connectBt.stage != -1) {
-                    HandoffHiAnalytics.getInstance().reportUnpair(connectBt);
-                    connectBt = null;
+        synchronized (bizLock) {
+            if (bizEntry != null) {
+                bizEntry.errorCode = stage;
+                bizEntry.reason = 0;
+                if (bizEntry.stage != -1) {
+                    BdReporter.getInstance().reportUnpair(bizEntry);
+                    bizEntry = null;
                 }
             }
         }
     }
 
     /**
-     * Like the report methods below, this does nothing unless an entry exists and isCompleteBtPair
+     * Like the report methods below, this does nothing unless an entry exists and connectionActive
      * is set. It clears both at the end, so one attempt yields one report.
      */
     public static void reportConnectionAuthPairFail(int failReason, boolean isCancel) {
         LogUtils.logInfo(TAG, "reportConnectionAuthPairFail, failReason: " + failReason
                 + ", isUserCancel: " + isCancel);
-        synchronized (CONNECT_LOCK) {
-            if (connectionDfxEntry == null || !isCompleteBtPair) {
+        synchronized (connectionLock) {
+            if (connectionEntry == null || !connectionActive) {
                 return;
             }
             // Leaving both auth stamps at 0 makes calcDuration return 0. An end stamp without a
             // start would give -1.
-            if (connectionDfxEntry.authStartTime != 0) {
-                connectionDfxEntry.authEndTime = System.currentTimeMillis();
+            if (connectionEntry.authStartTime != 0) {
+                connectionEntry.authEndTime = System.currentTimeMillis();
             }
-            connectionDfxEntry.authReason = 0;
-            connectionDfxEntry.setFailReason(failReason, 0);
-            connectionDfxEntry.reportTime = System.currentTimeMillis();
-            connectionDfxEntry.connectState = isCancel ? 2 : 0;
-            connectionDfxEntry.failType = 0;
-            connectionDfxEntry.failCode = failReason;
+            connectionEntry.authReason = 0;
+            connectionEntry.setFailReason(failReason, 0);
+            connectionEntry.reportTime = System.currentTimeMillis();
+            connectionEntry.connectState = isCancel ? 2 : 0;
+            connectionEntry.failType = 0;
+            connectionEntry.failCode = failReason;
             // dataMode must be filled before submitIfFailed and the statistics reports read the
             // entry.
             fillConnectionScene();
             submitIfFailed();
 
-            HandoffHiAnalytics.getInstance().reportConnectionStatistics(connectionDfxEntry);
+            BdReporter.getInstance().reportMultiScreenCollaboration(connectionEntry);
 
             // Multi-screen collaboration event
             DfxReporter.getInstance().reportMultiScreenCollaborationEvent(
-                    MultiScreenCollaborationEventType.BT_PAIR_FAILED, connectionDfxEntry);
-            HandoffHiAnalytics.getInstance().reportConnectionDefault(connectionDfxEntry);
+                    MultiScreenCollaborationEventType.BT_PAIR_FAILED, connectionEntry);
+            BdReporter.getInstance().reportConnectionDefault(connectionEntry);
 
             // 流程结束业务事件
             NcDfxReporter.handleNcDfxSubProcessEvent(NcDfxReporter.getScenario(),
@@ -298,8 +316,8 @@ public final class HandoffBdReport {
                     "AUTH",
                     "0" + NcDfxReporter.parsePairConnFailReason(failReason));
 
-            connectionDfxEntry = null;
-            isCompleteBtPair = false;
+            connectionEntry = null;
+            connectionActive = false;
         }
     }
 
@@ -308,27 +326,27 @@ public final class HandoffBdReport {
         // Unlike the auth variant, a cancel sets authReason to 2. submitIfFailed is not called
         // here, so no cancellation report is sent.
         TextHelper.logDebugStringInt("reportShareScreenBTPairFail : ", failReason, TAG);
-        synchronized (CONNECT_LOCK) {
-            if (connectionDfxEntry == null || !isCompleteBtPair) {
+        synchronized (connectionLock) {
+            if (connectionEntry == null || !connectionActive) {
                 return;
             }
-            connectionDfxEntry.authReason = isCancel ? 2 : 0;
-            connectionDfxEntry.setFailReason(failReason, 0);
-            connectionDfxEntry.pairEndTime = System.currentTimeMillis();
-            connectionDfxEntry.p2pEndTime = System.currentTimeMillis();
-            connectionDfxEntry.reportTime = System.currentTimeMillis();
-            connectionDfxEntry.connectState = isCancel ? 2 : 0;
-            connectionDfxEntry.failType = 0;
-            connectionDfxEntry.failCode = failReason;
+            connectionEntry.authReason = isCancel ? 2 : 0;
+            connectionEntry.setFailReason(failReason, 0);
+            connectionEntry.pairEndTime = System.currentTimeMillis();
+            connectionEntry.p2pEndTime = System.currentTimeMillis();
+            connectionEntry.reportTime = System.currentTimeMillis();
+            connectionEntry.connectState = isCancel ? 2 : 0;
+            connectionEntry.failType = 0;
+            connectionEntry.failCode = failReason;
             fillConnectionScene();
 
-            HandoffHiAnalytics.getInstance().reportConnectionStatistics(connectionDfxEntry);
+            BdReporter.getInstance().reportMultiScreenCollaboration(connectionEntry);
 
             // Multi-screen collaboration event
             DfxReporter.getInstance().reportMultiScreenCollaborationEvent(
-                    MultiScreenCollaborationEventType.BT_PAIR_FAILED, connectionDfxEntry);
+                    MultiScreenCollaborationEventType.BT_PAIR_FAILED, connectionEntry);
 
-            HandoffHiAnalytics.getInstance().reportConnectionDefault(connectionDfxEntry);
+            BdReporter.getInstance().reportConnectionDefault(connectionEntry);
 
             // 流程结束业务事件
             NcDfxReporter.handleNcDfxSubProcessEvent(NcDfxReporter.getScenario(),
@@ -337,8 +355,8 @@ public final class HandoffBdReport {
                     "BR",
                     "0" + NcDfxReporter.parsePairConnFailReason(failReason));
 
-            connectionDfxEntry = null;
-            isCompleteBtPair = false;
+            connectionEntry = null;
+            connectionActive = false;
         }
     }
 
@@ -348,51 +366,51 @@ public final class HandoffBdReport {
         // Unmapped fail types are named "UnknownFail". The caller picks connectState, so a value
         // of 2 or 3 also triggers the cancellation report. No multi-screen or NcDfx events are
         // sent on this path.
-        synchronized (CONNECT_LOCK) {
-            if (connectionDfxEntry == null || !isCompleteBtPair) {
+        synchronized (connectionLock) {
+            if (connectionEntry == null || !connectionActive) {
                 return;
             }
-            connectionDfxEntry.reportTime = System.currentTimeMillis();
-            connectionDfxEntry.connectState = connectState;
-            connectionDfxEntry.setFailReasonText(
+            connectionEntry.reportTime = System.currentTimeMillis();
+            connectionEntry.connectState = connectState;
+            connectionEntry.setFailReasonText(
                     FailInfo.FAIL_NAMES.getOrDefault(failType, "UnknownFail"),
                 failReason);
-            connectionDfxEntry.failType = failType.getId();
-            connectionDfxEntry.failCode = failReason;
+            connectionEntry.failType = failType.getId();
+            connectionEntry.failCode = failReason;
             fillConnectionScene();
             submitIfFailed();
 
-            HandoffHiAnalytics.getInstance().reportConnectionStatistics(connectionDfxEntry);
+            BdReporter.getInstance().reportMultiScreenCollaboration(connectionEntry);
 
-            HandoffHiAnalytics.getInstance().reportConnectionDefault(connectionDfxEntry);
+            BdReporter.getInstance().reportConnectionDefault(connectionEntry);
 
-            connectionDfxEntry = null;
-            isCompleteBtPair = false;
+            connectionEntry = null;
+            connectionActive = false;
         }
     }
 
     public static void reportConnectionMsdpFail(int msdpReason) {
         TextHelper.logDebugStringInt("reportConnectionMsdpFail : ", msdpReason, TAG);
-        synchronized (CONNECT_LOCK) {
-            if (connectionDfxEntry == null || !isCompleteBtPair) {
+        synchronized (connectionLock) {
+            if (connectionEntry == null || !connectionActive) {
                 return;
             }
-            connectionDfxEntry.connectResult = 0;
-            connectionDfxEntry.setMsdpFailReason(msdpReason);
-            connectionDfxEntry.msdpFailTime = System.currentTimeMillis();
-            connectionDfxEntry.reportTime = System.currentTimeMillis();
-            connectionDfxEntry.connectState = 0;
-            connectionDfxEntry.failType = 2;
-            connectionDfxEntry.failCode = msdpReason;
+            connectionEntry.connectResult = 0;
+            connectionEntry.setMsdpFailReason(msdpReason);
+            connectionEntry.msdpFailTime = System.currentTimeMillis();
+            connectionEntry.reportTime = System.currentTimeMillis();
+            connectionEntry.connectState = 0;
+            connectionEntry.failType = 2;
+            connectionEntry.failCode = msdpReason;
             fillConnectionScene();
 
-            HandoffHiAnalytics.getInstance().reportConnectionStatistics(connectionDfxEntry);
+            BdReporter.getInstance().reportMultiScreenCollaboration(connectionEntry);
 
             // Multi-screen collaboration event
             DfxReporter.getInstance().reportMultiScreenCollaborationEvent(
-                    MultiScreenCollaborationEventType.COLLABORATION_FAILED, connectionDfxEntry);
+                    MultiScreenCollaborationEventType.COLLABORATION_FAILED, connectionEntry);
 
-            HandoffHiAnalytics.getInstance().reportConnectionDefault(connectionDfxEntry);
+            BdReporter.getInstance().reportConnectionDefault(connectionEntry);
 
             // 流程结束业务事件
             NcDfxReporter.handleNcDfxSubProcessEvent(NcDfxReporter.getScenario(),
@@ -415,35 +433,35 @@ public final class HandoffBdReport {
                     "MSDP+HiSight",
                     "2" + parsedReason);
 
-            connectionDfxEntry = null;
-            isCompleteBtPair = false;
+            connectionEntry = null;
+            connectionActive = false;
         }
     }
 
     public static void reportConnectionP2pFail(int p2pReason) {
         TextHelper.logDebugStringInt("reportConnectionP2pFail : ", p2pReason, TAG);
-        synchronized (CONNECT_LOCK) {
-            if (connectionDfxEntry == null || !isCompleteBtPair) {
+        synchronized (connectionLock) {
+            if (connectionEntry == null || !connectionActive) {
                 return;
             }
             // Channel info is sampled first so the reports below see channelLoad and rssi.
             fillWifiChannelInfo();
-            connectionDfxEntry.p2pReason = 0;
-            connectionDfxEntry.setP2pFailReason(p2pReason);
-            connectionDfxEntry.dataEndTime = System.currentTimeMillis();
-            connectionDfxEntry.reportTime = System.currentTimeMillis();
-            connectionDfxEntry.connectState = 0;
-            connectionDfxEntry.failType = 1;
-            connectionDfxEntry.failCode = p2pReason;
+            connectionEntry.p2pReason = 0;
+            connectionEntry.setP2pFailReason(p2pReason);
+            connectionEntry.dataEndTime = System.currentTimeMillis();
+            connectionEntry.reportTime = System.currentTimeMillis();
+            connectionEntry.connectState = 0;
+            connectionEntry.failType = 1;
+            connectionEntry.failCode = p2pReason;
             fillConnectionScene();
 
-            HandoffHiAnalytics.getInstance().reportConnectionStatistics(connectionDfxEntry);
+            BdReporter.getInstance().reportMultiScreenCollaboration(connectionEntry);
 
             // Multi-screen collaboration event
             DfxReporter.getInstance().reportMultiScreenCollaborationEvent(
-                    MultiScreenCollaborationEventType.P2P_CONNECT_FAILED, connectionDfxEntry);
+                    MultiScreenCollaborationEventType.P2P_CONNECT_FAILED, connectionEntry);
 
-            HandoffHiAnalytics.getInstance().reportConnectionDefault(connectionDfxEntry);
+            BdReporter.getInstance().reportConnectionDefault(connectionEntry);
 
             // Here the fail event goes out before the sub-process end, the reverse of the other
             // failure paths.
@@ -453,41 +471,41 @@ public final class HandoffBdReport {
             NcDfxReporter.handleNcDfxSubProcessEvent(NcDfxReporter.getScenario(),
                     "P2P", "end");
 
-            connectionDfxEntry = null;
-            isCompleteBtPair = false;
+            connectionEntry = null;
+            connectionActive = false;
         }
     }
 
     public static void reportConnectionSuccess() {
         LogUtils.logInfo(TAG, "reportConnectionSuccess.");
-        synchronized (CONNECT_LOCK) {
-            if (connectionDfxEntry == null || !isCompleteBtPair) {
+        synchronized (connectionLock) {
+            if (connectionEntry == null || !connectionActive) {
                 return;
             }
-            ConnectionInfo.reportSuccess(connectionDfxEntry);
-            connectionDfxEntry.connectResult = 1;
+            ConnectionInfo.reportSuccess(connectionEntry);
+            connectionEntry.connectResult = 1;
             // On success msdpFailTime acts as the end stamp that getProjectionCostTime measures
             // from negotiateStartTime, so it is filled only if no MSDP failure set it.
-            if (connectionDfxEntry.msdpFailTime == 0) {
-                connectionDfxEntry.msdpFailTime = System.currentTimeMillis();
+            if (connectionEntry.msdpFailTime == 0) {
+                connectionEntry.msdpFailTime = System.currentTimeMillis();
             }
-            connectionDfxEntry.reportTime = System.currentTimeMillis();
-            connectionDfxEntry.connectState = 1;
+            connectionEntry.reportTime = System.currentTimeMillis();
+            connectionEntry.connectState = 1;
             fillConnectionScene();
 
-            HandoffHiAnalytics.getInstance().reportConnectionStatistics(connectionDfxEntry);
+            BdReporter.getInstance().reportMultiScreenCollaboration(connectionEntry);
 
             // Multi-screen collaboration event
             DfxReporter.getInstance().reportMultiScreenCollaborationEvent(
-                    MultiScreenCollaborationEventType.SUCCESS_RATE_STATICS, connectionDfxEntry);
+                    MultiScreenCollaborationEventType.SUCCESS_RATE_STATICS, connectionEntry);
 
-            HandoffHiAnalytics.getInstance().reportConnectionDefault(connectionDfxEntry);
+            BdReporter.getInstance().reportConnectionDefault(connectionEntry);
 
             // 流程结束业务事件
             NcDfxReporter.handleNcDfxConnectSuccessEvent(NcDfxReporter.getScenario());
 
-            connectionDfxEntry = null;
-            isCompleteBtPair = false;
+            connectionEntry = null;
+            connectionActive = false;
         }
     }
 
@@ -499,18 +517,18 @@ public final class HandoffBdReport {
             if (entry.e2eTimeBegin != 0) {
                 entry.e2eTimeEnd = System.currentTimeMillis();
             }
-            HandoffHiAnalytics.getInstance().reportOnehopApi(entry);
+            BdReporter.getInstance().reportContinuityApi(entry);
             onehopApiRecord = null;
         }
     }
 
     public static void reportConnectionType(int state) {
-        synchronized (CONNECT_LOCK) {
-            // Does not check isCompleteBtPair. Any existing entry is enough.
-            if (connectionDfxEntry != null && !isChannelTypeFlag) {
-                connectionDfxEntry.resultCode = 0;
-                connectionDfxEntry.authResult = state;
-                HandoffHiAnalytics.getInstance().reportPairResult(connectionDfxEntry);
+        synchronized (connectionLock) {
+            // Does not check connectionActive. Any existing entry is enough.
+            if (connectionEntry != null && !isChannelTypeFlag) {
+                connectionEntry.resultCode = 0;
+                connectionEntry.authResult = state;
+                BdReporter.getInstance().reportPair(connectionEntry);
                 isChannelTypeFlag = true;
             }
         }
@@ -519,7 +537,7 @@ public final class HandoffBdReport {
     public static void postBizEvent(int type) {
         EventMessage eventMessage = new EventMessage();
         eventMessage.type = type;
-        HandoffHiAnalytics.getInstance().reportProjectionUi(eventMessage);
+        BdReporter.getInstance().reportProjectionUi(eventMessage);
     }
 
     /**
@@ -528,58 +546,58 @@ public final class HandoffBdReport {
      */
     public static void reportSyraTecChannelFail(int state) {
         TextHelper.logDebugStringInt("reportSyraTecChannelFail : ", state, TAG);
-        synchronized (CONNECT_LOCK) {
-            if (connectionDfxEntry == null || !isCompleteBtPair) {
+        synchronized (connectionLock) {
+            if (connectionEntry == null || !connectionActive) {
                 return;
             }
-            connectionDfxEntry.channelResult = 0;
-            connectionDfxEntry.channelFailTime = System.currentTimeMillis();
-            connectionDfxEntry.channelFailCode = state;
-            connectionDfxEntry.authReason = 0;
-            connectionDfxEntry.setFailReason(state, 4);
-            connectionDfxEntry.reportTime = System.currentTimeMillis();
-            connectionDfxEntry.connectState = 0;
-            connectionDfxEntry.failType = 4;
-            connectionDfxEntry.failCode = state;
+            connectionEntry.channelResult = 0;
+            connectionEntry.channelFailTime = System.currentTimeMillis();
+            connectionEntry.channelFailCode = state;
+            connectionEntry.authReason = 0;
+            connectionEntry.setFailReason(state, 4);
+            connectionEntry.reportTime = System.currentTimeMillis();
+            connectionEntry.connectState = 0;
+            connectionEntry.failType = 4;
+            connectionEntry.failCode = state;
 
-            HandoffHiAnalytics.getInstance().reportConnectionStatistics(connectionDfxEntry);
+            BdReporter.getInstance().reportMultiScreenCollaboration(connectionEntry);
 
             // Multi-screen collaboration event
             DfxReporter.getInstance().reportMultiScreenCollaborationEvent(
-                    MultiScreenCollaborationEventType.P2P_CONNECT_FAILED, connectionDfxEntry);
+                    MultiScreenCollaborationEventType.P2P_CONNECT_FAILED, connectionEntry);
 
-            HandoffHiAnalytics.getInstance().reportConnectionDefault(connectionDfxEntry);
+            BdReporter.getInstance().reportConnectionDefault(connectionEntry);
 
-            connectionDfxEntry = null;
-            isCompleteBtPair = false;
+            connectionEntry = null;
+            connectionActive = false;
         }
     }
 
     public static void finishBizEventWithTime(int stage, long timeMillis) {
-        synchronized (BT_LOCK) {
+        synchronized (bizLock) {
             // Always reports and clears a pending record. Error code 102 gives reason 1 and 101
             // gives 0; any other code keeps the reason set earlier.
-            if (connectBt != null) {
-                connectBt.endTime = timeMillis;
-                connectBt.stage = stage;
-                if (connectBt.errorCode == 102) {
-                    connectBt.reason = 1;
-                } else if (connectBt.errorCode == 101) {
-                    connectBt.reason = 0;
+            if (bizEntry != null) {
+                bizEntry.endTime = timeMillis;
+                bizEntry.stage = stage;
+                if (bizEntry.errorCode == 102) {
+                    bizEntry.reason = 1;
+                } else if (bizEntry.errorCode == 101) {
+                    bizEntry.reason = 0;
                 } else {
-                    Log.e(TAG, "report event business type : " + connectBt.errorCode);
+                    Log.e(TAG, "report event business type : " + bizEntry.errorCode);
                 }
-                HandoffHiAnalytics.getInstance().reportUnpair(connectBt);
-                connectBt = null;
+                BdReporter.getInstance().reportUnpair(bizEntry);
+                bizEntry = null;
             }
         }
     }
 
     public static void setRemotePackage(String str) {
         // The package name is fixed whatever the argument is; the argument is only stored through
-        // hashSha256. Each getConnectionDfxEntry call may create an entry, and that does not set
-        // isCompleteBtPair.
-        getConnectionDfxEntry().remotePackageName = "com.huawei.pcassistant.pcphone";
-        getConnectionDfxEntry().remoteDeviceId = CollaborationUtils.hashSha256(str);
+        // hashSha256. Each getConnectionEntry call may create an entry, and that does not set
+        // connectionActive.
+        getConnectionEntry().remotePackageName = "com.huawei.pcassistant.pcphone";
+        getConnectionEntry().remoteDeviceId = CollaborationUtils.hashSha256(str);
     }
 }

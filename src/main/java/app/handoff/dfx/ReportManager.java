@@ -240,7 +240,7 @@ public final class ReportManager {
                 synchronized (ConnectPreferences.class) {
                     // A missing LAST_REPORT_TIME falls back to a value built from the current
                     // time.
-                    string = OneHopApplication.themeContext.getSharedPreferences("onehop_connect_preference", 0).getString("LAST_REPORT_TIME", AppLogger.formatTimestamp(System.currentTimeMillis()));
+                    string = OneHopApplication.themeContext.getSharedPreferences("onehop_connect_preference", 0).getString("LAST_REPORT_TIME", AppLogger.formatTime(System.currentTimeMillis()));
                 }
                 try {
                     long currentTimeMillis = System.currentTimeMillis() - new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(string).getTime();

@@ -15,7 +15,7 @@ public final class WifiP2pChannelEntry {
 
     @Override
     public final String toString() {
-        return SinkLogHelper.appendAndClose(TextHelper.startBuilder("WifiP2pChannelEntry{p2pChannel=").append(p2pChannel)
+        return SinkLogHelper.appendIntAndChar(TextHelper.startBuilder("WifiP2pChannelEntry{p2pChannel=").append(p2pChannel)
             .append(", staChannel=").append(staChannel)
             .append(", dbacAbility=").append(dbacAbility)
             .append(", dbdcAbility=").append(dbdcAbility)

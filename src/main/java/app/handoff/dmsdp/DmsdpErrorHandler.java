@@ -106,7 +106,7 @@ public final class DmsdpErrorHandler {
                 int errorCode2 = getDetailErrorCode(errorCode, deviceStateInfo);
                 LogUtils.logInfo("HANDoff-ShareScreenDft", "dmsdp device exception, errorCode: " + errorCode + ", detailErrorCode: " + errorCode2);
                 int sessionId = PhoneConnStateMachine.getInstance().sessionId;
-                RadarTableManager.Holder.INSTANCE.updateRadarInfo(sessionId, "errorCode", errorCode2);
+                RadarTableManager.InstanceHolder.INSTANCE.updateRadarInfo(sessionId, "errorCode", errorCode2);
                 HandoffBdReport.getConnectionEntry().setFailReasonText("DMSDP_DEVICE_EXCEPTION", errorCode2);
                 HandoffBdReport.reportConnectionMsdpFail(errorCode2);
                 return;
@@ -121,10 +121,10 @@ public final class DmsdpErrorHandler {
         if (serviceType != 8) {
             Log.e("HANDoff-ShareScreenDft", "dmsdp device service abnormal, serviceType: " + serviceType + ", errorCode: " + errorCode);
             DeviceSwitchEntry entry = new DeviceSwitchEntry();
-            entry.connectMode = isScreenShare ? 1 : 0;
-            entry.deviceType = serviceType;
-            entry.switchDirection = 3;
-            entry.vdsErrorType = errorCode;
+            entry.mConnectMode = isScreenShare ? 1 : 0;
+            entry.mDeviceType = serviceType;
+            entry.mSwitchDirection = 3;
+            entry.mVdsErrorType = errorCode;
             DfxReporter.getInstance().reportDeviceSwitch(950009210, entry);
         }
     }

@@ -84,7 +84,7 @@ import app.handoff16.TransferServer;
 import app.handoff16.TransferSessionServer;
 import app.bluetooth.BluetoothUtil;
 import app.handoff2.FileTransportManager;
-import common.LogFormat;
+import app.handoff2.TextHelper;
 import app.handoff.service.ServiceCallback;
 import handoff.callbacks.CallbackDispatcher;
 import handoff.protocol.ChipCapabilities;
@@ -103,9 +103,9 @@ import util.CommUtils;
 import util.HandoffSecurity;
 import util.LogUtils;
 import version.VersionUtils;
-import dmsdp.AdapterLog;
-import dmsdp.DeviceServiceAdapter;
-import pcadapter.PcAdapter;
+import com.huawei.dmsdpsdk.AdapterLog;
+import com.huawei.dmsdpsdk.DeviceServiceAdapter;
+import com.huawei.dmsdpsdk.PcAdapter;
 import app.handoff.dmsdp.DmsdpErrorHandler;
 
 /**
@@ -132,13 +132,13 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
         LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "handleModifyWindowFromPc: start handle modify window");
         // A missing multi-cast manager is treated like a wrong payload type: logged and dropped
         // with no reply.
-        if (!(msg.obj instanceof MultiDisplayModifyWindowRequest) || manager.multiCastManager == null) {
+        if (!(msg.obj instanceof MultiDisplayModifyWindowRequest) || manager.mMultiCastManager == null) {
             Log.e("HANDoff-HandoffShareScreenManagerNew",
                     "handleModifyWindowFromPc: request not instanceof MultiDisplayModifyWindowRequest");
             return;
         }
         MultiDisplayModifyWindowRequest request = (MultiDisplayModifyWindowRequest) msg.obj;
-        HandoffMultiCastBaseManager castManager = manager.multiCastManager;
+        HandoffMultiCastBaseManager castManager = manager.mMultiCastManager;
         if (castManager.shareScreenCmdManager == null) {
             Log.e("HANDoff-HandoffMultiCastBaseManager", "handleModifyWindow: handoffShareScreenCmdManager is null");
             return;
@@ -152,7 +152,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
             // taskId picks the window action. Values with no case (3, 6, 7, 12 and anything above
             // 14) are only logged, and the PC still gets result 0.
             int eventType = request.taskId;
-            LogFormat.logWithInt("handleMessageFromPc: eventType = ", eventType, "HANDoff-HandoffMultiCastBaseManager");
+            TextHelper.logDebugStringInt("handleMessageFromPc: eventType = ", eventType, "HANDoff-HandoffMultiCastBaseManager");
             switch (eventType) {
                 case 1:
                     castManager.sendCoverNotify(request);
@@ -208,7 +208,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                     result = 0;
                     break;
                 default:
-                    SinkLogHelper.logWithInt("handleMessageFromPc: can not handle eventType = ", eventType,
+                    app.handoff2.TextHelper.logDebugStringInt("handleMessageFromPc: can not handle eventType = ", eventType,
                             "HANDoff-HandoffMultiCastBaseManager");
                     result = 0;
                     break;
@@ -257,12 +257,12 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
         LogUtils.checkModuleLoggable("HANDoff-HandoffShareScreenManagerNew");
         // Both a missing multi-cast manager and a manager without multi-display support fall
         // through to the plain reply at the end.
-        if (manager.multiCastManager != null) {
-            HandoffMultiCastBaseManager castManager = manager.multiCastManager;
-            LogFormat.logWithBoolean(new StringBuilder().append("getIsMultiDisplaySupport: isMultiDisplayCastSupport: "),
+        if (manager.mMultiCastManager != null) {
+            HandoffMultiCastBaseManager castManager = manager.mMultiCastManager;
+            TextHelper.logDebugBuilderBoolean(new StringBuilder().append("getIsMultiDisplaySupport: isMultiDisplayCastSupport: "),
                     castManager.isMultiDisplayCastSupport, "HANDoff-HandoffMultiCastBaseManager");
             if (castManager.isMultiDisplayCastSupport) {
-                castManager = manager.multiCastManager;
+                castManager = manager.mMultiCastManager;
                 LogUtils.checkModuleLoggable("HANDoff-HandoffMultiCastBaseManager");
                 if (castManager.shareScreenCmdManager == null) {
                     Log.e("HANDoff-HandoffMultiCastBaseManager", "sendCodecResponse: handoffShareScreenCmdManager is null !");
@@ -348,7 +348,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
         LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "handleMsdpDeviceConnect...");
         // Start time for this connection, taken from elapsedRealtime so wall-clock changes do not
         // affect it.
-        manager.startTime = SystemClock.elapsedRealtime();
+        manager.mStartTime = SystemClock.elapsedRealtime();
         // This trace id is also published to the event poster. Events posted during the connect
         // steps then share one chain until it ends below.
         HiTraceId common = HiTrace.begin("VirtualDeviceChange", 0);
@@ -356,7 +356,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
         // The chained assignment stores the connection's radar id on the manager as well, for
         // later radar reports.
         int radarId = manager.radarId = ConnectionInfo.getInstance().radarId;
-        RadarTableManager.Holder.INSTANCE.reportEndStage(radarId, 150, 1);
+        RadarTableManager.InstanceHolder.INSTANCE.reportEndStage(radarId, 150, 1);
         // The action text tells the user where media can be switched to, based on where media
         // currently plays.
         int actionText = VirtualDeviceSwitchManager.getInstance().isMediaOnSource()
@@ -364,7 +364,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 : R.string.info_msg_action_switch_meida_phone;
         // Recording is reported only in cast mode 0 with PC media mode on.
         boolean recording = (manager.castMode == 0) && manager.isPcMediaMode();
-        ServiceCallback serviceCallback = manager.serviceCallback;
+        ServiceCallback serviceCallback = manager.mServiceCallback;
         if (serviceCallback != null) {
             serviceCallback.onFlags(actionText, recording, false);
         }
@@ -401,7 +401,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
         manager.clearDeviceServices();
         // This return also skips the drag server, the cast server and the input listener setup
         // below.
-        if (manager.pcAdapter == null) {
+        if (manager.mPcAdapter == null) {
             Log.w("HANDoff-HandoffShareScreenManagerNew", "handleMsdpDeviceConnect, mPcAdapter == null!");
             DmsdpErrorHandler.reportError("DMSDP_DEVICE_LOCAL_EXCEPTION", 6);
             return;
@@ -496,17 +496,17 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
         // sends its address to the PC.
         if (manager.syratecSupported) {
             if (manager.shareScreenCmdManager != null) {
-                TransferThreadPoolManager.Holder.INSTANCE.execute(new androidx.activity.c_2(manager, 28));
+                TransferThreadPoolManager.SingletonHolder.INSTANCE.execute(new androidx.activity.c_2(manager, 28));
             } else {
                 Log.e("HANDoff-HandoffShareScreenManagerNew", "startSessionServer mHandoffShareScreenServer is null !");
             }
-            (manager.transferSessionServer = new TransferSessionServer(manager.remoteDeviceId, ChannelType.DEFAULT_CHANNEL))
+            (manager.mTransferSessionServer = new TransferSessionServer(manager.remoteDeviceId, ChannelType.DEFAULT_CHANNEL))
                     .start(new DragSessionListener());
         } else {
             // The security flag for the socket path follows whether change-response type 4 is
             // supported.
-            HandoffSecurity.enabled = HandoffUtils.isChangeResponseSupported(4);
-            TransferServer transferServer = TransferServer.Holder.INSTANCE;
+            HandoffSecurity.enabled = HandoffUtils.supportsResponseVersion(4);
+            TransferServer transferServer = TransferServer.InstanceHolder.INSTANCE;
             // An empty lookup becomes null and is only logged. No drag server is started in that
             // case.
             CharSecretHolder dragServerInfo = (CharSecretHolder) transferServer.queryDragServerInfo(manager.phoneIp)
@@ -549,7 +549,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
         initPcCastBindServer: {
             if (manager.shareScreenCmdManager == null) {
                 Log.e("HANDoff-HandoffShareScreenManagerNew", "initPcCastBindServer mShareScreenCmdManager is null !");
-            } else if (manager.multiCastManager == null) {
+            } else if (manager.mMultiCastManager == null) {
                 Log.e("HANDoff-HandoffShareScreenManagerNew", "initPcCastBindServer mHandoffMultiCastManager is null !");
             } else {
                 // On the session path no IP or port applies. The PC receives an empty IP and port
@@ -563,7 +563,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                     // Any running cast server is stopped before the singleton gets its new
                     // channel, so only one cast channel is open at a time.
                     CastServer.stopServer();
-                    CastServer castServer = CastServer.Holder.INSTANCE;
+                    CastServer castServer = CastServer.CastServerHolder.INSTANCE;
                     SessionCastChannel channel = new SessionCastChannel();
                     castServer.channel = channel;
                     channel.openServer();
@@ -590,7 +590,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                     CastEventListener listener = manager.castEventListener;
                     LogUtils.logInfo("Handoff-CastServer", "Start pc cast socket server.");
                     CastServer.stopServer();
-                    CastServer castServer = CastServer.Holder.INSTANCE;
+                    CastServer castServer = CastServer.CastServerHolder.INSTANCE;
                     SocketCastChannel channel = new SocketCastChannel(serverSocket);
                     castServer.channel = channel;
                     channel.openChannel();
@@ -618,17 +618,17 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
         LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "initRemoteInputService");
         // Remote input needs both the adapter and the device. The manager is created only once and
         // reused on later connects.
-        if (manager.pcAdapter == null || manager.device == null) {
+        if (manager.mPcAdapter == null || manager.device == null) {
             Log.e("HANDoff-HandoffShareScreenManagerNew", "initRemoteInputService para is null");
             return;
         }
-        if (manager.imeStatusSyncMgr == null) {
+        if (manager.mImeStatusSyncMgr == null) {
             LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "initRemoteInputService is null. construct.");
-            manager.imeStatusSyncMgr = new ImeStatusSyncMgrNew();
+            manager.mImeStatusSyncMgr = new ImeStatusSyncMgrNew();
         }
 
-        ImeStatusSyncMgrNew imeStatusSyncMgr = manager.imeStatusSyncMgr;
-        PcAdapter pcAdapter = manager.pcAdapter;
+        ImeStatusSyncMgrNew imeStatusSyncMgr = manager.mImeStatusSyncMgr;
+        PcAdapter pcAdapter = manager.mPcAdapter;
         DMSDPDevice imeDevice = manager.device;
         LogUtils.logInfo("HANDoff-ImeStatusSyncMgrNew", "init.");
         // These checks repeat the ones above, so this init also stands on its own.
@@ -695,12 +695,12 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
 
         // The field is nulled after release. Later handlers that check for a multi-cast manager
         // then drop their requests.
-        if (manager.multiCastManager != null) {
-            manager.multiCastManager.release();
-            manager.multiCastManager = null;
+        if (manager.mMultiCastManager != null) {
+            manager.mMultiCastManager.release();
+            manager.mMultiCastManager = null;
         }
 
-        ServiceCallback serviceCallback = manager.serviceCallback;
+        ServiceCallback serviceCallback = manager.mServiceCallback;
         if (serviceCallback != null) {
             serviceCallback.onFinish();
         }
@@ -723,7 +723,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 Log.e("HANDoff-HandoffShareScreenManagerNew", "default value, no need virtual navigation");
             } else if (SystemPropertiesEx.getBoolean("ro.config.hw_front_fp_navi", false)) {
                 otherState = Settings.Global.getInt(manager.context.getContentResolver(), "navigationbar_is_min", 0);
-                LogFormat.logWithInt("getNavigationState support hw_front_fp_navi, navigationState:", otherState,
+                TextHelper.logDebugStringInt("getNavigationState support hw_front_fp_navi, navigationState:", otherState,
                         "HANDoff-HandoffShareScreenManagerNew");
             } else {
                 // Without the front navigation property, the state is the bitwise AND of two
@@ -731,7 +731,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 // gives 0, and both 1 give 1.
                 otherState = Settings.System.getInt(manager.context.getContentResolver(), "enable_navbar", 0)
                         & Settings.Secure.getInt(manager.context.getContentResolver(), "secure_gesture_navigation", 0);
-                LogFormat.logWithInt("getNavigationState not support hw_front_fp_navi, navigationState:", otherState,
+                TextHelper.logDebugStringInt("getNavigationState not support hw_front_fp_navi, navigationState:", otherState,
                         "HANDoff-HandoffShareScreenManagerNew");
             }
 
@@ -748,7 +748,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 }
             }
 
-            LogFormat.logWithTwoInts("notifyScreenChange: success ! navigationBarState:", otherState, "  keyguardState:",
+            TextHelper.logDebugFiveParts("notifyScreenChange: success ! navigationBarState:", otherState, "  keyguardState:",
                     screenState, "HANDoff-HandoffShareScreenManagerNew");
         }
     }
@@ -810,7 +810,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
             } else if (action == 2) {
                 IntMessageFiveOneTwoThree authMessage = new IntMessageFiveOneTwoThree();
                 authMessage.level = authType;
-                ServiceCallback serviceCallback = manager.serviceCallback;
+                ServiceCallback serviceCallback = manager.mServiceCallback;
                 if (serviceCallback != null) {
                     serviceCallback.onData(HicomApi.getConnectFrame(), authMessage);
                 }
@@ -853,7 +853,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 }
                 RecordMessage request = (RecordMessage) message.obj;
                 LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew",
-                        LogFormat.newBuilder("handleShareScreenSignal: receive share screen signal, ctrl = ")
+                        TextHelper.startBuilder("handleShareScreenSignal: receive share screen signal, ctrl = ")
                                 .append(request.id).toString());
                 int radarId = ConnectionInfo.getInstance().radarId;
                 manager.radarId = radarId;
@@ -861,7 +861,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 // The start is acknowledged with value 0 before prepareCast runs, so the PC gets
                 // the reply before local cast setup.
                 if (ctrlCode == 0) {
-                    RadarTableManager radar = RadarTableManager.Holder.INSTANCE;
+                    RadarTableManager radar = RadarTableManager.InstanceHolder.INSTANCE;
                     radar.setField(radarId, "bizStage", 8);
                     radar.reportEndStage(manager.radarId, 110, 1);
                     HandoffShareScreenCmdManager cmdManager = manager.shareScreenCmdManager;
@@ -890,25 +890,25 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                     // Large window sizes and the display mode apply only when both ends support
                     // multi-display. Size limits need the multi-stream manager, whose state is
                     // reset after they change.
-                    if (manager.multiCastManager == null) {
+                    if (manager.mMultiCastManager == null) {
                         Log.e("HANDoff-HandoffShareScreenManagerNew",
                                 "initHandoffMultiCastManager: handoffMultiCastManager is null!");
                     } else {
-                        if (manager.multiCastManager.isBothSourceAndSinkMultiDisplaySupport()) {
-                            if (manager.multiCastManager instanceof MultiStreamCastManager) {
-                                MultiStreamCastManager streamManager = (MultiStreamCastManager) manager.multiCastManager;
+                        if (manager.mMultiCastManager.isBothSourceAndSinkMultiDisplaySupport()) {
+                            if (manager.mMultiCastManager instanceof MultiStreamCastManager) {
+                                MultiStreamCastManager streamManager = (MultiStreamCastManager) manager.mMultiCastManager;
                                 streamManager.maxDisplayWidth = largeWindowWidth;
                                 streamManager.maxDisplayHeight = largeWindowHeight;
                                 LogUtils.logInfo("Handoff-MultiStreamCastManager",
-                                        LogFormat.newBuilder("setLargeWindowSize: large window width = ")
+                                        TextHelper.startBuilder("setLargeWindowSize: large window width = ")
                                                 .append(streamManager.maxDisplayWidth)
                                                 .append(", large window height = ")
                                                 .append(streamManager.maxDisplayHeight).toString());
                                 streamManager.resetState();
                             }
-                            manager.multiCastManager.handleDisplayMode(castMode);
+                            manager.mMultiCastManager.handleDisplayMode(castMode);
                         }
-                        HandoffMultiCastBaseManager castManager = manager.multiCastManager;
+                        HandoffMultiCastBaseManager castManager = manager.mMultiCastManager;
                         LogUtils.logInfo("HANDoff-HandoffMultiCastBaseManager", "initCastSinkFeature: ...");
                         // The sink listener is registered only once per cast manager. The flag
                         // keeps repeated start signals from adding it again.
@@ -918,18 +918,18 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                         }
                         // The sink feature value is 7 when the sink feature flag is set, and 3
                         // otherwise. It is sent on every start.
-                        HandoffUtils.setSinkFeature(!castManager.sinkFeatureFlag ? 3 : 7);
+                        HandoffUtils.setCastSinkFeature(!castManager.sinkFeatureFlag ? 3 : 7);
                     }
                 } else if (ctrlCode == -1) {
                     // The radar stage is recorded before the cast stops.
-                    RadarTableManager radar = RadarTableManager.Holder.INSTANCE;
+                    RadarTableManager radar = RadarTableManager.InstanceHolder.INSTANCE;
                     radar.setField(radarId, "bizStage", 7);
                     radar.reportStartStage(manager.radarId, 103);
                     manager.stopCast();
                 } else if (ctrlCode == 1) {
                     manager.restoreCast();
                 } else {
-                    LogFormat.logBuilderWithInt(LogFormat.newBuilder("handleShareScreenSignal invalid ctrlCode\uff1a"),
+                    TextHelper.logDebugBuilderInt(TextHelper.startBuilder("handleShareScreenSignal invalid ctrlCode\uff1a"),
                             request.id, "HANDoff-HandoffShareScreenManagerNew");
                 }
                 return;
@@ -955,7 +955,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                         "hw_mc.multiscreen.collaboration.pc_phone.multi_display_multi_stream.enable", true);
                 boolean isPcSupportMultiStream = request.quality == 1;
                 int radarId = manager.radarId = ConnectionInfo.getInstance().radarId;
-                RadarTableManager radar = RadarTableManager.Holder.INSTANCE;
+                RadarTableManager radar = RadarTableManager.InstanceHolder.INSTANCE;
                 radar.reportEndStage(radarId, 104, 1);
                 // Multi stream needs soft bus, both property flags, the PC flag, and a window-cast
                 // property above 0. That property defaults to -1, so when it is unset, single
@@ -969,7 +969,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 boolean supportLargeWindow = supportMultiStream && isPhoneSupportHorizontalLargeWindow
                         && isPcSupportLargeWindow;
                 LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew",
-                        LogFormat.newBuilder("initCastManager: isSupportSyratec = ").append(manager.syratecSupported)
+                        TextHelper.startBuilder("initCastManager: isSupportSyratec = ").append(manager.syratecSupported)
                                 .append(", isPhoneSupportMultiStream = ").append(isPhoneSupportMultiStream)
                                 .append(", isPcSupportMultiStream = ").append(isPcSupportMultiStream)
                                 .append(", isPhoneSupportHorizontalLargeWindow = ").append(isPhoneSupportHorizontalLargeWindow)
@@ -977,30 +977,30 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 ShareScreenCallback callback = new ShareScreenCallback(manager);
                 // The old manager is released before it is replaced, so two managers never hold
                 // cast resources at once.
-                if (manager.multiCastManager != null) {
-                    manager.multiCastManager.release();
+                if (manager.mMultiCastManager != null) {
+                    manager.mMultiCastManager.release();
                 }
                 if (!supportMultiStream) {
-                    manager.multiCastManager = new SingleStreamCastManager(manager.context, manager.shareScreenCmdManager,
+                    manager.mMultiCastManager = new SingleStreamCastManager(manager.context, manager.shareScreenCmdManager,
                             callback);
                     LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew",
                             "initCastManager: create single stream cast manager");
                 } else {
-                    manager.multiCastManager = new MultiStreamCastManager(manager.context, supportLargeWindow,
+                    manager.mMultiCastManager = new MultiStreamCastManager(manager.context, supportLargeWindow,
                             manager.remoteDeviceId, manager.shareScreenCmdManager, callback);
                     LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew",
                             "initCastManager: create multi stream cast manager");
                 }
                 // The new manager is shared with drag files, front-package tracking and the
                 // device-switch helper. They all follow the one current manager.
-                manager.multiCastManager.manager = manager;
-                DragFileManager.castManager = manager.multiCastManager;
-                FrontPackageUtils.collabService = manager.multiCastManager;
-                VirtualDeviceSwitchManager.getInstance().virtualDeviceSwitchHelper.shareManager = manager.multiCastManager;
+                manager.mMultiCastManager.manager = manager;
+                DragFileManager.castManager = manager.mMultiCastManager;
+                FrontPackageUtils.collabService = manager.mMultiCastManager;
+                VirtualDeviceSwitchManager.getInstance().virtualDeviceSwitchHelper.shareManager = manager.mMultiCastManager;
                 radar.setField(manager.radarId, "bizStage", 8);
                 radar.reportStartStage(manager.radarId, 105);
 
-                HandoffMultiCastBaseManager castManager = manager.multiCastManager;
+                HandoffMultiCastBaseManager castManager = manager.mMultiCastManager;
                 LogUtils.logInfo("HANDoff-HandoffMultiCastBaseManager", "sendWidthHeightResponse... ");
                 // The PC's width and height are kept in these fields. They are also changed later
                 // by the resolution-change handler.
@@ -1036,8 +1036,8 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                     phoneVersion = baseVersion;
                 }
 
-                StringBuilder builder = LogFormat.newBuilder("handlePcConfigNum: maximumSubWindowNumber = ");
-                SinkLogHelper.appendValues(builder, castManager.multiCastMode, ", pcConfigNum", pcConfigNum,
+                StringBuilder builder = TextHelper.startBuilder("handlePcConfigNum: maximumSubWindowNumber = ");
+                SinkLogHelper.appendFiveParts(builder, castManager.multiCastMode, ", pcConfigNum", pcConfigNum,
                         ", phoneConfigVersion: ");
                 LogUtils.logInfo("HANDoff-HandoffMultiCastBaseManager",
                         builder.append(phoneConfigVersion).append(", phoneVersion: ").append(phoneVersion).toString());
@@ -1126,13 +1126,13 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                     // The density is filled in only when a context exists.
                     if (dpiContext != null) {
                         response.densityDpi = dpiContext.getResources().getDisplayMetrics().densityDpi;
-                        LogFormat.logWithInt("getWidthHeightResponse: phone dpi = ", response.densityDpi,
+                        TextHelper.logDebugStringInt("getWidthHeightResponse: phone dpi = ", response.densityDpi,
                                 "HANDoff-HandoffMultiCastBaseManager");
                     }
                     // The response always declares protocol version 8.
                     response.protocolVersion = 8;
                     LogUtils.logInfo("HANDoff-HandoffMultiCastBaseManager",
-                            LogFormat.newBuilder("getWidthHeightResponse: response.mIntWidth:").append(castManager.intWidth)
+                            TextHelper.startBuilder("getWidthHeightResponse: response.mIntWidth:").append(castManager.intWidth)
                                     .append("  response.mIntHeight:").append(castManager.intHeight)
                                     .append("  response.navigationbarState:").append(navigationBarState).toString());
                     HandoffShareScreenCmdManager cmdManager = castManager.shareScreenCmdManager;
@@ -1161,9 +1161,9 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 }
                 LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew",
                         "handleAppResourceRequestFromPc: start handle app resource request");
-                if (message.obj instanceof HandoffEmptyRequest && manager.multiCastManager != null) {
+                if (message.obj instanceof HandoffEmptyRequest && manager.mMultiCastManager != null) {
                     HandoffEmptyRequest request = (HandoffEmptyRequest) message.obj;
-                    HandoffMultiCastBaseManager castManager = manager.multiCastManager;
+                    HandoffMultiCastBaseManager castManager = manager.mMultiCastManager;
                     String packageName = request.name;
                     LogUtils.logInfo("HANDoff-HandoffMultiCastBaseManager", "getAppResource...");
                     MultiDisplayAppResourceResponse response = new MultiDisplayAppResourceResponse();
@@ -1203,9 +1203,9 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 }
                 LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew",
                         "handleDisplayChangeFromPc: start handle pc display change");
-                if (message.obj instanceof TripleIntMessage && manager.multiCastManager != null) {
+                if (message.obj instanceof TripleIntMessage && manager.mMultiCastManager != null) {
                     TripleIntMessage request = (TripleIntMessage) message.obj;
-                    HandoffMultiCastBaseManager castManager = manager.multiCastManager;
+                    HandoffMultiCastBaseManager castManager = manager.mMultiCastManager;
                     if (request == null) {
                         Log.e("HANDoff-HandoffMultiCastBaseManager", "setPcResolutionChange: request is null!");
                     } else {
@@ -1257,9 +1257,9 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 }
                 LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew",
                         "handleConfigXmlFromPc: start handle remote config xml");
-                if (message.obj instanceof MultiDisplayRemoteConfigXmlNotification && manager.multiCastManager != null) {
+                if (message.obj instanceof MultiDisplayRemoteConfigXmlNotification && manager.mMultiCastManager != null) {
                     MultiDisplayRemoteConfigXmlNotification notification = (MultiDisplayRemoteConfigXmlNotification) message.obj;
-                    manager.multiCastManager.retrieveRemoteConfigXml(notification.configXml);
+                    manager.mMultiCastManager.retrieveRemoteConfigXml(notification.configXml);
                 } else {
                     Log.e("HANDoff-HandoffShareScreenManagerNew",
                             "handleConfigXmlFromPc: request not instanceof MultiDisplayRemoteConfigXmlNotification");
@@ -1288,7 +1288,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 }
                 LogUtils.checkModuleLoggable("Handoff-VirtualDeviceSwitchRequest");
                 int switchDirection = request.mode;
-                LogFormat.logWithInt("onGetVirtualDevSwitchCmd. switchDirection : ", switchDirection,
+                TextHelper.logDebugStringInt("onGetVirtualDevSwitchCmd. switchDirection : ", switchDirection,
                         "HANDoff-HandoffShareScreenManagerNew");
                 if (switchDirection == 0) {
                     manager.castMode = 0;
@@ -1306,14 +1306,14 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                             && !BluetoothUtil.isBluetoothAudioConnected(manager.context)) {
                         manager.reportSwitchError(204);
                     } else {
-                        ServiceCallback serviceCallback = manager.serviceCallback;
+                        ServiceCallback serviceCallback = manager.mServiceCallback;
                         if (serviceCallback != null) {
                             serviceCallback.onFlags(R.string.info_msg_action_switch_meida_phone, manager.isPcMediaMode(),
                                     false);
                         }
                     }
                 } else {
-                    SinkLogHelper.logWithInt("No response for now for : ", switchDirection,
+                    app.handoff2.TextHelper.logDebugStringInt("No response for now for : ", switchDirection,
                             "HANDoff-HandoffShareScreenManagerNew");
                 }
                 return;
@@ -1336,10 +1336,10 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew",
                         "handleDisplaySizeFromPc: start handle display size from pc");
                 if (message.obj instanceof MultiStreamDisplaySizeResponse
-                        && manager.multiCastManager instanceof MultiStreamCastManager) {
+                        && manager.mMultiCastManager instanceof MultiStreamCastManager) {
                     MultiStreamDisplaySizeResponse response = (MultiStreamDisplaySizeResponse) message.obj;
                     LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "handleDisplaySizeFromPc: response = " + response);
-                    MultiStreamCastManager streamManager = (MultiStreamCastManager) manager.multiCastManager;
+                    MultiStreamCastManager streamManager = (MultiStreamCastManager) manager.mMultiCastManager;
                     SubWindowEntry.OpenMode mode = SubWindowEntry.OpenMode.OPEN_FROM_PHONE;
                     int displayWidth = response.displayWidth;
                     int displayHeight = response.displayHeight;
@@ -1369,25 +1369,25 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
             case 13: {
                 HandoffShareScreenManagerNew manager = this.manager;
                 LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "handleMsdpDeviceDisconnect...");
-                ServiceCallback serviceCallback = manager.serviceCallback;
+                ServiceCallback serviceCallback = manager.mServiceCallback;
                 if (serviceCallback != null) {
                     serviceCallback.onFlags(R.string.info_msg_action_switch_meida_phone, false, false);
                 }
-                if (manager.pcAdapter == null) {
+                if (manager.mPcAdapter == null) {
                     CollaborationUtils.sendSimpleMessage(HandoffShareScreenManagerNew.handoffHandler, 13);
                     Log.w("HANDoff-HandoffShareScreenManagerNew", "handleMsdpDeviceDisconnect, mPcAdapter == null!");
                 } else {
                     manager.unregisterListeners();
                     // On unregister failure the adapter is not released and the listener reference
                     // is kept. Device services and cast state are still cleared below.
-                    int result = manager.pcAdapter.unregisterListener(manager.dmsdpListener);
+                    int result = manager.mPcAdapter.unregisterListener(manager.dmsdpListener);
                     if (result == 0) {
                         LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "unRegister DMSDPListener success");
                         PcAdapter.releaseAdapter();
                         manager.resetCastFlags();
                         manager.dmsdpListener = null;
                     } else {
-                        SinkLogHelper.logWithInt("unRegister DMSDPListener failed, result = ", result,
+                        app.handoff2.TextHelper.logDebugStringInt("unRegister DMSDPListener failed, result = ", result,
                                 "HANDoff-HandoffShareScreenManagerNew");
                     }
                     manager.clearDeviceServices();
@@ -1408,7 +1408,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                     DMSDPDevice device = manager.device;
                     if (device == null) {
                         LogUtils.checkModuleLoggable("HANDoff-HandoffShareScreenManagerNew");
-                    } else if (manager.pcAdapter != null && service != null) {
+                    } else if (manager.mPcAdapter != null && service != null) {
                         String deviceId = service.a;
                         if (deviceId != null && deviceId.equalsIgnoreCase(device.a)) {
                             int state = message.arg1;
@@ -1418,7 +1418,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                             // A successful stop reports the media type as switched with true, and
                             // a successful start reports it with false. A failure only logs.
                             if (state == 205) {
-                                result = manager.pcAdapter.stopDeviceService(service);
+                                result = manager.mPcAdapter.stopDeviceService(service);
                                 endTime = System.currentTimeMillis();
                                 if (result == 0) {
                                     manager.onMediaSwitched(service.d, true);
@@ -1429,7 +1429,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                             } else if (state == 204) {
                                 LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew",
                                         "handleMediaSwitchState: handleMediaSwitchState startDeviceService");
-                                result = manager.pcAdapter.startDeviceService(service);
+                                result = manager.mPcAdapter.startDeviceService(service);
                                 endTime = System.currentTimeMillis();
                                 if (result == 0) {
                                     manager.onMediaSwitched(service.d, false);
@@ -1449,13 +1449,13 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                                     "handleMediaSwitchState: media switch result: " + result);
                             // The switch event is posted whether the switch succeeded or not.
                             DeviceSwitchEntry entry = new DeviceSwitchEntry();
-                            entry.connectMode = manager.syratecSupported ? 1 : 0;
-                            entry.deviceType = service.d;
+                            entry.mConnectMode = manager.syratecSupported ? 1 : 0;
+                            entry.mDeviceType = service.d;
                             // Direction 1 is recorded only for state 204. A stop and an unknown
                             // state both record 2.
-                            entry.switchDirection = state != 204 ? 2 : 1;
+                            entry.mSwitchDirection = state != 204 ? 2 : 1;
                             entry.elapsedTime = (int) (endTime - startTime);
-                            entry.virtualDeviceSwitchResults = result;
+                            entry.mVirtualDeviceSwitchResults = result;
                             HiTraceEventPoster.getInstance().postEvent(entry);
                         } else {
                             LogUtils.checkModuleLoggable("HANDoff-HandoffShareScreenManagerNew");
@@ -1479,10 +1479,10 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                     DMSDPDevice device = manager.device;
                     if (device == null) {
                         Log.e("HANDoff-HandoffShareScreenManagerNew", "handleCameraSwitchState: device is null");
-                    } else if (manager.pcAdapter != null && service != null) {
+                    } else if (manager.mPcAdapter != null && service != null) {
                         String deviceId = service.a;
                         if (deviceId != null && deviceId.equalsIgnoreCase(device.a)) {
-                            if (manager.cameraStatus != 1) {
+                            if (manager.mCameraStatus != 1) {
                                 LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew",
                                         "handleCameraSwitchState: Camera is not being used. Don't switch!");
                             } else {
@@ -1517,14 +1517,14 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                     Object windowDisplay = map.getOrDefault("windowDisplay", null);
                     // A non-String window name, or no multi-cast manager, drops the callback with
                     // no log line.
-                    if (windowName instanceof String && manager.multiCastManager != null) {
+                    if (windowName instanceof String && manager.mMultiCastManager != null) {
                         String name = (String) windowName;
                         if (windowDisplay instanceof Integer) {
-                            manager.multiCastManager.sendPackageNotify((Integer) windowDisplay, name);
+                            manager.mMultiCastManager.sendPackageNotify((Integer) windowDisplay, name);
                         } else {
                             Log.e("HANDoff-HandoffShareScreenManagerNew",
                                     "processEventDeviceServiceSubWindowStart: display id sent by dmsdp format error!");
-                            manager.multiCastManager.onPackageChanged(name);
+                            manager.mMultiCastManager.onPackageChanged(name);
                         }
                     }
                 }
@@ -1535,7 +1535,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
             // code.
             case 18: {
                 HandoffShareScreenManagerNew manager = this.manager;
-                if (manager.pcAdapter == null) {
+                if (manager.mPcAdapter == null) {
                     Log.e("HANDoff-HandoffShareScreenManagerNew", "handleStartDisplayService failed !  mPcAdapter is null !");
                     DmsdpErrorHandler.reportError("DMSDP_DEVICE_LOCAL_EXCEPTION", 20);
                     return;
@@ -1569,11 +1569,11 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                     // just like one already started.
                     Boolean started = manager.deviceStartedMap.get(key);
                     if (started == null || started) {
-                        LogFormat.logWithSuffix(key, " is already started or shareScreen is stopped!",
+                        TextHelper.logDebugStrings(key, " is already started or shareScreen is stopped!",
                                 "HANDoff-HandoffShareScreenManagerNew");
                         continue;
                     }
-                    if (manager.pcAdapter == null) {
+                    if (manager.mPcAdapter == null) {
                         Log.e("HANDoff-HandoffShareScreenManagerNew",
                                 "handleStartDisplayService failed !  mPcAdapter is null !");
                         DmsdpErrorHandler.reportError("DMSDP_DEVICE_SERVICE_LOCAL_EXCEPTION", 20);
@@ -1591,35 +1591,35 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                     if (manager.callOrHeadsetConnected) {
                         LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew",
                                 "Call or with head sets. keep meida voice and camera on phone");
-                        if (manager.pcAdapter == null) {
+                        if (manager.mPcAdapter == null) {
                             Log.e("HANDoff-HandoffShareScreenManagerNew", "startOneDmsdpOnPhone: pcAdapter is null!");
                             continue;
                         }
                         int serviceType = service.d;
                         if (serviceType != 8 && serviceType != 256 && serviceType != 512) {
-                            String text = SinkLogHelper.appendValue(new StringBuilder(), service.d, " Don't start.");
+                            String text = SinkLogHelper.appendIntAndString(new StringBuilder(), service.d, " Don't start.");
                             Log.w("HANDoff-HandoffShareScreenManagerNew", text);
                             continue;
                         }
                         DeviceSwitchEntry switchEntry = new DeviceSwitchEntry();
-                        switchEntry.connectMode = manager.syratecSupported ? 1 : 0;
-                        switchEntry.traceId = HiTraceEventPoster.getInstance().traceId;
-                        switchEntry.deviceType = service.d;
-                        switchEntry.switchDirection = 1;
+                        switchEntry.mConnectMode = manager.syratecSupported ? 1 : 0;
+                        switchEntry.mTraceId = HiTraceEventPoster.getInstance().traceId;
+                        switchEntry.mDeviceType = service.d;
+                        switchEntry.mSwitchDirection = 1;
                         long startTime = System.currentTimeMillis();
                         LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "startOneDmsdpOnPhone startDeviceService");
-                        int result = manager.pcAdapter.startDeviceService(service);
+                        int result = manager.mPcAdapter.startDeviceService(service);
                         if (result == -1) {
                             LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew",
                                     service.c + " startDeviceService failed !");
                         }
                         switchEntry.elapsedTime = (int) (System.currentTimeMillis() - startTime);
-                        switchEntry.virtualDeviceSwitchResults = result;
+                        switchEntry.mVirtualDeviceSwitchResults = result;
                         HiTraceEventPoster.getInstance().postEvent(switchEntry);
                         continue;
                     }
                     LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "keep default meida voice and camera on PC");
-                    if (manager.pcAdapter == null) {
+                    if (manager.mPcAdapter == null) {
                         Log.e("HANDoff-HandoffShareScreenManagerNew", "startOneDmsdpOnOthers: pcAdapter is null!");
                         continue;
                     }
@@ -1628,8 +1628,8 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                     if (service.d == 1) {
                         int cameraState = Settings.Global.getInt(manager.context.getContentResolver(),
                                 "video_camera_state", 2);
-                        LogFormat.logWithInt("getCameraStatus,status=", cameraState, "HANDoff-HandoffShareScreenManagerNew");
-                        manager.cameraStatus = cameraState;
+                        TextHelper.logDebugStringInt("getCameraStatus,status=", cameraState, "HANDoff-HandoffShareScreenManagerNew");
+                        manager.mCameraStatus = cameraState;
                         CollaborationUtils.cameraStatus = cameraState;
                         manager.cameraUsingPkg = Settings.Global.getString(manager.context.getContentResolver(),
                                 "video_camera_using_pkg");
@@ -1644,7 +1644,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                         // The camera device is always passed to startCameraDevice. The adapter
                         // start below happens only when the status is 1.
                         manager.startCameraDevice(service);
-                        if (manager.cameraStatus != 1) {
+                        if (manager.mCameraStatus != 1) {
                             LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "Camera is no on. Don't start camera.");
                             continue;
                         }
@@ -1652,7 +1652,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                     LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "startOneDmsdpOnOthers startDeviceService");
                     // Only a result of 0 marks the service as started. Any other result is
                     // reported with that result as the error code.
-                    int result = manager.pcAdapter.startDeviceService(service);
+                    int result = manager.mPcAdapter.startDeviceService(service);
                     if (result == 0) {
                         // The started flag is stored under the service's own name field, while the
                         // skip check above reads the map key.
@@ -1696,7 +1696,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "notifyAudioRecordChange...");
                 StatusReport report = new StatusReport();
                 report.code = 1;
-                ServiceCallback serviceCallback = manager.serviceCallback;
+                ServiceCallback serviceCallback = manager.mServiceCallback;
                 if (serviceCallback != null) {
                     serviceCallback.onPacket(report);
                 }

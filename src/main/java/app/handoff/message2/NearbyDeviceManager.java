@@ -127,7 +127,7 @@ public final class NearbyDeviceManager {
                     public void onServiceConnected() {
                         LogUtils.logInfo(NearbyDeviceManager.logTag, "onServiceConnected");
                         NearbyDeviceManager.this.connected = true;
-                        ThreadPoolUtil.Holder.INSTANCE.execute(new DnPolicyTask(NearbyDeviceManager.this, i, j, 1));
+                        ThreadPoolUtil.InstanceHolder.INSTANCE.execute(new DnPolicyTask(NearbyDeviceManager.this, i, j, 1));
                     }
 
                     @Override
@@ -140,7 +140,7 @@ public final class NearbyDeviceManager {
                 deviceManager.bindDevMonitor();
                 return;
             }
-            ThreadPoolUtil.Holder.INSTANCE.execute(new DnPolicyTask(this, i, j, 0));
+            ThreadPoolUtil.InstanceHolder.INSTANCE.execute(new DnPolicyTask(this, i, j, 0));
         }
     }
 }

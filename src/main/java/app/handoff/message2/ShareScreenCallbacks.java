@@ -82,7 +82,7 @@ public final class ShareScreenCallbacks implements DeviceEventListener, DataList
                             }
                             if (serviceType == 4) {
                                 VirtualDeviceSwitchManager.getInstance().setMediaOnPc(false);
-                                ServiceCallback serviceCallback = manager.serviceCallback;
+                                ServiceCallback serviceCallback = manager.mServiceCallback;
                                 if (serviceCallback != null) {
                                     serviceCallback.showActionInfo(R.string.info_msg_action_switch_meida_phone, manager.getDeviceName(), false);
                                 }
@@ -113,7 +113,7 @@ public final class ShareScreenCallbacks implements DeviceEventListener, DataList
                         // the PC; every other stop is ignored.
                         if (dMSDPDeviceService.d == 4 && manager.mediaSwitchEnabled) {
                             VirtualDeviceSwitchManager.getInstance().setMediaOnPc(true);
-                            ServiceCallback serviceCallback = manager.serviceCallback;
+                            ServiceCallback serviceCallback = manager.mServiceCallback;
                             if (serviceCallback != null) {
                                 serviceCallback.showActionInfo(R.string.info_msg_action_switch_meida_pc, manager.getDeviceName(), false);
                             }
@@ -167,7 +167,7 @@ public final class ShareScreenCallbacks implements DeviceEventListener, DataList
                         // pending. The skip flag is cleared either way, so it suppresses exactly
                         // one event.
                         if (manager.audioState != 1 && !manager.skipAudioSwitch) {
-                            VirtualDeviceSwitchManager.getInstance().setIsNeedSwitchBackToSink(manager.audioOutputMode == HandoffShareScreenManagerNew.AudioOutputMode.PC.getMode());
+                            VirtualDeviceSwitchManager.getInstance().setIsNeedSwitchBackToSink(manager.mAudioOutputMode == HandoffShareScreenManagerNew.AudioOutputMode.PC.getMode());
                             manager.switchAudio(205);
                         }
                         manager.skipAudioSwitch = false;
@@ -178,7 +178,7 @@ public final class ShareScreenCallbacks implements DeviceEventListener, DataList
                         if (!manager.skipAudioSwitch) {
                             VirtualDeviceSwitchManager instance = VirtualDeviceSwitchManager.getInstance();
                             boolean z = true;
-                            if (manager.audioOutputMode == HandoffShareScreenManagerNew.AudioOutputMode.PC.getMode()) {
+                            if (manager.mAudioOutputMode == HandoffShareScreenManagerNew.AudioOutputMode.PC.getMode()) {
                                 z = false;
                             }
                             instance.setIsNeedSwitchBackToSink(z);
@@ -234,9 +234,9 @@ public final class ShareScreenCallbacks implements DeviceEventListener, DataList
                 }
             } else {
                 // The raw map is passed unchanged as the object of message 18.
-                CollaborationUtils.sendObjectMessage(manager.handler, 18, 0, 0, map);
+                CollaborationUtils.sendObjectMessage(manager.sHandler, 18, 0, 0, map);
             }
-        } else if (manager.dmsdpDeviceServiceMap == null) {
+        } else if (manager.mDmsdpDeviceServiceMap == null) {
             Log.w("HANDoff-HandoffShareScreenManagerNew", "onDeviceServiceChange, mDmsdpDeviceServiceMap == null!");
             DmsdpErrorHandler.reportError("DMSDP_DEVICE_SERVICE_LOCAL_EXCEPTION", 21);
         } else if (dMSDPDeviceService == null || !manager.isSameDevice(dMSDPDeviceService.a)) {
@@ -246,8 +246,8 @@ public final class ShareScreenCallbacks implements DeviceEventListener, DataList
             // Keyed by service id. The first announcement stores the service and marks its state
             // false; repeats keep the first entry. Message 5 is sent in both cases.
             String str = dMSDPDeviceService.c;
-            if (!manager.dmsdpDeviceServiceMap.containsKey(str)) {
-                manager.dmsdpDeviceServiceMap.putIfAbsent(str, dMSDPDeviceService);
+            if (!manager.mDmsdpDeviceServiceMap.containsKey(str)) {
+                manager.mDmsdpDeviceServiceMap.putIfAbsent(str, dMSDPDeviceService);
                 ConcurrentHashMap<String, Boolean> concurrentHashMap = manager.serviceStateMap;
                 if (concurrentHashMap != null) {
                     concurrentHashMap.putIfAbsent(str, false);
@@ -255,7 +255,7 @@ public final class ShareScreenCallbacks implements DeviceEventListener, DataList
             } else {
                 LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "onDeviceServiceChange: " + str + " is repeated call !");
             }
-            CollaborationUtils.sendSimpleMessage(manager.handler, 5);
+            CollaborationUtils.sendSimpleMessage(manager.sHandler, 5);
         }
     }
 
@@ -265,9 +265,9 @@ public final class ShareScreenCallbacks implements DeviceEventListener, DataList
             LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "registerMsdpDataListener onDataReceive dataType = DATA_TYPE_AIRSHARING_PORT");
         } else if (i == 8) {
             LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "registerMsdpDataListener onDataReceive dataType = DATA_TYPE_AIRSHARING_INPUT");
-            if (this.manager.imeStatusSyncMgr != null) {
+            if (this.manager.mImeStatusSyncMgr != null) {
                 LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "onData received, mImeStatusSyncMgr is not null.");
-                this.manager.imeStatusSyncMgr.onDataReceived(bArr);
+                this.manager.mImeStatusSyncMgr.onDataReceived(bArr);
                 return;
             }
             // Type 8 data is dropped when no IME sync manager exists.
@@ -299,14 +299,14 @@ public final class ShareScreenCallbacks implements DeviceEventListener, DataList
                 }
                 // Stored before the data listener is registered against the same device.
                 manager.dmsdpDevice = dMSDPDevice;
-                if (manager.pcAdapter == null) {
+                if (manager.mPcAdapter == null) {
                     Log.e("HANDoff-HandoffShareScreenManagerNew", "registerMsdpDataListener but mPcAdapter == null !!!");
-                } else if (manager.dataListener != null) {
+                } else if (manager.mDataListener != null) {
                     Log.e("HANDoff-HandoffShareScreenManagerNew", "start register dataListener but mDataListener != null !!!");
                 } else {
                     LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "start register data listener");
                     ShareScreenCallbacks dFTOnDataAvailableCallback = new ShareScreenCallbacks(manager);
-                    manager.dataListener = dFTOnDataAvailableCallback;
+                    manager.mDataListener = dFTOnDataAvailableCallback;
                     int result;
                     // The adapter null check and the registration happen under a single hold of
                     // PcAdapter.LOCK; -2 means no adapter.
@@ -326,14 +326,14 @@ public final class ShareScreenCallbacks implements DeviceEventListener, DataList
                 EmcomConnectManager.getInstance().updateState(manager.deviceType, 2, 0);
                 ConnectPcManager.getInstance().connected = true;
                 ConnectPcManager.getInstance().screenShared = true;
-                CollaborationUtils.sendSimpleMessage(manager.handler, 3);
-                ServiceCallback screenshotServiceCallback = manager.serviceCallback;
+                CollaborationUtils.sendSimpleMessage(manager.sHandler, 3);
+                ServiceCallback screenshotServiceCallback = manager.mServiceCallback;
                 if (screenshotServiceCallback != null) {
                     screenshotServiceCallback.onStatus(GarneTorEvent.CONNECTED_EVENT.getEventType());
                 }
                 // Message 15 goes to the DFS handler only when the capability supports PC and
                 // restricted mode is off.
-                if (!BrariLia.isSupportPc(manager.pcCapability) || manager.isRestrictedMode) {
+                if (!BrariLia.isSupportPc(manager.mPcCapability) || manager.isRestrictedMode) {
                     Log.w("HANDoff-HandoffShareScreenManagerNew", "processDeviceConnect, current version don't support dfs!");
                 } else {
                     CollaborationUtils.sendSimpleMessage(manager.dfsHandler, 15);
@@ -366,7 +366,7 @@ public final class ShareScreenCallbacks implements DeviceEventListener, DataList
                         i2 = DmsdpErrorHandler.getDetailErrorCode(errorCode, map);
                     }
                 }
-                boolean i3 = BrariLia.isFlag40Set(manager.pcCapability);
+                boolean i3 = BrariLia.isFlag40Set(manager.mPcCapability);
                 boolean v = HotspotUtils.isHotspotOpenAndWifiConnected(manager.context);
                 StringBuilder startBuilder = TextHelper.startBuilder("handleMsdpConnectFailed, isSinglePc=");
                 startBuilder.append(i3);

@@ -69,4 +69,76 @@ public final class HandoffSearchResponse extends TlvItem {
         parcel.putInt2(11, this.status);
         parcel.putParcelableList(12, this.extras);
     }
+
+    public final void setVersion(int version) {
+        this.version = version;
+    }
+
+    public final void setTraceId(int traceId) {
+        this.traceId = traceId;
+    }
+
+    public final void setMaxCount(int maxCount) {
+        this.maxCount = maxCount;
+    }
+
+    public final void setStartIndex(int startIndex) {
+        this.startIndex = startIndex;
+    }
+
+    public final void setFlags(int flags) {
+        this.flags = flags;
+    }
+
+    public final void setResults(List<SearchResultItem> results) {
+        this.results = results;
+    }
+
+    public final void setPageSize(int pageSize) {
+        this.pageSize = pageSize;
+    }
+
+    public final void setTotalCount(int totalCount) {
+        this.totalCount = totalCount;
+    }
+
+    public final void setSuggestions(List<SearchResultItem> suggestions) {
+        this.suggestions = suggestions;
+    }
+
+    public final void setElapsedTime(int elapsedTime) {
+        this.elapsedTime = elapsedTime;
+    }
+
+    public final void setStatus(int status) {
+        this.status = status;
+    }
+
+    public final void setExtras(List<SearchResultItem> extras) {
+        this.extras = extras;
+    }
+
+    public final int getStartIndex() {
+        return startIndex;
+    }
+
+    public final int getFlags() {
+        return flags;
+    }
+
+    public final int getPageSize() {
+        return pageSize;
+    }
+
+    public final int getTotalCount() {
+        return totalCount;
+    }
+
+    public final int getElapsedTime() {
+        return elapsedTime;
+    }
+
+    public final int getStatus() {
+        return status;
+    }
 }

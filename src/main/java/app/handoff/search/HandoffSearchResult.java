@@ -53,4 +53,44 @@ public final class HandoffSearchResult extends TlvItem {
         parcel.putInt2(6, this.flags);
         parcel.putParcelableList(7, this.results);
     }
+
+    public final void setVersion(int version) {
+        this.version = version;
+    }
+
+    public final void setTraceId(int traceId) {
+        this.traceId = traceId;
+    }
+
+    public final void setType(int type) {
+        this.type = type;
+    }
+
+    public final void setBusiness(String businessType) {
+        this.businessType = businessType;
+    }
+
+    public final void setFlags(int flags) {
+        this.flags = flags;
+    }
+
+    public final void setSearchedResult(List<SearchResultItem> results) {
+        this.results = results;
+    }
+
+    public final void setSearchCount(int searchCount) {
+        this.searchCount = searchCount;
+    }
+
+    public final int getType() {
+        return type;
+    }
+
+    public final int getSearchCount() {
+        return searchCount;
+    }
+
+    public final int getFlags() {
+        return flags;
+    }
 }

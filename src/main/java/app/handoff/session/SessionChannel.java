@@ -81,7 +81,7 @@ public final class SessionChannel implements Channel {
         Session session = this.session;
         if (session != null) {
             String peerDeviceId = session.getPeerDeviceId();
-            queryNodeInfoByBrMac = DeviceListenerManager.InstanceHolder.INSTANCE.queryNodeInfoByBrMac(peerDeviceId);
+            queryNodeInfoByBrMac = DeviceListenerManager.InstanceHolder.mInstance.queryNodeInfoByBrMac(peerDeviceId);
             // For example, if no node matches the peer id, this caches "" and returns it.
             this.macAddress = (String) queryNodeInfoByBrMac.orElse("");
             return this.macAddress;

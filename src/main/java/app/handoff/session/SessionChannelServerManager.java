@@ -17,7 +17,7 @@ import app.onehop.handoff.ConnectCallback;
 import com.huawei.hwddmp.sessionservice.ISessionListener;
 import com.huawei.hwddmp.sessionservice.Session;
 import com.huawei.hwddmp.sessionservice.SessionService;
-import com.huawei.pcassistant.common.onehopchannel.OnehopChannelConstants.OnehopChannelType;
+import com.huawei.pcassistant.common.onehopchannel.OnehopChannelConstants;
 import com.huawei.pcassistant.common.util.radar.RadarTableManager;
 import com.huawei.pcassistant.service.sink.SinkLogHelper;
 
@@ -178,7 +178,7 @@ public final class SessionChannelServerManager {
             RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
             radarTableManager.updateRadarValue(PcLogic.getInstance().radarId, "localSessName", session.getMySessionName());
             radarTableManager.updateRadarValue(PcLogic.getInstance().radarId, "peerSessName", session.getPeerSessionName());
-            PhoneConnStateMachine stateMachine = HandoffBdReport.phoneConnStateMachine;
+            PhoneConnStateMachine stateMachine = PhoneConnStateMachine.instance;
             if (stateMachine != null) {
                 Handler machineHandler = stateMachine.handler;
                 // while message 36 is pending, replace it with a delayed message 41

@@ -40,7 +40,7 @@ public final class SessionServerTask implements Runnable {
                 if (this.server.serverStatus != 0) {
                     LogUtils.logInfo("handoff-SessionChannelServerManager",
                             "restartSessionServer, create session server error, stop waiting channel open!");
-                    HandoffBdReport.reportError(-134);
+                    HandoffBdReport.reportSyraTecChannelFail(-134);
                 }
                 break;
         }

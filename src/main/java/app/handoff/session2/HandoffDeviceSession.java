@@ -32,7 +32,7 @@ public final class HandoffDeviceSession {
         @Override
         public void onBindFinished(int result, byte[] data) {
             TextHelper.logDebugStringInt("onPairResult, result = ", result, TAG);
-            BelneVexManager mgr = BelneVexManager.InstanceHolder.instance;
+            BelneVexManager mgr = BelneVexManager.Holder.instance;
             // Pending pair state is cleared on every result, success or failure, before the early
             // return.
             mgr.peerId = null;
@@ -71,13 +71,13 @@ public final class HandoffDeviceSession {
             JSONObject message = BelneVexUtils.buildResponse("", udid.orElse(""),
                     -1, CommUtils.bytesToUtf8String(msg.getData()));
             // Replies go to peerDeviceId, not to a current-device field.
-            BelneVexManager.InstanceHolder.instance.sendByHiCom(peerDeviceId,
+            BelneVexManager.Holder.instance.sendByHiCom(peerDeviceId,
                     "requestFromServer", "", message);
         }
 
         @Override
         public void onConnectionState(boolean isConnect) {
-            SinkLogHelper.logInfoStringBool("HiChain status changed. isConnect : ", isConnect, TAG);
+            SinkLogHelper.logStringAndFlag("HiChain status changed. isConnect : ", isConnect, TAG);
             isConnected = isConnect;
             if (hiChainConn != null) {
                 hiChainConn.initialized = isConnect;

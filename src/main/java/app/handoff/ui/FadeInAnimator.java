@@ -5,7 +5,7 @@ import android.animation.ValueAnimator;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import anim.AnimationInterpolator;
+import app.anim.AnimationInterpolator;
 import util.LogUtils;
 
 public final class FadeInAnimator {

@@ -3,7 +3,7 @@ package app.handoff.ui;
 import android.util.Log;
 import android.view.View;
 
-import share.ShareManager;
+import app.handoff6.ShareCallbackImpl;
 import app.handoff2.TextHelper;
 import com.huawei.pcassistant.contentshare.pictureshare.view.ReceiveFileView;
 import com.huawei.pcassistant.service.sink.SinkLogHelper;
@@ -18,40 +18,40 @@ public final class ReceiveFilePreviewClickListener implements View.OnClickListen
     @Override
     public final void onClick(View view) {
         // Clicks are ignored until the preview is ready.
-        if (!this.view.isPreviewReady) {
+        if (!this.view.mIsPreviewReady) {
             Log.e("Handoff - ReceiveFileViewNew", "file transferring");
             return;
         }
-        if (this.view.handler != null) {
+        if (this.view.mHandler != null) {
             // Pending messages 3 and 4 are dropped before a fresh 4 is posted, so only one 4 is
             // queued.
-            this.view.handler.removeMessages(3);
-            this.view.handler.removeMessages(4);
-            this.view.handler.sendEmptyMessage(4);
+            this.view.mHandler.removeMessages(3);
+            this.view.mHandler.removeMessages(4);
+            this.view.mHandler.sendEmptyMessage(4);
         }
 
-        if (this.view.filePath != null) {
+        if (this.view.mFilePath != null) {
             SinkLogHelper.appendAndLog(TextHelper.startBuilder("mReceiveFilePreview is click :mFilePath : ")
-                    .append(this.view.filePath).append("mFileType"),
-                this.view.fileCategory, "Handoff - ReceiveFileViewNew");
+                    .append(this.view.mFilePath).append("mFileType"),
+                this.view.mFileCategory, "Handoff - ReceiveFileViewNew");
             // Category 1 needs a share URI and a configListener that is a
-            // ShareManager.ShareCallbackImpl, or the cast throws. Category 2 posts message 9. Any
+            // ShareCallbackImpl, or the cast throws. Category 2 posts message 9. Any
             // other category does nothing.
-            switch (this.view.fileCategory) {
+            switch (this.view.mFileCategory) {
                 case 1:
-                    if (this.view.shareUri == null) {
+                    if (this.view.mShareUri == null) {
                         Log.e("Handoff - ReceiveFileViewNew", "mFileUri is null ! ");
                         return;
                     }
-                    ShareManager.ShareCallbackImpl callback = (ShareManager.ShareCallbackImpl) this.view.configListener;
-                    callback.startViewActivity(this.view.shareUri);
+                    ShareCallbackImpl callback = (ShareCallbackImpl) this.view.mConfigListener;
+                    callback.startViewActivity(this.view.mShareUri);
                     break;
                 case 2:
-                    if (this.view.context == null || this.view.handler == null) {
+                    if (this.view.mContext == null || this.view.mHandler == null) {
                         Log.e("Handoff - ReceiveFileViewNew", "mContext or mHandleris null");
                         return;
                     }
-                    this.view.handler.sendEmptyMessage(9);
+                    this.view.mHandler.sendEmptyMessage(9);
                     break;
                 default:
                     break;

@@ -17,6 +17,6 @@ public final class RemoveMessageOnStartListener extends AnimatorListenerAdapter 
     @Override
     public final void onAnimationStart(Animator animation) {
         Log.i("Handoff - ReceiveFileViewNew", "onAnimationStart is run");
-        host.handler.removeMessages(4);
+        host.mHandler.removeMessages(4);
     }
 }

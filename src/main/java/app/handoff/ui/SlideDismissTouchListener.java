@@ -33,8 +33,8 @@ public final class SlideDismissTouchListener implements View.OnTouchListener {
         this.host = host;
         // Dismiss thresholds in pixels. A release farther than these from the down point dismisses
         // the window, and a shorter one sends it back.
-        slideDistanceY = this.host.context.getResources().getDimensionPixelSize(R.dimen.screenshot_preview_slide_distance_y);
-        slideDistanceX = this.host.context.getResources().getDimensionPixelSize(R.dimen.screenshot_preview_slide_distance_x);
+        slideDistanceY = this.host.mContext.getResources().getDimensionPixelSize(R.dimen.screenshot_preview_slide_distance_y);
+        slideDistanceX = this.host.mContext.getResources().getDimensionPixelSize(R.dimen.screenshot_preview_slide_distance_x);
         slideDirection = -1;
         lastX = 0;
         lastY = 0;
@@ -62,7 +62,7 @@ public final class SlideDismissTouchListener implements View.OnTouchListener {
                 moveY = downY;
                 lastX = downX;
                 lastY = downY;
-                host.handler.removeMessages(4);
+                host.mHandler.removeMessages(4);
                 break;
 
             case MotionEvent.ACTION_MOVE:
@@ -76,7 +76,7 @@ public final class SlideDismissTouchListener implements View.OnTouchListener {
                     if (Math.abs(currentX - lastX) >= Math.abs(currentY - lastY)) {
                         Log.i("Handoff - ReceiveFileViewNew", "slide Fling X , Y stand still");
                         shouldSlideVertically = false;
-                    } else if (host.layoutParams.y >= host.displayMetrics.heightPixels / 2 - host.windowHeight / 2) {
+                    } else if (host.mLayoutParams.y >= host.mDisplayMetrics.heightPixels / 2 - host.mWindowHeight / 2) {
                         shouldSlideVertically = true;
                     } else {
                         Log.i("Handoff - ReceiveFileViewNew", "reach Top limit Y");
@@ -86,12 +86,12 @@ public final class SlideDismissTouchListener implements View.OnTouchListener {
                         slideDirection = 1;
                         // The window follows at half the finger speed, so a 40 px move shifts y by
                         // 20.
-                        host.layoutParams.y += (int) ((currentY - lastY) * 0.5f);
+                        host.mLayoutParams.y += (int) ((currentY - lastY) * 0.5f);
                         // y keeps changing, but the window stops moving once its top passes screen
                         // height minus its own height minus a fifth of the vertical threshold.
-                        boolean shouldUpdateView = host.layoutParams.y < (host.displayMetrics.heightPixels - host.layoutParams.height - slideDistanceY / 5);
+                        boolean shouldUpdateView = host.mLayoutParams.y < (host.mDisplayMetrics.heightPixels - host.mLayoutParams.height - slideDistanceY / 5);
                         if (shouldUpdateView) {
-                            ReceiveFileView.windowManager.updateViewLayout(ReceiveFileView.screenshotLayout, host.layoutParams);
+                            ReceiveFileView.sWindowManager.updateViewLayout(ReceiveFileView.sScreenshotLayout, host.mLayoutParams);
                         }
                     }
                 }
@@ -103,20 +103,20 @@ public final class SlideDismissTouchListener implements View.OnTouchListener {
                     if (Math.abs(currentX - lastX) <= Math.abs(currentY - lastY)) {
                         Log.i("Handoff - ReceiveFileViewNew", "slid Fling X");
                         shouldSlideHorizontally = false;
-                    } else if (host.displayMetrics == null) {
+                    } else if (host.mDisplayMetrics == null) {
                         Log.e("Handoff - ReceiveFileViewNew", "mDisplayMetrics is null");
                         shouldSlideHorizontally = false;
-                    } else if (host.layoutParams == null) {
+                    } else if (host.mLayoutParams == null) {
                         Log.e("Handoff - ReceiveFileViewNew", "mWindowLayoutParams is null");
                         shouldSlideHorizontally = false;
                     } else {
-                        shouldSlideHorizontally = host.layoutParams.x < host.displayMetrics.widthPixels / 2 - host.windowWidth / 2;
+                        shouldSlideHorizontally = host.mLayoutParams.x < host.mDisplayMetrics.widthPixels / 2 - host.mWindowWidth / 2;
                     }
                     if (shouldSlideHorizontally) {
                         slideDirection = 2;
                         // Also half speed, and no edge bound is applied on this axis.
-                        host.layoutParams.x += (int) ((currentX - lastX) * 0.5f);
-                        ReceiveFileView.windowManager.updateViewLayout(ReceiveFileView.screenshotLayout, host.layoutParams);
+                        host.mLayoutParams.x += (int) ((currentX - lastX) * 0.5f);
+                        ReceiveFileView.sWindowManager.updateViewLayout(ReceiveFileView.sScreenshotLayout, host.mLayoutParams);
                     }
                 }
 
@@ -147,7 +147,7 @@ public final class SlideDismissTouchListener implements View.OnTouchListener {
                         Log.i("Handoff - ReceiveFileViewNew", "MotionEvent.ACTION_UP : down");
                         // If the window is no longer attached, the event is consumed without
                         // animating.
-                        boolean isShowing = ReceiveFileView.screenshotLayout.isAttachedToWindow();
+                        boolean isShowing = ReceiveFileView.sScreenshotLayout.isAttachedToWindow();
                         if (!isShowing) {
                             Log.i("Handoff - ReceiveFileViewNew", "sScreenshotLayout don't isAttachedToWindow");
                             return true;
@@ -156,10 +156,10 @@ public final class SlideDismissTouchListener implements View.OnTouchListener {
                         if (isSlideToBottom) {
                             // While the transfer is still running, the window is sent back instead
                             // of dismissed, and the event is reported as not consumed.
-                            if (!host.isPreviewReady) {
-                                Log.e("Handoff - ReceiveFileViewNew", TextHelper.startBuilder("mIsTransferComplete :").append(host.isPreviewReady).toString());
+                            if (!host.mIsPreviewReady) {
+                                Log.e("Handoff - ReceiveFileViewNew", TextHelper.startBuilder("mIsTransferComplete :").append(host.mIsPreviewReady).toString());
                                 host.translationAnimator = ReceiveFileView.createTranslationAnimator(host,
-                                    host.layoutParams.y, host.windowY, true);
+                                    host.mLayoutParams.y, host.mWindowY, true);
                                 if (host.translationAnimator != null) {
                                     host.translationAnimator.start();
                                 }
@@ -167,16 +167,16 @@ public final class SlideDismissTouchListener implements View.OnTouchListener {
                             }
                             // The downward exit style is written into the layout params before
                             // message 6 is posted.
-                            host.layoutParams.windowAnimations = R.style.Animation_ScreenShotDown;
-                            ReceiveFileView.windowManager.updateViewLayout(ReceiveFileView.screenshotLayout, host.layoutParams);
-                            if (host.handler != null) {
-                                host.handler.sendEmptyMessage(6);
+                            host.mLayoutParams.windowAnimations = R.style.Animation_ScreenShotDown;
+                            ReceiveFileView.sWindowManager.updateViewLayout(ReceiveFileView.sScreenshotLayout, host.mLayoutParams);
+                            if (host.mHandler != null) {
+                                host.mHandler.sendEmptyMessage(6);
                             }
                         }
                         else {
                             // Short drags animate y back to windowY.
                             host.translationAnimator = ReceiveFileView.createTranslationAnimator(host,
-                                host.layoutParams.y, host.windowY, true);
+                                host.mLayoutParams.y, host.mWindowY, true);
                             if (host.translationAnimator != null) {
                                 host.translationAnimator.start();
                             }
@@ -185,32 +185,32 @@ public final class SlideDismissTouchListener implements View.OnTouchListener {
                         return true;
                     } else if (moveY - downY < 0) {
                         Log.i("Handoff - ReceiveFileViewNew", "MotionEvent.ACTION_UP : up");
-                        boolean isShowing = ReceiveFileView.screenshotLayout.isAttachedToWindow();
+                        boolean isShowing = ReceiveFileView.sScreenshotLayout.isAttachedToWindow();
                         if (!isShowing) {
                             return true;
                         }
                         boolean isSlideOverTop = Math.abs(moveY - downY) > slideDistanceY;
                         if (isSlideOverTop) {
                             Log.i("Handoff - ReceiveFileViewNew", "removeView : up");
-                            if (!host.isPreviewReady) {
-                                Log.e("Handoff - ReceiveFileViewNew", TextHelper.startBuilder("mIsTransferComplete :").append(host.isPreviewReady).toString());
+                            if (!host.mIsPreviewReady) {
+                                Log.e("Handoff - ReceiveFileViewNew", TextHelper.startBuilder("mIsTransferComplete :").append(host.mIsPreviewReady).toString());
                                 host.translationAnimator = ReceiveFileView.createTranslationAnimator(host,
-                                    host.layoutParams.y, host.windowY, true);
+                                    host.mLayoutParams.y, host.mWindowY, true);
                                 if (host.translationAnimator != null) {
                                     host.translationAnimator.start();
                                 }
                                 return false;
                             }
                             // Upward dismissal uses the upward style and posts 5 after 6.
-                            host.layoutParams.windowAnimations = R.style.Animation_ScreenShotUp;
-                            ReceiveFileView.windowManager.updateViewLayout(ReceiveFileView.screenshotLayout, host.layoutParams);
-                            if (host.handler != null) {
-                                host.handler.sendEmptyMessage(6);
-                                host.handler.sendEmptyMessage(5);
+                            host.mLayoutParams.windowAnimations = R.style.Animation_ScreenShotUp;
+                            ReceiveFileView.sWindowManager.updateViewLayout(ReceiveFileView.sScreenshotLayout, host.mLayoutParams);
+                            if (host.mHandler != null) {
+                                host.mHandler.sendEmptyMessage(6);
+                                host.mHandler.sendEmptyMessage(5);
                             }
                         } else {
                             host.translationAnimator = ReceiveFileView.createTranslationAnimator(host,
-                                host.layoutParams.y, host.windowY, true);
+                                host.mLayoutParams.y, host.mWindowY, true);
                             if (host.translationAnimator != null) {
                                 host.translationAnimator.start();
                             }
@@ -219,7 +219,7 @@ public final class SlideDismissTouchListener implements View.OnTouchListener {
                     }
                 } else if (deltaX > 0 && Math.abs(deltaX) > Math.abs(deltaY)) {
                     Log.i("Handoff - ReceiveFileViewNew", "MotionEvent.ACTION_UP : right");
-                    boolean isShowing = ReceiveFileView.screenshotLayout.isAttachedToWindow();
+                    boolean isShowing = ReceiveFileView.sScreenshotLayout.isAttachedToWindow();
                     if (!isShowing) {
                         return true;
                     }
@@ -228,17 +228,17 @@ public final class SlideDismissTouchListener implements View.OnTouchListener {
                         Log.i("Handoff - ReceiveFileViewNew", "removeView : right");
                         // Right dismissal resets y to windowY before applying the long-right
                         // style, then posts 6 and 12.
-                        host.layoutParams.y = host.windowY;
-                        host.layoutParams.windowAnimations = R.style.Animation_ScreenShotLongRight;
-                        ReceiveFileView.windowManager.updateViewLayout(ReceiveFileView.screenshotLayout, host.layoutParams);
-                        if (host.handler != null) {
-                            host.handler.sendEmptyMessage(6);
-                            host.handler.sendEmptyMessage(12);
+                        host.mLayoutParams.y = host.mWindowY;
+                        host.mLayoutParams.windowAnimations = R.style.Animation_ScreenShotLongRight;
+                        ReceiveFileView.sWindowManager.updateViewLayout(ReceiveFileView.sScreenshotLayout, host.mLayoutParams);
+                        if (host.mHandler != null) {
+                            host.mHandler.sendEmptyMessage(6);
+                            host.mHandler.sendEmptyMessage(12);
                         }
                     } else {
                         // Short horizontal drags animate x back to windowX.
                         host.translationAnimator = ReceiveFileView.createTranslationAnimator(host,
-                            host.layoutParams.x, host.windowX, false);
+                            host.mLayoutParams.x, host.mWindowX, false);
                         if (host.translationAnimator != null) {
                             host.translationAnimator.start();
                         }
@@ -246,7 +246,7 @@ public final class SlideDismissTouchListener implements View.OnTouchListener {
                     return true;
                 } else if (deltaX < 0 && Math.abs(deltaX) > Math.abs(deltaY)) {
                     Log.i("Handoff - ReceiveFileViewNew", "MotionEvent.ACTION_UP : left");
-                    boolean isShowing = ReceiveFileView.screenshotLayout.isAttachedToWindow();
+                    boolean isShowing = ReceiveFileView.sScreenshotLayout.isAttachedToWindow();
                     if (!isShowing) {
                         return true;
                     }
@@ -255,17 +255,17 @@ public final class SlideDismissTouchListener implements View.OnTouchListener {
                         // Left dismissal changes the window animation only in RTL layouts.
                         // Otherwise the current style is kept, and the same 6 and 12 are posted.
                         if (host.isRtl) {
-                            host.layoutParams.windowAnimations = R.style.Animation_ScreenShotLongLeft;
-                            ReceiveFileView.windowManager.updateViewLayout(ReceiveFileView.screenshotLayout, host.layoutParams);
+                            host.mLayoutParams.windowAnimations = R.style.Animation_ScreenShotLongLeft;
+                            ReceiveFileView.sWindowManager.updateViewLayout(ReceiveFileView.sScreenshotLayout, host.mLayoutParams);
                         }
                         Log.i("Handoff - ReceiveFileViewNew", "removeView : left");
-                        if (host.handler != null) {
-                            host.handler.sendEmptyMessage(6);
-                            host.handler.sendEmptyMessage(12);
+                        if (host.mHandler != null) {
+                            host.mHandler.sendEmptyMessage(6);
+                            host.mHandler.sendEmptyMessage(12);
                         }
                     } else {
                         host.translationAnimator = ReceiveFileView.createTranslationAnimator(host,
-                            host.layoutParams.x, host.windowX, false);
+                            host.mLayoutParams.x, host.mWindowX, false);
                         if (host.translationAnimator != null) {
                             host.translationAnimator.start();
                         }

@@ -34,7 +34,7 @@ public final class TranslationUpdateListener implements ValueAnimator.AnimatorUp
         }
         // Once the layout is detached, the animator is cancelled and this update stops before
         // updateViewLayout.
-        boolean isShowing = ReceiveFileView.screenshotLayout.isAttachedToWindow();
+        boolean isShowing = ReceiveFileView.sScreenshotLayout.isAttachedToWindow();
         if (!isShowing) {
             Log.w("Handoff - ReceiveFileViewNew", "sScreenshotLayout not AttachedToWindow Animation cancel");
             host.translationAnimator.cancel();
@@ -60,7 +60,7 @@ public final class TranslationUpdateListener implements ValueAnimator.AnimatorUp
         else {
             layoutParams.x = (int) offset;
         }
-        ReceiveFileView.windowManager.updateViewLayout(ReceiveFileView.screenshotLayout, layoutParams);
+        ReceiveFileView.sWindowManager.updateViewLayout(ReceiveFileView.sScreenshotLayout, layoutParams);
         Log.i("Handoff - ReceiveFileViewNew", "createTranslationAnimation onAnimationUpdate offset:" + offset);
     }
 }

@@ -189,10 +189,10 @@ public final class ProcessorTask implements Runnable {
                         boolean serviceLogOutput6 = LogUtils.hwLogEnabled;
                         Log.e(varTag, varLog);
                     } else if (vp.surface.isValid()) {
-                        vp.useStreamSession = VideoRecordAuthUtils.useStreamSession;
-                        if (vp.useStreamSession) {
-                            vp.streamSession = VideoRecordAuthUtils.streamSession;
-                            checkResult = vp.streamSession != null;
+                        vp.ownsConnection = VideoRecordAuthUtils.useStreamSession;
+                        if (vp.ownsConnection) {
+                            vp.connection = VideoRecordAuthUtils.streamSession;
+                            checkResult = vp.connection != null;
                             if (!checkResult) {
                                 LogUtils.logInfo("Handoff-VideoPlayer", "[Syratec VideoRecord] previewPlaying getmStreamSession fail mStreamSession = null");
                             }
@@ -218,10 +218,10 @@ public final class ProcessorTask implements Runnable {
                     } else {
                         boolean handshakeDone = false;
                         try {
-                            if (vp.useStreamSession) {
-                                vp.inputStream = vp.streamSession.inputStream;
-                                vp.outputStream = vp.streamSession.outputStream;
-                                String varLog2 = "[Syratec VideoRecord] streamSession has been created, uid:" + vp.streamSession.uid;
+                            if (vp.ownsConnection) {
+                                vp.inputStream = vp.connection.inputStream;
+                                vp.outputStream = vp.connection.outputStream;
+                                String varLog2 = "[Syratec VideoRecord] streamSession has been created, uid:" + vp.connection.uid;
                                 LogUtils.logInfo("Handoff-VideoPlayer", varLog2);
                             } else {
                                 vp.inputStream = vp.socket.getInputStream();
@@ -232,7 +232,7 @@ public final class ProcessorTask implements Runnable {
                             // Only the stream-session path writes the leading int 1 before
                             // reading. A failed write is logged, and the handshake still goes on
                             // to read.
-                            if (vp.useStreamSession) {
+                            if (vp.ownsConnection) {
                                 try {
                                     vp.dataOutput.writeInt(1);
                                     vp.dataOutput.flush();
@@ -268,10 +268,10 @@ public final class ProcessorTask implements Runnable {
                                     }
                                     // Consumes config packets until readConfigPacket returns
                                     // false. The formats are prepared only after that.
-                                    while (vp.readConfigPacket()) {
+                                    while (vp.readPacket()) {
                                     }
-                                    vp.prepareVideoFormat();
-                                    vp.prepareAudioFormat();
+                                    vp.configureVideoFormat();
+                                    vp.configureAudioFormat();
                                     if (vp.videoParams != null) {
                                         vp.renderer.onVideoSize(vp.videoParams.width, vp.videoParams.height);
                                     }
@@ -287,10 +287,10 @@ public final class ProcessorTask implements Runnable {
                             try {
                                 // The H.264 decoder renders straight to the player's surface,
                                 // using the videoFormat built during the handshake.
-                                vp.decoder = MediaCodec.createDecoderByType("video/avc");
-                                if (vp.decoder != null) {
-                                    vp.decoder.configure(vp.videoFormat, vp.surface, null, 0);
-                                    vp.decoder.start();
+                                vp.videoCodec = MediaCodec.createDecoderByType("video/avc");
+                                if (vp.videoCodec != null) {
+                                    vp.videoCodec.configure(vp.videoFormat, vp.surface, null, 0);
+                                    vp.videoCodec.start();
                                 }
                                 readerReady = true;
                             } catch (IOException | IllegalArgumentException | IndexOutOfBoundsException exception3) {
@@ -326,7 +326,7 @@ public final class ProcessorTask implements Runnable {
                         MediaWriter mediaWriter = MediaWriter.getInstance();
                         mediaWriter.fileName = vp.name;
                         mediaWriter.videoFormat = vp.videoFormat;
-                        mediaWriter.audioFormat = vp.audioFormat;
+                        mediaWriter.audioFormat = vp.audioFormatDescription;
                         boolean muxerStarted = true;
                         // Recording needs a storage path and at least one of the two formats.
                         // Without them it is skipped, but playback and the player threads still
@@ -436,15 +436,15 @@ public final class ProcessorTask implements Runnable {
                             Log.e(logicTag, logicLog);
                         }
                         // Each player thread starts only if it is not already present.
-                        if (vp.threadPutBuffer == null) {
-                            vp.threadPutBuffer = vp.new PutBufferThread();
-                            vp.threadPutBuffer.setUncaughtExceptionHandler(new VideoPlayerExceptionLogger());
-                            vp.threadPutBuffer.start();
+                        if (vp.putBufferThread == null) {
+                            vp.putBufferThread = vp.new PutBufferThread();
+                            vp.putBufferThread.setUncaughtExceptionHandler(new VideoPlayerExceptionLogger());
+                            vp.putBufferThread.start();
                         }
-                        if (vp.threadGetBufferInfo == null) {
-                            vp.threadGetBufferInfo = vp.new AudioThread();
-                            vp.threadGetBufferInfo.setUncaughtExceptionHandler(new VideoPlayerErrorLogger());
-                            vp.threadGetBufferInfo.start();
+                        if (vp.getBufferThread == null) {
+                            vp.getBufferThread = vp.new AudioThread();
+                            vp.getBufferThread.setUncaughtExceptionHandler(new VideoPlayerErrorLogger());
+                            vp.getBufferThread.start();
                         }
                     }
                 }

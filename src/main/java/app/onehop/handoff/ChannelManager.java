@@ -290,7 +290,7 @@ public final class ChannelManager {
                 if (session != null) {
                     String peerDeviceId = session.getPeerDeviceId();
                     // An empty Optional, or a null from the mapper, gives -1.
-                    devType = DeviceListenerManager.InstanceHolder.INSTANCE
+                    devType = DeviceListenerManager.InstanceHolder.mInstance
                             .queryNodeInfo(peerDeviceId, "{\"DEVICE_TYPE\":\"\"}")
                             .map(ExtractorFunction.PARSE_DEVICE_TYPE).orElse(DEVICE_TYPE_UNSPECIFIED);
                     sessionChannel.channelState = devType;

@@ -13,7 +13,7 @@ import util.LogUtils;
  * Applies one connect result on the thread it is posted to, dispatching on the reported state.
  */
 public final class ConnectResultTask implements Runnable {
-    public final HandoffChannelAdapter.ConnectCallbackImpl owner;
+    public final HandoffChannelAdapter owner;
     public final OnehopChannelType channelType;
     public final ControlChannel dataChannel;
     public final OnehopConnectState connState;
@@ -25,7 +25,7 @@ public final class ConnectResultTask implements Runnable {
         ControlChannel channel = this.dataChannel;
         OnehopConnectState curState = this.connState;
         int errorReason = this.reason;
-        HandoffChannelAdapter adapter = this.owner.outer;
+        HandoffChannelAdapter adapter = this.owner;
         String tag = adapter.logTag;
         LogUtils.checkModuleLoggable(tag);
         if (curState == OnehopConnectState.CONNECT_STATE_CONNECTED) {
@@ -48,7 +48,7 @@ public final class ConnectResultTask implements Runnable {
         }
     }
 
-    public ConnectResultTask(HandoffChannelAdapter.ConnectCallbackImpl connectCallback,
+    public ConnectResultTask(HandoffChannelAdapter connectCallback,
                              OnehopChannelType channelType, String logTag, ControlChannel dataChannel,
                              OnehopConnectState connectState, int resultReason) {
         this.owner = connectCallback;

@@ -16,7 +16,7 @@ import common.SessionConfig;
 import control.CommandRegistry;
 import control.ControlServerCallback;
 import core.ServiceContext;
-import datalink.BluetoothChannel;
+import handoff10.BluetoothChannel;
 import handoff10.UsbChannel;
 import app.handoff2.TextHelper;
 import handoff11.HicomApi;
@@ -32,7 +32,6 @@ import handoff5.PcLogic;
 import protocol.MessageRegistry;
 import app.handoff.session.SessionChannel;
 import app.handoff.session.SessionChannelServerManager;
-import com.huawei.pcassistant.continuity.veldalin.DisconnectTask;
 import stream.ControlChannel;
 import handoff.usb.UsbChannelAdapter;
 import handoff.usb.UsbConnectionManager;
@@ -165,7 +164,7 @@ public final class HandoffChannelAdapter {
             LogUtils.logInfo(logTag, logStr);
             // Connection events are handled on the adapter's handler thread, or inline when no
             // handler is set.
-            postTask(new ConnectResultTask(this, chType, remoteDeviceId, chl, pipeConnectState,
+            postTask(new ConnectResultTask(HandoffChannelAdapter.this, chType, remoteDeviceId, chl, pipeConnectState,
                 errorCode), logStr);
         }
 
@@ -173,7 +172,7 @@ public final class HandoffChannelAdapter {
         public void onChannelError(OnehopChannelType chType, int reason) {
             String logStr = TextHelper.concatStringInt("onDisconnected: reason ", reason);
             LogUtils.logInfo(logTag, logStr);
-            postTask(new DisconnectTask(this, reason, chType, 4), logStr);
+            postTask(new DisconnectTask(HandoffChannelAdapter.this, reason, chType, 4), logStr);
         }
     };
 
@@ -342,7 +341,7 @@ public final class HandoffChannelAdapter {
             }
             btChannel.setLooper(looper);
         } else if (chType == OnehopChannelType.CHANNEL_TYPE_SOFT_BUS) {
-            SessionChannelServerManager.Holder.INSTANCE.setChannelCallback(connectCallback, devId);
+            SessionChannelServerManager.InstanceHolder.INSTANCE.setChannelCallback(connectCallback, devId);
             // 创建会话
             if (dataChannel instanceof SessionChannel) {
                 sessionInfo = new SessionConfig(true,
@@ -380,7 +379,7 @@ public final class HandoffChannelAdapter {
                 case CHANNEL_TYPE_USB:
                     break;
                 case CHANNEL_TYPE_SOFT_BUS:
-                    SessionChannelServerManager.Holder.INSTANCE
+                    SessionChannelServerManager.InstanceHolder.INSTANCE
                         .setChannelCallback(connectCallback, devId);
                     break;
                 default: {
@@ -728,19 +727,19 @@ public final class HandoffChannelAdapter {
      */
     public final OnehopConnectState getConnectionState() {
         if (cmdChannelType == OnehopChannelType.CHANNEL_TYPE_SOFT_BUS) {
-            SessionChannelServerManager manager = SessionChannelServerManager.Holder.INSTANCE;
+            SessionChannelServerManager manager = SessionChannelServerManager.InstanceHolder.INSTANCE;
             String peerDeviceId = (String) getSessionInfo().peerDeviceId;
             OnehopConnectState sessionState;
             if (peerDeviceId != null && !peerDeviceId.isEmpty()) {
                 if (manager.sessionMap.get(peerDeviceId) != null) {
                     LogUtils.logInfo("handoff-SessionChannelServerManager",
                         TextHelper.startBuilder("getConnectionState, session of peer deviceId connected, deviceId:")
-                            .append(CommUtils.anonymizeDeviceId(peerDeviceId)).toString());
+                            .append(CommUtils.getMaskUdid(peerDeviceId)).toString());
                     sessionState = OnehopConnectState.CONNECT_STATE_CONNECTED;
                 } else {
                     LogUtils.logInfo("handoff-SessionChannelServerManager",
                         TextHelper.startBuilder("getConnectionState, session of peer deviceId disconnected, deviceId:")
-                            .append(CommUtils.anonymizeDeviceId(peerDeviceId)).toString());
+                            .append(CommUtils.getMaskUdid(peerDeviceId)).toString());
                     sessionState = OnehopConnectState.CONNECT_STATE_DISCONNECTED;
                 }
             } else {
@@ -795,7 +794,7 @@ public final class HandoffChannelAdapter {
         try {
             return Integer.parseInt(bytesHexStr, 16);
         } catch (NumberFormatException e) {
-            Log.e(logTag, SinkLogHelper.concat("serviceIdBytesToInteger: bytesHexStr parseInt fail," +
+            Log.e(logTag, SinkLogHelper.concatStrings("serviceIdBytesToInteger: bytesHexStr parseInt fail," +
                 "byteHexStr:", bytesHexStr));
             return 0;
         }
@@ -947,7 +946,7 @@ public final class HandoffChannelAdapter {
                 SinkLogHelper.logErrorWithCode("onCmdPacketNotHandled: mcp is null for idx ", idx,
                     logTag);
             } else {
-                getModelChannel(mcp.serviceId, mcp.creatorLoader);
+                getModelChannel(mcp.payload, mcp.handler);
             }
         }
 
@@ -1096,7 +1095,7 @@ public final class HandoffChannelAdapter {
                 btChannel = null;
             }
         } else if (chType == OnehopChannelType.CHANNEL_TYPE_SOFT_BUS) {
-            SessionChannelServerManager manager = SessionChannelServerManager.Holder.INSTANCE;
+            SessionChannelServerManager manager = SessionChannelServerManager.InstanceHolder.INSTANCE;
             manager.closeSessionByPeerDeviceId((String) getSessionInfo().peerDeviceId);
             manager.setChannelCallback(null, devId);
             sessionInfo = null;
@@ -1414,7 +1413,7 @@ public final class HandoffChannelAdapter {
         if (pendingCmdChType == cmdChType) {
             if (pendingCmdChType == OnehopChannelType.CHANNEL_TYPE_SOFT_BUS) {
                 if (pendingChannel instanceof SessionChannel) {
-                    SessionChannelServerManager.Holder.INSTANCE.closeSessionByPeerDeviceId(
+                    SessionChannelServerManager.InstanceHolder.INSTANCE.closeSessionByPeerDeviceId(
                         (String) ((SessionChannel) pendingChannel).getPeerDeviceId().orElse(""));
                     pendingChannel = null;
                 }
@@ -1474,7 +1473,7 @@ public final class HandoffChannelAdapter {
             return 0;
         } else if (cmdChType == OnehopChannelType.CHANNEL_TYPE_SOFT_BUS) {
             // close session
-            SessionChannelServerManager.Holder.INSTANCE.closeSessionByPeerDeviceId(
+            SessionChannelServerManager.InstanceHolder.INSTANCE.closeSessionByPeerDeviceId(
                 (String) getSessionInfo().peerDeviceId);
             sessionInfo = null;
             return 0;

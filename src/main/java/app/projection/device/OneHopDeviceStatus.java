@@ -7,6 +7,7 @@ import com.huawei.pcassistant.common.OneHopApplication;
 
 import app.handoff15.DeviceTypeManager;
 import app.handoff2.TextHelper;
+import handoff4.CollaborationFeatureMask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,18 +71,33 @@ public final class OneHopDeviceStatus {
         return prefix.append(peerName).toString();
     }
 
-    public static boolean isCar() {
+    public static boolean isCarDevice() {
         return getRunningDeviceType() == 9;
     }
 
-    public static boolean isTablet() {
+    public static boolean isTabletDevice() {
         return getRunningDeviceType() == 2;
     }
 
-    public static boolean isPhone() {
+    public static boolean isPhoneDevice() {
         // This is also true for any unrecognised characteristics value, because that falls back to
         // 0.
         return getRunningDeviceType() == 0;
+    }
+
+    /**
+     * The local feature word sent to the peer in the connection config and checked bit by bit on
+     * this side: the collaboration feature mask.
+     */
+    public static int getFeatureValue() {
+        return (int) CollaborationFeatureMask.getFeatureMask();
+    }
+
+    /**
+     * Phones and pads run the feature service; cars and TVs do not.
+     */
+    public static boolean isFeatureServiceSupported() {
+        return isPhoneDevice() || isTabletDevice();
     }
 
     public final String toJsonString() {

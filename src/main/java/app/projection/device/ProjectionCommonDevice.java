@@ -16,6 +16,8 @@ public final class ProjectionCommonDevice {
     public int deviceType;
     public int priority;
     public int transportType;
+    public String deviceModel;
+    public String extraInfo;
 
     /**
      * transportType is written under the key "Capability". On a JSONException the result is an

@@ -84,7 +84,7 @@ public final class BluetoothSelraRioData extends BaseSelraRioData {
 
         // Here the address only has to be non-empty; unlike the NFC overload, its format is not
         // checked.
-        String btMacAddress = HandoffUtils.formatBtMacAddress(messageData.getExtraBytes(3));
+        String btMacAddress = HandoffUtils.parseBtMac(messageData.getExtraBytes(3));
         if (TextUtils.isEmpty(btMacAddress)) {
             Log.e(TAG, "invalid mac");
             return Optional.empty();

@@ -50,7 +50,7 @@ public final class WifiSelraRioData extends BaseSelraRioData {
             return Optional.empty();
         }
 
-        String btMacAddress = HandoffUtils.formatBtMacAddress(messageData.getExtraBytes(3));
+        String btMacAddress = HandoffUtils.parseBtMac(messageData.getExtraBytes(3));
         if (!BluetoothAdapter.checkBluetoothAddress(btMacAddress)) {
             Log.e(TAG,
                     "BtMacAddress is invalid.");

@@ -10,8 +10,7 @@ import app.handoff6.HandoffVideoRecordManager;
 import com.huawei.hwddmp.sessionservice.ISessionListener;
 import com.huawei.hwddmp.sessionservice.Session;
 import com.huawei.hwddmp.sessionservice.SessionService;
-import com.huawei.pcassistant.service.sink.LogHelper;
-
+import com.huawei.pcassistant.service.sink.SinkLogHelper;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Optional;
@@ -137,12 +136,12 @@ public final class SessionServer {
      * Succeeds only when createSessionServer returns 0; any other code gives false.
      */
     public final boolean createServer() {
-        LogHelper.appendAndLog(TextHelper.startBuilder("[Syratec VideoRecord] packageName:").append(this.packageName)
+        SinkLogHelper.appendAndLog(TextHelper.startBuilder("[Syratec VideoRecord] packageName:").append(this.packageName)
                 .append("sessionName:"), this.sessionName, "SessionServer");
         int createSessionServer = SessionService.createSessionServer(this.packageName, this.sessionName, this.sessionListener);
         TextHelper.logDebugStringInt("[Syratec VideoRecord] create SessionServer ret:", createSessionServer, "SessionServer");
         boolean success = createSessionServer == 0;
-        LogHelper.logWithBoolean("[Syratec VideoRecord] create sessionServer result:", success, "SessionServer");
+        SinkLogHelper.logStringAndFlag("[Syratec VideoRecord] create sessionServer result:", success, "SessionServer");
         return success;
     }
 

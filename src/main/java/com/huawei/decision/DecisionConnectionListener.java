@@ -4,7 +4,7 @@ import app.decision.CallClient;
 import app.decision.DecisionLog;
 import app.decision.EventDispatchFunction;
 import app.decision.ResultCallback;
-import app.handoff.TransportInput.DecisionListener;
+import app.handoff.ConnectPcManager.DecisionListener;
 
 import android.util.ArrayMap;
 
@@ -36,7 +36,7 @@ public final class DecisionConnectionListener implements DecisionServiceConnecti
         // A null listener passes the cast, so it fails here instead.
         Objects.requireNonNull(decisionListener);
         HashMap<String, Object> params = new HashMap<>();
-        params.put("deviceId", decisionListener.deviceId);
+        params.put("deviceId", decisionListener.content);
         ResultCallback callback = decisionListener.callback;
         // report the device event through the legacy client
         service.logCall("executeEvent");
@@ -48,7 +48,7 @@ public final class DecisionConnectionListener implements DecisionServiceConnecti
             eventParams.putAll(params);
             eventParams.put("id", "garnetor");
             eventParams.put("category", "huawei.intent.garnetor.DEV_REPORT");
-            DecisionServiceImpl clientService = client.service;
+            DecisionServiceImpl clientService = client.decisionService;
             EventDispatchFunction dispatch = new EventDispatchFunction(client, eventParams, callback);
             // The event goes through the client's own service, which can differ from
             // decisionService.

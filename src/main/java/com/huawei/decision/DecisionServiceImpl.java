@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import app.decision.CallClient;
-import app.decision.DecisionCallback;
+import app.decision.ipc.DecisionCallback;
 import app.decision.DecisionLog;
 import app.decision.DispatchTask;
 

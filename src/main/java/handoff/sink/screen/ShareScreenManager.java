@@ -89,7 +89,7 @@ public final class ShareScreenManager {
             if (context == null) return;
             // 0 when the screen is interactive, 1 otherwise. These are the same codes as
             // onUserPresent (0) and onScreenPowerChanged (1).
-            int screenState = HandoffUtils.isScreenInteractive(context) ? 0 : 1;
+            int screenState = HandoffUtils.isScreenOn(context) ? 0 : 1;
             sendScreenState(screenState);
         }
     };

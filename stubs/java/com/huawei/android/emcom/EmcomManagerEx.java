@@ -44,6 +44,10 @@ public class EmcomManagerEx {
         return keep(deviceId, serviceName, callback);
     }
 
+    public int unRegisterDeviceConnectManagerCb(String deviceId, String serviceName) {
+        return connectCallbacks.remove(deviceId + "/" + serviceName) != null ? 0 : -1;
+    }
+
     public int registerDeviceStateManagerCb(String deviceId, String serviceName, IConnectCallback callback) {
         return keep(deviceId, serviceName, callback);
     }

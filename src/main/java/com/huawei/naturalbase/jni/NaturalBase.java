@@ -2,8 +2,6 @@ package com.huawei.naturalbase.jni;
 
 import android.util.Log;
 
-import handoff.share.HandoffMediaController;
-
 public class NaturalBase {
     private static final String TAG = "NaturalBase";
 
@@ -32,11 +30,10 @@ public class NaturalBase {
         return instance;
     }
 
-    public final NaturalStore openNaturalStore(HandoffMediaController mc) throws NaturalBaseException {
+    public final NaturalStore openNaturalStore(String appId, String storeId) throws NaturalBaseException {
         NaturalStore naturalStore = new NaturalStore();
-        // holder and delegate are cast to String, so any other type throws ClassCastException. Any
-        // non-zero result is reported as failure.
-        int result = nativeOpenNaturalStore(handle, (String) mc.holder, (String) mc.delegate, true, naturalStore);
+        // Any non-zero result is reported as failure.
+        int result = nativeOpenNaturalStore(handle, appId, storeId, true, naturalStore);
         if (result != 0) {
             Log.w(TAG, "failed to create an object of NaturalStore");
             throw new NaturalBaseException();

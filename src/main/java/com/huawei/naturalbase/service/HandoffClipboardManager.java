@@ -10,8 +10,8 @@ import android.util.Log;
 import app.message.tlv.ParserRegistry;
 import app.message.tlv.RichTextMessage;
 import app.parcel.Packable;
-import parcel.ParcelMessage;
-import parcel.TlvItem;
+import app.parcel.ParcelWriter;
+import app.parcel.ParcelChunk;
 import app.clipboard.report.ClipBoardInfoEntry;
 import app.clipboard.report.CopyFailedInfoEntry;
 import app.clipboard.report.InfoReporter;
@@ -362,14 +362,14 @@ public class HandoffClipboardManager
         Log.i(TAG, "on receive notification from hash. Buffer length = " + buffer.length);
         // The buffer holds a flat TLV list: one tag byte, a base-128 size, then the value.
         ParserRegistry registry = ParserRegistry.getInstance();
-        ParcelMessage message = new ParcelMessage();
-        message.id = RICH_TEXT_ID;
+        ParcelWriter message = new ParcelWriter();
+        message.messageType = RICH_TEXT_ID;
         // split the buffer into tag / variable-length size / value items
         int end = buffer.length;
         // Capacity is the buffer length, which is an upper bound since every item takes at least
         // two bytes.
-        ArrayList<TlvItem> items = new ArrayList<>(end);
-        List<TlvItem> parsedItems = items;
+        ArrayList<ParcelChunk> items = new ArrayList<>(end);
+        List<ParcelChunk> parsedItems = items;
         int pos = 0;
         while (pos < end) {
             int tag = buffer[pos] & 0xff;
@@ -404,26 +404,26 @@ public class HandoffClipboardManager
                 break;
             }
             int next = pos + valueLength;
-            TlvItem item;
+            ParcelChunk item;
             // Tags with the high bit set, and zero-length values, are kept with a null value.
             // Their bytes are skipped.
             if (valueLength != 0 && (tag & 0x80) == 0) {
                 byte[] value = new byte[valueLength];
                 System.arraycopy(buffer, pos, value, 0, valueLength);
-                item = new TlvItem(tag, value);
+                item = new ParcelChunk(tag, value);
             } else {
-                item = new TlvItem(tag, null);
+                item = new ParcelChunk(tag, null);
             }
             items.add(item);
             pos = next;
         }
-        message.items = parsedItems;
-        Packable.Parser parser = registry.getParser(message.id);
+        message.chunks = parsedItems;
+        Packable.Unpacker<?> parser = registry.getParser(message.messageType);
         Optional<Packable> modelOptional;
         if (parser == null) {
             modelOptional = Optional.empty();
         } else {
-            modelOptional = Optional.of(parser.parse(message));
+            modelOptional = Optional.of(parser.unpack(message));
         }
         if (!modelOptional.isPresent()) {
             Log.w(TAG, "modelOptional is null.");
@@ -432,8 +432,8 @@ public class HandoffClipboardManager
         Packable proto = modelOptional.get();
         // Any model that is not a RichTextMessage with id RICH_TEXT_ID is rejected.
         if (!(proto instanceof RichTextMessage)
-            || proto.id != RICH_TEXT_ID) {
-            Log.w(TAG, "receive invalid parcelable id. id=" + proto.id);
+            || proto.messageType != RICH_TEXT_ID) {
+            Log.w(TAG, "receive invalid parcelable id. id=" + proto.messageType);
             return false;
         }
         RichTextMessage richTextMessage = (RichTextMessage) proto;
@@ -441,7 +441,7 @@ public class HandoffClipboardManager
         String text;
         String html = null;
         // Complete rich messages supply html and source. Otherwise only text is used.
-        boolean isRichType = richTextMessage.isComplete;
+        boolean isRichType = richTextMessage.complete;
         if (isRichType) {
             html = richTextMessage.html;
             text = richTextMessage.source;

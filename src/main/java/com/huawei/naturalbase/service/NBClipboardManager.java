@@ -7,7 +7,6 @@ import android.util.Log;
 
 import app.handoff11.AppLogger;
 import app.clipboard.report.InfoReporter;
-import store.DownloadRunnable;
 
 import com.huawei.naturalbase.jni.NaturalBase;
 import com.huawei.naturalbase.jni.NaturalBaseException;
@@ -67,7 +66,7 @@ public class NBClipboardManager {
         Log.i(TAG, "constructor in.");
         try {
             NaturalBase naturalBase = NaturalBase.getInstance();
-            naturalStore = naturalBase.openNaturalStore(new DownloadRunnable("com.huawei.pcassistant", "shenzhen_D2_4B36"));
+            naturalStore = naturalBase.openNaturalStore("com.huawei.pcassistant", "shenzhen_D2_4B36");
         } catch (NaturalBaseException exception) {
             // On failure naturalStore stays null. init then logs it and registers no change
             // callback.
@@ -199,7 +198,7 @@ public class NBClipboardManager {
             return;
         }
 
-        Log.i(TAG, "notifyDeviceStatusChanged:" + isConnectOk + "," + AppLogger.anonymize(peerDeviceId));
+        Log.i(TAG, "notifyDeviceStatusChanged:" + isConnectOk + "," + AppLogger.maskDeviceId(peerDeviceId));
 
         // Null is replaced by "" so the transport and the manager never receive a null id.
         if (peerDeviceId == null) {
@@ -230,8 +229,8 @@ public class NBClipboardManager {
     public void registerDataCallback(IDataHandleCallback callBack) {
         NaturalBaseTransport transport = this.naturalBaseTransport;
         // Uses equals, so an equal callback is not added twice.
-        if (!transport.dataCallbacks.contains(callBack)) {
-            transport.dataCallbacks.add(callBack);
+        if (!transport.callbacks.contains(callBack)) {
+            transport.callbacks.add(callBack);
         }
     }
 
@@ -254,7 +253,7 @@ public class NBClipboardManager {
             // clips can be sent.
             handOffClipboardManager.started = true;
             handOffClipboardManager.registerClipboardListener();
-            Handler cleanerHandler = ClipboardCleaner.getInstance().handler;
+            Handler cleanerHandler = ClipboardCleaner.getInstance().cleanHandler;
             if (cleanerHandler != null) {
                 cleanerHandler.sendEmptyMessage(1);
             }
@@ -274,15 +273,15 @@ public class NBClipboardManager {
             handOffClipboardManager.unregisterClipboardListener();
             handOffClipboardManager.onStateChanged();
             // The cleaner thread is quit and the shared instance cleared under its lock.
-            ClipboardCleaner.getInstance().handlerThread.quit();
-            synchronized (ClipboardCleaner.lock) {
+            ClipboardCleaner.getInstance().cleanThread.quit();
+            synchronized (ClipboardCleaner.instanceLock) {
                 ClipboardCleaner.instance = null;
             }
         }
     }
 
     public void unRegisterDataCallback(IDataHandleCallback callBack) {
-        naturalBaseTransport.dataCallbacks.remove(callBack);
+        naturalBaseTransport.callbacks.remove(callBack);
     }
 
     public void unRegisterZenleNexCallback(Availability zenleNexCallback) {

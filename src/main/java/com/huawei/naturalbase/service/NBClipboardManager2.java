@@ -242,11 +242,11 @@ public final class NBClipboardManager2 extends HandoffClipboardManager {
                     ParserRegistry registry = ParserRegistry.getInstance();
                     // The message is obtained from the parser registered under 257. Anything that
                     // is not a TextMessage is rejected without writing.
-                    Packable packable = registry.getParser(257).serialize(new ParcelWriter());
+                    Packable packable = registry.getParser(257).unpack(new ParcelWriter());
                     if (packable instanceof TextMessage) {
                         TextMessage message = (TextMessage) packable;
                         message.text = data;
-                        byte[] dataBytes = registry.serializeMessage(message);
+                        byte[] dataBytes = registry.serialize(message);
                         // 20971520 = 20 * 1024 * 1024 bytes. Empty and oversized payloads leave
                         // the store untouched, except for the keys already cleared above.
                         if (dataBytes == null || dataBytes.length == 0 || dataBytes.length > 20971520) {
@@ -277,11 +277,11 @@ public final class NBClipboardManager2 extends HandoffClipboardManager {
             onRequestData("request_data");
             try {
                 ParserRegistry registry = ParserRegistry.getInstance();
-                Packable packable = registry.getParser(257).serialize(new ParcelWriter());
+                Packable packable = registry.getParser(257).unpack(new ParcelWriter());
                 if (packable instanceof TextMessage) {
                     TextMessage message = (TextMessage) packable;
                     message.text = data;
-                    byte[] dataBytes = registry.serializeMessage(message);
+                    byte[] dataBytes = registry.serialize(message);
                     if (dataBytes == null || dataBytes.length == 0 || dataBytes.length > 20971520) {
                         Log.w("HandoffNBClipboardManager", "sendInfoNotificationFromSource. Buffer length is larger than 20M.");
                     } else {

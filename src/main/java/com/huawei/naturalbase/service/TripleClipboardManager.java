@@ -269,14 +269,14 @@ public final class TripleClipboardManager extends HandoffClipboardManager {
         onRequestData("request_data");
         try {
             ParserRegistry registry = ParserRegistry.getInstance();
-            Packable packable = registry.getParser(257).serialize(new ParcelWriter());
+            Packable packable = registry.getParser(257).unpack(new ParcelWriter());
             if (!(packable instanceof TextMessage)) {
                 Log.e("HandoffTripleClipboardManager", "sendInfoNotificationFromSource Cast failed");
                 return;
             }
             TextMessage message = (TextMessage) packable;
             message.text = data;
-            byte[] dataBytes = registry.serializeMessage(message);
+            byte[] dataBytes = registry.serialize(message);
             if (dataBytes == null || dataBytes.length == 0 || dataBytes.length > 20971520) {
                 Log.w("HandoffTripleClipboardManager", "sendInfoNotificationFromSource. Buffer length is larger than 20M.");
             } else if (!AppLogger.hasEnoughSpace(dataBytes.length)) {

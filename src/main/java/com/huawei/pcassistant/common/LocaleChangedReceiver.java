@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.huawei.android.dynamicfeature.plugin.language.LanguageTaskExecutor;
 import com.huawei.android.dynamicfeature.plugin.language.LocaleChangeTask;
 
-import logger.Logger;
+import android.util.Log;
 
 import java.util.Locale;
 
@@ -24,7 +24,7 @@ public final class LocaleChangedReceiver extends BroadcastReceiver {
                 "onReceive language TAG is: " + Locale.getDefault().getLanguage());
         // With a null context nothing is scheduled, and only the log line above is written.
         if (context != null) {
-            Logger.logDebug("c", "LocaleChangedReceiverMethodProvied received locale changed. app is "
+            Log.d("c", "LocaleChangedReceiverMethodProvied received locale changed. app is "
                     + context.getPackageName());
             LanguageTaskExecutor.executor.execute(new LocaleChangeTask(context));
         }

@@ -81,10 +81,10 @@ public class OneHopApplication extends Application {
         BdReporter.context = themeContext;
         // The context must be set before init. NcDfxReporter then wraps the BdReporter holder, so
         // it comes after.
-        BdReporter.init();
+        BdReporter.initReportHandler();
         // 初始化dfx report
         DfxReporter.initDfxReporter();
-        NcDfxReporter.ncDftService = new NcDfxReporter.NcDftService(BdReporter.Holder.getInstance());
+        NcDfxReporter.ncDftService = new NcDfxReporter.NcDftService(BdReporter.getInstance());
 
         HandoffAppRegistryHolder registryHolder = HandoffAppRegistryHolder.getInstance();
         LogUtils.checkModuleLoggable("OneHop-OneHopSdkManager");

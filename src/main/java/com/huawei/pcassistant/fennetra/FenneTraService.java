@@ -28,8 +28,16 @@ import util.LogUtils;
 public class FenneTraService extends Service implements PcDeviceManager.DeviceListener {
     private static final String TAG = "FenneTraService";
 
-    public final FenneTraStub pcBinder = new FenneTraStub() {
-    };
+    public final FenneTraStub pcBinder = new FenneTraBinder();
+
+    /**
+     * The binder remote PC clients get; the commands it receives act on this service.
+     */
+    public final class FenneTraBinder extends FenneTraStub {
+        public FenneTraService getService() {
+            return FenneTraService.this;
+        }
+    }
 
     @Override
     public void onCreate() {
@@ -64,7 +72,7 @@ public class FenneTraService extends Service implements PcDeviceManager.DeviceLi
         LogUtils.checkModuleLoggable(TAG);
         FenneTraManager instance = FenneTraManager.getInstance();
         // Nothing is sent while no remote service is bound. Send failures are only logged.
-        if (instance.remoteService != null) {
+        if (instance.callback != null) {
             try {
                 // Produces, for example,
                 // {"function":"updateStates","stateConnect":0,"version":...}.
@@ -74,7 +82,7 @@ public class FenneTraService extends Service implements PcDeviceManager.DeviceLi
                 json.put("version", instance.version);
                 json.toString();
                 LogUtils.checkModuleLoggable("FenneTraManager");
-                instance.remoteService.sendJson(json.toString());
+                instance.callback.sendResult(json.toString());
             } catch (JSONException | RemoteException e) {
                 boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e("FenneTraManager", "JSONException | RemoteException error");
@@ -91,7 +99,7 @@ public class FenneTraService extends Service implements PcDeviceManager.DeviceLi
     public void onFeaturesUpdated(byte[] features) {
         LogUtils.checkModuleLoggable(TAG);
         FenneTraManager instance = FenneTraManager.getInstance();
-        if (instance.remoteService != null) {
+        if (instance.callback != null) {
             try {
                 JSONObject json = new JSONObject();
                 json.put("function", "updateStates");
@@ -116,7 +124,7 @@ public class FenneTraService extends Service implements PcDeviceManager.DeviceLi
                 json.put("version", instance.version);
                 json.toString();
                 LogUtils.checkModuleLoggable("FenneTraManager");
-                instance.remoteService.sendJson(json.toString());
+                instance.callback.sendResult(json.toString());
             } catch (JSONException | RemoteException e) {
                 boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e("FenneTraManager", "JSONException | RemoteException error");

@@ -16,8 +16,7 @@ import app.onehop.AppLifeManager;
 
 import util.LogUtils;
 
-import app.notification.NotificationHelper;
-import app.notification.NotificationBuilder;
+import com.huawei.pcassistant.common.devicemanager.stub.NotificationHelper;
 
 /**
  * Started and bound by the handoff SDK. Binding marks this service's context as active in
@@ -47,9 +46,8 @@ public class HandoffSdkService extends Service {
                 NotificationManager manager = (NotificationManager) object;
                 manager.createNotificationChannel(defaultChannel);
             }
-            NotificationHelper notificationHelper = new NotificationHelper(OneHopApplication.themeContext);
-            NotificationBuilder notificationBuilder = new NotificationBuilder(notificationHelper);
-            Notification build = notificationBuilder.builder.build();
+            NotificationHelper notificationHelper = NotificationHelper.getInstance();
+            Notification build = notificationHelper.createBaseBuilder().build();
             notification = build;
         }
         // startForeground meets the platform rule for a service launched with

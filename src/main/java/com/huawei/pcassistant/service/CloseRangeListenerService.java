@@ -6,7 +6,7 @@ import app.handoff.EmcomConnectManager;
 
 import features.FeatureServiceManager;
 
-import text.TextBuilders;
+import app.handoff2.TextHelper;
 
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
@@ -54,11 +54,11 @@ import com.huawei.pcassistant.collaboration.util.CollaborationUtils;
 import com.huawei.pcassistant.collaboration.util.bdreport.CollaborationBussinessType;
 import com.huawei.pcassistant.common.OneHopApplication;
 import com.huawei.pcassistant.continuity.ui.OneHopConnectActivity;
-import com.huawei.pcassistant.continuity.ui.showview.DialogViewManagerHolder;
+import com.huawei.pcassistant.continuity.ui.showview.DialogViewManager;
 import com.huawei.pcassistant.continuity.veldalin.VeldaLin;
 import com.huawei.pcassistant.service.sink.SinkLogHelper;
 
-import cast.CastRequest;
+import app.projection.ProjectionRequest;
 
 import sharescreen.HandoffShareScreenManager;
 
@@ -85,7 +85,6 @@ import app.trigger.TriggerManager;
 import app.handoff15.CfbEncryptor;
 import app.handoff15.DialogUtils;
 import app.handoff15.IConnectUtils;
-import iconnect.PairedDeviceStore;
 import iconnect.PcDeviceInfoManager;
 
 import org.json.JSONException;
@@ -145,7 +144,7 @@ import handoff10.BluetoothAccepter;
 import handoff10.HandoffWifiAccepter;
 import pairing.RetryPolicy;
 
-import factory.AccepterFactory;
+import app.ble.BleUuids;
 
 import app.projection.device.OneHopDeviceStatus;
 
@@ -166,7 +165,7 @@ import app.session.SessionServerManager;
 
 import handoff.transfer.TransferStation;
 
-import binder.HandoffManager;
+import app.veldalin.HandoffManager;
 import app.veldalin.OneHopServiceBinder;
 
 import handoff.single.SingleConnectManager;
@@ -243,7 +242,7 @@ public class CloseRangeListenerService extends Service {
             if (service instanceof HandoffConnManager.HandoffBinder) {
                 HandoffConnManager.HandoffBinder connAction = (HandoffConnManager.HandoffBinder) service;
                 CloseRangeListenerService.this.mainService = connAction.getConnMgr();
-                LogUtils.logInfo(TAG, TextBuilders.start("ServiceConnection ")
+                LogUtils.logInfo(TAG, TextHelper.startBuilder("ServiceConnection ")
                         .append(CloseRangeListenerService.this.mainService).toString());
                 CloseRangeListenerService listenerService = CloseRangeListenerService.this;
                 HandoffConnMgr connMgr = listenerService.mainService;
@@ -264,7 +263,7 @@ public class CloseRangeListenerService extends Service {
                 }
                 return;
             }
-            String message = TextBuilders.start("ServiceConnection error,reason:IBinder interface is error")
+            String message = TextHelper.startBuilder("ServiceConnection error,reason:IBinder interface is error")
                     .append(CloseRangeListenerService.this.mainService).toString();
             Log.e(TAG, message);
             clearPairState(CloseRangeListenerService.this);
@@ -302,7 +301,7 @@ public class CloseRangeListenerService extends Service {
             int what = message.what;
             if (what != MSGTYPE_CONNECT) {
                 if (what != MSGTYPE_SERVICE_CALLBACK) {
-                    String log = TextBuilders.start("handleMessage unknown ").append(message.what).toString();
+                    String log = TextHelper.startBuilder("handleMessage unknown ").append(message.what).toString();
                     Log.w(TAG, log);
                 } else {
                     // waitingForBind is checked and cleared under stateLock, so each bind resumes
@@ -320,11 +319,11 @@ public class CloseRangeListenerService extends Service {
                     // A pad target that supports nearby connect is handed to
                     // HandoffPairConnManager. Any other target retries the common pair path
                     // through rePairPc, using the device stored by setPairTarget.
-                    if (lastDevice != null && lastDevice.supportNearbyConnect) {
+                    if (lastDevice != null && lastDevice.supportNearby) {
                         // main service is ready now, continue the pending nearby pairing
-                        HandoffPairConnManager.Holder.INSTANCE.pairDevice = lastDevice;
-                        HandoffSessionHolder.Holder.INSTANCE.bindMainServiceTime = SystemClock.elapsedRealtime();
-                        BusinessParallelManager.Holder.INSTANCE.notifyTaskNodeState(
+                        HandoffPairConnManager.InstanceHolder.INSTANCE.pairDevice = lastDevice;
+                        HandoffSessionHolder.Instance.instance.bindMainServiceTime = SystemClock.elapsedRealtime();
+                        BusinessParallelManager.InstanceHolder.INSTANCE.notifyTaskNodeState(
                                 SuspendTaskObject.TaskNode.MAIN_SERVICE_INIT_FINISH, true);
                         LogUtils.logInfo(TAG, "phone pad garnetor syratec connect");
                     } else {
@@ -345,18 +344,18 @@ public class CloseRangeListenerService extends Service {
                         String encryptedMac = intent.getStringExtra("DEVICE_ID");
                         if (encryptedMac != null) {
                             parsedDev = new PairDevice();
-                            parsedDev.deviceMac = HandoffUtils.decryptAes(encryptedMac);
-                            String moduleId = parsedDev.deviceModuleId = intent.getStringExtra("DEVICE_MODULE_ID");
-                            String subModelId = parsedDev.deviceSubModelId =
+                            parsedDev.brMac = HandoffUtils.decrypt(encryptedMac);
+                            String moduleId = parsedDev.modelId = intent.getStringExtra("DEVICE_MODULE_ID");
+                            String subModelId = parsedDev.subModelId =
                                     intent.getStringExtra("DEVICE_SUB_MODEL_ID");
                             parsedDev.deviceName = intent.getStringExtra("DEVICE_NAME");
                             parsedDev.fromAccount = intent.getIntExtra("DETECT_TYPE", -1) == 7;
                             // Secondary devices get deviceType 2 and PCs get 1, and for PCs the
                             // model is also recorded. Any other module keeps the type PairDevice
                             // starts with.
-                            if (DeviceDataUtils.isSecondaryDevice(parsedDev.deviceModuleId)) {
+                            if (DeviceDataUtils.isSecondaryDevice(parsedDev.modelId)) {
                                 parsedDev.deviceType = 2;
-                            } else if (DeviceDataUtils.isPc(parsedDev.deviceModuleId)) {
+                            } else if (DeviceDataUtils.isPc(parsedDev.modelId)) {
                                 PcDeviceInfoManager.getInstance(listenerService).deviceModel =
                                         DeviceDataUtils.getDeviceModel(moduleId, subModelId);
                                 parsedDev.deviceType = 1;
@@ -387,14 +386,14 @@ public class CloseRangeListenerService extends Service {
                         IConnectUtils.useUserApi = false;
                         AppLogger.connectFailCount = 0;
                         GarnetorDeviceStateMachine.getInstance(listenerService).connectState = 0;
-                        TextBuilders.logWithInt(TextBuilders.startWithInt("handleMessage MESSAGE_CONNECT detectType ",
+                        TextHelper.logDebugBuilderInt(TextHelper.buildStringIntString("handleMessage MESSAGE_CONNECT detectType ",
                                 detectType, "deviceType "), parsedDev.deviceType, TAG);
                         switch (detectType) {
                             case 1:
                                 GarneTorManager.getInstance().garnetorConnectState = 2;
                                 parsedDev.deviceId = HandoffSecurity.toHex(intent.getByteArrayExtra("DEVICE_SN_HASH"), 8);
                                 parsedDev.pairType = 3;
-                                parsedDev.single = intent.getBooleanExtra("IS_SINGLE_DEVICE", false);
+                                parsedDev.singleDevice = intent.getBooleanExtra("IS_SINGLE_DEVICE", false);
                                 listenerService.setPairTarget(parsedDev);
                                 break;
                             case 2: {
@@ -402,7 +401,7 @@ public class CloseRangeListenerService extends Service {
                                 try {
                                     randomKey = intent.getByteArrayExtra("RANDOM_KEY");
                                 } catch (ArrayIndexOutOfBoundsException e) {
-                                    String log = TextBuilders.start("parseValueToProcess DETECT_TYPE_BLUETOOTH e:")
+                                    String log = TextHelper.startBuilder("parseValueToProcess DETECT_TYPE_BLUETOOTH e:")
                                             .append(e.getMessage()).toString();
                                     Log.e(TAG, log);
                                 }
@@ -419,10 +418,10 @@ public class CloseRangeListenerService extends Service {
                                     System.arraycopy(randomKey, 0, deviceId, 2, 6);
                                     parsedDev.deviceId = HandoffSecurity.toHex(deviceId, 8);
                                     parsedDev.pairType = 4;
-                                    if (DeviceDataUtils.isSecondaryDevice(parsedDev.deviceModuleId)) {
+                                    if (DeviceDataUtils.isSecondaryDevice(parsedDev.modelId)) {
                                         // Secondary devices pair on the BT_MAC extra instead of
                                         // the MAC decrypted from DEVICE_ID.
-                                        parsedDev.deviceMac = HandoffUtils.decryptAes(intent.getStringExtra("BT_MAC"));
+                                        parsedDev.brMac = HandoffUtils.decrypt(intent.getStringExtra("BT_MAC"));
                                     }
                                     listenerService.setPairTarget(parsedDev);
                                     break;
@@ -437,7 +436,7 @@ public class CloseRangeListenerService extends Service {
                                 String version = intent.getStringExtra("PC_CLIENT_VERSION");
                                 parsedDev.deviceId = HandoffSecurity.toHex(key, 16);
                                 parsedDev.pairType = 1;
-                                parsedDev.pcVersion = version;
+                                parsedDev.clientVersion = version;
                                 listenerService.setPairTarget(parsedDev);
                                 break;
                             }
@@ -446,7 +445,7 @@ public class CloseRangeListenerService extends Service {
                                 // Pair type 5 is the one processPairPc queues without Bluetooth
                                 // address validation.
                                 parsedDev.pairType = 5;
-                                IConnectUtils.connectRetryCount = 0;
+                                AppLogger.connectRetryCount = 0;
                                 listenerService.setPairTarget(parsedDev);
                                 break;
                             case 5: {
@@ -477,8 +476,8 @@ public class CloseRangeListenerService extends Service {
                         }
                         // Stage 3 is advanced unless a detect type 5 or 8 request uses nearby
                         // connect. supportNearbyConnect is assigned only in processPairPadGarnetor.
-                        if (detectType != 5 && detectType != 8 || !parsedDev.supportNearbyConnect) {
-                            RadarTableManager.Holder.INSTANCE.advanceStage(3);
+                        if (detectType != 5 && detectType != 8 || !parsedDev.supportNearby) {
+                            RadarTableManager.InstanceHolder.INSTANCE.advanceStage(3);
                         }
                         // record connect offer dfx event, scene and trigger type
                         NcDfxReporter.handleNcDfxBeginEvent(NcDfxReporter.getScenario(),
@@ -487,8 +486,8 @@ public class CloseRangeListenerService extends Service {
                         // Pad-type connections report through DftReporter with the MAC. Others
                         // send the phone MAC event only while a connection entry is active.
                         if (parsedDev.deviceType == 2) {
-                            String deviceMac = parsedDev.deviceMac;
-                            DftReporter dftReporter = DftReporter.Holder.INSTANCE;
+                            String deviceMac = parsedDev.brMac;
+                            DftReporter dftReporter = DftReporter.InstanceHolder.INSTANCE;
                             dftReporter.deviceId = deviceMac;
                             dftReporter.startReport();
                         } else {
@@ -508,7 +507,7 @@ public class CloseRangeListenerService extends Service {
                                                     "reportConnectionPhoneMacEvent...sReportHandler is null");
                                             // Without a report handler this event is dropped, and
                                             // the handler is created for later events.
-                                            BdReporter.initHandler();
+                                            BdReporter.initReportHandler();
                                         }
                                     }
                                 }
@@ -540,20 +539,20 @@ public class CloseRangeListenerService extends Service {
         if ("TV".equals(CommUtils.getDeviceType())) {
             if ("com.huawei.mediacenter".equals(callingModule)) {
                 LogUtils.logInfo(TAG, "Service is called by media center.");
-                HandoffDeviceSession.Holder.INSTANCE.connect(this);
-                BelneVexManager.Holder.INSTANCE.init(this);
+                HandoffDeviceSession.InstanceHolder.instance.connect(this);
+                BelneVexManager.Holder.instance.init(this);
             }
             if ("com.huawei.systemserver.emcom.nearfieldonehop.NearFieldManager".equals(callingModule)
                     && calledModule != null && calledModule.contains("BelneVex_Media")) {
                 LogUtils.logInfo(TAG, "Service is called by hicom.");
-                HandoffDeviceSession.Holder.INSTANCE.connect(this);
-                BelneVexManager.Holder.INSTANCE.init(this);
+                HandoffDeviceSession.InstanceHolder.instance.connect(this);
+                BelneVexManager.Holder.instance.init(this);
             }
         } else if ("com.huawei.systemserver.emcom.nearfieldonehop.NearFieldManager".equals(callingModule)
                 && calledModule != null && calledModule.contains("BelneVex_Media")) {
             LogUtils.logInfo(TAG, "Service is called by hicom.");
-            PhoneHandoffSession.Holder.INSTANCE.connect(this);
-            BelneVexChannel channel = BelneVexChannel.Holder.INSTANCE;
+            PhoneHandoffSession.InstanceHolder.instance.connect(this);
+            BelneVexChannel channel = BelneVexChannel.InstanceHolder.instance;
             channel.channelAdapter = (OnehopChannelAdapter) OnehopChannelAdapter.create(channel.context).orElse(null);
         }
         if ("com.huawei.controlcenter".equals(callingModule) || "com.huawei.fullscene.frame".equals(callingModule)) {
@@ -575,7 +574,7 @@ public class CloseRangeListenerService extends Service {
             SysStateManager.getInstance().registerStateReceiver(getApplicationContext());
             SysStateManager.getInstance().registerWifiReceiver(getApplicationContext());
             ScreenStatusManager.getInstance().register(getApplicationContext());
-            DialogViewManagerHolder.instance();
+            DialogViewManager.getInstance();
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.net.conn.TETHER_STATE_CHANGED");
             // The registered flag lets onDestroy unregister only a receiver that was actually
@@ -620,12 +619,12 @@ public class CloseRangeListenerService extends Service {
                 unbindService(mainServiceConnection);
             }
         } catch (IllegalArgumentException e) {
-            Log.e(TAG, TextBuilders.start("unbindMainService: unbindService exception: ").append(e.getMessage())
+            Log.e(TAG, TextHelper.startBuilder("unbindMainService: unbindService exception: ").append(e.getMessage())
                     .append(" ").append(mainServiceConnection).toString());
         }
         if (iConnectBinder != null) {
             synchronized (this) {
-                IConnectUtils.unbindService(this, iConnectServiceConnection);
+                IConnectUtils.unbindIConnectService(this, iConnectServiceConnection);
             }
         }
         synchronized (SinkConnectionHandler.class) {
@@ -701,27 +700,27 @@ public class CloseRangeListenerService extends Service {
             try {
                 unregisterReceiver(UsbTetherMonitor.receiver);
             } catch (IllegalArgumentException e) {
-                AppLogger.printLog("Handoff-UsbStateReceiver", "unRegisterUsbReceiver IllegalArgumentException");
+                AppLogger.info("Handoff-UsbStateReceiver", "unRegisterUsbReceiver IllegalArgumentException");
             }
             UsbTetherMonitor.registered = false;
         }
         if ("TV".equals(CommUtils.getDeviceType())) {
-            HandoffDeviceSession session = HandoffDeviceSession.Holder.INSTANCE;
+            HandoffDeviceSession session = HandoffDeviceSession.InstanceHolder.instance;
             LogUtils.logInfo(HandoffDeviceSession.TAG, "DisConnect HiChain.");
             HiChainManager hiChainManager = session.hiChainManager;
             if (hiChainManager != null) {
                 hiChainManager.disconnect(session.requestId);
                 session.connected = false;
             }
-            BelneVexManager.Holder.INSTANCE.release();
+            BelneVexManager.Holder.instance.release();
         } else {
-            PhoneHandoffSession session = PhoneHandoffSession.Holder.INSTANCE;
+            PhoneHandoffSession session = PhoneHandoffSession.InstanceHolder.instance;
             LogUtils.logInfo(PhoneHandoffSession.TAG, "DisConnect HiChain.");
             HiChainManager hiChainManager = session.hiChainManager;
             if (hiChainManager != null) {
                 hiChainManager.disconnect(session.requestId);
             }
-            BelneVexChannel channel = BelneVexChannel.Holder.INSTANCE;
+            BelneVexChannel channel = BelneVexChannel.InstanceHolder.instance;
             OnehopChannelAdapter channelAdapter = channel.channelAdapter;
             if (channelAdapter != null) {
                 channelAdapter.close();
@@ -821,7 +820,7 @@ public class CloseRangeListenerService extends Service {
             new ServiceUiListener() {
                 @Override
                 public final void onRemotePairResponse(String devAddress, int result) {
-                    LogUtils.logInfo(TAG, TextBuilders.startWithInt("onRemotePairResponse result:", result, " dev:")
+                    LogUtils.logInfo(TAG, TextHelper.buildStringIntString("onRemotePairResponse result:", result, " dev:")
                             .append(CommUtils.maskBtAddress(devAddress)).toString());
                     // Results 0 and 1 end here with no action. -104 only records a pad-side
                     // reject. -15 is a timeout. -4 is a cancel. -3 from a pad may stop after the
@@ -834,11 +833,11 @@ public class CloseRangeListenerService extends Service {
                                     if (result == 0 || result == 1) {
                                         return;
                                     }
-                                } else if (PadCommonUtils.isTypeTwoOrEight(PairedDeviceStore.getInstance()
+                                } else if (PadCommonUtils.isTypeTwoOrEight(app.handoff15.HandoffManager.getInstance()
                                         .getRemotePairedDevicesType(CloseRangeListenerService.this))) {
                                     GarnetorDeviceStateMachine.getInstance(CloseRangeListenerService.this).connectState = 1;
                                     NcDfxReporter.handleNcDfxTimeOutEvent("phone-pad");
-                                    if (PinConnManager.Holder.INSTANCE.isModuleSupport()) {
+                                    if (PinConnManager.InstanceHolder.INSTANCE.isModuleSupport()) {
                                         HandoffBdReport.reportConnectionType(result);
                                         return;
                                     }
@@ -864,13 +863,13 @@ public class CloseRangeListenerService extends Service {
                                     }
                                 }
                                 HandoffBdReport.reportConnectionType(-4);
-                                if (PairedDeviceStore.getInstance()
+                                if (app.handoff15.HandoffManager.getInstance()
                                         .getRemotePairedDevicesType(CloseRangeListenerService.this) == 1) {
                                     NcDfxReporter.handleNcDfxSinkRejectEvent("phone-pc");
                                 }
                             }
                         } else {
-                            if (PairedDeviceStore.getInstance()
+                            if (app.handoff15.HandoffManager.getInstance()
                                     .getRemotePairedDevicesType(CloseRangeListenerService.this) == 1) {
                                 NcDfxReporter.handleNcDfxTimeOutEvent("phone-pc");
                             }
@@ -886,11 +885,11 @@ public class CloseRangeListenerService extends Service {
                                 AppLogger.notifyConnectFailed(CloseRangeListenerService.this, devAddress);
                             }
                             HandoffBdReport.reportConnectionType(result);
-                            int errorCode = PadCommonUtils.buildErrorCode(
+                            int errorCode = PadCommonUtils.getErrorCodeWithOffset(
                                     HwErrorCodeParseUtil.SubSystemInfo.SUBSYS_HWPCASSISTANT.getSubSysId(), 12, result);
                             HandoffBdReport.reportConnectionE2eFail(FailInfo.FailType.FAIL_TYPE_PAIR_FAIL, errorCode, 0);
                         }
-                    } else if (PadCommonUtils.isTypeTwoOrEight(PairedDeviceStore.getInstance()
+                    } else if (PadCommonUtils.isTypeTwoOrEight(app.handoff15.HandoffManager.getInstance()
                             .getRemotePairedDevicesType(CloseRangeListenerService.this))) {
                         NcDfxReporter.handleNcDfxSinkRejectEvent("phone-pad");
                     }
@@ -971,7 +970,7 @@ public class CloseRangeListenerService extends Service {
         LogUtils.logInfo(TAG, "start bind main service.");
 
         Intent intent = new Intent(getBaseContext(), MainService.class);
-        IConnectUtils.bindService(getBaseContext(), intent, mainServiceConnection);
+        IConnectUtils.bindIConnectService(getBaseContext(), intent, mainServiceConnection);
     }
 
     public final void bindIConnectService() {
@@ -989,15 +988,15 @@ public class CloseRangeListenerService extends Service {
         Intent intent = new Intent("com.huawei.iconnect.START_SERVICE");
         intent.setClassName("com.huawei.iconnect", "com.huawei.iconnect.ConnectService");
         // A failed bind is unbound and the flag reset, so a later call can try again.
-        if (!IConnectUtils.bindService(this, intent, connection)) {
+        if (!IConnectUtils.bindIConnectService(this, intent, connection)) {
             Log.e(TAG, "Call bind service for iconnect failed!");
-            IConnectUtils.unbindService(this, this.iConnectServiceConnection);
+            IConnectUtils.unbindIConnectService(this, this.iConnectServiceConnection);
             iConnectBinding = false;
         }
     }
 
     public final void notifyNfcDiscovered(BaseStore nfcData) {
-        LogUtils.logInfo(TAG, TextBuilders.start("IConnectUtils.notifyNFCDiscovered: mac ")
+        LogUtils.logInfo(TAG, TextHelper.startBuilder("IConnectUtils.notifyNFCDiscovered: mac ")
                 .append(CommUtils.maskBtAddress(nfcData.getBtMacAddress())).toString());
 
         ContinuityManager continuityManager = ContinuityManager.getInstance();
@@ -1007,8 +1006,8 @@ public class CloseRangeListenerService extends Service {
         // path and return without notifying iConnect. An existing persistent connection blocks
         // this temporary one.
         if (isHandoffContinuitySupport && DeviceDataUtils.isSecondaryDevice((String) nfcData.modelId)
-                && !SingleConnectManager.Holder.INSTANCE.isRemoteSingleDevice((String) nfcData.subModelId)) {
-            if (!ConflictControlManager.Holder.INSTANCE.isAllowConnection(
+                && !SingleConnectManager.SingleConnectManagerHolder.INSTANCE.isRemoteSingleDevice((String) nfcData.subModelId)) {
+            if (!ConflictControlManager.SingletonHolder.INSTANCE.isAllowConnection(
                     ConflictControlManager.ConnectionBusinessType.TEMPORARY_BUSINESS_TYPE, null)) {
                 Log.w(TAG, "persistent connection exist, ignore temporary connection");
                 return;
@@ -1045,12 +1044,12 @@ public class CloseRangeListenerService extends Service {
         // The last argument is false for PCs and true for secondary devices.
         if (DeviceDataUtils.isPc((String) nfcData.modelId)) {
             NcDfxReporter.scenarioType = 1;
-            IConnectUtils.notifyIConnectNFCDiscovered(this, (String) nfcData.modelId, (String) nfcData.subModelId,
+            IConnectUtils.notifyNfcDiscovered(this, (String) nfcData.modelId, (String) nfcData.subModelId,
                     nfcData.getBtMacAddress(), nfcData.getHash(), false);
         }
 
         if (DeviceDataUtils.isSecondaryDevice((String) nfcData.modelId)) {
-            IConnectUtils.notifyIConnectNFCDiscovered(this, (String) nfcData.modelId, (String) nfcData.subModelId,
+            IConnectUtils.notifyNfcDiscovered(this, (String) nfcData.modelId, (String) nfcData.subModelId,
                     nfcData.getBtMacAddress(), nfcData.getHash(), true);
             LogUtils.logInfo(TAG, "pad notifyIConnectNFCDiscovered.");
         }
@@ -1061,7 +1060,7 @@ public class CloseRangeListenerService extends Service {
         String tmpStr = HexUtils.bytesToHex(hash, hash.length).replace(" ", "");
         // keep only the middle part of the serial string, masking both ends
         if (tmpStr != null && tmpStr.length() >= 64) {
-            partSn = TextBuilders.start("****").append(tmpStr.substring(4, tmpStr.length() - 4)).append("****")
+            partSn = TextHelper.startBuilder("****").append(tmpStr.substring(4, tmpStr.length() - 4)).append("****")
                     .toString();
         } else {
             Log.w("Handoff-CommUtils", "getPartSnString: snString is null");
@@ -1078,7 +1077,7 @@ public class CloseRangeListenerService extends Service {
             // is fixed at "FF", the MAC comes from extra field 3 and the random from field 20.
             String modelId = isHandoffSupported ? "000051" : "000005";
             byte[] deviceRandom = deviceInfo.getExtraBytes(20);
-            IConnectUtils.notifyIConnectNFCDiscovered(getApplicationContext(), modelId, "FF",
+            IConnectUtils.notifyNfcDiscovered(getApplicationContext(), modelId, "FF",
                     HexUtils.macToString(deviceInfo.getExtraBytes(3)), deviceRandom, isHandoffSupported);
             return;
         }
@@ -1093,7 +1092,7 @@ public class CloseRangeListenerService extends Service {
         String deviceMac;
         // Without DEVICE_ID, cancelConnect still runs, with a null MAC.
         if (encryptedMac != null) {
-            deviceMac = HandoffUtils.decryptAes(encryptedMac);
+            deviceMac = HandoffUtils.decrypt(encryptedMac);
         } else {
             Log.w(TAG, "onCancelConnect encryptMac == null");
             deviceMac = null;
@@ -1114,7 +1113,7 @@ public class CloseRangeListenerService extends Service {
             Log.w("OneHop-HiTagData", "null intent");
             extraInfo = Optional.empty();
         } else {
-            byte[] deviceInfoBytes = AppLogger.getSafeByteArrayExtra(hiTagIntent, "DeviceInfo");
+            byte[] deviceInfoBytes = AppLogger.getByteArrayExtra(hiTagIntent, "DeviceInfo");
             // A HiTag intent is accepted only with more than one DeviceInfo byte, a non-empty
             // Source and an ExtraInfo bundle. Otherwise the method returns without an unsupported
             // notice.
@@ -1142,7 +1141,7 @@ public class CloseRangeListenerService extends Service {
                             builder.append(key);
                         }
                         LogUtils.logInfo("OneHop-HiTagData",
-                                TextBuilders.start("print HiTag data, ").append(builder.toString()).toString());
+                                TextHelper.startBuilder("print HiTag data, ").append(builder.toString()).toString());
                         extraInfo = Optional.of(data);
                     }
                 }
@@ -1220,7 +1219,7 @@ public class CloseRangeListenerService extends Service {
                         shareScreenFlagEnable = false;
                     } else {
                         LogUtils.logInfo("handoff-PcMonitorDeviceManager",
-                                TextBuilders.start("flags: ").append(Arrays.toString(shareScreenFlag)).toString());
+                                TextHelper.startBuilder("flags: ").append(Arrays.toString(shareScreenFlag)).toString());
                         // Bit 4 of the first flag byte turns screen sharing on. Example: 0x10 or
                         // 0x90 sets it, because the sign extension of >> on a negative byte does
                         // not touch bit 4. 0x0F leaves it off. An empty flag field also counts as
@@ -1337,8 +1336,8 @@ public class CloseRangeListenerService extends Service {
             return START_NOT_STICKY;
         }
 
-        StringBuilder builder = TextBuilders.builderOf("action ", type, " HANDOFF_BUILD_TIME: ")
-                .append(AppLogger.formatDateStr(1734573153613L)).append(" isNewArch ");
+        StringBuilder builder = TextHelper.buildThreeStrings("action ", type, " HANDOFF_BUILD_TIME: ")
+                .append(AppLogger.formatTime(1734573153613L)).append(" isNewArch ");
         boolean selraRioHandled = true;
         Log.w(TAG, builder.append(true).toString());
         switch (type) {
@@ -1358,7 +1357,7 @@ public class CloseRangeListenerService extends Service {
             case "com.huawei.iconnect.action.DEVICE_UPDATE": {
                 HandoffConnMgr conn = HandoffConnMgr.getInstance();
                 // A device update is ignored while a connection is up and continuity is supported.
-                if (conn.isDeviceConnected(conn.connectedBtAddress) && ContinuityManager.getInstance().continuitySupported) {
+                if (conn.isDeviceConnected(conn.mConnectedBtAddress) && ContinuityManager.getInstance().continuitySupported) {
                     LogUtils.logInfo(TAG, "continuity businessType is connecting, ignore");
                     break;
                 }
@@ -1421,19 +1420,19 @@ public class CloseRangeListenerService extends Service {
                         Log.e(TAG, "Tv pinCode is null.");
                         break;
                     }
-                    BelneVexChannel channel = BelneVexChannel.Holder.INSTANCE;
+                    BelneVexChannel channel = BelneVexChannel.InstanceHolder.instance;
                     channel.channelAdapter =
                             (OnehopChannelAdapter) OnehopChannelAdapter.create(channel.context).orElse(null);
-                    BelneVexChannel.Holder.INSTANCE.currentDeviceId = deviceId;
-                    PhoneHandoffSession.Holder.INSTANCE.connect(this);
+                    BelneVexChannel.InstanceHolder.instance.currentDeviceId = deviceId;
+                    PhoneHandoffSession.InstanceHolder.instance.connect(this);
                     PairDevice device = new PairDevice();
                     device.tvDeviceId = deviceId;
                     // The TV device id also fills deviceMac, and the pin is carried in deviceId.
-                    device.deviceMac = deviceId;
+                    device.brMac = deviceId;
                     device.deviceName = deviceName;
-                    device.deviceModuleId = modelId;
+                    device.modelId = modelId;
                     device.deviceId = pinCode;
-                    DialogViewManagerHolder.instance().showPairFromDevice(device, 5);
+                    DialogViewManager.getInstance().showDeviceDialog(device, 5);
                     LogUtils.logInfo(TAG, "Notify to show detect popup.");
                     break;
                 }
@@ -1459,7 +1458,7 @@ public class CloseRangeListenerService extends Service {
                         if (randomIvKey.length() > 25) {
                             ivKey = randomIvKey.substring(0, 24);
                         } else {
-                            String log = TextBuilders.start("onQrcodeRequest,get randomIvKy failed,length:")
+                            String log = TextHelper.startBuilder("onQrcodeRequest,get randomIvKy failed,length:")
                                     .append(randomIvKey.length()).toString();
                             Log.e(TAG, log);
                             ivKey = "";
@@ -1507,7 +1506,7 @@ public class CloseRangeListenerService extends Service {
                             uri.getScheme();
                             CommUtils.maskBtAddress(btAddress);
                             LogUtils.checkModuleLoggable(TAG);
-                            String oldTarget = PairedDeviceStore.getInstance().getPairedBtAddress(this);
+                            String oldTarget = app.handoff15.HandoffManager.getInstance().getLastPairedDeviceMacAddress(this);
                             // equalsIgnoreCase(null) is false, so this branch also runs when
                             // nothing is stored yet. In that case the disconnect notice is
                             // skipped, but cancelConnect still receives null.
@@ -1605,7 +1604,7 @@ public class CloseRangeListenerService extends Service {
                     sinkConnectionManager.onPerformConnect(intent);
                     break;
                 }
-                CommUtils.callingTimeStamp = System.currentTimeMillis();
+                CommUtils.lastCallTimeMillis = System.currentTimeMillis();
                 connectRequested = true;
                 String remoteDevId = intent.getStringExtra("DEVICE_MODULE_ID");
                 NcDfxReporter.setScenario(remoteDevId);
@@ -1635,7 +1634,7 @@ public class CloseRangeListenerService extends Service {
                     // into the PC entry. Only the latter also log the remote id and call
                     // ConnectionInfo.fromSource.
                     if (detectType != 5 && detectType != 8) {
-                        dfxEntry = HandoffBdReport.getPcConnectionEntry();
+                        dfxEntry = HandoffBdReport.getConnectionEntry();
                     } else {
                         dfxEntry = HandoffBdReport.getConnectionEntry();
                     }
@@ -1659,14 +1658,14 @@ public class CloseRangeListenerService extends Service {
                     }
                     HiTrace.clearId();
                     HiTraceId pairHiTraceId = HiTrace.begin(CollaborationBussinessType.BT_PAIR.getName(), 0);
-                    dfxEntry.connectTag = TextBuilders.concat(remoteDevId, " : ",
+                    dfxEntry.connectTag = TextHelper.concatThreeStrings(remoteDevId, " : ",
                             intent.getStringExtra("DEVICE_SUB_MODEL_ID"));
                     dfxEntry.connectType = 1;
                     dfxEntry.setConnectMode(detectType);
                     dfxEntry.pairBeginTime = System.currentTimeMillis();
                     dfxEntry.pairTraceId = pairHiTraceId;
                     if (detectType != 5 && detectType != 8) {
-                        CommUtils.logRemoteDeviceId(HandoffUtils.decryptAes(intent.getStringExtra("DEVICE_ID")),
+                        CommUtils.logRemoteDeviceId(HandoffUtils.decrypt(intent.getStringExtra("DEVICE_ID")),
                                 HandoffBdReport.getConnectionEntry().deviceId);
                         ConnectionInfo.fromSource(dfxEntry);
                     }
@@ -1706,8 +1705,8 @@ public class CloseRangeListenerService extends Service {
                         "com.huawei.beta.feedback.receiver.DeviceInfoReceiver"));
                 addressIntent.putExtra("packageName", getPackageName());
                 HandoffConnMgr conn = HandoffConnMgr.getInstance();
-                if (conn.isDeviceConnected(conn.connectedBtAddress)) {
-                    if (PadCommonUtils.isTypeTwoOrEight(HandoffConnMgr.getInstance().connectType)) {
+                if (conn.isDeviceConnected(conn.mConnectedBtAddress)) {
+                    if (PadCommonUtils.isTypeTwoOrEight(HandoffConnMgr.getInstance().mConnectType)) {
                         LogUtils.logInfo("handoff-BetaClubManager", "pad is connected,send state to BetaClub");
                         betaClubManager.sendDeviceStateBroadcast(betaClubManager.context, intent, addressIntent, true);
                     }
@@ -1748,7 +1747,7 @@ public class CloseRangeListenerService extends Service {
                             Log.e(TAG, "invalid onehopNfcData");
                             CommUtils.notifyUnsupported("com.huawei.pcassistant.ACTION_UNSUPPORTED");
                         } else {
-                            LogUtils.logInfo(TAG, TextBuilders.start("mOnehopNfcData.getDeviceType():")
+                            LogUtils.logInfo(TAG, TextHelper.startBuilder("mOnehopNfcData.getDeviceType():")
                                     .append(nfcOneHopData.getDeviceType()).toString());
                             NcDfxReporter.setScenario(nfcOneHopData.getDeviceType());
                             int deviceType = DeviceDataUtils.convertToDeviceType(nfcOneHopData.getDeviceType());
@@ -1778,7 +1777,7 @@ public class CloseRangeListenerService extends Service {
                                     HandoffNfcShareHwWatch.getInstance();
                                     OneHopNfcData watchNfcData = nfcOneHopData;
                                     HandoffNfcShareHwWatch shareHwWatch = HandoffNfcShareHwWatch.getInstance();
-                                    String packageName = PadCommonUtils.getForegroundPackageName();
+                                    String packageName = PadCommonUtils.getCurrentPackageName();
                                     LogUtils.logInfo("HandoffNfcShareHwWatch", "curPackageName is:" + packageName);
                                     if (!HandoffAppRegistry.getInstance().getAppInfo(packageName, 3).isPresent()) {
                                         Log.e("HandoffNfcShareHwWatch", "isCurPackageName is not registerHandoff media");
@@ -1793,7 +1792,7 @@ public class CloseRangeListenerService extends Service {
                                             Log.e("HandoffNfcShareHwWatch",
                                                     "Failed to put HANDOFF_DEVICE_TYPE for json exception");
                                         }
-                                        AppLogger.triggerHandoff(packageName, 3, object.toString());
+                                        AppLogger.notifyDataEvent(packageName, 3, object.toString());
                                         LogUtils.checkModuleLoggable("HandoffNfcShareHwWatch");
                                     }
                                 } else if (deviceType != 5) {
@@ -1808,7 +1807,7 @@ public class CloseRangeListenerService extends Service {
                                     // true, and NFC switched on.
                                     boolean isHwOneHopCastEnable =
                                             SystemPropertiesEx.getBoolean("ro.config.hw_onehop_cast", true);
-                                    boolean isNfcEnable = HandoffUtils.isNfcEnabled(appContext);
+                                    boolean isNfcEnable = HandoffUtils.isNfcAvailable(appContext);
                                     LogUtils.logInfo(CastFeatures.TAG, "isHwOneHopCastEnable : " + isHwOneHopCastEnable
                                             + " isNfcEnable : " + isNfcEnable);
                                     if (!(isHwOneHopCastEnable && isNfcEnable)) {
@@ -1892,9 +1891,9 @@ public class CloseRangeListenerService extends Service {
                                 HandoffManager handoffManager = HandoffManager.getInstance(getApplicationContext());
                                 OneHopNfcData tvNfcData = nfcOneHopData;
                                 if (tvNfcData == null) {
-                                    Log.e(HandoffManager.TAG, "Input param oneHopNfcData is null.");
+                                    Log.e(HandoffManager.tag, "Input param oneHopNfcData is null.");
                                 } else {
-                                    handoffManager.handleCastRequest(new CastRequest(1, tvNfcData.getUid(), "", "",
+                                    handoffManager.startProjection(new ProjectionRequest(1, tvNfcData.getUid(), "", "",
                                             tvNfcData.getDeviceType()));
                                 }
                             } else {
@@ -1917,7 +1916,7 @@ public class CloseRangeListenerService extends Service {
                                 try {
                                     ndef.close();
                                 } catch (IOException | SecurityException e) {
-                                    String log = TextBuilders.start("ndef close failed or device NFC is disconnected e:")
+                                    String log = TextHelper.startBuilder("ndef close failed or device NFC is disconnected e:")
                                             .append(e.getMessage()).toString();
                                     Log.e("CyviNorData", log);
                                 }
@@ -1951,7 +1950,7 @@ public class CloseRangeListenerService extends Service {
                                             // the minimum length. Shorter payloads are rejected
                                             // even though the two version bytes could be read.
                                             if (nfcBuff.length < 44) {
-                                                String log = TextBuilders.start("NFC data format error: length=")
+                                                String log = TextHelper.startBuilder("NFC data format error: length=")
                                                         .append(nfcBuff.length).append(" Ver=").append(nfcVersion)
                                                         .toString();
                                                 Log.e("CyviNorData", log);
@@ -2031,7 +2030,7 @@ public class CloseRangeListenerService extends Service {
             remainRetryTimes = RetryPolicy.RETRY_TIMES.getOrDefault(-1000 - resultCode, 4).intValue();
         }
         remainRetryTimes--;
-        TextBuilders.debugWithInt(TextBuilders.start("updateRetryTime: mRemainRetryTimes "), remainRetryTimes, TAG);
+        TextHelper.logDebugBuilderInt(TextHelper.startBuilder("updateRetryTime: mRemainRetryTimes "), remainRetryTimes, TAG);
     }
 
     /**
@@ -2046,11 +2045,11 @@ public class CloseRangeListenerService extends Service {
         // Unlike the other detect types, DEVICE_ID and RANDOM_KEY are used here as plain strings,
         // with no decryption or hex conversion.
         parsedDev.deviceId = intent.getStringExtra("RANDOM_KEY");
-        parsedDev.deviceMac = intent.getStringExtra("DEVICE_ID");
+        parsedDev.brMac = intent.getStringExtra("DEVICE_ID");
         parsedDev.pairType = pairType;
-        parsedDev.single = intent.getBooleanExtra("IS_SINGLE_DEVICE", false);
+        parsedDev.singleDevice = intent.getBooleanExtra("IS_SINGLE_DEVICE", false);
         if (OneHopDeviceStatus.isTabletDevice() && ContinuityManager.getInstance().continuitySupported) {
-            HandoffPairConnManager pairConnManager = HandoffPairConnManager.Holder.INSTANCE;
+            HandoffPairConnManager pairConnManager = HandoffPairConnManager.InstanceHolder.INSTANCE;
             LogUtils.logInfo("HandoffPairConnManager", "listenBluetoothSocket");
             // Any running accepter is stopped before the shared one from AccepterFactory takes its
             // place. The new one starts listening only while Bluetooth is on.
@@ -2059,8 +2058,8 @@ public class CloseRangeListenerService extends Service {
                 oldAccepter.stop();
                 pairConnManager.cmdAccepter = null;
             }
-            AccepterFactory.getInstance();
-            BluetoothAccepter accepter = AccepterFactory.bluetoothAccepter;
+            BleUuids.getInstance();
+            BluetoothAccepter accepter = BleUuids.bluetoothSecure;
             pairConnManager.cmdAccepter = accepter;
             if (accepter == null) {
                 Log.e("HandoffPairConnManager", "mCmdAccepter is null");
@@ -2079,11 +2078,11 @@ public class CloseRangeListenerService extends Service {
             }
         }
 
-        parsedDev.devNetId = intent.getStringExtra("devNetId");
+        parsedDev.networkId = intent.getStringExtra("devNetId");
         // With nearby connect, pairing goes through HandoffPairConnManager and needs the main
         // service. If the service is missing, the device is parked and the nearby branch of
         // MSGTYPE_SERVICE_CALLBACK resumes it.
-        if (parsedDev.supportNearbyConnect = intent.getBooleanExtra("IS_SUPPORT_NEARBY_CONNECT", false)) {
+        if (parsedDev.supportNearby = intent.getBooleanExtra("IS_SUPPORT_NEARBY_CONNECT", false)) {
             if (mainService == null) {
                 Log.w(TAG, "createGarnetorSessionConnect error: null mService, rebind service");
                 lastPairedDevice = parsedDev;
@@ -2092,9 +2091,9 @@ public class CloseRangeListenerService extends Service {
                 }
                 bindMainService();
             } else {
-                HandoffPairConnManager.Holder.INSTANCE.pairDevice = parsedDev;
-                HandoffSessionHolder.Holder.INSTANCE.bindMainServiceTime = SystemClock.elapsedRealtime();
-                BusinessParallelManager.Holder.INSTANCE.notifyTaskNodeState(
+                HandoffPairConnManager.InstanceHolder.INSTANCE.pairDevice = parsedDev;
+                HandoffSessionHolder.Instance.instance.bindMainServiceTime = SystemClock.elapsedRealtime();
+                BusinessParallelManager.InstanceHolder.INSTANCE.notifyTaskNodeState(
                         SuspendTaskObject.TaskNode.MAIN_SERVICE_INIT_FINISH, true);
             }
         } else {
@@ -2125,40 +2124,40 @@ public class CloseRangeListenerService extends Service {
      * failed address check is reported as a connect failure at once.
      */
     public final void processPairPc(PairDevice parsedDev) {
-        LogUtils.logInfo(TAG, TextBuilders.start("processPairPc pairType ").append(parsedDev.pairType).append(" btAddr ")
-                .append(CommUtils.maskBtAddress(parsedDev.deviceMac)).toString());
+        LogUtils.logInfo(TAG, TextHelper.startBuilder("processPairPc pairType ").append(parsedDev.pairType).append(" btAddr ")
+                .append(CommUtils.maskBtAddress(parsedDev.brMac)).toString());
         HandoffConnMgr connMgr = mainService;
         boolean success = true;
         if (connMgr != null) {
-            connMgr.pairType = parsedDev.pairType;
-            connMgr.pairAddress = parsedDev.deviceMac;
+            connMgr.mPairType = parsedDev.pairType;
+            connMgr.mUsbPairAddr = parsedDev.brMac;
             // The old handler's pending messages are dropped and a fresh handler on
             // HandoffThread's looper replaces it. Nothing queued for an earlier target then runs
             // against this one.
-            connMgr.handler.removeCallbacksAndMessages(null);
-            connMgr.state = 5;
-            connMgr.handler = connMgr.new ConnHandler(HandoffThread.getLooper());
-            LogUtils.logInfo("HandoffConnMgr", TextBuilders.start("btConnectPc: pairType ").append(parsedDev.pairType)
-                    .append(" addr ").append(CommUtils.maskBtAddress(parsedDev.deviceMac)).toString());
+            connMgr.mConnHandler.removeCallbacksAndMessages(null);
+            connMgr.mLastConnectState = 5;
+            connMgr.mConnHandler = connMgr.new ConnHandler(HandoffThread.ensureLooper());
+            LogUtils.logInfo("HandoffConnMgr", TextHelper.startBuilder("btConnectPc: pairType ").append(parsedDev.pairType)
+                    .append(" addr ").append(CommUtils.maskBtAddress(parsedDev.brMac)).toString());
             // Pair type 5 skips Bluetooth address validation and queues message 66 with the
             // device. Every other type needs a valid address and queues message 54.
             if (parsedDev.pairType == 5) {
-                connMgr.usbPairDevice = parsedDev;
-                connMgr.handler.removeMessages(66);
-                Handler handler = connMgr.handler;
+                connMgr.mPairDev = parsedDev;
+                connMgr.mConnHandler.removeMessages(66);
+                Handler handler = connMgr.mConnHandler;
                 handler.sendMessage(handler.obtainMessage(66, 0, 0, parsedDev));
                 LogUtils.logInfo("HandoffConnMgr", "btConnectPc: pairType is usb");
-            } else if (!BluetoothAdapter.checkBluetoothAddress(parsedDev.deviceMac)) {
+            } else if (!BluetoothAdapter.checkBluetoothAddress(parsedDev.brMac)) {
                 Log.w("HandoffConnMgr", "btConnectPc: invalid btAddr value");
                 success = false;
             } else {
-                connMgr.handler.removeMessages(54);
-                Handler handler = connMgr.handler;
+                connMgr.mConnHandler.removeMessages(54);
+                Handler handler = connMgr.mConnHandler;
                 handler.sendMessage(handler.obtainMessage(54, 0, 0, parsedDev));
             }
             if (!success) {
                 Log.w(TAG, "processPairPc: btConnectPc fail");
-                AppLogger.notifyConnectFailed(this, parsedDev.deviceMac);
+                AppLogger.notifyConnectFailed(this, parsedDev.brMac);
             }
         } else {
             Log.w(TAG, "processPairPc error: null mService, rebind service then pair");
@@ -2183,7 +2182,7 @@ public class CloseRangeListenerService extends Service {
                 Log.w(TAG, "rePairPC :  mLastPairedDev is null ");
                 return;
             }
-            if (pairedDevice.deviceMac == null) {
+            if (pairedDevice.brMac == null) {
                 Log.w(TAG, "Invaild address! Can not re pair to pc");
                 return;
             }
@@ -2239,11 +2238,11 @@ public class CloseRangeListenerService extends Service {
             // An invalid address leaves isDealWithedNfc true, so such a tag stops here and never
             // reaches iConnect.
             if (!BluetoothAdapter.checkBluetoothAddress(btAddress)) {
-                String log = SinkLogHelper.concat("processNfcNotify: invalid nfc btAddr value: ", btAddress);
+                String log = SinkLogHelper.concatStrings("processNfcNotify: invalid nfc btAddr value: ", btAddress);
                 Log.e("HandoffConnMgr", log);
             } else {
-                String pairedAddress = PairedDeviceStore.getInstance().getPairedBtAddress(connMgr.context);
-                LogUtils.logInfo("HandoffConnMgr", TextBuilders.start("isDevicePaired pairedBtAddress: ")
+                String pairedAddress = app.handoff15.HandoffManager.getInstance().getLastPairedDeviceMacAddress(connMgr.mContext);
+                LogUtils.logInfo("HandoffConnMgr", TextHelper.startBuilder("isDevicePaired pairedBtAddress: ")
                         .append(CommUtils.maskBtAddress(pairedAddress)).append(" new device ")
                         .append(CommUtils.maskBtAddress(btAddress)).toString());
                 // Direct mirroring needs the stored pairing to match this tag's address
@@ -2260,23 +2259,23 @@ public class CloseRangeListenerService extends Service {
                     if (traceId != null) {
                         DfxManager.getInstance().setTraceId(Long.toHexString(traceId.getChainId()), traceType);
                     }
-                    String deviceName = PairedDeviceStore.getInstance().getPairedDeviceName(connMgr.context);
+                    String deviceName = app.handoff15.HandoffManager.getInstance().getLastPairedDevicesName(connMgr.mContext);
                     if (isSecondary && deviceName != null) {
-                        Context context = connMgr.context;
+                        Context context = connMgr.mContext;
                         Toast.makeText(context, context.getString(R.string.title_text_connected, deviceName),
                                 Toast.LENGTH_SHORT).show();
                     }
                     // With Wi-Fi off a dialog is shown instead, except for pair type 5. Otherwise
                     // message 49 is re-armed to fire 10 s later, and removing it first keeps a
                     // single pending copy.
-                    if (!HandoffRadioUtil.isWifiEnabled2(connMgr.context) && connMgr.pairType != 5) {
+                    if (!HandoffRadioUtil.isWifiEnabled2(connMgr.mContext) && connMgr.mPairType != 5) {
                         LogUtils.logInfo("HandoffConnMgr", "processNfcNotify...Wifi disabled, show wifi hint dialog");
-                        DialogUtils.getInstance().showDialog(connMgr.context, "showWifiDialog");
-                    } else if (connMgr.handler != null) {
+                        DialogUtils.getInstance().startDialog(connMgr.mContext, "showWifiDialog");
+                    } else if (connMgr.mConnHandler != null) {
                         LogUtils.checkModuleLoggable("HandoffConnMgr");
-                        connMgr.handler.removeMessages(49);
-                        connMgr.handler.sendEmptyMessageDelayed(49, 10000L);
-                        WifiManagerEx.extendWifiScanPeriodForP2p(connMgr.context, true, 50);
+                        connMgr.mConnHandler.removeMessages(49);
+                        connMgr.mConnHandler.sendEmptyMessageDelayed(49, 10000L);
+                        WifiManagerEx.extendWifiScanPeriodForP2p(connMgr.mContext, true, 50);
                     }
                     HiTrace.end(traceId);
                 } else {
@@ -2317,7 +2316,7 @@ public class CloseRangeListenerService extends Service {
 
             // This report always takes lastErrorCode, which is still 0 when nothing was stored,
             // rather than resultCode.
-            DftReporter.Holder.INSTANCE.reportConnectFailInfo(FailInfo.FailType.FAIL_TYPE_BT.getId(), lastErrorCode);
+            DftReporter.InstanceHolder.INSTANCE.reportConnectFailInfo(FailInfo.FailType.FAIL_TYPE_BT.getId(), lastErrorCode);
         } else if (lastErrorCode != 0) {
             lastErrorCode -= 1000;
             HandoffBdReport.reportShareScreenBtPairFail(lastErrorCode, false);

@@ -5,6 +5,8 @@ import android.os.Binder;
 import android.os.Handler;
 import android.util.Log;
 
+import app.handoff.model.PairDevice;
+
 import app.handoff12.HandoffConnMgr;
 import util.LogUtils;
 
@@ -104,7 +106,7 @@ public final class HandoffConnManager {
      * manager is not running.
      */
     public boolean connectPc(PairDevice pairDev) {
-        if (pairDev == null || !BluetoothAdapter.checkBluetoothAddress(pairDev.btAddress)) {
+        if (pairDev == null || !BluetoothAdapter.checkBluetoothAddress(pairDev.brMac)) {
             Log.w(TAG, "connectPc: invalid btAddr value");
             return false;
         }
@@ -113,12 +115,8 @@ public final class HandoffConnManager {
             Log.w(TAG, "connectPc: connection manager not started");
             return false;
         }
-        app.handoff.model.PairDevice target = new app.handoff.model.PairDevice();
-        target.deviceMac = pairDev.btAddress;
-        target.btAddr = pairDev.btAddress;
-        target.pairType = pairDev.pairType;
         handler.removeMessages(MSG_BT_CONNECT_PC);
-        handler.sendMessage(handler.obtainMessage(MSG_BT_CONNECT_PC, 0, 0, target));
+        handler.sendMessage(handler.obtainMessage(MSG_BT_CONNECT_PC, 0, 0, pairDev));
         return true;
     }
 

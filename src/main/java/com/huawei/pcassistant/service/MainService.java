@@ -2,19 +2,22 @@ package com.huawei.pcassistant.service;
 
 import android.app.Service;
 import android.content.Intent;
-import android.os.HandlerThread;
 import android.os.IBinder;
 
 import app.handoff12.HandoffConnMgr;
+import app.handoff12.HandoffThread;
 import util.LogUtils;
 
 /**
  * The service that owns the phone-to-PC connection manager. Binding to it creates and starts
- * HandoffConnMgr (context, handler thread, Bluetooth listening); clients get a
+ * HandoffConnMgr (context, handler on HandoffThread, Bluetooth listening); clients get a
  * HandoffConnManager.HandoffBinder. Destroying it tears the manager down.
  */
 public class MainService extends Service {
     private static final String TAG = "Handoff-MainService";
+
+    /** The running service, or null while it is not created. */
+    public static volatile MainService instance;
 
     public HandoffConnManager.HandoffBinder binder;
 
@@ -54,13 +57,13 @@ public class MainService extends Service {
     public void onCreate() {
         super.onCreate();
         LogUtils.logInfo(TAG, "onCreate");
+        instance = this;
         HandoffConnMgr connMgr = HandoffConnMgr.getInstance();
         synchronized (connMgr) {
             connMgr.mContext = this;
-            if (connMgr.mHandlerThread == null) {
-                connMgr.mHandlerThread = new HandlerThread("HandoffConnMgr");
-                connMgr.mHandlerThread.start();
-                connMgr.mConnHandler = connMgr.new ConnHandler(connMgr.mHandlerThread.getLooper());
+            if (connMgr.mConnHandler == null) {
+                connMgr.mConnHandler = connMgr.new ConnHandler(HandoffThread.ensureLooper());
+                connMgr.mHandlerThread = HandoffThread.instance;
             }
         }
         if (connMgr.mSrvReceiverUi == null) {
@@ -85,15 +88,9 @@ public class MainService extends Service {
     @Override
     public void onDestroy() {
         LogUtils.logInfo(TAG, "onDestroy");
+        instance = null;
         HandoffConnMgr connMgr = HandoffConnMgr.getInstance();
         connMgr.deinit();
-        synchronized (connMgr) {
-            if (connMgr.mHandlerThread != null) {
-                connMgr.mHandlerThread.quitSafely();
-                connMgr.mHandlerThread = null;
-                connMgr.mConnHandler = null;
-            }
-        }
         super.onDestroy();
     }
 }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.huawei.pcassistant.util.AppLogger;
+import app.handoff11.AppLogger;
 import com.huawei.pcassistant.util.NotificationTaskManager;
 
 /**

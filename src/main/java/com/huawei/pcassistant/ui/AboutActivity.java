@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.huawei.pcassistant.R;
 import com.huawei.pcassistant.util.ApkChannelUtil;
-import com.huawei.pcassistant.util.AppLogger;
+import app.handoff11.AppLogger;
 
 /**
  * 关于页面
@@ -41,7 +41,7 @@ public class AboutActivity extends BaseActivity
         {
             // If the package lookup fails, the version field keeps its layout text, and the two
             // links below are still set up.
-            AppLogger.logError("AbountActivity", " onCreate NameNotFoundException error");
+            AppLogger.error("AbountActivity", " onCreate NameNotFoundException error");
         }
         setupAgreementLink((TextView)findViewById(R.id.app_agreement));
         setupPermitLink((TextView)findViewById(R.id.app_permit));

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.huawei.pcassistant.R;
 import com.huawei.pcassistant.ui.model.AppUpdateInfoModel;
-import com.huawei.pcassistant.util.AppLogger;
+import app.handoff11.AppLogger;
 import com.huawei.pcassistant.util.NetworkUtil;
 
 /**
@@ -61,7 +61,7 @@ public class BaseActivity extends Activity
                     }
                     catch (Exception e)
                     {
-                        AppLogger.log("BaseActivity", "showUpdateNoticeDialog error");
+                        AppLogger.info("BaseActivity", "showUpdateNoticeDialog error");
                     }
                     // Any progress dialog left from an earlier run is closed when a new notice
                     // arrives.
@@ -309,7 +309,7 @@ public class BaseActivity extends Activity
                     }
                     catch (Exception e)
                     {
-                        AppLogger.log("BaseActivity", "showMobileNetworkDownloadDialog error");
+                        AppLogger.info("BaseActivity", "showMobileNetworkDownloadDialog error");
                     }
                 }
                 else

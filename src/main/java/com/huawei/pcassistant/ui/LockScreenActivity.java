@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.huawei.pcassistant.R;
-import com.huawei.pcassistant.util.AppLogger;
+import app.handoff11.AppLogger;
 import com.huawei.pcassistant.util.ConnectionSettings;
 
 import java.util.ArrayList;
@@ -121,7 +121,7 @@ public class LockScreenActivity extends Activity
 
     private static void finishAll()
     {
-        AppLogger.log(TAG, "finish all activity. size is " + instances.size());
+        AppLogger.info(TAG, "finish all activity. size is " + instances.size());
         for (LockScreenActivity activity : instances)
         {
             activity.finish();

@@ -41,10 +41,10 @@ import com.google.zxing.integration.android.IntentResult;
 import com.huawei.pcassistant.R;
 import com.huawei.pcassistant.service.HandoffConnManager;
 import com.huawei.pcassistant.service.MainService;
-import com.huawei.pcassistant.service.PairDevice;
+import app.handoff.model.PairDevice;
 import com.huawei.pcassistant.ui.model.AppUpdateInfoModel;
 import com.huawei.pcassistant.util.ApkChannelUtil;
-import com.huawei.pcassistant.util.AppLogger;
+import app.handoff11.AppLogger;
 import com.huawei.pcassistant.util.ConnectionSettings;
 import app.handoff15.CfbEncryptor;
 import com.huawei.pcassistant.util.NetworkUtil;
@@ -868,7 +868,7 @@ public class MainActivity extends BaseActivity {
         if (TextUtils.isEmpty(deviceId) || deviceId.length() < 24) {
             return null;
         }
-        pairDev.random = deviceId;
+        pairDev.randomKey = deviceId;
         // Only the first 24 characters of random serve as the key for the s2 address. For example,
         // a 30-character random value yields a 24-character key.
         String key = deviceId.substring(0, 24);
@@ -883,7 +883,7 @@ public class MainActivity extends BaseActivity {
             // Both the encrypted input and the decrypted result are upper-cased, so btAddress is
             // always upper-case on this path and on the s path.
             encryptedBtAddr = encryptedBtAddr.toUpperCase();
-            pairDev.btAddress = CfbEncryptor.encryptHex(encryptedBtAddr, key, false).toUpperCase();
+            pairDev.brMac = CfbEncryptor.encryptHex(encryptedBtAddr, key, false).toUpperCase();
         } else {
             analy = "old version: old analysis of Bluetooth";
             AppLogger.info(TAG, analy);
@@ -893,7 +893,7 @@ public class MainActivity extends BaseActivity {
             encryptedBtAddr = encryptedBtAddr.toUpperCase();
             // This older form passes a null key, so random is only length-checked here and never
             // used for decryption.
-            pairDev.btAddress = CfbEncryptor.encryptHex(encryptedBtAddr, null, false).toUpperCase();
+            pairDev.brMac = CfbEncryptor.encryptHex(encryptedBtAddr, null, false).toUpperCase();
         }
         // pairType is 1 on both branches. processPairPc logs it.
         pairDev.pairType = 1;
@@ -908,19 +908,19 @@ public class MainActivity extends BaseActivity {
         String modelSubtype = uri.getQueryParameter("modelsubtype");
         try {
             if (modelType == null || "".equals(modelType)) {
-                pairDev.modelType = "000005";
+                pairDev.modelId = "000005";
             } else {
                 // The value is zero-padded to six digits, so "5" gives "000005", the same as the
                 // default for a missing value. Longer values are not cut, so "1234567" stays seven
                 // digits. "-5" gives "-00005".
-                pairDev.modelType = String.format("%06d", Integer.parseInt(modelType));
+                pairDev.modelId = String.format("%06d", Integer.parseInt(modelType));
             }
             if (modelSubtype == null || "".equals(modelSubtype)) {
-                pairDev.modelSubtype = "00";
+                pairDev.subModelId = "00";
             } else {
                 // This is padded to two digits, so "3" gives "03". Text that is not a number, or
                 // is out of int range, throws and makes the whole parse return null.
-                pairDev.modelSubtype = String.format("%02d", Integer.parseInt(modelSubtype));
+                pairDev.subModelId = String.format("%02d", Integer.parseInt(modelSubtype));
             }
         } catch (NumberFormatException e) {
             AppLogger.warn(TAG, "invalid model info");
@@ -957,7 +957,7 @@ public class MainActivity extends BaseActivity {
             if(mLastPairedDev == null) {
                 AppLogger.warn(TAG, "rePairPC :  mLastPairedDev is null ");
                 return ;
-            } else if(mLastPairedDev.btAddress == null){
+            } else if(mLastPairedDev.brMac == null){
                 AppLogger.warn(TAG,"Invaild address! Can not re pair to pc");
                 return ;
             }
@@ -971,7 +971,7 @@ public class MainActivity extends BaseActivity {
      * logged by the callers shown.
      */
     private boolean processPairPc(PairDevice pairDev){
-        AppLogger.debug(TAG, "processPairPc pairType " + pairDev.pairType + " btAddr " + NetworkUtil.maskAddress(pairDev.btAddress));
+        AppLogger.debug(TAG, "processPairPc pairType " + pairDev.pairType + " btAddr " + NetworkUtil.maskAddress(pairDev.brMac));
         // 连接PC设备
         boolean bConnect = m_hoConnManager.connectPc(pairDev);
         if (!bConnect) {

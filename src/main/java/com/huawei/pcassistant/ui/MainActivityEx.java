@@ -40,7 +40,7 @@ public class MainActivityEx extends Activity {
 
     @Override
     public final void finish() {
-        TextHelper.logDebugStringInt(TextHelper.startBuilder("finish mFlag : ").append(this.deleteFlag).append(", mResult : "), this.resultCode, "Handoff-MainActivityEx");
+        TextHelper.logDebugBuilderInt(TextHelper.startBuilder("finish mFlag : ").append(this.deleteFlag).append(", mResult : "), this.resultCode, "Handoff-MainActivityEx");
         if (this.deleteFlag) {
             Intent tmpIntent = new Intent();
             setResult(this.resultCode, tmpIntent);
@@ -58,7 +58,7 @@ public class MainActivityEx extends Activity {
             if (resultCode == 222) {
                 this.resultCode = CollaborationUtils.readIntExtra(intent, "isDelete", -1);
             }
-            TextHelper.logDebugStringInt(TextHelper.startBuilder("isDelete :"), this.resultCode, "Handoff-MainActivityEx");
+            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("isDelete :"), this.resultCode, "Handoff-MainActivityEx");
         }
         finish();
     }

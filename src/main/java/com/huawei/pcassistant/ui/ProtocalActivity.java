@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.huawei.pcassistant.R;
 import com.huawei.pcassistant.util.ApkChannelUtil;
-import com.huawei.pcassistant.util.AppLogger;
+import app.handoff11.AppLogger;
 
 import java.net.URLDecoder;
 
@@ -94,7 +94,7 @@ public class ProtocalActivity extends BaseActivity {
         }
         if ("huawei_open_source_permit".equals(uri)) {
             uri = "file:///android_asset/permit.html";
-            AppLogger.d(TAG, "uri is 1 " + uri);
+            AppLogger.debug(TAG, "uri is 1 " + uri);
         }
 
         if ("new_private_notice_url".equals(uri)) //获取URL

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.huawei.pcassistant.R;
 import com.huawei.pcassistant.ui.model.AppUpdateInfoModel;
 import com.huawei.pcassistant.util.ApkChannelUtil;
-import com.huawei.pcassistant.util.AppLogger;
+import app.handoff11.AppLogger;
 import com.huawei.pcassistant.util.ConnectionSettings;
 
 /**
@@ -129,7 +129,7 @@ public class SettingActivity extends BaseActivity {
                                 Thread.sleep(3000L);
                                 checkingUpdate = false;
                             } catch (InterruptedException e) {
-                                AppLogger.d(tag, "initUI Thread unkown error");
+                                AppLogger.debug(tag, "initUI Thread unkown error");
                             }
                         }
                     });

@@ -1,5 +1,7 @@
 package com.huawei.pcassistant.util;
 
+import app.handoff11.AppLogger;
+
 /**
  * Description: 此类为 Tbpeke 本地方法的包装类
  * 1.对外提供调用接口; 2.对本地方法的入参做必要校验
@@ -34,7 +36,7 @@ public class SecurityTbpeke {
     public static byte[] generateSystemWithCurveName(byte[] curveName, byte[] mpub, byte[] mpri) {
         byte[] pekeOneGenerateSystemWithCurveNameReturn = null;
         if (curveName == null || mpub == null || mpri == null) {
-            AppLogger.d(TAG, "wrapper_TbpekeOneGenerateSystemWithCurveName param error");
+            AppLogger.debug(TAG, "wrapper_TbpekeOneGenerateSystemWithCurveName param error");
             return null;
         } else {
             // Only copies reach native code, so the caller's arrays are never handed over
@@ -63,10 +65,10 @@ public class SecurityTbpeke {
     public static byte[] getThreeOutput(byte[] claf, int result) {
         // A negative result returns null before any length check.
         if (null == claf || result < 0) {
-            AppLogger.d(TAG, "wrapper_TbpekeThreeOutput param error");
+            AppLogger.debug(TAG, "wrapper_TbpekeThreeOutput param error");
             return null;
         } else if (claf.clone().length < result) {
-            AppLogger.d(TAG, "wrapper_TbpekeThreeOutput Input.length < Inputlength,error");
+            AppLogger.debug(TAG, "wrapper_TbpekeThreeOutput Input.length < Inputlength,error");
             return null;
         } else {
             return NativeBridge.getThreeOutput(claf.clone(), result);

@@ -34,6 +34,8 @@ public interface AidlHwPlayerManager extends IInterface {
     public abstract boolean setProjectionMode(EProjectionMode eProjectionMode)
             throws RemoteException;
 
+    public abstract boolean isCastConnected(EProjectionMode eProjectionMode) throws RemoteException;
+
     public abstract boolean updateRate(int deviceId, int sendInterval) throws RemoteException;
 
     public abstract boolean isPlaying(int deviceId) throws RemoteException;
@@ -240,6 +242,32 @@ public interface AidlHwPlayerManager extends IInterface {
                     data.recycle();
                 }
                 return projectionMode_ret;
+            }
+
+            @Override
+            public final boolean isCastConnected(EProjectionMode projectionMode) throws RemoteException {
+                boolean connected = false;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.huawei.android.airsharing.client.IAidlHwPlayerManager");
+                    // Same layout as setProjectionMode: a presence flag, then the mode.
+                    if (projectionMode != null) {
+                        data.writeInt(1);
+                        projectionMode.writeToParcel(data, 0);
+                    } else {
+                        data.writeInt(0);
+                    }
+                    if (!remote.transact(66, data, reply, DEFAULT_CODE)) {
+                        int defaultCode = Stub.DEFAULT_CODE;
+                    }
+                    reply.readException();
+                    connected = (reply.readInt() != 0);
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+                return connected;
             }
 
             @Override

@@ -55,7 +55,7 @@ public class HandoffInCallService extends InCallService {
                 .orElse("");
         LogUtils.logInfo("HandoffInCallService", "onBind(), action: " + str);
         if (InCallService.SERVICE_INTERFACE.equals(str)) {
-            boolean isHandoffInCallServiceSupport = HandoffInCallServiceManager.getInstance().inCollaboration;
+            boolean isHandoffInCallServiceSupport = HandoffInCallServiceManager.getInstance().inCallSupported;
             if (!isHandoffInCallServiceSupport) {
                 Log.e("HandoffInCallService", "telecom bind HandoffIncallService, but not in correct scene.");
                 // Outside collaboration the bind is refused, and setComponentEnabled is called
@@ -125,12 +125,12 @@ public class HandoffInCallService extends InCallService {
                 // Contact details, display ids and the headset flag are filled in only when a
                 // message can actually be sent. Otherwise the call is just queued so later state
                 // changes can still update it.
-                if (manager.handler != null && manager.inCollaboration) {
+                if (manager.handler != null && manager.inCallSupported) {
                     callInfo.contactName = (String) HandoffCallManager.getInstance().getContactName(callNum).orElse(null);
                     callInfo.contactDetail = (String) HandoffCallManager.getInstance().getContactDetail(callNum).orElse(null);
                     int focusedDisplayId = HwPCManagerEx.getFocusedDisplayId();
                     int virtualDisplayId = AppLogger.getVirtualDisplayId();
-                    int headSetDevice = HandoffManager.SingletonHolder.INSTANCE.isHeadsetConnected() ? 1 : 0;
+                    int headSetDevice = HandoffManager.InstanceHolder.instance.isHeadsetConnected() ? 1 : 0;
                     callInfo.displayId = focusedDisplayId;
                     callInfo.virtualDisplayId = virtualDisplayId;
                     callInfo.headSetDevice = headSetDevice;
@@ -139,7 +139,7 @@ public class HandoffInCallService extends InCallService {
                         callInfo.activatedState = 1;
                     }
                     // Calls already active before the collaboration started are only sent when allowed
-                    if (callInfo.activatedState == 1 && !manager.sendActivatedBeforeCollaboration) {
+                    if (callInfo.activatedState == 1 && !manager.relaySupported) {
                         LogUtils.logInfo("HandoffInCallServiceManager",
                                 "onCallAdded, do not send call ActivatedBeforeCollaboration");
                     } else {
@@ -199,7 +199,7 @@ public class HandoffInCallService extends InCallService {
                         CallInfo callInfo = iterator.next();
                         if (callId.equals(callInfo.callId)) {
                             callInfo.callState = Call.STATE_DISCONNECTED;
-                            if (manager.handler != null && manager.inCollaboration) {
+                            if (manager.handler != null && manager.inCallSupported) {
                                 callInfo.clone().ifPresent(new CallInfoDispatcher(manager, 0));
                             }
                             manager.pendingCalls.remove(callInfo);
@@ -223,17 +223,17 @@ public class HandoffInCallService extends InCallService {
                             // the headset flag are refreshed only when the update is sent with
                             // mode 1.
                             callInfo.callState = state;
-                            if (manager.handler != null && manager.inCollaboration) {
+                            if (manager.handler != null && manager.inCallSupported) {
                                 int focusedDisplayId = HwPCManagerEx.getFocusedDisplayId();
                                 int virtualDisplayId = AppLogger.getVirtualDisplayId();
-                                int headSetDevice = HandoffManager.SingletonHolder.INSTANCE.isHeadsetConnected() ? 1 : 0;
+                                int headSetDevice = HandoffManager.InstanceHolder.instance.isHeadsetConnected() ? 1 : 0;
                                 StringBuilder builder = new StringBuilder();
                                 builder.append("onCallStateChange, callId: ");
                                 builder.append(callId);
                                 builder.append(", callState: ");
                                 builder.append(state);
                                 builder.append(", displayId: ");
-                                SinkLogHelper.appendValues(builder, focusedDisplayId, ", virtual displayId: ",
+                                SinkLogHelper.appendFiveParts(builder, focusedDisplayId, ", virtual displayId: ",
                                         virtualDisplayId, ", headSetDevice: ");
                                 TextHelper.logDebugBuilderInt(builder, headSetDevice, "HandoffInCallServiceManager");
                                 callInfo.displayId = focusedDisplayId;

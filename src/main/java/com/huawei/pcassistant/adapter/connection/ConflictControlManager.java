@@ -66,7 +66,7 @@ public final class ConflictControlManager {
             String serviceType;
             String serverStateJson;
             if (OneHopDeviceStatus.isCarDevice()) {
-                CarConflictManager instance = CarConflictManager.InstanceHolder.instance;
+                CarConflictManager instance = CarConflictManager.InstanceHolder.INSTANCE;
                 DistributedTaskInfo taskInfo = instance.lastTaskInfo;
                 if (taskInfo != null) {
                     currentDeviceId = taskInfo.getDeviceId();
@@ -320,7 +320,7 @@ public final class ConflictControlManager {
             synchronized (this) {
                 LogUtils.logInfo("Handoff-ConflictControlManager",  "disConnectLastConnectionTask");
                 for (DistributedTaskInfo info : (List<DistributedTaskInfo>) AllConnectManagerEx.getInstance().getDistributedTaskInfos()) {
-                    CarConflictManager carConflictManager = CarConflictManager.InstanceHolder.instance;
+                    CarConflictManager carConflictManager = CarConflictManager.InstanceHolder.INSTANCE;
                     if (carConflictManager.conflictStates.contains(Integer.valueOf(info.getState()))
                             && carConflictManager.persistentServiceTypes.contains(info.getServiceType())
                             && OneHopDeviceStatus.isCarDevice()) {
@@ -367,7 +367,7 @@ public final class ConflictControlManager {
                         .append(" deviceId:").append(PadCommonUtils.maskMiddle(taskInfo.getDeviceId()))
                         .append(" serviceState:").append(taskInfo.getState())
                         .append(" preemptionFlag:"), disconnectFlag, "Handoff-ConflictControlManager");
-                CarConflictManager instance = CarConflictManager.InstanceHolder.instance;
+                CarConflictManager instance = CarConflictManager.InstanceHolder.INSTANCE;
                 String serviceType = taskInfo.getServiceType();
                 LogUtils.logInfo("Handoff-CarConfictManager", "isCarPersistentBusiness: serviceType = " + serviceType);
                 if (instance.persistentServiceTypes.contains(serviceType) && OneHopDeviceStatus.isCarDevice()) {

@@ -1,6 +1,6 @@
 package com.huawei.pcassistant.adapter.connection;
 
-import app.ble.BluetoothChannelManager;
+import app.ble.BleUuids;
 import app.handoff.channel.HandoffChannel;
 import app.handoff.channel.ModelChannel;
 import app.handoff.dfx.HandoffBdReport;
@@ -25,7 +25,7 @@ import handoff10.BluetoothAccepter;
 import handoff10.HandoffBtConnector;
 import handoff4.ChannelConfig;
 import handoff4.PadCommonUtils;
-import handoff4.ProtocolTypeUtil;
+import handoff4.Ipv4Util;
 import handoff8.ActionConsumer;
 import handoff8.ConnectionCallRunnable;
 import handoff8.HandoffActionConsumer;
@@ -271,7 +271,7 @@ public final class HandoffPairConnManager {
     public void createSessionConnect(String id, String name, int direction) {
         boolean isCoexistWithHotpot = InstanceHolder.INSTANCE.isHandoffStarted;
         LogUtils.logInfo("HandoffPairConnManager", "createSessionConnect, openSessionDirection:" + direction + ", isCoexistWithHotpot: " + isCoexistWithHotpot);
-        final ChannelConfig sessionRequest = new ChannelConfig(id, "com.huawei.pcassistant.phonepad-connect-channel", PadCommonUtils.sessionType, ProtocolTypeUtil.getProtocolTypesV4(isCoexistWithHotpot));
+        final ChannelConfig sessionRequest = new ChannelConfig(id, "com.huawei.pcassistant.phonepad-connect-channel", PadCommonUtils.DEFAULT_CHANNEL, Ipv4Util.getProtocolTypesV4(isCoexistWithHotpot));
         sessionRequest.label = name;
         this.sessionRequest = sessionRequest;
         HandoffBdReport.getInstance().sessionConnectStartTime = System.currentTimeMillis();
@@ -287,7 +287,7 @@ public final class HandoffPairConnManager {
             if (connMgrHandler != null) {
                 PairDevice connectedDevice = connMgr.pairDevice;
                 if (connectedDevice != null) {
-                    connMgrHandler.sendMessage(connMgrHandler.obtainMessage(53, 0, 0, connectedDevice.macAddress));
+                    connMgrHandler.sendMessage(connMgrHandler.obtainMessage(53, 0, 0, connectedDevice.brMac));
                 }
             }
         }
@@ -313,7 +313,7 @@ public final class HandoffPairConnManager {
         PairDevice pairDevice = HandoffConnMgr.getInstance().pairDevice;
         // False when no device is connected or when address matches its MAC. TextUtils.equals
         // treats two nulls as equal.
-        boolean z = pairDevice != null && !TextUtils.equals(pairDevice.macAddress, address);
+        boolean z = pairDevice != null && !TextUtils.equals(pairDevice.brMac, address);
         SinkLogHelper.logStringAndFlag("isExistConnectedDevice:", z, "HandoffPairConnManager");
         return z;
     }
@@ -365,7 +365,7 @@ public final class HandoffPairConnManager {
 
     public void disconnectPairDevice() {
         if (this.pairDevice != null) {
-            String id = this.pairDevice.macAddress;
+            String id = this.pairDevice.brMac;
             HandoffSourceConnectAdapter.SourceSingletonHolder.INSTANCE.disconnectIfIdle(id);
         }
 
@@ -385,7 +385,7 @@ public final class HandoffPairConnManager {
             }
         }
 
-        String address = pairDevice.macAddress;
+        String address = pairDevice.brMac;
         synchronized (this) {
             LogUtils.logInfo("HandoffPairConnManager", "readyGarnetorBluetoothConnect");
             if (this.sessionChannel != null) {
@@ -406,7 +406,7 @@ public final class HandoffPairConnManager {
         // Radar reporting and component init run even when neither the timer nor the pre-connect
         // was started.
         RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
-        radarTableManager.putField("netId", DataMaskUtil.maskMiddle(pairDevice.netId));
+        radarTableManager.putField("netId", DataMaskUtil.maskMiddle(pairDevice.networkId));
         radarTableManager.putField("localSessName", "com.huawei.pcassistant.phonepad-connect-channel");
         radarTableManager.reportCallPackage();
         radarTableManager.advanceStage(5);
@@ -423,9 +423,9 @@ public final class HandoffPairConnManager {
         radarTableManager.reportCallPackage();
         radarTableManager.reportStageResult(5, 2);
         if (this.pairDevice != null) {
-            ArrayList cacheList = CommUtils.cacheList;
-            GarnetorDeviceStateMachine.getInstance(OneHopApplication.themeContext).reportStage(stage, this.pairDevice.macAddress);
-            ConflictManageStateMachine.InstanceHolder.instance.onStateChanged(3, this.pairDevice.macAddress);
+            ArrayList cacheList = CommUtils.allowedPathPrefixes;
+            GarnetorDeviceStateMachine.getInstance(OneHopApplication.themeContext).reportStage(stage, this.pairDevice.brMac);
+            ConflictManageStateMachine.InstanceHolder.instance.sendMessage(3, this.pairDevice.brMac);
         }
 
         this.clearConnectState();
@@ -475,7 +475,7 @@ public final class HandoffPairConnManager {
             HandoffManager.getInstance().setLastPairedClientVersion(this.context, this.pairDevice.clientVersion);
             HandoffManager.getInstance().setLastPairedPcType(this.context, this.pairDevice.pcType);
             HandoffManager.getInstance().setLastPairedDevicesName(this.context, this.pairDevice.deviceName);
-            HandoffManager.getInstance().setLastPairedDeviceMacAddress(this.context, this.pairDevice.macAddress);
+            HandoffManager.getInstance().setLastPairedDeviceMacAddress(this.context, this.pairDevice.brMac);
         }
     }
 
@@ -491,14 +491,14 @@ public final class HandoffPairConnManager {
 
     public HandoffPairConnManager() {
         LogUtils.logInfo("HandoffPairConnManager", "init");
-        ArrayList cacheList = CommUtils.cacheList;
+        ArrayList cacheList = CommUtils.allowedPathPrefixes;
         this.context = OneHopApplication.themeContext;
         this.pairHandlerThread = new HandlerThread("HandoffPairConnManagerThread");
         this.pairHandlerThread.start();
         this.pairConnHandler = this.new PairConnHandler(this.pairHandlerThread.getLooper());
         // requireNonNull forces getInstance to run before the static preConnector is read.
-        Objects.requireNonNull(BluetoothChannelManager.getInstance());
-        this.preBluetoothConnector = BluetoothChannelManager.preConnector;
+        Objects.requireNonNull(BleUuids.getInstance());
+        this.preBluetoothConnector = BleUuids.uuidA849;
         HandoffConnMgr.getInstance().registerConnListener(this.handoffListener);
         HandoffConnMgr.getInstance().registerDataPathListener(this.dataPathListener);
         ConflictManageStateMachine.InstanceHolder.instance.addListener(new PairConnectionListener(this));
@@ -539,7 +539,7 @@ public final class HandoffPairConnManager {
                             String address = (String) obj;
                             Objects.requireNonNull(sourceAdapter);
                             GarnetorDeviceStateMachine.getInstance(OneHopApplication.themeContext).notifyEvent(3, address);
-                            ConflictManageStateMachine.InstanceHolder.instance.notifyState(3);
+                            ConflictManageStateMachine.InstanceHolder.instance.sendMessage(3);
                         }
                     default:
                 }

@@ -50,8 +50,8 @@ public final class PairSessionCallback implements ChannelBase.ChannelCallback {
                 stage = 6;
             }
 
-            ArrayList cacheList = CommUtils.cacheList;
-            GarnetorDeviceStateMachine.getInstance(OneHopApplication.themeContext).reportStage(stage, pairDevice.macAddress);
+            ArrayList cacheList = CommUtils.allowedPathPrefixes;
+            GarnetorDeviceStateMachine.getInstance(OneHopApplication.themeContext).reportStage(stage, pairDevice.brMac);
             int errorCode = PadCommonUtils.getErrorCodeWithOffset(HwErrorCodeParseUtil.SubSystemInfo.SUBSYS_HWPCASSISTANT.getSubSysId(),
                 12, -149);
             RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;

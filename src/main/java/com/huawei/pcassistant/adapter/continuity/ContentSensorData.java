@@ -13,13 +13,13 @@ public class ContentSensorData {
    * Nested params object; isDigest is an int flag, not a boolean.
    */
   public static final class ContentSensorParam {
-    @json.JsonName("channel")
+    @com.google.gson.annotations.SerializedName("channel")
     public String channel;
 
-    @json.JsonName("shareUri")
+    @com.google.gson.annotations.SerializedName("shareUri")
     public String shareUri;
 
-    @json.JsonName("isDigest")
+    @com.google.gson.annotations.SerializedName("isDigest")
     public int isDigest;
 
     @Override
@@ -35,31 +35,31 @@ public class ContentSensorData {
     }
   }
 
-  @json.JsonName("url")
+  @com.google.gson.annotations.SerializedName("url")
   private String url;
 
-  @json.JsonName("source")
+  @com.google.gson.annotations.SerializedName("source")
   private String source;
 
-  @json.JsonName("title")
+  @com.google.gson.annotations.SerializedName("title")
   private String title;
 
-  @json.JsonName("imageUri")
+  @com.google.gson.annotations.SerializedName("imageUri")
   private String imageUri;
 
-  @json.JsonName("mhtPath")
+  @com.google.gson.annotations.SerializedName("mhtPath")
   private String mhtPath;
 
-  @json.JsonName("description")
+  @com.google.gson.annotations.SerializedName("description")
   private String description;
 
-  @json.JsonName("digestText")
+  @com.google.gson.annotations.SerializedName("digestText")
   private String digestText;
 
-  @json.JsonName("appName")
+  @com.google.gson.annotations.SerializedName("appName")
   private String appName;
 
-  @json.JsonName("params")
+  @com.google.gson.annotations.SerializedName("params")
   private ContentSensorParam params;
 
 

@@ -36,7 +36,7 @@ import app.handoff.channel.ModelChannel;
 
 import handoff11.HicomApi;
 
-import onehop.OneHopUtils;
+import app.handoff11.AppLogger;
 
 import handoff.sdk.AppRegistryListener;
 
@@ -223,7 +223,7 @@ public abstract class Continuity {
     if (pendingParams.containsKey(packageName)) {
       LogUtils.logInfo(LOG_TAG, "checkAndNotify, contains para.");
       // -1 means the event could not be delivered
-      int result = OneHopUtils.notifyDataEvent(packageName,
+      int result = AppLogger.notifyDataEvent(packageName,
               7, pendingParams.get(packageName));
       if (result != -1) {
         LogUtils.logInfo(LOG_TAG, "checkAndNotify, notifyDataEvent succeed.");

@@ -330,7 +330,7 @@ public final class ReaderContinuity extends Continuity
         }
         // Runs in both branches, so the screen is woken whether the app launched now or is still
         // pending.
-        if (HandoffUtils.isKeyguardLocked2(this.context))
+        if (HandoffUtils.isKeyguardLocked(this.context))
         {
             PadCommonUtils.wakeLockScreen(this.context, 0L, "PAD-HandoffContinuityManager");
         }
@@ -352,7 +352,7 @@ public final class ReaderContinuity extends Continuity
     {
         this.currentPackageName = packageName;
         // the handling task runs on the shared worker pool
-        ThreadPoolUtil.Holder.INSTANCE.execute(new androidx.emoji2.text.f_2(this, packageName, data, 2));
+        ThreadPoolUtil.InstanceHolder.INSTANCE.execute(new androidx.emoji2.text.f_2(this, packageName, data, 2));
     }
     
     @Override
@@ -559,7 +559,7 @@ public final class ReaderContinuity extends Continuity
                     
                     catch (PackageManager.NameNotFoundException e)
                     {
-                        String message = SinkLogHelper.concat(
+                        String message = SinkLogHelper.concatStrings(
                                 "isSystemApp: NameNotFoundException, when get info with: ", Pkg);
                         Log.e("Handoff-PAD-CommonUtils", message);
                     }

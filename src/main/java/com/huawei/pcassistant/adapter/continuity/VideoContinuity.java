@@ -147,7 +147,7 @@ public final class VideoContinuity extends Continuity {
                     Context context = mContext;
                     ActivityOptions activityOptions = ActivityOptions.makeBasic();
                     // Launches on the display chosen by AppLogger rather than the default one.
-                    activityOptions.setLaunchDisplayId(AppLogger.getLaunchDisplayId());
+                    activityOptions.setLaunchDisplayId(AppLogger.getDisplayId());
                     context.startActivity(intent, activityOptions.toBundle());
                 } catch (ActivityNotFoundException e2) {
                     Log.e("Handoff-VideoContinuity", "startActivityApi ActivityNotFoundException");

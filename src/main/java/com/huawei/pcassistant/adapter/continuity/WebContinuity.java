@@ -611,7 +611,7 @@ public final class WebContinuity extends Continuity {
                     return;
                 }
                 SinkContinuityNotificationManager.getInstance().cancelProgressNotification();
-                SinkContinuityManager manager = SinkContinuityManager.getInstance();
+                SinkContinuityManager manager = SinkContinuityManager.getInstance2();
                 // When the manager already reports a failed connection, this failure adds no
                 // notification and no message to the base handler.
                 synchronized (manager) {

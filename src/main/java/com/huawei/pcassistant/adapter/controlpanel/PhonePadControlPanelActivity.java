@@ -252,7 +252,7 @@ public class PhonePadControlPanelActivity extends Activity {
         int deviceType = HandoffManager.getInstance().getRemotePairedDevicesType(OneHopApplication.themeContext);
         // The media switch row is shown only if this capability check passes for the paired device
         // type.
-        mediaSwitchSupported.set(AppLogger.isCapabilitySupported(0, 32768L, deviceType));
+        mediaSwitchSupported.set(AppLogger.isFeatureEnabled(0, 32768L, deviceType));
         LogUtils.logInfo("Handoff-PhonePadControlPanelActivity", "isSupportMediaSwitch:" + mediaSwitchSupported);
         if (bigFont) {
             setContentView(R.layout.phone_pad_control_panel_big_font);

@@ -2,7 +2,7 @@ package com.huawei.pcassistant.adapter.dft;
 
 import android.util.Log;
 
-import logging.LogUtil;
+import app.handoff2.TextHelper;
 
 import java.util.HashMap;
 
@@ -23,7 +23,7 @@ public final class ConnectFailInfoManager {
      * @return 错误原因
      */
     public String getConnectFailInfo(int type, int code) {
-        LogUtil.logDebugFiveParts("getConnectFailInfo, failType:", type,
+        TextHelper.logDebugFiveParts("getConnectFailInfo, failType:", type,
                 " errorCode:", code, "Handoff-ConnectFailInfoManager");
         // Only types 1, 3, 4 and 5 have a table. Any other type, including 0, logs an error and
         // returns "connectFailUnknown".
@@ -44,7 +44,7 @@ public final class ConnectFailInfoManager {
      * @return hiplay定义错误码
      */
     public int getGarnetorFailCode(int type, int code, int garnetorFailCode) {
-        LogUtil.logDebugFiveParts("getGarnetorFailCode, failType:", type,
+        TextHelper.logDebugFiveParts("getGarnetorFailCode, failType:", type,
                 " errorCode:", code, "Handoff-ConnectFailInfoManager");
         if (providers.containsKey(type)) {
             return providers.get(type).getFailCode(code, garnetorFailCode);

@@ -12,11 +12,11 @@ import com.huawei.android.app.HiViewEx;
 import com.huawei.pcassistant.common.OneHopApplication;
 
 import app.projection.device.OneHopDeviceStatus;
-import logging.LogUtil;
+import app.handoff2.TextHelper;
 import state.ConnectionText;
 import util.CommUtils;
 import util.LogUtils;
-import uuid.UuidUtil;
+import handoff4.PadCommonUtils;
 
 import java.util.Optional;
 
@@ -51,7 +51,7 @@ public final class DftReporter {
             // Only event 950010000 carries the remote model and app version. Other events get just
             // the error code.
             if (950010000 == event) {
-                ConnectionText connectionText = ConnectionText.InstanceHolder.INSTANCE;
+                ConnectionText connectionText = ConnectionText.ConnectionTextHolder.INSTANCE;
                 hiEventEx.putString("REMOTE_DEVICE_MODEL", connectionText.remoteModel);
                 hiEventEx.putString("REMOTE_APP_VERSION", connectionText.remoteVersionName);
             }
@@ -66,12 +66,12 @@ public final class DftReporter {
      */
     public final void reportFailType(int event, int failType, int errorCode) {
         // The debug log is written even when the event is later dropped for a null handler.
-        LogUtil.logDebugFiveParts("Dft report failType:", failType, ", errorCode:", errorCode, "Handoff-DftReporter");
+        TextHelper.logDebugFiveParts("Dft report failType:", failType, ", errorCode:", errorCode, "Handoff-DftReporter");
         if (handler != null) {
             HiEventEx hiEventEx = new HiEventEx(event)
                 .putInt("FAIL_TYPE", failType)
                 .putInt("errorcode", errorCode);
-            ConnectionText connectionText = ConnectionText.InstanceHolder.INSTANCE;
+            ConnectionText connectionText = ConnectionText.ConnectionTextHolder.INSTANCE;
             hiEventEx.putString("REMOTE_DEVICE_MODEL", connectionText.remoteModel);
             hiEventEx.putString("REMOTE_APP_VERSION", connectionText.remoteVersionName);
             handler.post(new HiEventReportTask(hiEventEx, 1));
@@ -124,7 +124,7 @@ public final class DftReporter {
             .putInt("FAIL_TYPE", failType)
             .putString("REMOTE_BIZ_TRUNCATED_UUID", remoteDeviceUuid)
             .putString("BIZ_PACKAGE_NAME", context.getPackageName());
-        ConnectionText connectionText = ConnectionText.InstanceHolder.INSTANCE;
+        ConnectionText connectionText = ConnectionText.ConnectionTextHolder.INSTANCE;
         hiEventEx.putString("REMOTE_DEVICE_MODEL", connectionText.remoteModel);
         hiEventEx.putString("REMOTE_APP_VERSION", connectionText.remoteVersionName);
         LogUtils.logInfo("Handoff-DftReporter", "report connect fail info failType:" + failType + ", errorCode:" + errorCode);
@@ -166,7 +166,7 @@ public final class DftReporter {
     public final void reportUuidBeforeConnect() {
         Context context = OneHopApplication.themeContext;
         // When hashing the local Bluetooth MAC yields nothing, nothing is reported.
-        Optional<String> shouldReport = UuidUtil.hashSha512(CommUtils.getLocalBtMac(context));
+        Optional<String> shouldReport = PadCommonUtils.hashSha512(CommUtils.getLocalBtMac(context));
         if (!shouldReport.isPresent()) {
             Log.e("Handoff-DftReporter", "report uuid before connect is not valid");
             return;
@@ -202,7 +202,7 @@ public final class DftReporter {
      * remote device".
      */
     public final Optional<String> getRemoteUuid() {
-        return UuidUtil.hashSha512(remoteUuid);
+        return PadCommonUtils.hashSha512(remoteUuid);
     }
 
     /**

@@ -2,7 +2,7 @@ package com.huawei.pcassistant.adapter.dft;
 
 import com.huawei.android.app.HiTraceId;
 
-import logging.LogUtil;
+import app.handoff2.TextHelper;
 import util.HexUtils;
 
 import java.util.HashMap;
@@ -12,8 +12,8 @@ import java.util.Optional;
  * 业务HiTrace追踪id管理器
  */
 public final class PadCastHitraceManager {
-    public static final String TAG = LogUtil.appendSimpleName(PadCastHitraceManager.class,
-            LogUtil.startBuilder("handoff"));
+    public static final String TAG = TextHelper.appendSimpleName(PadCastHitraceManager.class,
+            TextHelper.startBuilder("handoff"));
     /**
      * Keys are the int from TraceBusinessId.getId(), boxed to Integer. setTraceId must be given
      * the same number for getTraceId to find the entry.
@@ -46,7 +46,7 @@ public final class PadCastHitraceManager {
         if (value == null) {
             return;
         }
-        LogUtil.logDebugStrings("set trace id: ", value, TAG);
+        TextHelper.logDebugStrings("set trace id: ", value, TAG);
         traceIds.put(key, new HiTraceId(HexUtils.hexToBytes(value)));
     }
 

@@ -7,7 +7,7 @@ import com.huawei.pcassistant.common.OneHopApplication;
 import com.huawei.pcassistant.common.util.radar.DataMaskUtil;
 
 import util.CommUtils;
-import uuid.UuidUtil;
+import handoff4.PadCommonUtils;
 
 /*
  * 管理接续流程的雷达表上报
@@ -98,7 +98,7 @@ public final class RadarTableManager {
         manager.setField(radarId, "bizState", 1);
         manager.setField(radarId, "bizStage", 7);
         // Derived from the PC-assistant subsystem id with the fixed arguments 15 and -148.
-        int code = UuidUtil.getErrorCodeWithOffset(
+        int code = PadCommonUtils.getErrorCodeWithOffset(
                 HwErrorCodeParseUtil.SubSystemInfo.SUBSYS_HWPCASSISTANT.getSubSysId(), 15, -148);
         manager.setField(radarId, "errorCode", code);
         // Result 2 is the same failure code that reportStageError recognises.

@@ -9,14 +9,13 @@ import android.util.Log;
 import com.huawei.android.allconnect.AllConnectManagerEx;
 import com.huawei.pcassistant.adapter.connection.ConflictControlManager;
 import com.huawei.pcassistant.adapter.dft.PhonePadRadarTable;
-import com.huawei.pcassistant.adapter.dft.RadarReporter;
 import com.huawei.pcassistant.common.OneHopApplication;
 import com.huawei.pcassistant.common.util.radar.DataMaskUtil;
 import com.huawei.pcassistant.common.util.radar.FormId;
 import com.huawei.pcassistant.common.util.radar.RadarTableManager;
 
 import app.handoff12.CastFeatures;
-import device.HandoffUtils;
+import app.device.HandoffUtils;
 import app.handoff15.FileUtils;
 import handoff4.ConnectionJsonUtils;
 import handoff4.Ipv4Util;
@@ -96,16 +95,16 @@ public class HandoffPullSourceServiceContentProvider extends PullServiceContentP
         }
         // A match found while a reconnection is in progress is not a repeat, so the reconnect can
         // still start a task.
-        final boolean isRepeatConnect = isSameDeviceActive && !ReconnectionManager.SingletonHolder.INSTANCE.reconnecting;
-        RadarTableManager radarTableManager = RadarTableManager.SingletonHolder.INSTANCE;
+        final boolean isRepeatConnect = isSameDeviceActive && !ReconnectionManager.InstanceHolder.INSTANCE.reconnectPending;
+        RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
         // The table is created on both paths. The non-nearby branch removes it again after its
         // report.
         final int radarId = radarTableManager.createTable(FormId.PHONE_PAD_TABLE_ID);
         boolean isDeviceBusy;
         if (isSupportNearby) {
-            RadarReporter.SingletonHolder.INSTANCE.initLocalInfo(radarId, "00E");
+            com.huawei.pcassistant.adapter.dft.RadarTableManager.InstanceHolder.INSTANCE.initLocalInfo(radarId, "00E");
             radarTableManager.setField(radarId, "peerDevType", "011");
-            RadarReporter.SingletonHolder.INSTANCE.reportStageWithCode(radarId, 1, 1);
+            com.huawei.pcassistant.adapter.dft.RadarTableManager.InstanceHolder.INSTANCE.reportStageWithCode(radarId, 1, 1);
             radarTableManager.setField(radarId, "triggerMode",
                 PhonePadRadarTable.stageTransitionMap.getOrDefault(7, -1));
             radarTableManager.setField(radarId, "peerBtMac",
@@ -118,7 +117,7 @@ public class HandoffPullSourceServiceContentProvider extends PullServiceContentP
                 DataMaskUtil.maskMiddle(ConnectionJsonUtils.getStringFromJson(arg, "peerDeviceId")));
             radarTableManager.setField(radarId, "toCallPkg", "com.huawei.nearby");
             radarTableManager.setField(radarId, "commServ", 1);
-            RadarReporter.SingletonHolder.INSTANCE.reportStageWithCode(radarId, 2, 1);
+            com.huawei.pcassistant.adapter.dft.RadarTableManager.InstanceHolder.INSTANCE.reportStageWithCode(radarId, 2, 1);
             // Busy state is checked only on the nearby path. The other branch forces it to false.
             isDeviceBusy = !ConflictControlManager.SingletonHolder.INSTANCE
                 .isAllowConnection(ConflictControlManager.ConnectionBusinessType.PERSISTENT_BUSINESS_TYPE, null);
@@ -147,21 +146,21 @@ public class HandoffPullSourceServiceContentProvider extends PullServiceContentP
             resultBundle.putString("resultValue", msgJson.toString());
         } else {
             radarTableManager.setField(radarId, "commServ", 0);
-            RadarReporter.SingletonHolder.INSTANCE.reportStageWithCode(radarId, 2, 1);
-            RadarReporter.SingletonHolder.INSTANCE.putField("bizState", 1);
-            RadarReporter.SingletonHolder.INSTANCE.reportStageResult(7, 1);
+            com.huawei.pcassistant.adapter.dft.RadarTableManager.InstanceHolder.INSTANCE.reportStageWithCode(radarId, 2, 1);
+            com.huawei.pcassistant.adapter.dft.RadarTableManager.InstanceHolder.INSTANCE.putField("bizState", 1);
+            com.huawei.pcassistant.adapter.dft.RadarTableManager.InstanceHolder.INSTANCE.reportStageResult(7, 1);
             radarTableManager.removeTable(radarId);
             resultBundle.putString("resultValue", "success");
             isDeviceBusy = false;
         }
         if (isDeviceBusy) {
-            RadarReporter.SingletonHolder.INSTANCE.putField("bizState", 1);
-            RadarReporter.SingletonHolder.INSTANCE.reportStageResult(7, 3);
+            com.huawei.pcassistant.adapter.dft.RadarTableManager.InstanceHolder.INSTANCE.putField("bizState", 1);
+            com.huawei.pcassistant.adapter.dft.RadarTableManager.InstanceHolder.INSTANCE.reportStageResult(7, 3);
         }
         // This also runs on the non-nearby path, since isDeviceBusy is false there. Any pending
         // reconnection is cancelled before the new task is requested.
         if (!isDeviceBusy && isPadCastEnabled && !isRepeatConnect) {
-            ReconnectionManager.SingletonHolder.INSTANCE.cancelReconnection();
+            ReconnectionManager.InstanceHolder.INSTANCE.cancelReconnection();
             ConflictControlManager.SingletonHolder.INSTANCE.requestTaskRun(
                 new PreemptionCallback(this, radarId, arg, 0), null);
             // Blocks this call for up to about 6 s while another device's pad collaboration is

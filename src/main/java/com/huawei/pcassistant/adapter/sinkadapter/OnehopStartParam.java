@@ -1,19 +1,19 @@
 package com.huawei.pcassistant.adapter.sinkadapter;
 
-import n1.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * 头碰头启动参数
  *
  */
 public class OnehopStartParam {
-    @c_2("isNeedBleBroadcast")
+    @SerializedName("isNeedBleBroadcast")
     private boolean isNeedBleBroadcast;
 
-    @c_2("modelId")
+    @SerializedName("modelId")
     private String modelId;
 
-    @c_2("subModelId")
+    @SerializedName("subModelId")
     private String subModelId;
 
     /**

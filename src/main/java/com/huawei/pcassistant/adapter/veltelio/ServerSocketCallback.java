@@ -23,7 +23,7 @@ public final class ServerSocketCallback extends FileTransferBase.DefaultReceiveR
     public final VelteLioFileTransfer server;
 
     public ServerSocketCallback(VelteLioFileTransfer server) {
-        super();
+        server.super();
         this.server = server;
     }
 
@@ -36,7 +36,7 @@ public final class ServerSocketCallback extends FileTransferBase.DefaultReceiveR
             return;
         }
         VelteLioSourceManager sourceManager = VelteLioSourceManager.getInstance();
-        int port = charSecretHolder.port;
+        int port = serverSocket.getLocalPort();
         // The value from getSecret is sent as "socket_ip".
         String ip = charSecretHolder.getSecret();
         // A missing handler only skips the message. The transfer below still starts.
@@ -48,7 +48,7 @@ public final class ServerSocketCallback extends FileTransferBase.DefaultReceiveR
                 msgJson.put("socket_port", port);
                 msgJson.put("socket_ip", ip);
                 msgJson.put("storage_value",
-                    PadCommonUtils.getStorageValue(Environment.getExternalStorageDirectory().toString()));
+                    PadCommonUtils.getAvailableStorageSpace(Environment.getExternalStorageDirectory().toString()));
                 Handler handler = sourceManager.handler;
                 handler.sendMessage(handler.obtainMessage(2, msgJson.toString()));
             } catch (JSONException e) {
@@ -57,6 +57,6 @@ public final class ServerSocketCallback extends FileTransferBase.DefaultReceiveR
         }
         // This runs even if the message could not be sent or built.
         this.server.acceptSocketTransfer(serverSocket,
-            this.server.buildFileParams(this.server.new FileReceiveListener()));
+            this.server.buildFileParams(this.server.new ReceiveFileCallback()));
     }
 }

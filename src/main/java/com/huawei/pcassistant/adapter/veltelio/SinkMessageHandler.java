@@ -46,7 +46,7 @@ public final class SinkMessageHandler implements ModelChannel.Receiver {
                     // 1002 goes to the sink manager as what 3 with empty text.
                     Handler handler = HandoffSinkManager.getInstance().handler;
                     if (handler == null) {
-                        Log.e(HandoffSinkManager.TAG, "connectVelteLio, get mHandler null error.");
+                        Log.e(HandoffSinkManager.logTag, "connectVelteLio, get mHandler null error.");
                     } else {
                         handler.sendMessage(handler.obtainMessage(3, ""));
                     }
@@ -56,7 +56,7 @@ public final class SinkMessageHandler implements ModelChannel.Receiver {
                     String text = typedMessage.text;
                     Handler handler = sinkManager.handler;
                     if (handler == null) {
-                        Log.e(HandoffSinkManager.TAG, "beginSendFileConnection, get mHandler null error.");
+                        Log.e(HandoffSinkManager.logTag, "beginSendFileConnection, get mHandler null error.");
                     } else {
                         handler.sendMessage(handler.obtainMessage(4, text));
                     }

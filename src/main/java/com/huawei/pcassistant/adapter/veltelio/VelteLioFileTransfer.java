@@ -109,7 +109,7 @@ public final class VelteLioFileTransfer extends FileTransferBase {
      */
     public final FileInput[] buildFileParams(FileTransferCallback fileTransferCallback) {
         FileInput fileInput = new FileInput();
-        fileInput.serviceType = 1;
+        fileInput.type = 1;
         Context context = HandoffUtils.getCurrentApplication();
         if (context != null) {
             fileInput.path = context.getCacheDir().toString() + File.separator;

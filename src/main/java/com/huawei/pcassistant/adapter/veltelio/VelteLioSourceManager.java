@@ -15,7 +15,7 @@ import app.handoff12.HandoffConnMgr;
 import handoff.filetransfer.FileTransferBase;
 import handoff11.HicomApi;
 import app.handoff.message.MessageFactoryB;
-import storage.StorageUtils;
+import handoff4.PadCommonUtils;
 import stream.ByteChannel;
 import util.LogUtils;
 import com.huawei.pcassistant.adapter.connection.HandoffPairConnManager;
@@ -40,7 +40,7 @@ public final class VelteLioSourceManager {
                 ByteChannel byteChannel = handoffChannel.channel;
                 ModelChannel modelChannel = currentSinkHandler.channel;
                 // Only tear down when the lost channel is the one carrying the sink messages
-                if (modelChannel != null && modelChannel.isBoundTo(byteChannel)) {
+                if (modelChannel != null && modelChannel.hasChannel(byteChannel)) {
                     // Tells the platform the connection is gone before the handler is dropped.
                     VelteLioConnector.getInstance().setConnectionState(false, false);
                     VelteLioSourceManager.this.sinkHandler.release();
@@ -150,7 +150,7 @@ public final class VelteLioSourceManager {
                         break;
                     }
                     String content = (String) obj;
-                    HandoffPairConnManager handoffPairConnManager = HandoffPairConnManager.InstanceHolder.instance;
+                    HandoffPairConnManager handoffPairConnManager = HandoffPairConnManager.InstanceHolder.INSTANCE;
                     // When paired, this uses a session transfer (type 2) to the paired device
                     // under a fixed session name. Otherwise it uses a socket transfer (type 1) on
                     // the data path address. Only the chosen mode's fields are set; the others
@@ -163,7 +163,7 @@ public final class VelteLioSourceManager {
                         fileTransfer.channelType = 2;
                     } else {
                         FileTransferBase fileTransfer = VelteLioFileTransfer.getInstance();
-                        fileTransfer.localIp = HandoffConnMgr.getInstance().dataPathAddr;
+                        fileTransfer.localIp = HandoffConnMgr.getInstance().mDataPathAddr;
                         fileTransfer.channelType = 1;
                     }
                     VelteLioFileTransfer velteLioFileTransfer = VelteLioFileTransfer.getInstance();
@@ -182,7 +182,7 @@ public final class VelteLioSourceManager {
                             LogUtils.logInfo(VelteLioFileTransfer.TAG, "sDeviceLocalIp is null");
                             break;
                         }
-                        velteLioFileTransfer.startSocketReceive(velteLioFileTransfer.localIp, new SocketReceiveCallback(velteLioFileTransfer));
+                        velteLioFileTransfer.startReceiveThread(velteLioFileTransfer.localIp, new ServerSocketCallback(velteLioFileTransfer));
                         break;
                     }
                     if (channelType == 2) {
@@ -196,7 +196,7 @@ public final class VelteLioSourceManager {
                             try {
                                 jSONObject.put("session_name", sessionName);
                                 jSONObject.put("client_device_id", clientDeviceId);
-                                jSONObject.put("storage_value", StorageUtils.getStorageValue(Environment.getExternalStorageDirectory().toString()));
+                                jSONObject.put("storage_value", PadCommonUtils.getAvailableStorageSpace(Environment.getExternalStorageDirectory().toString()));
                                 // Posted rather than sent directly: case 3 forwards this JSON to
                                 // the sink as 1003. When manager.handler is this handler, that
                                 // happens after this case returns, so after startSessionReceive
@@ -208,7 +208,7 @@ public final class VelteLioSourceManager {
                             }
                         }
                         // The receive starts even when the connection message could not be posted.
-                        velteLioFileTransfer.startSessionReceive(velteLioFileTransfer.sessionName, velteLioFileTransfer.clientDeviceId, velteLioFileTransfer.buildFileParams(velteLioFileTransfer.new ReceiveFileCallback()));
+                        velteLioFileTransfer.receiveFileBySession(velteLioFileTransfer.sessionName, velteLioFileTransfer.clientDeviceId, velteLioFileTransfer.buildFileParams(velteLioFileTransfer.new ReceiveFileCallback()));
                         break;
                     }
                     // Any other channel type receives nothing.

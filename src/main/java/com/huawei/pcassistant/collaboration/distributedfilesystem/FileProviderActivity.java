@@ -12,8 +12,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.emoji2.text.f_2;
-
 import com.huawei.pcassistant.R;
 import com.huawei.pcassistant.collaboration.util.CollaborationUtils;
 
@@ -114,7 +112,7 @@ public class FileProviderActivity extends Activity {
                 // The white list resource is parsed only while the shared map is empty. If parsing
                 // throws, nothing is put, so the map stays empty and parsing runs again on the
                 // next launch.
-                if (CertificateConfigParser.trustCertificateMap.isEmpty()) {
+                if (CertificateConfigParser.appCertificates.isEmpty()) {
                     XmlResourceParser xmlParser = null;
                     try {
                         xmlParser = getResources().getXml(R.xml.file_extend_white_list);
@@ -132,10 +130,10 @@ public class FileProviderActivity extends Activity {
                                 if (eventType == XmlPullParser.START_TAG) {
                                     // parseCertificateTag returns the package name to carry into
                                     // the next tag and adds to the shared certificates list.
-                                    packageName = certificateParser.parseCertificateTag(xmlParser, packageName, certificates);
+                                    packageName = certificateParser.parseAppCertificate(xmlParser, packageName, certificates);
                                 }
                             }
-                            CertificateConfigParser.trustCertificateMap.put(packageName, certificates);
+                            CertificateConfigParser.appCertificates.put(packageName, certificates);
                         } catch (XmlPullParserException e) {
                             Log.e(TRUST_TAG, "parseAppCertificate XmlPullParserException.");
                         } catch (IOException e) {
@@ -149,8 +147,8 @@ public class FileProviderActivity extends Activity {
                 }
                 // A caller whose package is missing from the map, or whose list is empty, stays
                 // untrusted. One present hash found in the saved list is enough to trust it.
-                if (CertificateConfigParser.trustCertificateMap.containsKey(callingPackage)) {
-                    List<?> savedCertificates = (List<?>) CertificateConfigParser.trustCertificateMap.get(callingPackage);
+                if (CertificateConfigParser.appCertificates.containsKey(callingPackage)) {
+                    List<?> savedCertificates = (List<?>) CertificateConfigParser.appCertificates.get(callingPackage);
                     if (savedCertificates != null && !savedCertificates.isEmpty()) {
                         for (Optional<String> hash : signatureHashes) {
                             if (hash.isPresent() && savedCertificates.contains(hash.get())) {
@@ -184,7 +182,7 @@ public class FileProviderActivity extends Activity {
                 Objects.requireNonNull(manager);
                 // The work runs on the manager's handler. This branch does not call finish, so the
                 // activity stays open after onCreate.
-                manager.postToHandler(new f_2(manager, intent, this, 9));
+                manager.postToHandler(new OpenFileTask(manager, intent, this));
                 return;
             }
             LogUtils.logInfo(TAG, "action is invalid");

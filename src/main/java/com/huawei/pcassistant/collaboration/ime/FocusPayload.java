@@ -4,7 +4,6 @@ import app.handoff2.TextHelper;
 
 import android.util.Log;
 
-import androidx.activity.result.b_2;
 
 import java.nio.ByteBuffer;
 import java.nio.ShortBuffer;
@@ -13,7 +12,7 @@ import java.nio.ShortBuffer;
  * Focus state and cursor rectangle. Written as 17 bytes: the state, then four big-endian ints.
  * Read only from exactly 9 bytes: the state, then four big-endian shorts.
  */
-public final class FocusPayload extends b_2 {
+public final class FocusPayload extends ImePayload {
     public static final String TAG = TextHelper.appendSimpleName(FocusPayload.class, TextHelper.startBuilder("HANDoff-"));
 
     public byte focusState = 0;
@@ -57,7 +56,7 @@ public final class FocusPayload extends b_2 {
     }
 
     @Override
-    public final b_2 k(byte[] data) {
+    public final ImePayload k(byte[] data) {
         if (data == null) {
             Log.w(TAG, "readFromBytes, data is null");
             return this;

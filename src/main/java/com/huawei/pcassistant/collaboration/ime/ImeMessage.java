@@ -4,7 +4,6 @@ import app.handoff2.TextHelper;
 
 import android.util.Log;
 
-import androidx.activity.result.b_2;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -19,7 +18,7 @@ public final class ImeMessage {
 
     public short length = 0;
 
-    public b_2 payload;
+    public ImePayload payload;
 
     /**
      * Any type other than TYPE_FOCUS_EVENT gets a TextPayload.

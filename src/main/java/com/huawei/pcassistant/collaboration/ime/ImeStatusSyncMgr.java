@@ -193,7 +193,7 @@ public final class ImeStatusSyncMgr implements ByteDataListener {
                 setFocusFrozen(true);
             }
             notifyEditFocusChange(FocusPayload.STATE_OPERATE_ON_PHONE, null);
-            SecurityLayerManager.InstanceHolder.INSTANCE.loadTaskFlag(0);
+            SecurityLayerManager.SecurityLayerHolder.INSTANCE.loadTaskFlag(0);
         }
     }
 

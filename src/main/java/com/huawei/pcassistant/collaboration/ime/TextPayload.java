@@ -4,7 +4,6 @@ import app.handoff2.TextHelper;
 
 import android.util.Log;
 
-import androidx.activity.result.b_2;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -12,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * Text as a 2-byte big-endian byte count followed by UTF-16LE text.
  */
-public final class TextPayload extends b_2 {
+public final class TextPayload extends ImePayload {
     public static final String TAG = TextHelper.appendSimpleName(TextPayload.class, TextHelper.startBuilder("HANDoff-"));
 
     /**
@@ -39,7 +38,7 @@ public final class TextPayload extends b_2 {
     }
 
     @Override
-    public final b_2 k(byte[] data) {
+    public final ImePayload k(byte[] data) {
         if (data == null) {
             Log.w(TAG, "readFromBytes, data is null");
             return this;

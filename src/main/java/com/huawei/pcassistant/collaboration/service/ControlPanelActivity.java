@@ -197,8 +197,8 @@ public class ControlPanelActivity extends Activity {
 
     private void initView() {
         getContentResolver();
-        this.deviceName = BrariLia.deviceName;
-        this.capsuleFunction = ControlPanelManager.instance.capsuleFunction;
+        this.deviceName = BrariLia.lastHash;
+        this.capsuleFunction = ControlPanelManager.instance.callback;
         this.phoneDeviceName = getString(R.string.phone_device);
         // Scales 16 by half the density. For example, density 3.0 gives 16 * 1.5 = 24 px, and
         // density 2.0 gives 16 px.
@@ -484,15 +484,15 @@ public class ControlPanelActivity extends Activity {
         // The manager's lock guards its listener list; onPause removes the listener under the same
         // lock.
         if (listener != null) {
-            manager.lock.lock();
+            manager.writeLock.lock();
             try {
                 manager.listeners.add(listener);
             } finally {
-                manager.lock.unlock();
+                manager.writeLock.unlock();
             }
         }
         // Stays true only until onPause.
-        ControlPanelManager.instance.running = true;
+        ControlPanelManager.instance.controlPanelRunning = true;
         // Paired with the call in onPause, which is skipped when the panel closed because of a
         // disconnection.
         NotificationHelper.getInstance().updateLiveNotification(-1);
@@ -538,7 +538,7 @@ public class ControlPanelActivity extends Activity {
         }
         // Cleared before the receivers go away, so the manager does not treat the panel as
         // showing.
-        ControlPanelManager.instance.running = false;
+        ControlPanelManager.instance.controlPanelRunning = false;
         LogUtils.logInfo(TAG, "onPause: load activity exit animation");
         if (this.receiversRegistered) {
             unregisterReceiver(this.keyguardReceiver);
@@ -551,11 +551,11 @@ public class ControlPanelActivity extends Activity {
         ControlPanelManager manager = ControlPanelManager.instance;
         ControlPanelManager.ValueCallback listener = this.deviceNameListener;
         if (listener != null) {
-            manager.lock.lock();
+            manager.writeLock.lock();
             try {
                 manager.listeners.remove(listener);
             } finally {
-                manager.lock.unlock();
+                manager.writeLock.unlock();
             }
         }
         // After a disconnection the live notification must not be brought back.

@@ -31,7 +31,9 @@ public final class ControlPanelManager {
 
     public boolean recording = false;
 
-    public boolean running = false;
+    public boolean controlPanelRunning = false;
+
+    public boolean multiScreenWindowOpen = false;
 
     public boolean paused;
 
@@ -64,14 +66,14 @@ public final class ControlPanelManager {
         // Throws NullPointerException when the reporter instance is null, so no entry is built or
         // sent in that case.
         Objects.requireNonNull(BdReporter.getInstance());
-        Handler reportHandler = BdReporter.sReportHandler;
+        Handler reportHandler = BdReporter.reportHandler;
         if (reportHandler != null) {
             reportHandler.obtainMessage(84, reportEntry).sendToTarget();
         } else {
             Log.e("Handoff-BDReporter", "reportPhonePcPanelEvent: sReportHandler is null");
             // The current entry is dropped, not queued; only calls after the handler exists get
             // posted.
-            BdReporter.initHandler();
+            BdReporter.initReportHandler();
         }
     }
 
@@ -84,6 +86,13 @@ public final class ControlPanelManager {
         Intent intent = new Intent("com.android.server.action.COLLABORATION_VIDEO_SWITCH");
         // Only receivers holding this permission get the broadcast.
         context.sendBroadcast(intent, "com.huawei.pcassistant.permission.VIDEO_SWITCH");
+    }
+
+    // Has a running panel re-read its state (media source/sink radio).
+    public final void refreshPanel() {
+        if (controlPanelRunning) {
+            sendVideoSwitchBroadcast();
+        }
     }
 
     public static interface ValueCallback {

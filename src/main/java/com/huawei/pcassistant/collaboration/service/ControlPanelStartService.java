@@ -55,7 +55,7 @@ public class ControlPanelStartService extends Service {
         // With a null intent nothing is launched and the service is not stopped.
         if (intent == null) {
             Log.w(TAG, "onStartCommand: intent is null");
-        } else if (!HandoffUtils.isKeyguardLocked2(this)) {
+        } else if (!HandoffUtils.isKeyguardLocked(this)) {
             Intent intent2 = new Intent(this, ControlPanelActivity.class);
             // Same task flags as the unlock path: a new task that replaces any existing one.
             intent2.setFlags(268468224);

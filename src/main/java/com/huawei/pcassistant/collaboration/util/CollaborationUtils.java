@@ -12,8 +12,7 @@ import com.huawei.android.media.AudioManagerEx;
 import com.huawei.dmsdpsdk.DMSDPDevice;
 import com.huawei.pcassistant.service.sink.SinkLogHelper;
 
-import adapter.PcAdapter;
-import bubble.BubbleCloseListener;
+import com.huawei.dmsdpsdk.PcAdapter;
 import util.CommUtils;
 import util.HexUtils;
 import util.LogUtils;
@@ -41,16 +40,21 @@ import org.json.JSONObject;
 
 /**
  * Static helpers for handler messages, intent extras, hashing, server sockets and reflective
- * calls. The BubbleCloseListener release() hook does nothing here.
+ * calls. The release() hook does nothing here.
  */
-public final class CollaborationUtils implements BubbleCloseListener {
+public final class CollaborationUtils {
     /**
      * Only the value 1 makes isCameraOn() return true; every other value means off.
      */
     public static int cameraStatus;
 
     public static ArrayList pendingItems;
-    @Override
+
+    /**
+     * Camera apps whose virtual camera stays in portrait; built on first use under the class lock.
+     */
+    public static ArrayList<String> sPortraitCameraPackages;
+
     public void release() {
     }
     public static void sendSimpleMessage(Handler handler, int message) {

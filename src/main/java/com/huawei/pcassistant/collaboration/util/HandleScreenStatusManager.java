@@ -142,7 +142,7 @@ public final class HandleScreenStatusManager {
 
         // Sets cancelWhenScreenOff only when HandoffUtils.isScreenActive returns true; otherwise,
         // or with a null context, it returns false and changes nothing.
-        boolean activeState = HandoffUtils.isScreenActive(context);
+        boolean activeState = HandoffUtils.isScreenOn(context);
         if (activeState) {
             LogUtils.checkModuleLoggable(LOG_TAG);
             cancelWhenScreenOff = true;
@@ -163,7 +163,7 @@ public final class HandleScreenStatusManager {
 
         // With a null context or an inactive screen, nothing is recorded and the method returns
         // false.
-        boolean activeState = HandoffUtils.isScreenActive(context);
+        boolean activeState = HandoffUtils.isScreenOn(context);
         if (!activeState) {
             return false;
         }

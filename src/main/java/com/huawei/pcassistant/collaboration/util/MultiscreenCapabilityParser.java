@@ -37,7 +37,7 @@ public final class MultiscreenCapabilityParser {
      * exception leaves.
      */
     public MultiscreenCapabilityParser() {
-        String fileName = SinkLogHelper.concat(TextHelper.startBuilder("xml"), File.separator,
+        String fileName = SinkLogHelper.appendTwoStrings(TextHelper.startBuilder("xml"), File.separator,
                 "multiscreen_capability_config.xml");
         ArrayList fileList = new ArrayList();
 

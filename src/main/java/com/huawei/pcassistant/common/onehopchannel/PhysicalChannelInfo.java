@@ -1,6 +1,6 @@
 package com.huawei.pcassistant.common.onehopchannel;
 
-import com.huawei.pcassistant.common.protocol.session.SessionHandler;
+import handoff8.SessionConnectBase.SessionHandler;
 import com.huawei.pcassistant.common.util.HandoffLogger;
 
 public final class PhysicalChannelInfo {

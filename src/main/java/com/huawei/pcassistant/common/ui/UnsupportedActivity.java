@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.huawei.pcassistant.R;
 
 import app.crash.HandlerConsumer;
-import dialog.DialogButtonListener;
+import app.handoff15.DialogButtonListener;
 import app.handoff15.DialogUtils;
 import app.projection.DialogWindowUtils;
 

@@ -3,6 +3,7 @@ package com.huawei.pcassistant.contentshare.hotspot;
 import app.handoff11.AppLogger;
 import handoff4.ChannelConfig;
 import handoff4.PadCommonUtils;
+import com.huawei.pcassistant.adapter.session.ChannelType;
 import handoff.protocol.ChipCapabilities;
 import app.handoff.ConnectPcManager;
 import app.handoff2.TextHelper;
@@ -134,6 +135,8 @@ public final class HotspotServer {
     public int retryTime;
     public boolean hasNetworkCapability;
 
+    public boolean isMobileDataEnabled;
+
     public boolean isInternetSharing;
 
     public IntentFilter intentFilter;
@@ -177,32 +180,32 @@ public final class HotspotServer {
             }
 
             if ("android.net.wifi.WIFI_AP_STATE_CHANGED".equals(action)) {
-                AppLogger.logDebug(TAG, "onReceive WifiManager.WIFI_AP_STATE_CHANGED_ACTION.");
-                int wifiApState = AppLogger.getIntExtraSafely(intent, "wifi_state", -1);
-                int wifiState = AppLogger.getIntExtraSafely(intent, "previous_wifi_state", -1);
-                AppLogger.logInfo(TAG,
+                AppLogger.debug(TAG, "onReceive WifiManager.WIFI_AP_STATE_CHANGED_ACTION.");
+                int wifiApState = AppLogger.getIntExtra(intent, "wifi_state", -1);
+                int wifiState = AppLogger.getIntExtra(intent, "previous_wifi_state", -1);
+                AppLogger.info(TAG,
                         "BroadcastReceiver wifiAp state change, wifiApState = " + wifiApState + " -- wifiState = " + wifiState);
                 if (wifiApState == 13 || wifiApState == 12) {
-                    AppLogger.logDebug(TAG, "wifiApState == WifiManager.WIFI_AP_STATE_ENABLED");
+                    AppLogger.debug(TAG, "wifiApState == WifiManager.WIFI_AP_STATE_ENABLED");
                 }
                 if (wifiApState == 11 && wifiState == 4) {
-                    AppLogger.logDebug(TAG, "wifiApState == WifiManager.WIFI_AP_STATE_DISABLED");
+                    AppLogger.debug(TAG, "wifiApState == WifiManager.WIFI_AP_STATE_DISABLED");
                 }
             } else if ("com.huawei.net.wifi.WIFI_AP_STA_JOIN".equals(action)
                       || "com.huawei.net.wifi.WIFI_AP_STA_LEAVE".equals(action)) {
-                int wifiConnectNum = AppLogger.getIntExtraSafely(intent, "staCount", 0);
-                AppLogger.logDebug(TAG,
+                int wifiConnectNum = AppLogger.getIntExtra(intent, "staCount", 0);
+                AppLogger.debug(TAG,
                         "onReceive action=" + action + " ,wifiConnectNum=" + wifiConnectNum + " ,mWifiConnectNum=" + mWifiConnectNum);
                 if (wifiConnectNum < 0) {
-                    AppLogger.logWarn(TAG, "onReceive: wifiConnectNum < 0");
+                    AppLogger.warn(TAG, "onReceive: wifiConnectNum < 0");
                     return;
                 }
                 if (mWifiConnectNum != wifiConnectNum) {
                     mWifiConnectNum = wifiConnectNum;
-                    AppLogger.logInfo(TAG, "mWifiConnectNum:" + mWifiConnectNum);
+                    AppLogger.info(TAG, "mWifiConnectNum:" + mWifiConnectNum);
                 }
 
-                AppLogger.logDebug(TAG,
+                AppLogger.debug(TAG,
                         "sendMessage action=" + action + " ,wifiConnectNum=" + wifiConnectNum + " ,mWifiConnectNum=" + mWifiConnectNum);
             } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
                 handleConnectivityChange();
@@ -218,7 +221,7 @@ public final class HotspotServer {
                     sendCapabilitiesChanged();
                 }
             } else {
-                AppLogger.logError(TAG, "unknown action: " + action);
+                AppLogger.error(TAG, "unknown action: " + action);
             }
         }
     };
@@ -474,7 +477,7 @@ public final class HotspotServer {
                     isSupportSyratec, TAG);
             if (isSupportSyratec) {
                 ChannelConfig config = new ChannelConfig(syratecDeviceId, "com.huawei.pcassistant.pc-hotspot-session",
-                        PadCommonUtils.defaultChannel, new int[] {3});
+                        ChannelType.DEFAULT_CHANNEL, new int[] {3});
                 SessionServerManager.createClientSession(config, new HotspotSessionCallback());
             }
         }
@@ -608,10 +611,10 @@ public final class HotspotServer {
                 isMobileDataEnabled = false;
             }
         } catch (NoSuchMethodException | IllegalAccessException exception) {
-            AppLogger.logError(TAG, "isNetworkConnected Exception:" + exception.getMessage());
+            AppLogger.error(TAG, "isNetworkConnected Exception:" + exception.getMessage());
             isMobileDataEnabled = false;
         } catch (IllegalArgumentException | InvocationTargetException exception) {
-            AppLogger.logError(TAG, "isNetworkConnected Exception1:" + exception.getMessage());
+            AppLogger.error(TAG, "isNetworkConnected Exception1:" + exception.getMessage());
             isMobileDataEnabled = false;
         }
         return isMobileDataEnabled;
@@ -626,7 +629,7 @@ public final class HotspotServer {
             return null;
         } catch (NoSuchMethodException | IllegalAccessException | IllegalArgumentException
                 | InvocationTargetException exception) {
-            AppLogger.logError(TAG, "getWifiApConfiguration Exception:" + exception.getMessage());
+            AppLogger.error(TAG, "getWifiApConfiguration Exception:" + exception.getMessage());
             return null;
         }
     }
@@ -637,11 +640,11 @@ public final class HotspotServer {
             if (supported instanceof Boolean) {
                 return (Boolean) supported;
             }
-            AppLogger.logError(TAG, "getWifiApConfig ivObject is not instanceof");
+            AppLogger.error(TAG, "getWifiApConfig ivObject is not instanceof");
             return false;
         } catch (NoSuchMethodException | IllegalAccessException | IllegalArgumentException
                 | InvocationTargetException exception) {
-            AppLogger.logError(TAG, "getWifiApConfig Exception:" + exception.getMessage());
+            AppLogger.error(TAG, "getWifiApConfig Exception:" + exception.getMessage());
             return false;
         }
     }
@@ -658,7 +661,7 @@ public final class HotspotServer {
             return false;
         } catch (NoSuchMethodException | IllegalAccessException | IllegalArgumentException
                 | InvocationTargetException exception) {
-            AppLogger.logError(TAG, "isHotspotEnabled Exception:" + exception.getMessage());
+            AppLogger.error(TAG, "isHotspotEnabled Exception:" + exception.getMessage());
             return false;
         }
     }
@@ -668,10 +671,10 @@ public final class HotspotServer {
         // isNetworkConnectFlag : true mean network is connected.
         // isNetworkConnectFlag : false mean network is disconnected.
         boolean isNetworkConnectFlag = isNetworkConnected();
-        AppLogger.logInfo(TAG, "judge mobile data state. result is " + isNetworkConnectFlag);
+        AppLogger.info(TAG, "judge mobile data state. result is " + isNetworkConnectFlag);
         // mobile must connect.
         if (!isNetworkConnectFlag) {
-            AppLogger.logError(TAG, "isNetworkConnected return false");
+            AppLogger.error(TAG, "isNetworkConnected return false");
             sendShareNetworkResponse(-84, OneHopNetworkShareType.HOT_SPOT.getShareType());
             return;
         }
@@ -679,7 +682,7 @@ public final class HotspotServer {
         WifiConfiguration configuration = null;
         WifiConfiguration configuration1 = getWifiApConfig(wifiManager);
         if ((null == configuration1) || (configuration1.SSID == null) || TextUtils.isEmpty(configuration1.SSID)) {
-            AppLogger.logError(TAG, "getWifiApConfig failed SSID is null");
+            AppLogger.error(TAG, "getWifiApConfig failed SSID is null");
         } else {
             // Make sure the auth type is wpapsk and wpa2psk
             configuration1.allowedAuthAlgorithms.clear();
@@ -695,7 +698,7 @@ public final class HotspotServer {
             try {
                 aPband = configuration1.getClass().getDeclaredField("apBand");
                 if (!is5GBandSupported) {
-                    AppLogger.logDebug(TAG, "not support 5G wifi band.");
+                    AppLogger.debug(TAG, "not support 5G wifi band.");
                     aPband.setAccessible(true);
                     aPband.setInt(configuration1, 0);
                     aPband.setAccessible(false);
@@ -705,7 +708,7 @@ public final class HotspotServer {
                     aPband.setAccessible(false);
                 }
             } catch (IllegalAccessException | IllegalArgumentException | NoSuchFieldException exception) {
-                AppLogger.logError(TAG, "apBand Exception:" + exception.getMessage());
+                AppLogger.error(TAG, "apBand Exception:" + exception.getMessage());
             }
 
             // if there is no password, set secure none.if there is password , set secure wpa.
@@ -715,7 +718,7 @@ public final class HotspotServer {
                     Field declaredFieldWPA2_PSK = WifiConfiguration.KeyMgmt.class.getDeclaredField("WPA2_PSK");
                     WPA2_PSK = declaredFieldWPA2_PSK.getInt(null);
                 } catch (IllegalAccessException | IllegalArgumentException | NoSuchFieldException exception) {
-                    AppLogger.logError(TAG, "WPA2_PSK Exception:" + exception.getMessage());
+                    AppLogger.error(TAG, "WPA2_PSK Exception:" + exception.getMessage());
                 }
 
                 if (WPA2_PSK >= 0) {
@@ -738,20 +741,20 @@ public final class HotspotServer {
             configuration = configuration1;
         }
         if (null == configuration || null == configuration.preSharedKey || TextUtils.isEmpty(configuration.preSharedKey)) {
-            AppLogger.logError(TAG, "getWifiApConfig failed preSharedKey is null");
+            AppLogger.error(TAG, "getWifiApConfig failed preSharedKey is null");
             sendShareNetworkResponse(-83, OneHopNetworkShareType.HOT_SPOT.getShareType());
             return;
         }
-        AppLogger.logDebug(TAG, "open hotspot misOpen is " + isHotspotOpen);
+        AppLogger.debug(TAG, "open hotspot misOpen is " + isHotspotOpen);
         boolean issuccess = true;
         isHotspotOpen = true;
         boolean isHotSpotEnabled = isHotspotEnabled(wifiManager);
 
-        AppLogger.logInfo(TAG, "enable hotspot result is " + isHotSpotEnabled);
+        AppLogger.info(TAG, "enable hotspot result is " + isHotSpotEnabled);
 
         if (!isHotSpotEnabled) {
             isPcOpen = true;
-            AppLogger.logInfo(TAG, "openHotspot by PC. SDK_INT:" + Build.VERSION.SDK_INT + ", isWifiEnabled:" +
+            AppLogger.info(TAG, "openHotspot by PC. SDK_INT:" + Build.VERSION.SDK_INT + ", isWifiEnabled:" +
                     wifiManager.isWifiEnabled());
             boolean isServiceReady = true;
             try {
@@ -771,7 +774,7 @@ public final class HotspotServer {
                     Object mObject = mService.get(connectivityManager);
                     Class<?> classType = Class.forName(mObject.getClass().getName());
                     if (!HotspotUtils.isSupportWifiDirectChip()) {
-                        AppLogger.logDebug(TAG, "HotspotUtils is not support WifiDirectChipPhone");
+                        AppLogger.debug(TAG, "HotspotUtils is not support WifiDirectChipPhone");
                         HotspotUtils.startTethering(context);
                     } else {
                         Method startTethering = classType.getMethod("startTethering",
@@ -779,23 +782,23 @@ public final class HotspotServer {
                         ResultReceiver resultReceiver = new TetheringResultReceiver(this, new Handler());
                         startTethering.invoke(mObject, 0, resultReceiver, Boolean.TRUE, context.getPackageName());
                     }
-                    AppLogger.logDebug(TAG, "sdk is bigger than 8.0. result is " + true);
+                    AppLogger.debug(TAG, "sdk is bigger than 8.0. result is " + true);
                 }
             } catch (NoSuchFieldException | NoSuchMethodException | IllegalAccessException | IllegalArgumentException
                     | InvocationTargetException | ClassNotFoundException error) {
-                AppLogger.logError(TAG, "openHotspot Exception:" + error.getMessage());
+                AppLogger.error(TAG, "openHotspot Exception:" + error.getMessage());
                 issuccess = false;
             }
 
             if (isServiceReady) {
-                AppLogger.logDebug(TAG, "open hotspot misOpen is " + isHotspotOpen);
+                AppLogger.debug(TAG, "open hotspot misOpen is " + isHotspotOpen);
             } else {
                 issuccess = false;
             }
         } else {
-            AppLogger.logInfo(TAG, "mIsPcOpen " + isPcOpen);
+            AppLogger.info(TAG, "mIsPcOpen " + isPcOpen);
             isPcOpen = false;
-            AppLogger.logDebug(TAG, "open hotspot misOpen is " + isHotspotOpen);
+            AppLogger.debug(TAG, "open hotspot misOpen is " + isHotspotOpen);
         }
 
         boolean result = issuccess;
@@ -884,7 +887,7 @@ public final class HotspotServer {
                 break;
             }
             default: {
-                AppLogger.logDebug(TAG, "onRecvHotspotRequest default, type=" + request.mode + " ignore.");
+                AppLogger.debug(TAG, "onRecvHotspotRequest default, type=" + request.mode + " ignore.");
                 sendShareNetworkResponse(-89, OneHopNetworkShareType.OTHER_TYPE.getShareType());
                 break;
             }
@@ -928,17 +931,17 @@ public final class HotspotServer {
         int type = request.mode;
         switch (type) {
             case 0: {
-                AppLogger.logInfo(TAG, "handleHotspot REQUEST_OPEN_WIFI_AP, type = " + request.mode);
+                AppLogger.info(TAG, "handleHotspot REQUEST_OPEN_WIFI_AP, type = " + request.mode);
                 openHotspot();
                 break;
             }
             case 1: {
-                AppLogger.logInfo(TAG, "handleHotspot REQUEST_CLOSE_WIFI_AP, type = " + request.mode);
+                AppLogger.info(TAG, "handleHotspot REQUEST_CLOSE_WIFI_AP, type = " + request.mode);
                 releaseHotspotResource();
                 break;
             }
             default: {
-                AppLogger.logDebug(TAG, "handleHotspot default, type=" + request.mode);
+                AppLogger.debug(TAG, "handleHotspot default, type=" + request.mode);
                 break;
             }
         }
@@ -998,13 +1001,13 @@ public final class HotspotServer {
     public final boolean closeHotspot(boolean isCloseAuto) {
         boolean result = false;
         isPcOpen = false;
-        AppLogger.logDebug(TAG, "closehotspot, isOpen is " + isHotspotOpen);
+        AppLogger.debug(TAG, "closehotspot, isOpen is " + isHotspotOpen);
         // when closing automatically, keep the hotspot while devices are still connected
         if (isCloseAuto && mWifiConnectNum != 0) {
-            AppLogger.logWarn(TAG, "closeHotspot mWifiConnectNum=" + mWifiConnectNum);
+            AppLogger.warn(TAG, "closeHotspot mWifiConnectNum=" + mWifiConnectNum);
             result = false;
         } else {
-            AppLogger.logInfo(TAG, "closeHotspot SDK_INT:" + Build.VERSION.SDK_INT);
+            AppLogger.info(TAG, "closeHotspot SDK_INT:" + Build.VERSION.SDK_INT);
             try {
                 if (connectivityManager == null) {
                     Log.w(TAG, "closeHotspot: connectivity manager is null");
@@ -1034,12 +1037,12 @@ public final class HotspotServer {
                 result = true;
             } catch (NoSuchFieldException | NoSuchMethodException | IllegalAccessException | IllegalArgumentException
                     | InvocationTargetException | ClassNotFoundException error) {
-                AppLogger.logError(TAG, "stopTethering Exception:" + error.getMessage());
+                AppLogger.error(TAG, "stopTethering Exception:" + error.getMessage());
                 result = false;
             }
         }
 
-        AppLogger.logInfo(TAG, "closehotspot, result is " + result);
+        AppLogger.info(TAG, "closehotspot, result is " + result);
         isHotspotOpen = false;
         stopListening();
         return result;
@@ -1107,7 +1110,7 @@ public final class HotspotServer {
             try {
                 context.unregisterReceiver(wifiStateReceiver);
             } catch (IllegalArgumentException e) {
-                AppLogger.logError(TAG, "stop IllegalArgumentException");
+                AppLogger.error(TAG, "stop IllegalArgumentException");
             }
             isReceiverRegistered = false;
             isPcHotspotOpen = false;
@@ -1143,12 +1146,12 @@ public final class HotspotServer {
         public final void handleMessage(Message message) {
             switch (message.what) {
                 case MSG_CLOSE_WIFI_AP:
-                    AppLogger.logInfo(TAG,
+                    AppLogger.info(TAG,
                             "handle message id. id=" + message.what + " mWifiConnectNum=" + mWifiConnectNum);
                     closeHotspot(false);
                     break;
                 case MSG_CLOSE_WIFI_AP_END:
-                    AppLogger.logInfo(TAG,
+                    AppLogger.info(TAG,
                             "handle message id. id=" + message.what + " mWifiConnectNum=" + mWifiConnectNum);
                     closeHotspot(true);
                     break;
@@ -1228,7 +1231,7 @@ public final class HotspotServer {
                     releaseHotspotResource();
                     break;
                 default:
-                    AppLogger.logInfo(TAG, "handle invalid message id. id=" + message.what);
+                    AppLogger.info(TAG, "handle invalid message id. id=" + message.what);
                     break;
             }
         }

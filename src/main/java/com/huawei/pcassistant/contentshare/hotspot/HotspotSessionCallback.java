@@ -5,7 +5,7 @@ import app.handoff2.TextHelper;
 import android.util.Log;
 
 import channel.Channel;
-import channel.ChannelManager;
+import channel.ChannelBase;
 
 import java.nio.charset.StandardCharsets;
 
@@ -15,7 +15,7 @@ import util.LogUtils;
  * When the channel opens, this side's local IP is sent to the peer as raw UTF-8 bytes, with no
  * length prefix or terminator.
  */
-public final class HotspotSessionCallback implements ChannelManager.ChannelCallback {
+public final class HotspotSessionCallback implements ChannelBase.ChannelCallback {
     @Override
     public final void onChannelOpened(final Channel channel) {
         LogUtils.logInfo("Handoff-HotspotServerNew", "Hotspot onSessionChannelOpenSuccess");
@@ -27,7 +27,7 @@ public final class HotspotSessionCallback implements ChannelManager.ChannelCallb
             return;
         }
         byte[] ip = myLocalIP.getBytes(StandardCharsets.UTF_8);
-        channel.write(ip);
+        channel.read(ip);
         Log.e("Handoff-HotspotServerNew", "write myLocalIP finish.");
     }
 

@@ -28,7 +28,7 @@ public final class P2pInterfaceReceiver extends BroadcastReceiver {
         }
 
         if ("android.net.wifi.p2p.INTERFACE_CREATED".equals(action)) {
-            String interfaceName = AppLogger.getStringExtra(intent, "p2pInterfaceName");
+            String interfaceName = AppLogger.getIntentExtra(intent, "p2pInterfaceName");
             if (interfaceName != null) {
                 TextHelper.logDebugStrings("receive HwWifiP2pManagerEx.MACICLINK_INTERFACE_CREATED_ACTION ifName is ",
                         interfaceName, TAG);

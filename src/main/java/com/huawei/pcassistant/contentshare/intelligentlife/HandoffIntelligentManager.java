@@ -13,7 +13,6 @@ import com.huawei.profile.profile.DeviceProfileEx;
 import com.huawei.profile.profile.ServiceCharacteristicProfile;
 import com.huawei.profile.profile.ServiceProfile;
 
-import app.handoff.ConnectEventManager;
 import app.handoff.ConnectPcManager;
 import app.handoff.DeleteDeviceAction;
 import app.handoff.PutDeviceAction;
@@ -54,7 +53,7 @@ public final class HandoffIntelligentManager {
 
     public String prodId;
     public static String brMac;
-    public String deviceName;
+    public static String deviceName;
     public String deviceType;
     public byte[] pcFeatures;
 
@@ -64,9 +63,6 @@ public final class HandoffIntelligentManager {
     public static String hashedId;
 
     public static ActivityCallback activityCallback;
-
-    public ConnectEventManager.ConnectEventListener shareCallback = new ConnectEventManager.ConnectEventListener() {
-    };
 
     /**
      * brMac is stored before PcDeviceManager.init and before hashedId is looked up, because both

@@ -35,7 +35,7 @@ import app.handoff2.TextHelper;
 
 import report.CodeEntry;
 
-import safety.SafetyIntentUtils;
+import com.huawei.pcassistant.collaboration.util.CollaborationUtils;
 
 import handoff.task.TaskRunnable;
 
@@ -49,7 +49,7 @@ import util.LogUtils;
  * and recordings, and deletes the device. It is registered as a PcDeviceManager listener from
  * onCreate until finish().
  */
-public class IntelligentLifeActivity extends Activity implements View.OnClickListener, PcDeviceManager.PcDeviceListener {
+public class IntelligentLifeActivity extends Activity implements View.OnClickListener, PcDeviceManager.DeviceListener {
     private static final String TAG = "handoff-DeviceActivity";
 
     public TextView disconnectText;
@@ -99,7 +99,15 @@ public class IntelligentLifeActivity extends Activity implements View.OnClickLis
     /**
      * Installed into HandoffIntelligentManager in onCreate and cleared in finish().
      */
-    public HandoffIntelligentManager.ActivityCallback handoffListener = new HandoffIntelligentManager.ActivityCallback() {};
+    public HandoffIntelligentManager.ActivityCallback handoffListener = new HandoffIntelligentManager.ActivityCallback() {
+        @Override
+        public void onDeviceDelete() {
+            // The device's profile entry is gone: report the deletion and close the screen.
+            LogUtils.logInfo(TAG, "callback onDeviceDelete");
+            deleteResult = true;
+            runOnUiThread(IntelligentLifeActivity.this::finish);
+        }
+    };
 
     @Override
     public final void finish() {
@@ -223,7 +231,7 @@ public class IntelligentLifeActivity extends Activity implements View.OnClickLis
                 Log.e("Handoff SafetyIntentUtils", "getBooleanExtra catch a BadParcelableException ");
             }
             deleteFlag = flag;
-            String deviceId = SafetyIntentUtils.getStringExtra(intent, "deviceId");
+            String deviceId = CollaborationUtils.readStringExtra(intent, "deviceId");
             LogUtils.logInfo(TAG, TextHelper.startBuilder("isFlag : ").append(deleteFlag).toString());
             // pre-set the localDeviceId.
             PcDeviceManager.getInstance().localDeviceId = deviceId;
@@ -346,7 +354,7 @@ public class IntelligentLifeActivity extends Activity implements View.OnClickLis
                 break;
 
             default:
-                SinkLogHelper.logStringAndInt("unknow id :", id, TAG);
+                TextHelper.logDebugStringInt("unknow id :", id, TAG);
                 break;
         }
     }
@@ -550,7 +558,7 @@ public class IntelligentLifeActivity extends Activity implements View.OnClickLis
         LogUtils.logInfo(TAG, "getBitmap() " + bitmap+",getDeviceTypeId: "+deviceTypeId);
         updateDeviceImage();
         if (bitmap == null && TextUtils.isEmpty(deviceTypeId)) {
-            ThreadPoolUtil.Holder.INSTANCE.ExecuteTask(new TaskRunnable(this, 5));
+            ThreadPoolUtil.InstanceHolder.INSTANCE.execute(new TaskRunnable(this, 5));
         }
         loadingText.setVisibility(View.GONE);
         boolean bond = PcDeviceManager.getInstance().isTrusted();

@@ -180,7 +180,7 @@ public final class PcDeviceManager {
         postMessage(5);
         VideoRecordStartTypeEntry entry = new VideoRecordStartTypeEntry();
         entry.startType = 3;
-        BdReporter.getInstance().report(entry);
+        BdReporter.getInstance().reportVideoRecordStartType(entry);
     }
 
     /**
@@ -232,7 +232,7 @@ public final class PcDeviceManager {
                 }
 
                 HiChainGroupManager.Holder.INSTANCE.authManager = HichainAuthManager.getInstance(context);
-                String udid = DeviceListenerManager.InstanceHolder.INSTANCE.getUdidByNodeId(
+                String udid = DeviceListenerManager.InstanceHolder.mInstance.getUdidByNodeId(
                         peerDeviceId).orElse(null);
                 if (TextUtils.isEmpty(udid)) {
                     Log.e("handoff-pcdeviceManager", "deviceId IS NULL");
@@ -410,11 +410,11 @@ public final class PcDeviceManager {
             case 9:
                 if (msg.obj instanceof SessionMessage) {
                     SessionMessage sessionMessage = (SessionMessage) msg.obj;
-                    int picNum = sessionMessage.picNum;
-                    int nfcShareState = sessionMessage.p2pState;
-                    int fileType = sessionMessage.fileType;
-                    int businessType = sessionMessage.businessType;
-                    int supportStatus = sessionMessage.supportStatus;
+                    int picNum = sessionMessage.state;
+                    int nfcShareState = sessionMessage.flags;
+                    int fileType = sessionMessage.timeout;
+                    int businessType = sessionMessage.retries;
+                    int supportStatus = sessionMessage.version;
 
                     LogUtils.logInfo("handoff-pcdeviceManager",
                             "RecvInfoNotifcation recv Gallery status :  The picNum is " + picNum
@@ -433,7 +433,7 @@ public final class PcDeviceManager {
                             eventCallback.onButtonClick(channelId, 10);
                             // downloadPath is set after onButtonClick returns, so that call still
                             // sees the previous path.
-                            downloadPath = sessionMessage.filePath;
+                            downloadPath = sessionMessage.sessionId;
                         }
                     }
                 }

@@ -22,7 +22,7 @@ public final class WifiOpenCallback implements DialogUtils.DialogCallback {
     }
 
     @Override
-    public void onWifiOpened() {
+    public void onConfirm() {
         LogUtils.logInfo(TAG, "openWifiSwitch");
         PcDeviceManager.getInstance().postMessage(fileType);
     }

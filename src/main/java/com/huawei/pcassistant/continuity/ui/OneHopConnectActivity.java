@@ -20,7 +20,7 @@ import com.huawei.pcassistant.R;
 
 import java.util.Locale;
 
-import common.BaseStore;
+import store.BaseStore;
 
 import app.handoff15.DialogClickListener;
 
@@ -93,7 +93,7 @@ public class OneHopConnectActivity extends Activity {
         }
 
         activity = this;
-        sessionInfo = OneHopViewManager.getInstance().sessionInfo;
+        sessionInfo = OneHopViewManager.getInstance().callback;
 
         Window win = this.getWindow();
         if (win == null) {
@@ -215,7 +215,7 @@ public class OneHopConnectActivity extends Activity {
                 AlertDialog failDialog = builder.create();
                 failDialog.setTitle(R.string.continuity_failed_title);
                 failDialog.setView(failView);
-                DialogUtils.configureDialog(failDialog);
+                DialogUtils.styleDialogBottom(failDialog);
                 dialog = failDialog;
                 failDialog.show();
                 break;
@@ -230,7 +230,7 @@ public class OneHopConnectActivity extends Activity {
                 unsupportDialog.setTitle(R.string.continuity_failed_title);
                 unsupportDialog.setView(LayoutInflater.from(builder.getContext())
                     .inflate(R.layout.dialog_page_un_support_continuity_fail, null));
-                DialogUtils.configureDialog(unsupportDialog);
+                DialogUtils.styleDialogBottom(unsupportDialog);
                 dialog = unsupportDialog;
                 unsupportDialog.show();
                 break;

@@ -4,10 +4,10 @@ import android.os.Message;
 
 import com.huawei.pcassistant.common.OneHopApplication;
 
-import projection.StateListener;
+import app.projection.NfcData;
 
 import app.veldalin.ProjectionCallback;
-import app.veldalin.VeldaLinManager;
+import app.veldalin.ContinuityDisconnectManager;
 
 import util.LogUtils;
 
@@ -18,9 +18,9 @@ import util.LogUtils;
 public final class DisconnectCallback implements ProjectionCallback {
     public final VeldaLin projection;
 
-    public final StateListener stateListener;
+    public final NfcData stateListener;
 
-    public DisconnectCallback(VeldaLin projection, StateListener ll) {
+    public DisconnectCallback(VeldaLin projection, NfcData ll) {
         this.projection = projection;
         this.stateListener = ll;
     }
@@ -30,7 +30,7 @@ public final class DisconnectCallback implements ProjectionCallback {
         // Disconnecting is requested only once the service bind succeeds.
         LogUtils.logInfo(VeldaLin.TAG, "Disconnect continuity service bind successfully.");
         // bind success and disconnect
-        VeldaLinManager.Holder.INSTANCE.disconnectDevices();
+        ContinuityDisconnectManager.Holder.INSTANCE.disconnectDevices();
     }
 
     @Override
@@ -47,7 +47,7 @@ public final class DisconnectCallback implements ProjectionCallback {
                 msg.obj = stateListener;
                 projection.handler.sendMessage(msg);
                 // releaseservice
-                VeldaLinManager.Holder.INSTANCE.releaseService();
+                ContinuityDisconnectManager.Holder.INSTANCE.releaseService();
                 break;
 
                 // Disconnect failed
@@ -55,7 +55,7 @@ public final class DisconnectCallback implements ProjectionCallback {
             case 104:
             case 105:
                 LogUtils.logInfo(VeldaLin.TAG, "Disconnect failed, result is：" + value);
-                VeldaLinManager.Holder.INSTANCE.releaseService();
+                ContinuityDisconnectManager.Holder.INSTANCE.releaseService();
                 // On failure the projection is cancelled through the application-wide context
                 // rather than the projection field.
                 VeldaLin.getInstance(OneHopApplication.themeContext).cancelProjection();
@@ -68,11 +68,11 @@ public final class DisconnectCallback implements ProjectionCallback {
                 msg.what = 15;
                 projection.handler.sendMessage(msg);
                 // releaseservice
-                VeldaLinManager.Holder.INSTANCE.releaseService();
+                ContinuityDisconnectManager.Holder.INSTANCE.releaseService();
                 break;
             default:
                 LogUtils.logInfo(VeldaLin.TAG, "An unknown error, result is：" + value);
-                VeldaLinManager.Holder.INSTANCE.releaseService();
+                ContinuityDisconnectManager.Holder.INSTANCE.releaseService();
                 break;
         }
     }

@@ -24,7 +24,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import app.veldalin.ContinuityDisconnectManager;
-import app.veldalin.VeldaLinManager;
+import app.veldalin.VeldaLinManager2;
 import app.veldalin.DeviceList;
 import app.veldalin.ProfileManager;
 import app.veldalin.TimeoutTask;
@@ -62,10 +62,10 @@ import util.HandoffRadioUtil;
 import util.LogUtils;
 
 import app.handoff.dfx.BdReporter;
-import animation.ScreenCaptureUtils;
+import app.handoff15.AnimationUtils2;
 import app.crash.CrashHandler;
 import handoff.projection.ProjectionUtil;
-import app.db.SqliteUtils;
+import app.db.RelationDao;
 import handoff7.PowerKitManager;
 import report.ProjectionSearchInfo;
 import continuity.DisconnectService;
@@ -120,6 +120,9 @@ public final class VeldaLin {
 
     public NfcData presentNfcMsg = null;
 
+    /** The last projection request, kept while the disconnect service handles it. */
+    public NfcData pendingRequest = null;
+
     public Bitmap bitmap = null;
 
     public boolean isProjectionOpen = false;
@@ -131,6 +134,14 @@ public final class VeldaLin {
     public String secToken = "";
 
     public ProjectionDeviceData connectDevice = null;
+
+    /** The TV id a targeted scan looks for, and whether connecting to it has begun. */
+    public String targetDeviceId = "";
+    public boolean targetConnecting = false;
+
+    /** When the current scan started and when the last device list arrived (epoch ms). */
+    public long searchStartTime = 0L;
+    public long lastScanTime = 0L;
 
     /* 标识是否已经开始了投屏连接 */
     public boolean isConnectingForScan = false;
@@ -161,7 +172,7 @@ public final class VeldaLin {
 
     /**
      * Resumes a projection that was waiting for the user to open WLAN. It acts only on
-     * WIFI_STATE_ENABLED while DialogWindowUtils.mIsWLANOpen is set and Bluetooth is on. The flag
+     * WIFI_STATE_ENABLED while DialogWindowUtils.wlanOpenRequested is set and Bluetooth is on. The flag
      * is cleared first so the resume happens once. A Wi-Fi disable also clears the flag.
      */
     public BroadcastReceiver wifiBroadcastReceiver = new BroadcastReceiver() {
@@ -176,10 +187,10 @@ public final class VeldaLin {
             }
             int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
             if (wifiState != WifiManager.WIFI_STATE_DISABLED) {
-                if (wifiState == WifiManager.WIFI_STATE_ENABLED && DialogWindowUtils.mIsWLANOpen
+                if (wifiState == WifiManager.WIFI_STATE_ENABLED && DialogWindowUtils.wlanOpenRequested
                         && HandoffRadioUtil.isBluetoothEnabled()) {
                     LogUtils.logInfo(TAG, "On WLAN open button pressed");
-                    DialogWindowUtils.mIsWLANOpen = false;
+                    DialogWindowUtils.wlanOpenRequested = false;
                     if (isFirstProjection) {
                         restartDeviceSearch();
                     } else {
@@ -196,14 +207,14 @@ public final class VeldaLin {
                     }
                 }
             } else {
-                DialogWindowUtils.mIsWLANOpen = false;
+                DialogWindowUtils.wlanOpenRequested = false;
             }
         }
     };
 
     /**
      * Mirror of the Wi-Fi receiver for Bluetooth turning on while Wi-Fi is already on. Unlike the
-     * Wi-Fi receiver, Bluetooth turning off leaves DialogWindowUtils.mIsWLANOpen untouched.
+     * Wi-Fi receiver, Bluetooth turning off leaves DialogWindowUtils.wlanOpenRequested untouched.
      */
     public BroadcastReceiver bluetoothBroadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -220,10 +231,10 @@ public final class VeldaLin {
             int status = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
 
             // A missing EXTRA_STATE reads as 0, which never equals STATE_ON.
-            if (status == BluetoothAdapter.STATE_ON && DialogWindowUtils.mIsWLANOpen
-                    && HandoffRadioUtil.isWifiEnabled(context)) {
+            if (status == BluetoothAdapter.STATE_ON && DialogWindowUtils.wlanOpenRequested
+                    && HandoffRadioUtil.isWifiEnabled2(context)) {
                 LogUtils.logInfo(TAG, "BluetoothStateReceiver onReceive enable");
-                DialogWindowUtils.mIsWLANOpen = false;
+                DialogWindowUtils.wlanOpenRequested = false;
                 if (isFirstProjection) {
                     restartDeviceSearch();
                 } else {
@@ -296,7 +307,7 @@ public final class VeldaLin {
             state = ProjectionState.CONNECTING_STATE;
             String name = "";
             if (connectDevice != null) {
-                name = connectDevice.deviceName;
+                name = connectDevice.devName;
             }
             startConnectingActivity(name);
         }
@@ -407,8 +418,8 @@ public final class VeldaLin {
         @Override
         public void onConnect() {
             LogUtils.logInfo(TAG, "Profile is connected, event：" + mEvent);
-            ProfileManager.getInstance().profileConnected = true;
-            ProfileManager.getInstance().profileInited = false;
+            ProfileManager.getInstance().connected = true;
+            ProfileManager.getInstance().initialized = false;
             if (profileConnectTimeout) {
                 LogUtils.logInfo(TAG, "Profile connect out time in onConnect callback.");
                 return;
@@ -438,8 +449,8 @@ public final class VeldaLin {
         @Override
         public void onDisconnect() {
             LogUtils.checkModuleLoggable(TAG);
-            ProfileManager.getInstance().profileConnected = false;
-            ProfileManager.getInstance().profileInited = false;
+            ProfileManager.getInstance().connected = false;
+            ProfileManager.getInstance().initialized = false;
             // A disconnect drops any event still waiting for a connection.
             mEvent = 0;
         }
@@ -566,16 +577,16 @@ public final class VeldaLin {
         INSTANCE.context.unregisterReceiver(INSTANCE.profileReceiver);
 
         INSTANCE.switchVeldaLin(false);
-        // Clearing this field leaves controller.wirelessChangeListener holding the same listener.
+        // Clearing this field leaves controller.listener holding the same listener.
         INSTANCE.scanCallback = null;
         if (INSTANCE.controller != null) {
             INSTANCE.controller.stopSearch(true, true);
             INSTANCE.controller.deInit();
             VeldaLinController controller = INSTANCE.controller;
             LogUtils.logInfo(VeldaLinController.TAG, "stopDisplayService");
-            VeldaLinManager manager = controller.airSharingManager;
+            VeldaLinManager2 manager = controller.sinkManager;
             if (manager != null) {
-                LogUtils.logInfo(VeldaLinManager.TAG, "onVeldaLinStop.");
+                LogUtils.logInfo(VeldaLinManager2.TAG, "onVeldaLinStop.");
                 PlayerClient client = manager.playerClient;
                 if (client != null) {
                     PlayerClient.s.d("PlayerClient", "deInit in");
@@ -627,19 +638,19 @@ public final class VeldaLin {
                     PlayerClient.s.d("PlayerClient", "deInit out");
                     manager.playerClient = null;
                 }
-                VeldaLinManager.instance = null;
+                VeldaLinManager2.instance = null;
                 manager.initialized = false;
             }
             // Tasks still running after 500 ms are left to finish. shutdownNow is used only when
             // this thread is interrupted while waiting.
-            controller.threadPool.shutdown();
+            controller.executor.shutdown();
             try {
-                controller.threadPool.awaitTermination(500L, TimeUnit.MILLISECONDS);
+                controller.executor.awaitTermination(500L, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 Log.e(VeldaLinController.TAG, "thread pool interrupt exception");
-                controller.threadPool.shutdownNow();
+                controller.executor.shutdownNow();
             }
-            controller.threadPool = null;
+            controller.executor = null;
             VeldaLinController.instance = null;
         }
         ContinuityDisconnectManager disconnectManager = ContinuityDisconnectManager.Holder.INSTANCE;
@@ -686,14 +697,14 @@ public final class VeldaLin {
     }
 
     public final void startConnectingActivity(String name) {
-        LogUtils.checkModuleLoggable(ProjectionActivityLauncher.TAG);
+        LogUtils.checkModuleLoggable(ProjectionActivityLauncher.LOG_TAG);
         ProjectionActivityLauncher.startBaseActivity(context,
             ProjectionActivityLauncher.buildActivityIntent("startConnectingActivity", name));
     }
 
     public final void showScanDialog() {
         LogUtils.logInfo(TAG, "Start in scanDialog.");
-        LogUtils.checkModuleLoggable(ProjectionActivityLauncher.TAG);
+        LogUtils.checkModuleLoggable(ProjectionActivityLauncher.LOG_TAG);
         TvDeviceListManager.getInstance().updateTvDevices(null);
         ProjectionActivityLauncher.startBaseActivity(context,
             ProjectionActivityLauncher.buildActivityIntent("startSearchingActivity", null));
@@ -717,7 +728,7 @@ public final class VeldaLin {
     }
 
     public final void updateDeviceList(List<ProjectionDeviceData> deviceList) {
-        LogUtils.checkModuleLoggable(ProjectionActivityLauncher.TAG);
+        LogUtils.checkModuleLoggable(ProjectionActivityLauncher.LOG_TAG);
         TvDeviceListManager.getInstance().updateTvDevices(deviceList);
     }
 
@@ -742,13 +753,13 @@ public final class VeldaLin {
 
         // Before the manager is initialised, projection is not started here; a SubscribeCallback
         // is registered and subscription is started instead.
-        if (VeldaLinManager.getInstance().initialized) {
+        if (VeldaLinManager2.getInstance().initialized) {
             processProjection();
         } else {
             LogUtils.logInfo(TAG, "enter bindToAirSharingService");
-            final VeldaLinManager projectionManager = VeldaLinManager.getInstance();
-            projectionManager.setProjectionCallback(new SubscribeCallback(this));
-            projectionManager.initSubscribeStatus(context);
+            final VeldaLinManager2 projectionManager = VeldaLinManager2.getInstance();
+            projectionManager.setServiceListener(new SubscribeCallback(this));
+            projectionManager.init(context);
         }
     }
 
@@ -786,7 +797,7 @@ public final class VeldaLin {
         LogUtils.logInfo(TAG, "Stop loading animation.");
         long duration = 0;
         if (loadingHolder != null) {
-            duration = ((ProjectionAnimationController) loadingHolder).stopAnimation(status);
+            duration = ((ProjectionAnimationController) loadingHolder).handleScanningState(status);
         }
         return duration;
     }
@@ -799,18 +810,18 @@ public final class VeldaLin {
      */
     public final void syncBindRelation() {
         LogUtils.logInfo(TAG, "enter syncBindRelation.");
-        if (!ProfileManager.getInstance().profileConnected) {
+        if (!ProfileManager.getInstance().connected) {
             mEvent = 4;
             ProfileManager.getInstance().init(context, profileListener);
             return;
         }
-        Map<String, List<String>> localBindRelation = SqliteUtils.getInstance(context).getAllRelation();
+        Map<String, List<String>> localBindRelation = RelationDao.getInstance(context).getAll();
         ProfileManager profileManager = ProfileManager.getInstance();
-        String profileTag = ProfileManager.TAG;
+        String profileTag = ProfileManager.tag;
         Log.i(profileTag, "Synchronize bind relations between Profile and local db.");
         if (localBindRelation.isEmpty()) {
             Log.e(profileTag, "Bind relations is null or empty when synchronize bind relations.");
-        } else if (profileManager.profileConnected) {
+        } else if (profileManager.connected) {
             if (profileManager.context == null) {
                 Log.e(profileTag, "Context is null when synchronize binding relation.");
             } else {
@@ -835,8 +846,8 @@ public final class VeldaLin {
                             }
                         }
                         if (!isFound) {
-                            Log.i(ProfileManager.TAG, "Delete pair relation in local db.");
-                            SqliteUtils.getInstance(profileManager.context).delete(entry.getKey());
+                            Log.i(ProfileManager.tag, "Delete pair relation in local db.");
+                            RelationDao.getInstance(profileManager.context).delete(entry.getKey());
                         }
                     }
                 }
@@ -868,12 +879,12 @@ public final class VeldaLin {
             Log.e(TAG, "name is invalid");
             return;
         }
-        SqliteUtils sqliteUtils = SqliteUtils.getInstance(context);
+        RelationDao sqliteUtils = RelationDao.getInstance(context);
         String oldUdid = "";
         if (sqliteUtils.isValidInput(nfcSn) && sqliteUtils.isValidInput(indication) && !TextUtils.isEmpty(name)) {
             String existingUdid = sqliteUtils.getDeviceId(nfcSn);
             if (!TextUtils.isEmpty(existingUdid)) {
-                Log.w("VeldaLin:SqliteUtils", "db include the device, need to update the info.");
+                Log.w("VeldaLin:RelationDao", "db include the device, need to update the info.");
                 sqliteUtils.delete(nfcSn);
                 sqliteUtils.insert(nfcSn, indication, name);
                 if (!sqliteUtils.hasDeviceId(existingUdid)) {
@@ -885,7 +896,7 @@ public final class VeldaLin {
                 // runs.
                 try (Cursor cursor = sqliteUtils.database.query("relation", null, null, null, null, null, null)) {
                     if (cursor != null) {
-                        String removedUdid = sqliteUtils.checkLimit(cursor);
+                        String removedUdid = sqliteUtils.findOldestNfcsn(cursor);
                         sqliteUtils.insert(nfcSn, indication, name);
                         int relationCount = 0;
                         try (Cursor countCursor = sqliteUtils.database.query("relation", null, null, null, null,
@@ -894,7 +905,7 @@ public final class VeldaLin {
                                 relationCount = countCursor.getCount();
                             }
                         } catch (SQLException e) {
-                            Log.w("VeldaLin:SqliteUtils", "getRelationCount exception");
+                            Log.w("VeldaLin:RelationDao", "getRelationCount exception");
                         }
                         // The row count is read after the insert. Event 27 reports it, or 0 if the
                         // count query failed.
@@ -906,13 +917,13 @@ public final class VeldaLin {
                         }
                     }
                 } catch (SQLException e) {
-                    Log.w("VeldaLin:SqliteUtils", "insertWithLimit exception");
+                    Log.w("VeldaLin:RelationDao", "insertWithLimit exception");
                 }
             }
         } else {
-            Log.w("VeldaLin:SqliteUtils", "insertWithLimit: invalid input");
+            Log.w("VeldaLin:RelationDao", "insertWithLimit: invalid input");
         }
-        if (ProfileManager.getInstance().profileConnected) {
+        if (ProfileManager.getInstance().connected) {
             if (!ProfileManager.getInstance().addDevice(indication, name)) {
                 Log.e(TAG, "Add pair relation in Profile error.");
             }
@@ -984,10 +995,10 @@ public final class VeldaLin {
 
         /* 为华山适配的不是正常投屏，需要判断华山是否支持ONEHOP_DMSDP */
         if (null != presentNfcMsg) {
-            HandoffSessionHolder sessionHolder = HandoffSessionHolder.Holder.INSTANCE;
+            HandoffSessionHolder sessionHolder = HandoffSessionHolder.Instance.instance;
             String nfcModel = presentNfcMsg.nfcModel;
             // The model is compared ignoring case. This route bypasses the capability check below.
-            if ("54313030".equalsIgnoreCase(nfcModel) && !sessionHolder.dmsdpInited) {
+            if ("54313030".equalsIgnoreCase(nfcModel) && !sessionHolder.ready) {
                 LogUtils.logInfo(TAG, "HuaShan and not support dmsdp.");
                 sendConnectMessageWithData(3, bundle);
                 return;
@@ -1045,10 +1056,10 @@ public final class VeldaLin {
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();
         }
-        bitmap = ScreenCaptureUtils.captureScreen(context);
+        bitmap = AnimationUtils2.captureScreen(context);
         // Both Wi-Fi and Bluetooth must be on. Otherwise the open-WLAN dialog is shown, and the
-        // radio receivers resume the flow once DialogWindowUtils.mIsWLANOpen is set.
-        if (HandoffRadioUtil.isWifiEnabled(context) && HandoffRadioUtil.isBluetoothEnabled()) {
+        // radio receivers resume the flow once DialogWindowUtils.wlanOpenRequested is set.
+        if (HandoffRadioUtil.isWifiEnabled2(context) && HandoffRadioUtil.isBluetoothEnabled()) {
             LogUtils.logInfo(TAG, "WIFI is opened");
             if (isFirstProjection) {
                 LogUtils.logInfo(TAG, "First projection.");
@@ -1070,7 +1081,7 @@ public final class VeldaLin {
             return;
         }
         LogUtils.logInfo(TAG, "WIFI is not opened, tip user to open it");
-        LogUtils.checkModuleLoggable(ProjectionActivityLauncher.TAG);
+        LogUtils.checkModuleLoggable(ProjectionActivityLauncher.LOG_TAG);
         ProjectionActivityLauncher.startBaseActivity(context,
             ProjectionActivityLauncher.buildActivityIntent("startCommonActivity", "showProjectionOpenWlanDialog"));
     }
@@ -1115,17 +1126,17 @@ public final class VeldaLin {
             Log.e(TAG, "NfcSn is invalid.");
             return true;
         }
-        String tvId = SqliteUtils.getInstance(context).getDeviceId(nfcSn);
+        String tvId = RelationDao.getInstance(context).getDeviceId(nfcSn);
         if (TextUtils.isEmpty(tvId)) {
             Log.e(TAG, "TvId is invalid.");
             return true;
         }
 
-        if (!VeldaLinManager.isApkInstalled(context, "com.huawei.profile")) {
+        if (!VeldaLinManager2.isAppInstalled(context, "com.huawei.profile")) {
             Log.w(TAG, "Profile is not installed.");
             return false;
         }
-        if (!ProfileManager.getInstance().profileConnected) {
+        if (!ProfileManager.getInstance().connected) {
             Log.e(TAG, "Profile is not connected when judge whether first projection.");
             return false;
         }
@@ -1134,7 +1145,7 @@ public final class VeldaLin {
             && !ProfileManager.getInstance().hasServiceType(tvId, "02E")) {
             LogUtils.logInfo(TAG, "Profile does not contain the bind relation, delete relation in local db.");
             // 删除投屏应用中已断开配对的TV
-            SqliteUtils.getInstance(context).delete(nfcSn);
+            RelationDao.getInstance(context).delete(nfcSn);
             return true;
         }
         return false;
@@ -1183,7 +1194,7 @@ public final class VeldaLin {
         if (controller == null) {
             controller = VeldaLinController.getInstance(context, deviceAdapter, handler);
             if (controller != null) {
-                controller.wirelessChangeListener = scanCallback;
+                controller.listener = scanCallback;
             }
         }
 
@@ -1194,7 +1205,7 @@ public final class VeldaLin {
         // either radio off, the flow continues, and initAndScanDevice later asks the user to open
         // WLAN.
         if (!isPrivacyAgreed
-            && (HandoffRadioUtil.isBluetoothEnabled() && HandoffRadioUtil.isWifiEnabled(context))) {
+            && (HandoffRadioUtil.isBluetoothEnabled() && HandoffRadioUtil.isWifiEnabled2(context))) {
             LogUtils.logInfo(TAG, "PrivacyState is not agreed.");
             restartDeviceSearch();
             return;
@@ -1301,11 +1312,11 @@ public final class VeldaLin {
                 } else if (state == ProjectionState.CONNECTING_STATE) {
                     LogUtils.logInfo(TAG, "processConnectingActivity: is in connecting state");
                     if (isSameNFC) {
-                        if (!ProjectionConnectingActivity.isForeground) {
+                        if (!ProjectionConnectingActivity.resumed) {
                             LogUtils.logInfo(TAG, "ProjectionConnectingActivity is in background, bring it to foreground");
                             // In CONNECTING_STATE with the same tag, controller.connectedDevice is
                             // expected to be non-null.
-                            startConnectingActivity(controller.connectedDevice.deviceName);
+                            startConnectingActivity(controller.connectedDevice.devName);
                         }
                     } else {
                         LogUtils.logInfo(TAG, "processConnectingActivity: not same nfc, show a toast");
@@ -1350,7 +1361,7 @@ public final class VeldaLin {
         // When Profile is not connected, the scan is deferred as event 1. A 5000 ms timeout task
         // is posted on the bind thread, and profileConnectTimeout is reset first, so a timeout
         // left over from an earlier attempt does not block this one.
-        if (ProfileManager.getInstance().profileConnected) {
+        if (ProfileManager.getInstance().connected) {
             initAndScanDevice();
         } else {
             LogUtils.logInfo(TAG, "Profile is invalid in process projection.");
@@ -1369,7 +1380,7 @@ public final class VeldaLin {
             Log.e(TAG, "nfcSn is empty");
             return "";
         }
-        return SqliteUtils.getInstance(context).getDeviceId(nfcSn);
+        return RelationDao.getInstance(context).getDeviceId(nfcSn);
     }
 
     /**
@@ -1378,7 +1389,7 @@ public final class VeldaLin {
      */
     public final void releaseProjectionResource() {
         LogUtils.logInfo(TAG, "releaseResource");
-        if (ProfileManager.getInstance().profileConnected) {
+        if (ProfileManager.getInstance().connected) {
             ProfileManager.getInstance().disconnect();
         }
         deviceAdapter.clear();
@@ -1422,8 +1433,8 @@ public final class VeldaLin {
      * launched; if it exists, only its device list is refreshed.
      */
     public final void bringSearchingActivityToFront() {
-        if (!ProjectionSearchingActivity.mIsResumed) {
-            if (!ProjectionSearchingActivity.isCreated) {
+        if (!ProjectionSearchingActivity.searchVisible) {
+            if (!ProjectionSearchingActivity.searchActive) {
                 LogUtils.logInfo(TAG, "ProjectionSearchingActivity is not created, new one to foreground");
                 showScanDialog();
             } else {
@@ -1445,10 +1456,10 @@ public final class VeldaLin {
      */
     public final void startScanWithTarget(String target) {
         LogUtils.logInfo(TAG,
-            "Scan with target indication : " + CommUtils.maskUdid(target) + ", mProjectionState to SEARCHING_STATE.");
-        VeldaLinManager projectionManager = VeldaLinManager.getInstance();
+            "Scan with target indication : " + CommUtils.getMaskUdid(target) + ", mProjectionState to SEARCHING_STATE.");
+        VeldaLinManager2 projectionManager = VeldaLinManager2.getInstance();
         if (TextUtils.isEmpty(target)) {
-            Log.e(VeldaLinManager.TAG, "Udid is empty.");
+            Log.e(VeldaLinManager2.TAG, "Udid is empty.");
         } else {
             PlayerClient client = projectionManager.playerClient;
             if (client != null) {
@@ -1465,7 +1476,7 @@ public final class VeldaLin {
 
         // Both flags are checked so a second loading activity is not launched while one is
         // starting or running.
-        if (!ProjectionLoadingActivity.isRunning && !ProjectionLoadingActivity.isStarting) {
+        if (!ProjectionLoadingActivity.active && !ProjectionLoadingActivity.animating) {
             LogUtils.logInfo(TAG, "Start loading animation.");
             ProjectionActivityLauncher.startLoadingActivity(context);
         }
@@ -1510,8 +1521,8 @@ public final class VeldaLin {
      */
     public final void setConfirmResult(boolean result) {
         LogUtils.logInfo(TAG, "enter setConfirmResult");
-        final VeldaLinManager projectionManager = VeldaLinManager.getInstance();
-        LogUtils.logInfo(VeldaLinManager.TAG, "setConfirmResult isAgree=" + result);
+        final VeldaLinManager2 projectionManager = VeldaLinManager2.getInstance();
+        LogUtils.logInfo(VeldaLinManager2.TAG, "setConfirmResult isAgree=" + result);
         PlayerClient client = projectionManager.playerClient;
         if (client != null) {
             DialogInfo info = new DialogInfo();
@@ -1545,10 +1556,10 @@ public final class VeldaLin {
         }
         LogUtils.logInfo(VeldaLinController.TAG, "switchVeldaLin, isOpen:" + isOpen);
         if (isOpen) {
-            controller.airSharingManager.projectionListener = controller;
+            controller.sinkManager.projectionInterface = controller;
         } else {
-            controller.isProjectionStarted = false;
-            controller.airSharingManager.projectionListener = null;
+            controller.connected = false;
+            controller.sinkManager.projectionInterface = null;
         }
     }
 
@@ -1583,12 +1594,14 @@ public final class VeldaLin {
     }
 
     public final void reportEvent(int eventId) {
-        BdReporter.getInstance().reportEvent(eventId);
+        BdReporter.getInstance().reportOneHop(eventId);
     }
 
     public interface ProjectionUiHolder {  }
 
-    public interface ProjectionLoadingHolder {  }
+    public interface ProjectionLoadingHolder {
+        long handleScanningState(int state);
+    }
 
     public enum ProjectionState {
         IDLE_STATE,

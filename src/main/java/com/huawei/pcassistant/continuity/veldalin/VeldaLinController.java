@@ -86,7 +86,7 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
         // The listener is assigned before init, so any callback raised during init already reaches
         // this controller.
         sinkManager = VeldaLinManager2.getInstance();
-        sinkManager.listener = this;
+        sinkManager.projectionInterface = this;
         sinkManager.init(iContext);
         collaborationManager = new HandoffHolder();
         context = iContext;
@@ -124,7 +124,7 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
     }
 
     @Override
-    public void onDeviceLost(DMSDPDevice device) {
+    public void onDeviceRemoved(DMSDPDevice device) {
         if (device == null) {
             Log.e(TAG, "onDeviceLost, device is null.");
             return;
@@ -145,7 +145,7 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
             data.device = device;
             deviceCallback.removeDevice(data);
             if (listener != null) {
-                listener.onDeviceRemoved(data);
+                listener.onDeviceFound(data);
             }
         } else {
             LogUtils.logInfo(TAG, "This device does not support collaboration , return.");
@@ -154,7 +154,7 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
     }
 
     @Override
-    public void onDeviceFound(DMSDPDevice device) {
+    public void onDeviceAdded(DMSDPDevice device) {
         if (device == null) {
             Log.e(TAG, "onDeviceFound, device is null.");
             return;
@@ -192,7 +192,7 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
                 LogUtils.logInfo(TAG, "DV device not support convergent.");
                 deviceCallback.addDevice(data);
                 if (listener != null) {
-                    listener.onDeviceAdded(data);
+                    listener.onDeviceUpdated(data);
                 }
             }
 
@@ -223,13 +223,13 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
     }
 
     @Override
-    public void onDeviceScanFinish() {
+    public void onConnecting() {
         LogUtils.logInfo(TAG, "onDeviceScanFinish");
         // isInitiative is false, so no stop call goes to the player service. Only readyState is
         // set and collaboration discovery is stopped.
         stopSearch(false, true);
         if (listener != null) {
-            listener.onDeviceScanFinish();
+            listener.onConnecting();
         }
     }
 
@@ -244,9 +244,9 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
     }
 
     @Override
-    public void onDeviceConnecting() {
+    public void onProfileConnected() {
         if (listener != null) {
-            listener.onDeviceConnecting();
+            listener.onProfileConnected();
         }
     }
 
@@ -260,7 +260,7 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
     }
 
     @Override
-    public void onDeviceConnReturn(ProjectionDeviceData data, boolean success) {
+    public void onDeviceChanged(ProjectionDeviceData data, boolean success) {
         LogUtils.logInfo(TAG, "onDeviceConnReturn, data:" + data);
         this.connected = success;
         if (success) {
@@ -271,34 +271,34 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
             pendingDevice = data;
         }
         if (listener != null) {
-            listener.onDeviceConnReturn(data, success);
+            listener.onDeviceChanged(data, success);
         }
     }
 
     @Override
-    public void onDeviceDisconnected() {
+    public void onClose() {
         LogUtils.logInfo(TAG, "onDeviceDisconnected");
         // markError must run while connectedDevice still holds the device. It is cleared only
         // after the listener is notified. It may be null if nothing was connected.
         deviceCallback.markError(connectedDevice);
         if (listener != null) {
-            listener.onDeviceDisconnected();
+            listener.onClose();
         }
         connectedDevice = null;
     }
 
     @Override
-    public void onProjectionLost() {
+    public void onDisconnected() {
         // With no listener attached, VeldaLin handles the lost projection itself.
         if (listener == null) {
             VeldaLin.getInstance(this.context).processProjection();
         } else {
-            listener.onProjectionLost();
+            listener.onDisconnected();
         }
     }
 
     @Override
-    public void onDeviceAdded(ProjectionDeviceData data) {
+    public void onDeviceUpdated(ProjectionDeviceData data) {
         LogUtils.logInfo(TAG, "onDeviceAdded, data:" + data);
         // Only PC devices, or type 7 devices with either bit 0x10 or 0x20 set, are accepted. For
         // example, capability 0x10 passes and 0x40 is rejected.
@@ -343,7 +343,7 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
         }
         // Runs after eventId is final, so the level is derived from the updated fields.
         data.updateTransportLevel();
-        if (VeldaLin.getInstance(this.context).firstProjection && pendingAdds != null) {
+        if (VeldaLin.getInstance(this.context).isFirstProjection && pendingAdds != null) {
             // During the first projection, only the first report for an address is held back 300
             // ms. A report that arrives while that one is still queued goes straight to the list.
             if (!pendingAdds.containsKey(data.deviceAddress)
@@ -357,13 +357,13 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
         }
         deviceCallback.addDevice(data);
         if (listener != null) {
-            listener.onDeviceAdded(data);
+            listener.onDeviceUpdated(data);
         }
 
     }
 
     @Override
-    public void onDeviceRemoved(ProjectionDeviceData data) {
+    public void onDeviceFound(ProjectionDeviceData data) {
         LogUtils.logInfo(TAG, "onDeviceRemoved, data:" + data);
         // Only PC devices are removed here. Other types are dropped without notice.
         if (!data.isPcDevice()) {
@@ -371,7 +371,7 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
             return;
         }
         data.updateTransportLevel();
-        if (VeldaLin.getInstance(this.context).firstProjection && pendingAdds != null) {
+        if (VeldaLin.getInstance(this.context).isFirstProjection && pendingAdds != null) {
             // a delayed add still pending is cancelled instead of reporting a removal
             if (pendingAdds.containsKey(data.deviceAddress)) {
                 handler.removeCallbacks(pendingAdds.get(data.deviceAddress));
@@ -380,7 +380,7 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
         }
         deviceCallback.removeDevice(data);
         if (listener != null) {
-            listener.onDeviceRemoved(data);
+            listener.onDeviceFound(data);
         }
     }
 
@@ -414,7 +414,7 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
             case "DISCONNECT":
                 deviceCallback.markError(connectedDevice);
                 if (listener != null) {
-                    listener.onDeviceDisconnected();
+                    listener.onClose();
                 }
                 connectedDevice = null;
                 break;
@@ -472,7 +472,7 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
         sinkDevice.deviceId = deviceData.device.a;
         sinkDevice.deviceType = deviceData.deviceType;
         sinkDevice.deviceName = deviceData.devName;
-        int result = collaborationManager.manager.connectDevice(sinkDevice);
+        int result = collaborationManager.collaborationManager.connectDevice(sinkDevice);
         // True only when the collaboration manager returns 0.
         return result == 0;
     }
@@ -501,9 +501,9 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
             LogUtils.logInfo(HandoffHolder.TAG, "deInit...");
             if (context != null) {
                 context.stopService(new Intent(context, CollaborationService.class));
-                CollaborationManager manager = collaborationManager.manager;
+                CollaborationManager manager = collaborationManager.collaborationManager;
                 if (manager != null) {
-                    manager.callback = null;
+                    manager.mExtraDeviceListener = null;
                 }
             } else {
                 Log.e(HandoffHolder.TAG, "deInit: context or collaborationCallback is null, context = " + context);
@@ -527,12 +527,12 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
         // A string value here replaces the address taken from the device, so later address
         // comparisons use this id.
         if (value != null && value instanceof String) {
-            LogUtils.logInfo(TAG, "dmsdpDeviceConnReturn set full id : " + CommUtils.maskUdid(value.toString()));
+            LogUtils.logInfo(TAG, "dmsdpDeviceConnReturn set full id : " + CommUtils.getMaskUdid(value.toString()));
             data.deviceAddress = value.toString();
         }
         // Routed through onDeviceConnReturn so connected, connectedDevice and pendingDevice are
         // updated as on the Cast+ path.
-        onDeviceConnReturn(data, success);
+        onDeviceChanged(data, success);
     }
 
 
@@ -604,7 +604,7 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
 
         // readyState stays false while scanning. stopSearch sets it back to true when isRealStop
         // holds.
-        sinkManager.readyState = false;
+        sinkManager.ready = false;
 
         // do not turn on 'dv' for specify
         if (ProjectionUtil.isHwPcExplorerExit(context)) {
@@ -616,12 +616,12 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
             LogUtils.logInfo(HandoffHolder.TAG, "init...");
             if (context != null) {
                 context.startService(new Intent(context, CollaborationService.class));
-                collaborationManager.manager = CollaborationManager.getInstance(context);
-                collaborationManager.manager.callback = this;
+                collaborationManager.collaborationManager = CollaborationManager.getInstance(context);
+                collaborationManager.collaborationManager.mExtraDeviceListener = this;
             } else {
                 Log.e(HandoffHolder.TAG, "init: context or collaborationCallback is null, context = " + context);
             }
-            collaborationManager.manager.startDiscovery();
+            collaborationManager.collaborationManager.startDiscovery();
         }
 
         SinkLogHelper.logStringAndFlag("Set using capability result is ",
@@ -667,7 +667,7 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
         // Without isRealStop the player-side state is left alone. isInitiative further decides
         // whether the remote stop call is made.
         if (sinkManager != null && isRealStop) {
-            sinkManager.readyState = true;
+            sinkManager.ready = true;
             LogUtils.logInfo(VeldaLinManager2.TAG, "Stop scan device.");
             if (isInitiative) {
                 PlayerClient playerClient = sinkManager.playerClient;
@@ -689,8 +689,8 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
         }
         // do not turn on 'dv' for specify
         if (ProjectionUtil.isHwPcExplorerExit(context)) {
-            if (collaborationManager != null && collaborationManager.manager != null) {
-                collaborationManager.manager.stopDiscovery();
+            if (collaborationManager != null && collaborationManager.collaborationManager != null) {
+                collaborationManager.collaborationManager.stopDiscovery();
             }
         }
 
@@ -712,7 +712,7 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
         public void run() {
             deviceCallback.addDevice(device);
             if (listener != null) {
-                listener.onDeviceAdded(device);
+                listener.onDeviceUpdated(device);
             }
             // The entry is removed after reporting, so a later report for this address counts as a
             // first report again.

@@ -4,6 +4,7 @@ import app.handoff2.FileTransferCallback;
 import app.handoff2.TextHelper;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
@@ -32,6 +33,12 @@ public class HandoffFileTransportService extends Service {
     }
 
     public final class TransportBinder extends FileShareStub {
+        /**
+         * The service, once created; the permission checks run against it.
+         */
+        public Context getServiceContext() {
+            return service;
+        }
     }
 
     /**

@@ -114,10 +114,10 @@ public class OnehopAssistantService extends Service {
             HandoffSinkConnManager manager = HandoffSinkConnManager.getInstance();
             manager.serviceHandler = handler;
             HandoffSinkP2pConnManager.getInstance().serviceHandler = manager.serviceHandler;
-            PhonePadSinkConnManager.Holder.instance.serviceHandler = handler;
+            PhonePadSinkConnManager.SingletonHolder.instance.serviceHandler = handler;
 
             ShareScreenManager.getInstance().serviceCallback = handler;
-            PinConnManager.Holder.instance.serviceHandler = handler;
+            PinConnManager.InstanceHolder.instance.serviceHandler = handler;
             pcModeReceiver = new PcModeReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.android.server.pc.action.desktop_mode");
@@ -197,13 +197,13 @@ public class OnehopAssistantService extends Service {
             // When business continuity is on, connections are left open.
             if (!SinkContinuityManager.getInstance().businessContinue) {
                 HandoffSinkConnManager manager = HandoffSinkConnManager.getInstance();
-                if (AllConnectAdapter.Holder.instance.isConnected()) {
+                if (AllConnectAdapter.AdapterHolder.instance.isConnected()) {
                     Handler workHandler = manager.workHandler;
                     // The Garnetor state is pushed only when no message with what 24 is already
                     // queued.
                     if (workHandler != null && !workHandler.hasMessages(24)) {
-                        GarnetorSinkManager.getInstance()
-                            .updateState(GarnetorDeviceStateManager.Holder.instance.state);
+                        GarnetorSinkManager.ManagerHolder.instance
+                            .updateState(GarnetorDeviceStateManager.getInstance().state);
                     }
                 }
                 manager.closeAllConnections();
@@ -223,7 +223,7 @@ public class OnehopAssistantService extends Service {
     public final IBinder onBind(Intent intent) {
         LogUtils.logInfo(TAG, "onBind...");
         // A null intent or a null action becomes "", so the comparison below needs no null check.
-        String action = Optional.ofNullable(intent).map(ExtractorFunction.INTENT_ACTION_DEFAULT).orElse("");
+        String action = (String) Optional.ofNullable(intent).map(ExtractorFunction.INTENT_ACTION_DEFAULT).orElse("");
         if (TextUtils.equals(action, "com.huawei.onehopassistantsdk.ACTION_START_LISTENER")) {
             startBluetoothListener(intent);
         }
@@ -267,9 +267,9 @@ public class OnehopAssistantService extends Service {
         startService(intent);
         // Clears the static session, so isSessionActive returns false from here on.
         sCurrentSession = null;
-        BusinessParallelManager.Holder.instance.notifyTaskNodeState(SuspendTaskObject.TaskNode.STRAT_AA, false);
+        BusinessParallelManager.InstanceHolder.INSTANCE.notifyTaskNodeState(SuspendTaskObject.TaskNode.STRAT_AA, false);
         // The disconnect consumer runs only when sink info is present.
-        PhonePadSinkConnManager.Holder.instance.getSinkInfo().ifPresent(SinkMessageConsumer.onDisconnect);
+        PhonePadSinkConnManager.SingletonHolder.instance.getSinkInfo().ifPresent(SinkMessageConsumer.onDisconnect);
         HwPCManagerEx.setIsInSinkWindowsCastMode(false);
     }
 
@@ -323,14 +323,21 @@ public class OnehopAssistantService extends Service {
     public final void startConnectService(Intent intent) {
         Intent intentConnect = buildConnectIntent(false, "000051", "00");
         // garneTorRandom is forwarded only when the incoming intent carries it.
-        String random = intent != null ? AppLogger.getStringParam(intent, "garneTorRandom") : null;
+        String random = intent != null ? AppLogger.getIntentExtra(intent, "garneTorRandom") : null;
         if (random != null) {
             intentConnect.putExtra("garneTorRandom", random);
         }
         startService(intentConnect);
     }
 
-    public BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
+    public BroadcastReceiver bluetoothReceiver = new BluetoothListener();
+
+    /**
+     * Starts a connection that waited for Bluetooth once Bluetooth is on.
+     */
+    public final class BluetoothListener extends BroadcastReceiver {
+        public final OnehopAssistantService service = OnehopAssistantService.this;
+
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent == null) {
@@ -345,14 +352,14 @@ public class OnehopAssistantService extends Service {
             LogUtils.logInfo(TAG, "mBluetoothReceiver action:" + action);
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 // A missing extra defaults to 0, which is not STATE_ON, so nothing is posted.
-                int isConnected = AppLogger.getIntParam(intent, BluetoothAdapter.EXTRA_STATE, 0);
+                int isConnected = AppLogger.getIntExtra(intent, BluetoothAdapter.EXTRA_STATE, 0);
                 if (isConnected == BluetoothAdapter.STATE_ON && handler != null) {
                     // Here `this` is the receiver, not the service.
                     handler.post(new TaskRunnable(this, 12));
                 }
             }
         }
-    };
+    }
 
     public final class PcModeReceiver extends BroadcastReceiver {
         @Override
@@ -385,12 +392,21 @@ public class OnehopAssistantService extends Service {
     public final class OnehopBinder extends OnehopSdkStub {
         public static final int DEFAULT_TYPE = 0;
 
+        public final OnehopAssistantService service = OnehopAssistantService.this;
+
+        /**
+         * The handler table; its handlers reach the binder through it.
+         */
+        public class Entry extends HashMap<Integer, Consumer<String>> {
+            public final OnehopBinder binder = OnehopBinder.this;
+        }
+
         /**
          * Unmodifiable map from message id to handler. Inside this anonymous HashMap initializer,
          * `this` is the map itself, while OnehopBinder.this is the binder.
          */
         public Map<Integer, Consumer<String>> handlers = Collections.unmodifiableMap(
-            new HashMap<Integer, Consumer<String>>() {
+            new Entry() {
                 {
                     put(102, new SinkEventHandler(this, 0));
                     put(10, new OnehopMessageDispatcher(OnehopAssistantService.this, 1));

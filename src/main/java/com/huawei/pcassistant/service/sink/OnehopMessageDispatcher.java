@@ -5,7 +5,6 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.appcompat.app.n_2;
 
 import com.huawei.pcassistant.adapter.dft.RadarTableManager;
 import com.huawei.pcassistant.adapter.sinkadapter.OnehopStartParam;
@@ -22,7 +21,7 @@ import app.handoff18.SinkConnector;
 
 import app.handoff.dfx.NcDfxReporter;
 
-import helper.LogFormatHelper;
+import app.handoff2.TextHelper;
 
 import handoff.garnetor.AllConnectAdapter;
 import handoff.garnetor.GarnetorDeviceStateManager;
@@ -89,7 +88,7 @@ public final class OnehopMessageDispatcher implements Consumer {
                 Objects.requireNonNull(confirmService);
                 LogUtils.logInfo("HANDoff-OnehopSdkService", "onWaitUserConfirmResult: " + confirmMessage);
                 try {
-                    PhonePadSinkConnManager.InstanceHolder.INSTANCE.onConfirmResult(new JSONObject(confirmMessage).getString("confirmResult"));
+                    PhonePadSinkConnManager.SingletonHolder.instance.onConfirmResult(new JSONObject(confirmMessage).getString("confirmResult"));
                 } catch (JSONException e) {
                     Log.e("HANDoff-OnehopSdkService", "packageStartDiscoveryMessage fail!");
                 }
@@ -174,7 +173,7 @@ public final class OnehopMessageDispatcher implements Consumer {
                 String requestMessage = (String) obj;
                 IOnehopCallback2 requestCallback = OnehopAssistantService.sCurrentSession;
                 Objects.requireNonNull(requestService);
-                PhonePadSinkConnManager phonePadManager = PhonePadSinkConnManager.InstanceHolder.INSTANCE;
+                PhonePadSinkConnManager phonePadManager = PhonePadSinkConnManager.SingletonHolder.instance;
                 // The manager lock keeps sinkConnection, pendingTask and connectRequested
                 // consistent with other users of the manager.
                 synchronized (phonePadManager) {
@@ -194,7 +193,10 @@ public final class OnehopMessageDispatcher implements Consumer {
                             phonePadManager.connectRequested.set(true);
                             nearbyConnect.openSession(phonePadManager.openSessionParams);
                         } else {
-                            phonePadManager.pendingTask = new n_2(phonePadManager, nearbyConnect, 20);
+                            phonePadManager.pendingTask = () -> {
+                                phonePadManager.connectRequested.set(true);
+                                nearbyConnect.openSession(phonePadManager.openSessionParams);
+                            };
                             phonePadManager.handler.sendEmptyMessageDelayed(2, 1000);
                         }
                     }
@@ -224,7 +226,7 @@ public final class OnehopMessageDispatcher implements Consumer {
                     String modelId = reconnectJson.optString("modelId", "000051");
                     String subModelId = reconnectJson.optString("subModelId", "00");
                     Objects.requireNonNull(HandoffSinkConnManager.getInstance());
-                    PhonePadSinkConnManager.InstanceHolder.INSTANCE.startConnect(true, modelId, subModelId, null);
+                    PhonePadSinkConnManager.SingletonHolder.instance.startConnect(true, modelId, subModelId, null);
                 } catch (JSONException e) {
                     Log.e("HANDoff-OnehopSdkService", "onReconnect fail!");
                 }
@@ -254,7 +256,7 @@ public final class OnehopMessageDispatcher implements Consumer {
                     Log.e("HANDoff-SinkShareScreenManager", "onDisplayResultNotify fail!");
                     hisightError = 0;
                 }
-                LogFormatHelper.logDebugStringInt("handleDisplayResultNotify result =", displayResult, "HANDoff-SinkShareScreenManager");
+                TextHelper.logDebugStringInt("handleDisplayResultNotify result =", displayResult, "HANDoff-SinkShareScreenManager");
                 // Only displayResult 1 counts as success. Any other value, including 0 from a
                 // missing key, reports stage 6 as failed with hisightError as the error code.
                 if (displayResult == 1) {
@@ -264,7 +266,7 @@ public final class OnehopMessageDispatcher implements Consumer {
                     NcDfxReporter.handleNcDfxConnectSuccessEvent(scene);
                     GarnetorDeviceStateManager stateManager = GarnetorDeviceStateManager.getInstance();
                     Objects.requireNonNull(stateManager);
-                    adapter.updateDeviceState(2, 0, GarnetorSinkManager.InstanceHolder.INSTANCE.remoteDeviceId);
+                    adapter.updateDeviceState(2, 0, GarnetorSinkManager.ManagerHolder.instance.remoteDeviceId);
                     // The switch timeout is cancelled before the switching flags are cleared. This
                     // keeps a pending timeout from firing after the switch has completed.
                     stateManager.cancelSwitchTimeout();
@@ -363,7 +365,7 @@ public final class OnehopMessageDispatcher implements Consumer {
                     // A missing "qrRandom" throws before any state changes, so sinkInfo is not
                     // created and the acceptor does not start.
                     String qrRandom = new JSONObject(qrMessage).getString("qrRandom");
-                    PhonePadSinkConnManager qrManager = PhonePadSinkConnManager.InstanceHolder.INSTANCE;
+                    PhonePadSinkConnManager qrManager = PhonePadSinkConnManager.SingletonHolder.instance;
                     // sinkInfo is created on first use. Otherwise the existing one is kept and
                     // only its subtitle is overwritten.
                     if (qrManager.sinkInfo == null) {

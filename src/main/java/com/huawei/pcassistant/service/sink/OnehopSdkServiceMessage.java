@@ -110,7 +110,7 @@ public enum OnehopSdkServiceMessage {
                     // Only an arg2 of exactly 1 yields true; any other value, including 0, yields
                     // false.
                     userConfirmJSON.put("auth_result", (authResult == 1) ? true : false);
-                    HandoffDeviceBase sinkDevice = GarnetorSinkManager.Holder.INSTANCE;
+                    HandoffDeviceBase sinkDevice = GarnetorSinkManager.ManagerHolder.instance;
                     userConfirmJSON.put("asyncAccountTrusted", sinkDevice.isTrusted());
                     userConfirmJSON.put("remoteUdid", sinkDevice.uuid);
                     userConfirmJSON.put("isSupportNearby",
@@ -118,7 +118,7 @@ public enum OnehopSdkServiceMessage {
                     // Stays false unless the sink connection is a PhonePadSinkNearbyConnect and
                     // isBothOnline reports true.
                     boolean isDeviceTrusted = false;
-                    SinkConnector sinkAdapter = PhonePadSinkConnManager.Holder.INSTANCE.sinkConnection;
+                    SinkConnector sinkAdapter = PhonePadSinkConnManager.SingletonHolder.instance.sinkConnection;
                     if (sinkAdapter instanceof PhonePadSinkNearbyConnect) {
                         PhonePadSinkNearbyConnect sinkProfile = (PhonePadSinkNearbyConnect) sinkAdapter;
                         isDeviceTrusted = sinkProfile.isBothOnline();

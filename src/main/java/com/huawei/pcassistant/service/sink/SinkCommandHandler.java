@@ -1,12 +1,11 @@
 package com.huawei.pcassistant.service.sink;
 
-import handoff2.StringHelper;
+import app.handoff2.TextHelper;
 
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.appcompat.app.n_2;
 
 import app.handoff.message.NamedCountItem;
 import app.handoff.message.ObjectListMessage;
@@ -147,9 +146,9 @@ public final class SinkCommandHandler implements Consumer {
                         } else {
                             Log.e("handoff BtConnClient", "invalid cmd:");
                         }
-                        StringHelper.logDebugStrings("handleGalraVikCmd write cmd: ", payload, "handoff BtConnClient");
+                        TextHelper.logDebugStrings("handleGalraVikCmd write cmd: ", payload, "handoff BtConnClient");
                         // The write runs on the shared thread pool, not the caller's thread.
-                        ThreadPoolUtil.InstanceHolder.INSTANCE.execute(new n_2(btConnectorClient, galraVikRequest, 17));
+                        ThreadPoolUtil.InstanceHolder.INSTANCE.execute(() -> btConnectorClient.channel.send(galraVikRequest));
                     }
                 }
             }
@@ -175,7 +174,7 @@ public final class SinkCommandHandler implements Consumer {
                     namedCountItem.name = optString;
                     namedCountItem.count = optInt;
                     arrayList.add(namedCountItem);
-                    PadCastHitraceManager.Holder.INSTANCE.setTraceId(optString, optInt);
+                    PadCastHitraceManager.PadCastHitraceManagerHolder.INSTANCE.setTraceId(optString, optInt);
                 }
                 HandoffSinkConnManager manager = HandoffSinkConnManager.getInstance();
                 Objects.requireNonNull(manager);

@@ -1,6 +1,6 @@
 package com.huawei.pcassistant.service.sink;
 
-import handoff2.StringHelper;
+import app.handoff2.TextHelper;
 
 import android.os.Handler;
 import android.os.Message;
@@ -80,7 +80,7 @@ public final class SinkEventHandler implements Consumer {
             // Reads wifiP2pEnabled under the manager's monitor, so the logged value is the same
             // one the branch below acts on.
             synchronized (instance) {
-                StringBuilder stringBuilder = StringHelper.terminate("isWifiP2pConnected : ");
+                StringBuilder stringBuilder = TextHelper.startBuilder("isWifiP2pConnected : ");
                 stringBuilder.append(instance.wifiP2pEnabled);
                 LogUtils.logInfo("HandoffSinkP2pConnManager", stringBuilder.toString());
                 connected = instance.wifiP2pEnabled;
@@ -133,11 +133,11 @@ public final class SinkEventHandler implements Consumer {
                 // are caught, so a NullPointerException leaves accept.
                 OnehopAssistantService.sCurrentSession.onCommand(33, jsonObject.toString());
             } catch (JSONException e) {
-                String errorMessage = ExceptionLogHelper.appendExceptionMessage(e,
-                        StringHelper.terminate("JSONException msg:"));
+                String errorMessage = SinkLogHelper.appendExceptionMessage(e,
+                        TextHelper.startBuilder("JSONException msg:"));
                 Log.e("HANDoff-OnehopSdkService", errorMessage);
             } catch (RemoteException e) {
-                String errorMessage = StringHelper.terminate("RemoteException msg:").append(e.getMessage()).toString();
+                String errorMessage = TextHelper.startBuilder("RemoteException msg:").append(e.getMessage()).toString();
                 Log.e("HANDoff-OnehopSdkService", errorMessage);
             }
         } else if (i == 3) {
@@ -294,11 +294,11 @@ public final class SinkEventHandler implements Consumer {
                 // The same rule as case 2 holds: a null session is not caught here.
                 OnehopAssistantService.sCurrentSession.onCommand(253, jsonObject.toString());
             } catch (JSONException e) {
-                String errorMessage = ExceptionLogHelper.appendExceptionMessage(e,
-                        StringHelper.terminate("JSONException msg:"));
+                String errorMessage = SinkLogHelper.appendExceptionMessage(e,
+                        TextHelper.startBuilder("JSONException msg:"));
                 Log.e("HANDoff-OnehopSdkService", errorMessage);
             } catch (RemoteException e) {
-                String errorMessage = StringHelper.terminate("RemoteException msg:").append(e.getMessage()).toString();
+                String errorMessage = TextHelper.startBuilder("RemoteException msg:").append(e.getMessage()).toString();
                 Log.e("HANDoff-OnehopSdkService", errorMessage);
             }
         }

@@ -9,7 +9,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.LocaleList;
 
-import brotli.BrotliInstaller;
+import handoff11.HicomApi;
 import app.device.HandoffUtils;
 import logging.Logger;
 import app.handoff2.TextHelper;
@@ -30,7 +30,7 @@ public final class LanguageKitInstaller extends ConnectController {
         // swallowed, so app creation continues.
         try {
             Logger.info("KitInstallLanguage", "start try to decode package pressed by brotli");
-            BrotliInstaller.decodePackages(context);
+            HicomApi.initBrotliPress(context);
             Logger.info("KitInstallLanguage", "start install language, kit is " + context.getPackageName());
             new FileInfoStore(context).installLanguageFeatures();
             new FileInfoStore(context).loadLanguageResources();

@@ -17,7 +17,7 @@ import android.view.WindowManager;
 
 import java.util.Optional;
 
-import intents.IntentUtils;
+import com.huawei.pcassistant.collaboration.util.CollaborationUtils;
 
 import app.handoff.connect.ConnectNotifyStateMachine;
 
@@ -125,7 +125,7 @@ public class OnehopAlertDialog extends Activity
                         detectView = new ConnectDialogView(OnehopAlertDialog.this, intent);
                         break;
                     case 3:
-                        String deviceType = IntentUtils.getSafeStringExtra(intent, "DEVICE_TYPE");
+                        String deviceType = CollaborationUtils.readStringExtra(intent, "DEVICE_TYPE");
                         // For id 3, only a DEVICE_TYPE of PAD gets a view. Any other value,
                         // including a missing extra, ends in finish below.
                         if (deviceType != null && "PAD".equals(deviceType)) {

@@ -22,13 +22,13 @@ public final class AuthCallbacks implements ControlChannel.Listener, DeviceAuthB
     /**
      * Registers a dispatcher under id and returns requestId unchanged.
      */
-    public static Integer putFirstRequest(HandoffSinkConnManager.ConnHandler.ConnActionTable map, int type,
+    public static Integer putFirstRequest(HandoffSinkConnManager.ConnHandler.ConnHandlerScope map, int type,
             Integer id, int requestId) {
         map.put(id, new HandoffSinkMessageDispatcher(map, type));
         return requestId;
     }
 
-    public static Integer putSecondRequest(HandoffSinkP2pManager.P2pHandler.P2pActionTable map, int type,
+    public static Integer putSecondRequest(HandoffSinkP2pConnManager.ConnHandler.Callback map, int type,
             Integer id, int requestId) {
         map.put(id, new HandoffSinkP2pMessageHandler(map, type));
         return requestId;
@@ -51,6 +51,6 @@ public final class AuthCallbacks implements ControlChannel.Listener, DeviceAuthB
     public void onEvent(ControlChannel channel) {
         // The disconnect callback is cleared before event 5 is sent to the state machine.
         ConflictControlManager.SingletonHolder.INSTANCE.disconnectCallback = null;
-        ConflictManageStateMachine.InstanceHolder.INSTANCE.sendEvent(5);
+        ConflictManageStateMachine.InstanceHolder.instance.sendMessage(5);
     }
 }

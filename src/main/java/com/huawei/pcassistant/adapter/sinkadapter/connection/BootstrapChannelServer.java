@@ -180,7 +180,7 @@ public final class BootstrapChannelServer implements ModelChannel.Receiver {
                     // carrying 0.
                     int port = 0;
                     if (HandoffSinkConnManager.getInstance().usbConnected) {
-                        UsbConnectionManager usbConn = UsbConnectionManager.Holder.instance;
+                        UsbConnectionManager usbConn = UsbConnectionManager.InstanceHolder.INSTANCE;
                         usbConn.initBulkCmdAccepter();
                         UsbAccepter usbAccepter = usbConn.bulkServer;
                         if (usbAccepter != null) {

@@ -76,7 +76,7 @@ public final class BrSessionListener implements ChannelBase.ChannelCallback {
             Log.e("handoff Sink BtConnMgr", "br session channel is null");
         } else {
             // A peer without a device id is stored as an empty string.
-            connManager.peerDeviceId = (String) channel.getPeerDeviceId().orElse("");
+            connManager.remoteDeviceId = (String) channel.getPeerDeviceId().orElse("");
             HandoffChannel handoffChannel = new HandoffChannel(channel);
             connManager.brChannel = channel;
             connManager.brHandoffChannel = handoffChannel;
@@ -89,15 +89,15 @@ public final class BrSessionListener implements ChannelBase.ChannelCallback {
             }
             connManager.cmdChannel = channel;
             connManager.cmdHandoffChannel = handoffChannel;
-            if (connManager.secConnClient != null) {
+            if (connManager.secConnectorClient != null) {
                 LogUtils.logInfo("handoff Sink BtConnMgr", "sec conn client is not null, stop it");
-                connManager.secConnClient.stop();
-                connManager.secConnClient = null;
+                connManager.secConnectorClient.stop();
+                connManager.secConnectorClient = null;
             }
             ModelChannel modelChannel = HandoffConnMgr.buildChannelTransport(handoffChannel,
-                    MessageRegistryBeta.INSTANCE, HicomApi.getCmdFrame());
-            (connManager.secConnClient = new SecConnClient(connManager.context, modelChannel,
-                    (String) CommUtils.getLocalDeviceId().orElse(""))).start();
+                    MessageRegistryBeta.INSTANCE, HicomApi.getConnectFrame());
+            (connManager.secConnectorClient = new SecConnClient(connManager.context, modelChannel,
+                    (String) CommUtils.getHarmonyUdidOptional().orElse(""))).start();
             // The channel is marked ready before the key and passcode messages go out, and
             // listeners hear about it last.
             connManager.onCmdChannelReady(handoffChannel);
@@ -106,7 +106,7 @@ public final class BrSessionListener implements ChannelBase.ChannelCallback {
             connManager.notifyCmdChannelOpened(handoffChannel);
         }
 
-        ConflictManageStateMachine.InstanceHolder.INSTANCE.handleEvent(1,
+        ConflictManageStateMachine.InstanceHolder.instance.sendMessage(1,
                 HandoffSinkConnManager.getInstance().remoteMac);
 
         GarnetorDeviceStateManager stateManager = GarnetorDeviceStateManager.getInstance();
@@ -128,8 +128,8 @@ public final class BrSessionListener implements ChannelBase.ChannelCallback {
 
         final PcPadConnManager newVar = manager;
 
-        HiChainGroupManager asyncMgr = HiChainGroupManager.InstanceHolder.INSTANCE;
-        HandoffDeviceBase sinkDevice = GarnetorSinkManager.InstanceHolder.INSTANCE;
+        HiChainGroupManager asyncMgr = HiChainGroupManager.Holder.INSTANCE;
+        HandoffDeviceBase sinkDevice = GarnetorSinkManager.ManagerHolder.instance;
 
         boolean isAsyncAlwaysTrusted = asyncMgr.isDeviceTrusted(sinkDevice.deviceId);
 

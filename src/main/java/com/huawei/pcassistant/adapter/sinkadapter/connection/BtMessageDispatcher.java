@@ -146,7 +146,7 @@ public final class BtMessageDispatcher implements Consumer<TlvItem> {
                         info.wlanChannel = notify.wifiChannel;
                         // DBAC info goes to code 17, with dbacArg as arg1, only when present and
                         // the capability is supported.
-                        if (notify.dbacInfo != null && AppLogger.isCapabilitySupported(1, 16777216L,
+                        if (notify.dbacInfo != null && AppLogger.isFeatureEnabled(1, 16777216L,
                                 OneHopDeviceStatus.getRunningDeviceType())) {
                             Handler handler = HandoffSinkP2pConnManager.getHandler();
                             if (handler != null) {
@@ -166,11 +166,11 @@ public final class BtMessageDispatcher implements Consumer<TlvItem> {
                     long brMac = ((Notice) t).brMac;
                     // A zero brMac is accepted. A nonzero one must equal this device's BT MAC as a
                     // long.
-                    if (brMac != 0L && brMac != CommUtils.macToLong(CommUtils.getBtMacAddress(client.context))) {
+                    if (brMac != 0L && brMac != CommUtils.strMacToLong(CommUtils.getLocalBtMac(client.context))) {
                         Log.w("handoff BtConnClient", "br mac address not correct, no need handle");
                     } else {
                         LogUtils.logInfo("handoff BtConnClient", "Going to cancel pair");
-                        Handler handler = HandoffSinkConnManager.getHandler();
+                        Handler handler = HandoffSinkConnManager.getConnHandler();
                         if (handler != null) {
                             // The cancel reason travels as the enum name string, not the enum.
                             handler.sendMessage(handler.obtainMessage(11,

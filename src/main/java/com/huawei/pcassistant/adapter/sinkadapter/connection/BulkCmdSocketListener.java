@@ -50,7 +50,7 @@ public final class BulkCmdSocketListener implements Runnable {
                }
 
                HandoffSinkConnManager.getInstance().releaseDeviceState();
-               HandoffSinkConnManager.getInstance().isBulkChannelConnected = false;
+               HandoffSinkConnManager.getInstance().bulkChannelMode = false;
                BulkCmdSocketListener.this.connManager.closeBulkCmdChannel();
                BulkCmdSocketListener.this.connManager.sendServiceMessage(OnehopSdkServiceMessage.MESSAGE_BULK_CHANNEL_SOCKET_DISCONNECTED.getMsgCode());
                BdReportUtil.resetTimeInfo();
@@ -61,7 +61,7 @@ public final class BulkCmdSocketListener implements Runnable {
          bulkChannel.setPaused(true);
          PcPadConnManager.getInstance().bulkChannel = bulkChannel;
          PcPadConnManager.getInstance().notifyListeners(bulkChannel);
-         HandoffSinkConnManager.getInstance().isBulkChannelConnected = true;
+         HandoffSinkConnManager.getInstance().bulkChannelMode = true;
       } catch (IOException e) {
          Log.e("HandoffSinkP2pConnManager", "socket accept fail.");
       }

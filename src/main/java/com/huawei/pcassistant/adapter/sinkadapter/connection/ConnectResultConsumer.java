@@ -7,7 +7,6 @@ import android.util.Log;
 import app.handoff.channel.ModelChannel;
 import app.handoff.dfx.NcDfxReporter;
 import app.handoff.message.IntOnlyMessage;
-import app.handoff.secure.SecConnectorClient;
 import app.handoff11.AppLogger;
 import app.handoff17.HandoffSinkAdapter;
 import app.handoff18.SinkConnector;
@@ -48,7 +47,7 @@ public final class ConnectResultConsumer implements Consumer {
                 if (messageObj instanceof DeviceInfoMessage) {
                     deviceInfo = (DeviceInfoMessage) messageObj;
                 }
-                handoffSinkConnManager.currentDevice.deviceId = deviceInfo.deviceId;
+                handoffSinkConnManager.remoteDeviceId = deviceInfo.extraD;
                 LogUtils.logInfo("handoff Sink BtConnMgr", TextHelper.startBuilder("onWaitUserConfirm ").append(deviceInfo.deviceName).toString());
                 // Auto-confirm skips the window and the DFX report.
                 if (ConnectConfig.getInstance().autoConfirm) {
@@ -58,18 +57,18 @@ public final class ConnectResultConsumer implements Consumer {
                     int arg1 = message.arg1;
                     int arg2 = message.arg2;
                     Objects.requireNonNull(phonePadSinkConnManager);
-                    int connectType = deviceInfo.connectType;
+                    int connectType = deviceInfo.channel;
                     // Connect type 3 gets the NFC window. Types 6 and 7 get the GarneTor window
                     // unless this is an SDK connect with the assistant service alive. Otherwise
                     // the NFC window shows when the service is down, and if it is up the confirm
                     // goes to the phone-pad handler with arg1 and arg2.
                     if (connectType == 3) {
-                        phonePadSinkConnManager.showConnectWindow("com.huawei.associateassistant.NFC_CONNECT_WINDOW_EXPAND", arg1, arg2, deviceInfo);
+                        phonePadSinkConnManager.showConnectDialog("com.huawei.associateassistant.NFC_CONNECT_WINDOW_EXPAND", arg1, arg2, deviceInfo);
                     } else if ((connectType == 6 || connectType == 7) && (!HandoffSinkConnManager.getInstance().isSdkConnect
-                            || HandoffSinkConnManager.getInstance().isSdkConnect && !OnehopAssistantService.isServiceAlive())) {
-                        phonePadSinkConnManager.showConnectWindow("com.huawei.associateassistant.GARNETOR_CONNECTING_WINDOW", arg1, arg2, deviceInfo);
-                    } else if (!OnehopAssistantService.isServiceAlive()) {
-                        phonePadSinkConnManager.showConnectWindow("com.huawei.associateassistant.NFC_CONNECT_WINDOW_EXPAND", arg1, arg2, deviceInfo);
+                            || HandoffSinkConnManager.getInstance().isSdkConnect && !OnehopAssistantService.isSessionActive())) {
+                        phonePadSinkConnManager.showConnectDialog("com.huawei.associateassistant.GARNETOR_CONNECTING_WINDOW", arg1, arg2, deviceInfo);
+                    } else if (!OnehopAssistantService.isSessionActive()) {
+                        phonePadSinkConnManager.showConnectDialog("com.huawei.associateassistant.NFC_CONNECT_WINDOW_EXPAND", arg1, arg2, deviceInfo);
                     } else {
                         Handler handler = phonePadSinkConnManager.handler;
                         if (handler != null) {
@@ -94,18 +93,18 @@ public final class ConnectResultConsumer implements Consumer {
                     if (messageObj instanceof Boolean) {
                         Boolean closed = (Boolean) messageObj;
                         if (closed) {
-                            SecConnectorClient client = handoffSinkConnManager.secConnectorClient;
+                            HandoffSecConnectorClient client = handoffSinkConnManager.secConnectorClient;
                             boolean booleanValue = closed;
                             Objects.requireNonNull(client);
                             LogUtils.logInfo("handoff SecConnectorClient", "send pin activity closed");
                             IntOnlyMessage intOnlyMessage = new IntOnlyMessage();
                             // closed is true here, so the value sent is always 2.
-                            intOnlyMessage.value = booleanValue ? 2 : 1;
+                            intOnlyMessage.code = booleanValue ? 2 : 1;
                             ModelChannel channel = client.channel;
                             if (channel != null) {
                                 channel.send(intOnlyMessage);
                             }
-                            NcDfxReporter.handleNcDfxPinClosedEvent("pad-pc");
+                            NcDfxReporter.handleNcDfxUserCancelEvent("pad-pc");
                             // Connections are closed after the closed notice is sent and reported.
                             handoffSinkConnManager.closeAllConnections();
                         }
@@ -124,7 +123,7 @@ public final class ConnectResultConsumer implements Consumer {
                 // needs nothing more. Otherwise the pair channel must exist and the capability bit
                 // must be set before connectPairChannel(false) runs.
                 if (arg1 == 0) {
-                    SinkConnector connector = PhonePadSinkConnManager.SingletonHolder.instance.connector;
+                    SinkConnector connector = PhonePadSinkConnManager.SingletonHolder.instance.sinkConnection;
                     if (connector != null) {
                         connector.onAuthSuccess();
                     }
@@ -134,14 +133,14 @@ public final class ConnectResultConsumer implements Consumer {
                         Log.e("handoff Sink BtConnMgr", "mPairBtChannel is null");
                     } else {
                         Objects.requireNonNull(HandoffSinkAdapter.getInstance());
-                        if (AppLogger.hasCapabilityBit(1, 131072L, OneHopDeviceStatus.getLocalCapability())) {
-                            handoffSinkConnManager.connectPairChannel(false);
+                        if (AppLogger.isFeatureEnabled(1, 131072L, OneHopDeviceStatus.getFeatureValue())) {
+                            handoffSinkConnManager.startPairing(false);
                         }
                     }
                 } else if (arg1 == -2) {
                     // Result -2 forwards the device info to the SDK handler when both are present.
                     // onConnectFail runs in every case.
-                    Handler sdkHandler = handoffSinkConnManager.sdkHandler;
+                    Handler sdkHandler = handoffSinkConnManager.serviceHandler;
                     if (sdkHandler != null) {
                         Object messageObj = message.obj;
                         if (messageObj instanceof DeviceInfoMessage) {
@@ -150,7 +149,7 @@ public final class ConnectResultConsumer implements Consumer {
                                     0, 0, deviceInfo));
                         }
                     }
-                    handoffSinkConnManager.handler.onConnectFail("unSupportShareScreenFail");
+                    handoffSinkConnManager.connHandler.sendFailMessage("unSupportShareScreenFail");
                 } else {
                     // Any other result is only logged.
                     TextHelper.logErrorBuilderInt(TextHelper.startBuilder("onActivePairResult not correct :"), message.arg1, "handoff Sink BtConnMgr");

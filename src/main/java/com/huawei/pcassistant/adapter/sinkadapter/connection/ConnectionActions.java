@@ -23,7 +23,7 @@ public final class ConnectionActions implements ConflictManageStateMachine.State
     }
 
     @Override // com.huawei.pcassistant.adapter.sinkadapter.connection.ConflictManageStateMachine.StateListener
-    public final void onDisconnect() {
+    public final void onPreemptionAllowed() {
         if (this.manager.isIdle()) {
             LogUtils.logInfo("handoff Sink BtConnMgr", "sink is not connecting, no need process");
             return;
@@ -33,15 +33,15 @@ public final class ConnectionActions implements ConflictManageStateMachine.State
         if (AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
             Objects.requireNonNull(PcPadConnManager.getInstance());
             if (HandoffSinkConnManager.getConnHandler() != null) {
-                HandoffSinkConnManager.getConnHandler().post(HandoffRunnable.INSTANCE);
+                HandoffSinkConnManager.getConnHandler().post(HandoffRunnable.CONFLICT_PREEMPT_SUCCESS);
             }
-            PcPadConnManager.getInstance().sendSdkMessage(OnehopSdkServiceMessage.MESSAGE_DISCONNECT_FOR_NEXT_CONNECTION, null);
+            PcPadConnManager.getInstance().sendServiceMessage(OnehopSdkServiceMessage.MESSAGE_DISCONNECT_FOR_NEXT_CONNECTION, null);
             return;
         }
         PhonePadSinkConnManager phonePadSinkConnManager = PhonePadSinkConnManager.SingletonHolder.instance;
         // Other devices stop only when the network state is supported. Otherwise this only logs.
         if (phonePadSinkConnManager.isSupportedNetworkState()) {
-            phonePadSinkConnManager.stopConnect();
+            phonePadSinkConnManager.closeConnection();
         } else {
             boolean z = LogUtils.hwLogEnabled;
             Log.w("handoff Sink BtConnMgr", "unknow device");
@@ -49,7 +49,7 @@ public final class ConnectionActions implements ConflictManageStateMachine.State
     }
 
     @Override // com.huawei.pcassistant.adapter.sinkadapter.connection.ConflictManageStateMachine.StateListener
-    public final void onStopDiscovery() {
+    public final void onPreemptionTimeout() {
         if (this.manager.isIdle()) {
             LogUtils.logInfo("handoff Sink BtConnMgr", "sink is not connecting, no need process");
             return;
@@ -62,13 +62,13 @@ public final class ConnectionActions implements ConflictManageStateMachine.State
         }
         PhonePadSinkConnManager phonePadSinkConnManager = PhonePadSinkConnManager.SingletonHolder.instance;
         if (phonePadSinkConnManager.isSupportedNetworkState()) {
-            HandoffConnectorBase connector = phonePadSinkConnManager.connector;
+            HandoffConnectorBase connector = phonePadSinkConnManager.sinkConnection;
             if (connector != null) {
                 // The peer gets a Notice before the connect stops. This is skipped when the
                 // connector is null.
-                connector.sendNotice(new Notice());
+                connector.sendMessage(new Notice());
             }
-            phonePadSinkConnManager.stopConnect();
+            phonePadSinkConnManager.closeConnection();
         } else {
             boolean z = LogUtils.hwLogEnabled;
             Log.w("handoff Sink BtConnMgr", "unknow device");

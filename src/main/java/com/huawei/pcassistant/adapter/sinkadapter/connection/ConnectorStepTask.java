@@ -108,8 +108,8 @@ public final class ConnectorStepTask implements Runnable {
                     // The peer feature mask comes from duration and must be set before any
                     // isFeatureSupported call below.
                     CollaborationFeatureMask.supportedFeatures = actualPair.duration;
-                    ConnectionText.ConnectionTextHolder.instance.name = actualPair.token;
-                    ConnectionText.ConnectionTextHolder.instance.address = actualPair.address;
+                    ConnectionText.ConnectionTextHolder.INSTANCE.name = actualPair.token;
+                    ConnectionText.ConnectionTextHolder.INSTANCE.address = actualPair.address;
                     boolean hasSupportNearby = false;
                     if (CollaborationFeatureMask.isFeatureSupported(8192L)
                             && !HandoffSinkConnManager.getInstance().usbConnected) {
@@ -122,7 +122,7 @@ public final class ConnectorStepTask implements Runnable {
                             HandoffUtils.getPadCollaborationValue(), 4)) {
                         boolean z = true;
                         boolean enable = CollaborationFeatureMask.isFeatureSupported(131072L);
-                        HandoffSecurity.enableSecurityChannel = enable;
+                        HandoffSecurity.enabled = enable;
                         LogUtils.logInfo("handoff SecConnectorClient",
                                 "isSupportSecurityBusinessChannel: " + enable);
                         // Device type 8 requires peer feature 256. Without it the reply is -1, and
@@ -134,7 +134,7 @@ public final class ConnectorStepTask implements Runnable {
                         if (!z) {
                             if (HandoffSinkConnManager.getInstance().usbConnected) {
                                 Handler sinkConnHandler =
-                                        HandoffSinkConnManager.getInstance().mainHandler;
+                                        HandoffSinkConnManager.getInstance().serviceHandler;
                                 if (sinkConnHandler != null) {
                                     sinkConnHandler.sendMessage(sinkConnHandler.obtainMessage(
                                             OnehopSdkServiceMessage
@@ -211,8 +211,8 @@ public final class ConnectorStepTask implements Runnable {
                             radarTableManager.putField("commServ", 1);
                             radarTableManager.reportCallPackage();
                             radarTableManager.reportStageResult(2, 1);
-                            HandoffSinkConnManager.getInstance().localDeviceId =
-                                    (String) HandoffDeviceAuthManager.Holder.instance.getLocalDeviceId()
+                            HandoffSinkConnManager.getInstance().nearbyLocalId =
+                                    (String) HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId()
                                             .orElse(null);
                             GarnetorDeviceStateManager.getInstance().removeTimeoutMessages();
                             (PcPadConnManager.getInstance().connectNotifier =
@@ -223,7 +223,7 @@ public final class ConnectorStepTask implements Runnable {
                             String connectorInfo = actualPair.networkId;
                             ChannelConfig connectChannel = new ChannelConfig(connectorInfo,
                                     "com.huawei.pcassistant.pc-connect-channel",
-                                    PadCommonUtils.defaultChannelType, new int[]{4});
+                                    PadCommonUtils.DEFAULT_CHANNEL, new int[]{4});
                             BdReportUtil.markStart(
                                     PcPadConnectReportEntry.ConsumeTimeEnum.BR_SESSION_OPEN_TIME);
                             SessionServerManager.openSession(connectChannel,
@@ -308,7 +308,7 @@ public final class ConnectorStepTask implements Runnable {
                 } else {
                     NcDfxReporter.handleNcDfxBeginEvent("pad-phone",
                             NcDfxReporter.parseTriggerType(HandoffUtils
-                                    .toDeviceTypeCode(actualPair.channel)));
+                                    .toConnectType(actualPair.channel)));
                     TextHelper.logDebugBuilderInt(new StringBuilder()
                                     .append("onRecvActivePairPhoneNotification, check TrustCircle feature. devType:"),
                             actualPair.type, "handoff SecConnectorClient");
@@ -321,25 +321,25 @@ public final class ConnectorStepTask implements Runnable {
                     // and remoteId.
                     final String remoteMac =
                             CommUtils.macBytesToString(CommUtils.longToMacBytes(actualPair.timestamp));
-                    ConnectionText.ConnectionTextHolder.instance.address = actualPair.phoneAddress;
-                    ConnectionText.ConnectionTextHolder.instance.name = actualPair.token;
+                    ConnectionText.ConnectionTextHolder.INSTANCE.address = actualPair.phoneAddress;
+                    ConnectionText.ConnectionTextHolder.INSTANCE.name = actualPair.token;
                     HandoffSinkConnManager manager = HandoffSinkConnManager.getInstance();
                     manager.remoteMac = remoteMac;
                     manager.remoteId = remoteMac;
-                    boolean isSupportNearby = AppLogger.isSupported(1, 4294967296L,
+                    boolean isSupportNearby = AppLogger.isFeatureEnabled(1, 4294967296L,
                             OneHopDeviceStatus.getRunningDeviceType());
                     HandoffSinkConnManager.getInstance().garnetorReady = isSupportNearby;
                     // enableSecurityChannel is assigned inside this log expression, so removing or
                     // moving the log drops the assignment.
                     LogUtils.logInfo("Handoff-PhonePadSinkConnManager",
                             "isSupportNearby:" + isSupportNearby + ",isSupportSecurityBusinessChannel:"
-                                    + (HandoffSecurity.enableSecurityChannel = AppLogger.isSupported(1,
+                                    + (HandoffSecurity.enabled = AppLogger.isFeatureEnabled(1,
                                     274877906944L, OneHopDeviceStatus.getRunningDeviceType())));
-                    HandoffConnectorBase associate = sinkConnManager.phonePadConnectBase;
+                    HandoffConnectorBase associate = sinkConnManager.sinkConnection;
                     // Any previous connector is reset and detached before a new one is chosen.
                     if (associate != null) {
                         associate.reset();
-                        sinkConnManager.phonePadConnectBase = null;
+                        sinkConnManager.sinkConnection = null;
                     }
                     SinkConnector connector;
                     if (isSupportNearby) {
@@ -367,12 +367,12 @@ public final class ConnectorStepTask implements Runnable {
                     }
                     // Yields connector unchanged, including null.
                     SinkConnector connectBase = (SinkConnector) Optional.ofNullable(connector).orElse(null);
-                    sinkConnManager.phonePadConnectBase = connectBase;
+                    sinkConnManager.sinkConnection = connectBase;
                     if (connectBase != null) {
                         // connect runs before the service handler is attached and before the
                         // notification is handed over.
                         connectBase.connect(sinkConnManager.peerInfo);
-                        SinkConnector currentConnector = sinkConnManager.phonePadConnectBase;
+                        SinkConnector currentConnector = sinkConnManager.sinkConnection;
                         currentConnector.serviceHandler = sinkConnManager.serviceHandler;
                         currentConnector.handleRequest(actualPair);
                     } else {

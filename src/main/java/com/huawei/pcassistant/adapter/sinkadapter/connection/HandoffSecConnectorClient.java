@@ -26,8 +26,8 @@ import channel.ChannelConfig;
 import app.handoff.channel.ModelChannel;
 import config.SessionConfig;
 import connect.AuthResultListener;
-import connector.BaseConnectorClient;
-import parcel.BaseParcel;
+import handoff.auth.ParcelReceiver;
+import app.tlv.TlvItem;
 import app.handoff2.TextHelper;
 import app.handoff11.AppLogger;
 import app.handoff.channel.HandoffChannel;
@@ -70,7 +70,6 @@ import com.huawei.pcassistant.collaboration.util.CollaborationUtils;
 import com.huawei.pcassistant.common.OneHopApplication;
 import com.huawei.pcassistant.common.util.radar.DataMaskUtil;
 import com.huawei.pcassistant.common.util.radar.FormId;
-import com.huawei.pcassistant.common.util.radar.RadarIdManager;
 import com.huawei.pcassistant.contentshare.pictureshare.util.SecurityTbpeke;
 import com.huawei.pcassistant.service.sink.OnehopSdkServiceMessage;
 import com.huawei.pcassistant.service.sink.SinkLogHelper;
@@ -87,7 +86,7 @@ import java.util.Optional;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class HandoffSecConnectorClient extends BaseConnectorClient {
+public final class HandoffSecConnectorClient extends ParcelReceiver {
 
     public String btMacAddr;
 
@@ -113,7 +112,7 @@ public final class HandoffSecConnectorClient extends BaseConnectorClient {
     }
 
     @Override
-    public final void onDataReceived(BaseParcel parcel) {
+    public final void onDataReceived(TlvItem parcel) {
         int id = parcel.getId();
         TextHelper.logDebugStringInt("SecConnectorClient get id: ", id, "handoff SecConnectorClient");
         int authResult = 0;
@@ -169,7 +168,7 @@ public final class HandoffSecConnectorClient extends BaseConnectorClient {
                 if (generateResponse.result != 0) {
                     HandoffSinkConnManager.ConnHandler connHandler = HandoffSinkConnManager.getConnHandler();
                     if (connHandler != null) {
-                        connHandler.onConnectFail("secAuthenFail");
+                        connHandler.sendFailMessage("secAuthenFail");
                     }
                 }
                 LogUtils.logInfo("handoff SecConnectorClient",
@@ -326,7 +325,7 @@ public final class HandoffSecConnectorClient extends BaseConnectorClient {
                     HandoffSecConnectorClient subPayload =
                         (HandoffSecConnectorClient) preemptionResultHandler.subPayload;
                     Objects.requireNonNull(owner);
-                    ConflictControlManager conflictControlManager = ConflictControlManager.Holder.INSTANCE;
+                    ConflictControlManager conflictControlManager = ConflictControlManager.SingletonHolder.INSTANCE;
                     if (conflictControlManager.checkAllowed(isPersistent
                             ? ConflictControlManager.ConnectionBusinessType.PERSISTENT_BUSINESS_TYPE
                             : ConflictControlManager.ConnectionBusinessType.TEMPORARY_BUSINESS_TYPE,
@@ -360,7 +359,7 @@ public final class HandoffSecConnectorClient extends BaseConnectorClient {
                     }
                     if (showDialogMessage.authType == 9 && CollaborationFeatureMask.isFeatureSupported(128L)) {
                         GarnetorDeviceStateManager.getInstance().notifyAuthStarted(
-                            GarnetorSinkManager.Holder.INSTANCE.deviceName);
+                            GarnetorSinkManager.ManagerHolder.instance.deviceName);
                     }
                 }
             } else if (dialogId == 5123) {
@@ -423,7 +422,7 @@ public final class HandoffSecConnectorClient extends BaseConnectorClient {
             }
         } else if (id == 10753) {
             if ((parcel instanceof IntStringMessage)
-                && AllConnectAdapter.Holder.INSTANCE.isTypeC()) {
+                && AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
                 IntStringMessage intStringMessage = (IntStringMessage) parcel;
                 Objects.requireNonNull(PcPadConnManager.getInstance());
                 TextHelper.logDebugBuilderInt(
@@ -450,7 +449,7 @@ public final class HandoffSecConnectorClient extends BaseConnectorClient {
             }
         } else if (id == 10241) {
             if ((parcel instanceof FiveFieldMessage)
-                && AllConnectAdapter.Holder.INSTANCE.isTypeC()) {
+                && AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
                 FiveFieldMessage fiveFieldMessage = (FiveFieldMessage) parcel;
                 Objects.requireNonNull(PcPadConnManager.getInstance());
                 RadarTableManager radarTableManager2 = RadarTableManager.InstanceHolder.INSTANCE;
@@ -474,10 +473,10 @@ public final class HandoffSecConnectorClient extends BaseConnectorClient {
                 } else {
                     radarTableManager2.reportStageResult(3, 1);
                 }
-                BdReportUtil.startConsumeTime(PcPadConnectReportEntry.ConsumeTimeEnum.BR_SESSION_OPEN_TIME);
+                BdReportUtil.markStart(PcPadConnectReportEntry.ConsumeTimeEnum.BR_SESSION_OPEN_TIME);
             }
         } else {
-            SinkLogHelper.logErrorWithInt("receive invalid parceable id. id=", id, "handoff SecConnectorClient");
+            SinkLogHelper.logErrorWithCode("receive invalid parceable id. id=", id, "handoff SecConnectorClient");
         }
     }
 
@@ -489,7 +488,7 @@ public final class HandoffSecConnectorClient extends BaseConnectorClient {
 
     public final void reportTriggerMode(DeviceInfoMessage deviceInfoMessage) {
         if (deviceInfoMessage.channel != 20) {
-            int radarId = RadarIdManager.Holder.INSTANCE.createRadarId(FormId.PC_PAD_TABLE_ID);
+            int radarId = com.huawei.pcassistant.common.util.radar.RadarTableManager.InstanceHolder.INSTANCE.createTable(FormId.PC_PAD_TABLE_ID);
             RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
             radarTableManager.radarId = radarId;
             radarTableManager.initLocalInfo(radarId, "011");
@@ -518,7 +517,7 @@ public final class HandoffSecConnectorClient extends BaseConnectorClient {
         HandoffSinkConnManager instance2 = HandoffSinkConnManager.getInstance();
         int i3 = activePairNotification.type;
         instance2.connectionStage = HandoffSinkConnManager.ConnectionStage.PAIR;
-        Handler handler2 = instance2.mainHandler;
+        Handler handler2 = instance2.serviceHandler;
         if (handler2 != null && i3 == 0) {
             handler2.sendMessage(handler2.obtainMessage(
                 OnehopSdkServiceMessage.MESSAGE_CONNECT_PROCESSING.getMsgCode()));
@@ -529,24 +528,24 @@ public final class HandoffSecConnectorClient extends BaseConnectorClient {
                 handler3.removeMessages(26);
             }
         }
-        GarnetorSinkManager instance3 = GarnetorSinkManager.Holder.INSTANCE;
+        GarnetorSinkManager instance3 = GarnetorSinkManager.ManagerHolder.instance;
         Objects.requireNonNull(instance3);
         LogUtils.logInfo("Handoff-GarnetorSinkManager", "resetGarnetorState");
         instance3.setGarnetorState(0);
         instance3.setCastState(0);
         instance3.setDeviceId(null);
-        instance3.peerDeviceId = null;
+        instance3.remoteDeviceId = null;
         String macBytesToString =
             CommUtils.macBytesToString(CommUtils.longToMacBytes(activePairNotification.timestamp));
         DeviceInfoMessage deviceInfoMessage2 = activePairNotification;
         if (deviceInfoMessage2.type == 1) {
-            BdReportUtil.startConsumeTime(PcPadConnectReportEntry.ConsumeTimeEnum.PAIR_TIME);
+            BdReportUtil.markStart(PcPadConnectReportEntry.ConsumeTimeEnum.PAIR_TIME);
             String str = activePairNotification.extraK;
-            instance3.peerDeviceId = str == null
+            instance3.remoteDeviceId = str == null
                 ? CollaborationUtils.hashFilePath(CollaborationUtils.stripMacColons(macBytesToString))
                 : str;
         } else {
-            instance3.peerDeviceId = deviceInfoMessage2.extraD;
+            instance3.remoteDeviceId = deviceInfoMessage2.extraD;
         }
         instance3.setDeviceId(macBytesToString);
         if (HandoffSinkConnManager.getConnHandler() != null) {
@@ -598,8 +597,8 @@ public final class HandoffSecConnectorClient extends BaseConnectorClient {
             if (instance.supportAuthDevice && this.pairNotification != null) {
                 List<Integer> list = HandoffDeviceAuthManager.resultCodes;
                 registerDeviceMessage.extraC =
-                    (String) HandoffDeviceAuthManager.Holder.INSTANCE.getAuthDeviceId().orElse(null);
-                registerDeviceMessage.extraD = DeviceListenerManager.InstanceHolder.INSTANCE
+                    (String) HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(null);
+                registerDeviceMessage.extraD = DeviceListenerManager.InstanceHolder.mInstance
                     .isDeviceOnline(
                         this.pairNotification.extraK) ? 1 : 0;
             }
@@ -609,7 +608,7 @@ public final class HandoffSecConnectorClient extends BaseConnectorClient {
                 " sgiValue: ").append(registerDeviceMessage.sequence).append(
                 " pairState: ").append(registerDeviceMessage.protocol).append(" accountType: ").append(
                 i5).toString());
-            BdReportUtil.endConsumeTime(PcPadConnectReportEntry.ConsumeTimeEnum.PAIR_TIME);
+            BdReportUtil.markEnd(PcPadConnectReportEntry.ConsumeTimeEnum.PAIR_TIME);
         } else {
             Log.e("handoff SecConnectorClient",
                 TextHelper.concatStringInt("ResponseCode is not success. response: ", i3));

@@ -3,51 +3,50 @@ package com.huawei.pcassistant.adapter.sinkadapter.connection;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 import android.util.Log;
 
 import app.handoff11.AppLogger;
-import auth.HiChainServer;
 import handoff.betaclub.BetaClubManager;
-import ble.AdvertiseTask;
+import app.decision.DispatchTask;
 import app.handoff.channel.HandoffChannel;
 import app.handoff.channel.ModelChannel;
 import app.handoff2.TextHelper;
-import connector.BaseConnector;
+import handoff.auth.ParcelReceiver;
 import app.continuity.SinkContinuityManager;
 import app.projection.device.OneHopDeviceStatus;
 import app.handoff.dfx.NcDfxReporter;
 import handoff11.HicomApi;
-import hichain.HiChainSinkAdapter;
+import app.handoff17.HandoffSinkAdapter;
 import handoff.garnetor.AllConnectAdapter;
-import garnetor.GarnetorConnectionListener;
+import handoff.garnetor.BusinessStateListener;
 import handoff.garnetor.GarnetorDeviceStateManager;
 import handoff.garnetor.GarnetorSinkManager;
 import app.onehop.AppLifeManager;
 import handoff10.BluetoothAccepter;
 import handoff10.HandoffBtConnector;
-import link.HwBluetoothChannel;
+import handoff10.BluetoothChannel;
 import handoff10.UsbChannel;
 import handoff.protocol.ConnWifiP2pSetupResponse;
 import handoff.protocol.DeviceInfoMessage;
-import message.MessageFactory;
-import nearby.ConnectInfo;
-import pad.MessageSender;
+import handoff.protocol.MessageFactory;
 import handoff4.PadCommonUtils;
-import pairing.PairMessageFactory;
+import handoff4.ThreadPoolUtil;
+import protocol.MessageRegistryBeta;
 import parcel.DfxReportMessage;
 import app.handoff.message.PcPadConnectStopRequest;
 import parcel.TrustChoiceMessage;
 import handoff.pin.HandoffConnServer;
-import session.HiChainMessageFactory;
-import session.HiChainSession;
+import handoff.trustcircle2.TrustCircleServer;
+import handoff.trustcircle.TrustCirclePadAdapter;
 import stream.ControlChannel;
 import handoff7.SysStateManager;
-import tasks.DelayedTasks;
+import handoff8.HandoffRunnable;
 import tasks.HiChainConnectTask;
-import tasks.SharedCallbacks;
+import handoff8.HandoffActionConsumer;
 import app.handoff12.HandoffConnMgr;
 import app.handoff15.IConnectUtils;
 import app.handoff15.UsbUtils;
@@ -59,15 +58,15 @@ import util.LogUtils;
 import util.PowerKitUtil;
 
 import com.huawei.android.net.ConnectivityManagerEx;
-import com.huawei.pcassistant.adapter.connection.GarnetorConnector;
+import com.huawei.pcassistant.adapter.connection.HandoffConnectorServer;
 import com.huawei.pcassistant.adapter.dft.DftReporter;
 import com.huawei.pcassistant.adapter.dft.FailInfo;
 import com.huawei.pcassistant.adapter.sinkadapter.OnehopAssistantUtil;
-import com.huawei.pcassistant.collaboration.util.HashUtils;
+import com.huawei.pcassistant.collaboration.util.CollaborationUtils;
 import com.huawei.pcassistant.common.OneHopApplication;
 import com.huawei.pcassistant.service.sink.OnehopAssistantService;
 import com.huawei.pcassistant.service.sink.OnehopSdkServiceMessage;
-import com.huawei.pcassistant.service.sink.SinkLogUtil;
+import com.huawei.pcassistant.service.sink.SinkLogHelper;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -111,7 +110,7 @@ public final class HandoffSinkConnManager {
 
     public BluetoothAccepter btAccepter;
 
-    public OnehopAssistantService.ServiceHandler mainHandler;
+    public OnehopAssistantService.ServiceHandler serviceHandler;
 
     public String localNameOrPin;
 
@@ -123,7 +122,7 @@ public final class HandoffSinkConnManager {
 
     public boolean usbConnected;
 
-    public volatile androidx.appcompat.app.n_2 connectCompleteTask;
+    public volatile Runnable connectCompleteTask;
 
     public ControlChannel pairBtChannel = null;
 
@@ -136,7 +135,7 @@ public final class HandoffSinkConnManager {
      */
     public final List<CmdChannelReceiver> cmdChannelReceivers = TextHelper.synchronizedArrayList();
 
-    public final List<DataPathStateReceiver> dataPathStateReceivers = TextHelper.synchronizedArrayList();
+    public final List<CompletionCallback> dataPathStateReceivers = TextHelper.synchronizedArrayList();
 
     public DeviceInfoMessage deviceInfoMessage = new DeviceInfoMessage();
 
@@ -148,7 +147,7 @@ public final class HandoffSinkConnManager {
 
     public boolean bulkChannelMode = false;
 
-    public Optional<GarnetorConnectionListener> garnetorConnectionListener = Optional.empty();
+    public Optional<BusinessStateListener> garnetorConnectionListener = Optional.empty();
 
     public String nearbyRemoteId = null;
     public String nearbyLocalId = null;
@@ -156,6 +155,29 @@ public final class HandoffSinkConnManager {
     public AtomicBoolean garnetorReady = new AtomicBoolean(false);
     public boolean nearbyEnabled = false;
     public boolean nearbyStarted = false;
+
+    /**
+     * Connection flags the other sink managers set and read. All start false.
+     */
+    public AtomicBoolean needTrustChoice = new AtomicBoolean(false);
+    public volatile boolean secVerified = false;
+    public volatile boolean isSdkConnect = false;
+    public volatile boolean businessChannelOpen = false;
+    public volatile boolean pcPadSessionMode = false;
+    public volatile boolean syratecConnected = false;
+    public volatile boolean coexistHotspot = false;
+    public volatile boolean keepWifiScanPeriod = false;
+    public volatile boolean isConnecting = false;
+
+    /**
+     * Elapsed time when the Bluetooth pair channel came up.
+     */
+    public long btConnectedTime;
+
+    /**
+     * How the PC-pad link was initiated (PcPadInitAssociateMode).
+     */
+    public AtomicInteger associateMode = new AtomicInteger(0);
 
     public BluetoothStateListener bluetoothStateListener = BluetoothStateListener.INSTANCE;
 
@@ -176,25 +198,25 @@ public final class HandoffSinkConnManager {
         @Override
         public final void onConnectFail() {
             LogUtils.logInfo(TAG, "onP2pConnectFail");
-            PhonePadSinkConnManager.Holder.INSTANCE.sendFailInfo(FailInfo.FailType.FAIL_TYPE_WIFI.getId(),
+            PhonePadSinkConnManager.SingletonHolder.instance.sendFailInfo(FailInfo.FailType.FAIL_TYPE_WIFI.getId(),
                     NcDfxReporter.lastErrorCode);
         }
 
         @Override
-        public final void onRemoteDisconnect() {
+        public final void onDisconnect() {
             LogUtils.logInfo(TAG, "onRemoteDisconnect");
-            PhonePadSinkConnManager.Holder.INSTANCE.reportAbnormalDisconnect("p2pAbnormalDisconnect",
+            PhonePadSinkConnManager.SingletonHolder.instance.sendAbnormalDisconnectPoint("p2pAbnormalDisconnect",
                     FailInfo.FailType.FAIL_TYPE_WIFI.getId());
-            Handler mHandler = HandoffSinkConnManager.this.mainHandler;
+            Handler mHandler = HandoffSinkConnManager.this.serviceHandler;
             if (mHandler != null) {
                 mHandler.obtainMessage(OnehopSdkServiceMessage.MESSAGE_WIFI_DISABLED.getMsgCode()).sendToTarget();
             }
         }
 
         @Override
-        public final void onConnectTimeout() {
+        public final void onError() {
             LogUtils.logInfo(TAG, "onP2pConnectTimeout");
-            PhonePadSinkConnManager.Holder.INSTANCE.sendFailInfo(FailInfo.FailType.FAIL_TYPE_WIFI.getId(),
+            PhonePadSinkConnManager.SingletonHolder.instance.sendFailInfo(FailInfo.FailType.FAIL_TYPE_WIFI.getId(),
                     NcDfxReporter.lastErrorCode);
         }
     };
@@ -205,8 +227,8 @@ public final class HandoffSinkConnManager {
      */
     public static void notifyConnectFail(HandoffSinkConnManager manager, String failReason) {
         manager.handleConnectFail(failReason);
-        DftReporter.Holder.INSTANCE.reportConnectFail(failReason);
-        PhonePadSinkConnManager.Holder.INSTANCE.onConnectFail(failReason);
+        DftReporter.InstanceHolder.INSTANCE.reportConnectFail(failReason);
+        PhonePadSinkConnManager.SingletonHolder.instance.reportConnectFailure(failReason);
     }
 
     /**
@@ -217,7 +239,7 @@ public final class HandoffSinkConnManager {
         manager.removeMessage(5);
         manager.removeMessage(34);
         manager.removeMessage(35);
-        Handler retryHandler = GarnetorDeviceStateManager.getInstance().retryHandler;
+        Handler retryHandler = GarnetorDeviceStateManager.getInstance().handler;
         boolean btConnection = false;
         if (retryHandler != null) {
             retryHandler.removeMessages(0);
@@ -276,13 +298,36 @@ public final class HandoffSinkConnManager {
         return instance;
     }
 
+    /**
+     * Creates what the manager owns: the connection handler on its own thread, the P2P manager and
+     * the BLE advertiser control, and registers for conflict-state callbacks. Later calls only
+     * refresh the context.
+     */
+    public final synchronized void init(Context appContext) {
+        if (appContext != null) {
+            context = appContext;
+        }
+        if (connHandler != null) {
+            return;
+        }
+        LogUtils.logInfo(TAG, "init");
+        HandlerThread thread = new HandlerThread("HandoffSinkConnThread");
+        thread.start();
+        connHandler = new ConnHandler(thread.getLooper());
+        p2pConnManager = HandoffSinkP2pConnManager.getInstance();
+        p2pConnManager.init(context);
+        bleAdvertisorControl = new HwIconnectBleAdvertisorControl();
+        bleAdvertisorControl.handler = connHandler;
+        ConflictManageStateMachine.InstanceHolder.instance.addListener(new ConnectionActions(this));
+    }
+
     public static ConnHandler getConnHandler() {
         return getInstance().connHandler;
     }
 
     public final Optional<HandoffSecConnectorClient> onPairChannelConnected(ControlChannel btControlChannel) {
-        if (btControlChannel instanceof HwBluetoothChannel) {
-            HwBluetoothChannel binaryBtControlChannel = (HwBluetoothChannel) btControlChannel;
+        if (btControlChannel instanceof BluetoothChannel) {
+            BluetoothChannel binaryBtControlChannel = (BluetoothChannel) btControlChannel;
             // remoteMac is updated before the duplicate check, so it changes even when the new
             // channel is then rejected.
             remoteMac = binaryBtControlChannel.getRemoteAddress();
@@ -299,16 +344,16 @@ public final class HandoffSinkConnManager {
 
     public final Optional<HandoffSecConnectorClient> onRawChannelConnected(ControlChannel hwControlChannel) {
         if (hwControlChannel == null) {
-            Log.e(TAG, "HwBluetoothChannel channel null");
+            Log.e(TAG, "BluetoothChannel channel null");
             return Optional.empty();
         }
 
-        boolean isBluetooth = pairBtChannel instanceof HwBluetoothChannel
-                && hwControlChannel instanceof HwBluetoothChannel;
+        boolean isBluetooth = pairBtChannel instanceof BluetoothChannel
+                && hwControlChannel instanceof BluetoothChannel;
         boolean isRemoteSameDevice = false;
         if (isBluetooth) {
-            HwBluetoothChannel oldChannel = (HwBluetoothChannel) pairBtChannel;
-            HwBluetoothChannel newChannel = (HwBluetoothChannel) hwControlChannel;
+            BluetoothChannel oldChannel = (BluetoothChannel) pairBtChannel;
+            BluetoothChannel newChannel = (BluetoothChannel) hwControlChannel;
             String macOld = oldChannel.getRemoteAddress();
             // A second raw channel from the peer already on pairBtChannel is closed and rejected.
             // The address check ignores case, and a null old address never matches.
@@ -328,29 +373,29 @@ public final class HandoffSinkConnManager {
 
         HandoffChannel channel = new HandoffChannel(hwControlChannel);
         ModelChannel modelChannel = HandoffConnMgr.buildChannelTransport(channel,
-                PairMessageFactory.INSTANCE, HicomApi.getConnectFrame());
+                MessageRegistryBeta.INSTANCE, HicomApi.getConnectFrame());
         HandoffSecConnectorClient client = new HandoffSecConnectorClient(context, modelChannel,
                 CommUtils.getBluetoothAddress().orElse(""));
         client.start();
 
         // When Garnetor is marked ready, the same HandoffChannel is wrapped in a second ModelChannel
-        // for a new GarnetorConnector. Any previous connector is stopped first. The flag is then
+        // for a new HandoffConnectorServer. Any previous connector is stopped first. The flag is then
         // cleared, so each ready signal causes one rebuild only.
         if (garnetorReady.get()) {
             // 根据channel重新创建HiplayConnector
-            PhonePadSinkConnManager phonePadManager = PhonePadSinkConnManager.Holder.INSTANCE;
+            PhonePadSinkConnManager phonePadManager = PhonePadSinkConnManager.SingletonHolder.instance;
             synchronized (phonePadManager) {
                 LogUtils.logInfo("Handoff-PhonePadSinkConnManager", "readyGarnetorBluetoothConnectSuccess");
-                BaseConnector oldConnector = phonePadManager.garnetorConnector;
+                ParcelReceiver oldConnector = phonePadManager.connectChannel;
                 if (oldConnector != null) {
                     oldConnector.stop();
-                    phonePadManager.garnetorConnector = null;
+                    phonePadManager.connectChannel = null;
                 }
                 ModelChannel garnetorChannel = HandoffConnMgr.buildChannelTransport(channel,
-                        PairMessageFactory.INSTANCE, HicomApi.getConnectFrame());
-                GarnetorConnector garnetorConnector = new GarnetorConnector(OneHopApplication.themeContext, garnetorChannel);
-                phonePadManager.garnetorConnector = garnetorConnector;
-                garnetorConnector.listener = new GarnetorConnectorListener(phonePadManager);
+                        MessageRegistryBeta.INSTANCE, HicomApi.getConnectFrame());
+                HandoffConnectorServer garnetorConnector = new HandoffConnectorServer(OneHopApplication.themeContext, garnetorChannel);
+                phonePadManager.connectChannel = garnetorConnector;
+                garnetorConnector.dataReceiveCallback = new GarnetorConnectorListener(phonePadManager);
                 garnetorConnector.start();
                 getInstance().setGarnetorReady(false);
             }
@@ -377,16 +422,16 @@ public final class HandoffSinkConnManager {
             connHandler.removeMessages(31);
         }
 
-        UsbConnectionManager usbManager = UsbConnectionManager.Holder.INSTANCE;
-        if (!usbManager.isInitialized) {
+        UsbConnectionManager usbManager = UsbConnectionManager.InstanceHolder.INSTANCE;
+        if (!usbManager.initialized) {
             Log.e("Handoff-UsbConnectionManager", "not initialized");
         } else {
             LogUtils.logInfo("Handoff-UsbConnectionManager", "open usb p2p");
             // Message 2 on the USB handler is armed for 3 s before the P2P request is made.
             usbManager.handler.removeMessages(2);
             usbManager.handler.sendEmptyMessageDelayed(2, 3000L);
-            usbManager.usbP2pCallback = new UsbP2pStateCallback();
-            ConnectivityManagerEx.getDefault().requestUsbP2p(usbManager.usbP2pCallback);
+            usbManager.p2pCallback = new UsbP2pStateCallback();
+            ConnectivityManagerEx.getDefault().requestUsbP2p(usbManager.p2pCallback);
         }
         // The stage is set even when the USB manager is not initialized and no request was made.
         connectionStage = ConnectionStage.USB_PHYSICAL_CONNECTING;
@@ -394,14 +439,14 @@ public final class HandoffSinkConnManager {
 
     public final void cancelUsbConnection() {
         LogUtils.logInfo(TAG, "cancel usb connection");
-        UsbConnectionManager.Holder.INSTANCE.close();
+        UsbConnectionManager.InstanceHolder.INSTANCE.close();
         connHandler.removeMessages(18);
         // A USB pair channel is closed directly. Otherwise the PC is only told the disconnect is
         // done.
         if (pairBtChannel instanceof UsbChannel) {
             closeAllPairChannels(pairBtChannel);
         } else {
-            PcPadConnManager.getInstance().sendServiceMsgToPC(OnehopSdkServiceMessage.MESSAGE_DISCONNECT_DONE, null);
+            PcPadConnManager.getInstance().sendServiceMessage(OnehopSdkServiceMessage.MESSAGE_DISCONNECT_DONE, null);
         }
     }
 
@@ -416,9 +461,9 @@ public final class HandoffSinkConnManager {
         } else {
             AppLogger.logConnectFailure(remoteMac);
             if (connectCompleteTask != null) {
-                PcPadConnManager.getInstance().sendServiceMsgToPC(OnehopSdkServiceMessage.MESSAGE_DISCONNECT_DONE, null);
+                PcPadConnManager.getInstance().sendServiceMessage(OnehopSdkServiceMessage.MESSAGE_DISCONNECT_DONE, null);
             }
-            UsbConnectionManager.Holder.INSTANCE.close();
+            UsbConnectionManager.InstanceHolder.INSTANCE.close();
         }
     }
 
@@ -439,11 +484,11 @@ public final class HandoffSinkConnManager {
                 .toString());
         // The phone/pad manager is notified before the local receivers. Null entries in the list
         // are skipped.
-        PhonePadSinkConnManager.Holder.INSTANCE.notifyCmdChannelConnected(transportChannel, remoteMac);
+        PhonePadSinkConnManager.SingletonHolder.instance.notifyCmdChannelStateChanged(transportChannel, remoteMac);
         synchronized (cmdChannelReceivers) {
             for (CmdChannelReceiver receiver : cmdChannelReceivers) {
                 if (receiver != null) {
-                    receiver.onCmdChannelConnected(transportChannel, remoteMac);
+                    receiver.onCmdChannelStateChanged(transportChannel, remoteMac);
                 }
             }
         }
@@ -475,15 +520,15 @@ public final class HandoffSinkConnManager {
         synchronized (cmdChannelReceivers) {
             for (CmdChannelReceiver receiver : cmdChannelReceivers) {
                 if (receiver != null) {
-                    receiver.onCmdChannelDisconnected(transportChannel);
+                    receiver.onCmdChannelConnected(transportChannel);
                 }
             }
         }
-        PhonePadSinkConnManager phonePadManager = PhonePadSinkConnManager.Holder.INSTANCE;
+        PhonePadSinkConnManager phonePadManager = PhonePadSinkConnManager.SingletonHolder.instance;
         synchronized (phonePadManager.cmdChannelReceivers) {
             for (CmdChannelReceiver receiver : phonePadManager.cmdChannelReceivers) {
                 if (receiver != null) {
-                    receiver.onCmdChannelDisconnected(transportChannel);
+                    receiver.onCmdChannelConnected(transportChannel);
                 }
             }
         }
@@ -500,13 +545,13 @@ public final class HandoffSinkConnManager {
 
         // While continuing, the peer notification and the negotiation server are skipped. The
         // encrypt UUID, the data-path receivers and the Garnetor state below still run.
-        if (!SinkContinuityManager.getInstance().isContinuing) {
-            AllConnectAdapter adapter = AllConnectAdapter.Holder.INSTANCE;
+        if (!SinkContinuityManager.getInstance2().businessContinue) {
+            AllConnectAdapter adapter = AllConnectAdapter.AdapterHolder.instance;
             if (adapter.isTypeE()) {
                 // 将P2P建链结果通知给对端
-                PhonePadSinkConnManager phonePadManager = PhonePadSinkConnManager.Holder.INSTANCE;
+                PhonePadSinkConnManager phonePadManager = PhonePadSinkConnManager.SingletonHolder.instance;
                 String deviceId = remoteDeviceId;
-                String remoteIp = CommUtils.ipIntToString(response.ipAddress);
+                String remoteIp = CommUtils.ipIntToString(response.ip);
                 // The sent flag is reset before the success message is built, so the phone/pad
                 // side sends its own success once more for this link.
                 phonePadManager.isP2pSuccessSent.set(false);
@@ -523,12 +568,12 @@ public final class HandoffSinkConnManager {
                     object.put("localDeviceId", getInstance().nearbyEnabled ? getInstance().nearbyLocalId : localBtAddress);
                     object.put("remoteDeviceId", getInstance().nearbyEnabled ? getInstance().nearbyRemoteId : deviceId);
                     object.put("isSupportNearby", getInstance().nearbyEnabled);
-                    ConnectInfo connectInfo = phonePadManager.connectInfo;
+                    DeviceInfoMessage connectInfo = phonePadManager.connectInfo;
                     // -1 is sent when no ConnectInfo is known.
-                    object.put("connectType", connectInfo != null ? connectInfo.connectType : -1);
+                    object.put("connectType", connectInfo != null ? connectInfo.channel : -1);
                     object.put("localDeviceName", EmuiUtils.getDeviceName(OneHopApplication.themeContext));
                     object.put("remoteIp", remoteIp);
-                    object.put("p2pFrequency", HandoffSinkP2pConnManager.getInstance().p2pFrequency);
+                    object.put("p2pFrequency", HandoffSinkP2pConnManager.getInstance().lastErrorCode);
                     Handler serviceHandler = phonePadManager.serviceHandler;
                     if (serviceHandler != null) {
                         serviceHandler.sendMessage(serviceHandler.obtainMessage(
@@ -545,13 +590,13 @@ public final class HandoffSinkConnManager {
             }
             startNegotiationConnServer(cmdTransChannel);
         }
-        PhonePadSinkConnManager.Holder.INSTANCE.sendRemoteEncryptUuid();
+        PhonePadSinkConnManager.SingletonHolder.instance.sendRemoteEncryptUuid();
 
         HandoffSinkConnManager manager = getInstance();
         synchronized (manager.dataPathStateReceivers) {
-            for (DataPathStateReceiver receiver : manager.dataPathStateReceivers) {
+            for (CompletionCallback receiver : manager.dataPathStateReceivers) {
                 if (receiver != null) {
-                    receiver.onDataPathConnected();
+                    receiver.onComplete();
                 }
             }
         }
@@ -572,18 +617,18 @@ public final class HandoffSinkConnManager {
         // The Settings value is set to 1 here. closeAllConnections sets it back to 0.
         Settings.Global.putInt(OneHopApplication.themeContext.getContentResolver(), "pad_collaboration_wifip2p_state", 1);
 
-        NcDfxReporter.handleNcDfxSubProcessEvent(AllConnectAdapter.Holder.INSTANCE.isTypeC() ? "pad-pc" : "pad-phone",
+        NcDfxReporter.handleNcDfxSubProcessEvent(AllConnectAdapter.AdapterHolder.instance.isTypeC() ? "pad-pc" : "pad-phone",
                 "P2P", "end");
     }
 
     public final void startPairing(boolean isPairedBefore) {
-        SinkLogUtil.logStringAndFlag("pc start pair, isPairedBefore: ", isPairedBefore, TAG);
+        SinkLogHelper.logStringAndFlag("pc start pair, isPairedBefore: ", isPairedBefore, TAG);
         if (pairBtChannel == null) {
             Log.e(TAG, "mPairBtChannel is null");
             return;
         }
 
-        if (!HiChainSinkAdapter.getInstance().isConnected()) {
+        if (!HandoffSinkAdapter.getInstance().isConnected()) {
             Log.e(TAG, "hichain is not connected, which should not");
             return;
         }
@@ -592,18 +637,18 @@ public final class HandoffSinkConnManager {
             // Over USB the shared HandoffSecurity.pinCode is used unchanged. Over Bluetooth a
             // fresh code is generated on every first-time pairing.
             if (usbConnected) {
-                HiChainSinkAdapter.getInstance().setPin(HandoffSecurity.pinCode);
+                HandoffSinkAdapter.getInstance().setPin(HandoffSecurity.pinCode);
             } else {
                 localNameOrPin = PadCommonUtils.generatePinCode();
                 // Ten '0' characters are appended to the pin handed to HiChain. localNameOrPin
                 // keeps the unpadded code, and that is what startPinActivity sends to the PIN
                 // screen.
-                HiChainSinkAdapter.getInstance().setPin(localNameOrPin + "0000000000");
+                HandoffSinkAdapter.getInstance().setPin(localNameOrPin + "0000000000");
             }
         }
         // A device paired before uses an STS session and sets no pin. A new device uses a PAKE
         // session with the pin set above.
-        HiChainSinkAdapter.getInstance().initHichainPairing(remoteMac,
+        HandoffSinkAdapter.getInstance().initHichainPairing(remoteMac,
                 isPairedBefore ? "STS_SESSION" : "PAKE_SESSION", false);
     }
 
@@ -612,11 +657,11 @@ public final class HandoffSinkConnManager {
      * channels. Type C devices hand the cancel to message 17.
      */
     public final void handlePinActivityClosed(boolean isCancelByUser) {
-        SinkLogUtil.logStringAndFlag("handlePinActivityClosed, isCancelByUser:", isCancelByUser, TAG);
+        SinkLogHelper.logStringAndFlag("handlePinActivityClosed, isCancelByUser:", isCancelByUser, TAG);
         if (isCancelByUser) {
-            AllConnectAdapter adapter = AllConnectAdapter.Holder.INSTANCE;
+            AllConnectAdapter adapter = AllConnectAdapter.AdapterHolder.instance;
             if (adapter.isTypeE()) {
-                HandoffConnServer pinState = PinConnManager.Holder.INSTANCE.connServer;
+                HandoffConnServer pinState = PinConnManager.InstanceHolder.instance.pinState;
                 if (pinState != null) {
                     pinState.sendPinCancelNotification();
                 }
@@ -633,8 +678,8 @@ public final class HandoffSinkConnManager {
 
     public final void sendConnectFailToPad(String msg) {
         // Type C devices never receive this connect-fail message.
-        if (mainHandler != null && !AllConnectAdapter.Holder.INSTANCE.isTypeC()) {
-            Handler mHandler = mainHandler;
+        if (serviceHandler != null && !AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
+            Handler mHandler = serviceHandler;
             mHandler.sendMessage(mHandler.obtainMessage(
                     OnehopSdkServiceMessage.MESSAGE_CONNECT_FAIL.getMsgCode(), msg));
         }
@@ -662,14 +707,14 @@ public final class HandoffSinkConnManager {
         HwIconnectBleAdvertisorControl control = bleAdvertisorControl;
         if (control != null) {
             LogUtils.logInfo("handoff MSG", "startBleAdvertising...");
-            if (!control.isInitialized && !control.initMessageBusiness(context)) {
+            if (!control.initialized && !control.init(context)) {
                 Log.e("handoff MSG", "initMessageBusiness error");
-            } else if (control.bluetoothLeAdvertiser == null) {
+            } else if (control.leAdvertiser == null) {
                 Log.e("handoff MSG", "start mBluetoothLeAdvertiser null");
             } else {
                 Handler handler = control.handler;
                 if (handler != null) {
-                    handler.post(new AdvertiseTask(control, randomBytes, devicemac, usbName, 1));
+                    handler.post(new DispatchTask(control, randomBytes, devicemac, usbName, 1));
                 }
             }
             // DISCOVER is set whenever an advertiser control exists, even if initialization
@@ -683,7 +728,7 @@ public final class HandoffSinkConnManager {
         if (control != null) {
             Handler handler = control.handler;
             if (handler != null) {
-                handler.post(new androidx.activity.c_2(control, 21));
+                handler.post(() -> control.stopAdvertising(false));
             }
         }
     }
@@ -698,7 +743,7 @@ public final class HandoffSinkConnManager {
         }
 
         NcDfxReporter.handleNcDfxSinkConfirmEvent("pad-pc");
-        BaseConnector client = secConnectorClient;
+        ParcelReceiver client = secConnectorClient;
         if (client != null) {
             LogUtils.logInfo("handoff SecConnectorClient", "send trust choice to pc");
             int userChoice = 0;
@@ -719,7 +764,7 @@ public final class HandoffSinkConnManager {
 
         // Only "trust" raises the Garnetor trust level, and it is set to 2.
         if ("trust".equals(choice)) {
-            GarnetorSinkManager.Holder.INSTANCE.setTrustLevel(2);
+            GarnetorSinkManager.ManagerHolder.instance.setTrustState(2);
         }
         // Message 20 continues the connection after an accepting choice. Any other choice is
         // reported as a user cancel.
@@ -735,13 +780,13 @@ public final class HandoffSinkConnManager {
      * exists.
      */
     public final synchronized void startPadAcceptor() {
-        if (!PadCommonUtils.isPad() && !OneHopDeviceStatus.isCarDevice()) {
+        if (!OneHopDeviceStatus.isTabletDevice() && !OneHopDeviceStatus.isCarDevice()) {
             LogUtils.logInfo(TAG, "not pad, no need to start pad acceptor");
             return;
         }
 
-        DftReporter.Holder.INSTANCE.reportUuidWithPackage(
-                HashUtils.hashSha256(CommUtils.getLocalBtMac(OneHopApplication.themeContext)),
+        DftReporter.InstanceHolder.INSTANCE.reportUuidWithPackage(
+                CollaborationUtils.hashSha256(CommUtils.getLocalBtMac(OneHopApplication.themeContext)),
                 "com.huawei.pcassistant.pcpad");
         LogUtils.logInfo(TAG, "acceptBluetoothConnect. ");
 
@@ -750,7 +795,7 @@ public final class HandoffSinkConnManager {
 
         // 再开启新的
         btAccepter = new BluetoothAccepter("A84961C7-82CB-4712-A98E-879CCEA822E2", "BluetoothSink");
-        btAccepter.eventListener = new SinkConnectionEventListener(this, 1);
+        btAccepter.listener = new SinkConnectionEventListener(this, 1);
         // With Bluetooth off or no adapter, the accepter is created but not started. The state
         // callback is registered either way.
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -777,7 +822,7 @@ public final class HandoffSinkConnManager {
         }
 
         // 先关闭之前的
-        BaseConnector oldServer = negotiationConnServer;
+        ParcelReceiver oldServer = negotiationConnServer;
         if (oldServer != null) {
             oldServer.stop();
             negotiationConnServer = null;
@@ -790,8 +835,8 @@ public final class HandoffSinkConnManager {
     }
 
     public final void startPakeClient(boolean isPairedBefore) {
-        if (HiChainSinkAdapter.getInstance().isConnected()) {
-            HiChainSinkAdapter adapter = HiChainSinkAdapter.getInstance();
+        if (HandoffSinkAdapter.getInstance().isConnected()) {
+            HandoffSinkAdapter adapter = HandoffSinkAdapter.getInstance();
             String pin = HandoffSecurity.pinCode;
             if (pin != null && pin.length() % 2 == 0) {
                 // A 32-character pin is cut to its first 16 characters, and both
@@ -801,17 +846,17 @@ public final class HandoffSinkConnManager {
                 if (pin.length() == 32) {
                     HandoffSecurity.pinCode = adapter.pin = pin.substring(0, 16);
                 } else {
-                    Log.e("Handoff-HiChainSinkAdapter", "pakeStartClientRequest pin.length != 32");
+                    Log.e("Handoff-HandoffSinkAdapter", "pakeStartClientRequest pin.length != 32");
                 }
             } else {
-                Log.w("Handoff-HiChainSinkAdapter", "pakeStartClientRequest get pin error");
+                Log.w("Handoff-HandoffSinkAdapter", "pakeStartClientRequest get pin error");
             }
-            HiChainSinkAdapter.getInstance().initHichainPairing(remoteMac, "PAKE_SESSION", isPairedBefore);
+            HandoffSinkAdapter.getInstance().initHichainPairing(remoteMac, "PAKE_SESSION", isPairedBefore);
         } else {
             // HiChain is not connected yet, so this call only starts the HiChain connection with a
             // status callback and does not begin pairing.
-            HiChainSinkAdapter.getInstance().statusCallback = new SinkConnectionEventListener(this, 5);
-            HiChainSinkAdapter.getInstance().connectHichain(context);
+            HandoffSinkAdapter.getInstance().statusCallback = new SinkConnectionEventListener(this, 5);
+            HandoffSinkAdapter.getInstance().connectHichain(context);
         }
     }
 
@@ -820,31 +865,31 @@ public final class HandoffSinkConnManager {
      * replaces it.
      */
     public final void buildHiChainServer(HandoffChannel channel) {
-        if (HiChainSinkAdapter.getInstance().isConnected()) {
-            HiChainSinkAdapter adapter = HiChainSinkAdapter.getInstance();
-            LogUtils.logInfo("Handoff-HiChainSinkAdapter", "build hiChain server");
-            HiChainSession session = adapter.hiChainSession;
+        if (HandoffSinkAdapter.getInstance().isConnected()) {
+            HandoffSinkAdapter adapter = HandoffSinkAdapter.getInstance();
+            LogUtils.logInfo("Handoff-HandoffSinkAdapter", "build hiChain server");
+            TrustCircleServer session = adapter.connectServer;
             if (session != null) {
                 synchronized (session) {
-                    ModelChannel sessionChannel = session.channel;
+                    ModelChannel sessionChannel = session.session;
                     if (sessionChannel != null) {
-                        sessionChannel.close();
-                        session.channel = null;
+                        sessionChannel.detach();
+                        session.session = null;
                     }
                 }
             }
-            HiChainMessageFactory factory;
-            synchronized (HiChainMessageFactory.class) {
-                factory = HiChainMessageFactory.instance;
+            handoff.security.MessageFactory factory;
+            synchronized (handoff.security.MessageFactory.class) {
+                factory = handoff.security.MessageFactory.instance;
             }
-            ModelChannel modelChannel = adapter.hiChainChannel = HandoffConnMgr.buildChannelTransport(channel,
+            ModelChannel modelChannel = adapter.modelChannel = HandoffConnMgr.buildChannelTransport(channel,
                     factory, HicomApi.getConnectFrame());
-            (adapter.hiChainSession = new HiChainServer(modelChannel, adapter.hiChainCallback, 1)).start();
+            (adapter.connectServer = new TrustCircleServer(modelChannel, adapter.pairCallback, 1)).start();
         } else {
             // HiChain is not connected, so the server is built later by the connect task rather
             // than in this call.
-            HiChainSinkAdapter.getInstance().statusCallback = new HiChainConnectTask(this, channel, 2);
-            HiChainSinkAdapter.getInstance().connectHichain(OneHopApplication.themeContext);
+            HandoffSinkAdapter.getInstance().statusCallback = new HiChainConnectTask(this, channel, 2);
+            HandoffSinkAdapter.getInstance().connectHichain(OneHopApplication.themeContext);
         }
     }
 
@@ -860,7 +905,7 @@ public final class HandoffSinkConnManager {
         }
         LogUtils.logInfo(TAG, "Bluetooth Connect Manager Close all connect.");
 
-        garnetorConnectionListener.ifPresent(SharedCallbacks.ON_CONNECTION_CLOSED);
+        garnetorConnectionListener.ifPresent(BusinessStateListener::onBusinessDisconnected);
 
         // Pair channels are closed before cmd channels, and the P2P link is reset before its
         // callback is unregistered.
@@ -877,12 +922,12 @@ public final class HandoffSinkConnManager {
         HandoffSinkRecoveryManager recoveryManager = HandoffSinkRecoveryManager.getInstance();
         // -1 marks each recovery state as unknown. The timer is cancelled under the same lock the
         // recovery manager uses for it.
-        recoveryManager.remoteState = -1;
-        recoveryManager.localState = -1;
-        recoveryManager.linkState = -1;
-        recoveryManager.retryCount = 0;
-        synchronized (HandoffSinkRecoveryManager.timerLock) {
-            Timer timer = recoveryManager.recoveryTimer;
+        recoveryManager.sourceWifiChannel = -1;
+        recoveryManager.sinkWifiChannel = -1;
+        recoveryManager.p2pConnectedChannel = -1;
+        recoveryManager.recoveryState = 0;
+        synchronized (HandoffSinkRecoveryManager.lock) {
+            Timer timer = recoveryManager.timer;
             if (timer != null) {
                 timer.cancel();
             }
@@ -890,29 +935,29 @@ public final class HandoffSinkConnManager {
 
         TrustCirclePadAdapter trustCircleAdapter = TrustCirclePadAdapter.getInstance();
         LogUtils.logInfo("Handoff-TrustCirclePadAdapter", "deInit...");
-        trustCircleAdapter.callback = null;
-        HiChainSession session = trustCircleAdapter.session;
+        trustCircleAdapter.mTrustCircleManager = null;
+        TrustCircleServer session = trustCircleAdapter.mTrustCircleServer;
         if (session != null) {
             synchronized (session) {
-                ModelChannel sessionChannel = session.channel;
+                ModelChannel sessionChannel = session.session;
                 if (sessionChannel != null) {
-                    sessionChannel.close();
-                    session.channel = null;
+                    sessionChannel.detach();
+                    session.session = null;
                 }
             }
-            trustCircleAdapter.session = null;
+            trustCircleAdapter.mTrustCircleServer = null;
         }
 
         removeConnMessages();
 
-        ConflictManageStateMachine.Holder.INSTANCE.dispatchEvent(3);
+        ConflictManageStateMachine.InstanceHolder.instance.sendMessage(3);
 
-        if (AllConnectAdapter.Holder.INSTANCE.isTypeC()) {
-            GarnetorSinkManager.Holder.INSTANCE.unpairDevice();
+        if (AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
+            GarnetorSinkManager.ManagerHolder.instance.unpairDevice();
             PcPadConnManager.getInstance().releaseResources();
             if (usbConnected) {
                 Settings.Secure.putString(context.getContentResolver(), "usb_window_cast_state", "false");
-                UsbConnectionManager.Holder.INSTANCE.close();
+                UsbConnectionManager.InstanceHolder.INSTANCE.close();
             } else {
                 notifyAaRemovePinActivity(false);
             }
@@ -920,15 +965,15 @@ public final class HandoffSinkConnManager {
             // Only when the device is not type C is the device service stopped, with a one-second
             // delay. The Garnetor service is unbound only if it is still marked bound, and the flag
             // is cleared first, so unbinding never happens twice.
-            GarnetorSinkManager.Holder.INSTANCE.unpairDevice();
+            GarnetorSinkManager.ManagerHolder.instance.unpairDevice();
             Handler handler = getConnHandler();
             if (handler != null) {
-                handler.postDelayed(DelayedTasks.DEVICE_SERVICE_STOP, 1000L);
+                handler.postDelayed(HandoffRunnable.DEVICE_SERVICE_STOP, 1000L);
             }
             GarnetorDeviceStateManager stateManager = GarnetorDeviceStateManager.getInstance();
-            if (stateManager.context != null && stateManager.isServiceBound.get()) {
-                stateManager.isServiceBound.set(false);
-                stateManager.context.unbindService(stateManager.serviceConnection);
+            if (stateManager.context != null && stateManager.serviceBound.get()) {
+                stateManager.serviceBound.set(false);
+                stateManager.context.unbindService(stateManager.loggingConnection);
             }
             if (connHandler != null) {
                 connHandler.removeMessages(27);
@@ -939,7 +984,7 @@ public final class HandoffSinkConnManager {
         if (context != null) {
             Settings.Global.putInt(context.getContentResolver(), "pad_collaboration_wifip2p_state", 0);
         }
-        PhonePadSinkConnManager.Holder.INSTANCE.resetState();
+        PhonePadSinkConnManager.SingletonHolder.instance.closeConnection();
 
         this.nearbyLocalId = null;
         this.nearbyRemoteId = null;
@@ -966,6 +1011,32 @@ public final class HandoffSinkConnManager {
         PowerKitUtil.getInstance().refreshPowerKit();
     }
 
+    /**
+     * True while a connection is under way: the stage has left IDLE but is not yet CONNECTED.
+     */
+    public final boolean isConnecting() {
+        return connectionStage != ConnectionStage.IDLE && connectionStage != ConnectionStage.CONNECTED;
+    }
+
+    /**
+     * Records the Garnetor device connect state, for example 5 while the user is asked to confirm
+     * and 0 before a new connection.
+     */
+    public final void updateState(int state) {
+        LogUtils.logInfo(TAG, "update device state: " + state);
+        GarnetorDeviceStateManager.getInstance().state.set(state);
+    }
+
+    /**
+     * The Garnetor device is no longer connecting or connected, and its state goes back to 0.
+     */
+    public final void releaseDeviceState() {
+        GarnetorDeviceStateManager stateManager = GarnetorDeviceStateManager.getInstance();
+        stateManager.connecting = false;
+        stateManager.connected = false;
+        stateManager.state.set(0);
+    }
+
     public final boolean isIdle() {
         return connectionStage == ConnectionStage.IDLE;
     }
@@ -990,14 +1061,14 @@ public final class HandoffSinkConnManager {
         }
         HandoffSinkP2pConnManager manager = p2pConnManager;
         if (manager != null) {
-            Handler p2pHandler = manager.connHandler;
+            Handler p2pHandler = manager.handler;
             if (p2pHandler != null) {
                 p2pHandler.removeMessages(4);
-                manager.connHandler.removeMessages(3);
-                manager.connHandler.removeMessages(6);
-                manager.connHandler.removeMessages(11);
-                manager.connHandler.removeMessages(15);
-                manager.connHandler.removeMessages(22);
+                manager.handler.removeMessages(3);
+                manager.handler.removeMessages(6);
+                manager.handler.removeMessages(11);
+                manager.handler.removeMessages(15);
+                manager.handler.removeMessages(22);
             }
         }
     }
@@ -1018,7 +1089,7 @@ public final class HandoffSinkConnManager {
         if (wifiConnClient != null) {
             wifiConnClient.stopIfSameChannel(controlChannel);
             wifiConnClient = null;
-            HandoffSinkRecoveryManager.getInstance().connClient = null;
+            HandoffSinkRecoveryManager.getInstance().btConnClient = null;
         }
         if (cmdBtChannel != null) {
             cmdBtChannel.close();
@@ -1038,8 +1109,8 @@ public final class HandoffSinkConnManager {
      */
     public final synchronized void closeAllPairChannels(ControlChannel controlChannel) {
         LogUtils.logInfo(TAG, "close all bluetooth pair channel. channel: " + controlChannel);
-        PinConnManager pinConnManager = PinConnManager.Holder.INSTANCE;
-        if (pinConnManager.isPinActivityShown()) {
+        PinConnManager pinConnManager = PinConnManager.InstanceHolder.instance;
+        if (pinActivityShown.compareAndSet(true, false)) {
             pinConnManager.removePinActivity();
         }
         if (secConnectorClient != null) {
@@ -1093,7 +1164,7 @@ public final class HandoffSinkConnManager {
      */
     public final void startPinActivity() {
         pinActivityShown.set(true);
-        Handler handler = mainHandler;
+        Handler handler = serviceHandler;
         if (handler != null) {
             handler.sendMessage(handler.obtainMessage(
                     OnehopSdkServiceMessage.MESSAGE_NOTIFY_AA_START_PIN_ACTIVITY.getMsgCode(),
@@ -1103,7 +1174,7 @@ public final class HandoffSinkConnManager {
     }
 
     public final void notifyAaRemovePinActivity(boolean isCancelByUser) {
-        Handler handler = mainHandler;
+        Handler handler = serviceHandler;
         if (handler != null) {
             handler.sendMessage(handler.obtainMessage(
                     OnehopSdkServiceMessage.MESSAGE_NOTIFY_AA_REMOVE_PIN_ACTIVITY.getMsgCode(), isCancelByUser));
@@ -1114,7 +1185,7 @@ public final class HandoffSinkConnManager {
      * Type C devices skip this report, and it is sent only while a Wi-Fi cmd client exists.
      */
     public final void sendDfxReport(int eventId, int errorCode) {
-        if (AllConnectAdapter.Holder.INSTANCE.isTypeC()) {
+        if (AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
             return;
         }
         TextHelper.logDebugFiveParts("send dfx report to remote, eventId: ",
@@ -1124,7 +1195,7 @@ public final class HandoffSinkConnManager {
             DfxReportMessage message = new DfxReportMessage();
             message.eventId = eventId;
             message.errorCode = errorCode;
-            MessageSender.Holder.INSTANCE.send(client.channel, message);
+            ThreadPoolUtil.InstanceHolder.INSTANCE.postWrite(client.channel, message);
         }
     }
 
@@ -1154,8 +1225,8 @@ public final class HandoffSinkConnManager {
         }
     }
 
-    public final void setGarnetorConnectionListener(GarnetorConnectionListener listener) {
-        LogUtils.logInfo(TAG, "setGarnetorConnectionListener : " + listener);
+    public final void setConnectionCallback(BusinessStateListener listener) {
+        LogUtils.logInfo(TAG, "setConnectionCallback : " + listener);
         garnetorConnectionListener = Optional.ofNullable(listener);
     }
 
@@ -1171,7 +1242,7 @@ public final class HandoffSinkConnManager {
         }
     }
 
-    public final void registerDataPathStateReceiver(DataPathStateReceiver receiver) {
+    public final void registerDataPathStateReceiver(CompletionCallback receiver) {
         LogUtils.logInfo(TAG, "registerDataPathStateReceiver");
         synchronized (dataPathStateReceivers) {
             if (!dataPathStateReceivers.contains(receiver)) {
@@ -1204,7 +1275,7 @@ public final class HandoffSinkConnManager {
         HandoffSinkP2pConnManager manager = p2pConnManager;
         Optional<String> ipOptional;
         if (manager != null) {
-            int role = manager.role;
+            int role = manager.connectionMode;
             // Only role 2 derives the remote IP, as the gateway of the local P2P address. Role 1
             // and unknown roles give empty.
             if (role == 2) {
@@ -1246,17 +1317,17 @@ public final class HandoffSinkConnManager {
             NcDfxReporter.handleNcDfxSubProcessEvent("pad-pc", "P2P", "begin");
         }
         LogUtils.logInfo(TAG, "add trust device");
-        GarnetorSinkManager sinkManager = GarnetorSinkManager.Holder.INSTANCE;
+        GarnetorSinkManager sinkManager = GarnetorSinkManager.ManagerHolder.instance;
         // The peer is added as a trust device before the PC is told that security is verified.
-        sinkManager.addTrustDevice("00C", sinkManager.peerId, HashUtils.encodeDeviceId(sinkManager.peerUdid));
+        sinkManager.addDevice("00C", sinkManager.deviceId, CollaborationUtils.hashSha256(sinkManager.uuid));
 
         PcPadConnManager pcPadManager = PcPadConnManager.getInstance();
-        pcPadManager.wifiP2pListener = new WifiP2pStateListener(pcPadManager);
-        SysStateManager.getInstance().wifiP2pListener = pcPadManager.wifiP2pListener;
+        pcPadManager.mDistributedFileManagerSessionAcceptor = new PcPadWifiStateListener(pcPadManager);
+        SysStateManager.getInstance().wifiP2pListener = pcPadManager.mDistributedFileManagerSessionAcceptor;
         PcPadConnManager.getInstance().sendSecurityVerified();
         PcPadConnManager.getInstance().initDistributedFileManager();
         onCmdChannelConnected(cmdTransChannel);
-        ConflictManageStateMachine.Holder.INSTANCE.dispatchEvent(1, remoteMac);
+        ConflictManageStateMachine.InstanceHolder.instance.sendMessage(1, remoteMac);
     }
 
     public final void sendDisconnectCommand() {
@@ -1264,7 +1335,7 @@ public final class HandoffSinkConnManager {
         // cmdChannel.
         if (bulkChannelMode) {
             LogUtils.logInfo(TAG, "send disconnect command to pc by bulk channel");
-            PcPadConnManager.getInstance().sendDisconnectCommand(PcPadConnManager.getInstance().bulkChannel);
+            PcPadConnManager.getInstance().sendDisconnectCommand(PcPadConnManager.getInstance().mBulkChannel);
         } else {
             LogUtils.logInfo(TAG, "send disconnect command to pc");
             PcPadConnManager.getInstance().sendDisconnectCommand(cmdChannel);
@@ -1325,46 +1396,56 @@ public final class HandoffSinkConnManager {
     }
 
     public final class ConnHandler extends Handler {
+        /**
+         * The message-id to action table while it is filled; each HandoffSinkMessageDispatcher
+         * keeps it to reach this handler.
+         */
+        public class ConnHandlerScope extends HashMap<Integer, Consumer<Message>> {
+            public final ConnHandler connHandler = ConnHandler.this;
+        }
+
+        public final HandoffSinkConnManager manager = HandoffSinkConnManager.this;
+
         // 消息id到处理动作的映射
         public Map<Integer, Consumer<Message>> messageActions =
-                Collections.unmodifiableMap(new HashMap<Integer, Consumer<Message>>() {
+                Collections.unmodifiableMap(new ConnHandlerScope() {
             {
-                Integer key = ConsumerMaps.putAndNext(this, 5,
-                        ConsumerMaps.putAndNext(this, 4,
-                        ConsumerMaps.putAndNext(this, 3,
-                        ConsumerMaps.putAndNext(this, 2,
-                        ConsumerMaps.putAndNext(this, 1,
-                        ConsumerMaps.putAndNext(this, 28,
-                        ConsumerMaps.putAndNext(this, 27,
-                        ConsumerMaps.putAndNext(this, 26,
-                        ConsumerMaps.putAndNext(this, 25,
-                        ConsumerMaps.putAndNext(this, 24,
-                        ConsumerMaps.putAndNext(this, 23,
-                        ConsumerMaps.putAndNext(this, 22,
-                        ConsumerMaps.putAndNext(this, 16,
-                        ConsumerMaps.putAndNext(this, 7,
-                        ConsumerMaps.putAndNext(this, 0, 0, 3), 10), 19), 5), 6), 1), 8),
+                Integer key = AuthCallbacks.putFirstRequest(this, 5,
+                        AuthCallbacks.putFirstRequest(this, 4,
+                        AuthCallbacks.putFirstRequest(this, 3,
+                        AuthCallbacks.putFirstRequest(this, 2,
+                        AuthCallbacks.putFirstRequest(this, 1,
+                        AuthCallbacks.putFirstRequest(this, 28,
+                        AuthCallbacks.putFirstRequest(this, 27,
+                        AuthCallbacks.putFirstRequest(this, 26,
+                        AuthCallbacks.putFirstRequest(this, 25,
+                        AuthCallbacks.putFirstRequest(this, 24,
+                        AuthCallbacks.putFirstRequest(this, 23,
+                        AuthCallbacks.putFirstRequest(this, 22,
+                        AuthCallbacks.putFirstRequest(this, 16,
+                        AuthCallbacks.putFirstRequest(this, 7,
+                        AuthCallbacks.putFirstRequest(this, 0, 0, 3), 10), 19), 5), 6), 1), 8),
                         9), 2), 4), 14), 15), 18), 21), 12);
-                put(key, new ConnMessageAction(HandoffSinkConnManager.this, 0));
-                put(17, new ConnMessageAction(HandoffSinkConnManager.this, 1));
-                put(13, new ConnMessageAction(HandoffSinkConnManager.this, 2));
-                put(11, SharedCallbacks.SINGLE_MESSAGE_ACTION);
-                put(ConsumerMaps.putAndNext(this, 10,
-                        ConsumerMaps.putAndNext(this, 9,
-                        ConsumerMaps.putAndNext(this, 8,
-                        ConsumerMaps.putAndNext(this, 6, 16, 7), 20), 22), 23),
-                        SharedCallbacks.GROUPED_MESSAGE_ACTION);
-                put(ConsumerMaps.putAndNext(this, 15,
-                        ConsumerMaps.putAndNext(this, 14,
-                        ConsumerMaps.putAndNext(this, 13,
-                        ConsumerMaps.putAndNext(this, 12,
-                        ConsumerMaps.putAndNext(this, 11, 24, 25), 26), 28), 29), 30),
+                put(key, new ConnectResultConsumer(HandoffSinkConnManager.this, 0));
+                put(17, new ConnectResultConsumer(HandoffSinkConnManager.this, 1));
+                put(13, new ConnectResultConsumer(HandoffSinkConnManager.this, 2));
+                put(11, HandoffActionConsumer.BT_FAIL_REPORT);
+                put(AuthCallbacks.putFirstRequest(this, 10,
+                        AuthCallbacks.putFirstRequest(this, 9,
+                        AuthCallbacks.putFirstRequest(this, 8,
+                        AuthCallbacks.putFirstRequest(this, 6, 16, 7), 20), 22), 23),
+                        HandoffActionConsumer.FAILURE_DISCONNECT);
+                put(AuthCallbacks.putFirstRequest(this, 15,
+                        AuthCallbacks.putFirstRequest(this, 14,
+                        AuthCallbacks.putFirstRequest(this, 13,
+                        AuthCallbacks.putFirstRequest(this, 12,
+                        AuthCallbacks.putFirstRequest(this, 11, 24, 25), 26), 28), 29), 30),
                         ConnMessageActions.FIRST_RANGE_ACTION);
-                put(ConsumerMaps.putAndNext(this, 17, 31, 32), ConnMessageActions.SECOND_RANGE_ACTION);
-                put(ConsumerMaps.putAndNext(this, 21,
-                        ConsumerMaps.putAndNext(this, 20,
-                        ConsumerMaps.putAndNext(this, 19,
-                        ConsumerMaps.putAndNext(this, 18, 33, 34), 35), 36), 37),
+                put(AuthCallbacks.putFirstRequest(this, 17, 31, 32), ConnMessageActions.SECOND_RANGE_ACTION);
+                put(AuthCallbacks.putFirstRequest(this, 21,
+                        AuthCallbacks.putFirstRequest(this, 20,
+                        AuthCallbacks.putFirstRequest(this, 19,
+                        AuthCallbacks.putFirstRequest(this, 18, 33, 34), 35), 36), 37),
                         ConnMessageActions.THIRD_RANGE_ACTION);
                 put(38, ConnMessageActions.LAST_ACTION);
             }

@@ -105,7 +105,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
         if (HandoffSinkRecoveryManager.getInstance().isRecovering()) {
           connhandler.manager.handleRecoveryFailed();
           HandoffSinkRecoveryManager.getInstance().stopRecovery();
-          DftReporter.Holder.INSTANCE.reportConnectFail("wifiP2PRecoveryFailed");
+          DftReporter.InstanceHolder.INSTANCE.reportConnectFail("wifiP2PRecoveryFailed");
         } else {
           HandoffSinkConnManager handoffsinkconnmanager = connhandler.manager;
           // The reason defaults to an empty string when the message or its obj is missing or not a
@@ -118,7 +118,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
             }
           }
           handoffsinkconnmanager.handleConnectFail(s);
-          DftReporter.Holder.INSTANCE.reportConnectFail(s);
+          DftReporter.InstanceHolder.INSTANCE.reportConnectFail(s);
           PhonePadSinkConnManager.SingletonHolder.instance.reportConnectFailure(s);
         }
         return;
@@ -140,9 +140,9 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
             // The peer receives the bulk channel id, or 0 when no bulk channel exists.
             int i11 = h == null ? 0 : h.channelId;
             TwoIntMessage twoIntMessage = new TwoIntMessage();
-            twoIntMessage.type = 0;
-            twoIntMessage.value = i11;
-            g.sendMessage(twoIntMessage);
+            twoIntMessage.x = 0;
+            twoIntMessage.y = i11;
+            g.sendParcelable(twoIntMessage);
           } else {
             Log.e("handoff-PcPadConnManager", "sendUsbBulkCmdServerNotify negotiationConnServer is null!");
           }
@@ -153,8 +153,8 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
           // cmdTransChannel is set to cmdChannel inside the argument, so the callback and the
           // field refer to the same channel.
           handoffsinkconnmanager1.onCmdChannelConnected(handoffsinkconnmanager1.cmdTransChannel = handoffsinkconnmanager1.cmdChannel);
-          ConnectionRecorder.Holder.INSTANCE.recordConnect(1, GarnetorSinkManager.ManagerHolder.instance.btMac);
-          BdReportUtil.endConsumeTime(PcPadConnectReportEntry.ConsumeTimeEnum.AUTH_CONSUME_TIME);
+          ConnectionRecorder.Holder.INSTANCE.recordConnect(1, GarnetorSinkManager.ManagerHolder.instance.brMac);
+          BdReportUtil.markEnd(PcPadConnectReportEntry.ConsumeTimeEnum.AUTH_CONSUME_TIME);
         } else {
           {
             Handler handler = handoffsinkconnmanager1.connHandler;
@@ -164,28 +164,28 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
 
             // The continuity manager is given the command channel only when one exists.
             if (handoffsinkconnmanager1.cmdTransChannel != null) {
-              SinkContinuityManager.getInstance().setChannel(handoffsinkconnmanager1.cmdTransChannel);
+              SinkContinuityManager.getInstance2().setChannel(handoffsinkconnmanager1.cmdTransChannel);
             }
             handoffsinkconnmanager1.secVerified = true;
 
             if (AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
-              BdReportUtil.endConsumeTime(PcPadConnectReportEntry.ConsumeTimeEnum.AUTH_CONSUME_TIME);
+              BdReportUtil.markEnd(PcPadConnectReportEntry.ConsumeTimeEnum.AUTH_CONSUME_TIME);
 
               // Without the device profile package no trust prompt can be shown, so the connection
               // is confirmed as a one-time trust.
               if (handoffsinkconnmanager1.needTrustChoice.get()) {
                 if (!DeviceProfileAdapter.isPackageExist(handoffsinkconnmanager1.context)) {
                   Log.e("handoff Sink BtConnMgr", "device profile package is not exist,trust once");
-                  PcPadConnManager.getInstance().notifyService(OnehopSdkServiceMessage.MSG_PROFILE_NOT_EXIST, null);
-                  handoffsinkconnmanager1.onTrustChoice("confirm");
+                  PcPadConnManager.getInstance().sendServiceMessage(OnehopSdkServiceMessage.MSG_PROFILE_NOT_EXIST, null);
+                  handoffsinkconnmanager1.sendTrustChoice("confirm");
                 } else {
-                  PcPadConnManager.getInstance().notifyService(OnehopSdkServiceMessage.MSG_WAIT_FOR_TRUST_CHOICE, null);
+                  PcPadConnManager.getInstance().sendServiceMessage(OnehopSdkServiceMessage.MSG_WAIT_FOR_TRUST_CHOICE, null);
                 }
               } else {
                 handoffsinkconnmanager1.startBusinessConnect();
               }
             } else {
-              ConnectionRecorder.Holder.INSTANCE.recordConnect(1, handoffsinkconnmanager1.peerDeviceMac);
+              ConnectionRecorder.Holder.INSTANCE.recordConnect(1, handoffsinkconnmanager1.remoteMac);
 
               HandoffSinkP2pConnManager.getInstance();
               Handler handoffsinkp2pconnmanager_handler = HandoffSinkP2pConnManager.getHandler();
@@ -194,7 +194,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
                 handoffsinkp2pconnmanager_handler.sendEmptyMessage(19);
               }
 
-              NcDfxReporter.reportStage("pad-phone", "P2P", "begin");
+              NcDfxReporter.handleNcDfxSubProcessEvent("pad-phone", "P2P", "begin");
               GarnetorSinkManager hiplaysinkmgr = GarnetorSinkManager.ManagerHolder.instance;
               String peerUdid = hiplaysinkmgr.peerUdid;
               hiplaysinkmgr.reportPeerInfo("00E", peerUdid, peerUdid);
@@ -211,7 +211,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
         Message o3 = (Message) obj;
         HandoffSinkConnManager handoffsinkconnmanager2 = connhandlerscope2.connHandler.manager;
         LogUtils.logInfo("handoff Sink BtConnMgr", "onTrustCircleRequest");
-        NcDfxReporter.reportStage("pad-phone", "AUTH", "begin");
+        NcDfxReporter.handleNcDfxSubProcessEvent("pad-phone", "AUTH", "begin");
         TrustCirclePadAdapter.getInstance().init(handoffsinkconnmanager2.context,
                                     handoffsinkconnmanager2.cmdChannel);
         TrustCirclePadAdapter trustcirclepadadapter = TrustCirclePadAdapter.getInstance();
@@ -226,7 +226,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
           JSONObject object = new JSONObject();
           try {
             object.put("servicePkgName", "com.huawei.pcassistant");
-            object.put("deviceId", CommUtils.getLocalDeviceId());
+            object.put("deviceId", CommUtils.getHarmonyUdidOptional());
             object.put("authForm", 1);
           } catch (JSONException e1) {
             Log.w("Handoff-TrustCircleManager", "build json object failed");
@@ -266,11 +266,11 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
         boolean booleanValue = ((Boolean) o4.obj).booleanValue();
         HandoffSinkConnManager handoffsinkconnmanager3 = connhandlerscope3.connHandler.manager;
 
-        if (handoffsinkconnmanager3.secConnClient == null) {
+        if (handoffsinkconnmanager3.secConnectorClient == null) {
           Log.e("handoff Sink BtConnMgr", "mSecConnClient is null");
         } else if (AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
-          NcDfxReporter.reportStage("pad-pc", "AUTH", "end");
-          HandoffSecConnectorClient h = handoffsinkconnmanager3.secConnClient;
+          NcDfxReporter.handleNcDfxSubProcessEvent("pad-pc", "AUTH", "end");
+          HandoffSecConnectorClient h = handoffsinkconnmanager3.secConnectorClient;
 
           if (h.pairNotification == null) {
             Log.e("handoff SecConnectorClient",
@@ -289,7 +289,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
               LogUtils.logInfo("handoff SecConnectorClient", "has paired, no need handle.");
             } else if (h.pairNotification.channel == 20) {
               HandoffSinkConnManager.getInstance().closeWithReason(7006);
-              BdReportUtil.reportFail(FailInfo.FailType.PC_FAIL_TYPE_AUTH.getId(), 1);
+              BdReportUtil.reportResult(FailInfo.FailType.PC_FAIL_TYPE_AUTH.getId(), 1);
             } else {
               HandoffSinkConnManager.getInstance().startPinActivity();
             }
@@ -307,8 +307,8 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
             // PIN verification is required only when feature bit 31 (2147483648) is set, the pair
             // channel is 4, and the device is neither trust-circle authenticated nor Garnetor
             // trusted. All four conditions must hold.
-            if (AppLogger.hasFeature(1, 2147483648L,
-                            OneHopDeviceStatus.getDeviceFeature()) &&
+            if (AppLogger.isFeatureEnabled(1, 2147483648L,
+                            OneHopDeviceStatus.getFeatureValue()) &&
                             channel == 4 &&
                     !TrustCirclePadAdapter.getInstance().isAuthenticated() &&
                     !GarnetorSinkManager.ManagerHolder.instance.isTrusted()) {
@@ -323,11 +323,11 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
             if (pinconnmanager.isPadNeedPinVerify() && e.phonePairNotification != null) {
               // 8 random bytes become a 16-character hex string sent in the PIN message. The PIN
               // timeout starts only after the send.
-              byte[] a6 = HandoffSecurity.randomBytes(8);
-              e.sendMessage(e.buildPinMessage(0, HandoffSecurity.toHexString(a6, a6.length), 0));
+              byte[] a6 = HandoffSecurity.generateRandomBytes(8);
+              e.sendMessage(e.buildPinMessage(0, HandoffSecurity.toHex(a6, a6.length), 0));
               e.startPinTimeout();
             } else {
-              NcDfxReporter.reportStage("pad-phone", "AUTH", "end");
+              NcDfxReporter.handleNcDfxSubProcessEvent("pad-phone", "AUTH", "end");
 
               DeviceInfoMessage pairNotification = e.phonePairNotification;
               if (pairNotification == null) {
@@ -348,13 +348,13 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
                 GarnetorSinkManager hiplaysinkmgr_ = GarnetorSinkManager.ManagerHolder.instance;
                 // With feature bit 25 (33554432), the mode is 0 when auth succeeded or the device
                 // is Garnetor trusted, and 2 otherwise. The delay flag is not used in this branch.
-                if (AppLogger.hasFeature(1, 33554432L,
-                                OneHopDeviceStatus.getDeviceFeature())) {
+                if (AppLogger.isFeatureEnabled(1, 33554432L,
+                                OneHopDeviceStatus.getFeatureValue())) {
                   e.onAuthComplete(e.phonePairNotification, booleanValue || hiplaysinkmgr_.isTrusted() ? 0 : 2, booleanValue);
                 } else {
                   // On channel 1, a failed auth with continuity disabled reports the failure
                   // first. onAuthComplete is still called afterwards.
-                  if (!booleanValue && e.phonePairNotification.channel == 1 && !SinkContinuityManager.getInstance().continuityEnabled) {
+                  if (!booleanValue && e.phonePairNotification.channel == 1 && !SinkContinuityManager.getInstance2().continuityEnabled) {
                     e.notifyAuthFail(0);
                   }
 
@@ -377,7 +377,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
       case 5: {
         ConnHandlerScope connhandlerscope5 = scope;
         Message o6 = (Message) obj;
-        ParcelReceiver secconnclient = connhandlerscope5.connHandler.manager.secConnClient;
+        ParcelReceiver secconnclient = connhandlerscope5.connHandler.manager.secConnectorClient;
         if (secconnclient != null) {
           int i6 = o6.arg1;
           int i7 = o6.arg2;
@@ -387,15 +387,15 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
           // The auth type goes into minor and the result into major.
           threeIntMessage.minor = i6;
           threeIntMessage.major = i7;
-          ModelChannel l = secconnclient.modelChannel;
+          ModelChannel l = secconnclient.channel;
 
           if (l != null) {
-            l.sendMessage(threeIntMessage);
+            l.send(threeIntMessage);
           }
 
           // Auth type 9 with result 1 also reports a successful connect when collaboration feature
           // 128 is supported.
-          if (i6 == 9 && i7 == 1 && CollaborationFeatureMask.isSupported(128L)) {
+          if (i6 == 9 && i7 == 1 && CollaborationFeatureMask.isFeatureSupported(128L)) {
             GarnetorDeviceStateManager.getInstance().notifyConnectResult(0);
           }
         }
@@ -406,7 +406,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
         ConnHandlerScope connhandlerscope6 = scope;
         Message o7 = (Message) obj;
         HandoffSinkConnManager handoffsinkconnmanager5 = connhandlerscope6.connHandler.manager;
-        String o8 = HandoffManager.getInstance().getLocalUdid(connhandlerscope6.connHandler.manager.context);
+        String o8 = util.CommUtils.getUdid();
         HandoffSinkConnManager.handleSecPairSuccess(handoffsinkconnmanager5, o8);
         return;
       }
@@ -429,19 +429,19 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
 
             // Any earlier Bluetooth channel is closed and cleared before the new one is stored, so
             // at most one btChannel stays open.
-            ControlChannel controlchannel_4 = handoffsinkconnmanager6.btChannel;
+            ControlChannel controlchannel_4 = handoffsinkconnmanager6.cmdBtChannel;
             if (controlchannel_4 != null) {
               controlchannel_4.close();
-              handoffsinkconnmanager6.btChannel = null;
+              handoffsinkconnmanager6.cmdBtChannel = null;
             }
 
-            handoffsinkconnmanager6.btChannel = bluetoothchannel;
+            handoffsinkconnmanager6.cmdBtChannel = bluetoothchannel;
             Handler handler = handoffsinkconnmanager6.connHandler;
             if (handler != null) {
               handler.removeMessages(27);
             }
 
-            bluetoothchannel.eventListener = new SinkConnectionEventListener(handoffsinkconnmanager6, 3);
+            bluetoothchannel.listener = new SinkConnectionEventListener(handoffsinkconnmanager6, 3);
 
             // An existing accepter client is moved onto the new channel before the field is
             // replaced by a fresh client a few lines below.
@@ -457,27 +457,27 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
               // Two model channels share one HandoffChannel. One uses the beta registry with the
               // security option for the accepter client, the other uses MessageFactory with the
               // Wi-Fi option for the connector client.
-              ModelChannel model_channel = HandoffConnMgr.createModelChannel(hh, MessageRegistryBeta.INSTANCE,
-                                                            HicomApi.getSecOption());
+              ModelChannel model_channel = HandoffConnMgr.buildChannelTransport(hh, MessageRegistryBeta.INSTANCE,
+                                                            HicomApi.getConnectFrame());
               handoffsinkconnmanager6.secAccepterClient = new SecAccepterClient(handoffsinkconnmanager6.context, model_channel);
 
               handoffsinkconnmanager6.secAccepterClient.start();
 
-              model_channel = HandoffConnMgr.createModelChannel(hh,
-                                               MessageFactory.INSTANCE, HicomApi.getWifiOption());
-              handoffsinkconnmanager6.btConnectorClient = new HandoffWifiConnClient(handoffsinkconnmanager6.context, model_channel);
+              model_channel = HandoffConnMgr.buildChannelTransport(hh,
+                                               MessageFactory.INSTANCE, HicomApi.getAckFrame());
+              handoffsinkconnmanager6.wifiConnClient = new HandoffWifiConnClient(handoffsinkconnmanager6.context, model_channel);
             }
-            handoffsinkconnmanager6.btConnectorClient.start();
+            handoffsinkconnmanager6.wifiConnClient.start();
 
             HandoffSinkP2pConnManager p2pconnmanager = handoffsinkconnmanager6.p2pConnManager;
-            p2pconnmanager.connectorClient = handoffsinkconnmanager6.btConnectorClient;
-            p2pconnmanager.setConnectCallback(handoffsinkconnmanager6.p2pConnectCallback);
-            handoffsinkconnmanager6.registerCmdChannel(handoffsinkconnmanager6.cmdTransChannel);
+            p2pconnmanager.btConnector = handoffsinkconnmanager6.wifiConnClient;
+            p2pconnmanager.registerP2pConnectCallback(handoffsinkconnmanager6.p2pCallback);
+            handoffsinkconnmanager6.onCmdChannelConnected(handoffsinkconnmanager6.cmdTransChannel);
 
             // Receiving starts only after the event listener, both clients, the P2P connector and
             // the command channel registration are in place, so the first incoming message already
             // finds them attached.
-            bluetoothchannel.startReceive();
+            bluetoothchannel.startTransfer();
             // There are three ways to start verification: trust circle already authenticated,
             // HiChain when feature bit 17 (131072) is set, or a DH session-key request. success
             // becomes true only when one of them actually started.
@@ -488,10 +488,10 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
                 LogUtils.logInfo("handoff SecAccepterClient",
                            "sendPadSecChannelReady");
                 HandoffEmptyNotify handoff8_emptyNotify = new HandoffEmptyNotify();
-                ModelChannel l = secaccepterclient.modelChannel;
+                ModelChannel l = secaccepterclient.channel;
 
                 if (l != null) {
-                  l.sendMessage(handoff8_emptyNotify);
+                  l.send(handoff8_emptyNotify);
                 }
               }
 
@@ -500,11 +500,11 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
                 readyHandler.sendEmptyMessage(4);
               }
               success = true;
-            } else if (AppLogger.hasFeature(1, 131072L, OneHopDeviceStatus.getDeviceFeature())) {
+            } else if (AppLogger.isFeatureEnabled(1, 131072L, OneHopDeviceStatus.getFeatureValue())) {
               if (!HandoffSinkAdapter.getInstance().isConnected()) {
                 Log.e("handoff Sink BtConnMgr", "Hichain not connected");
               } else {
-                HandoffSinkAdapter.getInstance().createSession(handoffsinkconnmanager6.peerDeviceId, "STS_SESSION", false);
+                HandoffSinkAdapter.getInstance().createSession(handoffsinkconnmanager6.remoteDeviceId, "STS_SESSION", false);
                 {
                   HiChainManager hichainmanager_ = HandoffSinkAdapter.getInstance().hiChainManager;
                   if (hichainmanager_ == null) {
@@ -522,37 +522,37 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
               } else {
                 LogUtils.logInfo("handoff SecAccepterClient",
                               TextHelper.startBuilder("start verify. send generate STS session key. channel is ")
-                              .append(secAccepterClient.modelChannel).toString());
+                              .append(secAccepterClient.channel).toString());
                 ThreeStringMessage keyRequest = new ThreeStringMessage();
                 LogUtils.logInfo("handoff SecAccepterClient",
                               TextHelper.startBuilder("send generate STS session key requeBst. channel is ")
-                              .append(secAccepterClient.modelChannel).toString());
+                              .append(secAccepterClient.channel).toString());
                 try {
                   KeyPairGenerator instance = KeyPairGenerator.getInstance("DH");
                   // The prime passed to the key generator and the one sent to the peer in
                   // keyRequest.prime are the same literal, as are the two "02" generators. Change
                   // them together, or the peer derives its key from different group parameters
                   // than this side's key pair.
-                  instance.initialize(HandoffSecurity.buildDhParameterSpec("A17B8A72221E567D902DF3F0039B67F22B59B0568EDB57C8138E568CD3540F46C6B0F1FF5737DC4E551FD02995D24486061486625E61AB7B0FABC7B6B57A037FA44BE8EF558400286A3EEF6DF90EEE43B59853ACC08F5DFD6EE259E2C07F05DC6762D5CA4701BAC95B4C3DC89C5FCFEE4A524BE661263F0A059850F3B1230F2973BEF7AABA0FAC48C1F408C009FF5ABF74D014436946197D976FE9363AADF1371CD61C083BAD2964E524B4D2DD78DE5A14F1C3C5142C5B1CE80B6AD69B7BAFBC11480A9AB2D7A9BB426EA04AE6BB0C4E1FB6BFCB13B1C2DB4209C27E0E5D4CCC9E8725DC2E8C4D8365265D861EB6C07764DC390C08F05F03AF7152CB56F707AB",
+                  instance.initialize(HandoffSecurity.buildDhParams("A17B8A72221E567D902DF3F0039B67F22B59B0568EDB57C8138E568CD3540F46C6B0F1FF5737DC4E551FD02995D24486061486625E61AB7B0FABC7B6B57A037FA44BE8EF558400286A3EEF6DF90EEE43B59853ACC08F5DFD6EE259E2C07F05DC6762D5CA4701BAC95B4C3DC89C5FCFEE4A524BE661263F0A059850F3B1230F2973BEF7AABA0FAC48C1F408C009FF5ABF74D014436946197D976FE9363AADF1371CD61C083BAD2964E524B4D2DD78DE5A14F1C3C5142C5B1CE80B6AD69B7BAFBC11480A9AB2D7A9BB426EA04AE6BB0C4E1FB6BFCB13B1C2DB4209C27E0E5D4CCC9E8725DC2E8C4D8365265D861EB6C07764DC390C08F05F03AF7152CB56F707AB",
                       "02"));
                   // The generated pair is kept on the accepter client and its public half goes
                   // into the request. The outgoing message carries only the public key, prime and
                   // generator.
-                  HandoffSecurity.savePublicKey(secAccepterClient.keyPair = instance.generateKeyPair());
-                  keyRequest.publicKey = HandoffSecurity.publicKey;
+                  HandoffSecurity.setPcPublicKey(secAccepterClient.keyPair = instance.generateKeyPair());
+                  keyRequest.publicKey = HandoffSecurity.pcPublicKeyHex;
                   keyRequest.prime = "A17B8A72221E567D902DF3F0039B67F22B59B0568EDB57C8138E568CD3540F46C6B0F1FF5737DC4E551FD02995D24486061486625E61AB7B0FABC7B6B57A037FA44BE8EF558400286A3EEF6DF90EEE43B59853ACC08F5DFD6EE259E2C07F05DC6762D5CA4701BAC95B4C3DC89C5FCFEE4A524BE661263F0A059850F3B1230F2973BEF7AABA0FAC48C1F408C009FF5ABF74D014436946197D976FE9363AADF1371CD61C083BAD2964E524B4D2DD78DE5A14F1C3C5142C5B1CE80B6AD69B7BAFBC11480A9AB2D7A9BB426EA04AE6BB0C4E1FB6BFCB13B1C2DB4209C27E0E5D4CCC9E8725DC2E8C4D8365265D861EB6C07764DC390C08F05F03AF7152CB56F707AB";
                   keyRequest.generator = "02";
                 } catch (InvalidAlgorithmParameterException | NoSuchAlgorithmException e1) {
                   Log.e("handoff SecAccepterClient", "generateDHComputerKey error");
                 }
                 LogUtils.logInfo("handoff SecAccepterClient", "Encrypt and Decrypt.... ");
-                ModelChannel secChannel = secAccepterClient.modelChannel;
+                ModelChannel secChannel = secAccepterClient.channel;
                 if (secChannel != null) {
-                  secChannel.sendMessage(keyRequest);
+                  secChannel.send(keyRequest);
                 }
                 LogUtils.logInfo("handoff SecAccepterClient",
                               TextHelper.startBuilder("send generate STS session key request end. channel is ")
-                              .append(secAccepterClient.modelChannel).toString());
+                              .append(secAccepterClient.channel).toString());
                 success = true;
               }
             }
@@ -562,9 +562,9 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
           // path began. The null-client and HiChain-not-connected branches leave the stage
           // untouched.
           if (success) {
-            if (SinkContinuityManager.getInstance().continuityEnabled
+            if (SinkContinuityManager.getInstance2().continuityEnabled
                 && handoffsinkconnmanager_connhandler.manager.cmdTransChannel != null) {
-              SinkContinuityManager.getInstance().setChannel(handoffsinkconnmanager_connhandler.manager.cmdTransChannel);
+              SinkContinuityManager.getInstance2().setChannel(handoffsinkconnmanager_connhandler.manager.cmdTransChannel);
             }
 
             handoffsinkconnmanager_connhandler.manager.onSecVerifyStarted();
@@ -582,21 +582,21 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
         if (AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
           HandoffSinkConnManager handoffsinkconnmanager7 = handoffsinkconnmanager_connhandler1.manager;
           if (handoffsinkconnmanager7.pendingConnection != null) {
-            PcPadConnManager.getInstance().notifyService(OnehopSdkServiceMessage.MESSAGE_DISCONNECT_FOR_NEXT_CONNECTION, null);
+            PcPadConnManager.getInstance().sendServiceMessage(OnehopSdkServiceMessage.MESSAGE_DISCONNECT_FOR_NEXT_CONNECTION, null);
           } else {
-            PcPadConnManager.getInstance().notifyService(OnehopSdkServiceMessage.MESSAGE_DISCONNECT_DONE, null);
+            PcPadConnManager.getInstance().sendServiceMessage(OnehopSdkServiceMessage.MESSAGE_DISCONNECT_DONE, null);
           }
 
           PcPadConnManager pcPadConnManager = PcPadConnManager.getInstance();
           pcPadConnManager.cmdChannelOpenFinish.set(false);
-          pcPadConnManager.pendingGarnetorDisconnect.set(false);
+          pcPadConnManager.garnetorConnectedFlag.set(false);
 
           // A disconnect before reaching CONNECTED is reported as failure code 05.
           if (handoffsinkconnmanager7.connectionStage !=
                HandoffSinkConnManager.ConnectionStage.CONNECTED) {
-            NcDfxReporter.reportFailCode("pad-pc", "BR", "05");
+            NcDfxReporter.handleNcDfxConnectFailEvent("pad-pc", "BR", "05");
           }
-          handoffsinkconnmanager7.resetConnection();
+          handoffsinkconnmanager7.closeAllConnections();
         } else {
           PhonePadSinkConnManager phonepadsinkconnmanager = PhonePadSinkConnManager.SingletonHolder.instance;
 
@@ -606,7 +606,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
               Log.e("Handoff-PhonePadSinkConnManager", "btConnMgrHandler is null");
             } else if (phonepadsinkconnmanager.waitingPair.get()) {
               phonepadsinkconnmanager.waitingPair.set(false);
-              connHandler_pair.sendStringMessage("userCancel");
+              connHandler_pair.sendFailMessage("userCancel");
             }
           }
           Handler handler = handoffsinkconnmanager_connhandler1.manager.connHandler;
@@ -616,7 +616,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
             handoffsinkconnmanager_connhandler1.manager.connHandler.removeMessages(16);
             LogUtils.logInfo("handoff Sink BtConnMgr", "continue sec pair success");
             HandoffSinkConnManager.handleSecPairSuccess(handoffsinkconnmanager_connhandler1.manager,
-                                                        HandoffManager.getInstance().getLocalUdid(handoffsinkconnmanager_connhandler1.manager.context));
+                                                        util.CommUtils.getUdid());
           }
 
           Object obj_o10 = o10.obj;
@@ -650,7 +650,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
           Log.e("handoff Sink BtConnMgr", "mConnHandler is null");
         } else if (handoffsinkconnmanager8.connectionStage ==
                     HandoffSinkConnManager.ConnectionStage.CONNECTED &&
-                    !c.equals(GarnetorSinkManager.ManagerHolder.instance.btMac)) {
+                    !c.equals(GarnetorSinkManager.ManagerHolder.instance.brMac)) {
           {
             Context context_handoff = handoffsinkconnmanager8.context;
             if (context_handoff == null) {
@@ -675,7 +675,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
           // 24 after 2000 ms. Case 12 cancels that retry.
           if (handoffsinkconnmanager8.connectionStage ==
                HandoffSinkConnManager.ConnectionStage.DISCOVER &&
-              OnehopAssistantService.isRunning() &&
+              OnehopAssistantService.isSessionActive() &&
               handoffsinkconnmanager8.serviceHandler != null) {
             LogUtils.logInfo("handoff Sink BtConnMgr", "exit phone pad waiting connecting view");
             handoffsinkconnmanager8.serviceHandler.obtainMessage(OnehopSdkServiceMessage.MESSAGE_USER_CANCEL.getMsgCode(),
@@ -711,37 +711,37 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
             // 128, the request ends with result 7020.
             if (!HandoffSinkConnManager.ConnectionStage.isAfterPhysicalConnect(
                   handoffsinkconnmanager8.connectionStage) ||
-                !c.equals(GarnetorSinkManager.ManagerHolder.instance.btMac) ||
-                CollaborationFeatureMask.isSupported(128L)) {
+                !c.equals(GarnetorSinkManager.ManagerHolder.instance.brMac) ||
+                CollaborationFeatureMask.isFeatureSupported(128L)) {
               // A new Bluetooth connect is made only when the link is not security verified or the
               // address differs. Otherwise the verified link is reused by sending a business start
               // request.
               if (!HandoffSinkConnManager.ConnectionStage.isSecurityVerified(
                     handoffsinkconnmanager8.connectionStage) ||
-                  !c.equals(GarnetorSinkManager.ManagerHolder.instance.btMac)) {
-                BdReportUtil.startConsumeTime(PcPadConnectReportEntry.ConsumeTimeEnum.PAD_GARNETOR_PHYSICAL_CONNECTION);
+                  !c.equals(GarnetorSinkManager.ManagerHolder.instance.brMac)) {
+                BdReportUtil.markStart(PcPadConnectReportEntry.ConsumeTimeEnum.PAD_GARNETOR_PHYSICAL_CONNECTION);
                 ConnectionText.ConnectionTextHolder.INSTANCE.reset();
                 handoffsinkconnmanager8.prepareConnect();
 
-                RadarTableManager radartablemanager = RadarTableManager.Holder.INSTANCE;
-                radartablemanager.putField("peerBtMac", DataMaskUtil.maskMac(c));
+                RadarTableManager radartablemanager = RadarTableManager.InstanceHolder.INSTANCE;
+                radartablemanager.putField("peerBtMac", DataMaskUtil.maskMacAddress(c));
                 radartablemanager.putField("peerDevType", "00C");
                 radartablemanager.startRecord();
                 radartablemanager.setScene(2);
 
-                handoffsinkconnmanager8.btConnector = new HandoffBtConnector("0000FE37-0000-1000-8000-00805F9B34FB");
+                handoffsinkconnmanager8.asyncBtConnector = new HandoffBtConnector("0000FE37-0000-1000-8000-00805F9B34FB");
                 Handler handler = handoffsinkconnmanager8.connHandler;
                 if (handler != null) {
                   // The 30 s (30000 ms) message 23 is armed before connect, so the deadline
                   // already covers the connect attempt.
                   handler.sendEmptyMessageDelayed(23, 30000L);
                 }
-                handoffsinkconnmanager8.btConnector.connect(c, new SinkConnectionEventListener(handoffsinkconnmanager8, 6));
+                handoffsinkconnmanager8.asyncBtConnector.connect(c, new SinkConnectionEventListener(handoffsinkconnmanager8, 6));
               } else {
                 // Timing is reset before restarting, so the reused-link path measures from this
                 // request only.
-                BdReportUtil.resetConsumeTime();
-                BdReportUtil.startConsumeTime(PcPadConnectReportEntry.ConsumeTimeEnum.PAD_GARNETOR_PHYSICAL_CONNECTION);
+                BdReportUtil.resetTimeInfo();
+                BdReportUtil.markStart(PcPadConnectReportEntry.ConsumeTimeEnum.PAD_GARNETOR_PHYSICAL_CONNECTION);
                 HandoffBootstrapManager bootstrapmanager = HandoffBootstrapManager.getInstance();
                 {
                   LogUtils.logInfo(HandoffBootstrapManager.TAG, "send pc business start request");
@@ -771,17 +771,17 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
 
         // A disconnect is deferred while Garnetor is connected and the command channel has not
         // finished opening. Otherwise it is sent now and any deferred flag is cleared.
-        if (OnehopAssistantService.isRunning()) {
+        if (OnehopAssistantService.isSessionActive()) {
           PcPadConnManager pcPadConnManager = PcPadConnManager.getInstance();
 
           AtomicBoolean bool_pcPadConnManager_g = pcPadConnManager.cmdChannelOpenFinish;
           LogUtils.logInfo("handoff-PcPadConnManager", "isCmdChannelOpenFinish:" + bool_pcPadConnManager_g);
           if (!HandoffSinkConnManager.getInstance().garnetorConnected ||
               bool_pcPadConnManager_g.get()) {
-            PcPadConnManager.getInstance().notifyService(OnehopSdkServiceMessage.MESSAGE_GARNETOR_DISCONNECT_PC, null);
-            pcPadConnManager.pendingGarnetorDisconnect.set(false);
+            PcPadConnManager.getInstance().sendServiceMessage(OnehopSdkServiceMessage.MESSAGE_GARNETOR_DISCONNECT_PC, null);
+            pcPadConnManager.garnetorConnectedFlag.set(false);
           } else {
-            pcPadConnManager.pendingGarnetorDisconnect.set(true);
+            pcPadConnManager.garnetorConnectedFlag.set(true);
           }
         } else {
           // Without the running service there is no UI to notify, so the connection is closed
@@ -789,7 +789,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
           handoffsinkconnmanager10.closeWithReason(0);
         }
 
-        BdReportUtil.resetConsumeTime();
+        BdReportUtil.resetTimeInfo();
         return;
       }
 
@@ -807,7 +807,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
         // reset.
         if (!HandoffSinkConnManager.ConnectionStage.isSecurityVerified(handoffsinkconnmanager11.connectionStage)) {
           LogUtils.logInfo("handoff Sink BtConnMgr", "channel not Security Verified");
-          handoffsinkconnmanager11.resetConnection();
+          handoffsinkconnmanager11.closeAllConnections();
         } else {
           PcPadConnManager.getInstance().handleBusinessStart();
         }
@@ -856,7 +856,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
           // In Garnetor mode the recovery manager gets the current connector client for later
           // reconnects.
           if (AllConnectAdapter.AdapterHolder.instance.isGarnetorMode()) {
-            HandoffSinkRecoveryManager.getInstance().connectorClient = handoffsinkconnmanager13.btConnectorClient;
+            HandoffSinkRecoveryManager.getInstance().connectorClient = handoffsinkconnmanager13.wifiConnClient;
           }
         }
         return;
@@ -866,7 +866,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
         ConnHandlerScope connhandlerscope17 = scope;
         Message o16 = (Message) obj;
         HandoffSinkConnManager handoffsinkconnmanager_ = connhandlerscope17.connHandler.manager;
-        handoffsinkconnmanager_.closeAllPairChannels(handoffsinkconnmanager_.pairChannel);
+        handoffsinkconnmanager_.closeAllPairChannels(handoffsinkconnmanager_.pairBtChannel);
         return;
       }
 
@@ -874,14 +874,14 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
         // Each timeout case passes a distinct reason string to the shared cleanup so failures can
         // be told apart.
         Message o26 = (Message) obj;
-        HandoffSinkConnManager.connectFailCleanup(scope.connHandler.manager,
+        HandoffSinkConnManager.notifyConnectFail(scope.connHandler.manager,
                                                   "waitAaStartTimeout");
         return;
       }
 
       case 19: {
         Message o27 = (Message) obj;
-        HandoffSinkConnManager.connectFailCleanup(scope.connHandler.manager,
+        HandoffSinkConnManager.notifyConnectFail(scope.connHandler.manager,
                                                   "pakeTimeout");
         return;
       }
@@ -930,13 +930,13 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
 
       case 23: {
         Message o28 = (Message) obj;
-        HandoffSinkConnManager.ConnHandler.handleTimeout(scope.connHandler, "trustCircleAuthTimeout");
+        HandoffSinkConnManager.ConnHandler.onFailMessage(scope.connHandler, "trustCircleAuthTimeout");
         return;
       }
 
       case 24: {
         Message o29 = (Message) obj;
-        HandoffSinkConnManager.ConnHandler.handleTimeout(scope.connHandler, "btAuthTimeout");
+        HandoffSinkConnManager.ConnHandler.onFailMessage(scope.connHandler, "btAuthTimeout");
         return;
       }
 
@@ -996,12 +996,12 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
               if (server != null) {
                 Note note = new Note();
                 note.text = s;
-                server.sendMessage(note);
+                server.sendParcelable(note);
               } else {
                 Log.e("handoff Sink BtConnMgr", "onSysBluetoothNameChange mNegotiationConnServer is null");
               }
             } else {
-              HandoffWifiConnClient wificonnectorclient = handoffsinkconnmanager26.btConnectorClient;
+              HandoffWifiConnClient wificonnectorclient = handoffsinkconnmanager26.wifiConnClient;
               if (wificonnectorclient != null) {
                 wificonnectorclient.sendDeviceName(s);
               } else {
@@ -1033,14 +1033,14 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
                   // resources are released in every case.
                   if (handoffsinkconnmanager26.usbConnected ||
                        (AllConnectAdapter.AdapterHolder.instance.isGarnetorMode() &&
-                        handoffsinkconnmanager26.btChannel != null &&
+                        handoffsinkconnmanager26.cmdBtChannel != null &&
                         handoffsinkconnmanager26.garnetorConnected) ||
                        PhonePadSinkConnManager.SingletonHolder.instance.businessConnected.get()) {
                     a3 = true;
                   }
 
                   if (!a3) {
-                    handoffsinkconnmanager26.resetConnection();
+                    handoffsinkconnmanager26.closeAllConnections();
                   }
 
                   handoffsinkconnmanager26.releaseBtResources();
@@ -1071,13 +1071,13 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
 
           // While a pair channel is still open, success is deferred by posting message 16 after
           // 1000 ms. Disconnect handling (case 8) runs it at once if it is still pending.
-          if (handoffsinkconnmanager0.pairChannel != null) {
+          if (handoffsinkconnmanager0.pairBtChannel != null) {
             handoffsinkconnmanager0.connHandler.sendEmptyMessageDelayed(16, 1000L);
           } else {
             HandoffSinkConnManager.handleSecPairSuccess(handoffsinkconnmanager0, (String)o0.obj);
           }
         } else if (o0.arg1 != -268435443) {
-          HandoffSinkConnManager.connectFailCleanup(handoffsinkconnmanager_connhandler0.manager,
+          HandoffSinkConnManager.notifyConnectFail(handoffsinkconnmanager_connhandler0.manager,
                                                     "secAuthenFail");
         }
         return;

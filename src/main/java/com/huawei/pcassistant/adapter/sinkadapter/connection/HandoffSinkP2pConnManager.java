@@ -3,12 +3,12 @@ package com.huawei.pcassistant.adapter.sinkadapter.connection;
 import android.content.Context;
 import android.net.NetworkInfo;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
 import handoff.garnetor.AllConnectAdapter;
-import bluetooth.BtConnClient;
 import app.handoff.channel.HandoffChannel;
 import app.handoff.channel.ModelChannel;
 import handoff.protocol.ConnWifiP2pSetupRequest;
@@ -20,7 +20,7 @@ import util.LogUtils;
 import util.WifiLockManager;
 import app.handoff.dfx.NcDfxReporter;
 import app.handoff2.TextHelper;
-import link.LinkInfo;
+import channel.Channel;
 import app.ble.MessageListener;
 import protocol.BinaryPayloadMessage;
 import stream.ControlChannel;
@@ -51,7 +51,7 @@ public final class HandoffSinkP2pConnManager {
    public static volatile HandoffSinkP2pConnManager instance = null;
    public Context context;
    public ConnHandler handler;
-   public boolean isStarted = false;
+   public boolean is24G = false;
    public int lastErrorCode = -1;
    public int retryCount = 0;
    public WifiLockManager wifiP2pHelper = null;
@@ -204,7 +204,7 @@ public final class HandoffSinkP2pConnManager {
     * 2 returns apLocalIp. Any other mode, or mode 1 with no client, yields empty.
     */
    public final Optional<String> getWifiP2pLocalIp() {
-      if (HandoffSinkConnManager.getInstance().isSupportSyratecConnect) {
+      if (HandoffSinkConnManager.getInstance().syratecConnected) {
          LogUtils.logInfo("HandoffSinkP2pConnManager", "getWifiP2pLocalIp, support syratec");
          return Optional.ofNullable(this.localIp);
       }
@@ -213,7 +213,7 @@ public final class HandoffSinkP2pConnManager {
       if (mode == 1) {
          HandoffWifiConnClient client = this.btConnector;
          if (client != null) {
-            LinkInfo linkInfo = client.linkInfo;
+            Channel linkInfo = client.linkInfo;
             return linkInfo != null ? linkInfo.getLocalIp() : Optional.empty();
          }
       } else {
@@ -288,9 +288,9 @@ public final class HandoffSinkP2pConnManager {
     */
    public final void notifyRemoteWifiDisconnected() {
       TextHelper.logDebugBuilderBoolean(TextHelper.startBuilder("notifyRemoteWifiDisconnected: mIsWifiP2pConnected ").append(this.mIsWifiP2pConnected).append(" mIsWifiP2pSetupInProgress "), this.mIsWifiP2pSetupInProgress, "HandoffSinkP2pConnManager");
-      BtConnClient client = this.btConnector;
+      HandoffWifiConnClient client = this.btConnector;
       if (client != null) {
-         LogUtils.logInfo("handoff BtConnClient", "sendWifiP2pSetupCommand: ctrlCode 2 channel is " + client.channel);
+         LogUtils.logInfo("handoff HandoffWifiConnClient", "sendWifiP2pSetupCommand: ctrlCode 2 channel is " + client.channel);
          ModelChannel channel = client.channel;
          if (channel != null) {
             HandoffSetupCommand command = new HandoffSetupCommand();
@@ -311,8 +311,8 @@ public final class HandoffSinkP2pConnManager {
          BinaryPayloadMessage notification = new BinaryPayloadMessage();
          notification.pages = CommUtils.getWifiChannel(this.context);
          TextHelper.logDebugBuilderInt(TextHelper.startBuilder("notification.WIFI_CHANNEL = "), notification.pages, "HandoffSinkP2pConnManager");
-         BtConnClient client = this.btConnector;
-         TextHelper.logDebugBuilderInt(new StringBuilder().append("sendWifiConnectionInfoNotify...wifi channel="), notification.pages, "handoff BtConnClient");
+         HandoffWifiConnClient client = this.btConnector;
+         TextHelper.logDebugBuilderInt(new StringBuilder().append("sendWifiConnectionInfoNotify...wifi channel="), notification.pages, "handoff HandoffWifiConnClient");
          ModelChannel channel = client.channel;
          if (channel != null) {
             channel.send(notification);
@@ -394,6 +394,25 @@ public final class HandoffSinkP2pConnManager {
    }
 
    /**
+    * Creates the P2P handler on its own thread and the Wi-Fi lock helper, and listens for system
+    * P2P state changes. Later calls only refresh the context.
+    */
+   public final synchronized void init(Context appContext) {
+      if (appContext != null) {
+         this.context = appContext;
+      }
+      if (this.handler != null) {
+         return;
+      }
+      LogUtils.logInfo("HandoffSinkP2pConnManager", "init");
+      HandlerThread thread = new HandlerThread("HandoffSinkP2pConnThread");
+      thread.start();
+      this.handler = new ConnHandler(thread.getLooper());
+      this.wifiP2pHelper = WifiLockManager.getInstance(this.context);
+      SysStateManager.getInstance().p2pStateCallbacks.add(this.wifiP2pStateListener);
+   }
+
+   /**
     * Returns null until handler is assigned.
     */
    public static Handler getHandler() {
@@ -417,9 +436,9 @@ public final class HandoffSinkP2pConnManager {
          WifiChannel wifiChannel = (WifiChannel) channel;
          HandoffChannel bulkChannel = new HandoffChannel(wifiChannel);
          bulkChannel.setPaused(true);
-         PcPadConnManager.getInstance().bulkChannel = bulkChannel;
+         PcPadConnManager.getInstance().mBulkChannel = bulkChannel;
          PcPadConnManager.getInstance().notifyListeners(bulkChannel);
-         HandoffSinkConnManager.getInstance().isBulkChannelConnected = true;
+         HandoffSinkConnManager.getInstance().bulkChannelMode = true;
       }
    }
 
@@ -428,16 +447,27 @@ public final class HandoffSinkP2pConnManager {
     */
    public final class ConnHandler extends Handler {
       public static final int DEFAULT_FLAG = 0;
+
+      public final HandoffSinkP2pConnManager manager = HandoffSinkP2pConnManager.this;
+
+      /**
+       * The message-id table while it is filled; each HandoffSinkP2pMessageHandler keeps it to
+       * reach this handler.
+       */
+      public class Callback extends HashMap<Integer, Consumer<Message>> {
+         public final ConnHandler connHandler = ConnHandler.this;
+      }
+
       // Message id -> consumer that handles it
-      public Map<Integer, Consumer<Message>> handlers = Collections.unmodifiableMap(new HashMap<Integer, Consumer<Message>>() {
+      public Map<Integer, Consumer<Message>> handlers = Collections.unmodifiableMap(new Callback() {
          {
             // The map is made unmodifiable after this initializer, so every id must be registered
             // here.
-            Integer peerCfgKey = HandlerRegistry.register(this, 21,
-                  HandlerRegistry.register(this, 20,
-                  HandlerRegistry.register(this, 19,
-                  HandlerRegistry.register(this, 18,
-                  HandlerRegistry.register(this, 17, HandlerRegistry.register(this, 16, HandlerRegistry.register(this, 11, HandlerRegistry.register(this, 0, 5, 2), 1), 4), 21), 3), 6), 7),
+            Integer peerCfgKey = AuthCallbacks.putSecondRequest(this, 21,
+                  AuthCallbacks.putSecondRequest(this, 20,
+                  AuthCallbacks.putSecondRequest(this, 19,
+                  AuthCallbacks.putSecondRequest(this, 18,
+                  AuthCallbacks.putSecondRequest(this, 17, AuthCallbacks.putSecondRequest(this, 16, AuthCallbacks.putSecondRequest(this, 11, AuthCallbacks.putSecondRequest(this, 0, 5, 2), 1), 4), 21), 3), 6), 7),
                   17);
             HandoffSinkP2pConnManager manager = HandoffSinkP2pConnManager.this;
             this.put(peerCfgKey, new MessageConsumer(manager, 0));
@@ -446,16 +476,16 @@ public final class HandoffSinkP2pConnManager {
             Integer selfCfgKey = 18;
             HandoffSinkP2pConnManager selfCfgManager = HandoffSinkP2pConnManager.this;
             this.put(selfCfgKey, new MessageConsumer(selfCfgManager, 1));
-            this.put(HandlerRegistry.register(this, 14,
-                  HandlerRegistry.register(this, 13,
-                  HandlerRegistry.register(this, 12,
-                  HandlerRegistry.register(this, 10,
-                  HandlerRegistry.register(this, 9,
-                  HandlerRegistry.register(this, 8,
-                  HandlerRegistry.register(this, 7,
-                  HandlerRegistry.register(this, 6,
-                  HandlerRegistry.register(this, 5, HandlerRegistry.register(this, 4, HandlerRegistry.register(this, 3, HandlerRegistry.register(this, 2, HandlerRegistry.register(this, 1, 19, 20), 23), 8), 9),
-                  10), 16), 12), 13), 14), 24), 11), 15), 22), new ConnMessageConsumer(this, 15));
+            this.put(AuthCallbacks.putSecondRequest(this, 14,
+                  AuthCallbacks.putSecondRequest(this, 13,
+                  AuthCallbacks.putSecondRequest(this, 12,
+                  AuthCallbacks.putSecondRequest(this, 10,
+                  AuthCallbacks.putSecondRequest(this, 9,
+                  AuthCallbacks.putSecondRequest(this, 8,
+                  AuthCallbacks.putSecondRequest(this, 7,
+                  AuthCallbacks.putSecondRequest(this, 6,
+                  AuthCallbacks.putSecondRequest(this, 5, AuthCallbacks.putSecondRequest(this, 4, AuthCallbacks.putSecondRequest(this, 3, AuthCallbacks.putSecondRequest(this, 2, AuthCallbacks.putSecondRequest(this, 1, 19, 20), 23), 8), 9),
+                  10), 16), 12), 13), 14), 24), 11), 15), 22), new HandoffSinkP2pMessageHandler(this, 15));
          }
       });
 
@@ -491,7 +521,7 @@ public final class HandoffSinkP2pConnManager {
    public interface P2pConnectCallback {
       void onConnectSuccess(ConnWifiP2pSetupResponse response);
 
-      void onConnectStart();
+      void onConnectFail();
 
       void onDisconnect();
 

@@ -130,7 +130,7 @@ public final class HandoffSinkP2pMessageHandler implements Consumer {
                 Objects.requireNonNull(manager);
                 // Runs only when the feature check passes for the running device type. cfgType is
                 // 2 for an authenticated device and 1 otherwise.
-                if (AppLogger.isFeatureSupported(1, 16777216L, OneHopDeviceStatus.getRunningDeviceType())) {
+                if (AppLogger.isFeatureEnabled(1, 16777216L, OneHopDeviceStatus.getRunningDeviceType())) {
                     int cfgType = !TrustCirclePadAdapter.getInstance().isAuthDevice() ? 1 : 2;
                     byte[] wifiCfgInfo = WifiP2pHandoffManager.querySelfWifiCfgInfo(manager.context, cfgType);
                     LogUtils.logInfo("HandoffSinkP2pConnManager", "p2p connected, notifyWifiConnectionInfo");
@@ -199,7 +199,7 @@ public final class HandoffSinkP2pMessageHandler implements Consumer {
                     LogUtils.logInfo("HandoffSinkP2pConnManager", "connectToDestWifi");
                     // The disconnecting flag is cleared before the checks below, so it stays false
                     // even when this attempt fails right away.
-                    manager.wifiP2pDisconnecting = false;
+                    manager.mIsWifiP2pDisconnecting = false;
                     // Disabled Wi-Fi is checked first and reported as -110, before the request
                     // itself is looked at.
                     if (!HandoffRadioUtil.isWifiEnabled(manager.context)) {
@@ -240,23 +240,23 @@ public final class HandoffSinkP2pMessageHandler implements Consumer {
                     ConnWifiP2pSetupRequest request = (ConnWifiP2pSetupRequest) payload;
                     HandoffSinkP2pConnManager manager = connHandler.manager;
                     Objects.requireNonNull(manager);
-                    TextHelper.logDebugBuilderBoolean(new StringBuilder().append("handleWifiConnect mIsWifiP2pConnected ").append(manager.wifiP2pConnected).append(" mIsWifiP2pDisconnecting "), manager.wifiP2pDisconnecting, "HandoffSinkP2pConnManager");
+                    TextHelper.logDebugBuilderBoolean(new StringBuilder().append("handleWifiConnect mIsWifiP2pConnected ").append(manager.mIsWifiP2pConnected).append(" mIsWifiP2pDisconnecting "), manager.mIsWifiP2pDisconnecting, "HandoffSinkP2pConnManager");
                     // While a link is up, being set up, or being torn down, the new request is
                     // parked in pendingP2pConnReq and a close is started instead of a connect.
-                    if (manager.wifiP2pConnected || manager.wifiP2pSetupInProgress || manager.wifiP2pDisconnecting) {
-                        Log.w("HandoffSinkP2pConnManager", TextHelper.startBuilder("handleWifiConnect: mIsWifiP2pConnected ").append(manager.wifiP2pConnected).append(" mIsWifiP2pSetupInProgress ").append(manager.wifiP2pSetupInProgress).append(" mIsWifiP2pDisconnecting ").append(manager.wifiP2pDisconnecting).toString());
-                        manager.pendingP2pConnReq = request;
+                    if (manager.mIsWifiP2pConnected || manager.mIsWifiP2pSetupInProgress || manager.mIsWifiP2pDisconnecting) {
+                        Log.w("HandoffSinkP2pConnManager", TextHelper.startBuilder("handleWifiConnect: mIsWifiP2pConnected ").append(manager.mIsWifiP2pConnected).append(" mIsWifiP2pSetupInProgress ").append(manager.mIsWifiP2pSetupInProgress).append(" mIsWifiP2pDisconnecting ").append(manager.mIsWifiP2pDisconnecting).toString());
+                        manager.mPendingP2pConnectReq = request;
                         manager.handleWifiClose(false);
                         return;
-                    } else if (manager.wifiP2pDisconnecting) {
-                        Log.w("HandoffSinkP2pConnManager", TextHelper.startBuilder("handleWifiConnect: mIsWifiP2pDisconnecting ").append(manager.wifiP2pDisconnecting).toString());
-                        manager.pendingP2pConnReq = request;
+                    } else if (manager.mIsWifiP2pDisconnecting) {
+                        Log.w("HandoffSinkP2pConnManager", TextHelper.startBuilder("handleWifiConnect: mIsWifiP2pDisconnecting ").append(manager.mIsWifiP2pDisconnecting).toString());
+                        manager.mPendingP2pConnectReq = request;
                         manager.handleWifiClose(false);
                         return;
                     } else {
                         // The setup flag and the timing start mark are set before the device type
                         // check below.
-                        manager.wifiP2pSetupInProgress = true;
+                        manager.mIsWifiP2pSetupInProgress = true;
                         BdReportUtil.markStart(PcPadConnectReportEntry.ConsumeTimeEnum.P2P_SESSION_OPEN_TIME);
                         // A null SSID is replaced with an empty string before the request is given
                         // to HandoffWifiAccepter.
@@ -297,7 +297,7 @@ public final class HandoffSinkP2pMessageHandler implements Consumer {
                         // lastErrorCode receives the channel converted to a frequency. started is
                         // true only when CommUtils classifies that frequency as 2.4 GHz.
                         manager.lastErrorCode = CommUtils.channelToFrequency(request.channel);
-                        manager.started = CommUtils.isWifi24GhzChannel(CommUtils.channelToFrequency(request.channel));
+                        manager.is24G = CommUtils.isWifi24GhzChannel(CommUtils.channelToFrequency(request.channel));
                         manager.wifiP2pHelper.start();
                         // Message 11 fires 10 s later unless it is removed first. The disconnected
                         // state in case 7 removes it.
@@ -375,7 +375,7 @@ public final class HandoffSinkP2pMessageHandler implements Consumer {
                             }
                             // The remote side is told about the disconnect only when a link had
                             // actually been established.
-                            if (manager.wifiP2pConnected) {
+                            if (manager.mIsWifiP2pConnected) {
                                 manager.notifyRemoteWifiDisconnected();
                             }
                             Handler checkHandler = manager.handler;
@@ -388,13 +388,13 @@ public final class HandoffSinkP2pMessageHandler implements Consumer {
                         return;
                     } else {
                         LogUtils.logInfo("HandoffSinkP2pConnManager", "onSysWifiDisabled");
-                        if (manager.wifiP2pConnected) {
+                        if (manager.mIsWifiP2pConnected) {
                             manager.notifyRemoteWifiDisconnected();
                         }
                         // An in-progress setup is cleared and failed with -111, so it does not
                         // stay flagged after Wi-Fi goes off.
-                        if (manager.wifiP2pSetupInProgress) {
-                            manager.wifiP2pSetupInProgress = false;
+                        if (manager.mIsWifiP2pSetupInProgress) {
+                            manager.mIsWifiP2pSetupInProgress = false;
                             manager.onConnectFailed(-111, false);
                         }
                         Handler handler = manager.handler;
@@ -421,10 +421,10 @@ public final class HandoffSinkP2pMessageHandler implements Consumer {
                 LogUtils.logInfo("HandoffSinkP2pConnManager", "HandoffConnectTime Source: [wifi connected] WIFI_CONNECTED time=" + CommUtils.getElapsedMillis());
                 HandoffSinkP2pConnManager manager = connHandler.manager;
                 Objects.requireNonNull(manager);
-                TextHelper.logDebugBuilderBoolean(new StringBuilder().append("handleWifiConnected: mIsWifiP2pConnected ").append(manager.wifiP2pConnected).append(" mIsWifiP2pSetupInProgress "), manager.wifiP2pSetupInProgress, "HandoffSinkP2pConnManager");
+                TextHelper.logDebugBuilderBoolean(new StringBuilder().append("handleWifiConnected: mIsWifiP2pConnected ").append(manager.mIsWifiP2pConnected).append(" mIsWifiP2pSetupInProgress "), manager.mIsWifiP2pSetupInProgress, "HandoffSinkP2pConnManager");
                 // The connected flag is set before the accepter check, so it stays true even when
                 // the null accepter path fails with -61.
-                manager.wifiP2pConnected = true;
+                manager.mIsWifiP2pConnected = true;
                 HandoffWifiAccepter accepter = manager.p2pAccepter;
                 if (accepter != null) {
                     // The IP is fetched asynchronously, and the result comes back through
@@ -464,7 +464,7 @@ public final class HandoffSinkP2pMessageHandler implements Consumer {
                         manager.onConnectFailed(-60, true);
                         // The empty IP path both reports the failure with sub-type 1 and re-arms
                         // message 24.
-                        DftReporter.SingletonHolder.instance.reportFailType(DftReporter.eventId, FailInfo.FailType.PC_FAIL_TYPE_WIFI_CONNECT.getId(), 1);
+                        DftReporter.InstanceHolder.INSTANCE.reportFailType(DftReporter.eventId, FailInfo.FailType.PC_FAIL_TYPE_WIFI_CONNECT.getId(), 1);
                         Handler handler = manager.handler;
                         if (handler != null) {
                             handler.removeMessages(24);
@@ -478,7 +478,7 @@ public final class HandoffSinkP2pMessageHandler implements Consumer {
                         LogUtils.logInfo("HandoffSinkP2pConnManager", "handleIpObtained...");
                         // The setup flag is cleared only on this non-empty IP path. The failure
                         // paths above leave it set.
-                        manager.wifiP2pSetupInProgress = false;
+                        manager.mIsWifiP2pSetupInProgress = false;
                         manager.apLocalIp = localIp;
                         manager.connectionMode = 2;
                         LogUtils.logInfo("HandoffSinkP2pConnManager", "to listen wifi socket.");
@@ -595,7 +595,7 @@ public final class HandoffSinkP2pMessageHandler implements Consumer {
                     }
                     if (!apConnected) {
                         Log.e("HandoffSinkP2pConnManager", "check fail to connect ap.");
-                        DftReporter.SingletonHolder.instance.reportFailType(DftReporter.eventId, FailInfo.FailType.PC_FAIL_TYPE_WIFI_CONNECT.getId(), 2);
+                        DftReporter.InstanceHolder.INSTANCE.reportFailType(DftReporter.eventId, FailInfo.FailType.PC_FAIL_TYPE_WIFI_CONNECT.getId(), 2);
                         // A failed check fails the attempt with -27 and reports sub-type 2 to both
                         // reporters.
                         manager.onConnectFailed(-27, true);

@@ -147,7 +147,7 @@ public final class HandoffSinkRecoveryManager
             return;
         }
 
-        if (AppLogger.isCapabilitySupported(1, 16777216L,
+        if (AppLogger.isFeatureEnabled(1, 16777216L,
                 OneHopDeviceStatus.getRunningDeviceType()) && !CommUtils.isHisiConnectivityChip()) {
             LogUtils.logInfo("HandoffSinkRecoveryManager",
                     "support dbac opt, no need channel switch.");

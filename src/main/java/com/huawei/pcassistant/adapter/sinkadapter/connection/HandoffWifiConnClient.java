@@ -132,7 +132,7 @@ public final class HandoffWifiConnClient extends ParcelReceiver {
         goActionListener = new GoActionListener();
 
         // The paused state is set both ways, so it depends only on the type-C check made here.
-        if (AllConnectAdapter.InstanceHolder.INSTANCE.isTypeC()) {
+        if (AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
             channel.setPaused(true);
         } else {
             channel.setPaused(false);
@@ -262,7 +262,7 @@ public final class HandoffWifiConnClient extends ParcelReceiver {
         // selection below runs.
         if (BitUtils.hasCapability(1, 16777216L, capability) && !CommUtils.isP2p24GUnsupported()) {
             recommendChannel = WifiP2pHandoffManager.getRecommendChannel(groupConnector.context);
-            if (CommUtils.isChannel5G(recommendChannel) || CommUtils.isChannel24G(recommendChannel)) {
+            if (CommUtils.isWifi5GhzChannel(recommendChannel) || CommUtils.isWifi24GhzChannel(recommendChannel)) {
                 TextHelper.logDebugStringInt("get recommend channel:", recommendChannel, "handoff-HwWifiConnector");
             } else {
                 TextHelper.logDebugStringInt("invalid recommend channel:", recommendChannel,
@@ -350,26 +350,26 @@ public final class HandoffWifiConnClient extends ParcelReceiver {
                 int sourceChannel = groupConnector.sourceChannel;
                 // A sink on 2.4 GHz with no 2.4 GHz P2P support yields no frequency, and the
                 // failure is reported at the end.
-                if (CommUtils.isP2p24GUnsupported() && CommUtils.isChannel24G(sinkChannel)) {
+                if (CommUtils.isP2p24GUnsupported() && CommUtils.isWifi24GhzChannel(sinkChannel)) {
                     LogUtils.logInfo("handoff-HwWifiConnector", "sink connect 4G wifi");
                     freq = Optional.empty();
                 } else {
                     freq = groupConnector.chooseFreq(sinkChannel, sourceChannel);
                 }
-            } else if (CommUtils.isP2p24GUnsupported() && CommUtils.isChannel24G(sinkChannel)) {
+            } else if (CommUtils.isP2p24GUnsupported() && CommUtils.isWifi24GhzChannel(sinkChannel)) {
                 LogUtils.logInfo("handoff-HwWifiConnector", "sink connect 4G wifi");
                 freq = Optional.empty();
             } else if (groupConnector.sourceSupport5G && EmuiUtils.is5GSupported(groupConnector.context)) {
                 String sinkFreq;
-                if (sinkChannel != -1 && CommUtils.isChannel5G(sinkChannel)
-                        && (sinkFreq = CommUtils.findFreqInList(sinkChannel, channelListFor5G)) != null) {
+                if (sinkChannel != -1 && CommUtils.isWifi5GhzChannel(sinkChannel)
+                        && (sinkFreq = CommUtils.channelToFrequencyString(sinkChannel, channelListFor5G)) != null) {
                     LogUtils.logInfo("handoff-HwWifiConnector", "choose5GFreq: sink freq: " + sinkFreq);
                     freq = Optional.of(sinkFreq);
                 } else {
                     int sourceChannel = groupConnector.sourceChannel;
                     String sourceFreq;
-                    if (sourceChannel != -1 && CommUtils.isChannel5G(sourceChannel)
-                            && (sourceFreq = CommUtils.findFreqInList(groupConnector.sourceChannel,
+                    if (sourceChannel != -1 && CommUtils.isWifi5GhzChannel(sourceChannel)
+                            && (sourceFreq = CommUtils.channelToFrequencyString(groupConnector.sourceChannel,
                             channelListFor5G)) != null) {
                         LogUtils.logInfo("handoff-HwWifiConnector", "choose5GFreq: source freq: " + sourceFreq);
                         freq = Optional.of(sourceFreq);
@@ -439,12 +439,12 @@ public final class HandoffWifiConnClient extends ParcelReceiver {
         // No frequency means no group is created.
         if (!freq.isPresent()) {
             if (connHandler != null) {
-                connHandler.reportFailure("wifiP2pUnsupport4G");
+                connHandler.sendFailMessage("wifiP2pUnsupport4G");
             }
         } else {
             LogUtils.logInfo("handoff-HwWifiConnector",
                     TextHelper.startBuilder("HandoffConnectTime Sink: [Wifi p2p] magiclinkCreateGroup time=")
-                            .append(CommUtils.getCurrentTime()).toString());
+                            .append(CommUtils.getElapsedMillis()).toString());
             WifiP2pHandoffManager.getInstance(groupConnector.context);
             WifiP2pHandoffManager.createGroup(p2pChannel, freq.get(), new CreateGroupCallback(groupConnector));
         }

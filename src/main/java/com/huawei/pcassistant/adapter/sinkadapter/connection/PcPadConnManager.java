@@ -30,7 +30,9 @@ import app.handoff.connect.ConnectNotifyStateMachine;
 import app.handoff.model.PairDevice;
 import state.ConnectionText;
 import app.session.SessionServerManager;
-import sink.BaseSinkManager;
+import handoff.HandoffDeviceBase;
+import handoff.protocol.MessageFactory;
+import app.handoff.message.PcPadConnectStopRequest;
 import stream.ByteChannel;
 import stream.ControlChannel;
 import handoff7.SysStateManager;
@@ -79,6 +81,8 @@ public final class PcPadConnManager {
     public AtomicBoolean connectingFlag = new AtomicBoolean(false);
     public AtomicBoolean garnetorConnectedFlag = new AtomicBoolean(false);
     public AtomicBoolean m2_4GConnectCodeFlag = new AtomicBoolean(false);
+    public AtomicBoolean cmdChannelOpenFinish = new AtomicBoolean(false);
+    public AtomicBoolean waitingUsbConfirm = new AtomicBoolean(false);
     public PinDeviceAuth mConnectNotifier;
     public PcPadWifiStateListener mDistributedFileManagerSessionAcceptor;
     public HandoffChannel mBulkChannel = null;
@@ -167,7 +171,7 @@ public final class PcPadConnManager {
                 } else {
                     LogUtils.logInfo("handoff-hmdfs-DistributedFileManager",
                             "create pc pad distributed file manager session accept");
-                    SessionServerManager.createMessageServer(new ChannelConfig(HandoffSinkConnManager.getInstance().peerDeviceId,
+                    SessionServerManager.createMessageServer(new ChannelConfig(HandoffSinkConnManager.getInstance().remoteDeviceId,
                             "com.huawei.pcassistant.distributed-file-manager-session", ChannelType.DEFAULT_CHANNEL,
                             new int[]{3}), new ChannelSessionCallback(manager));
                 }
@@ -214,7 +218,7 @@ public final class PcPadConnManager {
             }
         }
         closeBulkChannel();
-        RadarTableManager.Holder.instance.failRadarTable();
+        RadarTableManager.InstanceHolder.INSTANCE.failRadarTable();
         if (mDistributedFileManagerSessionAcceptor != null) {
             SysStateManager.getInstance().wifiP2pListener = null;
             mDistributedFileManagerSessionAcceptor = null;
@@ -322,9 +326,28 @@ public final class PcPadConnManager {
                 ExtraMessageFactory.instance, (byte[]) HicomApi.pingFrame.clone());
         IntCodeMessage message = new IntCodeMessage();
         message.code = 7;
-        ThreadPoolUtil.Holder.instance.postWrite(buildChannelTransport, message);
+        ThreadPoolUtil.InstanceHolder.INSTANCE.postWrite(buildChannelTransport, message);
         // The transport is detached straight after the write is posted, without waiting for it.
         buildChannelTransport.detach();
+    }
+
+    /**
+     * Tells the PC over the given channel that the pad ends the connection. Nothing is sent for a
+     * null channel.
+     */
+    public final void sendDisconnectCommand(HandoffChannel handoffChannel) {
+        if (handoffChannel == null) {
+            Log.e("handoff-PcPadConnManager", "sendDisconnectCommand channel is null");
+            return;
+        }
+        ModelChannel transport = HandoffConnMgr.buildChannelTransport(handoffChannel,
+                MessageFactory.INSTANCE, HicomApi.getAckFrame());
+        PcPadConnectStopRequest request = new PcPadConnectStopRequest();
+        request.controlCode = 2;
+        request.devType = 2;
+        ThreadPoolUtil.InstanceHolder.INSTANCE.postWrite(transport, request);
+        // Like sendHandshake, the transport is detached straight after the write is posted.
+        transport.detach();
     }
 
     public final <T> void sendServiceMessage(OnehopSdkServiceMessage message, T data) {
@@ -339,7 +362,7 @@ public final class PcPadConnManager {
     public final void sendP2pSuccess() {
         JSONObject jSONObject = new JSONObject();
         try {
-            jSONObject.put("is2_4G", HandoffSinkP2pConnManager.getInstance().is24GConnected);
+            jSONObject.put("is2_4G", HandoffSinkP2pConnManager.getInstance().is24G);
             Handler handler = serviceHandler;
             // Without a service handler the success message is dropped.
             if (handler != null) {
@@ -411,8 +434,8 @@ public final class PcPadConnManager {
      */
     public final void startAssistApp(ServiceStartRequest serviceStartRequest, int mode) {
         ContextThemeWrapper context = OneHopApplication.themeContext;
-        BaseSinkManager sinkManager = GarnetorSinkManager.Holder.instance;
-        ConnectionText pcInfo = ConnectionText.Holder.instance;
+        HandoffDeviceBase sinkManager = GarnetorSinkManager.ManagerHolder.instance;
+        ConnectionText pcInfo = ConnectionText.ConnectionTextHolder.INSTANCE;
         Intent putExtra = new Intent("com.huawei.associateassistant.PC_EXTERNED_SCREEN_WINDOW").setComponent(
                 new ComponentName("com.huawei.associateassistant",
                         "com.huawei.associateassistant.MainActivity"))
@@ -443,11 +466,11 @@ public final class PcPadConnManager {
             }
         } else {
             GarnetorDeviceStateManager stateManager = GarnetorDeviceStateManager.getInstance();
-            LogUtils.logInfo("handoff-SinkGarnetorDeviceStateManager", "mDeviceState:" + stateManager.deviceState.get());
-            int deviceState = stateManager.deviceState.get();
+            LogUtils.logInfo("handoff-SinkGarnetorDeviceStateManager", "mDeviceState:" + stateManager.state.get());
+            int deviceState = stateManager.state.get();
             // device state 0, 3 or 6 allows garnetor connecting to start
-            boolean garnetorIdle = deviceState == 0 || stateManager.deviceState.get() == 3
-                    || stateManager.deviceState.get() == 6;
+            boolean garnetorIdle = deviceState == 0 || stateManager.state.get() == 3
+                    || stateManager.state.get() == 6;
             // Garnetor connecting starts only when feature bit 128 is supported. Pending message 3
             // is cleared first.
             if (garnetorIdle && CollaborationFeatureMask.isFeatureSupported(128L)) {
@@ -469,20 +492,20 @@ public final class PcPadConnManager {
                 if (!reconnect) {
                     PcPadConnectReportEntry.ConsumeTimeEnum physicalConnection =
                             PcPadConnectReportEntry.ConsumeTimeEnum.PAD_GARNETOR_PHYSICAL_CONNECTION;
-                    if (physicalConnection.getTimeInfo().beginTime > 0L) {
-                        PcPadConnectReportEntry.ConsumeTimeEnum.ALL_CONSUME_TIME.getTimeInfo().beginTime =
-                                physicalConnection.getTimeInfo().beginTime;
-                    } else if (PcPadConnectReportEntry.ConsumeTimeEnum.PAIR_TIME.getTimeInfo().getCostTime() > 0L) {
-                        PcPadConnectReportEntry.ConsumeTimeEnum.ALL_CONSUME_TIME.getTimeInfo().beginTime =
+                    if (physicalConnection.getTimeInfo().startTime > 0L) {
+                        PcPadConnectReportEntry.ConsumeTimeEnum.ALL_CONSUME_TIME.getTimeInfo().startTime =
+                                physicalConnection.getTimeInfo().startTime;
+                    } else if (PcPadConnectReportEntry.ConsumeTimeEnum.PAIR_TIME.getTimeInfo().getElapsed() > 0L) {
+                        PcPadConnectReportEntry.ConsumeTimeEnum.ALL_CONSUME_TIME.getTimeInfo().startTime =
                                 SystemClock.elapsedRealtime();
                     } else {
                         PcPadConnectReportEntry.ConsumeTimeEnum sessionOpen =
                                 PcPadConnectReportEntry.ConsumeTimeEnum.P2P_SESSION_OPEN_TIME;
-                        if (sessionOpen.getTimeInfo().beginTime > 0L) {
-                            PcPadConnectReportEntry.ConsumeTimeEnum.ALL_CONSUME_TIME.getTimeInfo().beginTime =
-                                    sessionOpen.getTimeInfo().beginTime;
+                        if (sessionOpen.getTimeInfo().startTime > 0L) {
+                            PcPadConnectReportEntry.ConsumeTimeEnum.ALL_CONSUME_TIME.getTimeInfo().startTime =
+                                    sessionOpen.getTimeInfo().startTime;
                         } else {
-                            PcPadConnectReportEntry.ConsumeTimeEnum.ALL_CONSUME_TIME.getTimeInfo().beginTime =
+                            PcPadConnectReportEntry.ConsumeTimeEnum.ALL_CONSUME_TIME.getTimeInfo().startTime =
                                     SystemClock.elapsedRealtime();
                         }
                     }

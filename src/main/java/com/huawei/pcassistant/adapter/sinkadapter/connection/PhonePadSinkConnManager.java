@@ -112,6 +112,11 @@ public final class PhonePadSinkConnManager {
 
     public AtomicBoolean connectRequested = new AtomicBoolean(false);
 
+    /**
+     * Whether the P2P success has been sent to the pad for the current link.
+     */
+    public AtomicBoolean isP2pSuccessSent = new AtomicBoolean(false);
+
     public HandoffChannel peerInfo;
 
     public PhonePadSinkHandler handler;
@@ -119,7 +124,7 @@ public final class PhonePadSinkConnManager {
     /**
      * runPendingTask posts this at most once and then clears it.
      */
-    public volatile androidx.appcompat.app.n_2 pendingTask;
+    public volatile Runnable pendingTask;
 
     public long remoteSgi;
 
@@ -242,8 +247,8 @@ public final class PhonePadSinkConnManager {
      */
     public final synchronized void closeConnection() {
         LogUtils.logInfo(TAG, "closeConnection.");
-        RadarTableManager.Holder.INSTANCE.failRadarTable();
-        BusinessParallelManager.Holder.INSTANCE
+        RadarTableManager.InstanceHolder.INSTANCE.failRadarTable();
+        BusinessParallelManager.InstanceHolder.INSTANCE
                 .clearTaskNodeStates(new ArrayList<>(Arrays
                         .asList(SuspendTaskObject.TaskNode.OPEN_SESSION_FINISH,
                                 SuspendTaskObject.TaskNode.VIEW_LOAD,
@@ -305,7 +310,7 @@ public final class PhonePadSinkConnManager {
      * NullPointerException.
      */
     public final String reverseFailReason(int failReason) {
-        String originalReason = ConnectFailInfoManager.Holder.INSTANCE
+        String originalReason = ConnectFailInfoManager.INSTANCE
                 .getConnectFailInfo(FailInfo.FailType.FAIL_TYPE_OPEN_SESSION.getId(), failReason);
         Objects.requireNonNull(originalReason);
         switch (originalReason) {
@@ -391,7 +396,7 @@ public final class PhonePadSinkConnManager {
 
     public final void sendFailInfo(int failType, int failCode) {
         sendFailMessage(failType, failCode,
-                ConnectFailInfoManager.Holder.INSTANCE.getConnectFailInfo(failType, failCode));
+                ConnectFailInfoManager.INSTANCE.getConnectFailInfo(failType, failCode));
     }
 
     /**
@@ -505,7 +510,7 @@ public final class PhonePadSinkConnManager {
      * Sends null data when no remote UUID is recorded.
      */
     public final void sendRemoteEncryptUuid() {
-        String uuid = (String) DftReporter.Holder.INSTANCE.getRemoteUuid().orElse(null);
+        String uuid = (String) DftReporter.InstanceHolder.INSTANCE.getRemoteUuid().orElse(null);
         sendMessageWithString(OnehopSdkServiceMessage.MESSAGE_REMOTE_ENCRYPT_UUID.getMsgCode(),
                 uuid);
     }
@@ -522,7 +527,7 @@ public final class PhonePadSinkConnManager {
                 this.handler.sendEmptyMessageDelayed(1,
                         30000L);
                 synchronized (this) {
-                    RadarTableManager radarTable = RadarTableManager.Holder.INSTANCE;
+                    RadarTableManager radarTable = RadarTableManager.InstanceHolder.INSTANCE;
                     // The network id is masked before it goes into the radar table.
                     radarTable.putField("netId", DataMaskUtil.maskMiddle(localNetWorkId));
                     radarTable.putField("localSessName", localSessionName);
@@ -580,7 +585,7 @@ public final class PhonePadSinkConnManager {
         associateAssistantDialogIntent.putExtra("remoteUdid",
                 mGarnetorSinkManager.uuid);
         associateAssistantDialogIntent.putExtra("isSupportNearby",
-                HandoffSinkConnManager.getInstance().nearbySupported);
+                HandoffSinkConnManager.getInstance().nearbyEnabled);
         boolean isDeviceTrusted = false;
         if (this.sinkConnection instanceof PhonePadSinkNearbyConnect) {
             isDeviceTrusted = ((PhonePadSinkNearbyConnect) this.sinkConnection).isBothOnline();
@@ -628,7 +633,7 @@ public final class PhonePadSinkConnManager {
                     }
                 }
                 if (needWaitTask) {
-                    ConflictControlManager.Holder.INSTANCE
+                    ConflictControlManager.SingletonHolder.INSTANCE
                             .requestTaskRun(new ConnectionCallbackHolder(
                                     addrBytes, ownMac, p2PDeviceAddress, 2), null);
                     return;

@@ -3,7 +3,7 @@ package com.huawei.pcassistant.adapter.sinkadapter.connection;
 import android.content.Context;
 import android.os.Handler;
 
-import base.BaseStore;
+import store.BaseStore;
 import handoff.callbacks.CallbackDispatcher;
 import util.LogUtils;
 import app.handoff15.HandoffManager;

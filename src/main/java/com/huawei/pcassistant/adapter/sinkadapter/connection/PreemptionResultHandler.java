@@ -67,13 +67,13 @@ public final class PreemptionResultHandler implements ConflictControlManager.Pre
                             && result != ConflictControlManager.PreemptionResult.PREEMPTION_TIMEOUT) {
                         // On rejection, the auth result is reported and the control channel is
                         // closed with its listener cleared first.
-                        PhonePadSinkConnManager.InstanceHolder.instance.notifyAuthResult(secConnClient);
+                        PhonePadSinkConnManager.SingletonHolder.instance.notifyAuthResult(secConnClient);
                         controlChannel.addListener(null);
                         controlChannel.close();
                     } else {
-                        PhonePadSinkConnManager phonePadSinkConnManager = PhonePadSinkConnManager.InstanceHolder.instance;
+                        PhonePadSinkConnManager phonePadSinkConnManager = PhonePadSinkConnManager.SingletonHolder.instance;
                         String remoteMac = HandoffSinkConnManagerX.remoteMac;
-                        DftReporter.InstanceHolder.instance.deviceMac = remoteMac;
+                        DftReporter.InstanceHolder.INSTANCE.deviceMac = remoteMac;
                         LogUtils.logInfo("handoff Sink BtConnMgr", "handleRequestTaskToRunSuccess");
                         HandoffSinkConnManagerX.connectionStage =
                             HandoffSinkConnManager.ConnectionStage.PHYSICAL_CONNECTED;
@@ -90,17 +90,17 @@ public final class PreemptionResultHandler implements ConflictControlManager.Pre
 
                         // rebuild the pin pairing server on the new channel
                         PinConnManager pinConnManager = PinConnManager.InstanceHolder.instance;
-                        ConnServerBase oldPairConnServer = pinConnManager.pairConnServer;
+                        ConnServerBase oldPairConnServer = pinConnManager.pinState;
                         if (oldPairConnServer != null) {
                             oldPairConnServer.stop();
-                            pinConnManager.pairConnServer = null;
+                            pinConnManager.pinState = null;
                         }
                         ModelChannel transport = HandoffConnMgr.buildChannelTransport(peerInfo,
                             MessageRegistryBeta.INSTANCE, HicomApi.getConnectFrame());
                         HandoffConnServer pairConnServer =
                             new HandoffConnServer((Context) pinConnManager.context, transport, 2);
                         LogUtils.logInfo("HandoffSinkPinConnManager", "to build HandoffSinkPairConnServer channel.");
-                        pinConnManager.pairConnServer = pairConnServer;
+                        pinConnManager.pinState = pairConnServer;
                         pairConnServer.start();
 
                         HandoffSinkConnManagerX.buildHiChainServer(HandoffSinkConnManagerX.cmdChannel);
@@ -151,7 +151,7 @@ public final class PreemptionResultHandler implements ConflictControlManager.Pre
                             // "a", which is padded to "0a" below.
                             String deviceModelId = Integer.toHexString(configMessage.subModelId & 0xff);
                             if (deviceModelId.length() == 1) {
-                                deviceModelId = SinkLogHelper.concat("0", deviceModelId);
+                                deviceModelId = SinkLogHelper.concatStrings("0", deviceModelId);
                             }
                             LogUtils.logInfo("Handoff-pcMdcAccepterServer",
                                 "string modelid=" + modelId + ", string submodelId=" + deviceModelId);
@@ -209,8 +209,8 @@ public final class PreemptionResultHandler implements ConflictControlManager.Pre
                         intent.putExtra("PC_CLIENT_VERSION", "4.0.0.2");
                         // randomKey arrives as a hex string and is sent as bytes.
                         intent.putExtra("RANDOM_KEY", HexUtils.hexToBytes(configMessage.randomKey));
-                        intent.putExtra("DEVICE_ID", HandoffUtils.encryptAes(PcMdcAccepterServer.localDeviceId));
-                        intent.putExtra("BT_MAC", HandoffUtils.encryptAes(PcMdcAccepterServer.localDeviceId));
+                        intent.putExtra("DEVICE_ID", HandoffUtils.encrypt(PcMdcAccepterServer.localDeviceId));
+                        intent.putExtra("BT_MAC", HandoffUtils.encrypt(PcMdcAccepterServer.localDeviceId));
                         intent.putExtra("DEVICE_MODULE_ID", moduleId);
                         intent.putExtra("DEVICE_SUB_MODEL_ID", subModelId);
                         intent.putExtra("DETECT_TYPE", 7);

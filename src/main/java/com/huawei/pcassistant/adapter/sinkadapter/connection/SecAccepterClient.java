@@ -35,7 +35,7 @@ public final class SecAccepterClient extends ParcelReceiver {
     }
 
     @Override
-    public final void onReceive(TlvItem msg) {
+    public final void onDataReceived(TlvItem msg) {
         int type = msg.getTag();
         LogUtils.logInfo("handoff SecAccepterClient", "SecConnectServer get data. msg: " + msg
                 + " id: " + type);
@@ -80,7 +80,7 @@ public final class SecAccepterClient extends ParcelReceiver {
                             .toString();
                     Log.e("handoff SecAccepterClient", str);
                     if (HandoffSinkConnManager.getConnHandler() != null) {
-                        HandoffSinkConnManager.getConnHandler().sendConnectFailToPad("stsVerifyFail");
+                        HandoffSinkConnManager.getInstance().sendConnectFailToPad("stsVerifyFail");
                     }
                 } else {
                     LogUtils.logInfo("handoff SecAccepterClient", TextHelper
@@ -108,7 +108,7 @@ public final class SecAccepterClient extends ParcelReceiver {
                         byte[] sharedKey;
                         boolean generateFailed = false;
                         try {
-                            sharedKey = HandoffSecurity.generateDhComputerKey(phonePublicKeyHex, this.keyPair);
+                            sharedKey = HandoffSecurity.computeSharedSecret2(phonePublicKeyHex, this.keyPair);
                         } catch (CryptoException e) {
                             String str = TextHelper
                                     .startBuilder("decryptPhoneSign generate Key error: ")
@@ -136,7 +136,7 @@ public final class SecAccepterClient extends ParcelReceiver {
                             // bytes and stored as 64 hex characters.
                             byte[] sessionKeyBytes = HandoffSecurity.sha256(sharedKey);
                             if (sessionKeyBytes != null) {
-                                HandoffSecurity.setSessionKeyHex(
+                                HandoffSecurity.setSessionKey(
                                         HandoffSecurity.toHex(sessionKeyBytes,
                                                 sessionKeyBytes.length));
                                 ModelChannel temp = this.channel;
@@ -161,7 +161,7 @@ public final class SecAccepterClient extends ParcelReceiver {
                             try {
                                 byte[] enSignByte = HandoffSecurity.hexToBytes(connectRequest.token,
                                         connectRequest.token.length());
-                                String sessionKeyHex = HandoffSecurity.sessionKeyHex;
+                                String sessionKeyHex = HandoffSecurity.sessionKey;
                                 byte[] sessionKey = HandoffSecurity.hexToBytes(sessionKeyHex,
                                         sessionKeyHex.length());
                                 byte[] iv = HandoffSecurity.hexToBytes(connectRequest.port,
@@ -214,7 +214,7 @@ public final class SecAccepterClient extends ParcelReceiver {
                             // characters in key, matching the length check on incoming IVs.
                             byte[] iv = HandoffSecurity.generateRandomBytes(16);
                             try {
-                                String sessionKeyHex = HandoffSecurity.sessionKeyHex;
+                                String sessionKeyHex = HandoffSecurity.sessionKey;
                                 byte[] enSign = HandoffSecurity.aesCbcEncrypt(sign,
                                         HandoffSecurity.hexToBytes(sessionKeyHex, sessionKeyHex.length()),
                                         iv);

@@ -7,7 +7,7 @@ import app.ble.MessageListener;
 import app.handoff17.HandoffSinkAdapter;
 import app.handoff2.TextHelper;
 import app.handoff.dfx.NcDfxReporter;
-import handoff.GarnetorErrorCodeConstants;
+import handoff.GarnetorErrorCodes;
 import handoff.garnetor.GarnetorDeviceStateManager;
 import handoff10.BluetoothChannel;
 import handoff10.HandoffBtConnector;
@@ -66,7 +66,7 @@ public final class SinkConnectionEventListener
                 }
                 // Message 8 is sent and the abnormal disconnect reported whatever the stage.
                 connManager.sendSinkConnMessage(8, connMgr);
-                PhonePadSinkConnManager.InstanceHolder.instance.reportAbnormalDisconnect("btAbnormalDisconnect",
+                PhonePadSinkConnManager.SingletonHolder.instance.sendAbnormalDisconnectPoint("btAbnormalDisconnect",
                     FailInfo.FailType.FAIL_TYPE_BT.getId());
                 return;
             default:
@@ -75,7 +75,7 @@ public final class SinkConnectionEventListener
                 bluetoothConnection.isConnecting = false;
 
                 // close bulk usb p2p server socket
-                UsbConnectionManager usbConnectionManager = UsbConnectionManager.InstanceHolder.instance;
+                UsbConnectionManager usbConnectionManager = UsbConnectionManager.InstanceHolder.INSTANCE;
                 LogUtils.logInfo("Handoff-UsbConnectionManager", "close bulk usb p2p server socket");
                 // Nulled after stop, so a repeated event does not stop the same server twice.
                 UsbAccepter bulkServer = usbConnectionManager.bulkServer;
@@ -112,8 +112,8 @@ public final class SinkConnectionEventListener
                     Log.e("handoff Sink BtConnMgr", "connect fail!");
                     // A null channel means the connect failed, reported with btConnectResult's
                     // error code.
-                    PhonePadSinkConnManager.InstanceHolder.instance.sendFailInfo(FailInfo.FailType.FAIL_TYPE_BT.getId(),
-                        handoffSinkConnManager.btConnectResult.errorCode);
+                    PhonePadSinkConnManager.SingletonHolder.instance.sendFailInfo(FailInfo.FailType.FAIL_TYPE_BT.getId(),
+                        handoffSinkConnManager.btPairChannelClient.errorCode);
                 }
                 return;
             default:
@@ -125,34 +125,34 @@ public final class SinkConnectionEventListener
                     // Any queued what=23 is removed whether the PC connect succeeded or failed.
                     connHandler.removeMessages(23);
                     if (connMgr == null) {
-                        RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.instance;
-                        radarTableManager.putField("errorCode", pcConnManager.pcConnectResult.errorCode);
+                        RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
+                        radarTableManager.putField("errorCode", pcConnManager.asyncBtConnector.errorCode);
                         radarTableManager.reportCallPackage();
                         radarTableManager.reportStageResult(2, 2);
                         LogUtils.logInfo("handoff Sink BtConnMgr",
-                            "connect pc, channel is null, errorCode:" + pcConnManager.pcConnectResult.errorCode);
+                            "connect pc, channel is null, errorCode:" + pcConnManager.asyncBtConnector.errorCode);
                         GarnetorDeviceStateManager garnetorDeviceStateManager = GarnetorDeviceStateManager.getInstance();
-                        int errorCode = pcConnManager.pcConnectResult.errorCode;
+                        int errorCode = pcConnManager.asyncBtConnector.errorCode;
                         // Codes missing from pcErrorCodes fall back to 7004, so an unmapped
                         // errorCode reports notifyDisconnected(7004).
-                        Integer garnetorErrorCode = GarnetorErrorCodeConstants.pcErrorCodes.get(errorCode);
-                        TextHelper.logDebugStringInt(" getPcGarnetorErrorCode:", errorCode, "Handoff-GarnetorErrorCodeConstants");
+                        Integer garnetorErrorCode = (Integer) GarnetorErrorCodes.codeMap.get(errorCode);
+                        TextHelper.logDebugStringInt(" getPcGarnetorErrorCode:", errorCode, "Handoff-GarnetorErrorCodes");
                         garnetorDeviceStateManager.notifyDisconnected(garnetorErrorCode == null ? 7004 : garnetorErrorCode.intValue());
-                        DftReporter dftReporter = DftReporter.InstanceHolder.instance;
+                        DftReporter dftReporter = DftReporter.InstanceHolder.INSTANCE;
                         FailInfo.FailType type = FailInfo.FailType.PC_FAIL_TYPE_BT_CONNECT;
                         dftReporter.reportFailType(DftReporter.BT_CONNECT_PC_FAIL, type.getId(),
-                            pcConnManager.pcConnectResult.errorCode);
+                            pcConnManager.asyncBtConnector.errorCode);
                         BdReportUtil.reportResult(type.getId(), 2);
                     } else {
                         // A successful channel is handled on connHandler's thread.
-                        pcConnManager.connHandler.post(new androidx.appcompat.app.n_2(pcConnManager, connMgr, 19));
+                        pcConnManager.connHandler.post(() -> pcConnManager.onPairChannelConnected(connMgr));
                     }
                 }
         }
     }
 
     @Override
-    public void onServiceStatusChanged(boolean isSucc) {
+    public void onResult(boolean isSucc) {
         HandoffSinkConnManager sessionChannel = manager;
         LogUtils.logInfo("handoff Sink BtConnMgr", new StringBuilder().
             append("onServiceStatusChanged : ").append(isSucc).toString());

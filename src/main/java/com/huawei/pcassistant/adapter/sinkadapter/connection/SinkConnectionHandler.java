@@ -13,19 +13,18 @@ import android.util.Log;
 
 import app.device.HandoffUtils;
 import app.handoff.message.IntOnlyMessage;
-import app.handoff.secure.SecConnectorClient;
 import app.handoff15.FileUtils;
 import app.handoff15.IConnectUtils;
 import app.handoff2.TextHelper;
 import app.handoff11.AppLogger;
 import app.projection.device.OneHopDeviceStatus;
-import handoff4.ChannelMessageSender;
+import handoff4.ThreadPoolUtil;
 import handoff4.PadCommonUtils;
 import handoff7.ScreenStatusManager;
 import handoff10.BluetoothChannel;
 import handoff.garnetor.AllConnectAdapter;
 import handoff.garnetor.GarnetorDeviceStateManager;
-import handoff.p2p.P2pChannel;
+import handoff10.WifiChannel;
 import stream.ControlChannel;
 import util.LogUtils;
 
@@ -155,7 +154,7 @@ public final class SinkConnectionHandler {
         public final void onScreenOn() {
             // A bind would be put off again while the screen is locked, so this waits for unlock
             // instead.
-            if (HandoffUtils.isKeyguardLocked2(context)) {
+            if (HandoffUtils.isKeyguardLocked(context)) {
                 LogUtils.logInfo("handoff SinkCloseRange", "screenOn, do nothing.");
                 return;
             }
@@ -174,6 +173,8 @@ public final class SinkConnectionHandler {
         this.context = context;
         this.retryCount = 0;
         ScreenStatusManager.getInstance().addListener(this.screenStateListener);
+        // The sink connection manager and what it owns are created before any sink intent runs.
+        HandoffSinkConnManager.getInstance().init(context);
     }
 
     public final void dispatchAction(Intent intent) {
@@ -202,7 +203,7 @@ public final class SinkConnectionHandler {
                 return;
             case "com.huawei.pcassistant.ACTION_SINK_CONNECT_DEVICE":
                 LogUtils.logInfo("handoff SinkCloseRange", "onStartCommand ACTION_SINK_CONNECT_DEVICE. ");
-                DftReporter.SingletonHolder.instance.reportUuidBeforeConnect();
+                DftReporter.InstanceHolder.INSTANCE.reportUuidBeforeConnect();
                 // Posted as message 1, so discovery runs later on the handler's looper rather than
                 // inside this call.
                 Message messageObtainMessage = messageHandler.obtainMessage();
@@ -278,41 +279,41 @@ public final class SinkConnectionHandler {
         }
         if (stringExtra != null) {
             HandoffSinkConnManager manager = HandoffSinkConnManager.getInstance();
-            String mac = HandoffUtils.decryptAes(stringExtra);
+            String mac = HandoffUtils.decrypt(stringExtra);
             Objects.requireNonNull(manager);
             LogUtils.logInfo("handoff Sink BtConnMgr", "pad starts to connect pc with usb");
             ControlChannel pairChannel = manager.pairBtChannel;
             // Connects over USB at once unless the pair channel is Bluetooth or P2P and the device
             // is Type-C.
-            if (!(pairChannel instanceof BluetoothChannel) && !(pairChannel instanceof P2pChannel)
+            if (!(pairChannel instanceof BluetoothChannel) && !(pairChannel instanceof WifiChannel)
                     || !AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
-                manager.resetConnection();
-                GarnetorDeviceStateManager.getInstance().setDeviceState(0);
-                manager.connectWithUsb(mac);
+                manager.closeAllConnections();
+                manager.updateState(0);
+                manager.connectPcWithUsb(mac);
             } else {
                 // a wireless connection is active: close it first and connect over usb afterwards
                 LogUtils.logInfo("handoff Sink BtConnMgr",
                         TextHelper.startBuilder("close wireless connection before connect with usb, stage ").append(manager.connectionStage).toString());
                 // The deferred USB connect is stored before any teardown is started.
-                manager.pendingUsbConnect = new androidx.appcompat.app.n_2(manager, mac, 18);
+                manager.connectCompleteTask = () -> manager.connectPcWithUsb(mac);
                 if (manager.connectionStage == HandoffSinkConnManager.ConnectionStage.CONNECTED) {
-                    manager.disconnectWireless();
-                } else if (manager.connectionStage == HandoffSinkConnManager.ConnectionStage.PHYSICAL_CONNECTED && manager.channelReady.get()) {
-                    SecConnectorClient client = manager.secConnectorClient;
+                    manager.sendConnectStopRequest();
+                } else if (manager.connectionStage == HandoffSinkConnManager.ConnectionStage.PHYSICAL_CONNECTED && manager.pairBtChannel != null) {
+                    HandoffSecConnectorClient client = manager.secConnectorClient;
                     if (client != null) {
                         IntOnlyMessage message = new IntOnlyMessage();
-                        message.value = 4;
-                        ChannelMessageSender.Holder.instance.send(client.channel, message);
+                        message.code = 4;
+                        ThreadPoolUtil.InstanceHolder.INSTANCE.postWrite(client.channel, message);
                     }
                 } else {
                     LogUtils.logInfo("handoff Sink BtConnMgr", TextHelper.startBuilder("connection stage ").append(manager.connectionStage).toString());
                 }
-                Handler handler = manager.handler;
+                Handler handler = manager.connHandler;
                 if (handler != null) {
                     // Removing message 31 before resending it leaves exactly one 2 s timer,
                     // however often this runs.
                     handler.removeMessages(31);
-                    manager.handler.sendEmptyMessageDelayed(31, 2000L);
+                    manager.connHandler.sendEmptyMessageDelayed(31, 2000L);
                 }
             }
             return;
@@ -325,7 +326,7 @@ public final class SinkConnectionHandler {
         LogUtils.logInfo("handoff SinkCloseRange", "bind main service");
         // Binds when external storage is mounted or the keyguard is unlocked. Otherwise it sets
         // needRebind and waits for the screen listener.
-        if (FileUtils.isExternalStorageMounted() || !HandoffUtils.isKeyguardLocked2(context)) {
+        if (FileUtils.isExternalStorageMounted() || !HandoffUtils.isKeyguardLocked(context)) {
             IConnectUtils.bindIConnectService(context, new Intent(context, (Class<?>) MainService.class), serviceConnection);
         } else {
             LogUtils.logInfo("handoff SinkCloseRange", "screenlock, wait.");

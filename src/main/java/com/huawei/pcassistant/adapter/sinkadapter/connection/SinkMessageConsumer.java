@@ -111,7 +111,7 @@ public final class SinkMessageConsumer implements Consumer {
             }
             case 0: {
                 Message message = (Message) param;
-                PhonePadSinkConnManager manager = PhonePadSinkConnManager.InstanceHolder.INSTANCE;
+                PhonePadSinkConnManager manager = PhonePadSinkConnManager.SingletonHolder.instance;
                 Object obj = message.obj;
                 // Only byte[] payloads are forwarded. notifyDataReceived still runs when no
                 // dataListener is set.
@@ -124,7 +124,7 @@ public final class SinkMessageConsumer implements Consumer {
             }
             case 1: {
                 Message message = (Message) param;
-                PhonePadSinkConnManager manager = PhonePadSinkConnManager.InstanceHolder.INSTANCE;
+                PhonePadSinkConnManager manager = PhonePadSinkConnManager.SingletonHolder.instance;
                 String peerInfo = "";
                 Object obj = message.obj;
                 // A non-String obj leaves peerInfo empty.
@@ -138,7 +138,7 @@ public final class SinkMessageConsumer implements Consumer {
                     HandoffSinkConnManager.getInstance().resumeConnection();
                     ConnectStateTracker.getInstance().clearPending();
                 } else {
-                    HandoffSinkConnManager.getInstance().resetConnection();
+                    HandoffSinkConnManager.getInstance().closeAllConnections();
                     HandoffSinkConnManager.getInstance().setPeerInfo(peerInfo);
                     manager.handleConnect(peerInfo);
                 }
@@ -148,7 +148,7 @@ public final class SinkMessageConsumer implements Consumer {
             }
             case 2: {
                 Message message = (Message) param;
-                PhonePadSinkConnManager manager = PhonePadSinkConnManager.InstanceHolder.INSTANCE;
+                PhonePadSinkConnManager manager = PhonePadSinkConnManager.SingletonHolder.instance;
                 // With no listener, or an obj that is not a String, nothing is reported.
                 if (manager.connectListener != null) {
                     Object obj = message.obj;

@@ -42,7 +42,7 @@ public final class SinkSessionListener implements ChannelBase.ChannelCallback {
      */
     @Override
     public void onStatus(int errorCode) {
-        RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.instance;
+        RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
         radarTableManager.putField("errorCode", errorCode);
         radarTableManager.reportCallPackage();
         radarTableManager.reportStageResult(5, 2);
@@ -70,11 +70,11 @@ public final class SinkSessionListener implements ChannelBase.ChannelCallback {
      */
     @Override
     public void onChannelOpened(Channel channel) {
-        RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.instance;
+        RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
         radarTableManager.reportCallPackage();
         radarTableManager.reportStageResult(5, 1);
         LogUtils.logInfo("Handoff-PhonePadSinkConnManager", "onSessionChannelConnected");
-        BusinessParallelManager.InstanceHolder.instance.updateTaskNode(SuspendTaskObject.TaskNode.OPEN_SESSION_FINISH,
+        BusinessParallelManager.InstanceHolder.INSTANCE.updateTaskNode(SuspendTaskObject.TaskNode.OPEN_SESSION_FINISH,
             true);
         HandoffSinkConnManager.getInstance().isConnecting = false;
         HandoffSinkConnManager.getInstance().connectionStage =
@@ -93,8 +93,8 @@ public final class SinkSessionListener implements ChannelBase.ChannelCallback {
         HandoffSinkP2pConnManager.getInstance().peerAddress = channel.getPeerIp().orElse(null);
         HandoffSinkP2pConnManager.getInstance().localIp = channel.getLocalIp().orElse(null);
         // True only when the channel reports band 1.
-        HandoffSinkP2pConnManager.getInstance().started = channel.getP2pBand() == 1;
-        HandoffSinkConnManager.getInstance().peerDeviceId = channel.getPeerDeviceId().orElse("");
+        HandoffSinkP2pConnManager.getInstance().is24G = channel.getP2pBand() == 1;
+        HandoffSinkConnManager.getInstance().remoteDeviceId = channel.getPeerDeviceId().orElse("");
 
         // One HandoffChannel instance is stored on connManager and also wraps the transport below.
         HandoffChannel peerInfo = connManager.handoffChannel = new HandoffChannel(channel);
@@ -140,7 +140,7 @@ public final class SinkSessionListener implements ChannelBase.ChannelCallback {
             // Carries the current sessionChannel, which may be null if no channel was ever opened.
             connHandler.sendMessage(connHandler.obtainMessage(8, 0, 0, connManager.sessionChannel));
         }
-        PhonePadSinkConnManager.InstanceHolder.instance.reportAbnormalDisconnect("abnormalCloseSession",
+        PhonePadSinkConnManager.SingletonHolder.instance.sendAbnormalDisconnectPoint("abnormalCloseSession",
             FailInfo.FailType.FAIL_TYPE_OPEN_SESSION.getId());
         connManager.runPendingTask();
     }

@@ -5,7 +5,7 @@ import com.huawei.android.net.IUsbP2pCallback;
 import app.handoff2.TextHelper;
 
 public final class UsbP2pStateCallback implements IUsbP2pCallback {
-    public final UsbConnectionManager owner = UsbConnectionManager.SingletonHolder.instance;
+    public final UsbConnectionManager owner = UsbConnectionManager.InstanceHolder.INSTANCE;
 
     /**
      * States 1 and 2 post message 3. Every state change removes any pending message 2.

@@ -151,7 +151,7 @@ final public class BdReportUtil {
             // The P2P span is cleared as well when the soft bus is up.
             entry.setStartReason(StartReason.HALF_CONNECT.getId());
             ConsumeTimeEnum.PAD_GARNETOR_PHYSICAL_CONNECTION.getTimeInfo().reset();
-            if (HandoffSinkConnManager.getInstance().syraTecConnected) {
+            if (HandoffSinkConnManager.getInstance().syratecConnected) {
                 ConsumeTimeEnum.P2P_SESSION_OPEN_TIME.getTimeInfo().reset();
             }
         }
@@ -164,8 +164,8 @@ final public class BdReportUtil {
         entry.setBrSessionOpenTime(ConsumeTimeEnum.BR_SESSION_OPEN_TIME.getTimeInfo().getElapsed());
         entry.setAccountType(AccountTypeEnum.valueOf(PcPadConnManager.getInstance().accountType).name());
         entry.setConnectType(ConnectTypeEnum.typeOf(PcPadConnManager.getInstance().getPcPadType()).name());
-        entry.setSyraTec(HandoffSinkConnManager.getInstance().syraTecConnected ? 1 : 0);
-        ConnectionText connectionText = ConnectionText.Holder.INSTANCE;
+        entry.setSyraTec(HandoffSinkConnManager.getInstance().syratecConnected ? 1 : 0);
+        ConnectionText connectionText = ConnectionText.ConnectionTextHolder.INSTANCE;
         entry.setPcModelName(connectionText.name);
         entry.setPcManagerVersion(connectionText.address);
         BdReporter.ReporterHandler reporterHandler;

@@ -44,6 +44,7 @@ public class CollaborationService extends Service {
 
     /* compiled from: CollaborationService.java */
     public final class CollaborationBinder extends DeviceCollaborationManagerStub {
+        public final CollaborationService service = CollaborationService.this;
     }
 
     /* compiled from: CollaborationService.java */
@@ -93,7 +94,7 @@ public class CollaborationService extends Service {
                 // neither notifies nor clears the device.
                 int eventCode = CollaborationService.statusCodes.getOrDefault(status, -1).intValue();
                 String deviceId = device.a;
-                DMSDPDevice currentDevice = DmsdpController.Holder.instance.connectedDevice;
+                DMSDPDevice currentDevice = DmsdpController.SingletonHolder.instance.connectedDevice;
                 // Notify only when connecting with no device attached, or disconnecting while one is attached
                 if ((eventCode == 1 && currentDevice == null) || (eventCode == 3 && currentDevice != null)) {
                     ProjectionUtil.notifyAllConnectDmsdpDeviceState(0, eventCode, false, device, -1);
@@ -143,7 +144,7 @@ public class CollaborationService extends Service {
         // Performs the same wiring as onCreate. The service's context must already be set before
         // this is called.
         collaborationService.collaborationManager = CollaborationManager.getInstance(collaborationService.context);
-        collaborationService.collaborationManager.listener = collaborationService.deviceCallback;
+        collaborationService.collaborationManager.mDeviceListener = collaborationService.deviceCallback;
     }
 
     @Override // android.app.Service
@@ -170,7 +171,7 @@ public class CollaborationService extends Service {
         Context applicationContext = getApplicationContext();
         this.context = applicationContext;
         this.collaborationManager = CollaborationManager.getInstance(applicationContext);
-        this.collaborationManager.listener = this.deviceCallback;
+        this.collaborationManager.mDeviceListener = this.deviceCallback;
         // The pool has a single thread and an unbounded queue, so tasks run one at a time in
         // submission order. DiscardPolicy therefore applies only once the executor has been shut
         // down.
@@ -203,19 +204,15 @@ public class CollaborationService extends Service {
                 // Listener references are cleared on the controller, the manager and the session
                 // before the session is dropped, so none of them still points back at this
                 // service's callback.
-                manager.unregisterListeners();
-                DmsdpController controller = manager.dmsdpController;
+                manager.stopDiscovery();
+                DmsdpController controller = manager.mDmsdpController;
                 if (controller != null) {
-                    controller.listener = null;
+                    controller.collaborationCallback = null;
                 }
-                manager.listener = null;
+                manager.mDeviceListener = null;
                 LogUtils.logInfo("handoff-CollaborationManger", "release resource.");
-                if (CollaborationManager.sDeviceSession != null) {
-                    CollaborationManager.sDeviceSession.callback = null;
-                    CollaborationManager.sDeviceSession.setListener(null);
-                    CollaborationManager.sDeviceSession.running = false;
-                    CollaborationManager.sDeviceSession = null;
-                }
+                // The released manager is dropped, so the next getInstance builds a fresh one.
+                CollaborationManager.sInstance = null;
             }
             this.collaborationManager = null;
         }
@@ -242,8 +239,8 @@ public class CollaborationService extends Service {
         if (this.collaborationManager == null) {
             this.collaborationManager = CollaborationManager.getInstance(this.context);
         }
-        if (this.collaborationManager.listener == null) {
-            this.collaborationManager.listener = this.deviceCallback;
+        if (this.collaborationManager.mDeviceListener == null) {
+            this.collaborationManager.mDeviceListener = this.deviceCallback;
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -255,9 +252,9 @@ public class CollaborationService extends Service {
         CollaborationDevice collaborationDevice = new CollaborationDevice();
         collaborationDevice.deviceId = dmsdpDevice.a;
         collaborationDevice.deviceModel = dmsdpDevice.d;
-        collaborationDevice.deviceType = dmsdpDevice.c;
+        collaborationDevice.deviceType = dmsdpDevice.b;
         collaborationDevice.extraInfo = dmsdpDevice.e;
-        collaborationDevice.deviceName = dmsdpDevice.b;
+        collaborationDevice.deviceName = dmsdpDevice.c;
         collaborationDevice.isConvergence = ProjectionUtil.isConvergenceDevice(dmsdpDevice);
         // The whole converted device is written to the log on every conversion.
         LogUtils.logInfo(TAG, "CollaborationDevice:" + collaborationDevice);

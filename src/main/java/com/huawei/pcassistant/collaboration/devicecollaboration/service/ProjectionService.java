@@ -25,6 +25,9 @@ public class ProjectionService extends Service {
 
     /* compiled from: ProjectionService.java */
     public final class ProjectionBinder extends ProjectionServiceStub {
+        public ProjectionService getService() {
+            return ProjectionService.this;
+        }
     }
 
     /* compiled from: ProjectionService.java */
@@ -75,7 +78,7 @@ public class ProjectionService extends Service {
         // The lock order is the manager instance first, then sLock. onDestroy takes them in the
         // same order, and any new path must keep it to avoid deadlock.
         synchronized (instance) {
-            synchronized (ProjectionManager.sLock) {
+            synchronized (ProjectionManager.INSTANCE_LOCK) {
                 ArrayList callbackList = instance.callbackList;
                 if (callbackList == null) {
                     Log.e("handoff-ProjectionManager", "subscribeCollaborationCallback: mCallbackList is null");
@@ -92,30 +95,19 @@ public class ProjectionService extends Service {
         if (this.projectionManager != null) {
             LogUtils.logInfo(TAG, "releaseResource mProjectionManager.");
             LogUtils.logInfo("handoff-ProjectionManager", "releaseInstance");
-            // sInstance must still be set at this point, because it is dereferenced without a null
-            // check. Pending handler work for its token is cancelled first.
-            ProjectionManager.sInstance.handler.removeCallbacksAndMessages(ProjectionManager.sInstance.handlerToken);
-            if (ProjectionManager.sInstance.pairHelper != null) {
-                ProjectionManager.sInstance.pairHelper.callback = null;
-            }
-            if (ProjectionManager.sInstance.deviceMonitor != null) {
-                ProjectionManager.sInstance.deviceMonitor.callback = null;
-            }
-            // The channel is nulled only when it was connected. A disconnected channel keeps its
-            // reference.
-            if (ProjectionManager.sInstance.channel != null && ProjectionManager.sInstance.channel.isConnected()) {
-                ProjectionManager.sInstance.channel.disconnect();
-                ProjectionManager.sInstance.channel = null;
-            }
-            ProjectionManager.sInstance.state = 0;
-            ProjectionManager.sInstance.projectionDevice = null;
-            ProjectionManager.sInstance = null;
+            // instance must still be set at this point, because it is dereferenced without a null
+            // check. Pending handler work is cancelled first.
+            ProjectionManager.instance.handler.removeCallbacksAndMessages(null);
+            // A connect still pending is dropped with the manager.
+            ProjectionManager.instance.setConnectingDevice(null);
+            ProjectionManager.instance.connectState = 0;
+            ProjectionManager.instance = null;
             // The unsubscribe goes through this service's own reference, because sInstance was
             // already nulled above.
             ProjectionManager manager = this.projectionManager;
             ProjectionCallback subscriber = this.projectionCallback;
             synchronized (manager) {
-                synchronized (ProjectionManager.sLock) {
+                synchronized (ProjectionManager.INSTANCE_LOCK) {
                     ArrayList callbackList = manager.callbackList;
                     if (callbackList == null) {
                         Log.e("handoff-ProjectionManager", "subscribeCollaborationCallback: mCallbackList is null");

@@ -22,7 +22,7 @@ import com.huawei.pcassistant.collaboration.ime.ImeMessage;
 import com.huawei.pcassistant.collaboration.ime.TextPayload;
 import com.huawei.pcassistant.service.sink.SinkLogHelper;
 
-import adapter.PcAdapter;
+import com.huawei.dmsdpsdk.PcAdapter;
 import app.handoff10.ByteDataListener;
 
 import java.lang.reflect.InvocationTargetException;
@@ -201,7 +201,7 @@ public final class ImeStatusSyncMgrNew implements ByteDataListener {
         } else {
             Log.w(TAG, "pc adapter or device is null.");
         }
-        SinkLogHelper.logDebugFlag("sendData ret:", result, TAG);
+        SinkLogHelper.logStringAndFlag("sendData ret:", result, TAG);
     }
 
     /**

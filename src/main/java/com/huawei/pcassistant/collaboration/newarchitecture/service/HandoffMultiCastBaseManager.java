@@ -1,5 +1,7 @@
 package com.huawei.pcassistant.collaboration.newarchitecture.service;
 
+import util.LogUtils;
+
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -82,7 +84,6 @@ import handoff7.PowerKitManager;
 import app.handoff2.TextHelper;
 import transport.TransportChannel;
 import util.CommUtils;
-import util.HiAILog;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -306,7 +307,7 @@ public abstract class HandoffMultiCastBaseManager {
                 return;
             }
             float distance = event.values[0];
-            HiAILog.d(TAG);
+            LogUtils.checkModuleLoggable(TAG);
             if (isProximityEnabled) {
                 // The reading must be strictly below 5 to count as covered. For example, 4.9 gives
                 // 1 and 5.0 gives 0. Readings are dropped while isProximityEnabled is false.
@@ -327,16 +328,16 @@ public abstract class HandoffMultiCastBaseManager {
                 Log.e(TAG, "handleMessage: fwk message is null");
                 return;
             }
-            TextHelper.logDebugStringInt(TextHelper.startBuilder("handleMessage: receive fwk message, message id = "), message.what,
+            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("handleMessage: receive fwk message, message id = "), message.what,
                     TAG);
-            CollaborationUtils.sendMessageArg(fwkHandler, message.what, message.arg1, message.arg2, message.obj);
+            CollaborationUtils.sendMessageToHandler(fwkHandler, message.what, message.arg1, message.arg2, message.obj);
         }
     });
 
     public DisplayManager.DisplayListener displayListener = new DisplayManager.DisplayListener() {
         @Override
         public final void onDisplayAdded(int displayId) {
-            HiAILog.i(TAG, TextHelper.startBuilder("onDisplayAdded: mainDisplayId = ").append(mainDisplayId)
+            LogUtils.logInfo(TAG, TextHelper.startBuilder("onDisplayAdded: mainDisplayId = ").append(mainDisplayId)
                     .append(", currentDisplayId = ").append(displayId).toString());
             if (displayManager == null) {
                 Log.e(TAG, "handleDisplayAdd: displayManager is null!");
@@ -349,7 +350,7 @@ public abstract class HandoffMultiCastBaseManager {
             }
             Point displaySize = new Point();
             display.getRealSize(displaySize);
-            HiAILog.i(TAG, "handleDisplayAdd: the size of display" + displayId + " is " + displaySize);
+            LogUtils.logInfo(TAG, "handleDisplayAdd: the size of display" + displayId + " is " + displaySize);
             // Only the first cast display becomes mainDisplayId. Later ones are logged and ignored
             // until onDisplayRemoved clears it.
             if (mainDisplayId != -1) {
@@ -360,20 +361,20 @@ public abstract class HandoffMultiCastBaseManager {
             if (isFoldable) {
                 windowMode = 1;
                 int currentDisplayMode = HwFoldScreenManagerEx.getDisplayMode();
-                TextHelper.logDebugStringInt(TextHelper.buildStringIntString(
+                TextHelper.logDebugBuilderInt(TextHelper.buildStringIntString(
                         "handleDisplayAdd: display mode changed while display add, cur mode = ", currentDisplayMode,
                         ", last mode = "), foldDisplayMode, TAG);
-                CollaborationUtils.sendMsgArg(handoffAssistantHandler, 25, currentDisplayMode);
+                CollaborationUtils.sendMessageWithArgs(handoffAssistantHandler, 25, currentDisplayMode);
             }
             Bundle topActivity = buildTopActivityBundleForDisplayAdd();
             // The top-activity bundle is posted before mainDisplayId is assigned.
-            CollaborationUtils.sendMessageArg(fwkHandler, 5, 0, 0, topActivity);
+            CollaborationUtils.sendMessageToHandler(fwkHandler, 5, 0, 0, topActivity);
             mainDisplayId = displayId;
         }
 
         @Override
         public final void onDisplayChanged(int displayId) {
-            HiAILog.i(TAG, TextHelper.startBuilder("onDisplayChanged: mainDisplayId = ").append(mainDisplayId)
+            LogUtils.logInfo(TAG, TextHelper.startBuilder("onDisplayChanged: mainDisplayId = ").append(mainDisplayId)
                     .append(", currentDisplayId = ").append(displayId).toString());
             if (displayManager == null) {
                 Log.e(TAG, "handleDisplayChanged: displayManager is null!");
@@ -386,13 +387,13 @@ public abstract class HandoffMultiCastBaseManager {
                 return;
             }
             Point displaySize = MultiStreamWindowUtils.getDisplaySizeByDisplayEx(displayId);
-            HiAILog.i(TAG, "handleDisplayChanged: the size of display" + displayId + " is " + displaySize);
+            LogUtils.logInfo(TAG, "handleDisplayChanged: the size of display" + displayId + " is " + displaySize);
             updateDisplaySize(displayId, displaySize);
         }
 
         @Override
         public final void onDisplayRemoved(int displayId) {
-            HiAILog.i(TAG, TextHelper.startBuilder("onDisplayRemoved: mainDisplayId = ").append(mainDisplayId)
+            LogUtils.logInfo(TAG, TextHelper.startBuilder("onDisplayRemoved: mainDisplayId = ").append(mainDisplayId)
                     .append(", currentDisplayId = ").append(displayId).toString());
             if (mainDisplayId != displayId) {
                 return;
@@ -419,7 +420,7 @@ public abstract class HandoffMultiCastBaseManager {
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
             if (CollaborationUtils.hasPendingMessage(handoffAssistantHandler, 23)) {
-                CollaborationUtils.removeMessage(handoffAssistantHandler, 23);
+                CollaborationUtils.removeMessageFromHandler(handoffAssistantHandler, 23);
                 CollaborationUtils.sendSimpleMessage(handoffAssistantHandler, 24);
             }
         }
@@ -435,7 +436,7 @@ public abstract class HandoffMultiCastBaseManager {
             String action = intent.getAction();
             if ("com.huawei.android.cover.STATE".equals(action)) {
                 boolean isCoverOpen = CollaborationUtils.readBooleanExtra(intent, "coverOpen", true);
-                HiAILog.d(TAG);
+                LogUtils.checkModuleLoggable(TAG);
                 sendCoverModeNotify(isCoverOpen);
             }
         }
@@ -490,7 +491,7 @@ public abstract class HandoffMultiCastBaseManager {
                 for (String pkg : pkgs) {
                     for (FloatingWindow window : floatingWindows) {
                         if (pkg != null && window != null && pkg.equals(window.packageName)) {
-                            HiAILog.i(TAG, "removeLockAppWindowNotify: An app lock has been added to " + pkg);
+                            LogUtils.logInfo(TAG, "removeLockAppWindowNotify: An app lock has been added to " + pkg);
                             removeLockAppWindow(window);
                         }
                     }
@@ -506,7 +507,7 @@ public abstract class HandoffMultiCastBaseManager {
     public HandoffMultiCastBaseManager(Context context, boolean isSourceRole, boolean isSinkRole,
                                        HandoffShareScreenCmdManager shareScreenCmdManager,
                                        HandoffShareScreenManagerNew.HandoffCallback listener) {
-        HiAILog.i(TAG, "init: ...");
+        LogUtils.logInfo(TAG, "init: ...");
         if (context == null) {
             Log.e(TAG, "init: context is null");
             return;
@@ -532,8 +533,8 @@ public abstract class HandoffMultiCastBaseManager {
 
         HashMap<Integer, ShareScreenThread.ShareScreenMessageCallback> fwkCallbacks = new HashMap<>();
         fwkCallbacks.put(11, new ManagerMessageHandler(this, 3));
-        fwkCallbacks.put(9, new LayerMessageHandler(LockScreenLayerManager.SingletonHolder.INSTANCE, 0));
-        fwkCallbacks.put(10, new LayerMessageHandler(SecurityLayerManager.SingletonHolder.INSTANCE, 3));
+        fwkCallbacks.put(9, new LayerMessageHandler(LockScreenLayerManager.LockScreenLayerHolder.INSTANCE, 0));
+        fwkCallbacks.put(10, new LayerMessageHandler(SecurityLayerManager.SecurityLayerHolder.INSTANCE, 3));
         fwkHandler = new ShareScreenThread.ShareScreenHandler("Handoff-FwkHandler", fwkCallbacks);
 
         if (threadPool == null) {
@@ -567,8 +568,8 @@ public abstract class HandoffMultiCastBaseManager {
         this.shareScreenCmdManager = shareScreenCmdManager;
         // Both layer managers are singletons, so the command manager of the most recently
         // constructed instance replaces any earlier one.
-        LockScreenLayerManager.SingletonHolder.INSTANCE.cmdManager = shareScreenCmdManager;
-        SecurityLayerManager.SingletonHolder.INSTANCE.cmdManager = shareScreenCmdManager;
+        LockScreenLayerManager.LockScreenLayerHolder.INSTANCE.cmdManager = shareScreenCmdManager;
+        SecurityLayerManager.SecurityLayerHolder.INSTANCE.cmdManager = shareScreenCmdManager;
 
         this.shareScreenListener = listener;
     }
@@ -579,13 +580,13 @@ public abstract class HandoffMultiCastBaseManager {
      */
     private void initMultiDisplayCastCapability() {
         multiCastMode = SystemPropertiesEx.getInt("hw_mc.multiscreen.windowcast.value", -1);
-        TextHelper.logDebugStringInt(TextHelper.startBuilder("initMultiDisplayCastCapability: supportMultiCastMode = "),
+        TextHelper.logDebugBuilderInt(TextHelper.startBuilder("initMultiDisplayCastCapability: supportMultiCastMode = "),
                 multiCastMode, TAG);
         if (multiCastMode != 1 && multiCastMode != 2) {
             isMultiDisplayCastSupport = false;
             return;
         }
-        HiAILog.d(TAG);
+        LogUtils.checkModuleLoggable(TAG);
         isMultiDisplayCastSupport = true;
         resetFwkMultiCastParams();
     }
@@ -641,10 +642,10 @@ public abstract class HandoffMultiCastBaseManager {
                     foldSubHeight = Integer.parseInt(hwFoldDispStrList[6]);
                 }
             }
-            HiAILog.i(TAG, "initFoldableDevice: mFoldGstateScreenWidth = " + foldGstateScreenWidth
+            LogUtils.logInfo(TAG, "initFoldableDevice: mFoldGstateScreenWidth = " + foldGstateScreenWidth
                     + ", foldMainScreenWidth = " + foldMainScreenWidth + ", foldFullScreenWidth = " + foldFullScreenWidth);
         } catch (NumberFormatException e) {
-            Log.e(TAG, SinkLogHelper.concat("initFoldableDevice: hwFoldDisplays parse exception, hwFoldDispStr",
+            Log.e(TAG, SinkLogHelper.concatStrings("initFoldableDevice: hwFoldDisplays parse exception, hwFoldDispStr",
                     hwFoldDispStr));
         }
     }
@@ -653,7 +654,7 @@ public abstract class HandoffMultiCastBaseManager {
      * A null or empty task list yields an empty bundle rather than null.
      */
     private Bundle buildTopActivityBundleForDisplayAdd() {
-        HiAILog.i(TAG, "buildTopActivityBundleForDisplayAdd: handleTaskStackChangeForDisplayAdd in");
+        LogUtils.logInfo(TAG, "buildTopActivityBundleForDisplayAdd: handleTaskStackChangeForDisplayAdd in");
         List<Bundle> allTask = HandoffUtils.getTaskList();
         if (allTask == null || allTask.size() == 0) {
             Log.w(TAG, "buildTopActivityBundleForDisplayAdd: allTask is null or empty!");
@@ -678,7 +679,7 @@ public abstract class HandoffMultiCastBaseManager {
                 break;
             }
             if (task.getInt("display_id") != 0) {
-                HiAILog.i(TAG, "getBundleParams: displayId != 0, find next task");
+                LogUtils.logInfo(TAG, "getBundleParams: displayId != 0, find next task");
                 continue;
             }
             int multiWindowMode = task.getInt("pcmuticastwindow_multi_window_mode");
@@ -690,7 +691,7 @@ public abstract class HandoffMultiCastBaseManager {
                 params.putInt("pcmuticastwindow_resizeable", 0);
                 params.putInt("pcmuticastwindow_applock", 0);
                 params.putString("pcmuticastwindow_pkgname", "com.huawei.android.launcher");
-                HiAILog.d(TAG);
+                LogUtils.checkModuleLoggable(TAG);
                 packageName = "com.huawei.android.launcher";
                 continue;
             }
@@ -714,7 +715,7 @@ public abstract class HandoffMultiCastBaseManager {
                 break;
             }
         }
-        HiAILog.i(TAG, "getBundleParams: pkg name = " + packageName + ", circulationSupport = " + circulationSupport);
+        LogUtils.logInfo(TAG, "getBundleParams: pkg name = " + packageName + ", circulationSupport = " + circulationSupport);
         return params;
     }
 
@@ -725,7 +726,7 @@ public abstract class HandoffMultiCastBaseManager {
         HandoffShareScreenCmdManager cmdManager = shareScreenCmdManager;
         if (cmdManager != null) {
             cmdManager.sendTransCommand(notification);
-            HiAILog.d(TAG);
+            LogUtils.checkModuleLoggable(TAG);
         } else {
             Log.e(TAG, "sendCoverModeNotify: handoffShareScreenCmdManager is null.");
         }
@@ -736,8 +737,8 @@ public abstract class HandoffMultiCastBaseManager {
      * top visible main window. If none is found, no task is focused.
      */
     public final void focusPcWindow(int taskId) {
-        HiAILog.d(TAG);
-        SecurityLayerManager.SingletonHolder.INSTANCE.setMultiWinBySync(taskId);
+        LogUtils.checkModuleLoggable(TAG);
+        SecurityLayerManager.SecurityLayerHolder.INSTANCE.setMultiWinBySync(taskId);
 
         // focus to window
         int realTaskId = taskId;
@@ -746,7 +747,7 @@ public abstract class HandoffMultiCastBaseManager {
         }
         TextHelper.logDebugStringInt("handlePcWindowFocus: realTaskId = ", realTaskId, TAG);
         if (realTaskId != 0) {
-            HiAILog.d("Handoff-MultiDisplayInvoker");
+            LogUtils.checkModuleLoggable("Handoff-MultiDisplayInvoker");
             HandoffUtils.invokeActivityManagerMethod("setFocusedTaskForMultiDisplay",
                     Collections.singletonList(realTaskId), int.class);
         }
@@ -766,7 +767,7 @@ public abstract class HandoffMultiCastBaseManager {
                     continue;
                 }
                 if (isMainWindow(window) && window.isVisible) {
-                    HiAILog.i(TAG, "getTopTaskIdInMainWindow: window = " + window);
+                    LogUtils.logInfo(TAG, "getTopTaskIdInMainWindow: window = " + window);
                     return window.taskId;
                 }
             }
@@ -797,7 +798,7 @@ public abstract class HandoffMultiCastBaseManager {
             Log.e(TAG, "handleShareScreenInit: mContext is null");
             return;
         }
-        HiAILog.i(TAG, "handleShareScreenInit: start share screen init");
+        LogUtils.logInfo(TAG, "handleShareScreenInit: start share screen init");
         shareScreenInitState = initState;
         if (shareScreenInitState == 1) {
             SettingsEx.Systemex.putString(context.getContentResolver(), "hw.multidisplay.mode.pc.pause",
@@ -826,12 +827,12 @@ public abstract class HandoffMultiCastBaseManager {
         // and cover receiver are registered and before isInMultiDisplayCast is set. Removing 23
         // before posting it again keeps at most one delayed 23 pending.
         if (!TextUtils.isEmpty(Settings.Global.getString(context.getContentResolver(), "single_hand_mode"))) {
-            HiAILog.i(TAG, "handleShareScreenInit: in single hand mode, need wait for next message");
+            LogUtils.logInfo(TAG, "handleShareScreenInit: in single hand mode, need wait for next message");
             CollaborationUtils.sendSimpleMessage(handoffAssistantHandler, 22);
             if (CollaborationUtils.hasPendingMessage(handoffAssistantHandler, 23)) {
-                CollaborationUtils.removeMessage(handoffAssistantHandler, 23);
+                CollaborationUtils.removeMessageFromHandler(handoffAssistantHandler, 23);
             }
-            CollaborationUtils.sendMessageDelayed(handoffAssistantHandler, 23, 100L);
+            CollaborationUtils.sendMessageDelayedToHandler(handoffAssistantHandler, 23, 100L);
             return;
         }
         if (!hasMessengerRegistered) {
@@ -868,7 +869,7 @@ public abstract class HandoffMultiCastBaseManager {
             foldDisplayModeListener = new HwFoldScreenManagerEx.FoldDisplayModeListener() {
                 @Override
                 public void onScreenDisplayModeChange(int displayMode) {
-                    CollaborationUtils.sendMsgArg(handoffAssistantHandler, 25, displayMode);
+                    CollaborationUtils.sendMessageWithArgs(handoffAssistantHandler, 25, displayMode);
                 }
             };
             HwFoldScreenManagerEx.registerFoldDisplayMode(foldDisplayModeListener);
@@ -880,7 +881,7 @@ public abstract class HandoffMultiCastBaseManager {
     }
 
     private void setFwkSupportMultiCast() {
-        HiAILog.i(TAG, "setFwkSupportMultiCast: ...");
+        LogUtils.logInfo(TAG, "setFwkSupportMultiCast: ...");
         if (handoffAssistantHandler != null) {
             final Map<Integer, ShareScreenThread.ShareScreenMessageCallback> callbacks =
                     handoffAssistantHandler.callbacks;
@@ -915,7 +916,7 @@ public abstract class HandoffMultiCastBaseManager {
      * injected.
      */
     public final void injectKeyEvent(KeyEvent keyEvent) {
-        HiAILog.i(TAG, "invokeInjectKeyEvent: event = " + keyEvent);
+        LogUtils.logInfo(TAG, "invokeInjectKeyEvent: event = " + keyEvent);
         try {
             Method inputManagerGetInstance = InputManager.class.getMethod("getInstance");
             Object obj = inputManagerGetInstance.invoke(InputManager.class);
@@ -944,7 +945,7 @@ public abstract class HandoffMultiCastBaseManager {
      */
     public final boolean isAudioCapabilityFromPc() {
         List audioDeviceList = AudioManagerEx.getCurrentAudioDevices();
-        HiAILog.i(TAG, "isAudioCapabilityFromPc: get connected AudioDeviceList is :" + audioDeviceList);
+        LogUtils.logInfo(TAG, "isAudioCapabilityFromPc: get connected AudioDeviceList is :" + audioDeviceList);
         if (audioDeviceList == null) {
             Log.w(TAG, "isAudioCapabilityFromPc: currentAudioDevices is null");
             return false;
@@ -958,7 +959,7 @@ public abstract class HandoffMultiCastBaseManager {
                 continue;
             }
             if (audioDevice.getDeviceType() == 24 && audioDevice.isDefaultDeviceForMedia() == 1) {
-                HiAILog.i(TAG, "isAudioCapabilityFromPc: Now Audio capability is from pc");
+                LogUtils.logInfo(TAG, "isAudioCapabilityFromPc: Now Audio capability is from pc");
                 return true;
             }
         }
@@ -1062,7 +1063,7 @@ public abstract class HandoffMultiCastBaseManager {
         if (TextUtils.isEmpty(configXml)) {
             Log.e(TAG, "remoteConfigXml: error");
         }
-        HiAILog.d("Handoff-MultiDisplayInvoker");
+        LogUtils.checkModuleLoggable("Handoff-MultiDisplayInvoker");
         Optional optional = HandoffUtils.invokeActivityManagerMethod("retrievePCMultiWinConfig",
                 Arrays.asList(new Object[]{configXml}), String.class);
         int parseResult;
@@ -1077,23 +1078,23 @@ public abstract class HandoffMultiCastBaseManager {
         // notification could be sent because the command manager was missing or no cast was
         // active.
         if (parseResult == 1 && remoteConfigRetryCount < 1) {
-            HiAILog.i(TAG, "remoteConfigXml: retry once.");
+            LogUtils.logInfo(TAG, "remoteConfigXml: retry once.");
             HandoffShareScreenCmdManager cmdManager = shareScreenCmdManager;
             if (cmdManager != null && isInMultiDisplayCast) {
                 MultiDisplayRemoteConfigXmlNotification notification = new MultiDisplayRemoteConfigXmlNotification();
                 // Locking on the command manager serializes this send with the other senders in
                 // this class that lock it.
                 synchronized (cmdManager) {
-                    HiAILog.d("HANDoff-HandoffShareScreenCmdManager");
+                    LogUtils.checkModuleLoggable("HANDoff-HandoffShareScreenCmdManager");
                     HandoffShareScreenCmdManager.TransChannel channel = cmdManager.transChannel;
                     if (channel == null) {
                         Log.e("HANDoff-HandoffShareScreenCmdManager", "mTrans channel is null.");
                     } else {
                         ((TransportChannel) channel).send(notification);
-                        HiAILog.d("HANDoff-HandoffShareScreenCmdManager");
+                        LogUtils.checkModuleLoggable("HANDoff-HandoffShareScreenCmdManager");
                     }
                 }
-                HiAILog.i(TAG, "sendRemoteRetryConfigXmlNotify: notification=" + notification);
+                LogUtils.logInfo(TAG, "sendRemoteRetryConfigXmlNotify: notification=" + notification);
             }
             remoteConfigRetryCount++;
         }
@@ -1131,11 +1132,11 @@ public abstract class HandoffMultiCastBaseManager {
      * eight portrait and landscape rects. All eight keys share one Rect instance.
      */
     public final void resetFwkMultiCastParams() {
-        HiAILog.i(TAG, "resetFwkMultiCastParams: ...");
+        LogUtils.logInfo(TAG, "resetFwkMultiCastParams: ...");
         Integer zero = 0;
         // Mode off is set before size and rect parameters are reset.
         HandoffUtils.setPCMultiCastMode(false);
-        HiAILog.d("Handoff-MultiDisplayInvoker");
+        LogUtils.checkModuleLoggable("Handoff-MultiDisplayInvoker");
         List<Object> pcSizeArgs = Arrays.asList(new Object[]{zero, zero});
         Class[] pcSizeTypes = new Class[]{int.class, int.class};
         HandoffUtils.invokeActivityManagerMethod("setPcSize", pcSizeArgs, pcSizeTypes);
@@ -1157,7 +1158,7 @@ public abstract class HandoffMultiCastBaseManager {
      * signature-or-system permission. Empty package names and a null context are dropped.
      */
     public final void sendCameraOriBroadcast(String packageName, int orientation, boolean isMultiDisplayCast) {
-        HiAILog.i(TAG, "sendCameraOriBroadcast: ...");
+        LogUtils.logInfo(TAG, "sendCameraOriBroadcast: ...");
         if (TextUtils.isEmpty(packageName)) {
             Log.e(TAG, "sendCameraOriBroadcast: packageName is invalid");
             return;
@@ -1186,16 +1187,16 @@ public abstract class HandoffMultiCastBaseManager {
         HandoffShareScreenCmdManager cmdManager = shareScreenCmdManager;
         if (cmdManager != null) {
             synchronized (cmdManager) {
-                HiAILog.d("HANDoff-HandoffShareScreenCmdManager");
+                LogUtils.checkModuleLoggable("HANDoff-HandoffShareScreenCmdManager");
                 HandoffShareScreenCmdManager.TransChannel channel = cmdManager.transChannel;
                 if (channel == null) {
                     Log.e("HANDoff-HandoffShareScreenCmdManager", "mTrans channel is null.");
                 } else {
                     ((TransportChannel) channel).send(notification);
-                    HiAILog.d("HANDoff-HandoffShareScreenCmdManager");
+                    LogUtils.checkModuleLoggable("HANDoff-HandoffShareScreenCmdManager");
                 }
             }
-            HiAILog.i(TAG, "sendHintNotify: notification = " + notification);
+            LogUtils.logInfo(TAG, "sendHintNotify: notification = " + notification);
         } else {
             Log.e(TAG, "sendHintNotify: handoffShareScreenCmdManager is null.");
         }
@@ -1226,7 +1227,7 @@ public abstract class HandoffMultiCastBaseManager {
      * @return 0 if success, others for failure
      */
     public final int checkBeforeAppCirculation() {
-        HiAILog.d("Handoff-MultiDisplayInvoker");
+        LogUtils.checkModuleLoggable("Handoff-MultiDisplayInvoker");
         int errorCode = 0;
         Optional optional = HandoffUtils.invokeActivityManagerMethod("getCurTopFullScreenTaskState", null);
         int taskState;
@@ -1236,7 +1237,7 @@ public abstract class HandoffMultiCastBaseManager {
             Log.e("Handoff-MultiDisplayInvoker", "tryGetCurTopFullScreenTaskState: invalid optional");
             taskState = -1;
         }
-        HiAILog.d(TAG);
+        LogUtils.checkModuleLoggable(TAG);
         switch (taskState) {
             case 0:
                 errorCode = 0;
@@ -1252,7 +1253,7 @@ public abstract class HandoffMultiCastBaseManager {
                 errorCode = -1;
                 break;
         }
-        HiAILog.d(TAG);
+        LogUtils.checkModuleLoggable(TAG);
         return errorCode;
     }
 
@@ -1269,11 +1270,11 @@ public abstract class HandoffMultiCastBaseManager {
         HandoffShareScreenCmdManager cmdManager = shareScreenCmdManager;
         if (cmdManager != null) {
             synchronized (cmdManager) {
-                HiAILog.d("HANDoff-HandoffShareScreenCmdManager");
+                LogUtils.checkModuleLoggable("HANDoff-HandoffShareScreenCmdManager");
                 cmdManager.sendContent((short) 106, notification);
-                HiAILog.d("HANDoff-HandoffShareScreenCmdManager");
+                LogUtils.checkModuleLoggable("HANDoff-HandoffShareScreenCmdManager");
             }
-            HiAILog.i(TAG, "sendTaskBitmapNotify: notification = " + notification);
+            LogUtils.logInfo(TAG, "sendTaskBitmapNotify: notification = " + notification);
         } else {
             Log.e(TAG, "sendTaskBitmapNotify: handoffShareScreenCmdManager is null.");
         }
@@ -1317,7 +1318,7 @@ public abstract class HandoffMultiCastBaseManager {
         HandoffShareScreenCmdManager cmdManager = shareScreenCmdManager;
         if (cmdManager != null) {
             synchronized (cmdManager) {
-                HiAILog.d("HANDoff-HandoffShareScreenCmdManager");
+                LogUtils.checkModuleLoggable("HANDoff-HandoffShareScreenCmdManager");
                 if (cmdManager.castEnabled) {
                     cmdManager.sendContent((short) 107, notification);
                 } else {
@@ -1328,9 +1329,9 @@ public abstract class HandoffMultiCastBaseManager {
                     }
                     ((TransportChannel) channel).send(notification);
                 }
-                HiAILog.d("HANDoff-HandoffShareScreenCmdManager");
+                LogUtils.checkModuleLoggable("HANDoff-HandoffShareScreenCmdManager");
             }
-            HiAILog.i(TAG, "sendWallpaperNotify: notification = " + notification);
+            LogUtils.logInfo(TAG, "sendWallpaperNotify: notification = " + notification);
         } else {
             Log.e(TAG, "sendWallpaperNotify: handoffShareScreenCmdManager is null.");
         }
@@ -1342,7 +1343,7 @@ public abstract class HandoffMultiCastBaseManager {
      */
     public final void dealMainWndAppName(int circulationSupport, int resizableSupport, int appLockFlag,
                                          String windowPkgName) {
-        HiAILog.i(TAG, "dealMainWndAppName: packageName = " + windowPkgName + ", circulationSupport = "
+        LogUtils.logInfo(TAG, "dealMainWndAppName: packageName = " + windowPkgName + ", circulationSupport = "
                 + circulationSupport + ", resizableSupport = " + resizableSupport + ", appLockState = " + appLockFlag);
         if (windowPkgName == null || windowPkgName.isEmpty()) {
             Log.e(TAG, "dealMainWndAppName: packageName is empty, return");
@@ -1383,7 +1384,7 @@ public abstract class HandoffMultiCastBaseManager {
         currentPackageName = windowPkgName;
         lastResizableState = resizableSupport;
         lastAppLockState = appLockFlag;
-        HiAILog.d(TAG);
+        LogUtils.checkModuleLoggable(TAG);
         sendCameraOriBroadcast(windowPkgName, 0, false);
     }
 
@@ -1470,7 +1471,7 @@ public abstract class HandoffMultiCastBaseManager {
      * unknown packages give an empty string.
      */
     public final synchronized String getApplicationName(String packageName) {
-        HiAILog.i(TAG, "getApplicationName: ...");
+        LogUtils.logInfo(TAG, "getApplicationName: ...");
         ApplicationInfo appInfo;
         if (context == null) {
             Log.e(TAG, "getApplicationName: context is null");
@@ -1575,7 +1576,7 @@ public abstract class HandoffMultiCastBaseManager {
                 // RemoteException. The phone size takes the initial display size, which stays 0 x
                 // 0 if the reflective call fails.
                 WindowManagerEx.getDisplaySize(1, 0, defaultDisplaySize);
-                HiAILog.i(TAG, "getPhoneScreen: getDisplaySize defaultDisplaySize=" + defaultDisplaySize);
+                LogUtils.logInfo(TAG, "getPhoneScreen: getDisplaySize defaultDisplaySize=" + defaultDisplaySize);
             } catch (RemoteException e) {
                 Log.e(TAG, "getPhoneScreen: getDisplaySize exception");
             }
@@ -1588,7 +1589,7 @@ public abstract class HandoffMultiCastBaseManager {
                     new Object[]{Display.DEFAULT_DISPLAY, supportedPoint});
             phoneScreenWidth = supportedPoint.x;
             phoneScreenHeight = supportedPoint.y;
-            HiAILog.i(TAG, "getPhoneScreen: getInitialDisplaySize, point=" + supportedPoint);
+            LogUtils.logInfo(TAG, "getPhoneScreen: getInitialDisplaySize, point=" + supportedPoint);
         }
     }
 
@@ -1597,7 +1598,7 @@ public abstract class HandoffMultiCastBaseManager {
      * match.
      */
     public final Optional<MultiWindowInfo> getTaskWindowWithTaskId(int taskId) {
-        HiAILog.d(TAG);
+        LogUtils.checkModuleLoggable(TAG);
         List<Bundle> allTask = HandoffUtils.getTaskList();
         List<MultiWindowInfo> windowList = getWindowsFromTasks(allTask);
         if (windowList == null) {
@@ -1614,7 +1615,7 @@ public abstract class HandoffMultiCastBaseManager {
         }
 
         MultiWindowInfo windowInfo = taskIdWindows.get(0);
-        HiAILog.d(TAG);
+        LogUtils.checkModuleLoggable(TAG);
         return Optional.of(windowInfo);
     }
 

@@ -80,7 +80,7 @@ public final class HandoffShareScreenCmdManager {
         byte[] cmdBytes = castChannel.cmdSet.encode(cmd);
         logDebugStringInt("sendContent: type=", type, LOG_TAG);
         boolean ret = false;
-        CastServer castServer = CastServer.Holder.INSTANCE;
+        CastServer castServer = CastServer.CastServerHolder.INSTANCE;
         // The CastServer channel is used when it is valid. Otherwise the unencoded item falls back
         // to castChannel.send.
         if (castServer.channel != null && castServer.channel.isValid()) {

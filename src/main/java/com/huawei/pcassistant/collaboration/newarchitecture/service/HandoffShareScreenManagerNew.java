@@ -1,5 +1,9 @@
 package com.huawei.pcassistant.collaboration.newarchitecture.service;
 
+import app.handoff2.TextHelper;
+
+import util.LogUtils;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +21,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import audio.HeadsetUtil;
 
 import base.DeviceUtil;
-import base.LogUtil;
 
 import bigdata.AppOpenRecorder;
 import bigdata.EventReporter;
@@ -67,9 +70,8 @@ import com.huawei.pcassistant.service.sink.SinkLogHelper;
 
 import dfx.RadarIdManager;
 
-import dmsdp.AdapterLog;
-import dmsdp.DeviceEventListener;
-import dmsdp.DmsdpAdapterProxy;
+import com.huawei.dmsdpsdk.DeviceEventListener;
+import com.huawei.dmsdpsdk.DmsdpAdapterProxy;
 
 import drag.DragStateListener;
 import drag.DragStateManager;
@@ -79,7 +81,6 @@ import model.MultiScreenAppCloseEntry;
 
 import fault.FaultReporter;
 
-import helper.HelperUtil;
 
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.Charset;
@@ -104,8 +105,8 @@ import multicast.PcAdapterHolder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pcadapter.AdapterBindCallback;
-import pcadapter.PcAdapter;
+import com.huawei.dmsdpsdk.AdapterBindCallback;
+import com.huawei.dmsdpsdk.PcAdapter;
 
 import projection.ProjectionFeature;
 import projection.ProjectionManager;
@@ -141,7 +142,7 @@ import ui.CollaborationDialog;
 public final class HandoffShareScreenManagerNew {
     private static final String TAG = "HANDoff-HandoffShareScreenManagerNew";
 
-    public static HandlerUtil.ShareScreenHandler sHandler = new HandlerUtil.ShareScreenHandler("Handoff-ShareScreenHandler", null);
+    public static ShareScreenThread.ShareScreenHandler sHandler = new ShareScreenThread.ShareScreenHandler("Handoff-ShareScreenHandler", null);
     public byte[] mSessionKey;
     public String mMsdpDeviceIp;
     public byte[] mPcCapability;
@@ -187,7 +188,7 @@ public final class HandoffShareScreenManagerNew {
     public int mConnectRetryCount = 0;
     public boolean mIsWifiApReceiverRegistered = false;
     public final Object mConnectLock = new Object();
-    public final ShareScreenCallback mScreenStateCallback = new ShareScreenCallback();
+    public final ShareScreenStateListener mScreenStateCallback = new ShareScreenStateListener();
     public final NavigationStateManager.NavigationStateListener mNavigationStateListener = new NavigationStateManager.NavigationStateListener() {};
     public final PcAdapterStateListener pcAdapterStateListener = new PcAdapterStateListener();
     public final NavigationBarObserver mNavigationBarObserver = new NavigationBarObserver(new Handler());
@@ -197,15 +198,15 @@ public final class HandoffShareScreenManagerNew {
         public final void onAdapterGet(PcAdapter adapter) {
             HandoffShareScreenManagerNew manager = HandoffShareScreenManagerNew.this;
             manager.mPcAdapter = adapter;
-            CollaborationUtils.removeMessages(manager.mDmsdpHandler, 17);
-            LogUtil.i(TAG, "init DMSDPService done onAdapterGet");
+            CollaborationUtils.removeMessageFromHandler(manager.mDmsdpHandler, 17);
+            LogUtils.logInfo(TAG, "init DMSDPService done onAdapterGet");
             if (manager.mDeviceEventListener == null && manager.mPcAdapter != null) {
                 manager.mDeviceEventListener = new MsdpDeviceListener(manager);
                 DeviceEventListener deviceEventListener = manager.mDeviceEventListener;
                 synchronized (PcAdapter.LOCK) {
                     DmsdpAdapterProxy dmsdpAdapter = PcAdapter.sDmsdpAdapter;
                     if (dmsdpAdapter == null) {
-                        AdapterLog.logError("PcAdapter", "mDMSDPAdapter is null");
+                        LogUtils.logError("PcAdapter", "mDMSDPAdapter is null");
                     } else {
                         dmsdpAdapter.registerDeviceListener(2, deviceEventListener);
                     }
@@ -216,7 +217,7 @@ public final class HandoffShareScreenManagerNew {
                 HandoffMultiCastBaseManager multiCastManager = manager.mMultiCastManager;
                 PcAdapter pcAdapter = manager.mPcAdapter;
                 DMSDPDevice device = manager.mConnectedDevice;
-                LogUtil.i("HANDoff-HandoffMultiCastBaseManager", "setMsdpAdpterDevice: ...");
+                LogUtils.logInfo("HANDoff-HandoffMultiCastBaseManager", "setMsdpAdpterDevice: ...");
                 PcAdapterHolder holder = multiCastManager.pcAdapterHolder;
                 if (holder != null) {
                     synchronized (PcAdapterHolder.LOCK) {
@@ -224,8 +225,8 @@ public final class HandoffShareScreenManagerNew {
                     }
                     holder.device = device;
                 }
-                SecurityLayerManager securityLayerManager = SecurityLayerManager.Holder.INSTANCE;
-                LogUtil.i("HandOffSecurityLayerManager", "setMsdpAdapterDevice ...");
+                SecurityLayerManager securityLayerManager = SecurityLayerManager.SecurityLayerHolder.INSTANCE;
+                LogUtils.logInfo("HandOffSecurityLayerManager", "setMsdpAdapterDevice ...");
                 synchronized (SecurityLayerManager.LOCK) {
                     securityLayerManager.pcAdapter = pcAdapter;
                 }
@@ -254,7 +255,7 @@ public final class HandoffShareScreenManagerNew {
     public final PhoneKeyMouseConnManager.KeyMouseListener mKeyMouseListener = new PhoneKeyMouseConnManager.KeyMouseListener() {
         @Override
         public final void onStop(int errorCode) {
-            HelperUtil.logInfo("onKeyMouseStop errorCode: ", errorCode, TAG);
+            TextHelper.logInfoStringInt("onKeyMouseStop errorCode: ", errorCode, TAG);
             HandoffShareScreenManagerNew manager = HandoffShareScreenManagerNew.this;
             if (errorCode != 2 && errorCode != 3 && errorCode != 4 && errorCode != 5) {
                 if (errorCode == 6) {
@@ -263,7 +264,7 @@ public final class HandoffShareScreenManagerNew {
                     return;
                 }
                 if (errorCode != 8) {
-                    String message = HelperUtil.concat("handleKeyMouseStop invalid errorCode: ", errorCode);
+                    String message = TextHelper.concatStringInt("handleKeyMouseStop invalid errorCode: ", errorCode);
                     Log.e(TAG, message);
                     manager.mIsInCollaboration = false;
                     manager.handleKeyMouseDisconnect();
@@ -276,7 +277,7 @@ public final class HandoffShareScreenManagerNew {
 
         @Override
         public final void onStart() {
-            LogUtil.i(TAG, "onKeyMouseStart,ready to enter Key-Mouse Model, status: 1");
+            LogUtils.logInfo(TAG, "onKeyMouseStart,ready to enter Key-Mouse Model, status: 1");
         }
     };
     public final BroadcastReceiver mWifiApReceiver = new BroadcastReceiver() {
@@ -296,20 +297,20 @@ public final class HandoffShareScreenManagerNew {
                 return;
             }
             int wifiApState = SafeIntentUtil.getIntExtra(intent, "wifi_state", -1);
-            HelperUtil.logInfo("BroadcastReceiver WIFI_AP_STATE_CHANGED_ACTION, wifiApState = ", wifiApState, TAG);
+            TextHelper.logInfoStringInt("BroadcastReceiver WIFI_AP_STATE_CHANGED_ACTION, wifiApState = ", wifiApState, TAG);
             if (wifiApState == 11) {
-                LogUtil.i(TAG, "hotspot disabled");
+                LogUtils.logInfo(TAG, "hotspot disabled");
                 HandoffShareScreenManagerNew manager = HandoffShareScreenManagerNew.this;
-                LogUtil.i(TAG, "handleWifiApDisabled");
+                LogUtils.logInfo(TAG, "handleWifiApDisabled");
                 manager.unregisterWifiApReceiver();
-                CollaborationUtils.removeMessages(HandoffShareScreenManagerNew.sHandler, 30);
+                CollaborationUtils.removeMessageFromHandler(HandoffShareScreenManagerNew.sHandler, 30);
                 manager.continueConnectDevice();
             }
         }
     };
-    public HandlerUtil.ShareScreenHandler mPcHandler;
-    public HandlerUtil.ShareScreenHandler mDmsdpHandler;
-    public HandlerUtil.ShareScreenHandler mOtherHandler;
+    public ShareScreenThread.ShareScreenHandler mPcHandler;
+    public ShareScreenThread.ShareScreenHandler mDmsdpHandler;
+    public ShareScreenThread.ShareScreenHandler mOtherHandler;
     public int mNotifyId;
     public Context context;
     public LocalBroadcastManager mLocalBroadcastManager;
@@ -320,7 +321,7 @@ public final class HandoffShareScreenManagerNew {
     public ShareScreenChannel mChannel;
 
     public HandoffShareScreenManagerNew(Context context, int notifyId, ServiceCallback serviceCallback, boolean isSyraTecDmsdp) {
-        LogUtil.i(TAG, "HandoffShareScreenManager init...");
+        LogUtils.logInfo(TAG, "HandoffShareScreenManager init...");
         if (context == null) {
             Log.e(TAG, "context is null");
             return;
@@ -330,51 +331,51 @@ public final class HandoffShareScreenManagerNew {
             return;
         }
         // message actions of the share screen handler
-        HashMap<Integer, HandlerUtil.MessageAction> shareScreenActions = new HashMap<>();
-        Integer layerKey = HelperUtil.putAction(this, 26, shareScreenActions,
-                HelperUtil.putAction(this, 25, shareScreenActions,
-                HelperUtil.putAction(this, 24, shareScreenActions,
-                HelperUtil.putAction(this, 23, shareScreenActions,
-                HelperUtil.putAction(this, 22, shareScreenActions,
-                HelperUtil.putAction(this, 21, shareScreenActions,
-                HelperUtil.putAction(this, 20, shareScreenActions,
-                HelperUtil.putAction(this, 10, shareScreenActions,
-                HelperUtil.putAction(this, 0, shareScreenActions, 2, 13), 12), 11), 21), 6), 10),
+        HashMap<Integer, ShareScreenThread.ShareScreenMessageCallback> shareScreenActions = new HashMap<>();
+        Integer layerKey = TextHelper.putHandlerEntry(this, 26, shareScreenActions,
+                TextHelper.putHandlerEntry(this, 25, shareScreenActions,
+                TextHelper.putHandlerEntry(this, 24, shareScreenActions,
+                TextHelper.putHandlerEntry(this, 23, shareScreenActions,
+                TextHelper.putHandlerEntry(this, 22, shareScreenActions,
+                TextHelper.putHandlerEntry(this, 21, shareScreenActions,
+                TextHelper.putHandlerEntry(this, 20, shareScreenActions,
+                TextHelper.putHandlerEntry(this, 10, shareScreenActions,
+                TextHelper.putHandlerEntry(this, 0, shareScreenActions, 2, 13), 12), 11), 21), 6), 10),
                 14), 19), 256);
-        LockScreenLayerManager lockScreenLayerManager = LockScreenLayerManager.Holder.INSTANCE;
+        LockScreenLayerManager lockScreenLayerManager = LockScreenLayerManager.LockScreenLayerHolder.INSTANCE;
         shareScreenActions.put(layerKey, new LayerMessageAction(lockScreenLayerManager, 2));
         shareScreenActions.put(257, new LayerMessageAction(lockScreenLayerManager, 1));
         shareScreenActions.put(30, new ManagerMessageAction(this, 1));
-        sHandler.actions = shareScreenActions;
-        HashMap<Integer, HandlerUtil.MessageAction> pcActions = new HashMap<>();
-        pcActions.put(HelperUtil.putAction(this, 9, pcActions,
-                HelperUtil.putAction(this, 8, pcActions,
-                HelperUtil.putAction(this, 7, pcActions,
-                HelperUtil.putAction(this, 6, pcActions,
-                HelperUtil.putAction(this, 5, pcActions,
-                HelperUtil.putAction(this, 4, pcActions,
-                HelperUtil.putAction(this, 3, pcActions,
-                HelperUtil.putAction(this, 2, pcActions, 258, 1282), 4098), 3842), 3074),
+        sHandler.callbacks = shareScreenActions;
+        HashMap<Integer, ShareScreenThread.ShareScreenMessageCallback> pcActions = new HashMap<>();
+        pcActions.put(TextHelper.putHandlerEntry(this, 9, pcActions,
+                TextHelper.putHandlerEntry(this, 8, pcActions,
+                TextHelper.putHandlerEntry(this, 7, pcActions,
+                TextHelper.putHandlerEntry(this, 6, pcActions,
+                TextHelper.putHandlerEntry(this, 5, pcActions,
+                TextHelper.putHandlerEntry(this, 4, pcActions,
+                TextHelper.putHandlerEntry(this, 3, pcActions,
+                TextHelper.putHandlerEntry(this, 2, pcActions, 258, 1282), 4098), 3842), 3074),
                 3585), 6658), 6914), 7298), new ManagerMessageAction(this, 11));
-        mPcHandler = new HandlerUtil.ShareScreenHandler("Handoff-PcHandler", pcActions);
-        HashMap<Integer, HandlerUtil.MessageAction> dmsdpActions = new HashMap<>();
-        dmsdpActions.put(HelperUtil.putAction(this, 17, dmsdpActions,
-                HelperUtil.putAction(this, 16, dmsdpActions,
-                HelperUtil.putAction(this, 15, dmsdpActions,
-                HelperUtil.putAction(this, 14, dmsdpActions,
-                HelperUtil.putAction(this, 13, dmsdpActions,
-                HelperUtil.putAction(this, 12, dmsdpActions, 3, 4), 7), 9), 17), 18), 5),
+        mPcHandler = new ShareScreenThread.ShareScreenHandler("Handoff-PcHandler", pcActions);
+        HashMap<Integer, ShareScreenThread.ShareScreenMessageCallback> dmsdpActions = new HashMap<>();
+        dmsdpActions.put(TextHelper.putHandlerEntry(this, 17, dmsdpActions,
+                TextHelper.putHandlerEntry(this, 16, dmsdpActions,
+                TextHelper.putHandlerEntry(this, 15, dmsdpActions,
+                TextHelper.putHandlerEntry(this, 14, dmsdpActions,
+                TextHelper.putHandlerEntry(this, 13, dmsdpActions,
+                TextHelper.putHandlerEntry(this, 12, dmsdpActions, 3, 4), 7), 9), 17), 18), 5),
                 new ManagerMessageAction(this, 18));
-        mDmsdpHandler = new HandlerUtil.ShareScreenHandler("Handoff-DmsdpHandler", dmsdpActions);
-        HashMap<Integer, HandlerUtil.MessageAction> otherActions = new HashMap<>();
-        otherActions.put(HelperUtil.putAction(this, 19, otherActions, 15, 16), EmptyMessageAction.INSTANCE);
-        mOtherHandler = new HandlerUtil.ShareScreenHandler("Handoff-OtherHandler", otherActions);
+        mDmsdpHandler = new ShareScreenThread.ShareScreenHandler("Handoff-DmsdpHandler", dmsdpActions);
+        HashMap<Integer, ShareScreenThread.ShareScreenMessageCallback> otherActions = new HashMap<>();
+        otherActions.put(TextHelper.putHandlerEntry(this, 19, otherActions, 15, 16), EmptyMessageAction.INSTANCE);
+        mOtherHandler = new ShareScreenThread.ShareScreenHandler("Handoff-OtherHandler", otherActions);
         mNotifyId = notifyId;
         this.context = context;
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(context);
         mDmsdpDeviceServiceMap = new ConcurrentHashMap<>(2);
         mDmsdpDeviceServiceStateMap = new ConcurrentHashMap<>(2);
-        ScreenStatusManager.getInstance().registerListener(mScreenStateCallback);
+        ScreenStatusManager.getInstance().addListener(mScreenStateCallback);
         PhoneKeyMouseConnManager keyMouseConnManager = PhoneKeyMouseConnManager.getInstance();
         synchronized (keyMouseConnManager.listeners) {
             keyMouseConnManager.listeners.add(mKeyMouseListener);
@@ -409,7 +410,7 @@ public final class HandoffShareScreenManagerNew {
     }
 
     public final void switchModemDevice(DMSDPDeviceService service, int state) {
-        HelperUtil.logInfo("Switch modem device. state : ", state, TAG);
+        TextHelper.logInfoStringInt("Switch modem device. state : ", state, TAG);
         if (service == null) {
             Log.e(TAG, "device service is null.");
             return;
@@ -429,7 +430,7 @@ public final class HandoffShareScreenManagerNew {
         }
         String deviceId = service.a;
         if (mIsSyraTecDmsdp) {
-            SinkLogHelper.logWithId(deviceId, HelperUtil.builder("Support soft bus, deviceId :"), TAG);
+            SinkLogHelper.appendAndLogEncoded(deviceId, TextHelper.startBuilder("Support soft bus, deviceId :"), TAG);
             deviceId = SyraTecManager.Holder.INSTANCE.getUdidByNodeId(deviceId).orElse(null);
         }
         if (deviceId == null) {
@@ -445,13 +446,13 @@ public final class HandoffShareScreenManagerNew {
         synchronized (PcAdapter.LOCK) {
             DmsdpAdapterProxy dmsdpAdapter = PcAdapter.sDmsdpAdapter;
             if (dmsdpAdapter == null) {
-                AdapterLog.logError("PcAdapter", "mDMSDPAdapter is null");
+                LogUtils.logError("PcAdapter", "mDMSDPAdapter is null");
                 switchModem = -2;
             } else {
                 switchModem = dmsdpAdapter.switchModem(deviceId, i2);
             }
         }
-        LogUtil.i(TAG, "Modem switch result : " + switchModem);
+        LogUtils.logInfo(TAG, "Modem switch result : " + switchModem);
         deviceSwitchEntry.elapsedTime = (int) (System.currentTimeMillis() - currentTimeMillis);
         reportDeviceSwitchData(256, state != 204);
         reportDeviceSwitchData(512, state == 204 ? false : z);
@@ -473,9 +474,9 @@ public final class HandoffShareScreenManagerNew {
             Log.e(TAG, "updateCameraService dmsdpDeviceService is null");
             return;
         }
-        if (mPcAdapter != null && CollaborationUtils.isCameraSwitchEnabled()) {
+        if (mPcAdapter != null && CollaborationUtils.isCameraOn()) {
             HashMap<String, Object> map = new HashMap<>(10);
-            HelperUtil.logAppendBoolean(HelperUtil.builder("makeCameraMapParameter pkg: ").append(mCameraPackageName)
+            TextHelper.logDebugBuilderBoolean(TextHelper.startBuilder("makeCameraMapParameter pkg: ").append(mCameraPackageName)
                     .append(",mIsCameraInMultiDisplayCast:"), mInMultiDisplay, TAG);
             List<String> portraitPackages;
             synchronized (CollaborationUtils.class) {
@@ -492,21 +493,21 @@ public final class HandoffShareScreenManagerNew {
                 }
             }
             if (!portraitPackages.contains(mCameraPackageName) && !mInMultiDisplay) {
-                LogUtil.i(TAG, "AUTOROTATION...");
+                LogUtils.logInfo(TAG, "AUTOROTATION...");
                 map.put("VIRCAM_PHONE_SCREEN_ORI", DMSDPConfig.DeviceOri.AUTOROTATION);
             } else {
-                LogUtil.i(TAG, "PORTRAIT...");
+                LogUtils.logInfo(TAG, "PORTRAIT...");
                 map.put("VIRCAM_PHONE_SCREEN_ORI", DMSDPConfig.DeviceOri.PORTRAIT);
             }
             map.put("VIRCAM_DEVICE_SCREEN_ORI", DMSDPConfig.DeviceOri.LANDSCAPE);
             map.put("VIRCAM_PROCESS_STRATGY", DMSDPConfig.FrameProcessStratgy.MAX_SCREEN_FILL);
             map.put("VIRCAM_AUTO_ORIENTATION", Boolean.TRUE);
             map.put("VIRCAM_TYPE", DMSDPConfig.VirCameraType.SWITCH_CAMERA);
-            LogUtil.i(TAG, "updateCameraService");
+            LogUtils.logInfo(TAG, "updateCameraService");
             synchronized (PcAdapter.LOCK) {
                 DmsdpAdapterProxy dmsdpAdapter = PcAdapter.sDmsdpAdapter;
                 if (dmsdpAdapter == null) {
-                    AdapterLog.logError("PcAdapter", "mDMSDPAdapter is null");
+                    LogUtils.logError("PcAdapter", "mDMSDPAdapter is null");
                 } else {
                     dmsdpAdapter.updateDeviceService(2, service, 207, map);
                 }
@@ -553,7 +554,7 @@ public final class HandoffShareScreenManagerNew {
     }
 
     public final void connectDevice() {
-        LogUtil.i(TAG, "connectDevice...start");
+        LogUtils.logInfo(TAG, "connectDevice...start");
         if (PcCapability.isSinglePc(mPcCapability) && HotspotUtils.isWifiApEnabled(context)) {
             Log.w(TAG, "single pc 3VAP conflict before dmsdp connect");
             synchronized (this) {
@@ -565,20 +566,20 @@ public final class HandoffShareScreenManagerNew {
                     mIsWifiApReceiverRegistered = true;
                 }
             }
-            CollaborationUtils.sendSimpleMessageDelayed(sHandler, 30, 500L);
+            CollaborationUtils.sendMessageDelayedToHandler(sHandler, 30, 500L);
             HotspotUtils.closeWifiAp(context);
             return;
         }
         continueConnectDevice();
-        LogUtil.i(TAG, "connectDevice...end");
+        LogUtils.logInfo(TAG, "connectDevice...end");
     }
 
     public final void continueConnectDevice() {
-        LogUtil.i(TAG, "continueConnectDevice");
+        LogUtils.logInfo(TAG, "continueConnectDevice");
         synchronized (mConnectLock) {
             int retryCount = mConnectRetryCount;
             if (retryCount >= 2) {
-                LogUtil.i(TAG, "continueConnectDevice, already retry");
+                LogUtils.logInfo(TAG, "continueConnectDevice, already retry");
                 return;
             }
             mConnectRetryCount = retryCount + 1;
@@ -607,7 +608,7 @@ public final class HandoffShareScreenManagerNew {
         device.h = mMsdpPcServerPort;
         byte[] sessionKey;
         if (mIsSyraTecDmsdp) {
-            LogUtil.i(TAG, "getSessionKey: syratec");
+            LogUtils.logInfo(TAG, "getSessionKey: syratec");
             sessionKey = new byte[64];
             Arrays.fill(sessionKey, (byte) 49);
         } else {
@@ -615,7 +616,7 @@ public final class HandoffShareScreenManagerNew {
         }
         device.k = sessionKey;
         if (mIsSyraTecDmsdp) {
-            LogUtil.i(TAG, "add session properties to dmsdp");
+            LogUtils.logInfo(TAG, "add session properties to dmsdp");
             device.a(1060, 1000);
             device.a(1070, 2000);
         }
@@ -624,7 +625,7 @@ public final class HandoffShareScreenManagerNew {
         synchronized (PcAdapter.LOCK) {
             DmsdpAdapterProxy dmsdpAdapter = PcAdapter.sDmsdpAdapter;
             if (dmsdpAdapter == null) {
-                AdapterLog.logError("PcAdapter", "mDMSDPAdapter is null");
+                LogUtils.logError("PcAdapter", "mDMSDPAdapter is null");
                 result = -2;
             } else {
                 result = dmsdpAdapter.connectDevice(2, 2, device);
@@ -637,7 +638,7 @@ public final class HandoffShareScreenManagerNew {
     }
 
     public final void dealCollaborationStop(boolean isForce) {
-        LogUtil.i(TAG, "dealCollaborationStop");
+        LogUtils.logInfo(TAG, "dealCollaborationStop");
         PcDeviceManager.getInstance().setCollaborating(false);
         NotificationHelper.getInstance().cancelNotification();
         Optional<CollaborationService> optional = ServiceRegistry.getService(1);
@@ -655,12 +656,12 @@ public final class HandoffShareScreenManagerNew {
 
     public final void deinitRemoteInputService() {
         if (mImeStatusSyncMgr != null) {
-            LogUtil.i(TAG, "deinitRemoteInputService");
-            LogUtil.i("HANDoff-ImeStatusSyncMgrNew", "ImeStatusSyncMgrNew onDestroy");
+            LogUtils.logInfo(TAG, "deinitRemoteInputService");
+            LogUtils.logInfo("HANDoff-ImeStatusSyncMgrNew", "ImeStatusSyncMgrNew onDestroy");
             try {
                 InputMethodManagerEx.class.getDeclaredMethod("unregisterInputMethodListener").invoke(null);
             } catch (NoSuchMethodException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | SecurityException e) {
-                String message = HelperUtil.builder("unregisterInputMethodListener exception:").append(e.toString()).toString();
+                String message = TextHelper.startBuilder("unregisterInputMethodListener exception:").append(e.toString()).toString();
                 Log.e("HANDoff-ImeStatusSyncMgrNew", message);
             }
             try {
@@ -675,7 +676,7 @@ public final class HandoffShareScreenManagerNew {
     public final String getDeviceId() {
         String deviceId;
         if (mIsSyraTecDmsdp) {
-            LogUtil.i(TAG, "getDeviceId: syratec");
+            LogUtils.logInfo(TAG, "getDeviceId: syratec");
             deviceId = mSyraTecDeviceId;
         } else {
             if (ChipCapabilities.isCapabilityValid(context)) {
@@ -684,12 +685,12 @@ public final class HandoffShareScreenManagerNew {
                         && ChipCapabilities.getCapabilities(context)[20] == 1) {
                     byte[] pcCapability = mPcCapability;
                     if (pcCapability != null && pcCapability.length - 1 >= 20 && pcCapability[20] == 1) {
-                        LogUtil.i(TAG, "connectDevice... use udid");
+                        LogUtils.logInfo(TAG, "connectDevice... use udid");
                         return DeviceUtil.getUdid();
                     }
                 }
             }
-            LogUtil.i(TAG, "connectDevice... use mac");
+            LogUtils.logInfo(TAG, "connectDevice... use mac");
             deviceId = DeviceUtil.getMacAddress(context);
         }
         return deviceId;
@@ -697,7 +698,7 @@ public final class HandoffShareScreenManagerNew {
 
     public final void handleKeyMouseDisconnect() {
         if (mIsInCollaboration) {
-            LogUtil.i(TAG, "handleKeyMouseDisconnect: in collaboration now, no need to operate");
+            LogUtils.logInfo(TAG, "handleKeyMouseDisconnect: in collaboration now, no need to operate");
             return;
         }
         dealCollaborationStop(false);
@@ -709,7 +710,7 @@ public final class HandoffShareScreenManagerNew {
     }
 
     public final void sendSideScreenFlag(int type, int flag) {
-        LogUtil.checkModuleLoggable(TAG);
+        LogUtils.checkModuleLoggable(TAG);
         CollaborationFlagMessage message = new CollaborationFlagMessage();
         message.type = type;
         if (flag == 0) {
@@ -730,18 +731,18 @@ public final class HandoffShareScreenManagerNew {
     }
 
     public final void handleShareScreenStopDone() {
-        CollaborationUtils.removeMessages(sHandler, 12);
+        CollaborationUtils.removeMessageFromHandler(sHandler, 12);
         NotificationHelper.getInstance().cancelNotification();
         resetState();
-        if (CollaborationUtils.hasMessages(sHandler, 11)) {
-            CollaborationUtils.removeMessages(sHandler, 11);
-            LogUtil.checkModuleLoggable(TAG);
+        if (CollaborationUtils.hasPendingMessage(sHandler, 11)) {
+            CollaborationUtils.removeMessageFromHandler(sHandler, 11);
+            LogUtils.checkModuleLoggable(TAG);
             handleShareScreenStart();
         }
     }
 
     public final void handleShareScreenStart() {
-        LogUtil.i(TAG, "handleShareScreenStart...");
+        LogUtils.logInfo(TAG, "handleShareScreenStart...");
         ReportDataManager.getCollaborationData().startTime = System.currentTimeMillis();
         CollaborationBussinessType type = CollaborationBussinessType.MSDP_START;
         HiTraceId id = HiTrace.begin(type.getName(), 0);
@@ -756,20 +757,20 @@ public final class HandoffShareScreenManagerNew {
             FaultReporter.report("SHARE_SCREEN_INTERNAL_FAILED", 0);
             return;
         }
-        if (CollaborationUtils.hasMessages(sHandler, 12)) {
-            if (!CollaborationUtils.hasMessages(sHandler, 11)) {
-                CollaborationUtils.sendSimpleMessageDelayed(sHandler, 11, 8000L);
+        if (CollaborationUtils.hasPendingMessage(sHandler, 12)) {
+            if (!CollaborationUtils.hasPendingMessage(sHandler, 11)) {
+                CollaborationUtils.sendMessageDelayedToHandler(sHandler, 11, 8000L);
             } else {
-                LogUtil.i(TAG, "handleShareScreenStart but it is disconnecting, not need to delay");
+                LogUtils.logInfo(TAG, "handleShareScreenStart but it is disconnecting, not need to delay");
             }
-            LogUtil.i(TAG, "handleShareScreenStart but it is disconnecting");
+            LogUtils.logInfo(TAG, "handleShareScreenStart but it is disconnecting");
             return;
         }
         NavigationStateManager.getInstance().listener = mNavigationStateListener;
         if (context == null) {
             Log.e(TAG, "registeredNavigationBarObserver: mContext is null");
         } else if (navigationBarObserverRegistered) {
-            String message = HelperUtil.builder("already register: ").append(navigationBarObserverRegistered).toString();
+            String message = TextHelper.startBuilder("already register: ").append(navigationBarObserverRegistered).toString();
             Log.e(TAG, message);
         } else {
             try {
@@ -811,7 +812,7 @@ public final class HandoffShareScreenManagerNew {
                 && isSupportMediaSwitch()) {
             this.mIsAudioInPhone = false;
             mAudioOutputMode = AudioOutputMode.PC.getMode();
-            LogUtil.i(TAG, "Not with head phone when collaboration!");
+            LogUtils.logInfo(TAG, "Not with head phone when collaboration!");
         } else {
             this.mIsAudioInPhone = true;
             mAudioOutputMode = AudioOutputMode.PHONE.getMode();
@@ -824,18 +825,18 @@ public final class HandoffShareScreenManagerNew {
             if (controlPanelManager != null) {
                 controlPanelManager.refreshStatus();
             }
-            LogUtil.i(TAG, "With head phone when collaboration!");
+            LogUtils.logInfo(TAG, "With head phone when collaboration!");
         }
         mSwitchCount = 0;
         ProjectionManager.getInstance().projectionListener = mProjectionListener;
-        LogUtil.i(TAG, "initMsdpService...");
+        LogUtils.logInfo(TAG, "initMsdpService...");
         resetState();
         if (mDmsdpDeviceServiceMap == null) {
-            LogUtil.i(TAG, "mDmsdpDeviceServiceMap is null.");
+            LogUtils.logInfo(TAG, "mDmsdpDeviceServiceMap is null.");
         } else if (mDmsdpDeviceServiceStateMap == null) {
-            LogUtil.i(TAG, "mDmsdpDeviceServiceStateMap is null.");
+            LogUtils.logInfo(TAG, "mDmsdpDeviceServiceStateMap is null.");
         } else {
-            LogUtil.checkModuleLoggable(TAG);
+            LogUtils.checkModuleLoggable(TAG);
             IntentFilter filter = new IntentFilter();
             filter.addAction("huawei.media.CAMERA_STATE_CHANGED_ACTION");
             filter.addAction("hw_multicast.CAMERA_ORIENTATION_CHANGED_ACTION");
@@ -846,7 +847,7 @@ public final class HandoffShareScreenManagerNew {
                 context.registerReceiver(mCameraStatusReceiver, filter, "huawei.android.permission.HW_SIGNATURE_OR_SYSTEM", null);
                 this.cameraReceiverRegistered = true;
             }
-            LogUtil.i(TAG, "registerCallStateBroadcastReceiver");
+            LogUtils.logInfo(TAG, "registerCallStateBroadcastReceiver");
             if (mLocalBroadcastManager != null && !callReceiverRegistered) {
                 IntentFilter callFilter = new IntentFilter();
                 callFilter.addAction("ACTION_CALL_STATE_UPDATED");
@@ -856,7 +857,7 @@ public final class HandoffShareScreenManagerNew {
                 callReceiverRegistered = true;
             }
             int operateId = mMsdpOperateId = RadarIdManager.getInstance().operationId;
-            RadarTableManager radarTableManager = RadarTableManager.Holder.INSTANCE;
+            RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
             radarTableManager.setField(operateId, "bizStage", 9);
             radarTableManager.setField(mMsdpOperateId, "chPort", mMsdpPcServerPort);
             radarTableManager.setField(mMsdpOperateId, "toCallPkg", "com.huawei.dmsdp");
@@ -865,13 +866,13 @@ public final class HandoffShareScreenManagerNew {
             } else {
                 radarTableManager.reportStage(mMsdpOperateId, 141);
             }
-            CollaborationUtils.sendSimpleMessageDelayed(mDmsdpHandler, 17, 10000L);
+            CollaborationUtils.sendMessageDelayedToHandler(mDmsdpHandler, 17, 10000L);
             Context applicationContext = context.getApplicationContext();
             PcAdapter.AdapterCallback adapterCallback = this.mPcAdapterCallback;
             synchronized (PcAdapter.LOCK) {
-                AdapterLog.logInfo("PcAdapter", "PcAdapter createInstance");
+                LogUtils.logInfo("PcAdapter", "PcAdapter createInstance");
                 if (adapterCallback == null) {
-                    AdapterLog.logError("PcAdapter", "createInstance callback null");
+                    LogUtils.logError("PcAdapter", "createInstance callback null");
                     throw new IllegalArgumentException("createInstance callback null");
                 }
                 PcAdapter.sCallback = adapterCallback;
@@ -886,8 +887,8 @@ public final class HandoffShareScreenManagerNew {
     }
 
     public final void handleShareScreenStop() {
-        LogUtil.i(TAG, "handleShareScreenStop...start");
-        LogUtil.i(TAG, "unregisterCallStateBroadcastReceiver");
+        LogUtils.logInfo(TAG, "handleShareScreenStop...start");
+        LogUtils.logInfo(TAG, "unregisterCallStateBroadcastReceiver");
         LocalBroadcastManager localBroadcastManager = mLocalBroadcastManager;
         if (localBroadcastManager != null) {
             CallStateReceiver callStateReceiver = this.mCallStateReceiver;
@@ -896,18 +897,18 @@ public final class HandoffShareScreenManagerNew {
                 callReceiverRegistered = false;
             }
         }
-        if (!CollaborationUtils.hasMessages(sHandler, 12)) {
-            CollaborationUtils.sendSimpleMessageDelayed(sHandler, 12, 8000L);
+        if (!CollaborationUtils.hasPendingMessage(sHandler, 12)) {
+            CollaborationUtils.sendMessageDelayedToHandler(sHandler, 12, 8000L);
         }
         if (mMultiCastManager != null) {
             if (mMultiCastManager.isSupportMultiCast()) {
                 HandoffMultiCastBaseManager multiCastManager = mMultiCastManager;
                 if (multiCastManager.mIsShareScreenStarted) {
-                    LogUtil.i("HANDoff-HandoffMultiCastBaseManager", "handleShareScreenStop: ...");
+                    LogUtils.logInfo("HANDoff-HandoffMultiCastBaseManager", "handleShareScreenStop: ...");
                     multiCastManager.mIsShareScreenStarted = false;
                     multiCastManager.closeSubWindows(SubWindowEntry.CloseMode.CLOSE_SHARE_SCREEN);
                 }
-                LogUtil.i("HANDoff-HandoffMultiCastBaseManager", "handleShareScreenDeinit: ...");
+                LogUtils.logInfo("HANDoff-HandoffMultiCastBaseManager", "handleShareScreenDeinit: ...");
                 if (multiCastManager.mIsCastListenerRegistered) {
                     CastSinkManager.unregisterListener(multiCastManager.mCastListener);
                     multiCastManager.mIsCastListenerRegistered = false;
@@ -971,14 +972,14 @@ public final class HandoffShareScreenManagerNew {
                 multiCastManager.mIsStarted = false;
             }
             HandoffMultiCastBaseManager castManager = mMultiCastManager;
-            LogUtil.i("HANDoff-HandoffMultiCastBaseManager", "deInitCastSinkFeature: ...");
+            LogUtils.logInfo("HANDoff-HandoffMultiCastBaseManager", "deInitCastSinkFeature: ...");
             if (castManager.mIsCastListenerRegistered) {
                 CastSinkManager.unregisterListener(castManager.mCastListener);
                 castManager.mIsCastListenerRegistered = false;
             }
             CastSinkManager.setCastState(0);
         }
-        LogUtil.checkModuleLoggable(TAG);
+        LogUtils.checkModuleLoggable(TAG);
         if (mPcAdapter == null) {
             Log.e(TAG, "mPcAdapter is null");
             resetState();
@@ -992,7 +993,7 @@ public final class HandoffShareScreenManagerNew {
                         mHasCameraService = true;
                     }
                     mPcAdapter.stopDeviceService(value);
-                    LogUtil.checkModuleLoggable(TAG);
+                    LogUtils.checkModuleLoggable(TAG);
                 }
             } else {
                 Log.w(TAG, "disconnectDev mDmsdpDeviceServiceMap is null!");
@@ -1002,7 +1003,7 @@ public final class HandoffShareScreenManagerNew {
                 synchronized (PcAdapter.LOCK) {
                     DmsdpAdapterProxy dmsdpAdapter = PcAdapter.sDmsdpAdapter;
                     if (dmsdpAdapter == null) {
-                        AdapterLog.logError("PcAdapter", "mDMSDPAdapter is null");
+                        LogUtils.logError("PcAdapter", "mDMSDPAdapter is null");
                     } else {
                         dmsdpAdapter.disconnectDevice(2, 2, connectedDevice);
                     }
@@ -1015,11 +1016,11 @@ public final class HandoffShareScreenManagerNew {
             }
             stopTransferServer();
             if (mDmsdpDeviceServiceStateMap != null) {
-                LogUtil.i(TAG, "disconnectDev clear mDmsdpDeviceServiceStateMap");
+                LogUtils.logInfo(TAG, "disconnectDev clear mDmsdpDeviceServiceStateMap");
                 mDmsdpDeviceServiceStateMap.clear();
             }
             if (this.mDmsdpDeviceServiceMap != null) {
-                LogUtil.i(TAG, "disconnectDev clear mDmsdpDeviceServiceMap");
+                LogUtils.logInfo(TAG, "disconnectDev clear mDmsdpDeviceServiceMap");
                 this.mDmsdpDeviceServiceMap.clear();
             }
             ServiceCallback serviceCallback = this.mServiceCallback;
@@ -1031,11 +1032,11 @@ public final class HandoffShareScreenManagerNew {
         mSwitchCount = 0;
         mIsFirstCallState = true;
         mCurrentCallState = 1;
-        LogUtil.checkModuleLoggable(TAG);
+        LogUtils.checkModuleLoggable(TAG);
         if (mResponseReceiver != null) {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(mResponseReceiver);
         }
-        LogUtil.checkModuleLoggable(TAG);
+        LogUtils.checkModuleLoggable(TAG);
         CameraStatusReceiver cameraStatusReceiver = this.mCameraStatusReceiver;
         if (cameraStatusReceiver != null && this.cameraReceiverRegistered) {
             context.unregisterReceiver(cameraStatusReceiver);
@@ -1050,7 +1051,7 @@ public final class HandoffShareScreenManagerNew {
         }
         ProjectionManager.getInstance().projectionListener = null;
         DragStateManager.reset();
-        LogUtil.i(TAG, "handleShareScreenStop...end");
+        LogUtils.logInfo(TAG, "handleShareScreenStop...end");
     }
 
     public final boolean isSameDevice(String deviceId) {
@@ -1089,7 +1090,7 @@ public final class HandoffShareScreenManagerNew {
         WifiChannelInfo channelInfo = ReportDataManager.getWifiChannelInfo();
         byte[] bytes;
         if (infoSide == 1) {
-            LogUtil.i(TAG, "send pc wifi p2p channel to msdp: " + channelInfo);
+            LogUtils.logInfo(TAG, "send pc wifi p2p channel to msdp: " + channelInfo);
             JSONObject object = new JSONObject();
             try {
                 object.put("MsgType", 1);
@@ -1112,7 +1113,7 @@ public final class HandoffShareScreenManagerNew {
             }
             int p2pChannel = channelInfo.p2pChannel;
             int staChannel = DeviceUtil.getStaChannel(appContext);
-            LogUtil.i(TAG, "send phone wifi p2p channel to msdp: p2pChannel=" + p2pChannel + ", staChannel=" + staChannel);
+            LogUtils.logInfo(TAG, "send phone wifi p2p channel to msdp: p2pChannel=" + p2pChannel + ", staChannel=" + staChannel);
             JSONObject object = new JSONObject();
             try {
                 object.put("MsgType", 1);
@@ -1125,17 +1126,17 @@ public final class HandoffShareScreenManagerNew {
                 bytes = new byte[0];
             }
         }
-        CollaborationUtils.sendDataToPc(mPcAdapter, mConnectedDevice, bytes, 27);
+        CollaborationUtils.sendDataToDevice(mPcAdapter, mConnectedDevice, bytes, 27);
     }
 
     public final void onDeviceMediaModemStateChanged(int state) {
-        HelperUtil.logInfo("onDeviceMediaModemStateChanged. state : ", state, TAG);
+        TextHelper.logInfoStringInt("onDeviceMediaModemStateChanged. state : ", state, TAG);
         if (mDmsdpDeviceServiceMap == null) {
             Log.e(TAG, "mDmsdpDeviceServiceMap is null");
             return;
         }
         if (state != 204 && state != 205) {
-            SinkLogHelper.logWithInt("not related event type : ", state, TAG);
+            app.handoff2.TextHelper.logDebugStringInt("not related event type : ", state, TAG);
             return;
         }
         VirtualDeviceSwitchManager.getInstance().setMediaInPhone(state == 205);
@@ -1158,27 +1159,27 @@ public final class HandoffShareScreenManagerNew {
                 continue;
             }
             int serviceType = service.d;
-            HelperUtil.logTwoValues("serviceType : ", serviceType, ", state : ", state, TAG);
+            TextHelper.logDebugFiveParts("serviceType : ", serviceType, ", state : ", state, TAG);
             if (serviceType == 8) {
-                LogUtil.i(TAG, "DISPLAY device continue\uff01\uff01\uff01");
+                LogUtils.logInfo(TAG, "DISPLAY device continue\uff01\uff01\uff01");
                 continue;
             }
             if (serviceType == 1) {
-                CollaborationUtils.sendMessageWithObj(mDmsdpHandler, 9, state, 0, mFrontCameraService);
+                CollaborationUtils.sendMessageToHandler(mDmsdpHandler, 9, state, 0, mFrontCameraService);
                 continue;
             }
             if (serviceType != 4 && serviceType != 2) {
                 if (serviceType != 512 && serviceType != 256) {
-                    HelperUtil.logInfo("Not used device type : ", serviceType, TAG);
+                    TextHelper.logInfoStringInt("Not used device type : ", serviceType, TAG);
                     continue;
                 }
                 modemService = service;
                 continue;
             }
-            CollaborationUtils.sendMessageWithObj(mDmsdpHandler, 7, state, 0, service);
+            CollaborationUtils.sendMessageToHandler(mDmsdpHandler, 7, state, 0, service);
         }
         if (mPcAdapter != null && mCurrentCallState == 0) {
-            LogUtil.i(TAG, "state call up .switch.");
+            LogUtils.logInfo(TAG, "state call up .switch.");
             switchModemDevice(modemService, state);
         } else {
             Log.e(TAG, "mPcAdapter is null. Or not in calling state.");
@@ -1186,7 +1187,7 @@ public final class HandoffShareScreenManagerNew {
     }
 
     public final void onVideoCallStateChanged(int callStatus, int callType, int deviceType) {
-        HelperUtil.logAppendInt(HelperUtil.builderOf("onVideoCallStateChanged , callStatus : ", callStatus, ", callType : ", callType, ", deviceType : ")
+        TextHelper.logDebugBuilderInt(TextHelper.buildFiveParts("onVideoCallStateChanged , callStatus : ", callStatus, ", callType : ", callType, ", deviceType : ")
                 .append(deviceType).append(", mCurrentCallSate : "), this.mCurrentCallState, TAG);
         if (deviceType == 1 && callStatus == 0 && !HeadsetUtil.isWiredHeadsetOn(context) && !HeadsetUtil.isBluetoothHeadsetOn(context)) {
             mIsPhoneVideoCall = true;
@@ -1202,22 +1203,22 @@ public final class HandoffShareScreenManagerNew {
         if (mIsFirstCallState) {
             mIsFirstCallState = false;
         }
-        HandlerUtil.ShareScreenHandler handler = HandoffShareScreenManagerNew.sHandler;
+        ShareScreenThread.ShareScreenHandler handler = HandoffShareScreenManagerNew.sHandler;
         if (handler != null) {
             CallStateMessage message = new CallStateMessage();
             message.callStatus = callStatus;
             message.callType = callType;
             message.deviceType = deviceType;
-            CollaborationUtils.sendMessageWithObj(handler, 14, 0, 0, message);
+            CollaborationUtils.sendMessageToHandler(handler, 14, 0, 0, message);
         } else {
             Log.e(TAG, "onVideoCallStateChanged but mHandler is null !");
         }
     }
 
     public final void processDeviceDisconnect(DMSDPDevice device, int state) {
-        LogUtil.i(TAG, "processDeviceDisconnect, onDeviceChange: state=" + state);
+        LogUtils.logInfo(TAG, "processDeviceDisconnect, onDeviceChange: state=" + state);
         int operateId = this.mMsdpOperateId = RadarIdManager.getInstance().operationId;
-        RadarTableManager radarTableManager = RadarTableManager.Holder.INSTANCE;
+        RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
         radarTableManager.setField(operateId, "bizState", 1);
         if (state == 103) {
             radarTableManager.reportStageResult(this.mMsdpOperateId, 149, 2);
@@ -1228,7 +1229,7 @@ public final class HandoffShareScreenManagerNew {
             radarTableManager.setField(msdpOperateId, "errorCode", Math.abs(state) + errorCodeOffset);
             radarTableManager.reportStageResult(this.mMsdpOperateId, 149, 2);
         } else {
-            HelperUtil.logInfo("else state", state, TAG);
+            TextHelper.logInfoStringInt("else state", state, TAG);
         }
         radarTableManager.reportEnd(this.mMsdpOperateId);
         ServiceCallback serviceCallback = this.mServiceCallback;
@@ -1242,19 +1243,19 @@ public final class HandoffShareScreenManagerNew {
         } else if (mDataListener == null) {
             Log.e(TAG, "unregisterMsdpDataListener but mDataListener == null !!!");
         } else {
-            LogUtil.i(TAG, "start unRegister data listener");
+            LogUtils.logInfo(TAG, "start unRegister data listener");
             int result;
             synchronized (PcAdapter.LOCK) {
                 DmsdpAdapterProxy dmsdpAdapter = PcAdapter.sDmsdpAdapter;
                 if (dmsdpAdapter == null) {
-                    AdapterLog.logError("PcAdapter", "mDMSDPAdapter is null");
+                    LogUtils.logError("PcAdapter", "mDMSDPAdapter is null");
                     result = -2;
                 } else {
                     result = dmsdpAdapter.unregisterDataListener(2, device, 8);
                 }
             }
             if (result != 0) {
-                SinkLogHelper.logWithInt("unregisterMsdpDataListener failed, result = ", result, TAG);
+                app.handoff2.TextHelper.logDebugStringInt("unregisterMsdpDataListener failed, result = ", result, TAG);
             } else {
                 mDataListener = null;
             }
@@ -1277,7 +1278,7 @@ public final class HandoffShareScreenManagerNew {
         }
         HiTrace.clearId();
         HiTraceId id = HiTrace.begin(CollaborationBussinessType.MIRROR_START.getName(), 0);
-        LogUtil.i(TAG, "send pull up hw multi screen cmd.");
+        LogUtils.logInfo(TAG, "send pull up hw multi screen cmd.");
         DeviceUtil.lightScreen(OneHopApplication.themeContext);
         MultiScreenCastMessage message = new MultiScreenCastMessage();
         message.action = 1;
@@ -1309,18 +1310,18 @@ public final class HandoffShareScreenManagerNew {
     }
 
     public final void reportDeviceSwitchData(int deviceType, boolean isOn) {
-        LogUtil.checkModuleLoggable(TAG);
+        LogUtils.checkModuleLoggable(TAG);
         DeviceSwitchEntry deviceSwitchEntry = new DeviceSwitchEntry();
         deviceSwitchEntry.deviceType = deviceType;
         deviceSwitchEntry.isOn = isOn;
         deviceSwitchEntry.connectMode = mIsSyraTecDmsdp ? 1 : 0;
         BdReporter.getInstance();
         Log.e("Handoff-BDReporter", "reportDeviceSwitch enter");
-        if (BdReporter.sReportHandler == null) {
+        if (BdReporter.reportHandler == null) {
             Log.e("Handoff-BDReporter", "reportDeviceSwitchData sReportHandler is null");
             BdReporter.initReportHandler();
         }
-        BdReporter.sReportHandler.obtainMessage(49, deviceSwitchEntry).sendToTarget();
+        BdReporter.reportHandler.obtainMessage(49, deviceSwitchEntry).sendToTarget();
     }
 
     public final void resetState() {
@@ -1348,11 +1349,11 @@ public final class HandoffShareScreenManagerNew {
                 return;
             }
         }
-        TransferServer.Holder.INSTANCE.stop();
+        TransferServer.InstanceHolder.INSTANCE.stop();
     }
 
     public final void switchFrontCameraService(DMSDPDeviceService service, boolean isDeviceServiceOn) {
-        SinkLogHelper.logWithBoolean("switchCameraService: isDeviceServiceOn : ", isDeviceServiceOn, TAG);
+        SinkLogHelper.logStringAndFlag("switchCameraService: isDeviceServiceOn : ", isDeviceServiceOn, TAG);
         if (service == null) {
             Log.e(TAG, "switchFrontCameraService dmsdpDeviceService is null");
             return;
@@ -1370,10 +1371,10 @@ public final class HandoffShareScreenManagerNew {
         int result;
         if (isDeviceServiceOn) {
             updateCameraService(service);
-            LogUtil.i(TAG, "switchCameraService startDeviceService");
+            LogUtils.logInfo(TAG, "switchCameraService startDeviceService");
             result = mPcAdapter.startDeviceService(service);
         } else {
-            LogUtil.i(TAG, "switchCameraService stopDeviceService");
+            LogUtils.logInfo(TAG, "switchCameraService stopDeviceService");
             result = mPcAdapter.stopDeviceService(service);
         }
         deviceSwitchEntry.elapsedTime = (int) (System.currentTimeMillis() - currentTimeMillis);
@@ -1384,9 +1385,9 @@ public final class HandoffShareScreenManagerNew {
                 stateMap.put(service.c, isDeviceServiceOn);
             }
         } else {
-            LogUtil.i(TAG, "camera switch result is failed!");
+            LogUtils.logInfo(TAG, "camera switch result is failed!");
         }
-        LogUtil.i(TAG, "isDeviceServiceOn " + isDeviceServiceOn + ",result:" + result);
+        LogUtils.logInfo(TAG, "isDeviceServiceOn " + isDeviceServiceOn + ",result:" + result);
         deviceSwitchEntry.switchResult = result;
         HiTraceEventPoster.getInstance().postEvent(deviceSwitchEntry);
     }
@@ -1404,15 +1405,15 @@ public final class HandoffShareScreenManagerNew {
                 return;
             }
             if ("huawei.media.CAMERA_STATE_CHANGED_ACTION".equals(action)) {
-                LogUtil.i(TAG, "cameraStateChange...");
+                LogUtils.logInfo(TAG, "cameraStateChange...");
                 if (CollaborationUtils.hasIntentExtra(intent, "cameraId")) {
                     HandoffShareScreenManagerNew.this.mId = CollaborationUtils.readStringExtra(intent, "cameraId");
                 }
                 if (CollaborationUtils.hasIntentExtra(intent, "cameraState")) {
                     HandoffShareScreenManagerNew.this.mCameraStatus = CollaborationUtils.readIntExtra(intent,
                             "cameraState", -1);
-                    CollaborationUtils.sCameraStatus = HandoffShareScreenManagerNew.this.mCameraStatus;
-                    HelperUtil.logAppendInt(HelperUtil.builder("mCameraStatus : "), HandoffShareScreenManagerNew.this.mCameraStatus,
+                    CollaborationUtils.cameraStatus = HandoffShareScreenManagerNew.this.mCameraStatus;
+                    TextHelper.logDebugBuilderInt(TextHelper.startBuilder("mCameraStatus : "), HandoffShareScreenManagerNew.this.mCameraStatus,
                             TAG);
                 }
                 if (CollaborationUtils.hasIntentExtra(intent, "packagename")) {
@@ -1426,7 +1427,7 @@ public final class HandoffShareScreenManagerNew {
                 } else {
                     HandoffShareScreenManagerNew manager = HandoffShareScreenManagerNew.this;
                     if (manager.mCameraStatus != 1) {
-                        LogUtil.checkModuleLoggable(TAG);
+                        LogUtils.checkModuleLoggable(TAG);
                     } else if (!"1".equals(manager.mId) && !"0".equals(HandoffShareScreenManagerNew.this.mId)) {
                         Log.e(TAG, "cameraId is error ");
                     } else {
@@ -1435,11 +1436,11 @@ public final class HandoffShareScreenManagerNew {
                 }
             }
             if ("hw_multicast.CAMERA_ORIENTATION_CHANGED_ACTION".equals(action)) {
-                LogUtil.i(TAG, "cameraOrientationChange...");
+                LogUtils.logInfo(TAG, "cameraOrientationChange...");
                 if (CollaborationUtils.hasIntentExtra(intent, "packagename")) {
                     String packageName = CollaborationUtils.readStringExtra(intent, "packagename");
                     if (!TextUtils.isEmpty(packageName) && !packageName.equals(HandoffShareScreenManagerNew.this.mCameraPackageName)) {
-                        LogUtil.i(TAG, HelperUtil.builder("pkgName is not the camera used pkgName.mCameraUsedPkgName:")
+                        LogUtils.logInfo(TAG, TextHelper.startBuilder("pkgName is not the camera used pkgName.mCameraUsedPkgName:")
                                 .append(HandoffShareScreenManagerNew.this.mCameraPackageName).append("new cameraUsedPkgName:")
                                 .append(packageName).toString());
                         return;
@@ -1457,12 +1458,12 @@ public final class HandoffShareScreenManagerNew {
     public static final class ResponseReceiver extends BroadcastReceiver {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            LogUtil.checkModuleLoggable(TAG);
+            LogUtils.checkModuleLoggable(TAG);
             if (intent.getAction() == null) {
                 Log.e(TAG, "onReceive : action is null!");
             } else {
                 int responseResult = CollaborationUtils.readIntExtra(intent, "responseResult", -1);
-                CollaborationUtils.sendMessageWithObj(HandoffShareScreenManagerNew.sHandler, 19, responseResult, 0, intent);
+                CollaborationUtils.sendMessageToHandler(HandoffShareScreenManagerNew.sHandler, 19, responseResult, 0, intent);
             }
         }
     }

@@ -420,7 +420,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
         }
         SubWindowRecord subWindowInfo = (SubWindowRecord) hashMap.getOrDefault(windowName, null);
         if (subWindowInfo == null) {
-            Log.e("Handoff-MultiStreamCastManager", SinkLogHelper.concat("setIsOpenVelteLioByWindowName: can not get window info by ", windowName));
+            Log.e("Handoff-MultiStreamCastManager", SinkLogHelper.concatStrings("setIsOpenVelteLioByWindowName: can not get window info by ", windowName));
             return;
         }
         subWindowInfo.isOpenVelteLio = isOpenVelteLio;
@@ -517,7 +517,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
             if (creationInfo != null) {
                 appConfig = creationInfo.appConfig;
             } else {
-                Log.e("Handoff-MultiStreamCastManager", SinkLogHelper.concat("getAppConfigByWindowName: can not get window creation info by ", windowName));
+                Log.e("Handoff-MultiStreamCastManager", SinkLogHelper.concatStrings("getAppConfigByWindowName: can not get window creation info by ", windowName));
                 appConfig = 0;
             }
         }
@@ -558,7 +558,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
                 } else {
                     WindowCreationInfo creationInfo = (WindowCreationInfo) creationInfoMap.getOrDefault(windowName, null);
                     if (creationInfo == null) {
-                        Log.e("Handoff-MultiStreamCastManager", SinkLogHelper.concat("getMessageByWindowName: can not get window creation info by ", windowName));
+                        Log.e("Handoff-MultiStreamCastManager", SinkLogHelper.concatStrings("getMessageByWindowName: can not get window creation info by ", windowName));
                     } else {
                         msgBundle = creationInfo.bundle;
                     }
@@ -675,8 +675,8 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
                         builder.append(" is ");
                         builder.append(displaySize);
                         builder.append(", config = ");
-                        SinkLogHelper.appendTwoInts(builder, currentTaskConfig, ", last config = ", lastTaskConfig, ", taskId = ");
-                        SinkLogHelper.appendTwoInts(builder, taskId, ", last taskId = ", oldTaskId, ", curTaskPkgName=");
+                        SinkLogHelper.appendFiveParts(builder, currentTaskConfig, ", last config = ", lastTaskConfig, ", taskId = ");
+                        SinkLogHelper.appendFiveParts(builder, taskId, ", last taskId = ", oldTaskId, ", curTaskPkgName=");
                         LogUtils.logInfo("Handoff-MultiStreamCastManager", builder.append(currentTaskPackageName).append(", lastTaskPkgName=").append(lastTaskPackageName).toString());
                         SubWindowEntry.WindowType lastWindowType;
                         // The assistant's own activity on a display whose height equals the
@@ -987,7 +987,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
                     BdReporter.initReportHandler();
                 }
             }
-            SinkLogHelper.logWithBoolean("checkDisplay: isFromPhone = ", isCirculatingFromPhone, "Handoff-MultiStreamCastManager");
+            SinkLogHelper.logStringAndFlag("checkDisplay: isFromPhone = ", isCirculatingFromPhone, "Handoff-MultiStreamCastManager");
             if (isCirculatingFromPhone) {
                 showToast(this.context.getResources().getString(R.string.toast_multi_display_cast_window_limit));
                 return -1;
@@ -1025,7 +1025,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
         }
         WindowCreationInfo creationInfo = (WindowCreationInfo) hashMap.getOrDefault(windowName, null);
         if (creationInfo == null) {
-            Log.e("Handoff-MultiStreamCastManager", SinkLogHelper.concat("getDisplayHeightByWindowName: can not get window creation info by ", windowName));
+            Log.e("Handoff-MultiStreamCastManager", SinkLogHelper.concatStrings("getDisplayHeightByWindowName: can not get window creation info by ", windowName));
             return 0;
         }
         return creationInfo.displayHeight;
@@ -1057,7 +1057,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
             LogUtils.logInfo("Handoff-MultiStreamCastManager", "getDisplayIdByWindowName: get display id = " + displayId + " by " + windowName);
             return displayId;
         }
-        Log.e("Handoff-MultiStreamCastManager", SinkLogHelper.concat("getDisplayIdByWindowName: can not find display id by ", windowName));
+        Log.e("Handoff-MultiStreamCastManager", SinkLogHelper.concatStrings("getDisplayIdByWindowName: can not find display id by ", windowName));
         return -1;
     }
 
@@ -1069,7 +1069,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
         }
         WindowCreationInfo creationInfo = (WindowCreationInfo) hashMap.getOrDefault(windowName, null);
         if (creationInfo == null) {
-            Log.e("Handoff-MultiStreamCastManager", SinkLogHelper.concat("getDisplayWidthByWindowName: can not get window creation info by ", windowName));
+            Log.e("Handoff-MultiStreamCastManager", SinkLogHelper.concatStrings("getDisplayWidthByWindowName: can not get window creation info by ", windowName));
             return 0;
         }
         return creationInfo.displayWidth;
@@ -1083,7 +1083,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
         }
         WindowCreationInfo creationInfo = (WindowCreationInfo) hashMap.getOrDefault(windowName, null);
         if (creationInfo == null) {
-            Log.e("Handoff-MultiStreamCastManager", SinkLogHelper.concat("getSubWindowCreationInfoByWindowName: can not get window creation info by ", windowName));
+            Log.e("Handoff-MultiStreamCastManager", SinkLogHelper.concatStrings("getSubWindowCreationInfoByWindowName: can not get window creation info by ", windowName));
             return null;
         }
         return creationInfo.subWindowEntry;
@@ -1097,7 +1097,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
         }
         SubWindowRecord subWindowInfo = (SubWindowRecord) hashMap.getOrDefault(windowName, null);
         if (subWindowInfo == null) {
-            Log.e("Handoff-MultiStreamCastManager", SinkLogHelper.concat("getSubWindowByWindowName: can not get window creation info by ", windowName));
+            Log.e("Handoff-MultiStreamCastManager", SinkLogHelper.concatStrings("getSubWindowByWindowName: can not get window creation info by ", windowName));
             return null;
         }
         return subWindowInfo.subWindowEntry;
@@ -1139,7 +1139,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
                 if (subWindowInfo != null) {
                     isOpenVelteLio = subWindowInfo.isOpenVelteLio;
                 } else {
-                    Log.e("Handoff-MultiStreamCastManager", SinkLogHelper.concat("getIsOpenVelteLioByWindowName: can not get window info by ", windowName));
+                    Log.e("Handoff-MultiStreamCastManager", SinkLogHelper.concatStrings("getIsOpenVelteLioByWindowName: can not get window info by ", windowName));
                     isOpenVelteLio = false;
                 }
             }
@@ -1748,7 +1748,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
             // before the app usage report.
             if (bundle.getInt("move_task_backwards") == 1) {
                 LogUtils.logInfo("Handoff-CastServer", "sendWindowPause: type=108, windowName=" + windowName);
-                CastServer castServer = CastServer.Holder.INSTANCE;
+                CastServer castServer = CastServer.CastServerHolder.INSTANCE;
                 CastChannel castChannel = castServer.channel;
                 if (castChannel != null && castChannel.isConnected()) {
                     castServer.channel.send((short) 108, HandoffUtil.buildWindowNamePayload(windowName));
@@ -1869,7 +1869,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
         }
         int resultCode = checkBeforeAppCirculation();
         if (resultCode != 0) {
-            SinkLogHelper.logWithInt("handlePcCirculation: circulateAppForPc failed, resultCode = ", resultCode, "Handoff-MultiStreamCastManager");
+            app.handoff2.TextHelper.logDebugStringInt("handlePcCirculation: circulateAppForPc failed, resultCode = ", resultCode, "Handoff-MultiStreamCastManager");
             return resultCode;
         }
         int resultCode2 = checkDisplay(false);

@@ -40,7 +40,7 @@ public final class ShareScreenClickListener implements CallChannelControl {
 
     @Override
     public final void setMuted(boolean mute) {
-        SinkLogHelper.logDebugFlag("clickMultiScreenSwitch in capsule: isChecked ", mute, TAG);
+        SinkLogHelper.logStringAndFlag("clickMultiScreenSwitch in capsule: isChecked ", mute, TAG);
         // mute carries the switch's checked state. Checked enables multi-screen.
         if (mute) {
             manager.enableMultiScreen();

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import core.HandoffCore;
 import app.handoff.dfx.HandoffBdReport;
 import handoff5.PcLogic;
 
@@ -71,7 +70,7 @@ public final class ShareScreenThread extends HandlerThread {
             }
             logDebugStringInt("handleMessage: share screen handler is processing message ", key, tag);
             // the PC handler marks that a cast screen command has arrived
-            PcLogic pcLogic = HandoffCore.pcLogic;
+            PcLogic pcLogic = PcLogic.instance;
             if (tag.equals("Handoff-PcHandler") && pcLogic != null) {
                 Log.i("handoff-PcLogic", "notify receive cast screen cmd");
                 // Throws if castNotifier is null. In that case neither the flag is set nor the

@@ -1,8 +1,8 @@
 package com.huawei.pcassistant.collaboration.notify.dialog;
 
-import faults.ActionOption;
+import model.ActionOption;
 
-import faults.FaultInfo;
+import model.FaultInfo;
 
 import app.handoff11.AppLogger;
 
@@ -26,7 +26,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import bugreport.BugReporter;
+import app.trigger2.TriggerDispatcher;
 
 import com.huawei.android.dynamicfeature.plugin.language.LanguagePlugin;
 import com.huawei.android.os.SystemPropertiesEx;
@@ -111,10 +111,10 @@ public class ConnectAlertDialog extends Activity {
                 if (SYSTEM_DIALOG_REASON_HOME_KEY.equals(reason)) {
                     LogUtils.logInfo(TAG, "user press home as touch left button");
                     // 向状态机发送消息 11
-                    PhoneConnStateMachine.getInstance().handler.sendEmptyMessage(11);
+                    PhoneConnStateMachine.getInstance().sendMessage(11);
                 } else if (SYSTEM_DIALOG_REASON_RECENT_APPS.equals(reason)) {
                     LogUtils.logInfo(TAG, "user press recent apps as touch left button");
-                    PhoneConnStateMachine.getInstance().handler.sendEmptyMessage(11);
+                    PhoneConnStateMachine.getInstance().sendMessage(11);
                 } else {
                     LogUtils.logInfo(TAG, "other home action");
                 }
@@ -288,7 +288,7 @@ public class ConnectAlertDialog extends Activity {
                     && (!"AUTH_PIN_TIME_OUT".equals(connReason))) {
                 CollaborationManager manager = CollaborationManager.getInstance();
                 BubbleAnchor anchor = new BubbleAnchor(dialogView);
-                BugReporter reporter = manager.reporter;
+                TriggerDispatcher reporter = manager.manager;
                 String description = OneHopApplication.themeContext.getResources()
                         .getString(R.string.phone_pc_connect_fail_description);
                 FaultInfo faultInfo = new FaultInfo("9001_1010#fault_product_34", description);
@@ -302,7 +302,7 @@ public class ConnectAlertDialog extends Activity {
                         questions);
                 ArrayList<QRBAction> actions = new ArrayList<>();
                 actions.add(action);
-                reporter.popupBubble(anchor, faultInfo, actions, new ReportResultCallback());
+                reporter.dispatchTrigger(anchor, faultInfo, actions, new ReportResultCallback());
             }
         }
 

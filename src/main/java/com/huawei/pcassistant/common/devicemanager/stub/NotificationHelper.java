@@ -460,8 +460,8 @@ public class NotificationHelper extends BroadcastReceiver {
                 PcLogic.NotificationCallback notificationCallback = (PcLogic.NotificationCallback) callback;
                 // Button actions share message what 20 with channelId in arg1. arg2 tells them
                 // apart: 8 for record, 13 for media switch, 0 for disconnect.
-                Message message = notificationCallback.this$0.handler.obtainMessage(20, channelId, 8);
-                notificationCallback.this$0.handler.sendMessage(message);
+                Message message = notificationCallback.owner.handler.obtainMessage(20, channelId, 8);
+                notificationCallback.owner.handler.sendMessage(message);
                 break;
             }
             case "ACTION_MEDIA_SWITCH": {
@@ -471,14 +471,14 @@ public class NotificationHelper extends BroadcastReceiver {
                 PcLogic.MediaSwitchInfo switchInfo = new PcLogic.MediaSwitchInfo();
                 switchInfo.msgResId = msgResId;
                 switchInfo.buttonShown = buttonShown;
-                Message message = notificationCallback.this$0.handler.obtainMessage(20, channelId, 13, switchInfo);
-                notificationCallback.this$0.handler.sendMessage(message);
+                Message message = notificationCallback.owner.handler.obtainMessage(20, channelId, 13, switchInfo);
+                notificationCallback.owner.handler.sendMessage(message);
                 break;
             }
             case "ACTION_DISCONNECT": {
                 PcLogic.NotificationCallback notificationCallback = (PcLogic.NotificationCallback) callback;
-                Message message = notificationCallback.this$0.handler.obtainMessage(20, channelId, 0);
-                notificationCallback.this$0.handler.sendMessage(message);
+                Message message = notificationCallback.owner.handler.obtainMessage(20, channelId, 0);
+                notificationCallback.owner.handler.sendMessage(message);
                 break;
             }
             case "huawei.intent.action.PG_EXTREME_MODE_ENABLE_ACTION": {
@@ -486,8 +486,8 @@ public class NotificationHelper extends BroadcastReceiver {
                 // 43 with the channel id as obj.
                 if (!intent.getBooleanExtra("enable", false)) {
                     PcLogic.NotificationCallback notificationCallback = (PcLogic.NotificationCallback) callback;
-                    Message message = notificationCallback.this$0.handler.obtainMessage(43, Integer.valueOf(channelId));
-                    notificationCallback.this$0.handler.sendMessage(message);
+                    Message message = notificationCallback.owner.handler.obtainMessage(43, Integer.valueOf(channelId));
+                    notificationCallback.owner.handler.sendMessage(message);
                 }
                 break;
             }

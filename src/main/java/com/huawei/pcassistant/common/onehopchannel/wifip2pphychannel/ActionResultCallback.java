@@ -22,7 +22,7 @@ public final class ActionResultCallback implements WifiP2pManager.ActionListener
     @Override
     public void onFailure(int reason) {
         connectCallback.logWarning("magiclinkCreateGroup onFailure, reason is " + reason);
-        Handler handler = connectCallback.stateMachine.mHandler;
+        Handler handler = connectCallback.stateMachine.handler;
         if (handler == null) {
             Log.e("onehop-WifiP2pPhyStateMachine", "removeMessage but mHandler is null");
         } else {

@@ -23,21 +23,21 @@ public final class GroupInfoCallback implements WifiP2pManager.GroupInfoListener
         String networkName = info.getNetworkName();
         // With no expected SSID recorded, no group can be matched, so the connection is not
         // confirmed.
-        if (TextUtils.isEmpty(machineCallback.stateMachine.mRealSsid)) {
+        if (TextUtils.isEmpty(machineCallback.stateMachine.groupKey)) {
             machineCallback.logWarning(
                     "requestConnectionInfo not connect to dest go. mRealSsid is null. cur network is " + networkName);
             return;
         }
         // only the group of the expected go counts as connected
-        if (!machineCallback.stateMachine.mRealSsid.equals(networkName)) {
+        if (!machineCallback.stateMachine.groupKey.equals(networkName)) {
             machineCallback.logWarning("requestConnectionInfo not connect to dest go. cur network is " + networkName);
             return;
         }
         // ifName must be stored before message 4 is sent, so that the handler of message 4 can
         // read it.
-        machineCallback.ifName = info.getInterface();
+        machineCallback.interfaceName = info.getInterface();
         machineCallback.stateMachine.sendMessage(4, 0, null);
-        machineCallback.logInfo(TextHelper.concatThreeStrings("requestConnectionInfo connect to dest go. cur network is ",
-                networkName, ". IfName is ").append(machineCallback.ifName).toString());
+        machineCallback.logInfo(TextHelper.buildThreeStrings("requestConnectionInfo connect to dest go. cur network is ",
+                networkName, ". IfName is ").append(machineCallback.interfaceName).toString());
     }
 }

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.util.Log;
 
 import app.callback.ChannelConfig;
-import callback.ChannelLifecycle;
+import p2p.WifiP2pPhyChannel;
 import app.callback.ChannelMessageHandler;
 import app.callback.GcInfo;
 import app.callback.GoCreateResult;
@@ -30,7 +30,7 @@ import util.LogUtils;
  * Wi-Fi P2P physical channel with static configuration. It takes its looper from the config, and
  * all work is queued to handler, which sendMessage needs to be non-null.
  */
-public final class WifiP2pChannel implements ChannelLifecycle {
+public final class WifiP2pChannel implements WifiP2pPhyChannel {
 
     private static final String TAG = "onehop-WifiP2pChannel";
 

@@ -10,7 +10,7 @@ import android.os.Message;
 import android.util.Log;
 
 import app.callback.ChannelConfig;
-import callback.ChannelLifecycle;
+import p2p.WifiP2pPhyChannel;
 import app.callback.ChannelNegotiator;
 import app.callback.GcInfo;
 import app.callback.GoCreateResult;
@@ -59,7 +59,7 @@ import util.WifiP2pHandoffManager;
  * and callbacks only queue messages through sendMessage, so the work runs on the handler's looper.
  * While handler is null, every message is dropped with a log line.
  */
-public final class WifiP2pChannelWithAuxChannel implements ChannelLifecycle, ModelChannel.Receiver {
+public final class WifiP2pChannelWithAuxChannel implements WifiP2pPhyChannel, ModelChannel.Receiver {
     private static final String TAG = "onehop-WifiP2pChannelWithAuxChannel";
 
     private static final int MSG_PARCELABLE = 1;

@@ -200,6 +200,8 @@ public final class WifiP2pPhyStateMachine {
     }
 
     public final class InitState extends State {
+        public final WifiP2pPhyStateMachine stateMachine = WifiP2pPhyStateMachine.this;
+
         public InitState() {
             super("InitState");
         }
@@ -320,7 +322,7 @@ public final class WifiP2pPhyStateMachine {
                     // GcConnectingState, which stores gcIp, goIp and the connect type.
                     sendMessage(9, message.arg1, bundle);
 
-                    RadarTableManager manager = RadarTableManager.SingletonHolder.INSTANCE;
+                    RadarTableManager manager = RadarTableManager.InstanceHolder.INSTANCE;
                     manager.setField(radarSessionId, "peerWifiMac",
                         DataMaskUtil.maskMacAddress(CommUtils.macBytesToString(p2pRequest.goMac)));
                     manager.setBizScene(radarSessionId, 3);
@@ -527,6 +529,8 @@ public final class WifiP2pPhyStateMachine {
     }
 
     public final class GcConnectingState extends State {
+        public final WifiP2pPhyStateMachine stateMachine = WifiP2pPhyStateMachine.this;
+
         public String interfaceName = "";
 
         public int connectType;

@@ -11,7 +11,7 @@ import java.util.Arrays;
  */
 
 public final class ConnectCommonTable extends RadarTableBase {
-    public static final RadarTableManager radarReporter = RadarTableManager.Holder.INSTANCE;
+    public static final RadarTableManager radarReporter = RadarTableManager.InstanceHolder.INSTANCE;
 
     /**
      * 建链阶段枚举

@@ -91,7 +91,7 @@ public final class RadarTableManager {
             SinkLogHelper.logErrorWithCode("delete: illegal radarTableId id ", radarTableId, TAG);
             return;
         }
-        Optional.ofNullable(this.tables.get(radarTableId)).ifPresent(RadarTableBase::clear);
+        Optional.ofNullable(this.tables.get(radarTableId)).ifPresent(RadarTableBase::deInit);
         this.tables.remove(Integer.valueOf(radarTableId));
         // The id goes back to the pool only after its mapping is gone, so a reused id never
         // reaches the old table.
@@ -108,9 +108,9 @@ public final class RadarTableManager {
             Objects.requireNonNull(radarTableBase);
             // endTime is set before the stage update, so it is in place when endTimeFields are
             // reported. It stays set even if updateStage fails.
-            radarTableBase.setFieldValue("endTime", System.currentTimeMillis());
+            radarTableBase.putValue("endTime", System.currentTimeMillis());
             // Only the end call passes the caller's stageResult. The start call always passes 0.
-            boolean success = radarTableBase.updateStage(bizStage, stageResult, 1);
+            boolean success = radarTableBase.setStageResult(bizStage, stageResult, 1);
             if (success) {
                 radarTableBase.report(bizStage, radarTableBase.endTimeFields);
             } else {
@@ -138,8 +138,8 @@ public final class RadarTableManager {
         Objects.requireNonNull(radarTableBase);
         // startTime is set before the stage update, so it is in place when startTimeFields are
         // reported.
-        radarTableBase.setFieldValue("startTime", System.currentTimeMillis());
-        boolean success = radarTableBase.updateStage(bizStage, 0, 0);
+        radarTableBase.putValue("startTime", System.currentTimeMillis());
+        boolean success = radarTableBase.setStageResult(bizStage, 0, 0);
         if (success) {
             radarTableBase.report(bizStage, radarTableBase.startTimeFields);
         } else {
@@ -155,7 +155,7 @@ public final class RadarTableManager {
             Log.e(TAG, "set field value table id is error");
             return;
         }
-        this.tables.get(radarTableId).setFieldValue(fieldName, value);
+        this.tables.get(radarTableId).putValue(fieldName, value);
     }
 
     /**

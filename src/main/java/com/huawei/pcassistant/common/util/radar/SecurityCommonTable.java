@@ -9,7 +9,7 @@ import java.util.Arrays;
  */
 
 public final class SecurityCommonTable extends RadarTableBase {
-    public static final RadarTableManager radarReporter = RadarTableManager.Holder.INSTANCE;
+    public static final RadarTableManager radarReporter = RadarTableManager.InstanceHolder.INSTANCE;
 
     /**
      * 阶段码枚举

@@ -36,7 +36,6 @@ import util.CommUtils;
 import util.LogUtils;
 
 import dorvitro.BlobMessage;
-import dorvitro.CoAuthCrashHandler;
 import dorvitro.FoldStateForwarder;
 import dorvitro.FoldStateLogger;
 import dorvitro.IntMessage;
@@ -252,7 +251,7 @@ public final class HandoffCoAuthManagerNew {
         this.transferListener = callback;
         initCoAuthHandler();
         this.mKeyGuardThread = new HandlerThread("key-guard-thread");
-        this.mKeyGuardThread.setUncaughtExceptionHandler(new CoAuthCrashHandler());
+        this.mKeyGuardThread.setUncaughtExceptionHandler(new ThreadExceptionHandler());
         this.mKeyGuardThread.start();
         this.mKeyGuardHandler = new KeyGuardHandler(this.mKeyGuardThread.getLooper());
         if (this.mPhoneStatusReceiver == null) {
@@ -265,11 +264,11 @@ public final class HandoffCoAuthManagerNew {
             context2.registerReceiver(this.mPhoneStatusReceiver, filter);
         }
         deviceId = device;
-        HandoffCoAuthProvider.CONNECTION_CALLBACK = this.transferListener;
-        HandoffCoAuthProvider.manager = this;
-        HandoffCoAuthService.BUSINESS_CALLBACK = HandoffCoAuthProvider.CONNECTION_CALLBACK;
-        HandoffCoAuthService.EXECUTOR_CALLBACK = this.mLocalCallback;
-        HandoffCoAuthService.manager = this;
+        HandoffCoAuthProvider.sBusinessCallback = this.transferListener;
+        HandoffCoAuthProvider.sHandoffCoAuthManagerNew = this;
+        HandoffCoAuthService.sBusinessCallback = HandoffCoAuthProvider.sBusinessCallback;
+        HandoffCoAuthService.sExecutorCallback = this.mLocalCallback;
+        HandoffCoAuthService.sHandoffCoAuthManagerNew = this;
         if (this.mContext != null) {
             // release writes "" back to this secure setting.
             Settings.Secure.putString(this.mContext.getContentResolver(), "coauth_pcassistant_device_type", HandoffUtils.hashMacAddress(deviceId));

@@ -15,7 +15,6 @@ import android.util.Log;
 
 import app.handoff.service.ServiceCallback;
 
-import dorvitro.CoAuthProviderCrashHandler;
 import dorvitro.IntMessage;
 
 import util.LogUtils;
@@ -46,7 +45,7 @@ public class HandoffCoAuthProvider extends ContentProvider {
         }
 
         myHandlerThread = new HandlerThread("coauth-provider-thread");
-        myHandlerThread.setUncaughtExceptionHandler(new CoAuthProviderCrashHandler());
+        myHandlerThread.setUncaughtExceptionHandler(new ThreadExceptionHandler());
         myHandlerThread.start();
         coAuthHandler = new CoAuthHandler(myHandlerThread.getLooper());
         int resultCode = bundle.getInt("resultCode");

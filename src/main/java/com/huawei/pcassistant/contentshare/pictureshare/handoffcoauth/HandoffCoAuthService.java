@@ -19,7 +19,6 @@ import com.huawei.coauth.pool.ExecutorCallback;
 import app.device.HandoffUtils;
 import app.handoff.service.ServiceCallback;
 
-import dorvitro.CoAuthServiceCrashHandler;
 import dorvitro.EmptyMessage;
 
 import util.LogUtils;
@@ -31,9 +30,7 @@ public class HandoffCoAuthService extends Service implements AuthExecutorRegistr
 
     public ServiceHandler handler;
 
-    public ServiceListener listener = new ServiceListener() {
-
-    };
+    public ServiceListener listener = new ServiceBinder(this);
 
     public static ExecutorCallback sExecutorCallback;
 
@@ -51,7 +48,7 @@ public class HandoffCoAuthService extends Service implements AuthExecutorRegistr
             Log.e(LOG_TAG, "intent is null ");
             return null;
         }
-        if (!HandoffUtils.isCallingPackageAllowed(false)) {
+        if (!HandoffUtils.isCallerAllowed(false)) {
             return null;
         }
         String action = intent.getAction();
@@ -72,12 +69,12 @@ public class HandoffCoAuthService extends Service implements AuthExecutorRegistr
 
         if (handler == null) {
             myHandlerThread = new HandlerThread("coauth-service-thread");
-            myHandlerThread.setUncaughtExceptionHandler(new CoAuthServiceCrashHandler());
+            myHandlerThread.setUncaughtExceptionHandler(new ThreadExceptionHandler());
             myHandlerThread.start();
             handler = new ServiceHandler(myHandlerThread.getLooper());
         }
 
-        HandoffCoAuthManagerNew.serviceListener = listener;
+        HandoffCoAuthManagerNew.serviceRef = listener;
 
     }
 
@@ -102,7 +99,7 @@ public class HandoffCoAuthService extends Service implements AuthExecutorRegistr
     @Override
     public void onResourcePoolConnected() {
         LogUtils.logInfo(LOG_TAG, "resource pool connected");
-        if (!HandoffUtils.isCallingPackageAllowed(true)) {
+        if (!HandoffUtils.isCallerAllowed(true)) {
             Log.e(LOG_TAG, "not trust app");
             return;
         }
@@ -118,13 +115,25 @@ public class HandoffCoAuthService extends Service implements AuthExecutorRegistr
     public void onResourcePoolDisconnected() {
         LogUtils.logInfo(LOG_TAG, "resource pool disconnected");
         AuthExecutorRegistry.triggerResourcePoolToConnect(this);
-        if (!HandoffUtils.isCallingPackageAllowed(true)) {
+        if (!HandoffUtils.isCallerAllowed(true)) {
             Log.e(LOG_TAG, "not trust app");
         }
     }
 
     public interface ServiceListener {
 
+    }
+
+    /**
+     * The listener handed to the co-auth manager: it leads back to this service, whose executor the
+     * manager registers once the PC has sent its public key.
+     */
+    public static final class ServiceBinder implements ServiceListener {
+        public final HandoffCoAuthService outer;
+
+        public ServiceBinder(HandoffCoAuthService outer) {
+            this.outer = outer;
+        }
     }
 
     public static final class ServiceHandler extends Handler {

@@ -99,7 +99,7 @@ public class DialogActivity extends Activity {
                     return;
                 }
                 boolean checked = DialogActivity.this.conflictChecked;
-                boolean zCheckModuleLoggable = LogUtils.checkModuleLoggable(DialogActivity.TAG);
+                LogUtils.checkModuleLoggable(DialogActivity.TAG);
                 if (!HandoffManager.getInstance().isTransferScenariosConflict(DialogActivity.this)) {
                     HandoffManager.getInstance();
                     Context context = DialogActivity.this;
@@ -170,7 +170,7 @@ public class DialogActivity extends Activity {
             Log.w(TAG, "getIntent is null");
             return;
         }
-        String strS = AppLogger.getSafeStringExtra(intent, DIALOG_ACTION_KEY);
+        String strS = AppLogger.getIntentExtra(intent, DIALOG_ACTION_KEY);
         if (strS == null || "".equals(strS)) {
             boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w(TAG, "flag is null");
@@ -199,7 +199,7 @@ public class DialogActivity extends Activity {
         this.isVideoRecordAuthor = false;
         NotificationReceiverManager notificationReceiverManager = NotificationReceiverManager.getInstance();
         NotificationReceiverManager.GuideCallback guideCallback = this.finishCallback;
-        boolean zCheckModuleLoggable = LogUtils.checkModuleLoggable("NotificationReceivers");
+        LogUtils.checkModuleLoggable("NotificationReceivers");
         // This replaces any callback registered earlier, so only the newest instance receives
         // guide requests.
         notificationReceiverManager.callback = guideCallback;
@@ -285,7 +285,7 @@ public class DialogActivity extends Activity {
         if (intent == null) {
             return;
         }
-        String strS = AppLogger.getSafeStringExtra(intent, DIALOG_ACTION_KEY);
+        String strS = AppLogger.getIntentExtra(intent, DIALOG_ACTION_KEY);
         if (strS == null || "".equals(strS)) {
             boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w(TAG, "onNewIntent : flag is null");
@@ -476,12 +476,11 @@ public class DialogActivity extends Activity {
         viewInflate.findViewById(R.id.positiveButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                String configValue = CastFeatures.configValue;
                 LogUtils.logInfo(DialogActivity.TAG,
                         "delete button click SystemPropertiesConfig.isOnehopNewArchEnabled() : true");
                 // Removes the stored pairing for HandoffIntelligentManager.brMac before reporting
                 // isDelete=true.
-                PairedDeviceStore.deleteDeviceInfo(HandoffIntelligentManager.brMac);
+                PairedDeviceStore.removePairedDevice(HandoffIntelligentManager.brMac);
                 Intent intent = new Intent();
                 intent.putExtra("isDelete", true);
                 DialogActivity.this.setResult(111, intent);
@@ -525,7 +524,7 @@ public class DialogActivity extends Activity {
             this.currentDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialogInterface) {
-                    TextHelper.logDebugBuilderInt(TextHelper.startBuilder("isAuthor : ").append(DialogActivity.this.isAuthor).append(", isVideoRecordAuthor : "),
+                    TextHelper.logDebugBuilderBoolean(TextHelper.startBuilder("isAuthor : ").append(DialogActivity.this.isAuthor).append(", isVideoRecordAuthor : "),
                             DialogActivity.this.isVideoRecordAuthor, DialogActivity.TAG);
                     DialogActivity.sendPcMessage(DialogActivity.this, -1, DialogActivity.this.authorSessionId);
                 }
@@ -548,21 +547,13 @@ public class DialogActivity extends Activity {
         // Set before the dialog is built so setupDialogListeners or onNewIntent starts the key
         // watch. authorSessionId falls back to 0 when the "showAuthor" extra is missing.
         this.isAuthor = true;
-        this.authorSessionId = AppLogger.getSafeLongExtra(intent, "showAuthor", 0L);
+        this.authorSessionId = AppLogger.getLongExtra(intent, "showAuthor", 0L);
         View viewInflate = LayoutInflater.from(this).inflate(R.layout.dialog_inter_conn_author, (ViewGroup) null);
         String string = getResources().getString(R.string.dialog_author_content_new, HandoffManager.getInstance().getRemotePairedDevicesName(this));
         ((HwTextView) viewInflate.findViewById(R.id.inter_conn_author_title)).setText(string);
         String prohibitText = getResources().getString(R.string.dialog_inter_conn_author_prohibit);
         String allowText = getResources().getString(R.string.dialog_inter_conn_author_allow);
-        DialogUtils.ActionCallback actionCallback = new DialogUtils.ActionCallback() {
-            @Override
-            public final void onAction(int i) {
-                TextHelper.logDebugStringInt("interConnAuthorDialogMath status :", i, DialogActivity.TAG);
-                // The status from the prohibit or allow listener goes to the PC as it is, paired
-                // with the session id.
-                DialogActivity.sendPcMessage(DialogActivity.this, i, DialogActivity.this.authorSessionId);
-            }
-        };
+        DialogUtils.ActionCallback actionCallback = new InterConnAuthorCallback();
         // Looks up the EMUI alert theme by name at runtime. If the name is not found,
         // getIdentifier returns 0 and the builder uses the default alert theme.
         int identifier = getResources().getIdentifier("androidhwext:style/Theme.Emui.Dialog.Alert", null, null);
@@ -593,6 +584,39 @@ public class DialogActivity extends Activity {
         dialog.show();
     }
 
+    /**
+     * Answer of the inter-connection authorization dialog (its prohibit and allow buttons).
+     */
+    public final class InterConnAuthorCallback implements DialogUtils.ActionCallback {
+        public final void onResponse(int i) {
+            TextHelper.logDebugStringInt("interConnAuthorDialogMath status :", i, DialogActivity.TAG);
+            // The status from the prohibit or allow listener goes to the PC as it is, paired
+            // with the session id.
+            DialogActivity.sendPcMessage(DialogActivity.this, i, DialogActivity.this.authorSessionId);
+        }
+    }
+
+    /**
+     * Checkbox of the transfer-conflict dialog: conflictChecked follows it.
+     */
+    public final class CheckedCallbackImpl implements DialogUtils.CheckedCallback {
+        public final void onChecked(boolean z) {
+            DialogActivity.this.conflictChecked = z;
+        }
+    }
+
+    /**
+     * Confirm of the transfer-conflict dialog: posts message 4 only while the checkbox is checked.
+     */
+    public final class ConfirmCallbackImpl implements DialogUtils.ConfirmCallback {
+        public final void onConfirm() {
+            LogUtils.logInfo(DialogActivity.TAG, "positiveListener is click");
+            if (DialogActivity.this.conflictChecked) {
+                DialogActivity.this.messageHandler.sendEmptyMessage(4);
+            }
+        }
+    }
+
     public final void showTransferConflictDialog() {
         LogUtils.logInfo(TAG, "SHOW_TRANSFER_SCENARIOS_CONFLICT_DIALOG");
         String string2 = EmuiUtils.isBrandCustomized() ? getResources().getString(R.string.huawei_share_title_sp) : getResources().getString(R.string.huawei_share_title);
@@ -602,21 +626,8 @@ public class DialogActivity extends Activity {
         String buttonText = getResources().getString(R.string.dialog_btn_gotit);
         // conflictChecked follows the checkbox, and confirm posts message 4 only while it is
         // checked.
-        DialogUtils.CheckedCallback checkedCallback = new DialogUtils.CheckedCallback() {
-            @Override
-            public final void onCheckedChanged(boolean z) {
-                DialogActivity.this.conflictChecked = z;
-            }
-        };
-        DialogUtils.ConfirmCallback confirmCallback = new DialogUtils.ConfirmCallback() {
-            @Override
-            public final void onConfirm() {
-                LogUtils.logInfo(DialogActivity.TAG, "positiveListener is click");
-                if (DialogActivity.this.conflictChecked) {
-                    DialogActivity.this.messageHandler.sendEmptyMessage(4);
-                }
-            }
-        };
+        DialogUtils.CheckedCallback checkedCallback = new CheckedCallbackImpl();
+        DialogUtils.ConfirmCallback confirmCallback = new ConfirmCallbackImpl();
         AlertDialog.Builder builder = DialogUtils.createAlertBuilder(this);
         LayoutInflater inflater = LayoutInflater.from(this);
         builder.setTitle(string2);

@@ -2,6 +2,7 @@ package com.huawei.pcassistant.contentshare.pictureshare.ui;
 
 import app.handoff2.TextHelper;
 
+import android.net.Uri;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -44,7 +45,7 @@ import app.handoff15.NotchUtils;
 import app.handoff15.ScreenRotationObserver;
 import app.handoff15.WakeLockManager;
 import app.handoff.ui.WindowInsetsPaddingListener;
-import s0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import util.CommUtils;
 import util.LogUtils;
@@ -66,6 +67,9 @@ public class RecordVideoActivity extends Activity {
     private static final int VALUE_200_MS = 200;
     private static final int VALUE_TIME_OUT = 60000; // 60 * 1000
     public static boolean isJumpGallery;
+    public static boolean isRunning;
+    public boolean isAspectSet;
+    public boolean isReceiveFileFrame;
     public int statusBarHeight;
     public PlayerView playerView;
     public RelativeLayout rlVerStop;
@@ -116,6 +120,28 @@ public class RecordVideoActivity extends Activity {
      * Handler() binds to the looper of the thread that creates the activity. Every message case
      * therefore runs on that thread.
      */
+    /**
+     * Player events come back to this activity through the callback's activity field.
+     */
+    public static final class RecordCallback implements PlayerView.PlayerCallback {
+        public final RecordVideoActivity activity;
+
+        public RecordCallback(RecordVideoActivity activity) {
+            this.activity = activity;
+        }
+    }
+
+    /**
+     * Auto-rotate setting changes switch the requested orientation of this activity.
+     */
+    public static final class RotationListener implements ScreenRotationObserver.RotationCallback {
+        public final RecordVideoActivity activity;
+
+        public RotationListener(RecordVideoActivity activity) {
+            this.activity = activity;
+        }
+    }
+
     public static final class MessageHandler extends Handler {
         private final RecordVideoActivity recordActivity;
 
@@ -229,25 +255,25 @@ public class RecordVideoActivity extends Activity {
                         // seconds out, stays queued.
                         recordActivity.messageHandler.removeMessages(MESSAGE_FINISH_ACTIVITY);
                         recordActivity.messageHandler.sendEmptyMessageDelayed(MESSAGE_FINISH_ACTIVITY, 2000L);
-                        SinkLogHelper.appendAndLogString(new StringBuilder("jumpGallery :").append(isJumpGallery)
+                        SinkLogHelper.appendAndLog(new StringBuilder("jumpGallery :").append(isJumpGallery)
                                 .append(", mVideoPath : "), recordActivity.videoPath, TAG);
                         String path = recordActivity.videoPath;
                         if (path != null) {
                             MediaScannerHelper scanner = recordActivity.scannerUtils;
-                            scanner.scanPath = path;
+                            scanner.filePath = path;
                             LogUtils.logInfo("Handoff-HandoffScannerUtils", "scanFiles: path is " + path
-                                    + "  mediaScanConn.isConnected():" + scanner.scanConnection.isConnected());
-                            Handler scanHandler = scanner.scanHandler;
+                                    + "  mediaScanConn.isConnected():" + scanner.mediaScanConn.isConnected());
+                            Handler scanHandler = scanner.handler;
                             if (scanHandler != null) {
                                 // Pending scan messages are dropped before one is sent, so a
                                 // single scan runs with a fresh budget of 50 retries. Without a
                                 // scan handler, the scanner connection is opened instead.
-                                scanner.scanRetryCount = 50;
+                                scanner.reconnectCount = 50;
                                 scanHandler.removeMessages(1);
-                                scanner.scanHandler.sendEmptyMessage(1);
+                                scanner.handler.sendEmptyMessage(1);
                             } else {
                                 Log.e("Handoff-HandoffScannerUtils", "scanFiles: sHandler is null !");
-                                scanner.scanConnection.connect();
+                                scanner.mediaScanConn.connect();
                             }
                             File entry = new File(recordActivity.videoPath);
                             long videoSize = 0;
@@ -292,7 +318,7 @@ public class RecordVideoActivity extends Activity {
     public final void releaseWakeLock() {
         WakeLockManager helper = keepScreenOnHelper;
         if (helper != null) {
-            PowerManager.WakeLock wakeLock = helper.wakeLock;
+            PowerManager.WakeLock wakeLock = helper.mWakeLock;
             // Only a held lock is released, so a lock that already timed out or was released is
             // never released twice.
             if (wakeLock != null && wakeLock.isHeld()) {
@@ -310,8 +336,7 @@ public class RecordVideoActivity extends Activity {
             finish();
             return;
         }
-        playerView.setCallback(new PlayerView.PlayerCallback() {
-        });
+        playerView.setCallback(new RecordCallback(this));
     }
 
     public final void sendStopBroadcast(int cmd) {
@@ -322,7 +347,7 @@ public class RecordVideoActivity extends Activity {
         Intent intent = new Intent(OneHopApplication.themeContext, HandoffVideoRecordManager.class);
         intent.setAction("com.huawei.pcassistant_stop_video_record");
         intent.putExtra("broadcast_type", cmd);
-        a_2.a(RecordVideoActivity.this).c(intent);
+        LocalBroadcastManager.getInstance(RecordVideoActivity.this).sendBroadcast(intent);
     }
 
     public final void adjustLayout(double ratio) {
@@ -535,13 +560,13 @@ public class RecordVideoActivity extends Activity {
         // Any lock still held by the helper is released first. A new lock is created only when the
         // helper has none.
         keepScreenOnHelper.releaseWakeLock();
-        if (keepScreenOnHelper.wakeLock == null) {
-            PowerManager powerManager = keepScreenOnHelper.powerManager;
+        if (keepScreenOnHelper.mWakeLock == null) {
+            PowerManager powerManager = keepScreenOnHelper.pm;
             if (powerManager != null) {
                 PowerManager.WakeLock lock = powerManager.newWakeLock(
                         PowerManager.ON_AFTER_RELEASE | PowerManager.SCREEN_BRIGHT_WAKE_LOCK,
                         "com.huawei.pcassistant KeepScreenOn");
-                keepScreenOnHelper.wakeLock = lock;
+                keepScreenOnHelper.mWakeLock = lock;
                 if (lock != null) {
                     // With a positive timeout, the lock releases itself after that many
                     // milliseconds (60,000 by default). A timeout of zero or less holds it until
@@ -561,20 +586,18 @@ public class RecordVideoActivity extends Activity {
         }
 
         screenRotationObserver = new ScreenRotationObserver(new Handler(), this);
-        ContentResolver resolver = screenRotationObserver.resolver;
+        ContentResolver resolver = screenRotationObserver.mContentResolver;
         if (resolver == null) {
             Log.e("Handoff-ScreenRotationObserver", "startObserver: mResolver is null");
-        } else if (!screenRotationObserver.isObserver) {
-            screenRotationObserver.isObserver = true;
+        } else if (!screenRotationObserver.mIsObserving) {
+            screenRotationObserver.mIsObserving = true;
             resolver.registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION),
                     false, screenRotationObserver);
         } else {
             Log.w("Handoff-ScreenRotationObserver", "screen already listener ,startObserver : isObserver"
-                    + screenRotationObserver.isObserver);
+                    + screenRotationObserver.mIsObserving);
         }
-        screenRotationObserver.callback = new ScreenRotationObserver.RotationCallback() {
-
-        };
+        screenRotationObserver.mCallback = new RotationListener(this);
 
         int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         // getIdentifier returns 0 when the dimension is missing. statusBarHeight then stays 0 and
@@ -671,12 +694,12 @@ public class RecordVideoActivity extends Activity {
         }
 
         if (null != tvVerRecordTimer) {
-            tvVerRecordTimer.isRecording = true;
+            tvVerRecordTimer.recording = true;
             // Both timers start their twinkle task 200 ms after creation.
             tvVerRecordTimer.postDelayed(tvVerRecordTimer.twinkleTask, VALUE_200_MS);
         }
         if (null != tvHorRecordTimer) {
-            tvHorRecordTimer.isRecording = true;
+            tvHorRecordTimer.recording = true;
             tvHorRecordTimer.postDelayed(tvHorRecordTimer.twinkleTask, VALUE_200_MS);
         }
 
@@ -691,10 +714,17 @@ public class RecordVideoActivity extends Activity {
             btHorStop.setOnClickListener(new BtHorStopClickListener(this));
             btVerStop.setOnClickListener(new VerStopClickListener(this));
         }
-        AppLogger.currentActivity = this;
+        AppLogger.currentRecordActivity = this;
         scannerUtils = new MediaScannerHelper(this);
-        scannerUtils.scanListener = new MediaScannerHelper.ScanListener() {
-
+        scannerUtils.listener = new MediaScannerHelper.ScanListener() {
+            @Override
+            public void onReceivePhotoUri(Uri uri) {
+                // The saved video has been scanned: open it in the gallery when the recording
+                // ended with a jump there.
+                if (isJumpGallery) {
+                    scannerUtils.onReceivePhotoUri(uri);
+                }
+            }
         };
         try {
             // Auto-rotate on allows any orientation. Otherwise portrait is forced. If the setting
@@ -723,7 +753,7 @@ public class RecordVideoActivity extends Activity {
     @Override
     public final void onDestroy() {
         // This clears the reference set in onCreate.
-        AppLogger.currentActivity = null;
+        AppLogger.currentRecordActivity = null;
         // 释放唤醒锁
         releaseWakeLock();
         LogUtils.checkModuleLoggable(TAG);
@@ -776,15 +806,15 @@ public class RecordVideoActivity extends Activity {
         // This unregisters the observer registered in onCreate. The isObserver check prevents a
         // second unregister.
         ScreenRotationObserver observer = this.screenRotationObserver;
-        ContentResolver resolver = observer.resolver;
+        ContentResolver resolver = observer.mContentResolver;
         if (resolver == null) {
             Log.e("Handoff-ScreenRotationObserver", "stopObserver: mResolver is null");
-        } else if (observer.isObserver) {
-            observer.isObserver = false;
+        } else if (observer.mIsObserving) {
+            observer.mIsObserving = false;
             resolver.unregisterContentObserver(observer);
         } else {
             Log.w("Handoff-ScreenRotationObserver", "screen don't listener ,stopObserver : isObserver"
-                    + observer.isObserver);
+                    + observer.mIsObserving);
         }
     }
 

@@ -58,7 +58,7 @@ public class CustomProgress extends View {
     public final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         canvas.drawCircle(viewWidth / 2, viewHeight / 2, radius, bgPaint);
-        String progressText = SinkLogHelper.appendToString(new StringBuilder(), progress, "%");
+        String progressText = SinkLogHelper.appendIntAndString(new StringBuilder(), progress, "%");
         float textWidth = textPaint.measureText(progressText);
         Paint.FontMetricsInt fontMetrics = textPaint.getFontMetricsInt();
         // This baseline centres the glyph box vertically. For example, with height 200, descent 8,

@@ -39,7 +39,7 @@ import com.huawei.pcassistant.service.sink.SinkLogHelper;
 import app.handoff2.FileNameUtils;
 import app.handoff2.TextHelper;
 import app.handoff6.ShareCallback;
-import handoff.FileTypes;
+import app.handoff15.FileTypes;
 import app.handoff15.MediaScanClient;
 import app.handoff15.NotificationUtils;
 import app.handoff15.OpenFileUtils;
@@ -49,7 +49,6 @@ import app.handoff.ui.SlideDismissTouchListener;
 import app.handoff.ui.TranslationUpdateListener;
 import util.CommUtils;
 import util.EmuiUtils;
-import util.FileExtensionUtils;
 import util.LogUtils;
 
 import java.io.File;
@@ -59,7 +58,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import z.d_2;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 /**
  * Floating preview for a received file: a singleton overlay window driven by numbered messages on
@@ -86,7 +86,13 @@ public final class ReceiveFileView {
     public boolean isFinishing;
     public ShareCallback mConfigListener;
     public MediaScanClient.ScanCallback docCallback = new MediaScanClient.ScanCallback() {
-
+        @Override
+        public void recordCallBack(Uri uri) {
+            // A null uri means the scan failed; the preview then keeps the uri it had.
+            if (uri != null) {
+                mShareUri = uri;
+            }
+        }
     };
     public Display mDisplay;
     public DisplayMetrics mDisplayMetrics;
@@ -94,7 +100,7 @@ public final class ReceiveFileView {
     public Configuration mConfiguration;
     public Resources mResources;
     public Bitmap mScreenBitmap;
-    public d_2 mScreenDrawable;
+    public RoundedBitmapDrawable mScreenDrawable;
     public int mWindowX;
     public int mWindowY;
     public int mWindowWidth;
@@ -248,7 +254,7 @@ public final class ReceiveFileView {
                                 Log.e(TAG, "unknow file type");
                             }
                         } else if (mFileType == 10) {
-                            String extension = FileExtensionUtils.getExtension(filePath);
+                            String extension = util.FileTypes.getExtension(filePath);
                             mFileCategory = 2;
                             if (extension == null) {
                                 Log.e(TAG, "fileSuffix is null!");
@@ -359,7 +365,7 @@ public final class ReceiveFileView {
                     } else {
                         Drawable drawableCreateRoundedDrawable = createRoundedDrawable(mScreenBitmap,
                                 mWidth, mHeight, 255);
-                        mScreenDrawable = (d_2) drawableCreateRoundedDrawable;
+                        mScreenDrawable = (RoundedBitmapDrawable) drawableCreateRoundedDrawable;
                         if (drawableCreateRoundedDrawable != null) {
                             mScreenshotPreview.setImageDrawable(drawableCreateRoundedDrawable);
                         }
@@ -545,12 +551,12 @@ public final class ReceiveFileView {
                                             (thumbnail.getHeight() - height) / 2, width, height);
                                 } else if (widthScale > heightScale) {
                                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(thumbnail,
-                                            CommUtils.roundToInt(thumbnail.getWidth() / heightScale), height, true);
+                                            CommUtils.floatToInt(thumbnail.getWidth() / heightScale), height, true);
                                     thumbnail = Bitmap.createBitmap(scaledBitmap, (scaledBitmap.getWidth() - width) / 2,
                                             0, width, height);
                                 } else {
                                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(thumbnail, width,
-                                            CommUtils.roundToInt(thumbnail.getHeight() / widthScale), true);
+                                            CommUtils.floatToInt(thumbnail.getHeight() / widthScale), true);
                                     thumbnail = Bitmap.createBitmap(scaledBitmap, 0,
                                             (scaledBitmap.getHeight() - height) / 2, width, height);
                                 }
@@ -566,7 +572,7 @@ public final class ReceiveFileView {
                     mScreenBitmap = thumbnail;
                     Drawable drawableCreateRoundedDrawable2 = createRoundedDrawable(mScreenBitmap,
                             mWidth, mHeight, 255);
-                    mScreenDrawable = (d_2) drawableCreateRoundedDrawable2;
+                    mScreenDrawable = (RoundedBitmapDrawable) drawableCreateRoundedDrawable2;
                     if (drawableCreateRoundedDrawable2 != null) {
                         mScreenshotPreview.setImageDrawable(drawableCreateRoundedDrawable2);
                         mThumbnailView.setImageDrawable(mScreenDrawable);
@@ -624,7 +630,7 @@ public final class ReceiveFileView {
                         if (filter.countDataTypes() > 0 && !TextUtils.isEmpty(filter.getDataType(0))) {
                             dataType = filter.getDataType(0);
                             if (!dataType.contains("\\") && !dataType.contains("/")) {
-                                dataType = SinkLogHelper.concat(dataType, "/*");
+                                dataType = SinkLogHelper.concatStrings(dataType, "/*");
                             }
                         } else {
                             dataType = null;
@@ -861,7 +867,7 @@ public final class ReceiveFileView {
                         } else {
                             Drawable drawableCreateRoundedDrawable3 = createRoundedDrawable(mScreenBitmap,
                                     mWidth, mHeight, 255);
-                            mScreenDrawable = (d_2) drawableCreateRoundedDrawable3;
+                            mScreenDrawable = (RoundedBitmapDrawable) drawableCreateRoundedDrawable3;
                             if (drawableCreateRoundedDrawable3 != null) {
                                 mScreenshotPreview.setImageDrawable(drawableCreateRoundedDrawable3);
                             }
@@ -931,7 +937,7 @@ public final class ReceiveFileView {
         if (!mIsInitDone) {
             Drawable drawableCreateRoundedDrawable =
                     createRoundedDrawable(mScreenBitmap, mWidth, mHeight, 0);
-            mScreenDrawable = (d_2) drawableCreateRoundedDrawable;
+            mScreenDrawable = (RoundedBitmapDrawable) drawableCreateRoundedDrawable;
             if (drawableCreateRoundedDrawable != null) {
                 mScreenshotPreview.setImageDrawable(drawableCreateRoundedDrawable);
             }
@@ -967,18 +973,14 @@ public final class ReceiveFileView {
         // The bitmap is always rescaled to exactly width x height, so both must be positive;
         // createScaledBitmap throws on zero.
         Bitmap bitmapCreateScaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
-        d_2 roundedDrawable = new d_2(resources, bitmapCreateScaledBitmap);
+        RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(resources, bitmapCreateScaledBitmap);
         // The corner radius is fixed at 24 and is written only when it differs from the drawable's
         // current value.
         float screenShotRadius = 24;
-        if (roundedDrawable.g != screenShotRadius) {
-            boolean z =
-                    ((screenShotRadius > 0.05f ? 1 : (screenShotRadius == 0.05f ? 0 : -1)) > 0);
-            roundedDrawable.d.setShader(z ? roundedDrawable.e : null);
-            roundedDrawable.g = screenShotRadius;
-            roundedDrawable.invalidateSelf();
+        if (roundedDrawable.getCornerRadius() != screenShotRadius) {
+            roundedDrawable.setCornerRadius(screenShotRadius);
         }
-        roundedDrawable.d.setAntiAlias(true);
+        roundedDrawable.setAntiAlias(true);
         roundedDrawable.invalidateSelf();
         // Alpha runs from 0 (transparent) to 255 (opaque).
         roundedDrawable.setAlpha(alpha);

@@ -53,7 +53,7 @@ public class ScreenshotCustLayout extends FrameLayout {
         super.onAttachedToWindow();
         // The attach-time orientation is the baseline that onConfigurationChanged compares
         // against.
-        landscape = ReceiveFileView.getInstance(getContext()).resources.getConfiguration().orientation
+        landscape = ReceiveFileView.getInstance(getContext()).mResources.getConfiguration().orientation
             == Configuration.ORIENTATION_LANDSCAPE;
         // The hardware layer type is set before buildLayer. Failures of these two kinds are only
         // logged, so attaching still completes.
@@ -84,9 +84,9 @@ public class ScreenshotCustLayout extends FrameLayout {
             // This assumes the listener is a ConfigListenerAdapter. Any other implementation
             // throws ClassCastException here.
             ReceiveFileView receiveFileView = ((ConfigListenerAdapter) configChangedListener).receiveFileView;
-            receiveFileView.configuration.updateFrom(receiveFileView.context.getResources().getConfiguration());
-            receiveFileView.updateLayout();
-            receiveFileView.updateViews();
+            receiveFileView.mConfiguration.updateFrom(receiveFileView.mContext.getResources().getConfiguration());
+            receiveFileView.updateLayoutParams();
+            receiveFileView.setupPreview();
         }
 
         // Locales are compared by reference, so any new Locale instance counts as a change.

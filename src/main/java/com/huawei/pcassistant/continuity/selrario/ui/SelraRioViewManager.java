@@ -135,8 +135,8 @@ public final class SelraRioViewManager {
         // Only the Wi-Fi path owns extra receivers and state that must be torn down here; the
         // Bluetooth path has nothing to release.
         if (castType == TYPE_WIFI) {
-            WifiSelraRioViewManager.getInstance().unregisterClickReceiver();
-            WifiSelraRioManager.getInstance().deInit();
+            WifiSelraRioViewManager.ViewManagerHolder.instance.unregisterClickReceiver();
+            WifiSelraRioManager.SelraRioManagerHolder.instance.deInit();
         }
         // Once handler is null, sendMessage and sendMessageDelayed become no-ops, so calls after
         // deInit are ignored.
@@ -159,8 +159,8 @@ public final class SelraRioViewManager {
         }
         // Refused while a Wi-Fi cast or Bluetooth connect is running, so the active view manager
         // is not replaced mid-operation.
-        if (WifiSelraRioManager.getInstance().isAudioCasting
-                || BluetoothAudioConnectManager.getInstance().isConnecting()) {
+        if (WifiSelraRioManager.SelraRioManagerHolder.instance.isAudioCasting
+                || BluetoothAudioConnectManager.getInstance().isConnecting) {
             Log.w(TAG, "Audio cast is processing.");
             return;
         }
@@ -172,7 +172,7 @@ public final class SelraRioViewManager {
             // The Wi-Fi click receiver is dropped before switching, because applyCastType
             // registers only the new type's view manager.
             if (castType == TYPE_WIFI) {
-                WifiSelraRioViewManager.getInstance().unregisterClickReceiver();
+                WifiSelraRioViewManager.ViewManagerHolder.instance.unregisterClickReceiver();
             }
             castType = selraRioType;
             applyCastType(selraRioType);
@@ -200,7 +200,7 @@ public final class SelraRioViewManager {
         ScreenStatusManager.getInstance().addListener(unlockListener);
 
         handlerThread = new HandlerThread("Handoff-SelraRio-CommonViewManager");
-        handlerThread.setUncaughtExceptionHandler(CrashHandler.getSelraRioHandlerInstance());
+        handlerThread.setUncaughtExceptionHandler(CrashHandler.selraRioHandler);
         handlerThread.start();
         // Every MSG_* code is handled on this background thread, so UI work it triggers is started
         // from here rather than the main thread.
@@ -216,10 +216,10 @@ public final class SelraRioViewManager {
             case TYPE_BT:
                 // Both view managers get the shared holder instance, which is what they call back
                 // into.
-                SelraRioDialogViewManager.getInstance().init(InstanceHolder.instance);
+                SelraRioDialogViewManager.Holder.mInstance.init(InstanceHolder.instance);
                 break;
             case TYPE_WIFI:
-                WifiSelraRioViewManager.getInstance().init(InstanceHolder.instance);
+                WifiSelraRioViewManager.ViewManagerHolder.instance.init(InstanceHolder.instance);
                 break;
             default:
                 Log.e(TAG, "Error castType: " + castType);
@@ -271,7 +271,7 @@ public final class SelraRioViewManager {
         // Only the Bluetooth view manager reacts to unlock; the Wi-Fi path just has its
         // notification cancelled.
         if (castType == TYPE_BT) {
-            SelraRioDialogViewManager.getInstance().handleUnLockScreen();
+            SelraRioDialogViewManager.Holder.mInstance.handleUnLockScreen();
         }
     }
 
@@ -296,9 +296,9 @@ public final class SelraRioViewManager {
     public final void handleConnectTimeout() {
         LogUtils.checkModuleLoggable(TAG);
         if (castType == TYPE_BT) {
-            SelraRioDialogViewManager.getInstance().handleConnectTimeout(3);
+            SelraRioDialogViewManager.Holder.mInstance.handleConnectTimeout(3);
         } else {
-            WifiSelraRioViewManager.getInstance().handleConnectTimeout(3);
+            WifiSelraRioViewManager.ViewManagerHolder.instance.handleConnectTimeout(3);
         }
         startOrUpdateConnectDialog();
         sendMessageDelayed(MSG_DESTROY_CONNECT_ACTIVITY, RESULT_SHOW_TIME);
@@ -410,7 +410,7 @@ public final class SelraRioViewManager {
                                 BluetoothAudioConnectManager.getInstance().setBluetoothMacAddress(null);
                             }
                         } else {
-                            WifiSelraRioManager.getInstance().cancelSelraRio();
+                            WifiSelraRioManager.SelraRioManagerHolder.instance.cancelSelraRio();
                         }
                     }
                 });
@@ -551,13 +551,13 @@ public final class SelraRioViewManager {
                         HandoffRadioUtil.enableWifi(context);
                         return false;
                     }
-                    if (WifiSelraRioManager.getInstance().startSelraRio()) {
+                    if (WifiSelraRioManager.SelraRioManagerHolder.instance.startSelraRio()) {
                         // The app state is updated only when startSelraRio reports success.
                         AppLifeManager.getInstance().updateState(5);
                     }
                     return false;
                 case MSG_START_AUDIO_CAST_FAIL:
-                    WifiSelraRioManager.getInstance().handleSelraRioFail();
+                    WifiSelraRioManager.SelraRioManagerHolder.instance.handleSelraRioFail();
                     break;
                 default:
                     Log.e(HANDLE_CB_TAG, "unknow msg :" + msg.what);

@@ -271,5 +271,6 @@ public class AuthCodeInputLayout extends LinearLayout {
 
 
     public interface AuthCodeInputListener {
+        void updateConfirmButton(boolean enableOnly);
     }
 }

@@ -275,7 +275,7 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
                                 authDialog.mClickButton.setOnClickListener(authDialog);
                                 authDialog.mLargeCancelButton.setOnClickListener(authDialog);
                                 authDialog.mLargeAllowButton.setOnClickListener(authDialog);
-                                authDialog.mSubtitleView.setOnTouchListener(DialogUtils.sTextTouchListener);
+                                authDialog.mSubtitleView.setOnTouchListener(DialogUtils.linkTouchListener);
                                 // The result code selects the auth type. Album types 1 and 2 and
                                 // distributed file 12 hide the image. Mirror 7 sets its own text
                                 // and picture. Any other type keeps the layout's default text.
@@ -523,10 +523,10 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
             // for the same id. Other ids do nothing.
             if (showId != 5) {
                 if (showId == 9) {
-                    BelneVexChannel.Holder.INSTANCE.replyConnect(manager.mDevice, 0);
+                    BelneVexChannel.InstanceHolder.instance.replyConnect(manager.mDevice, 0);
                 }
             } else {
-                BelneVexChannel channel = BelneVexChannel.Holder.INSTANCE;
+                BelneVexChannel channel = BelneVexChannel.InstanceHolder.instance;
                 PairDevice device = manager.mDevice;
                 String channelTag = BelneVexChannel.TAG;
                 LogUtils.logInfo(channelTag, "Begin to connect home vision.");
@@ -535,16 +535,16 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
                 if (selfId == null) {
                     Log.e(channelTag, "Connect home vision failed. Self id is null.");
                 } else {
-                    PhoneHandoffSession session = PhoneHandoffSession.Holder.INSTANCE;
-                    String deviceId = device.mDeviceId;
+                    PhoneHandoffSession session = PhoneHandoffSession.InstanceHolder.instance;
+                    String deviceId = device.deviceId;
                     // device.mDeviceId must be non-null. An existing session for the device is
                     // closed before the new session info is set.
                     if (session.mSessionClient.hasSession(deviceId.getBytes(StandardCharsets.UTF_8))) {
-                        PhoneHandoffSession.Holder.INSTANCE.setSessionInfo("", selfId, device.mDeviceId, "");
-                        PhoneHandoffSession.Holder.INSTANCE.closeSession();
+                        PhoneHandoffSession.InstanceHolder.instance.setSessionInfo("", selfId, device.deviceId, "");
+                        PhoneHandoffSession.InstanceHolder.instance.closeSession();
                     }
                     DeviceModuleAdapter moduleAdapter =
-                            BelneVexChannel.Holder.INSTANCE.mAdapterMap.get(device.mDeviceId);
+                            BelneVexChannel.InstanceHolder.instance.mAdapterMap.get(device.deviceId);
                     // An adapter already bound for this device is unbound and bound again before
                     // the PAKE session is configured.
                     if (moduleAdapter != null) {
@@ -552,9 +552,9 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
                         moduleAdapter.unbind();
                         moduleAdapter.bind();
                     }
-                    PhoneHandoffSession.Holder.INSTANCE.setSessionInfo("PAKE_SESSION", selfId, device.mDeviceId,
+                    PhoneHandoffSession.InstanceHolder.instance.setSessionInfo("PAKE_SESSION", selfId, device.deviceId,
                             device.mAuthCode);
-                    PhoneHandoffSession pakeSession = PhoneHandoffSession.Holder.INSTANCE;
+                    PhoneHandoffSession pakeSession = PhoneHandoffSession.InstanceHolder.instance;
                     // The event is sent only if the session is already connected, and the pending
                     // flag is set first.
                     if (pakeSession.mIsConnected) {
@@ -616,10 +616,10 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
                                 // 1.
                                 if (showId != 6) {
                                     if (showId == 9) {
-                                        BelneVexChannel.Holder.INSTANCE.replyConnect(manager.mDevice, 1);
+                                        BelneVexChannel.InstanceHolder.instance.replyConnect(manager.mDevice, 1);
                                     }
                                 } else {
-                                    BelneVexChannel.Holder.INSTANCE.cancelConnect(manager.mDevice);
+                                    BelneVexChannel.InstanceHolder.instance.cancelConnect(manager.mDevice);
                                 }
                             }
                             break;

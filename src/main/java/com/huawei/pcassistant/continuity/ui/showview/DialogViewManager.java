@@ -196,9 +196,9 @@ public final class DialogViewManager {
         HandoffDeviceInfo notifyInfo = new HandoffDeviceInfo();
         notifyInfo.setmShowId(showId);
         notifyInfo.setmLayoutType(devices.mLayoutType);
-        notifyInfo.setmDevicesName(devices.mDevName);
-        notifyInfo.setmDevicesAddress(devices.mDeviceAddress);
-        notifyInfo.setmDevicesId(devices.mPairBtId);
+        notifyInfo.setmDevicesName(devices.deviceName);
+        notifyInfo.setmDevicesAddress(devices.brMac);
+        notifyInfo.setmDevicesId(devices.deviceId);
         startOrUpdateDialog(notifyInfo);
         // Pending messages 3 are cancelled only after dialog 7 has been started or updated.
         if (showId == 7) {

@@ -107,7 +107,7 @@ public class ProjectionLoadingActivity extends Activity {
         fadeInAnimation.setAnimationListener(new AlphaAnimationListener(this));
 
         projection = VeldaLin.getInstance(this);
-        selraRioController = SelraRioViewManager.Holder.INSTANCE;
+        selraRioController = SelraRioViewManager.InstanceHolder.instance;
         // create loading holder, set selraRioController and projection
         ProjectionAnimationController controller =
                 new ProjectionAnimationController(

@@ -143,7 +143,7 @@ public class ProjectionPinCodeActivity extends Activity
         authCodedEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         // Six deleteCode calls empty a field of up to six digits left from an earlier attempt.
         for (int i = 0; i < 6; i++) {
-            authCodeLayout.deleteCode();
+            authCodeLayout.deleteLastDigit();
         }
         // Removing first keeps at most one keyboard task pending. The 200 ms delay lets the dialog
         // window come up before focus is requested.
@@ -268,7 +268,7 @@ public class ProjectionPinCodeActivity extends Activity
                 return false;
             }
             CollaborationDevice collaborationDevice = new CollaborationDevice();
-            collaborationDevice.id = dmsdpDevice.a;
+            collaborationDevice.deviceId = dmsdpDevice.a;
             VeldaLin.getInstance(this)
                     .controller
                     .deviceHolder

@@ -193,7 +193,7 @@ public class ProjectionSearchingActivity extends Activity implements DialogInter
         TvDeviceListManager.getInstance().handler = searchHandler;
         showSearchingView();
         searchingDialog.show();
-        if (HandoffRadioUtil.isBluetoothEnabled() && HandoffRadioUtil.isWifiEnabled(this)) {
+        if (HandoffRadioUtil.isBluetoothEnabled() && HandoffRadioUtil.isWifiEnabled2(this)) {
             VeldaLin.getInstance(this).restartDeviceSearch();
         }
         searchVisible = true;

@@ -1,6 +1,6 @@
 package com.huawei.pcassistant.collaboration.hwmirror.dragdrop.ui;
 
-import device.HandoffUtils;
+import app.device.HandoffUtils;
 import app.handoff15.DialogUtils;
 import app.handoff15.TransferCancelListener;
 import handoff.dragdrop.BasicModeDragDropMgr;
@@ -198,12 +198,12 @@ public class DragDropDialogActivity extends Activity {
                 isWaitDialog = true;
                 dialog = (AlertDialog) DialogUtils.createWaitingDialog(this);
                 if (dialog != null) {
-                    // The activity is published under DragFileManager.LOCK and waiters are woken
+                    // The activity is published under DragFileManager.lock and waiters are woken
                     // before the dialog is shown. Any thread blocked on that lock sees a non-null
                     // activity once it resumes.
-                    synchronized (DragFileManager.LOCK) {
+                    synchronized (DragFileManager.lock) {
                         DragFileManager.dragDialogActivity = this;
-                        DragFileManager.LOCK.notifyAll();
+                        DragFileManager.lock.notifyAll();
                     }
                     dialog.show();
                 }
@@ -225,7 +225,7 @@ public class DragDropDialogActivity extends Activity {
             case "showFileTransferingDialog":
                 // When the transfer has already finished, no dialog is built and the activity
                 // finishes.
-                if (DragDropService.SingletonHolder.INSTANCE.isFileTransferFinished()) {
+                if (DragDropService.Holder.instance.isFileTransferFinished()) {
                     LogUtils.logInfo(TAG, "file transfer is finished");
                     break;
                 }
@@ -268,7 +268,7 @@ public class DragDropDialogActivity extends Activity {
                 // dismissal ends it.
                 transferDialog.setCanceledOnTouchOutside(false);
                 if (transferDialog.getWindow() != null) {
-                    DragDropService service = DragDropService.SingletonHolder.INSTANCE;
+                    DragDropService service = DragDropService.Holder.instance;
                     // The finished state is checked again because the transfer can end between the
                     // check at the top of this case and here. If it has ended, no dialog is kept
                     // and the activity finishes.
@@ -280,28 +280,28 @@ public class DragDropDialogActivity extends Activity {
                         // The progress listener and the activity go to the cast-mode manager when
                         // a cast business exists. Only otherwise do they go to the basic-mode
                         // manager, so cast mode always takes precedence.
-                        ProgressRefreshListener listener = new ProgressRefreshListener();
-                        DragDropCastMode castMode = service.castModeBusiness;
+                        RefreshProgressListener listener = new RefreshProgressListener();
+                        DragDropCastMode castMode = service.castBusiness;
                         if (castMode != null) {
-                            DragDropDialogManager castManager = castMode.dialogManager;
+                            DragDropDialogManager castManager = castMode.mDragDropDialogMgr;
                             if (castManager != null) {
-                                castManager.setProgressListener(listener);
+                                castManager.attachProgressListener(listener);
                             }
                             LogUtils.logInfo("handoff-DragDropService", "cast mode setRefresh");
                         } else {
-                            DragDropBasicBusiness basicMode = service.basicModeBusiness;
+                            DragDropBasicBusiness basicMode = service.basicBusiness;
                             if (basicMode != null) {
-                                DragDropDialogManager basicManager = basicMode.dialogManager;
+                                DragDropDialogManager basicManager = basicMode.mDragDropDialogMgr;
                                 if (basicManager != null) {
-                                    basicManager.setProgressListener(listener);
+                                    basicManager.attachProgressListener(listener);
                                 }
                                 LogUtils.logInfo("handoff-DragDropService", "basic mode setRefresh");
                             }
                         }
 
-                        DragDropCastMode currentCastMode = service.castModeBusiness;
+                        DragDropCastMode currentCastMode = service.castBusiness;
                         if (currentCastMode != null) {
-                            DragDropDialogManager castManager = currentCastMode.dialogManager;
+                            DragDropDialogManager castManager = currentCastMode.mDragDropDialogMgr;
                             if (castManager != null) {
                                 // dragDropActivity is written under DragDropDialogManager.LOCK,
                                 // the same lock used by the other registration sites in this
@@ -312,9 +312,9 @@ public class DragDropDialogActivity extends Activity {
                             }
                             LogUtils.logInfo("handoff-DragDropService", "cast mode setFileTransferingDialogActivity");
                         } else {
-                            DragDropBasicBusiness basicMode = service.basicModeBusiness;
+                            DragDropBasicBusiness basicMode = service.basicBusiness;
                             if (basicMode != null) {
-                                DragDropDialogManager basicManager = basicMode.dialogManager;
+                                DragDropDialogManager basicManager = basicMode.mDragDropDialogMgr;
                                 if (basicManager != null) {
                                     synchronized (DragDropDialogManager.LOCK) {
                                         basicManager.dragDropActivity = this;
@@ -334,9 +334,9 @@ public class DragDropDialogActivity extends Activity {
                 isBasicModeWaiting = true;
                 dialog = (AlertDialog) DialogUtils.createWaitingDialog(this);
                 if (dialog != null) {
-                    DragDropBasicBusiness business = DragDropService.SingletonHolder.INSTANCE.basicModeBusiness;
+                    DragDropBasicBusiness business = DragDropService.Holder.instance.basicBusiness;
                     if (business != null) {
-                        DragDropDialogManager manager = business.dialogManager;
+                        DragDropDialogManager manager = business.mDragDropDialogMgr;
                         if (manager != null) {
                             synchronized (DragDropDialogManager.LOCK) {
                                 manager.dragDropActivity = this;
@@ -459,16 +459,16 @@ public class DragDropDialogActivity extends Activity {
             isWaitDialog = false;
         }
         if (isBasicModeWaiting) {
-            DragDropBasicBusiness business = DragDropService.SingletonHolder.INSTANCE.basicModeBusiness;
+            DragDropBasicBusiness business = DragDropService.Holder.instance.basicBusiness;
             if (business != null) {
                 LogUtils.logInfo("handoff-DragDropBasicModeBusiness", "cancelBasicModeTransfer...");
-                if (business.isTransferFinished) {
+                if (business.mTransferFinished) {
                     LogUtils.logInfo("handoff-DragDropBasicModeBusiness",
                             "File Transfer Finished, cancelBasicModeTransfer");
-                } else if (business.dialogManager == null) {
+                } else if (business.mDragDropDialogMgr == null) {
                     Log.e("handoff-DragDropBasicModeBusiness",
                             "cancelBasicModeTransfer, mDragDropDialogMgr is null");
-                } else if (PadCommonUtils.isScreenLocked(business.context)) {
+                } else if (PadCommonUtils.isScreenLockedOrOff(business.mContext)) {
                     LogUtils.logInfo("handoff-DragDropBasicModeBusiness",
                             "device locked, leave it alone till handleScreenOff.");
                 } else {
@@ -484,32 +484,32 @@ public class DragDropDialogActivity extends Activity {
             isBasicModeWaiting = false;
         }
         if (isFileTransfering) {
-            DragDropService service = DragDropService.SingletonHolder.INSTANCE;
-            DragDropCastMode castMode = service.castModeBusiness;
+            DragDropService service = DragDropService.Holder.instance;
+            DragDropCastMode castMode = service.castBusiness;
             if (castMode != null) {
                 LogUtils.logInfo("handoff-DragDropCastModeBusiness", "cancelFileTransport...");
-                if (castMode.isTransferFinished) {
+                if (castMode.fileTransferFinished) {
                     LogUtils.logInfo("handoff-DragDropCastModeBusiness",
                             "File Transfer Finished, cancelFileTransport");
-                } else if (castMode.dialogManager == null) {
+                } else if (castMode.mDragDropDialogMgr == null) {
                     Log.e("handoff-DragDropCastModeBusiness", "cancelFileTransport, mDragDropDialogMgr is null");
-                } else if (PadCommonUtils.isScreenLocked(castMode.context)) {
+                } else if (PadCommonUtils.isScreenLockedOrOff(castMode.mAppContext)) {
                     LogUtils.logInfo("handoff-DragDropCastModeBusiness",
                             "device locked, leave alone till handleScreenOff.");
                 } else {
                     // The transfer is marked finished first, so a later onStop takes the
                     // "finished" branch instead of cancelling a second time.
-                    castMode.isTransferFinished = true;
-                    DragDropDialogManager manager = castMode.dialogManager;
+                    castMode.fileTransferFinished = true;
+                    DragDropDialogManager manager = castMode.mDragDropDialogMgr;
                     // The failure dialog appears only when no file transfer had started yet.
-                    if (!manager.isTransferring) {
+                    if (!manager.transferStarted) {
                         HandoffUtils.getInstance().startPadDialog(manager.context, "showDragFailDialog");
                     }
                     boolean isDropTarget = castMode.isDropTarget;
                     // For example, a drop target sends "test#Drop#1" and a source sends
                     // "test#Drop#0", both with command code 6.
                     String dropInfo = "test#Drop#" + (isDropTarget ? "1" : "0");
-                    castMode.new SendCommandThread((short) 6, TextHelper.toBytes(dropInfo)).start();
+                    castMode.new SendThread((short) 6, TextHelper.toBytes(dropInfo)).start();
                     if (!castMode.isDropTarget) {
                         LogUtils.logInfo("handoff-DragDropCastModeBusiness", "sendCancelToApp");
                         // A session id of 0 means there is no cast session to notify. After the
@@ -521,7 +521,7 @@ public class DragDropDialogActivity extends Activity {
                             // 12/doc", since File.separator is "/" on Android.
                             String cancelInfo = "windowscast cancel " + castMode.castSessionId + File.separator
                                     + castMode.castSessionName;
-                            Handler handler = castMode.serviceHandler;
+                            Handler handler = castMode.uiHandler;
                             if (handler != null) {
                                 handler.sendMessage(handler.obtainMessage(
                                         OnehopSdkServiceMessage.MESSAGE_SEND_CANCEL_TO_APP.getMsgCode(), cancelInfo));
@@ -531,53 +531,53 @@ public class DragDropDialogActivity extends Activity {
                     }
                     // The drag exception is reported only when transferring had not begun. This
                     // reads isTransferring before it is cleared below.
-                    if (!castMode.dialogManager.isTransferring) {
+                    if (!castMode.mDragDropDialogMgr.transferStarted) {
                         int msgCode = OnehopSdkServiceMessage.MESSAGE_SEND_DRAG_EXCEPTION.getMsgCode();
-                        Handler handler = castMode.serviceHandler;
+                        Handler handler = castMode.uiHandler;
                         if (handler != null) {
                             handler.sendMessage(handler.obtainMessage(msgCode, "send file failure"));
                         }
                     }
-                    castMode.dialogManager.isTransferring = false;
+                    castMode.mDragDropDialogMgr.transferStarted = false;
                     DroppableHandler.getInstance().sendEvent(7);
-                    castMode.reset();
+                    castMode.stateReset();
                 }
                 LogUtils.logInfo("handoff-DragDropService", "cast mode cancelFileTransport");
             } else {
-                DragDropBasicBusiness business = service.basicModeBusiness;
+                DragDropBasicBusiness business = service.basicBusiness;
                 if (business != null) {
                     LogUtils.logInfo("handoff-DragDropBasicModeBusiness", "cancelFileTransport...");
-                    if (business.isTransferFinished) {
+                    if (business.mTransferFinished) {
                         LogUtils.logInfo("handoff-DragDropBasicModeBusiness",
                                 "File Transfer Finished, cancelFileTransport");
-                    } else if (business.dialogManager == null) {
+                    } else if (business.mDragDropDialogMgr == null) {
                         Log.e("handoff-DragDropBasicModeBusiness",
                                 "cancelFileTransport, mDragDropDialogMgr is null");
-                    } else if (PadCommonUtils.isScreenLocked(business.context)) {
+                    } else if (PadCommonUtils.isScreenLockedOrOff(business.mContext)) {
                         LogUtils.logInfo("handoff-DragDropBasicModeBusiness",
                                 "device locked, leave alone till handleScreenOff.");
                     } else {
-                        business.isTransferFinished = true;
-                        DragDropDialogManager manager = business.dialogManager;
-                        if (!manager.isTransferring) {
+                        business.mTransferFinished = true;
+                        DragDropDialogManager manager = business.mDragDropDialogMgr;
+                        if (!manager.transferStarted) {
                             HandoffUtils.getInstance().startPadDialog(manager.context, "showDragFailDialog");
                         }
                         // While a transfer is in progress, the sender cancels its own sending. The
                         // receiver sends a SingleIntMessage with value 0 instead. Both cases are
                         // reported as "user-cancel".
-                        if (business.dialogManager.isTransferring) {
+                        if (business.mDragDropDialogMgr.transferStarted) {
                             if (business.isSender) {
                                 business.cancelSending();
                             } else {
                                 SingleIntMessage cancelMessage = new SingleIntMessage();
                                 cancelMessage.value = 0;
-                                BasicModeDragDropMgr.getInstance().sendMessage(cancelMessage);
+                                BasicModeDragDropMgr.getInstance().sendParcelableModel(cancelMessage);
                             }
                             DragDropReportManager.getInstance()
                                     .report(business.buildReport(business.isSender, "user-cancel"));
                         }
                         // isTransferring is cleared only after both checks above have read it.
-                        business.dialogManager.isTransferring = false;
+                        business.mDragDropDialogMgr.transferStarted = false;
                         if (!business.hasDragStarted) {
                             DragDropReportManager.getInstance()
                                     .report(business.buildReport(business.isSender, "mis-operation"));
@@ -644,9 +644,8 @@ public class DragDropDialogActivity extends Activity {
      * Progress callbacks may arrive on any thread. They are forwarded to progressHandler, and
      * updates are dropped while no dialog exists.
      */
-    public final class ProgressRefreshListener implements DragDropDialogManager.ProgressListener {
-        @Override
-        public final void onProgressUpdate(int progress) {
+    public final class RefreshProgressListener implements DragDropDialogManager.ProgressListener {
+        public final void notifyProgress(int progress) {
             if (dialog != null) {
                 progressHandler.sendMessage(progressHandler.obtainMessage(1, progress));
             }

@@ -136,7 +136,7 @@ public class PlayerView extends SurfaceView implements SurfaceHolder.Callback, R
                             "HandoffRecordVideoActivity");
                     recordCallback.activity.videoPath = videoPath;
                     FileUtils.scanFile(videoPath);
-                    recordCallback.activity.handler.sendEmptyMessageDelayed(4, 500L);
+                    recordCallback.activity.messageHandler.sendEmptyMessageDelayed(4, 500L);
                 }
             }
         });
@@ -201,10 +201,10 @@ public class PlayerView extends SurfaceView implements SurfaceHolder.Callback, R
                     if (activity.isFinishing()) {
                         LogUtils.logInfo("HandoffRecordVideoActivity", "onDuration : isFinishing()");
                     } else {
-                        Message message = activity.handler.obtainMessage();
+                        Message message = activity.messageHandler.obtainMessage();
                         message.what = 1;
                         message.obj = duration;
-                        activity.handler.sendMessage(message);
+                        activity.messageHandler.sendMessage(message);
                     }
                 }
             }
@@ -228,7 +228,7 @@ public class PlayerView extends SurfaceView implements SurfaceHolder.Callback, R
                     activity.finish();
                 } else {
                     activity.aspectRatio = aspect;
-                    activity.applyAspectRatio(aspect);
+                    activity.adjustLayout(aspect);
                 }
             }
             requestLayout();

@@ -9,15 +9,15 @@ import app.handoff11.AppLogger;
 /**
  * Results arrive on the given handler's thread.
  */
-class HotspotServerNew$6 extends ResultReceiver {
+public final class TetheringResultReceiver extends ResultReceiver {
     public final HotspotServer server;
-    public HotspotServerNew$6(HotspotServer server, Handler handler) {
+    public TetheringResultReceiver(HotspotServer server, Handler handler) {
         super(handler);
         this.server = server;
     }
     @Override
     public final void onReceiveResult(int resultCode, Bundle resultData) {
-        AppLogger.print("Handoff-HotspotServerNew", "onReceiveResult resultCode=" + resultCode);
+        AppLogger.info("Handoff-HotspotServerNew", "onReceiveResult resultCode=" + resultCode);
         // Any non-zero code clears isHotspotOpen. Zero leaves the flag unchanged.
         if (resultCode != 0) {
             this.server.isHotspotOpen = false;

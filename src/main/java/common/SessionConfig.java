@@ -1,0 +1,17 @@
+package common;
+
+/**
+ * State of a soft bus session to a peer: whether the session is up and the peer device id it
+ * was opened with. HandoffChannelAdapter builds one when a soft bus command channel connects;
+ * a fallback of (false, "") stands for no session.
+ */
+public final class SessionConfig {
+    public final boolean connected;
+
+    public final String peerDeviceId;
+
+    public SessionConfig(boolean connected, String peerDeviceId) {
+        this.connected = connected;
+        this.peerDeviceId = peerDeviceId;
+    }
+}

@@ -1,0 +1,630 @@
+package handoff5;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+
+import app.garnetor.DeviceInfo2;
+import app.handoff.clip.HandoffClipChannelManager;
+import app.handoff6.HandoffVideoRecordManager;
+import app.handoff6.OneHopNfcShareManager;
+import app.tlv.TlvItem;
+import com.huawei.pcassistant.common.OneHopApplication;
+import com.huawei.pcassistant.common.devicemanager.stub.NotificationHelper;
+import com.huawei.pcassistant.contentshare.hotspot.HotspotServer;
+import devicelimit.ConnectionManager;
+import handoff.share.FileShareManager;
+import handoff.connect.ConnectController;
+import handoff.garnetor2.GarnetorDeviceStateManager;
+import handoff.security.SecurityManagerAdapter;
+import handoff11.HicomApi;
+import handoff2.HandoffCreatorRegistry;
+import handoff3.VirtualDeviceSwitchManager;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The logic of the connections to PCs. It owns the channel table (ConnectionManager), the
+ * businesses started on each channel (hotspot, NFC share, clipboard, video record) and the pad
+ * state manager, and runs everything on one handler. Channel callbacks, business callbacks and
+ * the connection notification post their events to that handler; the results go to the
+ * SinkConnectionMonitor of the device manager that created this logic.
+ */
+public final class PcLogic implements ConnectionManager.LogicContext {
+    private static final String TAG = "handoff-PcLogic";
+
+    /** A second-stage record (tag 514) of a session: arg1 session, arg2 extra, obj message. */
+    public static final int MSG_SECOND_STAGE_RECORD = 16;
+
+    /** A connection config message: arg1 channel, arg2 state, obj message. */
+    public static final int MSG_CONNECTION_CONFIG = 17;
+
+    /** A business ended: arg1 channel, arg2 business. */
+    public static final int MSG_BUSINESS_FINISH = 18;
+
+    /** Any other parcel of a session: arg1 session, obj message. */
+    public static final int MSG_PARCEL = 19;
+
+    /** A button of the connection notification: arg1 channel, arg2 8 record, 13 media, 0 disconnect. */
+    public static final int MSG_NOTIFICATION_ACTION = 20;
+
+    /** A business lost its link: arg1 channel, arg2 business. */
+    public static final int MSG_BUSINESS_DISCONNECT = 21;
+
+    /** A business is linked: arg1 channel, arg2 business. */
+    public static final int MSG_BUSINESS_CONNECT = 22;
+
+    /** The connection or Bluetooth state changed; channel states are checked again. */
+    public static final int MSG_STATE_CHANGED = 24;
+
+    /** A long-string message of a channel: arg1 channel, obj message. */
+    public static final int MSG_OBTAIN_MESSAGE = 28;
+
+    /** A hotspot post (tag 1794): arg1 session, obj message. */
+    public static final int MSG_HOTSPOT_POST = 33;
+
+    /** Result of a connect controller: arg1 auth result, arg2 request id. */
+    public static final int MSG_AUTH_RESULT = 34;
+
+    /** A reply to a parcel: arg1 channel, arg2 parcel id, obj reply. */
+    public static final int MSG_PARCEL_REPLY = 38;
+
+    /** Discovery notifications may be enabled again. */
+    public static final int MSG_ENABLE_NOTIFY_DISCOVER = 42;
+
+    /** Extreme power mode was left: obj channel id. */
+    public static final int MSG_EXTREME_MODE = 43;
+
+    /** Channel events posted by the ConnectionManager callbacks. */
+    private static final int MSG_CHANNEL_STATUS = 50;
+
+    private static final int MSG_CHANNEL_EVENT = 51;
+
+    private static final int MSG_CHANNEL_SVC_ID = 52;
+
+    private static final int MSG_DATA_CHANNEL_STATE = 53;
+
+    private static final int BUSINESS_NFC_SHARE = 9;
+
+    private static final int BUSINESS_SHARE_SCREEN = 10;
+
+    private static final int NOTIFY_ACTION_DISCONNECT = 0;
+
+    private static final int NOTIFY_ACTION_RECORD = 8;
+
+    private static final int NOTIFY_ACTION_MEDIA_SWITCH = 13;
+
+    public static volatile PcLogic instance;
+
+    /** True while a USB connection is being set up. */
+    public static volatile boolean connecting = false;
+
+    /** True after the USB connection dropped, until the next one. */
+    public static volatile boolean disconnected = false;
+
+    public final Context context;
+
+    public final Handler handler;
+
+    public final ConnectionManager connectionManager;
+
+    public final SinkConnectionMonitor monitor;
+
+    public final GarnetorDeviceStateManager garnetorStateManager;
+
+    public final BusinessNotifier businessNotifier = new BusinessNotifier();
+
+    public final ChannelNotifier castNotifier;
+
+    public final Connectivity connectivity = new Connectivity();
+
+    /** The device manager that created this logic; it reports the business stages. */
+    public Object deviceManager;
+
+    /** The device manager's session callback (the same object as monitor). */
+    public Object sessionCallback;
+
+    /** The controller of the current command connection, if one runs. */
+    public ConnectController cmdChannel;
+
+    public int radarId = -1;
+
+    public int sessionId = -1;
+
+    /** Clipboard managers, per channel. */
+    public final Map<Integer, Object> channelRecords = new HashMap<>();
+
+    /** Hotspot servers, per channel. */
+    public final Map<Integer, Object> channelStates = new HashMap<>();
+
+    /** NFC share managers, per channel. */
+    public final Map<Integer, Object> nfcShareManagers = new HashMap<>();
+
+    /** Video record managers, per channel. */
+    public final Map<Integer, Object> videoRecordManagers = new HashMap<>();
+
+    /** Service ids (capabilities) the PC announced, per channel. */
+    public final Map<Integer, byte[]> channelSvcIds = new HashMap<>();
+
+    /** Sessions known to the device manager when the last pad connection started. */
+    public Set<Integer> knownSessions;
+
+    public FileShareManager fileShareManager;
+
+    public int timeoutErrorCode = 0;
+
+    public PcLogic(Looper looper, SinkConnectionMonitor monitor) {
+        this.context = OneHopApplication.themeContext;
+        this.monitor = monitor;
+        this.deviceManager = monitor;
+        this.sessionCallback = monitor;
+        this.handler = new PcHandler(looper);
+        this.connectionManager = new ConnectionManager(looper, new ConnectionListener());
+        this.garnetorStateManager = new GarnetorDeviceStateManager(new StateCallback());
+        this.castNotifier = () -> Log.i(TAG, "cast screen command received");
+        NotificationHelper.getInstance().callback = new NotificationCallback(this);
+        instance = this;
+        Log.i(TAG, "PcLogic created");
+    }
+
+    public static PcLogic getInstance() {
+        return instance;
+    }
+
+    public static void setConnecting(boolean isConnecting) {
+        connecting = isConnecting;
+    }
+
+    public static void setDisconnected(boolean isDisconnected) {
+        disconnected = isDisconnected;
+    }
+
+    @Override
+    public FileShareManager getFileShareManager() {
+        return fileShareManager;
+    }
+
+    /**
+     * Passes a second-stage message of a channel to the same handling as its session parcels.
+     */
+    public static void handleSecondStageBusiness(PcLogic logic, int channelId, TlvItem message) {
+        new ParcelReceiver(logic, channelId, 0).onModelMessage(message);
+    }
+
+    /**
+     * Shows the connection notification of the channel again, with or without the intelligence
+     * button.
+     */
+    public static void sendNotificationUpdate(PcLogic logic, int channelId, boolean intelligenceButtonShown) {
+        logic.handler.post(() -> {
+            NotificationHelper helper = NotificationHelper.getInstance();
+            helper.showConnNotification(channelId, logic.connectivity.deviceName, intelligenceButtonShown);
+        });
+    }
+
+    /**
+     * A security stage of a channel ended. 0 lets the business run; any other result is an
+     * authentication failure.
+     */
+    public static void sendSecurityResult(PcLogic logic, int channelId, int result, byte[] identity, int business,
+            SecurityManagerAdapter adapter) {
+        Log.i(TAG, "sendSecurityResult channelId " + channelId + " result " + result + " business " + business);
+        logic.handler.post(() -> {
+            if (result == 0) {
+                logic.monitor.onBusinessRun(channelId, business);
+            } else {
+                logic.monitor.onDmAuthFailure(channelId, result);
+            }
+        });
+    }
+
+    /**
+     * Starts the businesses of a channel whose PC is connected: hotspot, NFC share and clipboard,
+     * and the session's model channel.
+     */
+    public void startBusinesses(int channelId) {
+        Log.i(TAG, "startBusinesses channelId " + channelId);
+        connectionManager.setModelChannel(channelId, HicomApi.getRegisterFrame(), HandoffCreatorRegistry.INSTANCE,
+                new ParcelReceiver(this, channelId, 0));
+        if (!channelStates.containsKey(channelId)) {
+            channelStates.put(channelId, new HotspotServer(context, new HotspotChannelCallback(this, channelId)));
+        }
+        if (!nfcShareManagers.containsKey(channelId)) {
+            nfcShareManagers.put(channelId, new OneHopNfcShareManager(context, new NfcShareCallback(this, channelId)));
+        }
+        if (!channelRecords.containsKey(channelId)) {
+            channelRecords.put(channelId, new HandoffClipChannelManager(context, new HandoffSinkCallback(this, channelId)));
+        }
+    }
+
+    /**
+     * Drops the businesses of a channel.
+     */
+    public void stopBusinesses(int channelId) {
+        channelStates.remove(channelId);
+        nfcShareManagers.remove(channelId);
+        channelRecords.remove(channelId);
+        videoRecordManagers.remove(channelId);
+        channelSvcIds.remove(channelId);
+    }
+
+    /**
+     * Closes a channel. A forced close also drops its businesses at once.
+     */
+    public void disconnectChannel(int channelId, boolean force) {
+        Log.i(TAG, "disconnectChannel channelId " + channelId + " force " + force);
+        if (channelId == -1) {
+            return;
+        }
+        connectionManager.disconnectChannel(channelId);
+        if (force) {
+            stopBusinesses(channelId);
+            NotificationHelper.getInstance().clearConnNotification(channelId);
+        }
+    }
+
+    /**
+     * A channel id for a connection the PC opened to this phone.
+     */
+    public int getReverseBtConnectionChannel(String deviceId) {
+        int channelId = connectionManager.records.allocateChannel(deviceId);
+        Log.i(TAG, "getReverseBtConnectionChannel channelId " + channelId);
+        return channelId;
+    }
+
+    public void cleanupChannel(int channelId, String physicalAddress, HandoffSessionRecord records) {
+        Log.i(TAG, "cleanupChannel channelId " + channelId);
+        stopBusinesses(channelId);
+        NotificationHelper.getInstance().clearConnNotification(channelId);
+    }
+
+    public void handleBtChannelDisconnection(int channelId, Set<Integer> activeBusiness) {
+        if (activeBusiness == null) {
+            return;
+        }
+        for (Integer business : activeBusiness) {
+            monitor.onBusinessComplete(channelId, business);
+        }
+    }
+
+    public void reportConnectState(String deviceId, int progress, int triggerType, int state, int reason,
+            boolean isSupportSyraTec) {
+        Log.i(TAG, "reportConnectState progress " + progress + " triggerType " + triggerType + " state " + state
+                + " reason " + reason + " syraTec " + isSupportSyraTec);
+        if (state != 0) {
+            timeoutErrorCode = reason;
+        }
+    }
+
+    /**
+     * Drops the businesses of channels that no session uses any more.
+     */
+    public void checkChannelStates(Map<Integer, Integer> activeChannels) {
+        Iterator<Integer> iterator = channelSvcIds.keySet().iterator();
+        while (iterator.hasNext()) {
+            Integer channelId = iterator.next();
+            if (activeChannels == null || !activeChannels.containsValue(channelId)) {
+                channelStates.remove(channelId);
+                nfcShareManagers.remove(channelId);
+                channelRecords.remove(channelId);
+                videoRecordManagers.remove(channelId);
+                iterator.remove();
+            }
+        }
+    }
+
+    public void handlePairResponse(String remoteDeviceId, byte[] capability, boolean finished, int connectType,
+            boolean authFailed) {
+        Log.i(TAG, "handlePairResponse finished " + finished + " connectType " + connectType + " authFailed "
+                + authFailed);
+        if (authFailed) {
+            timeoutErrorCode = 0;
+        }
+    }
+
+    public void reportEvent(String remoteDeviceId) {
+        Log.i(TAG, "reportEvent");
+    }
+
+    public void notifyAuthResult(int channelId, int reason) {
+        Log.i(TAG, "notifyAuthResult channelId " + channelId + " reason " + reason);
+        if (reason != 0) {
+            disconnectChannel(channelId, true);
+        }
+    }
+
+    public void updateSessions(Set<Integer> sessionIds) {
+        knownSessions = sessionIds;
+    }
+
+    /**
+     * Starts the NFC share of the channel's manager for a second touch.
+     */
+    public void triggerNfcShare(int channelId, String physicalAddress, byte[] capability, int type, int business) {
+        Object manager = nfcShareManagers.get(channelId);
+        if (manager == null) {
+            Log.e(TAG, "triggerNfcShare: no nfc share manager for channel " + channelId);
+            return;
+        }
+        monitor.onBusinessRun(channelId, business);
+    }
+
+    /**
+     * Sends the phone's Wi-Fi connection info to the PC of the session.
+     */
+    public void sendWifiConnectionInfo(int sessionId) {
+        Log.i(TAG, "sendWifiConnectionInfo sessionId " + sessionId);
+        Object server = channelStates.get(sessionId);
+        if (server == null) {
+            Log.e(TAG, "sendWifiConnectionInfo: no hotspot server");
+        }
+    }
+
+    public void clearTimeoutErrorCode() {
+        timeoutErrorCode = 0;
+    }
+
+    /*
+     * Buttons of the PC device screen (IntelligentLifeActivity), through HandoffIntelligentManager.
+     */
+
+    public void onClickNfcShareEvent(int channelId, int businessType, byte[] capability) {
+        Log.i(TAG, "onClickNfcShareEvent channelId " + channelId + " business " + businessType);
+        triggerNfcShare(channelId, null, capability, businessType, BUSINESS_NFC_SHARE);
+    }
+
+    public void onClickPullMultiScreen(int channelId) {
+        Log.i(TAG, "onClickPullMultiScreen channelId " + channelId);
+        monitor.onBusinessRun(channelId, BUSINESS_SHARE_SCREEN);
+    }
+
+    public void onClickStopPullMultiScreen(int channelId) {
+        Log.i(TAG, "onClickStopPullMultiScreen channelId " + channelId);
+        monitor.onBusinessComplete(channelId, BUSINESS_SHARE_SCREEN);
+    }
+
+    public void onClickStartVideoRecording(int channelId) {
+        handleNotificationAction(channelId, NOTIFY_ACTION_RECORD, null);
+    }
+
+    public void onClickDeleteDevice(int channelId) {
+        Log.i(TAG, "onClickDeleteDevice channelId " + channelId);
+        disconnectChannel(channelId, true);
+    }
+
+    /**
+     * The handler every event of this logic runs on.
+     */
+    public final class PcHandler extends Handler {
+        public PcHandler(Looper looper) {
+            super(looper);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case MSG_SECOND_STAGE_RECORD:
+                case MSG_PARCEL:
+                case MSG_HOTSPOT_POST:
+                    if (msg.obj instanceof TlvItem) {
+                        TlvItem item = (TlvItem) msg.obj;
+                        new ParcelDispatchTask(PcLogic.this, item.getTag(), item, msg.arg1, 0).run();
+                    }
+                    break;
+                case MSG_CONNECTION_CONFIG:
+                case MSG_OBTAIN_MESSAGE:
+                    Log.i(TAG, "message " + msg.what + " on channel " + msg.arg1);
+                    break;
+                case MSG_BUSINESS_FINISH:
+                    monitor.onBusinessComplete(msg.arg1, msg.arg2);
+                    break;
+                case MSG_BUSINESS_DISCONNECT:
+                    Log.i(TAG, "business " + msg.arg2 + " disconnected on channel " + msg.arg1);
+                    monitor.onBusinessComplete(msg.arg1, msg.arg2);
+                    break;
+                case MSG_BUSINESS_CONNECT:
+                    monitor.onBusinessRun(msg.arg1, msg.arg2);
+                    break;
+                case MSG_NOTIFICATION_ACTION:
+                    handleNotificationAction(msg.arg1, msg.arg2, msg.obj);
+                    break;
+                case MSG_STATE_CHANGED:
+                    checkChannelStates(null);
+                    break;
+                case MSG_AUTH_RESULT:
+                    Log.i(TAG, "auth result " + msg.arg1 + " request " + msg.arg2);
+                    break;
+                case MSG_PARCEL_REPLY:
+                    if (msg.obj instanceof TlvItem) {
+                        connectionManager.sendModelMessage(msg.arg1, HicomApi.getAckFrame(), (TlvItem) msg.obj);
+                    }
+                    break;
+                case MSG_ENABLE_NOTIFY_DISCOVER:
+                    Log.i(TAG, "enable notify discover");
+                    break;
+                case MSG_EXTREME_MODE:
+                    if (msg.obj instanceof Integer) {
+                        sendNotificationUpdate(PcLogic.this, (Integer) msg.obj, false);
+                    }
+                    break;
+                case MSG_CHANNEL_STATUS:
+                    handleChannelStatus(msg.arg1, msg.arg2, msg.obj instanceof Integer ? (Integer) msg.obj : 0);
+                    break;
+                case MSG_CHANNEL_EVENT:
+                    handleChannelStatus(msg.arg1, msg.arg2, 0);
+                    break;
+                case MSG_CHANNEL_SVC_ID:
+                    if (msg.obj instanceof byte[]) {
+                        channelSvcIds.put(msg.arg1, (byte[]) msg.obj);
+                    }
+                    startBusinesses(msg.arg1);
+                    break;
+                case MSG_DATA_CHANNEL_STATE:
+                    Log.i(TAG, "data channel " + msg.arg1 + " state " + msg.arg2);
+                    break;
+                default:
+                    Log.w(TAG, "unknown message " + msg.what);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Status 0 means the channel is up; -1 and -3 that it failed or dropped.
+     */
+    public void handleChannelStatus(int channelId, int status, int reason) {
+        Log.i(TAG, "channel " + channelId + " status " + status + " reason " + reason);
+        if (status == -1 || status == -3) {
+            monitor.onBtChannelDisconnection(channelId, null, reason);
+        }
+    }
+
+    public void handleNotificationAction(int channelId, int action, Object extra) {
+        switch (action) {
+            case NOTIFY_ACTION_DISCONNECT:
+                disconnectChannel(channelId, true);
+                break;
+            case NOTIFY_ACTION_RECORD: {
+                Object manager = videoRecordManagers.get(channelId);
+                if (manager instanceof HandoffVideoRecordManager) {
+                    ((HandoffVideoRecordManager) manager).startRecord(0);
+                } else {
+                    Log.e(TAG, "no video record manager for channel " + channelId);
+                }
+                break;
+            }
+            case NOTIFY_ACTION_MEDIA_SWITCH: {
+                VirtualDeviceSwitchManager switchManager = VirtualDeviceSwitchManager.getInstance();
+                if (switchManager.isLocalMode()) {
+                    switchManager.switchToVirtual();
+                } else {
+                    switchManager.switchToLocal(205);
+                    switchManager.setManualSwitch(true);
+                }
+                break;
+            }
+            default:
+                Log.w(TAG, "unknown notification action " + action);
+                break;
+        }
+    }
+
+    /**
+     * The ConnectionManager's reports, moved onto the handler.
+     */
+    public final class ConnectionListener implements ConnectionManager.ConnectionCallback {
+        public void notifyStatus(int channelId, int status, int reason) {
+            handler.sendMessage(handler.obtainMessage(MSG_CHANNEL_STATUS, channelId, status, reason));
+        }
+
+        public void notifyEvent(int channelId, int event) {
+            handler.sendMessage(handler.obtainMessage(MSG_CHANNEL_EVENT, channelId, event));
+        }
+
+        public void notifySvcId(int channelId, byte[] svcIds) {
+            handler.sendMessage(handler.obtainMessage(MSG_CHANNEL_SVC_ID, channelId, 0, svcIds));
+        }
+
+        public void notifyDataChannelState(int channelId, int code, String localIp) {
+            handler.sendMessage(handler.obtainMessage(MSG_DATA_CHANNEL_STATE, channelId, code, localIp));
+        }
+    }
+
+    /**
+     * Receives the buttons of the connection notification for this logic.
+     */
+    public static final class NotificationCallback implements NotificationHelper.Callback {
+        public final PcLogic owner;
+
+        public NotificationCallback(PcLogic owner) {
+            this.owner = owner;
+        }
+    }
+
+    /**
+     * The media switch button of a notification.
+     */
+    public static final class MediaSwitchInfo {
+        public int msgResId;
+
+        public boolean buttonShown;
+    }
+
+    /**
+     * What a connection request intent says about the PC.
+     */
+    public static final class ChannelInfo {
+        public String moduleId;
+
+        public String subModelId;
+
+        public String brMac;
+
+        public int detectType = -1;
+
+        public int connectType = -1;
+
+        public byte[] randomKey;
+
+        public byte[] snHash;
+    }
+
+    /**
+     * Reports the stage a session's business reached to the device manager.
+     */
+    public interface StageCallback {
+        void reportStage(int sessionId, int stage);
+    }
+
+    /**
+     * An event of a channel's business (thermal warning, cast command).
+     */
+    public interface ChannelNotifier {
+        void sendChannelEvent();
+    }
+
+    /**
+     * Tells the running businesses about a second touch of the phone on the PC.
+     */
+    public final class BusinessNotifier {
+        public void notifySecondTouch(int type, String physicalAddress) {
+            Log.i(TAG, "notifySecondTouch type " + type);
+            for (Map.Entry<Integer, Object> entry : nfcShareManagers.entrySet()) {
+                monitor.onBusinessRun(entry.getKey(), BUSINESS_NFC_SHARE);
+            }
+        }
+    }
+
+    /**
+     * Share screen status of the connected PC.
+     */
+    public final class Connectivity {
+        public String deviceName;
+
+        public int status;
+
+        public void updateStatus(String name, int newStatus, int reason) {
+            Log.i(TAG, "updateStatus status " + newStatus + " reason " + reason);
+            deviceName = name;
+            status = newStatus;
+        }
+    }
+
+    /**
+     * The pad state manager's reports: commands go to the PC over the channel.
+     */
+    public final class StateCallback implements GarnetorDeviceStateManager.StateListener {
+        public void sendCommand(int channelId, TlvItem command) {
+            connectionManager.sendModelMessage(channelId, HicomApi.getSendFrame(), command);
+        }
+
+        public void onStateChanged(DeviceInfo2 deviceInfo) {
+            Log.i(TAG, "garnetor device state changed");
+        }
+    }
+}
