@@ -556,7 +556,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
         params.put("isSupportNearby", NearbyUtils.isSupportNearby());
         // When no network id is available, put with a null value leaves "peerDeviceId" out of the
         // request.
-        params.put("peerDeviceId", HandoffDeviceAuthManager.Holder.INSTANCE.getNetworkId().orElse(null));
+        params.put("peerDeviceId", HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(null));
         params.put("sessionName", "com.huawei.pcassistant.phonepad-connect-channel");
         params.put("channelOpenType", PadCommonUtils.DEFAULT_CHANNEL.getType());
         params.put("businessType",

@@ -135,6 +135,31 @@ public abstract class HandoffConnectAdapter {
     }
 
     /**
+     * Forgets the device saved under key and drops its registration with the system.
+     */
+    public final void clearDevice(String key) {
+        DeviceInfo2 info;
+        synchronized (this) {
+            info = key == null ? null : this.connections.remove(key);
+        }
+        if (info == null) {
+            return;
+        }
+        try {
+            EmcomManagerEx.getInstance().unRegisterDeviceStateManagerCb(info.deviceId, info.serviceType);
+        } catch (NoSuchMethodError | NoClassDefFoundError e) {
+            Log.e(TAG, "EmcomManagerEx unRegisterDeviceStateManagerCb is not exist.");
+        }
+    }
+
+    /**
+     * True while the last reported state is 1 (connecting).
+     */
+    public final boolean isConnecting() {
+        return this.connectState == 1;
+    }
+
+    /**
      * True while the last reported state is 2 (connected).
      */
     public final boolean isConnected() {

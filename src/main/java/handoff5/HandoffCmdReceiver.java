@@ -38,11 +38,11 @@ public final class HandoffCmdReceiver implements ConnectionManager.ModelMessageC
                             "handoff-OneHopNFCShareManager");
                 } else if (parcaleData instanceof IntRange) {
                     IntRange response = (IntRange) parcaleData;
-                    TextHelper.printBuilderLong(TextHelper.startBuilder("onRevCyviNorShareSendProgressResponse message.pcProgress:")
-                            .append(response.progress).append("message.pcSize:"), response.size,
+                    TextHelper.logDebugBuilderLong(TextHelper.startBuilder("onRevCyviNorShareSendProgressResponse message.pcProgress:")
+                            .append(response.start).append("message.pcSize:"), response.end,
                             "handoff-OneHopNFCShareManager");
-                    int pcProgress = response.progress;
-                    long pcLength = response.size;
+                    int pcProgress = response.start;
+                    long pcLength = response.end;
                     LogUtils.logInfo("handoff-OneHopNFCShareManager",
                             "+++ Handoff continueUploadFile enter! +++ pcProgress:" + pcProgress + "  pcLongth:" + pcLength);
                     // Progress is only stored for the upload task and no message is posted. This

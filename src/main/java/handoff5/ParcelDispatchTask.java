@@ -310,7 +310,7 @@ public final class ParcelDispatchTask implements Runnable {
 
                         service.connectRequested = false;
                         // Device mode 5 gets the sink-side connected notification.
-                        if (service.mainService.deviceMode == 5) {
+                        if (service.mainService.mPairType == 5) {
                             AppLogger.notifySinkConnected(devAddr);
                         } else {
                             AppLogger.notifyConnected(devAddr);
@@ -346,7 +346,7 @@ public final class ParcelDispatchTask implements Runnable {
                                 // connect was requested, and the retries are exhausted. Otherwise
                                 // rePairPc() tries again.
                                 boolean needNotify = GarneTorManager.getInstance().isSameAccount() || service.connectRequested;
-                                int retryTime = HandoffConnMgr.getInstance().retryTime;
+                                int retryTime = HandoffConnMgr.getInstance().mRetryTimes;
                                 // The manager's retry count is passed in before the expiry check
                                 // so the check sees the current value.
                                 service.updateRetryTime(retryTime);
@@ -419,7 +419,7 @@ public final class ParcelDispatchTask implements Runnable {
                             // and the retry path hints that the PC's Bluetooth may be off.
                             case -100: {
                                 boolean needNotify = GarneTorManager.getInstance().isSameAccount() || service.connectRequested;
-                                int retryTime = HandoffConnMgr.getInstance().retryTime;
+                                int retryTime = HandoffConnMgr.getInstance().mRetryTimes;
                                 service.updateRetryTime(retryTime);
 
                                 if (needNotify && service.isRetryExpired()) {

@@ -82,10 +82,10 @@ public final class ParcelReceiver implements ConnectionManager.ModelMessageCallb
                             return;
                         }
                         HandoffClipChannelTransferManager channel = handoffClipChannelManager.channel;
-                        Message msg = channel.handler.obtainMessage(1);
+                        Message msg = channel.syraTecHandler.obtainMessage(1);
                         msg.arg1 = secondPort;
                         msg.arg2 = sid;
-                        channel.handler.sendMessage(msg);
+                        channel.syraTecHandler.sendMessage(msg);
                         return;
                     }
                     if (port != 10) {
@@ -109,7 +109,7 @@ public final class ParcelReceiver implements ConnectionManager.ModelMessageCallb
                         fileTransportManager.handlePendingRequest();
                     }
                 } else {
-                    oneHopNfcShareManager.mTransport.prepare();
+                    oneHopNfcShareManager.mTransport.onConnect();
                     FileTransportManager fileTransportManager = FileTransportManager.getInstance();
                     LogUtils.logInfo("HandoffFileTransportNew", "onRemoteServerStarted.");
                     Handler handler = fileTransportManager.handler;

@@ -37,11 +37,11 @@ import app.brarilia.BrariLia;
 import async.ClientAgent;
 import app.bluetooth.BluetoothUtil;
 import caller.CallerInfo;
-import capability.DeviceCapability;
+import handoff.protocol.ChipCapabilities;
 import capability.VersionPolicy;
 import command.CommandOption;
 import deviceid.DeviceIdConverter;
-import devicelimit.BrChannelListener;
+import devicelimit.ForwardingChannelListener;
 import devicelimit.ConnectionManager;
 import devicelimit.UsbChannelListener;
 import handoff.auth2.DeviceListenerManager;
@@ -494,7 +494,7 @@ public final class PcDeviceManager extends ServiceBase {
             ConnectionManager connectionManager = pcLogic.connectionManager;
             channelId = connectionManager.records.allocateChannel(remoteDeviceId);
             HandoffChannelAdapter adapter = ChannelManager.getInstance().createAdapter(1, remoteDeviceId,
-                    connectionManager.channelCallback, new BrChannelListener(connectionManager, channelId), false);
+                    connectionManager.channelCallback, new ForwardingChannelListener(connectionManager, channelId), false);
             if (adapter != null) {
                 connectionManager.records.setDeviceAdapter(channelId, adapter);
                 ConnDfxUtil.getInstance();
@@ -697,7 +697,7 @@ public final class PcDeviceManager extends ServiceBase {
             int sessionRole = sessionRecords.removeSession(sessionId);
             Log.i("Handoff-PcRecord", "clear sessionId by session role: " + sessionRole);
             if (sessionRole != -1) {
-                for (Map.Entry entry : (Set<Map.Entry>) sessionRecords.sessions.entrySet()) {
+                for (Map.Entry entry : sessionRecords.sessions.entrySet()) {
                     int id = (Integer) entry.getKey();
                     HandoffSessionRecord.Session2 session = (HandoffSessionRecord.Session2) sessionRecords.sessions.get(id);
                     if (session == null || session.deviceType != sessionRole) {
@@ -820,7 +820,7 @@ public final class PcDeviceManager extends ServiceBase {
     }
 
     @Override
-    public final void refreshGarnetorDevices() {
+    public final void onHandoffReady() {
         GarnetorDeviceStateManager stateManager = pcLogic.garnetorStateManager;
         LogUtils.checkModuleLoggable("handoff-GarnetorDeviceStateManager");
         // Every known device is re-sent to the callback. The callback is read for each device, so
@@ -841,7 +841,7 @@ public final class PcDeviceManager extends ServiceBase {
      * and the adapter removed. Otherwise the device is stored as the last device and accepted.
      */
     @Override
-    public final void handleNewConnectionArrival(String remoteDeviceId, int channelType) {
+    public final void setDeviceState(String remoteDeviceId, int channelType) {
         TextHelper.logDebugStringInt("handleNewConnectionArrival, channelType ", channelType, TAG);
         int sessionId = sessionRecords.findSessionId(remoteDeviceId, 0);
         int progress = sessionRecords.getStatus(sessionId);
@@ -883,7 +883,7 @@ public final class PcDeviceManager extends ServiceBase {
     }
 
     @Override
-    public final void syncHandoffData(String packageName, String data, int dataType) {
+    public final void onDataReceived(String packageName, String data, int dataType) {
         Log.i(TAG, "syncHandoffData, packageName " + packageName + ", dataType " + dataType);
         // Only data types 1 and 3 are forwarded. A pending message 17 is removed before message 16
         // carries the type and data, so the two are not both queued for the same manager.
@@ -911,7 +911,7 @@ public final class PcDeviceManager extends ServiceBase {
      * return value is always 0.
      */
     @Override
-    public final int notifyBinderCommand(int requestId, int errorCode, String deviceProfile) {
+    public final int onHandoffResult(int requestId, int errorCode, String deviceProfile) {
         Log.i(TAG, "notifyBinderCommand, serviceType " + requestId + ", command " + errorCode);
         boolean isPcAssistantReady = BrariLia.assistantReady;
         DeviceInfo2 connectingDevice = new DeviceInfo2();
@@ -1166,7 +1166,7 @@ public final class PcDeviceManager extends ServiceBase {
      * 2. Any other type keeps the ChannelInfo defaults. A null intent yields an empty ChannelInfo.
      */
     @Override
-    public final void processConnectionRequest(String action, Intent intent) {
+    public final void handleIntent(String action, Intent intent) {
         Log.i(TAG, "processConnectionRequest");
         int decision = -1;
         Integer initialStage = 1;
@@ -1257,7 +1257,7 @@ public final class PcDeviceManager extends ServiceBase {
                         int recordResult = -3;
                         // Recording needs local capability index 8 equal to 1 and PC support in
                         // the session's capability bytes.
-                        if (DeviceCapability.getCapabilities(OneHopApplication.themeContext)[8] == 1
+                        if (ChipCapabilities.getCapabilities(OneHopApplication.themeContext)[8] == 1
                                 && BrariLia.isSupportVideoRecord(entirePin)) {
                             HandoffVideoRecordManager recordManager =
                                     (HandoffVideoRecordManager) pcLogic.videoRecordManagers.get(localChannelId);
@@ -1363,7 +1363,7 @@ public final class PcDeviceManager extends ServiceBase {
     }
 
     @Override
-    public final boolean hasServerSession(String remoteDeviceId) {
+    public final boolean hasDevice(String remoteDeviceId) {
         // A server session is one with role 1; -1 means no session was found.
         return sessionRecords.findSessionId(remoteDeviceId, 1) != -1;
     }

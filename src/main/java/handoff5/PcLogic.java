@@ -143,7 +143,7 @@ public final class PcLogic implements ConnectionManager.LogicContext {
     public final Map<Integer, Object> channelStates = new HashMap<>();
 
     /** NFC share managers, per channel. */
-    public final Map<Integer, Object> nfcShareManagers = new HashMap<>();
+    public final Map<Integer, OneHopNfcShareManager> nfcShareManagers = new HashMap<>();
 
     /** Video record managers, per channel. */
     public final Map<Integer, Object> videoRecordManagers = new HashMap<>();
@@ -594,7 +594,7 @@ public final class PcLogic implements ConnectionManager.LogicContext {
     public final class BusinessNotifier {
         public void notifySecondTouch(int type, String physicalAddress) {
             Log.i(TAG, "notifySecondTouch type " + type);
-            for (Map.Entry<Integer, Object> entry : nfcShareManagers.entrySet()) {
+            for (Map.Entry<Integer, OneHopNfcShareManager> entry : nfcShareManagers.entrySet()) {
                 monitor.onBusinessRun(entry.getKey(), BUSINESS_NFC_SHARE);
             }
         }

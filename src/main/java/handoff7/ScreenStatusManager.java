@@ -187,7 +187,7 @@ public final class ScreenStatusManager {
             statusManager.privacyShown = false;
             statusManager.authType = -1;
         }
-        long businessAuthor = HandoffConnMgr.getInstance().pendingTimestamp;
+        long businessAuthor = HandoffConnMgr.getInstance().mPendingTimestamp;
         LogUtils.logInfo(TAG,
             "handleScreenPresentStatus businessAuthor: " + businessAuthor + ",ReceiveAuthorRequest : " + HandoffConnMgr
                 .getInstance().sppPaired);
@@ -195,7 +195,7 @@ public final class ScreenStatusManager {
         // either way, so each request is acted on at most once.
         if (HandoffConnMgr.getInstance().sppPaired) {
             DialogUtils.getInstance().startAuthorDialog(context, businessAuthor);
-            HandoffConnMgr.getInstance().authorzing = true;
+            HandoffConnMgr.getInstance().mIsAuthorzing = true;
         }
         HandoffConnMgr.getInstance().sppPaired = false;
         HandoffConnMgr.getInstance().notifyPairReady();
@@ -239,15 +239,15 @@ public final class ScreenStatusManager {
                 }
             }
         }
-        long businessAuthor = HandoffConnMgr.getInstance().pendingTimestamp;
+        long businessAuthor = HandoffConnMgr.getInstance().mPendingTimestamp;
         LogUtils.logInfo(TAG, "handleScreenOffStatus businessAuthor : " + businessAuthor + ",authorzing : " + HandoffConnMgr
-            .getInstance().authorzing);
-        if (HandoffConnMgr.getInstance().authorzing) {
+            .getInstance().mIsAuthorzing);
+        if (HandoffConnMgr.getInstance().mIsAuthorzing) {
             HandoffConnMgr.getInstance().sendPcAuthorResponse(-1, businessAuthor);
         }
         HandoffConnMgr connMgr = HandoffConnMgr.getInstance();
         LogUtils.checkModuleLoggable("HandoffConnMgr");
-        Handler handler = connMgr.handler;
+        Handler handler = connMgr.mConnHandler;
         // With no handler, message 56 is simply not sent.
         if (handler != null) {
             handler.sendEmptyMessage(56);

@@ -223,20 +223,20 @@ public final class HandoffCallback implements SuspendTaskObject.SuspendListener,
                         }
                         synchronized (handoffPairConnManager) {
                             handoffPairConnManager.sessionChannelInfo = channel;
-                            HandoffConnMgr.getInstance().connectedBtChannel = handoffPairConnManager.sessionChannelInfo;
+                            HandoffConnMgr.getInstance().mConnectedBtChannel = handoffPairConnManager.sessionChannelInfo;
                         }
                     }
                     HandoffChannel handoffChannel = new HandoffChannel(channel);
                     handoffPairConnManager.pendingChannel = handoffChannel;
                     handoffPairConnManager.sessionChannel = handoffChannel;
-                    HandoffConnMgr.getInstance().handoffChannel = handoffPairConnManager.sessionChannel;
+                    HandoffConnMgr.getInstance().mSecurityTransChannel = handoffPairConnManager.sessionChannel;
                     HandoffBdReport.getConnectionEntry().endTime = System.currentTimeMillis();
                     handoffPairConnManager.isRemoteConnecting = true;
                     // The local IP may be stored as null. A missing peer device id becomes "".
-                    HandoffConnMgr.getInstance().dataPathAddr = (String) channel.getLocalIp().orElse(null);
+                    HandoffConnMgr.getInstance().mDataPathAddr = (String) channel.getLocalIp().orElse(null);
                     String peerIp = (String) channel.getPeerIp().orElse(null);
                     handoffPairConnManager.pairedDeviceId = (String) channel.getPeerDeviceId().orElse("");
-                    HandoffConnMgr.getInstance().connectedBtAddr = pairDevice.deviceId;
+                    HandoffConnMgr.getInstance().mConnectedBtAddress = pairDevice.deviceId;
                     HandoffChannel handoffChannel2 = handoffPairConnManager.pendingChannel;
                     ModelChannel modelChannel = HandoffConnMgr.buildChannelTransport(handoffChannel2, MessageRegistryBeta.INSTANCE, HicomApi.getConnectFrame());
                     HandoffSecConnector handoffSecConnector = handoffPairConnManager.channelServer;

@@ -88,7 +88,7 @@ public final class HandoffRunnable implements Runnable {
                     mgr.bluetoothAccepterServer = null;
                 }
                 HandoffChannel channel = mgr.sessionChannel;
-                String remoteAddr1 = HandoffConnMgr.getInstance().connectedBtAddr;
+                String remoteAddr1 = HandoffConnMgr.getInstance().mConnectedBtAddress;
                 ModelChannel modelChannel = HandoffConnMgr.createModelChannel(channel, MessageFactory.INSTANCE, HicomApi.getAckFrame());
                 mgr.bluetoothAccepterServer = new HandoffBtAccessory(OneHopApplication.themeContext, HandoffConnMgr.getInstance(), modelChannel);
                 // isCancelling is cleared only after the new server has started.
@@ -98,7 +98,7 @@ public final class HandoffRunnable implements Runnable {
                 HandoffChannel sessionChannel = mgr.sessionChannel;
                 // pairInfo is refreshed before state 2 is notified, so listeners see the current
                 // pairing.
-                connMgr.pairInfo = BluetoothPairingManager.getInstance().getPairInfo(connMgr.deviceAddress);
+                connMgr.pairInfo = BluetoothPairingManager.getInstance().getPairInfo(connMgr.mConnectedBtAddress);
                 connMgr.notifyConnectState(2, sessionChannel);
                 break;
             }

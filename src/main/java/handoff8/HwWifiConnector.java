@@ -126,9 +126,9 @@ public final class HwWifiConnector {
         HandoffConnMgr connMgr = HandoffConnMgr.getInstance();
         // Unregisters HandoffConnMgr's receiver so Wi-Fi state changes go to the listener
         // installed below.
-        if (connMgr.wifiStateReceiver != null) {
+        if (connMgr.mWifiStateReceiver != null) {
             LogUtils.logInfo("HandoffConnMgr", "clearWifiStateReceiver");
-            SysStateManager.getInstance().unregisterWifiStateReceiver(connMgr.wifiStateReceiver);
+            SysStateManager.getInstance().unregisterWifiStateReceiver(connMgr.mWifiStateReceiver);
         }
         // The slot holds one listener, so this replaces any earlier one; CreateGroupCallback
         // clears it on failure.

@@ -42,7 +42,7 @@ public final class PairConnectionListener implements ConflictManageStateMachine.
 
     @Override
     public final void onPreemptionAllowed() {
-        PairDevice connectedDevice = HandoffConnMgr.getInstance().connectedDevice;
+        PairDevice connectedDevice = HandoffConnMgr.getInstance().mPairDev;
         // TextUtils.equals(x, null) is true only when x is null, so this requires a device with a
         // non-null id.
         if (!(connectedDevice != null && !TextUtils.equals(connectedDevice.deviceId, null))) {

@@ -1013,7 +1013,7 @@ public final class HandoffSinkZenleNexTransferManager {
                     byte[] dataBuffer = new byte[currOnceSendLength]; // fill with default value 0.
                     System.arraycopy(pendingData, hasSendLength, dataBuffer, 0, currOnceSendLength);
                     LogUtils.logInfo(CLASS_NAME, "currOnceSendLength = " + currOnceSendLength);
-                    sessionChannel.send(dataBuffer);
+                    sessionChannel.read(dataBuffer);
                     hasSendLength += currOnceSendLength;
                     isFinish = (hasSendLength == totalNeedSendLength);
                 }

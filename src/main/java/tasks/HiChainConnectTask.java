@@ -3,36 +3,36 @@ package tasks;
 import android.util.Log;
 
 import app.handoff.channel.HandoffChannel;
-import handoff.security.HiChainManager;
-
 import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSinkConnManager;
+import handoff.security.HiChainManager;
+import util.LogUtils;
 
 /**
- * Waits for the HiChain service connection, then carries on with the step that needed it. Kind 2
- * builds the HiChain server on the channel.
+ * Waits for the HiChain service to connect and then builds the HiChain server on the channel,
+ * the step buildHiChainServer postponed because HiChain was not connected yet.
  */
 public final class HiChainConnectTask implements HiChainManager.ConnectResultCallback {
-    public final HandoffSinkConnManager manager;
-    public final HandoffChannel channel;
-    public final int kind;
+    private static final String TAG = "Handoff-HandoffSinkAdapter";
 
-    public HiChainConnectTask(HandoffSinkConnManager manager, HandoffChannel channel, int kind) {
+    public final HandoffSinkConnManager manager;
+
+    public final HandoffChannel channel;
+
+    public final int type;
+
+    public HiChainConnectTask(HandoffSinkConnManager manager, HandoffChannel channel, int type) {
         this.manager = manager;
         this.channel = channel;
-        this.kind = kind;
+        this.type = type;
     }
 
     @Override
-    public final void onResult(boolean connected) {
-        if (!connected) {
-            Log.e("handoff Sink BtConnMgr", "hichain connect fail");
-            if (manager.connHandler != null) {
-                manager.connHandler.sendFailMessage("hichainConnectFail");
-            }
+    public void onResult(boolean result) {
+        LogUtils.logInfo(TAG, "hiChain connect result " + result + ", type " + type);
+        if (!result) {
+            Log.e(TAG, "hiChain connect failed, server not built");
             return;
         }
-        if (kind == 2) {
-            manager.buildHiChainServer(channel);
-        }
+        manager.buildHiChainServer(channel);
     }
 }

@@ -5,7 +5,8 @@ import com.huawei.pcassistant.common.devicemanager.stub.NotificationHelper;
 import java.util.TimerTask;
 
 /**
- * Hourly refresh of the collaboration live notification, so its capsule shows the current state.
+ * Refreshes the live collaboration notification on each tick of its timer, with the current
+ * capsule status; it does nothing once the notification is gone.
  */
 public final class LiveNotificationTimerTask extends TimerTask {
     public final NotificationHelper helper;
@@ -16,6 +17,8 @@ public final class LiveNotificationTimerTask extends TimerTask {
 
     @Override
     public void run() {
-        helper.updateLiveNotification(helper.getCapsuleStatus());
+        if (helper.liveNotificationShown) {
+            helper.updateLiveNotification(helper.getCapsuleStatus());
+        }
     }
 }

@@ -9,6 +9,10 @@ public final class Payload {
   public Object value;
   public Object channel;
   public int code;
+  /**
+   * Sends files to the peer for the channel (a DeviceLimitProvider), when the caller gives one.
+   */
+  public Object provider;
 
   public Payload(){
   }

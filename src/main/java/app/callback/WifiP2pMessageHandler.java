@@ -319,10 +319,10 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                 HashMap<Integer, Integer> hashMap2 = WifiP2pChannelWithAuxChannel.errorCodeMap;
                 Objects.requireNonNull(wifiP2pChannelWithAuxChannel2);
                 wifiP2pChannelWithAuxChannel2.peerConfig = new PeerConfig();
-                PeerInfo peerInfo = wifiP2pChannelWithAuxChannel2.peerInfo;
+                Payload peerInfo = wifiP2pChannelWithAuxChannel2.peerInfo;
                 // Bit value 8 of listener enables extendedCapability. For example, listener 12
                 // gives true and listener 4 gives false. A null peerInfo gives false.
-                wifiP2pChannelWithAuxChannel2.peerConfig.extendedCapability = peerInfo != null && (peerInfo.listener & 8) == 8;
+                wifiP2pChannelWithAuxChannel2.peerConfig.extendedCapability = peerInfo != null && (peerInfo.code & 8) == 8;
                 // The callback must exist before init receives it on the next lines.
                 wifiP2pChannelWithAuxChannel2.stateMachineCallback = wifiP2pChannelWithAuxChannel2.new TransportInput();
                 wifiP2pChannelWithAuxChannel2.stateMachine = new WifiP2pPhyStateMachine(wifiP2pChannelWithAuxChannel2.looper);
@@ -330,7 +330,7 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                 if (wifiP2pChannelWithAuxChannel2.isFeatureEnabled()) {
                     WifiP2pHandoffManager.registerCfgCallback(wifiP2pChannelWithAuxChannel2.context, wifiP2pChannelWithAuxChannel2.wifiCfgCallback);
                 }
-                ((ModelChannel) wifiP2pChannelWithAuxChannel2.peerInfo.modelChannel).setReceiver(wifiP2pChannelWithAuxChannel2);
+                ((ModelChannel) wifiP2pChannelWithAuxChannel2.peerInfo.channel).setReceiver(wifiP2pChannelWithAuxChannel2);
                 return;
             case 2:
                 WifiP2pChannelWithAuxChannel wifiP2pChannelWithAuxChannel3 = this.holder.owner.channel;
@@ -347,7 +347,7 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                 wifiP2pChannelWithAuxChannel3.peerConfig = null;
                 // The model channel receiver is detached before the state machine is destroyed, so
                 // no further inbound message reaches a half-torn-down channel.
-                ModelChannel modelChannel = (ModelChannel) wifiP2pChannelWithAuxChannel3.peerInfo.modelChannel;
+                ModelChannel modelChannel = (ModelChannel) wifiP2pChannelWithAuxChannel3.peerInfo.channel;
                 if (modelChannel != null) {
                     modelChannel.setReceiver(null);
                 }
@@ -374,12 +374,12 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                 wifiP2pChannelWithAuxChannel4.updateNetworkId();
                 return;
             case 4:
-                PeerInfo peerInfo2 = this.holder.owner.channel.peerInfo;
+                Payload peerInfo2 = this.holder.owner.channel.peerInfo;
                 ModelChannel modelChannel2;
                 if (peerInfo2 == null) {
                     modelChannel2 = null;
                 } else {
-                    modelChannel2 = (ModelChannel) peerInfo2.modelChannel;
+                    modelChannel2 = (ModelChannel) peerInfo2.channel;
                 }
                 if (modelChannel2 == null || message == null) {
                     Log.e("onehop-WifiP2pChannelWithAuxChannel", "onWrite param is null");
@@ -420,7 +420,7 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                     } else {
                         handoffConnWifiP2pSetupRequest2.gcIp = IpManager.pollIp();
                     }
-                    DeviceLimitProvider deviceLimitProvider = (DeviceLimitProvider) wifiP2pChannelWithAuxChannel5.peerInfo.limitProvider;
+                    DeviceLimitProvider deviceLimitProvider = (DeviceLimitProvider) wifiP2pChannelWithAuxChannel5.peerInfo.provider;
                     if (deviceLimitProvider != null) {
                         // The value returned by sendFile becomes the request's port string. The
                         // receiving side parses it back into retryCount at arg1 258. Without a
@@ -548,7 +548,7 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                 HashMap<Integer, Integer> hashMap7 = WifiP2pChannelWithAuxChannel.errorCodeMap;
                 Objects.requireNonNull(wifiP2pChannelWithAuxChannel9);
                 LogUtils.logInfo("onehop-WifiP2pChannelWithAuxChannel", "handleSelfWifiCfgChange");
-                if (((ModelChannel) wifiP2pChannelWithAuxChannel9.peerInfo.modelChannel) == null) {
+                if (((ModelChannel) wifiP2pChannelWithAuxChannel9.peerInfo.channel) == null) {
                     Log.e("onehop-WifiP2pChannelWithAuxChannel", "handleSelfWifiCfgChange, model channel is null");
                     return;
                 } else if (!(message.obj instanceof byte[])) {
@@ -633,7 +633,7 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                     }
                     // When bit value 2 is set in listener, status 3 is reported instead of
                     // starting the connect.
-                    if ((wifiP2pChannelWithAuxChannel11.peerInfo.listener & 2) == 2) {
+                    if ((wifiP2pChannelWithAuxChannel11.peerInfo.code & 2) == 2) {
                         wifiP2pChannelWithAuxChannel11.notifyStatus(3);
                         return;
                     } else {

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.huawei.android.pc.HwPCManagerEx;
 
-import dmsdp.DataListener;
+import com.huawei.dmsdpsdk.DataListener;
 
 import util.LogUtils;
 

@@ -28,7 +28,7 @@ import app.handoff12.HandoffConnMgr;
 import app.handoff.dfx.HandoffBdReport;
 import app.handoff.dfx.NcDfxReporter;
 
-import dmsdp.DmsdpServiceAdapter;
+import com.huawei.dmsdpsdk.DmsdpServiceAdapter;
 
 import java.util.function.Consumer;
 

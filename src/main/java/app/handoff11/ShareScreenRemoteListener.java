@@ -29,7 +29,7 @@ public final class ShareScreenRemoteListener implements HandoffConnMgr.DataPathL
     @Override
     public void onDataPathStopped() {
         // 当前连接类型不是PAD时忽略
-        if (HandoffConnMgr.getInstance().currentConnectType != 2) {
+        if (HandoffConnMgr.getInstance().mConnectType != 2) {
             LogUtils.logInfo("HANDoff-SourceShareScreenMgr", "remote not PAD, ignore.");
             return;
         }

@@ -43,7 +43,7 @@ import handoff4.ThreadPoolUtil;
 import app.handoff12.HandoffConnMgr;
 import handoff2.HandoffCreatorRegistry;
 import dispatch.DispatchCallback;
-import dmsdp.DMSDPAdapter;
+import com.huawei.dmsdpsdk.DMSDPAdapter;
 import com.huawei.dmsdpsdk.DeviceEventListener;
 import app.metrics.DragCmdServer;
 import dragdrop.transfer.DragFileManager;
@@ -910,7 +910,7 @@ public final class SourceShareScreenManager {
                 HandoffCallManager.getInstance().sendSwitchVoice(1, 0);
 
                 dataListener = new MsdpDataListener(SourceShareScreenManager.this);
-                String btDeviceId = HandoffConnMgr.getInstance().btAddress;
+                String btDeviceId = HandoffConnMgr.getInstance().mConnectedBtAddress;
                 if (btDeviceId == null) {
                     LogUtils.logInfo(TAG, "pad btAddress is null");
                 } else {
@@ -992,7 +992,7 @@ public final class SourceShareScreenManager {
             return;
         }
         channelRequested = true;
-        GarnetorDeviceStateMachine.getInstance(context).handleEvent(1, HandoffConnMgr.getInstance().btAddress);
+        GarnetorDeviceStateMachine.getInstance(context).handleEvent(1, HandoffConnMgr.getInstance().mConnectedBtAddress);
     }
 
     public final void updateSourceDeviceScreen() {
@@ -1550,7 +1550,7 @@ public final class SourceShareScreenManager {
                         connectedDevice = device;
                         deviceConnected.set(true);
 
-                        remoteAddress = HandoffConnMgr.getInstance().btAddress;
+                        remoteAddress = HandoffConnMgr.getInstance().mConnectedBtAddress;
                         // Message 4 is queued before the drag channel is set up.
                         sendMessageWithArg(4, null, 0);
                         // 连接前先将内存数据清空。

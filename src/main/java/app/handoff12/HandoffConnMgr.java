@@ -28,6 +28,7 @@ import cast.CastStateManager;
 import channel.BluetoothAcceptor;
 import handoff10.BluetoothChannel;
 import channel.ChannelAcceptor;
+import handoff10.HandoffBtConnector;
 import handoff10.HandoffWifiAccepter;
 import channel.PcConnector;
 import handoff10.UsbAccepter;
@@ -168,7 +169,7 @@ public final class HandoffConnMgr {
     public SystemControlManager mControlStatus;
     public HandlerThread mHandlerThread;
     public ChannelAcceptor mAcceptor;
-    public ScreenShareListener mScreenShareListener;
+    public ShareScreenListener mScreenShareListener;
     public Context mContext;
     public ConnHandler mConnHandler;
     public UsbStateListener mUsbP2pCallback;
@@ -228,6 +229,53 @@ public final class HandoffConnMgr {
     public boolean mIsBusy = false;
     public long mLastResetTime = 0L;
     public int mRetryTimes = 0;
+
+    /**
+     * Whether the PC is paired over Bluetooth SPP; cleared when the screen goes off.
+     */
+    public boolean sppPaired = false;
+
+    /**
+     * Pairing info of the connected device, refreshed before the session state is notified.
+     */
+    public Object pairInfo = null;
+
+    public DataPathListener dataPathCallback = null;
+
+    /**
+     * Last connection error code, stored as 1000 + code; 0 when none.
+     */
+    public int lastErrorCode = 0;
+
+    public int remoteDeviceType = -1;
+
+    public boolean selfWifiCfgPending = false;
+
+    public boolean stopImmediately = false;
+
+    public boolean p2pRecoveryPending = false;
+
+    public boolean receiveAuthorRequest = false;
+
+    /**
+     * Told once a pair response is accepted; a PairSuccessNotifier when set.
+     */
+    public Object pairSuccessNotifier = null;
+
+    public HandoffBtConnector cmdConnector = null;
+
+    public int btRetryOffset = 0;
+
+    public SysStateManager.WifiEventCallback btConnProcess = null;
+
+    public Runnable pendingTask = null;
+
+    public String peerDeviceId = null;
+
+    /**
+     * Services the bound clients asked for, as a bit map.
+     */
+    public long serviceBitmap = 0L;
 
     public GarneTorManager.GarneTorListener mPairChannelObserver = new GarneTorManager.GarneTorListener() {
     };
@@ -416,7 +464,7 @@ public final class HandoffConnMgr {
                     systemControl.pages, TAG);
             mBluetoothAccepterServer.sendSystemControl(systemControl);
         }
-        ScreenShareListener screenShareListener = mScreenShareListener;
+        ShareScreenListener screenShareListener = mScreenShareListener;
         if (screenShareListener != null) {
             ((HandoffShareScreenManagerNew.ScreenShareCallback) screenShareListener).onWifiConnectionInfoNotified();
         }
@@ -961,6 +1009,41 @@ public final class HandoffConnMgr {
         }
 
         return true;
+    }
+
+    /**
+     * The peer sent a request; it counts as activity on the connection.
+     */
+    public final void onPeerRequestReceived() {
+        mLastActivityTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Marks the handoff connection as up.
+     */
+    public final void onHandoffConnected() {
+        sIsHandoffConnected = true;
+    }
+
+    public final void updateServiceBitmap(long bitmap) {
+        serviceBitmap = bitmap;
+    }
+
+    /**
+     * State 2 tells the connection listeners the session channel is ready, state 0 that it is
+     * gone; other states are only logged.
+     */
+    public final void notifyConnectState(int state, HandoffChannel channel) {
+        LogUtils.logInfo(TAG, "notifyConnectState: " + state);
+        synchronized (mConnListeners) {
+            for (ConnListener listener : mConnListeners) {
+                if (state == 2) {
+                    listener.onCmdChannelReady(channel);
+                } else if (state == 0) {
+                    listener.onCmdChannelDisconnected(channel);
+                }
+            }
+        }
     }
 
     public final void notifyPairReady() {
@@ -1563,7 +1646,7 @@ public final class HandoffConnMgr {
             synchronized (connectorServer.lock) {
                 ModelChannel connectorChannel = connectorServer.channel;
                 if (connectorChannel != null) {
-                    connectorChannel.close();
+                    connectorChannel.detach();
                     connectorServer.channel = null;
                 }
             }
@@ -2426,7 +2509,7 @@ public final class HandoffConnMgr {
         return isConnected;
     }
 
-    public interface ScreenShareListener {
+    public interface ShareScreenListener {
     }
 
     public final class ConnHandler extends Handler {

@@ -129,9 +129,9 @@ public final class HandoffMessageConsumer implements Consumer {
                     // or goIp is null, the connection fails with -61 before fetchIpAsync is
                     // reached.
                     if (PadCommonUtils.isTypeTwoOrEight(HandoffManager.getInstance().getRemotePairedDevicesType(connMgr.mContext))) {
-                        if (connMgr.wifiSetupPending) {
+                        if (connMgr.mIsWifiP2pSetupInProgress) {
                             connMgr.setNetworkReconnectionState(false);
-                            connMgr.wifiSetupPending = false;
+                            connMgr.mIsWifiP2pSetupInProgress = false;
                         }
                         HandoffWifiAccepter server = connMgr.mP2pServer;
                         if (server instanceof HandoffWifiAccepter) {

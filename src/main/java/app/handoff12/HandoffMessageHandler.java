@@ -293,7 +293,7 @@ public final class HandoffMessageHandler implements Consumer {
                                             || (PadCommonUtils.isTypeTwoOrEight(HandoffManager.getInstance().getRemotePairedDevicesType(continuityManager.context))
                                             && continuityManager.connected
                                             && AppLogger.isFeatureEnabled(0, 262144L, HandoffManager.getInstance().getRemotePairedDevicesType(continuityManager.context))))) {
-                                        handoffConnMgr.requestP2pDisconnect();
+                                        handoffConnMgr.notifyRemoteWifiDisconnected();
                                     }
                                 }
                             } else {

@@ -165,7 +165,7 @@ public final class HandoffMessageHandler2 implements Consumer {
         // In this branch the authentication start times and the NC DFX "AUTH" begin event are
         // recorded before any check that can abort the pairing.
         if (responseCode == 0) {
-            handoffConnMgr.onPairResponseAccepted();
+            handoffConnMgr.notifyPairReady();
             if (handoffConnMgr.pairSuccessNotifier != null) {
                 LogUtils.checkModuleLoggable("HandoffConnMgr");
                 ((PairSuccessNotifier) handoffConnMgr.pairSuccessNotifier).onPairSuccess();
@@ -357,7 +357,7 @@ public final class HandoffMessageHandler2 implements Consumer {
             LogUtils.logInfo("HandoffConnMgr",
                     TextHelper.startBuilder("response is already paired pairRsp.credible : ")
                             .append(pairResponse.credible).toString());
-            handoffConnMgr.onPairResponseAccepted();
+            handoffConnMgr.notifyPairReady();
             if (handoffConnMgr.pairSuccessNotifier != null) {
                 LogUtils.checkModuleLoggable("HandoffConnMgr");
                 ((PairSuccessNotifier) handoffConnMgr.pairSuccessNotifier).onPairSuccess();
@@ -479,7 +479,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                     && handoffConnMgr.mConnHandler != null) {
                 LogUtils.logInfo("HandoffConnMgr", "p2p recovery, HANDOFF_CONN_WIFIP2P_DISCONNECT_REQUEST");
                 handoffConnMgr.p2pRecoveryPending = true;
-                handoffConnMgr.setIsNetworkReconnectionScenario(true);
+                handoffConnMgr.setNetworkReconnectionState(true);
                 handoffConnMgr.handleWifiClose(false, -1);
                 handoffConnMgr.mConnHandler.sendEmptyMessageDelayed(33, 10000L);
             } else {
@@ -739,7 +739,7 @@ public final class HandoffMessageHandler2 implements Consumer {
             handler.removeMessages(33);
         }
         if (handoffConnMgr.p2pRecoveryPending) {
-            handoffConnMgr.setIsNetworkReconnectionScenario(false);
+            handoffConnMgr.setNetworkReconnectionState(false);
             handoffConnMgr.p2pRecoveryPending = false;
         }
     }
@@ -1346,7 +1346,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                                 if (wifiAccepter.connect()) {
                                     LogUtils.logInfo("HandoffConnMgr", TextHelper.startBuilder("WIFI_CONNECT started.. - ")
                                             .append(connWifiP2pSetupRequest.softApName).toString());
-                                    handoffConnMgr.wifiConnectStartTime = System.currentTimeMillis();
+                                    handoffConnMgr.mConnectStartTime = System.currentTimeMillis();
                                     handoffConnMgr.mWifiP2PManager.startMonitor();
                                     // Message 23 is armed 5000 ms after the connect starts.
                                     handoffConnMgr.mConnHandler.sendEmptyMessageDelayed(23, 5000L);
@@ -1702,7 +1702,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                 // pendingPairAddr is cleared on every cancel, even when no pairing matches.
                 handoffConnMgr.mPendingPairAddr = null;
                 if (handoffConnMgr.mPairType == 5) {
-                    handoffConnMgr.unregisterUsbPairDevice();
+                    handoffConnMgr.unregisterUsbP2p();
                 }
                 PairDevice pairDevice = handoffConnMgr.mPairDev;
                 if (pairDevice == null) {

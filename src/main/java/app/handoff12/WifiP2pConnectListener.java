@@ -19,7 +19,7 @@ public final class WifiP2pConnectListener implements HandoffWifiAccepter.Connect
         if (isConnected) {
             // Time since the owner's recorded start. For example, a start of 1000 and a now of
             // 2500 give 1500 ms, which is above 1000 and logged as a warning.
-            long currentTimeMillis = System.currentTimeMillis() - this.owner.wifiConnectStartTime;
+            long currentTimeMillis = System.currentTimeMillis() - this.owner.mConnectStartTime;
             if (currentTimeMillis > 1000L) {
                 String str = "EXTERNAL_ISSUE:PERFOMANCE: WIFI-Team to check: Wifip2p connected with long delay(ms): " + currentTimeMillis;
                 boolean logEnabled = LogUtils.hwLogEnabled;

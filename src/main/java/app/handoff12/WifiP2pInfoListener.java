@@ -31,7 +31,7 @@ public final class WifiP2pInfoListener implements HandoffWifiAccepter.Connection
         }
         SinkLogHelper.logStringAndFlag("request WifiP2p connection info, isConnected: ", isConnected, "HandoffConnMgr");
         // Set before the report and before message 21 is posted.
-        this.owner.connectState = 4;
+        this.owner.mLastConnectState = 4;
         HandoffPairWifiEntry handoffPairWifiEntry = this.owner.mWifiP2pInfo;
         if (handoffPairWifiEntry != null) {
             // A result of 0 marks success in the report. This is skipped when no entry exists.

@@ -51,7 +51,7 @@ public final class ChannelServiceManager {
                 HandoffDataReceiver receiver = ChannelServiceManager.this.currentChannel.receiver;
                 if (receiver != null) {
                     ByteChannel byteChannel = receiver.byteChannel;
-                    sameChannel = byteChannel != null && byteChannel.isSame(sessionChannel);
+                    sameChannel = byteChannel != null && byteChannel.connect(sessionChannel);
                 } else {
                     sameChannel = false;
                 }

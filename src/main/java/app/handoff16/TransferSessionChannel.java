@@ -28,14 +28,14 @@ public final class TransferSessionChannel implements ByteChannel.DataSink, Chann
     public void start() {
         LogUtils.logInfo(TAG, "start...");
         if (channel != null) {
-            channel.registerSink(this);
+            channel.addSink(this);
         }
     }
 
     public void stop() {
         LogUtils.logInfo(TAG, "stop...");
         if (channel != null) {
-            channel.unregisterSink(this);
+            channel.removeSink(this);
             channel = null;
         }
         if (transportInput != null) {

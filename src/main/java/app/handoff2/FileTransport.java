@@ -597,20 +597,20 @@ public final class FileTransport extends TransferListener {
             ByteBuffer buffer = ByteBuffer.allocate(3);
             buffer.put((byte) 0x10);
             buffer.putShort( nameLength);
-            if (session == null ||  session.sendBytes(buffer.array()) != 0) {
+            if (session == null ||  session.read(buffer.array()) != 0) {
                 return false;
             }
 
             buffer = ByteBuffer.allocate(nameArr.length);
             buffer.put(nameArr);
-            if (session == null || session.sendBytes(buffer.array()) != 0) {
+            if (session == null || session.read(buffer.array()) != 0) {
                 return false;
             }
 
             buffer = ByteBuffer.allocate(1 + Long.SIZE / Byte.SIZE);
             buffer.put((byte) 0x11);
             buffer.putLong(length);
-            return !(session == null || session.sendBytes(buffer.array()) != 0);
+            return !(session == null || session.read(buffer.array()) != 0);
         }
 
         /**
@@ -631,10 +631,10 @@ public final class FileTransport extends TransferListener {
                     if (n < bufferSize) {
                         byte[] tmp = new byte[n];
                         System.arraycopy(data, 0, tmp, 0, n);
-                        if (session.sendBytes(tmp) == 0) {
+                        if (session.read(tmp) == 0) {
                             rmp = false;
                         }
-                    } else if (session.sendBytes(data) == 0) {
+                    } else if (session.read(data) == 0) {
                         rmp = false;
                     }
                 }
@@ -701,7 +701,7 @@ public final class FileTransport extends TransferListener {
             buffer.put((byte) 0x02);
             buffer.putLong(totalFileLength);
             LogUtils.logDebug("Handoff-FileDataTransportUtil", "upload start. totalFileLength: " + totalFileLength + " ,fileNum: " + fileNumTemp);
-            if (session.sendBytes(buffer.array()) != 0) {
+            if (session.read(buffer.array()) != 0) {
                 Log.e("Handoff-FileDataTransportUtil", "sendBytes of file numbers and totalLength failure.");
                 notifyFail(-1);
                 return;

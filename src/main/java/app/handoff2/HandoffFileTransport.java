@@ -237,7 +237,7 @@ public final class HandoffFileTransport implements FileTransportNotifier {
     private void handleP2PConnected() {
         // While the connection manager is busy, queued requests stay put until a later result or
         // server start calls handlePendingRequests.
-        if (!HandoffConnMgr.getInstance().busy) {
+        if (!HandoffConnMgr.getInstance().mIsBusy) {
             handlePendingRequests();
         }
     }
@@ -253,7 +253,7 @@ public final class HandoffFileTransport implements FileTransportNotifier {
 
         if (!hasPendingRequests()) {
             // getInstance().getClass() is always HandoffFileTransport.class.
-            connectionManager.stopUseDataPathForClass(HandoffFileTransport.getInstance().getClass());
+            connectionManager.stopUseDataPath(HandoffFileTransport.getInstance().getClass());
             return;
         }
 
@@ -265,11 +265,11 @@ public final class HandoffFileTransport implements FileTransportNotifier {
                 Log.w(LOG_TAG,
                         "handlePendingFileTransferRequest: sendRequestToStartHttpFileServer again");
                 connectionManager
-                        .sendRequestToStartHttpFileServer(3);
+                        .sendServerControlCommand(3);
             }
         } else {
             Log.w(LOG_TAG, "handlePendingFileTransferRequest: prepareWifiP2pDataPath again");
-            connectionManager.prepareWifiP2pDataPath();
+            connectionManager.startWifiP2pSetup();
         }
     }
 
@@ -538,7 +538,7 @@ public final class HandoffFileTransport implements FileTransportNotifier {
                 }
                 // The sink is installed even after a failed start. Once releaseTransport has
                 // nulled fileUtil, incoming bytes are dropped.
-                channel.setDataSink(new ByteChannel.DataSink() {
+                channel.addSink(new ByteChannel.DataSink() {
                     @Override
                     public void write(byte[] data, int offset, int count) {
                         // 接收数据
@@ -603,7 +603,7 @@ public final class HandoffFileTransport implements FileTransportNotifier {
                     SessionServerManager.removeManager(session.hotspotAddress);
                     Log.e(LOG_TAG, "sending file startFileTransport failure.");
                 }
-                channel.setDataSink(new ByteChannel.DataSink() {
+                channel.addSink(new ByteChannel.DataSink() {
                     @Override
                     public void write(byte[] data, int offset, int count) {
                         // 接收数据

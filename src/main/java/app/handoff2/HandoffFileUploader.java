@@ -652,7 +652,7 @@ public final class HandoffFileUploader {
                     LogUtils.logInfo("HandoffFileUpload", "uploadFileNumAndTotalLengthBySyratec fileNum" + fileNum + "totalFileLength:" + totalLength);
                     // Each sendBytes call returns 0 on success. Any other value ends the upload
                     // with -7.
-                    if (channel.sendBytes(header.array()) != 0) {
+                    if (channel.read(header.array()) != 0) {
                         Log.e("HandoffFileUpload", "uploadFileNum failure by syratec");
                         HandoffFileUploader.this.responder.reportTransportResult(4, -7, this.input, this.request);
                         return;
@@ -679,9 +679,9 @@ public final class HandoffFileUploader {
                         fileNameBuffer.putShort((short) fileNameBytes.length);
                         byte[] fileNameTag = fileNameBuffer.array();
                         boolean sendFileNameSyratecSuccess = false;
-                        if (nameChannel.sendBytes(fileNameTag) == 0) {
+                        if (nameChannel.read(fileNameTag) == 0) {
                             LogUtils.logInfo("HandoffFileUpload", "uploadFileNumBySyratec fileName type:" + fileNameTag.length);
-                            if (nameChannel.sendBytes(fileNameBytes) == 0) {
+                            if (nameChannel.read(fileNameBytes) == 0) {
                                 sendFileNameSyratecSuccess = true;
                                 LogUtils.logInfo("HandoffFileUpload", "uploadFileNumBySyratec fileName:" + fileNameBytes.length);
                             }
@@ -700,7 +700,7 @@ public final class HandoffFileUploader {
                         length9.put((byte) 17);
                         length9.putLong(fileLength);
                         LogUtils.logInfo("HandoffFileUpload", "uploadFileNumBySyratec length9");
-                        if (lengthChannel.sendBytes(length9.array()) != 0) {
+                        if (lengthChannel.read(length9.array()) != 0) {
                             Log.e("HandoffFileUpload", "uploadTotalFileLength failure by syratec");
                             HandoffFileUploader.this.responder.reportTransportResult(4, -7, this.input, this.request);
                             return;
@@ -723,9 +723,9 @@ public final class HandoffFileUploader {
                                     byte[] byteFileData = new byte[readLength];
                                     System.arraycopy(buffer, 0, byteFileData, 0, readLength);
                                     // A null channel counts as a failed send.
-                                    sendFailed = contentChannel == null || contentChannel.sendBytes(byteFileData) != 0;
+                                    sendFailed = contentChannel == null || contentChannel.read(byteFileData) != 0;
                                 } else {
-                                    sendFailed = contentChannel == null || contentChannel.sendBytes(buffer) != 0;
+                                    sendFailed = contentChannel == null || contentChannel.read(buffer) != 0;
                                 }
                                 if (sendFailed) {
                                     LogUtils.logInfo("HandoffFileUpload", "mDataSession is null or write failed. ");

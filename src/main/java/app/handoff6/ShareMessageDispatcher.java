@@ -37,7 +37,7 @@ public final class ShareMessageDispatcher implements Consumer {
                 OneHopNfcShareManager oneHopNfcShareManager = shareOwner.manager;
                 // The waiting flags are cleared before the transport is told to finish.
                 oneHopNfcShareManager.resetWaitingFlags();
-                oneHopNfcShareManager.mTransport.finishShare();
+                oneHopNfcShareManager.mTransport.onFinish();
                 return;
             case 1:
                 OneHopNfcShareManager.ShareHandler shareOwner2 = this.owner;
@@ -139,7 +139,7 @@ public final class ShareMessageDispatcher implements Consumer {
                 // The result is kept in mPendingCount. -1 and -2 fall back to the download status
                 // like an unregistered app, 0 arms a 10-second timeout, and any other value just
                 // waits.
-                oneHopNfcShareManager3.mPendingCount = oneHopNfcShareManager3.mTransport.notifyFrontApp(frontPackageName, i);
+                oneHopNfcShareManager3.mPendingCount = oneHopNfcShareManager3.mTransport.onQuery(frontPackageName, i);
                 TextHelper.logDebugBuilderInt(TextHelper.startBuilder("MESSAGE_NFC_TRIGGER_IMAGEGALLEY mNotifyReturn:"), oneHopNfcShareManager3.mPendingCount, "handoff-OneHopNFCShareManager");
                 int i2 = oneHopNfcShareManager3.mPendingCount;
                 if (i2 != -2 && i2 != -1) {
@@ -163,7 +163,7 @@ public final class ShareMessageDispatcher implements Consumer {
                 return;
             default:
                 OneHopNfcShareManager.ShareHandler shareOwner3 = this.owner;
-                shareOwner3.manager.mTransport.finishShare();
+                shareOwner3.manager.mTransport.onFinish();
                 return;
         }
     }

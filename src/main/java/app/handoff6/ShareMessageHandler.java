@@ -97,7 +97,7 @@ public final class ShareMessageHandler implements Consumer {
                     if (i10 == 1) {
                         LogUtils.logInfo("handoff-ConnectStateManager", "notifyShowUserGuide");
                         PhoneConnStateMachine.notifyDeviceStatus(7, "");
-                        oneHopNfcShareManager.mTransport.finishShare();
+                        oneHopNfcShareManager.mTransport.onFinish();
                         z = true;
                     } else if (i10 == 2) {
                         oneHopNfcShareManager.showToast(oneHopNfcShareManager.mContext.getResources().getString(R.string.toast_failed));
@@ -113,7 +113,7 @@ public final class ShareMessageHandler implements Consumer {
                     }
                     if (z) {
                         Log.w("handoff-OneHopNFCShareManager", "current pc don't support screenShot");
-                        oneHopNfcShareManager.mTransport.finishShare();
+                        oneHopNfcShareManager.mTransport.onFinish();
                     } else {
                         // The conflict dialog opens only when flags is 2 and the conflict check
                         // returns false.
@@ -136,7 +136,7 @@ public final class ShareMessageHandler implements Consumer {
                         } else {
                             Log.e("handoff-OneHopNFCShareManager", "nfcShare wifi p2p failed");
                             oneHopNfcShareManager.mFileInputs.clear();
-                            oneHopNfcShareManager.mTransport.finishShare();
+                            oneHopNfcShareManager.mTransport.onFinish();
                         }
                         if (!z3) {
                             // Height 0 marks IMAGE and 1 marks DOCUMENT. Other values leave
@@ -240,7 +240,7 @@ public final class ShareMessageHandler implements Consumer {
                                     // share.
                                     Log.e("handoff-OneHopNFCShareManager", "RecvInfoNotifcation , nfcShareUri is null !");
                                     oneHopNfcShareManager.mCallback.onError("nfcShareUri is null");
-                                    oneHopNfcShareManager.mTransport.finishShare();
+                                    oneHopNfcShareManager.mTransport.onFinish();
                                 }
                             } else {
                                 // Unknown types still reach the report update below, which records
@@ -322,7 +322,7 @@ public final class ShareMessageHandler implements Consumer {
                                         if (handler3 != null) {
                                             handler3.removeMessages(7);
                                         }
-                                        oneHopNfcShareManager2.mTransport.finishShare();
+                                        oneHopNfcShareManager2.mTransport.onFinish();
                                     } else {
                                         LogUtils.logInfo("handoff-OneHopNFCShareManager", "sendNfcShareResult: upload");
                                         // The batch is queued for the type 1 notification, and the

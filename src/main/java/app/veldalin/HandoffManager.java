@@ -222,7 +222,7 @@ public final class HandoffManager {
                     }
                     String dataBaseDeviceId = DeviceIdUtils.normalize(
                             projection.getDatabaseDeviceId(projection.getConnectedDevice()));
-                    String castDeviceId = DeviceIdUtils.normalize(PlayerClient.i().j());
+                    String castDeviceId = DeviceIdUtils.normalize(PlayerClient.getInstance().getCurrentDeviceId());
                     LogUtils.logInfo(VeldaLin.TAG,
                             TextHelper.startBuilder("Is the same target device, dataBaseDeviceId:")
                             .append(AnonymizeUtils.anonymize(dataBaseDeviceId))
@@ -233,7 +233,7 @@ public final class HandoffManager {
                             && (dataBaseDeviceId.equals(castDeviceId) || dataBaseDeviceId.equals(dvDeviceId))) {
                         projection.handleSameDevice(projection.context);
                     } else {
-                        ContinuityDisconnectManager.Holder.INSTANCE.disconnect();
+                        ContinuityDisconnectManager.Holder.INSTANCE.disconnectDevices();
                     }
                 }
             }

@@ -16,7 +16,7 @@ import com.huawei.android.airsharing.api.EProjectionMode;
 import com.huawei.android.airsharing.api.Event;
 import com.huawei.android.airsharing.api.ProjectionDevice;
 import com.huawei.android.airsharing.client.PlayerClient;
-import com.huawei.android.airsharing.client.c_2;
+import com.huawei.android.airsharing.client.AidlHwPlayerManager;
 import com.huawei.pcassistant.common.OneHopApplication;
 import com.huawei.pcassistant.continuity.veldalin.ProjectionDeviceData;
 
@@ -34,7 +34,7 @@ import app.handoff9.ProjectionManager;
 import app.handoff9.ProjectionManager.CallbackImpl;
 import app.handoff2.TextHelper;
 import listener.ProjectionListener;
-import sdk.SdkInfo;
+import com.huawei.android.airsharing.client.SdkInfo;
 import util.CommUtils;
 import util.LogUtils;
 
@@ -116,6 +116,16 @@ public final class VeldaLinManager2 {
      * Returns false for a null context, an empty package name, or a package the PackageManager
      * cannot find.
      */
+    /**
+     * The cast player service went away: its client is dropped, so the next init binds it again.
+     */
+    public static void releasePlayerManager(VeldaLinManager2 manager) {
+        LogUtils.logInfo(TAG, "release player manager.");
+        manager.playerClient = null;
+        manager.initialized = false;
+        manager.ready = false;
+    }
+
     public static boolean isAppInstalled(Context context, String packageName) {
         boolean isInstalled = false;
         if (context == null || TextUtils.isEmpty(packageName)) {
@@ -203,16 +213,16 @@ public final class VeldaLinManager2 {
             PlayerClient playerClient = this.playerClient;
             if (playerClient != null) {
                 ConfigInfo configInfo = new ConfigInfo(48, str2, i, extend, "com.huawei.pcassistant");
-                c_2 aidlHwPlayerManager = playerClient.b;
-                if (aidlHwPlayerManager != null && playerClient.g) {
-                    PlayerClient.s.d("PlayerClient", "setConfigInfo in");
+                AidlHwPlayerManager aidlHwPlayerManager = playerClient.playerManager;
+                if (aidlHwPlayerManager != null && playerClient.serviceInitialized) {
+                    PlayerClient.logger.debug("PlayerClient", "setConfigInfo in");
                     try {
-                        str3 = aidlHwPlayerManager.Z(configInfo);
+                        str3 = aidlHwPlayerManager.encodeConfig(configInfo);
                     } catch (RemoteException e) {
-                        PlayerClient.s.b("PlayerClient", "setExtendInfo catch RemoteException");
+                        PlayerClient.logger.error("PlayerClient", "setExtendInfo catch RemoteException");
                     }
                 } else {
-                    PlayerClient.s.e("setConfigInfo aidlHwPlayerManager is null or without service init");
+                    PlayerClient.logger.warn("setConfigInfo aidlHwPlayerManager is null or without service init");
                 }
             }
         } else {
@@ -229,25 +239,25 @@ public final class VeldaLinManager2 {
         // was cleared after the entry check.
         Objects.requireNonNull(playerClient2);
         if (connectInfo.a == null) {
-            PlayerClient.s.e("connectDevice failed because connInfo or projectionDevice is null");
+            PlayerClient.logger.warn("connectDevice failed because connInfo or projectionDevice is null");
             return false;
         }
-        c_2 aidlHwPlayerManager = playerClient2.b;
+        AidlHwPlayerManager aidlHwPlayerManager = playerClient2.playerManager;
         // Connecting needs both the service handle and the init flag on the player client;
         // otherwise the request is refused without a remote call.
-        if (aidlHwPlayerManager == null || !playerClient2.g) {
-            PlayerClient.s.e("castConnectDevice aidlHwPlayerManager is null or without service init");
+        if (aidlHwPlayerManager == null || !playerClient2.serviceInitialized) {
+            PlayerClient.logger.warn("castConnectDevice aidlHwPlayerManager is null or without service init");
             return false;
         }
-        PlayerClient.s.d("PlayerClient", TextHelper.startBuilder("castConnectDevice in, connInfo: ").append(connectInfo.toString()).toString());
+        PlayerClient.logger.debug("PlayerClient", TextHelper.startBuilder("castConnectDevice in, connInfo: ").append(connectInfo.toString()).toString());
         try {
             Objects.requireNonNull(SdkInfo.getInstance());
             // The SDK version is pushed to the player client before every connect request, not
             // once at init.
-            playerClient2.l("SDK_VERSION", String.valueOf(10));
-            return aidlHwPlayerManager.h0(connectInfo);
+            playerClient2.setParameter("SDK_VERSION", String.valueOf(10));
+            return aidlHwPlayerManager.connect(connectInfo);
         } catch (RemoteException e2) {
-            PlayerClient.s.b("PlayerClient", "castConnectDevice catch RemoteException");
+            PlayerClient.logger.error("PlayerClient", "castConnectDevice catch RemoteException");
             return false;
         }
     }
@@ -259,24 +269,24 @@ public final class VeldaLinManager2 {
         LogUtils.logInfo(TAG, "Disconnect device.");
         PlayerClient playerClient = this.playerClient;
         if (playerClient != null) {
-            c_2 aidlHwPlayerManager = playerClient.b;
-            if (aidlHwPlayerManager == null || !playerClient.g) {
-                PlayerClient.s.e("disconnectDevice aidlHwPlayerManager is null or without service init");
+            AidlHwPlayerManager aidlHwPlayerManager = playerClient.playerManager;
+            if (aidlHwPlayerManager == null || !playerClient.serviceInitialized) {
+                PlayerClient.logger.warn("disconnectDevice aidlHwPlayerManager is null or without service init");
                 return;
             }
-            PlayerClient.s.d("PlayerClient", "disconnectDevice in");
-            int i = playerClient.o;
+            PlayerClient.logger.debug("PlayerClient", "disconnectDevice in");
+            int i = playerClient.clientId;
             try {
                 aidlHwPlayerManager.Y(i);
             } catch (RemoteException e) {
-                PlayerClient.s.b("PlayerClient", "disconnectDevice catch RemoteException");
+                PlayerClient.logger.error("PlayerClient", "disconnectDevice catch RemoteException");
             }
         }
     }
 
     public final boolean init(Context context) {
         LogUtils.logInfo(TAG, "init");
-        this.playerClient = PlayerClient.i();
+        this.playerClient = PlayerClient.getInstance();
         if (this.playerClient == null) {
             LogUtils.logInfo(TAG, "init failed for mPlayerClient is null");
             this.initialized = false;
@@ -305,7 +315,7 @@ public final class VeldaLinManager2 {
         // set earlier.
         synchronized (playerClient.i) {
             playerClient.e = projectionEventListener;
-            PlayerClient.s.d("PlayerClient", "registerListener listener: " + playerClient.e);
+            PlayerClient.logger.debug("PlayerClient", "registerListener listener: " + playerClient.e);
         }
         LogUtils.logInfo(TAG, "init success...");
         return true;

@@ -47,7 +47,7 @@ public final class HandoffBtAccessory implements ModelChannel.Receiver {
         HandoffConnMgr connMgr = acc.connManager;
         if (connMgr != null) {
             int parcelId = parcel.getTag();
-            Handler handler = connMgr.connHandler;
+            Handler handler = connMgr.mConnHandler;
             if (handler != null) {
                 handler.sendMessage(handler.obtainMessage(100, parcelId, 0, parcel));
             } else {

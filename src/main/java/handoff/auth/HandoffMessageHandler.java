@@ -166,7 +166,7 @@ public final class HandoffMessageHandler implements Consumer {
                      HandoffSecurity.setSessionKey(HandoffSecurity.toHex(secretHash, secretHash.length));
                      ModelChannel channel = accessory.channel;
                      if (channel != null) {
-                        channel.setIsNeedEncrypt(false);
+                        channel.setPaused(false);
                      } else {
                         boolean logEnabled = LogUtils.hwLogEnabled;
                         Log.e("HandoffBtAcc", "setSessionKey-setIsNeedEncrypt: mModelChannel is null!");
@@ -443,7 +443,7 @@ public final class HandoffMessageHandler implements Consumer {
                // wlan info.
                connManager.sendConnMessage(101, notify.state, 0, notify.info);
                HandoffBdReport.getWifiConnInfo().wlanInfo = notify.wlanInfo;
-               HandoffConnMgr.ShareScreenListener listener = connManager.shareScreenListener;
+               HandoffConnMgr.ShareScreenListener listener = connManager.mScreenShareListener;
                if (listener != null) {
                   ((HandoffShareScreenManagerNew.ShareScreenCallback) listener).outer.refreshState(1);
                }
@@ -702,7 +702,7 @@ public final class HandoffMessageHandler implements Consumer {
                if (ChipCapabilities.needsCapabilityCheck(accessory.context)) {
                   // Connect mode 5 uses the extended capability check. Every other mode uses the
                   // basic one.
-                  if (HandoffConnMgr.getInstance().connectMode == 5) {
+                  if (HandoffConnMgr.getInstance().mPairType == 5) {
                      if (!CastFeatures.isExtendedCapabilitySupported()) {
                         capabilities[12] = 0;
                      }
@@ -716,7 +716,7 @@ public final class HandoffMessageHandler implements Consumer {
                sendResponse: {
                   if (connManager != null) {
                      HiTraceId traceId = HiTrace.begin(CollaborationBussinessType.RECONNECT.getName(), 0);
-                     PairDevice pairDevice = connManager.pairDevice;
+                     PairDevice pairDevice = connManager.mPairDev;
                      // Without a paired device, a temporary one is built from the peer id so that
                      // HiChain can still start.
                      if (pairDevice == null) {
@@ -725,8 +725,8 @@ public final class HandoffMessageHandler implements Consumer {
                         pairDevice.serviceType = "000005";
                      }
                      boolean hichainStarted = true;
-                     if (connManager.connHandler != null && HiChainManager.getInstance().initHichain(pairDevice)) {
-                        connManager.connHandler.sendEmptyMessage(75);
+                     if (connManager.mConnHandler != null && HiChainManager.getInstance().initHichain(pairDevice)) {
+                        connManager.mConnHandler.sendEmptyMessage(75);
                      } else {
                         boolean logEnabled = LogUtils.hwLogEnabled;
                         Log.e("HandoffConnMgr", "isInitHichainForSts mConnHandler is null !");
@@ -787,24 +787,24 @@ public final class HandoffMessageHandler implements Consumer {
             if (connManager != null) {
                // Wi-Fi disabled stops the attempt and reports -110. It does not wait for Wi-Fi to
                // come on.
-               if (!WifiStateUtils.isWifiEnabled(connManager.context)) {
+               if (!WifiStateUtils.isWifiEnabled(connManager.mContext)) {
                   boolean logEnabled = LogUtils.hwLogEnabled;
                   Log.w("HandoffConnMgr", "connectToDestWifi...wifi disabled");
-                  connManager.stopConnecting();
-                  connManager.notifyConnectResult(-110, false);
+                  connManager.cancelWifiTimeouts();
+                  connManager.failConnectWifi(-110, false);
                } else if (request == null) {
                   boolean logEnabled = LogUtils.hwLogEnabled;
                   Log.w("HandoffConnMgr", "connectToDestWifi: null request");
-                  connManager.notifyConnectResult(-19, false);
-               } else if (HandoffManager.getInstance().getRemotePairedDevicesType(connManager.context) == 1
+                  connManager.failConnectWifi(-19, false);
+               } else if (HandoffManager.getInstance().getRemotePairedDevicesType(connManager.mContext) == 1
                      && !WifiDirectState.getInstance().available) {
-                  Handler handler = connManager.connHandler;
+                  Handler handler = connManager.mConnHandler;
                   if (handler != null) {
                      handler.removeMessages(29);
-                     Message message = connManager.connHandler.obtainMessage();
+                     Message message = connManager.mConnHandler.obtainMessage();
                      message.what = 74;
                      message.arg1 = -4;
-                     connManager.connHandler.sendMessage(message);
+                     connManager.mConnHandler.sendMessage(message);
                   }
                } else {
                   LogUtils.checkModuleLoggable("HandoffConnMgr");
@@ -814,12 +814,12 @@ public final class HandoffMessageHandler implements Consumer {
                   } else {
                      Log.e("HandoffConnMgr", "mWifiEntry is null");
                   }
-                  Handler handler = connManager.connHandler;
+                  Handler handler = connManager.mConnHandler;
                   if (handler != null) {
                      // A pending connect message is removed first, so repeated requests leave only
                      // the latest target queued.
                      handler.removeMessages(20);
-                     Handler connHandler = connManager.connHandler;
+                     Handler connHandler = connManager.mConnHandler;
                      connHandler.sendMessage(connHandler.obtainMessage(20, 0, 0, request));
                   } else {
                      Log.e("HandoffConnMgr", "connectToDestWifi mConnHandler = null");

@@ -254,16 +254,16 @@ public final class HandoffSecConnector implements ModelChannel.Receiver {
                     // The peer MAC arrives packed in the long timestamp field and is unpacked the
                     // same way for pairAddr and for the manager's device.
                     this.pairAddr = CommUtils.macBytesToString(CommUtils.longToMacBytes(notify.timestamp));
-                    PairDevice connPairDevice = connMgr.pairDevice;
+                    PairDevice connPairDevice = connMgr.mPairDev;
                     if (connPairDevice != null) {
                         connPairDevice.brMac = CommUtils.macBytesToString(CommUtils.longToMacBytes(notify.timestamp));
-                        connMgr.pairDevice.pcName = notify.name;
+                        connMgr.mPairDev.deviceName = notify.name;
                         HandoffSecurity.pcName = notify.name;
-                        connMgr.startPairProcess(connMgr.pairDevice);
-                        connMgr.usbPcBtAddr = connMgr.pairDevice.address;
+                        connMgr.startPairProcess(connMgr.mPairDev);
+                        connMgr.mUsbBtAddr = connMgr.mPairDev.brMac;
                         StringBuilder sb = new StringBuilder();
                         sb.append(messageLog);
-                        sb.append(CommUtils.maskBtAddress(connMgr.pairDevice.address));
+                        sb.append(CommUtils.maskBtAddress(connMgr.mPairDev.brMac));
                         LogUtils.logInfo("HandoffConnMgr", sb.toString());
                     } else {
                         Log.e("HandoffConnMgr", "handleUsbConnectNotify: pairDev == null");
@@ -569,7 +569,7 @@ public final class HandoffSecConnector implements ModelChannel.Receiver {
         // entries.
         byte[] localFeatures = ChipCapabilities.getCapabilities(this.context);
         if (ChipCapabilities.isWifiDirectEnabled(this.context)) {
-            if (HandoffConnMgr.getInstance().pairType == 5) {
+            if (HandoffConnMgr.getInstance().mPairType == 5) {
                 if (!CastFeatures.isWiredWindowsCastEnabled()) {
                     localFeatures[12] = 0;
                 }

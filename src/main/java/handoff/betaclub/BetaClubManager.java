@@ -103,7 +103,7 @@ public final class BetaClubManager {
       manager.betaServer = server;
       synchronized(server) {
          LogUtils.checkModuleLoggable("handoff-betaClub-server");
-         server.channel.attach(server);
+         server.channel.setReceiver(server);
       }
    }
 

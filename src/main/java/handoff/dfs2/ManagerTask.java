@@ -36,7 +36,7 @@ public final class ManagerTask implements Runnable {
                 manager.myIp = argument;
                 ServiceCallback serviceCallback = manager.channelSessions.get(manager.pendingState);
                 if (serviceCallback != null) {
-                    serviceCallback.onDataPhyChannelReady();
+                    serviceCallback.onConnect();
                 } else {
                     Log.e("handoff-dfs-HandoffDistributedFileManagerNew",
                             "notifyDataPhyChannelReady: businessCallback is null");

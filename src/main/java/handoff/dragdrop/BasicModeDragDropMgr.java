@@ -58,7 +58,7 @@ public final class BasicModeDragDropMgr {
                     LogUtils.logInfo("handoff-BasicModeDragDropServer", "stop...");
                     ModelChannel oldChannel = oldServer.channel;
                     if (oldChannel != null) {
-                        oldChannel.stop();
+                        oldChannel.detach();
                         oldServer.channel = null;
                     }
                     DragDropService.Holder.instance.releaseBasicModeDragDrop();
@@ -82,7 +82,7 @@ public final class BasicModeDragDropMgr {
                 LogUtils.logInfo("handoff-BasicModeDragDropServer", "start...");
                 ModelChannel serverChannel = server.channel;
                 if (serverChannel != null) {
-                    serverChannel.start(server);
+                    serverChannel.setReceiver(server);
                 }
             }
         }

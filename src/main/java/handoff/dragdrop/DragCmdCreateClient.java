@@ -70,7 +70,7 @@ public final class DragCmdCreateClient extends DragCmdService {
                             LogUtils.logInfo("Handoff-DragCmdChannel", "start...");
                             ModelChannel modelChannel = cmdChannel.channel;
                             if (modelChannel != null) {
-                                modelChannel.start(cmdChannel);
+                                modelChannel.setReceiver(cmdChannel);
                             }
                         }
                         channel.messageListener = new DragCmdMessageListener();

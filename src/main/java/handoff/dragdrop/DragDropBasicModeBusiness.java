@@ -324,7 +324,7 @@ public final class DragDropBasicModeBusiness extends DragDropBasicBusiness {
                 return;
             }
             session.setTransferBufferSize(bufferSize);
-            channel.setBytesCallback(new BytesCallbackAdapter(SessionCallback.this));
+            channel.addSink(new BytesCallbackAdapter(SessionCallback.this));
         }
 
         @Override

@@ -556,7 +556,7 @@ public final class FileDataTransportUtil extends TransferListener {
                     // UploadTask.
                     TextHelper.logDebugBuilderInt(TextHelper.startBuilder(
                             "send next ack fileIndex."), fileIndex, TAG);
-                    dataChannel.send(HandoffUtils.stringToUtf8Bytes("ACK"));
+                    dataChannel.read(HandoffUtils.stringToUtf8Bytes("ACK"));
                 }
             }
             // total length and total file num are reached.
@@ -684,7 +684,7 @@ public final class FileDataTransportUtil extends TransferListener {
                 // Any non-zero return from send counts as failure. dataChannel becomes null once
                 // release() has run, which ends the upload with -1; volatile lets this thread see
                 // that write.
-                if (dataChannel == null || dataChannel.send(buffer) != 0) {
+                if (dataChannel == null || dataChannel.read(buffer) != 0) {
                     failTransfer(-1);
                     return false;
                 }
@@ -748,7 +748,7 @@ public final class FileDataTransportUtil extends TransferListener {
                         ByteBuffer header = ByteBuffer.allocate(fileNameBytes.length + 8);
                         header.putLong(totalLen);
                         header.put(fileNameBytes);
-                        if (channel.send(header.array()) != 0) {
+                        if (channel.read(header.array()) != 0) {
                             failTransfer(-1);
                             return;
                         }

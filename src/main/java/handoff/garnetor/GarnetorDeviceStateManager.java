@@ -37,7 +37,7 @@ import com.huawei.pcassistant.service.sink.SinkLogHelper;
 import handoff.auth2.HandoffDeviceAuthManager;
 import app.continuity.SinkContinuityManager;
 import app.device.HandoffUtils;
-import app.handoff.dfx.ConnectRecord;
+import handoff.HandoffConnectAdapter;
 import handoff.HandoffComponentInitiator;
 import handoff.GarnetorErrorCodes;
 import app.handoff12.CastFeatures;
@@ -179,7 +179,7 @@ public final class GarnetorDeviceStateManager {
             // is not busy, because the phonepad session is still in use in those cases.
             switch (result) {
                 case "unSupportCollaboration":
-                    ConnectController.Holder.INSTANCE.reportState(0, 7019, connectRequest.deviceId);
+                    AllConnectAdapter.AdapterHolder.instance.onDeviceStateChanged(0, 7019, connectRequest.deviceId);
                     removeSession = true;
                     break;
                 case "success":
@@ -210,7 +210,7 @@ public final class GarnetorDeviceStateManager {
 
                     if ("deviceBusy".equals(deviceState)) {
                         LogUtils.logInfo(TAG, "pull up device busy!");
-                        ConnectController.Holder.INSTANCE.reportState(0, 7002, connectRequest.deviceId);
+                        AllConnectAdapter.AdapterHolder.instance.onDeviceStateChanged(0, 7002, connectRequest.deviceId);
                         removeSession = true;
                     } else {
                         removeSession = false;
@@ -255,7 +255,7 @@ public final class GarnetorDeviceStateManager {
                     if ("unready".equals(result)) {
                         garnetorErrCode = 7009;
                     }
-                    ConnectController.Holder.INSTANCE.reportState(0, garnetorErrCode, connectRequest.deviceId);
+                    AllConnectAdapter.AdapterHolder.instance.onDeviceStateChanged(0, garnetorErrCode, connectRequest.deviceId);
                     removeSession = true;
                     break;
             }
@@ -339,13 +339,13 @@ public final class GarnetorDeviceStateManager {
                         businessName = "PhonePadCollaboration";
                     }
 
-                    ConnectController connectController = ConnectController.Holder.INSTANCE;
-                    ConnectRecord.Params params = new ConnectRecord.Params();
-                    params.id = null;
+                    AllConnectAdapter connectController = AllConnectAdapter.AdapterHolder.instance;
+                    HandoffConnectAdapter.DeviceInfo2 params = new HandoffConnectAdapter.DeviceInfo2();
+                    params.deviceId = null;
                     params.connectType = HandoffUtils.getConnectTypeName(7);
                     params.deviceType = HandoffUtils.deviceTypeToString(connectRequest.deviceType);
-                    params.businessName = businessName;
-                    params.deviceName = connectRequest.deviceName;
+                    params.serviceType = businessName;
+                    params.devName = connectRequest.deviceName;
                     connectController.registerDevice(connectRequest.udid, connectRequest.deviceId, params);
                     // 互踢
                     ConflictControlManager.SingletonHolder.INSTANCE.disconnectConflictingDevices(connectRequest.udid, connectController);
@@ -389,7 +389,7 @@ public final class GarnetorDeviceStateManager {
                     // While the controller is still connecting, the timeout is reported and passed
                     // to the connection handler. Otherwise it is recorded as a failed stage, a
                     // stop request is sent, and the attempt is ended with 7014.
-                    if (ConnectController.Holder.INSTANCE.isConnecting()) {
+                    if (AllConnectAdapter.AdapterHolder.instance.isConnecting()) {
                         reportConnectTimeout(GarnetorDeviceStateManager.this);
                         Handler sinkConnHandler = HandoffSinkConnManager.getConnHandler();
                         if (sinkConnHandler != null) {
@@ -477,7 +477,7 @@ public final class GarnetorDeviceStateManager {
 
         ConflictManageStateMachine.InstanceHolder.instance.sendEvent(0, deviceName);
 
-        ConnectController.Holder.INSTANCE.reportState(1, 0, deviceName);
+        AllConnectAdapter.AdapterHolder.instance.onDeviceStateChanged(1, 0, deviceName);
 
         if (this.handler != null) {
             // Removing first means a repeated call restarts the 60 s window instead of queuing a
@@ -504,11 +504,11 @@ public final class GarnetorDeviceStateManager {
 
         pullTimeElapsed = 0;
 
-        ConnectController connectController = ConnectController.Holder.INSTANCE;
-        connectController.reportState(0, curErrorCode, deviceName);
+        AllConnectAdapter connectController = AllConnectAdapter.AdapterHolder.instance;
+        connectController.onDeviceStateChanged(0, curErrorCode, deviceName);
         // With no PC connected, the device is always cleared. With a PC connected, it is cleared
         // only while the sink is still connecting.
-        if (!connectController.isPcConnected()) {
+        if (!connectController.isTypeC()) {
             connectController.clearDevice(deviceName);
 
             return;
@@ -528,7 +528,7 @@ public final class GarnetorDeviceStateManager {
             LogUtils.logInfo(TAG, "no need to handle, current state " + state);
             return;
         }
-        ConnectController.Holder.INSTANCE.reportState(3, 0, deviceName);
+        AllConnectAdapter.AdapterHolder.instance.onDeviceStateChanged(3, 0, deviceName);
         state.set(CONNECT_STATUS_PAIRING);
 
         if (handler != null) {
@@ -538,14 +538,14 @@ public final class GarnetorDeviceStateManager {
 
     public final void markFailed() {
         // Unlike notifyDisconnected, this keeps connectRequest and deviceName.
-        ConnectController.Holder.INSTANCE.reportState(6, 0, getDeviceName());
+        AllConnectAdapter.AdapterHolder.instance.onDeviceStateChanged(6, 0, getDeviceName());
         state.set(CONNECT_STATUS_FAILED);
         removeTimeoutMessages();
     }
 
     public final void notifyConnectFailure(int error) {
         // A failure during an active PC connection does not tear that connection down.
-        if (ConnectController.Holder.INSTANCE.isPcConnected()) {
+        if (AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
             LogUtils.logInfo(TAG, "pad pc is connected, ignore");
             return;
         }
@@ -575,8 +575,8 @@ public final class GarnetorDeviceStateManager {
         if (garnetorDeviceStateManager.connectRequest == null) {
             return;
         }
-        ConnectController connectController = ConnectController.Holder.INSTANCE;
-        connectController.reportState(0, 7014, garnetorDeviceStateManager.connectRequest.deviceId);
+        AllConnectAdapter connectController = AllConnectAdapter.AdapterHolder.instance;
+        connectController.onDeviceStateChanged(0, 7014, garnetorDeviceStateManager.connectRequest.deviceId);
         connectController.clearDevice(garnetorDeviceStateManager.connectRequest.deviceId);
     }
 
@@ -597,8 +597,8 @@ public final class GarnetorDeviceStateManager {
         // When the device manager is not ready, this method reruns from the init callback, which
         // clears the cache and rechecks msgService and connectRequest.
         if (!authManager.isDeviceManagerConnected()) {
-            authManager.initCallback = () -> sendPullSourceServiceMsg();
-            authManager.init(context);
+            authManager.initResultCallback = isSuccess -> { if (isSuccess) { sendPullSourceServiceMsg(); } };
+            authManager.connectDeviceManager(context);
             return;
         }
         // 初始化随机数字符串
@@ -667,7 +667,7 @@ public final class GarnetorDeviceStateManager {
         } else {
             dftReporter.reportConnectFailInfo(FailInfo.FailType.FAIL_TYPE_MIDDLEWARE_PULL.getId(), errorCode);
         }
-        ConnectController.Holder.INSTANCE.reportState(0,
+        AllConnectAdapter.AdapterHolder.instance.onDeviceStateChanged(0,
                 GarnetorErrorCodes.getGarnetorErrorCode(
                         ConnectFailInfoManager.ConnectFailInfoManagerHolder.INSTANCE.getGarnetorFailCode(
                                 FailInfo.FailType.FAIL_TYPE_OPEN_SESSION.getId(), errorCode,

@@ -117,7 +117,7 @@ public final class PinConnManager extends BaseStore {
             // the updated value. device may be null in the message.
             device.connectConfig.sinkType = result;
         }
-        Handler connHandler = HandoffConnMgr.getInstance().handler;
+        Handler connHandler = HandoffConnMgr.getInstance().mConnHandler;
         if (connHandler != null) {
             connHandler.sendMessage(
                 connHandler.obtainMessage(60, 0, 0, device));

@@ -3,7 +3,7 @@ package handoff.security;
 import app.handoff.channel.ModelChannel;
 import app.tlv.TlvItem;
 
-public class AuthSessionCallbackProxy implements ModelChannel.Receiver {
+public abstract class AuthSessionCallbackProxy implements ModelChannel.Receiver {
     public ModelChannel session;
 
     public AuthSessionCallbackProxy(ModelChannel session) {

@@ -26,7 +26,7 @@ import java.util.List;
  * Lists office and PDF documents from MediaStore. Every public method except loadCursor locks this
  * object, and files is also locked wherever it is walked by index.
  */
-public final class FileDocumentBrowser implements DataAccepterCallback
+public final class FileDocumentBrowser implements VideoBrowser
 {
   public static FileDocumentBrowser instance = null;
   public Context context = null;

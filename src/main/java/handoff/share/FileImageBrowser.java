@@ -23,7 +23,7 @@ import java.util.List;
  * Lists images from MediaStore that sit in a fixed set of folders. The list is resized in place
  * and refilled on each refresh.
  */
-public final class FileImageBrowser implements DataAccepterCallback
+public final class FileImageBrowser implements VideoBrowser
 {
   public static FileImageBrowser instance = null;
   public Context context = null;

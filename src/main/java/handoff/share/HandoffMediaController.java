@@ -52,7 +52,7 @@ import java.util.concurrent.locks.ReadWriteLock;
  * a ConnectionCallback plus RenderFilter, 6 a HandoffViewFactory plus the last created view. Each
  * method casts to its own role's types, so calling it on another kind throws ClassCastException.
  */
-public final class HandoffMediaController implements DataAccepterCallback, ConnectionCallback {
+public final class HandoffMediaController implements VideoBrowser, ConnectionCallback {
     public static HandoffMediaController instance;
     // selects which role this instance plays; holder and delegate depend on it
     public final int kind;

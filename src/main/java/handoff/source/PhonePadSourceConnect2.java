@@ -151,7 +151,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
             HandoffSecurity.phoneName = subDeviceId != null && subDeviceId.length() >= 8
                     ? subDeviceId.substring(0, 8) : "";
         }
-        Handler connHandler = HandoffConnMgr.getInstance().handler;
+        Handler connHandler = HandoffConnMgr.getInstance().mConnHandler;
         if (connHandler != null) {
             // Drops any queued message 61 on the connection manager's handler, because the reply
             // has now arrived.
@@ -496,22 +496,22 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
     public static void onChannelConnected(PhonePadSourceConnect2 source, Channel sessionChannelInfo) {
         Objects.requireNonNull(source);
         HandoffBdReport.getConnectionEntry().channelConnectedTime = SystemClock.elapsedRealtime();
-        HandoffConnMgr.getInstance().dataPathAddr = sessionChannelInfo.getLocalIp().orElse(null);
+        HandoffConnMgr.getInstance().mDataPathAddr = sessionChannelInfo.getLocalIp().orElse(null);
         HandoffPairConnManager pairConnMgr = HandoffPairConnManager.InstanceHolder.INSTANCE;
         String peerIp = sessionChannelInfo.getPeerIp().orElse(null);
         source.sendStateMessage(0);
         pairConnMgr.pairedDeviceId = sessionChannelInfo.getPeerDeviceId().orElse("");
-        HandoffConnMgr.getInstance().connectedBtAddr = source.address;
+        HandoffConnMgr.getInstance().mConnectedBtAddress = source.address;
         HandoffChannel channel = new HandoffChannel(sessionChannelInfo);
         source.setChannel(channel);
         // The pair manager's lock covers only the channel-info assignment and its copy into
         // HandoffConnMgr.
         synchronized (pairConnMgr) {
             pairConnMgr.sessionChannelInfo = sessionChannelInfo;
-            HandoffConnMgr.getInstance().sessionChannelInfo = pairConnMgr.sessionChannelInfo;
+            HandoffConnMgr.getInstance().mConnectedBtChannel = pairConnMgr.sessionChannelInfo;
         }
         pairConnMgr.sessionChannel = channel;
-        HandoffConnMgr.getInstance().sessionChannel = pairConnMgr.sessionChannel;
+        HandoffConnMgr.getInstance().mSecurityTransChannel = pairConnMgr.sessionChannel;
         pairConnMgr.notifyDisconnected(channel, source.address);
     }
 

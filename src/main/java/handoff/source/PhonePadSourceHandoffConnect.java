@@ -127,7 +127,7 @@ public abstract class PhonePadSourceHandoffConnect extends PhonePadSourceConnect
         // The PIN dialog opens only for a nonzero collaboration value with PIN active. Any pending
         // message 61 is dropped first.
         if (val2 != 0 && instance.isPinActive()) {
-            Handler handler = HandoffConnMgr.getInstance().connHandler;
+            Handler handler = HandoffConnMgr.getInstance().mConnHandler;
             if (handler != null) {
                 handler.removeMessages(61);
             }

@@ -214,8 +214,8 @@ public final class TrustCircleManager2 {
                     // Stored doubled, like the pake branch. sessionReady turns true only after the
                     // key is stored.
                     HandoffSecurity.setSessionKey(bindSessionKey + bindSessionKey);
-                    if (HandoffConnMgr.getInstance().secConnectorServer != null) {
-                        HandoffConnMgr.getInstance().secConnectorServer.onSessionKeyReady();
+                    if (HandoffConnMgr.getInstance().mSecConnectorServer != null) {
+                        HandoffConnMgr.getInstance().mSecConnectorServer.onSessionKeyReady();
                     } else {
                         Log.e("Handoff-TrustCircleManager", "HandoffConnManager.getInstance().mSecAccepterServer is null");
                     }

@@ -265,7 +265,7 @@ public final class UsbChannelAdapter
             notifyDisconnected(UsbChannelAdapter.this, initiatorCallback, -16);
             if (initiatorChannel != null)
             {
-                initiatorChannel.release();
+                initiatorChannel.close();
                 initiatorChannel = null;
             }
         }
@@ -298,7 +298,7 @@ public final class UsbChannelAdapter
             notifyDisconnected(UsbChannelAdapter.this, nonInitiatorCallback, reason);
             if (nonInitiatorChannel != null)
             {
-                nonInitiatorChannel.release();
+                nonInitiatorChannel.close();
                 nonInitiatorChannel = null;
             }
         }

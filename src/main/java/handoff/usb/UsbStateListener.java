@@ -56,18 +56,18 @@ public final class UsbStateListener implements IUsbP2pCallback
                 // Same pattern as kind 0, applied to HandoffConnMgr's handler and its own message
                 // codes.
                 HandoffConnMgr hcm = (HandoffConnMgr)this.owner;
-                if (hcm.connHandler != null)
+                if (hcm.mConnHandler != null)
                 {
                     TextHelper.logDebugStringInt("handleConnectUsb: requestUsbP2p onStateChange state: ", state, "HandoffConnMgr");
                     if (state == 1 || state == 2)
                     {
-                        hcm.connHandler.sendEmptyMessage(69);
+                        hcm.mConnHandler.sendEmptyMessage(69);
                     }
                     if (state == 0)
                     {
-                        hcm.connHandler.removeMessages(71);
+                        hcm.mConnHandler.removeMessages(71);
                     }
-                    hcm.connHandler.removeMessages(68);
+                    hcm.mConnHandler.removeMessages(68);
                 }
                 else
                 {

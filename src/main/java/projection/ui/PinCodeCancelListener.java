@@ -31,7 +31,7 @@ public final class PinCodeCancelListener implements View.OnClickListener {
             LogUtils.logInfo("VeldaLin:ProjectionPinCodeActivity", "button click cancel");
             CollaborationDevice device = new CollaborationDevice();
             device.deviceId = activity.dmsdpDevice.a;
-            VeldaLin.getInstance(activity).connectionManager.collaborationHelper.authService.cancelAuth(device);
+            VeldaLin.getInstance(activity).controller.collaborationManager.collaborationManager.cancelPinView(device);
         } else {
             LogUtils.logInfo("VeldaLin:ProjectionPinCodeActivity", "button click default");
             VeldaLinManager2.getInstance().disconnectDevice();

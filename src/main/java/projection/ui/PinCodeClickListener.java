@@ -41,10 +41,10 @@ public final class PinCodeClickListener implements View.OnClickListener {
             device.deviceId = activity.dmsdpDevice.a;
             VeldaLin projection = VeldaLin.getInstance(activity);
             projection.startConnectingActivity(device.deviceName);
-            projection.connectionManager.collaborationHelper.authService.connectWithAuthCode(device, authCode);
+            projection.controller.collaborationManager.collaborationManager.setInputPinCode(device, authCode);
             // The pending clear-dialog task is removed so it cannot act on the dialog after the
             // code has been sent.
-            activity.clearDialogHandler.removeCallbacks(activity.clearDialogTask);
+            activity.handler.removeCallbacksAndMessages(null);
             activity.clearSecureFlag();
             // hide the soft keyboard once the code has been submitted
             if (activity.getSystemService("input_method") instanceof InputMethodManager) {

@@ -70,10 +70,10 @@ public final class SearchingHandler extends Handler {
                     if (activity.deviceListView.getVisibility() != View.VISIBLE) {
                         LogUtils.logInfo("VeldaLin:ProjectionSearchingActivity",
                                 "enter showSearchingResultView");
-                        activity.progressView.setVisibility(View.GONE);
-                        activity.resultTitleView.setVisibility(View.VISIBLE);
+                        activity.searchingTitleLayout.setVisibility(View.GONE);
+                        activity.searchResultTitleLayout.setVisibility(View.VISIBLE);
                         activity.searchingTitleView.setVisibility(View.GONE);
-                        activity.searchingTipView.setVisibility(View.GONE);
+                        activity.searchingMessageView.setVisibility(View.GONE);
                         activity.deviceListView.setVisibility(View.VISIBLE);
                     }
                 } else {

@@ -21,7 +21,7 @@ import handoff3.VirtualDeviceSwitchManager;
 import handoff4.PadCommonUtils;
 import app.garnetor.GarneTorManager;
 import app.device.HandoffUtils;
-import app.trigger.LocalDeviceFactory;
+import util.PairedDeviceStore;
 import app.veldalin.OneHopServiceBinder;
 import util.CommUtils;
 import util.LogUtils;
@@ -89,7 +89,7 @@ public abstract class OneHopServiceStub extends Binder implements IInterface {
                             }
                         }
                         HandoffManager handoffManager = HandoffManager.getInstance();
-                        int deviceType = LocalDeviceFactory.getInstance().getDeviceType(handoffManager.deviceId);
+                        int deviceType = PairedDeviceStore.getDeviceType(handoffManager.deviceId);
                         int status;
                         if (!handoffManager.isConnected
                             && (handoffManager.state != 5 || !handoffManager.isInHandoff())) {
@@ -118,8 +118,7 @@ public abstract class OneHopServiceStub extends Binder implements IInterface {
                             reportStatus = 0;
                         }
                         HandoffManager currentManager = HandoffManager.getInstance();
-                        int currentDeviceType = LocalDeviceFactory.getInstance()
-                            .getDeviceType(currentManager.deviceId);
+                        int currentDeviceType = PairedDeviceStore.getDeviceType(currentManager.deviceId);
                         HandoffManager macManager = HandoffManager.getInstance();
                         PairDevice pairDevice = macManager.pairDevice;
                         Optional<String> optional;

@@ -5,7 +5,6 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.onehop.handoff.CmdServiceManager;
 import app.handoff2.TextHelper;
 
 import com.google.zxing.qrcode.encoder.b_2;
@@ -16,7 +15,9 @@ import com.huawei.pcassistant.service.sink.SinkLogHelper;
 
 import handoff.security.SequenceGenerator;
 
+import channel.Channel;
 import stream.ByteChannel;
+import stream.ControlChannel;
 
 import util.HandoffSecurity;
 import util.HexUtils;
@@ -51,7 +52,37 @@ public final class HandoffChannel
     @Nullable
     public ByteChannel channel;
 
+    /**
+     * Peer device id of the wrapped channel, when it is a channel.Channel that knows it.
+     */
+    @Nullable
+    public String deviceId;
+
+    /**
+     * Channel events for the owner of this channel. All have defaults, so an owner overrides only
+     * what it handles.
+     */
     public interface Listener {
+        default void onReady() {
+        }
+
+        default void onClosed() {
+        }
+
+        /**
+         * Whether the channel may be taken over by another connection.
+         */
+        default boolean isIdle() {
+            return false;
+        }
+
+        /**
+         * A packet no sink took; serviceId is its first 3 bytes. True asks for it to be delivered
+         * to all sinks again.
+         */
+        default boolean onCmdPacketNotHandled(byte[] serviceId) {
+            return false;
+        }
     }
 
     /**
@@ -62,6 +93,9 @@ public final class HandoffChannel
         // be told apart.
         logTag = logTag + Integer.toHexString(this.hashCode());
         this.channel = channel;
+        if (channel instanceof Channel) {
+            this.deviceId = ((Channel) channel).getPeerDeviceId().orElse(null);
+        }
         LogUtils.logInfo(logTag, "-new: " + this + " channel " + channel);
         this.packetTransport = new CmtpPacketBuilder();
 
@@ -147,7 +181,7 @@ public final class HandoffChannel
                     final byte[] serviceId = Arrays.copyOf(((byte[]) packet.d), 3);
 
                     // 包命令没有被处理时，交给监听者处理
-                    final boolean handled = ((CmdServiceManager.ChannelListener) this.listener).onCmdPacketNotHandled(serviceId);
+                    final boolean handled = this.listener.onCmdPacketNotHandled(serviceId);
                     if (handled) {
                         LogUtils.logInfo(logTag, "onDataRead: try to buffer pkt");
                         // The packet is delivered to all sinks again without the service-id check,
@@ -304,5 +338,14 @@ public final class HandoffChannel
     public boolean connect(@NonNull ByteChannel other) {
         // True only when other equals the wrapped channel.
         return channel != null && channel.equals(other);
+    }
+
+    /**
+     * Closes the wrapped channel when it can be closed; a plain byte stream is left as is.
+     */
+    public void close() {
+        if (channel instanceof ControlChannel) {
+            ((ControlChannel) channel).close();
+        }
     }
 }

@@ -141,10 +141,10 @@ public final class ConnectNotifyStateMachine extends StateMachine {
         }
     };
 
-    public HashMap<Integer, StateHandler> stateHandlerSupport = new HashMap<Integer, StateHandler>(2) {
+    public HashMap<Integer, ConnectListener> stateHandlers = new HashMap<Integer, ConnectListener>(2) {
         {
-            put(1, new AdapterStateHandler());
-            put(2, new CallbackStateHandler());
+            put(1, new ConnectTaskListener());
+            put(2, new ConnectListenerAdapter());
         }
     };
 

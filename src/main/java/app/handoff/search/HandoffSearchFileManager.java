@@ -96,7 +96,7 @@ public final class HandoffSearchFileManager {
             // on the server cannot run during startup.
             synchronized (server) {
                 LogUtils.checkModuleLoggable("HandoffSearchFileServer");
-                server.channel.startReceive(server);
+                server.channel.setReceiver(server);
             }
             // The search service is reconnected after each channel state change, which creates a
             // new proxy.

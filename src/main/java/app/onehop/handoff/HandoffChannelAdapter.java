@@ -25,7 +25,7 @@ import app.handoff.channel.ModelChannel;
 import app.handoff.channel.RouterChannel;
 import app.handoff.message2.NearbyDeviceManager;
 import app.callback.ChannelConfig;
-import p2p.PeerInfo;
+import app.callback.Payload;
 import app.callback.ProtocolRegistry;
 import p2p.WifiP2pPhyChannel;
 import handoff5.PcLogic;
@@ -573,19 +573,19 @@ public final class HandoffChannelAdapter {
                         .toString());
                 errorCode = -1;
             } else {
-                connectInfo.chType = bulkPhyChannelType;
+                connectInfo.type = bulkPhyChannelType;
                 connectInfo.looper = looper;
                 byte[] serviceId = HicomApi.getAckFrame();
                 ModelChannel modelChannel = getModelChannel(serviceId, ProtocolRegistry.INSTANCE);
                 if (modelChannel != null) {
-                    connectInfo.roleType = channelInfoInput.roleConfigType;
+                    connectInfo.roleConfig = channelInfoInput.roleConfigType;
                     connectInfo.channel = channelInfoInput.channelFlags;
-                    connectInfo.gcRetryCount = channelInfoInput.retryCount;
-                    PeerInfo peerInfo = new PeerInfo();
-                    connectInfo.peerInfo = peerInfo;
-                    peerInfo.peerDevice = channelInfoInput.peerDevice;
-                    peerInfo.modelChannel = modelChannel;
-                    peerInfo.netType = channelInfoInput.netType;
+                    connectInfo.state = channelInfoInput.retryCount;
+                    Payload peerInfo = new Payload();
+                    connectInfo.payload = peerInfo;
+                    peerInfo.provider = channelInfoInput.peerInfo;
+                    peerInfo.channel = modelChannel;
+                    peerInfo.code = channelInfoInput.netType;
                     errorCode = 0;
                 } else {
                     Log.w(logTag,
@@ -606,11 +606,11 @@ public final class HandoffChannelAdapter {
 
             if (bulkPhyChannelType ==
                 OnehopChannelType.CHANNEL_TYPE_WIFIP2P_WITH_STATIC_CONFIG) {
-                connectInfo.chType = bulkPhyChannelType;
+                connectInfo.type = bulkPhyChannelType;
                 connectInfo.looper = looper;
-                connectInfo.roleType = null;
+                connectInfo.roleConfig = null;
                 connectInfo.channel = 0;
-                connectInfo.peerInfo = null;
+                connectInfo.payload = null;
                 errorCode = 0;
             } else {
                 Log.e(logTag, "prepareStaticConfigWifiP2pInfo: incorrect " +
@@ -632,7 +632,7 @@ public final class HandoffChannelAdapter {
         Optional<WifiP2pPhyChannel> channelVector;
         if (callback == null) {
             channelVector = Optional.empty();
-        } else if (connectInfo.chType == OnehopChannelType.CHANNEL_TYPE_WIFIP2P_WITH_STATIC_CONFIG) {
+        } else if (connectInfo.type == OnehopChannelType.CHANNEL_TYPE_WIFIP2P_WITH_STATIC_CONFIG) {
             // The static variant runs on this adapter's looper. It is created only when setLooper
             // has supplied one; otherwise creation fails and -1 is returned.
             WifiP2pChannel p2pChannel = new WifiP2pChannel(connectInfo, callback);
@@ -649,12 +649,12 @@ public final class HandoffChannelAdapter {
             } else {
                 channelVector = Optional.empty();
             }
-        } else if (connectInfo.chType == OnehopChannelType.CHANNEL_TYPE_WIFIP2P_WITH_MODEL_CHANNEL) {
+        } else if (connectInfo.type == OnehopChannelType.CHANNEL_TYPE_WIFIP2P_WITH_MODEL_CHANNEL) {
             WifiP2pChannelWithAuxChannel auxChannel = new WifiP2pChannelWithAuxChannel(connectInfo,
                 callback);
             if (auxChannel.callback != null && auxChannel.connectInfo != null) {
-                PeerInfo peerInfo = auxChannel.peerInfo;
-                if (peerInfo != null && peerInfo.modelChannel != null) {
+                Payload peerInfo = auxChannel.peerInfo;
+                if (peerInfo != null && peerInfo.channel != null) {
                     LogUtils.logInfo("onehop-WifiP2pChannelWithAuxChannel",
                         "WifiP2pChannelWithAuxChannel init");
                     // The model-channel variant runs on its own HandlerThread instead of the
@@ -693,7 +693,7 @@ public final class HandoffChannelAdapter {
             }
         } else {
             Log.e("Onehop-WifiP2pChannelFactory",
-                TextHelper.startBuilder("unsupport channel type:").append(connectInfo.chType).toString());
+                TextHelper.startBuilder("unsupport channel type:").append(connectInfo.type).toString());
             channelVector = Optional.empty();
         }
 
@@ -903,7 +903,7 @@ public final class HandoffChannelAdapter {
             LogUtils.checkModuleLoggable(logTag);
             HandoffChannel handoffChannel = new HandoffChannel(dataChannel);
             cmdTransChannel = handoffChannel;
-            handoffChannel.readCb = listenerCallback;
+            handoffChannel.listener = listenerCallback;
             LogUtils.checkModuleLoggable(handoffChannel.logTag);
         }
 

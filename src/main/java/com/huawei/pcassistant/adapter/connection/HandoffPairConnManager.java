@@ -227,7 +227,7 @@ public final class HandoffPairConnManager {
         }
 
         this.releaseConnectors();
-        Handler connMgrHandler = HandoffConnMgr.getInstance().handler;
+        Handler connMgrHandler = HandoffConnMgr.getInstance().mConnHandler;
         if (connMgrHandler != null) {
             // sessionChannelInfo is passed as it is, null included.
             connMgrHandler.sendMessage(connMgrHandler.obtainMessage(44, 2, 0, this.sessionChannelInfo));
@@ -283,9 +283,9 @@ public final class HandoffPairConnManager {
     public void disconnectExistDevice(String btAddress) {
         if (this.isExistConnectedDevice(btAddress)) {
             HandoffConnMgr connMgr = HandoffConnMgr.getInstance();
-            Handler connMgrHandler = connMgr.handler;
+            Handler connMgrHandler = connMgr.mConnHandler;
             if (connMgrHandler != null) {
-                PairDevice connectedDevice = connMgr.pairDevice;
+                PairDevice connectedDevice = connMgr.mPairDev;
                 if (connectedDevice != null) {
                     connMgrHandler.sendMessage(connMgrHandler.obtainMessage(53, 0, 0, connectedDevice.brMac));
                 }
@@ -310,7 +310,7 @@ public final class HandoffPairConnManager {
     }
 
     public boolean isExistConnectedDevice(String address) {
-        PairDevice pairDevice = HandoffConnMgr.getInstance().pairDevice;
+        PairDevice pairDevice = HandoffConnMgr.getInstance().mPairDev;
         // False when no device is connected or when address matches its MAC. TextUtils.equals
         // treats two nulls as equal.
         boolean z = pairDevice != null && !TextUtils.equals(pairDevice.brMac, address);

@@ -260,7 +260,7 @@ public abstract class Continuity {
     if (handoffChannel == null
             || handoffChannel1 == null
             || handoffChannel.modelChannel == null
-            || !handoffChannel.modelChannel.hasDataChannel(handoffChannel1.dataChannel)) {
+            || !handoffChannel.modelChannel.hasDataChannel(handoffChannel1.channel)) {
       LogUtils.logInfo(LOG_TAG, "other bluetooth channel is disconnected - handoff App.");
     } else {
       handoffChannel.release();

@@ -194,7 +194,7 @@ public final class WebContinuity extends Continuity {
                 continuityState = 1;
                 boolean isPairing = ContinuityManager.getInstance().isPairing();
                 if (!isPairing) {
-                    HandoffConnMgr.getInstance().requestP2pDisconnect();
+                    HandoffConnMgr.getInstance().notifyRemoteWifiDisconnected();
                 }
             } else {
                 Log.e(TAG, "read file more than 300M");

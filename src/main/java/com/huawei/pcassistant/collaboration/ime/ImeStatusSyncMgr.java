@@ -42,7 +42,7 @@ public final class ImeStatusSyncMgr implements ByteDataListener {
     public ImeStatusSyncMgr() {
         // Read once here, so later changes to the connection type are not seen. Only mode 2
         // registers as the share-screen data channel and sends focus frames.
-        mode = HandoffConnMgr.getInstance().connectType;
+        mode = HandoffConnMgr.getInstance().mConnectType;
         if (mode == 2) {
             SourceShareScreenManager.getInstance().dataChannel = this;
         }

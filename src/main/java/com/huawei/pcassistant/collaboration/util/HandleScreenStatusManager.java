@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.huawei.pcassistant.common.OneHopApplication;
 
-import broadcast.LocalBroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.device.HandoffUtils;
 import app.handoff12.HandoffConnMgr;
 import app.notify.HandoffDeviceInfo;
@@ -213,7 +213,7 @@ public final class HandleScreenStatusManager {
             mIntent.setAction("com.huawei.action.already_click_btn_event");
             // This is the same action statusReceiver handles by setting clickBtnReceived. It is
             // sent through LocalBroadcastSender.
-            LocalBroadcastSender.getInstance(context).sendBroadcast(mIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(mIntent);
         }
     }
 }

@@ -22,10 +22,10 @@ public final class DisconnectTask implements Runnable {
 
         // 重置投屏模式
         AudioProjectionHelper.setProjectionMode(-1);
-        owner.sinkManager.release();
+        owner.sinkManager.disconnectDevice();
 
         if (owner.connectedDevice != null && owner.connectedDevice.device != null) {
-            this.owner.collaborationManager.adapter.disconnectDevice(owner.connectedDevice.device);
+            this.owner.collaborationManager.collaborationManager.disconnectDmsdpDevice(owner.connectedDevice.device);
         }
 
         // Cleared even when there was no device to disconnect.

@@ -35,7 +35,7 @@ import app.connection.ConnectionListener;
 import com.huawei.android.airsharing.api.ConnectionStatusEvent;
 import com.huawei.android.airsharing.api.DialogInfo;
 import com.huawei.android.airsharing.client.PlayerClient;
-import com.huawei.android.airsharing.client.c_2;
+import com.huawei.android.airsharing.client.AidlHwPlayerManager;
 import com.huawei.android.net.wifi.WifiManagerEx;
 import com.huawei.dmsdpsdk.DMSDPDevice;
 import com.huawei.pcassistant.R;
@@ -589,53 +589,8 @@ public final class VeldaLin {
                 LogUtils.logInfo(VeldaLinManager2.TAG, "onVeldaLinStop.");
                 PlayerClient client = manager.playerClient;
                 if (client != null) {
-                    PlayerClient.s.d("PlayerClient", "deInit in");
-                    client.m.removeMessages(1);
-                    c_2 playerManager = client.b;
-                    if (playerManager == null) {
-                        PlayerClient.s.e("unbindHwPlayerService aidlHwPlayerManager is null");
-                    } else {
-                        PlayerClient.s.d("PlayerClient", "unbindHwPlayerService in");
-                        int clientId = client.o;
-                        try {
-                            playerManager.M(clientId, client.o(PlayerClient.i(), client.m.getLooper()));
-                            Context clientContext = client.a;
-                            if (clientContext != null) {
-                                ServiceConnection connection = client.q;
-                                if (connection != null) {
-                                    clientContext.unbindService(connection);
-                                    client.d = PlayerClient.EServiceConnectStatus.SERVICE_DISCONNECTED;
-                                    client.n();
-                                    synchronized (client.h) {
-                                        client.b = null;
-                                    }
-                                }
-                            }
-                        } catch (IllegalArgumentException e) {
-                            PlayerClient.s.b("PlayerClient", "unbindHwPlayerService catch IllegalArgumentException");
-                        } catch (RemoteException e) {
-                            PlayerClient.s.b("PlayerClient", "unbindHwPlayerService catch RemoteException");
-                        }
-                    }
-                    client.o = -1;
-                    synchronized (client.j) {
-                        HandlerThread handlerThread = client.n;
-                        if (handlerThread != null) {
-                            boolean quitSafely = handlerThread.quitSafely();
-                            PlayerClient.s.d("PlayerClient", "handle thread quit return: " + quitSafely);
-                        }
-                    }
-                    PlayerClient currentClient = PlayerClient.i();
-                    if (currentClient != null) {
-                        synchronized (client.f) {
-                            client.f.remove(currentClient);
-                        }
-                    }
-                    client.g = false;
-                    synchronized (client.i) {
-                        client.e = null;
-                    }
-                    PlayerClient.s.d("PlayerClient", "deInit out");
+                    // Unregisters from the player service, unbinds it and drops its listener.
+                    client.deInit();
                     manager.playerClient = null;
                 }
                 VeldaLinManager2.instance = null;
@@ -1528,16 +1483,16 @@ public final class VeldaLin {
             DialogInfo info = new DialogInfo();
             info.a = 3;
             info.b = result ? 1 : 2;
-            c_2 playerManager = client.b;
-            if (playerManager != null && client.g) {
-                PlayerClient.s.d("PlayerClient", "chooseDialogResult in");
+            AidlHwPlayerManager playerManager = client.playerManager;
+            if (playerManager != null && client.serviceInitialized) {
+                PlayerClient.logger.debug("PlayerClient", "chooseDialogResult in");
                 try {
                     playerManager.F0(info);
                 } catch (RemoteException e) {
-                    PlayerClient.s.b("PlayerClient", "chooseDialogResult catch RemoteException");
+                    PlayerClient.logger.error("PlayerClient", "chooseDialogResult catch RemoteException");
                 }
             } else {
-                PlayerClient.s.e("chooseDialogResult aidlHwPlayerManager is null or without service init");
+                PlayerClient.logger.warn("chooseDialogResult aidlHwPlayerManager is null or without service init");
             }
         }
         if (null != handler) {

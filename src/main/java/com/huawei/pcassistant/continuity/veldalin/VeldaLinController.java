@@ -14,7 +14,7 @@ import app.veldalin.VeldaLinManager2;
 import com.huawei.android.airsharing.api.ConnectionStatusEvent;
 import com.huawei.android.airsharing.api.ProjectionDevice;
 import com.huawei.android.airsharing.client.PlayerClient;
-import com.huawei.android.airsharing.client.c_2;
+import com.huawei.android.airsharing.client.AidlHwPlayerManager;
 import com.huawei.dmsdpsdk.DMSDPDevice;
 import com.huawei.pcassistant.collaboration.devicecollaboration.model.CollaborationDevice;
 import com.huawei.pcassistant.collaboration.devicecollaboration.service.CollaborationService;
@@ -317,7 +317,7 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
         }
         // This falls back to "" when there is no player client, so a match is then only possible
         // for an empty address.
-        String current = sinkManager == null || sinkManager.playerClient == null ? "" : sinkManager.playerClient.j();
+        String current = sinkManager == null || sinkManager.playerClient == null ? "" : sinkManager.playerClient.getCurrentDeviceId();
         if (current.equals(data.deviceAddress)) {
             LogUtils.logInfo(TAG, "onDeviceAdded:is current connected device");
             // The device the player client is currently on gets priority 0 and becomes
@@ -325,7 +325,7 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
             data.priority = 0;
             connectedDevice = data;
         }
-        current = sinkManager == null || sinkManager.playerClient == null ? "" : sinkManager.playerClient.j();
+        current = sinkManager == null || sinkManager.playerClient == null ? "" : sinkManager.playerClient.getCurrentDeviceId();
         if (current.equals(data.deviceAddress)) {
             if (isConnected()) {
                 data.eventId = 3003;
@@ -544,17 +544,17 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
         if (sinkManager != null) {
             PlayerClient playerClient = sinkManager.playerClient;
             if (playerClient != null) {
-                c_2 playerManager = playerClient.b;
-                if (playerManager != null && playerClient.g) {
-                    PlayerClient.s.d("PlayerClient", "isConnected in");
-                    int pid = playerClient.o;
+                AidlHwPlayerManager playerManager = playerClient.playerManager;
+                if (playerManager != null && playerClient.serviceInitialized) {
+                    PlayerClient.logger.debug("PlayerClient", "isConnected in");
+                    int pid = playerClient.clientId;
                     try {
                         return playerManager.k0(pid);
                     } catch (RemoteException e) {
-                        PlayerClient.s.b("PlayerClient", "isConnected catch RemoteException");
+                        PlayerClient.logger.error("PlayerClient", "isConnected catch RemoteException");
                     }
                 } else {
-                    PlayerClient.s.e("isConnected aidlHwPlayerManager is null or without service init");
+                    PlayerClient.logger.warn("isConnected aidlHwPlayerManager is null or without service init");
                 }
             }
         }
@@ -568,17 +568,17 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
         if (sinkManager != null) {
             PlayerClient playerClient = sinkManager.playerClient;
             if (playerClient != null) {
-                c_2 playerManager = playerClient.b;
-                if (playerManager != null && playerClient.g) {
-                    PlayerClient.s.d("PlayerClient", "isDisplayConnecting in");
-                    int pid = playerClient.o;
+                AidlHwPlayerManager playerManager = playerClient.playerManager;
+                if (playerManager != null && playerClient.serviceInitialized) {
+                    PlayerClient.logger.debug("PlayerClient", "isDisplayConnecting in");
+                    int pid = playerClient.clientId;
                     try {
                         return playerManager.P(pid);
                     } catch (RemoteException e) {
-                        PlayerClient.s.b("PlayerClient", "isDisplayConnecting catch RemoteException");
+                        PlayerClient.logger.error("PlayerClient", "isDisplayConnecting catch RemoteException");
                     }
                 } else {
-                    PlayerClient.s.e("isDisplayConnecting aidlHwPlayerManager is null or without service init");
+                    PlayerClient.logger.warn("isDisplayConnecting aidlHwPlayerManager is null or without service init");
                 }
             }
         }
@@ -625,7 +625,7 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
         }
 
         SinkLogHelper.logStringAndFlag("Set using capability result is ",
-                PlayerClient.i()
+                PlayerClient.getInstance()
                 .m(33),
                 TAG);
 
@@ -635,17 +635,17 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
         // initialized. A RemoteException is logged and the search goes on.
         PlayerClient playerClient = sinkManager.playerClient;
         if (playerClient != null) {
-            c_2 playerManager = playerClient.b;
-            if (playerManager != null && playerClient.g) {
-                int pid = playerClient.o;
-                PlayerClient.s.d("PlayerClient", "scanDevice in, pid: " + pid + ", isActiveScan: false");
+            AidlHwPlayerManager playerManager = playerClient.playerManager;
+            if (playerManager != null && playerClient.serviceInitialized) {
+                int pid = playerClient.clientId;
+                PlayerClient.logger.debug("PlayerClient", "scanDevice in, pid: " + pid + ", isActiveScan: false");
                 try {
                     playerManager.D0(pid);
                 } catch (RemoteException e) {
-                    PlayerClient.s.b("PlayerClient", "startScanDevice catch RemoteException");
+                    PlayerClient.logger.error("PlayerClient", "startScanDevice catch RemoteException");
                 }
             } else {
-                PlayerClient.s.e("startScanDevice aidlHwPlayerManager is null or without service init");
+                PlayerClient.logger.warn("startScanDevice aidlHwPlayerManager is null or without service init");
             }
         }
 
@@ -672,17 +672,17 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
             if (isInitiative) {
                 PlayerClient playerClient = sinkManager.playerClient;
                 if (playerClient != null) {
-                    c_2 playerManager = playerClient.b;
-                    if (playerManager != null && playerClient.g) {
-                        PlayerClient.s.d("PlayerClient", "stopScanDevice in, isActiveScan: true");
-                        int pid = playerClient.o;
+                    AidlHwPlayerManager playerManager = playerClient.playerManager;
+                    if (playerManager != null && playerClient.serviceInitialized) {
+                        PlayerClient.logger.debug("PlayerClient", "stopScanDevice in, isActiveScan: true");
+                        int pid = playerClient.clientId;
                         try {
                             playerManager.u0(pid);
                         } catch (RemoteException e) {
-                            PlayerClient.s.b("PlayerClient", "stopScanDevice catch RemoteException");
+                            PlayerClient.logger.error("PlayerClient", "stopScanDevice catch RemoteException");
                         }
                     } else {
-                        PlayerClient.s.e("stopScanDevice aidlHwPlayerManager is null or without service init");
+                        PlayerClient.logger.warn("stopScanDevice aidlHwPlayerManager is null or without service init");
                     }
                 }
             }

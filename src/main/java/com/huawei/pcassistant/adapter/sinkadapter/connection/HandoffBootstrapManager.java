@@ -90,7 +90,7 @@ public final class HandoffBootstrapManager {
             LogUtils.logInfo(BootstrapChannelServer.TAG, "start...");
             ModelChannel serverChannel = server.modelChannel;
             if (serverChannel != null) {
-                serverChannel.registerReceiver(server);
+                serverChannel.setReceiver(server);
             }
         }
     }
@@ -105,7 +105,7 @@ public final class HandoffBootstrapManager {
                 LogUtils.logInfo(BootstrapChannelServer.TAG, "sendParcelableModel");
                 ModelChannel serverChannel = server.modelChannel;
                 if (serverChannel != null) {
-                    serverChannel.sendParcelableModel(data);
+                    serverChannel.send(data);
                 }
             }
         }

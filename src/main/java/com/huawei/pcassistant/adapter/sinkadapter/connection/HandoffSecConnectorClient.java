@@ -113,12 +113,12 @@ public final class HandoffSecConnectorClient extends ParcelReceiver {
 
     @Override
     public final void onDataReceived(TlvItem parcel) {
-        int id = parcel.getId();
+        int id = parcel.getTag();
         TextHelper.logDebugStringInt("SecConnectorClient get id: ", id, "handoff SecConnectorClient");
         int authResult = 0;
         boolean authSuccess = true;
         if (id == 258 || id == 514) {
-            int notificationId = parcel.getId();
+            int notificationId = parcel.getTag();
             if (notificationId == 258) {
                 LogUtils.logInfo("handoff SecConnectorClient", "onRecvTbpekeGenerateSessionKeyNotification.");
                 KeyValue generateNotification = (KeyValue) parcel;
@@ -343,7 +343,7 @@ public final class HandoffSecConnectorClient extends ParcelReceiver {
                 }
             }
         } else if (id == 5122 || id == 5123) {
-            int dialogId = parcel.getId();
+            int dialogId = parcel.getTag();
             if (dialogId == 5122) {
                 if (parcel instanceof TwoIntPairMessage) {
                     TwoIntPairMessage showDialogMessage = (TwoIntPairMessage) parcel;

@@ -218,7 +218,7 @@ public final class HandoffWifiConnClient extends ParcelReceiver {
             msg.cfgType = cfgType;
             msg.data = channelData;
             TextHelper.logDebugStringInt("notifyWifiConnectionInfo, cfgType:", cfgType, "handoff BtConnClient");
-            channel.sendParcelableModel(msg);
+            channel.send(msg);
         }
     }
 
@@ -228,7 +228,7 @@ public final class HandoffWifiConnClient extends ParcelReceiver {
         if (targetChannel != null) {
             Note note = new Note();
             note.text = name;
-            targetChannel.sendParcelableModel(note);
+            targetChannel.send(note);
         }
     }
 

@@ -34,7 +34,7 @@ public final class UsbBulkCmdListener implements UsbConnectionManager.UsbConnect
                 // events from the started channel find both in place.
                 usbChannel.setEventHandler(new SinkConnCallback(handoffSinkConnManager, 4));
                 HandoffChannel handoffChannel = new HandoffChannel(usbChannel);
-                handoffChannel.setActive(true);
+                handoffChannel.setPaused(true);
                 PcPadConnManager.getInstance().usbCmdChannel = handoffChannel;
                 PcPadConnManager.getInstance().addChannel(handoffChannel);
                 usbChannel.start();

@@ -1032,7 +1032,7 @@ public abstract class HandoffMultiCastBaseManager {
         if (!"com.huawei.camera".equals(packageName)) {
             if (cameraFloatingActive && !isAudioCapabilityFromPc()) {
                 if (shareScreenListener != null) {
-                    ((HandoffCallbackImpl) shareScreenListener).manager.reportEvent(204);
+                    ((ShareScreenCallback) shareScreenListener).manager.reportEvent(204);
                 }
             }
             cameraFloatingActive = false;
@@ -1046,7 +1046,7 @@ public abstract class HandoffMultiCastBaseManager {
         if (isAudioCapabilityFromPc()) {
             cameraFloatingActive = true;
             if (shareScreenListener != null) {
-                ((HandoffCallbackImpl) shareScreenListener).manager.reportEvent(205);
+                ((ShareScreenCallback) shareScreenListener).manager.reportEvent(205);
             }
         } else {
             cameraFloatingActive = false;

@@ -1234,7 +1234,7 @@ public final class HandoffShareScreenManagerNew {
         radarTableManager.reportEnd(this.mMsdpOperateId);
         ServiceCallback serviceCallback = this.mServiceCallback;
         if (serviceCallback != null) {
-            serviceCallback.onEvent(GarneTorEvent.DISCONNECT_EVENT.getEventType());
+            serviceCallback.onStatus(GarneTorEvent.DISCONNECT_EVENT.getEventType());
         }
         if (device == null) {
             Log.e(TAG, "unregisterMsdpDataListener: device is null!");

@@ -68,7 +68,7 @@ public final class WifiP2pChannel implements WifiP2pPhyChannel {
      * @param stateCallback used for notifying connect result by status machine
      */
     public WifiP2pChannel(ChannelConfig config, StateCallback stateCallback) {
-        this.roleConfig = config.wifiP2pRoleConfig;
+        this.roleConfig = config.roleConfig;
         this.stateCallback = stateCallback;
         this.looper = config.looper;
         this.connectTimeout = config.channelTimeout;

@@ -294,7 +294,7 @@ public final class WifiP2pChannelWithAuxChannel implements WifiP2pPhyChannel, Mo
         // The handler and looper are not set here, so messages sent before the handler is assigned
         // are lost.
         this.peerInfo = config.payload;
-        this.roleConfig = config.wifiP2pRoleConfig;
+        this.roleConfig = config.roleConfig;
         this.context = OneHopApplication.themeContext;
         this.stateCallback = stateCallback;
         this.peerId = null;
@@ -372,9 +372,9 @@ public final class WifiP2pChannelWithAuxChannel implements WifiP2pPhyChannel, Mo
     public final void notifyLocalDeviceSupport() {
         LogUtils.logInfo(TAG, "notifyLocalDeviceSuportWifiChannelInfo");
         IndexPair indexPair = new IndexPair();
-        // The 2.4 GHz channel list goes in localChannel and the 5 GHz list in targetChannel.
-        indexPair.localChannel = CommUtils.getP2pAvailableChannels(CommUtils.getWifi24GhzBand());
-        indexPair.targetChannel = CommUtils.getP2pAvailableChannels(CommUtils.getWifi5GhzBand());
+        // The 2.4 GHz channel list goes in secondary and the 5 GHz list in primary.
+        indexPair.secondary = CommUtils.getP2pAvailableChannels(CommUtils.getWifi24GhzBand());
+        indexPair.primary = CommUtils.getP2pAvailableChannels(CommUtils.getWifi5GhzBand());
         sendMessage(MSG_SEND_PARCELABLE, 0, 0, indexPair);
     }
 
@@ -457,13 +457,13 @@ public final class WifiP2pChannelWithAuxChannel implements WifiP2pPhyChannel, Mo
             }
             // The peer address becomes both peerId and the integer peerIp in the response.
             peerId = connectInfo.address;
-            response.peerIp = CommUtils.strIpToInt(peerId);
+            response.ip = CommUtils.strIpToInt(peerId);
             if (peerInfo != null) {
                 // The file send runs only if peer info and its provider exist. The provider must
                 // also be a FileTransferBridge, or the cast throws.
                 DeviceLimitProvider provider = (DeviceLimitProvider) peerInfo.provider;
                 if (provider != null) {
-                    response.sendResult = ((FileTransferBridge) provider).sendFile(peerId);
+                    response.param = ((FileTransferBridge) provider).sendFile(peerId);
                 }
             }
             response.result = 0;

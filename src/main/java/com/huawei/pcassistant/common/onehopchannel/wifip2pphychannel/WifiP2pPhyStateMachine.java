@@ -142,8 +142,8 @@ public final class WifiP2pPhyStateMachine {
 
         magicLinkListener = new MagicLinkP2pStateListener();
         magicLinkManager = WifiP2pHandoffManager.getInstance(context);
-        p2pManager = magicLinkManager.wifiP2pManager;
-        p2pChannel = magicLinkManager.wifiP2pChannel;
+        p2pManager = magicLinkManager.manager;
+        p2pChannel = magicLinkManager.channel;
         Log.i("onehop-WifiP2pPhyStateMachine", "init");
         return 0;
     }
@@ -210,11 +210,11 @@ public final class WifiP2pPhyStateMachine {
         public void onEnter() {
             WifiP2pReceiverManager wifiP2pReceiverManager = WifiP2pReceiverManager.getInstance();
             MagicLinkP2pStateListener listener = magicLinkListener;
-            synchronized (wifiP2pReceiverManager.mListeners) {
-                wifiP2pReceiverManager.mListeners.remove(listener);
+            synchronized (wifiP2pReceiverManager.listeners) {
+                wifiP2pReceiverManager.listeners.remove(listener);
                 // 当最后一个监听者注销时候，需要解注册mReceiver
-                if (wifiP2pReceiverManager.mListeners.isEmpty()) {
-                    wifiP2pReceiverManager.mContext.unregisterReceiver(wifiP2pReceiverManager.mReceiver);
+                if (wifiP2pReceiverManager.listeners.isEmpty()) {
+                    wifiP2pReceiverManager.context.unregisterReceiver(wifiP2pReceiverManager.receiver);
                 }
             }
             WifiLockManager.getInstance(context).releaseLock();
@@ -224,13 +224,13 @@ public final class WifiP2pPhyStateMachine {
         public void onExit() {
             WifiP2pReceiverManager wifiP2pReceiverManager = WifiP2pReceiverManager.getInstance();
             MagicLinkP2pStateListener listener = magicLinkListener;
-            synchronized (wifiP2pReceiverManager.mListeners) {
+            synchronized (wifiP2pReceiverManager.listeners) {
                 // 当第一次注册监听时,需要注册mReceiver
-                if (wifiP2pReceiverManager.mListeners.isEmpty()) {
-                    wifiP2pReceiverManager.mContext.registerReceiver(wifiP2pReceiverManager.mReceiver,
-                        wifiP2pReceiverManager.mFilter);
+                if (wifiP2pReceiverManager.listeners.isEmpty()) {
+                    wifiP2pReceiverManager.context.registerReceiver(wifiP2pReceiverManager.receiver,
+                        wifiP2pReceiverManager.filter);
                 }
-                wifiP2pReceiverManager.mListeners.add(listener);
+                wifiP2pReceiverManager.listeners.add(listener);
             }
             WifiLockManager.getInstance(context).acquireLock();
         }
@@ -293,19 +293,19 @@ public final class WifiP2pPhyStateMachine {
                     Log.i("onehop-WifiP2pPhyStateMachine", "p2pRequest channel:" + p2pRequest.channel + " gomac:"
                         + CommUtils.maskBtAddress(peerMac));
                     String goMacStringMagic;
-                    if (!TextUtils.isEmpty(p2pRequest.groupKey) && !TextUtils.isEmpty(p2pRequest.groupPassphrase)
+                    if (!TextUtils.isEmpty(p2pRequest.ssid) && !TextUtils.isEmpty(p2pRequest.passphrase)
                         && !TextUtils.isEmpty(peerMac)) {
                         // The connect string is five line-separated fields: group key, peer MAC,
                         // passphrase, frequency in MHz and the connect type from arg1. It is null
                         // when any of the first three is empty.
-                        goMacStringMagic = p2pRequest.groupKey + System.lineSeparator() + peerMac
-                            + System.lineSeparator() + p2pRequest.groupPassphrase + System.lineSeparator()
+                        goMacStringMagic = p2pRequest.ssid + System.lineSeparator() + peerMac
+                            + System.lineSeparator() + p2pRequest.passphrase + System.lineSeparator()
                             + freqFromChannel + System.lineSeparator() + message.arg1;
                     } else {
                         Log.w("onehop-WifiP2pPhyStateMachine", "param error");
                         goMacStringMagic = null;
                     }
-                    WifiP2pManager.Channel channel = WifiP2pHandoffManager.getInstance(context).wifiP2pChannel;
+                    WifiP2pManager.Channel channel = WifiP2pHandoffManager.getInstance(context).channel;
 
                     // The 7 s timeout is armed before connectGc, so an attempt whose callbacks
                     // never arrive still ends in GcConnectingState as a -8 timeout.
@@ -313,7 +313,7 @@ public final class WifiP2pPhyStateMachine {
                     WifiP2pHandoffManager.connectGc(channel, goMacStringMagic, null);
                     gcConnectStep = GcConnectStep.MAGICLINK_START_STEP;
                     enterState(gcConnectingState);
-                    groupKey = p2pRequest.groupKey;
+                    groupKey = p2pRequest.ssid;
 
                     Bundle bundle = new Bundle();
                     bundle.putString("gcIp", p2pRequest.gcIp);
@@ -333,7 +333,7 @@ public final class WifiP2pPhyStateMachine {
                     manager.setChType(radarSessionId, ChType.P2P);
                     manager.setReqRole(radarSessionId, ReqRole.GC);
                     manager.setField(radarSessionId, "peerPort",
-                        DataMaskUtil.maskIpv4(p2pRequest.peerPort));
+                        DataMaskUtil.maskIpv4(p2pRequest.port));
                     manager.setBizStage(radarSessionId, 2);
                     manager.reportEndStage(radarSessionId, 41, 1);
                     break;

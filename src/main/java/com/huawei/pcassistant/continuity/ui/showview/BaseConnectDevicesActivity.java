@@ -165,7 +165,7 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
         HandleScreenStatusManager statusManager = HandleScreenStatusManager.getInstance();
         HandoffDeviceInfo notifyInfo = mNotifyInfo;
         LogUtils.checkModuleLoggable("handoff-HandleScreenStatusManager");
-        if (statusManager.mContext == null) {
+        if (statusManager.context == null) {
             Log.e("handoff-HandleScreenStatusManager", "sendCreatePrivacyBroadcastEvent mContext is null.");
         } else if (notifyInfo == null) {
             Log.e("handoff-HandleScreenStatusManager", "sendCreatePrivacyBroadcastEvent notifyInfo is null.");
@@ -173,7 +173,7 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
             Intent privacyIntent = new Intent();
             privacyIntent.setAction("com.huawei.action.already_create_dialog_event");
             privacyIntent.putExtra("privacy_already_notify_info", notifyInfo);
-            LocalBroadcastManager.getInstance(statusManager.mContext).sendBroadcast(privacyIntent);
+            LocalBroadcastManager.getInstance(statusManager.context).sendBroadcast(privacyIntent);
         }
         if (mDialogController.isShieldedGarnetorClick(mNotifyInfo)) {
             GarneTorManager.getInstance();
@@ -301,7 +301,7 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
                                         if (resources == null) {
                                             Log.e(authTag, "show hw mirror text content error.");
                                         } else {
-                                            String pcName = BrariLia.sPcName;
+                                            String pcName = BrariLia.lastHash;
                                             // With no PC name known, the format gets an empty
                                             // string instead of null.
                                             String title = pcName != null

@@ -63,7 +63,7 @@ public final class DialogViewManager {
             // startOrUpdateDialog checks for a showing dialog.
             if (activity instanceof BaseConnectDevicesActivity) {
                 mActivity = (BaseConnectDevicesActivity) activity;
-                mActivity.mShowEventHandler = mConnectListener;
+                mActivity.mEventHandler = mConnectListener;
             }
         }
 
@@ -119,7 +119,7 @@ public final class DialogViewManager {
                 }
 
                 if (mActivity != null) {
-                    mActivity.mShowEventHandler = null;
+                    mActivity.mEventHandler = null;
                 }
                 // Cleared so the next request launches a new activity rather than updating a
                 // destroyed one.

@@ -94,7 +94,7 @@ public class ProjectionCommonActivity extends Activity implements DialogInterfac
         LogUtils.checkModuleLoggable(TAG);
         // Only showConfirmDialog registers uiHolder, so it is cleared only for that flag.
         if ("showProjectionConfirmDialog".equals(jumpActivity)) {
-            VeldaLin.getInstance(this).uiHolder = null;
+            VeldaLin.getInstance(this).dialogHolder = null;
         }
 
         super.onDestroy();
@@ -171,7 +171,7 @@ public class ProjectionCommonActivity extends Activity implements DialogInterfac
                     // cleared and wireless projection is switched off.
                     DialogWindowUtils.wlanOpenRequested = false;
                     VeldaLin projection = VeldaLin.getInstance(this);
-                    LogUtils.logInfo(VeldaLin.LOG_TAG, "Cancel openWifi.");
+                    LogUtils.logInfo(VeldaLin.TAG, "Cancel openWifi.");
                     projection.switchVeldaLin(false);
                     break;
                 case "showProjectionConfirmDialog":
@@ -273,7 +273,7 @@ public class ProjectionCommonActivity extends Activity implements DialogInterfac
 
         // The holder is registered before show so VeldaLin can reach this dialog.
         // onDestroy clears it.
-        VeldaLin.getInstance(this).uiHolder = new ProjectionDialogHolder(this, dialog);
+        VeldaLin.getInstance(this).dialogHolder = new ProjectionDialogHolder(this, dialog);
         if (dialog == null) {
             Log.w(TAG, "projection wait confirm dialog is null");
         } else {

@@ -19,7 +19,7 @@ import app.projection.DialogWindowUtils;
 
 import projection.ui.ProjectionDialogHolder;
 
-import report.BizEventReporter;
+import app.handoff.dfx.BdReporter;
 
 import util.LogUtils;
 
@@ -69,7 +69,7 @@ public class ProjectionConnectingActivity extends Activity implements DialogInte
         super.onDestroy();
         // Clears the holder set in showConnectingDialog. The dismiss covers a dialog that onPause
         // did not close.
-        projection.uiHolder = null;
+        projection.dialogHolder = null;
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -108,7 +108,7 @@ public class ProjectionConnectingActivity extends Activity implements DialogInte
             @Override
             public final void onClick(DialogInterface dialogInterface, int id) {
                 LogUtils.logInfo(TAG, "setPositiveButton on click");
-                BizEventReporter.postBizEvent(36);
+                BdReporter.getInstance().reportOneHop(36);
                 projection.cancelProjection();
                 dialogInterface.dismiss();
 
@@ -129,7 +129,7 @@ public class ProjectionConnectingActivity extends Activity implements DialogInte
         dialog.setView(this.connectingView, 0, 0, 0, 0);
         DialogWindowUtils.setBottomGravity(dialog);
         // The holder is registered before show so VeldaLin can reach the shown dialog.
-        projection.uiHolder = new ProjectionDialogHolder(context, this.dialog);
+        projection.dialogHolder = new ProjectionDialogHolder(context, this.dialog);
         // Outside touches are ignored, so only the button or the back key ends connecting.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnKeyListener(this);

@@ -271,9 +271,9 @@ public class ProjectionPinCodeActivity extends Activity
             collaborationDevice.deviceId = dmsdpDevice.a;
             VeldaLin.getInstance(this)
                     .controller
-                    .deviceHolder
-                    .connector
-                    .disconnect(collaborationDevice);
+                    .collaborationManager
+                    .collaborationManager
+                    .cancelPinView(collaborationDevice);
             if (!isFinishing()) {
                 finish();
             }

@@ -163,10 +163,10 @@ public class ProjectionSearchingActivity extends Activity implements DialogInter
             VeldaLin projection = VeldaLin.getInstance(this);
             String tag = VeldaLin.TAG;
             LogUtils.logInfo(tag, "Cancel device search when UI pause.");
-            if (projection.projectionState != VeldaLin.ProjectionState.CONNECTING_STATE) {
+            if (projection.state != VeldaLin.ProjectionState.CONNECTING_STATE) {
                 LogUtils.logInfo(tag, "Cancel device search, mProjectionState to IDLE_STATE");
-                projection.projectionState = VeldaLin.ProjectionState.IDLE_STATE;
-                projection.notifyState(7);
+                projection.state = VeldaLin.ProjectionState.IDLE_STATE;
+                projection.sendConnectMessage(7);
             }
         }
         // The manager's device results and handler are detached while paused, and onResume
