@@ -1079,7 +1079,7 @@ public final class HandoffConnMgr {
 
             HandoffBdReport.getConnectionEntry().pairStartTime =
                     System.currentTimeMillis();
-            NcDfxReporter.fillConnectionScene(NcDfxReporter.getScenario());
+            HandoffBdReport.fillConnectionScene();
             if (mConnHandler != null) {
                 mConnHandler.removeMessages(52);
                 mConnHandler.removeMessages(76);

@@ -156,7 +156,7 @@ public final class HandoffMessageConsumer implements Consumer {
                             }
                         }
                     }
-                    connMgr.mP2pServer.fetchIpAsync(connMgr.new AccepterListener());
+                    connMgr.mP2pServer.fetchIpAsync(connMgr.new PairCallback());
                     return;
                 }
                 return;
@@ -194,7 +194,7 @@ public final class HandoffMessageConsumer implements Consumer {
                         synchronized (accepter) {
                             HandoffWifiAccepter.AcceptThread acceptThread = accepter.acceptThread;
                             if (acceptThread != null) {
-                                acceptThread.stopAccept();
+                                acceptThread.closeSocket();
                                 try {
                                     accepter.acceptThread.join();
                                 } catch (InterruptedException | IllegalArgumentException | IndexOutOfBoundsException e) {
@@ -258,7 +258,7 @@ public final class HandoffMessageConsumer implements Consumer {
                     String ifName = accepter.p2pIfName;
                     // Success requires a non-null, non-empty interface name plus the connected
                     // flag. A name alone is not enough.
-                    if (ifName != null && !ifName.isEmpty() && accepter.p2pConnected) {
+                    if (ifName != null && !ifName.isEmpty() && accepter.connectedFlag) {
                         Log.w("HandoffConnMgr", "check success connect to dest ap.");
                         return;
                     }
@@ -404,7 +404,7 @@ public final class HandoffMessageConsumer implements Consumer {
                         }
                         connMgr.mUsbAccepter = new UsbAccepter(usbServerIp, serverPort);
                         connMgr.mUsbAccepter.setObserver(new UsbReceiverConnectListener(connMgr));
-                        connMgr.mUsbAccepter.start();
+                        connMgr.mUsbAccepter.startAccept();
                         startFailed = false;
                     }
                 }

@@ -57,7 +57,7 @@ public final class HandoffMessageHandler implements Consumer {
                 // and only a warning is logged.
                 if (handoffBtAccessory != null) {
                     ConnWifiP2pSetupResponse connWifiP2pSetupResponse = new ConnWifiP2pSetupResponse();
-                    connWifiP2pSetupResponse.status = status;
+                    connWifiP2pSetupResponse.result = status;
                     handoffBtAccessory.sendParcel(connWifiP2pSetupResponse);
                     return;
                 }
@@ -226,7 +226,7 @@ public final class HandoffMessageHandler implements Consumer {
                 } else {
                     HandoffBdReport.getConnectionEntry().authEndTime = System.currentTimeMillis();
                     HandoffBdReport.getConnectionEntry().authFinishTime = System.currentTimeMillis();
-                    NcDfxReporter.recordEvent(NcDfxReporter.getInstance(), "AUTH", "end");
+                    NcDfxReporter.handleNcDfxSubProcessEvent(NcDfxReporter.getScenario(), "AUTH", "end");
                     HandoffBdReport.getConnectionEntry().authResult = 1;
                     DfxReporter.getInstance().reportPhoneConnectionStatistics(2);
                     handoffConnMgr.remoteDeviceType = HandoffManager.getInstance().getRemotePairedDevicesType(handoffConnMgr.mContext);

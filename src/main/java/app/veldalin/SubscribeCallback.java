@@ -16,7 +16,7 @@ public final class SubscribeCallback implements ServiceListener {
         // The manager's listener is cleared before processing, so a repeated success message finds
         // it null and is only logged.
         LogUtils.logInfo(VeldaLin.TAG, "subscribe successfully");
-        PlayerClient.getInstance().m(33);
+        PlayerClient.getInstance().setUsingCapability(33);
         VeldaLinManager2.getInstance().setServiceListener(null);
         this.projection.processProjection();
     }

@@ -277,7 +277,7 @@ public final class VeldaLinManager2 {
             PlayerClient.logger.debug("PlayerClient", "disconnectDevice in");
             int i = playerClient.clientId;
             try {
-                aidlHwPlayerManager.Y(i);
+                aidlHwPlayerManager.disconnectDevice(i);
             } catch (RemoteException e) {
                 PlayerClient.logger.error("PlayerClient", "disconnectDevice catch RemoteException");
             }
@@ -296,7 +296,7 @@ public final class VeldaLinManager2 {
             return true;
         } else {
             try {
-                boolean k = this.playerClient.k(context);
+                boolean k = this.playerClient.init(context);
                 if (!k) {
                     LogUtils.logInfo(TAG, "init fail.");
                     this.initialized = false;
@@ -313,10 +313,8 @@ public final class VeldaLinManager2 {
         Objects.requireNonNull(playerClient);
         // Registration is done under the player client's own lock object, replacing any listener
         // set earlier.
-        synchronized (playerClient.i) {
-            playerClient.e = projectionEventListener;
-            PlayerClient.logger.debug("PlayerClient", "registerListener listener: " + playerClient.e);
-        }
+        playerClient.registerListener(projectionEventListener);
+        PlayerClient.logger.debug("PlayerClient", "registerListener listener: " + playerClient.projectionListener);
         LogUtils.logInfo(TAG, "init success...");
         return true;
     }

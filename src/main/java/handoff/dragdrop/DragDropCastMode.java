@@ -5,10 +5,9 @@ import handoff4.ChannelConfig;
 import handoff.filetransfer.ConnectionCloser;
 import app.device.DragReportState;
 import app.device.HandoffUtils;
-import drag.ByteConvertUtils;
+import handoff.auth2.HandoffDeviceAuthManager;
 import app.handoff16.DragEventHandler;
 import dragdrop.transfer.DragFileManager;
-import info.DeviceInfo;
 import util.LogUtils;
 import app.metrics.ChannelDataListener;
 import app.metrics.DragDropReportManager;
@@ -23,8 +22,6 @@ import android.content.ClipData;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
-
-import androidx.appcompat.app.p_2;
 
 import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSinkConnManager;
 import com.huawei.pcassistant.collaboration.util.CharSecretHolder;
@@ -206,7 +203,13 @@ public final class DragDropCastMode {
                 DragDropCastMode.this.port = serverSocket.getLocalPort();
                 // Stored before the listener runs, so closeConnection can release the server
                 // socket from any later failure path.
-                socketConnection = new p_2(serverSocket);
+                socketConnection = () -> {
+                    try {
+                        serverSocket.close();
+                    } catch (IOException e) {
+                        LogUtils.logError(TAG, "close serverSocket fail.");
+                    }
+                };
                 TextHelper.logDebugBuilderInt(TextHelper.startBuilder("serverSocket port: "),
                         DragDropCastMode.this.port, TAG);
                 if (listener != null) {
@@ -228,13 +231,13 @@ public final class DragDropCastMode {
             LogUtils.logInfo(TAG, "ReceiverFileConnectionListener onConnected");
             sendVersionToServer();
             sendPortToServer(port);
-            sendMessage(4, ByteConvertUtils.stringToUtf16Bytes(""));
+            sendMessage(4, app.handoff16.HandoffUtils.stringToUtf16Bytes(""));
             mIsModeSource = false;
             mIsIdle = false;
             FileInput fileInput = new FileInput();
             // Mode 1 with a single input pointing at storagePath. The sender side instead builds
             // one mode-0 input per file.
-            fileInput.mode = 1;
+            fileInput.type = 1;
             fileInput.path = storagePath;
             fileInput.callback = receiveTransferListener;
             FileInput[] fileInputs = new FileInput[]{fileInput};
@@ -315,12 +318,12 @@ public final class DragDropCastMode {
 
             // Read before processSendUris, because pollUri empties the queue and the size would
             // then be 0.
-            fileTotalNum = DragEventHandler.getInstance().filesQueue.size();
+            fileTotalNum = DragEventHandler.getInstance().mUriQueue.size();
 
             ArrayList<FileInput> fileInputsList = new ArrayList<>(8);
             List<String> invalidNamesList = new ArrayList<String>();
 
-            int fileNum = DragEventHandler.getInstance().filesQueue.size();
+            int fileNum = DragEventHandler.getInstance().mUriQueue.size();
 
             processSendUris(fileInputsList, invalidNamesList);
 
@@ -341,9 +344,9 @@ public final class DragDropCastMode {
                             .append(invalidNamesList.size()).toString());
                     DragDropDialogMgrForCastMode dialogManager = mDragDropDialogMgr;
                     if (null != dialogManager) {
-                        DragDropDialogManager.TransferState.Builder builder =
-                                new DragDropDialogManager.TransferState.Builder();
-                        builder.type = 4;
+                        DragDropDialogManager.TransferState.TransferStateSource builder =
+                                new DragDropDialogManager.TransferState.TransferStateSource();
+                        builder.state = 4;
                         dialogManager.handleDialogEvent(new DragDropDialogManager.TransferState(builder));
                     }
                     closeConnection();
@@ -358,11 +361,11 @@ public final class DragDropCastMode {
         private void processSendUris(ArrayList<FileInput> fileInputsList, List<String> invalidNamesList) {
             Uri oneUri = DragEventHandler.getInstance().pollUri();
             while (oneUri != null) {
-                if (DragFileManager.isInvalidFileType(oneUri)) {
+                if (DragFileManager.isRestrictedFileType(oneUri)) {
                     invalidNamesList.add(oneUri.getLastPathSegment());
                 } else {
                     FileInput oneInput = new FileInput();
-                    oneInput.mode = 0;
+                    oneInput.type = 0;
                     oneInput.path = oneUri.toString();
                     JSONObject json = new JSONObject();
                     try {
@@ -371,7 +374,7 @@ public final class DragDropCastMode {
                         // On failure the extra is still set, just without the totalLength key.
                         LogUtils.logError(TAG, "prepareAndSendFiles json error");
                     }
-                    oneInput.extra = json.toString();
+                    oneInput.extraInfo = json.toString();
                     oneInput.callback = sendTransferListener;
                     fileInputsList.add(oneInput);
                 }
@@ -416,9 +419,9 @@ public final class DragDropCastMode {
                 return;
             }
             if (mHasRestrictedFile) {
-                DragDropDialogManager.TransferState.Builder builder =
-                        new DragDropDialogManager.TransferState.Builder();
-                builder.type = 4;
+                DragDropDialogManager.TransferState.TransferStateSource builder =
+                        new DragDropDialogManager.TransferState.TransferStateSource();
+                builder.state = 4;
                 mDragDropDialogMgr.handleDialogEvent(new DragDropDialogManager.TransferState(builder));
                 mHasRestrictedFile = false;
             } else {
@@ -436,7 +439,7 @@ public final class DragDropCastMode {
             entry.mDragFileTotalSize = DragDropCastMode.this.totalLength;
             entry.mDragFileAverageRate = avg;
             // Must be set before it is read back as the event id below.
-            DragReportState.getInstance().mTransferMode = 48;
+            DragReportState.getInstance().transferMode = 48;
             DragReportState dragReportState = DragReportState.getInstance();
             JSONObject json = new JSONObject();
             try {
@@ -448,7 +451,7 @@ public final class DragDropCastMode {
                 LogUtils.logError("Handoff-DragAndDropReport", "reportDragFileData\uff0cJSONException occurred");
             }
             BdReporter.getInstance();
-            int eventId = dragReportState.mTransferMode;
+            int eventId = dragReportState.transferMode;
             // 上报Handler未就绪时重新初始化
             Handler reportHandler = BdReporter.reportHandler;
             if (reportHandler != null) {
@@ -460,7 +463,7 @@ public final class DragDropCastMode {
         }
 
         @Override
-        public final void onFailure(String taskname, int reason, int serviceType) {
+        public final void onResult(String taskname, int reason, int serviceType) {
             TextHelper.logDebugFiveParts("prepareAndSendFiles onFailure reason ", reason, " serviceType ", serviceType,
                     TAG);
             mIsIdle = true;
@@ -471,16 +474,16 @@ public final class DragDropCastMode {
         }
 
         @Override
-        public final void onProgressChanged(String taskname, long totalLength, long hasSent, int totalNum,
-                int currentIndex) {
+        public final void onProgress(String taskname, long hasSent, long totalLength, int currentIndex,
+                int totalNum) {
             LogUtils.logInfo(TAG, "prepareAndSendFiles onProgressChanged totalLength " + totalLength + " hasSent " + hasSent + " totalNum " + totalNum + " currentIndex " + currentIndex);
             updateProgress(totalLength, hasSent);
         }
 
         @Override
-        public final void onSingleTaskSuccess(String path, int currentIndex, int totalNum, long fileSize) {
+        public final void onSingleSuccess(String path, int currentIndex, int serviceType, long fileSize) {
             TextHelper.logDebugBuilderLong(TextHelper.buildFiveParts("prepareAndSendFiles onSingleSuccess index : ",
-                    currentIndex, " , totalNum : ", totalNum, " fileSize "), fileSize, TAG);
+                    currentIndex, " , totalNum : ", fileTotalNum, " fileSize "), fileSize, TAG);
             // The callback index is zero-based, so the stored value counts finished files. For
             // example, index 2 stores 3.
             DragDropCastMode.this.currentIndex = currentIndex + 1;
@@ -512,9 +515,9 @@ public final class DragDropCastMode {
                 }
                 DragDropDialogMgrForCastMode dialogManager = mDragDropDialogMgr;
                 if (null != dialogManager) {
-                    DragDropDialogManager.TransferState.Builder builder =
-                            new DragDropDialogManager.TransferState.Builder();
-                    builder.type = 4;
+                    DragDropDialogManager.TransferState.TransferStateSource builder =
+                            new DragDropDialogManager.TransferState.TransferStateSource();
+                    builder.state = 4;
                     dialogManager.handleDialogEvent(new DragDropDialogManager.TransferState(builder));
                 }
                 mHasRestrictedFile = false;
@@ -533,7 +536,7 @@ public final class DragDropCastMode {
         }
 
         @Override
-        public final void onFailure(String taskname, int reason, int serviceType) {
+        public final void onResult(String taskname, int reason, int serviceType) {
             TextHelper.logDebugStringInt("Receive onFailure failreason: ", reason, TAG);
             DragDropCastMode.this.stateReset();
             if ("com.huawei.android.launcher".equals(foregroundPackage)) {
@@ -543,22 +546,22 @@ public final class DragDropCastMode {
         }
 
         @Override
-        public final void onProgressChanged(String taskname, long totalLength, long hasSent, int totalNum,
-                int currentIndex) {
+        public final void onProgress(String taskname, long hasSent, long totalLength, int currentIndex,
+                int totalNum) {
             LogUtils.logInfo(TAG, "Receive onProgressChanged totalLength: " + totalLength + " hasSent: " + hasSent + " totalNum: " + totalNum + " currentIndex: " + currentIndex);
             updateProgress(totalLength, hasSent);
         }
 
         @Override
-        public final void onSingleTaskSuccess(String path, int currentIndex, int totalNum, long fileSize) {
+        public final void onSingleSuccess(String path, int currentIndex, int serviceType, long fileSize) {
             TextHelper.logDebugBuilderLong(TextHelper.buildFiveParts("Receive onSingleSuccess index : ",
-                    currentIndex, " , totalNum : ", totalNum, " fileSize "), fileSize, TAG);
+                    currentIndex, " , totalNum : ", fileTotalNum, " fileSize "), fileSize, TAG);
             DragDropCastMode.this.currentIndex = currentIndex + 1;
             // Publishes progress to DragFileManager's static fields before the path is resolved,
             // so they update even if canonicalisation fails.
-            DragFileManager.DRAG_COUNT = DragDropCastMode.this.currentIndex;
-            DragFileManager.DRAG_FILE_TOTAL = fileTotalNum;
-            DragFileManager.TARGET_PACKAGE = foregroundPackage;
+            DragFileManager.dragCount = DragDropCastMode.this.currentIndex;
+            DragFileManager.dragFileTotal = fileTotalNum;
+            DragFileManager.targetPackage = foregroundPackage;
             File file = new File(path);
             String canonicalPath = null;
             try {
@@ -575,7 +578,7 @@ public final class DragDropCastMode {
             } else {
                 // The first argument is 0 only for the last file. With totalNum 3, indexes 0 and 1
                 // pass 1, and index 2 passes 0.
-                ClipData clip = DragFileManager.buildClipData(currentIndex == totalNum - 1 ? 0 : 1, 0, name);
+                ClipData clip = DragFileManager.buildClipData(currentIndex == fileTotalNum - 1 ? 0 : 1, 0, name);
                 if (uiHandler != null) {
                     uiHandler.sendMessage(
                             uiHandler.obtainMessage(
@@ -627,16 +630,16 @@ public final class DragDropCastMode {
 
     public final void reportDragStart(String action, String myTime) {
         DragReportState dragReportState = DragReportState.getInstance();
-        dragReportState.mTransferType = 68;
+        dragReportState.transferType = 68;
         DragAndDropReportEntry entry = new DragAndDropReportEntry();
-        String deviceId = DeviceInfo.getInstance().getDeviceId();
+        String deviceId = (String) HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse("");
         // Formatted with the default locale and time zone.
         String reportTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis()));
         entry.mAction = action;
-        entry.mDeviceId = deviceId;
-        entry.mStartTime = myTime;
-        entry.mReportTime = reportTime;
-        BdReporter.getInstance().reportDragDropEvent(dragReportState.mTransferType, entry);
+        entry.mApplication = deviceId;
+        entry.mFileType = myTime;
+        entry.mTime = reportTime;
+        BdReporter.getInstance().reportDragDrop(dragReportState.transferType, entry);
     }
 
     /**
@@ -699,8 +702,9 @@ public final class DragDropCastMode {
         mIsIdle = false;
         DragDropDialogMgrForCastMode mgr = mDragDropDialogMgr;
         if (null != mgr) {
-            DragDropDialogManager.TransferState.Builder builder = new DragDropDialogManager.TransferState.Builder();
-            builder.type = 0;
+            DragDropDialogManager.TransferState.TransferStateSource builder =
+                    new DragDropDialogManager.TransferState.TransferStateSource();
+            builder.state = 0;
             builder.totalSize = hasSent;
             builder.transferredSize = totalLength;
             DragDropDialogManager.TransferState padSendState = new DragDropDialogManager.TransferState(builder);

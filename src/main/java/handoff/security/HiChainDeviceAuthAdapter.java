@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import util2.HwLogger;
+import util.LogUtils;
 
 /**
  * Process-wide holder of the shared device auth manager and of the listeners notified when its
@@ -49,7 +49,7 @@ public final class HiChainDeviceAuthAdapter {
                  */
                 @Override
                 public final void onServiceConnected() {
-                    HwLogger.info(HANDOFF_HICHAIN_ADAPTER,
+                    LogUtils.logInfo(HANDOFF_HICHAIN_ADAPTER,
                             "hichainService Connected ...");
                     // The flag is set before listeners are notified, so a listener that checks it
                     // already sees the new state.
@@ -70,7 +70,7 @@ public final class HiChainDeviceAuthAdapter {
                  */
                 @Override
                 public final void onServiceDisconnected() {
-                    HwLogger.info(HANDOFF_HICHAIN_ADAPTER,
+                    LogUtils.logInfo(HANDOFF_HICHAIN_ADAPTER,
                             "hichainService Disconnected ...");
                     connected = false;
                     Set<HiChainManager.HiChainListener> listeners = callbacks;
@@ -92,7 +92,7 @@ public final class HiChainDeviceAuthAdapter {
      * Reconnects HiChain.
      */
     public final synchronized void reconnectHiChain() {
-        HwLogger.info(HANDOFF_HICHAIN_ADAPTER, "reconnHiChain");
+        LogUtils.logInfo(HANDOFF_HICHAIN_ADAPTER, "reconnHiChain");
 
         if (authManager != null) {
             if (connected) {

@@ -22,7 +22,7 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util2.HwLogger;
+import util.LogUtils;
 
 /**
  * Per-service wrapper around the shared device auth manager. It registers the local user, runs
@@ -76,7 +76,7 @@ public final class HiChainManager {
      * otherwise the listener waits for the service callback.
      */
     public final void connectHiChain(Context context, HiChainListener listener) {
-        HwLogger.info(HANDOFF_HICHAIN_MANAGER, "connHichain...");
+        LogUtils.logInfo(HANDOFF_HICHAIN_MANAGER, "connHichain...");
         mListener = listener;
         HiChainDeviceAuthAdapter adapter = HiChainDeviceAuthAdapter.getInstance();
         HwDeviceAuthManager manager;
@@ -91,7 +91,7 @@ public final class HiChainManager {
             }
 
             if (adapter.authManager != null && adapter.connected) {
-                HwLogger.info("Handoff-HiChainDeviceAuthAdapter", "HiChain is already connected.");
+                LogUtils.logInfo("Handoff-HiChainDeviceAuthAdapter", "HiChain is already connected.");
                 listener.onConnectionState(true);
                 manager = adapter.authManager;
             } else {
@@ -104,7 +104,7 @@ public final class HiChainManager {
 
         authManager = manager;
 
-        HwLogger.info(HANDOFF_HICHAIN_MANAGER, "connect HiChain return");
+        LogUtils.logInfo(HANDOFF_HICHAIN_MANAGER, "connect HiChain return");
     }
 
     /**
@@ -112,7 +112,7 @@ public final class HiChainManager {
      * all of that and only clears the local references.
      */
     public final void disconnectHiChain(HiChainListener listener) {
-        HwLogger.info(HANDOFF_HICHAIN_MANAGER, "disconnectHichain");
+        LogUtils.logInfo(HANDOFF_HICHAIN_MANAGER, "disconnectHichain");
 
         HiChainDeviceAuthAdapter adapter = HiChainDeviceAuthAdapter.getInstance();
 
@@ -122,7 +122,7 @@ public final class HiChainManager {
                 // keep the service up.
                 listener.onConnectionState(false);
                 adapter.callbacks.remove(listener);
-                HwLogger.info("Handoff-HiChainDeviceAuthAdapter",
+                LogUtils.logInfo("Handoff-HiChainDeviceAuthAdapter",
                         "disconnect HiChain, callbacks length is " + adapter.callbacks.size()
                                 + ", mIsConnected=" + adapter.connected);
 
@@ -164,7 +164,7 @@ public final class HiChainManager {
      * again before pairing. The fields are cleared even when the manager is null.
      */
     public final void resetClientState() {
-        HwLogger.info(HANDOFF_HICHAIN_MANAGER, "deleteLocalAuthInfo ...");
+        LogUtils.logInfo(HANDOFF_HICHAIN_MANAGER, "deleteLocalAuthInfo ...");
         if (!initialized) {
             Log.e(HANDOFF_HICHAIN_MANAGER,
                     "deleteLocalAuthInfo, do not connect hiChainService");
@@ -196,7 +196,7 @@ public final class HiChainManager {
      * when the method is absent or throws, or when the result is not an Integer.
      */
     public final int deleteTrustedDevice(String localDevId, String remoteDevId) {
-        HwLogger.info(HANDOFF_HICHAIN_MANAGER, "deleteTrustedDevice");
+        LogUtils.logInfo(HANDOFF_HICHAIN_MANAGER, "deleteTrustedDevice");
         if (!initialized) {
             Log.e(HANDOFF_HICHAIN_MANAGER,
                     "deleteTrustedDevice, do not connect hiChainService");
@@ -235,7 +235,7 @@ public final class HiChainManager {
      */
     public final int registerUser(int sessionIdLen, int keyLen, String pin2,
                      byte[] peerName, byte[] peerDes) {
-        HwLogger.info(HANDOFF_HICHAIN_MANAGER, "init HiChainManager...");
+        LogUtils.logInfo(HANDOFF_HICHAIN_MANAGER, "init HiChainManager...");
 
         if (!initialized) {
             Log.e(HANDOFF_HICHAIN_MANAGER,
@@ -282,7 +282,7 @@ public final class HiChainManager {
      * other value logs an error and builds no parameters.
      */
     public final int initSession(String sessionId, int keyLen, String pin2, byte[] peerName, byte[] peerDes) {
-        HwLogger.info(HANDOFF_HICHAIN_MANAGER, "init HiChainManager...");
+        LogUtils.logInfo(HANDOFF_HICHAIN_MANAGER, "init HiChainManager...");
         if (!initialized) {
             Log.e(HANDOFF_HICHAIN_MANAGER,
                     "registerNewUser, do not connect hiChainService");
@@ -324,7 +324,7 @@ public final class HiChainManager {
             // resend it.
             if (stsInitCallback != null) {
                 BtAccessoryListener accessoryListener = (BtAccessoryListener) stsInitCallback;
-                HwLogger.sensitive("HandoffBtAcc");
+                LogUtils.checkModuleLoggable("HandoffBtAcc");
                 ModelChannel channel = accessoryListener.sessionProxy.session;
 
                 if (channel != null) {
@@ -409,7 +409,7 @@ public final class HiChainManager {
      * a repeated start replaces the earlier pairing.
      */
     public final void startPakeClientRequest(int module) {
-        HwLogger.info(HANDOFF_HICHAIN_MANAGER, "pakeStartClientRequest ...");
+        LogUtils.logInfo(HANDOFF_HICHAIN_MANAGER, "pakeStartClientRequest ...");
 
         if (!initialized) {
             Log.e(HANDOFF_HICHAIN_MANAGER,
@@ -439,7 +439,7 @@ public final class HiChainManager {
      * logs nothing.
      */
     public final void startStsClientRequest(int module) {
-        HwLogger.info(HANDOFF_HICHAIN_MANAGER, "stsStartClientRequest ...");
+        LogUtils.logInfo(HANDOFF_HICHAIN_MANAGER, "stsStartClientRequest ...");
 
         if (!initialized) {
             Log.e(HANDOFF_HICHAIN_MANAGER,
@@ -459,7 +459,7 @@ public final class HiChainManager {
     public final void processReceivedData(byte[] data) {
         if (authManager != null && operationParameter != null) {
             String sessionId = operationParameter.getSessionId();
-            HwLogger.sensitive(HANDOFF_HICHAIN_MANAGER);
+            LogUtils.checkModuleLoggable(HANDOFF_HICHAIN_MANAGER);
             authManager.processReceivedData(operationParameter, data);
         }
     }
@@ -475,7 +475,7 @@ public final class HiChainManager {
         queryInfo.setUserType(peerType);
         boolean isTrusted = false;
 
-        HwLogger.info(HANDOFF_HICHAIN_MANAGER, "Check device is trust ...");
+        LogUtils.logInfo(HANDOFF_HICHAIN_MANAGER, "Check device is trust ...");
 
         if (!initialized) {
             Log.e(HANDOFF_HICHAIN_MANAGER,
@@ -569,7 +569,7 @@ public final class HiChainManager {
          */
         @Override
         public final boolean onDataTransmit(String requestId, byte[] paraData) {
-            HwLogger.info(HANDOFF_HICHAIN_MANAGER, "Hichain onDataTransmit...");
+            LogUtils.logInfo(HANDOFF_HICHAIN_MANAGER, "Hichain onDataTransmit...");
             if (mListener == null) {
                 return false;
             }
@@ -579,7 +579,7 @@ public final class HiChainManager {
                         : new String(paraData, StandardCharsets.UTF_8));
                 int message = object.getInt("message");
                 String displayName = MessageCodes.messageNames.get(message);
-                HwLogger.sensitive(HANDOFF_HICHAIN_MANAGER);
+                LogUtils.checkModuleLoggable(HANDOFF_HICHAIN_MANAGER);
             } catch (JSONException e) {
                 // A payload that is not JSON with an int message field is only logged here; it is
                 // still forwarded below.
@@ -596,7 +596,7 @@ public final class HiChainManager {
         @Override
         public final void onOperationFinished(String requestId,
                                         OperationCode operationCode, int result, byte[] token) {
-            HwLogger.info(HANDOFF_HICHAIN_MANAGER,
+            LogUtils.logInfo(HANDOFF_HICHAIN_MANAGER,
                     "onOperationFinished, operationCode=" + operationCode + ", result=" + result);
             // Read once so that a concurrent disconnect cannot null it between the check and the
             // call.
@@ -620,7 +620,7 @@ public final class HiChainManager {
 
         @Override
         public final ConfirmParams onReceiveRequest(String requestId, OperationCode operationCode) {
-            HwLogger.info(HANDOFF_HICHAIN_MANAGER,
+            LogUtils.logInfo(HANDOFF_HICHAIN_MANAGER,
                     "Hichain onReceiveRequest operationCode = " + operationCode);
             ConfirmParams params = new ConfirmParams();
             params.setConfirmation(-2147483642);
@@ -637,7 +637,7 @@ public final class HiChainManager {
 
         @Override
         public final void onSessionKeyReturned(String requestId, byte[] sessionKey) {
-            HwLogger.info(HANDOFF_HICHAIN_MANAGER, "hichain, onSessionKeyReturned...");
+            LogUtils.logInfo(HANDOFF_HICHAIN_MANAGER, "hichain, onSessionKeyReturned...");
             HiChainListener listener = mListener;
             if (listener == null) {
                 return;

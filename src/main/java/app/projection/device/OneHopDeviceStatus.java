@@ -5,7 +5,7 @@ import android.util.Log;
 import com.huawei.android.os.SystemPropertiesEx;
 import com.huawei.pcassistant.common.OneHopApplication;
 
-import app.handoff15.DeviceTypeManager;
+import app.handoff15.HandoffManager;
 import app.handoff2.TextHelper;
 import handoff4.CollaborationFeatureMask;
 
@@ -55,7 +55,7 @@ public final class OneHopDeviceStatus {
         // Only 0, 1 and 2 have names; car, tv, category 8 and -1 all show as "unknown".
         StringBuilder prefix = builder.append(localType != 0 ? localType != 1 ? localType != 2 ? "unknown" : "PAD" : "PC" : "PHONE")
                 .append("-");
-        int peerType = DeviceTypeManager.getInstance().getPeerDeviceType(OneHopApplication.themeContext);
+        int peerType = HandoffManager.getInstance().getRemotePairedDevicesType(OneHopApplication.themeContext);
         // Peer types other than 0, 1 and 2 keep the name "unknown".
         if (peerType != 0) {
             if (peerType != 1) {

@@ -1487,7 +1487,7 @@ public final class VeldaLin {
             if (playerManager != null && client.serviceInitialized) {
                 PlayerClient.logger.debug("PlayerClient", "chooseDialogResult in");
                 try {
-                    playerManager.F0(info);
+                    playerManager.showDialog(info);
                 } catch (RemoteException e) {
                     PlayerClient.logger.error("PlayerClient", "chooseDialogResult catch RemoteException");
                 }

@@ -549,7 +549,7 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
                     PlayerClient.logger.debug("PlayerClient", "isConnected in");
                     int pid = playerClient.clientId;
                     try {
-                        return playerManager.k0(pid);
+                        return playerManager.isConnected(pid);
                     } catch (RemoteException e) {
                         PlayerClient.logger.error("PlayerClient", "isConnected catch RemoteException");
                     }
@@ -573,7 +573,7 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
                     PlayerClient.logger.debug("PlayerClient", "isDisplayConnecting in");
                     int pid = playerClient.clientId;
                     try {
-                        return playerManager.P(pid);
+                        return playerManager.isDisplayConnecting(pid);
                     } catch (RemoteException e) {
                         PlayerClient.logger.error("PlayerClient", "isDisplayConnecting catch RemoteException");
                     }
@@ -626,7 +626,7 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
 
         SinkLogHelper.logStringAndFlag("Set using capability result is ",
                 PlayerClient.getInstance()
-                .m(33),
+                .setUsingCapability(33),
                 TAG);
 
         // passive scan on the player service
@@ -640,7 +640,7 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
                 int pid = playerClient.clientId;
                 PlayerClient.logger.debug("PlayerClient", "scanDevice in, pid: " + pid + ", isActiveScan: false");
                 try {
-                    playerManager.D0(pid);
+                    playerManager.startScanDevice(pid);
                 } catch (RemoteException e) {
                     PlayerClient.logger.error("PlayerClient", "startScanDevice catch RemoteException");
                 }
@@ -677,7 +677,7 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
                         PlayerClient.logger.debug("PlayerClient", "stopScanDevice in, isActiveScan: true");
                         int pid = playerClient.clientId;
                         try {
-                            playerManager.u0(pid);
+                            playerManager.stopScanDevice(pid);
                         } catch (RemoteException e) {
                             PlayerClient.logger.error("PlayerClient", "stopScanDevice catch RemoteException");
                         }

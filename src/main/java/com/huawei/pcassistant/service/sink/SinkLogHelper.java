@@ -2,14 +2,9 @@ package com.huawei.pcassistant.service.sink;
 
 import android.util.Log;
 
-import auth.AuthDispatcher;
-import handoff.auth.HandoffMessageHandler;
 
 import handoff4.PadCommonUtils;
 
-import app.handoff12.HandoffConnMgr;
-import app.handoff12.HandoffMessageConsumer;
-import app.handoff12.HandoffMessageHandler2;
 
 import util.LogUtils;
 
@@ -23,32 +18,9 @@ import kotlinx.coroutines.android.AndroidExceptionPreHandler;
 import org.json.JSONException;
 
 /**
- * Static helpers that register message handlers under a key and assemble log text.
+ * Static helpers that assemble log text and log it.
  */
 public final class SinkLogHelper {
-    /**
-     * The handler gets the same map and handlerId. The boxed result is returned so callers can use
-     * the registration as an expression value.
-     */
-    public static Integer putCallbackEntry(AuthDispatcher.HandlerMap handlerMap, int handlerId, Integer key, int result) {
-        handlerMap.put(key, new HandoffMessageHandler(handlerMap, handlerId));
-        return Integer.valueOf(result);
-    }
-
-    public static Integer putMessageEntry(HandoffConnMgr.MessageRegistry.HandoffHandlerHolder handoffHandlerHolder, int handlerId, Integer key, int result) {
-        handoffHandlerHolder.put(key, new HandoffMessageConsumer(handoffHandlerHolder, handlerId));
-        return Integer.valueOf(result);
-    }
-
-    /**
-     * Unlike putMessageEntry, the handler is bound to the connection manager rather than to the
-     * holder it is stored in.
-     */
-    public static Integer putNestedEntry(HandoffConnMgr handoffConnMgr, int handlerId, HandoffConnMgr.MessageRegistry.HandoffHandlerHolder handoffHandlerHolder, Integer key, int result) {
-        handoffHandlerHolder.put(key, new HandoffMessageHandler2(handoffConnMgr, handlerId));
-        return Integer.valueOf(result);
-    }
-
     public static String concatStrings(String first, String second) {
         // String.valueOf turns a null first into "null", and concatenation does the same for a
         // null second.

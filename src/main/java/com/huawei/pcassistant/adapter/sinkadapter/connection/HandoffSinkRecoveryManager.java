@@ -12,11 +12,9 @@ import com.huawei.pcassistant.service.sink.OnehopSdkServiceMessage;
 
 import app.handoff11.AppLogger;
 import app.projection.device.OneHopDeviceStatus;
-import capability.DeviceCapability;
 import handoff.protocol.P2pDisconnectRequest;
-import handoff.garnetor.AdapterHolder;
+import handoff.garnetor.AllConnectAdapter;
 import protocol.Bounds;
-import singletons.SingletonHolder;
 import util.CommUtils;
 import util.LogUtils;
 
@@ -136,9 +134,8 @@ public final class HandoffSinkRecoveryManager
      * one passes on a non-Hisi chip.
      */
     public final void scheduleChannelJudge() {
-        DeviceCapability capItem = SingletonHolder.getInstance().delegate;
         boolean isSupport =
-                capItem != null && capItem.isSupported(1, 16384L,
+                AppLogger.isFeatureEnabled(1, 16384L,
                         OneHopDeviceStatus.getRunningDeviceType());
 
         if (!isSupport) {
@@ -300,7 +297,7 @@ public final class HandoffSinkRecoveryManager
 
                     if (b) {
                         LogUtils.logInfo("HandoffSinkRecoveryManager", "sink connect 4G wifi");
-                        if (!AdapterHolder.Holder.INSTANCE.isTypeC() ||
+                        if (!AllConnectAdapter.AdapterHolder.instance.isTypeC() ||
                                 HandoffSinkConnManager.getInstance().usbConnected) {
                             if (assistantHandler != null) {
                                 assistantHandler.obtainMessage(
