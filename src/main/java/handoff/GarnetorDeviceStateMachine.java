@@ -110,6 +110,11 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
     public ConcurrentHashMap<String, PairDevice> deviceMap = new ConcurrentHashMap<>();
     public boolean pendingDisconnect = false;
     /**
+     * Outcome of the last connect attempt as the trigger service records it: 0 when a new attempt
+     * starts, 1 on a pad timeout, 6 or 13 (with continuity) on a failure.
+     */
+    public int connectState = 0;
+    /**
      * Stamped just before sendMsg. The reply callback compares it with its own arrival time to
      * detect a slow reply.
      */

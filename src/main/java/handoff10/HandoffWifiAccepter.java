@@ -110,15 +110,15 @@ public final class HandoffWifiAccepter {
             LogUtils.checkModuleLoggable("HandoffWifiAccepter");
             if (group == null) {
                Log.w("HandoffWifiAccepter", "removeAllP2PNetworks group is null");
-               Optional.ofNullable(callback).ifPresent(SinkMessageConsumer.ON_NULL_GROUP);
+               Optional.ofNullable(callback).ifPresent(SinkMessageConsumer.onReleasedA);
             } else {
                String interfaceName = group.getInterface();
                if (interfaceName == null) {
-                  Optional.ofNullable(callback).ifPresent(SinkMessageConsumer.ON_NULL_INTERFACE);
+                  Optional.ofNullable(callback).ifPresent(SinkMessageConsumer.onReleasedB);
                } else {
                   HandoffWifiAccepter.removeGcGroup(context, interfaceName);
                   // Fires once removeGcGroup returns, not when its ActionListener reports.
-                  Optional.ofNullable(callback).ifPresent(SinkMessageConsumer.ON_GROUP_REMOVED);
+                  Optional.ofNullable(callback).ifPresent(SinkMessageConsumer.onReleasedC);
                   WifiP2pHandoffManager.releaseIpAddr(interfaceName);
                   String networkName = "\"" + group.getNetworkName() + "\"";
                   LogUtils.logInfo("HandoffWifiAccepter", "removeAllP2PNetworks remove network is " + networkName + ". interfaceName is " + interfaceName);

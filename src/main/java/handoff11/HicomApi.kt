@@ -9,7 +9,7 @@ import android.text.TextUtils
 import android.util.Log
 import app.bits.BitArray
 import com.google.zxing.common.BitMatrix
-import com.huawei.android.brotli.dec.BrotliInputStream
+import org.brotli.dec.BrotliInputStream
 import com.huawei.android.dynamicfeature.plugin.language.LanguageFeature
 import com.huawei.android.emcom.EmcomManagerEx
 import java.io.File
@@ -87,15 +87,15 @@ class HicomApi {
         /**
          * Every frame is three bytes beginning with 0xa1.
          */
-        val ackFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x01.toByte(), 0x03.toByte())
-        val connectFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x01.toByte(), 0x02.toByte())
-        val statusFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x02.toByte(), 0x02.toByte())
-        val registerFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x04.toByte(), 0x01.toByte())
+        private val ackFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x01.toByte(), 0x03.toByte())
+        private val connectFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x01.toByte(), 0x02.toByte())
+        private val statusFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x02.toByte(), 0x02.toByte())
+        private val registerFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x04.toByte(), 0x01.toByte())
         @JvmField
         val sendAckFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x04.toByte(), 0x03.toByte())
-        val disconnectFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x04.toByte(), 0x05.toByte())
-        val dataFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x04.toByte(), 0x09.toByte())
-        val sessionFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x04.toByte(), 0x0c.toByte())
+        private val disconnectFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x04.toByte(), 0x05.toByte())
+        private val dataFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x04.toByte(), 0x09.toByte())
+        private val sessionFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x04.toByte(), 0x0c.toByte())
         @JvmField
         val pingFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x04.toByte(), 0x0d.toByte())
         @JvmField
@@ -104,15 +104,15 @@ class HicomApi {
         val resumeFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x04.toByte(), 0x10.toByte())
         @JvmField
         val pauseFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x04.toByte(), 0x12.toByte())
-        val sendFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x05.toByte(), 0x01.toByte())
-        val queryFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x03.toByte(), 0x09.toByte())
-        val resetFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x03.toByte(), 0x0a.toByte())
-        val sessionEndFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x03.toByte(), 0x0c.toByte())
-        val startFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x03.toByte(), 0x0d.toByte())
+        private val sendFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x05.toByte(), 0x01.toByte())
+        private val queryFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x03.toByte(), 0x09.toByte())
+        private val resetFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x03.toByte(), 0x0a.toByte())
+        private val sessionEndFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x03.toByte(), 0x0c.toByte())
+        private val startFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x03.toByte(), 0x0d.toByte())
         @JvmField
         val stopFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x03.toByte(), 0x0f.toByte())
-        val findFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x03.toByte(), 0x0b.toByte())
-        val bindFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x03.toByte(), 0x0e.toByte())
+        private val findFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x03.toByte(), 0x0b.toByte())
+        private val bindFrame: ByteArray = byteArrayOf(0xa1.toByte(), 0x03.toByte(), 0x0e.toByte())
         val EMPTY_ARRAY: Array<Any?> = arrayOf()
         /**
          * Every entry is one of the five word sizes that repackBits accepts.

@@ -8,24 +8,24 @@ import android.os.Message;
 import android.os.StatFs;
 import android.util.Log;
 
-import protocol.EmcomMessage;
+import protocol.StatusCode;
 import protocol.IntMessageEightThreeTwoTwo;
 import protocol.IntMessageMinusOne;
 import protocol.ModeMessage;
 import protocol.PairInfo;
-import protocol.PairRequest;
+import protocol.AuthInfoPacket;
 import handoff.protocol.PairResponse;
-import protocol.ParamsRequest;
-import protocol.ParamsResponse;
+import protocol.Marker;
+import protocol.Quota;
 import protocol.Settings2;
-import protocol.StorageInfoRequest;
+import protocol.EmptyMessage;
 import protocol.StorageInfoResponse;
-import protocol.WifiInfoUpdateNotify;
+import protocol.BinaryPayloadMessage;
 
 import com.huawei.android.emcom.HwErrorCodeParseUtil;
 import com.huawei.android.net.wifi.WifiManagerEx;
 import com.huawei.pcassistant.adapter.continuity.BusinessType;
-import com.huawei.pcassistant.adapter.dft.ConnectRadarManager;
+import com.huawei.pcassistant.adapter.dft.RadarTableManager;
 import com.huawei.pcassistant.common.OneHopApplication;
 import com.huawei.pcassistant.service.CloseRangeListenerService;
 
@@ -45,8 +45,7 @@ import handoff.protocol.HeartbeatMessage;
 import app.garnetor.GarneTorManager;
 import app.handoff15.IConnectUtils;
 import app.onehop.handoff.ConnDfxUtil;
-import remote.PingRequest;
-import remote.PingResponse;
+import handoff.protocol.AckMessage;
 import app.tlv.TlvItem;
 import util.CommUtils;
 import util.LogUtils;
@@ -100,7 +99,7 @@ public final class ParcelDispatchTask implements Runnable {
                         break;
 
                     case 772:
-                        if (parcelable instanceof PairRequest) {
+                        if (parcelable instanceof AuthInfoPacket) {
                             LogUtils.checkModuleLoggable("MiscOldMsgProcessor");
                             reply = new PairResponse();
                         }
@@ -114,38 +113,38 @@ public final class ParcelDispatchTask implements Runnable {
                         break;
 
                     case 1282:
-                        if (parcelable instanceof PingRequest) {
+                        if (parcelable instanceof HeartbeatMessage) {
                             LogUtils.checkModuleLoggable("MiscOldMsgProcessor");
-                            PingResponse pingResponse = new PingResponse();
+                            AckMessage pingResponse = new AckMessage();
                             reply = pingResponse;
-                            pingResponse.resultCode = 0;
+                            pingResponse.code = 0;
                             LogUtils.checkModuleLoggable("MiscOldMsgProcessor");
                         }
                         break;
 
                     case 1921:
-                        if (parcelable instanceof EmcomMessage) {
+                        if (parcelable instanceof StatusCode) {
                             LogUtils.checkModuleLoggable("MiscOldMsgProcessor");
                         }
                         break;
 
                     case 2050:
-                        if (parcelable instanceof ParamsRequest) {
+                        if (parcelable instanceof Marker) {
                             LogUtils.checkModuleLoggable("MiscOldMsgProcessor");
-                            ParamsResponse paramsResponse = new ParamsResponse();
+                            Quota paramsResponse = new Quota();
                             reply = paramsResponse;
-                            paramsResponse.resultCode = 0;
+                            paramsResponse.limit = 0;
                         }
                         break;
 
                     case 2562:
-                        if (parcelable instanceof StorageInfoRequest) {
+                        if (parcelable instanceof EmptyMessage) {
                             LogUtils.checkModuleLoggable("MiscOldMsgProcessor");
                             StorageInfoResponse storageInfo = new StorageInfoResponse();
                             reply = storageInfo;
                             storageInfo.totalMemory = StorageUtils.getTotalMemory(OneHopApplication.themeContext);
                             storageInfo.availableMemory = StorageUtils.getAvailableMemory(OneHopApplication.themeContext);
-                            storageInfo.totalStorage = StorageUtils.getTotalStorage();
+                            storageInfo.totalStorage = StorageUtils.getTotalStorageBytes();
                             // Free storage is read from the data partition; the other three
                             // figures come from StorageUtils.
                             storageInfo.availableStorage = new StatFs(Environment.getDataDirectory().getPath()).getAvailableBytes();
@@ -155,9 +154,9 @@ public final class ParcelDispatchTask implements Runnable {
                         break;
 
                     case 5121: // HANDOFF_CONN_WLAN_INFO_UPDATE_NOTIFY
-                        if (parcelable instanceof WifiInfoUpdateNotify) {
+                        if (parcelable instanceof BinaryPayloadMessage) {
                             LogUtils.logInfo("MiscOldMsgProcessor", "HANDOFF_CONN_WLAN_INFO_UPDATE_NOTIFY ");
-                            WifiInfoUpdateNotify notify = (WifiInfoUpdateNotify) parcelable;
+                            BinaryPayloadMessage notify = (BinaryPayloadMessage) parcelable;
                             LogUtils.logInfo("MiscOldMsgProcessor", "onRecvWifiInfoUpdateNotify");
                             if (notify == null) {
                                 Log.e("MiscOldMsgProcessor", "notify null.");
@@ -169,7 +168,7 @@ public final class ParcelDispatchTask implements Runnable {
                                 // Invoked by reflection so that a missing platform method is caught.
                                 LogUtils.logInfo("MiscOldMsgProcessor", "setPeerWifiCfgInfo: " + WifiManagerEx.class
                                         .getDeclaredMethod("setPeerWifiCfgInfo", Context.class, int.class, byte[].class)
-                                        .invoke(WifiManagerEx.class, OneHopApplication.themeContext, notify.configType, notify.configData));
+                                        .invoke(WifiManagerEx.class, OneHopApplication.themeContext, notify.id, notify.data));
                             } catch (NoSuchMethodException | SecurityException | IllegalAccessException
                                     | InvocationTargetException | IllegalArgumentException e) {
                                 Log.e("MiscOldMsgProcessor", "Exception occurred when setPeerWifiCfgInfo:" + e);
@@ -199,7 +198,7 @@ public final class ParcelDispatchTask implements Runnable {
                             LogUtils.logInfo("MiscOldMsgProcessor", "PC_CONNECT_WIFI_AP_INFO_NOTIFY");
                             Settings2 msg = (Settings2) parcelable;
                             LogUtils.logInfo("MiscOldMsgProcessor", "start onRecvPcConnectApInfo");
-                            byte[] wifiCfgInfo = ApInfoConverter.toWifiCfgInfo(msg);
+                            byte[] wifiCfgInfo = ApInfoConverter.toBytes(msg);
                             // configType is fixed to 1 here, unlike the 5121 path, which passes
                             // the peer's own value. A platform without the method only logs.
                             try {
@@ -359,7 +358,7 @@ public final class ParcelDispatchTask implements Runnable {
                                             12,
                                             -101
                                     );
-                                    ConnectRadarManager radarManager = ConnectRadarManager.InstanceHolder.INSTANCE;
+                                    RadarTableManager radarManager = RadarTableManager.InstanceHolder.INSTANCE;
                                     radarManager.putField("errorCode", faultCode);
                                     radarManager.reportStageResult(3, 2);
                                     service.reportConnectFailure(deviceType, faultCode);
@@ -428,7 +427,7 @@ public final class ParcelDispatchTask implements Runnable {
                                             12,
                                             -100
                                     );
-                                    ConnectRadarManager radarManager = ConnectRadarManager.InstanceHolder.INSTANCE;
+                                    RadarTableManager radarManager = RadarTableManager.InstanceHolder.INSTANCE;
                                     radarManager.putField("errorCode", faultCode);
                                     radarManager.reportStageResult(3, 2);
                                     service.reportConnectFailure(deviceType, faultCode);

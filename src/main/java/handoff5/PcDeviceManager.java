@@ -470,7 +470,7 @@ public final class PcDeviceManager extends ServiceBase {
         radar.setField(pcLogic.radarId, "localUdid",
                 DataMaskUtil.maskMiddle((String) CommUtils.getHarmonyUdidOptional().orElse("")));
         radar.setField(pcLogic.radarId, "localBtMac",
-                DataMaskUtil.maskMacAddress((String) CommUtils.getLocalBtMac().orElse("")));
+                DataMaskUtil.maskMacAddress((String) CommUtils.getBluetoothAddress().orElse("")));
         radar.setField(pcLogic.radarId, "peerDevType", "00C");
         radar.reportStartStage(pcLogic.radarId, 20);
         int channelId;

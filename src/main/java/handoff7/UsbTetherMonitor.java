@@ -18,6 +18,9 @@ public final class UsbTetherMonitor {
 
     public static boolean enabled = true;
 
+    /** Set once the service has registered stateReceiver, so only a registered receiver is removed. */
+    public static boolean registered = false;
+
     public static final class UsbTetherReceiver extends BroadcastReceiver {
 
         /**

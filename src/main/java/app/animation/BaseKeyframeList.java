@@ -178,7 +178,7 @@ public abstract class BaseKeyframeList implements AnimatableValue {
             if (shareReceiver.owner.castEnabled) {
                 if (shareReceiver.owner.multiCastManager != null) {
                     Objects.requireNonNull(shareReceiver.owner.multiCastManager);
-                    HandoffUtils.setMultiDisplayParams(5, new Bundle());
+                    HandoffUtils.setMultiDisplayParamsWithType(5, new Bundle());
                 } else {
                     boolean logEnabled = LogUtils.hwLogEnabled;
                     Log.e("HANDoff-HandoffShareScreenManagerNew", "notifyCastChannelOpened: mHandoffMultiCastManager is null");

@@ -18,7 +18,7 @@ import app.handoff8.HandoffPreciseCallStateNotify;
 
 import app.handoff.dfx.BdReporter;
 import app.handoff2.TextHelper;
-import connection.HandoffManager;
+import app.handoff15.HandoffManager;
 import app.handoff15.NotificationUtils;
 import display.DeviceUtils;
 import app.device.HandoffUtils;

@@ -665,8 +665,8 @@ public final class AppLogger {
      * a detect event.
      */
     public static void subTag(Intent intent, SinkConnectionHandler sinkHandler) {
-        if (sinkHandler != null && sinkHandler.isSinkIntent(intent)) {
-            sinkHandler.onPerformConnect(intent);
+        if (sinkHandler != null && sinkHandler.isBusinessIntent(intent)) {
+            sinkHandler.dispatchAction(intent);
             return;
         }
         ConnectNotifyStateMachine.getInstance().handleDeviceAction(intent, 1);

@@ -18,6 +18,14 @@ import util.LogUtils;
 public final class CastFeatures {
     public static final String tag = TextHelper.appendSimpleName(CastFeatures.class, TextHelper.startBuilder("Handoff-"));
 
+    /**
+     * Called once from a static initializer: loads the class and logs the EMUI level it runs on.
+     * The switches themselves are still re-read on every call.
+     */
+    public static void init() {
+        LogUtils.logInfo(tag, "init, emuiSdkInt: " + getEmuiSdkInt());
+    }
+
     public static int getEmuiSdkInt() {
         // 0 when the property is unset.
         int apiLevel = SystemPropertiesEx.getInt("ro.build.hw_emui_api_level", 0);
@@ -80,6 +88,16 @@ public final class CastFeatures {
     public static boolean isChinaRegion() {
         // Case-insensitive match. An unset region reads as "" and gives false.
         return "CN".equalsIgnoreCase(SystemPropertiesEx.get("ro.product.locale.region", ""));
+    }
+
+    /**
+     * Switch for handing the phone's camera and microphone to the connected PC; on unless the
+     * collaboration property turns it off.
+     */
+    public static boolean isCameraMicSwitchEnabled() {
+        boolean enabled = SystemPropertiesEx.getBoolean("hw_mc.multiscreen.collaboration.camera_mic_switch", true);
+        SinkLogHelper.logStringAndFlag("isCameraMicSwitchEnabled : ", enabled, tag);
+        return enabled;
     }
 
     public static boolean isPcPhoneSyratecEnabled() {

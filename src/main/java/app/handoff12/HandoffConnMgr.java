@@ -1,6 +1,7 @@
 package app.handoff12;
 
 import android.bluetooth.BluetoothAdapter;
+import android.os.Bundle;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -53,8 +54,8 @@ import app.device.HandoffUtils;
 import app.handoff.ConnectPcManager;
 import app.handoff.EmcomConnectManager;
 import app.onehop2.ContinuityManager;
-import control.ControlThreadExceptionHandler;
-import control.SwitchChangeCallback;
+import app.handoff6.ControlSwitchCallback;
+import app.onehop.ThreadExceptionHandler;
 import app.handoff6.SystemControlManager;
 import handoff4.PadCommonUtils;
 import device.MessageSender;
@@ -280,8 +281,7 @@ public final class HandoffConnMgr {
     public GarneTorManager.GarneTorListener mPairChannelObserver = new GarneTorManager.GarneTorListener() {
     };
 
-    public HandoffSecAccepter.SecAccepterCallback mSecServerObserver = new HandoffSecAccepter.SecAccepterCallback() {
-    };
+    public HandoffSecAccepter.SecAccepterCallback mSecServerObserver = new SecAccepterServerCallback();
 
     public BluetoothStateListener mWifiStateReceiver = new BluetoothStateListener(this);
 
@@ -447,8 +447,8 @@ public final class HandoffConnMgr {
                 .append(mIsWifiP2pConnected)
                 .append(" mIsWifiP2pSetupInProgress "), mIsWifiP2pSetupInProgress, TAG);
         if (mBluetoothAccepterServer != null) {
-            mBluetoothAccepterServer.sendWifiCommand(2,
-                    mContext != null && !HandoffRadioUtil.isConnectionAlive(mContext) ? "userClose" : null);
+            mBluetoothAccepterServer.sendWifiP2pSetupCommand(2,
+                    mContext != null && !HandoffRadioUtil.isWifiEnabled2(mContext) ? "userClose" : null);
         } else {
             Log.w(TAG, "notifyRemoteWifiDisconnected: null mBluetoothAccepterServer");
         }
@@ -462,7 +462,7 @@ public final class HandoffConnMgr {
             systemControl.pages = CommUtils.getWifiChannel(mContext);
             TextHelper.logDebugBuilderInt(TextHelper.startBuilder("notification.WIFI_CHANNEL = "),
                     systemControl.pages, TAG);
-            mBluetoothAccepterServer.sendSystemControl(systemControl);
+            mBluetoothAccepterServer.sendWifiConnectionInfo(systemControl);
         }
         ShareScreenListener screenShareListener = mScreenShareListener;
         if (screenShareListener != null) {
@@ -603,7 +603,7 @@ public final class HandoffConnMgr {
             synchronized (bizLock) {
                 record = HandoffBdReport.bizEntry = new ConnectRecord();
             }
-            record.furtherLogin = curTime;
+            record.startTime = curTime;
         }
 
         HandoffPairConnManager pairConnManager = HandoffPairConnManager.InstanceHolder.INSTANCE;
@@ -672,7 +672,7 @@ public final class HandoffConnMgr {
             }
         } else {
             DfxReporter.getInstance().reportPhoneConnectionStatistics(1);
-            DfxReporter.getInstance().isReporting = false;
+            DfxReporter.getInstance().enabled = false;
             if (deviceType != 2) {
                 EmcomConnectManager.getInstance().notifyConnectResult(uiAddr, 0, 0);
             }
@@ -875,7 +875,7 @@ public final class HandoffConnMgr {
                 ChannelMessage crtlMsg = new ChannelMessage();
                 crtlMsg.ctrlCode = 1;
                 crtlMsg.connType = 0;
-                crtlMsg.businessType = business;
+                crtlMsg.busiType = business;
                 channel.send(crtlMsg);
             }
             AppLogger.info("HandoffBtAcc", TextHelper.startBuilder("sendServerControlCommand. channel is ")
@@ -930,7 +930,7 @@ public final class HandoffConnMgr {
             Log.e(TAG, "sendPcAuthorResponse mSecConnectorServer is null");
             return;
         }
-        mSecConnectorServer.sendAuthorResponse(msg);
+        mSecConnectorServer.sendInterAuthorNotification(msg);
     }
 
     /**
@@ -975,8 +975,8 @@ public final class HandoffConnMgr {
             strServerStatus.statusKind = 1;
             strServerStatus.serverType = 2;
             strServerStatus.serverState = 4;
-            strServerStatus.shareCount = type;
-            strServerStatus.shareFlag = shareFlag;
+            strServerStatus.port = type;
+            strServerStatus.param = shareFlag;
 
             bluetoothAccepterServer.sendParcel(strServerStatus);
         }
@@ -1023,6 +1023,30 @@ public final class HandoffConnMgr {
      */
     public final void onHandoffConnected() {
         sIsHandoffConnected = true;
+    }
+
+    /**
+     * A connection command from a bound client: 1 pairs with the device the JSON extra
+     * describes, 2 disconnects the current device. Returns 0 when the command is taken, -1 for
+     * an unknown command or a device without a valid Bluetooth address.
+     */
+    public final int handleCommand(int serviceType, int cmd, String extra) {
+        LogUtils.logInfo(TAG, "handleCommand serviceType " + serviceType + " cmd " + cmd);
+        if (cmd == 1) {
+            PairDevice device = HandoffUtils.parseDeviceInfo(extra);
+            if (device.brMac == null) {
+                Log.e(TAG, "handleCommand: device brMac invalid");
+                return -1;
+            }
+            startPairProcess(device);
+            return 0;
+        }
+        if (cmd == 2) {
+            discCurrentDeviceConnection();
+            return 0;
+        }
+        Log.e(TAG, "handleCommand: unsupported command " + cmd);
+        return -1;
     }
 
     public final void updateServiceBitmap(long bitmap) {
@@ -1140,7 +1164,7 @@ public final class HandoffConnMgr {
             Log.w(TAG, "startWifiP2pSetup: mIsWifiP2pSetupInProgress true");
         }
         if (mBluetoothAccepterServer != null) {
-            mBluetoothAccepterServer.sendWifiCommand(1, null);
+            mBluetoothAccepterServer.sendWifiP2pSetupCommand(1, null);
             if (mConnHandler != null) {
                 mConnHandler.sendMessageDelayed(mConnHandler.obtainMessage(29), 8000L);
             }
@@ -1993,7 +2017,7 @@ public final class HandoffConnMgr {
 
         LogUtils.checkModuleLoggable(TAG);
         if (mBluetoothAccepterServer != null) {
-            mBluetoothAccepterServer.stop();
+            mBluetoothAccepterServer.disconnect();
         }
         ModelChannel secBusinessModelChannel = buildChannelTransport(sourceTransChannel, MessageFactory.INSTANCE,
                 HicomApi.getAckFrame());
@@ -2018,31 +2042,31 @@ public final class HandoffConnMgr {
         HandoffSecAccepter secConnectorServer = mSecConnectorServer;
         // The security accepter's receiver is wired, and the accessory started, before the channel
         // starts transferring further down. No inbound frame can arrive before a receiver exists.
-        ModelChannel secChannel = secConnectorServer.channel;
+        ModelChannel secChannel = secConnectorServer.modelChannel;
         if (secChannel != null) {
             secChannel.setReceiver(secConnectorServer);
         }
-        mBluetoothAccepterServer.start();
+        mBluetoothAccepterServer.startSts();
         HandoffBtAccessory accepterServer = handoffPairConnManager.btAccepterServer = mBluetoothAccepterServer;
         SystemControlManager controlStatus = mControlStatus;
         if (controlStatus != null) {
-            controlStatus.bluetoothAccepter = accepterServer;
+            controlStatus.mBluetoothAccepterServer = accepterServer;
             Context controlContext = mContext;
             LogUtils.logInfo("Handoff-SystemControlManager", "HandoffSystemControlManager init...");
             // A new control thread is started on every connect. handleCmdChannelDisconnect quits
             // its looper and unregisters the observer.
             HandlerThread thread = new HandlerThread("SystemControlStatusManager");
             thread.start();
-            thread.setUncaughtExceptionHandler(new ControlThreadExceptionHandler());
+            thread.setUncaughtExceptionHandler(ThreadExceptionHandler.getInstance());
             controlStatus.mHandler = new SystemControlManager.ControlHandler(thread.getLooper());
-            controlStatus.switchObserver = new SystemControlManager.SwitchObserver(controlStatus.mHandler,
-                    new SwitchChangeCallback(controlStatus, controlContext));
+            controlStatus.mOberver = new SystemControlManager.SwitchObserver(controlStatus.mHandler,
+                    new ControlSwitchCallback(controlStatus, controlContext));
             controlStatus.contentResolver = controlContext.getContentResolver();
             LogUtils.logInfo("Handoff-SystemControlManager", "controlSwitchRegister");
             try {
                 ContentResolver resolver = controlStatus.contentResolver;
                 if (resolver != null) {
-                    SystemControlManager.SwitchObserver observer = controlStatus.switchObserver;
+                    SystemControlManager.SwitchObserver observer = controlStatus.mOberver;
                     if (observer != null) {
                         resolver.registerContentObserver(SystemControlManager.CONTROL_SWITCH_URI, false, observer);
                     }
@@ -2067,7 +2091,7 @@ public final class HandoffConnMgr {
         // completed Wi-Fi close sets it to 22.
         mLastConnectState = 10;
 
-        DfxManager.getInstance().accessory = mBluetoothAccepterServer;
+        DfxManager.getInstance().reporter = mBluetoothAccepterServer;
         DfxManager dfxManager = DfxManager.getInstance();
         HiTraceId traceId = HandoffBdReport.getConnectionEntry().authTraceId;
         if (traceId != null) {
@@ -2169,7 +2193,7 @@ public final class HandoffConnMgr {
             LogUtils.logInfo("Handoff-SystemControlManager", "controlSwitchUnregister");
             ContentResolver resolver = controlStatus.contentResolver;
             if (resolver != null) {
-                SystemControlManager.SwitchObserver observer = controlStatus.switchObserver;
+                SystemControlManager.SwitchObserver observer = controlStatus.mOberver;
                 if (observer != null) {
                     resolver.unregisterContentObserver(observer);
                 }
@@ -2236,8 +2260,8 @@ public final class HandoffConnMgr {
         }
         // Servers are stopped only when their channel wraps the channel being dropped.
         // Disconnecting a stale channel leaves the servers of a newer connection running.
-        if (mSecConnectorServer != null && mSecConnectorServer.channel != null
-                && mSecConnectorServer.channel.hasChannel(cmdChannel)) {
+        if (mSecConnectorServer != null && mSecConnectorServer.modelChannel != null
+                && mSecConnectorServer.modelChannel.hasChannel(cmdChannel)) {
             LogUtils.checkModuleLoggable(TAG);
             mSecConnectorServer.stop();
             mSecConnectorServer = null;
@@ -2246,7 +2270,7 @@ public final class HandoffConnMgr {
         }
         if (mBluetoothAccepterServer != null && mBluetoothAccepterServer.channel != null
                 && mBluetoothAccepterServer.channel.hasChannel(cmdChannel)) {
-            mBluetoothAccepterServer.stop();
+            mBluetoothAccepterServer.disconnect();
             mBluetoothAccepterServer = null;
             ConnectPcManager.getInstance().bluetoothAccepter = null;
             HandoffPairConnManager.InstanceHolder.INSTANCE.btAccepterServer = null;
@@ -2389,7 +2413,7 @@ public final class HandoffConnMgr {
 
         LogUtils.checkModuleLoggable(TAG);
         if (mP2pServer != null) {
-            mP2pServer.shutdown();
+            mP2pServer.stopAccepter();
             mP2pServer = null;
         }
 
@@ -2446,7 +2470,7 @@ public final class HandoffConnMgr {
             LogUtils.logInfo(TAG, "trustCircle ok, sendAuthenticationResult");
             String pcId = HandoffManager.getInstance().getLastPairedDeviceMacAddress(mContext);
             String deviceName = HandoffManager.getInstance().getLastPairedDevicesName(mContext);
-            mSecConnectorServer.update();
+            mSecConnectorServer.updateEncryption();
             mSecConnectorServer.sendAuthenticationResult(deviceName, pcId, true, true, 0);
         }
     }
@@ -2477,7 +2501,7 @@ public final class HandoffConnMgr {
             String channelTag = bluetoothChannel.tag;
             CommUtils.maskBtAddress(bluetoothChannel.remoteAddress);
             LogUtils.checkModuleLoggable(channelTag);
-            if (bluetoothChannel.isRunning && bluetoothChannel.socket != null) {
+            if (bluetoothChannel.running && bluetoothChannel.socket != null) {
                 String socketTag = bluetoothChannel.tag;
                 bluetoothChannel.socket.isConnected();
                 LogUtils.checkModuleLoggable(socketTag);
@@ -2617,6 +2641,38 @@ public final class HandoffConnMgr {
     }
 
     public final class ConnAction extends BaseHandoffListener {
+    }
+
+    /**
+     * Authorization messages the PC sends over the security channel.
+     */
+    public final class SecAccepterServerCallback implements HandoffSecAccepter.SecAccepterCallback {
+        /**
+         * The PC asks for authorization; handled as message 65 on the connection handler.
+         */
+        public void onInterConnAuthorRequest(int statusKey, long businessKey) {
+            Handler handler = mConnHandler;
+            if (handler == null) {
+                Log.w(TAG, "onInterConnAuthorRequest: mConnHandler is null");
+                return;
+            }
+            Message message = handler.obtainMessage(65);
+            Bundle data = new Bundle();
+            data.putInt("secAuthorzationFromPcRequestStatusKey", statusKey);
+            data.putLong("secAuthorzationFromPcRequestBusinessKey", businessKey);
+            message.setData(data);
+            handler.sendMessage(message);
+        }
+
+        /**
+         * The PC answered an authorization request; status 0 grants the business bits.
+         */
+        public void onInterConnAuthorFromPcResponse(int statusKey, long businessKey) {
+            LogUtils.logInfo(TAG, "onInterConnAuthorFromPcResponse: " + statusKey);
+            if (statusKey == 0) {
+                HandoffManager.getInstance().setAuthorization(mContext, businessKey);
+            }
+        }
     }
 
     public interface StateListener {

@@ -356,7 +356,7 @@ public final class HandoffMessageHandler2 implements Consumer {
         } else if (responseCode == 1) {
             LogUtils.logInfo("HandoffConnMgr",
                     TextHelper.startBuilder("response is already paired pairRsp.credible : ")
-                            .append(pairResponse.credible).toString());
+                            .append(pairResponse.trustLevel).toString());
             handoffConnMgr.notifyPairReady();
             if (handoffConnMgr.pairSuccessNotifier != null) {
                 LogUtils.checkModuleLoggable("HandoffConnMgr");
@@ -406,7 +406,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                 LogUtils.checkModuleLoggable("HandoffConnMgr");
                 // Only control type 2 (stop) is acted on. It aborts a Wi-Fi P2P setup that is in
                 // progress, and otherwise closes the P2P link with reason 2.
-                if (handoffSetupCommand.controlType == 2) {
+                if (handoffSetupCommand.ctrlCode == 2) {
                     Log.w("HandoffConnMgr", "rx HANDOFF_CONN_WIFIP2P_SETUP_COMMAND: CONN_CONTROL_STOP");
                     if (handoffConnMgr.mIsWifiP2pSetupInProgress) {
                         LogUtils.checkModuleLoggable("HandoffConnMgr");
@@ -422,9 +422,9 @@ public final class HandoffMessageHandler2 implements Consumer {
                 ConnWifiP2pSetupResponse connWifiP2pSetupResponse = (ConnWifiP2pSetupResponse) payload;
                 LogUtils.checkModuleLoggable("HandoffConnMgr");
                 // Any non-zero setup response code is treated as a failed Wi-Fi connect.
-                if (connWifiP2pSetupResponse.responseCode != 0) {
+                if (connWifiP2pSetupResponse.result != 0) {
                     Log.w("HandoffConnMgr", TextHelper.startBuilder("rx CONN_WIFIP2P_SETUP_RESPONSE: responseCode: ")
-                            .append(connWifiP2pSetupResponse.responseCode).toString());
+                            .append(connWifiP2pSetupResponse.result).toString());
                     handoffConnMgr.handleWifiConnectFailed();
                 }
             }
@@ -432,7 +432,7 @@ public final class HandoffMessageHandler2 implements Consumer {
             if (payload instanceof DisconnectCommand) {
                 DisconnectCommand disconnectCommand = (DisconnectCommand) payload;
                 String commandLog = TextHelper.startBuilder("rx HANDOFF_CONN_CMD_DISCONNECT_COMMAND: responseCode ")
-                        .append(disconnectCommand.responseCode).toString();
+                        .append(disconnectCommand.disconnReason).toString();
                 Log.w("HandoffConnMgr", commandLog);
                 ControlChannel connectedBtChannel = handoffConnMgr.mConnectedBtChannel;
                 if (connectedBtChannel == null) {
@@ -555,7 +555,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                             HandoffConnMgr.RemoteStateReceiver remoteStateReceiver =
                                     handoffConnMgr.mRemoteStateReceivers.get(controlId);
                             if (remoteStateReceiver != null) {
-                                remoteStateReceiver.onRemoteServerStopped();
+                                remoteStateReceiver.onRemoteStateReset();
                             }
                         }
                     } catch (ClassCastException e) {
@@ -866,12 +866,12 @@ public final class HandoffMessageHandler2 implements Consumer {
                     if ("000051".equals(connectDev.modelId)) {
                         LogUtils.logInfo("HandoffConnMgr", "get pad connector, subModelId:" + connectDev.subModelId);
                         BleUuids.getInstance().getClass();
-                        handoffBtConnector = BleUuids.padConnector;
+                        handoffBtConnector = BleUuids.uuidA849;
                         handoffBtConnector.setPadDevice(true);
                     } else {
                         LogUtils.logInfo("HandoffConnMgr", "get pc connector.");
                         BleUuids.getInstance().getClass();
-                        handoffBtConnector = BleUuids.pcConnector;
+                        handoffBtConnector = BleUuids.uuidFe37;
                     }
                     if (handoffBtConnector != null) {
                         // The connector is reset and then prepared before each use, because the
@@ -1115,7 +1115,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                 TextHelper.logDebugStringInt("handleWifiStateChange state ", state, "HandoffConnMgr");
                 // A P2P connected event is ignored when the accepter already has its group client
                 // connected.
-                if (state == 4 && handoffWifiAccepter != null && handoffWifiAccepter.isGcConnected) {
+                if (state == 4 && handoffWifiAccepter != null && handoffWifiAccepter.connectedFlag) {
                     Log.w("HandoffConnMgr", "isGcConnected: true, no need to deal.");
                     return;
                 } else if (!handoffConnMgr.isHandoffConnected()) {
@@ -1180,7 +1180,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                                         CommUtils.getWifiFrequency(handoffConnMgr.mContext));
                                 TextHelper.logDebugBuilderInt(TextHelper.startBuilder("notification.WIFI_CHANNEL = "),
                                         binaryPayloadMessage.pages, "HandoffConnMgr");
-                                handoffConnMgr.mBluetoothAccepterServer.sendNotification(binaryPayloadMessage);
+                                handoffConnMgr.mBluetoothAccepterServer.sendWifiConnectionInfo(binaryPayloadMessage);
                             }
                             return;
                         }
@@ -1208,7 +1208,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                         }
                         // The final outcome is handled by the listener after the accepter has
                         // checked its connection.
-                        handoffWifiAccepter.checkConnected(new WifiP2pConnectListener(handoffConnMgr));
+                        handoffWifiAccepter.requestConnectionInfo(new WifiP2pConnectListener(handoffConnMgr));
                         return;
                     }
                     case 5: {
@@ -1216,7 +1216,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                         // and 23. An unfinished setup fails with -24, and message 22 follows.
                         handoffConnMgr.mSysWifiP2pState = 5;
                         if (handoffWifiAccepter != null) {
-                            handoffWifiAccepter.release();
+                            handoffWifiAccepter.releaseHotspot();
                         }
                         LogUtils.checkModuleLoggable("HandoffConnMgr");
                         Handler handler = handoffConnMgr.mConnHandler;
@@ -1239,7 +1239,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                     case 6:
                         handoffConnMgr.mSysWifiP2pState = 6;
                         if (handoffWifiAccepter != null) {
-                            handoffWifiAccepter.release();
+                            handoffWifiAccepter.releaseHotspot();
                         }
                         return;
                     default:
@@ -1315,7 +1315,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                                     accepterMode = "1";
                                 }
                                 HandoffWifiAccepter wifiAccepter = new HandoffWifiAccepter(handoffConnMgr.mContext, connWifiP2pSetupRequest, accepterMode);
-                                wifiAccepter.callback = handoffConnMgr.new WifiAccepterCallback();
+                                wifiAccepter.listener = handoffConnMgr.new PairCallback();
                                 handoffConnMgr.mP2pServer = wifiAccepter;
                                 LogUtils.checkModuleLoggable("HandoffConnMgr");
                                 HandoffPairWifiEntry handoffPairWifiEntry = handoffConnMgr.mWifiP2pInfo;
@@ -1343,11 +1343,11 @@ public final class HandoffMessageHandler2 implements Consumer {
                                 // The Wi-Fi scan period is extended for P2P with value 50 before
                                 // the connect starts.
                                 WifiManagerEx.extendWifiScanPeriodForP2p(handoffConnMgr.mContext, true, 50);
-                                if (wifiAccepter.connect()) {
+                                if (wifiAccepter.connectWifi()) {
                                     LogUtils.logInfo("HandoffConnMgr", TextHelper.startBuilder("WIFI_CONNECT started.. - ")
                                             .append(connWifiP2pSetupRequest.softApName).toString());
                                     handoffConnMgr.mConnectStartTime = System.currentTimeMillis();
-                                    handoffConnMgr.mWifiP2PManager.startMonitor();
+                                    handoffConnMgr.mWifiP2PManager.acquireLock();
                                     // Message 23 is armed 5000 ms after the connect starts.
                                     handoffConnMgr.mConnHandler.sendEmptyMessageDelayed(23, 5000L);
                                 } else {
@@ -1409,7 +1409,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                                 handoffWifiAccepter.socketListener = handoffConnMgr.mWifiReceiverObserver;
                                 RemoteServerStatus serverStatus = handoffWifiAccepter.bindServer();
                                 if (serverStatus != null) {
-                                    handoffWifiAccepter.startListen();
+                                    handoffWifiAccepter.startAcceptThread();
                                     try {
                                         LogUtils.checkModuleLoggable("HandoffConnMgr");
                                         // There is a 20 ms pause after listening starts and before
@@ -1421,12 +1421,12 @@ public final class HandoffMessageHandler2 implements Consumer {
                                         Log.e("HandoffConnMgr", "listenWifiSocket sleep error");
                                     }
                                     ConnWifiP2pSetupResponse connWifiP2pSetupResponse = new ConnWifiP2pSetupResponse();
-                                    connWifiP2pSetupResponse.responseCode = serverStatus.responseCode;
+                                    connWifiP2pSetupResponse.result = serverStatus.responseCode;
                                     connWifiP2pSetupResponse.port = serverStatus.port;
                                     connWifiP2pSetupResponse.param = serverStatus.param;
                                     HandoffBtAccessory handoffBtAccessory = handoffConnMgr.mBluetoothAccepterServer;
                                     if (handoffBtAccessory != null) {
-                                        handoffBtAccessory.sendWifiConnectionInfo(connWifiP2pSetupResponse);
+                                        handoffBtAccessory.sendParcel(connWifiP2pSetupResponse);
                                     } else {
                                         Log.w("HandoffConnMgr", "listenWifiSocket: null mBluetoothAccepterServer");
                                     }

@@ -595,7 +595,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
                 case 3:
                 case 4:
                 case 8: {
-                    PhonePadSinkConnManager.SingletonHolder.instance.sendServiceMessage(
+                    PhonePadSinkConnManager.SingletonHolder.instance.sendMessageWithString(
                             OnehopSdkServiceMessage.MESSAGE_NOTIFY_AA_REMOVE_TIMEOUT.getMsgCode(), null);
                     HandoffSinkConnManager manager = HandoffSinkConnManager.getInstance();
                     manager.updateState(5);

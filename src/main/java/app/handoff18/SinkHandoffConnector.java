@@ -116,7 +116,7 @@ public class SinkHandoffConnector extends SinkConnector {
         // The 20 s timeout under code 34 is armed on both the PIN path and the pair-request path.
         startTimeout(34, 20000L);
         PinConnManager pinConnManager = PinConnManager.InstanceHolder.instance;
-        boolean isWaitingConfirm = pinConnManager.isWaitingConfirm();
+        boolean isWaitingConfirm = pinConnManager.isPadNeedPinVerify();
         int i = 0;
         if (isWaitingConfirm) {
             LogUtils.logInfo("HandoffSinkPinConnManager", "onWaitUserConfirmResult.");
@@ -243,7 +243,7 @@ public class SinkHandoffConnector extends SinkConnector {
             }
         } else {
             PinConnManager pinConnManager = PinConnManager.InstanceHolder.instance;
-            if (pinConnManager.isWaitingConfirm()) {
+            if (pinConnManager.isPadNeedPinVerify()) {
                 // Pending timeouts are cleared, then a single 45 s timeout under code 35 covers
                 // PIN entry.
                 Optional.ofNullable(HandoffSinkConnManager.getConnHandler()).ifPresent(SinkMessageConsumer.onRemoveTimeout);

@@ -244,7 +244,7 @@ public final class DownloadRunnable implements Runnable {
                         LogUtils.checkModuleLoggable("HandoffFileTransportUtils");
 
                         // Notify progress through callback and reset size for the next interval
-                        this.session.callback.notifyProgress(tasks[0], fileLengthTotal,
+                        this.session.mFileTransportNotifier.notifyProgress(tasks[0], fileLengthTotal,
                                 this.session.mTransferredBytes, this.paths.length,
                                 fileOrder);
                         start_time = System.currentTimeMillis();

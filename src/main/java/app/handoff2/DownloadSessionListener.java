@@ -42,8 +42,8 @@ public final class DownloadSessionListener implements ChannelBase.ChannelCallbac
                     "handleFileDownloadRequest:  sending downloadInputs to DownloadManager. curr downloadQueSize: "
                         + downloadQueue.size());
                 LogUtils.logInfo(LOG_TAG, "handleFileDownloadRequest by Syratec. ");
-                HandoffFileDownloader.getInstance().handleDownloadRequest(downloadInputs, new Payload(channel));
-                manager.downloading = true;
+                FileDownloader.getInstance().handleDownloadRequest(downloadInputs, new Payload(channel));
+                manager.isRealDownloading = true;
             }
         } else {
             Log.w(LOG_TAG, "handleFileDownloadRequest: empty queue ");

@@ -96,7 +96,7 @@ public final class FileDownloader
       this.sessionChannel = downFile;
       // Any missing piece only logs and returns; neither notifyStart nor a transfer result is sent
       // in that case.
-      if (downFile.mSessionChannel == null)
+      if (downFile.session == null)
       {
         LogUtils.logInfo("Handoff-SyratecOneHopDownFile", "mSessionChannel is null");
       }
@@ -104,7 +104,7 @@ public final class FileDownloader
       {
         LogUtils.logInfo("Handoff-SyratecOneHopDownFile", "mFTManager is null");
       }
-      else if (downFile.mInputs == null)
+      else if (downFile.files == null)
       {
         LogUtils.logInfo("Handoff-SyratecOneHopDownFile", "mInputs is null");
       }
@@ -122,16 +122,16 @@ public final class FileDownloader
         // handler.
         downFile.handlerThread = new HandlerThread("FileDataThread");
         downFile.handlerThread.start();
-        downFile.mHandler = downFile.new FileDataHandler(downFile.handlerThread.getLooper());
-        downFile.mSessionChannel.registerListener(downFile.receiveListener);
-        Handler handler = downFile.mHandler;
+        downFile.messageHandler = downFile.new ReceiveTimeoutHandler(downFile.handlerThread.getLooper());
+        downFile.session.addSink(downFile.receiveListener);
+        Handler handler = downFile.messageHandler;
         if (handler != null)
         {
           // Restart the 10 s receive timeout
           handler.removeMessages(1);
-          downFile.mHandler.sendEmptyMessageDelayed(1, 10000L);
+          downFile.messageHandler.sendEmptyMessageDelayed(1, 10000L);
         }
-        manager.notifyStart(downFile.mInputToNotify);
+        manager.notifyStart(downFile.task);
       }
     }
   }
@@ -191,8 +191,8 @@ public final class FileDownloader
     {
       LogUtils.logInfo("Handoff-FileDownload", "closeSessionChannel.");
       SyratecOneHopDownFile downFile = this.sessionChannel;
-      downFile.cancelRunningDownloadRequest(-4, downFile.mInputToNotify, downFile.mTransportingData);
-      downFile.closeSessionChannel();
+      downFile.finishWithCode(-4, downFile.task, downFile.request);
+      downFile.release();
       // Cleared so a second cancel does not touch the closed session.
       this.sessionChannel = null;
     }
@@ -907,7 +907,7 @@ public final class FileDownloader
       if (totalLength == 0L)
       {
         LogUtils.logInfo("Handoff-FileDownload", "writeToFile. totalLength is 0");
-        FileDownloader.this.ftManager.updateProgress(inputToNotify, 100L, 100L, transportingData.transportType, transportingData.businessType);
+        FileDownloader.this.ftManager.notifyProgress(inputToNotify, 100L, 100L, transportingData.transportType, transportingData.businessType);
         return true;
       }
       try (FileOutputStream output = new FileOutputStream(file.getCanonicalPath());
@@ -933,7 +933,7 @@ public final class FileDownloader
           if ((currFileTransCount == fileLength) || (((double)unreportedCount / totalLength >= 0.01f) && (elapsed >= 500L)))
           {
             LogUtils.checkModuleLoggable("Handoff-FileDownload");
-            FileDownloader.this.ftManager.updateProgress(inputToNotify, totalLength, FileDownloader.this.mDownloadedBytes, transportingData.transportType, transportingData.businessType);
+            FileDownloader.this.ftManager.notifyProgress(inputToNotify, totalLength, FileDownloader.this.mDownloadedBytes, transportingData.transportType, transportingData.businessType);
             lastNotifyTime = System.currentTimeMillis();
             unreportedCount = 0L;
           }
@@ -1077,6 +1077,32 @@ public final class FileDownloader
     }
     String fileName = remoteFilePathName[(remoteFilePathName.length - 1)];
     return fileName;
+  }
+
+  /**
+   * Returns false for null, for a file that already exists, and on IOException, so the caller
+   * must rename an existing file first.
+   */
+  public final boolean createFile(File file)
+  {
+    if (file == null)
+    {
+      Log.e("Handoff-FileDownload", "create file. file is null");
+      return false;
+    }
+    try
+    {
+      if (file.createNewFile())
+      {
+        return true;
+      }
+      Log.e("Handoff-FileDownload", "create file fail!");
+    }
+    catch (IOException e)
+    {
+      Log.e("Handoff-FileDownload", "create file fail!");
+    }
+    return false;
   }
 
   /**

@@ -90,7 +90,7 @@ public final class FileTransferSession extends TransferListener {
      * cancelRunningTransportRequest
      */
     @Override
-    public final void start2() {
+    public final void cancel() {
         // Closes the channel once and clears the field, so any later call (failure, receive
         // success, or the send-batch callback) only logs and returns.
         LogUtils.logInfo("Handoff-FileSessionTransportUtil", "cancelRunningTransportRequest, enter");
@@ -209,7 +209,7 @@ public final class FileTransferSession extends TransferListener {
             // Sending runs on the transfer pool, with start2 handed over as the callback that
             // closes the channel.
             TransferThreadPoolManager.SingletonHolder.INSTANCE.execute(() -> sendFiles(fileNames, batchPaths,
-                () -> start2()));
+                () -> cancel()));
             return;
         }
 
@@ -225,11 +225,25 @@ public final class FileTransferSession extends TransferListener {
     }
 
     /**
+     * Sends one batch over the session channel; the channel reports the batch end through
+     * onMessageType. A send that cannot start fails the request with -10 and runs closer.
+     */
+    public final void sendFiles(List<String> names, List<String> paths, Runnable closer) {
+        Channel channel = fileSession;
+        int result = channel != null ? channel.sendFile(paths, names) : -1;
+        if (result != 0) {
+            Log.e("Handoff-FileSessionTransportUtil", "sendFiles failed, result=" + result);
+            notifyTransportFail(-10);
+            closer.run();
+        }
+    }
+
+    /**
      * Keeps only the last path segment of each path, in input order, so the names line up with
      * batchPaths.
      */
     public final List<String> toStoredNames(List<String> filePaths) {
-        return filePaths.stream()
+        return (List<String>) filePaths.stream()
             .map(ExtractorFunction.SPLIT_PATH)
             .map(ExtractorFunction.LAST_PATH_SEGMENT)
             .collect(Collectors.toList());
@@ -272,7 +286,7 @@ public final class FileTransferSession extends TransferListener {
                 return;
             }
             Uri uri = Uri.parse(transportInputs[i].path);
-            String filePath = FileUtils.getFilePath(context, uri);
+            String filePath = FileUtils.getFilePathFromUri(context, uri);
             if (TextUtils.isEmpty(filePath)) {
                 Log.e("Handoff-FileSessionTransportUtil", "handleUploadRequest, file path is null");
                 notifyTransportFail(-2);
@@ -293,7 +307,7 @@ public final class FileTransferSession extends TransferListener {
         ArrayList batchPaths = new ArrayList(filePaths.subList(0, batchSize));
         List<String> fileNames = toStoredNames(batchPaths);
         TransferThreadPoolManager.SingletonHolder.INSTANCE.execute(() -> sendFiles(fileNames, batchPaths,
-            () -> start2()));
+            () -> cancel()));
     }
 
     /**
@@ -332,7 +346,7 @@ public final class FileTransferSession extends TransferListener {
                 currentRequest.callback, currentRequest.type);
         // Failure always closes the channel, whatever the direction.
         resultReporter.removeTransport(kind);
-        start2();
+        cancel();
     }
 
     /**
@@ -369,7 +383,7 @@ public final class FileTransferSession extends TransferListener {
         resultReporter.removeTransport(kind);
         // On success only the receive direction closes the channel; after an upload it stays open.
         if (currentRequest.type == 1) {
-            start2();
+            cancel();
         }
     }
 

@@ -2,6 +2,7 @@ package app.handoff2;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import channel.Channel;
+import com.huawei.pcassistant.collaboration.util.CollaborationUtils;
 import app.handoff16.HandoffUtils;
 import app.device.TransferThreadPoolManager;
 import handoff.filetransfer.StringArrayFactory;
@@ -59,7 +61,7 @@ public final class FileTransport extends TransferListener {
     public volatile Channel session;
 
     @Override
-    public final void release() {
+    public final void cancel() {
         // Does not close the receiver's output streams; onBytes closes them after each finished
         // file.
         bytesTransferred = 0L;
@@ -80,6 +82,34 @@ public final class FileTransport extends TransferListener {
     public FileTransport(int id, Channel channel, Context ctx) {
         super(id, ctx);
         session = channel;
+    }
+
+    /**
+     * Only downloads (direction 1) of transports 7 and 8 are stored. destDir must already end
+     * with a separator; an over-long storage path or name, or a path leaving destDir, gives none.
+     */
+    public final Optional<String> getDestFileName(int direction, String destDir, String fileName) {
+        boolean isEnvPathInvalid;
+        try {
+            isEnvPathInvalid = Environment.getExternalStorageDirectory().getCanonicalPath().length() > 1024;
+        } catch (IOException e) {
+            Log.e("Handoff-FileDataTransportUtil", "getDestFileName exception occured");
+            isEnvPathInvalid = true;
+        }
+        if (isEnvPathInvalid || fileName.length() > 8192) {
+            Log.e("Handoff-FileDataTransportUtil", "getDestFileName file name is invalid");
+            return Optional.empty();
+        }
+        if (direction != 1 || (kind != 7 && kind != 8)) {
+            Log.e("Handoff-FileDataTransportUtil", "getDestFileName not support business type");
+            return Optional.empty();
+        }
+        String destPath = destDir + fileName;
+        if (!CollaborationUtils.checkFilePath(destDir, destPath)) {
+            Log.e("Handoff-FileDataTransportUtil", "getDestFileName file path is illegal");
+            return Optional.empty();
+        }
+        return Optional.of(destPath);
     }
 
     /**
@@ -273,7 +303,7 @@ public final class FileTransport extends TransferListener {
                         LogUtils.logInfo("Handoff-FileDataTransportUtil", "receive all files done.");
                         callback.notifySuccess(receiver.fileInfos[0].path, receiver.fileInfo.type, receiver.fileInfo.callback, receiver.totalLength);
                         callback.removeTransport(kind);
-                        release();
+                        cancel();
                     }
                 }
                 break;
@@ -331,7 +361,7 @@ public final class FileTransport extends TransferListener {
                         DragDropReportManager.getInstance().setTransferFileMsg(receiver.fileNum,receiver.totalLength,duration);
                         callback.notifySuccess(receiver.fileInfos[0].path, receiver.fileInfo.type, receiver.fileInfo.callback, receiver.totalLength);
                         callback.removeTransport(kind);
-                        release();
+                        cancel();
                     }
                 }
                 break;

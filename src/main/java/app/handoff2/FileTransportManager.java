@@ -714,15 +714,15 @@ public final class FileTransportManager implements FileTransportNotifier {
             Log.e(TAG, "checkSessionForSend: sessionChannel is null.");
             // A null channel is reported to DragFileManager as message 200, with the text "2"
             // encoded in UTF-16LE, before cleanup. The receive path only cleans up.
-            DragFileManager.sendMessage((short) 200, Integer.toString(2).getBytes(StandardCharsets.UTF_16LE));
-            DragFileManager.cleanUp();
+            DragFileManager.sendToChannel((short) 200, Integer.toString(2).getBytes(StandardCharsets.UTF_16LE));
+            DragFileManager.closeTransfer();
             return false;
         }
         ChannelHolder holder = new ChannelHolder(sessionChannel);
         if (filetransfer != null) {
             // The callback receives the channel holder before any transport is created. The method
             // returns true only when a callback is present.
-            filetransfer.onChannelReady(holder);
+            filetransfer.onReady(holder);
             return true;
         }
         Log.e(TAG, "checkSessionForSend: filetransfer is null!");
@@ -732,12 +732,12 @@ public final class FileTransportManager implements FileTransportNotifier {
     private boolean checkSessionForReceiver(Channel sessionChannel, ChannelHolder.Callback filetransfer) {
         if (sessionChannel == null) {
             Log.e(TAG, "checkSessionForReceiver: sessionChannel is null");
-            DragFileManager.cleanUp();
+            DragFileManager.closeTransfer();
             return false;
         }
         ChannelHolder holder = new ChannelHolder(sessionChannel);
         if (filetransfer != null) {
-            filetransfer.onChannelReady(holder);
+            filetransfer.onReady(holder);
             return true;
         }
         Log.e(TAG, "checkSessionForReceiver: filetransfer is null!");
@@ -989,7 +989,7 @@ public final class FileTransportManager implements FileTransportNotifier {
             if(!startFileTransport(inputs, busiType, transportUtil)) {
                 transportUtil = null;
                 cancelFileTransport(busiType);
-                SessionServerManager.removeManager(sessionInfo.sessionName);
+                SessionServerManager.removeManager(sessionInfo.label);
                 Log.e(TAG, "sending file startFileTransport failure.");
                 return;
             }

@@ -104,8 +104,8 @@ public final class FileUploadTask implements Runnable {
                         // (tmpSentSize) is added. For example, with a 200 MiB total the 1% step is
                         // 2 MiB, about 32 full buffers. A file much smaller than that only reports
                         // progress when it finishes.
-                        long uploadedLength = this.transport.uploadedLength += tmpSentSize;
-                        this.transport.callback.notifyProgress(this.request, totalFileLength, uploadedLength, this.filePaths.length, fileIndex);
+                        long uploadedLength = this.transport.mTransferredBytes += tmpSentSize;
+                        this.transport.mFileTransportNotifier.notifyProgress(this.request, totalFileLength, uploadedLength, this.filePaths.length, fileIndex);
                         LogUtils.checkModuleLoggable("HandoffFileTransportUtils");
                         startTime = System.currentTimeMillis();
                         tmpSentSize = 0;
@@ -117,7 +117,7 @@ public final class FileUploadTask implements Runnable {
                 }
                 // Reached only after the whole file was copied. The index ties this report to the
                 // same position in filePaths.
-                this.transport.callback.notifySingleSuccess(this.filePaths[fileIndex], this.filePaths.length, this.request.callback, fileIndex, fileContentLength);
+                this.transport.mFileTransportNotifier.notifySingleSuccess(this.filePaths[fileIndex], this.filePaths.length, this.request.callback, fileIndex, fileContentLength);
                 try {
                     fis.close();
                 } catch (IOException e22) {

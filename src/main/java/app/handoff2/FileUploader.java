@@ -176,7 +176,7 @@ public final class FileUploader implements Runnable {
                     // The session counter is cumulative across all files, so progress covers the
                     // whole upload, not this file alone.
                     long transferred = this.session.mTransferredBytes += pendingBytes;
-                    this.session.callback.notifyProgress(this.request, totalLength, transferred, fileCount, index);
+                    this.session.mFileTransportNotifier.notifyProgress(this.request, totalLength, transferred, fileCount, index);
                     file.length();
                     LogUtils.checkModuleLoggable("HandoffFileTransportUtils");
                     startTime = System.currentTimeMillis();
@@ -186,7 +186,7 @@ public final class FileUploader implements Runnable {
                 dataOutputStream.flush();
                 read = fileInputStream.read(buffer);
             }
-            this.session.callback.notifySingleSuccess(this.files[index].getCanonicalPath(), fileCount, this.request.callback, index, file.length());
+            this.session.mFileTransportNotifier.notifySingleSuccess(this.files[index].getCanonicalPath(), fileCount, this.request.callback, index, file.length());
             return true;
         } catch (IOException e) {
             Log.e("HandoffFileTransportUtils", "uploadFileContent. exception occurred: " + e.getMessage());

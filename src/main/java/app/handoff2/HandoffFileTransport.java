@@ -296,7 +296,7 @@ public final class HandoffFileTransport implements FileTransportNotifier {
 
         removeTransport(busiType);
 
-        remove.start2();
+        remove.cancel();
     }
 
     /**
@@ -481,7 +481,7 @@ public final class HandoffFileTransport implements FileTransportNotifier {
     public final class RemoteServerListener implements HandoffConnMgr.RemoteStateReceiver {
 
         @Override
-        public void onRemoteServerStopped() {
+        public void onRemoteStateReset() {
             LogUtils.logInfo(LOG_TAG, "onRemoteServerStopped.");
             // A remote server stop also cancels any queued start timeout.
             handler.removeMessages(MESSAGE_START_TIMEOUT);
@@ -525,7 +525,7 @@ public final class HandoffFileTransport implements FileTransportNotifier {
             @Override
             public void onChannelOpened(final Channel channel) {
                 LogUtils.logInfo(LOG_TAG, "launchFileReceive onSessionOpened.");
-                sessionInfo = new DeviceManager2(channel);
+                sessionInfo = channel::close;
                 if (null != closeListener) {
                     closeListener.onClosed(sessionInfo);
                 }
@@ -592,7 +592,7 @@ public final class HandoffFileTransport implements FileTransportNotifier {
 
             @Override
             public void onChannelOpened(final Channel channel) {
-                sessionInfo = new DeviceManager2(channel);
+                sessionInfo = channel::close;
                 if (null != closeListener) {
                     closeListener.onClosed(sessionInfo);
                 }

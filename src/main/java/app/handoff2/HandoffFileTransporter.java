@@ -49,7 +49,7 @@ public final class HandoffFileTransporter extends TransferListener {
      * fails with an IOException. A null socket is only logged.
      */
     @Override
-    public final void start2() {
+    public final void cancel() {
         this.mTransferredBytes = 0;
         if (this.mTransportSocket == null) {
             Log.w("HandoffFileTransportUtils", "mTransportSocket is null, not need to cancel");
@@ -133,7 +133,7 @@ public final class HandoffFileTransporter extends TransferListener {
                 thread2.setUncaughtExceptionHandler(new ThreadCrashLogger());
                 thread2.start();
             } else if (fileInputs[0].type == 1) {
-                HandoffDownloader handoffDownloader = new HandoffDownloader(this, fileInputs, filePaths);
+                DownloadRunnable handoffDownloader = new DownloadRunnable(this, fileInputs, filePaths);
                 Thread thread3 = new Thread(handoffDownloader, "Handoff-downloadThread");
                 thread3.setUncaughtExceptionHandler(new CrashLogHandler());
                 thread3.start();

@@ -337,16 +337,16 @@ public final class HandoffFileUploader {
             // lastProgressBytes is set to the bytes sent so far. sendSingleFile reports progress
             // only above that value, so after a continuation no progress is shown until the
             // earlier point is passed.
-            FileTransportManager.getInstance().transferDone = false;
-            callback.outer.lastProgressBytes = sentBytes;
+            FileTransportManager.getInstance().uploadCancelled = false;
+            callback.outer.mTransferredLength = sentBytes;
             LogUtils.logInfo("handoff-OneHopNFCShareManager", "+++ SendProgressRequest handoff start ! +++");
             TransferInfo transferInfo = new TransferInfo();
             // Callers pass 0 for the version, count and length steps, and the current file index
             // for the name and content steps.
-            transferInfo.fileIndex = businessType;
-            transferInfo.solutionNum = reportedSolutionNum;
-            transferInfo.message = message;
-            callback.outer.transferClient.sendProgressRequest(transferInfo);
+            transferInfo.code = businessType;
+            transferInfo.level = reportedSolutionNum;
+            transferInfo.label = message;
+            callback.onSendCmd(transferInfo);
         }
 
         public final void connectUploadSocket() throws IOException {
@@ -562,7 +562,7 @@ public final class HandoffFileUploader {
                         // are added the next time.
                         long progress = manager.transferredOffset + totalProgressSize + sentBytes;
                         uploader.totalSentBytes = progress;
-                        if (progress > ((ShareCallbackImpl) callback).outer.lastProgressBytes) {
+                        if (progress > ((ShareCallbackImpl) callback).outer.mTransferredLength) {
                             int taskFileIndex = this.fileIndex;
                             // The last two arguments combine fileIndex with transportType and with
                             // businessType, which holds the index of the file being sent.

@@ -50,7 +50,7 @@ import app.handoff15.ShakeDetector;
 import app.handoff15.VideoRecordAuthUtils;
 import app.device.HandoffUtils;
 import app.syratec.session.SessionServer;
-import app.syratec.session.SessionServerController;
+import app.syratec.session.SyncMapHolder;
 import app.syratec.session.StreamSession;
 import handoff4.PadCommonUtils;
 import handoff4.PadProjectionCapabilityUtil;
@@ -181,7 +181,7 @@ public final class HandoffVideoRecordManager {
         boolean oldArchSwitch = AppLogger.isAuthFeatureEnabled();
         if (authResult == 14L) {
             DialogUtils.getInstance().startAuthorDialog(context, authResult);
-            VideoRecordAuthUtils.setAuthorizationStatus(deviceType);
+            VideoRecordAuthUtils.markAuthorizing(deviceType);
         } else if (authResult == 127L) {
             LogUtils.logInfo("HandoffVideoRecordUtils",
                 "handleAuthorFromPcReqest SEC_AUTHORZATION_ALL_BUSINESS");
@@ -199,7 +199,7 @@ public final class HandoffVideoRecordManager {
                     + "," + HandoffUtils.hasPermissionFlag2(context)
                     + "," + HandoffUtils.hasPermissionFlag4(context));
             DialogUtils.getInstance().startAuthorDialog(context, authResult);
-            VideoRecordAuthUtils.setAuthorizationStatus(deviceType);
+            VideoRecordAuthUtils.markAuthorizing(deviceType);
         } else {
             Log.e("HandoffVideoRecordUtils",
                 "SEC_AUTHORIZATION_REQ pcManagerAuthorFeatures : "
@@ -331,7 +331,7 @@ public final class HandoffVideoRecordManager {
         } else {
             LogUtils.logInfo("HandoffVideoRecordManagerNew", "the phone is not inCall");
             if (HandoffVideoRecordManager.this.stateEntry != null) {
-                HandoffVideoRecordManager.this.stateEntry.type = 2;
+                HandoffVideoRecordManager.this.stateEntry.startType = 2;
                 BdReporter.getInstance().reportVideoRecordStartType(HandoffVideoRecordManager.this.stateEntry);
             }
 
@@ -360,7 +360,7 @@ public final class HandoffVideoRecordManager {
                             && 17 <= HandoffVideoRecordManager.this.pcFeatures.length - 1
                             && HandoffVideoRecordManager.this.pcFeatures[17] == 1;
 
-                    boolean isAuthorizationSwitchFlag = VideoRecordAuthUtils.getIsAuthorizationSwitchFlag(
+                    boolean isAuthorizationSwitchFlag = VideoRecordAuthUtils.isAuthorizationSwitchOn(
                         HandoffVideoRecordManager.this.deviceType);
                     LogUtils.logInfo("HandoffVideoRecordManagerNew",
                         "isAppSupportPrivacyDialog : "
@@ -372,7 +372,7 @@ public final class HandoffVideoRecordManager {
                         LogUtils.logInfo("HandoffVideoRecordManagerNew",
                             "start video record for new version.");
                         TwoIntPairMessage pairMessage = new TwoIntPairMessage();
-                        pairMessage.bussType = BussAuthType.RECORD.getBussType();
+                        pairMessage.first = BussAuthType.RECORD.getBussType();
                         ((HandoffCallback) HandoffVideoRecordManager.this.sender).notifyResult(pairMessage);
                         // Takes sender through the HandoffCallback cast. The dialog arguments 22
                         // and 0 are passed through unchanged.
@@ -495,7 +495,7 @@ public final class HandoffVideoRecordManager {
                 R.string.toast_local_video_recording);
             HandoffVideoRecordManager.this.sendUiToast(string);
             if (HandoffVideoRecordManager.this.shakeEntry != null) {
-                HandoffVideoRecordManager.this.shakeEntry.shakeCount = 1;
+                HandoffVideoRecordManager.this.shakeEntry.shakedCount = 1;
                 BdReporter.getInstance().reportVideoRecordingShakedCount(
                     HandoffVideoRecordManager.this.shakeEntry);
             }
@@ -511,7 +511,7 @@ public final class HandoffVideoRecordManager {
                 HandoffVideoRecordManager.this.sendUiToast(string);
             }
             if (HandoffVideoRecordManager.this.shakeEntry != null) {
-                HandoffVideoRecordManager.this.shakeEntry.shakeCount = 1;
+                HandoffVideoRecordManager.this.shakeEntry.shakedCount = 1;
                 BdReporter.getInstance().reportVideoRecordingShakedCount(
                     HandoffVideoRecordManager.this.shakeEntry);
             }
@@ -548,7 +548,7 @@ public final class HandoffVideoRecordManager {
             TextHelper.logDebugStringInt("showErrorTip : status :", status, "HandoffRecordVideoActivity");
             // hasStartedFlag is set below, so the tip shows at most once per activity.
             if (!currentRecordActivity.hasStartedFlag) {
-                PlayerView playView = currentRecordActivity.playView;
+                PlayerView playView = currentRecordActivity.playerView;
                 if (playView != null) {
                     playView.stop();
                 } else {
@@ -601,7 +601,7 @@ public final class HandoffVideoRecordManager {
     public final void sendPcReadyRecordNotification() {
         LogUtils.checkModuleLoggable("HandoffVideoRecordManagerNew");
         IntMessageTwoFiveEight cmd = new IntMessageTwoFiveEight();
-        cmd.value = HandoffVideoRecordManager.this.videoRecordNo;
+        cmd.sessionId = HandoffVideoRecordManager.this.videoRecordNo;
         TextHelper.logDebugBuilderInt(new StringBuilder("sendPcReadyRecordNotification mVideoRecordNo = "),
             HandoffVideoRecordManager.this.videoRecordNo, "HandoffVideoRecordManagerNew");
 
@@ -879,18 +879,18 @@ public final class HandoffVideoRecordManager {
                                     "handleStartServerResponseOkResult, deviceId:" + PadCommonUtils.getPartNetworkId(HandoffVideoRecordManager.this.deviceId) + "sessionName:" + recordSessionName);
                                 String mDeviceId = HandoffVideoRecordManager.this.deviceId;
                                 LogUtils.logInfo("HandoffVideoRecordUtils", "[Syratec VideoRecord] into buildRecordSessionService");
-                                SessionServerController controller;
+                                SyncMapHolder controller;
                                 // Lazily creates the shared controller under the class lock so
                                 // concurrent callers get one instance.
-                                synchronized (SessionServerController.class) {
-                                    if (SessionServerController.instance == null) {
-                                        SessionServerController.instance = new SessionServerController(0);
+                                synchronized (SyncMapHolder.class) {
+                                    if (SyncMapHolder.instance == null) {
+                                        SyncMapHolder.instance = new SyncMapHolder(0);
                                     }
-                                    controller = SessionServerController.instance;
+                                    controller = SyncMapHolder.instance;
                                 }
                                 Optional<SessionServer> optional;
                                 synchronized (controller) {
-                                    SessionServer pooledServer = (SessionServer) controller.sessionPool.get(
+                                    SessionServer pooledServer = (SessionServer) controller.map.get(
                                         "com.huawei.pcassistant.record-session");
                                     // Only a server that created successfully is pooled, so a
                                     // failure is retried on the next start. A server whose
@@ -898,13 +898,13 @@ public final class HandoffVideoRecordManager {
                                     if (pooledServer == null) {
                                         try {
                                             pooledServer = new SessionServer();
-                                            boolean isSuccess = pooledServer.createSessionServer();
+                                            boolean isSuccess = pooledServer.createServer();
                                             LogUtils.logInfo("SessionServerController",
                                                 "[Syratec VideoRecord] createSessionServer isSuccess:" + isSuccess);
                                             if (isSuccess) {
                                                 LogUtils.logInfo("SessionServerController",
                                                     "create sessionServer success and put it in the sessionPool");
-                                                controller.sessionPool.put("com.huawei.pcassistant.record-session",
+                                                controller.map.put("com.huawei.pcassistant.record-session",
                                                     pooledServer);
                                             } else {
                                                 LogUtils.logInfo("SessionServerController",
@@ -924,8 +924,8 @@ public final class HandoffVideoRecordManager {
                                 LogUtils.logInfo("SessionServer",
                                     "[Syratec VideoRecord] start openSession, peerDeviceId:"
                                         + PadCommonUtils.getPartNetworkId(mDeviceId) + "mysessionName:"
-                                        + sessionServer.mySessionName + "peerSessionNaem:" + recordSessionName);
-                                Session session = SessionService.openSession(sessionServer.mySessionName,
+                                        + sessionServer.sessionName + "peerSessionNaem:" + recordSessionName);
+                                Session session = SessionService.openSession(sessionServer.sessionName,
                                     recordSessionName, mDeviceId, "", attribute);
                                 if (session == null) {
                                     Log.e("SessionServer", "[Syratec VideoRecord] openSesssion session is null");
@@ -933,17 +933,17 @@ public final class HandoffVideoRecordManager {
                                     LogUtils.logInfo("SessionServer",
                                         "[Syratec VideoRecord] session != null channelId:" + session.getChannelId());
                                     StreamSession openedStream = new StreamSession(session);
-                                    SinkLogHelper.logAppended(new StringBuilder("[Syratec VideoRecord] streamSession uuid:"),
-                                        openedStream.uuid, "SessionServer");
+                                    SinkLogHelper.appendAndLog(new StringBuilder("[Syratec VideoRecord] streamSession uuid:"),
+                                        openedStream.streamId, "SessionServer");
                                     // Kept in the server by uuid. findStream below looks the
                                     // stream up by device and peer session name, not by this
                                     // object.
-                                    sessionServer.streamSessions.put(openedStream.uuid, openedStream);
+                                    sessionServer.streams.put(openedStream.streamId, openedStream);
                                 }
                                 LogUtils.logInfo("SessionServer", "setHandoffVideoRecordManagerNew");
                                 // Attached before the stream lookup so the server can reach this
                                 // manager once the stream exists.
-                                sessionServer.videoRecordManager = HandoffVideoRecordManager.this;
+                                sessionServer.handoffManager = HandoffVideoRecordManager.this;
                                 StreamSession streamSession = (StreamSession) sessionServer.findStream(mDeviceId, recordSessionName).orElse(null);
                                 VideoRecordAuthUtils.connection = streamSession;
                                 HandoffVideoRecordManager.this.streamSession = streamSession;
@@ -989,7 +989,7 @@ public final class HandoffVideoRecordManager {
                                     HandoffVideoRecordManager.this.recordEntry.startDelayTime = System.currentTimeMillis();
 
                                     // Always 0 here, because this branch runs only for status 0.
-                                    HandoffVideoRecordManager.this.recordEntry.clientStatusCode = videoRecordServerStatus;
+                                    HandoffVideoRecordManager.this.recordEntry.resultCode = videoRecordServerStatus;
                                 }
                                 return;
                             }

@@ -248,19 +248,19 @@ public final class NotificationReceiverManager {
         // 显示用户指引
         LogUtils.logInfo("IConnectUtils", "notifyShowUserGuide lz debug");
         // Guide state is reset before the guide is launched.
-        IConnectUtils.guideState = 0;
+        IConnectUtils.notifyCount = 0;
         boolean pcSupportNfc = false;
         if (HandoffUtils.isNfcAvailable(context)) {
-            byte[] capabilities = ChipCapabilities.capabilities;
+            byte[] capabilities = HandoffUtils.keyBytes;
             // NFC is reported only when NFC is enabled here and capability byte 5 equals 1. The
             // length check keeps index 5 in range, so the array needs at least six entries.
             if (capabilities != null && capabilities.length - 1 >= 5 && capabilities[5] == 1) {
                 pcSupportNfc = true;
             }
         }
-        Intent guideIntent = IConnectUtils.buildIntent("com.huawei.pcassistant.ACTION_SHOW_USERGUIDE");
-        guideIntent.putExtra("DEVICE_ID", ChipCapabilities.toDeviceId(macAddr));
-        guideIntent.putExtra("DEVICE_ID_SEC", ChipCapabilities.toSecureDeviceId(macAddr));
+        Intent guideIntent = IConnectUtils.createIntent("com.huawei.pcassistant.ACTION_SHOW_USERGUIDE");
+        guideIntent.putExtra("DEVICE_ID", HandoffUtils.encrypt(macAddr));
+        guideIntent.putExtra("DEVICE_ID_SEC", HandoffUtils.encryptWithDerivedKey(macAddr));
         guideIntent.putExtra("DEVICE_MODULE_ID", modelId);
         guideIntent.putExtra("DEVICE_SUB_MODEL_ID", subModelId);
         guideIntent.putExtra("PC_DEVICE_SUPPORT_NFC", pcSupportNfc);
@@ -268,7 +268,7 @@ public final class NotificationReceiverManager {
         if (deviceName != null) {
             guideIntent.putExtra("DEVICE_NAME", deviceName);
         }
-        IConnectUtils.launchIntent(context, guideIntent);
+        IConnectUtils.startIConnectService(context, guideIntent);
     }
 
     /**
@@ -295,7 +295,7 @@ public final class NotificationReceiverManager {
         switch (notifyId) {
             case 19088751:
                 LogUtils.checkModuleLoggable(TAG);
-                ((ContentShareManager.ShareConnector) connector).recvServerCancel(2, 1);
+                connector.recvServerCancel(2, 1);
                 break;
 
             case 19088755: {
@@ -308,7 +308,7 @@ public final class NotificationReceiverManager {
 
             case 19088756:
                 LogUtils.checkModuleLoggable(TAG);
-                ((ContentShareManager.ShareConnector) connector).recvServerCancel(1, 2);
+                connector.recvServerCancel(1, 2);
                 break;
 
             default:

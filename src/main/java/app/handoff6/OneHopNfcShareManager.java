@@ -84,6 +84,10 @@ public final class OneHopNfcShareManager {
     public long mDownloadStartTime;
     public long mTotalLength;
     public long mTransferredLength;
+    /**
+     * Bytes already on the peer when an upload continues; 0 for a transfer from the start.
+     */
+    public long transferredOffset;
     public byte[] mPreviewBytes;
     public int mProgressLimit = 50;
     public int mCounter;
@@ -554,10 +558,10 @@ public final class OneHopNfcShareManager {
         // init runs before the callback is assigned on the same manager.
         FileTransportManager.getInstance().init(this.mContext);
         FileTransportManager.getInstance().nfcShareCallback = this.mCallback;
-        NotificationReceiverManager.getInstance().shareCallback = this.mCallback;
-        ReceiveFileView.getInstance(this.mContext).shareCallback = this.mCallback;
+        NotificationReceiverManager.getInstance().connector = this.mCallback;
+        ReceiveFileView.getInstance(this.mContext).mConfigListener = this.mCallback;
         this.mMediaScannerClient = new MediaScanClient(this.mContext);
-        this.mMediaScannerClient.callback = this.mCallback;
+        this.mMediaScannerClient.listener = this.mCallback;
     }
 
     public static void toastFromMessage(OneHopNfcShareManager oneHopNfcShareManager, Message message) {
@@ -685,7 +689,7 @@ public final class OneHopNfcShareManager {
 
     public final void prepareAnimBitmap() {
         // Stored before message 8 so the handler finds the bitmap.
-        this.mAnimBitmap = AnimationUtils2.createAnimBitmap(this.mContext);
+        this.mAnimBitmap = AnimationUtils2.captureScreen(this.mContext);
         Handler handler = this.mHandler;
         if (handler == null) {
             Log.e(OneHopNfcShareManager.TAG, "readyAnimBitmap mHandler is null");

@@ -95,7 +95,7 @@ public final class ShareCallbackImpl implements ShareCallback {
         LogUtils.logInfo(OneHopNfcShareManager.TAG, "onSendCmdData: sendCmd");
         // cmd must be a ChannelMessage or the cast throws ClassCastException.
         ChannelMessage channelMessage = (ChannelMessage) cmd;
-        this.outer.mTransport.onProgress(channelMessage.type, channelMessage.target, channelMessage.value);
+        this.outer.mTransport.onProgress(channelMessage.connType, channelMessage.busiType, channelMessage.ctrlCode);
     }
 
     @Override // app.handoff6.ShareCallback

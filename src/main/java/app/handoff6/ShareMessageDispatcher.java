@@ -86,7 +86,7 @@ public final class ShareMessageDispatcher implements Consumer {
                 } else {
                     MediaScanClient mediaScanClient = oneHopNfcShareManager4.mMediaScannerClient;
                     if (mediaScanClient != null) {
-                        MediaScannerConnection connection = mediaScanClient.connection;
+                        MediaScannerConnection connection = mediaScanClient.scanConnection;
                         if (connection != null) {
                             // mProgressLimit is the reconnect budget here: each retry spends one,
                             // and at zero or below polling stops. With a budget of 3, up to three
@@ -97,7 +97,7 @@ public final class ShareMessageDispatcher implements Consumer {
                                 return;
                             } else if (!connection.isConnected()) {
                                 oneHopNfcShareManager4.mProgressLimit--;
-                                oneHopNfcShareManager4.mMediaScannerClient.connection.connect();
+                                oneHopNfcShareManager4.mMediaScannerClient.scanConnection.connect();
                                 // Re-posts message 13, which comes back to this branch to check
                                 // the connection again.
                                 oneHopNfcShareManager4.mHandler.sendEmptyMessageDelayed(13, 40);

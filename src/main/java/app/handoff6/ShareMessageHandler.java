@@ -158,16 +158,16 @@ public final class ShareMessageHandler implements Consumer {
                                     FileInput[] transportInputArr = (FileInput[]) oneHopNfcShareManager.mFileInputs.get(oneHopNfcShareManager.mFileInputs.size() - 1);
                                     LogUtils.checkModuleLoggable("handoff-OneHopNFCShareManager");
                                     FileTransportManager fileTransportManager = FileTransportManager.getInstance();
-                                    Handler handler2 = fileTransportManager.mFileTransportHandler;
+                                    Handler handler2 = fileTransportManager.handler;
                                     if (handler2 == null) {
                                         Log.e("HandoffFileTransportNew", "mFileTransportHandler is null");
                                     } else {
                                         // Transport type 3 is set only when the handler exists.
                                         // Without it the batch is not sent but is still cleared
                                         // below.
-                                        fileTransportManager.mTransportType = 3;
+                                        fileTransportManager.businessType = 3;
                                         Message downloadMessage = handler2.obtainMessage(11, transportInputArr);
-                                        fileTransportManager.mFileTransportHandler.sendMessage(downloadMessage);
+                                        fileTransportManager.handler.sendMessage(downloadMessage);
                                     }
                                     FileInput[] transportInputArr2 = (FileInput[]) oneHopNfcShareManager.mFileInputs.get(oneHopNfcShareManager.mFileInputs.size() - 1);
                                     if (!(transportInputArr2 == null || transportInputArr2[0] == null)) {
@@ -239,7 +239,7 @@ public final class ShareMessageHandler implements Consumer {
                                     // A null name reports an error to the callback and ends the
                                     // share.
                                     Log.e("handoff-OneHopNFCShareManager", "RecvInfoNotifcation , nfcShareUri is null !");
-                                    oneHopNfcShareManager.mCallback.onError("nfcShareUri is null");
+                                    oneHopNfcShareManager.mCallback.sendTransportError("nfcShareUri is null");
                                     oneHopNfcShareManager.mTransport.onFinish();
                                 }
                             } else {
@@ -305,7 +305,7 @@ public final class ShareMessageHandler implements Consumer {
                                     int size = arrayList.size();
                                     FileInput[] buildFileInputs = oneHopNfcShareManager2.buildFileInputs(size, arrayList);
                                     arrayList.clear();
-                                    String fileNames = oneHopNfcShareManager2.getFileNames(buildFileInputs);
+                                    String fileNames = oneHopNfcShareManager2.getFilesFromInputs(buildFileInputs);
                                     LogUtils.logInfo("handoff-OneHopNFCShareManager", "start sendNfcShareResult");
                                     oneHopNfcShareManager2.setWaitingWifiP2p();
                                     // Only the last path read decides this case. If it is the
@@ -316,7 +316,7 @@ public final class ShareMessageHandler implements Consumer {
                                         oneHopNfcShareManager2.sendNfcShareStatus(2, 1, null, 0);
                                     } else if (size == 0 || buildFileInputs[0] == null) {
                                         Log.e("handoff-OneHopNFCShareManager", "getFilesFromPathPara. fileUploadInput is null !");
-                                        oneHopNfcShareManager2.mCallback.onToast(oneHopNfcShareManager2.mContext.getResources().getString(R.string.toast_galley_file_damage));
+                                        oneHopNfcShareManager2.mCallback.sendUiToast(oneHopNfcShareManager2.mContext.getResources().getString(R.string.toast_galley_file_damage));
                                         oneHopNfcShareManager2.resetWaitingFlags();
                                         Handler handler3 = oneHopNfcShareManager2.mHandler;
                                         if (handler3 != null) {
@@ -414,7 +414,7 @@ public final class ShareMessageHandler implements Consumer {
                     int i16 = ackResponse.code;
                     int i17 = ackResponse.value;
                     LogUtils.checkModuleLoggable("handoff-OneHopNFCShareManager");
-                    oneHopNfcShareManager4.mCallback.onAckReceived(i16, i17);
+                    oneHopNfcShareManager4.mCallback.recvServerCancel(i16, i17);
                 }
             }
         } catch (Throwable th2) {

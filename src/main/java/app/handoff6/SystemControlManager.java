@@ -49,6 +49,12 @@ public final class SystemControlManager {
     public HandoffBtAccessory mBluetoothAccepterServer;
 
     /**
+     * What a SwitchObserver reports a switch change to; ControlSwitchCallback.
+     */
+    public interface SwitchCallback {
+    }
+
+    /**
      * ControlCenter handler
      */
     public static final class ControlHandler extends Handler {
@@ -98,11 +104,11 @@ public final class SystemControlManager {
                 int connectSwitch = manager.getControlSwitchStatus(switchCallback.context);
                 // The status (0, 1 or 2) goes out as the message value.
                 IntMessageMinusOne message = new IntMessageMinusOne();
-                message.value = connectSwitch;
+                message.index = connectSwitch;
                 if (manager.mBluetoothAccepterServer != null) {
                     TextHelper.logDebugStringInt("sendDeviceStatusSyncMessage connectSwitch : ", connectSwitch,
                             LOG_TAG);
-                    manager.mBluetoothAccepterServer.sendMessage(message);
+                    manager.mBluetoothAccepterServer.sendParcel(message);
                 } else {
                     Log.e(LOG_TAG, "sendDeviceStatusSyncMessage mBluetoothAccepterServer is null");
                 }

@@ -324,6 +324,16 @@ public final class ContinuityManager {
     }
 
     /**
+     * Continuity can be offered when an app registered for business continuity is in front, a
+     * reader or a video app.
+     *
+     * @return true when the front app supports continuity
+     */
+    public boolean isHandoffContinuitySupport() {
+        return isReaderFront() || isVideoFront();
+    }
+
+    /**
      * Notify that the connection failed.
      */
     public void notifyConnFail() {

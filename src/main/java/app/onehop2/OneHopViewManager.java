@@ -11,7 +11,7 @@ import com.huawei.pcassistant.continuity.ui.OneHopConnectActivity;
 
 import app.handoff11.AppLogger;
 
-import store.BaseStore;
+import nfc.BaseStore;
 
 import util.LogUtils;
 

@@ -37,7 +37,7 @@ public final class OneHopServiceBinder extends OneHopServiceStub {
     /** The pad connection state machine serving this binder's pad commands, once created. */
     public static GarnetorDeviceStateMachine stateMachine;
 
-    public final Context context;
+    public Context context;
 
     /** Listener of the binder's owner; cleared when the trigger service is destroyed. */
     public Object listener;

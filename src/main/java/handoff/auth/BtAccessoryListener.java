@@ -2,19 +2,20 @@ package handoff.auth;
 
 import handoff.security.HiChainManager;
 
-import protocol.Attachment;
+import app.tlv.TlvItem;
 
 /**
- * Holds the accessory and the pairing attachment; both are fixed at construction.
+ * Holds the accessory and the message it sends once the STS session is set up; both are fixed
+ * at construction.
  */
 public final class BtAccessoryListener implements HiChainManager.SessionInitCallback {
     public final HandoffBtAccessory accessory;
 
-    public final Attachment pairingState;
+    public final TlvItem pendingMessage;
 
-    public BtAccessoryListener(HandoffBtAccessory acc, Attachment attachment) {
+    public BtAccessoryListener(HandoffBtAccessory acc, TlvItem message) {
         this.accessory = acc;
-        this.pairingState = attachment;
+        this.pendingMessage = message;
     }
 
 }

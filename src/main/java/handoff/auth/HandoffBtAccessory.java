@@ -14,7 +14,7 @@ import protocol.BinaryPayloadMessage;
 import app.handoff2.TextHelper;
 import app.tlv.TlvItem;
 
-import com.huawei.pcassistant.service.sink.SinkUtils;
+import com.huawei.pcassistant.service.sink.SinkLogHelper;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -142,7 +142,7 @@ public final class HandoffBtAccessory implements ModelChannel.Receiver {
             handler.accept(parcel);
             return;
         }
-        SinkUtils.logWithValue("receive invalid parceable id. id=", parcelableId, "HandoffBtAcc");
+        SinkLogHelper.logErrorWithCode("receive invalid parceable id. id=", parcelableId, "HandoffBtAcc");
     }
 
     /**

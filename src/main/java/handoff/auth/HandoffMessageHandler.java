@@ -32,7 +32,7 @@ import converter.ApInfoConverter;
 
 import feature.PcFeatures;
 
-import hichain.HiChainManager;
+import hichain.HiChainPcAdapter;
 
 import hitrace.HiTraceDfxNotify;
 import hitrace.HiTraceItem;
@@ -58,7 +58,7 @@ import app.handoff.model.PairDevice;
 import app.galravik.GalraVikManager;
 import app.galravik.GalraVikRequest;
 
-import pairing.HiChainSession;
+import handoff.security.HiChainManager;
 
 import panel.CapsuleStateManager;
 import panel.KeepAliveState;
@@ -675,7 +675,7 @@ public final class HandoffMessageHandler implements Consumer {
                   }
                }
                PcFeatures.setPcManagerFeatures(request.pcManagerFeatures);
-               HiChainManager.getInstance().setPeerAuthInfo(request.peerAuthId, request.peerAuthData);
+               HiChainPcAdapter.getInstance().setPeerAuthInfo(request.peerAuthId, request.peerAuthData);
                VersionQueryResponse response = new VersionQueryResponse();
                int localVersionCode = VersionUtils.getVersionCode(accessory.context);
                // An outdated peer version is only logged. The reply is still sent with code 0.
@@ -725,7 +725,7 @@ public final class HandoffMessageHandler implements Consumer {
                         pairDevice.serviceType = "000005";
                      }
                      boolean hichainStarted = true;
-                     if (connManager.mConnHandler != null && HiChainManager.getInstance().initHichain(pairDevice)) {
+                     if (connManager.mConnHandler != null && HiChainPcAdapter.getInstance().initHichain(pairDevice)) {
                         connManager.mConnHandler.sendEmptyMessage(75);
                      } else {
                         boolean logEnabled = LogUtils.hwLogEnabled;
@@ -737,11 +737,11 @@ public final class HandoffMessageHandler implements Consumer {
                      // sent immediately only when there is no manager, no handler, or init fails.
                      if (hichainStarted) {
                         // the response is sent once the HiChain session reports its result
-                        HiChainManager hiChainManager = HiChainManager.getInstance();
-                        VersionResponseCallback callback = new VersionResponseCallback(accessory, response);
-                        HiChainSession session = hiChainManager.session;
+                        HiChainPcAdapter hiChainManager = HiChainPcAdapter.getInstance();
+                        BtAccessoryListener callback = new BtAccessoryListener(accessory, response);
+                        HiChainManager session = hiChainManager.hiChainManager;
                         if (session != null) {
-                           session.resultCallback = callback;
+                           session.stsInitCallback = callback;
                         }
                         break sendResponse;
                      }

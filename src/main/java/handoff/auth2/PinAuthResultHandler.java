@@ -37,7 +37,7 @@ public final class PinAuthResultHandler implements HandoffDeviceAuthManager.Auth
                 case 0:
                     // Success here only covers the MAC step. The entered PIN goes through
                     // PinTokenCallback to checkAuthentication, and onCheckResult gets the outcome.
-                    PinConnManager.InstanceHolder.INSTANCE.showPinInput(pinDeviceAuth.pairedDevice,
+                    PinConnManager.InstanceHolder.INSTANCE.handlePinInputActivity(pinDeviceAuth.pairedDevice,
                         new PinTokenCallback(pinDeviceAuth));
                     break;
                 case 2012:
@@ -89,7 +89,7 @@ public final class PinAuthResultHandler implements HandoffDeviceAuthManager.Auth
                 PinConnManager pinConnManager = PinConnManager.InstanceHolder.INSTANCE;
                 LogUtils.logInfo("HandoffSourcePinConnManager", "showPinVerifyFailOnce");
                 PinCodeInputActivity.launch((Context) pinConnManager.context, "AUTH_PIN_INPUT_AGAIN",
-                    pinConnManager.pinInputExtra);
+                    pinConnManager.sessionId);
                 break;
             default:
                 deviceAuth.notifyAuthResult(result);

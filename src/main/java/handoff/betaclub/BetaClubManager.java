@@ -40,7 +40,7 @@ public final class BetaClubManager {
    public BetaClubHandler handler;
    public Context context;
    public ServiceCallback modelChannel;
-   public HandoffConnMgr.ChannelListener channelListener = new HandoffConnMgr.ChannelListener() {
+   public HandoffConnMgr.ConnListener channelListener = new HandoffConnMgr.ConnListener() {
       @Override
       public final void onCmdChannelDisconnected(HandoffChannel channel) {
          if (BetaClubManager.this.betaServer != null) {

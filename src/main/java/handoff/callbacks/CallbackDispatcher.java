@@ -41,7 +41,6 @@ import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSecConnector
 import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSinkConnManager;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.PhonePadSinkConnManager;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.PinConnManager;
-import com.huawei.pcassistant.collaboration.newarchitecture.service.ServiceConnector;
 import com.huawei.pcassistant.collaboration.profilemanager.SubscribeProfileListener;
 import com.huawei.pcassistant.collaboration.util.bdreport.DistributedUnlockEntry;
 import com.huawei.pcassistant.common.onehopchannel.OnehopChannelConstants$OnehopChannelType;
@@ -104,20 +103,12 @@ import stream.ControlChannel;
 
 import keepalive.KeepAliveState;
 
-import verify.PinVerifier;
-import verify.PinVerifyManager;
 
-import events.EventDispatcher;
 
-import notify.NotifyManager;
 
-import sinkauth.SinkAuthenticator;
 
-import profile.ProfileClientCallback;
 
-import sinkservice.CommandListener;
 
-import remote.RemoteController;
 
 import handoff.callbacks.d_2;
 import handoff.callbacks.e_2;
@@ -133,25 +124,22 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class CallbackDispatcher
         implements d_2,
         PinNumberEditText.InputListener,
-        SuspendTaskObject.TaskCallback,
+        SuspendTaskObject.SuspendListener,
         HandoffDeviceAuthManager.CheckAuthCallback,
-        PinVerifier.ResultListener,
-        EventDispatcher.Listener,
+        app.handoff17.HandoffSinkAdapter.VerifyResultCallback,
+        ControlChannel.Listener,
         PinCodeInputLayout.InputListener,
-        NotifyManager.Callback,
-        PinVerifyManager.VerifyCallback,
-        SinkAuthenticator.ResultCallback,
-        HandoffConnectorServer.Callback,
+        HandoffConnectorServer.DataReceiveCallback,
         DeviceAuthBase.AuthResultCallback,
         HandoffDeviceAuthManager.InitResultCallback,
-        ProfileClientCallback,
-        ServiceConnector.Listener,
         ConflictControlManager.PreemptionCallback,
-        ControlChannel.ChannelListener,
-        CommandListener,
-        ChannelManager.Listener,
-        RemoteController.Callback,
-        HwLinearLayoutManagerEx.OnReferenceItemListener {
+        app.ble.MessageListener,
+        devicelimit.ConnectionManager.ModelMessageCallback,
+        ChannelManager.ExternalChannelCallback,
+        channel.ChannelBase.ChannelTag,
+        java.util.function.Consumer<Object>,
+        HwLinearLayoutManagerEx.OnReferenceItemListener,
+        hichain.HiChainPcAdapter.PairResultCallback {
 
     /**
      * kind picks both the branch each callback takes and the type target is cast to. Only 3, 4, 6,
@@ -256,21 +244,22 @@ public final class CallbackDispatcher
         return accepted;
     }
 
+    @Override
     public final void onPinVerifyResult(int result) {
         switch (kind) {
             case 6: {
-                pin.PinConnManager manager = (pin.PinConnManager) target;
+                handoff.pin.PinConnManager manager = (handoff.pin.PinConnManager) target;
                 Objects.requireNonNull(manager);
                 if (result == 0) {
-                    ConnectNotifyStateMachine.getInstance().sendEvent(3);
+                    ConnectNotifyStateMachine.getInstance().sendMessage(3);
                     return;
                 }
                 // The counter is only ever increased here, never reset. The fifth failure gives up
                 // with status -1 and event 19. Failures one to four relaunch the PIN entry with
                 // "AUTH_PIN_INPUT_AGAIN" for the same sessionId.
-                if (((AtomicInteger) manager.failCount).incrementAndGet() >= 5) {
+                if (((AtomicInteger) manager.counter).incrementAndGet() >= 5) {
                     manager.updateStatus(-1);
-                    ConnectNotifyStateMachine.getInstance().sendEvent(19);
+                    ConnectNotifyStateMachine.getInstance().sendMessage(19);
                     return;
                 } else {
                     LogUtils.logInfo("HandoffSourcePinConnManager", "showPinVerifyFailOnce");
@@ -296,7 +285,7 @@ public final class CallbackDispatcher
                 // Failures below five do nothing here. On the fifth and later failures the PIN
                 // activity is removed and message 2 carries the failing result in arg1. If the
                 // handler is null, the activity is removed but nothing is sent.
-                if (((AtomicInteger) manager.failCount).incrementAndGet() >= 5) {
+                if (((AtomicInteger) manager.counter).incrementAndGet() >= 5) {
                     manager.removePinActivity();
                     HandoffSinkConnManager.getInstance();
                     Handler handler = HandoffSinkConnManager.getConnHandler();

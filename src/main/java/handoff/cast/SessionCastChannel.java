@@ -8,11 +8,12 @@ import android.util.Log;
 import com.huawei.hwddmp.sessionservice.ISessionListener;
 import com.huawei.hwddmp.sessionservice.Session;
 import com.huawei.hwddmp.sessionservice.SessionService;
-import com.huawei.pcassistant.collaboration.newarchitecture.service.HandoffShareScreenManagerNew;
 import com.huawei.pcassistant.service.sink.SinkLogHelper;
 
 import app.animation.BaseKeyframeList;
 import app.handoff2.TextHelper;
+
+import java.nio.ByteBuffer;
 
 /**
  * Cast channel carried by a session. It accepts one session at a time and hands received bytes to
@@ -62,8 +63,8 @@ public final class SessionCastChannel extends BaseKeyframeList {
                 }
                 Log.i(TAG, "PC cast session onSessionOpened: success");
                 SessionCastChannel.this.session = session;
-                if (mCastChannelReceiver != null) {
-                    ((HandoffShareScreenManagerNew.ShareScreenCastReceiver) mCastChannelReceiver)
+                if (value != null) {
+                    ((CastReceiver) value)
                         .notifyCastChannelOpened(session.getMyIp(), session.getPeerIp());
                 }
                 return 0;
@@ -75,9 +76,9 @@ public final class SessionCastChannel extends BaseKeyframeList {
                 // Cleared so isConnected reports false at once, even though session still refers
                 // to the closed session.
                 active = false;
-                if (mCastChannelReceiver != null) {
+                if (value != null) {
                     Log.i(TAG, "notify receiver to stop share screen");
-                    ((HandoffShareScreenManagerNew.ShareScreenCastReceiver) mCastChannelReceiver)
+                    ((CastReceiver) value)
                         .notifyCastChannelClosed();
                 }
             }
@@ -123,6 +124,30 @@ public final class SessionCastChannel extends BaseKeyframeList {
         }
     }
 
+    /**
+     * Same frame as the socket channel reads: int package length, one byte, one int, short
+     * command code, then package length - 7 content bytes.
+     */
+    private void dispatchBytes(byte[] bytes) {
+        if (bytes == null || bytes.length < 11) {
+            Log.e(TAG, "dispatchBytes: frame too short");
+            return;
+        }
+        ByteBuffer frame = ByteBuffer.wrap(bytes);
+        int packageLength = frame.getInt();
+        frame.get();
+        frame.getInt();
+        short type = frame.getShort();
+        int contentLength = packageLength - 7;
+        if (packageLength < 7 || contentLength > frame.remaining()) {
+            Log.e(TAG, "dispatchBytes: data length is not correct: " + contentLength);
+            return;
+        }
+        byte[] content = new byte[contentLength];
+        frame.get(content);
+        dispatchMessage(type, content);
+    }
+
     public void openServer() {
         Log.i(TAG, "Create PC cast session server...");
         int ret = SessionService.createSessionServer("com.huawei.pcassistant", CHANNEL_NAME, listener);
@@ -164,7 +189,7 @@ public final class SessionCastChannel extends BaseKeyframeList {
         }
         // References are dropped after the server is removed; the shared handler thread keeps
         // running for later channels.
-        mCastChannelReceiver = null;
+        value = null;
         listener = null;
         session = null;
     }

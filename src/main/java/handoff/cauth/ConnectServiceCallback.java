@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.huawei.coauth.auth.CoAuth;
 
-import common.Logger;
+import logging.Logger;
 
 import app.handoff2.TextHelper;
 /**

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.huawei.pcassistant.adapter.dft.DftReporter;
 
-import common.Logger;
+import logging.Logger;
 
 import java.util.function.Consumer;
 

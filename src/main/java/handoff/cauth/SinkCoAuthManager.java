@@ -18,7 +18,7 @@ import com.huawei.pcassistant.adapter.sinkadapter.connection.CmdChannelReceiver;
 
 import app.crash.CoAuthCommandReceiver;
 
-import common.Logger;
+import logging.Logger;
 
 import app.handoff12.HandoffConnMgr;
 

@@ -28,43 +28,43 @@ public final class NearByFindAuthCallback implements ConnectController.AuthCallb
                 {
                     LogUtils.logInfo("Handoff-NearByFindConnect", "dm auth success, continue connecting");
                     // Event 2 lets the connection continue after success.
-                    PhoneConnStateMachine.getInstance().sendEvent(2);
+                    PhoneConnStateMachine.getInstance().sendMessage(2);
                     break;
                 }
             case 1:
                 {
                     Log.e("Handoff-NearByFindConnect", "dm auth fail, connect failed");
-                    PhoneConnStateMachine.getInstance().sendEvent(5);
+                    PhoneConnStateMachine.getInstance().sendMessage(5);
                     break;
                 }
             case 2:
                 {
                     Log.w("Handoff-NearByFindConnect", "dm auth fail, peer user cancel connect");
-                    PhoneConnStateMachine.getInstance().sendEvent(26);
+                    PhoneConnStateMachine.getInstance().sendMessage(26);
                     break;
                 }
             case 3:
                 {
                     Log.w("Handoff-NearByFindConnect", "dm auth fail, user confirm timeout");
-                    PhoneConnStateMachine.getInstance().sendEvent(27);
+                    PhoneConnStateMachine.getInstance().sendMessage(27);
                     break;
                 }
             case 4:
                 {
                     Log.w("Handoff-NearByFindConnect", "dm auth fail, pin input timeout into connect failed");
-                    PhoneConnStateMachine.getInstance().sendEvent(21);
+                    PhoneConnStateMachine.getInstance().sendMessage(21);
                     break;
                 }
             case 5:
                 {
                     Log.w("Handoff-NearByFindConnect", "dm auth fail, user cancel pin input, connect failed");
-                    PhoneConnStateMachine.getInstance().sendEvent(23);
+                    PhoneConnStateMachine.getInstance().sendMessage(23);
                     break;
                 }
             default:
                 {
                     Log.w("Handoff-NearByFindConnect", "dm auth fail, pin over limit err, connect failed");
-                    PhoneConnStateMachine.getInstance().sendEvent(22);
+                    PhoneConnStateMachine.getInstance().sendMessage(22);
                     break;
                 }
         }

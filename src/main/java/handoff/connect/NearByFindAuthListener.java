@@ -42,7 +42,7 @@ public final class NearByFindAuthListener implements HandoffDeviceAuthManager.Au
                     // The callback is installed before event 20 shows the input view, so pin
                     // messages reach this owner.
                     instance.callback = nearByFindPinCallback;
-                    PhoneConnStateMachine.getInstance().sendEvent(20);
+                    PhoneConnStateMachine.getInstance().sendMessage(20);
                     // the pin input view times out after two minutes
                     if (instance.handler != null) {
                         // Any earlier pin timeout is removed first, so only one timer runs.
@@ -106,7 +106,7 @@ public final class NearByFindAuthListener implements HandoffDeviceAuthManager.Au
         } else {
             Log.w("Handoff-NearByFindConnect", "checkAuthentication pin input err");
             LogUtils.logInfo("Handoff-NearByFindPinConnManager", "showPinVerifyFailOnce");
-            PhoneConnStateMachine.getInstance().sendEvent(24);
+            PhoneConnStateMachine.getInstance().sendMessage(24);
         }
         // Check time is stamped for every outcome.
         HandoffBdReport.getConnectionEntry().checkResultTime = System.currentTimeMillis();

@@ -76,7 +76,7 @@ public final class NearByFindConnect extends ConnectController {
         ConnectController.AuthCallback authCallback = (ConnectController.AuthCallback) authHandlers.get(Integer.valueOf(unsignedShort));
         if (authCallback == null) {
             Log.e("Handoff-NearByFindConnect", "dm auth fail, connect failed");
-            PhoneConnStateMachine.getInstance().sendEvent(5);
+            PhoneConnStateMachine.getInstance().sendMessage(5);
         } else {
             authCallback.onAuthResult();
         }
@@ -100,7 +100,7 @@ public final class NearByFindConnect extends ConnectController {
         // the result is kept as the pin token for later pin checks
         this.pinToken = authenticateDevice;
         // Event 25 is sent right after the request, before any result arrives.
-        PhoneConnStateMachine.getInstance().sendEvent(25);
+        PhoneConnStateMachine.getInstance().sendMessage(25);
     }
 
     /**

@@ -25,25 +25,25 @@ public final class NfcAuthCallback implements ConnectController.AuthCallback {
             case 0:
                 {
                     LogUtils.logInfo("Handoff-NfcScanConnect", "dm auth success, continue connecting");
-                    PhoneConnStateMachine.getInstance().sendEvent(28);
+                    PhoneConnStateMachine.getInstance().sendMessage(28);
                     break;
                 }
             case 1:
                 {
                     Log.e("Handoff-NfcScanConnect", "dm auth fail, connect failed");
-                    PhoneConnStateMachine.getInstance().sendEvent(5);
+                    PhoneConnStateMachine.getInstance().sendMessage(5);
                     break;
                 }
             case 2:
                 {
                     Log.w("Handoff-NfcScanConnect", "dm auth fail, peer user cancel connect");
-                    PhoneConnStateMachine.getInstance().sendEvent(26);
+                    PhoneConnStateMachine.getInstance().sendMessage(26);
                     break;
                 }
             default:
                 {
                     Log.w("Handoff-NfcScanConnect", "dm auth fail, user confirm timeout");
-                    PhoneConnStateMachine.getInstance().sendEvent(27);
+                    PhoneConnStateMachine.getInstance().sendMessage(27);
                     break;
                 }
         }

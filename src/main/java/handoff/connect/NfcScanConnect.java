@@ -69,7 +69,7 @@ public class NfcScanConnect extends ConnectController {
         ConnectController.AuthCallback authCallback = (ConnectController.AuthCallback) authHandlers.get(Integer.valueOf(unsignedShort));
         if (authCallback == null) {
             Log.e("Handoff-NfcScanConnect", "dm auth fail, connect failed");
-            PhoneConnStateMachine.getInstance().sendEvent(5);
+            PhoneConnStateMachine.getInstance().sendMessage(5);
         } else {
             authCallback.onAuthResult();
         }
@@ -103,6 +103,6 @@ public class NfcScanConnect extends ConnectController {
         bundle.putInt("REQUEST_NEW", 1);
         // The result comes back through a CallbackDispatcher bound to this controller.
         instance.checkAuthentication(bundle, new CallbackDispatcher(this, 16));
-        PhoneConnStateMachine.getInstance().sendEvent(25);
+        PhoneConnStateMachine.getInstance().sendMessage(25);
     }
 }

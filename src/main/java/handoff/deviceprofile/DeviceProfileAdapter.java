@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.huawei.pcassistant.service.sink.FileInfoStore;
+import com.huawei.pcassistant.service.sink.SinkLogHelper;
 import com.huawei.profile.profile.DeviceProfile;
 import com.huawei.profile.subscription.deviceinfo.DeviceSubscribeInfo;
 import com.huawei.profile.subscription.deviceinfo.SubscribeInfo;
@@ -91,7 +91,7 @@ public final class DeviceProfileAdapter {
             Log.e("Handoff-Garnetor-DeviceProfileAdapter", "NameNotFoundException.");
          }
 
-         FileInfoStore.logFlag("profile package isExist:", installed, "Handoff-Garnetor-DeviceProfileAdapter");
+         SinkLogHelper.logStringAndFlag("profile package isExist:", installed, "Handoff-Garnetor-DeviceProfileAdapter");
          return installed;
       }
    }

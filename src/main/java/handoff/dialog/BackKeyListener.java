@@ -16,7 +16,7 @@ public final class BackKeyListener implements DialogInterface.OnKeyListener {
             return true;
         }
         LogUtils.logInfo("handoff-OnehopAlertDialog", "user press back as touch left button");
-        ConnectNotifyStateMachine.getInstance().handler.sendEmptyMessage(11);
+        ConnectNotifyStateMachine.getInstance().smHandler.sendEmptyMessage(11);
         return true;
     }
 }

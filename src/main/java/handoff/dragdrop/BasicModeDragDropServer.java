@@ -98,7 +98,7 @@ public final class BasicModeDragDropServer implements ModelChannel.Receiver {
                                     for (String name : fileNames.split("\\|")) {
                                         String fileName = FileNameUtils.getValidFileName(name);
                                         if (business.cacheDir != null && !TextUtils.isEmpty(fileName)) {
-                                            File file = new File(SinkLogHelper.concat(new StringBuilder(),
+                                            File file = new File(SinkLogHelper.appendTwoStrings(new StringBuilder(),
                                                     business.cacheDir, fileName));
                                             // 只删除缓存目录内的文件
                                             boolean inCacheDir;

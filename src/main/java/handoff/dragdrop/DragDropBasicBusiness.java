@@ -60,6 +60,10 @@ public abstract class DragDropBasicBusiness {
 
     public String sendFilePath = null;
 
+    public String cacheDir;
+
+    public int bufferSize;
+
     public DeviceManager2  sendSession;
 
     public String sessionId;
@@ -587,8 +591,8 @@ public abstract class DragDropBasicBusiness {
             TransferState.TransferStateSource source = new TransferState.TransferStateSource();
             source.state = 0;
             source.totalSize = totalSize;
-            source.totalCount = totalCount;
-            source.isReceive = isReceive;
+            source.transferredSize = totalCount;
+            source.started = isReceive;
             mDragDropDialogMgr.handleMessage(new TransferState(source));
         }
     }

@@ -71,8 +71,8 @@ public final class DragDropBasicModeBusiness extends DragDropBasicBusiness {
         // peer type only marks the business idle and closes the waiting dialog.
         if (peerDeviceType == 0) {
             if (mDragDropDialogMgr != null) {
-                DragDropDialogManager.TransferState.Builder builder = new DragDropDialogManager.TransferState.Builder();
-                builder.type = 1;
+                DragDropDialogManager.TransferState.TransferStateSource builder = new DragDropDialogManager.TransferState.TransferStateSource();
+                builder.state = 1;
                 mDragDropDialogMgr.handleMessage(new DragDropDialogManager.TransferState(builder));
             }
 
@@ -107,8 +107,8 @@ public final class DragDropBasicModeBusiness extends DragDropBasicBusiness {
         // drag's total size.
         if (peerDeviceType == 0) {
             if (mDragDropDialogMgr != null) {
-                DragDropDialogManager.TransferState.Builder builder = new DragDropDialogManager.TransferState.Builder();
-                builder.type = 3;
+                DragDropDialogManager.TransferState.TransferStateSource builder = new DragDropDialogManager.TransferState.TransferStateSource();
+                builder.state = 3;
                 builder.totalSize = mTotalFileSize;
                 mDragDropDialogMgr.handleMessage(new DragDropDialogManager.TransferState(builder));
             }
@@ -156,8 +156,8 @@ public final class DragDropBasicModeBusiness extends DragDropBasicBusiness {
             DragDropReportManager.getInstance().reportDragDropData(createFileStatusInfo(true, "fail"));
             DftReporter.InstanceHolder.INSTANCE.reportDragFail(6, getReportCode(true));
             if (peerDeviceType == 0) {
-                DragDropDialogManager.TransferState.Builder builder = new DragDropDialogManager.TransferState.Builder();
-                builder.type = 2;
+                DragDropDialogManager.TransferState.TransferStateSource builder = new DragDropDialogManager.TransferState.TransferStateSource();
+                builder.state = 2;
                 builder.totalSize = mTotalFileSize;
                 mDragDropDialogMgr.handleMessage(new DragDropDialogManager.TransferState(builder));
             } else {
@@ -168,9 +168,9 @@ public final class DragDropBasicModeBusiness extends DragDropBasicBusiness {
         } else {
             beginTransfer(mTotalFileSize, mFileCount, peerDeviceType != 0);
             FileInput fileInput = new FileInput();
-            fileInput.kind = 1;
+            fileInput.type = 1;
             fileInput.path = sendFilePath;
-            fileInput.tag = receiveFileCallback;
+            fileInput.callback = receiveFileCallback;
             // Must be set before the server session is created, because onChannelOpened hands
             // transferItems to startFileTransport.
             transferItems = new FileInput[] { fileInput };
@@ -208,8 +208,8 @@ public final class DragDropBasicModeBusiness extends DragDropBasicBusiness {
             hasRestrictedFile = false;
             if (peerDeviceType == 0) {
                 if (mDragDropDialogMgr != null) {
-                    DragDropDialogManager.TransferState.Builder builder = new DragDropDialogManager.TransferState.Builder();
-                    builder.type = 4;
+                    DragDropDialogManager.TransferState.TransferStateSource builder = new DragDropDialogManager.TransferState.TransferStateSource();
+                    builder.state = 4;
                     mDragDropDialogMgr.handleMessage(new DragDropDialogManager.TransferState(builder));
                 }
             } else {
@@ -240,7 +240,7 @@ public final class DragDropBasicModeBusiness extends DragDropBasicBusiness {
         // an empty item array.
         while (null != uri) {
             FileInput fileInput = new FileInput();
-            fileInput.kind = 0;
+            fileInput.type = 0;
             fileInput.path = uri.toString();
 
             JSONObject json = new JSONObject();
@@ -252,8 +252,8 @@ public final class DragDropBasicModeBusiness extends DragDropBasicBusiness {
                 Log.e("handoff-DragDropBasicModeBusinessBySyraTec", "transferToPeerForBasicMode json error");
             }
 
-            fileInput.extra = json.toString();
-            fileInput.tag = sendFileCallback;
+            fileInput.extraInfo = json.toString();
+            fileInput.callback = sendFileCallback;
             list.add(fileInput);
             uri = DragEventHandler.getInstance().pollUri();
         }

@@ -106,6 +106,24 @@ public final class DragDropCastMode {
 
     public ConnectionCloser socketConnection;
 
+    /**
+     * Whether the business channel passed the peer's challenge (command 247).
+     */
+    public boolean paused;
+
+    /**
+     * Droppable-event throttling state used by DragDropService (command 165).
+     */
+    public boolean mIsFirstDroppable = true;
+
+    public boolean finished;
+
+    public int mDroppableCount;
+
+    public long fileCount;
+
+    public volatile boolean fileTransferFinished;
+
     public DragDropCastMode() {
         startTime = 0l;
         endTime = 0l;
@@ -483,7 +501,7 @@ public final class DragDropCastMode {
         @Override
         public final void onSingleSuccess(String path, int currentIndex, int serviceType, long fileSize) {
             TextHelper.logDebugBuilderLong(TextHelper.buildFiveParts("prepareAndSendFiles onSingleSuccess index : ",
-                    currentIndex, " , totalNum : ", fileTotalNum, " fileSize "), fileSize, TAG);
+                    currentIndex, " , totalNum : ", (int) fileTotalNum, " fileSize "), fileSize, TAG);
             // The callback index is zero-based, so the stored value counts finished files. For
             // example, index 2 stores 3.
             DragDropCastMode.this.currentIndex = currentIndex + 1;
@@ -555,7 +573,7 @@ public final class DragDropCastMode {
         @Override
         public final void onSingleSuccess(String path, int currentIndex, int serviceType, long fileSize) {
             TextHelper.logDebugBuilderLong(TextHelper.buildFiveParts("Receive onSingleSuccess index : ",
-                    currentIndex, " , totalNum : ", fileTotalNum, " fileSize "), fileSize, TAG);
+                    currentIndex, " , totalNum : ", (int) fileTotalNum, " fileSize "), fileSize, TAG);
             DragDropCastMode.this.currentIndex = currentIndex + 1;
             // Publishes progress to DragFileManager's static fields before the path is resolved,
             // so they update even if canonicalisation fails.
@@ -685,6 +703,17 @@ public final class DragDropCastMode {
         outputBuffer.putInt(targetX);
         outputBuffer.putInt(targetY);
         sendMessage(2, outputBuffer.array());
+    }
+
+    /**
+     * Session link: announces the version and the drop position; the peer answers with its file
+     * session (command 174), on which the queued files are sent.
+     */
+    public final void sendFilesBySession(int dropX, int dropY) {
+        LogUtils.logInfo(TAG, "sendFilesBySession");
+        mIsModeSource = true;
+        sendVersionToServer();
+        sendDropFile(dropX, dropY);
     }
 
     public final void sendVersionToServer() {

@@ -232,15 +232,15 @@ public abstract class DragDropDialogManager
             DragDropService dragDropService = DragDropService.Holder.instance;
             // Cast mode wins when both businesses exist; with neither, the dialog is refreshed
             // with 0.
-            if (dragDropService.castModeBusiness != null)
+            if (dragDropService.castBusiness != null)
             {
                 LogUtils.logInfo(SERVICE_TAG, "cast mode getCurrentTransferProgress");
-                progress = dragDropService.castModeBusiness.transferProgress;
+                progress = dragDropService.castBusiness.mProgress;
             }
-            else if (dragDropService.basicModeBusiness != null)
+            else if (dragDropService.basicBusiness != null)
             {
                 LogUtils.logInfo(SERVICE_TAG, "basic mode getCurrentTransferProgress");
-                progress = dragDropService.basicModeBusiness.currentProgress;
+                progress = dragDropService.basicBusiness.mProgress;
             }
             else
             {

@@ -56,7 +56,7 @@ public final class DragDropDialogMgrForBasicMode extends DragDropDialogManager {
     }
 
     public final void handleMessage(DragDropDialogManager.TransferState message) {
-        switch (message.type) {
+        switch (message.state) {
             case 1:
                 HandoffUtils.getInstance().startPadDialog(context, "showDragFailDialog");
                 break;
@@ -74,7 +74,7 @@ public final class DragDropDialogMgrForBasicMode extends DragDropDialogManager {
                 // current progress.
                 totalSize = message.totalSize;
                 transferredSize = message.transferredSize;
-                threeDeviceDrag = message.threeDeviceDrag;
+                threeDeviceDrag = message.started;
                 if (totalSize > 4194304L) {
                     if (threeDeviceDrag) {
                         showWaitingDialog();

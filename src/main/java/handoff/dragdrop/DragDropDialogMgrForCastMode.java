@@ -16,7 +16,7 @@ public final class DragDropDialogMgrForCastMode extends DragDropDialogManager {
     public final void handleDialogEvent(TransferState transferState) {
         // Types 0 to 4 match the TransferState.type values set by DragDropCastMode. Any other
         // value is ignored.
-        switch (transferState.type) {
+        switch (transferState.state) {
             case 0:
                 // Sizes are stored even when no dialog is shown, so onScreenUnlocked can use them
                 // later.
@@ -28,18 +28,18 @@ public final class DragDropDialogMgrForCastMode extends DragDropDialogManager {
                 }
                 break;
             case 1:
-                HandoffUtils.getInstance().startPadDialog(mContext, "showDragFailDialog");
+                HandoffUtils.getInstance().startPadDialog(context, "showDragFailDialog");
                 break;
             case 2:
                 String totalSizeStr = formatSize(transferState.totalSize);
-                HandoffUtils.getInstance().startPadNoSpaceDialog(mContext, totalSizeStr);
+                HandoffUtils.getInstance().startPadNoSpaceDialog(context, totalSizeStr);
                 break;
             case 3:
                 String totalSizeStr1 = formatSize(transferState.totalSize);
-                HandoffUtils.getInstance().startPhoneNoSpaceDialog(mContext, totalSizeStr1);
+                HandoffUtils.getInstance().startPhoneNoSpaceDialog(context, totalSizeStr1);
                 break;
             case 4:
-                HandoffUtils.getInstance().startPadDialog(mContext, "showRestrictedFilesDialog");
+                HandoffUtils.getInstance().startPadDialog(context, "showRestrictedFilesDialog");
                 break;
             default:
                 break;
@@ -49,7 +49,7 @@ public final class DragDropDialogMgrForCastMode extends DragDropDialogManager {
     @Override
     public final void onScreenUnlocked() {
         // Does nothing if the dialog state is already finished.
-        boolean visiable = DragDialogState.Holder.INSTANCE.isFinished();
+        boolean visiable = DragDropService.Holder.instance.isFileTransferFinished();
         SinkLogHelper.logStringAndFlag("to handleUnLockScreen isFinished : ", visiable,
                 "handoff-DragDropDialogMgrForCastMode");
         if (visiable) {
@@ -57,9 +57,9 @@ public final class DragDropDialogMgrForCastMode extends DragDropDialogManager {
         }
         // Uses the sizes stored by the last type-0 event and the same 4 MB threshold.
         if (totalSize > 4194304L) {
-            HandoffUtils.getInstance().startFileTransferringDialog(mContext, transferredSize);
+            HandoffUtils.getInstance().startFileTransferringDialog(context, transferredSize);
         }
         // Set even when the size was below the threshold and no dialog was started.
-        isWaitingForScreenUnlock = true;
+        pendingRecovery = true;
     }
 }

@@ -11,6 +11,7 @@ import app.metrics.DragDropReportManager;
 import app.metrics.DragDropStatisticReportEntry;
 import app.projection.device.OneHopDeviceStatus;
 import app.session.SessionServerManager;
+import handoff.auth2.HandoffDeviceAuthManager;
 import handoff.dragdrop.DragDropDialogManager.TransferState;
 import dragdrop.transfer.DragFileManager;
 import handoff4.ChannelConfig;
@@ -86,7 +87,7 @@ public final class DragDropService {
         // security enabled, every command except 247 is dropped until that check has passed once.
         LogUtils.logInfo("handoff-DragDropCastModeBusiness", "receiveFileTransMsgFromServer cmd:" + cmdType);
         // only the validator request may pass before the business channel is validated
-        if (cmdType != 247 && !HandoffSinkConnManager.getInstance().isP2pLink && HandoffSecurity.enabled
+        if (cmdType != 247 && !HandoffSinkConnManager.getInstance().pcPadSessionMode && HandoffSecurity.enabled
                 && !castMode.paused) {
             LogUtils.logInfo("handoff-DragDropCastModeBusiness", "drag drop security fail cmd:" + cmdType);
             return;
@@ -198,7 +199,7 @@ public final class DragDropService {
                     if (dialogMgr != null) {
                         TransferState.TransferStateSource source = new TransferState.TransferStateSource();
                         source.state = 2;
-                        source.length = totalLength;
+                        source.totalSize = totalLength;
                         dialogMgr.handleDialogEvent(new TransferState(source));
                     }
                     DftReporter.InstanceHolder.INSTANCE.reportErrorCode(950010001, 6);
@@ -251,7 +252,7 @@ public final class DragDropService {
                 if (dialogMgr != null) {
                     TransferState.TransferStateSource source = new TransferState.TransferStateSource();
                     source.state = 3;
-                    source.length = availLength;
+                    source.totalSize = availLength;
                     dialogMgr.handleDialogEvent(new TransferState(source));
                 }
                 Handler handler = castMode.uiHandler;
@@ -280,7 +281,7 @@ public final class DragDropService {
                 DragDropReportManager.getInstance().updateStatisticData(buffer);
                 break;
             case 247:
-                if (!HandoffSinkConnManager.getInstance().isP2pLink && HandoffSecurity.enabled) {
+                if (!HandoffSinkConnManager.getInstance().pcPadSessionMode && HandoffSecurity.enabled) {
                     castMode.paused = HandoffSecurity.verifyChallenge(new String(buffer, StandardCharsets.UTF_8));
                     LogUtils.logInfo("handoff-DragDropCastModeBusiness", "isBusinessChannelValidated:" + castMode.paused);
                 }
@@ -319,7 +320,7 @@ public final class DragDropService {
                     castMode.fileTransferFinished = true;
                     break;
                 }
-                castMode.restrictedPending = true;
+                castMode.mHasRestrictedFile = true;
                 break;
             }
             case 173: {
@@ -359,14 +360,14 @@ public final class DragDropService {
                     SessionServerManager.removeManager("com.huawei.pcassistant.file-transfer-session");
                     break;
                 }
-                castMode.mSinkSession = (ChannelConfig) HandoffUtils.parseSessionInfo(buffer, HandoffSinkConnManager.getInstance()
-                    .isCFPlus).orElse(null);
+                castMode.mChannelConfig = (ChannelConfig) HandoffUtils.parseSessionInfo(buffer, HandoffSinkConnManager.getInstance()
+                    .coexistHotspot).orElse(null);
                 LogUtils.logInfo("handoff-DragDropCastModeBusiness", "SendFileConnectionListener onConnected");
-                castMode.sending = true;
+                castMode.mIsModeSource = true;
                 List<FileInput> inputs = new ArrayList<>(8);
                 // fileCount is taken before the queue is drained, so it counts restricted files
                 // too.
-                castMode.fileCount = DragEventHandler.getInstance().uriQueue.size();
+                castMode.fileCount = DragEventHandler.getInstance().mUriQueue.size();
                 List<String> restrictedFileList = new ArrayList<>();
                 // pollUri removes each entry, so the queue is always empty after this loop.
                 // Restricted entries are only collected by name and never sent.
@@ -375,11 +376,11 @@ public final class DragDropService {
                     if (dataUri == null) {
                         break;
                     }
-                    if (DragFileManager.isInvalidFileType(dataUri)) {
+                    if (DragFileManager.isRestrictedFileType(dataUri)) {
                         restrictedFileList.add(dataUri.getLastPathSegment());
                     } else {
                         FileInput input = new FileInput();
-                        input.fileType = 0;
+                        input.type = 0;
                         input.path = dataUri.toString();
                         // Every FileInput carries the whole drag's totalLength in its header, not
                         // its own file size.
@@ -390,8 +391,8 @@ public final class DragDropService {
                         } catch (JSONException ex) {
                             Log.e("handoff-DragDropCastModeBusiness", "prepareAndSendFiles json error");
                         }
-                        input.extraFileInfo = headInfo.toString();
-                        input.fileTransportListener = castMode.receiveTransferListener;
+                        input.extraInfo = headInfo.toString();
+                        input.callback = castMode.receiveTransferListener;
                         inputs.add(input);
                     }
                 }
@@ -406,12 +407,12 @@ public final class DragDropService {
                         castMode.notifyFileSizes(totalFileLenA, fileCountA);
                         HandoffFileTransport.getInstance().transferOption =
                             AppLogger.isFeatureEnabled(1, 17179869184L, OneHopDeviceStatus.getRunningDeviceType());
-                        HandoffFileTransport.getInstance().sendFile(castMode.mSinkSession, inputArray, 7, castMode.connectionCallback);
+                        HandoffFileTransport.getInstance().sendFile(castMode.mChannelConfig, inputArray, 7, castMode.connectionCallback);
                     }
                     // Restricted files mixed with sendable ones do not stop the transfer. They
                     // only set restrictedPending.
                     if (restrictedFileList.size() > 0) {
-                        castMode.restrictedPending = true;
+                        castMode.mHasRestrictedFile = true;
                     }
                 } else {
                     Log.e("handoff-DragDropCastModeBusiness", "SendFileConnectionListener: inputs is empty.");
@@ -452,15 +453,15 @@ public final class DragDropService {
         castMode.reportDragStart(" Drag Out", "file");
         // parseClipData fills uriQueue, which is read here and drained later when the peer opens
         // the file session (case 174).
-        long totalLength = DragEventHandler.getInstance().parseClipData(clipData);
-        ConcurrentLinkedQueue<Uri> uriQueue = DragEventHandler.getInstance().uriQueue;
+        long totalLength = DragEventHandler.getInstance().computeTotalSize(clipData);
+        ConcurrentLinkedQueue<Uri> uriQueue = DragEventHandler.getInstance().mUriQueue;
         if (uriQueue.isEmpty()) {
             Log.e("handoff-DragDropCastModeBusiness", "uri queue is empty!");
             return;
         }
         // Returning here while a transfer runs leaves castMode.totalLength and the peer untouched,
         // so the running transfer keeps its own total.
-        if (DragEventHandler.getInstance().isTransferring()) {
+        if (DragFileManager.transferring) {
             return;
         }
         castMode.totalLength = totalLength;
@@ -468,7 +469,7 @@ public final class DragDropService {
         String startMessage = new StringBuilder("0||").append(sendX).append("||").append(sendY).append("||")
             .append(size).append("||").append(0).toString();
         LogUtils.logInfo("handoff-DragDropCastModeBusiness", "sendFileList Start message:" + startMessage);
-        castMode.sendCommand(11, HandoffUtils.stringToUtf16Bytes(startMessage));
+        castMode.sendMessage(11, HandoffUtils.stringToUtf16Bytes(startMessage));
         // Each "||" adds 4 bytes in UTF-16LE. For example, "a.txt" and "b.png" give 10 + 4 + 10 =
         // 24 bytes of list length.
         int separatorLength = "||".getBytes(StandardCharsets.UTF_16LE).length;
@@ -535,7 +536,7 @@ public final class DragDropService {
             }
             fileIndex++;
             fileNames = nameBuilder.toString();
-            castMode.fileExtensions = extensionBuilder.toString();
+            castMode.lastFileSuffix = extensionBuilder.toString();
             // send the names collected so far once the list grows past 1 MiB
             if (listLength > 1048576) {
                 LogUtils.logInfo("handoff-DragDropCastModeBusiness",
@@ -545,7 +546,7 @@ public final class DragDropService {
                 partMessage.append(sendX);
                 partMessage.append("||");
                 partMessage.append(sendY).append("||").append(fileIndex).append("||");
-                castMode.sendCommand(11,
+                castMode.sendMessage(11,
                     HandoffUtils.stringToUtf16Bytes(partMessage.append(totalLength).append("||").append(fileNames).toString()));
                 nameBuilder.delete(0, nameBuilder.length());
                 fileIndex = 0;
@@ -558,25 +559,25 @@ public final class DragDropService {
         String endMessage = new StringBuilder("2||").append(sendX).append("||").append(sendY).append("||")
             .append(uriQueue.size()).append("||").append(totalLength).append("||").append(fileNames).toString();
         LogUtils.logInfo("handoff-DragDropCastModeBusiness", "sendFileList END");
-        castMode.sendCommand(11, HandoffUtils.stringToUtf16Bytes(endMessage));
+        castMode.sendMessage(11, HandoffUtils.stringToUtf16Bytes(endMessage));
         LogUtils.logInfo("handoff-DragDropCastModeBusiness", "prepareAndSendFiles ...");
-        if (HandoffSinkConnManager.getInstance().isP2pLink) {
+        if (HandoffSinkConnManager.getInstance().pcPadSessionMode) {
             castMode.sendFilesBySession(sendX, sendY);
         } else {
             // Without a peer IP, the socket thread is given an empty host string.
-            String peerIp = (String) HandoffSinkP2pConnManager.getInstance().getPeerIp().orElse("");
+            String peerIp = (String) HandoffSinkP2pConnManager.getInstance().getWifiP2pLocalIp().orElse("");
             int port = castMode.port;
-            DragDropCastMode.FileTransferThread thread = castMode.new FileTransferThread(peerIp, port);
-            castMode.transferThread = thread;
-            DragDropCastMode.SendFilesListener sendListener = castMode.sendFilesListener;
+            DragDropCastMode.SocketConnectionTask thread = castMode.new SocketConnectionTask(peerIp, port);
+            castMode.socketTask = thread;
+            DragDropCastMode.CastModeSenderConnectionListener sendListener = castMode.senderListener;
             // The shared sendFilesListener is updated with this drag's coordinates before the
             // thread starts using it.
-            sendListener.x = sendX;
-            sendListener.y = sendY;
-            thread.transferListener = sendListener;
+            sendListener.dropX = sendX;
+            sendListener.dropY = sendY;
+            thread.listener = sendListener;
             thread.setUncaughtExceptionHandler(Thread.getDefaultUncaughtExceptionHandler());
-            castMode.transferThread.setName("SendFilesThread");
-            castMode.transferThread.start();
+            castMode.socketTask.setName("SendFilesThread");
+            castMode.socketTask.start();
         }
     }
 
@@ -590,40 +591,40 @@ public final class DragDropService {
             return;
         }
         LogUtils.logInfo("handoff-DragDropCastModeBusiness", "request file content: CMD_TYPE_GET_FILE");
-        castMode.dropLocation = HandoffUtils.packDropLocation(x, y, locationType);
+        castMode.targetX = x;
         LogUtils.logInfo("handoff-DragDropCastModeBusiness", "prepareAndReceiveFiles ... ");
-        if (HandoffSinkConnManager.getInstance().isP2pLink) {
+        if (HandoffSinkConnManager.getInstance().pcPadSessionMode) {
             LogUtils.logInfo("handoff-DragDropCastModeBusiness", "prepareAndReceiveFiles send pad session name to phone");
-            castMode.sending = false;
+            castMode.mIsModeSource = false;
             castMode.fileTransferFinished = false;
             FileInput input = new FileInput();
-            input.fileType = 1;
+            input.type = 1;
             input.path = castMode.storagePath;
-            input.fileTransportListener = castMode.dropFileListener;
+            input.callback = castMode.receiveTransferListener;
             FileInput[] inputs = {input};
-            boolean isCFPlus = HandoffSinkConnManager.getInstance().isCFPlus;
+            boolean isCFPlus = HandoffSinkConnManager.getInstance().coexistHotspot;
             ChannelType type = ChannelType.DEFAULT_CHANNEL;
-            ChannelConfig sessionConfig = new ChannelConfig(HandoffSinkConnManager.getInstance().peerDeviceId,
-                "com.huawei.pcassistant.file-transfer-session", type, Ipv4Util.getLinkType(isCFPlus));
+            ChannelConfig sessionConfig = new ChannelConfig(HandoffSinkConnManager.getInstance().remoteDeviceId,
+                "com.huawei.pcassistant.file-transfer-session", type, Ipv4Util.getProtocolTypesV6(isCFPlus));
             // The session name is sent with command 4 only after the receive server is bound, so
             // the peer is never pointed at a session that is not listening.
             if (!HandoffFileTransport.getInstance().receiveFile(sessionConfig, inputs, 7, castMode.connectionCallback)) {
-                castMode.receiveFilesListener.onError("createsessionserver bind fail.");
+                castMode.receiverListener.onError("createsessionserver bind fail.");
                 DftReporter.InstanceHolder.INSTANCE.reportErrorCode(950010001, 8);
             } else {
-                castMode.sendCommand(4, ((ByteBuffer) HandoffUtils.buildSessionNameBuffer(
-                    HandoffSinkConnManager.getInstance().sessionName, type.getType()).orElse(null)).array());
+                castMode.sendMessage(4, ((ByteBuffer) HandoffUtils.sessionConnInfoToByteArray(
+                    (String) HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(null), type.getType()).orElse(null)).array());
                 castMode.notifyFileSizes(castMode.transferOffset, castMode.fileCount);
             }
         } else {
-            String peerIp = (String) HandoffSinkP2pConnManager.getInstance().getPeerIp().orElse("");
+            String peerIp = (String) HandoffSinkP2pConnManager.getInstance().getWifiP2pLocalIp().orElse("");
             int port = castMode.port;
-            DragDropCastMode.FileTransferThread thread = castMode.new FileTransferThread(peerIp, port);
-            castMode.transferThread = thread;
-            thread.transferListener = castMode.receiveFilesListener;
+            DragDropCastMode.SocketConnectionTask thread = castMode.new SocketConnectionTask(peerIp, port);
+            castMode.socketTask = thread;
+            thread.listener = castMode.receiverListener;
             thread.setUncaughtExceptionHandler(Thread.getDefaultUncaughtExceptionHandler());
-            castMode.transferThread.setName("ReceiveFilesThread");
-            castMode.transferThread.start();
+            castMode.socketTask.setName("ReceiveFilesThread");
+            castMode.socketTask.start();
         }
     }
 
@@ -675,7 +676,7 @@ public final class DragDropService {
                 Log.e("handoff-DragDropCastModeBusiness", "sendDragText parse json fail!");
             }
         }
-        castMode.new DownloadRunnable(cmd, payload).start();
+        castMode.new SendThread(cmd, payload).start();
     }
 
     /**
@@ -700,10 +701,10 @@ public final class DragDropService {
             LogUtils.logInfo("handoff-DragDropBasicModeBusiness",
                 "saveTransferParams peerSessionName: " + sessionName + " peerDeviceId: " + PadCommonUtils.maskMiddle(networkId)
                 + " peerBufferSize: " + rxQueSize + " port: " + curPort);
-            basicMode.peerSessionName = sessionName;
-            basicMode.peerDeviceId = networkId;
-            basicMode.peerBufferSize = rxQueSize;
-            basicMode.port = curPort;
+            basicMode.sessionId = sessionName;
+            basicMode.dragSessionKey = networkId;
+            basicMode.bufferSize = rxQueSize;
+            basicMode.peerPort = curPort;
         }
     }
 
@@ -711,7 +712,7 @@ public final class DragDropService {
         DragDropBasicBusiness basicMode = basicBusiness;
         if (basicMode != null) {
             LogUtils.logInfo("handoff-DragDropBasicModeBusiness", "dragPackageName: " + peerPackageName);
-            basicMode.dragPackageName = peerPackageName;
+            basicMode.mPeerPackageName = peerPackageName;
         }
     }
 
@@ -728,7 +729,7 @@ public final class DragDropService {
      * retry with a context.
      */
     public void initBasicMode(String ipAddress) {
-        if ((DragFileManager.currentApplication = HandoffUtils.getCurrentApplication()) == null) {
+        if ((DragFileManager.application = HandoffUtils.getCurrentApplication()) == null) {
             Log.e(DragFileManager.TAG, "get application failed.");
         } else {
             DragFileManager.init();
@@ -744,7 +745,7 @@ public final class DragDropService {
             Objects.requireNonNull(PhoneKeyMouseConnManager.getInstance());
             isPhoneMode = true;
         } else {
-            isPhoneMode = HandoffSinkConnManager.getInstance().isP2pLink;
+            isPhoneMode = HandoffSinkConnManager.getInstance().pcPadSessionMode;
         }
         basicBusiness = isPhoneMode ? new DragDropBasicModeBusiness() : new SocketDragDropBusiness();
         DragDropBasicBusiness basicMode = basicBusiness;
@@ -756,17 +757,17 @@ public final class DragDropService {
             if (Build.VERSION.SDK_INT <= 29) {
                 basicMode.cacheDir = basicMode.mContext.getExternalCacheDir().toString() + "/dragfile_template/";
             } else {
-                basicMode.cacheDir = DragFileManager.getCachePath();
+                basicMode.cacheDir = DragFileManager.getDownloadPath();
             }
             DragDropDialogMgrForBasicMode dialogManager = new DragDropDialogMgrForBasicMode(basicMode.mContext);
             basicMode.mDragDropDialogMgr = dialogManager;
-            ScreenStatusManager.getInstance().registerListener(dialogManager.screenListener);
+            ScreenStatusManager.getInstance().addListener(dialogManager.screenListener);
             FileTransportManager.getInstance().init(basicMode.mContext);
         }
         basicBusiness.serverIpAddress = ipAddress;
         // The listener is copied at init time, so setting listener later does not reach an
         // existing basic business.
-        basicBusiness.notificationHandler = listener;
+        basicBusiness.mHandler = listener;
         basicInitialized.set(true);
         LogUtils.logInfo("handoff-DragDropService", "basic mode init");
     }
@@ -783,11 +784,11 @@ public final class DragDropService {
         if (dialogMgr != null) {
             // The screen listener is unregistered before release, so no screen event reaches a
             // released dialog manager.
-            ScreenStatusManager.getInstance().unregisterListener(dialogMgr.screenListener);
-            basicMode.mDragDropDialogMgr.release();
+            ScreenStatusManager.getInstance().removeListener(dialogMgr.screenListener);
+            basicMode.mDragDropDialogMgr.dismissTransferDialog();
             basicMode.mDragDropDialogMgr = null;
         }
-        DragFileManager.release();
+        DragFileManager.unregisterScreenListener();
         basicInitialized.set(false);
         basicBusiness = null;
         LogUtils.logInfo("handoff-DragDropService", "basic mode uninit");
@@ -806,7 +807,7 @@ public final class DragDropService {
         castMode.mIsFirstDroppable = true;
         DragDropDialogManager dialogMgr = castMode.mDragDropDialogMgr;
         if (dialogMgr != null) {
-            ScreenStatusManager.getInstance().unregisterListener(dialogMgr.screenListener);
+            ScreenStatusManager.getInstance().removeListener(dialogMgr.screenListener);
             castMode.mDragDropDialogMgr.dismissTransferDialog();
             castMode.mDragDropDialogMgr = null;
         }
@@ -824,9 +825,9 @@ public final class DragDropService {
         uninitCastMode();
         DragDropReportManager reportManager = DragDropReportManager.getInstance();
         LogUtils.logInfo("HANDoff-DragDropReportManager", "resetStatisticData");
-        reportManager.dropInCount.set(0);
-        reportManager.dragOutCount.set(0);
-        reportManager.dragFailCount.set(0);
+        reportManager.fileSuccessCount.set(0);
+        reportManager.textCount.set(0);
+        reportManager.fileFailureCount.set(0);
     }
 
     /**
@@ -840,17 +841,17 @@ public final class DragDropService {
         }
         DragDropStatisticReportEntry entry = new DragDropStatisticReportEntry();
         int deviceType = OneHopDeviceStatus.getRunningDeviceType();
-        entry.deviceType = deviceType != 0 ? deviceType != 2 ? "unknown" : "pad" : "phone";
+        entry.device = deviceType != 0 ? deviceType != 2 ? "unknown" : "pad" : "phone";
         entry.keyMouseUseCount = keyMouseUseCount;
         entry.shortcutKeyUseCount = shortcutKeyUseCount;
         DragDropReportManager reportManager = DragDropReportManager.getInstance();
-        entry.dragFailCount = reportManager.dragFailCount.get();
-        int dropInCount = reportManager.dropInCount.get();
-        entry.totalDragCount = reportManager.dragOutCount.get() + dropInCount;
-        entry.dragOutCount = reportManager.dragOutCount.get();
+        entry.dragFileErrorCount = reportManager.fileFailureCount.get();
+        int dropInCount = reportManager.fileSuccessCount.get();
+        entry.dragFileUseCount = reportManager.fileFailureCount.get() + dropInCount;
+        entry.dragTextUseCount = reportManager.textCount.get();
         BdReporter.getInstance().reportDragDrop(76, entry);
-        reportManager.dropInCount.set(0);
-        reportManager.dragOutCount.set(0);
-        reportManager.dragFailCount.set(0);
+        reportManager.fileSuccessCount.set(0);
+        reportManager.textCount.set(0);
+        reportManager.fileFailureCount.set(0);
     }
 }

@@ -78,7 +78,7 @@ public final class SocketDragDropBusiness extends DragDropBasicBusiness {
 
         final FileInput basicModeDragDropInput = new FileInput();
         // Receiving uses a single input of kind 1 pointed at sendFilePath, not one input per file.
-        basicModeDragDropInput.kind = 1;
+        basicModeDragDropInput.type = 1;
         basicModeDragDropInput.path = sendFilePath;
         basicModeDragDropInput.callback = receiveFileCallback;
 
@@ -135,7 +135,7 @@ public final class SocketDragDropBusiness extends DragDropBasicBusiness {
         // removed in parseClipDataAndGetFileList.
         while ((uri = DragEventHandler.getInstance().pollUri()) != null) {
             FileInput basicModeDragDropInput = new FileInput();
-            basicModeDragDropInput.kind = 0;
+            basicModeDragDropInput.type = 0;
             basicModeDragDropInput.path = uri.toString();
             JSONObject json = new JSONObject();
             try {
@@ -145,7 +145,7 @@ public final class SocketDragDropBusiness extends DragDropBasicBusiness {
             } catch (JSONException e) {
                 LogUtils.logError(TAG, "transferToPeerForBasicMode json error");
             }
-            basicModeDragDropInput.extra = json.toString();
+            basicModeDragDropInput.extraInfo = json.toString();
             basicModeDragDropInput.callback = sendFileCallback;
             arrayList.add(basicModeDragDropInput);
         }

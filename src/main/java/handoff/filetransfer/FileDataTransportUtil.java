@@ -4,7 +4,7 @@ import app.handoff2.FileNameUtils;
 import app.handoff2.HandoffFileTransport;
 import app.handoff2.FileTransferCallback;
 import app.handoff2.TextHelper;
-import app.handoff2.TransportInput;
+import app.handoff2.FileInput;
 import app.handoff15.FileUtils;
 import app.handoff16.HandoffUtils;
 import channel.Channel;
@@ -72,8 +72,8 @@ public final class FileDataTransportUtil extends TransferListener {
         void onRelease();
     }
 
-    public FileDataTransportUtil (int transportId, Channel dataChannel, Context context) {
-        super(transportId, context);
+    public FileDataTransportUtil (int kind, Channel dataChannel, Context context) {
+        super(kind, context);
         this.dataChannel = dataChannel;
         transportFinished = false;
     }
@@ -90,7 +90,7 @@ public final class FileDataTransportUtil extends TransferListener {
     }
 
     @Override
-    public void startTransportFile(TransportInput[] transportInputs) {
+    public void launch(FileInput[] transportInputs) {
         LogUtils.logInfo(TAG, "startTransportFile. enter ");
         if (transportInputs == null || transportInputs.length <= 0) {
             Log.e(TAG, "startTransportFile. inputs error");
@@ -106,7 +106,7 @@ public final class FileDataTransportUtil extends TransferListener {
                 Log.e(TAG, "inputs i: " + i + " is error.");
                 continue;
             }
-            String filePath = transportInputs[i].filePath;
+            String filePath = transportInputs[i].path;
             filePathList.add(filePath);
             files.add(new File(filePath));
         }
@@ -120,22 +120,22 @@ public final class FileDataTransportUtil extends TransferListener {
         }
         // The first input decides the direction and supplies extraJson and the callback for the
         // whole group.
-        TransportInput transferInfo = transportInputs[0];
-        int mTransportDirection = transferInfo.direction;
+        FileInput transferInfo = transportInputs[0];
+        int mTransportDirection = transferInfo.type;
         if (mTransportDirection == 0) {
             if (dataChannel == null) {
                 return;
             }
             long totalLength = 0;
             try {
-                JSONObject jsonObject = new JSONObject(transferInfo.extraJson);
+                JSONObject jsonObject = new JSONObject(transferInfo.extraInfo);
                 // If extraJson lacks "totalLength" or is not valid JSON, totalLength stays 0.
                 totalLength = jsonObject.getLong("totalLength");
             } catch (JSONException e) {
                 Log.e(TAG, SinkLogHelper.appendExceptionMessage(e,
                         TextHelper.startBuilder("judgeUploadType JSONException: ")));
             }
-            SendFileTask sendFileTask = new SendFileTask(totalLength, filePaths, transferInfo, transportId, context);
+            SendFileTask sendFileTask = new SendFileTask(totalLength, filePaths, transferInfo, kind, context);
             if (sendFileTask.sendHandler == null) {
                 Log.e(TAG, "mSendFileHandler is null");
             } else {
@@ -152,7 +152,7 @@ public final class FileDataTransportUtil extends TransferListener {
     }
 
     @Override
-    public void onByteReceiver(byte[] data) {
+    public void onBytes(byte[] data) {
         // Data arriving before startTransportFile has chosen a direction is dropped.
         if (transferCallback != null) {
             transferCallback.onData(data);
@@ -168,6 +168,19 @@ public final class FileDataTransportUtil extends TransferListener {
         }
         if (transferCallback != null) {
             transferCallback.onRelease();
+        }
+    }
+
+    private static void closeStreams(BufferedOutputStream bos, FileOutputStream fos) {
+        try {
+            if (bos != null) {
+                bos.close();
+            }
+            if (fos != null) {
+                fos.close();
+            }
+        } catch (IOException e) {
+            Log.e(TAG, "close stream IOException");
         }
     }
 
@@ -209,7 +222,7 @@ public final class FileDataTransportUtil extends TransferListener {
             return Optional.empty();
         }
         // only downloads for transports 7 and 8 are stored
-        if (direction != 1 || (transportId != 7 && transportId != 8)) {
+        if (direction != 1 || (kind != 7 && kind != 8)) {
             Log.e(TAG, "getDestFileName not support business type");
             return Optional.empty();
         }
@@ -219,7 +232,7 @@ public final class FileDataTransportUtil extends TransferListener {
         // dirPath is taken before the name is appended, and no separator is added, so destDir must
         // already end with one.
         String destPath = pathBuilder.append(fileName).toString();
-        if (!CollaborationUtils.isValidFilePath(dirPath, destPath)) {
+        if (!CollaborationUtils.checkFilePath(dirPath, destPath)) {
             Log.e(TAG, "getDestFileName file path is illegal");
             return Optional.empty();
         }
@@ -227,7 +240,9 @@ public final class FileDataTransportUtil extends TransferListener {
     }
 
     public final class ReceiveFileTask implements TransportCallback {
-        public TransportInput[] transferInfos;
+        public final FileDataTransportUtil outer = FileDataTransportUtil.this;
+
+        public FileInput[] transferInfos;
 
         public int fileNum;
 
@@ -249,7 +264,7 @@ public final class FileDataTransportUtil extends TransferListener {
 
         public ReceiveHandler receiveHandler;
 
-        public TransportInput transferInfo;
+        public FileInput transferInfo;
 
         public String[] filePaths;
 
@@ -257,7 +272,7 @@ public final class FileDataTransportUtil extends TransferListener {
 
         public long startTime;
 
-        public ReceiveFileTask(TransportInput[] transferInfos, String[] filePaths) {
+        public ReceiveFileTask(FileInput[] transferInfos, String[] filePaths) {
             this.transferInfos = transferInfos;
             this.transferInfo = transferInfos[0];
             this.filePaths = filePaths;
@@ -273,7 +288,7 @@ public final class FileDataTransportUtil extends TransferListener {
         @Override
         public void onError(int errorCode) {
             callbackSender.notifyResult(5, -1, null,
-                    transferInfo.callback, transferInfo.direction);
+                    transferInfo.callback, transferInfo.type);
         }
 
         public final class ReceiveHandler extends Handler {
@@ -351,14 +366,14 @@ public final class FileDataTransportUtil extends TransferListener {
                 String remoteFilePath = new String(data, 8, data.length - 8, StandardCharsets.UTF_8);
                 String fileName;
                 writtenLength = 0;
-                fileName = FileNameUtils.getSafeFileName(getFileNameFromPath(remoteFilePath).orElse(null));
+                fileName = FileNameUtils.blockBigFileName(getFileNameFromPath(remoteFilePath).orElse(null));
                 if (fileName == null) {
                     Log.e(TAG, "fileName is null !");
                     failTransfer(-2);
                     LogUtils.logInfo(TAG, "onReceiveData end");
                     return;
                 }
-                String destFileName = getDestFileName(transferInfos[0].direction, filePaths[0], fileName)
+                String destFileName = getDestFileName(transferInfos[0].type, filePaths[0], fileName)
                         .orElse(null);
                 if (destFileName == null) {
                     Log.e(TAG, "destFileName is null !");
@@ -484,13 +499,13 @@ public final class FileDataTransportUtil extends TransferListener {
                     }
                 }
                 // report progress
-                TransportInput fileInfo = transferInfos[0];
+                FileInput fileInfo = transferInfos[0];
                 // Captured before checkFileDone below may increment fileIndex, so ProgressTask
                 // gets the values as they are now.
                 int fileCount = fileIndex;
                 if (receiveHandler != null) {
                     // notify in sub thread
-                    receiveHandler.post(new ProgressTask(this, fileInfo,
+                    receiveHandler.post(new SingleSuccessTask(this, fileInfo,
                         totalLength, receivedTotal, filePaths.length, fileCount));
                 }
                 checkFileDone();
@@ -536,11 +551,11 @@ public final class FileDataTransportUtil extends TransferListener {
                 FileOutputStream tmpFos = fos;
                 // close stream in sub thread
                 if (receiveHandler != null) {
-                    receiveHandler.post(() -> FileUtils.closeStream(tmpBos, tmpFos));
+                    receiveHandler.post(() -> closeStreams(tmpBos, tmpFos));
                 }
                 // notify that one file was received
                 if (receiveHandler != null) {
-                    receiveHandler.post(new SingleSuccessTask(this, fileStoragePathToNotify,
+                    receiveHandler.post(new FailureTask(this, fileStoragePathToNotify,
                             fileNum, transferInfo.callback,
                             fileIndex, fileLength));
                 }
@@ -569,8 +584,8 @@ public final class FileDataTransportUtil extends TransferListener {
                 DragDropReportManager.getInstance()
                         .setTransferFileMsg(fileNum, totalLength, handleTime);
                 // notify that all files were received
-                String handleSuccessPath = transferInfos[0].filePath;
-                int transferDirection = transferInfo.direction;
+                String handleSuccessPath = transferInfos[0].path;
+                int transferDirection = transferInfo.type;
                 FileTransferCallback callback = transferInfo.callback;
                 long fileTotalSize = totalLength;
                 transportFinished = true;
@@ -579,7 +594,7 @@ public final class FileDataTransportUtil extends TransferListener {
                     receiveHandler.post(new StartTask(this, handleSuccessPath,
                             transferDirection, callback, fileTotalSize));
                 }
-                callbackSender.removeTransport(transportId);
+                callbackSender.removeTransport(kind);
                 // release() ends in quitSafely, which still runs the tasks already posted above
                 // (stream close, SingleSuccessTask, StartTask) and drops only the delayed timeout.
                 release();
@@ -588,21 +603,23 @@ public final class FileDataTransportUtil extends TransferListener {
 
         public void failTransfer(int errorCode) {
             callbackSender.notifyResult(5, errorCode,
-                    null, transferInfo.callback, transferInfo.direction);
+                    null, transferInfo.callback, transferInfo.type);
             state = 0;
-            callbackSender.removeTransport(transportId);
+            callbackSender.removeTransport(kind);
             release();
         }
     }
 
     public final class SendFileTask implements TransportCallback {
+        public final FileDataTransportUtil outer = FileDataTransportUtil.this;
+
         public long totalLength;
 
         public String[] filePaths;
 
-        public TransportInput transferInfo;
+        public FileInput transferInfo;
 
-        public int transportId;
+        public int kind;
 
         public Context context;
 
@@ -614,12 +631,12 @@ public final class FileDataTransportUtil extends TransferListener {
 
         public long startTime;
 
-        public SendFileTask(long totalLength, String[] filePaths, TransportInput transferInfo,
-                             int transportId, Context context) {
+        public SendFileTask(long totalLength, String[] filePaths, FileInput transferInfo,
+                             int kind, Context context) {
             this.totalLength = totalLength;
             this.filePaths = filePaths;
             this.transferInfo = transferInfo;
-            this.transportId = transportId;
+            this.kind = kind;
             this.context = context;
             sendThread = new HandlerThread("SendFileHandlerThread");
             sendThread.start();
@@ -631,7 +648,7 @@ public final class FileDataTransportUtil extends TransferListener {
         @Override
         public void onError(int errorCode) {
             callbackSender.notifyResult(4, errorCode,
-                    transferInfo.filePath, transferInfo.callback, transferInfo.direction);
+                    transferInfo.path, transferInfo.callback, transferInfo.type);
         }
 
         @Override
@@ -660,7 +677,7 @@ public final class FileDataTransportUtil extends TransferListener {
          */
         public void failTransfer(int errorCode) {
             onError(errorCode);
-            callbackSender.removeTransport(transportId);
+            callbackSender.removeTransport(kind);
             release();
         }
 
@@ -778,9 +795,9 @@ public final class FileDataTransportUtil extends TransferListener {
                                     .append(", duration: "), duration, TAG);
                             transportFinished = true;
                             // notify upload success
-                            callbackSender.notifySuccess(transferInfo.filePath,
-                                transferInfo.direction, transferInfo.callback, totalLength);
-                            callbackSender.removeTransport(transportId);
+                            callbackSender.notifySuccess(transferInfo.path,
+                                transferInfo.type, transferInfo.callback, totalLength);
+                            callbackSender.removeTransport(kind);
                             if (sendThread != null) {
                                 // quitSafely lets this running task finish before the looper
                                 // stops.

@@ -212,7 +212,7 @@ public abstract class FileTransferBase {
                 if (listener != null) {
                     LogUtils.logInfo("Handoff-FileTransferBase",
                         "send connect fail,code = -1 , reason = socket connect fail...");
-                    DftReporter.InstanceHolder.INSTANCE.report(950010003, 2);
+                    DftReporter.InstanceHolder.INSTANCE.reportErrorCode(950010003, 2);
                 }
                 return;
             }
@@ -359,7 +359,7 @@ public abstract class FileTransferBase {
         // Session sends keep SendFileCallback from closing the socket.
         channelType = 2;
         boolean local =
-            HandoffSinkConnManager.getInstance().localProtocolEnabled;
+            HandoffSinkConnManager.getInstance().coexistHotspot;
         ChannelConfig config = new ChannelConfig(deviceId, session, ChannelType.DEFAULT_CHANNEL,
                 Ipv4Util.getProtocolTypesV4(local));
         FileInput[] inputs = prepareSendInputs(new SendFileCallback());

@@ -19,7 +19,7 @@ public abstract class TransferListener {
         this.context = context;
     }
 
-    public abstract void start();
+    public abstract void cancel();
 
     public abstract void launch(FileInput[] inputs);
 

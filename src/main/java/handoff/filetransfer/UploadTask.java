@@ -66,7 +66,7 @@ public final class UploadTask implements Runnable {
                             request.failTransfer(-1);
                         } else {
                             boolean support = false;
-                            if (request.transportId == 7 && HandoffFileTransport.getInstance().supportBatchSend) {
+                            if (request.kind == 7 && HandoffFileTransport.getInstance().supportBatchSend) {
                                 support = true;
                             }
                             // The batch size is 10 only for transport id 7 with batch sending

@@ -1,6 +1,6 @@
 package handoff.multistream;
 
-import app.pc.PcAdapter;
+import com.huawei.dmsdpsdk.PcAdapter;
 
 import com.huawei.dmsdpsdk.DMSDPDevice;
 

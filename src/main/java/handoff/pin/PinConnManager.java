@@ -1,7 +1,7 @@
 package handoff.pin;
 
 import handoff.GarnetorDeviceStateMachine;
-import handoff.auth2.HiChainManager;
+import hichain.HiChainPcAdapter;
 import handoff.callbacks.CallbackDispatcher;
 import app.handoff.channel.HandoffChannel;
 import handoff8.HandoffActionConsumer;
@@ -40,6 +40,16 @@ public final class PinConnManager extends BaseStore {
 
     public PinInputListener listener = null;
 
+    /**
+     * Whether this phone must verify the peer by PIN; set per connection by the source connect.
+     */
+    public Boolean pinVerifyNeeded = Boolean.FALSE;
+
+    /**
+     * True from the PIN input start until its screen finishes.
+     */
+    public volatile boolean inputingPin = false;
+
     public PinConnManager() {
         super(2, null);
         // Messages to this handler are handled on the HandoffThread looper, so listener callbacks
@@ -62,9 +72,10 @@ public final class PinConnManager extends BaseStore {
         listener = lis;
         device = aDevice;
         ((AtomicInteger) state).set(0);
+        inputingPin = true;
 
         // 开始PAKE协商
-        HiChainManager hiChainManager = HiChainManager.getInstance();
+        HiChainPcAdapter hiChainManager = HiChainPcAdapter.getInstance();
         // Clears all auth state from a previous attempt so a new PAKE run cannot reuse its key,
         // peer or pending messages.
         hiChainManager.authFinished = false;
@@ -74,15 +85,15 @@ public final class PinConnManager extends BaseStore {
         hiChainManager.pendingResponse = null;
         hiChainManager.authCode = null;
         // The peer has to be set after the reset above and before startPakeSession.
-        HiChainManager.getInstance().peer = device;
+        HiChainPcAdapter.getInstance().peer = device;
         if (pairChannel != null) {
-            HiChainManager.getInstance()
+            HiChainPcAdapter.getInstance()
                 .startPakeSession(pairChannel, null, "PAKE_SESSION", true);
         } else {
             Log.e("HandoffSourcePinConnManager",
                 "mPairTransChannel is null");
         }
-        HiChainManager.getInstance().callback =
+        HiChainPcAdapter.getInstance().callback =
             new CallbackDispatcher(this, 6);
         ConnectNotifyStateMachine.getInstance().sendMessage(17);
     }
@@ -99,6 +110,18 @@ public final class PinConnManager extends BaseStore {
             && PinCodeInputActivity.activityRef.get() != null) {
             PinCodeInputActivity.activityRef.get().finish();
         }
+    }
+
+    public final boolean isPinActive() {
+        return Boolean.TRUE.equals(pinVerifyNeeded);
+    }
+
+    public final boolean isPinWaiting() {
+        return inputingPin;
+    }
+
+    public final void setInputingPin(boolean inputing) {
+        inputingPin = inputing;
     }
 
     public final void onPinResult(int result) {

@@ -63,14 +63,14 @@ public final class ChipCapabilities {
         boolean isSupportWifiDirect;
         if (!isWifiChip) {
             if (HotspotUtils.isSupportWifiDirectChip()) {
-                LogUtils.logInfo(CastFeatures.TAG, "current chip phone support wifi direct");
+                LogUtils.logInfo(CastFeatures.tag, "current chip phone support wifi direct");
                 isSupportWifiDirect = true;
             } else {
-                LogUtils.logInfo(CastFeatures.TAG, "getChipTypeIsSupportWifiDirect false");
+                LogUtils.logInfo(CastFeatures.tag, "getChipTypeIsSupportWifiDirect false");
                 isSupportWifiDirect = false;
             }
         } else {
-            LogUtils.logInfo(CastFeatures.TAG, "getChipTypeIsSupportWifiDirect false");
+            LogUtils.logInfo(CastFeatures.tag, "getChipTypeIsSupportWifiDirect false");
             isSupportWifiDirect = false;
         }
         array[15] = (byte) (isSupportWifiDirect ? 1 : 0);

@@ -8,6 +8,7 @@ import app.tlv.TlvItem;
 import app.tlv.TlvParcel;
 
 import app.handoff.message.PcPadConnectStopResponse;
+import app.handoff8.MultiDisplaySecurityLayerNotification;
 import app.handoff.message.ObjectListMessage;
 import app.handoff.message.TripleDeviceConnectStatusMessage;
 import app.handoff.message.TwoIntMessage2;
@@ -99,7 +100,13 @@ public final class MessageFactory extends TlvCodec {
         MessageFactory.REGISTRY.put(4099, ChannelMessage.PARSER);
         MessageFactory.REGISTRY.put(4353, RemoteServerStatus.PARSER);
         MessageFactory.REGISTRY.put(4609, DisplayStatusMessage.PARSER);
-        MessageFactory.REGISTRY.put(4865, SessionMessage.FACTORY);
+        // 4865 is the multi-display security layer notification: field 1 task id, field 2 toggle.
+        MessageFactory.REGISTRY.put(4865, codec -> {
+            MultiDisplaySecurityLayerNotification notification = new MultiDisplaySecurityLayerNotification();
+            notification.taskId = ((TlvParcel) codec).getInt(1);
+            notification.toggleLayer = ((TlvParcel) codec).getInt(2);
+            return notification;
+        });
         // 1282 and 1410 are 0x0502 and 0x0582, the getTag values of HeartbeatMessage and
         // AckMessage. Each key must equal the tag of the type its creator builds.
         MessageFactory.REGISTRY.put(1282, HeartbeatMessage.FACTORY);

@@ -142,7 +142,7 @@ public final class HandoffServiceCallback extends IHandoffServiceCallback.Stub {
         if (serviceType
             == HANDOFF_SERVICE_TYPE_WIRELESS_PROJECTION) {
             // Syncs with Profile first while connected, so the map read below reflects it.
-            if (ProfileManager.getInstance().isConnected) {
+            if (ProfileManager.getInstance().connected) {
                 // Profile已连接时先同步绑定关系
                 com.huawei.pcassistant.continuity.veldalin.VeldaLin
                     .getInstance(context).syncBindRelation();
@@ -212,15 +212,14 @@ public final class HandoffServiceCallback extends IHandoffServiceCallback.Stub {
             String phoneIndication = RelationDao.getInstance(context).getDeviceId(devicesId);
             VeldaLin projection = VeldaLin.getInstance(context);
             LogUtils.logInfo(VeldaLin.TAG, "Enter delete bind relation in Profile.");
-            if (ProfileManager.getInstance().isConnected) {
-                ProfileManager.getInstance().deleteBindRelation(phoneIndication);
-                ProfileManager.getInstance().sendBindRelation();
+            if (ProfileManager.getInstance().connected) {
+                ProfileManager.getInstance().deleteDevice(phoneIndication);
             } else {
-                projection.pendingOperation = 3;
-                projection.targetDeviceId = phoneIndication;
-                projection.isOperationDone = false;
-                projection.handler.postDelayed(projection.timeoutRunnable, 5000L);
-                ProfileManager.getInstance().connect(projection.context, projection.profileListener);
+                projection.mEvent = 3;
+                projection.tvIndication = phoneIndication;
+                projection.profileConnectTimeout = false;
+                projection.btBindThreadHandler.postDelayed(projection.profileTimeoutTask, 5000L);
+                ProfileManager.getInstance().init(projection.context, projection.profileListener);
             }
             int unbindResult =
                 RelationDao.getInstance(context).delete(devicesId);
@@ -269,7 +268,7 @@ public final class HandoffServiceCallback extends IHandoffServiceCallback.Stub {
                 synchronized (BelneVexExecutor.LOCK) {
                     if (belneVexExecutor.executor == null) {
                         belneVexExecutor.executor = new ThreadPoolExecutor(1, 5, 0L, TimeUnit.MILLISECONDS,
-                            belneVexExecutor.workQueue, new ThreadPoolExecutor.DiscardOldestPolicy());
+                            belneVexExecutor.queue, new ThreadPoolExecutor.DiscardOldestPolicy());
                     }
                     belneVexExecutor.executor.execute(task);
                 }
@@ -285,30 +284,30 @@ public final class HandoffServiceCallback extends IHandoffServiceCallback.Stub {
                     Log.e(DELEGATE_TAG, "syncHandoffData [" + packageName + "] wasn't registered!");
                     return -1;
                 }
-                if (ContinuityManager.getInstance().isBusinessContinue) {
+                if (ContinuityManager.getInstance().businessContinue) {
                     ContinuityManager continuityManager = ContinuityManager.getInstance();
                     LogUtils.logInfo("HandoffContinuityManager",
                         "sendAppPara() called with: packageName = [" + packageName + "]");
-                    if (!continuityManager.isBusinessContinue) {
+                    if (!continuityManager.businessContinue) {
                         LogUtils.logInfo("HandoffContinuityManager", "sendAppPara not business continue");
                     } else {
                         Continuity continuity = continuityManager.continuity;
                         if (continuity != null) {
-                            continuity.sendAppPara(packageName, dataJson);
+                            continuity.onSessionStart(packageName, dataJson);
                         }
                     }
                 } else {
-                    if (!SinkContinuityManager.getInstance2().isBusinessContinue) {
+                    if (!SinkContinuityManager.getInstance2().businessContinue) {
                         LogUtils.logInfo(DELEGATE_TAG, "onehop not business continuity");
                         return -1;
                     }
                     SinkContinuityManager sinkContinuityManager = SinkContinuityManager.getInstance2();
-                    if (!sinkContinuityManager.isBusinessContinue) {
+                    if (!sinkContinuityManager.businessContinue) {
                         LogUtils.logInfo("Handoff-SinkContinuityManager", "not business continue");
                     } else {
                         Continuity sinkContinuity = sinkContinuityManager.continuity;
                         if (sinkContinuity != null) {
-                            sinkContinuity.sendSinkAppPara(packageName, dataJson);
+                            sinkContinuity.onSessionEnd(packageName, dataJson);
                         }
                     }
                 }

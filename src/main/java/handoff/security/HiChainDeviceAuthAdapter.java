@@ -62,7 +62,7 @@ public final class HiChainDeviceAuthAdapter {
                         return;
                     }
 
-                    listeners.forEach(SinkMessageConsumer.onServiceConnected);
+                    listeners.forEach(SinkMessageConsumer.onConnectionStateOn);
                 }
 
                 /**
@@ -81,7 +81,7 @@ public final class HiChainDeviceAuthAdapter {
                         return;
                     }
 
-                    listeners.forEach(SinkMessageConsumer.onServiceDisconnected);
+                    listeners.forEach(SinkMessageConsumer.onConnectionStateOff);
 
                     // Server is disconnect, try to reconnect.
                     reconnectHiChain();

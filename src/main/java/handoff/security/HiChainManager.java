@@ -325,7 +325,7 @@ public final class HiChainManager {
             if (stsInitCallback != null) {
                 BtAccessoryListener accessoryListener = (BtAccessoryListener) stsInitCallback;
                 LogUtils.checkModuleLoggable("HandoffBtAcc");
-                ModelChannel channel = accessoryListener.sessionProxy.session;
+                ModelChannel channel = accessoryListener.accessory.channel;
 
                 if (channel != null) {
                     channel.send(accessoryListener.pendingMessage);

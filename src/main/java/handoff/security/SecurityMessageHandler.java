@@ -293,7 +293,7 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                     // Without an auth manager no request is made and no error is reported.
                     if (authManager != null) {
                         long requestId = trustCircleManager.requestId = sessionId;
-                        authManager.authDevice(trustCircleManager.new DeviceAuthCallback(), requestId, payload.toString());
+                        authManager.authDevice(trustCircleManager.new AuthCallback(), requestId, payload.toString());
                     }
                 }
                 return;

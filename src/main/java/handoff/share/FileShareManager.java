@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.handoff.channel.ModelChannel;
 import app.handoff.service.ServiceCallback;
 import app.handoff2.TextHelper;
@@ -156,7 +158,7 @@ public final class FileShareManager {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.huawei.pcassistant_authorization_result");
         receiver = new ShareResultReceiver();
-        s0.a_2.a(context).b(receiver, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
     }
 
     /**
@@ -195,7 +197,7 @@ public final class FileShareManager {
                 TextHelper.logDebugStringInt("responseResult : ", responseCallback, "Handoff-FileShareManager");
             }
             // 结果返回后注销Receiver
-            s0.a_2.a(FileShareManager.this.context).d(receiver);
+            LocalBroadcastManager.getInstance(FileShareManager.this.context).unregisterReceiver(receiver);
         }
     }
 

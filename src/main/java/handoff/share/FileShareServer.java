@@ -9,7 +9,7 @@ import android.os.Message;
 import android.util.Log;
 
 import app.handoff.channel.ModelChannel;
-import com.huawei.pcassistant.service.sink.SinkUtils;
+import com.huawei.pcassistant.service.sink.SinkLogHelper;
 import app.handoff12.HandoffConnMgr;
 import app.device.HandoffUtils;
 import app.handoff8.DisconnectDataNotify;
@@ -124,7 +124,7 @@ public final class FileShareServer implements ModelChannel.Receiver {
             valid = false;
         }
 
-        SinkUtils.logWithFlag("ValidSecurityNotPass result is ", valid, "Handoff-FileShareServer");
+        SinkLogHelper.logStringAndFlag("ValidSecurityNotPass result is ", valid, "Handoff-FileShareServer");
 
         if (valid) {
             return;
@@ -255,7 +255,7 @@ public final class FileShareServer implements ModelChannel.Receiver {
                 FileDocumentBrowser fileDocumentBrowser = FileDocumentBrowser.getInstance(context);
                 Boolean supportsSyratec = isSupportSyratec;
                 fileDocumentBrowser.listener = syratecChannel;
-                fileDocumentBrowser.supportsSyratec = supportsSyratec;
+                fileDocumentBrowser.mIsSupportSyratec = supportsSyratec;
                 browser = FileDocumentBrowser.getInstance(context);
             } else {
                 browser = new HandoffUtils();
@@ -617,7 +617,7 @@ public final class FileShareServer implements ModelChannel.Receiver {
                                 }
 
                             }
-                            fileBrowser.notifyFileAdded(this.context, uploadedPath2);
+                            fileBrowser.notifyFileChange(this.context, uploadedPath2);
                             flag = fileBrowser.addOneFile(uploadedPath2);
                             AppLogger.info("Handoff-FileShareServer",
                                     "receive file upload request. add one photo. fullPath is " + uploadedPath2);
@@ -761,7 +761,7 @@ public final class FileShareServer implements ModelChannel.Receiver {
                 shareServer.cancelShare(-1);
             }
 
-            shareServer.listener = null;
+            shareServer.channel = null;
             Handler shareServerHandler = shareServer.handler;
             if (shareServerHandler != null) {
                 shareServerHandler.removeCallbacksAndMessages(null);

@@ -18,7 +18,7 @@ import androidx.emoji2.text.EmojiCompat;
 
 import attr.Styleable;
 import app.handoff.callback.ConnectionCallback;
-import core.Pair;
+import android.util.Pair;
 import app.device.HandoffUtils;
 import app.handoff4.HandoffViewFactory;
 import emoji.EmojiEditHelper;
@@ -109,11 +109,11 @@ public final class HandoffMediaController implements VideoBrowser, ConnectionCal
         ImageIndex index = ImageIndex.getInstance((Context) holder);
         synchronized (index) {
             FileInfo info;
-            index.imageInfos.size();
+            index.fileInfos.size();
             LogUtils.checkModuleLoggable("d");
-            int total = index.imageInfos.size();
+            int total = index.fileInfos.size();
             for (int id = 0; id < total; id++) {
-                info = (FileInfo) index.imageInfos.get(id);
+                info = (FileInfo) index.fileInfos.get(id);
                 if (info == null) {
                     Log.w("d", "getFileInfoByPath: item is null");
                 } else if (info.name.equalsIgnoreCase(name)) {
@@ -136,16 +136,16 @@ public final class HandoffMediaController implements VideoBrowser, ConnectionCal
         ImageIndex index = ImageIndex.getInstance((Context) holder);
         synchronized (index) {
             LogUtils.checkModuleLoggable("d");
-            if (offset >= index.imageInfos.size()) {
-                Log.e("d", "invlaid position. totalSize is " + index.imageInfos.size());
+            if (offset >= index.fileInfos.size()) {
+                Log.e("d", "invlaid position. totalSize is " + index.fileInfos.size());
                 list = new ArrayList(0);
             } else {
-                int length = offset + count > index.imageInfos.size() ? index.imageInfos.size() - offset : count;
+                int length = offset + count > index.fileInfos.size() ? index.fileInfos.size() - offset : count;
                 if (detailed) {
                     list = index.getPhotoInfos(offset, length);
                 } else {
                     List<FileInfo> copy = new ArrayList(16);
-                    copy.addAll(index.imageInfos.subList(offset, length + offset));
+                    copy.addAll(index.fileInfos.subList(offset, length + offset));
                     list = copy;
                 }
                 LogUtils.checkModuleLoggable("d");
@@ -176,7 +176,7 @@ public final class HandoffMediaController implements VideoBrowser, ConnectionCal
         ImageIndex index = ImageIndex.getInstance((Context) holder);
         synchronized (index) {
             index.refreshImageInfos();
-            return index.imageInfos.size();
+            return index.fileInfos.size();
         }
     }
 
@@ -194,7 +194,7 @@ public final class HandoffMediaController implements VideoBrowser, ConnectionCal
             cursor = null;
             try {
                 try {
-                    cursor = imageIndex.context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "_data", "date_modified"}, "_data = ? ", new String[]{name}, null);
+                    cursor = imageIndex.mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "_data", "date_modified"}, "_data = ? ", new String[]{name}, null);
                     if (cursor == null) {
                         boolean logEnabled = LogUtils.hwLogEnabled;
                         Log.w("d", "addOnePhoto: cuesor is null");
@@ -206,18 +206,18 @@ public final class HandoffMediaController implements VideoBrowser, ConnectionCal
                         // Column indexes follow the projection order: _id, _data, date_modified.
                         fi.id = cursor.getLong(0);
                         fi.name = cursor.getString(1);
-                        fi.dateModified = cursor.getLong(2);
+                        fi.modified = cursor.getLong(2);
                         // The recorded position is the list size before the insert, although the
                         // entry itself goes to index 0.
-                        fi.position = imageIndex.imageInfos.size();
+                        fi.type = imageIndex.fileInfos.size();
                         // imageInfos and imagePaths are parallel lists and must stay
                         // index-aligned, because removeFile finds a position in one and removes it
                         // from both.
-                        imageIndex.imageInfos.add(0, fi);
-                        imageIndex.imagePaths.add(0, fi.name);
+                        imageIndex.fileInfos.add(0, fi);
+                        imageIndex.imgPaths.add(0, fi.name);
                         fi.size = CommUtils.getFileSize(fi.name);
-                        ImageThumbDB.getInstance(imageIndex.context).requestThumbnail(fi.id);
-                        return fi.position;
+                        ImageThumbDB.getInstance(imageIndex.mContext).requestThumbnail(fi.id);
+                        return fi.type;
                     }
                     index = -1;
                 } catch (IllegalArgumentException e) {
@@ -250,11 +250,11 @@ public final class HandoffMediaController implements VideoBrowser, ConnectionCal
     public final boolean removeFile(FileInfo fileInfo) {
         ImageIndex index = ImageIndex.getInstance((Context) holder);
         synchronized (index) {
-            int pos = index.imagePaths.indexOf(fileInfo.name);
+            int pos = index.imgPaths.indexOf(fileInfo.name);
             if (pos != -1) {
-                index.context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{fileInfo.name});
-                index.imageInfos.remove(pos);
-                index.imagePaths.remove(pos);
+                index.mContext.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{fileInfo.name});
+                index.fileInfos.remove(pos);
+                index.imgPaths.remove(pos);
                 return true;
             }
             return false;

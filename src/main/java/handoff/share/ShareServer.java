@@ -90,7 +90,7 @@ public final class ShareServer {
                         Log.e(TAG, "handleMessage:reques is null");
                         return;
                     }
-                    switch (request.type) {
+                    switch (request.kind) {
                         case 2:
                             ShareServer.this.onRecvFileShareOngoingRequest(request);
                             return;
@@ -100,7 +100,7 @@ public final class ShareServer {
                         default:
                             StringBuilder sb = new StringBuilder();
                             sb.append("unknown request.ShareState ");
-                            sb.append(request.type);
+                            sb.append(request.kind);
                             Log.e(TAG, sb.toString());
                             return;
                     }
@@ -121,6 +121,36 @@ public final class ShareServer {
         this.workerThread = new HandlerThread("Handoff-ShareServer");
         this.workerThread.start();
         this.handler = new RequestHandler(this.workerThread.getLooper());
+    }
+
+    public final synchronized void start(ModelChannel channel, Context context) {
+        this.channel = channel;
+        this.context = context;
+        this.notifier = NotificationUtils.getInstance(context);
+    }
+
+    /**
+     * A start request (state 1) opens a batch; slice (2) and end (3) requests are queued for the
+     * worker, one 22136 message each; a cancel (4) posts 22137 with its response code.
+     */
+    public final void addRequest(DetailMessage request) {
+        AppLogger.info(TAG, "add file share request. state is " + request.kind);
+        switch (request.kind) {
+            case 1:
+                synchronized (this) {
+                    this.startRequests.add(request);
+                }
+                return;
+            case 4:
+                this.handler.sendMessage(this.handler.obtainMessage(22137, request.code));
+                return;
+            default:
+                synchronized (this) {
+                    this.queuedRequests.add(request);
+                }
+                this.handler.sendEmptyMessage(22136);
+                return;
+        }
     }
 
     /**
@@ -429,7 +459,7 @@ public final class ShareServer {
         if (result) {
             if (FileUtils.isImageFile(filePath)) {
                 FileImageBrowser.getInstance(this.context);
-                FileUtils.updateMediaStore(this.context, filePath);
+                FileUtils.addPictureToMediaStore(this.context, filePath);
             } else if (FileUtils.isAudioFile(filePath)) {
                 AudioFileManager.getInstance(this.context).notifyFileChange(this.context, filePath);
             } else if (FileUtils.isVideoFile(filePath)) {

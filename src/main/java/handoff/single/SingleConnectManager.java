@@ -21,7 +21,7 @@ import com.huawei.profile.profile.ServiceCharacteristicProfile;
 
 import common.ByteUtil;
 import common.DeviceUtil;
-import common.Logger;
+import logging.Logger;
 
 import connection.ConnectionManager;
 

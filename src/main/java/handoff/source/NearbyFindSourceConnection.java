@@ -62,22 +62,22 @@ public final class NearbyFindSourceConnection extends PhonePadSourceConnect2 {
                 // still reaches onConnectResult below.
                 switch (result) {
                     case 0:
-                        ConnectNotifyStateMachine.getInstance().sendEvent(2);
+                        ConnectNotifyStateMachine.getInstance().sendMessage(2);
                         break;
                     case 1:
-                        ConnectNotifyStateMachine.getInstance().sendEvent(5);
+                        ConnectNotifyStateMachine.getInstance().sendMessage(5);
                         break;
                     case 2:
-                        ConnectNotifyStateMachine.getInstance().sendEvent(18);
+                        ConnectNotifyStateMachine.getInstance().sendMessage(18);
                         break;
                     case 3:
-                        ConnectNotifyStateMachine.getInstance().sendEvent(19);
+                        ConnectNotifyStateMachine.getInstance().sendMessage(19);
                         break;
                     case 4:
-                        ConnectNotifyStateMachine.getInstance().sendEvent(21);
+                        ConnectNotifyStateMachine.getInstance().sendMessage(21);
                         break;
                     case 5:
-                        ConnectNotifyStateMachine.getInstance().sendEvent(5);
+                        ConnectNotifyStateMachine.getInstance().sendMessage(5);
                         break;
                     default:
                         Log.w("Handoff-NearbyFindSourceConnect", "invalid authResult");

@@ -42,7 +42,7 @@ public abstract class PhonePadSourceConnect extends HandoffConnectorBase {
      */
     @Override
     public void reset() {
-        disconnect();
+        stopConnector();
     }
 
     /**
@@ -119,6 +119,6 @@ public abstract class PhonePadSourceConnect extends HandoffConnectorBase {
         result.state = state;
         result.deviceType = AppLogger.getDeviceType();
         result.deviceFlags = AppLogger.getFeatureFlags();
-        send(result);
+        sendMessage(result);
     }
 }

@@ -54,7 +54,7 @@ import handoff4.ChannelConfig;
 import handoff4.PadCommonUtils;
 import handoff8.HandoffRunnable;
 import handoff8.SessionConnectBase;
-import hichain.HiChainManager;
+import hichain.HiChainPcAdapter;
 import protocol.Notice;
 import protocol.Ping;
 import protocol.Reply;
@@ -132,7 +132,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
         GarnetorSourceManager garnetorSourceManager = GarnetorSourceManager.InstanceHolder.INSTANCE;
         garnetorSourceManager.setPairedDeviceTrustState(responseMessage.flags);
         garnetorSourceManager.uuid = responseMessage.token;
-        garnetorSourceManager.brMac = address;
+        garnetorSourceManager.brMac = sessionKey;
         HandoffConnMgr connMgr = HandoffConnMgr.getInstance();
         // Cancels and clears any pending connect task, so it cannot start a second attempt once
         // the peer has answered.
@@ -141,7 +141,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
             connMgr.pendingTask = null;
         }
         int connectType = handoffInfo != null ? handoffInfo.connectType : -1;
-        updatePeerDevice(responseMessage, address, connectType);
+        updatePeerDevice(responseMessage, sessionKey, connectType);
         deleteCrossTrustShip(responseMessage);
         HandoffSecurity.deviceName = responseMessage.address;
         if (handoffInfo != null) {
@@ -222,8 +222,8 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
         SinkLogHelper.logStringAndFlag("isNeedDeleteTrustDevice:", isNeedDeleteTrustDevice, TAG);
         if (isNeedDeleteTrustDevice) {
             String token = responseMessage.token;
-            if (garnetorSourceManager.isAsyncAccountDeviceTrusted(address, "000051")) {
-                HiChainManager.getInstance().deleteTrustDevice(token);
+            if (garnetorSourceManager.isAsyncAccountDeviceTrusted(sessionKey, "000051")) {
+                HiChainPcAdapter.getInstance().deleteTrustDevice(token);
                 garnetorSourceManager.deleteDevice(token);
             }
         }
@@ -253,7 +253,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
     public final void reset() {
         // Stops the looper thread and removes both timeouts, so no connect or open failure fires
         // after teardown. Any later onReceive runs on the caller's thread.
-        release();
+        stopConnector();
         LogUtils.logInfo(TAG, "deInit");
         isOnline = false;
         if (handlerThread != null) {
@@ -294,7 +294,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
                 if (ContinuityManager.getInstance().businessType == BusinessType.VIDEO &&
                         errCode == 5) {
                     ContinuityManager continuityManager = ContinuityManager.getInstance();
-                    String brAddr = address;
+                    String brAddr = sessionKey;
                     LogUtils.logInfo("HandoffContinuityManager", "notifyConnReject");
                     continuityManager.isConnecting = false;
                     OneHopViewManager viewManager = OneHopViewManager.getInstance();
@@ -352,8 +352,8 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
         HandoffPairConnManager pairConnMgr = HandoffPairConnManager.InstanceHolder.INSTANCE;
         // An existing connection to the same address is torn down first, and the retry waits 2000
         // ms so the disconnect can be handled before the new channel opens.
-        if (pairConnMgr.isExistConnectedDevice(address)) {
-            pairConnMgr.notifyDeviceDisconnect(address);
+        if (pairConnMgr.isExistConnectedDevice(sessionKey)) {
+            pairConnMgr.notifyDeviceDisconnect(sessionKey);
             handler.postDelayed(connectTask, OPEN_CHANNEL_RESULT_DELAY);
         } else {
             handler.post(connectTask);
@@ -483,7 +483,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
         // non-null.
         RadarTableManager.InstanceHolder.INSTANCE.putField("triggerMode", PhonePadRadarTable.stageTransitionMap.getOrDefault(handoffInfo.connectType, -1));
         RadarTableManager.InstanceHolder.INSTANCE.putField("peerVer", responseMessage.version);
-        RadarTableManager.InstanceHolder.INSTANCE.putField("peerBtMac", DataMaskUtil.maskMacAddress(address));
+        RadarTableManager.InstanceHolder.INSTANCE.putField("peerBtMac", DataMaskUtil.maskMacAddress(sessionKey));
         RadarTableManager.InstanceHolder.INSTANCE.putField("peerUdid", DataMaskUtil.maskMiddle(responseMessage.token));
         RadarTableManager.InstanceHolder.INSTANCE.putField("commServ", 1);
         RadarTableManager.InstanceHolder.INSTANCE.reportStageResult(3, 1);
@@ -501,7 +501,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
         String peerIp = sessionChannelInfo.getPeerIp().orElse(null);
         source.sendStateMessage(0);
         pairConnMgr.pairedDeviceId = sessionChannelInfo.getPeerDeviceId().orElse("");
-        HandoffConnMgr.getInstance().mConnectedBtAddress = source.address;
+        HandoffConnMgr.getInstance().mConnectedBtAddress = source.sessionKey;
         HandoffChannel channel = new HandoffChannel(sessionChannelInfo);
         source.setChannel(channel);
         // The pair manager's lock covers only the channel-info assignment and its copy into
@@ -512,7 +512,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
         }
         pairConnMgr.sessionChannel = channel;
         HandoffConnMgr.getInstance().mSecurityTransChannel = pairConnMgr.sessionChannel;
-        pairConnMgr.notifyDisconnected(channel, source.address);
+        pairConnMgr.notifyDisconnected(channel, source.sessionKey);
     }
 
     public static void cancelPendingConnect(PhonePadSourceConnect2 source) {

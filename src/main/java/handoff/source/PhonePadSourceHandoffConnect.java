@@ -17,7 +17,7 @@ import app.tlv.TlvItem;
 import com.huawei.pcassistant.adapter.continuity.BusinessType;
 import com.huawei.pcassistant.adapter.continuity.SourceBusinessDispatcher;
 import com.huawei.pcassistant.adapter.dft.RadarTableManager;
-import com.huawei.pcassistant.service.sink.SinkServiceUtils;
+import com.huawei.pcassistant.service.sink.SinkLogHelper;
 
 import handoff.GarnetorSourceManager;
 import handoff.pin.PinConnManager;
@@ -43,7 +43,7 @@ public abstract class PhonePadSourceHandoffConnect extends PhonePadSourceConnect
         int parcelableId = message.getTag();
         LogUtils.logInfo("Handoff-PhonePadSourceHandoffConnect", TextHelper.startBuilder("message.parcelableId = ").append(message.getTag()).toString());
         if (parcelableId != 9601) {
-            SinkServiceUtils.logWithValue("receive invalid parceable id. id=", parcelableId, "Handoff-PhonePadSourceHandoffConnect");
+            SinkLogHelper.logErrorWithCode("receive invalid parceable id. id=", parcelableId, "Handoff-PhonePadSourceHandoffConnect");
         } else if (message instanceof HandoffSinkBusinessResponse) {
             HandoffSinkBusinessResponse response = (HandoffSinkBusinessResponse) message;
             // waits for any holder of the dispatcher's class lock
@@ -60,7 +60,7 @@ public abstract class PhonePadSourceHandoffConnect extends PhonePadSourceConnect
             BusinessNotification businessNotification = new BusinessNotification();
             businessNotification.businessType = ContinuityManager.getInstance().businessType.getType();
             LogUtils.logInfo("Handoff-PhonePadSourceHandoffConnect", "send BusinessNotification: " + businessNotification);
-            send(businessNotification);
+            sendMessage(businessNotification);
         }
     }
 

@@ -7,7 +7,7 @@ import handoff.pin.PinConnManager;
 
 import util.HandoffSecurity;
 
-import hichain.HiChainManager;
+import hichain.HiChainPcAdapter;
 
 import java.util.Objects;
 
@@ -19,29 +19,29 @@ public final class SourcePinCallback implements PinConnManager.PinInputListener 
     @Override // handoff.pin.PinConnManager.PinInputListener
     public final void onCancelled() {
         PinConnManager instance = PinConnManager.InstanceHolder.INSTANCE;
-        HandoffConnServer connServer = instance.connServer;
+        HandoffConnServer connServer = instance.server;
         if (connServer != null) {
             connServer.stop();
         }
-        ConnectNotifyStateMachine.getInstance().sendEvent(18);
+        ConnectNotifyStateMachine.getInstance().sendMessage(18);
         // Only cancelling ends PIN verification, with -1; dismissing sends a different event and
         // leaves verification open.
-        instance.finishPinVerify(-1);
+        instance.updateStatus(-1);
     }
 
     @Override // handoff.pin.PinConnManager.PinInputListener
     public final void onCodeEntered(String code) {
         PinConnManager instance = PinConnManager.InstanceHolder.INSTANCE;
         Objects.requireNonNull(instance);
-        HiChainManager manager = HiChainManager.getInstance();
+        HiChainPcAdapter manager = HiChainPcAdapter.getInstance();
         // the entered PIN is padded with ten zeros
         String pin = code + "0000000000";
         manager.pinCode = pin;
         HandoffSecurity.pinCode = pin;
         if (manager.hiChainManager != null) {
-            manager.hiChainManager.pinCode = pin;
+            manager.hiChainManager.pin = pin;
         }
-        HiChainManager instance2 = HiChainManager.getInstance();
+        HiChainPcAdapter instance2 = HiChainPcAdapter.getInstance();
         // The peer id and the ready flag are set before the request starts.
         instance2.peerDeviceId = instance.device.deviceId;
         instance2.pinReady = true;
@@ -50,10 +50,10 @@ public final class SourcePinCallback implements PinConnManager.PinInputListener 
 
     @Override // handoff.pin.PinConnManager.PinInputListener
     public final void onDismissed() {
-        HandoffConnServer connServer = PinConnManager.InstanceHolder.INSTANCE.connServer;
+        HandoffConnServer connServer = PinConnManager.InstanceHolder.INSTANCE.server;
         if (connServer != null) {
             connServer.stop();
         }
-        ConnectNotifyStateMachine.getInstance().sendEvent(21);
+        ConnectNotifyStateMachine.getInstance().sendMessage(21);
     }
 }

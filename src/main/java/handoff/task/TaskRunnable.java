@@ -17,7 +17,7 @@ import handoff.selrario.WifiSelraRioManager;
 import handoff.protocol.DeviceInfoMessage;
 import handoff.trustcircle.TrustCirclePadAdapter;
 import handoff7.SysStateManager;
-import hichain.HiChainManager;
+import hichain.HiChainPcAdapter;
 import profileclient.ProfileClientHelper;
 import profilequery.ProfileQueryTask;
 import util.HandoffRadioUtil;
@@ -65,7 +65,7 @@ public final class TaskRunnable implements Runnable {
         switch (this.type) {
             case 0: {
                 DeviceAppDetail detail = (DeviceAppDetail) this.target;
-                HiChainManager.getInstance().deleteDevice(detail.getDeviceId());
+                HiChainPcAdapter.getInstance().deleteDevice(detail.getDeviceId());
                 return;
             }
             case 1: {

@@ -215,7 +215,7 @@ public final class TrustCircleManager2 {
                     // key is stored.
                     HandoffSecurity.setSessionKey(bindSessionKey + bindSessionKey);
                     if (HandoffConnMgr.getInstance().mSecConnectorServer != null) {
-                        HandoffConnMgr.getInstance().mSecConnectorServer.onSessionKeyReady();
+                        HandoffConnMgr.getInstance().mSecConnectorServer.updateEncryption();
                     } else {
                         Log.e("Handoff-TrustCircleManager", "HandoffConnManager.getInstance().mSecAccepterServer is null");
                     }

@@ -308,7 +308,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                     castManager.resetState();
                     Bundle bundle = new Bundle();
                     bundle.putInt("pc_config_num", castManager.multiCastMode);
-                    HandoffUtils.setMultiDisplayParams(2, bundle);
+                    HandoffUtils.setMultiDisplayParamsWithType(2, bundle);
                 }
                 return;
             }
@@ -1074,7 +1074,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 // above.
                 Bundle bundle = new Bundle();
                 bundle.putInt("pc_config_num", castManager.multiCastMode);
-                HandoffUtils.setMultiDisplayParams(2, bundle);
+                HandoffUtils.setMultiDisplayParamsWithType(2, bundle);
                 // The config is updated and the request saved before the response is built, so the
                 // response reflects the new state.
                 castManager.updateConfig();

@@ -78,6 +78,10 @@ public class EmcomManagerEx {
         return 0;
     }
 
+    public int onehopUnregisterModule(String moduleName) {
+        return moduleName != null && onehopCallbacks.remove(moduleName) != null ? 0 : -1;
+    }
+
     /** Starts looking for one-hop devices; none are in reach, so the device list never changes. */
     public int onehopStartDeviceFind(String moduleName, boolean isTrusted) {
         return 0;

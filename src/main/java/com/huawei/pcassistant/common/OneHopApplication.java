@@ -83,7 +83,7 @@ public class OneHopApplication extends Application {
         // it comes after.
         BdReporter.initReportHandler();
         // 初始化dfx report
-        DfxReporter.initDfxReporter();
+        DfxReporter.initReportHandler();
         NcDfxReporter.ncDftService = new NcDfxReporter.NcDftService(BdReporter.getInstance());
 
         HandoffAppRegistryHolder registryHolder = HandoffAppRegistryHolder.getInstance();
@@ -146,10 +146,10 @@ public class OneHopApplication extends Application {
         LogUtils.checkModuleLoggable("handoff-MultiUserUtils");
         if (context == null) {
             Log.e("handoff-MultiUserUtils", "registerBroadCastReceiver : mContext is null!");
-        } else if (!multiUserUtils.isReceiverRegistered) {
+        } else if (!multiUserUtils.receiverRegistered) {
             // The flag is set before registering, so a repeated pass through here never registers
             // the user-switch receiver twice.
-            multiUserUtils.isReceiverRegistered = true;
+            multiUserUtils.receiverRegistered = true;
             IntentFilter userSwitchFilter = new IntentFilter();
             userSwitchFilter.addAction("android.intent.action.USER_SWITCHED");
             context.registerReceiver(multiUserUtils.userSwitchReceiver, userSwitchFilter);

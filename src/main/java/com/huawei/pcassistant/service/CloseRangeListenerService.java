@@ -58,7 +58,7 @@ import com.huawei.pcassistant.continuity.ui.showview.DialogViewManager;
 import com.huawei.pcassistant.continuity.veldalin.VeldaLin;
 import com.huawei.pcassistant.service.sink.SinkLogHelper;
 
-import app.projection.ProjectionRequest;
+import app.projection.NfcData;
 
 import sharescreen.HandoffShareScreenManager;
 
@@ -162,10 +162,12 @@ import app.selrario.data.BluetoothSelraRioData;
 import app.selrario.data.WifiSelraRioData;
 
 import app.session.SessionServerManager;
+import com.huawei.hwddmp.sessionservice.SessionService;
 
 import handoff.transfer.TransferStation;
 
 import app.veldalin.HandoffManager;
+import app.veldalin.VeldaLinManager2;
 import app.veldalin.OneHopServiceBinder;
 
 import handoff.single.SingleConnectManager;
@@ -357,7 +359,7 @@ public class CloseRangeListenerService extends Service {
                                 parsedDev.deviceType = 2;
                             } else if (DeviceDataUtils.isPc(parsedDev.modelId)) {
                                 PcDeviceInfoManager.getInstance(listenerService).deviceModel =
-                                        DeviceDataUtils.getDeviceModel(moduleId, subModelId);
+                                        String.valueOf(DeviceDataUtils.getDeviceType(moduleId, subModelId));
                                 parsedDev.deviceType = 1;
                             } else {
                                 LogUtils.logInfo(TAG, "current dev is not PC and PAD");
@@ -380,7 +382,7 @@ public class CloseRangeListenerService extends Service {
                         ContinuityManager.getInstance().setBusinessType(isContinue);
                         // continuityStarted is true whenever the intent carries a business type
                         // other than DEFAULT. A missing extra counts as DEFAULT.
-                        ContinuityManager.getInstance().continuityStarted = isContinue != type.getType();
+                        ContinuityManager.getInstance().businessContinue = isContinue != type.getType();
                         // Per-connection flags are reset before dispatch. Only detect type 5 with
                         // device type 1 sets useUserApi again.
                         IConnectUtils.useUserApi = false;
@@ -390,14 +392,14 @@ public class CloseRangeListenerService extends Service {
                                 detectType, "deviceType "), parsedDev.deviceType, TAG);
                         switch (detectType) {
                             case 1:
-                                GarneTorManager.getInstance().garnetorConnectState = 2;
+                                GarneTorManager.getInstance().state = 2;
                                 parsedDev.deviceId = HandoffSecurity.toHex(intent.getByteArrayExtra("DEVICE_SN_HASH"), 8);
                                 parsedDev.pairType = 3;
                                 parsedDev.singleDevice = intent.getBooleanExtra("IS_SINGLE_DEVICE", false);
                                 listenerService.setPairTarget(parsedDev);
                                 break;
                             case 2: {
-                                GarneTorManager.getInstance().garnetorConnectState = 2;
+                                GarneTorManager.getInstance().state = 2;
                                 try {
                                     randomKey = intent.getByteArrayExtra("RANDOM_KEY");
                                 } catch (ArrayIndexOutOfBoundsException e) {
@@ -431,7 +433,7 @@ public class CloseRangeListenerService extends Service {
                             }
                             case 3:
                             case 7: {
-                                GarneTorManager.getInstance().garnetorConnectState = 2;
+                                GarneTorManager.getInstance().state = 2;
                                 byte[] key = intent.getByteArrayExtra("RANDOM_KEY");
                                 String version = intent.getStringExtra("PC_CLIENT_VERSION");
                                 parsedDev.deviceId = HandoffSecurity.toHex(key, 16);
@@ -441,7 +443,7 @@ public class CloseRangeListenerService extends Service {
                                 break;
                             }
                             case 4:
-                                GarneTorManager.getInstance().garnetorConnectState = 2;
+                                GarneTorManager.getInstance().state = 2;
                                 // Pair type 5 is the one processPairPc queues without Bluetooth
                                 // address validation.
                                 parsedDev.pairType = 5;
@@ -488,8 +490,8 @@ public class CloseRangeListenerService extends Service {
                         if (parsedDev.deviceType == 2) {
                             String deviceMac = parsedDev.brMac;
                             DftReporter dftReporter = DftReporter.InstanceHolder.INSTANCE;
-                            dftReporter.deviceId = deviceMac;
-                            dftReporter.startReport();
+                            dftReporter.remoteUuid = deviceMac;
+                            dftReporter.reportUuidBeforeConnect();
                         } else {
                             LogUtils.logInfo("Handoff-BDReportUtil", "reportStartConnection.");
                             synchronized (HandoffBdReport.connectionLock) {
@@ -553,7 +555,7 @@ public class CloseRangeListenerService extends Service {
             LogUtils.logInfo(TAG, "Service is called by hicom.");
             PhoneHandoffSession.InstanceHolder.instance.connect(this);
             BelneVexChannel channel = BelneVexChannel.InstanceHolder.instance;
-            channel.channelAdapter = (OnehopChannelAdapter) OnehopChannelAdapter.create(channel.context).orElse(null);
+            channel.deviceModuleFactory = (OnehopChannelAdapter) OnehopChannelAdapter.getChannelAdapter(channel.onehopDeviceListener).orElse(null);
         }
         if ("com.huawei.controlcenter".equals(callingModule) || "com.huawei.fullscene.frame".equals(callingModule)) {
             LogUtils.logInfo(TAG, "Service is called by external apk.");
@@ -571,7 +573,7 @@ public class CloseRangeListenerService extends Service {
         // Receivers, managers and the transfer station are set up only on non-TV devices.
         // onDestroy releases the transfer station only if it was created.
         if (!"TV".equals(CommUtils.getDeviceType())) {
-            SysStateManager.getInstance().registerStateReceiver(getApplicationContext());
+            SysStateManager.getInstance().registerBluetoothReceiver(getApplicationContext());
             SysStateManager.getInstance().registerWifiReceiver(getApplicationContext());
             ScreenStatusManager.getInstance().register(getApplicationContext());
             DialogViewManager.getInstance();
@@ -579,17 +581,17 @@ public class CloseRangeListenerService extends Service {
             filter.addAction("android.net.conn.TETHER_STATE_CHANGED");
             // The registered flag lets onDestroy unregister only a receiver that was actually
             // registered.
-            registerReceiver(UsbTetherMonitor.receiver = new UsbTetherMonitor.UsbStateReceiver(), filter);
+            registerReceiver(UsbTetherMonitor.stateReceiver = new UsbTetherMonitor.UsbTetherReceiver(), filter);
             UsbTetherMonitor.registered = true;
             LogUtils.logInfo("Handoff-UsbStateReceiver", "registerUsbReceiver success");
             GarneTorManager garneTorManager = GarneTorManager.getInstance();
             // The account thread is created once and kept in GarneTorManager, so a recreated service
             // reuses it.
-            if (garneTorManager.accountHandler == null) {
+            if (garneTorManager.handler == null) {
                 HandlerThread thread = new HandlerThread("account-thread");
                 thread.setUncaughtExceptionHandler(new GarneTorExceptionHandler());
                 thread.start();
-                garneTorManager.accountHandler = garneTorManager.new AccountHandler(thread.getLooper(), this);
+                garneTorManager.handler = garneTorManager.new GarneTorHandler(thread.getLooper(), this);
             }
             // Guarded by the class lock shared with onStartCommand and onDestroy.
             synchronized (SinkConnectionHandler.class) {
@@ -602,7 +604,7 @@ public class CloseRangeListenerService extends Service {
             }
             TriggerManager.getInstance().init();
             LogUtils.logInfo(TAG, "into startTransferStationConnectSoft");
-            (transferStationConnector = TransferStation.getInstance(getApplicationContext())).init();
+            (transferStationConnector = TransferStation.getInstance(getApplicationContext())).createSessionServer();
         }
         LogUtils.logInfo(TAG, "Service create");
     }
@@ -630,14 +632,14 @@ public class CloseRangeListenerService extends Service {
         synchronized (SinkConnectionHandler.class) {
             SinkConnectionHandler handler = sinkConnectionManager;
             if (handler != null) {
-                handler.release();
+                handler.unbindMainService();
                 sinkConnectionManager = null;
             }
         }
         if (OneHopDeviceStatus.isFeatureServiceSupported()) {
             FeatureServiceManager.getInstance().release();
         }
-        TriggerManager.getInstance().release();
+        TriggerManager.getInstance().deInit();
         LogUtils.logInfo("Handoff - OneHopServiceBinder", "destroy");
         // The binder singleton is detached and cleared, and its listeners are emptied under
         // OneHopServiceBinder.lock.
@@ -652,15 +654,13 @@ public class CloseRangeListenerService extends Service {
             if (stateMachine != null) {
                 LogUtils.logInfo("Handoff PadGarnetorDeviceStateMachine", "onDestory");
                 Context context = stateMachine.context;
-                if (context != null && GarnetorDeviceStateMachine.boundService != null) {
-                    context.unbindService(stateMachine.connection);
+                if (context != null && GarnetorDeviceStateMachine.msgService != null) {
+                    context.unbindService(stateMachine.serviceConnection);
                 }
-                stateMachine.stateListener = null;
-                stateMachine.connectListener = null;
-                stateMachine.pendingDevice = null;
-                stateMachine.removeMessage(4);
-                stateMachine.removeMessage(5);
-                stateMachine.deviceList.clear();
+                stateMachine.device = null;
+                stateMachine.smHandler.removeMessages(4);
+                stateMachine.smHandler.removeMessages(5);
+                stateMachine.deviceMap.clear();
             }
             OneHopServiceBinder.instance.context = null;
             OneHopServiceBinder.instance = null;
@@ -668,8 +668,8 @@ public class CloseRangeListenerService extends Service {
         if (HandoffManager.instance != null) {
             HandoffManager.instance = null;
         }
-        VeldaLin.release();
-        SysStateManager.getInstance().unregisterStateReceiver(getApplicationContext());
+        VeldaLin.releaseResource();
+        SysStateManager.getInstance().unregisterBluetoothReceiver(getApplicationContext());
         SysStateManager.getInstance().unregisterWifiReceiver(getApplicationContext());
         ScreenStatusManager screenStatusManager = ScreenStatusManager.getInstance();
         Context applicationContext = getApplicationContext();
@@ -679,7 +679,7 @@ public class CloseRangeListenerService extends Service {
             if (applicationContext == null) {
                 Log.e("Handoff - ScreenStatusReceiver", "context is null");
             } else {
-                BroadcastReceiver receiver = screenStatusManager.receiver;
+                BroadcastReceiver receiver = screenStatusManager.screenReceiver;
                 if (receiver == null) {
                     Log.e("Handoff - ScreenStatusReceiver", "receiver is null");
                 } else if (!screenStatusManager.registered) {
@@ -691,14 +691,14 @@ public class CloseRangeListenerService extends Service {
                         LogUtils.logInfo("Handoff - ScreenStatusReceiver",
                                 "unRegisterScreenStatusReceiver IllegalArgumentException");
                     }
-                    screenStatusManager.receiver = null;
+                    screenStatusManager.screenReceiver = null;
                     screenStatusManager.registered = false;
                 }
             }
         }
         if (UsbTetherMonitor.registered) {
             try {
-                unregisterReceiver(UsbTetherMonitor.receiver);
+                unregisterReceiver(UsbTetherMonitor.stateReceiver);
             } catch (IllegalArgumentException e) {
                 AppLogger.info("Handoff-UsbStateReceiver", "unRegisterUsbReceiver IllegalArgumentException");
             }
@@ -707,34 +707,34 @@ public class CloseRangeListenerService extends Service {
         if ("TV".equals(CommUtils.getDeviceType())) {
             HandoffDeviceSession session = HandoffDeviceSession.InstanceHolder.instance;
             LogUtils.logInfo(HandoffDeviceSession.TAG, "DisConnect HiChain.");
-            HiChainManager hiChainManager = session.hiChainManager;
+            HiChainManager hiChainManager = session.hiChainConn;
             if (hiChainManager != null) {
-                hiChainManager.disconnect(session.requestId);
-                session.connected = false;
+                hiChainManager.disconnectHiChain(session.listener);
+                session.isConnected = false;
             }
             BelneVexManager.Holder.instance.release();
         } else {
             PhoneHandoffSession session = PhoneHandoffSession.InstanceHolder.instance;
             LogUtils.logInfo(PhoneHandoffSession.TAG, "DisConnect HiChain.");
-            HiChainManager hiChainManager = session.hiChainManager;
+            HiChainManager hiChainManager = session.hiChainConn;
             if (hiChainManager != null) {
-                hiChainManager.disconnect(session.requestId);
+                hiChainManager.disconnectHiChain(session.listener);
             }
             BelneVexChannel channel = BelneVexChannel.InstanceHolder.instance;
-            OnehopChannelAdapter channelAdapter = channel.channelAdapter;
+            OnehopChannelAdapter channelAdapter = channel.deviceModuleFactory;
             if (channelAdapter != null) {
-                channelAdapter.close();
-                channel.channelAdapter = null;
+                channelAdapter.unregisterModule();
+                channel.deviceModuleFactory = null;
             }
-            channel.devices.clear();
+            channel.deviceModules.clear();
         }
         LogUtils.logInfo(TAG, "into deInitTransferStationServer");
         TransferStation station = transferStationConnector;
         if (station != null) {
             LogUtils.logInfo("Handoff-TransferStation", "into deinit");
-            station.release();
-            station.initialized = false;
-            SessionServerManager.removeSessionServer("com.huawei.pcassistant.transfersation");
+            station.unbindTransferService();
+            station.mIsSessionServerCreat = false;
+            SessionService.removeSessionServer("com.huawei.pcassistant", "com.huawei.pcassistant.transfersation");
         }
         // super.onDestroy runs last, after every binding and receiver above has been released.
         super.onDestroy();
@@ -837,7 +837,7 @@ public class CloseRangeListenerService extends Service {
                                         .getRemotePairedDevicesType(CloseRangeListenerService.this))) {
                                     GarnetorDeviceStateMachine.getInstance(CloseRangeListenerService.this).connectState = 1;
                                     NcDfxReporter.handleNcDfxTimeOutEvent("phone-pad");
-                                    if (PinConnManager.InstanceHolder.INSTANCE.isModuleSupport()) {
+                                    if (PinConnManager.InstanceHolder.INSTANCE.isPinActive()) {
                                         HandoffBdReport.reportConnectionType(result);
                                         return;
                                     }
@@ -854,7 +854,7 @@ public class CloseRangeListenerService extends Service {
                             } else {
                                 // -4 sends the PC cancel notice only outside the user API and when
                                 // confirmDeviceChange is 0. It is always reported as -4.
-                                if (GarneTorManager.getInstance().isOnehopEnabled() && IConnectUtils.useUserApi) {
+                                if (GarneTorManager.getInstance().isSameAccount() && IConnectUtils.useUserApi) {
                                     LogUtils.logInfo("handoff-ConnectStateManager", "do not need to notifyUserCancelConnect");
                                 } else {
                                     LogUtils.logInfo("handoff-ConnectStateManager", "notifyUserCancelConnect");
@@ -879,7 +879,7 @@ public class CloseRangeListenerService extends Service {
                                 // A timeout sets the state to 13 with continuity support and 6
                                 // without. The error code combines the subsystem id, 12 and the
                                 // result.
-                                int connectState = ContinuityManager.getInstance().continuitySupported ? 13 : 6;
+                                int connectState = ContinuityManager.getInstance().businessContinue ? 13 : 6;
                                 GarnetorDeviceStateMachine.getInstance(CloseRangeListenerService.this).connectState =
                                         connectState;
                                 AppLogger.notifyConnectFailed(CloseRangeListenerService.this, devAddress);
@@ -907,7 +907,7 @@ public class CloseRangeListenerService extends Service {
                         needNotifyConfirmStatus = lastPairedPairType != 1 && lastPairedPairType != 5;
                     }
                     if (needNotifyConfirmStatus) {
-                        if (GarneTorManager.getInstance().isOnehopEnabled() && IConnectUtils.useUserApi) {
+                        if (GarneTorManager.getInstance().isSameAccount() && IConnectUtils.useUserApi) {
                             LogUtils.logInfo("handoff-ConnectStateManager", "do not need to notifyWaitUserConfirmStatus");
                         } else {
                             LogUtils.logInfo("handoff-ConnectStateManager", "notifyWaitUserConfirmStatus");
@@ -1016,13 +1016,13 @@ public class CloseRangeListenerService extends Service {
             continuityManager.setBusinessType(BusinessType.VIDEO.getType());
             // The connect activity is launched only when continuity is supported and not yet
             // started, and the tag carries a non-empty MAC.
-            if (continuityManager.continuityStarted) {
+            if (continuityManager.connected) {
                 Log.w("HandoffContinuityManager", "handoff continuity is started.");
-            } else if (!continuityManager.continuitySupported) {
+            } else if (!continuityManager.businessContinue) {
                 LogUtils.logInfo("HandoffContinuityManager", "startConnect not business continue");
             } else {
                 OneHopViewManager viewManager = OneHopViewManager.getInstance();
-                viewManager.nfcData = nfcData;
+                viewManager.callback = nfcData;
                 String btMacAddress = nfcData.getBtMacAddress();
                 if (btMacAddress != null && !btMacAddress.isEmpty()) {
                     Intent intent = new Intent();
@@ -1118,7 +1118,7 @@ public class CloseRangeListenerService extends Service {
             // Source and an ExtraInfo bundle. Otherwise the method returns without an unsupported
             // notice.
             if (deviceInfoBytes != null && deviceInfoBytes.length > 1) {
-                String source = CollaborationUtils.getSafeStringExtra(hiTagIntent, "Source");
+                String source = CollaborationUtils.readStringExtra(hiTagIntent, "Source");
                 if (TextUtils.isEmpty(source)) {
                     Log.w("OneHop-HiTagData", "invalid mSource");
                     extraInfo = Optional.empty();
@@ -1131,12 +1131,12 @@ public class CloseRangeListenerService extends Service {
                         MessageData data = new MessageData(deviceInfoBytes, source, bundleExtra);
                         StringBuilder builder = new StringBuilder(80);
                         builder.append("device info:");
-                        byte[] info = data.deviceInfo;
+                        byte[] info = data.data;
                         builder.append(HexUtils.bytesToHexCompact(info, info.length));
                         builder.append(" source:");
-                        builder.append(data.source);
+                        builder.append(data.tag);
                         builder.append(" typeList:");
-                        for (String key : data.extraInfo.keySet()) {
+                        for (String key : data.extras.keySet()) {
                             builder.append(" ");
                             builder.append(key);
                         }
@@ -1350,14 +1350,14 @@ public class CloseRangeListenerService extends Service {
                 synchronized (SinkConnectionHandler.class) {
                     SinkConnectionHandler handler = sinkConnectionManager;
                     if (handler != null) {
-                        handler.onPerformConnect(intent);
+                        handler.dispatchAction(intent);
                     }
                     break;
                 }
             case "com.huawei.iconnect.action.DEVICE_UPDATE": {
                 HandoffConnMgr conn = HandoffConnMgr.getInstance();
                 // A device update is ignored while a connection is up and continuity is supported.
-                if (conn.isDeviceConnected(conn.mConnectedBtAddress) && ContinuityManager.getInstance().continuitySupported) {
+                if (conn.isDeviceConnected(conn.mConnectedBtAddress) && ContinuityManager.getInstance().businessContinue) {
                     LogUtils.logInfo(TAG, "continuity businessType is connecting, ignore");
                     break;
                 }
@@ -1369,8 +1369,8 @@ public class CloseRangeListenerService extends Service {
                 // Sink intents go to the sink handler, and only the rest count as a phone-side
                 // cancel. PC module ids go through TriggerManager, others cancel on the main
                 // service.
-                if (handler != null && handler.isSinkIntent(intent)) {
-                    sinkConnectionManager.onPerformConnect(intent);
+                if (handler != null && handler.isBusinessIntent(intent)) {
+                    sinkConnectionManager.dispatchAction(intent);
                     break;
                 }
                 NcDfxReporter.handleNcDfxPhoneCancelEvent(NcDfxReporter.getScenario());
@@ -1421,8 +1421,8 @@ public class CloseRangeListenerService extends Service {
                         break;
                     }
                     BelneVexChannel channel = BelneVexChannel.InstanceHolder.instance;
-                    channel.channelAdapter =
-                            (OnehopChannelAdapter) OnehopChannelAdapter.create(channel.context).orElse(null);
+                    channel.deviceModuleFactory =
+                            (OnehopChannelAdapter) OnehopChannelAdapter.getChannelAdapter(channel.onehopDeviceListener).orElse(null);
                     BelneVexChannel.InstanceHolder.instance.currentDeviceId = deviceId;
                     PhoneHandoffSession.InstanceHolder.instance.connect(this);
                     PairDevice device = new PairDevice();
@@ -1516,9 +1516,9 @@ public class CloseRangeListenerService extends Service {
                                     // state while the user API is active. Otherwise it goes out as
                                     // pad or PC state 5 depending on confirmDeviceChange (1 or 0),
                                     // and any other value sends nothing.
-                                    if (GarneTorManager.getInstance().isOnehopEnabled() && IConnectUtils.useUserApi) {
+                                    if (GarneTorManager.getInstance().isSameAccount() && IConnectUtils.useUserApi) {
                                         LogUtils.logInfo("handoff-ConnectStateManager", "do not need to notifyDisconnected");
-                                        GarneTorManager.getInstance().notifyGarneTorState(this,
+                                        GarneTorManager.getInstance().reportAccountBtConnectEvent(this,
                                                 GarneTorEvent.DISCONNECT_EVENT.getEventType(), oldTarget);
                                     } else {
                                         LogUtils.logInfo("handoff-ConnectStateManager", "notifyDisconnected");
@@ -1600,8 +1600,8 @@ public class CloseRangeListenerService extends Service {
             case "com.huawei.iconnect.ACTION_CONNECT_DEVICE": {
                 CommUtils.enableChrTcpdump();
                 SinkConnectionHandler handler = sinkConnectionManager;
-                if (handler != null && handler.isSinkIntent(intent)) {
-                    sinkConnectionManager.onPerformConnect(intent);
+                if (handler != null && handler.isBusinessIntent(intent)) {
+                    sinkConnectionManager.dispatchAction(intent);
                     break;
                 }
                 CommUtils.lastCallTimeMillis = System.currentTimeMillis();
@@ -1641,7 +1641,7 @@ public class CloseRangeListenerService extends Service {
                     if (DeviceDataUtils.isSecondaryDevice(remoteDevId)) {
                         // For secondary devices the DEVICE_TYPE extra defaults to 2.
                         dfxEntry.setDeviceInfo(dfxEntry.deviceType = intent.getIntExtra("DEVICE_TYPE", 2),
-                                ContinuityManager.getInstance().continuitySupported);
+                                ContinuityManager.getInstance().businessContinue);
                         LogUtils.checkModuleLoggable(TAG);
                     } else if (DeviceDataUtils.isPc(remoteDevId)) {
                         dfxEntry.deviceType = 1;
@@ -1676,7 +1676,7 @@ public class CloseRangeListenerService extends Service {
                     JSONObject object = new JSONObject();
                     object.put("confirmDevice", "phone");
                     object.put("time", SystemClock.elapsedRealtime());
-                    NcDfxReporter.handleNcDfxEvent(scenario, 3, object.toString());
+                    NcDfxReporter.deliverToReportHandler(scenario, 3, object.toString());
                     break;
                 } catch (JSONException e) {
                     Log.e("Handoff-NcDfxReporter", "handleNcDfxPhoneConfirmEvent, JSONException occurred");
@@ -1714,8 +1714,8 @@ public class CloseRangeListenerService extends Service {
                     break;
                 }
                 HandoffSinkConnManager sinkConnManager = HandoffSinkConnManager.getInstance();
-                if (sinkConnManager.remoteDevice != null || sinkConnManager.videoConnected
-                        || sinkConnManager.btWifiPairCompleted) {
+                if (sinkConnManager.remoteDeviceId != null || sinkConnManager.cmdConnected
+                        || sinkConnManager.businessChannelOpen) {
                     LogUtils.logInfo("handoff-BetaClubManager", "phone is connected");
                     betaClubManager.sendDeviceStateBroadcast(betaClubManager.context, intent, addressIntent, true);
                     betaClubManager.handleIntent(intent);
@@ -1726,8 +1726,8 @@ public class CloseRangeListenerService extends Service {
             }
             case "com.huawei.iconnect.ACTION_IGNORE_DETECT": {
                 SinkConnectionHandler handler = sinkConnectionManager;
-                if (handler != null && handler.isSinkIntent(intent)) {
-                    sinkConnectionManager.onPerformConnect(intent);
+                if (handler != null && handler.isBusinessIntent(intent)) {
+                    sinkConnectionManager.dispatchAction(intent);
                     break;
                 }
                 NcDfxReporter.handleNcDfxPhoneCancelEvent(NcDfxReporter.getScenario());
@@ -1756,9 +1756,9 @@ public class CloseRangeListenerService extends Service {
                             // and 5 is audio cast. Any other value is unsupported.
                             if (deviceType == 2) {
                                 ContinuityManager.getInstance();
-                                if (!CastFeatures.isPcCastSupported()) {
+                                if (!CastFeatures.isWirelessWindowsCastEnabled()) {
                                     ConnectNotifier.getInstance();
-                                    if (!CastFeatures.isPcCastSupported()) {
+                                    if (!CastFeatures.isWirelessWindowsCastEnabled()) {
                                         CommUtils.notifyUnsupported("com.huawei.pcassistant.ACTION_UNSUPPORTED");
                                         break handleNdef;
                                     }
@@ -1808,13 +1808,13 @@ public class CloseRangeListenerService extends Service {
                                     boolean isHwOneHopCastEnable =
                                             SystemPropertiesEx.getBoolean("ro.config.hw_onehop_cast", true);
                                     boolean isNfcEnable = HandoffUtils.isNfcAvailable(appContext);
-                                    LogUtils.logInfo(CastFeatures.TAG, "isHwOneHopCastEnable : " + isHwOneHopCastEnable
+                                    LogUtils.logInfo(CastFeatures.tag, "isHwOneHopCastEnable : " + isHwOneHopCastEnable
                                             + " isNfcEnable : " + isNfcEnable);
                                     if (!(isHwOneHopCastEnable && isNfcEnable)) {
                                         Log.e("handoff-SelraRio-SelraRioDispatcher",
                                                 "Unsupport handoff audio cast, return.");
                                         selraRioHandled = false;
-                                    } else if (CastFeatures.isSpeakerLaunchSupported()
+                                    } else if (VeldaLinManager2.isAppInstalled(OneHopApplication.themeContext, "com.huawei.hilink.framework")
                                             && !speakerNfcData.getDeviceType().equals("00001C")) {
                                         ContextThemeWrapper launchContext = OneHopApplication.themeContext;
                                         LogUtils.logInfo("SpeakerDeviceLaunchAppM", "enter handleNfcData.");
@@ -1832,10 +1832,10 @@ public class CloseRangeListenerService extends Service {
                                                     && !TextUtils.isEmpty(deviceIdHex)) {
                                                 SpeakerLaunchAppInfo launchAppInfo = new SpeakerLaunchAppInfo();
                                                 AppLogger.speakerLaunchInfo = launchAppInfo;
-                                                launchAppInfo.btMac = btMacAddress;
+                                                launchAppInfo.macAddress = btMacAddress;
                                                 launchAppInfo.deviceType = String.valueOf(5);
                                                 SpeakerLaunchAppInfo currentInfo = AppLogger.speakerLaunchInfo;
-                                                currentInfo.headsetName = headSetName;
+                                                currentInfo.serialNumber = headSetName;
                                                 currentInfo.deviceId = deviceIdHex;
                                                 AppLogger.launchSpeakerApp(launchContext);
                                             } else {
@@ -1893,7 +1893,7 @@ public class CloseRangeListenerService extends Service {
                                 if (tvNfcData == null) {
                                     Log.e(HandoffManager.tag, "Input param oneHopNfcData is null.");
                                 } else {
-                                    handoffManager.startProjection(new ProjectionRequest(1, tvNfcData.getUid(), "", "",
+                                    handoffManager.startProjection(new NfcData(1, tvNfcData.getUid(), "", "",
                                             tvNfcData.getDeviceType()));
                                 }
                             } else {
@@ -1901,7 +1901,7 @@ public class CloseRangeListenerService extends Service {
                             }
                         }
                     } else {
-                        Tag tag = (Tag) CollaborationUtils.getSafeParcelableExtra(intent, "android.nfc.extra.TAG");
+                        Tag tag = (Tag) CollaborationUtils.readParcelableExtra(intent, "android.nfc.extra.TAG");
                         BaseStore tagNfcData;
                         if (tag != null) {
                             // Ndef.get returns null when the tag does not support NDEF.
@@ -2048,27 +2048,27 @@ public class CloseRangeListenerService extends Service {
         parsedDev.brMac = intent.getStringExtra("DEVICE_ID");
         parsedDev.pairType = pairType;
         parsedDev.singleDevice = intent.getBooleanExtra("IS_SINGLE_DEVICE", false);
-        if (OneHopDeviceStatus.isTabletDevice() && ContinuityManager.getInstance().continuitySupported) {
+        if (OneHopDeviceStatus.isTabletDevice() && ContinuityManager.getInstance().businessContinue) {
             HandoffPairConnManager pairConnManager = HandoffPairConnManager.InstanceHolder.INSTANCE;
             LogUtils.logInfo("HandoffPairConnManager", "listenBluetoothSocket");
             // Any running accepter is stopped before the shared one from AccepterFactory takes its
             // place. The new one starts listening only while Bluetooth is on.
-            BluetoothAccepter oldAccepter = pairConnManager.cmdAccepter;
+            BluetoothAccepter oldAccepter = pairConnManager.bluetoothDeviceConnector;
             if (oldAccepter != null) {
                 oldAccepter.stop();
-                pairConnManager.cmdAccepter = null;
+                pairConnManager.bluetoothDeviceConnector = null;
             }
             BleUuids.getInstance();
             BluetoothAccepter accepter = BleUuids.bluetoothSecure;
-            pairConnManager.cmdAccepter = accepter;
+            pairConnManager.bluetoothDeviceConnector = accepter;
             if (accepter == null) {
                 Log.e("HandoffPairConnManager", "mCmdAccepter is null");
             } else {
-                accepter.callback = pairConnManager.acceptCallback;
+                accepter.listener = pairConnManager.brChannelListener;
                 BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
                 if (defaultAdapter != null) {
                     if (defaultAdapter.isEnabled()) {
-                        pairConnManager.cmdAccepter.start();
+                        pairConnManager.bluetoothDeviceConnector.start();
                     } else {
                         LogUtils.logInfo("HandoffPairConnManager", "listenBluetoothSocket: Bluetooth is disabled !");
                     }
@@ -2106,7 +2106,7 @@ public class CloseRangeListenerService extends Service {
         }
 
         if (PadCommonUtils.isWifiRepeaterOn(this)) {
-            HandoffWifiAccepter.start(this, null);
+            HandoffWifiAccepter.removeAllP2PNetworks(this, null);
         }
     }
 
@@ -2257,7 +2257,7 @@ public class CloseRangeListenerService extends Service {
                     CollaborationBussinessType traceType = CollaborationBussinessType.MIRROR_START;
                     HiTraceId traceId = HiTrace.begin(traceType.getName(), 0);
                     if (traceId != null) {
-                        DfxManager.getInstance().setTraceId(Long.toHexString(traceId.getChainId()), traceType);
+                        DfxManager.getInstance().sendHiTraceCmdNotification(Long.toHexString(traceId.getChainId()), traceType);
                     }
                     String deviceName = app.handoff15.HandoffManager.getInstance().getLastPairedDevicesName(connMgr.mContext);
                     if (isSecondary && deviceName != null) {

@@ -84,7 +84,7 @@ public class MainActivityEx extends Activity {
             finish();
             return;
         }
-        if (AppCertificateParser.getInstance().certificates.isEmpty()) {
+        if (AppCertificateParser.getInstance().mCertificates.isEmpty()) {
             AppCertificateParser.getInstance().parseAppCertificate(this);
         }
         // System apps pass; other callers need a signing certificate from the trusted list
@@ -118,8 +118,8 @@ public class MainActivityEx extends Activity {
                             if (TextUtils.isEmpty(fingerprint)) {
                                 Log.e("HandoffPcConfigParser", "isContainsApp fingerPrinter is invalid.");
                                 contained = false;
-                            } else if (!parser.certificates.isEmpty()) {
-                                contained = parser.certificates.containsKey(fingerprint);
+                            } else if (!parser.mCertificates.isEmpty()) {
+                                contained = parser.mCertificates.containsKey(fingerprint);
                             } else {
                                 Log.e("HandoffPcConfigParser", "isContainsApp list is empty.");
                                 contained = false;

@@ -33,7 +33,7 @@ import app.handoff15.SignatureUtils;
 
 import util.LogUtils;
 
-import device.HandoffUtils;
+import app.device.HandoffUtils;
 
 import app.continuity.SinkContinuityManager;
 

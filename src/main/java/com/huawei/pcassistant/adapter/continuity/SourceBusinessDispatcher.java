@@ -7,7 +7,7 @@ import app.handoff.message.HandoffSinkBusinessResponse;
 
 import app.handoff11.AppLogger;
 
-import device.HandoffUtils;
+import app.device.HandoffUtils;
 
 import app.onehop2.ContinuityManager;
 

@@ -787,7 +787,7 @@ public final class WebContinuity extends Continuity {
             return;
         }
         faultReported.set(true);
-        DftReporter.getInstance().reportErrorCode(950010003,
+        DftReporter.InstanceHolder.INSTANCE.reportErrorCode(950010003,
                 hitouchFaultCode);
     }
 

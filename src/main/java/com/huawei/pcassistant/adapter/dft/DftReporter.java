@@ -52,8 +52,8 @@ public final class DftReporter {
             // the error code.
             if (950010000 == event) {
                 ConnectionText connectionText = ConnectionText.ConnectionTextHolder.INSTANCE;
-                hiEventEx.putString("REMOTE_DEVICE_MODEL", connectionText.remoteModel);
-                hiEventEx.putString("REMOTE_APP_VERSION", connectionText.remoteVersionName);
+                hiEventEx.putString("REMOTE_DEVICE_MODEL", connectionText.name);
+                hiEventEx.putString("REMOTE_APP_VERSION", connectionText.address);
             }
             handler.post(new HiEventReportTask(hiEventEx, 0));
         } else {
@@ -72,8 +72,8 @@ public final class DftReporter {
                 .putInt("FAIL_TYPE", failType)
                 .putInt("errorcode", errorCode);
             ConnectionText connectionText = ConnectionText.ConnectionTextHolder.INSTANCE;
-            hiEventEx.putString("REMOTE_DEVICE_MODEL", connectionText.remoteModel);
-            hiEventEx.putString("REMOTE_APP_VERSION", connectionText.remoteVersionName);
+            hiEventEx.putString("REMOTE_DEVICE_MODEL", connectionText.name);
+            hiEventEx.putString("REMOTE_APP_VERSION", connectionText.address);
             handler.post(new HiEventReportTask(hiEventEx, 1));
         } else {
             Log.e("Handoff-DftReporter", "Handler is null");
@@ -125,8 +125,8 @@ public final class DftReporter {
             .putString("REMOTE_BIZ_TRUNCATED_UUID", remoteDeviceUuid)
             .putString("BIZ_PACKAGE_NAME", context.getPackageName());
         ConnectionText connectionText = ConnectionText.ConnectionTextHolder.INSTANCE;
-        hiEventEx.putString("REMOTE_DEVICE_MODEL", connectionText.remoteModel);
-        hiEventEx.putString("REMOTE_APP_VERSION", connectionText.remoteVersionName);
+        hiEventEx.putString("REMOTE_DEVICE_MODEL", connectionText.name);
+        hiEventEx.putString("REMOTE_APP_VERSION", connectionText.address);
         LogUtils.logInfo("Handoff-DftReporter", "report connect fail info failType:" + failType + ", errorCode:" + errorCode);
         HiViewEx.report(hiEventEx);
         HiTrace.end(hiTraceId);

@@ -26,7 +26,7 @@ public final class PcPadRadarTable extends DftRadarTable {
     public int getStageId(int stage, int status) {
         // Takes the first constant, in declaration order, that StageFormPredicate accepts for
         // stage, status and 0. If none is accepted, INVALID's -1 is returned.
-        return StageFormEnum.getStageId(Arrays.stream(StageFormEnum.values())
+        return StageFormEnum.getStageId((StageFormEnum) Arrays.stream(StageFormEnum.values())
                 .filter(new StageFormPredicate(stage, status, 0))
                 .findFirst().orElse(StageFormEnum.INVALID));
     }

@@ -30,7 +30,7 @@ public final class PhonePadRadarTable extends DftRadarTable {
     public int getStageId(int stage, int status) {
         // Same lookup as PcPadRadarTable, but with 1 as the third predicate argument. An unmatched
         // pair gives -1.
-        return StageFormEnum.getStageId(Arrays.stream(StageFormEnum.values())
+        return StageFormEnum.getStageId((StageFormEnum) Arrays.stream(StageFormEnum.values())
                 .filter(new StageFormPredicate(stage, status, 1))
                 .findFirst().orElse(StageFormEnum.INVALID));
     }

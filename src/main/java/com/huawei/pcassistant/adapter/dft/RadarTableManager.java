@@ -5,6 +5,7 @@ import android.util.Log;
 import com.huawei.android.emcom.HwErrorCodeParseUtil;
 import com.huawei.pcassistant.common.OneHopApplication;
 import com.huawei.pcassistant.common.util.radar.DataMaskUtil;
+import com.huawei.pcassistant.common.util.radar.FormId;
 
 import util.CommUtils;
 import handoff4.PadCommonUtils;
@@ -134,6 +135,22 @@ public final class RadarTableManager {
     public final void reportStageResult(int stage, int result) {
         // Writes to the current radarId, which is -1 once the table has been removed.
         reportStageWithCode(radarId, stage, result);
+    }
+
+    /**
+     * Opens a new PC-pad radar table for a connect attempt. A table still open is removed first.
+     */
+    public final synchronized void startRecord() {
+        if (radarId != -1) {
+            removeRadarTable();
+        }
+        radarId = com.huawei.pcassistant.common.util.radar.RadarTableManager.InstanceHolder.INSTANCE
+                .createTable(FormId.PC_PAD_TABLE_ID);
+    }
+
+    public final void setScene(int scene) {
+        com.huawei.pcassistant.common.util.radar.RadarTableManager.InstanceHolder.INSTANCE
+                .setBizScene(radarId, scene);
     }
 
     /**

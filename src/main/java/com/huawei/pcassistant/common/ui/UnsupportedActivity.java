@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.huawei.pcassistant.R;
 
 import app.crash.HandlerConsumer;
-import app.handoff15.DialogButtonListener;
+import app.handoff15.DialogClickListener2;
 import app.handoff15.DialogUtils;
 import app.projection.DialogWindowUtils;
 
@@ -93,7 +93,7 @@ public class UnsupportedActivity extends Activity {
         // The OK button sits in the negative slot. Its click goes through the listener built
         // above, with no flags.
         dialog_ok.setButton(DialogInterface.BUTTON_NEGATIVE, this.getResources().getString(
-                R.string.continuity_ok), new DialogButtonListener(positiveClickListener, dialog_ok, NO_FLAGS));
+                R.string.continuity_ok), new DialogClickListener2(positiveClickListener, dialog_ok, NO_FLAGS));
 
         dialog_ok.setView(dialogMessageView, NO_FLAGS, NO_FLAGS, NO_FLAGS, NO_FLAGS);
         DialogWindowUtils.setBottomGravity(dialog_ok);

@@ -20,7 +20,7 @@ import com.huawei.pcassistant.R;
 
 import java.util.Locale;
 
-import store.BaseStore;
+import nfc.BaseStore;
 
 import app.handoff15.DialogClickListener;
 
@@ -189,7 +189,7 @@ public class OneHopConnectActivity extends Activity {
                                 ? activity.getString(R.string.alert_download_cause_uninstall, sourceAppName)
                                 : activity.getString(R.string.alert_download_cause_unsupported, sourceAppName),
                             getResources().getString(R.string.continuity_download),
-                            new ActionConsumer(this, sourcePkg, 6),
+                            new ActionConsumer(this, sourcePkg, 6)::accept,
                             new ContinuityClickListener(this, 0));
                         dialog.show();
                     }

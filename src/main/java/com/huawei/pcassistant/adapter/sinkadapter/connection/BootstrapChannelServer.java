@@ -22,8 +22,8 @@ import handoff10.UsbAccepter;
 import com.huawei.pcassistant.adapter.model.PcPadInitAssociateMode;
 import com.huawei.pcassistant.adapter.model.StartReason;
 import com.huawei.pcassistant.adapter.util.bdreport.BdReportUtil;
-import com.huawei.pcassistant.collaboration.util.RetryUtil;
-import com.huawei.pcassistant.collaboration.util.ServerSocketCreator;
+import com.huawei.pcassistant.collaboration.util.CharSecretHolder;
+import com.huawei.pcassistant.collaboration.util.CollaborationUtils;
 import com.huawei.pcassistant.common.OneHopApplication;
 import com.huawei.pcassistant.service.sink.OnehopSdkServiceMessage;
 import util.LogUtils;
@@ -48,7 +48,7 @@ public final class BootstrapChannelServer implements ModelChannel.Receiver {
      * Synchronized, so concurrent stop calls detach the channel only once. A later call finds the
      * field null and does nothing.
      */
-    public final synchronized void a() {
+    public final synchronized void stop() {
         LogUtils.logInfo(TAG, "stop...");
         ModelChannel current = channel;
         if (current != null) {
@@ -196,10 +196,10 @@ public final class BootstrapChannelServer implements ModelChannel.Receiver {
                         HandoffSinkP2pConnManager.getInstance().closeBulkCmdChannel();
                         HandoffSinkP2pConnManager p2pConnManager = HandoffSinkP2pConnManager.getInstance();
                         LogUtils.logInfo("HandoffSinkP2pConnManager", "buildWifiBulkCmdSocket...");
-                        ServerSocketCreator socketCreator = new ServerSocketCreator();
-                        socketCreator.create(p2pConnManager.localAddress);
-                        RetryUtil.retry(socketCreator, 3, "HandoffSinkP2pConnManager");
-                        ServerSocket mBulkChannelServerSocket = socketCreator.serverSocket;
+                        CharSecretHolder socketInfo = new CharSecretHolder();
+                        socketInfo.setSecret(p2pConnManager.localIp);
+                        CollaborationUtils.bindServer(socketInfo, 3, "HandoffSinkP2pConnManager");
+                        ServerSocket mBulkChannelServerSocket = socketInfo.serverSocket;
                         p2pConnManager.bulkCmdServerSocket = mBulkChannelServerSocket;
                         // The server socket may still be null after the retries. The port then
                         // stays 0, but the listen task is started anyway.
@@ -212,7 +212,7 @@ public final class BootstrapChannelServer implements ModelChannel.Receiver {
                         LogUtils.logInfo("HandoffSinkP2pConnManager", "listenWifiBulkCmdSocket...");
                         // SERIAL_EXECUTOR runs its tasks one at a time in submission order, so
                         // this listen task queues behind any earlier serial task.
-                        AsyncTask.SERIAL_EXECUTOR.execute(new WifiBulkCmdListenTask(listenManager));
+                        AsyncTask.SERIAL_EXECUTOR.execute(new BulkCmdSocketListener(listenManager));
                     }
                     // The listening port travels in the response's flags field.
                     bulkChannelSetupResponse.flags = port;

@@ -14,9 +14,9 @@ import handoff.protocol.HandoffSetupCommand;
 import handoff.protocol.P2pDisconnectRequest;
 import handoff.protocol.P2pDisconnectResponse;
 import handoff.sink.screen.ShareScreenManager;
-import handoff.garnetor.AdapterHolder;
+import handoff.garnetor.AllConnectAdapter;
+import handoff8.HwWifiConnector;
 import p2p.P2pNetworkUtils;
-import peer.PeerWifiInfo;
 import protocol.BinaryPayloadMessage;
 import protocol.IndexPair;
 import protocol.Note;
@@ -46,9 +46,9 @@ public final class BtMessageDispatcher implements Consumer<TlvItem> {
      */
     public final int type;
 
-    public final HandoffWifiConnClient.HandoffBtPingPongHandler owner;
+    public final HandoffWifiConnClient owner;
 
-    public BtMessageDispatcher(HandoffWifiConnClient.HandoffBtPingPongHandler owner, int type) {
+    public BtMessageDispatcher(HandoffWifiConnClient owner, int type) {
         this.type = type;
         this.owner = owner;
     }
@@ -59,7 +59,7 @@ public final class BtMessageDispatcher implements Consumer<TlvItem> {
         // without a log beyond the branch's first line.
         switch (type) {
             case 0: {
-                HandoffWifiConnClient client = owner.outer;
+                HandoffWifiConnClient client = owner;
                 LogUtils.logInfo("handoff BtConnClient", "HANDOFF_CONN_WIFIP2P_SETUP_COMMAND.");
                 if (t instanceof HandoffSetupCommand) {
                     HandoffSetupCommand command = (HandoffSetupCommand) t;
@@ -78,14 +78,14 @@ public final class BtMessageDispatcher implements Consumer<TlvItem> {
                 return;
             }
             case 1: {
-                HandoffWifiConnClient client = owner.outer;
+                HandoffWifiConnClient client = owner;
                 if (t instanceof Note) {
                     Note note = (Note) t;
                     // The name is saved before the null check. Only the screen manager update is
                     // skipped for null.
-                    HandoffSettings.getInstance().setDeviceName(client.context, note.deviceName);
+                    HandoffSettings.getInstance().setDeviceName(client.context, note.text);
                     ShareScreenManager screenManager = ShareScreenManager.getInstance();
-                    String deviceName = note.deviceName;
+                    String deviceName = note.text;
                     LogUtils.logInfo("HANDoff-SinkShareScreenManager", "sendDeviceName");
                     if (deviceName == null) {
                         Log.e("HANDoff-SinkShareScreenManager", "sendDeviceName is null");
@@ -100,13 +100,13 @@ public final class BtMessageDispatcher implements Consumer<TlvItem> {
                 return;
             }
             case 2: {
-                HandoffWifiConnClient client = owner.outer;
+                HandoffWifiConnClient client = owner;
                 LogUtils.logInfo("handoff BtConnClient", "CONN_WIFIP2P_SETUP_RESPONSE");
                 if (t instanceof ConnWifiP2pSetupResponse) {
                     ConnWifiP2pSetupResponse response = (ConnWifiP2pSetupResponse) t;
                     LogUtils.logInfo("handoff BtConnClient",
                             new StringBuilder().append("onRecvWifiP2pSetupResponse. channel is ").append(client.channel)
-                                    .append(" response: ").append(response.response).toString());
+                                    .append(" response: ").append(response.result).toString());
                     Handler handler = HandoffSinkP2pConnManager.getHandler();
                     if (handler != null) {
                         handler.sendMessage(handler.obtainMessage(5, response));
@@ -115,35 +115,35 @@ public final class BtMessageDispatcher implements Consumer<TlvItem> {
                 return;
             }
             case 3: {
-                HandoffWifiConnClient client = owner.outer;
+                HandoffWifiConnClient client = owner;
                 LogUtils.logInfo("handoff BtConnClient", "HANDOFF_PHONE_WIFI_SUPORT_CHANNEL_NOTIFY");
                 if (t instanceof IndexPair) {
                     IndexPair notify = (IndexPair) t;
                     LogUtils.logInfo("handoff BtConnClient",
                             new StringBuilder().append("onRecvHandoffPhoneWifiSupportChannelNotify").append(client.channel).toString());
-                    PeerWifiInfo info = client.peerWifiInfo;
+                    HwWifiConnector info = client.connector;
                     if (info != null) {
-                        int[] channels = notify.channels;
+                        int[] channels = notify.primary;
                         if (channels != null) {
                             // Copied so that later writes to the notice's array do not change the
                             // stored list. A null array keeps the previous list.
-                            info.supportChannels = channels.clone();
+                            info.channels = channels.clone();
                         }
                     }
                 }
                 return;
             }
             case 4: {
-                HandoffWifiConnClient client = owner.outer;
+                HandoffWifiConnClient client = owner;
                 LogUtils.logInfo("handoff BtConnClient", "HANDOFF_CONN_WLAN_INFO_UPDATE_NOTIFY");
                 if (t instanceof BinaryPayloadMessage) {
                     BinaryPayloadMessage notify = (BinaryPayloadMessage) t;
                     LogUtils.logInfo("handoff BtConnClient",
                             new StringBuilder().append("onRecvWifiConnectionInfoNotify").append(client.channel).toString());
-                    PeerWifiInfo info = client.peerWifiInfo;
+                    HwWifiConnector info = client.connector;
                     // With no peer info, everything is skipped, including the recovery message.
                     if (info != null && notify != null) {
-                        info.wlanChannel = notify.wifiChannel;
+                        info.channel = notify.wifiChannel;
                         // DBAC info goes to code 17, with dbacArg as arg1, only when present and
                         // the capability is supported.
                         if (notify.dbacInfo != null && AppLogger.isFeatureEnabled(1, 16777216L,
@@ -161,7 +161,7 @@ public final class BtMessageDispatcher implements Consumer<TlvItem> {
                 return;
             }
             case 5: {
-                HandoffWifiConnClient client = owner.outer;
+                HandoffWifiConnClient client = owner;
                 if (t instanceof Notice) {
                     long brMac = ((Notice) t).brMac;
                     // A zero brMac is accepted. A nonzero one must equal this device's BT MAC as a
@@ -185,16 +185,16 @@ public final class BtMessageDispatcher implements Consumer<TlvItem> {
                     P2pDisconnectResponse response = (P2pDisconnectResponse) t;
                     Handler handler = HandoffSinkRecoveryManager.getInstance().recoveryHandler;
                     // Any result other than 0 is ignored, so the switch is never acknowledged.
-                    if (handler != null && response.result == 0) {
+                    if (handler != null && response.responseCode == 0) {
                         handler.sendEmptyMessage(24);
                     }
                 }
                 return;
             }
             case 7: {
-                HandoffWifiConnClient client = owner.outer;
+                HandoffWifiConnClient client = owner;
                 if (t instanceof P2pDisconnectRequest) {
-                    if (AdapterHolder.Holder.INSTANCE.isTypeC()) {
+                    if (AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
                         Context context = client.context;
                         String gcAddress = HandoffSettings.getInstance().getGcAddress(context);
                         // "none" marks no stored GC address. It is written back after removal so
@@ -207,15 +207,15 @@ public final class BtMessageDispatcher implements Consumer<TlvItem> {
                         } else {
                             LogUtils.checkModuleLoggable("HandoffWifiAccepter");
                         }
-                        HandoffSinkP2pConnManager.getInstance().notifyMessage(
+                        HandoffSinkP2pConnManager.getInstance().sendServiceMessage(
                                 OnehopSdkServiceMessage.MESSAGE_WIFI_P2P_DISCONNECTED.getMsgCode());
-                        BdReportUtil.reportP2pDisconnect();
+                        BdReportUtil.resetTimeInfo();
                     }
                     // Runs for every adapter type. A result of 0 is always sent back, through
                     // client.channel without a null check.
-                    HandoffSinkP2pConnManager.getInstance().setP2pConnected(false);
+                    HandoffSinkP2pConnManager.getInstance().mIsWifiP2pConnected = false;
                     P2pDisconnectResponse response = new P2pDisconnectResponse();
-                    response.result = 0;
+                    response.responseCode = 0;
                     client.channel.send(response);
                 }
                 return;
@@ -234,7 +234,7 @@ public final class BtMessageDispatcher implements Consumer<TlvItem> {
                 return;
             }
             default: {
-                HandoffWifiConnClient client = owner.outer;
+                HandoffWifiConnClient client = owner;
                 LogUtils.logInfo("handoff BtConnClient", "start onRecvPcConnectApInfo");
                 if (t instanceof Settings2) {
                     byte[] apInfo = ApInfoConverter.toBytes((Settings2) t);

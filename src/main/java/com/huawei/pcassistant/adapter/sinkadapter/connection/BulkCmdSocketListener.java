@@ -59,7 +59,7 @@ public final class BulkCmdSocketListener implements Runnable {
          HandoffChannel bulkChannel = new HandoffChannel(wifiChannel);
          // Handed out paused, the same as in ReceiverConnectedListener.
          bulkChannel.setPaused(true);
-         PcPadConnManager.getInstance().bulkChannel = bulkChannel;
+         PcPadConnManager.getInstance().mBulkChannel = bulkChannel;
          PcPadConnManager.getInstance().notifyListeners(bulkChannel);
          HandoffSinkConnManager.getInstance().bulkChannelMode = true;
       } catch (IOException e) {

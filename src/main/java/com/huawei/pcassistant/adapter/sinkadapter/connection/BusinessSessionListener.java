@@ -46,7 +46,7 @@ public final class BusinessSessionListener implements ChannelBase.ChannelCallbac
         Settings.Global.putInt(OneHopApplication.themeContext.getContentResolver(),
                 "pad_collaboration_wifip2p_state", 1);
         manager.sendP2pSuccess();
-        manager.bulkChannel = handoffChannel;
+        manager.mBulkChannel = handoffChannel;
         Handler handler = HandoffSinkConnManager.getConnHandler();
         if (handler != null) {
             // A pending message 38 is no longer needed once the business session is open.

@@ -11,4 +11,11 @@ public interface CmdChannelReceiver {
     void onCmdChannelConnected(HandoffChannel source);
 
     void onCmdChannelDisconnected();
+
+    /**
+     * The business channel over the command link is up. Receivers that do not care keep this
+     * default.
+     */
+    default void onBusinessChannelConnected() {
+    }
 }

@@ -215,7 +215,7 @@ public final class ConnectorStepTask implements Runnable {
                                     (String) HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId()
                                             .orElse(null);
                             GarnetorDeviceStateManager.getInstance().removeTimeoutMessages();
-                            (PcPadConnManager.getInstance().connectNotifier =
+                            (PcPadConnManager.getInstance().mConnectNotifier =
                                     new PinDeviceAuth(OneHopApplication.themeContext, null))
                                     .setAuthResultCallback(AuthCallbacks.SECOND_INSTANCE);
                             handoffSecConnectorClient1.initAssociate();

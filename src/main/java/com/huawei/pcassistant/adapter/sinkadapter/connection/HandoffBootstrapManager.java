@@ -4,7 +4,6 @@ import android.util.Log;
 
 import app.handoff.channel.HandoffChannel;
 import app.handoff.channel.ModelChannel;
-import app.handoff.message.MessageRegistry;
 import app.handoff12.HandoffConnMgr;
 import handoff11.HicomApi;
 import app.handoff2.TextHelper;
@@ -33,7 +32,7 @@ public final class HandoffBootstrapManager {
                 // modelChannel is read under the server's lock, the same lock used by build and
                 // sendParcelable.
                 synchronized (server) {
-                    ModelChannel modelChannel = server.modelChannel;
+                    ModelChannel modelChannel = server.channel;
                     isBound = modelChannel != null && modelChannel.hasChannel(byteChannel);
                 }
                 if (isBound) {
@@ -80,7 +79,7 @@ public final class HandoffBootstrapManager {
             Log.w(TAG, "onBuildBusinessChannel mBootstrapChannelServer exists...");
             bootstrapServer = null;
         }
-        ModelChannel modelChannel = HandoffConnMgr.buildChannelTransport(channel, MessageRegistry.INSTANCE,
+        ModelChannel modelChannel = HandoffConnMgr.buildChannelTransport(channel, BootstrapMessageRegistry.INSTANCE,
                 (byte[]) HicomApi.resumeFrame.clone());
         BootstrapChannelServer server = new BootstrapChannelServer(modelChannel);
         bootstrapServer = server;
@@ -88,7 +87,7 @@ public final class HandoffBootstrapManager {
         // half-started server.
         synchronized (server) {
             LogUtils.logInfo(BootstrapChannelServer.TAG, "start...");
-            ModelChannel serverChannel = server.modelChannel;
+            ModelChannel serverChannel = server.channel;
             if (serverChannel != null) {
                 serverChannel.setReceiver(server);
             }
@@ -103,7 +102,7 @@ public final class HandoffBootstrapManager {
         if (server != null) {
             synchronized (server) {
                 LogUtils.logInfo(BootstrapChannelServer.TAG, "sendParcelableModel");
-                ModelChannel serverChannel = server.modelChannel;
+                ModelChannel serverChannel = server.channel;
                 if (serverChannel != null) {
                     serverChannel.send(data);
                 }

@@ -352,7 +352,7 @@ public final class HandoffSecConnectorClient extends ParcelReceiver {
                     JSONObject object = new JSONObject();
                     try {
                         object.put("authType", showDialogMessage.authType);
-                        pcPadConnManager.sendMessageToServiceSdkHandler(
+                        pcPadConnManager.sendServiceMessage(
                             OnehopSdkServiceMessage.MESSAGE_NOTIFY_AA_SHOW_AUTH_DIALOG, object.toString());
                     } catch (JSONException e) {
                         Log.e("handoff-PcPadConnManager", "sendMessageToServiceSdkHandler JSONException");
@@ -366,7 +366,7 @@ public final class HandoffSecConnectorClient extends ParcelReceiver {
                 if (parcel instanceof IntMessageFiveOneTwoThree) {
                     PcPadConnManager pcPadConnManager = PcPadConnManager.getInstance();
                     Objects.requireNonNull(pcPadConnManager);
-                    pcPadConnManager.sendMessageToServiceSdkHandler(
+                    pcPadConnManager.sendServiceMessage(
                         OnehopSdkServiceMessage.MESSAGE_NOTIFY_AA_CANCEL_AUTH_DIALOG, null);
                     if (((IntMessageFiveOneTwoThree) parcel).authType == 9
                         && CollaborationFeatureMask.isFeatureSupported(128L)) {

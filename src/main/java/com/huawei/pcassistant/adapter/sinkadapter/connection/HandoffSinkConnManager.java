@@ -1003,6 +1003,49 @@ public final class HandoffSinkConnManager {
         sendConnectFailToPad(failInfo);
     }
 
+    /**
+     * A verification path (trust circle, HiChain or STS key request) has begun on the link.
+     */
+    public final void onSecVerifyStarted() {
+        LogUtils.logInfo(TAG, "onSecVerifyStarted");
+        connectionStage = ConnectionStage.PAIR;
+    }
+
+    /**
+     * Connects again over Bluetooth to the device of the last pairing.
+     */
+    public final void reconnect() {
+        LogUtils.logInfo(TAG, "reconnect");
+        handleSecPairSuccess(this, remoteDeviceId);
+    }
+
+    /**
+     * Before a new Garnetor Bluetooth connect: any earlier async connect is stopped and the device
+     * state goes back to 0.
+     */
+    public final void prepareConnect() {
+        stopAsyncBtConnector();
+        updateState(0);
+    }
+
+    /**
+     * The PC is told the pad ends the connection, then every link is closed.
+     */
+    public final void handleDisconnect() {
+        LogUtils.logInfo(TAG, "handleDisconnect");
+        sendDisconnectCommand();
+        closeAllConnections();
+    }
+
+    public final void onBluetoothOn() {
+        startPadAcceptor();
+    }
+
+    public final void releaseBtResources() {
+        closeListenSocket();
+        stopAsyncBtConnector();
+    }
+
     public final void buildBootstrapChannel() {
         HandoffBootstrapManager.getInstance().buildBootstrapChannel(cmdChannel);
     }

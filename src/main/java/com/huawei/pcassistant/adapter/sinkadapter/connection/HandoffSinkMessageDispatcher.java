@@ -60,7 +60,8 @@ import app.projection.device.OneHopDeviceStatus;
 import stream.ControlChannel;
 import app.handoff2.TextHelper;
 import handoff10.BluetoothChannel;
-import transport.BulkChannel;
+import handoff10.UsbAccepter;
+import handoff.garnetor.BusinessStateListener;
 import handoff10.HandoffBtConnector;
 import handoff.trustcircle2.TrustCircleManager2;
 import handoff.trustcircle.TrustCirclePadAdapter;
@@ -103,8 +104,8 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
         // During Wi-Fi P2P recovery, a failure ends recovery instead of running the normal
         // connect-fail path.
         if (HandoffSinkRecoveryManager.getInstance().isRecovering()) {
-          connhandler.manager.handleRecoveryFailed();
-          HandoffSinkRecoveryManager.getInstance().stopRecovery();
+          HandoffSinkRecoveryManager.getInstance().notifyRecoveryFail();
+          HandoffSinkRecoveryManager.getInstance().setRecoveryState(0);
           DftReporter.InstanceHolder.INSTANCE.reportConnectFail("wifiP2PRecoveryFailed");
         } else {
           HandoffSinkConnManager handoffsinkconnmanager = connhandler.manager;
@@ -136,9 +137,9 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
           HandoffConnServer g = handoffsinkconnmanager1.negotiationConnServer;
           LogUtils.logInfo("handoff-PcPadConnManager", "sendUsbBulkCmdServerNotify...");
           if (g != null) {
-            BulkChannel h = UsbBulkManager.Holder.INSTANCE.bulkChannel;
+            UsbAccepter h = UsbConnectionManager.InstanceHolder.INSTANCE.bulkServer;
             // The peer receives the bulk channel id, or 0 when no bulk channel exists.
-            int i11 = h == null ? 0 : h.channelId;
+            int i11 = h == null ? 0 : h.port;
             TwoIntMessage twoIntMessage = new TwoIntMessage();
             twoIntMessage.x = 0;
             twoIntMessage.y = i11;
@@ -147,13 +148,13 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
             Log.e("handoff-PcPadConnManager", "sendUsbBulkCmdServerNotify negotiationConnServer is null!");
           }
           handoffsinkconnmanager1.connHandler.removeMessages(18);
-          handoffsinkconnmanager1.notifyConnectResult(0);
-          PcPadConnManager.getInstance().notifyAuthSuccess();
-          PcPadConnManager.getInstance().startCmdChannel();
+          handoffsinkconnmanager1.onUsbConnectResult(0);
+          PcPadConnManager.getInstance().sendSecurityVerified();
+          PcPadConnManager.getInstance().sendHandshake(handoffsinkconnmanager1.cmdChannel);
           // cmdTransChannel is set to cmdChannel inside the argument, so the callback and the
           // field refer to the same channel.
           handoffsinkconnmanager1.onCmdChannelConnected(handoffsinkconnmanager1.cmdTransChannel = handoffsinkconnmanager1.cmdChannel);
-          ConnectionRecorder.Holder.INSTANCE.recordConnect(1, GarnetorSinkManager.ManagerHolder.instance.brMac);
+          AppLogger.logConnectSuccess(GarnetorSinkManager.ManagerHolder.instance.brMac);
           BdReportUtil.markEnd(PcPadConnectReportEntry.ConsumeTimeEnum.AUTH_CONSUME_TIME);
         } else {
           {
@@ -164,7 +165,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
 
             // The continuity manager is given the command channel only when one exists.
             if (handoffsinkconnmanager1.cmdTransChannel != null) {
-              SinkContinuityManager.getInstance2().setChannel(handoffsinkconnmanager1.cmdTransChannel);
+              SinkContinuityManager.getInstance2().onChannelBuilt(handoffsinkconnmanager1.cmdTransChannel);
             }
             handoffsinkconnmanager1.secVerified = true;
 
@@ -174,7 +175,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
               // Without the device profile package no trust prompt can be shown, so the connection
               // is confirmed as a one-time trust.
               if (handoffsinkconnmanager1.needTrustChoice.get()) {
-                if (!DeviceProfileAdapter.isPackageExist(handoffsinkconnmanager1.context)) {
+                if (!DeviceProfileAdapter.isProfilePackageInstalled(handoffsinkconnmanager1.context)) {
                   Log.e("handoff Sink BtConnMgr", "device profile package is not exist,trust once");
                   PcPadConnManager.getInstance().sendServiceMessage(OnehopSdkServiceMessage.MSG_PROFILE_NOT_EXIST, null);
                   handoffsinkconnmanager1.sendTrustChoice("confirm");
@@ -182,10 +183,10 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
                   PcPadConnManager.getInstance().sendServiceMessage(OnehopSdkServiceMessage.MSG_WAIT_FOR_TRUST_CHOICE, null);
                 }
               } else {
-                handoffsinkconnmanager1.startBusinessConnect();
+                handoffsinkconnmanager1.setupCmdChannel();
               }
             } else {
-              ConnectionRecorder.Holder.INSTANCE.recordConnect(1, handoffsinkconnmanager1.remoteMac);
+              AppLogger.logConnectSuccess(handoffsinkconnmanager1.remoteMac);
 
               HandoffSinkP2pConnManager.getInstance();
               Handler handoffsinkp2pconnmanager_handler = HandoffSinkP2pConnManager.getHandler();
@@ -196,8 +197,8 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
 
               NcDfxReporter.handleNcDfxSubProcessEvent("pad-phone", "P2P", "begin");
               GarnetorSinkManager hiplaysinkmgr = GarnetorSinkManager.ManagerHolder.instance;
-              String peerUdid = hiplaysinkmgr.peerUdid;
-              hiplaysinkmgr.reportPeerInfo("00E", peerUdid, peerUdid);
+              String peerUdid = hiplaysinkmgr.deviceId;
+              hiplaysinkmgr.setDeviceInfo("00E", peerUdid);
               PhonePadSinkConnManager.SingletonHolder.instance.startP2pConnect();
               handoffsinkconnmanager1.onCmdChannelConnected(handoffsinkconnmanager1.cmdTransChannel);
             }
@@ -212,17 +213,17 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
         HandoffSinkConnManager handoffsinkconnmanager2 = connhandlerscope2.connHandler.manager;
         LogUtils.logInfo("handoff Sink BtConnMgr", "onTrustCircleRequest");
         NcDfxReporter.handleNcDfxSubProcessEvent("pad-phone", "AUTH", "begin");
-        TrustCirclePadAdapter.getInstance().init(handoffsinkconnmanager2.context,
+        TrustCirclePadAdapter.getInstance().initAdapter(handoffsinkconnmanager2.context,
                                     handoffsinkconnmanager2.cmdChannel);
         TrustCirclePadAdapter trustcirclepadadapter = TrustCirclePadAdapter.getInstance();
 
         int i2;
-        if (trustcirclepadadapter.trustCircleManager != null) {
+        if (trustcirclepadadapter.mTrustCircleManager != null) {
           LogUtils.logInfo("Handoff-TrustCirclePadAdapter", "authDevice");
-          TrustCircleManager2 trustCircleManager = trustcirclepadadapter.trustCircleManager;
+          TrustCircleManager2 trustCircleManager = trustcirclepadadapter.mTrustCircleManager;
           // The finished flag is cleared and the new request id is stored on the manager before
           // authDevice is called.
-          trustCircleManager.authFinished = false;
+          trustCircleManager.sessionReady = false;
           JSONObject object = new JSONObject();
           try {
             object.put("servicePkgName", "com.huawei.pcassistant");
@@ -231,7 +232,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
           } catch (JSONException e1) {
             Log.w("Handoff-TrustCircleManager", "build json object failed");
           }
-          if (trustCircleManager.trustCircleClient != null) {
+          if (trustCircleManager.authManager != null) {
             int nextInt;
             try {
               nextInt = SecureRandom.getInstanceStrong().nextInt();
@@ -240,7 +241,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
               nextInt = 1582178072;
             }
             long requestId = trustCircleManager.requestId = nextInt;
-            i2 = trustCircleManager.trustCircleClient.authDevice(trustCircleManager.new AuthCallback(),
+            i2 = trustCircleManager.authManager.authDevice(trustCircleManager.new AuthCallback(),
                                                                  requestId, object.toString());
           } else {
             i2 = 1;
@@ -254,7 +255,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
         // 1, used when no manager or client exists, sends nothing.
         if (i2 == -1) {
           LogUtils.logInfo("handoff Sink BtConnMgr", "send MSG_TRUST_CIRCLE_RESULT fail.");
-          handoffsinkconnmanager2.sendConnMessage(15, Boolean.FALSE);
+          handoffsinkconnmanager2.sendSinkConnMessage(15, Boolean.FALSE);
         }
         return;
       }
@@ -301,7 +302,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
             LogUtils.logInfo("Handoff-PhonePadSinkHandoffConnect", "onAuthDeviceComplete result:" + booleanValue);
 
             PinConnManager pinconnmanager = PinConnManager.InstanceHolder.instance;
-            DeviceInfoMessage handoff_protocol_DeviceInfoMessage = e.phonePairNotification;
+            DeviceInfoMessage handoff_protocol_DeviceInfoMessage = e.gotEvent;
             int channel = handoff_protocol_DeviceInfoMessage != null ? handoff_protocol_DeviceInfoMessage.channel : -1;
 
             // PIN verification is required only when feature bit 31 (2147483648) is set, the pair
@@ -310,29 +311,29 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
             if (AppLogger.isFeatureEnabled(1, 2147483648L,
                             OneHopDeviceStatus.getFeatureValue()) &&
                             channel == 4 &&
-                    !TrustCirclePadAdapter.getInstance().isAuthenticated() &&
+                    !TrustCirclePadAdapter.getInstance().isAuthDevice() &&
                     !GarnetorSinkManager.ManagerHolder.instance.isTrusted()) {
-              pinconnmanager.value = Boolean.TRUE;
+              pinconnmanager.padNeedPinVerify = true;
             } else {
-              pinconnmanager.value = Boolean.FALSE;
+              pinconnmanager.padNeedPinVerify = false;
             }
 
             LogUtils.logInfo("HandoffSinkPinConnManager",
-                          TextHelper.startBuilder("setIsPadNeedPinVerify:").append((Boolean) pinconnmanager.value).toString());
+                          TextHelper.startBuilder("setIsPadNeedPinVerify:").append(pinconnmanager.padNeedPinVerify).toString());
 
-            if (pinconnmanager.isPadNeedPinVerify() && e.phonePairNotification != null) {
+            if (pinconnmanager.isPadNeedPinVerify() && e.gotEvent != null) {
               // 8 random bytes become a 16-character hex string sent in the PIN message. The PIN
               // timeout starts only after the send.
               byte[] a6 = HandoffSecurity.generateRandomBytes(8);
-              e.sendMessage(e.buildPinMessage(0, HandoffSecurity.toHex(a6, a6.length), 0));
-              e.startPinTimeout();
+              e.sendMessage(e.buildPairResponse(0, HandoffSecurity.toHex(a6, a6.length), 0));
+              e.startTimeout(35, 45000L);
             } else {
               NcDfxReporter.handleNcDfxSubProcessEvent("pad-phone", "AUTH", "end");
 
-              DeviceInfoMessage pairNotification = e.phonePairNotification;
+              DeviceInfoMessage pairNotification = e.gotEvent;
               if (pairNotification == null) {
                 Log.e("Handoff-PhonePadSinkHandoffConnect", "onAuthDeviceComplete mPhonePairNotification null.");
-                e.notifyAuthFail(-1);
+                e.notifyAuthResult(-1);
               } else {
                 e.connectType = HandoffUtils.toConnectType(pairNotification.channel);
 
@@ -341,7 +342,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
                 // failed auth gives mode 1.
                 boolean needDelayBeforeConnection = false;
 
-                if (e.phonePairNotification.channel != 1) {
+                if (e.gotEvent.channel != 1) {
                   needDelayBeforeConnection = !booleanValue;
                 }
 
@@ -350,15 +351,15 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
                 // is Garnetor trusted, and 2 otherwise. The delay flag is not used in this branch.
                 if (AppLogger.isFeatureEnabled(1, 33554432L,
                                 OneHopDeviceStatus.getFeatureValue())) {
-                  e.onAuthComplete(e.phonePairNotification, booleanValue || hiplaysinkmgr_.isTrusted() ? 0 : 2, booleanValue);
+                  e.notifyActivePairResult(e.gotEvent, booleanValue || hiplaysinkmgr_.isTrusted() ? 0 : 2, booleanValue);
                 } else {
                   // On channel 1, a failed auth with continuity disabled reports the failure
                   // first. onAuthComplete is still called afterwards.
-                  if (!booleanValue && e.phonePairNotification.channel == 1 && !SinkContinuityManager.getInstance2().continuityEnabled) {
-                    e.notifyAuthFail(0);
+                  if (!booleanValue && e.gotEvent.channel == 1 && !SinkContinuityManager.getInstance2().businessContinue) {
+                    e.notifyAuthResult(0);
                   }
 
-                  e.onAuthComplete(e.phonePairNotification, needDelayBeforeConnection ? 1 : 0, booleanValue);
+                  e.notifyActivePairResult(e.gotEvent, needDelayBeforeConnection ? 1 : 0, booleanValue);
                 }
               }
             }
@@ -370,7 +371,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
       case 4: {
         ConnHandlerScope connhandlerscope4 = scope;
         Message o5 = (Message) obj;
-        connhandlerscope4.connHandler.manager.notifyConnectResult(-105);
+        connhandlerscope4.connHandler.manager.onUsbConnectResult(-105);
         return;
       }
 
@@ -447,7 +448,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
             // replaced by a fresh client a few lines below.
             if (handoffsinkconnmanager6.secAccepterClient != null) {
               LogUtils.logInfo("handoff Sink BtConnMgr", "Sec connect client already connect.");
-              handoffsinkconnmanager6.secAccepterClient.rebindChannel(bluetoothchannel);
+              handoffsinkconnmanager6.secAccepterClient.stop();
               handoffsinkconnmanager6.secAccepterClient = null;
             }
 
@@ -481,7 +482,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
             // There are three ways to start verification: trust circle already authenticated,
             // HiChain when feature bit 17 (131072) is set, or a DH session-key request. success
             // becomes true only when one of them actually started.
-            if (TrustCirclePadAdapter.getInstance().isAuthenticated()) {
+            if (TrustCirclePadAdapter.getInstance().isAuthDevice()) {
               LogUtils.logInfo("handoff Sink BtConnMgr", "trustCircle ok, no need verify.");
               ParcelReceiver secaccepterclient = handoffsinkconnmanager6.secAccepterClient;
               {
@@ -504,13 +505,13 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
               if (!HandoffSinkAdapter.getInstance().isConnected()) {
                 Log.e("handoff Sink BtConnMgr", "Hichain not connected");
               } else {
-                HandoffSinkAdapter.getInstance().createSession(handoffsinkconnmanager6.remoteDeviceId, "STS_SESSION", false);
+                HandoffSinkAdapter.getInstance().initHichainPairing(handoffsinkconnmanager6.remoteDeviceId, "STS_SESSION", false);
                 {
                   HiChainManager hichainmanager_ = HandoffSinkAdapter.getInstance().hiChainManager;
                   if (hichainmanager_ == null) {
                     Log.e("Handoff-HiChainSinkAdapter", "mHichainManager is null");
                   } else {
-                    hichainmanager_.startAuth(32);
+                    hichainmanager_.startStsClientRequest(32);
                   }
                 }
                 success = true;
@@ -539,9 +540,9 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
                   // into the request. The outgoing message carries only the public key, prime and
                   // generator.
                   HandoffSecurity.setPcPublicKey(secAccepterClient.keyPair = instance.generateKeyPair());
-                  keyRequest.publicKey = HandoffSecurity.pcPublicKeyHex;
-                  keyRequest.prime = "A17B8A72221E567D902DF3F0039B67F22B59B0568EDB57C8138E568CD3540F46C6B0F1FF5737DC4E551FD02995D24486061486625E61AB7B0FABC7B6B57A037FA44BE8EF558400286A3EEF6DF90EEE43B59853ACC08F5DFD6EE259E2C07F05DC6762D5CA4701BAC95B4C3DC89C5FCFEE4A524BE661263F0A059850F3B1230F2973BEF7AABA0FAC48C1F408C009FF5ABF74D014436946197D976FE9363AADF1371CD61C083BAD2964E524B4D2DD78DE5A14F1C3C5142C5B1CE80B6AD69B7BAFBC11480A9AB2D7A9BB426EA04AE6BB0C4E1FB6BFCB13B1C2DB4209C27E0E5D4CCC9E8725DC2E8C4D8365265D861EB6C07764DC390C08F05F03AF7152CB56F707AB";
-                  keyRequest.generator = "02";
+                  keyRequest.first = HandoffSecurity.pcPublicKeyHex;
+                  keyRequest.second = "A17B8A72221E567D902DF3F0039B67F22B59B0568EDB57C8138E568CD3540F46C6B0F1FF5737DC4E551FD02995D24486061486625E61AB7B0FABC7B6B57A037FA44BE8EF558400286A3EEF6DF90EEE43B59853ACC08F5DFD6EE259E2C07F05DC6762D5CA4701BAC95B4C3DC89C5FCFEE4A524BE661263F0A059850F3B1230F2973BEF7AABA0FAC48C1F408C009FF5ABF74D014436946197D976FE9363AADF1371CD61C083BAD2964E524B4D2DD78DE5A14F1C3C5142C5B1CE80B6AD69B7BAFBC11480A9AB2D7A9BB426EA04AE6BB0C4E1FB6BFCB13B1C2DB4209C27E0E5D4CCC9E8725DC2E8C4D8365265D861EB6C07764DC390C08F05F03AF7152CB56F707AB";
+                  keyRequest.third = "02";
                 } catch (InvalidAlgorithmParameterException | NoSuchAlgorithmException e1) {
                   Log.e("handoff SecAccepterClient", "generateDHComputerKey error");
                 }
@@ -562,9 +563,9 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
           // path began. The null-client and HiChain-not-connected branches leave the stage
           // untouched.
           if (success) {
-            if (SinkContinuityManager.getInstance2().continuityEnabled
+            if (SinkContinuityManager.getInstance2().businessContinue
                 && handoffsinkconnmanager_connhandler.manager.cmdTransChannel != null) {
-              SinkContinuityManager.getInstance2().setChannel(handoffsinkconnmanager_connhandler.manager.cmdTransChannel);
+              SinkContinuityManager.getInstance2().onChannelBuilt(handoffsinkconnmanager_connhandler.manager.cmdTransChannel);
             }
 
             handoffsinkconnmanager_connhandler.manager.onSecVerifyStarted();
@@ -581,7 +582,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
         // pending-disconnect flags are cleared before the reset.
         if (AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
           HandoffSinkConnManager handoffsinkconnmanager7 = handoffsinkconnmanager_connhandler1.manager;
-          if (handoffsinkconnmanager7.pendingConnection != null) {
+          if (handoffsinkconnmanager7.connectCompleteTask != null) {
             PcPadConnManager.getInstance().sendServiceMessage(OnehopSdkServiceMessage.MESSAGE_DISCONNECT_FOR_NEXT_CONNECTION, null);
           } else {
             PcPadConnManager.getInstance().sendServiceMessage(OnehopSdkServiceMessage.MESSAGE_DISCONNECT_DONE, null);
@@ -604,8 +605,8 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
             HandoffSinkConnManager.ConnHandler connHandler_pair = HandoffSinkConnManager.getConnHandler();
             if (connHandler_pair == null) {
               Log.e("Handoff-PhonePadSinkConnManager", "btConnMgrHandler is null");
-            } else if (phonepadsinkconnmanager.waitingPair.get()) {
-              phonepadsinkconnmanager.waitingPair.set(false);
+            } else if (phonepadsinkconnmanager.connectRequested.get()) {
+              phonepadsinkconnmanager.connectRequested.set(false);
               connHandler_pair.sendFailMessage("userCancel");
             }
           }
@@ -629,7 +630,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
 
       case 9: {
         Message o23 = (Message) obj;
-        scope.connHandler.manager.startBusinessConnect();
+        scope.connHandler.manager.setupCmdChannel();
         return;
       }
 
@@ -685,7 +686,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
           } else if (PcPadConnManager.getInstance().waitingUsbConfirm.get()) {
             LogUtils.logInfo("handoff Sink BtConnMgr", "usb is waiting confirm connect");
             PcPadConnManager pcPadConnManager = PcPadConnManager.getInstance();
-            pcPadConnManager.notifyService(OnehopSdkServiceMessage.MESSAGE_NOTIFY_AA_DIALOG_DISMISS, null);
+            pcPadConnManager.sendServiceMessage(OnehopSdkServiceMessage.MESSAGE_NOTIFY_AA_DIALOG_DISMISS, null);
 
             handoffsinkconnmanager8.connHandler.sendEmptyMessageDelayed(24, 2000L);
             PcPadConnManager.getInstance().waitingUsbConfirm.set(false);
@@ -697,7 +698,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
                        && handoffsinkconnmanager8.usbConnected)) {
             LogUtils.logInfo("handoff Sink BtConnMgr", "usb is connecting, but not paired");
             PcPadConnManager pcPadConnManager = PcPadConnManager.getInstance();
-            pcPadConnManager.notifyService(OnehopSdkServiceMessage.MESSAGE_NOTIFY_AA_USB_CONNECT_RESULT,
+            pcPadConnManager.sendServiceMessage(OnehopSdkServiceMessage.MESSAGE_NOTIFY_AA_USB_CONNECT_RESULT,
                                6);
             handoffsinkconnmanager8.connHandler.sendEmptyMessageDelayed(24, 2000L);
             i4 = true;
@@ -720,7 +721,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
                     handoffsinkconnmanager8.connectionStage) ||
                   !c.equals(GarnetorSinkManager.ManagerHolder.instance.brMac)) {
                 BdReportUtil.markStart(PcPadConnectReportEntry.ConsumeTimeEnum.PAD_GARNETOR_PHYSICAL_CONNECTION);
-                ConnectionText.ConnectionTextHolder.INSTANCE.reset();
+                ConnectionText.ConnectionTextHolder.INSTANCE.clear();
                 handoffsinkconnmanager8.prepareConnect();
 
                 RadarTableManager radartablemanager = RadarTableManager.InstanceHolder.INSTANCE;
@@ -747,11 +748,11 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
                   LogUtils.logInfo(HandoffBootstrapManager.TAG, "send pc business start request");
                   StartBusinessRequest startbusinessrequest = new StartBusinessRequest();
                   startbusinessrequest.cmdCode = 0;
-                  bootstrapmanager.sendRequest(startbusinessrequest);
+                  bootstrapmanager.sendParcelable(startbusinessrequest);
                 }
               }
             } else {
-              GarnetorDeviceStateManager.getInstance().notifyConnectResult(7020);
+              GarnetorDeviceStateManager.getInstance().notifyConnectFailure(7020);
             }
           }
         }
@@ -776,7 +777,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
 
           AtomicBoolean bool_pcPadConnManager_g = pcPadConnManager.cmdChannelOpenFinish;
           LogUtils.logInfo("handoff-PcPadConnManager", "isCmdChannelOpenFinish:" + bool_pcPadConnManager_g);
-          if (!HandoffSinkConnManager.getInstance().garnetorConnected ||
+          if (!HandoffSinkConnManager.getInstance().garnetorReady.get() ||
               bool_pcPadConnManager_g.get()) {
             PcPadConnManager.getInstance().sendServiceMessage(OnehopSdkServiceMessage.MESSAGE_GARNETOR_DISCONNECT_PC, null);
             pcPadConnManager.garnetorConnectedFlag.set(false);
@@ -832,7 +833,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
           String str = (String)obj_o15;
 
           LogUtils.logInfo("handoff Sink BtConnMgr", "onBusinessChannelConnected");
-          handoffsinkconnmanager13.businessListener.ifPresent(HandoffActionConsumer.WIRELESS_STATE_F);
+          handoffsinkconnmanager13.garnetorConnectionListener.ifPresent(BusinessStateListener::onBusinessConnected);
 
           PhonePadSinkConnManager phonepadsinkconnmanager16 = PhonePadSinkConnManager.SingletonHolder.instance;
           // Receivers of both managers are notified, each list under its own lock. Null entries
@@ -856,7 +857,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
           // In Garnetor mode the recovery manager gets the current connector client for later
           // reconnects.
           if (AllConnectAdapter.AdapterHolder.instance.isGarnetorMode()) {
-            HandoffSinkRecoveryManager.getInstance().connectorClient = handoffsinkconnmanager13.wifiConnClient;
+            HandoffSinkRecoveryManager.getInstance().btConnClient = handoffsinkconnmanager13.wifiConnClient;
           }
         }
         return;
@@ -922,7 +923,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
           if (handoffsinkconnmanager23.context == null) {
             Log.e("handoff Sink BtConnMgr", "context is null");
           } else {
-            handoffsinkconnmanager23.onWifiP2pSetupResponse(connwifip2psetupresponse);
+            handoffsinkconnmanager23.processP2pConnectSuccessMsg(connwifip2psetupresponse);
           }
         }
         return;
@@ -965,7 +966,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
 
         PhonePadSinkConnManager phonepadsinkconnmanager7 = PhonePadSinkConnManager.SingletonHolder.instance;
         {
-          Handler handler = phonepadsinkconnmanager7.uiHandler;
+          Handler handler = phonepadsinkconnmanager7.handler;
           if (handler != null) {
             handler.sendMessage(handler.obtainMessage(OnehopSdkServiceMessage.MSG_NOTIFY_AA_DISCONNECT.getMsgCode(), null));
           }
@@ -1003,7 +1004,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
             } else {
               HandoffWifiConnClient wificonnectorclient = handoffsinkconnmanager26.wifiConnClient;
               if (wificonnectorclient != null) {
-                wificonnectorclient.sendDeviceName(s);
+                wificonnectorclient.sendPadNameInfo(s);
               } else {
                 Log.e("handoff Sink BtConnMgr", "onSysBluetoothNameChange mBtConnectorClient is null");
               }
@@ -1034,8 +1035,8 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
                   if (handoffsinkconnmanager26.usbConnected ||
                        (AllConnectAdapter.AdapterHolder.instance.isGarnetorMode() &&
                         handoffsinkconnmanager26.cmdBtChannel != null &&
-                        handoffsinkconnmanager26.garnetorConnected) ||
-                       PhonePadSinkConnManager.SingletonHolder.instance.businessConnected.get()) {
+                        handoffsinkconnmanager26.garnetorReady.get()) ||
+                       handoffsinkconnmanager26.businessChannelOpen) {
                     a3 = true;
                   }
 

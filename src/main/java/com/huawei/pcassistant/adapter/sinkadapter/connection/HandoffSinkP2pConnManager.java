@@ -1,6 +1,7 @@
 package com.huawei.pcassistant.adapter.sinkadapter.connection;
 
 import android.content.Context;
+import handoff8.HwWifiConnector;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -183,7 +184,7 @@ public final class HandoffSinkP2pConnManager {
       HandoffWifiConnClient client = this.btConnector;
       if (client != null) {
          ConnWifiP2pSetupResponse response = new ConnWifiP2pSetupResponse();
-         response.responseCode = responseCode;
+         response.result = responseCode;
          client.sendWifiP2pSetupResponse(response);
       }
 
@@ -213,8 +214,9 @@ public final class HandoffSinkP2pConnManager {
       if (mode == 1) {
          HandoffWifiConnClient client = this.btConnector;
          if (client != null) {
-            Channel linkInfo = client.linkInfo;
-            return linkInfo != null ? linkInfo.getLocalIp() : Optional.empty();
+            // In mode 1 this sink is the group owner, so its local P2P address is the owner host.
+            HwWifiConnector connector = client.connector;
+            return connector != null ? connector.getGroupOwnerHost() : Optional.empty();
          }
       } else {
          if (mode == 2) {
@@ -376,7 +378,7 @@ public final class HandoffSinkP2pConnManager {
       if (client == null) {
          Log.e("HandoffSinkP2pConnManager", "mBtConnectorClient is null!");
       } else {
-         client.startConnect();
+         client.startGroupOwner();
       }
 
       ConnStateTracker.getInstance().setState(0);

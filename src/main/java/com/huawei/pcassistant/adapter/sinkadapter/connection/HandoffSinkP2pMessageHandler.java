@@ -158,7 +158,7 @@ public final class HandoffSinkP2pMessageHandler implements Consumer {
                 HandoffSinkP2pConnManager.ConnHandler.Callback callback = this.callback;
                 Message message = (Message) obj;
                 Objects.requireNonNull(callback.connHandler.manager);
-                PhonePadSinkConnManager.SingletonHolder.instance.reportFailEvent("p2pAbnormalDisconnect", FailInfo.FailType.FAIL_TYPE_WIFI.getId());
+                PhonePadSinkConnManager.SingletonHolder.instance.sendFailMessage(FailInfo.FailType.FAIL_TYPE_WIFI.getId(), 0, "p2pAbnormalDisconnect");
                 return;
             }
             case 4: {
@@ -464,7 +464,7 @@ public final class HandoffSinkP2pMessageHandler implements Consumer {
                         manager.onConnectFailed(-60, true);
                         // The empty IP path both reports the failure with sub-type 1 and re-arms
                         // message 24.
-                        DftReporter.InstanceHolder.INSTANCE.reportFailType(DftReporter.eventId, FailInfo.FailType.PC_FAIL_TYPE_WIFI_CONNECT.getId(), 1);
+                        DftReporter.InstanceHolder.INSTANCE.reportFailType(DftReporter.DFT_EVENT_BASE, FailInfo.FailType.PC_FAIL_TYPE_WIFI_CONNECT.getId(), 1);
                         Handler handler = manager.handler;
                         if (handler != null) {
                             handler.removeMessages(24);
@@ -595,7 +595,7 @@ public final class HandoffSinkP2pMessageHandler implements Consumer {
                     }
                     if (!apConnected) {
                         Log.e("HandoffSinkP2pConnManager", "check fail to connect ap.");
-                        DftReporter.InstanceHolder.INSTANCE.reportFailType(DftReporter.eventId, FailInfo.FailType.PC_FAIL_TYPE_WIFI_CONNECT.getId(), 2);
+                        DftReporter.InstanceHolder.INSTANCE.reportFailType(DftReporter.DFT_EVENT_BASE, FailInfo.FailType.PC_FAIL_TYPE_WIFI_CONNECT.getId(), 2);
                         // A failed check fails the attempt with -27 and reports sub-type 2 to both
                         // reporters.
                         manager.onConnectFailed(-27, true);
@@ -686,7 +686,7 @@ public final class HandoffSinkP2pMessageHandler implements Consumer {
                         // The user close notice is sent before the recovery check, so it goes out
                         // even while recovering.
                         if ("userClose".equals(setupCommand.reason)) {
-                            PhonePadSinkConnManager.SingletonHolder.instance.notifyServiceMessage(OnehopSdkServiceMessage.MESSAGE_USER_CLICK_DISCONNECT.getMsgCode(), null);
+                            PhonePadSinkConnManager.SingletonHolder.instance.sendMessageWithString(OnehopSdkServiceMessage.MESSAGE_USER_CLICK_DISCONNECT.getMsgCode(), null);
                         }
                         // During a recovery, a remote stop does not fire onDisconnect, so
                         // listeners do not tear down the session.

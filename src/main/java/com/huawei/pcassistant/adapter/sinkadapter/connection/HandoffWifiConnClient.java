@@ -11,12 +11,10 @@ import android.util.Log;
 
 import app.handoff.channel.ModelChannel;
 import app.handoff15.HandoffManager;
+import app.handoff11.AppLogger;
 import app.handoff2.TextHelper;
+import app.projection.device.OneHopDeviceStatus;
 import app.tlv.TlvItem;
-
-import bits.BitUtils;
-
-import capability.CapabilityManager;
 
 import handoff.auth.ParcelReceiver;
 import handoff.garnetor.AllConnectAdapter;
@@ -29,6 +27,7 @@ import handoff8.HandoffActionConsumer;
 import handoff8.HwWifiConnector;
 
 import protocol.BinaryPayloadMessage;
+import protocol.IndexPair;
 import protocol.Note;
 
 import util.CommUtils;
@@ -141,7 +140,7 @@ public final class HandoffWifiConnClient extends ParcelReceiver {
         // The connector is created only when the last device type is not 1 and P2P is not
         // disabled. Otherwise it stays null, and stop, removeGroup and startGroupOwner do nothing.
         if (HandoffManager.getInstance().getLastConnectDeviceType(context) != 1) {
-            if (!HandoffSinkConnManager.getInstance().p2pDisabled) {
+            if (!HandoffSinkConnManager.getInstance().usbConnected) {
                 HwWifiConnector newConnector = new HwWifiConnector(this.context, goActionListener);
                 connector = newConnector;
                 // 设置事件回调处理句柄
@@ -185,14 +184,13 @@ public final class HandoffWifiConnClient extends ParcelReceiver {
             // The source band, channel, channel list and recorded last channel go back to their
             // empty values. This way a later startGroupOwner cannot reuse the previous peer's
             // data.
-            activeConnector.sourceSupport5G = false;
-            activeConnector.sourceChannel = -1;
-            WifiChannelRecorder.getInstance().lastChannel = -1;
-            activeConnector.sourceChannelList = null;
-            activeConnector.groupInfo = null;
-            activeConnector.groupCreated = false;
+                        activeConnector.channel = -1;
+            HandoffSinkRecoveryManager.getInstance().sinkWifiChannel = -1;
+            activeConnector.channels = null;
+            activeConnector.p2pInfo = null;
+            activeConnector.awaitingP2pInfo = false;
             // The manager is released only after the removal request has been issued on it.
-            WifiP2pHandoffManager.release(activeConnector.context);
+            WifiP2pHandoffManager.unregisterCfgCallback(activeConnector.context);
             // Clearing the connector makes a second stop a no-op.
             connector = null;
         }
@@ -207,7 +205,7 @@ public final class HandoffWifiConnClient extends ParcelReceiver {
             LogUtils.logInfo("handoff-HwWifiConnector", "removeGroup");
             WifiP2pHandoffManager.getInstance(activeConnector.context)
                     .removeGroup(activeConnector.actionListener, sync);
-            activeConnector.groupInfo = null;
+            activeConnector.p2pInfo = null;
         }
     }
 
@@ -215,7 +213,7 @@ public final class HandoffWifiConnClient extends ParcelReceiver {
         // Nothing is sent and nothing is logged while the channel is null.
         if (channel != null) {
             BinaryPayloadMessage msg = new BinaryPayloadMessage();
-            msg.cfgType = cfgType;
+            msg.id = cfgType;
             msg.data = channelData;
             TextHelper.logDebugStringInt("notifyWifiConnectionInfo, cfgType:", cfgType, "handoff BtConnClient");
             channel.send(msg);
@@ -237,8 +235,38 @@ public final class HandoffWifiConnClient extends ParcelReceiver {
      */
     public final void sendWifiP2pSetupResponse(ConnWifiP2pSetupResponse response) {
         TextHelper.logDebugBuilderInt(TextHelper.startBuilder("sendWifiP2pSetupResponse: response "),
-                response.status, "handoff BtConnClient");
+                response.result, "handoff BtConnClient");
         ThreadPoolUtil.InstanceHolder.INSTANCE.postWrite(this.channel, response);
+    }
+
+    /**
+     * Tells the peer the P2P setup ended: result 0 for success, -1 for failure.
+     */
+    public final void notifySetupResult(boolean success) {
+        ConnWifiP2pSetupResponse response = new ConnWifiP2pSetupResponse();
+        response.result = success ? 0 : -1;
+        sendWifiP2pSetupResponse(response);
+    }
+
+    /**
+     * Sends the pad's usable P2P channels (2.4 GHz in secondary, 5 GHz in primary) to the peer.
+     */
+    public final void sendPadSupportWifiChannelNotify(IndexPair channels) {
+        ModelChannel targetChannel = channel;
+        if (targetChannel != null) {
+            targetChannel.send(channels);
+        }
+    }
+
+    /**
+     * With keep true an already connected P2P group is reused: its next info is taken for the
+     * connect request instead of creating a new group.
+     */
+    public final void maintainP2pConnection(boolean keep) {
+        HwWifiConnector activeConnector = connector;
+        if (activeConnector != null) {
+            activeConnector.awaitingP2pInfo = keep;
+        }
     }
 
     /**
@@ -252,16 +280,15 @@ public final class HandoffWifiConnClient extends ParcelReceiver {
             return;
         }
         LogUtils.logInfo("handoff-HwWifiConnector", "create WIFI P2P Group.");
-        WifiP2pManager.Channel p2pChannel = WifiP2pHandoffManager.getInstance(groupConnector.context).p2pChannel;
+        WifiP2pManager.Channel p2pChannel = WifiP2pHandoffManager.getInstance(groupConnector.context).channel;
         HandoffSinkConnManager.ConnHandler connHandler = HandoffSinkConnManager.getConnHandler();
-        int capability = CapabilityManager.getLocalCapability();
 
         int recommendChannel;
         // The recommended channel is used only with this local capability bit and 2.4 GHz P2P
         // support. A value that is neither a 5 GHz nor a 2.4 GHz channel becomes -1, so the full
         // selection below runs.
-        if (BitUtils.hasCapability(1, 16777216L, capability) && !CommUtils.isP2p24GUnsupported()) {
-            recommendChannel = WifiP2pHandoffManager.getRecommendChannel(groupConnector.context);
+        if (AppLogger.isFeatureEnabled(1, 16777216L, OneHopDeviceStatus.getRunningDeviceType()) && !CommUtils.isP2p24GUnsupported()) {
+            recommendChannel = WifiP2pHandoffManager.queryRecommendChannel(groupConnector.context);
             if (CommUtils.isWifi5GhzChannel(recommendChannel) || CommUtils.isWifi24GhzChannel(recommendChannel)) {
                 TextHelper.logDebugStringInt("get recommend channel:", recommendChannel, "handoff-HwWifiConnector");
             } else {
@@ -320,7 +347,7 @@ public final class HandoffWifiConnClient extends ParcelReceiver {
             } else {
                 sinkChannel = -1;
             }
-            WifiChannelRecorder.getInstance().record(21, sinkChannel);
+            HandoffSinkRecoveryManager.getInstance().sendRecoveryMessage(21, sinkChannel);
             int[] channelListFor5G = WifiManagerCommonEx.getChannelListFor5G();
 
             // Country code is read through reflection on WifiManager
@@ -347,14 +374,14 @@ public final class HandoffWifiConnClient extends ParcelReceiver {
             // For JP the 5 GHz list logic is skipped and chooseFreq decides, unless the 2.4 GHz
             // check below rejects the sink channel.
             if (isCountryJp) {
-                int sourceChannel = groupConnector.sourceChannel;
+                int sourceChannel = groupConnector.channel;
                 // A sink on 2.4 GHz with no 2.4 GHz P2P support yields no frequency, and the
                 // failure is reported at the end.
                 if (CommUtils.isP2p24GUnsupported() && CommUtils.isWifi24GhzChannel(sinkChannel)) {
                     LogUtils.logInfo("handoff-HwWifiConnector", "sink connect 4G wifi");
                     freq = Optional.empty();
                 } else {
-                    freq = groupConnector.chooseFreq(sinkChannel, sourceChannel);
+                    freq = groupConnector.chooseP2pFrequency(sinkChannel, sourceChannel);
                 }
             } else if (CommUtils.isP2p24GUnsupported() && CommUtils.isWifi24GhzChannel(sinkChannel)) {
                 LogUtils.logInfo("handoff-HwWifiConnector", "sink connect 4G wifi");
@@ -366,17 +393,17 @@ public final class HandoffWifiConnClient extends ParcelReceiver {
                     LogUtils.logInfo("handoff-HwWifiConnector", "choose5GFreq: sink freq: " + sinkFreq);
                     freq = Optional.of(sinkFreq);
                 } else {
-                    int sourceChannel = groupConnector.sourceChannel;
+                    int sourceChannel = groupConnector.channel;
                     String sourceFreq;
                     if (sourceChannel != -1 && CommUtils.isWifi5GhzChannel(sourceChannel)
-                            && (sourceFreq = CommUtils.channelToFrequencyString(groupConnector.sourceChannel,
+                            && (sourceFreq = CommUtils.channelToFrequencyString(groupConnector.channel,
                             channelListFor5G)) != null) {
                         LogUtils.logInfo("handoff-HwWifiConnector", "choose5GFreq: source freq: " + sourceFreq);
                         freq = Optional.of(sourceFreq);
                     } else {
-                        int[] sourceChannels = groupConnector.sourceChannelList;
+                        int[] sourceChannels = groupConnector.channels;
                         if (sourceChannels != null && sourceChannels.length > 0) {
-                            int[] preferredChannels = HwWifiConnector.PREFERRED_CHANNELS;
+                            int[] preferredChannels = HwWifiConnector.WIFI_LEVELS;
                             String preferredFreq;
                             if (channelListFor5G != null) {
                                 List<Integer> sourceList = new ArrayList<>();
@@ -424,15 +451,15 @@ public final class HandoffWifiConnClient extends ParcelReceiver {
                                         "choose5GFreq in list, preferredFreq: " + preferredFreq);
                                 freq = Optional.of(preferredFreq);
                             } else {
-                                freq = groupConnector.chooseFreq(sinkChannel, groupConnector.sourceChannel);
+                                freq = groupConnector.chooseP2pFrequency(sinkChannel, groupConnector.channel);
                             }
                         } else {
-                            freq = groupConnector.chooseFreq(sinkChannel, groupConnector.sourceChannel);
+                            freq = groupConnector.chooseP2pFrequency(sinkChannel, groupConnector.channel);
                         }
                     }
                 }
             } else {
-                freq = groupConnector.chooseFreq(sinkChannel, groupConnector.sourceChannel);
+                freq = groupConnector.chooseP2pFrequency(sinkChannel, groupConnector.channel);
             }
         }
 
@@ -446,7 +473,7 @@ public final class HandoffWifiConnClient extends ParcelReceiver {
                     TextHelper.startBuilder("HandoffConnectTime Sink: [Wifi p2p] magiclinkCreateGroup time=")
                             .append(CommUtils.getElapsedMillis()).toString());
             WifiP2pHandoffManager.getInstance(groupConnector.context);
-            WifiP2pHandoffManager.createGroup(p2pChannel, freq.get(), new CreateGroupCallback(groupConnector));
+            WifiP2pHandoffManager.createGo(p2pChannel, freq.get(), new CreateGroupCallback(groupConnector));
         }
     }
 }

@@ -429,6 +429,18 @@ public final class PcPadConnManager {
     }
 
     /**
+     * The PC asked to start the business after security verification: the assistant app starts
+     * normally.
+     */
+    public final void handleBusinessStart() {
+        LogUtils.logInfo("handoff-PcPadConnManager", "handle business start");
+        ServiceStartRequest request = new ServiceStartRequest();
+        request.ctrlCode = 0;
+        request.startReason = StartReason.NORMAL.getId();
+        startAssistApp(request, 0);
+    }
+
+    /**
      * An INIT start launches the activity directly. Any other reason hands the same intent to the
      * service as MESSAGE_START_AA_BUSINESS.
      */

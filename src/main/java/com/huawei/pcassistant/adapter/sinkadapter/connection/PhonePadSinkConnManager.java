@@ -647,6 +647,19 @@ public final class PhonePadSinkConnManager {
     }
 
     /**
+     * A new Bluetooth command link to the phone is up, so no P2P success has been sent on it yet.
+     */
+    public final void onBtChannelConnected() {
+        LogUtils.logInfo(TAG, "onBtChannelConnected");
+        isP2pSuccessSent.set(false);
+    }
+
+    public final void startP2pConnect() {
+        LogUtils.logInfo(TAG, "startP2pConnect");
+        HandoffSinkP2pConnManager.getInstance().startWifiP2pConnect();
+    }
+
+    /**
      * Removing a receiver that is not registered changes nothing.
      */
     public final void unregisterCmdChannelReceiver(CmdChannelReceiver receiver) {

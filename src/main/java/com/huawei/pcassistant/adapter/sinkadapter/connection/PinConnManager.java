@@ -23,6 +23,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class PinConnManager extends BaseStore {
    public OnehopAssistantService.ServiceHandler serviceHandler;
    public HandoffConnServer pinState = null;
+   /**
+    * Whether the pad must verify the phone by PIN before the connection goes on.
+    */
+   public volatile boolean padNeedPinVerify = false;
 
    public PinConnManager() {
       super(2, null);
@@ -49,6 +53,10 @@ public final class PinConnManager extends BaseStore {
          handler.sendMessage(handler.obtainMessage(OnehopSdkServiceMessage.MESSAGE_NOTIFY_AA_START_PIN_ACTIVITY.getMsgCode(),
                HandoffManager.getInstance().getLastConnectDeviceType((Context) context), 0, pinCode));
       }
+   }
+
+   public final boolean isPadNeedPinVerify() {
+      return padNeedPinVerify;
    }
 
    public final void removePinActivity() {

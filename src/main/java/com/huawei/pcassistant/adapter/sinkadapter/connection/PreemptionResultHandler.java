@@ -73,7 +73,7 @@ public final class PreemptionResultHandler implements ConflictControlManager.Pre
                     } else {
                         PhonePadSinkConnManager phonePadSinkConnManager = PhonePadSinkConnManager.SingletonHolder.instance;
                         String remoteMac = HandoffSinkConnManagerX.remoteMac;
-                        DftReporter.InstanceHolder.INSTANCE.deviceMac = remoteMac;
+                        DftReporter.InstanceHolder.INSTANCE.remoteUuid = remoteMac;
                         LogUtils.logInfo("handoff Sink BtConnMgr", "handleRequestTaskToRunSuccess");
                         HandoffSinkConnManagerX.connectionStage =
                             HandoffSinkConnManager.ConnectionStage.PHYSICAL_CONNECTED;

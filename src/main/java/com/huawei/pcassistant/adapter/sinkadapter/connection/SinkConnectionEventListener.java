@@ -140,7 +140,7 @@ public final class SinkConnectionEventListener
                         garnetorDeviceStateManager.notifyDisconnected(garnetorErrorCode == null ? 7004 : garnetorErrorCode.intValue());
                         DftReporter dftReporter = DftReporter.InstanceHolder.INSTANCE;
                         FailInfo.FailType type = FailInfo.FailType.PC_FAIL_TYPE_BT_CONNECT;
-                        dftReporter.reportFailType(DftReporter.BT_CONNECT_PC_FAIL, type.getId(),
+                        dftReporter.reportFailType(DftReporter.DFT_EVENT_BASE, type.getId(),
                             pcConnManager.asyncBtConnector.errorCode);
                         BdReportUtil.reportResult(type.getId(), 2);
                     } else {

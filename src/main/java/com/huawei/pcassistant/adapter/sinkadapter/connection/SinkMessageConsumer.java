@@ -17,12 +17,11 @@ import handoff.sdk.HandoffEventListener;
 import app.handoff14.PayloadConsumer;
 import protocol.CancelResult;
 import rawdata.RawDataRegistry;
-import ready.HandoffReadyListener;
 import handoff.security.HiChainManager;
 import sink.SinkStateManager;
 import app.handoff15.ConnectionInfo;
 import task.TaskQueue;
-import transport.ChannelManager;
+import handoff10.HandoffWifiAccepter;
 
 import java.util.HashSet;
 import java.util.Optional;
@@ -143,7 +142,7 @@ public final class SinkMessageConsumer implements Consumer {
                     manager.handleConnect(peerInfo);
                 }
                 // Runs on both branches, using the message's arg1 and arg2.
-                DftReporter.InstanceHolder.INSTANCE.reportConnectResult(message.arg1, message.arg2);
+                DftReporter.InstanceHolder.INSTANCE.reportConnectFailInfo(message.arg1, message.arg2);
                 break;
             }
             case 2: {
@@ -160,8 +159,8 @@ public final class SinkMessageConsumer implements Consumer {
                             // the listener.
                             boolean isUserCancel = new JSONObject(info).optBoolean("isUserCancel", true);
                             RadarTableManager radarTable = RadarTableManager.InstanceHolder.INSTANCE;
-                            radarTable.setValue("bizState", 1);
-                            radarTable.report(7, 3);
+                            radarTable.putField("bizState", 1);
+                            radarTable.reportStageResult(7, 3);
                             int cancelCode = isUserCancel ? 0 : -1;
                             ConnectListener listener = manager.connectListener;
                             CancelResult result = new CancelResult();
@@ -186,11 +185,11 @@ public final class SinkMessageConsumer implements Consumer {
             }
             case 5: {
                 // Same action as type 21.
-                ConnectionInfo.class.cast(param).subTitle = "";
+                ConnectionInfo.class.cast(param).mSubtitle = "";
                 break;
             }
             case 6: {
-                PcPadConnectReportEntry.ConsumeTimeEnum.class.cast(param).getTimeInfo().record();
+                PcPadConnectReportEntry.ConsumeTimeEnum.class.cast(param).getTimeInfo().reset();
                 break;
             }
             case 7: {
@@ -224,15 +223,15 @@ public final class SinkMessageConsumer implements Consumer {
             }
             case 14: {
                 // Types 14 to 16 all do the same thing.
-                ChannelManager.ReleaseCallback.class.cast(param).onReleased();
+                HandoffWifiAccepter.ReleaseCallback.class.cast(param).onReleased();
                 break;
             }
             case 15: {
-                ChannelManager.ReleaseCallback.class.cast(param).onReleased();
+                HandoffWifiAccepter.ReleaseCallback.class.cast(param).onReleased();
                 break;
             }
             case 16: {
-                ChannelManager.ReleaseCallback.class.cast(param).onReleased();
+                HandoffWifiAccepter.ReleaseCallback.class.cast(param).onReleased();
                 break;
             }
             case 17: {
@@ -247,7 +246,7 @@ public final class SinkMessageConsumer implements Consumer {
             case 19: {
                 // Requires a HandoffReadyListener. A param of any other HandoffEventListener type
                 // throws ClassCastException.
-                HandoffEventListener listener = (HandoffReadyListener) param;
+                HandoffEventListener listener = (HandoffEventListener) param;
                 listener.onHandoffReady();
                 break;
             }
@@ -256,7 +255,7 @@ public final class SinkMessageConsumer implements Consumer {
                 break;
             }
             case 21: {
-                ConnectionInfo.class.cast(param).subTitle = "";
+                ConnectionInfo.class.cast(param).mSubtitle = "";
                 break;
             }
             case 22: {

@@ -35,8 +35,8 @@ public final class UsbBulkCmdListener implements UsbConnectionManager.UsbConnect
                 usbChannel.setEventHandler(new SinkConnCallback(handoffSinkConnManager, 4));
                 HandoffChannel handoffChannel = new HandoffChannel(usbChannel);
                 handoffChannel.setPaused(true);
-                PcPadConnManager.getInstance().usbCmdChannel = handoffChannel;
-                PcPadConnManager.getInstance().addChannel(handoffChannel);
+                PcPadConnManager.getInstance().mBulkChannel = handoffChannel;
+                PcPadConnManager.getInstance().notifyListeners(handoffChannel);
                 usbChannel.start();
             }
         }

@@ -136,7 +136,7 @@ final public class BdReportUtil {
     public static synchronized void resetTimeInfo() {
         // Synchronized on the class like markStart and markEnd, so a reset cannot interleave with
         // a mark.
-        Arrays.stream(PcPadConnectReportEntry.ConsumeTimeEnum.values()).forEach(SinkMessageConsumer.MESSAGE_CONSUMER);
+        Arrays.stream(PcPadConnectReportEntry.ConsumeTimeEnum.values()).forEach(SinkMessageConsumer.onConsumeTime);
     }
 
     /**

@@ -1150,7 +1150,7 @@ public abstract class HandoffMultiCastBaseManager {
         parameters.putParcelable(LOC_DISPLAY_RECT_LAND, resetValue);
         parameters.putParcelable(VIRT_LAYER_RECT_LAND, resetValue);
         parameters.putParcelable(VIRT_DISPLAY_RECT_LAND, resetValue);
-        HandoffUtils.setMultiDisplayParams(1, parameters);
+        HandoffUtils.setMultiDisplayParamsWithType(1, parameters);
     }
 
     /**

@@ -614,7 +614,7 @@ public class NotificationHelper extends BroadcastReceiver {
 
         if (channelId != -1) {
             ControlPanelManager controlPanelManager = ControlPanelManager.instance;
-            if (!controlPanelManager.controlPanelPaused) {
+            if (!controlPanelManager.paused) {
                 showConnNotification(channelId, BrariLia.lastHash, buttonShown);
             }
         }

@@ -35,10 +35,10 @@ import app.intent.ExtractorFunction;
 import util.CommUtils;
 import util.LogUtils;
 
-import dorvitro.BlobMessage;
+import protocol.BinaryMessage;
 import dorvitro.FoldStateForwarder;
 import dorvitro.FoldStateLogger;
-import dorvitro.IntMessage;
+import protocol.IntMessage;
 import dorvitro.MultiFieldMessage;
 import dorvitro.SessionFunction;
 
@@ -770,7 +770,7 @@ public final class HandoffCoAuthManagerNew {
      */
     public void onReceiveCoAuthResultNotification(AuthMessage ext) {
         byte[] resultImpl = ext.getMessageByteArray();
-        BlobMessage resultArray = new BlobMessage();
+        BinaryMessage resultArray = new BinaryMessage();
         if (resultImpl == null) {
             resultArray.data = new byte[0];
         } else {

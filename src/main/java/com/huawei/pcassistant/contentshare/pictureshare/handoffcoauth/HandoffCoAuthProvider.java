@@ -15,7 +15,7 @@ import android.util.Log;
 
 import app.handoff.service.ServiceCallback;
 
-import dorvitro.IntMessage;
+import protocol.IntMessage;
 
 import util.LogUtils;
 

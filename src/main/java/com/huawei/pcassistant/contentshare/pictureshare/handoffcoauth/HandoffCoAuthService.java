@@ -19,7 +19,7 @@ import com.huawei.coauth.pool.ExecutorCallback;
 import app.device.HandoffUtils;
 import app.handoff.service.ServiceCallback;
 
-import dorvitro.EmptyMessage;
+import protocol.EmptyMessage;
 
 import util.LogUtils;
 

@@ -33,7 +33,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.handoff4.HandoffViewFactory;
 import authview.PreDrawCallback;
 import app.handoff4.CancelButtonLayoutListener;
-import authview.PcAuthDialog;
+import app.handoff4.DialogClickHandler;
 import app.handoff4.ActivityCallback;
 
 import com.huawei.android.os.SystemPropertiesEx;
@@ -159,7 +159,7 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
         if (mDialogController.shouldReleaseController(mNotifyInfo)) {
             mCountdownHolder = new ConnectTimer();
             ActivityCallback mCountCallback = new ActivityCallback(this);
-            mCountdownHolder.mHandler.post(new TimerStartTask(mCountdownHolder, mCountCallback));
+            mCountdownHolder.handler.post(new TimerStartTask(mCountdownHolder, mCountCallback));
         }
 
         HandleScreenStatusManager statusManager = HandleScreenStatusManager.getInstance();
@@ -195,10 +195,10 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
         ConnectTimer countdownHolder = mCountdownHolder;
         if (countdownHolder != null) {
             // Cancel the countdown so it cannot run against a destroyed activity.
-            CountDownTimer countDownTimer = countdownHolder.mCountDownTimer;
+            CountDownTimer countDownTimer = countdownHolder.timer;
             if (countDownTimer != null) {
                 countDownTimer.cancel();
-                countdownHolder.mCountDownTimer = null;
+                countdownHolder.timer = null;
             }
             mCountdownHolder = null;
         }
@@ -214,7 +214,7 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
             if (notifyInfo == null) {
                 boolean isDebuggable = LogUtils.hwLogEnabled;
                 Log.e("handoff - DialogViewController", "notifyInfo == null");
-                dialogView = (View) controller.mDialogView;
+                dialogView = (View) controller.delegate;
             } else {
                 String layoutType = notifyInfo.getLayoutType();
                 LogUtils.logInfo("handoff - DialogViewController", "layoutType :" + layoutType);
@@ -222,9 +222,9 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
                 // view, so the null check in showDialog finishes the activity.
                 if (!layoutType.equals("000005")) {
                     TextHelper.logWarnStrings("unKnow layoutType :", layoutType, "handoff - DialogViewController");
-                    controller.mDialogView = null;
+                    controller.delegate = null;
                 } else {
-                    HandoffViewFactory factory = (HandoffViewFactory) controller.mViewFactory;
+                    HandoffViewFactory factory = (HandoffViewFactory) controller.holder;
                     int showId = notifyInfo.getShowId();
                     String factoryTag = HandoffViewFactory.TAG;
                     TextHelper.logDebugStringInt("showId : ", showId, factoryTag);
@@ -233,55 +233,55 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
                     if (showId != 20) {
                         TextHelper.logDebugStringInt("unknow deviceId :", showId, factoryTag);
                     } else {
-                        PcAuthDialog authDialog = new PcAuthDialog(factory.mContext);
-                        String authTag = PcAuthDialog.TAG;
+                        DialogClickHandler authDialog = new DialogClickHandler(factory.context);
+                        String authTag = DialogClickHandler.TAG;
                         Log.i(authTag, "create ()");
-                        Context authContext = authDialog.mContext;
+                        Context authContext = authDialog.context;
                         View authView;
                         if (authContext == null) {
                             Log.i(authTag, "mContext is null.");
-                            authView = authDialog.mAuthDialogView;
+                            authView = authDialog.rootView;
                         } else {
                             View view = LayoutInflater.from(authContext).inflate(R.layout.layout_pc_auth, null);
-                            authDialog.mAuthDialogView = view;
+                            authDialog.rootView = view;
                             if (view == null) {
                                 Log.e(authTag, "mAuthDialogView is null");
-                                authView = authDialog.mAuthDialogView;
+                                authView = authDialog.rootView;
                             } else {
-                                authDialog.mNotifyInfo = notifyInfo;
-                                authDialog.mPromptLayout =
+                                authDialog.notifyInfo = notifyInfo;
+                                ConstraintLayout promptLayout =
                                         (ConstraintLayout) view.findViewById(R.id.prompt_of_pc_layout);
-                                authDialog.mImageLayout = (ConstraintLayout) authDialog.mAuthDialogView
+                                ConstraintLayout imageLayout = (ConstraintLayout) authDialog.rootView
                                         .findViewById(R.id.image_of_pc_layout);
-                                authDialog.mTitleView =
-                                        (HwTextView) authDialog.mAuthDialogView.findViewById(R.id.title_of_pc);
-                                authDialog.mSubtitleView =
-                                        (HwTextView) authDialog.mAuthDialogView.findViewById(R.id.subtitle_of_pc);
-                                authDialog.mLeftButton =
-                                        (Button) authDialog.mAuthDialogView.findViewById(R.id.left_pc_button);
-                                authDialog.mClickButton =
-                                        (Button) authDialog.mAuthDialogView.findViewById(R.id.click_pc_button);
-                                authDialog.mCancelButton =
-                                        (Button) authDialog.mAuthDialogView.findViewById(R.id.cancel_pc_button);
-                                authDialog.mImageView =
-                                        (ImageView) authDialog.mAuthDialogView.findViewById(R.id.image_of_pc);
-                                authDialog.mLargeCancelButton =
-                                        (Button) authDialog.mAuthDialogView.findViewById(R.id.large_cancel_button);
-                                authDialog.mLargeAllowButton =
-                                        (Button) authDialog.mAuthDialogView.findViewById(R.id.large_allow_button);
-                                authDialog.mPromptLayout.setVisibility(View.GONE);
-                                authDialog.mCancelButton.setVisibility(View.GONE);
-                                authDialog.mLeftButton.setOnClickListener(authDialog);
-                                authDialog.mClickButton.setOnClickListener(authDialog);
-                                authDialog.mLargeCancelButton.setOnClickListener(authDialog);
-                                authDialog.mLargeAllowButton.setOnClickListener(authDialog);
-                                authDialog.mSubtitleView.setOnTouchListener(DialogUtils.linkTouchListener);
+                                authDialog.titleText =
+                                        (HwTextView) authDialog.rootView.findViewById(R.id.title_of_pc);
+                                authDialog.subtitleText =
+                                        (HwTextView) authDialog.rootView.findViewById(R.id.subtitle_of_pc);
+                                authDialog.cancelButton =
+                                        (Button) authDialog.rootView.findViewById(R.id.left_pc_button);
+                                authDialog.allowButton =
+                                        (Button) authDialog.rootView.findViewById(R.id.click_pc_button);
+                                authDialog.middleButton =
+                                        (Button) authDialog.rootView.findViewById(R.id.cancel_pc_button);
+                                authDialog.deviceImage =
+                                        (ImageView) authDialog.rootView.findViewById(R.id.image_of_pc);
+                                authDialog.largeCancelButton =
+                                        (Button) authDialog.rootView.findViewById(R.id.large_cancel_button);
+                                authDialog.largeAllowButton =
+                                        (Button) authDialog.rootView.findViewById(R.id.large_allow_button);
+                                promptLayout.setVisibility(View.GONE);
+                                authDialog.middleButton.setVisibility(View.GONE);
+                                authDialog.cancelButton.setOnClickListener(authDialog);
+                                authDialog.allowButton.setOnClickListener(authDialog);
+                                authDialog.largeCancelButton.setOnClickListener(authDialog);
+                                authDialog.largeAllowButton.setOnClickListener(authDialog);
+                                authDialog.subtitleText.setOnTouchListener(DialogUtils.linkTouchListener);
                                 // The result code selects the auth type. Album types 1 and 2 and
                                 // distributed file 12 hide the image. Mirror 7 sets its own text
                                 // and picture. Any other type keeps the layout's default text.
                                 BussAuthType authType =
-                                        BussAuthType.getAuthType(authDialog.mNotifyInfo.getmResultCode());
-                                authDialog.mLinkClickListener = authDialog.new LinkClickListener();
+                                        BussAuthType.getAuthType(authDialog.notifyInfo.getmResultCode());
+                                authDialog.permissionSpan = authDialog.new PermissionSpan();
                                 Log.i(authTag, "authType.bussType:" + authType.getBussType());
                                 int bussType = authType.getBussType();
                                 if (bussType != 1 && bussType != 2) {
@@ -289,15 +289,15 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
                                         if (bussType != 12) {
                                             Log.w(authTag, "other auth type is not support,type.");
                                         } else {
-                                            authDialog.mImageLayout.setVisibility(View.GONE);
-                                            authDialog.setTitleAndSubtitle(R.string.distributed_file_auth_title_prompt,
-                                                    R.string.distributed_file_auth_subtitle_prompt);
+                                            imageLayout.setVisibility(View.GONE);
+                                            authDialog.titleText.setText(R.string.distributed_file_auth_title_prompt);
+                                            authDialog.subtitleText.setText(R.string.distributed_file_auth_subtitle_prompt);
                                         }
                                     } else {
                                         // Mirroring is switched off before the mirror consent text
                                         // is shown.
-                                        ConnectPcManager.getInstance().setMirrorEnabled(false);
-                                        Resources resources = authDialog.mContext.getResources();
+                                        ConnectPcManager.getInstance().setIsNeedConnectWifiP2p(false);
+                                        Resources resources = authDialog.context.getResources();
                                         if (resources == null) {
                                             Log.e(authTag, "show hw mirror text content error.");
                                         } else {
@@ -305,12 +305,12 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
                                             // With no PC name known, the format gets an empty
                                             // string instead of null.
                                             String title = pcName != null
-                                                    ? authDialog.mContext.getString(R.string.pc_privacy_hwmirror_text,
+                                                    ? authDialog.context.getString(R.string.pc_privacy_hwmirror_text,
                                                     pcName)
-                                                    : authDialog.mContext.getString(R.string.pc_privacy_hwmirror_text,
+                                                    : authDialog.context.getString(R.string.pc_privacy_hwmirror_text,
                                                     "");
-                                            authDialog.mTitleView.setText(title);
-                                            authDialog.mTitleView.setGravity(Gravity.CENTER);
+                                            authDialog.titleText.setText(title);
+                                            authDialog.titleText.setGravity(Gravity.CENTER);
                                             // Property values 5 and 6 get a plain HTML subtitle
                                             // without clickable links. All other values, including
                                             // the default 0, get the linked text.
@@ -337,65 +337,65 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
                                                 // lists. The WLAN-off one has wlanText as its second
                                                 // argument, so keep the order in step with the
                                                 // string resources.
-                                                if (HandoffRadioUtil.isWlanEnabled(authDialog.mContext)) {
-                                                    authDialog.setSubtitleWithLinks(resources.getString(
+                                                if (HandoffRadioUtil.isWifiEnabled2(authDialog.context)) {
+                                                    authDialog.setPermissionText(resources.getString(
                                                             R.string.pc_resume_permission_text_two,
                                                             padLink3, pcLink4, pcLink0, padLink2),
                                                             padLink3, pcLink0, padLink2);
                                                 } else {
-                                                    authDialog.setSubtitleWithLinks(resources.getString(
+                                                    authDialog.setPermissionText(resources.getString(
                                                             R.string.pc_resume_permission_text_one,
                                                             padLink3, wlanText, pcLink4, pcLink0, padLink2),
                                                             padLink3, pcLink0, padLink2);
                                                 }
                                             } else {
-                                                String subtitle = HandoffRadioUtil.isWlanEnabled(authDialog.mContext)
+                                                String subtitle = HandoffRadioUtil.isWifiEnabled2(authDialog.context)
                                                         ? resources.getString(R.string.multi_screen_subtitle_text)
                                                         : resources.getString(
                                                         R.string.multi_screen_subtitle_prompt_text,
                                                         resources.getString(R.string.notification_dialog_action_wlan));
-                                                authDialog.mSubtitleView.setText(Html.fromHtml(subtitle));
+                                                authDialog.subtitleText.setText(Html.fromHtml(subtitle));
                                             }
-                                            authDialog.mSubtitleView.setGravity(Gravity.CENTER);
+                                            authDialog.subtitleText.setGravity(Gravity.CENTER);
                                         }
                                         // Device type 6 and 7 have their own pictures. Every other
                                         // type uses the generic PC image.
-                                        if (NotificationUtils.getInstance(authDialog.mContext).mDeviceType == 6) {
-                                            authDialog.mImageView.setImageResource(R.drawable.desktop_detect_image);
-                                        } else if (NotificationUtils.getInstance(authDialog.mContext).mDeviceType
+                                        if (NotificationUtils.getInstance(authDialog.context).mDeviceType == 6) {
+                                            authDialog.deviceImage.setImageResource(R.drawable.desktop_detect_image);
+                                        } else if (NotificationUtils.getInstance(authDialog.context).mDeviceType
                                                 == 7) {
-                                            authDialog.mImageView.setImageResource(
+                                            authDialog.deviceImage.setImageResource(
                                                     R.drawable.all_in_one_pc_detect_image);
                                         } else {
-                                            authDialog.mImageView.setImageResource(R.drawable.pc_detect_image);
+                                            authDialog.deviceImage.setImageResource(R.drawable.pc_detect_image);
                                         }
                                     }
                                 } else {
-                                    authDialog.mImageLayout.setVisibility(View.GONE);
-                                    authDialog.setTitleAndSubtitle(R.string.photo_album_auth_title_prompt,
-                                            R.string.photo_album_auth_subtitle_prompt);
+                                    imageLayout.setVisibility(View.GONE);
+                                    authDialog.titleText.setText(R.string.photo_album_auth_title_prompt);
+                                    authDialog.subtitleText.setText(R.string.photo_album_auth_subtitle_prompt);
                                 }
-                                authDialog.mClickButton.setText(R.string.btn_agree);
-                                authDialog.mLargeAllowButton.setText(R.string.btn_agree);
+                                authDialog.allowButton.setText(R.string.btn_agree);
+                                authDialog.largeAllowButton.setText(R.string.btn_agree);
                                 Log.i(authTag, "Keep the original layout");
                                 // The large-font button row is always hidden here, whatever the
                                 // font scale.
-                                authDialog.mAuthDialogView.findViewById(R.id.large_font_button_layout)
+                                authDialog.rootView.findViewById(R.id.large_font_button_layout)
                                         .setVisibility(View.GONE);
-                                authDialog.mAuthDialogView.findViewById(R.id.button_pc_layout)
+                                authDialog.rootView.findViewById(R.id.button_pc_layout)
                                         .setVisibility(View.VISIBLE);
                                 // The pre-draw listener receives the empty default callback from
                                 // mDefaultCallback.
-                                authDialog.mLeftButton.getViewTreeObserver()
+                                authDialog.cancelButton.getViewTreeObserver()
                                         .addOnPreDrawListener(new CancelButtonLayoutListener(authDialog, callback));
-                                authView = authDialog.mAuthDialogView;
+                                authView = authDialog.rootView;
                             }
                         }
-                        factory.mDialogView = authView;
+                        factory.view = authView;
                     }
-                    controller.mDialogView = factory.mDialogView;
+                    controller.delegate = factory.view;
                 }
-                dialogView = (View) controller.mDialogView;
+                dialogView = (View) controller.delegate;
             }
             mDialogView = dialogView;
         } else {
@@ -438,9 +438,8 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
         LogUtils.logInfo("handoff-BaseConnectDevicesActivity", "Finish activity.");
         ShowEventHandler eventHandler = mEventHandler;
         if (eventHandler != null) {
-            LogUtils.logInfo(ConnectDialogManager.TAG, "Finish activity.");
-            // mEventHandler must be a ConnectDialogManager.EventHandler, or this cast throws.
-            Handler managerHandler = ((ConnectDialogManager.EventHandler) eventHandler).manager.mHandler;
+            LogUtils.logInfo(DialogViewManager.logTag, "Finish activity.");
+            Handler managerHandler = DialogViewManager.getInstance().mHandler;
             if (managerHandler != null) {
                 // Removes any pending message 11 from the manager's handler, so it is not
                 // delivered after this activity ends.
@@ -517,21 +516,21 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
     public final void handleConnectEvent(int showId) {
         ShowEventHandler eventHandler = mEventHandler;
         if (eventHandler != null) {
-            ConnectDialogManager manager = ((ConnectDialogManager.EventHandler) eventHandler).manager;
-            TextHelper.logDebugStringInt("Handle connect event, and the showId = ", showId, ConnectDialogManager.TAG);
+            DialogViewManager manager = DialogViewManager.getInstance();
+            TextHelper.logDebugStringInt("Handle connect event, and the showId = ", showId, DialogViewManager.logTag);
             // Id 5 starts a full connect and id 9 accepts with reply 0; the left button sends 1
             // for the same id. Other ids do nothing.
             if (showId != 5) {
                 if (showId == 9) {
-                    BelneVexChannel.InstanceHolder.instance.replyConnect(manager.mDevice, 0);
+                    BelneVexChannel.InstanceHolder.instance.notifyBindResult(manager.mDeviceInfo, 0);
                 }
             } else {
                 BelneVexChannel channel = BelneVexChannel.InstanceHolder.instance;
-                PairDevice device = manager.mDevice;
+                PairDevice device = manager.mDeviceInfo;
                 String channelTag = BelneVexChannel.TAG;
                 LogUtils.logInfo(channelTag, "Begin to connect home vision.");
-                channel.mDevice = device;
-                String selfId = (String) BelneVexUtils.getSelfId().orElse(null);
+                channel.pendingPairRequest = device;
+                String selfId = (String) BelneVexUtils.getUdid().orElse(null);
                 if (selfId == null) {
                     Log.e(channelTag, "Connect home vision failed. Self id is null.");
                 } else {
@@ -539,27 +538,23 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
                     String deviceId = device.deviceId;
                     // device.mDeviceId must be non-null. An existing session for the device is
                     // closed before the new session info is set.
-                    if (session.mSessionClient.hasSession(deviceId.getBytes(StandardCharsets.UTF_8))) {
-                        PhoneHandoffSession.InstanceHolder.instance.setSessionInfo("", selfId, device.deviceId, "");
-                        PhoneHandoffSession.InstanceHolder.instance.closeSession();
+                    if (session.hiChainConn != null
+                            && session.hiChainConn.isDeviceTrusted(deviceId.getBytes(StandardCharsets.UTF_8))) {
+                        PhoneHandoffSession.InstanceHolder.instance.disconnect();
                     }
                     DeviceModuleAdapter moduleAdapter =
-                            BelneVexChannel.InstanceHolder.instance.mAdapterMap.get(device.deviceId);
+                            BelneVexChannel.InstanceHolder.instance.deviceModules.get(device.deviceId);
                     // An adapter already bound for this device is unbound and bound again before
                     // the PAKE session is configured.
                     if (moduleAdapter != null) {
                         LogUtils.logInfo(channelTag, "Begin to bind again.");
-                        moduleAdapter.unbind();
-                        moduleAdapter.bind();
+                        moduleAdapter.disconnect();
+                        moduleAdapter.handleDeviceFind();
                     }
-                    PhoneHandoffSession.InstanceHolder.instance.setSessionInfo("PAKE_SESSION", selfId, device.deviceId,
-                            device.mAuthCode);
                     PhoneHandoffSession pakeSession = PhoneHandoffSession.InstanceHolder.instance;
-                    // The event is sent only if the session is already connected, and the pending
-                    // flag is set first.
-                    if (pakeSession.mIsConnected) {
-                        pakeSession.mIsPending = true;
-                        pakeSession.mSessionClient.sendEvent(16);
+                    // The PAKE session starts only if the session is already connected.
+                    if (pakeSession.isConnected) {
+                        pakeSession.authenticate("PAKE_SESSION", selfId, device.deviceId, BelneVexUtils.pinCode);
                     }
                 }
                 // Message 3 is scheduled 5000 ms later whenever showId is 5, even when the self id
@@ -608,18 +603,17 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
                         default: {
                             ShowEventHandler eventHandler = mEventHandler;
                             if (eventHandler != null) {
-                                ConnectDialogManager manager =
-                                        ((ConnectDialogManager.EventHandler) eventHandler).manager;
+                                DialogViewManager manager = DialogViewManager.getInstance();
                                 TextHelper.logDebugStringInt("Handle cancel connect event, and the showId = ", showId,
-                                        ConnectDialogManager.TAG);
+                                        DialogViewManager.logTag);
                                 // Id 6 cancels a connect in progress and id 9 rejects with reply
                                 // 1.
                                 if (showId != 6) {
                                     if (showId == 9) {
-                                        BelneVexChannel.InstanceHolder.instance.replyConnect(manager.mDevice, 1);
+                                        BelneVexChannel.InstanceHolder.instance.notifyBindResult(manager.mDeviceInfo, 1);
                                     }
                                 } else {
-                                    BelneVexChannel.InstanceHolder.instance.cancelConnect(manager.mDevice);
+                                    BelneVexChannel.InstanceHolder.instance.notifyUnbind(manager.mDeviceInfo);
                                 }
                             }
                             break;

@@ -16,7 +16,6 @@ import app.handoff.message2.WifiStateListener;
 import app.handoff4.ActivityHandler;
 import app.handoff.model.PairDevice;
 import app.notify.HandoffDeviceInfo;
-import util.CommonUtils;
 import util.LogUtils;
 import handoff7.SysStateManager;
 
@@ -173,13 +172,13 @@ public final class DialogViewManager {
             LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "onClickAllow");
             // The pending request is released before a fresh Wi-Fi listener is registered. On
             // deny, only the current listener is unregistered.
-            CommonUtils.release(callback.mShareScreenManager.mPendingRequest);
-            HandoffShareScreenManagerNew manager = callback.mShareScreenManager;
-            manager.mWifiStateListener = new WifiStateListener(manager);
-            SysStateManager.getInstance().registerListener(manager.mWifiStateListener);
+            SysStateManager.getInstance().removeWifiCallback(callback.manager.wifiStateCallback);
+            HandoffShareScreenManagerNew manager = callback.manager;
+            manager.wifiStateCallback = new WifiStateListener(manager);
+            SysStateManager.getInstance().addWifiCallback(manager.wifiStateCallback);
         } else {
             ShowViewCallback callback = (ShowViewCallback) mAllowCallback;
-            SysStateManager.getInstance().unregisterListener(callback.mShareScreenManager.mWifiStateListener);
+            SysStateManager.getInstance().removeWifiCallback(callback.manager.wifiStateCallback);
         }
     }
 
