@@ -238,18 +238,18 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                     onPullSuccess(str);
                     clearState = true;
                 } else if (parseVal == 1) {
-                    notifyFailure(15, device.brMac);
+                    reportFailure(15, device.brMac);
                     clearState = true;
                 } else if (parseVal == 2) {
                     HandoffBdReport.reportConnectionE2eFail(FailInfo.FailType.FAIL_TYPE_MIDDLEWARE_PULL, 0, 0);
-                    notifyFailure(5, device.brMac);
+                    reportFailure(5, device.brMac);
                     clearState = true;
                 } else if (parseVal == 3) {
                     // A busy peer still counts as a nearby answer (commServ 1), but the attempt
                     // ends with failure 14.
                     if ("deviceBusy".equals(deviceState)) {
                         LogUtils.logInfo("Handoff PadGarnetorDeviceStateMachine", "pull up device busy!");
-                        notifyFailure(14, device.brMac);
+                        reportFailure(14, device.brMac);
                         clearState = true;
                         commServ = 1;
                     } else {
@@ -266,7 +266,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                         Intent intent = buildConnectIntent();
                         intent.putExtra("IS_SUPPORT_NEARBY_CONNECT", true);
                         context.startService(intent);
-                        SessionTimer.InstanceHolder.INSTANCE.startTime = SystemClock.elapsedRealtime();
+                        SessionTimer.InstanceHolder.INSTANCE.startMillis = SystemClock.elapsedRealtime();
                         HandoffPairConnManager.InstanceHolder.INSTANCE.prepareBluetoothConnect(device);
                         // The saved connect params must survive here because
                         // prepareBluetoothConnect continues the connection with them.
@@ -280,10 +280,10 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                             boolean logEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff PadGarnetorDeviceStateMachine", failMsg);
                         } else {
-                            notifyFailure(33, device.brMac);
+                            reportFailure(33, device.brMac);
                         }
                     } else {
-                        notifyFailure(32, device.brMac);
+                        reportFailure(32, device.brMac);
                     }
                     clearState = true;
                 }
@@ -423,7 +423,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
     public static void handleTimeout(GarnetorDeviceStateMachine machine) {
         if (machine.device != null) {
             machine.reportFailure(GarnetorErrorCodes.getGarnetorErrorCode(4), machine.device.brMac);
-            ConflictManageStateMachine.InstanceHolder.INSTANCE.dispatchEvent(3);
+            ConflictManageStateMachine.InstanceHolder.instance.sendMessage(3);
         }
         machine.transitionTo(machine.disconnectedState);
     }
@@ -471,9 +471,9 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
         HandoffBdReport.reportConnectionE2eFail(FailInfo.FailType.FAIL_TYPE_MIDDLEWARE_PULL, i, 0);
         // The final failure code depends on the open-session fail type, the raw code and stage 2
         // together.
-        notifyFailure(ConnectFailInfoManager.ConnectFailInfoManagerHolder.INSTANCE.getGarnetorFailCode(
+        reportFailure(ConnectFailInfoManager.ConnectFailInfoManagerHolder.INSTANCE.getGarnetorFailCode(
                 FailInfo.FailType.FAIL_TYPE_OPEN_SESSION.getId(), i, 2), device.brMac);
-        ConflictManageStateMachine.InstanceHolder.INSTANCE.dispatchEvent(3);
+        ConflictManageStateMachine.InstanceHolder.instance.sendMessage(3);
     }
 
     /**
@@ -686,7 +686,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
     }
 
     public final void notifyRetryFailure(String addr) {
-        getInstance(context).notifyFailure(getInstance(context).retryCount, addr);
+        getInstance(context).reportFailure(getInstance(context).retryCount, addr);
     }
 
     public final void reportFailure(int errorCode, String addr) {
@@ -767,7 +767,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                         // deferred.
                         if (machine.connectGarnetorDevice(pairDevice)) {
                             machine.reportEvent(1, pairDevice.brMac);
-                            ConflictManageStateMachine.InstanceHolder.INSTANCE.sendEvent(0, pairDevice.brMac);
+                            ConflictManageStateMachine.InstanceHolder.instance.sendMessage(0, pairDevice.brMac);
                             machine.transitionTo(machine.connectingState);
                             machine.sendMessageDelayed(4, 60000L);
                         } else {
@@ -875,7 +875,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                             // Nearby-capable peers get their connect params saved with the peer's
                             // own open-session direction before the Bluetooth connect is prepared.
                             if (peerDevice.supportNearby) {
-                                SessionTimer.InstanceHolder.INSTANCE.startTime = SystemClock.elapsedRealtime();
+                                SessionTimer.InstanceHolder.INSTANCE.startMillis = SystemClock.elapsedRealtime();
                                 PairDevice current = machine.device;
                                 connManager.saveConnectParams(current.brMac, current.peerDeviceId, peerDevice.udid,
                                         current.openSessionDirection);
@@ -919,7 +919,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                             reporter.addDevice(udid, mac, entry);
                             ConflictControlManager.SingletonHolder.INSTANCE.registerListener(optional.get().udid, reporter);
                             machine.reportEvent(1, optional.get().brMac);
-                            ConflictManageStateMachine.InstanceHolder.INSTANCE.sendEvent(0, optional.get().brMac);
+                            ConflictManageStateMachine.InstanceHolder.instance.sendMessage(0, optional.get().brMac);
                             // Restarts the 60000 ms connect timeout. connectedAddr is set before
                             // the transition so later events match this peer.
                             machine.removeMessages(4);

@@ -17,7 +17,7 @@ import app.device.HandoffUtils;
 import app.handoff.dfx.ConnectionInfo;
 import app.handoff.dfx.HandoffBdReport;
 import handoff.garnetor.GarnetorDeviceStateManager;
-import logging.HwLog;
+import app.handoff2.TextHelper;
 import app.handoff.model.PairDevice;
 import util.CommUtils;
 import util.LogUtils;
@@ -64,7 +64,7 @@ public final class HandoffCallback implements ConflictControlManager.PreemptionC
                     // The radar id is written to the shared singleton before event 7 is sent,
                     // replacing the id left by any earlier attempt.
                     RadarTableManager.InstanceHolder.INSTANCE.radarId = radarId;
-                    GarnetorDeviceStateMachine.getInstance(handoffPullSourceServiceContentProvider.getContext()).sendEvent(7, deviceId);
+                    GarnetorDeviceStateMachine.getInstance(handoffPullSourceServiceContentProvider.getContext()).sendMessage(7, deviceId);
                     return;
                 }
                 return;
@@ -83,7 +83,7 @@ public final class HandoffCallback implements ConflictControlManager.PreemptionC
                     }
                     SourceBusinessDispatcher sourceBusinessDispatcher = SourceBusinessDispatcher.SingletonHolder.INSTANCE;
                     int sinkDeviceType = pairDevice.deviceType;
-                    HwLog.logDebugStringInt("sink device type:", sinkDeviceType, "HANDoff-SourceBusinessManager");
+                    TextHelper.logDebugStringInt("sink device type:", sinkDeviceType, "HANDoff-SourceBusinessManager");
                     sourceBusinessDispatcher.lastKnownType = sinkDeviceType;
                     ContinuityManager continuityManager = ContinuityManager.getInstance();
                     int deviceType = pairDevice.deviceType;
@@ -146,7 +146,7 @@ public final class HandoffCallback implements ConflictControlManager.PreemptionC
                         dftReporter.remoteUuid = remoteUuid;
                         // The state machine is started only after the connection and DFT records
                         // for this attempt are filled in.
-                        garnetorDeviceStateMachine.sendEvent(0, pairDevice);
+                        garnetorDeviceStateMachine.sendMessage(0, pairDevice);
                         return;
                     }
                     garnetorDeviceStateMachine.reportFailure(8099, pairDevice.uuid);
@@ -176,7 +176,7 @@ public final class HandoffCallback implements ConflictControlManager.PreemptionC
     }
 
     @Override // handoff.auth2.HandoffDeviceAuthManager.InitResultCallback
-    public final void onInitResult(boolean success) {
+    public final void onResult2(boolean success) {
         ConnectController handoffConnect = (ConnectController) this.target;
         String deviceId = (String) this.payload;
         int connectParam = this.trustState;

@@ -18,7 +18,7 @@ import com.huawei.profile.subscription.deviceinfo.SubscribeInfo;
 import com.huawei.security.deviceauth.HichainAuthManager;
 import app.connection.ConnectionListener;
 import handoff.deviceprofile.DeviceProfileAdapter;
-import logging.HwLog;
+import app.handoff2.TextHelper;
 import app.handoff15.HandoffManager;
 import async.ClientAgent;
 import profileservice.ProfileService;
@@ -52,7 +52,7 @@ public abstract class HandoffDeviceBase {
     public Runnable pendingConnectTask;
     public String brMac;
     public String uuid;
-    public final String logTag = HwLog.startBuilder("Handoff-").append(getClass().getSimpleName()).toString();
+    public final String logTag = TextHelper.startBuilder("Handoff-").append(getClass().getSimpleName()).toString();
     public ConnectionListener profileListener = new ConnectionListener() {
         @Override
         public final void onConnect() {
@@ -85,13 +85,13 @@ public abstract class HandoffDeviceBase {
 
     public final void setPairedDeviceTrustState(int state) {
         String tag = this.logTag;
-        HwLog.logDebugStringInt("setPairedDeviceTrustState: ", state, tag);
+        TextHelper.logDebugStringInt("setPairedDeviceTrustState: ", state, tag);
         this.pairedTrustState = state;
     }
 
     public final void setDeviceInfo(String type, String id) {
         String tag = this.logTag;
-        SinkLogHelper.appendAndLogEncoded(id, HwLog.buildThreeStrings("setDeviceInfo, deviceType:", type, ", deviceId:"), tag);
+        SinkLogHelper.appendAndLogEncoded(id, TextHelper.buildThreeStrings("setDeviceInfo, deviceType:", type, ", deviceId:"), tag);
         this.deviceType = type;
         this.deviceId = id;
     }
@@ -204,7 +204,7 @@ public abstract class HandoffDeviceBase {
         try {
             notifyNearby(this.deviceType, this.brMac);
         } catch (RuntimeException e) {
-            Log.e(this.logTag, HwLog.startBuilder("notifyNearby get RuntimeException: ").append(e.getMessage()).toString());
+            Log.e(this.logTag, TextHelper.startBuilder("notifyNearby get RuntimeException: ").append(e.getMessage()).toString());
         }
     }
 
@@ -383,7 +383,7 @@ public abstract class HandoffDeviceBase {
                 // An empty or null info list is given retCode 3 locally, so the call reports
                 // failure without reaching the service.
                 if (subscribeInfos != null && !(infoList = (ArrayList) subscribeInfos).isEmpty()) {
-                    Log.i("ProfileClient", HwLog.startBuilder("unsubscribe info size:").append(infoList.size()).toString());
+                    Log.i("ProfileClient", TextHelper.startBuilder("unsubscribe info size:").append(infoList.size()).toString());
                     // The service is given the listener class as a component name, built from this
                     // package, not the listener instance.
                     ComponentName listenerName = new ComponentName(clientAgent.packageName, SubscribeProfileListener.class.getName());
@@ -419,14 +419,14 @@ public abstract class HandoffDeviceBase {
 
     public final int setTrustState(int state) {
         String tag = this.logTag;
-        HwLog.logDebugStringInt("setTrustState: ", state, tag);
+        TextHelper.logDebugStringInt("setTrustState: ", state, tag);
         this.trustState = state;
         return state;
     }
 
     public final int getTrustState() {
         String tag = this.logTag;
-        HwLog.appendIntAndLog(HwLog.startBuilder("getTrustState: "), this.trustState, tag);
+        TextHelper.logDebugBuilderInt(TextHelper.startBuilder("getTrustState: "), this.trustState, tag);
         return this.trustState;
     }
 

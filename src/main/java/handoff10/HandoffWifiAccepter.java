@@ -212,7 +212,7 @@ public final class HandoffWifiAccepter {
       if (this.selfGcIp != 0 && this.serverPort != 0) {
          LogUtils.checkModuleLoggable("HandoffWifiAccepter");
          remoteServerStatus = new RemoteServerStatus();
-         remoteServerStatus.status = 0;
+         remoteServerStatus.responseCode = 0;
          remoteServerStatus.ip = this.selfGcIp;
          remoteServerStatus.port = this.serverPort;
       } else {

@@ -22,7 +22,7 @@ public final class DataChannel {
 
     public DataChannel(DeviceModuleAdapter module, DataChannelCallback channelCb) {
         this.module = module;
-        this.deviceId = module.getDeviceId();
+        this.deviceId = module.deviceId;
         // Prefixed as the channel-number byte when the device is ready.
         this.channelType = 64;
         this.callback = channelCb;
@@ -40,7 +40,7 @@ public final class DataChannel {
             return -127;
         }
         byte channelNum = channelType;
-        if (!module.isReady()) {
+        if (!module.ready) {
             return module.hicomSendData(1, data, length, null);
         } else {
             LogUtils.checkModuleLoggable("handoff-OnehopDeviceModuleAdapter");

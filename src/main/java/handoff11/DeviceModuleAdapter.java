@@ -56,6 +56,11 @@ public final class DeviceModuleAdapter {
             boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("handoff-OnehopDeviceModuleAdapter", sb);
         }
+
+        @Override
+        public final void handleDeviceListChg(List<android.emcom.OnehopDeviceInfo> devices) {
+            onDeviceChanged(devices == null ? 0 : devices.size());
+        }
     };
     /**
      * Guarded by queueLock. It holds type 1 sends waiting for a data channel.
@@ -109,6 +114,49 @@ public final class DeviceModuleAdapter {
             }
             return this.dataChannel;
         }
+    }
+
+    /**
+     * Block data from a device that is not ready: it all belongs to the data channel.
+     */
+    public final void processedReceivedBlockData(byte[] data) {
+        DataChannel channel;
+        synchronized (this.dataChannelLock) {
+            channel = this.dataChannel;
+        }
+        if (channel == null || channel.callback == null) {
+            Log.w("handoff-OnehopDeviceModuleAdapter", "processedReceivedBlockData: no data channel");
+            return;
+        }
+        channel.callback.onDataReceived(this.deviceId, data);
+    }
+
+    /**
+     * Block data from a ready device; channelNum names the channel it was sent on, and only the
+     * data channel's number is delivered.
+     */
+    public final void procRxBlockDataChNum(byte[] data, int channelNum) {
+        DataChannel channel;
+        synchronized (this.dataChannelLock) {
+            channel = this.dataChannel;
+        }
+        if (channel == null || channelNum != channel.channelType) {
+            Log.w("handoff-OnehopDeviceModuleAdapter", "procRxBlockDataChNum: no channel " + channelNum);
+            return;
+        }
+        processedReceivedBlockData(data);
+    }
+
+    public final void onFileError(String extFileInfo) {
+        FileChannel channel;
+        synchronized (this.fileChannelLock) {
+            channel = this.fileChannel;
+        }
+        if (channel == null || channel.callback == null) {
+            Log.w("handoff-OnehopDeviceModuleAdapter", "onFileError: no file channel");
+            return;
+        }
+        channel.callback.onFileError(extFileInfo);
     }
 
     public final FileChannel getFileChannel(FileChannel.FileChannelCallback channelCb) {

@@ -316,7 +316,7 @@ public final class OnehopChannelAdapter {
         }
         LogUtils.checkModuleLoggable("handoff-OnehopDeviceModuleAdapter");
         if (type == 1) {
-            if (devModuleImpl.isReady()) {
+            if (devModuleImpl.ready) {
                 devModuleImpl.procRxBlockDataChNum(data, channelNum);
             } else {
                 devModuleImpl.processedReceivedBlockData(data);

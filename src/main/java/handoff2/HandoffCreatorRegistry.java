@@ -79,9 +79,9 @@ public final class HandoffCreatorRegistry extends TlvCodec {
         creators.put(1025, PairMessage.FACTORY);
         creators.put(1282, ConnectionConfigPacket.PARSER);
         creators.put(1410, PcCapabilityPacket.PARSER);
-        creators.put(1537, SessionState.FACTORY);
+        creators.put(1537, SessionState.TLV_CREATOR);
         creators.put(1793, StringIntStringMessage.FACTORY);
-        creators.put(2049, RangeMessage.FACTORY);
+        creators.put(2049, RangeMessage.TLV_CREATOR);
         creators.put(2305, QuadIntMessage.FACTORY);
         creators.put(2561, BlobMessage.FACTORY);
 
@@ -102,7 +102,7 @@ public final class HandoffCreatorRegistry extends TlvCodec {
         creators.put(8449, QuadIntStringMessage.CREATOR);
         // Fully qualified because protocol.IntMessage is already imported under the same simple
         // name.
-        creators.put(8578, message.IntMessage.CREATOR);
+        creators.put(8578, app.handoff.message.IntMessage.CREATOR);
 
         creators.put(34, CodeIntMessage.PARSER);
         creators.put(8961, Message8961.PARSER);
@@ -116,7 +116,7 @@ public final class HandoffCreatorRegistry extends TlvCodec {
         creators.put(12289, FiveIntMessage.CREATOR);
         creators.put(6914, PairIntMessage.CREATOR);
         creators.put(7042, CodecResponse.CREATOR);
-        creators.put(12802, TypedIntStringMessage.CREATOR);
+        creators.put(12802, TypedIntStringMessage.PARSER);
         creators.put(12930, ExtendedDetailedMessage.PARSER);
         creators.put(13059, IntAndBytesMessage.CREATOR);
         creators.put(13313, DisplayResultMessage.CREATOR);

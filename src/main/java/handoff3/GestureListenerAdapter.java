@@ -3,7 +3,7 @@ package handoff3;
 /**
  * Switch callback bound to the virtual device switch manager.
  */
-public final class GestureListenerAdapter implements SwitchNotifier.SwitchCallback {
+public final class GestureListenerAdapter implements WiredDeviceCallback.SwitchCallback {
     public final VirtualDeviceSwitchManager switchManager;
 
     /**

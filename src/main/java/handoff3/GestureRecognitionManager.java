@@ -126,20 +126,20 @@ public final class GestureRecognitionManager {
                 VirtualDeviceSwitchManager switchManager =
                         ((VirtualDeviceCallStateAdapter) callback).switchManager;
                 // Acts only when callStatus is 0 and the devices are not already on the source.
-                if (switchManager.callStatus == 0) {
+                if (switchManager.mCallStatus == 0) {
                     LogUtils.logInfo(SWITCH_TAG, "Near ear and in call.");
-                    if (!switchManager.isOnSource()) {
-                        boolean isNeedSwitchBack = switchManager.isNeedSwitchBack();
+                    if (!switchManager.getMediaOnSource()) {
+                        boolean isNeedSwitchBack = switchManager.isNeedSwitchBackToSink();
                         SinkLogHelper.logStringAndFlag("Virtual device on PC. isNeedSwitchback : ",
                                 isNeedSwitchBack, SWITCH_TAG);
                         // isNeedSwitchBack picks the switchDevice argument. Event 205 is reported
                         // in both cases.
                         if (isNeedSwitchBack) {
-                            switchManager.switchDevice(false);
+                            switchManager.setIsNeedSwitchBackToSink(false);
                         } else {
-                            switchManager.switchDevice(true);
+                            switchManager.setIsNeedSwitchBackToSink(true);
                         }
-                        switchManager.reportEvent(205);
+                        switchManager.sendDeviceStateBroadcast(205);
                     } else {
                         LogUtils.logInfo(SWITCH_TAG, "Is already on source. doing nothing.");
                     }

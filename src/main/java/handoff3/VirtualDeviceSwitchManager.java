@@ -12,7 +12,7 @@ import android.telecom.TelecomManager;
 import android.util.Log;
 
 import util.LogUtils;
-import s0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.handoff.service.ServiceCallback;
 
 /**
@@ -125,7 +125,7 @@ public final class VirtualDeviceSwitchManager {
         // not read mCallStatus.
         CallStateManager callManager = mCallManager;
         if (callManager != null) {
-            Context context = callManager.mContext;
+            Context context = callManager.context;
             boolean isInCall;
             if (context == null) {
                 LogUtils.logInfo("Handoff-CallManagerNew", "mContext is null");
@@ -134,7 +134,7 @@ public final class VirtualDeviceSwitchManager {
                 if (context.checkSelfPermission("android.permission.READ_PHONE_STATE")
                     == PackageManager.PERMISSION_GRANTED) {
                     TelecomManager telecomManager = null;
-                    Object systemService = callManager.mContext.getSystemService(Context.TELECOM_SERVICE);
+                    Object systemService = callManager.context.getSystemService(Context.TELECOM_SERVICE);
                     if (systemService instanceof TelecomManager) {
                         telecomManager = (TelecomManager) systemService;
                     }
@@ -295,8 +295,8 @@ public final class VirtualDeviceSwitchManager {
         intent.putExtra("key_call_type", callType);
         intent.putExtra("key_device_type", deviceType);
 
-        a_2 lbm = a_2.a(mContext);
-        lbm.c(intent);
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(mContext);
+        lbm.sendBroadcast(intent);
     }
 
     /**
@@ -313,8 +313,8 @@ public final class VirtualDeviceSwitchManager {
         // mCallStatus before broadcasting, so their broadcasts carry the new status.
         intent.putExtra("key_call_status", mCallStatus);
 
-        a_2 lbm = a_2.a(mContext);
-        lbm.c(intent);
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(mContext);
+        lbm.sendBroadcast(intent);
     }
 
     /**

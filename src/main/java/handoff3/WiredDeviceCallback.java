@@ -71,7 +71,7 @@ public final class WiredDeviceCallback extends AudioDeviceCallback {
                 LogUtils.logInfo(TAG, "onAudioDevicesAdded deviceType: " + deviceInfo.getType());
                 // mCallback must be a GestureListenerAdapter, or this cast throws
                 // ClassCastException.
-                VirtualDeviceSwitchManager virtualDeviceManager = ((GestureListenerAdapter) mCallback).mSwitchManager;
+                VirtualDeviceSwitchManager virtualDeviceManager = ((GestureListenerAdapter) mCallback).switchManager;
                 // Only the first matching added device is acted on. If media is already on the
                 // source, nothing is sent and the flag is unchanged. Setting the flag lets a later
                 // removal return media to the sink.
@@ -101,7 +101,7 @@ public final class WiredDeviceCallback extends AudioDeviceCallback {
         // only when no headset-type device remains, so removing a wired headset while a Bluetooth
         // A2DP device is still present keeps media on the source.
         if (!isWiredDeviceConnected(mAudioManager.getDevices(AudioManager.GET_DEVICES_ALL)) && mCallback != null) {
-            ((GestureListenerAdapter) mCallback).mSwitchManager.switchBackToSinkIfNeeded();
+            ((GestureListenerAdapter) mCallback).switchManager.switchBackToSinkIfNeeded();
         }
     }
 

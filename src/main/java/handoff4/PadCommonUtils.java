@@ -30,7 +30,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 
-import androidx.appcompat.app.n_2;
 
 import com.huawei.android.app.ActivityManagerEx;
 import com.huawei.android.emcom.HwErrorCodeParseUtil;
@@ -814,6 +813,7 @@ public final class PadCommonUtils {
         boolean isBrandCust = DragFileManager.isBrandCust();
         final String widgetTitle =  isBrandCust ? "Instant Share" : "Huawei Share";
         // Posted to the main looper so this can be called from any thread.
-        new Handler(Looper.getMainLooper()).post(new n_2(context, widgetTitle, 24));
+        new Handler(Looper.getMainLooper()).post(
+                () -> android.widget.Toast.makeText(context, widgetTitle, android.widget.Toast.LENGTH_SHORT).show());
     }
 }

@@ -44,13 +44,13 @@ public final class FenneTraPairInfo {
         this.extraBytes = message.extraBytes;
         this.protocol = message.protocol;
         this.token = message.token;
-        this.extraString = message.extraString;
-        this.extraNote = message.extraNote;
-        this.extraFlag = message.extraFlag;
-        this.extraKey = message.extraKey;
+        this.extraString = message.extraA;
+        this.extraNote = message.extraB;
+        this.extraFlag = message.extraD;
+        this.extraKey = message.extraC;
         this.label = message.label;
-        this.extraLabel = message.extraLabel;
-        this.screenStatus = message.screenStatus;
+        this.extraLabel = message.extraE;
+        this.screenStatus = message.extraJ;
     }
 
     @Override

@@ -2,14 +2,13 @@ package handoff5;
 
 import android.os.Handler;
 
-import bluetooth.BluetoothMonitor;
 import app.handoff12.HandoffConnMgr;
 
 /**
  * Listener callbacks post a bare message 24 to PcLogic's handler, so handling happens on its
  * looper.
  */
-public final class HandlerNotifier implements HandoffConnMgr.StateListener, BluetoothMonitor.Listener {
+public final class HandlerNotifier implements HandoffConnMgr.StateListener {
     public final PcLogic pcLogic;
 
     public HandlerNotifier(PcLogic pcLogic) {

@@ -126,7 +126,7 @@ public final class HandoffClipChannelListener implements ConnectionManager.Model
                         SessionConfig sessionConfig = handoffClipSyraTecManager.config;
                         // z is still false here. It becomes true only with a non-null, enabled
                         // session config, and then the init request is skipped.
-                        if (sessionConfig != null && sessionConfig.enabled) {
+                        if (sessionConfig != null && sessionConfig.transport) {
                             z = true;
                         }
                     }

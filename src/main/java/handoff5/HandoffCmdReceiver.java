@@ -45,10 +45,9 @@ public final class HandoffCmdReceiver implements ConnectionManager.ModelMessageC
                     long pcLength = response.end;
                     LogUtils.logInfo("handoff-OneHopNFCShareManager",
                             "+++ Handoff continueUploadFile enter! +++ pcProgress:" + pcProgress + "  pcLongth:" + pcLength);
-                    // Progress is only stored for the upload task and no message is posted. This
-                    // requires mUploadTask to be set, otherwise the line throws.
-                    manager.mUploadTask.owner.mPcProgress = pcProgress;
-                    manager.mPcLength = pcLength;
+                    // Only the bytes already on the PC are stored, for the upload to continue from;
+                    // no message is posted.
+                    manager.transferredOffset = pcLength;
                 } else {
                     Log.e("handoff-OneHopNFCShareManager",
                             "message is not instance of CyviNorShareSendProgressResponse");

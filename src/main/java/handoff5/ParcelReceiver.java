@@ -128,7 +128,7 @@ public final class ParcelReceiver implements ConnectionManager.ModelMessageCallb
         } else if (tag != 2306 && tag != 2433 && tag != 1794) {
             // This notify is acted on only for SyraTec sessions; otherwise it is ignored.
             if (tag == 8449) { // PC_CONNECT_WIFI_AP_INFO_NOTIFY
-                if (this.pcLogic.connectionManager.getSessionStatus(this.sessionId).syraTec) {
+                if (this.pcLogic.connectionManager.getSessionStatus(this.sessionId).connected) {
                     Log.i("handoff-PcLogic", "[SyraTec] receive PC_CONNECT_WIFI_AP_INFO_NOTIFY");
                     this.pcLogic.sendWifiConnectionInfo(this.sessionId);
                 }

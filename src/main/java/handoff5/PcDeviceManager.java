@@ -247,7 +247,7 @@ public final class PcDeviceManager extends ServiceBase {
             }
             String remoteDeviceId = sessionRecords.getDeviceId(sessionId);
             DeviceListenerManager deviceListenerManager = DeviceListenerManager.InstanceHolder.mInstance;
-            Optional hashDeviceId = deviceListenerManager.getAddressByNetworkId(deviceId);
+            Optional hashDeviceId = deviceListenerManager.queryNodeInfoByBrMac(deviceId);
             // Events for other devices, or network ids with no known address, are dropped without
             // touching waitingPcOnline. The wait then continues until message 47 fires after 10000
             // ms.
@@ -266,14 +266,14 @@ public final class PcDeviceManager extends ServiceBase {
                     return;
                 }
             }
-            String targetDeviceId = deviceListenerManager.getNetworkIdByAddress(remoteDeviceId);
+            String targetDeviceId = deviceListenerManager.getNodeIdFromCache(deviceListenerManager.getDeviceIdByMac(remoteDeviceId)).orElse(null);
             Log.i("handoff-PcLogic", "stopBtEnabledCountDown");
             // This cancels the 10000 ms timeout posted by triggerJoinNetwork. The log text reuses
             // the Bluetooth wording, but the message is 47, not 46.
             pcLogic.handler.removeMessages(47);
             // The listener is removed before pulling so that further online events for the same
             // device do not start a second pull.
-            deviceListenerManager.setStateListener(null);
+            deviceListenerManager.setStateCallback(null);
             pullSinkDevice(suspendSessionId, targetDeviceId);
         }
     };
@@ -478,11 +478,11 @@ public final class PcDeviceManager extends ServiceBase {
             if (canWithItConfigure == 2) {
                 ConnectionManager connectionManager = pcLogic.connectionManager;
                 channelId = connectionManager.records.allocateChannel(remoteDeviceId);
-                HandoffChannelAdapter adapter = ChannelManager.getInstance().createAdapter(1, remoteDeviceId,
-                        connectionManager.channelCallback, new UsbChannelListener(connectionManager, channelId), false);
+                HandoffChannelAdapter adapter = ChannelManager.getInstance().getDeviceAdapter(1, remoteDeviceId,
+                        connectionManager.looper, new UsbChannelListener(connectionManager, channelId), false);
                 if (adapter != null) {
                     connectionManager.records.setDeviceAdapter(channelId, adapter);
-                    adapter.openChannel(OnehopChannelConstants.OnehopChannelType.CHANNEL_TYPE_USB);
+                    adapter.connectCmdChannel(OnehopChannelConstants.OnehopChannelType.CHANNEL_TYPE_USB);
                 } else {
                     Log.e("Handoff-ConnectionManager", "null adapter, unable to continue");
                     channelId = -1;
@@ -493,8 +493,8 @@ public final class PcDeviceManager extends ServiceBase {
         } else {
             ConnectionManager connectionManager = pcLogic.connectionManager;
             channelId = connectionManager.records.allocateChannel(remoteDeviceId);
-            HandoffChannelAdapter adapter = ChannelManager.getInstance().createAdapter(1, remoteDeviceId,
-                    connectionManager.channelCallback, new ForwardingChannelListener(connectionManager, channelId), false);
+            HandoffChannelAdapter adapter = ChannelManager.getInstance().getDeviceAdapter(1, remoteDeviceId,
+                    connectionManager.looper, new ForwardingChannelListener(connectionManager, channelId), false);
             if (adapter != null) {
                 connectionManager.records.setDeviceAdapter(channelId, adapter);
                 ConnDfxUtil.getInstance();
@@ -502,7 +502,7 @@ public final class PcDeviceManager extends ServiceBase {
                 // The start time is taken just before openChannel, so the BR connect duration
                 // covers only the open.
                 HandoffBdReport.getConnectionEntry().brConnectStartTime = System.currentTimeMillis();
-                adapter.openChannel(OnehopChannelConstants.OnehopChannelType.CHANNEL_TYPE_BR);
+                adapter.connectCmdChannel(OnehopChannelConstants.OnehopChannelType.CHANNEL_TYPE_BR);
             } else {
                 Log.e("Handoff-ConnectionManager", "null adapter, unable to continue");
                 channelId = -1;
@@ -569,9 +569,9 @@ public final class PcDeviceManager extends ServiceBase {
         DeviceListenerManager deviceListenerManager = DeviceListenerManager.InstanceHolder.mInstance;
         // An online state of 1 skips the join and pulls straight away, using the peer's network
         // id.
-        if (deviceListenerManager.getOnlineState(remoteDeviceId) == 1) {
+        if (deviceListenerManager.isDeviceOnlineByMac(remoteDeviceId) == 1) {
             Log.i(TAG, "peer device already online");
-            pullSinkDevice(sessionId, deviceListenerManager.getNetworkIdByAddress(remoteDeviceId));
+            pullSinkDevice(sessionId, deviceListenerManager.getNodeIdFromCache(deviceListenerManager.getDeviceIdByMac(remoteDeviceId)).orElse(null));
         } else {
             Log.i(TAG, "triggerJoinNetwork");
             synchronized (stateLock) {
@@ -588,7 +588,7 @@ public final class PcDeviceManager extends ServiceBase {
             handler.sendMessageDelayed(handler.obtainMessage(47), 10000L);
             // The listener is registered before notifyDeviceOnline so that an online event raised
             // by that call is not missed.
-            deviceListenerManager.setStateListener(deviceStateListener);
+            deviceListenerManager.setStateCallback(deviceStateListener);
             NearbyDeviceManager.getInstance().notifyDeviceOnline(differentAppStore);
         }
     }
@@ -866,14 +866,14 @@ public final class PcDeviceManager extends ServiceBase {
                 pcLogic.disconnectChannel(channelId, true);
             } else if (progress < 1 && progress != -1) {
                 Log.w("Handoff-ConnectionManager", "rejectIncomingConnection");
-                HandoffChannelAdapter adapter = ChannelManager.getInstance().getAdapter(remoteDeviceId);
+                HandoffChannelAdapter adapter = ChannelManager.getInstance().getIncomingDeviceAdapter(remoteDeviceId);
                 if (adapter == null) {
                     Log.e("Handoff-ConnectionManager", "null adapter");
                 } else {
-                    adapter.closeChannel(OnehopChannelConstants.OnehopChannelType.CHANNEL_TYPE_BR);
-                    adapter.closeChannel(OnehopChannelConstants.OnehopChannelType.CHANNEL_TYPE_USB);
-                    adapter.closeChannel(OnehopChannelConstants.OnehopChannelType.CHANNEL_TYPE_SOFT_BUS);
-                    ChannelManager.getInstance().removeAdapter(adapter);
+                    adapter.disconnectCmdChannelNoReason(OnehopChannelConstants.OnehopChannelType.CHANNEL_TYPE_BR);
+                    adapter.disconnectCmdChannelNoReason(OnehopChannelConstants.OnehopChannelType.CHANNEL_TYPE_USB);
+                    adapter.disconnectCmdChannelNoReason(OnehopChannelConstants.OnehopChannelType.CHANNEL_TYPE_SOFT_BUS);
+                    ChannelManager.getInstance().releaseDeviceAdapter(adapter);
                 }
             } else {
                 PairedDeviceStore.setLastDeviceId(appContext, remoteDeviceId);
@@ -1039,7 +1039,7 @@ public final class PcDeviceManager extends ServiceBase {
             } else if (clientChannelConfiguration == -1) {
                 GarnetorDeviceStateManager stateManager = pcLogic.garnetorStateManager;
                 String networkId = (String) DeviceListenerManager.InstanceHolder.mInstance
-                        .getNetworkIdByUdid(connectingDevice.deviceId).orElse(null);
+                        .getNodeIdFromCache(connectingDevice.deviceId).orElse(null);
                 if (networkId != null) {
                     Handler stateHandler = stateManager.handler;
                     stateHandler.sendMessage(stateHandler.obtainMessage(5, networkId));

@@ -492,7 +492,7 @@ public final class PcLogic implements ConnectionManager.LogicContext {
             case NOTIFY_ACTION_RECORD: {
                 Object manager = videoRecordManagers.get(channelId);
                 if (manager instanceof HandoffVideoRecordManager) {
-                    ((HandoffVideoRecordManager) manager).startRecord(0);
+                    ((HandoffVideoRecordManager) manager).startBtVideoRecord();
                 } else {
                     Log.e(TAG, "no video record manager for channel " + channelId);
                 }
@@ -500,11 +500,13 @@ public final class PcLogic implements ConnectionManager.LogicContext {
             }
             case NOTIFY_ACTION_MEDIA_SWITCH: {
                 VirtualDeviceSwitchManager switchManager = VirtualDeviceSwitchManager.getInstance();
-                if (switchManager.isLocalMode()) {
-                    switchManager.switchToVirtual();
+                // 204 moves the media to the sink (the PC), 205 back to the source (this phone).
+                if (switchManager.getMediaOnSource()) {
+                    switchManager.sendDeviceStateBroadcast(204);
+                    switchManager.setMediaOnSource(false);
                 } else {
-                    switchManager.switchToLocal(205);
-                    switchManager.setManualSwitch(true);
+                    switchManager.sendDeviceStateBroadcast(205);
+                    switchManager.setMediaOnSource(true);
                 }
                 break;
             }

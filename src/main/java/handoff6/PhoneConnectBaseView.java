@@ -26,7 +26,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.handoff.message2.NearbyDeviceManager;
 import app.handoff2.TextHelper;
-import util2.CastUtil;
+import util.HandoffRadioUtil;
 import util.LogUtils;
 
 import com.huawei.pcassistant.R;
@@ -195,15 +195,15 @@ public abstract class PhoneConnectBaseView implements View.OnClickListener {
         if (!(permissionLayout instanceof LinearLayout)) {
             Log.e("handoff-PermissionView-phone", "init permissionView fail");
         } else {
-            permissionView.contentLayout = (LinearLayout) permissionLayout;
-            Button knowButton = (Button) permissionView.contentLayout.findViewById(R.id.permission_know_button);
-            permissionView.contentText =
-                    (TextView) permissionView.contentLayout.findViewById(R.id.permission_content_1);
+            permissionView.container = (LinearLayout) permissionLayout;
+            Button knowButton = (Button) permissionView.container.findViewById(R.id.permission_know_button);
+            permissionView.titleView =
+                    (TextView) permissionView.container.findViewById(R.id.permission_content_1);
             // The description string must take exactly one integer, filled here with 7 in the
             // display locale.
             String description = String.format(Locale.getDefault(Locale.Category.DISPLAY),
                     permissionView.getResources().getString(R.string.subtitle_text_permission_description), 7);
-            permissionView.contentText.setText(description);
+            permissionView.titleView.setText(description);
             knowButton.setOnClickListener(new PermissionClickListener(permissionView));
         }
         return Optional.ofNullable(rootView);
@@ -284,7 +284,7 @@ public abstract class PhoneConnectBaseView implements View.OnClickListener {
             // Passed to notifyDiscoverPolicy before Bluetooth is enabled.
             long durationSecond = 15000L;
             instance.notifyDiscoverPolicy(bluetoothAutodisableMode, durationSecond);
-            CastUtil.enableBluetoothNoAutoConnect();
+            HandoffRadioUtil.enableBluetoothNoAutoConnect();
         }
         // NFC is enabled by reflection through getService().enable(). Failures are only logged,
         // never thrown. An exception inside enable arrives wrapped as an

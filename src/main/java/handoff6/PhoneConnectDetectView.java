@@ -2,6 +2,7 @@ package handoff6;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.content.res.Resources;
 import android.text.SpannableString;
 import android.util.Log;
@@ -21,7 +22,7 @@ import app.handoff15.NotificationUtils;
 import handoff4.PadCommonUtils;
 import handoff4.ThreadPoolUtil;
 import app.handoff.ConnectPcManager;
-import secaccept.SecAccepterServer;
+import handoff.auth.HandoffSecAccepter;
 import app.handoff5.PhoneConnStateMachine;
 import app.handoff2.TextHelper;
 
@@ -37,7 +38,7 @@ public final class PhoneConnectDetectView extends PhoneConnectBaseView {
      * Static, so every instance reports to the same accepter; when it is null, the connect and
      * cancel clicks only log.
      */
-    public static SecAccepterServer secAccepterServer;
+    public static HandoffSecAccepter secAccepterServer;
 
     public PhoneConnectDetectView(Context context, Intent intent) {
         super(context, intent);
@@ -164,9 +165,11 @@ public final class PhoneConnectDetectView extends PhoneConnectBaseView {
         buttonPcLayout.setVisibility(0);
         this.leftButton.setText(R.string.button_cancel);
         this.clickButton.setText(R.string.button_connect);
-        this.leftButton.getViewTreeObserver().addOnPreDrawListener(new UploadExceptionHandler(this, largeButtonLayout, buttonPcLayout));
+        this.leftButton.getViewTreeObserver().addOnPreDrawListener(new TextSizeSyncListener(this, largeButtonLayout, buttonPcLayout));
         if (this.detectType == 2) {
-            ThreadPoolUtil.InstanceHolder.INSTANCE.execute(new androidx.activity.c_2(this, 29));
+            // Detect type 2 plays the notification sound, as the pad detect view does.
+            ThreadPoolUtil.InstanceHolder.INSTANCE.execute(() -> RingtoneManager.getRingtone(this.context,
+                    RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).play());
         }
         return rootOpt;
     }
@@ -212,7 +215,7 @@ public final class PhoneConnectDetectView extends PhoneConnectBaseView {
                     // path.
                     if (PadCommonUtils.isInstantShareWorking()) {
                         Log.w("handoff-PhoneConnectDetectView-phone", "Huawei Share is working, stop connecting.");
-                        PhoneConnStateMachine.getInstance().handler.sendEmptyMessage(30);
+                        PhoneConnStateMachine.getInstance().smHandler.sendEmptyMessage(30);
                         return;
                     } else {
                         enableRadios();
@@ -221,7 +224,7 @@ public final class PhoneConnectDetectView extends PhoneConnectBaseView {
                 // The flag is set before message 12 is queued, so it is already in place when the
                 // state machine handles that message.
                 ConnectPcManager.getInstance().setIsNeedConnectWifiP2p(true);
-                PhoneConnStateMachine.getInstance().handler.sendEmptyMessage(12);
+                PhoneConnStateMachine.getInstance().smHandler.sendEmptyMessage(12);
                 if (secAccepterServer != null) {
                     // Connect reports 0 to the accepter, cancel reports -1.
                     secAccepterServer.notifyResult(0);
@@ -233,7 +236,7 @@ public final class PhoneConnectDetectView extends PhoneConnectBaseView {
             case R.id.large_cancel_button:
             case R.id.left_pc_button:
                 LogUtils.logInfo("handoff-PhoneConnectDetectView-phone", "User click cancel button");
-                PhoneConnStateMachine.getInstance().handler.sendEmptyMessage(11);
+                PhoneConnStateMachine.getInstance().smHandler.sendEmptyMessage(11);
                 if (secAccepterServer != null) {
                     secAccepterServer.notifyResult(-1);
                     return;

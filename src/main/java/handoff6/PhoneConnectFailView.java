@@ -169,7 +169,7 @@ public final class PhoneConnectFailView extends PhoneConnectBaseView {
             case 0:
                 if (view != null && view.getId() == R.id.known_pc_button) {
                     LogUtils.logInfo("handoff-PhoneConnectFailView-phone", "User click know button");
-                    PhoneConnStateMachine.getInstance().handler.sendEmptyMessage(13);
+                    PhoneConnStateMachine.getInstance().smHandler.sendEmptyMessage(13);
                     return;
                 }
                 return;
@@ -177,7 +177,7 @@ public final class PhoneConnectFailView extends PhoneConnectBaseView {
             default:
                 if (view != null && view.getId() == R.id.known_pc_button) {
                     LogUtils.logInfo("handoff-PhoneConnectTurnOnBtView-phone", "User click cancel button");
-                    PhoneConnStateMachine.getInstance().handler.sendEmptyMessage(11);
+                    PhoneConnStateMachine.getInstance().smHandler.sendEmptyMessage(11);
                     return;
                 }
                 return;

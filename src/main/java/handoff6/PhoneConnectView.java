@@ -59,7 +59,7 @@ public final class PhoneConnectView extends PhoneConnectBaseView {
                     // The radar table for this connection sequence is marked and its end stage
                     // reported before the table is removed. Then message 11 goes to the state
                     // machine.
-                    int messageId = PhoneConnStateMachine.getInstance().connectSeq;
+                    int messageId = PhoneConnStateMachine.getInstance().pendingStatus;
                     RadarTableManager.InstanceHolder.INSTANCE.setField(messageId,
                             "bizState",
                             1);
@@ -67,7 +67,7 @@ public final class PhoneConnectView extends PhoneConnectBaseView {
                             14,
                             3);
                     RadarTableManager.InstanceHolder.INSTANCE.removeTable(messageId);
-                    Handler handler = PhoneConnStateMachine.getInstance().handler;
+                    Handler handler = PhoneConnStateMachine.getInstance().smHandler;
                     handler.sendEmptyMessage(11);
                 }
                 break;
@@ -75,7 +75,7 @@ public final class PhoneConnectView extends PhoneConnectBaseView {
                 if ((null != v) && (v.getId() == R.id.known_pc_button)) {
                     LogUtils.logInfo("handoff-PhoneConnectConfirmView-phone",
                             "User click cancel button");
-                    Handler handler = PhoneConnStateMachine.getInstance().handler;
+                    Handler handler = PhoneConnStateMachine.getInstance().smHandler;
                     handler.sendEmptyMessage(11);
                 }
                 break;
@@ -84,7 +84,7 @@ public final class PhoneConnectView extends PhoneConnectBaseView {
                     break;
                 }
                 LogUtils.logInfo("handoff-PhoneConnectedView-phone", "user click known_button");
-                Handler handler = PhoneConnStateMachine.getInstance().handler;
+                Handler handler = PhoneConnStateMachine.getInstance().smHandler;
                 // The connected dialog sends 13 instead of 11.
                 handler.sendEmptyMessage(13);
                 break;
@@ -102,9 +102,9 @@ public final class PhoneConnectView extends PhoneConnectBaseView {
                 if (connectingRoot.isPresent()) {
                     // Device type 7 and 6 pick their own images, and any other type uses the
                     // generic PC image.
-                    if (NotificationUtils.getInstance(context).deviceType == 7) {
+                    if (NotificationUtils.getInstance(context).mDeviceType == 7) {
                         adjustImageRatio(R.drawable.all_in_one_pc_detect_image);
-                    } else if (NotificationUtils.getInstance(context).deviceType == 6) {
+                    } else if (NotificationUtils.getInstance(context).mDeviceType == 6) {
                         adjustImageRatio(R.drawable.desktop_detect_image);
                     } else {
                         adjustImageRatio(R.drawable.pc_detect_image);
@@ -129,9 +129,9 @@ public final class PhoneConnectView extends PhoneConnectBaseView {
                 LogUtils.logInfo("handoff-PhoneConnectConfirmView-phone", "onCreate");
                 Optional<View> confirmRoot = super.inflateView(ori);
                 if (confirmRoot.isPresent()) {
-                    if (NotificationUtils.getInstance(context).deviceType == 6) {
+                    if (NotificationUtils.getInstance(context).mDeviceType == 6) {
                         adjustImageRatio(R.drawable.desktop_detect_image);
-                    } else if (NotificationUtils.getInstance(context).deviceType == 7) {
+                    } else if (NotificationUtils.getInstance(context).mDeviceType == 7) {
                         adjustImageRatio(R.drawable.all_in_one_pc_detect_image);
                     }
                     else {
@@ -171,9 +171,9 @@ public final class PhoneConnectView extends PhoneConnectBaseView {
                 LogUtils.logInfo("handoff-PhoneConnectedView-phone", "onCreate");
                 Optional<View> connectedRoot =  super.inflateView(ori);
                 if (connectedRoot.isPresent()) {
-                    if (NotificationUtils.getInstance(context).deviceType == 6) {
+                    if (NotificationUtils.getInstance(context).mDeviceType == 6) {
                         adjustImageRatio(R.drawable.desktop_connected_image);
-                    } else if (NotificationUtils.getInstance(context).deviceType == 7) {
+                    } else if (NotificationUtils.getInstance(context).mDeviceType == 7) {
                         adjustImageRatio(R.drawable.desktop_connected_image);
                     } else {
                         adjustImageRatio(R.drawable.pc_connected_image);
@@ -222,9 +222,9 @@ public final class PhoneConnectView extends PhoneConnectBaseView {
                     knownButton.setVisibility(View.VISIBLE);
                     // contentAdded is cleared after removal, so the content is removed only once
                     // per show.
-                    if (permissionView.contentAdded) {
-                        permissionView.removeView(permissionView.contentLayout);
-                        permissionView.contentAdded = false;
+                    if (permissionView.attached) {
+                        permissionView.removeView(permissionView.container);
+                        permissionView.attached = false;
                     }
                     permissionView.setVisibility(View.GONE);
                 }

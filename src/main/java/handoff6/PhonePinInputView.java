@@ -165,7 +165,7 @@ public final class PhonePinInputView {
         @Override
         public void onClick(View view) {
             LogUtils.logInfo(TAG, "User click know button");
-            PhoneConnStateMachine.getInstance().handler.sendEmptyMessage(13);
+            PhoneConnStateMachine.getInstance().smHandler.sendEmptyMessage(13);
         }
     }
 
@@ -277,7 +277,7 @@ public final class PhonePinInputView {
             // clear old number on retry
             for (int i = 0; i < 6; i++) {
                 // Six deletions clear up to six characters left from the previous attempt.
-                pinCodeLayout.deleteChar();
+                pinCodeLayout.deleteLastCode();
             }
             pinCodeLayout.setAuthCodeInputListener(new CallbackDispatcher(this, 20));
         }

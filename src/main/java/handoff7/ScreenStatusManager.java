@@ -9,7 +9,7 @@ import android.util.Log;
 
 import java.util.List;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.huawei.pcassistant.collaboration.util.HandleScreenStatusManager;
 import com.huawei.pcassistant.continuity.ui.showview.DialogViewManager;
 import dialog.DialogView;
@@ -147,45 +147,45 @@ public final class ScreenStatusManager {
             return;
         }
         HandleScreenStatusManager statusManager = HandleScreenStatusManager.getInstance();
-        if (!statusManager.privacyPending) {
+        if (!statusManager.cmdWhenScreenOff) {
             LogUtils.checkModuleLoggable("handoff-HandleScreenStatusManager");
-        } else if (statusManager.privacyShown) {
+        } else if (statusManager.cancelWhenScreenOff) {
             LogUtils.checkModuleLoggable("handoff-HandleScreenStatusManager");
-        } else if (statusManager.authType == -1) {
+        } else if (statusManager.screenOffCmdType == -1) {
             LogUtils.checkModuleLoggable("handoff-HandleScreenStatusManager");
-        } else if (statusManager.pendingTimeSeconds == 0L) {
+        } else if (statusManager.screenOffTimestamp == 0L) {
             LogUtils.checkModuleLoggable("handoff-HandleScreenStatusManager");
-        } else if (System.currentTimeMillis() / 1000L - statusManager.pendingTimeSeconds > 15L) {
+        } else if (System.currentTimeMillis() / 1000L - statusManager.screenOffTimestamp > 15L) {
             TextHelper.logDebugBuilderInt(
                 TextHelper.startBuilder("not pop privacy dialog after screen on.because time out."),
-                statusManager.authType, "handoff-HandleScreenStatusManager");
+                statusManager.screenOffCmdType, "handoff-HandleScreenStatusManager");
             // On timeout a result is reported by authType instead of showing the dialog. Unlike
             // the show branch, this branch leaves privacyPending and authType unchanged.
-            int authType = statusManager.authType;
+            int authType = statusManager.screenOffCmdType;
             if (authType == 1 || authType == 2) {
                 if (statusManager.context == null) {
                     Log.e("handoff-HandleScreenStatusManager", "context is null.");
                 } else {
                     Intent resultIntent = new Intent("com.huawei.pcassistant_authorization_result");
                     resultIntent.putExtra("responseResult", 1);
-                    resultIntent.putExtra("authType", statusManager.authType);
+                    resultIntent.putExtra("authType", statusManager.screenOffCmdType);
                     resultIntent.putExtra("flag", 1);
-                    LocalBroadcaster.getInstance(statusManager.context).sendBroadcast(resultIntent);
+                    LocalBroadcastManager.getInstance(statusManager.context).sendBroadcast(resultIntent);
                 }
             } else if (authType == 5) {
-                statusManager.sendResult(95, authType, 0);
+                statusManager.sendToConnManager(95, authType, 0);
             } else if (authType == 7) {
-                statusManager.sendResult(91, authType, 1);
+                statusManager.sendToConnManager(91, authType, 1);
             } else {
                 LogUtils.checkModuleLoggable("handoff-HandleScreenStatusManager");
             }
         } else {
             // The dialog is shown first and the pending state is then cleared, so a later unlock
             // does not show it again.
-            DialogViewManager.getInstance().showDialog(20, statusManager.authType);
-            statusManager.privacyPending = false;
-            statusManager.privacyShown = false;
-            statusManager.authType = -1;
+            DialogViewManager.getInstance().showDialog(20, statusManager.screenOffCmdType);
+            statusManager.cmdWhenScreenOff = false;
+            statusManager.cancelWhenScreenOff = false;
+            statusManager.screenOffCmdType = -1;
         }
         long businessAuthor = HandoffConnMgr.getInstance().mPendingTimestamp;
         LogUtils.logInfo(TAG,
@@ -223,17 +223,17 @@ public final class ScreenStatusManager {
     private void handleScreenOffDialogEvent() {
         HandleScreenStatusManager statusManager = HandleScreenStatusManager.getInstance();
         Log.e("handoff-HandleScreenStatusManager", "handleScreenOffDialogEvent");
-        if (!statusManager.dialogShowing) {
+        if (!statusManager.notifyDialogShown) {
             LogUtils.checkModuleLoggable("handoff-HandleScreenStatusManager");
         } else {
             DialogView currentDialog = statusManager.currentDialog;
             if (currentDialog == null) {
                 LogUtils.checkModuleLoggable("handoff-HandleScreenStatusManager");
-            } else if (!statusManager.resultSent) {
+            } else if (!statusManager.clickBtnReceived) {
                 if (currentDialog.getShowId() == 20) {
-                    statusManager.sendResult(91, statusManager.currentDialog.getmResultCode(), 1);
+                    statusManager.sendToConnManager(91, statusManager.currentDialog.getmResultCode(), 1);
                 } else if (statusManager.currentDialog.getShowId() == 22) {
-                    statusManager.sendResult(95, statusManager.currentDialog.getmResultCode(), 0);
+                    statusManager.sendToConnManager(95, statusManager.currentDialog.getmResultCode(), 0);
                 } else {
                     Log.w("handoff-HandleScreenStatusManager", "ingore onkey event.");
                 }

@@ -9,6 +9,8 @@ import android.util.Log;
 import app.handoff.dfx.HandoffBdReport;
 import app.handoff.service.ServiceBase;
 import handoff4.ChannelConfig;
+import com.huawei.pcassistant.adapter.connection.PairSessionCallback;
+import app.handoff18.SessionChannelListener;
 import app.handoff18.PhonePadSinkNearbyConnect;
 import handoff.source.PhonePadSourceConnect2;
 
@@ -58,19 +60,19 @@ public final class ActionConsumer implements Consumer<Object> {
             case 0:
                 HandoffPairConnManager pairConnManager = (HandoffPairConnManager) this.target;
                 ChannelConfig channelConfig = (ChannelConfig) this.payload;
-                HandlerHolder handlerHolder = (HandlerHolder) input;
+                SessionConnectBase handlerHolder = (SessionConnectBase) input;
                 // Throws on a null manager before the session server is built with it.
                 Objects.requireNonNull(pairConnManager);
-                handlerHolder.createSessionServer(channelConfig, new HandoffPairConnManager.PairSessionCallback(pairConnManager));
+                handlerHolder.startSession(channelConfig, new PairSessionCallback(pairConnManager));
                 return;
             case 1:
                 PhonePadSourceConnect2 sourceConnect = (PhonePadSourceConnect2) this.target;
                 ChannelConfig channelConfig2 = (ChannelConfig) this.payload;
-                HandlerHolder handlerHolder2 = (HandlerHolder) input;
+                SessionConnectBase handlerHolder2 = (SessionConnectBase) input;
                 Objects.requireNonNull(sourceConnect);
                 // A false return means the session server was not created. The peer is told with
                 // code 27, the failure is reported, and then state -1 is sent.
-                if (!handlerHolder2.createSessionServer(channelConfig2, new PhonePadSourceConnect2.ChannelListener(sourceConnect))) {
+                if (!handlerHolder2.startSession(channelConfig2, new PhonePadSourceConnect2.ChannelListener(sourceConnect))) {
                     sourceConnect.sendOpenChannelCmd(27);
                     HandoffBdReport.reportConnectionE2eFail(FailInfo.FailType.FAIL_TYPE_CREATE_SESSION_SERVER_FAIL, -136, 0);
                     sourceConnect.sendStateMessage(-1);
@@ -92,22 +94,22 @@ public final class ActionConsumer implements Consumer<Object> {
             case 3:
                 PhonePadSinkConnManager sinkConnManager = (PhonePadSinkConnManager) this.target;
                 ChannelConfig channelConfig3 = (ChannelConfig) this.payload;
-                HandlerHolder handlerHolder3 = (HandlerHolder) input;
+                SessionConnectBase handlerHolder3 = (SessionConnectBase) input;
                 Objects.requireNonNull(sinkConnManager);
                 // On failure only the fail info is sent here. No state message follows, unlike
                 // case 1.
-                if (!handlerHolder3.createSessionServer(channelConfig3, new SinkSessionListener(sinkConnManager))) {
+                if (!handlerHolder3.startSession(channelConfig3, new SinkSessionListener(sinkConnManager))) {
                     sinkConnManager.sendFailInfo(FailInfo.FailType.FAIL_TYPE_OPEN_SESSION.getId(), 27);
                 }
                 return;
             case 4:
                 PhonePadSinkNearbyConnect nearbyConnect = (PhonePadSinkNearbyConnect) this.target;
                 ChannelConfig channelConfig4 = (ChannelConfig) this.payload;
-                HandlerHolder handlerHolder4 = (HandlerHolder) input;
+                SessionConnectBase handlerHolder4 = (SessionConnectBase) input;
                 Objects.requireNonNull(nearbyConnect);
                 // On failure the result goes to this connect object and also to the shared sink
                 // manager instance.
-                if (!handlerHolder4.createSessionServer(channelConfig4, new PhonePadSinkNearbyConnect.SessionChannelListener(nearbyConnect))) {
+                if (!handlerHolder4.startSession(channelConfig4, new SessionChannelListener(nearbyConnect))) {
                     nearbyConnect.sendOpenCmdChannelResult(27);
                     PhonePadSinkConnManager.SingletonHolder.instance.sendFailInfo(FailInfo.FailType.FAIL_TYPE_OPEN_SESSION.getId(), 27);
                 }

@@ -32,7 +32,7 @@ import app.handoff2.TextHelper;
 import util.LogUtils;
 
 import com.huawei.pcassistant.adapter.connection.HandoffPairConnManager;
-import com.huawei.pcassistant.adapter.connection.HandoffPairConnManager.PairSessionCallback;
+import com.huawei.pcassistant.adapter.connection.PairSessionCallback;
 import com.huawei.pcassistant.adapter.connection.SuspendTaskObject;
 import com.huawei.pcassistant.adapter.dft.RadarTableManager;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.ConflictManageStateMachine;
@@ -204,7 +204,7 @@ public final class HandoffCallback implements SuspendTaskObject.SuspendListener,
                 RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
                 radarTableManager.reportCallPackage();
                 radarTableManager.reportStageResult(5, 1);
-                HandoffPairConnManager handoffPairConnManager = pairSessionCallback.connManager;
+                HandoffPairConnManager handoffPairConnManager = pairSessionCallback.manager;
                 PairDevice pairDevice = handoffPairConnManager.pairDevice;
                 if (channel == null) {
                     Log.e("HandoffPairConnManager", "sessionChannel is null");
@@ -251,12 +251,12 @@ public final class HandoffCallback implements SuspendTaskObject.SuspendListener,
                 }
                 // This block runs even when the checks above failed. It posts work only if
                 // handler, connector and device are all set.
-                HandoffPairConnManager handoffPairConnManager2 = pairSessionCallback.connManager;
+                HandoffPairConnManager handoffPairConnManager2 = pairSessionCallback.manager;
                 synchronized (handoffPairConnManager2) {
                     if (handoffPairConnManager2.pairConnHandler != null && handoffPairConnManager2.channelServer != null && handoffPairConnManager2.pairDevice != null) {
                         handoffPairConnManager2.pairConnHandler.post(new ConfigFileHelper(handoffPairConnManager2, 0));
                         ConflictManageStateMachine conflictManageStateMachine = ConflictManageStateMachine.InstanceHolder.instance;
-                        conflictManageStateMachine.postEvent(1, handoffPairConnManager2.pairDevice.deviceId);
+                        conflictManageStateMachine.sendMessage(1, handoffPairConnManager2.pairDevice.deviceId);
                         return;
                     }
                     Log.e("HandoffPairConnManager", "mPairConnHandler or mSecConnectorServer or mPairDev is null");

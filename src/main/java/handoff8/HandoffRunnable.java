@@ -7,6 +7,7 @@ import android.util.Log;
 import com.huawei.pcassistant.adapter.connection.ConflictControlManager;
 import com.huawei.pcassistant.adapter.connection.HandoffPairConnManager;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSinkConnManager;
+import com.huawei.pcassistant.adapter.sinkadapter.connection.PcPadConnManager;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSinkP2pConnManager;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.PhonePadSinkConnManager;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.PinConnManager;
@@ -89,7 +90,7 @@ public final class HandoffRunnable implements Runnable {
                 }
                 HandoffChannel channel = mgr.sessionChannel;
                 String remoteAddr1 = HandoffConnMgr.getInstance().mConnectedBtAddress;
-                ModelChannel modelChannel = HandoffConnMgr.createModelChannel(channel, MessageFactory.INSTANCE, HicomApi.getAckFrame());
+                ModelChannel modelChannel = HandoffConnMgr.buildChannelTransport(channel, MessageFactory.INSTANCE, HicomApi.getAckFrame());
                 mgr.bluetoothAccepterServer = new HandoffBtAccessory(OneHopApplication.themeContext, HandoffConnMgr.getInstance(), modelChannel);
                 // isCancelling is cleared only after the new server has started.
                 mgr.bluetoothAccepterServer.startSts();
@@ -103,15 +104,15 @@ public final class HandoffRunnable implements Runnable {
                 break;
             }
             case 4: {
-                HandoffSinkConnManager.getInstance().disconnectGarnetorIfConnected();
+                PcPadConnManager.getInstance().disconnectGarnetorIfConnected();
                 break;
             }
             case 5: {
-                HandoffSinkConnManager.getInstance().closeBulkChannel();
+                PcPadConnManager.getInstance().closeBulkChannel();
                 break;
             }
             case 6: {
-                HandoffSinkConnManager.getInstance().closeBulkChannel();
+                PcPadConnManager.getInstance().closeBulkChannel();
                 break;
             }
             case 7: {
@@ -125,12 +126,12 @@ public final class HandoffRunnable implements Runnable {
             case 9: {
                 // authDeviceId is set before capacity negotiation starts. A missing local udid
                 // stores null.
-                HandoffSinkConnManager.getInstance().authDeviceId = (String) HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(null);
+                HandoffSinkConnManager.getInstance().nearbyLocalId = (String) HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(null);
                 PhonePadSinkConnManager phonePadSinkConnManager = PhonePadSinkConnManager.SingletonHolder.instance;
                 phonePadSinkConnManager.sendCapacityNegotiation();
                 ConnWifiP2pSetupResponse setupResponse = new ConnWifiP2pSetupResponse();
                 // If the P2P peer address is null, null is passed to strIpToInt.
-                setupResponse.peerIp = CommUtils.strIpToInt((String) Optional.ofNullable(HandoffSinkP2pConnManager.getInstance().peerAddress).orElse(null));
+                setupResponse.ip = CommUtils.strIpToInt((String) Optional.ofNullable(HandoffSinkP2pConnManager.getInstance().peerAddress).orElse(null));
                 // The P2P success message is processed before the command channel is reported
                 // ready.
                 HandoffSinkConnManager.getInstance().processP2pConnectSuccessMsg(setupResponse);

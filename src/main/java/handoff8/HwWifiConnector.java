@@ -48,6 +48,11 @@ public final class HwWifiConnector {
 
     public int[] channels;
 
+    /**
+     * Whether the source reported 5 GHz P2P channels; false until it does.
+     */
+    public boolean sourceSupport5G = false;
+
     public Handler handler;
 
     public P2pListener p2pListener = null;

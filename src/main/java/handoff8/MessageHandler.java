@@ -30,14 +30,14 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.function.BiConsumer;
 
-import app.dialog.DialogIntentHolder;
+import projection.ui.ProjectionUiState;
 import app.handoff.session.SessionChannel;
 import app.handoff15.AnimationUtils2;
 import app.projection.NfcData;
 import app.projection.ProjectionActivityLauncher;
 import app.veldalin.DeviceList;
 import app.veldalin.WirelessListener;
-import app.veldalin.VeldaLinManager;
+import app.veldalin.VeldaLinManager2;
 import channel.ChannelBase;
 import app.handoff2.TextHelper;
 import util.LogUtils;
@@ -100,7 +100,7 @@ public final class MessageHandler implements BiConsumer {
   public static final MessageHandler handleDeviceReturn = new MessageHandler(
       22);
 
-  // VeldaLinManager
+  // VeldaLinManager2
   public static final MessageHandler handleDeviceAdd = new MessageHandler(
       23);
   public static final MessageHandler dispatchEvent = new MessageHandler(
@@ -275,14 +275,14 @@ public final class MessageHandler implements BiConsumer {
 
         // This is false when nfcData is null or deviceModel is null. The match ignores case.
         final boolean isSmartDisplay =
-            proj11.nfcData != null ? "54313030".equalsIgnoreCase(proj11.nfcData.deviceModel) : false;
-        LogUtils.checkModuleLoggable(ProjectionActivityLauncher.TAG);
-        Intent confirmIntent = ProjectionActivityLauncher.buildIntent("startCommonActivity",
+            proj11.presentNfcMsg != null ? "54313030".equalsIgnoreCase(proj11.presentNfcMsg.nfcModel) : false;
+        LogUtils.checkModuleLoggable(ProjectionActivityLauncher.LOG_TAG);
+        Intent confirmIntent = ProjectionActivityLauncher.buildActivityIntent("startCommonActivity",
             "showProjectionConfirmDialog");
         confirmIntent.putExtra("isSmartDisplay", isSmartDisplay);
         // The intent is stored in the holder before it is launched.
-        DialogIntentHolder.getInstance().pendingIntent = confirmIntent;
-        ProjectionActivityLauncher.launch(proj11.context, confirmIntent);
+        ProjectionUiState.getInstance().intent = confirmIntent;
+        ProjectionActivityLauncher.startBaseActivity(proj11.context, confirmIntent);
         if (proj11.handler != null) {
           // Removing before sending keeps a single pending message 17 and restarts its 30000 ms
           // window each time the dialog is shown.
@@ -306,10 +306,10 @@ public final class MessageHandler implements BiConsumer {
 
         LogUtils.logInfo(VeldaLin.TAG, "processAnimation");
         // The animation runs only once a target device has been set.
-        if (proj13.deviceData == null) {
+        if (proj13.connectDevice == null) {
           Log.e(VeldaLin.TAG, "mTargetDevice is invalid");
         } else {
-          AnimationUtils2.startAnimation(proj13.context, proj13.cachedBitmap);
+          AnimationUtils2.startAnimation(proj13.context, proj13.bitmap);
         }
         break;
 
@@ -331,7 +331,7 @@ public final class MessageHandler implements BiConsumer {
         // On a first projection the failure screen appears only when the device list is empty. The
         // list is read under the adapter's lock. If the adapter is null the list counts as
         // non-empty and nothing is shown.
-        if (proj15.firstProjection) {
+        if (proj15.isFirstProjection) {
           boolean isEmptyListFirst = false;
           DeviceList adapter = proj15.controller.deviceCallback;
           if (adapter == null) {
@@ -399,12 +399,12 @@ public final class MessageHandler implements BiConsumer {
           proj16.state = CONNECTING_STATE;
           proj16.targetConnecting = true;
           deviceData.eventId = 10000;
-          proj16.deviceData = deviceData;
-          proj16.controller.connectedDevice = proj16.deviceData;
+          proj16.connectDevice = deviceData;
+          proj16.controller.connectedDevice = proj16.connectDevice;
           // On a first projection a failed connectDevice only posts message 11 after 1000 ms.
           // State stays CONNECTING_STATE and the timeout stays armed. Otherwise a failure returns
           // to IDLE_STATE and cancels the timeout.
-          if (proj16.firstProjection) {
+          if (proj16.isFirstProjection) {
             boolean isConnected = proj16.controller.connectDevice(deviceData);
             if (!isConnected && proj16.handler != null) {
               proj16.handler.sendEmptyMessageDelayed(11, 1000L);
@@ -595,17 +595,17 @@ public final class MessageHandler implements BiConsumer {
               (ProjectionDeviceData) msg22.getData().getParcelable("deviceData");
           // A pair relation is recorded only when both records exist, they share the same address,
           // and there is no valid NFC data.
-          if (proj22.deviceData == null || targetDeviceData == null) {
+          if (proj22.connectDevice == null || targetDeviceData == null) {
             Log.w(VeldaLin.TAG, "Target device or device data is null.");
           } else {
-            if (!ProjectionDeviceData.isSameDevice(proj22.deviceData.deviceAddress,
+            if (!ProjectionDeviceData.isSameDevice(proj22.connectDevice.deviceAddress,
                 targetDeviceData.deviceAddress)) {
               Log.w(VeldaLin.TAG, "Target device address is different from the connected device.");
             } else {
               if (proj22.hasValidNfcData()) {
                 Log.w(VeldaLin.TAG, "mNfcData is HiDotTag, return.");
               } else {
-                proj22.addPairRelation(proj22.getNfcSn2(),
+                proj22.addPairRelation(proj22.getNfcSn(),
                     targetDeviceData.deviceAddress, targetDeviceData.devName);
               }
             }
@@ -617,7 +617,7 @@ public final class MessageHandler implements BiConsumer {
               "wireless_projection_state", 1);
           proj22.dismissProjectionDialog(1);
           // On a first projection the loading animation is not stopped here.
-          if (!proj22.firstProjection) {
+          if (!proj22.isFirstProjection) {
             proj22.stopLoadingAnimation(6);
           }
           proj22.releaseProjectionResource();
@@ -625,12 +625,12 @@ public final class MessageHandler implements BiConsumer {
         break;
 
       case 23:
-        final VeldaLinManager providers = (VeldaLinManager) target;
+        final VeldaLinManager2 providers = (VeldaLinManager2) target;
         final Message msg23 = (Message) args2;
 
-        WirelessListener callback = providers.callback;
+        WirelessListener callback = providers.projectionInterface;
         if (callback == null) {
-          Log.e(VeldaLinManager.TAG, "HandleDeviceAdd: callback is null.");
+          Log.e(VeldaLinManager2.TAG, "HandleDeviceAdd: callback is null.");
         } else {
           if (msg23.obj instanceof ProjectionDeviceData) {
             ProjectionDeviceData device = (ProjectionDeviceData) msg23.obj;
@@ -643,17 +643,17 @@ public final class MessageHandler implements BiConsumer {
         break;
 
       case 24:
-        final VeldaLinManager manager = (VeldaLinManager) target;
+        final VeldaLinManager2 manager = (VeldaLinManager2) target;
         final Message msg24 = (Message) args2;
 
         // Returning here has the same effect as break, since nothing follows the outer switch.
         if (!(msg24.obj instanceof Event)) {
-          Log.e(VeldaLinManager.TAG, "Message obj type is not event or mCallback is null.");
+          Log.e(VeldaLinManager2.TAG, "Message obj type is not event or mCallback is null.");
           return;
         }
-        WirelessListener callback24 = manager.callback;
+        WirelessListener callback24 = manager.projectionInterface;
         if (callback24 == null) {
-          Log.e(VeldaLinManager.TAG, "Message obj type is not event or mCallback is null.");
+          Log.e(VeldaLinManager2.TAG, "Message obj type is not event or mCallback is null.");
           return;
         }
         Event event = (Event) msg24.obj;
@@ -678,7 +678,7 @@ public final class MessageHandler implements BiConsumer {
           // The callback receives null when a 3100 event is not a ConnectionStatusEvent. A 3101
           // event of another type is dropped without calling onError.
           case 3100:
-            String newInfo24 = VeldaLinManager.TAG;
+            String newInfo24 = VeldaLinManager2.TAG;
             ConnectionStatusEvent connectionStatus = null;
             if (event instanceof ConnectionStatusEvent) {
               connectionStatus = (ConnectionStatusEvent) event;
@@ -691,24 +691,24 @@ public final class MessageHandler implements BiConsumer {
           case 3101:
             if (event instanceof ConnectionStatusEvent) {
               ConnectionStatusEvent connectionStatus24 = (ConnectionStatusEvent) event;
-              TextHelper.logDebugStringInt(TextHelper.startBuilder("HiSight connect failed reason:"),
-                  connectionStatus24.d, VeldaLinManager.TAG);
+              TextHelper.logDebugBuilderInt(TextHelper.startBuilder("HiSight connect failed reason:"),
+                  connectionStatus24.d, VeldaLinManager2.TAG);
               callback24.onError(connectionStatus24.d);
             }
             break;
 
           default:
-            LogUtils.checkModuleLoggable(VeldaLinManager.TAG);
+            LogUtils.checkModuleLoggable(VeldaLinManager2.TAG);
         }
         break;
 
       case 25:
-        final VeldaLinManager manager25 = (VeldaLinManager) target;
+        final VeldaLinManager2 manager25 = (VeldaLinManager2) target;
         final Message msg25 = (Message) args2;
 
-        WirelessListener callback25 = manager25.callback;
+        WirelessListener callback25 = manager25.projectionInterface;
         if (callback25 == null) {
-          Log.e(VeldaLinManager.TAG, "HandleDeviceRemove: callback is null.");
+          Log.e(VeldaLinManager2.TAG, "HandleDeviceRemove: callback is null.");
         } else {
           if (msg25.obj instanceof ProjectionDeviceData) {
             ProjectionDeviceData device25 = (ProjectionDeviceData) msg25.obj;
@@ -720,12 +720,12 @@ public final class MessageHandler implements BiConsumer {
         break;
 
       case 26:
-        final VeldaLinManager manager26 = (VeldaLinManager) target;
+        final VeldaLinManager2 manager26 = (VeldaLinManager2) target;
         final Message msg26 = (Message) args2;
 
-        WirelessListener callback26 = manager26.callback;
+        WirelessListener callback26 = manager26.projectionInterface;
         if (callback26 == null) {
-          Log.e(VeldaLinManager.TAG, "HandleConnectSuccess: callback is null.");
+          Log.e(VeldaLinManager2.TAG, "HandleConnectSuccess: callback is null.");
         } else {
           if (msg26.obj instanceof ProjectionDeviceData) {
             ProjectionDeviceData device26 = (ProjectionDeviceData) msg26.obj;
@@ -735,12 +735,12 @@ public final class MessageHandler implements BiConsumer {
         break;
 
       case 27:
-        final VeldaLinManager manager27 = (VeldaLinManager) target;
+        final VeldaLinManager2 manager27 = (VeldaLinManager2) target;
         final Message msg27 = (Message) args2;
 
-        WirelessListener callback27 = manager27.callback;
+        WirelessListener callback27 = manager27.projectionInterface;
         if (callback27 == null) {
-          Log.e(VeldaLinManager.TAG, "HandleConnectFail: callback is null.");
+          Log.e(VeldaLinManager2.TAG, "HandleConnectFail: callback is null.");
         } else {
           if (msg27.obj instanceof ProjectionDeviceData) {
             ProjectionDeviceData device27 = (ProjectionDeviceData) msg27.obj;
@@ -750,12 +750,12 @@ public final class MessageHandler implements BiConsumer {
         break;
 
       case 28:
-        final VeldaLinManager manager28 = (VeldaLinManager) target;
+        final VeldaLinManager2 manager28 = (VeldaLinManager2) target;
         final Message msg28 = (Message) args2;
 
-        WirelessListener callback28 = manager28.callback;
+        WirelessListener callback28 = manager28.projectionInterface;
         if (callback28 == null) {
-          Log.e(VeldaLinManager.TAG, "HandleScanFinish: callback is null.");
+          Log.e(VeldaLinManager2.TAG, "HandleScanFinish: callback is null.");
         } else {
           if (!manager28.ready) {
             callback28.onConnecting();
@@ -765,14 +765,14 @@ public final class MessageHandler implements BiConsumer {
 
       // This branch handles type 29, but also any type the switch does not list, because the
       // constructor accepts any int. Such a handler casts its arguments to
-      // VeldaLinManager and Message and calls onClose.
+      // VeldaLinManager2 and Message and calls onClose.
       default:
-        final VeldaLinManager manager29 = (VeldaLinManager) target;
+        final VeldaLinManager2 manager29 = (VeldaLinManager2) target;
         final Message msg29 = (Message) args2;
 
-        WirelessListener callback29 = manager29.callback;
+        WirelessListener callback29 = manager29.projectionInterface;
         if (callback29 == null) {
-          Log.e(VeldaLinManager.TAG, "HandleDisconnectSuccess: callback is null.");
+          Log.e(VeldaLinManager2.TAG, "HandleDisconnectSuccess: callback is null.");
         } else {
           callback29.onClose();
         }

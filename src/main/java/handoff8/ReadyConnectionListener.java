@@ -33,7 +33,7 @@ public final class ReadyConnectionListener implements HandoffBtConnector.Connect
         this.connManager.pairConnHandler.removeMessages(2);
         if (controlChannel == null) {
             Log.e("HandoffPairConnManager", "readyGarnetorBluetoothConnect fail");
-            this.connManager.preBluetoothConnector.closeChannel();
+            this.connManager.preBluetoothConnector.closeSocket();
         } else {
             final HandoffPairConnManager handoffPairConnManager = this.connManager;
             Objects.requireNonNull(handoffPairConnManager);
@@ -56,7 +56,7 @@ public final class ReadyConnectionListener implements HandoffBtConnector.Connect
                 handoffPairConnManager.readyConnectorServer = connectServer;
                 // The data callback is set before start(), so the server has a receiver from the
                 // first message.
-                connectServer.dataCallback = new PairConnCallback(handoffPairConnManager);
+                connectServer.dataReceiveCallback = new PairConnCallback(handoffPairConnManager);
                 // Only Bluetooth channels need startTransfer(). Other channel types go straight to
                 // start().
                 if (controlChannel instanceof BluetoothChannel) {

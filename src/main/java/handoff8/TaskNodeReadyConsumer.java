@@ -30,7 +30,7 @@ public final class TaskNodeReadyConsumer implements java.util.function.Consumer 
             // Each node that is not ready gets its own list and its own SuspendTaskObject. A task
             // waiting on several such nodes is queued once under each of them.
             connManager.dependentTasks.computeIfAbsent(taskNode, key -> new ArrayList<>());
-            connManager.dependentTasks.get(taskNode).add(new SuspendTaskObject(connManager.stateListener, taskResumeCallback, taskList));
+            ((List) connManager.dependentTasks.get(taskNode)).add(new SuspendTaskObject(connManager.stateListener, taskResumeCallback, taskList));
         }
     }
 

@@ -28,7 +28,7 @@ public class AcceptSessionCallback implements ChannelBase.ChannelCallback {
             Log.w("HandoffSinkZenleNexTransferManager", "executeTransportTask - transferType error, execute task failed.");
         } else {
             // ReceiveTask gets receiveLength as it stands when the session opens.
-            handoffSinkZenleNexTransferManager2.transferHandler.post(handoffSinkZenleNexTransferManager2.new ReceiveTask(channel2, handoffSinkZenleNexTransferManager2.receiveLength));
+            handoffSinkZenleNexTransferManager2.transferHandler.post(handoffSinkZenleNexTransferManager2.new ReceiveTransportTask(channel2, handoffSinkZenleNexTransferManager2.receiveLength));
         }
     }
 

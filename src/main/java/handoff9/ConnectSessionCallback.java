@@ -25,7 +25,7 @@ public class ConnectSessionCallback implements ChannelBase.ChannelCallback {
         // The parameter channel shadows the field. Status 1 posts a SendTask for the opened
         // channel on the transfer handler, and any other status only logs.
         if (i == 1) {
-            handoffSinkZenleNexTransferManager.transferHandler.post(handoffSinkZenleNexTransferManager.new SendTask(channel));
+            handoffSinkZenleNexTransferManager.transferHandler.post(handoffSinkZenleNexTransferManager.new SendTransportTask(channel));
         } else if (i != 2) {
             Log.w("HandoffSinkZenleNexTransferManager", "transferType error, execute task failed.");
         } else {

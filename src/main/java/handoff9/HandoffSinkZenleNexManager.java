@@ -82,23 +82,23 @@ public final class HandoffSinkZenleNexManager implements HandoffSinkZenleNexTran
 
     public final CmdChannelReceiver bleCallback = new CmdChannelReceiver() {
         @Override
-        public void onHandoffConnected() {
+        public void onCmdChannelDisconnected() {
             LogUtils.logInfo(TAG, "Ble channel status callback, onHandoffConnected");
             clipboardManager.start();
             clipboardManager.registerDataCallback(dataCallback);
             clipboardManager.registerZenleNexCallback(clipboardCallback);
-            clipboardManager.notifyDeviceStatusChanged(true, HandoffSinkConnManager.getInstance().deviceId);
+            clipboardManager.notifyDeviceStatusChanged(true, HandoffSinkConnManager.getInstance().remoteDeviceId);
         }
 
         @Override
-        public void onCmdChannelDisconnected(HandoffChannel handoffChannel) {
+        public void onCmdChannelConnected(HandoffChannel handoffChannel) {
             LogUtils.logInfo(TAG, "Ble channel status callback, onCmdChannelDisconnected");
             // Stop and unregister before deInit, then release the channels. After this, sendData
             // returns false until a business channel is built again.
             clipboardManager.stop();
             clipboardManager.unRegisterDataCallback(dataCallback);
             clipboardManager.unRegisterZenleNexCallback(clipboardCallback);
-            clipboardManager.notifyDeviceStatusChanged(false, HandoffSinkConnManager.getInstance().deviceId);
+            clipboardManager.notifyDeviceStatusChanged(false, HandoffSinkConnManager.getInstance().remoteDeviceId);
             clipboardManager.deInit();
             if (primaryChannel != null) {
                 // Clear the receiver only if it still points to this manager, so a receiver set
@@ -120,12 +120,12 @@ public final class HandoffSinkZenleNexManager implements HandoffSinkZenleNexTran
         }
 
         @Override
-        public void onBuildBusinessChannel(HandoffChannel handoffChannel, String str) {
+        public void onCmdChannelStateChanged(HandoffChannel handoffChannel, String str) {
             LogUtils.logInfo(TAG, "Ble channel status callback, onBuildBusinessChannel");
             // Triple mode needs paired type 1 and triple support from the sink connection. It is
             // recomputed on every business channel build.
             int remotePairedDevicesType = HandoffManager.getInstance().getRemotePairedDevicesType(OneHopApplication.themeContext);
-            primaryChannel = new HandoffSinkZenleNexTransferManager(remotePairedDevicesType, HandoffSinkConnManager.getInstance().deviceId);
+            primaryChannel = new HandoffSinkZenleNexTransferManager(remotePairedDevicesType, HandoffSinkConnManager.getInstance().remoteDeviceId);
             if(remotePairedDevicesType == 1&& HandoffSinkConnManager.getInstance().isTripleSupported){
                 isTripleDevice = true;
             }else{

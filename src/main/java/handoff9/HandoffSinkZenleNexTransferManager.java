@@ -517,7 +517,7 @@ public final class HandoffSinkZenleNexTransferManager {
     }
 
     public void startNearbySession() {
-        if (!HandoffSinkConnManager.getInstance().nearbySupported) {
+        if (!HandoffSinkConnManager.getInstance().nearbyEnabled) {
             LogUtils.logInfo(CLASS_NAME, "not support nearby");
             return;
         }
@@ -840,7 +840,7 @@ public final class HandoffSinkZenleNexTransferManager {
                 notifyTransferRelease(transferStatus);
                 return;
             }
-            if (HandoffSinkConnManager.getInstance().nearbySupported) {
+            if (HandoffSinkConnManager.getInstance().nearbyEnabled) {
                 LogUtils.logInfo(CLASS_NAME, "receiveDataBySessionChannel");
                 if (sessionChannel == null || callback == null) {
                     Log.e(CLASS_NAME, "receive task run failed, mSessionChannel or read callback is null.");
@@ -992,7 +992,7 @@ public final class HandoffSinkZenleNexTransferManager {
                 return;
             }
 
-            if (HandoffSinkConnManager.getInstance().nearbySupported) {
+            if (HandoffSinkConnManager.getInstance().nearbyEnabled) {
                 LogUtils.logInfo(CLASS_NAME, "sendDataBySessionChannel");
                 if (sessionChannel == null) {
                     Log.e(CLASS_NAME, "send task run failed, mSessionChannel is null");

@@ -9,6 +9,7 @@ import app.handoff.channel.ModelChannel;
 import app.handoff.model.PairDevice;
 import app.handoff12.HandoffConnMgr;
 import app.handoff2.TextHelper;
+import com.huawei.pcassistant.common.OneHopApplication;
 import com.huawei.security.deviceauth.UserInfo;
 import handoff.security.AuthDataMessage;
 import handoff.security.DataListener;
@@ -122,7 +123,7 @@ public final class HiChainPcAdapter {
 
     /**
      * Readies HiChain for the STS session with this device. False when the client is not connected
-     * yet; a connection is then started if a context is known.
+     * yet; a connection is then started.
      */
     public final boolean initHichain(PairDevice device) {
         if (isSessionAvailable(device)) {
@@ -131,8 +132,9 @@ public final class HiChainPcAdapter {
             return true;
         }
         Log.e(TAG, "initHichain: hichain not connected");
-        if (!connecting && context != null) {
-            connect(context);
+        Context ctx = context != null ? context : OneHopApplication.themeContext;
+        if (!connecting && ctx != null) {
+            connect(ctx);
         }
         return false;
     }

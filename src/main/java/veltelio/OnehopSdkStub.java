@@ -94,12 +94,12 @@ public abstract class OnehopSdkStub extends Binder implements IInterface {
                     // There is a single static slot, so a new registration replaces the previous
                     // callback.
                     OnehopAssistantService.sCurrentSession = callback2;
-                    BusinessParallelManager.InstanceHolder.INSTANCE.updateTaskState(SuspendTaskObject.TaskNode.STRAT_AA, true);
-                    SessionTimer timer = SessionTimer.Holder.INSTANCE;
-                    // 0 means unset, so only the first registration records the session start
-                    // time.
-                    if (timer.startTime == 0L) {
-                        timer.startTime = SystemClock.elapsedRealtime();
+                    BusinessParallelManager.InstanceHolder.INSTANCE.notifyTaskNodeState(SuspendTaskObject.TaskNode.STRAT_AA, true);
+                    SessionTimer timer = SessionTimer.InstanceHolder.INSTANCE;
+                    // 0 means unset, so only the first registration records the time the
+                    // service was ready for the session.
+                    if (timer.aaEndTime == 0L) {
+                        timer.aaEndTime = SystemClock.elapsedRealtime();
                     }
                 }
                 reply.writeNoException();
@@ -112,7 +112,7 @@ public abstract class OnehopSdkStub extends Binder implements IInterface {
                 var callback2 = IOnehopCallback2.CallbackStub.asInterface(data.readStrongBinder());
                 if (((OnehopAssistantService.OnehopBinder) this).hasPermission() && callback2 != null) {
                     OnehopAssistantService.sCurrentSession = null;
-                    BusinessParallelManager.InstanceHolder.INSTANCE.updateTaskState(SuspendTaskObject.TaskNode.STRAT_AA, false);
+                    BusinessParallelManager.InstanceHolder.INSTANCE.notifyTaskNodeState(SuspendTaskObject.TaskNode.STRAT_AA, false);
                 }
                 reply.writeNoException();
                 return true;
@@ -143,20 +143,20 @@ public abstract class OnehopSdkStub extends Binder implements IInterface {
                 byte[] message = data.createByteArray();
                 if (((OnehopAssistantService.OnehopBinder) this).hasPermission()) {
                     if (message != null && message.length != 0) {
-                        var bulkChannelEnabled = HandoffSinkConnManager.getInstance().isUsingBulkCmdChannel;
+                        var bulkChannelEnabled = HandoffSinkConnManager.getInstance().bulkChannelMode;
                         SinkLogHelper.logStringAndFlag("asyncSendRequestToRemote isUsingBulkCmdChannel : ", bulkChannelEnabled, LOG_TAG);
                         // With the bulk command channel the bytes go to the transmission server.
                         // Otherwise they go to the channel server, which is skipped when it is
                         // absent.
                         if (bulkChannelEnabled) {
-                            var hwServer = TransparentTransmissionManager.transmissionServer;
+                            var hwServer = TransparentTransmissionManager.server;
                             if (hwServer == null) {
                                 LogUtils.logInfo(TransparentTransmissionManager.TAG, "asyncSendToRemote  transmissionServer is null");
                             } else {
                                 hwServer.sendBytes(message);
                             }
                         } else {
-                            Optional.ofNullable(ChannelServiceManager.SingletonHolder.INSTANCE.server).ifPresent(new PayloadConsumer(message, 0));
+                            Optional.ofNullable(ChannelServiceManager.SingletonHolder.INSTANCE.currentChannel).ifPresent(new PayloadConsumer(message, 0));
                         }
                     } else {
                         Log.e(LOG_TAG, "asyncSendRequestToRemote message is null");
@@ -185,7 +185,7 @@ public abstract class OnehopSdkStub extends Binder implements IInterface {
                     // basic mode drag file
                     case 51 -> {
                         DragDropService dragDropService = DragDropService.Holder.instance;
-                        if (dragDropService.basicModeBusiness == null) {
+                        if (dragDropService.basicBusiness == null) {
                             Log.e("handoff-DragDropService", "handleBasicModeDragFile mDragDropBasicModeBusiness is null");
                         } else {
                             LogUtils.logInfo("handoff-DragDropService", "handleBasicModeDragFile");
@@ -197,18 +197,18 @@ public abstract class OnehopSdkStub extends Binder implements IInterface {
                                 if (object.getInt("sendFileType") == 0) {
                                     int dragHash = object.getInt("dragHash");
                                     String bitmap = object.getString("bitmap");
-                                    DragDropBasicBusiness business = dragDropService.basicModeBusiness;
+                                    DragDropBasicBusiness business = dragDropService.basicBusiness;
                                     LogUtils.logInfo("handoff-DragDropBasicModeBusiness",
                                             "hashCode: " + dragHash + " data: " + clipData);
-                                    business.dragHash = dragHash;
-                                    business.clipData = clipData;
-                                    dragDropService.basicModeBusiness.setDragBitmap(bitmap);
+                                    business.mDragSessionId = dragHash;
+                                    business.mClipData = clipData;
+                                    dragDropService.basicBusiness.onDragFileStart(bitmap);
                                 } else {
                                     int deviceType = object.getInt("deviceType");
                                     boolean isThreeDeviceDrag = object.getBoolean("isThreeDeviceDrag");
                                     String dropPackageName = object.getString("dropPackageName");
-                                    dragDropService.basicModeBusiness.setDropInfo(deviceType, isThreeDeviceDrag, dropPackageName);
-                                    dragDropService.basicModeBusiness.startDragFile();
+                                    dragDropService.basicBusiness.setPeerInfo(deviceType, isThreeDeviceDrag, dropPackageName);
+                                    dragDropService.basicBusiness.transferToPeer();
                                 }
                             } catch (JSONException e) {
                                 Log.e("handoff-DragDropService", "handleBasicModeDragFile parse json fail!");
@@ -223,28 +223,28 @@ public abstract class OnehopSdkStub extends Binder implements IInterface {
                             int x = object.getInt("x");
                             int y = object.getInt("y");
                             // clipData may be null here.
-                            DragDropService.Holder.instance.dragFileToPhone(x, y, clipData);
+                            DragDropService.Holder.instance.sendFileList(x, y, clipData);
                         } catch (JSONException e) {
                             Log.e(LOG_TAG, "sendDragFile parse json fail!");
                         }
                     }
                     case 180 -> {
-                        DragDropCastMode castMode = DragDropService.Holder.instance.castModeBusiness;
+                        DragDropCastMode castMode = DragDropService.Holder.instance.castBusiness;
                         if (castMode != null) {
                             // Nothing happens when no cast mode business exists.
-                            castMode.isDragStarted = true;
+                            castMode.mIsTransFerStart = true;
                         }
                     }
                     // text drag report
                     case 247 -> {
                         // The report info is stored even when no text report follows.
-                        DragDropReportManager.getInstance().setReportInfo(cmdData);
+                        DragDropReportManager.getInstance().setDropPackage(cmdData);
                         if (clipData != null && clipData.getItemAt(0) != null) {
                             CharSequence text = clipData.getItemAt(0).getText();
                             // Only non-empty text from the first clip item is reported.
                             if (!TextUtils.isEmpty(text)) {
-                                DragDropReportManager.getInstance().setDataLength(text.length());
-                                DragDropReportManager.getInstance().reportResult("text", 1);
+                                DragDropReportManager.getInstance().setTransferTextMsg(text.length());
+                                DragDropReportManager.getInstance().reportCastData("text", 1);
                             }
                         }
                     }
@@ -258,16 +258,16 @@ public abstract class OnehopSdkStub extends Binder implements IInterface {
                             int scene = object.getInt("scene");
                             DragDropService dragDropService = DragDropService.Holder.instance;
                             // The scene is set even when no basic mode business exists.
-                            dragDropService.setScene(scene);
-                            DragDropBasicBusiness business = dragDropService.basicModeBusiness;
+                            dragDropService.setSessionState(scene);
+                            DragDropBasicBusiness business = dragDropService.basicBusiness;
                             if (business != null) {
                                 LogUtils.logInfo("handoff-DragDropBasicModeBusiness", "setDragReleasedPoint");
-                                if ((business.currentPackageName = WindowHelper.getPackageNameAtPoint(x, y, displayId)) == null) {
+                                if ((business.mPeerPackageName = WindowHelper.getPackageNameAtPoint(x, y, displayId)) == null) {
                                     LogUtils.logInfo("handoff-DragDropBasicModeBusiness",
                                             "setDragReleasedPoint mCurrentPackName is null");
                                     // A null package name at the release point becomes "", so
                                     // later reads see an empty name rather than null.
-                                    business.currentPackageName = "";
+                                    business.mPeerPackageName = "";
                                 }
                             }
                         } catch (JSONException e) {
@@ -280,19 +280,19 @@ public abstract class OnehopSdkStub extends Binder implements IInterface {
                             JSONObject object = new JSONObject(cmdData);
                             int scene = object.getInt("scene");
                             DragDropService dragDropService = DragDropService.Holder.instance;
-                            dragDropService.setScene(scene);
+                            dragDropService.setSessionState(scene);
                             // With sessionName the channel uses session, device id and buffer
                             // size, with port -1. Without it the strings are empty, the buffer
                             // size is -1 and only the port is used.
                             if (object.has("sessionName")) {
-                                dragDropService.setTransferChannel(object.getString("sessionName"),
+                                dragDropService.saveTransferParams(object.getString("sessionName"),
                                         object.getString("deviceId"), object.getInt("bufferSize"), -1);
                             } else {
-                                dragDropService.setTransferChannel("", "", -1, object.getInt("port"));
+                                dragDropService.saveTransferParams("", "", -1, object.getInt("port"));
                             }
-                            DragDropBasicBusiness business = dragDropService.basicModeBusiness;
+                            DragDropBasicBusiness business = dragDropService.basicBusiness;
                             if (business != null) {
-                                business.onDragReleased();
+                                business.transferToPeer();
                             }
                         } catch (JSONException e) {
                             Log.e(LOG_TAG, "onBasicModePcDragReleased parse json fail!");
@@ -316,27 +316,27 @@ public abstract class OnehopSdkStub extends Binder implements IInterface {
                             int textLength = object.getInt("textLength");
                             boolean isDragReceiver = object.getBoolean("isDragReceiver");
                             DragDropService dragDropService = DragDropService.Holder.instance;
-                            dragDropService.setScene(scene);
+                            dragDropService.setSessionState(scene);
                             dragDropService.setDragPackageName(dragPackageName);
-                            DragDropBasicBusiness business = dragDropService.basicModeBusiness;
+                            DragDropBasicBusiness business = dragDropService.basicBusiness;
                             if (business != null) {
-                                business.setDropInfo(deviceType, isThreeDeviceDrag, dropPackageName);
+                                business.setPeerInfo(deviceType, isThreeDeviceDrag, dropPackageName);
                             }
-                            DragDropBasicBusiness reportBusiness = dragDropService.basicModeBusiness;
+                            DragDropBasicBusiness reportBusiness = dragDropService.basicBusiness;
                             if (reportBusiness != null) {
                                 DragDropReportManager reportManager = DragDropReportManager.getInstance();
                                 long length = textLength;
-                                reportManager.setDataLength(length);
+                                reportManager.setTransferTextMsg(length);
                                 DragDropReportManager entryReportManager = DragDropReportManager.getInstance();
-                                DragDropReportEntry entry = reportBusiness.createReportEntry(isDragReceiver);
+                                DragDropReportEntry entry = reportBusiness.createStatusInfo(isDragReceiver);
                                 // The entry is fixed as a successful text drag with 0 files and 0
                                 // cost time, and its size is textLength.
-                                entry.type = "text";
-                                entry.fileCount = 0;
-                                entry.size = length;
-                                entry.costTime = 0L;
+                                entry.dragType = "text";
+                                entry.dragFileCount = 0;
+                                entry.dragTotalSize = length;
+                                entry.dragDuration = 0L;
                                 entry.result = "success";
-                                entryReportManager.report(entry);
+                                entryReportManager.reportDragDropData(entry);
                             }
                         } catch (JSONException e) {
                             Log.e(LOG_TAG, "onBasicModeDragTextBigDataReport parse json fail!");
@@ -347,7 +347,7 @@ public abstract class OnehopSdkStub extends Binder implements IInterface {
                             JSONObject object = new JSONObject(cmdData);
                             int cmdCode = object.getInt("cmdCode");
                             String content = object.getString("content");
-                            DragDropService.Holder.instance.sendDragToServer(cmdCode, content);
+                            DragDropService.Holder.instance.sendDragData(cmdCode, content);
                         } catch (JSONException e) {
                             Log.e(LOG_TAG, "sendDragToServer parse json fail!");
                         }
@@ -360,7 +360,7 @@ public abstract class OnehopSdkStub extends Binder implements IInterface {
                             int x = object.getInt("x");
                             int y = object.getInt("y");
                             int displayId = object.getInt("displayId");
-                            DragDropService.Holder.instance.sendDragFileToPad(x, y, displayId);
+                            DragDropService.Holder.instance.prepareAndReceiveFiles(x, y, displayId);
                         } catch (JSONException e) {
                             Log.e(LOG_TAG, "sendDragFile parse json fail!");
                         }

@@ -8,7 +8,7 @@ import app.handoff2.TextHelper;
 
 import com.huawei.pcassistant.common.onehopchannel.OnehopChannelConstants.OnehopConnectState;
 import com.huawei.pcassistant.common.onehopchannel.PhysicalChannelInfo.WifiP2pRoleConfigType;
-import com.huawei.pcassistant.common.onehopchannel.wifip2pphychannel.P2pMessageHandler;
+import com.huawei.pcassistant.common.onehopchannel.wifip2pphychannel.MessageCallbackHolder;
 import com.huawei.pcassistant.common.onehopchannel.wifip2pphychannel.WifiP2pChannel;
 import com.huawei.pcassistant.common.onehopchannel.wifip2pphychannel.WifiP2pPhyStateMachine;
 
@@ -18,11 +18,11 @@ import handoff.protocol.ConnWifiP2pSetupRequest;
  * One class serves several callbacks; what selects the branch, and each branch acts on the
  * WifiP2pChannel reached through owner.holder.outer.
  */
-public final class ChannelMessageHandler implements P2pMessageHandler.MessageCallback {
-  public final WifiP2pChannel.MessageCallbackHolder.ChannelMessageTable owner;
+public final class ChannelMessageHandler implements MessageCallbackHolder.MessageCallback {
+  public final WifiP2pChannel.ChannelHandler.ChannelMessageTable owner;
   public final int what;
 
-  public ChannelMessageHandler(WifiP2pChannel.MessageCallbackHolder.ChannelMessageTable owner, int what) {
+  public ChannelMessageHandler(WifiP2pChannel.ChannelHandler.ChannelMessageTable owner, int what) {
     this.what = what;
     this.owner = owner;
   }
@@ -44,8 +44,8 @@ public final class ChannelMessageHandler implements P2pMessageHandler.MessageCal
           channel.notifyConnectState(OnehopConnectState.CONNECT_STATE_CONNECTED, null);
         } else {
           // The IPs come from channel.connectInfo; the GcInfo object is only checked for type.
-          bundle.putString("remoteIp", channel.connectInfo.remoteIp);
-          bundle.putString("localIp", channel.connectInfo.localIp);
+          bundle.putString("remoteIp", channel.connectInfo.goIp);
+          bundle.putString("localIp", channel.connectInfo.gcIp);
           channel.notifyConnectState(OnehopConnectState.CONNECT_STATE_CONNECTED, bundle);
         }
         break;
@@ -75,7 +75,7 @@ public final class ChannelMessageHandler implements P2pMessageHandler.MessageCal
                     && roleConfig != WifiP2pRoleConfigType.P2P_ROLE_GO_PREFER) {
               WifiP2pPhyStateMachine stateMachine = channel.stateMachine;
               if (stateMachine != null) {
-                stateMachine.connect(connectInfo, channel.connectParams);
+                stateMachine.connect(connectInfo, channel.connectTimeout);
               }
             } else {
               Log.e("onehop-WifiP2pChannel", "not suppoort connect p2p as GO role");
@@ -91,10 +91,10 @@ public final class ChannelMessageHandler implements P2pMessageHandler.MessageCal
         WifiP2pPhyStateMachine stateMachine = owner.holder.outer.stateMachine;
         if (stateMachine != null) {
           // A pending connection is cancelled rather than disconnected.
-          if (stateMachine.currentState instanceof WifiP2pPhyStateMachine.PendingState) {
-            stateMachine.cancelPending();
+          if (stateMachine.currentState == stateMachine.gcConnectingState) {
+            stateMachine.sendMessage(1, 0, null);
           } else {
-            stateMachine.disconnect();
+            stateMachine.sendRemoveGc();
           }
         }
         break;
@@ -102,9 +102,9 @@ public final class ChannelMessageHandler implements P2pMessageHandler.MessageCal
       case 4: {
         WifiP2pChannel channel = owner.holder.outer;
         // auxChannel is created first because init receives it.
-        channel.auxChannel = channel.new AuxChannel();
+        channel.stateMachineCallback = channel.new StateMachineResultCallback();
         channel.stateMachine = new WifiP2pPhyStateMachine(channel.looper);
-        channel.stateMachine.init(channel.auxChannel);
+        channel.stateMachine.init(channel.stateMachineCallback);
         break;
       }
       // Any other what tears down: the state machine is destroyed before its reference is dropped,
@@ -116,7 +116,7 @@ public final class ChannelMessageHandler implements P2pMessageHandler.MessageCal
           channel.stateMachine.destroy();
           channel.stateMachine = null;
         }
-        channel.auxChannel = null;
+        channel.stateMachineCallback = null;
         channel.stateCallback = null;
         channel.looper = null;
       }

@@ -369,8 +369,8 @@ public final class SinkContinuityManager {
         CompletionCallback dataPathListener = sinkManager.dataPathListener;
         LogUtils.logInfo("handoff Sink BtConnMgr", "unregisterDataPathStateReceiver");
         // Removes the data path listener directly under the manager's own receiver-list lock.
-        synchronized (connManager.dataPathReceivers) {
-            connManager.dataPathReceivers.remove(dataPathListener);
+        synchronized (connManager.dataPathStateReceivers) {
+            connManager.dataPathStateReceivers.remove(dataPathListener);
         }
 
         SinkContinuityNotificationManager notifier = SinkContinuityNotificationManager.getInstance();

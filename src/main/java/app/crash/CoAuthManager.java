@@ -138,6 +138,11 @@ public final class CoAuthManager {
 
     public int pairRetryCount = 0;
 
+    /**
+     * Failed connects to the co-auth service; the first three are retried.
+     */
+    public int initRetryCount = 0;
+
     public int lastBusinessType = INVALID_BUSINESS_TYPE;
 
     /**
@@ -181,7 +186,7 @@ public final class CoAuthManager {
         }
         LogUtils.logInfo(TAG, "initMultiDisplayMessenger.");
         HandlerThread thread = new HandlerThread("MultiDisplayMessenger-Thread");
-        thread.setUncaughtExceptionHandler(CrashHandler.MULTI_DISPLAY_HANDLER);
+        thread.setUncaughtExceptionHandler(CrashHandler.multiDisplayHandler);
         thread.start();
         multiDisplayHandler2 = new MultiDisplayHandler(thread.getLooper());
         multiDisplayMessenger = new Messenger(multiDisplayHandler2);
@@ -335,6 +340,13 @@ public final class CoAuthManager {
      */
     public final class CoAuthHandler extends Handler {
         /**
+         * Gives the message consumers the manager that owns this handler.
+         */
+        public CoAuthManager getCoAuthManager() {
+            return CoAuthManager.this;
+        }
+
+        /**
          * Key: handler msg id
          */
         public Map<Integer, Consumer<Message>> consumerMap;
@@ -348,19 +360,19 @@ public final class CoAuthManager {
             // init handler message
             consumerMap = Collections.unmodifiableMap(new HashMap<Integer, Consumer<Message>>() {
                 {
-                    put(HANDLER_MSG_COAUTH_CONNECTED, new CoAuthMessageConsumer(this, 0));
-                    put(HANDLER_MSG_COAUTH_CONNECT_FAILED, new CoAuthMessageConsumer(this, 4));
-                    put(HANDLER_MSG_COAUTH_DISCONNECTED, new CoAuthMessageConsumer(this, 5));
+                    put(HANDLER_MSG_COAUTH_CONNECTED, new CoAuthMessageConsumer(CoAuthHandler.this, 0));
+                    put(HANDLER_MSG_COAUTH_CONNECT_FAILED, new CoAuthMessageConsumer(CoAuthHandler.this, 4));
+                    put(HANDLER_MSG_COAUTH_DISCONNECTED, new CoAuthMessageConsumer(CoAuthHandler.this, 5));
                     put(HANDLER_MSG_CREATE_SUCCESS, new HandlerConsumer(CoAuthManager.this, 0));
-                    put(HANDLER_MSG_CREATE_FAILED, new CoAuthMessageConsumer(this, 6));
-                    put(6, new CoAuthMessageConsumer(this, 7));
-                    put(8, new CoAuthMessageConsumer(this, 8));
-                    put(10, new CoAuthMessageConsumer(this, 9));
-                    put(HANDLER_MSG_DISCONNECT_DEV, new CoAuthMessageConsumer(this, 10));
-                    put(HANDLER_MSG_SCREEN_EVENT, new CoAuthMessageConsumer(this, 11));
-                    put(13, new CoAuthMessageConsumer(this, 1));
-                    put(HANDLER_MSG_RETRY_CREATE_PAIR_GROUP, new CoAuthMessageConsumer(this, 2));
-                    put(15, new CoAuthMessageConsumer(this, 3));
+                    put(HANDLER_MSG_CREATE_FAILED, new CoAuthMessageConsumer(CoAuthHandler.this, 6));
+                    put(6, new CoAuthMessageConsumer(CoAuthHandler.this, 7));
+                    put(8, new CoAuthMessageConsumer(CoAuthHandler.this, 8));
+                    put(10, new CoAuthMessageConsumer(CoAuthHandler.this, 9));
+                    put(HANDLER_MSG_DISCONNECT_DEV, new CoAuthMessageConsumer(CoAuthHandler.this, 10));
+                    put(HANDLER_MSG_SCREEN_EVENT, new CoAuthMessageConsumer(CoAuthHandler.this, 11));
+                    put(13, new CoAuthMessageConsumer(CoAuthHandler.this, 1));
+                    put(HANDLER_MSG_RETRY_CREATE_PAIR_GROUP, new CoAuthMessageConsumer(CoAuthHandler.this, 2));
+                    put(15, new CoAuthMessageConsumer(CoAuthHandler.this, 3));
                 }
             });
         }

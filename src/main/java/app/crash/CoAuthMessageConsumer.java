@@ -25,7 +25,7 @@ import util.LogUtils;
 public final class CoAuthMessageConsumer implements Consumer {
     public final int type;
     // Message action map of the manager's handler; gives access to the owning CoAuthManager
-    public final CoAuthManager.CoAuthHandler.MessageActions value;
+    public final CoAuthManager.CoAuthHandler value;
 
     @Override // java.util.function.Consumer
     public final void accept(Object obj) {
@@ -203,7 +203,7 @@ public final class CoAuthMessageConsumer implements Consumer {
         }
     }
 
-    public CoAuthMessageConsumer(CoAuthManager.CoAuthHandler.MessageActions messageActions, int i) {
+    public CoAuthMessageConsumer(CoAuthManager.CoAuthHandler messageActions, int i) {
         this.type = i;
         this.value = messageActions;
     }

@@ -72,7 +72,7 @@ import reflectjvm.ClassBasedDeclarationContainer;
 import result.Result;
 import handoff.share.AudioFileManager;
 import share.BatchContentRequest;
-import share.FileBrowser;
+import handoff.share.VideoBrowser;
 import handoff.share.FileDocumentBrowser;
 import handoff.share.FileImageBrowser;
 import handoff.share.FileVideoBrowser;
@@ -94,7 +94,7 @@ import com.huawei.android.app.ActivityManagerEx;
 import com.huawei.android.content.ContextEx;
 import com.huawei.android.content.IntentExEx;
 import com.huawei.android.os.SystemPropertiesEx;
-import com.huawei.nearbysdk.NearbyConfig$BusinessTypeEnum;
+import com.huawei.nearbysdk.NearbyConfig;
 import com.huawei.pcassistant.R;
 import com.huawei.pcassistant.collaboration.hwmirror.dragdrop.ui.DragDropDialogActivity;
 import com.huawei.pcassistant.common.OneHopApplication;
@@ -139,7 +139,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, BarcodeWriter {
+public class HandoffUtils implements ObjectFactory, Encoder, VideoBrowser, BarcodeWriter {
     public static volatile HandoffUtils instance;
     public static final int INITIAL_VALUE;
     public static Class systemPropertiesClass;
@@ -188,7 +188,7 @@ public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, Barcod
      * new instance of this class, whose FileBrowser methods only log and return null, -1, false or
      * an empty array.
      */
-    public static FileBrowser createFileBrowser(String str, Context context) {
+    public static VideoBrowser createFileBrowser(String str, Context context) {
         if (str.equals("<PHOTO>")) {
             return HandoffMediaController.getInstance(context);
         }
@@ -617,19 +617,19 @@ public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, Barcod
      * These FileBrowser methods do no work; callers get null, -1, false or an empty array back.
      */
     @Override
-    public List getFileInfo(int i, int i2, boolean z) {
+    public List<FileInfo> getFileList(int i, int i2, boolean z) {
         AppLogger.warn("Handoff-FileBrowserNoImpl", "getFileInfo not Impl");
         return null;
     }
 
     @Override
-    public byte[] getFileContentByPath(String path, long offset, int length) {
+    public byte[] loadFileData(String path, long offset, int length) {
         AppLogger.warn("Handoff-FileBrowserNoImpl", "getFileContentByPath not Impl");
         return new byte[0];
     }
 
     @Override
-    public FileInfo getFileInfoByPath(String path) {
+    public FileInfo findFileByPath(String path) {
         AppLogger.warn("Handoff-FileBrowserNoImpl", "getFileInfoByPath not Impl");
         return null;
     }
@@ -653,7 +653,7 @@ public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, Barcod
     }
 
     @Override
-    public boolean fileBatchContentRequest(StringListMessage stringList, ModelChannel modelChannel) {
+    public boolean requestBatchContent(StringListMessage stringList, ModelChannel modelChannel) {
         AppLogger.warn("Handoff-FileBrowserNoImpl", "fileBatchContentRequest not Impl");
         return false;
     }
@@ -674,7 +674,7 @@ public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, Barcod
     }
 
     @Override
-    public void deleteFiles(Context context, List paths) {
+    public void deleteFiles(Context context, List<FileInfo> paths) {
         AppLogger.warn("Handoff-FileBrowserNoImpl", "notifySystemDelFiles not Impl");
     }
 
@@ -1128,9 +1128,9 @@ public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, Barcod
         // A run of n >= 5 equal cells costs n - 2, so five cells cost 3 and seven cost 5. Runs
         // never continue from one row or column into the next. horizontal walks rows of
         // bytes[y][x].
-        int outerLimit = horizontal ? code.height : code.width;
-        int innerLimit = horizontal ? code.width : code.height;
-        byte[][] matrix = (byte[][]) code.bytes;
+        int outerLimit = horizontal ? code.getHeight() : code.getWidth();
+        int innerLimit = horizontal ? code.getWidth() : code.getHeight();
+        byte[][] matrix = code.getArray();
         int penalty = 0;
         for (int outer = 0; outer < outerLimit; outer++) {
             byte previous = -1;
@@ -1994,20 +1994,20 @@ public class HandoffUtils implements ObjectFactory, Encoder, FileBrowser, Barcod
     /**
      * 1 gives Data, 3 InstantMessage, 4 Streaming; 2 and all other values give Token.
      */
-    public static NearbyConfig$BusinessTypeEnum getBusinessType(int type) {
-        NearbyConfig$BusinessTypeEnum businessType = NearbyConfig$BusinessTypeEnum.Token;
+    public static NearbyConfig.BusinessTypeEnum getBusinessType(int type) {
+        NearbyConfig.BusinessTypeEnum businessType = NearbyConfig.BusinessTypeEnum.Token;
         if (type != 1) {
             if (type != 2) {
                 if (type != 3) {
                     if (type == 4) {
-                        businessType = NearbyConfig$BusinessTypeEnum.Streaming;
+                        businessType = NearbyConfig.BusinessTypeEnum.Streaming;
                     }
                 } else {
-                    businessType = NearbyConfig$BusinessTypeEnum.InstantMessage;
+                    businessType = NearbyConfig.BusinessTypeEnum.InstantMessage;
                 }
             }
         } else {
-            businessType = NearbyConfig$BusinessTypeEnum.Data;
+            businessType = NearbyConfig.BusinessTypeEnum.Data;
         }
         return businessType;
     }

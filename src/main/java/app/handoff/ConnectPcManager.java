@@ -35,7 +35,7 @@ import util.PairedDeviceStore;
 
 import com.huawei.decision.DecisionServiceImpl;
 import com.huawei.decision.DecisionServiceSdkListener;
-import com.huawei.decision.a_2;
+import com.huawei.decision.DecisionConnectionListener;
 import com.huawei.hwddmp.client.DeviceManager;
 import com.huawei.hwddmp.discover.ConnectAddr;
 import com.huawei.hwddmp.discover.ConnectType;
@@ -155,17 +155,17 @@ public final class ConnectPcManager {
         String brMac = this.getDeviceBrMacByDevId(deviceId);
         this.deleteDeviceFromDatabase(deviceId);
         NearbyDeviceManager nearbyDeviceManager = NearbyDeviceManager.getInstance();
-        LogUtils.logInfo(NearbyDeviceManager.TAG, "notifyNearbyDeviceOffline");
+        LogUtils.logInfo(NearbyDeviceManager.logTag, "notifyNearbyDeviceOffline");
         ConnectAddr connectAddr = new ConnectAddr(ConnectType.BR, brMac);
         // If the nearby service is already bound, the quit is triggered at once. Otherwise a new
         // DeviceManager is bound, and the address is handed to the QuitNetworkingListener created
         // with it.
-        if(nearbyDeviceManager.isServiceConnected && nearbyDeviceManager.deviceManager != null) {
+        if(nearbyDeviceManager.connected && nearbyDeviceManager.deviceManager != null) {
             nearbyDeviceManager.deviceManager.triggerDeviceQuitNetworking(connectAddr);
         }
         else {
             nearbyDeviceManager.deviceManager = new DeviceManager(nearbyDeviceManager.context, new QuitNetworkingListener(nearbyDeviceManager, connectAddr));
-            LogUtils.logInfo(NearbyDeviceManager.TAG, "bindNearbyService");
+            LogUtils.logInfo(NearbyDeviceManager.logTag, "bindNearbyService");
             nearbyDeviceManager.deviceManager.bindDevMonitor();
         }
         this.deleteDevice(deviceId);
@@ -293,7 +293,7 @@ public final class ConnectPcManager {
         emcomConnectManager.connectListener = listener;
         emcomConnectManager.typeCode = "00C";
         NearbyDeviceManager nearbyDeviceManager = NearbyDeviceManager.getInstance();
-        LogUtils.logInfo(NearbyDeviceManager.TAG, "init...");
+        LogUtils.logInfo(NearbyDeviceManager.logTag, "init...");
         nearbyDeviceManager.context = this.context;
     }
 
@@ -334,26 +334,26 @@ public final class ConnectPcManager {
         }
         else {
             DecisionServiceImpl decisionService = new DecisionServiceImpl(sdkContext);
-            decisionService.c("create");
-            if(decisionService.c == null) {
+            decisionService.logCall("create");
+            if(decisionService.context == null) {
                 DecisionLog.logWarn("DecisionServiceImpl", "context is null in create decision sdk");
                 DecisionServiceSdkListener.Error.INIT_FAILED_INVALID_PARAMS.getErrorCode();
                 DecisionServiceSdkListener.Error.INIT_FAILED_INVALID_PARAMS.getErrorMsg();
             }
-            else if(decisionService.e == null) {
+            else if(decisionService.connection == null) {
                 DecisionLog.logWarn("DecisionServiceImpl", "serviceConnection is null in create decision sdk");
                 DecisionServiceSdkListener.Error.INIT_FAILED_INVALID_PARAMS.getErrorCode();
                 DecisionServiceSdkListener.Error.INIT_FAILED_INVALID_PARAMS.getErrorMsg();
             }
             else {
-                synchronized(decisionService.a) {
-                    if(decisionService.b) {
+                synchronized(decisionService.lock) {
+                    if(decisionService.connected) {
                         DecisionLog.logWarn("DecisionServiceImpl", "decision service has been bound, no need to rebind");
                         DecisionServiceSdkListener.Error.INIT_FAILED_REENTRANT.getErrorCode();
                         DecisionServiceSdkListener.Error.INIT_FAILED_REENTRANT.getErrorMsg();
                     }
                     else {
-                        DecisionLog.logInfo("DecisionServiceImpl", "create result:" + decisionService.e.a(decisionService.c, decisionListener, new a_2(decisionService, decisionListener)));
+                        DecisionLog.logInfo("DecisionServiceImpl", "create result:" + decisionService.connection.bind(decisionService.context, decisionListener, new DecisionConnectionListener(decisionService, decisionListener)));
                     }
                 }
             }

@@ -631,7 +631,7 @@ public final class AppLogger {
      */
     public static void notifyPadConnectState(int event, String devAddress) {
         LogUtils.logInfo("handoff-ConnectStateManager", "notifyPadConnectState " + event);
-        ConnectNotifyStateMachine.getInstance().sendEvent(event);
+        ConnectNotifyStateMachine.getInstance().sendMessage(event);
     }
 
     public static void notifyConnected(String devAddress) {

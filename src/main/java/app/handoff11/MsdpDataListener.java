@@ -40,8 +40,8 @@ public final class MsdpDataListener implements DataListener {
         } else {
             // Type 8 goes to the data channel and is lost if none is set.
             if (type == 8) {
-                if (manager.dataChannel != null) {
-                    manager.dataChannel.onData(data);
+                if (manager.mIMEMgr != null) {
+                    manager.mIMEMgr.onData(data);
                 } else {
                     Log.e(
                             "HANDoff-SourceShareScreenMgr",

@@ -16,7 +16,7 @@ import android.util.Log;
 
 import app.onehop.AppLifeManager;
 import handoff.auth2.DeviceListenerManager;
-import auth.TrustCircleManager;
+import handoff.auth2.HandoffDeviceAuthManager;
 import authresult.PcAuthResult;
 import app.handoff.dfx.BdReporter;
 import app.handoff.dfx.ConnectRecord;
@@ -26,12 +26,10 @@ import app.handoff.dfx.NcDfxReporter;
 import handoff.betaclub.BetaClubManager;
 import business.BuildBusinessChannelResponse;
 import cast.CastStateManager;
-import channel.BluetoothAcceptor;
+import handoff10.BluetoothAccepter;
 import handoff10.BluetoothChannel;
-import channel.ChannelAcceptor;
 import handoff10.HandoffBtConnector;
 import handoff10.HandoffWifiAccepter;
-import channel.PcConnector;
 import handoff10.UsbAccepter;
 import handoff10.UsbChannel;
 import com.huawei.android.app.HiTrace;
@@ -42,8 +40,9 @@ import com.huawei.pcassistant.adapter.connection.HandoffPairConnManager;
 import com.huawei.pcassistant.adapter.dft.PadCastHitraceManager;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.ConflictManageStateMachine;
 import com.huawei.pcassistant.collaboration.newarchitecture.service.HandoffShareScreenManagerNew;
+import com.huawei.pcassistant.collaboration.newarchitecture.service.ShareScreenCallback;
 import com.huawei.pcassistant.collaboration.util.DeviceDatabaseHelper;
-import com.huawei.pcassistant.collaboration.util.PrivacyDialogManager;
+import com.huawei.pcassistant.collaboration.util.HandleScreenStatusManager;
 import com.huawei.pcassistant.collaboration.util.bdreport.CollaborationBussinessType;
 import com.huawei.pcassistant.common.onehopchannel.OnehopChannelConstants;
 import com.huawei.pcassistant.continuity.ui.showview.DialogViewManager;
@@ -58,11 +57,10 @@ import app.handoff6.ControlSwitchCallback;
 import app.onehop.ThreadExceptionHandler;
 import app.handoff6.SystemControlManager;
 import handoff4.PadCommonUtils;
-import device.MessageSender;
 import handoff.dfs2.HandoffDistributedFileManager;
 import handoff.dfx.DfxManager;
 import handoff.dfx.DfxReporter;
-import endpoint.ChannelEndpoint;
+import channel.Channel;
 import handoff.security.HiChainManager;
 import handoff11.HicomApi;
 import app.garnetor.GarneTorManager;
@@ -74,17 +72,18 @@ import app.handoff15.HandoffManager;
 import mdc.PcMdcConnectManager;
 import mdc.ProviderUncaughtHandler;
 import handoff.protocol.ChannelMessage;
+import handoff.protocol.ChipCapabilities;
 import handoff.protocol.ConnWifiP2pSetupRequest;
 import message.DeviceInfoUtils;
 import handoff.protocol.MessageFactory;
 import handoff.protocol.RemoteServerStatus;
 import app.handoff.model.PairDevice;
 import app.ble.MessageListener;
-import pcadapter.HiChainPcAdapter;
-import pin.PadPinConnServer;
+import hichain.HiChainPcAdapter;
+import handoff.pin.HandoffConnServer;
 import handoff.pin.PinConnManager;
 import profile.DeviceProfileManager;
-import protocol.ActivePairCmdNotification;
+import protocol.ExtendedMessage;
 import protocol.BinaryPayloadMessage;
 import protocol.Frame;
 import protocol.MessageRegistry;
@@ -94,13 +93,12 @@ import handoff.auth.BtConnectorServer;
 import handoff.auth.HandoffBtAccessory;
 import handoff.auth.HandoffSecAccepter;
 import handoff.auth.HandoffSecConnector;
-import server.PinConnServer;
 import app.session.SessionServerManager;
 import handoff.share.FileShareServer;
 import handoff.garnetor.AllConnectAdapter;
 import handoff.GarnetorSourceManager;
-import source.SourceDeviceManager;
-import sourceconn.LooperQuitter;
+import handoff.GarnetorDeviceStateMachine;
+import handoff.HandoffSourceConnectAdapter;
 import handoff8.ReconnectionManager;
 import handoff8.SourceConnectionManager;
 import handoff7.SysStateManager;
@@ -112,14 +110,14 @@ import app.handoff.channel.HandoffChannel;
 import app.handoff.channel.ModelChannel;
 import app.handoff.channel.RouterChannel;
 import handoff.trustcircle.TrustCirclePadAdapter;
-import trustcircle.TrustCircleClient;
+import handoff.trustcircle2.TrustCircleManager2;
 import handoff.trustcircle2.TrustCircleCmdFactory;
 import handoff.trustcircle2.TrustCirclePcAdapter;
 import handoff.trustcircle2.TrustCircleServer;
 import handoff.usb.UsbStateListener;
 import util.CommUtils;
 import util.EmuiUtils;
-import util.GcUtils;
+import util.WifiP2pHandoffManager;
 import util.HandoffRadioUtil;
 import util.KeyUtils;
 import util.LogUtils;
@@ -169,7 +167,7 @@ public final class HandoffConnMgr {
     public HandoffPairWifiEntry mWifiP2pInfo;
     public SystemControlManager mControlStatus;
     public HandlerThread mHandlerThread;
-    public ChannelAcceptor mAcceptor;
+    public BluetoothAccepter mAcceptor;
     public ShareScreenListener mScreenShareListener;
     public Context mContext;
     public ConnHandler mConnHandler;
@@ -186,7 +184,7 @@ public final class HandoffConnMgr {
     public volatile boolean mIsWifiP2pSetupInProgress = false;
     public volatile boolean mIsWifiP2pDisconnecting = false;
     public volatile int mSysWifiP2pState = 5;
-    public PcConnector pcConnector = null;
+    public HandoffBtConnector pcConnector = null;
     public HandoffWifiAccepter mP2pServer = null;
     public HandoffChannel mSecurityTransChannel = null;
     public HandoffChannel mCmdTransChannel = null;
@@ -225,7 +223,7 @@ public final class HandoffConnMgr {
     public Set<Object> mDataPathUserSet = Collections.synchronizedSet(new HashSet<>());
     public ConnectionMonitor mConnectionMonitor = null;
     public String mUsbBtAddr = null;
-    public SourceDeviceManager mSourceDeviceManager = null;
+    public GarnetorDeviceStateMachine mSourceDeviceManager = null;
     public boolean mIsPairing = false;
     public boolean mIsBusy = false;
     public long mLastResetTime = 0L;
@@ -278,7 +276,7 @@ public final class HandoffConnMgr {
      */
     public long serviceBitmap = 0L;
 
-    public GarneTorManager.GarneTorListener mPairChannelObserver = new GarneTorManager.GarneTorListener() {
+    public GarneTorManager.DeviceState mPairChannelObserver = new GarneTorManager.DeviceState() {
     };
 
     public HandoffSecAccepter.SecAccepterCallback mSecServerObserver = new SecAccepterServerCallback();
@@ -466,7 +464,7 @@ public final class HandoffConnMgr {
         }
         ShareScreenListener screenShareListener = mScreenShareListener;
         if (screenShareListener != null) {
-            ((HandoffShareScreenManagerNew.ScreenShareCallback) screenShareListener).onWifiConnectionInfoNotified();
+            ((ShareScreenCallback) screenShareListener).manager.notifyWifiChannelChanged(0);
         }
     }
 
@@ -531,7 +529,7 @@ public final class HandoffConnMgr {
                         "usb_window_cast_state", "true");
                 btMacAddr = mUsbBtAddr;
             }
-            if (btCmdChannel instanceof ChannelEndpoint) {
+            if (btCmdChannel instanceof Channel) {
                 btMacAddr = mConnectedBtAddress;
             }
         }
@@ -558,7 +556,7 @@ public final class HandoffConnMgr {
         // length - 1 >= 16 means length is at least 17, so index 16 is in range. A 16-byte array
         // yields false.
         if (capabilities != null && capabilities.length - 1 >= 16 && capabilities[16] == 1
-                && HandoffFeature.isPcMdfsSupported()) {
+                && ChipCapabilities.isDistributedFileEnabled()) {
             isSupportPcMdfs = true;
         } else {
             isSupportPcMdfs = false;
@@ -566,7 +564,7 @@ public final class HandoffConnMgr {
         SinkLogHelper.logStringAndFlag("isSupportPcMdfs:", isSupportPcMdfs,
                 "handoff-dfs-HandoffDistributedFileManagerNew");
         if (isSupportPcMdfs) {
-            HandoffDistributedFileManager.getInstance().initDistributedFileManager(mContext, new DfsInitListener(), -1);
+            HandoffDistributedFileManager.getInstance().enableSupport(mContext, new EmptyCallback(), -1);
         }
 
         // Listeners are notified and old-device cleanup runs under the listener lock. A register
@@ -754,7 +752,7 @@ public final class HandoffConnMgr {
                 }
             }
         }
-        ConflictManageStateMachine.InstanceHolder.instance.onDataPathState(1, mConnectedBtAddress);
+        ConflictManageStateMachine.InstanceHolder.instance.sendMessage(1, mConnectedBtAddress);
     }
 
     /**
@@ -939,7 +937,7 @@ public final class HandoffConnMgr {
      */
     public final void sendResponse(String addr) {
         if (PadCommonUtils.isTypeTwoOrEight(HandoffManager.getInstance().getRemotePairedDevicesType(mContext))) {
-            HandoffBtAccessory bluetoothAccepterServer = HandoffPairConnManager.InstanceHolder.INSTANCE.btAccepterServer;
+            HandoffBtAccessory bluetoothAccepterServer = HandoffPairConnManager.InstanceHolder.INSTANCE.bluetoothAccepterServer;
             if (bluetoothAccepterServer != null) {
                 Note text = new Note();
                 text.text = addr;
@@ -1196,10 +1194,7 @@ public final class HandoffConnMgr {
             }
         }
 
-        CommUtils.getUdid();
-        HandoffManager.getInstance().getLastPairedDeviceMacAddress(mContext).hashCode();
-        LogUtils.logInfo("Handoff-DeviceProfileManager", "start delete old Device");
-        Log.e("Handoff-DeviceProfileManager", "deleteOldDevice mContext is null");
+        DeviceProfileManager.sInstance.deleteOldDevice(mContext);
         int remotePairedDeviceType = HandoffManager.getInstance().getRemotePairedDevicesType(mContext);
         if (remotePairedDeviceType == 2) {
             HandoffPairConnManager handoffPairConnManager = HandoffPairConnManager.InstanceHolder.INSTANCE;
@@ -1299,7 +1294,7 @@ public final class HandoffConnMgr {
             synchronized (mShareServers) {
                 for (FileShareServer server : mShareServers) {
                     if (server.callback == channel) {
-                        server.close(-1);
+                        server.stop(-1);
                         mShareServers.remove(server);
                         // Leaving the loop right after the removal keeps the iterator from seeing
                         // a modified list.
@@ -1318,7 +1313,7 @@ public final class HandoffConnMgr {
         RouterChannel router = new RouterChannel(k, transChannel);
         ModelChannel model = new ModelChannel(router, registry);
 
-        server.bind(model, cmd);
+        server.start(model, cmd);
 
         // A USB channel is opened only after the server is bound, so no frame can arrive
         // unhandled.
@@ -1339,7 +1334,7 @@ public final class HandoffConnMgr {
     public final void unPairDevice() {
         Log.w(TAG, "unPairDevice");
         // 本地清除entity
-        if (HiChainPcAdapter.getInstance().isPairedWith(mPairDev) && !PinConnManager.InstanceHolder.INSTANCE.isStarted()) {
+        if (HiChainPcAdapter.getInstance().isPairedWith(mPairDev) && !PinConnManager.InstanceHolder.INSTANCE.isPinActive()) {
             HiChainPcAdapter pcAdapter = HiChainPcAdapter.getInstance();
             pcAdapter.isAuthenticated = false;
             pcAdapter.peerDeviceId = null;
@@ -1413,56 +1408,58 @@ public final class HandoffConnMgr {
                 }
 
                 BtConnectorServer server = mBtConnectorServer;
-                ActivePairCmdNotification notification = new ActivePairCmdNotification();
+                ExtendedMessage notification = new ExtendedMessage();
                 Objects.toString(server.channel);
                 LogUtils.checkModuleLoggable("HandoffBtConn");
-                notification.cmdType = 0;
-                BluetoothAdapter adapter = server.bluetoothAdapter;
+                notification.id = 0;
+                BluetoothAdapter adapter = server.btAdapter;
                 if (adapter != null) {
-                    notification.deviceName = adapter.getName();
+                    notification.name = adapter.getName();
                 } else {
                     AppLogger.warn("HandoffBtConn", "sendOldActivePairPcCmdNotification mAdapter is null !");
                 }
-                notification.deviceId = "";
-                notification.extraInfo = "";
-                notification.pinCode = "";
+                notification.email = "";
+                notification.phone = "";
+                notification.address = "";
                 notification.timestamp = 0L;
-                if (EmuiUtils.isSupportReverseCall(server.context)) {
-                    notification.isSupportReverseCall = 1;
+                if (EmuiUtils.isCompanionAppAvailable(server.context)) {
+                    notification.width = 1;
                 } else {
-                    notification.isSupportReverseCall = 0;
+                    notification.width = 0;
                 }
-                if (GcUtils.isSupportGcConnect()) {
-                    notification.isSupportGcConnect = 1;
+                if (WifiP2pHandoffManager.ensureGcMethodsLoaded()) {
+                    notification.height = 1;
                 } else {
-                    notification.isSupportGcConnect = 0;
+                    notification.height = 0;
                 }
                 Context serverContext = server.context;
                 if (serverContext instanceof MainService) {
                     // report the lower of the peer's and our own apk version
-                    if (EmuiUtils.getPeerApkVersion(server.pairDevice) < EmuiUtils.getApkVersion(server.context)) {
-                        notification.apkVersion = EmuiUtils.getPeerApkVersion(server.pairDevice);
+                    if (EmuiUtils.getPeerApkVersion(server.pairedDevice) < EmuiUtils.getAppVersionCode(server.context)) {
+                        notification.depth = EmuiUtils.getPeerApkVersion(server.pairedDevice);
                     } else {
-                        notification.apkVersion = EmuiUtils.getApkVersion(server.context);
+                        notification.depth = EmuiUtils.getAppVersionCode(server.context);
                     }
                 } else {
-                    notification.apkVersion = EmuiUtils.getApkVersion(serverContext);
+                    notification.depth = EmuiUtils.getAppVersionCode(serverContext);
                 }
                 if (EmuiUtils.isSupportExtension(server.context)) {
-                    notification.isSupportExtension = 1;
+                    notification.weight = 1;
                 } else {
-                    notification.isSupportExtension = 0;
+                    notification.weight = 0;
                 }
-                notification.qrScanType = server.qrScanType;
-                notification.modelName = Build.MODEL;
-                notification.deviceCategory = DeviceInfoUtils.getDeviceCategory(server.context);
+                notification.count = server.pairState;
+                notification.label = Build.MODEL;
+                notification.icon = DeviceInfoUtils.getDeviceCategory(server.context);
                 AppLogger.debug("HandoffBtConn",
-                        TextHelper.startBuilder("isSupportReverseCall is ").append(notification.isSupportReverseCall)
-                                .append(", isSupportGcConnect is ").append(notification.isSupportGcConnect)
-                                .append(", apkVersion is ").append(notification.apkVersion)
-                                .append(", qrScanType is ").append(notification.qrScanType)
-                                .append(", modelName is ").append(notification.modelName).toString());
-                MessageSender.Holder.INSTANCE.send(server.channel, notification);
+                        TextHelper.startBuilder("isSupportReverseCall is ").append(notification.width)
+                                .append(", isSupportGcConnect is ").append(notification.height)
+                                .append(", apkVersion is ").append(notification.depth)
+                                .append(", qrScanType is ").append(notification.count)
+                                .append(", modelName is ").append(notification.label).toString());
+                if (server.channel != null) {
+                    server.channel.send(notification);
+                }
                 // The send time is recorded only when a channel existed and the version was known
                 // (not -1).
                 if (server.channel != null && notification.apkVersion != -1) {
@@ -1503,19 +1500,19 @@ public final class HandoffConnMgr {
                     TrustCirclePadAdapter.getInstance().initAdapter(mContext, sourceTransChannel);
                     SourceConnectionManager sourceConnectionManager = SourceConnectionManager.getInstance();
                     sourceConnectionManager.context = mContext;
-                    sourceConnectionManager.secConnector = mSecConnector;
-                    sourceConnectionManager.transChannel = sourceTransChannel;
+                    sourceConnectionManager.session = mSecConnector;
+                    sourceConnectionManager.channel = sourceTransChannel;
                     sourceConnectionManager.handler = mConnHandler;
                     PinConnManager pinConnManager = PinConnManager.InstanceHolder.INSTANCE;
-                    pinConnManager.transChannel = sourceTransChannel;
-                    PinConnServer pinConnServer = pinConnManager.pinConnServer;
+                    pinConnManager.pairChannel = sourceTransChannel;
+                    HandoffConnServer pinConnServer = pinConnManager.server;
                     if (pinConnServer != null) {
                         pinConnServer.stop();
-                        pinConnManager.pinConnServer = null;
+                        pinConnManager.server = null;
                     }
                     ModelChannel pinModelChannel = buildChannelTransport(sourceTransChannel, mSecurityMsgRegister,
                             HicomApi.getConnectFrame());
-                    (pinConnManager.pinConnServer = new PadPinConnServer((Context) pinConnManager.context,
+                    (pinConnManager.server = new HandoffConnServer((Context) pinConnManager.context,
                             pinModelChannel, 0)).start();
                 } else {
                     LogUtils.logInfo(TAG, "ingore other device type.");
@@ -1684,8 +1681,8 @@ public final class HandoffConnMgr {
         }
         LogUtils.checkModuleLoggable(TAG);
         if (pcConnector != null) {
-            pcConnector.stopConnect();
-            pcConnector.release();
+            pcConnector.stopAsyncConnect();
+            pcConnector.closeSocket();
         }
         // mPairDev is cleared last, because the checks above read it.
         mPairDev.pendingChannel = null;
@@ -1734,10 +1731,10 @@ public final class HandoffConnMgr {
 
         SourceConnectionManager sourceConnectionManager = SourceConnectionManager.getInstance();
         sourceConnectionManager.context = null;
-        sourceConnectionManager.secConnector = null;
-        sourceConnectionManager.transChannel = null;
+        sourceConnectionManager.session = null;
+        sourceConnectionManager.channel = null;
         sourceConnectionManager.handler = null;
-        TrustCircleManager.Holder.INSTANCE.disconnectDeviceManager();
+        HandoffDeviceAuthManager.Holder.INSTANCE.disconnectDeviceManager();
         DeviceListenerManager.InstanceHolder.mInstance.deinit();
         HandoffPairConnManager pairConnManager = HandoffPairConnManager.InstanceHolder.INSTANCE;
         // The pair manager's teardown runs under its monitor, so none of its threads or handlers
@@ -1749,16 +1746,14 @@ public final class HandoffConnMgr {
                 pairConnManager.pairHandlerThread = null;
             }
             pairConnManager.pairConnHandler = null;
-            getInstance().unregisterConnListener(pairConnManager.connListener);
+            getInstance().unregisterConnListener(pairConnManager.handoffListener);
             getInstance().unregisterDataPathListener(pairConnManager.dataPathListener);
-            AllConnectAdapter connectAdapter = AllConnectAdapter.AdapterHolder.instance;
-            AllConnectAdapter.BusinessStateCallback businessStateCallback = pairConnManager.businessStateCallback;
+            HandoffSourceConnectAdapter connectAdapter = HandoffSourceConnectAdapter.SourceSingletonHolder.INSTANCE;
+            HandoffSourceConnectAdapter.BusinessStateCallback businessStateCallback = pairConnManager.bluetoothListener;
             LogUtils.logInfo("HandoffSource-AllConnectAdapter", "removeBusinessStateCallback");
-            synchronized (connectAdapter.callbacks) {
-                connectAdapter.callbacks.remove(businessStateCallback);
-            }
+            connectAdapter.removeBusinessStateCallback(businessStateCallback);
             SessionServerManager.clearAll();
-            pairConnManager.sessionOpeners.forEach(LooperQuitter.QUIT_ACTION);
+            pairConnManager.sessionOpeners.forEach((type, opener) -> opener.handler.getLooper().quitSafely());
 
             ReconnectionManager reconnectionManager = ReconnectionManager.InstanceHolder.INSTANCE;
             Handler reconnectHandler = reconnectionManager.reconnectHandler;
@@ -1796,7 +1791,7 @@ public final class HandoffConnMgr {
         int lastDeviceType = HandoffManager.getInstance().getLastConnectDeviceType(mContext);
         LogUtils.checkModuleLoggable(TAG);
         if (lastDeviceType == 2) {
-            HandoffPairConnManager.InstanceHolder.INSTANCE.unpair();
+            HandoffPairConnManager.InstanceHolder.INSTANCE.disconnectPairDevice();
         } else {
             Log.w(TAG, "lastConnectDeviceType is others");
         }
@@ -1985,8 +1980,8 @@ public final class HandoffConnMgr {
             Log.e("Handoff-TrustCirclePcAdapter", "TrustCirclePcAdapter context is null");
         } else {
             trustCirclePcAdapter.context = context;
-            (trustCirclePcAdapter.circleClient = new TrustCircleClient()).init(context,
-                    trustCirclePcAdapter.authCallback, trustCirclePcAdapter.stateCallback);
+            (trustCirclePcAdapter.trustCircleManager = new TrustCircleManager2()).init(context,
+                    trustCirclePcAdapter.transmitCallback, trustCirclePcAdapter.managerCallback);
             TrustCircleCmdFactory cmdFactory;
             synchronized (TrustCircleCmdFactory.class) {
                 cmdFactory = TrustCircleCmdFactory.INSTANCE;
@@ -1994,7 +1989,7 @@ public final class HandoffConnMgr {
             ModelChannel trustModelChannel = buildChannelTransport(sourceTransChannel, cmdFactory,
                     HicomApi.getConnectFrame());
             (trustCirclePcAdapter.server = new TrustCircleServer(trustModelChannel,
-                    trustCirclePcAdapter.messageReceiver, 0)).start();
+                    trustCirclePcAdapter.signCallback, 0)).start();
         }
         mIsAuthenInProgress = true;
 
@@ -2047,7 +2042,7 @@ public final class HandoffConnMgr {
             secChannel.setReceiver(secConnectorServer);
         }
         mBluetoothAccepterServer.startSts();
-        HandoffBtAccessory accepterServer = handoffPairConnManager.btAccepterServer = mBluetoothAccepterServer;
+        HandoffBtAccessory accepterServer = handoffPairConnManager.bluetoothAccepterServer = mBluetoothAccepterServer;
         SystemControlManager controlStatus = mControlStatus;
         if (controlStatus != null) {
             controlStatus.mBluetoothAccepterServer = accepterServer;
@@ -2121,7 +2116,7 @@ public final class HandoffConnMgr {
             disconnectedAddr = mUsbBtAddr;
             channelType = 4;
         } else {
-            if (!(cmdChannel instanceof ChannelEndpoint)) {
+            if (!(cmdChannel instanceof Channel)) {
                 String str = "handleCmdChannelDisconnect: unknow ch type: " + cmdChannel;
                 Log.w(TAG, str);
                 return;
@@ -2135,14 +2130,14 @@ public final class HandoffConnMgr {
         // && binds tighter than ||, so a pad-type peer always enters this block; any other peer
         // enters it only when the source manager's connected address equals the address that just
         // dropped.
-        if (isPad || SourceDeviceManager.getInstance(pairConnManager.context).connectedAddr != null
-                && SourceDeviceManager.getInstance(pairConnManager.context).connectedAddr.equals(disconnectedAddr)) {
-            if (pairConnManager.isCanceling.get()) {
+        if (isPad || GarnetorDeviceStateMachine.getInstance(pairConnManager.context).connectedAddr != null
+                && GarnetorDeviceStateMachine.getInstance(pairConnManager.context).connectedAddr.equals(disconnectedAddr)) {
+            if (pairConnManager.isCancelling.get()) {
                 LogUtils.logInfo("HandoffPairConnManager", "is canceling");
                 synchronized (pairConnManager) {
                     Handler pairConnHandler = pairConnManager.pairConnHandler;
                     if (pairConnHandler != null) {
-                        pairConnHandler.postDelayed(new androidx.appcompat.app.n_2(pairConnManager, disconnectedAddr, 4),
+                        pairConnHandler.postDelayed(() -> pairConnManager.handleNotifyDisconnectTask(disconnectedAddr),
                                 1000L);
                     } else {
                         Log.e("HandoffPairConnManager", "null mPairConnHandler");
@@ -2152,12 +2147,12 @@ public final class HandoffConnMgr {
                     HandoffManager.getInstance().getLastConnectDeviceType(pairConnManager.context))) {
                 pairConnManager.isNewDevicePairing.set(false);
                 ReconnectionManager reconnectionManager = ReconnectionManager.InstanceHolder.INSTANCE;
-                if (reconnectionManager.isReconnecting) {
+                if (reconnectionManager.reconnectPending) {
                     LogUtils.logInfo("HandoffPairConnManager", "notifyDisconnectOrConnecting is reconnecting.");
-                } else if (reconnectionManager.canReconnect()) {
-                    SourceDeviceManager.getInstance(pairConnManager.context).notifyState(11, disconnectedAddr);
+                } else if (reconnectionManager.shouldRequestReconnection()) {
+                    GarnetorDeviceStateMachine.getInstance(pairConnManager.context).reportEvent(11, disconnectedAddr);
                 } else {
-                    pairConnManager.notifyDisconnect(disconnectedAddr);
+                    pairConnManager.handleNotifyDisconnectTask(disconnectedAddr);
                 }
             }
         }
@@ -2208,8 +2203,8 @@ public final class HandoffConnMgr {
         }
         PadCastHitraceManager.PadCastHitraceManagerHolder.INSTANCE.traceIds.clear();
         CastStateManager.getInstance().handler.sendEmptyMessage(17);
-        synchronized (pairConnManager.connListeners) {
-            for (ConnListener listener : pairConnManager.connListeners) {
+        synchronized (pairConnManager.listeners) {
+            for (ConnListener listener : pairConnManager.listeners) {
                 if (listener != null) {
                     listener.onCmdChannelDisconnected(transChannel);
                 }
@@ -2272,8 +2267,8 @@ public final class HandoffConnMgr {
                 && mBluetoothAccepterServer.channel.hasChannel(cmdChannel)) {
             mBluetoothAccepterServer.disconnect();
             mBluetoothAccepterServer = null;
-            ConnectPcManager.getInstance().bluetoothAccepter = null;
-            HandoffPairConnManager.InstanceHolder.INSTANCE.btAccepterServer = null;
+            ConnectPcManager.getInstance().bluetoothAccepterServer = null;
+            HandoffPairConnManager.InstanceHolder.INSTANCE.bluetoothAccepterServer = null;
             mLastConnectState = 1;
             LogUtils.checkModuleLoggable(TAG);
         } else {
@@ -2287,9 +2282,9 @@ public final class HandoffConnMgr {
         if (cmdChannel instanceof UsbChannel) {
             clearUsbConnectInfo();
         }
-        if (PrivacyDialogManager.getInstance().isShowing) {
+        if (HandleScreenStatusManager.getInstance().notifyDialogShown) {
             LogUtils.logInfo(TAG, "the privacy dialog is exist, handle close it.");
-            DialogViewManager.getInstance().dismiss();
+            DialogViewManager.getInstance().dismissActivity();
         }
     }
 
@@ -2405,7 +2400,7 @@ public final class HandoffConnMgr {
         } else {
             synchronized (mShareServers) {
                 for (FileShareServer server : mShareServers) {
-                    server.close(closeCode);
+                    server.stop(closeCode);
                 }
                 mShareServers.clear();
             }
@@ -2524,7 +2519,7 @@ public final class HandoffConnMgr {
         } else if (mConnectedBtChannel instanceof UsbChannel &&
                 mPairType == PAIR_TYPE_USB) {
             isConnected = isHandoffConnected();
-        } else if (mConnectedBtChannel instanceof ChannelEndpoint) {
+        } else if (mConnectedBtChannel instanceof Channel) {
             isConnected = TextUtils.equals(addr, mConnectedBtAddress);
         } else {
             Log.e(TAG, "isDeviceConnected: mConnectedBtChannel is invalid");

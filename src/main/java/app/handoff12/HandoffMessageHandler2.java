@@ -9,7 +9,6 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
-import account.AccountState;
 import app.ble.BleUuids;
 import app.handoff.channel.ModelChannel;
 import app.handoff.dfx.BdReporter;
@@ -48,11 +47,11 @@ import paired.PairedDeviceManager;
 import protocol.BinaryPayloadMessage;
 import protocol.Bounds;
 import protocol.IntMessageFiveOneTwoThree;
-import protocol.SessionKeyMessage;
+import protocol.KeyValue;
 import protocol.TwoIntPairMessage;
 import report.HandoffPairWifiEntry;
 import report.ReportData;
-import source.HandoffSourceConnMgr;
+import handoff8.SourceConnectionManager;
 import source.HiChainReconnectCallback;
 import stream.ControlChannel;
 import trustcircle.TrustCircleManager;
@@ -61,7 +60,7 @@ import app.bluetooth.BluetoothUtil;
 import util.CommUtils;
 import util.LogUtils;
 import util.PowerKitUtil;
-import util2.TbpekeParams;
+import util.HandoffSecurity;
 
 import com.huawei.android.net.wifi.WifiManagerEx;
 import com.huawei.pcassistant.adapter.connection.HandoffPairConnManager;
@@ -210,8 +209,8 @@ public final class HandoffMessageHandler2 implements Consumer {
             if (businessKey == 127L) {
                 handoffConnMgr.handleAuthorizationRequest(businessKey);
             }
-            AccountState.setAccountType(pairResponse.accountType);
-            LogUtils.logInfo("HandoffConnMgr", "same account type : " + GarneTorManager.getInstance().isSame2300Account());
+            GarneTorManager.getInstance().state = pairResponse.accountType;
+            LogUtils.logInfo("HandoffConnMgr", "same account type : " + GarneTorManager.getInstance().isSameAccount());
             PairDevice supportedDevice = handoffConnMgr.mPairDev;
             // Only device types accepted by isTypeTwoOrEight go on to authentication. Other types
             // stop here after the account type has already been set.
@@ -223,7 +222,7 @@ public final class HandoffMessageHandler2 implements Consumer {
             // already-trusted paired device, available HiChain session, HiChain reconnect, and
             // finally the TBPEKE session key. The first match wins, so reordering them changes
             // which credential is used.
-            HandoffSourceConnMgr sourceConnMgr = HandoffSourceConnMgr.getInstance();
+            SourceConnectionManager sourceConnMgr = SourceConnectionManager.getInstance();
             PairDevice sourceDevice = handoffConnMgr.mPairDev;
             if (sourceDevice != null && TrustCircleManager.getInstance().isInTrustCircle(sourceDevice.deviceType)) {
                 LogUtils.logInfo("HandoffSourceConnMgr", "trustCircle ok, sendPairResult.");
@@ -248,7 +247,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                 // isSessionAvailable is called even when sourceDevice is null. The inner branch
                 // then does nothing for a null device.
                 if (HiChainManager.getInstance().isSessionAvailable(sourceDevice)) {
-                    if (sourceDevice != null && sourceConnMgr.connHandler != null) {
+                    if (sourceDevice != null && sourceConnMgr.handler != null) {
                         HandoffBdReport.getConnectionEntry().authType = 1;
                         HiChainManager.getInstance().savePairInfo(sourceDevice, pairResponse.deviceInfo);
                         // The session address and started flag are set right after openSession and
@@ -262,44 +261,44 @@ public final class HandoffMessageHandler2 implements Consumer {
                         hiChainManager.authStateMachine.sendEvent(32);
                         // Pending messages 52 and 76 are cleared on the source manager's handler,
                         // so its timeouts do not fire during the HiChain exchange.
-                        sourceConnMgr.connHandler.removeMessages(52);
-                        sourceConnMgr.connHandler.removeMessages(76);
+                        sourceConnMgr.handler.removeMessages(52);
+                        sourceConnMgr.handler.removeMessages(76);
                     }
                 } else if (!HiChainManager.getInstance().connecting
-                        && HiChainManager.getInstance().needReconnect(pairDevice) && sourceConnMgr.connHandler != null) {
+                        && HiChainManager.getInstance().needReconnect(pairDevice) && sourceConnMgr.handler != null) {
                     HandoffBdReport.getConnectionEntry().authType = 1;
-                    sourceConnMgr.connHandler.removeMessages(52);
-                    sourceConnMgr.connHandler.removeMessages(76);
+                    sourceConnMgr.handler.removeMessages(52);
+                    sourceConnMgr.handler.removeMessages(76);
                     LogUtils.logInfo("HandoffSourceConnMgr", "hichain is not connect ,reconnect hichian");
                     HiChainManager.getInstance().connect(sourceConnMgr.context);
                     // The callback is stored after connect() is called. Message 73 follows 100 ms
                     // later with the device address.
                     HiChainManager.getInstance().reconnectCallback = new HiChainReconnectCallback(sourceConnMgr, pairDevice);
-                    Handler sourceHandler = sourceConnMgr.connHandler;
+                    Handler sourceHandler = sourceConnMgr.handler;
                     sourceHandler.sendMessageDelayed(sourceHandler.obtainMessage(73, 0, 0, pairDevice.brMac), 100L);
                 } else {
                     // With no secConnector, nothing is sent and no failure is reported. Only
                     // authType is set to 0.
-                    HandoffSecConnector secConnector = sourceConnMgr.secConnector;
+                    HandoffSecConnector secConnector = sourceConnMgr.session;
                     if (secConnector != null) {
                         AppLogger.info("HandoffSecConn",
                                 TextHelper.startBuilder("continuePair. channel is ").append(secConnector.channel).toString());
                         AppLogger.info("HandoffSecConn",
                                 "sendTbpekeGenerateSessionKeyNotification. channel is " + secConnector.channel);
-                        SessionKeyMessage sessionKeyMessage = new SessionKeyMessage();
-                        int connectType = secConnector.connectType;
+                        KeyValue sessionKeyMessage = new KeyValue();
+                        int connectType = secConnector.pairMode;
                         // Because && binds tighter than ||, this reads: connect type outside 3..6,
                         // or the remote sub-model supports the new random. Connect types 3 to 6
                         // with an unsupported sub-model fail straight away.
                         if (connectType != 3 && connectType != 4 && connectType != 5 && connectType != 6
-                                || HandoffSecConnector.supportsNewRandom(secConnector.remoteDevice.subModelId)) {
+                                || HandoffSecConnector.generateNewRandom(secConnector.pairDev.randomKey)) {
                             // The PC random password must be an even-length hex string
-                            String pcPassword = TbpekeParams.pcPassword;
+                            String pcPassword = HandoffSecurity.pcName;
                             // A null or odd-length password fails the exchange. An empty string
                             // has length 0 and passes this check.
                             if (pcPassword != null && pcPassword.length() % 2 == 0) {
-                                String password = TbpekeParams.pcPassword;
-                                String salt = TbpekeParams.pcSalt;
+                                String password = HandoffSecurity.pcName;
+                                String salt = HandoffSecurity.userPhoneLabel;
                                 // Password and salt are passed as the UTF-8 bytes of their stored
                                 // strings. They are not decoded from hex first.
                                 byte[] system = SecurityTbpeke.tbpekeOneGenerateSystemWithCurveName(
@@ -314,10 +313,10 @@ public final class HandoffMessageHandler2 implements Consumer {
                                     // systemInfo is set before output is requested. A later output
                                     // failure still leaves systemInfo filled, but the message is
                                     // not sent then.
-                                    sessionKeyMessage.systemInfo = TbpekeParams.toHexString(system, system.length);
+                                    sessionKeyMessage.key = HandoffSecurity.toHex(system, system.length);
                                     byte[] output = SecurityTbpeke.tbpekeOneOutput();
                                     if (output != null) {
-                                        sessionKeyMessage.outputInfo = TbpekeParams.toHexString(output, output.length);
+                                        sessionKeyMessage.value = HandoffSecurity.toHex(output, output.length);
                                     } else {
                                         AppLogger.error("HandoffSecConn",
                                                 "TbpekeGenerateSessionKeyNotification TbpekeOneOutput error");
@@ -346,7 +345,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                         // Any key-generation failure is turned into a pair failure with code -1
                         // for the remote device on this connector's connection id.
                         if (!keyGenerated) {
-                            secConnector.handlePairFailure(secConnector.remoteDevice.address, secConnector.connId, true,
+                            secConnector.sendPairResult(secConnector.pairDev.deviceName, secConnector.pairAddr, true,
                                     false, -1);
                         }
                     }
@@ -577,11 +576,11 @@ public final class HandoffMessageHandler2 implements Consumer {
                         TextHelper.startBuilder("Received HANDOFF_CHANNEL_CHANGED_NOTIFY: isChannelChanged is ")
                                 .append(bounds.top).toString());
                 ReportData reportData = new ReportData();
-                reportData.type = 0;
-                reportData.top = bounds.top;
-                reportData.left = bounds.left;
-                reportData.bottom = bounds.bottom;
-                reportData.right = bounds.right;
+                reportData.shareScreenFrozenReason = 0;
+                reportData.isChannelChanged = bounds.top;
+                reportData.sinkWifiChannel = bounds.left;
+                reportData.sourceWifiChannel = bounds.bottom;
+                reportData.wifiP2pChannel = bounds.right;
                 Objects.requireNonNull(BdReporter.getInstance());
                 LogUtils.checkModuleLoggable("Handoff-BDReporter");
                 Handler reportHandler = BdReporter.reportHandler;
@@ -1132,7 +1131,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                         LogUtils.logInfo("HandoffConnMgr", "onSysWifiDisabled");
                         // A connected GarneTor session for the same account gets a disconnect event,
                         // and connected is cleared only when a context exists.
-                        if (GarneTorManager.getInstance().isSame2300Account() && GarneTorManager.getInstance().connected) {
+                        if (GarneTorManager.getInstance().isSameAccount() && GarneTorManager.getInstance().connected) {
                             LogUtils.logInfo("HandoffConnMgr", "onSysWifiDisabled notifyStateChange");
                             GarneTorManager garneTorManager = GarneTorManager.getInstance();
                             Context context = handoffConnMgr.mContext;
@@ -1143,10 +1142,10 @@ public final class HandoffMessageHandler2 implements Consumer {
                             } else {
                                 LogUtils.logInfo("handoff-GarneTorManager",
                                         TextHelper.startBuilder("report success event : ")
-                                                .append(GarneTorManager.getInstance().reportedEvent)
-                                                .append(" the account type :").append(garneTorManager.isSame2300Account())
+                                                .append(GarneTorManager.getInstance().state)
+                                                .append(" the account type :").append(garneTorManager.isSameAccount())
                                                 .toString());
-                                garneTorManager.reportEvent(context, eventType, connectedBtAddr);
+                                garneTorManager.reportAccountBtConnectEvent(context, eventType, connectedBtAddr);
                                 garneTorManager.connected = false;
                             }
                         }

@@ -31,7 +31,7 @@ public final class BtHorStopClickListener implements View.OnClickListener {
         // false separates a stop-button finish from the home or recent-apps path, which sets it
         // true.
         activity.isBackPressed = false;
-        TextHelper.logDebugBuilderInt(TextHelper.startBuilder("btHorStop onClick : sIsJumpGallery "),
+        TextHelper.logDebugBuilderBoolean(TextHelper.startBuilder("btHorStop onClick : sIsJumpGallery "),
                 RecordVideoActivity.isJumpGallery, "HandoffRecordVideoActivity");
     }
 }

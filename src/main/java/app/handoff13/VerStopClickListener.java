@@ -30,7 +30,7 @@ public final class VerStopClickListener implements View.OnClickListener {
         activity.isRecordFinished = true;
         // Cleared here, unlike the home-key path, so this finish does not count as a back press.
         activity.isBackPressed = false;
-        TextHelper.logDebugBuilderInt(TextHelper.startBuilder("btVerStop onClick : sIsJumpGallery "),
+        TextHelper.logDebugBuilderBoolean(TextHelper.startBuilder("btVerStop onClick : sIsJumpGallery "),
                 RecordVideoActivity.isJumpGallery, "HandoffRecordVideoActivity");
     }
 }

@@ -76,9 +76,9 @@ public final class MediaScanClient implements MediaScannerConnection.MediaScanne
         callback.recordCallBack(scannedUri);
         // jumpGallery is one-shot. It is cleared after the viewer is opened, and only when a uri
         // exists.
-        if (scannedUri != null && RecordVideoActivity.jumpGallery) {
+        if (scannedUri != null && RecordVideoActivity.isJumpGallery) {
             listener.startViewActivity(scannedUri);
-            RecordVideoActivity.jumpGallery = false;
+            RecordVideoActivity.isJumpGallery = false;
         }
         // Each connection serves a single scan.
         scanConnection.disconnect();

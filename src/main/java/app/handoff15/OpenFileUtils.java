@@ -1,5 +1,6 @@
 package app.handoff15;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -19,8 +20,16 @@ import util.LogUtils;
 public final class OpenFileUtils {
     public static OpenFileUtils sInstance;
     public String mFileName;
-    public Intent mIntent;
+    /**
+     * The view intent prepared for the received document; message 9 of the receive view starts it.
+     */
+    public Intent mOpenDocIntent;
     public boolean mIsLogEnabled = false;
+    /**
+     * Whether the user has a default app for the document type, and that app's package.
+     */
+    public boolean mIsHaveDefaultMode = false;
+    public String mPreferredAppPkgName;
 
     public static OpenFileUtils getInstance() {
         if (sInstance == null) {
@@ -125,10 +134,10 @@ public final class OpenFileUtils {
                 File file = new File(str);
                 // A failed mkdirs is only logged, and the intent still points at the path.
                 if (!file.exists() && !file.mkdirs()) {
-                    AppLogger.error(FileUtils.TAG, "mkdir error");
+                    AppLogger.error(FileUtils.tag, "mkdir error");
                 }
             } catch (IOException unused) {
-                AppLogger.error(FileUtils.TAG, "getHuaweishareDir error");
+                AppLogger.error(FileUtils.tag, "getHuaweishareDir error");
                 // When the canonical path cannot be read, the extra is an empty string.
                 str = "";
             }
@@ -147,6 +156,22 @@ public final class OpenFileUtils {
             context.startActivity(intent);
         } catch (Exception unused2) {
             Log.w("handoffOpenFileUtils", "phone not dir");
+        }
+    }
+
+    /**
+     * No preferred viewer is installed: the system resolves mOpenDocIntent and it is started at
+     * once.
+     */
+    public final void openWithSystemFramework(Context context) {
+        if (mOpenDocIntent == null) {
+            Log.e("handoffOpenFileUtils", "openWithSystemFramework: mOpenDocIntent is null");
+            return;
+        }
+        try {
+            context.startActivity(mOpenDocIntent);
+        } catch (ActivityNotFoundException e) {
+            Log.e("handoffOpenFileUtils", "openWithSystemFramework: no viewer, " + e.getMessage());
         }
     }
 }

@@ -134,7 +134,7 @@ public final class HandoffSinkAdapter {
         } else {
             // Order: the device is dropped from the sink manager, then its local auth info is
             // removed, then it leaves the trusted group.
-            GarnetorSinkManager.ManagerHolder.instance.removeDevice(str);
+            GarnetorSinkManager.ManagerHolder.instance.deleteDevice(str);
             sendUserInfo(str.getBytes(StandardCharsets.UTF_8));
             this.hiChainManager.deleteTrustedDevice("PAD_HICHAIN_GROUP", str);
         }
@@ -158,7 +158,7 @@ public final class HandoffSinkAdapter {
         byte[] bytes = CommUtils.getUdid().getBytes(StandardCharsets.UTF_8);
         byte[] bArr = null;
         // Outside PC mode the peer auth id passed to initSession is null.
-        if (AllConnectAdapter.AdapterHolder.instance.isPcMode()) {
+        if (AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
             ChannelType defaultChannel = PadCommonUtils.DEFAULT_CHANNEL;
             // The auth id is the MAC address with spaces and colons removed
             String authId = "";
@@ -184,7 +184,7 @@ public final class HandoffSinkAdapter {
         // handler.
         HiChainCallback hiChainCallback = z ? this.pinPairCallback : this.pairCallback;
         if (hiChainCallback != null) {
-            hiChainManager.listener = hiChainCallback;
+            hiChainManager.mListener = hiChainCallback;
         } else {
             boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-HiChainManager", "securityCallback is null");
@@ -251,7 +251,7 @@ public final class HandoffSinkAdapter {
      * STS ends AUTH, and a failure of either type is reported.
      */
     public static void recordAuthResult(HandoffSinkAdapter adapter, String str, int i) {
-        if (AllConnectAdapter.AdapterHolder.instance.isPcMode()) {
+        if (AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
             adapter.isAuthenticating = false;
             NcDfxReporter.handleNcDfxSubProcessEvent("pad-pc", "AUTH", "end");
             if ("STS_SESSION".equals(str) && i != 0) {
@@ -291,7 +291,7 @@ public final class HandoffSinkAdapter {
             TextHelper.logDebugStringInt("onPairResult, result:", i, "Handoff-HiChainSinkAdapter");
             HandoffSinkAdapter.this.pairKey = bArr;
             recordAuthResult(HandoffSinkAdapter.this, "PAKE_SESSION", i);
-            if (AllConnectAdapter.AdapterHolder.instance.isPcMode()) {
+            if (AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
                 handlePcVerificationResult(HandoffSinkAdapter.this, i, "PAKE_SESSION");
                 return;
             }
@@ -310,13 +310,13 @@ public final class HandoffSinkAdapter {
             LogUtils.logInfo("Handoff-HiChainSinkAdapter", "mConnectServer write notify id:8193");
             if (HandoffSinkAdapter.this.connectServer != null) {
                 LogUtils.logInfo("Handoff-HiChainSinkAdapter", "mConnectServer.write(notify)");
-                HandoffSinkAdapter.this.connectServer.write(authDataMessage);
+                HandoffSinkAdapter.this.connectServer.sendMessage(authDataMessage);
             }
             if (!HandoffSinkAdapter.this.isAuthenticating) {
                 HandoffSinkAdapter.this.isAuthenticating = true;
                 AllConnectAdapter allConnectAdapter = AllConnectAdapter.AdapterHolder.instance;
-                NcDfxReporter.handleNcDfxSubProcessEvent(allConnectAdapter.isPcMode() ? "pad-pc" : "pad-phone", "AUTH", "begin");
-                if (allConnectAdapter.isPcMode()) {
+                NcDfxReporter.handleNcDfxSubProcessEvent(allConnectAdapter.isTypeC() ? "pad-pc" : "pad-phone", "AUTH", "begin");
+                if (allConnectAdapter.isTypeC()) {
                     BdReportUtil.markStart(PcPadConnectReportEntry.ConsumeTimeEnum.AUTH_CONSUME_TIME);
                 }
             }
@@ -339,7 +339,7 @@ public final class HandoffSinkAdapter {
         public final void onAuthFinished(int i) {
             TextHelper.logDebugStringInt("onAuthenticationResult : ", i, "Handoff-HiChainSinkAdapter");
             recordAuthResult(HandoffSinkAdapter.this, "STS_SESSION", i);
-            if (AllConnectAdapter.AdapterHolder.instance.isPcMode()) {
+            if (AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
                 handlePcVerificationResult(HandoffSinkAdapter.this, i, "STS_SESSION");
                 return;
             }

@@ -8,7 +8,7 @@ import handoff.callbacks.CallbackDispatcher;
 import app.handoff.channel.HandoffChannel;
 import app.handoff.channel.ModelChannel;
 
-import channelconfig.ChannelConfigFactory;
+import app.handoff12.HandoffConnMgr;
 
 import com.huawei.pcassistant.adapter.connection.HandoffConnectorServer;
 import com.huawei.pcassistant.common.OneHopApplication;
@@ -44,17 +44,17 @@ public abstract class HandoffConnectorBase {
         // once.
         stopConnector();
         MessageRegistryBeta registry = MessageRegistryBeta.INSTANCE;
-        ModelChannel modelChannel = ChannelConfigFactory.create(channelDetails, MessageRegistryBeta.INSTANCE, HicomApi.getConnectFrame());
+        ModelChannel modelChannel = HandoffConnMgr.buildChannelTransport(channelDetails, MessageRegistryBeta.INSTANCE, HicomApi.getConnectFrame());
         HandoffConnectorServer connector = new HandoffConnectorServer(OneHopApplication.themeContext, modelChannel);
         this.connector = connector;
-        connector.callback = new CallbackDispatcher(this, 14);
+        connector.dataReceiveCallback = new CallbackDispatcher(this, 14);
         connector.start();
     }
 
     public final void stopConnector() {
         ParcelReceiver connector = this.connector;
         if (connector != null) {
-            connector.disconnect();
+            connector.stop();
             this.connector = null;
         }
     }
@@ -65,7 +65,7 @@ public abstract class HandoffConnectorBase {
     public final void sendMessage(TlvItem message) {
         HandoffConnectorServer connector = this.connector;
         if (connector != null) {
-            connector.send(message);
+            connector.sendData(message);
         } else {
             boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-PhonePadConnect", "mHandoffConnectorServer is null");

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
-import capability.ConfirmViewHolder;
+import common.Container;
 
 import com.huawei.android.os.SystemPropertiesEx;
 import com.huawei.pcassistant.R;
@@ -112,7 +112,7 @@ public abstract class SinkConnector extends HandoffConnectorBase {
     }
 
     public final boolean checkCollaborationSupport(DeviceInfoMessage deviceInfoMessage) {
-        ConfirmViewHolder confirmViewHolder = SingletonHolder.getInstance().delegate;
+        Container confirmViewHolder = SingletonHolder.getInstance().delegate;
         int featureValue = OneHopDeviceStatus.getFeatureValue();
         // && binds tighter than ||. Support means capability plus pad feature, or business
         // continue alone. A null holder counts as no capability.
@@ -206,9 +206,9 @@ public abstract class SinkConnector extends HandoffConnectorBase {
 
     public final void sendSessionInfo() {
         HandoffSinkBusinessResponse dataContinueMsg = new HandoffSinkBusinessResponse();
-        dataContinueMsg.a = HandoffUtils.getPadCollaborationValue();
-        dataContinueMsg.b = AppLogger.getSinkFlags();
-        dataContinueMsg.c = AppLogger.getSinkStatus();
+        dataContinueMsg.collaborationValue = HandoffUtils.getPadCollaborationValue();
+        dataContinueMsg.reader = AppLogger.getSinkFlags();
+        dataContinueMsg.web = AppLogger.getSinkStatus();
         sendMessage(dataContinueMsg);
     }
 
@@ -261,7 +261,7 @@ public abstract class SinkConnector extends HandoffConnectorBase {
             connectionConfigMessage.maxFrame = SystemPropertiesEx.getInt("ro.logsystem.usertype", 0);
             connectionConfigMessage.address = str;
             connectionConfigMessage.token = CommUtils.getUdid();
-            connectionConfigMessage.flags = GarnetorSinkManager.ManagerHolder.instance.getState();
+            connectionConfigMessage.flags = GarnetorSinkManager.ManagerHolder.instance.getTrustState();
             connectionConfigMessage.extraK = Ipv4Util.getLocalIpAddress(this.context);
             connectionConfigMessage.extraL = Ipv4Util.getArpDeviceIps();
             LogUtils.logInfo("Handoff-PhonePadSinkConnect",

@@ -38,13 +38,13 @@ public final class SuspendTaskConnector extends PhonePadSinkNearbyConnect {
         // Stamps use elapsedRealtime, which is monotonic and ignores wall-clock changes. The
         // business-start and view-loaded stamps below use the same clock, so differences between
         // them are valid durations.
-        SessionTimer.Holder.INSTANCE.startTime = SystemClock.elapsedRealtime();
+        SessionTimer.InstanceHolder.INSTANCE.startMillis = SystemClock.elapsedRealtime();
         startConnect(0);
     }
 
     @Override
     public final void onBusinessStart(StringCodeMessage stringCodeMessage) {
-        SessionTimer.Holder.INSTANCE.businessStartTime = SystemClock.elapsedRealtime();
+        SessionTimer.InstanceHolder.INSTANCE.interactStartTime = SystemClock.elapsedRealtime();
         BusinessParallelManager.InstanceHolder.INSTANCE.requestTaskToRun(new HandoffCallback(this, stringCodeMessage, 3), new ArrayList<>(Arrays.asList(SuspendTaskObject.TaskNode.VIEW_LOAD, SuspendTaskObject.TaskNode.BUSINESS_INTERACTE)));
     }
 
@@ -55,7 +55,7 @@ public final class SuspendTaskConnector extends PhonePadSinkNearbyConnect {
     @Override
     public final void userChoice(String str) {
         BusinessParallelManager.InstanceHolder.INSTANCE.notifyTaskNodeState(SuspendTaskObject.TaskNode.VIEW_LOAD, true);
-        SessionTimer.Holder.INSTANCE.viewLoadedTime = SystemClock.elapsedRealtime();
+        SessionTimer.InstanceHolder.INSTANCE.viewLoadEndTime = SystemClock.elapsedRealtime();
     }
 
     @Override

@@ -15,8 +15,8 @@ public final class AudioDevicesListener extends AudioDeviceMonitor {
 	public final HandoffManager owner;
 
 	public AudioDevicesListener(HandoffManager handoffManager, Context context) {
-		this.owner = handoffManager;
 		super(context);
+		this.owner = handoffManager;
 	}
 
 	@Override

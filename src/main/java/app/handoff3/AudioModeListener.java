@@ -51,14 +51,14 @@ public final class AudioModeListener extends IAudioModeCallback {
         SinkVoipCallManager manager = (SinkVoipCallManager) callback;
         LogUtils.logInfo("g", "sendVoIPState");
         FiveIntMessage message = new FiveIntMessage();
-        message.action = rStatus;
+        message.first = rStatus;
         int focusedDisplayId = HwPCManagerEx.getFocusedDisplayId();
         int deviceState = DeviceFeatureUtils.getDeviceState();
         int callActive = HandoffManager.InstanceHolder.instance.isCallActive() ? 1 : 0;
-        message.displayId = focusedDisplayId;
-        message.deviceState = deviceState;
-        message.callActive = callActive;
-        message.type = 1;
+        message.second = focusedDisplayId;
+        message.third = deviceState;
+        message.fourth = callActive;
+        message.fifth = 1;
         // Sent asynchronously. The message fields are filled before submission, so the task sees
         // the values read here.
         ThreadPoolUtil.InstanceHolder.INSTANCE.execute(() -> manager.sendVoipState(message));

@@ -9,7 +9,7 @@ public final class DeviceHandler extends VoipCallManager {
 	public final HandoffManager manager;
 
 	public DeviceHandler(HandoffManager handoffManager, Handler handler) {
-		this.manager = handoffManager;
 		super(handler);
+		this.manager = handoffManager;
 	}
 }

@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.Group;
 import com.huawei.pcassistant.R;
 
 import app.handoff2.TextHelper;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import util.LogUtils;
 
 /**
@@ -24,7 +24,7 @@ import util.LogUtils;
 public class BaseDialogView implements View.OnClickListener
 {
     public static final String TAG = TextHelper.appendSimpleName(BaseDialogView.class, TextHelper.startBuilder("handoff- "));
-    public LocalBroadcaster broadcaster;
+    public LocalBroadcastManager broadcaster;
     public Context context = null;
     public View rootView = null;
     public DialogViews viewHolder = new DialogViews();
@@ -32,7 +32,7 @@ public class BaseDialogView implements View.OnClickListener
     public BaseDialogView(Context context)
     {
         this.context = context;
-        broadcaster = LocalBroadcaster.getInstance(context);
+        broadcaster = LocalBroadcastManager.getInstance(context);
     }
 
     /**

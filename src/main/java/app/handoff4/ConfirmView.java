@@ -8,7 +8,7 @@ import android.view.View;
 import com.huawei.pcassistant.R;
 
 import app.notify.HandoffDeviceInfo;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import util.LogUtils;
 
 /**
@@ -53,7 +53,7 @@ public final class ConfirmView implements View.OnClickListener
             intent.putExtra("auth_type", resultCode);
             // With no context, the intent is built but not sent.
             if (context != null) {
-                LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
         }
     }

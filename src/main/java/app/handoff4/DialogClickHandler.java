@@ -24,7 +24,7 @@ import app.handoff15.HandoffManager;
 import app.handoff2.TextHelper;
 import app.notify.HandoffDeviceInfo;
 import app.brarilia.BrariLia;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import util.HandoffRadioUtil;
 
 import huawei.android.widget.HwTextView;
@@ -134,7 +134,7 @@ public final class DialogClickHandler implements View.OnClickListener
                     intent.putExtra("auth_type", resultCode);
                     // With a null context, nothing is sent.
                     if (context != null) {
-                        LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     }
                 }
                 break;
@@ -151,7 +151,7 @@ public final class DialogClickHandler implements View.OnClickListener
                     intent.putExtra("com.huawei.pcassistant_dialog_left_button", showId);
                     intent.putExtra("auth_type", resultCode);
                     if (context != null) {
-                        LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     }
                 }
                 break;

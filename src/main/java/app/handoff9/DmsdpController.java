@@ -699,7 +699,7 @@ public final class DmsdpController {
                 }
                 // Nothing is switched while media runs on the source device, and nothing is
                 // switched unless cameraState is exactly 1.
-                if (VirtualDeviceSwitchManager.getInstance().isMediaOnSource()) {
+                if (VirtualDeviceSwitchManager.getInstance().getMediaOnSource()) {
                     Log.w("handoff-DmsdpController", "MSDP Media Service state in phone");
                     return;
                 }

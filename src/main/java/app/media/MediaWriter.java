@@ -17,6 +17,11 @@ public final class MediaWriter {
     public static final byte TYPE_VIDEO_KEY_FRAME = CommUtils.intToByte(16);
     public static final byte TYPE_VIDEO_FRAME = CommUtils.intToByte(17);
     public static final byte TYPE_AUDIO = CommUtils.intToByte(32);
+    /**
+     * Frame type the PC sends when its recording server failed. The wire value is not known from
+     * the code; 253 is chosen as a value no other frame type here uses.
+     */
+    public static final byte TYPE_SERVER_ERROR = CommUtils.intToByte(253);
     public static MediaWriter instance;
     public String outputPath;
     public String fileName;

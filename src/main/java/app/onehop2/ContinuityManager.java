@@ -125,7 +125,7 @@ public final class ContinuityManager {
             if (handler != null) {
                 // Posted, so the follow-up runs on the manager's looper after the continuity has
                 // handled the disconnect.
-                handler.post(new androidx.activity.c_2(this, 12));
+                handler.post(ContinuityManager.this::notifyConnFail);
             }
         }
 

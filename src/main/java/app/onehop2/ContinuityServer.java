@@ -97,7 +97,7 @@ public final class ContinuityServer implements ModelChannel.Receiver {
                     } else if (current.handler != null) {
                         // With no file transfer needed, work is posted to the sink handler instead
                         // of rearming the timeout.
-                        current.handler.post(new androidx.activity.c_2(current, 23));
+                        current.handler.post(current::disconnect);
                     }
                 }
                 break;

@@ -33,4 +33,9 @@ public abstract class Parceler {
         }
         return bytes;
     }
+
+    /**
+     * Returns the parser registered for messageType, or null when none is.
+     */
+    public abstract Packable.Unpacker<?> getParser(int messageType);
 }

@@ -8,7 +8,6 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.appcompat.app.n_2;
 
 import com.huawei.hwddmp.servicebus.SessionAttribute;
 import com.huawei.hwddmp.sessionservice.IFileReceiveListener;
@@ -70,7 +69,8 @@ public final class SessionChannelManager {
             Log.e("Handoff-SessionChannelManager", "onBytesReceived bytes is null");
          } else {
             String peerDeviceId = session.getPeerDeviceId();
-            SessionChannelManager.this.post(new androidx.emoji2.text.f_2(this, peerDeviceId, bytes, 5));
+            SessionChannelManager.this.post(() -> Optional.ofNullable(SessionChannelManager.this.getSession(peerDeviceId))
+               .ifPresent(channel -> channel.receive(bytes)));
          }
       }
 
@@ -111,7 +111,8 @@ public final class SessionChannelManager {
             }
          }
 
-         SessionChannelManager.this.post(new n_2(this, session, 13));
+         SessionChannelManager.this.post(() -> Optional.ofNullable(SessionChannelManager.this.getSession(session.getPeerDeviceId()))
+            .ifPresent(channel -> channel.attachSession(session)));
          return 0;
       }
    };
@@ -270,11 +271,14 @@ public final class SessionChannelManager {
 
    public final class ReceiveFileListener implements IFileReceiveListener {
       public final void onReceiveFileFinished(Session session, String[] files) {
-         SessionChannelManager.this.post(new androidx.emoji2.text.f_2(this, session, files, 6));
+         SessionChannelManager.this.post(() -> Optional.ofNullable(SessionChannelManager.this.getSession(session.getPeerDeviceId()))
+            .map(channel -> channel.callback).ifPresent(callback -> callback.onNames(files)));
       }
    }
 
    public final class SendFileListener implements IFileSendListener {
+      public final SessionChannelManager channelManager = SessionChannelManager.this;
+
       public final void onSendFileFinished(Session session, int event, String name) {
          SessionChannelManager.this.post(new DispatchRunnable(this, session, event, name));
       }

@@ -106,7 +106,7 @@ public final class SessionServerManager {
 
          manager.timeoutHandler = null;
          LogUtils.logInfo("Handoff-SessionChannelManager", TextHelper.startBuilder("removeSessionServer:").append(manager.sessionName).toString());
-         manager.post(new androidx.activity.c_2(manager, 20));
+         manager.post(() -> SessionService.removeSessionServer("com.huawei.pcassistant", manager.sessionName));
          LogUtils.logInfo("Handoff-SessionChannelManager", "SessionChannelManager.deInit end.");
       }
 

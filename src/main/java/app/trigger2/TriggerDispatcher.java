@@ -11,7 +11,7 @@ import app.norviria.NorviRiaLogger;
 
 import com.huawei.android.os.SystemPropertiesEx;
 import com.huawei.qrb.api.QRBAction;
-import com.huawei.qrb.api.QRBMode$Type;
+import com.huawei.qrb.api.QRBMode;
 import com.huawei.qrb.trigger.Event;
 
 import java.util.HashMap;
@@ -58,7 +58,7 @@ public final class TriggerDispatcher {
         dialogParams.faultInfo = faultInfo;
         dialogParams.actions = actions;
         dialogParams.closeListener = closeListener;
-        DispatchState manager = new DispatchState(QRBMode$Type.INSTANT);
+        DispatchState manager = new DispatchState(QRBMode.Type.INSTANT);
         StateContext context = new StateContext(manager);
         TransitionContext lsitener = new TransitionContext();
         NorviRiaLogger.logInfo("b", "stateContext dispatchTrigger");

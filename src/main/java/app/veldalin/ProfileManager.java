@@ -8,8 +8,6 @@ import android.util.Log;
 import app.connection.ConnectionListener;
 import app.handoff2.TextHelper;
 import app.profile.ProfileUtil;
-import app.profile.request.ProfileBundleRequest;
-import app.profile.request.ProfileOperation;
 import async.ClientAgent;
 import com.huawei.pcassistant.continuity.veldalin.ProjectionDeviceData;
 import com.huawei.profile.profile.DeviceProfile;
@@ -167,12 +165,7 @@ public final class ProfileManager {
         ProfileUtil.logCall("deleteDeviceLocal", client.packageName);
         boolean isSuccess;
         if (!TextUtils.isEmpty(deviceId) && !TextUtils.isEmpty(deviceId)) {
-            // Each delete builds a fresh operation on the client's binder and attaches it to the
-            // client before running it.
-            ProfileOperation operation = client.operationFactory.create(client.serviceBinder,
-                    client.clientContext, client.serviceCallback);
-            client.attachOperation(operation);
-            isSuccess = ((ProfileBundleRequest) operation).deleteDevice(client.packageName, deviceId);
+            isSuccess = client.deleteDevice(deviceId);
             Log.i("ProfileClient", "deleteDeviceLocal: result is " + isSuccess);
         } else {
             Log.e("ProfileClient", "deleteDeviceLocal: empty devId and devId");

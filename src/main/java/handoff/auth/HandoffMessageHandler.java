@@ -28,7 +28,7 @@ import app.handoff12.HandoffConnMgr;
 
 import app.handoff6.SystemControlManager;
 
-import converter.ApInfoConverter;
+import wifi.ApInfoConverter;
 
 import feature.PcFeatures;
 
@@ -60,8 +60,8 @@ import app.galravik.GalraVikRequest;
 
 import handoff.security.HiChainManager;
 
-import panel.CapsuleStateManager;
-import panel.KeepAliveState;
+import capsule.CapsuleStateManager;
+import capsule.KeepAliveState;
 
 import protocol.AuthInfoPacket;
 import protocol.DeviceInfoPacket;
@@ -96,9 +96,9 @@ import util.HandoffKeyStore;
 import util.HandoffSecurity;
 import util.HexUtils;
 import util.LogUtils;
-import util2.MediaQueryHelper;
+import util.StorageUtils;
 import util2.VersionUtils;
-import util2.WifiStateUtils;
+import util.HandoffRadioUtil;
 
 import wifi.WifiEntry;
 
@@ -465,7 +465,7 @@ public final class HandoffMessageHandler implements Consumer {
                for (HiTraceItem traceItem : traceItems) {
                   // Trace ids arrive as hex strings and are kept per business id. A later item
                   // with the same business id replaces the earlier one.
-                  hitraceManager.traceIdMap.put(traceItem.businessId, new HiTraceId(HexUtils.toLong(traceItem.traceId)));
+                  hitraceManager.traceIds.put(traceItem.businessId, new HiTraceId(HexUtils.toLong(traceItem.traceId)));
                }
             }
          }
@@ -486,11 +486,11 @@ public final class HandoffMessageHandler implements Consumer {
             // The event id picks which stored trace id to attach. Unknown ids are still reported,
             // just without a trace id.
             if (eventId == 950010001) {
-               traceId = (HiTraceId) hitraceManager.traceIdMap.get(PadCastHitraceManager.TraceBusinessId.DRAG_TRACE.getId());
+               traceId = (HiTraceId) hitraceManager.traceIds.get(PadCastHitraceManager.TraceBusinessId.DRAG_TRACE.getId());
             } else if (eventId == 950010000) {
-               traceId = (HiTraceId) hitraceManager.traceIdMap.get(PadCastHitraceManager.TraceBusinessId.DISPLAY_TRACE.getId());
+               traceId = (HiTraceId) hitraceManager.traceIds.get(PadCastHitraceManager.TraceBusinessId.DISPLAY_TRACE.getId());
             } else if (eventId == 950010002) {
-               traceId = (HiTraceId) hitraceManager.traceIdMap.get(PadCastHitraceManager.TraceBusinessId.GALRAVIK_TRACE.getId());
+               traceId = (HiTraceId) hitraceManager.traceIds.get(PadCastHitraceManager.TraceBusinessId.GALRAVIK_TRACE.getId());
             } else {
                LogUtils.logInfo(PadCastHitraceManager.TAG, "not supported dft event id");
             }
@@ -500,7 +500,7 @@ public final class HandoffMessageHandler implements Consumer {
             int reportEventId = notify.eventId;
             // display event with value 7 is not reported
             if (!(reportEventId == 950010000 && notify.eventValue == 7)) {
-               int eventType = DftReporter.eventType;
+               int eventType = DftReporter.DFT_EVENT_BASE;
                DftReporter.InstanceHolder.INSTANCE.reportEvent(reportEventId, notify.eventValue);
             }
             // The trace id is cleared after every report, even when none was set, so it does not
@@ -524,12 +524,12 @@ public final class HandoffMessageHandler implements Consumer {
             CapsuleStateManager phonePadControlPanelManager = CapsuleStateManager.getInstance();
             Objects.requireNonNull(phonePadControlPanelManager);
             LogUtils.logInfo("Handoff-PhonePadControlPanelManager", "sendMsgRefreshDeviceName");
-            if (phonePadControlPanelManager.handler != null) {
+            if (phonePadControlPanelManager.panelHandler != null) {
                String pairedName = HandoffManager.getInstance().getLastPairedDevicesName(phonePadControlPanelManager.context);
                String remoteName = HandoffManager.getInstance().getRemotePairedDevicesName(phonePadControlPanelManager.context);
                // The remote name wins whenever it is set. The last paired name is only a fallback.
                String deviceName = remoteName != null ? remoteName : pairedName;
-               Handler handler = phonePadControlPanelManager.handler;
+               Handler handler = phonePadControlPanelManager.panelHandler;
                handler.sendMessage(handler.obtainMessage(2, deviceName));
             }
          }
@@ -546,9 +546,9 @@ public final class HandoffMessageHandler implements Consumer {
             DeviceInfoPacket response = new DeviceInfoPacket();
             // Locale formatting can insert right-to-left marks, left-to-right marks and zero-width
             // non-joiners. They are stripped so the peer gets plain size text.
-            response.totalMem = MediaQueryHelper.getTotalMemory(accessory.context).replace("\u200f", "").replace("\u200e", "").replace("\u200c", "");
-            response.availMem = MediaQueryHelper.getAvailableMemory(accessory.context).replace("\u200f", "").replace("\u200e", "").replace("\u200c", "");
-            response.iTotalMem = MediaQueryHelper.getTotalMemoryBytes();
+            response.totalMem = StorageUtils.getStorageSizeText(accessory.context).replace("\u200f", "").replace("\u200e", "").replace("\u200c", "");
+            response.availMem = StorageUtils.getAvailableStorageText(accessory.context).replace("\u200f", "").replace("\u200e", "").replace("\u200c", "");
+            response.iTotalMem = StorageUtils.getTotalStorageBytes();
             // Free bytes are measured on the data partition, not on external storage.
             response.iAvailMem = new StatFs(Environment.getDataDirectory().getPath()).getAvailableBytes();
             response.sequence = 0;
@@ -598,20 +598,20 @@ public final class HandoffMessageHandler implements Consumer {
                // The channel is stored before the null check, so sendGalraVikResponse replies
                // through the current channel. A missing channel or handler is answered with -1 for
                // the request id.
-               galraVikManager.modelChannel = channel;
+               galraVikManager.listener = channel;
                if (channel == null) {
                   Log.e(galraVikTag, "onReceiveNetSharingRequest mModelChannel is null");
-                  galraVikManager.sendGalraVikResponse(-1, request.requestId);
+                  galraVikManager.sendResponse(-1, request.requestId);
                } else if (galraVikManager.handler == null) {
                   Log.e(galraVikTag, "onReceiveNetSharingRequest mHandler is null !");
-                  galraVikManager.sendGalraVikResponse(-1, request.requestId);
+                  galraVikManager.sendResponse(-1, request.requestId);
                } else {
                   LogUtils.logInfo(galraVikTag, "receive net sharing request");
                   Handler handler = galraVikManager.handler;
                   if (handler != null) {
                      handler.sendMessage(handler.obtainMessage(1, request));
                   } else {
-                     galraVikManager.sendGalraVikResponse(-1, request.requestId);
+                     galraVikManager.sendResponse(-1, request.requestId);
                      LogUtils.logInfo(galraVikTag, "fail to send request msg, mHandler is null");
                   }
                }
@@ -787,7 +787,7 @@ public final class HandoffMessageHandler implements Consumer {
             if (connManager != null) {
                // Wi-Fi disabled stops the attempt and reports -110. It does not wait for Wi-Fi to
                // come on.
-               if (!WifiStateUtils.isWifiEnabled(connManager.mContext)) {
+               if (!HandoffRadioUtil.isWifiEnabled2(connManager.mContext)) {
                   boolean logEnabled = LogUtils.hwLogEnabled;
                   Log.w("HandoffConnMgr", "connectToDestWifi...wifi disabled");
                   connManager.cancelWifiTimeouts();

@@ -43,8 +43,7 @@ import com.huawei.pcassistant.adapter.sinkadapter.connection.PhonePadSinkConnMan
 import com.huawei.pcassistant.adapter.sinkadapter.connection.PinConnManager;
 import com.huawei.pcassistant.collaboration.profilemanager.SubscribeProfileListener;
 import com.huawei.pcassistant.collaboration.util.bdreport.DistributedUnlockEntry;
-import com.huawei.pcassistant.common.onehopchannel.OnehopChannelConstants$OnehopChannelType;
-import com.huawei.pcassistant.common.onehopchannel.OnehopChannelConstants$OnehopConnectState;
+import com.huawei.pcassistant.common.onehopchannel.OnehopChannelConstants;
 import com.huawei.pcassistant.contentshare.pictureshare.handoffcoauth.HandoffCoAuthManagerNew;
 import com.huawei.pcassistant.contentshare.pictureshare.handoffcoauth.HandoffCoAuthService;
 import com.huawei.pcassistant.contentshare.pictureshare.handoffcoauth.HandoffCoAuthSession;
@@ -101,7 +100,7 @@ import util.LogUtils;
 
 import stream.ControlChannel;
 
-import keepalive.KeepAliveState;
+import capsule.KeepAliveState;
 
 
 
@@ -339,49 +338,45 @@ public final class CallbackDispatcher
         UsbChannel usbChannel = channel instanceof UsbChannel ? (UsbChannel) channel : null;
         if (usbChannel != null) {
             StringBuilder busiTypeLog = TextHelper.startBuilder("onReceiverConnected: getBusiType:");
-            SinkLogHelper.logBuilderWithInt(busiTypeLog, usbChannel.busiType, "handoff-UsbConnMgr");
+            TextHelper.logDebugBuilderInt(busiTypeLog, usbChannel.channelId, "handoff-UsbConnMgr");
             Handler handler = manager.handler;
             if (handler != null) {
                 // Pending message 4 is removed first, so it cannot act on a connection that has
                 // just succeeded.
                 handler.removeMessages(4);
             }
-            UsbConnectionManager.ConnectCallback connectCallback = manager.connectCallback;
+            UsbConnectionManager.ConnectCallback connectCallback = manager.callback;
             if (connectCallback != null) {
-                UsbChannelAdapter.UsbConnectCallback usbCallback = (UsbChannelAdapter.UsbConnectCallback) connectCallback;
-                int busiType = usbChannel.busiType;
+                int busiType = usbChannel.channelId;
                 if (busiType == 1) {
-                    UsbChannelAdapter adapter = usbCallback.outer;
-                    adapter.connectState = OnehopChannelConstants$OnehopConnectState.CONNECT_STATE_CONNECTED;
+                    UsbChannelAdapter adapter = UsbChannelAdapter.getInstance();
+                    adapter.phyChannelState = OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_CONNECTED;
                     // The listener is attached and the channel stored before notifyConnectResult,
                     // so data arriving right after the notification already has a receiver.
-                    usbChannel.setListener(adapter.primaryListener);
-                    UsbChannelAdapter outerAdapter = usbCallback.outer;
-                    outerAdapter.primaryChannel = usbChannel;
-                    UsbChannelAdapter.notifyConnectResult(outerAdapter, outerAdapter.resultListener, 0, usbChannel);
+                    usbChannel.stateCallback = adapter.initiatorListener;
+                    UsbChannelAdapter outerAdapter = adapter;
+                    outerAdapter.initiatorChannel = usbChannel;
+                    UsbChannelAdapter.notifyConnectResult(outerAdapter, outerAdapter.initiatorCallback, 0, usbChannel);
                 } else if (busiType == 2) {
                     PcLogic.setConnecting(false);
-                    usbChannel.setListener(usbCallback.outer.secondaryListener);
-                    UsbChannelAdapter adapter = usbCallback.outer;
-                    adapter.secondaryChannel = usbChannel;
-                    ChannelManagerCallback callback = adapter.channelManagerCallback;
-                    if (callback != null) {
-                        OnehopChannelConstants$OnehopChannelType type = OnehopChannelConstants$OnehopChannelType.CHANNEL_TYPE_USB;
-                        String deviceId = adapter.deviceId;
-                        ((ChannelManager.ChannelCallback) callback).onChannelConnected(type, deviceId, usbChannel);
+                    UsbChannelAdapter adapter = UsbChannelAdapter.getInstance();
+                    usbChannel.stateCallback = adapter.nonInitiatorListener;
+                    adapter.nonInitiatorChannel = usbChannel;
+                    if (adapter.nonInitiatorCallback != null) {
+                        UsbChannelAdapter.notifyConnectResult(adapter, adapter.nonInitiatorCallback, 0, usbChannel);
                     } else {
                         boolean isDebug = LogUtils.hwLogEnabled;
                         Log.w("Handoff-UsbChAdpter", "notifyChMgrConnectResult: mChMgrCallback is null");
                     }
                 } else {
-                    String message = TextHelper.startBuilder("onUsbConnected: unknow busi type ").append(usbChannel.busiType).toString();
+                    String message = TextHelper.startBuilder("onUsbConnected: unknow busi type ").append(usbChannel.channelId).toString();
                     boolean isDebug = LogUtils.hwLogEnabled;
                     Log.w("Handoff-UsbChAdpter", message);
                 }
             }
             // connection.state becomes 2 only for busiType 1. Type 2 and unknown types leave it
             // unchanged.
-            if (usbChannel.busiType == 1) {
+            if (usbChannel.channelId == 1) {
                 manager.connection.state = 2;
             } else {
                 Log.i("handoff-UsbConnMgr", "onReceiverConnected usb connect success ");
@@ -396,8 +391,8 @@ public final class CallbackDispatcher
         // A preemption timeout is treated the same as success and the connection goes ahead with
         // message 29. Any other result is dropped.
         if (result == ConflictControlManager.PreemptionResult.PREEMPTION_SUCCESS || result == ConflictControlManager.PreemptionResult.PREEMPTION_TIMEOUT) {
-            connectingState.outer.logStateMessage("click connect --> preemption succeeded or timeout");
-            PhoneConnStateMachine.getInstance().handler.sendEmptyMessage(29);
+            PhoneConnStateMachine.getInstance().logStateMessage("click connect --> preemption succeeded or timeout");
+            PhoneConnStateMachine.getInstance().smHandler.sendEmptyMessage(29);
         }
     }
 
@@ -405,12 +400,12 @@ public final class CallbackDispatcher
     public final void onAuthResult(int result) {
         PhonePadSinkNearbyConnect nearbyConnect = (PhonePadSinkNearbyConnect) target;
         if (result == 0) {
-            nearbyConnect.reportConnectResult(0);
+            nearbyConnect.sendOpenCmdChannelResult(0);
             return;
         }
         // Every non-zero result is reported as -1, and message 2 carries -1 in arg1, so the
         // original failure code is not passed on.
-        nearbyConnect.reportConnectResult(-1);
+        nearbyConnect.sendOpenCmdChannelResult(-1);
         LogUtils.logInfo("Handoff-PhonePadSinkNearbyConnect", "processRequestDeviceInfoFailed");
         Handler handler = HandoffSinkConnManager.getConnHandler();
         if (handler == null) {
@@ -468,11 +463,11 @@ public final class CallbackDispatcher
         if (channel == null) {
             boolean isDebug = LogUtils.hwLogEnabled;
             Log.w("handoff-SessionChannelServerManager", "onDisconnected: null dataChannel");
-            serverManager.onChannelDisconnected("", -19);
+            serverManager.handleChannelDisconnected("", -19);
         } else {
             LogUtils.logInfo("handoff-SessionChannelServerManager", "onDisconnected: dataChannel " + channel);
             if (channel instanceof SessionChannel) {
-                serverManager.onChannelDisconnected(((SessionChannel) channel).getMacAddress(), -16);
+                serverManager.handleChannelDisconnected(((SessionChannel) channel).getMacAddress(), -16);
             }
         }
     }
@@ -532,9 +527,9 @@ public final class CallbackDispatcher
                                     .setExecutorDeviceId(HandoffUtils.hashMacAddress(HandoffCoAuthManagerNew.deviceId))
                                     .build();
                             HandoffCoAuthService service = binder.outer;
-                            AuthExecutorRegistry registry = service.executorRegistry;
+                            AuthExecutorRegistry registry = service.authExecutorRegistry;
                             if (registry != null) {
-                                ExecutorCallback executorCallback = HandoffCoAuthService.executorCallback;
+                                ExecutorCallback executorCallback = HandoffCoAuthService.sExecutorCallback;
                                 if (executorCallback != null) {
                                     TextHelper.logDebugStringInt("registerPoolToConnect result : ", registry.registerToHwCoAuth(service.authExecutor, executorCallback), "HandoffCoAuthService");
                                     return;
@@ -698,11 +693,11 @@ public final class CallbackDispatcher
                 // The command argument is 0 when the peer is ready and 2 otherwise. connecting and
                 // connected are both set before it is sent.
                 connector.sendCommand(connector.peerId, connector.isPeerReady() ? 0 : 2, false);
-                SessionTimer timer = SessionTimer.SingletonHolder.instance;
+                SessionTimer timer = SessionTimer.InstanceHolder.INSTANCE;
                 // startTime and endTime bracket only the notification to PhonePadSinkConnManager.
                 // businessContinue decides whether that notification is the exit message or the
                 // DMSDP init message.
-                timer.startTime = SystemClock.elapsedRealtime();
+                timer.dmsdpStartTime = SystemClock.elapsedRealtime();
                 if (!SinkContinuityManager.getInstance2().businessContinue) {
                     PhonePadSinkConnManager.SingletonHolder.instance.sendMessageWithString(
                             OnehopSdkServiceMessage.MSG_NOTIFY_AA_INIT_DMSDP.getMsgCode(), null);
@@ -712,7 +707,7 @@ public final class CallbackDispatcher
                     connManager.sendMessageWithString(
                             OnehopSdkServiceMessage.MSG_NOTIFY_AA_EXIT.getMsgCode(), null);
                 }
-                timer.endTime = SystemClock.elapsedRealtime();
+                timer.dmsdpEndTime = SystemClock.elapsedRealtime();
                 return;
             }
         }

@@ -16,6 +16,8 @@ import handoff.auth2.HandoffDeviceAuthManager;
 
 import handoff5.PcLogic;
 
+import app.handoff5.PhoneConnStateMachine;
+
 import handoff5.FenneTraPairInfo;
 
 import util.CommUtils;
@@ -77,7 +79,7 @@ public abstract class ConnectController {
     /**
      * Cancels the pending auth first, then reports result 9 with cont true.
      */
-    public ConnectEventListener timeoutListener = new ConnectEventListener() {
+    public PhoneConnStateMachine.Callback timeoutListener = new PhoneConnStateMachine.Callback() {
         @Override
         public final void execute() {
             ConnectController.this.cancelAuth();

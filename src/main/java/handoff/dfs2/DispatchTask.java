@@ -38,20 +38,20 @@ public final class DispatchTask implements Runnable {
                 pm.profileClient.setConnectionListener(connListener);
                 return;
             case 1:
-                HandoffChannelAdapter.ServerHostRef serverHostRef = (HandoffChannelAdapter.ServerHostRef) first;
+                HandoffChannelAdapter serverHostRef = (HandoffChannelAdapter) first;
                 TlvItem commandInt = (TlvItem) second;
                 // The TlvItem must be a DisconnectCommand.
                 DisconnectCommand disconCommand = (DisconnectCommand) commandInt;
-                String str = serverHostRef.adapter.logTag;
+                String str = serverHostRef.logTag;
                 TextHelper.logDebugBuilderInt(TextHelper.startBuilder(
                         "CtrlServerCb.rx CMD_DISC_COMMAND st "), disconCommand.disconnReason, str);
-                serverHostRef.adapter.disconnectCmdChannel(
-                        serverHostRef.adapter.cmdChannelType, -10);
+                serverHostRef.disconnectCmdChannel(
+                        serverHostRef.cmdChannelType, -10);
                 return;
             case 2:
-                HandoffChannelAdapter.DataForwarder dataForwarder = (HandoffChannelAdapter.DataForwarder) first;
+                HandoffChannelAdapter dataForwarder = (HandoffChannelAdapter) first;
                 byte[] forwardData = (byte[]) second;
-                HandoffChannelAdapter.ChannelCallback callback = dataForwarder.adapter.externalCmdCallback;
+                HandoffChannelAdapter.ChannelCallback callback = dataForwarder.externalCmdCallback;
                 // With no external callback the data is dropped.
                 if (callback != null) {
                     callback.onDataReceived(forwardData);
@@ -119,7 +119,7 @@ public final class DispatchTask implements Runnable {
                                 Log.e("handoff-dfs-HandoffDistributedFileManagerNew", "unknown serviceType.");
                                 return;
                             } else {
-                                manager.hmdfsServer.m(ServiceType.values()[serviceType], groupName);
+                                manager.hmdfsServer.stopHmdfsService(ServiceType.values()[serviceType], groupName);
                                 return;
                             }
                         case 5:
@@ -137,7 +137,7 @@ public final class DispatchTask implements Runnable {
                                 Log.e("handoff-dfs-HandoffDistributedFileManagerNew", "unknown serviceType.");
                                 return;
                             }
-                            manager.hmdfsServer.m(ServiceType.values()[serviceType], groupName);
+                            manager.hmdfsServer.stopHmdfsService(ServiceType.values()[serviceType], groupName);
                             return;
                         default:
                             return;

@@ -22,8 +22,7 @@ import com.huawei.distributed.file.ServiceType;
 import com.huawei.pcassistant.collaboration.distributedfilesystem.FileProviderActivity;
 import com.huawei.pcassistant.collaboration.util.CollaborationUtils;
 import com.huawei.pcassistant.collaboration.util.bdreport.CollaborationBussinessType;
-import com.huawei.pcassistant.collaboration.util.bdreport.DistributeFileEventConstant$BusinessErrorType;
-import com.huawei.pcassistant.collaboration.util.bdreport.DistributeFileEventConstant$ServiceErrorType;
+import com.huawei.pcassistant.collaboration.util.bdreport.DistributeFileEventConstant;
 
 import util.LogUtils;
 
@@ -71,7 +70,7 @@ public final class DistributedFileHandler extends Handler {
                                 // ServiceType is chosen by ordinal, so reordering the enum changes
                                 // which service is started.
                                 handoffDistributedFileManager3.hmdfsServer
-                                        .l(ServiceType.values()[1],
+                                        .startHmdfsService(ServiceType.values()[1],
                                                 handoffDistributedFileManager3.deviceId,
                                                 handoffDistributedFileManager3.peerDeviceId);
                                 handoffDistributedFileManager3.hmdfsMounted = true;
@@ -92,7 +91,7 @@ public final class DistributedFileHandler extends Handler {
                             handoffDistributedFileManager3.deviceOffLine(handoffDistributedFileManager3.myIp,
                                     handoffDistributedFileManager3.remoteDeviceName, 1, 0);
                             handoffDistributedFileManager3.hmdfsServer
-                                    .m(ServiceType.values()[1],
+                                    .stopHmdfsService(ServiceType.values()[1],
                                             handoffDistributedFileManager3.deviceId);
                             handoffDistributedFileManager3.hmdfsMounted = false;
                             return;
@@ -118,8 +117,8 @@ public final class DistributedFileHandler extends Handler {
                 } catch (NoSuchMethodError | NoClassDefFoundError e) {
                     Log.e("handoff-dfs-HandoffDistributedFileManagerNew", "setVersionMatchFlag exception!");
                     DfxReportUtil.reportFileException("setVersionMatchFlag",
-                            DistributeFileEventConstant$ServiceErrorType.VERSION_MATCH_FAILED.getValue(),
-                            DistributeFileEventConstant$BusinessErrorType.DEFAULT.getValue(), 0);
+                            DistributeFileEventConstant.ServiceErrorType.VERSION_MATCH_FAILED.getValue(),
+                            DistributeFileEventConstant.BusinessErrorType.DEFAULT.getValue(), 0);
                 }
                 String identity2 = this.manager.localIdentity;
                 LogUtils.logInfo("handoff-dfs-HandoffDistributedFileManagerNew",
@@ -150,7 +149,7 @@ public final class DistributedFileHandler extends Handler {
                         }
                         if (handoffDistributedFileManager2.hmdfsServer != null) {
                             handoffDistributedFileManager2.hmdfsServer
-                                    .l(ServiceType.values()[0],
+                                    .startHmdfsService(ServiceType.values()[0],
                                             handoffDistributedFileManager2.deviceId,
                                             handoffDistributedFileManager2.localDeviceId);
                         }
@@ -172,7 +171,7 @@ public final class DistributedFileHandler extends Handler {
                 if (this.manager.isInitialized && this.manager.isRemoteSystemSupportHmdfs()) {
                     this.manager.deviceOffLine(identity3, this.manager.remoteDeviceName, 0, 0);
                     if (this.manager.hmdfsServer != null) {
-                        this.manager.hmdfsServer.m(ServiceType.values()[0], this.manager.deviceId);
+                        this.manager.hmdfsServer.stopHmdfsService(ServiceType.values()[0], this.manager.deviceId);
                     }
                     this.manager.isInitialized = false;
                     return;

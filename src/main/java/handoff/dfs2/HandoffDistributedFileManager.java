@@ -35,14 +35,14 @@ import app.handoff.service.ServiceCallback;
 import app.handoff3.DispatchRunnable;
 import app.handoff15.FileUtils;
 import app.handoff.dfx.BdReporter;
-import capability.CapabilityUtils;
+import app.brarilia.BrariLia;
 import handoff.dfs.DistributedFileException;
 import handoff.dfs.DistributedFileManager;
 import handoff.dfx.DfxReportUtil;
 import handoff.dfx.DfxReporter;
 import handoff.protocol.ChipCapabilities;
-import logging.LogFormatter;
-import model.BdReportEntry;
+import app.handoff2.TextHelper;
+import model.DistributedFileSystemEntry;
 import model.FileTransferEntry;
 
 import util.CommUtils;
@@ -92,7 +92,7 @@ public final class HandoffDistributedFileManager {
 
     public String deviceId;
 
-    public BdReportEntry callEntry;
+    public DistributedFileSystemEntry callEntry;
 
     public FileTransferEntry reportEntry;
 
@@ -129,8 +129,20 @@ public final class HandoffDistributedFileManager {
 
     public int keyLength = SESSION_KEY_LEN;
 
-    public CallbackHolder.Callback transferCallback = new CallbackHolder.Callback() {
-    };
+    public CallbackHolder.Callback transferCallback = new CmdCallback();
+
+    /**
+     * Callback held by the transfer holder: the open-file commands go out through the manager's
+     * channel sessions.
+     */
+    public final class CmdCallback implements CallbackHolder.Callback {
+        public final HandoffDistributedFileManager manager = HandoffDistributedFileManager.this;
+    }
+
+    /**
+     * Identity reported for this device (peer IP with a session server, else the device id).
+     */
+    public String localIdentity;
 
     public final ISessionListener sessionListener = new ISessionListener() {
         public final void onBytesReceived(Session session, byte[] bytes) {
@@ -148,7 +160,11 @@ public final class HandoffDistributedFileManager {
 
         public final void onSessionClosed(Session session) {
             LogUtils.logInfo(TAG, "onSessionClosed");
-            HandoffDistributedFileManager.this.postToHandler(new androidx.activity.c_2(this, 27));
+            // The session's addresses no longer apply once it is closed.
+            HandoffDistributedFileManager.this.postToHandler(() -> {
+                HandoffDistributedFileManager.this.myIp = null;
+                HandoffDistributedFileManager.this.peerIp = null;
+            });
         }
 
         public final int onSessionOpened(Session session) {
@@ -198,7 +214,7 @@ public final class HandoffDistributedFileManager {
     }
 
     public final void deInitDfsBusiness(int channelId) {
-        LogFormatter.logIntValue("deInitDfsBusiness: channelId=", channelId, TAG);
+        TextHelper.logDebugStringInt("deInitDfsBusiness: channelId=", channelId, TAG);
         if (!channelSessions.containsKey(channelId)) {
             Log.w(TAG, "Distributed file manager has been initialized in a new connection");
             return;
@@ -213,11 +229,11 @@ public final class HandoffDistributedFileManager {
 
         deviceOffLine(myIp, remoteDeviceName, 3, 0);
 
-        hmdfsServer.m(ServiceType.values()[3], deviceId);
+        hmdfsServer.stopHmdfsService(ServiceType.values()[3], deviceId);
         hmdfsMounted = false;
 
         if (sessionServerRegistered) {
-            LogFormatter.logIntValue("remove distributed file session server, result=",
+            TextHelper.logDebugStringInt("remove distributed file session server, result=",
                     SessionService.removeSessionServer(PCASSISTANT_SERVICES, SESSIONSERVICE_UID), TAG);
         }
 
@@ -231,7 +247,7 @@ public final class HandoffDistributedFileManager {
         LogUtils.logInfo(TAG, "initHmdfsSystem.");
         hmdfsMounted = false;
 
-        if (ChipCapabilities.isFeature22Enabled(context) && CapabilityUtils.isFlag22Set(remoteCapabilities)
+        if (ChipCapabilities.isFeature22Enabled(context) && BrariLia.isFlag22Set(remoteCapabilities)
                 && (sessionKey == null || keyLength == 16)) {
             generateSessionKey();
         }
@@ -243,10 +259,10 @@ public final class HandoffDistributedFileManager {
 
         if (isRemoteSystemSupportHmdfs() && (hmdfsState == 1 || pendingRemount)) {
             sendMsgScmdToRemote(1);
-            hmdfsServer.l(ServiceType.values()[1], deviceId, peerDeviceId);
+            hmdfsServer.startHmdfsService(ServiceType.values()[1], deviceId, peerDeviceId);
             hmdfsMounted = true;
         } else {
-            hmdfsServer.l(ServiceType.values()[1], deviceId, peerDeviceId);
+            hmdfsServer.startHmdfsService(ServiceType.values()[1], deviceId, peerDeviceId);
         }
         pendingRemount = false;
     }
@@ -268,8 +284,8 @@ public final class HandoffDistributedFileManager {
             }
         }
 
-        SinkLogHelper.logWithValue(remoteDeviceId,
-                LogFormatter.newBuilderWithInt("distributedFileManagerState = ", state, ", remoteDeviceId: "), TAG);
+        SinkLogHelper.appendAndLogEncoded(remoteDeviceId,
+                TextHelper.buildStringIntString("distributedFileManagerState = ", state, ", remoteDeviceId: "), TAG);
         if (state == 0) {
             EmcomConnectManager.getInstance().setState(peerDeviceId, 6, 0);
         }
@@ -291,9 +307,9 @@ public final class HandoffDistributedFileManager {
                     return false;
                 }
 
-                boolean localSuccess = hmdfsServer.h(deviceId, path, sessionKey,
+                boolean localSuccess = hmdfsServer.localDeviceOnline(deviceId, path, sessionKey,
                         context.getPackageName(), ServiceType.values()[method]);
-                boolean remoteSuccess = hmdfsServer.k(deviceId, peerId, sessionKey,
+                boolean remoteSuccess = hmdfsServer.remoteDeviceOnline(deviceId, peerId, sessionKey,
                         ServiceType.values()[method]);
                 boolean isOnLine = false;
                 if (localSuccess && remoteSuccess) {
@@ -317,7 +333,7 @@ public final class HandoffDistributedFileManager {
                 return false;
             }
 
-            if (ChipCapabilities.isFeature22Enabled(context) && CapabilityUtils.isFlag22Set(remoteCapabilities)) {
+            if (ChipCapabilities.isFeature22Enabled(context) && BrariLia.isFlag22Set(remoteCapabilities)) {
                 generateSessionKey();
                 distributedFileManager.createGroup(deviceId, path, sessionKey);
             } else {
@@ -334,17 +350,17 @@ public final class HandoffDistributedFileManager {
     }
 
     public final boolean deviceOffLine(String peerIp, String remoteGuid, int method, int trigger) {
-        LogFormatter.logIntValue("deviceOffLine -> serviceType: ", method, TAG);
+        TextHelper.logDebugStringInt("deviceOffLine -> serviceType: ", method, TAG);
         if (context != null && hmdfsServer != null) {
             String path = CommUtils.getDeviceOnlineId(localDeviceId, peerIp);
             if (isRemoteSystemSupportHmdfs()) {
                 String peerId = getRemoteDeviceOnLineId(remoteGuid);
                 ServiceType remoteType = ServiceType.values()[method];
                 TriggerType remoteTrigger = TriggerType.values()[trigger];
-                boolean remoteSuccess = hmdfsServer.j("OneHop_MDFS_PC", peerId, remoteType);
+                boolean remoteSuccess = hmdfsServer.remoteDeviceOffline("OneHop_MDFS_PC", peerId, remoteType);
                 ServiceType localType = ServiceType.values()[method];
                 TriggerType localTrigger = TriggerType.values()[trigger];
-                boolean localSuccess = hmdfsServer.g("OneHop_MDFS_PC", path, localType);
+                boolean localSuccess = hmdfsServer.localDeviceOffline("OneHop_MDFS_PC", path, localType);
                 boolean isOffLine = false;
                 if (remoteSuccess && localSuccess) {
                     isOffLine = true;
@@ -421,9 +437,9 @@ public final class HandoffDistributedFileManager {
 
     public final boolean isRemoteSystemSupportHmdfs() {
         // Byte 28 of the remote capability flags marks hmdfs support
-        StringBuilder builder = LogFormatter.newBuilder("isRemoteSystemSupportHmdfs:");
+        StringBuilder builder = TextHelper.startBuilder("isRemoteSystemSupportHmdfs:");
         byte[] capabilities = remoteCapabilities;
-        LogFormatter.logBooleanValue(builder,
+        TextHelper.logDebugBuilderBoolean(builder,
                 capabilities != null && capabilities.length - 1 >= 28 && capabilities[28] == 1, TAG);
         byte[] current = remoteCapabilities;
         return (current != null && current.length - 1 >= 28 && current[28] == 1) && ChipCapabilities.isDistributedFileEnabled();
@@ -522,12 +538,12 @@ public final class HandoffDistributedFileManager {
                     LogUtils.logInfo(TAG, "openFileType");
                     if (filePath != null) {
                         if (this.callEntry != null) {
-                            this.callEntry.fileType = FileTypes.getExtension(filePath);
+                            this.callEntry.mFileType = FileTypes.getExtension(filePath);
                         }
 
                         if (this.reportEntry != null) {
-                            this.reportEntry.extensionType = FileTypes.getExtension(filePath);
-                            this.reportEntry.fileSize = (new File(filePath)).length();
+                            this.reportEntry.mExtensionType = FileTypes.getExtension(filePath);
+                            this.reportEntry.mFileSize = (new File(filePath)).length();
                         }
                     } else {
                         Log.e(TAG, "fileName is null!");
@@ -539,7 +555,7 @@ public final class HandoffDistributedFileManager {
             }
         } else {
             if (this.callEntry != null) {
-                this.callEntry.urlType = scheme;
+                this.callEntry.mUrlType = scheme;
             }
 
             if (this.intentMap != null) {
@@ -550,17 +566,17 @@ public final class HandoffDistributedFileManager {
         }
 
         if (this.reportEntry != null) {
-            this.reportEntry.schemeType = scheme;
+            this.reportEntry.mSchemeType = scheme;
         }
 
     }
 
     public final void reportResult(int code) {
-        BdReportEntry entry = callEntry;
+        DistributedFileSystemEntry entry = callEntry;
         if (entry != null) {
-            entry.resultCode = code;
+            entry.mOpenFileFailedType = code;
             BdReporter reporter = BdReporter.getInstance();
-            BdReportEntry currentEntry = callEntry;
+            DistributedFileSystemEntry currentEntry = callEntry;
             Objects.requireNonNull(reporter);
             if (currentEntry == null) {
                 Log.e("Handoff-BDReporter", "CallEntry entry null");
@@ -576,11 +592,11 @@ public final class HandoffDistributedFileManager {
         FileTransferEntry transferEntry = reportEntry;
         if (transferEntry != null) {
             if (code == 0) {
-                transferEntry.successFlag = 1;
+                transferEntry.mFileTransSuccess = 1;
             } else {
-                transferEntry.failureFlag = 1;
+                transferEntry.mFileTransFail = 1;
             }
-            DfxReporter.getInstance().report(reportEntry);
+            DfxReporter.getInstance().reportCallEvent(reportEntry);
         }
     }
 
@@ -598,10 +614,10 @@ public final class HandoffDistributedFileManager {
     public final void sendMessageToHandler(Message msg) {
         Handler currentHandler = this.handler;
         if (currentHandler == null) {
-            Log.e(TAG, LogFormatter.newBuilder("sendMessageToHandler: mHandler is null, message.what=").append(msg.what).toString());
+            Log.e(TAG, TextHelper.startBuilder("sendMessageToHandler: mHandler is null, message.what=").append(msg.what).toString());
         } else {
             if (!currentHandler.sendMessage(msg)) {
-                LogUtils.logInfo(TAG, LogFormatter.newBuilder("sendMessageToHandler: send message failed, thread status: ")
+                LogUtils.logInfo(TAG, TextHelper.startBuilder("sendMessageToHandler: send message failed, thread status: ")
                         .append(this.handler.getLooper().getThread().isAlive()).append(", queue status: ")
                         .append(this.handler.getLooper().getQueue().isIdle()).append(", message.what=").append(msg.what)
                         .toString());
@@ -618,7 +634,7 @@ public final class HandoffDistributedFileManager {
             Log.e(TAG, "postToHandler: mHandler is null");
         } else {
             if (!currentHandler.post(runnable)) {
-                LogUtils.logInfo(TAG, LogFormatter.newBuilder("postToHandler: post failed, thread status: ")
+                LogUtils.logInfo(TAG, TextHelper.startBuilder("postToHandler: post failed, thread status: ")
                         .append(this.handler.getLooper().getThread().isAlive()).append(", queue status: ")
                         .append(this.handler.getLooper().getQueue().isIdle()).toString());
                 this.handler = new DistributedFileHandler(DistributedFileThread.obtainLooper(), getInstance());
@@ -650,7 +666,7 @@ public final class HandoffDistributedFileManager {
         if (distributedFileManager != null) {
             try {
                 if (isRemoteSystemSupportHmdfs() && hmdfsServer != null) {
-                    path1 = hmdfsServer.f(deviceId);
+                    path1 = hmdfsServer.getOfficeCollaborationDistributedDir(deviceId);
                 } else {
                     path1 = distributedFileManager.getGroupInfo(deviceId);
                 }
@@ -697,7 +713,7 @@ public final class HandoffDistributedFileManager {
         }
 
         if (hmdfsServer != null) {
-            hmdfsServer.i(context, uri);
+            hmdfsServer.openUriFile(context, uri);
         }
 
         String uriString = uri.toString();
@@ -736,7 +752,7 @@ public final class HandoffDistributedFileManager {
         }
 
         if (result != 0) {
-            String linkKey = SinkLogHelper.appendTwo(LogFormatter.newBuilder(remote), File.separator, fileName);
+            String linkKey = SinkLogHelper.appendTwoStrings(TextHelper.startBuilder(remote), File.separator, fileName);
             if (this.intentMap != null) {
                 this.intentMap.put(linkKey, this.requestIntent);
             }

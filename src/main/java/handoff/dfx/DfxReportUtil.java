@@ -52,10 +52,10 @@ public final class DfxReportUtil {
         synchronized (LOCK) {
             MdfsEntry entry = exceptionInfo;
             if (entry != null) {
-                entry.calledInterfaceName = interfaceName;
-                entry.mdfsServiceErrorType = serviceErrorType;
-                entry.mdfsBusinessErrorType = businessErrorType;
-                entry.errorCode = exception;
+                entry.mCalledInterfaceName = interfaceName;
+                entry.mMdfsServiceErrorType = serviceErrorType;
+                entry.mMdfsBusinessErrorType = businessErrorType;
+                entry.mErrorCode = exception;
                 DfxReporter.getInstance().reportCallEvent(exceptionInfo);
                 // Cleared so the same entry is never reported twice.
                 exceptionInfo = null;

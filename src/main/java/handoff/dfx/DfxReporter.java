@@ -260,13 +260,13 @@ public final class DfxReporter {
             if (msg.obj instanceof DeviceSwitchEntry) {
                 DeviceSwitchEntry deviceSwitchEntry = (DeviceSwitchEntry) msg.obj;
                 try {
-                    deviceSwitchFatalJson.put("virtualDeviceType", deviceSwitchEntry.getDeviceType());
-                    deviceSwitchFatalJson.put("switchDirection", deviceSwitchEntry.getSwitchDirection());
-                    deviceSwitchFatalJson.put("vdsErrorType", deviceSwitchEntry.getVdsErrorType());
+                    deviceSwitchFatalJson.put("virtualDeviceType", deviceSwitchEntry.mDeviceType);
+                    deviceSwitchFatalJson.put("switchDirection", deviceSwitchEntry.mSwitchDirection);
+                    deviceSwitchFatalJson.put("vdsErrorType", deviceSwitchEntry.mVdsErrorType);
                     // If the trace id is null, JSONObject.put removes the key, so the event goes
                     // out without a HiTrace id.
-                    deviceSwitchFatalJson.put("traceId", deviceSwitchEntry.getTraceId());
-                    deviceSwitchFatalJson.put("connectMode", deviceSwitchEntry.getConnectMode());
+                    deviceSwitchFatalJson.put("traceId", deviceSwitchEntry.mTraceId);
+                    deviceSwitchFatalJson.put("connectMode", deviceSwitchEntry.mConnectMode);
                 } catch (JSONException e) {
                     Log.e("Handoff-DfxReporter","create HIVIEW_EVENT_VIRTUAL_DEVICE_SWITCH_FATAL json obj fail");
                 }
@@ -280,12 +280,12 @@ public final class DfxReporter {
             if (msg.obj instanceof DeviceSwitchEntry) {
                 DeviceSwitchEntry deviceSwitchEntry = (DeviceSwitchEntry) msg.obj;
                 try {
-                    deviceSwitchStaticJson.put("virtualDeviceType", deviceSwitchEntry.getDeviceType());
-                    deviceSwitchStaticJson.put("switchDirection", deviceSwitchEntry.getSwitchDirection());
-                    deviceSwitchStaticJson.put("virtualDeviceElapsedTime", deviceSwitchEntry.getVirtualDeviceElapsedTime());
-                    deviceSwitchStaticJson.put("virtualDeviceSwitchResults", deviceSwitchEntry.getVirtualDeviceSwitchResults());
-                    deviceSwitchStaticJson.put("traceId", deviceSwitchEntry.getTraceId());
-                    deviceSwitchStaticJson.put("connectMode", deviceSwitchEntry.getConnectMode());
+                    deviceSwitchStaticJson.put("virtualDeviceType", deviceSwitchEntry.mDeviceType);
+                    deviceSwitchStaticJson.put("switchDirection", deviceSwitchEntry.mSwitchDirection);
+                    deviceSwitchStaticJson.put("virtualDeviceElapsedTime", deviceSwitchEntry.mVirtualDeviceElapsedTime);
+                    deviceSwitchStaticJson.put("virtualDeviceSwitchResults", deviceSwitchEntry.mVirtualDeviceSwitchResults);
+                    deviceSwitchStaticJson.put("traceId", deviceSwitchEntry.mTraceId);
+                    deviceSwitchStaticJson.put("connectMode", deviceSwitchEntry.mConnectMode);
                 } catch (JSONException e) {
                     Log.e("Handoff-DfxReporter","create HIVIEW_EVENT_VIRTUAL_DEVICE_SWITCH_STASIC json obj fail");
                 }
@@ -300,10 +300,10 @@ public final class DfxReporter {
 
                 try {
                     // The cast selects the long overload of put.
-                    dragFatalStaticJson.put("dragDirection", (long) dragDataReportEntry.getDragDirection());
-                    dragFatalStaticJson.put("dragDropErrorType", (long) dragDataReportEntry.getDragDropErrorType());
-                    dragFatalStaticJson.put("traceId", dragDataReportEntry.getTraceId());
-                    dragFatalStaticJson.put("connectMode", dragDataReportEntry.getConnectMode());
+                    dragFatalStaticJson.put("dragDirection", (long) dragDataReportEntry.mDragDirection);
+                    dragFatalStaticJson.put("dragDropErrorType", (long) dragDataReportEntry.mDragDropErrorType);
+                    dragFatalStaticJson.put("traceId", dragDataReportEntry.mTraceId);
+                    dragFatalStaticJson.put("connectMode", dragDataReportEntry.mConnectMode);
                 } catch (JSONException e) {
                     Log.e("Handoff-DfxReporter","create HIVIEW_EVENT_DRAG_AND_DROP_FATAL json obj fail");
                 }
@@ -316,13 +316,13 @@ public final class DfxReporter {
             if (msg.obj instanceof DragDataReportEntry) {
                 DragDataReportEntry dragDataReportEntry = (DragDataReportEntry) msg.obj;
                 try {
-                    dragStaticJson.put("dragDirection", (long) dragDataReportEntry.getDragDirection());
-                    dragStaticJson.put("transferElapsedTime", dragDataReportEntry.getDragDuration());
-                    dragStaticJson.put("extensionType", dragDataReportEntry.getFileTypes());
-                    dragStaticJson.put("fileSize", dragDataReportEntry.getDragFileCount());
-                    dragStaticJson.put("transferResults", dragDataReportEntry.getResultCode());
-                    dragStaticJson.put("traceId", dragDataReportEntry.getTraceId());
-                    dragStaticJson.put("connectMode", dragDataReportEntry.getConnectMode());
+                    dragStaticJson.put("dragDirection", (long) dragDataReportEntry.mDragDirection);
+                    dragStaticJson.put("transferElapsedTime", dragDataReportEntry.mDragDuration);
+                    dragStaticJson.put("extensionType", dragDataReportEntry.mFileTypes);
+                    dragStaticJson.put("fileSize", dragDataReportEntry.mDragFileCount);
+                    dragStaticJson.put("transferResults", dragDataReportEntry.mResultCode);
+                    dragStaticJson.put("traceId", dragDataReportEntry.mTraceId);
+                    dragStaticJson.put("connectMode", dragDataReportEntry.mConnectMode);
                 } catch (JSONException e) {
                     Log.e("Handoff-DfxReporter","create HIVIEW_EVENT_DRAG_AND_DROP_STASIC json obj fail");
                 }
@@ -406,9 +406,9 @@ public final class DfxReporter {
             if (msg.obj instanceof MultiScreenAppCloseEntry) {
                 MultiScreenAppCloseEntry entry = (MultiScreenAppCloseEntry) msg.obj;
                 try {
-                    appClose.put("current_window_app", entry.getPackageName());
-                    appClose.put("time", entry.getAppCloseTime());
-                    appClose.put("status", entry.getAppCloseStatus());
+                    appClose.put("current_window_app", entry.mPackageName);
+                    appClose.put("time", entry.mTime);
+                    appClose.put("status", entry.mStatus);
                 } catch (JSONException e) {
                     Log.e("Handoff-DfxReporter","create MultiScreenAppCloseEntry json obj fail");
                     return null;
@@ -465,8 +465,8 @@ public final class DfxReporter {
             if (entry instanceof PhonePcAppStartEntry) {
                 PhonePcAppStartEntry phonePcAppStartEntry = (PhonePcAppStartEntry) entry;
                 try {
-                    jsonObject.put("WINDOW_PACKAGE_NAME", phonePcAppStartEntry.getPackageName());
-                    jsonObject.put("CLOSE_DURATION", phonePcAppStartEntry.getTime());
+                    jsonObject.put("WINDOW_PACKAGE_NAME", phonePcAppStartEntry.mPackageName);
+                    jsonObject.put("CLOSE_DURATION", phonePcAppStartEntry.mTime);
                     phonePcAppStartEntry.toString();
                     LogUtils.checkModuleLoggable("Handoff-DfxReporter");
                 } catch (JSONException e) {

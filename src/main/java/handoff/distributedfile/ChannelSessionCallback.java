@@ -24,12 +24,12 @@ public final class ChannelSessionCallback implements ChannelBase.ChannelCallback
     public final void onChannelOpened(Channel channel) {
         LogUtils.logInfo("handoff-hmdfs-DistributedFileManager", "on pc pad distributed file manager session opened");
         this.manager.udid = (String) channel.getLocalIp().orElse(null);
-        HandoffSinkP2pConnManager.getInstance().started = channel.getP2pBand() == 1;
+        HandoffSinkP2pConnManager.getInstance().is24G = channel.getP2pBand() == 1;
         PcPadConnManager instance = PcPadConnManager.getInstance();
         Objects.requireNonNull(instance);
         // Only while handoff is not yet connected. Removing message 38 first leaves a single
         // pending copy, restarted to fire 3000 ms after the latest open.
-        if (!HandoffSinkConnManager.getInstance().handoffConnected) {
+        if (!HandoffSinkConnManager.getInstance().businessChannelOpen) {
             Handler connHandler = HandoffSinkConnManager.getConnHandler();
             if (connHandler != null) {
                 connHandler.removeMessages(38);

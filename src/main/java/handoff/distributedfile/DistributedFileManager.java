@@ -140,13 +140,13 @@ public final class DistributedFileManager {
         String str = this.remoteDeviceId;
         ServiceType serviceType = ServiceType.values()[i];
         TriggerType triggerType = TriggerType.values()[i2];
-        boolean remoteDeviceOffline = distributedFilePCAssistantHelper.j(groupName2, str, serviceType);
+        boolean remoteDeviceOffline = distributedFilePCAssistantHelper.remoteDeviceOffline(groupName2, str, serviceType);
         DFSPCAssistantHelper localHelper = this.helper;
         String groupName3 = getGroupName();
         String str2 = this.localDeviceId;
         ServiceType serviceType2 = ServiceType.values()[i];
         TriggerType triggerType2 = TriggerType.values()[i2];
-        boolean localDeviceOffline = localHelper.g(groupName3, str2, serviceType2);
+        boolean localDeviceOffline = localHelper.localDeviceOffline(groupName3, str2, serviceType2);
         LogUtils.logInfo("handoff-hmdfs-DistributedFileManager", "hmdfs deviceOffLine isOffLine: " + (remoteDeviceOffline && localDeviceOffline) + " serviceType: " + i + " isOffLineRemote: " + remoteDeviceOffline + " isOffLineLocal: " + localDeviceOffline);
     }
 
@@ -161,8 +161,8 @@ public final class DistributedFileManager {
             return;
         }
         TextHelper.logDebugStringInt("deviceOnLine: serviceType: ", i, "handoff-hmdfs-DistributedFileManager");
-        boolean localDeviceOnline = this.helper.h(getGroupName(), this.localDeviceId, this.sessionKey, this.groupName, ServiceType.values()[i]);
-        boolean remoteDeviceOnline = this.helper.k(getGroupName(), this.remoteDeviceId, this.sessionKey, ServiceType.values()[i]);
+        boolean localDeviceOnline = this.helper.localDeviceOnline(getGroupName(), this.localDeviceId, this.sessionKey, this.groupName, ServiceType.values()[i]);
+        boolean remoteDeviceOnline = this.helper.remoteDeviceOnline(getGroupName(), this.remoteDeviceId, this.sessionKey, ServiceType.values()[i]);
         LogUtils.logInfo("handoff-hmdfs-DistributedFileManager", "hmdfs deviceOnLine isOnline: " + (localDeviceOnline && remoteDeviceOnline) + " serviceType: " + i + " Local:" + localDeviceOnline + " Remote:" + remoteDeviceOnline);
         if (i == 1) {
             PcPadConnManager instance = PcPadConnManager.getInstance();
@@ -181,7 +181,7 @@ public final class DistributedFileManager {
         if (this.sessionKey != null) {
             LogUtils.logInfo("handoff-hmdfs-DistributedFileManager", "already generate.");
         } else {
-            boolean z = HandoffSinkConnManager.getInstance().pcPadConnected;
+            boolean z = HandoffSinkConnManager.getInstance().pcPadSessionMode;
             // When pc-pad is connected, 32 random bytes act as both salt and sessionKey. Otherwise
             // a 6-byte salt and the stored hex key go into HKDF with info
             // "distributed_file_manager", giving a 32-byte key.
@@ -221,7 +221,7 @@ public final class DistributedFileManager {
             this.channelManager.sendData(handoffDFSCreateGroupNotification);
         }
         // Runs even when the create-group message was not sent.
-        this.helper.l(ServiceType.values()[1], getGroupName(), this.peerName);
+        this.helper.startHmdfsService(ServiceType.values()[1], getGroupName(), this.peerName);
     }
 
     public final String getGroupName() {
@@ -312,11 +312,11 @@ public final class DistributedFileManager {
                         }
                         distributedFileManager2.ipPort = distributedFileManager2.ipPort.substring(2);
                         Objects.requireNonNull(distributedFileManager2.helper);
-                        distributedFileManager2.helper.l(ServiceType.values()[i2], distributedFileManager2.getGroupName(), distributedFileManager2.peerName);
+                        distributedFileManager2.helper.startHmdfsService(ServiceType.values()[i2], distributedFileManager2.getGroupName(), distributedFileManager2.peerName);
                         // Uses the local IP, or udid from the channel when pc-pad is connected. If
                         // either part is empty, localDeviceId keeps its earlier value.
-                        String str2 = (String) HandoffSinkConnManager.getInstance().getLocalIpAddress().orElse("");
-                        if (HandoffSinkConnManager.getInstance().pcPadConnected) {
+                        String str2 = (String) HandoffSinkConnManager.getInstance().getLocalIp().orElse("");
+                        if (HandoffSinkConnManager.getInstance().pcPadSessionMode) {
                             str2 = distributedFileManager2.udid;
                         }
                         String str3 = (String) CommUtils.getHarmonyUdidOptional().orElse("");
@@ -367,13 +367,13 @@ public final class DistributedFileManager {
                         distributedFileManager3.deviceOffLine(i3, 0);
                     } else if (i4 == 4) {
                         distributedFileManager3.deviceOffLine(i3, 0);
-                        distributedFileManager3.helper.m(ServiceType.values()[i3], str4);
+                        distributedFileManager3.helper.stopHmdfsService(ServiceType.values()[i3], str4);
                     } else if (i4 == 6) {
                         distributedFileManager3.deviceOffLine(i3, 2);
                     } else if (i4 != 7) {
                         TextHelper.logWarnStringInt("unknown action type: ", i4, "handoff-hmdfs-DistributedFileManager");
                     } else {
-                        distributedFileManager3.helper.m(ServiceType.values()[i3], str4);
+                        distributedFileManager3.helper.stopHmdfsService(ServiceType.values()[i3], str4);
                     }
                 }
             } else if (i == 4) {
@@ -396,7 +396,7 @@ public final class DistributedFileManager {
                 // Channel lost: goes offline with trigger 2, then calls m for the group, then
                 // sends the disconnect notice.
                 DistributedFileManager.this.deviceOffLine(1, 2);
-                DistributedFileManager.this.helper.m(ServiceType.values()[1], DistributedFileManager.this.getGroupName());
+                DistributedFileManager.this.helper.stopHmdfsService(ServiceType.values()[1], DistributedFileManager.this.getGroupName());
                 PcPadConnManager instance = PcPadConnManager.getInstance();
                 Objects.requireNonNull(instance);
                 instance.sendServiceMessage(OnehopSdkServiceMessage.MESSAGE_NOTIFY_DISTRIBUTED_FILE_DISCONNECT, null);

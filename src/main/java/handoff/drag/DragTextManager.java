@@ -8,7 +8,7 @@ import android.util.Log;
 import app.device.DragDataReportManager;
 import app.metrics.ChannelDataListener;
 import app.metrics.DragDropReportManager;
-import app.handoff16.DragUtils;
+import app.handoff16.HandoffUtils;
 import handoff4.PadCommonUtils;
 import dragdrop.transfer.DragFileManager;
 
@@ -38,9 +38,9 @@ public class DragTextManager {
         int readInt2 = 0;
         int readInt3 = 0;
         try {
-            readInt = DragUtils.readInt(bArr, 1);
-            readInt2 = DragUtils.readInt(bArr, 5);
-            readInt3 = DragUtils.readInt(bArr, 9);
+            readInt = HandoffUtils.readInt(bArr, 1);
+            readInt2 = HandoffUtils.readInt(bArr, 5);
+            readInt3 = HandoffUtils.readInt(bArr, 9);
         } catch (NumberFormatException unused) {
             Log.e(TAG, "occurs NumberFormatException");
         }
@@ -57,22 +57,22 @@ public class DragTextManager {
         // Event types 1 to 4 are sent in order with the same clip, position and display, so one
         // call performs a whole drag.
         short DragEventType = 1;
-        DragUtils.sendDragEvent(DragEventType, readInt, readInt2, displayId, clipData);
+        HandoffUtils.sendDragEvent(DragEventType, readInt, readInt2, displayId, clipData);
         DragEventType = 2;
-        DragUtils.sendDragEvent(DragEventType, readInt, readInt2, displayId, clipData);
+        HandoffUtils.sendDragEvent(DragEventType, readInt, readInt2, displayId, clipData);
         DragEventType = 3;
-        DragUtils.sendDragEvent(DragEventType, readInt, readInt2, displayId, clipData);
+        HandoffUtils.sendDragEvent(DragEventType, readInt, readInt2, displayId, clipData);
         DragEventType = 4;
-        DragUtils.sendDragEvent(DragEventType, readInt, readInt2, displayId, clipData);
+        HandoffUtils.sendDragEvent(DragEventType, readInt, readInt2, displayId, clipData);
 
         dragState.reset();
         // Start and end times are equal because the whole drag happens inside this call.
         dragState.startTime = System.currentTimeMillis();
         dragState.endTime = System.currentTimeMillis();
-        dragState.sourceType = 2;
-        dragState.extraFlag = 0;
+        dragState.dragDirection = 2;
+        dragState.dragDropErrorType = 0;
         dragState.dropMode = 0;
-        dragState.contentType = "text";
+        dragState.fileTypes = "text";
         dragState.reportSummaryEvent();
         if (PadCommonUtils.isDesktopMode()) {
             DragDropReportManager.getInstance().setTransferTextMsg(readInt3);
@@ -95,12 +95,12 @@ public class DragTextManager {
         }
         DragTextPayload dragTextPayload;
         if (shadow != null) {
-            byte[] shadowBytes = DragUtils.bitmapToBytes(shadow);
-            byte[] text16le = DragUtils.stringToUtf16Bytes(text);
+            byte[] shadowBytes = HandoffUtils.bitmapToBytes(shadow);
+            byte[] text16le = HandoffUtils.stringToUtf16Bytes(text);
             dragTextPayload = new DragTextPayload(text16le, shadowBytes);
         } else {
             LogUtils.logInfo(TAG, "shadowBitmap is empty!");
-            byte[] text16le = DragUtils.stringToUtf16Bytes(text);
+            byte[] text16le = HandoffUtils.stringToUtf16Bytes(text);
             dragTextPayload = new DragTextPayload(text16le);
         }
 

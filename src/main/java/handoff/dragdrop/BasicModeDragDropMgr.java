@@ -61,7 +61,7 @@ public final class BasicModeDragDropMgr {
                         oldChannel.detach();
                         oldServer.channel = null;
                     }
-                    DragDropService.Holder.instance.releaseBasicModeDragDrop();
+                    DragDropService.Holder.instance.uninitBasicMode();
                 }
                 Log.w("handoff-BasicModeDragDropMgr"
                         , "onBuildBusinessChannel sBasicModeDragDropServer exists...");

@@ -53,30 +53,30 @@ public final class BasicModeDragDropServer implements ModelChannel.Receiver {
             case 1027: {
                 if (msg instanceof SessionInfoMessage) {
                     SessionInfoMessage fileMsg = (SessionInfoMessage) msg;
-                    DragDropBasicModeBusiness business = DragDropService.Holder.instance.basicModeBusiness;
+                    DragDropBasicBusiness business = DragDropService.Holder.instance.basicBusiness;
                     if (business != null) {
                         // A new session arriving during a transfer is refused: the remote side is
                         // released with 0 and with 2, and nothing else is done.
                         if (!business.mIdle) {
                             Log.w("handoff-DragDropBasicModeBusiness",
                                     "handleBasicModeDragFilePcToHosDeviceCmd is transfering, release remote and return!");
-                            business.releaseRemote(0);
-                            business.releaseRemote(2);
+                            business.sendReleasedCmd(0);
+                            business.sendReleasedCmd(2);
                         } else {
-                            int type = fileMsg.type;
+                            int type = fileMsg.code;
                             TextHelper.logDebugStringInt("handleBasicModeDragFilePcToHosDeviceCmd : ", type,
                                     "handoff-DragDropBasicModeBusiness");
                             // Stores the file count and forwards a JSON notice with type, names
                             // and count to the business handler. Nothing is sent if the handler is
                             // null.
                             if (type == 0) {
-                                business.mFileCount = fileMsg.fileCount;
+                                business.mFileCount = fileMsg.count;
                                 try {
                                     JSONObject object = new JSONObject();
                                     object.put("notifyFileType", 0);
-                                    object.put("fileName", fileMsg.fileNames);
+                                    object.put("fileName", fileMsg.name);
                                     object.put("fileCount", business.mFileCount);
-                                    Handler handler = business.handler;
+                                    Handler handler = business.mHandler;
                                     if (handler != null) {
                                         handler.sendMessage(handler.obtainMessage(
                                                 OnehopSdkServiceMessage.MESSAGE_NOTIFY_AA_DRAG_DROP_DATA.getMsgCode(),
@@ -87,7 +87,7 @@ public final class BasicModeDragDropServer implements ModelChannel.Receiver {
                                             "handleBasicModeDragFilePcToHosDeviceCmd parse json fail!");
                                 }
                             } else if (type == 1) {
-                                String fileNames = fileMsg.fileNames;
+                                String fileNames = fileMsg.name;
                                 if (TextUtils.isEmpty(fileNames)) {
                                     Log.w("handoff-DragDropBasicModeBusiness", "fileNames is empty");
                                 } else {
@@ -96,7 +96,7 @@ public final class BasicModeDragDropServer implements ModelChannel.Receiver {
                                     // regular file inside cacheDir. For example, "a.txt|b.txt"
                                     // targets cacheDir/a.txt and cacheDir/b.txt.
                                     for (String name : fileNames.split("\\|")) {
-                                        String fileName = FileNameUtils.getValidFileName(name);
+                                        String fileName = FileNameUtils.blockBigFileName(name);
                                         if (business.cacheDir != null && !TextUtils.isEmpty(fileName)) {
                                             File file = new File(SinkLogHelper.appendTwoStrings(new StringBuilder(),
                                                     business.cacheDir, fileName));
@@ -126,16 +126,12 @@ public final class BasicModeDragDropServer implements ModelChannel.Receiver {
                                     }
                                 }
                             } else if (type == 2) {
-                                business.startReceiveFiles(fileMsg);
+                                business.handleFileListEnd(fileMsg);
                             } else if (type == 4) {
-                                DragDropStateMachine stateMachine = business.stateMachine;
-                                if (stateMachine != null) {
-                                    DragDropEvents.Event.Builder builder = new DragDropEvents.Event.Builder();
-                                    // Type 4 is passed to the state machine as an event of the
-                                    // same type; it is dropped if there is no state machine.
-                                    builder.type = 4;
-                                    stateMachine.sendEvent(new DragDropEvents.Event(builder));
-                                }
+                                // Type 4: the peer's drag held restricted files, which are
+                                // reported once.
+                                business.hasRestrictedFile = true;
+                                business.notifyRestrictedFiles();
                             } else {
                                 TextHelper.logDebugStringInt("invalid drag drop type : ", type,
                                         "handoff-DragDropBasicModeBusiness");
@@ -147,7 +143,7 @@ public final class BasicModeDragDropServer implements ModelChannel.Receiver {
             }
             case 1539: {
                 if (msg instanceof LongMessage) {
-                    DragDropBasicModeBusiness business = DragDropService.Holder.instance.basicModeBusiness;
+                    DragDropBasicBusiness business = DragDropService.Holder.instance.basicBusiness;
                     if (business != null) {
                         business.handleNoSpace((LongMessage) msg);
                     }
@@ -159,23 +155,23 @@ public final class BasicModeDragDropServer implements ModelChannel.Receiver {
             case 1795: {
                 if (msg instanceof SingleIntMessage) {
                     SingleIntMessage cancelMsg = (SingleIntMessage) msg;
-                    DragDropBasicModeBusiness business = DragDropService.Holder.instance.basicModeBusiness;
+                    DragDropBasicBusiness business = DragDropService.Holder.instance.basicBusiness;
                     if (business != null) {
                         LogUtils.logInfo("handoff-DragDropBasicModeBusiness",
                                 "handleBasicModeDragCancelTransferPcToHosDeviceCmd reason : " + cancelMsg.value);
-                        DragDropReportManager.getInstance().report(
-                                business.createCancelEvent(business.dragInfo, "user-cancel"));
-                        business.cancelTransfer();
-                        business.reset();
+                        DragDropReportManager.getInstance().reportDragDropData(
+                                business.createFileStatusInfo(business.mIsDragToPc, "user-cancel"));
+                        business.stopTransferService();
+                        business.releaseSession();
                     }
                 }
                 break;
             }
             case 2307: {
                 if (msg instanceof EmptyMessage) {
-                    DragDropBasicModeBusiness business = DragDropService.Holder.instance.basicModeBusiness;
+                    DragDropBasicBusiness business = DragDropService.Holder.instance.basicBusiness;
                     if (business != null) {
-                        business.handleDragAbort();
+                        business.onDragAbort();
                     }
                 }
                 break;

@@ -8,7 +8,7 @@ import app.handoff2.FileTransport;
  */
 public final class BytesCallbackAdapter implements ByteChannel.DataSink {
 
-    public final TransferSessionOwner.ChannelHandler owner;
+    public final DragDropBasicModeBusiness.SessionCallback owner;
 
     @Override
     public final void write(byte[] data, int offset, int length) {
@@ -20,7 +20,7 @@ public final class BytesCallbackAdapter implements ByteChannel.DataSink {
         }
     }
 
-    public BytesCallbackAdapter(TransferSessionOwner.ChannelHandler owner) {
+    public BytesCallbackAdapter(DragDropBasicModeBusiness.SessionCallback owner) {
         this.owner = owner;
     }
 

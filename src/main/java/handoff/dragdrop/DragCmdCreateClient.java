@@ -50,7 +50,7 @@ public final class DragCmdCreateClient extends DragCmdService {
 
         // Read once per start: the P2P flag at this moment decides the IPv4 protocol types
         // offered.
-        boolean isP2PConnect = HandoffSinkConnManager.getInstance().p2pEnabled;
+        boolean isP2PConnect = HandoffSinkConnManager.getInstance().coexistHotspot;
 
         SessionServerManager.createClientSession(new ChannelConfig(remoteName,remoteId,
                 channelType, Ipv4Util.getProtocolTypesV4(isP2PConnect)),
@@ -68,12 +68,12 @@ public final class DragCmdCreateClient extends DragCmdService {
                         channel = cmdChannel;
                         synchronized (cmdChannel) {
                             LogUtils.logInfo("Handoff-DragCmdChannel", "start...");
-                            ModelChannel modelChannel = cmdChannel.channel;
+                            ModelChannel modelChannel = cmdChannel.session;
                             if (modelChannel != null) {
                                 modelChannel.setReceiver(cmdChannel);
                             }
                         }
-                        channel.messageListener = new DragCmdMessageListener();
+                        channel.receiver = new DragCmdMessageListener();
                         if (DragCmdCreateClient.this.callback != null) {
                             LogUtils.logInfo("Handoff-DragCmdCreateClient", "onFileMsgChannelCallback.");
                             DragCmdCreateClient.this.callback.onChannelReady(channel);

@@ -9,7 +9,6 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import clip.ClipDataHelper;
 import app.handoff16.DragEventHandler;
 import com.huawei.pcassistant.adapter.dft.DftReporter;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffBootstrapManager;
@@ -24,11 +23,11 @@ import app.handoff.message.EmptyMessage;
 import app.handoff.message.IntStringsMessage;
 import app.handoff.message.LongMessage;
 import app.handoff.message.SessionInfoMessage;
-import pathutil.PathResolver;
+import app.handoff15.FileUtils;
 import app.metrics.DragDropReportEntry;
 import app.metrics.DragDropReportManager;
-import security.FileRestrictionPolicy;
-import session.DeviceManager2;
+import app.handoff12.CastFeatures;
+import channel.Channel;
 import app.device.HandoffUtils;
 
 import java.io.File;
@@ -62,9 +61,9 @@ public abstract class DragDropBasicBusiness {
 
     public String cacheDir;
 
-    public int bufferSize;
+    public int bufferSize = 0;
 
-    public DeviceManager2  sendSession;
+    public Channel sendSession;
 
     public String sessionId;
 
@@ -161,7 +160,7 @@ public abstract class DragDropBasicBusiness {
         DragDropReportManager reportInstance = DragDropReportManager.getInstance();
         reportInstance.getClass();
         // A code with no entry in commandMap is reported as direction 0.
-        eventInfo.dragDirection = DragDropReportManager.commandMap.getOrDefault(reportCommandType, 0);
+        eventInfo.dragDirection = DragDropReportManager.COMMAND_MAP.getOrDefault(reportCommandType, 0);
         // 拖拽设备设置拖拽应用包名
         eventInfo.dragPackage = peerDeviceName;
         // 释放设备设置拖拽应用包名
@@ -391,8 +390,8 @@ public abstract class DragDropBasicBusiness {
             mCurrentFileIndex = currentIndex + 1;
             mTotalFileNum = totalNum;
             // 单文件拖拽成功更新当前文件数
-            DragFileManager.currentDragIndex = mCurrentFileIndex;
-            DragFileManager.totalDragCount = mTotalFileNum;
+            DragFileManager.dragCount = mCurrentFileIndex;
+            DragFileManager.dragFileTotal = mTotalFileNum;
             // 记录目标包名
             DragFileManager.targetPackage = mPeerPackageName;
             String fromTitle;
@@ -602,21 +601,21 @@ public abstract class DragDropBasicBusiness {
      */
     private static String getLastFileName(Application context, ClipData clipData) {
         if (context == null || clipData == null) {
-            LogUtils.logError(ClipDataHelper.TAG, "getLastFileName, context or clip data is null.");
+            LogUtils.logError(TAG_BASIC, "getLastFileName, context or clip data is null.");
             return "";
         }
         if (clipData.getItemCount() < 1) {
-            LogUtils.logError(ClipDataHelper.TAG, "getLastFileName, item count < 1.");
+            LogUtils.logError(TAG_BASIC, "getLastFileName, item count < 1.");
             return "";
         }
         // Only the last clip item is resolved. "" is returned for a null context or clip, zero
         // items, or a null URI.
         Uri uri = clipData.getItemAt(clipData.getItemCount() - 1).getUri();
         if (uri == null) {
-            Log.w(ClipDataHelper.TAG, "null uri for clip data item");
+            Log.w(TAG_BASIC, "null uri for clip data item");
             return "";
         }
-        return PathResolver.getFilePath(context, ClipDataHelper.convertUri(uri));
+        return FileUtils.getFilePathFromUri(context, app.handoff16.HandoffUtils.generateAbsoluteUriFromContentUri(uri));
     }
 
     /**
@@ -647,7 +646,7 @@ public abstract class DragDropBasicBusiness {
     private static boolean isRestrictedFile(String path) {
         // Nothing is restricted when the policy is disabled, for a null path, or when the
         // canonical path cannot be resolved.
-        if (FileRestrictionPolicy.isRestrictionDisabled() || path == null) {
+        if (CastFeatures.isChinaRegion() || path == null) {
             return false;
         }
         String canonicalPath;
@@ -673,12 +672,12 @@ public abstract class DragDropBasicBusiness {
     private String parseClipDataAndGetFileList(ClipData clipData) {
         try {
             // mTotalFileSize is updated here even when the method then returns "" below.
-            mTotalFileSize = DragEventHandler.getInstance().parseClipData(clipData);
+            mTotalFileSize = DragEventHandler.getInstance().computeTotalSize(clipData);
         } catch (SecurityException e) {
             LogUtils.logError(TAG_BASIC, "parseClipDataAndGetFileList SecurityException, return!");
             return "";
         }
-        ConcurrentLinkedQueue<Uri> uriQueue = DragEventHandler.getInstance().uriQueue;
+        ConcurrentLinkedQueue<Uri> uriQueue = DragEventHandler.getInstance().mUriQueue;
         if (uriQueue == null || uriQueue.isEmpty()) {
             LogUtils.logError(TAG_BASIC, "uri queue is empty!");
             return "";
@@ -690,7 +689,7 @@ public abstract class DragDropBasicBusiness {
         Iterator<Uri> iterator = uriQueue.iterator();
         while (iterator.hasNext()) {
             Uri uri = iterator.next();
-            String path = PathResolver.getFilePath(mContext, uri);
+            String path = FileUtils.getFilePathFromUri(mContext, uri);
             if (isRestrictedFile(path)) {
                 Log.w(TAG_BASIC, "isRestrictedFile!");
                 hasRestrictedFile = true;

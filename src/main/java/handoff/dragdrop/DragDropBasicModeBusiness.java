@@ -10,7 +10,7 @@ import app.handoff.message.IntValueMessage;
 import app.handoff.message.LongMessage;
 import app.handoff.message.SessionInfoMessage;
 
-import app.localdevice.LocalDeviceInfo;
+import handoff.auth2.HandoffDeviceAuthManager;
 
 import app.metrics.DragDropReportEntry;
 import app.metrics.DragDropReportManager;
@@ -28,7 +28,6 @@ import dragdrop.transfer.DragFileManager;
 
 import util.LogUtils;
 
-import device.DeviceManager2;
 
 import com.huawei.pcassistant.adapter.dft.DftReporter;
 import com.huawei.pcassistant.adapter.session.ChannelType;
@@ -53,8 +52,6 @@ public final class DragDropBasicModeBusiness extends DragDropBasicBusiness {
     public FileInput[] transferItems;
 
     public final SessionCallback sessionCallback = new SessionCallback();
-
-    public int bufferSize = 0;
 
     @Override
     public final void onDragAbort() {
@@ -190,11 +187,11 @@ public final class DragDropBasicModeBusiness extends DragDropBasicBusiness {
             } else {
                 // 通知对端，可以发起连接
                 IntStringsMessage startSessionCmd = new IntStringsMessage();
-                startSessionCmd.dataType = 3;
-                startSessionCmd.sessionName = "com.huawei.pcassistant.file-transfer-session";
-                startSessionCmd.deviceId = LocalDeviceInfo.getInstance().getLocalDeviceId().orElse("");
+                startSessionCmd.code = 3;
+                startSessionCmd.name = "com.huawei.pcassistant.file-transfer-session";
+                startSessionCmd.value = (String) HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse("");
                 // Advertises a fixed 1 MiB buffer, not the capped peer value kept in bufferSize.
-                startSessionCmd.bufferSize = 1048576;
+                startSessionCmd.count = 1048576;
                 BasicModeDragDropMgr.getInstance().sendParcelableModel(startSessionCmd);
             }
         }
@@ -289,6 +286,8 @@ public final class DragDropBasicModeBusiness extends DragDropBasicBusiness {
     }
 
     public final class SessionCallback implements ChannelBase.ChannelCallback {
+        public final DragDropBasicModeBusiness outer = DragDropBasicModeBusiness.this;
+
         @Override
         public final void onReady() {
             LogUtils.logInfo("handoff-DragDropBasicModeBusinessBySyraTec", "SessionStateCallback session active closed");
@@ -313,8 +312,8 @@ public final class DragDropBasicModeBusiness extends DragDropBasicBusiness {
         @Override
         public final void onChannelOpened(Channel channel) {
             LogUtils.logInfo("handoff-DragDropBasicModeBusinessBySyraTec", "SessionStateCallback onSessionOpened");
-            sendSession = new DeviceManager2(channel);
-            session = new FileTransport(7, channel, application);
+            sendSession = channel;
+            session = new FileTransport(7, channel, mContext);
             // The bytes callback and the buffer size are applied only after the transport has
             // started. On failure, the session is reset and the server is removed.
             if (!FileTransportManager.getInstance().startFileTransport(transferItems, 7, session)) {

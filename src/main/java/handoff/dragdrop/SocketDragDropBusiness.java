@@ -9,7 +9,7 @@ import dragdrop.transfer.DragFileManager;
 import util.LogUtils;
 import app.handoff.message.LongMessage;
 import app.handoff.message.SessionInfoMessage;
-import network.SocketHelper;
+import app.handoff11.AppLogger;
 import app.metrics.DragDropReportEntry;
 import app.metrics.DragDropReportManager;
 import app.handoff2.FileInput;
@@ -87,7 +87,7 @@ public final class SocketDragDropBusiness extends DragDropBasicBusiness {
         LogUtils.logInfo(TAG, "transferFromPeerForBasicMode  connecting...");
         // Service type 7 matches the one given to launchSocketTransport and cancelTransport in
         // this class.
-        Socket socket = SocketHelper.connectSocket(serverIpAddress, port, String.valueOf(7));
+        Socket socket = AppLogger.connectSocket(serverIpAddress, port, String.valueOf(7));
         if (socket != null) {
             HandoffFileTransport.getInstance().launchSocketTransport(finalArray, 7, socket);
         } else {
@@ -153,7 +153,7 @@ public final class SocketDragDropBusiness extends DragDropBasicBusiness {
         FileInput[] input = arrayList.toArray(new FileInput[0]);
         final FileInput[] finalArray = input;
         LogUtils.logInfo(TAG, "transferToPeerForBasicMode  connecting...");
-        Socket socket = SocketHelper.connectSocket(serverIpAddress, peerPort, String.valueOf(7));
+        Socket socket = AppLogger.connectSocket(serverIpAddress, peerPort, String.valueOf(7));
         if (socket != null) {
             HandoffFileTransport.getInstance().launchSocketTransport(finalArray, 7, socket);
         } else {

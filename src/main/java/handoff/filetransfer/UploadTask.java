@@ -61,7 +61,7 @@ public final class UploadTask implements Runnable {
                             "Handoff-FileDataTransportUtil");
                         // A non-zero return from sendBytes counts as failure and ends the transfer
                         // with -1.
-                        if (request.outer.dataChannel.sendBytes(byteBuffer.array()) != 0) {
+                        if (request.outer.dataChannel.read(byteBuffer.array()) != 0) {
                             Log.e("Handoff-FileDataTransportUtil", "sendBytes of file numbers and totalLength failure.");
                             request.failTransfer(-1);
                         } else {

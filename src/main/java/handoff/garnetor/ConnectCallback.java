@@ -25,7 +25,7 @@ public final class ConnectCallback extends IConnectCallback.Stub {
         if (!str.equals(GarnetorSinkManager.ManagerHolder.instance.uuid)) {
             Log.w("HandoffSink-AllConnectAdapter", "not current device id");
         } else {
-            ConflictManageStateMachine.InstanceHolder.instance.postEvent(2);
+            ConflictManageStateMachine.InstanceHolder.instance.sendMessage(2);
         }
     }
 }

@@ -108,6 +108,14 @@ public final class GarnetorDeviceStateManager {
 
     public boolean connected = false;
 
+    /**
+     * Set once the P2P data path is up; a user cancel before that is kept in isUserCanceled and
+     * carried out when the data path connects.
+     */
+    public boolean isDataPathConnected = false;
+
+    public boolean isUserCanceled = false;
+
     public long startTime = 0; // to calculate time from start pull to pull result
 
     public long pullTimeElapsed = 0;
@@ -218,7 +226,7 @@ public final class GarnetorDeviceStateManager {
                         String remoteDeviceIP= ConnectionJsonUtils.getStringFromJson(resultJson, "encryptIpAddress");
                         String localDeviceIP = ConnectionJsonUtils.getStringFromJson(resultJson, "connectHotspotDeviceEncryptIp");
                         boolean ret = Ipv4Util.isSupportCoexistHotspotBoth(remoteDeviceIP, localDeviceIP, isSupport5gWifi);
-                        HandoffSinkConnManager.getInstance().hotspotCoexist = ret;
+                        HandoffSinkConnManager.getInstance().coexistHotspot = ret;
 
                         if (HandoffRadioUtil.needsWifiEnable(ret)) {
                             HandoffRadioUtil.enableWifi(OneHopApplication.themeContext);
@@ -302,7 +310,7 @@ public final class GarnetorDeviceStateManager {
     public GarnetorDeviceStateManager() {
         context = OneHopApplication.themeContext;
         // All timeouts and state messages run in order on the HandoffThread looper.
-        handler = new StateHandler(HandoffThread.getLooper());
+        handler = new StateHandler(HandoffThread.ensureLooper());
     }
 
     public final class StateHandler extends Handler {
@@ -475,7 +483,7 @@ public final class GarnetorDeviceStateManager {
     public final void startConnecting(String deviceName) {
         lastNotifyTime = SystemClock.elapsedRealtime();
 
-        ConflictManageStateMachine.InstanceHolder.instance.sendEvent(0, deviceName);
+        ConflictManageStateMachine.InstanceHolder.instance.sendMessage(0, deviceName);
 
         AllConnectAdapter.AdapterHolder.instance.onDeviceStateChanged(1, 0, deviceName);
 

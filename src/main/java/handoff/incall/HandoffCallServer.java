@@ -43,7 +43,7 @@ public final class HandoffCallServer extends ParcelReceiver {
     }
 
     @Override
-    public final void onReceive(TlvItem tlvItem) {
+    public final void onDataReceived(TlvItem tlvItem) {
         // Java matches cases regardless of order, so modes 0 and 1 never reach the default listed
         // first.
         switch (mode) {

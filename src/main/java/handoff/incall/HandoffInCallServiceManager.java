@@ -16,7 +16,7 @@ import com.huawei.pcassistant.common.OneHopApplication;
 
 import app.handoff12.HandoffConnMgr;
 
-import device.ConnectDeviceManager;
+import app.handoff15.HandoffManager;
 
 import handoff11.HicomApi;
 
@@ -47,7 +47,8 @@ public final class HandoffInCallServiceManager {
     public boolean inCallSupported = false;
     public boolean relaySupported = false;
 
-    public androidx.activity.c_2 timeoutTask = new androidx.activity.c_2(this, 8);
+    // Drops the calls still waiting to be handed to the PC.
+    public Runnable timeoutTask = () -> pendingCalls.clear();
 
     public final HandoffConnMgr.ConnListener channelListener = new HandoffConnMgr.ConnListener() {
         @Override
@@ -70,7 +71,7 @@ public final class HandoffInCallServiceManager {
                 callServer = null;
             }
             LogUtils.logInfo("HandoffInCallServiceManager", "Make Call channel.");
-            int deviceType = ConnectDeviceManager.getInstance().getLastConnectDeviceType(OneHopApplication.themeContext);
+            int deviceType = HandoffManager.getInstance().getLastConnectDeviceType(OneHopApplication.themeContext);
             // 67108864 is 1L << 26 and 8589934592 is 1L << 33. The second is beyond int range, so
             // it needs the long literal.
             inCallSupported = AppLogger.isFeatureEnabled(0, 67108864L, deviceType);

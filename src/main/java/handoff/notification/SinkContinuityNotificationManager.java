@@ -49,14 +49,14 @@ public final class SinkContinuityNotificationManager {
         public final void onReceive(Context context, Intent intent) {
             // A null intent and a null action both become the empty string, which is rejected
             // below.
-            String action = Optional.ofNullable(intent).map(ExtractorFunction.INTENT_ACTION_RAW).orElse("");
+            String action = (String) Optional.ofNullable(intent).map(ExtractorFunction.INTENT_ACTION_RAW).orElse("");
             if (TextUtils.isEmpty(action)) {
                 Log.e(TAG, "intent action empty.");
                 return;
             }
             LogUtils.logInfo(TAG, "receive NotificationClick, action: " + action);
             if ("com.huawei.pcassistant.ACTION_CONTINUITY_CANCEL_TRANSFER".equals(action)) {
-                Handler sinkHandler = SinkContinuityManager.getInstance2().hitouchServiceHandler;
+                Handler sinkHandler = SinkContinuityManager.getInstance2().handler;
                 // When the handler is null, the cancel request is dropped.
                 if (sinkHandler != null) {
                     sinkHandler.sendEmptyMessage(4);

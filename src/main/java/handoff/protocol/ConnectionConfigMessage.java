@@ -143,10 +143,9 @@ public final class ConnectionConfigMessage extends TlvItem {
         parcel.putInt2(9, port);
         parcel.putLong2(10, sequence);
         // Remote address within 10.0.0.0/16 sends only tag 11
-        int ipAddress = HandoffSinkConnManager.getInstance().remoteIpInfo.ipAddress;
-        // The top byte is taken as the first octet. 0x0A000105 gives 10 then 0 and matches;
-        // 0x0A010105 gives 10 then 1 and does not.
-        boolean isInTenZeroSubnet = ((ipAddress >> 24) & 0xff) == 10 && ((ipAddress >> 16) & 0xff) == 0;
+        String remoteIp = HandoffSinkConnManager.getInstance().getRemoteIp().orElse("");
+        // The first two octets decide: 10.0.1.5 matches; 10.1.1.5 does not.
+        boolean isInTenZeroSubnet = remoteIp.startsWith("10.0.");
         if (isInTenZeroSubnet) {
             // In this short form maxFrame goes under tag 11, and payload, retryCount and
             // fallbackMode are not written.

@@ -611,12 +611,32 @@ public final class SecurityManagerAdapter {
         }
     }
 
+    /**
+     * The handler's action table; its actions reach the handler and the adapter through outer.
+     */
+    public static class HandlerHolder extends HashMap<Integer, HandlerEntry> {
+        public final SecurityHandler outer;
+
+        public HandlerHolder(SecurityHandler outer) {
+            this.outer = outer;
+        }
+    }
+
     @FunctionalInterface
     public interface HandlerAction {
         void onMessage(Message message);
     }
 
     public final class OldPairCallback implements HiChainConfig.ResultListener {
+        public byte[] sessionKey;
+
+        /**
+         * Keeps the key the exchange derived until the result is reported.
+         */
+        public final void onSessionKeyReturned(byte[] key) {
+            sessionKey = key;
+        }
+
 
         public final void onPairResult() {
             if (handler.hasMessages(MSG_HICHAIN_TIMEOUT) && callback != null) {
@@ -637,6 +657,14 @@ public final class SecurityManagerAdapter {
     public final class OldPairPlusCallback implements ConnectionParams.ParamsListener {
         public byte[] sessionKey;
 
+        /**
+         * Keeps the key the exchange derived until the result is reported.
+         */
+        public final void onSessionKeyReturned(byte[] key) {
+            sessionKey = key;
+        }
+
+
         public final void onPairResult(int errorCode) {
             if (handler.hasMessages(MSG_HICHAIN_TIMEOUT) && callback != null) {
                 LogUtils.logInfo("Handoff-SecurityManagerAdapter", "into OldPairPlusManagerHandler onPairResult");
@@ -654,6 +682,14 @@ public final class SecurityManagerAdapter {
     }
 
     public final class OldStsCallback implements SecretParams.SecretListener {
+        public byte[] sessionKey;
+
+        /**
+         * Keeps the key the exchange derived until the result is reported.
+         */
+        public final void onSessionKeyReturned(byte[] key) {
+            sessionKey = key;
+        }
 
         public final void onPairResult() {
             if (handler.hasMessages(MSG_HICHAIN_TIMEOUT) && callback != null) {
@@ -673,6 +709,14 @@ public final class SecurityManagerAdapter {
 
     public final class OldStsPlusCallback implements GroupParams.GroupListener {
         public byte[] sessionKey;
+
+        /**
+         * Keeps the key the exchange derived until the result is reported.
+         */
+        public final void onSessionKeyReturned(byte[] key) {
+            sessionKey = key;
+        }
+
 
         public final void onPairResult(int errorCode) {
             if (handler.hasMessages(MSG_HICHAIN_TIMEOUT) && callback != null) {
@@ -698,7 +742,9 @@ public final class SecurityManagerAdapter {
          * Keys are msg.what values, including 1 pair start, 16, 18 transmit, 20 timeout and 21
          * connected as posted by this class; each maps to one SecurityMessageHandler.
          */
-        public final HashMap<Integer, HandlerEntry> handlerActions = new HashMap<Integer, HandlerEntry>() {{
+        public final SecurityManagerAdapter adapter = SecurityManagerAdapter.this;
+
+        public final HashMap<Integer, HandlerEntry> handlerActions = new HandlerHolder(this) {{
 
                 put(20, new HandlerEntry(new SecurityMessageHandler(this, 0)));
 

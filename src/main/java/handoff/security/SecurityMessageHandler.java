@@ -58,7 +58,7 @@ import util.LogUtils;
  * lastErrorType on that adapter marks the running flow: 1 PAKE, 2 STS, 3 trust circle, 4 old pair,
  * 5 old pair-plus, 6 old STS, 7 old STS-plus.
  */
-public final class SecurityMessageHandler implements SecurityManagerAdapter.HandlerCallback {
+public final class SecurityMessageHandler implements SecurityManagerAdapter.HandlerAction {
     public final int action;
     public final SecurityManagerAdapter.HandlerHolder holder;
 
@@ -72,7 +72,8 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
      * parameters on the adapter, then run at once if HiChain is connected, or else queue a task
      * code and connect. Action 10 drains that queue when the connection is up.
      */
-    public final void dispatchMessage(Message msg) {
+    @Override
+    public final void onMessage(Message msg) {
         switch (this.action) {
             case 0: {
                 SecurityManagerAdapter adapter = this.holder.outer.adapter;
@@ -93,12 +94,12 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                     // value.
                     adapter.lastErrorType = 4;
                     SecurityManagerAdapter.OldPairCallback pairCallback = adapter.new OldPairCallback();
-                    OldPairManager oldPairManager = new OldPairManager(adapter.appContext, password, pairCallback);
-                    adapter.oldPairManager = oldPairManager;
+                    HiChainConfig oldPairManager = new HiChainConfig(adapter.appContext, password, pairCallback);
+                    adapter.hichainSessionKeyHolder = oldPairManager;
                     LogUtils.logInfo("Handoff-OldPairManager", "start OldPairManager Pair.");
                     LogUtils.logInfo("Handoff-OldPairManager", "sendOldTbpekeGenerateSessionKeyNotification");
                     NamePair2 protocol = new NamePair2();
-                    String pcRandomPassword = oldPairManager.pcRandomPassword;
+                    String pcRandomPassword = oldPairManager.serviceName;
                     boolean generated = false;
                     generate: {
                         // The PC password must be non-null with an even length. Otherwise no
@@ -112,7 +113,7 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                             // the fixed label "UserPhone", all as UTF-8 bytes. Its output is
                             // carried hex-encoded in first.
                             byte[] system = SecurityTbpeke.tbpekeOneGenerateSystemWithCurveName("P-256".getBytes("UTF-8"),
-                                    oldPairManager.pcRandomPassword.getBytes("UTF-8"), "UserPhone".getBytes("UTF-8"));
+                                    oldPairManager.serviceName.getBytes("UTF-8"), "UserPhone".getBytes("UTF-8"));
                             if (system == null) {
                                 Log.e("Handoff-OldPairManager", "TbpekeGenerateSessionKeyNotification TbpekeOneGenerateSystem error");
                                 break generate;
@@ -133,14 +134,14 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                     }
                     // The PC password is cleared whatever the outcome, so it is never reused after
                     // this attempt.
-                    oldPairManager.pcRandomPassword = null;
-                    if (oldPairManager.callback != null) {
+                    oldPairManager.serviceName = null;
+                    if (oldPairManager.listener != null) {
                         if (generated) {
                             LogUtils.logInfo("Handoff-OldPairManager", "into data process");
-                            ((SecurityManagerAdapter.OldPairCallback) oldPairManager.callback).onDataTransmit(protocol);
+                            ((SecurityManagerAdapter.OldPairCallback) oldPairManager.listener).onDataTransmit(protocol);
                         } else {
                             Log.e("Handoff-OldPairManager", "sendOldTbpekeGenerateSessionKeyNotification fail");
-                            ((SecurityManagerAdapter.OldPairCallback) oldPairManager.callback).onPairResult();
+                            ((SecurityManagerAdapter.OldPairCallback) oldPairManager.listener).onPairResult();
                         }
                     }
                 }
@@ -153,13 +154,13 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                     // lastErrorType 5 marks the old pair-plus flow, as parcels 386 and 642 do.
                     adapter.lastErrorType = 5;
                     SecurityManagerAdapter.OldPairPlusCallback pairCallback = adapter.new OldPairPlusCallback();
-                    OldPairPlusManager manager = new OldPairPlusManager(adapter.appContext, header.pairType, header.snHash,
-                            header.pcRandom, pairCallback);
-                    adapter.oldPairPlusManager = manager;
+                    ConnectionParams manager = new ConnectionParams(adapter.appContext, header.version, header.peerId,
+                            header.token, pairCallback);
+                    adapter.oldPairSession = manager;
                     LogUtils.checkModuleLoggable("Handoff-OldPairPlusManager");
                     LogUtils.checkModuleLoggable("Handoff-OldPairPlusManager");
                     KeyValue notification = new KeyValue();
-                    int pairType = manager.pairType;
+                    int pairType = manager.type;
                     boolean generated = false;
                     generate: {
                         // Pair types 3 to 6 replace manager.password, which here holds the hashed
@@ -169,14 +170,14 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                         if (pairType == 3 || pairType == 4 || pairType == 5 || pairType == 6) {
                             // mix the PC random with the hashed serial number into a new password
                             boolean randomReady = false;
-                            String pcRandom = manager.pcRandom;
+                            String pcRandom = manager.serviceName;
                             // Both the PC random and the serial hash must be exactly 16
                             // characters; null or any other length aborts the derivation.
                             if (pcRandom == null || pcRandom.length() != 16) {
                                 Log.w("Handoff-OldPairPlusManager", "generateNewRandom pcRandomStr error");
                             } else {
                                 byte[] pcRandomBytes = HandoffSecurity.hexToBytes(pcRandom, 16);
-                                String snHash = manager.password;
+                                String snHash = manager.peerId;
                                 if (snHash == null || snHash.length() != 16) {
                                     Log.w("Handoff-OldPairPlusManager", "generateNewRandom nfcPcSnHashStr error");
                                 } else {
@@ -197,7 +198,7 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                                         System.arraycopy(digest, 16, half, 0, 16);
                                         String finalRandom = HandoffSecurity.toHex(half, 16);
                                         if (finalRandom.length() == 32) {
-                                            manager.password = finalRandom;
+                                            manager.peerId = finalRandom;
                                             randomReady = true;
                                         } else {
                                             Log.w("Handoff-OldPairPlusManager", "generateNewRandom finalRandomStr fail: ");
@@ -210,7 +211,7 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                                 break generate;
                             }
                         }
-                        String password = manager.password;
+                        String password = manager.peerId;
                         // The password feeding the TBPEKE setup must be non-null with an even
                         // length. This is checked after any derivation above, so a derived
                         // 32-character value passes.
@@ -219,7 +220,7 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                             break generate;
                         }
                         byte[] system = SecurityTbpeke.tbpekeOneGenerateSystemWithCurveName("P-256".getBytes(StandardCharsets.UTF_8),
-                                manager.password.getBytes(StandardCharsets.UTF_8), "UserPhone".getBytes(StandardCharsets.UTF_8));
+                                manager.peerId.getBytes(StandardCharsets.UTF_8), "UserPhone".getBytes(StandardCharsets.UTF_8));
                         if (system == null) {
                             Log.w("Handoff-OldPairPlusManager", "TbpekeGenerateSessionKeyNotification TbpekeOneGenerateSystem error");
                             break generate;
@@ -233,7 +234,7 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                         notification.value = HandoffSecurity.toHex(output, output.length);
                         generated = true;
                     }
-                    OldPairPlusManager.PairCallback callback = manager.callback;
+                    ConnectionParams.ParamsListener callback = manager.callback;
                     if (callback != null) {
                         if (generated) {
                             ((SecurityManagerAdapter.OldPairPlusCallback) callback).onDataTransmit(notification);
@@ -249,13 +250,13 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                 SecurityManagerAdapter.OldStsCallback stsCallback = adapter.new OldStsCallback();
                 // A new OldStsManager replaces any previous one, so an unfinished exchange's keys
                 // are no longer reachable from the adapter.
-                adapter.oldStsManager = new OldStsManager(adapter.appContext, stsCallback);
+                adapter.oldPairPlusSession = new SecretParams(adapter.appContext, stsCallback);
                 return;
             }
             case 4: {
                 SecurityManagerAdapter adapter = this.holder.outer.adapter;
                 SecurityManagerAdapter.OldStsPlusCallback stsPlusCallback = adapter.new OldStsPlusCallback();
-                adapter.oldStsPlusManager = new OldStsPlusManager(adapter.appContext, stsPlusCallback);
+                adapter.oldStsSession = new GroupParams(adapter.appContext, stsPlusCallback);
                 return;
             }
             case 5: {
@@ -277,7 +278,7 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                     TrustCircleManager2 trustCircleManager = adapter.authSession;
                     int sessionId = adapter.type;
                     String servicePkgName = pairInfo.tag;
-                    String deviceId = pairInfo.extraInfo;
+                    String deviceId = pairInfo.userId;
                     LogUtils.logInfo("Handoff-TrustCircleManager", "authDevice sessionId : " + sessionId);
                     JSONObject payload = new JSONObject();
                     // If building the JSON fails, a warning is logged and whatever was put so far
@@ -359,10 +360,10 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                                 if (hiChainManager != null) {
                                     int sessionType = adapter.type;
                                     SecurityManagerAdapter.PairInfo pairInfo = adapter.pairInfo;
-                                    hiChainManager.registerUser(sessionType, pairInfo.deviceId, pairInfo.userId,
-                                            pairInfo.pinLength.getBytes(StandardCharsets.UTF_8),
-                                            adapter.pairInfo.extraInfo.getBytes(StandardCharsets.UTF_8));
-                                    adapter.hichainSession.startPakeClientRequest(adapter.pairInfo.deviceId);
+                                    hiChainManager.registerUser(sessionType, pairInfo.pinLength, pairInfo.extraInfo,
+                                            pairInfo.deviceId.getBytes(StandardCharsets.UTF_8),
+                                            adapter.pairInfo.userId.getBytes(StandardCharsets.UTF_8));
+                                    adapter.hichainSession.startPakeClientRequest(adapter.pairInfo.pinLength);
                                 }
                             }
                             break;
@@ -373,10 +374,10 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                                 if (hiChainManager != null) {
                                     int sessionType = adapter.type;
                                     SecurityManagerAdapter.PairInfo pairInfo = adapter.pairInfo;
-                                    hiChainManager.registerUser(sessionType, pairInfo.deviceId, pairInfo.userId,
-                                            pairInfo.pinLength.getBytes(StandardCharsets.UTF_8),
-                                            adapter.pairInfo.extraInfo.getBytes(StandardCharsets.UTF_8));
-                                    adapter.hichainSession.startStsClientRequest(adapter.pairInfo.deviceId);
+                                    hiChainManager.registerUser(sessionType, pairInfo.pinLength, pairInfo.extraInfo,
+                                            pairInfo.deviceId.getBytes(StandardCharsets.UTF_8),
+                                            adapter.pairInfo.userId.getBytes(StandardCharsets.UTF_8));
+                                    adapter.hichainSession.startStsClientRequest(adapter.pairInfo.pinLength);
                                 }
                             }
                             break;
@@ -384,17 +385,17 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                         case 8: {
                             if (adapter.isPairInfoValid(adapter.pairInfo)) {
                                 HiChainManager hiChainManager = adapter.hichainSession;
-                                if (hiChainManager != null && adapter.pendingParcel instanceof HiChainDataParcel) {
+                                if (hiChainManager != null && adapter.oldStsPlusSession instanceof AuthDataMessage) {
                                     int sessionType = adapter.type;
                                     SecurityManagerAdapter.PairInfo pairInfo = adapter.pairInfo;
-                                    hiChainManager.registerUser(sessionType, pairInfo.deviceId, pairInfo.userId,
-                                            pairInfo.pinLength.getBytes(StandardCharsets.UTF_8),
-                                            adapter.pairInfo.extraInfo.getBytes(StandardCharsets.UTF_8));
-                                    byte[] data = ((HiChainDataParcel) adapter.pendingParcel).getData();
+                                    hiChainManager.registerUser(sessionType, pairInfo.pinLength, pairInfo.extraInfo,
+                                            pairInfo.deviceId.getBytes(StandardCharsets.UTF_8),
+                                            adapter.pairInfo.userId.getBytes(StandardCharsets.UTF_8));
+                                    byte[] data = ((AuthDataMessage) adapter.oldStsPlusSession).getData();
                                     adapter.hichainSession.processReceivedData(data);
                                     // Clearing pendingParcel keeps the same data from being fed to
                                     // HiChain again on a later drain.
-                                    adapter.pendingParcel = null;
+                                    adapter.oldStsPlusSession = null;
                                 }
                             }
                             break;
@@ -436,15 +437,15 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
             }
             case 11: {
                 SecurityManagerAdapter adapter = this.holder.outer.adapter;
-                if (msg.obj instanceof SecurityManagerAdapter.GroupRegisterInfo) {
-                    SecurityManagerAdapter.GroupRegisterInfo groupInfo = (SecurityManagerAdapter.GroupRegisterInfo) msg.obj;
+                if (msg.obj instanceof SecurityManagerAdapter.ReceiveData) {
+                    SecurityManagerAdapter.ReceiveData groupInfo = (SecurityManagerAdapter.ReceiveData) msg.obj;
                     // The parameters go into adapter fields first because deferred task 9 reads
                     // them from there, not from this message.
                     adapter.deviceId = groupInfo.deviceId;
-                    adapter.radarRequestId = groupInfo.radarRequestId;
+                    adapter.radarRequestId = groupInfo.type;
                     UserInfo info = new UserInfo();
-                    info.setAuthId(groupInfo.authId);
-                    info.setServiceType(groupInfo.serviceType);
+                    info.setAuthId(groupInfo.data);
+                    info.setServiceType(groupInfo.token);
                     info.setUserType(0);
                     adapter.remoteUserInfo = info;
                     HiChainManager hiChainManager = adapter.hichainSession;
@@ -471,10 +472,10 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
             }
             case 12: {
                 SecurityManagerAdapter adapter = this.holder.outer.adapter;
-                if (msg.obj instanceof SecurityManagerAdapter.TrustedDeviceInfo) {
-                    SecurityManagerAdapter.TrustedDeviceInfo deviceInfo = (SecurityManagerAdapter.TrustedDeviceInfo) msg.obj;
-                    adapter.addDeviceGroupId = deviceInfo.groupId;
-                    adapter.addDeviceParams = deviceInfo.params;
+                if (msg.obj instanceof SecurityManagerAdapter.AccountPairData) {
+                    SecurityManagerAdapter.AccountPairData deviceInfo = (SecurityManagerAdapter.AccountPairData) msg.obj;
+                    adapter.remoteDeviceId = deviceInfo.accountId;
+                    adapter.currentAccountPair = deviceInfo.pairStore;
                     HiChainManager hiChainManager = adapter.hichainSession;
                     if (hiChainManager != null && hiChainManager.initialized) {
                         adapter.addTrustedDevice();
@@ -493,10 +494,10 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
             }
             case 13: {
                 SecurityManagerAdapter adapter = this.holder.outer.adapter;
-                if (msg.obj instanceof SecurityManagerAdapter.DeleteDeviceInfo) {
-                    SecurityManagerAdapter.DeleteDeviceInfo deleteInfo = (SecurityManagerAdapter.DeleteDeviceInfo) msg.obj;
-                    String pairToken = adapter.pairToken = deleteInfo.pairToken;
-                    String sessionSecret = adapter.sessionSecret = deleteInfo.sessionSecret;
+                if (msg.obj instanceof SecurityManagerAdapter.StringPair) {
+                    SecurityManagerAdapter.StringPair deleteInfo = (SecurityManagerAdapter.StringPair) msg.obj;
+                    String pairToken = adapter.pairToken = deleteInfo.first;
+                    String sessionSecret = adapter.sessionSecret = deleteInfo.second;
                     HiChainManager hiChainManager = adapter.hichainSession;
                     if (hiChainManager != null && hiChainManager.initialized) {
                         hiChainManager.deleteTrustedDevice(pairToken, sessionSecret);
@@ -560,10 +561,10 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                     HiChainManager hiChainManager = adapter.hichainSession;
                     if (hiChainManager != null && hiChainManager.initialized) {
                         SecurityManagerAdapter.PairInfo pairInfo = adapter.pairInfo;
-                        hiChainManager.registerUser(sessionType, pairInfo.deviceId, pairInfo.userId,
-                                pairInfo.pinLength.getBytes(StandardCharsets.UTF_8),
-                                adapter.pairInfo.extraInfo.getBytes(StandardCharsets.UTF_8));
-                        adapter.hichainSession.startPakeClientRequest(adapter.pairInfo.deviceId);
+                        hiChainManager.registerUser(sessionType, pairInfo.pinLength, pairInfo.extraInfo,
+                                pairInfo.deviceId.getBytes(StandardCharsets.UTF_8),
+                                adapter.pairInfo.userId.getBytes(StandardCharsets.UTF_8));
+                        adapter.hichainSession.startPakeClientRequest(adapter.pairInfo.pinLength);
                     } else {
                         if (hiChainManager == null) {
                             adapter.hichainSession = new HiChainManager();
@@ -573,7 +574,7 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                         // On the deferred path pairing, selfType and peerType are set from
                         // pairInfo before connecting. On the connected path above they keep their
                         // current values.
-                        newManager.pairing = pairInfo.tag;
+                        newManager.serviceType = pairInfo.tag;
                         newManager.selfType = 0;
                         newManager.peerType = pairInfo.type;
                         if (adapter.pendingMessages.offer(1)) {
@@ -596,20 +597,20 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                         SecurityManagerAdapter.PairInfo pairInfo = adapter.pairInfo;
                         // Unlike action 16, the STS request sets pairing, selfType and peerType on
                         // both the connected and the deferred path.
-                        hiChainManager.pairing = pairInfo.tag;
+                        hiChainManager.serviceType = pairInfo.tag;
                         hiChainManager.selfType = 0;
                         hiChainManager.peerType = pairInfo.type;
-                        hiChainManager.registerUser(sessionType, pairInfo.deviceId, pairInfo.userId,
-                                pairInfo.pinLength.getBytes(StandardCharsets.UTF_8),
-                                adapter.pairInfo.extraInfo.getBytes(StandardCharsets.UTF_8));
-                        adapter.hichainSession.startStsClientRequest(adapter.pairInfo.deviceId);
+                        hiChainManager.registerUser(sessionType, pairInfo.pinLength, pairInfo.extraInfo,
+                                pairInfo.deviceId.getBytes(StandardCharsets.UTF_8),
+                                adapter.pairInfo.userId.getBytes(StandardCharsets.UTF_8));
+                        adapter.hichainSession.startStsClientRequest(adapter.pairInfo.pinLength);
                     } else {
                         if (hiChainManager == null) {
                             adapter.hichainSession = new HiChainManager();
                         }
                         HiChainManager newManager = adapter.hichainSession;
                         SecurityManagerAdapter.PairInfo pairInfo = adapter.pairInfo;
-                        newManager.pairing = pairInfo.tag;
+                        newManager.serviceType = pairInfo.tag;
                         newManager.selfType = 0;
                         newManager.peerType = pairInfo.type;
                         if (adapter.pendingMessages.offer(2)) {
@@ -660,7 +661,7 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
             case 386:
             case 642: {
                 adapter.lastErrorType = 5;
-                OldPairPlusManager manager = adapter.oldPairPlusManager;
+                ConnectionParams manager = adapter.oldPairSession;
                 int id = parcelable.getTag();
                 if (id == 386) {
                     if (parcelable instanceof Badge) {
@@ -695,11 +696,11 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                                         "TbpekeAuthenticationSessionKeyNotification TBPEKE_GENERATE_SESSIONKEY_ERROR error");
                                 break generate;
                             }
-                            manager.sessionKey = tbpekeSessionKey;
+                            manager.token = tbpekeSessionKey;
                             // The session key reaches the callback before the key-store steps, so
                             // the callback holds it even when a later step fails and -1 is
                             // reported.
-                            OldPairPlusManager.PairCallback keyCallback = manager.callback;
+                            ConnectionParams.ParamsListener keyCallback = manager.callback;
                             if (keyCallback != null) {
                                 ((SecurityManagerAdapter.OldPairPlusCallback) keyCallback).onSessionKeyReturned(tbpekeSessionKey);
                             }
@@ -727,7 +728,7 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                             sessionKeyMessage.value = encryptedKey;
                             success = true;
                         }
-                        OldPairPlusManager.PairCallback callback = manager.callback;
+                        ConnectionParams.ParamsListener callback = manager.callback;
                         if (callback != null) {
                             if (success) {
                                 ((SecurityManagerAdapter.OldPairPlusCallback) callback).onDataTransmit(sessionKeyMessage);
@@ -765,8 +766,8 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                                 String iv = response.message.substring(0, 32);
                                 String cipher = response.message.substring(32);
                                 pcKey = HandoffSecurity.aesCbcDecrypt(HandoffSecurity.hexToBytes(cipher, cipher.length()),
-                                        manager.sessionKey, HandoffSecurity.hexToBytes(iv, iv.length()));
-                                manager.sessionKey = null;
+                                        manager.token, HandoffSecurity.hexToBytes(iv, iv.length()));
+                                manager.token = null;
                             } catch (CryptoException e) {
                                 Log.w("Handoff-OldPairPlusManager", "TbpekeGenerateSessionKeyNotification AES_CBC_Decrypt Exception error");
                                 break verify;
@@ -782,8 +783,8 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                         }
                         // The password and PC random are cleared whatever the outcome, ending this
                         // pairing attempt.
-                        manager.password = null;
-                        manager.pcRandom = null;
+                        manager.peerId = null;
+                        manager.serviceName = null;
                         if (manager.callback != null) {
                             if (saved) {
                                 LogUtils.checkModuleLoggable("Handoff-OldPairPlusManager");
@@ -809,15 +810,15 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                 radarTable.setBizStage(adapter.radarSessionId, 3);
                 radarTable.reportStartStage(adapter.radarSessionId, 2);
                 adapter.lastErrorType = 7;
-                OldStsPlusManager manager = adapter.oldStsPlusManager;
+                GroupParams manager = adapter.oldStsSession;
                 int id = parcelable.getTag();
                 if (id == 770) {
                     if (parcelable instanceof ThreeStringMessage) {
                         ThreeStringMessage request = (ThreeStringMessage) parcelable;
-                        if (manager.callback != null) {
+                        if (manager.listener != null) {
                             // The peer key is stored before derivation because signing here and
                             // verifying for tag 1026 both concatenate it.
-                            String peerPublicKey = manager.peerPublicKey = request.first;
+                            String peerPublicKey = manager.peerId = request.first;
                             String second = request.second;
                             String third = request.third;
                             FourFieldMessage response = new FourFieldMessage();
@@ -833,7 +834,7 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                                     if (result == null) {
                                         break derive;
                                     }
-                                    manager.localPublicKey = result.publicKey;
+                                    manager.localId = result.publicKey;
                                     sharedKey = result.getSharedKey();
                                 } catch (CryptoException e) {
                                     Log.e("Handoff-OldStsPlusManager", "RESPONSE_DH_GENERATE_KEY_ERROR Exception error!");
@@ -851,12 +852,12 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                                     Log.e("Handoff-OldStsPlusManager", "RESPONSE_SHA256_ERROR error!");
                                     break derive;
                                 }
-                                manager.sessionKey = sessionKey;
-                                SecurityManagerAdapter.OldStsPlusCallback keyCallback = (SecurityManagerAdapter.OldStsPlusCallback) manager.callback;
+                                manager.challenge = sessionKey;
+                                SecurityManagerAdapter.OldStsPlusCallback keyCallback = (SecurityManagerAdapter.OldStsPlusCallback) manager.listener;
                                 // The callback gets the session key before the local public key is
                                 // checked, so it may hold a key for an exchange that then fails.
                                 keyCallback.onSessionKeyReturned(sessionKey);
-                                String localPublicKey = manager.localPublicKey;
+                                String localPublicKey = manager.localId;
                                 response.publicKey = localPublicKey;
                                 if (localPublicKey == null || "".contentEquals(localPublicKey)) {
                                     Log.e("Handoff-OldStsPlusManager", "RESPONSE_DH_GENERATE_KEY_ERROR error PhoneDHPublicKey null!");
@@ -874,7 +875,7 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                                 // as hex decoded to bytes. The verify step for tag 1026 checks the
                                 // PC signature over the reverse order, peer key first, so swapping
                                 // either concatenation changes the signed bytes.
-                                String signData = manager.localPublicKey + manager.peerPublicKey;
+                                String signData = manager.localId + manager.peerId;
                                 byte[] sign = HandoffKeyStore.signWithPhoneKey(HandoffSecurity.hexToBytes(signData, signData.length()));
                                 if (sign.length == 0) {
                                     code = -42;
@@ -885,7 +886,7 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                                     // host.
                                     byte[] iv = HandoffSecurity.generateRandomBytes(16);
                                     try {
-                                        byte[] encrypted = HandoffSecurity.aesCbcEncrypt(sign, manager.sessionKey, iv);
+                                        byte[] encrypted = HandoffSecurity.aesCbcEncrypt(sign, manager.challenge, iv);
                                         if (encrypted == null) {
                                             Log.e("Handoff-OldStsPlusManager",
                                                     "onRecvBluetoothSTSGenerateSessionKeyNotification AES_CBC_Encrypt error!");
@@ -904,16 +905,16 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                             // locally with onPairResult(-1) and the response is discarded.
                             response.kind = code;
                             if (code == 0) {
-                                ((SecurityManagerAdapter.OldStsPlusCallback) manager.callback).onDataTransmit(response);
+                                ((SecurityManagerAdapter.OldStsPlusCallback) manager.listener).onDataTransmit(response);
                             } else {
-                                ((SecurityManagerAdapter.OldStsPlusCallback) manager.callback).onPairResult(-1);
+                                ((SecurityManagerAdapter.OldStsPlusCallback) manager.listener).onPairResult(-1);
                             }
                         }
                     }
                 } else if (id == 1026) {
                     if (parcelable instanceof STSVerifySessionKeyNotification) {
                         STSVerifySessionKeyNotification notification = (STSVerifySessionKeyNotification) parcelable;
-                        if (manager.callback != null) {
+                        if (manager.listener != null) {
                             int code;
                             // Result codes: -41 wrong IV length, -31 decryption failed, -33
                             // signature mismatch, 0 success.
@@ -930,7 +931,7 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                                 try {
                                     String value = notification.value;
                                     byte[] cipher = HandoffSecurity.hexToBytes(value, value.length());
-                                    byte[] sessionKey = manager.sessionKey;
+                                    byte[] sessionKey = manager.challenge;
                                     String iv = notification.key;
                                     sign = HandoffSecurity.aesCbcDecrypt(cipher, sessionKey, HandoffSecurity.hexToBytes(iv, iv.length()));
                                 } catch (CryptoException e) {
@@ -948,7 +949,7 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                                 // Verification uses the reverse of the signing order: peer key
                                 // first, then local. Both keys were stored during the tag 770 step
                                 // and are cleared just below, whatever the outcome.
-                                String signData = manager.peerPublicKey + manager.localPublicKey;
+                                String signData = manager.peerId + manager.localId;
                                 if (!HandoffKeyStore.verifyPcSignature(manager.context,
                                         HandoffSecurity.hexToBytes(signData, signData.length()), sign, true)) {
                                     Log.e("Handoff-OldStsPlusManager", "onRecvBluetoothSTSVerifySessionKeyNotification Verify error!");
@@ -959,19 +960,19 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                             }
                             // All key material of the exchange is cleared before the result is
                             // reported, whatever the code.
-                            manager.peerPublicKey = null;
-                            manager.localPublicKey = null;
-                            manager.sessionKey = null;
+                            manager.peerId = null;
+                            manager.localId = null;
+                            manager.challenge = null;
                             VerifySessionKeyResult result = new VerifySessionKeyResult();
                             result.responseCode = code;
                             // On success the peer is told before the local pair result; on failure
                             // nothing is sent to the peer.
                             if (code == 0) {
-                                ((SecurityManagerAdapter.OldStsPlusCallback) manager.callback).onDataTransmit(result);
+                                ((SecurityManagerAdapter.OldStsPlusCallback) manager.listener).onDataTransmit(result);
                                 LogUtils.checkModuleLoggable("Handoff-OldStsPlusManager");
-                                ((SecurityManagerAdapter.OldStsPlusCallback) manager.callback).onPairResult(0);
+                                ((SecurityManagerAdapter.OldStsPlusCallback) manager.listener).onPairResult(0);
                             } else {
-                                ((SecurityManagerAdapter.OldStsPlusCallback) manager.callback).onPairResult(-1);
+                                ((SecurityManagerAdapter.OldStsPlusCallback) manager.listener).onPairResult(-1);
                                 LogUtils.checkModuleLoggable("Handoff-OldStsPlusManager");
                             }
                         }
@@ -984,7 +985,7 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
             case 897:
             case 899: {
                 adapter.lastErrorType = 4;
-                OldPairManager manager = adapter.oldPairManager;
+                HiChainConfig manager = adapter.hichainSessionKeyHolder;
                 int id = parcelable.getTag();
                 if (id == 897) {
                     if (parcelable instanceof OldGenerateSessionKeyResponse) {
@@ -1018,10 +1019,10 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                                         "TbpekeAuthenticationSessionKeyNotification TBPEKE_GENERATE_SESSIONKEY_ERROR error");
                                 break generate;
                             }
-                            manager.sessionKey = tbpekeSessionKey;
+                            manager.payload = tbpekeSessionKey;
                             // As in the pair-plus flow, the callback gets the session key before
                             // the key-store steps can still fail.
-                            OldPairManager.PairCallback keyCallback = manager.callback;
+                            HiChainConfig.ResultListener keyCallback = manager.listener;
                             if (keyCallback != null) {
                                 ((SecurityManagerAdapter.OldPairCallback) keyCallback).onSessionKeyReturned(tbpekeSessionKey);
                             }
@@ -1045,13 +1046,13 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                             notification.publicKey = encryptedKey;
                             success = true;
                         }
-                        OldPairManager.PairCallback callback = manager.callback;
+                        HiChainConfig.ResultListener callback = manager.listener;
                         if (callback != null) {
                             if (success) {
                                 ((SecurityManagerAdapter.OldPairCallback) callback).onDataTransmit(notification);
                             } else {
                                 Log.e("Handoff-OldPairManager", "AUTHENTICATION FAIL");
-                                ((SecurityManagerAdapter.OldPairCallback) manager.callback).onPairResult();
+                                ((SecurityManagerAdapter.OldPairCallback) manager.listener).onPairResult();
                             }
                         }
                     }
@@ -1078,7 +1079,7 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                                 String iv = response.data.substring(0, 32);
                                 String cipher = response.data.substring(32);
                                 pcKey = HandoffSecurity.aesCbcDecrypt(HandoffSecurity.hexToBytes(cipher, cipher.length()),
-                                        manager.sessionKey, HandoffSecurity.hexToBytes(iv, iv.length()));
+                                        manager.payload, HandoffSecurity.hexToBytes(iv, iv.length()));
                             } catch (CryptoException | IndexOutOfBoundsException e) {
                                 Log.e("Handoff-OldPairManager", "TbpekeGenerateSessionKeyNotification AES_CBC_Decrypt Exception error");
                                 break verify;
@@ -1091,8 +1092,8 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                             saved = true;
                         }
                         // The session key is cleared whatever the outcome.
-                        manager.sessionKey = null;
-                        OldPairManager.PairCallback callback = manager.callback;
+                        manager.payload = null;
+                        HiChainConfig.ResultListener callback = manager.listener;
                         if (callback != null) {
                             // Both outcomes make the same no-argument onPairResult call; only the
                             // log differs.
@@ -1101,7 +1102,7 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                                 LogUtils.logInfo("Handoff-OldPairManager", "HandoffSecTbpekeAuthenticationSessionKeyNotification OK");
                             } else {
                                 Log.e("Handoff-OldPairManager", "HandoffSecTbpekeAuthenticationSessionKeyNotification FAILED");
-                                ((SecurityManagerAdapter.OldPairCallback) manager.callback).onPairResult();
+                                ((SecurityManagerAdapter.OldPairCallback) manager.listener).onPairResult();
                             }
                         }
                     }
@@ -1182,17 +1183,17 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                 radarTable.setBizStage(adapter.radarSessionId, 3);
                 radarTable.reportStartStage(adapter.radarSessionId, 2);
                 adapter.lastErrorType = 6;
-                OldStsManager manager = adapter.oldStsManager;
+                SecretParams manager = adapter.oldPairPlusSession;
                 int id = parcelable.getTag();
                 TextHelper.logDebugStringInt("parcelableId : ", id, "Handoff-OldStsManager");
                 if (id == 772) {
                     if (parcelable instanceof AuthInfoPacket) {
                         LogUtils.checkModuleLoggable("Handoff-OldStsManager");
                         AuthInfoPacket packet = (AuthInfoPacket) parcelable;
-                        if (manager.callback == null) {
+                        if (manager.listener == null) {
                             LogUtils.checkModuleLoggable("Handoff-OldStsManager");
                         } else {
-                            String peerPublicKey = manager.peerPublicKey = packet.account;
+                            String peerPublicKey = manager.peerId = packet.account;
                             String token = packet.token;
                             String signature = packet.signature;
                             LoginInfo setPasswordInfo = new LoginInfo();
@@ -1209,17 +1210,17 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                                     if (result == null || result.getSharedKey().length == 0) {
                                         break derive;
                                     }
-                                    manager.localPublicKey = result.publicKey;
+                                    manager.serviceName = result.publicKey;
                                     sharedKey = result.getSharedKey();
                                 } catch (CryptoException e) {
                                     LogUtils.checkModuleLoggable("Handoff-OldStsManager");
                                     break derive;
                                 }
-                                if ((manager.sessionKey = HandoffSecurity.sha256(sharedKey)) == null) {
+                                if ((manager.secret = HandoffSecurity.sha256(sharedKey)) == null) {
                                     LogUtils.checkModuleLoggable("Handoff-OldStsManager");
                                     break derive;
                                 }
-                                String localPublicKey = manager.localPublicKey;
+                                String localPublicKey = manager.serviceName;
                                 // host carries the local public key, password the encrypted
                                 // signature and user the IV, all in hex.
                                 setPasswordInfo.host = localPublicKey;
@@ -1228,7 +1229,7 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                                 }
                                 // Signed data is local key then peer key; the verify step for tag
                                 // 773 uses the reverse order.
-                                String signData = manager.localPublicKey + manager.peerPublicKey;
+                                String signData = manager.serviceName + manager.peerId;
                                 byte[] sign = HandoffKeyStore.signWithPhoneKey(HandoffSecurity.hexToBytes(signData, signData.length()));
                                 if (sign.length == 0) {
                                     LogUtils.checkModuleLoggable("Handoff-OldStsManager");
@@ -1237,7 +1238,7 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                                 // A fresh 16-byte IV per message, sent as 32 hex characters.
                                 byte[] iv = HandoffSecurity.generateRandomBytes(16);
                                 try {
-                                    byte[] encrypted = HandoffSecurity.aesCbcEncrypt(sign, manager.sessionKey, iv);
+                                    byte[] encrypted = HandoffSecurity.aesCbcEncrypt(sign, manager.secret, iv);
                                     if (encrypted == null) {
                                         LogUtils.checkModuleLoggable("Handoff-OldStsManager");
                                         break derive;
@@ -1248,16 +1249,16 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                                     LogUtils.checkModuleLoggable("Handoff-OldStsManager");
                                     break derive;
                                 }
-                                SecurityManagerAdapter.OldStsCallback keyCallback = (SecurityManagerAdapter.OldStsCallback) manager.callback;
-                                keyCallback.onSessionKeyReturned(manager.sessionKey);
+                                SecurityManagerAdapter.OldStsCallback keyCallback = (SecurityManagerAdapter.OldStsCallback) manager.listener;
+                                keyCallback.onSessionKeyReturned(manager.secret);
                                 code = 0;
                             }
                             setPasswordInfo.code = code;
                             if (code == 0) {
                                 LogUtils.checkModuleLoggable("Handoff-OldStsManager");
-                                ((SecurityManagerAdapter.OldStsCallback) manager.callback).onDataTransmit(setPasswordInfo);
+                                ((SecurityManagerAdapter.OldStsCallback) manager.listener).onDataTransmit(setPasswordInfo);
                             } else {
-                                ((SecurityManagerAdapter.OldStsCallback) manager.callback).onPairResult();
+                                ((SecurityManagerAdapter.OldStsCallback) manager.listener).onPairResult();
                                 LogUtils.checkModuleLoggable("Handoff-OldStsManager");
                             }
                         }
@@ -1266,7 +1267,7 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                     if (parcelable instanceof PairInfo) {
                         PairInfo notification = (PairInfo) parcelable;
                         LogUtils.checkModuleLoggable("Handoff-OldStsManager");
-                        if (manager.callback != null) {
+                        if (manager.listener != null) {
                             int code;
                             verify: {
                                 // first is the IV in hex and must be 32 characters (16 bytes);
@@ -1281,7 +1282,7 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                                 try {
                                     String second = notification.second;
                                     byte[] cipher = HandoffSecurity.hexToBytes(second, second.length());
-                                    byte[] sessionKey = manager.sessionKey;
+                                    byte[] sessionKey = manager.secret;
                                     String iv = notification.first;
                                     sign = HandoffSecurity.aesCbcDecrypt(cipher, sessionKey, HandoffSecurity.hexToBytes(iv, iv.length()));
                                 } catch (CryptoException e) {
@@ -1297,7 +1298,7 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                                 }
                                 // Same reversed order as the STS-plus verify step: the peer's key
                                 // first, then the local one.
-                                String signData = manager.peerPublicKey + manager.localPublicKey;
+                                String signData = manager.peerId + manager.serviceName;
                                 if (!HandoffKeyStore.verifyPcSignature(manager.context,
                                         HandoffSecurity.hexToBytes(signData, signData.length()), sign, true)) {
                                     LogUtils.checkModuleLoggable("Handoff-OldStsManager");
@@ -1310,17 +1311,17 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                             // failure, before the keys are cleared.
                             ModeMessage modeMessage = new ModeMessage();
                             modeMessage.mode = code;
-                            ((SecurityManagerAdapter.OldStsCallback) manager.callback).onDataTransmit(modeMessage);
-                            manager.sessionKey = null;
-                            manager.peerPublicKey = null;
-                            manager.localPublicKey = null;
+                            ((SecurityManagerAdapter.OldStsCallback) manager.listener).onDataTransmit(modeMessage);
+                            manager.secret = null;
+                            manager.peerId = null;
+                            manager.serviceName = null;
                             LogUtils.checkModuleLoggable("Handoff-OldStsManager");
                             // Both branches make the same call; the outcome reaches the peer only
                             // through the ModeMessage above.
                             if (code == 0) {
-                                ((SecurityManagerAdapter.OldStsCallback) manager.callback).onPairResult();
+                                ((SecurityManagerAdapter.OldStsCallback) manager.listener).onPairResult();
                             } else {
-                                ((SecurityManagerAdapter.OldStsCallback) manager.callback).onPairResult();
+                                ((SecurityManagerAdapter.OldStsCallback) manager.listener).onPairResult();
                             }
                         }
                     }
@@ -1336,8 +1337,8 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                 // unrecognised tag taken as HiChain data, kept in pendingParcel and handed to
                 // processHichainReceive. Actions 6 and 16 set 1, actions 8 and 17 set 2. Any other
                 // parcel reaching this branch is dropped without a log.
-                if ((state == 1 || state == 2) && parcelable instanceof HiChainDataParcel) {
-                    adapter.pendingParcel = parcelable;
+                if ((state == 1 || state == 2) && parcelable instanceof AuthDataMessage) {
+                    adapter.oldStsPlusSession = parcelable;
                     adapter.processHichainReceive();
                 }
                 return;

@@ -32,7 +32,7 @@ import protocol.FileListMessage;
 import protocol.StringListMessage;
 import reedsolomon.GaloisField;
 import reedsolomon.GaloisPoly;
-import render.RenderFilter;
+import render.TextureFilter;
 import app.handoff15.FileUtils;
 import app.handoff2.TextHelper;
 import util.CommUtils;
@@ -49,7 +49,7 @@ import java.util.concurrent.locks.ReadWriteLock;
  * One object plays one of several roles chosen by kind, and holder and delegate change type with
  * it: 0 keeps a Context plus a lazily built HandoffContentServer, 1 an EditText plus
  * EmojiEditHelper, 2 a plain pair, 3 a GaloisField plus a generator cache, 4 two fixed strings, 5
- * a ConnectionCallback plus RenderFilter, 6 a HandoffViewFactory plus the last created view. Each
+ * a ConnectionCallback plus TextureFilter, 6 a HandoffViewFactory plus the last created view. Each
  * method casts to its own role's types, so calling it on another kind throws ClassCastException.
  */
 public final class HandoffMediaController implements VideoBrowser, ConnectionCallback {
@@ -323,14 +323,14 @@ public final class HandoffMediaController implements VideoBrowser, ConnectionCal
             ((ConnectionCallback) holder).onClosed();
         }
         if (delegate != null) {
-            ((RenderFilter) delegate).destroy();
+            ((TextureFilter) delegate).destroy();
         }
     }
 
     @Override
     public final void onStart() {
         if (delegate != null) {
-            ((RenderFilter) delegate).init();
+            ((TextureFilter) delegate).init();
         }
         if (holder != null) {
             ((ConnectionCallback) holder).onStart();
@@ -340,7 +340,7 @@ public final class HandoffMediaController implements VideoBrowser, ConnectionCal
     @Override
     public final void onEvent(int width, int height) {
         if (delegate != null) {
-            ((RenderFilter) delegate).resize(width, height);
+            ((TextureFilter) delegate).resize(width, height);
         }
         if (holder != null) {
             ((ConnectionCallback) holder).onEvent(width, height);
@@ -359,11 +359,11 @@ public final class HandoffMediaController implements VideoBrowser, ConnectionCal
             return;
         }
         if (holder != null) {
-            LogUtils.logInfo("handoff - videoWrapRenderer", "mFilter.drawToTexture(texture) : " + ((RenderFilter) delegate).drawToTexture(texture));
-            ((ConnectionCallback) holder).onStateChanged(((RenderFilter) delegate).drawToTexture(texture));
+            LogUtils.logInfo("handoff - videoWrapRenderer", "mFilter.drawToTexture(texture) : " + ((TextureFilter) delegate).drawToTexture(texture));
+            ((ConnectionCallback) holder).onStateChanged(((TextureFilter) delegate).drawToTexture(texture));
             return;
         }
-        ((RenderFilter) delegate).draw(texture);
+        ((TextureFilter) delegate).draw(texture);
     }
 
     /**
@@ -464,7 +464,7 @@ public final class HandoffMediaController implements VideoBrowser, ConnectionCal
         if (delegate == null) {
             Log.e("handoff - videoWrapRenderer", "setFlag mFilter is null");
         } else {
-            ((RenderFilter) delegate).setVertices(new float[]{-1.0f, 1.0f, -1.0f, -1.0f, 1.0f, 1.0f, 1.0f, -1.0f});
+            ((TextureFilter) delegate).setVertices(new float[]{-1.0f, 1.0f, -1.0f, -1.0f, 1.0f, 1.0f, 1.0f, -1.0f});
         }
     }
 
@@ -491,7 +491,7 @@ public final class HandoffMediaController implements VideoBrowser, ConnectionCal
     public HandoffMediaController(ConnectionCallback connectionCallback) {
         this.kind = 5;
         this.holder = connectionCallback;
-        this.delegate = new RenderFilter();
+        this.delegate = new TextureFilter();
     }
 
     public HandoffMediaController(EditText editText) {
@@ -671,7 +671,7 @@ public final class HandoffMediaController implements VideoBrowser, ConnectionCal
                 EmojiCompat emojiCompat = EmojiCompat.get();
                 EmojiState.InitCallback initCallback = state.initCallback;
                 Objects.requireNonNull(emojiCompat);
-                HandoffUtils.requireNonNull(initCallback, "initCallback cannot be null");
+                Objects.requireNonNull(initCallback, "initCallback cannot be null");
                 ((ReadWriteLock) emojiCompat.mInitLock).writeLock().lock();
                 try {
                     emojiCompat.mInitCallbacks.remove(initCallback);

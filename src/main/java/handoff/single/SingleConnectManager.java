@@ -19,8 +19,8 @@ import com.google.gson.JsonSyntaxException;
 import com.huawei.hwddmp.msgservice.IMsgCallBack;
 import com.huawei.profile.profile.ServiceCharacteristicProfile;
 
-import common.ByteUtil;
-import common.DeviceUtil;
+import util.CommUtils;
+import util.HandoffSecurity;
 import logging.Logger;
 
 import connection.ConnectionManager;
@@ -28,11 +28,9 @@ import connection.ConnectionManager;
 import handoff.deviceprofile.DeviceProfileAdapter;
 
 import jsonparse.JsonFunctions;
-import jsonparse.JsonParseUtil;
 
 import handoff4.ConnectionJsonUtils;
 
-import logging.ErrorLog;
 
 import msgservice.MsgServiceClient;
 
@@ -128,9 +126,9 @@ public final class SingleConnectManager {
         JsonObject collaborationCharacteristicJson;
         // A syntax error or a non-object top level (IllegalStateException) both end as code 4.
         try {
-            collaborationCharacteristicJson = JsonParseUtil.PARSER.parse((String) object).getAsJsonObject();
+            collaborationCharacteristicJson = com.google.gson.JsonParser.parseString((String) object).getAsJsonObject();
         } catch (JsonSyntaxException | IllegalStateException exception) {
-            ErrorLog.error(JsonParseUtil.TAG, "parseJson JsonSyntaxException");
+            Log.e("Handoff-SingleConnectManager", "parseJson JsonSyntaxException");
             collaborationCharacteristicJson = null;
         }
         if (collaborationCharacteristicJson == null) {
@@ -222,10 +220,10 @@ public final class SingleConnectManager {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("uri", "com.huawei.pcassistant.service.sink.HandoffPullSinkServiceContentProvider");
             // Eight random bytes, so the method field is 16 hex characters.
-            byte[] methodBytes = ByteUtil.randomBytes(8);
-            jsonObject.put("method", ByteUtil.toHexString(methodBytes, methodBytes.length));
+            byte[] methodBytes = HandoffSecurity.generateRandomBytes(8);
+            jsonObject.put("method", HandoffSecurity.toHex(methodBytes, methodBytes.length));
             JSONObject msgObject = new JSONObject();
-            msgObject.put("udid", DeviceUtil.getUdid());
+            msgObject.put("udid", CommUtils.getUdid());
             msgObject.put("connectType", 1);
 
             // Empty string when no peer device is known.

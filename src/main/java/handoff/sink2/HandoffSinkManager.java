@@ -227,17 +227,17 @@ public final class HandoffSinkManager {
             long sourceStorage = jsonObject.optLong("storage_value", -1);
             // -1 means the source did not report its storage.
             if (sourceStorage != -1
-                    && sourceStorage < VelteLioFileTransfer.getInstance().getFreeStorage()) {
+                    && sourceStorage < VelteLioFileTransfer.getInstance().getTotalLength()) {
                 Log.e(logTag, "source device has not enough storage.");
             } else {
                 // The transfer mode comes from connection-manager state, not from the message. A
                 // missing socket_port becomes 0 and a missing socket_ip becomes an empty string.
                 if (HandoffSinkConnManager.getInstance().isSessionMode) { // session transfer
-                    VelteLioFileTransfer.getInstance().startSessionTransfer(
+                    VelteLioFileTransfer.getInstance().sendFileBySession(
                             jsonObject.optString("session_name"),
                             HandoffSinkConnManager.getInstance().sessionId);
                 } else {
-                    VelteLioFileTransfer.getInstance().startSocketTransfer(
+                    VelteLioFileTransfer.getInstance().sendFileBySocket(
                             jsonObject.optInt("socket_port"), jsonObject.optString("socket_ip"));
                 }
             }

@@ -6,7 +6,7 @@ import android.util.Log;
 import stream.ByteChannel;
 import stream.ByteChannel.DataSink;
 
-import streamhandler.HandoffStreamListener;
+import app.handoff14.HandoffChannel;
 
 import app.handoff2.TextHelper;
 
@@ -44,8 +44,8 @@ public final class HandoffDataReceiver implements DataSink {
             System.arraycopy(buffer, 0, dataBytes, 0, dataBytes.length);
             Listener currentListener = listener;
             if (currentListener != null) {
-                // The listener must be a HandoffStreamListener, or this cast throws.
-                HandoffStreamListener streamListener = (HandoffStreamListener) currentListener;
+                // The listener must be a HandoffChannel, or this cast throws.
+                HandoffChannel streamListener = (HandoffChannel) currentListener;
                 if (streamListener.handler != null) {
                     Message obtainMessage = streamListener.handler.obtainMessage();
                     obtainMessage.what = 1;
@@ -55,7 +55,7 @@ public final class HandoffDataReceiver implements DataSink {
                     obtainMessage.obj = dataBytes;
                     streamListener.handler.sendMessage(obtainMessage);
                 } else {
-                    Log.e(HandoffStreamListener.TAG, "sendMessageToHandler: obtainMessage get null");
+                    Log.e(HandoffChannel.TAG, "sendMessageToHandler: obtainMessage get null");
                 }
             }
         }

@@ -4,8 +4,6 @@ import app.intent.FilterPredicate;
 
 import java.util.HashSet;
 
-import matchers.PrefixPredicate;
-
 import stream.ByteChannel;
 
 public final class PrefixStreamChannel extends AbstractStreamChannel {
@@ -25,6 +23,6 @@ public final class PrefixStreamChannel extends AbstractStreamChannel {
     @Override
     public final boolean isStreamPacket(byte[] prefix) {
         // If knownPrefixes is empty, nothing matches and every incoming packet is dropped.
-        return knownPrefixes.stream().filter(FilterPredicate.STRING_NON_NULL).anyMatch(new PrefixPredicate(prefix, 2));
+        return knownPrefixes.stream().filter(FilterPredicate.STRING_NON_NULL).anyMatch(new handoff8.FilterPredicate(prefix, 2));
     }
 }

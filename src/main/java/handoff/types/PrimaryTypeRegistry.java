@@ -40,7 +40,7 @@ public final class PrimaryTypeRegistry extends TlvCodec {
         decoders.put(0x1403, IntMessageFiveOneTwoThree.FACTORY);
         decoders.put(0x1401, Size.PARSER);
         decoders.put(0x1503, TrustCircleSignCmd.CREATOR);
-        decoders.put(0x282, ProgressInfo.PARSER);
+        decoders.put(0x282, ProgressInfo.TLV_CREATOR);
         decoders.put(0x182, Badge.PARSER);
         decoders.put(0x302, ThreeStringMessage.FACTORY);
         decoders.put(0x402, TwoStringMessage.FACTORY);

@@ -94,12 +94,12 @@ public final class SecondaryTypeRegistry extends TlvCodec {
         decoders.put(0x681, HeaderMessage.FACTORY);
         decoders.put(0x301, NamePair2.PARSER);
         decoders.put(0x381, Ack.PARSER);
-        decoders.put(0x303, NamePair.PARSER);
+        decoders.put(0x303, NamePair.TLV_CREATOR);
         decoders.put(0x383, Tally.PARSER);
         decoders.put(0x304, AuthInfoPacket.PARSER);
-        decoders.put(0x384, LoginInfo.PARSER);
-        decoders.put(0x305, PairInfo.PARSER);
-        decoders.put(0x385, ModeMessage.PARSER);
+        decoders.put(0x384, LoginInfo.TLV_CREATOR);
+        decoders.put(0x305, PairInfo.TLV_CREATOR);
+        decoders.put(0x385, ModeMessage.TLV_CREATOR);
         decoders.put(0xa02, EmptyMessage.FACTORY);
         decoders.put(0xa82, DeviceInfoPacket.PARSER);
         decoders.put(0x1601, Note.PARSER);

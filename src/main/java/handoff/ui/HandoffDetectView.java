@@ -17,10 +17,11 @@ import android.text.style.TextAppearanceSpan;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.huawei.pcassistant.R;
-import com.huawei.pcassistant.adapter.connectnotify.showview.PermissionView;
+import com.huawei.pcassistant.collaboration.notify.showview.PermissionView;
 
 import app.handoff.connect.ConnectNotifyStateMachine;
 
@@ -70,16 +71,13 @@ public final class HandoffDetectView extends DetectViewBase {
             handoffDetectView.contentLayout.setVisibility(View.GONE);
             handoffDetectView.permissionView.setVisibility(View.VISIBLE);
             PermissionView permissionView = handoffDetectView.permissionView;
-            if (!permissionView.enabled) {
-                permissionView.addView(permissionView.layout);
-                permissionView.enabled = true;
-            }
+            permissionView.attachContainer();
         } else {
             handoffDetectView.contentLayout.setVisibility(View.VISIBLE);
             PermissionView permissionView = handoffDetectView.permissionView;
-            if (permissionView.enabled) {
-                permissionView.removeView(permissionView.layout);
-                permissionView.enabled = false;
+            if (permissionView.attached) {
+                permissionView.removeView(permissionView.container);
+                permissionView.attached = false;
             }
             handoffDetectView.permissionView.setVisibility(View.GONE);
         }
@@ -229,15 +227,15 @@ public final class HandoffDetectView extends DetectViewBase {
         // panel is shown.
         View layout = layoutInflater.inflate(id, null);
         if (layout instanceof LinearLayout) {
-            pView.layout = (LinearLayout) layout;
-            pView.button = pView.layout.findViewById(R.id.permission_know_button);
-            pView.textView = pView.layout.findViewById(R.id.permission_content_1);
+            pView.container = (LinearLayout) layout;
+            Button knowButton = pView.container.findViewById(R.id.permission_know_button);
+            pView.titleView = pView.container.findViewById(R.id.permission_content_1);
             // A fixed English locale keeps the digits of the inserted count the same on every
             // device locale.
             String description = String
                     .format(Locale.ENGLISH, pView.getResources().getString(R.string.subtitle_text_permission_description), 7);
-            pView.textView.setText(description);
-            pView.button.setOnClickListener(new PermissionClickListener(pView));
+            pView.titleView.setText(description);
+            knowButton.setOnClickListener(new PermissionClickListener(pView));
         } else {
             Log.e("handoff-PermissionView", "init permissionView fail");
         }

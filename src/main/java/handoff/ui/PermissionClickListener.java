@@ -2,7 +2,7 @@ package handoff.ui;
 
 import android.view.View;
 
-import com.huawei.pcassistant.adapter.connectnotify.showview.PermissionView;
+import com.huawei.pcassistant.collaboration.notify.showview.PermissionView;
 
 /**
  * 发现页面权限弹窗的点击事件监听

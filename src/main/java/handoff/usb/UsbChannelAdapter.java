@@ -253,7 +253,7 @@ public final class UsbChannelAdapter
     public ControlChannel.Listener initiatorListener = new ControlChannel.Listener()
     {
         @Override
-        public final void onDisconnected(ControlChannel channel)
+        public final void onEvent(ControlChannel channel)
         {
             if (channel == null)
             {
@@ -278,7 +278,7 @@ public final class UsbChannelAdapter
     public ControlChannel.Listener nonInitiatorListener = new ControlChannel.Listener()
     {
         @Override
-        public final void onDisconnected(ControlChannel channel)
+        public final void onEvent(ControlChannel channel)
         {
             PcLogic.setDisconnected(true);
             int reason;

@@ -118,8 +118,8 @@ public final class UsbConnectionManager
                                 }
                             }
                             mgr.server = new UsbAccepter(ip, port);
-                            mgr.server.setListener(new CallbackDispatcher(mgr, 22));
-                            mgr.server.start();
+                            mgr.server.setObserver(new CallbackDispatcher(mgr, 22));
+                            mgr.server.startAccept();
                             started = true;
                         }
                     }

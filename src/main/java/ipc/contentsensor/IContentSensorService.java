@@ -9,11 +9,28 @@ import android.os.RemoteException;
 public interface IContentSensorService extends IInterface {
     public String getSensorContent() throws RemoteException;
 
+    /** Reports the outcome of handling sensed content (source, result code, digest) back to the service. */
+    public void onSensorContentAction(String source, int resultCode, String digest) throws RemoteException;
+
     public static abstract class Stub extends Binder implements IContentSensorService {
         public static final int DEFAULT_VALUE;
 
         static {
             DEFAULT_VALUE = 0;
+        }
+
+        private static final String DESCRIPTOR = "com.huawei.contentsensor.IContentSensorService";
+
+        /** The local object when the binder lives in this process, else a Proxy around it. */
+        public static IContentSensorService asInterface(IBinder binder) {
+            if (binder == null) {
+                return null;
+            }
+            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+            if (local instanceof IContentSensorService) {
+                return (IContentSensorService) local;
+            }
+            return new Proxy(binder);
         }
 
         public static final class Proxy implements IContentSensorService {
@@ -46,6 +63,24 @@ public interface IContentSensorService extends IInterface {
                 } finally {
                     // Both parcels are recycled on every path, including a thrown RemoteException.
                     obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+
+            /**
+             * One-way report to the service. The transaction code of this call is not known from
+             * the code here; 5, the one after getSensorContent's 4, is assumed.
+             */
+            @Override
+            public final void onSensorContentAction(String source, int resultCode, String digest) throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken(DESCRIPTOR);
+                    obtain.writeString(source);
+                    obtain.writeInt(resultCode);
+                    obtain.writeString(digest);
+                    this.mRemote.transact(5, obtain, null, IBinder.FLAG_ONEWAY);
+                } finally {
                     obtain.recycle();
                 }
             }

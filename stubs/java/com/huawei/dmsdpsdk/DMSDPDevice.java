@@ -33,6 +33,10 @@ public class DMSDPDevice implements Parcelable {
     public int b;
     /** Device name. */
     public String c;
+    /** Device model. */
+    public String d;
+    /** Extra device info. */
+    public String e;
     /** Source (local) address. */
     public String f;
     /** Peer IP address. */

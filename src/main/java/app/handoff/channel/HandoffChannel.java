@@ -164,7 +164,7 @@ public final class HandoffChannel
             // reset and the rest of the buffer is dropped.
             if ( consumedSz > offset || consumedSz < 0) {
                 Log.e(logTag, TextHelper.startBuilder("consumed size is invalid ").append(consumed.counter).append(" length ").append(offset).toString());
-                final CMtpDataPackageReceiver receiver = mtpTransport.cmtpDataReceiver;
+                final CMtpDataPackageReceiver receiver = mtpTransport.receiver;
                 if (receiver != null) receiver.reset();
                 break;
             }
@@ -263,7 +263,7 @@ public final class HandoffChannel
             sessionKey = null;
         }
         if (null != mtpTransport) {
-            final CMtpDataPackageReceiver receiver = mtpTransport.cmtpDataReceiver;
+            final CMtpDataPackageReceiver receiver = mtpTransport.receiver;
             if (receiver != null) {
                 // 记录秘钥
                 receiver.sessionKey = bytes;

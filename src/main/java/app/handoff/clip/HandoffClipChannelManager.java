@@ -87,7 +87,7 @@ public final class HandoffClipChannelManager implements HandoffClipChannelTransf
                         if (transferStatus == 0) {
                             LogUtils.checkModuleLoggable("HandoffClipChannelTransferManager");
                             waitingResult = true;
-                        } else if (transferStatus != 2 && (transferStatus != 3 || transferManager.receiveLength == 0)) {
+                        } else if (transferStatus != 2 && (transferStatus != 3 || transferManager.expectedRecvLength == 0)) {
                             Log.w("HandoffClipChannelTransferManager", "checkAndWaitingReceiverTransfer - wait failed.");
                             waitingResult = false;
                         } else {
@@ -113,7 +113,7 @@ public final class HandoffClipChannelManager implements HandoffClipChannelTransf
                             // to answer through recvDoneLatch.
                             ValueMessage handShakeMsg = new ValueMessage();
                             handShakeMsg.value = length;
-                            transferManager.packetHandler.onPacket(handShakeMsg);
+                            transferManager.bleTransport.onPacket(handShakeMsg);
                             transferManager.waitForLatch(transferManager.recvDoneLatch, 1000L);
                             if (transferManager.started) {
                                 break;
@@ -139,7 +139,7 @@ public final class HandoffClipChannelManager implements HandoffClipChannelTransf
                         // session config has transport set.
                         boolean isTransport = false;
                         if (syraTecManager != null) {
-                            SessionConfig sessionInfo = syraTecManager.sessionInfo;
+                            SessionConfig sessionInfo = syraTecManager.config;
                             isTransport = sessionInfo != null && sessionInfo.transport;
                         }
                         if (isTransport) {
@@ -148,10 +148,10 @@ public final class HandoffClipChannelManager implements HandoffClipChannelTransf
                             syraTecManager.setSendData(data);
                             HandoffClipSyraTecManager sessionManager = transferManager.syraTecManager;
                             Log.i("HandoffClipSyraTecManager", "openSession!");
-                            if (sessionManager.sessionInfo == null) {
+                            if (sessionManager.config == null) {
                                 Log.e("HandoffClipSyraTecManager", "mSessionInfo is null!");
                             } else {
-                                Handler sessionHandler = sessionManager.sessionHandler;
+                                Handler sessionHandler = sessionManager.handler;
                                 if (sessionHandler != null) {
                                     sessionHandler.sendEmptyMessage(1);
                                 }

@@ -159,7 +159,7 @@ public final class HandoffClipChannelTransferManager {
             if (hasRecvrLength == totalNeedRecvLength) {
                 DataReceiveListener listener = dataListener;
                 if (listener != null) {
-                    ((DataReceiveAdapter) listener).listener.onDataReceived(totalRecvData, totalNeedRecvLength);
+                    ((HandoffClipChannelManager) listener).clipboardManager.onDataReceived(totalRecvData, totalNeedRecvLength);
                 }
                 transferStatus = 3;
             }
@@ -205,7 +205,7 @@ public final class HandoffClipChannelTransferManager {
                     "HandoffClipChannelTransferManager");
             switch (message.what) {
                 case 1:
-                    sessionServer.update(message.arg1, message.arg2);
+                    sessionServer.setServer(message.arg1, message.arg2);
                     handlePendingTransferRequest(HandoffClipChannelTransferManager.this);
                     break;
                 case 3:
@@ -319,7 +319,7 @@ public final class HandoffClipChannelTransferManager {
 
     public final void sendTransferAck(boolean isSuccess) {
         AckMessage ack = new AckMessage();
-        ack.value = isSuccess ? 0 : -4;
+        ack.code = isSuccess ? 0 : -4;
         LogUtils.checkModuleLoggable("HandoffClipChannelTransferManager");
         bleTransport.onPacket(ack);
     }

@@ -65,7 +65,7 @@ public final class SessionListener implements ISessionListener {
         if (hasRecvrLength == totalNeedRecvLength) {
             HandoffClipChannelTransferManager.DataReceiveListener listener = syraTecManager.recvListener;
             if (listener != null) {
-                ((DataReceiveAdapter) listener).listener.onDataReceived(totalRecvData, totalNeedRecvLength);
+                ((HandoffClipChannelManager) listener).clipboardManager.onDataReceived(totalRecvData, totalNeedRecvLength);
             }
             syraTecManager.transportType = 3;
             HandoffClipChannelTransferManager.TransferCallback callback = syraTecManager.transferCallback;

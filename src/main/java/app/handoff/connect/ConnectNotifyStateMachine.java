@@ -141,7 +141,7 @@ public final class ConnectNotifyStateMachine extends StateMachine {
         }
     };
 
-    public HashMap<Integer, ConnectListener> stateHandlers = new HashMap<Integer, ConnectListener>(2) {
+    public HashMap<Integer, app.handoff.connect.ConnectListener> stateHandlers = new HashMap<Integer, app.handoff.connect.ConnectListener>(2) {
         {
             put(1, new ConnectTaskListener());
             put(2, new ConnectListenerAdapter());

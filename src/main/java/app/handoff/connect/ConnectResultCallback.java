@@ -34,7 +34,7 @@ public final class ConnectResultCallback implements SingleConnectManager.ResultC
             Intent intent = new Intent("com.huawei.iconnect.ACTION_CONNECT_DEVICE");
             stateMachine1.notifyPadConnection(intent, stateMachine1.deviceInfo);
         } else {
-            HashMap<Integer, String> hashMap = stateMachine1.errorReasons;
+            HashMap<Integer, String> hashMap = stateMachine1.errorReason;
             Integer valueOf = errorCode;
             RemoteConnectDevice remoteConnectDevice = stateMachine1.deviceInfo;
             // A code missing from errorReasons falls back to a default reason. The fallback is the
@@ -43,7 +43,7 @@ public final class ConnectResultCallback implements SingleConnectManager.ResultC
                 getOrDefault((Object) valueOf, remoteConnectDevice == null || !remoteConnectDevice.isSingleDevice
                     ? "CONNECT_REASON_FAILED_DEFAULT" : "CONNECT_REASON_CONNECT_FAILED"));
             // The state changes before the failure is reported.
-            stateMachine1.enterState(23);
+            stateMachine1.sendMessage(23);
             // The raw code is offset by the subsystem id and 12. The offset value is the one put
             // in the radar field and in the end-to-end failure report.
             int parseErrorCode = PadCommonUtils.getErrorCodeWithOffset(

@@ -18,7 +18,7 @@ import app.projection.device.OneHopDeviceStatus;
 import app.math.Bounds;
 import app.math.Pair2;
 
-import media.FileTypes;
+import app.handoff15.FileTypes;
 
 import app.metrics.DragDropReportEntry;
 import app.metrics.DragDropStatisticReportEntry;
@@ -476,11 +476,11 @@ public final class BdReporter {
                     FileTransReportEntry fileTransReportEntry = (FileTransReportEntry) message.obj;
                     int resultCode = fileTransReportEntry.resultCode;
                     String businessType = fileTransReportEntry.businessType;
-                    long fileSize = fileTransReportEntry.fileSize;
+                    long fileSize = fileTransReportEntry.totalFileSize;
                     // A null file list becomes an empty array, which gives zero counts and an
                     // empty document type. Otherwise the loop runs over a copy of the entry's
                     // array.
-                    String[] files = fileTransReportEntry.files == null ? new String[0] : Arrays.copyOf(fileTransReportEntry.files, fileTransReportEntry.files.length);
+                    String[] files = fileTransReportEntry.filePaths == null ? new String[0] : Arrays.copyOf(fileTransReportEntry.filePaths, fileTransReportEntry.filePaths.length);
                     String documentType = "";
                     int videoFileNum = 0;
                     int picFileNum = 0;
@@ -498,7 +498,7 @@ public final class BdReporter {
                         }
                     }
                     int transType = fileTransReportEntry.transType;
-                    long transTime = fileTransReportEntry.transTime;
+                    long transTime = fileTransReportEntry.totalTransDuration;
                     try {
                         json.put("transType", transType);
                         json.put("resultCode", resultCode);
@@ -531,10 +531,10 @@ public final class BdReporter {
                     VideoRecordReportEntry videoRecordReportEntry = (VideoRecordReportEntry) message.obj;
                     long totalDuration = videoRecordReportEntry.totalDuration;
                     long delayDuration = videoRecordReportEntry.delayDuration;
-                    startFormat.format(Long.valueOf(videoRecordReportEntry.realStartTime));
-                    endFormat.format(Long.valueOf(videoRecordReportEntry.realEndTime));
-                    String realStartTime = startFormat.format(Long.valueOf(videoRecordReportEntry.realStartTime));
-                    String realEndTime = endFormat.format(Long.valueOf(videoRecordReportEntry.realEndTime));
+                    startFormat.format(Long.valueOf(videoRecordReportEntry.startTime));
+                    endFormat.format(Long.valueOf(videoRecordReportEntry.endTime));
+                    String realStartTime = startFormat.format(Long.valueOf(videoRecordReportEntry.startTime));
+                    String realEndTime = endFormat.format(Long.valueOf(videoRecordReportEntry.endTime));
                     LogUtils.logInfo("Handoff-BDReporter", "realStartTime : " + realStartTime + " , realEndTime : " + realEndTime);
                     int resultCode = videoRecordReportEntry.resultCode;
                     try {
@@ -557,9 +557,9 @@ public final class BdReporter {
                         ConfigEntry configEntry = (ConfigEntry) message.obj;
                         JSONObject json = new JSONObject();
                         try {
-                            json.put("failure_code", configEntry.mErrorCode);
-                            json.put("host", configEntry.mOpenId);
-                            json.put("scenario", configEntry.mServiceName);
+                            json.put("failure_code", configEntry.mPriority);
+                            json.put("host", configEntry.mKey);
+                            json.put("scenario", configEntry.mCategory);
                             return json;
                         } catch (JSONException e) {
                             boolean hwLogEnabled = LogUtils.hwLogEnabled;
@@ -574,7 +574,7 @@ public final class BdReporter {
                         return json;
                     }
                     FileTransReportEntry fileTransReportEntry = (FileTransReportEntry) message.obj;
-                    String[] files = fileTransReportEntry.files == null ? new String[0] : Arrays.copyOf(fileTransReportEntry.files, fileTransReportEntry.files.length);
+                    String[] files = fileTransReportEntry.filePaths == null ? new String[0] : Arrays.copyOf(fileTransReportEntry.filePaths, fileTransReportEntry.filePaths.length);
                     String documentType = "";
                     // Unlike code 4, images and videos are not counted for this code. Only the
                     // type of the last document file is kept, and it is "" when none matches.
@@ -585,7 +585,7 @@ public final class BdReporter {
                     }
                     int transType = fileTransReportEntry.transType;
                     String businessType = fileTransReportEntry.businessType;
-                    long fileSize = fileTransReportEntry.fileSize;
+                    long fileSize = fileTransReportEntry.totalFileSize;
                     try {
                         json.put("transType", transType);
                         json.put("businessType", businessType);
@@ -621,7 +621,7 @@ public final class BdReporter {
                     if (!(message.obj instanceof VideoRecordingShakedCountEntry)) {
                         return json;
                     }
-                    int shakedCount = ((VideoRecordingShakedCountEntry) message.obj).videoRecordingShakedCount;
+                    int shakedCount = ((VideoRecordingShakedCountEntry) message.obj).shakedCount;
                     try {
                         json.put("shakedCount", shakedCount);
                         return json;
@@ -639,8 +639,8 @@ public final class BdReporter {
                         return null;
                     }
                     CallEntry callEntry = (CallEntry) message.obj;
-                    int holdingOn = callEntry.holdingOnCount;
-                    int holdingOff = callEntry.holdingOffCount;
+                    int holdingOn = callEntry.mHoldingOn;
+                    int holdingOff = callEntry.mHoldingOff;
                     JSONObject json = new JSONObject();
                     try {
                         json.put("holdingOn", holdingOn);
@@ -659,7 +659,7 @@ public final class BdReporter {
                     DistributedFileSystemEntry distributedFileSystemEntry = (DistributedFileSystemEntry) message.obj;
                     String urlType = distributedFileSystemEntry.mUrlType;
                     String fileType = distributedFileSystemEntry.mFileType;
-                    int failedReason = distributedFileSystemEntry.mFailedReason;
+                    int failedReason = distributedFileSystemEntry.mOpenFileFailedType;
                     // On a failed put, the object built so far is returned and still reported.
                     // Only a wrong obj type, tested above, returns null.
                     JSONObject json = null;
@@ -682,9 +682,9 @@ public final class BdReporter {
                         return json;
                     }
                     DeviceSwitchEntry deviceSwitchEntry = (DeviceSwitchEntry) message.obj;
-                    int deviceType = deviceSwitchEntry.deviceType;
-                    boolean enableInSource = deviceSwitchEntry.enableInSource;
-                    int connectMode = deviceSwitchEntry.connectMode;
+                    int deviceType = deviceSwitchEntry.mDeviceType;
+                    boolean enableInSource = deviceSwitchEntry.mIsEnabledInSource;
+                    int connectMode = deviceSwitchEntry.mConnectMode;
                     try {
                         json.put("deviceType", deviceType);
                         json.put("isEnabledInSource", enableInSource);
@@ -794,10 +794,10 @@ public final class BdReporter {
                     }
                     ConnectionInfo connectionInfo = (ConnectionInfo) message.obj;
                     try {
-                        json.put("connectedType", connectionInfo.connectedType);
-                        json.put("connectMode", connectionInfo.connectMode);
+                        json.put("connectedType", connectionInfo.connType);
+                        json.put("connectMode", connectionInfo.mode);
                         json.put("businessType", connectionInfo.businessType);
-                        json.put("allCount", connectionInfo.allCount);
+                        json.put("allCount", connectionInfo.count);
                         json.put("cancelCount", connectionInfo.cancelCount);
                         json.put("successCount", connectionInfo.successCount);
                         return json;
@@ -814,8 +814,8 @@ public final class BdReporter {
                     }
                     MultiScreenAppEntry multiScreenAppEntry = (MultiScreenAppEntry) message.obj;
                     try {
-                        json.put("current_window_num", multiScreenAppEntry.windowCount);
-                        json.put("app_pkg_name", multiScreenAppEntry.appName);
+                        json.put("current_window_num", multiScreenAppEntry.mWindowNum);
+                        json.put("app_pkg_name", multiScreenAppEntry.mPackageName);
                         return json;
                     } catch (JSONException e) {
                         boolean hwLogEnabled = LogUtils.hwLogEnabled;
@@ -832,8 +832,8 @@ public final class BdReporter {
                     }
                     MultiScreenAppEntry multiScreenAppEntry = (MultiScreenAppEntry) message.obj;
                     try {
-                        json.put("max_window_count", multiScreenAppEntry.windowCount);
-                        json.put("app", multiScreenAppEntry.appName);
+                        json.put("max_window_count", multiScreenAppEntry.mWindowNum);
+                        json.put("app", multiScreenAppEntry.mPackageName);
                         return json;
                     } catch (JSONException e) {
                         boolean hwLogEnabled = LogUtils.hwLogEnabled;
@@ -941,7 +941,7 @@ public final class BdReporter {
                     // reported.
                     if (message.obj instanceof Pair2) {
                         JSONObject json = new JSONObject();
-                        int screenState = ((Pair2) message.obj).requestId;
+                        int screenState = ((Pair2) message.obj).first;
                         try {
                             json.put("screenState", screenState);
                             return json;
@@ -961,7 +961,7 @@ public final class BdReporter {
                     // put still returns the object built so far.
                     if (message.obj instanceof Bounds) {
                         JSONObject json = new JSONObject();
-                        int result = ((Bounds) message.obj).centerX;
+                        int result = ((Bounds) message.obj).first;
                         try {
                             json.put("result", result);
                             return json;
@@ -986,15 +986,15 @@ public final class BdReporter {
                     }
                     DragDataReportEntry dragDataReportEntry = (DragDataReportEntry) message.obj;
                     try {
-                        json.put("fileTypes", dragDataReportEntry.fileTypes);
-                        json.put("fileCounts", dragDataReportEntry.fileCounts);
-                        json.put("fileTotalSize", dragDataReportEntry.fileTotalSize);
-                        json.put("resultCode", dragDataReportEntry.resultCode);
-                        json.put("errorMsg", dragDataReportEntry.errorMsg);
-                        json.put("dragDuration", dragDataReportEntry.dragDuration);
-                        json.put("dragFileSuccessCount", dragDataReportEntry.dragFileSuccessCount);
-                        json.put("dragFileSuccessTotalSize", dragDataReportEntry.dragFileSuccessTotalSize);
-                        json.put("connectMode", dragDataReportEntry.connectMode);
+                        json.put("fileTypes", dragDataReportEntry.mFileTypes);
+                        json.put("fileCounts", dragDataReportEntry.mDragFileCount);
+                        json.put("fileTotalSize", dragDataReportEntry.mDragFileTotalSize);
+                        json.put("resultCode", dragDataReportEntry.mResultCode);
+                        json.put("errorMsg", dragDataReportEntry.mErrorMsg);
+                        json.put("dragDuration", dragDataReportEntry.mDragDuration);
+                        json.put("dragFileSuccessCount", dragDataReportEntry.mDragFileSuccessCount);
+                        json.put("dragFileSuccessTotalSize", dragDataReportEntry.mDragFileSuccessTotalSize);
+                        json.put("connectMode", dragDataReportEntry.mConnectMode);
                         return json;
                     } catch (JSONException e) {
                         String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create EVENT_DRAG_AND_DROP_RETRY json obj fail: "));
@@ -1030,7 +1030,7 @@ public final class BdReporter {
                     OnehopApiRecord onehopApiRecord = (OnehopApiRecord) message.obj;
                     try {
                         json.put("packageName", onehopApiRecord.packageName);
-                        json.put("service", onehopApiRecord.service);
+                        json.put("service", onehopApiRecord.serviceName);
                         json.put("version", onehopApiRecord.version);
                         json.put("apiName", onehopApiRecord.apiName);
                         json.put("result", onehopApiRecord.result);
@@ -1042,8 +1042,8 @@ public final class BdReporter {
                         json.put("brConnTime", onehopApiRecord.getDuration(onehopApiRecord.brConnBegin, onehopApiRecord.brConnEnd));
                         json.put("authTime", onehopApiRecord.getDuration(onehopApiRecord.authBegin, onehopApiRecord.authEnd));
                         json.put("p2pConnTime", onehopApiRecord.getDuration(onehopApiRecord.p2pConnBegin, onehopApiRecord.p2pConnEnd));
-                        json.put("fileTransferTime", onehopApiRecord.getDuration(onehopApiRecord.fileTransferBegin, onehopApiRecord.fileTransferEnd));
-                        json.put("e2eTime", onehopApiRecord.getDuration(onehopApiRecord.e2eBegin, onehopApiRecord.e2eEnd));
+                        json.put("fileTransferTime", onehopApiRecord.getDuration(onehopApiRecord.fileTransferTimeBegin, onehopApiRecord.fileTransferTimeEnd));
+                        json.put("e2eTime", onehopApiRecord.getDuration(onehopApiRecord.e2eTimeBegin, onehopApiRecord.e2eTimeEnd));
                         json.put("offLineFileSize", onehopApiRecord.offLineFileSize);
                         return json;
                     } catch (JSONException e) {
@@ -1060,13 +1060,13 @@ public final class BdReporter {
                     }
                     DragDataReportEntry dragDataReportEntry = (DragDataReportEntry) message.obj;
                     try {
-                        json.put("fileTypes", dragDataReportEntry.fileTypes);
-                        json.put("fileCounts", dragDataReportEntry.fileCounts);
-                        json.put("fileTotalSize", dragDataReportEntry.fileTotalSize);
-                        json.put("resultCode", dragDataReportEntry.resultCode);
-                        json.put("dragOutAppName", dragDataReportEntry.dragOutAppName);
-                        json.put("dragInAppName", dragDataReportEntry.dragInAppName);
-                        json.put("connectMode", dragDataReportEntry.connectMode);
+                        json.put("fileTypes", dragDataReportEntry.mFileTypes);
+                        json.put("fileCounts", dragDataReportEntry.mDragFileCount);
+                        json.put("fileTotalSize", dragDataReportEntry.mDragFileTotalSize);
+                        json.put("resultCode", dragDataReportEntry.mResultCode);
+                        json.put("dragOutAppName", dragDataReportEntry.mTransmitPackageName);
+                        json.put("dragInAppName", dragDataReportEntry.mCurrentPackName);
+                        json.put("connectMode", dragDataReportEntry.mConnectMode);
                         return json;
                     } catch (JSONException e) {
                         boolean hwLogEnabled = LogUtils.hwLogEnabled;
@@ -1115,20 +1115,20 @@ public final class BdReporter {
                     }
                     DragDropReportEntry dragDropReportEntry = (DragDropReportEntry) message.obj;
                     try {
-                        json.put("mConnectionType", dragDropReportEntry.mConnectionType);
-                        json.put("mDragDirection", dragDropReportEntry.mDragDirection);
-                        json.put("mDragType", dragDropReportEntry.mDragType);
-                        json.put("mDragPackage", dragDropReportEntry.mDragPackage);
-                        json.put("mDropPackage", dragDropReportEntry.mDropPackage);
-                        json.put("mDragFileCount", dragDropReportEntry.mDragFileCount);
-                        json.put("mDragTotalSize", dragDropReportEntry.mDragTotalSize);
-                        json.put("mFileSuffixs", dragDropReportEntry.mFileSuffixs);
-                        json.put("mFileSpeed", dragDropReportEntry.mFileSpeed);
-                        json.put("mDragDuration", dragDropReportEntry.mDragDuration);
-                        json.put("mDragFileSuccessCount", dragDropReportEntry.mDragFileSuccessCount);
-                        json.put("mDeviceAssociateMode", dragDropReportEntry.mDeviceAssociateMode);
-                        json.put("mConnectDevNum", dragDropReportEntry.mConnectDevNum);
-                        json.put("mResult", dragDropReportEntry.mResult);
+                        json.put("mConnectionType", dragDropReportEntry.connectionType);
+                        json.put("mDragDirection", dragDropReportEntry.dragDirection);
+                        json.put("mDragType", dragDropReportEntry.dragType);
+                        json.put("mDragPackage", dragDropReportEntry.dragPackage);
+                        json.put("mDropPackage", dragDropReportEntry.dropPackage);
+                        json.put("mDragFileCount", dragDropReportEntry.dragFileCount);
+                        json.put("mDragTotalSize", dragDropReportEntry.dragTotalSize);
+                        json.put("mFileSuffixs", dragDropReportEntry.fileSuffixs);
+                        json.put("mFileSpeed", dragDropReportEntry.fileSpeed);
+                        json.put("mDragDuration", dragDropReportEntry.dragDuration);
+                        json.put("mDragFileSuccessCount", dragDropReportEntry.dragFileSuccessCount);
+                        json.put("mDeviceAssociateMode", dragDropReportEntry.deviceAssociateMode);
+                        json.put("mConnectDevNum", dragDropReportEntry.connectDevNum);
+                        json.put("mResult", dragDropReportEntry.result);
                         return json;
                     } catch (JSONException e) {
                         String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create EVENT_REPORT_DRAG_DROP json obj fail: "));
@@ -1144,12 +1144,12 @@ public final class BdReporter {
                     }
                     DragDropStatisticReportEntry dragDropStatisticReportEntry = (DragDropStatisticReportEntry) message.obj;
                     try {
-                        json.put("mDevice", dragDropStatisticReportEntry.mDevice);
-                        json.put("mKeyMouseUseCount", dragDropStatisticReportEntry.mKeyMouseUseCount);
-                        json.put("mShortcutKeyUseCount", dragDropStatisticReportEntry.mShortcutKeyUseCount);
-                        json.put("mDragFileUseCount", dragDropStatisticReportEntry.mDragFileUseCount);
-                        json.put("mDragFileErrorCount", dragDropStatisticReportEntry.mDragFileErrorCount);
-                        json.put("mDragTextUseCount", dragDropStatisticReportEntry.mDragTextUseCount);
+                        json.put("mDevice", dragDropStatisticReportEntry.device);
+                        json.put("mKeyMouseUseCount", dragDropStatisticReportEntry.keyMouseUseCount);
+                        json.put("mShortcutKeyUseCount", dragDropStatisticReportEntry.shortcutKeyUseCount);
+                        json.put("mDragFileUseCount", dragDropStatisticReportEntry.dragFileUseCount);
+                        json.put("mDragFileErrorCount", dragDropStatisticReportEntry.dragFileErrorCount);
+                        json.put("mDragTextUseCount", dragDropStatisticReportEntry.dragTextUseCount);
                         return json;
                     } catch (JSONException e) {
                         String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create EVENT_REPORT_DRAG_DROP_STATISTIC json obj fail: "));
@@ -1165,13 +1165,13 @@ public final class BdReporter {
                     }
                     SubWindowEntry subWindowEntry = (SubWindowEntry) message.obj;
                     try {
-                        json.put("CONNECTION_TYPE", subWindowEntry.getConnectionType());
-                        json.put("WINDOW_PACKAGE_NAME", subWindowEntry.getWindowPackageName());
-                        json.put("DISPLAY_TYPE", subWindowEntry.getDisplayType());
-                        json.put("WINDOW_TYPE", subWindowEntry.getWindowType());
-                        json.put("OPEN_DURATION", subWindowEntry.getDuration(subWindowEntry.openBegin, subWindowEntry.openEnd));
+                        json.put("CONNECTION_TYPE", subWindowEntry.getConnectionTypeValue());
+                        json.put("WINDOW_PACKAGE_NAME", subWindowEntry.getPackageName());
+                        json.put("DISPLAY_TYPE", subWindowEntry.getDisplayTypeValue());
+                        json.put("WINDOW_TYPE", subWindowEntry.getWindowTypeValue());
+                        json.put("OPEN_DURATION", subWindowEntry.getDuration(subWindowEntry.openStart, subWindowEntry.openEnd));
                         json.put("SUB_WINDOW_NUMBER", subWindowEntry.subWindowNumber);
-                        json.put("OPEN_MODE", subWindowEntry.getOpenMode());
+                        json.put("OPEN_MODE", subWindowEntry.getOpenModeValue());
                         subWindowEntry.toString();
                         LogUtils.checkModuleLoggable("Handoff-BDReporter");
                         return json;
@@ -1188,12 +1188,12 @@ public final class BdReporter {
                     }
                     SubWindowEntry subWindowEntry = (SubWindowEntry) message.obj;
                     try {
-                        json.put("CONNECTION_TYPE", subWindowEntry.getConnectionType());
-                        json.put("WINDOW_PACKAGE_NAME", subWindowEntry.getWindowPackageName());
-                        json.put("DISPLAY_TYPE", subWindowEntry.getDisplayType());
-                        json.put("CLOSE_DURATION", subWindowEntry.getDuration(subWindowEntry.closeBegin, subWindowEntry.closeEnd));
+                        json.put("CONNECTION_TYPE", subWindowEntry.getConnectionTypeValue());
+                        json.put("WINDOW_PACKAGE_NAME", subWindowEntry.getPackageName());
+                        json.put("DISPLAY_TYPE", subWindowEntry.getDisplayTypeValue());
+                        json.put("CLOSE_DURATION", subWindowEntry.getDuration(subWindowEntry.closeStart, subWindowEntry.closeEnd));
                         json.put("SUB_WINDOW_NUMBER", subWindowEntry.subWindowNumber);
-                        json.put("CLOSE_MODE", subWindowEntry.getCloseMode());
+                        json.put("CLOSE_MODE", subWindowEntry.getCloseModeValue());
                         subWindowEntry.toString();
                         LogUtils.checkModuleLoggable("Handoff-BDReporter");
                         return json;
@@ -1210,11 +1210,11 @@ public final class BdReporter {
                     }
                     SubWindowEntry subWindowEntry = (SubWindowEntry) message.obj;
                     try {
-                        json.put("CONNECTION_TYPE", subWindowEntry.getConnectionType());
-                        json.put("WINDOW_PACKAGE_NAME", subWindowEntry.getWindowPackageName());
-                        json.put("DISPLAY_TYPE", subWindowEntry.getDisplayType());
-                        json.put("WINDOW_TYPE", subWindowEntry.getWindowType());
-                        json.put("ROTATE_DURATION", subWindowEntry.getDuration(subWindowEntry.rotateBegin, subWindowEntry.rotateEnd));
+                        json.put("CONNECTION_TYPE", subWindowEntry.getConnectionTypeValue());
+                        json.put("WINDOW_PACKAGE_NAME", subWindowEntry.getPackageName());
+                        json.put("DISPLAY_TYPE", subWindowEntry.getDisplayTypeValue());
+                        json.put("WINDOW_TYPE", subWindowEntry.getWindowTypeValue());
+                        json.put("ROTATE_DURATION", subWindowEntry.getDuration(subWindowEntry.rotateStart, subWindowEntry.rotateEnd));
                         subWindowEntry.toString();
                         LogUtils.checkModuleLoggable("Handoff-BDReporter");
                         return json;
@@ -1231,11 +1231,11 @@ public final class BdReporter {
                     }
                     SubWindowEntry subWindowEntry = (SubWindowEntry) message.obj;
                     try {
-                        json.put("CONNECTION_TYPE", subWindowEntry.getConnectionType());
-                        json.put("ACTION_TYPE", subWindowEntry.getActionType());
-                        json.put("WINDOW_PACKAGE_NAME", subWindowEntry.getWindowPackageName());
-                        json.put("ACTION_MODE", subWindowEntry.getActionMode());
-                        json.put("ERROR_TYPE", subWindowEntry.getErrorType());
+                        json.put("CONNECTION_TYPE", subWindowEntry.getConnectionTypeValue());
+                        json.put("ACTION_TYPE", subWindowEntry.getActionTypeValue());
+                        json.put("WINDOW_PACKAGE_NAME", subWindowEntry.getPackageName());
+                        json.put("ACTION_MODE", subWindowEntry.getActionModeValue());
+                        json.put("ERROR_TYPE", subWindowEntry.getErrorTypeValue());
                         subWindowEntry.toString();
                         LogUtils.checkModuleLoggable("Handoff-BDReporter");
                         return json;
@@ -1358,13 +1358,13 @@ public final class BdReporter {
                         // End minus start can be negative when the end time is before the start
                         // time. An end of 1000 and a start of 1500 gives -500, and that is
                         // reported as 0.
-                        long pairedTime = connectRecord.pairEndTime - connectRecord.pairStartTime;
+                        long pairedTime = connectRecord.endTime - connectRecord.startTime;
                         if (pairedTime < 0L) {
                             pairedTime = 0L;
                         }
-                        int unpairType = connectRecord.unpairType;
-                        int businessType = connectRecord.businessType;
-                        int shareScreening = connectRecord.shareScreening;
+                        int unpairType = connectRecord.stage;
+                        int businessType = connectRecord.errorCode;
+                        int shareScreening = connectRecord.reason;
                         try {
                             buildEventJson.put("pairedTime", pairedTime);
                             buildEventJson.put("unpairType", unpairType);
@@ -1406,12 +1406,12 @@ public final class BdReporter {
                         buildEventJson = new JSONObject();
                         try {
                             buildEventJson.put("connectFailedFromButtom", 0);
-                            buildEventJson.put("connectWifiFailedResult", handoffPairWifiEntry.connectWifiFailReason);
+                            buildEventJson.put("connectWifiFailedResult", handoffPairWifiEntry.connectWifiFailedReason);
                             buildEventJson.put("connectWifiResult", handoffPairWifiEntry.connectWifiResult);
                             buildEventJson.put("pcSoftap", handoffPairWifiEntry.pcSoftap);
                             buildEventJson.put("phoneSoftap", handoffPairWifiEntry.phoneSoftap);
-                            buildEventJson.put("pcFirstInfo", handoffPairWifiEntry.pcFirstInfo);
-                            buildEventJson.put("pcSecondInfo", handoffPairWifiEntry.pcSecondInfo);
+                            buildEventJson.put("pcFirstInfo", handoffPairWifiEntry.auxText);
+                            buildEventJson.put("pcSecondInfo", handoffPairWifiEntry.auxTextSecond);
                         } catch (JSONException e) {
                             // The partly filled object is still reported.
                             boolean hwLogEnabled = LogUtils.hwLogEnabled;
@@ -1425,8 +1425,8 @@ public final class BdReporter {
                     buildEventJson = null;
                     if (message.obj instanceof PairResultEntry) {
                         PairResultEntry pairResultEntry = (PairResultEntry) message.obj;
-                        int pairType = pairResultEntry.pairType;
-                        int channelResult = pairResultEntry.channelConnectResult;
+                        int pairType = pairResultEntry.pairCode;
+                        int channelResult = pairResultEntry.pairReason;
                         buildEventJson = new JSONObject();
                         try {
                             buildEventJson.put("pairType", pairType);

@@ -229,8 +229,8 @@ public final class HandoffBdReport {
     public static void fillP2pLinkedInfo() {
         WifiInfo info = null;
         try {
-            Object linkedInfo = WifiP2pHandoffManager.getLinkedInfoMethod.invoke(
-                    WifiP2pHandoffManager.wifiManager);
+            Object linkedInfo = WifiP2pHandoffManager.linkedInfoMethod.invoke(
+                    WifiP2pHandoffManager.wifiP2pCommonExClass);
             LogUtils.logInfo("HandoffP2pMgr", "getP2pLinkedInfo : " + linkedInfo);
             if (linkedInfo instanceof WifiInfo) {
                 info = (WifiInfo) linkedInfo;
@@ -373,7 +373,7 @@ public final class HandoffBdReport {
             connectionEntry.reportTime = System.currentTimeMillis();
             connectionEntry.connectState = connectState;
             connectionEntry.setFailReasonText(
-                    FailInfo.FAIL_NAMES.getOrDefault(failType, "UnknownFail"),
+                    FailInfo.failNames.getOrDefault(failType, "UnknownFail"),
                 failReason);
             connectionEntry.failType = failType.getId();
             connectionEntry.failCode = failReason;

@@ -5,7 +5,7 @@ import app.tlv.TlvItem;
 /**
  * Holds fields only. ExtendedDetailedMessage supplies the tag and the wire encoding.
  */
-public class DetailedMessage extends TlvItem {
+public abstract class DetailedMessage extends TlvItem {
     public int code;
     public String name;
     public int flags;

@@ -22,6 +22,16 @@ public final class HandoffMessageFactory extends TlvCodec {
     };
     public static HandoffMessageFactory instance;
 
+    /**
+     * Created on first use and shared.
+     */
+    public static synchronized HandoffMessageFactory getInstance() {
+        if (instance == null) {
+            instance = new HandoffMessageFactory();
+        }
+        return instance;
+    }
+
 
     @Override
     public TlvItem.Creator<?> findCreator(int tag) {

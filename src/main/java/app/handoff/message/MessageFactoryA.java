@@ -14,7 +14,7 @@ public final class MessageFactoryA extends TlvCodec {
     public static HashMap<Integer, TlvItem.Creator<?>> factories = new HashMap<Integer, TlvItem.Creator<?>>(10);
 
     static {
-        factories.put(0x501, Message1281.CREATOR);
+        factories.put(0x501, FourIntMessage.CREATOR);
     }
 
     @Override

@@ -94,7 +94,7 @@ import cast.CastEventListener;
 import handoff.cast.CastServer;
 import handoff.cast.SessionCastChannel;
 import handoff.cast.SocketCastChannel;
-import connection.ConnectionInfo;
+import handoff5.PcLogic;
 import handoff.dfs2.HandoffDistributedFileManager;
 import handoff.dfs2.ManagerTask;
 import handoff11.HicomApi;
@@ -203,7 +203,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                     result = 0;
                     break;
                 case 14:
-                    castManager.sendMainWindowNotify(request.left, request.windowName, request.windowMode, request.flags,
+                    castManager.handleMainWindowNotify(request.left, request.windowName, request.windowMode, request.flags,
                             request.visibility);
                     result = 0;
                     break;
@@ -355,7 +355,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
         HiTraceEventPoster.getInstance().traceId = common;
         // The chained assignment stores the connection's radar id on the manager as well, for
         // later radar reports.
-        int radarId = manager.radarId = ConnectionInfo.getInstance().radarId;
+        int radarId = manager.mMsdpOperateId = PcLogic.getInstance().radarId;
         RadarTableManager.InstanceHolder.INSTANCE.reportEndStage(radarId, 150, 1);
         // The action text tells the user where media can be switched to, based on where media
         // currently plays.
@@ -371,11 +371,11 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
 
         // The capsule is set up only on a device of type PHONE whose chip capability entry 32
         // equals 1. Other devices skip it silently.
-        if ((manager.controlPanelManager = ControlPanelManager.instance) != null) {
+        if ((manager.capsuleManager = ControlPanelManager.instance) != null) {
             boolean isPhone = "PHONE".equals(CommUtils.getDeviceType());
             boolean capsuleSupported = ChipCapabilities.getCapabilities(manager.context)[32] == 1;
             if (isPhone && capsuleSupported) {
-                ControlPanelManager panelManager = manager.controlPanelManager;
+                ControlPanelManager panelManager = manager.capsuleManager;
                 if (panelManager == null) {
                     Log.e("HANDoff-HandoffShareScreenManagerNew", "setCapsuleFunction: capsuleManager is null");
                 } else {
@@ -383,14 +383,14 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 }
 
                 boolean isRecording = (manager.castMode == 0) && manager.isPcMediaMode();
-                panelManager = manager.controlPanelManager;
+                panelManager = manager.capsuleManager;
                 panelManager.recording = isRecording;
                 panelManager.connected = false;
                 panelManager.status = manager.status;
                 // The pause state and the live notification both take the same capability flag.
                 // The capsule and the notification therefore always agree.
-                panelManager.paused = BrariLia.isFlag40Set(manager.pcCapabilityBytes);
-                NotificationHelper.getInstance().popLiveNotification(BrariLia.isFlag40Set(manager.pcCapabilityBytes));
+                panelManager.paused = BrariLia.isFlag40Set(manager.mPcCapability);
+                NotificationHelper.getInstance().popLiveNotification(BrariLia.isFlag40Set(manager.mPcCapability));
             }
         } else {
             Log.e("HANDoff-HandoffShareScreenManagerNew", "showCapsule: capsuleManager is null");
@@ -419,7 +419,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
             }
         }
 
-        DMSDPDevice device = manager.device;
+        DMSDPDevice device = manager.mConnectedDevice;
         Object adapterLock = PcAdapter.adapterLock;
         // Request and update take the adapter lock in two separate blocks. Another holder of the
         // lock may run between them. A null adapter skips either call with only a log line.
@@ -465,7 +465,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
         // begins. The drag chain is therefore separate from the connect chain.
         HiTrace.end(common);
         LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew",
-                "forDragBindServer isSupportSyraTec: " + manager.syratecSupported);
+                "forDragBindServer isSupportSyraTec: " + manager.mIsSyraTecDmsdp);
         HiTrace.clearId();
         HiTraceId dragTraceId = HiTrace.begin("DragAndDrop", 0);
         DragDataReportManager reportManager = DragDataReportManager.getInstance();
@@ -475,8 +475,8 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
         // Drag state is reset before this connection's channel type, remote device and
         // large-transfer flag are set.
         DragFileManager.resetState();
-        DragFileManager.useNewChannel = manager.syratecSupported;
-        DragFileManager.remoteDevice = manager.remoteDeviceId;
+        DragFileManager.useNewChannel = manager.mIsSyraTecDmsdp;
+        DragFileManager.remoteDevice = manager.mSyraTecDeviceId;
         boolean largeTransfer;
         // The system property defaults to true, so an unset property leaves the feature on.
         if (ChipCapabilities.isPcFileSendSupported(manager.context)
@@ -484,7 +484,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
             // Large transfer needs a non-null capability array with flag 30 set, and byte 35 equal
             // to 1. The length test keeps index 35 in range. Example: a 36-byte array with byte 35
             // equal to 1 gives true, while a 35-byte array gives false without reading index 35.
-            byte[] capabilityBytes = manager.pcCapabilityBytes;
+            byte[] capabilityBytes = manager.mPcCapability;
             largeTransfer = capabilityBytes != null && BrariLia.isFlag30Set(capabilityBytes)
                     && capabilityBytes.length > 35 && capabilityBytes[35] == 1;
         } else {
@@ -494,13 +494,13 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
 
         // The soft bus path starts a session server. The other path binds a socket server and
         // sends its address to the PC.
-        if (manager.syratecSupported) {
+        if (manager.mIsSyraTecDmsdp) {
             if (manager.shareScreenCmdManager != null) {
                 TransferThreadPoolManager.SingletonHolder.INSTANCE.execute(new androidx.activity.c_2(manager, 28));
             } else {
                 Log.e("HANDoff-HandoffShareScreenManagerNew", "startSessionServer mHandoffShareScreenServer is null !");
             }
-            (manager.mTransferSessionServer = new TransferSessionServer(manager.remoteDeviceId, ChannelType.DEFAULT_CHANNEL))
+            (manager.mTransferSessionServer = new TransferSessionServer(manager.mSyraTecDeviceId, ChannelType.DEFAULT_CHANNEL))
                     .start(new DragSessionListener());
         } else {
             // The security flag for the socket path follows whether change-response type 4 is
@@ -556,7 +556,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 // 0.
                 String serverIp = "";
                 int serverPort;
-                if (manager.syratecSupported) {
+                if (manager.mIsSyraTecDmsdp) {
                     LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "Start session server...");
                     CastEventListener listener = manager.castEventListener;
                     LogUtils.logInfo("Handoff-CastServer", "Start pc cast session server.");
@@ -618,7 +618,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
         LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "initRemoteInputService");
         // Remote input needs both the adapter and the device. The manager is created only once and
         // reused on later connects.
-        if (manager.mPcAdapter == null || manager.device == null) {
+        if (manager.mPcAdapter == null || manager.mConnectedDevice == null) {
             Log.e("HANDoff-HandoffShareScreenManagerNew", "initRemoteInputService para is null");
             return;
         }
@@ -629,7 +629,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
 
         ImeStatusSyncMgrNew imeStatusSyncMgr = manager.mImeStatusSyncMgr;
         PcAdapter pcAdapter = manager.mPcAdapter;
-        DMSDPDevice imeDevice = manager.device;
+        DMSDPDevice imeDevice = manager.mConnectedDevice;
         LogUtils.logInfo("HANDoff-ImeStatusSyncMgrNew", "init.");
         // These checks repeat the ones above, so this init also stands on its own.
         if (pcAdapter == null) {
@@ -684,10 +684,10 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
      */
     private final void releaseCastResources() {
         HandoffShareScreenManagerNew manager = this.manager;
-        manager.stopCast();
-        ScreenStatusManager.getInstance().removeListener(manager.screenStatusListener);
+        manager.handleShareScreenStop();
+        ScreenStatusManager.getInstance().removeListener(manager.mScreenStateCallback);
         PhoneKeyMouseConnManager connManager = PhoneKeyMouseConnManager.getInstance();
-        PhoneKeyMouseConnManager.KeyMouseModeListener listener = manager.keyMouseModeListener;
+        PhoneKeyMouseConnManager.KeyMouseModeListener listener = manager.mKeyMouseListener;
         // The listener set is changed under its own monitor.
         synchronized (connManager.keyMouseListeners) {
             connManager.keyMouseListeners.remove(listener);
@@ -828,7 +828,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
     public final void handleMessage(Message message) {
         switch (this.what) {
             case 0:
-                this.manager.stopCast();
+                this.manager.handleShareScreenStop();
                 return;
             // Wi-Fi AP timeout: the AP is turned off before resources are released.
             case 1: {
@@ -855,15 +855,15 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew",
                         TextHelper.startBuilder("handleShareScreenSignal: receive share screen signal, ctrl = ")
                                 .append(request.id).toString());
-                int radarId = ConnectionInfo.getInstance().radarId;
-                manager.radarId = radarId;
+                int radarId = PcLogic.getInstance().radarId;
+                manager.mMsdpOperateId = radarId;
                 int ctrlCode = request.id;
                 // The start is acknowledged with value 0 before prepareCast runs, so the PC gets
                 // the reply before local cast setup.
                 if (ctrlCode == 0) {
                     RadarTableManager radar = RadarTableManager.InstanceHolder.INSTANCE;
                     radar.setField(radarId, "bizStage", 8);
-                    radar.reportEndStage(manager.radarId, 110, 1);
+                    radar.reportEndStage(manager.mMsdpOperateId, 110, 1);
                     HandoffShareScreenCmdManager cmdManager = manager.shareScreenCmdManager;
                     synchronized (cmdManager) {
                         LogUtils.checkModuleLoggable("HANDoff-HandoffShareScreenCmdManager");
@@ -886,7 +886,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                     manager.castMode = castMode;
                     manager.castCount = castCount;
                     manager.castName = castName;
-                    manager.prepareCast();
+                    manager.handleShareScreenStart();
                     // Large window sizes and the display mode apply only when both ends support
                     // multi-display. Size limits need the multi-stream manager, whose state is
                     // reset after they change.
@@ -924,10 +924,10 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                     // The radar stage is recorded before the cast stops.
                     RadarTableManager radar = RadarTableManager.InstanceHolder.INSTANCE;
                     radar.setField(radarId, "bizStage", 7);
-                    radar.reportStartStage(manager.radarId, 103);
-                    manager.stopCast();
+                    radar.reportStartStage(manager.mMsdpOperateId, 103);
+                    manager.handleShareScreenStop();
                 } else if (ctrlCode == 1) {
-                    manager.restoreCast();
+                    manager.handleShareScreenStart();
                 } else {
                     TextHelper.logDebugBuilderInt(TextHelper.startBuilder("handleShareScreenSignal invalid ctrlCode\uff1a"),
                             request.id, "HANDoff-HandoffShareScreenManagerNew");
@@ -954,13 +954,13 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 boolean isPhoneSupportMultiStream = SystemPropertiesEx.getBoolean(
                         "hw_mc.multiscreen.collaboration.pc_phone.multi_display_multi_stream.enable", true);
                 boolean isPcSupportMultiStream = request.quality == 1;
-                int radarId = manager.radarId = ConnectionInfo.getInstance().radarId;
+                int radarId = manager.mMsdpOperateId = PcLogic.getInstance().radarId;
                 RadarTableManager radar = RadarTableManager.InstanceHolder.INSTANCE;
                 radar.reportEndStage(radarId, 104, 1);
                 // Multi stream needs soft bus, both property flags, the PC flag, and a window-cast
                 // property above 0. That property defaults to -1, so when it is unset, single
                 // stream is used.
-                boolean supportMultiStream = manager.syratecSupported && isPhoneSupportMultiStream && isPcSupportMultiStream
+                boolean supportMultiStream = manager.mIsSyraTecDmsdp && isPhoneSupportMultiStream && isPcSupportMultiStream
                         && SystemPropertiesEx.getInt("hw_mc.multiscreen.windowcast.value", -1) > 0;
                 boolean isPhoneSupportHorizontalLargeWindow = SystemPropertiesEx.getBoolean(
                         "hw_mc.multiscreen.collaboration.pc_phone.horizontal_large_window.enable", true);
@@ -969,7 +969,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 boolean supportLargeWindow = supportMultiStream && isPhoneSupportHorizontalLargeWindow
                         && isPcSupportLargeWindow;
                 LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew",
-                        TextHelper.startBuilder("initCastManager: isSupportSyratec = ").append(manager.syratecSupported)
+                        TextHelper.startBuilder("initCastManager: isSupportSyratec = ").append(manager.mIsSyraTecDmsdp)
                                 .append(", isPhoneSupportMultiStream = ").append(isPhoneSupportMultiStream)
                                 .append(", isPcSupportMultiStream = ").append(isPcSupportMultiStream)
                                 .append(", isPhoneSupportHorizontalLargeWindow = ").append(isPhoneSupportHorizontalLargeWindow)
@@ -987,7 +987,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                             "initCastManager: create single stream cast manager");
                 } else {
                     manager.mMultiCastManager = new MultiStreamCastManager(manager.context, supportLargeWindow,
-                            manager.remoteDeviceId, manager.shareScreenCmdManager, callback);
+                            manager.mSyraTecDeviceId, manager.shareScreenCmdManager, callback);
                     LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew",
                             "initCastManager: create multi stream cast manager");
                 }
@@ -997,8 +997,8 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 DragFileManager.castManager = manager.mMultiCastManager;
                 FrontPackageUtils.collabService = manager.mMultiCastManager;
                 VirtualDeviceSwitchManager.getInstance().virtualDeviceSwitchHelper.shareManager = manager.mMultiCastManager;
-                radar.setField(manager.radarId, "bizStage", 8);
-                radar.reportStartStage(manager.radarId, 105);
+                radar.setField(manager.mMsdpOperateId, "bizStage", 8);
+                radar.reportStartStage(manager.mMsdpOperateId, 105);
 
                 HandoffMultiCastBaseManager castManager = manager.mMultiCastManager;
                 LogUtils.logInfo("HANDoff-HandoffMultiCastBaseManager", "sendWidthHeightResponse... ");
@@ -1292,7 +1292,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                         "HANDoff-HandoffShareScreenManagerNew");
                 if (switchDirection == 0) {
                     manager.castMode = 0;
-                    ControlPanelManager panelManager = manager.controlPanelManager;
+                    ControlPanelManager panelManager = manager.capsuleManager;
                     if (panelManager != null) {
                         panelManager.recording = manager.isPcMediaMode();
                     }
@@ -1323,7 +1323,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 return;
             // Cases 10, 20 and 21 all reset the connection in the same way.
             case 10:
-                this.manager.resetConnection();
+                this.manager.resetState();
                 return;
             // Display size reply from the PC for a phone-opened window. This only applies with the
             // multi-stream manager.
@@ -1374,25 +1374,25 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                     serviceCallback.onFlags(R.string.info_msg_action_switch_meida_phone, false, false);
                 }
                 if (manager.mPcAdapter == null) {
-                    CollaborationUtils.sendSimpleMessage(HandoffShareScreenManagerNew.handoffHandler, 13);
+                    CollaborationUtils.sendSimpleMessage(HandoffShareScreenManagerNew.sHandler, 13);
                     Log.w("HANDoff-HandoffShareScreenManagerNew", "handleMsdpDeviceDisconnect, mPcAdapter == null!");
                 } else {
                     manager.unregisterListeners();
                     // On unregister failure the adapter is not released and the listener reference
                     // is kept. Device services and cast state are still cleared below.
-                    int result = manager.mPcAdapter.unregisterListener(manager.dmsdpListener);
+                    int result = manager.mPcAdapter.unregisterDeviceListener(manager.mDeviceEventListener);
                     if (result == 0) {
                         LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "unRegister DMSDPListener success");
                         PcAdapter.releaseAdapter();
                         manager.resetCastFlags();
-                        manager.dmsdpListener = null;
+                        manager.mDeviceEventListener = null;
                     } else {
                         app.handoff2.TextHelper.logDebugStringInt("unRegister DMSDPListener failed, result = ", result,
                                 "HANDoff-HandoffShareScreenManagerNew");
                     }
                     manager.clearDeviceServices();
                     manager.cleanupCastState();
-                    CollaborationUtils.sendSimpleMessage(HandoffShareScreenManagerNew.handoffHandler, 13);
+                    CollaborationUtils.sendSimpleMessage(HandoffShareScreenManagerNew.sHandler, 13);
                 }
                 return;
             }
@@ -1405,7 +1405,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 } else if (message.obj instanceof DMSDPDeviceService) {
                     LogUtils.checkModuleLoggable("HANDoff-HandoffShareScreenManagerNew");
                     DMSDPDeviceService service = (DMSDPDeviceService) message.obj;
-                    DMSDPDevice device = manager.device;
+                    DMSDPDevice device = manager.mConnectedDevice;
                     if (device == null) {
                         LogUtils.checkModuleLoggable("HANDoff-HandoffShareScreenManagerNew");
                     } else if (manager.mPcAdapter != null && service != null) {
@@ -1449,7 +1449,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                                     "handleMediaSwitchState: media switch result: " + result);
                             // The switch event is posted whether the switch succeeded or not.
                             DeviceSwitchEntry entry = new DeviceSwitchEntry();
-                            entry.mConnectMode = manager.syratecSupported ? 1 : 0;
+                            entry.mConnectMode = manager.mIsSyraTecDmsdp ? 1 : 0;
                             entry.mDeviceType = service.d;
                             // Direction 1 is recorded only for state 204. A stop and an unknown
                             // state both record 2.
@@ -1476,7 +1476,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 } else if (message.obj instanceof DMSDPDeviceService) {
                     LogUtils.checkModuleLoggable("HANDoff-HandoffShareScreenManagerNew");
                     DMSDPDeviceService service = (DMSDPDeviceService) message.obj;
-                    DMSDPDevice device = manager.device;
+                    DMSDPDevice device = manager.mConnectedDevice;
                     if (device == null) {
                         Log.e("HANDoff-HandoffShareScreenManagerNew", "handleCameraSwitchState: device is null");
                     } else if (manager.mPcAdapter != null && service != null) {
@@ -1486,7 +1486,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                                 LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew",
                                         "handleCameraSwitchState: Camera is not being used. Don't switch!");
                             } else {
-                                manager.switchCamera(service, message.arg1 == 204);
+                                manager.switchFrontCameraService(service, message.arg1 == 204);
                             }
                         } else {
                             LogUtils.checkModuleLoggable("HANDoff-HandoffShareScreenManagerNew");
@@ -1524,7 +1524,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                         } else {
                             Log.e("HANDoff-HandoffShareScreenManagerNew",
                                     "processEventDeviceServiceSubWindowStart: display id sent by dmsdp format error!");
-                            manager.mMultiCastManager.onPackageChanged(name);
+                            manager.mMultiCastManager.handlePackageChanged(name);
                         }
                     }
                 }
@@ -1540,12 +1540,12 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                     DmsdpErrorHandler.reportError("DMSDP_DEVICE_LOCAL_EXCEPTION", 20);
                     return;
                 }
-                if (!manager.dataPathConnected && !manager.syratecSupported) {
+                if (!manager.mIsDataPathConnected && !manager.mIsSyraTecDmsdp) {
                     Log.e("HANDoff-HandoffShareScreenManagerNew", "mIsDataPathCon is false!");
                     DmsdpErrorHandler.reportError("DMSDP_DEVICE_LOCAL_EXCEPTION", 0);
                     return;
                 }
-                ConcurrentHashMap<String, DMSDPDeviceService> serviceMap = manager.dmsdpServiceMap;
+                ConcurrentHashMap<String, DMSDPDeviceService> serviceMap = manager.mDmsdpDeviceServiceMap;
                 if (serviceMap == null || serviceMap.isEmpty()) {
                     Log.e("HANDoff-HandoffShareScreenManagerNew", "mDmsdpDeviceServiceMap is null or empty !");
                     DmsdpErrorHandler.reportError("DMSDP_DEVICE_SERVICE_EXCEPTION", 21);
@@ -1553,12 +1553,12 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 }
                 // The map is a ConcurrentHashMap, so iterating it does not throw if entries change
                 // during the loop.
-                for (Map.Entry<String, DMSDPDeviceService> entry : manager.dmsdpServiceMap.entrySet()) {
+                for (Map.Entry<String, DMSDPDeviceService> entry : manager.mDmsdpDeviceServiceMap.entrySet()) {
                     String key = entry.getKey();
                     DMSDPDeviceService service = entry.getValue();
                     // One invalid entry ends the whole pass. Entries after it are not started in
                     // this run.
-                    if (service == null || !manager.shouldStartDevice(service.a)) {
+                    if (service == null || !manager.isSameDevice(service.a)) {
                         Log.e("HANDoff-HandoffShareScreenManagerNew", "DMSDPDeviceService deviceId is invalid !");
                         DmsdpErrorHandler.reportError("DMSDP_DEVICE_SERVICE_EXCEPTION", 1);
                         return;
@@ -1567,7 +1567,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                             "handleStartDmsdpDeviceService, service: " + service);
                     // An entry with no started flag is treated like a stopped share and skipped,
                     // just like one already started.
-                    Boolean started = manager.deviceStartedMap.get(key);
+                    Boolean started = manager.mDmsdpDeviceServiceStateMap.get(key);
                     if (started == null || started) {
                         TextHelper.logDebugStrings(key, " is already started or shareScreen is stopped!",
                                 "HANDoff-HandoffShareScreenManagerNew");
@@ -1579,7 +1579,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                         DmsdpErrorHandler.reportError("DMSDP_DEVICE_SERVICE_LOCAL_EXCEPTION", 20);
                         continue;
                     }
-                    ConcurrentHashMap<String, DMSDPDeviceService> currentServiceMap = manager.dmsdpServiceMap;
+                    ConcurrentHashMap<String, DMSDPDeviceService> currentServiceMap = manager.mDmsdpDeviceServiceMap;
                     if (currentServiceMap == null || currentServiceMap.isEmpty()) {
                         Log.e("HANDoff-HandoffShareScreenManagerNew", "mDmsdpDeviceServiceMap is or empty !");
                         DmsdpErrorHandler.reportError("DMSDP_DEVICE_SERVICE_LOCAL_EXCEPTION", 21);
@@ -1588,7 +1588,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                     // During a call, or with headsets connected, only service types 8, 256 and 512
                     // are started on the phone. The results are posted as switch events but never
                     // marked as started.
-                    if (manager.callOrHeadsetConnected) {
+                    if (manager.mIsAudioInPhone) {
                         LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew",
                                 "Call or with head sets. keep meida voice and camera on phone");
                         if (manager.mPcAdapter == null) {
@@ -1602,7 +1602,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                             continue;
                         }
                         DeviceSwitchEntry switchEntry = new DeviceSwitchEntry();
-                        switchEntry.mConnectMode = manager.syratecSupported ? 1 : 0;
+                        switchEntry.mConnectMode = manager.mIsSyraTecDmsdp ? 1 : 0;
                         switchEntry.mTraceId = HiTraceEventPoster.getInstance().traceId;
                         switchEntry.mDeviceType = service.d;
                         switchEntry.mSwitchDirection = 1;
@@ -1631,19 +1631,19 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                         TextHelper.logDebugStringInt("getCameraStatus,status=", cameraState, "HANDoff-HandoffShareScreenManagerNew");
                         manager.mCameraStatus = cameraState;
                         CollaborationUtils.cameraStatus = cameraState;
-                        manager.cameraUsingPkg = Settings.Global.getString(manager.context.getContentResolver(),
+                        manager.mCameraPackageName = Settings.Global.getString(manager.context.getContentResolver(),
                                 "video_camera_using_pkg");
                         service.toString();
                         LogUtils.checkModuleLoggable("HANDoff-HandoffShareScreenManagerNew");
                         if ("Camera_0".equals(service.c)) {
                             LogUtils.checkModuleLoggable("HANDoff-HandoffShareScreenManagerNew");
-                            manager.cameraDevice = service;
+                            manager.mFrontCameraService = service;
                         } else {
                             LogUtils.checkModuleLoggable("HANDoff-HandoffShareScreenManagerNew");
                         }
                         // The camera device is always passed to startCameraDevice. The adapter
                         // start below happens only when the status is 1.
-                        manager.startCameraDevice(service);
+                        manager.updateCameraService(service);
                         if (manager.mCameraStatus != 1) {
                             LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "Camera is no on. Don't start camera.");
                             continue;
@@ -1656,7 +1656,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                     if (result == 0) {
                         // The started flag is stored under the service's own name field, while the
                         // skip check above reads the map key.
-                        ConcurrentHashMap<String, Boolean> startedMap = manager.deviceStartedMap;
+                        ConcurrentHashMap<String, Boolean> startedMap = manager.mDmsdpDeviceServiceStateMap;
                         if (startedMap != null) {
                             startedMap.put(service.c, Boolean.TRUE);
                         }
@@ -1679,10 +1679,10 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 return;
             }
             case 20:
-                this.manager.resetConnection();
+                this.manager.resetState();
                 return;
             case 21:
-                this.manager.resetConnection();
+                this.manager.resetState();
                 return;
             case 22:
                 this.releaseCastResources();

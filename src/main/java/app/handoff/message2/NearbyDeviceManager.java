@@ -7,7 +7,7 @@ import com.huawei.hwddmp.client.DeviceManager;
 import com.huawei.hwddmp.discover.ConnectAddr;
 import com.huawei.hwddmp.discover.ConnectType;
 
-import profile.BaseStore;
+import store.BaseStore;
 import app.handoff2.TextHelper;
 import handoff4.ThreadPoolUtil;
 import util.LogUtils;

@@ -17,7 +17,7 @@ public final class DeviceActivityCallback implements DialogUtils.DialogCallback 
     }
 
     @Override
-    public void onOpenWifiSwitch() {
+    public void onConfirm() {
         LogUtils.logInfo("handoff-DeviceActivity", "openWifiSwitch");
         IntelligentLifeActivity owner = this.activity;
         IntelligentLifeActivity intelligentLife = IntelligentLifeActivity.instance;

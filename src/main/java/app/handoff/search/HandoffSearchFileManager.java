@@ -45,7 +45,7 @@ import org.json.JSONObject;
 /**
  * Runs file, photo and video searches for handoff requests and sends the results back.
  */
-public final class HandoffSearchFileManager {
+public final class HandoffSearchFileManager implements ConnectFailViewHolder {
     public Context context;
     public SearchServiceProxy searchServiceProxy;
 
@@ -89,7 +89,7 @@ public final class HandoffSearchFileManager {
             // The business channel is wrapped into a transport using the shared parcel factory and
             // bind frame before a server listener is attached to it.
             ModelChannel ch = HandoffConnMgr.buildChannelTransport(
-                    channel, HandoffParcelFactory.getInstance(), HicomApi.getBindFrame());
+                    channel, HandoffParcelFactory.INSTANCE, HicomApi.getBindFrame());
             HandoffServerListener server = new HandoffServerListener(ch, fileServerListener);
             handoffServer = server;
             // Receiving starts while holding the server's monitor, so other code that synchronizes
@@ -105,7 +105,7 @@ public final class HandoffSearchFileManager {
     };
 
     public final ConnectFailViewHolder fileServerListener
-            = new ConnectFailViewHolder() {};
+            = this;
 
     public HandoffSearchFileManager(Context context, ServiceCallback serviceCallback) {
         this.context = context;
@@ -136,8 +136,8 @@ public final class HandoffSearchFileManager {
          * The what-to-handler table is fixed at construction. Code 1 maps to
          * HandoffMessageHandler(this, 0) and code 2 to HandoffMessageHandler(this, 1).
          */
-        public Map<Integer, Consumer<Message>> handlers
-                = Collections.unmodifiableMap(new HashMap<Integer, Consumer<Message>>() {
+        public Map<Integer, Consumer<? super Message>> handlers
+                = Collections.unmodifiableMap(new HashMap<Integer, Consumer<? super Message>>() {
             {
                 put(1, new HandoffMessageHandler(HandoffSearchFileManager.this, 0));
                 put(2, new HandoffMessageHandler(HandoffSearchFileManager.this, 1));
@@ -153,7 +153,7 @@ public final class HandoffSearchFileManager {
             SinkLogHelper.appendAndLogInfo(
                     TextHelper.startBuilder("SearchFileManagerNewHandler msg.what:"),
                     message.what, "HandoffSearchFileManagerNew");
-            Consumer<Message> handler = handlers.get(message.what);
+            Consumer<? super Message> handler = handlers.get(message.what);
             // Messages with any other what value are logged and dropped.
             if (handler == null) {
                 Log.e("HandoffSearchFileManagerNew", "Unknown message what for GalleryHandler");
@@ -489,11 +489,11 @@ public final class HandoffSearchFileManager {
         for (int i = 0; i < gallerySize; i++) {
             IndexData fileIndexData = list.get(i);
             SearchResultItem tempItem = new SearchResultItem();
-            tempItem.setTitle(fileIndexData.getAsString("d_display_name"));
-            tempItem.setUrl(fileIndexData.getAsString("d_file_path"));
-            tempItem.setSnippet(fileIndexData.getAsString("d_size"));
-            tempItem.setIcon(fileIndexData.getAsString("d_media_type"));
-            tempItem.setAppName(fileIndexData.getAsString("d_date_modified"));
+            tempItem.title = fileIndexData.getAsString("d_display_name");
+            tempItem.url = fileIndexData.getAsString("d_file_path");
+            tempItem.snippet = fileIndexData.getAsString("d_size");
+            tempItem.icon = fileIndexData.getAsString("d_media_type");
+            tempItem.appName = fileIndexData.getAsString("d_date_modified");
             searchedResult.add(tempItem);
         }
         return searchedResult;
@@ -509,11 +509,11 @@ public final class HandoffSearchFileManager {
         for (int i = 0; i < fileSize; i++) {
             IndexData fileIndexData = list.get(i);
             SearchResultItem tempItem = new SearchResultItem();
-            tempItem.setTitle(fileIndexData.getAsString("suggest_text_1"));
-            tempItem.setUrl(fileIndexData.getAsString("_id"));
-            tempItem.setSnippet(fileIndexData.getAsString("suggest_text_2"));
-            tempItem.setIcon(fileIndexData.getAsString("type"));
-            tempItem.setAppName(fileIndexData.getAsString("lastModifiedTime"));
+            tempItem.title = fileIndexData.getAsString("suggest_text_1");
+            tempItem.url = fileIndexData.getAsString("_id");
+            tempItem.snippet = fileIndexData.getAsString("suggest_text_2");
+            tempItem.icon = fileIndexData.getAsString("type");
+            tempItem.appName = fileIndexData.getAsString("lastModifiedTime");
             searchedResult.add(tempItem);
         }
         return searchedResult;

@@ -114,7 +114,7 @@ public final class SessionChannelServerManager {
                     Log.w("handoff-SessionChannelServerManager", "session channel listener null");
                     return;
                 }
-                dataSink.onDataAvailable(sessionChannel, bArr);
+                dataSink.write(bArr, 0, bArr.length);
             });
         }
 
@@ -140,7 +140,7 @@ public final class SessionChannelServerManager {
             if (peerDeviceId == null) {
                 // without a peer id every channel is dropped
                 Log.e("handoff-SessionChannelServerManager", "handleSessionClose, peer deviceId is null");
-                sessions.forEach(MessageHandler.CLOSE_CHANNEL);
+                sessions.forEach((deviceId, channel) -> channel.close());
                 sessions.clear();
             } else {
                 SessionChannel sessionChannel = sessions.get(peerDeviceId);
@@ -176,16 +176,16 @@ public final class SessionChannelServerManager {
             HandoffBdReport.getInstance().sessionOpenedTime = System.currentTimeMillis();
             HandoffBdReport.getInstance().channelConnectFlag = 1;
             RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
-            radarTableManager.updateRadarValue(PcLogic.getInstance().radarId, "localSessName", session.getMySessionName());
-            radarTableManager.updateRadarValue(PcLogic.getInstance().radarId, "peerSessName", session.getPeerSessionName());
+            radarTableManager.setField(PcLogic.getInstance().radarId, "localSessName", session.getMySessionName());
+            radarTableManager.setField(PcLogic.getInstance().radarId, "peerSessName", session.getPeerSessionName());
             PhoneConnStateMachine stateMachine = PhoneConnStateMachine.instance;
             if (stateMachine != null) {
-                Handler machineHandler = stateMachine.handler;
+                Handler machineHandler = stateMachine.smHandler;
                 // while message 36 is pending, replace it with a delayed message 41
                 if (machineHandler != null && machineHandler.hasMessages(36)) {
-                    stateMachine.handler.removeMessages(36);
-                    stateMachine.handler.removeMessages(41);
-                    Handler delayedHandler = stateMachine.handler;
+                    stateMachine.smHandler.removeMessages(36);
+                    stateMachine.smHandler.removeMessages(41);
+                    Handler delayedHandler = stateMachine.smHandler;
                     delayedHandler.sendMessageDelayed(
                             delayedHandler.obtainMessage(41, Integer.valueOf(stateMachine.connectSequence)), 15000L);
                 }
@@ -203,7 +203,7 @@ public final class SessionChannelServerManager {
             if (callback != null) {
                 OnehopChannelConstants.OnehopChannelType type = OnehopChannelConstants.OnehopChannelType.CHANNEL_TYPE_SOFT_BUS;
                 String macAddress = sessionChannel.getMacAddress();
-                ((ChannelManager.ExternalChannelCallback) callback).onChannelOpened(type, macAddress, sessionChannel);
+                callback.onNewDeviceConnected(type, macAddress, sessionChannel);
             }
         }
     }

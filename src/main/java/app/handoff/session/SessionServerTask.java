@@ -22,7 +22,7 @@ public final class SessionServerTask implements Runnable {
                 // drop all channels and tear down the session server
                 LogUtils.logInfo("handoff-SessionChannelServerManager", "deInit");
                 // Each channel's close() runs before the map is emptied.
-                this.server.sessions.forEach(MessageHandler.CLOSE_CHANNEL);
+                this.server.sessions.forEach((deviceId, channel) -> channel.close());
                 this.server.sessions.clear();
                 SessionService.removeSessionServer("com.huawei.pcassistant",
                         "com.huawei.pcassistant.pc-connect-channel");

@@ -31,7 +31,7 @@ public final class ReceiveFilePreviewClickListener implements View.OnClickListen
         }
 
         if (this.view.mFilePath != null) {
-            SinkLogHelper.appendAndLog(TextHelper.startBuilder("mReceiveFilePreview is click :mFilePath : ")
+            SinkLogHelper.appendAndLogInfo(TextHelper.startBuilder("mReceiveFilePreview is click :mFilePath : ")
                     .append(this.view.mFilePath).append("mFileType"),
                 this.view.mFileCategory, "Handoff - ReceiveFileViewNew");
             // Category 1 needs a share URI and a configListener that is a

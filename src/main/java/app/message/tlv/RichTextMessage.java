@@ -34,13 +34,13 @@ public final class RichTextMessage extends Packable {
             // The buffer must be a ParcelWriter; any other MessageBuffer throws ClassCastException
             // here.
             ParcelWriter parcelWriter = (ParcelWriter) buffer;
-            List<ParcelChunk> msgList = parcelWriter.chunks;
+            List<ParcelChunk> msgList = parcelWriter.currentChunk;
             if (msgList != null) {
                 int length = msgList.size();
                 // Only the first type-1 chunk is read; the scan stops there even if its data is
                 // null, leaving text empty.
                 for (int i = 0; i < length; i++) {
-                    ParcelChunk msg = parcelWriter.chunks.get(i);
+                    ParcelChunk msg = parcelWriter.currentChunk.get(i);
                     if (msg.type == 1) {
                         if (msg.data != null) {
                             text = new String(msg.data, StandardCharsets.UTF_8);
@@ -58,14 +58,14 @@ public final class RichTextMessage extends Packable {
             // complete stays false and html and source stay null.
             if (TextUtils.isEmpty(message.text)) {
                 String strHtml = "";
-                List<ParcelChunk> list = parcelWriter.chunks;
+                List<ParcelChunk> list = parcelWriter.currentChunk;
                 if (list != null) {
                     int length = list.size();
                     // Type 2 is html and type 5 is the source name, which ends the scan.
                     // chunkCount ends one past the last chunk examined, so image parsing starts
                     // after it.
                     for (int i = 0; i < length; i++) {
-                        ParcelChunk tlvHtml = parcelWriter.chunks.get(i);
+                        ParcelChunk tlvHtml = parcelWriter.currentChunk.get(i);
                         if (tlvHtml != null && tlvHtml.data != null) {
                             if (tlvHtml.type == 2) {
                                 String str = new String(tlvHtml.data, StandardCharsets.UTF_8);
@@ -78,7 +78,7 @@ public final class RichTextMessage extends Packable {
                                 parcelWriter.chunkCount = i + 1;
                             } else if (tlvHtml.type == 5) {
                                 //get srcName
-                                parcelWriter.sourceName = new String(tlvHtml.data, StandardCharsets.UTF_8);
+                                parcelWriter.name = new String(tlvHtml.data, StandardCharsets.UTF_8);
                                 parcelWriter.chunkCount = i + 1;
                                 break;
                             } else {
@@ -92,11 +92,11 @@ public final class RichTextMessage extends Packable {
                     while (parcelWriter.chunkCount < length) {
                         byte[] imgValue = new byte[0];
                         //get tlvImage for store value
-                        List<ParcelChunk> tlvImgList = parcelWriter.chunks;
+                        List<ParcelChunk> tlvImgList = parcelWriter.currentChunk;
                         if (null != tlvImgList) {
                             int imageSize = tlvImgList.size();
                             for (int j = parcelWriter.chunkCount; j < imageSize; j++) {
-                                ParcelChunk tlvImage = parcelWriter.chunks.get(j);
+                                ParcelChunk tlvImage = parcelWriter.currentChunk.get(j);
                                 if (tlvImage != null && tlvImage.type == 3) {
                                     imgValue = tlvImage.data;
                                     parcelWriter.chunkCount = j + 1;
@@ -113,11 +113,11 @@ public final class RichTextMessage extends Packable {
                         }
                         //etaddr add
                         String etaddr = "";
-                        List<ParcelChunk> etaddrList = parcelWriter.chunks;
+                        List<ParcelChunk> etaddrList = parcelWriter.currentChunk;
                         if (null != etaddrList) {
                             int etaddrSize = etaddrList.size();
                             for (int k = parcelWriter.chunkCount; k < etaddrSize; k++) {
-                                ParcelChunk etaddrValue = parcelWriter.chunks.get(k);
+                                ParcelChunk etaddrValue = parcelWriter.currentChunk.get(k);
                                 if (etaddrValue != null && etaddrValue.type == 4) {
                                     etaddr = (etaddrValue != null && etaddrValue.data != null)
                                             ? new String(etaddrValue.data, StandardCharsets.UTF_8)
@@ -218,7 +218,7 @@ public final class RichTextMessage extends Packable {
                         strHtml = strHtml.replace(etaddr, strImgClipPath);
                     }
                 }
-                String strSrcName = parcelWriter.sourceName;
+                String strSrcName = parcelWriter.name;
                 message.html = strHtml;
                 message.source = strSrcName;
                 // Only this branch marks the message complete.

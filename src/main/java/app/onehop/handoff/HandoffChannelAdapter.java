@@ -1016,8 +1016,8 @@ public final class HandoffChannelAdapter {
         NearbyDeviceManager nearbyManager = NearbyDeviceManager.getInstance();
         // Only the first -1004 while notifications are enabled has an effect. It disables them,
         // queues message 1 after 10000 ms, and queues PcLogic message 42 after 120000 ms.
-        if (errorCode == -1004 && nearbyManager.isNotifyEnabled) {
-            nearbyManager.isNotifyEnabled = false;
+        if (errorCode == -1004 && nearbyManager.enabled) {
+            nearbyManager.enabled = false;
             nearbyManager.sendMessageDelayed(1, 10000L);
             PcLogic pcLogic = ServiceContext.pcLogic;
             if (pcLogic != null) {

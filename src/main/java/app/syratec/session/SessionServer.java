@@ -59,7 +59,15 @@ public final class SessionServer {
             instance.timeoutTask = resetTimeoutTask;
             instance.timer.schedule(resetTimeoutTask, TimeUnit.SECONDS.toMillis(15));
             // Work on the received bytes runs on the handler thread when there is one.
-            Runnable runnable = new androidx.emoji2.text.f_2(this, ddmgSession, data, 14);
+            Runnable runnable = () -> instance.findStream(ddmgSession.getPeerDeviceId(), ddmgSession.getPeerSessionName())
+                .ifPresent(stream -> {
+                    // The bytes go into the stream's pipe, where the recorder reads them.
+                    try {
+                        stream.server.pipeWriter.write(data);
+                    } catch (IOException e) {
+                        Log.e(tag, "[Syratec VideoRecord] write received bytes failed");
+                    }
+                });
             Handler handler = instance.handler;
             if (handler != null) {
                 handler.post(runnable);
@@ -83,7 +91,7 @@ public final class SessionServer {
             HandoffVideoRecordManager instance = SessionServer.this.handoffManager;
             if (instance != null) {
                 LogUtils.logInfo("HandoffVideoRecordManagerNew", "notifyDataPhyChannelDisconnection");
-                instance.handleDataChannelDisconnection();
+                instance.closeStreamSession();
             }
             SessionServer instance2 = SessionServer.this;
             instance2.timeoutTask.cancel();

@@ -10,7 +10,7 @@ import android.util.Log;
 import app.device.HandoffUtils;
 import app.handoff.channel.HandoffChannel;
 import app.handoff.channel.ModelChannel;
-import app.handoff.transport.BuildOrSearchHandoffChannel;
+import app.handoff12.HandoffConnMgr;
 import app.handoff14.BulkSinkShareScreenServer;
 import handoff2.HandoffCreatorRegistry;
 import handoff11.HicomApi;
@@ -51,7 +51,7 @@ public final class ShareScreenManager {
                 shareServer = null;
             }
             LogUtils.logInfo(TAG, "to build handoff sink shareScreen channel.");
-            ModelChannel listener = BuildOrSearchHandoffChannel.buildChannelTransport(channel, HandoffCreatorRegistry.INSTANCE, HicomApi.getRegisterFrame());
+            ModelChannel listener = HandoffConnMgr.buildChannelTransport(channel, HandoffCreatorRegistry.INSTANCE, HicomApi.getRegisterFrame());
             // The new server receives nothing until start() registers it as the channel's
             // receiver.
             ShareScreenManager.this.shareServer = new ShareScreenServer(listener);

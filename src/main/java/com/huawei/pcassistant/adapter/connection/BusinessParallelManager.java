@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import parallel.TaskNodeConsumer;
 
 import util.LogUtils;
 
@@ -36,7 +35,8 @@ public final class BusinessParallelManager {
     };
 
     public BusinessParallelManager() {
-        Arrays.stream(SuspendTaskObject.TaskNode.values()).forEach(new TaskNodeConsumer(this, 1));
+        // Every task node starts as not ready.
+        Arrays.stream(SuspendTaskObject.TaskNode.values()).forEach(taskNode -> taskNodeStates.put(taskNode, Boolean.FALSE));
     }
 
     /**

@@ -94,7 +94,7 @@ public final class ConflictControlManager {
                         // Must run before instance.handler is used below.
                         instance.ensureHandlerThread();
                         if (TextUtils.equals(deviceId, currentDeviceId)
-                                && instance.persistentServiceTypes.contains(serviceType)) {
+                                && instance.allowedServiceNames.contains(serviceType)) {
                             drivingDisconnectFlag = ConnectionJsonUtils.getIntFromJson((String) serviceStateJsonList.get(currentCount), "drivingStatus");
                             String disconnectResult = ConnectionJsonUtils.getStringFromJson((String) serviceStateJsonList.get(currentCount), "disconnectResult");
                             // drivingStatus 1 without "agree" means the disconnect is not accepted
@@ -321,8 +321,8 @@ public final class ConflictControlManager {
                 LogUtils.logInfo("Handoff-ConflictControlManager",  "disConnectLastConnectionTask");
                 for (DistributedTaskInfo info : (List<DistributedTaskInfo>) AllConnectManagerEx.getInstance().getDistributedTaskInfos()) {
                     CarConflictManager carConflictManager = CarConflictManager.InstanceHolder.INSTANCE;
-                    if (carConflictManager.conflictStates.contains(Integer.valueOf(info.getState()))
-                            && carConflictManager.persistentServiceTypes.contains(info.getServiceType())
+                    if (carConflictManager.allowedServiceTypes.contains(Integer.valueOf(info.getState()))
+                            && carConflictManager.allowedServiceNames.contains(info.getServiceType())
                             && OneHopDeviceStatus.isCarDevice()) {
                         // Car persistent conflicts cancel this timeout and hand the disconnect to
                         // CarConflictManager.
@@ -370,7 +370,7 @@ public final class ConflictControlManager {
                 CarConflictManager instance = CarConflictManager.InstanceHolder.INSTANCE;
                 String serviceType = taskInfo.getServiceType();
                 LogUtils.logInfo("Handoff-CarConfictManager", "isCarPersistentBusiness: serviceType = " + serviceType);
-                if (instance.persistentServiceTypes.contains(serviceType) && OneHopDeviceStatus.isCarDevice()) {
+                if (instance.allowedServiceNames.contains(serviceType) && OneHopDeviceStatus.isCarDevice()) {
                     connectionBusinessType = ConnectionBusinessType.PERSISTENT_BUSINESS_TYPE;
                     break;
                 }

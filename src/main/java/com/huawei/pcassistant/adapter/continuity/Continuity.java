@@ -172,7 +172,7 @@ public abstract class Continuity {
     record.packageName = packageName;
     record.serviceName = "OneHop Kit";
     record.version = version;
-    record.api = apiName;
+    record.apiName = apiName;
     record.result = result;
     record.ext = "";
     record.costTime = 0;
@@ -243,13 +243,13 @@ public abstract class Continuity {
       handoffChannel.release();
       handoffChannel = null;
     }
-    ModelChannel transport = HandoffConnMgr.buildChannel(channel,
+    ModelChannel transport = HandoffConnMgr.buildChannelTransport(channel,
             ParcelableRegistry.INSTANCE, HicomApi.stopFrame.clone());
     ContinuityServer continuityServer = new ContinuityServer(transport);
     LogUtils.logInfo(LOG_TAG, "to build handoff HandoffApp channel.");
     handoffChannel = continuityServer;
     LogUtils.checkModuleLoggable("HandoffContinuityServer");
-    continuityServer.modelChannel.setReceiver(continuityServer);
+    continuityServer.channel.setReceiver(continuityServer);
   }
 
   /**
@@ -259,8 +259,8 @@ public abstract class Continuity {
   public final void handleBluetoothDisconnect(final HandoffChannel handoffChannel1) {
     if (handoffChannel == null
             || handoffChannel1 == null
-            || handoffChannel.modelChannel == null
-            || !handoffChannel.modelChannel.hasDataChannel(handoffChannel1.channel)) {
+            || handoffChannel.channel == null
+            || !handoffChannel.channel.hasChannel(handoffChannel1.channel)) {
       LogUtils.logInfo(LOG_TAG, "other bluetooth channel is disconnected - handoff App.");
     } else {
       handoffChannel.release();

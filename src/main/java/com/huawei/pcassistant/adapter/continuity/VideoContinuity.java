@@ -12,7 +12,7 @@ import handoff.sdk.HandoffAppRegistry;
 import app.device.HandoffUtils;
 import util.LogUtils;
 import app.onehop2.ContinuityManager;
-import onehop.ContinuityPara;
+import app.onehop2.SessionInfo;
 import app.onehop2.OneHopViewManager;
 import app.onehop2.OnehopApiRecord;
 import app.handoff11.AppLogger;
@@ -66,16 +66,16 @@ public final class VideoContinuity extends Continuity {
     }
 
     @Override
-    public final void handleData(ContinuityPara para) {
+    public final void handleData(SessionInfo para) {
         String appName;
 
-        if (mContext == null || pendingParams == null) {
+        if (context == null || pendingParams == null) {
             boolean logEnabled = LogUtils.hwLogEnabled;
-            Log.e("Handoff-VideoContinuity", "mContext or para or mParaMap is null");
+            Log.e("Handoff-VideoContinuity", "context or para or mParaMap is null");
             return;
         }
 
-        String packageName = para.packageName;
+        String packageName = para.sessionKey;
         if (TextUtils.isEmpty(packageName)) {
             boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-VideoContinuity", "current package name is null or empty");
@@ -89,13 +89,13 @@ public final class VideoContinuity extends Continuity {
             packageName = "com.huawei.himovie";
         }
 
-        appName = para.appName;
+        appName = para.deviceAddress;
 
         // A diff_package_name that differs from the current name replaces it, and diff_app_name
         // then replaces the app name only when present. Invalid JSON reports no result and keeps
         // the original names.
         try {
-            JSONObject jsonObject = new JSONObject(para.paraJson);
+            JSONObject jsonObject = new JSONObject(para.deviceName);
             String diffPackageName = jsonObject.optString("diff_package_name", null);
             Optional diffAppName = Optional.ofNullable(jsonObject.optString("diff_app_name", null));
             if (diffPackageName != null && !diffPackageName.equals(packageName)) {
@@ -115,13 +115,13 @@ public final class VideoContinuity extends Continuity {
 
         // Keyed by the final package name. The not-installed and no-handler paths remove the entry
         // again.
-        pendingParams.put(packageName, para.paraJson);
+        pendingParams.put(packageName, para.deviceName);
 
         LogUtils.logInfo("Handoff-VideoContinuity", "try to start: " + packageName + "(" + appName + ")");
 
         // The download page opens only when an app name is known. Mode 0 here means not installed;
         // mode 1 below means installed but with no ACTION_START handler.
-        if (!PadCommonUtils.checkAppInstalled(mContext, packageName)) {
+        if (!PadCommonUtils.checkAppInstalled(context, packageName)) {
             boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-VideoContinuity", "current package is not installed");
             pendingParams.remove(packageName);
@@ -135,7 +135,7 @@ public final class VideoContinuity extends Continuity {
             intent.setPackage(packageName);
             intent.setAction("com.huawei.onehop.ACTION_START");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (intent.resolveActivity(mContext.getPackageManager()) == null) {
+            if (intent.resolveActivity(context.getPackageManager()) == null) {
                 boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e("Handoff-VideoContinuity", "no activity to deal with the action");
 
@@ -144,7 +144,7 @@ public final class VideoContinuity extends Continuity {
             } else {
                 checkAndNotify(packageName);
                 try {
-                    Context context = mContext;
+                    Context context = this.context;
                     ActivityOptions activityOptions = ActivityOptions.makeBasic();
                     // Launches on the display chosen by AppLogger rather than the default one.
                     activityOptions.setLaunchDisplayId(AppLogger.getDisplayId());
@@ -156,15 +156,25 @@ public final class VideoContinuity extends Continuity {
         }
 
         // Runs after every launch outcome, including failures, once the early checks have passed.
-        if (HandoffUtils.isKeyguardLocked(mContext)) {
-            PadCommonUtils.wakeLockScreen(mContext, 0L, "PAD-HandoffContinuityManager");
+        if (HandoffUtils.isKeyguardLocked(context)) {
+            PadCommonUtils.wakeLockScreen(context, 0L, "PAD-HandoffContinuityManager");
         }
     }
 
     @Override
     public final void onSessionStart(String peer, String session) {
         // Session start work runs on the shared thread pool, off the caller's thread.
-        ThreadPoolUtil.InstanceHolder.INSTANCE.execute(new androidx.emoji2.text.f_2(this, peer, session, 3));
+        ThreadPoolUtil.InstanceHolder.INSTANCE.execute(() -> {
+            // The app's data goes to the peer as a continuity para: package in the session key,
+            // the JSON in the device name, as handleData reads them on the other side.
+            SessionInfo para = new SessionInfo();
+            para.sessionKey = peer;
+            para.deviceName = session;
+            para.channelType = BusinessType.VIDEO.getType();
+            if (handoffChannel != null) {
+                handoffChannel.sendContinuityPara(para);
+            }
+        });
     }
 
     /**
@@ -177,7 +187,7 @@ public final class VideoContinuity extends Continuity {
         apiRecord.appVersion = getAppVersion();
         apiRecord.apiName = "oneHopSend";
         apiRecord.result = result.getValue();
-        apiRecord.resultDetail = reason;
+        apiRecord.ext = reason;
         apiRecord.costTime = duration;
         apiRecord.callCount = 1;
         apiRecord.eventCount = 1;

@@ -36,7 +36,7 @@ import androidx.core.content.FileProvider;
 import com.huawei.android.app.StatusBarManagerEx;
 import com.huawei.pcassistant.adapter.dft.DftReporter;
 
-import handoff.notification.SinkContinuityNotificationManager;
+import com.huawei.pcassistant.adapter.sinkadapter.continuity.notification.SinkContinuityNotificationManger;
 import handoff4.JsonUtil;
 
 import contentsensor.IContentSensorService;
@@ -211,12 +211,12 @@ public final class WebContinuity extends Continuity {
         // address the title, the extra info the url, and the device name the whole
         // ContentSensorData as JSON. handleData parses that JSON back from getDeviceName.
         SessionInfo sessionInfo = new SessionInfo();
-        sessionInfo.setSessionKey(data.getSource());
-        sessionInfo.setDeviceAddress(data.getTitle());
-        sessionInfo.setExtraInfo(data.getUrl());
-        sessionInfo.setDeviceName(JsonUtil.toJson(data).orElse(null));
-        sessionInfo.setChannelType(BusinessType.WEB.getType());
-        sessionInfo.setStatus(continuityState);
+        sessionInfo.sessionKey = data.getSource();
+        sessionInfo.deviceAddress = data.getTitle();
+        sessionInfo.extraInfo = data.getUrl();
+        sessionInfo.deviceName = JsonUtil.toJson(data).orElse(null);
+        sessionInfo.channelType = BusinessType.WEB.getType();
+        sessionInfo.status = continuityState;
         Optional.ofNullable(sessionInfo).ifPresent(entry -> {
             if (handoffChannel != null) {
                 handoffChannel.sendContinuityPara(entry);
@@ -412,7 +412,7 @@ public final class WebContinuity extends Continuity {
                 // when hitouchResponded is set.
                 case 3:
                     if (!hitouchResponded.get()) {
-                        SinkContinuityNotificationManager.getInstance().showConnectFailNotification();
+                        SinkContinuityNotificationManger.getInstance().showConnectFailNotification();
                     }
                     reportResult(contentSensorData.getSource(), 0, ResultType.FAILED, 2);
                     reportFault(8);
@@ -489,7 +489,7 @@ public final class WebContinuity extends Continuity {
                     }
                     break;
                 case 114:
-                    SinkContinuityNotificationManager.getInstance().showConnectFailNotification();
+                    SinkContinuityNotificationManger.getInstance().showConnectFailNotification();
                     finishWithResult(ResultType.WEB_CONTINUITY_REFUSED);
                     break;
                 case 111:
@@ -567,7 +567,7 @@ public final class WebContinuity extends Continuity {
                     final int percentMax = 100;
                     int percent = Math.round(processLength * (float) percentMax / totalLength);
                     LogUtils.logInfo(TAG, "percent: " + percent);
-                    SinkContinuityNotificationManager.getInstance().showFileProgressNotification(percent, sharedUrl,
+                    SinkContinuityNotificationManger.getInstance().showReceiveFileProgressNotification(percent, sharedUrl,
                             totalLength);
                 }
             }
@@ -575,7 +575,7 @@ public final class WebContinuity extends Continuity {
             @Override
             public void onSuccess(String destFileName, int fileType, long currentLength) {
                 LogUtils.logInfo(TAG, "Recv onSuccess do your things");
-                SinkContinuityNotificationManager.getInstance().cancelProgressNotification();
+                SinkContinuityNotificationManger.getInstance().cancelProgressNotification();
                 // If hitouch cannot be started, pending timeouts are ended at once. Otherwise an 8
                 // s reply timeout is armed and the content sensor is told the content was
                 // delivered.
@@ -600,7 +600,7 @@ public final class WebContinuity extends Continuity {
             }
 
             @Override
-            public void onFailure(String destFileName, int failedReason, int fileType) {
+            public void onResult(String destFileName, int failedReason, int fileType) {
                 String msgBuilder = "Recv onFailure, reason: " +
                         failedReason +
                         ", serviceType: " +
@@ -610,19 +610,19 @@ public final class WebContinuity extends Continuity {
                     Log.e(TAG, "mContinuityHandler null error.");
                     return;
                 }
-                SinkContinuityNotificationManager.getInstance().cancelProgressNotification();
+                SinkContinuityNotificationManger.getInstance().cancelProgressNotification();
                 SinkContinuityManager manager = SinkContinuityManager.getInstance2();
                 // When the manager already reports a failed connection, this failure adds no
                 // notification and no message to the base handler.
                 synchronized (manager) {
-                    boolean connectionFailed = manager.isConnectionFailed();
+                    boolean connectionFailed = manager.connectionFailed.get();
                     if (connectionFailed) {
                         return;
                     }
                 }
                 // A user cancel suppresses the result notification.
                 if (!fileTransferCancelled) {
-                    SinkContinuityNotificationManager.getInstance().showReceiveResultNotification();
+                    SinkContinuityNotificationManger.getInstance().showReceiveResultNotification();
                 }
                 handler.removeMessages(1);
                 handler.sendEmptyMessage(3);
@@ -687,7 +687,7 @@ public final class WebContinuity extends Continuity {
             }
 
             @Override
-            public void onFailure(String destFileName, int failedReason, int fileType) {
+            public void onResult(String destFileName, int failedReason, int fileType) {
                 LogUtils.logInfo(TAG, "onFailure do your things");
 
                 HandoffBdReport.getContinuityApiEntry().setFileTransferTimeEnd(System.currentTimeMillis());
@@ -712,7 +712,7 @@ public final class WebContinuity extends Continuity {
 
     @Override
     public final void handleData(SessionInfo sessionInfo) {
-        contentSensorData = JsonUtil.fromJson(sessionInfo.getDeviceName(),
+        contentSensorData = JsonUtil.fromJson(sessionInfo.deviceName,
                 ContentSensorData.class).orElse(null);
         if (contentSensorData == null) {
             return;
@@ -722,7 +722,7 @@ public final class WebContinuity extends Continuity {
         if (fileUris != null && fileUris.size() == 1 && fileUris.get(0) != null) {
             sharedUrl = OpenFileUtils.getInstance().getFileName(fileUris.get(0).toString());
         }
-        continuityState = sessionInfo.getStatus();
+        continuityState = sessionInfo.status;
         LogUtils.logDebug(TAG, "mContinuityState:" + continuityState);
 
         if (continuityState == 0) {
@@ -944,7 +944,7 @@ public final class WebContinuity extends Continuity {
             }
         } else {
             LogUtils.logInfo(TAG, "the hitouch version is not supported");
-            SinkContinuityNotificationManager.getInstance().showConnectFailNotification();
+            SinkContinuityNotificationManger.getInstance().showConnectFailNotification();
             int defaultActionCode = continuityState == 0 ? 1 : 2;
             reportResult(contentSensorData.getSource(), 0, ResultType.VERSION_UNSUPPORT, defaultActionCode);
             return false;

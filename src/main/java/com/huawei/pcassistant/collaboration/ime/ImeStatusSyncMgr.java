@@ -44,7 +44,7 @@ public final class ImeStatusSyncMgr implements ByteDataListener {
         // registers as the share-screen data channel and sends focus frames.
         mode = HandoffConnMgr.getInstance().mConnectType;
         if (mode == 2) {
-            SourceShareScreenManager.getInstance().dataChannel = this;
+            SourceShareScreenManager.getInstance().mIMEMgr = this;
         }
         try {
             // Looked up by name at runtime. When a class or method is absent, the registration is
@@ -231,9 +231,9 @@ public final class ImeStatusSyncMgr implements ByteDataListener {
         // Other modes build the frame but never send it, and ret stays false.
         if (mode == 2) {
             SourceShareScreenManager manager = SourceShareScreenManager.getInstance();
-            if (manager.padAdapter != null && manager.device != null) {
+            if (manager.padAdapter != null && manager.connectedDevice != null) {
                 LogUtils.logInfo("HANDoff-SourceShareScreenMgr", "send data for InputMethod ");
-                manager.padAdapter.sendData(manager.device, 8, frameData);
+                manager.padAdapter.sendData(manager.connectedDevice, 8, frameData);
                 ret = true;
             } else {
                 Log.w("HANDoff-SourceShareScreenMgr",

@@ -59,7 +59,7 @@ public final class AudioRecordReceiverUtil {
                         if (listener != null) {
                             // The listener itself is not called; having one set only gates posting
                             // message 10 to the share screen handler.
-                            CollaborationUtils.sendSimpleMessage(HandoffShareScreenManagerNew.messageHandler, 10);
+                            CollaborationUtils.sendSimpleMessage(HandoffShareScreenManagerNew.sHandler, 10);
                         }
                     }
                 } else {

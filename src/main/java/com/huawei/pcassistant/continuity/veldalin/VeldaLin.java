@@ -783,8 +783,8 @@ public final class VeldaLin {
                 ArrayList<String> serviceTypes = new ArrayList<>();
                 serviceTypes.add("DP_BOUND_SRC_ONEHOP_WIRELESS_PROJECTION");
                 ArrayList deviceProfiles = new ArrayList<>();
-                deviceProfiles.addAll(profileManager.profileClient.g("09C", serviceTypes));
-                deviceProfiles.addAll(profileManager.profileClient.g("02E", serviceTypes));
+                deviceProfiles.addAll(profileManager.profileClient.getDeviceProfiles("09C", serviceTypes));
+                deviceProfiles.addAll(profileManager.profileClient.getDeviceProfiles("02E", serviceTypes));
                 // An empty profile list deletes nothing, so a failed or empty query cannot wipe
                 // the local table.
                 if (deviceProfiles.isEmpty()) {
@@ -1418,7 +1418,7 @@ public final class VeldaLin {
         } else {
             PlayerClient client = projectionManager.playerClient;
             if (client != null) {
-                client.l("UDID", target);
+                client.setParameter("UDID", target);
             }
         }
         state = ProjectionState.SEARCHING_STATE;

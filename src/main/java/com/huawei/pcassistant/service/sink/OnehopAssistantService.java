@@ -132,7 +132,7 @@ public class OnehopAssistantService extends Service {
                 Log.e(TAG, message);
             }
             DragDropService.Holder.instance.listener = handler;
-            HandoffSinkRecoveryManager.getInstance().serviceHandler = handler;
+            HandoffSinkRecoveryManager.getInstance().assistantHandler = handler;
             PcPadConnManager.getInstance().serviceHandler = handler;
         }
     }
@@ -195,15 +195,14 @@ public class OnehopAssistantService extends Service {
             context.unregisterReceiver(pcModeReceiver);
             SinkConnectionHandler.needRebind = false;
             // When business continuity is on, connections are left open.
-            if (!SinkContinuityManager.getInstance().businessContinue) {
+            if (!SinkContinuityManager.getInstance2().businessContinue) {
                 HandoffSinkConnManager manager = HandoffSinkConnManager.getInstance();
                 if (AllConnectAdapter.AdapterHolder.instance.isConnected()) {
-                    Handler workHandler = manager.workHandler;
+                    Handler workHandler = manager.connHandler;
                     // The Garnetor state is pushed only when no message with what 24 is already
                     // queued.
                     if (workHandler != null && !workHandler.hasMessages(24)) {
-                        GarnetorSinkManager.ManagerHolder.instance
-                            .updateState(GarnetorDeviceStateManager.getInstance().state);
+                        GarnetorDeviceStateManager.getInstance().notifyDisconnected(0);
                     }
                 }
                 manager.closeAllConnections();
@@ -240,7 +239,7 @@ public class OnehopAssistantService extends Service {
         // Only this action tears the session down. Every other unbind returns straight away. Both
         // paths return true, so the next bind is delivered as a rebind.
         if (TextUtils.equals(action, "com.onehopassistantsdk.aidl")) {
-            if (!SinkContinuityManager.getInstance().businessContinue) {
+            if (!SinkContinuityManager.getInstance2().businessContinue) {
                 disconnectSink();
             }
             sendBasicModeExit();
@@ -269,7 +268,7 @@ public class OnehopAssistantService extends Service {
         sCurrentSession = null;
         BusinessParallelManager.InstanceHolder.INSTANCE.notifyTaskNodeState(SuspendTaskObject.TaskNode.STRAT_AA, false);
         // The disconnect consumer runs only when sink info is present.
-        PhonePadSinkConnManager.SingletonHolder.instance.getSinkInfo().ifPresent(SinkMessageConsumer.onDisconnect);
+        PhonePadSinkConnManager.SingletonHolder.instance.getSinkInfo().ifPresent(SinkMessageConsumer.onClearDeviceName);
         HwPCManagerEx.setIsInSinkWindowsCastMode(false);
     }
 
@@ -431,9 +430,9 @@ public class OnehopAssistantService extends Service {
                     put(222, new OnehopMessageDispatcher(OnehopAssistantService.this, 2));
                     put(227, new SinkEventHandler(this, 6));
                     put(228, new SinkEventHandler(this, 7));
-                    put(230, SinkMessageConsumer.onMessage230);
+                    put(230, SinkMessageConsumer.onBusinessIdsRegistered);
                     put(231, new SinkEventHandler(this, 8));
-                    put(232, SinkMessageConsumer.onMessage232);
+                    put(232, SinkMessageConsumer.onDefaultMessage);
                     put(234, new OnehopMessageDispatcher(OnehopAssistantService.this, 3));
                     put(34, new SinkEventHandler(this, 9));
                     put(235, new SinkEventHandler(this, 10));

@@ -14,7 +14,6 @@ import com.huawei.pcassistant.adapter.sinkadapter.connection.PhonePadSinkConnMan
 import com.huawei.pcassistant.adapter.util.bdreport.BdReportUtil;
 import com.huawei.pcassistant.adapter.util.bdreport.PcPadConnectReportEntry;
 
-import common.MessageSender;
 
 import app.handoff18.PhonePadSinkNearbyConnect;
 import app.handoff18.SinkConnector;
@@ -32,6 +31,7 @@ import util.LogUtils;
 import veltelio.IOnehopCallback2;
 
 import app.handoff.message.DisplayResultMessage;
+import app.handoff.dfx.HandoffBdReport;
 
 import app.handoff15.ConnectionInfo;
 
@@ -40,7 +40,7 @@ import handoff.sink.screen.ShareScreenServer;
 
 import handoff.task.TaskRunnable;
 
-import timing.TimeRecordManager;
+import handoff8.SessionTimer;
 
 import java.util.Objects;
 import java.util.function.Consumer;
@@ -156,15 +156,15 @@ public final class OnehopMessageDispatcher implements Consumer {
                     if (TextUtils.isEmpty(reportMessage)) {
                         Log.e("handoff-BdReportUtil", "message from aa is null");
                     } else {
-                        if (BdReportUtil.reportEntry == null) {
-                            BdReportUtil.reportEntry = new PcPadConnectReportEntry();
+                        if (BdReportUtil.entry == null) {
+                            BdReportUtil.entry = new PcPadConnectReportEntry();
                         }
                         // The overall timer restarts before parsing, so the report measures from
                         // this call.
                         PcPadConnectReportEntry.ConsumeTimeEnum.ALL_CONSUME_TIME.getTimeInfo().startTime = SystemClock.elapsedRealtime();
-                        BdReportUtil.parseReportMessage(reportMessage);
-                        BdReportUtil.updateReportEntry();
-                        BdReportUtil.reportEvent();
+                        BdReportUtil.parseResultJson(reportMessage);
+                        BdReportUtil.updateAllConsumeTime();
+                        BdReportUtil.report();
                     }
                 }
                 return;
@@ -191,11 +191,11 @@ public final class OnehopMessageDispatcher implements Consumer {
                         // 2 fires after 1000 ms.
                         if (noTransChannel) {
                             phonePadManager.connectRequested.set(true);
-                            nearbyConnect.openSession(phonePadManager.openSessionParams);
+                            nearbyConnect.openSessionWithConfig(phonePadManager.openSessionParams);
                         } else {
                             phonePadManager.pendingTask = () -> {
                                 phonePadManager.connectRequested.set(true);
-                                nearbyConnect.openSession(phonePadManager.openSessionParams);
+                                nearbyConnect.openSessionWithConfig(phonePadManager.openSessionParams);
                             };
                             phonePadManager.handler.sendEmptyMessageDelayed(2, 1000);
                         }
@@ -266,12 +266,12 @@ public final class OnehopMessageDispatcher implements Consumer {
                     NcDfxReporter.handleNcDfxConnectSuccessEvent(scene);
                     GarnetorDeviceStateManager stateManager = GarnetorDeviceStateManager.getInstance();
                     Objects.requireNonNull(stateManager);
-                    adapter.updateDeviceState(2, 0, GarnetorSinkManager.ManagerHolder.instance.remoteDeviceId);
+                    adapter.onDeviceStateChanged(2, 0, GarnetorSinkManager.ManagerHolder.instance.deviceId);
                     // The switch timeout is cancelled before the switching flags are cleared. This
                     // keeps a pending timeout from firing after the switch has completed.
-                    stateManager.cancelSwitchTimeout();
-                    stateManager.isSwitching = false;
-                    stateManager.switchState.set(2);
+                    stateManager.removeTimeoutMessages();
+                    stateManager.connecting = false;
+                    stateManager.state.set(2);
                     RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
                     radarTableManager.putField("bizState", 1);
                     radarTableManager.reportStageResult(6, 1);
@@ -293,13 +293,13 @@ public final class OnehopMessageDispatcher implements Consumer {
                     LogUtils.logInfo("HANDoff-SinkShareScreenServer", "sendDisplayResultNotification.");
                     DisplayResultMessage resultMessage = new DisplayResultMessage();
                     resultMessage.displayResult = displayResult;
-                    resultMessage.sessionId = HandoffSinkConnManager.getInstance().sessionId;
-                    long switchCostTime = GarnetorDeviceStateManager.getInstance().switchCostTime;
+                    resultMessage.sessionId = HandoffBdReport.getConnectionEntry().sessionId;
+                    long switchCostTime = GarnetorDeviceStateManager.getInstance().pullTimeElapsed;
                     // A zero or negative switch cost is sent as 0.
                     resultMessage.switchCostTime = switchCostTime <= 0L ? 0L : switchCostTime;
                     resultMessage.errorCode = hisightError;
                     resultMessage.notifyCostTime = notifyCostTime;
-                    TimeRecordManager timeRecordManager = TimeRecordManager.InstanceHolder.INSTANCE;
+                    SessionTimer timeRecordManager = SessionTimer.InstanceHolder.INSTANCE;
                     // Each recorded interval counts only when its end lies after a set start; the pair is reset after reading.
                     long viewLoadStart = timeRecordManager.viewLoadStartTime;
                     long viewLoadTime;
@@ -353,7 +353,7 @@ public final class OnehopMessageDispatcher implements Consumer {
                     resultMessage.aaStartTime = aaStartDuration;
                     // Sent to the peer of the current share server, after all four timings have
                     // been read and cleared.
-                    MessageSender.InstanceHolder.INSTANCE.sendMessage(shareServer.peerId, resultMessage);
+                    shareServer.channel.send(resultMessage);
                 }
                 return;
             case 10:

@@ -100,8 +100,8 @@ public enum OnehopSdkServiceMessage {
                     // arg1 is stored under the key isNeedWait even though the local is called
                     // pairRole.
                     userConfirmJSON.put("isNeedWait", pairRole);
-                    userConfirmJSON.put("userType", mDeviceInfoMessage.userType);
-                    userConfirmJSON.put("emuiVersion", mDeviceInfoMessage.emuiVersion);
+                    userConfirmJSON.put("userType", mDeviceInfoMessage.extraB);
+                    userConfirmJSON.put("emuiVersion", mDeviceInfoMessage.extraC);
                     // The key modelName is filled from token, and the next key apkVersion from
                     // mode. These key names are what the receiver of command 9 reads, so changing
                     // them changes the payload.
@@ -114,17 +114,17 @@ public enum OnehopSdkServiceMessage {
                     userConfirmJSON.put("asyncAccountTrusted", sinkDevice.isTrusted());
                     userConfirmJSON.put("remoteUdid", sinkDevice.uuid);
                     userConfirmJSON.put("isSupportNearby",
-                            HandoffSinkConnManager.getInstance().isSupportNearby);
+                            HandoffSinkConnManager.getInstance().nearbyEnabled);
                     // Stays false unless the sink connection is a PhonePadSinkNearbyConnect and
                     // isBothOnline reports true.
                     boolean isDeviceTrusted = false;
                     SinkConnector sinkAdapter = PhonePadSinkConnManager.SingletonHolder.instance.sinkConnection;
                     if (sinkAdapter instanceof PhonePadSinkNearbyConnect) {
                         PhonePadSinkNearbyConnect sinkProfile = (PhonePadSinkNearbyConnect) sinkAdapter;
-                        isDeviceTrusted = sinkProfile.isBothOnline();
+                        isDeviceTrusted = sinkProfile.isBothDeviceOnline();
                     }
                     userConfirmJSON.put("isDeviceTrusted", isDeviceTrusted);
-                    userConfirmJSON.put("apkVersionName", mDeviceInfoMessage.apkVersionName);
+                    userConfirmJSON.put("apkVersionName", mDeviceInfoMessage.extraM);
                 } catch (JSONException e1) {
                     Log.e(TAG, "onWaitUserConfirmStatus JSONException");
                 }
@@ -237,7 +237,7 @@ public enum OnehopSdkServiceMessage {
                 try {
                     // arg1 is forwarded under cmdCode, and the receiver sees it as a number.
                     jsonObject.put("cmdCode", msg.arg1);
-                    jsonObject.put("content", mdrag.content);
+                    jsonObject.put("content", mdrag.name);
                 } catch (JSONException e) {
                     Log.e(TAG, "MESSAGE_RECIEVE_DRAG_DROP JSONException");
                     // Unlike MESSAGE_SEND_CANCEL_TO_APP, a JSON failure here returns without
@@ -246,7 +246,7 @@ public enum OnehopSdkServiceMessage {
                 }
                 LogUtils.checkModuleLoggable(TAG);
                 OnehopAssistantService.sCurrentSession.onFileDragged(174, jsonObject.toString(),
-                        mdrag.thumbnail, mdrag.fileInfo, null);
+                        mdrag.uri, mdrag.bitmap, null);
             }
         }
     },

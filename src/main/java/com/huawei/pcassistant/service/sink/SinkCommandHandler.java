@@ -88,8 +88,8 @@ public final class SinkCommandHandler implements Consumer {
                     handler.removeMessages(1);
                 }
                 // notify every registered listener that the projection check starts
-                synchronized (manager.startListeners) {
-                    for (PhoneKeyMouseConnManager.StartListener listener : manager.startListeners) {
+                synchronized (manager.keyMouseListeners) {
+                    for (PhoneKeyMouseConnManager.KeyMouseModeListener listener : manager.keyMouseListeners) {
                         if (listener != null) {
                             listener.onStart();
                         }
@@ -127,7 +127,7 @@ public final class SinkCommandHandler implements Consumer {
                 Log.e("HANDoff-OnehopSdkService", "handleGalraVikCmd message is null");
             } else {
                 LogUtils.logInfo("HANDoff-OnehopSdkService", "onehop handleGalraVikCmd msg: " + payload);
-                ParcelReceiver btConnectorClient = HandoffSinkConnManager.getInstance().btConnectorClient;
+                ParcelReceiver btConnectorClient = HandoffSinkConnManager.getInstance().wifiConnClient;
                 if (btConnectorClient == null) {
                     Log.e("handoff Sink BtConnMgr", "handleGalraVikCmd mBtConnectorClient is null");
                 } else {
@@ -183,7 +183,7 @@ public final class SinkCommandHandler implements Consumer {
                 // locally only.
                 if (!AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
                     LogUtils.logInfo("handoff Sink BtConnMgr", "send trace id");
-                    ParcelReceiver btConnectorClient = manager.btConnectorClient;
+                    ParcelReceiver btConnectorClient = manager.wifiConnClient;
                     if (btConnectorClient != null) {
                         ModelChannel modelChannel = btConnectorClient.channel;
                         if (modelChannel != null) {

@@ -81,9 +81,9 @@ public final class SinkEventHandler implements Consumer {
             // one the branch below acts on.
             synchronized (instance) {
                 StringBuilder stringBuilder = TextHelper.startBuilder("isWifiP2pConnected : ");
-                stringBuilder.append(instance.wifiP2pEnabled);
+                stringBuilder.append(instance.mIsWifiP2pConnected);
                 LogUtils.logInfo("HandoffSinkP2pConnManager", stringBuilder.toString());
-                connected = instance.wifiP2pEnabled;
+                connected = instance.mIsWifiP2pConnected;
             }
             // When P2P is down, only the connection is started. Message 3 goes to the screen
             // manager only when P2P is already up.
@@ -111,24 +111,24 @@ public final class SinkEventHandler implements Consumer {
             int type = OnehopBinder.DEFAULT_TYPE;
             Objects.requireNonNull(binder);
             // supportNearby selects where every id in the payload comes from.
-            boolean supportNearby = HandoffSinkConnManager.getInstance().supportNearby;
+            boolean supportNearby = HandoffSinkConnManager.getInstance().nearbyEnabled;
             JSONObject jsonObject = new JSONObject();
             try {
                 // With Nearby, both ids come from the connection manager. Otherwise the local id
                 // falls back to "" and the remote id to null. org.json drops a key whose value is
                 // null, so remoteDeviceId is then absent rather than empty.
                 jsonObject.put("localDeviceId", supportNearby
-                        ? HandoffSinkConnManager.getInstance().localDeviceId
+                        ? HandoffSinkConnManager.getInstance().nearbyLocalId
                         : CommUtils.getHarmonyUdidOptional().orElse(""));
                 jsonObject.put("remoteDeviceId", supportNearby
                         ? HandoffSinkConnManager.getInstance().remoteDeviceId
-                        : HandoffSinkConnManager.getInstance().getRemoteDeviceIdOptional().orElse(null));
+                        : Optional.ofNullable(HandoffSinkConnManager.getInstance().remoteDeviceId).orElse(null));
                 jsonObject.put("localDeviceName", EmuiUtils.getBluetoothName(binder.service.context));
                 // localIp carries a value only without Nearby. With Nearby it is always "".
                 jsonObject.put("localIp",
-                        !supportNearby ? HandoffSinkConnManager.getInstance().getLocalIpOptional().orElse("") : "");
+                        !supportNearby ? HandoffSinkConnManager.getInstance().getLocalIp().orElse("") : "");
                 jsonObject.put("sessionKey", HandoffSecurity.sessionKey);
-                jsonObject.put("isSupportNearby", HandoffSinkConnManager.getInstance().supportNearby);
+                jsonObject.put("isSupportNearby", HandoffSinkConnManager.getInstance().nearbyEnabled);
                 // sCurrentSession must be non-null here. Only JSONException and RemoteException
                 // are caught, so a NullPointerException leaves accept.
                 OnehopAssistantService.sCurrentSession.onCommand(33, jsonObject.toString());
@@ -187,7 +187,7 @@ public final class SinkEventHandler implements Consumer {
                     GarnetorDeviceStateManager.getInstance().notifyDisconnected(0);
                 } else {
                     GarnetorDeviceStateManager.getInstance()
-                            .startPairing(GarnetorSinkManager.ManagerHolder.instance.currentDevice);
+                            .startPairing(GarnetorSinkManager.ManagerHolder.instance.deviceId);
                 }
             }
         } else if (i == 7) {
@@ -200,7 +200,7 @@ public final class SinkEventHandler implements Consumer {
             // disconnected with code 0.
             if (CollaborationFeatureMask.isFeatureSupported(128L)) {
                 GarnetorDeviceStateManager.getInstance()
-                        .startConnecting(GarnetorSinkManager.ManagerHolder.instance.currentDevice);
+                        .startConnecting(GarnetorSinkManager.ManagerHolder.instance.deviceId);
             } else {
                 GarnetorDeviceStateManager.getInstance().notifyDisconnected(0);
             }
@@ -238,7 +238,7 @@ public final class SinkEventHandler implements Consumer {
                 IOnehopCallback2 session = OnehopAssistantService.sCurrentSession;
                 Objects.requireNonNull(service);
                 LogUtils.logInfo("HANDoff-OnehopSdkService", "handleSafeDrivingExit");
-                HandoffSinkConnManager.getInstance().eventNotifier.notifyEvent(-115, 0, 0);
+                HandoffSinkConnManager.getInstance().secConnectorClient.sendPairResponse(-115, 0, 0);
             } else if (i == 13) {
                 OnehopBinder.Entry entry = this.owner;
                 String payload = (String) obj;
@@ -250,8 +250,8 @@ public final class SinkEventHandler implements Consumer {
                 Objects.requireNonNull(screenManager);
                 // Two clocks are stored. elapsedRealtime is monotonic and suits durations;
                 // currentTimeMillis is wall-clock time and can jump when the clock is set.
-                SessionTimer.Holder.instance.projectionStartElapsed = SystemClock.elapsedRealtime();
-                screenManager.projectionStartTime = System.currentTimeMillis();
+                SessionTimer.InstanceHolder.INSTANCE.viewLoadStartTime = SystemClock.elapsedRealtime();
+                screenManager.lastStateTime = System.currentTimeMillis();
             } else if (i != 14) {
                 OnehopBinder.Entry entry = this.owner;
                 String payload = (String) obj;

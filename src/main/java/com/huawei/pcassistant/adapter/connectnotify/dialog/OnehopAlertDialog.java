@@ -248,11 +248,11 @@ public class OnehopAlertDialog extends Activity
             if ("homekey".equals(reason)) {
                 // Home键
                 LogUtils.logInfo(TAG, "user press home as touch left button");
-                ConnectNotifyStateMachine.getInstance().handler.sendEmptyMessage(11);
+                ConnectNotifyStateMachine.getInstance().smHandler.sendEmptyMessage(11);
             } else if ("recentapps".equals(reason)) {
                 // 长按Home键，或者recent键
                 LogUtils.logInfo(TAG, "user press recent apps as touch left button");
-                ConnectNotifyStateMachine.getInstance().handler.sendEmptyMessage(11);
+                ConnectNotifyStateMachine.getInstance().smHandler.sendEmptyMessage(11);
             } else {
                 LogUtils.logInfo(TAG, "other home action");
             }

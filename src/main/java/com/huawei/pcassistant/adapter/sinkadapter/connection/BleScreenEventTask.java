@@ -10,9 +10,9 @@ public final class BleScreenEventTask implements Runnable {
 
     public final int type;
 
-    public final HwIconnectBleAdvertisorControl.ScreenStateCallback owner;
+    public final HwIconnectBleAdvertisorControl owner;
 
-    public BleScreenEventTask(HwIconnectBleAdvertisorControl.ScreenStateCallback owner, int type) {
+    public BleScreenEventTask(HwIconnectBleAdvertisorControl owner, int type) {
         this.type = type;
         this.owner = owner;
     }
@@ -24,12 +24,12 @@ public final class BleScreenEventTask implements Runnable {
         // while STARTING_STATE, so other states survive screen off.
         switch (type) {
             case 0: {
-                HwIconnectBleAdvertisorControl control = owner.outer;
+                HwIconnectBleAdvertisorControl control = owner;
                 LogUtils.logInfo("handoff MSG", "screenOn, ble state:" + control.bleState);
                 if (!HandoffUtils.isScreenLocked(control.context)) {
                     if (control.bleState == HwIconnectBleAdvertisorControl.BleState.NEED_RESTART_STATE) {
                         LogUtils.logInfo("handoff MSG", "screenOn un ble continue.");
-                        control.startAdvertise();
+                        control.continueStartAdvertising();
                     }
                 } else {
                     LogUtils.logInfo("handoff MSG", "screenOn, do nothing.");
@@ -37,20 +37,20 @@ public final class BleScreenEventTask implements Runnable {
                 return;
             }
             case 1: {
-                HwIconnectBleAdvertisorControl control = owner.outer;
+                HwIconnectBleAdvertisorControl control = owner;
                 LogUtils.logInfo("handoff MSG", "screenOff, ble state:" + control.bleState);
                 if (control.bleState == HwIconnectBleAdvertisorControl.BleState.STARTING_STATE) {
                     LogUtils.logInfo("handoff MSG", "screen off stopAdvertise");
-                    control.stopAdvertise(true);
+                    control.stopAdvertising(true);
                 }
                 return;
             }
             default: {
-                HwIconnectBleAdvertisorControl control = owner.outer;
+                HwIconnectBleAdvertisorControl control = owner;
                 LogUtils.logInfo("handoff MSG", "unLockScreen, ble state:" + control.bleState);
                 if (control.bleState == HwIconnectBleAdvertisorControl.BleState.NEED_RESTART_STATE) {
                     LogUtils.logInfo("handoff MSG", "unLockScreen ble continue.");
-                    control.startAdvertise();
+                    control.continueStartAdvertising();
                 }
                 return;
             }

@@ -128,6 +128,8 @@ public final class BtMessageDispatcher implements Consumer<TlvItem> {
                             // Copied so that later writes to the notice's array do not change the
                             // stored list. A null array keeps the previous list.
                             info.channels = channels.clone();
+                            // The source's 5 GHz channels travel in primary.
+                            info.sourceSupport5G = channels.length > 0;
                         }
                     }
                 }

@@ -42,7 +42,7 @@ public final class BusinessSessionListener implements ChannelBase.ChannelCallbac
         manager.notifyListeners(handoffChannel);
         HandoffSinkConnManager.getInstance().businessChannelOpen = true;
         // p2p5G is true only for band value 1.
-        HandoffSinkP2pConnManager.getInstance().p2p5G = channel.getP2pBand() == 1;
+        HandoffSinkP2pConnManager.getInstance().is24G = channel.getP2pBand() == 1;
         Settings.Global.putInt(OneHopApplication.themeContext.getContentResolver(),
                 "pad_collaboration_wifip2p_state", 1);
         manager.sendP2pSuccess();

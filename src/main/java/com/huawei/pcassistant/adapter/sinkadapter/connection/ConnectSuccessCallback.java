@@ -20,7 +20,7 @@ public final class ConnectSuccessCallback implements UsbConnectionManager.UsbCon
     }
 
     @Override
-    public final void onChannelConnected(UsbChannel channel) {
+    public final void onChannelReady(UsbChannel channel) {
         HandoffSinkConnManager garnetorConnectManager = this.manager;
         // The remote type is set to 1 before the raw channel is handed over.
         HandoffManager.getInstance().setRemotePairedDevicesType(garnetorConnectManager.context, 1);
@@ -60,7 +60,7 @@ public final class ConnectSuccessCallback implements UsbConnectionManager.UsbCon
     }
 
     @Override
-    public final void onUsbConnectResult(int msg) {
+    public final void onError(int msg) {
         this.manager.onUsbConnectResult(msg);
     }
 }

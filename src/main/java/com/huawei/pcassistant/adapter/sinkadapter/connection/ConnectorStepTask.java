@@ -115,7 +115,7 @@ public final class ConnectorStepTask implements Runnable {
                             && !HandoffSinkConnManager.getInstance().usbConnected) {
                         hasSupportNearby = true;
                     }
-                    HandoffSinkConnManager.getInstance().garnetorReady = hasSupportNearby;
+                    HandoffSinkConnManager.getInstance().nearbyEnabled = hasSupportNearby;
                     // The flow continues when nearby is unsupported, or when the pad has feature
                     // 4. Otherwise the reply is -2.
                     if (!hasSupportNearby || HandoffUtils.hasPadFeature(
@@ -155,7 +155,7 @@ public final class ConnectorStepTask implements Runnable {
                         if (actualPair.channel != 20) {
                             String serviceType = OneHopDeviceStatus.isCarDevice()
                                     ? "PCCarCollaboration" : "PCPadCollaboration";
-                            AllConnectAdapter connectAdapter = AllConnectAdapter.AdapterHolder.INSTANCE;
+                            AllConnectAdapter connectAdapter = AllConnectAdapter.AdapterHolder.instance;
                             HandoffDeviceBase sinkDevice = GarnetorSinkManager.ManagerHolder.instance;
                             String uuid = sinkDevice.uuid;
                             String mac = sinkDevice.mac;
@@ -198,7 +198,7 @@ public final class ConnectorStepTask implements Runnable {
                         // When the garnetor path is ready, two sessions are opened on the peer
                         // network id: the connect channel with type 4, and the business channel
                         // with type 3.
-                        if (HandoffSinkConnManager.getInstance().garnetorReady) {
+                        if (HandoffSinkConnManager.getInstance().nearbyEnabled) {
                             handoffSecConnectorClient1.reportTriggerMode(actualPair);
                             RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
                             radarTableManager.putField("peerBtMac",
@@ -328,7 +328,7 @@ public final class ConnectorStepTask implements Runnable {
                     manager.remoteId = remoteMac;
                     boolean isSupportNearby = AppLogger.isFeatureEnabled(1, 4294967296L,
                             OneHopDeviceStatus.getRunningDeviceType());
-                    HandoffSinkConnManager.getInstance().garnetorReady = isSupportNearby;
+                    HandoffSinkConnManager.getInstance().nearbyEnabled = isSupportNearby;
                     // enableSecurityChannel is assigned inside this log expression, so removing or
                     // moving the log drops the assignment.
                     LogUtils.logInfo("Handoff-PhonePadSinkConnManager",

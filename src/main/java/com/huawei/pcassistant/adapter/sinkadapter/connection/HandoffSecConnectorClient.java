@@ -22,11 +22,10 @@ import app.handoff.message.SixFieldMessage;
 import app.handoff.message.FiveFieldMessage;
 import app.handoff.message.ServiceStartRequest;
 
-import channel.ChannelConfig;
 import app.handoff.channel.ModelChannel;
-import config.SessionConfig;
-import connect.AuthResultListener;
+import common.Container;
 import handoff.auth.ParcelReceiver;
+import stream.ControlChannel;
 import app.tlv.TlvItem;
 import app.handoff2.TextHelper;
 import app.handoff11.AppLogger;
@@ -90,7 +89,7 @@ public final class HandoffSecConnectorClient extends ParcelReceiver {
 
     public String btMacAddr;
 
-    public SessionConfig sessionConfig;
+    public Container sessionConfig;
 
     public boolean paired = false;
 
@@ -129,11 +128,11 @@ public final class HandoffSecConnectorClient extends ParcelReceiver {
                 LogUtils.logInfo("handoff SecConnectorClient",
                     TextHelper.startBuilder("Ready bluetooth TbpekeGenerateSessionKeyNotificationResponse. channel is ")
                         .append(channel).toString());
-                generateResponse.result = -1;
-                if (TextUtils.isEmpty(generateNotification.systemParam)) {
+                generateResponse.level = -1;
+                if (TextUtils.isEmpty(generateNotification.key)) {
                     Log.w("handoff SecConnectorClient",
                         "TbpekeGenerateSessionKeyNotification phoneSystemParam is null");
-                } else if (TextUtils.isEmpty(generateNotification.protocolData)) {
+                } else if (TextUtils.isEmpty(generateNotification.value)) {
                     Log.w("handoff SecConnectorClient",
                         "TbpekeGenerateSessionKeyNotification phoneProtocolData is null");
                 } else {
@@ -141,8 +140,8 @@ public final class HandoffSecConnectorClient extends ParcelReceiver {
                     if (password == null) {
                         Log.w("handoff SecConnectorClient", "password is null");
                     } else {
-                        String systemParam = generateNotification.systemParam;
-                        String protocolData = generateNotification.protocolData;
+                        String systemParam = generateNotification.key;
+                        String protocolData = generateNotification.value;
                         byte[] sessionKey = SecurityTbpeke.tbpekeGenerateSessionKey1WithSystem(
                             HandoffSecurity.hexToBytes(systemParam, systemParam.length()),
                             password.getBytes(StandardCharsets.UTF_8),
@@ -153,19 +152,19 @@ public final class HandoffSecConnectorClient extends ParcelReceiver {
                             Log.w("handoff SecConnectorClient",
                                 "TbpekeAuthenticationSessionKeyNotification TbpekeGenerateSessionKey1WithSystem error");
                         } else {
-                            generateResponse.sessionKey = HandoffSecurity.toHex(sessionKey, sessionKey.length);
-                            generateResponse.result = 0;
+                            generateResponse.text = HandoffSecurity.toHex(sessionKey, sessionKey.length);
+                            generateResponse.level = 0;
                         }
                     }
                 }
                 TextHelper.logDebugBuilderInt(
                     TextHelper.startBuilder("receive Tbpeke Generate SessionKey Notification finish. channel is ")
-                        .append(channel).append(" response: "), generateResponse.result, "handoff SecConnectorClient");
+                        .append(channel).append(" response: "), generateResponse.level, "handoff SecConnectorClient");
                 ModelChannel modelChannel = channel;
                 if (modelChannel != null) {
                     modelChannel.send(generateResponse);
                 }
-                if (generateResponse.result != 0) {
+                if (generateResponse.level != 0) {
                     HandoffSinkConnManager.ConnHandler connHandler = HandoffSinkConnManager.getConnHandler();
                     if (connHandler != null) {
                         connHandler.sendFailMessage("secAuthenFail");
@@ -182,14 +181,14 @@ public final class HandoffSecConnectorClient extends ParcelReceiver {
                         TextHelper.startBuilder("receive Authen SessionKey Notification. channel is ")
                             .append(channel).toString());
                     ProgressInfo authResponse = new ProgressInfo();
-                    authResponse.result = -1;
+                    authResponse.code = -1;
                     boolean sessionKeyReady;
-                    if (TextUtils.isEmpty(authNotification.protocolData)) {
+                    if (TextUtils.isEmpty(authNotification.key)) {
                         Log.e("handoff SecConnectorClient",
                             "TbpekeGenerateSessionKeyNotification phoneProtocolData is null");
                         sessionKeyReady = false;
                     } else {
-                        String protocolData = authNotification.protocolData;
+                        String protocolData = authNotification.key;
                         byte[] sessionKey = SecurityTbpeke.tbpekeSessionKey1Authentication(
                             HandoffSecurity.hexToBytes(protocolData, protocolData.length()),
                             protocolData.length() / 2);
@@ -205,15 +204,15 @@ public final class HandoffSecConnectorClient extends ParcelReceiver {
                     boolean phoneKeySaved = false;
                     if (sessionKeyReady) {
                         byte[] phonePublicKey = new byte[0];
-                        if (!TextUtils.isEmpty(authNotification.encryptedPublicKey)) {
+                        if (!TextUtils.isEmpty(authNotification.value)) {
                             try {
-                                if (authNotification.encryptedPublicKey.length() < 32) {
+                                if (authNotification.value.length() < 32) {
                                     Log.e("handoff SecConnectorClient",
                                         "TbpekeAuthenticationSessionKeyNotification too short");
                                 } else {
                                     // The first 32 hex characters are the IV, the rest is the encrypted key.
-                                    String iv = authNotification.encryptedPublicKey.substring(0, 32);
-                                    String cipherText = authNotification.encryptedPublicKey.substring(32);
+                                    String iv = authNotification.value.substring(0, 32);
+                                    String cipherText = authNotification.value.substring(32);
                                     byte[] cipherBytes = HandoffSecurity.hexToBytes(cipherText, cipherText.length());
                                     String sessionKeyHex = HandoffSecurity.sessionKey;
                                     phonePublicKey = HandoffSecurity.aesCbcDecrypt(cipherBytes,
@@ -260,8 +259,8 @@ public final class HandoffSecConnectorClient extends ParcelReceiver {
                             String encodedPublicKey = HandoffKeyStore.encryptPadPublicKey(
                                 HandoffSecurity.hexToBytes(sessionKeyHex, sessionKeyHex.length()));
                             if (encodedPublicKey != null) {
-                                authResponse.publicKey = encodedPublicKey;
-                                authResponse.result = 0;
+                                authResponse.message = encodedPublicKey;
+                                authResponse.code = 0;
                                 padKeyEncoded = true;
                             } else {
                                 Log.w("handoff SecConnectorClient",
@@ -282,13 +281,10 @@ public final class HandoffSecConnectorClient extends ParcelReceiver {
                     if (!authSuccess) {
                         authResult = -1;
                     }
-                    AuthResultListener authResultListener = SinkConnectorManager.Holder.INSTANCE.authResultListener;
-                    if (authResultListener != null) {
-                        authResultListener.onAuthResult(authResult);
-                    }
+                    AuthCallbacks.INSTANCE.onAuthResult(authResult);
                     TextHelper.logDebugBuilderInt(
                         TextHelper.startBuilder("receive Authen SessionKey Notification finish. channel is ")
-                            .append(channel).append(" response: "), authResponse.result, "handoff SecConnectorClient");
+                            .append(channel).append(" response: "), authResponse.code, "handoff SecConnectorClient");
                 }
             } else {
                 Log.e("handoff SecConnectorClient",
@@ -320,22 +316,22 @@ public final class HandoffSecConnectorClient extends ParcelReceiver {
                         optional = Optional.ofNullable(deviceInfoMessage.extraD);
                     }
                     HandoffSinkConnManager owner = (HandoffSinkConnManager) preemptionResultHandler.owner;
-                    HandoffChannel request = (HandoffChannel) preemptionResultHandler.request;
-                    ChannelConfig payload = (ChannelConfig) preemptionResultHandler.payload;
+                    ControlChannel request = (ControlChannel) preemptionResultHandler.request;
+                    HandoffChannel payload = (HandoffChannel) preemptionResultHandler.payload;
                     HandoffSecConnectorClient subPayload =
                         (HandoffSecConnectorClient) preemptionResultHandler.subPayload;
                     Objects.requireNonNull(owner);
                     ConflictControlManager conflictControlManager = ConflictControlManager.SingletonHolder.INSTANCE;
-                    if (conflictControlManager.checkAllowed(isPersistent
+                    if (conflictControlManager.isAllowConnection(isPersistent
                             ? ConflictControlManager.ConnectionBusinessType.PERSISTENT_BUSINESS_TYPE
                             : ConflictControlManager.ConnectionBusinessType.TEMPORARY_BUSINESS_TYPE,
                         (String) optional.orElse(null))) {
                         String deviceId = (String) optional.orElse(null);
-                        request.setListener(IdleChannelListener.INSTANCE);
-                        conflictControlManager.requestPreemption(
+                        request.addListener(AuthCallbacks.INSTANCE);
+                        conflictControlManager.requestTaskRun(
                             new PreemptionResultHandler(owner, request, payload, subPayload, 0), deviceId);
                     } else {
-                        SinkConnectorManager.Holder.INSTANCE.removeClient(subPayload);
+                        subPayload.stop();
                         request.close();
                     }
                 } else {
@@ -351,15 +347,15 @@ public final class HandoffSecConnectorClient extends ParcelReceiver {
                     Objects.requireNonNull(pcPadConnManager);
                     JSONObject object = new JSONObject();
                     try {
-                        object.put("authType", showDialogMessage.authType);
+                        object.put("authType", showDialogMessage.first);
                         pcPadConnManager.sendServiceMessage(
                             OnehopSdkServiceMessage.MESSAGE_NOTIFY_AA_SHOW_AUTH_DIALOG, object.toString());
                     } catch (JSONException e) {
                         Log.e("handoff-PcPadConnManager", "sendMessageToServiceSdkHandler JSONException");
                     }
-                    if (showDialogMessage.authType == 9 && CollaborationFeatureMask.isFeatureSupported(128L)) {
+                    if (showDialogMessage.first == 9 && CollaborationFeatureMask.isFeatureSupported(128L)) {
                         GarnetorDeviceStateManager.getInstance().notifyAuthStarted(
-                            GarnetorSinkManager.ManagerHolder.instance.deviceName);
+                            GarnetorSinkManager.ManagerHolder.instance.deviceId);
                     }
                 }
             } else if (dialogId == 5123) {
@@ -368,7 +364,7 @@ public final class HandoffSecConnectorClient extends ParcelReceiver {
                     Objects.requireNonNull(pcPadConnManager);
                     pcPadConnManager.sendServiceMessage(
                         OnehopSdkServiceMessage.MESSAGE_NOTIFY_AA_CANCEL_AUTH_DIALOG, null);
-                    if (((IntMessageFiveOneTwoThree) parcel).authType == 9
+                    if (((IntMessageFiveOneTwoThree) parcel).level == 9
                         && CollaborationFeatureMask.isFeatureSupported(128L)) {
                         GarnetorDeviceStateManager.getInstance().notifyDisconnected(0);
                     }
@@ -431,7 +427,7 @@ public final class HandoffSecConnectorClient extends ParcelReceiver {
                 RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
                 radarTableManager.putField("localSessName",
                     "com.huawei.pcassistant.pc-connect-channel");
-                radarTableManager.putField("netId", DataMaskUtil.maskNetId(intStringMessage.name));
+                radarTableManager.putField("netId", DataMaskUtil.maskMiddle(intStringMessage.name));
                 int intValue = intStringMessage.code;
                 if (intValue == 27) {
                     radarTableManager.putField("errorCode", intValue);
@@ -534,18 +530,18 @@ public final class HandoffSecConnectorClient extends ParcelReceiver {
         instance3.setGarnetorState(0);
         instance3.setCastState(0);
         instance3.setDeviceId(null);
-        instance3.remoteDeviceId = null;
+        instance3.uuid = null;
         String macBytesToString =
             CommUtils.macBytesToString(CommUtils.longToMacBytes(activePairNotification.timestamp));
         DeviceInfoMessage deviceInfoMessage2 = activePairNotification;
         if (deviceInfoMessage2.type == 1) {
             BdReportUtil.markStart(PcPadConnectReportEntry.ConsumeTimeEnum.PAIR_TIME);
             String str = activePairNotification.extraK;
-            instance3.remoteDeviceId = str == null
+            instance3.uuid = str == null
                 ? CollaborationUtils.hashFilePath(CollaborationUtils.stripMacColons(macBytesToString))
                 : str;
         } else {
-            instance3.remoteDeviceId = deviceInfoMessage2.extraD;
+            instance3.uuid = deviceInfoMessage2.extraD;
         }
         instance3.setDeviceId(macBytesToString);
         if (HandoffSinkConnManager.getConnHandler() != null) {
@@ -594,7 +590,7 @@ public final class HandoffSecConnectorClient extends ParcelReceiver {
             registerDeviceMessage.extraA = EmuiUtils.getAppVersionName(OneHopApplication.themeContext);
             registerDeviceMessage.extraI = Build.DISPLAY;
             HandoffSinkConnManager instance = HandoffSinkConnManager.getInstance();
-            if (instance.supportAuthDevice && this.pairNotification != null) {
+            if (instance.nearbyEnabled && this.pairNotification != null) {
                 List<Integer> list = HandoffDeviceAuthManager.resultCodes;
                 registerDeviceMessage.extraC =
                     (String) HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(null);

@@ -2,6 +2,7 @@ package com.huawei.pcassistant.adapter.sinkadapter.connection;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import channel.Channel;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -116,6 +117,11 @@ public final class HandoffSinkConnManager {
 
     public HandoffChannel cmdChannel;
 
+    /**
+     * The session channel of the phone-pad connection once it is opened.
+     */
+    public Channel sessionChannel;
+
     public HandoffSinkP2pConnManager p2pConnManager;
 
     public String remoteMac;
@@ -168,6 +174,12 @@ public final class HandoffSinkConnManager {
     public volatile boolean coexistHotspot = false;
     public volatile boolean keepWifiScanPeriod = false;
     public volatile boolean isConnecting = false;
+
+    /**
+     * How the current phone-pad connect was started: true by BLE advertising, false through the
+     * pad's Bluetooth acceptor. Sent to the assistant as connectMode 1 or 0.
+     */
+    public volatile boolean connectModeFlag = false;
 
     /**
      * Elapsed time when the Bluetooth pair channel came up.
@@ -318,6 +330,8 @@ public final class HandoffSinkConnManager {
         p2pConnManager.init(context);
         bleAdvertisorControl = new HwIconnectBleAdvertisorControl();
         bleAdvertisorControl.handler = connHandler;
+        UsbConnectionManager.InstanceHolder.INSTANCE.init(context, thread.getLooper(),
+                new ConnectSuccessCallback(this), new UsbBulkCmdListener(this));
         ConflictManageStateMachine.InstanceHolder.instance.addListener(new ConnectionActions(this));
     }
 
@@ -1035,6 +1049,17 @@ public final class HandoffSinkConnManager {
         LogUtils.logInfo(TAG, "handleDisconnect");
         sendDisconnectCommand();
         closeAllConnections();
+    }
+
+    /**
+     * Arms the PAKE timeout (message 34) for the pairing that starts now; a successful pairing
+     * removes it in handleSecPairSuccess.
+     */
+    public final void schedulePairingTask() {
+        if (connHandler != null) {
+            connHandler.removeMessages(34);
+            connHandler.sendEmptyMessageDelayed(34, 20000L);
+        }
     }
 
     public final void onBluetoothOn() {

@@ -447,6 +447,28 @@ public final class HandoffSinkP2pConnManager {
    /**
     * Dispatches by msg.what through a fixed table.
     */
+   /**
+    * Results of the P2P accepter, handled on the connection handler: the local IP as message 14
+    * and a Wi-Fi config as message 18 (cfgType in arg1, the bytes in obj).
+    */
+   public final class DataCallback implements HandoffWifiAccepter.WifiAccepterListener {
+      @Override
+      public final void onNotifyWifiCfg(int cfgType, byte[] message) {
+         Handler connHandler = HandoffSinkP2pConnManager.this.handler;
+         if (connHandler != null) {
+            connHandler.sendMessage(connHandler.obtainMessage(18, cfgType, 0, message));
+         }
+      }
+
+      @Override
+      public final void onIpAvailable(String ip) {
+         Handler connHandler = HandoffSinkP2pConnManager.this.handler;
+         if (connHandler != null) {
+            connHandler.sendMessage(connHandler.obtainMessage(14, ip));
+         }
+      }
+   }
+
    public final class ConnHandler extends Handler {
       public static final int DEFAULT_FLAG = 0;
 

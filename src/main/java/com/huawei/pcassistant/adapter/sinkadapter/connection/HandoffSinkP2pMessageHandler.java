@@ -298,7 +298,7 @@ public final class HandoffSinkP2pMessageHandler implements Consumer {
                         // true only when CommUtils classifies that frequency as 2.4 GHz.
                         manager.lastErrorCode = CommUtils.channelToFrequency(request.channel);
                         manager.is24G = CommUtils.isWifi24GhzChannel(CommUtils.channelToFrequency(request.channel));
-                        manager.wifiP2pHelper.start();
+                        manager.wifiP2pHelper.acquireLock();
                         // Message 11 fires 10 s later unless it is removed first. The disconnected
                         // state in case 7 removes it.
                         manager.handler.sendEmptyMessageDelayed(11, 10000L);
@@ -516,7 +516,7 @@ public final class HandoffSinkP2pMessageHandler implements Consumer {
                                     // local success path below uses result 0 and apLocalIp
                                     // converted to an int.
                                     ConnWifiP2pSetupResponse setupResponse = new ConnWifiP2pSetupResponse();
-                                    setupResponse.result = serverStatus.status;
+                                    setupResponse.result = serverStatus.responseCode;
                                     setupResponse.ip = serverStatus.ip;
                                     setupResponse.port = serverStatus.port;
                                     client.sendWifiP2pSetupResponse(setupResponse);

@@ -13,7 +13,9 @@ import com.huawei.pcassistant.service.sink.OnehopSdkServiceMessage;
 import app.handoff11.AppLogger;
 import app.projection.device.OneHopDeviceStatus;
 import handoff.protocol.P2pDisconnectRequest;
+import common.Container;
 import handoff.garnetor.AllConnectAdapter;
+import singletons.SingletonHolder;
 import protocol.Bounds;
 import util.CommUtils;
 import util.LogUtils;
@@ -134,8 +136,9 @@ public final class HandoffSinkRecoveryManager
      * one passes on a non-Hisi chip.
      */
     public final void scheduleChannelJudge() {
+        Container capItem = SingletonHolder.getInstance().delegate;
         boolean isSupport =
-                AppLogger.isFeatureEnabled(1, 16384L,
+                capItem != null && capItem.hasCapability(1, 16384L,
                         OneHopDeviceStatus.getRunningDeviceType());
 
         if (!isSupport) {

@@ -184,7 +184,8 @@ public final class HandoffWifiConnClient extends ParcelReceiver {
             // The source band, channel, channel list and recorded last channel go back to their
             // empty values. This way a later startGroupOwner cannot reuse the previous peer's
             // data.
-                        activeConnector.channel = -1;
+                        activeConnector.sourceSupport5G = false;
+            activeConnector.channel = -1;
             HandoffSinkRecoveryManager.getInstance().sinkWifiChannel = -1;
             activeConnector.channels = null;
             activeConnector.p2pInfo = null;
@@ -386,7 +387,7 @@ public final class HandoffWifiConnClient extends ParcelReceiver {
             } else if (CommUtils.isP2p24GUnsupported() && CommUtils.isWifi24GhzChannel(sinkChannel)) {
                 LogUtils.logInfo("handoff-HwWifiConnector", "sink connect 4G wifi");
                 freq = Optional.empty();
-            } else if (groupConnector.sourceSupport5G && EmuiUtils.is5GSupported(groupConnector.context)) {
+            } else if (groupConnector.sourceSupport5G && EmuiUtils.is5GHzSupported(groupConnector.context)) {
                 String sinkFreq;
                 if (sinkChannel != -1 && CommUtils.isWifi5GhzChannel(sinkChannel)
                         && (sinkFreq = CommUtils.channelToFrequencyString(sinkChannel, channelListFor5G)) != null) {

@@ -44,9 +44,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.crash.HandlerConsumer;
-import capacity.CapacityRequest;
+
 import channel.Channel;
-import conflict.ConnectionCallbackHolder;
 import app.continuity.ContinuityState;
 import app.projection.device.OneHopDeviceStatus;
 import app.handoff.dfx.NcDfxReporter;
@@ -57,7 +56,6 @@ import app.device.HandoffUtils;
 import handoff.GarnetorErrorCodes;
 import handoff.garnetor.GarnetorSinkManager;
 import handoff.garnetor.GarnetorDeviceStateManager;
-import hiplaystate.GarnetorSinkProvider;
 import app.handoff.channel.HandoffChannel;
 import handoff.protocol.ConnectionConfigMessage;
 import handoff.protocol.DeviceInfoMessage;
@@ -75,7 +73,7 @@ import app.handoff18.SinkConnector;
 import app.handoff2.TextHelper;
 import util.HandoffRadioUtil;
 import util.LogUtils;
-import utils.RandomUtil;
+import util.HandoffSecurity;
 import handoff10.HandoffWifiAccepter;
 
 /**
@@ -228,7 +226,7 @@ public final class PhonePadSinkConnManager {
                 }
             }
             capacityJson.put("sourceOsdLiteSupport", sourceOsdLiteSupport);
-            capacityJson.put("localSgi", CapacityRequest.getInstance().capability.getLocalSgi(1));
+            capacityJson.put("localSgi", singletons.SingletonHolder.getInstance().delegate.getSgiValue(1));
             capacityJson.put("remoteSgi", remoteSgi);
             Handler serviceHandler = this.serviceHandler;
             if (serviceHandler != null) {
@@ -310,7 +308,7 @@ public final class PhonePadSinkConnManager {
      * NullPointerException.
      */
     public final String reverseFailReason(int failReason) {
-        String originalReason = ConnectFailInfoManager.INSTANCE
+        String originalReason = ConnectFailInfoManager.ConnectFailInfoManagerHolder.INSTANCE
                 .getConnectFailInfo(FailInfo.FailType.FAIL_TYPE_OPEN_SESSION.getId(), failReason);
         Objects.requireNonNull(originalReason);
         switch (originalReason) {
@@ -396,7 +394,7 @@ public final class PhonePadSinkConnManager {
 
     public final void sendFailInfo(int failType, int failCode) {
         sendFailMessage(failType, failCode,
-                ConnectFailInfoManager.INSTANCE.getConnectFailInfo(failType, failCode));
+                ConnectFailInfoManager.ConnectFailInfoManagerHolder.INSTANCE.getConnectFailInfo(failType, failCode));
     }
 
     /**
@@ -430,7 +428,7 @@ public final class PhonePadSinkConnManager {
         }
         SinkConnector sinkConnector = this.sinkConnection;
         if (sinkConnector != null) {
-            sinkConnector.onUserChoice(userChoice);
+            sinkConnector.userChoice(userChoice);
         }
     }
 
@@ -501,7 +499,13 @@ public final class PhonePadSinkConnManager {
         Handler connHandler = HandoffSinkConnManager.getConnHandler();
         if (connHandler != null) {
             this.delayedFlag.set(true);
-            androidx.appcompat.app.n_2 mDelayRunnable = new androidx.appcompat.app.n_2(this, connHandler, 21);
+            // If nothing cleared the flag in the meantime, the cancelled connection ends as a user
+            // cancel (fail message 0).
+            Runnable mDelayRunnable = () -> {
+                if (this.delayedFlag.getAndSet(false)) {
+                    connHandler.sendMessage(connHandler.obtainMessage(0, "userCancel"));
+                }
+            };
             connHandler.postDelayed(mDelayRunnable, 2000L);
         }
     }
@@ -542,7 +546,7 @@ public final class PhonePadSinkConnManager {
      * The start time is recorded before the launch. A missing activity is only logged.
      */
     public final void launchAssociateAssistant() {
-        SessionTimer.Holder.INSTANCE.startTime = SystemClock.elapsedRealtime();
+        SessionTimer.InstanceHolder.INSTANCE.aaStartTime = SystemClock.elapsedRealtime();
         Intent associateAssistantIntent = new Intent("android.intent.action.MAIN");
         associateAssistantIntent
                 .setComponent(new ComponentName("com.huawei.associateassistant",
@@ -579,7 +583,7 @@ public final class PhonePadSinkConnManager {
         // Only an authResult of exactly 1 counts as success.
         associateAssistantDialogIntent.putExtra("auth_result", authResult == 1);
         associateAssistantDialogIntent.putExtra("wait_state", needWait);
-        GarnetorSinkManager mGarnetorSinkManager = GarnetorSinkProvider.Holder.INSTANCE;
+        GarnetorSinkManager mGarnetorSinkManager = GarnetorSinkManager.ManagerHolder.instance;
         associateAssistantDialogIntent.putExtra("asyncAccountTrusted",
                 mGarnetorSinkManager.isTrusted());
         associateAssistantDialogIntent.putExtra("remoteUdid",
@@ -609,12 +613,13 @@ public final class PhonePadSinkConnManager {
             this.sinkInfo = new ConnectionInfo();
         }
         if (deviceName != null) {
-            this.sinkInfo.deviceName = deviceName;
+            this.sinkInfo.mDeviceName = deviceName;
         }
+        HandoffSinkConnManager.getInstance().connectModeFlag = connMethodFlag;
         if (connMethodFlag) {
             // Address is 8 bytes: two zero bytes followed by 6 random ones, e.g.
             // [0,0,r0,r1,r2,r3,r4,r5].
-            byte[] bluetoothAddrBytes = RandomUtil.generateRandomBytes(6);
+            byte[] bluetoothAddrBytes = HandoffSecurity.generateRandomBytes(6);
             byte[] addrBytes = new byte[8];
             addrBytes[0] = 0;
             addrBytes[1] = 0;
@@ -634,8 +639,14 @@ public final class PhonePadSinkConnManager {
                 }
                 if (needWaitTask) {
                     ConflictControlManager.SingletonHolder.INSTANCE
-                            .requestTaskRun(new ConnectionCallbackHolder(
-                                    addrBytes, ownMac, p2PDeviceAddress, 2), null);
+                            .requestTaskRun(result -> {
+                                // As for other queued connects, a timeout counts as allowed.
+                                if (result == ConflictControlManager.PreemptionResult.PREEMPTION_SUCCESS
+                                        || result == ConflictControlManager.PreemptionResult.PREEMPTION_TIMEOUT) {
+                                    HandoffSinkConnManager.getInstance().startBleAdvertising(
+                                            addrBytes, ownMac, p2PDeviceAddress);
+                                }
+                            }, null);
                     return;
                 }
             }

@@ -16,7 +16,6 @@ import handoff11.HicomApi;
 import handoff10.UsbChannel;
 import handoff.pin.HandoffConnServer;
 import handoff.protocol.ChipCapabilities;
-import handoff.server.ConnServerBase;
 import pcmdc.PcMdcAccepterServer;
 import protocol.MessageRegistryBeta;
 import stream.ControlChannel;
@@ -79,18 +78,18 @@ public final class PreemptionResultHandler implements ConflictControlManager.Pre
                             HandoffSinkConnManager.ConnectionStage.PHYSICAL_CONNECTED;
                         // The pending request and its flag are reset now that the request has been
                         // taken up.
-                        HandoffSinkConnManagerX.connectRequest = null;
-                        HandoffSinkConnManagerX.isConnectRequested.set(false);
+                        HandoffSinkConnManagerX.connectCompleteTask = null;
+                        phonePadSinkConnManager.connectRequested.set(false);
                         // True only when the control channel is a UsbChannel.
-                        HandoffSinkConnManagerX.isUsbConnection = controlChannel instanceof UsbChannel;
+                        HandoffSinkConnManagerX.usbConnected = controlChannel instanceof UsbChannel;
                         HandoffSinkConnManagerX.pairBtChannel = controlChannel;
-                        controlChannel.addListener(HandoffSinkConnManagerX.channelListener);
+                        controlChannel.addListener(new SinkConnectionEventListener(HandoffSinkConnManagerX, 0));
                         HandoffSinkConnManagerX.cmdChannel = peerInfo;
                         HandoffSinkConnManagerX.secConnectorClient = secConnClient;
 
                         // rebuild the pin pairing server on the new channel
                         PinConnManager pinConnManager = PinConnManager.InstanceHolder.instance;
-                        ConnServerBase oldPairConnServer = pinConnManager.pinState;
+                        HandoffConnServer oldPairConnServer = pinConnManager.pinState;
                         if (oldPairConnServer != null) {
                             oldPairConnServer.stop();
                             pinConnManager.pinState = null;
@@ -107,7 +106,7 @@ public final class PreemptionResultHandler implements ConflictControlManager.Pre
                         // The assignment inside the argument also stores cmdChannel as
                         // phonePadSinkConnManager.handoffChannel.
                         HandoffSinkConnManagerX.startNegotiationConnServer(
-                            phonePadSinkConnManager.handoffChannel = HandoffSinkConnManagerX.cmdChannel);
+                            phonePadSinkConnManager.peerInfo = HandoffSinkConnManagerX.cmdChannel);
                         HandoffSinkConnManagerX.isConnecting = false;
                         HandoffSinkConnManagerX.schedulePairingTask();
                         // Reads back the field set from subPayload above, so it is null only when

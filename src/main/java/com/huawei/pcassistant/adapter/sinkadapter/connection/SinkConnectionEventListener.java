@@ -104,7 +104,7 @@ public final class SinkConnectionEventListener
                 } else if (connMgr != null) {
                     // btConnectedTime is set before message 3 is queued.
                     handoffSinkConnManager.btConnectedTime = CommUtils.getElapsedMillis();
-                    TextHelper.logDebugBuilderInt(TextHelper.startBuilder(
+                    TextHelper.logDebugBuilderLong(TextHelper.startBuilder(
                         "HandoffConnectTime Sink: [Bt connected] Bluetooth mSocket.connected time="),
                         handoffSinkConnManager.btConnectedTime, "handoff Sink BtConnMgr");
                     handoffSinkConnManager.sendSinkConnMessage(3, connMgr);

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.handoff.message.IntStringMessage;
 import app.tlv.TlvItem;
-import handoff.GarnetorErrorCodeConstants;
+import handoff.GarnetorErrorCodes;
 import handoff.garnetor.GarnetorDeviceStateManager;
 import util.LogUtils;
 
@@ -14,7 +14,7 @@ import com.huawei.pcassistant.adapter.dft.FailInfo;
 /**
  * Handles the open-session failure reported back by the peer.
  */
-public final class SinkMessageListener implements HandoffConnectorServer.ParcelListener {
+public final class SinkMessageListener implements HandoffConnectorServer.DataReceiveCallback {
     public final PhonePadSinkConnManager connManager;
 
     public SinkMessageListener(PhonePadSinkConnManager connManager) {
@@ -37,7 +37,7 @@ public final class SinkMessageListener implements HandoffConnectorServer.ParcelL
             }
             // The garnetor listener gets the mapped retry code, while the fail report keeps the raw
             // errCode.
-            int retryErrCode = GarnetorErrorCodeConstants.getRetryErrorCode(errCode);
+            int retryErrCode = GarnetorErrorCodes.getRetryErrorCode(errCode);
             GarnetorDeviceStateManager.getInstance().notifyConnectFailure(retryErrCode);
             connManager.sendFailMessage(FailInfo.FailType.FAIL_TYPE_OPEN_SESSION.getId(), errCode,
                 connManager.reverseFailReason(errCode));

@@ -51,9 +51,9 @@ public final class SinkSessionListener implements ChannelBase.ChannelCallback {
         synchronized (connManager) {
             IntStringMessage message = new IntStringMessage();
             message.code = errorCode;
-            HandoffConnectorServer readyConnectorServer = connManager.readyConnectorServer;
+            HandoffConnectorServer readyConnectorServer = connManager.connectChannel;
             if (readyConnectorServer != null) {
-                readyConnectorServer.send(message);
+                readyConnectorServer.sendData(message);
             } else {
                 Log.w("Handoff-PhonePadSinkConnManager", "mReadyConnectorServer is null");
             }
@@ -74,7 +74,7 @@ public final class SinkSessionListener implements ChannelBase.ChannelCallback {
         radarTableManager.reportCallPackage();
         radarTableManager.reportStageResult(5, 1);
         LogUtils.logInfo("Handoff-PhonePadSinkConnManager", "onSessionChannelConnected");
-        BusinessParallelManager.InstanceHolder.INSTANCE.updateTaskNode(SuspendTaskObject.TaskNode.OPEN_SESSION_FINISH,
+        BusinessParallelManager.InstanceHolder.INSTANCE.notifyTaskNodeState(SuspendTaskObject.TaskNode.OPEN_SESSION_FINISH,
             true);
         HandoffSinkConnManager.getInstance().isConnecting = false;
         HandoffSinkConnManager.getInstance().connectionStage =
@@ -82,7 +82,7 @@ public final class SinkSessionListener implements ChannelBase.ChannelCallback {
         // Any queued what=1 message on sessionHandler is dropped in the same locked step that
         // stores the channel.
         synchronized (connManager) {
-            Handler sessionHandler = connManager.sessionHandler;
+            Handler sessionHandler = connManager.handler;
             if (sessionHandler != null) {
                 sessionHandler.removeMessages(1);
             }
@@ -97,7 +97,7 @@ public final class SinkSessionListener implements ChannelBase.ChannelCallback {
         HandoffSinkConnManager.getInstance().remoteDeviceId = channel.getPeerDeviceId().orElse("");
 
         // One HandoffChannel instance is stored on connManager and also wraps the transport below.
-        HandoffChannel peerInfo = connManager.handoffChannel = new HandoffChannel(channel);
+        HandoffChannel peerInfo = connManager.peerInfo = new HandoffChannel(channel);
         ModelChannel transport = HandoffConnMgr.buildChannelTransport(peerInfo, MessageRegistryBeta.INSTANCE,
             HicomApi.getConnectFrame());
         HandoffSecConnectorClient secClient =
@@ -116,7 +116,7 @@ public final class SinkSessionListener implements ChannelBase.ChannelCallback {
 
         HandoffSinkConnManager currentSinkConnManager = HandoffSinkConnManager.getInstance();
         currentSinkConnManager.sessionChannel = channel;
-        currentSinkConnManager.sessionHandoffChannel = connManager.handoffChannel;
+        currentSinkConnManager.cmdChannel = connManager.peerInfo;
         // what=1 is EVENT_ENABLE_PREEMPTION in ConflictManageStateMachine.EVENT_NAMES. The device
         // name rides along as obj.
         ConflictManageStateMachine.InstanceHolder.instance.sendMessage(1,

@@ -14,7 +14,7 @@ public final class UsbBulkCmdListener implements UsbConnectionManager.UsbConnect
     public final HandoffSinkConnManager manager;
 
     @Override // com.huawei.pcassistant.adapter.sinkadapter.connection.UsbConnectionManager.UsbConnectCallback
-    public final void onUsbError(int i) {
+    public final void onError(int i) {
     }
 
     public UsbBulkCmdListener(HandoffSinkConnManager handoffSinkConnManager) {
@@ -22,7 +22,7 @@ public final class UsbBulkCmdListener implements UsbConnectionManager.UsbConnect
     }
 
     @Override // com.huawei.pcassistant.adapter.sinkadapter.connection.UsbConnectionManager.UsbConnectCallback
-    public final void onUsbConnected(UsbChannel usbChannel) {
+    public final void onChannelReady(UsbChannel usbChannel) {
         LogUtils.logInfo("handoff Sink BtConnMgr", "mUsbBulkCmdConnectionManager onUsbConnected channel.");
         HandoffSinkConnManager handoffSinkConnManager = this.manager;
         synchronized (handoffSinkConnManager) {
@@ -32,7 +32,7 @@ public final class UsbBulkCmdListener implements UsbConnectionManager.UsbConnect
             } else {
                 // The event handler is attached and the channel is registered before start(), so
                 // events from the started channel find both in place.
-                usbChannel.setEventHandler(new SinkConnCallback(handoffSinkConnManager, 4));
+                usbChannel.addListener(new SinkConnectionEventListener(handoffSinkConnManager, 4));
                 HandoffChannel handoffChannel = new HandoffChannel(usbChannel);
                 handoffChannel.setPaused(true);
                 PcPadConnManager.getInstance().mBulkChannel = handoffChannel;

@@ -44,6 +44,23 @@ public final class UsbConnectionManager {
     }
 
     /**
+     * Binds the manager to the sink connection manager: the main USB channel goes to
+     * connectCallback, the bulk command channel to dataCallback, both through a handler on the
+     * given looper. close and connect do nothing until this has run.
+     */
+    public final synchronized void init(Context appContext, Looper looper, UsbConnectCallback connect,
+            UsbConnectCallback data) {
+        if (initialized) {
+            return;
+        }
+        context = appContext;
+        connectCallback = connect;
+        dataCallback = data;
+        handler = new UsbHandler(looper);
+        initialized = true;
+    }
+
+    /**
      * Does nothing unless initialized. Each resource is set to null after release, so a repeated
      * call skips what is already closed. initialized itself is left unchanged here.
      */
@@ -79,8 +96,8 @@ public final class UsbConnectionManager {
         LogUtils.logInfo("Handoff-UsbConnectionManager", "initUsbBulkCmdAccepter");
         UsbAccepter usbAccepter = new UsbAccepter(this.ip);
         this.bulkServer = usbAccepter;
-        usbAccepter.setObserver(new UsbAccepterListener(this, 0));
-        this.bulkServer.start();
+        usbAccepter.setObserver(new com.huawei.pcassistant.adapter.sinkadapter.connection.UsbConnectCallback(this, 0));
+        this.bulkServer.startAccept();
     }
 
     public interface UsbConnectCallback {
@@ -155,8 +172,8 @@ public final class UsbConnectionManager {
                             }
                         }
                         manager.server = new UsbAccepter(serverIp, port);
-                        manager.server.setObserver(new UsbAccepterListener(manager, 1));
-                        manager.server.start();
+                        manager.server.setObserver(new com.huawei.pcassistant.adapter.sinkadapter.connection.UsbConnectCallback(manager, 1));
+                        manager.server.startAccept();
                     } else {
                         Log.e("Handoff-UsbConnectionManager", "handlerStartUsbServer usbServerIp is null !");
                         started = false;

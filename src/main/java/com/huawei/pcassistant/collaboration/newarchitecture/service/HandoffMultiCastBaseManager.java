@@ -67,6 +67,7 @@ import app.handoff.message2.BundleTaskIdFilter;
 import app.handoff.message2.LayerMessageHandler;
 import app.handoff.message2.ManagerMessageHandler;
 import model.MultiScreenAppCloseEntry;
+import multicast.PcAdapterHolder;
 import model.MultiScreenAppEntry;
 import handoff.multistream.MagicWinState;
 import handoff.multistream.MultiStreamDisplayInfo;
@@ -82,7 +83,7 @@ import app.handoff8.MultiDisplayWindowUpdateNotification;
 import handoff.util2.HandoffUtil;
 import handoff7.PowerKitManager;
 import app.handoff2.TextHelper;
-import transport.TransportChannel;
+import handoff.callbacks.CallbackDispatcher;
 import util.CommUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -140,6 +141,7 @@ public abstract class HandoffMultiCastBaseManager {
     public boolean isSinkRole;
 
     public boolean castReady = false;
+    public PcAdapterHolder pcAdapterHolder = new PcAdapterHolder();
 
     public HandoffShareScreenCmdManager shareScreenCmdManager;
 
@@ -568,8 +570,8 @@ public abstract class HandoffMultiCastBaseManager {
         this.shareScreenCmdManager = shareScreenCmdManager;
         // Both layer managers are singletons, so the command manager of the most recently
         // constructed instance replaces any earlier one.
-        LockScreenLayerManager.LockScreenLayerHolder.INSTANCE.cmdManager = shareScreenCmdManager;
-        SecurityLayerManager.SecurityLayerHolder.INSTANCE.cmdManager = shareScreenCmdManager;
+        LockScreenLayerManager.LockScreenLayerHolder.INSTANCE.shareScreenService = shareScreenCmdManager;
+        SecurityLayerManager.SecurityLayerHolder.INSTANCE.shareScreenService = shareScreenCmdManager;
 
         this.shareScreenListener = listener;
     }
@@ -722,7 +724,7 @@ public abstract class HandoffMultiCastBaseManager {
     private void sendCoverModeNotify(boolean isCoverOpen) {
         MultiDisplayLightSensorNotification notification = new MultiDisplayLightSensorNotification();
         notification.type = 1;
-        notification.toggleMask = isCoverOpen ? 0 : 1;
+        notification.isToggleMask = isCoverOpen ? 0 : 1;
         HandoffShareScreenCmdManager cmdManager = shareScreenCmdManager;
         if (cmdManager != null) {
             cmdManager.sendTransCommand(notification);
@@ -738,7 +740,7 @@ public abstract class HandoffMultiCastBaseManager {
      */
     public final void focusPcWindow(int taskId) {
         LogUtils.checkModuleLoggable(TAG);
-        SecurityLayerManager.SecurityLayerHolder.INSTANCE.setMultiWinBySync(taskId);
+        SecurityLayerManager.SecurityLayerHolder.INSTANCE.loadTaskFlag(taskId);
 
         // focus to window
         int realTaskId = taskId;
@@ -1032,7 +1034,7 @@ public abstract class HandoffMultiCastBaseManager {
         if (!"com.huawei.camera".equals(packageName)) {
             if (cameraFloatingActive && !isAudioCapabilityFromPc()) {
                 if (shareScreenListener != null) {
-                    ((ShareScreenCallback) shareScreenListener).manager.reportEvent(204);
+                    ((ShareScreenCallback) shareScreenListener).manager.onDeviceMediaModemStateChanged(204);
                 }
             }
             cameraFloatingActive = false;
@@ -1046,7 +1048,7 @@ public abstract class HandoffMultiCastBaseManager {
         if (isAudioCapabilityFromPc()) {
             cameraFloatingActive = true;
             if (shareScreenListener != null) {
-                ((ShareScreenCallback) shareScreenListener).manager.reportEvent(205);
+                ((ShareScreenCallback) shareScreenListener).manager.onDeviceMediaModemStateChanged(205);
             }
         } else {
             cameraFloatingActive = false;
@@ -1086,11 +1088,11 @@ public abstract class HandoffMultiCastBaseManager {
                 // this class that lock it.
                 synchronized (cmdManager) {
                     LogUtils.checkModuleLoggable("HANDoff-HandoffShareScreenCmdManager");
-                    HandoffShareScreenCmdManager.TransChannel channel = cmdManager.transChannel;
+                    HandoffShareScreenCmdManager.CommandChannel channel = cmdManager.transChannel;
                     if (channel == null) {
                         Log.e("HANDoff-HandoffShareScreenCmdManager", "mTrans channel is null.");
                     } else {
-                        ((TransportChannel) channel).send(notification);
+                        ((CallbackDispatcher) channel).dispatchParcel(notification);
                         LogUtils.checkModuleLoggable("HANDoff-HandoffShareScreenCmdManager");
                     }
                 }
@@ -1112,16 +1114,16 @@ public abstract class HandoffMultiCastBaseManager {
                 long startTime = DfxReportUtil.getTimestamp(appPackage);
                 long totalTime = System.currentTimeMillis() - startTime;
                 MultiScreenAppCloseEntry multiScreenAppCloseEntry = new MultiScreenAppCloseEntry();
-                multiScreenAppCloseEntry.packageName = appPackage;
-                multiScreenAppCloseEntry.time = totalTime;
-                multiScreenAppCloseEntry.status = status;
+                multiScreenAppCloseEntry.mPackageName = appPackage;
+                multiScreenAppCloseEntry.mTime = totalTime;
+                multiScreenAppCloseEntry.mStatus = status;
                 DfxReporter.getInstance().reportMultiDisplayAppClosed(multiScreenAppCloseEntry);
             }
 
             // Both the timestamp and the task mapping are removed, so a second call for the same
             // task reports nothing.
-            if (DfxReportUtil.timestampMap.containsKey(appPackage)) {
-                DfxReportUtil.timestampMap.remove(appPackage);
+            if (DfxReportUtil.timestamps.containsKey(appPackage)) {
+                DfxReportUtil.timestamps.remove(appPackage);
             }
             taskPackageMap.remove(Integer.valueOf(taskId));
         }
@@ -1182,17 +1184,17 @@ public abstract class HandoffMultiCastBaseManager {
      */
     public final void sendHintNotify(int hintType, int hintParam) {
         MultiDisplayHintNotification notification = new MultiDisplayHintNotification();
-        notification.hintType = hintType;
-        notification.hintParam = hintParam;
+        notification.taskId = hintType;
+        notification.hintLevel = hintParam;
         HandoffShareScreenCmdManager cmdManager = shareScreenCmdManager;
         if (cmdManager != null) {
             synchronized (cmdManager) {
                 LogUtils.checkModuleLoggable("HANDoff-HandoffShareScreenCmdManager");
-                HandoffShareScreenCmdManager.TransChannel channel = cmdManager.transChannel;
+                HandoffShareScreenCmdManager.CommandChannel channel = cmdManager.transChannel;
                 if (channel == null) {
                     Log.e("HANDoff-HandoffShareScreenCmdManager", "mTrans channel is null.");
                 } else {
-                    ((TransportChannel) channel).send(notification);
+                    ((CallbackDispatcher) channel).dispatchParcel(notification);
                     LogUtils.checkModuleLoggable("HANDoff-HandoffShareScreenCmdManager");
                 }
             }
@@ -1264,7 +1266,7 @@ public abstract class HandoffMultiCastBaseManager {
     public final void sendTaskBitmapNotify(int taskId, byte[] bitmap) {
         MultiDisplayTaskBitmapNotification notification = new MultiDisplayTaskBitmapNotification();
         if (bitmap != null) {
-            notification.backgroundBlurBytes = bitmap.clone();
+            notification.backGroundBlurBytes = bitmap.clone();
         }
         notification.taskId = taskId;
         HandoffShareScreenCmdManager cmdManager = shareScreenCmdManager;
@@ -1313,7 +1315,7 @@ public abstract class HandoffMultiCastBaseManager {
     public final void sendWallpaperNotify(byte[] blurBackground) {
         MultiDisplayLockScreenNotification2 notification = new MultiDisplayLockScreenNotification2();
         if (blurBackground != null) {
-            notification.backgroundBlur = blurBackground.clone();
+            notification.backGroundBlur = blurBackground.clone();
         }
         HandoffShareScreenCmdManager cmdManager = shareScreenCmdManager;
         if (cmdManager != null) {
@@ -1322,12 +1324,12 @@ public abstract class HandoffMultiCastBaseManager {
                 if (cmdManager.castEnabled) {
                     cmdManager.sendContent((short) 107, notification);
                 } else {
-                    HandoffShareScreenCmdManager.TransChannel channel = cmdManager.transChannel;
+                    HandoffShareScreenCmdManager.CommandChannel channel = cmdManager.transChannel;
                     if (channel == null) {
                         Log.e("HANDoff-HandoffShareScreenCmdManager", "mTrans channel is null.");
                         return;
                     }
-                    ((TransportChannel) channel).send(notification);
+                    ((CallbackDispatcher) channel).dispatchParcel(notification);
                 }
                 LogUtils.checkModuleLoggable("HANDoff-HandoffShareScreenCmdManager");
             }
@@ -1521,10 +1523,10 @@ public abstract class HandoffMultiCastBaseManager {
      */
     public final MultiScreenAppEntry buildTopActivityInfo(int taskId) {
         MultiScreenAppEntry entry = new MultiScreenAppEntry();
-        entry.windowNum = taskId;
+        entry.mWindowNum = taskId;
         ActivityInfo topActivityInfo = (ActivityInfo) ActivityManagerEx.getTopActivity().getParcelable("activityInfo");
         if (topActivityInfo != null && !TextUtils.isEmpty(topActivityInfo.packageName)) {
-            entry.packageName = topActivityInfo.packageName;
+            entry.mPackageName = topActivityInfo.packageName;
         }
         return entry;
     }
@@ -1688,6 +1690,21 @@ public abstract class HandoffMultiCastBaseManager {
     public abstract void closeWindows(SubWindowEntry.CloseMode closeMode);
 
     public abstract int checkWindowRequest(MultiDisplayModifyWindowRequest request);
+
+    public abstract void sendNotifyToDisplay(int what, MultiDisplayModifyWindowRequest notification);
+
+    public abstract void handleMainWindowNotify(int taskId, String windowName, int displayWidth, int displayHeight,
+                                                int appConfig);
+
+    public abstract void sendPackageNotify(int displayId, String windowName);
+
+    public abstract void resetState();
+
+    public abstract int sendRequestForResult(MultiDisplayModifyWindowRequest request);
+
+    public abstract void sendCoverNotify(MultiDisplayModifyWindowRequest notification);
+
+    public abstract void sendDisplayNotify(MultiDisplayModifyWindowRequest notification);
 
     public abstract void handleResizeWindowRequest(MultiDisplayModifyWindowRequest request);
 }

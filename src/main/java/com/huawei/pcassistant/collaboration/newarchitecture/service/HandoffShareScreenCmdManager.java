@@ -12,7 +12,7 @@ import app.handoff8.MultiDisplayWindowRemoveNotification;
 import app.handoff8.MultiDisplayWindowUpdateNotification;
 import protocol.SummaryMessage;
 import app.tlv.TlvItem;
-import trans.TransChannel;
+import handoff.callbacks.CallbackDispatcher;
 
 /**
  * The public send methods are synchronized so commands from different threads do not interleave.
@@ -50,7 +50,7 @@ public final class HandoffShareScreenCmdManager {
             Log.e(TAG, "mTrans channel is null.");
             return;
         }
-        ((TransChannel) transChannel).dispatchParcel(cmd);
+        ((CallbackDispatcher) transChannel).dispatchParcel(cmd);
         checkModuleLoggable(TAG);
     }
 
@@ -67,7 +67,7 @@ public final class HandoffShareScreenCmdManager {
             Log.e(TAG, "mTrans channel is null.");
             return;
         }
-        ((TransChannel) transChannel).dispatchParcel(cmd);
+        ((CallbackDispatcher) transChannel).dispatchParcel(cmd);
     }
 
     public final void sendContent(short type, TlvItem cmd) {

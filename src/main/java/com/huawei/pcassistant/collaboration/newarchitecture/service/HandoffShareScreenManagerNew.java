@@ -18,15 +18,15 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import audio.HeadsetUtil;
+import app.bluetooth.BluetoothUtil;
 
-import base.DeviceUtil;
+import util.CommUtils;
 
-import bigdata.AppOpenRecorder;
-import bigdata.EventReporter;
+import handoff.dfx.DfxReportUtil;
+import handoff.dfx.DfxReporter;
 import bigdata.TraceReporter;
 
-import bridge.CallbackBridge;
+import handoff.callbacks.CallbackDispatcher;
 
 import callback.CollaborationService;
 import app.handoff.service.ServiceCallback;
@@ -35,7 +35,6 @@ import capability.PcCapability;
 
 import cast.CastSinkManager;
 
-import channel.ChannelManager;
 
 import handoff.protocol.ChipCapabilities;
 
@@ -68,7 +67,7 @@ import com.huawei.pcassistant.contentshare.hotspot.HotspotUtils;
 import com.huawei.pcassistant.contentshare.intelligentlife.PcDeviceManager;
 import com.huawei.pcassistant.service.sink.SinkLogHelper;
 
-import dfx.RadarIdManager;
+import handoff5.PcLogic;
 
 import com.huawei.dmsdpsdk.DeviceEventListener;
 import com.huawei.dmsdpsdk.DmsdpAdapterProxy;
@@ -79,7 +78,7 @@ import drag.DragStateManager;
 import model.DeviceSwitchEntry;
 import model.MultiScreenAppCloseEntry;
 
-import fault.FaultReporter;
+import app.handoff.dmsdp.DmsdpErrorHandler;
 
 
 import java.lang.reflect.InvocationTargetException;
@@ -93,11 +92,13 @@ import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 import handoff3.VirtualDeviceSwitchManager;
+import app.handoff12.HandoffConnMgr;
+import app.brarilia.BrariLia;
+import handoff4.PadCommonUtils;
 
-import msdp.EmptyMessageAction;
-import msdp.LayerMessageAction;
-import msdp.ManagerMessageAction;
-import msdp.MsdpDeviceListener;
+import app.handoff.message2.LayerMessageHandler;
+import app.handoff.message2.HandoffShareScreenHandler;
+import app.handoff.message2.ShareScreenCallbacks;
 import msdp.SessionHandler;
 
 import multicast.PcAdapterHolder;
@@ -111,7 +112,7 @@ import com.huawei.dmsdpsdk.PcAdapter;
 import projection.ProjectionFeature;
 import projection.ProjectionManager;
 
-import protocol.CallStateMessage;
+import protocol.ThreeIntPlainMessage;
 import protocol.CollaborationFlagMessage;
 import protocol.MultiScreenCastMessage;
 
@@ -121,23 +122,24 @@ import app.handoff.dfx.BdReporter;
 import report.CollaborationData;
 import report.ConnectTracer;
 import report.ReportDataManager;
-import report.WifiChannelInfo;
+import app.handoff.dfx.HandoffBdReport;
+import app.handoff.dfx.WifiP2pChannelEntry;
 
-import safe.SafeIntentUtil;
 
 import screen.NavigationStateManager;
 import handoff7.ScreenStatusManager;
+import handoff7.SysStateManager;
 
 import security.LayerContextManager;
 import app.handoff10.LockScreenLayerManager;
 import app.handoff10.SecurityLayerManager;
 
-import syratec.SyraTecManager;
+import handoff.auth2.DeviceListenerManager;
 
 import app.handoff16.TransferServer;
 import app.handoff16.TransferSessionServer;
 
-import ui.CollaborationDialog;
+import com.huawei.pcassistant.continuity.ui.showview.DialogViewManager;
 
 public final class HandoffShareScreenManagerNew {
     private static final String TAG = "HANDoff-HandoffShareScreenManagerNew";
@@ -150,10 +152,10 @@ public final class HandoffShareScreenManagerNew {
     public SessionHandler mSessionHandler;
     public ControlPanelManager capsuleManager;
     public String mSyraTecDeviceId;
-    public CollaborationDialog.DismissCallback mDismissCallback;
+    public DialogViewManager.DismissCallback mDismissCallback;
     public long mStartTime;
     public DeviceEventListener mDeviceEventListener;
-    public MsdpDeviceListener mDataListener;
+    public ShareScreenCallbacks mDataListener;
     public CallStateReceiver mCallStateReceiver;
     public boolean mIsDataPathConnected;
     public int mAudioRoute;
@@ -187,6 +189,13 @@ public final class HandoffShareScreenManagerNew {
     public boolean mIsStopped = false;
     public int mConnectRetryCount = 0;
     public boolean mIsWifiApReceiverRegistered = false;
+    /** Cast mode, window count and name of the last share screen signal from the PC. */
+    public int castMode;
+    public int castCount;
+    /** Raised with every audio output mode change chosen on the control panel. */
+    public boolean needRefresh;
+    public String castName;
+    public SysStateManager.WifiEventCallback wifiStateCallback;
     public final Object mConnectLock = new Object();
     public final ShareScreenStateListener mScreenStateCallback = new ShareScreenStateListener();
     public final NavigationStateManager.NavigationStateListener mNavigationStateListener = new NavigationStateManager.NavigationStateListener() {};
@@ -201,7 +210,7 @@ public final class HandoffShareScreenManagerNew {
             CollaborationUtils.removeMessageFromHandler(manager.mDmsdpHandler, 17);
             LogUtils.logInfo(TAG, "init DMSDPService done onAdapterGet");
             if (manager.mDeviceEventListener == null && manager.mPcAdapter != null) {
-                manager.mDeviceEventListener = new MsdpDeviceListener(manager);
+                manager.mDeviceEventListener = new ShareScreenCallbacks(manager);
                 DeviceEventListener deviceEventListener = manager.mDeviceEventListener;
                 synchronized (PcAdapter.LOCK) {
                     DmsdpAdapterProxy dmsdpAdapter = PcAdapter.sDmsdpAdapter;
@@ -213,7 +222,7 @@ public final class HandoffShareScreenManagerNew {
                 }
             }
             manager.connectDevice();
-            if (manager.mMultiCastManager != null && manager.mMultiCastManager.isSupportMultiCast()) {
+            if (manager.mMultiCastManager != null && manager.mMultiCastManager.isMultiDisplayCastSupport) {
                 HandoffMultiCastBaseManager multiCastManager = manager.mMultiCastManager;
                 PcAdapter pcAdapter = manager.mPcAdapter;
                 DMSDPDevice device = manager.mConnectedDevice;
@@ -227,8 +236,8 @@ public final class HandoffShareScreenManagerNew {
                 }
                 SecurityLayerManager securityLayerManager = SecurityLayerManager.SecurityLayerHolder.INSTANCE;
                 LogUtils.logInfo("HandOffSecurityLayerManager", "setMsdpAdapterDevice ...");
-                synchronized (SecurityLayerManager.LOCK) {
-                    securityLayerManager.pcAdapter = pcAdapter;
+                synchronized (SecurityLayerManager.lock) {
+                    securityLayerManager.transport = pcAdapter;
                 }
                 securityLayerManager.device = device;
             }
@@ -239,12 +248,12 @@ public final class HandoffShareScreenManagerNew {
             Log.e(TAG, "onBinderDied.....");
             HandoffShareScreenManagerNew.this.releaseMsdp();
             CollaborationUtils.sendSimpleMessage(HandoffShareScreenManagerNew.sHandler, 2);
-            if (PcCapability.isSupportDfs(HandoffShareScreenManagerNew.this.mPcCapability)) {
+            if (BrariLia.isSupportPc(HandoffShareScreenManagerNew.this.mPcCapability)) {
                 CollaborationUtils.sendSimpleMessage(HandoffShareScreenManagerNew.this.mOtherHandler, 16);
             } else {
                 Log.w(TAG, "onBinderDied, current version don't support dfs!");
             }
-            PcDeviceManager.getInstance().setCollaborating(false);
+            PcDeviceManager.getInstance().setMultiScreenExists(false);
             Settings.Secure.putInt(HandoffShareScreenManagerNew.this.context.getContentResolver(),
                     "coauth_multidisplay_mode_pc", 1);
             HandoffShareScreenManagerNew.this.dealCollaborationStop(true);
@@ -252,9 +261,9 @@ public final class HandoffShareScreenManagerNew {
         }
     };
     public final DragStateListener mDragStateListener = new DragStateListener() {};
-    public final PhoneKeyMouseConnManager.KeyMouseListener mKeyMouseListener = new PhoneKeyMouseConnManager.KeyMouseListener() {
+    public final PhoneKeyMouseConnManager.KeyMouseModeListener mKeyMouseListener = new PhoneKeyMouseConnManager.KeyMouseModeListener() {
         @Override
-        public final void onStop(int errorCode) {
+        public final void onModeStopped(int errorCode) {
             TextHelper.logInfoStringInt("onKeyMouseStop errorCode: ", errorCode, TAG);
             HandoffShareScreenManagerNew manager = HandoffShareScreenManagerNew.this;
             if (errorCode != 2 && errorCode != 3 && errorCode != 4 && errorCode != 5) {
@@ -296,7 +305,7 @@ public final class HandoffShareScreenManagerNew {
                 Log.w(TAG, "not WIFI_AP_STATE_CHANGED_ACTION");
                 return;
             }
-            int wifiApState = SafeIntentUtil.getIntExtra(intent, "wifi_state", -1);
+            int wifiApState = CollaborationUtils.readIntExtra(intent, "wifi_state", -1);
             TextHelper.logInfoStringInt("BroadcastReceiver WIFI_AP_STATE_CHANGED_ACTION, wifiApState = ", wifiApState, TAG);
             if (wifiApState == 11) {
                 LogUtils.logInfo(TAG, "hotspot disabled");
@@ -318,7 +327,7 @@ public final class HandoffShareScreenManagerNew {
     public ConcurrentHashMap<String, Boolean> mDmsdpDeviceServiceStateMap;
     public ServiceCallback mServiceCallback;
     public boolean mIsSyraTecDmsdp;
-    public ShareScreenChannel mChannel;
+    public HandoffShareScreenCmdManager shareScreenCmdManager;
 
     public HandoffShareScreenManagerNew(Context context, int notifyId, ServiceCallback serviceCallback, boolean isSyraTecDmsdp) {
         LogUtils.logInfo(TAG, "HandoffShareScreenManager init...");
@@ -343,9 +352,9 @@ public final class HandoffShareScreenManagerNew {
                 TextHelper.putHandlerEntry(this, 0, shareScreenActions, 2, 13), 12), 11), 21), 6), 10),
                 14), 19), 256);
         LockScreenLayerManager lockScreenLayerManager = LockScreenLayerManager.LockScreenLayerHolder.INSTANCE;
-        shareScreenActions.put(layerKey, new LayerMessageAction(lockScreenLayerManager, 2));
-        shareScreenActions.put(257, new LayerMessageAction(lockScreenLayerManager, 1));
-        shareScreenActions.put(30, new ManagerMessageAction(this, 1));
+        shareScreenActions.put(layerKey, new LayerMessageHandler(lockScreenLayerManager, 2));
+        shareScreenActions.put(257, new LayerMessageHandler(lockScreenLayerManager, 1));
+        shareScreenActions.put(30, new HandoffShareScreenHandler(this, 1));
         sHandler.callbacks = shareScreenActions;
         HashMap<Integer, ShareScreenThread.ShareScreenMessageCallback> pcActions = new HashMap<>();
         pcActions.put(TextHelper.putHandlerEntry(this, 9, pcActions,
@@ -356,7 +365,7 @@ public final class HandoffShareScreenManagerNew {
                 TextHelper.putHandlerEntry(this, 4, pcActions,
                 TextHelper.putHandlerEntry(this, 3, pcActions,
                 TextHelper.putHandlerEntry(this, 2, pcActions, 258, 1282), 4098), 3842), 3074),
-                3585), 6658), 6914), 7298), new ManagerMessageAction(this, 11));
+                3585), 6658), 6914), 7298), new HandoffShareScreenHandler(this, 11));
         mPcHandler = new ShareScreenThread.ShareScreenHandler("Handoff-PcHandler", pcActions);
         HashMap<Integer, ShareScreenThread.ShareScreenMessageCallback> dmsdpActions = new HashMap<>();
         dmsdpActions.put(TextHelper.putHandlerEntry(this, 17, dmsdpActions,
@@ -365,10 +374,10 @@ public final class HandoffShareScreenManagerNew {
                 TextHelper.putHandlerEntry(this, 14, dmsdpActions,
                 TextHelper.putHandlerEntry(this, 13, dmsdpActions,
                 TextHelper.putHandlerEntry(this, 12, dmsdpActions, 3, 4), 7), 9), 17), 18), 5),
-                new ManagerMessageAction(this, 18));
+                new HandoffShareScreenHandler(this, 18));
         mDmsdpHandler = new ShareScreenThread.ShareScreenHandler("Handoff-DmsdpHandler", dmsdpActions);
         HashMap<Integer, ShareScreenThread.ShareScreenMessageCallback> otherActions = new HashMap<>();
-        otherActions.put(TextHelper.putHandlerEntry(this, 19, otherActions, 15, 16), EmptyMessageAction.INSTANCE);
+        otherActions.put(TextHelper.putHandlerEntry(this, 19, otherActions, 15, 16), message -> { });
         mOtherHandler = new ShareScreenThread.ShareScreenHandler("Handoff-OtherHandler", otherActions);
         mNotifyId = notifyId;
         this.context = context;
@@ -377,23 +386,23 @@ public final class HandoffShareScreenManagerNew {
         mDmsdpDeviceServiceStateMap = new ConcurrentHashMap<>(2);
         ScreenStatusManager.getInstance().addListener(mScreenStateCallback);
         PhoneKeyMouseConnManager keyMouseConnManager = PhoneKeyMouseConnManager.getInstance();
-        synchronized (keyMouseConnManager.listeners) {
-            keyMouseConnManager.listeners.add(mKeyMouseListener);
+        synchronized (keyMouseConnManager.keyMouseListeners) {
+            keyMouseConnManager.keyMouseListeners.add(mKeyMouseListener);
         }
         AudioRecordReceiverUtil recordReceiverUtil;
         synchronized (AudioRecordReceiverUtil.class) {
-            if (AudioRecordReceiverUtil.sInstance == null) {
-                AudioRecordReceiverUtil.sInstance = new AudioRecordReceiverUtil();
+            if (AudioRecordReceiverUtil.sReportUtil == null) {
+                AudioRecordReceiverUtil.sReportUtil = new AudioRecordReceiverUtil();
             }
-            recordReceiverUtil = AudioRecordReceiverUtil.sInstance;
+            recordReceiverUtil = AudioRecordReceiverUtil.sReportUtil;
         }
-        synchronized (AudioRecordReceiverUtil.LOCK) {
-            recordReceiverUtil.recordStateListener = pcAdapterStateListener;
+        synchronized (AudioRecordReceiverUtil.lock) {
+            recordReceiverUtil.listener = pcAdapterStateListener;
         }
         LayerContextManager.getInstance().init(this.context);
         this.mServiceCallback = serviceCallback;
         mIsSyraTecDmsdp = isSyraTecDmsdp;
-        mChannel = new ShareScreenChannel(new CallbackBridge(serviceCallback, 18), isSyraTecDmsdp);
+        shareScreenCmdManager = new HandoffShareScreenCmdManager(new CallbackDispatcher(serviceCallback, 18), isSyraTecDmsdp);
     }
 
     public static void startVideoSwitchService(HandoffShareScreenManagerNew manager, int resId) {
@@ -416,28 +425,28 @@ public final class HandoffShareScreenManagerNew {
             return;
         }
         DeviceSwitchEntry deviceSwitchEntry = new DeviceSwitchEntry();
-        deviceSwitchEntry.connectMode = mIsSyraTecDmsdp ? 1 : 0;
-        deviceSwitchEntry.traceId = HiTraceEventPoster.getInstance().traceId;
-        deviceSwitchEntry.deviceType = 256;
+        deviceSwitchEntry.mConnectMode = mIsSyraTecDmsdp ? 1 : 0;
+        deviceSwitchEntry.mTraceId = HiTraceEventPoster.getInstance().traceId;
+        deviceSwitchEntry.mDeviceType = 256;
         boolean z = true;
-        deviceSwitchEntry.switchDirection = state == 204 ? 1 : 2;
+        deviceSwitchEntry.mSwitchDirection = state == 204 ? 1 : 2;
         if (mPcAdapter == null) {
             Log.e(TAG, "mPcAdapter is null. Switch modem failed.");
-            deviceSwitchEntry.vdsErrorType = 1;
+            deviceSwitchEntry.mVdsErrorType = 1;
             HiTraceEventPoster.getInstance();
-            EventReporter.getInstance().report(950009210, deviceSwitchEntry);
+            DfxReporter.getInstance().reportDeviceSwitch(950009210, deviceSwitchEntry);
             return;
         }
         String deviceId = service.a;
         if (mIsSyraTecDmsdp) {
             SinkLogHelper.appendAndLogEncoded(deviceId, TextHelper.startBuilder("Support soft bus, deviceId :"), TAG);
-            deviceId = SyraTecManager.Holder.INSTANCE.getUdidByNodeId(deviceId).orElse(null);
+            deviceId = DeviceListenerManager.InstanceHolder.mInstance.getUdidByNodeId(deviceId).orElse(null);
         }
         if (deviceId == null) {
             Log.e(TAG, "deviceId is null. Switch modem failed.");
-            deviceSwitchEntry.vdsErrorType = 1;
+            deviceSwitchEntry.mVdsErrorType = 1;
             HiTraceEventPoster.getInstance();
-            EventReporter.getInstance().report(950009210, deviceSwitchEntry);
+            DfxReporter.getInstance().reportDeviceSwitch(950009210, deviceSwitchEntry);
             return;
         }
         int i2 = state == 204 ? 0 : 1;
@@ -453,10 +462,10 @@ public final class HandoffShareScreenManagerNew {
             }
         }
         LogUtils.logInfo(TAG, "Modem switch result : " + switchModem);
-        deviceSwitchEntry.elapsedTime = (int) (System.currentTimeMillis() - currentTimeMillis);
+        deviceSwitchEntry.mVirtualDeviceElapsedTime = (int) (System.currentTimeMillis() - currentTimeMillis);
         reportDeviceSwitchData(256, state != 204);
         reportDeviceSwitchData(512, state == 204 ? false : z);
-        deviceSwitchEntry.switchResult = switchModem;
+        deviceSwitchEntry.mVirtualDeviceSwitchResults = switchModem;
         HiTraceEventPoster.getInstance().postEvent(deviceSwitchEntry);
     }
 
@@ -518,11 +527,11 @@ public final class HandoffShareScreenManagerNew {
     }
 
     public final boolean checkDisplayModeCapability() {
-        if (!DeviceUtil.isFoldableDevice()) {
+        if (!CommUtils.isDualDisplayFoldDevice()) {
             return false;
         }
         int displayMode = HwFoldScreenManagerEx.getDisplayMode();
-        int channelType = PcCapability.sChannelType;
+        int channelType = HandoffConnMgr.getInstance().mConnectType;
         byte[] capability = mPcCapability;
         String string;
         if (capability != null && capability.length > 37 && capability[37] == 1) {
@@ -543,9 +552,9 @@ public final class HandoffShareScreenManagerNew {
         if (!string.isEmpty()) {
             Log.w(TAG, "checkDisplayModeCapability: PCManager not support currDisplayMode " + displayMode
                     + ", channelType " + channelType);
-            CollaborationDialog.DismissCallback dismissCallback = mDismissCallback;
+            DialogViewManager.DismissCallback dismissCallback = mDismissCallback;
             if (dismissCallback != null) {
-                dismissCallback.dismiss();
+                dismissCallback.onDismissed();
             }
             Toast.makeText(context, string, 1).show();
             return true;
@@ -555,7 +564,7 @@ public final class HandoffShareScreenManagerNew {
 
     public final void connectDevice() {
         LogUtils.logInfo(TAG, "connectDevice...start");
-        if (PcCapability.isSinglePc(mPcCapability) && HotspotUtils.isWifiApEnabled(context)) {
+        if (BrariLia.isFlag40Set(mPcCapability) && PadCommonUtils.isHotspotOn(context)) {
             Log.w(TAG, "single pc 3VAP conflict before dmsdp connect");
             synchronized (this) {
                 if (mIsWifiApReceiverRegistered) {
@@ -567,7 +576,7 @@ public final class HandoffShareScreenManagerNew {
                 }
             }
             CollaborationUtils.sendMessageDelayedToHandler(sHandler, 30, 500L);
-            HotspotUtils.closeWifiAp(context);
+            HotspotUtils.stopTethering(context);
             return;
         }
         continueConnectDevice();
@@ -586,19 +595,19 @@ public final class HandoffShareScreenManagerNew {
         }
         if (mPcAdapter == null) {
             Log.e(TAG, "mPcAdapter is null");
-            FaultReporter.report("DMSDP_CONNECT_FAILED", 6);
+            DmsdpErrorHandler.reportError("DMSDP_CONNECT_FAILED", 6);
             return;
         }
         if (mMsdpPcServerPort == 0) {
             Log.e(TAG, "mMsdpPcServerPort is invalid and cancelPairPc !");
-            FaultReporter.report("DMSDP_CONNECT_FAILED", 2);
+            DmsdpErrorHandler.reportError("DMSDP_CONNECT_FAILED", 2);
             CollaborationUtils.sendSimpleMessage(sHandler, 2);
             return;
         }
         String deviceId = getDeviceId();
         if (TextUtils.isEmpty(deviceId)) {
             Log.e(TAG, "connectDevice deviceId is null !");
-            FaultReporter.report("DMSDP_CONNECT_FAILED", 1);
+            DmsdpErrorHandler.reportError("DMSDP_CONNECT_FAILED", 1);
             CollaborationUtils.sendSimpleMessage(sHandler, 2);
             return;
         }
@@ -633,14 +642,14 @@ public final class HandoffShareScreenManagerNew {
         }
         if (result != 0) {
             Log.e(TAG, "connectDevice exception, result code: " + result);
-            FaultReporter.report("DMSDP_CONNECT_FAILED", result);
+            DmsdpErrorHandler.reportError("DMSDP_CONNECT_FAILED", result);
         }
     }
 
     public final void dealCollaborationStop(boolean isForce) {
         LogUtils.logInfo(TAG, "dealCollaborationStop");
-        PcDeviceManager.getInstance().setCollaborating(false);
-        NotificationHelper.getInstance().cancelNotification();
+        PcDeviceManager.getInstance().setMultiScreenExists(false);
+        NotificationHelper.getInstance().clearLiveNotification();
         Optional<CollaborationService> optional = ServiceRegistry.getService(1);
         boolean isConnected = optional.isPresent() ? optional.get().isConnected(mPcId) : false;
         String statusKey = CollaborationUtils.getStatusKey(CollaborationUtils.formatDeviceId(mPcId));
@@ -686,12 +695,12 @@ public final class HandoffShareScreenManagerNew {
                     byte[] pcCapability = mPcCapability;
                     if (pcCapability != null && pcCapability.length - 1 >= 20 && pcCapability[20] == 1) {
                         LogUtils.logInfo(TAG, "connectDevice... use udid");
-                        return DeviceUtil.getUdid();
+                        return CommUtils.getUdid();
                     }
                 }
             }
             LogUtils.logInfo(TAG, "connectDevice... use mac");
-            deviceId = DeviceUtil.getMacAddress(context);
+            deviceId = CommUtils.getLocalBtMac(context);
         }
         return deviceId;
     }
@@ -714,7 +723,7 @@ public final class HandoffShareScreenManagerNew {
         CollaborationFlagMessage message = new CollaborationFlagMessage();
         message.type = type;
         if (flag == 0) {
-            DeviceUtil.lightScreen(OneHopApplication.themeContext);
+            PadCommonUtils.wakeUpScreen(OneHopApplication.themeContext);
             message.flag = 0;
             CollaborationStateManager.getInstance().setCollaborating(true);
             CollaborationStatusManager.getInstance().updateStatus(mPcId, 1, 0);
@@ -726,13 +735,13 @@ public final class HandoffShareScreenManagerNew {
         }
         ServiceCallback serviceCallback = this.mServiceCallback;
         if (serviceCallback != null) {
-            serviceCallback.sendMessage(ChannelManager.getChannel(), message);
+            serviceCallback.onPacket(message);
         }
     }
 
     public final void handleShareScreenStopDone() {
         CollaborationUtils.removeMessageFromHandler(sHandler, 12);
-        NotificationHelper.getInstance().cancelNotification();
+        NotificationHelper.getInstance().clearLiveNotification();
         resetState();
         if (CollaborationUtils.hasPendingMessage(sHandler, 11)) {
             CollaborationUtils.removeMessageFromHandler(sHandler, 11);
@@ -754,7 +763,7 @@ public final class HandoffShareScreenManagerNew {
         ConnectTracer.trace("phone-pc", "MSDP+HiSight", "begin");
         if (!mIsDataPathConnected && !mIsSyraTecDmsdp) {
             Log.w(TAG, "handleShareScreenStart but DataPath Disconnect !!!");
-            FaultReporter.report("SHARE_SCREEN_INTERNAL_FAILED", 0);
+            DmsdpErrorHandler.reportError("SHARE_SCREEN_INTERNAL_FAILED", 0);
             return;
         }
         if (CollaborationUtils.hasPendingMessage(sHandler, 12)) {
@@ -803,12 +812,12 @@ public final class HandoffShareScreenManagerNew {
         }
         CollaborationUtils.sendSimpleMessage(sHandler, 6);
         if (ProjectionFeature.isSupported() && isSupportMediaSwitch()) {
-            mCurrentCallState = VirtualDeviceSwitchManager.getInstance().getCallState();
+            mCurrentCallState = VirtualDeviceSwitchManager.getInstance().getCallStatus();
         }
-        if (HeadsetUtil.isWiredHeadsetOn(context) || HeadsetUtil.isBluetoothHeadsetOn(context)) {
+        if (BluetoothUtil.isWiredHeadsetConnected(context) || BluetoothUtil.isBluetoothAudioConnected(context)) {
             VirtualDeviceSwitchManager.getInstance().setHeadsetState(true);
         }
-        if (!HeadsetUtil.isWiredHeadsetOn(context) && !HeadsetUtil.isBluetoothHeadsetOn(context) && mAudioRoute != 1
+        if (!BluetoothUtil.isWiredHeadsetConnected(context) && !BluetoothUtil.isBluetoothAudioConnected(context) && mAudioRoute != 1
                 && isSupportMediaSwitch()) {
             this.mIsAudioInPhone = false;
             mAudioOutputMode = AudioOutputMode.PC.getMode();
@@ -816,14 +825,14 @@ public final class HandoffShareScreenManagerNew {
         } else {
             this.mIsAudioInPhone = true;
             mAudioOutputMode = AudioOutputMode.PHONE.getMode();
-            VirtualDeviceSwitchManager.getInstance().setMediaInPhone(true);
+            VirtualDeviceSwitchManager.getInstance().setMediaOnSource(true);
             ServiceCallback serviceCallback = this.mServiceCallback;
             if (serviceCallback != null) {
                 serviceCallback.onFlags(com.huawei.pcassistant.R.string.info_msg_action_switch_meida_pc, isSupportMediaSwitch(), false);
             }
             ControlPanelManager controlPanelManager = capsuleManager;
             if (controlPanelManager != null) {
-                controlPanelManager.refreshStatus();
+                controlPanelManager.refreshPanel();
             }
             LogUtils.logInfo(TAG, "With head phone when collaboration!");
         }
@@ -856,15 +865,15 @@ public final class HandoffShareScreenManagerNew {
                 mLocalBroadcastManager.registerReceiver(callStateReceiver, callFilter);
                 callReceiverRegistered = true;
             }
-            int operateId = mMsdpOperateId = RadarIdManager.getInstance().operationId;
+            int operateId = mMsdpOperateId = PcLogic.getInstance().radarId;
             RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
             radarTableManager.setField(operateId, "bizStage", 9);
             radarTableManager.setField(mMsdpOperateId, "chPort", mMsdpPcServerPort);
             radarTableManager.setField(mMsdpOperateId, "toCallPkg", "com.huawei.dmsdp");
             if (mIsSyraTecDmsdp) {
-                radarTableManager.reportStage(mMsdpOperateId, 140);
+                radarTableManager.reportStartStage(mMsdpOperateId, 140);
             } else {
-                radarTableManager.reportStage(mMsdpOperateId, 141);
+                radarTableManager.reportStartStage(mMsdpOperateId, 141);
             }
             CollaborationUtils.sendMessageDelayedToHandler(mDmsdpHandler, 17, 10000L);
             Context applicationContext = context.getApplicationContext();
@@ -901,46 +910,46 @@ public final class HandoffShareScreenManagerNew {
             CollaborationUtils.sendMessageDelayedToHandler(sHandler, 12, 8000L);
         }
         if (mMultiCastManager != null) {
-            if (mMultiCastManager.isSupportMultiCast()) {
+            if (mMultiCastManager.isMultiDisplayCastSupport) {
                 HandoffMultiCastBaseManager multiCastManager = mMultiCastManager;
-                if (multiCastManager.mIsShareScreenStarted) {
+                if (multiCastManager.isInMultiDisplayCast) {
                     LogUtils.logInfo("HANDoff-HandoffMultiCastBaseManager", "handleShareScreenStop: ...");
-                    multiCastManager.mIsShareScreenStarted = false;
-                    multiCastManager.closeSubWindows(SubWindowEntry.CloseMode.CLOSE_SHARE_SCREEN);
+                    multiCastManager.isInMultiDisplayCast = false;
+                    multiCastManager.closeMultiDisplayWindows(SubWindowEntry.CloseMode.CLOSE_SHARE_SCREEN);
                 }
                 LogUtils.logInfo("HANDoff-HandoffMultiCastBaseManager", "handleShareScreenDeinit: ...");
                 if (multiCastManager.mIsCastListenerRegistered) {
                     CastSinkManager.unregisterListener(multiCastManager.mCastListener);
                     multiCastManager.mIsCastListenerRegistered = false;
-                    if (!AppOpenRecorder.sOpenTimeMap.isEmpty()) {
-                        for (Map.Entry<String, Long> entry : AppOpenRecorder.sOpenTimeMap.entrySet()) {
+                    if (!DfxReportUtil.timestamps.isEmpty()) {
+                        for (Map.Entry<String, Long> entry : DfxReportUtil.timestamps.entrySet()) {
                             String key = entry.getKey();
                             long duration = System.currentTimeMillis() - entry.getValue().longValue();
                             MultiScreenAppCloseEntry closeEntry = new MultiScreenAppCloseEntry();
-                            closeEntry.packageName = key;
-                            closeEntry.duration = duration;
-                            closeEntry.closeType = 2;
-                            EventReporter.getInstance().reportAppClose(closeEntry);
+                            closeEntry.mPackageName = key;
+                            closeEntry.mTime = duration;
+                            closeEntry.mStatus = 2;
+                            DfxReporter.getInstance().reportMultiDisplayAppClosed(closeEntry);
                         }
                     }
-                    Map<Integer, String> windowPackageMap = multiCastManager.mWindowPackageMap;
+                    Map<Integer, String> windowPackageMap = multiCastManager.taskPackageMap;
                     if (windowPackageMap != null) {
                         windowPackageMap.clear();
                     }
-                    multiCastManager.mFocusPackage = "";
+                    multiCastManager.currentPackageName = "";
                 }
-                if (multiCastManager.mIsSensorRegistered) {
-                    SensorManager sensorManager = multiCastManager.mSensorManager;
+                if (multiCastManager.sensorRegistered) {
+                    SensorManager sensorManager = multiCastManager.sensorManager;
                     if (sensorManager != null) {
-                        sensorManager.unregisterListener(multiCastManager.mSensorListener, multiCastManager.mSensor);
-                        multiCastManager.mIsSensorRegistered = false;
+                        sensorManager.unregisterListener(multiCastManager.proximityListener, multiCastManager.proximitySensor);
+                        multiCastManager.sensorRegistered = false;
                     }
                 }
-                if (multiCastManager.mIsReceiverRegistered) {
-                    Context receiverContext = multiCastManager.mContext;
+                if (multiCastManager.coverReceiverRegistered) {
+                    Context receiverContext = multiCastManager.context;
                     if (receiverContext != null) {
-                        receiverContext.unregisterReceiver(multiCastManager.mReceiver);
-                        multiCastManager.mIsReceiverRegistered = false;
+                        receiverContext.unregisterReceiver(multiCastManager.coverStateReceiver);
+                        multiCastManager.coverReceiverRegistered = false;
                     }
                 }
                 PcAdapterHolder holder = multiCastManager.pcAdapterHolder;
@@ -954,22 +963,22 @@ public final class HandoffShareScreenManagerNew {
                         holder.device = null;
                     }
                 }
-                HwFoldScreenManagerEx.FoldDisplayModeListener foldDisplayModeListener = multiCastManager.mFoldDisplayModeListener;
+                HwFoldScreenManagerEx.FoldDisplayModeListener foldDisplayModeListener = multiCastManager.foldDisplayModeListener;
                 if (foldDisplayModeListener != null) {
                     HwFoldScreenManagerEx.unregisterFoldDisplayMode(foldDisplayModeListener);
-                    multiCastManager.mFoldDisplayModeListener = null;
+                    multiCastManager.foldDisplayModeListener = null;
                 }
-                Context multiCastContext = multiCastManager.mContext;
+                Context multiCastContext = multiCastManager.context;
                 if (multiCastContext == null) {
                     Log.e("HANDoff-HandoffMultiCastBaseManager", "unregisterSingleHandModeObserver: mContext is null");
-                } else if (multiCastManager.mIsSingleHandObserverRegistered) {
-                    multiCastContext.getContentResolver().unregisterContentObserver(multiCastManager.mSingleHandObserver);
-                    multiCastManager.mIsSingleHandObserverRegistered = false;
+                } else if (multiCastManager.singleHandObserverRegistered) {
+                    multiCastContext.getContentResolver().unregisterContentObserver(multiCastManager.singleHandModeObserver);
+                    multiCastManager.singleHandObserverRegistered = false;
                 }
-                multiCastManager.mIsInitialized = false;
-                multiCastManager.resetDisplayState();
-                multiCastManager.mDisplayId = 0;
-                multiCastManager.mIsStarted = false;
+                multiCastManager.shareScreenInitState = 0;
+                multiCastManager.resetFwkMultiCastParams();
+                multiCastManager.mainDisplayId = 0;
+                multiCastManager.castReady = false;
             }
             HandoffMultiCastBaseManager castManager = mMultiCastManager;
             LogUtils.logInfo("HANDoff-HandoffMultiCastBaseManager", "deInitCastSinkFeature: ...");
@@ -1069,6 +1078,20 @@ public final class HandoffShareScreenManagerNew {
         return false;
     }
 
+    /**
+     * Tells the client which media switch message to show for the audio output just chosen.
+     */
+    public static void showInfoMessage(HandoffShareScreenManagerNew manager, int resId) {
+        ServiceCallback serviceCallback = manager.mServiceCallback;
+        if (serviceCallback != null) {
+            serviceCallback.onFlags(resId, manager.isSupportMediaSwitch(), false);
+        }
+    }
+
+    public final boolean isPcMediaMode() {
+        return mAudioOutputMode == AudioOutputMode.PC.getMode();
+    }
+
     public final boolean isSupportMediaSwitch() {
         return ChipCapabilities.isSupportMediaSwitch(context) && PcCapability.isSupportMediaSwitch(mPcCapability);
     }
@@ -1078,7 +1101,7 @@ public final class HandoffShareScreenManagerNew {
             Log.e(TAG, "notifyCapsuleMultiScreenStatus: capsuleManager is null");
             return;
         }
-        "PHONE".equals(DeviceUtil.getDeviceType());
+        "PHONE".equals(CommUtils.getDeviceType());
         ChipCapabilities.getCapabilities(context);
     }
 
@@ -1087,7 +1110,7 @@ public final class HandoffShareScreenManagerNew {
             Log.e(TAG, "notifyWifiChannelChanged mPcAdapter is null");
             return;
         }
-        WifiChannelInfo channelInfo = ReportDataManager.getWifiChannelInfo();
+        WifiP2pChannelEntry channelInfo = HandoffBdReport.getInstance();
         byte[] bytes;
         if (infoSide == 1) {
             LogUtils.logInfo(TAG, "send pc wifi p2p channel to msdp: " + channelInfo);
@@ -1097,9 +1120,9 @@ public final class HandoffShareScreenManagerNew {
                 object.put("InfoSide", 1);
                 object.put("P2PChannel", channelInfo.p2pChannel);
                 object.put("STAChannel", channelInfo.staChannel);
-                object.put("isSupDBAC", channelInfo.isSupDbac);
-                object.put("isSupDBDC", channelInfo.isSupDbdc);
-                object.put("isSupCSA", channelInfo.isSupCsa);
+                object.put("isSupDBAC", channelInfo.dbacAbility);
+                object.put("isSupDBDC", channelInfo.dbdcAbility);
+                object.put("isSupCSA", channelInfo.csaAbility);
                 bytes = object.toString().getBytes(Charset.forName("UTF-8"));
             } catch (JSONException e) {
                 Log.e("HANDoff-MessageUtils", "create json fail.");
@@ -1112,7 +1135,7 @@ public final class HandoffShareScreenManagerNew {
                 return;
             }
             int p2pChannel = channelInfo.p2pChannel;
-            int staChannel = DeviceUtil.getStaChannel(appContext);
+            int staChannel = CommUtils.getWifiChannel(appContext);
             LogUtils.logInfo(TAG, "send phone wifi p2p channel to msdp: p2pChannel=" + p2pChannel + ", staChannel=" + staChannel);
             JSONObject object = new JSONObject();
             try {
@@ -1139,7 +1162,7 @@ public final class HandoffShareScreenManagerNew {
             app.handoff2.TextHelper.logDebugStringInt("not related event type : ", state, TAG);
             return;
         }
-        VirtualDeviceSwitchManager.getInstance().setMediaInPhone(state == 205);
+        VirtualDeviceSwitchManager.getInstance().setMediaOnSource(state == 205);
         ServiceCallback serviceCallback = this.mServiceCallback;
         if (serviceCallback != null) {
             if (state == 205) {
@@ -1150,7 +1173,7 @@ public final class HandoffShareScreenManagerNew {
         }
         ControlPanelManager controlPanelManager = capsuleManager;
         if (controlPanelManager != null) {
-            controlPanelManager.refreshStatus();
+            controlPanelManager.refreshPanel();
         }
         DMSDPDeviceService modemService = null;
         for (DMSDPDeviceService service : mDmsdpDeviceServiceMap.values()) {
@@ -1189,7 +1212,7 @@ public final class HandoffShareScreenManagerNew {
     public final void onVideoCallStateChanged(int callStatus, int callType, int deviceType) {
         TextHelper.logDebugBuilderInt(TextHelper.buildFiveParts("onVideoCallStateChanged , callStatus : ", callStatus, ", callType : ", callType, ", deviceType : ")
                 .append(deviceType).append(", mCurrentCallSate : "), this.mCurrentCallState, TAG);
-        if (deviceType == 1 && callStatus == 0 && !HeadsetUtil.isWiredHeadsetOn(context) && !HeadsetUtil.isBluetoothHeadsetOn(context)) {
+        if (deviceType == 1 && callStatus == 0 && !BluetoothUtil.isWiredHeadsetConnected(context) && !BluetoothUtil.isBluetoothAudioConnected(context)) {
             mIsPhoneVideoCall = true;
         }
         if (callStatus == 1) {
@@ -1205,10 +1228,10 @@ public final class HandoffShareScreenManagerNew {
         }
         ShareScreenThread.ShareScreenHandler handler = HandoffShareScreenManagerNew.sHandler;
         if (handler != null) {
-            CallStateMessage message = new CallStateMessage();
-            message.callStatus = callStatus;
-            message.callType = callType;
-            message.deviceType = deviceType;
+            ThreeIntPlainMessage message = new ThreeIntPlainMessage();
+            message.alpha = callStatus;
+            message.beta = callType;
+            message.gamma = deviceType;
             CollaborationUtils.sendMessageToHandler(handler, 14, 0, 0, message);
         } else {
             Log.e(TAG, "onVideoCallStateChanged but mHandler is null !");
@@ -1217,21 +1240,21 @@ public final class HandoffShareScreenManagerNew {
 
     public final void processDeviceDisconnect(DMSDPDevice device, int state) {
         LogUtils.logInfo(TAG, "processDeviceDisconnect, onDeviceChange: state=" + state);
-        int operateId = this.mMsdpOperateId = RadarIdManager.getInstance().operationId;
+        int operateId = this.mMsdpOperateId = PcLogic.getInstance().radarId;
         RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
         radarTableManager.setField(operateId, "bizState", 1);
         if (state == 103) {
-            radarTableManager.reportStageResult(this.mMsdpOperateId, 149, 2);
+            radarTableManager.reportEndStage(this.mMsdpOperateId, 149, 2);
         } else if (state == 102) {
             int msdpOperateId = this.mMsdpOperateId;
             int errorCodeOffset = HwErrorCodeParseUtil.getErrorCodeOffset(HwErrorCodeParseUtil.SubSystemInfo.SUBSYS_HWPCASSISTANT.getSubSysId(),
                     4);
             radarTableManager.setField(msdpOperateId, "errorCode", Math.abs(state) + errorCodeOffset);
-            radarTableManager.reportStageResult(this.mMsdpOperateId, 149, 2);
+            radarTableManager.reportEndStage(this.mMsdpOperateId, 149, 2);
         } else {
             TextHelper.logInfoStringInt("else state", state, TAG);
         }
-        radarTableManager.reportEnd(this.mMsdpOperateId);
+        radarTableManager.removeTable(this.mMsdpOperateId);
         ServiceCallback serviceCallback = this.mServiceCallback;
         if (serviceCallback != null) {
             serviceCallback.onStatus(GarneTorEvent.DISCONNECT_EVENT.getEventType());
@@ -1262,7 +1285,7 @@ public final class HandoffShareScreenManagerNew {
         }
         CollaborationStateManager.getInstance().keepConnected = false;
         CollaborationUtils.sendSimpleMessage(mDmsdpHandler, 4);
-        if (PcCapability.isSupportDfs(mPcCapability)) {
+        if (BrariLia.isSupportPc(mPcCapability)) {
             CollaborationUtils.sendSimpleMessage(mOtherHandler, 16);
         } else {
             Log.w(TAG, "processDeviceDisconnect, current version don't support dfs!");
@@ -1279,12 +1302,12 @@ public final class HandoffShareScreenManagerNew {
         HiTrace.clearId();
         HiTraceId id = HiTrace.begin(CollaborationBussinessType.MIRROR_START.getName(), 0);
         LogUtils.logInfo(TAG, "send pull up hw multi screen cmd.");
-        DeviceUtil.lightScreen(OneHopApplication.themeContext);
+        PadCommonUtils.wakeUpScreen(OneHopApplication.themeContext);
         MultiScreenCastMessage message = new MultiScreenCastMessage();
         message.action = 1;
         ServiceCallback serviceCallback = this.mServiceCallback;
         if (serviceCallback != null) {
-            serviceCallback.sendMessage(ChannelManager.getChannel(), message);
+            serviceCallback.onPacket(message);
         }
         HiTrace.end(id);
     }
@@ -1312,9 +1335,9 @@ public final class HandoffShareScreenManagerNew {
     public final void reportDeviceSwitchData(int deviceType, boolean isOn) {
         LogUtils.checkModuleLoggable(TAG);
         DeviceSwitchEntry deviceSwitchEntry = new DeviceSwitchEntry();
-        deviceSwitchEntry.deviceType = deviceType;
-        deviceSwitchEntry.isOn = isOn;
-        deviceSwitchEntry.connectMode = mIsSyraTecDmsdp ? 1 : 0;
+        deviceSwitchEntry.mDeviceType = deviceType;
+        deviceSwitchEntry.mIsEnabledInSource = isOn;
+        deviceSwitchEntry.mConnectMode = mIsSyraTecDmsdp ? 1 : 0;
         BdReporter.getInstance();
         Log.e("Handoff-BDReporter", "reportDeviceSwitch enter");
         if (BdReporter.reportHandler == null) {
@@ -1363,10 +1386,10 @@ public final class HandoffShareScreenManagerNew {
             return;
         }
         DeviceSwitchEntry deviceSwitchEntry = new DeviceSwitchEntry();
-        deviceSwitchEntry.connectMode = mIsSyraTecDmsdp ? 1 : 0;
-        deviceSwitchEntry.traceId = HiTraceEventPoster.getInstance().traceId;
-        deviceSwitchEntry.deviceType = 1;
-        deviceSwitchEntry.switchDirection = isDeviceServiceOn ? 1 : 2;
+        deviceSwitchEntry.mConnectMode = mIsSyraTecDmsdp ? 1 : 0;
+        deviceSwitchEntry.mTraceId = HiTraceEventPoster.getInstance().traceId;
+        deviceSwitchEntry.mDeviceType = 1;
+        deviceSwitchEntry.mSwitchDirection = isDeviceServiceOn ? 1 : 2;
         long currentTimeMillis = System.currentTimeMillis();
         int result;
         if (isDeviceServiceOn) {
@@ -1377,7 +1400,7 @@ public final class HandoffShareScreenManagerNew {
             LogUtils.logInfo(TAG, "switchCameraService stopDeviceService");
             result = mPcAdapter.stopDeviceService(service);
         }
-        deviceSwitchEntry.elapsedTime = (int) (System.currentTimeMillis() - currentTimeMillis);
+        deviceSwitchEntry.mVirtualDeviceElapsedTime = (int) (System.currentTimeMillis() - currentTimeMillis);
         if (result == 0) {
             reportDeviceSwitchData(1, !isDeviceServiceOn);
             ConcurrentHashMap<String, Boolean> stateMap = this.mDmsdpDeviceServiceStateMap;
@@ -1388,7 +1411,7 @@ public final class HandoffShareScreenManagerNew {
             LogUtils.logInfo(TAG, "camera switch result is failed!");
         }
         LogUtils.logInfo(TAG, "isDeviceServiceOn " + isDeviceServiceOn + ",result:" + result);
-        deviceSwitchEntry.switchResult = result;
+        deviceSwitchEntry.mVirtualDeviceSwitchResults = result;
         HiTraceEventPoster.getInstance().postEvent(deviceSwitchEntry);
     }
 
@@ -1422,7 +1445,7 @@ public final class HandoffShareScreenManagerNew {
                 }
                 if (HandoffShareScreenManagerNew.this.mId == null) {
                     Log.e(TAG, "cameraId is invalid");
-                } else if (VirtualDeviceSwitchManager.getInstance().isMediaInPhone()) {
+                } else if (VirtualDeviceSwitchManager.getInstance().getMediaOnSource()) {
                     Log.e(TAG, "MSDP Media Service state in phone");
                 } else {
                     HandoffShareScreenManagerNew manager = HandoffShareScreenManagerNew.this;

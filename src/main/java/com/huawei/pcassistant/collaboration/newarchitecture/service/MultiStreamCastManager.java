@@ -93,7 +93,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
         subWindowEntry.packageName = this.pcCirculateWindowName;
         subWindowEntry.openMode = SubWindowEntry.OpenMode.OPEN_FROM_PC;
         subWindowEntry.errorType = SubWindowEntry.ErrorType.CREATE_DISPLAY_TIMEOUT;
-        onPackageChanged(this.pcOpeningWindowName);
+        handlePackageChanged(this.pcOpeningWindowName);
         resetPcCirculationState();
         Log.e("Handoff-MultiStreamCastManager", "mOpeningFromPcCreateDisplayExceptionTimer: please check dmsdp SUB_WINDOW_START");
         DfxReporter.getInstance().reportMultiStreamSubWindowFault(subWindowEntry);
@@ -110,7 +110,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
         subWindowEntry.packageName = this.pcCirculateWindowName;
         subWindowEntry.openMode = SubWindowEntry.OpenMode.OPEN_FROM_PC;
         subWindowEntry.errorType = SubWindowEntry.ErrorType.MOVE_TASK_TIMEOUT;
-        onPackageChanged(this.pcOpeningWindowName);
+        handlePackageChanged(this.pcOpeningWindowName);
         resetPcCirculationState();
         Log.e("Handoff-MultiStreamCastManager", "mOpeningFromPcMoveStacksExceptionTimer: please check fwk TASK_UPDATE");
         DfxReporter.getInstance().reportMultiStreamSubWindowFault(subWindowEntry);
@@ -139,7 +139,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
             BdReporter.getInstance().reportSubWindow(80, subWindowEntry);
             return;
         }
-        onPackageChanged(windowName);
+        handlePackageChanged(windowName);
         subWindowEntry.errorType = SubWindowEntry.ErrorType.CREATE_DISPLAY_TIMEOUT;
         resetPhoneOpeningState();
         Log.e("Handoff-MultiStreamCastManager", "mOpeningFromPhoneCreateDisplayExceptionTimer: please check dmsdp SUB_WINDOW_START");
@@ -157,7 +157,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
         subWindowEntry.packageName = this.phoneOpeningPackageName;
         subWindowEntry.openMode = SubWindowEntry.OpenMode.OPEN_FROM_PHONE;
         subWindowEntry.errorType = SubWindowEntry.ErrorType.MOVE_TASK_TIMEOUT;
-        onPackageChanged(this.phoneOpeningWindowName);
+        handlePackageChanged(this.phoneOpeningWindowName);
         resetPhoneOpeningState();
         Log.e("Handoff-MultiStreamCastManager", "mOpeningFromPhoneMoveStacksExceptionTimer: please check fwk TASK_UPDATE");
         DfxReporter.getInstance().reportMultiStreamSubWindowFault(subWindowEntry);
@@ -203,7 +203,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
             } else {
                 notification.circulationSupport = 0;
             }
-            this.shareScreenCmdManager.sendMultiDisplayWindowRemoveNotification(notification);
+            this.shareScreenCmdManager.sendStateCommand(notification);
             LogUtils.logInfo("Handoff-MultiStreamCastManager", "sendRemoteRemoveWindowNotify: notification=" + notification);
         }
     }
@@ -228,7 +228,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
         // The PC is told before onPackageChanged clears the local records. The close report in
         // onPackageChanged uses the closeStart set above.
         notifyRemoteRemoveWindow(windowName);
-        onPackageChanged(windowName);
+        handlePackageChanged(windowName);
         LogUtils.logInfo("Handoff-MultiStreamCastManager", "handlePcWindowBackToMainScreen: windowName = " + windowName + ", displayId = " + displayId);
     }
 
@@ -407,7 +407,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
                 notification.taskId = 0;
                 LogUtils.logInfo("Handoff-MultiStreamCastManager", "sendWindowUpdateNotification: main window notification = " + notification);
             }
-            this.shareScreenCmdManager.sendMultiDisplayWindowUpdateNotification(notification);
+            this.shareScreenCmdManager.sendStartCommand(notification);
         }
         sendCameraOriBroadcast(window.packageName, window.orientation, isSubWindow);
     }
@@ -501,7 +501,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
         // record is gone, since the getters return 0 when the record is missing.
         if (currentSubWindowNumber > this.multiCastMode || getSubWindowCreationInfoByWindowName(windowName) == null || getDisplayWidthByWindowName(windowName) == 0 || getDisplayHeightByWindowName(windowName) == 0) {
             Log.e("Handoff-MultiStreamCastManager", "handleProcessDisplay: Too many sub window numbers Or window creation info is error!");
-            onPackageChanged(windowName);
+            handlePackageChanged(windowName);
             return;
         }
         int width = getDisplayWidthByWindowName(windowName);
@@ -539,7 +539,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
         SubWindowEntry subWindowEntry2 = getSubWindowCreationInfoByWindowName(windowName);
         if (subWindowEntry2 == null) {
             Log.e("Handoff-MultiStreamCastManager", "moveStacksToSubWindow: subWindowInfo is null!");
-            onPackageChanged(windowName);
+            handlePackageChanged(windowName);
             return;
         }
         switch (subWindowEntry2.openMode) {
@@ -567,7 +567,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
                 options.setLaunchDisplayId(displayId);
                 if (msgBundle == null) {
                     resetPhoneOpeningState();
-                    onPackageChanged(windowName);
+                    handlePackageChanged(windowName);
                     Log.e("Handoff-MultiStreamCastManager", "moveStacksFromPhone: message sent by fwk format error!");
                     // A break, not a return, so the creation record clean-up and the package
                     // message below still run after a failure.
@@ -576,7 +576,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
                 Intent intent = (Intent) msgBundle.getParcelable("intent");
                 if (intent == null) {
                     resetPhoneOpeningState();
-                    onPackageChanged(windowName);
+                    handlePackageChanged(windowName);
                     Log.e("Handoff-MultiStreamCastManager", "moveStacksFromPhone: intent is null!");
                     break;
                 }
@@ -590,7 +590,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
                 break;
             }
             default:
-                onPackageChanged(windowName);
+                handlePackageChanged(windowName);
                 Log.e("Handoff-MultiStreamCastManager", "moveStacksToSubWindow: open mode is error!");
                 break;
         }
@@ -768,7 +768,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
     }
 
     @Override
-    public final void handleAppLockWindow(HandoffMultiCastBaseManager.FloatingWindow floatingWindow) {
+    public final void removeLockAppWindow(HandoffMultiCastBaseManager.FloatingWindow floatingWindow) {
         int displayId = floatingWindow.displayId;
         boolean isMoveStacksSuccess = MultiStreamWindowUtils.moveDisplayToMainDisplayBackwards(displayId);
         String windowName = getWindowNameByDisplayId(displayId);
@@ -782,11 +782,11 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
             moveStacksFaultReport(subWindowInfo);
         }
         notifyRemoteRemoveWindow(windowName);
-        onPackageChanged(windowName);
+        handlePackageChanged(windowName);
     }
 
     @Override
-    public final void processDisplayChanged(int displayId, Point displaySize) {
+    public final void updateDisplaySize(int displayId, Point displaySize) {
         if (this.mResizeDisplayMap == null) {
             Log.w("Handoff-MultiStreamCastManager", "processDisplayChanged: mResizeDisplayMap is null");
             return;
@@ -858,7 +858,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
                 moveStacksFaultReport(subWindowInfo);
             }
             notifyRemoteRemoveWindow(windowName);
-            onPackageChanged(windowName);
+            handlePackageChanged(windowName);
         }
     }
 
@@ -1104,7 +1104,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
     }
 
     @Override
-    public final void onPackageChanged(String windowName) {
+    public final void handlePackageChanged(String windowName) {
         boolean isWindowNameExist;
         if (windowName == null) {
             Log.e("Handoff-MultiStreamCastManager", "isWindowNameExist: window name is not exist!");
@@ -1445,7 +1445,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
     }
 
     @Override
-    public final void handleFwkStartActivity(Message msg) {
+    public final void handleActivityReport(Message msg) {
         if (msg == null) {
             Log.e("Handoff-MultiStreamCastManager", "handleFwkStartActivity: msg is null");
             return;
@@ -1587,7 +1587,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
     }
 
     @Override
-    public final void handleFwkTaskOrientationUpdate(Message msg) {
+    public final void handleTaskOrientationReport(Message msg) {
         if (msg == null) {
             Log.e("Handoff-MultiStreamCastManager", "handleFwkTaskOrientationUpdate: msg is null");
             return;
@@ -1792,7 +1792,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
                 synchronized (DisplayMessenger.LOCK) {
                     CollaborationUtils.sendDisplayMessage(messenger.session, messenger.params, bytes, 66);
                 }
-                onPackageChanged(windowName);
+                handlePackageChanged(windowName);
             }
         }
         // Also runs when msg.obj is not a Bundle.
@@ -1910,12 +1910,12 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
             Log.e("Handoff-MultiStreamCastManager", "moveStacksFromPc: move stacks failed again! Need to report fault and delete display!");
             moveStacksFaultReport(subWindowInfo);
             resetPcCirculationState();
-            onPackageChanged(windowName);
+            handlePackageChanged(windowName);
         }
     }
 
     @Override
-    public final void handlePcClose(MultiDisplayModifyWindowRequest request) {
+    public final void handleCloseWindowRequest(MultiDisplayModifyWindowRequest request) {
         LogUtils.logInfo("Handoff-MultiStreamCastManager", "handlePcClose: handle pc close window");
         String windowName = request.windowName;
         SubWindowEntry subWindowInfo = getSubWindowInfoByWindowName(windowName);
@@ -1929,7 +1929,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
             moveStacksFaultReport(subWindowInfo);
         }
         notifyRemoteRemoveWindow(windowName);
-        onPackageChanged(windowName);
+        handlePackageChanged(windowName);
     }
 
     public final void resetPcCirculationState() {
@@ -1954,7 +1954,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
     }
 
     @Override
-    public final void handleNotifyPortHandoffSinkCommand(ConnectionConfigPacket connectionConfigPacket) {
+    public final void handleSinkCommand(ConnectionConfigPacket connectionConfigPacket) {
     }
 
     @Override

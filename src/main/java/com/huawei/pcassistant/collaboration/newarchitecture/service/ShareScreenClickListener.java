@@ -30,12 +30,12 @@ public final class ShareScreenClickListener implements CallChannelControl {
 
     @Override
     public final boolean isActive() {
-        return BrariLia.isFlag8Set(manager.capabilityBytes);
+        return BrariLia.isFlag8Set(manager.mPcCapability);
     }
 
     @Override
     public final boolean isConnected() {
-        return VirtualDeviceSwitchManager.getInstance().isMediaOnSource();
+        return VirtualDeviceSwitchManager.getInstance().getMediaOnSource();
     }
 
     @Override
@@ -43,7 +43,7 @@ public final class ShareScreenClickListener implements CallChannelControl {
         SinkLogHelper.logStringAndFlag("clickMultiScreenSwitch in capsule: isChecked ", mute, TAG);
         // mute carries the switch's checked state. Checked enables multi-screen.
         if (mute) {
-            manager.enableMultiScreen();
+            manager.sendPullUpMultiScreenCmd();
         } else {
             // switched off: ask the peer to start mouse mode
             logInfo(TAG, "send start mouse model cmd.");
@@ -59,7 +59,7 @@ public final class ShareScreenClickListener implements CallChannelControl {
 
     @Override
     public final void start() {
-        manager.audioOutputMode = HandoffShareScreenManagerNew.AudioOutputMode.PC.getMode();
+        manager.mAudioOutputMode = HandoffShareScreenManagerNew.AudioOutputMode.PC.getMode();
         // needRefresh is raised together with every audio output mode change.
         manager.needRefresh = true;
         HandoffShareScreenManagerNew.showInfoMessage(manager, R.string.info_msg_action_switch_meida_pc);
@@ -68,7 +68,7 @@ public final class ShareScreenClickListener implements CallChannelControl {
 
     @Override
     public final void hold() {
-        manager.audioOutputMode = HandoffShareScreenManagerNew.AudioOutputMode.PHONE.getMode();
+        manager.mAudioOutputMode = HandoffShareScreenManagerNew.AudioOutputMode.PHONE.getMode();
         manager.needRefresh = true;
         HandoffShareScreenManagerNew.showInfoMessage(manager, R.string.info_msg_action_switch_meida_phone);
         logInfo(TAG, "clickSourceRadio: phone video button is clicked");
@@ -85,7 +85,7 @@ public final class ShareScreenClickListener implements CallChannelControl {
         // notifyId tells them which notification was clicked.
         Intent intent = new Intent("ACTION_DISCONNECT");
         intent.setPackage("com.huawei.pcassistant");
-        intent.putExtra("key_notify_id", manager.notifyId);
+        intent.putExtra("key_notify_id", manager.mNotifyId);
         manager.context
                 .sendBroadcast(intent, "com.huawei.pcassistant.permisssion.NOTIFICATION_RECEIVERS");
         logInfo(TAG, "clickDisConnect: disconnect button is clicked");
@@ -99,7 +99,7 @@ public final class ShareScreenClickListener implements CallChannelControl {
         }
         Intent intent = new Intent("ACTION_START_RECORD");
         intent.setPackage("com.huawei.pcassistant");
-        intent.putExtra("key_notify_id", manager.notifyId);
+        intent.putExtra("key_notify_id", manager.mNotifyId);
         manager.context
                 .sendBroadcast(intent, "com.huawei.pcassistant.permisssion.NOTIFICATION_RECEIVERS");
         logInfo(TAG, "clickRecordScreen: record screen button is clicked");

@@ -71,7 +71,7 @@ public final class WifiP2pChannel implements WifiP2pPhyChannel {
         this.roleConfig = config.roleConfig;
         this.stateCallback = stateCallback;
         this.looper = config.looper;
-        this.connectTimeout = config.channelTimeout;
+        this.connectTimeout = config.channel;
     }
 
     @Override
@@ -113,14 +113,17 @@ public final class WifiP2pChannel implements WifiP2pPhyChannel {
     }
 
     public final class ChannelHandler extends Handler {
+        public final WifiP2pChannel outer = WifiP2pChannel.this;
 
         /**
          * Codes 1 to 6 all have entries, with 1 and 5 unnamed. Any other code makes requireNonNull
          * throw on the looper thread. "this" passed to each handler is the table.
          */
-        private final class ChannelMessageTable extends HashMap<Integer, MessageCallbackHolder> {
+        public final class ChannelMessageTable extends HashMap<Integer, MessageCallbackHolder> {
 
             private static final long serialVersionUID = -3141914117017133320L;
+
+            public final ChannelHandler holder = ChannelHandler.this;
 
             ChannelMessageTable() {
                 put(MSG_MAGICLINK_GC_CONNECT_SUCCESS, new MessageCallbackHolder(new ChannelMessageHandler(this, 0)));

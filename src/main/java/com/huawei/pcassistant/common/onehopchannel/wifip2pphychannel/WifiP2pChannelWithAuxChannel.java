@@ -300,8 +300,8 @@ public final class WifiP2pChannelWithAuxChannel implements WifiP2pPhyChannel, Mo
         this.peerId = null;
         this.localId = null;
         this.retryCount = 0;
-        this.connectTimeout = config.channelTimeout;
-        this.channelMode = config.channelMode;
+        this.connectTimeout = config.channel;
+        this.channelMode = config.state;
         this.connectResult = -1;
         this.peerGroupId = -1;
     }

@@ -97,7 +97,7 @@ public class ConnectDevicesActivity extends Activity implements DialogInterface.
         }
     }
 
-    private void updateView(HandoffDeviceInfo info) {
+    public void updateView(HandoffDeviceInfo info) {
         LogUtils.logInfo(TAG, "updateView ");
         this.notifyInfo = info;
         // runOnUiThread runs the task at once when already on the UI thread, otherwise it posts

@@ -398,9 +398,9 @@ public final class SelraRioViewManager {
             LogUtils.logInfo(TAG, "Activity :" + activity + " created.");
             if (activity instanceof ConnectDevicesActivity) {
                 connectActivity = (ConnectDevicesActivity) activity;
-                connectActivity.setActionCallback(new ConnectDevicesActivity.ActionCallback() {
+                connectActivity.actionCallback = new ConnectDevicesActivity.ActionCallback() {
                     @Override
-                    public void cancelConnect(int showId) {
+                    public void onResult(int showId) {
                         LogUtils.logInfo(TAG, "CancelConnect, showId : "
                                 + showId + " castType: " + castType);
                         if (castType == TYPE_BT) {
@@ -413,7 +413,19 @@ public final class SelraRioViewManager {
                             WifiSelraRioManager.SelraRioManagerHolder.instance.cancelSelraRio();
                         }
                     }
-                });
+
+                    @Override
+                    public void onFinish() {
+                    }
+
+                    @Override
+                    public void onConnect() {
+                        // The connect button starts the audio cast on the manager's thread.
+                        if (handler != null) {
+                            handler.sendEmptyMessage(MSG_TO_START_AUDIO_CAST);
+                        }
+                    }
+                };
             } else if (activity instanceof ProjectionLoadingActivity) {
                 loadingActivity = (ProjectionLoadingActivity) activity;
             }
@@ -473,7 +485,7 @@ public final class SelraRioViewManager {
                 // Any stop of the connect activity closes it. The callback is detached first, so
                 // cancelConnect from this instance no longer reaches the cast managers.
                 connectActivity = (ConnectDevicesActivity) activity;
-                connectActivity.setActionCallback(null);
+                connectActivity.actionCallback = null;
                 finishConnectActivity();
             }
         }

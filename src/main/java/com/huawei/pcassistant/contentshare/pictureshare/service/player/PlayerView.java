@@ -14,8 +14,8 @@ import com.huawei.pcassistant.contentshare.pictureshare.ui.RecordVideoActivity;
 import com.huawei.pcassistant.contentshare.pictureshare.ui.VideoPlayerThread;
 import com.huawei.pcassistant.service.sink.SinkLogHelper;
 
-import video.FrameBuffer;
-import video.SurfaceShower;
+import app.handoff.video.FrameBuffer;
+import app.handoff.video.SurfaceShower;
 import app.handoff.video.VideoProcessor;
 
 import handoff.task.TaskRunnable;

@@ -1,0 +1,8 @@
+package callback;
+
+/**
+ * Told once the PC accepted a pair response (HandoffConnMgr.pairSuccessNotifier).
+ */
+public interface PairSuccessNotifier {
+    void onPairSuccess();
+}
