@@ -220,7 +220,7 @@ public final class PcDeviceManager extends ServiceBase {
                     String remoteDeviceId = sessionRecords.getDeviceId(suspendSessionId);
                     EmcomConnectManager.getInstance().notifyConnectState(remoteDeviceId, 0, 7002);
                 } else {
-                    PhoneConnStateMachine.getInstance().onError(32);
+                    PhoneConnStateMachine.getInstance().sendMessage(32);
                 }
                 sessionRecords.removeSession(suspendSessionId);
                 suspendSessionId = -1;
@@ -343,7 +343,7 @@ public final class PcDeviceManager extends ServiceBase {
         switch (triggerType) {
             case 1:
                 if (manager.getDeviceKind(sessionId) == 2) {
-                    String accountId = SecurityManagerAdapter.getAccountId();
+                    String accountId = SecurityManagerAdapter.getCurUserId();
                     // A null or empty account id fails the session before any channel exists. The
                     // record is removed directly instead of disconnecting a channel.
                     if (accountId == null || accountId.isEmpty()) {
@@ -523,7 +523,7 @@ public final class PcDeviceManager extends ServiceBase {
      */
     public final void handleSinglePcDiffAccount(int sessionId, boolean isToDisconnect) {
         Log.e(TAG, "handleSinglePcDiffAccount, sessionId=" + sessionId + ", isToDisconnect=" + isToDisconnect);
-        PhoneConnStateMachine.getInstance().onError(33);
+        PhoneConnStateMachine.getInstance().sendMessage(33);
         if (isToDisconnect) {
             int channelId = sessionRecords.getChannelId(sessionId);
             pcLogic.disconnectChannel(channelId, false);

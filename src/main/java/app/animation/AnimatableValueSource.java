@@ -100,7 +100,7 @@ public final class AnimatableValueSource extends BaseKeyframeList {
 
     // Keyframe values have no cast channel.
     @Override
-    public void start() {
+    public void close() {
         throw new UnsupportedOperationException();
     }
 

@@ -101,8 +101,8 @@ public abstract class BaseKeyframeList implements AnimatableValue {
                     TextHelper.logDebugStrings("replyIconRequest: appName=", iconRequestToAppName, "HANDoff-HandoffShareScreenManagerNew");
                     // Without a multicast manager nothing is sent, yet "done" is still logged
                     // below.
-                    if (shareReceiver.owner.multiCastManager != null) {
-                        HandoffMultiCastBaseManager handoffMultiCastBaseManager = shareReceiver.owner.multiCastManager;
+                    if (shareReceiver.owner.mMultiCastManager != null) {
+                        HandoffMultiCastBaseManager handoffMultiCastBaseManager = shareReceiver.owner.mMultiCastManager;
                         Objects.requireNonNull(handoffMultiCastBaseManager);
                         LogUtils.logInfo("HANDoff-HandoffMultiCastBaseManager", "getAppResourceByWifi: ...");
                         String applicationName = handoffMultiCastBaseManager.getApplicationName(iconRequestToAppName);
@@ -121,7 +121,7 @@ public abstract class BaseKeyframeList implements AnimatableValue {
                                         .append("sendAppResources: type=").append(102).append(", packageName=")
                                         .append(iconRequestToAppName).append(", appName="), applicationName, "Handoff-CastServer");
                                 CastServer castServer = CastServer.CastServerHolder.INSTANCE;
-                                BaseKeyframeList channel = castServer.channel;
+                                BaseKeyframeList channel = castServer.mCastChannel;
                                 // The reply goes only over the CastServer singleton's channel, and
                                 // only while it is connected.
                                 if (channel != null && channel.isConnected()) {
@@ -129,30 +129,30 @@ public abstract class BaseKeyframeList implements AnimatableValue {
                                     byte[] packageNameBytes = HandoffUtil.toUtf8Bytes(iconRequestToAppName);
                                     Optional optional = Optional.of(new EncodedPayload(appNameBytes, packageNameBytes, icon));
                                     if (optional.isPresent()) {
-                                        BaseKeyframeList sendChannel = castServer.channel;
+                                        BaseKeyframeList sendChannel = castServer.mCastChannel;
                                         EncodedPayload payload = (EncodedPayload) optional.get();
                                         // Three length-prefixed byte blocks.
                                         int size = 12;
-                                        if (payload.appName != null) {
-                                            size = 12 + payload.appName.length;
+                                        if (payload.header != null) {
+                                            size = 12 + payload.header.length;
                                         }
-                                        if (payload.packageName != null) {
-                                            size += payload.packageName.length;
+                                        if (payload.body != null) {
+                                            size += payload.body.length;
                                         }
-                                        ByteBuffer encoded = ByteBuffer.allocate(payload.icon != null ? size + payload.icon.length : size);
+                                        ByteBuffer encoded = ByteBuffer.allocate(payload.trailer != null ? size + payload.trailer.length : size);
                                         // A null block is written as length 0 with no bytes after
                                         // it.
-                                        encoded.putInt(payload.appName != null ? payload.appName.length : 0);
-                                        if (payload.appName != null) {
-                                            encoded.put(payload.appName);
+                                        encoded.putInt(payload.header != null ? payload.header.length : 0);
+                                        if (payload.header != null) {
+                                            encoded.put(payload.header);
                                         }
-                                        encoded.putInt(payload.packageName != null ? payload.packageName.length : 0);
-                                        if (payload.packageName != null) {
-                                            encoded.put(payload.packageName);
+                                        encoded.putInt(payload.body != null ? payload.body.length : 0);
+                                        if (payload.body != null) {
+                                            encoded.put(payload.body);
                                         }
-                                        encoded.putInt(payload.icon != null ? payload.icon.length : 0);
-                                        if (payload.icon != null) {
-                                            encoded.put(payload.icon);
+                                        encoded.putInt(payload.trailer != null ? payload.trailer.length : 0);
+                                        if (payload.trailer != null) {
+                                            encoded.put(payload.trailer);
                                         }
                                         // The encoded resources go out as command 102.
                                         sendChannel.sendFrame((short) 102, encoded.array());
@@ -175,9 +175,9 @@ public abstract class BaseKeyframeList implements AnimatableValue {
             ShareReceiver shareReceiver = (ShareReceiver) receiver;
             // castEnabled gates only the multi-display setup; the config XML below is parsed
             // regardless.
-            if (shareReceiver.owner.castEnabled) {
-                if (shareReceiver.owner.multiCastManager != null) {
-                    Objects.requireNonNull(shareReceiver.owner.multiCastManager);
+            if (shareReceiver.owner.mInMultiDisplay) {
+                if (shareReceiver.owner.mMultiCastManager != null) {
+                    Objects.requireNonNull(shareReceiver.owner.mMultiCastManager);
                     HandoffUtils.setMultiDisplayParamsWithType(5, new Bundle());
                 } else {
                     boolean logEnabled = LogUtils.hwLogEnabled;
@@ -190,8 +190,8 @@ public abstract class BaseKeyframeList implements AnimatableValue {
             // An empty buffer decodes to an empty string, which is logged and not forwarded.
             if (configXml.length() == 0) {
                 Log.e("HANDoff-HandoffShareScreenManagerNew", "parseConfigXml: invalid config xml");
-            } else if (shareReceiver.owner.multiCastManager != null) {
-                shareReceiver.owner.multiCastManager.retrieveRemoteConfigXml(configXml);
+            } else if (shareReceiver.owner.mMultiCastManager != null) {
+                shareReceiver.owner.mMultiCastManager.retrieveRemoteConfigXml(configXml);
             }
             LogUtils.logInfo("Handoff-CastChannel", "dispatchMessage: parseConfigXml done");
         }
@@ -271,7 +271,7 @@ public abstract class BaseKeyframeList implements AnimatableValue {
     /**
      * Channel operations, used by cast subclasses; keyframe subclasses throw.
      */
-    public abstract void start();
+    public abstract void close();
 
     public abstract boolean isConnected();
 

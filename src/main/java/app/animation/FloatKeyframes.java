@@ -23,7 +23,7 @@ public final class FloatKeyframes extends BaseKeyframeList {
 
     // Keyframe values have no cast channel.
     @Override
-    public void start() {
+    public void close() {
         throw new UnsupportedOperationException();
     }
 

@@ -25,14 +25,14 @@ public final class ConnectionInfoListener implements WifiP2pManager.GroupInfoLis
       WifiP2pDevice groupOwner = group.getOwner();
       if (groupOwner == null) {
         owner.handleConnectFailure("requestConnectionInfo wifiP2pDevice is null");
-      } else if (!groupOwner.deviceAddress.equalsIgnoreCase(owner.machine.goMacAddress)) {
+      } else if (!groupOwner.deviceAddress.equalsIgnoreCase(owner.stateMachine.peerMac)) {
         owner.handleConnectFailure("requestConnectionInfo go mac is not match");
       } else {
-        owner.printLog("requestConnectionInfo:P2pConnected: true");
+        owner.logInfo("requestConnectionInfo:P2pConnected: true");
         // interfaceName is set before message 14 is sent, so it is in place when that message is
         // handled.
         owner.interfaceName = group.getInterface();
-        owner.machine.sendMessage(14, 0, null);
+        owner.stateMachine.sendMessage(14, 0, null);
       }
     }
   }

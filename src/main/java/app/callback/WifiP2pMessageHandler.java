@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
 
-import apinfo.ApInfoConverter;
+import wifi.ApInfoConverter;
 
 import app.handoff.channel.ModelChannel;
 
@@ -27,7 +27,7 @@ import protocol.BinaryPayloadMessage;
 import protocol.IndexPair;
 import protocol.Settings2;
 
-import textlog.TextLog;
+import app.handoff2.TextHelper;
 
 import app.tlv.TlvItem;
 
@@ -40,7 +40,7 @@ import com.huawei.pcassistant.common.onehopchannel.OnehopChannelConstants;
 import com.huawei.pcassistant.common.onehopchannel.PhysicalChannelInfo;
 import com.huawei.pcassistant.common.onehopchannel.wifip2pphychannel.MessageCallbackHolder;
 import com.huawei.pcassistant.common.onehopchannel.wifip2pphychannel.WifiP2pChannelWithAuxChannel;
-import com.huawei.pcassistant.common.onehopchannel.wifip2pphychannel.WifiP2pChannelWithAuxChannel.ChannelHandler.MessageDispatchTable;
+import com.huawei.pcassistant.common.onehopchannel.wifip2pphychannel.WifiP2pChannelWithAuxChannel.WorkerHandler.MessageDispatchTable;
 import com.huawei.pcassistant.common.onehopchannel.wifip2pphychannel.WifiP2pPhyStateMachine;
 import com.huawei.pcassistant.common.util.radar.ChType;
 import com.huawei.pcassistant.common.util.radar.ConnectCommonTable;
@@ -60,13 +60,13 @@ import java.util.Objects;
  */
 public final class WifiP2pMessageHandler implements MessageCallbackHolder.MessageCallback {
     public final int msgType;
-    public final WifiP2pChannelWithAuxChannel.ChannelHandler.MessageDispatchTable holder;
+    public final WifiP2pChannelWithAuxChannel.WorkerHandler.MessageDispatchTable holder;
 
     /**
      * msgType is fixed at construction. It alone picks the branch in onMessage, so one instance
      * never changes event kind.
      */
-    public WifiP2pMessageHandler(WifiP2pChannelWithAuxChannel.ChannelHandler.MessageDispatchTable dispatchTable, int i) {
+    public WifiP2pMessageHandler(WifiP2pChannelWithAuxChannel.WorkerHandler.MessageDispatchTable dispatchTable, int i) {
         this.msgType = i;
         this.holder = dispatchTable;
     }
@@ -139,7 +139,7 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                             if (wifiP2pChannelWithAuxChannel.channelMode == 1 && wifiP2pChannelWithAuxChannel.connectResult == -60) {
                                 handoffConnWifiP2pSetupRequest.goIp = "192.168.137.1";
                                 int nextInt = new SecureRandom().nextInt(253);
-                                StringBuilder h = TextLog.builder("192.168.137.");
+                                StringBuilder h = TextHelper.startBuilder("192.168.137.");
                                 h.append(nextInt + 2);
                                 handoffConnWifiP2pSetupRequest.gcIp = h.toString();
                                 wifiP2pChannelWithAuxChannel.connectTimeout = 2;
@@ -185,7 +185,7 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                             Log.e("onehop-WifiP2pChannelWithAuxChannel", "HandoffConnWifiP2pSetupCommand message cmd is null");
                             return;
                         }
-                        TextLog.logDebugBuilderInt(TextLog.builder("HandoffConnWifiP2pSetupCommand ctrl_code: "), handoffSetupCommand.ctrlCode, "onehop-WifiP2pChannelWithAuxChannel");
+                        TextHelper.logDebugBuilderInt(TextHelper.startBuilder("HandoffConnWifiP2pSetupCommand ctrl_code: "), handoffSetupCommand.ctrlCode, "onehop-WifiP2pChannelWithAuxChannel");
                         int i = handoffSetupCommand.ctrlCode;
                         if (i == 1) {
                             WifiP2pPhyStateMachine wifiP2pPhyStateMachine = wifiP2pChannelWithAuxChannel.stateMachine;
@@ -196,14 +196,14 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                                 Log.e("onehop-WifiP2pChannelWithAuxChannel", "mStateMachine is go, device is busy ");
                                 return;
                             } else {
-                                wifiP2pPhyStateMachine.sendMessage(3, 0, wifiP2pChannelWithAuxChannel.peerConfig.toConnectConfig(wifiP2pChannelWithAuxChannel.isFeatureEnabled()));
+                                wifiP2pPhyStateMachine.sendMessage(3, 0, wifiP2pChannelWithAuxChannel.peerConfig.getRecommendFrequency(wifiP2pChannelWithAuxChannel.isFeatureEnabled()));
                                 return;
                             }
                         } else if (i != 2) {
                             // Control code 3 runs the same notify sequence that type 11 uses for
                             // non-GO roles.
                             if (i != 3) {
-                                TextLog.logWarnBuilderInt(TextLog.builder("HandoffConnWifiP2pSetupCommand unkwon ctrl_code: "), handoffSetupCommand.ctrlCode, "onehop-WifiP2pChannelWithAuxChannel");
+                                TextHelper.logWarnBuilderInt(TextHelper.startBuilder("HandoffConnWifiP2pSetupCommand unkwon ctrl_code: "), handoffSetupCommand.ctrlCode, "onehop-WifiP2pChannelWithAuxChannel");
                                 return;
                             }
                             wifiP2pChannelWithAuxChannel.notifyLocalDeviceSupport();
@@ -271,7 +271,7 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                             Log.e("onehop-WifiP2pChannelWithAuxChannel", "notify is null.");
                             return;
                         } else {
-                            wifiP2pChannelWithAuxChannel.sendMessage(8, wifiInfoNotify.cfgType, wifiInfoNotify.wifiChannel, wifiInfoNotify.cfgData);
+                            wifiP2pChannelWithAuxChannel.sendMessage(8, wifiInfoNotify.id, wifiInfoNotify.width, wifiInfoNotify.data);
                             return;
                         }
                     case 5377:
@@ -308,7 +308,7 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                             return;
                         } else {
                             // An AP info notification is always forwarded with arg1 1 and arg2 0.
-                            wifiP2pChannelWithAuxChannel.sendMessage(8, 1, 0, ApInfoConverter.convert(apInfoNotification));
+                            wifiP2pChannelWithAuxChannel.sendMessage(8, 1, 0, ApInfoConverter.toBytes(apInfoNotification));
                             return;
                         }
                     default:
@@ -318,13 +318,13 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                 WifiP2pChannelWithAuxChannel wifiP2pChannelWithAuxChannel2 = this.holder.owner.channel;
                 HashMap<Integer, Integer> hashMap2 = WifiP2pChannelWithAuxChannel.errorCodeMap;
                 Objects.requireNonNull(wifiP2pChannelWithAuxChannel2);
-                wifiP2pChannelWithAuxChannel2.peerConfig = new PeerConfig();
+                wifiP2pChannelWithAuxChannel2.peerConfig = new ChannelNegotiator();
                 Payload peerInfo = wifiP2pChannelWithAuxChannel2.peerInfo;
                 // Bit value 8 of listener enables extendedCapability. For example, listener 12
                 // gives true and listener 4 gives false. A null peerInfo gives false.
-                wifiP2pChannelWithAuxChannel2.peerConfig.extendedCapability = peerInfo != null && (peerInfo.code & 8) == 8;
+                wifiP2pChannelWithAuxChannel2.peerConfig.prefer5G = peerInfo != null && (peerInfo.code & 8) == 8;
                 // The callback must exist before init receives it on the next lines.
-                wifiP2pChannelWithAuxChannel2.stateMachineCallback = wifiP2pChannelWithAuxChannel2.new TransportInput();
+                wifiP2pChannelWithAuxChannel2.stateMachineCallback = wifiP2pChannelWithAuxChannel2.new StateMachineCallback();
                 wifiP2pChannelWithAuxChannel2.stateMachine = new WifiP2pPhyStateMachine(wifiP2pChannelWithAuxChannel2.looper);
                 wifiP2pChannelWithAuxChannel2.stateMachine.init(wifiP2pChannelWithAuxChannel2.stateMachineCallback);
                 if (wifiP2pChannelWithAuxChannel2.isFeatureEnabled()) {
@@ -388,7 +388,7 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                 Object obj8 = message.obj;
                 // Only TlvItem payloads are written. Any other object is dropped without a log.
                 if (obj8 instanceof TlvItem) {
-                    modelChannel2.write((TlvItem) obj8);
+                    modelChannel2.send((TlvItem) obj8);
                 }
                 return;
             case 5:
@@ -396,7 +396,7 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                 HashMap<Integer, Integer> hashMap4 = WifiP2pChannelWithAuxChannel.errorCodeMap;
                 Objects.requireNonNull(wifiP2pChannelWithAuxChannel5);
                 int i3 = message.arg1;
-                TextLog.logWithInt("onGoCreateResult is ", i3, "onehop-WifiP2pChannelWithAuxChannel");
+                TextHelper.logDebugStringInt("onGoCreateResult is ", i3, "onehop-WifiP2pChannelWithAuxChannel");
                 // Only a result of 0 continues. Any other result is logged and nothing is torn
                 // down or reported here.
                 if (i3 != 0) {
@@ -445,7 +445,7 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                 HashMap<Integer, Integer> hashMap5 = WifiP2pChannelWithAuxChannel.errorCodeMap;
                 Objects.requireNonNull(wifiP2pChannelWithAuxChannel6);
                 int i4 = message.arg1;
-                TextLog.logWithInt("onGoRemoveResult is ", i4, "onehop-WifiP2pChannelWithAuxChannel");
+                TextHelper.logDebugStringInt("onGoRemoveResult is ", i4, "onehop-WifiP2pChannelWithAuxChannel");
                 // Results -1 and -4 additionally raise status 2. Every result, including 0, is
                 // reported as disconnected with no bundle.
                 if (i4 == -1 || i4 == -4) {
@@ -520,7 +520,7 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                 wifiP2pChannelWithAuxChannel7.mRadarReporter.reportEndStage(createTable2, 42, 1);
                 // peerId takes the GC address now. localId still holds the goIp stored when the
                 // setup request arrived.
-                wifiP2pChannelWithAuxChannel7.peerId = gcInfo.ip;
+                wifiP2pChannelWithAuxChannel7.peerId = gcInfo.name;
                 bundle2.putString("remoteIp", wifiP2pChannelWithAuxChannel7.localId);
                 bundle2.putString("localIp", wifiP2pChannelWithAuxChannel7.peerId);
                 bundle2.putInt("remotePort", wifiP2pChannelWithAuxChannel7.retryCount);
@@ -533,7 +533,7 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                 HashMap<Integer, Integer> hashMap6 = WifiP2pChannelWithAuxChannel.errorCodeMap;
                 Objects.requireNonNull(wifiP2pChannelWithAuxChannel8);
                 int i6 = message.arg1;
-                TextLog.logWithInt("onGcRemoveResult is ", i6, "onehop-WifiP2pChannelWithAuxChannel");
+                TextHelper.logDebugStringInt("onGcRemoveResult is ", i6, "onehop-WifiP2pChannelWithAuxChannel");
                 // This is the same status rule as the GO removal in type 6, but the raw result is
                 // passed as "disConnReason".
                 if (i6 == -1 || i6 == -4) {
@@ -556,12 +556,12 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                     return;
                 } else {
                     BinaryPayloadMessage binaryPayloadMessage = new BinaryPayloadMessage();
-                    binaryPayloadMessage.wifiChannel = WifiUtils.getWifiChannel(wifiP2pChannelWithAuxChannel9.context);
+                    binaryPayloadMessage.width = WifiUtils.getWifiChannel(wifiP2pChannelWithAuxChannel9.context);
                     // A configuration change of our own is sent as cfgType 2 together with the
                     // current Wi-Fi channel.
-                    binaryPayloadMessage.cfgType = 2;
-                    binaryPayloadMessage.cfgData = (byte[]) message.obj;
-                    TextLog.logDebugBuilderInt(TextLog.builder("notification.WIFI_CHANNEL = "), binaryPayloadMessage.wifiChannel, "onehop-WifiP2pChannelWithAuxChannel");
+                    binaryPayloadMessage.id = 2;
+                    binaryPayloadMessage.data = (byte[]) message.obj;
+                    TextHelper.logDebugBuilderInt(TextHelper.startBuilder("notification.WIFI_CHANNEL = "), binaryPayloadMessage.width, "onehop-WifiP2pChannelWithAuxChannel");
                     wifiP2pChannelWithAuxChannel9.sendMessage(2, 0, 0, binaryPayloadMessage);
                     return;
                 }
@@ -574,7 +574,7 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                 // payload goes to WifiP2pHandoffManager, and a nonzero return is only logged.
                 if (!wifiP2pChannelWithAuxChannel10.isFeatureEnabled()) {
                     if (wifiP2pChannelWithAuxChannel10.peerConfig != null) {
-                        wifiP2pChannelWithAuxChannel10.peerConfig.peerWifiCfg = message.arg2;
+                        wifiP2pChannelWithAuxChannel10.peerConfig.remoteChannel = message.arg2;
                         return;
                     }
                     return;
@@ -596,12 +596,12 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                 }
                 // GoState keeps the initial CONNECTED value, so a GO is treated as already
                 // connected.
-                WifiP2pPhyStateMachine.PhyState phyState = wifiP2pPhyStateMachine6.currentState;
+                WifiP2pPhyStateMachine.State phyState = wifiP2pPhyStateMachine6.currentState;
                 OnehopChannelConstants.OnehopConnectState onehopConnectState = OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_CONNECTED;
                 if (!(phyState instanceof WifiP2pPhyStateMachine.GoState)) {
-                    if (phyState instanceof WifiP2pPhyStateMachine.ConnectedState) {
+                    if (phyState instanceof WifiP2pPhyStateMachine.GcState) {
                         onehopConnectState = OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_CONNECTED;
-                    } else if (phyState instanceof WifiP2pPhyStateMachine.DisconnectedState) {
+                    } else if (phyState instanceof WifiP2pPhyStateMachine.InitState) {
                         onehopConnectState = OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_DISCONNECTED;
                     } else {
                         onehopConnectState = OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_CONNECTING;
@@ -637,7 +637,7 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                         wifiP2pChannelWithAuxChannel11.notifyStatus(3);
                         return;
                     } else {
-                        wifiP2pPhyStateMachine6.sendMessage(3, 0, wifiP2pChannelWithAuxChannel11.peerConfig.toConnectConfig(wifiP2pChannelWithAuxChannel11.isFeatureEnabled()));
+                        wifiP2pPhyStateMachine6.sendMessage(3, 0, wifiP2pChannelWithAuxChannel11.peerConfig.getRecommendFrequency(wifiP2pChannelWithAuxChannel11.isFeatureEnabled()));
                         return;
                     }
                 }

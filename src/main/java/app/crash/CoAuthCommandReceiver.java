@@ -22,7 +22,7 @@ public final class CoAuthCommandReceiver extends HandoffBase {
     public final int type;
 
     @Override // handoff.base.HandoffBase
-    public final void onParcelReceived(TlvItem tlvItem) {
+    public final void onDataReceived(TlvItem tlvItem) {
         switch (this.type) {
             case 0:
                 int tag = tlvItem.getTag();
@@ -54,7 +54,7 @@ public final class CoAuthCommandReceiver extends HandoffBase {
                                 coAuthManager.sendMessageToHandler(1, null);
                                 return;
                             } else {
-                                coAuthManager.handleServiceInitFailure();
+                                coAuthManager.sendMessageToHandler(CoAuthManager.HANDLER_MSG_COAUTH_CONNECT_FAILED, i);
                                 return;
                             }
                         }

@@ -31,13 +31,13 @@ public final class CoAuthMessageConsumer implements Consumer {
     public final void accept(Object obj) {
         switch (this.type) {
             case 0:
-                CoAuthManager.destroyCoAuthPairGroup2(this.value.getCoAuthManager());
+                this.value.getCoAuthManager().destroyCoAuthPairGroup2();
                 return;
             case 1:
                 this.value.getCoAuthManager().reset();
                 return;
             case 2:
-                CoAuthManager.destroyCoAuthPairGroup2(this.value.getCoAuthManager());
+                this.value.getCoAuthManager().destroyCoAuthPairGroup2();
                 return;
             case 3:
                 CoAuthManager.createCoAuthPairGroup2(this.value.getCoAuthManager());
@@ -196,7 +196,7 @@ public final class CoAuthMessageConsumer implements Consumer {
                             return;
                         }
                     }
-                    coAuthManager7.sendScreenStatus(0);
+                    coAuthManager7.sendStatus(0);
                     PadCommonUtils.wakeUpScreen(coAuthManager7.context);
                 }
                 return;

@@ -102,7 +102,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 break;
 
             default:
-                int projectionState = VeldaLin.StateHolder.state;
+                VeldaLin projectionState = VeldaLin.INSTANCE;
                 tag = VeldaLin.TAG;
                 logMsg = TextHelper.startBuilder("Thread name: ").append(thread.getName())
                         .append(",error msg:").append(throwable.getMessage()).toString();

@@ -30,14 +30,13 @@ import android.widget.ImageView;
 import androidx.lifecycle.ViewModelStoreOwner;
 
 import aztec.AztecHelper;
-import barcode.BarcodeWriter;
 import app.bits.BitArray;
-import bits.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 import app.handoff.channel.ModelChannel;
 import compat.AppOpsCompat;
 import compat.AppOpsHelper;
-import continuation.Continuation;
-import continuation.CoroutineContext;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
 import coroutines.CompletedContinuation;
 import coroutines.CompletedExceptionally;
 import coroutines.CoroutineDispatcher;
@@ -49,36 +48,32 @@ import coroutines.ThreadLocalEventLoop;
 import coroutines.UndispatchedCoroutine;
 import dispatch.DispatchedContinuation;
 import dispatch.ThreadContextKt;
-import factory.ObjectFactory;
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 import app.handoff11.AppLogger;
 import app.handoff15.HandoffManager;
 import markers.NamedMarker;
 import app.handoff.model.PairDevice;
-import objects.PackageNameHelper;
 import bitstream.optimal.BitsCommand;
 import bitstream.optimal.Command;
 import bitstream.optimal.CostComparator;
 import bitstream.optimal.CostTables;
 import bitstream.optimal.ParseState;
 import handoff4.PadCommonUtils;
-import platform.SuppressStrategy;
 import protocol.FileInfo;
 import protocol.FileListMessage;
 import protocol.StringListMessage;
-import ranges.IntRange;
-import reflect.KClass;
-import reflectjvm.ClassBasedDeclarationContainer;
-import result.Result;
+import kotlin.ranges.IntRange;
+import kotlin.reflect.KClass;
+import kotlin.jvm.internal.ClassBasedDeclarationContainer;
+import kotlin.Result;
 import handoff.share.AudioFileManager;
-import share.BatchContentRequest;
+import handoff.share.HandoffContentServer;
 import handoff.share.VideoBrowser;
 import handoff.share.FileDocumentBrowser;
 import handoff.share.FileImageBrowser;
 import handoff.share.FileVideoBrowser;
 import handoff.share.HandoffMediaController;
 import app.handoff2.TextHelper;
-import tlv.TlvLogger;
 import util.CommUtils;
 import util.HandoffSecurity;
 import util.HexUtils;
@@ -139,7 +134,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HandoffUtils implements ObjectFactory, Encoder, VideoBrowser, BarcodeWriter {
+public class HandoffUtils implements Encoder, VideoBrowser {
     public static volatile HandoffUtils instance;
     public static final int INITIAL_VALUE;
     public static Class systemPropertiesClass;
@@ -668,7 +663,6 @@ public class HandoffUtils implements ObjectFactory, Encoder, VideoBrowser, Barco
      * Insertion-ordered set: selected items keep the order they were added in, and duplicates are
      * ignored.
      */
-    @Override
     public Object createSelectionSet() {
         return new LinkedHashSet<>();
     }
@@ -981,35 +975,35 @@ public class HandoffUtils implements ObjectFactory, Encoder, VideoBrowser, Barco
      * Each browser is locked on its own monitor in turn, never two at once. A request is cleared
      * only if stop reports success, so one that refuses stays in place.
      */
-    public static void stopBatchContentRequest(Context context, ModelChannel modelChannel) {
+    public static void stopHandoffContentServer(Context context, ModelChannel modelChannel) {
         FileImageBrowser imageBrowser = FileImageBrowser.getInstance(context);
         synchronized (imageBrowser) {
-            LogUtils.logInfo("Handoff-FileImageBrowser", "start into stopBatchContentRequest");
-            BatchContentRequest request = imageBrowser.batchRequest;
+            LogUtils.logInfo("Handoff-FileImageBrowser", "start into stopHandoffContentServer");
+            HandoffContentServer request = imageBrowser.batchRequest;
             if (request != null && request.stop(modelChannel)) {
                 imageBrowser.batchRequest = null;
             }
         }
         HandoffMediaController mediaController = HandoffMediaController.getInstance(context);
         synchronized (mediaController) {
-            Object request = mediaController.batchRequest;
-            if ((BatchContentRequest) request != null && ((BatchContentRequest) request).stop(modelChannel)) {
-                mediaController.batchRequest = null;
+            Object request = mediaController.delegate;
+            if ((HandoffContentServer) request != null && ((HandoffContentServer) request).stop(modelChannel)) {
+                mediaController.delegate = null;
             }
         }
         AudioFileManager audioManager = AudioFileManager.getInstance(context);
         synchronized (audioManager) {
-            BatchContentRequest request = audioManager.batchRequest;
+            HandoffContentServer request = audioManager.batchRequest;
             if (request != null && request.stop(modelChannel)) {
                 audioManager.batchRequest = null;
             }
         }
         FileVideoBrowser videoBrowser = FileVideoBrowser.getInstance(context);
         synchronized (videoBrowser) {
-            LogUtils.logInfo("Handoff-FileVideoBrowser", "start into stopBatchContentRequest");
-            BatchContentRequest request = videoBrowser.batchRequest;
+            LogUtils.logInfo("Handoff-FileVideoBrowser", "start into stopHandoffContentServer");
+            HandoffContentServer request = videoBrowser.batchServer;
             if (request != null && request.stop(modelChannel)) {
-                videoBrowser.batchRequest = null;
+                videoBrowser.batchServer = null;
             }
         }
         FileDocumentBrowser.getInstance(context).stopBatchContentRequest(modelChannel);
@@ -1063,7 +1057,7 @@ public class HandoffUtils implements ObjectFactory, Encoder, VideoBrowser, Barco
             writer.writeInt(4);
             writer.write(data);
         } catch (IOException e) {
-            TlvLogger.log("TlvUtils", TextHelper.startBuilder("IOException ").append(e.getLocalizedMessage()).toString());
+            AppLogger.error("TlvUtils", TextHelper.startBuilder("IOException ").append(e.getLocalizedMessage()).toString());
         }
     }
 
@@ -1074,7 +1068,7 @@ public class HandoffUtils implements ObjectFactory, Encoder, VideoBrowser, Barco
         try {
             return stream.readInt();
         } catch (IOException e) {
-            TlvLogger.log("TlvUtils", TextHelper.startBuilder("IOException ").append(e.getLocalizedMessage()).toString());
+            AppLogger.error("TlvUtils", TextHelper.startBuilder("IOException ").append(e.getLocalizedMessage()).toString());
             return -1;
         }
     }
@@ -1781,7 +1775,7 @@ public class HandoffUtils implements ObjectFactory, Encoder, VideoBrowser, Barco
         // Throwable.addSuppressed rejects a throwable suppressing itself, hence the identity
         // check.
         if (bugException != e) {
-            SuppressStrategy.INSTANCE.addSuppressed(bugException, e);
+            bugException.addSuppressed(e);
         }
     }
 
@@ -1943,7 +1937,7 @@ public class HandoffUtils implements ObjectFactory, Encoder, VideoBrowser, Barco
                 int opResult;
                 // currentUid and myUid both come from Process.myUid, so this branch turns only on
                 // whether the package name is this context's own.
-                if (currentUid == myUid && PackageNameHelper.areEqual(currentPackageName, packageName)) {
+                if (currentUid == myUid && Objects.equals(currentPackageName, packageName)) {
                     if (Build.VERSION.SDK_INT >= 29) {
                         AppOpsManager manager = AppOpsHelper.getAppOpsManager(context);
                         // From API 29, the op is checked for the calling uid and then for this uid
@@ -2389,7 +2383,6 @@ public class HandoffUtils implements ObjectFactory, Encoder, VideoBrowser, Barco
      * layers (1 to 32). Hints are parsed before the format is checked, so a malformed number
      * throws NumberFormatException even for a wrong format.
      */
-    @Override
     public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map hints) {
         EncodeHintType charsetHint = EncodeHintType.CHARACTER_SET;
         Charset charset;

@@ -29,9 +29,8 @@ import app.handoff12.CastFeatures;
 import app.handoff12.HandoffConnMgr;
 import util.LogUtils;
 import app.handoff15.HandoffManager;
-import session.SessionManager;
+import handoff11.HicomApi;
 import handoff.task.TaskRunnable;
-import transport.MessageSender;
 
 import java.util.Optional;
 
@@ -117,9 +116,9 @@ public final class HandoffCallManager {
             HandoffCallServer server = HandoffCallManager.this.handoffServer;
             // Only a disconnect from the device this server belongs to closes it; disconnects from
             // other devices leave the current server running.
-            if (server != null && channel != null && server.isSameDevice(channel.deviceId)) {
+            if (server != null && channel != null && server.canHandle(channel)) {
                 LogUtils.checkModuleLoggable("HandoffCallManager");
-                HandoffCallManager.this.handoffServer.close();
+                HandoffCallManager.this.handoffServer.stop();
                 HandoffCallManager.this.handoffServer = null;
             }
         }
@@ -130,13 +129,13 @@ public final class HandoffCallManager {
             // server is ever open.
             HandoffCallServer server = HandoffCallManager.this.handoffServer;
             if (server != null) {
-                server.close();
+                server.stop();
                 LogUtils.checkModuleLoggable("HandoffCallManager");
                 HandoffCallManager.this.handoffServer = null;
             }
             LogUtils.logInfo(SIMPLE_NAME, "Make Call channel.");
-            ModelChannel modelChannel = HandoffConnMgr.createModelChannel(channel, MessageFactory.getInstance(),
-                    SessionManager.getInstance());
+            ModelChannel modelChannel = HandoffConnMgr.buildChannelTransport(channel, MessageFactory.getInstance(),
+                    HicomApi.getSessionFrame());
             HandoffCallServer newServer = new HandoffCallServer(HandoffCallManager.this.context, modelChannel, 2);
             HandoffCallManager.this.handoffServer = newServer;
             newServer.start();
@@ -193,8 +192,8 @@ public final class HandoffCallManager {
                         } else {
                             LogUtils.logInfo("HandoffCallServer",
                                     new StringBuilder("send cmd sendHandoffCallNotify. channel is ")
-                                            .append(server.modelChannel).toString());
-                            ModelChannel modelChannel = server.modelChannel;
+                                            .append(server.channel).toString());
+                            ModelChannel modelChannel = server.channel;
                             if (modelChannel == null) {
                                 Log.e("HandoffCallServer", "mModelChannel is null !");
                                 return;
@@ -226,7 +225,7 @@ public final class HandoffCallManager {
                                 return;
                             }
                         } else if (callId == HandoffCallManager.CALL_ANSWER) {
-                            int state = handoffCallResponse.state;
+                            int state = handoffCallResponse.responseCode;
                             // Either permission is enough. A check result of 0 counts as granted.
                             if (HandoffCallManager.this.context.checkSelfPermission(
                                     "android.permission.ANSWER_PHONE_CALLS") == 0
@@ -281,8 +280,8 @@ public final class HandoffCallManager {
                         } else {
                             LogUtils.logInfo("HandoffCallServer",
                                     new StringBuilder("send cmd sendHandoffPreciseCallNotify. channel is ")
-                                            .append(server.modelChannel).toString());
-                            ModelChannel modelChannel = server.modelChannel;
+                                            .append(server.channel).toString());
+                            ModelChannel modelChannel = server.channel;
                             if (modelChannel == null) {
                                 Log.e("HandoffCallServer", "mModelChannel is null !");
                                 return;
@@ -351,6 +350,13 @@ public final class HandoffCallManager {
         }
         // The cursor is already closed here on every path, including failed queries.
         return Optional.ofNullable(contactName);
+    }
+
+    /**
+     * The detail line shown under the contact name for a call: the number's location.
+     */
+    public final Optional<String> getContactDetail(String number) {
+        return getLocationFromNum(number);
     }
 
     /**
@@ -423,7 +429,7 @@ public final class HandoffCallManager {
             }
             handoffCallMuteNotify.callId = muteValue;
             HandoffCallServer server = this.handoffServer;
-            MessageSender.Holder.INSTANCE.send(server.modelChannel, handoffCallMuteNotify);
+            server.channel.send(handoffCallMuteNotify);
             return;
         }
         String error3 = "sendCallMuteType mHandoffCallServer or mAudioManager is null";
@@ -442,9 +448,9 @@ public final class HandoffCallManager {
             return;
         }
         HandoffCallVoiceResponse handoffCallVoiceResponse = new HandoffCallVoiceResponse();
-        handoffCallVoiceResponse.switchType = switchType;
-        handoffCallVoiceResponse.voiceType = this.voiceType;
-        handoffCallVoiceResponse.switchResult = switchResult;
-        MessageSender.Holder.INSTANCE.send(server.modelChannel, handoffCallVoiceResponse);
+        handoffCallVoiceResponse.mode = switchType;
+        handoffCallVoiceResponse.state = this.voiceType;
+        handoffCallVoiceResponse.reason = switchResult;
+        server.channel.send(handoffCallVoiceResponse);
     }
 }

@@ -65,12 +65,10 @@ import handoff.security.HiChainManager;
 import handoff11.HicomApi;
 import app.garnetor.GarneTorManager;
 import listener.BaseHandoffListener;
-import listener.ListenerManager;
 import app.handoff11.AppLogger;
 import app.handoff15.DialogUtils;
 import app.handoff15.HandoffManager;
 import mdc.PcMdcConnectManager;
-import mdc.ProviderUncaughtHandler;
 import handoff.protocol.ChannelMessage;
 import handoff.protocol.ChipCapabilities;
 import handoff.protocol.ConnWifiP2pSetupRequest;
@@ -161,7 +159,7 @@ public final class HandoffConnMgr {
 
     public static volatile HandoffConnMgr instance;
     public static boolean sIsHandoffConnected;
-    public static ConnAction sStateHolder;
+    public static ConnStateCallback sStateHolder;
     public String mUsbPairAddr;
     public ControlChannel mUsbChannel;
     public HandoffPairWifiEntry mWifiP2pInfo;
@@ -204,7 +202,7 @@ public final class HandoffConnMgr {
     public boolean mIsPcAuthorized = false;
     public boolean mIsAuthorzing = false;
     public int mConnectType = 0;
-    public ListenerManager mListenerManager = null;
+    public DeviceListenerManager mListenerManager = null;
 
     // service receiver UI rule,start,pin result
     public MainService.ServiceUiListener mSrvReceiverUi = null;
@@ -421,14 +419,14 @@ public final class HandoffConnMgr {
         // provider thread, and the handler is bound to its looper.
         if (pcMdcConnectManager.bluetoothAcceptor == null) {
             pcMdcConnectManager.bluetoothAcceptor =
-                    new BluetoothAcceptor("432C4858-75BB-4E4F-A232-B09DC496045C", "MdcBluetooth");
+                    new BluetoothAccepter("432C4858-75BB-4E4F-A232-B09DC496045C", "MdcBluetooth");
         }
         pcMdcConnectManager.bluetoothAcceptor.stop();
-        BluetoothAcceptor bluetoothAcceptor = pcMdcConnectManager.bluetoothAcceptor;
-        bluetoothAcceptor.acceptListener = pcMdcConnectManager.acceptListener;
+        BluetoothAccepter bluetoothAcceptor = pcMdcConnectManager.bluetoothAcceptor;
+        bluetoothAcceptor.listener = pcMdcConnectManager.acceptListener;
         bluetoothAcceptor.start();
         (pcMdcConnectManager.providerThread = new HandlerThread("coauth-provider-thread"))
-                .setUncaughtExceptionHandler(new ProviderUncaughtHandler());
+                .setUncaughtExceptionHandler(new ThreadExceptionHandler());
         pcMdcConnectManager.providerThread.start();
         pcMdcConnectManager.handler =
                 pcMdcConnectManager.new ProviderHandler(pcMdcConnectManager.providerThread.getLooper());
@@ -2635,7 +2633,8 @@ public final class HandoffConnMgr {
         }
     }
 
-    public final class ConnAction extends BaseHandoffListener {
+    public final class ConnStateCallback implements BaseHandoffListener {
+        public final HandoffConnMgr connMgr = HandoffConnMgr.this;
     }
 
     /**

@@ -71,7 +71,7 @@ public final class DragEventHandler {
 
     public String mTopPackageName;
 
-    public ArrayList<FileInfo> mFileInfos = new ArrayList<>();
+    public ArrayList<NameHolder> mFileInfos = new ArrayList<>();
 
     public Application mApplication = HandoffUtils.getCurrentApplication();
 
@@ -100,7 +100,7 @@ public final class DragEventHandler {
     public HwMultiDisplayDragListenerEx mDragListener = new HwMultiDisplayDragListenerEx() {
         @Override
         public void onDragStart(ClipData data) {
-            PadCastHitraceManager.getInstance().getTraceId(PadCastHitraceManager.TraceBusinessId.DRAG_TRACE).ifPresent(SinkMessageConsumer.consumeTimeCallback);
+            PadCastHitraceManager.PadCastHitraceManagerHolder.INSTANCE.getTraceId(PadCastHitraceManager.TraceBusinessId.DRAG_TRACE).ifPresent(SinkMessageConsumer.onTraceIdSetA);
             LogUtils.logInfo(TAG, "DragListener onDragStart");
             // The top package is read before the null check and is kept from the previous drag
             // when the top activity gives none.
@@ -180,7 +180,7 @@ public final class DragEventHandler {
                             // Names are joined with "|" in queue order, and each one's type is
                             // recorded.
                             if (TextUtils.equals(mFilesName, null)) {
-                                for (FileInfo eachFileName : mFileInfos) {
+                                for (NameHolder eachFileName : mFileInfos) {
                                     String value = eachFileName.value;
                                     DragFileTypeRecorder.addFileType(value);
                                     if (index > 0) {
@@ -299,7 +299,7 @@ public final class DragEventHandler {
         ConcurrentLinkedQueue<Uri> uriQueue = mUriQueue;
         for (Uri uri : uriQueue) {
             Context context = mApplication;
-            String filePath = FileUtils.getFilePathEx(context, uri);
+            String filePath = FileUtils.getFilePathFromUri(context, uri);
             if (filePath != null && (filePath.startsWith("/data/data/com.huawei.pcassistant")
                     || filePath.startsWith("/data/user/0/com.huawei.pcassistant"))) {
                 Log.e(TAG, "illegal filePath.");
@@ -525,7 +525,7 @@ public final class DragEventHandler {
         for (int i = 0, length = normalizedUri.size(); i < length; i++) {
             Uri uri = normalizedUri.get(i);
             String name = retNames.get(i);
-            mFileInfos.add(new FileInfo(name));
+            mFileInfos.add(new NameHolder(name));
         }
     }
 

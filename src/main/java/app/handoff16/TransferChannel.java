@@ -12,7 +12,7 @@ import app.metrics.DragDropReportManager;
 import app.device.DragFileTypeRecorder;
 import com.huawei.pcassistant.service.sink.SinkLogHelper;
 import dragdrop.transfer.DragFileManager;
-import feature.FeaturePartsHub;
+import handoff4.PadCommonUtils;
 import handoff.drag.DragTextManager;
 import handoff7.PowerKitManager;
 import handshake.ColorUtils;
@@ -104,7 +104,7 @@ public final class TransferChannel implements ChannelDataListener {
             DragFileManager.checkLargeFile();
 
             if (socket != null) {
-                if (FeaturePartsHub.isDesktopMode()) {
+                if (PadCommonUtils.isDesktopMode()) {
                     HandoffFileTransport.getInstance().launchSocketTransport(fileInputs, 7, socket);
                 } else {
                     FileTransportManager.getInstance().launchFileTransport(fileInputs, 7, socket);
@@ -210,12 +210,12 @@ public final class TransferChannel implements ChannelDataListener {
             DragDataReportManager report = DragFileManager.dragReport;
             report.reportType = 45;
             report.startTime = System.currentTimeMillis();
-            report.transferType = 2;
+            report.dragDirection = 2;
             report.setConnectMode(DragFileManager.useNewChannel ? 1 : 0);
             // 获取文件信息
             String[] fileInfo = fileNames.split("\\|\\|");
             DragFileManager.dragFileTotal = fileInfo.length - 1;
-            DragFileManager.dragReport.fileCount = fileInfo.length - 1;
+            DragFileManager.dragReport.dragFileCount = fileInfo.length - 1;
             DragFileTypeRecorder.fileTypes.clear();
             // After the loop, i equals length-1, so fileInfo[i] below is the size entry. Empty
             // content yields one empty entry, zero files and an unparsable size.
@@ -247,7 +247,7 @@ public final class TransferChannel implements ChannelDataListener {
 
             try {
                 fileLen = Long.parseLong(fileInfo[i]);
-                DragFileManager.dragReport.totalSize = fileLen;
+                DragFileManager.dragReport.dragFileTotalSize = fileLen;
                 LogUtils.checkModuleLoggable((DragFileManager.TAG));
             } catch(NumberFormatException e) {
                 Log.e((DragFileManager.TAG), "[NumberFormatException]");
@@ -266,9 +266,9 @@ public final class TransferChannel implements ChannelDataListener {
                     DragFileManager.cancelled = true;
                     DragFileManager.sendToChannel((short) 199, HandoffUtils.stringToUtf16Bytes(Long.toString(fileLen)));
                     DragDataReportManager failReport = DragFileManager.dragReport;
-                    failReport.resultCode = -1;
-                    failReport.errorType = 3;
-                    failReport.errorMessage = "no memory";
+                    failReport.dropMode = -1;
+                    failReport.dragDropErrorType = 3;
+                    failReport.errorMsg = "no memory";
                     failReport.reportEndEvent();
                 } else {
                     DragFileManager.cancelled = false;
@@ -297,6 +297,49 @@ public final class TransferChannel implements ChannelDataListener {
             }
         } else {
             app.handoff2.TextHelper.logDebugStringInt("unknown command code: ", type, "HANDoff-TransferChannel");
+        }
+    }
+
+    /**
+     * Runs on a pool thread from TransferServer. Reads frames as sendPacket writes them: length
+     * (4), pdu type (1), request id (4), flag (2), command (2), operation (4), data length (4),
+     * then the data; each frame with flag 170 goes to dispatchCommand. A read failure, the end of
+     * the stream or a bad length ends the loop and closes the socket.
+     */
+    public final void startReceive() {
+        this.connected = true;
+        synchronized (this.readLock) {
+            while (this.input != null) {
+                try {
+                    this.input.readInt();
+                    this.input.readByte();
+                    this.input.readInt();
+                    short flag = this.input.readShort();
+                    short cmdType = this.input.readShort();
+                    this.input.readInt();
+                    int length = this.input.readInt();
+                    if (length < 0 || length > 5 * 1024 * 1024 + 1024) {
+                        Log.e("HANDoff-TransferChannel", "data length is invalid: " + length);
+                        break;
+                    }
+                    byte[] content = new byte[length];
+                    this.input.readFully(content);
+                    if (flag == (short) 170) {
+                        dispatchCommand(cmdType, content);
+                    }
+                } catch (IOException e) {
+                    Log.e("HANDoff-TransferChannel", "[receive IOException]");
+                    break;
+                }
+            }
+        }
+        this.connected = false;
+        try {
+            if (this.socket != null) {
+                this.socket.close();
+            }
+        } catch (IOException e) {
+            Log.e("HANDoff-TransferChannel", "[close IOException]");
         }
     }
 

@@ -95,7 +95,7 @@ public final class TransferClient extends DragCmdService {
                 if (listener != null) {
                     listener.onChannelReady(ch);
                 }
-                (new Thread(ch.new ReadLoop())).start();
+                (new Thread(ch.new ClientReadLoop())).start();
             } catch (IOException e) {
                 Log.e("HANDoff-TransferClient", "connectSocket failed. error");
                 this.releaseSocket();

@@ -71,7 +71,7 @@ public final class TransferServer extends DragCmdService {
                         if (listener != null) {
                             listener.onChannelReady(channel);
                         } else {
-                            DragTextManager.channel = channel;
+                            DragTextManager.transferChannel = channel;
                             DragFileManager.setChannel(channel);
                         }
                         TransferThreadPoolManager.SingletonHolder.INSTANCE.execute(channel::startReceive);
@@ -143,7 +143,7 @@ public final class TransferServer extends DragCmdService {
             acceptThread = new AcceptThread();
             acceptThread.start();
             DragEventHandler.getInstance().registerDragListeners(HandoffUtils.getCurrentApplication());
-            ScreenStatusManager.getInstance().registerListener(DragFileManager.screenListener);
+            ScreenStatusManager.getInstance().addListener(DragFileManager.screenListener);
         }
     }
 

@@ -93,7 +93,7 @@ public final class TransferSessionServer extends DragCmdService {
                 DragFileManager.handleFileInfo(commonMsg);
                 break;
             case 3:
-                DragTextManager.receiveText(commonMsg);
+                DragTextManager.handleDragText(commonMsg);
                 break;
             case 4: {
                 if (commonMsg == null || commonMsg.length == 0) {

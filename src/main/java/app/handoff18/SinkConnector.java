@@ -367,6 +367,19 @@ public abstract class SinkConnector extends HandoffConnectorBase {
     }
 
     /**
+     * The pad side accepted the pairing (active pair result 0): the user-choice and PIN timeouts
+     * (34 and 35) armed while waiting for the user are no longer needed.
+     */
+    public void onAuthSuccess() {
+        LogUtils.logInfo("Handoff-PhonePadSinkConnect", "onAuthSuccess");
+        Handler connHandler = HandoffSinkConnManager.getConnHandler();
+        if (connHandler != null) {
+            connHandler.removeMessages(34);
+            connHandler.removeMessages(35);
+        }
+    }
+
+    /**
      * Removes any pending message of this type before re-posting. Repeated calls restart the
      * delay, so at most one such timeout is pending per type.
      */

@@ -7,20 +7,17 @@ import channel.ChannelBase;
 import handoff.dfs2.HandoffDistributedFileManager;
 import handoff.dfx.DfxReportUtil;
 import protocol.StringIntStringMessage;
-import report.ReportCollector;
-import report.ReportData;
+import model.MdfsEntry;
 import app.handoff.service.ServiceCallback;
 import app.session.SessionChannelManager;
-import handoff.sink.screen.ShareScreenServer;
+import app.handoff11.ShareScreenMessageHandler;
 import app.handoff2.TextHelper;
-import transfer.TransferHelper;
 
 import com.huawei.distributed.file.DFSPCAssistantHelper;
 import com.huawei.hwddmp.sessionservice.Session;
 import com.huawei.hwddmp.sessionservice.SessionService;
 import com.huawei.pcassistant.collaboration.newarchitecture.service.MultiStreamCastManager;
 import com.huawei.pcassistant.collaboration.util.bdreport.SubWindowEntry;
-import com.huawei.pcassistant.service.sink.PathBuilder;
 
 import util.LogUtils;
 
@@ -88,13 +85,13 @@ public final class DispatchRunnable implements Runnable {
 				int action = this.number;
 				String objStr = (String) this.first;
 				String message = (String) this.second;
-				ShareScreenServer server = ontology.shareScreenServer;
+				ShareScreenMessageHandler server = ontology.shareScreenHandler;
 				// With no share screen server, the message is logged and dropped.
 				if (server != null) {
 					StringIntStringMessage stringIntMessage = new StringIntStringMessage();
-					stringIntMessage.objectName = objStr;
-					stringIntMessage.action = action;
-					stringIntMessage.message = message;
+					stringIntMessage.head = objStr;
+					stringIntMessage.count = action;
+					stringIntMessage.tail = message;
 					server.sendResponse(stringIntMessage);
 				} else {
 					Log.e("g", "sendCameraChangeNotification mHandoffShareScreenServer is null");
@@ -135,41 +132,34 @@ public final class DispatchRunnable implements Runnable {
 				int channelId = this.number;
 				// The old business must finish before channelId is overwritten, because
 				// finishBusiness is given the old id.
-				if (fileManager.businessMap.containsKey(fileManager.channelId)) {
+				// At most one business is registered at a time: finish it before registering the new one.
+				for (Integer lastChannelId : new ArrayList<>(fileManager.channelSessions.keySet())) {
 					TextHelper.logDebugBuilderInt(TextHelper.startBuilder("finish last business, last channelId="),
-							fileManager.channelId, "handoff-dfs-HandoffDistributedFileManagerNew");
-					fileManager.finishBusiness(fileManager.channelId);
+							lastChannelId, "handoff-dfs-HandoffDistributedFileManagerNew");
+					fileManager.deInitDfsBusiness(lastChannelId);
 				}
-				fileManager.sessionInfo = null;
-				fileManager.deviceInfo = null;
-				fileManager.channelId = channelId;
-				fileManager.businessMap.put(channelId, serviceCallback);
+				fileManager.channelSessions.put(channelId, serviceCallback);
 				fileManager.context = context;
-				fileManager.transferHelper = new TransferHelper();
-				fileManager.reportCollector = new ReportCollector();
 				// The report data is replaced under DfxReportUtil.LOCK so other holders of that
 				// lock never see it half swapped.
 				synchronized (DfxReportUtil.LOCK) {
-					DfxReportUtil.reportData = new ReportData();
+					DfxReportUtil.exceptionInfo = new MdfsEntry();
 				}
-				DfxReportUtil.getInstance().serverFlag = fileManager.isServer ? 1 : 0;
+				DfxReportUtil.getExceptionInfo().mConnectMode = fileManager.sessionServerRegistered ? 1 : 0;
 				String[] paths = new String[3];
 				StringBuilder builder = new StringBuilder();
 				String separator = File.separator;
-				paths[0] = PathBuilder.append(builder, separator, "storage");
-				paths[1] = PathBuilder.concat(separator, "sdcard");
-				paths[2] = PathBuilder.concat(separator, "hw_product");
+				paths[0] = builder.append(separator).append("storage").toString();
+				paths[1] = separator + "sdcard";
+				paths[2] = separator + "hw_product";
 				List<String> list = Arrays.asList(paths);
 				// Copied because Arrays.asList is fixed-size; the ArrayList can grow.
-				fileManager.rootPaths = new ArrayList<>(list);
-				fileManager.transferMap = new HashMap<>(8);
-				fileManager.dfsHelper = new DFSPCAssistantHelper(context);
-				fileManager.businessName = "OneHop_MDFS_PC";
-				fileManager.localPath = "";
-				fileManager.remotePath = "";
+				fileManager.allowedDirs = new ArrayList<>(list);
+				fileManager.intentMap = new HashMap<>(8);
+				fileManager.hmdfsServer = new DFSPCAssistantHelper(context);
 				// Only the server side creates a session server. A nonzero result is logged, and
 				// the new business stays registered.
-				if (fileManager.isServer) {
+				if (fileManager.sessionServerRegistered) {
 					int result = SessionService.createSessionServer("com.huawei.pcassistant",
 							"com.huawei.pcassistant.distributed-file-manager-session", fileManager.sessionListener);
 					if (result != 0) {

@@ -30,6 +30,7 @@ import app.handoff11.ShareScreenMessageHandler;
 import app.handoff11.SourceShareScreenManager;
 import app.handoff15.NotificationUtils;
 import app.intent.FilterPredicate;
+import app.bluetooth.BluetoothUtil;
 import listener.HandoffListenerImpl;
 import com.huawei.dmsdpsdk.PadAdapter;
 import util.LogUtils;
@@ -64,9 +65,9 @@ public final class HandoffManager {
     public Context context;
     public HandoffHandler handler;
     public ShareScreenMessageHandler shareScreenHandler;
-    public SinkVoipCallManager voipCallManager;
-    public AudioChangedMonitor audioStateMonitor;
-    public CallStateMonitor callState;
+    public VoipCallManager voipCallManager;
+    public AudioDevicePriorityMonitor audioStateMonitor;
+    public AudioDeviceMonitor callState;
     public ConcurrentHashMap<String, DMSDPDeviceService> deviceServices = new ConcurrentHashMap<>();
     public boolean deviceStarted = false;
     public boolean audioStarted = false;
@@ -171,6 +172,17 @@ public final class HandoffManager {
         // local first means a concurrent reset of the field cannot cause a null dereference.
         AudioDeviceMonitor monitor = callState;
         return monitor != null && monitor.hasWiredHeadset();
+    }
+
+    /**
+     * Whether a wired or Bluetooth headset is connected (reported to the PC with a handed-off call).
+     */
+    public boolean isHeadsetConnected() {
+        Context tempContext = context;
+        if (tempContext == null) {
+            return false;
+        }
+        return BluetoothUtil.isWiredHeadsetConnected(tempContext) || BluetoothUtil.isBluetoothAudioConnected(tempContext);
     }
 
     /**

@@ -94,7 +94,7 @@ public final class AppLifeManager {
                             boolean logEnabled = LogUtils.hwLogEnabled;
                             Log.e("OneHop-OneHopSdkManager", "IllegalArgumentException");
                         }
-                        registryHolder.sdkCallback = null;
+                        registryHolder.serviceCallback = null;
                         // Ends this process; nothing after this line runs.
                         Process.killProcess(Process.myPid());
                     }

@@ -34,7 +34,7 @@ public final class DeviceAdapterRegistry {
                         listener.onEvent(deviceId, processState, brMac, errorCode);
                 }
             };
-            ServiceBase.Factory factory = (ServiceBase.Factory) ServiceBase.factories.get(type);
+            ServiceBase.Factory factory = (ServiceBase.Factory) ServiceBase.serviceFactories.get(type);
             if (factory != null) {
                 adapter = factory.create(adapterLooper, params);
             } else {

@@ -124,7 +124,7 @@ public final class HandoffSecConnector implements ModelChannel.Receiver {
             this.activeResponse = connConfig;
             confirmHandler.postStatus(0, connConfig.sequence, connConfig.version);
             if (PadCommonUtils.isTypeTwoOrEight(connConfig.version)) {
-                HandoffPairConnManager instance = HandoffPairConnManager.InstanceHolder.instance;
+                HandoffPairConnManager instance = HandoffPairConnManager.InstanceHolder.INSTANCE;
                 String address = pairAddr;
                 instance.isRemoteConnecting = false;
                 instance.pairResponse = connConfig;
@@ -156,7 +156,7 @@ public final class HandoffSecConnector implements ModelChannel.Receiver {
                 HandoffBdReport.getConnectionEntry().failTextB = connConfig.label;
                 HandoffBdReport.getConnectionEntry().peerInfo = connConfig.extraI;
                 ConnectionInfo.updateConnection(HandoffBdReport.getConnectionEntry());
-                ConnectionText connectText = ConnectionText.ConnectionTextHolder.instance;
+                ConnectionText connectText = ConnectionText.ConnectionTextHolder.INSTANCE;
                 connectText.address = connConfig.extraA;
                 connectText.name = connConfig.label;
                 SinkLogHelper.logStringAndFlag("isSupportNearby:", nearbySupport != 0, "HandoffPairConnManager");
@@ -193,7 +193,7 @@ public final class HandoffSecConnector implements ModelChannel.Receiver {
                 session = Optional.ofNullable(pairSession).orElse(session);
                 instance.pairSessionHelper = session;
                 if (session != null) {
-                    session.setChannel(instance.pendingChannel);
+                    session.startConnector(instance.pendingChannel);
                     instance.pairSessionHelper.handleSourceRequest(connConfig);
                 } else {
                     Log.e("HandoffPairConnManager", "mPhonePadConnectBase is null");
@@ -203,7 +203,7 @@ public final class HandoffSecConnector implements ModelChannel.Receiver {
                 // or a missing handler, reach it.
                 return;
             } else {
-                HandoffPairConnManager.InstanceHolder.instance.isPairing = false;
+                HandoffPairConnManager.InstanceHolder.INSTANCE.isPairing = false;
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append("response.accountType : ");
                 TextHelper.logDebugBuilderInt(sb2, connConfig.fallbackMode, "HandoffSecConn");

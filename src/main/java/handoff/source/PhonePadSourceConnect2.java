@@ -503,7 +503,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
         pairConnMgr.pairedDeviceId = sessionChannelInfo.getPeerDeviceId().orElse("");
         HandoffConnMgr.getInstance().mConnectedBtAddress = source.sessionKey;
         HandoffChannel channel = new HandoffChannel(sessionChannelInfo);
-        source.setChannel(channel);
+        source.startConnector(channel);
         // The pair manager's lock covers only the channel-info assignment and its copy into
         // HandoffConnMgr.
         synchronized (pairConnMgr) {
@@ -541,7 +541,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
                     TextHelper.logDebugStrings("processSingleConnectFailedMessage reason:",
                             category2, "handoff-ConnectNotifyStateMachine");
                     connectNotifyStateMachine.deviceInfo.connectReason = category2;
-                    connectNotifyStateMachine.sendEvent(23);
+                    connectNotifyStateMachine.sendMessage(23);
                 }
             }
         }

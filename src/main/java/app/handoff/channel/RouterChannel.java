@@ -7,7 +7,7 @@ import com.huawei.pcassistant.service.sink.SinkLogHelper;
 import handoff11.HicomApi;
 import stream.ByteChannel;
 import stream.ByteChannel.DataSink;
-import app.handoff15.CfbEncryptor.CryptoException;
+import util.CryptoException;
 import util.HandoffSecurity;
 import util.HexUtils;
 import util.LogUtils;

@@ -168,7 +168,7 @@ public final class ShareScreenManager {
         }
 
         @Override
-        public void onScreenPowerChanged() {
+        public void onScreenOff() {
             LogUtils.logInfo(TAG, "screenOff.");
             sendScreenState(1);
         }

@@ -78,17 +78,17 @@ public final class BrSessionListener implements ChannelBase.ChannelCallback {
             // A peer without a device id is stored as an empty string.
             connManager.remoteDeviceId = (String) channel.getPeerDeviceId().orElse("");
             HandoffChannel handoffChannel = new HandoffChannel(channel);
-            connManager.brChannel = channel;
-            connManager.brHandoffChannel = handoffChannel;
+            connManager.sessionChannel = channel;
+            connManager.cmdTransChannel = handoffChannel;
             // The previous command channel is closed and the previous client stopped before the
             // replacements are stored. This leaves only the new SecConnClient bound to the command
             // channel.
-            ControlChannel oldCmdChannel = connManager.cmdChannel;
+            HandoffChannel oldCmdChannel = connManager.cmdChannel;
             if (oldCmdChannel != null) {
                 oldCmdChannel.close();
             }
-            connManager.cmdChannel = channel;
-            connManager.cmdHandoffChannel = handoffChannel;
+            connManager.cmdChannel = handoffChannel;
+            connManager.cmdTransChannel = handoffChannel;
             if (connManager.secConnectorClient != null) {
                 LogUtils.logInfo("handoff Sink BtConnMgr", "sec conn client is not null, stop it");
                 connManager.secConnectorClient.stop();
@@ -96,14 +96,14 @@ public final class BrSessionListener implements ChannelBase.ChannelCallback {
             }
             ModelChannel modelChannel = HandoffConnMgr.buildChannelTransport(handoffChannel,
                     MessageRegistryBeta.INSTANCE, HicomApi.getConnectFrame());
-            (connManager.secConnectorClient = new SecConnClient(connManager.context, modelChannel,
+            (connManager.secConnectorClient = new HandoffSecConnectorClient(connManager.context, modelChannel,
                     (String) CommUtils.getHarmonyUdidOptional().orElse(""))).start();
             // The channel is marked ready before the key and passcode messages go out, and
             // listeners hear about it last.
-            connManager.onCmdChannelReady(handoffChannel);
+            connManager.onCmdChannelReady();
             PcPadConnManager.getInstance().sendCentralPointIKEventPublicKeyMsg();
             PcPadConnManager.getInstance().sendPasscodeRequestMsg();
-            connManager.notifyCmdChannelOpened(handoffChannel);
+            connManager.onCmdChannelConnected(handoffChannel);
         }
 
         ConflictManageStateMachine.InstanceHolder.instance.sendMessage(1,
@@ -117,7 +117,7 @@ public final class BrSessionListener implements ChannelBase.ChannelCallback {
         if (!TextUtils.equals(pcPadType, "pcPadGarnetor")) {
             delay = 50000L;
         } else {
-            delay = 60000L - (SystemClock.elapsedRealtime() - stateManager.pollStartTime);
+            delay = 60000L - (SystemClock.elapsedRealtime() - stateManager.startTime);
         }
         Handler stateHandler = stateManager.handler;
         // When the delay is not positive, the pending message 2 is neither removed nor reposted.

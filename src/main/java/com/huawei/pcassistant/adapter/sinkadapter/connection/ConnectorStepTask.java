@@ -158,20 +158,20 @@ public final class ConnectorStepTask implements Runnable {
                             AllConnectAdapter connectAdapter = AllConnectAdapter.AdapterHolder.instance;
                             HandoffDeviceBase sinkDevice = GarnetorSinkManager.ManagerHolder.instance;
                             String uuid = sinkDevice.uuid;
-                            String mac = sinkDevice.mac;
+                            String mac = sinkDevice.brMac;
                             String connectType = HandoffSinkConnManager.getInstance().usbConnected
                                     ? "pcPadUsb" : "pcPadWireless";
                             String deviceModel = actualPair.deviceModel;
                             HandoffConnectAdapter.DeviceInfo2 deviceInfo = new HandoffConnectAdapter.DeviceInfo2();
-                            deviceInfo.extraInfo = null;
+                            deviceInfo.deviceId = null;
                             deviceInfo.connectType = connectType;
                             deviceInfo.deviceType = "00C";
                             deviceInfo.serviceType = serviceType;
-                            deviceInfo.deviceName = deviceModel;
+                            deviceInfo.devName = deviceModel;
                             connectAdapter.registerDevice(uuid, mac, deviceInfo);
                             if (CollaborationFeatureMask.isFeatureSupported(128L)
                                     || OneHopDeviceStatus.isCarDevice()) {
-                                GarnetorDeviceStateManager.getInstance().startConnecting(sinkDevice.mac);
+                                GarnetorDeviceStateManager.getInstance().startConnecting(sinkDevice.brMac);
                             } else {
                                 GarnetorDeviceStateManager.getInstance().notifyDisconnected(0);
                             }
@@ -217,7 +217,7 @@ public final class ConnectorStepTask implements Runnable {
                             GarnetorDeviceStateManager.getInstance().removeTimeoutMessages();
                             (PcPadConnManager.getInstance().mConnectNotifier =
                                     new PinDeviceAuth(OneHopApplication.themeContext, null))
-                                    .setAuthResultCallback(AuthCallbacks.SECOND_INSTANCE);
+                                    .resultCallback = AuthCallbacks.SECOND_INSTANCE;
                             handoffSecConnectorClient1.initAssociate();
                             PcPadConnManager connectManager = PcPadConnManager.getInstance();
                             String connectorInfo = actualPair.networkId;
@@ -227,7 +227,7 @@ public final class ConnectorStepTask implements Runnable {
                             BdReportUtil.markStart(
                                     PcPadConnectReportEntry.ConsumeTimeEnum.BR_SESSION_OPEN_TIME);
                             SessionServerManager.openSession(connectChannel,
-                                    new BusiSessionOpenCallback(connectManager, connectorInfo));
+                                    new BrSessionListener(connectManager, connectorInfo));
                             PcPadConnManager businessManager = PcPadConnManager.getInstance();
                             String businessNetworkId = actualPair.networkId;
                             LogUtils.logInfo("handoff-PcPadConnManager",
@@ -235,7 +235,7 @@ public final class ConnectorStepTask implements Runnable {
                             SessionServerManager.openSession(new ChannelConfig(businessNetworkId,
                                             "com.huawei.pcassistant.pc-pad-business-channel",
                                             ChannelType.DEFAULT_CHANNEL, new int[]{3}),
-                                    new PcPadBusiSessionOpenCallback(businessManager, businessNetworkId));
+                                    new BusinessSessionListener(businessManager, businessNetworkId));
                             return;
                         }
                         NcDfxReporter.handleNcDfxBeginEvent("pad-pc", "near");
@@ -247,7 +247,7 @@ public final class ConnectorStepTask implements Runnable {
                         radarTableManager.reportStageResult(7, 1);
                         GarnetorSinkManager sinkManager = GarnetorSinkManager.ManagerHolder.instance;
                         sinkManager.updateTrustState("00C", sinkManager.uuid,
-                                CollaborationUtils.stripMacColons(sinkManager.mac));
+                                CollaborationUtils.stripMacColons(sinkManager.brMac));
                         sinkManager.setPairedDeviceTrustState(actualPair.protocol);
                         String trustDeviceId = actualPair.trustDeviceId;
                         if (sinkManager.isAccountDeviceTrusted("00C", trustDeviceId, trustDeviceId)) {
@@ -312,7 +312,7 @@ public final class ConnectorStepTask implements Runnable {
                     TextHelper.logDebugBuilderInt(new StringBuilder()
                                     .append("onRecvActivePairPhoneNotification, check TrustCircle feature. devType:"),
                             actualPair.type, "handoff SecConnectorClient");
-                    handoffSecConnectorClient1.sessionConfig.recordPeerFeatures(1, actualPair.duration,
+                    handoffSecConnectorClient1.sessionConfig.postStatus(1, actualPair.duration,
                             OneHopDeviceStatus.getRunningDeviceType());
                     PhonePadSinkConnManager sinkConnManager =
                             PhonePadSinkConnManager.SingletonHolder.instance;
@@ -325,7 +325,7 @@ public final class ConnectorStepTask implements Runnable {
                     ConnectionText.ConnectionTextHolder.INSTANCE.name = actualPair.token;
                     HandoffSinkConnManager manager = HandoffSinkConnManager.getInstance();
                     manager.remoteMac = remoteMac;
-                    manager.remoteId = remoteMac;
+                    manager.remoteDeviceId = remoteMac;
                     boolean isSupportNearby = AppLogger.isFeatureEnabled(1, 4294967296L,
                             OneHopDeviceStatus.getRunningDeviceType());
                     HandoffSinkConnManager.getInstance().nearbyEnabled = isSupportNearby;
@@ -371,10 +371,10 @@ public final class ConnectorStepTask implements Runnable {
                     if (connectBase != null) {
                         // connect runs before the service handler is attached and before the
                         // notification is handed over.
-                        connectBase.connect(sinkConnManager.peerInfo);
+                        connectBase.startConnector(sinkConnManager.peerInfo);
                         SinkConnector currentConnector = sinkConnManager.sinkConnection;
-                        currentConnector.serviceHandler = sinkConnManager.serviceHandler;
-                        currentConnector.handleRequest(actualPair);
+                        currentConnector.handler = sinkConnManager.serviceHandler;
+                        currentConnector.handleActivePair(actualPair);
                     } else {
                         Log.e("Handoff-PhonePadSinkConnManager", "mPhonePadConnectBase is null");
                     }

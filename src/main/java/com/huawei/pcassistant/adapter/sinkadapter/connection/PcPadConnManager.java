@@ -461,8 +461,8 @@ public final class PcPadConnManager {
                 .putExtra("localPadSn", (String) CommUtils.getHarmonyUdidOptional().orElse(""))
                 .putExtra("pc_pad_init_mode", mode)
                 .putExtra("usb_connect_remote_device_name", usbConnectRemoteDeviceName)
-                .putExtra("pc_model_name", pcInfo.pcModelName)
-                .putExtra("pc_manager_version", pcInfo.pcManagerVersion)
+                .putExtra("pc_model_name", pcInfo.name)
+                .putExtra("pc_manager_version", pcInfo.address)
                 .setFlags(268435456);
         TextHelper.logDebugBuilderInt(new StringBuilder().append(
                         "Going to start com.huawei.associateassistant, command(0-start,1-stop): ")

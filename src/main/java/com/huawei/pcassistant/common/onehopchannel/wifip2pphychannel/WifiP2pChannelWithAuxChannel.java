@@ -181,6 +181,7 @@ public final class WifiP2pChannelWithAuxChannel implements WifiP2pPhyChannel, Mo
      * themselves.
      */
     public final class WorkerHandler extends Handler {
+        public final WifiP2pChannelWithAuxChannel channel = WifiP2pChannelWithAuxChannel.this;
         public final MessageDispatchTable mContainer = new MessageDispatchTable();
 
         /**
@@ -211,9 +212,11 @@ public final class WifiP2pChannelWithAuxChannel implements WifiP2pPhyChannel, Mo
         /**
          * Maps message codes to their handlers
          */
-        final class MessageDispatchTable extends HashMap<Integer, MessageCallbackHolder> {
+        public final class MessageDispatchTable extends HashMap<Integer, MessageCallbackHolder> {
 
             private static final long serialVersionUID = 7295858301342599384L;
+
+            public final WorkerHandler owner = WorkerHandler.this;
 
             /**
              * message dispatch table

@@ -724,6 +724,15 @@ public final class WifiP2pPhyStateMachine {
         }
 
         /**
+         * A group check that failed (no group, no owner, another GO): logged, then failed as
+         * message 6 with -4, which returns to InitState.
+         */
+        public void handleConnectFailure(String reason) {
+            logError(reason);
+            sendMessage(6, -4, null);
+        }
+
+        /**
          * Marks the connection as confirmed, then looks for an IPv4 address on the interface. If
          * one is found, it reports success and moves to GcState; if not, it stays here until
          * message 4 sets a static address or the timeout fires.
