@@ -33,7 +33,7 @@ public final class BelneVexDbHelper extends SQLiteOpenHelper {
         TextHelper.startBuilder("BelneVex-"));
 
     // Database pointer of this class
-    SQLiteDatabase database;
+    public SQLiteDatabase database;
 
     /**
      * Constructor.

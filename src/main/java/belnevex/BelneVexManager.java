@@ -60,16 +60,16 @@ public final class BelneVexManager {
 
     public OnehopChannelAdapter moduleAdapter;
 
-    private String connectedPhoneId = null;
+    public String connectedPhoneId = null;
 
-    BelneVexDbHelper dbHelper;
+    public BelneVexDbHelper dbHelper;
 
     HashMap<String, String> lastSeenTimes = new HashMap<>();
 
     private HashMap<String, DeviceModuleAdapter> deviceAdapters = new HashMap<>();
 
     // handle hiChain pake request time out.
-    private Handler timeoutHandler = new PakeTimeoutHandler(this);
+    public Handler timeoutHandler = new PakeTimeoutHandler(this);
 
     /**
      * Holder of the single BelneVexManager instance.

@@ -18,6 +18,8 @@ import util.HexUtils;
 import util.LogUtils;
 
 import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Owns the channel id table and reports channel events through callback. Every report casts
@@ -39,6 +41,11 @@ public final class ConnectionManager {
     }
 
     public final ConnectionRecord records = new ConnectionRecord();
+
+    /**
+     * Channels being stopped on purpose (a cancelled connection).
+     */
+    public final Set<Integer> stoppingChannels = ConcurrentHashMap.newKeySet();
 
     public final Looper looper;
     public final ConnectionCallback callback;
@@ -252,6 +259,14 @@ public final class ConnectionManager {
         }
         model.send(msg);
         Log.d(TAG, "sendModelMessage to channel " + Integer.toHexString(model.hashCode()) + " serviceId " + HexUtils.bytesToHexAll(serviceId));
+    }
+
+    /**
+     * Marks the channel as being stopped on purpose, before it is closed.
+     */
+    public final void markStopping(int channelId) {
+        Log.i(TAG, "markStopping channelId " + channelId);
+        stoppingChannels.add(channelId);
     }
 
 }

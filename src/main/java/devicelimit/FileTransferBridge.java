@@ -25,7 +25,7 @@ public final class FileTransferBridge implements DeviceLimitProvider {
             Log.e("handoff-PcLogic", "null fileShareManager, abort");
             result = -1;
         } else {
-            result = fileShareManager.sendFile(fileName, 3);
+            result = fileShareManager.bindServerSocket(fileName, 3);
         }
         return result;
     }

@@ -237,7 +237,7 @@ public final class HandoffWifiAccepter {
          this.hotspotReleased = false;
          String connectInfoStr = null;
          if (this.connectInfo != null) {
-            String connectMacStr = CommUtils.macBytesToString(this.connectInfo.mac);
+            String connectMacStr = CommUtils.macBytesToString(this.connectInfo.goMac);
             int frequency = CommUtils.channelToFrequency(this.connectInfo.channel);
             // Five fields separated by line separators: ssid, MAC, passphrase, frequency in MHz,
             // local device name. Changing this order changes what connectGc receives.

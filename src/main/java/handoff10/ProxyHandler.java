@@ -47,7 +47,7 @@ public final class ProxyHandler implements InvocationHandler {
             // Only CONNECTED forwards message 13 to the state machine; every other state is
             // ignored.
             if (networkInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
-                ((WifiP2pPhyStateMachine.GcConnectingState) this.target).outer.sendMessage(13, 0, null);
+                ((WifiP2pPhyStateMachine.GcConnectingState) this.target).stateMachine.sendMessage(13, 0, null);
             }
             return null;
         }
@@ -115,8 +115,8 @@ public final class ProxyHandler implements InvocationHandler {
             // 上报后从该表中移除错误码
             int radarId = callback1.outer.radarId;
             // Later reports on the same radarId then carry no stale code.
-            if (tableManager.tableMap.containsKey(radarId) && tableManager.tableMap.get(radarId) != null) {
-                tableManager.tableMap.get(radarId).params.remove("errorCode");
+            if (tableManager.tables.containsKey(radarId) && tableManager.tables.get(radarId) != null) {
+                tableManager.tables.get(radarId).fieldValues.remove("errorCode");
             }
             if (status == 0 && result == 81) {
                 return null;

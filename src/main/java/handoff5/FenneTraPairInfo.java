@@ -31,6 +31,15 @@ public final class FenneTraPairInfo {
      */
     public final int screenStatus;
 
+    /** The PC's device id (hash), its udid and the random it sent with the pairing config. */
+    public String devIdHash;
+    public String peerUdid;
+    public String randomSeed;
+
+    /** Set by the connect flow: the PC's network id and the PIN of a scan connection. */
+    public String networkId;
+    public String pinCode;
+
     public FenneTraPairInfo(ConnectionConfigMessage message) {
         this.sinkType = message.sinkType;
         this.version = message.version;
@@ -51,6 +60,9 @@ public final class FenneTraPairInfo {
         this.label = message.label;
         this.extraLabel = message.extraE;
         this.screenStatus = message.extraJ;
+        this.devIdHash = message.deviceId;
+        this.peerUdid = message.extraH;
+        this.randomSeed = message.extraM;
     }
 
     @Override

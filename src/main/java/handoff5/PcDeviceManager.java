@@ -38,9 +38,10 @@ import async.ClientAgent;
 import app.bluetooth.BluetoothUtil;
 import caller.CallerInfo;
 import handoff.protocol.ChipCapabilities;
-import capability.VersionPolicy;
-import command.CommandOption;
-import deviceid.DeviceIdConverter;
+import protocol.MultiScreenCastMessage;
+import protocol.MessageRegistryBeta;
+import handoff11.HicomApi;
+import app.device.HandoffUtils;
 import devicelimit.ForwardingChannelListener;
 import devicelimit.ConnectionManager;
 import devicelimit.UsbChannelListener;
@@ -49,16 +50,14 @@ import handoff.auth2.HandoffDeviceAuthManager;
 import handoff.garnetor2.GarnetorDeviceStateManager;
 import handoff.security.SecurityManagerAdapter;
 import handoff4.ConnectionJsonUtils;
-import handoff4.ShareStatusUtils;
+import handoff4.PadCommonUtils;
 import belvolia.MsgServiceAdapter;
-import stage.StagePolicies;
 import stats.ConnectStats;
 import store.BaseStore;
 import util.CommUtils;
 import util.HandoffSecurity;
 import util.LogUtils;
 import util.PairedDeviceStore;
-import version.LocalVersion;
 
 import com.huawei.android.app.HiTrace;
 import com.huawei.android.app.HiTraceId;
@@ -649,12 +648,12 @@ public final class PcDeviceManager extends ServiceBase {
             // it.
             if (channelType != 2) {
                 ConnDfxUtil dfxUtil = ConnDfxUtil.getInstance();
-                String address = pcLogic.connectionManager.getAddress(channelId);
+                String address = pcLogic.connectionManager.getSessionInfo(channelId);
                 Log.i("handoff-OnehopConnDfxUtil", "onBrChannelPeerConnected");
                 // The BR connected time is recorded only while no connected duration exists, so a
                 // repeated arrival does not overwrite it.
                 if (HandoffBdReport.getConnectionEntry().getBrConnectedDuration() <= 0L) {
-                    dfxUtil.onConnectTrigger(6, dfxUtil.sameAccount);
+                    dfxUtil.onConnectionCreate(6, dfxUtil.connectIncoming);
                     ConnectionDfxEntry entry = HandoffBdReport.getConnectionEntry();
                     entry.brConnectedTime = System.currentTimeMillis();
                     entry.brConnectState = 1;
@@ -663,8 +662,10 @@ public final class PcDeviceManager extends ServiceBase {
             }
             AppLogger.counter = 0;
             ConnectStats.getInstance().record(1);
-            pcLogic.connectionManager.sendVersionInfo(channelId, LocalVersion.getVersionBytes(),
-                    StagePolicies.secondStage, new VersionInteractionCallback(pcLogic, channelId, channelType));
+            // The PC's connection config arrives on the connect frame's model channel and is
+            // handled by the logic as message 17.
+            pcLogic.connectionManager.setModelChannel(channelId, HicomApi.getConnectFrame(),
+                    MessageRegistryBeta.INSTANCE, new HandoffMessageSender(pcLogic, channelId, channelType));
         }
 
         @Override
@@ -688,7 +689,7 @@ public final class PcDeviceManager extends ServiceBase {
             Set<Integer> activeBusiness = sessionRecords.getActiveBusiness(sessionId);
             pcLogic.handleBtChannelDisconnection(channelId, activeBusiness);
             pcLogic.reportConnectState(deviceId, progress, triggerType, -1, reason, isSupportSyraTec);
-            report.reportGarnetorEvent("", GarneTorEvent.DISCONNECT_EVENT.getEventType(), deviceId, 7004);
+            report.onEventReport("", GarneTorEvent.DISCONNECT_EVENT.getEventType(), deviceId, 7004);
             Map<Integer, Integer> activeChannels = sessionRecords.getChannelMap();
             pcLogic.checkChannelStates(activeChannels);
             // removeSession returns the removed session's role, or -1. For any other role, every
@@ -825,10 +826,10 @@ public final class PcDeviceManager extends ServiceBase {
         LogUtils.checkModuleLoggable("handoff-GarnetorDeviceStateManager");
         // Every known device is re-sent to the callback. The callback is read for each device, so
         // clearing it mid-loop stops further updates.
-        for (DeviceInfo2 device : (Collection<DeviceInfo2>) stateManager.devices.values()) {
+        for (DeviceInfo2 device : (Collection<DeviceInfo2>) stateManager.profiles.values()) {
             GarnetorDeviceStateManager.StateListener callback = stateManager.listener;
             if (callback != null) {
-                callback.onDeviceUpdated(device);
+                ((PcLogic.StateCallback) callback).onStateChanged(device);
             }
         }
     }
@@ -859,10 +860,8 @@ public final class PcDeviceManager extends ServiceBase {
             if (!"".equals(lastDeviceId) && remoteDeviceId != null && !remoteDeviceId.equals(lastDeviceId)) {
                 int channelId = pcLogic.getReverseBtConnectionChannel(remoteDeviceId);
                 ConnectionManager connectionManager = pcLogic.connectionManager;
-                byte[] version = LocalVersion.getVersionBytes();
-                VersionPolicy policy = VersionPolicy.DEFAULT;
-                connectionManager.sendVersionInfo(channelId, version, VersionPolicy.DEFAULT,
-                        new IncomingVersionCallback());
+                connectionManager.setModelChannel(channelId, HicomApi.getConnectFrame(), MessageRegistryBeta.INSTANCE,
+                        new HandoffMessageSender(pcLogic, channelId, channelType));
                 pcLogic.disconnectChannel(channelId, true);
             } else if (progress < 1 && progress != -1) {
                 Log.w("Handoff-ConnectionManager", "rejectIncomingConnection");
@@ -913,7 +912,7 @@ public final class PcDeviceManager extends ServiceBase {
     @Override
     public final int onHandoffResult(int requestId, int errorCode, String deviceProfile) {
         Log.i(TAG, "notifyBinderCommand, serviceType " + requestId + ", command " + errorCode);
-        boolean isPcAssistantReady = BrariLia.assistantReady;
+        boolean isPcAssistantReady = BrariLia.pcSupported;
         DeviceInfo2 connectingDevice = new DeviceInfo2();
         try {
             JSONObject profileJson = new JSONObject(deviceProfile);
@@ -994,11 +993,11 @@ public final class PcDeviceManager extends ServiceBase {
             radar.setField(pcLogic.radarId, "bizStage", 1);
             radar.setField(pcLogic.radarId, "biz", 1);
             radar.reportStartStage(pcLogic.radarId, 11);
-            ConnDfxUtil.getInstance().onConnectTrigger(5, isSameAccount);
+            ConnDfxUtil.getInstance().onConnectionCreate(5, isSameAccount);
             HandoffBdReport.getConnectionEntry().failTextB = failTextB;
             HandoffBdReport.getConnectionEntry().failTextA = failTextA;
             CommUtils.syncWifiRepeaterStatus(OneHopApplication.themeContext);
-            pcLogic.garnetorStateManager.devices.put(connectingDevice.address, connectingDevice);
+            pcLogic.garnetorStateManager.profiles.put(connectingDevice.address, connectingDevice);
             radar.reportEndStage(pcLogic.radarId = PhoneConnStateMachine.getInstance().pendingStatus, 13, 1);
             if (serverChannelConfiguration != -1) {
                 // connectMode is 1 only when the server channel's session is already connected.
@@ -1011,10 +1010,10 @@ public final class PcDeviceManager extends ServiceBase {
                 HiTraceId traceId = HiTrace.begin(CollaborationBussinessType.MIRROR_START.getName(), 0);
                 LogUtils.logInfo("handoff-GarnetorDeviceStateManager", "send pull up hw multi screen cmd.");
                 EmcomConnectManager.getInstance().notifyConnectState(connectingDevice.address, 1, 0);
-                stateManager.updateDeviceState(connectingDevice.address, GarneTorEvent.CONNECTING_EVENT.getEventType(), 0);
+                stateManager.updateEventState(connectingDevice.address, GarneTorEvent.CONNECTING_EVENT.getEventType(), 0);
                 int pendingRadarId = PhoneConnStateMachine.getInstance().pendingStatus;
                 radar.setField(pendingRadarId, "bizStage", 6);
-                radar.setField(pendingRadarId, "triggerMode", PcPhoneTable.toTriggerMode(8));
+                radar.setField(pendingRadarId, "triggerMode", PcPhoneTable.toNewStage(8));
                 radar.reportStartStage(pendingRadarId, 101);
                 // Any earlier 30000 ms pull-up timeout is removed first, so at most one message 4
                 // is pending.
@@ -1026,14 +1025,14 @@ public final class PcDeviceManager extends ServiceBase {
                         stateHandler.obtainMessage(4, 1, serverChannelConfiguration, connectingDevice.address), 30000L);
                 // The ack flag is reset before sending, so an ack from an earlier command cannot
                 // satisfy this one.
-                GarnetorDeviceStateManager.pullUpAcked = false;
-                CommandOption option = new CommandOption();
-                option.type = 1;
+                GarnetorDeviceStateManager.sessionInvalidated = false;
+                MultiScreenCastMessage option = new MultiScreenCastMessage();
+                option.action = 1;
                 GarnetorDeviceStateManager.StateListener callback = stateManager.listener;
                 if (callback != null) {
                     // The command is sent only when a callback is registered. The 30000 ms timeout
                     // is armed either way.
-                    pcLogic.connectionManager.sendCommand(serverChannelConfiguration, LocalVersion.getVersionBytes(), option);
+                    ((PcLogic.StateCallback) callback).sendCommand(serverChannelConfiguration, option);
                 }
                 HiTrace.end(traceId);
             } else if (clientChannelConfiguration == -1) {
@@ -1047,7 +1046,7 @@ public final class PcDeviceManager extends ServiceBase {
                 HiTrace.clearId();
                 HiTraceId traceId = HiTrace.begin(CollaborationBussinessType.MIRROR_START.getName(), 0);
                 LogUtils.logInfo("handoff-GarnetorDeviceStateManager", "start build bt connection.");
-                String infoKey = CollaborationUtils.getInfoKey(CollaborationUtils.formatMac(connectingDevice.address));
+                String infoKey = CollaborationUtils.getInfoKey(CollaborationUtils.stripMacColons(connectingDevice.address));
                 ConnectPcManager connectPcManager = ConnectPcManager.getInstance();
                 ConnectInfo2 connectInfo = (ConnectInfo2) Optional
                         .ofNullable((ConnectInfo2) connectPcManager.connectInfos.get(infoKey)).orElse(new ConnectInfo2());
@@ -1081,12 +1080,12 @@ public final class PcDeviceManager extends ServiceBase {
                 EmcomConnectManager.getInstance().notifyConnectState(connectingDevice.address, 1, 0);
                 String deviceAddress = connectingDevice.address;
                 GarneTorEvent event = GarneTorEvent.CONNECTING_EVENT;
-                stateManager.updateDeviceState(deviceAddress, event.getEventType(), 0);
+                stateManager.updateEventState(deviceAddress, event.getEventType(), 0);
                 CommUtils.logRemoteDeviceId(connectingDevice.address, HandoffBdReport.getConnectionEntry().connectScene);
                 ConnectionInfo.addConnection(HandoffBdReport.getConnectionEntry());
                 // While the sharing service is busy, state 7004 is reported and no session is
                 // created. The 30000 ms timeout is not armed.
-                if (ShareStatusUtils.isHuaweiShareWorking()) {
+                if (PadCommonUtils.isInstantShareWorking()) {
                     Log.w("handoff-GarnetorDeviceStateManager", "Huawei Share is working, stop connecting.");
                     EmcomConnectManager.getInstance().notifyConnectState(connectingDevice.address, 0, 7004);
                     HiTrace.end(traceId);
@@ -1107,7 +1106,7 @@ public final class PcDeviceManager extends ServiceBase {
                             // session is added.
                             pcLogic.updateSessions(sessionIds);
                             int sessionId = sessionRecords.createSession(connectingDevice.address, 0);
-                            report.reportGarnetorEvent(connectingDevice.deviceId, event.getEventType(),
+                            report.onEventReport(connectingDevice.deviceId, event.getEventType(),
                                     connectingDevice.address, 0);
                             sessionRecords.setConnectType(sessionId, 1);
                             HandoffSessionRecord.Session2 newSession =
@@ -1147,11 +1146,11 @@ public final class PcDeviceManager extends ServiceBase {
             } else if (serverChannelConfiguration != -1) {
                 pcLogic.connectionManager.markStopping(serverChannelConfiguration);
                 if (isSupportSyraTec && sessionProgress == 5) {
-                    pcLogic.garnetorStateManager.disconnectDevice(serverChannelConfiguration, connectingDevice);
+                    pcLogic.garnetorStateManager.sendCloseMirrorCmd(serverChannelConfiguration, connectingDevice);
                 } else if (sessionProgress < 7) {
                     pcLogic.disconnectChannel(serverChannelConfiguration, true);
                 } else {
-                    pcLogic.garnetorStateManager.disconnectDevice(serverChannelConfiguration, connectingDevice);
+                    pcLogic.garnetorStateManager.sendCloseMirrorCmd(serverChannelConfiguration, connectingDevice);
                 }
             }
         } else {
@@ -1181,7 +1180,7 @@ public final class PcDeviceManager extends ServiceBase {
             channelInfo.moduleId = AppLogger.getIntentExtra(intent, "DEVICE_MODULE_ID");
             channelInfo.subModelId = AppLogger.getIntentExtra(intent, "DEVICE_SUB_MODEL_ID");
             AppLogger.getIntentExtra(intent, "DEVICE_NAME");
-            channelInfo.brMac = DeviceIdConverter.toBtMac(deviceId);
+            channelInfo.brMac = HandoffUtils.decrypt(deviceId);
             int detectType = AppLogger.getIntExtra(intent, "DETECT_TYPE", -1);
             channelInfo.detectType = detectType;
             if (detectType != 1) {
@@ -1224,7 +1223,7 @@ public final class PcDeviceManager extends ServiceBase {
             TextHelper.logDebugStringInt("checkIfTriggerBusiness, DECISION_ESTABLISH_CONNECTION, serverChannelId:",
                     localChannelId, "handoff-PcLogic");
         } else {
-            SinkLogHelper.appendAndLog(TextHelper.buildFiveParts("checkIfTriggerBusiness, decision:", decision,
+            SinkLogHelper.appendAndLogInfo(TextHelper.buildFiveParts("checkIfTriggerBusiness, decision:", decision,
                     " channelId:", localChannelId, ", progress:"), progress, "handoff-PcLogic");
             // A second touch acts only on a server session at progress 5 or 7 with a known
             // business set.
@@ -1237,7 +1236,7 @@ public final class PcDeviceManager extends ServiceBase {
                             TextHelper.startBuilder("triggerBusinessOnSecondTouch, on-going business number ")
                                     .append(activeBusiness.size()).toString());
                     pcLogic.businessNotifier.notifySecondTouch(0, physicalAddress);
-                    boolean isPcAssistantReady = BrariLia.assistantReady;
+                    boolean isPcAssistantReady = BrariLia.pcSupported;
                     Object systemService = OneHopApplication.themeContext.getSystemService("wifi");
                     boolean wifiEnabled;
                     if (systemService instanceof WifiManager) {
@@ -1258,11 +1257,11 @@ public final class PcDeviceManager extends ServiceBase {
                         // Recording needs local capability index 8 equal to 1 and PC support in
                         // the session's capability bytes.
                         if (ChipCapabilities.getCapabilities(OneHopApplication.themeContext)[8] == 1
-                                && BrariLia.isSupportVideoRecord(entirePin)) {
+                                && BrariLia.isFlag8Set(entirePin)) {
                             HandoffVideoRecordManager recordManager =
                                     (HandoffVideoRecordManager) pcLogic.videoRecordManagers.get(localChannelId);
                             if (recordManager != null) {
-                                recordResult = recordManager.startRecord(0);
+                                recordResult = recordManager.checkVideoRecordingCondition(0);
                             }
                         } else {
                             Log.i("handoff-PcLogic",
@@ -1287,7 +1286,7 @@ public final class PcDeviceManager extends ServiceBase {
             radar.setField(pcLogic.radarId, "biz", initialStage);
             radar.reportStartStage(pcLogic.radarId, 10);
             radar.reportEndStage(pcLogic.radarId, 12, 1);
-            ConnDfxUtil.getInstance().onConnectTrigger(channelInfo.detectType, false);
+            ConnDfxUtil.getInstance().onConnectionCreate(channelInfo.detectType, false);
             CommUtils.logRemoteDeviceId(channelInfo.brMac, HandoffBdReport.getConnectionEntry().connectScene);
             ConnectionInfo.addConnection(HandoffBdReport.getConnectionEntry());
             // Detect type 4, the one mapped to connect type 2, skips the Wi-Fi repeater sync.
@@ -1327,11 +1326,11 @@ public final class PcDeviceManager extends ServiceBase {
             LogUtils.logInfo("Handoff-ConnectPcManagerNew", "reportUserConnectionStatus \uff1atriggerType = " + triggerType);
             String connectorTagCopy = DisconnectServiceConnector.TAG;
             DisconnectServiceConnector connector = DisconnectServiceConnector.InstanceHolder.INSTANCE;
-            connector.listener = connectPcManager.disconnectListener;
+            connector.callback = connectPcManager.disconnectCallback;
             ContextThemeWrapper appContext = OneHopApplication.themeContext;
             // The continuity service is bound only once. A failed bind leaves bound false, so the
             // next request tries again. Flag 1 is Context.BIND_AUTO_CREATE.
-            if (connector.service == null && !connector.bound) {
+            if (connector.disconnectService == null && !connector.isBound) {
                 connector.context = appContext;
                 String connectorTag = DisconnectServiceConnector.TAG;
                 LogUtils.logInfo(connectorTag, "binding start.");
@@ -1354,7 +1353,7 @@ public final class PcDeviceManager extends ServiceBase {
                         bound = false;
                     }
                 }
-                connector.bound = bound;
+                connector.isBound = bound;
             } else {
                 LogUtils.logInfo(DisconnectServiceConnector.TAG, "mDisconnectContinuityService has already init.");
             }

@@ -12,7 +12,7 @@ import java.util.List;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.huawei.pcassistant.collaboration.util.HandleScreenStatusManager;
 import com.huawei.pcassistant.continuity.ui.showview.DialogViewManager;
-import dialog.DialogView;
+import app.notify.HandoffDeviceInfo;
 import app.handoff12.HandoffConnMgr;
 import app.handoff15.DialogUtils;
 import app.handoff2.TextHelper;
@@ -182,7 +182,7 @@ public final class ScreenStatusManager {
         } else {
             // The dialog is shown first and the pending state is then cleared, so a later unlock
             // does not show it again.
-            DialogViewManager.getInstance().showDialog(20, statusManager.screenOffCmdType);
+            DialogViewManager.getInstance().showResultDialog(20, statusManager.screenOffCmdType);
             statusManager.cmdWhenScreenOff = false;
             statusManager.cancelWhenScreenOff = false;
             statusManager.screenOffCmdType = -1;
@@ -226,14 +226,14 @@ public final class ScreenStatusManager {
         if (!statusManager.notifyDialogShown) {
             LogUtils.checkModuleLoggable("handoff-HandleScreenStatusManager");
         } else {
-            DialogView currentDialog = statusManager.currentDialog;
+            HandoffDeviceInfo currentDialog = statusManager.notifyInfo;
             if (currentDialog == null) {
                 LogUtils.checkModuleLoggable("handoff-HandleScreenStatusManager");
             } else if (!statusManager.clickBtnReceived) {
                 if (currentDialog.getShowId() == 20) {
-                    statusManager.sendToConnManager(91, statusManager.currentDialog.getmResultCode(), 1);
-                } else if (statusManager.currentDialog.getShowId() == 22) {
-                    statusManager.sendToConnManager(95, statusManager.currentDialog.getmResultCode(), 0);
+                    statusManager.sendToConnManager(91, statusManager.notifyInfo.getmResultCode(), 1);
+                } else if (statusManager.notifyInfo.getShowId() == 22) {
+                    statusManager.sendToConnManager(95, statusManager.notifyInfo.getmResultCode(), 0);
                 } else {
                     Log.w("handoff-HandleScreenStatusManager", "ingore onkey event.");
                 }

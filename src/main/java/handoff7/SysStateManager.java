@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import bluetooth.selrario.BluetoothAudioConnectManager;
 import app.handoff15.DialogUtils;
-import fileshare.CollaborationFileShare;
+import handoff10.HandoffWifiAccepter;
 import app.handoff11.AppLogger;
 import app.handoff2.TextHelper;
 import util.LogUtils;
@@ -89,7 +89,7 @@ public final class SysStateManager {
     public boolean bluetoothRegistered = false;
 
     public interface ShareScreenListener {
-
+        void onWifiP2pConnectionChange(boolean isP2pConnected);
     }
 
     public interface P2pStateCallback {
@@ -163,46 +163,46 @@ public final class SysStateManager {
                     state = CollaborationUtils.readIntExtra(intent, BluetoothAdapter.EXTRA_STATE, 0);
                     audioManager = BluetoothAudioConnectManager.getInstance();
                     LogUtils.checkModuleLoggable(BluetoothAudioConnectManager.TAG);
-                    audioManager.handleStateChange(7, state);
+                    audioManager.sendMessageToHandler(7, state);
                     break;
                 case BluetoothDevice.ACTION_BOND_STATE_CHANGED:
                     audioManager = BluetoothAudioConnectManager.getInstance();
                     extraState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, 10);
                     LogUtils.checkModuleLoggable(BluetoothAudioConnectManager.TAG);
-                    if (audioManager.isTargetDevice(mBtDevice)) {
-                        audioManager.handleStateChange(1, extraState);
+                    if (audioManager.isCurrentDevice(mBtDevice)) {
+                        audioManager.sendMessageToHandler(1, extraState);
                     }
                     break;
                 case BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED:
                     audioManager = BluetoothAudioConnectManager.getInstance();
                     extraState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
                     LogUtils.checkModuleLoggable(BluetoothAudioConnectManager.TAG);
-                    if (audioManager.isTargetDevice(mBtDevice)) {
-                        audioManager.handleStateChange(2, extraState);
+                    if (audioManager.isCurrentDevice(mBtDevice)) {
+                        audioManager.sendMessageToHandler(2, extraState);
                     }
                     break;
                 case BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED:
                     audioManager = BluetoothAudioConnectManager.getInstance();
                     extraState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 10);
                     LogUtils.checkModuleLoggable(BluetoothAudioConnectManager.TAG);
-                    if (audioManager.isTargetDevice(mBtDevice)) {
-                        audioManager.handleStateChange(10, extraState);
+                    if (audioManager.isCurrentDevice(mBtDevice)) {
+                        audioManager.sendMessageToHandler(10, extraState);
                     }
                     break;
                 case BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED:
                     audioManager = BluetoothAudioConnectManager.getInstance();
                     extraState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
                     LogUtils.checkModuleLoggable(BluetoothAudioConnectManager.TAG);
-                    if (audioManager.isTargetDevice(mBtDevice)) {
-                        audioManager.handleStateChange(4, extraState);
+                    if (audioManager.isCurrentDevice(mBtDevice)) {
+                        audioManager.sendMessageToHandler(4, extraState);
                     }
                     break;
                 case BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED:
                     audioManager = BluetoothAudioConnectManager.getInstance();
                     extraState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
                     LogUtils.checkModuleLoggable(BluetoothAudioConnectManager.TAG);
-                    if (audioManager.isTargetDevice(mBtDevice)) {
-                        audioManager.handleStateChange(3, extraState);
+                    if (audioManager.isCurrentDevice(mBtDevice)) {
+                        audioManager.sendMessageToHandler(3, extraState);
                     }
                     break;
                 case BluetoothAdapter.ACTION_LOCAL_NAME_CHANGED:
@@ -334,7 +334,7 @@ public final class SysStateManager {
                 // branches below are skipped.
                 p2pNetworkInfo = (NetworkInfo) CollaborationUtils
                         .readParcelableExtra(intent, WifiP2pManager.EXTRA_NETWORK_INFO);
-                TextHelper.logDebugBuilderInt(
+                TextHelper.logDebugBuilderBoolean(
                         TextHelper.startBuilder("receive android.net.wifi.p2p.CONNECTION_STATE_CHANGE isP2pConnected:"),
                         p2pNetworkInfo != null && p2pNetworkInfo.isConnected(), TAG);
                 // share screen
@@ -343,8 +343,7 @@ public final class SysStateManager {
                     // HandoffShareScreenManagerNew.P2pConnectionListener, otherwise this cast
                     // throws ClassCastException.
                     boolean isP2pConnected = p2pNetworkInfo != null && p2pNetworkInfo.isConnected();
-                    ((HandoffShareScreenManagerNew.P2pConnectionListener) shareScreenListener)
-                            .onWifiP2pConnectionChange(isP2pConnected);
+                    shareScreenListener.onWifiP2pConnectionChange(isP2pConnected);
                 }
                 if (p2pNetworkInfo != null && !p2pNetworkInfo.isConnected()) {
                     // A P2P disconnect is reported only if the previous broadcast left a real
@@ -353,16 +352,16 @@ public final class SysStateManager {
                     if (lastWifiState == INVALID_STATE) {
                         LogUtils.logInfo(TAG, "handleWifiP2pConnectionStateChanged, state: DEFAULT_STATE");
                     } else {
-                        TextHelper.logDebugBuilderInt(TextHelper.startBuilder(" Gc is removing :"),
-                                CollaborationFileShare.connectWaiting, TAG);
+                        TextHelper.logDebugBuilderBoolean(TextHelper.startBuilder(" Gc is removing :"),
+                                HandoffWifiAccepter.connectWaiting, TAG);
                         if (wifiP2pListener != null) {
                             wifiP2pListener.onStateChanged(5);
                         }
                         // A pending connectWaiting absorbs exactly one disconnect. The flag is
                         // cleared and callbacks and the dialog are not told, although
                         // wifiP2pListener already received 5.
-                        if (CollaborationFileShare.connectWaiting) {
-                            CollaborationFileShare.connectWaiting = false;
+                        if (HandoffWifiAccepter.connectWaiting) {
+                            HandoffWifiAccepter.connectWaiting = false;
                         } else {
                             state = 5;
                         }

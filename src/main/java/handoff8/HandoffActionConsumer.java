@@ -107,7 +107,7 @@ public final class HandoffActionConsumer implements java.util.function.Consumer 
                 break;
             }
             case 2: {
-                HandlerHolder.ServiceHandler h = (HandlerHolder.ServiceHandler) p1;
+                Handler h = (Handler) p1;
                 h.removeMessages(0);
                 break;
             }
@@ -117,7 +117,7 @@ public final class HandoffActionConsumer implements java.util.function.Consumer 
                 break;
             }
             case 4: {
-                HandlerHolder.ServiceHandler h = (HandlerHolder.ServiceHandler) p1;
+                Handler h = (Handler) p1;
                 h.removeMessages(0);
                 break;
             }

@@ -22,9 +22,9 @@ import handoff.single.SingleConnectManager;
 import handoff11.HicomApi;
 import app.handoff.message.StringCodeMessage;
 import async.ClientAgent;
-import profile.function.ProfileFunction;
+import callback.ProfileFunction;
 import profile.operation.ProfileBundleRequest;
-import profile.operation.ProfileOperation;
+import operation.ProfileOperation;
 import app.profile.ProfileUtil;
 import protocol.MessageRegistryBeta;
 import stream.ControlChannel;
@@ -80,10 +80,10 @@ public final class HandoffCallback implements SuspendTaskObject.SuspendListener,
                     result = Boolean.FALSE;
                 } else {
                     boolean putResult = false;
-                    ProfileUtil.logCall("putServiceCharacteristic", clientAgent.transactionId);
+                    ProfileUtil.logCall("putServiceCharacteristic", clientAgent.callerId);
                     if (!TextUtils.isEmpty(devId) && !TextUtils.isEmpty("devInfo") && characteristicProfile != null) {
-                        putResult = clientAgent.operationFactory.getOperation(clientAgent.packageName, clientAgent.appId, clientAgent.userId)
-                                .putServiceCharacteristic(clientAgent.transactionId, devId, characteristicProfile);
+                        putResult = clientAgent.operationProvider.getOperation(clientAgent.context, clientAgent.connection, clientAgent.callback)
+                                .putServiceCharacteristic(clientAgent.callerId, devId, characteristicProfile);
                         Log.i("ProfileClient", "putServiceCharacteristic result is " + putResult);
                     } else {
                         Log.e("ProfileClient", "putServiceCharacteristic: invalid parameter.");
@@ -102,10 +102,10 @@ public final class HandoffCallback implements SuspendTaskObject.SuspendListener,
                     result = Boolean.FALSE;
                 } else {
                     boolean putResult = false;
-                    ProfileUtil.logCall("putServiceOfDevice", clientAgent.transactionId);
+                    ProfileUtil.logCall("putServiceOfDevice", clientAgent.callerId);
                     if (!TextUtils.isEmpty(devId) && serviceProfile != null) {
-                        putResult = clientAgent.operationFactory.getOperation(clientAgent.packageName, clientAgent.appId, clientAgent.userId)
-                                .putServiceOfDevice(clientAgent.transactionId, devId, serviceProfile);
+                        putResult = clientAgent.operationProvider.getOperation(clientAgent.context, clientAgent.connection, clientAgent.callback)
+                                .putServiceOfDevice(clientAgent.callerId, devId, serviceProfile);
                         Log.i("ProfileClient", "putServiceOfDevice result is " + putResult);
                     } else {
                         Log.e("ProfileClient", "putServiceOfDevice: invalid parameter.");
@@ -125,7 +125,7 @@ public final class HandoffCallback implements SuspendTaskObject.SuspendListener,
                     Log.e("HandoffInteglligentManagerNew", "deleteServiceOfDevice failed, because profileClient is null");
                 } else {
                     Bundle bundle2 = new Bundle();
-                    ProfileUtil.logCall("deleteServiceOfDevice with sid list", clientAgent.transactionId);
+                    ProfileUtil.logCall("deleteServiceOfDevice with sid list", clientAgent.callerId);
                     bundle = new Bundle();
                     // Argument checks run in order. An empty devId gives 2, a null or empty list
                     // gives 3, more than 20 ids give 4. Example: 21 ids give 4 and nothing is
@@ -140,12 +140,12 @@ public final class HandoffCallback implements SuspendTaskObject.SuspendListener,
                         Log.e("ProfileClient", "deleteServiceOfDevice: sidList over max num to delete");
                         bundle.putInt("retCode", 4);
                     } else {
-                        ProfileOperation profileOperation = clientAgent.operationFactory.getOperation(clientAgent.packageName, clientAgent.appId, clientAgent.userId);
+                        ProfileOperation profileOperation = clientAgent.operationProvider.getOperation(clientAgent.context, clientAgent.connection, clientAgent.callback);
                         // prepareOperation runs before the cast. The cast throws if the operation
                         // is not a ProfileBundleRequest.
                         clientAgent.prepareOperation(profileOperation);
                         Bundle deleteResult =
-                        		((ProfileBundleRequest) profileOperation).deleteServices(clientAgent.transactionId, str, list, bundle2);
+                        		((ProfileBundleRequest) profileOperation).deleteServices(clientAgent.callerId, str, list, bundle2);
                         if (deleteResult != null) {
                             bundle = deleteResult;
                         } else {
@@ -264,7 +264,7 @@ public final class HandoffCallback implements SuspendTaskObject.SuspendListener,
                 }
             // Any kind other than 0 forwards arg to the suspend connector as a StringCodeMessage.
             default:
-                ((SuspendTaskConnector) this.holder).handleMessage((StringCodeMessage) this.arg);
+                ((SuspendTaskConnector) this.holder).checkBusinessChannelResponse((StringCodeMessage) this.arg);
                 return;
         }
     }

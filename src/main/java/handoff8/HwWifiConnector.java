@@ -188,10 +188,10 @@ public final class HwWifiConnector {
             // Doubles each backslash, so a\b becomes a\\b.
             request1.ssid = config[0].replace("\\", "\\\\");
             // The BSSID comes from the local P2P MAC, not from the group info.
-            request1.bssid = CommUtils.macStringToBytes(p2pMacAddress);
-            request1.password = config[2];
-            request1.ip = IpManager.pollIp();
-            request1.groupOwnerHost = getGroupOwnerHost().orElse(null);
+            request1.goMac = CommUtils.macStringToBytes(p2pMacAddress);
+            request1.passphrase = config[2];
+            request1.gcIp = IpManager.pollIp();
+            request1.goIp = getGroupOwnerHost().orElse(null);
             try {
                 // If the frequency does not parse, channel keeps its initial value and the request
                 // is still sent.
@@ -200,7 +200,7 @@ public final class HwWifiConnector {
                 Log.e("handoff-HwWifiConnector", "get freq error! e: " + e.getMessage());
             }
             HandoffSinkP2pConnManager.getInstance().lastErrorCode = CommUtils.channelToFrequency(request1.channel);
-            HandoffSinkP2pConnManager.getInstance().started = CommUtils.isWifi24GhzChannel(CommUtils.channelToFrequency(request1.channel));
+            HandoffSinkP2pConnManager.getInstance().is24G = CommUtils.isWifi24GhzChannel(CommUtils.channelToFrequency(request1.channel));
             HandoffSinkRecoveryManager.getInstance().p2pConnectedChannel = request1.channel;
             request = Optional.of(request1);
         } else {

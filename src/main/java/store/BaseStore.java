@@ -25,6 +25,13 @@ public class BaseStore {
 
     public String targetDeviceId;
 
+    /**
+     * Name and udid of the target device, for kind 3 (a device to bring onto the network).
+     */
+    public String deviceName;
+
+    public String udid;
+
     public BaseStore(int kind, Object target) {
         this.kind = kind;
         if (kind == 2) {

@@ -49,7 +49,7 @@ public final class ConnectDialogView extends DetectViewBase {
     public void onClick(View view) {
         if (view != null && view.getId() == R.id.left_pc_button) {
             LogUtils.logInfo(TAG, "User click cancel button");
-            ConnectNotifyStateMachine.getInstance().handler.sendEmptyMessage(11);
+            ConnectNotifyStateMachine.getInstance().smHandler.sendEmptyMessage(11);
         }
     }
 }

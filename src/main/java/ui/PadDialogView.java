@@ -60,7 +60,7 @@ public final class PadDialogView extends DetectViewBase {
     public void onClick(View view) {
         if (view != null && view.getId() == R.id.known_pc_button) {
             LogUtils.logInfo(TAG, "User click known button");
-            ConnectNotifyStateMachine.getInstance().handler.sendEmptyMessage(13);
+            ConnectNotifyStateMachine.getInstance().smHandler.sendEmptyMessage(13);
         }
     }
 }

@@ -95,4 +95,12 @@ public final class HandoffRadioUtil {
         }
         return ((WifiManager) systemService).isWifiEnabled();
     }
+
+    /**
+     * Logs whether Bluetooth and Wi-Fi are on, before a connection is started.
+     */
+    public static void checkRadioState() {
+        boolean wifiOn = OneHopApplication.themeContext != null && isWifiEnabled2(OneHopApplication.themeContext);
+        AppLogger.info(TAG, "checkRadioState: bluetooth " + isBluetoothEnabled() + ", wifi " + wifiOn);
+    }
 }

@@ -255,20 +255,20 @@ public final class HandoffSecurity
 	/**
 	 * The secret is copied on the way in and out, so callers cannot change the stored array.
 	 */
-	public static final class SharedSecretResult
+	public static final class SharedResult
 	{
-		public String publicKeyHex;
+		public String publicKey;
 
 		public byte[] secret;
 
-		public SharedSecretResult(String publicKeyHex, byte[] secret)
+		public SharedResult(String publicKey, byte[] secret)
 		{
-			this.publicKeyHex = publicKeyHex;
+			this.publicKey = publicKey;
 			if (secret != null)
 				this.secret = secret.clone();
 		}
 
-		public final byte[] getSecret()
+		public final byte[] getSharedKey()
 		{
 			if (secret != null)
 			{
@@ -285,7 +285,7 @@ public final class HandoffSecurity
 	 * Same agreement as computeDhSecret, but it returns the local public key with the secret and
 	 * leaves the static localPublicKeyHex untouched.
 	 */
-	public static SharedSecretResult computeSharedResult(String prime, String generator, String otherPublicKey)
+	public static SharedResult computeSharedResult(String prime, String generator, String otherPublicKey)
 			throws CryptoException
 	{
 
@@ -313,7 +313,7 @@ public final class HandoffSecurity
 				keyAgreement.doPhase(other, true);
 			}
 			byte[] secret = keyAgreement.generateSecret();
-			return new SharedSecretResult(keyPairResult.publicKeyHex, secret);
+			return new SharedResult(keyPairResult.publicKeyHex, secret);
 		}
 		catch (InvalidAlgorithmParameterException | InvalidKeyException
 				| InvalidKeySpecException | NoSuchAlgorithmException | CryptoException e)

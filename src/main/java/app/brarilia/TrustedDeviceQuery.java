@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 import async.ClientAgent;
 
-import function.ProfileFunction;
+import callback.ProfileFunction;
 
 /**
  * mode 0 yields an Integer group-type code, and any other mode yields a Boolean trust flag. Both

@@ -62,8 +62,14 @@ public final class SinkContinuityManager {
      * fire for a channel that is already gone.
      */
     public CmdChannelReceiver cmdListener = new CmdChannelReceiver() {
+        /**
+         * The command channel last reported connected; its loss is what the continuity is told.
+         */
+        public HandoffChannel connectedChannel;
+
         @Override
-        public void onCmdChannelDisconnected(HandoffChannel handoffChannel) {
+        public void onCmdChannelDisconnected() {
+            HandoffChannel handoffChannel = connectedChannel;
             LogUtils.logInfo(TAG, "onCmdChannelDisconnected");
             if (businessType == BusinessType.WEB && handler != null) {
                 handler.removeMessages(1);
@@ -84,8 +90,8 @@ public final class SinkContinuityManager {
         }
 
         @Override
-        public void onCmdChannelConnected() {
-
+        public void onCmdChannelConnected(HandoffChannel handoffChannel) {
+            connectedChannel = handoffChannel;
         }
     };
 
@@ -328,8 +334,8 @@ public final class SinkContinuityManager {
                         Continuity current = continuity;
                         if (current != null) {
                             IntStringMessage2 transferPara = new IntStringMessage2();
-                            transferPara.intValue = 1;
-                            transferPara.stringValue = str;
+                            transferPara.code = 1;
+                            transferPara.text = str;
                             ContinuityServer server = current.server;
                             if (server != null) {
                                 server.send(transferPara);

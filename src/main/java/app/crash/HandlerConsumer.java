@@ -251,7 +251,7 @@ public final class HandlerConsumer implements Consumer {
                 return;
             case 14:
                 LocalDevicePhoneManager.CommandRequest commandRequest = (LocalDevicePhoneManager.CommandRequest) this.value;
-                ServiceBase serviceBase = (HandoffSdkService) obj;
+                ServiceBase serviceBase = (ServiceBase) obj;
                 serviceBase.onHandoffResult(commandRequest.serviceType, commandRequest.command, commandRequest.payload);
                 return;
             case 15:

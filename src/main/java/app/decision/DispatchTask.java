@@ -100,7 +100,7 @@ public final class DispatchTask implements Runnable {
                 byte[] clientMsg = (byte[]) dispatchTaskObj4;
                 // Each run of this kind replaces transferTask with a new holder around
                 // emptyCallback.
-                fileManager.transferTask = new CallbackHolder(fileManager.emptyCallback);
+                fileManager.transferTask = new CallbackHolder(fileManager.transferCallback);
                 fileManager.peerDeviceId = peerDeviceIdVal;
                 // localDeviceId is derived from the peer's id, not read from this device.
                 fileManager.localDeviceId = CollaborationUtils.stripMacColons(peerDeviceIdVal);
@@ -125,10 +125,10 @@ public final class DispatchTask implements Runnable {
                     // The copy is made but not kept.
                     Arrays.copyOf(serverMsg, serverMsg.length);
                 }
-                // A copy is stored, so later writes to the caller's array do not reach
-                // clientSendMsg.
+                // The manager keeps no client message (nothing reads one), so this copy is not
+                // kept either.
                 if (clientMsg != null) {
-                    fileManager.clientSendMsg = Arrays.copyOf(clientMsg, clientMsg.length);
+                    Arrays.copyOf(clientMsg, clientMsg.length);
                 }
                 return;
             default:

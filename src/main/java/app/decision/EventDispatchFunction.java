@@ -55,14 +55,13 @@ public final class EventDispatchFunction implements Function {
         if (callback != null && timeout > 0) {
             client.pendingCalls.put(callbackTag, callback);
             client.handler
-                    .postDelayed(new androidx.emoji2.text.f_2(client, wrappedCallback, callbackTag,
-                            1), timeout);
+                    .postDelayed(() -> client.pendingCalls.remove(callbackTag), timeout);
         }
         DecisionService decisionService = connection.getApi();
         if (decisionService != null) {
             try {
                 decisionService
-                        .executeEvent(eventData, wrappedCallback);
+                        .requestDecision(eventData, wrappedCallback);
                 success = true;
             } catch (Exception e) {
                 DecisionLog.logError("DeprecatedClient", "Exception in execute event");

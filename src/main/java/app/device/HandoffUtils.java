@@ -29,7 +29,6 @@ import android.widget.ImageView;
 
 import androidx.lifecycle.ViewModelStoreOwner;
 
-import aztec.AztecHelper;
 import app.bits.BitArray;
 import com.google.zxing.common.BitMatrix;
 import app.handoff.channel.ModelChannel;
@@ -37,27 +36,10 @@ import compat.AppOpsCompat;
 import compat.AppOpsHelper;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
-import coroutines.CompletedContinuation;
-import coroutines.CompletedExceptionally;
-import coroutines.CoroutineDispatcher;
-import coroutines.CoroutineExceptionHandler;
-import coroutines.CoroutineExceptions;
-import coroutines.EventLoop;
-import coroutines.Job;
-import coroutines.ThreadLocalEventLoop;
-import coroutines.UndispatchedCoroutine;
-import dispatch.DispatchedContinuation;
-import dispatch.ThreadContextKt;
 import kotlin.jvm.functions.Function1;
 import app.handoff11.AppLogger;
 import app.handoff15.HandoffManager;
-import markers.NamedMarker;
 import app.handoff.model.PairDevice;
-import bitstream.optimal.BitsCommand;
-import bitstream.optimal.Command;
-import bitstream.optimal.CostComparator;
-import bitstream.optimal.CostTables;
-import bitstream.optimal.ParseState;
 import handoff4.PadCommonUtils;
 import protocol.FileInfo;
 import protocol.FileListMessage;
@@ -82,6 +64,7 @@ import util.MessageData;
 import app.viewtree.ViewTreeIds;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.aztec.AztecWriter;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.CharacterSetECI;
 import com.google.zxing.qrcode.encoder.ByteMatrix;
@@ -146,21 +129,13 @@ public class HandoffUtils implements Encoder, VideoBrowser {
     public static byte[] keyBytes;
     public static String encryptCbcKey;
     public static String hexKeyString;
-    public static final NamedMarker UNDEFINED;
-    public static final NamedMarker REUSABLE_CLAIMED;
     public static final String[] IMAGE_EXTENSIONS;
-    public static final NamedMarker REMOVED_TASK;
-    public static final NamedMarker CLOSED_EMPTY;
 
     static {
         INITIAL_VALUE = 0;
         // -1 means no tag classified yet; parseNfcTagType only ever sets 0 or 1.
         nfcTagType = -1;
-        UNDEFINED = new NamedMarker("UNDEFINED", 2);
-        REUSABLE_CLAIMED = new NamedMarker("REUSABLE_CLAIMED", 2);
         IMAGE_EXTENSIONS = new String[]{".jpg", ".jpeg", ".bmp", ".gif", ".png", ".webp"};
-        REMOVED_TASK = new NamedMarker("REMOVED_TASK", 2);
-        CLOSED_EMPTY = new NamedMarker("CLOSED_EMPTY", 2);
     }
 
     /**
@@ -298,30 +273,6 @@ public class HandoffUtils implements Encoder, VideoBrowser {
                 LogUtils.logInfo("handoff - ConnectUtils", "invalid device type");
                 return "00E";
         }
-    }
-
-    /**
-     * Sends th to the context's CoroutineExceptionHandler when there is one, otherwise to the
-     * uncaught handler. If the handler itself throws something other than th, that failure is
-     * wrapped with th attached as suppressed and passed on instead, so neither is lost.
-     */
-    public static final void handleCoroutineException(CoroutineContext coroutineContext, Throwable th) {
-        try {
-            CoroutineExceptionHandler coroutineExceptionHandler = coroutineContext.get(CoroutineExceptionHandler.Key.INSTANCE);
-            if (coroutineExceptionHandler != null) {
-                coroutineExceptionHandler.handleException(coroutineContext, th);
-                return;
-            }
-        } catch (Throwable th2) {
-            if (th != th2) {
-                RuntimeException runtimeException = new RuntimeException("Exception while trying to handle coroutine exception", th2);
-                addSuppressedException(runtimeException, th);
-                th = runtimeException;
-            }
-            CoroutineExceptions.handleUncaught(coroutineContext, th);
-            return;
-        }
-        CoroutineExceptions.handleUncaught(coroutineContext, th);
     }
 
     /**
@@ -975,10 +926,10 @@ public class HandoffUtils implements Encoder, VideoBrowser {
      * Each browser is locked on its own monitor in turn, never two at once. A request is cleared
      * only if stop reports success, so one that refuses stays in place.
      */
-    public static void stopHandoffContentServer(Context context, ModelChannel modelChannel) {
+    public static void stopBatchContentRequest(Context context, ModelChannel modelChannel) {
         FileImageBrowser imageBrowser = FileImageBrowser.getInstance(context);
         synchronized (imageBrowser) {
-            LogUtils.logInfo("Handoff-FileImageBrowser", "start into stopHandoffContentServer");
+            LogUtils.logInfo("Handoff-FileImageBrowser", "start into stopBatchContentRequest");
             HandoffContentServer request = imageBrowser.batchRequest;
             if (request != null && request.stop(modelChannel)) {
                 imageBrowser.batchRequest = null;
@@ -1000,7 +951,7 @@ public class HandoffUtils implements Encoder, VideoBrowser {
         }
         FileVideoBrowser videoBrowser = FileVideoBrowser.getInstance(context);
         synchronized (videoBrowser) {
-            LogUtils.logInfo("Handoff-FileVideoBrowser", "start into stopHandoffContentServer");
+            LogUtils.logInfo("Handoff-FileVideoBrowser", "start into stopBatchContentRequest");
             HandoffContentServer request = videoBrowser.batchServer;
             if (request != null && request.stop(modelChannel)) {
                 videoBrowser.batchServer = null;
@@ -1347,119 +1298,6 @@ public class HandoffUtils implements Encoder, VideoBrowser {
         lastIndex++;
         t.setStackTrace(Arrays.copyOfRange(stackTrace, lastIndex, length));
         return t;
-    }
-
-    /**
-     * Turns CompletedExceptionally back into a failed Result; any other state is wrapped as a
-     * success.
-     */
-    public static final Object toResultWrapper(Object obj) {
-        return obj instanceof CompletedExceptionally
-                ? Result.constructor_impl(createFailure(((CompletedExceptionally) obj).cause))
-                : Result.constructor_impl(obj);
-    }
-
-    /**
-     * Resumes continuation with obj, a Result, in cancellable mode. function1, if given, is stored
-     * with the value; on the inline path it is called when the job is no longer active.
-     */
-    public static final void resumeCoroutine(Continuation continuation, Object obj, Function1 function1) {
-        if (continuation instanceof DispatchedContinuation) {
-            DispatchedContinuation dispatchedContinuation = (DispatchedContinuation) continuation;
-            Object wrapCompletion = wrapCompletion(obj, function1);
-            CoroutineDispatcher coroutineDispatcher = dispatchedContinuation.dispatcher;
-            dispatchedContinuation.getContext();
-            boolean dispatchNeeded = coroutineDispatcher.isDispatchNeeded();
-            boolean cancelled = true;
-            // When the dispatcher wants its own thread, the wrapped state and mode 1 are stored on
-            // the continuation before dispatching, so the task can read them when it runs.
-            if (dispatchNeeded) {
-                dispatchedContinuation._state = wrapCompletion;
-                dispatchedContinuation.resumeMode = 1;
-                dispatchedContinuation.dispatcher.dispatch(dispatchedContinuation.getContext(), dispatchedContinuation);
-            } else {
-                ThreadLocalEventLoop threadLocalEventLoop = ThreadLocalEventLoop.INSTANCE;
-                EventLoop eventLoop = ThreadLocalEventLoop.getEventLoop();
-                // A running unconfined loop on this thread means a resume is already on the stack.
-                // Queueing instead of resuming inline keeps nested resumes from growing the stack.
-                if (eventLoop.isUnconfinedLoopActive()) {
-                    dispatchedContinuation._state = wrapCompletion;
-                    dispatchedContinuation.resumeMode = 1;
-                    eventLoop.dispatchUnconfined(dispatchedContinuation);
-                } else {
-                    // Marks this thread's loop as running unconfined, so resumes made from inside
-                    // the continuation are queued. Every exit path must decrement the count
-                    // exactly once.
-                    eventLoop.incrementUseCount(true);
-                    try {
-                        Job job = dispatchedContinuation.getContext().get(Job.Key.INSTANCE);
-                        // An inactive job resumes the continuation with its CancellationException
-                        // instead of obj, after passing that exception to the cancellation
-                        // callback.
-                        if (job != null && !job.isActive()) {
-                            CancellationException cancellationException = job.getCancellationException();
-                            if (wrapCompletion instanceof CompletedContinuation) {
-                                ((CompletedContinuation) wrapCompletion).onCancellation.invoke(cancellationException);
-                            }
-                            dispatchedContinuation.resumeWith(Result.constructor_impl(createFailure(cancellationException)));
-                        } else {
-                            cancelled = false;
-                        }
-                        if (!cancelled) {
-                            Continuation continuation2 = dispatchedContinuation.continuation;
-                            Object countOrElement = dispatchedContinuation.countOrElement;
-                            CoroutineContext context2 = continuation2.getContext();
-                            // The coroutine's thread-context elements are installed for the
-                            // duration of the resume and restored in the finally block.
-                            Object updateThreadContext = ThreadContextKt.updateThreadContext(context2, countOrElement);
-                            UndispatchedCoroutine updateUndispatchedCompletion;
-                            if (updateThreadContext != ThreadContextKt.UNDEFINED) {
-                                updateUndispatchedCompletion = AppLogger.updateUndispatchedCompletion(continuation2, context2, updateThreadContext);
-                            } else {
-                                updateUndispatchedCompletion = null;
-                            }
-                            try {
-                                dispatchedContinuation.continuation.resumeWith(obj);
-                            } finally {
-                                if (updateUndispatchedCompletion != null) {
-                                    throw null;
-                                }
-                                ThreadContextKt.restoreThreadContext(context2, updateThreadContext);
-                            }
-                        }
-                        // Drains the resumes queued while this one ran, before the loop is
-                        // released.
-                        while (eventLoop.processUnconfinedEvent()) {}
-                    } catch (Throwable th) {
-                        try {
-                            // Failures from the resume go to handleFatalException. If that throws
-                            // too, the use count is released before rethrowing.
-                            dispatchedContinuation.handleFatalException(th, null);
-                        } catch (Throwable th2) {
-                            eventLoop.decrementUseCount(true);
-                            throw th2;
-                        }
-                    }
-                    eventLoop.decrementUseCount(true);
-                }
-            }
-        } else {
-            continuation.resumeWith(obj);
-        }
-    }
-
-    public static final Object wrapCompletion(Object state, Function1 onCancellation) {
-        // Maps a Result to the stored state. A failure becomes CompletedExceptionally, a success
-        // with a callback becomes CompletedContinuation, and a plain success stays as it is.
-        Throwable exception = Result.exceptionOrNull_impl(state);
-        if (exception == null) {
-            if (onCancellation != null) {
-                state = new CompletedContinuation(state, onCancellation);
-            }
-        } else {
-            state = new CompletedExceptionally(exception);
-        }
-        return state;
     }
 
     public static int getSystemPropertyInt(String name, int defaultValue, int minValue, int maxValue, int flags) {
@@ -2384,396 +2222,8 @@ public class HandoffUtils implements Encoder, VideoBrowser {
      * throws NumberFormatException even for a wrong format.
      */
     public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map hints) {
-        EncodeHintType charsetHint = EncodeHintType.CHARACTER_SET;
-        Charset charset;
-        if (hints.containsKey(charsetHint)) {
-            charset = Charset.forName(hints.get(charsetHint).toString());
-        } else {
-            charset = null;
-        }
-        EncodeHintType correctionHint = EncodeHintType.ERROR_CORRECTION;
-        int eccPercent = hints.containsKey(correctionHint) ? Integer.parseInt(hints.get(correctionHint).toString()) : 33;
-        EncodeHintType layersHint = EncodeHintType.AZTEC_LAYERS;
-        int userSpecifiedLayers;
-        if (hints.containsKey(layersHint)) {
-            userSpecifiedLayers = Integer.parseInt(hints.get(layersHint).toString());
-        } else {
-            userSpecifiedLayers = 0;
-        }
-        if (format != BarcodeFormat.AZTEC) {
-            throw new IllegalArgumentException("Can only encode AZTEC, but got " + format);
-        }
-        byte[] bytes = contents.getBytes(charset != null ? charset : StandardCharsets.ISO_8859_1);
-        CostTables tables = new CostTables(bytes, charset);
-        ParseState initialState = ParseState.INITIAL;
-        if (charset != null) {
-            CharacterSetECI characterSetECI = CharacterSetECI.getCharacterSetECI(charset);
-            if (characterSetECI == null) {
-                throw new IllegalArgumentException("No ECI code for character set " + charset);
-            }
-            int eciValue = characterSetECI.getValue();
-            // The ECI starts with a shift into mode 4 writing value 0. A 3-bit digit count
-            // follows, then each decimal digit as the 4-bit value digit + 2. For ECI 26 that is
-            // count 2, then 4 and 8, which takes 2 * 4 + 3 = 11 bits.
-            Command token = initialState.shiftAndAppend(4, 0).token;
-            BitsCommand eciToken;
-            int addedBits;
-            if (eciValue < 0) {
-                Objects.requireNonNull(token);
-                eciToken = new BitsCommand(token, 0, 3);
-                addedBits = 3;
-            } else {
-                if (eciValue > 999999) {
-                    throw new IllegalArgumentException("ECI code must be between 0 and 999999");
-                }
-                byte[] eciDigits = Integer.toString(eciValue).getBytes(StandardCharsets.ISO_8859_1);
-                int digitCount = eciDigits.length;
-                Objects.requireNonNull(token);
-                eciToken = new BitsCommand(token, digitCount, 3);
-                for (byte digit : eciDigits) {
-                    eciToken = new BitsCommand(eciToken, digit - 48 + 2, 4);
-                }
-                addedBits = eciDigits.length * 4 + 3;
-            }
-            initialState = new ParseState(eciToken, initialState.mode, 0, initialState.bitCount + addedBits);
-        }
-        // Keep the cheapest candidate encodings while walking the input.
-        Collection collection = Collections.singletonList(initialState);
-        int index = 0;
-        int maxLayers;
-        while (true) {
-            byte[] text = tables.text;
-            int length = text.length;
-            maxLayers = 32;
-            if (index >= length) {
-                break;
-            }
-            int nextIndex = index + 1;
-            byte nextChar;
-            if (nextIndex < text.length) {
-                nextChar = text[nextIndex];
-            } else {
-                nextChar = 0;
-            }
-            byte currentChar = text[index];
-            int pairCode;
-            // The pairs CR LF, ". ", ", " and ": " get a single code in mode 4 (pairCode 2 to 5).
-            // Any other byte has pairCode 0 and is encoded alone. Past the end nextChar is 0,
-            // which never completes a pair.
-            if (currentChar != 13) {
-                if (currentChar != 44) {
-                    if (currentChar != 46) {
-                        if (currentChar == 58 && nextChar == 32) {
-                            pairCode = 5;
-                        } else {
-                            pairCode = 0;
-                        }
-                    } else if (nextChar == 32) {
-                        pairCode = 3;
-                    } else {
-                        pairCode = 0;
-                    }
-                } else if (nextChar == 32) {
-                    pairCode = 4;
-                } else {
-                    pairCode = 0;
-                }
-            } else if (nextChar == 10) {
-                pairCode = 2;
-            } else {
-                pairCode = 0;
-            }
-            if (pairCode > 0) {
-                LinkedList<ParseState> list = new LinkedList<>();
-                for (ParseState state : (Collection<ParseState>) collection) {
-                    ParseState stateNoBinary = state.endBinaryShift(index);
-                    // Each surviving state branches into every way of writing the pair. These are
-                    // a latch or a shift to mode 4 (no shift when already in it), two mode-2 codes
-                    // for ". " and ", " (16 - pairCode, then 1), or two more bytes of an open
-                    // binary shift.
-                    list.add(stateNoBinary.latchAndAppend(4, pairCode));
-                    if (state.mode != 4) {
-                        list.add(stateNoBinary.shiftAndAppend(4, pairCode));
-                    }
-                    if (pairCode == 3 || pairCode == 4) {
-                        list.add(stateNoBinary.latchAndAppend(2, 16 - pairCode).latchAndAppend(2, 1));
-                    }
-                    if (state.binaryShiftByteCount > 0) {
-                        list.add(state.addBinaryShiftChar(index).addBinaryShiftChar(nextIndex));
-                    }
-                }
-                collection = CostTables.simplifyStates(list);
-                // A pair consumes two bytes: index moves to the second one here and past it at the
-                // bottom of the loop.
-                index = nextIndex;
-            } else {
-                LinkedList<ParseState> list = new LinkedList<>();
-                for (ParseState state : (Collection<ParseState>) collection) {
-                    char ch = (char) (tables.text[index] & 0xff);
-                    boolean charInCurrentTable = CostTables.CHAR_MAP[state.mode][ch] > 0;
-                    ParseState stateNoBinary = null;
-                    for (int mode = 0; mode <= 4; mode++) {
-                        int charInMode = CostTables.CHAR_MAP[mode][ch];
-                        if (charInMode > 0) {
-                            if (stateNoBinary == null) {
-                                stateNoBinary = state.endBinaryShift(index);
-                            }
-                            // If the byte is already in the current mode, latching elsewhere is
-                            // tried only for mode 2. Otherwise every mode holding the byte is
-                            // tried by latch, and by shift where SHIFT_TABLE allows one.
-                            if (!charInCurrentTable || mode == state.mode || mode == 2) {
-                                list.add(stateNoBinary.latchAndAppend(mode, charInMode));
-                            }
-                            if (!charInCurrentTable && CostTables.SHIFT_TABLE[state.mode][mode] >= 0) {
-                                list.add(stateNoBinary.shiftAndAppend(mode, charInMode));
-                            }
-                        }
-                    }
-                    // A byte the current mode can write, with no binary shift open, does not need
-                    // the binary-shift branch.
-                    if (state.binaryShiftByteCount <= 0 && CostTables.CHAR_MAP[state.mode][ch] != 0) {
-                        continue;
-                    }
-                    list.add(state.addBinaryShiftChar(index));
-                }
-                collection = CostTables.simplifyStates(list);
-            }
-            index++;
-        }
-        ParseState bestState = Collections.min(collection, new CostComparator());
-        byte[] text = tables.text;
-        Objects.requireNonNull(bestState);
-        ArrayList tokens = new ArrayList<>();
-        // Tokens are linked newest first, so they are collected backwards and appended to bits
-        // from the end of the list.
-        for (Command token = bestState.endBinaryShift(text.length).token; token != null; token = token.previous) {
-            tokens.add(token);
-        }
-        BitArray bits = new BitArray();
-        int size = tokens.size();
-        while (--size >= 0) {
-            ((Command) tokens.get(size)).appendTo(bits, text);
-        }
-        int bitsSize = bits.size;
-        // Integer percent of the data bits, plus 11 for the mode message: 200 data bits at 33%
-        // give 66 + 11 = 77 extra bits.
-        int eccBits = eccPercent * bitsSize / 100;
-        int compactBase = 11;
-        int eccAndOverhead = eccBits + 11;
-        int totalSizeBits = bitsSize + eccAndOverhead;
-        boolean compact;
-        int layers;
-        int totalBitsInLayer;
-        int wordSize;
-        BitArray stuffedBits;
-        search: {
-            if (userSpecifiedLayers == 0) {
-                wordSize = 0;
-                stuffedBits = null;
-                // layerIndex 0 to 3 tries compact symbols of 1 to 4 layers, then 4 to 32 tries
-                // full symbols of that many layers, so full symbols of 1 to 3 layers are never
-                // chosen here. Capacity is (16 * layers + 88) * layers bits for compact and (16 *
-                // layers + 112) * layers for full. That gives 104 bits for one compact layer and
-                // 704 for four full layers.
-                for (int layerIndex = 0; layerIndex <= 32; layerIndex++) {
-                    compact = layerIndex <= 3;
-                    if (compact) {
-                        layers = layerIndex + 1;
-                    } else {
-                        layers = layerIndex;
-                    }
-                    totalBitsInLayer = (layers * 16 + (compact ? 88 : 112)) * layers;
-                    if (totalSizeBits <= totalBitsInLayer) {
-                        // Bit stuffing depends only on the word size, so it is redone only when
-                        // the word size changes between candidate sizes.
-                        if (stuffedBits == null || wordSize != AztecHelper.WORD_SIZE[layers]) {
-                            wordSize = AztecHelper.WORD_SIZE[layers];
-                            stuffedBits = AztecHelper.stuffBits(bits, wordSize);
-                        }
-                        // Bits left over after the last whole codeword cannot hold data. A compact
-                        // symbol also caps the data at 64 words.
-                        int usableBitsInLayers = totalBitsInLayer - totalBitsInLayer % wordSize;
-                        if ((!compact || stuffedBits.size <= wordSize * 64) && stuffedBits.size + eccAndOverhead <= usableBitsInLayers) {
-                            break search;
-                        }
-                    }
-                }
-                throw new IllegalArgumentException("Data too large for an Aztec code");
-            }
-            compact = userSpecifiedLayers < 0;
-            layers = Math.abs(userSpecifiedLayers);
-            // maxLayers is 32, and compact symbols allow at most 4.
-            if (layers > (compact ? 4 : maxLayers)) {
-                throw new IllegalArgumentException(String.format("Illegal value %s for layers",
-                        Integer.valueOf(userSpecifiedLayers)));
-            }
-            totalBitsInLayer = (layers * 16 + (compact ? 88 : 112)) * layers;
-            wordSize = AztecHelper.WORD_SIZE[layers];
-            int usableBitsInLayers = totalBitsInLayer - totalBitsInLayer % wordSize;
-            stuffedBits = AztecHelper.stuffBits(bits, wordSize);
-            int stuffedSize = stuffedBits.size;
-            if (eccAndOverhead + stuffedSize > usableBitsInLayers) {
-                throw new IllegalArgumentException("Data to large for user specified layer");
-            }
-            if (compact && stuffedSize > wordSize * 64) {
-                throw new IllegalArgumentException("Data to large for user specified layer");
-            }
-        }
-        BitArray messageBits = AztecHelper.generateCheckWords(stuffedBits, totalBitsInLayer, wordSize);
-        int messageSizeInWords = stuffedBits.size / wordSize;
-        BitArray modeMessage = new BitArray();
-        BitArray modeMessageChecked;
-        if (compact) {
-            // The mode message stores layers - 1 and words - 1. Compact uses 2 + 6 bits, brought
-            // to 28 with check words; full uses 5 + 11 bits, brought to 40.
-            modeMessage.appendBits(layers - 1, 2);
-            messageSizeInWords--;
-            modeMessage.appendBits(messageSizeInWords, 6);
-            modeMessageChecked = AztecHelper.generateCheckWords(modeMessage, 28, 4);
-        } else {
-            modeMessage.appendBits(layers - 1, 5);
-            messageSizeInWords--;
-            modeMessage.appendBits(messageSizeInWords, 11);
-            modeMessageChecked = AztecHelper.generateCheckWords(modeMessage, 40, 4);
-        }
-        // Side length before reference lines is 11 + 4 * layers for compact and 14 + 4 * layers
-        // for full, so one compact layer gives 15 modules.
-        int baseMatrixSize = layers * 4 + (!compact ? 14 : compactBase);
-        int[] alignmentMap = new int[baseMatrixSize];
-        int matrixSize;
-        if (compact) {
-            for (int i = 0; i < baseMatrixSize; i++) {
-                alignmentMap[i] = i;
-            }
-            matrixSize = baseMatrixSize;
-        } else {
-            int origCenter = baseMatrixSize / 2;
-            // Full symbols insert one reference line on each side for every 15 modules out from
-            // the centre: four layers stay 31 wide, and five layers grow from 34 to 37.
-            // alignmentMap maps each data coordinate to its module, skipping those lines.
-            matrixSize = (origCenter - 1) / 15 * 2 + (baseMatrixSize + 1);
-            int newCenter = matrixSize / 2;
-            for (int i = 0; i < origCenter; i++) {
-                int newOffset = i / 15 + i;
-                alignmentMap[origCenter - i - 1] = newCenter - newOffset - 1;
-                alignmentMap[origCenter + i] = newOffset + newCenter + 1;
-            }
-        }
-        BitMatrix matrix = new BitMatrix(matrixSize, matrixSize);
-        int rowOffset = 0;
-        for (int layer = 0; layer < layers; layer++) {
-            // Each layer is two modules thick and is filled as four sides in turn, each side
-            // holding rowSize * 2 bits. The next layer starts 8 * rowSize bits later and is four
-            // modules shorter per side.
-            int rowSize = (layers - layer) * 4 + (compact ? 9 : 12);
-            for (int j = 0; j < rowSize; j++) {
-                int columnOffset = j * 2;
-                for (int k = 0; k < 2; k++) {
-                    if (messageBits.get(rowOffset + columnOffset + k)) {
-                        int layerOffset = layer * 2;
-                        matrix.set(alignmentMap[layerOffset + k], alignmentMap[layerOffset + j]);
-                    }
-                    if (messageBits.get(rowSize * 2 + rowOffset + columnOffset + k)) {
-                        int layerOffset = layer * 2;
-                        matrix.set(alignmentMap[layerOffset + j], alignmentMap[baseMatrixSize - 1 - layerOffset - k]);
-                    }
-                    if (messageBits.get(rowSize * 4 + rowOffset + columnOffset + k)) {
-                        int layerOffset = baseMatrixSize - 1 - layer * 2;
-                        matrix.set(alignmentMap[layerOffset - k], alignmentMap[layerOffset - j]);
-                    }
-                    if (messageBits.get(rowSize * 6 + rowOffset + columnOffset + k)) {
-                        int layerOffset = layer * 2;
-                        matrix.set(alignmentMap[baseMatrixSize - 1 - layerOffset - j], alignmentMap[layerOffset + k]);
-                    }
-                }
-            }
-            rowOffset += rowSize * 8;
-        }
-        int center = matrixSize / 2;
-        if (compact) {
-            // Mode message bits go around the bullseye, 7 per side for compact and 10 per side for
-            // full. In the full case, i / 5 skips the centre reference line after the fifth bit.
-            for (int i = 0; i < 7; i++) {
-                int position = center - 3 + i;
-                if (modeMessageChecked.get(i)) {
-                    matrix.set(position, center - 5);
-                }
-                if (modeMessageChecked.get(i + 7)) {
-                    matrix.set(center + 5, position);
-                }
-                if (modeMessageChecked.get(20 - i)) {
-                    matrix.set(position, center + 5);
-                }
-                if (modeMessageChecked.get(27 - i)) {
-                    matrix.set(center - 5, position);
-                }
-            }
-        } else {
-            for (int i = 0; i < 10; i++) {
-                int position = i / 5 + (center - 5 + i);
-                if (modeMessageChecked.get(i)) {
-                    matrix.set(position, center - 7);
-                }
-                if (modeMessageChecked.get(i + 10)) {
-                    matrix.set(center + 7, position);
-                }
-                if (modeMessageChecked.get(29 - i)) {
-                    matrix.set(position, center + 7);
-                }
-                if (modeMessageChecked.get(39 - i)) {
-                    matrix.set(center - 7, position);
-                }
-            }
-        }
-        if (compact) {
-            AztecHelper.drawBullsEye(matrix, center, 5);
-        } else {
-            AztecHelper.drawBullsEye(matrix, center, 7);
-            // Reference grid lines every 16 modules.
-            int i = 0;
-            int j = 0;
-            while (i < baseMatrixSize / 2 - 1) {
-                // Reference lines run every 16 modules from the centre in both directions. Along
-                // each line only every second module is set, starting at the centre's parity.
-                for (int k = center & 1; k < matrixSize; k += 2) {
-                    int lowLine = center - j;
-                    matrix.set(lowLine, k);
-                    int highLine = center + j;
-                    matrix.set(highLine, k);
-                    matrix.set(k, lowLine);
-                    matrix.set(k, highLine);
-                }
-                i += 15;
-                j += 16;
-            }
-        }
-        int inputWidth = matrix.width;
-        int inputHeight = matrix.height;
-        int outputWidth = Math.max(width, inputWidth);
-        int outputHeight = Math.max(height, inputHeight);
-        // Scales by the largest whole factor that fits and centres the result. A 15-module code in
-        // 100 x 100 scales by 6, uses 90 and pads 5 on each side. A requested size below the code
-        // size yields the code at scale 1.
-        int multiple = Math.min(outputWidth / inputWidth, outputHeight / inputHeight);
-        int leftPadding = (outputWidth - inputWidth * multiple) / 2;
-        int topPadding = (outputHeight - inputHeight * multiple) / 2;
-        BitMatrix output = new BitMatrix(outputWidth, outputHeight);
-        int inputY = 0;
-        while (inputY < inputHeight) {
-            int outputX = leftPadding;
-            int inputX = 0;
-            while (inputX < inputWidth) {
-                if (matrix.get(inputX, inputY)) {
-                    output.setRegion(outputX, topPadding, multiple, multiple);
-                }
-                inputX++;
-                outputX += multiple;
-            }
-            inputY++;
-            // topPadding serves as the running output row.
-            topPadding += multiple;
-        }
-        return output;
+        // The Aztec symbol is built by the zxing library's writer.
+        return new AztecWriter().encode(contents, format, width, height, hints);
     }
 
     /**

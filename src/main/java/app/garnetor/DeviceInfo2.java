@@ -6,6 +6,9 @@ package app.garnetor;
 public final class DeviceInfo2 {
     public String name;
 
+    /** The device's id from its profile (the PC's udid). */
+    public String deviceId;
+
     public String address;
     public int port;
     public int state;

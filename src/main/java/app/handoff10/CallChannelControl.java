@@ -10,7 +10,7 @@ public interface CallChannelControl {
 
     boolean isConnected();
 
-    void setMute(boolean muted);
+    void setMuted(boolean muted);
 
     void start();
 
@@ -18,5 +18,5 @@ public interface CallChannelControl {
 
     void release();
 
-    void reset();
+    void hold();
 }

@@ -18,7 +18,7 @@ public final class ControlPanelCheckListener implements CompoundButton.OnChecked
         // Only changes made while the button is pressed, that is by a user tap, reach setMuted;
         // setChecked calls from code are ignored.
         if (compoundButton.isPressed()) {
-            this.activity.panelControl.setMuted(isChecked);
+            this.activity.capsuleFunction.setMuted(isChecked);
         }
     }
 }

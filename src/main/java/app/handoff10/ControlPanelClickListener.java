@@ -40,13 +40,13 @@ public final class ControlPanelClickListener implements View.OnClickListener{
                 return;
             }
             case 1:
-                this.activity.panelControl.stop();
+                this.activity.capsuleFunction.stop();
                 return;
             case 2:
                 // Start only while connected; action 4 below does the opposite and holds only
                 // while not connected.
-                if (this.activity.panelControl.isConnected()) {
-                    this.activity.panelControl.start();
+                if (this.activity.capsuleFunction.isConnected()) {
+                    this.activity.capsuleFunction.start();
                 }
                 return;
             case 3: {
@@ -56,19 +56,19 @@ public final class ControlPanelClickListener implements View.OnClickListener{
                 layout.expanded = !layout.expanded;
                 layout.animator.start();
                 boolean expanded = layout.expanded;
-                this.activity.setExpandState(expanded);
-                this.activity.refreshExpandView(expanded);
+                this.activity.rotateExpandButton(expanded);
+                this.activity.fadeCurrentState(expanded);
                 return;
             }
             case 4:
-                if (!this.activity.panelControl.isConnected()) {
-                    this.activity.panelControl.hold();
+                if (!this.activity.capsuleFunction.isConnected()) {
+                    this.activity.capsuleFunction.hold();
                 }
                 return;
             default:
                 Objects.requireNonNull(this.activity);
                 LogUtils.logInfo("Handoff-ControlPanelActivity", "ControlPanelActivity clickDisConnect");
-                this.activity.panelControl.release();
+                this.activity.capsuleFunction.release();
                 // Set before collapsing the sheet, so the sheet listener finds it set if it reacts
                 // to COLLAPSED.
                 this.activity.disconnected = true;

@@ -8,7 +8,7 @@ import com.huawei.pcassistant.collaboration.newarchitecture.service.HandoffShare
 import com.huawei.pcassistant.common.OneHopApplication;
 import com.huawei.systemmanager.notificationmanager.restrictedlock.HwLockPatternUtilsEx;
 
-import channel.ShareScreenChannel;
+import handoff.callbacks.CallbackDispatcher;
 import app.handoff8.MultiDisplayLockScreenNotification;
 import app.handoff2.TextHelper;
 import app.device.HandoffUtils;
@@ -141,11 +141,11 @@ public final class LockScreenLayerManager {
             // ShareScreenChannel or the cast throws.
             synchronized (shareScreenService) {
                 LogUtils.checkModuleLoggable("HANDoff-HandoffShareScreenCmdManager");
-                HandoffShareScreenCmdManager.TransChannel transChannel = shareScreenService.transChannel;
+                HandoffShareScreenCmdManager.CommandChannel transChannel = shareScreenService.transChannel;
                 if (transChannel == null) {
                     Log.e("HANDoff-HandoffShareScreenCmdManager", "mTrans channel is null.");
                 } else {
-                    ((ShareScreenChannel) transChannel).sendDataToSink(notification);
+                    ((CallbackDispatcher) transChannel).dispatchParcel(notification);
                     LogUtils.checkModuleLoggable("HANDoff-HandoffShareScreenCmdManager");
                 }
             }

@@ -24,7 +24,7 @@ import app.handoff.dfx.ConnectionDfxEntry;
 import app.handoff.dfx.HandoffBdReport;
 import app.handoff.dfx.NcDfxReporter;
 import handoff.betaclub.BetaClubManager;
-import business.BuildBusinessChannelResponse;
+import app.handoff.message.StringCodeMessage;
 import cast.CastStateManager;
 import handoff10.BluetoothAccepter;
 import handoff10.BluetoothChannel;
@@ -431,7 +431,7 @@ public final class HandoffConnMgr {
         pcMdcConnectManager.handler =
                 pcMdcConnectManager.new ProviderHandler(pcMdcConnectManager.providerThread.getLooper());
         pcMdcConnectManager.context = context;
-        SysStateManager.getInstance().addCallback(mWifiStateReceiver);
+        SysStateManager.getInstance().addBluetoothCallback(mWifiStateReceiver);
     }
 
     /**
@@ -544,7 +544,7 @@ public final class HandoffConnMgr {
             BetaClubManager betaClubManager = BetaClubManager.getInstance();
             LogUtils.logInfo("handoff-BetaClubManager", "initSource");
             betaClubManager.context = mContext;
-            getInstance().registerConnListener(betaClubManager.connListener);
+            getInstance().registerConnListener(betaClubManager.channelListener);
         }
 
         HandoffDistributedFileManager.getInstance();
@@ -608,9 +608,9 @@ public final class HandoffConnMgr {
         if (pairConnManager.isSyraTecConnect) {
             LogUtils.logInfo("HandoffPairConnManager", "notifyBuildBusinessChannelResponse");
             if (pairConnManager.businessAccessory != null) {
-                BuildBusinessChannelResponse response = new BuildBusinessChannelResponse();
+                StringCodeMessage response = new StringCodeMessage();
                 KeyUtils.updateToken(KeyUtils.generateBytes(new byte[16], 16));
-                response.token = KeyUtils.sToken;
+                response.code = KeyUtils.sToken;
                 pairConnManager.businessAccessory.sendResponse(response);
             }
         } else {
@@ -1200,7 +1200,7 @@ public final class HandoffConnMgr {
                 Log.w("HandoffPairConnManager", "syratec connect, no need to add trust device");
             } else {
                 GarnetorSourceManager sourceManager = GarnetorSourceManager.InstanceHolder.INSTANCE;
-                String phoneUdid = sourceManager.phoneUdid;
+                String phoneUdid = sourceManager.deviceId;
                 Context context = handoffPairConnManager.context;
                 if (ContinuityManager.getInstance().businessContinue) {
                     Log.w("Handoff-GarnetorSourceManager", "isBusinessContinue, no need to add");
@@ -1212,14 +1212,14 @@ public final class HandoffConnMgr {
                     // A trusted device only reconnects its profile, and trust state 2 adds the
                     // trust entry first. Otherwise, for a peer that is not source-authenticated,
                     // the stored auth info is deleted and dropped.
-                    if (sourceManager.isTrustedDevice()) {
+                    if (sourceManager.isTrusted()) {
                         sourceManager.ensureProfileConnected();
                     } else if (sourceManager.pairedTrustState == 2) {
                         HiChainManager hiChainManager = HiChainPcAdapter.getInstance().hiChainManager;
                         if (hiChainManager == null) {
                             Log.e("Handoff-HiChainPcAdapter", "mHichainManager is null");
                         } else {
-                            hiChainManager.addTrustDevice("PHONE_HICHAIN_GROUP", phoneUdid, phoneUdid);
+                            hiChainManager.addTrustedDevice("PHONE_HICHAIN_GROUP", phoneUdid, phoneUdid);
                         }
                         sourceManager.ensureProfileConnected();
                     } else {
@@ -1236,7 +1236,7 @@ public final class HandoffConnMgr {
                         }
                         Log.w("Handoff-GarnetorSourceManager", "no need to add profile device");
                     }
-                    sourceManager.updateProfile();
+                    sourceManager.putDeviceInfo();
 
                     ConnectPcManager.getInstance().createDecisionSdk(phoneUdid);
                     ConnectPcManager connectPcManager = ConnectPcManager.getInstance();
@@ -1245,7 +1245,7 @@ public final class HandoffConnMgr {
                     values.put("device_id", phoneUdid);
                     values.put("device_type", "011");
                     values.put("device_br_mac", brMac);
-                    new DeviceDatabaseHelper(connectPcManager.context).insert(values);
+                    new DeviceDatabaseHelper(connectPcManager.context).insertDevice(values);
                 }
             }
         } else {
@@ -1433,8 +1433,8 @@ public final class HandoffConnMgr {
                 Context serverContext = server.context;
                 if (serverContext instanceof MainService) {
                     // report the lower of the peer's and our own apk version
-                    if (EmuiUtils.getPeerApkVersion(server.pairedDevice) < EmuiUtils.getAppVersionCode(server.context)) {
-                        notification.depth = EmuiUtils.getPeerApkVersion(server.pairedDevice);
+                    if (EmuiUtils.parseVersionCode(server.pairedDevice.version) < EmuiUtils.getAppVersionCode(server.context)) {
+                        notification.depth = EmuiUtils.parseVersionCode(server.pairedDevice.version);
                     } else {
                         notification.depth = EmuiUtils.getAppVersionCode(server.context);
                     }
@@ -1460,7 +1460,7 @@ public final class HandoffConnMgr {
                 }
                 // The send time is recorded only when a channel existed and the version was known
                 // (not -1).
-                if (server.channel != null && notification.apkVersion != -1) {
+                if (server.channel != null && notification.depth != -1) {
                     ConnectionDfxEntry entry = HandoffBdReport.getConnectionEntry();
                     if (entry != null) {
                         entry.oldPairCmdTime = System.currentTimeMillis();
@@ -1708,7 +1708,7 @@ public final class HandoffConnMgr {
     public final void deinit() {
         LogUtils.logInfo(TAG, "deinit.");
         HandoffBdReport.finishBizEventWithTime(4, System.currentTimeMillis());
-        SysStateManager.getInstance().removeCallback(mWifiStateReceiver);
+        SysStateManager.getInstance().removeBluetoothCallback(mWifiStateReceiver);
         handleWifiClose(false, -1);
         closeCurrentCmdChannel();
         if (mPairDev != null) {
@@ -1724,7 +1724,7 @@ public final class HandoffConnMgr {
         HiChainPcAdapter pcAdapter = HiChainPcAdapter.getInstance();
         HiChainManager hiChainManager = pcAdapter.hiChainManager;
         if (hiChainManager != null) {
-            hiChainManager.unregisterCallback(pcAdapter.callback);
+            hiChainManager.disconnectHiChain(pcAdapter.listener);
         }
 
         SourceConnectionManager sourceConnectionManager = SourceConnectionManager.getInstance();

@@ -1,6 +1,5 @@
 package app.handoff14;
 
-import handoff.connect.ChannelSession;
 
 import com.huawei.pcassistant.adapter.sinkadapter.connection.CmdChannelReceiver;
 
@@ -21,7 +20,7 @@ public final class ChannelServiceManager {
 
     public final CmdChannelReceiver channelListener = new CmdChannelReceiver() {
         @Override
-        public final void onCmdChannelStateChanged(ChannelSession session, String detail) {
+        public final void onCmdChannelStateChanged(app.handoff.channel.HandoffChannel session, String detail) {
             LogUtils.logInfo("handoff - ChannelServiceManager", "onBuildBusinessChannel");
             // Stop the old channel first so its receiver is detached from its byte channel before
             // the replacement is started.
@@ -38,7 +37,7 @@ public final class ChannelServiceManager {
         }
 
         @Override
-        public final void onCmdChannelConnected(ChannelSession session) {
+        public final void onCmdChannelConnected(app.handoff.channel.HandoffChannel session) {
             boolean sameChannel;
             LogUtils.logInfo("handoff - ChannelServiceManager", "onCmdChannelDisconnected");
             // Stop only when the session wraps the same byte channel as the current receiver. A
@@ -47,10 +46,10 @@ public final class ChannelServiceManager {
             if (ChannelServiceManager.this.currentChannel == null || session == null) {
                 sameChannel = false;
             } else {
-                ByteChannel sessionChannel = session.byteChannel;
+                ByteChannel sessionChannel = session;
                 HandoffDataReceiver receiver = ChannelServiceManager.this.currentChannel.receiver;
                 if (receiver != null) {
-                    ByteChannel byteChannel = receiver.byteChannel;
+                    ByteChannel byteChannel = receiver.transport;
                     sameChannel = byteChannel != null && byteChannel.connect(sessionChannel);
                 } else {
                     sameChannel = false;

@@ -68,7 +68,7 @@ public final class HandoffChannel extends BaseListener {
                     // After stop() the receiver is null, so queued writes are dropped.
                     if (handoffDataReceiver != null) {
                         LogUtils.logInfo(HandoffChannel.TAG, "do write.");
-                        handoffDataReceiver.byteChannel.write(data);
+                        handoffDataReceiver.transport.read(data);
                     }
                 }
             }
@@ -82,7 +82,7 @@ public final class HandoffChannel extends BaseListener {
             Log.e(TAG, "Parameter 'notification' is invalid.");
             return;
         }
-        IOnehopCallback2 callback = OnehopAssistantService.sCallback;
+        IOnehopCallback2 callback = OnehopAssistantService.sCurrentSession;
         if (callback == null) {
             boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, "sCallback is null!");
@@ -140,7 +140,7 @@ public final class HandoffChannel extends BaseListener {
         LogUtils.logInfo("d", "stop " + HandoffChannel.class.getSimpleName());
         HandoffDataReceiver handoffDataReceiver = this.receiver;
         if (handoffDataReceiver != null) {
-            handoffDataReceiver.byteChannel.removeReceiver(handoffDataReceiver);
+            handoffDataReceiver.transport.removeSink(handoffDataReceiver);
             this.receiver = null;
         }
     }

@@ -1,6 +1,5 @@
 package app.handoff14;
 
-import handoff.connect.ChannelSession;
 
 import com.huawei.pcassistant.adapter.sinkadapter.connection.ChannelDataListener;
 
@@ -10,7 +9,7 @@ import util.LogUtils;
 
 public final class TransmissionConnectionListener implements ChannelDataListener {
     @Override
-    public final void onChannelData(ChannelSession session) {
+    public final void onChannelData(app.handoff.channel.HandoffChannel session) {
         // Stop the previous server before overwriting the field, otherwise its receiver stays
         // registered on its byte channel.
         if (TransparentTransmissionManager.server != null) {

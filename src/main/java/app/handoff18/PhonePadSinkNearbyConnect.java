@@ -17,7 +17,7 @@ import channelfactory.ChannelFactory;
 
 import handoff4.ChannelConfig;
 import channelutil.ChannelEnvironment;
-import channelutil.ChannelPriority;
+import handoff4.Ipv4Util;
 
 import app.handoff.channel.HandoffChannel;
 import app.handoff.channel.ModelChannel;
@@ -188,7 +188,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
                     HandoffSinkConnManager.getInstance().onNegotiateResultReceived();
                     // Tag 9475 reads this later: a value of 0 without business continuity rejects
                     // collaboration.
-                    negotiateResult = sourceNegotiateResult.result;
+                    negotiateResult = sourceNegotiateResult.code;
                     synchronized (ContinuityState.class) {
                     }
                     ContinuityState.Holder.INSTANCE.update(sourceNegotiateResult.sourceState,
@@ -229,7 +229,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
                     if (EmuiUtils.isTestUser()) {
                         BetaClubManager betaClubManager = BetaClubManager.getInstance();
                         betaClubManager.context = n.context;
-                        HandoffSinkConnManager.getInstance().registerConnectionListener(betaClubManager.connectionListener);
+                        HandoffSinkConnManager.getInstance().registerCmdChannelStateReceiver(betaClubManager.connectionListener);
                     }
                     HandoffWifiConnClient handoffWifiConnClient =
                             n.wifiConnClient;
@@ -256,7 +256,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
                     LogUtils.logInfo(TAG, "sendBuildBusinessChannelRequest");
                     // The response to this request arrives as tag 10626, which cancels the what 2
                     // timeout.
-                    send(new BuildBusinessChannelRequest());
+                    sendMessage(new BuildBusinessChannelRequest());
                     return;
                 }
                 return;
@@ -302,7 +302,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
             case 11137:
                 if (tlvItem instanceof Reply) {
                     // Only signals that a response was received; the Reply content is not read.
-                    Handler serviceHandler = onehopAssistantServiceHandler;
+                    Handler serviceHandler = handler;
                     if (serviceHandler != null) {
                         serviceHandler.obtainMessage(OnehopSdkServiceMessage.MSG_RECEIVE_SOURCE_RESPONSE.getMsgCode())
                                 .sendToTarget();
@@ -347,8 +347,8 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
      * dispatches in openSessionDirection.
      */
     public final void openSessionWithConfig(ChannelConfig channelConfig) {
-        GarnetorDeviceStateManager.getInstance().notifyConnecting(sessionKey);
-        dispatchChannelEvent(openSessionDirection, new ChannelConfig(channelConfig.networkId, channelConfig.sessionName,
+        GarnetorDeviceStateManager.getInstance().startConnecting(sessionKey);
+        dispatchChannelEvent(openSessionDirection, new ChannelConfig(channelConfig.address, channelConfig.hotspotAddress,
                 channelConfig.channelType, new int[]{3, 1, 2}));
     }
 
@@ -359,7 +359,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
         buildPairResponse.extraF = openSessionDirection;
         buildPairResponse.extraG = 1;
         LogUtils.logInfo(TAG, "openSessionDirection:" + openSessionDirection);
-        send(buildPairResponse);
+        sendMessage(buildPairResponse);
     }
 
     /**
@@ -368,8 +368,8 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
      * skip arming timers. Online flags are reset so isBothDeviceOnline starts false.
      */
     @Override
-    public final void deInit() {
-        disconnect();
+    public final void reset() {
+        stopConnector();
         LogUtils.logInfo(TAG, "deInit");
         PhonePadSinkConnManager.SingletonHolder.instance.getSinkInfo().ifPresent(SinkMessageConsumer.onClearDeviceName);
         this.peerDeviceId = "";
@@ -417,8 +417,8 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
      * continues the pairing.
      */
     @Override
-    public void onUserChoice(String choice) {
-        NcDfxReporter.reportSinkConfirm("pad-phone");
+    public void userChoice(String choice) {
+        NcDfxReporter.handleNcDfxSinkConfirmEvent("pad-phone");
         if ("cancel".equals(choice)) {
             LogUtils.logInfo(TAG, "onWaitUserConfirmResult: user cancel and return");
             sendPairRequest(-3);
@@ -482,7 +482,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
      * and open direction that later steps read.
      */
     @Override
-    public final void processActivePairCmdNotification(DeviceInfoMessage deviceInfoMessage) {
+    public final void handleActivePair(DeviceInfoMessage deviceInfoMessage) {
         LogUtils.logInfo(TAG, "processActivePairCmdNotification:" + deviceInfoMessage);
         this.activePairInfo = deviceInfoMessage;
         ConnectionInfo connectionInfo = (ConnectionInfo) PhonePadSinkConnManager.SingletonHolder.instance.getSinkInfo().orElse(null);
@@ -550,17 +550,17 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
      * lastChannelConfig before it is dispatched.
      */
     public final void openSession(String networkId, String sessionName, int channelType, int direction) {
-        boolean preferWifi = HandoffSinkConnManager.getInstance().preferWifi;
+        boolean preferWifi = HandoffSinkConnManager.getInstance().coexistHotspot;
         ChannelConfig channelConfig = new ChannelConfig(networkId, sessionName, ChannelType.valueOf(channelType),
-                ChannelPriority.getPriority(preferWifi));
-        channelConfig.peerUdid = activePairInfo.extraD;
-        PhonePadSinkConnManager.SingletonHolder.instance.lastChannelConfig = channelConfig;
+                Ipv4Util.getProtocolTypesV4(preferWifi));
+        channelConfig.label = activePairInfo.extraD;
+        PhonePadSinkConnManager.SingletonHolder.instance.openSessionParams = channelConfig;
         dispatchChannelEvent(direction, channelConfig);
     }
 
     public final void dispatchChannelEvent(int direction, ChannelConfig channelConfig) {
         // Nothing is dispatched when sessionOpeners yields null for the direction.
-        Optional.ofNullable((SessionConnectBase) PhonePadSinkConnManager.SingletonHolder.instance.sessionOpeners.get(direction))
+        Optional.ofNullable((SessionConnectBase) PhonePadSinkConnManager.SingletonHolder.instance.openSessionHandlers.get(direction))
                 .ifPresent(new ActionConsumer(this, channelConfig, 4));
     }
 
@@ -570,8 +570,8 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
      */
     public final void handleDeviceManagerAuthResult(FiveFieldMessage authResultMessage) {
         LogUtils.logInfo(TAG, "handleDeviceManagerAuthResultNotify");
-        int authResult = authResultMessage.authResult;
-        int secondErrorCode = authResultMessage.secondErrorCode;
+        int authResult = authResultMessage.code;
+        int secondErrorCode = authResultMessage.port;
         boolean handled = true;
         if (authResult != 0) {
             LogUtils.logInfo(TAG, "processDeviceManagerAuthFail, authResult:" + authResult
@@ -636,7 +636,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
             if (SinkContinuityManager.getInstance2().businessContinue) {
                 LogUtils.logInfo(TAG, "onehop business continuity need not start aa");
             } else {
-                Handler serviceHandler = onehopAssistantServiceHandler;
+                Handler serviceHandler = handler;
                 if (serviceHandler != null) {
                     serviceHandler.obtainMessage(OnehopSdkServiceMessage.MESSAGE_NOTIFY_AA_AUTH_FINISH.getMsgCode(), 0, 0)
                             .sendToTarget();
@@ -646,14 +646,14 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
             }
         }
         RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
-        radarTableManager.putField("netId", DataMaskUtil.maskMiddle(authResultMessage.networkId));
-        radarTableManager.putField("localSessName", authResultMessage.sessionName);
+        radarTableManager.putField("netId", DataMaskUtil.maskMiddle(authResultMessage.name));
+        radarTableManager.putField("localSessName", authResultMessage.address);
         radarTableManager.reportCallPackage();
         radarTableManager.advanceStage(5);
         int direction = this.openSessionDirection;
         // Only direction 0 opens the session from this side. Direction 1 leaves it to the peer.
         if (direction == 0) {
-            openSession(authResultMessage.networkId, authResultMessage.sessionName, authResultMessage.channelType, direction);
+            openSession(authResultMessage.name, authResultMessage.address, authResultMessage.mode, direction);
         }
         synchronized (this) {
             // The 30 s wait is armed only while no session exists. Removing first means repeated
@@ -694,7 +694,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
         intStringMessage.code = code;
         intStringMessage.name =
                 (String) HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(null);
-        send(intStringMessage);
+        sendMessage(intStringMessage);
     }
 
     public final void notifyConnectFail(String reason) {

@@ -66,7 +66,7 @@ public final class SessionChannelListener implements ChannelBase.ChannelCallback
         HandoffSinkP2pConnManager.getInstance().is24G = channel.getP2pBand() == 1;
         HandoffSinkConnManager.getInstance().remoteDeviceId = (String) channel.getPeerDeviceId().orElse("");
         HandoffChannel handoffChannel = new HandoffChannel(channel);
-        owner.connect(handoffChannel);
+        owner.startConnector(handoffChannel);
         HandoffSinkConnManager n = HandoffSinkConnManager.getInstance();
         n.sessionChannel = channel;
         n.cmdChannel = handoffChannel;

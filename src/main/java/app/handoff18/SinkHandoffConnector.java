@@ -131,7 +131,7 @@ public class SinkHandoffConnector extends SinkConnector {
                     PhonePadSinkConnManager.SingletonHolder.instance.postDelayedCheck();
                     break;
                 case "trust":
-                    GarnetorSinkManager.ManagerHolder.instance.setTrustLevel(2);
+                    GarnetorSinkManager.ManagerHolder.instance.setTrustState(2);
                     if (connHandler != null) {
                         connHandler.sendMessage(connHandler.obtainMessage(2, 0, 0, HandoffManager.getInstance().getLastPairedDeviceMacAddress((Context) pinConnManager.context)));
                     }
@@ -159,7 +159,7 @@ public class SinkHandoffConnector extends SinkConnector {
         if ("confirm".equals(str)) {
             sendPairRequest(0);
         } else if ("trust".equals(str)) {
-            GarnetorSinkManager.ManagerHolder.instance.setTrustLevel(2);
+            GarnetorSinkManager.ManagerHolder.instance.setTrustState(2);
             sendPairRequest(0);
         } else {
             sendPairRequest(-3);
@@ -177,7 +177,7 @@ public class SinkHandoffConnector extends SinkConnector {
         }
         HandoffManager.getInstance().setRemotePairedDevicesType(this.context, gotEvent.type);
         HandoffManager.getInstance().setRemotePairedDevicesName(this.context, gotEvent.deviceModel);
-        TrustCircleManager2 trustCircleManager = TrustCirclePadAdapter.getInstance().trustCircleManager;
+        TrustCircleManager2 trustCircleManager = TrustCirclePadAdapter.getInstance().mTrustCircleManager;
         if (trustCircleManager != null) {
             trustCircleManager.sessionReady = false;
         }
@@ -193,7 +193,7 @@ public class SinkHandoffConnector extends SinkConnector {
             this.pendingDevice = gotEvent;
             this.connectType = HandoffUtils.toConnectType(gotEvent.channel);
             GarnetorSinkManager garnetorSinkManager = GarnetorSinkManager.ManagerHolder.instance;
-            garnetorSinkManager.setProtocol(gotEvent.protocol);
+            garnetorSinkManager.setPairedDeviceTrustState(gotEvent.protocol);
             String str = gotEvent.extraD;
             garnetorSinkManager.updateTrustState("00E", str, str);
             if (this.connHandler != null) {

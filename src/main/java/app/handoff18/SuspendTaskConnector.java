@@ -24,26 +24,26 @@ import java.util.Arrays;
 public final class SuspendTaskConnector extends PhonePadSinkNearbyConnect {
     public SuspendTaskConnector(Context context, String sessionKey) {
         super(context, sessionKey);
-        this.deviceAuth = new DefaultDeviceAuth(this.context);
+        this.authBase = new DefaultDeviceAuth(this.context);
     }
 
     @Override
-    public final void onSessionStart() {
+    public final void reportActivePairResult() {
         // Queues the session-open dispatcher against the start and open-session-finish task nodes.
         // The session is then bound to the current device before connecting.
         BusinessParallelManager.InstanceHolder.INSTANCE.requestTaskToRun(new CallbackDispatcher(this, 13), new ArrayList<>(Arrays.asList(SuspendTaskObject.TaskNode.STRAT_AA, SuspendTaskObject.TaskNode.OPEN_SESSION_FINISH)));
         PhonePadSinkConnManager connManager = PhonePadSinkConnManager.SingletonHolder.instance;
         String sessionKey = this.sessionKey;
-        connManager.bindSession(connManager.currentDeviceId, sessionKey);
+        connManager.sendWaitOpenSessionTimeout(this.peerDeviceId, sessionKey);
         // Stamps use elapsedRealtime, which is monotonic and ignores wall-clock changes. The
         // business-start and view-loaded stamps below use the same clock, so differences between
         // them are valid durations.
         SessionTimer.InstanceHolder.INSTANCE.startMillis = SystemClock.elapsedRealtime();
-        startConnect(0);
+        notifyActivePairResult(activePairInfo, 0, false);
     }
 
     @Override
-    public final void onBusinessStart(StringCodeMessage stringCodeMessage) {
+    public final void onBuildBusinessChannelResponse(StringCodeMessage stringCodeMessage) {
         SessionTimer.InstanceHolder.INSTANCE.interactStartTime = SystemClock.elapsedRealtime();
         BusinessParallelManager.InstanceHolder.INSTANCE.requestTaskToRun(new HandoffCallback(this, stringCodeMessage, 3), new ArrayList<>(Arrays.asList(SuspendTaskObject.TaskNode.VIEW_LOAD, SuspendTaskObject.TaskNode.BUSINESS_INTERACTE)));
     }
@@ -59,7 +59,7 @@ public final class SuspendTaskConnector extends PhonePadSinkNearbyConnect {
     }
 
     @Override
-    public final void onChannelReady() {
+    public final void onSourceNegotiateDone() {
         sendSessionInfo();
     }
 
@@ -67,6 +67,6 @@ public final class SuspendTaskConnector extends PhonePadSinkNearbyConnect {
      * Device info is ignored by this connector.
      */
     @Override
-    public final void onDeviceInfo(DeviceInfoMessage deviceInfoMessage) {
+    public final void initRadarTable(DeviceInfoMessage deviceInfoMessage) {
     }
 }

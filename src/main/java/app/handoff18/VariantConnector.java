@@ -18,9 +18,9 @@ public final class VariantConnector extends PhonePadSinkNearbyConnect {
         super(context, sessionKey);
         this.variant = variant;
         if (variant == 1) {
-            this.deviceAuth = new PinDeviceAuth(this.context, null);
+            this.authBase = new PinDeviceAuth(this.context, null);
         } else {
-            this.deviceAuth = new NfcDeviceAuth(this.context, sessionKey);
+            this.authBase = new NfcDeviceAuth(this.context, sessionKey);
         }
     }
 
@@ -28,12 +28,12 @@ public final class VariantConnector extends PhonePadSinkNearbyConnect {
      * Both branches call handleMessage, so the variant does not change how messages are handled.
      */
     @Override
-    public final void onReceiveMessage(FiveFieldMessage message) {
+    public final void onDeviceManagerAuthResult(FiveFieldMessage message) {
         switch (variant) {
             case 0:
-                handleMessage(message); return;
+                handleDeviceManagerAuthResult(message); return;
             default:
-                handleMessage(message); return;
+                handleDeviceManagerAuthResult(message); return;
         }
     }
 }

@@ -3,7 +3,7 @@ package app.handoff3;
 import android.util.Log;
 
 import app.handoff10.HandoffCallManager;
-import bridge.CallbackBridge;
+import dispatch.DispatchCallback;
 import app.crash.HandlerConsumer;
 import feature.FeatureConfig;
 import app.intent.FilterPredicate;
@@ -57,14 +57,14 @@ public final class AudioDevicePriorityMonitor {
 				if (callback == null) {
 					Log.e(LOG_TAG, "setAudioDeviceActive get mCallback null error.");
 				} else if (errCode == 0) {
-					HandoffCallManager.getInstance().voiceStateChanged = 1;
+					HandoffCallManager.getInstance().voiceType = 1;
 					if (windFlag) {
 						LogUtils.logInfo(LOG_TAG, "switch to msdp");
-						((HandoffManager) ((CallbackBridge) callback).target).updateBothMediaButtons(0, errCode);
+						((HandoffManager) ((DispatchCallback) callback).target).updateBothMediaButtons(0, errCode);
 						HandoffManager.InstanceHolder.instance.onCameraStateChanged(204);
 					} else {
 						LogUtils.logInfo(LOG_TAG, "switch to local device");
-						((HandoffManager) ((CallbackBridge) callback).target).updateBothMediaButtons(1, errCode);
+						((HandoffManager) ((DispatchCallback) callback).target).updateBothMediaButtons(1, errCode);
 						HandoffManager.InstanceHolder.instance.onCameraStateChanged(205);
 					}
 				} else {

@@ -47,7 +47,7 @@ public final class AudioDevicesListener extends AudioDeviceMonitor {
 				LogUtils.logInfo("g", "singleSinkToDualSource ignore onAudioDevicesRemoved.");
 				return;
 			}
-			if (!this.owner.isRunning() && !this.owner.firstVoiceSwitch) {
+			if (!this.owner.isRunning() && !this.owner.firstVoiceOnPad) {
 				this.owner.postServiceCommand(204);
 			}
 		}

@@ -12,7 +12,7 @@ import handoff4.ThreadPoolUtil;
 
 import util.LogUtils;
 
-import sharescreen.DeviceFeatureUtils;
+import com.huawei.android.fsm.HwFoldScreenManagerEx;
 
 import app.handoff2.TextHelper;
 
@@ -53,7 +53,7 @@ public final class AudioModeListener extends IAudioModeCallback {
         FiveIntMessage message = new FiveIntMessage();
         message.first = rStatus;
         int focusedDisplayId = HwPCManagerEx.getFocusedDisplayId();
-        int deviceState = DeviceFeatureUtils.getDeviceState();
+        int deviceState = HwFoldScreenManagerEx.getDisplayMode();
         int callActive = HandoffManager.InstanceHolder.instance.isCallActive() ? 1 : 0;
         message.second = focusedDisplayId;
         message.third = deviceState;

@@ -30,11 +30,11 @@ public final class DeviceTask implements SuspendTaskObject.SuspendListener {
 				manager.startCameraService(this.service);
 				return;
 			case 2:
-				(manager.secondaryServiceTask = new DeviceServiceTask(manager.context, manager.listener, this.service,
+				(manager.tempAudioDevice = new DeviceServiceTask(manager.padAdapter, manager.connectedDevice, this.service,
 						0)).startDeviceService();
 				return;
 			default:
-				(manager.primaryServiceTask = new DeviceServiceTask(manager.context, manager.listener, this.service,
+				(manager.tempDmsdpDevice = new DeviceServiceTask(manager.padAdapter, manager.connectedDevice, this.service,
 						0)).startDeviceService();
 		}
 	}

@@ -31,7 +31,7 @@ import app.handoff11.SourceShareScreenManager;
 import app.handoff15.NotificationUtils;
 import app.intent.FilterPredicate;
 import app.bluetooth.BluetoothUtil;
-import listener.HandoffListenerImpl;
+import dispatch.DispatchCallback;
 import com.huawei.dmsdpsdk.PadAdapter;
 import util.LogUtils;
 
@@ -259,7 +259,7 @@ public final class HandoffManager {
                 // listener must be a HandoffListenerImpl whose target is a
                 // SourceShareScreenManager; otherwise the casts throw ClassCastException.
                 if (listener != null) {
-                    ((SourceShareScreenManager) ((HandoffListenerImpl) listener).target).requestStartChannel();
+                    ((SourceShareScreenManager) ((DispatchCallback) listener).target).requestStartChannel();
                 }
             }
         }
@@ -403,7 +403,7 @@ public final class HandoffManager {
             audio = new DeviceServiceTask(padAdapter, connectedDevice, device, 0);
             audio.startDeviceService();
             if (listener != null) {
-                ((SourceShareScreenManager) ((HandoffListenerImpl) listener).target).requestStartChannel();
+                ((SourceShareScreenManager) ((DispatchCallback) listener).target).requestStartChannel();
             }
         }
     }

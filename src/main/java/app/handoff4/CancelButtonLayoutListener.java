@@ -1,5 +1,6 @@
 package app.handoff4;
 
+import authview.PreDrawCallback;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -15,7 +16,7 @@ import java.util.Locale;
 public final class CancelButtonLayoutListener implements ViewTreeObserver.OnPreDrawListener
 {
     public final DialogClickHandler viewHolder;
-    public final DeviceUtils listener;
+    public final PreDrawCallback listener;
 
     @Override
     public final boolean onPreDraw()
@@ -62,7 +63,7 @@ public final class CancelButtonLayoutListener implements ViewTreeObserver.OnPreD
         return true;
     }
 
-    public CancelButtonLayoutListener(DialogClickHandler paramDialogClickHandler, DeviceUtils paramListener)
+    public CancelButtonLayoutListener(DialogClickHandler paramDialogClickHandler, PreDrawCallback paramListener)
     {
         viewHolder = paramDialogClickHandler;
         listener = paramListener;

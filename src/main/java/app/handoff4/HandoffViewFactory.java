@@ -94,7 +94,7 @@ public final class HandoffViewFactory {
                         } else if (detectShowId == 9) {
                             // For 9 the device name goes into the subtitle, because the title is
                             // hidden further down.
-                            leftRightButtonView.viewHolder.iconLayout.setVisibility(View.GONE);
+                            leftRightButtonView.viewHolder.earView.setVisibility(View.GONE);
                             leftRightButtonView.viewHolder.subtitleView.setText(leftRightButtonView.context.getResources()
                                     .getString(R.string.subtitle_text_confirm_belnevex, notifyInfo.getDevicesName()));
                             leftRightButtonView.viewHolder.leftButton
@@ -196,8 +196,8 @@ public final class HandoffViewFactory {
                         // FadeInAnimator's own timing.
                         iconAnimator.setDuration(350L);
                         iconAnimator.addUpdateListener(new PivotScaleUpdateListener(iconView, animContext));
-                        ValueAnimator titleAnimator = FadeInAnimator.createAnimator(titleView);
-                        ValueAnimator subtitleAnimator = FadeInAnimator.createAnimator(subtitleView);
+                        ValueAnimator titleAnimator = FadeInAnimator.createFadeInAnimator(titleView);
+                        ValueAnimator subtitleAnimator = FadeInAnimator.createFadeInAnimator(subtitleView);
                         // Animators are not started here. Each is handed to a listener on its
                         // view's tree observer, so starting is tied to a global layout pass.
                         iconView.getViewTreeObserver()
@@ -357,11 +357,11 @@ public final class HandoffViewFactory {
                 break;
             case 4:
             case 8:
-                HandoffConnectView connectView = new HandoffConnectView(context);
-                LogUtils.checkModuleLoggable(HandoffConnectView.TAG2);
+                ConnectDialogView connectView = new ConnectDialogView(context);
+                LogUtils.checkModuleLoggable(ConnectDialogView.TAG2);
                 View connectFailView = connectView.createView();
                 if (connectFailView == null) {
-                    Log.e(HandoffConnectView.TAG2, "view is null");
+                    Log.e(ConnectDialogView.TAG2, "view is null");
                 } else {
                     connectView.notifyInfo = notifyInfo;
                     if ("00000A".equals(connectView.notifyInfo.getLayoutType()) || "00000B".equals(connectView.notifyInfo.getLayoutType())) {
@@ -374,7 +374,7 @@ public final class HandoffViewFactory {
                             // got-it button; the title and icon area are hidden.
                             connectView.viewHolder.titleView.setVisibility(View.GONE);
                             connectView.viewHolder.subtitleView.setVisibility(View.VISIBLE);
-                            connectView.viewHolder.iconLayout.setVisibility(View.GONE);
+                            connectView.viewHolder.earView.setVisibility(View.GONE);
                             connectView.viewHolder.middleButton
                                     .setText(connectView.context.getResources().getString(R.string.dialog_btn_gotit));
                             connectView.viewHolder.middleButton.setVisibility(View.VISIBLE);
@@ -398,7 +398,7 @@ public final class HandoffViewFactory {
                                 break;
                             default:
                                 if (!HandoffUtils.isXPrefixed(connectView.notifyInfo.getLayoutType())) {
-                                    Log.w(HandoffConnectView.TAG2, "error device type. use default resource.");
+                                    Log.w(ConnectDialogView.TAG2, "error device type. use default resource.");
                                 }
                                 HandoffUtils.setDeviceImage(connectView.viewHolder.deviceIcon, connectView.notifyInfo.getLayoutType());
                                 break;
@@ -440,18 +440,18 @@ public final class HandoffViewFactory {
             case 22:
                 // Unlike the other cases, this one inflates its own layout instead of calling
                 // createView.
-                HandoffConfirmView confirmView = new HandoffConfirmView(context);
+                ConfirmView confirmView = new ConfirmView(context);
                 LogUtils.checkModuleLoggable("handoff-ConfirmView");
                 // Inflated with no parent, so the root's layout attributes from XML are not
                 // applied until the caller attaches it.
                 View pcAuthView = LayoutInflater.from(confirmView.context).inflate(R.layout.layout_pc_auth, null);
                 // contentView is set before the null check, so both branches return the same
                 // reference.
-                confirmView.contentView = pcAuthView;
+                confirmView.rootView = pcAuthView;
                 View confirmViewCheckAuth;
                 if (pcAuthView == null) {
                     Log.e("handoff-ConfirmView", "view is null");
-                    confirmViewCheckAuth = confirmView.contentView;
+                    confirmViewCheckAuth = confirmView.rootView;
                 } else {
                     confirmView.notifyInfo = notifyInfo;
                     ImageView pcImage = (ImageView) pcAuthView.findViewById(R.id.image_of_pc);
@@ -464,20 +464,20 @@ public final class HandoffViewFactory {
                     } else {
                         pcImage.setImageDrawable(confirmView.context.getDrawable(R.drawable.pc_detect_image));
                     }
-                    ((TextView) confirmView.contentView.findViewById(R.id.bottom_text_of_pc))
+                    ((TextView) confirmView.rootView.findViewById(R.id.bottom_text_of_pc))
                             .setText(confirmView.context.getResources().getString(R.string.multi_screen_comfirm_text));
                     // findViewById results are cast and used without checks, so the layout must
                     // contain every id referenced here.
-                    Button cancelButton = (Button) confirmView.contentView.findViewById(R.id.cancel_pc_button);
+                    Button cancelButton = (Button) confirmView.rootView.findViewById(R.id.cancel_pc_button);
                     cancelButton.setText(confirmView.context.getResources().getString(R.string.button_cancel));
                     // Cancel is the only action left visible, and its clicks go to confirmView.
                     cancelButton.setOnClickListener(confirmView);
                     cancelButton.setVisibility(View.VISIBLE);
-                    ((ConstraintLayout) confirmView.contentView.findViewById(R.id.title_of_pc_layout)).setVisibility(View.GONE);
-                    ((Button) confirmView.contentView.findViewById(R.id.click_pc_button)).setVisibility(View.GONE);
-                    ((Button) confirmView.contentView.findViewById(R.id.left_pc_button)).setVisibility(View.GONE);
-                    ((ImageView) confirmView.contentView.findViewById(R.id.dialog_btn_midline)).setVisibility(View.GONE);
-                    confirmViewCheckAuth = confirmView.contentView;
+                    ((ConstraintLayout) confirmView.rootView.findViewById(R.id.title_of_pc_layout)).setVisibility(View.GONE);
+                    ((Button) confirmView.rootView.findViewById(R.id.click_pc_button)).setVisibility(View.GONE);
+                    ((Button) confirmView.rootView.findViewById(R.id.left_pc_button)).setVisibility(View.GONE);
+                    ((ImageView) confirmView.rootView.findViewById(R.id.dialog_btn_midline)).setVisibility(View.GONE);
+                    confirmViewCheckAuth = confirmView.rootView;
                 }
                 view = confirmViewCheckAuth;
                 break;

@@ -99,6 +99,8 @@ public final class OneHopNfcShareManager {
      * through isFinishing, which onStart sets; 9 and 11 clear it.
      */
     public final class FileTransportListener implements FileTransferCallback {
+        public final OneHopNfcShareManager shareManager = OneHopNfcShareManager.this;
+
 
         @Override // app.handoff2.FileTransferCallback
         public final void onSingleSuccess(String msg, int event, int id, long arg0) {

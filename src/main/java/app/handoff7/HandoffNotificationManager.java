@@ -16,7 +16,6 @@ import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.appcompat.app.n_2;
 
 import app.device.HandoffUtils;
 import app.handoff.channel.HandoffChannel;
@@ -24,6 +23,8 @@ import app.handoff.channel.ModelChannel;
 import app.handoff.message.HandoffMessageFactory;
 import app.handoff.message.StringIntPairMessage;
 import app.handoff.message.StringValueMessage;
+import app.handoff.message.HandoffNotificationNotify;
+import app.tlv.TlvItem;
 import app.handoff12.HandoffConnMgr;
 import app.handoff15.HandoffManager;
 
@@ -264,7 +265,7 @@ public final class HandoffNotificationManager {
                         StringValueMessage stringValueMessage = (StringValueMessage) obj2;
                         // Handled off the handler thread, so the handler stays free for click and
                         // cancel messages.
-                        ThreadPoolUtil.InstanceHolder.INSTANCE.execute(new n_2(HandoffNotificationManager.this, stringValueMessage, 11));
+                        ThreadPoolUtil.InstanceHolder.INSTANCE.execute(() -> sendToPeer(stringValueMessage));
                         return;
                     }
                     LogUtils.logInfo("HandoffNotificationManager", "handle message MESSAGE_SEND_AUDIO_SWITCH_REPORT error");
@@ -279,6 +280,26 @@ public final class HandoffNotificationManager {
         public HandoffThread() {
             super("HandoffNotificationThread");
         }
+    }
+
+    /**
+     * Sends a notification update to the peer over the notification channel.
+     */
+    public final void sendUpdateNotifyMsg(HandoffNotificationNotify notify) {
+        sendToPeer(notify);
+    }
+
+    /**
+     * Nothing is sent while no channel server or model channel exists.
+     */
+    public final void sendToPeer(TlvItem item) {
+        HandoffCallServer server = this.channel;
+        ModelChannel modelChannel = server != null ? server.channel : null;
+        if (modelChannel == null) {
+            Log.e("HandoffNotificationManager", "sendToPeer: channel is null");
+            return;
+        }
+        modelChannel.send(item);
     }
 
     /**

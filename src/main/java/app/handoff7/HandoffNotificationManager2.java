@@ -172,7 +172,7 @@ public final class HandoffNotificationManager2 {
         appLabel.ifPresent(realName -> notifyInfo.name = realName);
         // The small icon is always attempted. The large icon is only attempted for apps that are
         // not locked.
-        this.extractIconBytes(sbn.getNotification(), false).ifPresent(iconBytes -> notifyInfo.mac = iconBytes);
+        this.extractIconBytes(sbn.getNotification(), false).ifPresent(iconBytes -> notifyInfo.icon = iconBytes);
 
         notifyInfo.option4 = InstanceHolder.getInstance().isLockedApp(context, packageName) ? 1 : 0;
         // title和content内容不应完全透出
@@ -181,7 +181,7 @@ public final class HandoffNotificationManager2 {
         } else {
             notifyInfo.title = title;
             notifyInfo.subtitle = contentText.toString();
-            this.extractIconBytes(sbn.getNotification(), true).ifPresent(iconBytes -> notifyInfo.isdet = iconBytes);
+            this.extractIconBytes(sbn.getNotification(), true).ifPresent(iconBytes -> notifyInfo.thumbnail = iconBytes);
         }
 
         notifyInfo.height = ranking.getImportance();
@@ -202,7 +202,7 @@ public final class HandoffNotificationManager2 {
                 "lock_screen_show_notifications", -1);
         notifyInfo.option3 = (context == null) ? -1 : Settings.Secure.getInt(context.getContentResolver(),
                 "lock_screen_allow_private_notifications", -1);
-        notifyInfo.smartNotification =  (context == null) ? -1 : Settings.Secure.getInt(context.getContentResolver(),
+        notifyInfo.type = (context == null) ? -1 : Settings.Secure.getInt(context.getContentResolver(),
                 "smart_notification_key", -1);
 
         return Optional.of(notifyInfo);

@@ -58,11 +58,11 @@ public final class DragCmdServer extends DragCmdService {
     public final void start(DragCmdService.ServiceListener listener) {
         this.listener = listener;
         // Protocol types follow whether handoff has started at the moment start runs.
-        boolean handoffStarted = HandoffPairConnManager.InstanceHolder.INSTANCE.handoffStarted;
+        boolean handoffStarted = HandoffPairConnManager.InstanceHolder.INSTANCE.isHandoffStarted;
         boolean createSessionRes = SessionServerManager.createServerSession(
                 new ChannelConfig(sessionName, "com.huawei.pcassistant.file-session", channelType, Ipv4Util.getProtocolTypesV4(handoffStarted)), new ChannelBase.ChannelCallback() {
                     @Override
-                    public final void onChannelClosed() {
+                    public final void onClosed() {
                         // Acts only while a channel is open, so a close with no open channel does
                         // nothing.
                         if (channel != null) {
@@ -113,24 +113,24 @@ public final class DragCmdServer extends DragCmdService {
                                         } else if (tmpPayload.length == 0) {
                                             Log.e("HANDoff-SourceDragFileMgr", "onSourceReceiveFile buffer is null.");
                                         } else {
-                                            DragFileManager.parseFileInfo(tmpPayload);
-                                            FileInput[] fileInputs = {DragFileManager.getFileInput()};
+                                            DragFileManager.parseDragPosition(tmpPayload);
+                                            FileInput[] fileInputs = {DragFileManager.buildDragFile()};
                                             LogUtils.logInfo("HANDoff-SourceDragFileMgr", "dropFileNew connecting...");
                                             HandoffPairConnManager connManager = HandoffPairConnManager.InstanceHolder.INSTANCE;
-                                            boolean started = connManager.handoffStarted;
+                                            boolean started = connManager.isHandoffStarted;
                                             ChannelType type = ChannelType.DEFAULT_CHANNEL;
-                                            ChannelConfig config = new ChannelConfig(connManager.peerDeviceId,
+                                            ChannelConfig config = new ChannelConfig(connManager.pairedDeviceId,
                                                     "com.huawei.pcassistant.file-transfer-session", type,
-                                                    Ipv4Util.getTransferProtocolTypes(started));
+                                                    Ipv4Util.getProtocolTypesV4(started));
                                             // On failure the drop is undone and reported. On
                                             // success the connection details are saved with
                                             // DragFileManager.
-                                            if (!HandoffFileTransport.getInstance().dropFiles(config, fileInputs, 7, new FileTransferListener())) {
-                                                DragFileManager.handleDropFailed();
+                                            if (!HandoffFileTransport.getInstance().receiveFile(config, fileInputs, 7, new FileTransferListener())) {
+                                                DragFileManager.onConnectFailed();
                                                 DftReporter.InstanceHolder.INSTANCE.reportFailInfo(950010001, 8);
                                             } else {
-                                                DragFileManager.saveConnectInfo(connManager.peerDeviceType, type.getType());
-                                                DragFileManager.onDropStarted();
+                                                DragFileManager.sendSessionToClient(config.hotspotAddress, type.getType());
+                                                DragFileManager.showWaitDialogIfNeeded();
                                                 HiTrace.clearId();
                                             }
                                         }
@@ -185,11 +185,10 @@ public final class DragCmdServer extends DragCmdService {
                                         SourceDragTextManager.textTask.startTime = System.currentTimeMillis();
                                         SourceDragTextManager.textTask.endTime = System.currentTimeMillis();
                                         DragDataReportManager textTask = SourceDragTextManager.textTask;
-                                        textTask.channelId = 7;
-                                        textTask.dataType = "text";
-                                        textTask.fileCount = 0;
-                                        textTask.resultCode = 0;
-                                        textTask.report();
+                                        textTask.fileTypes = "text";
+                                        textTask.dragFileCount = 0;
+                                        textTask.dropMode = 0;
+                                        textTask.reportDragAndDrop();
                                         if (PadCommonUtils.isPcCastMode()) {
                                             DragDropReportManager.getInstance().setDropPackage(PadCommonUtils.getCurrentPackageName());
                                             // The size reported is the UTF-16 byte count, not the
@@ -207,15 +206,15 @@ public final class DragCmdServer extends DragCmdService {
                                         if (tmpPayload.length == 0) {
                                             Log.e("HANDoff-SourceDragFileMgr", "onGetTransferPort buffer is null.");
                                         } else {
-                                            DragFileManager.prepareTransfer();
-                                            FileInput[] fileInputs = (FileInput[]) DragFileManager.getPendingFiles().orElse(null);
+                                            DragFileManager.checkLargeFile();
+                                            FileInput[] fileInputs = (FileInput[]) DragFileManager.getFileNew().orElse(null);
                                             // The limit is available space passed through
                                             // a clamp with the bounds 0 and 17179869184,
                                             // which is 16 x 2^30.
                                             HandoffFileTransport.getInstance().transferLimit = Math.max(0L, Math.min(17179869184L,
                                                     DragFileManager.getAvailableSpace(Environment.getDataDirectory().getPath())));
-                                            boolean started = HandoffPairConnManager.InstanceHolder.INSTANCE.handoffStarted;
-                                            HandoffFileTransport.getInstance().connectTransport(
+                                            boolean started = HandoffPairConnManager.InstanceHolder.INSTANCE.isHandoffStarted;
+                                            HandoffFileTransport.getInstance().sendFile(
                                                     (ChannelConfig) HandoffUtils.parseSessionInfo(tmpPayload, started).orElse(null),
                                                     fileInputs, 7, new TransferPortListener());
                                         }

@@ -187,7 +187,7 @@ public final class DragDropReportManager {
         // 1, otherwise 2, and any other direction gives 0.
         switch (dragDirection) {
             case 1:
-                entry.connectionType = HandoffSinkConnManager.getInstance().wiredConnected ? 1 : 2;
+                entry.connectionType = HandoffSinkConnManager.getInstance().usbConnected ? 1 : 2;
                 break;
             case 2:
                 entry.connectionType = HandoffPairConnManager.InstanceHolder.INSTANCE.wiredConnected ? 1 : 2;
@@ -216,6 +216,15 @@ public final class DragDropReportManager {
         }
         // Decoded as UTF-8. A null array throws.
         entry.dragPackage = new String(dragPackage, StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The device the current drop comes from, kept with the report data.
+     */
+    public volatile String remoteDeviceId;
+
+    public final void setRemoteDeviceId(String deviceId) {
+        remoteDeviceId = deviceId;
     }
 
     /**

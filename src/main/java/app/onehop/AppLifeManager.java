@@ -157,6 +157,17 @@ public final class AppLifeManager {
         OneHopApplication.instance.registerActivityLifecycleCallbacks(this.lifecycleCallbacks);
     }
 
+    /**
+     * The listener is told right before the process ends for lack of business.
+     */
+    public void addProcessExitReceiver(BusinessListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeProcessExitReceiver(BusinessListener listener) {
+        listeners.remove(listener);
+    }
+
     public void addBusiness(int commandType) {
         synchronized (lock) {
             logBusinessChange(true, commandType);

@@ -24,6 +24,6 @@ public final class HandoffDataConsumer implements Consumer {
         String deviceId = this.deviceId;
         String payload = this.payload;
         int channelType = this.channelType;
-        ((ServiceBase)obj).syncHandoffData(deviceId, payload, channelType);
+        ((ServiceBase)obj).onDataReceived(deviceId, payload, channelType);
     }
 }

@@ -7,7 +7,6 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.huawei.pcassistant.adapter.sinkadapter.connection.SinkMessageConsumer;
 import com.huawei.pcassistant.collaboration.util.CollaborationUtils;
 import com.huawei.pcassistant.common.OneHopApplication;
 import com.huawei.pcassistant.common.onehopchannel.OnehopChannelConstants;
@@ -198,7 +197,7 @@ public final class LocalDevicePhoneManager extends DeviceManager2 {
             // adapter is fetched or created, so its first event report already finds this
             // listener.
             DeviceAdapterRegistry.listeners.put(1, eventReportListener);
-            DeviceAdapterRegistry.getAdapter(1).ifPresent(SinkMessageConsumer.EVENT_REPORT_CONSUMER);
+            DeviceAdapterRegistry.getAdapter(1);
         }
     }
 

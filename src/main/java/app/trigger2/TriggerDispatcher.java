@@ -67,7 +67,7 @@ public final class TriggerDispatcher {
             DispatchState manager2 = null;
             // When the state rejects the event, a fresh state of the same mode replaces it before
             // transition runs.
-            if (!context.state.triggerStateChange(Event.INSTANT)) {
+            if (!context.state.canProcess(Event.INSTANT)) {
                 manager2 = new DispatchState(context.state.mode);
                 context.state = manager2;
             }
@@ -87,18 +87,18 @@ public final class TriggerDispatcher {
                 // actions must be non-null here; types other than the three handled are skipped.
                 for (QRBAction item : dialogParams.actions) {
                     NorviRiaLogger.logInfo("f", "dispatchTrigger start perform action");
-                    switch (item.e) {
+                    switch (item.type) {
                         case POPUP:
                             NorviRiaLogger.logInfo("f", "performAction popup type action");
                             StateContext.launchSurvey(dialogParams);
                             break;
                         case BUBBLE:
                             NorviRiaLogger.logInfo("f", "performAction bubble type action");
-                            context.showAction(0, item.c, dialogParams);
+                            context.showAction(0, item.text, dialogParams);
                             break;
                         case BUBBLE_POPUP:
                             NorviRiaLogger.logInfo("f", "performAction bubble_popup type action");
-                            context.showAction(2, item.c, dialogParams);
+                            context.showAction(2, item.text, dialogParams);
                             break;
                         default:
                             break;

@@ -1,7 +1,7 @@
 package constraint.widgets;
 
 import androidx.constraintlayout.core.widgets.ConstraintWidget;
-import store.BaseStore;
+import androidx.constraintlayout.core.Cache;
 
 import java.util.ArrayList;
 
@@ -16,7 +16,7 @@ public class ContainerWidget extends ConstraintWidget {
     }
 
     @Override
-    public final void M(BaseStore store) {
+    public final void M(Cache store) {
         // The store goes to this widget first, then to each direct child, which passes it on to
         // its own children.
         super.M(store);

@@ -18,6 +18,7 @@ import com.huawei.android.net.wifi.WifiManagerEx;
 import com.huawei.pcassistant.adapter.dft.DftReporter;
 import com.huawei.pcassistant.adapter.dft.PadCastHitraceManager;
 import com.huawei.pcassistant.collaboration.newarchitecture.service.HandoffShareScreenManagerNew;
+import com.huawei.pcassistant.collaboration.newarchitecture.service.ShareScreenCallback;
 import com.huawei.pcassistant.collaboration.util.bdreport.CollaborationBussinessType;
 import com.huawei.pcassistant.common.OneHopApplication;
 import com.huawei.pcassistant.service.MainService;
@@ -34,9 +35,9 @@ import feature.PcFeatures;
 
 import hichain.HiChainPcAdapter;
 
-import hitrace.HiTraceDfxNotify;
-import hitrace.HiTraceItem;
-import hitrace.HiTraceNotify;
+import app.handoff.message.NamedCountItem;
+import app.handoff.message.ObjectListMessage;
+import app.handoff.message.TwoIntMessage2;
 
 import java.util.List;
 import java.util.Objects;
@@ -70,15 +71,15 @@ import protocol.IntMessageEightThreeTwoTwo;
 import protocol.IntMessageMinusOne;
 import protocol.LoginInfo;
 import protocol.Marker;
-import protocol.MarkerAck;
+import protocol.Quota;
 import protocol.ModeMessage;
 import protocol.Note;
 import protocol.PairInfo;
-import protocol.PcConnectApInfo;
+import protocol.Settings2;
 import protocol.StatusCode;
-import protocol.VersionQueryRequest;
-import protocol.VersionQueryResponse;
-import protocol.WifiInfoUpdateNotify;
+import protocol.Record;
+import protocol.Attachment;
+import protocol.BinaryPayloadMessage;
 
 import app.handoff.dfx.HandoffBdReport;
 import report.WifiConnInfo;
@@ -97,7 +98,6 @@ import util.HandoffSecurity;
 import util.HexUtils;
 import util.LogUtils;
 import util.StorageUtils;
-import util2.VersionUtils;
 import util.HandoffRadioUtil;
 
 import wifi.WifiEntry;
@@ -385,12 +385,12 @@ public final class HandoffMessageHandler implements Consumer {
          Objects.requireNonNull(accessory);
          if (item instanceof IntMessageMinusOne) {
             LogUtils.logInfo("HandoffBtAcc", "DEVICE_STATUS_SYNC_REQUEST ");
-            LogUtils.logInfo("HandoffBtAcc", "onRecvDevStatusRequest devStatusValue : " + ((IntMessageMinusOne) item).devStatusValue);
+            LogUtils.logInfo("HandoffBtAcc", "onRecvDevStatusRequest devStatusValue : " + ((IntMessageMinusOne) item).index);
             // The reply carries the local control switch status. The devStatusValue received from
             // the peer is only logged.
             IntMessageEightThreeTwoTwo response = new IntMessageEightThreeTwoTwo();
             TextHelper.logDebugStringInt("deviceStatusSyncResponse connectSwitch : ",
-                  response.devStatusValue = new SystemControlManager().getControlSwitchStatus(accessory.context),
+                  response.channel = new SystemControlManager().getControlSwitchStatus(accessory.context),
                   "HandoffBtAcc");
             ModelChannel channel = accessory.channel;
             if (channel != null) {
@@ -406,9 +406,9 @@ public final class HandoffMessageHandler implements Consumer {
          TlvItem item = (TlvItem) o;
          HandoffBtAccessory accessory = ownerRef.outer;
          Objects.requireNonNull(accessory);
-         if (item instanceof PcConnectApInfo) {
+         if (item instanceof Settings2) {
             LogUtils.logInfo("HandoffBtAcc", "PC_CONNECT_WIFI_AP_INFO_NOTIFY");
-            PcConnectApInfo apInfo = (PcConnectApInfo) item;
+            Settings2 apInfo = (Settings2) item;
             LogUtils.logInfo("HandoffBtAcc", "start onRecvPcConnectApInfo");
             byte[] apConfig = ApInfoConverter.toBytes(apInfo);
             try {
@@ -431,9 +431,9 @@ public final class HandoffMessageHandler implements Consumer {
          HandoffBtAccessory.OwnerRef ownerRef = this.owner;
          TlvItem item = (TlvItem) o;
          Objects.requireNonNull(ownerRef.outer);
-         if (item instanceof WifiInfoUpdateNotify) {
+         if (item instanceof BinaryPayloadMessage) {
             LogUtils.logInfo("HandoffBtAcc", "HANDOFF_CONN_WLAN_INFO_UPDATE_NOTIFY ");
-            WifiInfoUpdateNotify notify = (WifiInfoUpdateNotify) item;
+            BinaryPayloadMessage notify = (BinaryPayloadMessage) item;
             LogUtils.logInfo("HandoffBtAcc", "onRecvWifiInfoUpdateNotify");
             if (notify == null) {
                Log.e("HandoffBtAcc", "notify null.");
@@ -441,11 +441,11 @@ public final class HandoffMessageHandler implements Consumer {
                HandoffConnMgr connManager = HandoffConnMgr.getInstance();
                // State and info are relayed as connection message 101. The report keeps only the
                // wlan info.
-               connManager.sendConnMessage(101, notify.state, 0, notify.info);
-               HandoffBdReport.getWifiConnInfo().wlanInfo = notify.wlanInfo;
+               connManager.sendConnMessage(101, notify.id, 0, notify.data);
+               HandoffBdReport.getWifiConnInfo().wlanInfo = notify.title;
                HandoffConnMgr.ShareScreenListener listener = connManager.mScreenShareListener;
                if (listener != null) {
-                  ((HandoffShareScreenManagerNew.ShareScreenCallback) listener).outer.refreshState(1);
+                  ((ShareScreenCallback) (Object) listener).manager.refreshState(1);
                }
             }
          }
@@ -455,17 +455,17 @@ public final class HandoffMessageHandler implements Consumer {
          HandoffBtAccessory.OwnerRef ownerRef = this.owner;
          TlvItem item = (TlvItem) o;
          Objects.requireNonNull(ownerRef.outer);
-         if (item instanceof HiTraceNotify) {
+         if (item instanceof ObjectListMessage) {
             LogUtils.logInfo("HandoffBtAcc", "receive hitrace notify");
-            List<HiTraceItem> traceItems = ((HiTraceNotify) item).items;
+            List<NamedCountItem> traceItems = ((ObjectListMessage) item).items;
             String hitraceTag = PadCastHitraceManager.TAG;
             PadCastHitraceManager hitraceManager = PadCastHitraceManager.PadCastHitraceManagerHolder.INSTANCE;
             Objects.requireNonNull(hitraceManager);
             if (traceItems != null) {
-               for (HiTraceItem traceItem : traceItems) {
+               for (NamedCountItem traceItem : traceItems) {
                   // Trace ids arrive as hex strings and are kept per business id. A later item
                   // with the same business id replaces the earlier one.
-                  hitraceManager.traceIds.put(traceItem.businessId, new HiTraceId(HexUtils.toLong(traceItem.traceId)));
+                  hitraceManager.traceIds.put(traceItem.name, new HiTraceId(traceItem.count));
                }
             }
          }
@@ -475,12 +475,12 @@ public final class HandoffMessageHandler implements Consumer {
          HandoffBtAccessory.OwnerRef ownerRef = this.owner;
          TlvItem item = (TlvItem) o;
          Objects.requireNonNull(ownerRef.outer);
-         if (item instanceof HiTraceDfxNotify) {
+         if (item instanceof TwoIntMessage2) {
             LogUtils.logInfo("HandoffBtAcc", "receive hitrace dfx notify");
-            HiTraceDfxNotify notify = (HiTraceDfxNotify) item;
+            TwoIntMessage2 notify = (TwoIntMessage2) item;
             String hitraceTag = PadCastHitraceManager.TAG;
             PadCastHitraceManager hitraceManager = PadCastHitraceManager.PadCastHitraceManagerHolder.INSTANCE;
-            int eventId = notify.eventId;
+            int eventId = notify.first;
             Objects.requireNonNull(hitraceManager);
             HiTraceId traceId = null;
             // The event id picks which stored trace id to attach. Unknown ids are still reported,
@@ -497,11 +497,11 @@ public final class HandoffMessageHandler implements Consumer {
             if (traceId != null) {
                HiTrace.setId(traceId);
             }
-            int reportEventId = notify.eventId;
+            int reportEventId = notify.first;
             // display event with value 7 is not reported
-            if (!(reportEventId == 950010000 && notify.eventValue == 7)) {
+            if (!(reportEventId == 950010000 && notify.second == 7)) {
                int eventType = DftReporter.DFT_EVENT_BASE;
-               DftReporter.InstanceHolder.INSTANCE.reportEvent(reportEventId, notify.eventValue);
+               DftReporter.InstanceHolder.INSTANCE.reportEvent(reportEventId, notify.second);
             }
             // The trace id is cleared after every report, even when none was set, so it does not
             // stay attached to later work on this thread.
@@ -601,17 +601,17 @@ public final class HandoffMessageHandler implements Consumer {
                galraVikManager.listener = channel;
                if (channel == null) {
                   Log.e(galraVikTag, "onReceiveNetSharingRequest mModelChannel is null");
-                  galraVikManager.sendResponse(-1, request.requestId);
+                  galraVikManager.sendResponse(-1, request.requestType);
                } else if (galraVikManager.handler == null) {
                   Log.e(galraVikTag, "onReceiveNetSharingRequest mHandler is null !");
-                  galraVikManager.sendResponse(-1, request.requestId);
+                  galraVikManager.sendResponse(-1, request.requestType);
                } else {
                   LogUtils.logInfo(galraVikTag, "receive net sharing request");
                   Handler handler = galraVikManager.handler;
                   if (handler != null) {
                      handler.sendMessage(handler.obtainMessage(1, request));
                   } else {
-                     galraVikManager.sendResponse(-1, request.requestId);
+                     galraVikManager.sendResponse(-1, request.requestType);
                      LogUtils.logInfo(galraVikTag, "fail to send request msg, mHandler is null");
                   }
                }
@@ -624,8 +624,8 @@ public final class HandoffMessageHandler implements Consumer {
          TlvItem item = (TlvItem) o;
          HandoffBtAccessory accessory = ownerRef.outer;
          Objects.requireNonNull(accessory);
-         if (item instanceof VersionQueryRequest) {
-            VersionQueryRequest request = (VersionQueryRequest) item;
+         if (item instanceof Record) {
+            Record request = (Record) item;
             Objects.toString(accessory.channel);
             LogUtils.checkModuleLoggable("HandoffBtAcc");
             // The peer is only reported as active when the context is MainService. The version
@@ -639,9 +639,9 @@ public final class HandoffMessageHandler implements Consumer {
             if (request == null) {
                Log.e("HandoffBtAcc", "onRecvVersionQueryRequest request is null !");
             } else {
-               HandoffConnMgr.getInstance().wifiEntry.peerWifiInfo = request.peerWifiInfo;
-               HandoffConnMgr.getInstance().wifiEntry.peerWifiExtra = request.peerWifiExtra;
-               byte[] pcManagerFeatures = request.pcManagerFeatures;
+               HandoffConnMgr.getInstance().wifiEntry.peerWifiInfo = request.title;
+               HandoffConnMgr.getInstance().wifiEntry.peerWifiExtra = request.description;
+               byte[] pcManagerFeatures = request.data;
                if (pcManagerFeatures == null) {
                   Log.e("HandoffBtAcc", "pcManagerFeatures is null");
                } else {
@@ -674,27 +674,27 @@ public final class HandoffMessageHandler implements Consumer {
                      SinkLogHelper.logStringAndFlag("isSupportVideoRecord = getPcVideoRecordAbility : ", isSupportVideoRecord, "HandoffBtAcc");
                   }
                }
-               PcFeatures.setPcManagerFeatures(request.pcManagerFeatures);
-               HiChainPcAdapter.getInstance().setPeerAuthInfo(request.peerAuthId, request.peerAuthData);
-               VersionQueryResponse response = new VersionQueryResponse();
-               int localVersionCode = VersionUtils.getVersionCode(accessory.context);
+               PcFeatures.setPcManagerFeatures(request.data);
+               HiChainPcAdapter.getInstance().setPeerAuthInfo(request.author, request.tag);
+               Attachment response = new Attachment();
+               int localVersionCode = EmuiUtils.getAppVersionCode(accessory.context);
                // An outdated peer version is only logged. The reply is still sent with code 0.
-               if (VersionUtils.compareVersion(((MainService) accessory.context).getApplication(), request.versionCode,
+               if (EmuiUtils.compareVersion(((MainService) accessory.context).getApplication(), request.id,
                      HandoffManager.getInstance().getRemotePairedDevicesType(accessory.context)) == 1) {
                   AppLogger.warn("HandoffBtAcc",
-                        TextHelper.startBuilder("phone version is too old. recv version code is ").append(request.versionCode).toString());
+                        TextHelper.startBuilder("phone version is too old. recv version code is ").append(request.id).toString());
                }
                // Three ability bytes, each 1 or 0, in a fixed order the peer reads by position.
-               byte[] abilities = {VersionUtils.supportsPrimaryAbility(accessory.context) ? (byte) 1 : (byte) 0,
-                     VersionUtils.supportsSecondaryAbility(accessory.context) ? (byte) 1 : (byte) 0,
+               byte[] abilities = {EmuiUtils.supportsPrimaryAbility(accessory.context) ? (byte) 1 : (byte) 0,
+                     EmuiUtils.supportsSecondaryAbility(accessory.context) ? (byte) 1 : (byte) 0,
                      EmuiUtils.isAbilitySupported() ? (byte) 1 : (byte) 0};
-               response.code = 0;
-               int peerVersionCode = request.versionCode;
+               response.kind = 0;
+               int peerVersionCode = request.id;
                // answer with the lower of both versions
                if (peerVersionCode > localVersionCode) {
-                  response.versionCode = localVersionCode;
+                  response.index = localVersionCode;
                } else {
-                  response.versionCode = peerVersionCode;
+                  response.index = peerVersionCode;
                }
                // The capability array must have at least 13 bytes, because index 12 is cleared
                // when the chip check fails.
@@ -710,8 +710,8 @@ public final class HandoffMessageHandler implements Consumer {
                      capabilities[12] = 0;
                   }
                }
-               response.features = capabilities;
-               response.abilities = abilities;
+               response.thumbnail = capabilities;
+               response.content = abilities;
                HandoffConnMgr connManager = accessory.connManager;
                sendResponse: {
                   if (connManager != null) {
@@ -885,8 +885,8 @@ public final class HandoffMessageHandler implements Consumer {
             }
             ModelChannel channel = accessory.channel;
             if (channel != null) {
-               MarkerAck ack = new MarkerAck();
-               ack.code = 0;
+               Quota ack = new Quota();
+               ack.limit = 0;
                channel.send(ack);
             }
             Objects.toString(accessory.channel);

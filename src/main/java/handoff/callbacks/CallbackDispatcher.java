@@ -138,7 +138,8 @@ public final class CallbackDispatcher
         channel.ChannelBase.ChannelTag,
         java.util.function.Consumer<Object>,
         HwLinearLayoutManagerEx.OnReferenceItemListener,
-        hichain.HiChainPcAdapter.PairResultCallback {
+        hichain.HiChainPcAdapter.PairResultCallback,
+        com.huawei.pcassistant.collaboration.newarchitecture.service.HandoffShareScreenCmdManager.CommandChannel {
 
     /**
      * kind picks both the branch each callback takes and the type target is cast to. Only 3, 4, 6,
@@ -151,6 +152,14 @@ public final class CallbackDispatcher
     public CallbackDispatcher(Object target, int kind) {
         this.kind = kind;
         this.target = target;
+    }
+
+    /**
+     * Kind 18: the share-screen command channel; the message goes out through the service
+     * callback's packet path.
+     */
+    public final void dispatchParcel(TlvItem tlvItem) {
+        ((ServiceCallback) target).onPacket(tlvItem);
     }
 
     @Override
@@ -543,9 +552,9 @@ public final class CallbackDispatcher
                     LogUtils.logInfo("HandoffCoAuthManagerNew", "message is not instance of HandoffCoAuthUnlockRequest");
                 } else {
                     ByteArrayMessage request = (ByteArrayMessage) tlvItem;
-                    AuthMessage message = AuthMessage.fromByteArray(request.getData(), new byte[64]);
+                    AuthMessage message = AuthMessage.fromByteArray(request.data, new byte[64]);
                     TextHelper.logDebugBuilderInt(TextHelper.buildThreeStrings("onReceiveCoAuthPakeRequest jsonString = ",
-                            new String(request.getData(), StandardCharsets.UTF_8), ", len = "), request.getData().length,
+                            new String(request.data, StandardCharsets.UTF_8), ", len = "), request.data.length,
                             "HandoffCoAuthManagerNew");
                     // If the session or messenger is missing, the request is dropped and the
                     // executor is told it failed. Nothing is queued for later.
@@ -575,9 +584,9 @@ public final class CallbackDispatcher
                         return;
                     }
                     ThreeIntPlusMessage response = (ThreeIntPlusMessage) tlvItem;
-                    int status = response.status;
-                    int duration = response.duration;
-                    int recordNo = response.recordNo;
+                    int status = response.alpha;
+                    int duration = response.beta;
+                    int recordNo = response.gamma;
                     LogUtils.logInfo("HandoffVideoRecordManagerNew", "onReceiveStartResponse status : " + status + "duration : " + duration);
                     StringBuilder sb = new StringBuilder();
                     sb.append("HandoffVideoRecordServerCallback  onRecordStartResponse status:");
@@ -602,15 +611,15 @@ public final class CallbackDispatcher
                             return;
                         }
                         SixFieldMessage notify = (SixFieldMessage) tlvItem;
-                        TextHelper.logDebugBuilderInt(TextHelper.startBuilder("[Syratec VideoRecord] data.isSyraTec:"), notify.syraTec, "HandoffVideoRecordManagerNew");
-                        int status = notify.status;
-                        String sessionName = notify.sessionName;
-                        if (notify.syraTec != 1) {
+                        TextHelper.logDebugBuilderInt(TextHelper.startBuilder("[Syratec VideoRecord] data.isSyraTec:"), notify.quality, "HandoffVideoRecordManagerNew");
+                        int status = notify.version;
+                        String sessionName = notify.caption;
+                        if (notify.quality != 1) {
                             hasData = false;
                         }
-                        int ip = notify.ip;
-                        int port = notify.port;
-                        int recordNo = notify.recordNo;
+                        int ip = notify.width;
+                        int port = notify.height;
+                        int recordNo = notify.depth;
                         LogUtils.logInfo("HandoffVideoRecordManagerNew", "HandoffVideoRecordServerCallback onRecordServerInfo status : " + status);
                         Bundle bundle = new Bundle();
                         bundle.putInt("MESSAGE_HANDOFF_REMOTESERVER_STATUS_KEY", status);
@@ -634,8 +643,8 @@ public final class CallbackDispatcher
                     LogUtils.logInfo("HandoffVideoRecordManagerNew", "message is not instance of StoppedRecordScreenNotify");
                 } else {
                     IntPairMessage stopNotify = (IntPairMessage) tlvItem;
-                    int status = stopNotify.status;
-                    int recordNo = stopNotify.recordNo;
+                    int status = stopNotify.first;
+                    int recordNo = stopNotify.second;
                     LogUtils.logInfo("HandoffVideoRecordManagerNew", "onReceiveStopNotification status : " + status + ", videoRecordNo : " + recordNo);
                     LogUtils.logInfo("HandoffVideoRecordManagerNew", "HandoffVideoRecordServerCallback onRecordStoppped " + status + " ,ismIsVideoRecording:" + manager.isVideoRecording + ",videoRecordNo:" + recordNo);
                     Handler handler = manager.handler;

@@ -16,7 +16,7 @@ import app.garnetor.DeviceInfo2;
 import handoff.dfx.DfxReporter;
 import handoff5.PcDeviceManager;
 import handoff5.PcLogic;
-import protocol.GarnetorCommand;
+import protocol.MultiScreenCastMessage;
 import util.LogUtils;
 
 import com.huawei.android.app.HiTrace;
@@ -148,15 +148,15 @@ public final class GarnetorDeviceStateManager {
         // arg1 marks a disconnect. obj carries the MAC for the profile lookup on timeout. arg2 is
         // read only for connect timeouts.
         handler.sendMessageDelayed(
-            handler.obtainMessage(GARNETOR_CMD_TIME_OUT_MSGID, GARNETOR_DISCONNECT_CMD_TYPE, 0, deviceInfo.mac),
+            handler.obtainMessage(GARNETOR_CMD_TIME_OUT_MSGID, GARNETOR_DISCONNECT_CMD_TYPE, 0, deviceInfo.address),
             GARNETOR_CMD_TIME_OUT);
         // DISCONNECTING does not clear timeouts in updateEventState, so this call keeps the
         // timeout just armed.
-        updateEventState(deviceInfo.mac, GarneTorEvent.DISCONNECTING_EVENT.getEventType(), 0);
+        updateEventState(deviceInfo.address, GarneTorEvent.DISCONNECTING_EVENT.getEventType(), 0);
         LogUtils.logInfo(TAG, "send close hw multi screen cmd.");
-        GarnetorCommand command = new GarnetorCommand();
+        MultiScreenCastMessage command = new MultiScreenCastMessage();
         // Same value as GARNETOR_DISCONNECT_CMD_TYPE.
-        command.cmdType = 2;
+        command.action = 2;
         if (this.listener != null) {
             ((PcLogic.StateCallback) this.listener).sendCommand(channelId, command);
         }

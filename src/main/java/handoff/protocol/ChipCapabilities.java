@@ -180,4 +180,25 @@ public final class ChipCapabilities {
         return (getCapabilities(context)[22] == 1);
     }
 
+
+    /**
+     * Whether the local udid capability (index 19) is set, so the udid may stand for the device id.
+     */
+    public static boolean isCapabilityValid(Context context) {
+        return (getCapabilities(context)[19] == 1);
+    }
+
+    /**
+     * Media switch runs over the virtual audio device, so it needs the DMSDP flag (index 18).
+     */
+    public static boolean isSupportMediaSwitch(Context context) {
+        return isDmsdpEnabled(context);
+    }
+
+    /**
+     * The share-screen flag (index 12) is only worth checking against the chip when it is set.
+     */
+    public static boolean needsCapabilityCheck(Context context) {
+        return isWifiDirectEnabled(context);
+    }
 }

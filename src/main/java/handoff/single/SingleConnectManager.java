@@ -1,7 +1,8 @@
 package handoff.single;
 
-import adapter.AdapterManager;
-import adapter.BaseAdapterManager;
+import handoff.GarnetorSourceManager;
+import handoff.HandoffDeviceBase;
+import handoff.auth2.HandoffDeviceAuthManager;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,7 +24,6 @@ import util.CommUtils;
 import util.HandoffSecurity;
 import logging.Logger;
 
-import connection.ConnectionManager;
 
 import handoff.deviceprofile.DeviceProfileAdapter;
 
@@ -32,7 +32,7 @@ import jsonparse.JsonFunctions;
 import handoff4.ConnectionJsonUtils;
 
 
-import msgservice.MsgServiceClient;
+import belvolia.MsgServiceAdapter;
 
 import app.handoff2.TextHelper;
 import pullsink.HandlerActions;
@@ -68,6 +68,13 @@ public final class SingleConnectManager {
         void onStatusChanged(int status);
     }
 
+    /**
+     * Result of a connect started through a ConnectListener: 0 on success, an error code otherwise.
+     */
+    public interface ResultCallback {
+        void onResult(int errorCode);
+    }
+
     public SingleConnectManagerCallBack callback;
 
     public PullSinkHandler handler;
@@ -90,11 +97,11 @@ public final class SingleConnectManager {
      */
     public final Pair<Integer, Integer> querySupportMinSourceVersion(String deviceId) {
         final int defaultVersion = 0;
-        BaseAdapterManager adapterManager = AdapterManager.Holder.INSTANCE;
+        HandoffDeviceBase adapterManager = GarnetorSourceManager.InstanceHolder.INSTANCE;
         DeviceProfileAdapter profileAdapter = adapterManager.deviceProfileAdapter;
         Optional collaborationCharacteristicOptional;
         if (profileAdapter == null) {
-            Log.e(adapterManager.tag, "deviceProfileAdapter is null");
+            Log.e(adapterManager.logTag, "deviceProfileAdapter is null");
             collaborationCharacteristicOptional = Optional.empty();
         } else if (profileAdapter.clientAgent == null) {
             Log.e("Handoff-Garnetor-DeviceProfileAdapter", "clientAgent is null");
@@ -227,11 +234,11 @@ public final class SingleConnectManager {
             msgObject.put("connectType", 1);
 
             // Empty string when no peer device is known.
-            msgObject.put("peerDeviceId", ConnectionManager.Holder.INSTANCE.getPeerDeviceId().orElse(""));
+            msgObject.put("peerDeviceId", HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(""));
             jsonObject.put("msg", msgObject.toString());
             Optional.ofNullable(handler).ifPresent(HandlerActions.BEFORE_SEND_FIRST);
             Optional.ofNullable(handler).ifPresent(HandlerActions.BEFORE_SEND_SECOND);
-            MsgServiceClient.getInstance().sendMsg(remoteDeviceId, jsonObject.toString(), msgCallBack);
+            MsgServiceAdapter.getInstance().bindAndSend(remoteDeviceId, jsonObject.toString(), msgCallBack);
         } catch (JSONException exception) {
             Log.e("Handoff-SingleConnectManager", "pullSinkDevice json exception");
             // A JSON build failure reports status 0, the same as a failed reply.

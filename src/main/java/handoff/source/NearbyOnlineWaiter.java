@@ -42,7 +42,7 @@ public final class NearbyOnlineWaiter implements HandoffDeviceAuthManager.PinVer
             // Cancels pending message 1 and clears the listener before the owner is told, using
             // the saved pendingId.
             owner.handler.removeMessages(1);
-            DeviceListenerManager.InstanceHolder.INSTANCE.setStateCallback(null);
+            DeviceListenerManager.InstanceHolder.mInstance.setStateCallback(null);
             owner.notifyRemoteOnline(this.pendingId, deviceId);
         }
     }

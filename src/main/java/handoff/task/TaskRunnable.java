@@ -18,7 +18,7 @@ import handoff.protocol.DeviceInfoMessage;
 import handoff.trustcircle.TrustCirclePadAdapter;
 import handoff7.SysStateManager;
 import hichain.HiChainPcAdapter;
-import profileclient.ProfileClientHelper;
+import async.AsyncExecutor;
 import profilequery.ProfileQueryTask;
 import util.HandoffRadioUtil;
 import util.LogUtils;
@@ -33,7 +33,7 @@ import com.huawei.pcassistant.adapter.util.bdreport.ConnectReportUtil;
 import com.huawei.pcassistant.adapter.util.bdreport.PcPadConnectReportEntry;
 import com.huawei.pcassistant.common.OneHopApplication;
 import com.huawei.pcassistant.contentshare.intelligentlife.IntelligentLifeActivity;
-import com.huawei.pcassistant.contentshare.intelligentlife.IntelligentLifeManager;
+import com.huawei.pcassistant.contentshare.intelligentlife.PcDeviceManager;
 import com.huawei.pcassistant.contentshare.pictureshare.ui.RecordVideoActivity;
 import com.huawei.pcassistant.service.sink.OnehopAssistantService;
 import com.huawei.profile.profile.DeviceProfile;
@@ -88,12 +88,12 @@ public final class TaskRunnable implements Runnable {
                 LogUtils.checkModuleLoggable("Handoff-BtChMgr");
                 // The listener and callback are registered whatever the Bluetooth state; channels
                 // are started here only when Bluetooth is already on.
-                SysStateManager.getInstance().registerListener(channelManager.bluetoothListener);
-                SysStateManager.getInstance().registerCallback(channelManager.channelCallback);
+                SysStateManager.getInstance().addBluetoothCallback(channelManager.btStateListener);
+                SysStateManager.getInstance().registerBluetoothReceiver(channelManager.context);
                 if (!BluetoothUtil.isBluetoothEnabled()) {
                     Log.w("Handoff-BtChMgr", "handleInit BT is off");
                 } else {
-                    channelManager.startChannels();
+                    channelManager.startBluetoothAcceptor();
                 }
                 return;
             }
@@ -116,7 +116,7 @@ public final class TaskRunnable implements Runnable {
                 bundle.putStringArrayList("filterCharacteristicIds", characteristicIds);
                 // Queries profiles of the listed device types that report peerConnectStatus. Only
                 // the first profile returned is used.
-                List<?> profiles = (List<?>) ProfileClientHelper.getInstance(OneHopApplication.themeContext)
+                List<?> profiles = (List<?>) AsyncExecutor.getInstance(OneHopApplication.themeContext)
                         .execute(new ProfileQueryTask(deviceTypes, domains, bundle, 0));
                 DeviceProfile profile;
                 if (profiles != null && profiles.size() != 0) {
@@ -131,7 +131,7 @@ public final class TaskRunnable implements Runnable {
                 // type.
                 if (profile != null && !TextUtils.isEmpty(profile.d())) {
                     LogUtils.logInfo("handoff-DeviceActivity", "getDpDeviceType(): " + profile.d());
-                    IntelligentLifeManager.getInstance().setDeviceType(profile.d());
+                    PcDeviceManager.getInstance().setDeviceTypeId(profile.d());
                     activity.handler.sendEmptyMessage(2);
                 }
                 return;
@@ -192,7 +192,7 @@ public final class TaskRunnable implements Runnable {
                                 int keyMatched;
                                 // keyMatched is 1 only when the peer sent a key and it equals the
                                 // local auth key byte for byte.
-                                if (peerKey != null && Arrays.equals(peerKey, TrustCirclePadAdapter.getLocalAuthKey())) {
+                                if (peerKey != null && Arrays.equals(peerKey, TrustCirclePadAdapter.getHwUserIdBytes())) {
                                     keyMatched = 1;
                                 } else {
                                     keyMatched = 0;

@@ -29,6 +29,7 @@ public final class UsbConnectionManager
     public Context context;
     public ConnHandler handler;
     public ConnectCallback callback;
+    public final Connection connection = new Connection();
 
     public UsbConnectionManager() {}
 
@@ -225,6 +226,14 @@ public final class UsbConnectionManager
         {
             SinkLogHelper.logErrorWithCode("notifyUsbConnectFail: mUsbConnectCallback is null ", errCode, "handoff-UsbConnMgr");
         }
+    }
+
+    /**
+     * State of the USB business link: 2 once the initiator channel (busi type 1) is connected.
+     */
+    public static final class Connection
+    {
+        public int state;
     }
 
     public static abstract interface ConnectCallback

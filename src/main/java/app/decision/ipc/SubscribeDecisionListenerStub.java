@@ -56,34 +56,34 @@ public abstract class SubscribeDecisionListenerStub extends Binder implements II
                 if (result != null && !result.isEmpty()) {
                     // A null action and an empty action are both rejected here.
                     if (TextUtils.isEmpty(action)) {
-                        DecisionLog.warn("DataTransformationUtil", "action should not be empty, return empty string");
+                        DecisionLog.logWarn("DataTransformationUtil", "action should not be empty, return empty string");
                     } else {
                         // 数据格式：0 取 response 字段，1 取 result 字段，-1 表示无效
                         int format;
                         // "result" is checked before "response", so a map holding both keys is
                         // read in the result form.
                         if (result.containsKey("result")) {
-                            format = DecisionIntents.getInt(result, "result");
+                            format = DecisionIntents.classifyEventPayload(result, "result");
                         } else if (result.containsKey("response")) {
-                            format = DecisionIntents.getInt(result, "response");
+                            format = DecisionIntents.classifyEventPayload(result, "response");
                         } else {
-                            DecisionLog.warn("DataTransformationUtil", "Cannot check data validity, result is invalid!");
+                            DecisionLog.logWarn("DataTransformationUtil", "Cannot check data validity, result is invalid!");
                             format = -1;
                         }
                         String.format(Locale.ENGLISH, "action not null, processing result of format %s", Integer.valueOf(format));
                         // -1 only arises when neither key is present.
                         if (format == -1) {
-                            JsonUtils.toJson(result);
+                            JsonUtils.toJsonString(result);
                         } else {
                             // The JSON text comes from "response" only for format 0 and from
                             // "result" only for format 1, and only when that value is a String.
                             // Otherwise "" is parsed. Any format other than -1 and 0 goes down the
                             // result branch below.
-                            Map payload = (Map) JsonUtils.fromJson(format == 0 && result.get("response") instanceof String
+                            Map payload = (Map) JsonUtils.parseBean(format == 0 && result.get("response") instanceof String
                                     ? (String) result.get("response")
                                     : format == 1 && result.get("result") instanceof String ? (String) result.get("result") : "");
                             if (format == 0) {
-                                JsonUtils.toJson(payload);
+                                JsonUtils.toJsonString(payload);
                             } else {
                                 // Starts from an empty Session2, so the converted map always
                                 // carries a session even when the payload has none or holds
@@ -96,26 +96,26 @@ public abstract class SubscribeDecisionListenerStub extends Binder implements II
                                 // "content" and "event" are added only when their source keys
                                 // exist. Both carry version "1.0".
                                 if (payload.containsKey("context")) {
-                                    JsonArray array = DecisionIntents.getJsonArray(JsonUtils.toJson(payload), "context");
+                                    JsonArray array = DecisionIntents.parseJsonArrayField(JsonUtils.toJsonString(payload), "context");
                                     HashMap content = new HashMap<>();
                                     content.put("contentDatas", array);
                                     content.put("contentVersion", "1.0");
                                     converted.put("content", content);
                                 }
                                 if (payload.containsKey("events")) {
-                                    JsonArray array = DecisionIntents.getJsonArray(JsonUtils.toJson(payload), "events");
+                                    JsonArray array = DecisionIntents.parseJsonArrayField(JsonUtils.toJsonString(payload), "events");
                                     HashMap event = new HashMap<>();
                                     event.put("eventDatas", array);
                                     event.put("eventVersion", "1.0");
                                     converted.put("event", event);
                                 }
                                 converted.put("session", session);
-                                JsonUtils.toJson(converted);
+                                JsonUtils.toJsonString(converted);
                             }
                         }
                     }
                 } else {
-                    DecisionLog.warn("DataTransformationUtil", "result is null or empty");
+                    DecisionLog.logWarn("DataTransformationUtil", "result is null or empty");
                 }
                 reply.writeNoException();
                 return true;

@@ -12,13 +12,13 @@ import com.huawei.pcassistant.service.sink.SinkLogHelper;
 import app.handoff2.TextHelper;
 import app.tlv.TlvItem;
 import async.ClientAgent;
-import handoff.connect.HandoffConnect;
+import handoff.connect.ConnectController;
 import handoff11.HicomApi;
 import handoff8.ReconnectionManager;
 import app.handoff6.HandoffVideoRecordManager;
 import handoff.session.SessionRegistry;
 import handoff.share.FileShareManager;
-import profile.ProfileConsumer;
+import callback.ProfileConsumer;
 import util.LogUtils;
 
 import java.util.Objects;
@@ -28,7 +28,7 @@ import java.util.Objects;
  *
  */
 public final class HandoffCallback
-    implements ConflictControlManager.PreemptionCallback, ProfileConsumer, HandoffConnect.ConnectCallback,
+    implements ConflictControlManager.PreemptionCallback, ProfileConsumer, ConnectController.ConnectCallback,
     HandoffVideoRecordManager.RecordSender {
 
     public final int requestId;

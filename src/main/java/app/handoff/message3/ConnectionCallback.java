@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import async.ClientAgent;
-import profile.ProfileFunction;
+import callback.ProfileFunction;
 import util.LogUtils;
 
 /**

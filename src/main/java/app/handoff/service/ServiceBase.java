@@ -25,6 +25,8 @@ public abstract class ServiceBase implements HandoffEventListener {
     }
 
     public interface Params {
+        /** A device's connection event, handed to the listener registered for this type. */
+        void onEventReport(String deviceId, int processState, String brMac, int errorCode);
     }
 
     static {

@@ -637,11 +637,11 @@ public final class HandoffChannelAdapter {
             // has supplied one; otherwise creation fails and -1 is returned.
             WifiP2pChannel p2pChannel = new WifiP2pChannel(connectInfo, callback);
             LogUtils.logInfo("onehop-WifiP2pChannel", "init");
-            if (p2pChannel.looper != null && p2pChannel.callback != null
+            if (p2pChannel.looper != null && p2pChannel.stateCallback != null
                 && p2pChannel.connectInfo != null) {
                 LogUtils.logInfo("onehop-WifiP2pChannel", "WifiP2pChannelWithAuxChannel init");
-                p2pChannel.handler = p2pChannel.new StateHandler(p2pChannel.looper);
-                p2pChannel.sendMsg(5, 0, 0, null);
+                p2pChannel.handler = p2pChannel.new ChannelHandler(p2pChannel.looper);
+                p2pChannel.sendMessage(5, 0, 0, null);
                 createResult = 0;
             }
             if (createResult == 0) {
@@ -731,7 +731,7 @@ public final class HandoffChannelAdapter {
             String peerDeviceId = (String) getSessionInfo().peerDeviceId;
             OnehopConnectState sessionState;
             if (peerDeviceId != null && !peerDeviceId.isEmpty()) {
-                if (manager.sessionMap.get(peerDeviceId) != null) {
+                if (manager.sessions.get(peerDeviceId) != null) {
                     LogUtils.logInfo("handoff-SessionChannelServerManager",
                         TextHelper.startBuilder("getConnectionState, session of peer deviceId connected, deviceId:")
                             .append(CommUtils.getMaskUdid(peerDeviceId)).toString());
@@ -960,24 +960,24 @@ public final class HandoffChannelAdapter {
             // session lock. isTransferStarted is set only after the cache is empty. With no reader
             // bound, the cached data is discarded.
             SessionChannel sessionChannel = (SessionChannel) dataChannel;
-            if (sessionChannel.readCallback != null) {
+            if (sessionChannel.stateListener != null) {
                 synchronized (sessionChannel.lock) {
                     // 上层绑定了回调，则传输缓存数据
                     LogUtils.logInfo("Handoff-SessionChannel", "startTransfer, read cache data, "
-                        + "size:" + sessionChannel.cachedData.size());
-                    while (sessionChannel.cachedData.size() > 0) {
-                        byte[] timeoutResponse = (byte[]) sessionChannel.cachedData.poll();
+                        + "size:" + sessionChannel.writeQueue.size());
+                    while (sessionChannel.writeQueue.size() > 0) {
+                        byte[] timeoutResponse = (byte[]) sessionChannel.writeQueue.poll();
                         if (timeoutResponse != null) {
-                            sessionChannel.readCallback.onRead(timeoutResponse,
-                                timeoutResponse.length, 0);
+                            sessionChannel.stateListener.write(timeoutResponse, 0,
+                                timeoutResponse.length);
                         }
                     }
                 }
-                sessionChannel.isTransferStarted = true;
+                sessionChannel.connected = true;
             } else {
                 Log.w("Handoff-SessionChannel", "startTransfer: mReadCb is " +
                     "null, clear cached data!!");
-                sessionChannel.cachedData.clear();
+                sessionChannel.writeQueue.clear();
             }
         } else {
             Log.w(logTag, "handleCmdChConnected: unexpected dataChannel type " +

@@ -417,7 +417,7 @@ public class HandoffClipboardManager
             items.add(item);
             pos = next;
         }
-        message.chunks = parsedItems;
+        message.currentChunk = parsedItems;
         Packable.Unpacker<?> parser = registry.getParser(message.messageType);
         Optional<Packable> modelOptional;
         if (parser == null) {

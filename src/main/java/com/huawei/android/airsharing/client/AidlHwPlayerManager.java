@@ -54,6 +54,18 @@ public interface AidlHwPlayerManager extends IInterface {
 
     public abstract String encodeConfig(ConfigInfo config) throws RemoteException;
 
+    public abstract boolean isConnected(int deviceId) throws RemoteException;
+
+    public abstract boolean isDisplayConnecting(int deviceId) throws RemoteException;
+
+    public abstract void startScanDevice(int deviceId) throws RemoteException;
+
+    public abstract void stopScanDevice(int deviceId) throws RemoteException;
+
+    public abstract void disconnectDevice(int deviceId) throws RemoteException;
+
+    public abstract boolean setUsingCapability(int capability) throws RemoteException;
+
     /**
      * Binder base for this interface. asInterface chooses between calling a local implementation
      * directly and calling a remote one through Proxy2.
@@ -467,6 +479,77 @@ public interface AidlHwPlayerManager extends IInterface {
                     data.recycle();
                 }
                 return returnValue;
+            }
+
+            /**
+             * Sends deviceId under the given code and returns the boolean the service replies with.
+             */
+            private boolean transactIntForBoolean(int code, int value) throws RemoteException {
+                boolean result = false;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.huawei.android.airsharing.client.IAidlHwPlayerManager");
+                    data.writeInt(value);
+                    if (!remote.transact(code, data, reply, DEFAULT_CODE)) {
+                        int defaultCode = Stub.DEFAULT_CODE;
+                    }
+                    reply.readException();
+                    result = (reply.readInt() != 0);
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+                return result;
+            }
+
+            /**
+             * Sends deviceId under the given code; the reply carries no value.
+             */
+            private void transactInt(int code, int value) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.huawei.android.airsharing.client.IAidlHwPlayerManager");
+                    data.writeInt(value);
+                    if (!remote.transact(code, data, reply, DEFAULT_CODE)) {
+                        int defaultCode = Stub.DEFAULT_CODE;
+                    }
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public final boolean isConnected(int deviceId) throws RemoteException {
+                return transactIntForBoolean(34, deviceId);
+            }
+
+            @Override
+            public final boolean isDisplayConnecting(int deviceId) throws RemoteException {
+                return transactIntForBoolean(35, deviceId);
+            }
+
+            @Override
+            public final void startScanDevice(int deviceId) throws RemoteException {
+                transactInt(52, deviceId);
+            }
+
+            @Override
+            public final void stopScanDevice(int deviceId) throws RemoteException {
+                transactInt(53, deviceId);
+            }
+
+            @Override
+            public final void disconnectDevice(int deviceId) throws RemoteException {
+                transactInt(54, deviceId);
+            }
+
+            @Override
+            public final boolean setUsingCapability(int capability) throws RemoteException {
+                return transactIntForBoolean(69, capability);
             }
 
             @Override

@@ -89,7 +89,7 @@ public final class PlayerClient {
                 listener = projectionListener;
             }
             if (listener != null) {
-                listener.onEventDetail(eventId, data, null, 0);
+                listener.onEvent(eventId, data);
             }
         }
     };
@@ -191,6 +191,23 @@ public final class PlayerClient {
 
     public String getCurrentDeviceId() {
         return currentDeviceId;
+    }
+
+    /**
+     * Tells the service which capability this client uses; false when it is not bound or refuses.
+     */
+    public boolean setUsingCapability(int capability) {
+        AidlHwPlayerManager manager = playerManager;
+        if (manager == null || !serviceInitialized) {
+            logger.warn("setUsingCapability aidlHwPlayerManager is null or without service init");
+            return false;
+        }
+        try {
+            return manager.setUsingCapability(capability);
+        } catch (RemoteException e) {
+            logger.error(TAG, "setUsingCapability catch RemoteException");
+            return false;
+        }
     }
 
     /**

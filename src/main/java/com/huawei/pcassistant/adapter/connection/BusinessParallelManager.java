@@ -32,6 +32,10 @@ public final class BusinessParallelManager {
     public HashMap dependentTasks = new HashMap();
 
     public SuspendTaskObject.SuspendHandle stateListener = new SuspendTaskObject.SuspendHandle() {
+        @Override
+        public boolean isTaskNodeListReady(List<SuspendTaskObject.TaskNode> taskNodeList) {
+            return BusinessParallelManager.this.isTaskNodeListReady(taskNodeList);
+        }
     };
 
     public BusinessParallelManager() {

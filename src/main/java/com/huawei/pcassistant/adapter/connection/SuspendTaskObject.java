@@ -21,6 +21,7 @@ public final class SuspendTaskObject {
     }
 
     public interface SuspendHandle {
+        boolean isTaskNodeListReady(List<SuspendTaskObject.TaskNode> taskNodeList);
     }
 
     public interface SuspendListener {

@@ -39,7 +39,7 @@ import app.continuity.SinkContinuityManager;
 
 import app.handoff.dfx.HandoffBdReport;
 
-import handoff.notification.SinkContinuityNotificationManager;
+import com.huawei.pcassistant.adapter.sinkadapter.continuity.notification.SinkContinuityNotificationManger;
 
 import app.onehop2.ContinuityManager;
 import app.onehop2.OneHopViewManager;
@@ -48,7 +48,6 @@ import app.onehop2.SessionInfo;
 
 import handoff.sdk.HandoffAppRegistry;
 
-import appcontext.ApplicationHolder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -77,6 +76,11 @@ import org.xmlpull.v1.XmlPullParserException;
 public final class ReaderContinuity extends Continuity
 {
     public String pendingPackageName;
+
+    /**
+     * The package whose data this source side last sent.
+     */
+    public String currentPackageName;
     
     public String pendingAppName;
     
@@ -106,7 +110,7 @@ public final class ReaderContinuity extends Continuity
         super(context, handler);
         // Registered here and removed in onNotified, so one registration lasts the lifetime of a
         // session.
-        HandoffAppRegistry.getInstance().addListener(dataListener);
+        HandoffAppRegistry.getInstance().addListener(oneHopListener);
     }
     
     @Override
@@ -122,7 +126,7 @@ public final class ReaderContinuity extends Continuity
     @Override
     public final void onNotified()
     {
-        HandoffAppRegistry.getInstance().removeListener(this.dataListener);
+        HandoffAppRegistry.getInstance().removeListener(this.oneHopListener);
         // After this, needsReconnect returns false and getLocalFilePaths returns an empty list.
         this.fileUris = null;
     }
@@ -154,7 +158,7 @@ public final class ReaderContinuity extends Continuity
         return Optional.of(new FileTransferCallback()
         {
             @Override
-            public final void onProgressChanged(String foreGroundPackage,
+            public final void onProgress(String foreGroundPackage,
                                                 long totalLength,
                                                 long leftLength,
                                                 int errCode,
@@ -181,7 +185,7 @@ public final class ReaderContinuity extends Continuity
             }
             
             @Override
-            public final void onFailure(String foreGroundPackage,
+            public final void onResult(String foreGroundPackage,
                                         int errCode,
                                         int serviceType)
             {
@@ -189,7 +193,7 @@ public final class ReaderContinuity extends Continuity
                 HandoffBdReport.getContinuityApiEntry().fileTransferTimeEnd = System.currentTimeMillis();
                 // Cost counts from the inherited startTime. A start 1500 ms earlier reports
                 // costTime 1500. The int cast keeps millisecond values correct for about 24 days.
-                long cost = System.currentTimeMillis() - ReaderContinuity.this.startTime;
+                long cost = System.currentTimeMillis() - ReaderContinuity.this.createTime;
                 ReaderContinuity.this.reportResult(ReaderContinuity.this.currentPackageName,
                                                    "",
                                                    (int) cost,
@@ -203,10 +207,10 @@ public final class ReaderContinuity extends Continuity
                 LogUtils.logInfo("Handoff-ReaderContinuity", "onSuccess and notify to control center.");
                 // The file event is raised before the end time and size are written to the shared
                 // report entry.
-                ReaderContinuity.this.notifyFileEvent(ReaderContinuity.this.fileEventParam);
+                ReaderContinuity.this.notifyFileEvent(ReaderContinuity.this.filePath);
                 HandoffBdReport.getContinuityApiEntry().fileTransferTimeEnd = System.currentTimeMillis();
                 HandoffBdReport.getContinuityApiEntry().offLineFileSize = totalLength;
-                long cost = System.currentTimeMillis() - ReaderContinuity.this.startTime;
+                long cost = System.currentTimeMillis() - ReaderContinuity.this.createTime;
                 ReaderContinuity.this.reportResult(ReaderContinuity.this.currentPackageName,
                                                    "",
                                                    (int) cost,
@@ -254,18 +258,18 @@ public final class ReaderContinuity extends Continuity
             Log.e("Handoff-ReaderContinuity", "ReaderSinkContinuity mContext is null");
             return;
         }
-        readerPkgName = sessionInfo.packageName;
+        readerPkgName = sessionInfo.sessionKey;
         if (TextUtils.isEmpty(readerPkgName))
         {
             Log.e("Handoff-ReaderContinuity", "ReaderSinkContinuity current package name is null or empty");
             return;
         }
-        readerAppName = sessionInfo.appName;
+        readerAppName = sessionInfo.deviceAddress;
         try
         {
             // When the para is not valid JSON, reporting and file parsing are skipped. The raw
             // para is still stored and the launch logic still runs with the session package name.
-            para = new JSONObject(sessionInfo.para);
+            para = new JSONObject(sessionInfo.deviceName);
             String optString = para.optString("diff_package_name", null);
             Optional optional = Optional.ofNullable(para.optString("diff_app_name", null));
             if (para.has("file_path"))
@@ -306,7 +310,7 @@ public final class ReaderContinuity extends Continuity
         }
         // The para is stored under the final target package, which is the key
         // ReaderSinkListener.onSuccess later looks up through pendingPackageName.
-        this.paraMap.put(readerPkgName, sessionInfo.para);
+        this.pendingParams.put(readerPkgName, sessionInfo.deviceName);
         if (!needsReconnect())
         {
             startReaderActivity(readerPkgName, readerAppName);
@@ -348,11 +352,30 @@ public final class ReaderContinuity extends Continuity
     }
     
     @Override
-    public final void handleHandoffEvent(String packageName, String data)
+    public final void onSessionStart(String packageName, String data)
     {
         this.currentPackageName = packageName;
-        // the handling task runs on the shared worker pool
-        ThreadPoolUtil.InstanceHolder.INSTANCE.execute(new androidx.emoji2.text.f_2(this, packageName, data, 2));
+        // the handling task runs on the shared worker pool: the files the app lists are taken for
+        // transfer and its data goes to the peer as a continuity para (package in the session
+        // key, the JSON in the device name), as handleData reads them on the other side
+        ThreadPoolUtil.InstanceHolder.INSTANCE.execute(() -> {
+            try
+            {
+                parseSinkReaderJson(new JSONObject(data));
+            }
+            catch (JSONException e)
+            {
+                Log.e("Handoff-ReaderContinuity", "handoff data parse json error.");
+            }
+            SessionInfo para = new SessionInfo();
+            para.sessionKey = packageName;
+            para.deviceName = data;
+            para.channelType = BusinessType.READER.getType();
+            if (handoffChannel != null)
+            {
+                handoffChannel.sendContinuityPara(para);
+            }
+        });
     }
     
     @Override
@@ -440,7 +463,7 @@ public final class ReaderContinuity extends Continuity
             for (Object item : this.fileUris)
             {
                 Uri fileUri = (Uri) item;
-                try (InputStream is = ApplicationHolder.getApplication().getContentResolver().openInputStream(fileUri))
+                try (InputStream is = app.handoff16.HandoffUtils.getCurrentApplication().getContentResolver().openInputStream(fileUri))
                 {
                     if (is instanceof FileInputStream)
                     {
@@ -510,7 +533,7 @@ public final class ReaderContinuity extends Continuity
         {
             Log.e("Handoff-ReaderContinuity",
                   "ReaderSinkContinuity current package is not installed");
-            this.paraMap.remove(Pkg);
+            this.pendingParams.remove(Pkg);
             // Without an app name, the download view is not opened.
             if ((appName == null) || (appName.isEmpty()))
             {
@@ -531,7 +554,7 @@ public final class ReaderContinuity extends Continuity
         {
             Log.e("Handoff-ReaderContinuity",
                   "ReaderSinkContinuity no activity to deal with the action");
-            this.paraMap.remove(Pkg);
+            this.pendingParams.remove(Pkg);
             OneHopViewManager.getInstance().startDownloadActivity(Pkg, appName, 1);
             return;
         }
@@ -582,14 +605,14 @@ public final class ReaderContinuity extends Continuity
             }
             else
             {
-                List<Optional<String>> signatures = SignatureUtils.getSignatures(manager.context, Pkg);
+                List<Optional<String>> signatures = SignatureUtils.getSignatureHashes(manager.context, Pkg);
                 // The static map is filled on first use. If the XML yields no entries, the map
                 // stays empty, loading is retried on the next call, and every non-system package
                 // fails the check below.
-                if (SinkContinuityManager.trustApps.isEmpty())
+                if (SinkContinuityManager.map.isEmpty())
                 {
                     // load the trusted certificates from the bundled xml once
-                    HashMap trustApps = SinkContinuityManager.trustApps;
+                    HashMap trustApps = SinkContinuityManager.map;
                     Context parseContext = manager.context;
                     HashMap<String, HashSet<String>> certificates = new HashMap<>();
                     if (parseContext == null)
@@ -612,7 +635,7 @@ public final class ReaderContinuity extends Continuity
                                 {
                                     if (eventType == XmlPullParser.START_TAG)
                                     {
-                                        currentPackage = ParsingXmlPropertyUtil.parseElement(xml,
+                                        currentPackage = ParsingXmlPropertyUtil.parseAppCertificate(xml,
                                                                                             currentPackage,
                                                                                             certificates);
                                     }
@@ -645,7 +668,7 @@ public final class ReaderContinuity extends Continuity
                     }
                     trustApps.putAll(certificates);
                 }
-                HashMap trustApps = SinkContinuityManager.trustApps;
+                HashMap trustApps = SinkContinuityManager.map;
                 if (!trustApps.isEmpty() && !TextUtils.isEmpty(Pkg))
                 {
                     if (!trustApps.containsKey(Pkg))
@@ -692,7 +715,7 @@ public final class ReaderContinuity extends Continuity
                           "Handoff-ReaderContinuity");
             return;
         }
-        checkAndNotify2(Pkg);
+        checkAndNotify(Pkg);
         try
         {
             ActivityOptions option = ActivityOptions.makeBasic();
@@ -708,7 +731,6 @@ public final class ReaderContinuity extends Continuity
         }
     }
     
-    @Override
     public final long getTransferFileSize()
     {
         return getTransferFilesLength();
@@ -737,7 +759,7 @@ public final class ReaderContinuity extends Continuity
          * count the percent is based on.
          */
         @Override
-        public final void onProgressChanged(String remotePackage,
+        public final void onProgress(String remotePackage,
                                             long totalLength,
                                             long leftLength,
                                             int errCode,
@@ -760,8 +782,8 @@ public final class ReaderContinuity extends Continuity
             // For 300 of 1200, 100 × 300 / 1200 = 25.
             int percent = Math.round(100.0F * (float) leftLength / (float) totalLength);
             LogUtils.logInfo("Handoff-ReaderContinuity", "percent: " + percent);
-            SinkContinuityNotificationManager.getInstance()
-                    .showFileProgressNotification(percent, ReaderContinuity.this.fileName, totalLength);
+            SinkContinuityNotificationManger.getInstance()
+                    .showReceiveFileProgressNotification(percent, ReaderContinuity.this.fileName, totalLength);
         }
         
         @Override
@@ -773,7 +795,7 @@ public final class ReaderContinuity extends Continuity
             LogUtils.logInfo("Handoff-ReaderContinuity",
                              "Recv onSingleSuccess, index: "
                              + totalNum + ", totalNum: " + currentIndex);
-            Application application = ApplicationHolder.getApplication();
+            Application application = app.handoff16.HandoffUtils.getCurrentApplication();
             if ((application != null)
                         && (!TextUtils.isEmpty(foreGroundPackage)))
             {
@@ -785,7 +807,7 @@ public final class ReaderContinuity extends Continuity
         }
         
         @Override
-        public final void onFailure(String remotePackage, int reason, int serviceType)
+        public final void onResult(String remotePackage, int reason, int serviceType)
         {
             TextHelper.logDebugFiveParts("Recv onFailure, reason: ",
                                            reason,
@@ -798,7 +820,7 @@ public final class ReaderContinuity extends Continuity
                 Log.e("Handoff-ReaderContinuity", "mContinuityHandler null error.");
                 return;
             }
-            SinkContinuityNotificationManager.getInstance().cancelProgressNotification();
+            SinkContinuityNotificationManger.getInstance().cancelProgressNotification();
             SinkContinuityManager manager = SinkContinuityManager.getInstance2();
             boolean failRes;
             // The flag is read under the manager's lock. When a connection failure is already
@@ -811,7 +833,7 @@ public final class ReaderContinuity extends Continuity
             {
                 if (!ReaderContinuity.this.isCancelled)
                 {
-                    SinkContinuityNotificationManager.getInstance().showReceiveResultNotification();
+                    SinkContinuityNotificationManger.getInstance().showReceiveResultNotification();
                 }
                 ReaderContinuity.this.handler.removeMessages(1);
                 ReaderContinuity.this.handler.sendEmptyMessage(3);
@@ -828,11 +850,11 @@ public final class ReaderContinuity extends Continuity
             // The received paths are merged into the stored para before the launch, so the para
             // already carries them when the app starts. The launch happens even when the para is
             // missing or fails to parse.
-            if (outer.paraMap.containsKey(outer.pendingPackageName))
+            if (outer.pendingParams.containsKey(outer.pendingPackageName))
             {
                 LogUtils.logInfo("Handoff-ReaderContinuity",
                                  "addReceivePathToPara, contains para.");
-                String paraString = outer.paraMap.get(outer.pendingPackageName);
+                String paraString = outer.pendingParams.get(outer.pendingPackageName);
                 if (TextUtils.isEmpty(paraString))
                 {
                     Log.e("Handoff-ReaderContinuity", "get current pkg para empty.");
@@ -852,7 +874,7 @@ public final class ReaderContinuity extends Continuity
                     }
                     if (mPara != null)
                     {
-                        outer.paraMap.put(outer.pendingPackageName, mPara.toString());
+                        outer.pendingParams.put(outer.pendingPackageName, mPara.toString());
                     }
                 }
             }
@@ -867,7 +889,7 @@ public final class ReaderContinuity extends Continuity
             }
             ReaderContinuity.this.startReaderActivity(
             ReaderContinuity.this.pendingPackageName, ReaderContinuity.this.pendingAppName);
-            SinkContinuityNotificationManager.getInstance().cancelProgressNotification();
+            SinkContinuityNotificationManger.getInstance().cancelProgressNotification();
         }
     }
 }

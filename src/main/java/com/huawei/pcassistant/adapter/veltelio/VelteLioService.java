@@ -31,7 +31,7 @@ import java.util.stream.Collectors;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import appcontext.AppContextUtils;
+import app.handoff16.HandoffUtils;
 import veltelio.VelteLioCallback;
 import veltelio.OnehopVelteLioStub;
 import handoff.sink2.HandoffSinkManager;
@@ -124,7 +124,7 @@ public class VelteLioService extends Service {
      * Missing files are skipped. A failed delete is only logged and does not stop the loop.
      */
     private void clearCacheConfigFiles() {
-        Context application = AppContextUtils.getCurrentApplication();
+        Context application = HandoffUtils.getCurrentApplication();
         if (application == null) {
             Log.e(TAG, "application is null");
             return;
@@ -326,7 +326,7 @@ public class VelteLioService extends Service {
                     LogUtils.logInfo(TAG, "receive fils msg, paths is null");
                     return;
                 }
-                Application application = AppContextUtils.getCurrentApplication();
+                Application application = HandoffUtils.getCurrentApplication();
                 if (application == null) {
                     LogUtils.logInfo(TAG, "get application failed.");
                     return;
@@ -456,7 +456,7 @@ public class VelteLioService extends Service {
          */
         public List<Uri> getConfigFileUri() {
             List<Uri> result = new ArrayList<>();
-            Context application = AppContextUtils.getCurrentApplication();
+            Context application = HandoffUtils.getCurrentApplication();
             if (application == null) {
                 Log.e(TAG, "application is null");
                 return result;

@@ -142,6 +142,13 @@ public final class CollaborationUtils {
         return sourcePath.substring(sourcePath.length() - 4);
     }
     /**
+     * Key the collaboration status of a PC is kept under: its device id without colons.
+     */
+    public static String getStatusKey(String deviceId) {
+        return "collaboration_status_" + (deviceId == null ? "" : deviceId);
+    }
+
+    /**
      * Removes spaces and colons, e.g. "AA:BB: CC" gives "AABBCC". Null gives "", never null.
      */
     public static String stripMacColons(String mac) {

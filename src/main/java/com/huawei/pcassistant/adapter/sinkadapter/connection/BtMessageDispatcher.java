@@ -16,13 +16,13 @@ import handoff.protocol.P2pDisconnectResponse;
 import handoff.sink.screen.ShareScreenManager;
 import handoff.garnetor.AllConnectAdapter;
 import handoff8.HwWifiConnector;
-import p2p.P2pNetworkUtils;
 import protocol.BinaryPayloadMessage;
 import protocol.IndexPair;
 import protocol.Note;
 import protocol.Notice;
 import protocol.Settings2;
-import settings.HandoffSettings;
+import app.handoff15.HandoffManager;
+import handoff10.HandoffWifiAccepter;
 import util.CommUtils;
 import util.LogUtils;
 import util.WifiP2pHandoffManager;
@@ -83,7 +83,7 @@ public final class BtMessageDispatcher implements Consumer<TlvItem> {
                     Note note = (Note) t;
                     // The name is saved before the null check. Only the screen manager update is
                     // skipped for null.
-                    HandoffSettings.getInstance().setDeviceName(client.context, note.text);
+                    HandoffManager.getInstance().setRemotePairedDevicesName(client.context, note.text);
                     ShareScreenManager screenManager = ShareScreenManager.getInstance();
                     String deviceName = note.text;
                     LogUtils.logInfo("HANDoff-SinkShareScreenManager", "sendDeviceName");
@@ -145,19 +145,19 @@ public final class BtMessageDispatcher implements Consumer<TlvItem> {
                     HwWifiConnector info = client.connector;
                     // With no peer info, everything is skipped, including the recovery message.
                     if (info != null && notify != null) {
-                        info.channel = notify.wifiChannel;
+                        info.channel = notify.width;
                         // DBAC info goes to code 17, with dbacArg as arg1, only when present and
                         // the capability is supported.
-                        if (notify.dbacInfo != null && AppLogger.isFeatureEnabled(1, 16777216L,
+                        if (notify.data != null && AppLogger.isFeatureEnabled(1, 16777216L,
                                 OneHopDeviceStatus.getRunningDeviceType())) {
                             Handler handler = HandoffSinkP2pConnManager.getHandler();
                             if (handler != null) {
-                                handler.sendMessage(handler.obtainMessage(17, notify.dbacArg, 0, notify.dbacInfo));
+                                handler.sendMessage(handler.obtainMessage(17, notify.id, 0, notify.data));
                             }
                         }
                         // The peer's channel becomes sourceWifiChannel, which may start the 30 s
                         // channel judge.
-                        HandoffSinkRecoveryManager.getInstance().sendRecoveryMessage(20, notify.wifiChannel);
+                        HandoffSinkRecoveryManager.getInstance().sendRecoveryMessage(20, notify.width);
                     }
                 }
                 return;
@@ -165,7 +165,7 @@ public final class BtMessageDispatcher implements Consumer<TlvItem> {
             case 5: {
                 HandoffWifiConnClient client = owner;
                 if (t instanceof Notice) {
-                    long brMac = ((Notice) t).brMac;
+                    long brMac = ((Notice) t).timestamp;
                     // A zero brMac is accepted. A nonzero one must equal this device's BT MAC as a
                     // long.
                     if (brMac != 0L && brMac != CommUtils.strMacToLong(CommUtils.getLocalBtMac(client.context))) {
@@ -198,13 +198,13 @@ public final class BtMessageDispatcher implements Consumer<TlvItem> {
                 if (t instanceof P2pDisconnectRequest) {
                     if (AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
                         Context context = client.context;
-                        String gcAddress = HandoffSettings.getInstance().getGcAddress(context);
+                        String gcAddress = HandoffManager.getInstance().getLastGcIface(context);
                         // "none" marks no stored GC address. It is written back after removal so
                         // the same network is not removed twice.
                         if (gcAddress != null && !gcAddress.isEmpty() && !gcAddress.equals("none")) {
-                            P2pNetworkUtils.removeSavedNetwork(context, gcAddress);
-                            WifiP2pHandoffManager.removeRecord(gcAddress);
-                            HandoffSettings.getInstance().setGcAddress(context, "none");
+                            HandoffWifiAccepter.removeGcGroup(context, gcAddress);
+                            WifiP2pHandoffManager.releaseIpAddr(gcAddress);
+                            HandoffManager.getInstance().setLastGcIface(context, "none");
                             LogUtils.logInfo("HandoffWifiAccepter", "removeSavedP2pNetwork remove already exist gc:" + gcAddress);
                         } else {
                             LogUtils.checkModuleLoggable("HandoffWifiAccepter");

@@ -171,11 +171,11 @@ public final class PcPadConnManager {
                 } else {
                     LogUtils.logInfo("handoff-hmdfs-DistributedFileManager",
                             "create pc pad distributed file manager session accept");
-                    SessionServerManager.createMessageServer(new ChannelConfig(HandoffSinkConnManager.getInstance().remoteDeviceId,
+                    SessionServerManager.createServerSession(new ChannelConfig(HandoffSinkConnManager.getInstance().remoteDeviceId,
                             "com.huawei.pcassistant.distributed-file-manager-session", ChannelType.DEFAULT_CHANNEL,
                             new int[]{3}), new ChannelSessionCallback(manager));
                 }
-                HandoffSinkConnManager.getInstance().registerConnStateListener(manager.connStateListener);
+                HandoffSinkConnManager.getInstance().registerCmdChannelStateReceiver(manager.connStateListener);
                 HandlerThread thread = new HandlerThread("HandoffDistributedFileThread");
                 thread.start();
                 // A new handler thread is started on every init. Its looper is quit in
@@ -205,11 +205,11 @@ public final class PcPadConnManager {
                 LogUtils.logInfo("handoff-hmdfs-DistributedFileManager", "DistributedFileManager deinit...");
                 if (HandoffSinkConnManager.getInstance().pcPadSessionMode) {
                     manager.sessionChannel = null;
-                    SessionServerManager.removeMessageServer("com.huawei.pcassistant.distributed-file-manager-session");
+                    SessionServerManager.removeManager("com.huawei.pcassistant.distributed-file-manager-session");
                 } else {
                     SysStateManager.getInstance().removeListener(manager.sysStateListener);
                 }
-                HandoffSinkConnManager.getInstance().unregisterConnStateListener(manager.connStateListener);
+                HandoffSinkConnManager.getInstance().unregisterCmdChannelStateReceiver(manager.connStateListener);
                 // quitSafely lets messages already due run before the looper stops.
                 manager.handler.getLooper().quitSafely();
                 manager.channelManager.clear();
@@ -226,8 +226,8 @@ public final class PcPadConnManager {
         // The business and connect session servers, pending message 38 and the connect notifier
         // are cleaned up only in session mode.
         if (HandoffSinkConnManager.getInstance().pcPadSessionMode) {
-            SessionServerManager.removeMessageServer("com.huawei.pcassistant.pc-pad-business-channel");
-            SessionServerManager.removeMessageServer("com.huawei.pcassistant.pc-connect-channel");
+            SessionServerManager.removeManager("com.huawei.pcassistant.pc-pad-business-channel");
+            SessionServerManager.removeManager("com.huawei.pcassistant.pc-connect-channel");
             Handler connHandler = HandoffSinkConnManager.getConnHandler();
             if (connHandler != null) {
                 connHandler.removeMessages(38);

@@ -295,7 +295,7 @@ public final class PhonePadSinkConnManager {
         ChannelConfig config = new ChannelConfig(peerDeviceId, sessionName,
                 ChannelType.valueOf(channelType),
                 Ipv4Util.getProtocolTypesV4(coexistHotspotFeature));
-        config.udid = udid;
+        config.label = udid;
         this.openSessionParams = config;
         HandoffSinkConnManager.getInstance().setGarnetorReady(true);
         Optional.ofNullable(this.openSessionHandlers.get(openSessionDirection))
@@ -592,7 +592,7 @@ public final class PhonePadSinkConnManager {
                 HandoffSinkConnManager.getInstance().nearbyEnabled);
         boolean isDeviceTrusted = false;
         if (this.sinkConnection instanceof PhonePadSinkNearbyConnect) {
-            isDeviceTrusted = ((PhonePadSinkNearbyConnect) this.sinkConnection).isBothOnline();
+            isDeviceTrusted = ((PhonePadSinkNearbyConnect) this.sinkConnection).isBothDeviceOnline();
         }
         associateAssistantDialogIntent.putExtra("isDeviceTrusted", isDeviceTrusted);
         associateAssistantDialogIntent.setFlags(268435456);

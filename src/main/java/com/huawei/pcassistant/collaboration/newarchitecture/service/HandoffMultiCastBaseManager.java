@@ -60,7 +60,6 @@ import com.huawei.pcassistant.service.sink.SinkLogHelper;
 import app.device.HandoffUtils;
 import handoff.dfx.DfxReportUtil;
 import handoff.dfx.DfxReporter;
-import executor.ManagerTask;
 import app.handoff10.LockScreenLayerManager;
 import app.handoff10.SecurityLayerManager;
 import app.handoff.message2.BundleTaskIdFilter;
@@ -177,6 +176,19 @@ public abstract class HandoffMultiCastBaseManager {
     public boolean isMultiDisplayCastSinkSupport = false;
 
     public boolean hasMessengerRegistered = false;
+
+    // Whether the cast-sink listener is registered with the system, and the sink feature value
+    // sent with it (7 with the flag, 3 without)
+    public boolean sinkFeatureRegistered = false;
+
+    public boolean sinkFeatureFlag = false;
+
+    public com.huawei.android.app.IHwActivityNotifierEx sinkListener = new com.huawei.android.app.IHwActivityNotifierEx() {
+        @Override
+        public void call(Bundle extras) {
+            LogUtils.logInfo(TAG, TextHelper.startBuilder("cast sink state changed: ").append(extras).toString());
+        }
+    };
 
     public SensorManager sensorManager;
 
@@ -735,6 +747,21 @@ public abstract class HandoffMultiCastBaseManager {
     }
 
     /**
+     * Proximity state (1 covered) to the PC, as the cover mode is sent, under sensor type 2.
+     */
+    private void sendProximityNotify(int state) {
+        MultiDisplayLightSensorNotification notification = new MultiDisplayLightSensorNotification();
+        notification.type = 2;
+        notification.isToggleMask = state;
+        HandoffShareScreenCmdManager cmdManager = shareScreenCmdManager;
+        if (cmdManager != null) {
+            cmdManager.sendTransCommand(notification);
+        } else {
+            Log.e(TAG, "sendProximityNotify: handoffShareScreenCmdManager is null.");
+        }
+    }
+
+    /**
      * The security layer always receives the caller's taskId, including 0. A taskId of 0 means the
      * top visible main window. If none is found, no task is focused.
      */
@@ -1219,7 +1246,7 @@ public abstract class HandoffMultiCastBaseManager {
         }
         // The pool has one thread and an unbounded queue, so proximity tasks run one at a time in
         // submission order.
-        pool.execute(new ManagerTask(this, state, 4));
+        pool.execute(() -> sendProximityNotify(state));
         lastProximityState = state;
     }
 
@@ -1266,7 +1293,7 @@ public abstract class HandoffMultiCastBaseManager {
     public final void sendTaskBitmapNotify(int taskId, byte[] bitmap) {
         MultiDisplayTaskBitmapNotification notification = new MultiDisplayTaskBitmapNotification();
         if (bitmap != null) {
-            notification.backGroundBlurBytes = bitmap.clone();
+            notification.backgroundBlurBytes = bitmap.clone();
         }
         notification.taskId = taskId;
         HandoffShareScreenCmdManager cmdManager = shareScreenCmdManager;
@@ -1566,7 +1593,7 @@ public abstract class HandoffMultiCastBaseManager {
                     Log.e(TAG, "initFoldablePhoneScreen: fold phone unknown display mode, error !");
                     break;
             }
-            TextHelper.logDebugStringInt(TextHelper.startBuilder("initFoldablePhoneScreen: current folding display mode = ")
+            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("initFoldablePhoneScreen: current folding display mode = ")
                     .append(foldDisplayMode).append(", PhoneScreenWidth = ").append(phoneScreenWidth)
                     .append(", PhoneScreenHeight = ").append(phoneScreenHeight)
                     .append(", ScreenResolutionWidth = ").append(screenResolution[0])
@@ -1609,7 +1636,7 @@ public abstract class HandoffMultiCastBaseManager {
         }
 
         List<MultiWindowInfo> taskIdWindows = windowList.stream()
-                .filter(new BundleTaskIdFilter(taskId, 0))
+                .filter((java.util.function.Predicate<MultiWindowInfo>) new BundleTaskIdFilter(taskId, 0))
                 .collect(Collectors.toList());
         if (taskIdWindows == null || taskIdWindows.isEmpty()) {
             Log.e(TAG, "getTaskWindowWithTaskId: return empty, taskId = " + taskId);
@@ -1638,15 +1665,6 @@ public abstract class HandoffMultiCastBaseManager {
 
     public abstract void handleCloseWindowRequest(MultiDisplayModifyWindowRequest request);
 
-    public abstract void handleMoveWindowRequest(MultiDisplayModifyWindowRequest request);
-
-    public abstract void handleWindowRequest(int requestType, MultiDisplayModifyWindowRequest request);
-
-    public abstract void handleTaskStateChanged(int taskId, String packageName, int state, int displayId,
-                                                int windowMode);
-
-    public abstract void handleAppDied(int taskId, String packageName);
-
     public abstract void handleDisplayMode(int displayMode);
 
     public abstract void handleWindowMessage(MultiWindowInfo window, int taskId, int windowMode, Message message);
@@ -1661,8 +1679,6 @@ public abstract class HandoffMultiCastBaseManager {
 
     public abstract void closeMultiDisplayWindows(SubWindowEntry.CloseMode closeMode);
 
-    public abstract void destroy();
-
     public abstract List<MultiWindowInfo> getWindowsFromTasks(List<Bundle> allTask);
 
     public abstract void sendWindowNotify(MultiDisplayWindowUpdateNotification notification);
@@ -1675,21 +1691,22 @@ public abstract class HandoffMultiCastBaseManager {
 
     public abstract void handleActivityReport(Message msg);
 
-    public abstract void handleWindowReport(Message msg);
+    // Framework multi-display messages: 1 start activity (handleActivityReport), 2 task create,
+    // 4 task remove, 6 task orientation (handleTaskOrientationReport), 14 display orientation,
+    // 15 task bitmap; assistant message 25 the fold display mode.
+    public abstract void handleFwkTaskCreate(Message msg);
 
-    public abstract void handleTaskReport(Message msg);
+    public abstract void handleFwkTaskRemove(Message msg);
 
     public abstract void handleTaskOrientationReport(Message msg);
 
-    public abstract void handleKeyEvent(Message msg);
+    public abstract void handleFwkDisplayOrientationUpdate(Message msg);
 
-    public abstract void handleWindowResize(Message msg);
+    public abstract void handleFwkSendTaskBitmap(Message msg);
 
-    public abstract void handleInputEvent(Message msg);
+    public abstract void handleFwkFoldDisplayModeChange(Message msg);
 
     public abstract void closeWindows(SubWindowEntry.CloseMode closeMode);
-
-    public abstract int checkWindowRequest(MultiDisplayModifyWindowRequest request);
 
     public abstract void sendNotifyToDisplay(int what, MultiDisplayModifyWindowRequest notification);
 
@@ -1705,6 +1722,4 @@ public abstract class HandoffMultiCastBaseManager {
     public abstract void sendCoverNotify(MultiDisplayModifyWindowRequest notification);
 
     public abstract void sendDisplayNotify(MultiDisplayModifyWindowRequest notification);
-
-    public abstract void handleResizeWindowRequest(MultiDisplayModifyWindowRequest request);
 }

@@ -83,8 +83,8 @@ public final class HandoffShareScreenCmdManager {
         CastServer castServer = CastServer.CastServerHolder.INSTANCE;
         // The CastServer channel is used when it is valid. Otherwise the unencoded item falls back
         // to castChannel.send.
-        if (castServer.channel != null && castServer.channel.isValid()) {
-            castServer.channel.sendBytes(type, cmdBytes);
+        if (castServer.mCastChannel != null && castServer.mCastChannel.isConnected()) {
+            castServer.mCastChannel.sendFrame(type, cmdBytes);
             ret = true;
         } else {
             Log.e(LOG_TAG, "sendContent: invalid cast channel");

@@ -31,9 +31,7 @@ import handoff.callbacks.CallbackDispatcher;
 import callback.CollaborationService;
 import app.handoff.service.ServiceCallback;
 
-import capability.PcCapability;
 
-import cast.CastSinkManager;
 
 
 import handoff.protocol.ChipCapabilities;
@@ -99,7 +97,6 @@ import handoff4.PadCommonUtils;
 import app.handoff.message2.LayerMessageHandler;
 import app.handoff.message2.HandoffShareScreenHandler;
 import app.handoff.message2.ShareScreenCallbacks;
-import msdp.SessionHandler;
 
 import multicast.PcAdapterHolder;
 
@@ -109,7 +106,8 @@ import org.json.JSONObject;
 import com.huawei.dmsdpsdk.AdapterBindCallback;
 import com.huawei.dmsdpsdk.PcAdapter;
 
-import projection.ProjectionFeature;
+import app.handoff12.CastFeatures;
+import app.device.HandoffUtils;
 import projection.ProjectionManager;
 
 import protocol.ThreeIntPlainMessage;
@@ -149,7 +147,7 @@ public final class HandoffShareScreenManagerNew {
     public String mMsdpDeviceIp;
     public byte[] mPcCapability;
     public volatile HandoffMultiCastBaseManager mMultiCastManager;
-    public SessionHandler mSessionHandler;
+    public Handler mSessionHandler;
     public ControlPanelManager capsuleManager;
     public String mSyraTecDeviceId;
     public DialogViewManager.DismissCallback mDismissCallback;
@@ -652,7 +650,7 @@ public final class HandoffShareScreenManagerNew {
         NotificationHelper.getInstance().clearLiveNotification();
         Optional<CollaborationService> optional = ServiceRegistry.getService(1);
         boolean isConnected = optional.isPresent() ? optional.get().isConnected(mPcId) : false;
-        String statusKey = CollaborationUtils.getStatusKey(CollaborationUtils.formatDeviceId(mPcId));
+        String statusKey = CollaborationUtils.getStatusKey(CollaborationUtils.stripMacColons(mPcId));
         if (isConnected) {
             if (CollaborationStatusManager.getInstance().getStatus(statusKey) != 1 || isForce) {
                 CollaborationStatusManager.getInstance().updateStatus(mPcId, 6, 0);
@@ -811,7 +809,7 @@ public final class HandoffShareScreenManagerNew {
             }
         }
         CollaborationUtils.sendSimpleMessage(sHandler, 6);
-        if (ProjectionFeature.isSupported() && isSupportMediaSwitch()) {
+        if (CastFeatures.isCameraMicSwitchEnabled() && isSupportMediaSwitch()) {
             mCurrentCallState = VirtualDeviceSwitchManager.getInstance().getCallStatus();
         }
         if (BluetoothUtil.isWiredHeadsetConnected(context) || BluetoothUtil.isBluetoothAudioConnected(context)) {
@@ -918,9 +916,9 @@ public final class HandoffShareScreenManagerNew {
                     multiCastManager.closeMultiDisplayWindows(SubWindowEntry.CloseMode.CLOSE_SHARE_SCREEN);
                 }
                 LogUtils.logInfo("HANDoff-HandoffMultiCastBaseManager", "handleShareScreenDeinit: ...");
-                if (multiCastManager.mIsCastListenerRegistered) {
-                    CastSinkManager.unregisterListener(multiCastManager.mCastListener);
-                    multiCastManager.mIsCastListenerRegistered = false;
+                if (multiCastManager.sinkFeatureRegistered) {
+                    HandoffUtils.unregisterSinkListener(multiCastManager.sinkListener);
+                    multiCastManager.sinkFeatureRegistered = false;
                     if (!DfxReportUtil.timestamps.isEmpty()) {
                         for (Map.Entry<String, Long> entry : DfxReportUtil.timestamps.entrySet()) {
                             String key = entry.getKey();
@@ -982,11 +980,11 @@ public final class HandoffShareScreenManagerNew {
             }
             HandoffMultiCastBaseManager castManager = mMultiCastManager;
             LogUtils.logInfo("HANDoff-HandoffMultiCastBaseManager", "deInitCastSinkFeature: ...");
-            if (castManager.mIsCastListenerRegistered) {
-                CastSinkManager.unregisterListener(castManager.mCastListener);
-                castManager.mIsCastListenerRegistered = false;
+            if (castManager.sinkFeatureRegistered) {
+                HandoffUtils.unregisterSinkListener(castManager.sinkListener);
+                castManager.sinkFeatureRegistered = false;
             }
-            CastSinkManager.setCastState(0);
+            HandoffUtils.setCastSinkFeature(0);
         }
         LogUtils.checkModuleLoggable(TAG);
         if (mPcAdapter == null) {
@@ -1093,7 +1091,7 @@ public final class HandoffShareScreenManagerNew {
     }
 
     public final boolean isSupportMediaSwitch() {
-        return ChipCapabilities.isSupportMediaSwitch(context) && PcCapability.isSupportMediaSwitch(mPcCapability);
+        return ChipCapabilities.isSupportMediaSwitch(context) && BrariLia.isFlag18Set(mPcCapability);
     }
 
     public final void notifyCapsuleMultiScreenStatus() {

@@ -5,11 +5,10 @@ import static util.LogUtils.logInfo;
 import android.content.Intent;
 import android.util.Log;
 
-import handoff11.HicomApi;
 import app.handoff10.CallChannelControl;
 import app.brarilia.BrariLia;
 import protocol.Heartbeat;
-import session.SessionManager;
+import app.handoff.service.ServiceCallback;
 import handoff3.VirtualDeviceSwitchManager;
 
 import com.huawei.pcassistant.R;
@@ -48,11 +47,11 @@ public final class ShareScreenClickListener implements CallChannelControl {
             // switched off: ask the peer to start mouse mode
             logInfo(TAG, "send start mouse model cmd.");
             Heartbeat cmd = new Heartbeat();
-            cmd.type = 3;
-            HicomApi hicomApi = manager.hicomApi;
-            // If hicomApi is null, the command is skipped without any log.
-            if (hicomApi != null) {
-                hicomApi.sendCommand(SessionManager.getTargetDevice(), cmd);
+            cmd.sequence = 3;
+            ServiceCallback serviceCallback = manager.mServiceCallback;
+            // If the service callback is null, the command is skipped without any log.
+            if (serviceCallback != null) {
+                serviceCallback.onPacket(cmd);
             }
         }
     }

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.text.format.Formatter;
 
 import com.huawei.pcassistant.R;
-import com.huawei.pcassistant.adapter.sinkadapter.continuity.ContinuityController;
+import app.continuity.SinkContinuityManager;
 import com.huawei.pcassistant.common.util.DeviceUtil;
 import com.huawei.pcassistant.common.util.HandoffLogger;
 
@@ -159,7 +159,7 @@ public final class SinkContinuityNotificationManger {
             }
             HandoffLogger.info(TAG, "receive NotificationClick, action: " + action);
             if (ACTION_CONTINUITY_CANCEL_TRANSFER.equals(action)) {
-                ContinuityController controller = ContinuityController.getInstance();
+                SinkContinuityManager controller = SinkContinuityManager.getInstance2();
                 // If the controller has no handler yet, the click is dropped.
                 if (controller.handler != null) {
                     // ask the controller to cancel the ongoing transfer

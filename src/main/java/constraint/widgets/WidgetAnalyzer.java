@@ -1,0 +1,15 @@
+package constraint.widgets;
+
+import androidx.constraintlayout.core.widgets.ConstraintWidget;
+
+/**
+ * A helper widget that holds other widgets: cleared, given children, and told when layout is
+ * finished.
+ */
+public interface WidgetAnalyzer {
+    void reset();
+
+    void addChild(ConstraintWidget widget);
+
+    void finishLayout();
+}

@@ -1,0 +1,19 @@
+// Stand-in for androidx.constraintlayout.core's widget group of the layout analyzer (shrunk name n_2; not served as a jar here): the widgets measured together.
+package androidx.constraintlayout.core.widgets.analyzer;
+
+import androidx.constraintlayout.core.widgets.ConstraintWidget;
+
+import java.util.ArrayList;
+
+public class n_2 {
+    public final ArrayList<ConstraintWidget> widgets = new ArrayList<>();
+
+    /** Adds the widget once; false when it already is in the group. */
+    public boolean a(ConstraintWidget widget) {
+        if (widgets.contains(widget)) {
+            return false;
+        }
+        widgets.add(widget);
+        return true;
+    }
+}
