@@ -8,6 +8,7 @@ import app.connection.ConnectionListener;
 
 import com.huawei.profile.profile.DeviceProfile;
 import com.huawei.profile.profile.ServiceCharacteristicProfile;
+import com.huawei.profile.profile.ServiceProfile;
 import com.huawei.profile.service.AbstractSubscribeProfileListener;
 
 import java.util.ArrayList;
@@ -98,5 +99,30 @@ public class ClientAgent {
     public Bundle subscribeDeviceProfile(List<?> subscribeInfos, AbstractSubscribeProfileListener listener,
             Bundle extra) {
         return new Bundle();
+    }
+
+    /** Writes a service characteristic of a device; fails as there is no profile service. */
+    public boolean putServiceCharacteristic(String deviceId, ServiceCharacteristicProfile profile) {
+        return false;
+    }
+
+    /** Writes a service of a device; fails as there is no profile service. */
+    public boolean putServiceOfDevice(String deviceId, ServiceProfile profile) {
+        return false;
+    }
+
+    /** Deletes services of a device; retCode 1 (failure) as there is no profile service. */
+    public Bundle deleteServiceOfDevice(String deviceId, List<String> serviceIds, Bundle extra) {
+        Bundle result = new Bundle();
+        result.putInt("retCode", 1);
+        return result;
+    }
+
+    /** Drops a subscription; retCode 1 (failure) as there is no profile service. */
+    public Bundle unsubscribeDeviceProfile(List<?> subscribeInfos, AbstractSubscribeProfileListener listener,
+            Bundle extra) {
+        Bundle result = new Bundle();
+        result.putInt("retCode", 1);
+        return result;
     }
 }

@@ -28,18 +28,19 @@ import com.huawei.pcassistant.collaboration.util.bdreport.MultiScreenCollaborati
 import com.huawei.pcassistant.common.OneHopApplication;
 import com.huawei.pcassistant.common.util.radar.DataMaskUtil;
 import com.huawei.pcassistant.common.util.radar.FormId;
-import com.huawei.pcassistant.common.util.radar.RadarRecordManager;
 import com.huawei.pcassistant.service.sink.SinkLogHelper;
 
 import handoff.auth2.HandoffDeviceAuthManager;
 import app.handoff.dfx.BdReporter;
 import app.handoff.dfx.ConnectionInfo;
 import app.handoff.dfx.HandoffBdReport;
-import bigdata.CollaborationReporter;
-import business.BusinessStatus;
+import handoff.dfx.DfxReporter;
+import app.onehop2.ContinuityManager;
 import handoff.callbacks.CallbackDispatcher;
-import garnetor.GarnetorManager;
-import garnetor.NearbyUtils;
+import app.handoff12.HandoffConnMgr;
+import app.handoff11.AppLogger;
+import app.projection.device.OneHopDeviceStatus;
+import app.device.HandoffUtils;
 import app.handoff.model.PairDevice;
 import handoff4.ConnectionJsonUtils;
 import handoff4.Ipv4Util;
@@ -50,12 +51,11 @@ import statemachine.State;
 import statemachine.StateMachine;
 import app.handoff2.TextHelper;
 import handoff8.SessionTimer;
-import trace.TraceIdUtils;
 import util.CommUtils;
 import util.HandoffRadioUtil;
 import util.HandoffSecurity;
 import util.LogUtils;
-import util.PackageUtils;
+import util.EmuiUtils;
 
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
@@ -137,11 +137,11 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                 if (isJson) {
                     result = ConnectionJsonUtils.getStringFromJson(resultJson, "resultValue");
                     deviceState = ConnectionJsonUtils.getStringFromJson(resultJson, "deviceState");
-                    boolean coexist = Ipv4Util.isCoexistSupported(
+                    boolean coexist = Ipv4Util.isSupportCoexistHotspotBoth(
                             ConnectionJsonUtils.getStringFromJson(resultJson, "encryptIpAddress"),
                             ConnectionJsonUtils.getStringFromJson(resultJson, "connectHotspotDeviceEncryptIp"),
                             ConnectionJsonUtils.getBooleanFromJson(resultJson, "supportCoexistHotspot"));
-                    HandoffPairConnManager.InstanceHolder.INSTANCE.supportCoexist = coexist;
+                    HandoffPairConnManager.InstanceHolder.INSTANCE.isHandoffStarted = coexist;
                     saveDevInfo(resultJson);
                 } else {
                     result = resultJson;
@@ -176,7 +176,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                             HandoffBdReport.connectionEntry.errorCode = 0;
                             HandoffBdReport.fillConnectionScene();
                             BdReporter.getInstance().reportMultiScreenCollaboration(HandoffBdReport.connectionEntry);
-                            CollaborationReporter.getInstance().report(
+                            DfxReporter.getInstance().reportMultiScreenCollaborationEvent(
                                     MultiScreenCollaborationEventType.SUCCESS_RATE_STATICS,
                                     HandoffBdReport.connectionEntry);
                             BdReporter.getInstance().reportConnectionDefault(HandoffBdReport.connectionEntry);
@@ -260,14 +260,14 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                         if (direction == 1) {
                             HandoffPairConnManager connManager = HandoffPairConnManager.InstanceHolder.INSTANCE;
                             PairDevice pairDevice = device;
-                            connManager.saveConnectParams(pairDevice.brMac, pairDevice.peerDeviceId,
+                            connManager.createGarnetorSessionConnect(pairDevice.brMac, pairDevice.peerDeviceId,
                                     pairDevice.deviceId, direction);
                         }
                         Intent intent = buildConnectIntent();
                         intent.putExtra("IS_SUPPORT_NEARBY_CONNECT", true);
                         context.startService(intent);
                         SessionTimer.InstanceHolder.INSTANCE.startMillis = SystemClock.elapsedRealtime();
-                        HandoffPairConnManager.InstanceHolder.INSTANCE.prepareBluetoothConnect(device);
+                        HandoffPairConnManager.InstanceHolder.INSTANCE.readyGarnetorConnect(device);
                         // The saved connect params must survive here because
                         // prepareBluetoothConnect continues the connection with them.
                         clearState = false;
@@ -445,8 +445,8 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
     public final void reportNetId() {
         RadarTableManager radar = RadarTableManager.InstanceHolder.INSTANCE;
         radar.reportCallPackage();
-        radar.putField("netId", DataMaskUtil.maskNetId(device.peerDeviceId));
-        radar.reportStage(2);
+        radar.putField("netId", DataMaskUtil.maskMiddle(device.peerDeviceId));
+        radar.advanceStage(2);
     }
 
     /**
@@ -503,7 +503,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                     PairDevice pairDevice = this.device;
                     // Saved with direction 0 so the reply handler can replace the direction only
                     // when the peer asks for 1.
-                    connManager.saveConnectParams(pairDevice.brMac, pairDevice.peerDeviceId, pairDevice.deviceId, 0);
+                    connManager.createGarnetorSessionConnect(pairDevice.brMac, pairDevice.peerDeviceId, pairDevice.deviceId, 0);
                     int sendMsg = msgService.sendMsg(this.device.deviceId, jSONObject.toString(), msgCallBack);
                     reportNetId();
                     logState("sendMsg result:" + sendMsg);
@@ -543,12 +543,12 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
         String deviceModel = ConnectionJsonUtils.getStringFromJson(json, "deviceModel");
         String systemVersion = ConnectionJsonUtils.getStringFromJson(json, "systemVersion");
         ConnectionText connectionText = ConnectionText.ConnectionTextHolder.INSTANCE;
-        connectionText.apkVersion = apkVersion;
-        connectionText.deviceModel = deviceModel;
+        connectionText.address = apkVersion;
+        connectionText.name = deviceModel;
         HandoffBdReport.getConnectionEntry().peerApkVersion = apkVersion;
         HandoffBdReport.getConnectionEntry().peerDeviceModel = deviceModel;
         HandoffBdReport.getConnectionEntry().peerSystemVersion = systemVersion;
-        int coexist = HandoffPairConnManager.InstanceHolder.INSTANCE.supportCoexist ? 1 : 0;
+        int coexist = HandoffPairConnManager.InstanceHolder.INSTANCE.isHandoffStarted ? 1 : 0;
         HandoffBdReport.getConnectionEntry().coexistHotspot = coexist;
     }
 
@@ -558,22 +558,22 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
      */
     public final void fillPullParams(JSONObject jSONObject) throws JSONException {
         JSONObject params = new JSONObject();
-        params.put("isSupportNearby", NearbyUtils.isSupportNearby());
+        params.put("isSupportNearby", AppLogger.isFeatureEnabled(1, 4294967296L, OneHopDeviceStatus.getRunningDeviceType()));
         // When no network id is available, put with a null value leaves "peerDeviceId" out of the
         // request.
         params.put("peerDeviceId", HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(null));
         params.put("sessionName", "com.huawei.pcassistant.phonepad-connect-channel");
         params.put("channelOpenType", PadCommonUtils.DEFAULT_CHANNEL.getType());
         params.put("businessType",
-                BusinessStatus.getInstance().isTemporary
+                ContinuityManager.getInstance().businessContinue
                         ? ConflictControlManager.ConnectionBusinessType.TEMPORARY_BUSINESS_TYPE.getType()
                         : ConflictControlManager.ConnectionBusinessType.PERSISTENT_BUSINESS_TYPE.getType());
         params.put("udid", CommUtils.getUdid());
         params.put("isSupportSetOpenSessionDirection", true);
-        params.put("apkVersionName", PackageUtils.getVersionName(this.context));
+        params.put("apkVersionName", EmuiUtils.getAppVersionName(this.context));
         params.put("deviceModel", Build.MODEL);
-        params.put("encryptIpAddress", Ipv4Util.getEncryptIpAddress(OneHopApplication.themeContext));
-        params.put("connectHotspotDeviceEncryptIp", Ipv4Util.getHotspotEncryptIp());
+        params.put("encryptIpAddress", Ipv4Util.getLocalIpAddress(OneHopApplication.themeContext));
+        params.put("connectHotspotDeviceEncryptIp", Ipv4Util.getArpDeviceIps());
         params.put("supportCoexistHotspot", true);
         params.put("brMac", CommUtils.getLocalBtMac(this.context));
         // The key is 8 random bytes, stored as a hex string. The same key is sent in the pull and
@@ -607,9 +607,9 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
         intent.putExtra("DEVICE_ID", device.brMac);
         intent.putExtra("RANDOM_KEY", device.randomKey);
         synchronized (SourceBusinessDispatcher.class) {}
-        intent.putExtra("DEVICE_TYPE", SourceBusinessDispatcher.SingletonHolder.INSTANCE.deviceType);
+        intent.putExtra("DEVICE_TYPE", SourceBusinessDispatcher.SingletonHolder.INSTANCE.lastKnownType);
         intent.putExtra("devNetId", device.peerDeviceId);
-        intent.putExtra("IS_BUSINESS_CONTINUE", BusinessStatus.getInstance().continueType.getType());
+        intent.putExtra("IS_BUSINESS_CONTINUE", ContinuityManager.getInstance().businessType.getType());
         intent.putExtra("IS_SINGLE_DEVICE", device.singleDevice);
         return intent;
     }
@@ -661,24 +661,25 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
      * leaves a record. Returns -1 for that case and 0 once the request is queued.
      */
     public final int requestConflictConnect(PairDevice pairDevice) {
-        RadarRecordManager recordManager = RadarRecordManager.InstanceHolder.INSTANCE;
-        int recordId = recordManager.createRecord(FormId.PHONE_PAD_TABLE_ID);
+        com.huawei.pcassistant.common.util.radar.RadarTableManager recordManager =
+                com.huawei.pcassistant.common.util.radar.RadarTableManager.InstanceHolder.INSTANCE;
+        int recordId = recordManager.createTable(FormId.PHONE_PAD_TABLE_ID);
         RadarTableManager radar = RadarTableManager.InstanceHolder.INSTANCE;
-        radar.startRecord(recordId, "00E");
-        recordManager.putField(recordId, "peerDevType", "011");
-        radar.reportRecordStage(recordId, 1, 1);
+        radar.initLocalInfo(recordId, "00E");
+        recordManager.setField(recordId, "peerDevType", "011");
+        radar.reportStageWithCode(recordId, 1, 1);
         if (pairDevice.brMac == null) {
             Log.e("Handoff PadGarnetorDeviceStateMachine", "get invalid device information");
             return -1;
         }
-        ConflictControlManager.SingletonHolder.INSTANCE.requestConnect(
+        ConflictControlManager.SingletonHolder.INSTANCE.requestTaskRun(
                 new ConnectTask(this, pairDevice, recordId, 1), pairDevice.deviceId);
         return 0;
     }
 
     public final void disconnectGarnetor() {
         logState("garnetorDisconnectReq");
-        GarnetorManager.getInstance().disconnect();
+        HandoffConnMgr.getInstance().closeCurrentCmdChannel();
         // Event 5, EVENT_DISCONNECT_TIMEOUT, fires after 5000 ms. DisconnectingState and
         // WaitDisconnectState then force-close the connection. Entering DisconnectedState or
         // ConnectedState cancels it.
@@ -690,11 +691,11 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
     }
 
     public final void reportFailure(int errorCode, String addr) {
-        PadEventReporter.Holder.INSTANCE.onPadEventReport(0, errorCode, addr);
+        HandoffSourceConnectAdapter.SourceSingletonHolder.INSTANCE.onDeviceStateChanged(0, errorCode, addr);
     }
 
     public final void reportEvent(int event, String addr) {
-        PadEventReporter.Holder.INSTANCE.onPadEventReport(event, 0, addr);
+        HandoffSourceConnectAdapter.SourceSingletonHolder.INSTANCE.onDeviceStateChanged(event, 0, addr);
     }
 
     /**
@@ -844,13 +845,13 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                         } else {
                             PairDevice requestDevice = optional.get();
                             machine.device = requestDevice;
-                            boolean coexist = Ipv4Util.isCoexistSupported(requestDevice.encryptIpAddress,
+                            boolean coexist = Ipv4Util.isSupportCoexistHotspotBoth(requestDevice.encryptIpAddress,
                                     requestDevice.hotspotEncryptIp, requestDevice.supportCoexistHotspot);
                             HandoffPairConnManager connManager = HandoffPairConnManager.InstanceHolder.INSTANCE;
-                            connManager.supportCoexist = coexist;
+                            connManager.isHandoffStarted = coexist;
                             // Wi-Fi may be switched on, and a running hotspot stopped when
                             // coexistence is supported, before the connect service starts.
-                            if (HandoffRadioUtil.needEnableWifi(coexist)) {
+                            if (HandoffRadioUtil.needsWifiEnable(coexist)) {
                                 HandoffRadioUtil.enableWifi(OneHopApplication.themeContext);
                             }
                             if (coexist && PadCommonUtils.isHotspotOn(OneHopApplication.themeContext)) {
@@ -864,8 +865,8 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                             HandoffBdReport.createConnectionEntry();
                             HandoffBdReport.getConnectionEntry().nearbyFlag = machine.device.supportNearby ? 1 : 0;
                             if (reportDevice != null) {
-                                HandoffBdReport.getConnectionEntry().setDeviceType(reportDevice.deviceType,
-                                        BusinessStatus.getInstance().isTemporary);
+                                HandoffBdReport.getConnectionEntry().setDeviceInfo(reportDevice.deviceType,
+                                        ContinuityManager.getInstance().businessContinue);
                                 HandoffBdReport.getConnectionEntry().connectMode = 2;
                                 HandoffBdReport.getConnectionEntry().setTriggerType(8);
                             }
@@ -877,9 +878,9 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                             if (peerDevice.supportNearby) {
                                 SessionTimer.InstanceHolder.INSTANCE.startMillis = SystemClock.elapsedRealtime();
                                 PairDevice current = machine.device;
-                                connManager.saveConnectParams(current.brMac, current.peerDeviceId, peerDevice.udid,
+                                connManager.createGarnetorSessionConnect(current.brMac, current.peerDeviceId, peerDevice.udid,
                                         current.openSessionDirection);
-                                connManager.prepareBluetoothConnect(machine.device);
+                                connManager.readyGarnetorConnect(machine.device);
                             }
                             Intent intent = new Intent("com.huawei.iconnect.ACTION_CONNECT_DEVICE");
                             intent.setComponent(ComponentName.createRelative("com.huawei.pcassistant",
@@ -895,7 +896,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                             intent.putExtra("DEVICE_ID", peerDevice.brMac);
                             intent.putExtra("RANDOM_KEY", peerDevice.randomKey);
                             intent.putExtra("DEVICE_TYPE", peerDevice.deviceType);
-                            intent.putExtra("IS_BUSINESS_CONTINUE", BusinessStatus.getInstance().continueType.getType());
+                            intent.putExtra("IS_BUSINESS_CONTINUE", ContinuityManager.getInstance().businessType.getType());
                             intent.putExtra("IS_SUPPORT_NEARBY_CONNECT", peerDevice.supportNearby);
                             intent.putExtra("devNetId", peerDevice.peerDeviceId);
                             intent.putExtra("OPEN_SESSION_DIRECTION", peerDevice.openSessionDirection);
@@ -903,21 +904,21 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                             LogUtils.logInfo("Handoff PadGarnetorDeviceStateMachine",
                                     "handlePeerConnReqOnDisconnectedState to set connectMode...");
                             machine.saveDevInfo(msg);
-                            PadEventReporter reporter = PadEventReporter.Holder.INSTANCE;
+                            HandoffSourceConnectAdapter reporter = HandoffSourceConnectAdapter.SourceSingletonHolder.INSTANCE;
                             String udid = optional.get().udid;
                             String mac = optional.get().brMac;
-                            String businessId = TraceIdUtils.generateId(7);
+                            String businessId = HandoffUtils.getConnectTypeName(7);
                             String deviceName = optional.get().deviceName;
-                            ConflictRecord.Entry entry = new ConflictRecord.Entry();
-                            entry.id = null;
-                            entry.businessId = businessId;
-                            entry.devType = "011";
-                            entry.businessName = "PhonePadCollaboration";
-                            entry.deviceName = deviceName;
+                            HandoffConnectAdapter.DeviceInfo2 entry = new HandoffConnectAdapter.DeviceInfo2();
+                            entry.deviceId = null;
+                            entry.connectType = businessId;
+                            entry.deviceType = "011";
+                            entry.serviceType = "PhonePadCollaboration";
+                            entry.devName = deviceName;
                             // Registers the peer with the event reporter and as the conflict
                             // listener under its udid.
-                            reporter.addDevice(udid, mac, entry);
-                            ConflictControlManager.SingletonHolder.INSTANCE.registerListener(optional.get().udid, reporter);
+                            reporter.registerSourceDevice(udid, mac, entry);
+                            ConflictControlManager.SingletonHolder.INSTANCE.disconnectConflictingDevices(optional.get().udid, reporter);
                             machine.reportEvent(1, optional.get().brMac);
                             ConflictManageStateMachine.InstanceHolder.instance.sendMessage(0, optional.get().brMac);
                             // Restarts the 60000 ms connect timeout. connectedAddr is set before
@@ -1147,7 +1148,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                 case 6:
                     // Bluetooth-off is ignored while a handoff pair connection is still connected
                     // or pairing.
-                    if (!HandoffPairConnManager.InstanceHolder.INSTANCE.isConnectedAndPairing()) {
+                    if (!HandoffPairConnManager.InstanceHolder.INSTANCE.isPairingWithTypeTwoDevice()) {
                         resetToDisconnected(GarnetorDeviceStateMachine.this);
                     }
                     break;
@@ -1227,7 +1228,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                 // The 5000 ms disconnect timeout expired, so the current connection is closed
                 // directly.
                 case 5:
-                    GarnetorManager.getInstance().discCurrentDeviceConnection();
+                    HandoffConnMgr.getInstance().discCurrentDeviceConnection();
                     break;
                 case 6:
                     resetToDisconnected(GarnetorDeviceStateMachine.this);
@@ -1318,7 +1319,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                     break;
                 }
                 case 5:
-                    GarnetorManager.getInstance().discCurrentDeviceConnection();
+                    HandoffConnMgr.getInstance().discCurrentDeviceConnection();
                     break;
                 case 6:
                     resetToDisconnected(GarnetorDeviceStateMachine.this);

@@ -46,7 +46,7 @@ public final class ConnectionRunnable implements Runnable {
                 // The trust state is 1 when the account device is trusted, otherwise 0. It is
                 // synced before pairing starts.
                 int trustState = sourceManager.isAsyncAccountDeviceTrusted(deviceId, userId) ? 1 : 0;
-                sourceManager.syncTrustState(trustState);
+                sourceManager.setTrustState(trustState);
                 // The online check is passed deviceId as its MAC argument.
                 secConnector.startPair(trustState, DeviceListenerManager.InstanceHolder.mInstance.isDeviceOnlineByMac(connectManager.pairDevice.deviceId));
                 break;

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import app.handoff12.HandoffConnMgr;
 import app.handoff.model.ClipTransferInfo;
 import app.handoff.model.PairDevice;
-import handoff.nearby.PairSessionHelper;
-import handoff.state.ConnectionStateTracker;
+import handoff.source.PhonePadSourceConnect;
+import stream.ControlChannel;
 import handoff.GarnetorDeviceStateMachine;
 import handoff.GarnetorSourceManager;
 import protocol.Notice;
@@ -27,14 +27,14 @@ public final class PairConnectionListener implements ConflictManageStateMachine.
     public final void onPreemptionTimeout() {
         // The cast assumes the holder is a HandoffConnMgr.ConnStateCallback. Another subtype
         // throws here.
-        ConnectionStateTracker.StateHolder stateHolder = this.connection.connectionStateHolder;
+        ControlChannel connectedBtChannel = HandoffConnMgr.getInstance().mConnectedBtChannel;
         // The event is raised only while a Bluetooth channel is connected. Otherwise it is logged
         // and skipped.
-        if (stateHolder != null && ((HandoffConnMgr.ConnStateCallback) stateHolder).connMgr.connectedBtChannel != null) {
+        if (connectedBtChannel != null) {
             PairDevice pairDevice = new PairDevice();
             // The event carries the source manager's display name as the device id.
-            pairDevice.deviceId = GarnetorSourceManager.InstanceHolder.INSTANCE.displayName;
-            GarnetorDeviceStateMachine.getInstance(OneHopApplication.themeContext).handleEvent(2, pairDevice);
+            pairDevice.deviceId = GarnetorSourceManager.InstanceHolder.INSTANCE.deviceId;
+            GarnetorDeviceStateMachine.getInstance(OneHopApplication.themeContext).sendMessage(2, pairDevice);
             return;
         }
         LogUtils.logInfo("HandoffPairConnManager", "source is not connecting, no need process");
@@ -50,10 +50,10 @@ public final class PairConnectionListener implements ConflictManageStateMachine.
             return;
         }
         HandoffPairConnManager handoffPairConnManager = this.connection;
-        PairSessionHelper pairSessionHelper = handoffPairConnManager.pairSessionHelper;
+        PhonePadSourceConnect pairSessionHelper = handoffPairConnManager.pairSessionHelper;
         if (pairSessionHelper != null) {
             // The notice is sent before reset() so it still goes out on the current session.
-            pairSessionHelper.send(new Notice());
+            pairSessionHelper.sendMessage(new Notice());
             handoffPairConnManager.pairSessionHelper.reset();
         }
         PairDevice pairDevice = handoffPairConnManager.pairDevice;

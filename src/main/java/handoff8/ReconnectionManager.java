@@ -31,7 +31,7 @@ public final class ReconnectionManager {
     public final boolean shouldRequestReconnection() {
         HandoffPairConnManager connManager = HandoffPairConnManager.InstanceHolder.INSTANCE;
         boolean isSessionCanceled = connManager.supportReconnection;
-        boolean isUserCanceled = connManager.userCancelFlag;
+        boolean isUserCanceled = connManager.isCanceled;
         TextHelper.logDebugBuilderBoolean(
                 new StringBuilder().append("requestSourceReconnection: isSupportReconnection:").append(isSessionCanceled)
                 .append(", isUserCancelFlag:").append(isUserCanceled).append(", isProjectionSuccess:"), projectionSuccess,
@@ -50,7 +50,7 @@ public final class ReconnectionManager {
             if (reconnectHandler != null) {
                 reconnectHandler.removeMessages(ACTION_RECONNECTION);
             }
-            HandoffPairConnManager.InstanceHolder.INSTANCE.cancelPairing();
+            HandoffPairConnManager.InstanceHolder.INSTANCE.cancelPairPc();
         }
     }
 
@@ -87,7 +87,7 @@ public final class ReconnectionManager {
                 ReconnectionManager.InstanceHolder.INSTANCE
                     .reconnectPending = false;
                 HandoffPairConnManager.InstanceHolder.INSTANCE
-                    .cancelPairing();
+                    .cancelPairPc();
             }
         }
 

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import app.handoff.model.PairDevice;
 import handoff.security.HiChainManager;
-import hichain.HiChainClient;
+import hichain.HiChainPcAdapter;
 import util.LogUtils;
 
 public final class SourceReconnectListener implements HiChainManager.ConnectResultCallback {
@@ -30,6 +30,6 @@ public final class SourceReconnectListener implements HiChainManager.ConnectResu
             LogUtils.logInfo("HandoffSourceConnMgr", "hichain reconnect failed");
         }
         // The client callback is cleared after any result, so this listener fires at most once.
-        HiChainClient.getInstance().connectCallback = null;
+        HiChainPcAdapter.getInstance().reconnectCallback = null;
     }
 }

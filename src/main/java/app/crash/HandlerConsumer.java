@@ -20,8 +20,7 @@ import com.huawei.pcassistant.adapter.connection.SuspendTaskObject;
 import com.huawei.pcassistant.adapter.continuity.ContentSensorData;
 import com.huawei.pcassistant.adapter.continuity.Continuity;
 import com.huawei.pcassistant.adapter.continuity.WebContinuity;
-import com.huawei.pcassistant.adapter.sinkadapter.connection.SinkConnection;
-import com.huawei.pcassistant.adapter.sinkadapter.connection.SinkConnectionMonitor;
+import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSecConnectorClient;
 import com.huawei.pcassistant.collaboration.profilemanager.SubscribeProfileListener;
 import com.huawei.pcassistant.common.OneHopApplication;
 import com.huawei.pcassistant.common.ui.UnsupportedActivity;
@@ -33,20 +32,21 @@ import handoff.HandoffConnectAdapter;
 import app.handoff.ProfileDeleteTask;
 import app.handoff.channel.HandoffChannel;
 import app.handoff.dfx.ConnectionInfo;
-import app.handoff.device.ConnectionInfoCache;
+import app.handoff.dfx.ReportManager;
 import handoff.protocol.ConnectionConfigMessage;
 import com.huawei.pcassistant.handoffsdk.HandoffSdkService;
 import app.handoff.service.ServiceBase;
 import app.handoff2.TextHelper;
 import app.handoff3.AudioDevicePriorityMonitor;
 import handoff4.ThreadPoolUtil;
-import app.pcdevice.PcDeviceManager;
-import app.profile.DeviceProfileInfo;
+import handoff5.PcDeviceManager;
+import com.huawei.profile.profile.DeviceProfile;
+import com.huawei.pcassistant.contentshare.intelligentlife.HandoffIntelligentManager;
 import app.session.SessionChannelManager;
 import app.trigger.LocalDevicePhoneManager;
 import channel.Channel;
 import channel.ChannelBase;
-import util2.DeviceInfoUtils;
+import util.CommUtils;
 import util.LogUtils;
 import org.json.JSONObject;
 
@@ -166,19 +166,20 @@ public final class HandlerConsumer implements Consumer {
                 // current errorCode is read at delivery time.
                 ChannelBase.ChannelCallback channelCallback = channelBase.callback;
                 if (channelCallback != null) {
-                    channelCallback.onError(errorCode);
+                    channelCallback.onError(errorCode, "");
                 }
                 return;
             case 9:
-                SinkConnectionMonitor sinkConnectionMonitor = (SinkConnectionMonitor) this.value;
+                // The value is the monitor task itself; nothing in this build creates this kind.
+                Runnable sinkConnectionMonitor = (Runnable) this.value;
                 Handler handler = (Handler) obj;
                 Objects.requireNonNull(sinkConnectionMonitor);
                 // The monitor task runs one second after the call, on the given handler's thread.
-                handler.postDelayed(new androidx.activity.c_2(sinkConnectionMonitor, 22), 1000L);
+                handler.postDelayed(sinkConnectionMonitor, 1000L);
                 return;
             case 10:
                 ConnectionConfigMessage connectionConfigMessage = (ConnectionConfigMessage) this.value;
-                SinkConnection sinkConnection = (SinkConnection) obj;
+                HandoffSecConnectorClient sinkConnection = (HandoffSecConnectorClient) obj;
                 // Fails fast on a null connection, before a write is queued with its channel.
                 Objects.requireNonNull(sinkConnection);
                 ThreadPoolUtil.InstanceHolder.INSTANCE.postWrite(sinkConnection.channel, connectionConfigMessage);
@@ -205,14 +206,14 @@ public final class HandlerConsumer implements Consumer {
                 }
             case 13:
                 SubscribeProfileListener subscribeProfileListener = (SubscribeProfileListener) this.value;
-                DeviceProfileInfo deviceProfileInfo = (DeviceProfileInfo) obj;
+                DeviceProfile deviceProfileInfo = (DeviceProfile) obj;
                 Objects.requireNonNull(subscribeProfileListener);
-                if (deviceProfileInfo.getDeviceType() == null) {
+                if (deviceProfileInfo.d() == null) {
                     Log.e("Handoff-Garnetor-SubscribeProfileListener", "device type is null, no need to handle");
                     return;
                 }
-                LogUtils.logInfo("Handoff-Garnetor-SubscribeProfileListener", TextHelper.startBuilder("onDeviceProfileDelete, deviceType:").append(deviceProfileInfo.getDeviceType()).toString());
-                String deviceType = deviceProfileInfo.getDeviceType();
+                LogUtils.logInfo("Handoff-Garnetor-SubscribeProfileListener", TextHelper.startBuilder("onDeviceProfileDelete, deviceType:").append(deviceProfileInfo.d()).toString());
+                String deviceType = deviceProfileInfo.d();
                 // deviceType is read again after the null check above, so this guards against a
                 // second read returning null.
                 Objects.requireNonNull(deviceType);
@@ -221,28 +222,28 @@ public final class HandlerConsumer implements Consumer {
                     // removes it as a PC device only when the id is non-empty, and any other local
                     // type is just logged.
                     case "00C":
-                        String localDeviceType = DeviceInfoUtils.getLocalDeviceType();
+                        String localDeviceType = CommUtils.getDeviceType();
                         if (!localDeviceType.equals("PAD")) {
                             if (!localDeviceType.equals("PHONE")) {
                                 TextHelper.logDebugStrings("invalid device type:", localDeviceType, "Handoff-Garnetor-SubscribeProfileListener");
                                 break;
                             }
-                            String deviceId = deviceProfileInfo.getDeviceId();
+                            String deviceId = deviceProfileInfo.c();
                             if (TextUtils.isEmpty(deviceId)) {
                                 Log.e("Handoff-Garnetor-SubscribeProfileListener", "deviceId is empty");
                                 break;
                             }
                             LogUtils.logInfo("Handoff-Garnetor-SubscribeProfileListener", "delete pc device");
-                            PcDeviceManager.getInstance().deleteDevice(subscribeProfileListener.getApplicationContext(), deviceId);
+                            HandoffIntelligentManager.deleteDevice(deviceId, OneHopApplication.themeContext);
                             break;
                         }
-                        DeviceListManager.getInstance().deleteDevice(subscribeProfileListener.getApplicationContext(), deviceProfileInfo.getDeviceId());
+                        DeviceListManager.getInstance().deleteDevice(OneHopApplication.themeContext, deviceProfileInfo.c());
                         break;
                     case "00E":
-                        DeviceListManager.getInstance().deleteDevice(subscribeProfileListener.getApplicationContext(), deviceProfileInfo.getDeviceId());
+                        DeviceListManager.getInstance().deleteDevice(OneHopApplication.themeContext, deviceProfileInfo.c());
                         break;
                     case "011":
-                        new ProfileDeleteTask(subscribeProfileListener.getApplicationContext(), 3, new ProfileCallback(deviceProfileInfo, 0), false);
+                        new ProfileDeleteTask(OneHopApplication.themeContext, 3, new ProfileCallback(deviceProfileInfo, 0), false);
                         break;
                     // Unknown profile types are ignored without a log.
                     default:
@@ -251,7 +252,7 @@ public final class HandlerConsumer implements Consumer {
                 return;
             case 14:
                 LocalDevicePhoneManager.CommandRequest commandRequest = (LocalDevicePhoneManager.CommandRequest) this.value;
-                ServiceBase serviceBase = (ServiceBase) obj;
+                PcDeviceManager serviceBase = (PcDeviceManager) obj;
                 serviceBase.onHandoffResult(commandRequest.serviceType, commandRequest.command, commandRequest.payload);
                 return;
             case 15:
@@ -263,10 +264,10 @@ public final class HandlerConsumer implements Consumer {
                 unsupportedActivity.dismissAndFinish();
                 return;
             default:
-                ConnectionInfoCache connectionInfoCache = (ConnectionInfoCache) this.value;
+                ReportManager connectionInfoCache = (ReportManager) this.value;
                 Map.Entry entry = (Map.Entry) obj;
                 // A key already in the cache has its ConnectionInfo replaced.
-                connectionInfoCache.connectionInfos.put((String) entry.getKey(), (ConnectionInfo) entry.getValue());
+                connectionInfoCache.dfxMap.put((String) entry.getKey(), (ConnectionInfo) entry.getValue());
                 return;
         }
     }

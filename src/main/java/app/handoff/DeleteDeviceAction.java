@@ -39,14 +39,14 @@ public final class DeleteDeviceAction implements ProfileConsumer, ProfileFunctio
             return Boolean.FALSE;
         }
         // Logged before the id check, so calls with an empty id are logged too.
-        ProfileUtil.logCall("deleteDevice", clientAgent.callerId);
+        ProfileUtil.logCall("deleteDevice", clientAgent.packageName);
         boolean result;
         // A null or empty id returns false without obtaining an operation.
         if (TextUtils.isEmpty(deviceId)) {
             Log.e("ProfileClient", "deleteDevice: empty devId");
             result = false;
         } else {
-            result = clientAgent.operationProvider.getOperation(clientAgent.context, clientAgent.connection, clientAgent.callback).deleteDevice(clientAgent.callerId, deviceId);
+            result = clientAgent.deleteDevice(deviceId);
             Log.i("ProfileClient", "deleteDevice result is " + result);
         }
         return Boolean.valueOf(result);

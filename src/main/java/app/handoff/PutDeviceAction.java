@@ -9,7 +9,6 @@ import app.profile.ProfileUtil;
 import async.ClientAgent;
 import callback.ProfileConsumer;
 import callback.ProfileFunction;
-import operation.ProfileOperation;
 import util.LogUtils;
 
 /**
@@ -41,19 +40,14 @@ public final class PutDeviceAction implements ProfileConsumer, ProfileFunction {
             return Boolean.FALSE;
         }
         // The call is logged before the profile is validated, so rejected calls are logged too.
-        ProfileUtil.logCall("putDevice", clientAgent.callerId);
+        ProfileUtil.logCall("putDevice", clientAgent.packageName);
         boolean result;
         if (deviceProfile == null) {
             Log.e("ProfileClient", "putDevice: empty deviceProfile");
             result = false;
         } else {
-            // A new operation is obtained for every call, built from the client's current context,
-            // connection and callback.
-            ProfileOperation operation = clientAgent.operationProvider.getOperation(clientAgent.context, clientAgent.connection, clientAgent.callback);
-            // Writes the client's hiVersion into the caller's profile under "hiv" before the put,
-            // so the passed profile object is changed.
-            deviceProfile.b("hiv", clientAgent.hiVersion);
-            result = operation.putDevice(clientAgent.callerId, deviceProfile);
+            // The profile client performs the write itself.
+            result = clientAgent.putDevice(deviceProfile);
             Log.i("ProfileClient", "putDevice result is " + result);
         }
         return Boolean.valueOf(result);

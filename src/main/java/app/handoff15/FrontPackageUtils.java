@@ -34,14 +34,14 @@ public final class FrontPackageUtils {
     public static String getFrontPackageName() {
         String topPkg = PowerKitManager.getInstance().getForegroundPackage();
         HandoffMultiCastBaseManager handoffMultiCastBaseManager = collabService;
-        if (handoffMultiCastBaseManager != null && handoffMultiCastBaseManager.iscurrentFront) {
+        if (handoffMultiCastBaseManager != null && handoffMultiCastBaseManager.isInMultiDisplayCast) {
             topPkg = handoffMultiCastBaseManager.currentPackageName;
         }
         String splitTopPkg = null;
         try {
             List<ActivityManager.RunningTaskInfo> visibleTasks = ActivityManagerEx.getVisibleTasks();
             HandoffMultiCastBaseManager handoffMultiCastBaseManager2 = collabService;
-            if (handoffMultiCastBaseManager2 != null && handoffMultiCastBaseManager2.iscurrentFront) {
+            if (handoffMultiCastBaseManager2 != null && handoffMultiCastBaseManager2.isInMultiDisplayCast) {
                 filterHwPcFreeFormTasks(visibleTasks);
             }
             if (visibleTasks == null || visibleTasks.size() == 0) {

@@ -39,7 +39,7 @@ public final class TimerStartTask implements Runnable {
                     // The listener must be an ActivityCallback, or a ClassCastException is thrown.
                     ActivityCallback callback = (ActivityCallback) listener;
                     BaseConnectDevicesActivity activity = callback.activity;
-                    if (activity.mTvTimerShow != null) {
+                    if (activity.mTextView != null) {
                         activity.runOnUiThread(new CountdownTextUpdater(callback, mSecondsLeft));
                     } else {
                         Log.e("handoff-BaseConnectDevicesActivity", "handleTimerEvent mTvTimerShow is null.");
@@ -55,9 +55,9 @@ public final class TimerStartTask implements Runnable {
                     if (notifyInfo == null) {
                         Log.e("handoff-BaseConnectDevicesActivity", "timeOnFinish mNotifyInfo is null.");
                     } else if (notifyInfo.getShowId() == 20) {
-                        callback.activity.stopTimer();
+                        callback.activity.dismissDialog();
                         BaseConnectDevicesActivity activity = callback.activity;
-                        activity.handleResult(1, activity.mNotifyInfo.getmResultCode(), 1);
+                        activity.sendAuthResultBroadcast(1, activity.mNotifyInfo.getmResultCode(), 1);
                     } else {
                         Log.w("handoff-BaseConnectDevicesActivity", "ignore timeOnFinish event.");
                     }

@@ -21,7 +21,7 @@ public final class TransferCancelListener implements DialogInterface.OnClickList
         DragDropService service = DragDropService.Holder.instance;
         DragDropCastMode castBusiness = service.castBusiness;
         if (castBusiness != null) {
-            DragDropDialogManager castDialogManager = castBusiness.dialogManager;
+            DragDropDialogManager castDialogManager = castBusiness.mDragDropDialogMgr;
             if (castDialogManager != null) {
                 castDialogManager.isTransferDialogCanceledByUser = true;
             }
@@ -29,7 +29,7 @@ public final class TransferCancelListener implements DialogInterface.OnClickList
         } else {
             DragDropBasicBusiness basicBusiness = service.basicBusiness;
             if (basicBusiness != null) {
-                DragDropDialogManager dialogManager = basicBusiness.dialogManager;
+                DragDropDialogManager dialogManager = basicBusiness.mDragDropDialogMgr;
                 if (dialogManager != null) {
                     dialogManager.isTransferDialogCanceledByUser = true;
                 }

@@ -30,9 +30,9 @@ public final class ActivityHandler extends Handler
             // refreshes only while an activity is attached.
             BelneVexChannel.InstanceHolder.instance.notifyUnbind(activity.mDeviceInfo);
             activity.mCurrentDialogData.setmShowId(8);
-            BaseConnectDevicesActivity connectActivity = activity.connectActivity;
+            BaseConnectDevicesActivity connectActivity = activity.mActivity;
             if (connectActivity != null) {
-                connectActivity.refreshDialog(activity.mCurrentDialogData);
+                connectActivity.updateView(activity.mCurrentDialogData);
             }
         }
     }

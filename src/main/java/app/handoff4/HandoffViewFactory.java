@@ -18,7 +18,8 @@ import app.handoff.ui.FadeInAnimator;
 import app.handoff.ui.PivotScaleUpdateListener;
 import app.handoff2.TextHelper;
 import app.notify.HandoffDeviceInfo;
-import app.pc.PcDeviceManager;
+import app.handoff.model.PairDevice;
+import app.handoff12.HandoffConnMgr;
 import handoff.selrario.WifiSelraRioViewManager;
 import seldelin.AppTag;
 import util.HandoffRadioUtil;
@@ -457,9 +458,11 @@ public final class HandoffViewFactory {
                     ImageView pcImage = (ImageView) pcAuthView.findViewById(R.id.image_of_pc);
                     // pcType 6 and 7 pick dedicated images; any other value falls back to
                     // pc_detect_image.
-                    if (PcDeviceManager.getInstance(confirmView.context).pcType == 6) {
+                    PairDevice pairDevice = HandoffConnMgr.getInstance().mPairDev;
+                    int pcType = pairDevice != null ? pairDevice.pcType : 0;
+                    if (pcType == 6) {
                         pcImage.setImageDrawable(confirmView.context.getDrawable(R.drawable.desktop_detect_image));
-                    } else if (PcDeviceManager.getInstance(confirmView.context).pcType == 7) {
+                    } else if (pcType == 7) {
                         pcImage.setImageDrawable(confirmView.context.getDrawable(R.drawable.all_in_one_pc_detect_image));
                     } else {
                         pcImage.setImageDrawable(confirmView.context.getDrawable(R.drawable.pc_detect_image));

@@ -10,18 +10,18 @@ import android.util.Log;
 import com.huawei.android.airsharing.client.PlayerClient;
 import com.huawei.android.allconnect.AllConnectManagerEx;
 import com.huawei.pcassistant.continuity.veldalin.DisconnectCallback;
-import com.huawei.pcassistant.continuity.veldalin.DvConnectionManager;
 import com.huawei.pcassistant.continuity.veldalin.VeldaLin;
 
 import java.util.List;
 
 import app.deviceid.DeviceIdUtils;
-import app.dv.DvDevice;
-import app.dv.DvDeviceHolder;
+import app.handoff9.DmsdpController;
+import app.handoff9.ProjectionManager;
+import app.projection.device.ProjectionCommonDevice;
 import app.handoff.dfx.BdReporter;
 import app.handoff2.TextHelper;
 import app.handoff12.CastFeatures;
-import app.privacy.AnonymizeUtils;
+import app.handoff11.AppLogger;
 import app.projection.NfcData;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -199,39 +199,36 @@ public final class HandoffManager {
                 } else {
                     // Already connected: the connected device is compared with the DV and cast
                     // targets to choose between same-device handling and disconnecting.
-                    DvConnectionManager dvManager = projection.dvManager;
+                    DmsdpController dvManager = ProjectionManager.getInstance(projection.context).dmsdpController;
                     String dvDeviceId = "";
                     if (dvManager != null) {
-                        DvDeviceHolder deviceHolder = dvManager.deviceHolder;
-                        if (deviceHolder != null) {
-                            DvDevice dvDevice = deviceHolder.device;
-                            if (dvDevice != null) {
-                                String deviceInfo = dvDevice.getDeviceInfo();
-                                if (!TextUtils.isEmpty(deviceInfo)) {
-                                    try {
-                                        // A parse failure or a missing key leaves dvDeviceId
-                                        // empty. It is normalized either way.
-                                        dvDeviceId = new JSONObject(deviceInfo).optString("DeviceId", "");
-                                    } catch (JSONException e) {
-                                        Log.e("b", "Failed to format the jsonObjectStr.");
-                                    }
+                        ProjectionCommonDevice dvDevice = dvManager.getConnectedDeviceInfo();
+                        if (dvDevice != null) {
+                            String deviceInfo = dvDevice.toJsonString();
+                            if (!TextUtils.isEmpty(deviceInfo)) {
+                                try {
+                                    // A parse failure or a missing key leaves dvDeviceId
+                                    // empty. It is normalized either way.
+                                    dvDeviceId = new JSONObject(deviceInfo).optString("DeviceId", "");
+                                } catch (JSONException e) {
+                                    Log.e("b", "Failed to format the jsonObjectStr.");
                                 }
-                                dvDeviceId = DeviceIdUtils.normalize(dvDeviceId);
                             }
+                            dvDeviceId = DeviceIdUtils.normalize(dvDeviceId);
                         }
                     }
                     String dataBaseDeviceId = DeviceIdUtils.normalize(
-                            projection.getDatabaseDeviceId(projection.getConnectedDevice()));
+                            projection.getTvIdBySn(projectionRequest.nfcSn));
                     String castDeviceId = DeviceIdUtils.normalize(PlayerClient.getInstance().getCurrentDeviceId());
                     LogUtils.logInfo(VeldaLin.TAG,
                             TextHelper.startBuilder("Is the same target device, dataBaseDeviceId:")
-                            .append(AnonymizeUtils.anonymize(dataBaseDeviceId))
-                            .append(",dvDeviceId:").append(AnonymizeUtils.anonymize(dvDeviceId))
-                            .append(",castDeviceId:").append(AnonymizeUtils.anonymize(castDeviceId)).toString());
+                            .append(AppLogger.maskDeviceId(dataBaseDeviceId))
+                            .append(",dvDeviceId:").append(AppLogger.maskDeviceId(dvDeviceId))
+                            .append(",castDeviceId:").append(AppLogger.maskDeviceId(castDeviceId)).toString());
                     // An empty database id never matches, so it always leads to disconnect.
                     if (!TextUtils.isEmpty(dataBaseDeviceId)
                             && (dataBaseDeviceId.equals(castDeviceId) || dataBaseDeviceId.equals(dvDeviceId))) {
-                        projection.handleSameDevice(projection.context);
+                        projection.showProjectionInProgressToast(projection.context);
                     } else {
                         ContinuityDisconnectManager.Holder.INSTANCE.disconnectDevices();
                     }

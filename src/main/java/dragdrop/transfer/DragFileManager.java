@@ -395,6 +395,27 @@ public class DragFileManager {
         scanCacheDir();
     }
 
+    /**
+     * Puts the per-connection drag state back to its starting values before a new connection:
+     * counters, flags and the remote device. The cache directory and screen listener stay.
+     */
+    public static void resetState() {
+        fileTotalSize = 0L;
+        fileCount = 0;
+        totalLength = 0L;
+        totalCount = 0;
+        cancelled = false;
+        targetPackage = null;
+        remoteDevice = null;
+        dragFileTotal = 0L;
+        dragBytes = 0L;
+        dragCount = 0L;
+        transferring = false;
+        waitingDialogShown = false;
+        useNewChannel = false;
+        largeTransfer = false;
+    }
+
     public static void init() {
         application = HandoffUtils.getCurrentApplication();
         // cacheDir is set before the screen listener is registered, because onScreenOff scans it.

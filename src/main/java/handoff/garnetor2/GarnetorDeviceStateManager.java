@@ -259,11 +259,10 @@ public final class GarnetorDeviceStateManager {
                 // 动态链路上报雷达码
                 int connectType = PhoneConnStateMachine.getInstance().type;
                 RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
-                radarTableManager.putField(connectType, "bizStage", 6);
-                radarTableManager.putField(connectType, "bizState", 1);
-                radarTableManager.putField(connectType, "errorCode", connectErrorCode);
-                radarTableManager.setStageInfo(connectType, 108, 2);
-                radarTableManager.report(connectType);
+                radarTableManager.setField(connectType, "bizStage", 6);
+                radarTableManager.setField(connectType, "bizState", 1);
+                radarTableManager.setField(connectType, "errorCode", connectErrorCode);
+                radarTableManager.reportEndStage(connectType, 108, 2);
 
                 PcLogic pcLogic1 = HandoffBdReport.pcLogic;
                 int channelId1 = msg.arg2;

@@ -106,7 +106,7 @@ public final class DmsdpErrorHandler {
                 int errorCode2 = getDetailErrorCode(errorCode, deviceStateInfo);
                 LogUtils.logInfo("HANDoff-ShareScreenDft", "dmsdp device exception, errorCode: " + errorCode + ", detailErrorCode: " + errorCode2);
                 int sessionId = PhoneConnStateMachine.getInstance().sessionId;
-                RadarTableManager.InstanceHolder.INSTANCE.updateRadarInfo(sessionId, "errorCode", errorCode2);
+                RadarTableManager.InstanceHolder.INSTANCE.setField(sessionId, "errorCode", errorCode2);
                 HandoffBdReport.getConnectionEntry().setFailReasonText("DMSDP_DEVICE_EXCEPTION", errorCode2);
                 HandoffBdReport.reportConnectionMsdpFail(errorCode2);
                 return;

@@ -7,11 +7,12 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Optional;
 
 import handoff.security.AuthDataMessage;
 import handoff.security.HiChainManager;
-import handoff11.DeviceModuleAdapter;
+import handoff11.OnehopChannelAdapter;
 import belnevex.BelneVexManager;
 import belnevex.BelneVexUtils;
 import util.CommUtils;
@@ -35,8 +36,8 @@ public final class HandoffDeviceSession {
             BelneVexManager mgr = BelneVexManager.Holder.instance;
             // Pending pair state is cleared on every result, success or failure, before the early
             // return.
-            mgr.peerId = null;
-            mgr.handler.removeMessages(1);
+            mgr.connectedPhoneId = null;
+            mgr.timeoutHandler.removeMessages(1);
             if (result != 0) {
                 return;
             }
@@ -48,7 +49,7 @@ public final class HandoffDeviceSession {
             contentValues.put("device_id", peerDeviceId);
             contentValues.put("device_name", "");
             contentValues.put("device_type", Integer.valueOf(14));
-            SQLiteDatabase database = mgr.deviceDb.database;
+            SQLiteDatabase database = mgr.dbHelper.database;
             // Without a database the pair status is still set and device discovery still restarts,
             // but nothing is stored.
             if (database != null) {
@@ -56,7 +57,7 @@ public final class HandoffDeviceSession {
                 // the stored name and type.
                 database.insertWithOnConflict("t_belnevex_device", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
             }
-            DeviceModuleAdapter moduleAdapter = mgr.moduleAdapter;
+            OnehopChannelAdapter moduleAdapter = mgr.moduleAdapter;
             if (moduleAdapter == null) {
                 Log.e(BelneVexManager.LOG_TAG, "moduleAdapter is null.");
             } else {
@@ -105,6 +106,47 @@ public final class HandoffDeviceSession {
         // Assigned before connectHiChain so that onConnectionState can update it.
         hiChainConn = new HiChainManager("OneHopBelneVex");
         hiChainConn.connectHiChain(context, listener);
+    }
+
+    /**
+     * Starts PAKE pairing as the client with the shown pin, once the peer has accepted the request.
+     *
+     * @param pin pin code shown on this device
+     * @param selfId this device's udid
+     * @param peerId the phone's udid
+     */
+    public final void initSession(String pin, String selfId, String peerId) {
+        if (hiChainConn == null || selfId == null || peerId == null) {
+            Log.e(TAG, "initSession failed, HiChain not connected or id is null.");
+            return;
+        }
+        peerDeviceId = peerId;
+        hiChainConn.initSession("PAKE_SESSION", 16, pin, selfId.getBytes(StandardCharsets.UTF_8),
+                peerId.getBytes(StandardCharsets.UTF_8));
+        hiChainConn.startPakeClientRequest(16);
+    }
+
+    /**
+     * Feeds the phone's PAKE response data into the running pairing.
+     *
+     * @param data response data
+     */
+    public final void processPakeResponseData(byte[] data) {
+        if (hiChainConn == null) {
+            Log.e(TAG, "processPakeResponseData, HiChain not connected.");
+            return;
+        }
+        hiChainConn.processReceivedData(data);
+    }
+
+    /**
+     * Whether HiChain trusts the device.
+     *
+     * @param remoteDevId device id bytes
+     * @return true if trusted
+     */
+    public final boolean isDeviceTrusted(byte[] remoteDevId) {
+        return hiChainConn != null && hiChainConn.isDeviceTrusted(remoteDevId);
     }
 
     /**

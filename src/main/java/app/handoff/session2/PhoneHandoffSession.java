@@ -52,7 +52,7 @@ public final class PhoneHandoffSession {
                     }
                     JSONObject message = BelneVexUtils.buildResponse("", udid.orElse(""), 8,
                             body);
-                    OnehopChannelAdapter notifySuccess = chan.deviceModules.get(chan.currentDeviceId);
+                    DeviceModuleAdapter notifySuccess = chan.deviceModules.get(chan.currentDeviceId);
                     // The response goes out only if an adapter is registered for currentDeviceId.
                     // The dialog below is shown regardless, even after a JSON error.
                     if (notifySuccess != null) {

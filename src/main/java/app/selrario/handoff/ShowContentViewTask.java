@@ -26,7 +26,7 @@ public final class ShowContentViewTask implements Runnable {
         View view = this.activity.dialogView;
         if (view != null) {
             ConnectDevicesActivity connectDevicesActivity = this.activity;
-            connectDevicesActivity.dialogView = this.activity.viewBuilder.buildDialogView(this.presenter);
+            connectDevicesActivity.dialogView = this.activity.viewBuilder.createDialogView(this.presenter);
             if (this.activity.dialogView != null) {
                 LogUtils.logInfo("handoff - ConnectDevicesActivity", "begin to setContentView");
                 this.activity.dialog.addContentView(this.activity.dialogView, new ViewGroup.LayoutParams(-1, -1));

@@ -343,7 +343,7 @@ public final class HandoffPairConnManager {
             Notice notice = new Notice();
             LogUtils.logInfo("HandoffBtAcc", TextHelper.startBuilder("notify cancel pair pc start. channel is ").append(accessory.channel).toString());
             notice.cmdType = 0;
-            BluetoothAdapter adapter = accessory.adapter;
+            BluetoothAdapter adapter = accessory.btAdapter;
             if (adapter != null) {
                 // If the adapter is null, the notice is sent without a device name. Model and
                 // device IDs are always sent empty.

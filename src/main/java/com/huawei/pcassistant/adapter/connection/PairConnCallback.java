@@ -27,7 +27,7 @@ public final class PairConnCallback implements HandoffConnectorServer.DataReceiv
         LogUtils.logInfo("HandoffPairConnManager", "message.parcelableId = " + data.getTag());
         if (data instanceof IntStringMessage) {
             int code = ((IntStringMessage) data).code;
-            manager.handleOpenSessionFailure(code, GarnetorErrorCodes.getRemoteOpenSessionFailCode(code));
+            manager.handleOpenSessionFailure(code, GarnetorErrorCodes.getOpenSessionFailCode(code));
         } else {
             LogUtils.checkModuleLoggable("HandoffPairConnManager");
         }

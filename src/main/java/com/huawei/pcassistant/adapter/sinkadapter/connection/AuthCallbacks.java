@@ -50,7 +50,7 @@ public final class AuthCallbacks implements ControlChannel.Listener, DeviceAuthB
     @Override
     public void onEvent(ControlChannel channel) {
         // The disconnect callback is cleared before event 5 is sent to the state machine.
-        ConflictControlManager.SingletonHolder.INSTANCE.disconnectCallback = null;
+        ConflictControlManager.SingletonHolder.INSTANCE.mPendingCallback = null;
         ConflictManageStateMachine.InstanceHolder.instance.sendMessage(5);
     }
 }

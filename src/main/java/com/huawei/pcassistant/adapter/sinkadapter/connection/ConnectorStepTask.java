@@ -226,13 +226,13 @@ public final class ConnectorStepTask implements Runnable {
                                     PadCommonUtils.DEFAULT_CHANNEL, new int[]{4});
                             BdReportUtil.markStart(
                                     PcPadConnectReportEntry.ConsumeTimeEnum.BR_SESSION_OPEN_TIME);
-                            SessionServerManager.openSession(connectChannel,
+                            SessionServerManager.createClientSession(connectChannel,
                                     new BrSessionListener(connectManager, connectorInfo));
                             PcPadConnManager businessManager = PcPadConnManager.getInstance();
                             String businessNetworkId = actualPair.networkId;
                             LogUtils.logInfo("handoff-PcPadConnManager",
                                     "create pc pad business session accept");
-                            SessionServerManager.openSession(new ChannelConfig(businessNetworkId,
+                            SessionServerManager.createClientSession(new ChannelConfig(businessNetworkId,
                                             "com.huawei.pcassistant.pc-pad-business-channel",
                                             ChannelType.DEFAULT_CHANNEL, new int[]{3}),
                                     new BusinessSessionListener(businessManager, businessNetworkId));

@@ -177,6 +177,9 @@ public abstract class HandoffMultiCastBaseManager {
 
     public boolean hasMessengerRegistered = false;
 
+    // Package name of the main window app, as the framework last reported it
+    public String lastAppLabel;
+
     // Whether the cast-sink listener is registered with the system, and the sink feature value
     // sent with it (7 with the flag, 3 without)
     public boolean sinkFeatureRegistered = false;
@@ -288,18 +291,18 @@ public abstract class HandoffMultiCastBaseManager {
 
         public String packageName;
 
-        public int hwWindowState;
+        public int displayId;
 
         public FloatingWindow(int taskId, String packageName) {
             this.taskId = taskId;
             this.packageName = packageName;
-            this.hwWindowState = 0;
+            this.displayId = 0;
         }
 
-        public FloatingWindow(int taskId, String packageName, int windowState) {
+        public FloatingWindow(int taskId, String packageName, int displayId) {
             this.taskId = taskId;
             this.packageName = packageName;
-            this.hwWindowState = windowState;
+            this.displayId = displayId;
         }
     }
 

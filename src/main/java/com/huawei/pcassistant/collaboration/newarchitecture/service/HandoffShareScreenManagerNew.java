@@ -703,6 +703,14 @@ public final class HandoffShareScreenManagerNew {
         return deviceId;
     }
 
+    /**
+     * Whether the phone screen is in portrait now; fold mode changes are not cast then.
+     */
+    public final boolean isPort() {
+        return context != null && context.getResources().getConfiguration().orientation
+                == android.content.res.Configuration.ORIENTATION_PORTRAIT;
+    }
+
     public final void handleKeyMouseDisconnect() {
         if (mIsInCollaboration) {
             LogUtils.logInfo(TAG, "handleKeyMouseDisconnect: in collaboration now, no need to operate");

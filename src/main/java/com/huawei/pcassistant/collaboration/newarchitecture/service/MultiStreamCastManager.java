@@ -17,7 +17,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import handoff.cast.CastServer;
-import channel.CastChannel;
+import app.animation.BaseKeyframeList;
+import handoff.callbacks.CallbackDispatcher;
 import app.device.HandoffUtils;
 import handoff.dfx.DfxReporter;
 import app.handoff8.MultiDisplayModifyWindowRequest;
@@ -25,7 +26,7 @@ import app.handoff8.MultiDisplayWindowRemoveNotification;
 import app.handoff8.MultiDisplayWindowUpdateNotification;
 import app.handoff8.MultiStreamDisplaySizeRequest;
 import model.MultiScreenAppEntry;
-import multistream.DisplayMessenger;
+import multicast.PcAdapterHolder;
 import handoff.multistream.MagicWinUtils;
 import handoff.multistream.MultiStreamAppJumpInfo;
 import handoff.multistream.MultiStreamDisplayInfo;
@@ -39,7 +40,6 @@ import protocol.ConnectionConfigPacket;
 import app.handoff.dfx.BdReporter;
 import app.handoff3.DispatchRunnable;
 import app.handoff2.TextHelper;
-import trans.ShareScreenTrans;
 import util.LogUtils;
 
 import com.huawei.android.app.ActivityManagerEx;
@@ -176,6 +176,8 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
      */
     public HashMap windowInfos = new HashMap<>();
     public HashMap resizeRequests = new HashMap<>();
+    /** Bound once to the next sub window task of the same package, then emptied. */
+    public String lastTopPackage = "";
     public HashMap packageNameToMessage = new HashMap<>();
     public MagicWinUtils magicWinManager;
 
@@ -323,7 +325,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
             }
         }
         MultiDisplayWindowUpdateNotification notification = new MultiDisplayWindowUpdateNotification();
-        notification.windowingMode = windowingMode;
+        notification.windowType = windowingMode;
         notification.taskId = taskId;
         notification.packageName = window.packageName;
         notification.windowName = windowName;
@@ -423,23 +425,23 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
             Log.e("Handoff-MultiStreamCastManager", SinkLogHelper.concatStrings("setIsOpenVelteLioByWindowName: can not get window info by ", windowName));
             return;
         }
-        subWindowInfo.isOpenVelteLio = isOpenVelteLio;
+        subWindowInfo.mVisible = isOpenVelteLio;
     }
 
     @Override
     public final void sendCirculationNotify(MultiDisplayModifyWindowRequest circulationRequest) {
-        TextHelper.logDebugBuilderInt(TextHelper.startBuilder("request.getDisplayWidth():").append(circulationRequest.displayWidth).append(", request.getDisplayHeight():"), circulationRequest.displayHeight, "Handoff-MultiStreamCastManager");
-        handlePcWindowResize(circulationRequest.taskId, circulationRequest.windowName, circulationRequest.displayWidth, circulationRequest.displayHeight, circulationRequest.appConfig);
+        TextHelper.logDebugBuilderInt(TextHelper.startBuilder("request.getDisplayWidth():").append(circulationRequest.windowMode).append(", request.getDisplayHeight():"), circulationRequest.flags, "Handoff-MultiStreamCastManager");
+        handlePcWindowResize(circulationRequest.left, circulationRequest.windowName, circulationRequest.windowMode, circulationRequest.flags, circulationRequest.visibility);
     }
 
     public final void setJumpInfoDisplaySize(MultiStreamAppJumpInfo jumpInfo, int displayWidth, int displayHeight) {
-        jumpInfo.displayWidth = displayWidth;
-        jumpInfo.displayHeight = displayHeight;
+        jumpInfo.mDisplayWidth = displayWidth;
+        jumpInfo.mDisplayHeight = displayHeight;
     }
 
     @Override
     public final void sendNotifyToDisplay(int what, MultiDisplayModifyWindowRequest notification) {
-        handlePcWindowResize(notification.taskId, notification.windowName, notification.displayWidth, notification.displayHeight, notification.appConfig);
+        handlePcWindowResize(notification.left, notification.windowName, notification.windowMode, notification.flags, notification.visibility);
     }
 
     public final void scaleMainDisplaySize(float scaleRatio2) {
@@ -452,10 +454,10 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
             Log.e("Handoff-MultiStreamCastManager", "scaleMainDisplaySize: display size is null!");
         } else {
             byte[] execMsg = CollaborationUtils.buildMultiWindowMessage(0, mainDisplaySizeRealTime.y, mainDisplaySizeRealTime.x);
-            DisplayMessenger messenger = this.displayMessenger;
+            PcAdapterHolder messenger = this.pcAdapterHolder;
             if (messenger != null) {
-                synchronized (DisplayMessenger.LOCK) {
-                    CollaborationUtils.sendDisplayMessage(messenger.session, messenger.params, execMsg, 27);
+                synchronized (PcAdapterHolder.LOCK) {
+                    CollaborationUtils.sendDataToDevice(messenger.pcAdapter, messenger.device, execMsg, 27);
                 }
             }
         }
@@ -485,7 +487,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
         // A window that is neither large nor in the third orientation state only has its windowing
         // mode changed. No resize is queued.
         if (!isLargeWindowFlag(appConfig) && !HandoffUtil.isStateThird(orientation)) {
-            notifyTaskWindowingMode(taskId, 7);
+            sendHintNotify(taskId, 7);
             return;
         }
         handlePcWindowResize(taskId, windowName, displayWidth, displayHeight, appConfig);
@@ -603,7 +605,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
             creationInfoMap2.remove(windowName);
         }
         LogUtils.logInfo("Handoff-MultiStreamCastManager", TextHelper.startBuilder("subwindow pkgname: ").append(subWindowEntry2.getPackageName()).toString());
-        DisplayMessenger messenger = this.displayMessenger;
+        PcAdapterHolder messenger = this.pcAdapterHolder;
         String packageName = subWindowEntry2.getPackageName();
         // Throws NullPointerException when no display messenger is set. There is no null branch as
         // in the other senders.
@@ -629,9 +631,9 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
         }
         // The window name goes into the shared params before each send that targets one window,
         // replacing whatever name the last send left there.
-        messenger.params.putString(2032, windowName);
-        synchronized (DisplayMessenger.LOCK) {
-            CollaborationUtils.sendDisplayMessage(messenger.session, messenger.params, bytes, 66);
+        messenger.device.a(2032, windowName);
+        synchronized (PcAdapterHolder.LOCK) {
+            CollaborationUtils.sendDataToDevice(messenger.pcAdapter, messenger.device, bytes, 66);
         }
     }
 
@@ -641,7 +643,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
             Log.e("Handoff-MultiStreamCastManager", "handleTaskUpdate: window is null");
             return;
         }
-        if (isHighLoadTask(window.packageName)) {
+        if (handleCameraFloatingState(window.packageName)) {
             LogUtils.logInfo("Handoff-MultiStreamCastManager", "handleTaskUpdate: current task is high load");
             return;
         }
@@ -787,28 +789,28 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
 
     @Override
     public final void updateDisplaySize(int displayId, Point displaySize) {
-        if (this.mResizeDisplayMap == null) {
+        if (this.windowMap == null) {
             Log.w("Handoff-MultiStreamCastManager", "processDisplayChanged: mResizeDisplayMap is null");
             return;
         }
-        LogUtils.logInfo("Handoff-MultiStreamCastManager", TextHelper.startBuilder("processDisplayChanged: mResizeDisplayMap = ").append(this.mResizeDisplayMap).toString());
+        LogUtils.logInfo("Handoff-MultiStreamCastManager", TextHelper.startBuilder("processDisplayChanged: mResizeDisplayMap = ").append(this.windowMap).toString());
         // Entries are added in handleFwkSendTaskBitmap. One is removed only when the display
         // reaches the requested size and a visible window is found on it; otherwise it waits for
         // the next change.
-        if (this.mResizeDisplayMap.containsKey(displayId)) {
-            MultiStreamDisplayInfo displayInfo = this.mResizeDisplayMap.get(displayId);
+        if (this.windowMap.containsKey(displayId)) {
+            MultiStreamDisplayInfo displayInfo = this.windowMap.get(displayId);
             if (displayInfo == null) {
                 Log.e("Handoff-MultiStreamCastManager", "processDisplayChanged: displayInfo is null");
                 return;
             }
-            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("displaySize.x: ").append(displaySize.x).append(", displayInfo.getDisplayWidth(): "), displayInfo.displayWidth, "Handoff-MultiStreamCastManager");
-            if (displaySize.x == displayInfo.displayWidth && displaySize.y == displayInfo.displayHeight) {
+            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("displaySize.x: ").append(displaySize.x).append(", displayInfo.getDisplayWidth(): "), displayInfo.mDisplayWidth, "Handoff-MultiStreamCastManager");
+            if (displaySize.x == displayInfo.mDisplayWidth && displaySize.y == displayInfo.mDisplayHeight) {
                 LogUtils.logInfo("Handoff-MultiStreamCastManager", "processDisplayChanged: display size matches");
                 Optional<MultiWindowInfo> windowOptional = getTopTaskWindowByDisplayId(displayId);
                 if (windowOptional != null && windowOptional.isPresent()) {
                     MultiWindowInfo window = windowOptional.get();
                     sendRemoteUpdateWindowMessage(window, window.taskId, -1, 1, SceneType.SCENE_NORMAL);
-                    this.mResizeDisplayMap.remove(Integer.valueOf(displayId));
+                    this.windowMap.remove(Integer.valueOf(displayId));
                 } else {
                     Log.e("Handoff-MultiStreamCastManager", "processDisplayChanged: window is null!");
                 }
@@ -833,7 +835,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
                     Log.e("Handoff-MultiStreamCastManager", "getAllDisplayId: multiStreamWindowInfo is null");
                     continue;
                 }
-                allDisplayId.add(multiStreamWindowInfo.displayId);
+                allDisplayId.add(multiStreamWindowInfo.mId);
             }
             LogUtils.logInfo("Handoff-MultiStreamCastManager", "getAllDisplayId: all display = " + allDisplayId);
         }
@@ -976,7 +978,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
         int maxDisplayNum = this.multiCastMode;
         if (currentDisplayNum >= maxDisplayNum) {
             MultiScreenAppEntry curEntry = buildTopActivityInfo(maxDisplayNum);
-            if (!TextUtils.isEmpty(curEntry.packageName)) {
+            if (!TextUtils.isEmpty(curEntry.mPackageName)) {
                 Objects.requireNonNull(BdReporter.getInstance());
                 Handler reportHandler = BdReporter.reportHandler;
                 // Without a report handler, one is created and this report is dropped.
@@ -1053,7 +1055,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
                 Log.e("Handoff-MultiStreamCastManager", "getDisplayIdByWindowName: windowInfo is null");
                 return -1;
             }
-            int displayId = windowInfo.displayId;
+            int displayId = windowInfo.mId;
             LogUtils.logInfo("Handoff-MultiStreamCastManager", "getDisplayIdByWindowName: get display id = " + displayId + " by " + windowName);
             return displayId;
         }
@@ -1100,7 +1102,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
             Log.e("Handoff-MultiStreamCastManager", SinkLogHelper.concatStrings("getSubWindowByWindowName: can not get window creation info by ", windowName));
             return null;
         }
-        return subWindowInfo.subWindowEntry;
+        return subWindowInfo.mEntry;
     }
 
     @Override
@@ -1137,7 +1139,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
             } else {
                 SubWindowRecord subWindowInfo = (SubWindowRecord) hashMap.getOrDefault(windowName, null);
                 if (subWindowInfo != null) {
-                    isOpenVelteLio = subWindowInfo.isOpenVelteLio;
+                    isOpenVelteLio = subWindowInfo.mVisible;
                 } else {
                     Log.e("Handoff-MultiStreamCastManager", SinkLogHelper.concatStrings("getIsOpenVelteLioByWindowName: can not get window info by ", windowName));
                     isOpenVelteLio = false;
@@ -1173,7 +1175,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
         if (this.subWindowCount == 1) {
             scaleMainDisplaySize(1.0f);
         }
-        DisplayMessenger messenger = this.displayMessenger;
+        PcAdapterHolder messenger = this.pcAdapterHolder;
         if (messenger != null) {
             JSONObject object = new JSONObject();
             try {
@@ -1189,8 +1191,8 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
             } else {
                 bytes = json.getBytes(StandardCharsets.UTF_8);
             }
-            synchronized (DisplayMessenger.LOCK) {
-                CollaborationUtils.sendDisplayMessage(messenger.session, messenger.params, bytes, 63);
+            synchronized (PcAdapterHolder.LOCK) {
+                CollaborationUtils.sendDataToDevice(messenger.pcAdapter, messenger.device, bytes, 63);
             }
         }
         // This must run before resetSubWindowInfo, which removes the windowInfos entry this close
@@ -1349,16 +1351,16 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
             MultiStreamRequest request = (MultiStreamRequest) this.resizeRequests.remove(Integer.valueOf(this.bitmapTaskId));
             if (request == null) {
                 Log.e("Handoff-MultiStreamCastManager", "handleResizeDisplay: request is null");
-            } else if (this.mResizeDisplayMap == null) {
+            } else if (this.windowMap == null) {
                 Log.e("Handoff-MultiStreamCastManager", "handleResizeDisplay: mResizeDisplayMap is null!");
             } else {
-                String windowName = request.windowName;
-                int displayWidth = request.displayWidth;
-                int displayHeight = request.displayHeight;
-                MagicWinType magicWinType = request.magicWinType;
+                String windowName = request.mWindowName;
+                int displayWidth = request.mDisplayWidth;
+                int displayHeight = request.mDisplayHeight;
+                MagicWinType magicWinType = request.mMagicWinType;
                 int displayId = getDisplayIdByWindowName(windowName);
                 TextHelper.logDebugBuilderInt(new StringBuilder().append("handleResizeDisplay: windowName = ").append(windowName).append(", displayWidth = ").append(displayWidth).append(", displayHeight = ").append(displayHeight).append(", magicWinType = ").append(magicWinType).append(", displayId = "), displayId, "Handoff-MultiStreamCastManager");
-                DisplayMessenger messenger = this.displayMessenger;
+                PcAdapterHolder messenger = this.pcAdapterHolder;
                 if (messenger != null) {
                     JSONObject object = new JSONObject();
                     try {
@@ -1389,9 +1391,9 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
                     } else {
                         bytes = json.getBytes(StandardCharsets.UTF_8);
                     }
-                    messenger.params.putString(2032, windowName);
-                    synchronized (DisplayMessenger.LOCK) {
-                        CollaborationUtils.sendDisplayMessage(messenger.session, messenger.params, bytes, 64);
+                    messenger.device.a(2032, windowName);
+                    synchronized (PcAdapterHolder.LOCK) {
+                        CollaborationUtils.sendDataToDevice(messenger.pcAdapter, messenger.device, bytes, 64);
                     }
                 }
                 Optional<MultiWindowInfo> windowOptional = getTopTaskWindowByDisplayId(displayId);
@@ -1400,7 +1402,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
                     MultiStreamDisplayInfo displayInfo = new MultiStreamDisplayInfo(displayWidth, displayHeight);
                     // The expected size is stored so processDisplayChanged can send the window
                     // update once the display reaches it.
-                    this.mResizeDisplayMap.put(win.displayId, displayInfo);
+                    this.windowMap.put(win.displayId, displayInfo);
                 } else {
                     Log.w("Handoff-MultiStreamCastManager", "handleResizeDisplay: window is not present");
                 }
@@ -1434,7 +1436,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
                 Log.e("Handoff-MultiStreamCastManager", "getWindowNameByDisplayId: multiStreamWindowInfo is null");
                 continue;
             }
-            if (multiStreamWindowInfo.displayId == displayId) {
+            if (multiStreamWindowInfo.mId == displayId) {
                 String windowName = (String) entry.getKey();
                 LogUtils.logInfo("Handoff-MultiStreamCastManager", "getWindowNameByDisplayId: get " + windowName + " by display id = " + displayId);
                 return windowName;
@@ -1494,9 +1496,9 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
         HandoffShareScreenCmdManager cmdManager = this.shareScreenCmdManager;
         synchronized (cmdManager) {
             LogUtils.logInfo("HANDoff-HandoffShareScreenCmdManager", "sendMultiStreamDisplaySizeRequest: mParcelableId = 7170");
-            HandoffShareScreenCmdManager.Trans trans = cmdManager.trans;
+            HandoffShareScreenCmdManager.CommandChannel trans = cmdManager.transChannel;
             if (trans != null) {
-                ((ShareScreenTrans) trans).sendMultiStreamDisplaySizeRequest(multiStreamDisplaySizeRequest);
+                ((CallbackDispatcher) trans).dispatchParcel(multiStreamDisplaySizeRequest);
             } else {
                 Log.e("HANDoff-HandoffShareScreenCmdManager", "sendMultiStreamDisplaySizeRequest: mTrans is null.");
             }
@@ -1555,9 +1557,9 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
 
     public final void handleAppJump(int displayId, boolean isNeedResizeDisplay, MagicWinType magicWinType, MultiStreamAppJumpInfo jumpInfo) {
         LogUtils.logInfo("Handoff-MultiStreamCastManager", "handleAppJump: displayId = " + displayId + ", isNeedResize = " + isNeedResizeDisplay + ", magicWinType = " + magicWinType + ", jumpInfo = " + jumpInfo);
-        int taskId = jumpInfo.lastTaskId;
-        int width = jumpInfo.displayWidth;
-        int height = jumpInfo.displayHeight;
+        int taskId = jumpInfo.mLastTaskId;
+        int width = jumpInfo.mDisplayWidth;
+        int height = jumpInfo.mDisplayHeight;
         String windowName = getWindowNameByDisplayId(displayId);
         // A resize is queued by the jumping-from task id and runs when that task's bitmap arrives.
         // Width equal to height asks for portrait.
@@ -1690,7 +1692,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
         if (this.subWindowCount == 1) {
             scaleMainDisplaySize(this.displayScale);
         }
-        DisplayMessenger messenger = this.displayMessenger;
+        PcAdapterHolder messenger = this.pcAdapterHolder;
         if (messenger != null) {
             JSONObject object = new JSONObject();
             try {
@@ -1716,8 +1718,8 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
             } else {
                 bytes = json.getBytes(StandardCharsets.UTF_8);
             }
-            synchronized (DisplayMessenger.LOCK) {
-                CollaborationUtils.sendDisplayMessage(messenger.session, messenger.params, bytes, 62);
+            synchronized (PcAdapterHolder.LOCK) {
+                CollaborationUtils.sendDataToDevice(messenger.pcAdapter, messenger.device, bytes, 62);
             }
         }
         LogUtils.logInfo("Handoff-MultiStreamCastManager", "handleCreateDisplay: request to dmsdp to create display");
@@ -1749,9 +1751,9 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
             if (bundle.getInt("move_task_backwards") == 1) {
                 LogUtils.logInfo("Handoff-CastServer", "sendWindowPause: type=108, windowName=" + windowName);
                 CastServer castServer = CastServer.CastServerHolder.INSTANCE;
-                CastChannel castChannel = castServer.channel;
+                BaseKeyframeList castChannel = castServer.mCastChannel;
                 if (castChannel != null && castChannel.isConnected()) {
-                    castServer.channel.send((short) 108, HandoffUtil.buildWindowNamePayload(windowName));
+                    castServer.mCastChannel.sendFrame((short) 108, HandoffUtil.toUtf8Bytes(windowName));
                 } else {
                     Log.e("Handoff-CastServer", "sendWindowPause: Invalid cast channel.");
                 }
@@ -1767,7 +1769,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
                 }
                 notifyRemoteRemoveWindow(windowName);
                 LogUtils.logInfo("Handoff-MultiStreamCastManager", "handleNoNeedMoveStacks " + windowName);
-                DisplayMessenger messenger = this.displayMessenger;
+                PcAdapterHolder messenger = this.pcAdapterHolder;
                 Objects.requireNonNull(messenger);
                 JSONObject object = new JSONObject();
                 try {
@@ -1788,9 +1790,9 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
                 } else {
                     bytes = json.getBytes(StandardCharsets.UTF_8);
                 }
-                messenger.params.putString(2032, windowName);
-                synchronized (DisplayMessenger.LOCK) {
-                    CollaborationUtils.sendDisplayMessage(messenger.session, messenger.params, bytes, 66);
+                messenger.device.a(2032, windowName);
+                synchronized (PcAdapterHolder.LOCK) {
+                    CollaborationUtils.sendDataToDevice(messenger.pcAdapter, messenger.device, bytes, 66);
                 }
                 handlePackageChanged(windowName);
             }
@@ -1856,10 +1858,10 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
             Log.w("Handoff-MultiStreamCastManager", "handlePcCirculation: user click circulation many times, response unResize!");
             return -125;
         }
-        int taskId = request.taskId;
-        int displayWidth = request.displayWidth;
-        int displayHeight = request.displayHeight;
-        int appConfig = request.appConfig;
+        int taskId = request.left;
+        int displayWidth = request.windowMode;
+        int displayHeight = request.flags;
+        int appConfig = request.visibility;
         LogUtils.logInfo("Handoff-MultiStreamCastManager", TextHelper.buildStringIntString("handlePcCirculation: taskId = ", taskId, ", windowName = ").append(request.windowName).append(", displayWidth = ").append(displayWidth).append(", displayHeight = ").append(displayHeight).append(", appConfig = ").append(appConfig).toString());
         // Only the main window, task id 0, can be circulated. Any other task returns 0 without
         // opening anything.

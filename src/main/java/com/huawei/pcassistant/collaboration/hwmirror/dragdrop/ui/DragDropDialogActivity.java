@@ -454,7 +454,7 @@ public class DragDropDialogActivity extends Activity {
         // Leaving the wait dialog stops the pending transfer. The cancel task runs on its own
         // thread so it does not block onStop.
         if (isWaitDialog) {
-            HandoffFileTransport.setTransferring(false);
+            DragFileManager.transferring = false;
             new Thread(new ScreenOffCancelTask()).start();
             isWaitDialog = false;
         }
@@ -473,12 +473,12 @@ public class DragDropDialogActivity extends Activity {
                             "device locked, leave it alone till handleScreenOff.");
                 } else {
                     // A "mis-operation" report is sent only when the drag never started.
-                    if (!business.hasDragStarted) {
+                    if (business.mIdle) {
                         DragDropReportManager.getInstance()
-                                .report(business.buildReport(business.isSender, "mis-operation"));
+                                .reportDragDropData(business.createFileStatusInfo(business.mIsDragToPc, "mis-operation"));
                     }
-                    business.reset();
-                    business.release();
+                    business.onDragAbort();
+                    business.releaseSession();
                 }
             }
             isBasicModeWaiting = false;
@@ -505,28 +505,28 @@ public class DragDropDialogActivity extends Activity {
                     if (!manager.transferStarted) {
                         HandoffUtils.getInstance().startPadDialog(manager.context, "showDragFailDialog");
                     }
-                    boolean isDropTarget = castMode.isDropTarget;
+                    boolean isDropTarget = !castMode.mIsModeSource;
                     // For example, a drop target sends "test#Drop#1" and a source sends
                     // "test#Drop#0", both with command code 6.
                     String dropInfo = "test#Drop#" + (isDropTarget ? "1" : "0");
                     castMode.new SendThread((short) 6, TextHelper.toBytes(dropInfo)).start();
-                    if (!castMode.isDropTarget) {
+                    if (castMode.mIsModeSource) {
                         LogUtils.logInfo("handoff-DragDropCastModeBusiness", "sendCancelToApp");
                         // A session id of 0 means there is no cast session to notify. After the
                         // cancel is sent, the id is set back to 0 so it is never sent twice.
-                        if (castMode.castSessionId == 0L) {
+                        if (castMode.currentIndex == 0L) {
                             LogUtils.logInfo("handoff-DragDropCastModeBusiness", "no need send cancel to app");
                         } else {
                             // For example, session id 12 and name "doc" give "windowscast cancel
                             // 12/doc", since File.separator is "/" on Android.
-                            String cancelInfo = "windowscast cancel " + castMode.castSessionId + File.separator
-                                    + castMode.castSessionName;
+                            String cancelInfo = "windowscast cancel " + castMode.currentIndex + File.separator
+                                    + castMode.fileTotalNum;
                             Handler handler = castMode.uiHandler;
                             if (handler != null) {
                                 handler.sendMessage(handler.obtainMessage(
                                         OnehopSdkServiceMessage.MESSAGE_SEND_CANCEL_TO_APP.getMsgCode(), cancelInfo));
                             }
-                            castMode.castSessionId = 0L;
+                            castMode.currentIndex = 0L;
                         }
                     }
                     // The drag exception is reported only when transferring had not begun. This
@@ -566,24 +566,24 @@ public class DragDropDialogActivity extends Activity {
                         // receiver sends a SingleIntMessage with value 0 instead. Both cases are
                         // reported as "user-cancel".
                         if (business.mDragDropDialogMgr.transferStarted) {
-                            if (business.isSender) {
-                                business.cancelSending();
+                            if (!business.mIsDragToPc) {
+                                business.stopTransferService();
                             } else {
                                 SingleIntMessage cancelMessage = new SingleIntMessage();
                                 cancelMessage.value = 0;
                                 BasicModeDragDropMgr.getInstance().sendParcelableModel(cancelMessage);
                             }
                             DragDropReportManager.getInstance()
-                                    .report(business.buildReport(business.isSender, "user-cancel"));
+                                    .reportDragDropData(business.createFileStatusInfo(business.mIsDragToPc, "user-cancel"));
                         }
                         // isTransferring is cleared only after both checks above have read it.
                         business.mDragDropDialogMgr.transferStarted = false;
-                        if (!business.hasDragStarted) {
+                        if (business.mIdle) {
                             DragDropReportManager.getInstance()
-                                    .report(business.buildReport(business.isSender, "mis-operation"));
+                                    .reportDragDropData(business.createFileStatusInfo(business.mIsDragToPc, "mis-operation"));
                         }
-                        business.reset();
-                        business.release();
+                        business.onDragAbort();
+                        business.releaseSession();
                     }
                     LogUtils.logInfo("handoff-DragDropService", "basic mode cancelFileTransport");
                 }
