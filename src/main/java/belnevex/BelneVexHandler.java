@@ -116,7 +116,7 @@ public final class BelneVexHandler
 				}
 				else
 				{
-					trustPeers = Optional.ofNullable(authManager.listTrustPeers(null, hiChainConn.packageName, hiChainConn.groupId, hiChainConn.groupType, true));
+					trustPeers = Optional.ofNullable(authManager.listTrustPeers(null, hiChainConn.serviceType, null, hiChainConn.peerType, true));
 				}
 			}
 		}

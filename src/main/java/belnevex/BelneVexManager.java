@@ -401,7 +401,7 @@ public final class BelneVexManager {
         }
     }
 
-    void setPairStatus(String deviceId, boolean isPair) {
+    public void setPairStatus(String deviceId, boolean isPair) {
         DeviceModuleAdapter moduleAdapter = deviceAdapters.get(deviceId);
         if (moduleAdapter == null) {
             Log.w(LOG_TAG, "Change device pair status failed.");

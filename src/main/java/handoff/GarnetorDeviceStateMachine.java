@@ -110,6 +110,14 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
     public ConcurrentHashMap<String, PairDevice> deviceMap = new ConcurrentHashMap<>();
     public boolean pendingDisconnect = false;
     /**
+     * Set while OneHopServiceBinder reports the handoff status to a newly registered callback.
+     */
+    public volatile boolean reporting = false;
+
+    public final void setReporting(boolean isReporting) {
+        this.reporting = isReporting;
+    }
+    /**
      * Outcome of the last connect attempt as the trigger service records it: 0 when a new attempt
      * starts, 1 on a pad timeout, 6 or 13 (with continuity) on a failure.
      */

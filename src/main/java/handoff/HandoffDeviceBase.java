@@ -21,9 +21,7 @@ import handoff.deviceprofile.DeviceProfileAdapter;
 import app.handoff2.TextHelper;
 import app.handoff15.HandoffManager;
 import async.ClientAgent;
-import profileservice.ProfileService;
-import profileservice.ProfileServiceProxy;
-import trace.ProfileTrace;
+import app.profile.ProfileUtil;
 import util.LogUtils;
 
 import java.util.ArrayList;
@@ -168,7 +166,7 @@ public abstract class HandoffDeviceBase {
                     Log.e("Handoff-Garnetor-DeviceProfileAdapter", "device profile package is not exist");
                 } else {
                     if (adapter.clientAgent != null) {
-                        List<SubscribeInfo> subscribeInfos = adapter.buildSubscribeInfos(subscribeId);
+                        List<SubscribeInfo> subscribeInfos = adapter.getSubscriptions(subscribeId);
                         BaseBundle bundle = adapter.clientAgent.subscribeDeviceProfile(subscribeInfos, new SubscribeProfileListener(), new Bundle());
                         // A null bundle or any retCode other than 0 counts as a failed
                         // subscription.
@@ -373,11 +371,11 @@ public abstract class HandoffDeviceBase {
             Log.e("Handoff-Garnetor-DeviceProfileAdapter", "unSubscribe device profile package is not exist");
         } else {
             if (adapter.clientAgent != null) {
-                List<SubscribeInfo> subscribeInfos = adapter.buildSubscribeInfos(targetDeviceId);
+                List<SubscribeInfo> subscribeInfos = adapter.getSubscriptions(targetDeviceId);
                 ClientAgent clientAgent = adapter.clientAgent;
                 new SubscribeProfileListener();
                 Bundle extraInfo = new Bundle();
-                ProfileTrace.record("unsubscribeDeviceProfile with listener", clientAgent.packageName);
+                ProfileUtil.logCall("unsubscribeDeviceProfile with listener", clientAgent.packageName);
                 ArrayList<SubscribeInfo> infoList;
                 Bundle result;
                 // An empty or null info list is given retCode 3 locally, so the call reports
@@ -387,10 +385,7 @@ public abstract class HandoffDeviceBase {
                     // The service is given the listener class as a component name, built from this
                     // package, not the listener instance.
                     ComponentName listenerName = new ComponentName(clientAgent.packageName, SubscribeProfileListener.class.getName());
-                    ProfileService service = clientAgent.serviceProvider.getService(clientAgent.appContext, clientAgent.serviceKey, clientAgent.binder);
-                    clientAgent.checkService(service);
-                    result = ((ProfileServiceProxy) service).unsubscribeDeviceProfile(clientAgent.packageName, subscribeInfos, listenerName, extraInfo);
-                    clientAgent.checkResult("unsubscribeDeviceProfile with listener", result);
+                    result = clientAgent.unsubscribeDeviceProfile(subscribeInfos, new SubscribeProfileListener(), extraInfo);
                 } else {
                     result = new Bundle();
                     result.putInt("retCode", 3);

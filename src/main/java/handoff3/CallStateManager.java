@@ -117,16 +117,16 @@ public final class CallStateManager {
                 }
 
                 HandoffCallNotify callNotify = new HandoffCallNotify();
-                callNotify.callState = state;
-                callNotify.displayId = displayId;
+                callNotify.callType = state;
+                callNotify.callState = displayId;
                 callNotify.callDirection = callDirection;
-                callNotify.phoneNumber = incomingNumber;
-                callNotify.virtualDisplayId = virtualDisplayId;
-                callNotify.callerName = null;
+                callNotify.callerName = incomingNumber;
+                callNotify.callFlags = virtualDisplayId;
+                callNotify.callerNumber = null;
                 callNotify.callerAvatar = null;
 
                 // forward the call state through the switch manager
-                VirtualDeviceSwitchManager switchManager = ((CallStateListenerAdapter) callback).switchManager;
+                VirtualDeviceSwitchManager switchManager = ((CallStateListenerAdapter) CallStateManager.this.callback).switchManager;
                 LogUtils.logInfo("Handoff-VirtualDeviceSwitchManager", "onSendCallState.");
                 // The call state goes to the switch manager whether or not camera/mic switching is
                 // supported.
@@ -134,7 +134,7 @@ public final class CallStateManager {
 
                 boolean isSupportCameraMicSwitch;
                 if (supportsCameraMicSwitch && ChipCapabilities.isDmsdpEnabled(context)
-                    && BrariLia.isPcSupportSwitch(pcKey)) {
+                    && BrariLia.isFlag18Set(pcKey)) {
                     isSupportCameraMicSwitch = true;
                     LogUtils.logInfo(TAG, "getIsSupportCameraMicSwitch true");
                 } else {
@@ -156,13 +156,13 @@ public final class CallStateManager {
                         }
                         TextHelper.logDebugFiveParts("CALL hand up. callType : ", callTypeForWindows,
                             " , deviceType : ", deviceTypeForWindows, TAG);
-                        if (callback == null) {
+                        if (CallStateManager.this.callback == null) {
                             Log.e(TAG, "mCallback is null");
                         } else {
-                            ((CallStateListenerAdapter) callback).onCallStateChanged2(0, callTypeForWindows,
+                            ((CallStateListenerAdapter) CallStateManager.this.callback).onCallStateChanged2(0, callTypeForWindows,
                                 deviceTypeForWindows);
                             CallEntry callEntry = new CallEntry();
-                            callEntry.holdingOn = 1001;
+                            callEntry.mHoldingOn = 1001;
                             BdReporter.getInstance().reportCallEvent(callEntry);
                         }
 
@@ -174,12 +174,12 @@ public final class CallStateManager {
                             ? 1 : 0;
                         TextHelper.logDebugFiveParts("CALL hand of. callType : ", -1,
                             " , deviceType : ", deviceTypeForWindows, TAG);
-                        if (callback == null) {
+                        if (CallStateManager.this.callback == null) {
                             Log.e(TAG, "mCallback is null");
                         } else {
-                            ((CallStateListenerAdapter) callback).onCallStateChanged2(1, -1, deviceTypeForWindows);
+                            ((CallStateListenerAdapter) CallStateManager.this.callback).onCallStateChanged2(1, -1, deviceTypeForWindows);
                             CallEntry callEntry = new CallEntry();
-                            callEntry.holdingOff = 1003;
+                            callEntry.mHoldingOff = 1003;
                             BdReporter.getInstance().reportCallEvent(callEntry);
                         }
                     } else if (state == TelephonyManager.CALL_STATE_RINGING) {

@@ -94,8 +94,8 @@ public final class GestureRecognitionManager {
             boolean isSupportCameraMicSwitch;
             // Support is rechecked on every event, so feature, DMSDP or PC key changes apply
             // without rebuilding this manager.
-            if (BrariLia.FEATURE_ENABLED && ChipCapabilities.isDmsdpEnabled(context)
-                    && BrariLia.isPcSupportSwitch(pcKey)) {
+            if (BrariLia.pcSupported && ChipCapabilities.isDmsdpEnabled(context)
+                    && BrariLia.isFlag18Set(pcKey)) {
                 Log.i("BrariLia", "isPcSupportCameraMicSwitch true");
                 isSupportCameraMicSwitch = true;
             } else {

@@ -14,6 +14,9 @@ import android.util.Log;
 import util.LogUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.handoff.service.ServiceCallback;
+import app.handoff10.HandoffCallManager;
+import app.handoff8.HandoffCallNotify;
+import com.huawei.pcassistant.collaboration.newarchitecture.service.HandoffMultiCastBaseManager;
 
 /**
  * 多设备切换功能，用于管理终端处于通话状态时的Hand on和Hand off。
@@ -47,6 +50,21 @@ public final class VirtualDeviceSwitchManager {
 
     // Call hand off 之后，Call hand on 或者挂断电话之后需要切回Sink来播放媒体
     public volatile boolean mIsNeedSwitchBackToSink = false;
+
+    /**
+     * Whether a wired or Bluetooth headset was connected on the phone when collaboration started.
+     */
+    public volatile boolean mHeadsetConnected = false;
+
+    /**
+     * Sends the phone's call state to the PC.
+     */
+    public final CallStateSender callStateSender = new CallStateSender();
+
+    /**
+     * Follows the current multi-screen manager.
+     */
+    public final VirtualDeviceSwitchHelper virtualDeviceSwitchHelper = new VirtualDeviceSwitchHelper();
 
     // 主要处理通话状态中的主动切换和自动切换功能。
     public final class VirtualDeviceHandler extends Handler {
@@ -374,5 +392,71 @@ public final class VirtualDeviceSwitchManager {
         public int callType;
 
         public int deviceType;
+    }
+
+    public synchronized void setHeadsetState(boolean isConnected) {
+        LogUtils.logInfo(TAG, "setHeadsetState : " + isConnected);
+        mHeadsetConnected = isConnected;
+    }
+
+    /**
+     * Media on the PC is the opposite of media on the source (the phone).
+     */
+    public void setMediaOnPc(boolean isMediaOnPc) {
+        setMediaOnSource(!isMediaOnPc);
+    }
+
+    /**
+     * Local mode: media plays on the phone.
+     */
+    public boolean isLocalMode() {
+        return getMediaOnSource();
+    }
+
+    /**
+     * Moves media to the phone; deviceType is the device state broadcast (205 for the source).
+     */
+    public void switchToLocal(int deviceType) {
+        LogUtils.logInfo(TAG, "switchToLocal : " + deviceType);
+        sendDeviceStateBroadcast(deviceType);
+        setMediaOnSource(true);
+    }
+
+    /**
+     * Moves media back to the PC (the sink, 204).
+     */
+    public void switchToVirtual() {
+        LogUtils.logInfo(TAG, "switchToVirtual");
+        sendDeviceStateBroadcast(204);
+        setMediaOnSource(false);
+    }
+
+    /**
+     * A switch the user made by hand replaces any automatic switch-back still pending.
+     */
+    public synchronized void setManualSwitch(boolean isManual) {
+        LogUtils.logInfo(TAG, "setManualSwitch : " + isManual);
+        if (isManual) {
+            mIsNeedSwitchBackToSink = false;
+        }
+    }
+
+    /**
+     * Hands the call notification to the call manager, which sends it over its model channel
+     * (message 57).
+     */
+    public static final class CallStateSender {
+        public void sendCallState(HandoffCallNotify callNotify) {
+            Handler handler = HandoffCallManager.getInstance().handler;
+            if (handler == null) {
+                Log.e(TAG, "sendCallState: call manager handler is null");
+                return;
+            }
+            handler.sendMessage(handler.obtainMessage(57, callNotify));
+        }
+    }
+
+    public static final class VirtualDeviceSwitchHelper {
+        public HandoffMultiCastBaseManager shareManager;
     }
 }

@@ -11,9 +11,12 @@ import app.handoff.clip.HandoffClipChannelManager;
 import app.handoff6.HandoffVideoRecordManager;
 import app.handoff6.OneHopNfcShareManager;
 import app.tlv.TlvItem;
+import com.huawei.pcassistant.collaboration.newarchitecture.service.HandoffShareScreenManagerNew;
 import com.huawei.pcassistant.common.OneHopApplication;
 import com.huawei.pcassistant.common.devicemanager.stub.NotificationHelper;
 import com.huawei.pcassistant.contentshare.hotspot.HotspotServer;
+import com.huawei.pcassistant.contentshare.intelligentlife.HandoffIntelligentManager;
+import com.huawei.pcassistant.contentshare.pictureshare.handoffcoauth.HandoffCoAuthManagerNew;
 import devicelimit.ConnectionManager;
 import handoff.share.FileShareManager;
 import handoff.connect.ConnectController;
@@ -22,6 +25,8 @@ import handoff.security.SecurityManagerAdapter;
 import handoff11.HicomApi;
 import handoff2.HandoffCreatorRegistry;
 import handoff3.VirtualDeviceSwitchManager;
+
+import protocol.MultiScreenCastMessage;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -151,6 +156,15 @@ public final class PcLogic implements ConnectionManager.LogicContext {
     /** Service ids (capabilities) the PC announced, per channel. */
     public final Map<Integer, byte[]> channelSvcIds = new HashMap<>();
 
+    /** Screen sharing / multi-screen of each channel's PC. */
+    public final Map<Integer, HandoffShareScreenManagerNew> shareScreenManagers = new HashMap<>();
+
+    /** The PC's device-profile entry and its device-screen buttons, per channel. */
+    public final Map<Integer, HandoffIntelligentManager> intelligentManagers = new HashMap<>();
+
+    /** Distributed unlock with each channel's PC. */
+    public final Map<Integer, HandoffCoAuthManagerNew> coAuthManagers = new HashMap<>();
+
     /** Sessions known to the device manager when the last pad connection started. */
     public Set<Integer> knownSessions;
 
@@ -224,8 +238,9 @@ public final class PcLogic implements ConnectionManager.LogicContext {
     }
 
     /**
-     * Starts the businesses of a channel whose PC is connected: hotspot, NFC share and clipboard,
-     * and the session's model channel.
+     * Starts the businesses of a channel whose PC is connected: hotspot, NFC share, clipboard,
+     * video record, screen sharing, the PC's device entry and co-auth, and the session's model
+     * channel.
      */
     public void startBusinesses(int channelId) {
         Log.i(TAG, "startBusinesses channelId " + channelId);
@@ -240,6 +255,46 @@ public final class PcLogic implements ConnectionManager.LogicContext {
         if (!channelRecords.containsKey(channelId)) {
             channelRecords.put(channelId, new HandoffClipChannelManager(context, new HandoffSinkCallback(this, channelId)));
         }
+        // The PC's BR MAC (the session's peer id) and its feature bytes (the svc ids of the channel).
+        String brMac = connectionManager.getSessionInfo(channelId);
+        byte[] features = channelSvcIds.get(channelId);
+        if (!videoRecordManagers.containsKey(channelId)) {
+            // The channel id keys the recording's authorization state (VideoRecordAuthUtils).
+            videoRecordManagers.put(channelId, new HandoffVideoRecordManager(context, channelId, brMac, features));
+        }
+        if (!shareScreenManagers.containsKey(channelId)) {
+            // The notification of the share is the channel's connection notification.
+            boolean isSyraTec = connectionManager.getSessionStatus(channelId).connected;
+            shareScreenManagers.put(channelId, new HandoffShareScreenManagerNew(context, channelId,
+                    new ShareScreenChannelCallback(this, channelId, connectivity.deviceName), isSyraTec));
+        }
+        if (!intelligentManagers.containsKey(channelId)) {
+            intelligentManagers.put(channelId, new HandoffIntelligentManager(context, channelId, brMac, features,
+                    new HandoffStateCallback(this, channelId), new ChannelDataHolder(this, features)));
+        }
+        if (!coAuthManagers.containsKey(channelId)) {
+            coAuthManagers.put(channelId, new HandoffCoAuthManagerNew(context, brMac,
+                    new CoAuthChannelCallback(this, channelId)));
+        }
+    }
+
+    /**
+     * Releases the managers created for a channel in startBusinesses: a running screen share is
+     * stopped, the PC's profile entry is marked disconnected and the co-auth service is released.
+     */
+    public void releaseManagers(int channelId) {
+        HandoffShareScreenManagerNew shareScreenManager = shareScreenManagers.remove(channelId);
+        if (shareScreenManager != null) {
+            shareScreenManager.handleStopRequest();
+        }
+        HandoffIntelligentManager intelligentManager = intelligentManagers.remove(channelId);
+        if (intelligentManager != null) {
+            intelligentManager.putServiceCharacteristic("0");
+        }
+        HandoffCoAuthManagerNew coAuthManager = coAuthManagers.remove(channelId);
+        if (coAuthManager != null) {
+            coAuthManager.release();
+        }
     }
 
     /**
@@ -251,6 +306,7 @@ public final class PcLogic implements ConnectionManager.LogicContext {
         channelRecords.remove(channelId);
         videoRecordManagers.remove(channelId);
         channelSvcIds.remove(channelId);
+        releaseManagers(channelId);
     }
 
     /**
@@ -313,6 +369,7 @@ public final class PcLogic implements ConnectionManager.LogicContext {
                 nfcShareManagers.remove(channelId);
                 channelRecords.remove(channelId);
                 videoRecordManagers.remove(channelId);
+                releaseManagers(channelId);
                 iterator.remove();
             }
         }
@@ -381,10 +438,20 @@ public final class PcLogic implements ConnectionManager.LogicContext {
     public void onClickPullMultiScreen(int channelId) {
         Log.i(TAG, "onClickPullMultiScreen channelId " + channelId);
         monitor.onBusinessRun(channelId, BUSINESS_SHARE_SCREEN);
+        HandoffShareScreenManagerNew shareScreenManager = shareScreenManagers.get(channelId);
+        if (shareScreenManager != null) {
+            shareScreenManager.sendPullUpMultiScreenCmd();
+        } else {
+            Log.e(TAG, "onClickPullMultiScreen: no share screen manager for channel " + channelId);
+        }
     }
 
     public void onClickStopPullMultiScreen(int channelId) {
         Log.i(TAG, "onClickStopPullMultiScreen channelId " + channelId);
+        // Action 2 closes the PC's multi screen, as the garnetor state manager's close command.
+        MultiScreenCastMessage command = new MultiScreenCastMessage();
+        command.action = 2;
+        connectionManager.sendModelMessage(channelId, HicomApi.getSendFrame(), command);
         monitor.onBusinessComplete(channelId, BUSINESS_SHARE_SCREEN);
     }
 
@@ -413,6 +480,13 @@ public final class PcLogic implements ConnectionManager.LogicContext {
                 case MSG_HOTSPOT_POST:
                     if (msg.obj instanceof TlvItem) {
                         TlvItem item = (TlvItem) msg.obj;
+                        // Screen-sharing requests of the PC go to the channel's share screen manager,
+                        // whose PC handler is keyed by the parcel tag (and checks the payload type).
+                        HandoffShareScreenManagerNew shareScreenManager = shareScreenManagers.get(msg.arg1);
+                        if (shareScreenManager != null && shareScreenManager.mPcHandler != null
+                                && shareScreenManager.mPcHandler.callbacks.containsKey(item.getTag())) {
+                            shareScreenManager.mPcHandler.obtainMessage(item.getTag(), item).sendToTarget();
+                        }
                         new ParcelDispatchTask(PcLogic.this, item.getTag(), item, msg.arg1, 0).run();
                     }
                     break;

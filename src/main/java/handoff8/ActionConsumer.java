@@ -72,7 +72,7 @@ public final class ActionConsumer implements Consumer<Object> {
                 Objects.requireNonNull(sourceConnect);
                 // A false return means the session server was not created. The peer is told with
                 // code 27, the failure is reported, and then state -1 is sent.
-                if (!handlerHolder2.startSession(channelConfig2, new PhonePadSourceConnect2.ChannelListener(sourceConnect))) {
+                if (!handlerHolder2.startSession(channelConfig2, new handoff.source.ChannelListener(sourceConnect))) {
                     sourceConnect.sendOpenChannelCmd(27);
                     HandoffBdReport.reportConnectionE2eFail(FailInfo.FailType.FAIL_TYPE_CREATE_SESSION_SERVER_FAIL, -136, 0);
                     sourceConnect.sendStateMessage(-1);

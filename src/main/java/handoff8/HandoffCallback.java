@@ -23,8 +23,6 @@ import handoff11.HicomApi;
 import app.handoff.message.StringCodeMessage;
 import async.ClientAgent;
 import callback.ProfileFunction;
-import profile.operation.ProfileBundleRequest;
-import operation.ProfileOperation;
 import app.profile.ProfileUtil;
 import protocol.MessageRegistryBeta;
 import stream.ControlChannel;
@@ -80,10 +78,9 @@ public final class HandoffCallback implements SuspendTaskObject.SuspendListener,
                     result = Boolean.FALSE;
                 } else {
                     boolean putResult = false;
-                    ProfileUtil.logCall("putServiceCharacteristic", clientAgent.callerId);
+                    ProfileUtil.logCall("putServiceCharacteristic", clientAgent.packageName);
                     if (!TextUtils.isEmpty(devId) && !TextUtils.isEmpty("devInfo") && characteristicProfile != null) {
-                        putResult = clientAgent.operationProvider.getOperation(clientAgent.context, clientAgent.connection, clientAgent.callback)
-                                .putServiceCharacteristic(clientAgent.callerId, devId, characteristicProfile);
+                        putResult = clientAgent.putServiceCharacteristic(devId, characteristicProfile);
                         Log.i("ProfileClient", "putServiceCharacteristic result is " + putResult);
                     } else {
                         Log.e("ProfileClient", "putServiceCharacteristic: invalid parameter.");
@@ -102,10 +99,9 @@ public final class HandoffCallback implements SuspendTaskObject.SuspendListener,
                     result = Boolean.FALSE;
                 } else {
                     boolean putResult = false;
-                    ProfileUtil.logCall("putServiceOfDevice", clientAgent.callerId);
+                    ProfileUtil.logCall("putServiceOfDevice", clientAgent.packageName);
                     if (!TextUtils.isEmpty(devId) && serviceProfile != null) {
-                        putResult = clientAgent.operationProvider.getOperation(clientAgent.context, clientAgent.connection, clientAgent.callback)
-                                .putServiceOfDevice(clientAgent.callerId, devId, serviceProfile);
+                        putResult = clientAgent.putServiceOfDevice(devId, serviceProfile);
                         Log.i("ProfileClient", "putServiceOfDevice result is " + putResult);
                     } else {
                         Log.e("ProfileClient", "putServiceOfDevice: invalid parameter.");
@@ -125,7 +121,7 @@ public final class HandoffCallback implements SuspendTaskObject.SuspendListener,
                     Log.e("HandoffInteglligentManagerNew", "deleteServiceOfDevice failed, because profileClient is null");
                 } else {
                     Bundle bundle2 = new Bundle();
-                    ProfileUtil.logCall("deleteServiceOfDevice with sid list", clientAgent.callerId);
+                    ProfileUtil.logCall("deleteServiceOfDevice with sid list", clientAgent.packageName);
                     bundle = new Bundle();
                     // Argument checks run in order. An empty devId gives 2, a null or empty list
                     // gives 3, more than 20 ids give 4. Example: 21 ids give 4 and nothing is
@@ -140,12 +136,7 @@ public final class HandoffCallback implements SuspendTaskObject.SuspendListener,
                         Log.e("ProfileClient", "deleteServiceOfDevice: sidList over max num to delete");
                         bundle.putInt("retCode", 4);
                     } else {
-                        ProfileOperation profileOperation = clientAgent.operationProvider.getOperation(clientAgent.context, clientAgent.connection, clientAgent.callback);
-                        // prepareOperation runs before the cast. The cast throws if the operation
-                        // is not a ProfileBundleRequest.
-                        clientAgent.prepareOperation(profileOperation);
-                        Bundle deleteResult =
-                        		((ProfileBundleRequest) profileOperation).deleteServices(clientAgent.callerId, str, list, bundle2);
+                        Bundle deleteResult = clientAgent.deleteServiceOfDevice(str, list, bundle2);
                         if (deleteResult != null) {
                             bundle = deleteResult;
                         } else {
@@ -247,14 +238,14 @@ public final class HandoffCallback implements SuspendTaskObject.SuspendListener,
                     }
                     handoffPairConnManager.channelServer = new HandoffSecConnector(OneHopApplication.themeContext, modelChannel, pairDevice, pairDevice.deviceType);
                     handoffPairConnManager.channelServer.start();
-                    handoffPairConnManager.notifyDisconnected(handoffPairConnManager.sessionChannel, pairDevice.deviceId);
+                    handoffPairConnManager.notifyCmdChannelDisconnected(handoffPairConnManager.sessionChannel, pairDevice.deviceId);
                 }
                 // This block runs even when the checks above failed. It posts work only if
                 // handler, connector and device are all set.
                 HandoffPairConnManager handoffPairConnManager2 = pairSessionCallback.manager;
                 synchronized (handoffPairConnManager2) {
                     if (handoffPairConnManager2.pairConnHandler != null && handoffPairConnManager2.channelServer != null && handoffPairConnManager2.pairDevice != null) {
-                        handoffPairConnManager2.pairConnHandler.post(new ConfigFileHelper(handoffPairConnManager2, 0));
+                        handoffPairConnManager2.pairConnHandler.post(handoffPairConnManager2::savePairedDeviceInfo);
                         ConflictManageStateMachine conflictManageStateMachine = ConflictManageStateMachine.InstanceHolder.instance;
                         conflictManageStateMachine.sendMessage(1, handoffPairConnManager2.pairDevice.deviceId);
                         return;

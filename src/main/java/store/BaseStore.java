@@ -26,11 +26,14 @@ public class BaseStore {
     public String targetDeviceId;
 
     /**
-     * Name and udid of the target device, for kind 3 (a device to bring onto the network).
+     * Name, udid and pairing token of the target device, for kind 3 (a device to bring onto the
+     * network).
      */
     public String deviceName;
 
     public String udid;
+
+    public String token;
 
     public BaseStore(int kind, Object target) {
         this.kind = kind;

@@ -1,11 +1,14 @@
 package app.continuity;
 
-import com.google.zxing.datamatrix.encoder.c_2;
-
 import app.device.HandoffUtils;
 import app.handoff11.AppLogger;
 
-public final class ContinuityState extends c_2 {
+public final class ContinuityState extends ContinuityConfig {
+    /**
+     * The source state of the last update.
+     */
+    public int state;
+
     public static final class Holder {
         public static final ContinuityState INSTANCE = new ContinuityState();
     }
@@ -16,6 +19,7 @@ public final class ContinuityState extends c_2 {
     public final void update(int i, int i2, int i3) {
         // Passes the pad collaboration value, the two given ints, then the sink flags and status
         // to the inherited setters, in that order.
+        state = i;
         int padCollaborationValue = HandoffUtils.getPadCollaborationValue();
         f(i, padCollaborationValue);
 

@@ -187,13 +187,13 @@ public final class SinkContinuityManager {
                 LogUtils.logInfo("handoff-SinkContinuityNotificationManger",
                         "Enter registerNotificationClickReceiver.");
                 if (notifier.context != null) {
-                    if (notifier.clickReceiver == null) {
-                        notifier.clickReceiver = new SinkContinuityNotificationManager.NotificationClickReceiver();
+                    if (notifier.cancelReceiver == null) {
+                        notifier.cancelReceiver = new SinkContinuityNotificationManager.CancelReceiver();
                     }
                     IntentFilter filter = new IntentFilter();
                     filter.addAction("com.huawei.pcassistant.ACTION_CONTINUITY_CANCEL_TRANSFER");
                     // Only senders holding this permission can deliver the cancel-transfer action.
-                    notifier.context.registerReceiver(notifier.clickReceiver, filter,
+                    notifier.context.registerReceiver(notifier.cancelReceiver, filter,
                             "com.huawei.pcassistant.permission.CONTINUITY_NOTIFICATION_CLICK", null);
                 }
                 String defaultName = notifier.context.getResources().getString(R.string.notification_type_default);
@@ -336,9 +336,9 @@ public final class SinkContinuityManager {
                             IntStringMessage2 transferPara = new IntStringMessage2();
                             transferPara.code = 1;
                             transferPara.text = str;
-                            ContinuityServer server = current.server;
+                            ContinuityServer server = current.handoffChannel;
                             if (server != null) {
-                                server.send(transferPara);
+                                server.sendSinkFileTransferPara(transferPara);
                             }
                         }
                     }
@@ -381,14 +381,14 @@ public final class SinkContinuityManager {
 
         SinkContinuityNotificationManager notifier = SinkContinuityNotificationManager.getInstance();
         LogUtils.logInfo("handoff-SinkContinuityNotificationManger", "Enter unRegisterNotificationClickReceiver");
-        SinkContinuityNotificationManager.NotificationClickReceiver clickReceiver = notifier.clickReceiver;
+        SinkContinuityNotificationManager.CancelReceiver clickReceiver = notifier.cancelReceiver;
         if (clickReceiver != null) {
             Context notifierContext = notifier.context;
             if (notifierContext != null) {
                 notifierContext.unregisterReceiver(clickReceiver);
                 // Nulling the field keeps a second deinit from unregistering again, which would
                 // throw IllegalArgumentException.
-                notifier.clickReceiver = null;
+                notifier.cancelReceiver = null;
             }
         }
 

@@ -69,6 +69,7 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.CharacterSetECI;
 import com.google.zxing.qrcode.encoder.ByteMatrix;
 import com.huawei.android.app.ActivityManagerEx;
+import com.huawei.android.app.IHwActivityNotifierEx;
 import com.huawei.android.content.ContextEx;
 import com.huawei.android.content.IntentExEx;
 import com.huawei.android.os.SystemPropertiesEx;
@@ -427,6 +428,19 @@ public class HandoffUtils implements Encoder, VideoBrowser {
     public static void registerMultiDisplayMessenger(Messenger messenger) {
         LogUtils.checkModuleLoggable("Handoff-MultiDisplayInvoker");
         invokeActivityManagerMethod("registerMultiDisplayMessenger", Collections.singletonList(messenger), Messenger.class);
+    }
+
+    /**
+     * Registers the listener for the system's cast sink state changes.
+     */
+    public static void registerSinkListener(IHwActivityNotifierEx listener) {
+        LogUtils.checkModuleLoggable("Handoff-MultiDisplayInvoker");
+        ActivityManagerEx.registerHwActivityNotifier(listener, "castSinkStateChange");
+    }
+
+    public static void unregisterSinkListener(IHwActivityNotifierEx listener) {
+        LogUtils.checkModuleLoggable("Handoff-MultiDisplayInvoker");
+        ActivityManagerEx.unregisterHwActivityNotifier(listener);
     }
 
     public static void setCastSinkFeature(int i) {

@@ -15,6 +15,7 @@ import app.handoff12.HandoffConnMgr;
 import app.decision.DecisionLog;
 import app.decision.ResultCallback;
 import app.device.HandoffUtils;
+import app.handoff.dfx.ConnectionDfxEntry;
 import app.handoff.dfx.ConnectionInfo;
 import app.handoff.dfx.HandoffBdReport;
 import app.handoff.message2.NearbyDeviceManager;
@@ -22,14 +23,14 @@ import app.handoff.message2.QuitNetworkingListener;
 import app.handoff15.NotificationUtils;
 import app.brarilia.BrariLia;
 import app.veldalin.ProjectionCallback;
-import disconnect.DisconnectService;
+import continuity.DisconnectService;
 import handoff.auth.HandoffBtAccessory;
 import handoff.auth2.HandoffDeviceAuthManager;
 import handoff.protocol.ChipCapabilities;
 import handoff4.PadCommonUtils;
-import profile.ProfileHelper;
+import hichain.HiChainPcAdapter;
+import async.AsyncExecutor;
 import protocol.IntMessageZero;
-import reason.ConnectReasonUtils;
 import util.LogUtils;
 import util.PairedDeviceStore;
 
@@ -115,7 +116,7 @@ public final class ConnectPcManager {
             Log.e("Handoff-ConnectPcManagerNew", "mProfileHelper mContext is null");
         }
         else {
-            ProfileHelper.getInstance(this.context).submit(new DeleteDeviceAction(deviceId));
+            AsyncExecutor.getInstance(this.context).submit(new DeleteDeviceAction(deviceId));
         }
     }
 
@@ -128,15 +129,15 @@ public final class ConnectPcManager {
         DeviceDatabaseHelper databaseHelper = new DeviceDatabaseHelper(this.context);
         String[] whereArgs = new String[]{deviceId};
         try {
-            databaseHelper.database = databaseHelper.getWritableDatabase();
-            databaseHelper.database.delete("t_profile_device", "device_id = ?", whereArgs);
+            databaseHelper.db = databaseHelper.getWritableDatabase();
+            databaseHelper.db.delete("t_profile_device", "device_id = ?", whereArgs);
         }
         catch(SQLException e) {
             Log.e(DeviceDatabaseHelper.LOG_TAG, "deleteDevice Exception!");
         }
         finally {
-            if(databaseHelper.database != null) {
-                databaseHelper.database.close();
+            if(databaseHelper.db != null) {
+                databaseHelper.db.close();
             }
         }
     }
@@ -173,7 +174,7 @@ public final class ConnectPcManager {
         // it. With auth on and an authDeviceId, the device is unauthenticated through the auth
         // manager. With auth on but no authDeviceId, it falls back to TrustDeviceManager.
         if(!this.useDeviceAuth) {
-            TrustDeviceManager.getInstance().deleteTrustDevice(deviceId, authId, brMac);
+            HiChainPcAdapter.getInstance().deleteDevice(TextUtils.isEmpty(authId) ? deviceId : authId);
             return;
         }
 
@@ -188,7 +189,7 @@ public final class ConnectPcManager {
             }
         }
         else {
-            TrustDeviceManager.getInstance().deleteTrustDevice(deviceId, authId, brMac);
+            HiChainPcAdapter.getInstance().deleteDevice(TextUtils.isEmpty(authId) ? deviceId : authId);
         }
     }
 
@@ -403,7 +404,8 @@ public final class ConnectPcManager {
                 reportCode = 0;
             }
             else {
-                String reasonName = ConnectReasonUtils.getReasonName(errorCode);
+                Object reasonObj = ConnectionDfxEntry.errorReasonNames.get(errorCode);
+                String reasonName = reasonObj == null ? "" : (String) reasonObj;
                 switch(reasonName) {
                 case "BOTH_BT_EXCEPTION": {
                     reportCode = 7053;

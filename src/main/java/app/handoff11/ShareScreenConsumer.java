@@ -8,11 +8,10 @@ import android.provider.Settings;
 import android.util.Log;
 
 import app.handoff3.AudioDevicePriorityMonitor;
-import audio.AudioStateObserver;
 import app.handoff3.HandoffManager;
-import app.handoff3.VoipCallManager;
+import app.handoff3.SinkVoipCallManager;
 
-import cast.WindowsCastAudioManager;
+import app.handoff10.AudioDeviceMonitor;
 
 import app.crash.CoAuthManager;
 
@@ -28,7 +27,7 @@ import app.handoff12.HandoffConnMgr;
 import app.handoff.dfx.HandoffBdReport;
 import app.handoff.dfx.NcDfxReporter;
 
-import com.huawei.dmsdpsdk.DmsdpServiceAdapter;
+import com.huawei.dmsdpsdk.DmsdpAdapterProxy;
 
 import java.util.function.Consumer;
 
@@ -115,7 +114,7 @@ public final class ShareScreenConsumer implements Consumer {
                         // The shared adapter is read under PadAdapter.LOCK. If it is null, the
                         // device-state update is only logged and skipped.
                         synchronized (PadAdapter.LOCK) {
-                            DmsdpServiceAdapter dmsdpAdapter = PadAdapter.dmsdpAdapter;
+                            DmsdpAdapterProxy dmsdpAdapter = PadAdapter.dmsdpAdapter;
                             if (dmsdpAdapter == null) {
                                 LogUtils.logInfo("PadAdapter", "mDMSDPAdapter is null");
                             } else {
@@ -130,52 +129,40 @@ public final class ShareScreenConsumer implements Consumer {
                     if (handoffManager.context == null) {
                         Log.e("g", "deinit get mContext null.");
                     } else {
-                        handoffManager.initialized = false;
-                        handoffManager.setState(-1);
-                        // Each observer, receiver and callback is released and its field nulled,
-                        // so a second release skips it.
-                        AudioStateObserver primaryObserver = handoffManager.primaryObserver;
-                        if (primaryObserver != null) {
-                            primaryObserver.release();
-                            handoffManager.primaryObserver = null;
-                        }
-                        AudioStateObserver secondaryObserver = handoffManager.secondaryObserver;
-                        if (secondaryObserver != null) {
-                            secondaryObserver.release();
-                            handoffManager.secondaryObserver = null;
-                        }
-                        HandoffManager.StateReceiver stateReceiver = handoffManager.stateReceiver;
+                        // Each receiver and callback registered at init is released and its field
+                        // nulled, so a second release skips it.
+                        HandoffManager.CameraStatusReceiver stateReceiver = handoffManager.cameraReceiver;
                         if (stateReceiver != null) {
                             // Nulling after unregisterReceiver avoids a second unregister, which
                             // Android rejects with IllegalArgumentException.
                             handoffManager.context.unregisterReceiver(stateReceiver);
-                            handoffManager.stateReceiver = null;
+                            handoffManager.cameraReceiver = null;
                         }
-                        VoipCallManager voipCallManager = handoffManager.voipCallManager;
+                        SinkVoipCallManager voipCallManager = handoffManager.voipCallManager;
                         if (voipCallManager != null) {
                             LogUtils.logInfo("Handoff-VoipCallManager", "unregisterAudioPlaybackListener");
-                            if (voipCallManager.audioManagerEx != null && voipCallManager.audioModeCallback != null) {
+                            if (voipCallManager.audioManager != null && voipCallManager.modeListener != null) {
                                 // Unregisters only when the flag says it is registered, then
                                 // resets the audio mode to 0.
-                                if (voipCallManager.callbackRegistered) {
-                                    voipCallManager.audioManagerEx.unregisterAudioModeCallback(
-                                            voipCallManager.audioModeCallback);
-                                    voipCallManager.audioMode = 0;
-                                    voipCallManager.callbackRegistered = false;
+                                if (voipCallManager.registered) {
+                                    voipCallManager.audioManager.unregisterAudioModeCallback(
+                                            voipCallManager.modeListener);
+                                    voipCallManager.mode = 0;
+                                    voipCallManager.registered = false;
                                 }
                             } else {
                                 Log.e("Handoff-VoipCallManager", "mAudioManagerEx or mAudioModeCallback is null");
                             }
                         }
-                        AudioDevicePriorityMonitor priorityMonitor = handoffManager.priorityMonitor;
+                        AudioDevicePriorityMonitor priorityMonitor = handoffManager.audioStateMonitor;
                         if (priorityMonitor != null) {
                             LogUtils.logInfo("Handoff-AudioDevicePriorityMonitor", "unregisterAudioDeviceCallback");
-                            AudioManagerEx.unregisterAudioDevicesCallback(priorityMonitor.deviceCallback);
-                            priorityMonitor.listener = null;
+                            AudioManagerEx.unregisterAudioDevicesCallback(priorityMonitor.audioDevicesCallback);
+                            priorityMonitor.callback = null;
                         }
-                        WindowsCastAudioManager castAudioManager = handoffManager.castAudioManager;
+                        AudioDeviceMonitor castAudioManager = handoffManager.callState;
                         if (castAudioManager != null) {
-                            AudioManager audioManager = castAudioManager.audioManager;
+                            AudioManager audioManager = castAudioManager.mAudioManager;
                             if (audioManager == null) {
                                 Log.e("WindowsCastAudioManager",
                                         "unregisterWindowsCastAudioManager mAudioManager is null.");
@@ -184,21 +171,19 @@ public final class ShareScreenConsumer implements Consumer {
                                 audioManager.unregisterAudioDeviceCallback(castAudioManager);
                             }
                         }
-                        handoffManager.modeListener = null;
-                        handoffManager.deviceListener = null;
-                        handoffManager.stateListener = null;
-                        handoffManager.clearState();
+                        handoffManager.listener = null;
+                        handoffManager.reset();
                     }
 
-                    manager.stopDragCmdChannel();
+                    manager.stopDragCmdServer();
                     // Checking and clearing the flag first keeps the notifiers from being
                     // unregistered twice for one registration.
-                    if (manager.receiversRegistered) {
-                        manager.receiversRegistered = false;
-                        ActivityManagerEx.unregisterHwActivityNotifier(manager.taskStackNotifier);
-                        ActivityManagerEx.unregisterHwActivityNotifier(manager.activityNotifier);
-                        ActivityManagerEx.unregisterHwActivityNotifier(manager.wmsDimNotifier);
-                        ActivityManagerEx.unregisterHwActivityNotifier(manager.splitNotifier);
+                    if (manager.mRegistered) {
+                        manager.mRegistered = false;
+                        ActivityManagerEx.unregisterHwActivityNotifier(manager.displayStacksEmptyNotifier);
+                        ActivityManagerEx.unregisterHwActivityNotifier(manager.appSwitchNotifier);
+                        ActivityManagerEx.unregisterHwActivityNotifier(manager.activityLifeNotifier);
+                        ActivityManagerEx.unregisterHwActivityNotifier(manager.fullScreenNotifier);
                         ActivityManagerEx.unregisterHwActivityNotifier(manager.holdScreenNotifier);
                         ActivityManagerEx.unregisterHwActivityNotifier(manager.secureStateNotifier);
                         ActivityManagerEx.unregisterHwActivityNotifier(manager.magicAppNotifier);
@@ -207,14 +192,14 @@ public final class ShareScreenConsumer implements Consumer {
                         ActivityManagerEx.unregisterHwActivityNotifier(manager.switchDisplayNotifier);
                     }
 
-                    if (manager.reminderReceiver != null) {
-                        manager.context.unregisterReceiver(manager.reminderReceiver);
-                        manager.reminderReceiver = null;
+                    if (manager.mReminderReceiver != null) {
+                        manager.context.unregisterReceiver(manager.mReminderReceiver);
+                        manager.mReminderReceiver = null;
                     }
                     // The multi-window listener is unregistered without any check.
-                    HwMultiWindowEx.unregisterStateChangeListener(manager.multiWindowListener);
+                    HwMultiWindowEx.unregisterStateChangeListener(manager.mHwMultiWindowListener);
 
-                    BatteryInfoMonitor batteryMonitor = manager.batteryInfoMonitor;
+                    BatteryInfoMonitor batteryMonitor = manager.mBatteryInfoReceiver;
                     if (batteryMonitor != null) {
                         Context batteryContext = manager.context;
                         // With a null context the receiver stays registered, yet the monitor
@@ -229,7 +214,7 @@ public final class ShareScreenConsumer implements Consumer {
                                 batteryMonitor.receiver = null;
                             }
                         }
-                        manager.batteryInfoMonitor = null;
+                        manager.mBatteryInfoReceiver = null;
                     }
                 }
 
@@ -247,7 +232,7 @@ public final class ShareScreenConsumer implements Consumer {
                     // Ready is set and the security flag cleared before the refresh message goes
                     // out.
                     manager.ready.set(true);
-                    manager.securityShowing = false;
+                    manager.mIsShowSecurity = false;
                     manager.sendRefreshMessage(manager.isExtendSupport());
                     // Connection start time for reporting is taken here.
                     HandoffBdReport.getConnectionEntry().startTime = System.currentTimeMillis();
@@ -256,9 +241,9 @@ public final class ShareScreenConsumer implements Consumer {
                     CoAuthManager coAuthManager = CoAuthManager.SingletonHolder.INSTANCE;
                     Handler coAuthHandler = coAuthManager.handler;
                     if (coAuthHandler != null) {
-                        // onSdkInited runs on CoAuthManager's own handler and is skipped if that
-                        // handler is null.
-                        coAuthHandler.post(() -> coAuthManager.onSdkInited());
+                        // The co-auth service is connected on CoAuthManager's own handler; this is
+                        // skipped if that handler is null.
+                        coAuthHandler.post(() -> CoAuthManager.connectCoAuthService(coAuthManager));
                     }
                     manager.initSinkMsdpService();
                 }
@@ -272,22 +257,22 @@ public final class ShareScreenConsumer implements Consumer {
                     // X is updated only when obj is an Integer; otherwise the previous cached X is
                     // kept and sent. Y is always overwritten from arg1.
                     if (msg.obj instanceof Integer) {
-                        manager.cachedDisplayX = (int) msg.obj;
+                        manager.mCacheDispalyX = (int) msg.obj;
                     }
-                    manager.cachedDisplayY = msg.arg1;
+                    manager.mCacheDispalyY = msg.arg1;
                     // The values are cached even without a server, but they are sent only when one
                     // exists.
-                    if (manager.sourceShareScreenServer != null) {
+                    if (manager.mSourceShareScreenServer != null) {
                         RangeMessage model = new RangeMessage();
-                        model.start = manager.cachedDisplayX;
-                        model.end = manager.cachedDisplayY;
+                        model.start = manager.mCacheDispalyX;
+                        model.end = manager.mCacheDispalyY;
                         manager.sendModelToServer(model);
                         LogUtils.logInfo(
                                 "HANDoff-SourceShareScreenMgr",
                                 "mVideoStateType:"
-                                        + manager.cachedDisplayX
+                                        + manager.mCacheDispalyX
                                         + ",mVideoEventType : "
-                                        + manager.cachedDisplayY);
+                                        + manager.mCacheDispalyY);
                     }
                 }
                 break;

@@ -23,6 +23,7 @@ import app.handoff.dfx.HandoffBdReport;
 import app.handoff2.TextHelper;
 import app.handoff3.HandoffManager;
 import app.handoff15.NotificationUtils;
+import app.handoff15.FrontPackageUtils;
 import app.tlv.TlvItem;
 
 import com.huawei.android.app.ActivityManagerEx;
@@ -71,7 +72,7 @@ public final class ShareScreenMessageHandler extends HandoffBase {
                     // The zero acknowledgement goes back to the peer before the manager is told to
                     // start, so the reply does not wait on start-up work.
                     sendResponse(intMessage);
-                    SourceShareScreenManager.getInstance().sendMessageWithArgs(1, recordMessage.name, recordMessage.count);
+                    SourceShareScreenManager.getInstance().sendMessageWithArg(1, recordMessage.name, recordMessage.count);
                 } else if (ctrlCode != -1) {
                     LogUtils.logInfo("Handoff-SourceShareScreenServer", "invalid mCtrlCode");
                 } else {
@@ -85,7 +86,7 @@ public final class ShareScreenMessageHandler extends HandoffBase {
                 if (recordMessage.flags == 1) {
                     dualDisplay = true;
                 }
-                manager.dualDisplayFlag.set(dualDisplay);
+                manager.isDualDisplayAvailable = dualDisplay;
             }
         } else if (tag != 1282) {
             if (tag == 1537) {
@@ -137,7 +138,7 @@ public final class ShareScreenMessageHandler extends HandoffBase {
                         int virtualDisplayId = ActivityManagerEx.getVirtualDisplayId("padCast");
                         // The peer sends the ratio scaled by 10000, e.g. flags 5000 gives 0.5.
                         float ratio = ((float) quadIntStringMessage.flags) / 10000.0f;
-                        LogUtils.logInfo("HANDoff-SourceShareScreenMgr", TextHelper.buildFiveParts("move to display, origin id: ", virtualDisplayId, " move to :", displayId, "width : ") + quadIntStringMessage.mode + "height: " + quadIntStringMessage.level + " ratio: " + ratio);
+                        LogUtils.logInfo("HANDoff-SourceShareScreenMgr", TextHelper.buildFiveParts("move to display, origin id: ", virtualDisplayId, " move to :", displayId, "width : ").toString() + quadIntStringMessage.mode + "height: " + quadIntStringMessage.level + " ratio: " + ratio);
                         String sinkRatio = quadIntStringMessage.label;
                         float scaleRatio = 1.0f;
                         String capabilityValue = PadProjectionCapabilityUtil.getCapabilityValue("scale_ratio_for_fullscreen");
@@ -183,7 +184,7 @@ public final class ShareScreenMessageHandler extends HandoffBase {
                                 }
                                 // Order matters: the app switch and window status are recorded
                                 // before stacks move from display 0 to the virtual display.
-                                manager.notifyAppSwitch(TaskUtils.getTopPackageName(), displayId);
+                                manager.notifyAppSwitch(FrontPackageUtils.getFrontPackageName(), displayId);
                                 PadCommonUtils.updateAppMagicWinStatus(1, virtualDisplayId, quadIntStringMessage.mode, quadIntStringMessage.level);
                                 ActivityManagerEx.moveStacksToDisplay(0, virtualDisplayId, true);
                                 ThreadPoolUtil.InstanceHolder.INSTANCE.execute(new ShareScreenTask(manager, 2));
@@ -195,7 +196,7 @@ public final class ShareScreenMessageHandler extends HandoffBase {
                                 } else {
                                     // Rotation 1 is used only when media has not switched to the
                                     // source and camera mode is 1; otherwise it is 0.
-                                    handoffManager.setCameraRotation(!NotificationUtils.getInstance(context).isMediaSwitchToSource() && handoffManager.cameraMode == 1 ? 1 : 0);
+                                    handoffManager.setCameraRotation(!NotificationUtils.getInstance(context).isMediaSwitchToSource() && handoffManager.cameraState == 1 ? 1 : 0);
                                 }
                                 return;
                             }
@@ -251,14 +252,14 @@ public final class ShareScreenMessageHandler extends HandoffBase {
                     // The end time is taken on receipt; the other timings are copied from the
                     // peer's report.
                     connectionEntry.hisightEndTime = System.currentTimeMillis();
-                    connectionEntry.channelScene = displayResultMessage.scene;
-                    connectionEntry.sendStartTime = displayResultMessage.startTime;
-                    connectionEntry.pendingTime = displayResultMessage.pendingTime;
-                    connectionEntry.projectionCostTime = displayResultMessage.projectionTime;
-                    connectionEntry.extraTimeA = displayResultMessage.extraA;
-                    connectionEntry.extraTimeB = displayResultMessage.extraB;
-                    connectionEntry.extraTimeC = displayResultMessage.extraC;
-                    connectionEntry.extraTimeD = displayResultMessage.extraD;
+                    connectionEntry.channelScene = displayResultMessage.displayResult;
+                    connectionEntry.sendStartTime = displayResultMessage.sessionId;
+                    connectionEntry.pendingTime = displayResultMessage.switchCostTime;
+                    connectionEntry.projectionCostTime = displayResultMessage.notifyCostTime;
+                    connectionEntry.extraTimeA = displayResultMessage.viewLoadTime;
+                    connectionEntry.extraTimeB = displayResultMessage.interactTime;
+                    connectionEntry.extraTimeC = displayResultMessage.dmsdpAdvanceTime;
+                    connectionEntry.extraTimeD = displayResultMessage.aaStartTime;
                     SessionTimer sessionTimer = SessionTimer.InstanceHolder.INSTANCE;
                     long startMillis = sessionTimer.startMillis;
                     long elapsed = 0;
@@ -275,7 +276,7 @@ public final class ShareScreenMessageHandler extends HandoffBase {
                     connectionEntry.extraTimeE = elapsed;
                     // Scene 1 means projection succeeded. The pending reconnect message 1 is
                     // cancelled so a reconnect does not start after success.
-                    if (displayResultMessage.scene == 1) {
+                    if (displayResultMessage.displayResult == 1) {
                         ReconnectionManager reconnectionManager = ReconnectionManager.InstanceHolder.INSTANCE;
                         reconnectionManager.projectionSuccess = true;
                         reconnectionManager.reconnectHandler.removeMessages(1);

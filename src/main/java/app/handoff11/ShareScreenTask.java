@@ -52,7 +52,7 @@ public final class ShareScreenTask implements Runnable {
             case 0: { // BUILD_BULK_CHANNEL_REQUEST
                 // Only the presence of the server is checked here; the send itself goes through
                 // the manager.
-                if (manager.sourceShareScreenServer != null) {
+                if (manager.mSourceShareScreenServer != null) {
                     TypedIntStringMessage model = new TypedIntStringMessage();
                     model.extraInt = 1;
                     manager.sendModelToServer(model);
@@ -101,7 +101,7 @@ public final class ShareScreenTask implements Runnable {
                 break;
             }
             case 5: { // DEVICE_DISCONNECT
-                if (manager.sourceShareScreenServer != null) {
+                if (manager.mSourceShareScreenServer != null) {
                     IntPairMessage2 model = new IntPairMessage2();
                     model.first = 1;
                     model.second = 0;
@@ -124,7 +124,7 @@ public final class ShareScreenTask implements Runnable {
                 SummaryMessage model = new SummaryMessage();
                 model.score = 1;
                 model.author = "com.huawei.pcassistant.file-session";
-                model.summary = HandoffPairConnManager.InstanceHolder.INSTANCE.peerDeviceId;
+                model.summary = HandoffPairConnManager.InstanceHolder.INSTANCE.pairedDeviceId;
                 ChannelType channelType = ChannelType.DEFAULT_CHANNEL;
                 model.revision = channelType.getType();
                 manager.sendModelToServer(model);

@@ -6,7 +6,7 @@ import app.handoff.message.ModeIntPairMessage;
 import handoff5.PcLogic;
 
 /**
- * The type decides the target cast: 0 is a SourceShareScreenManager, 1 a FullScreenNotifier,
+ * The type decides the target cast: 0 and 1 are a SourceShareScreenManager,
  * anything else a PcLogic.
  */
 public final class ShareStateTask implements Runnable {
@@ -70,10 +70,8 @@ public final class ShareStateTask implements Runnable {
                 manager.sendModelToServer(model);
                 break;
             case 1:
-                SourceShareScreenManager.FullScreenNotifier notifier =
-                        (SourceShareScreenManager.FullScreenNotifier)target;
-                // Sends through the manager the notifier belongs to.
-                SourceShareScreenManager notifierMgr = notifier.manager;
+                // Sent for the manager's full-screen notifier.
+                SourceShareScreenManager notifierMgr = (SourceShareScreenManager) target;
                 Message8961 msgModel = new Message8961();
                 if (flag) {
                     msgModel.secondValue = 1;

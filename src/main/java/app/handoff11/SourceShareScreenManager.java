@@ -29,50 +29,47 @@ import android.view.WindowManager;
 
 import handoff.HandoffSourceConnectAdapter;
 import handoff.GarnetorDeviceStateMachine;
-import audio.CastAudioController;
 import app.handoff10.HandoffCallManager;
-import audio.WindowsCastAudioManager;
+import app.handoff10.AudioDeviceMonitor;
 import capsule.CapsuleStateManager;
 import capsule.KeepAliveState;
 import app.handoff.channel.HandoffChannel;
 import app.handoff.channel.ModelChannel;
 import app.crash.CoAuthManager;
-import common.AppUtils;
-import common.ConnectionInfo;
+import handoff4.PadCommonUtils;
+import handoff4.ChannelConfig;
 import handoff4.ThreadPoolUtil;
 import app.handoff12.HandoffConnMgr;
 import handoff2.HandoffCreatorRegistry;
 import dispatch.DispatchCallback;
-import com.huawei.dmsdpsdk.DMSDPAdapter;
+import com.huawei.dmsdpsdk.DmsdpAdapterProxy;
 import com.huawei.dmsdpsdk.DeviceEventListener;
 import app.metrics.DragCmdServer;
 import dragdrop.transfer.DragFileManager;
-import frame.FrameRegistry;
-import fullscreen.FullScreenExitTask;
 import app.handoff3.AudioDevicePriorityMonitor;
 import app.handoff3.HandoffManager;
 import handoff.ServiceStartTask;
-import app.handoff3.VoipCallManager;
+import app.handoff3.SinkVoipCallManager;
 import linkstate.LinkStateManager;
 import message.AppSwitchOrderMessage;
 import message.ErrorReportMessage;
 import app.handoff15.NotificationUtils;
+import app.handoff15.FrontPackageUtils;
+import handoff11.HicomApi;
 import com.huawei.dmsdpsdk.PadAdapter;
 import handoff8.ReconnectionManager;
-import reconnect.StaticConsumers;
 import app.handoff.dfx.HandoffBdReport;
 import handoff7.ScreenStatusManager;
 import handoff.base.HandoffBase;
-import session.SessionClient;
-import session.SoftbusSession;
 import state.RetryState;
 import task.AppSwitchTask;
 import app.handoff2.TextHelper;
-import tlv.TlvMessage;
+import app.tlv.TlvItem;
+import protocol.SummaryMessage;
 import app.handoff16.TransferServer;
 import util.CommUtils;
 import util.LogUtils;
-import util.SecurityUtils;
+import util.HandoffSecurity;
 
 import com.huawei.android.app.ActivityManagerEx;
 import com.huawei.android.app.HwMultiWindowEx;
@@ -135,13 +132,9 @@ public final class SourceShareScreenManager {
 
     public Context context;
 
-    public CastAudioController castAudioController;
+    public ShareScreenMessageHandler mSourceShareScreenServer;
 
-    public ScreenShareController screenShareController;
-
-    public DataAccepterCallback mSourceShareScreenServer;
-
-    public DataAccepterCallback bulkServer;
+    public ShareScreenMessageHandler bulkServer;
 
     public MessageHandler handler;
 
@@ -266,7 +259,7 @@ public final class SourceShareScreenManager {
             // Displays 0 and -1 are skipped, and a missing toDisplayId reads as 0. Full screen is
             // left only when a forbidden package moves to another display.
             if (displayId != -1 && displayId != 0 && isForbiddenFullscreen(toPKG)) {
-                ThreadPoolUtil.InstanceHolder.INSTANCE.execute(new FullScreenExitTask(SourceShareScreenManager.this, 1, 1));
+                ThreadPoolUtil.InstanceHolder.INSTANCE.execute(new ShareScreenTask(SourceShareScreenManager.this, 1));
             }
 
             notifyAppSwitch(toPKG, displayId);
@@ -309,7 +302,7 @@ public final class SourceShareScreenManager {
             int displayId = extras.getInt("displayId");
             LogUtils.logInfo(TAG,
                     "fullScreenStateNotifier,  " + isRequestFullScreen + " , displayId " + displayId);
-            ThreadPoolUtil.InstanceHolder.INSTANCE.executeSingle(new ShareStateTask(this, isRequestFullScreen, displayId, 1));
+            ThreadPoolUtil.InstanceHolder.INSTANCE.executeSingle(new ShareStateTask(SourceShareScreenManager.this, isRequestFullScreen, displayId, 1));
         }
     };
 
@@ -318,7 +311,7 @@ public final class SourceShareScreenManager {
         public void call(Bundle extras) {
             super.call(extras);
             LogUtils.logInfo(TAG, "mHoldScreenStateChangeNotifier call");
-            ThreadPoolUtil.InstanceHolder.INSTANCE.executeSingle(new androidx.appcompat.app.n_2(this, extras, 16));
+            ThreadPoolUtil.InstanceHolder.INSTANCE.executeSingle(new ShareScreenTask(SourceShareScreenManager.this, 4));
         }
     };
 
@@ -405,7 +398,7 @@ public final class SourceShareScreenManager {
                     // non-default display and does not call notifyAppSwitch.
                     if (displayId != -1 && displayId != 0) {
                         ThreadPoolUtil.InstanceHolder.INSTANCE.execute(
-                                new FullScreenExitTask(SourceShareScreenManager.this, 1, 1));
+                                new ShareScreenTask(SourceShareScreenManager.this, 1));
                     }
                     break;
                 case "secureStateChange":
@@ -447,25 +440,24 @@ public final class SourceShareScreenManager {
             // The reconnecting flag keeps a second reconnect from starting while one is in
             // progress. When reconnection is not allowed, the pair connection state is reset
             // instead.
-            if (reconnectMgr.reconnecting) {
+            if (reconnectMgr.reconnectPending) {
                 LogUtils.logInfo("Handoff-ReconnectionManager", "is reconnecting.");
-            } else if (reconnectMgr.canReconnect()) {
-                reconnectMgr.reconnecting = true;
+            } else if (reconnectMgr.shouldRequestReconnection()) {
+                reconnectMgr.reconnectPending = true;
                 HandoffPairConnManager pairConnManager = HandoffPairConnManager.InstanceHolder.INSTANCE;
-                SessionClient session = pairConnManager.session;
-                if (session instanceof SoftbusSession) {
-                    ConnectionInfo info = pairConnManager.connectionInfo;
-                    ((SoftbusSession) session).reopen(
-                            new ConnectionInfo(info.id, info.name, info.type, new int[]{3, 1, 2}));
+                // The session is opened again (direction 1, connect) with the last session request.
+                ChannelConfig info = pairConnManager.sessionRequest;
+                if (info != null) {
+                    pairConnManager.createSessionConnect(info.address, info.label, 1);
                 }
                 LinkStateManager.getInstance().setState(2);
-                reconnectMgr.manualReconnect = false;
-                if (reconnectMgr.handler != null) {
+                reconnectMgr.projectionSuccess = false;
+                if (reconnectMgr.reconnectHandler != null) {
                     LogUtils.logInfo("Handoff-ReconnectionManager", "sendWaitReopenSessionTimeoutMsg");
-                    reconnectMgr.handler.removeMessages(1);
+                    reconnectMgr.reconnectHandler.removeMessages(1);
                     // This restarts the 15000 ms (15 s) wait for the session to reopen. Removing
                     // message 1 first keeps a single timeout pending.
-                    reconnectMgr.handler.sendEmptyMessageDelayed(1, 15000L);
+                    reconnectMgr.reconnectHandler.sendEmptyMessageDelayed(1, 15000L);
                 }
             } else {
                 HandoffPairConnManager.InstanceHolder.INSTANCE.resetConnectState();
@@ -508,10 +500,10 @@ public final class SourceShareScreenManager {
             }
             LogUtils.logInfo(TAG, "to build handoff shareScreen channel.");
             ModelChannel adaptor = HandoffConnMgr.buildChannelTransport(channel,
-                    HandoffCreatorRegistry.INSTANCE, FrameRegistry.getRegisterFrame());
-            (mSourceShareScreenServer = new DataAccepterCallback(adaptor)).start();
-            // HandoffManager holds the same server instance as its mediaState.
-            HandoffManager.InstanceHolder.instance.mediaState = mSourceShareScreenServer;
+                    HandoffCreatorRegistry.INSTANCE, HicomApi.getRegisterFrame());
+            (mSourceShareScreenServer = new ShareScreenMessageHandler(adaptor)).start();
+            // HandoffManager holds the same server instance as its shareScreenHandler.
+            HandoffManager.InstanceHolder.instance.shareScreenHandler = mSourceShareScreenServer;
         }
 
         @Override
@@ -609,10 +601,10 @@ public final class SourceShareScreenManager {
         LogUtils.logInfo(TAG, "virtual display is empty");
         // The top package is reported on display 0. Then the scaling ratio is reset to 1.0 and the
         // magic window status is updated, before the refresh.
-        manager.notifyAppSwitch(TaskUtils.getTopPackageName(), 0);
+        manager.notifyAppSwitch(FrontPackageUtils.getFrontPackageName(), 0);
         ThreadPoolUtil.InstanceHolder.INSTANCE.execute(new ShareScreenTask(manager, 3));
         Settings.Global.putFloat(manager.context.getContentResolver(), "multidisplay_scalingratio", 1.0f);
-        AppUtils.updateAppMagicWinStatus(3, 0, 0, 0);
+        PadCommonUtils.updateAppMagicWinStatus(3, 0, 0, 0);
         manager.sendRefreshMessage(manager.isExtendSupport());
     }
 
@@ -719,7 +711,7 @@ public final class SourceShareScreenManager {
     public final void handleShareScreenStop() {
         LogUtils.logInfo(TAG, "handleShareScreenStop...");
         // Does nothing when handler is null.
-        Optional.ofNullable(handler).ifPresent(new ManagerConsumer(this, 0));
+        Optional.ofNullable(handler).ifPresent(new ShareScreenConsumer(this, 0));
     }
 
     public final synchronized void initSinkMsdpService() {
@@ -739,14 +731,13 @@ public final class SourceShareScreenManager {
         // The previous connection's adapter, listeners and flags are cleared before a new init, so
         // the callbacks below cannot see stale state.
         resetConnectState();
-        ReconnectionManager.InstanceHolder.INSTANCE.manualReconnect = false;
+        ReconnectionManager.InstanceHolder.INSTANCE.projectionSuccess = false;
         Settings.Global.putFloat(context.getContentResolver(), "multidisplay_scalingratio", 1.0f);
         // 检测服务启动是否超时
         handler.sendEmptyMessageDelayed(13, WAIT_TIME_FOR_SEC);
-        DeviceUtils.getInstance();
         RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
-        radarTableManager.putExtra("toCallPkg", "com.huawei.dmsdp");
-        radarTableManager.reportStage(6);
+        radarTableManager.putField("toCallPkg", "com.huawei.dmsdp");
+        radarTableManager.advanceStage(6);
         PadAdapter.initialize(context.getApplicationContext(), new PadAdapter.Callback() {
             @Override
             public void onReady(PadAdapter adapter) {
@@ -759,11 +750,11 @@ public final class SourceShareScreenManager {
                 DeviceServiceListener listener = deviceListener = new DeviceServiceListener();
                 if (padAdapter != null) {
                     synchronized (PadAdapter.LOCK) {
-                        DMSDPAdapter dmsdpAdapter = PadAdapter.dmsdpAdapter;
+                        DmsdpAdapterProxy dmsdpAdapter = PadAdapter.dmsdpAdapter;
                         if (dmsdpAdapter == null) {
                             LogUtils.logError("PadAdapter", "mDMSDPAdapter is null");
                         } else {
-                            dmsdpAdapter.registerListener(3, listener);
+                            dmsdpAdapter.registerDeviceListener(3, listener);
                         }
                     }
                 }
@@ -798,7 +789,7 @@ public final class SourceShareScreenManager {
                             try {
                                 // UTF-8 is a charset every Java platform must support, so the
                                 // catch below is not expected to run in practice.
-                                sessionKey = SecurityUtils.sessionKey.getBytes("UTF-8");
+                                sessionKey = HandoffSecurity.sessionKey.getBytes("UTF-8");
                             } catch (UnsupportedEncodingException e) {
                                 Log.e(TAG, TextHelper.startBuilder(
                                         "SecurityUtils.getSessionKey().getBytes raised UnsupportedEncodingException")
@@ -810,7 +801,7 @@ public final class SourceShareScreenManager {
                             connectDevice.k = sessionKey;
                             LogUtils.logInfo(TAG, "connectDevice-DMSDPDevice:" + connectDevice);
                             synchronized (PadAdapter.LOCK) {
-                                DMSDPAdapter dmsdpAdapter = PadAdapter.dmsdpAdapter;
+                                DmsdpAdapterProxy dmsdpAdapter = PadAdapter.dmsdpAdapter;
                                 if (dmsdpAdapter == null) {
                                     LogUtils.logError("PadAdapter", "mDMSDPAdapter is null");
                                 } else {
@@ -825,11 +816,11 @@ public final class SourceShareScreenManager {
                 }
 
                 HandoffManager handoffManager = HandoffManager.InstanceHolder.instance;
-                WindowsCastAudioManager castAudioManager = handoffManager.windowsCastAudioManager;
+                AudioDeviceMonitor castAudioManager = handoffManager.callState;
                 if (castAudioManager == null) {
                     Log.e("g", "registerWindowsCastAudioManager mWindowsCastAudioManager null error.");
                 } else {
-                    AudioManager audioManager = castAudioManager.audioManager;
+                    AudioManager audioManager = castAudioManager.mAudioManager;
                     if (audioManager == null) {
                         Log.e("WindowsCastAudioManager", "registerWindowsCastAudioManager mAudioManager is null.");
                     } else if (!castAudioManager.registered) {
@@ -844,16 +835,16 @@ public final class SourceShareScreenManager {
                     LogUtils.logInfo("g", "registerCameraStateChangeReceiver");
                     // The receiver field doubles as the guard, so the camera receiver is
                     // registered at most once.
-                    if (handoffManager.cameraStateReceiver != null) {
+                    if (handoffManager.cameraReceiver != null) {
                         LogUtils.logInfo("g", "camera state change receiver already registered");
                     } else {
                         IntentFilter cameraFilter = new IntentFilter();
                         cameraFilter.addAction("huawei.media.CAMERA_STATE_CHANGED_ACTION");
-                        HandoffManager.CameraStateReceiver cameraReceiver =
-                                handoffManager.cameraStateReceiver = handoffManager.new CameraStateReceiver();
+                        HandoffManager.CameraStatusReceiver cameraReceiver =
+                                handoffManager.cameraReceiver = handoffManager.new CameraStatusReceiver();
                         handoffManager.context.registerReceiver(cameraReceiver, cameraFilter,
                                 "huawei.android.permission.HW_SIGNATURE_OR_SYSTEM", null);
-                        handoffManager.updateCameraState(-1);
+                        handoffManager.setCameraRotation(-1);
                     }
                 }
 
@@ -886,7 +877,7 @@ public final class SourceShareScreenManager {
                 if (handoffHandler == null) {
                     Log.e("g", "registerAudioPlaybackListener get mHandler null error.");
                 } else {
-                    VoipCallManager voipCallManager = new VoipCallManager(handoffManager, handoffHandler);
+                    SinkVoipCallManager voipCallManager = new SinkVoipCallManager(handoffManager, handoffHandler);
                     handoffManager.voipCallManager = voipCallManager;
                     LogUtils.logInfo("Handoff-VoipCallManager", "registerAudioPlaybackListener");
                     if (voipCallManager.audioManager != null && voipCallManager.executor != null) {
@@ -903,7 +894,7 @@ public final class SourceShareScreenManager {
                     }
                 }
 
-                handoffManager.shareCallback = new DispatchCallback(SourceShareScreenManager.this, 9);
+                handoffManager.listener = new DispatchCallback(SourceShareScreenManager.this, 9);
                 HwMultiWindowEx.setStateChangeListener(mHwMultiWindowListener);
                 NotificationUtils.getInstance(handoffManager.context).setMediaSwitchToSource(true);
                 NotificationUtils.getInstance(handoffManager.context).showConnectedNotification();
@@ -960,7 +951,7 @@ public final class SourceShareScreenManager {
             TextHelper.logDebugBuilderBoolean(new StringBuilder().append("isExtendSupport, isPadCastMaxSizeEnable: ")
                     .append(isPadCastMaxSizeEnable).append(", mIsShowSecurity: "), mIsShowSecurity, TAG);
             if (isPadCastMaxSizeEnable && !mIsShowSecurity) {
-                String topPkgName = TaskUtils.getTopPackageName();
+                String topPkgName = FrontPackageUtils.getFrontPackageName();
                 boolean isForbiddenFullscreen = isForbiddenFullscreen(topPkgName);
                 if (isForbiddenFullscreen) {
                     TextHelper.logDebugStrings("isExtendSupport, isForbiddenFullscreen: ", topPkgName, TAG);
@@ -992,7 +983,7 @@ public final class SourceShareScreenManager {
             return;
         }
         channelRequested = true;
-        GarnetorDeviceStateMachine.getInstance(context).handleEvent(1, HandoffConnMgr.getInstance().mConnectedBtAddress);
+        GarnetorDeviceStateMachine.getInstance(context).reportEvent(1, HandoffConnMgr.getInstance().mConnectedBtAddress);
     }
 
     public final void updateSourceDeviceScreen() {
@@ -1063,7 +1054,7 @@ public final class SourceShareScreenManager {
         Log.e(TAG, "release MSDP MESSAGE_MSDP_TIME_OUT");
         PadAdapter.release();
         resetConnectState();
-        ReconnectionManager.InstanceHolder.INSTANCE.manualReconnect = false;
+        ReconnectionManager.InstanceHolder.INSTANCE.projectionSuccess = false;
     }
 
     public final void resetConnectState() {
@@ -1079,7 +1070,7 @@ public final class SourceShareScreenManager {
         deviceConnected.set(false);
         dmsdpStarting.set(false);
 
-        HandoffManager.InstanceHolder.instance.release();
+        HandoffManager.InstanceHolder.instance.reset();
         deviceServices.clear();
         NotificationUtils.getInstance(context).cancelAll();
         isMsdpProjectionSuccess = false;
@@ -1134,7 +1125,7 @@ public final class SourceShareScreenManager {
     /**
      * Models are dropped with a log when there is no server, for example when the peer is a PC.
      */
-    public final void sendModelToServer(TlvMessage model) {
+    public final void sendModelToServer(TlvItem model) {
         if (model == null) {
             Log.e(TAG, "model is null");
             return;
@@ -1156,6 +1147,32 @@ public final class SourceShareScreenManager {
         } else {
             TransferServer.InstanceHolder.INSTANCE.stopServer();
         }
+    }
+
+    /**
+     * Records a DMSDP error in the radar table with the time since startTime, and closes the
+     * stage as failed.
+     */
+    public final void reportErrorToRadar(int errorCode, long startTime) {
+        RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
+        radarTableManager.putField("errorCode", errorCode);
+        radarTableManager.putField("duration", SystemClock.elapsedRealtime() - startTime);
+        radarTableManager.reportStageResult(7, 2);
+    }
+
+    /**
+     * A context on the phone's own default display, so a view added there redraws the phone
+     * screen rather than the cast display. Null when the display cannot be found.
+     */
+    public static Context getPrimaryContext(Context context) {
+        if (context == null) {
+            return null;
+        }
+        android.hardware.display.DisplayManager displayManager =
+                context.getSystemService(android.hardware.display.DisplayManager.class);
+        android.view.Display display = displayManager == null ? null
+                : displayManager.getDisplay(android.view.Display.DEFAULT_DISPLAY);
+        return display == null ? null : context.createDisplayContext(display);
     }
 
     public final void sendDisconnectMessage() {
@@ -1191,21 +1208,22 @@ public final class SourceShareScreenManager {
         public Map<Integer, Consumer<Message>> consumerMap = Collections.unmodifiableMap(
                 new HashMap<Integer, Consumer<Message>>() {
                     {
-                        put(1, new ManagerConsumer(SourceShareScreenManager.this, 1));
-                        put(2, new HandlerConsumer(this, 5));
-                        put(3, new HandlerConsumer(this, 6));
-                        put(4, new HandlerConsumer(this, 7));
-                        put(5, new HandlerConsumer(this, 8));
+                        put(1, new ShareScreenConsumer(SourceShareScreenManager.this, 1));
+                        put(2, msg -> handleShareScreenStop());
+                        put(3, msg -> ThreadPoolUtil.InstanceHolder.INSTANCE.execute(new ShareScreenTask(SourceShareScreenManager.this, 3)));
+                        put(4, msg -> ThreadPoolUtil.InstanceHolder.INSTANCE.execute(new ShareScreenTask(SourceShareScreenManager.this, 4)));
+                        put(5, msg -> ThreadPoolUtil.InstanceHolder.INSTANCE.execute(new ShareScreenTask(SourceShareScreenManager.this, 5)));
                         put(6, new HandlerConsumer(this, 9));
-                        put(7, StaticConsumers.DEVICE_SERVICE_STATE_CONSUMER);
+                        put(7, msg -> HandoffManager.InstanceHolder.instance.onCameraStateChanged(msg.arg1));
                         put(10, new HandlerConsumer(this, 10));
-                        put(14, new HandlerConsumer(this, 11));
-                        put(11, new ManagerConsumer(SourceShareScreenManager.this, 2));
-                        put(13, new HandlerConsumer(this, 0));
+                        put(14, msg -> ThreadPoolUtil.InstanceHolder.INSTANCE.execute(
+                                new ShareScreenTask(SourceShareScreenManager.this, Boolean.TRUE.equals(msg.obj) ? 2 : 1)));
+                        put(11, new ShareScreenConsumer(SourceShareScreenManager.this, 2));
+                        put(13, msg -> releaseMsdp());
                         put(15, new HandlerConsumer(this, 1));
                         put(16, new HandlerConsumer(this, 2));
                         put(17, new HandlerConsumer(this, 3));
-                        put(18, new HandlerConsumer(this, 4));
+                        put(18, msg -> initSinkMsdpService());
                     }
                 });
 
@@ -1305,19 +1323,19 @@ public final class SourceShareScreenManager {
                 HandoffManager handoffManager = HandoffManager.InstanceHolder.instance;
                 int deviceType = service.d;
                 if (deviceType == 2) {
-                    BusinessParallelManager.InstanceHolder.INSTANCE.addTask(new ServiceStartTask(handoffManager, service, 0),
+                    BusinessParallelManager.InstanceHolder.INSTANCE.requestTaskToRun(new ServiceStartTask(handoffManager, service, 0),
                             new ArrayList<>(Collections.singletonList(
                                     SuspendTaskObject.TaskNode.START_DMSDP_DEVICE_SERVICE)));
                 } else if (deviceType == 4) {
-                    BusinessParallelManager.InstanceHolder.INSTANCE.addTask(new ServiceStartTask(handoffManager, service, 1),
+                    BusinessParallelManager.InstanceHolder.INSTANCE.requestTaskToRun(new ServiceStartTask(handoffManager, service, 1),
                             new ArrayList<>(Collections.singletonList(
                                     SuspendTaskObject.TaskNode.START_DMSDP_DEVICE_SERVICE)));
                 } else if (deviceType == 256) {
-                    BusinessParallelManager.InstanceHolder.INSTANCE.addTask(new ServiceStartTask(handoffManager, service, 2),
+                    BusinessParallelManager.InstanceHolder.INSTANCE.requestTaskToRun(new ServiceStartTask(handoffManager, service, 2),
                             new ArrayList<>(Collections.singletonList(
                                     SuspendTaskObject.TaskNode.START_VIRMODEM_DEVICE_SERVICE)));
                 } else if (deviceType == 512) {
-                    BusinessParallelManager.InstanceHolder.INSTANCE.addTask(new ServiceStartTask(handoffManager, service, 3),
+                    BusinessParallelManager.InstanceHolder.INSTANCE.requestTaskToRun(new ServiceStartTask(handoffManager, service, 3),
                             new ArrayList<>(Collections.singletonList(
                                     SuspendTaskObject.TaskNode.START_VIRMODEM_DEVICE_SERVICE)));
                 }
@@ -1340,12 +1358,12 @@ public final class SourceShareScreenManager {
                     if (!isMsdpProjectionSuccess) {
                         LogUtils.logInfo(TAG, "isProjectionSuccess is true");
                     } else {
-                        int errorCode = AppUtils.getErrorCodeWithOffset(
+                        int errorCode = PadCommonUtils.getErrorCodeWithOffset(
                                 HwErrorCodeParseUtil.SubSystemInfo.SUBSYS_HWPCASSISTANT.getSubSysId(), 15, -151);
-                        DeviceUtils.getInstance().reportErrorToRadar(errorCode, reportTime);
+                        reportErrorToRadar(errorCode, reportTime);
                     }
 
-                    HandoffPairConnManager.InstanceHolder.INSTANCE.disconnectDevice();
+                    HandoffPairConnManager.InstanceHolder.INSTANCE.disconnectPairDevice();
                 }
             }
             if (eventCode == 406) {
@@ -1353,9 +1371,9 @@ public final class SourceShareScreenManager {
                 if (!isMsdpProjectionSuccess) {
                     LogUtils.logInfo(TAG, "isProjectionSuccess is true");
                 } else {
-                    int errorCode = AppUtils.getErrorCodeWithOffset(
+                    int errorCode = PadCommonUtils.getErrorCodeWithOffset(
                             HwErrorCodeParseUtil.SubSystemInfo.SUBSYS_HWPCASSISTANT.getSubSysId(), 15, -152);
-                    DeviceUtils.getInstance().reportErrorToRadar(errorCode, reportTime);
+                    reportErrorToRadar(errorCode, reportTime);
                 }
             }
 
@@ -1365,7 +1383,7 @@ public final class SourceShareScreenManager {
                         // Before the first success, a 204 on a type 8 service asks for the channel
                         // only when the retry state is -1 or 1. requestStartChannel itself sends
                         // at most once per connection.
-                        int retryState = RetryState.RetryStateHolder.INSTANCE.state;
+                        int retryState = RetryState.RetryStateHolder.INSTANCE.priority;
                         if (retryState == -1 || retryState == 1) {
                             requestStartChannel();
                         }
@@ -1377,7 +1395,7 @@ public final class SourceShareScreenManager {
                     if (!isMsdpProjectionSuccess && handoffConnected.get()) {
                         CapsuleStateManager capsuleStateManager = CapsuleStateManager.getInstance();
                         LogUtils.logInfo("Handoff-PhonePadControlPanelManager", "sendBroadcastShowCapsule when connect");
-                        capsuleStateManager.capsuleShown = true;
+                        capsuleStateManager.isConnected = true;
                         KeepAliveState keepAliveState = KeepAliveState.getInstance();
                         synchronized (keepAliveState) {
                             LogUtils.logInfo("Handoff-PhonePadCapsuleManager", "popLiveNotification");
@@ -1385,7 +1403,7 @@ public final class SourceShareScreenManager {
                             if (notificationManager == null) {
                                 Log.e("Handoff-PhonePadCapsuleManager", "notificaitonManager is null");
                             } else {
-                                BusinessParallelManager.InstanceHolder.INSTANCE.removeTasks(new ArrayList<>(Arrays.asList(
+                                BusinessParallelManager.InstanceHolder.INSTANCE.clearTaskNodeStates(new ArrayList<>(Arrays.asList(
                                         SuspendTaskObject.TaskNode.START_FOREGROUND_CAPSULE)));
                                 // The earlier notification with this id is cancelled before the
                                 // live one is posted.
@@ -1423,7 +1441,7 @@ public final class SourceShareScreenManager {
                         Intent intent = new Intent();
                         intent.setClass(context, RefreshActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        AppUtils.startActivitySafely(context, intent);
+                        PadCommonUtils.startActivitySafely(context, intent);
                     } else {
                         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
                         layoutParams.type = 2038;
@@ -1435,9 +1453,9 @@ public final class SourceShareScreenManager {
                         layoutParams.height = 0;
 
                         try {
-                            Context primaryContext = DeviceUtils.getPrimaryContext(context);
+                            Context primaryContext = getPrimaryContext(context);
                             if (primaryContext != null) {
-                                ViewManager wm = DeviceUtils.getViewManager(primaryContext);
+                                ViewManager wm = (ViewManager) primaryContext.getSystemService(Context.WINDOW_SERVICE);
                                 if (wm != null) {
                                     LogUtils.logInfo(TAG, "refreshPhoneView");
                                     View view = new View(primaryContext);
@@ -1464,21 +1482,21 @@ public final class SourceShareScreenManager {
                         CoAuthManager coAuthManager = CoAuthManager.SingletonHolder.INSTANCE;
                         Handler coAuthHandler = coAuthManager.handler;
                         if (coAuthHandler != null) {
-                            coAuthHandler.post(new androidx.activity.c_2(coAuthManager, 9));
+                            coAuthHandler.post(() -> CoAuthManager.createCoAuthPairGroup2(coAuthManager));
                         }
                         HandoffManager handoffManager = HandoffManager.InstanceHolder.instance;
                         AudioDevicePriorityMonitor priorityMonitor = new AudioDevicePriorityMonitor();
-                        handoffManager.audioDevicePriorityMonitor = priorityMonitor;
+                        handoffManager.audioStateMonitor = priorityMonitor;
                         DispatchCallback priorityCallback = new DispatchCallback(handoffManager, 5);
-                        AudioManagerEx.registerAudioDevicesCallback(priorityMonitor.devicesCallback);
+                        AudioManagerEx.registerAudioDevicesCallback(priorityMonitor.audioDevicesCallback);
                         LogUtils.logInfo("Handoff-AudioDevicePriorityMonitor", "AudioDevicePriorityMonitor success.");
                         LogUtils.logInfo("Handoff-AudioDevicePriorityMonitor", "registerAudioDeviceCallback");
-                        priorityMonitor.listener = priorityCallback;
+                        priorityMonitor.callback = priorityCallback;
                         if (handoffManager.padAdapter != null && handoffManager.connectedDevice != null) {
                             // This releases the tasks queued for types 256 and 512 in the 201
                             // branch, so those services start only after the first projection
                             // success.
-                            BusinessParallelManager.InstanceHolder.INSTANCE.setTaskReady(
+                            BusinessParallelManager.InstanceHolder.INSTANCE.notifyTaskNodeState(
                                     SuspendTaskObject.TaskNode.START_VIRMODEM_DEVICE_SERVICE, true);
                         } else {
                             Log.e("g", "startVirModemDeviceService get mPadAdapter or mConnectedDevice");
@@ -1487,7 +1505,7 @@ public final class SourceShareScreenManager {
                         // it, a concurrent add during forEach can throw
                         // ConcurrentModificationException.
                         synchronized (mPendingRunnables) {
-                            mPendingRunnables.forEach(StaticConsumers.RUN_RUNNABLE);
+                            mPendingRunnables.forEach(Runnable::run);
                         }
 
                         // The battery receiver is created once; a later success keeps the existing
@@ -1503,7 +1521,7 @@ public final class SourceShareScreenManager {
                                 IntentFilter filter = new IntentFilter();
                                 filter.addAction("android.intent.action.BATTERY_CHANGED");
                                 receiverContext.registerReceiver(
-                                        batteryInfoMonitor.batteryReceiver = batteryInfoMonitor.new BatteryReceiver(),
+                                        batteryInfoMonitor.receiver = batteryInfoMonitor.new BatteryInfoReceiver(),
                                         filter);
                             }
                         }
@@ -1523,11 +1541,11 @@ public final class SourceShareScreenManager {
             int deviceType = service.d;
             // This runs for every event after the branches above, including 201, 405 and 406. Only
             // 204 and 205 change the service state.
-            if (deviceType == 4 || deviceType == 2 || handoffManager.isSupportedService(service)) {
+            if (deviceType == 4 || deviceType == 2 || handoffManager.isInCallUiEnabledAndDeviceEnable(service)) {
                 if (eventCode == 204) {
-                    handoffManager.notifyServiceState(0, 0);
+                    handoffManager.updateBothMediaButtons(0, 0);
                 } else if (eventCode == 205) {
-                    handoffManager.notifyServiceState(1, 0);
+                    handoffManager.updateBothMediaButtons(1, 0);
                 } else {
                     LogUtils.logInfo("g", "DMSDPDeviceService Other States");
                 }
@@ -1539,7 +1557,7 @@ public final class SourceShareScreenManager {
         }
 
         @Override
-        public void onDeviceStateChange(DMSDPDevice device, int eventCode, Map<String, Object> exMap) {
+        public void onDeviceChange(DMSDPDevice device, int eventCode, Map<String, Object> exMap) {
             switch (eventCode) {
                 case 101:
                     if (device != null) {
@@ -1554,7 +1572,7 @@ public final class SourceShareScreenManager {
                         // Message 4 is queued before the drag channel is set up.
                         sendMessageWithArg(4, null, 0);
                         // 连接前先将内存数据清空。
-                        DragFileManager.server = null;
+                        DragFileManager.sessionTransfer = null;
                         DragFileManager.deviceId = null;
                         DragFileManager.init();
 
@@ -1579,8 +1597,16 @@ public final class SourceShareScreenManager {
                         // info; otherwise only an error is logged.
                         if (mSourceShareScreenServer != null && dragSvrSocketInfo != null) {
                             ThreadPoolUtil threadPool = ThreadPoolUtil.InstanceHolder.INSTANCE;
-                            threadPool.execute(new androidx.appcompat.app.n_2(SourceShareScreenManager.this,
-                                    dragSvrSocketInfo, 15));
+                            // The pad connects its TransferClient to this server: tag 769 with the
+                            // server address as title, its port as rank and socket mode (score 0).
+                            final CharSecretHolder serverInfo = dragSvrSocketInfo;
+                            threadPool.execute(() -> {
+                                SummaryMessage model = new SummaryMessage();
+                                model.title = serverInfo.getSecret();
+                                model.rank = serverInfo.length;
+                                model.score = 0;
+                                sendModelToServer(model);
+                            });
                             transferServer.startServer(dragSvrSocketInfo.serverSocket);
                             String dataPathIp = HandoffConnMgr.getInstance().mDataPathAddr;
                             LogUtils.logInfo(TAG, "buildBulkChannelRequest");

@@ -85,6 +85,14 @@ public final class CastFeatures {
         return enabled;
     }
 
+    /**
+     * Phone-pad collaboration runs over the wireless multi-screen collaboration, so it is
+     * supported when that is enabled.
+     */
+    public static boolean isSupportCollaboration() {
+        return isWirelessWindowsCastEnabled();
+    }
+
     public static boolean isChinaRegion() {
         // Case-insensitive match. An unset region reads as "" and gives false.
         return "CN".equalsIgnoreCase(SystemPropertiesEx.get("ro.product.locale.region", ""));

@@ -57,6 +57,7 @@ import app.handoff6.ControlSwitchCallback;
 import app.onehop.ThreadExceptionHandler;
 import app.handoff6.SystemControlManager;
 import handoff4.PadCommonUtils;
+import handoff5.SinkConnectionMonitor;
 import handoff.dfs2.HandoffDistributedFileManager;
 import handoff.dfx.DfxManager;
 import handoff.dfx.DfxReporter;
@@ -219,7 +220,7 @@ public final class HandoffConnMgr {
     public final List<DataPathListener> mDataPathListeners = TextHelper.synchronizedArrayList();
     public final Map<Integer, RemoteStateReceiver> mRemoteStateReceivers = Collections.synchronizedMap(new HashMap<>());
     public Set<Object> mDataPathUserSet = Collections.synchronizedSet(new HashSet<>());
-    public ConnectionMonitor mConnectionMonitor = null;
+    public SinkConnectionMonitor mConnectionMonitor = null;
     public String mUsbBtAddr = null;
     public GarnetorDeviceStateMachine mSourceDeviceManager = null;
     public boolean mIsPairing = false;
@@ -1441,7 +1442,7 @@ public final class HandoffConnMgr {
                 } else {
                     notification.depth = EmuiUtils.getAppVersionCode(serverContext);
                 }
-                if (EmuiUtils.isSupportExtension(server.context)) {
+                if (EmuiUtils.is5GHzSupported(server.context)) {
                     notification.weight = 1;
                 } else {
                     notification.weight = 0;

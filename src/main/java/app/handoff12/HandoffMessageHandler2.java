@@ -20,7 +20,7 @@ import app.handoff11.AppLogger;
 import app.handoff15.HandoffManager;
 import app.handoff15.NotificationUtils;
 import app.handoff6.NotificationReceiverManager;
-import handoff.security.HiChainManager;
+import hichain.HiChainPcAdapter;
 import app.garnetor.GarneTorManager;
 import app.onehop2.ContinuityManager;
 import callback.PairSuccessNotifier;
@@ -52,7 +52,8 @@ import protocol.TwoIntPairMessage;
 import report.HandoffPairWifiEntry;
 import report.ReportData;
 import handoff8.SourceConnectionManager;
-import source.HiChainReconnectCallback;
+import handoff8.SourceReconnectListener;
+import handoff.trustcircle2.TrustCirclePcAdapter;
 import stream.ControlChannel;
 import trustcircle.TrustCircleManager;
 import util2.AccountUtils;
@@ -239,23 +240,23 @@ public final class HandoffMessageHandler2 implements Consumer {
                     if (pairedDeviceManager.isSupportedDeviceType(sourceDevice.deviceType)
                             && pairedDeviceManager.hasTrustedDevice()) {
                         LogUtils.logInfo("HandoffSourceConnMgr", "paired device trusted");
-                        HiChainManager.getInstance().savePairInfo(sourceDevice, pairResponse.deviceInfo);
+                        HiChainPcAdapter.getInstance().savePairInfo(sourceDevice, pairResponse.deviceInfo);
                         sourceConnMgr.sendPairResult(pairDevice, pairResponse);
                         return;
                     }
                 }
                 // isSessionAvailable is called even when sourceDevice is null. The inner branch
                 // then does nothing for a null device.
-                if (HiChainManager.getInstance().isSessionAvailable(sourceDevice)) {
+                if (HiChainPcAdapter.getInstance().isSessionAvailable(sourceDevice)) {
                     if (sourceDevice != null && sourceConnMgr.handler != null) {
                         HandoffBdReport.getConnectionEntry().authType = 1;
-                        HiChainManager.getInstance().savePairInfo(sourceDevice, pairResponse.deviceInfo);
+                        HiChainPcAdapter.getInstance().savePairInfo(sourceDevice, pairResponse.deviceInfo);
                         // The session address and started flag are set right after openSession and
                         // before event 32 is sent to the state machine. This way the state machine
                         // sees the session as started when it handles the event.
-                        HiChainManager.getInstance().openSession(sourceConnMgr.authCallback, sourceDevice.brMac,
+                        HiChainPcAdapter.getInstance().openSession(sourceConnMgr.authCallback, sourceDevice.brMac,
                                 "PAKE_SESSION", false);
-                        HiChainManager hiChainManager = HiChainManager.getInstance();
+                        HiChainPcAdapter hiChainManager = HiChainPcAdapter.getInstance();
                         hiChainManager.sessionAddr = sourceDevice.brMac;
                         hiChainManager.sessionStarted = true;
                         hiChainManager.authStateMachine.sendEvent(32);
@@ -264,16 +265,16 @@ public final class HandoffMessageHandler2 implements Consumer {
                         sourceConnMgr.handler.removeMessages(52);
                         sourceConnMgr.handler.removeMessages(76);
                     }
-                } else if (!HiChainManager.getInstance().connecting
-                        && HiChainManager.getInstance().needReconnect(pairDevice) && sourceConnMgr.handler != null) {
+                } else if (!HiChainPcAdapter.getInstance().connecting
+                        && HiChainPcAdapter.getInstance().needReconnect(pairDevice) && sourceConnMgr.handler != null) {
                     HandoffBdReport.getConnectionEntry().authType = 1;
                     sourceConnMgr.handler.removeMessages(52);
                     sourceConnMgr.handler.removeMessages(76);
                     LogUtils.logInfo("HandoffSourceConnMgr", "hichain is not connect ,reconnect hichian");
-                    HiChainManager.getInstance().connect(sourceConnMgr.context);
+                    HiChainPcAdapter.getInstance().connect(sourceConnMgr.context);
                     // The callback is stored after connect() is called. Message 73 follows 100 ms
                     // later with the device address.
-                    HiChainManager.getInstance().reconnectCallback = new HiChainReconnectCallback(sourceConnMgr, pairDevice);
+                    HiChainPcAdapter.getInstance().reconnectCallback = new SourceReconnectListener(sourceConnMgr, pairDevice);
                     Handler sourceHandler = sourceConnMgr.handler;
                     sourceHandler.sendMessageDelayed(sourceHandler.obtainMessage(73, 0, 0, pairDevice.brMac), 100L);
                 } else {
@@ -362,7 +363,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                 ((PairSuccessNotifier) handoffConnMgr.pairSuccessNotifier).onPairSuccess();
             }
             HandoffManager.getInstance().setLastPairedDeviceMacAddress(handoffConnMgr.mContext, pairDevice.brMac);
-            HiChainManager.getInstance().pairedDevice = pairDevice;
+            HiChainPcAdapter.getInstance().pairedDevice = pairDevice;
             handoffConnMgr.onConnectResult(pairDevice.brMac, 0);
             HandoffBdReport.getConnectionEntry().alreadyPaired = 1;
             HandoffBdReport.getConnectionEntry().authBeginTime = System.currentTimeMillis();
@@ -1049,7 +1050,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                 switch (state) {
                     case 10:
                         LogUtils.logInfo("HandoffConnMgr", "bluetooth is turned off.");
-                        handoffConnMgr.trustCircleAdapter.notifyState(6);
+                        TrustCirclePcAdapter.notifyResult(TrustCirclePcAdapter.getInstance(), 6);
                         return;
                     case 11:
                         LogUtils.logInfo("HandoffConnMgr", "bluetooth is turning on.");
@@ -1319,7 +1320,11 @@ public final class HandoffMessageHandler2 implements Consumer {
                                 LogUtils.checkModuleLoggable("HandoffConnMgr");
                                 HandoffPairWifiEntry handoffPairWifiEntry = handoffConnMgr.mWifiP2pInfo;
                                 if (handoffPairWifiEntry != null) {
-                                    handoffPairWifiEntry.phoneSoftap = connWifiP2pSetupRequest.softApName;
+                                    try {
+                                        handoffPairWifiEntry.phoneSoftap = Integer.parseInt(connWifiP2pSetupRequest.softApName);
+                                    } catch (NumberFormatException e) {
+                                        handoffPairWifiEntry.phoneSoftap = -1;
+                                    }
                                 } else {
                                     Log.e("HandoffConnMgr", "mWifiEntry is null");
                                 }
@@ -1539,7 +1544,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                     // The power kit is stopped and a -1 pair result is reported before the address
                     // check, so this also happens for another device's channel.
                     PowerKitUtil.getInstance().stopPowerKit();
-                    HiChainManager.getInstance().reportPairResult(null, -1);
+                    HiChainPcAdapter.getInstance().reportPairResult(null, -1);
                     String connectedBtAddr = handoffConnMgr.mConnectedBtAddress;
                     if (connectedBtAddr == null) {
                         Log.w("HandoffConnMgr", "handleCmdChannelDisconnected: null devInfo - ignore");

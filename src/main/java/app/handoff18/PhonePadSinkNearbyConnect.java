@@ -13,10 +13,12 @@ import handoff.betaclub.BetaClubManager;
 
 import handoff.callbacks.CallbackDispatcher;
 
-import channelfactory.ChannelFactory;
+import app.handoff12.HandoffConnMgr;
+import handoff4.PadCommonUtils;
 
 import handoff4.ChannelConfig;
-import channelutil.ChannelEnvironment;
+import handoff10.HandoffWifiAccepter;
+import handoff11.HicomApi;
 import handoff4.Ipv4Util;
 
 import app.handoff.channel.HandoffChannel;
@@ -58,7 +60,6 @@ import app.device.HandoffUtils;
 
 import app.handoff.dfx.NcDfxReporter;
 
-import frame.FrameConfig;
 
 import handoff.garnetor.GarnetorDeviceStateManager;
 import handoff.garnetor.GarnetorSinkManager;
@@ -72,7 +73,6 @@ import app.handoff.message.StringCodeMessage;
 import app.handoff15.ConnectionInfo;
 import app.handoff15.HandoffManager;
 
-import prepare.EnvironmentPreparer;
 
 import handoff.protocol.ConnectionConfigMessage;
 import handoff.protocol.DeviceInfoMessage;
@@ -240,8 +240,8 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
                         n.wifiConnClient = null;
                     }
                     HandoffChannel handoffChannel = n.cmdChannel;
-                    ModelChannel modelChannel = ChannelFactory.createModelChannel(handoffChannel, MessageFactory.INSTANCE,
-                            FrameConfig.getDefault());
+                    ModelChannel modelChannel = HandoffConnMgr.buildChannelTransport(handoffChannel, MessageFactory.INSTANCE,
+                            HicomApi.getAckFrame());
                     n.wifiConnClient = new HandoffWifiConnClient(OneHopApplication.themeContext, modelChannel);
                     n.wifiConnClient.start();
                     n.stateListener.ifPresent(HandoffActionConsumer.WIRELESS_STATE_E);
@@ -249,7 +249,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
                     synchronized (n.cmdChannelReceivers) {
                         for (CmdChannelReceiver cmdChannelReceiver : n.cmdChannelReceivers) {
                             if (cmdChannelReceiver != null) {
-                                cmdChannelReceiver.onCmdChannelReady(n.cmdChannel, n.peerAddress);
+                                cmdChannelReceiver.onCmdChannelStateChanged(n.cmdChannel, n.remoteMac);
                             }
                         }
                     }
@@ -451,8 +451,8 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
             // when it is needed, then open in direction 1.
             if (channel != 6 && channel != 7) {
                 ContextThemeWrapper themeContext = OneHopApplication.themeContext;
-                if (ChannelEnvironment.needsPreparation(themeContext)) {
-                    EnvironmentPreparer.prepare(themeContext, null);
+                if (PadCommonUtils.isWifiRepeaterOn(themeContext)) {
+                    HandoffWifiAccepter.removeAllP2PNetworks(themeContext, null);
                 }
                 openSession("", "com.huawei.pcassistant.phonepad-connect-channel", ChannelType.DEFAULT_CHANNEL.getType(), 1);
             }
@@ -488,14 +488,14 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
         ConnectionInfo connectionInfo = (ConnectionInfo) PhonePadSinkConnManager.SingletonHolder.instance.getSinkInfo().orElse(null);
         peerDeviceId = connectionInfo != null ? connectionInfo.deviceId : "";
         connectType = HandoffUtils.toConnectType(deviceInfoMessage.channel);
-        prepareSession(deviceInfoMessage);
+        setDeviceInfo(deviceInfoMessage);
         // Channel 7 is not reported as a collaboration.
         if (deviceInfoMessage.channel != 7) {
             reportCollaboration(deviceInfoMessage);
         }
         GarnetorSinkManager n = GarnetorSinkManager.ManagerHolder.instance;
-        n.setProtocolVersion(deviceInfoMessage.protocol);
-        n.updateDevice("00E", deviceInfoMessage.extraD, deviceInfoMessage.extraD);
+        n.setPairedDeviceTrustState(deviceInfoMessage.protocol);
+        n.updateTrustState("00E", deviceInfoMessage.extraD, deviceInfoMessage.extraD);
         HandoffSinkConnManager.getInstance().remoteDeviceId = deviceInfoMessage.extraH;
         HandoffManager.getInstance().setRemotePairedDevicesType(context, deviceInfoMessage.deviceType);
         HandoffManager.getInstance().setRemotePairedDevicesName(context, deviceInfoMessage.deviceName);
@@ -506,8 +506,8 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
             Log.w(TAG, "current device don't support collaboration");
             return;
         }
-        int localState = n.getLocalState();
-        int peerState = n.peerState;
+        int localState = n.getTrustState();
+        int peerState = n.pairedTrustState;
         // Trust is attempted only when one side is in state 0 and the other in state 1, in either
         // order.
         boolean z = (localState == 0 && peerState == 1) ||
@@ -515,9 +515,9 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
         if (z) {
             Context context = this.context;
             String deviceId = deviceInfoMessage.extraD;
-            if (n.isDeviceTrustable("00E", deviceId, deviceId)) {
+            if (n.isAccountDeviceTrusted("00E", deviceId, deviceId)) {
                 HandoffSinkAdapter.getInstance().connectDevice(context, deviceId);
-                n.markTrusted(deviceId);
+                n.updateTrustState("00E", deviceId, deviceId);
             }
         }
         LogUtils.logInfo(TAG, "isNeedTrustDevice:" + z);

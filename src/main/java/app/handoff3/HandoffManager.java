@@ -65,7 +65,7 @@ public final class HandoffManager {
     public Context context;
     public HandoffHandler handler;
     public ShareScreenMessageHandler shareScreenHandler;
-    public VoipCallManager voipCallManager;
+    public SinkVoipCallManager voipCallManager;
     public AudioDevicePriorityMonitor audioStateMonitor;
     public AudioDeviceMonitor callState;
     public ConcurrentHashMap<String, DMSDPDeviceService> deviceServices = new ConcurrentHashMap<>();

@@ -430,7 +430,7 @@ public final class PhoneConnStateMachine extends StateMachine {
             // Runs after the connecting dialog is shown.
             if (mNeedCheckTask) {
                 mNeedCheckTask = false;
-                ConflictControlManager.SingletonHolder.INSTANCE.checkRunningTask(
+                ConflictControlManager.SingletonHolder.INSTANCE.requestTaskRun(
                         result -> logStateMessage("running task check result:" + result), null);
             }
         }

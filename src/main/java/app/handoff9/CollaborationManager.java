@@ -334,8 +334,8 @@ public final class CollaborationManager {
         synchronized (DmsdpAdapter.LOCK) {
             boolean adapterLogEnabled = LogUtils.hwLogEnabled;
             BundleMessage bundleMessage = new BundleMessage();
-            bundleMessage.b(3);
-            return dmsdpAdapter.sendDeviceMessage(deviceById, 40, BundleMessage.a(bundleMessage));
+            bundleMessage.setMsgType(3);
+            return dmsdpAdapter.sendData(deviceById, 40, BundleMessage.toByteArray(bundleMessage));
         }
     }
 
@@ -412,9 +412,9 @@ public final class CollaborationManager {
         synchronized (DmsdpAdapter.LOCK) {
             LogUtils.logDebug("a", "takeoverDmsdpPinShow mDMSDPAdapter");
             BundleMessage bundleMessage = new BundleMessage();
-            bundleMessage.b(1);
+            bundleMessage.setMsgType(1);
             // This send's result is ignored, so the connect proceeds even if the message fails.
-            dmsdpAdapter.sendDeviceMessage(deviceById, 40, BundleMessage.a(bundleMessage));
+            dmsdpAdapter.sendData(deviceById, 40, BundleMessage.toByteArray(bundleMessage));
         }
         this.mDmsdpController.updateHeadsetState();
         deviceById.a(1035, 1);
@@ -595,12 +595,12 @@ public final class CollaborationManager {
         synchronized (DmsdpAdapter.LOCK) {
             boolean adapterLogEnabled = LogUtils.hwLogEnabled;
             BundleMessage bundleMessage = new BundleMessage();
-            bundleMessage.b(2);
-            BaseBundle bundle = bundleMessage.b;
+            bundleMessage.setMsgType(2);
+            BaseBundle bundle = bundleMessage.bundle;
             if (bundle != null) {
                 bundle.putString("PinCode", pinCode);
             }
-            return dmsdpAdapter.sendDeviceMessage(deviceById, 40, BundleMessage.a(bundleMessage));
+            return dmsdpAdapter.sendData(deviceById, 40, BundleMessage.toByteArray(bundleMessage));
         }
     }
 

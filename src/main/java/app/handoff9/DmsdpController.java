@@ -92,6 +92,8 @@ public final class DmsdpController {
     public String defaultMacAddress = "00:00:00:00:00:00";
     public HandlerThread handlerThread = null;
     public boolean isConvergence = false;
+    /** Set while an app asked for the TV's audio (CollaborationService's switchAudio_application). */
+    public boolean appAudio = false;
 
     /**
      * The instance is created when the holder class is first loaded. The JVM makes that class

@@ -243,14 +243,14 @@ public final class ContinuityManager {
                     Intent intent = new Intent("huawei.intent.action.CONTENT_SENSOR_SERVICE");
                     intent.setPackage("com.huawei.contentsensor");
                     WebContinuity.ContentSensorConnection connection =
-                            webContinuity.contentSensorConnection = webContinuity.new ContentSensorConnection();
+                            webContinuity.connection = webContinuity.new ContentSensorConnection();
                     Context webContext = webContinuity.context;
                     if (webContext != null) {
                         // On bind failure result 112 is reported. On success message 1 is rearmed
                         // for 5 seconds, with the earlier one removed so only one stays pending.
                         boolean bindService = webContext.bindService(intent, connection, Context.BIND_AUTO_CREATE);
                         if (!bindService) {
-                            webContinuity.notifyResult(112, null);
+                            webContinuity.notifyStatus(112, null);
                         } else {
                             Handler webHandler = webContinuity.handler;
                             if (webHandler != null) {
@@ -265,8 +265,8 @@ public final class ContinuityManager {
                         Log.e("Handoff-WebContinuity", "mContext is null..");
                     }
                 } catch (SecurityException e) {
-                    webContinuity.notifyResult(108, null);
-                    webContinuity.updateState(3);
+                    webContinuity.notifyStatus(108, null);
+                    webContinuity.continuityState = 3;
                     Log.e("Handoff-WebContinuity", "bind ContentSensor service exception");
                 }
                 continuity = webContinuity;
@@ -352,8 +352,8 @@ public final class ContinuityManager {
             // An absent device is stored as null.
             FileTransferCallback remoteListener = continuity.getRemoteDevice().orElse(null);
             FileTransferCallback localListener = continuity.getLocalDevice().orElse(null);
-            transfer.remoteCallback = remoteListener;
-            transfer.localCallback = localListener;
+            transfer.receiveCallback = remoteListener;
+            transfer.sendCallback = localListener;
         }
     }
 

@@ -5,7 +5,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.handoff.channel.ModelChannel;
-import app.handoff.filetransfer.SinkFileTransfer;
+import com.huawei.pcassistant.adapter.continuity.ReaderContinuity;
+import handoff.filetransfer.ReceiveTransfer;
 import app.handoff.message.IntStringMessage2;
 import app.handoff2.TextHelper;
 import app.continuity.SinkContinuityManager;
@@ -77,21 +78,21 @@ public final class ContinuityServer implements ModelChannel.Receiver {
                 if (!current.businessContinue) {
                     LogUtils.logInfo("Handoff-SinkContinuityManager", "not business continue");
                 } else if (current.continuity != null) {
-                    current.continuity.handleContinuityPara(cmd);
-                    if (current.continuity != null && current.continuity.isFileTransferNeeded()) {
+                    current.continuity.handleData(cmd);
+                    if (current.continuity != null && current.continuity.needsReconnect()) {
                         // A session transfer starts only when enabled. Either way, message 1 is
                         // rearmed below with the continuity's close delay.
                         if (HandoffSinkConnManager.getInstance().sessionTransferEnabled) {
-                            SinkFileTransfer transfer = current.fileTransfer;
+                            ReceiveTransfer transfer = current.fileTransport;
                             String peerId = HandoffSinkConnManager.getInstance().peerDeviceId;
                             transfer.sessionName = "com.huawei.pcassistant.file-transfer-session";
-                            transfer.peerDeviceId = peerId;
-                            transfer.transferMode = 2;
-                            current.fileTransfer.start(String.valueOf(1));
+                            transfer.clientDeviceId = peerId;
+                            transfer.channelType = 2;
+                            current.fileTransport.prepareAndReceiveFiles(String.valueOf(1));
                         }
                         if (current.handler != null) {
                             current.handler.removeMessages(1);
-                            current.handler.sendEmptyMessageDelayed(1, current.continuity.getCloseDelay());
+                            current.handler.sendEmptyMessageDelayed(1, current.continuity.getDelay());
                         }
                         LogUtils.logInfo("Handoff-SinkContinuityManager", "read file continuity can not close connection");
                     } else if (current.handler != null) {
@@ -129,12 +130,12 @@ public final class ContinuityServer implements ModelChannel.Receiver {
                         // whenever the total file size is positive.
                         long storageValue = object.optLong("storage_value");
                         Continuity continuity = manager.continuity;
-                        if (storageValue < (continuity != null ? continuity.getTotalFileSize() : 0L)) {
+                        if (storageValue < (continuity instanceof ReaderContinuity ? ((ReaderContinuity) continuity).getTransferFileSize() : 0L)) {
                             Log.e("HandoffContinuityManager", "remote device has not enough storage.");
                             Continuity active = manager.continuity;
                             active.notifyStatus(11, active.filePath);
                             // Record the insufficient storage event
-                            DftReporter.InstanceHolder.INSTANCE.report(950010003, 1);
+                            DftReporter.InstanceHolder.INSTANCE.reportErrorCode(950010003, 1);
                         } else {
                             HandoffPairConnManager pairManager = HandoffPairConnManager.InstanceHolder.INSTANCE;
                             // Session mode uses session_name. Socket mode uses socket_port and
@@ -143,12 +144,12 @@ public final class ContinuityServer implements ModelChannel.Receiver {
                                 String sessionName = object.optString("session_name");
                                 if (manager.fileTransferCallback != null) {
                                     Continuity active = manager.continuity;
-                                    if (active != null && active.isFileTransferNeeded()) {
+                                    if (active != null && active.needsReconnect()) {
                                         // Files are listed before connecting. Transfer runs only
                                         // with a callback, which only READER and WEB register, and
                                         // when the continuity needs it.
-                                        manager.fileTransferCallback.prepareFiles(1, manager.getLocalFilePaths());
-                                        manager.fileTransferCallback.connectBySession(sessionName,
+                                        manager.fileTransferCallback.setFileUris(1, manager.getLocalFilePaths());
+                                        manager.fileTransferCallback.sendFileBySession(sessionName,
                                                 pairManager.peerDeviceId);
                                     }
                                 }
@@ -157,9 +158,9 @@ public final class ContinuityServer implements ModelChannel.Receiver {
                                 String socketIp = object.optString("socket_ip");
                                 if (manager.fileTransferCallback != null) {
                                     Continuity active = manager.continuity;
-                                    if (active != null && active.isFileTransferNeeded()) {
-                                        manager.fileTransferCallback.prepareFiles(1, manager.getLocalFilePaths());
-                                        manager.fileTransferCallback.connectBySocket(socketPort, socketIp);
+                                    if (active != null && active.needsReconnect()) {
+                                        manager.fileTransferCallback.setFileUris(1, manager.getLocalFilePaths());
+                                        manager.fileTransferCallback.sendFileBySocket(socketPort, socketIp);
                                     }
                                 }
                             }

@@ -90,6 +90,8 @@ public final class GarnetorDeviceStateManager {
 
     private static final int CONNECT_STATUS_CONNECTING = 1;
 
+    private static final int CONNECT_STATUS_CONNECTED = 2;
+
     private static final int CONNECT_STATUS_PAIRING = 3;
 
     private static final int CONNECT_STATUS_FAILED = 6;
@@ -160,8 +162,8 @@ public final class GarnetorDeviceStateManager {
                 result = ConnectionJsonUtils.getStringFromJson(resultJson, "resultValue");
                 deviceState = ConnectionJsonUtils.getStringFromJson(resultJson, "deviceState");
                 ConnectionText connectionText = ConnectionText.ConnectionTextHolder.INSTANCE;
-                connectionText.apkVersionName = ConnectionJsonUtils.getStringFromJson(resultJson, "apkVersionName");
-                connectionText.deviceModel = ConnectionJsonUtils.getStringFromJson(resultJson, "deviceModel");
+                connectionText.address = ConnectionJsonUtils.getStringFromJson(resultJson, "apkVersionName");
+                connectionText.name = ConnectionJsonUtils.getStringFromJson(resultJson, "deviceModel");
             }
 
             RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
@@ -277,7 +279,7 @@ public final class GarnetorDeviceStateManager {
                 radarTableManager.reportStageResult(7, 1);
             }
             if (removeSession) {
-                SessionServerManager.removeSessionServer(PHONEPAD_SESSION_NAME);
+                SessionServerManager.removeManager(PHONEPAD_SESSION_NAME);
             }
         }
     };
@@ -381,7 +383,7 @@ public final class GarnetorDeviceStateManager {
                         sendPullSourceServiceMsg();
                     }
 
-                    DftReporter.InstanceHolder.INSTANCE.deviceId = connectRequest.deviceId;
+                    DftReporter.InstanceHolder.INSTANCE.remoteUuid = connectRequest.deviceId;
                     break;
 
                 case MSG_HANDLE_TIME_OUT:
@@ -451,9 +453,9 @@ public final class GarnetorDeviceStateManager {
     }
 
     public final String getDeviceName() {
-        // Falls back to the shared default name once notifyDisconnected has cleared deviceName.
+        // Falls back to the key of the device the adapter reports once notifyDisconnected has cleared deviceName.
         if (deviceName == null) {
-            return TransportInput.Holder.INSTANCE.defaultDeviceName;
+            return AllConnectAdapter.AdapterHolder.instance.currentKey;
         } else {
             return deviceName;
         }
@@ -542,6 +544,37 @@ public final class GarnetorDeviceStateManager {
         if (handler != null) {
             handler.sendEmptyMessageDelayed(MSG_HANDLE_PAIR_REQUEST, WAIT_HANDLE_PAIR_REQUEST_TIMEOUT);
         }
+    }
+
+    /**
+     * Auth has started for the device: the same step as a pairing request.
+     */
+    public final void notifyAuthStarted(String deviceName) {
+        startPairing(deviceName);
+    }
+
+    /**
+     * Result 0 ends the attempt as connected (state 2 to the state report); any other result is a
+     * connect failure.
+     */
+    public final void notifyConnectResult(int result) {
+        if (result != 0) {
+            notifyConnectFailure(result);
+            return;
+        }
+        removeTimeoutMessages();
+        connecting = false;
+        connected = true;
+        state.set(CONNECT_STATUS_CONNECTED);
+        AllConnectAdapter.AdapterHolder.instance.onDeviceStateChanged(2, 0, getDeviceName());
+    }
+
+    /**
+     * The Bluetooth address of the device whose pull request is being served, or null.
+     */
+    public final String getGarnetorBtAddress() {
+        PairDevice request = connectRequest;
+        return request == null ? null : request.brMac;
     }
 
     public final void markFailed() {

@@ -10,15 +10,15 @@ import protocol.KeyValue;
 import protocol.LoginInfo;
 import protocol.ModeMessage;
 import protocol.NamePair2;
-import protocol.OldAuthSessionKeyNotification;
-import protocol.OldAuthSessionKeyResponse;
-import protocol.OldGenerateSessionKeyResponse;
+import protocol.NamePair;
+import protocol.Tally;
+import protocol.Ack;
 import protocol.PairInfo;
 import protocol.ProgressInfo;
-import protocol.STSVerifySessionKeyNotification;
+import protocol.TwoStringMessage;
 import protocol.StringPair;
 import protocol.ThreeStringMessage;
-import protocol.VerifySessionKeyResult;
+import protocol.SingleIntMessage;
 
 import app.handoff2.TextHelper;
 
@@ -858,7 +858,7 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                                 // checked, so it may hold a key for an exchange that then fails.
                                 keyCallback.onSessionKeyReturned(sessionKey);
                                 String localPublicKey = manager.localId;
-                                response.publicKey = localPublicKey;
+                                response.port = localPublicKey;
                                 if (localPublicKey == null || "".contentEquals(localPublicKey)) {
                                     Log.e("Handoff-OldStsPlusManager", "RESPONSE_DH_GENERATE_KEY_ERROR error PhoneDHPublicKey null!");
                                     break derive;
@@ -912,8 +912,8 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                         }
                     }
                 } else if (id == 1026) {
-                    if (parcelable instanceof STSVerifySessionKeyNotification) {
-                        STSVerifySessionKeyNotification notification = (STSVerifySessionKeyNotification) parcelable;
+                    if (parcelable instanceof TwoStringMessage) {
+                        TwoStringMessage notification = (TwoStringMessage) parcelable;
                         if (manager.listener != null) {
                             int code;
                             // Result codes: -41 wrong IV length, -31 decryption failed, -33
@@ -963,8 +963,8 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                             manager.peerId = null;
                             manager.localId = null;
                             manager.challenge = null;
-                            VerifySessionKeyResult result = new VerifySessionKeyResult();
-                            result.responseCode = code;
+                            SingleIntMessage result = new SingleIntMessage();
+                            result.result = code;
                             // On success the peer is told before the local pair result; on failure
                             // nothing is sent to the peer.
                             if (code == 0) {
@@ -988,31 +988,31 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                 HiChainConfig manager = adapter.hichainSessionKeyHolder;
                 int id = parcelable.getTag();
                 if (id == 897) {
-                    if (parcelable instanceof OldGenerateSessionKeyResponse) {
-                        OldGenerateSessionKeyResponse response = (OldGenerateSessionKeyResponse) parcelable;
-                        OldAuthSessionKeyNotification notification = new OldAuthSessionKeyNotification();
+                    if (parcelable instanceof Ack) {
+                        Ack response = (Ack) parcelable;
+                        NamePair notification = new NamePair();
                         LogUtils.logInfo("Handoff-OldPairManager", "Ready old bluetooth TbpekeGenerateSessionKeyNotification");
                         boolean success = false;
                         generate: {
-                            String data = response.data;
+                            String data = response.message;
                             // A non-zero response code or empty data ends the step through the
                             // no-argument onPairResult.
-                            if (response.responseCode != 0 || data == null || "".contentEquals(data) || response.data.length() == 0) {
+                            if (response.code != 0 || data == null || "".contentEquals(data) || response.message.length() == 0) {
                                 Log.e("Handoff-OldPairManager",
                                         TextHelper.startBuilder("TbpekeGenerateSessionKeyNotification response error ")
-                                                .append(response.responseCode).toString());
+                                                .append(response.code).toString());
                                 break generate;
                             }
-                            String hex = response.data;
+                            String hex = response.message;
                             byte[] threeOutput = SecurityTbpeke.tbpekeThreeOutput(HandoffSecurity.hexToBytes(hex, hex.length()),
-                                    response.data.length() / 2);
+                                    response.message.length() / 2);
                             if (threeOutput == null) {
                                 Log.e("Handoff-OldPairManager", "TbpekeAuthenticationSessionKeyNotification TbpekeThreeOutput error");
                                 break generate;
                             }
                             // The notification carries the round-three output here and the
                             // encrypted session key below.
-                            notification.output = HandoffSecurity.toHex(threeOutput, threeOutput.length);
+                            notification.key = HandoffSecurity.toHex(threeOutput, threeOutput.length);
                             byte[] tbpekeSessionKey = SecurityTbpeke.tbpekeSessionKey();
                             if (tbpekeSessionKey == null || tbpekeSessionKey.length != 32) {
                                 Log.e("Handoff-OldPairManager",
@@ -1043,7 +1043,7 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                                 Log.e("Handoff-OldPairManager", "GetPhoneRSAPublicKeyAndEncryptWithtbpekeSessionKey error");
                                 break generate;
                             }
-                            notification.publicKey = encryptedKey;
+                            notification.value = encryptedKey;
                             success = true;
                         }
                         HiChainConfig.ResultListener callback = manager.listener;
@@ -1057,27 +1057,27 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                         }
                     }
                 } else if (id == 899) {
-                    if (parcelable instanceof OldAuthSessionKeyResponse) {
-                        OldAuthSessionKeyResponse response = (OldAuthSessionKeyResponse) parcelable;
+                    if (parcelable instanceof Tally) {
+                        Tally response = (Tally) parcelable;
                         LogUtils.logInfo("Handoff-OldPairManager", "receive old Tbpeke Authentication SessionKey Notification Response.");
                         boolean saved = false;
                         verify: {
-                            if (response.responseCode != 0) {
+                            if (response.count != 0) {
                                 Log.e("Handoff-OldPairManager",
                                         TextHelper.startBuilder("TbpekeGenerateSessionKeyNotification RESPONSE responseCode error,responseCode:")
-                                                .append(response.responseCode).toString());
+                                                .append(response.count).toString());
                                 break verify;
                             }
                             // At least 32 hex characters are needed for the IV. The remainder,
                             // which may be empty, is the ciphertext.
-                            if (response.data.contentEquals("") || response.data.length() < 32) {
+                            if (response.label.contentEquals("") || response.label.length() < 32) {
                                 Log.e("Handoff-OldPairManager", "TbpekeGenerateSessionKeyNotification RESPONSE DATA_LENGTH_ERROR error");
                                 break verify;
                             }
                             byte[] pcKey;
                             try {
-                                String iv = response.data.substring(0, 32);
-                                String cipher = response.data.substring(32);
+                                String iv = response.label.substring(0, 32);
+                                String cipher = response.label.substring(32);
                                 pcKey = HandoffSecurity.aesCbcDecrypt(HandoffSecurity.hexToBytes(cipher, cipher.length()),
                                         manager.payload, HandoffSecurity.hexToBytes(iv, iv.length()));
                             } catch (CryptoException | IndexOutOfBoundsException e) {
@@ -1163,7 +1163,7 @@ public final class SecurityMessageHandler implements SecurityManagerAdapter.Hand
                     if (!retCode) {
                         adapter.handErrorResult(-145);
                         int radarId = adapter.radarSessionId;
-                        RadarTableManager commonTable = SecurityCommonTable.tableManager;
+                        RadarTableManager commonTable = SecurityCommonTable.radarReporter;
                         // The radar error code is the absolute error plus the subsystem offset,
                         // for example 145 + offset. The table is then closed with end stage 3.
                         int errorCodeOffset = HwErrorCodeParseUtil.getErrorCodeOffset(

@@ -2,9 +2,11 @@ package handoff.selrario;
 
 import android.app.NotificationManager;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.huawei.dmsdp.devicevirtualization.Capability;
+import com.huawei.dmsdpsdk2.hiplay.HiPlayAdapter;
 import com.huawei.dmsdpsdk2.hiplay.HiPlayDevice;
 import com.huawei.pcassistant.common.OneHopApplication;
 import com.huawei.pcassistant.continuity.selrario.ui.SelraRioViewManager;
@@ -101,6 +103,59 @@ public final class WifiSelraRioManager {
         // 0 without an adapter.
         pendingData = null;
         TextHelper.logDebugStringInt("Cancel audio cast: ", result, TAG);
+    }
+
+    /**
+     * 开始音频投射. The Wi-Fi device chosen in connectSelraRio gets its virtual speaker enabled.
+     * Without a HiPlay adapter yet, the adapter is requested first; AdapterGetCallback resumes the
+     * cast (message 10) once it arrives, because isAudioCasting is set.
+     *
+     * @return whether the cast is under way
+     */
+    public boolean startSelraRio() {
+        LogUtils.logInfo(TAG, "Enter startSelraRio.");
+        WifiSelraRioData data = WifiSelraRioViewManager.ViewManagerHolder.instance.wifiAudioData;
+        Optional<HiPlayDevice> garneTorDevice = GarneTorApiUtil.createGarneTorDevice(data);
+        if (!garneTorDevice.isPresent()) {
+            Log.e(TAG, "HiPlayDevice is invalid.");
+            return false;
+        }
+        isAudioCasting = true;
+        if (handler == null) {
+            handler = new Handler(Looper.getMainLooper());
+        }
+        if (GarneTorApiUtil.adapter == null) {
+            LogUtils.logInfo(TAG, "HiPlayAdapter is null, request it first.");
+            if (GarneTorApiUtil.listener == null) {
+                GarneTorApiUtil.listener = new GarneTorEventListener();
+            }
+            GarneTorApiUtil.callback = new AdapterGetCallback();
+            HiPlayAdapter.getInstance(OneHopApplication.themeContext, GarneTorApiUtil.callback);
+            return true;
+        }
+        connectedData = data;
+        // Only the speaker capability is enabled, matching what cancelSelraRio disables.
+        int result = GarneTorApiUtil.adapter.enableVirtualDevice(garneTorDevice.get(), EnumSet.of(Capability.SPEAKER));
+        TextHelper.logDebugStringInt("Start audio cast: ", result, TAG);
+        if (result != 0) {
+            handleSelraRioFail();
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Ends the Wi-Fi audio cast session: the HiPlay adapter is released and the state cleared.
+     */
+    public void deInit() {
+        LogUtils.logInfo(TAG, "Enter deInit.");
+        isAudioCasting = false;
+        connectedData = null;
+        GarneTorApiUtil.deInit();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+            handler = null;
+        }
     }
 
     /**

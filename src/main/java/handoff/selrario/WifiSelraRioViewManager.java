@@ -135,6 +135,33 @@ public final class WifiSelraRioViewManager {
     }
 
     /**
+     * Takes the shared view manager it reports to and listens for the notification's disconnect
+     * button (registered once).
+     */
+    public void init(SelraRioViewManager viewManager) {
+        LogUtils.logInfo(TAG, "init");
+        commonViewManager = viewManager;
+        if (clickReceiver == null) {
+            clickReceiver = new NotificationClickReceiver();
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("com.huawei.pcassistant.action.AUDIO_CAST_NOTIFICATION_CLICK");
+            OneHopApplication.themeContext.registerReceiver(clickReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        }
+    }
+
+    /**
+     * A connect that timed out is shown as a failed result with the given showId.
+     */
+    public void handleConnectTimeout(int showId) {
+        TextHelper.logDebugStringInt("handleConnectTimeout. showId: ", showId, TAG);
+        createNotifyInfo(showId);
+        HandoffDeviceInfo notifyInfo = commonViewManager.notifyInfo;
+        if (notifyInfo != null) {
+            notifyInfo.setmResultCode(-1);
+        }
+    }
+
+    /**
      * 反注册通知点击广播接收器
      */
     public void unregisterClickReceiver() {

@@ -111,7 +111,7 @@ public final class NearbyFindSourceConnection extends PhonePadSourceConnect2 {
                 synchronized (SourceBusinessDispatcher.class) {
                 }
                 SourceBusinessDispatcher dispatcher = SourceBusinessDispatcher.SingletonHolder.INSTANCE;
-                dispatcher.handleSinkBusinessResponse(this.context, response);
+                dispatcher.dispatch(this.context, response);
                 sendBusinessNotification();
                 return;
             case 1:
@@ -119,7 +119,7 @@ public final class NearbyFindSourceConnection extends PhonePadSourceConnect2 {
                 synchronized (SourceBusinessDispatcher.class) {
                 }
                 SourceBusinessDispatcher dispatcher2 = SourceBusinessDispatcher.SingletonHolder.INSTANCE;
-                dispatcher2.handleSinkBusinessResponse(this.context, response);
+                dispatcher2.dispatch(this.context, response);
                 sendBusinessNotification();
                 return;
             default:
@@ -128,7 +128,7 @@ public final class NearbyFindSourceConnection extends PhonePadSourceConnect2 {
                 synchronized (SourceBusinessDispatcher.class) {
                 }
                 SourceBusinessDispatcher dispatcher3 = SourceBusinessDispatcher.SingletonHolder.INSTANCE;
-                dispatcher3.handleSinkBusinessResponse(this.context, response);
+                dispatcher3.dispatch(this.context, response);
                 sendBusinessNotification();
                 return;
         }

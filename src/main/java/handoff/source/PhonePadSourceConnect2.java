@@ -11,17 +11,15 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.appcompat.app.n_2;
-
 import app.device.HandoffUtils;
 import app.handoff.channel.HandoffChannel;
 import app.handoff12.HandoffConnMgr;
 import app.handoff.connect.ConnectNotifyStateMachine;
 import app.handoff.connect.RemoteConnectDevice;
-import app.handoff.dfx.BdReportHelper;
+import app.handoff.dfx.ConnectionInfo;
 import app.handoff.dfx.HandoffBdReport;
 import app.handoff15.HandoffManager;
-import app.handoff.message.BuildBusinessChannelRequest;
+import app.handoff.message.EmptyMessage2;
 import app.handoff.message.BusinessNotification;
 import app.handoff.message.FiveFieldMessage;
 import app.handoff.message.HandoffSinkBusinessResponse;
@@ -58,7 +56,6 @@ import hichain.HiChainPcAdapter;
 import protocol.Notice;
 import protocol.Ping;
 import protocol.Reply;
-import scheduler.TaskScheduler;
 import task.ConnectRetryTask;
 import app.handoff2.TextHelper;
 import util.HandoffSecurity;
@@ -105,7 +102,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
     public final void onReceive(TlvItem message) {
         // After reset() the handler is null, so messages are then handled on the calling thread.
         if (handler != null) {
-            handler.post(new n_2(this, message, 10));
+            handler.post(new SourceTask(this, message, 10));
         } else {
             processReceivedMessage(message);
         }
@@ -137,11 +134,13 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
         // Cancels and clears any pending connect task, so it cannot start a second attempt once
         // the peer has answered.
         if (connMgr.pendingTask != null) {
-            TaskScheduler.getInstance().cancel(connMgr.pendingTask);
+            if (connMgr.mConnHandler != null) {
+                connMgr.mConnHandler.removeCallbacks(connMgr.pendingTask);
+            }
             connMgr.pendingTask = null;
         }
         int connectType = handoffInfo != null ? handoffInfo.connectType : -1;
-        updatePeerDevice(responseMessage, sessionKey, connectType);
+        reportBusinessStart(responseMessage, sessionKey, connectType);
         deleteCrossTrustShip(responseMessage);
         HandoffSecurity.deviceName = responseMessage.address;
         if (handoffInfo != null) {
@@ -157,14 +156,14 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
             // has now arrived.
             connHandler.removeMessages(61);
         }
-        isBusinessAssisted = responseMessage.businessMode == 1;
+        isBusinessAssisted = responseMessage.extraG == 1;
         final String token = responseMessage.token;
         final String deviceId = responseMessage.deviceId;
-        peerMode = responseMessage.peerMode;
+        peerMode = responseMessage.extraF;
         // Authentication is skipped only when the local listener sees the token online and the
         // peer also reports onlineState 1.
         isOnline = DeviceListenerManager.InstanceHolder.mInstance.isDeviceOnline(token)
-                && responseMessage.onlineState == 1;
+                && responseMessage.extraD == 1;
         if (isOnline) {
             LogUtils.logInfo(TAG, "both device is online, no need auth");
             HandoffBdReport.getConnectionEntry().noAuthConnect = 1;
@@ -194,14 +193,14 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
             ConnectNotifyStateMachine stateMachine = ConnectNotifyStateMachine.getInstance();
             ConnectNotifyStateMachine.ConnectListener cancelListener = auth.cancelListener;
             LogUtils.logInfo("handoff-ConnectNotifyStateMachine", "addUserCancelListener");
-            synchronized (stateMachine.userCancelListeners) {
+            synchronized (stateMachine.connectListeners) {
                 // The check under the list's lock keeps one listener from being added twice when
                 // authentication is retried.
-                if (!stateMachine.userCancelListeners.contains(cancelListener)) {
-                    stateMachine.userCancelListeners.add(cancelListener);
+                if (!stateMachine.connectListeners.contains(cancelListener)) {
+                    stateMachine.connectListeners.add(cancelListener);
                 }
             }
-            new HandoffComponentInitiator(auth.context, 4, new n_2(auth, deviceId, 6), false);
+            new HandoffComponentInitiator(auth.context, 4, new SourceTask(auth, deviceId, 6), false);
         }
         HandoffBdReport.getConnectionEntry().sinkVersion = responseMessage.version;
         HandoffBdReport.getConnectionEntry().peerVersion = responseMessage.version;
@@ -215,8 +214,8 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
      */
     private void deleteCrossTrustShip(ConnectionConfigMessage responseMessage) {
         GarnetorSourceManager garnetorSourceManager = GarnetorSourceManager.InstanceHolder.INSTANCE;
-        int localSinkMode = garnetorSourceManager.getLocalSinkMode();
-        int remoteSinkMode = garnetorSourceManager.remoteSinkMode;
+        int localSinkMode = garnetorSourceManager.getTrustState();
+        int remoteSinkMode = garnetorSourceManager.pairedTrustState;
         boolean isNeedDeleteTrustDevice = (localSinkMode == 0 && remoteSinkMode == 1) ||
                 (localSinkMode == 1 && remoteSinkMode == 0);
         SinkLogHelper.logStringAndFlag("isNeedDeleteTrustDevice:", isNeedDeleteTrustDevice, TAG);
@@ -230,14 +229,14 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
     }
 
     public final void reportSessionInfo(ChannelConfig channelConfig) {
-        RadarTableManager.InstanceHolder.INSTANCE.putField("netId", DataMaskUtil.maskMiddle(channelConfig.netId));
-        RadarTableManager.InstanceHolder.INSTANCE.putField("localSessName", channelConfig.localSessionName);
+        RadarTableManager.InstanceHolder.INSTANCE.putField("netId", DataMaskUtil.maskMiddle(channelConfig.address));
+        RadarTableManager.InstanceHolder.INSTANCE.putField("localSessName", channelConfig.hotspotAddress);
         RadarTableManager.InstanceHolder.INSTANCE.reportCallPackage();
         RadarTableManager.InstanceHolder.INSTANCE.advanceStage(5);
 
         // The session connector is looked up by the peer mode from the last config reply. If none
         // is registered, the net id is not passed on.
-        SessionConnectBase sessionConnectBase = HandoffPairConnManager.InstanceHolder.INSTANCE.sessionConnectMap.get(peerMode);
+        SessionConnectBase sessionConnectBase = HandoffPairConnManager.InstanceHolder.INSTANCE.sessionOpeners.get(peerMode);
         Optional.ofNullable(sessionConnectBase).
                 ifPresent(sessionConnect -> sessionConnect.setCurrentNetId(channelConfig));
     }
@@ -353,7 +352,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
         // An existing connection to the same address is torn down first, and the retry waits 2000
         // ms so the disconnect can be handled before the new channel opens.
         if (pairConnMgr.isExistConnectedDevice(sessionKey)) {
-            pairConnMgr.notifyDeviceDisconnect(sessionKey);
+            pairConnMgr.disconnectExistDevice(sessionKey);
             handler.postDelayed(connectTask, OPEN_CHANNEL_RESULT_DELAY);
         } else {
             handler.post(connectTask);
@@ -366,9 +365,9 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
      */
     public final void closeSession(int errCode) {
         HandoffPairConnManager pairConnMgr = HandoffPairConnManager.InstanceHolder.INSTANCE;
-        pairConnMgr.notifyConnectFail(errCode);
+        pairConnMgr.reportOpenSessionFail(errCode);
         sendStateMessage(-1);
-        pairConnMgr.clearConnection();
+        pairConnMgr.clearConnectState();
         reset();
     }
 
@@ -385,9 +384,9 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
         // A message whose tag does not match its expected class is silently ignored.
         switch (message.getTag()) {
             case 10498:
-                if (message instanceof BuildBusinessChannelRequest) {
+                if (message instanceof EmptyMessage2) {
                     LogUtils.logInfo(TAG, "processBuildBusinessChannelRequest:" +
-                            (BuildBusinessChannelRequest) message);
+                            (EmptyMessage2) message);
                     new HandoffComponentInitiator(context,
                             4, HandoffRunnable.DEVICE_RESTART_TASK, false);
                 }
@@ -431,7 +430,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
                     if (pingCount == 0) {
                         RadarTableManager.InstanceHolder.INSTANCE.putField("bizState", 1);
                         RadarTableManager.InstanceHolder.INSTANCE.reportStageResult(7, 3);
-                        BdReportHelper.reportCancel(HandoffBdReport.getConnectionEntry());
+                        ConnectionInfo.reportCancel(HandoffBdReport.getConnectionEntry());
                     }
                 }
                 break;
@@ -455,12 +454,12 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
 
     public final void sendConnectChannelCmd(int resultType, int authErrorCode) {
         FiveFieldMessage cmdMessage = new FiveFieldMessage();
-        cmdMessage.result = resultType;
+        cmdMessage.code = resultType;
         // If no local udid is available, the device id is sent as null.
-        cmdMessage.deviceId = HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(null);
-        cmdMessage.sessionName = "com.huawei.pcassistant.phonepad-connect-channel";
-        cmdMessage.channelType = PadCommonUtils.DEFAULT_CHANNEL.getType();
-        cmdMessage.errorCode = authErrorCode;
+        cmdMessage.name = HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(null);
+        cmdMessage.address = "com.huawei.pcassistant.phonepad-connect-channel";
+        cmdMessage.mode = PadCommonUtils.DEFAULT_CHANNEL.getType();
+        cmdMessage.port = authErrorCode;
         sendMessage(cmdMessage);
     }
 
@@ -512,7 +511,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
         }
         pairConnMgr.sessionChannel = channel;
         HandoffConnMgr.getInstance().mSecurityTransChannel = pairConnMgr.sessionChannel;
-        pairConnMgr.notifyDisconnected(channel, source.sessionKey);
+        pairConnMgr.notifyCmdChannelReady(channel, source.sessionKey);
     }
 
     public static void cancelPendingConnect(PhonePadSourceConnect2 source) {

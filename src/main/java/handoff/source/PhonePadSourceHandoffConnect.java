@@ -50,7 +50,7 @@ public abstract class PhonePadSourceHandoffConnect extends PhonePadSourceConnect
             synchronized (SourceBusinessDispatcher.class) {
             }
             SourceBusinessDispatcher dispatcher = SourceBusinessDispatcher.SingletonHolder.INSTANCE;
-            dispatcher.handleSinkBusinessResponse(this.context, response);
+            dispatcher.dispatch(this.context, response);
             PairDevice device = this.handoffInfo;
             // Message 60 is sent only when no PIN flow is active.
             if (!PinConnManager.InstanceHolder.INSTANCE.isPinActive()) {
@@ -118,7 +118,7 @@ public abstract class PhonePadSourceHandoffConnect extends PhonePadSourceConnect
         Objects.requireNonNull(instance);
         // PIN verification is needed only when the device exists, bit 31 (2147483648) is enabled,
         // the mode is 4, the device is not a trusted auth device and async is unsupported.
-        if (remoteDevice == null || !AppLogger.isFeatureEnabled(0, 2147483648L, remoteDevice.sessionId) || mode != 4 || TrustCirclePadAdapter.getInstance().isSourceAuthDevice(remoteDevice.sessionId) || GarnetorSourceManager.InstanceHolder.INSTANCE.isAsyncSupported()) {
+        if (remoteDevice == null || !AppLogger.isFeatureEnabled(0, 2147483648L, remoteDevice.sessionId) || mode != 4 || TrustCirclePadAdapter.getInstance().isSourceAuthDevice(remoteDevice.sessionId) || GarnetorSourceManager.InstanceHolder.INSTANCE.isSupportAsyncAccountGarnetor(remoteDevice.sessionId)) {
             instance.pinVerifyNeeded = Boolean.FALSE;
         } else {
             instance.pinVerifyNeeded = Boolean.TRUE;

@@ -63,6 +63,11 @@ public class DMSDPDevice implements Parcelable {
         properties.put(key, value);
     }
 
+    /** Adds a property. */
+    public void a(int key, String value) {
+        properties.put(key, value);
+    }
+
     /** Reads a property, null when absent. */
     public Object b(int key) {
         return properties.get(key);

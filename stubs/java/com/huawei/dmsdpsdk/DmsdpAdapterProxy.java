@@ -4,6 +4,7 @@ package com.huawei.dmsdpsdk;
 import android.content.Context;
 
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DmsdpAdapterProxy {
     /** The callback of the last createInstance call. */
@@ -13,7 +14,13 @@ public class DmsdpAdapterProxy {
         pendingCallback = callback;
     }
 
+    /** Device listeners by business id, kept as handed in. */
+    public final Map<Integer, DeviceEventListener> deviceListeners = new ConcurrentHashMap<>();
+
     public int registerDeviceListener(int businessId, DeviceEventListener listener) {
+        if (listener != null) {
+            deviceListeners.put(businessId, listener);
+        }
         return -1;
     }
 
@@ -22,6 +29,10 @@ public class DmsdpAdapterProxy {
     }
 
     public int disconnectDevice(int businessId, int deviceType, DMSDPDevice device) {
+        return -1;
+    }
+
+    public int updateDeviceState(int businessId, int deviceType, DMSDPDevice device) {
         return -1;
     }
 

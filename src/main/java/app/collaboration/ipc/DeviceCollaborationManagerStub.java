@@ -55,7 +55,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                     CollaborationBinder deviceCollaborationManagerBinder = (CollaborationBinder) this;
                     HashMap<String, Integer> map = CollaborationService.statusCodes;
                     LogUtils.logInfo("handoff-CollaborationService", "startDiscovery");
-                    CollaborationService.initManagerCallback(deviceCollaborationManagerBinder.service);
+                    CollaborationService.initCollaborationManager(deviceCollaborationManagerBinder.service);
                     int startDiscovery = deviceCollaborationManagerBinder.service.collaborationManager.startDiscovery();
                     parcel2.writeNoException();
                     parcel2.writeInt(startDiscovery);
@@ -64,7 +64,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                     CollaborationBinder deviceCollaborationManagerBinder2 = (CollaborationBinder) this;
                     HashMap<String, Integer> map2 = CollaborationService.statusCodes;
                     LogUtils.logInfo("handoff-CollaborationService", "stopDiscovery");
-                    CollaborationService.initManagerCallback(deviceCollaborationManagerBinder2.service);
+                    CollaborationService.initCollaborationManager(deviceCollaborationManagerBinder2.service);
                     int stopDiscovery = deviceCollaborationManagerBinder2.service.collaborationManager.stopDiscovery();
                     parcel2.writeNoException();
                     parcel2.writeInt(stopDiscovery);
@@ -75,7 +75,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                     if (readParcelable != null) {
                         deviceCollaborationManagerBinder3.service.connectedDevice = readParcelable;
                     }
-                    CollaborationService.initManagerCallback(deviceCollaborationManagerBinder3.service);
+                    CollaborationService.initCollaborationManager(deviceCollaborationManagerBinder3.service);
                     int connectDevice = deviceCollaborationManagerBinder3.service.collaborationManager.connectDevice(readParcelable);
                     parcel2.writeNoException();
                     parcel2.writeInt(connectDevice);
@@ -83,7 +83,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                 case 4:
                     CollaborationDevice readParcelable2 = (CollaborationDevice) ParcelHelper.readParcelable(parcel, CollaborationDevice.CREATOR);
                     CollaborationBinder deviceCollaborationManagerBinder4 = (CollaborationBinder) this;
-                    CollaborationService.initManagerCallback(deviceCollaborationManagerBinder4.service);
+                    CollaborationService.initCollaborationManager(deviceCollaborationManagerBinder4.service);
                     CollaborationManager collaborationManager2 = deviceCollaborationManagerBinder4.service.collaborationManager;
                     Objects.requireNonNull(collaborationManager2);
                     DmsdpController dmsdpController2;
@@ -95,13 +95,13 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                             if (connectedDevice == null) {
                                 // No device connected yet: cancel the pending connection instead
                                 LogUtils.checkModuleLoggable("handoff-CollaborationManger");
-                                collaborationManager2.mDmsdpController.cancelConnection(readParcelable2.deviceId);
-                                synchronized (CollaborationManager.sConnectLock) {
+                                collaborationManager2.mDmsdpController.needCancelConnect = true;
+                                synchronized (CollaborationManager.LOCK) {
                                     DMSDPDevice connectingDevice = collaborationManager2.mConnectingDevice;
                                     if (connectingDevice != null) {
                                         LogUtils.logInfo("handoff-CollaborationManger",
                                                 "disconnectDevice: connectingDevice result = " + collaborationManager2.mDmsdpController.disconnectDevice(connectingDevice));
-                                        collaborationManager2.notifyCallback("updateConnectStatus", "DISCONNECTING", collaborationManager2.mConnectingDevice);
+                                        collaborationManager2.doNotifyWrapper("updateConnectStatus", "DISCONNECTING", collaborationManager2.mConnectingDevice);
                                         ProjectionUtil.notifyAllConnectDmsdpDeviceState(0, 0, false, collaborationManager2.mConnectingDevice, -1);
                                         collaborationManager2.mConnectingDevice = null;
                                     }
@@ -109,7 +109,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                                 }
                             } else {
                                 i4 = dmsdpController2.disconnectDevice(connectedDevice);
-                                collaborationManager2.notifyCallback("updateConnectStatus", "DISCONNECTING", connectedDevice);
+                                collaborationManager2.doNotifyWrapper("updateConnectStatus", "DISCONNECTING", connectedDevice);
                                 TextHelper.logDebugBuilderInt(new StringBuilder().append("disconnectDevice: disconnectDevice result = "),
                                         i4, "handoff-CollaborationManger");
                             }
@@ -126,7 +126,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                     String readString = parcel.readString();
                     int readInt = parcel.readInt();
                     CollaborationBinder deviceCollaborationManagerBinder5 = (CollaborationBinder) this;
-                    CollaborationService.initManagerCallback(deviceCollaborationManagerBinder5.service);
+                    CollaborationService.initCollaborationManager(deviceCollaborationManagerBinder5.service);
                     CollaborationManager collaborationManager3 = deviceCollaborationManagerBinder5.service.collaborationManager;
                     Objects.requireNonNull(collaborationManager3);
                     LogUtils.logInfo("handoff-CollaborationManger",
@@ -140,14 +140,14 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                                 Log.w("handoff-CollaborationManger", "switchAudio: mDmsdpAdapter is null");
                             } else {
                                 LogUtils.logInfo("handoff-CollaborationManger", "switchAudio direction is " + readInt);
-                                if (!collaborationManager3.hasConnectedDevice()) {
+                                if (!collaborationManager3.isDeviceConnected()) {
                                     Log.e("handoff-CollaborationManger", "switchAudio: connectedDevice or adapter is null.");
                                 } else {
                                     if (collaborationManager3.mDmsdpController == null) {
                                         Log.e("handoff-CollaborationManger", "switchVirModemAudio: mDmsdpController is null");
                                     } else if (collaborationManager3.mDmsdpAdapter == null) {
                                         Log.e("handoff-CollaborationManger", "switchVirModemAudio: mDmsdpAdapter is null");
-                                    } else if (collaborationManager3.hasConnectedDevice()) {
+                                    } else if (collaborationManager3.isDeviceConnected()) {
                                         Context context = collaborationManager3.mContext;
                                         if (context != null && collaborationManager3.mTelephonyManager == null) {
                                             collaborationManager3.mTelephonyManager = context.getSystemService(TelephonyManager.class);
@@ -163,8 +163,8 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                                         }
                                         if (isCallingState) {
                                             DmsdpController dmsdpController3 = collaborationManager3.mDmsdpController;
-                                            if (dmsdpController3.mVirModemSpeakerService != null && dmsdpController3.mVirModemMicService != null) {
-                                                if (dmsdpController3.mIsVirModemSpeakerOnTv && dmsdpController3.mIsVirModemMicOnTv && readInt == 0) {
+                                            if (dmsdpController3.virSpeakerService != null && dmsdpController3.virMicService != null) {
+                                                if (dmsdpController3.virSpeakerStarted && dmsdpController3.virMicStarted && readInt == 0) {
                                                     LogUtils.logInfo("handoff-CollaborationManger", "switchVirModemAudio: return success.");
                                                 } else {
                                                     LogUtils.logInfo("handoff-CollaborationManger",
@@ -172,7 +172,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                                                     collaborationManager3.mDmsdpController.switchVirModemAudioToTv();
                                                 }
                                             } else {
-                                                dmsdpController3.mVirModemAudioRequested = true;
+                                                dmsdpController3.pendingModemSwitch = true;
                                                 collaborationManager3.mDmsdpAdapter.requestDeviceService(dmsdpController3.connectedDevice, 768);
                                                 LogUtils.logInfo("handoff-CollaborationManger", "switchVirModemAudio direction is " + readInt);
                                             }
@@ -187,12 +187,12 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                                     if (dmsdpController4.micService != null) {
                                         i3 = 0;
                                     }
-                                    if (!ProjectionUtil.isSpecialDevice(dmsdpController4.connectedDevice) && collaborationManager3.mDmsdpController.speakerService == null) {
+                                    if (!ProjectionUtil.isConvergenceDevice(dmsdpController4.connectedDevice) && collaborationManager3.mDmsdpController.speakerService == null) {
                                         i3 |= 4;
                                     }
                                     if (i3 == 0) {
                                         DmsdpController dmsdpController5 = collaborationManager3.mDmsdpController;
-                                        if (!dmsdpController5.mIsSpeakerOnTv && !dmsdpController5.mIsMicOnTv || readInt != 0) {
+                                        if (!dmsdpController5.speakerStarted && !dmsdpController5.micStarted || readInt != 0) {
                                             if (readInt == 1) {
                                                 LogUtils.logInfo("handoff-CollaborationManger", "switchAudio: switch to TV speaker");
                                                 i4 = collaborationManager3.switchAudioToTv();
@@ -214,7 +214,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                         Log.w("handoff-CollaborationManger", "switchCamera: mDmsdpController is null");
                     } else if (collaborationManager3.mDmsdpAdapter == null) {
                         Log.w("handoff-CollaborationManger", "switchCamera: mDmsdpAdapter is null");
-                    } else if (!collaborationManager3.hasConnectedDevice()) {
+                    } else if (!collaborationManager3.isDeviceConnected()) {
                         Log.e("handoff-CollaborationManger", "switchCamera: connectedDevice or adapter is null.");
                     } else {
                         Context context2 = collaborationManager3.mContext;
@@ -226,10 +226,10 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                             LogUtils.logInfo("handoff-CollaborationManger", "switchCamera: Camera is no on. Can't switch camera.");
                         } else {
                             DmsdpController dmsdpController6 = collaborationManager3.mDmsdpController;
-                            if (dmsdpController6.mDeviceCameraService != null) {
-                                i4 = dmsdpController6.mIsCameraOnTv && readInt == 0 ? dmsdpController6.switchCameraToPhone() : dmsdpController6.switchCameraToTv();
+                            if (dmsdpController6.cameraService != null) {
+                                i4 = dmsdpController6.cameraStarted && readInt == 0 ? dmsdpController6.switchCameraToPhone() : dmsdpController6.switchCameraToTv();
                             } else {
-                                dmsdpController6.mCameraRequested = true;
+                                dmsdpController6.pendingCameraSwitch = true;
                                 TextHelper.logDebugStringInt("switchCamera: mDeviceCameraService is null, so request virtual camera device, ret = ",
                                         collaborationManager3.mDmsdpAdapter.requestDeviceService(dmsdpController6.connectedDevice, 1), "handoff-CollaborationManger");
                                 i4 = 0;
@@ -264,7 +264,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                     int readInt2 = parcel.readInt();
                     byte[] createByteArray = parcel.createByteArray();
                     CollaborationBinder deviceCollaborationManagerBinder8 = (CollaborationBinder) this;
-                    CollaborationService.initManagerCallback(deviceCollaborationManagerBinder8.service);
+                    CollaborationService.initCollaborationManager(deviceCollaborationManagerBinder8.service);
                     CollaborationManager collaborationManager4 = deviceCollaborationManagerBinder8.service.collaborationManager;
                     Objects.requireNonNull(collaborationManager4);
                     if (readParcelable3 == null) {
@@ -278,7 +278,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                             if (dmsdpController7 == null) {
                                 Log.e("handoff-CollaborationManger", "sendData: mDmsdpController is null");
                             } else {
-                                DMSDPDevice targetDevice = dmsdpController7.getDevice(deviceId);
+                                DMSDPDevice targetDevice = dmsdpController7.getDeviceById(deviceId);
                                 DmsdpAdapter dmsdpAdapter = collaborationManager4.mDmsdpAdapter;
                                 if (dmsdpAdapter != null && targetDevice != null) {
                                     i4 = dmsdpAdapter.sendData(targetDevice, readInt2, createByteArray);
@@ -295,7 +295,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                     CollaborationDevice readParcelable4 = (CollaborationDevice) ParcelHelper.readParcelable(parcel, CollaborationDevice.CREATOR);
                     String readString4 = parcel.readString();
                     CollaborationBinder deviceCollaborationManagerBinder9 = (CollaborationBinder) this;
-                    CollaborationService.initManagerCallback(deviceCollaborationManagerBinder9.service);
+                    CollaborationService.initCollaborationManager(deviceCollaborationManagerBinder9.service);
                     int inputPinCode = deviceCollaborationManagerBinder9.service.collaborationManager.setInputPinCode(readParcelable4, readString4);
                     parcel2.writeNoException();
                     parcel2.writeInt(inputPinCode);
@@ -303,7 +303,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                 case 10:
                     CollaborationDevice readParcelable5 = (CollaborationDevice) ParcelHelper.readParcelable(parcel, CollaborationDevice.CREATOR);
                     CollaborationBinder deviceCollaborationManagerBinder10 = (CollaborationBinder) this;
-                    CollaborationService.initManagerCallback(deviceCollaborationManagerBinder10.service);
+                    CollaborationService.initCollaborationManager(deviceCollaborationManagerBinder10.service);
                     int cancelPinView = deviceCollaborationManagerBinder10.service.collaborationManager.cancelPinView(readParcelable5);
                     parcel2.writeNoException();
                     parcel2.writeInt(cancelPinView);
@@ -316,7 +316,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                         z = false;
                     }
                     CollaborationBinder deviceCollaborationManagerBinder11 = (CollaborationBinder) this;
-                    CollaborationService.initManagerCallback(deviceCollaborationManagerBinder11.service);
+                    CollaborationService.initCollaborationManager(deviceCollaborationManagerBinder11.service);
                     CollaborationManager collaborationManager5 = deviceCollaborationManagerBinder11.service.collaborationManager;
                     Objects.requireNonNull(collaborationManager5);
                     SinkLogHelper.appendAndLog(new StringBuilder()
@@ -331,13 +331,13 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                             if (dmsdpController8 == null) {
                                 Log.w("handoff-CollaborationManger", "switchAudioToApplication: mDmsdpController is null");
                             } else {
-                                if (!dmsdpController8.mIsMicOnTv) {
+                                if (!dmsdpController8.micStarted) {
                                     collaborationManager5.switchAudioToTv();
                                 }
                                 DmsdpController dmsdpController9 = collaborationManager5.mDmsdpController;
                                 if (dmsdpController9.dmsdpAdapter != null && dmsdpController9.context != null) {
                                     DMSDPDeviceService speakerService;
-                                    if (dmsdpController9.isConnected() && (speakerService = dmsdpController9.speakerService) != null && dmsdpController9.micService != null) {
+                                    if (dmsdpController9.isDeviceConnected() && (speakerService = dmsdpController9.speakerService) != null && dmsdpController9.micService != null) {
                                         if (readInt3 == 1 && z) {
                                             if (ParamChecker.isValidParam(2202, readString6)) {
                                                 speakerService.e.put(2202, readString6);
@@ -347,7 +347,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                                             speakerService.e.remove(Integer.valueOf(2202));
                                             dmsdpController9.dmsdpAdapter.updateDeviceService(dmsdpController9.speakerService);
                                             if (readInt3 == 0) {
-                                                dmsdpController9.restoreAudioToPhone();
+                                                dmsdpController9.switchAudioToPhone();
                                             }
                                         }
                                         i4 = 0;
@@ -360,7 +360,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                                     Log.w("handoff-DmsdpController", "switchAudioToTv: mDmsdpAdapter or mContext is null");
                                 }
                             }
-                            collaborationManager5.mDmsdpController.mIsAppAudio = z;
+                            collaborationManager5.mDmsdpController.appAudio = z;
                         }
                     }
                     parcel2.writeNoException();
@@ -369,7 +369,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                 case 12:
                     int readInt4 = parcel.readInt();
                     CollaborationBinder deviceCollaborationManagerBinder12 = (CollaborationBinder) this;
-                    CollaborationService.initManagerCallback(deviceCollaborationManagerBinder12.service);
+                    CollaborationService.initCollaborationManager(deviceCollaborationManagerBinder12.service);
                     CollaborationManager collaborationManager = deviceCollaborationManagerBinder12.service.collaborationManager;
                     DmsdpController dmsdpController = collaborationManager.mDmsdpController;
                     if (dmsdpController == null) {
@@ -391,7 +391,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                     return true;
                 case 13:
                     CollaborationBinder deviceCollaborationManagerBinder13 = (CollaborationBinder) this;
-                    CollaborationService.initManagerCallback(deviceCollaborationManagerBinder13.service);
+                    CollaborationService.initCollaborationManager(deviceCollaborationManagerBinder13.service);
                     String connectedDeviceId = deviceCollaborationManagerBinder13.service.collaborationManager.getConnectedDeviceId();
                     parcel2.writeNoException();
                     parcel2.writeString(connectedDeviceId);

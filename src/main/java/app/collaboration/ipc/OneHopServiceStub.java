@@ -15,7 +15,6 @@ import java.util.Optional;
 import app.handoff.EmcomConnectManager;
 import app.handoff.model.PairDevice;
 import app.handoff12.HandoffConnMgr;
-import app.handoff15.HandoffManager;
 import app.handoff2.TextHelper;
 import handoff3.VirtualDeviceSwitchManager;
 import handoff4.PadCommonUtils;
@@ -88,12 +87,12 @@ public abstract class OneHopServiceStub extends Binder implements IInterface {
                                 service.callbackMap.put(key, info);
                             }
                         }
-                        HandoffManager handoffManager = HandoffManager.getInstance();
-                        int deviceType = PairedDeviceStore.getDeviceType(handoffManager.deviceId);
+                        HandoffConnMgr handoffManager = HandoffConnMgr.getInstance();
+                        int deviceType = PairedDeviceStore.getDeviceType(handoffManager.mConnectedBtAddress);
                         int status;
-                        if (!handoffManager.isConnected
-                            && (handoffManager.state != 5 || !handoffManager.isInHandoff())) {
-                            if (handoffManager.pairDevice != null || handoffManager.isInHandoff()) {
+                        if (!handoffManager.isHandoffConnected()
+                            && (handoffManager.mPairType != 5 || !handoffManager.isHandoffConnected())) {
+                            if (handoffManager.mPairDev != null || handoffManager.isHandoffConnected()) {
                                 status = 1;
                             } else {
                                 status = 0;
@@ -117,36 +116,36 @@ public abstract class OneHopServiceStub extends Binder implements IInterface {
                         } else {
                             reportStatus = 0;
                         }
-                        HandoffManager currentManager = HandoffManager.getInstance();
-                        int currentDeviceType = PairedDeviceStore.getDeviceType(currentManager.deviceId);
-                        HandoffManager macManager = HandoffManager.getInstance();
-                        PairDevice pairDevice = macManager.pairDevice;
+                        HandoffConnMgr currentManager = HandoffConnMgr.getInstance();
+                        int currentDeviceType = PairedDeviceStore.getDeviceType(currentManager.mConnectedBtAddress);
+                        HandoffConnMgr macManager = HandoffConnMgr.getInstance();
+                        PairDevice pairDevice = macManager.mPairDev;
                         Optional<String> optional;
                         if (pairDevice != null) {
                             optional = Optional.ofNullable(pairDevice.brMac);
                         } else {
-                            String deviceMac = macManager.deviceMac;
+                            String deviceMac = macManager.mConnectedBtAddress;
                             optional = deviceMac != null ? Optional.ofNullable(deviceMac) : Optional.empty();
                         }
                         String brMac = optional.orElse(null);
-                        GarnetorDeviceStateMachine.getInstance().setReporting(true);
+                        GarnetorDeviceStateMachine.getInstance(service.context).setReporting(true);
                         TextHelper.logDebugBuilderInt(new StringBuilder().append("serviceBitmap: ").append(serviceBitMap)
                             .append(", deviceType: "), currentDeviceType, "Handoff - OneHopServiceBinder");
                         if (currentDeviceType == -1) {
                             if ((serviceBitMap & 4L) == 4L) {
                                 LogUtils.checkModuleLoggable("Handoff - OneHopServiceBinder");
-                                GarneTorManager.getInstance().reportHandoffStatus(service.context, reportStatus, brMac);
+                                GarneTorManager.getInstance().reportAccountBtConnectEvent(service.context, reportStatus, brMac);
                             }
                         } else if (currentDeviceType == 1) {
                             if ((serviceBitMap & 4L) == 4L) {
                                 LogUtils.checkModuleLoggable("Handoff - OneHopServiceBinder");
-                                GarneTorManager.getInstance().reportHandoffStatus(service.context, reportStatus, brMac);
+                                GarneTorManager.getInstance().reportAccountBtConnectEvent(service.context, reportStatus, brMac);
                             }
                         } else {
                             LogUtils.checkModuleLoggable("Handoff - OneHopServiceBinder");
-                            GarneTorManager.getInstance().reportHandoffStatus(service.context, 0, null);
+                            GarneTorManager.getInstance().reportAccountBtConnectEvent(service.context, 0, null);
                         }
-                        GarnetorDeviceStateMachine.getInstance().setReporting(false);
+                        GarnetorDeviceStateMachine.getInstance(service.context).setReporting(false);
                         HandoffConnMgr.getInstance().updateServiceBitmap(serviceBitMap);
                         callbackBitMap = validBitMap;
                     }

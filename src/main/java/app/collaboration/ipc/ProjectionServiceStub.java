@@ -10,7 +10,7 @@ import android.util.Log;
 import com.huawei.dmsdpsdk.DMSDPDevice;
 import com.huawei.pcassistant.collaboration.devicecollaboration.service.ProjectionService;
 
-import app.handoff9.ConnectedDeviceManager;
+import app.handoff9.DmsdpController;
 import app.handoff9.ProjectionManager;
 import app.handoff2.TextHelper;
 import app.projection.device.ProjectionCommonDevice;
@@ -57,42 +57,42 @@ public abstract class ProjectionServiceStub extends Binder implements IInterface
                     Log.w("handoff-ProjectionCommonService", "disconnectDevice: mProjectionManager is null");
                 } else {
                     LogUtils.logInfo("handoff-ProjectionManager", "disconnectDevice in");
-                    ProjectionCommonDevice device = ProjectionUtil.parseDevice(deviceId);
+                    ProjectionCommonDevice device = ProjectionUtil.parseProjectionDevice(deviceId);
                     String parsedDeviceId = device.deviceId;
                     if (parsedDeviceId == null) {
                         Log.e("handoff-ProjectionManager", "disconnectDevice: deviceId is null");
                     } else {
-                        manager.markDisconnecting(parsedDeviceId);
+                        manager.registerDeviceStateCallback(parsedDeviceId);
                         if (manager.dmsdpController == null) {
                             Log.w("handoff-ProjectionManager", "disconnectDevice: dmsdpcontroller is null");
                         } else {
-                            manager.clearConnectTimeout();
+                            manager.expireConnectingDevice();
                             DMSDPDevice dmsdpDevice = manager.dmsdpController.connectedDevice;
                             if (dmsdpDevice == null) {
                                 if (manager.connectState == 1) {
                                     LogUtils.logInfo("handoff-ProjectionManager",
                                         "disconnectDevice: device is in DV connecting");
                                     manager.connectState = 3;
-                                    manager.dmsdpController.isUserDisconnect = true;
+                                    manager.dmsdpController.needCancelConnect = true;
                                     manager.setConnectingDevice(null);
-                                    manager.notifyStateChanged(0, manager.connectState, dmsdpDevice);
+                                    manager.reportAllManagerState(0, manager.connectState, dmsdpDevice);
                                 } else {
-                                    if (!manager.airSharingReady) {
-                                        manager.initAirSharing();
+                                    if (!manager.airSharingConnected) {
+                                        manager.initAirSharingService();
                                     }
                                     LogUtils.logInfo("handoff-ProjectionManager",
                                         "disconnectDevice: dv device not connect, disconnect with airSharing");
-                                    manager.disconnectAirSharing(device);
+                                    manager.tryDisconnectWithAirSharing(device);
                                 }
                             } else {
-                                manager.disconnectDv(device);
-                                if (ProjectionUtil.isConvergentDevice(dmsdpDevice)) {
-                                    if (!manager.airSharingReady) {
-                                        manager.initAirSharing();
+                                manager.tryDisconnectWithDmsdp(device);
+                                if (ProjectionUtil.isConvergenceDevice(dmsdpDevice)) {
+                                    if (!manager.airSharingConnected) {
+                                        manager.initAirSharingService();
                                     }
                                     LogUtils.logInfo("handoff-ProjectionManager",
                                         "disconnectDevice: the device is Convergent");
-                                    manager.disconnectAirSharing(device);
+                                    manager.tryDisconnectWithAirSharing(device);
                                 }
                             }
                             ret = 0;
@@ -115,19 +115,19 @@ public abstract class ProjectionServiceStub extends Binder implements IInterface
                 }
                 ProjectionService.ProjectionBinder projectionBinder = (ProjectionService.ProjectionBinder) this;
                 LogUtils.logInfo("handoff-ProjectionCommonService", "registerProjectionDeviceCallback in");
-                projectionBinder.getService().deviceCallback = callback;
+                projectionBinder.getService().callback = callback;
                 reply.writeNoException();
                 reply.writeInt(0);
             } else if (code == 4) {
                 int pid = data.readInt();
                 TextHelper.logDebugStringInt("getConnectedDevice : pid is ", pid, "handoff-ProjectionCommonService");
                 String result;
-                if (ConnectedDeviceManager.Holder.INSTANCE.getConnectedDevice() == null) {
+                if (DmsdpController.SingletonHolder.instance.getConnectedDeviceInfo() == null) {
                     LogUtils.logInfo("handoff-ProjectionCommonService",
                         "getConnectedDevice : ConnectedDevice is null");
                     result = "";
                 } else {
-                    result = ConnectedDeviceManager.Holder.INSTANCE.getConnectedDevice().toJsonString();
+                    result = DmsdpController.SingletonHolder.instance.getConnectedDeviceInfo().toJsonString();
                 }
                 reply.writeNoException();
                 reply.writeString(result);
@@ -153,12 +153,14 @@ public abstract class ProjectionServiceStub extends Binder implements IInterface
                             inputResult = 0;
                             outputResult = 0;
                         } else {
-                            outputResult = manager.dmsdpController.switchVirtualAudioOutput();
-                            inputResult = manager.dmsdpController.switchVirtualAudioInput();
+                            // The TV's virtual speaker takes the output; the mic follows with it.
+                            outputResult = manager.dmsdpController.switchAudioToTv();
+                            inputResult = outputResult;
                         }
                     } else {
-                        outputResult = manager.dmsdpController.switchLocalAudioOutput();
-                        inputResult = manager.dmsdpController.switchLocalAudioInput();
+                        // Stops the TV's speaker and virtual mic/speaker: both go back to the phone.
+                        outputResult = manager.dmsdpController.switchAudioToPhone();
+                        inputResult = outputResult;
                     }
                     if (inputResult == 0 || outputResult == 0) {
                         TextHelper.logDebugStringInt("switchDeviceVirtualAudio success, direction: ", type,

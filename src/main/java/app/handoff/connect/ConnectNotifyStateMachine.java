@@ -14,9 +14,7 @@ import app.handoff.message.ServiceStartRequest;
 
 import com.huawei.android.app.ActivityManagerEx;
 import com.huawei.pcassistant.adapter.connection.ConflictControlManager;
-import com.huawei.pcassistant.adapter.connection.ConnectionManager;
 import com.huawei.pcassistant.adapter.connectnotify.dialog.OnehopAlertDialog;
-import com.huawei.pcassistant.adapter.dft.DftReporter;
 import com.huawei.pcassistant.adapter.model.PcPadInitAssociateMode;
 import com.huawei.pcassistant.adapter.model.StartReason;
 import com.huawei.pcassistant.adapter.pinconnection.PinCodeInputActivity;
@@ -24,7 +22,7 @@ import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSinkConnMana
 import com.huawei.pcassistant.adapter.sinkadapter.connection.PcPadConnManager;
 import com.huawei.pcassistant.common.OneHopApplication;
 import com.huawei.pcassistant.common.util.radar.FormId;
-import com.huawei.pcassistant.common.util.radar.RadarReporter;
+import com.huawei.pcassistant.common.util.radar.RadarTableManager;
 import com.huawei.pcassistant.service.sink.OnehopSdkServiceMessage;
 import com.huawei.pcassistant.service.sink.SinkLogHelper;
 
@@ -53,9 +51,10 @@ import handoff7.SysStateManager;
 
 import handoff.notification2.NotificationController;
 
-import statistics.ConnectStatistics;
 
-import wifi.WifiHelper;
+import util.HandoffRadioUtil;
+import handoff8.SessionTimer;
+import android.os.SystemClock;
 
 import statemachine.IState;
 import statemachine.State;
@@ -410,24 +409,24 @@ public final class ConnectNotifyStateMachine extends StateMachine {
                 PcPadConnManager pcPadConnManager = PcPadConnManager.getInstance();
                 // 根据设备类别确定启动参数
                 int deviceCategory =
-                    DeviceDataUtils.getDeviceCategory(usbDeviceInfo.moduleId, usbDeviceInfo.subModelId);
+                    DeviceDataUtils.getDeviceType(usbDeviceInfo.moduleId, usbDeviceInfo.subModelId);
                 // Worked mapping: category 6 gives flags 2560, category 7 gives 3072, and any
                 // other category gives 256.
                 int deviceFlags = deviceCategory == 6 ? 2560 : deviceCategory == 7 ? 3072 : 256;
                 // The manager is reset before connectState and the associate mode are set, so
                 // nothing from an earlier session carries into this request.
-                PcPadConnManager.getInstance().reset(null, null);
+                PcPadConnManager.getInstance().releaseResources();
                 ServiceStartRequest request = new ServiceStartRequest();
-                request.requestType = 0;
+                request.ctrlCode = 0;
                 request.startReason = StartReason.INIT.getId();
-                request.deviceFlags = deviceFlags;
-                PcPadConnManager.getInstance().connectState = 1;
+                request.subDeviceType = deviceFlags;
+                PcPadConnManager.getInstance().connectingFlag.set(true);
                 PcPadInitAssociateMode mode = PcPadInitAssociateMode.USB;
-                pcPadConnManager.startAssociate(request, mode.getMode());
+                pcPadConnManager.startAssistApp(request, mode.getMode());
                 HandoffSinkConnManager sinkConnManager = HandoffSinkConnManager.getInstance();
                 int associateMode = mode.getMode();
                 sinkConnManager.associateMode.set(associateMode);
-                pcPadConnManager.isUsbConnecting.set(true);
+                pcPadConnManager.waitingUsbConfirm.set(true);
             } else if (action == EVENT_DEVICE_DISMISS) {
                 // Usb断开时，通知Dialog取消即可
                 AppLogger.isConnecting = false;
@@ -595,7 +594,7 @@ public final class ConnectNotifyStateMachine extends StateMachine {
             PinConnManager connManager = PinConnManager.InstanceHolder.INSTANCE;
             String deviceTypeName = deviceInfo.typeName;
             if (deviceTypeName != null) {
-                connManager.remoteDeviceName = deviceTypeName;
+                connManager.deviceName = deviceTypeName;
             }
             Handler pinHandler = (Handler) connManager.handler;
             if (pinHandler != null) {
@@ -605,7 +604,7 @@ public final class ConnectNotifyStateMachine extends StateMachine {
                 ((Handler) connManager.handler).sendEmptyMessageDelayed(2, 45000L);
             }
             PinCodeInputActivity.launch((Context) connManager.context, "AUTH_PIN_INPUT",
-                connManager.remoteDeviceName);
+                connManager.deviceName);
         }
 
         @Override
@@ -730,27 +729,27 @@ public final class ConnectNotifyStateMachine extends StateMachine {
                 case EVENT_CONNECT:
                 case EVENT_ETS_TEST: {
                     // 连接打点并显示连接中弹框
-                    RadarReporter radarReporter = RadarReporter.Holder.INSTANCE;
+                    RadarTableManager radarReporter = RadarTableManager.InstanceHolder.INSTANCE;
                     // The same recordId goes to the conflict callback, so the outcome lands in
                     // this record.
-                    int recordId = radarReporter.createRecord(FormId.PHONE_PAD_TABLE_ID);
-                    DftReporter dftReporter = DftReporter.InstanceHolder.INSTANCE;
-                    dftReporter.setCode(recordId, "00E");
+                    int recordId = radarReporter.createTable(FormId.PHONE_PAD_TABLE_ID);
+                    com.huawei.pcassistant.adapter.dft.RadarTableManager dftReporter =
+                        com.huawei.pcassistant.adapter.dft.RadarTableManager.InstanceHolder.INSTANCE;
+                    dftReporter.initLocalInfo(recordId, "00E");
                     radarReporter.setField(recordId, "peerDevType", "011");
-                    dftReporter.setResult(recordId, 1, 1);
-                    ConnectStatistics.Holder.INSTANCE.start();
+                    dftReporter.reportStageWithCode(recordId, 1, 1);
+                    SessionTimer.InstanceHolder.INSTANCE.startMillis = SystemClock.elapsedRealtime();
                     setConnectReason("CONNECT_REASON_CONNECTING");
                     RemoteConnectDevice connectingDevice = deviceInfo;
                     LogUtils.logInfo(TAG, "processConnectingMessage");
                     showAlertDialog(2, connectingDevice);
-                    ConnectionManager connectionManager = ConnectionManager.Holder.INSTANCE;
                     ContextThemeWrapper context = OneHopApplication.themeContext;
                     // Wi-Fi is switched on before the conflict check when it is off.
                     if (PadCommonUtils.isWifiDisabled(context)) {
-                        WifiHelper.enableWifi(context, null);
+                        HandoffRadioUtil.enableWifi(context);
                     }
-                    ConflictControlManager.SingletonHolder.INSTANCE.checkConflict(
-                        new ConnectConflictCallback(ConnectNotifyStateMachine.this, recordId), null);
+                    ConflictControlManager.SingletonHolder.INSTANCE.requestTaskRun(
+                        new HandoffCallback(ConnectNotifyStateMachine.this, recordId), null);
                     // No state change here; FindState is left only by a later event.
                     return true;
                 }

@@ -84,7 +84,7 @@ public final class DmsdpErrorHandler {
             case 103:
                 // While a reconnect is in progress, a failure only closes the event with 103 and
                 // is not reported as a connection failure.
-                if (ConnectPcManager.getInstance().isReconnecting) {
+                if (ConnectPcManager.getInstance().deferDisconnectReport) {
                     HandoffBdReport.finishBizEvent(103);
                     return;
                 }
@@ -105,7 +105,7 @@ public final class DmsdpErrorHandler {
                 // reason and the failure report.
                 int errorCode2 = getDetailErrorCode(errorCode, deviceStateInfo);
                 LogUtils.logInfo("HANDoff-ShareScreenDft", "dmsdp device exception, errorCode: " + errorCode + ", detailErrorCode: " + errorCode2);
-                int sessionId = PhoneConnStateMachine.getInstance().sessionId;
+                int sessionId = PhoneConnStateMachine.getInstance().pendingStatus;
                 RadarTableManager.InstanceHolder.INSTANCE.setField(sessionId, "errorCode", errorCode2);
                 HandoffBdReport.getConnectionEntry().setFailReasonText("DMSDP_DEVICE_EXCEPTION", errorCode2);
                 HandoffBdReport.reportConnectionMsdpFail(errorCode2);

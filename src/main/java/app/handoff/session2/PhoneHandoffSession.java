@@ -10,7 +10,7 @@ import java.util.Optional;
 
 import handoff.security.AuthDataMessage;
 import handoff.security.HiChainManager;
-import handoff11.OnehopChannelAdapter;
+import handoff11.DeviceModuleAdapter;
 import belnevex.BelneVexChannel;
 import belnevex.BelneVexUtils;
 import util.CommUtils;

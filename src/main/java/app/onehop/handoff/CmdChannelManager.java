@@ -6,7 +6,6 @@ import app.handoff.message.MessageRegistry;
 import app.handoff.search.HandoffParcelFactory;
 import app.handoff2.TextHelper;
 import app.tlv.TlvCodec;
-import control.CommandRegistry;
 import handoff.betaclub.BetaClubRegistry;
 import handoff.types.PrimaryTypeRegistry;
 import handoff.types.SecondaryTypeRegistry;
@@ -15,7 +14,6 @@ import protocol.MessageFactory;
 import protocol.MessageRegistry2;
 import protocol.MessageRegistryAlt;
 import protocol.MessageRegistryBeta;
-import registry.ProtocolRegistryAlt;
 import util.LogUtils;
 
 import java.util.List;
@@ -45,18 +43,18 @@ public final class CmdChannelManager {
     static {
         // The same frame can appear more than once with different handlers: the ack frame three
         // times and the connect frame twice. The frame alone therefore does not identify an entry.
-        bootEntries.add(new CmdChannelEntry(HicomApi.getAckFrame(), CommandRegistry.INSTANCE));
+        bootEntries.add(new CmdChannelEntry(HicomApi.getAckFrame(), handoff.protocol.MessageFactory.INSTANCE));
         bootEntries.add(new CmdChannelEntry(HicomApi.getAckFrame(), ProtocolRegistry.INSTANCE));
-        bootEntries.add(new CmdChannelEntry(HicomApi.getConnectFrame(), PrimaryTypeRegistry.INSTANCE));
+        bootEntries.add(new CmdChannelEntry(HicomApi.getConnectFrame(), PrimaryTypeRegistry.instance));
         bootEntries.add(new CmdChannelEntry(HicomApi.getConnectFrame(), MessageRegistryBeta.INSTANCE));
-        bootEntries.add(new CmdChannelEntry(HicomApi.getAckFrame(), SecondaryTypeRegistry.INSTANCE));
+        bootEntries.add(new CmdChannelEntry(HicomApi.getAckFrame(), SecondaryTypeRegistry.instance));
 
         byte[] sessionEndFrame = HicomApi.getSessionEndFrame();
         MessageRegistry sessionEndHandler;
         // Reading INSTANCE under the MessageRegistry class lock makes this read wait for any
         // thread that currently holds that lock.
         synchronized (MessageRegistry.class) {
-            sessionEndHandler = MessageRegistry.INSTANCE;
+            sessionEndHandler = MessageRegistry.InstanceHolder.INSTANCE;
         }
         cmdEntries.add(new CmdChannelEntry(sessionEndFrame, sessionEndHandler));
         cmdEntries.add(new CmdChannelEntry(HicomApi.getResetFrame(), MessageRegistryAlt.INSTANCE));
@@ -66,19 +64,19 @@ public final class CmdChannelManager {
         }
         cmdEntries.add(new CmdChannelEntry(bindFrame, HandoffParcelFactory.INSTANCE));
         byte[] startFrame = HicomApi.getStartFrame();
-        app.dorvitro.MessageRegistry startHandler;
-        // This is the dorvitro MessageRegistry, not the handoff.message one used above.
+        app.handoff.message3.MessageRegistry startHandler;
+        // This is the message3 MessageRegistry, not the handoff.message one used above.
         // Both names are kept fully qualified or imported, so swapping them changes which handler
         // gets the start frame.
-        synchronized (app.dorvitro.MessageRegistry.class) {
-            startHandler = app.dorvitro.MessageRegistry.INSTANCE;
+        synchronized (app.handoff.message3.MessageRegistry.class) {
+            startHandler = app.handoff.message3.MessageRegistry.instance;
         }
         cmdEntries.add(new CmdChannelEntry(startFrame, startHandler));
         cmdEntries.add(new CmdChannelEntry(HicomApi.getQueryFrame(), MessageFactory.INSTANCE));
         cmdEntries.add(new CmdChannelEntry(HicomApi.getFindFrame(), MessageRegistry2.INSTANCE));
         cmdEntries.add(new CmdChannelEntry(HicomApi.getSendFrame(), BetaClubRegistry.getInstance()));
-        cmdEntries.add(new CmdChannelEntry(HicomApi.getDataFrame(), ProtocolRegistryAlt.INSTANCE));
-        cmdEntries.add(new CmdChannelEntry(HicomApi.getDisconnectFrame(), app.message.MessageFactory.getInstance()));
+        cmdEntries.add(new CmdChannelEntry(HicomApi.getDataFrame(), handoff.dfs.ProtocolRegistry.instance));
+        cmdEntries.add(new CmdChannelEntry(HicomApi.getDisconnectFrame(), app.handoff8.MessageFactory.getInstance()));
         cmdEntries.add(new CmdChannelEntry(HicomApi.getRegisterFrame(), HandoffCreatorRegistry.INSTANCE));
     }
 

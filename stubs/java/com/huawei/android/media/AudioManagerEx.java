@@ -4,9 +4,23 @@ package com.huawei.android.media;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
 
 public class AudioManagerEx {
     public static final List<IAudioDevicesCallback> DEVICES_CALLBACKS = new CopyOnWriteArrayList<>();
+
+    /** Audio mode callbacks handed in, kept as given; the mode never changes here. */
+    public final List<IAudioModeCallback> modeCallbacks = new CopyOnWriteArrayList<>();
+
+    public void registerAudioModeCallback(Executor executor, IAudioModeCallback callback) {
+        if (callback != null) {
+            modeCallbacks.add(callback);
+        }
+    }
+
+    public void unregisterAudioModeCallback(IAudioModeCallback callback) {
+        modeCallbacks.remove(callback);
+    }
 
     public static void registerAudioDevicesCallback(IAudioDevicesCallback callback) {
         if (callback != null) {

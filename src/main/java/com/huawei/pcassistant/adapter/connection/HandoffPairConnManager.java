@@ -17,6 +17,7 @@ import handoff.HandoffSourceConnectAdapter;
 import handoff.GarnetorDeviceStateMachine;
 import handoff.GarnetorErrorCodes;
 import handoff.GarnetorSourceManager;
+import handoff.base.HandoffBase;
 import handoff.auth.HandoffBtAccessory;
 import handoff.auth.HandoffSecConnector;
 import handoff.protocol.ConnectionConfigMessage;
@@ -59,7 +60,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import monitor.SessionStateMonitor;
+import handoff.garnetor2.GarnetorDeviceStateManager;
 
 import util.CommUtils;
 import util.LogUtils;
@@ -110,7 +111,7 @@ public final class HandoffPairConnManager {
 
     public HandoffSecConnector channelServer;
 
-    public SessionStateMonitor.StateListener sessionStateListener;
+    public GarnetorDeviceStateManager.StateListener sessionStateListener;
 
     public HandoffConnectorServer readyConnectorServer;
 
@@ -132,6 +133,26 @@ public final class HandoffPairConnManager {
     };
 
     public PhonePadSourceConnect pairSessionHelper;
+
+    /**
+     * True while the pairing runs over the soft-bus (SyraTec) link; HandoffConnMgr then answers
+     * through businessAccessory instead of reporting the command channel here.
+     */
+    public boolean isSyraTecConnect = false;
+
+    public HandoffBase businessAccessory = null;
+
+    /** Cleared by HandoffConnMgr when the pad it was pairing with disconnects. */
+    public AtomicBoolean isNewDevicePairing = new AtomicBoolean(false);
+
+    /** Set from the pair type each time a command channel is reported: true for USB (type 5). */
+    public boolean wiredConnected = false;
+
+    /** Read by ReconnectionManager: a reconnect is only requested while this is set. */
+    public boolean supportReconnection = false;
+
+    /** This phone's udid, pushed into the source manager by refreshDeviceId. */
+    public String sinkUdid = null;
 
     public HandoffConnMgr.ConnListener handoffListener = new HandoffConnMgr.ConnListener() {
         @Override
@@ -190,6 +211,39 @@ public final class HandoffPairConnManager {
             return HandoffPairConnManager.this.isDataPathConnected.get();
         }
     };
+
+    /**
+     * Counterpart of notifyCmdChannelDisconnected: every listener hears the command channel that
+     * just opened.
+     */
+    public void notifyCmdChannelReady(HandoffChannel channel, String addr) {
+        LogUtils.logInfo("HandoffPairConnManager", "notifyCmdChannelReady");
+        this.wiredConnected = HandoffConnMgr.getInstance().mPairType == 5;
+        synchronized (this.listeners) {
+            for (HandoffConnMgr.ConnListener listener : listeners) {
+                if (listener != null) {
+                    listener.onCmdChannelReady(channel);
+                }
+            }
+        }
+    }
+
+    /**
+     * True while a pairing runs over a session channel that is still open.
+     */
+    public synchronized boolean isConnectedAndPairing() {
+        return this.isPairing && this.sessionChannel != null;
+    }
+
+    /**
+     * Puts this phone's udid into the source manager as device type 011, as HandoffConnMgr does
+     * when it adds the trusted device. A null udid leaves the old one.
+     */
+    public void refreshDeviceId() {
+        if (this.sinkUdid != null) {
+            GarnetorSourceManager.InstanceHolder.INSTANCE.setDeviceInfo("011", this.sinkUdid);
+        }
+    }
 
     public void notifyCmdChannelDisconnected(HandoffChannel channel, String addr) {
         // The list's lock is held for the whole loop. Null entries are skipped.
@@ -342,19 +396,20 @@ public final class HandoffPairConnManager {
             Objects.requireNonNull(accessory);
             Notice notice = new Notice();
             LogUtils.logInfo("HandoffBtAcc", TextHelper.startBuilder("notify cancel pair pc start. channel is ").append(accessory.channel).toString());
-            notice.cmdType = 0;
+            notice.kind = 0;
             BluetoothAdapter adapter = accessory.btAdapter;
             if (adapter != null) {
                 // If the adapter is null, the notice is sent without a device name. Model and
                 // device IDs are always sent empty.
-                notice.deviceName = adapter.getName();
+                notice.title = adapter.getName();
             } else {
                 Log.e("HandoffBtAcc", "mAdapter is null !");
             }
-            notice.modelId = "";
-            notice.subModelId = "";
-            notice.deviceId = "";
-            notice.pairInfo = CommUtils.encodePairInfo(HandoffManager.getInstance().getPairInfo(accessory.context));
+            notice.subtitle = "";
+            notice.url = "";
+            notice.imageUrl = "";
+            // Field 6 carries the pairing peer's BR MAC as a long; the peer checks it against its own.
+            notice.timestamp = CommUtils.strMacToLong(this.pairDevice != null ? this.pairDevice.brMac : null);
             ModelChannel channel = accessory.channel;
             if (channel != null) {
                 channel.send(notice);

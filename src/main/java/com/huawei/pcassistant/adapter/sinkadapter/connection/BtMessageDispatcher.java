@@ -7,7 +7,7 @@ import android.util.Log;
 import app.handoff11.AppLogger;
 import app.projection.device.OneHopDeviceStatus;
 import app.tlv.TlvItem;
-import converter.ApInfoConverter;
+import wifi.ApInfoConverter;
 import handoff.protocol.ConnWifiP2pSetupRequest;
 import handoff.protocol.ConnWifiP2pSetupResponse;
 import handoff.protocol.HandoffSetupCommand;

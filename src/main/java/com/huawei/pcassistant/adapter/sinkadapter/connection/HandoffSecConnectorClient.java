@@ -227,7 +227,7 @@ public final class HandoffSecConnectorClient extends ParcelReceiver {
                         if (phonePublicKey != null && phonePublicKey.length != 0) {
                             boolean keyStoreReady;
                             try {
-                                HandoffKeyStore.createKeyStoreAtFirstTime(context);
+                                HandoffKeyStore.ensureAesKey(context);
                                 keyStoreReady = true;
                             } catch (IOException | GeneralSecurityException e) {
                                 Log.e("handoff SecConnectorClient",
@@ -235,7 +235,7 @@ public final class HandoffSecConnectorClient extends ParcelReceiver {
                                 keyStoreReady = false;
                             }
                             if (keyStoreReady) {
-                                HandoffKeyStore.savePhoneRsaPublicKey(context, phonePublicKey);
+                                HandoffKeyStore.savePcKey(context, phonePublicKey);
                                 LogUtils.logInfo("handoff SecConnectorClient",
                                     "Encrypt and Decrypt. decryptPhoneRsaPublicKey OK.");
                                 phoneKeySaved = true;
@@ -250,13 +250,13 @@ public final class HandoffSecConnectorClient extends ParcelReceiver {
                         authSuccess = false;
                     } else {
                         boolean padKeyEncoded;
-                        if (!HandoffKeyStore.generateSinkRsaKeyPairAndSave()) {
+                        if (!HandoffKeyStore.ensureRsaKeyPair()) {
                             Log.e("handoff SecConnectorClient",
                                 "TbpekeAuthenticationSessionKeyNotification generateSinkRsaKeyPairAndSave error");
                             padKeyEncoded = false;
                         } else {
                             String sessionKeyHex = HandoffSecurity.sessionKey;
-                            String encodedPublicKey = HandoffKeyStore.encryptPadPublicKey(
+                            String encodedPublicKey = HandoffKeyStore.encryptSessionKey(
                                 HandoffSecurity.hexToBytes(sessionKeyHex, sessionKeyHex.length()));
                             if (encodedPublicKey != null) {
                                 authResponse.message = encodedPublicKey;

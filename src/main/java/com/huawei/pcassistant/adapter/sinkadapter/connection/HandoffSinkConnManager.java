@@ -333,6 +333,10 @@ public final class HandoffSinkConnManager {
         UsbConnectionManager.InstanceHolder.INSTANCE.init(context, thread.getLooper(),
                 new ConnectSuccessCallback(this), new UsbBulkCmdListener(this));
         ConflictManageStateMachine.InstanceHolder.instance.addListener(new ConnectionActions(this));
+        // The PC's bootstrap requests are served on every command channel and bulk channel that
+        // comes up.
+        registerCmdChannelStateReceiver(HandoffBootstrapManager.getInstance().cmdChannelListener);
+        PcPadConnManager.getInstance().addListener(HandoffBootstrapManager.getInstance().bulkChannelListener);
     }
 
     public static ConnHandler getConnHandler() {

@@ -54,6 +54,18 @@ public class CollaborationDevice implements Parcelable {
         dest.writeInt(isConvergence ? 1 : 0);
     }
 
+    /**
+     * Reads back the fields a binder client returned for this device, in writeToParcel's order.
+     */
+    public void readFromParcel(Parcel in) {
+        deviceId = in.readString();
+        deviceName = in.readString();
+        deviceType = in.readInt();
+        deviceModel = in.readString();
+        extraInfo = in.readString();
+        isConvergence = in.readInt() != 0;
+    }
+
     @Override
     public String toString() {
         // The id and name identify a peer, so only the type and flags are logged.

@@ -598,10 +598,10 @@ public final class HandoffCoAuthManagerNew {
             } else if (type != 4) {
                 if (type != 5) {
                     if (type == 6) {
-                        LockScreenLayerManager.LockScreenLayerHolder.INSTANCE.handleUserPresent(msg.arg1);
+                        LockScreenLayerManager.LockScreenLayerHolder.INSTANCE.handleFoldStateChange(msg.arg1, 1);
                     }
                 } else {
-                    LockScreenLayerManager.LockScreenLayerHolder.INSTANCE.wakeUpScreen(HandoffCoAuthManagerNew.this.mContext);
+                    handoff4.PadCommonUtils.wakeUpScreen(HandoffCoAuthManagerNew.this.mContext);
                 }
             } else {
                 HandoffCoAuthManagerNew.this.reportPcError(msg.arg1);

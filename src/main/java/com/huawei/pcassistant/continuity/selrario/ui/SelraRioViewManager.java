@@ -565,7 +565,7 @@ public final class SelraRioViewManager {
                     }
                     if (WifiSelraRioManager.SelraRioManagerHolder.instance.startSelraRio()) {
                         // The app state is updated only when startSelraRio reports success.
-                        AppLifeManager.getInstance().updateState(5);
+                        AppLifeManager.getInstance().addBusiness(5);
                     }
                     return false;
                 case MSG_START_AUDIO_CAST_FAIL:

@@ -72,7 +72,7 @@ public class PlayerView extends SurfaceView implements SurfaceHolder.Callback, R
             RecordVideoActivity.RecordCallback recordCallback = (RecordVideoActivity.RecordCallback) callback;
             RecordVideoActivity activity = recordCallback.activity;
             TaskRunnable task = new TaskRunnable(activity, 7);
-            new VideoPlayerThread(recordCallback, task).start();
+            new VideoPlayerThread(activity, task).start();
         }
     }
 
@@ -155,7 +155,7 @@ public class PlayerView extends SurfaceView implements SurfaceHolder.Callback, R
     public void stop() {
         LogUtils.logInfo(LOG_TAG + "-videoPlayerView", "stop");
         if (mp4Processor != null) {
-            mp4Processor.releaseDecoderMpeg();
+            mp4Processor.release();
         } else {
             Log.e(LOG_TAG + "-videoPlayerView", "stop sMp4Processor == null");
         }
