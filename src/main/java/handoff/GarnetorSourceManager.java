@@ -22,6 +22,16 @@ public final class GarnetorSourceManager extends HandoffDeviceBase {
     }
 
     /**
+     * The peer's answer to the last wait-for-confirm request: 0 when it confirmed the connection.
+     */
+    public int confirmResult = -1;
+
+    public final void setConfirmResult(int result) {
+        LogUtils.logInfo("Handoff-GarnetorSourceManager", "setConfirmResult: " + result);
+        this.confirmResult = result;
+    }
+
+    /**
      * Returns false when the adapter is null or deviceType is anything other than "000051". Only
      * that type queries devices.
      */

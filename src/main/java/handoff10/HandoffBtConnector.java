@@ -48,6 +48,7 @@ final public class HandoffBtConnector {
     public ConnectThread connectThread;
     public String logTag = "HandoffBtConnetor_";
     public volatile boolean registered;
+    public volatile boolean padDevice = false;
 
 
     // falg for connect fail erroCode when radar report.
@@ -398,6 +399,32 @@ final public class HandoffBtConnector {
                         TextHelper.startBuilder("close unkown error: ")));
             }
         }
+    }
+
+    /** Marks a connector used for a pad (model 000051) rather than a PC; logged with the tag. */
+    public final void setPadDevice(boolean isPad) {
+        padDevice = isPad;
+        SinkLogHelper.logStringAndFlag("setPadDevice:", isPad, logTag);
+    }
+
+    /**
+     * Stops any earlier attempt and clears what it left (error code, retry offset, failure time,
+     * radar table), since one instance serves every connect.
+     */
+    public final void reset() {
+        stopAsyncConnect();
+        errorCode = CONNECT_COMMON_FAIL_ERROR_CODE;
+        retryOffset = 0;
+        lastFailTime = 0;
+        radarId = -1;
+    }
+
+    /** Readies the next attempt: no socket, no remote address, radar reporting on. */
+    public final void prepare() {
+        closeSocket();
+        socket = null;
+        remoteAddress = null;
+        radarEnabled.set(true);
     }
 
     public final void setNeedRadarReport(boolean isChannelConnect) {

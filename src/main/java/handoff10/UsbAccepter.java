@@ -22,6 +22,8 @@ public final class UsbAccepter {
     public MessageListener observer;
     public String host;
     public int port;
+    /** Business type given to the next accepted channel: 1 command, 2 data (set by the owner). */
+    public volatile int mode = 1;
 
     /**
      * Create a UsbChannel accepter with specified parameters, run in server mode.
@@ -126,6 +128,7 @@ public final class UsbAccepter {
                     // Only the first accepted channel gets nextChannelId (1 from the host/port
                     // constructor). Every later one gets 0.
                     channel.channelId = nextChannelId;
+                    channel.busiType = mode;
                     nextChannelId = 0;
                     LogUtils.logInfo(TAG, "mServerSocket accept success");
                     if (observer != null) {

@@ -21,6 +21,8 @@ public final class UsbChannel extends Thread implements ControlChannel {
     public final Object readLock = new Object();
     public final Object writeLock = new Object();
     public int channelId;
+    /** Business type the accepter gave this channel: 1 command, 2 data. */
+    public int busiType;
     public ByteChannel.DataSink dataCallback;
     public Listener stateCallback;
     public Socket socket = null;

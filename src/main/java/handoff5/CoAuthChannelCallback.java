@@ -8,8 +8,8 @@ import handoff11.HicomApi;
 
 /**
  * The co-auth (distributed unlock) manager of one channel sends its requests and results to the
- * PC through this callback, on the session's model channel (register frame, the one PcLogic
- * binds in startBusinesses). The manager reports nothing else.
+ * PC through this callback, on the co-auth service frame (the pause frame, as the pad's co-auth
+ * channels use). The manager reports nothing else.
  */
 public final class CoAuthChannelCallback implements ServiceCallback {
     public final int channelId;
@@ -27,6 +27,6 @@ public final class CoAuthChannelCallback implements ServiceCallback {
 
     @Override
     public final void onPacket(TlvItem tlvItem) {
-        this.owner.connectionManager.sendModelMessage(this.channelId, HicomApi.getRegisterFrame(), tlvItem);
+        this.owner.connectionManager.sendModelMessage(this.channelId, HicomApi.pauseFrame.clone(), tlvItem);
     }
 }

@@ -51,24 +51,24 @@ public final class HandoffDfsCommandListener implements ConnectionManager.ModelM
                             }
                         }
                     } else if (tlvItem instanceof HmdfsMessageNotification) {
-                        handoffDistributedFileManager.postToHandler(new androidx.appcompat.app.n_2(handoffDistributedFileManager, (HmdfsMessageNotification) tlvItem, 29));
+                        handoffDistributedFileManager.postToHandler(new HandoffDfsTask(handoffDistributedFileManager, (HmdfsMessageNotification) tlvItem, 29));
                     } else {
                         String stringBuilder = TextHelper.startBuilder("handleCmdReception: invalid message, message=").append(tlvItem.toString()).toString();
                         boolean z = LogUtils.hwLogEnabled;
                         Log.w("handoff-dfs-HandoffDistributedFileManagerNew", stringBuilder);
                     }
                 } else if (tlvItem instanceof HmdfsRemoteSwitchStateResponse) {
-                    handoffDistributedFileManager.postToHandler(new androidx.appcompat.app.n_2(handoffDistributedFileManager, (HmdfsRemoteSwitchStateResponse) tlvItem, 28));
+                    handoffDistributedFileManager.postToHandler(new HandoffDfsTask(handoffDistributedFileManager, (HmdfsRemoteSwitchStateResponse) tlvItem, 28));
                 } else {
                     Log.w("handoff-dfs-HandoffDistributedFileManagerNew", TextHelper.startBuilder("handleCmdReception: invalid message, message=").append(tlvItem.toString()).toString());
                 }
             } else if (tlvItem instanceof HandoffDfsSwitchCommand) {
-                handoffDistributedFileManager.postToHandler(new androidx.appcompat.app.n_2(handoffDistributedFileManager, (HandoffDfsSwitchCommand) tlvItem, 27));
+                handoffDistributedFileManager.postToHandler(new HandoffDfsTask(handoffDistributedFileManager, (HandoffDfsSwitchCommand) tlvItem, 27));
             } else {
                 Log.w("handoff-dfs-HandoffDistributedFileManagerNew", TextHelper.startBuilder("handleCmdReception: invalid message, message=").append(tlvItem.toString()).toString());
             }
         } else if (tlvItem instanceof HandoffDFSOpenFileResponse) {
-            handoffDistributedFileManager.postToHandler(new androidx.appcompat.app.n_2(handoffDistributedFileManager, (HandoffDFSOpenFileResponse) tlvItem, 26));
+            handoffDistributedFileManager.postToHandler(new HandoffDfsTask(handoffDistributedFileManager, (HandoffDFSOpenFileResponse) tlvItem, 26));
         } else {
             Log.w("handoff-dfs-HandoffDistributedFileManagerNew", TextHelper.startBuilder("handleCmdReception: invalid message, message=").append(tlvItem.toString()).toString());
         }

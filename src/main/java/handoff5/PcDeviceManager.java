@@ -16,6 +16,7 @@ import android.view.ContextThemeWrapper;
 import app.connection.ConnectionListener;
 import app.handoff.ConnectInfo2;
 import app.handoff.ConnectPcManager;
+import app.handoff12.CastFeatures;
 import app.handoff.EmcomConnectManager;
 import app.handoff.dfx.ConnectionDfxEntry;
 import app.handoff.dfx.ConnectionInfo;
@@ -1060,13 +1061,13 @@ public final class PcDeviceManager extends ServiceBase {
                         TextHelper.startBuilder("isSupportAutoReconnect : ")
                                 .append(connectPcManager.isSupportAutoReconnect(capability))
                                 .append(", isSupportShareScreen : ")
-                                .append(connectPcManager.isSupportShareScreen(capability)).toString());
+                                .append(CastFeatures.isShareScreenSupported(capability)).toString());
                 int needSaveReconnect;
                 // needSaveReconnect is 1 when auto-reconnect and share-screen support agree (both
                 // or neither), and 0 when exactly one is supported.
-                if (connectPcManager.isSupportAutoReconnect(capability) && connectPcManager.isSupportShareScreen(capability)
+                if (connectPcManager.isSupportAutoReconnect(capability) && CastFeatures.isShareScreenSupported(capability)
                         || !connectPcManager.isSupportAutoReconnect(capability)
-                        && !connectPcManager.isSupportShareScreen(capability)) {
+                        && !CastFeatures.isShareScreenSupported(capability)) {
                     LogUtils.checkModuleLoggable("Handoff-ConnectPcManagerNew");
                     needSaveReconnect = 1;
                 } else {

@@ -8,6 +8,8 @@ import android.util.Log;
 
 import app.garnetor.DeviceInfo2;
 import app.handoff.clip.HandoffClipChannelManager;
+import app.handoff.search.HandoffParcelFactory;
+import app.handoff.search.HandoffSearchFileManager;
 import app.handoff6.HandoffVideoRecordManager;
 import app.handoff6.OneHopNfcShareManager;
 import app.tlv.TlvItem;
@@ -20,15 +22,21 @@ import com.huawei.pcassistant.contentshare.pictureshare.handoffcoauth.HandoffCoA
 import devicelimit.ConnectionManager;
 import handoff.share.FileShareManager;
 import handoff.connect.ConnectController;
+import handoff.dfs.ProtocolRegistry;
+import handoff.dfs2.HandoffDistributedFileManager;
 import handoff.garnetor2.GarnetorDeviceStateManager;
+import handoff.protocol.MessageFactory;
 import handoff.security.SecurityManagerAdapter;
 import handoff11.HicomApi;
 import handoff2.HandoffCreatorRegistry;
 import handoff3.VirtualDeviceSwitchManager;
 
+import pcinfo.PcDeviceInfo;
+import protocol.MessageRegistry2;
 import protocol.MultiScreenCastMessage;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -165,6 +173,12 @@ public final class PcLogic implements ConnectionManager.LogicContext {
     /** Distributed unlock with each channel's PC. */
     public final Map<Integer, HandoffCoAuthManagerNew> coAuthManagers = new HashMap<>();
 
+    /** The PC's searches of this phone's files, per channel. */
+    public final Map<Integer, HandoffSearchFileManager> searchFileManagers = new HashMap<>();
+
+    /** Channels whose PC has the distributed file business enabled. */
+    public final Set<Integer> dfsChannels = new HashSet<>();
+
     /** Sessions known to the device manager when the last pad connection started. */
     public Set<Integer> knownSessions;
 
@@ -244,7 +258,9 @@ public final class PcLogic implements ConnectionManager.LogicContext {
      */
     public void startBusinesses(int channelId) {
         Log.i(TAG, "startBusinesses channelId " + channelId);
-        connectionManager.setModelChannel(channelId, HicomApi.getRegisterFrame(), HandoffCreatorRegistry.INSTANCE,
+        // The session's commands (second stage, hotspot, server status, AP info) come on the ack
+        // frame, decoded by the command codec; replies go back on the same frame (MSG_PARCEL_REPLY).
+        connectionManager.setModelChannel(channelId, HicomApi.getAckFrame(), MessageFactory.INSTANCE,
                 new ParcelReceiver(this, channelId, 0));
         if (!channelStates.containsKey(channelId)) {
             channelStates.put(channelId, new HotspotServer(context, new HotspotChannelCallback(this, channelId)));
@@ -252,12 +268,20 @@ public final class PcLogic implements ConnectionManager.LogicContext {
         if (!nfcShareManagers.containsKey(channelId)) {
             nfcShareManagers.put(channelId, new OneHopNfcShareManager(context, new NfcShareCallback(this, channelId)));
         }
+        // Each business answers on the frame its callback sends with.
+        connectionManager.setModelChannel(channelId, HicomApi.getQueryFrame(), protocol.MessageFactory.INSTANCE,
+                new HandoffCmdReceiver(nfcShareManagers.get(channelId)));
         if (!channelRecords.containsKey(channelId)) {
             channelRecords.put(channelId, new HandoffClipChannelManager(context, new HandoffSinkCallback(this, channelId)));
         }
+        connectionManager.setModelChannel(channelId, HicomApi.getFindFrame(), MessageRegistry2.INSTANCE,
+                new HandoffClipChannelListener((HandoffClipChannelManager) channelRecords.get(channelId)));
         // The PC's BR MAC (the session's peer id) and its feature bytes (the svc ids of the channel).
         String brMac = connectionManager.getSessionInfo(channelId);
         byte[] features = channelSvcIds.get(channelId);
+        if (features != null) {
+            PcDeviceInfo.capabilityBytes = features;
+        }
         if (!videoRecordManagers.containsKey(channelId)) {
             // The channel id keys the recording's authorization state (VideoRecordAuthUtils).
             videoRecordManagers.put(channelId, new HandoffVideoRecordManager(context, channelId, brMac, features));
@@ -265,13 +289,32 @@ public final class PcLogic implements ConnectionManager.LogicContext {
         if (!shareScreenManagers.containsKey(channelId)) {
             // The notification of the share is the channel's connection notification.
             boolean isSyraTec = connectionManager.getSessionStatus(channelId).connected;
-            shareScreenManagers.put(channelId, new HandoffShareScreenManagerNew(context, channelId,
-                    new ShareScreenChannelCallback(this, channelId, connectivity.deviceName), isSyraTec));
+            HandoffShareScreenManagerNew shareScreenManager = new HandoffShareScreenManagerNew(context, channelId,
+                    new ShareScreenChannelCallback(this, channelId, connectivity.deviceName), isSyraTec);
+            // The PC the share runs with: its id and the capability bytes it announced.
+            shareScreenManager.mPcId = brMac;
+            shareScreenManager.mPcCapability = features;
+            shareScreenManagers.put(channelId, shareScreenManager);
         }
+        connectionManager.setModelChannel(channelId, HicomApi.getRegisterFrame(), HandoffCreatorRegistry.INSTANCE,
+                new ShareScreenCommandListener(channelId, shareScreenManagers.get(channelId)));
         if (!intelligentManagers.containsKey(channelId)) {
             intelligentManagers.put(channelId, new HandoffIntelligentManager(context, channelId, brMac, features,
                     new HandoffStateCallback(this, channelId), new ChannelDataHolder(this, features)));
         }
+        if (!searchFileManagers.containsKey(channelId)) {
+            searchFileManagers.put(channelId, new HandoffSearchFileManager(context, new SearchFileCallback(this, channelId)));
+        }
+        // Search requests come on the start frame, the frame SearchFileCallback answers with.
+        connectionManager.setModelChannel(channelId, HicomApi.getStartFrame(), HandoffParcelFactory.INSTANCE,
+                new SearchFileReceiver(searchFileManagers.get(channelId)));
+        // Distributed files: the PC's commands come on the data frame, the frame MdfsChannelCallback sends with.
+        HandoffDistributedFileManager dfsManager = HandoffDistributedFileManager.getInstance();
+        if (dfsChannels.add(channelId)) {
+            dfsManager.enableSupport(context, new MdfsChannelCallback(this, channelId), channelId);
+        }
+        connectionManager.setModelChannel(channelId, HicomApi.getDataFrame(), ProtocolRegistry.instance,
+                new HandoffDfsCommandListener(channelId, dfsManager));
         if (!coAuthManagers.containsKey(channelId)) {
             coAuthManagers.put(channelId, new HandoffCoAuthManagerNew(context, brMac,
                     new CoAuthChannelCallback(this, channelId)));
@@ -280,7 +323,8 @@ public final class PcLogic implements ConnectionManager.LogicContext {
 
     /**
      * Releases the managers created for a channel in startBusinesses: a running screen share is
-     * stopped, the PC's profile entry is marked disconnected and the co-auth service is released.
+     * stopped, the PC's profile entry is marked disconnected, the distributed files are closed and
+     * the co-auth service is released.
      */
     public void releaseManagers(int channelId) {
         HandoffShareScreenManagerNew shareScreenManager = shareScreenManagers.remove(channelId);
@@ -290,6 +334,10 @@ public final class PcLogic implements ConnectionManager.LogicContext {
         HandoffIntelligentManager intelligentManager = intelligentManagers.remove(channelId);
         if (intelligentManager != null) {
             intelligentManager.putServiceCharacteristic("0");
+        }
+        searchFileManagers.remove(channelId);
+        if (dfsChannels.remove(channelId)) {
+            HandoffDistributedFileManager.getInstance().deInitDfsBusiness(channelId);
         }
         HandoffCoAuthManagerNew coAuthManager = coAuthManagers.remove(channelId);
         if (coAuthManager != null) {
@@ -480,13 +528,6 @@ public final class PcLogic implements ConnectionManager.LogicContext {
                 case MSG_HOTSPOT_POST:
                     if (msg.obj instanceof TlvItem) {
                         TlvItem item = (TlvItem) msg.obj;
-                        // Screen-sharing requests of the PC go to the channel's share screen manager,
-                        // whose PC handler is keyed by the parcel tag (and checks the payload type).
-                        HandoffShareScreenManagerNew shareScreenManager = shareScreenManagers.get(msg.arg1);
-                        if (shareScreenManager != null && shareScreenManager.mPcHandler != null
-                                && shareScreenManager.mPcHandler.callbacks.containsKey(item.getTag())) {
-                            shareScreenManager.mPcHandler.obtainMessage(item.getTag(), item).sendToTarget();
-                        }
                         new ParcelDispatchTask(PcLogic.this, item.getTag(), item, msg.arg1, 0).run();
                     }
                     break;

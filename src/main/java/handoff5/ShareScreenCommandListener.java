@@ -18,8 +18,8 @@ public final class ShareScreenCommandListener implements ConnectionManager.Model
     public final void onModelMessage(TlvItem tlvItem) {
         HandoffShareScreenManagerNew handoffShareScreenManagerNew = this.screenManager;
         Objects.requireNonNull(handoffShareScreenManagerNew);
-        // No filtering happens here. Every tag becomes the message what, with both args 0 and the
-        // item as obj.
-        CollaborationUtils.sendMessageToHandler(HandoffShareScreenManagerNew.sHandler, tlvItem.getTag(), 0, 0, tlvItem);
+        // No filtering happens here. Every tag becomes the message what of the manager's PC
+        // handler (keyed by the PC's parcel tags), with both args 0 and the item as obj.
+        CollaborationUtils.sendMessageToHandler(handoffShareScreenManagerNew.mPcHandler, tlvItem.getTag(), 0, 0, tlvItem);
     }
 }

@@ -37,11 +37,11 @@ public final class DispatchConsumer implements Consumer {
             case 0: {
                 int n = value;
                 String name = (String) payload;
-                ResultNotifier.ResultListener listener = (ResultNotifier.ResultListener) obj;
+                SysStateManager.BluetoothStateCallback listener = (SysStateManager.BluetoothStateCallback) obj;
                 // A null listener is skipped. The other branch has no null check, so a null object
                 // or payload there throws NullPointerException.
                 if (listener != null) {
-                    listener.onResult(n, name);
+                    listener.onBluetoothStateChanged(n, name);
                 }
                 break;
             }

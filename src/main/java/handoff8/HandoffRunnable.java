@@ -18,16 +18,14 @@ import java.util.Optional;
 import app.handoff.channel.HandoffChannel;
 import app.handoff.channel.ModelChannel;
 import app.handoff12.HandoffConnMgr;
-import app.handoff15.BluetoothPairingManager;
 import handoff.auth.HandoffBtAccessory;
 import handoff.auth2.HandoffDeviceAuthManager;
 import handoff.garnetor.GarnetorDeviceStateManager;
 import handoff.protocol.ConnWifiP2pSetupResponse;
 import handoff.protocol.MessageFactory;
 import handoff11.HicomApi;
-import handoff4.ConnectionUtil;
+import handoff4.ConnectionJsonUtils;
 import handoff4.PadCommonUtils;
-import pairstate.PairStateCache;
 import util.CommUtils;
 import util.PowerKitUtil;
 
@@ -79,7 +77,9 @@ public final class HandoffRunnable implements Runnable {
                 mgr.sinkUdid = (String) HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(null);
                 mgr.refreshDeviceId();
                 // The cached pair state is reset to -1 before the new accepter starts.
-                PairStateCache.InstanceHolder.INSTANCE.state = -1;
+                if (HandoffConnMgr.getInstance().mBtConnectorServer != null) {
+                    HandoffConnMgr.getInstance().mBtConnectorServer.pairState = -1;
+                }
                 PowerKitUtil.getInstance().refreshPowerKit();
                 HandoffBtAccessory server = mgr.bluetoothAccepterServer;
                 // The old accepter is disconnected and cleared before its replacement is built, so
@@ -99,7 +99,7 @@ public final class HandoffRunnable implements Runnable {
                 HandoffChannel sessionChannel = mgr.sessionChannel;
                 // pairInfo is refreshed before state 2 is notified, so listeners see the current
                 // pairing.
-                connMgr.pairInfo = BluetoothPairingManager.getInstance().getPairInfo(connMgr.mConnectedBtAddress);
+                connMgr.pairInfo = connMgr.mPairDev;
                 connMgr.notifyConnectState(2, sessionChannel);
                 break;
             }
@@ -141,17 +141,17 @@ public final class HandoffRunnable implements Runnable {
             default: {
                 // Nothing starts when the intent is null or the foreground app is of the special
                 // type.
-                if (ConnectionUtil.padBusinessIntent == null || PadCommonUtils.isForegroundAppSpecialType()) {
+                if (ConnectionJsonUtils.intent == null || PadCommonUtils.isForegroundAppSpecialType()) {
                     Log.e("handoff-ConnectionUtil", "mPadBusinessIntent is null or foreGround app is game");
                 } else {
                     Context ctx = OneHopApplication.themeContext;
                     // The shared static intent is changed in place, so later users of
                     // padBusinessIntent see this action and component.
-                    ConnectionUtil.padBusinessIntent.setAction("com.huawei.iconnect.action.DEVICE_UPDATE");
+                    ConnectionJsonUtils.intent.setAction("com.huawei.iconnect.action.DEVICE_UPDATE");
                     // The leading dot makes the class name relative to the com.huawei.pcassistant
                     // package.
-                    ConnectionUtil.padBusinessIntent.setComponent(ComponentName.createRelative("com.huawei.pcassistant", ".service.CloseRangeListenerService"));
-                    ctx.startService(ConnectionUtil.padBusinessIntent);
+                    ConnectionJsonUtils.intent.setComponent(ComponentName.createRelative("com.huawei.pcassistant", ".service.CloseRangeListenerService"));
+                    ctx.startService(ConnectionJsonUtils.intent);
                 }
                 break;
             }

@@ -133,7 +133,7 @@ public final class HwWifiConnector {
         // installed below.
         if (connMgr.mWifiStateReceiver != null) {
             LogUtils.logInfo("HandoffConnMgr", "clearWifiStateReceiver");
-            SysStateManager.getInstance().unregisterWifiStateReceiver(connMgr.mWifiStateReceiver);
+            SysStateManager.getInstance().removeBluetoothCallback(connMgr.mWifiStateReceiver);
         }
         // The slot holds one listener, so this replaces any earlier one; CreateGroupCallback
         // clears it on failure.

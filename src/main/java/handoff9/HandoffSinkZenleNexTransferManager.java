@@ -56,9 +56,9 @@ import app.session.SessionServerManager;
 import app.tlv.TlvItem;
 import app.handoff12.HandoffConnMgr;
 import handoff11.HicomApi;
-import negotiation.NegotiationConnServer;
-import bluetooth.BluetoothConnector;
-import feature.FeatureManager;
+import handoff.pin.HandoffConnServer;
+import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffWifiConnClient;
+import handoff.garnetor.AllConnectAdapter;
 import stream.ByteChannel;
 import channel.Channel;
 
@@ -193,15 +193,15 @@ public final class HandoffSinkZenleNexTransferManager {
         remoteServerStatus.port = localPort;
         HandoffSinkConnManager sinkConnManager = sinkNbMgr.connManager;
         LogUtils.logInfo("handoff Sink BtConnMgr", "sendBusinessServerStatusNotify");
-        if (FeatureManager.Holder.INSTANCE.isNegotiationSupported()) {
-            NegotiationConnServer negotiationConnServer = sinkConnManager.negotiationConnServer;
+        if (AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
+            HandoffConnServer negotiationConnServer = sinkConnManager.negotiationConnServer;
             if (negotiationConnServer != null) {
-                negotiationConnServer.sendItem(remoteServerStatus);
+                negotiationConnServer.sendParcelable(remoteServerStatus);
             } else {
                 Log.e("handoff Sink BtConnMgr", "sendBusinessServerStatusNotify mNegotiationConnServer is null");
             }
         } else {
-            BluetoothConnector bluetoothConnector = sinkConnManager.bluetoothConnector;
+            HandoffWifiConnClient bluetoothConnector = sinkConnManager.wifiConnClient;
             if (bluetoothConnector != null) {
                 ModelChannel btChannel = bluetoothConnector.channel;
                 if (btChannel != null) {
@@ -463,13 +463,13 @@ public final class HandoffSinkZenleNexTransferManager {
 
     public void reportTransferError(int errorType) {
         ConfigEntry configEntry = new ConfigEntry();
-        configEntry.priority = errorType;
+        configEntry.mPriority = errorType;
         String category =
                 transferStatus == TRANSFER_STATUS_SEND ? "clipboard_data_pad"
                         : (transferStatus == TRANSFER_STATUS_RECEIVE ? "clipboard_data_phone"
                                 : "default");
-        configEntry.category = category;
-        configEntry.key = OneHopDeviceStatus.getDeviceTypePair();
+        configEntry.mCategory = category;
+        configEntry.mKey = OneHopDeviceStatus.getDeviceTypePair();
         BdReporter.getInstance().reportNbClipboardFailure(configEntry);
     }
 
@@ -494,6 +494,18 @@ public final class HandoffSinkZenleNexTransferManager {
                 LogUtils.logInfo(CLASS_NAME, "setSinkTransferStatusAndData - transferType is finish， do nothing");
             }
             return true;
+        }
+    }
+
+    /**
+     * Detaches the receiver built over the given business channel by setTransferChannel; the
+     * worker thread keeps running.
+     */
+    public void removeChannel(HandoffChannel handoffChannel) {
+        LogUtils.logInfo(CLASS_NAME, "removeChannel");
+        if (channel != null) {
+            channel.releaseChannel();
+            channel = null;
         }
     }
 

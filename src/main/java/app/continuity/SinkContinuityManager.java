@@ -84,7 +84,7 @@ public final class SinkContinuityManager {
         public void onCmdChannelStateChanged(HandoffChannel handoffChannel, String str) {
             // Channels are only handed to the continuity once the connection manager reports
             // sinkReady.
-            if (HandoffSinkConnManager.getInstance().sinkReady) {
+            if (HandoffSinkConnManager.getInstance().connectionStage == HandoffSinkConnManager.ConnectionStage.CONNECTED) {
                 onChannelBuilt(handoffChannel);
             }
         }
@@ -100,7 +100,7 @@ public final class SinkContinuityManager {
         public void onComplete() {
             // Acts only while the sink is not ready and the continuity needs a reconnect;
             // otherwise the data path event is ignored.
-            if (!HandoffSinkConnManager.getInstance().sinkReady) {
+            if (HandoffSinkConnManager.getInstance().connectionStage != HandoffSinkConnManager.ConnectionStage.CONNECTED) {
                 Continuity continuity = SinkContinuityManager.this.continuity;
                 if (continuity != null && continuity.needsReconnect()) {
                     LogUtils.logInfo(TAG, "onDataPathConnected");

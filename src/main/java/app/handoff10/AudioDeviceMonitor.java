@@ -18,6 +18,11 @@ public class AudioDeviceMonitor extends AudioDeviceCallback {
     public boolean mIsHeadsetPlug;
 
     /**
+     * Whether this callback is registered with the AudioManager (set by the registering owner).
+     */
+    public boolean registered;
+
+    /**
      * With a null context, or if the service is not an AudioManager, mAudioManager stays null and
      * hasWiredHeadset always returns false.
      */

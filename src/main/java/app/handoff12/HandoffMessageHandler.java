@@ -13,7 +13,7 @@ import app.onehop2.ContinuityManager;
 import app.handoff.dfx.BdReporter;
 import app.handoff.dfx.HandoffBdReport;
 import app.handoff.dfx.NcDfxReporter;
-import handoff.security.HiChainManager;
+import hichain.HiChainPcAdapter;
 import app.handoff15.HandoffManager;
 import app.handoff.model.ClipTransferInfo;
 import handoff4.PadCommonUtils;
@@ -72,7 +72,7 @@ public final class HandoffMessageHandler implements Consumer {
                 // Without the security channel no session can start, so authentication is failed
                 // at once with -106 for the connected address.
                 if (handoffConnMgr.mSecurityTransChannel != null) {
-                    HiChainManager.getInstance().startSession(handoffConnMgr.mSecurityTransChannel, handoffConnMgr.mConnectedBtAddress, "STS_SESSION", false);
+                    HiChainPcAdapter.getInstance().startSession(handoffConnMgr.mSecurityTransChannel, handoffConnMgr.mConnectedBtAddress, "STS_SESSION", false);
                     return;
                 }
                 boolean logEnabled = LogUtils.hwLogEnabled;

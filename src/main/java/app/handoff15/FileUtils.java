@@ -3,6 +3,7 @@ package app.handoff15;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.media.MediaScannerConnection;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -286,6 +287,18 @@ public final class FileUtils {
         } catch (IllegalArgumentException e) {
             Log.e(tag, TextHelper.startBuilder("Images notifySystemAddPictures error:").append(e.getMessage()).toString());
         }
+    }
+
+    /**
+     * Has the media scanner index the file (a finished recording), so the gallery shows it.
+     */
+    public static void scanFile(String filePath) {
+        Context context = OneHopApplication.themeContext;
+        if (filePath == null || context == null) {
+            Log.e(tag, "scanFile: file or context is null!");
+            return;
+        }
+        MediaScannerConnection.scanFile(context, new String[]{filePath}, null, null);
     }
 
     public static boolean isExternalStorageMounted() {

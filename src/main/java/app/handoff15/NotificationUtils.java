@@ -44,6 +44,10 @@ public final class NotificationUtils {
     public static final Uri REMOTE_URI = Uri.parse("content://com.android.systemui.remote");
     public static final int[] NOTIFICATION_IDS = {19088746, 19088747, 19088748, 19088754};
     /**
+     * Id of the lock-screen status notification of audio continuity.
+     */
+    public static final int LOCK_SCREEN_NOTIFICATION_ID = 19088761;
+    /**
      * Read once when the class loads, so later changes to the camera/mic feature switch are not
      * seen.
      */
@@ -431,6 +435,41 @@ public final class NotificationUtils {
         this.mNotificationManager.cancel(19088745);
         if (!HandoffManager.getInstance().isPcToPhoneTransmission(this.mContext)) {
             HandoffManager.getInstance().setPcToPhoneTransmission(this.mContext, z);
+        }
+    }
+
+    /**
+     * Status of an audio continuity connection shown over the lock screen: "connecting" while
+     * loading, else connected (result code 0) or failed. Re-posting refreshes it silently.
+     */
+    public final void showLockScreenStatusNotification(String deviceName, boolean isLoading, int resultCode) {
+        if (this.mContext == null || this.mNotificationManager == null) {
+            Log.e(TAG, "showLockScreenStatusNotification: not initialised");
+            return;
+        }
+        Notification.Builder builder = createNotificationBuilder(true, "handoff_channel_default",
+                this.mContext.getResources().getString(R.string.notification_type_default), 3);
+        builder.setSmallIcon(R.drawable.connection);
+        builder.setVisibility(Notification.VISIBILITY_PUBLIC);
+        String title;
+        if (isLoading) {
+            title = this.mContext.getString(R.string.bottomtitle_text_connecting);
+        } else if (resultCode == 0) {
+            title = this.mContext.getString(R.string.title_text_connected, deviceName);
+        } else {
+            title = this.mContext.getString(R.string.title_text_connect_failed);
+        }
+        builder.setContentTitle(title);
+        if (isLoading && deviceName != null) {
+            builder.setContentText(deviceName);
+        }
+        this.mNotificationManager.notify(LOCK_SCREEN_NOTIFICATION_ID, builder.build());
+        LogUtils.logInfo(TAG, "showLockScreenStatusNotification loading: " + isLoading + ", result: " + resultCode);
+    }
+
+    public final void cancelLockScreenNotification() {
+        if (this.mNotificationManager != null) {
+            this.mNotificationManager.cancel(LOCK_SCREEN_NOTIFICATION_ID);
         }
     }
 

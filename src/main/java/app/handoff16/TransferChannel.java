@@ -95,7 +95,7 @@ public final class TransferChannel implements ChannelDataListener {
         }
 
         if ((type) == 4) {
-            FileInput[] fileInputs = (FileInput[]) DragFileManager.collectDragFiles()
+            FileInput[] fileInputs = (FileInput[]) DragFileManager.getFileNew()
                     .orElse(null);
 
             // Uses the client IP from the handshake (9) and the port from command 10. If the
@@ -220,7 +220,7 @@ public final class TransferChannel implements ChannelDataListener {
             // After the loop, i equals length-1, so fileInfo[i] below is the size entry. Empty
             // content yields one empty entry, zero files and an unparsable size.
             for (i = 0; i < fileInfo.length - 1; ++i) {
-                Optional<String> optionalStr = DragFileManager.getFileNameFromPath(FileNameUtils.blockBigFileName(fileInfo[i]));
+                Optional<String> optionalStr = DragFileManager.getFileNameFromRemote(FileNameUtils.blockBigFileName(fileInfo[i]));
                 if (!optionalStr.isPresent()) {
                     Log.e(DragFileManager.TAG, "[onDragFileList] arg " + i + "is invalid!");
                 } else {

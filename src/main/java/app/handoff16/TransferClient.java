@@ -8,7 +8,7 @@ import java.net.Socket;
 
 import app.handoff11.AppLogger;
 import app.metrics.DragCmdService;
-import dragevent.UniversalDragEventHandler;
+import handoff.dragdrop.DragDropService;
 import util.LogUtils;
 
 /**
@@ -44,7 +44,7 @@ public final class TransferClient extends DragCmdService {
         }
 
         // Cast mode is uninitialised only when a connect thread exists.
-        UniversalDragEventHandler.SingletonHolder.INSTANCE.uninitCastMode();
+        DragDropService.Holder.instance.uninitCastMode();
         this.connectThread.releaseSocket();
         this.connectThread = null;
     }

@@ -12,8 +12,8 @@ import java.net.SocketException;
 
 import app.handoff2.TextHelper;
 import app.metrics.ChannelDataListener;
-import handoff.dragdrop.DragDropCastModeBusiness;
-import handoff.dragdrop.DragMessageSender;
+import handoff.dragdrop.DragDropService;
+import handoff.dragdrop.DragDropCastMode;
 import util.HandoffSecurity;
 import util.LogUtils;
 
@@ -113,10 +113,10 @@ public final class TransferClientChannel implements ChannelDataListener {
             Thread.currentThread().setName("TransferChannelThread");
             Thread.currentThread().setUncaughtExceptionHandler(Thread.getDefaultUncaughtExceptionHandler());
             running = true;
-            DragMessageSender sender = DragDropCastModeBusiness.SingletonHolder.INSTANCE.messageSender;
+            DragDropCastMode sender = DragDropService.Holder.instance.castBusiness;
             // The challenge goes out as command 247 only when a sender exists, security is enabled
             // and isGarnetorReady is false.
-            if (sender != null && !HandoffSinkConnManager.getInstance().isGarnetorReady && HandoffSecurity.enabled) {
+            if (sender != null && !HandoffSinkConnManager.getInstance().garnetorReady.get() && HandoffSecurity.enabled) {
                 sender.sendMessage(247, HandoffUtils.stringToUtf8Bytes(HandoffSecurity.encryptChallenge()));
                 LogUtils.logInfo("handoff-DragDropCastModeBusiness", "sendSecurityRequest.");
             }
@@ -163,7 +163,7 @@ public final class TransferClientChannel implements ChannelDataListener {
                         // Only flag 170 is dispatched; other frames are read and dropped.
                         // TransferSessionChannel.send writes 170 in this field.
                         if (flag == (short) 170) {
-                            DragDropCastModeBusiness.SingletonHolder.INSTANCE.handleReceivedMessage(cmdCode, buffer);
+                            DragDropService.Holder.instance.handleReceivedMessage(cmdCode, buffer);
                         }
                     } catch (IOException e) {
                         Log.e(TAG, "[read input stream IOException]");

@@ -13,7 +13,7 @@ import app.handoff2.FileTransportManager;
 import app.metrics.DragCmdService;
 import app.session.SessionServerManager;
 import channel.Channel;
-import channel.ChannelManager;
+import channel.ChannelBase;
 import dragdrop.transfer.DragFileManager;
 import dragdrop.transfer.SinkHolderTwo;
 import handoff.drag.DragTextManager;
@@ -50,9 +50,9 @@ public final class TransferSessionServer extends DragCmdService {
         }
     }
 
-    private class SessionCallback implements ChannelManager.ChannelCallback {
+    private class SessionCallback implements ChannelBase.ChannelCallback {
         @Override
-        public void onChannelClosed() {
+        public void onClosed() {
             // A close without an open session is ignored. listener is cleared, so later channels
             // are not reported until start runs again.
             if (session != null) {
@@ -90,7 +90,7 @@ public final class TransferSessionServer extends DragCmdService {
         LogUtils.logInfo(TAG, "receiveCommandMsgFromPc CMD_TYPE = " + (int) cmdType);
         switch (cmdType) {
             case 2:
-                DragFileManager.handleFileInfo(commonMsg);
+                DragFileManager.onDragFile(commonMsg);
                 break;
             case 3:
                 DragTextManager.handleDragText(commonMsg);
@@ -100,13 +100,12 @@ public final class TransferSessionServer extends DragCmdService {
                     Log.e(DragFileManager.TAG, "onGetTransferPort buffer is null.");
                     break;
                 }
-                // The pending state and prepareTransfer run before the payload is checked, so they
-                // take effect even when command 200 is sent back.
-                DragFileManager.transferState = DragFileManager.pendingState;
-                DragFileManager.prepareTransfer();
-                FileInput[] files = (FileInput[]) DragFileManager.getPendingFiles().orElse(null);
-                int linkType = DragFileManager.highSpeedMode ? 4 : 2;
-                String peerName = DragFileManager.peerName;
+                // The large-file check runs before the payload is checked, so it takes effect even
+                // when command 200 is sent back.
+                DragFileManager.checkLargeFile();
+                FileInput[] files = (FileInput[]) DragFileManager.getFileNew().orElse(null);
+                int linkType = DragFileManager.largeTransfer ? 4 : 2;
+                String peerName = DragFileManager.deviceId;
                 // payload: channel type (4), name length (4), extra length (4), name bytes
                 Optional<ChannelConfig> optional;
                 if (commonMsg.length < 12) {
@@ -133,24 +132,24 @@ public final class TransferSessionServer extends DragCmdService {
                 if (connectConfig == null) {
                     Log.e("HandoffFileTransportNew", "session connect info is null");
                     // "2" in UTF-16LE is a 2-byte payload.
-                    DragFileManager.sendCommand((short) 200, Integer.toString(2).getBytes(StandardCharsets.UTF_16LE));
+                    DragFileManager.sendToChannel((short) 200, Integer.toString(2).getBytes(StandardCharsets.UTF_16LE));
                 } else {
-                    SessionServerManager.connectSession(connectConfig,
-                            transportManager.new ConnectCallback(connectConfig, files, resultHandler));
+                    SessionServerManager.createClientSession(connectConfig,
+                            transportManager.new SendSessionCallback(connectConfig, files, resultHandler));
                 }
                 break;
             }
             case 5:
-                TransferMessageHandler.handleMessage(commonMsg);
+                DroppableHandler.onDroppableData(commonMsg);
                 break;
             case 6:
-                DragFileManager.handleFileData(commonMsg);
+                DragFileManager.onDragFileListNew(commonMsg);
                 break;
             case 11:
-                DragFileManager.handleTransferStatus(commonMsg);
+                DragFileManager.onCancel(commonMsg);
                 break;
             case 12:
-                DragFileManager.handleTransferCancel(commonMsg);
+                DragFileManager.onCancel(commonMsg);
                 break;
             default:
                 app.handoff2.TextHelper.logDebugStringInt("receiveCommandMsgFromPc unknown command code: ", cmdType, TAG);

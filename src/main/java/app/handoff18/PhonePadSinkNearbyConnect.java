@@ -47,7 +47,8 @@ import handoff.HandoffComponentInitiator;
 import handoff8.ActionConsumer;
 import handoff8.HandoffActionConsumer;
 import handoff8.SessionConnectBase;
-import consumer.SinkActions;
+import handoff8.HandoffRunnable;
+import handoff.garnetor.BusinessStateListener;
 
 import app.continuity.ContinuityState;
 import app.continuity.SinkContinuityManager;
@@ -191,8 +192,8 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
                     negotiateResult = sourceNegotiateResult.code;
                     synchronized (ContinuityState.class) {
                     }
-                    ContinuityState.Holder.INSTANCE.update(sourceNegotiateResult.sourceState,
-                            sourceNegotiateResult.sourceCapability, sourceNegotiateResult.sourceExtra);
+                    ContinuityState.Holder.INSTANCE.update(sourceNegotiateResult.state,
+                            sourceNegotiateResult.deviceType, (int) sourceNegotiateResult.deviceFlags);
                     // needOpenSession means onChannelOpened did not send the session info, so it
                     // is sent now. Otherwise the subclass hook runs.
                     if (needOpenSession) {
@@ -244,7 +245,8 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
                             HicomApi.getAckFrame());
                     n.wifiConnClient = new HandoffWifiConnClient(OneHopApplication.themeContext, modelChannel);
                     n.wifiConnClient.start();
-                    n.stateListener.ifPresent(HandoffActionConsumer.WIRELESS_STATE_E);
+                    // The business channel is up, as in the dispatcher's onBusinessChannelConnected.
+                    n.garnetorConnectionListener.ifPresent(BusinessStateListener::onBusinessConnected);
                     // Receivers are walked under the list's own lock. Null entries are skipped.
                     synchronized (n.cmdChannelReceivers) {
                         for (CmdChannelReceiver cmdChannelReceiver : n.cmdChannelReceivers) {
@@ -486,7 +488,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
         LogUtils.logInfo(TAG, "processActivePairCmdNotification:" + deviceInfoMessage);
         this.activePairInfo = deviceInfoMessage;
         ConnectionInfo connectionInfo = (ConnectionInfo) PhonePadSinkConnManager.SingletonHolder.instance.getSinkInfo().orElse(null);
-        peerDeviceId = connectionInfo != null ? connectionInfo.deviceId : "";
+        peerDeviceId = connectionInfo != null ? connectionInfo.mSubtitle : "";
         connectType = HandoffUtils.toConnectType(deviceInfoMessage.channel);
         setDeviceInfo(deviceInfoMessage);
         // Channel 7 is not reported as a collaboration.
@@ -685,7 +687,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
                 return;
             }
             // Reached only when the check passed or was skipped. It refreshes the sink state.
-            new HandoffComponentInitiator(context, 4, SinkActions.SINK_STATE_REFRESH, true);
+            new HandoffComponentInitiator(context, 4, HandoffRunnable.SINK_STATE_REFRESH, true);
         }
     }
 

@@ -60,6 +60,13 @@ public final class FileTransport extends TransferListener {
     public FileTransportManager callback = FileTransportManager.getInstance();
     public volatile Channel session;
 
+    /**
+     * Sets the read size per content packet on the send side.
+     */
+    public final void setTransferBufferSize(int size) {
+        this.bufferSize = size;
+    }
+
     @Override
     public final void cancel() {
         // Does not close the receiver's output streams; onBytes closes them after each finished

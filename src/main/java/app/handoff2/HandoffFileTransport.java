@@ -55,6 +55,12 @@ public final class HandoffFileTransport implements FileTransportNotifier {
     public boolean initialized = false;
 
     /**
+     * Whether the peer takes drag files in batches of 10 per call (feature bit of the drag cast
+     * mode), set before each cast-mode send.
+     */
+    public volatile boolean supportBatchSend = false;
+
+    /**
      * Static, so every instance shares it. The head entry is the request in flight, and the
      * handler thread removes it when its result message arrives.
      */

@@ -17,7 +17,10 @@ public interface Recorder {
      */
     void setOutputPath(String fileName);
 
-    void start();
+    /**
+     * 预览失败
+     */
+    void onPreviewError();
 
     void setDuration(long duration);
 

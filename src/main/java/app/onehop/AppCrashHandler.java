@@ -5,7 +5,9 @@ import android.util.Log;
 
 import com.huawei.pcassistant.common.devicemanager.stub.NotificationHelper;
 
-import com.huawei.pcassistant.contentshare.intelligentlife.PcDeviceManager;
+import com.huawei.pcassistant.contentshare.intelligentlife.HandoffIntelligentManager;
+
+import handoff5.PcLogic;
 
 import util.LogUtils;
 
@@ -20,9 +22,12 @@ public final class AppCrashHandler implements Thread.UncaughtExceptionHandler {
         boolean logEnabled = LogUtils.hwLogEnabled;
         Log.e("handoff-UncaughtExceptHdler", message);
         NotificationHelper.getInstance().clearAllNotifications();
-        PcDeviceManager.OnlineStateListener listener = PcDeviceManager.getInstance().onlineStateListener;
-        if (listener != null) {
-            listener.onOnlineStateChanged(0);
+        // Each connected PC's profile entry is marked disconnected (state "0").
+        PcLogic pcLogic = PcLogic.getInstance();
+        if (pcLogic != null) {
+            for (HandoffIntelligentManager manager : pcLogic.intelligentManagers.values()) {
+                manager.putServiceCharacteristic("0");
+            }
         }
         // Because the process is killed here, no other uncaught-exception handling runs for this
         // throwable.

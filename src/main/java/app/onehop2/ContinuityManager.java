@@ -282,8 +282,8 @@ public final class ContinuityManager {
             // gives 300, 500 stays 500, 5000 gives 1024.
             long minSize = minSmallFileSize <= 0 ? 300 : minSmallFileSize;
             minSize = Math.min(minSize, 1024);
-            continuity.maxFileSize = minSize;
-            TextHelper.logAppendLong(new StringBuilder("mMaxFileSize:"), continuity.maxFileSize, "Handoff-Continuity");
+            continuity.lastEventTime = minSize;
+            TextHelper.logDebugBuilderLong(new StringBuilder("mMaxFileSize:"), continuity.lastEventTime, "Handoff-Continuity");
         }
         // Registers for every business type, including DEFAULT.
         HandoffConnMgr.getInstance().registerConnListener(connectionListener);

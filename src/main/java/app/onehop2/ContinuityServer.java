@@ -82,9 +82,9 @@ public final class ContinuityServer implements ModelChannel.Receiver {
                     if (current.continuity != null && current.continuity.needsReconnect()) {
                         // A session transfer starts only when enabled. Either way, message 1 is
                         // rearmed below with the continuity's close delay.
-                        if (HandoffSinkConnManager.getInstance().sessionTransferEnabled) {
+                        if (HandoffSinkConnManager.getInstance().pcPadSessionMode) {
                             ReceiveTransfer transfer = current.fileTransport;
-                            String peerId = HandoffSinkConnManager.getInstance().peerDeviceId;
+                            String peerId = HandoffSinkConnManager.getInstance().remoteDeviceId;
                             transfer.sessionName = "com.huawei.pcassistant.file-transfer-session";
                             transfer.clientDeviceId = peerId;
                             transfer.channelType = 2;
@@ -140,7 +140,7 @@ public final class ContinuityServer implements ModelChannel.Receiver {
                             HandoffPairConnManager pairManager = HandoffPairConnManager.InstanceHolder.INSTANCE;
                             // Session mode uses session_name. Socket mode uses socket_port and
                             // socket_ip, which default to 0 and "" when absent.
-                            if (pairManager.sessionTransferEnabled) {
+                            if (pairManager.isSessionReady && pairManager.sessionRequest != null) {
                                 String sessionName = object.optString("session_name");
                                 if (manager.fileTransferCallback != null) {
                                     Continuity active = manager.continuity;
@@ -150,7 +150,7 @@ public final class ContinuityServer implements ModelChannel.Receiver {
                                         // when the continuity needs it.
                                         manager.fileTransferCallback.setFileUris(1, manager.getLocalFilePaths());
                                         manager.fileTransferCallback.sendFileBySession(sessionName,
-                                                pairManager.peerDeviceId);
+                                                pairManager.sessionRequest.address);
                                     }
                                 }
                             } else {

@@ -84,6 +84,22 @@ public final class OneHopViewManager {
         }
     }
 
+    /**
+     * Shows the notice that the page in front does not support continuity.
+     */
+    public final void notifyPageUnSupportContinuityFail() {
+        LogUtils.checkModuleLoggable("OnehopViewManager");
+        Intent i = new Intent();
+        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.setClass(context, OneHopConnectActivity.class);
+        i.setAction("com.huawei.pcassistant.ACTION_PAGE_UNSUPPORT_CONTINUITY_FAILED");
+        try {
+            context.startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            Log.e("OnehopViewManager", "startActivityApi ActivityNotFoundException");
+        }
+    }
+
     public final void startDownloadActivity(String
                                                     sourcePkgName, String
                                                     sourceAppName, int

@@ -149,7 +149,7 @@ public final class BtConnectorServer implements ModelChannel.Receiver {
                 sessionKey = SecurityTbpeke.tbpekeOneGenerateSystemWithCurveName("P-256"
                     .getBytes("UTF-8"), pcNamePlain.getBytes("UTF-8"), phoneLabel.getBytes("UTF-8"));
                 if (sessionKey != null) {
-                    pairReq.first = HandoffSecurity.toHex(sessionKey, sessionKey.length);
+                    pairReq.key = HandoffSecurity.toHex(sessionKey, sessionKey.length);
                 } else {
                     AppLogger.error("HandoffBtConn", "TbpekeGenerateSessionKeyNotification TbpekeOneGenerateSystem error");
                     // err
@@ -162,7 +162,7 @@ public final class BtConnectorServer implements ModelChannel.Receiver {
                 // Output is requested only after the generate step succeeded.
                 encSessionKey = SecurityTbpeke.tbpekeOneOutput();
                 if (encSessionKey != null) {
-                    pairReq.second = HandoffSecurity.toHex(encSessionKey, encSessionKey.length);
+                    pairReq.value = HandoffSecurity.toHex(encSessionKey, encSessionKey.length);
                 } else {
                     AppLogger.error("HandoffBtConn", "TbpekeGenerateSessionKeyNotification TbpekeOneOutput error");
                     // err
@@ -330,7 +330,7 @@ public final class BtConnectorServer implements ModelChannel.Receiver {
             if (k3 == null) {
                 AppLogger.error("HandoffBtConn", "TbpekeAuthenticationSessionKeyNotification TbpekeThreeOutput error");
             } else {
-                pairRsp.key = HandoffSecurity.toHex(k3, k3.length);
+                pairRsp.first = HandoffSecurity.toHex(k3, k3.length);
                 byte[] sk = SecurityTbpeke.tbpekeSessionKey();
                 if (sk != null && sk.length == 32) {
                     HandoffSecurity.peerRandom = HandoffSecurity.toHex(sk, sk.length);
@@ -350,7 +350,7 @@ public final class BtConnectorServer implements ModelChannel.Receiver {
                             if (encryptedKey == null) {
                                 AppLogger.error("HandoffBtConn", "GetPhoneRSAPublicKeyAndEncryptWithtbpekeSessionKey error");
                             } else {
-                                pairRsp.value = encryptedKey;
+                                pairRsp.second = encryptedKey;
                                 authenticated = true;
                             }
                         }

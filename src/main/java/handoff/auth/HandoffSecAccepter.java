@@ -83,6 +83,18 @@ public final class HandoffSecAccepter implements ModelChannel.Receiver {
         }
     }
 
+    /**
+     * The user's answer on the connect prompt (0 connect, -1 cancel), sent to the PC as the answer
+     * to its pending authorization request.
+     */
+    public final void notifyResult(int result) {
+        if (connManager == null) {
+            LogUtils.logError(TAG, "notifyResult: mHandoffConnManager is null.");
+            return;
+        }
+        connManager.sendPcAuthorResponse(result, connManager.mPendingTimestamp);
+    }
+
     public final void sendAuthenticationResult(String name, String addr, boolean needLogin, boolean isAllowConnect, int index) {
         AppLogger.info(TAG, "sendAuthenticationResult: " + index + " devInfo " + name + " addr " + CommUtils.maskBtAddress(addr));
         if (connManager != null) {

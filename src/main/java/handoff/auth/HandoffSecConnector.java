@@ -119,7 +119,7 @@ public final class HandoffSecConnector implements ModelChannel.Receiver {
         } else {
             // Stored in statics before the status is posted, so whatever handles that status sees
             // the values of this response.
-            AppLogger.logExtra = connConfig.extraN;
+            AppLogger.logExtra = String.valueOf(connConfig.extraN);
             HandoffSecurity.challengePcRandom = connConfig.extraM;
             this.activeResponse = connConfig;
             confirmHandler.postStatus(0, connConfig.sequence, connConfig.version);
@@ -558,7 +558,7 @@ public final class HandoffSecConnector implements ModelChannel.Receiver {
         device.deviceName = "";
         device.timestamp = CommUtils.strMacToLong(CommUtils.getLocalBtMac(this.context));
         device.state = EmuiUtils.isCompanionAppAvailable(this.context) ? 1 : 0;
-        device.flags = WifiP2pHandoffManager.ensureGcMethodsLoaded() ? 1 : 0;
+        device.subState = WifiP2pHandoffManager.ensureGcMethodsLoaded() ? 1 : 0;
         device.mode = EmuiUtils.getAppVersionCode(this.context);
         device.port = EmuiUtils.is5GHzSupported(this.context) ? 1 : 0;
         device.channel = this.pairMode;
@@ -629,7 +629,7 @@ public final class HandoffSecConnector implements ModelChannel.Receiver {
         logBuilder.append("isSupportReverseCall is ");
         logBuilder.append(device.state);
         logBuilder.append(", isSupportGcConnect is ");
-        logBuilder.append(device.flags);
+        logBuilder.append(device.subState);
         logBuilder.append(", ApkVersion is ");
         logBuilder.append(device.mode);
         logBuilder.append(", QRScanType is ");

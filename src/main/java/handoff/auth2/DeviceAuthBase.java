@@ -105,12 +105,12 @@ public abstract class DeviceAuthBase {
         if (authSession != null) {
             String currentDeviceId = this.deviceId;
             SourceRef sourceRef = (SourceRef) authSession;
-            PhonePadSourceConnect2 sourceConnect = sourceRef.sourceConnect;
+            PhonePadSourceConnect2 sourceConnect = sourceRef.owner;
             long startTime = sourceRef.startTime;
             LogUtils.logInfo("Handoff-PhonePadSourceNearbyConnect",
                     "wait deviceManager auth success, consume time:" + (SystemClock.elapsedRealtime() - startTime));
             HandoffBdReport.getConnectionEntry().authEndTime = SystemClock.elapsedRealtime();
-            sourceConnect.onDeviceAuthResult(currentDeviceId, reason);
+            sourceConnect.onConnectResult(currentDeviceId, reason);
         }
         this.authSession = null;
         ConnectNotifyStateMachine connectNotifyStateMachine = ConnectNotifyStateMachine.getInstance();
@@ -161,7 +161,7 @@ public abstract class DeviceAuthBase {
             handler.removeMessages(0);
             this.messageHandler.sendEmptyMessageDelayed(0, 3000L);
         }
-        new HandoffComponentInitiator(this.context, 4, new androidx.activity.c_2(this, 14), true);
+        new HandoffComponentInitiator(this.context, 4, () -> notifyRequestResult(0), true);
     }
 
     public final class AuthHandler extends Handler {

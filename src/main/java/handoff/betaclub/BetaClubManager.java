@@ -22,7 +22,7 @@ import app.handoff.service.ServiceCallback;
 import handoff4.PadCommonUtils;
 
 import util.CommUtils;
-import util2.HwVersion;
+import util.EmuiUtils;
 import util.LogUtils;
 
 import com.huawei.pcassistant.adapter.sinkadapter.connection.CmdChannelReceiver;
@@ -125,7 +125,7 @@ public final class BetaClubManager {
     * handler's looper. With no handler yet, the request is lost.
     */
    public final void handleIntent(Intent intent) {
-      if (HwVersion.isBetaUser()) {
+      if (EmuiUtils.isBetaUser()) {
          LogUtils.checkModuleLoggable("handoff-BetaClubManager");
          LogUtils.logInfo("handoff-BetaClubManager", "betaClub");
          if (intent != null) {
@@ -216,11 +216,11 @@ public final class BetaClubManager {
                      LogUtils.logInfo("handoff-BetaClubManager", "sendBetaClubSync");
                      // faultCode travels in the description field.
                      FourFieldIntMessage syncMsg = new FourFieldIntMessage();
-                     syncMsg.businessType = businessType;
-                     syncMsg.questionNo = quesNo;
+                     syncMsg.mode = businessType;
+                     syncMsg.label = quesNo;
                      syncMsg.description = faultCode;
-                     syncMsg.logId = logId;
-                     BetaClubManager.this.modelChannel.send(syncMsg);
+                     syncMsg.flags = logId;
+                     BetaClubManager.this.modelChannel.onPacket(syncMsg);
                   }
                } else {
                   BetaClubServer server = BetaClubManager.this.betaServer;
@@ -235,10 +235,10 @@ public final class BetaClubManager {
                         } else {
                            LogUtils.logInfo("handoff-betaClub-server", "sendBetaClubSync");
                            FourFieldIntMessage syncMsg = new FourFieldIntMessage();
-                           syncMsg.businessType = businessType;
-                           syncMsg.questionNo = quesNo;
+                           syncMsg.mode = businessType;
+                           syncMsg.label = quesNo;
                            syncMsg.description = faultCode;
-                           syncMsg.logId = logId;
+                           syncMsg.flags = logId;
                            server.channel.send(syncMsg);
                         }
                      }

@@ -495,8 +495,8 @@ public final class CallbackDispatcher
                 // Tag 257 replaces unlockEntry with a fresh entry before the key-guard message is
                 // sent. The new entry is kept even if the handler is null.
                 if (id == 257) {
-                    manager.unlockEntry = new DistributedUnlockEntry();
-                    HandoffCoAuthManagerNew.KeyGuardHandler keyGuardHandler = manager.keyGuardHandler;
+                    manager.mtUnlockReportInfo = new DistributedUnlockEntry();
+                    HandoffCoAuthManagerNew.KeyGuardHandler keyGuardHandler = manager.mKeyGuardHandler;
                     if (keyGuardHandler != null) {
                         Message.obtain(keyGuardHandler, 1).sendToTarget();
                     } else {

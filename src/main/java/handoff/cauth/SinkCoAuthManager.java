@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import message.InitResultMessage;
+import app.handoff.message.IntMessage1793;
 import app.handoff.message.MessageFactoryC;
 
 import app.projection.device.OneHopDeviceStatus;
@@ -60,7 +60,7 @@ public final class SinkCoAuthManager {
          * @param channel channel
          */
         @Override
-        public final void onCmdChannelDisconnected(HandoffChannel channel) {
+        public final void onCmdChannelConnected(HandoffChannel channel) {
             Logger.info("Handoff-SinkCoAuthManager", "onCmdChannelDisconnected.");
             // Tears down only when co-auth was enabled and the disconnected channel's device
             // belongs to the current session.
@@ -70,7 +70,7 @@ public final class SinkCoAuthManager {
 
             HandoffBase session = sinkSession;
             if (session == null || channel == null
-                    || !session.dispatch(channel.deviceId)) {
+                    || !session.dispatch(channel)) {
                 return;
             }
 
@@ -93,7 +93,7 @@ public final class SinkCoAuthManager {
          * onHandoffConnected
          */
         @Override
-        public final void onHandoffConnected() {
+        public final void onCmdChannelDisconnected() {
             Logger.info("Handoff-SinkCoAuthManager", "onHandoffConnected.");
             // The service connection waits until handoff is connected, and happens only if the
             // last channel build enabled co-auth.
@@ -108,7 +108,7 @@ public final class SinkCoAuthManager {
          * @param channel channel
          */
         @Override
-        public final void onBuildBusinessChannel(HandoffChannel channel, String info) {
+        public final void onCmdChannelStateChanged(HandoffChannel channel, String info) {
             Logger.info("Handoff-SinkCoAuthManager", "onBuildBusinessChannel.");
             // Any existing session is stopped first, even when the new channel won't support
             // co-auth, so sessions never overlap.
@@ -172,9 +172,9 @@ public final class SinkCoAuthManager {
         HandoffBase session = sinkSession;
         if (session != null) {
             Logger.info("HANDoff-SinkCoAuthServer", "sendCoAuthServiceInitResult. errorCode: " + errorCode);
-            InitResultMessage resultMessage = new InitResultMessage();
-            resultMessage.errorCode = errorCode;
-            session.send(resultMessage);
+            IntMessage1793 resultMessage = new IntMessage1793();
+            resultMessage.value = errorCode;
+            session.sendResponse(resultMessage);
         }
     }
 

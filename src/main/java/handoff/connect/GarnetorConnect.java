@@ -7,7 +7,7 @@ import app.handoff.message2.NearbyDeviceManager;
 
 import app.handoff2.TextHelper;
 
-import app.store.BaseStore;
+import store.BaseStore;
 
 import handoff5.FenneTraPairInfo;
 
@@ -37,9 +37,9 @@ public class GarnetorConnect extends ConnectController {
         // from the pair info and address.
         if (onlineState2 != 1) {
             BaseStore stream = new BaseStore(3, null);
-            stream.devIdHash = pairInfo.devIdHash;
+            stream.udid = pairInfo.devIdHash;
             stream.deviceName = pairInfo.deviceName;
-            stream.address = address;
+            stream.targetDeviceId = address;
             LogUtils.logInfo("Handoff-GarnetorConnect", TextHelper.startBuilder("trigger device online, deviceID: ").append(CommUtils.getMaskUdid(pairInfo.devIdHash)).append(" ,onlineState: ").append(onlineState2).toString());
             NearbyDeviceManager nearbyDeviceManager = NearbyDeviceManager.getInstance();
             nearbyDeviceManager.notifyDeviceOnline(stream);

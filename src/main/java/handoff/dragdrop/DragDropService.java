@@ -18,6 +18,7 @@ import handoff4.ChannelConfig;
 import handoff4.Ipv4Util;
 import handoff4.PadCommonUtils;
 import handoff7.ScreenStatusManager;
+import app.metrics.ChannelDataListener;
 import util.HandoffSecurity;
 import util.LogUtils;
 
@@ -792,6 +793,34 @@ public final class DragDropService {
         basicInitialized.set(false);
         basicBusiness = null;
         LogUtils.logInfo("handoff-DragDropService", "basic mode uninit");
+    }
+
+    /**
+     * Sets up cast-mode drag and drop over the file-message channel of the share-screen session;
+     * uninitCastMode undoes it. When cast mode is already up, the running business only takes the
+     * new channel.
+     */
+    public void initForCastMode(ChannelDataListener messageChannel) {
+        if (castInitialized.get()) {
+            LogUtils.logInfo("handoff-DragDropService", "cast mode already init");
+            if (castBusiness != null) {
+                castBusiness.mChannelDataListener = messageChannel;
+            }
+            return;
+        }
+        DragDropCastMode castMode = new DragDropCastMode();
+        castMode.mChannelDataListener = messageChannel;
+        castMode.uiHandler = listener;
+        if ((castMode.mAppContext = HandoffUtils.getCurrentApplication()) == null) {
+            Log.e("handoff-DragDropCastMode", "get application failed.");
+        } else {
+            DragDropDialogMgrForCastMode dialogManager = new DragDropDialogMgrForCastMode(castMode.mAppContext);
+            castMode.mDragDropDialogMgr = dialogManager;
+            ScreenStatusManager.getInstance().addListener(dialogManager.screenListener);
+        }
+        castBusiness = castMode;
+        castInitialized.set(true);
+        LogUtils.logInfo("handoff-DragDropService", "cast mode init");
     }
 
     public void uninitCastMode() {

@@ -44,7 +44,7 @@ public final class GarnetorSinkManager extends HandoffDeviceBase {
                 boolean z = LogUtils.hwLogEnabled;
                 Log.e("Handoff-HiChainSinkAdapter", "mHichainManager is null");
             } else {
-                hiChainManager.addGroupMember("PAD_HICHAIN_GROUP", str2, str3);
+                hiChainManager.addTrustedDevice(str2, str3, "PAD_HICHAIN_GROUP");
             }
             ensureProfileConnected();
             syncTrustDevice();
@@ -86,6 +86,13 @@ public final class GarnetorSinkManager extends HandoffDeviceBase {
         boolean z = deviceProfileAdapter.getDevices(str, boundSourceType).stream().filter(FilterPredicate.PROFILE_NON_NULL_ALT).filter(new ValueMatchPredicate(str2, 3)).anyMatch(new TrustCheckPredicate(this, str3, 1));
         SinkLogHelper.logStringAndFlag("isAsyncAccountDeviceTrusted : ", z, "Handoff-GarnetorSinkManager");
         return z;
+    }
+
+    /**
+     * Only a profile that names its device is looked up for trust.
+     */
+    public final boolean matchesProfile(String profileDeviceId) {
+        return profileDeviceId != null && !profileDeviceId.isEmpty();
     }
 
     public final void setDeviceId(String str) {

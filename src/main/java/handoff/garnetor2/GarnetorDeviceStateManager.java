@@ -242,13 +242,13 @@ public final class GarnetorDeviceStateManager {
                     if (HandoffBdReport.connectionEntry != null && HandoffBdReport.connectionActive) {
                         HandoffBdReport.connectionEntry.endTime = System.currentTimeMillis();
                         HandoffBdReport.connectionEntry.result = 0;
-                        HandoffBdReport.connectionEntry.setFailReason("GARNETOR_SEND_MIRROR_TIME_OUT", connectErrorCode);
+                        HandoffBdReport.connectionEntry.setFailReasonText("GARNETOR_SEND_MIRROR_TIME_OUT", connectErrorCode);
                         HandoffBdReport.connectionEntry.failStage = 10;
                         HandoffBdReport.connectionEntry.errorCode = connectErrorCode;
                         HandoffBdReport.fillConnectionScene();
                         BdReporter.getInstance().reportMultiScreenCollaboration(HandoffBdReport.connectionEntry);
                         DfxReporter.getInstance()
-                            .report(MultiScreenCollaborationEventType.SUCCESS_RATE_STATICS,
+                            .reportMultiScreenCollaborationEvent(MultiScreenCollaborationEventType.SUCCESS_RATE_STATICS,
                                 HandoffBdReport.connectionEntry);
                         BdReporter.getInstance().reportConnectionDefault(HandoffBdReport.connectionEntry);
                         HandoffBdReport.connectionEntry = null;
@@ -257,7 +257,7 @@ public final class GarnetorDeviceStateManager {
                 }
 
                 // 动态链路上报雷达码
-                int connectType = PhoneConnStateMachine.getInstance().type;
+                int connectType = PhoneConnStateMachine.getInstance().pendingStatus;
                 RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
                 radarTableManager.setField(connectType, "bizStage", 6);
                 radarTableManager.setField(connectType, "bizState", 1);

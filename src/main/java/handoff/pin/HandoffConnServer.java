@@ -160,7 +160,7 @@ public final class HandoffConnServer extends ParcelReceiver {
                 LogUtils.logInfo(
                     "HandoffSinkZenleNexTransferManager",
                     "startSinkSocketServerTransfer");
-                mZenleNexTransferManager.handler.sendEmptyMessage(8);
+                mZenleNexTransferManager.transferHandler.sendEmptyMessage(8);
             }
         }
     }
@@ -190,19 +190,19 @@ public final class HandoffConnServer extends ParcelReceiver {
         // value is only logged.
         if (deviceStatus == 1) {
             // open the phone-pad triple device session
-            SessionServerManager.openSession(
+            SessionServerManager.createClientSession(
                 new ChannelConfig(peerDeviceId,
                     "com.huawei.pcassistant.triple-devices-phone-pad-session",
                     ChannelType.DEFAULT_CHANNEL, new int[]{3}),
                 new TripleSessionCallback(nbManager, peerDeviceId));
         } else if (deviceStatus == 0) {
-            if (nbManager.tripleSessionChannel != null) {
+            if (nbManager.tripleSession != null) {
                 LogUtils.logInfo("HandoffSinkZenleNexManager",
                     "closeTripleSessionChannel.");
-                nbManager.tripleSessionChannel.close();
+                nbManager.tripleSession.close();
                 // Clearing the field after close makes a repeated status 0 a no-op instead of a
                 // second close.
-                nbManager.tripleSessionChannel = null;
+                nbManager.tripleSession = null;
             }
         } else {
             com.huawei.pcassistant.service.sink.SinkLogHelper.logErrorWithCode("meaningless deviceStatus :", deviceStatus,
@@ -258,7 +258,7 @@ public final class HandoffConnServer extends ParcelReceiver {
                 GarnetorDeviceStateMachine.getInstance((Context) manager.context);
             PairDevice device = manager.device;
             // If no pairing device is set, a null id is passed on.
-            stateMachine.sendToDevice(device != null ? device.deviceId : null);
+            stateMachine.sendMessage(8, device != null ? device.deviceId : null);
         }
         manager.updateStatus(status);
     }

@@ -130,7 +130,7 @@ public final class PinConnManager extends BaseStore {
             ConnectNotifyStateMachine.getInstance().sendMessage(5);
             GarnetorDeviceStateMachine
                 .getInstance((Context) context)
-                .sendToDevice(device != null ? device.deviceId : null);
+                .sendMessage(8, device != null ? device.deviceId : null);
         }
     }
 

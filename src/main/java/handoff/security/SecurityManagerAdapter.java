@@ -17,7 +17,7 @@ import com.huawei.pcassistant.common.util.radar.RadarTableManager;
 import com.huawei.security.deviceauth.UserInfo;
 import app.handoff11.AppLogger;
 import app.handoff.message2.NearbyDeviceManager;
-import model.BaseStore;
+import store.BaseStore;
 import org.json.JSONException;
 import org.json.JSONObject;
 import app.brarilia.BrariLia;
@@ -147,7 +147,7 @@ public final class SecurityManagerAdapter {
 
     public static boolean isSupportHichain(Context context, byte[] deviceType) {
         // byte 13 of the capability arrays marks HiChain support
-        if (ChipCapabilities.getLocalCapabilities(context)[13] == 1) {
+        if (ChipCapabilities.getCapabilities(context)[13] == 1) {
             boolean pcSupported = BrariLia.pcSupported;
             // A remote array shorter than 14 bytes cannot carry the flag, so it counts as
             // unsupported here and falls through to the capability query.
@@ -175,7 +175,7 @@ public final class SecurityManagerAdapter {
     public final void addTrustedDevice() {
         String hexToken = (String) currentAccountPair.token;
         // Colons are stripped before the MAC is handed to the session.
-        String macAddr = CollaborationUtils.stripMacColons((String) currentAccountPair.mac);
+        String macAddr = CollaborationUtils.stripMacColons(currentAccountPair.targetDeviceId);
         int result = hichainSession.addTrustedDevice(remoteDeviceId, hexToken, macAddr);
         if (result == 0) {
             LogUtils.logInfo("Handoff-SecurityManagerAdapter", "addTrustedDevice success");

@@ -1,7 +1,5 @@
 package app.handoff.connect;
 
-import androidx.appcompat.app.n_2;
-
 import handoff.HandoffComponentInitiator;
 import handoff.single.SingleConnectManager;
 import com.huawei.pcassistant.common.OneHopApplication;
@@ -15,6 +13,6 @@ public final class ConnectTaskListener extends ConnectListener {
     public void notifyConnect(String deviceAddress, SingleConnectManager.ResultCallback resultCallback) {
         // Returns without reporting a result itself. The address and callback are passed on
         // together with the application context, and the created object is not kept.
-        new HandoffComponentInitiator(OneHopApplication.themeContext, 2, new n_2(deviceAddress, resultCallback, 5), false);
+        new HandoffComponentInitiator(OneHopApplication.themeContext, 2, new PadConnectTask(deviceAddress, resultCallback), false);
     }
 }

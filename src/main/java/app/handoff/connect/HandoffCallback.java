@@ -16,7 +16,7 @@ import handoff.connect.ConnectController;
 import handoff11.HicomApi;
 import handoff8.ReconnectionManager;
 import app.handoff6.HandoffVideoRecordManager;
-import handoff.session.SessionRegistry;
+import handoff5.PcLogic;
 import handoff.share.FileShareManager;
 import callback.ProfileConsumer;
 import util.LogUtils;
@@ -41,19 +41,19 @@ public final class HandoffCallback
     }
 
     /**
-     * owner must be a SessionRegistry and requestId the session id; item must not be null.
+     * owner must be the PcLogic and requestId the channel id; item must not be null.
      */
     public void notifyResult(TlvItem item) {
-        SessionRegistry sessionRegistry = (SessionRegistry) owner;
+        PcLogic pcLogic = (PcLogic) owner;
         int sessionId = requestId;
-        FileShareManager shareManager = sessionRegistry.shareManagers.get(sessionId);
+        FileShareManager shareManager = pcLogic.getFileShareManager();
         // The receiver is registered only for a TwoIntPairMessage on a session that has a share
         // manager, and this happens before the item is sent.
         if (shareManager != null && item instanceof TwoIntPairMessage) {
             shareManager.registerReceiver(OneHopApplication.themeContext);
         }
         item.getTag();
-        sessionRegistry.channel.send(sessionId, HicomApi.getConnectFrame(), item);
+        pcLogic.connectionManager.sendModelMessage(sessionId, HicomApi.getConnectFrame(), item);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.handoff.message2;
 
+import handoff.callbacks.CallbackDispatcher;
 import android.util.Log;
 
 import com.huawei.pcassistant.collaboration.newarchitecture.service.HandoffShareScreenCmdManager;
@@ -40,13 +41,13 @@ public final class FocusNotifyTask implements Runnable {
             // LayerMessageHandler does.
             synchronized (shareScreenCmdManager) {
                 LogUtils.checkModuleLoggable("HANDoff-HandoffShareScreenCmdManager");
-                HandoffShareScreenCmdManager.TransChannel transChannel = shareScreenCmdManager.transChannel;
+                HandoffShareScreenCmdManager.CommandChannel transChannel = shareScreenCmdManager.transChannel;
                 // A missing manager or channel drops the notification after a log; nothing
                 // retries.
                 if (transChannel == null) {
                     Log.e("HANDoff-HandoffShareScreenCmdManager", "mTrans channel is null.");
                 } else {
-                    transChannel.sendNotification(notification);
+                    ((CallbackDispatcher) transChannel).dispatchParcel(notification);
                     LogUtils.checkModuleLoggable("HANDoff-HandoffShareScreenCmdManager");
                 }
             }

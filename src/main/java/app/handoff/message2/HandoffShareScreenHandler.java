@@ -90,8 +90,9 @@ import handoff.callbacks.CallbackDispatcher;
 import handoff.protocol.ChipCapabilities;
 import handoff3.VirtualDeviceSwitchManager;
 import handoff7.ScreenStatusManager;
-import cast.CastEventListener;
+import handoff.cast.CastReceiver;
 import handoff.cast.CastServer;
+import cast.CastStateManager;
 import handoff.cast.SessionCastChannel;
 import handoff.cast.SocketCastChannel;
 import handoff5.PcLogic;
@@ -102,7 +103,6 @@ import dragdrop.transfer.DragFileManager;
 import util.CommUtils;
 import util.HandoffSecurity;
 import util.LogUtils;
-import version.VersionUtils;
 import com.huawei.dmsdpsdk.AdapterLog;
 import com.huawei.dmsdpsdk.DeviceServiceAdapter;
 import com.huawei.dmsdpsdk.PcAdapter;
@@ -163,7 +163,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                     result = 0;
                     break;
                 case 4:
-                    castManager.sendNotification(request);
+                    castManager.handleCloseWindowRequest(request);
                     result = 0;
                     break;
                 case 5:
@@ -359,7 +359,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
         RadarTableManager.InstanceHolder.INSTANCE.reportEndStage(radarId, 150, 1);
         // The action text tells the user where media can be switched to, based on where media
         // currently plays.
-        int actionText = VirtualDeviceSwitchManager.getInstance().isMediaOnSource()
+        int actionText = VirtualDeviceSwitchManager.getInstance().getMediaOnSource()
                 ? R.string.info_msg_action_switch_meida_pc
                 : R.string.info_msg_action_switch_meida_phone;
         // Recording is reported only in cast mode 0 with PC media mode on.
@@ -386,7 +386,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 panelManager = manager.capsuleManager;
                 panelManager.recording = isRecording;
                 panelManager.connected = false;
-                panelManager.status = manager.status;
+                panelManager.status = manager.mNotifyId;
                 // The pause state and the live notification both take the same capability flag.
                 // The capsule and the notification therefore always agree.
                 panelManager.paused = BrariLia.isFlag40Set(manager.mPcCapability);
@@ -414,8 +414,8 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
             serviceType = 783;
             // The cast state is moved out of 0 only if it is still 0, so a session already past
             // that state is not reset.
-            if (manager.castSessionState == 0) {
-                manager.updateCastState(0, 1, 1);
+            if (CastStateManager.getInstance().castState == 0) {
+                CastStateManager.getInstance().castState = 1;
             }
         }
 
@@ -496,12 +496,19 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
         // sends its address to the PC.
         if (manager.mIsSyraTecDmsdp) {
             if (manager.shareScreenCmdManager != null) {
-                TransferThreadPoolManager.SingletonHolder.INSTANCE.execute(new androidx.activity.c_2(manager, 28));
+                // As on the cast session path below, no IP or port applies: the PC gets an empty
+                // drag server address.
+                TransferThreadPoolManager.SingletonHolder.INSTANCE.execute(() -> {
+                    SummaryMessage sessionMessage = new SummaryMessage();
+                    sessionMessage.title = "";
+                    sessionMessage.rank = 0;
+                    manager.shareScreenCmdManager.sendTransData(sessionMessage);
+                });
             } else {
                 Log.e("HANDoff-HandoffShareScreenManagerNew", "startSessionServer mHandoffShareScreenServer is null !");
             }
             (manager.mTransferSessionServer = new TransferSessionServer(manager.mSyraTecDeviceId, ChannelType.DEFAULT_CHANNEL))
-                    .start(new DragSessionListener());
+                    .start(new SessionInitCallback());
         } else {
             // The security flag for the socket path follows whether change-response type 4 is
             // supported.
@@ -558,16 +565,16 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 int serverPort;
                 if (manager.mIsSyraTecDmsdp) {
                     LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "Start session server...");
-                    CastEventListener listener = manager.castEventListener;
+                    CastReceiver listener = manager.castEventListener;
                     LogUtils.logInfo("Handoff-CastServer", "Start pc cast session server.");
                     // Any running cast server is stopped before the singleton gets its new
                     // channel, so only one cast channel is open at a time.
                     CastServer.stopServer();
                     CastServer castServer = CastServer.CastServerHolder.INSTANCE;
                     SessionCastChannel channel = new SessionCastChannel();
-                    castServer.channel = channel;
+                    castServer.mCastChannel = channel;
                     channel.openServer();
-                    castServer.channel.channelListener = listener;
+                    castServer.mCastChannel.value = listener;
                     serverPort = 0;
                 } else {
                     LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "Start socket server...");
@@ -587,14 +594,14 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                         Log.e("HANDoff-HandoffShareScreenManagerNew", "initPcCastBindServer: invalid server socket");
                         break initPcCastBindServer;
                     }
-                    CastEventListener listener = manager.castEventListener;
+                    CastReceiver listener = manager.castEventListener;
                     LogUtils.logInfo("Handoff-CastServer", "Start pc cast socket server.");
                     CastServer.stopServer();
                     CastServer castServer = CastServer.CastServerHolder.INSTANCE;
                     SocketCastChannel channel = new SocketCastChannel(serverSocket);
-                    castServer.channel = channel;
-                    channel.openChannel();
-                    castServer.channel.channelListener = listener;
+                    castServer.mCastChannel = channel;
+                    channel.openServer();
+                    castServer.mCastChannel.value = listener;
                 }
 
                 // serverIp is non-null on both paths at this point: empty on the session path, and
@@ -696,7 +703,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
         // The field is nulled after release. Later handlers that check for a multi-cast manager
         // then drop their requests.
         if (manager.mMultiCastManager != null) {
-            manager.mMultiCastManager.release();
+            manager.mMultiCastManager.releaseResources();
             manager.mMultiCastManager = null;
         }
 
@@ -806,7 +813,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
             // Action 1 hands the result to the manager. Action 2 sends the auth type through the
             // service callback. Any other action is ignored.
             if (action == 1) {
-                manager.handleAuthResult(authType, flag);
+                manager.sendSideScreenFlag(authType, flag);
             } else if (action == 2) {
                 IntMessageFiveOneTwoThree authMessage = new IntMessageFiveOneTwoThree();
                 authMessage.level = authType;
@@ -834,8 +841,8 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
             case 1: {
                 HandoffShareScreenManagerNew manager = this.manager;
                 Log.w("HANDoff-HandoffShareScreenManagerNew", "handleWifiApDisableTimeout");
-                manager.disableWifiAp();
-                manager.releaseResources();
+                manager.unregisterWifiApReceiver();
+                manager.continueConnectDevice();
                 return;
             }
             // Share-screen control from the PC. ctrl 0 starts a cast, -1 stops it, 1 restores it.
@@ -978,7 +985,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 // The old manager is released before it is replaced, so two managers never hold
                 // cast resources at once.
                 if (manager.mMultiCastManager != null) {
-                    manager.mMultiCastManager.release();
+                    manager.mMultiCastManager.releaseResources();
                 }
                 if (!supportMultiStream) {
                     manager.mMultiCastManager = new SingleStreamCastManager(manager.context, manager.shareScreenCmdManager,
@@ -993,8 +1000,8 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 }
                 // The new manager is shared with drag files, front-package tracking and the
                 // device-switch helper. They all follow the one current manager.
-                manager.mMultiCastManager.manager = manager;
-                DragFileManager.castManager = manager.mMultiCastManager;
+                manager.mMultiCastManager.shareScreenManager = manager;
+                DragFileManager.service = manager.mMultiCastManager;
                 FrontPackageUtils.collabService = manager.mMultiCastManager;
                 VirtualDeviceSwitchManager.getInstance().virtualDeviceSwitchHelper.shareManager = manager.mMultiCastManager;
                 radar.setField(manager.mMsdpOperateId, "bizStage", 8);
@@ -1004,10 +1011,10 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 LogUtils.logInfo("HANDoff-HandoffMultiCastBaseManager", "sendWidthHeightResponse... ");
                 // The PC's width and height are kept in these fields. They are also changed later
                 // by the resolution-change handler.
-                castManager.pendingRetryCount = request.width;
-                castManager.pendingAction = request.height;
+                castManager.pcScreenWidth = request.width;
+                castManager.pcScreenHeight = request.height;
                 castManager.isMultiDisplayCastSinkSupport = true;
-                castManager.displayMode = HwFoldScreenManagerEx.getDisplayMode();
+                castManager.foldDisplayMode = HwFoldScreenManagerEx.getDisplayMode();
                 int pcConfigNum = request.pcConfigNum;
                 String phoneConfigVersion = request.phoneConfigVersion;
                 int foldableConfig = request.foldableConfig;
@@ -1029,7 +1036,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                         try {
                             phoneVersion = baseVersion.substring(start, bracket);
                         } catch (StringIndexOutOfBoundsException e) {
-                            Log.e(VersionUtils.TAG, "StringIndexOutOfBoundsException Exception");
+                            Log.e("HANDoff-VersionUtils", "StringIndexOutOfBoundsException Exception");
                         }
                     }
                 } else {
@@ -1077,13 +1084,13 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 HandoffUtils.setMultiDisplayParamsWithType(2, bundle);
                 // The config is updated and the request saved before the response is built, so the
                 // response reflects the new state.
-                castManager.updateConfig();
-                castManager.saveWidthHeightRequest(request);
+                castManager.initPhoneScreen();
+                castManager.handleSinkCommand(request);
                 if (castManager.shareScreenCmdManager != null) {
                     LogUtils.logInfo("HANDoff-HandoffMultiCastBaseManager", "getWidthHeightResponse... ");
                     int largeWindowMode = request.largeWindowMode;
                     WidthHeightResponse response = new WidthHeightResponse();
-                    int[] screenSize = castManager.screenSize;
+                    int[] screenSize = castManager.screenResolution;
                     response.width = screenSize[0];
                     response.height = screenSize[1];
                     Context context = castManager.context;
@@ -1100,13 +1107,13 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                     int foldState = 2;
                     if (!castManager.isFoldable) {
                         foldState = 0;
-                    } else if (castManager.isUnfolded) {
+                    } else if (castManager.foldDisplayMode == 1) {
                         foldState = 1;
                     }
                     response.foldState = foldState;
                     response.rotationFlag = castManager.rotationFlag ? 1 : 0;
-                    response.virtualWidth = castManager.virtualWidth;
-                    response.virtualHeight = castManager.virtualHeight;
+                    response.virtualWidth = castManager.phoneScreenWidth;
+                    response.virtualHeight = castManager.phoneScreenHeight;
                     // The multi-display fields are set only when both ends support it. Otherwise
                     // the response keeps whatever values it was created with.
                     if (castManager.isBothSourceAndSinkMultiDisplaySupport()) {
@@ -1132,8 +1139,8 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                     // The response always declares protocol version 8.
                     response.protocolVersion = 8;
                     LogUtils.logInfo("HANDoff-HandoffMultiCastBaseManager",
-                            TextHelper.startBuilder("getWidthHeightResponse: response.mIntWidth:").append(castManager.intWidth)
-                                    .append("  response.mIntHeight:").append(castManager.intHeight)
+                            TextHelper.startBuilder("getWidthHeightResponse: response.mIntWidth:").append(response.width)
+                                    .append("  response.mIntHeight:").append(response.height)
                                     .append("  response.navigationbarState:").append(navigationBarState).toString());
                     HandoffShareScreenCmdManager cmdManager = castManager.shareScreenCmdManager;
                     synchronized (cmdManager) {
@@ -1216,8 +1223,8 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                             Log.e("HANDoff-HandoffMultiCastBaseManager",
                                     "setPcResolutionChange: error is not in multiDisplayCast");
                         } else {
-                            castManager.pendingRetryCount = request.firstValue;
-                            castManager.pendingAction = request.secondValue;
+                            castManager.pcScreenWidth = request.firstValue;
+                            castManager.pcScreenHeight = request.secondValue;
                             HandoffShareScreenCmdManager cmdManager = castManager.shareScreenCmdManager;
                             if (cmdManager == null) {
                                 Log.e("HANDoff-HandoffMultiCastBaseManager",
@@ -1304,7 +1311,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                     // 204 and no UI flags are sent.
                     if (!BluetoothUtil.isWiredHeadsetConnected(manager.context)
                             && !BluetoothUtil.isBluetoothAudioConnected(manager.context)) {
-                        manager.reportSwitchError(204);
+                        manager.onDeviceMediaModemStateChanged(204);
                     } else {
                         ServiceCallback serviceCallback = manager.mServiceCallback;
                         if (serviceCallback != null) {
@@ -1377,7 +1384,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                     CollaborationUtils.sendSimpleMessage(HandoffShareScreenManagerNew.sHandler, 13);
                     Log.w("HANDoff-HandoffShareScreenManagerNew", "handleMsdpDeviceDisconnect, mPcAdapter == null!");
                 } else {
-                    manager.unregisterListeners();
+                    manager.deinitRemoteInputService();
                     // On unregister failure the adapter is not released and the listener reference
                     // is kept. Device services and cast state are still cleared below.
                     int result = manager.mPcAdapter.unregisterDeviceListener(manager.mDeviceEventListener);
@@ -1421,7 +1428,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                                 result = manager.mPcAdapter.stopDeviceService(service);
                                 endTime = System.currentTimeMillis();
                                 if (result == 0) {
-                                    manager.onMediaSwitched(service.d, true);
+                                    manager.reportDeviceSwitchData(service.d, true);
                                 } else {
                                     Log.e("HANDoff-HandoffShareScreenManagerNew",
                                             "handleMediaSwitchState: device switch result is failed");
@@ -1432,7 +1439,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                                 result = manager.mPcAdapter.startDeviceService(service);
                                 endTime = System.currentTimeMillis();
                                 if (result == 0) {
-                                    manager.onMediaSwitched(service.d, false);
+                                    manager.reportDeviceSwitchData(service.d, false);
                                 } else {
                                     Log.e("HANDoff-HandoffShareScreenManagerNew",
                                             "handleMediaSwitchState: device switch result is failed");
@@ -1454,7 +1461,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                             // Direction 1 is recorded only for state 204. A stop and an unknown
                             // state both record 2.
                             entry.mSwitchDirection = state != 204 ? 2 : 1;
-                            entry.elapsedTime = (int) (endTime - startTime);
+                            entry.mVirtualDeviceElapsedTime = (int) (endTime - startTime);
                             entry.mVirtualDeviceSwitchResults = result;
                             HiTraceEventPoster.getInstance().postEvent(entry);
                         } else {
@@ -1499,7 +1506,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 return;
             }
             case 16:
-                this.manager.onDeviceStateChanged();
+                this.manager.releaseMsdp();
                 return;
             // Display creation callback. An Integer display id sends a package notice for that
             // display. Any other id type falls back to a package change for the window name.
@@ -1613,7 +1620,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                             LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew",
                                     service.c + " startDeviceService failed !");
                         }
-                        switchEntry.elapsedTime = (int) (System.currentTimeMillis() - startTime);
+                        switchEntry.mVirtualDeviceElapsedTime = (int) (System.currentTimeMillis() - startTime);
                         switchEntry.mVirtualDeviceSwitchResults = result;
                         HiTraceEventPoster.getInstance().postEvent(switchEntry);
                         continue;

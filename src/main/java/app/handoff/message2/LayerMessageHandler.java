@@ -1,5 +1,6 @@
 package app.handoff.message2;
 
+import handoff.callbacks.CallbackDispatcher;
 import android.os.BadParcelableException;
 import android.os.Bundle;
 import android.os.Message;
@@ -112,11 +113,11 @@ public final class LayerMessageHandler implements com.huawei.pcassistant.collabo
                     // lock FocusNotifyTask takes.
                     synchronized (shareScreenService) {
                         LogUtils.checkModuleLoggable("HANDoff-HandoffShareScreenCmdManager");
-                        HandoffShareScreenCmdManager.TransChannel transChannel = shareScreenService.transChannel;
+                        HandoffShareScreenCmdManager.CommandChannel transChannel = shareScreenService.transChannel;
                         if (transChannel == null) {
                             Log.e("HANDoff-HandoffShareScreenCmdManager", "mTrans channel is null.");
                         } else {
-                            transChannel.sendNotification(notify);
+                            ((CallbackDispatcher) transChannel).dispatchParcel(notify);
                             LogUtils.checkModuleLoggable("HANDoff-HandoffShareScreenCmdManager");
                         }
                     }

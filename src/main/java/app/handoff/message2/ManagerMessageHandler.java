@@ -33,22 +33,22 @@ public final class ManagerMessageHandler implements com.huawei.pcassistant.colla
         // below return or break on a null msg.
         switch (kind) {
             case 4:
-                manager.handleWindowResize(msg);
+                manager.handleFwkFoldDisplayModeChange(msg);
                 break;
             case 7:
-                manager.handleAudioFocus(msg);
+                manager.handleFwkTaskRemove(msg);
                 break;
             case 8:
-                manager.handleKeyEvent(msg);
+                manager.handleTaskOrientationReport(msg);
                 break;
             case 9:
-                manager.handleCirculation(msg);
+                manager.handleActivityReport(msg);
                 break;
             case 10:
-                manager.handleStartCast(msg);
+                manager.handleFwkTaskCreate(msg);
                 break;
             case 14:
-                manager.handleStopCast(msg);
+                manager.handleFwkDisplayOrientationUpdate(msg);
                 break;
             case 5: {
                 if (msg == null) {
@@ -175,7 +175,7 @@ public final class ManagerMessageHandler implements com.huawei.pcassistant.colla
                 break;
             }
             case 16:
-                manager.handleInputEvent(msg);
+                manager.handleFwkSendTaskBitmap(msg);
                 break;
             // Kinds 1 and 2 do the same thing and ignore msg.
             case 1:

@@ -24,16 +24,17 @@ import app.handoff.ConnectPcManager;
 import app.handoff.EmcomConnectManager;
 import app.handoff5.PhoneConnStateMachine;
 import app.handoff.dmsdp.DmsdpErrorHandler;
-import dmsdpadapter.AdapterLog;
-import dmsdpadapter.DMSDPAdapter;
-import dmsdpadapter.DataListener;
-import dmsdpadapter.DeviceEventListener;
-import pcadapter.PcAdapter;
+import com.huawei.dmsdpsdk.AdapterLog;
+import com.huawei.dmsdpsdk.DmsdpAdapterProxy;
+import com.huawei.dmsdpsdk.DataListener;
+import com.huawei.dmsdpsdk.DeviceEventListener;
+import com.huawei.dmsdpsdk.PcAdapter;
 import handoff5.PcLogic;
 import app.brarilia.BrariLia;
 import app.handoff2.TextHelper;
 import util.LogUtils;
 import handoff3.VirtualDeviceSwitchManager;
+import collab.CollaborationStatusManager;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -72,21 +73,21 @@ public final class ShareScreenCallbacks implements DeviceEventListener, DataList
                                 // The radar table id is taken from the state machine's pending
                                 // status. The table is removed after its end stage, so later
                                 // reports must create a new one.
-                                int tableId = manager.radarTableId = PhoneConnStateMachine.getInstance().pendingStatus;
+                                int tableId = manager.mMsdpOperateId = PhoneConnStateMachine.getInstance().pendingStatus;
                                 RadarTableManager radarManager = RadarTableManager.InstanceHolder.INSTANCE;
                                 radarManager.setField(tableId, "bizState", 1);
-                                radarManager.setField(manager.radarTableId, "bizStage", 10);
-                                radarManager.reportEndStage(manager.radarTableId, 160, 1);
-                                radarManager.removeTable(manager.radarTableId);
+                                radarManager.setField(manager.mMsdpOperateId, "bizStage", 10);
+                                radarManager.reportEndStage(manager.mMsdpOperateId, 160, 1);
+                                radarManager.removeTable(manager.mMsdpOperateId);
                                 return;
                             }
                             if (serviceType == 4) {
                                 VirtualDeviceSwitchManager.getInstance().setMediaOnPc(false);
                                 ServiceCallback serviceCallback = manager.mServiceCallback;
                                 if (serviceCallback != null) {
-                                    serviceCallback.showActionInfo(R.string.info_msg_action_switch_meida_phone, manager.getDeviceName(), false);
+                                    serviceCallback.onFlags(R.string.info_msg_action_switch_meida_phone, manager.isSupportMediaSwitch(), false);
                                 }
-                                ControlPanelManager controlPanelManager = manager.controlPanelManager;
+                                ControlPanelManager controlPanelManager = manager.capsuleManager;
                                 if (controlPanelManager != null) {
                                     controlPanelManager.refreshPanel();
                                 }
@@ -98,9 +99,9 @@ public final class ShareScreenCallbacks implements DeviceEventListener, DataList
                         // The counter grows on every start of type 256 or 512. The switch fires
                         // only when it reaches exactly 2 and continuation is not yet done, so a
                         // third start does not fire it again. Nothing here resets the counter.
-                        if (++manager.phoneServiceStartCount == 2 && !manager.callContinuationDone) {
+                        if (++manager.mSwitchCount == 2 && manager.mCurrentCallState == 0) {
                             LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "To insure phone Call Continuation.");
-                            manager.switchService(dMSDPDeviceService, 204);
+                            manager.switchModemDevice(dMSDPDeviceService, 204);
                         }
                         return;
                     }
@@ -111,13 +112,13 @@ public final class ShareScreenCallbacks implements DeviceEventListener, DataList
                         }
                         // Only a stop of type 4 with media switching enabled moves media back to
                         // the PC; every other stop is ignored.
-                        if (dMSDPDeviceService.d == 4 && manager.mediaSwitchEnabled) {
+                        if (dMSDPDeviceService.d == 4 && manager.isSupportMediaSwitch()) {
                             VirtualDeviceSwitchManager.getInstance().setMediaOnPc(true);
                             ServiceCallback serviceCallback = manager.mServiceCallback;
                             if (serviceCallback != null) {
-                                serviceCallback.showActionInfo(R.string.info_msg_action_switch_meida_pc, manager.getDeviceName(), false);
+                                serviceCallback.onFlags(R.string.info_msg_action_switch_meida_pc, manager.isSupportMediaSwitch(), false);
                             }
-                            ControlPanelManager controlPanelManager = manager.controlPanelManager;
+                            ControlPanelManager controlPanelManager = manager.capsuleManager;
                             if (controlPanelManager != null) {
                                 controlPanelManager.refreshPanel();
                             }
@@ -131,8 +132,8 @@ public final class ShareScreenCallbacks implements DeviceEventListener, DataList
                         int serviceType = dMSDPDeviceService.d;
                         // While the camera is being switched off, a type 1 failure is consumed,
                         // clears the flag and is not reported.
-                        if (manager.isSwitchingOffCamera && serviceType == 1) {
-                            manager.isSwitchingOffCamera = false;
+                        if (manager.mHasCameraService && serviceType == 1) {
+                            manager.mHasCameraService = false;
                             LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "Disconnect, switch off camera failed.");
                             return;
                         }
@@ -143,7 +144,7 @@ public final class ShareScreenCallbacks implements DeviceEventListener, DataList
                         }
                         // On such a phone, failures of types 256 and 512 are never reported. All
                         // other types reach the error handler.
-                        boolean restrictedMode = manager.isRestrictedMode;
+                        boolean restrictedMode = manager.mIsSyraTecDmsdp;
                         if (map != null && !map.isEmpty()) {
                             // Defaults to 5 if the value is missing or not numeric.
                             // String.valueOf(null) yields "null", which parseInt rejects, so a map
@@ -166,60 +167,60 @@ public final class ShareScreenCallbacks implements DeviceEventListener, DataList
                         // Event 221 switches audio only when audioState is not 1 and no skip is
                         // pending. The skip flag is cleared either way, so it suppresses exactly
                         // one event.
-                        if (manager.audioState != 1 && !manager.skipAudioSwitch) {
+                        if (manager.mAudioRoute != 1 && !manager.needRefresh) {
                             VirtualDeviceSwitchManager.getInstance().setIsNeedSwitchBackToSink(manager.mAudioOutputMode == HandoffShareScreenManagerNew.AudioOutputMode.PC.getMode());
-                            manager.switchAudio(205);
+                            manager.onDeviceMediaModemStateChanged(205);
                         }
-                        manager.skipAudioSwitch = false;
+                        manager.needRefresh = false;
                         return;
                     case 222:
                         // This mirrors 221, but the switch-back flag is true when the output mode
                         // is not PC.
-                        if (!manager.skipAudioSwitch) {
+                        if (!manager.needRefresh) {
                             VirtualDeviceSwitchManager instance = VirtualDeviceSwitchManager.getInstance();
                             boolean z = true;
                             if (manager.mAudioOutputMode == HandoffShareScreenManagerNew.AudioOutputMode.PC.getMode()) {
                                 z = false;
                             }
                             instance.setIsNeedSwitchBackToSink(z);
-                            manager.switchAudio(204);
+                            manager.onDeviceMediaModemStateChanged(204);
                         }
-                        manager.skipAudioSwitch = false;
+                        manager.needRefresh = false;
                         return;
                     case 405: {
                         // The warning is handled once per manager. This flag is set here and never
                         // cleared in this class.
-                        if (manager.thermalWarningProcessed) {
+                        if (manager.mIsPendingStop) {
                             LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "thermal warning processed already!");
                             return;
                         }
-                        manager.thermalWarningProcessed = true;
+                        manager.mIsPendingStop = true;
                         LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "process thermal warning...");
                         LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "reportDisconnectToRadar...");
                         RadarTableManager radarManager = RadarTableManager.InstanceHolder.INSTANCE;
                         // The pending radar table is replaced with a fresh one, and pendingStatus
                         // is pointed at the new id so the state machine sees it.
                         radarManager.removeTable(PhoneConnStateMachine.getInstance().pendingStatus);
-                        manager.radarTableId = radarManager.createTable(FormId.PC_PHONE_TABLE_ID);
-                        radarManager.setField(PhoneConnStateMachine.getInstance().pendingStatus = manager.radarTableId, "bizScene", 2);
-                        radarManager.setField(manager.radarTableId, "bizState", 0);
-                        radarManager.setField(manager.radarTableId, "bizStage", 1);
-                        radarManager.reportStartStage(manager.radarTableId, 200);
+                        manager.mMsdpOperateId = radarManager.createTable(FormId.PC_PHONE_TABLE_ID);
+                        radarManager.setField(PhoneConnStateMachine.getInstance().pendingStatus = manager.mMsdpOperateId, "bizScene", 2);
+                        radarManager.setField(manager.mMsdpOperateId, "bizState", 0);
+                        radarManager.setField(manager.mMsdpOperateId, "bizStage", 1);
+                        radarManager.reportStartStage(manager.mMsdpOperateId, 200);
                         int subSysId = HwErrorCodeParseUtil.SubSystemInfo.SUBSYS_HWPCASSISTANT.getSubSysId();
                         // Offset for category 7 plus 151. For example, an offset of 1000 would
                         // give 1151.
                         int theoreticMakeErrorCode = HwErrorCodeParseUtil.getErrorCodeOffset(subSysId, 7) + Math.abs(-151);
                         // Milliseconds since connectStartTime on the elapsedRealtime clock, which
                         // keeps counting through deep sleep.
-                        long elapsedRealtime = SystemClock.elapsedRealtime() - manager.connectStartTime;
-                        radarManager.setField(manager.radarTableId, "errorCode", theoreticMakeErrorCode);
-                        radarManager.setField(manager.radarTableId, "duration", elapsedRealtime);
-                        radarManager.setField(manager.radarTableId, "bizState", 1);
-                        radarManager.reportEndStage(manager.radarTableId, 200, 2);
-                        radarManager.removeTable(manager.radarTableId);
+                        long elapsedRealtime = SystemClock.elapsedRealtime() - manager.mStartTime;
+                        radarManager.setField(manager.mMsdpOperateId, "errorCode", theoreticMakeErrorCode);
+                        radarManager.setField(manager.mMsdpOperateId, "duration", elapsedRealtime);
+                        radarManager.setField(manager.mMsdpOperateId, "bizState", 1);
+                        radarManager.reportEndStage(manager.mMsdpOperateId, 200, 2);
+                        radarManager.removeTable(manager.mMsdpOperateId);
                         // The radar report is already sent before this check, so a missing
                         // callback skips only the channel event.
-                        PcLogic.ChannelNotifier channelNotifier = manager.thermalCallback;
+                        PcLogic.ChannelNotifier channelNotifier = PcLogic.getInstance().castNotifier;
                         if (channelNotifier == null) {
                             Log.e("HANDoff-HandoffShareScreenManagerNew", "process thermal warning, callback is null!");
                             return;
@@ -234,7 +235,7 @@ public final class ShareScreenCallbacks implements DeviceEventListener, DataList
                 }
             } else {
                 // The raw map is passed unchanged as the object of message 18.
-                CollaborationUtils.sendObjectMessage(manager.sHandler, 18, 0, 0, map);
+                CollaborationUtils.sendMessageToHandler(manager.mDmsdpHandler, 18, 0, 0, map);
             }
         } else if (manager.mDmsdpDeviceServiceMap == null) {
             Log.w("HANDoff-HandoffShareScreenManagerNew", "onDeviceServiceChange, mDmsdpDeviceServiceMap == null!");
@@ -248,14 +249,14 @@ public final class ShareScreenCallbacks implements DeviceEventListener, DataList
             String str = dMSDPDeviceService.c;
             if (!manager.mDmsdpDeviceServiceMap.containsKey(str)) {
                 manager.mDmsdpDeviceServiceMap.putIfAbsent(str, dMSDPDeviceService);
-                ConcurrentHashMap<String, Boolean> concurrentHashMap = manager.serviceStateMap;
+                ConcurrentHashMap<String, Boolean> concurrentHashMap = manager.mDmsdpDeviceServiceStateMap;
                 if (concurrentHashMap != null) {
                     concurrentHashMap.putIfAbsent(str, false);
                 }
             } else {
                 LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "onDeviceServiceChange: " + str + " is repeated call !");
             }
-            CollaborationUtils.sendSimpleMessage(manager.sHandler, 5);
+            CollaborationUtils.sendSimpleMessage(manager.mDmsdpHandler, 5);
         }
     }
 
@@ -267,7 +268,7 @@ public final class ShareScreenCallbacks implements DeviceEventListener, DataList
             LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "registerMsdpDataListener onDataReceive dataType = DATA_TYPE_AIRSHARING_INPUT");
             if (this.manager.mImeStatusSyncMgr != null) {
                 LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "onData received, mImeStatusSyncMgr is not null.");
-                this.manager.mImeStatusSyncMgr.onDataReceived(bArr);
+                this.manager.mImeStatusSyncMgr.onData(bArr);
                 return;
             }
             // Type 8 data is dropped when no IME sync manager exists.
@@ -298,7 +299,7 @@ public final class ShareScreenCallbacks implements DeviceEventListener, DataList
                     LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "setCollaborationUsageState: set PC collaboration usage status: used, value: 1");
                 }
                 // Stored before the data listener is registered against the same device.
-                manager.dmsdpDevice = dMSDPDevice;
+                manager.mConnectedDevice = dMSDPDevice;
                 if (manager.mPcAdapter == null) {
                     Log.e("HANDoff-HandoffShareScreenManagerNew", "registerMsdpDataListener but mPcAdapter == null !!!");
                 } else if (manager.mDataListener != null) {
@@ -311,7 +312,7 @@ public final class ShareScreenCallbacks implements DeviceEventListener, DataList
                     // The adapter null check and the registration happen under a single hold of
                     // PcAdapter.LOCK; -2 means no adapter.
                     synchronized (PcAdapter.LOCK) {
-                        DMSDPAdapter dmsdpAdapter = PcAdapter.dmsdpAdapter;
+                        DmsdpAdapterProxy dmsdpAdapter = PcAdapter.sDmsdpAdapter;
                         if (dmsdpAdapter == null) {
                             AdapterLog.logError("PcAdapter", "mDMSDPAdapter is null");
                             result = -2;
@@ -323,29 +324,29 @@ public final class ShareScreenCallbacks implements DeviceEventListener, DataList
                         SinkLogHelper.logErrorWithCode("registerMsdpDataListener failed, result = ", result, "HANDoff-HandoffShareScreenManagerNew");
                     }
                 }
-                EmcomConnectManager.getInstance().updateState(manager.deviceType, 2, 0);
-                ConnectPcManager.getInstance().connected = true;
-                ConnectPcManager.getInstance().screenShared = true;
-                CollaborationUtils.sendSimpleMessage(manager.sHandler, 3);
+                EmcomConnectManager.getInstance().updateState(dMSDPDevice.b, 2, 0);
+                ConnectPcManager.getInstance().suppressDisconnectReport = true;
+                ConnectPcManager.getInstance().deferDisconnectReport = true;
+                CollaborationUtils.sendSimpleMessage(manager.mDmsdpHandler, 3);
                 ServiceCallback screenshotServiceCallback = manager.mServiceCallback;
                 if (screenshotServiceCallback != null) {
                     screenshotServiceCallback.onStatus(GarneTorEvent.CONNECTED_EVENT.getEventType());
                 }
                 // Message 15 goes to the DFS handler only when the capability supports PC and
                 // restricted mode is off.
-                if (!BrariLia.isSupportPc(manager.mPcCapability) || manager.isRestrictedMode) {
+                if (!BrariLia.isSupportPc(manager.mPcCapability) || manager.mIsSyraTecDmsdp) {
                     Log.w("HANDoff-HandoffShareScreenManagerNew", "processDeviceConnect, current version don't support dfs!");
                 } else {
-                    CollaborationUtils.sendSimpleMessage(manager.dfsHandler, 15);
+                    CollaborationUtils.sendSimpleMessage(manager.mOtherHandler, 15);
                 }
                 PcDeviceManager.getInstance().setMultiScreenExists(true);
-                manager.updateConnectState(1);
+                CollaborationStatusManager.getInstance().updateStatus(manager.mPcId, 1, 0);
                 Settings.Secure.putInt(manager.context.getContentResolver(), "coauth_multidisplay_mode_pc", 0);
                 return;
             }
             case 102:
                 DmsdpErrorHandler.reportDeviceConnectState(i, map);
-                manager.handleDeviceDisconnect(dMSDPDevice, i);
+                manager.processDeviceDisconnect(dMSDPDevice, i);
                 return;
             case 103: {
                 // The detail code stays 5 when the map is empty or its error code cannot be
@@ -371,7 +372,7 @@ public final class ShareScreenCallbacks implements DeviceEventListener, DataList
                 StringBuilder startBuilder = TextHelper.startBuilder("handleMsdpConnectFailed, isSinglePc=");
                 startBuilder.append(i3);
                 startBuilder.append(", mDmsdpConnectCnt=");
-                startBuilder.append(manager.dmsdpConnectCnt);
+                startBuilder.append(manager.mConnectRetryCount);
                 startBuilder.append(", detailErrCode=");
                 startBuilder.append(i2);
                 startBuilder.append(", isThreeVapConflict=");
@@ -379,18 +380,18 @@ public final class ShareScreenCallbacks implements DeviceEventListener, DataList
                 // The retry path runs only for a single PC, fewer than 2 connect attempts and this
                 // exact detail code. It skips both the report and the disconnect. The hotspot
                 // value is logged but does not affect the choice.
-                if (!i3 || manager.dmsdpConnectCnt >= 2 || i2 != 426449355) {
+                if (!i3 || manager.mConnectRetryCount >= 2 || i2 != 426449355) {
                     z = false;
                 } else {
                     z = true;
                 }
                 if (z) {
                     LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "disable hotspot and retry");
-                    manager.disableHotspotAndRetry();
+                    manager.connectDevice();
                     return;
                 }
                 DmsdpErrorHandler.reportDeviceConnectState(i, map);
-                manager.handleDeviceDisconnect(dMSDPDevice, i);
+                manager.processDeviceDisconnect(dMSDPDevice, i);
                 return;
             }
             default:

@@ -20,7 +20,7 @@ public final class WifiStateListener implements SysStateManager.WifiEventCallbac
             HandoffShareScreenManagerNew manager = this.manager;
             LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "pullMirrorUp: send response to pc to pull HWMirror");
             DialogViewManager.getInstance().handleAllow(false);
-            manager.sendResponse(7, 0);
+            manager.sendSideScreenFlag(7, 0);
             SysStateManager.getInstance().removeWifiCallback(manager.wifiStateCallback);
         }
     }

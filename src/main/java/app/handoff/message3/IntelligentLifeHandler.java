@@ -16,7 +16,9 @@ import com.huawei.pcassistant.collaboration.service.ControlPanelManager;
 import com.huawei.pcassistant.contentshare.intelligentlife.HandoffIntelligentManager;
 import com.huawei.pcassistant.contentshare.intelligentlife.PcDeviceManager;
 import com.huawei.pcassistant.service.sink.SinkLogHelper;
-import hichain.IHiChainHandHelper;
+import app.handoff2.HandoffFileUploader;
+import app.handoff6.OneHopNfcShareManager;
+import handoff5.PcLogic;
 import util.LogUtils;
 import util.PairedDeviceStore;
 
@@ -93,7 +95,11 @@ public final class IntelligentLifeHandler implements Consumer {
                         manager.putDeviceInfo(displayName, manager.deviceName, manager.deviceType);
                         // Replaces whatever share callback the HiChain helper singleton held
                         // before.
-                        IHiChainHandHelper.getInstance().shareCallback = manager.shareCallback;
+                        // The share callback is the one of the NFC share manager of this PC's
+                        // channel.
+                        OneHopNfcShareManager shareManager = PcLogic.getInstance().nfcShareManagers
+                                .get(PcDeviceManager.getInstance().channelId);
+                        HandoffFileUploader.getInstance().shareCallback = shareManager == null ? null : shareManager.mCallback;
                     }
                 }
 
@@ -133,8 +139,8 @@ public final class IntelligentLifeHandler implements Consumer {
                         BrariLia.lastHash = oldHash;
                         PcDeviceManager pcDevice = PcDeviceManager.getInstance();
                         // Listeners run while this thread holds the list's monitor.
-                        synchronized (pcDevice.deviceListeners) {
-                            for (PcDeviceManager.DeviceListener listener : pcDevice.deviceListeners) {
+                        synchronized (pcDevice.listeners) {
+                            for (PcDeviceManager.DeviceListener listener : pcDevice.listeners) {
                                 listener.onDeviceIdChanged(oldHash);
                             }
 

@@ -172,9 +172,9 @@ public final class SessionChannelServerManager {
             LogUtils.logInfo("handoff-SessionChannelServerManager",
                     TextHelper.startBuilder("handleSessionOpened, peerDeviceId:").append(CommUtils.maskNetworkId(peerDeviceId))
                     .append(", channelId:").append(session.getChannelId()).toString());
-            HandoffBdReport.getInstance().sessionOpenedFlag = 1;
-            HandoffBdReport.getInstance().sessionOpenedTime = System.currentTimeMillis();
-            HandoffBdReport.getInstance().channelConnectFlag = 1;
+            // The session and with it the channel count as connected from now on.
+            HandoffBdReport.getConnectionEntry().sessionEndTime = System.currentTimeMillis();
+            HandoffBdReport.getConnectionEntry().channelConnectedTime = System.currentTimeMillis();
             RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
             radarTableManager.setField(PcLogic.getInstance().radarId, "localSessName", session.getMySessionName());
             radarTableManager.setField(PcLogic.getInstance().radarId, "peerSessName", session.getPeerSessionName());
@@ -187,7 +187,7 @@ public final class SessionChannelServerManager {
                     stateMachine.smHandler.removeMessages(41);
                     Handler delayedHandler = stateMachine.smHandler;
                     delayedHandler.sendMessageDelayed(
-                            delayedHandler.obtainMessage(41, Integer.valueOf(stateMachine.connectSequence)), 15000L);
+                            delayedHandler.obtainMessage(41, Integer.valueOf(stateMachine.pendingStatus)), 15000L);
                 }
             }
             SessionChannel sessionChannel = sessions.get(peerDeviceId);

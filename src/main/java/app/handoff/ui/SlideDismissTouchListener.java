@@ -158,10 +158,10 @@ public final class SlideDismissTouchListener implements View.OnTouchListener {
                             // of dismissed, and the event is reported as not consumed.
                             if (!host.mIsPreviewReady) {
                                 Log.e("Handoff - ReceiveFileViewNew", TextHelper.startBuilder("mIsTransferComplete :").append(host.mIsPreviewReady).toString());
-                                host.translationAnimator = ReceiveFileView.createTranslationAnimator(host,
+                                host.mTranslationYAnim = ReceiveFileView.createTranslationAnimator(host,
                                     host.mLayoutParams.y, host.mWindowY, true);
-                                if (host.translationAnimator != null) {
-                                    host.translationAnimator.start();
+                                if (host.mTranslationYAnim != null) {
+                                    host.mTranslationYAnim.start();
                                 }
                                 return false;
                             }
@@ -175,10 +175,10 @@ public final class SlideDismissTouchListener implements View.OnTouchListener {
                         }
                         else {
                             // Short drags animate y back to windowY.
-                            host.translationAnimator = ReceiveFileView.createTranslationAnimator(host,
+                            host.mTranslationYAnim = ReceiveFileView.createTranslationAnimator(host,
                                 host.mLayoutParams.y, host.mWindowY, true);
-                            if (host.translationAnimator != null) {
-                                host.translationAnimator.start();
+                            if (host.mTranslationYAnim != null) {
+                                host.mTranslationYAnim.start();
                             }
                         }
 
@@ -194,10 +194,10 @@ public final class SlideDismissTouchListener implements View.OnTouchListener {
                             Log.i("Handoff - ReceiveFileViewNew", "removeView : up");
                             if (!host.mIsPreviewReady) {
                                 Log.e("Handoff - ReceiveFileViewNew", TextHelper.startBuilder("mIsTransferComplete :").append(host.mIsPreviewReady).toString());
-                                host.translationAnimator = ReceiveFileView.createTranslationAnimator(host,
+                                host.mTranslationYAnim = ReceiveFileView.createTranslationAnimator(host,
                                     host.mLayoutParams.y, host.mWindowY, true);
-                                if (host.translationAnimator != null) {
-                                    host.translationAnimator.start();
+                                if (host.mTranslationYAnim != null) {
+                                    host.mTranslationYAnim.start();
                                 }
                                 return false;
                             }
@@ -209,10 +209,10 @@ public final class SlideDismissTouchListener implements View.OnTouchListener {
                                 host.mHandler.sendEmptyMessage(5);
                             }
                         } else {
-                            host.translationAnimator = ReceiveFileView.createTranslationAnimator(host,
+                            host.mTranslationYAnim = ReceiveFileView.createTranslationAnimator(host,
                                 host.mLayoutParams.y, host.mWindowY, true);
-                            if (host.translationAnimator != null) {
-                                host.translationAnimator.start();
+                            if (host.mTranslationYAnim != null) {
+                                host.mTranslationYAnim.start();
                             }
                         }
                         return true;
@@ -237,10 +237,10 @@ public final class SlideDismissTouchListener implements View.OnTouchListener {
                         }
                     } else {
                         // Short horizontal drags animate x back to windowX.
-                        host.translationAnimator = ReceiveFileView.createTranslationAnimator(host,
+                        host.mTranslationYAnim = ReceiveFileView.createTranslationAnimator(host,
                             host.mLayoutParams.x, host.mWindowX, false);
-                        if (host.translationAnimator != null) {
-                            host.translationAnimator.start();
+                        if (host.mTranslationYAnim != null) {
+                            host.mTranslationYAnim.start();
                         }
                     }
                     return true;
@@ -254,7 +254,7 @@ public final class SlideDismissTouchListener implements View.OnTouchListener {
                     if (isSlideOverLeft) {
                         // Left dismissal changes the window animation only in RTL layouts.
                         // Otherwise the current style is kept, and the same 6 and 12 are posted.
-                        if (host.isRtl) {
+                        if (host.mIsRTL) {
                             host.mLayoutParams.windowAnimations = R.style.Animation_ScreenShotLongLeft;
                             ReceiveFileView.sWindowManager.updateViewLayout(ReceiveFileView.sScreenshotLayout, host.mLayoutParams);
                         }
@@ -264,10 +264,10 @@ public final class SlideDismissTouchListener implements View.OnTouchListener {
                             host.mHandler.sendEmptyMessage(12);
                         }
                     } else {
-                        host.translationAnimator = ReceiveFileView.createTranslationAnimator(host,
+                        host.mTranslationYAnim = ReceiveFileView.createTranslationAnimator(host,
                             host.mLayoutParams.x, host.mWindowX, false);
-                        if (host.translationAnimator != null) {
-                            host.translationAnimator.start();
+                        if (host.mTranslationYAnim != null) {
+                            host.mTranslationYAnim.start();
                         }
                     }
                     return true;

@@ -37,7 +37,7 @@ public final class TranslationUpdateListener implements ValueAnimator.AnimatorUp
         boolean isShowing = ReceiveFileView.sScreenshotLayout.isAttachedToWindow();
         if (!isShowing) {
             Log.w("Handoff - ReceiveFileViewNew", "sScreenshotLayout not AttachedToWindow Animation cancel");
-            host.translationAnimator.cancel();
+            host.mTranslationYAnim.cancel();
             return;
         }
         animationText = animation.getAnimatedValue();

@@ -15,11 +15,8 @@ import android.os.HandlerThread;
 import android.util.Log;
 import android.view.Surface;
 
-import androidx.appcompat.app.p_2;
-
 import app.handoff.callback.ConnectionCallback;
 
-import com.google.zxing.qrcode.encoder.b_2;
 import com.huawei.pcassistant.service.sink.SinkLogHelper;
 
 import app.handoff15.VideoRecordAuthUtils;
@@ -66,7 +63,7 @@ public final class ProcessorTask implements Runnable {
         Objects.requireNonNull(processor);
         LogUtils.logInfo("handoff - videoSurfaceProcessor", "start prepareSource");
         processor.eglHelper = new BaseStore(5, null);
-        ConnectController eglConfigChooser = new ConnectController();
+        EglConfigChooser eglConfigChooser = new EglConfigChooser();
         // This texture is only handed to createWindowSurface. Decoded frames arrive on
         // inputSurfaceTexture instead, which is created once a context is current.
         SurfaceTexture inputTexture = new SurfaceTexture(1);
@@ -160,11 +157,11 @@ public final class ProcessorTask implements Runnable {
             } else {
                 // The provider must be a TransportInput; any other FrameProvider fails here with
                 // ClassCastException.
-                TransportInput mp4Provider = (TransportInput) processor.provider;
-                mp4Provider.stopped = false;
+                FrameBuffer mp4Provider = processor.provider;
+                mp4Provider.isClosed = false;
                 // The semaphore starts with zero permits, so the render loop's first acquire
                 // blocks until a permit is released.
-                mp4Provider.frameSemaphore = new Semaphore(0);
+                mp4Provider.semaphore = new Semaphore(0);
                 SurfaceTexture mSurfaceTexture = processor.inputSurfaceTexture;
                 mSurfaceTexture.setOnFrameAvailableListener(mp4Provider.frameListener);
                 VideoPlayer vp = new VideoPlayer(new Surface(mSurfaceTexture));
@@ -189,9 +186,9 @@ public final class ProcessorTask implements Runnable {
                         boolean serviceLogOutput6 = LogUtils.hwLogEnabled;
                         Log.e(varTag, varLog);
                     } else if (vp.surface.isValid()) {
-                        vp.ownsConnection = VideoRecordAuthUtils.useStreamSession;
+                        vp.ownsConnection = VideoRecordAuthUtils.connection != null;
                         if (vp.ownsConnection) {
-                            vp.connection = VideoRecordAuthUtils.streamSession;
+                            vp.connection = VideoRecordAuthUtils.connection;
                             checkResult = vp.connection != null;
                             if (!checkResult) {
                                 LogUtils.logInfo("Handoff-VideoPlayer", "[Syratec VideoRecord] previewPlaying getmStreamSession fail mStreamSession = null");
@@ -219,9 +216,9 @@ public final class ProcessorTask implements Runnable {
                         boolean handshakeDone = false;
                         try {
                             if (vp.ownsConnection) {
-                                vp.inputStream = vp.connection.inputStream;
-                                vp.outputStream = vp.connection.outputStream;
-                                String varLog2 = "[Syratec VideoRecord] streamSession has been created, uid:" + vp.connection.uid;
+                                vp.inputStream = vp.connection.server;
+                                vp.outputStream = vp.connection.output;
+                                String varLog2 = "[Syratec VideoRecord] streamSession has been created, uid:" + vp.connection.streamId;
                                 LogUtils.logInfo("Handoff-VideoPlayer", varLog2);
                             } else {
                                 vp.inputStream = vp.socket.getInputStream();
@@ -273,7 +270,7 @@ public final class ProcessorTask implements Runnable {
                                     vp.configureVideoFormat();
                                     vp.configureAudioFormat();
                                     if (vp.videoParams != null) {
-                                        vp.renderer.onVideoSize(vp.videoParams.width, vp.videoParams.height);
+                                        vp.renderer.configure(vp.videoParams.width, vp.videoParams.height);
                                     }
                                     handshakeDone = true;
                                 }
@@ -315,7 +312,7 @@ public final class ProcessorTask implements Runnable {
                     // onPreviewFailed, and neither recording nor the player threads start.
                     if (!readerReady) {
                         Log.e("Handoff-VideoPlayer", "previewPlaying return false");
-                        vp.renderer.onPreviewFailed();
+                        vp.renderer.onPreviewError();
                     } else {
                         vp.playing = true;
                         if (vp.renderer != null) {
@@ -442,7 +439,7 @@ public final class ProcessorTask implements Runnable {
                             vp.putBufferThread.start();
                         }
                         if (vp.getBufferThread == null) {
-                            vp.getBufferThread = vp.new AudioThread();
+                            vp.getBufferThread = vp.new GetBufferThread();
                             vp.getBufferThread.setUncaughtExceptionHandler(new VideoPlayerErrorLogger());
                             vp.getBufferThread.start();
                         }
@@ -455,7 +452,7 @@ public final class ProcessorTask implements Runnable {
                 if (mp4Provider.size == null) {
                     mp4Provider.size = new Point();
                 }
-                if (mp4Provider.player.videoParams.received != 0) {
+                if (mp4Provider.player.videoParams.infoLength != 0) {
                     mp4Provider.size.x = mp4Provider.player.videoParams.width;
                     mp4Provider.size.y = mp4Provider.player.videoParams.height;
                 } else {
@@ -512,17 +509,17 @@ public final class ProcessorTask implements Runnable {
             // startTime seeds the 16 ms limiter, so a frame arriving within 16 ms of entering the
             // loop is also skipped.
             processor.startTime = System.currentTimeMillis();
-            b_2 bBehavior = new b_2(2);
+            OffscreenFrame bBehavior = new OffscreenFrame();
             while (true) {
                 // A drawn frame sets showFlag; the next frame is only latched and resets it.
                 boolean showFlag = false;
                 while (true) {
-                    TransportInput audioTransport = (TransportInput) processor.provider;
-                    if (audioTransport.frameSemaphore != null) {
+                    FrameBuffer audioTransport = processor.provider;
+                    if (audioTransport.semaphore != null) {
                         try {
                             // An interrupt is logged and treated like a released permit: the loop
                             // goes on to check the stop flags and latch a frame.
-                            audioTransport.frameSemaphore.acquire();
+                            audioTransport.semaphore.acquire();
                         } catch (InterruptedException interrupted) {
                             boolean hwLogFlag2 = LogUtils.hwLogEnabled;
                             Log.e("Mp4Provider", "InterruptedException");
@@ -531,7 +528,7 @@ public final class ProcessorTask implements Runnable {
                     // Frames are drawn only while the provider is not stopped and the processor is
                     // running. releaseEgl clears running, so calling it ends this loop at its next
                     // check.
-                    if (!audioTransport.stopped && processor.running) {
+                    if (!audioTransport.isClosed && processor.running) {
                         if (processor.inputSurfaceTexture != null) {
                             // Every frame is latched, including the ones skipped below, so the
                             // texture always holds the newest image and the SurfaceTexture queue
@@ -561,27 +558,27 @@ public final class ProcessorTask implements Runnable {
                         }
                         if (processor.inputSurfaceTexture != null) {
                             processor.inputSurfaceTexture.getTransformMatrix(((TextureFilter) processor.glRenderer.delegate).transformMatrix.clone());
-                            bBehavior.a(processor.width, processor.height);
+                            bBehavior.bind(processor.width, processor.height);
                             GLES20.glViewport(0, 0, processor.width, processor.height);
                             processor.glRenderer.onStateChanged(processor.inputTextureId);
-                            int[] aiFB = (int[]) bBehavior.d;
+                            int[] aiFB = bBehavior.ids;
                             if (aiFB != null) {
                                 GLES20.glBindFramebuffer(36160, aiFB[3]);
                             }
                             LogUtils.logInfo("handoff - videoSurfaceProcessor", "start setRbTimeParams");
                             if (processor.callback != null) {
-                                int[] aiFBsize = (int[]) bBehavior.d;
-                                // textureId is -1 when bBehavior.d holds no array.
+                                int[] aiFBsize = bBehavior.ids;
+                                // textureId is -1 when bBehavior holds no frame buffer yet.
                                 frameParams.textureId = aiFBsize != null ? aiFBsize[1] : -1;
                                 StringBuilder append18 = TextHelper.startBuilder("mProvider.getTimeStamp() : ");
-                                TextHelper.logDebugBuilderLong(append18, ((TransportInput) processor.provider).decoderPts, "handoff - videoSurfaceProcessor");
-                                long mDecoderPts2 = ((TransportInput) processor.provider).decoderPts;
+                                TextHelper.logDebugBuilderLong(append18, processor.provider.decoderPts, "handoff - videoSurfaceProcessor");
+                                long mDecoderPts2 = processor.provider.decoderPts;
                                 StringBuilder append19 = TextHelper.startBuilder("mInputSurfaceTexture.getTimestamp() : ");
                                 LogUtils.logInfo("handoff - videoSurfaceProcessor", append19.append(processor.inputSurfaceTexture.getTimestamp()).toString());
                                 long mGlTimeStamp = processor.inputSurfaceTexture.getTimestamp();
                                 // The callback sees a frame only when one is set; drawing still
                                 // happens without it.
-                                processor.callback.a(frameParams);
+                                processor.callback.dispatch(frameParams);
                             }
                         }
                         showFlag = true;
@@ -591,10 +588,10 @@ public final class ProcessorTask implements Runnable {
                     // release all happen only when a callback is set; with a null callback the
                     // thread just returns.
                     synchronized (VideoProcessor.LOCK) {
-                        p_2 handler = processor.callback;
+                        FrameCallbacks handler = processor.callback;
                         if (handler != null) {
                             frameParams.endOfStream = true;
-                            handler.a(frameParams);
+                            handler.dispatch(frameParams);
                             processor.glRenderer.onStart();
                             processor.releaseEgl(processor.eglHelper);
                             LogUtils.logInfo("handoff - videoSurfaceProcessor", "gl thread exit");

@@ -5,10 +5,6 @@ import android.opengl.EGL14;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 
-import androidx.appcompat.app.p_2;
-
-import app.handoff.callback.FrameProvider;
-
 import egl.BaseStore;
 
 import handoff.share.HandoffMediaController;
@@ -20,9 +16,9 @@ public final class VideoProcessor {
     // Guards the shutdown of the GL thread.
     public static final Object LOCK = new Object();
     public boolean running = false;
-    public FrameProvider provider;
+    public FrameBuffer provider;
     public HandoffMediaController glRenderer;
-    public p_2 callback = new p_2(5, null);
+    public FrameCallbacks callback = new FrameCallbacks();
     public BaseStore eglHelper;
     public SurfaceTexture inputSurfaceTexture;
     public int inputTextureId;

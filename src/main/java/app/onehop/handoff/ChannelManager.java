@@ -134,11 +134,11 @@ public final class ChannelManager {
                         // Assumes externalCb is a CallbackDispatcher whose receiver is a
                         // LocalDevicePhoneManager. Any other type throws ClassCastException.
                         LocalDevicePhoneManager phoneManager =
-                                (LocalDevicePhoneManager) ((CallbackDispatcher) externalCb).receiver;
+                                (LocalDevicePhoneManager) ((CallbackDispatcher) externalCb).target;
                         // Posted as message 1, so the phone manager handles the event on its own
                         // handler thread after this method has returned.
                         Message message = phoneManager.handler.obtainMessage(1);
-                        message.obj = new LocalDevicePhoneManager.NewDeviceEvent(remoteDevId, chType,
+                        message.obj = new LocalDevicePhoneManager.ConnectionInfo(remoteDevId, chType,
                                 remoteDevType);
                         phoneManager.handler.sendMessage(message);
                         return ERROR_SUCCESS;
@@ -194,7 +194,7 @@ public final class ChannelManager {
             BtChannelManager.getInstance().release();
             BtChannelManager.getInstance().setListener(null);
             SessionChannelServerManager serverManager = SessionChannelServerManager.InstanceHolder.INSTANCE;
-            serverManager.postTask(new SessionServerTask(serverManager, 0));
+            serverManager.post(new SessionServerTask(serverManager, 0));
             serverManager.setOnehopCallback(null);
             synchronized (ChannelHandlerThread.class) {
                 if (ChannelHandlerThread.instance != null) {
@@ -241,7 +241,7 @@ public final class ChannelManager {
             LogUtils.checkModuleLoggable(adapter.logTag);
             // The adapter keeps the inverse of the argument. releaseDeviceAdapter rebuilds the key
             // from this inverted value, so both places must change together.
-            adapter.isCmdChannelIncoming = !isCmdChannelIncoming;
+            adapter.isCmdChInitiator = !isCmdChannelIncoming;
             this.adapters.put(key, adapter);
         } else {
             // A null callback keeps the current one. getIncomingDeviceAdapter always passes null,
@@ -290,9 +290,9 @@ public final class ChannelManager {
                 if (session != null) {
                     String peerDeviceId = session.getPeerDeviceId();
                     // An empty Optional, or a null from the mapper, gives -1.
-                    devType = DeviceListenerManager.InstanceHolder.mInstance
+                    devType = (Integer) DeviceListenerManager.InstanceHolder.mInstance
                             .queryNodeInfo(peerDeviceId, "{\"DEVICE_TYPE\":\"\"}")
-                            .map(ExtractorFunction.PARSE_DEVICE_TYPE).orElse(DEVICE_TYPE_UNSPECIFIED);
+                            .map(ExtractorFunction.DEVICE_TYPE_CODE).orElse(DEVICE_TYPE_UNSPECIFIED);
                     sessionChannel.channelState = devType;
                 } else {
                     Log.e("Handoff-SessionChannel", "getDeviceType, mWriteReadSession null");
@@ -378,7 +378,7 @@ public final class ChannelManager {
         String remoteMac = adapter.devId;
         if (remoteMac != null) {
             String identifier = remoteMac.toUpperCase(Locale.ENGLISH);
-            if (!adapter.isCmdChannelIncoming) {
+            if (!adapter.isCmdChInitiator) {
                 identifier = identifier + "_IncomingLink";
             }
             this.adapters.remove(identifier);

@@ -9,13 +9,10 @@ import android.os.Looper;
 import android.util.Log;
 
 import bluetooth.BtChannelManager;
-import bluetooth.BtCommonChannel;
 import app.tlv.TlvCodec;
 import handoff.protocol.DisconnectCommand;
 import common.SessionConfig;
-import control.CommandRegistry;
 import control.ControlServerCallback;
-import core.ServiceContext;
 import handoff10.BluetoothChannel;
 import handoff10.UsbChannel;
 import app.handoff2.TextHelper;
@@ -35,12 +32,14 @@ import app.handoff.session.SessionChannelServerManager;
 import stream.ControlChannel;
 import handoff.usb.UsbChannelAdapter;
 import handoff.usb.UsbConnectionManager;
+import handoff.dfs2.DispatchTask;
 import util.CommUtils;
 import util.HexUtils;
 import util.LogUtils;
 
 import com.huawei.pcassistant.common.onehopchannel.OnehopChannelConstants.OnehopChannelType;
 import com.huawei.pcassistant.common.onehopchannel.OnehopChannelConstants.OnehopConnectState;
+import com.huawei.pcassistant.common.onehopchannel.PhysicalChannelInfo;
 import com.huawei.pcassistant.common.onehopchannel.PhysicalChannelInfo.WifiP2pRoleConfigType;
 import com.huawei.pcassistant.common.onehopchannel.wifip2pphychannel.WifiP2pChannel;
 import com.huawei.pcassistant.common.onehopchannel.wifip2pphychannel.WifiP2pChannelWithAuxChannel;
@@ -112,7 +111,7 @@ public final class HandoffChannelAdapter {
     }
 
     /* 传输控制命令的蓝牙通道 */
-    public BtCommonChannel btChannel = null;
+    public bluetooth.BluetoothChannel btChannel = null;
     public Context context = null;
     public Handler handler = null;
     public ChannelCallback externalCmdCallback = null;
@@ -199,7 +198,11 @@ public final class HandoffChannelAdapter {
 
     public ControlServerCallback.ServerHost serverHost =
         new ControlServerCallback.ServerHost() {
-
+            @Override
+            public void onDisconnectCommand(DisconnectCommand command) {
+                // The peer's disconnect command is handled on the adapter's thread.
+                postTask(new DispatchTask(HandoffChannelAdapter.this, command, 1), "CtrlServerCb");
+            }
         };
 
     /**
@@ -221,6 +224,13 @@ public final class HandoffChannelAdapter {
         @Override
         public boolean isIdle() {
             return false;
+        }
+
+        @Override
+        public boolean onCmdPacketNotHandled(byte[] serviceId) {
+            // The service id of a packet no model channel took goes to the external callback.
+            postTask(new DispatchTask(HandoffChannelAdapter.this, serviceId, 2), "onCmdPacketNotHandled");
+            return true;
         }
     };
 
@@ -283,19 +293,19 @@ public final class HandoffChannelAdapter {
             UsbChannelAdapter.getInstance().setNonInitiatorChannelCallback(connectCallback);
             UsbChannelAdapter usbAdapter = UsbChannelAdapter.getInstance();
             StateCallback bulkCallback = stateCallback;
-            if (usbAdapter.bulkPhyChCallback != null) {
+            if (usbAdapter.phyConnectionCallback != null) {
                 LogUtils.logInfo("Handoff-UsbChAdpter",
                     TextHelper.startBuilder("setBulkPhyChConnectionCallback: prev ")
-                        .append(usbAdapter.bulkPhyChCallback).append(" new ").append(bulkCallback)
+                        .append(usbAdapter.phyConnectionCallback).append(" new ").append(bulkCallback)
                         .toString());
             } else {
                 LogUtils.checkModuleLoggable("Handoff-UsbChAdpter");
             }
-            usbAdapter.bulkPhyChCallback = bulkCallback;
+            usbAdapter.phyConnectionCallback = bulkCallback;
         } else if (chType == OnehopChannelType.CHANNEL_TYPE_BR) {
             BtChannelManager manager = BtChannelManager.getInstance();
             String btAddr = devId;
-            BtCommonChannel channel;
+            bluetooth.BluetoothChannel channel;
             synchronized (manager) {
                 channel = null;
                 if (!BluetoothAdapter.checkBluetoothAddress(btAddr)) {
@@ -307,13 +317,13 @@ public final class HandoffChannelAdapter {
                     // can coexist. Locale.ENGLISH keeps the upper-casing independent of the device
                     // locale.
                     String key = btAddr.toUpperCase(Locale.ENGLISH) + "_IncomingLink";
-                    BtCommonChannel cachedChannel = manager.channels.get(key);
+                    bluetooth.BluetoothChannel cachedChannel = manager.channels.get(key);
                     LogUtils.checkModuleLoggable("Handoff-BtChMgr");
                     if (cachedChannel == null) {
-                        // A new BtCommonChannel is only built around a BluetoothChannel. A cached
+                        // A new bluetooth.BluetoothChannel is only built around a BluetoothChannel. A cached
                         // channel for the key is reused whatever the type of dataChannel.
                         if (dataChannel instanceof BluetoothChannel) {
-                            channel = new BtCommonChannel(btAddr, dataChannel);
+                            channel = new bluetooth.BluetoothChannel(btAddr, dataChannel);
                             manager.channels.put(key, channel);
                             LogUtils.checkModuleLoggable("Handoff-BtChMgr");
                         } else {
@@ -390,7 +400,7 @@ public final class HandoffChannelAdapter {
             return 0;
         }
 
-        postTask(new androidx.emoji2.text.f_2(this, cmdChType, dataChannel, 11),
+        postTask(() -> handleNewDevCmdChConnected(cmdChType, dataChannel),
             "onNewDevCmdChannelConnected");
         return 0;
     }
@@ -411,7 +421,7 @@ public final class HandoffChannelAdapter {
             case CHANNEL_TYPE_WIFIP2P_WITH_STATIC_CONFIG:
             case CHANNEL_TYPE_WIFIP2P_WITH_MODEL_CHANNEL:
                 if (wifiP2pChannel != null) {
-                    wifiP2pChannel.disconnect();
+                    wifiP2pChannel.onDestroy();
                 } else {
                     Log.w(logTag,
                         "disconnectBulkDataPhyChannel: " +
@@ -437,7 +447,7 @@ public final class HandoffChannelAdapter {
         externalCmdCallback = null;
 
         if (wifiP2pChannel != null) {
-            wifiP2pChannel.release();
+            wifiP2pChannel.onDestroy();
             wifiP2pChannel = null;
         }
 
@@ -514,7 +524,7 @@ public final class HandoffChannelAdapter {
             // with localIp when a connection manager exists. Other states are only logged.
             StateCallback bulkCallback = stateCallback;
             LogUtils.checkModuleLoggable("Handoff-UsbChAdpter");
-            usbAdapter.bulkPhyChCallback = bulkCallback;
+            usbAdapter.phyConnectionCallback = bulkCallback;
             OnehopConnectState phyChannelState = usbAdapter.phyChannelState;
             if (phyChannelState == OnehopConnectState.CONNECT_STATE_DISCONNECTED) {
                 Bundle bundle = new Bundle();
@@ -525,7 +535,7 @@ public final class HandoffChannelAdapter {
                 synchronized (usbAdapter) {
                     UsbConnectionManager connectionManager = usbAdapter.usbConnectionManager;
                     if (connectionManager != null) {
-                        bundle.putString("localIp", connectionManager.localIp);
+                        bundle.putString("localIp", connectionManager.usbServerIp);
                     }
                 }
                 usbAdapter.notifyPhyChannelStateChange(usbAdapter.phyChannelState, bundle);
@@ -598,7 +608,7 @@ public final class HandoffChannelAdapter {
             OnehopChannelType.CHANNEL_TYPE_WIFIP2P_WITH_STATIC_CONFIG) {
             // The static configuration only checks the argument type. None of its contents are
             // copied into connectInfo.
-            if (!(channelInfo instanceof DirectoryFileObserver)) {
+            if (!(channelInfo instanceof PhysicalChannelInfo.ChannelInfo)) {
                 Log.w(logTag, "configWifiP2pChannel: " +
                     "WIFIP2P_WITH_STATIC_CONFIG: invalid parameter " + channelInfo);
                 return -19;
@@ -638,7 +648,7 @@ public final class HandoffChannelAdapter {
             WifiP2pChannel p2pChannel = new WifiP2pChannel(connectInfo, callback);
             LogUtils.logInfo("onehop-WifiP2pChannel", "init");
             if (p2pChannel.looper != null && p2pChannel.stateCallback != null
-                && p2pChannel.connectInfo != null) {
+                && connectInfo != null) {
                 LogUtils.logInfo("onehop-WifiP2pChannel", "WifiP2pChannelWithAuxChannel init");
                 p2pChannel.handler = p2pChannel.new ChannelHandler(p2pChannel.looper);
                 p2pChannel.sendMessage(5, 0, 0, null);
@@ -652,7 +662,7 @@ public final class HandoffChannelAdapter {
         } else if (connectInfo.type == OnehopChannelType.CHANNEL_TYPE_WIFIP2P_WITH_MODEL_CHANNEL) {
             WifiP2pChannelWithAuxChannel auxChannel = new WifiP2pChannelWithAuxChannel(connectInfo,
                 callback);
-            if (auxChannel.callback != null && auxChannel.connectInfo != null) {
+            if (auxChannel.stateCallback != null && auxChannel.peerInfo != null) {
                 Payload peerInfo = auxChannel.peerInfo;
                 if (peerInfo != null && peerInfo.channel != null) {
                     LogUtils.logInfo("onehop-WifiP2pChannelWithAuxChannel",
@@ -662,20 +672,19 @@ public final class HandoffChannelAdapter {
                     auxChannel.handlerThread = new HandlerThread("WifiP2pThread");
                     auxChannel.handlerThread.start();
                     auxChannel.looper = auxChannel.handlerThread.getLooper();
-                    auxChannel.handler = auxChannel.new WorkHandler(auxChannel.looper);
-                    auxChannel.sendMsg(11, 0, 0, null);
-                    WifiP2pRoleConfigType roleType = auxChannel.roleType;
+                    auxChannel.handler = auxChannel.new WorkerHandler(auxChannel.looper);
+                    auxChannel.sendMessage(11, 0, 0, null);
+                    WifiP2pRoleConfigType roleType = auxChannel.roleConfig;
                     // Only GC roles start peer discovery right away. Other roles stop after the
                     // init message.
                     if (roleType == WifiP2pRoleConfigType.P2P_ROLE_GC_PREFER
                         || roleType == WifiP2pRoleConfigType.P2P_ROLE_GC) {
                         LogUtils.logInfo("onehop-WifiP2pChannelWithAuxChannel",
-                            TextHelper.startBuilder("mRoleType is ").append(auxChannel.roleType)
+                            TextHelper.startBuilder("mRoleType is ").append(auxChannel.roleConfig)
                                 .toString());
-                        auxChannel.initGcConfig();
-                        auxChannel.registerP2pReceiver();
-                        auxChannel.startDiscovery();
-                        auxChannel.updateState(1);
+                        // Message 9 is the channel's connect: a GC announces its local channels,
+                        // Bluetooth name and Wi-Fi info to the peer and sends status 1.
+                        auxChannel.sendMessage(9, 0, 0, null);
                     }
                     createResult = 0;
                 } else {
@@ -754,11 +763,11 @@ public final class HandoffChannelAdapter {
             return OnehopConnectState.CONNECT_STATE_DISCONNECTED;
         }
 
-        BtCommonChannel channel = btChannel;
+        bluetooth.BluetoothChannel channel = btChannel;
         OnehopConnectState connectionState;
         synchronized (channel) {
             LogUtils.checkModuleLoggable(channel.logTag);
-            connectionState = channel.connectionState;
+            connectionState = channel.connectState;
         }
         return connectionState;
     }
@@ -925,7 +934,7 @@ public final class HandoffChannelAdapter {
 
         // Set command processing according to commands
         byte[] serviceId = HicomApi.getAckFrame();
-        CommandRegistry creatorLoader = CommandRegistry.INSTANCE;
+        handoff.protocol.MessageFactory creatorLoader = handoff.protocol.MessageFactory.INSTANCE;
 
         ModelChannel modelChannel = getModelChannel(serviceId, creatorLoader);
         devChannelCtrlServer = new ControlServerCallback(context, modelChannel, serverHost);
@@ -1015,11 +1024,12 @@ public final class HandoffChannelAdapter {
         }
         NearbyDeviceManager nearbyManager = NearbyDeviceManager.getInstance();
         // Only the first -1004 while notifications are enabled has an effect. It disables them,
-        // queues message 1 after 10000 ms, and queues PcLogic message 42 after 120000 ms.
+        // re-enables them after 10000 ms, and queues PcLogic message 42 after 120000 ms.
         if (errorCode == -1004 && nearbyManager.enabled) {
             nearbyManager.enabled = false;
-            nearbyManager.sendMessageDelayed(1, 10000L);
-            PcLogic pcLogic = ServiceContext.pcLogic;
+            // After 10 s a further -1004 is handled again.
+            postTaskDelayed(() -> nearbyManager.enabled = true, 10000L, "enableNearbyNotify");
+            PcLogic pcLogic = PcLogic.getInstance();
             if (pcLogic != null) {
                 Log.i("handoff-PcLogic", "SendEnableNotifyDiscoverMsg");
                 Handler pcHandler = pcLogic.handler;
@@ -1071,14 +1081,14 @@ public final class HandoffChannelAdapter {
                 btChannel.disconnect();
                 btChannel.setChannelCallback(null);
                 BtChannelManager manager = BtChannelManager.getInstance();
-                BtCommonChannel channel = btChannel;
+                bluetooth.BluetoothChannel channel = btChannel;
                 synchronized (manager) {
                     if (channel == null) {
                         Log.w("Handoff-BtChMgr", "releaseBluetoothChannel: btChannel is null");
                     } else {
                         LogUtils.checkModuleLoggable("Handoff-BtChMgr");
                         channel.disconnect();
-                        String btAddr = channel.btAddr;
+                        String btAddr = channel.macAddress;
                         if (btAddr == null) {
                             Log.w("Handoff-BtChMgr", "releaseBluetoothChannel: btAddr is null");
                         } else {
@@ -1087,7 +1097,7 @@ public final class HandoffChannelAdapter {
                             // Responder links were stored with the "_IncomingLink" suffix in
                             // handleNewDevCmdChConnected. Initiator links were stored under the
                             // bare upper-cased address in connectCmdChannel.
-                            String mapKey = !channel.isInitiator ? key + "_IncomingLink" : key;
+                            String mapKey = !channel.connectRequested ? key + "_IncomingLink" : key;
                             manager.channels.remove(mapKey);
                         }
                     }
@@ -1298,7 +1308,7 @@ public final class HandoffChannelAdapter {
                     + usbAdapter.phyChannelState);
                 UsbConnectionManager connectionManager = usbAdapter.usbConnectionManager;
                 if (connectionManager != null) {
-                    connectionManager.connect();
+                    connectionManager.open();
                 } else {
                     Log.w("Handoff-UsbChAdpter", "connectUsbP2p mUsbConnectionManager is null");
                 }
@@ -1312,7 +1322,7 @@ public final class HandoffChannelAdapter {
                 BtChannelManager manager = BtChannelManager.getInstance();
                 String btAddr = devId;
                 ConnectCallback callback = connectCallback;
-                BtCommonChannel channel = null;
+                bluetooth.BluetoothChannel channel = null;
                 synchronized (manager) {
                     if (!BluetoothAdapter.checkBluetoothAddress(btAddr)) {
                         Log.w("Handoff-BtChMgr", "getBluetoothChannel: invalid btAddr "
@@ -1322,7 +1332,7 @@ public final class HandoffChannelAdapter {
                         channel = manager.channels.get(key);
                         LogUtils.checkModuleLoggable("Handoff-BtChMgr");
                         if (channel == null) {
-                            channel = new BtCommonChannel(btAddr, callback);
+                            channel = new bluetooth.BluetoothChannel(btAddr, callback);
                             manager.channels.put(key, channel);
                         }
                         channel.setChannelCallback(callback);
@@ -1342,11 +1352,11 @@ public final class HandoffChannelAdapter {
             }
 
             this.cmdChannelState = OnehopConnectState.CONNECT_STATE_CONNECTING;
-            BtCommonChannel channel = btChannel;
+            bluetooth.BluetoothChannel channel = btChannel;
             channel.devType = this.devType;
             errorCode = -10;
             synchronized (channel) {
-                channel.isConnectPending = true;
+                channel.retryEnabled = true;
                 Handler channelHandler = channel.handler;
                 if (channelHandler == null) {
                     Log.e(channel.logTag, "connectChannel: hdlr is null");
@@ -1357,8 +1367,8 @@ public final class HandoffChannelAdapter {
                     channelHandler.removeCallbacks(channel.connectTimeoutTask);
                     channel.handler.postDelayed(channel.connectTimeoutTask, 30000L);
                     channel.connectStartTime = System.currentTimeMillis();
-                    channel.connectResult = -1;
-                    errorCode = channel.startConnect(true);
+                    channel.remainRetryTimes = -1;
+                    errorCode = channel.connect(true);
                 }
             }
         }
@@ -1462,8 +1472,8 @@ public final class HandoffChannelAdapter {
             } else {
                 UsbChannelAdapter usbAdapter = UsbChannelAdapter.getInstance();
                 LogUtils.logInfo("Handoff-UsbChAdpter", "closeResponderChannel: PhyChSt "
-                    + usbAdapter.phyChannelState + " " + usbAdapter.responderChannel);
-                ControlChannel responderChannel = usbAdapter.responderChannel;
+                    + usbAdapter.phyChannelState + " " + usbAdapter.nonInitiatorChannel);
+                ControlChannel responderChannel = usbAdapter.nonInitiatorChannel;
                 if (responderChannel != null) {
                     responderChannel.close();
                 }

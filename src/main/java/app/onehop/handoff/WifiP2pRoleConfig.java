@@ -12,5 +12,9 @@ public final class WifiP2pRoleConfig {
     public int maxRetries;
     public int retryCount;
     public int channelFlags;
+    /**
+     * The peer's P2P capability bits, handed to the channel as its payload code.
+     */
+    public int netType;
     public WifiP2pRoleConfigType roleConfigType;
 }

@@ -1,14 +1,15 @@
 package handoff.sink.screen;
 
-import app.handoff.bulk.HandoffChannelListener;
+import app.handoff.channel.ModelChannel;
 import app.handoff.channel.HandoffChannel;
-import app.handoff14.BulkSinkShareScreenServer;
+import app.handoff12.HandoffConnMgr;
+import handoff11.HicomApi;
+import handoff2.HandoffCreatorRegistry;
 import handoff4.BulkChannelUtils;
-import handoff4.PadCommonUtils;
 import util.LogUtils;
 
 /**
- * Bulk socket callback that keeps at most one BulkSinkShareScreenServer on the manager.
+ * Bulk socket callback that keeps at most one bulk share-screen server on the manager.
  */
 public final class BulkServerCallback implements BulkChannelUtils.ChannelListener {
     public final ShareScreenManager shareManager;
@@ -24,8 +25,11 @@ public final class BulkServerCallback implements BulkChannelUtils.ChannelListene
             LogUtils.logInfo(ShareScreenManager.TAG, "mBulkSinkShareScreenServer is already exist. close it");
             shareManager.closeBulkServer();
         }
-        HandoffChannelListener listener = PadCommonUtils.wrapChannel(bulkChannel);
-        shareManager.bulkServer = new BulkSinkShareScreenServer(listener);
+        // The bulk channel carries the same share-screen messages as the command channel, so it
+        // gets its own share-screen server over the same registry and frame.
+        ModelChannel listener = HandoffConnMgr.buildChannelTransport(bulkChannel, HandoffCreatorRegistry.INSTANCE,
+                HicomApi.getRegisterFrame());
+        shareManager.bulkServer = new ShareScreenServer(listener);
         shareManager.bulkServer.start();
     }
 

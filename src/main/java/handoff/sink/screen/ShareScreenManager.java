@@ -11,7 +11,6 @@ import app.device.HandoffUtils;
 import app.handoff.channel.HandoffChannel;
 import app.handoff.channel.ModelChannel;
 import app.handoff12.HandoffConnMgr;
-import app.handoff14.BulkSinkShareScreenServer;
 import handoff2.HandoffCreatorRegistry;
 import handoff11.HicomApi;
 import handoff7.ScreenStatusManager;
@@ -98,7 +97,7 @@ public final class ShareScreenManager {
     public long lastStateTime;
     public ServerSocket bulkSocket;
     public ShareScreenHandler handler;
-    public BulkSinkShareScreenServer bulkServer;
+    public ShareScreenServer bulkServer;
     public OnehopAssistantService.ServiceHandler serviceCallback;
 
     /**

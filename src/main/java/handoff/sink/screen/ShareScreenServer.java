@@ -9,7 +9,7 @@ import handoff.dragdrop.DragCmdCreateClient;
 import handoff4.BulkChannelUtils;
 import handoff4.ThreadPoolUtil;
 import app.handoff16.TransferClient;
-import message.BulkBindInfoResponse;
+import app.handoff.message.ExtendedDetailedMessage;
 import app.handoff.message.TypedIntStringMessage;
 import protocol.ConnectionConfigPacket;
 import protocol.RecordMessage;
@@ -99,15 +99,15 @@ public final class ShareScreenServer
     // Opens a bulk server socket on the local P2P address and reports its port back
     private void handleBulkConfigRequest(TypedIntStringMessage typedIntStringRequest) {
         ShareScreenManager shareScreenManager = ShareScreenManager.getInstance();
-        BulkBindInfoResponse response = new BulkBindInfoResponse();
+        ExtendedDetailedMessage response = new ExtendedDetailedMessage();
         // The request id and data are echoed so the peer can match the reply.
-        response.requestId = typedIntStringRequest.requestId;
-        response.requestData = typedIntStringRequest.requestData;
-        String localIp = HandoffSinkP2pConnManager.getInstance().getLocalIp().orElse("");
+        response.code = typedIntStringRequest.extraInt;
+        response.label = typedIntStringRequest.text;
+        String localIp = HandoffSinkP2pConnManager.getInstance().getWifiP2pLocalIp().orElse("");
         int port = 0;
         // With no local P2P address the reply carries port 0 and no IP.
         if (TextUtils.isEmpty(localIp)) {
-            response.port = 0;
+            response.flags = 0;
             shareScreenManager.shareServer.sendResponseMessage(response);
         } else {
             // An earlier bulk server and socket are released before a new socket is bound.
@@ -115,17 +115,17 @@ public final class ShareScreenServer
             shareScreenManager.closeBulkSocket();
             // The manager lock covers socket creation and assignment, as closeBulkSocket does.
             synchronized (shareScreenManager) {
-                ServerSocket socket = BulkChannelUtils.createServerSocket(localIp, new BulkServerCallback(shareScreenManager));
+                ServerSocket socket = BulkChannelUtils.buildChannelByServerSocket(localIp, new BulkServerCallback(shareScreenManager));
                 shareScreenManager.bulkSocket = socket;
                 if (socket != null) {
                     port = socket.getLocalPort();
                 }
             }
-            response.port = port;
+            response.flags = port;
             // Port 0 means socket creation failed, and then the IP is left out. Example: a socket
             // bound to port 40000 replies with port=40000 and ip=localIp.
             if (port != 0) {
-                response.ip = localIp;
+                response.name = localIp;
             }
             // The reply goes through the manager's current server, not necessarily this one.
             shareScreenManager.shareServer.sendResponseMessage(response);

@@ -17,7 +17,7 @@ import util.LogUtils;
  * Chooses the continuity business type from a sink response and passes it with maxFileSize to
  * ContinuityManager.
  */
-public final class SourceBusinessDispatcher extends com.google.zxing.datamatrix.encoder.c_2
+public final class SourceBusinessDispatcher extends app.continuity.ContinuityConfig
 {
     public int lastKnownType = -1;
 
@@ -30,8 +30,10 @@ public final class SourceBusinessDispatcher extends com.google.zxing.datamatrix.
         }
 
         f(HandoffUtils.getPadCollaborationMaxValue(), response.collaborationValue);
-        h(AppLogger.getScreenWidth(), AppLogger.getScreenHeight());
-        g(response.localConfig, response.remoteConfig);
+        // Local pair: the running device type and feature flags, the values this source sends in
+        // its SourceNegotiateResult. Peer pair: the sink's reader and web values.
+        h(AppLogger.getDeviceType(), AppLogger.getFeatureFlags());
+        g(response.reader, response.web);
         ContinuityManager connectionManager = ContinuityManager.getInstance();
         boolean reader = false;
         boolean videoCapable = HandoffUtils.hasPadFeature(this.a, 1) && HandoffUtils.hasPadFeature(this.b, 1);

@@ -39,7 +39,7 @@ import com.huawei.pcassistant.adapter.dft.DftReporter;
 import com.huawei.pcassistant.adapter.sinkadapter.continuity.notification.SinkContinuityNotificationManger;
 import handoff4.JsonUtil;
 
-import contentsensor.IContentSensorService;
+import ipc.contentsensor.IContentSensorService;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -67,6 +67,9 @@ public final class WebContinuity extends Continuity {
     private static final String TAG = "Handoff-WebContinuity";
 
     public static final Long RETRY_DELAY_MS = 500L;
+
+    /** Result code told to the content sensor when its content reached hitouch. */
+    public static final int CONTENT_SENSOR_SUCCESS = 0;
 
     public static final ComponentName HITOUCH_SERVICE = new ComponentName("com.huawei.hitouch",
             "com.huawei.hitouch.digestmodule.service.DigestHandoffService");
@@ -699,6 +702,16 @@ public final class WebContinuity extends Continuity {
             public void onSingleSuccess(String destFileName, int fileType, int totalNoOfFiles, long currentLength) {
             }
         });
+    }
+
+    /**
+     * The handoff link is up: this is the second half of handleQueryResult's gate (the first is
+     * the content sensor's answer), so a result that came in earlier is handled now.
+     */
+    public final void prepareTransfer() {
+        LogUtils.logInfo(TAG, "prepareTransfer");
+        serviceBound = true;
+        handleQueryResult();
     }
 
     @Override

@@ -5,8 +5,6 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
-import action.ActionConsumer;
-
 import app.handoff.channel.HandoffChannel;
 import app.handoff.channel.ModelChannel;
 import app.handoff.message3.HiChainGroupManager;
@@ -154,7 +152,10 @@ public final class BrSessionListener implements ChannelBase.ChannelCallback {
 
         if (manager.garnetorConnectedFlag.get()) {
             // Runs only while Garnetor is flagged connected and a conn handler exists.
-            Optional.ofNullable(HandoffSinkConnManager.getConnHandler()).ifPresent(new ActionConsumer(manager, 9));
+            // The disconnect deferred while the command channel was opening is sent now, on the
+            // connection handler.
+            Optional.ofNullable(HandoffSinkConnManager.getConnHandler())
+                    .ifPresent(handler -> handler.post(manager::disconnectGarnetorIfConnected));
         }
     }
 

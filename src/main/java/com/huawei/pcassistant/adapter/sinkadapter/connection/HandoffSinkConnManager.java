@@ -182,6 +182,16 @@ public final class HandoffSinkConnManager {
     public volatile boolean connectModeFlag = false;
 
     /**
+     * Link options read by the transfer and drag-drop code. Nothing in this app turns them on, so
+     * sockets close after each drag-drop send, the peer is not a triple device, channels use IPv4
+     * only and privacy replies go through authentication.
+     */
+    public volatile boolean keepSocketAlive = false;
+    public volatile boolean isTripleSupported = false;
+    public volatile boolean ipv6Enabled = false;
+    public volatile boolean skipAuth = false;
+
+    /**
      * Elapsed time when the Bluetooth pair channel came up.
      */
     public long btConnectedTime;
@@ -440,17 +450,7 @@ public final class HandoffSinkConnManager {
             connHandler.removeMessages(31);
         }
 
-        UsbConnectionManager usbManager = UsbConnectionManager.InstanceHolder.INSTANCE;
-        if (!usbManager.initialized) {
-            Log.e("Handoff-UsbConnectionManager", "not initialized");
-        } else {
-            LogUtils.logInfo("Handoff-UsbConnectionManager", "open usb p2p");
-            // Message 2 on the USB handler is armed for 3 s before the P2P request is made.
-            usbManager.handler.removeMessages(2);
-            usbManager.handler.sendEmptyMessageDelayed(2, 3000L);
-            usbManager.p2pCallback = new UsbP2pStateCallback();
-            ConnectivityManagerEx.getDefault().requestUsbP2p(usbManager.p2pCallback);
-        }
+        UsbConnectionManager.InstanceHolder.INSTANCE.connect();
         // The stage is set even when the USB manager is not initialized and no request was made.
         connectionStage = ConnectionStage.USB_PHYSICAL_CONNECTING;
     }

@@ -26,6 +26,7 @@ import app.ble.MessageListener;
 import protocol.BinaryPayloadMessage;
 import stream.ControlChannel;
 import handoff7.SysStateManager;
+import app.handoff.dfx.HandoffBdReport;
 import handoff10.HandoffWifiAccepter;
 import handoff10.WifiChannel;
 
@@ -368,7 +369,7 @@ public final class HandoffSinkP2pConnManager {
    }
 
    /**
-    * Resets connectAttempts and ConnStateTracker, then re-arms message 4 for 10 s so only one is
+    * Resets connectAttempts and the connection report's P2P state, then re-arms message 4 for 10 s so only one is
     * pending. The timer is armed even when btConnector is null.
     */
    public final void startWifiP2pConnect() {
@@ -381,7 +382,7 @@ public final class HandoffSinkP2pConnManager {
          client.startGroupOwner();
       }
 
-      ConnStateTracker.getInstance().setState(0);
+      HandoffBdReport.getConnectionEntry().p2pState = 0;
       this.handler.removeMessages(4);
       this.handler.sendEmptyMessageDelayed(4, 10000L);
    }

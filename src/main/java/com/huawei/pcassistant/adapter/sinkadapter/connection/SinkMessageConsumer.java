@@ -16,7 +16,6 @@ import callback.ConnectListener;
 import handoff.sdk.HandoffEventListener;
 import app.handoff14.PayloadConsumer;
 import protocol.CancelResult;
-import rawdata.RawDataRegistry;
 import handoff.security.HiChainManager;
 import sink.SinkStateManager;
 import app.handoff15.ConnectionInfo;
@@ -25,6 +24,8 @@ import handoff10.HandoffWifiAccepter;
 
 import java.util.HashSet;
 import java.util.Optional;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import org.json.JSONArray;
@@ -88,6 +89,13 @@ public final class SinkMessageConsumer implements Consumer {
      */
     public static final SinkMessageConsumer onDefaultMessage = new SinkMessageConsumer(23);
 
+    /**
+     * Business ids the SDK client registered for raw data (message 230); kept for the process.
+     */
+    public static final class RawDataRegistry {
+        public static final Set<String> businessIds = ConcurrentHashMap.newKeySet();
+    }
+
     public final int type;
 
     public SinkMessageConsumer(int type) {
@@ -116,7 +124,7 @@ public final class SinkMessageConsumer implements Consumer {
                 // dataListener is set.
                 if (obj instanceof byte[]) {
                     byte[] data = (byte[]) obj;
-                    Optional.ofNullable(manager.dataListener).ifPresent(new PayloadConsumer(data, 1));
+                    Optional.ofNullable(manager.sinkInfo).ifPresent(new PayloadConsumer(data, 1));
                     HandoffSinkConnManager.getInstance().notifyDataReceived();
                 }
                 break;

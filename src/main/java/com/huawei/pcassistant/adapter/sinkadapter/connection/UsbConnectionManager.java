@@ -61,6 +61,22 @@ public final class UsbConnectionManager {
     }
 
     /**
+     * Opens USB P2P: message 2 (USB failure) is armed for 3 s before the P2P request is made.
+     * Does nothing unless initialized.
+     */
+    public final void connect() {
+        if (!this.initialized) {
+            Log.e("Handoff-UsbConnectionManager", "not initialized");
+            return;
+        }
+        LogUtils.logInfo("Handoff-UsbConnectionManager", "open usb p2p");
+        this.handler.removeMessages(2);
+        this.handler.sendEmptyMessageDelayed(2, 3000L);
+        this.p2pCallback = new UsbP2pStateCallback();
+        ConnectivityManagerEx.getDefault().requestUsbP2p(this.p2pCallback);
+    }
+
+    /**
      * Does nothing unless initialized. Each resource is set to null after release, so a repeated
      * call skips what is already closed. initialized itself is left unchanged here.
      */

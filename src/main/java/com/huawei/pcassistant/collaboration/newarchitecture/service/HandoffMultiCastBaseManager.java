@@ -256,7 +256,7 @@ public abstract class HandoffMultiCastBaseManager {
     public int foldGstateScreenHeight = -1;
 
     /**
-     * Only incremented in handleRemoteConfigXml, which retries only while this is below 1.
+     * Only incremented in retrieveRemoteConfigXml, which retries only while this is below 1.
      */
     public int remoteConfigRetryCount = 0;
 
@@ -1091,7 +1091,7 @@ public abstract class HandoffMultiCastBaseManager {
      * A missing result, a non-Integer result or the value 1 all count as a parse failure.
      * retrievePCMultiWinConfig is invoked before the emptiness of configXml has any effect.
      */
-    public final void handleRemoteConfigXml(String configXml) {
+    public final void retrieveRemoteConfigXml(String configXml) {
         if (TextUtils.isEmpty(configXml)) {
             Log.e(TAG, "remoteConfigXml: error");
         }

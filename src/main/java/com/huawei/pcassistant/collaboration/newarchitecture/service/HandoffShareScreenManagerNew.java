@@ -27,6 +27,7 @@ import handoff.dfx.DfxReporter;
 import bigdata.TraceReporter;
 
 import handoff.callbacks.CallbackDispatcher;
+import handoff.cast.CastReceiver;
 
 import callback.CollaborationService;
 import app.handoff.service.ServiceCallback;
@@ -194,6 +195,10 @@ public final class HandoffShareScreenManagerNew {
     public boolean needRefresh;
     public String castName;
     public SysStateManager.WifiEventCallback wifiStateCallback;
+    /** Address of the phone on the link to the PC; the cast session reports it when it opens. */
+    public String phoneIp;
+    /** Receiver of the PC cast channel (the channel's value): session open and close. */
+    public final ShareReceiver castEventListener = new ShareReceiver(this);
     public final Object mConnectLock = new Object();
     public final ShareScreenStateListener mScreenStateCallback = new ShareScreenStateListener();
     public final NavigationStateManager.NavigationStateListener mNavigationStateListener = new NavigationStateManager.NavigationStateListener() {};
@@ -706,6 +711,31 @@ public final class HandoffShareScreenManagerNew {
     /**
      * Whether the phone screen is in portrait now; fold mode changes are not cast then.
      */
+    /**
+     * Told by the PC cast channel when its session opens (with the local and PC addresses) or
+     * closes; a closed cast stops the share screen (message 2).
+     */
+    public static final class ShareReceiver implements CastReceiver {
+        public final HandoffShareScreenManagerNew owner;
+
+        public ShareReceiver(HandoffShareScreenManagerNew owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void notifyCastChannelOpened(String localIp, String peerIp) {
+            LogUtils.logInfo(TAG, "notifyCastChannelOpened");
+            owner.phoneIp = localIp;
+            owner.mMsdpDeviceIp = peerIp;
+        }
+
+        @Override
+        public void notifyCastChannelClosed() {
+            LogUtils.logInfo(TAG, "notifyCastChannelClosed: stop share screen");
+            CollaborationUtils.sendSimpleMessage(sHandler, 2);
+        }
+    }
+
     public final boolean isPort() {
         return context != null && context.getResources().getConfiguration().orientation
                 == android.content.res.Configuration.ORIENTATION_PORTRAIT;
