@@ -73,4 +73,17 @@ public final class FileChannel {
         }
         return ret;
     }
+
+    /**
+     * Requests the file channel (type 2) ahead of the first send, so it is up when a file goes
+     * out. Returns -127 with no adapter.
+     */
+    public final int preConnect() {
+        DeviceModuleAdapter adapter = this.moduleAdapter;
+        if (adapter == null) {
+            return -127;
+        }
+        LogUtils.logInfo("handoff-OnehopFileChannel", "preConnect file channel");
+        return adapter.connectDevice(2);
+    }
 }

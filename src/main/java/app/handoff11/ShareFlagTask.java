@@ -2,7 +2,7 @@ package app.handoff11;
 
 import handoff.dfs2.HandoffDistributedFileManager;
 
-import message.FlagMessage;
+import app.handoff.message.ShortIntMessage;
 
 /**
  * The type decides how target is cast: 0 needs a SourceShareScreenManager and any other value a
@@ -44,7 +44,7 @@ public final class ShareFlagTask implements Runnable {
         switch (type) {
             case 0:
                 SourceShareScreenManager manager = (SourceShareScreenManager)target;
-                FlagMessage model = new FlagMessage();
+                ShortIntMessage model = new ShortIntMessage();
                 // The flag goes out as 1 or 0.
                 model.value = flag ? 1 : 0;
                 manager.sendModelToServer(model);

@@ -643,6 +643,66 @@ public final class SourceShareScreenManager {
     }
 
     /**
+     * Start-up, once per process (MainService.onCreate, on the main thread, so the observers'
+     * handlers get its Looper): keeps the application context, starts the share thread and its
+     * handler, and registers the listeners the manager reacts to (command channel to the pad,
+     * data path, business state, screen state, fold display mode, settings observers).
+     */
+    public final synchronized void init(Context appContext) {
+        if (context != null || appContext == null) {
+            return;
+        }
+        LogUtils.logInfo(TAG, "init");
+        context = appContext.getApplicationContext();
+        ShareHandlerThread thread = new ShareHandlerThread();
+        thread.start();
+        ShareHandlerThread.instance = thread;
+        handler = new MessageHandler(thread.getLooper());
+        HandoffConnMgr connMgr = HandoffConnMgr.getInstance();
+        connMgr.registerConnListener(screenStateCallback);
+        connMgr.registerDataPathListener(new ShareScreenRemoteListener(this));
+        HandoffSourceConnectAdapter.SourceSingletonHolder.INSTANCE.addBusinessStateCallback(mShareInstanse);
+        ScreenStatusManager.getInstance().addListener(mListener);
+        displayModeListener = new DisplayModeListener();
+        HwFoldScreenManagerEx.registerFoldDisplayMode(displayModeListener);
+        ContentResolver resolver = context.getContentResolver();
+        resolver.registerContentObserver(Settings.Global.getUriFor("navigationbar_is_min"), false, mNavigationObs);
+        resolver.registerContentObserver(Settings.Secure.getUriFor("secure_gesture_navigation"), false,
+                mNavigationObs);
+        resolver.registerContentObserver(Settings.Global.getUriFor("single_hand_mode"), false, mHandObs);
+        resolver.registerContentObserver(Settings.Secure.getUriFor("accessibility_screenreader_enabled"), false,
+                mAccessibilityObs);
+        navigationMode = getNavigationState(context);
+    }
+
+    /**
+     * Message 6: a service of the connected pad came up (event 201). The display service (type 8)
+     * is started here, the others by their ServiceStartTask; its start time is the radar start.
+     */
+    public final void startDisplayService(Object obj) {
+        if (!(obj instanceof DMSDPDeviceService) || ((DMSDPDeviceService) obj).d != 8) {
+            return;
+        }
+        PadAdapter adapter = padAdapter;
+        if (adapter == null || connectedDevice == null) {
+            Log.e(TAG, "startDisplayService get mPadAdapter or mConnectedDevice null");
+            return;
+        }
+        reportTime = SystemClock.elapsedRealtime();
+        int result = adapter.startDeviceService((DMSDPDeviceService) obj);
+        LogUtils.logInfo(TAG, "startDisplayService result: " + result);
+    }
+
+    /**
+     * Messages 10 (screen power), 15 (security reminder), 16 and 17 (pair done): the state is
+     * kept in the fields; nothing else in the project acts on these messages.
+     */
+    public final void logStateMessage(Message msg) {
+        LogUtils.logInfo(TAG, "state message " + msg.what + ", screenPowerState: " + screenPowerState
+                + ", mIsShowSecurity: " + mIsShowSecurity);
+    }
+
+    /**
      * This is synchronized and idempotent; a second call finds bulkServer null and returns.
      */
     public final synchronized void closeBulkServer() {
@@ -1213,16 +1273,16 @@ public final class SourceShareScreenManager {
                         put(3, msg -> ThreadPoolUtil.InstanceHolder.INSTANCE.execute(new ShareScreenTask(SourceShareScreenManager.this, 3)));
                         put(4, msg -> ThreadPoolUtil.InstanceHolder.INSTANCE.execute(new ShareScreenTask(SourceShareScreenManager.this, 4)));
                         put(5, msg -> ThreadPoolUtil.InstanceHolder.INSTANCE.execute(new ShareScreenTask(SourceShareScreenManager.this, 5)));
-                        put(6, new HandlerConsumer(this, 9));
+                        put(6, msg -> startDisplayService(msg.obj));
                         put(7, msg -> HandoffManager.InstanceHolder.instance.onCameraStateChanged(msg.arg1));
-                        put(10, new HandlerConsumer(this, 10));
+                        put(10, msg -> logStateMessage(msg));
                         put(14, msg -> ThreadPoolUtil.InstanceHolder.INSTANCE.execute(
                                 new ShareScreenTask(SourceShareScreenManager.this, Boolean.TRUE.equals(msg.obj) ? 2 : 1)));
                         put(11, new ShareScreenConsumer(SourceShareScreenManager.this, 2));
                         put(13, msg -> releaseMsdp());
-                        put(15, new HandlerConsumer(this, 1));
-                        put(16, new HandlerConsumer(this, 2));
-                        put(17, new HandlerConsumer(this, 3));
+                        put(15, msg -> logStateMessage(msg));
+                        put(16, msg -> logStateMessage(msg));
+                        put(17, msg -> logStateMessage(msg));
                         put(18, msg -> initSinkMsdpService());
                     }
                 });

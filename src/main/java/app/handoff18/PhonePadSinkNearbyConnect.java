@@ -499,8 +499,8 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
         n.setPairedDeviceTrustState(deviceInfoMessage.protocol);
         n.updateTrustState("00E", deviceInfoMessage.extraD, deviceInfoMessage.extraD);
         HandoffSinkConnManager.getInstance().remoteDeviceId = deviceInfoMessage.extraH;
-        HandoffManager.getInstance().setRemotePairedDevicesType(context, deviceInfoMessage.deviceType);
-        HandoffManager.getInstance().setRemotePairedDevicesName(context, deviceInfoMessage.deviceName);
+        HandoffManager.getInstance().setRemotePairedDevicesType(context, deviceInfoMessage.type);
+        HandoffManager.getInstance().setRemotePairedDevicesName(context, deviceInfoMessage.deviceModel);
         HandoffManager.getInstance().setLastPairedDeviceMacAddress(context, sessionKey);
         // Returning here leaves the online flags, openSessionDirection and needOpenSession
         // unchanged. No pair result is reported.

@@ -93,7 +93,7 @@ public abstract class SinkConnector extends HandoffConnectorBase {
      */
     public final void setDeviceInfo(DeviceInfoMessage deviceInfoMessage) {
         this.gotEvent = deviceInfoMessage;
-        SinkContinuityManager.getInstance2().setContinuityInfo(deviceInfoMessage.continuityInfo);
+        SinkContinuityManager.getInstance2().updateBusinessContinue(deviceInfoMessage.extraA);
         // With the flag clear, continuity starts here: VIDEO if business continue is already set,
         // otherwise DEFAULT. With the flag set, SinkHandoffConnector initialises it when the
         // business notification arrives.

@@ -140,7 +140,7 @@ public final class ContinuityServer implements ModelChannel.Receiver {
                             HandoffPairConnManager pairManager = HandoffPairConnManager.InstanceHolder.INSTANCE;
                             // Session mode uses session_name. Socket mode uses socket_port and
                             // socket_ip, which default to 0 and "" when absent.
-                            if (pairManager.isSessionReady && pairManager.sessionRequest != null) {
+                            if (pairManager.isPairing) {
                                 String sessionName = object.optString("session_name");
                                 if (manager.fileTransferCallback != null) {
                                     Continuity active = manager.continuity;
@@ -150,7 +150,7 @@ public final class ContinuityServer implements ModelChannel.Receiver {
                                         // when the continuity needs it.
                                         manager.fileTransferCallback.setFileUris(1, manager.getLocalFilePaths());
                                         manager.fileTransferCallback.sendFileBySession(sessionName,
-                                                pairManager.sessionRequest.address);
+                                                pairManager.pairedDeviceId);
                                     }
                                 }
                             } else {

@@ -106,6 +106,10 @@ public final class DistributedFileManager {
     };
     public String remoteDeviceId;
     public MessageHandler messageHandler;
+    // Set by PcPadConnManager.initDistributedFileManager: the app's package name, and true once
+    // init ran to the end (releaseResources tears down only then).
+    public String packageName;
+    public boolean initialized = false;
     public final SysStateManager.WifiEventCallback sessionListener = new SysStateManager.WifiEventCallback() {
 
         @Override // handoff7.SysStateManager.WifiEventCallback

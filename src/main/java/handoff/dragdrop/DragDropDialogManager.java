@@ -64,6 +64,11 @@ public abstract class DragDropDialogManager
 
     /* flag for marking that this manager froze screen rotation, to unfreeze screen if needed */
     public boolean transferStarted = false;
+
+    /**
+     * Set when the user dismissed the transfer dialog with its cancel button.
+     */
+    public volatile boolean isTransferDialogCanceledByUser = false;
     /**
      * Start activity with file transfer dialog.
      *

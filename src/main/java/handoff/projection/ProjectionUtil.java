@@ -169,7 +169,7 @@ public final class ProjectionUtil {
             boolean isGarneTorGp, DMSDPDevice dmsdpDevice, int projectSdk) {
         // When the controller's isConvergentDevice flag is set, nothing is reported or logged
         // beyond this warning.
-        if (DmsdpController.SingletonHolder.instance.isConvergentDevice) {
+        if (DmsdpController.SingletonHolder.instance.isConvergence) {
             Log.w(TAG, "notifyAllConnectDmsdpDeviceState convergentDevice no need to report ");
             return;
         }

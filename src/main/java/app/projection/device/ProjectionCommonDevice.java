@@ -9,6 +9,8 @@ import util.LogUtils;
 
 public final class ProjectionCommonDevice {
     public long connectedTime;
+    /** The "Capability" value of the device's JSON (ProjectionUtil.parseProjectionDevice). */
+    public int capability;
     public String deviceAddress;
     public String deviceId;
     public String deviceName;

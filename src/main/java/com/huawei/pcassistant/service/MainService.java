@@ -70,6 +70,7 @@ public class MainService extends Service {
             connMgr.mSrvReceiverUi = HandoffConnManager.getInstance().uiListener;
         }
         connMgr.listenBluetoothSocket();
+        app.handoff11.SourceShareScreenManager.getInstance().init(this);
         binder = new HandoffConnManager.HandoffBinder(HandoffConnManager.getInstance());
     }
 

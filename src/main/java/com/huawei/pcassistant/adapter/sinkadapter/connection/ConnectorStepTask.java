@@ -109,7 +109,7 @@ public final class ConnectorStepTask implements Runnable {
                     // isFeatureSupported call below.
                     CollaborationFeatureMask.supportedFeatures = actualPair.duration;
                     ConnectionText.ConnectionTextHolder.INSTANCE.name = actualPair.token;
-                    ConnectionText.ConnectionTextHolder.INSTANCE.address = actualPair.address;
+                    ConnectionText.ConnectionTextHolder.INSTANCE.address = actualPair.extraM;
                     boolean hasSupportNearby = false;
                     if (CollaborationFeatureMask.isFeatureSupported(8192L)
                             && !HandoffSinkConnManager.getInstance().usbConnected) {
@@ -182,7 +182,7 @@ public final class ConnectorStepTask implements Runnable {
                                 .startBuilder("isPaired: ")
                                 .append(actualPair.protocol)
                                 .append(" pcNetwork: ")
-                                .append(actualPair.pcNetwork)
+                                .append(actualPair.extraI)
                                 .toString());
                         // Over USB, pairing starts with paired set to false and success is replied
                         // at once. The SGI compare and the session setup are skipped.
@@ -205,9 +205,9 @@ public final class ConnectorStepTask implements Runnable {
                                     DataMaskUtil.maskMacAddress(String.valueOf(actualPair.timestamp)));
                             radarTableManager.putField("peerVer", actualPair.mode);
                             radarTableManager.putField("peerDevId",
-                                    DataMaskUtil.maskMiddle(actualPair.deviceId));
+                                    DataMaskUtil.maskMiddle(actualPair.extraD));
                             radarTableManager.putField("netId",
-                                    DataMaskUtil.maskMiddle(actualPair.networkId));
+                                    DataMaskUtil.maskMiddle(actualPair.extraH));
                             radarTableManager.putField("commServ", 1);
                             radarTableManager.reportCallPackage();
                             radarTableManager.reportStageResult(2, 1);
@@ -220,7 +220,7 @@ public final class ConnectorStepTask implements Runnable {
                                     .resultCallback = AuthCallbacks.SECOND_INSTANCE;
                             handoffSecConnectorClient1.initAssociate();
                             PcPadConnManager connectManager = PcPadConnManager.getInstance();
-                            String connectorInfo = actualPair.networkId;
+                            String connectorInfo = actualPair.extraH;
                             ChannelConfig connectChannel = new ChannelConfig(connectorInfo,
                                     "com.huawei.pcassistant.pc-connect-channel",
                                     PadCommonUtils.DEFAULT_CHANNEL, new int[]{4});
@@ -229,7 +229,7 @@ public final class ConnectorStepTask implements Runnable {
                             SessionServerManager.createClientSession(connectChannel,
                                     new BrSessionListener(connectManager, connectorInfo));
                             PcPadConnManager businessManager = PcPadConnManager.getInstance();
-                            String businessNetworkId = actualPair.networkId;
+                            String businessNetworkId = actualPair.extraH;
                             LogUtils.logInfo("handoff-PcPadConnManager",
                                     "create pc pad business session accept");
                             SessionServerManager.createClientSession(new ChannelConfig(businessNetworkId,
@@ -249,9 +249,9 @@ public final class ConnectorStepTask implements Runnable {
                         sinkManager.updateTrustState("00C", sinkManager.uuid,
                                 CollaborationUtils.stripMacColons(sinkManager.brMac));
                         sinkManager.setPairedDeviceTrustState(actualPair.protocol);
-                        String trustDeviceId = actualPair.trustDeviceId;
+                        String trustDeviceId = actualPair.extraD;
                         if (sinkManager.isAccountDeviceTrusted("00C", trustDeviceId, trustDeviceId)) {
-                            sinkManager.deleteDevice(actualPair.trustDeviceId);
+                            sinkManager.deleteDevice(actualPair.extraD);
                         }
                         boolean isSameAccount = actualPair.extraBytes != null
                                 && Arrays.equals(actualPair.extraBytes,
@@ -274,7 +274,7 @@ public final class ConnectorStepTask implements Runnable {
                             if (!isSameAccount) {
                                 isTransmitEnable = handoffSecConnectorClient1.paired;
                             } else {
-                                if (actualPair.pcNetwork == 1 || handoffSecConnectorClient1.paired) {
+                                if (actualPair.extraI == 1 || handoffSecConnectorClient1.paired) {
                                     isTransmitEnable = true;
                                 }
                             }
@@ -321,7 +321,7 @@ public final class ConnectorStepTask implements Runnable {
                     // and remoteId.
                     final String remoteMac =
                             CommUtils.macBytesToString(CommUtils.longToMacBytes(actualPair.timestamp));
-                    ConnectionText.ConnectionTextHolder.INSTANCE.address = actualPair.phoneAddress;
+                    ConnectionText.ConnectionTextHolder.INSTANCE.address = actualPair.extraM;
                     ConnectionText.ConnectionTextHolder.INSTANCE.name = actualPair.token;
                     HandoffSinkConnManager manager = HandoffSinkConnManager.getInstance();
                     manager.remoteMac = remoteMac;

@@ -167,7 +167,7 @@ public final class PcPadConnManager {
                 // The session server and the sys-state listener are alternatives chosen by
                 // pcPadSessionMode. releaseResources undoes whichever one the same flag selects.
                 if (!HandoffSinkConnManager.getInstance().pcPadSessionMode) {
-                    SysStateManager.getInstance().addListener(manager.sysStateListener);
+                    SysStateManager.getInstance().addWifiCallback(manager.sessionListener);
                 } else {
                     LogUtils.logInfo("handoff-hmdfs-DistributedFileManager",
                             "create pc pad distributed file manager session accept");
@@ -175,18 +175,18 @@ public final class PcPadConnManager {
                             "com.huawei.pcassistant.distributed-file-manager-session", ChannelType.DEFAULT_CHANNEL,
                             new int[]{3}), new ChannelSessionCallback(manager));
                 }
-                HandoffSinkConnManager.getInstance().registerCmdChannelStateReceiver(manager.connStateListener);
+                HandoffSinkConnManager.getInstance().registerCmdChannelStateReceiver(manager.cmdChannelListener);
                 HandlerThread thread = new HandlerThread("HandoffDistributedFileThread");
                 thread.start();
                 // A new handler thread is started on every init. Its looper is quit in
                 // releaseResources.
-                DistributedFileManager.FileHandler fileHandler = manager.handler = manager.new FileHandler(thread.getLooper());
+                DistributedFileManager.MessageHandler fileHandler = manager.messageHandler = manager.new MessageHandler(thread.getLooper());
                 DistributedFileChannelManager channelManager = manager.channelManager;
                 // The handler is published under the channel manager's own lock.
                 synchronized (channelManager) {
                     channelManager.handler = fileHandler;
                 }
-                manager.dfsHelper = new DFSPCAssistantHelper(context);
+                manager.helper = new DFSPCAssistantHelper(context);
                 // initialized is set last. releaseResources tears down only a manager whose init
                 // ran to the end.
                 manager.initialized = true;
@@ -204,16 +204,16 @@ public final class PcPadConnManager {
             } else {
                 LogUtils.logInfo("handoff-hmdfs-DistributedFileManager", "DistributedFileManager deinit...");
                 if (HandoffSinkConnManager.getInstance().pcPadSessionMode) {
-                    manager.sessionChannel = null;
+                    manager.udid = null;
                     SessionServerManager.removeManager("com.huawei.pcassistant.distributed-file-manager-session");
                 } else {
-                    SysStateManager.getInstance().removeListener(manager.sysStateListener);
+                    SysStateManager.getInstance().removeWifiCallback(manager.sessionListener);
                 }
-                HandoffSinkConnManager.getInstance().unregisterCmdChannelStateReceiver(manager.connStateListener);
+                HandoffSinkConnManager.getInstance().unregisterCmdChannelStateReceiver(manager.cmdChannelListener);
                 // quitSafely lets messages already due run before the looper stops.
-                manager.handler.getLooper().quitSafely();
-                manager.channelManager.clear();
-                manager.currentRequest = null;
+                manager.messageHandler.getLooper().quitSafely();
+                manager.channelManager.stop();
+                manager.sessionKey = null;
                 manager.initialized = false;
             }
         }
@@ -298,15 +298,15 @@ public final class PcPadConnManager {
             case "cancel_usb_connect": {
                 ConnectNotifyStateMachine stateMachine = ConnectNotifyStateMachine.getInstance();
                 LogUtils.logInfo("handoff-ConnectNotifyStateMachine", "notifyDisconnectFenneTraDevice");
-                stateMachine.sendConnectIntent(new Intent("com.huawei.iconnect.ACTION_CANCEL_CONNECT"),
-                        stateMachine.fenneTraDevice);
+                stateMachine.notifyPadConnection(new Intent("com.huawei.iconnect.ACTION_CANCEL_CONNECT"),
+                        stateMachine.usbDeviceInfo);
                 return;
             }
             case "confirm_usb_connect": {
                 ConnectNotifyStateMachine stateMachine = ConnectNotifyStateMachine.getInstance();
                 LogUtils.logInfo("handoff-ConnectNotifyStateMachine", "notifyConnectFenneTraDevice");
-                stateMachine.sendConnectIntent(new Intent("com.huawei.iconnect.ACTION_CONNECT_DEVICE"),
-                        stateMachine.fenneTraDevice);
+                stateMachine.notifyPadConnection(new Intent("com.huawei.iconnect.ACTION_CONNECT_DEVICE"),
+                        stateMachine.usbDeviceInfo);
                 return;
             }
             default:
