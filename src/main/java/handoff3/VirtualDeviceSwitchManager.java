@@ -9,6 +9,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.telecom.TelecomManager;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import util.LogUtils;
@@ -130,6 +131,64 @@ public final class VirtualDeviceSwitchManager {
             }
         }
         return sInstance;
+    }
+
+    /**
+     * Sets up the switch thread's handler and the call, VoIP, headset and gesture managers for a
+     * collaboration. pcKey is the PC's capability bytes. A second call while set up does nothing.
+     */
+    public synchronized void init(Context context, ServiceCallback callback, byte[] pcKey) {
+        mCallback = callback;
+        if (mHandler != null || context == null) {
+            return;
+        }
+        LogUtils.logInfo(TAG, "init");
+        mContext = context;
+        synchronized (SwitchThread.class) {
+            if (SwitchThread.sInstance == null) {
+                SwitchThread.sInstance = new SwitchThread();
+                SwitchThread.sInstance.start();
+            }
+        }
+        mHandler = new VirtualDeviceHandler(SwitchThread.sInstance.getLooper());
+        mCallManager = new CallStateManager(context, pcKey, new CallStateListenerAdapter(this));
+        Object telephony = context.getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephony instanceof TelephonyManager) {
+            mCallManager.telephonyManager = (TelephonyManager) telephony;
+        }
+        mCallManager.registerCallState();
+        mVoipCallManager = new VoipCallManager(context, new VirtualDeviceCallStateAdapter(this));
+        mVoipCallManager.mAudioManager.registerAudioModeCallback(Runnable::run, mVoipCallManager.mChanageListener);
+        mVoipCallManager.mIsInit = true;
+        mWiredDeviceManager = new WiredDeviceCallback(context, new GestureListenerAdapter(this));
+        if (mWiredDeviceManager.mAudioManager != null) {
+            mWiredDeviceManager.mAudioManager.registerAudioDeviceCallback(mWiredDeviceManager, mHandler);
+        }
+        mPolicy = new GestureRecognitionManager(context, mHandler, new VirtualDeviceCallStateAdapter(this),
+                pcKey == null ? new byte[0] : pcKey);
+    }
+
+    /**
+     * Undoes init: unregisters the listeners and drops the managers and the handler.
+     */
+    public synchronized void deinit() {
+        LogUtils.logInfo(TAG, "deinit");
+        if (mCallManager != null) {
+            mCallManager.removeSubIdListeners(new java.util.ArrayList<>(mCallManager.listenersBySubId.keySet()));
+            mCallManager = null;
+        }
+        if (mVoipCallManager != null) {
+            mVoipCallManager.mAudioManager.unregisterAudioModeCallback(mVoipCallManager.mChanageListener);
+            mVoipCallManager.mIsInit = false;
+            mVoipCallManager = null;
+        }
+        if (mWiredDeviceManager != null && mWiredDeviceManager.mAudioManager != null) {
+            mWiredDeviceManager.mAudioManager.unregisterAudioDeviceCallback(mWiredDeviceManager);
+        }
+        mWiredDeviceManager = null;
+        mPolicy = null;
+        mHandler = null;
+        mCallStatus = 1;
     }
 
     /**

@@ -1,9 +1,7 @@
 package mp4;
 
-import androidx.appcompat.app.p_2;
-
-import app.handoff.callback.FrameProvider;
 import app.handoff.video.FrameBuffer;
+import app.handoff.video.FrameCallbacks;
 import app.handoff.video.SurfaceShower;
 import app.handoff.video.VideoProcessor;
 import app.media.VideoPlayer;
@@ -25,11 +23,11 @@ public final class Mp4Processor {
         this.pipeline = new VideoProcessor();
         // 连接管道
         this.pipeline.provider = this.frameBuffer;
-        p_2 callbacks = this.pipeline.callback;
-        if ((ArrayList) callbacks.a == null) {
-            callbacks.a = new ArrayList<>(0);
+        FrameCallbacks callbacks = this.pipeline.callback;
+        if (callbacks.callbacks == null) {
+            callbacks.callbacks = new ArrayList<>(0);
         }
-        ((ArrayList) callbacks.a).add(this.surfaceShower);
+        callbacks.callbacks.add(this.surfaceShower);
     }
 
     public final void release() {
@@ -47,9 +45,9 @@ public final class Mp4Processor {
             synchronized (VideoProcessor.LOCK) {
                 if (processor.running) {
                     processor.running = false;
-                    FrameProvider provider = processor.provider;
+                    FrameBuffer provider = processor.provider;
                     if (provider != null) {
-                        FrameBuffer buffer = (FrameBuffer) provider;
+                        FrameBuffer buffer = provider;
                         VideoPlayer player = buffer.player;
                         if (player != null) {
                             player.release();

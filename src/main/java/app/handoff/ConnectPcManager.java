@@ -49,7 +49,7 @@ import java.util.Map;
 
 public final class ConnectPcManager {
     public static volatile ConnectPcManager instance;
-    public HashMap deviceMap = new HashMap();
+    public HashMap connectInfos = new HashMap();
     public volatile boolean suppressDisconnectReport;
     public volatile boolean deferDisconnectReport;
     public boolean useDeviceAuth = false;
@@ -298,7 +298,7 @@ public final class ConnectPcManager {
         nearbyDeviceManager.context = this.context;
     }
 
-    public final boolean checkFeatureBytes(byte[] featureBytes) {
+    public final boolean isSupportAutoReconnect(byte[] featureBytes) {
         boolean remoteFlagSet;
         boolean bothFlagsSet;
         boolean result = false;

@@ -306,7 +306,7 @@ public final class HandoffMessageHandler implements Consumer {
                                     } else {
                                         Log.w("HandoffConnMgr", "startWifiP2pSetup: mBluetoothAccepterServer is null");
                                     }
-                                    String usbAddress = handoffConnMgr.mUsbAccepter.deviceAddress;
+                                    String usbAddress = handoffConnMgr.mUsbAccepter.host;
                                     handoffConnMgr.mDataPathAddr = usbAddress;
                                     UsbAccepter usbAccepter = new UsbAccepter(usbAddress);
                                     usbAccepter.setObserver(new DataChannelConnectListener(handoffConnMgr));

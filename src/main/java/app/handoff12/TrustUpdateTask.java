@@ -35,7 +35,7 @@ public final class TrustUpdateTask implements Runnable {
                         LogUtils.logInfo("Handoff-GarnetorSourceManager", "updateTrustState...");
                         // Trusted maps to 1 and untrusted to 0. The same value goes to the source
                         // manager and to startPair.
-                        int trustState = manager.isTrustedDevice(mac, deviceId) ? 1 : 0;
+                        int trustState = manager.isPotentialTrusted(deviceId) ? 1 : 0;
                         manager.setTrustState(trustState);
                         secConnector.startPair(trustState,
                                 DeviceListenerManager.InstanceHolder.mInstance.isDeviceOnlineByMac(pairDevice.brMac));

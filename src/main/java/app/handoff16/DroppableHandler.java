@@ -237,6 +237,27 @@ public final class DroppableHandler {
     }
 
     /**
+     * The one instance, created lazily under the class lock as onDroppableData does.
+     */
+    public static DroppableHandler getInstance() {
+        synchronized(DroppableHandler.class) {
+            if (instance == null) {
+                instance = new DroppableHandler();
+            }
+            return instance;
+        }
+    }
+
+    /**
+     * Sends a drag event to the peer on the drag channel: the event code is the command, with no
+     * payload (7 when a cast-mode file transfer is cancelled).
+     */
+    public final void sendEvent(int event) {
+        LogUtils.logInfo(tag, "sendEvent " + event);
+        DragFileManager.sendToChannel((short) event, new byte[0]);
+    }
+
+    /**
      * For example, droppable=true and isDrop=false is sent as "true#false".
      */
     public final void sendDropResult(boolean droppable, boolean isDrop) {

@@ -269,6 +269,23 @@ public final class HandoffSinkAdapter {
         }
     }
 
+    /**
+     * Added for GarnetorSinkManager: deletes the stored local auth info of the pairing (the PAKE
+     * result kept in pairKey) from HiChain.
+     */
+    public final void removeAuthData(byte[] authId) {
+        LogUtils.logInfo("Handoff-HiChainSinkAdapter", "removeAuthData");
+        if (this.hiChainManager == null) {
+            Log.e("Handoff-HiChainSinkAdapter", "mHichainManager is null");
+            return;
+        }
+        UserInfo userInfo = new UserInfo();
+        userInfo.setAuthId(authId);
+        userInfo.setServiceType(this.hiChainManager.serviceType);
+        userInfo.setUserType(0);
+        this.hiChainManager.removeLocalAuthInfo(userInfo);
+    }
+
     public static synchronized HandoffSinkAdapter getInstance() {
         if (instance == null) {
             instance = new HandoffSinkAdapter();

@@ -601,7 +601,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
                             OnehopSdkServiceMessage.MESSAGE_NOTIFY_AA_REMOVE_TIMEOUT.getMsgCode(), null);
                     HandoffSinkConnManager manager = HandoffSinkConnManager.getInstance();
                     manager.updateState(5);
-                    manager.releaseSession(manager.pendingSession);
+                    manager.releaseSession(manager.sessionChannel);
                     break;
                 }
                 case 5:

@@ -106,7 +106,7 @@ public abstract class SinkConnector extends HandoffConnectorBase {
      * PAKE is skipped when the peer is already authorised in the trust circle or already paired.
      */
     public final boolean isPakeSkipped() {
-        boolean z = TrustCirclePadAdapter.getInstance().isAuthDevice() || GarnetorSinkManager.ManagerHolder.instance.isPaired();
+        boolean z = TrustCirclePadAdapter.getInstance().isAuthDevice() || GarnetorSinkManager.ManagerHolder.instance.isTrusted();
         SinkLogHelper.logStringAndFlag("isPakeSkipped : ", z, "Handoff-PhonePadSinkConnect");
         return z;
     }

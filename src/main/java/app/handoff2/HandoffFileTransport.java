@@ -61,6 +61,12 @@ public final class HandoffFileTransport implements FileTransportNotifier {
     public volatile boolean supportBatchSend = false;
 
     /**
+     * Byte limit of the drag transfer: the free space of the data partition, clamped to 0..16 GiB,
+     * set when the peer answers with its transfer port.
+     */
+    public volatile long transferLimit;
+
+    /**
      * Static, so every instance shares it. The head entry is the request in flight, and the
      * handler thread removes it when its result message arrives.
      */

@@ -1429,6 +1429,32 @@ public class DragFileManager {
         reportDragEnd();
     }
 
+    /**
+     * The PC's progress of the current drag transfer (command 12): a percentage as text. It is
+     * shown on the waiting dialog when that dialog is up; otherwise it is only logged.
+     */
+    public static void onDragFileProgress(byte[] content) {
+        if (content == null) {
+            return;
+        }
+        int progress;
+        try {
+            progress = Integer.parseInt(new String(content, StandardCharsets.UTF_8).trim());
+        } catch (NumberFormatException exception) {
+            Log.e(TAG, "[onDragFileProgress]NumberFormatException");
+            return;
+        }
+        LogUtils.logInfo(TAG, "[onDragFileProgress]progress: " + progress);
+        synchronized (lock) {
+            DragDropDialogActivity activity = dragDialogActivity;
+            if (activity != null && activity.dialog instanceof ProgressDialog) {
+                final ProgressDialog dialog = (ProgressDialog) activity.dialog;
+                final int value = progress;
+                activity.runOnUiThread(() -> dialog.setProgress(value));
+            }
+        }
+    }
+
     public static void onDragFileListNew(byte[] message) {
 
         boolean analysis = false;

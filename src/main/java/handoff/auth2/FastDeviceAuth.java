@@ -2,7 +2,7 @@ package handoff.auth2;
 
 import android.content.Context;
 
-import handoff.PcfLongLinkManager;
+import handoff.GarnetorSourceManager;
 
 public final class FastDeviceAuth extends DeviceAuthBase {
     public String deviceTag;
@@ -15,7 +15,7 @@ public final class FastDeviceAuth extends DeviceAuthBase {
     @Override
     public final void startAuthRequest(String deviceId) {
         // Sends "011" over the long link and reports success at once without waiting for a reply.
-        PcfLongLinkManager.Holder.INSTANCE.notifyDevice("011", deviceTag);
+        GarnetorSourceManager.InstanceHolder.INSTANCE.setDeviceInfo("011", deviceTag);
         notifyAuthResult(0);
     }
 }

@@ -55,11 +55,11 @@ public final class GarnetorSinkManager extends HandoffDeviceBase {
             if (!TrustCirclePadAdapter.getInstance().isAuthDevice() && pairedTrustState != 2) {
                 HandoffSinkAdapter sinkAdapter = HandoffSinkAdapter.getInstance();
                 LogUtils.logInfo("Handoff-HiChainSinkAdapter", "deleteAuthInfo");
-                byte[] authInfo = sinkAdapter.authInfo;
+                byte[] authInfo = sinkAdapter.pairKey;
                 if (authInfo != null) {
                     // removeAuthData receives a copy of the array.
                     sinkAdapter.removeAuthData(authInfo.clone());
-                    sinkAdapter.authInfo = null;
+                    sinkAdapter.pairKey = null;
                 }
             }
             Log.w("Handoff-GarnetorSinkManager", "no need to add profile device");
@@ -73,11 +73,9 @@ public final class GarnetorSinkManager extends HandoffDeviceBase {
     public final void unpairDevice() {
         HandoffSinkAdapter sinkAdapter = HandoffSinkAdapter.getInstance();
         LogUtils.logInfo("Handoff-HiChainSinkAdapter", "unPairDevice...");
-        sinkAdapter.pairDeviceId = null;
-        sinkAdapter.pairBrMac = null;
-        sinkAdapter.pairSessionKey = null;
-        sinkAdapter.pairState.set(0);
-        sinkAdapter.authInfo = null;
+        sinkAdapter.macAddress = null;
+        sinkAdapter.sessionKey = null;
+        sinkAdapter.pairKey = null;
     }
 
     public final boolean isAccountDeviceTrusted(String str, String str2, String str3) {
@@ -97,8 +95,6 @@ public final class GarnetorSinkManager extends HandoffDeviceBase {
 
     public final void setDeviceId(String str) {
         this.brMac = str;
-        // brMac is mirrored into FileInfoStore, so both hold the same address.
-        FileInfoStore.getInstance().currentBrMac = str;
     }
 
     public final void updateTrustState(String str, String str2, String str3) {

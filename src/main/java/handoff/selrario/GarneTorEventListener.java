@@ -73,31 +73,31 @@ public final class GarneTorEventListener implements HiPlayListener {
                     // Change all three together.
                     Notification.Builder builder = notificationUtils.createNotificationBuilder(true,
                             "handoff_channel_audio_cast",
-                            notificationUtils.context.getResources().getString(R.string.notification_type_default),
+                            notificationUtils.mContext.getResources().getString(R.string.notification_type_default),
                             3);
                     builder.setContentTitle(
-                            notificationUtils.context.getString(R.string.title_text_connected, deviceName));
+                            notificationUtils.mContext.getString(R.string.title_text_connected, deviceName));
                     builder.setContentText(
-                            notificationUtils.context.getString(R.string.subtitle_text_video_phone_to_box));
-                    builder.setLargeIcon(NotificationUtils.getBitmap(notificationUtils.context, R.drawable.speaker));
+                            notificationUtils.mContext.getString(R.string.subtitle_text_video_phone_to_box));
+                    builder.setLargeIcon(NotificationUtils.getBitmap(notificationUtils.mContext, R.drawable.speaker));
                     builder.setSmallIcon(R.drawable.connection);
                     // 点击通知按钮时取消音频投射
                     Intent intent = new Intent("com.huawei.pcassistant.action.AUDIO_CAST_NOTIFICATION_CLICK");
                     intent.setPackage("com.huawei.pcassistant");
                     // Request code 0 with the same intent makes every notify reuse one
                     // PendingIntent. FLAG_IMMUTABLE is required when targeting Android 12 and up.
-                    PendingIntent broadcast = PendingIntent.getBroadcast(notificationUtils.context, 0, intent,
+                    PendingIntent broadcast = PendingIntent.getBroadcast(notificationUtils.mContext, 0, intent,
                             PendingIntent.FLAG_IMMUTABLE);
                     builder.addAction(new Notification.Action(0,
-                            notificationUtils.getDisconnectText(notificationUtils.context), broadcast));
+                            notificationUtils.getDisconnectText(notificationUtils.mContext), broadcast));
                     Bundle extras = builder.getExtras();
                     if (extras != null) {
                         // System extra that replaces the app name shown in the notification
                         // header.
-                        extras.putString("android.substName", notificationUtils.context.getResources()
+                        extras.putString("android.substName", notificationUtils.mContext.getResources()
                                 .getString(R.string.notification_connected_name));
                     }
-                    notificationUtils.notificationManager.notify(19088759, builder.build());
+                    notificationUtils.mNotificationManager.notify(19088759, builder.build());
                 }
                 // 移除Wifi打开的广播接收器
                 viewManager.unregisterWifiStateReceiver();
@@ -112,7 +112,7 @@ public final class GarneTorEventListener implements HiPlayListener {
                 WifiSelraRioViewManager viewManager = WifiSelraRioViewManager.ViewManagerHolder.instance;
                 NotificationUtils notificationUtils = NotificationUtils.getInstance(OneHopApplication.themeContext);
                 LogUtils.logInfo(NotificationUtils.TAG, "Enter cancelSelraRioStateNotification.");
-                NotificationManager notificationManager = notificationUtils.notificationManager;
+                NotificationManager notificationManager = notificationUtils.mNotificationManager;
                 if (notificationManager != null) {
                     notificationManager.cancel(19088759);
                 }

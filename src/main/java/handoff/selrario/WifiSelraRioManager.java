@@ -52,22 +52,22 @@ public final class WifiSelraRioManager {
         viewManager.commonViewManager.removeMessage(11);
         NotificationUtils notificationUtils = NotificationUtils.getInstance(OneHopApplication.themeContext);
         LogUtils.logInfo(NotificationUtils.TAG, "Enter cancelSelraRioStateNotification.");
-        NotificationManager notificationManager = notificationUtils.notificationManager;
+        NotificationManager notificationManager = notificationUtils.mNotificationManager;
         if (notificationManager != null) {
             notificationManager.cancel(19088759);
         }
         viewManager.unregisterWifiStateReceiver();
         SelraRioViewManager commonViewManager = viewManager.commonViewManager;
         LogUtils.logInfo("handoff-SelraRio-CommonViewManager",
-                "Enter showFailedActivity. Audio cast type: " + commonViewManager.selraRioType);
-        commonViewManager.closeConnectionDialog();
+                "Enter showFailedActivity. Audio cast type: " + commonViewManager.castType);
+        commonViewManager.finishLoadingActivity();
         // 1: 蓝牙音频投射
-        if (commonViewManager.selraRioType == 1) {
+        if (commonViewManager.castType == 1) {
             SelraRioDialogViewManager.Holder.mInstance.createNotifyInfo(4);
         } else {
             viewManager.createNotifyInfo(4);
         }
-        commonViewManager.startFailedActivity();
+        commonViewManager.startOrUpdateConnectDialog();
         // Message 9 is queued 3000 ms after the failed screen starts.
         commonViewManager.sendMessageDelayed(9, 3000L);
         SelraRioViewManager.InstanceHolder.instance.deInit();

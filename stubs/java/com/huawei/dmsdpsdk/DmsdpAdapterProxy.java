@@ -40,7 +40,18 @@ public class DmsdpAdapterProxy {
         return -1;
     }
 
+    /** Data listeners by business id and data type, kept as handed in. */
+    public final Map<String, DataListener> dataListeners = new ConcurrentHashMap<>();
+
+    public int registerDataListener(int businessId, DMSDPDevice device, int dataType, DataListener listener) {
+        if (listener != null) {
+            dataListeners.put(businessId + "/" + dataType, listener);
+        }
+        return -1;
+    }
+
     public int unregisterDataListener(int businessId, DMSDPDevice device, int dataType) {
+        dataListeners.remove(businessId + "/" + dataType);
         return -1;
     }
 

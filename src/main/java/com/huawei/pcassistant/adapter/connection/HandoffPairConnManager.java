@@ -169,7 +169,7 @@ public final class HandoffPairConnManager {
             GarnetorDeviceStateMachine deviceStateMachine = GarnetorDeviceStateMachine.getInstance(HandoffPairConnManager.this.context);
             // Set before notifyEvent, so it is already true when event 10 is delivered.
             deviceStateMachine.pendingDisconnect = true;
-            deviceStateMachine.notifyEvent(10, GarnetorSourceManager.InstanceHolder.INSTANCE.sourceTag);
+            deviceStateMachine.reportEvent(10, GarnetorSourceManager.InstanceHolder.INSTANCE.brMac);
         }
     };
 
@@ -177,7 +177,7 @@ public final class HandoffPairConnManager {
         @Override
         public final void onDataPathReady() {
             LogUtils.logInfo("HandoffPairConnManager", "onDataPathConnected ");
-            GarnetorDeviceStateMachine.getInstance(HandoffPairConnManager.this.context).notifyEvent(9, GarnetorSourceManager.InstanceHolder.INSTANCE.sourceTag);
+            GarnetorDeviceStateMachine.getInstance(HandoffPairConnManager.this.context).reportEvent(9, GarnetorSourceManager.InstanceHolder.INSTANCE.brMac);
             // isCancelling is cleared here only for remote paired types two and eight. For other
             // types a flag set by cancelPairPc stays set.
             if (PadCommonUtils.isTypeTwoOrEight(HandoffManager.getInstance().getRemotePairedDevicesType(HandoffPairConnManager.this.context))) {
@@ -328,7 +328,7 @@ public final class HandoffPairConnManager {
         final ChannelConfig sessionRequest = new ChannelConfig(id, "com.huawei.pcassistant.phonepad-connect-channel", PadCommonUtils.DEFAULT_CHANNEL, Ipv4Util.getProtocolTypesV4(isCoexistWithHotpot));
         sessionRequest.label = name;
         this.sessionRequest = sessionRequest;
-        HandoffBdReport.getInstance().sessionConnectStartTime = System.currentTimeMillis();
+        HandoffBdReport.getConnectionEntry().cmdChannelConnBegin = System.currentTimeMillis();
         // Stored in sessionRequest before the opener runs. The start time is also stamped even if
         // no opener matches.
         Optional.ofNullable((SessionConnectBase) this.sessionOpeners.get(direction)).ifPresent(new ActionConsumer(this, sessionRequest, 0));
@@ -479,7 +479,7 @@ public final class HandoffPairConnManager {
         radarTableManager.reportStageResult(5, 2);
         if (this.pairDevice != null) {
             ArrayList cacheList = CommUtils.allowedPathPrefixes;
-            GarnetorDeviceStateMachine.getInstance(OneHopApplication.themeContext).reportStage(stage, this.pairDevice.brMac);
+            GarnetorDeviceStateMachine.getInstance(OneHopApplication.themeContext).reportEvent(stage, this.pairDevice.brMac);
             ConflictManageStateMachine.InstanceHolder.instance.sendMessage(3, this.pairDevice.brMac);
         }
 
@@ -593,7 +593,7 @@ public final class HandoffPairConnManager {
                             HandoffSourceConnectAdapter sourceAdapter = HandoffSourceConnectAdapter.SourceSingletonHolder.INSTANCE;
                             String address = (String) obj;
                             Objects.requireNonNull(sourceAdapter);
-                            GarnetorDeviceStateMachine.getInstance(OneHopApplication.themeContext).notifyEvent(3, address);
+                            GarnetorDeviceStateMachine.getInstance(OneHopApplication.themeContext).reportEvent(3, address);
                             ConflictManageStateMachine.InstanceHolder.instance.sendMessage(3);
                         }
                     default:

@@ -51,7 +51,7 @@ public final class PairSessionCallback implements ChannelBase.ChannelCallback {
             }
 
             ArrayList cacheList = CommUtils.allowedPathPrefixes;
-            GarnetorDeviceStateMachine.getInstance(OneHopApplication.themeContext).reportStage(stage, pairDevice.brMac);
+            GarnetorDeviceStateMachine.getInstance(OneHopApplication.themeContext).reportEvent(stage, pairDevice.brMac);
             int errorCode = PadCommonUtils.getErrorCodeWithOffset(HwErrorCodeParseUtil.SubSystemInfo.SUBSYS_HWPCASSISTANT.getSubSysId(),
                 12, -149);
             RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;

@@ -149,6 +149,14 @@ public final class CollaborationUtils {
     }
 
     /**
+     * Key the saved connect info of a PC is kept under (ConnectPcManager.connectInfos): its device
+     * id without colons.
+     */
+    public static String getInfoKey(String deviceId) {
+        return "collaboration_info_" + (deviceId == null ? "" : deviceId);
+    }
+
+    /**
      * Removes spaces and colons, e.g. "AA:BB: CC" gives "AABBCC". Null gives "", never null.
      */
     public static String stripMacColons(String mac) {

@@ -527,8 +527,8 @@ public final class HandoffSecConnectorClient extends ParcelReceiver {
         GarnetorSinkManager instance3 = GarnetorSinkManager.ManagerHolder.instance;
         Objects.requireNonNull(instance3);
         LogUtils.logInfo("Handoff-GarnetorSinkManager", "resetGarnetorState");
-        instance3.setGarnetorState(0);
-        instance3.setCastState(0);
+        instance3.setTrustState(0);
+        instance3.setPairedDeviceTrustState(0);
         instance3.setDeviceId(null);
         instance3.uuid = null;
         String macBytesToString =

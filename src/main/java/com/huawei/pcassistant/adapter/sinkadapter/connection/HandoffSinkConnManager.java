@@ -1030,6 +1030,51 @@ public final class HandoffSinkConnManager {
     }
 
     /**
+     * The source's negotiate result (tag 9473) arrived: the peer has passed device-manager auth
+     * and accepted the link.
+     */
+    public final void onNegotiateResultReceived() {
+        LogUtils.logInfo(TAG, "onNegotiateResultReceived");
+        connectionStage = ConnectionStage.SECURITY_VERIFIED;
+    }
+
+    /**
+     * Closes the phone-pad session channel after a failed device-manager auth. A null channel
+     * only clears the stored one.
+     */
+    public final void releaseSession(Channel channel) {
+        LogUtils.logInfo(TAG, "releaseSession");
+        if (channel != null) {
+            channel.close();
+        }
+        sessionChannel = null;
+    }
+
+    /**
+     * Data from the SDK client has been stored in the sink info (read back as the scan code).
+     */
+    public final void notifyDataReceived() {
+        LogUtils.logInfo(TAG, "notifyDataReceived");
+    }
+
+    /**
+     * A connect request came while one was pending: the pending phone-pad task runs now.
+     */
+    public final void resumeConnection() {
+        LogUtils.logInfo(TAG, "resumeConnection");
+        PhonePadSinkConnManager.SingletonHolder.instance.runPendingTask();
+    }
+
+    /**
+     * The peer description the SDK client sent with its connect request.
+     */
+    public String peerInfo;
+
+    public final void setPeerInfo(String peerInfo) {
+        this.peerInfo = peerInfo;
+    }
+
+    /**
      * Connects again over Bluetooth to the device of the last pairing.
      */
     public final void reconnect() {

@@ -707,7 +707,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
           if (i4) {
             LogUtils.logInfo("handoff Sink BtConnMgr", "delay connectPcByGarnetor");
           } else {
-            GarnetorDeviceStateManager.getInstance().setTargetAddress(c);
+            GarnetorDeviceStateManager.getInstance().deviceName = c;
             // Already past physical connect to this same address, without collaboration feature
             // 128, the request ends with result 7020.
             if (!HandoffSinkConnManager.ConnectionStage.isAfterPhysicalConnect(
@@ -856,7 +856,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
 
           // In Garnetor mode the recovery manager gets the current connector client for later
           // reconnects.
-          if (AllConnectAdapter.AdapterHolder.instance.isGarnetorMode()) {
+          if (AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
             HandoffSinkRecoveryManager.getInstance().btConnClient = handoffsinkconnmanager13.wifiConnClient;
           }
         }
@@ -1033,7 +1033,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
                   // Bluetooth link, or a phone-pad business connection still carries it. Bluetooth
                   // resources are released in every case.
                   if (handoffsinkconnmanager26.usbConnected ||
-                       (AllConnectAdapter.AdapterHolder.instance.isGarnetorMode() &&
+                       (AllConnectAdapter.AdapterHolder.instance.isTypeC() &&
                         handoffsinkconnmanager26.cmdBtChannel != null &&
                         handoffsinkconnmanager26.garnetorReady.get()) ||
                        handoffsinkconnmanager26.businessChannelOpen) {

@@ -526,8 +526,8 @@ public final class HandoffSinkP2pMessageHandler implements Consumer {
                                 localResponse.ip = CommUtils.strIpToInt(manager.apLocalIp);
                                 manager.onP2pConnectSuccess(localResponse);
                                 manager.setWifiP2pState(true);
-                                HandoffBdReport.getInstance().status = 1;
-                                HandoffBdReport.getInstance().sessionStartTime = System.currentTimeMillis();
+                                HandoffBdReport.getConnectionEntry().p2pState = 1;
+                                HandoffBdReport.getConnectionEntry().channelConnectedTime = System.currentTimeMillis();
                                 BdReportUtil.markEnd(PcPadConnectReportEntry.ConsumeTimeEnum.P2P_SESSION_OPEN_TIME);
                                 LogUtils.logInfo("HandoffSinkP2pConnManager", "success to bind server and response pc.");
                                 listenSuccess = true;

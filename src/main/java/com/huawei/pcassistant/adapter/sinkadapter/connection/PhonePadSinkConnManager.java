@@ -40,6 +40,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import callback.ConnectListener;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -682,6 +683,26 @@ public final class PhonePadSinkConnManager {
 
     public final Optional<ConnectionInfo> getSinkInfo() {
         return Optional.ofNullable(this.sinkInfo);
+    }
+
+    /**
+     * Told when the peer cancels the connection (SinkMessageConsumer.onConnectCancel).
+     */
+    public ConnectListener connectListener;
+
+    /**
+     * Starts a connect for the peer the SDK client described: a JSON object with modelId and
+     * subModelId (defaults "000051" and "00", as the reconnect request uses) and an optional
+     * deviceName. Malformed JSON starts nothing.
+     */
+    public final void handleConnect(String peerInfo) {
+        try {
+            JSONObject json = new JSONObject(peerInfo);
+            startConnect(true, json.optString("modelId", "000051"), json.optString("subModelId", "00"),
+                    json.has("deviceName") ? json.optString("deviceName") : null);
+        } catch (JSONException e) {
+            Log.e(TAG, "handleConnect: invalid peer info");
+        }
     }
 
     public final class PhonePadSinkHandler extends Handler {

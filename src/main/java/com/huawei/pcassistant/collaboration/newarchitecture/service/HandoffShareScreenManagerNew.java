@@ -847,6 +847,7 @@ public final class HandoffShareScreenManagerNew {
             }
         }
         CollaborationUtils.sendSimpleMessage(sHandler, 6);
+        VirtualDeviceSwitchManager.getInstance().init(context, mServiceCallback, mPcCapability);
         if (CastFeatures.isCameraMicSwitchEnabled() && isSupportMediaSwitch()) {
             mCurrentCallState = VirtualDeviceSwitchManager.getInstance().getCallStatus();
         }
@@ -1397,6 +1398,20 @@ public final class HandoffShareScreenManagerNew {
             serviceMap.clear();
         }
         mPcAdapter = null;
+    }
+
+    /**
+     * Forgets the device services (and their states) of an earlier connection.
+     */
+    public final void clearDeviceServices() {
+        ConcurrentHashMap<String, Boolean> stateMap = this.mDmsdpDeviceServiceStateMap;
+        if (stateMap != null) {
+            stateMap.clear();
+        }
+        ConcurrentHashMap<String, DMSDPDeviceService> serviceMap = this.mDmsdpDeviceServiceMap;
+        if (serviceMap != null) {
+            serviceMap.clear();
+        }
     }
 
     public final void stopTransferServer() {

@@ -12,7 +12,7 @@ import android.text.format.Formatter;
 
 import com.huawei.pcassistant.R;
 import app.continuity.SinkContinuityManager;
-import com.huawei.pcassistant.common.util.DeviceUtil;
+import app.device.HandoffUtils;
 import com.huawei.pcassistant.common.util.HandoffLogger;
 
 import java.util.Locale;
@@ -106,7 +106,7 @@ public final class SinkContinuityNotificationManger {
             HandoffLogger.error(TAG, "showReceiveFileUpdateProgressNotification get null error.");
             return;
         }
-        Notification.Builder builder = DeviceUtil.shouldUseResultChannel(context)
+        Notification.Builder builder = HandoffUtils.isKeyguardLocked(context)
                 ? createBuilder(true, CHANNEL_ID_FOR_RESULT) : createBuilder(true, CHANNEL_ID_FOR_PROGRESS);
         // The file size is shown as a localized, human-readable unit string rather than raw bytes.
         builder.setContentTitle(String.format(Locale.getDefault(),

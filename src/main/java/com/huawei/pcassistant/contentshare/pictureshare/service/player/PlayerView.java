@@ -24,6 +24,7 @@ import render.DebugFlags;
 
 import app.handoff15.FileUtils;
 import app.media.Recorder;
+import app.handoff.callback.ConnectionCallback;
 import handoff.share.HandoffMediaController;
 import mp4.Mp4Processor;
 
@@ -56,9 +57,9 @@ public class PlayerView extends SurfaceView implements SurfaceHolder.Callback, R
         DebugFlags debug = new DebugFlags();
         VideoProcessor pipeline = mp4Processor.pipeline;
         if (pipeline != null) {
-            HandoffMediaController controller = new HandoffMediaController(debug);
+            HandoffMediaController controller = new HandoffMediaController((ConnectionCallback) null);
             pipeline.glRenderer = controller;
-            controller.prepare();
+            controller.resetFilterVertices();
         }
         FrameBuffer fb = mp4Processor.frameBuffer;
         if (fb != null) {
