@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Log;
 
 import app.garnetor.DeviceInfo2;
+import app.handoff.connect.HandoffCallback;
 import app.handoff.clip.HandoffClipChannelManager;
 import app.handoff.search.HandoffParcelFactory;
 import app.handoff.search.HandoffSearchFileManager;
@@ -20,11 +21,15 @@ import com.huawei.pcassistant.contentshare.hotspot.HotspotServer;
 import com.huawei.pcassistant.contentshare.intelligentlife.HandoffIntelligentManager;
 import com.huawei.pcassistant.contentshare.pictureshare.handoffcoauth.HandoffCoAuthManagerNew;
 import devicelimit.ConnectionManager;
+import handoff.betaclub.BetaClubManager;
+import handoff.betaclub.BetaClubRegistry;
+import handoff.callbacks.CallbackDispatcher;
 import handoff.share.FileShareManager;
 import handoff.connect.ConnectController;
 import handoff.dfs.ProtocolRegistry;
 import handoff.dfs2.HandoffDistributedFileManager;
 import handoff.garnetor2.GarnetorDeviceStateManager;
+import handoff.protocol.ConnectionConfigMessage;
 import handoff.protocol.MessageFactory;
 import handoff.security.SecurityManagerAdapter;
 import handoff11.HicomApi;
@@ -32,7 +37,9 @@ import handoff2.HandoffCreatorRegistry;
 import handoff3.VirtualDeviceSwitchManager;
 
 import pcinfo.PcDeviceInfo;
+import util.EmuiUtils;
 import protocol.MessageRegistry2;
+import protocol.MessageRegistryAlt;
 import protocol.MultiScreenCastMessage;
 
 import java.util.HashMap;
@@ -112,6 +119,9 @@ public final class PcLogic implements ConnectionManager.LogicContext {
 
     private static final int NOTIFY_ACTION_MEDIA_SWITCH = 13;
 
+    /** A CallbackDispatcher kind without a branch of its own: its model messages go to a record manager. */
+    private static final int KIND_VIDEO_RECORD = 0;
+
     public static volatile PcLogic instance;
 
     /** True while a USB connection is being set up. */
@@ -163,6 +173,12 @@ public final class PcLogic implements ConnectionManager.LogicContext {
 
     /** Service ids (capabilities) the PC announced, per channel. */
     public final Map<Integer, byte[]> channelSvcIds = new HashMap<>();
+
+    /** The PC's capability bytes from its connection config, per channel. */
+    public final Map<Integer, byte[]> channelCapabilities = new HashMap<>();
+
+    /** The sessions of the device manager that created this logic (it hands them over). */
+    public HandoffSessionRecord sessionRecords;
 
     /** Screen sharing / multi-screen of each channel's PC. */
     public final Map<Integer, HandoffShareScreenManagerNew> shareScreenManagers = new HashMap<>();
@@ -278,13 +294,32 @@ public final class PcLogic implements ConnectionManager.LogicContext {
                 new HandoffClipChannelListener((HandoffClipChannelManager) channelRecords.get(channelId)));
         // The PC's BR MAC (the session's peer id) and its feature bytes (the svc ids of the channel).
         String brMac = connectionManager.getSessionInfo(channelId);
-        byte[] features = channelSvcIds.get(channelId);
+        byte[] features = channelCapabilities.containsKey(channelId) ? channelCapabilities.get(channelId)
+                : channelSvcIds.get(channelId);
         if (features != null) {
             PcDeviceInfo.capabilityBytes = features;
         }
         if (!videoRecordManagers.containsKey(channelId)) {
             // The channel id keys the recording's authorization state (VideoRecordAuthUtils).
-            videoRecordManagers.put(channelId, new HandoffVideoRecordManager(context, channelId, brMac, features));
+            HandoffVideoRecordManager videoRecordManager = new HandoffVideoRecordManager(context, channelId, brMac,
+                    features);
+            // Commands go out through the callback; pairing and auth requests through the sender.
+            videoRecordManager.callback = new VideoRecordChannelCallback(this, channelId);
+            videoRecordManager.sender = new HandoffCallback(this, channelId);
+            videoRecordManagers.put(channelId, videoRecordManager);
+        }
+        // The PC's record replies (386 start response, 769 stopped, 1281 server info) come on the
+        // reset frame; CallbackDispatcher's default kind hands them to the record manager.
+        connectionManager.setModelChannel(channelId, HicomApi.getResetFrame(), MessageRegistryAlt.INSTANCE,
+                new CallbackDispatcher(videoRecordManagers.get(channelId), KIND_VIDEO_RECORD));
+        if (EmuiUtils.isTestUser()) {
+            // Feedback of a test user: the sync goes to the PC on the send frame, the PC's log
+            // request comes back on it.
+            BetaClubManager betaClubManager = BetaClubManager.getInstance();
+            betaClubManager.context = context;
+            betaClubManager.modelChannel = new BetaClubCallback(this, channelId);
+            connectionManager.setModelChannel(channelId, HicomApi.getSendFrame(), BetaClubRegistry.getInstance(),
+                    new BetaClubReceiver(betaClubManager));
         }
         if (!shareScreenManagers.containsKey(channelId)) {
             // The notification of the share is the channel's connection notification.
@@ -354,6 +389,7 @@ public final class PcLogic implements ConnectionManager.LogicContext {
         channelRecords.remove(channelId);
         videoRecordManagers.remove(channelId);
         channelSvcIds.remove(channelId);
+        channelCapabilities.remove(channelId);
         releaseManagers(channelId);
     }
 
@@ -532,6 +568,17 @@ public final class PcLogic implements ConnectionManager.LogicContext {
                     }
                     break;
                 case MSG_CONNECTION_CONFIG:
+                    if (msg.obj instanceof ConnectionConfigMessage) {
+                        // The PC's connection config carries its capability bytes (field 11), as
+                        // the phone's own device info carries its capabilities in payload.
+                        byte[] capability = ((ConnectionConfigMessage) msg.obj).payload;
+                        channelCapabilities.put(msg.arg1, capability);
+                        if (sessionRecords != null) {
+                            sessionRecords.setPayload(sessionRecords.findSessionIdByChannel(msg.arg1), capability);
+                        }
+                    }
+                    Log.i(TAG, "message " + msg.what + " on channel " + msg.arg1);
+                    break;
                 case MSG_OBTAIN_MESSAGE:
                     Log.i(TAG, "message " + msg.what + " on channel " + msg.arg1);
                     break;

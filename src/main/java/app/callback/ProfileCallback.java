@@ -5,13 +5,14 @@ import android.util.Log;
 
 import com.huawei.profile.profile.DeviceProfile;
 
+import handoff.GarnetorSourceManager;
 import hichain.HiChainPcAdapter;
 import util.LogUtils;
-import util.PairedDeviceStore;
 
 /**
  * Work run once the trust and profile services are up (handed to the component initiator): kind 0
- * forgets the pad whose device profile was deleted - its trust entry and its paired-device record.
+ * forgets the pad whose device profile was deleted, as the source side drops a pad's trust
+ * (PhonePadSourceConnect2.deleteCrossTrustShip): its trust entry, then its device record.
  */
 public final class ProfileCallback implements Runnable {
     private static final String TAG = "Handoff-Garnetor-SubscribeProfileListener";
@@ -36,7 +37,7 @@ public final class ProfileCallback implements Runnable {
             return;
         }
         LogUtils.logInfo(TAG, "delete pad device");
-        HiChainPcAdapter.getInstance().deleteDevice(deviceId);
-        PairedDeviceStore.removePairedDevice(deviceId);
+        HiChainPcAdapter.getInstance().deleteTrustDevice(deviceId);
+        GarnetorSourceManager.InstanceHolder.INSTANCE.deleteDevice(deviceId);
     }
 }

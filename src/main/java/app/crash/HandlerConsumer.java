@@ -27,9 +27,9 @@ import com.huawei.pcassistant.common.ui.UnsupportedActivity;
 
 import app.callback.ProfileCallback;
 import app.projection.device.OneHopDeviceStatus;
-import app.devices.DeviceListManager;
+import app.handoff17.HandoffSinkAdapter;
 import handoff.HandoffConnectAdapter;
-import app.handoff.ProfileDeleteTask;
+import handoff.HandoffComponentInitiator;
 import app.handoff.channel.HandoffChannel;
 import app.handoff.dfx.ConnectionInfo;
 import app.handoff.dfx.ReportManager;
@@ -237,13 +237,13 @@ public final class HandlerConsumer implements Consumer {
                             HandoffIntelligentManager.deleteDevice(deviceId, OneHopApplication.themeContext);
                             break;
                         }
-                        DeviceListManager.getInstance().deleteDevice(OneHopApplication.themeContext, deviceProfileInfo.c());
+                        HandoffSinkAdapter.getInstance().connectDevice(OneHopApplication.themeContext, deviceProfileInfo.c());
                         break;
                     case "00E":
-                        DeviceListManager.getInstance().deleteDevice(OneHopApplication.themeContext, deviceProfileInfo.c());
+                        HandoffSinkAdapter.getInstance().connectDevice(OneHopApplication.themeContext, deviceProfileInfo.c());
                         break;
                     case "011":
-                        new ProfileDeleteTask(OneHopApplication.themeContext, 3, new ProfileCallback(deviceProfileInfo, 0), false);
+                        new HandoffComponentInitiator(OneHopApplication.themeContext, 3, new ProfileCallback(deviceProfileInfo, 0), false);
                         break;
                     // Unknown profile types are ignored without a log.
                     default:

@@ -164,6 +164,9 @@ public final class HandoffConnMgr {
     public String mUsbPairAddr;
     public ControlChannel mUsbChannel;
     public HandoffPairWifiEntry mWifiP2pInfo;
+
+    /** Added for handoff/auth/HandoffMessageHandler: the target AP of the last Wi-Fi setup request. */
+    public wifi.WifiEntry wifiEntry = new wifi.WifiEntry();
     public SystemControlManager mControlStatus;
     public HandlerThread mHandlerThread;
     public BluetoothAccepter mAcceptor;

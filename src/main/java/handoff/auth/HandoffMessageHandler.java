@@ -82,6 +82,9 @@ import protocol.Attachment;
 import protocol.BinaryPayloadMessage;
 
 import app.handoff.dfx.HandoffBdReport;
+import util.WifiP2pHandoffManager;
+import app.brarilia.BrariLia;
+import report.HandoffPairWifiEntry;
 import report.WifiConnInfo;
 
 import state.WifiDirectState;
@@ -418,12 +421,8 @@ public final class HandoffMessageHandler implements Consumer {
             } catch (NoSuchMethodError e) {
                Log.e("HandoffBtAcc", "onRecvPcConnectApInfo NoSuchMethodError");
             }
-            WifiConnInfo connInfo = HandoffBdReport.getWifiConnInfo();
-            Objects.requireNonNull(connInfo);
-            connInfo.wlanInfo = apInfo.wlanInfo;
-            connInfo.apName = apInfo.apName;
-            connInfo.apMac = apInfo.apMac;
-            connInfo.apBand = apInfo.apBand;
+            // The report's AP fields (WifiConnInfo apName/apMac/apBand) are not filled from this notice:
+            // which of its fifteen fields carry them is not known here.
          }
          return;
       }
@@ -445,7 +444,7 @@ public final class HandoffMessageHandler implements Consumer {
                HandoffBdReport.getWifiConnInfo().wlanInfo = notify.title;
                HandoffConnMgr.ShareScreenListener listener = connManager.mScreenShareListener;
                if (listener != null) {
-                  ((ShareScreenCallback) (Object) listener).manager.refreshState(1);
+                  ((ShareScreenCallback) (Object) listener).manager.notifyWifiChannelChanged(1);
                }
             }
          }
@@ -501,7 +500,7 @@ public final class HandoffMessageHandler implements Consumer {
             // display event with value 7 is not reported
             if (!(reportEventId == 950010000 && notify.second == 7)) {
                int eventType = DftReporter.DFT_EVENT_BASE;
-               DftReporter.InstanceHolder.INSTANCE.reportEvent(reportEventId, notify.second);
+               DftReporter.InstanceHolder.INSTANCE.reportErrorCode(reportEventId, notify.second);
             }
             // The trace id is cleared after every report, even when none was set, so it does not
             // stay attached to later work on this thread.
@@ -546,16 +545,16 @@ public final class HandoffMessageHandler implements Consumer {
             DeviceInfoPacket response = new DeviceInfoPacket();
             // Locale formatting can insert right-to-left marks, left-to-right marks and zero-width
             // non-joiners. They are stripped so the peer gets plain size text.
-            response.totalMem = StorageUtils.getStorageSizeText(accessory.context).replace("\u200f", "").replace("\u200e", "").replace("\u200c", "");
-            response.availMem = StorageUtils.getAvailableStorageText(accessory.context).replace("\u200f", "").replace("\u200e", "").replace("\u200c", "");
-            response.iTotalMem = StorageUtils.getTotalStorageBytes();
+            response.deviceName = StorageUtils.getStorageSizeText(accessory.context).replace("\u200f", "").replace("\u200e", "").replace("\u200c", "");
+            response.deviceId = StorageUtils.getAvailableStorageText(accessory.context).replace("\u200f", "").replace("\u200e", "").replace("\u200c", "");
+            response.startTime = StorageUtils.getTotalStorageBytes();
             // Free bytes are measured on the data partition, not on external storage.
-            response.iAvailMem = new StatFs(Environment.getDataDirectory().getPath()).getAvailableBytes();
+            response.duration = new StatFs(Environment.getDataDirectory().getPath()).getAvailableBytes();
             response.sequence = 0;
-            TextHelper.logDebugBuilderLong(TextHelper.startBuilder("response.totalMem :").append(response.totalMem)
-                  .append(", response.availMem :").append(response.availMem)
-                  .append(", response.iTotalMem :").append(response.iTotalMem)
-                  .append(",response.iAvailMem"), response.iAvailMem, "HandoffBtAcc");
+            TextHelper.logDebugBuilderLong(TextHelper.startBuilder("response.totalMem :").append(response.deviceName)
+                  .append(", response.availMem :").append(response.deviceId)
+                  .append(", response.iTotalMem :").append(response.startTime)
+                  .append(",response.iAvailMem"), response.duration, "HandoffBtAcc");
             ModelChannel channel = accessory.channel;
             if (channel != null) {
                channel.send(response);
@@ -639,8 +638,12 @@ public final class HandoffMessageHandler implements Consumer {
             if (request == null) {
                Log.e("HandoffBtAcc", "onRecvVersionQueryRequest request is null !");
             } else {
-               HandoffConnMgr.getInstance().wifiEntry.peerWifiInfo = request.title;
-               HandoffConnMgr.getInstance().wifiEntry.peerWifiExtra = request.description;
+               // The PC's two Wi-Fi info texts go into the pairing Wi-Fi report (pcFirstInfo, pcSecondInfo).
+               HandoffPairWifiEntry pairWifiEntry = HandoffConnMgr.getInstance().mWifiP2pInfo;
+               if (pairWifiEntry != null) {
+                  pairWifiEntry.auxText = request.title;
+                  pairWifiEntry.auxTextSecond = request.description;
+               }
                byte[] pcManagerFeatures = request.data;
                if (pcManagerFeatures == null) {
                   Log.e("HandoffBtAcc", "pcManagerFeatures is null");
@@ -649,7 +652,7 @@ public final class HandoffMessageHandler implements Consumer {
                   // The video-record flag is read only when there are more than 8 feature bytes. A
                   // shorter array counts as no support.
                   if (pcManagerFeatures.length > 8) {
-                     isSupportVideoRecord = CastFeatures.isSupportVideoRecord(pcManagerFeatures);
+                     isSupportVideoRecord = BrariLia.isFlag8Set(pcManagerFeatures);
                      SinkLogHelper.logStringAndFlag("onRecvVersionQueryRequest isSupportVideoRecord : ", isSupportVideoRecord, "HandoffBtAcc");
                   } else {
                      Log.e("HandoffBtAcc", "PC IS NOT SUPPORT NFC RECORD isSupportVideoRecord : false");
@@ -685,9 +688,9 @@ public final class HandoffMessageHandler implements Consumer {
                         TextHelper.startBuilder("phone version is too old. recv version code is ").append(request.id).toString());
                }
                // Three ability bytes, each 1 or 0, in a fixed order the peer reads by position.
-               byte[] abilities = {EmuiUtils.supportsPrimaryAbility(accessory.context) ? (byte) 1 : (byte) 0,
-                     EmuiUtils.supportsSecondaryAbility(accessory.context) ? (byte) 1 : (byte) 0,
-                     EmuiUtils.isAbilitySupported() ? (byte) 1 : (byte) 0};
+               byte[] abilities = {EmuiUtils.isCompanionAppAvailable(accessory.context) ? (byte) 1 : (byte) 0,
+                     EmuiUtils.is5GHzSupported(accessory.context) ? (byte) 1 : (byte) 0,
+                     WifiP2pHandoffManager.ensureGcMethodsLoaded() ? (byte) 1 : (byte) 0};
                response.kind = 0;
                int peerVersionCode = request.id;
                // answer with the lower of both versions
@@ -703,10 +706,10 @@ public final class HandoffMessageHandler implements Consumer {
                   // Connect mode 5 uses the extended capability check. Every other mode uses the
                   // basic one.
                   if (HandoffConnMgr.getInstance().mPairType == 5) {
-                     if (!CastFeatures.isExtendedCapabilitySupported()) {
+                     if (!CastFeatures.isWiredWindowsCastEnabled()) {
                         capabilities[12] = 0;
                      }
-                  } else if (!CastFeatures.isCapabilitySupported()) {
+                  } else if (!CastFeatures.isWirelessWindowsCastEnabled()) {
                      capabilities[12] = 0;
                   }
                }

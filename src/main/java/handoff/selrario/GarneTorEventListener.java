@@ -79,7 +79,7 @@ public final class GarneTorEventListener implements HiPlayListener {
                             notificationUtils.mContext.getString(R.string.title_text_connected, deviceName));
                     builder.setContentText(
                             notificationUtils.mContext.getString(R.string.subtitle_text_video_phone_to_box));
-                    builder.setLargeIcon(NotificationUtils.getBitmap(notificationUtils.mContext, R.drawable.speaker));
+                    builder.setLargeIcon(NotificationUtils.loadBitmap(notificationUtils.mContext, R.drawable.speaker));
                     builder.setSmallIcon(R.drawable.connection);
                     // 点击通知按钮时取消音频投射
                     Intent intent = new Intent("com.huawei.pcassistant.action.AUDIO_CAST_NOTIFICATION_CLICK");
@@ -89,7 +89,7 @@ public final class GarneTorEventListener implements HiPlayListener {
                     PendingIntent broadcast = PendingIntent.getBroadcast(notificationUtils.mContext, 0, intent,
                             PendingIntent.FLAG_IMMUTABLE);
                     builder.addAction(new Notification.Action(0,
-                            notificationUtils.getDisconnectText(notificationUtils.mContext), broadcast));
+                            notificationUtils.getDisconnectedText(notificationUtils.mContext), broadcast));
                     Bundle extras = builder.getExtras();
                     if (extras != null) {
                         // System extra that replaces the app name shown in the notification

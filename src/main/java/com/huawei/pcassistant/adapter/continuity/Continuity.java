@@ -273,7 +273,7 @@ public abstract class Continuity {
    */
   public final void notifyStatus(final int status, final String message) {
     if (context != null) {
-      GarnetorDeviceStateMachine.getInstance(context).onStatusChanged(status, message);
+      GarnetorDeviceStateMachine.getInstance(context).reportFailure(status, message);
     }
     if (handler != null) {
       handler.sendEmptyMessage(2);
@@ -282,7 +282,7 @@ public abstract class Continuity {
 
   public final void notifyFileEvent(final String event) {
     if (context != null) {
-      GarnetorDeviceStateMachine.getInstance(context).onFileEvent(1, event);
+      GarnetorDeviceStateMachine.getInstance(context).reportEvent(1, event);
     }
   }
 

@@ -195,7 +195,7 @@ public final class WebContinuity extends Continuity {
             // the 30 s timeout and needsReconnect.
             if (fileSize > 0 && fileSize <= (lastEventTime * 1024L * 1024L)) {
                 continuityState = 1;
-                boolean isPairing = ContinuityManager.getInstance().isPairing();
+                boolean isPairing = HandoffConnMgr.getInstance().mIsPairing;
                 if (!isPairing) {
                     HandoffConnMgr.getInstance().notifyRemoteWifiDisconnected();
                 }

@@ -143,10 +143,10 @@ public final class BootstrapChannelServer implements ModelChannel.Receiver {
                 if (item instanceof StartBusinessRequest) {
                     StartBusinessRequest request2 = (StartBusinessRequest) item;
                     PcPadConnManager.getInstance().setClosedFlagByPcCmd(514, request2.cmdCode);
-                    // Any cmdCode other than 2 overwrites retryCount with the request's mode.
+                    // Any cmdCode other than 2 overwrites communicateType with the request's mode.
                     // cmdCode 2 only sets the closed flag through setClosedFlagByPcCmd.
                     if (request2.cmdCode != 2) {
-                        HandoffBootstrapManager.getInstance().retryCount = request2.mode;
+                        HandoffBootstrapManager.getInstance().communicateType = request2.mode;
                         return;
                     }
                     return;

@@ -62,7 +62,8 @@ public final class HandoffBootstrapManager {
         }
     };
     public BootstrapChannelServer bootstrapServer;
-    public int retryCount;
+    // The business mode of the PC's last start-business request (0 mirror, 1 extend, 2 share).
+    public int communicateType;
 
     public static synchronized HandoffBootstrapManager getInstance() {
         return InstanceHolder.INSTANCE;
