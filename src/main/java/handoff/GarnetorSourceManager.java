@@ -7,7 +7,6 @@ import app.handoff11.AppLogger;
 import app.intent.ExtractorFunction;
 import app.intent.FilterPredicate;
 import handoff.deviceprofile.DeviceProfileAdapter;
-import handoff8.SourceMatchPredicate;
 import app.handoff2.TextHelper;
 import util.LogUtils;
 
@@ -46,7 +45,7 @@ public final class GarnetorSourceManager extends HandoffDeviceBase {
         if ("000051".equals(deviceType)) {
             // Null profiles are dropped first. Only profiles with an entry matching accountId go
             // on to the capability check. An empty device list gives false.
-            isAsyncAccountDeviceTrusted = this.deviceProfileAdapter.getDevices("011", "DP_BOUND_SRC_ONEHOP_PAD_BUSINESS").stream().filter(FilterPredicate.PROFILE_NON_NULL).filter(new TrustCheckPredicate(this, accountId, 0)).map(ExtractorFunction.PROFILE_CAPABILITIES).anyMatch(new SourceMatchPredicate(this, 1));
+            isAsyncAccountDeviceTrusted = this.deviceProfileAdapter.getDevices("011", "DP_BOUND_SRC_ONEHOP_PAD_BUSINESS").stream().filter(FilterPredicate.PROFILE_NON_NULL).filter(new TrustCheckPredicate(this, accountId, 0)).map(ExtractorFunction.PROFILE_CAPABILITIES).anyMatch(profileId -> profileId != null && profileId.equals(this.deviceId));
         }
         SinkLogHelper.logStringAndFlag("isAsyncAccountDeviceTrusted: ", isAsyncAccountDeviceTrusted, "Handoff-GarnetorSourceManager");
         return isAsyncAccountDeviceTrusted;

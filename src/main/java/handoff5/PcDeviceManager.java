@@ -106,6 +106,7 @@ public final class PcDeviceManager extends ServiceBase {
     public PcDeviceManager(Looper looper, ServiceBase.Params params) {
         this.report = params;
         this.pcLogic = new PcLogic(looper, new ConnectionCallback());
+        this.pcLogic.sessionRecords = sessionRecords;
         this.context = OneHopApplication.themeContext;
         Log.i(TAG, "initProfileService");
         ContextThemeWrapper ctx = this.context;

@@ -171,7 +171,7 @@ public final class PcLogic implements ConnectionManager.LogicContext {
     /** Video record managers, per channel. */
     public final Map<Integer, Object> videoRecordManagers = new HashMap<>();
 
-    /** Service ids (capabilities) the PC announced, per channel. */
+    /** The service id (3-byte frame) of the last packet the PC sent with no model channel, per channel. */
     public final Map<Integer, byte[]> channelSvcIds = new HashMap<>();
 
     /** The PC's capability bytes from its connection config, per channel. */
@@ -292,10 +292,9 @@ public final class PcLogic implements ConnectionManager.LogicContext {
         }
         connectionManager.setModelChannel(channelId, HicomApi.getFindFrame(), MessageRegistry2.INSTANCE,
                 new HandoffClipChannelListener((HandoffClipChannelManager) channelRecords.get(channelId)));
-        // The PC's BR MAC (the session's peer id) and its feature bytes (the svc ids of the channel).
+        // The PC's BR MAC (the session's peer id) and its feature bytes (from its connection config).
         String brMac = connectionManager.getSessionInfo(channelId);
-        byte[] features = channelCapabilities.containsKey(channelId) ? channelCapabilities.get(channelId)
-                : channelSvcIds.get(channelId);
+        byte[] features = channelCapabilities.get(channelId);
         if (features != null) {
             PcDeviceInfo.capabilityBytes = features;
         }

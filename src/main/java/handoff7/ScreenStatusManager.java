@@ -205,8 +205,8 @@ public final class ScreenStatusManager {
         synchronized (AppLifeManager.lock) {
             if (appLifeManager.businessSet != 0) {
                 LogUtils.logInfo("OneHop-AppLifeManager", "keep alive businessSet:" + appLifeManager.businessSet);
-            } else if (!appLifeManager.keepAliveTasks.isEmpty()) {
-                appLifeManager.stopKeepAlive();
+            } else if (!appLifeManager.contextMap.isEmpty()) {
+                appLifeManager.dumpContextMap();
             }
         }
     }

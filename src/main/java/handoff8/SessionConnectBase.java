@@ -31,6 +31,16 @@ public abstract class SessionConnectBase {
   public AtomicBoolean callbackPending = new AtomicBoolean(false);
   
   public Channel sessionChannel;
+
+  /**
+   * Added for handoff/source/PhonePadSourceConnect2.reportSessionInfo: the peer network id of the
+   * session config last reported to this connector.
+   */
+  public String currentNetId;
+
+  public final void setCurrentNetId(ChannelConfig config) {
+    this.currentNetId = config == null ? null : config.address;
+  }
   
   public SessionConnectBase() {
     HandlerThread thread = new HandlerThread("SessionConnectBase");

@@ -694,8 +694,19 @@ public final class SourceShareScreenManager {
     }
 
     /**
-     * Messages 10 (screen power), 15 (security reminder), 16 and 17 (pair done): the state is
-     * kept in the fields; nothing else in the project acts on these messages.
+     * Message 17 (the pad is paired): the DMSDP adapter is fetched ahead of the share start.
+     * While it is starting, initSinkMsdpService waits (message 18); PadAdapterListener stores the
+     * adapter, clears dmsdpStarting and runs a waiting init at once.
+     */
+    public final void startDmsdpInAdvance() {
+        LogUtils.logInfo(TAG, "startDmsdpInAdvance");
+        dmsdpStarting.set(true);
+        PadAdapter.initialize(context.getApplicationContext(), new PadAdapterListener(this));
+    }
+
+    /**
+     * Messages 10 (screen power), 15 (security reminder) and 16: the state is kept in the
+     * fields; nothing else in the project acts on these messages.
      */
     public final void logStateMessage(Message msg) {
         LogUtils.logInfo(TAG, "state message " + msg.what + ", screenPowerState: " + screenPowerState
@@ -1282,7 +1293,7 @@ public final class SourceShareScreenManager {
                         put(13, msg -> releaseMsdp());
                         put(15, msg -> logStateMessage(msg));
                         put(16, msg -> logStateMessage(msg));
-                        put(17, msg -> logStateMessage(msg));
+                        put(17, msg -> startDmsdpInAdvance());
                         put(18, msg -> initSinkMsdpService());
                     }
                 });

@@ -618,7 +618,7 @@ public final class HandoffConnMgr {
                 pairConnManager.businessAccessory.sendResponse(response);
             }
         } else {
-            pairConnManager.onCmdChannelConnected(channel, btMacAddr);
+            pairConnManager.notifyCmdChannelReady(channel, btMacAddr);
         }
 
         if (mConnHandler != null) {

@@ -340,6 +340,24 @@ public final class DialogUtils {
             this.activity = activity;
             this.dialog = dialog;
         }
+
+        /**
+         * Added for SysStateManager: once Wi-Fi is on (state 0) the "turn on Wi-Fi" dialog is no
+         * longer needed, so it is dismissed and the stored reference cleared.
+         */
+        public void dialogSysManger(int state) {
+            Activity owner = activity;
+            Dialog shown = dialog;
+            if (state != 0 || owner == null || shown == null) {
+                return;
+            }
+            owner.runOnUiThread(() -> {
+                if (shown.isShowing()) {
+                    shown.dismiss();
+                }
+            });
+            SysStateManager.getInstance().dialogListener = null;
+        }
     }
 
     public static interface DialogCallback {

@@ -193,4 +193,12 @@ public final class SessionCastChannel extends BaseKeyframeList {
         listener = null;
         session = null;
     }
+
+    /**
+     * Keyframe operation of the shared base class; a cast channel holds no keyframes.
+     */
+    @Override
+    public animations.BaseKeyframeAnimation createAnimation() {
+        throw new UnsupportedOperationException("cast channel has no animation");
+    }
 }

@@ -260,4 +260,12 @@ public final class SocketCastChannel extends BaseKeyframeList {
             readerThread = null;
         }
     }
+
+    /**
+     * Keyframe operation of the shared base class; a cast channel holds no keyframes.
+     */
+    @Override
+    public animations.BaseKeyframeAnimation createAnimation() {
+        throw new UnsupportedOperationException("cast channel has no animation");
+    }
 }

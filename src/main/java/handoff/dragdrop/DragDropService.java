@@ -279,7 +279,7 @@ public final class DragDropService {
                 break;
             }
             case 246:
-                DragDropReportManager.getInstance().updateStatisticData(buffer);
+                DragDropReportManager.getInstance().setDragPackage(buffer);
                 break;
             case 247:
                 if (!HandoffSinkConnManager.getInstance().pcPadSessionMode && HandoffSecurity.enabled) {
@@ -406,7 +406,7 @@ public final class DragDropService {
                         SessionServerManager.removeManager("com.huawei.pcassistant.file-transfer-session");
                     } else {
                         castMode.notifyFileSizes(totalFileLenA, fileCountA);
-                        HandoffFileTransport.getInstance().transferOption =
+                        HandoffFileTransport.getInstance().supportBatchSend =
                             AppLogger.isFeatureEnabled(1, 17179869184L, OneHopDeviceStatus.getRunningDeviceType());
                         HandoffFileTransport.getInstance().sendFile(castMode.mChannelConfig, inputArray, 7, castMode.connectionCallback);
                     }

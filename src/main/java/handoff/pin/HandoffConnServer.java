@@ -31,6 +31,7 @@ import android.util.Log;
 
 import com.huawei.pcassistant.adapter.session.ChannelType;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSinkConnManager;
+import com.huawei.pcassistant.adapter.sinkadapter.connection.PhonePadSinkConnManager;
 import com.huawei.pcassistant.service.sink.SinkLogHelper;
 /**
  * Receives TLV items from one channel and routes them by type: 0 is the source pair role, 1 is
@@ -288,7 +289,8 @@ public final class HandoffConnServer extends ParcelReceiver {
         if (controlMessage.code == 1) {
             HandoffSinkConnManager manager = HandoffSinkConnManager.getInstance();
             manager.updateState(5);
-            manager.handleDevice(manager.peerDevice);
+            // Message 12 is the wait-for-user-confirm step, with the peer's pair info.
+            manager.sendSinkConnMessage(12, PhonePadSinkConnManager.SingletonHolder.instance.connectInfo);
         }
     }
 

@@ -548,7 +548,7 @@ public final class FileShareServer implements ModelChannel.Receiver {
 
                 File uploadFile;
                 if (isUploadPictureBySavaPath) {
-                    uploadFile = FileUtils.getUploadPicInSavePath(uploadFileName, existFileWithSameName);
+                    uploadFile = FileUtils.getUniqueUploadFile(uploadFileName, existFileWithSameName);
                     if (uploadFile != null && !isInDownloadDirectory(uploadFile)) {
                         AppLogger.error("Handoff-FileShareServer", "upload path is outside download directory");
                         uploadFile = null;
@@ -825,7 +825,7 @@ public final class FileShareServer implements ModelChannel.Receiver {
                         sb2.append(file.name);
                         AppLogger.warn("Handoff-FileShareServer", sb2.toString());
                     } else if (fileBrowser.removeFile(fileInfo)) {
-                        FileUtils.notifyFileChange(this.context, fileInfo.name);
+                        fileBrowser.notifyFileChange(this.context, fileInfo.name);
                         if (!file2.delete()) {
                             StringBuilder sb3 = new StringBuilder();
                             sb3.append("4: fail to delete file. path is ");

@@ -146,7 +146,7 @@ public final class HandoffSinkManager {
             }
             // Nothing is sent while business continuity is active. With no handler, the
             // notification is dropped, not queued.
-            if (isSupportVelteLioSink && !SinkContinuityManager.getInstance2().isBusinessContinue) {
+            if (isSupportVelteLioSink && !SinkContinuityManager.getInstance2().businessContinue) {
                 if (handler != null) {
                     handler.sendEmptyMessage(1);
                 }
@@ -232,10 +232,10 @@ public final class HandoffSinkManager {
             } else {
                 // The transfer mode comes from connection-manager state, not from the message. A
                 // missing socket_port becomes 0 and a missing socket_ip becomes an empty string.
-                if (HandoffSinkConnManager.getInstance().isSessionMode) { // session transfer
+                if (HandoffSinkConnManager.getInstance().pcPadSessionMode) { // session transfer
                     VelteLioFileTransfer.getInstance().sendFileBySession(
                             jsonObject.optString("session_name"),
-                            HandoffSinkConnManager.getInstance().sessionId);
+                            HandoffSinkConnManager.getInstance().remoteDeviceId);
                 } else {
                     VelteLioFileTransfer.getInstance().sendFileBySocket(
                             jsonObject.optInt("socket_port"), jsonObject.optString("socket_ip"));

@@ -295,7 +295,7 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
                     ContinuityManager continuityManager = ContinuityManager.getInstance();
                     String brAddr = sessionKey;
                     LogUtils.logInfo("HandoffContinuityManager", "notifyConnReject");
-                    continuityManager.isConnecting = false;
+                    continuityManager.connected = false;
                     OneHopViewManager viewManager = OneHopViewManager.getInstance();
                     LogUtils.checkModuleLoggable("OnehopViewManager");
                     Intent intent = new Intent();

@@ -29,7 +29,7 @@ import com.huawei.pcassistant.adapter.model.PcPadInitAssociateMode;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSecConnectorClient;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSinkConnManager;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.PcPadConnManager;
-import com.huawei.pcassistant.adapter.util.bdreport.ConnectReportUtil;
+import com.huawei.pcassistant.adapter.util.bdreport.BdReportUtil;
 import com.huawei.pcassistant.adapter.util.bdreport.PcPadConnectReportEntry;
 import com.huawei.pcassistant.common.OneHopApplication;
 import com.huawei.pcassistant.contentshare.intelligentlife.IntelligentLifeActivity;
@@ -186,7 +186,7 @@ public final class TaskRunnable implements Runnable {
                             DeviceInfoMessage pairNotification = client.pairNotification;
                             if (pairNotification == null) {
                                 Log.e("handoff SecConnectorClient", "onAgreedPrivacy mPairNotification null.");
-                                client.replyPrivacyResult(-1, 0, 0);
+                                client.sendPairResponse(-1, 0, 0);
                             } else {
                                 byte[] peerKey = pairNotification.extraBytes;
                                 int keyMatched;
@@ -200,7 +200,7 @@ public final class TaskRunnable implements Runnable {
                                 // With skipAuth set, the reply always reports not paired and no
                                 // authentication is started.
                                 if (HandoffSinkConnManager.getInstance().skipAuth) {
-                                    client.replyPrivacyResult(0, 0, keyMatched);
+                                    client.sendPairResponse(0, 0, keyMatched);
                                 } else {
                                     // Authentication starts only when the keys matched and extraG
                                     // is exactly 1. Otherwise an unpaired client has its channel
@@ -209,16 +209,16 @@ public final class TaskRunnable implements Runnable {
                                     if (keyMatched != 0 && needAuth != 0) {
                                         HandoffSinkConnManager authManager = HandoffSinkConnManager.getInstance();
                                         TrustCirclePadAdapter.getInstance().startAuth(authManager.context,
-                                                authManager.authListener);
-                                        NcDfxReporter.reportPhase("pad-pc", "AUTH", "begin");
-                                        ConnectReportUtil.startConsumeTime(
+                                                authManager.cmdChannel);
+                                        NcDfxReporter.handleNcDfxSubProcessEvent("pad-pc", "AUTH", "begin");
+                                        BdReportUtil.markStart(
                                                 PcPadConnectReportEntry.ConsumeTimeEnum.AUTH_CONSUME_TIME);
-                                    } else if (!client.isPaired) {
-                                        HandoffSinkConnManager.getInstance().disconnectChannel();
+                                    } else if (!client.paired) {
+                                        HandoffSinkConnManager.getInstance().closeAllConnections();
                                     }
                                     // This reply is always sent in this branch, after any auth
                                     // start or disconnect.
-                                    client.replyPrivacyResult(0, client.isPaired ? 1 : 0, keyMatched);
+                                    client.sendPairResponse(0, client.paired ? 1 : 0, keyMatched);
                                 }
                             }
                         }
@@ -226,13 +226,13 @@ public final class TaskRunnable implements Runnable {
                 } else if (manager.associateMode.get() == PcPadInitAssociateMode.WIRELESS.getMode()) {
                     HandoffSecConnectorClient client = manager.secConnectorClient;
                     if (client != null) {
-                        client.replyPrivacyResult(-1, 0, 0);
+                        client.sendPairResponse(-1, 0, 0);
                     }
                 }
                 // Runs after the choice is handled, whether it was agreed, refused or
                 // unrecognised, as long as the mode is wireless.
                 if (manager.associateMode.get() == PcPadInitAssociateMode.WIRELESS.getMode()) {
-                    PcPadConnManager.getInstance().continueConnect();
+                    PcPadConnManager.getInstance().sendSgiValue();
                 }
                 return;
             }

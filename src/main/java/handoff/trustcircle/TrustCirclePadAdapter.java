@@ -260,4 +260,41 @@ public final class TrustCirclePadAdapter {
         mTrustCircleServer.start();
     }
 
+
+    /**
+     * Starts the trust-circle authentication of the peer on the given command channel, as the sink
+     * connection's trust-circle request does (TaskRunnable, privacy agreed). Only -1 from
+     * authDevice is reported, as a false trust-circle result.
+     */
+    public void startAuth(Context context, HandoffChannel cmdChannel) {
+        initAdapter(context, cmdChannel);
+        int result = 1;
+        TrustCircleManager2 trustCircleManager = mTrustCircleManager;
+        if (trustCircleManager != null && trustCircleManager.authManager != null) {
+            LogUtils.logInfo(TAG, "authDevice");
+            trustCircleManager.sessionReady = false;
+            JSONObject object = new JSONObject();
+            try {
+                object.put("servicePkgName", "com.huawei.pcassistant");
+                object.put("deviceId", CommUtils.getHarmonyUdidOptional());
+                object.put("authForm", 1);
+            } catch (JSONException e) {
+                Log.w(TAG, "build json object failed");
+            }
+            long requestId;
+            try {
+                requestId = java.security.SecureRandom.getInstanceStrong().nextInt();
+            } catch (java.security.NoSuchAlgorithmException e) {
+                Log.e(TAG, "getRandomInt : Exception");
+                requestId = 1582178072;
+            }
+            trustCircleManager.requestId = requestId;
+            result = trustCircleManager.authManager.authDevice(trustCircleManager.new AuthCallback(), requestId,
+                    object.toString());
+        }
+        LogUtils.logInfo(TAG, "startAuth authDevice rel:" + result);
+        if (result == -1) {
+            HandoffSinkConnManager.getInstance().sendSinkConnMessage(MSG_TRUST_CIRCLE_RESULT, Boolean.FALSE);
+        }
+    }
 }

@@ -1391,14 +1391,13 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                     if (result == 0) {
                         LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "unRegister DMSDPListener success");
                         PcAdapter.releaseAdapter();
-                        manager.resetCastFlags();
                         manager.mDeviceEventListener = null;
                     } else {
                         app.handoff2.TextHelper.logDebugStringInt("unRegister DMSDPListener failed, result = ", result,
                                 "HANDoff-HandoffShareScreenManagerNew");
                     }
                     manager.clearDeviceServices();
-                    manager.cleanupCastState();
+                    manager.resetState();
                     CollaborationUtils.sendSimpleMessage(HandoffShareScreenManagerNew.sHandler, 13);
                 }
                 return;

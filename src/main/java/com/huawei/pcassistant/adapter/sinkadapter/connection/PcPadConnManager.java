@@ -1,5 +1,6 @@
 package com.huawei.pcassistant.adapter.sinkadapter.connection;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
@@ -40,7 +41,11 @@ import app.handoff2.TextHelper;
 import app.handoff12.HandoffConnMgr;
 import app.handoff.channel.HandoffChannel;
 import app.handoff.channel.ModelChannel;
+import protocol.LongStringIntMessage;
+import protocol.ProgressInfo;
 import util.CommUtils;
+import util.HandoffKeyStore;
+import util.HandoffSecurity;
 import util.LogUtils;
 
 import com.huawei.distributed.file.DFSPCAssistantHelper;
@@ -357,6 +362,54 @@ public final class PcPadConnManager {
 
     public final void sendSecurityVerified() {
         sendServiceMessage(OnehopSdkServiceMessage.MESSAGE_SECURITY_VERIFIED, null);
+    }
+
+    /**
+     * Sends the pad's RSA public key to the PC over the command connector, encrypted under the
+     * session key set when the BR session opened (IV hex first), in the key response the PC
+     * decrypts (tag 642, code 0). Nothing is sent without a connector or a session key.
+     */
+    public final void sendCentralPointIKEventPublicKeyMsg() {
+        HandoffSecConnectorClient client = HandoffSinkConnManager.getInstance().secConnectorClient;
+        String sessionKeyHex = HandoffSecurity.sessionKey;
+        if (client == null || client.channel == null || sessionKeyHex == null) {
+            Log.e("handoff-PcPadConnManager", "sendPublicKeyMsg connector or session key is null");
+            return;
+        }
+        if (!HandoffKeyStore.ensureRsaKeyPair()) {
+            Log.e("handoff-PcPadConnManager", "sendPublicKeyMsg generate rsa key pair error");
+            return;
+        }
+        String encodedPublicKey = HandoffKeyStore.encryptSessionKey(
+                HandoffSecurity.hexToBytes(sessionKeyHex, sessionKeyHex.length()));
+        if (encodedPublicKey == null) {
+            Log.e("handoff-PcPadConnManager", "sendPublicKeyMsg encrypt public key error");
+            return;
+        }
+        ProgressInfo publicKeyMsg = new ProgressInfo();
+        publicKeyMsg.code = 0;
+        publicKeyMsg.message = encodedPublicKey;
+        client.channel.send(publicKeyMsg);
+        LogUtils.logInfo("handoff-PcPadConnManager", "send public key msg");
+    }
+
+    /**
+     * Asks the PC for the passcode of the key exchange: the pad's BR address (packed in the long
+     * field) and name go out in tag 4097; the PC answers with the same tag carrying the passcode,
+     * which HandoffSecConnectorClient stores in HandoffSecurity.password.
+     */
+    public final void sendPasscodeRequestMsg() {
+        HandoffSecConnectorClient client = HandoffSinkConnManager.getInstance().secConnectorClient;
+        if (client == null || client.channel == null) {
+            Log.e("handoff-PcPadConnManager", "sendPasscodeRequestMsg connector is null");
+            return;
+        }
+        LongStringIntMessage passcodeRequest = new LongStringIntMessage();
+        passcodeRequest.timestamp = CommUtils.strMacToLong(CommUtils.getLocalBtMac(OneHopApplication.themeContext));
+        BluetoothAdapter adapter = client.bluetoothAdapter;
+        passcodeRequest.name = adapter != null ? adapter.getName() : "";
+        client.channel.send(passcodeRequest);
+        LogUtils.logInfo("handoff-PcPadConnManager", "send passcode request msg");
     }
 
     public final void sendP2pSuccess() {

@@ -186,6 +186,11 @@ public abstract class HandoffMultiCastBaseManager {
 
     public boolean sinkFeatureFlag = false;
 
+    // Like sinkFeatureFlag, told to the PC in the width/height response (1 set, 0 not).
+    public boolean rotationFlag = false;
+
+    public boolean secondarySinkFlag = false;
+
     public com.huawei.android.app.IHwActivityNotifierEx sinkListener = new com.huawei.android.app.IHwActivityNotifierEx() {
         @Override
         public void call(Bundle extras) {

@@ -150,8 +150,7 @@ public final class SingleStreamCastManager extends HandoffMultiCastBaseManager {
 
     @Override
     public final void resetState() {
-        // The single stream carries the phone screen alone, at full scale.
-        this.displayScale = 1.0f;
+        // The single stream carries the phone screen alone: no sub-window display budget to reset.
     }
 
     @Override
