@@ -55,7 +55,6 @@ public final class HandoffCallback implements ConflictControlManager.PreemptionC
                 HandoffPullSourceServiceContentProvider handoffPullSourceServiceContentProvider = (HandoffPullSourceServiceContentProvider) this.target;
                 int radarId = this.trustState;
                 String deviceId = (String) this.payload;
-                int direction = HandoffPullSourceServiceContentProvider.openSessionDirection;
                 Objects.requireNonNull(handoffPullSourceServiceContentProvider);
                 // A timed-out preemption is handled the same as a success. Any other result
                 // returns without action, leaving waitingForBusyDevice unchanged.

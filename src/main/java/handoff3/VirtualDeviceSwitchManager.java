@@ -166,6 +166,10 @@ public final class VirtualDeviceSwitchManager {
         }
         mPolicy = new GestureRecognitionManager(context, mHandler, new VirtualDeviceCallStateAdapter(this),
                 pcKey == null ? new byte[0] : pcKey);
+        if (mPolicy.deviceManager != null) {
+            // Near-ear gestures come through the motion device's listener on the switch handler.
+            mPolicy.enabled = mPolicy.deviceManager.registerDeviceListener(mPolicy.eventListener, mPolicy.motion, mHandler);
+        }
     }
 
     /**
@@ -186,6 +190,10 @@ public final class VirtualDeviceSwitchManager {
             mWiredDeviceManager.mAudioManager.unregisterAudioDeviceCallback(mWiredDeviceManager);
         }
         mWiredDeviceManager = null;
+        if (mPolicy != null && mPolicy.deviceManager != null) {
+            mPolicy.deviceManager.unregisterDeviceListener(mPolicy.eventListener, mPolicy.motion);
+            mPolicy.enabled = false;
+        }
         mPolicy = null;
         mHandler = null;
         mCallStatus = 1;

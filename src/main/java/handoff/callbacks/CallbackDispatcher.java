@@ -696,12 +696,12 @@ public final class CallbackDispatcher
             }
             default: {
                 SuspendTaskConnector connector = (SuspendTaskConnector) target;
-                connector.prepareConnect();
-                connector.connecting = true;
-                connector.connected = true;
+                HandoffSinkConnManager.getInstance().prepareConnect();
+                GarnetorDeviceStateManager.getInstance().connecting = true;
+                GarnetorDeviceStateManager.getInstance().connected = true;
                 // The command argument is 0 when the peer is ready and 2 otherwise. connecting and
                 // connected are both set before it is sent.
-                connector.sendCommand(connector.peerId, connector.isPeerReady() ? 0 : 2, false);
+                connector.notifyActivePairResult(connector.activePairInfo, connector.isBothDeviceOnline() ? 0 : 2, false);
                 SessionTimer timer = SessionTimer.InstanceHolder.INSTANCE;
                 // startTime and endTime bracket only the notification to PhonePadSinkConnManager.
                 // businessContinue decides whether that notification is the exit message or the

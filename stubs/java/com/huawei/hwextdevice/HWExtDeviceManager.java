@@ -22,4 +22,20 @@ public final class HWExtDeviceManager {
         }
         return instance;
     }
+
+    /** Listeners handed in, kept as given; no motion device reports here. */
+    public final java.util.List<HWExtDeviceEventListener> listeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Keeps the listener; false: there is no motion device off the phone. */
+    public boolean registerDeviceListener(HWExtDeviceEventListener listener, com.huawei.hwextdevice.devices.HWExtMotion device,
+            android.os.Handler handler) {
+        if (listener != null) {
+            listeners.add(listener);
+        }
+        return false;
+    }
+
+    public void unregisterDeviceListener(HWExtDeviceEventListener listener, com.huawei.hwextdevice.devices.HWExtMotion device) {
+        listeners.remove(listener);
+    }
 }

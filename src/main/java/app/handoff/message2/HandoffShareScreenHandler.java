@@ -19,7 +19,7 @@ import protocol.RecordMessage;
 import protocol.StatusReport;
 import protocol.SummaryMessage;
 import protocol.ThreeIntPlainMessage;
-import protocol.WidthHeightResponse;
+import protocol.PcCapabilityPacket;
 
 import com.huawei.android.app.HiTrace;
 import com.huawei.android.app.HiTraceId;
@@ -1015,9 +1015,9 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 castManager.pcScreenHeight = request.height;
                 castManager.isMultiDisplayCastSinkSupport = true;
                 castManager.foldDisplayMode = HwFoldScreenManagerEx.getDisplayMode();
-                int pcConfigNum = request.pcConfigNum;
-                String phoneConfigVersion = request.phoneConfigVersion;
-                int foldableConfig = request.foldableConfig;
+                int pcConfigNum = request.bitRate;
+                String phoneConfigVersion = request.codecName;
+                int foldableConfig = request.profile;
 
                 // The phone version is the part of the base version after the last '.' and before any '('
                 String phoneVersion = "";
@@ -1088,11 +1088,11 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 castManager.handleSinkCommand(request);
                 if (castManager.shareScreenCmdManager != null) {
                     LogUtils.logInfo("HANDoff-HandoffMultiCastBaseManager", "getWidthHeightResponse... ");
-                    int largeWindowMode = request.largeWindowMode;
-                    WidthHeightResponse response = new WidthHeightResponse();
+                    int largeWindowMode = request.latency;
+                    PcCapabilityPacket response = new PcCapabilityPacket();
                     int[] screenSize = castManager.screenResolution;
-                    response.width = screenSize[0];
-                    response.height = screenSize[1];
+                    response.screenWidth = screenSize[0];
+                    response.screenHeight = screenSize[1];
                     Context context = castManager.context;
                     int navigationBarState;
                     if (context == null) {
@@ -1101,7 +1101,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                     } else {
                         navigationBarState = Settings.Global.getInt(context.getContentResolver(), "navigationbar_is_min", 0);
                     }
-                    response.navigationBarState = navigationBarState;
+                    response.reserved1 = navigationBarState;
                     // Fold state: 0 means not foldable, 1 means unfolded, 2 means foldable and
                     // folded.
                     int foldState = 2;
@@ -1110,37 +1110,37 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                     } else if (castManager.foldDisplayMode == 1) {
                         foldState = 1;
                     }
-                    response.foldState = foldState;
-                    response.rotationFlag = castManager.rotationFlag ? 1 : 0;
-                    response.virtualWidth = castManager.phoneScreenWidth;
-                    response.virtualHeight = castManager.phoneScreenHeight;
+                    response.reserved2 = foldState;
+                    response.reserved3 = castManager.rotationFlag ? 1 : 0;
+                    response.reserved4 = castManager.phoneScreenWidth;
+                    response.hdrSupport = castManager.phoneScreenHeight;
                     // The multi-display fields are set only when both ends support it. Otherwise
                     // the response keeps whatever values it was created with.
                     if (castManager.isBothSourceAndSinkMultiDisplaySupport()) {
-                        response.multiDisplaySupport = 1;
-                        response.maxSubWindowNum = castManager.multiCastMode;
+                        response.touchSupport = 1;
+                        response.keyboardSupport = castManager.multiCastMode;
                         if (largeWindowMode == 1) {
-                            response.largeWindowMode = 1;
+                            response.maxBitrate = 1;
                             LogUtils.checkModuleLoggable("HANDoff-HandoffMultiCastBaseManager");
                         } else {
-                            response.largeWindowMode = 0;
+                            response.maxBitrate = 0;
                             LogUtils.checkModuleLoggable("HANDoff-HandoffMultiCastBaseManager");
                         }
                     }
-                    response.sinkFeatureFlag = castManager.sinkFeatureFlag ? 1 : 0;
-                    response.secondarySinkFlag = castManager.secondarySinkFlag ? 1 : 0;
+                    response.audioChannels = castManager.sinkFeatureFlag ? 1 : 0;
+                    response.videoCodec = castManager.secondarySinkFlag ? 1 : 0;
                     Context dpiContext = castManager.context;
                     // The density is filled in only when a context exists.
                     if (dpiContext != null) {
-                        response.densityDpi = dpiContext.getResources().getDisplayMetrics().densityDpi;
-                        TextHelper.logDebugStringInt("getWidthHeightResponse: phone dpi = ", response.densityDpi,
+                        response.screenDensity = dpiContext.getResources().getDisplayMetrics().densityDpi;
+                        TextHelper.logDebugStringInt("getWidthHeightResponse: phone dpi = ", response.screenDensity,
                                 "HANDoff-HandoffMultiCastBaseManager");
                     }
                     // The response always declares protocol version 8.
                     response.protocolVersion = 8;
                     LogUtils.logInfo("HANDoff-HandoffMultiCastBaseManager",
-                            TextHelper.startBuilder("getWidthHeightResponse: response.mIntWidth:").append(response.width)
-                                    .append("  response.mIntHeight:").append(response.height)
+                            TextHelper.startBuilder("getWidthHeightResponse: response.mIntWidth:").append(response.screenWidth)
+                                    .append("  response.mIntHeight:").append(response.screenHeight)
                                     .append("  response.navigationbarState:").append(navigationBarState).toString());
                     HandoffShareScreenCmdManager cmdManager = castManager.shareScreenCmdManager;
                     synchronized (cmdManager) {

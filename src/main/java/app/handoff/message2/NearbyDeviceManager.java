@@ -63,7 +63,7 @@ public final class NearbyDeviceManager {
             try {
                 jSONObject.put("DEVICE_NAME", (String) baseStore.deviceName);
                 jSONObject.put("DEVICE_TYPE", "PC");
-                jSONObject.put("BR_MAC_ADDR", (String) baseStore.brMac);
+                jSONObject.put("BR_MAC_ADDR", (String) baseStore.targetDeviceId);
                 jSONObject.put("UUID", (String) baseStore.udid);
                 jSONObject.put("DEVICE_UDID", (String) baseStore.udid);
             } catch (JSONException unused) {
@@ -72,7 +72,7 @@ public final class NearbyDeviceManager {
             jSONObject.toString();
             LogUtils.checkModuleLoggable(logTag);
             try {
-                deviceManager.triggerDeviceJoinNetworking(new ConnectAddr(ConnectType.BR, (String) baseStore.brMac), jSONObject.toString());
+                deviceManager.triggerDeviceJoinNetworking(new ConnectAddr(ConnectType.BR, (String) baseStore.targetDeviceId), jSONObject.toString());
             } catch (NullPointerException unused2) {
                 Log.e(logTag, "nearby have NullPointerException");
             }

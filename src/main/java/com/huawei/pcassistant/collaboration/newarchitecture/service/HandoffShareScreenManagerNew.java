@@ -1398,6 +1398,7 @@ public final class HandoffShareScreenManagerNew {
             serviceMap.clear();
         }
         mPcAdapter = null;
+        VirtualDeviceSwitchManager.getInstance().deinit();
     }
 
     /**
