@@ -1,6 +1,7 @@
 package handoff.sink2;
 
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
@@ -282,6 +283,13 @@ public final class HandoffSinkManager {
                 velteLioChannel.sendToSink(1004, jsonStr);
             }
         }
+    }
+
+    private HandoffSinkManager() {
+        HandlerThread handlerThread = new HandlerThread("HandoffSinkManager");
+        handlerThread.start();
+        handler = new SinkHandler(handlerThread.getLooper());
+        HandoffSinkConnManager.getInstance().registerCmdChannelStateReceiver(channelCallback);
     }
 
     /**

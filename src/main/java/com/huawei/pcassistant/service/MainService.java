@@ -65,6 +65,9 @@ public class MainService extends Service {
                 connMgr.mConnHandler = connMgr.new ConnHandler(HandoffThread.ensureLooper());
                 connMgr.mHandlerThread = HandoffThread.instance;
             }
+            if (connMgr.mWifiP2PManager == null) {
+                connMgr.mWifiP2PManager = util.WifiLockManager.getInstance(getApplicationContext());
+            }
         }
         if (connMgr.mSrvReceiverUi == null) {
             connMgr.mSrvReceiverUi = HandoffConnManager.getInstance().uiListener;

@@ -52,7 +52,7 @@ public class NotificationBroadcastReceivers extends BroadcastReceiver {
                     startDir.setType("filemanager.dir/*");
                     startDir.putExtra("key_from", "key_from_bookmarks");
                     startDir.putExtra("curr_dir", path);
-                    startDir.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startDir.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     context.startActivity(startDir);
                     // Called only after startActivity returns, so a failed launch does not record
                     // the directory as opened.

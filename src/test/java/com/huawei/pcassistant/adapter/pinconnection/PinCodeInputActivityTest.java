@@ -1,0 +1,121 @@
+package com.huawei.pcassistant.adapter.pinconnection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.huawei.pcassistant.R;
+
+import handoff.pin.PinConnManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class PinCodeInputActivityTest {
+    private final List<String> entered = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        PinConnManager.InstanceHolder.INSTANCE.listener = null;
+    }
+
+    private static ActivityController<PinCodeInputActivity> launch(String flag) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PinCodeInputActivity.class);
+        intent.putExtra("jumpActivity", flag);
+        intent.putExtra("deviceTypeName", "MatePad");
+        return Robolectric.buildActivity(PinCodeInputActivity.class, intent).setup();
+    }
+
+    private static void type(PinCodeInputActivity activity, String digits) {
+        activity.codeLayout.getAuthCodedEdit().setText(digits);
+    }
+
+    private void listen() {
+        PinConnManager.InstanceHolder.INSTANCE.listener = new PinConnManager.PinInputListener() {
+            @Override
+            public void onCodeEntered(String pinCode) {
+                entered.add(pinCode);
+            }
+
+            @Override
+            public void onCancelled() {
+                entered.add("cancelled");
+            }
+
+            @Override
+            public void onDismissed() {
+            }
+        };
+    }
+
+    @Test
+    public void okIsEnabledOnlyAtSixDigitsAndHandsThePinOn() {
+        listen();
+        PinCodeInputActivity activity = launch("AUTH_PIN_INPUT").get();
+        AlertDialog dialog = activity.dialog;
+        assertTrue(dialog.isShowing());
+        View ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(ok.isEnabled());
+
+        type(activity, "12345");
+        assertFalse(ok.isEnabled());
+        type(activity, "6");
+        assertTrue(ok.isEnabled());
+
+        ok.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(((android.os.Handler) PinConnManager.InstanceHolder.INSTANCE.handler).getLooper()).idle();
+        assertEquals(List.of("123456"), entered);
+    }
+
+    @Test
+    public void cancelTellsTheListenerAndCloses() {
+        listen();
+        PinCodeInputActivity activity = launch("AUTH_PIN_INPUT").get();
+        activity.dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(((android.os.Handler) PinConnManager.InstanceHolder.INSTANCE.handler).getLooper()).idle();
+        assertEquals(List.of("cancelled"), entered);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void deletingADigitDisablesOkAgainAndExtraDigitsAreDropped() {
+        PinCodeInputActivity activity = launch("AUTH_PIN_INPUT").get();
+        View ok = activity.dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        type(activity, "1234567");
+        assertEquals("123456", activity.codeLayout.getAuthCode());
+        assertTrue(ok.isEnabled());
+        activity.codeLayout.deleteLastCode();
+        assertEquals("12345", activity.codeLayout.getAuthCode());
+        assertFalse(ok.isEnabled());
+    }
+
+    @Test
+    public void retryShowsTheFailTipAndAnUnknownFlagCloses() {
+        PinCodeInputActivity again = launch("AUTH_PIN_INPUT_AGAIN").get();
+        assertEquals(View.VISIBLE, again.failTipsView.getVisibility());
+        assertEquals(again.getString(R.string.verification_failed_tips), again.failTipsView.getText().toString());
+
+        PinCodeInputActivity first = launch("AUTH_PIN_INPUT").get();
+        assertEquals(View.GONE, first.failTipsView.getVisibility());
+
+        PinCodeInputActivity unknown = launch("SOMETHING_ELSE").get();
+        assertTrue(unknown.isFinishing());
+    }
+}

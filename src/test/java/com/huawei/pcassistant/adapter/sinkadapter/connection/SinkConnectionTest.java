@@ -1,0 +1,80 @@
+package com.huawei.pcassistant.adapter.sinkadapter.connection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import statemachine.IState;
+
+@RunWith(RobolectricTestRunner.class)
+public class SinkConnectionTest {
+    @Test
+    public void sinkConnectionHandlerCreatesAndStartsWhatTheManagerOwns() {
+        Application app = RuntimeEnvironment.getApplication();
+        new SinkConnectionHandler(app);
+        HandoffSinkConnManager manager = HandoffSinkConnManager.getInstance();
+        assertNotNull(manager.connHandler);
+        assertTrue(manager.connHandler.getLooper().getThread().isAlive());
+        assertNotNull(manager.p2pConnManager);
+        assertSame(manager.connHandler, manager.bleAdvertisorControl.handler);
+        assertTrue(ConflictManageStateMachine.InstanceHolder.instance.listeners.stream()
+                .anyMatch(l -> l instanceof ConnectionActions));
+    }
+
+    private static String state(ConflictManageStateMachine machine) {
+        shadowOf(machine.smHandler.getLooper()).idle();
+        return machine.getCurrentState().map(IState::getName).orElse("none");
+    }
+
+    @Test
+    public void disconnectRequestWaitsUntilPreemptionIsEnabledOrTimesOut() {
+        List<String> events = new ArrayList<>();
+        ConflictManageStateMachine.StateListener listener = new ConflictManageStateMachine.StateListener() {
+            @Override
+            public void onPreemptionTimeout() {
+                events.add("timeout");
+            }
+
+            @Override
+            public void onPreemptionAllowed() {
+                events.add("allowed");
+            }
+        };
+        ConflictManageStateMachine machine = new ConflictManageStateMachine();
+        machine.addListener(listener);
+        machine.addListener(listener);
+        assertEquals("DisconnectedState", state(machine));
+
+        machine.sendMessage(0);
+        machine.sendMessage(2);
+        assertEquals("WaitEnablePreemptionState", state(machine));
+        machine.sendMessage(1);
+        assertEquals("DisconnectedState", state(machine));
+        assertEquals(List.of("allowed"), events);
+
+        machine.sendMessage(0);
+        machine.sendMessage(2);
+        state(machine);
+        shadowOf(machine.smHandler.getLooper()).idleFor(Duration.ofMillis(4001));
+        assertEquals("DisconnectedState", state(machine));
+        assertEquals(List.of("allowed", "timeout"), events);
+
+        machine.sendMessage(1);
+        machine.sendMessage(2);
+        assertEquals("DisconnectedState", state(machine));
+        assertEquals(List.of("allowed", "timeout", "allowed"), events);
+    }
+}

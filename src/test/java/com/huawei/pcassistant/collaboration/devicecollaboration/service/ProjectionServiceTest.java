@@ -1,0 +1,73 @@
+package com.huawei.pcassistant.collaboration.devicecollaboration.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.huawei.android.airsharing.api.ConnectionStatusEvent;
+import com.huawei.android.airsharing.api.ProjectionDevice;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProjectionServiceTest {
+    private static final String SERVICE = "com.huawei.pcassistant.IProjectionService";
+
+    private static Parcel call(IBinder binder, int code, Object arg) throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        data.writeInterfaceToken(SERVICE);
+        if (arg instanceof Integer) {
+            data.writeInt((Integer) arg);
+        } else if (arg instanceof IBinder) {
+            data.writeStrongBinder((IBinder) arg);
+        }
+        binder.transact(code, data, reply, 0);
+        reply.setDataPosition(0);
+        reply.readException();
+        return reply;
+    }
+
+    @Test
+    public void clientHearsPairResultsAndHasNoConnectedDeviceOrAudioSwitchWithoutATv() throws Exception {
+        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), ProjectionService.class.getName());
+        ProjectionService service = Robolectric.buildService(ProjectionService.class, intent).create().get();
+        IBinder binder = service.onBind(intent);
+        List<String> heard = new ArrayList<>();
+        Binder client = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                data.enforceInterface("com.huawei.pcassistant.IProjectionDeviceCallback");
+                heard.add(data.readString() + "|" + data.readString());
+                reply.writeNoException();
+                return true;
+            }
+        };
+
+        assertEquals(0, call(binder, 3, client).readInt());
+        assertEquals("", call(binder, 4, 42).readString());
+        // no TV connected and no DMSDP adapter: neither direction can switch
+        assertEquals(-1, call(binder, 5, 1).readInt());
+        assertEquals(-1, call(binder, 5, 0).readInt());
+
+        ProjectionDevice tv = new ProjectionDevice("Living room", "tv-9", 3, "model", "extra");
+        service.projectionManager.reportConnectionStatusEvent(7, new ConnectionStatusEvent(7, 0, tv, "none"));
+        assertEquals(1, heard.size());
+        String[] parts = heard.get(0).split("\\|");
+        assertEquals("tv-9", new JSONObject(parts[0]).getString("DeviceId"));
+        assertTrue(parts[1], parts[1].contains("ExceptionReason:none"));
+    }
+}

@@ -1,0 +1,93 @@
+package com.huawei.pcassistant.collaboration.notify.dialog;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.huawei.pcassistant.R;
+
+import app.handoff5.PhoneConnStateMachine;
+import app.handoff5.RemoteDeviceInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectAlertDialogTest {
+    private static void texts(View view, List<String> out) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static ActivityController<ConnectAlertDialog> showFailure(Application app, String reason) {
+        RemoteDeviceInfo device = new RemoteDeviceInfo();
+        device.typeName = "MateBook";
+        device.moduleId = "000005";
+        device.label = reason;
+        PhoneConnStateMachine.getInstance().startDialogActivity(app, 3, device);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(ConnectAlertDialog.class.getName(), started.getComponent().getClassName());
+        ActivityController<ConnectAlertDialog> controller =
+                Robolectric.buildActivity(ConnectAlertDialog.class, started).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    @Test
+    public void connectFailureIsShownWithItsReason() {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectAlertDialog activity = showFailure(app, "PEER_USER_CANCEL").get();
+
+        assertTrue(activity.dialog.isShowing());
+        List<String> shown = new ArrayList<>();
+        texts(activity.dialogView, shown);
+        assertTrue(shown.toString(), shown.contains("MateBook"));
+        assertTrue(shown.toString(), shown.contains(app.getString(R.string.title_text_connect_peer_user_cancel)));
+    }
+
+    @Test
+    public void showIdDecidesRedrawAndClose() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<ConnectAlertDialog> controller = showFailure(app, "PEER_USER_CANCEL");
+        View first = controller.get().dialogView;
+
+        // The same id again keeps the shown view.
+        controller.pause().newIntent(new Intent().putExtra("DIALOG_SHOW_ID", 3)).resume();
+        assertSame(first, controller.get().dialogView);
+        assertFalse(controller.get().isFinishing());
+
+        // Id 2 with a connecting reason redraws.
+        controller.pause().newIntent(new Intent().putExtra("DIALOG_SHOW_ID", 2)
+                .putExtra("CONNECT_REASON", "CONNECTING")).resume();
+        assertNotSame(first, controller.get().dialogView);
+        assertEquals(2, controller.get().showId);
+
+        // Id 0 closes the dialog screen.
+        controller.pause().newIntent(new Intent().putExtra("DIALOG_SHOW_ID", 0)).resume();
+        assertTrue(controller.get().isFinishing());
+    }
+}

@@ -1,0 +1,113 @@
+package com.huawei.pcassistant.continuity.selrario.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.huawei.pcassistant.R;
+
+import app.notify.HandoffDeviceInfo;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectDevicesActivityTest {
+    @After
+    public void tearDown() {
+        SelraRioViewManager.InstanceHolder.instance.notifyInfo = null;
+        SelraRioViewManager.InstanceHolder.instance.connectActivity = null;
+    }
+
+    private static List<String> texts(View view, List<String> out) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    /** The audio-cast view manager asks whether to connect a found speaker (show id 1). */
+    private static ConnectDevicesActivity askToConnect(Application app) {
+        SelraRioViewManager manager = SelraRioViewManager.InstanceHolder.instance;
+        manager.context = app;
+        manager.connectActivity = null;
+        HandoffDeviceInfo info = new HandoffDeviceInfo();
+        info.setmLayoutType("00001C");
+        info.setmShowId(1);
+        info.setmDevicesName("Living Room Speaker");
+        manager.notifyInfo = info;
+
+        manager.startOrUpdateConnectDialog();
+
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(ConnectDevicesActivity.class.getName(), started.getComponent().getClassName());
+        ConnectDevicesActivity activity = Robolectric.buildActivity(ConnectDevicesActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void speakerConnectDialogShowsTheDevice() {
+        ConnectDevicesActivity activity = askToConnect(RuntimeEnvironment.getApplication());
+
+        assertTrue(activity.dialog.isShowing());
+        List<String> shown = texts(activity.dialogView, new ArrayList<>());
+        assertTrue(shown.toString(), shown.contains("Living Room Speaker"));
+    }
+
+    @Test
+    public void buttonsConnectOrCancel() {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectDevicesActivity activity = askToConnect(app);
+        List<String> calls = new ArrayList<>();
+        activity.actionCallback = new ConnectDevicesActivity.ActionCallback() {
+            @Override
+            public void onResult(int result) {
+                calls.add("result " + result);
+            }
+
+            @Override
+            public void onFinish() {
+            }
+
+            @Override
+            public void onConnect() {
+                calls.add("connect");
+            }
+        };
+
+        // Connect keeps the dialog and moves it to the connecting view (show id 2).
+        activity.receiver.onReceive(activity, new Intent("com.huawei.pcassistant.dialog_right_button"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, activity.notifyInfo.getShowId());
+        assertFalse(activity.isFinishing());
+
+        // Cancel reports the button's id and closes.
+        activity.receiver.onReceive(activity, new Intent("com.huawei.pcassistant_dialog_left_button")
+                .putExtra("com.huawei.pcassistant_dialog_left_button", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("connect", "result 1"), calls);
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,88 @@
+package com.huawei.pcassistant.fennetra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Parcel;
+
+import com.huawei.pcassistant.contentshare.intelligentlife.PcDeviceManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import app.fennetra.FenneTraCallback;
+import app.remotemanager.FenneTraManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class FenneTraServiceTest {
+    private static final class Client extends Binder implements FenneTraCallback {
+        final List<String> results = new ArrayList<>();
+
+        Client() {
+            attachInterface(this, "com.huawei.fennetra.IFenneTraCallback");
+        }
+
+        @Override
+        public void sendResult(String result) {
+            results.add(result);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+
+    @Test
+    public void registeredClientGetsTheStateAndTheDeletion() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, FenneTraService.class);
+        ServiceController<FenneTraService> controller = Robolectric.buildService(FenneTraService.class, intent).create();
+        IBinder binder = controller.get().onBind(intent);
+        Client client = new Client();
+        // the installed package reports its version name (the manifest here carries none)
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "12.0.0.300";
+
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        data.writeInterfaceToken("com.huawei.fennetra.IFenneTraInterface");
+        data.writeStrongBinder(client);
+        binder.transact(1, data, reply, 0);
+        reply.setDataPosition(0);
+        reply.readException();
+
+        assertEquals(1, client.results.size());
+        JSONObject state = new JSONObject(client.results.get(0));
+        assertEquals("updateStates", state.getString("function"));
+        assertEquals((12 << 24) + 300, state.getInt("version"));
+        assertEquals(PcDeviceManager.getInstance().ready ? 2 : 0, state.getInt("stateConnect"));
+
+        controller.get().onDeviceDeleted();
+        assertEquals(0, new JSONObject(client.results.get(1)).getInt("stateConnect"));
+        FenneTraManager.getInstance().callback = null;
+    }
+
+    @Test
+    public void serviceListensToTheDeviceManagerOnlyWhileAlive() {
+        ServiceController<FenneTraService> controller = Robolectric.buildService(FenneTraService.class).create();
+        FenneTraService service = controller.get();
+        assertTrue(PcDeviceManager.getInstance().listeners.contains(service));
+
+        controller.destroy();
+        assertFalse(PcDeviceManager.getInstance().listeners.contains(service));
+    }
+}

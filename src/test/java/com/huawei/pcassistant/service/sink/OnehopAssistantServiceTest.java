@@ -1,0 +1,109 @@
+package com.huawei.pcassistant.service.sink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ClipData;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.IBinder;
+import android.os.Parcel;
+
+import com.huawei.pcassistant.adapter.sinkadapter.ui.BluetoothDialogActivity;
+import com.huawei.pcassistant.service.CloseRangeListenerService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import veltelio.IOnehopCallback2;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnehopAssistantServiceTest {
+    private static final String START_LISTENER = "com.huawei.onehopassistantsdk.ACTION_START_LISTENER";
+
+    @After
+    public void clearSession() {
+        OnehopAssistantService.sCurrentSession = null;
+    }
+
+    @Test
+    public void startListenerAsksForBluetoothThenStartsTheSinkConnect() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(START_LISTENER).setClass(app, OnehopAssistantService.class);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ServiceController<OnehopAssistantService> controller =
+                Robolectric.buildService(OnehopAssistantService.class, intent).create().startCommand(0, 1);
+
+        Intent dialog = shadowOf(app).getNextStartedActivity();
+        assertEquals(BluetoothDialogActivity.class.getName(), dialog.getComponent().getClassName());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        controller.startCommand(0, 2);
+        Intent connect = shadowOf(app).getNextStartedService();
+        assertEquals(CloseRangeListenerService.class.getName(), connect.getComponent().getClassName());
+        assertEquals("com.huawei.pcassistant.ACTION_SINK_CONNECT_DEVICE", connect.getAction());
+        assertEquals("000051", connect.getStringExtra("model_id"));
+    }
+
+    @Test
+    public void registerCallbackNeedsTheSdkPermission() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, OnehopAssistantService.class);
+        IBinder binder = Robolectric.buildService(OnehopAssistantService.class, intent).create().get().onBind(intent);
+        IOnehopCallback2.CallbackStub callback = new TestCallback();
+
+        register(binder, callback);
+        assertNull(OnehopAssistantService.sCurrentSession);
+
+        shadowOf(app).grantPermissions("com.huawei.pcassistant.permisssion.ONEHOP_ASSISTANT_SERVICE");
+        register(binder, callback);
+        assertSame(callback, OnehopAssistantService.sCurrentSession);
+    }
+
+    private static void register(IBinder binder, IBinder callback) throws Exception {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        data.writeInterfaceToken("com.huawei.onehopassistantsdk.IOnehopAssistantInterface");
+        data.writeStrongBinder(callback);
+        binder.transact(1, data, reply, 0);
+        reply.setDataPosition(0);
+        reply.readException();
+    }
+
+    private static final class TestCallback extends IOnehopCallback2.CallbackStub {
+        TestCallback() {
+            attachInterface(this, "com.huawei.onehopassistantsdk.IOnehopAssistantCallback");
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        public void onCommand(int i, String payload) {
+        }
+
+        @Override
+        public void onDataReceived(byte[] bytes, int offset, int length) {
+        }
+
+        @Override
+        public void onDragPreview(Bitmap bitmap) {
+        }
+
+        @Override
+        public void onFileDragged(int dragHashCode, String dropPackageName, Uri uri, Bitmap bitmap, ClipData clipData) {
+        }
+    }
+}

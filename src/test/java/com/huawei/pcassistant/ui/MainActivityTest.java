@@ -1,0 +1,123 @@
+package com.huawei.pcassistant.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.huawei.pcassistant.R;
+import com.huawei.pcassistant.service.MainService;
+import com.huawei.pcassistant.util.ConnectionSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 4: the main screen pairs with a PC from a deep link or a scanned QR code, after the terms. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private static MainActivity startAccepted(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectionSettings.setNeedShowTerms(false, app);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // The system binds the app's own MainService, as on the phone.
+        IBinder binder = Robolectric.buildService(MainService.class).create().get().onBind(new Intent());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class), binder);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void deepLinkFromABrowserOffersToPairAndBindsTheMainService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent link = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("com.huawei.pcassistant://pair?random=0123456789abcdef01234567&s2=AB&version=1"))
+                .setClass(app, MainActivity.class);
+
+        MainActivity activity = startAccepted(link);
+
+        assertEquals(app.getString(R.string.tv_state_startpair), text(activity, R.id.tv_connect_state));
+        assertEquals(app.getString(R.string.btn_operate_makepair), text(activity, R.id.btn_operate_view));
+        assertEquals(app.getString(R.string.wait_for_connect_desc_03), text(activity, R.id.tv_waitingforpair_desc1));
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void overseasTermsNeedBothDialogsAcceptedAndCancelCloses() {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(terms.isShowing());
+        terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog agreement = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(terms, agreement);
+        assertTrue(ConnectionSettings.needShowTerms(app));
+        agreement.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ConnectionSettings.needShowTerms(app));
+        assertFalse(activity.isFinishing());
+
+        ConnectionSettings.setNeedShowTerms(true, app);
+        MainActivity declined = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(declined.isFinishing());
+        assertTrue(ConnectionSettings.needShowTerms(app));
+    }
+
+    @Test
+    public void scanResultsPairOnlyForTheVendorLinkOpenOtherUrlsInADialogAndRejectText() {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity activity = startAccepted(new Intent(app, MainActivity.class));
+        ShadowActivity shadow = shadowOf(activity);
+        assertEquals(app.getString(R.string.tv_state_waitforpair), text(activity, R.id.tv_connect_state));
+
+        shadow.receiveResult(scan(activity), Activity.RESULT_OK, result("plain text"));
+        assertEquals(app.getString(R.string.tv_state_pairagain), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.tv_state_waitforpair), text(activity, R.id.tv_connect_state));
+
+        shadow.receiveResult(scan(activity), Activity.RESULT_OK, result("https://other.example/x"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().endsWith("https://other.example/x"));
+        assertEquals(app.getString(R.string.tv_state_waitforpair), text(activity, R.id.tv_connect_state));
+
+        shadow.receiveResult(scan(activity), Activity.RESULT_OK,
+                result("https://consumer.vendor.example/pc?random=0123456789abcdef01234567&s=AB&version=1"));
+        assertEquals(app.getString(R.string.tv_state_startpair), text(activity, R.id.tv_connect_state));
+    }
+
+    private static Intent scan(MainActivity activity) {
+        activity.findViewById(R.id.activity_qrcodescan).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(IntentIntegrator.REQUEST_CODE, request.requestCode);
+        return request.intent;
+    }
+
+    private static Intent result(String contents) {
+        return new Intent().putExtra(IntentIntegrator.EXTRA_RESULT, contents);
+    }
+}
