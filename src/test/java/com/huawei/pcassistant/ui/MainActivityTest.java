@@ -10,12 +10,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -108,6 +110,22 @@ public class MainActivityTest {
         shadow.receiveResult(scan(activity), Activity.RESULT_OK,
                 result("https://consumer.vendor.example/pc?random=0123456789abcdef01234567&s=AB&version=1"));
         assertEquals(app.getString(R.string.tv_state_startpair), text(activity, R.id.tv_connect_state));
+    }
+
+    @Test
+    public void pairingLinkWithAShortRandomKeyFallsBackToTheInitialState() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Intent link = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("com.huawei.pcassistant://pair?random=short&s2=AB&version=1"))
+                .setClass(app, MainActivity.class);
+        MainActivity activity = startAccepted(link);
+        assertEquals(app.getString(R.string.tv_state_startpair), text(activity, R.id.tv_connect_state));
+
+        activity.findViewById(R.id.btn_operate_view).performClick();
+
+        assertEquals(app.getString(R.string.tv_state_waitforpair), text(activity, R.id.tv_connect_state));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.btn_operate_view).getVisibility());
     }
 
     private static Intent scan(MainActivity activity) {
