@@ -60,8 +60,13 @@ public class StartProgram {
             ServiceController<? extends Service> controller =
                     Robolectric.buildService(cls.asSubclass(Service.class), intent).create().startCommand(0, 1);
             idle();
-            IBinder binder = controller.get().onBind(intent);
-            System.out.println("START service " + cls.getName() + " binder " + binder);
+            try {
+                IBinder binder = controller.get().onBind(intent);
+                System.out.println("START service " + cls.getName() + " binder " + binder);
+            } catch (UnsupportedOperationException e) {
+                // A service that is only ever started refuses binding; its start above is the job.
+                System.out.println("START service " + cls.getName() + " started (no binding: " + e.getMessage() + ")");
+            }
             idle();
         } else if (BroadcastReceiver.class.isAssignableFrom(cls)) {
             BroadcastReceiver receiver = cls.asSubclass(BroadcastReceiver.class).getDeclaredConstructor().newInstance();
