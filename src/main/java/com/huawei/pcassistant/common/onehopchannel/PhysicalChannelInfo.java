@@ -1,7 +1,7 @@
 package com.huawei.pcassistant.common.onehopchannel;
 
 import handoff8.SessionConnectBase.SessionHandler;
-import com.huawei.pcassistant.common.util.HandoffLogger;
+import app.handoff11.AppLogger;
 
 public final class PhysicalChannelInfo {
     public static final class ChannelInfo {
@@ -61,7 +61,7 @@ public final class PhysicalChannelInfo {
                 }
             }
 
-            HandoffLogger.warn("handoff-PhysicalChannelInfo", "WifiP2pRoleType: valueof: invalid value " + roleConfigTypeValue);
+            AppLogger.warn("handoff-PhysicalChannelInfo", "WifiP2pRoleType: valueof: invalid value " + roleConfigTypeValue);
             return P2P_ROLE_INVALID;
         }
     }

@@ -13,7 +13,7 @@ import android.text.format.Formatter;
 import com.huawei.pcassistant.R;
 import app.continuity.SinkContinuityManager;
 import app.device.HandoffUtils;
-import com.huawei.pcassistant.common.util.HandoffLogger;
+import app.handoff11.AppLogger;
 
 import java.util.Locale;
 import java.util.Optional;
@@ -50,7 +50,7 @@ public final class SinkContinuityNotificationManger {
      */
     public static synchronized SinkContinuityNotificationManger getInstance() {
         if (instance == null) {
-            HandoffLogger.debug(TAG, "getInstance: instance is null.");
+            AppLogger.debug(TAG, "getInstance: instance is null.");
             instance = new SinkContinuityNotificationManger();
         }
         return instance;
@@ -61,7 +61,7 @@ public final class SinkContinuityNotificationManger {
      */
     public void showReceiveResultNotification() {
         if (context == null || notificationManager == null) {
-            HandoffLogger.error(TAG, "showReceiveResultNotification get null error.");
+            AppLogger.error(TAG, "showReceiveResultNotification get null error.");
             return;
         }
         // The result channel is used, and the notification auto-cancels, so one tap dismisses it.
@@ -78,7 +78,7 @@ public final class SinkContinuityNotificationManger {
      */
     public void  showConnectFailNotification() {
         if (context == null || notificationManager == null) {
-            HandoffLogger.error(TAG, "showConnectHitouchFailNotification get null error.");
+            AppLogger.error(TAG, "showConnectHitouchFailNotification get null error.");
             return;
         }
         Notification.Builder builder = createBuilder(false, CHANNEL_ID_FOR_RESULT);
@@ -103,7 +103,7 @@ public final class SinkContinuityNotificationManger {
      */
     public void showReceiveFileProgressNotification(int progress, String fileName, long fileSize) {
         if (context == null || notificationManager == null) {
-            HandoffLogger.error(TAG, "showReceiveFileUpdateProgressNotification get null error.");
+            AppLogger.error(TAG, "showReceiveFileUpdateProgressNotification get null error.");
             return;
         }
         Notification.Builder builder = HandoffUtils.isKeyguardLocked(context)
@@ -122,7 +122,7 @@ public final class SinkContinuityNotificationManger {
     }
 
     private static Notification.Action createAction(Context context, String action, String title) {
-        HandoffLogger.info(TAG, "getAction");
+        AppLogger.info(TAG, "getAction");
         Intent intent = new Intent(action);
         // An explicit package limits the broadcast to receivers in this app.
         intent.setPackage(context.getPackageName());
@@ -154,10 +154,10 @@ public final class SinkContinuityNotificationManger {
             // A null intent and a null action both become "", which is rejected below.
             String action = Optional.ofNullable(intent).map(Intent::getAction).orElse("");
             if (TextUtils.isEmpty(action)) {
-                HandoffLogger.error(TAG, "intent action empty.");
+                AppLogger.error(TAG, "intent action empty.");
                 return;
             }
-            HandoffLogger.info(TAG, "receive NotificationClick, action: " + action);
+            AppLogger.info(TAG, "receive NotificationClick, action: " + action);
             if (ACTION_CONTINUITY_CANCEL_TRANSFER.equals(action)) {
                 SinkContinuityManager controller = SinkContinuityManager.getInstance2();
                 // If the controller has no handler yet, the click is dropped.
