@@ -37,7 +37,13 @@ public class EmcomManagerEx {
         return 0;
     }
 
+    /** The last data event handed to the system: its package and JSON, as the system would receive them. */
+    public volatile String lastDataEventPackage;
+    public volatile String lastDataEvent;
+
     public void notifyHandoffDataEvent(String packageName, String dataEvent) {
+        lastDataEventPackage = packageName;
+        lastDataEvent = dataEvent;
     }
 
     public int registerDeviceConnectManagerCb(String deviceId, String serviceName, IConnectCallback callback) {
