@@ -1,17 +1,35 @@
 package com.huawei.naturalbase.service;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Looper;
 
-import com.huawei.naturalbase.jni.NaturalStore;
+import app.handoff.clip.HandoffClipChannelManager;
+import app.handoff.service.ServiceCallback;
+import app.message.tlv.ParserRegistry;
+import app.message.tlv.TextMessage;
+import app.tlv.TlvItem;
 
-import java.util.HashMap;
+import com.huawei.naturalbase.shadows.ShadowNaturalBaseTransport;
+import com.huawei.naturalbase.shadows.ShadowNaturalBaseTransport.SyncMessage;
+
+import handoff5.HandoffClipChannelListener;
+import handoff5.PcLogic;
+import handoff5.SinkConnectionMonitor;
+import protocol.BinaryMessage;
+
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,50 +38,70 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClipboardSyncTest {
-    /** The shared store (native off the phone): keeps what the clipboard code puts into it. */
-    static final class RecordingStore extends NaturalStore {
-        final HashMap<String, byte[]> puts = new HashMap<>();
+    private static final String STORE_ID = "shenzhen_D2_4B36";
 
-        @Override
-        public void putByteArrayLocalOnly(String key, byte[] value) {
-            puts.put(key, value);
+    /** The next sync message to the PC that carries the key with a value. */
+    private static SyncMessage nextWith(BlockingQueue<byte[]> toPc, String key) throws InterruptedException {
+        for (byte[] data; (data = toPc.poll(5, TimeUnit.SECONDS)) != null; ) {
+            SyncMessage message = ShadowNaturalBaseTransport.decode(data, data.length);
+            if (message != null && message.entries.get(key) != null) {
+                return message;
+            }
         }
+        throw new AssertionError("no sync of " + key + " reached the PC");
+    }
 
-        @Override
-        public void putString(String key, String value) {
-            puts.put(key, value.getBytes());
-        }
+    /** What the PC's store sends: a sync message on the clipboard channel. */
+    private static void fromPc(HandoffClipChannelManager clip, String key, byte[] value) {
+        BinaryMessage message = new BinaryMessage();
+        message.data = ShadowNaturalBaseTransport.encode(STORE_ID, Collections.singletonMap(key, value));
+        new HandoffClipChannelListener(clip).onModelMessage(message);
+    }
 
-        @Override
-        public void remove(String key) {
-        }
+    private static byte[] clipText(String text) {
+        TextMessage message = new TextMessage();
+        message.text = "ClipData.Item { T:" + text + " }";
+        return ParserRegistry.getInstance().serialize(message);
     }
 
     @Test
-    public void copiedTextIsEncodedForThePeerAndDecodedBackIntoTheClipboard() {
-        Application app = RuntimeEnvironment.getApplication();
-        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+    public void aPcChannelSyncsTheClipboardThroughTheStore() throws Exception {
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CLIPBOARD_SERVICE);
+        // the device manager's monitor hears the businesses' reports (ignored here)
+        PcLogic logic = new PcLogic(Looper.getMainLooper(), (SinkConnectionMonitor) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {SinkConnectionMonitor.class}, (proxy, method, args) -> null));
+        int channelId = logic.getReverseBtConnectionChannel("pc");
 
-        RecordingStore store = new RecordingStore();
-        NBClipboardManager2 sender = new NBClipboardManager2(store);
-        sender.context = app;
-        sender.lastClipTimestamp = -1;
-        clipboard.setPrimaryClip(ClipData.newPlainText("copy", "hello peer"));
-        sender.onPrimaryClipChanged();
+        logic.startBusinesses(channelId);
 
-        byte[] sent = store.puts.get("clipboard_data_android");
-        assertNotNull(sent);
-        assertEquals("copy_status_android_txt", new String(store.puts.get("copy_status")));
+        // the businesses after the clipboard channel start too
+        assertTrue(logic.coAuthManagers.containsKey(channelId));
+        HandoffClipChannelManager clip = (HandoffClipChannelManager) logic.channelRecords.get(channelId);
+        BlockingQueue<byte[]> toPc = new LinkedBlockingQueue<>();
+        clip.handler = new ServiceCallback() {
+            @Override
+            public void onFinish() {
+            }
 
-        clipboard.setPrimaryClip(ClipData.newPlainText("copy", "something else"));
-        NBClipboardManager2 receiver = new NBClipboardManager2(null);
-        receiver.context = app;
-        receiver.started = true;
-        HashMap<String, byte[]> changed = new HashMap<>();
-        changed.put("clipboard_data_windows", sent);
-        receiver.naturalChangeCallback.onStatusChange(changed, new HashMap<>(), new HashMap<>());
+            @Override
+            public void onPacket(TlvItem item) {
+                toPc.add(((BinaryMessage) item).data);
+            }
+        };
 
-        assertTrue(clipboard.hasPrimaryClip());
-        assertEquals("hello peer", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        // a copy on the phone is announced; the PC asks for it and gets the text
+        clipboard.setPrimaryClip(ClipData.newPlainText("copy", "hello pc"));
+        assertEquals("copy_status_android_txt",
+                new String(nextWith(toPc, "copy_status").entries.get("copy_status"), UTF_8));
+        fromPc(clip, "request_data", "request_data_windows".getBytes(UTF_8));
+        assertArrayEquals(clipText("hello pc"), nextWith(toPc, "clipboard_data_android").entries.get("clipboard_data_android"));
+
+        // the PC's copy lands in the store and the phone's clipboard
+        fromPc(clip, "clipboard_data_windows", clipText("from the pc"));
+        assertArrayEquals(clipText("from the pc"),
+                NBClipboardManager.getInstance().naturalStore.getByteArray("clipboard_data_windows"));
+        assertNotNull(clipboard.getPrimaryClip());
+        assertEquals("from the pc", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }
