@@ -418,10 +418,10 @@ public final class AppLogger {
     // ---------------------------------------------------------------- keys
 
     /**
-     * First part of the CBC key. Like the resource parts, it is not part of this source.
+     * First part of the CBC key, 32 bytes as hex. A generated placeholder, like the resource parts.
      */
     public static String getSeedHex() {
-        return "";
+        return "D85578126D7F393960C88671B0D27801DBBF0D0154EFC05E3EEDF7EEE0A88B3F";
     }
 
     /**

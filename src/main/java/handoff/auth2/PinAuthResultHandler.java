@@ -89,7 +89,7 @@ public final class PinAuthResultHandler implements HandoffDeviceAuthManager.Auth
                 PinConnManager pinConnManager = PinConnManager.InstanceHolder.INSTANCE;
                 LogUtils.logInfo("HandoffSourcePinConnManager", "showPinVerifyFailOnce");
                 PinCodeInputActivity.launch((Context) pinConnManager.context, "AUTH_PIN_INPUT_AGAIN",
-                    pinConnManager.sessionId);
+                    pinConnManager.deviceName);
                 break;
             default:
                 deviceAuth.notifyAuthResult(result);

@@ -264,14 +264,14 @@ public final class CallbackDispatcher
                 }
                 // The counter is only ever increased here, never reset. The fifth failure gives up
                 // with status -1 and event 19. Failures one to four relaunch the PIN entry with
-                // "AUTH_PIN_INPUT_AGAIN" for the same sessionId.
+                // "AUTH_PIN_INPUT_AGAIN" for the same device name.
                 if (((AtomicInteger) manager.counter).incrementAndGet() >= 5) {
                     manager.updateStatus(-1);
                     ConnectNotifyStateMachine.getInstance().sendMessage(19);
                     return;
                 } else {
                     LogUtils.logInfo("HandoffSourcePinConnManager", "showPinVerifyFailOnce");
-                    PinCodeInputActivity.launch((Context) manager.context, "AUTH_PIN_INPUT_AGAIN", manager.sessionId);
+                    PinCodeInputActivity.launch((Context) manager.context, "AUTH_PIN_INPUT_AGAIN", manager.deviceName);
                     return;
                 }
             }

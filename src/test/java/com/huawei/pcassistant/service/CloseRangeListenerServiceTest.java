@@ -11,8 +11,12 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Process;
 
+import com.huawei.pcassistant.adapter.connectnotify.dialog.OnehopAlertDialog;
 import com.huawei.pcassistant.continuity.ui.showview.BaseConnectDevicesActivity;
 import com.huawei.pcassistant.continuity.ui.showview.DialogViewManager;
+
+import app.device.HandoffUtils;
+import app.handoff.connect.ConnectNotifyStateMachine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloseRangeListenerServiceTest {
@@ -70,6 +75,30 @@ public class CloseRangeListenerServiceTest {
 
         Intent dialog = shadowOf(app).getNextStartedActivity();
         assertEquals(BaseConnectDevicesActivity.class.getName(), dialog.getComponent().getClassName());
+    }
+
+    @Test
+    public void padDetectDropsAnAddressThatDoesNotDecryptAndShowsTheDialogForOneThatDoes() {
+        Application app = RuntimeEnvironment.getApplication();
+        // a phone with pad collaboration on
+        ShadowSystemProperties.override("hw_mc.multiscreen.collaboration.value", "2");
+        ServiceController<CloseRangeListenerService> controller =
+                Robolectric.buildService(CloseRangeListenerService.class).create();
+        Intent detect = new Intent("com.huawei.iconnect.action.DEVICE_UPDATE")
+                .setClass(app, CloseRangeListenerService.class)
+                .putExtra("DEVICE_MODULE_ID", "000051").putExtra("DETECT_TYPE", 1);
+        ConnectNotifyStateMachine machine = ConnectNotifyStateMachine.getInstance();
+
+        controller.withIntent(new Intent(detect).putExtra("BT_MAC", "00112233445566778899AABBCCDDEEFF0011")).startCommand(0, 1);
+        shadowOf(machine.smHandler.getLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        controller.withIntent(new Intent(detect).putExtra("BT_MAC", HandoffUtils.encrypt("12:34:56:78:9A:BC"))).startCommand(0, 2);
+        shadowOf(machine.smHandler.getLooper()).idle();
+        Intent dialog = shadowOf(app).getNextStartedActivity();
+        assertEquals(OnehopAlertDialog.class.getName(), dialog.getComponent().getClassName());
+        assertEquals(1, dialog.getIntExtra("DIALOG_SHOW_ID", -1));
+        assertEquals("12:34:56:78:9A:BC", machine.deviceInfo.deviceAddress);
     }
 
     @Test

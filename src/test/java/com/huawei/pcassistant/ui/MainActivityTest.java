@@ -25,6 +25,10 @@ import com.huawei.pcassistant.R;
 import com.huawei.pcassistant.service.MainService;
 import com.huawei.pcassistant.util.ConnectionSettings;
 
+import app.handoff12.HandoffConnMgr;
+import app.handoff12.HandoffThread;
+import app.handoff15.CfbEncryptor;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -126,6 +130,25 @@ public class MainActivityTest {
 
         assertEquals(app.getString(R.string.tv_state_waitforpair), text(activity, R.id.tv_connect_state));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.btn_operate_view).getVisibility());
+    }
+
+    @Test
+    public void pairingLinkCarriesTheDecryptedAddressToTheConnect() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        String random = "0123456789abcdef01234567";
+        // The PC encrypts the address with AES-CFB under the app's key; for one short block the
+        // app's own CFB call turns the address into that ciphertext.
+        String s2 = CfbEncryptor.encryptHex("123456789ABC", random, false).replace(":", "");
+        Intent link = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("com.huawei.pcassistant://pair?random=" + random + "&s2=" + s2 + "&version=1"))
+                .setClass(app, MainActivity.class);
+        MainActivity activity = startAccepted(link);
+
+        activity.findViewById(R.id.btn_operate_view).performClick();
+        shadowOf(HandoffThread.ensureLooper()).idle();
+
+        assertEquals("12:34:56:78:9A:BC", HandoffConnMgr.getInstance().mPairDev.brMac);
     }
 
     private static Intent scan(MainActivity activity) {

@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.huawei.pcassistant.R;
 
+import app.handoff.model.PairDevice;
 import handoff.pin.PinConnManager;
+import hichain.HiChainPcAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,6 +108,27 @@ public class PinCodeInputActivityTest {
         activity.codeLayout.deleteLastCode();
         assertEquals("12345", activity.codeLayout.getAuthCode());
         assertFalse(ok.isEnabled());
+    }
+
+    @Test
+    public void aWrongPinReopensTheInputWithTheDeviceNameAndTheFlowClosesIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        PinConnManager manager = PinConnManager.InstanceHolder.INSTANCE;
+        manager.context = app;
+        // ConnectNotifyStateMachine.PinInputState keeps the device's type name here on entry
+        manager.deviceName = "MatePad";
+        listen();
+        manager.handlePinInputActivity(new PairDevice(), manager.listener);
+
+        HiChainPcAdapter.getInstance().callback.onPinVerifyResult(1);
+
+        Intent retry = shadowOf(app).getNextStartedActivity();
+        assertEquals("AUTH_PIN_INPUT_AGAIN", retry.getStringExtra("jumpActivity"));
+        PinCodeInputActivity activity = Robolectric.buildActivity(PinCodeInputActivity.class, retry).setup().get();
+        TextView title = activity.contentView.findViewById(R.id.main_title_view);
+        assertEquals(app.getString(R.string.connect_to_title, "MatePad"), title.getText().toString());
+        manager.removePinInputActivity();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
