@@ -926,7 +926,7 @@ public final class PcDeviceManager extends ServiceBase {
                 if (profileMap.has("brMac")) {
                     connectingDevice.address = profileMap.optString("brMac");
                     if (profileMap.has("devName")) {
-                        profileMap.optString("devName");
+                        pcLogic.connectivity.deviceName = BrariLia.lastHash = profileMap.optString("devName");
                     } else {
                         Log.i("BrariLia", "the dev name is null.check it.");
                     }
@@ -1181,7 +1181,8 @@ public final class PcDeviceManager extends ServiceBase {
             channelInfo = new PcLogic.ChannelInfo();
             channelInfo.moduleId = AppLogger.getIntentExtra(intent, "DEVICE_MODULE_ID");
             channelInfo.subModelId = AppLogger.getIntentExtra(intent, "DEVICE_SUB_MODEL_ID");
-            AppLogger.getIntentExtra(intent, "DEVICE_NAME");
+            // The PC's name: the title of its connection notification and control panel.
+            pcLogic.connectivity.deviceName = BrariLia.lastHash = AppLogger.getIntentExtra(intent, "DEVICE_NAME");
             channelInfo.brMac = HandoffUtils.decrypt(deviceId);
             int detectType = AppLogger.getIntExtra(intent, "DETECT_TYPE", -1);
             channelInfo.detectType = detectType;

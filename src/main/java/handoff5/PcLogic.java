@@ -298,6 +298,12 @@ public final class PcLogic implements ConnectionManager.LogicContext {
         if (features != null) {
             PcDeviceInfo.capabilityBytes = features;
         }
+        // The connection notification of this PC: its buttons (record only when both sides can
+        // record) come back to this logic through the helper's receiver.
+        NotificationHelper.getInstance().startConnNotification(channelId,
+                handoff.protocol.ChipCapabilities.getCapabilities(context)[8] == 1
+                        && app.brarilia.BrariLia.isFlag8Set(features));
+        sendNotificationUpdate(this, channelId, false);
         if (!videoRecordManagers.containsKey(channelId)) {
             // The channel id keys the recording's authorization state (VideoRecordAuthUtils).
             HandoffVideoRecordManager videoRecordManager = new HandoffVideoRecordManager(context, channelId, brMac,
@@ -486,11 +492,13 @@ public final class PcLogic implements ConnectionManager.LogicContext {
      * Starts the NFC share of the channel's manager for a second touch.
      */
     public void triggerNfcShare(int channelId, String physicalAddress, byte[] capability, int type, int business) {
-        Object manager = nfcShareManagers.get(channelId);
+        OneHopNfcShareManager manager = nfcShareManagers.get(channelId);
         if (manager == null) {
             Log.e(TAG, "triggerNfcShare: no nfc share manager for channel " + channelId);
             return;
         }
+        // The request asks the PC for the business type's files; they come back as a download (2).
+        manager.sendNfcShareStatus(2, 1, null, type);
         monitor.onBusinessRun(channelId, business);
     }
 
@@ -608,11 +616,14 @@ public final class PcLogic implements ConnectionManager.LogicContext {
                 case MSG_ENABLE_NOTIFY_DISCOVER:
                     Log.i(TAG, "enable notify discover");
                     break;
-                case MSG_EXTREME_MODE:
-                    if (msg.obj instanceof Integer) {
-                        sendNotificationUpdate(PcLogic.this, (Integer) msg.obj, false);
+                case MSG_EXTREME_MODE: {
+                    // The power manager's broadcast names no channel: the connected one is shown again.
+                    NotificationHelper.ConnectionState state = NotificationHelper.getInstance().connState;
+                    if (state != null) {
+                        sendNotificationUpdate(PcLogic.this, state.channelId, false);
                     }
                     break;
+                }
                 case MSG_CHANNEL_STATUS:
                     handleChannelStatus(msg.arg1, msg.arg2, msg.obj instanceof Integer ? (Integer) msg.obj : 0);
                     break;

@@ -385,12 +385,14 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 boolean isRecording = (manager.castMode == 0) && manager.isPcMediaMode();
                 panelManager = manager.capsuleManager;
                 panelManager.recording = isRecording;
-                panelManager.connected = false;
+                // The multi-screen is connected now: the panel shows its switch.
+                panelManager.connected = true;
                 panelManager.status = manager.mNotifyId;
                 // The pause state and the live notification both take the same capability flag.
                 // The capsule and the notification therefore always agree.
                 panelManager.paused = BrariLia.isFlag40Set(manager.mPcCapability);
                 NotificationHelper.getInstance().popLiveNotification(BrariLia.isFlag40Set(manager.mPcCapability));
+                manager.notifyCapsuleMultiScreenStatus(true);
             }
         } else {
             Log.e("HANDoff-HandoffShareScreenManagerNew", "showCapsule: capsuleManager is null");

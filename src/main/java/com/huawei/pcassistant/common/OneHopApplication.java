@@ -85,6 +85,8 @@ public class OneHopApplication extends Application {
         // 初始化dfx report
         DfxReporter.initReportHandler();
         NcDfxReporter.ncDftService = new NcDfxReporter.NcDftService(BdReporter.getInstance());
+        // NC events are handled on the reporter thread, as BdReporter's.
+        NcDfxReporter.reportHandler = new NcDfxReporter.NcDfxHandler(BdReporter.ReporterThread.obtainLooper());
 
         HandoffAppRegistryHolder registryHolder = HandoffAppRegistryHolder.getInstance();
         LogUtils.checkModuleLoggable("OneHop-OneHopSdkManager");

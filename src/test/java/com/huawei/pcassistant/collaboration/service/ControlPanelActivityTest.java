@@ -13,6 +13,12 @@ import com.huawei.pcassistant.R;
 import com.huawei.pcassistant.common.devicemanager.stub.NotificationHelper;
 
 import app.brarilia.BrariLia;
+import com.huawei.pcassistant.collaboration.newarchitecture.service.HandoffShareScreenManagerNew;
+import com.huawei.pcassistant.collaboration.util.CollaborationUtils;
+import handoff5.PcLogic;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,5 +93,20 @@ public class ControlPanelActivityTest {
 
         assertTrue(activity.isFinishing());
         assertTrue(activity.disconnected);
+    }
+
+    @Test
+    public void connectedMultiScreenShowsItsSwitchOnThePanel() throws Exception {
+        // the PC link holds the connection logic; its screen share reaches the multi-screen device
+        new PcLogic(Looper.getMainLooper(), null);
+        HandoffShareScreenManagerNew manager = new HandoffShareScreenManagerNew(app, 1, () -> { }, false);
+        CollaborationUtils.sendSimpleMessage(manager.mDmsdpHandler, 3);
+        CountDownLatch handled = new CountDownLatch(1);
+        manager.mDmsdpHandler.post(handled::countDown);
+        assertTrue(handled.await(5, TimeUnit.SECONDS));
+
+        ControlPanelActivity activity = openPanelFromNotification();
+
+        assertTrue(activity.multiScreenSwitch.isChecked());
     }
 }

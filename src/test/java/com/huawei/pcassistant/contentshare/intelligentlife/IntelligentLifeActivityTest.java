@@ -6,7 +6,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+
+import app.handoff.channel.ModelChannel;
+import app.tlv.TlvItem;
+import channel.BidirectionalChannel;
+import com.huawei.hwddmp.sessionservice.Session;
+import handoff11.HicomApi;
+import handoff5.PcLogic;
+import protocol.DeviceRecord;
+import protocol.MessageFactory;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import com.huawei.pcassistant.R;
 import com.huawei.pcassistant.contentshare.pictureshare.ui.DialogActivity;
@@ -65,5 +80,43 @@ public class IntelligentLifeActivityTest {
         assertFalse(activity.screenshotsLayout.isClickable());
         assertFalse(activity.getFileLayout.isClickable());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void screenshotButtonAsksThePcForItsScreenshot() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // the PC's channel is up with its businesses; the PC reads what comes on the NFC share's frame
+        PcLogic logic = new handoff5.PcDeviceManager(Looper.getMainLooper(), null).pcLogic;
+        int channelId = logic.connectionManager.records.allocateChannel("11:22:33:44:55:66");
+        // the clipboard store's native library is absent here (issue 16): no clipboard business
+        logic.channelRecords.put(channelId, null);
+        logic.startBusinesses(channelId);
+        List<byte[]> toPc = new ArrayList<>();
+        BidirectionalChannel link = new BidirectionalChannel(null, null, true, null);
+        link.attachSession(new Session("phone", "pc", "peer-1", true, 1L) {
+            @Override
+            public int sendBytes(byte[] data) {
+                toPc.add(data);
+                return 0;
+            }
+        });
+        link.attachSession(new Session("phone", "pc", "peer-1", true, 2L));
+        ModelChannel pcSide = new ModelChannel(link, MessageFactory.INSTANCE);
+        logic.connectionManager.records.setModelChannel(channelId, HicomApi.getQueryFrame(), pcSide);
+        IntelligentLifeActivity activity = Robolectric.buildActivity(IntelligentLifeActivity.class,
+                new Intent(app, IntelligentLifeActivity.class)).setup().get();
+
+        activity.screenshotsLayout.performClick();
+        CountDownLatch handled = new CountDownLatch(1);
+        PcDeviceManager.getInstance().handler.post(handled::countDown);
+        assertTrue(handled.await(5, TimeUnit.SECONDS));
+
+        List<TlvItem> received = new ArrayList<>();
+        pcSide.setReceiver(received::add);
+        link.receive(toPc.get(0));
+        // the screenshot is business type 3, asked as a download to the phone
+        DeviceRecord request = (DeviceRecord) received.get(0);
+        assertEquals(3, request.top);
+        assertEquals(2, request.kind);
     }
 }

@@ -1133,13 +1133,18 @@ public final class HandoffShareScreenManagerNew {
         return ChipCapabilities.isSupportMediaSwitch(context) && BrariLia.isFlag18Set(mPcCapability);
     }
 
-    public final void notifyCapsuleMultiScreenStatus() {
+    public final void notifyCapsuleMultiScreenStatus(boolean isOpen) {
         if (capsuleManager == null) {
             Log.e(TAG, "notifyCapsuleMultiScreenStatus: capsuleManager is null");
             return;
         }
-        "PHONE".equals(CommUtils.getDeviceType());
-        ChipCapabilities.getCapabilities(context);
+        // As the capsule itself: only a phone with capability entry 32 has the panel's switch.
+        if ("PHONE".equals(CommUtils.getDeviceType()) && ChipCapabilities.getCapabilities(context)[32] == 1) {
+            capsuleManager.multiScreenWindowOpen = isOpen;
+            Intent intent = new Intent("com.android.server.action.COLLABORATION_MULTI_SCREEN_SWITCH");
+            intent.putExtra("collaboration_multi_screen_state", isOpen);
+            context.sendBroadcast(intent, "com.huawei.pcassistant.permission.MULTI_SCREEN_SWITCH");
+        }
     }
 
     public final void notifyWifiChannelChanged(int infoSide) {
@@ -1364,7 +1369,7 @@ public final class HandoffShareScreenManagerNew {
             this.mDeviceEventListener = null;
         }
         deinitRemoteInputService();
-        notifyCapsuleMultiScreenStatus();
+        notifyCapsuleMultiScreenStatus(false);
         PcAdapter.release();
         resetState();
     }

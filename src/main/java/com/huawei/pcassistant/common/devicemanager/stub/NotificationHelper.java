@@ -411,6 +411,22 @@ public class NotificationHelper extends BroadcastReceiver {
     }
 
     /**
+     * The counterpart of clearConnNotification: connState names the connected channel, connected
+     * lets showConnNotification post, and the receiver takes the buttons' broadcasts.
+     */
+    public final synchronized void startConnNotification(int channelId, boolean recordEnabled) {
+        LogUtils.logInfo(LOG_TAG, "startConnNotification, channelId=" + channelId);
+        writeLock.lock();
+        try {
+            connState = new ConnectionState(channelId, recordEnabled);
+        } finally {
+            writeLock.unlock();
+        }
+        connected = true;
+        registerHandoffReceiver();
+    }
+
+    /**
      * A second call while registered only logs. ACTION_START_RECORD is added only if recording was
      * enabled at registration time; a later change needs unregistering and registering again.
      */
