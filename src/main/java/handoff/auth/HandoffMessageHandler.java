@@ -21,6 +21,7 @@ import com.huawei.pcassistant.collaboration.newarchitecture.service.HandoffShare
 import com.huawei.pcassistant.collaboration.newarchitecture.service.ShareScreenCallback;
 import com.huawei.pcassistant.collaboration.util.bdreport.CollaborationBussinessType;
 import com.huawei.pcassistant.common.OneHopApplication;
+import com.huawei.pcassistant.service.HandoffConnManager;
 import com.huawei.pcassistant.service.MainService;
 import com.huawei.pcassistant.service.sink.SinkLogHelper;
 
@@ -681,11 +682,16 @@ public final class HandoffMessageHandler implements Consumer {
                HiChainPcAdapter.getInstance().setPeerAuthInfo(request.author, request.tag);
                Attachment response = new Attachment();
                int localVersionCode = EmuiUtils.getAppVersionCode(accessory.context);
-               // An outdated peer version is only logged. The reply is still sent with code 0.
-               if (EmuiUtils.compareVersion(((MainService) accessory.context).getApplication(), request.id,
-                     HandoffManager.getInstance().getRemotePairedDevicesType(accessory.context)) == 1) {
+               // An outdated version is logged and shown on the main screen. The reply is still
+               // sent with code 0.
+               int versionResult = EmuiUtils.compareVersion(((MainService) accessory.context).getApplication(), request.id,
+                     HandoffManager.getInstance().getRemotePairedDevicesType(accessory.context));
+               if (versionResult == 1) {
                   AppLogger.warn("HandoffBtAcc",
                         TextHelper.startBuilder("phone version is too old. recv version code is ").append(request.id).toString());
+               }
+               if (versionResult != 0) {
+                  HandoffConnManager.getInstance().notifyVersionUnMatched(versionResult == 1, false);
                }
                // Three ability bytes, each 1 or 0, in a fixed order the peer reads by position.
                byte[] abilities = {EmuiUtils.isCompanionAppAvailable(accessory.context) ? (byte) 1 : (byte) 0,

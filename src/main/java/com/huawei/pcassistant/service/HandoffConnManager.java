@@ -5,6 +5,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.util.Log;
 
+import app.handoff.channel.HandoffChannel;
 import app.handoff.model.PairDevice;
 
 import app.handoff12.HandoffConnMgr;
@@ -138,11 +139,38 @@ public final class HandoffConnManager {
         }
     }
 
+    public void notifyBtConnected(String macAddr, boolean connected) {
+        for (MainService.PairCallback callback : snapshot()) {
+            callback.onBtConnected(macAddr, connected);
+        }
+    }
+
+    public void notifyVersionUnMatched(boolean pcGreater, boolean needCancelPair) {
+        for (MainService.PairCallback callback : snapshot()) {
+            callback.onVersionUnMatched(pcGreater, needCancelPair);
+        }
+    }
+
     /**
-     * Receives the reports of HandoffConnMgr in the form its callers cast it to.
+     * Receives the reports of HandoffConnMgr in the form its callers cast it to, and its command
+     * channel's connect and disconnect as a connection listener.
      */
     public final class UiListener implements CloseRangeListenerService.ServiceUiCallback,
-            CloseRangeListenerService.PairResultReceiver {
+            CloseRangeListenerService.PairResultReceiver, HandoffConnMgr.ConnListener {
+        @Override
+        public void onCmdChannelReady(HandoffChannel transChannel) {
+            notifyBtConnected(HandoffConnMgr.getInstance().mConnectedBtAddress, true);
+        }
+
+        @Override
+        public void onCmdChannelDisconnected(HandoffChannel transChannel) {
+            notifyBtConnected(HandoffConnMgr.getInstance().mConnectedBtAddress, false);
+        }
+
+        @Override
+        public void onPairAddrChanged(String pairAddr) {
+        }
+
         @Override
         public void onRemotePairResponse(String devAddress, int result) {
             notifyRemotePairResponse(devAddress, result);

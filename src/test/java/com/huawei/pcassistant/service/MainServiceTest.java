@@ -1,0 +1,85 @@
+package com.huawei.pcassistant.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.huawei.pcassistant.R;
+import com.huawei.pcassistant.ui.MainActivity;
+import com.huawei.pcassistant.util.ConnectionSettings;
+
+import app.handoff.channel.HandoffChannel;
+import app.handoff12.HandoffConnMgr;
+import app.handoff12.HandoffThread;
+import app.handoff15.HandoffManager;
+import app.handoff15.NotificationUtils;
+import handoff10.BluetoothChannel;
+
+import java.time.Duration;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** Jobs 4 and 14: MainService carries the link's state to the main screen and the notification / panel buttons. */
+@RunWith(RobolectricTestRunner.class)
+public class MainServiceTest {
+    private static final String PC = "11:22:33:44:55:66";
+
+    @Test
+    public void commandChannelStateReachesTheMainScreenAndDisconnectTakesTheLinkDown() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectionSettings.setNeedShowTerms(false, app);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        HandoffManager.getInstance().setRemotePairedDevicesName(app, "MateBook");
+        HandoffManager.getInstance().setLastConnectDeviceType(app, 1);
+        ServiceController<MainService> service = Robolectric.buildService(MainService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class),
+                service.get().onBind(new Intent()));
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView state = screen.findViewById(R.id.tv_connect_state);
+
+        // The PC's command channel is up.
+        HandoffConnMgr connMgr = HandoffConnMgr.getInstance();
+        connMgr.mConnectedBtAddress = PC;
+        BluetoothChannel btChannel = new BluetoothChannel(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PC)
+                .createRfcommSocketToServiceRecord(UUID.randomUUID()));
+        connMgr.mConnectedBtChannel = btChannel;
+        connMgr.notifyConnectState(2, new HandoffChannel(btChannel));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.tv_state_connected, "MateBook"), state.getText().toString());
+
+        // The notification's Disconnect.
+        service.withIntent(new Intent("DISCONNECT")).startCommand(0, 1);
+        shadowOf(HandoffThread.ensureLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(connMgr.mConnectedBtChannel);
+        assertFalse(connMgr.isHandoffConnected());
+        assertEquals(app.getString(R.string.tv_state_disconnected, "MateBook"), state.getText().toString());
+    }
+
+    @Test
+    public void mediaSwitchOfThePadPanelMovesTheMediaToThePhone() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<MainService> service = Robolectric.buildService(MainService.class).create();
+        NotificationUtils.getInstance(app).mIsMediaSwitchToSource = false;
+
+        service.withIntent(new Intent("MEDIA_SWITCH")).startCommand(0, 1);
+
+        assertTrue(NotificationUtils.getInstance(app).isMediaSwitchToSource());
+    }
+}
