@@ -21,6 +21,7 @@ import com.huawei.pcassistant.contentshare.hotspot.HotspotServer;
 import com.huawei.pcassistant.contentshare.intelligentlife.HandoffIntelligentManager;
 import com.huawei.pcassistant.contentshare.pictureshare.handoffcoauth.HandoffCoAuthManagerNew;
 import devicelimit.ConnectionManager;
+import dorvitro.CoAuthMessageRegistry;
 import handoff.betaclub.BetaClubManager;
 import handoff.betaclub.BetaClubRegistry;
 import handoff.callbacks.CallbackDispatcher;
@@ -121,6 +122,9 @@ public final class PcLogic implements ConnectionManager.LogicContext {
 
     /** A CallbackDispatcher kind without a branch of its own: its model messages go to a record manager. */
     private static final int KIND_VIDEO_RECORD = 0;
+
+    /** The CallbackDispatcher kind of the co-auth manager's model messages. */
+    private static final int KIND_CO_AUTH = 24;
 
     public static volatile PcLogic instance;
 
@@ -353,6 +357,10 @@ public final class PcLogic implements ConnectionManager.LogicContext {
             coAuthManagers.put(channelId, new HandoffCoAuthManagerNew(context, brMac,
                     new CoAuthChannelCallback(this, channelId)));
         }
+        // The PC's co-auth requests (257 unlock, 770 key exchange, 1025 cancel, 1666 public key)
+        // come on the pause frame, the frame CoAuthChannelCallback answers with.
+        connectionManager.setModelChannel(channelId, HicomApi.pauseFrame.clone(), CoAuthMessageRegistry.INSTANCE,
+                new CallbackDispatcher(coAuthManagers.get(channelId), KIND_CO_AUTH));
     }
 
     /**

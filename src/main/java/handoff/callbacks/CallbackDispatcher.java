@@ -89,7 +89,7 @@ import app.device.HandoffUtils;
 
 import app.tlv.TlvItem;
 
-import app.handoff.message.ByteArrayMessage;
+import dorvitro.CoAuthRequestMessage;
 import dorvitro.RawPayloadMessage;
 
 import handoff.garnetor.GarnetorDeviceStateManager;
@@ -548,10 +548,10 @@ public final class CallbackDispatcher
                             Log.e("HandoffCoAuthService", "mRegistry is null");
                         }
                     }
-                } else if (!(tlvItem instanceof ByteArrayMessage)) {
+                } else if (!(tlvItem instanceof CoAuthRequestMessage)) {
                     LogUtils.logInfo("HandoffCoAuthManagerNew", "message is not instance of HandoffCoAuthUnlockRequest");
                 } else {
-                    ByteArrayMessage request = (ByteArrayMessage) tlvItem;
+                    CoAuthRequestMessage request = (CoAuthRequestMessage) tlvItem;
                     AuthMessage message = AuthMessage.fromByteArray(request.data, new byte[64]);
                     TextHelper.logDebugBuilderInt(TextHelper.buildThreeStrings("onReceiveCoAuthPakeRequest jsonString = ",
                             new String(request.data, StandardCharsets.UTF_8), ", len = "), request.data.length,

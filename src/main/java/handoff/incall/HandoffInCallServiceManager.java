@@ -15,6 +15,7 @@ import com.huawei.pcassistant.adapter.call.HandoffInCallService;
 import com.huawei.pcassistant.common.OneHopApplication;
 
 import app.handoff12.HandoffConnMgr;
+import app.handoff12.HandoffThread;
 
 import app.handoff15.HandoffManager;
 
@@ -80,6 +81,8 @@ public final class HandoffInCallServiceManager {
             // If this check fails, callServer stays null, and handler messages 51 to 53 are logged
             // and dropped.
             if (inCallSupported && channel != null) {
+                // Telecom may bind the in-call service again while this channel is up.
+                PadCommonUtils.setComponentEnabled(context, HandoffInCallService.class, 1);
                 MessageFactory factory = MessageFactory.instance;
                 // Lazily creates the shared MessageFactory under the class lock, so two channel
                 // callbacks cannot build two.
@@ -126,6 +129,20 @@ public final class HandoffInCallServiceManager {
             handoffInCallServiceManager = instance;
         }
         return handoffInCallServiceManager;
+    }
+
+    /**
+     * Sets the context and the handler that sends call states to the PC (on the handoff thread), and
+     * follows the command channel from then on. Does nothing while a handler is set.
+     */
+    public final synchronized void init(Context appContext) {
+        if (handler != null || appContext == null) {
+            return;
+        }
+        LogUtils.logInfo("HandoffInCallServiceManager", "init");
+        context = appContext.getApplicationContext();
+        handler = new InCallHandler(HandoffThread.ensureLooper());
+        HandoffConnMgr.getInstance().registerConnListener(channelListener);
     }
 
     public final class InCallHandler extends Handler {

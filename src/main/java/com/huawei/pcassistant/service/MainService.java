@@ -74,6 +74,7 @@ public class MainService extends Service {
         }
         connMgr.listenBluetoothSocket();
         app.handoff11.SourceShareScreenManager.getInstance().init(this);
+        handoff.incall.HandoffInCallServiceManager.getInstance().init(this);
         binder = new HandoffConnManager.HandoffBinder(HandoffConnManager.getInstance());
     }
 

@@ -1,5 +1,6 @@
 package com.huawei.pcassistant.adapter.call;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,7 +21,21 @@ import android.telecom.InCallAdapter;
 import android.telecom.InCallService;
 import android.telecom.Phone;
 
+import app.handoff.channel.HandoffChannel;
+import app.handoff.message.CallInfo;
+import app.handoff12.HandoffConnMgr;
+import app.tlv.TlvCodec;
+import app.tlv.TlvItem;
+import com.huawei.pcassistant.service.MainService;
 import handoff.incall.HandoffInCallServiceManager;
+import handoff10.BluetoothChannel;
+import handoff11.HicomApi;
+
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -111,5 +128,44 @@ public class HandoffInCallServiceTest {
         assertFalse(manager.handler.hasMessages(51));
         assertTrue(manager.pendingCalls.isEmpty());
         thread.quit();
+    }
+
+    @Test
+    public void commandChannelReadyEnablesTheServiceAndACallStateReachesThePc() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(MainService.class).create();
+        // the PC's command channel over Bluetooth is up
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:66")
+                .createRfcommSocketToServiceRecord(UUID.randomUUID());
+        BluetoothChannel btChannel = new BluetoothChannel(socket);
+        btChannel.startTransfer();
+        HandoffConnMgr.getInstance().onCmdChannelConnected(1, new HandoffChannel(btChannel));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(app, HandoffInCallService.class)));
+
+        // telecom binds the service and a call comes in
+        HandoffInCallService service = create();
+        assertNotNull(service.onBind(new Intent(InCallService.SERVICE_INTERFACE)));
+        service.onCallAdded(newCall(Call.STATE_RINGING));
+        HandoffInCallServiceManager manager = HandoffInCallServiceManager.getInstance();
+        CountDownLatch handled = new CountDownLatch(1);
+        manager.handler.post(handled::countDown);
+        assertTrue(handled.await(5, TimeUnit.SECONDS));
+
+        InputStream pc = shadowOf(socket).getOutputStreamSink();
+        byte[] packet = new byte[pc.available()];
+        assertEquals(packet.length, pc.read(packet));
+        // one CMTP packet: 0x5A, length, frame type, then the frame and a CRC
+        byte[] frame = Arrays.copyOfRange(packet, 6, packet.length - 2);
+        assertArrayEquals(HicomApi.getDisconnectFrame(), Arrays.copyOf(frame, 3));
+        TlvCodec pcCodec = new TlvCodec() {
+            @Override
+            public TlvItem.Creator<?> findCreator(int type) {
+                return type == 0x2301 ? CallInfo.CREATOR : null;
+            }
+        };
+        CallInfo callInfo = (CallInfo) pcCodec.decode(frame, frame.length - 3, 3);
+        assertEquals("HandoffCall_0", callInfo.callId);
+        assertEquals(Call.STATE_RINGING, callInfo.callState);
     }
 }

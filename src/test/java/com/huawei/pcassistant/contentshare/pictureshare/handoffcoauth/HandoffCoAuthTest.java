@@ -1,12 +1,24 @@
 package com.huawei.pcassistant.contentshare.pictureshare.handoffcoauth;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
+
+import com.huawei.coauth.pool.ExecutorCallback;
+import com.huawei.coauth.pool.ExecutorMessenger;
+import com.huawei.coauth.pool.helper.AuthAttributes;
+import com.huawei.coauth.pool.types.AuthAttributeType;
+import com.huawei.pcassistant.common.onehopchannel.OnehopChannelConstants.OnehopConnectState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,12 +26,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import app.handoff.channel.HandoffChannel;
+import app.handoff.channel.RouterChannel;
 import app.handoff.service.ServiceCallback;
+import app.onehop.handoff.HandoffChannelAdapter;
+import app.tlv.TlvCodec;
 import app.tlv.TlvItem;
+import dorvitro.CoAuthMessageRegistry;
+import dorvitro.CoAuthRequestMessage;
+import dorvitro.MultiFieldMessage;
+import dorvitro.RawPayloadMessage;
+import handoff11.HicomApi;
+import handoff5.PcDeviceManager;
+import handoff5.PcLogic;
 import protocol.IntMessage;
+import stream.ByteChannel;
 
 @RunWith(RobolectricTestRunner.class)
 public class HandoffCoAuthTest {
@@ -69,5 +95,142 @@ public class HandoffCoAuthTest {
         assertEquals(-199, appLock(provider, 12345, 0));
         provider.call("appLock", null, null);
         assertNull(toPc.poll(200, TimeUnit.MILLISECONDS));
+    }
+
+    /** The PC end of the command channel: keeps the packets the phone writes. */
+    private static final class PcLink implements ByteChannel {
+        final LinkedBlockingQueue<byte[]> sent = new LinkedBlockingQueue<>();
+
+        @Override
+        public boolean connect(ByteChannel byteChannel) {
+            return true;
+        }
+
+        @Override
+        public int read(byte[] bytes) {
+            sent.add(bytes);
+            return 0;
+        }
+
+        @Override
+        public void setPaused(boolean isPaused) {
+        }
+
+        @Override
+        public boolean addSink(DataSink dataSink) {
+            return true;
+        }
+
+        @Override
+        public void removeSink(DataSink dataSink) {
+        }
+    }
+
+    /** The phone's keyguard: asked for a PC unlock, it has the auth pool begin the registered executor. */
+    public static final class Keyguard extends ContentProvider {
+        static ExecutorCallback executor;
+
+        static final ExecutorMessenger MESSENGER = new ExecutorMessenger();
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            AuthAttributes attributes = AuthAttributes.create(null);
+            attributes.setByteArrayValue(AuthAttributeType.AUTH_VERIFIER_PARAS,
+                    "{\"salt\":\"AAEC\",\"pwdType\":2,\"remainCount\":5}".getBytes(StandardCharsets.UTF_8));
+            executor.onMessengerReady(MESSENGER);
+            executor.onBeginExecute(7L, new byte[] {9}, new int[] {1}, attributes);
+            Bundle result = new Bundle();
+            result.putInt("result", 0);
+            return result;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /**
+     * A frame from the PC, as the command channel hands it to the co-auth frame's router (the channel's
+     * own packet parser still refuses every inbound packet: issue 19).
+     */
+    private static void fromPc(RouterChannel router, TlvItem item) {
+        byte[] message = CoAuthMessageRegistry.INSTANCE.encode(item);
+        byte[] frame = new byte[message.length + 3];
+        System.arraycopy(HicomApi.pauseFrame, 0, frame, 0, 3);
+        System.arraycopy(message, 0, frame, 3, message.length);
+        router.write(frame, frame.length, 0);
+    }
+
+    @Test
+    public void unlockRequestFromThePcReachesTheExecutorAndItsAnswerGoesBack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PcLogic logic = new PcDeviceManager(Looper.getMainLooper(), null).pcLogic;
+        PcLink link = new PcLink();
+        HandoffChannelAdapter adapter = new HandoffChannelAdapter("11:22:33:44:55:66", null, app);
+        adapter.cmdTransChannel = new HandoffChannel(link);
+        adapter.cmdChannelState = OnehopConnectState.CONNECT_STATE_CONNECTED;
+        int channelId = logic.connectionManager.records.allocateChannel("11:22:33:44:55:66");
+        logic.connectionManager.records.setDeviceAdapter(channelId, adapter);
+        // the co-auth pool has bound the executor service; the PC's businesses start
+        HandoffCoAuthService service = Robolectric.buildService(HandoffCoAuthService.class).create().get();
+        Robolectric.buildContentProvider(Keyguard.class).create("com.huawei.keyguard.coauth.coauthremote");
+        // no clipboard business: its store's native library is not on this host
+        logic.channelRecords.put(channelId, null);
+        logic.startBusinesses(channelId);
+        RouterChannel router = (RouterChannel) logic.connectionManager.records.getModelChannel(channelId,
+                HicomApi.pauseFrame).channel;
+
+        RawPayloadMessage publicKey = new RawPayloadMessage();
+        publicKey.data = new byte[] {1, 2, 3};
+        fromPc(router, publicKey);
+        assertArrayEquals(publicKey.data, service.authExecutor.publicKey);
+        Keyguard.executor = service.authExecutorRegistry.executorCallback;
+
+        fromPc(router, new CoAuthRequestMessage(0x101));
+        byte[] packet = link.sent.poll(5, TimeUnit.SECONDS);
+        // one CMTP packet: 0x5A, length, frame type, then the frame and a CRC
+        byte[] frame = Arrays.copyOfRange(packet, 6, packet.length - 2);
+        assertArrayEquals(HicomApi.pauseFrame, Arrays.copyOf(frame, 3));
+        TlvCodec pcCodec = new TlvCodec() {
+            @Override
+            public TlvItem.Creator<?> findCreator(int type) {
+                return type == 0x102 ? MultiFieldMessage.CREATOR : null;
+            }
+        };
+        MultiFieldMessage prompt = (MultiFieldMessage) pcCodec.decode(frame, frame.length - 3, 3);
+        assertEquals(2, prompt.kind);
+        assertArrayEquals(new byte[] {0, 1, 2}, prompt.payloadA);
+        assertArrayEquals(new byte[] {9}, prompt.blob);
+
+        CoAuthRequestMessage keyExchange = new CoAuthRequestMessage(0x302);
+        keyExchange.data = "{\"command\":\"pake\"}".getBytes(StandardCharsets.UTF_8);
+        fromPc(router, keyExchange);
+        assertArrayEquals(keyExchange.data, Keyguard.MESSENGER.sentMessages.get(0).getMessageByteArray());
     }
 }
