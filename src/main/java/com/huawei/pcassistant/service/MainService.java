@@ -84,6 +84,7 @@ public class MainService extends Service {
         connMgr.registerConnListener(HandoffConnManager.getInstance().uiListener);
         connMgr.listenBluetoothSocket();
         app.handoff11.SourceShareScreenManager.getInstance().init(this);
+        handoff.incall.HandoffInCallServiceManager.getInstance().init(this);
         binder = new HandoffConnManager.HandoffBinder(HandoffConnManager.getInstance());
     }
 
