@@ -88,8 +88,6 @@ public class IntelligentLifeActivityTest {
         // the PC's channel is up with its businesses; the PC reads what comes on the NFC share's frame
         PcLogic logic = new handoff5.PcDeviceManager(Looper.getMainLooper(), null).pcLogic;
         int channelId = logic.connectionManager.records.allocateChannel("11:22:33:44:55:66");
-        // the clipboard store's native library is absent here (issue 16): no clipboard business
-        logic.channelRecords.put(channelId, null);
         logic.startBusinesses(channelId);
         List<byte[]> toPc = new ArrayList<>();
         BidirectionalChannel link = new BidirectionalChannel(null, null, true, null);

@@ -79,8 +79,6 @@ public class NotificationHelperTest {
     /** The PC's channel comes up: PcLogic starts its businesses when the channel reports its service ids. */
     private int bringPcChannelUp() {
         int channelId = logic.connectionManager.records.allocateChannel("11:22:33:44:55:66");
-        // the clipboard store's native library is absent here (issue 16): no clipboard business
-        logic.channelRecords.put(channelId, null);
         ((PcLogic.ConnectionListener) logic.connectionManager.callback).notifySvcId(channelId, new byte[3]);
         shadowOf(Looper.getMainLooper()).idle();
         return channelId;

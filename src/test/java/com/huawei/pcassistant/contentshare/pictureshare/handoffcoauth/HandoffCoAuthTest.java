@@ -200,8 +200,6 @@ public class HandoffCoAuthTest {
         // the co-auth pool has bound the executor service; the PC's businesses start
         HandoffCoAuthService service = Robolectric.buildService(HandoffCoAuthService.class).create().get();
         Robolectric.buildContentProvider(Keyguard.class).create("com.huawei.keyguard.coauth.coauthremote");
-        // no clipboard business: its store's native library is not on this host
-        logic.channelRecords.put(channelId, null);
         logic.startBusinesses(channelId);
         RouterChannel router = (RouterChannel) logic.connectionManager.records.getModelChannel(channelId,
                 HicomApi.pauseFrame).channel;
