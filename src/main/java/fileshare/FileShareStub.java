@@ -1,7 +1,7 @@
 package fileshare;
 
 import app.handoff2.FileInput;
-import app.handoff2.HandoffFileTransport;
+import app.handoff2.FileTransportManager;
 
 import android.content.Context;
 import android.os.Binder;
@@ -52,7 +52,7 @@ public abstract class FileShareStub extends Binder implements IInterface {
                 String srcFile = data.readString();
                 // 服务的 Context 来自外部的 HandoffFileTransportService
                 Context context = ((HandoffFileTransportService.TransportBinder) this).getServiceContext();
-                HandoffFileTransport mFileTransport;
+                FileTransportManager mFileTransport;
                 Message msg;
                 // A missing context or a denied caller still gets a normal empty reply, so the
                 // client cannot tell the request was dropped.
@@ -73,12 +73,13 @@ public abstract class FileShareStub extends Binder implements IInterface {
                 // The caller's type is only logged; the queued input always uses type 5.
                 info.type = 5;
                 info.callback = new HandoffFileTransportService.TransportCallback();
-                mFileTransport = HandoffFileTransport.getInstance();
+                mFileTransport = FileTransportManager.getInstance();
                 if (mFileTransport.handler == null) {
                     Log.e("HandoffFileTransport", "mFileTransportHandler is null");
                 } else {
-                    // The transfer runs on the handler's thread, so this call returns before the
-                    // file is sent. A null handler drops the request with only a log line.
+                    // Message 0 is the manager's single-file upload request. The transfer runs on
+                    // the handler's thread, so this call returns before the file is sent. A null
+                    // handler (no PC connected yet) drops the request with only a log line.
                     msg = mFileTransport.handler.obtainMessage(0, info);
                     mFileTransport.handler.sendMessage(msg);
                 }
@@ -97,10 +98,11 @@ public abstract class FileShareStub extends Binder implements IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                mFileTransport = HandoffFileTransport.getInstance();
+                mFileTransport = FileTransportManager.getInstance();
                 if (mFileTransport.handler == null) {
                     Log.e("HandoffFileTransport", "mFileTransportHandler is null");
                 } else {
+                    // Message 2 cancels the upload: the queue is cleared and the running upload closed.
                     msg = mFileTransport.handler.obtainMessage(2);
                     mFileTransport.handler.sendMessage(msg);
                 }

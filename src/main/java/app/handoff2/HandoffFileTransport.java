@@ -94,10 +94,6 @@ public final class HandoffFileTransport implements FileTransportNotifier {
     private static final String LOG_TAG = "HandoffFileTransport";
 
 
-    // Sent by fileshare/FileShareStub: one file to send (obj is its FileInput), and stop all.
-    private static final int MESSAGE_HANDOFF_SEND_FILE = 0;
-    private static final int MESSAGE_HANDOFF_STOP_ALL = 2;
-
     private static final int MESSAGE_HANDOFF_P2P_START = 6;
     private static final int MESSAGE_HANDOFF_P2P_FAILED = 7;
     private static final int MESSAGE_HANDOFF_P2P_STOP = 8;
@@ -155,19 +151,6 @@ public final class HandoffFileTransport implements FileTransportNotifier {
             Object obj = msg.obj;
 
             switch (msg.what) {
-            case MESSAGE_HANDOFF_SEND_FILE:
-                uploadQueue.offerLast(new FileInput[] {(FileInput) obj});
-                handlePendingRequests();
-                break;
-            case MESSAGE_HANDOFF_STOP_ALL:
-                uploadQueue.clear();
-                downloadQueue.clear();
-                if (transportMap != null) {
-                    for (Integer busiType : transportMap.keySet()) {
-                        cancelTransport(busiType);
-                    }
-                }
-                break;
             case MESSAGE_HANDOFF_P2P_START:
                 handleP2PConnected(); //on connection established , start file transport if exist
                 break;

@@ -1,5 +1,6 @@
 package com.huawei.pcassistant.service.handofffiletransport;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Parcel;
 
 import org.junit.Test;
@@ -16,39 +16,61 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.handoff2.HandoffFileTransport;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.handoff.service.ServiceCallback;
+import app.handoff2.FileTransportManager;
+import app.handoff6.OneHopNfcShareManager;
+import app.tlv.TlvItem;
+import handoff.protocol.ChannelMessage;
 
 @RunWith(RobolectricTestRunner.class)
 public class HandoffFileTransportServiceTest {
-    private static void sendFile(IBinder binder) throws Exception {
+    private static void call(IBinder binder, int code) throws Exception {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         data.writeInterfaceToken("com.huawei.pcassistant.aidl.FileShareInterface");
         data.writeString("5");
         data.writeString("/sdcard/a.txt");
-        binder.transact(1, data, reply, 0);
+        binder.transact(code, data, reply, 0);
         reply.setDataPosition(0);
         reply.readException();
+        shadowOf(FileTransportManager.getInstance().handler.getLooper()).idle();
     }
 
     @Test
-    public void sendFileIsQueuedOnlyForAPermittedCaller() throws Exception {
+    public void aPermittedCallersFileAsksTheConnectedPcForItsServerAndStopAllCancelsIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // A connected PC: its share manager starts the file transports and carries the commands to it.
+        List<TlvItem> toPc = new ArrayList<>();
+        new OneHopNfcShareManager(app, new ServiceCallback() {
+            @Override
+            public void onFinish() {
+            }
+
+            @Override
+            public void onPacket(TlvItem item) {
+                toPc.add(item);
+            }
+        });
         Intent intent = new Intent(app, HandoffFileTransportService.class);
         IBinder binder = Robolectric.buildService(HandoffFileTransportService.class, intent).create().get().onBind(intent);
-        HandoffFileTransport transport = HandoffFileTransport.getInstance();
-        HandoffFileTransport.FileTransportHandler old = transport.handler;
-        transport.handler = transport.new FileTransportHandler(Looper.getMainLooper());
-        try {
-            sendFile(binder);
-            assertFalse(transport.handler.hasMessages(0));
+        FileTransportManager manager = FileTransportManager.getInstance();
 
-            shadowOf(app).grantPermissions("com.huawei.pcassistant.permission.HANDOFF_FILETRANSPORT_SERVICE");
-            sendFile(binder);
-            assertTrue(transport.handler.hasMessages(0));
-        } finally {
-            transport.handler.removeMessages(0);
-            transport.handler = old;
-        }
+        call(binder, 1);
+        assertTrue(toPc.isEmpty());
+        assertFalse(manager.hasPendingRequest());
+
+        shadowOf(app).grantPermissions("com.huawei.pcassistant.permission.HANDOFF_FILETRANSPORT_SERVICE");
+        call(binder, 1);
+        ChannelMessage startServer = (ChannelMessage) toPc.get(0);
+        assertEquals(1, startServer.ctrlCode);
+        assertEquals(3, startServer.busiType);
+        assertEquals("/sdcard/a.txt", FileTransportManager.uploadQueue.peek()[0].path);
+
+        call(binder, 2);
+        assertFalse(manager.hasPendingRequest());
+        manager.handler.removeCallbacksAndMessages(null);
     }
 }
