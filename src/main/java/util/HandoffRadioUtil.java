@@ -97,10 +97,16 @@ public final class HandoffRadioUtil {
     }
 
     /**
-     * Logs whether Bluetooth and Wi-Fi are on, before a connection is started.
+     * Logs whether Bluetooth and Wi-Fi are on, before a connection is started, and turns Bluetooth
+     * on when it is off. Wi-Fi is left to the connection, which turns it on where the hotspot
+     * coexistence allows.
      */
     public static void checkRadioState() {
         boolean wifiOn = OneHopApplication.themeContext != null && isWifiEnabled2(OneHopApplication.themeContext);
         AppLogger.info(TAG, "checkRadioState: bluetooth " + isBluetoothEnabled() + ", wifi " + wifiOn);
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
+            AppLogger.info(TAG, "checkRadioState: enable bluetooth " + bluetoothAdapter.enable());
+        }
     }
 }

@@ -1,8 +1,11 @@
 package com.huawei.pcassistant.common;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 
 import com.huawei.android.dynamicfeature.plugin.language.ConfigFileHelper;
@@ -38,5 +41,17 @@ public class LocaleChangedReceiverTest {
         LanguageTaskExecutor.executor.submit(() -> { }).get();
 
         assertTrue(new File(ConfigFileHelper.getInstance(app).getInstallDir(), name).exists());
+    }
+
+    @Test
+    public void aLanguageChangeReachesOneReceiverRegisteredByTheApplication() {
+        Application app = RuntimeEnvironment.getApplication();
+        int receivers = 0;
+        for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_LOCALE_CHANGED))) {
+            if (receiver instanceof LocaleChangedReceiver) {
+                receivers++;
+            }
+        }
+        assertEquals(1, receivers);
     }
 }

@@ -18,6 +18,9 @@ import android.widget.TextView;
 import com.huawei.pcassistant.R;
 import com.huawei.pcassistant.util.ConnectionSettings;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +41,7 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void settingsOpenAboutWhoseLicenceLinkShowsTheLicencePage() {
+    public void settingsOpenAboutWhoseLicenceLinkShowsTheLicencePage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertEquals(app.getString(R.string.action_settings), text(settings, R.id.activity_title));
@@ -55,6 +58,11 @@ public class SettingActivityTest {
         WebView web = protocal.findViewById(R.id.content_loader);
         assertEquals("file:///android_asset/permit.html", shadowOf(web).getLastLoadedUrl());
         assertFalse(web.getSettings().getAllowFileAccess());
+        // The page the URL names is packaged with the app: the licences of the bundled libraries.
+        try (InputStream in = protocal.getAssets().open("permit.html")) {
+            String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(html.contains("Gson") && html.contains("Apache License 2.0") && html.contains("MIT License"));
+        }
     }
 
     @Test

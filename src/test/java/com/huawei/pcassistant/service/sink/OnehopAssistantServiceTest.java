@@ -3,15 +3,19 @@ package com.huawei.pcassistant.service.sink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ClipData;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Parcel;
 
 import com.huawei.pcassistant.adapter.sinkadapter.ui.BluetoothDialogActivity;
@@ -24,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import veltelio.IOnehopCallback2;
 
@@ -47,12 +52,23 @@ public class OnehopAssistantServiceTest {
         Intent dialog = shadowOf(app).getNextStartedActivity();
         assertEquals(BluetoothDialogActivity.class.getName(), dialog.getComponent().getClassName());
 
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        controller.startCommand(0, 2);
+        // "Turn on" asks the service to open Bluetooth; the service turns it on and starts the connect.
+        Robolectric.buildActivity(BluetoothDialogActivity.class, dialog).setup();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
         Intent connect = shadowOf(app).getNextStartedService();
         assertEquals(CloseRangeListenerService.class.getName(), connect.getComponent().getClassName());
         assertEquals("com.huawei.pcassistant.ACTION_SINK_CONNECT_DEVICE", connect.getAction());
         assertEquals("000051", connect.getStringExtra("model_id"));
+
+        // The system's Bluetooth-on broadcast then finds the connect started and starts no second one.
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
