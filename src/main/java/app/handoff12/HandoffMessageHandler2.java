@@ -121,6 +121,11 @@ public final class HandoffMessageHandler2 implements Consumer {
         // The 5000 ms timeout is armed before pairResponse is checked. It stays pending even when
         // the method returns early below.
         timeoutHandler.sendMessageDelayed(timeoutHandler.obtainMessage(76, 0, 0, pairDevice), 5000L);
+        // The answer is kept as the device's connection config (the PC's message 4226, the old
+        // protocol's request, the PIN result); the pair response is read from it.
+        if (pairDevice.connectConfig != null) {
+            pairDevice.pairResponse = PairResponse.fromConfig(pairDevice.connectConfig);
+        }
         PairResponse pairResponse = pairDevice.pairResponse;
         if (pairResponse == null) {
             Log.e("HandoffConnMgr", "handle SEC_PAIR_RESPONSE: null pairRsp");
@@ -195,10 +200,10 @@ public final class HandoffMessageHandler2 implements Consumer {
                 Log.w("HandoffConnMgr", "SEC_PAIR_RESPONSE: isOldVersionProtocal");
                 return;
             }
-            if (handoffConnMgr.mSecConnectorServer == null || handoffConnMgr.mPairDev == null) {
+            if (handoffConnMgr.mSecConnector == null || handoffConnMgr.mPairDev == null) {
                 Log.e("HandoffConnMgr",
                         TextHelper.startBuilder("SEC_PAIR_RESPONSE: mSecConnectorServer = ")
-                                .append(handoffConnMgr.mSecConnectorServer).append(" and mPairDev = ")
+                                .append(handoffConnMgr.mSecConnector).append(" and mPairDev = ")
                                 .append(handoffConnMgr.mPairDev).toString());
                 handoffConnMgr.onConnectResult(pairDevice.brMac, -1);
                 return;

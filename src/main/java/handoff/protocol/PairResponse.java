@@ -3,6 +3,7 @@ package handoff.protocol;
 import app.tlv.CommandCodec;
 import app.tlv.TlvItem;
 import app.tlv.TlvParcel;
+import util.HandoffSecurity;
 
 /**
  * Answer to a pair request: result code, the account it was made under and the device info to save.
@@ -36,6 +37,22 @@ public final class PairResponse extends TlvItem {
             return message;
         }
     };
+
+    /**
+     * The peer's answer as it arrives, in its connection config (message 4226): the result code in
+     * sinkType, the trust state in flags, the account hash in extraBytes, the account type in
+     * fallbackMode, the business key in port and the device summary in deviceId.
+     */
+    public static PairResponse fromConfig(ConnectionConfigMessage config) {
+        PairResponse response = new PairResponse();
+        response.responseCode = config.sinkType;
+        response.trustLevel = config.flags;
+        response.accountId = config.extraBytes == null ? null : HandoffSecurity.toHex(config.extraBytes, config.extraBytes.length);
+        response.accountType = config.fallbackMode;
+        response.businessKey = config.port;
+        response.deviceInfo = config.deviceId;
+        return response;
+    }
 
     @Override
     public final int getTag() {

@@ -25,7 +25,7 @@ import app.handoff.model.PairDevice;
 import app.handoff12.HandoffConnMgr;
 import app.tlv.TlvItem;
 import channel.BidirectionalChannel;
-import handoff.protocol.PairResponse;
+import handoff.protocol.ConnectionConfigMessage;
 import handoff8.SourceConnectionManager;
 import protocol.Badge;
 import protocol.KeyValue;
@@ -80,15 +80,16 @@ public class TbpekePairingTest {
         pad.brMac = "11:22:33:44:55:66";
         pad.deviceName = phonePin;
         pad.deviceType = 2;
-        pad.pairResponse = new PairResponse();
+        // The pad's answer to the pair request (result 0), kept as the device's connection config
+        pad.connectConfig = new ConnectionConfigMessage();
         // The main service gives the connection manager its context and handler; the pairing
-        // channel's build leaves the device, the accepter and the security connector in place.
+        // channel's build leaves the device and the security connector in place.
         Robolectric.buildService(MainService.class).create();
         HandoffConnMgr connMgr = HandoffConnMgr.getInstance();
         connMgr.mPairDev = pad;
-        connMgr.mSecConnectorServer = new HandoffSecAccepter(context, connMgr, null);
         HandoffSecConnector phone = new HandoffSecConnector(context, phoneChannel, pad, pad.pairType);
         phone.start();
+        connMgr.mSecConnector = phone;
         SourceConnectionManager.getInstance().session = phone;
         new HandoffSecConnectorClient(context, padChannel, pad.brMac).start();
         LongStringIntMessage passcode = new LongStringIntMessage();

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -28,6 +29,10 @@ import com.huawei.pcassistant.util.ConnectionSettings;
 import app.handoff12.HandoffConnMgr;
 import app.handoff12.HandoffThread;
 import app.handoff15.CfbEncryptor;
+import app.handoff15.HandoffManager;
+import handoff.protocol.ConnectionConfigMessage;
+import handoff10.BluetoothChannel;
+import protocol.MessageRegistryBeta;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -133,7 +138,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pairingLinkCarriesTheDecryptedAddressToTheConnect() {
+    public void pairingLinkConnectsToTheDecryptedAddressAndShowsThePcsAnswer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         String random = "0123456789abcdef01234567";
@@ -147,8 +152,28 @@ public class MainActivityTest {
 
         activity.findViewById(R.id.btn_operate_view).performClick();
         shadowOf(HandoffThread.ensureLooper()).idle();
+        HandoffConnMgr connMgr = HandoffConnMgr.getInstance();
+        assertEquals("12:34:56:78:9A:BC", connMgr.mPairDev.brMac);
+        // The connector's thread opens the socket and hands the channel back to the manager.
+        connMgr.cmdConnector.connectThread.join(5000);
+        shadowOf(HandoffThread.ensureLooper()).idle();
 
-        assertEquals("12:34:56:78:9A:BC", HandoffConnMgr.getInstance().mPairDev.brMac);
+        // The Bluetooth link is up and the pair request went out on it.
+        BluetoothSocket socket = ((BluetoothChannel) connMgr.mPairBtChannel).socket;
+        assertTrue(socket.isConnected());
+        assertTrue(shadowOf(socket).getOutputStreamSink().available() > 0);
+
+        // The PC answers "already paired" (its message 4226), handed to the pairing channel
+        // above the frame layer.
+        ConnectionConfigMessage answer = new ConnectionConfigMessage();
+        answer.sinkType = 1;
+        byte[] data = MessageRegistryBeta.INSTANCE.encode(answer);
+        connMgr.mSecConnector.channel.write(data, data.length, 0);
+        shadowOf(HandoffThread.ensureLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("12:34:56:78:9A:BC", HandoffManager.getInstance().getLastPairedDeviceMacAddress(app));
+        assertEquals(app.getString(R.string.btn_operate_paircancle), text(activity, R.id.btn_operate_view));
     }
 
     private static Intent scan(MainActivity activity) {

@@ -128,7 +128,9 @@ public class PinCodeInputActivityTest {
         TextView title = activity.contentView.findViewById(R.id.main_title_view);
         assertEquals(app.getString(R.string.connect_to_title, "MatePad"), title.getText().toString());
         manager.removePinInputActivity();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+        assertFalse(manager.isPinWaiting());
     }
 
     @Test
