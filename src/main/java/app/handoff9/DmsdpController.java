@@ -288,7 +288,20 @@ public final class DmsdpController {
         return (DMSDPDevice) this.deviceMap.getOrDefault(deviceHashId, null);
     }
 
-    public DiscoverListenerBase discoverListener = new DiscoverListenerBase() {};
+    /**
+     * Devices the discovery finds go to both callbacks, as device changes do.
+     */
+    public DiscoverListenerBase discoverListener = new DiscoverListenerBase() {
+        @Override
+        public void onDeviceFound(DMSDPDevice dmsdpDevice) {
+            if (extraCallback != null) {
+                extraCallback.onDeviceFound(dmsdpDevice);
+            }
+            if (collaborationCallback != null) {
+                collaborationCallback.onDeviceFound(dmsdpDevice);
+            }
+        }
+    };
 
     /**
      * new Handler() binds this observer to the Looper of the thread that builds the controller,

@@ -5,7 +5,8 @@ import android.text.TextUtils;
 /**
  * What a TV's NFC tag (or a HiTag touch) hands to the projection: the request type, the TV's
  * indication (its id or address), the tag serial, the security token and the model code. Type 2
- * tags carry the full information; type 1 requests carry only the TV's id.
+ * tags carry the full information; type 1 requests (a plain tag on the TV) carry only the tag
+ * serial.
  */
 public final class NfcData {
     public final int type;

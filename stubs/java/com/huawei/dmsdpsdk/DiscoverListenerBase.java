@@ -1,4 +1,4 @@
-// Stand-in for the vendor DMSDP SDK's discovery listener (not available off the phone): no device is ever found, so nothing is reported.
+// Stand-in for the vendor DMSDP SDK's discovery listener (not available off the phone): told of each device the discovery finds.
 package com.huawei.dmsdpsdk;
 
 public interface DiscoverListenerBase {

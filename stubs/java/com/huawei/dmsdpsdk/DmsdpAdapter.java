@@ -1,7 +1,8 @@
-// Stand-in for the vendor DMSDP SDK's collaboration adapter (not available off the phone): no adapter instance is ever handed out and, were one used, every device or service request fails with -1; listeners handed in are kept.
+// Stand-in for the vendor DMSDP SDK's collaboration adapter (not available off the phone): once the device adapter is bound, the instance wrapping it is handed to the callback; data sent to a device is kept and accepted (0), service requests fail with -1 (no media services); listeners handed in are kept.
 package com.huawei.dmsdpsdk;
 
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DmsdpAdapter {
@@ -15,12 +16,23 @@ public class DmsdpAdapter {
 
     public static final Object LOCK = lock;
 
-    /** The bound adapter; none off the phone. */
+    /** The bound adapter. */
     public static DmsdpAdapter instance;
 
     public static AdapterCallback callback;
 
     public static final DeviceAdapter.ServiceCallback serviceCallback = new DeviceAdapter.ServiceCallback() {
+        @Override
+        public void onConnect(DeviceAdapter adapter) {
+            synchronized (lock) {
+                instance = new DmsdpAdapter();
+                instance.deviceAdapter = adapter;
+                instance.mService = new DmsdpServiceProxy(adapter);
+                if (callback != null) {
+                    callback.onAdapterGet(instance);
+                }
+            }
+        }
     };
 
     public DeviceAdapter deviceAdapter;
@@ -57,8 +69,12 @@ public class DmsdpAdapter {
         return -1;
     }
 
+    /** The last data sent, by data type. */
+    public final Map<Integer, byte[]> sentData = new ConcurrentHashMap<>();
+
     public int sendData(DMSDPDevice device, int dataType, byte[] data) {
-        return -1;
+        sentData.put(dataType, data);
+        return 0;
     }
 
     public int unregisterDeviceListener(DeviceEventListener listener) {

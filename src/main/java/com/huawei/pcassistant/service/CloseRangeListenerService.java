@@ -1893,7 +1893,8 @@ public class CloseRangeListenerService extends Service {
                                 if (tvNfcData == null) {
                                     Log.e(HandoffManager.tag, "Input param oneHopNfcData is null.");
                                 } else {
-                                    handoffManager.startProjection(new NfcData(1, tvNfcData.getUid(), "", "",
+                                    // The tag's uid is its serial, the key the TV is paired under.
+                                    handoffManager.startProjection(new NfcData(1, "", tvNfcData.getUid(), "",
                                             tvNfcData.getDeviceType()));
                                 }
                             } else {

@@ -2,8 +2,26 @@
 package com.huawei.android.airsharing.api;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
-public class ProjectionDevice {
+public class ProjectionDevice implements Parcelable {
+    public static final Creator<ProjectionDevice> CREATOR = new Creator<ProjectionDevice>() {
+        @Override
+        public ProjectionDevice createFromParcel(Parcel in) {
+            ProjectionDevice device = new ProjectionDevice(in.readString(), in.readString(), in.readInt(),
+                    in.readString(), in.readString());
+            device.g = in.readInt();
+            device.h = in.readInt();
+            device.deviceSubtype = in.readInt();
+            return device;
+        }
+
+        @Override
+        public ProjectionDevice[] newArray(int size) {
+            return new ProjectionDevice[size];
+        }
+    };
+
     public String deviceName;
     public String deviceId;
     public int deviceType;
@@ -36,6 +54,12 @@ public class ProjectionDevice {
         this.h = capability;
     }
 
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(deviceName);
         dest.writeString(deviceId);

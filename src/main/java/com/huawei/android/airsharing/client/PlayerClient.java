@@ -8,14 +8,18 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.huawei.android.airsharing.api.Event;
+import com.huawei.android.airsharing.api.ProjectionDevice;
+
 import listener.ProjectionListener;
 import util.LogUtils;
 
 /**
  * Client of the system's cast player service (package com.huawei.android.airsharing). init binds
  * the service; once bound, playerManager is set and serviceInitialized is true, and the events of
- * the service reach the registered ProjectionListener. Without the service every call reports
- * "not initialized" and nothing is cast.
+ * the service (id and text, event objects, device updates) reach the registered
+ * ProjectionListener. Without the service every call reports "not initialized" and nothing is
+ * cast.
  */
 public final class PlayerClient {
     private static final String TAG = "PlayerClient";
@@ -90,6 +94,31 @@ public final class PlayerClient {
             }
             if (listener != null) {
                 listener.onEvent(eventId, data);
+            }
+        }
+
+        @Override
+        public void onEventHandle(Event event) {
+            ProjectionListener listener;
+            synchronized (listenerLock) {
+                listener = projectionListener;
+            }
+            if (listener != null) {
+                listener.onEventHandle(event);
+            }
+        }
+
+        @Override
+        public void onProjectionDeviceUpdate(int eventId, ProjectionDevice device) {
+            if (eventId == EVENT_CONNECTED && device != null) {
+                currentDeviceId = device.d;
+            }
+            ProjectionListener listener;
+            synchronized (listenerLock) {
+                listener = projectionListener;
+            }
+            if (listener != null) {
+                listener.onProjectionDeviceUpdate(eventId, device);
             }
         }
     };

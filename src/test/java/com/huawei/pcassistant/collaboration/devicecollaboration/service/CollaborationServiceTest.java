@@ -102,12 +102,11 @@ public class CollaborationServiceTest {
         Client client = new Client();
 
         assertEquals(0, call(binder, 6, "com.peer.app", client));
-        // no DMSDP adapter on this phone: discovery is deferred until the adapter arrives
+        // discovery runs on the DMSDP adapter; the TV answers through the listener it was handed
         assertEquals(0, call(binder, 1));
-        assertTrue(service.collaborationManager.mIsStartDiscoveryNow);
         assertTrue(client.events.isEmpty());
 
-        service.collaborationManager.mCollaboration.onDeviceFound(tv("tv-1"));
+        service.collaborationManager.mDmsdpAdapter.deviceAdapter.discoverListener.onDeviceFound(tv("tv-1"));
         service.collaborationManager.mCollaboration.onDeviceLost(tv("tv-1"));
         assertEquals(List.of("online:tv-1", "offline:tv-1"), client.events);
     }

@@ -59,9 +59,9 @@ public class ProjectionServiceTest {
 
         assertEquals(0, call(binder, 3, client).readInt());
         assertEquals("", call(binder, 4, 42).readString());
-        // no TV connected and no DMSDP adapter: neither direction can switch
+        // no TV connected: audio cannot go to the TV, and on the phone there is nothing to stop
         assertEquals(-1, call(binder, 5, 1).readInt());
-        assertEquals(-1, call(binder, 5, 0).readInt());
+        assertEquals(0, call(binder, 5, 0).readInt());
 
         ProjectionDevice tv = new ProjectionDevice("Living room", "tv-9", 3, "model", "extra");
         service.projectionManager.reportConnectionStatusEvent(7, new ConnectionStatusEvent(7, 0, tv, "none"));
