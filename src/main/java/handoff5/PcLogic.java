@@ -13,6 +13,9 @@ import app.handoff.search.HandoffParcelFactory;
 import app.handoff.search.HandoffSearchFileManager;
 import app.handoff6.HandoffVideoRecordManager;
 import app.handoff6.OneHopNfcShareManager;
+import app.onehop.handoff.ChannelManager;
+import app.onehop.handoff.HandoffChannelAdapter;
+import app.projection.device.OneHopDeviceStatus;
 import app.tlv.TlvItem;
 import com.huawei.pcassistant.collaboration.newarchitecture.service.HandoffShareScreenManagerNew;
 import com.huawei.pcassistant.common.OneHopApplication;
@@ -21,12 +24,16 @@ import com.huawei.pcassistant.contentshare.hotspot.HotspotServer;
 import com.huawei.pcassistant.contentshare.intelligentlife.HandoffIntelligentManager;
 import com.huawei.pcassistant.contentshare.pictureshare.handoffcoauth.HandoffCoAuthManagerNew;
 import devicelimit.ConnectionManager;
+import devicelimit.TypedChannelListener;
 import dorvitro.CoAuthMessageRegistry;
+import handoff.auth2.DeviceListenerManager;
 import handoff.betaclub.BetaClubManager;
 import handoff.betaclub.BetaClubRegistry;
 import handoff.callbacks.CallbackDispatcher;
 import handoff.share.FileShareManager;
 import handoff.connect.ConnectController;
+import handoff.connect.GarnetorConnect;
+import handoff.connect.NearByFindConnect;
 import handoff.dfs.ProtocolRegistry;
 import handoff.dfs2.HandoffDistributedFileManager;
 import handoff.garnetor2.GarnetorDeviceStateManager;
@@ -427,7 +434,61 @@ public final class PcLogic implements ConnectionManager.LogicContext {
     public int getReverseBtConnectionChannel(String deviceId) {
         int channelId = connectionManager.records.allocateChannel(deviceId);
         Log.i(TAG, "getReverseBtConnectionChannel channelId " + channelId);
+        // The channel is the device's incoming adapter, which the PC's link is parked on: given
+        // this logic's looper it takes the link, and the link's state and unhandled packets come
+        // back to this channel.
+        HandoffChannelAdapter adapter = ChannelManager.getInstance().getDeviceAdapter(1, deviceId,
+                connectionManager.looper, new TypedChannelListener(connectionManager, channelId), true);
+        if (adapter != null) {
+            connectionManager.records.setDeviceAdapter(channelId, adapter);
+        } else {
+            Log.e("Handoff-ConnectionManager", "null adapter, unable to continue");
+        }
         return channelId;
+    }
+
+    /**
+     * The PC that opened the connection sent its connection config. The connect flow is chosen by
+     * the trigger of this phone's own session with that PC: the pad-state trigger (5) needs no
+     * device auth, any other one has the device manager authenticate the PC. The flow starts with
+     * the PC's network id and online state; its result comes back as MSG_AUTH_RESULT, with the
+     * channel as request id.
+     */
+    public void startConnect(int channelId, ConnectionConfigMessage config) {
+        if (sessionRecords == null) {
+            Log.e(TAG, "startConnect: no sessions");
+            return;
+        }
+        String brMac = sessionRecords.getDeviceId(sessionRecords.findSessionIdByChannel(channelId));
+        int triggerType = sessionRecords.getTriggerType(sessionRecords.findSessionId(brMac, 0));
+        DeviceListenerManager listenerManager = DeviceListenerManager.InstanceHolder.mInstance;
+        FenneTraPairInfo pairInfo = new FenneTraPairInfo(config);
+        pairInfo.networkId = listenerManager.getNodeIdFromCache(listenerManager.getDeviceIdByMac(brMac)).orElse(null);
+        Log.i(TAG, "startConnect channelId " + channelId + " triggerType " + triggerType + " " + pairInfo);
+        ConnectController controller = triggerType == 5 ? new GarnetorConnect(context, pairInfo, brMac)
+                : new NearByFindConnect(context, pairInfo, brMac);
+        controller.callback = new HandoffCallback(this, channelId);
+        cmdChannel = controller;
+        controller.startConnect(pairInfo.networkId, listenerManager.isDeviceOnlineByMac(brMac));
+    }
+
+    /**
+     * Answers the PC's connection config with the result of its connect flow (0 accepted) and this
+     * phone's name, features and capabilities. An accepted PC's businesses start; a refused one is
+     * an authentication failure.
+     */
+    public void onConnectResult(int channelId, int result) {
+        ConnectionConfigMessage response = new ConnectionConfigMessage();
+        response.sinkType = result;
+        response.version = OneHopDeviceStatus.getFeatureValue();
+        response.deviceName = EmuiUtils.getDeviceName(context);
+        response.payload = handoff.protocol.ChipCapabilities.getCapabilities(context);
+        new HandoffCallback(this, channelId).notifyResult(response);
+        if (result == 0) {
+            startBusinesses(channelId);
+        } else {
+            monitor.onDmAuthFailure(channelId, result);
+        }
     }
 
     public void cleanupChannel(int channelId, String physicalAddress, HandoffSessionRecord records) {
@@ -591,6 +652,7 @@ public final class PcLogic implements ConnectionManager.LogicContext {
                         if (sessionRecords != null) {
                             sessionRecords.setPayload(sessionRecords.findSessionIdByChannel(msg.arg1), capability);
                         }
+                        startConnect(msg.arg1, (ConnectionConfigMessage) msg.obj);
                     }
                     Log.i(TAG, "message " + msg.what + " on channel " + msg.arg1);
                     break;
@@ -615,6 +677,7 @@ public final class PcLogic implements ConnectionManager.LogicContext {
                     break;
                 case MSG_AUTH_RESULT:
                     Log.i(TAG, "auth result " + msg.arg1 + " request " + msg.arg2);
+                    onConnectResult(msg.arg2, msg.arg1);
                     break;
                 case MSG_PARCEL_REPLY:
                     if (msg.obj instanceof TlvItem) {

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.util.Log;
 
 import app.ble.MessageListener;
+import app.handoff.channel.HandoffChannel;
 import app.handoff.channel.ModelChannel;
 import app.handoff12.HandoffConnMgr;
 import handoff10.BluetoothAccepter;
@@ -72,7 +73,8 @@ public final class PcMdcConnectManager {
             if (accepterServer != null) {
                 accepterServer.stop();
             }
-            ModelChannel modelChannel = HandoffConnMgr.buildChannelTransport(channel,
+            // The router needs the transport channel (frames, encryption) over the raw channel.
+            ModelChannel modelChannel = HandoffConnMgr.buildChannelTransport(new HandoffChannel(channel),
                     MessageRegistryBeta.INSTANCE, HicomApi.getConnectFrame());
             accepterServer = new PcMdcAccepterServer(context, modelChannel, channel);
             accepterServer.start();

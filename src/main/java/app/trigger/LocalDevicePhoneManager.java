@@ -149,6 +149,9 @@ public final class LocalDevicePhoneManager extends DeviceManager2 {
                 channelManager.externalCb = callbackDispatcher;
             }
         }
+        // The channel layer (Bluetooth acceptor, session server, USB adapter) starts with the
+        // adapter and stops with it.
+        channelManager.init((Context) context);
         List<Integer> deviceTypes = HandoffDeviceAuthManager.resultCodes;
         // The auth manager and listener start after the callback is installed. unregisterAdapter
         // clears the callback before stopping them.
@@ -163,6 +166,7 @@ public final class LocalDevicePhoneManager extends DeviceManager2 {
             LogUtils.logInfo("handoff-OnehopChMgr", "unregisterDeviceAdapterType");
             channelManager.externalCb = null;
         }
+        channelManager.deinit();
         List<Integer> deviceTypes = HandoffDeviceAuthManager.resultCodes;
         HandoffDeviceAuthManager.Holder.INSTANCE.disconnectDeviceManager();
         DeviceListenerManager.InstanceHolder.mInstance.deinit();
