@@ -370,7 +370,8 @@ public final class BelneVexChannel {
         pairDevice.setName(deviceName);
         pairDevice.setDeviceId(peerId);
         pairDevice.setNetworkId(peerId);
-        pairDevice.setManufacturer("00000A");
+        // The confirm dialog lays itself out as a TV (model type 00000A).
+        pairDevice.mLayoutType = "00000A";
         InstanceHolder.instance.showPairingDialog(pairDevice, 9);
     }
 

@@ -21,6 +21,7 @@ import com.huawei.pcassistant.adapter.sinkadapter.connection.SinkConnectionHandl
 import com.huawei.pcassistant.collaboration.util.CollaborationUtils;
 import com.huawei.pcassistant.common.OneHopApplication;
 import com.huawei.pcassistant.contentshare.pictureshare.ui.RecordVideoActivity;
+import com.huawei.pcassistant.continuity.selrario.ui.SelraRioViewManager;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -43,6 +44,7 @@ import app.projection.device.OneHopDeviceStatus;
 import app.selrario.data.BluetoothSelraRioData;
 import app.selrario.data.WifiSelraRioData;
 import bluetooth.selrario.BluetoothAudioConnectManager;
+import bluetooth.selrario.SelraRioDialogViewManager;
 import bluetooth.selrario.SpeakerLaunchAppInfo;
 import dragdrop.transfer.DragFileManager;
 import handoff.sdk.AppInfo;
@@ -791,12 +793,26 @@ public final class AppLogger {
                 && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_WIFI_DIRECT);
     }
 
+    /**
+     * The shared view manager is set up for Wi-Fi (2) first, so the connect screen gets its
+     * callbacks and the Wi-Fi view has a manager to report to.
+     */
     public static void startWifiSelraRio(WifiSelraRioData data) {
+        SelraRioViewManager.InstanceHolder.instance.init(OneHopApplication.themeContext, 2);
         WifiSelraRioViewManager.ViewManagerHolder.instance.connectSelraRio(data);
     }
 
+    /**
+     * The shared view manager is set up for Bluetooth (1), which makes the dialog view the receiver
+     * of the connect steps; the dialog view keeps the tag's data for the views it fills.
+     */
     public static void startBluetoothSelraRio(BluetoothSelraRioData data) {
-        BluetoothAudioConnectManager.getInstance().connectToAudio(data.getBtMacAddress());
+        SelraRioViewManager.InstanceHolder.instance.init(OneHopApplication.themeContext, 1);
+        SelraRioDialogViewManager.Holder.mInstance.selraRioManager = data;
+        SelraRioDialogViewManager.Holder.mInstance.createNotifyInfo(2);
+        BluetoothAudioConnectManager manager = BluetoothAudioConnectManager.getInstance();
+        manager.init(OneHopApplication.themeContext);
+        manager.connectToAudio(data.getBtMacAddress());
     }
 
     /**

@@ -39,8 +39,12 @@ public final class MediaWriter {
         return instance;
     }
 
+    /**
+     * Names the recording after its start time, e.g. VideoRecord_20240131_154502.mp4; the muxer
+     * writes MPEG-4 (output format 0).
+     */
     public final String createFileName() {
-        return "" + (new SimpleDateFormat("")).format(new Date()) + "";
+        return "VideoRecord_" + (new SimpleDateFormat("yyyyMMdd_HHmmss")).format(new Date()) + ".mp4";
     }
 
     public final static class SampleData {

@@ -72,6 +72,11 @@ public final class VideoPlayer {
                     // Samples are written on the writer's handler thread rather than this read
                     // thread. With no handler the frame is dropped.
                     handler.post(new SampleWriteTask(mediaWriter, sampleData));
+                    // A video frame handed to the writer makes the recording worth keeping.
+                    RecordVideoActivity activity = AppLogger.currentRecordActivity;
+                    if (activity != null && (key == MediaWriter.TYPE_VIDEO_KEY_FRAME || key == MediaWriter.TYPE_VIDEO_FRAME)) {
+                        activity.isFirstVideoFrame = true;
+                    }
                 }
             } else {
                 Log.e("Handoff-VideoPlayer", "PutBufferThread AVData frameData = null");
@@ -330,7 +335,9 @@ public final class VideoPlayer {
         if (renderer != null) {
             LogUtils.logInfo("Handoff-VideoPlayer", "[Syratec VideoRecord] release onPlayFinished");
             MediaWriter writer = MediaWriter.getInstance();
-            renderer.setOutputPath(writer.outputPath + File.separator + writer.fileName);
+            // The muxer wrote to the storage folder (fileName) joined with the file's name
+            // (outputPath).
+            renderer.setOutputPath(writer.fileName + File.separator + writer.outputPath);
         }
     }
 

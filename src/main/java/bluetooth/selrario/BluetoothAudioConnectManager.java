@@ -145,14 +145,28 @@ public final class BluetoothAudioConnectManager {
 
     /**
      * Lazy singleton; synchronized covers creation only. getInstance sets neither context,
-     * adapter, handler nor the process, and connectToAudio returns early while the handler or
-     * process is null.
+     * adapter, handler nor the process (init and the dialog view do), and connectToAudio returns
+     * early while the handler or process is null.
      */
     public static synchronized BluetoothAudioConnectManager getInstance() {
         if (instance == null) {
             instance = new BluetoothAudioConnectManager();
         }
         return instance;
+    }
+
+    /**
+     * Takes the context and the default adapter; the connect thread and its handler are made on
+     * the first call and kept.
+     */
+    public void init(Context context) {
+        this.context = context;
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        if (handler == null) {
+            ConnectThread thread = new ConnectThread();
+            thread.start();
+            handler = new AudioConnectHandler(thread.getLooper());
+        }
     }
 
     public static final class ConnectResultInfo {

@@ -297,6 +297,7 @@ public final class HandoffMediaController implements VideoBrowser, ConnectionCal
         switch (layoutType) {
             case "000005":
             case "00000A":
+            case "00000B":
             case "00001C":
             case "00002E":
             case "00011E":

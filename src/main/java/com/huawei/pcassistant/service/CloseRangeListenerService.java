@@ -1431,6 +1431,8 @@ public class CloseRangeListenerService extends Service {
                     device.brMac = deviceId;
                     device.deviceName = deviceName;
                     device.modelId = modelId;
+                    // The dialog lays itself out by the TV's model type.
+                    device.mLayoutType = modelId;
                     device.deviceId = pinCode;
                     DialogViewManager.getInstance().showDeviceDialog(device, 5);
                     LogUtils.logInfo(TAG, "Notify to show detect popup.");

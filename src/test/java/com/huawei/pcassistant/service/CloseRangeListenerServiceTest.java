@@ -1,22 +1,37 @@
 package com.huawei.pcassistant.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.nfc.INfcTag;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.Tag;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Process;
 
 import com.huawei.pcassistant.adapter.connectnotify.dialog.OnehopAlertDialog;
+import com.huawei.dmsdpsdk2.hiplay.HiPlayAdapter;
+import com.huawei.pcassistant.continuity.selrario.ui.ConnectDevicesActivity;
+import com.huawei.pcassistant.continuity.selrario.ui.SelraRioViewManager;
 import com.huawei.pcassistant.continuity.ui.showview.BaseConnectDevicesActivity;
 import com.huawei.pcassistant.continuity.ui.showview.DialogViewManager;
 
 import app.device.HandoffUtils;
 import app.handoff.connect.ConnectNotifyStateMachine;
+import bluetooth.selrario.BluetoothAudioConnectManager;
+import handoff.selrario.AdapterGetCallback;
+
+import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +90,66 @@ public class CloseRangeListenerServiceTest {
 
         Intent dialog = shadowOf(app).getNextStartedActivity();
         assertEquals(BaseConnectDevicesActivity.class.getName(), dialog.getComponent().getClassName());
+        // the dialog screen lays itself out as the TV and shows it
+        BaseConnectDevicesActivity activity = Robolectric.buildActivity(BaseConnectDevicesActivity.class, dialog).setup().get();
+        assertTrue(activity.mAlertDialog.isShowing());
+    }
+
+    /** A tapped NDEF tag carrying one "app/hwonehop" record; its tag service answers with defaults. */
+    private static Tag onehopTag() {
+        Bundle ndef = new Bundle();
+        ndef.putParcelable("ndefmsg", new NdefMessage(NdefRecord.createMime("app/hwonehop", new byte[] {0, 0, 0})));
+        INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[] {INfcTag.class},
+                (proxy, method, args) -> method.getReturnType() == boolean.class ? false
+                        : method.getReturnType() == int.class ? 0 : null);
+        return new Tag(new byte[] {1, 2, 3, 4}, new int[] {6 /* NDEF */}, new Bundle[] {ndef}, 0, 0L, service);
+    }
+
+    /** A speaker (type 00002E) tag with the given business flag, its safe token and Bluetooth address. */
+    private static void tapSpeakerTag(Application app, byte flag) {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true);
+        Intent tap = new Intent("android.nfc.action.NDEF_DISCOVERED").setClass(app, CloseRangeListenerService.class)
+                .putExtra("android.nfc.extra.TAG", onehopTag())
+                .putExtra("DeviceInfo", new byte[] {0, 0, 0x2E, 1})
+                .putExtra("MacAddress", new byte[] {0x12, 0x34, 0x56, 0x78, (byte) 0x9A, (byte) 0xBC})
+                .putExtra("TLVList", new byte[] {17, 1, flag, 2, 5, 't', 'o', 'k', 'e', 'n'})
+                .putExtra("headsetname", "Kitchen Speaker");
+        Robolectric.buildService(CloseRangeListenerService.class, tap).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void wifiSpeakerTagWithTokenOpensTheConnectScreenAndStartsTheAudioCast() {
+        Application app = RuntimeEnvironment.getApplication();
+        HiPlayAdapter.pendingCallback = null;
+        // flag bit 0: the speaker takes audio over Wi-Fi
+        tapSpeakerTag(app, (byte) 1);
+        SelraRioViewManager manager = SelraRioViewManager.InstanceHolder.instance;
+        try {
+            shadowOf(manager.handler.getLooper()).idle();
+
+            Intent screen = shadowOf(app).getNextStartedActivity();
+            assertEquals(ConnectDevicesActivity.class.getName(), screen.getComponent().getClassName());
+            ConnectDevicesActivity activity = Robolectric.buildActivity(ConnectDevicesActivity.class, screen).setup().get();
+            assertNotNull(activity.actionCallback);
+            // the cast asked the HiPlay service for its adapter
+            assertTrue(HiPlayAdapter.pendingCallback instanceof AdapterGetCallback);
+        } finally {
+            manager.deInit();
+        }
+    }
+
+    @Test
+    public void bluetoothSpeakerTagStartsTheAudioConnect() {
+        tapSpeakerTag(RuntimeEnvironment.getApplication(), (byte) 0);
+        BluetoothAudioConnectManager manager = BluetoothAudioConnectManager.getInstance();
+        try {
+            assertTrue(manager.isShowConnectView("12:34:56:78:9A:BC"));
+        } finally {
+            manager.handler.removeCallbacksAndMessages(null);
+            manager.isConnecting = false;
+            SelraRioViewManager.InstanceHolder.instance.deInit();
+        }
     }
 
     @Test

@@ -55,5 +55,10 @@ public class ProjectionPinCodeActivityTest {
                 activity.failTipsView.getText().toString());
         assertEquals(View.GONE, activity.authCodeLayout.getVisibility());
         assertTrue(activity.contentDialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+
+        // "Got it" goes back to PIN entry rather than re-sending the old PIN.
+        activity.contentDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(View.VISIBLE, activity.authCodeLayout.getVisibility());
+        assertEquals(View.GONE, activity.failTipsView.getVisibility());
     }
 }
