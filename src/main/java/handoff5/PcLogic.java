@@ -27,6 +27,7 @@ import devicelimit.ConnectionManager;
 import devicelimit.TypedChannelListener;
 import dorvitro.CoAuthMessageRegistry;
 import handoff.auth2.DeviceListenerManager;
+import handoff.auth2.HandoffDeviceAuthManager;
 import handoff.betaclub.BetaClubManager;
 import handoff.betaclub.BetaClubRegistry;
 import handoff.callbacks.CallbackDispatcher;
@@ -451,7 +452,8 @@ public final class PcLogic implements ConnectionManager.LogicContext {
      * The PC that opened the connection sent its connection config. The connect flow is chosen by
      * the trigger of this phone's own session with that PC: the pad-state trigger (5) needs no
      * device auth, any other one has the device manager authenticate the PC. The flow starts with
-     * the PC's network id and online state; its result comes back as MSG_AUTH_RESULT, with the
+     * the PC's network id and online state once the device manager is connected (a connect that
+     * times out or fails is an auth failure); its result comes back as MSG_AUTH_RESULT, with the
      * channel as request id.
      */
     public void startConnect(int channelId, ConnectionConfigMessage config) {
@@ -469,7 +471,15 @@ public final class PcLogic implements ConnectionManager.LogicContext {
                 : new NearByFindConnect(context, pairInfo, brMac);
         controller.callback = new HandoffCallback(this, channelId);
         cmdChannel = controller;
-        controller.startConnect(pairInfo.networkId, listenerManager.isDeviceOnlineByMac(brMac));
+        int onlineState = listenerManager.isDeviceOnlineByMac(brMac);
+        HandoffDeviceAuthManager authManager = HandoffDeviceAuthManager.Holder.INSTANCE;
+        if (authManager.isDeviceManagerConnected()) {
+            controller.startConnect(pairInfo.networkId, onlineState);
+            return;
+        }
+        authManager.initResultCallback = new handoff.HandoffCallback(controller, pairInfo.networkId, onlineState, 0);
+        controller.handler.sendMessageDelayed(controller.handler.obtainMessage(2, pairInfo.networkId), 5000L);
+        authManager.connectDeviceManager(context);
     }
 
     /**

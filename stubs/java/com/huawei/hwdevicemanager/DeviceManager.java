@@ -6,19 +6,22 @@ import android.os.Bundle;
 
 import com.huawei.systemserver.dmaccessservice.common.DeviceBasicInfo;
 
-public class DeviceManager {
-    /** Failure code for a request about a peer that is not there. */
-    private static final int ERROR_NO_DEVICE = -1;
-    /** Failure code: the device manager service is not on this host. */
-    private static final int ERROR_NO_SERVICE = -2;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+public class DeviceManager {
     private static volatile DeviceManager instance;
 
     public final Context context;
-    /** Kept so a run can drive the callbacks. */
+    /** What the app handed it, kept so a run can play the peer by calling the listeners back. */
     public IInitCallback initCallback;
     public IAuthenticateListener authenticateListener;
     public IAuthenticationInfoListener authenticationInfoListener;
+    public final List<Bundle> authenticateRequests = new CopyOnWriteArrayList<>();
+    public final List<Bundle> checkRequests = new CopyOnWriteArrayList<>();
+    public final List<String> unAuthenticatedDevices = new CopyOnWriteArrayList<>();
+    /** The local device identity; none until a run sets one. */
+    public DeviceBasicInfo localDeviceInfo;
 
     private DeviceManager(Context context) {
         this.context = context;
@@ -35,10 +38,11 @@ public class DeviceManager {
         return instance;
     }
 
-    /** The service is not on this host: init fails at once. */
+    /** The service comes up at once: the callback hears success. */
     public int initDeviceManager(String packageName, IInitCallback callback) {
         this.initCallback = callback;
-        return ERROR_NO_SERVICE;
+        callback.onInitDone(0);
+        return 0;
     }
 
     public int unInitDeviceManager(String packageName, IInitCallback callback) {
@@ -46,23 +50,26 @@ public class DeviceManager {
         return 0;
     }
 
-    /** No peer to authenticate: fails. */
+    /** The request is taken; the peer's answer comes through the kept listener. */
     public int authenticateDevice(String packageName, Bundle params, IAuthenticateListener listener) {
         this.authenticateListener = listener;
-        return ERROR_NO_DEVICE;
+        authenticateRequests.add(params);
+        return 0;
     }
 
     public int unAuthenticateDevice(String deviceId, String packageName) {
-        return ERROR_NO_DEVICE;
+        unAuthenticatedDevices.add(deviceId);
+        return 0;
     }
 
+    /** The check is taken; its result comes through the kept listener. */
     public int checkAuthentication(Bundle params, IAuthenticationInfoListener listener) {
         this.authenticationInfoListener = listener;
-        return ERROR_NO_DEVICE;
+        checkRequests.add(params);
+        return 0;
     }
 
-    /** No local device identity is available off the phone. */
     public DeviceBasicInfo getLocalDeviceInfo() {
-        return null;
+        return localDeviceInfo;
     }
 }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.huawei.hwdevicemanager.DeviceManager;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSinkConnManager;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.SinkConnectionHandler;
 import com.huawei.pcassistant.service.MainService;
@@ -43,7 +44,6 @@ import app.tlv.TlvItem;
 import app.trigger.DeviceAdapterRegistry;
 import app.trigger.LocalDevicePhoneManager;
 import bluetooth.BtChannelManager;
-import handoff.auth2.HandoffDeviceAuthManager;
 import handoff.protocol.ConnectionConfigMessage;
 import handoff10.BluetoothAccepter;
 import handoff11.HicomApi;
@@ -300,12 +300,12 @@ public class ListeningSocketsTest {
         config.deviceId = "pc-device-hash";
         config.deviceName = "PC";
         config.payload = new byte[] {1, 0, 1};
-        HandoffDeviceAuthManager authManager = HandoffDeviceAuthManager.Holder.INSTANCE;
-        Object earlierAuth = authManager.authCallback;
+        DeviceManager deviceManager = DeviceManager.getInstance(null);
+        int earlierRequests = deviceManager.authenticateRequests.size();
         assertEquals(0, model.send(config));
-        pc.await(() -> authManager.authCallback != earlierAuth);
+        pc.await(() -> deviceManager.authenticateRequests.size() > earlierRequests);
         // The device manager finds the PC trusted.
-        authManager.authListener.onGetAuthenticationStatus("pc-network", 1, 2035);
+        deviceManager.authenticateListener.onGetAuthenticationStatus("pc-network", 1, 2035);
         pc.await(() -> !pc.received.isEmpty());
         assertEquals(0, ((ConnectionConfigMessage) pc.received.get(0)).sinkType);
         pc.await(() -> logic.coAuthManagers.containsKey(channel.getAsInt()));
