@@ -660,7 +660,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                 int deviceType = pairDevice.deviceType;
                 if (deviceType != 2 && deviceType != 8) {
                     pairDevice.oldVersionProtocol = false;
-                    String protocolVersion = pairDevice.protocolVersion;
+                    String protocolVersion = pairDevice.version;
                     // charAt(0) requires a non-empty version string. A first character below '4'
                     // marks the old protocol. For example "3.1" is old and "4.0" is not.
                     if (protocolVersion != null && protocolVersion.charAt(0) < '4') {

@@ -78,7 +78,7 @@ public final class BtConnectorServer implements ModelChannel.Receiver {
         if (this.pairedDevice != null) {
             this.pairAddress = this.pairedDevice.brMac;
             this.pairKey = this.pairedDevice.version;
-            String pcName = this.pairedDevice.deviceName;
+            String pcName = this.pairedDevice.deviceId;
             if (pcName != null) {
                 HandoffSecurity.pcName = pcName.toUpperCase(Locale.US);
             }

@@ -90,7 +90,7 @@ public final class HandoffSecConnector implements ModelChannel.Receiver {
         this.pairDev = pairDevice;
         if (pairDevice != null) {
             this.pairAddr = pairDevice.brMac;
-            String pairPcName = pairDevice.deviceName;
+            String pairPcName = pairDevice.deviceId;
             // pcName is static and shared by all connectors. A connector built later overwrites
             // it, and a null device resets it to an empty string.
             if (pairPcName != null) {

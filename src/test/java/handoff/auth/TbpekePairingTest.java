@@ -78,7 +78,7 @@ public class TbpekePairingTest {
         padChannel = channel(fromPad);
         PairDevice pad = new PairDevice();
         pad.brMac = "11:22:33:44:55:66";
-        pad.deviceName = phonePin;
+        pad.deviceId = phonePin;
         pad.deviceType = 2;
         // The pad's answer to the pair request (result 0), kept as the device's connection config
         pad.connectConfig = new ConnectionConfigMessage();

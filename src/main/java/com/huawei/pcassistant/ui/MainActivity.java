@@ -868,7 +868,7 @@ public class MainActivity extends BaseActivity {
         if (TextUtils.isEmpty(deviceId) || deviceId.length() < 24) {
             return null;
         }
-        pairDev.randomKey = deviceId;
+        pairDev.deviceId = deviceId;
         // Only the first 24 characters of random serve as the key for the s2 address. For example,
         // a 30-character random value yields a 24-character key.
         String key = deviceId.substring(0, 24);

@@ -1,8 +1,10 @@
 package com.huawei.pcassistant.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,17 +24,41 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.zxing.integration.android.IntentIntegrator;
+import com.huawei.pcassistant.contentshare.pictureshare.util.SecurityTbpeke;
 import com.huawei.pcassistant.R;
 import com.huawei.pcassistant.service.MainService;
 import com.huawei.pcassistant.util.ConnectionSettings;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import app.handoff.channel.HandoffChannel;
+import app.handoff.channel.ModelChannel;
+import app.handoff.channel.RouterChannel;
 import app.handoff12.HandoffConnMgr;
 import app.handoff12.HandoffThread;
 import app.handoff15.CfbEncryptor;
 import app.handoff15.HandoffManager;
+import app.tlv.TlvItem;
 import handoff.protocol.ConnectionConfigMessage;
+import handoff.protocol.MessageFactory;
+import handoff11.HicomApi;
 import handoff10.BluetoothChannel;
+import protocol.Ack;
+import protocol.ExtendedMessage;
+import protocol.HeaderMessage;
 import protocol.MessageRegistryBeta;
+import protocol.NamePair;
+import protocol.NamePair2;
+import protocol.Tally;
+import stream.ByteChannel;
+import util.HandoffKeyStore;
+import util.HandoffSecurity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -137,17 +163,18 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.btn_operate_view).getVisibility());
     }
 
-    @Test
-    public void pairingLinkConnectsToTheDecryptedAddressAndShowsThePcsAnswer() throws Exception {
+    /**
+     * Starts the main screen on a PC's pairing link and taps pair: the app connects the Bluetooth
+     * socket to the decrypted address. The PC encrypts its address with AES-CFB under the app's key
+     * and the first 24 characters of its random; for one short block the app's own CFB call turns
+     * the address into that ciphertext.
+     */
+    private static MainActivity pairFromLink(String random, String version) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        String random = "0123456789abcdef01234567";
-        // The PC encrypts the address with AES-CFB under the app's key; for one short block the
-        // app's own CFB call turns the address into that ciphertext.
-        String s2 = CfbEncryptor.encryptHex("123456789ABC", random, false).replace(":", "");
-        Intent link = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("com.huawei.pcassistant://pair?random=" + random + "&s2=" + s2 + "&version=1"))
-                .setClass(app, MainActivity.class);
+        String s2 = CfbEncryptor.encryptHex("123456789ABC", random.substring(0, 24), false).replace(":", "");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("com.huawei.pcassistant://pair?random=" + random
+                + "&s2=" + s2 + "&version=" + version)).setClass(app, MainActivity.class);
         MainActivity activity = startAccepted(link);
 
         activity.findViewById(R.id.btn_operate_view).performClick();
@@ -157,10 +184,18 @@ public class MainActivityTest {
         // The connector's thread opens the socket and hands the channel back to the manager.
         connMgr.cmdConnector.connectThread.join(5000);
         shadowOf(HandoffThread.ensureLooper()).idle();
+        assertTrue(((BluetoothChannel) connMgr.mPairBtChannel).socket.isConnected());
+        return activity;
+    }
 
-        // The Bluetooth link is up and the pair request went out on it.
+    @Test
+    public void pairingLinkConnectsToTheDecryptedAddressAndShowsThePcsAnswer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity activity = pairFromLink("0123456789abcdef01234567", "4.0.0.1");
+        HandoffConnMgr connMgr = HandoffConnMgr.getInstance();
+
+        // The pair request went out on the Bluetooth link.
         BluetoothSocket socket = ((BluetoothChannel) connMgr.mPairBtChannel).socket;
-        assertTrue(socket.isConnected());
         assertTrue(shadowOf(socket).getOutputStreamSink().available() > 0);
 
         // The PC answers "already paired" (its message 4226), handed to the pairing channel
@@ -174,6 +209,143 @@ public class MainActivityTest {
 
         assertEquals("12:34:56:78:9A:BC", HandoffManager.getInstance().getLastPairedDeviceMacAddress(app));
         assertEquals(app.getString(R.string.btn_operate_paircancle), text(activity, R.id.btn_operate_view));
+    }
+
+    /**
+     * A PC client before version 4 pairs by the older protocol's key exchange, the random of its
+     * pairing link as the password: the PC's key reaches the phone's key store.
+     */
+    @Test
+    public void olderPcPairsByTheKeyExchangeWithTheRandomOfItsLink() throws Exception {
+        String random = "0123456789ABCDEF0123456789ABCDEF";
+        pairFromLink(random, "3.0.0.1");
+        Pc pc = new Pc(((BluetoothChannel) HandoffConnMgr.getInstance().mPairBtChannel).socket);
+
+        byte[] pcKey = pc.pair(random);
+
+        assertArrayEquals(pcKey, HandoffKeyStore.decryptWithKeyStore(savedPcKey()));
+    }
+
+    @Test
+    public void olderPcWithAnotherPasswordIsRefused() throws Exception {
+        pairFromLink("0123456789ABCDEF0123456789ABCDEF", "3.0.0.1");
+        Pc pc = new Pc(((BluetoothChannel) HandoffConnMgr.getInstance().mPairBtChannel).socket);
+
+        assertNull(pc.pair("0123456789ABCDEF0123456789ABCDEE"));
+        assertNull(savedPcKey());
+    }
+
+    private static String savedPcKey() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("coffee_mate_preference", 0)
+                .getString("key_last_paired_pc_rsa_publickey", null);
+    }
+
+    /** The PC's end of the pairing socket; it speaks through the app's own channel, frame and TLV classes. */
+    private static final class Pc implements ByteChannel {
+        private final OutputStream toPhone;
+
+        private final InputStream fromPhone;
+
+        private final Queue<TlvItem> received = new ConcurrentLinkedQueue<>();
+
+        private final ModelChannel model;
+
+        private DataSink sink;
+
+        Pc(BluetoothSocket socket) {
+            toPhone = shadowOf(socket).getInputStreamFeeder();
+            fromPhone = shadowOf(socket).getOutputStreamSink();
+            model = new ModelChannel(new RouterChannel(HicomApi.getAckFrame(), new HandoffChannel(this)),
+                    MessageFactory.INSTANCE);
+            model.setReceiver(received::add);
+        }
+
+        /** The phone's next message, or null when none comes within a second. */
+        TlvItem next() throws Exception {
+            for (int i = 0; i < 100 && received.isEmpty(); i++) {
+                int available = fromPhone.available();
+                if (available > 0) {
+                    byte[] buf = new byte[available];
+                    sink.write(buf, fromPhone.read(buf), 0);
+                }
+                shadowOf(HandoffThread.ensureLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            return received.poll();
+        }
+
+        /**
+         * The PC's side of the older pairing: it answers the phone's request (0, pair), then the
+         * key exchange on its password; once the phone has proved the same password, it sends its
+         * key under the session key. Returns that key, or null when the phone refused the answer.
+         */
+        byte[] pair(String password) throws Exception {
+            assertTrue(next() instanceof ExtendedMessage);
+            HeaderMessage answer = new HeaderMessage();
+            answer.path = "PC";
+            model.send(answer);
+            NamePair first = (NamePair) next();
+            byte[] phoneOutput = bytes(first.value);
+            byte[] output = SecurityTbpeke.tbpekeGenerateSessionKey1WithSystem(bytes(first.key),
+                    password.getBytes(StandardCharsets.UTF_8), "PC".getBytes(StandardCharsets.UTF_8), phoneOutput,
+                    phoneOutput.length);
+            Ack second = new Ack();
+            second.message = HandoffSecurity.toHex(output, output.length);
+            model.send(second);
+            TlvItem third = next();
+            if (third == null) {
+                // The phone sent nothing more: its pairing timeout ends the attempt.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+                shadowOf(HandoffThread.ensureLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idle();
+                return null;
+            }
+            byte[] proof = bytes(((NamePair2) third).first);
+            byte[] sessionKey = SecurityTbpeke.tbpekeSessionKey1Authentication(proof, proof.length);
+            byte[] pcKey = HandoffSecurity.generateRandomBytes(32);
+            byte[] iv = HandoffSecurity.generateRandomBytes(16);
+            byte[] sealed = HandoffSecurity.aesCbcEncrypt(pcKey, sessionKey, iv);
+            Tally last = new Tally();
+            last.label = HandoffSecurity.toHex(iv, iv.length) + HandoffSecurity.toHex(sealed, sealed.length);
+            model.send(last);
+            assertNull(next());
+            return pcKey;
+        }
+
+        private static byte[] bytes(String hex) {
+            return HandoffSecurity.hexToBytes(hex, hex.length());
+        }
+
+        @Override
+        public int read(byte[] bytes) {
+            try {
+                toPhone.write(bytes);
+                toPhone.flush();
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+            return 0;
+        }
+
+        @Override
+        public boolean connect(ByteChannel byteChannel) {
+            return false;
+        }
+
+        @Override
+        public void setPaused(boolean isPaused) {
+        }
+
+        @Override
+        public boolean addSink(DataSink dataSink) {
+            sink = dataSink;
+            return true;
+        }
+
+        @Override
+        public void removeSink(DataSink dataSink) {
+        }
     }
 
     private static Intent scan(MainActivity activity) {
