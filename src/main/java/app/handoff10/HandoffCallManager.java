@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.media.AudioManager;
@@ -27,6 +28,7 @@ import app.handoff.channel.HandoffChannel;
 import app.handoff.channel.ModelChannel;
 import app.handoff12.CastFeatures;
 import app.handoff12.HandoffConnMgr;
+import app.handoff12.HandoffThread;
 import util.LogUtils;
 import app.handoff15.HandoffManager;
 import handoff11.HicomApi;
@@ -158,6 +160,25 @@ public final class HandoffCallManager {
             instance = new HandoffCallManager();
         }
         return instance;
+    }
+
+    /**
+     * Sets the context, the telecom and audio managers and the handler (on the handoff thread), and
+     * follows the command channel and the microphone mute from then on. Does nothing while a handler is
+     * set.
+     */
+    public final synchronized void init(Context appContext) {
+        if (handler != null || appContext == null) {
+            return;
+        }
+        LogUtils.logInfo(SIMPLE_NAME, "init");
+        context = appContext.getApplicationContext();
+        telecomManager = context.getSystemService(TelecomManager.class);
+        audioManager = context.getSystemService(AudioManager.class);
+        handler = new HandoffHandler(HandoffThread.ensureLooper());
+        HandoffConnMgr.getInstance().registerConnListener(channelListener);
+        context.registerReceiver(muteChangeReceiver,
+                new IntentFilter("android.media.action.MICROPHONE_MUTE_CHANGED"), Context.RECEIVER_EXPORTED);
     }
 
     /**

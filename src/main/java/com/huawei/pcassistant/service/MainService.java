@@ -85,6 +85,7 @@ public class MainService extends Service {
         connMgr.listenBluetoothSocket();
         app.handoff11.SourceShareScreenManager.getInstance().init(this);
         handoff.incall.HandoffInCallServiceManager.getInstance().init(this);
+        app.handoff10.HandoffCallManager.getInstance().init(this);
         binder = new HandoffConnManager.HandoffBinder(HandoffConnManager.getInstance());
     }
 

@@ -23,6 +23,7 @@ import android.telecom.Phone;
 
 import app.handoff.channel.HandoffChannel;
 import app.handoff.message.CallInfo;
+import app.handoff10.HandoffCallManager;
 import app.handoff12.HandoffConnMgr;
 import app.tlv.TlvCodec;
 import app.tlv.TlvItem;
@@ -142,6 +143,8 @@ public class HandoffInCallServiceTest {
         HandoffConnMgr.getInstance().onCmdChannelConnected(1, new HandoffChannel(btChannel));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(app, HandoffInCallService.class)));
+        // the call manager (contact lookup, the PC's answer/end-call requests) has its call channel
+        assertNotNull(HandoffCallManager.getInstance().handoffServer);
 
         // telecom binds the service and a call comes in
         HandoffInCallService service = create();
