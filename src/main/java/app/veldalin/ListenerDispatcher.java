@@ -49,7 +49,7 @@ public final class ListenerDispatcher implements BiConsumer {
                     } else {
                         // initialized is set before the callback, which then clears the listener.
                         manager.initialized = true;
-                        ((SubscribeCallback) serviceListener).onSubscribed();
+                        serviceListener.onSubscribed();
                     }
                 }
                 return;

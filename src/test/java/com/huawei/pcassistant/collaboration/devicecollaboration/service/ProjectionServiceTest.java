@@ -3,14 +3,20 @@ package com.huawei.pcassistant.collaboration.devicecollaboration.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Binder;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.huawei.android.airsharing.api.ConnectionStatusEvent;
 import com.huawei.android.airsharing.api.ProjectionDevice;
+import com.huawei.android.airsharing.client.PlayerClient;
+import com.huawei.android.airsharing.client.PlayerService;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -19,8 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import app.handoff9.ProjectionManager;
+import app.veldalin.VeldaLinManager2;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProjectionServiceTest {
@@ -69,5 +81,40 @@ public class ProjectionServiceTest {
         String[] parts = heard.get(0).split("\\|");
         assertEquals("tv-9", new JSONObject(parts[0]).getString("DeviceId"));
         assertTrue(parts[1], parts[1].contains("ExceptionReason:none"));
+    }
+
+    @Test
+    public void connectReachesTheTvThroughTheCastServiceOnceItSubscribes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // singletons outlive a test's Application under Robolectric
+        ProjectionManager.instance = null;
+        VeldaLinManager2.instance = null;
+        PlayerClient.getInstance().deInit();
+        // the cast service is installed and answers the binding
+        PackageInfo castPackage = new PackageInfo();
+        castPackage.packageName = "com.huawei.android.airsharing";
+        shadowOf(app.getPackageManager()).installPackage(castPackage);
+        PlayerService castService = new PlayerService();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.huawei.android.airsharing.client.IAidlHwPlayerManager").setPackage("com.huawei.android.airsharing"),
+                new ComponentName("com.huawei.android.airsharing", "PlayerService"), castService);
+        Intent intent = new Intent().setClassName(app, ProjectionService.class.getName());
+        ProjectionService service = Robolectric.buildService(ProjectionService.class, intent).create().get();
+        IBinder binder = service.onBind(intent);
+
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        data.writeInterfaceToken(SERVICE);
+        data.writeString("{\"DeviceId\":\"TV-0001\",\"DeviceName\":\"Living room\",\"DeviceType\":1,\"DeviceSubType\":\"1\"}");
+        data.writeString("");
+        binder.transact(1, data, reply, 0);
+        reply.setDataPosition(0);
+        reply.readException();
+        assertEquals(0, reply.readInt());
+        // the device profile service comes up; the connect retries, binds the cast service and, once subscribed, connects
+        service.projectionManager.profileServiceCallback.onConnect();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals("TV-0001", castService.connectInfo.a.d);
     }
 }
