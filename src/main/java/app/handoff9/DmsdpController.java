@@ -294,6 +294,8 @@ public final class DmsdpController {
     public DiscoverListenerBase discoverListener = new DiscoverListenerBase() {
         @Override
         public void onDeviceFound(DMSDPDevice dmsdpDevice) {
+            // Kept under its hashed id, so that a connect request finds it (getDeviceById).
+            putDeviceToMap(DmsdpController.this, dmsdpDevice);
             if (extraCallback != null) {
                 extraCallback.onDeviceFound(dmsdpDevice);
             }

@@ -168,4 +168,21 @@ public class CollaborationServiceTest {
         assertNull(service.connectedDevice);
         assertEquals(List.of("updated:DISCONNECT:tv-4", "updated:DISCONNECT:tv-3"), client.events);
     }
+
+    @Test
+    public void aDiscoveredDeviceIsConnectedOnTheDmsdpAdapter() throws Exception {
+        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), CollaborationService.class.getName());
+        CollaborationService service = start(intent);
+        IBinder binder = service.onBind(intent);
+        Client client = new Client();
+        call(binder, 6, "com.peer.app", client);
+        call(binder, 1);
+        service.collaborationManager.mDmsdpAdapter.deviceAdapter.discoverListener.onDeviceFound(tv("tv-1"));
+        CollaborationDevice wanted = new CollaborationDevice();
+        wanted.deviceId = "tv-1";
+
+        assertEquals(0, call(binder, 3, wanted));
+        assertTrue(service.collaborationManager.mDmsdpAdapter.deviceAdapter.connectedDevices.containsKey("tv-1"));
+        assertEquals(List.of("online:tv-1", "updated:CONNECTING:tv-1"), client.events);
+    }
 }
