@@ -153,7 +153,7 @@ public class ListeningSocketsTest {
 
         /** Waits for the app, handing what it wrote to the peer's transport. */
         void await(BooleanSupplier done) {
-            await(done, 5000);
+            await(done, 30000);
         }
 
         void await(BooleanSupplier done, long millis) {

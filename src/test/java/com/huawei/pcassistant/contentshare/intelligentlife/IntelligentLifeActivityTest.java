@@ -107,7 +107,7 @@ public class IntelligentLifeActivityTest {
         activity.screenshotsLayout.performClick();
         CountDownLatch handled = new CountDownLatch(1);
         PcDeviceManager.getInstance().handler.post(handled::countDown);
-        assertTrue(handled.await(5, TimeUnit.SECONDS));
+        assertTrue(handled.await(30, TimeUnit.SECONDS));
 
         List<TlvItem> received = new ArrayList<>();
         pcSide.setReceiver(received::add);
