@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import channel.ChannelBase;
+import handoff.dfs.DistributedFileManager;
 import handoff.dfs2.HandoffDistributedFileManager;
 import handoff.dfx.DfxReportUtil;
 import protocol.StringIntStringMessage;
@@ -157,6 +158,7 @@ public final class DispatchRunnable implements Runnable {
 				fileManager.allowedDirs = new ArrayList<>(list);
 				fileManager.intentMap = new HashMap<>(8);
 				fileManager.hmdfsServer = new DFSPCAssistantHelper(context);
+				fileManager.distributedFileManager = new DistributedFileManager();
 				// Only the server side creates a session server. A nonzero result is logged, and
 				// the new business stays registered.
 				if (fileManager.sessionServerRegistered) {
