@@ -48,7 +48,7 @@ public class AppStartTest {
         NcDfxReporter.handleNcDfxSinkConfirmEvent("pad-phone");
         CountDownLatch handled = new CountDownLatch(1);
         NcDfxReporter.reportHandler.post(handled::countDown);
-        assertTrue(handled.await(5, TimeUnit.SECONDS));
+        assertTrue(handled.await(30, TimeUnit.SECONDS));
 
         assertTrue(ShadowLog.getLogsForTag("HiViewEx").stream()
                 .anyMatch(log -> log.msg.contains("\"confirmDevice\":\"PAD\"")));

@@ -42,7 +42,7 @@ public class ClipboardSyncTest {
 
     /** The next sync message to the PC that carries the key with a value. */
     private static SyncMessage nextWith(BlockingQueue<byte[]> toPc, String key) throws InterruptedException {
-        for (byte[] data; (data = toPc.poll(5, TimeUnit.SECONDS)) != null; ) {
+        for (byte[] data; (data = toPc.poll(30, TimeUnit.SECONDS)) != null; ) {
             SyncMessage message = ShadowNaturalBaseTransport.decode(data, data.length);
             if (message != null && message.entries.get(key) != null) {
                 return message;

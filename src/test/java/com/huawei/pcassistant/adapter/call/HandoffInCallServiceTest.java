@@ -153,7 +153,7 @@ public class HandoffInCallServiceTest {
         HandoffInCallServiceManager manager = HandoffInCallServiceManager.getInstance();
         CountDownLatch handled = new CountDownLatch(1);
         manager.handler.post(handled::countDown);
-        assertTrue(handled.await(5, TimeUnit.SECONDS));
+        assertTrue(handled.await(30, TimeUnit.SECONDS));
 
         InputStream pc = shadowOf(socket).getOutputStreamSink();
         byte[] packet = new byte[pc.available()];

@@ -11,6 +11,8 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.net.Uri;
 
+import handoff.dfs2.HandoffDistributedFileManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -68,6 +71,13 @@ public class FileProviderActivityTest {
         shadowOf(app.getPackageManager()).installPackage(info);
 
         // A trusted VIEW request is handed to the distributed file manager and the screen waits for it.
-        assertFalse(openFrom("com.example.filemanager").isFinishing());
+        ShadowLooper fileThread = shadowOf(HandoffDistributedFileManager.getInstance().handler.getLooper());
+        fileThread.pause();
+        try {
+            assertFalse(openFrom("com.example.filemanager").isFinishing());
+            assertFalse(fileThread.isIdle());
+        } finally {
+            fileThread.unPause();
+        }
     }
 }

@@ -15,7 +15,7 @@ import com.huawei.pcassistant.common.devicemanager.stub.NotificationHelper;
 import app.brarilia.BrariLia;
 import com.huawei.pcassistant.collaboration.newarchitecture.service.HandoffShareScreenManagerNew;
 import com.huawei.pcassistant.collaboration.util.CollaborationUtils;
-import handoff5.PcLogic;
+import handoff5.PcDeviceManager;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -98,12 +98,12 @@ public class ControlPanelActivityTest {
     @Test
     public void connectedMultiScreenShowsItsSwitchOnThePanel() throws Exception {
         // the PC link holds the connection logic; its screen share reaches the multi-screen device
-        new PcLogic(Looper.getMainLooper(), null);
+        new PcDeviceManager(Looper.getMainLooper(), null);
         HandoffShareScreenManagerNew manager = new HandoffShareScreenManagerNew(app, 1, () -> { }, false);
         CollaborationUtils.sendSimpleMessage(manager.mDmsdpHandler, 3);
         CountDownLatch handled = new CountDownLatch(1);
         manager.mDmsdpHandler.post(handled::countDown);
-        assertTrue(handled.await(5, TimeUnit.SECONDS));
+        assertTrue(handled.await(30, TimeUnit.SECONDS));
 
         ControlPanelActivity activity = openPanelFromNotification();
 

@@ -27,6 +27,7 @@ import com.huawei.pcassistant.R;
 import com.huawei.pcassistant.contentshare.pictureshare.ui.DialogActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntelligentLifeActivityTest {
+    @Before
+    public void setUp() {
+        // a fresh device manager and device thread, as for a newly started app
+        PcDeviceManager.instance = null;
+    }
+
     @After
     public void tearDown() {
         PcDeviceManager.getInstance().ready = false;

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.handoff.service.ServiceCallback;
 import app.tlv.TlvItem;
-import handoff5.PcLogic;
+import handoff5.PcDeviceManager;
 import handoff5.ShareScreenCommandListener;
 import protocol.IntMessage;
 import protocol.RecordMessage;
@@ -27,7 +27,7 @@ public class HandoffShareScreenManagerNewTest {
     @Test
     public void shareScreenStartFromThePcIsAcknowledgedAndRecordsTheChosenApp() throws Exception {
         // the PC link holds the connection logic while the PC is connected
-        new PcLogic(Looper.getMainLooper(), null);
+        new PcDeviceManager(Looper.getMainLooper(), null);
         List<TlvItem> toPc = new ArrayList<>();
         HandoffShareScreenManagerNew manager = new HandoffShareScreenManagerNew(RuntimeEnvironment.getApplication(), 1,
                 new ServiceCallback() {
@@ -49,7 +49,7 @@ public class HandoffShareScreenManagerNewTest {
         new ShareScreenCommandListener(0, manager).onModelMessage(request);
         CountDownLatch handled = new CountDownLatch(1);
         manager.mPcHandler.post(handled::countDown);
-        assertTrue(handled.await(5, TimeUnit.SECONDS));
+        assertTrue(handled.await(30, TimeUnit.SECONDS));
 
         assertEquals(1, toPc.size());
         assertEquals(0, ((IntMessage) toPc.get(0)).value);

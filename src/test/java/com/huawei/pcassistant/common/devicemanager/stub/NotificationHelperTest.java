@@ -35,7 +35,7 @@ public class NotificationHelperTest {
         NotificationHelper.instance = null;
         oldCallback = NotificationHelper.getInstance().callback;
         oldLogic = PcLogic.instance;
-        logic = new PcLogic(Looper.getMainLooper(), null);
+        logic = new PcDeviceManager(Looper.getMainLooper(), null).pcLogic;
     }
 
     @After

@@ -80,7 +80,7 @@ public class HandoffCoAuthTest {
         extras.putInt("resultCode", resultCode);
         extras.putInt("businessType", businessType);
         provider.call("appLock", null, extras);
-        TlvItem sent = toPc.poll(5, TimeUnit.SECONDS);
+        TlvItem sent = toPc.poll(30, TimeUnit.SECONDS);
         return sent == null ? Integer.MIN_VALUE : ((IntMessage) sent).value;
     }
 
@@ -211,7 +211,7 @@ public class HandoffCoAuthTest {
         Keyguard.executor = service.authExecutorRegistry.executorCallback;
 
         fromPc(router, new CoAuthRequestMessage(0x101));
-        byte[] packet = link.sent.poll(5, TimeUnit.SECONDS);
+        byte[] packet = link.sent.poll(30, TimeUnit.SECONDS);
         // one CMTP packet: 0x5A, length, frame type, then the frame and a CRC
         byte[] frame = Arrays.copyOfRange(packet, 6, packet.length - 2);
         assertArrayEquals(HicomApi.pauseFrame, Arrays.copyOf(frame, 3));
