@@ -2,12 +2,14 @@ package com.huawei.pcassistant.adapter.pinconnection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -110,8 +112,24 @@ public class PinCodeInputActivityTest {
         assertFalse(ok.isEnabled());
     }
 
+    /**
+     * Plays the system's start of the next started screen: one declared single-top reaches the open
+     * screen's onNewIntent; one declared standard is a new screen.
+     */
+    private ActivityController<PinCodeInputActivity> startNext(Application app,
+            ActivityController<PinCodeInputActivity> open, List<PinCodeInputActivity> screens) throws Exception {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        int mode = app.getPackageManager().getActivityInfo(next.getComponent(), 0).launchMode;
+        if (open != null && !open.get().isFinishing() && mode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+            return open.pause().newIntent(next).resume();
+        }
+        ActivityController<PinCodeInputActivity> screen = Robolectric.buildActivity(PinCodeInputActivity.class, next).setup();
+        screens.add(screen.get());
+        return screen;
+    }
+
     @Test
-    public void aWrongPinReopensTheInputWithTheDeviceNameAndTheFlowClosesIt() {
+    public void wrongPinsReopenOneInputWithTheDeviceNameAndTheFlowClosesIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PinConnManager manager = PinConnManager.InstanceHolder.INSTANCE;
         manager.context = app;
@@ -119,14 +137,24 @@ public class PinCodeInputActivityTest {
         manager.deviceName = "MatePad";
         listen();
         manager.handlePinInputActivity(new PairDevice(), manager.listener);
+        // PinInputState's entry opens the input
+        PinCodeInputActivity.launch(app, "AUTH_PIN_INPUT", manager.deviceName);
+        List<PinCodeInputActivity> screens = new ArrayList<>();
+        ActivityController<PinCodeInputActivity> open = startNext(app, null, screens);
 
-        HiChainPcAdapter.getInstance().callback.onPinVerifyResult(1);
-
-        Intent retry = shadowOf(app).getNextStartedActivity();
-        assertEquals("AUTH_PIN_INPUT_AGAIN", retry.getStringExtra("jumpActivity"));
-        PinCodeInputActivity activity = Robolectric.buildActivity(PinCodeInputActivity.class, retry).setup().get();
+        for (int i = 0; i < 4; i++) {
+            HiChainPcAdapter.getInstance().callback.onPinVerifyResult(1);
+            open = startNext(app, open, screens);
+        }
+        assertEquals(1, screens.size());
+        PinCodeInputActivity activity = open.get();
+        assertEquals(View.VISIBLE, activity.failTipsView.getVisibility());
         TextView title = activity.contentView.findViewById(R.id.main_title_view);
         assertEquals(app.getString(R.string.connect_to_title, "MatePad"), title.getText().toString());
+
+        // the fifth wrong PIN gives up: no input again, and the flow closes the open one
+        HiChainPcAdapter.getInstance().callback.onPinVerifyResult(1);
+        assertNull(shadowOf(app).getNextStartedActivity());
         manager.removePinInputActivity();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
