@@ -262,7 +262,7 @@ public final class CallbackDispatcher
                     ConnectNotifyStateMachine.getInstance().sendMessage(3);
                     return;
                 }
-                // The counter is only ever increased here, never reset. The fifth failure gives up
+                // Counted from 0 per PIN input (handlePinInputActivity). The fifth failure gives up
                 // with status -1 and event 19. Failures one to four relaunch the PIN entry with
                 // "AUTH_PIN_INPUT_AGAIN" for the same device name.
                 if (((AtomicInteger) manager.counter).incrementAndGet() >= 5) {

@@ -71,7 +71,7 @@ public final class PinConnManager extends BaseStore {
             "handlePinInputActivity");
         listener = lis;
         device = aDevice;
-        ((AtomicInteger) state).set(0);
+        ((AtomicInteger) counter).set(0);
         inputingPin = true;
 
         // 开始PAKE协商

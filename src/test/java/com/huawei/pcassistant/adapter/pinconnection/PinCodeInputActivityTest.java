@@ -159,6 +159,12 @@ public class PinCodeInputActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         assertFalse(manager.isPinWaiting());
+
+        // a new PIN input counts its wrong PINs afresh: its first one opens the input again
+        manager.handlePinInputActivity(new PairDevice(), manager.listener);
+        HiChainPcAdapter.getInstance().callback.onPinVerifyResult(1);
+        assertEquals("AUTH_PIN_INPUT_AGAIN", shadowOf(app).getNextStartedActivity().getStringExtra("jumpActivity"));
+        manager.setInputingPin(false);
     }
 
     @Test
