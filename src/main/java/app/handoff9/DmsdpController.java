@@ -289,7 +289,7 @@ public final class DmsdpController {
     }
 
     /**
-     * Devices the discovery finds go to both callbacks, as device changes do.
+     * Devices the discovery finds or loses go to both callbacks, as device changes do.
      */
     public DiscoverListenerBase discoverListener = new DiscoverListenerBase() {
         @Override
@@ -301,6 +301,16 @@ public final class DmsdpController {
             }
             if (collaborationCallback != null) {
                 collaborationCallback.onDeviceFound(dmsdpDevice);
+            }
+        }
+
+        @Override
+        public void onDeviceLost(DMSDPDevice dmsdpDevice) {
+            if (extraCallback != null) {
+                extraCallback.onDeviceLost(dmsdpDevice);
+            }
+            if (collaborationCallback != null) {
+                collaborationCallback.onDeviceLost(dmsdpDevice);
             }
         }
     };

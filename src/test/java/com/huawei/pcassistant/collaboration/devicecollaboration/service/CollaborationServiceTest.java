@@ -107,7 +107,7 @@ public class CollaborationServiceTest {
         assertTrue(client.events.isEmpty());
 
         service.collaborationManager.mDmsdpAdapter.deviceAdapter.discoverListener.onDeviceFound(tv("tv-1"));
-        service.collaborationManager.mCollaboration.onDeviceLost(tv("tv-1"));
+        service.collaborationManager.mDmsdpAdapter.deviceAdapter.discoverListener.onDeviceLost(tv("tv-1"));
         assertEquals(List.of("online:tv-1", "offline:tv-1"), client.events);
     }
 
