@@ -795,10 +795,13 @@ public final class AppLogger {
 
     /**
      * The shared view manager is set up for Wi-Fi (2) first, so the connect screen gets its
-     * callbacks and the Wi-Fi view has a manager to report to.
+     * callbacks and the Wi-Fi view has a manager to report to; while it refuses (an audio cast or
+     * Bluetooth connect running), nothing is connected.
      */
     public static void startWifiSelraRio(WifiSelraRioData data) {
-        SelraRioViewManager.InstanceHolder.instance.init(OneHopApplication.themeContext, 2);
+        if (!SelraRioViewManager.InstanceHolder.instance.init(OneHopApplication.themeContext, 2)) {
+            return;
+        }
         WifiSelraRioViewManager.ViewManagerHolder.instance.connectSelraRio(data);
     }
 

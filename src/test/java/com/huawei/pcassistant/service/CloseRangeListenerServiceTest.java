@@ -1,6 +1,7 @@
 package com.huawei.pcassistant.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,7 @@ import app.device.HandoffUtils;
 import app.handoff.connect.ConnectNotifyStateMachine;
 import bluetooth.selrario.BluetoothAudioConnectManager;
 import handoff.selrario.AdapterGetCallback;
+import handoff.selrario.WifiSelraRioManager;
 
 import java.lang.reflect.Proxy;
 
@@ -106,16 +108,19 @@ public class CloseRangeListenerServiceTest {
     }
 
     /** A speaker (type 00002E) tag with the given business flag, its safe token and Bluetooth address. */
-    private static void tapSpeakerTag(Application app, byte flag) {
+    private static Intent speakerTag(Application app, byte flag) {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true);
-        Intent tap = new Intent("android.nfc.action.NDEF_DISCOVERED").setClass(app, CloseRangeListenerService.class)
+        return new Intent("android.nfc.action.NDEF_DISCOVERED").setClass(app, CloseRangeListenerService.class)
                 .putExtra("android.nfc.extra.TAG", onehopTag())
                 .putExtra("DeviceInfo", new byte[] {0, 0, 0x2E, 1})
                 .putExtra("MacAddress", new byte[] {0x12, 0x34, 0x56, 0x78, (byte) 0x9A, (byte) 0xBC})
                 .putExtra("TLVList", new byte[] {17, 1, flag, 2, 5, 't', 'o', 'k', 'e', 'n'})
                 .putExtra("headsetname", "Kitchen Speaker");
-        Robolectric.buildService(CloseRangeListenerService.class, tap).create().startCommand(0, 1);
+    }
+
+    private static ServiceController<CloseRangeListenerService> tapSpeakerTag(Application app, byte flag) {
+        return Robolectric.buildService(CloseRangeListenerService.class, speakerTag(app, flag)).create().startCommand(0, 1);
     }
 
     @Test
@@ -145,6 +150,23 @@ public class CloseRangeListenerServiceTest {
         BluetoothAudioConnectManager manager = BluetoothAudioConnectManager.getInstance();
         try {
             assertTrue(manager.isShowConnectView("12:34:56:78:9A:BC"));
+        } finally {
+            manager.handler.removeCallbacksAndMessages(null);
+            manager.isConnecting = false;
+            SelraRioViewManager.InstanceHolder.instance.deInit();
+        }
+    }
+
+    @Test
+    public void wifiSpeakerTagDuringABluetoothSpeakerConnectLeavesThatConnectGoing() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<CloseRangeListenerService> service = tapSpeakerTag(app, (byte) 0);
+        BluetoothAudioConnectManager manager = BluetoothAudioConnectManager.getInstance();
+        try {
+            // the view manager refuses the Wi-Fi start while the Bluetooth connect runs
+            service.withIntent(speakerTag(app, (byte) 1)).startCommand(0, 2);
+            assertTrue(manager.isShowConnectView("12:34:56:78:9A:BC"));
+            assertFalse(WifiSelraRioManager.SelraRioManagerHolder.instance.isAudioCasting);
         } finally {
             manager.handler.removeCallbacksAndMessages(null);
             manager.isConnecting = false;

@@ -149,25 +149,25 @@ public final class SelraRioViewManager {
     /**
      * Only one setup runs at a time. A repeat call with the same type does nothing, and a call
      * with another type switches views but keeps the thread, handlers and listeners made by the
-     * first call.
+     * first call. Returns whether the view manager is set up for the type.
      */
-    public final void init(Context context, int selraRioType) {
+    public final boolean init(Context context, int selraRioType) {
         LogUtils.logInfo(TAG, "Init. SelraRioType: " + selraRioType);
         if (context == null) {
             Log.e(TAG, "Init fail:Context is null.");
-            return;
+            return false;
         }
         // Refused while a Wi-Fi cast or Bluetooth connect is running, so the active view manager
         // is not replaced mid-operation.
         if (WifiSelraRioManager.SelraRioManagerHolder.instance.isAudioCasting
                 || BluetoothAudioConnectManager.getInstance().isConnecting) {
             Log.w(TAG, "Audio cast is processing.");
-            return;
+            return false;
         }
         if (isInitialized) {
             Log.w(TAG, "Has init, update.");
             if (castType == selraRioType) {
-                return;
+                return true;
             }
             // The Wi-Fi click receiver is dropped before switching, because applyCastType
             // registers only the new type's view manager.
@@ -176,7 +176,7 @@ public final class SelraRioViewManager {
             }
             castType = selraRioType;
             applyCastType(selraRioType);
-            return;
+            return true;
         }
         isInitialized = true;
 
@@ -209,6 +209,7 @@ public final class SelraRioViewManager {
         // thread that has one (normally the main thread).
         uiHandler = new Handler();
         applyCastType(selraRioType);
+        return true;
     }
 
     public final void applyCastType(int castType) {
