@@ -807,10 +807,13 @@ public final class AppLogger {
 
     /**
      * The shared view manager is set up for Bluetooth (1), which makes the dialog view the receiver
-     * of the connect steps; the dialog view keeps the tag's data for the views it fills.
+     * of the connect steps; the dialog view keeps the tag's data for the views it fills. While it
+     * refuses (an audio cast or Bluetooth connect running), nothing is connected.
      */
     public static void startBluetoothSelraRio(BluetoothSelraRioData data) {
-        SelraRioViewManager.InstanceHolder.instance.init(OneHopApplication.themeContext, 1);
+        if (!SelraRioViewManager.InstanceHolder.instance.init(OneHopApplication.themeContext, 1)) {
+            return;
+        }
         SelraRioDialogViewManager.Holder.mInstance.selraRioManager = data;
         SelraRioDialogViewManager.Holder.mInstance.createNotifyInfo(2);
         BluetoothAudioConnectManager manager = BluetoothAudioConnectManager.getInstance();
