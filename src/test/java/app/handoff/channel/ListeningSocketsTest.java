@@ -47,10 +47,13 @@ import bluetooth.BtChannelManager;
 import handoff.protocol.ConnectionConfigMessage;
 import handoff10.BluetoothAccepter;
 import handoff11.HicomApi;
+import handoff2.HandoffCreatorRegistry;
 import handoff5.PcDeviceManager;
 import handoff5.PcLogic;
 import mdc.PcMdcConnectManager;
+import protocol.IntMessage;
 import protocol.MessageRegistryBeta;
+import protocol.RecordMessage;
 import stream.ByteChannel;
 import util.PairedDeviceStore;
 import util.WifiP2pHandoffManager;
@@ -281,7 +284,9 @@ public class ListeningSocketsTest {
     /**
      * A PC paired before opens the connection to the phone's channel socket and sends its
      * connection config; once the device manager has authenticated it, the phone answers the
-     * config (0, accepted) and starts the PC's businesses on that channel.
+     * config (0, accepted) and starts the PC's businesses on that channel: the PC's multi-screen
+     * start (a RecordMessage on the register frame) reaches the share screen manager, which takes
+     * the app it names and answers 0 on the same frame.
      */
     @Test
     public void pcOpeningTheConnectionReachesItsBusinesses() {
@@ -310,5 +315,15 @@ public class ListeningSocketsTest {
         assertEquals(0, ((ConnectionConfigMessage) pc.received.get(0)).sinkType);
         pc.await(() -> logic.coAuthManagers.containsKey(channel.getAsInt()));
         assertTrue(logic.coAuthManagers.containsKey(channel.getAsInt()));
+
+        ModelChannel share = pc.model(HicomApi.getRegisterFrame(), HandoffCreatorRegistry.INSTANCE);
+        RecordMessage start = new RecordMessage();
+        start.id = 0;
+        start.name = "com.example.app";
+        start.count = 1;
+        assertEquals(0, share.send(start));
+        pc.await(() -> pc.received.size() > 1);
+        assertEquals(0, ((IntMessage) pc.received.get(1)).value);
+        assertEquals("com.example.app", logic.shareScreenManagers.get(channel.getAsInt()).castName);
     }
 }

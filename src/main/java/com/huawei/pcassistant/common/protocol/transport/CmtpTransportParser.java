@@ -453,7 +453,7 @@ public final class CmtpTransportParser
             }
 
             if (((byte[])data.d)[data.b + 1] < 1
-                || ((byte[])data.d)[data.b + 1] > 3) {
+                || ((byte[])data.d)[data.b + 1] > 5) {
 
                 Log.e(logTag, "CmtpTransport::Parse failed - 4.2");
                 continue;

@@ -32,6 +32,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import app.handoff.channel.HandoffChannel;
+import app.handoff.channel.ModelChannel;
 import app.handoff.channel.RouterChannel;
 import app.handoff.service.ServiceCallback;
 import app.onehop.handoff.HandoffChannelAdapter;
@@ -175,16 +176,13 @@ public class HandoffCoAuthTest {
         }
     }
 
-    /**
-     * A frame from the PC, as the command channel hands it to the co-auth frame's router (the channel's
-     * own packet parser still refuses every inbound packet: issue 19).
-     */
-    private static void fromPc(RouterChannel router, TlvItem item) {
-        byte[] message = CoAuthMessageRegistry.INSTANCE.encode(item);
-        byte[] frame = new byte[message.length + 3];
-        System.arraycopy(HicomApi.pauseFrame, 0, frame, 0, 3);
-        System.arraycopy(message, 0, frame, 3, message.length);
-        router.write(frame, frame.length, 0);
+    /** A message from the PC on the co-auth (pause) frame, as its transport packs it, read by the command channel. */
+    private static void fromPc(HandoffChannel commandChannel, TlvItem item) {
+        PcLink pc = new PcLink();
+        new ModelChannel(new RouterChannel(HicomApi.pauseFrame, new HandoffChannel(pc)), CoAuthMessageRegistry.INSTANCE)
+                .send(item);
+        byte[] packet = pc.sent.poll();
+        commandChannel.write(packet, packet.length, 0);
     }
 
     @Test
@@ -201,16 +199,14 @@ public class HandoffCoAuthTest {
         HandoffCoAuthService service = Robolectric.buildService(HandoffCoAuthService.class).create().get();
         Robolectric.buildContentProvider(Keyguard.class).create("com.huawei.keyguard.coauth.coauthremote");
         logic.startBusinesses(channelId);
-        RouterChannel router = (RouterChannel) logic.connectionManager.records.getModelChannel(channelId,
-                HicomApi.pauseFrame).channel;
 
         RawPayloadMessage publicKey = new RawPayloadMessage();
         publicKey.data = new byte[] {1, 2, 3};
-        fromPc(router, publicKey);
+        fromPc(adapter.cmdTransChannel, publicKey);
         assertArrayEquals(publicKey.data, service.authExecutor.publicKey);
         Keyguard.executor = service.authExecutorRegistry.executorCallback;
 
-        fromPc(router, new CoAuthRequestMessage(0x101));
+        fromPc(adapter.cmdTransChannel, new CoAuthRequestMessage(0x101));
         byte[] packet = link.sent.poll(30, TimeUnit.SECONDS);
         // one CMTP packet: 0x5A, length, frame type, then the frame and a CRC
         byte[] frame = Arrays.copyOfRange(packet, 6, packet.length - 2);
@@ -228,7 +224,7 @@ public class HandoffCoAuthTest {
 
         CoAuthRequestMessage keyExchange = new CoAuthRequestMessage(0x302);
         keyExchange.data = "{\"command\":\"pake\"}".getBytes(StandardCharsets.UTF_8);
-        fromPc(router, keyExchange);
+        fromPc(adapter.cmdTransChannel, keyExchange);
         assertArrayEquals(keyExchange.data, Keyguard.MESSENGER.sentMessages.get(0).getMessageByteArray());
     }
 }
