@@ -1,4 +1,4 @@
-// Stand-in for the vendor DMSDP SDK's bind callback (not available off the phone): holds the caller's PcAdapter callback until the service is bound, which never happens here.
+// Stand-in for the vendor DMSDP SDK's bind callback (not available off the phone): holds the caller's PcAdapter callback until the service is bound (DmsdpAdapterProxy.createInstance binds at once).
 package com.huawei.dmsdpsdk;
 
 public class AdapterBindCallback {

@@ -1,4 +1,4 @@
-// Stand-in for the vendor DMSDP SDK's adapter proxy (not available off the phone): the DMSDP service cannot be bound, so the bind callback is kept but never called, and every request fails with -1.
+// Stand-in for the vendor DMSDP SDK's adapter proxy (not available off the phone): createInstance binds at once, handing the caller a PC adapter over a new proxy; device and data listeners and connect requests handed to it are kept and accepted (0), so a run plays the peer by calling the kept listeners back; other requests fail with -1.
 package com.huawei.dmsdpsdk;
 
 import android.content.Context;
@@ -12,6 +12,11 @@ public class DmsdpAdapterProxy {
 
     public static void createInstance(Context context, AdapterBindCallback callback) {
         pendingCallback = callback;
+        synchronized (PcAdapter.LOCK) {
+            PcAdapter.sDmsdpAdapter = new DmsdpAdapterProxy();
+            PcAdapter.sInstance = new PcAdapter();
+        }
+        callback.callback.onAdapterGet(PcAdapter.sInstance);
     }
 
     /** Device listeners by business id, kept as handed in. */
@@ -21,15 +26,20 @@ public class DmsdpAdapterProxy {
         if (listener != null) {
             deviceListeners.put(businessId, listener);
         }
-        return -1;
+        return 0;
     }
 
+    /** Devices asked to connect, by device id. */
+    public final Map<String, DMSDPDevice> connectedDevices = new ConcurrentHashMap<>();
+
     public int connectDevice(int businessId, int deviceType, DMSDPDevice device) {
-        return -1;
+        connectedDevices.put(device.a, device);
+        return 0;
     }
 
     public int disconnectDevice(int businessId, int deviceType, DMSDPDevice device) {
-        return -1;
+        connectedDevices.remove(device.a);
+        return 0;
     }
 
     public int updateDeviceState(int businessId, int deviceType, DMSDPDevice device) {
@@ -47,12 +57,12 @@ public class DmsdpAdapterProxy {
         if (listener != null) {
             dataListeners.put(businessId + "/" + dataType, listener);
         }
-        return -1;
+        return 0;
     }
 
     public int unregisterDataListener(int businessId, DMSDPDevice device, int dataType) {
         dataListeners.remove(businessId + "/" + dataType);
-        return -1;
+        return 0;
     }
 
     public int switchModem(String deviceId, int mode) {

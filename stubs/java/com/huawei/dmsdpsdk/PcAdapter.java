@@ -1,4 +1,4 @@
-// Stand-in for the vendor DMSDP SDK's PC adapter (not available off the phone): no adapter is ever handed out; were one used, service requests and data sends fail with -1. Listeners handed in are kept.
+// Stand-in for the vendor DMSDP SDK's PC adapter (not available off the phone): the adapter DmsdpAdapterProxy.createInstance hands out; service requests and data sends fail with -1. Listeners handed in are kept.
 package com.huawei.dmsdpsdk;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -14,7 +14,7 @@ public class PcAdapter {
 
     public static final Object adapterLock = LOCK;
 
-    /** The bound adapter; none off the phone. */
+    /** The bound adapter. */
     public static PcAdapter sInstance;
 
     public static AdapterCallback sCallback;

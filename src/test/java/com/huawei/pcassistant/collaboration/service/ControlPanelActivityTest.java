@@ -1,22 +1,43 @@
 package com.huawei.pcassistant.collaboration.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.TextView;
 
+import com.huawei.dmsdpsdk.DMSDPDevice;
+import com.huawei.dmsdpsdk.DmsdpAdapterProxy;
+import com.huawei.dmsdpsdk.PcAdapter;
 import com.huawei.pcassistant.R;
 import com.huawei.pcassistant.common.devicemanager.stub.NotificationHelper;
 
 import app.brarilia.BrariLia;
+import app.handoff.channel.HandoffChannel;
+import app.handoff.channel.ModelChannel;
+import app.handoff.channel.RouterChannel;
+import app.onehop.handoff.HandoffChannelAdapter;
+import app.tlv.TlvCodec;
+import app.tlv.TlvItem;
 import com.huawei.pcassistant.collaboration.newarchitecture.service.HandoffShareScreenManagerNew;
-import com.huawei.pcassistant.collaboration.util.CollaborationUtils;
+import com.huawei.pcassistant.common.onehopchannel.OnehopChannelConstants.OnehopConnectState;
+import handoff11.HicomApi;
+import handoff2.HandoffCreatorRegistry;
 import handoff5.PcDeviceManager;
+import handoff5.PcLogic;
+import protocol.Heartbeat;
+import protocol.RecordMessage;
+import stream.ByteChannel;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -48,6 +69,8 @@ public class ControlPanelActivityTest {
     public void tearDown() {
         NotificationHelper.instance = null;
         BrariLia.lastHash = null;
+        PcAdapter.releaseAdapter();
+        PcAdapter.sDmsdpAdapter = null;
     }
 
     private ControlPanelActivity openPanelFromNotification() {
@@ -95,18 +118,95 @@ public class ControlPanelActivityTest {
         assertTrue(activity.disconnected);
     }
 
+    /** The PC end of the command channel: keeps the packets the phone writes. */
+    private static final class PcLink implements ByteChannel {
+        final List<byte[]> sent = new CopyOnWriteArrayList<>();
+
+        @Override
+        public boolean connect(ByteChannel byteChannel) {
+            return true;
+        }
+
+        @Override
+        public int read(byte[] bytes) {
+            sent.add(bytes);
+            return 0;
+        }
+
+        @Override
+        public void setPaused(boolean isPaused) {
+        }
+
+        @Override
+        public boolean addSink(DataSink dataSink) {
+            return true;
+        }
+
+        @Override
+        public void removeSink(DataSink dataSink) {
+        }
+    }
+
+    private static void drain(Handler handler) throws InterruptedException {
+        CountDownLatch handled = new CountDownLatch(1);
+        handler.post(handled::countDown);
+        assertTrue(handled.await(30, TimeUnit.SECONDS));
+    }
+
+    /**
+     * With the PC's link up, the PC starts its multi-screen: the share binds the DMSDP adapter and
+     * has it connect the phone's device; once the DMSDP service reports the device connected, the
+     * live notification opens the panel with the multi-screen switch on, and switching it off asks
+     * the PC for its mouse mode.
+     */
     @Test
     public void connectedMultiScreenShowsItsSwitchOnThePanel() throws Exception {
-        // the PC link holds the connection logic; its screen share reaches the multi-screen device
-        new PcDeviceManager(Looper.getMainLooper(), null);
-        HandoffShareScreenManagerNew manager = new HandoffShareScreenManagerNew(app, 1, () -> { }, false);
-        CollaborationUtils.sendSimpleMessage(manager.mDmsdpHandler, 3);
-        CountDownLatch handled = new CountDownLatch(1);
-        manager.mDmsdpHandler.post(handled::countDown);
-        assertTrue(handled.await(30, TimeUnit.SECONDS));
+        PcLogic logic = new PcDeviceManager(Looper.getMainLooper(), null).pcLogic;
+        PcLink link = new PcLink();
+        HandoffChannelAdapter adapter = new HandoffChannelAdapter("11:22:33:44:55:66", null, app);
+        adapter.cmdTransChannel = new HandoffChannel(link);
+        adapter.cmdChannelState = OnehopConnectState.CONNECT_STATE_CONNECTED;
+        int channelId = logic.connectionManager.records.allocateChannel("11:22:33:44:55:66");
+        logic.connectionManager.records.setDeviceAdapter(channelId, adapter);
+        logic.startBusinesses(channelId);
+        HandoffShareScreenManagerNew manager = logic.shareScreenManagers.get(channelId);
+        // The link's Wi-Fi data path and the PC's DMSDP server port, which no part of the PC link
+        // hands the share yet.
+        manager.mIsDataPathConnected = true;
+        manager.mMsdpPcServerPort = 5001;
+        // the phone's own Bluetooth address names its DMSDP device
+        Settings.Secure.putString(app.getContentResolver(), "bluetooth_address", "00:11:22:33:44:55");
+
+        // the PC's multi-screen start on the register frame, as its transport packs it
+        PcLink pc = new PcLink();
+        RecordMessage start = new RecordMessage();
+        start.id = 0;
+        start.name = "com.example.app";
+        new ModelChannel(new RouterChannel(HicomApi.getRegisterFrame(), new HandoffChannel(pc)),
+                HandoffCreatorRegistry.INSTANCE).send(start);
+        adapter.cmdTransChannel.write(pc.sent.get(0), pc.sent.get(0).length, 0);
+        drain(manager.mPcHandler);
+        DmsdpAdapterProxy dmsdp = PcAdapter.sDmsdpAdapter;
+        DMSDPDevice device = dmsdp.connectedDevices.get("00:11:22:33:44:55");
+        dmsdp.deviceListeners.get(2).onDeviceChange(device, 101, null);
+        drain(manager.mDmsdpHandler);
+        assertTrue(NotificationHelper.getInstance().liveNotificationShown);
 
         ControlPanelActivity activity = openPanelFromNotification();
 
         assertTrue(activity.multiScreenSwitch.isChecked());
+        activity.multiScreenSwitch.setPressed(true);
+        activity.multiScreenSwitch.performClick();
+        // one CMTP packet: 0x5A, length, frame type, then the frame and a CRC
+        byte[] packet = link.sent.get(link.sent.size() - 1);
+        byte[] frame = Arrays.copyOfRange(packet, 6, packet.length - 2);
+        assertArrayEquals(HicomApi.getRegisterFrame(), Arrays.copyOf(frame, 3));
+        TlvCodec pcCodec = new TlvCodec() {
+            @Override
+            public TlvItem.Creator<?> findCreator(int type) {
+                return type == 0x1803 ? Heartbeat.PARSER : null;
+            }
+        };
+        assertEquals(3, ((Heartbeat) pcCodec.decode(frame, frame.length - 3, 3)).sequence);
     }
 }
