@@ -343,8 +343,10 @@ public final class PcLogic implements ConnectionManager.LogicContext {
             boolean isSyraTec = connectionManager.getSessionStatus(channelId).connected;
             HandoffShareScreenManagerNew shareScreenManager = new HandoffShareScreenManagerNew(context, channelId,
                     new ShareScreenChannelCallback(this, channelId, connectivity.deviceName), isSyraTec);
-            // The PC the share runs with: its id and the capability bytes it announced.
+            // The PC the share runs with: its id (on a soft-bus session also the id its DMSDP
+            // device is connected by) and the capability bytes it announced.
             shareScreenManager.mPcId = brMac;
+            shareScreenManager.mSyraTecDeviceId = brMac;
             shareScreenManager.mPcCapability = features;
             shareScreenManagers.put(channelId, shareScreenManager);
         }

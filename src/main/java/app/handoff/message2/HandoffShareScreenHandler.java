@@ -895,6 +895,10 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                     manager.castMode = castMode;
                     manager.castCount = castCount;
                     manager.castName = castName;
+                    // The signal names the PC and the port of its DMSDP server, which the device
+                    // connect hands the DMSDP service.
+                    manager.mMsdpDevicePcName = castName;
+                    manager.mMsdpPcServerPort = castCount;
                     manager.handleShareScreenStart();
                     // Large window sizes and the display mode apply only when both ends support
                     // multi-display. Size limits need the multi-stream manager, whose state is

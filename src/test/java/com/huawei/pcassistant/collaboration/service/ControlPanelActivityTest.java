@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.TextView;
 
 import com.huawei.dmsdpsdk.DMSDPDevice;
@@ -22,11 +21,14 @@ import app.brarilia.BrariLia;
 import app.handoff.channel.HandoffChannel;
 import app.handoff.channel.ModelChannel;
 import app.handoff.channel.RouterChannel;
+import app.handoff.session.SessionChannel;
+import app.handoff.session.SessionChannelServerManager;
 import app.onehop.handoff.HandoffChannelAdapter;
 import app.tlv.TlvCodec;
 import app.tlv.TlvItem;
 import com.huawei.pcassistant.collaboration.newarchitecture.service.HandoffShareScreenManagerNew;
-import com.huawei.pcassistant.common.onehopchannel.OnehopChannelConstants.OnehopConnectState;
+import com.huawei.pcassistant.common.onehopchannel.OnehopChannelConstants.OnehopChannelType;
+import com.huawei.hwddmp.sessionservice.Session;
 import handoff11.HicomApi;
 import handoff2.HandoffCreatorRegistry;
 import handoff5.PcDeviceManager;
@@ -71,6 +73,7 @@ public class ControlPanelActivityTest {
         BrariLia.lastHash = null;
         PcAdapter.releaseAdapter();
         PcAdapter.sDmsdpAdapter = null;
+        SessionChannelServerManager.InstanceHolder.INSTANCE.setChannelCallback(null, "pc-node");
     }
 
     private ControlPanelActivity openPanelFromNotification() {
@@ -154,40 +157,40 @@ public class ControlPanelActivityTest {
     }
 
     /**
-     * With the PC's link up, the PC starts its multi-screen: the share binds the DMSDP adapter and
-     * has it connect the phone's device; once the DMSDP service reports the device connected, the
-     * live notification opens the panel with the multi-screen switch on, and switching it off asks
-     * the PC for its mouse mode.
+     * With the PC's soft-bus session up, the PC starts its multi-screen, naming itself and the
+     * port of its DMSDP server: the share binds the DMSDP adapter and has it connect the PC's
+     * device (the session's peer) at that port; once the DMSDP service reports the device
+     * connected, the live notification opens the panel with the multi-screen switch on, and
+     * switching it off asks the PC for its mouse mode.
      */
     @Test
     public void connectedMultiScreenShowsItsSwitchOnThePanel() throws Exception {
         PcLogic logic = new PcDeviceManager(Looper.getMainLooper(), null).pcLogic;
         PcLink link = new PcLink();
-        HandoffChannelAdapter adapter = new HandoffChannelAdapter("11:22:33:44:55:66", null, app);
+        HandoffChannelAdapter adapter = new HandoffChannelAdapter("pc-node", null, app);
         adapter.cmdTransChannel = new HandoffChannel(link);
-        adapter.cmdChannelState = OnehopConnectState.CONNECT_STATE_CONNECTED;
-        int channelId = logic.connectionManager.records.allocateChannel("11:22:33:44:55:66");
+        // the command channel is the PC node's soft-bus session, taken as the app takes one
+        adapter.handleNewDevCmdChConnected(OnehopChannelType.CHANNEL_TYPE_SOFT_BUS,
+                new SessionChannel(new Session("phone", "pc", "pc-node", true, 1)));
+        int channelId = logic.connectionManager.records.allocateChannel("pc-node");
         logic.connectionManager.records.setDeviceAdapter(channelId, adapter);
         logic.startBusinesses(channelId);
         HandoffShareScreenManagerNew manager = logic.shareScreenManagers.get(channelId);
-        // The link's Wi-Fi data path and the PC's DMSDP server port, which no part of the PC link
-        // hands the share yet.
-        manager.mIsDataPathConnected = true;
-        manager.mMsdpPcServerPort = 5001;
-        // the phone's own Bluetooth address names its DMSDP device
-        Settings.Secure.putString(app.getContentResolver(), "bluetooth_address", "00:11:22:33:44:55");
 
         // the PC's multi-screen start on the register frame, as its transport packs it
         PcLink pc = new PcLink();
         RecordMessage start = new RecordMessage();
         start.id = 0;
-        start.name = "com.example.app";
+        start.name = "Study PC";
+        start.count = 5001;
         new ModelChannel(new RouterChannel(HicomApi.getRegisterFrame(), new HandoffChannel(pc)),
                 HandoffCreatorRegistry.INSTANCE).send(start);
         adapter.cmdTransChannel.write(pc.sent.get(0), pc.sent.get(0).length, 0);
         drain(manager.mPcHandler);
         DmsdpAdapterProxy dmsdp = PcAdapter.sDmsdpAdapter;
-        DMSDPDevice device = dmsdp.connectedDevices.get("00:11:22:33:44:55");
+        DMSDPDevice device = dmsdp.connectedDevices.get("pc-node");
+        assertEquals(5001, device.h);
+        assertEquals("Study PC", device.f);
         dmsdp.deviceListeners.get(2).onDeviceChange(device, 101, null);
         drain(manager.mDmsdpHandler);
         assertTrue(NotificationHelper.getInstance().liveNotificationShown);

@@ -188,7 +188,7 @@ public final class HandoffShareScreenManagerNew {
     public boolean mIsStopped = false;
     public int mConnectRetryCount = 0;
     public boolean mIsWifiApReceiverRegistered = false;
-    /** Cast mode, window count and name of the last share screen signal from the PC. */
+    /** Cast mode, DMSDP server port and name of the last share screen signal from the PC. */
     public int castMode;
     public int castCount;
     /** Raised with every audio output mode change chosen on the control panel. */
