@@ -153,9 +153,6 @@ public class OnehopAssistantService extends Service {
             return super.onStartCommand(intent, flags, startId);
         }
 
-        // The latest actionable intent is kept for later use by the handler.
-        pendingIntent = intent;
-
         if (TextUtils.equals(action, "com.huawei.onehopassistantsdk.ACTION_START_LISTENER")) {
             if (!startBluetoothListener(intent)) {
                 // When Bluetooth is off, the default return value is used instead of redelivery.
@@ -289,6 +286,9 @@ public class OnehopAssistantService extends Service {
                     receiverRegistered = true;
                 }
             }
+            // The listen intent (with its garneTorRandom) is kept for the start deferred until
+            // Bluetooth is on.
+            pendingIntent = intent;
             Intent intent1 = new Intent();
             intent1.setClass(context, BluetoothDialogActivity.class);
             // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity from a

@@ -44,10 +44,12 @@ public class OnehopAssistantServiceTest {
     @Test
     public void startListenerAsksForBluetoothThenStartsTheSinkConnect() {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(START_LISTENER).setClass(app, OnehopAssistantService.class);
+        // bound with the connect request's random, as the Garnetor device state manager binds it
+        Intent intent = new Intent(START_LISTENER).setClass(app, OnehopAssistantService.class)
+                .putExtra("garneTorRandom", "5f3a9c");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         ServiceController<OnehopAssistantService> controller =
-                Robolectric.buildService(OnehopAssistantService.class, intent).create().startCommand(0, 1);
+                Robolectric.buildService(OnehopAssistantService.class, intent).create().bind();
 
         Intent dialog = shadowOf(app).getNextStartedActivity();
         assertEquals(BluetoothDialogActivity.class.getName(), dialog.getComponent().getClassName());
@@ -63,6 +65,7 @@ public class OnehopAssistantServiceTest {
         assertEquals(CloseRangeListenerService.class.getName(), connect.getComponent().getClassName());
         assertEquals("com.huawei.pcassistant.ACTION_SINK_CONNECT_DEVICE", connect.getAction());
         assertEquals("000051", connect.getStringExtra("model_id"));
+        assertEquals("5f3a9c", connect.getStringExtra("garneTorRandom"));
 
         // The system's Bluetooth-on broadcast then finds the connect started and starts no second one.
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
