@@ -1,4 +1,4 @@
-// Stand-in for the phone's hidden framework class android.trustcircle.TrustCircleManager (not available off the phone): the signed-in account's trust circle.
+// Stand-in for the phone's hidden framework class android.trustcircle.TrustCircleManager (not available off the phone): the signed-in account's trust circle, answering as a phone signed in to one plain placeholder account.
 package android.trustcircle;
 
 import android.os.Bundle;
@@ -6,12 +6,17 @@ import android.os.Bundle;
 public class TrustCircleManager {
     private static final TrustCircleManager INSTANCE = new TrustCircleManager();
 
+    /** The placeholder account this phone is signed in to. */
+    private static final String PLACEHOLDER_USER_ID = "placeholder-account";
+
     public static TrustCircleManager getInstance() {
         return INSTANCE;
     }
 
-    /** Trust circle info of the signed-in account ("hwUserId", ...); null when no account is signed in. */
+    /** Trust circle info of the signed-in account: its "hwUserId". */
     public Bundle getTcisInfo() {
-        return null;
+        Bundle tcisInfo = new Bundle();
+        tcisInfo.putString("hwUserId", PLACEHOLDER_USER_ID);
+        return tcisInfo;
     }
 }

@@ -8,6 +8,8 @@ import com.huawei.hwddmp.deviceinfo.NodeBasicInfo;
 import com.huawei.hwddmp.discover.ConnectAddr;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DeviceManager {
@@ -30,6 +32,9 @@ public class DeviceManager {
     public final ServiceConnectionListener connectionListener;
     /** Kept so a run can report devices online / offline. */
     public final List<IDeviceListenerSdk> deviceListeners = new CopyOnWriteArrayList<>();
+    /** The devices on the network: udid by node id, and device id by Bluetooth MAC; none until a run adds one. */
+    public final Map<String, String> udidByNodeId = new ConcurrentHashMap<>();
+    public final Map<String, String> deviceIdByMac = new ConcurrentHashMap<>();
 
     public DeviceManager(Context context, ServiceConnectionListener listener) {
         this.context = context;
@@ -56,9 +61,9 @@ public class DeviceManager {
         return deviceListeners.remove(listener);
     }
 
-    /** No device on the network: no udid, no node info, no device id. */
+    /** Answers from the devices a run put on the network; no node info. */
     public String getUdidByNodeId(String nodeId) {
-        return null;
+        return nodeId == null ? null : udidByNodeId.get(nodeId);
     }
 
     public String getNodeInfo(String deviceId, String filter) {
@@ -66,7 +71,7 @@ public class DeviceManager {
     }
 
     public String getGarneTorDeviceIDByMac(String mac) {
-        return null;
+        return mac == null ? null : deviceIdByMac.get(mac);
     }
 
     public void setDnPolicy(int policy, long duration) {
