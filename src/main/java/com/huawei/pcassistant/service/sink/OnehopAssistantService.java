@@ -61,6 +61,9 @@ import handoff.garnetor.GarnetorDeviceStateManager;
 import handoff.garnetor.GarnetorSinkManager;
 
 import handoff.sink.screen.ShareScreenManager;
+import handoff.sink2.HandoffSinkManager;
+import handoff9.HandoffSinkZenleNexManager;
+import app.handoff14.ChannelServiceManager;
 
 import handoff.task.TaskRunnable;
 
@@ -115,6 +118,13 @@ public class OnehopAssistantService extends Service {
             manager.serviceHandler = handler;
             HandoffSinkP2pConnManager.getInstance().serviceHandler = manager.serviceHandler;
             PhonePadSinkConnManager.SingletonHolder.instance.serviceHandler = handler;
+            // The sink's businesses are told of the command channel from the sink's start on:
+            // magic window (its manager registers itself), clipboard and the SDK's data channel.
+            HandoffSinkManager.getInstance();
+            PhonePadSinkConnManager.SingletonHolder.instance.registerCmdChannelReceiver(
+                    HandoffSinkZenleNexManager.getInstance().bleCallback);
+            PhonePadSinkConnManager.SingletonHolder.instance.registerCmdChannelReceiver(
+                    ChannelServiceManager.SingletonHolder.INSTANCE.channelListener);
 
             ShareScreenManager.getInstance().serviceCallback = handler;
             PinConnManager.InstanceHolder.instance.serviceHandler = handler;

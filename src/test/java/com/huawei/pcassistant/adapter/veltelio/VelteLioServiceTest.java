@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,11 +14,35 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
 
+import com.huawei.hwddmp.sessionservice.Session;
+import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSinkConnManager;
+import com.huawei.pcassistant.service.sink.OnehopAssistantService;
+
+import app.handoff.channel.HandoffChannel;
+import app.handoff.channel.ModelChannel;
+import app.handoff.channel.RouterChannel;
+import app.handoff.message.BusinessNotification;
+import app.handoff.message.MessageFactoryB;
+import app.handoff.message.TypedIntStringMessage2;
 import app.handoff.message.TypedIntStringMessage260;
+import app.handoff18.SessionChannelListener;
+import app.handoff18.VariantConnector;
+import app.tlv.TlvItem;
+import channel.BidirectionalChannel;
+import handoff.protocol.SourceNegotiateResult;
+import handoff.sink2.HandoffSinkManager;
+import handoff9.HandoffSinkZenleNexManager;
+import handoff11.HicomApi;
+import message.BuildBusinessChannelRequest;
+import protocol.MessageRegistryBeta;
 import veltelio.VelteLioCallback;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
 public class VelteLioServiceTest {
@@ -101,5 +127,112 @@ public class VelteLioServiceTest {
         assertNotNull(binder);
         register(binder, new ClientCallback());
         assertNull(VelteLioService.callback);
+    }
+
+    /** The phone's end of the pad link: what it sends goes in through the pad's session; what the pad sends is kept. */
+    static final class Phone {
+        final BidirectionalChannel session = new BidirectionalChannel(null, null, true, null);
+
+        final List<byte[]> fromPad = new CopyOnWriteArrayList<>();
+
+        Phone() {
+            session.attachSession(new Session("pad", "phone", "phone-1", true, 1L) {
+                @Override
+                public int sendBytes(byte[] data) {
+                    fromPad.add(data);
+                    return 0;
+                }
+            });
+            session.attachSession(new Session("pad", "phone", "phone-1", true, 2L));
+        }
+
+        /** A connect-frame message to the pad, framed as the phone's transport frames it. */
+        void send(TlvItem item) {
+            VelteLioSendTest.PeerLink wire = new VelteLioSendTest.PeerLink();
+            new ModelChannel(new RouterChannel(HicomApi.getConnectFrame(), new HandoffChannel(wire)),
+                    MessageRegistryBeta.INSTANCE).send(item);
+            session.receive(wire.sent.get(0));
+        }
+
+        /** Whether a frame from the pad carries these bytes. */
+        boolean got(byte[] part) {
+            String wanted = new String(part, StandardCharsets.ISO_8859_1);
+            return fromPad.stream().anyMatch(b -> new String(b, StandardCharsets.ISO_8859_1).contains(wanted));
+        }
+    }
+
+    private static boolean await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        return done.getAsBoolean();
+    }
+
+    /**
+     * Jobs 38 and 45: a pad's sink service starts, the phone's link comes up (its session opens and
+     * it announces its business), and only then does magic window bind: its string and its file
+     * request reach the phone, as does the sink SDK's data.
+     */
+    @Test
+    public void withThePadLinkUpMagicWindowAndTheSinkSdkReachThePeer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowSystemProperties.override("ro.build.characteristics", "tablet");
+        shadowOf(app).grantPermissions(PERMISSION, "com.huawei.pcassistant.permisssion.ONEHOP_ASSISTANT_SERVICE");
+        // a magic window manager an earlier run made is not this pad's: this pad's comes with its sink service
+        if (HandoffSinkManager.instance != null) {
+            HandoffSinkConnManager.getInstance().cmdChannelReceivers.remove(HandoffSinkManager.instance.channelCallback);
+            HandoffSinkManager.instance = null;
+        }
+        Intent sinkIntent = new Intent(app, OnehopAssistantService.class);
+        IBinder sink = Robolectric.buildService(OnehopAssistantService.class, sinkIntent).create().get().onBind(sinkIntent);
+
+        Phone phone = new Phone();
+        VariantConnector connector = new VariantConnector(app, "11:22:33:44:55:66", 0);
+        new SessionChannelListener(connector).onChannelOpened(phone.session);
+        SourceNegotiateResult negotiate = new SourceNegotiateResult();
+        negotiate.code = 1;
+        phone.send(negotiate);
+        phone.send(new BusinessNotification());
+        try {
+            // the link is up once the pad asks the phone to build the business channel
+            byte[] frame = HicomApi.getConnectFrame();
+            byte[] request = MessageRegistryBeta.INSTANCE.encode(new BuildBusinessChannelRequest());
+            byte[] framedRequest = Arrays.copyOf(frame, frame.length + request.length);
+            System.arraycopy(request, 0, framedRequest, frame.length, request.length);
+            assertTrue(await(() -> phone.got(framedRequest)));
+            // the clipboard business has the link too
+            assertNotNull(HandoffSinkZenleNexManager.getInstance().primaryChannel);
+
+            IBinder binder = bind();
+            Parcel data = Parcel.obtain();
+            data.writeInterfaceToken("com.huawei.onehopassistantsdk.IOnehopVelteLioInterface");
+            data.writeInt(9);
+            data.writeString("open-window");
+            binder.transact(3, data, Parcel.obtain(), 0);
+            data = Parcel.obtain();
+            data.writeInterfaceToken("com.huawei.onehopassistantsdk.IOnehopVelteLioInterface");
+            data.writeInt(4);
+            data.writeTypedList(List.of(Uri.parse("content://com.example.notes/1")));
+            binder.transact(5, data, Parcel.obtain(), 0);
+            TypedIntStringMessage260 string = new TypedIntStringMessage260();
+            string.extraInt = 9;
+            string.text = "open-window";
+            TypedIntStringMessage2 fileRequest = new TypedIntStringMessage2();
+            fileRequest.extraInt = 1004;
+            fileRequest.text = "{\"msg_type\":4}";
+            assertTrue(await(() -> phone.got(MessageFactoryB.getInstance().encode(string))));
+            assertTrue(await(() -> phone.got(MessageFactoryB.getInstance().encode(fileRequest))));
+
+            byte[] payload = "sdk-payload".getBytes(StandardCharsets.UTF_8);
+            data = Parcel.obtain();
+            data.writeInterfaceToken("com.huawei.onehopassistantsdk.IOnehopAssistantInterface");
+            data.writeByteArray(payload);
+            sink.transact(4, data, Parcel.obtain(), 0);
+            assertTrue(await(() -> phone.got(payload)));
+        } finally {
+            HandoffSinkConnManager.getInstance().onCmdChannelDisconnected(HandoffSinkConnManager.getInstance().cmdChannel,
+                    "11:22:33:44:55:66");
+            connector.reset();
+        }
     }
 }
