@@ -6,17 +6,21 @@ import android.os.Bundle;
 public class TrustCircleManager {
     private static final TrustCircleManager INSTANCE = new TrustCircleManager();
 
-    /** The placeholder account this phone is signed in to. */
-    private static final String PLACEHOLDER_USER_ID = "placeholder-account";
+    /**
+     * Trust circle info of the signed-in account: "hwUserId" of the one plain placeholder account;
+     * a run playing a phone with no account signed in sets it to null.
+     */
+    public Bundle tcisInfo = new Bundle();
+
+    private TrustCircleManager() {
+        tcisInfo.putString("hwUserId", "placeholder-account");
+    }
 
     public static TrustCircleManager getInstance() {
         return INSTANCE;
     }
 
-    /** Trust circle info of the signed-in account: its "hwUserId". */
     public Bundle getTcisInfo() {
-        Bundle tcisInfo = new Bundle();
-        tcisInfo.putString("hwUserId", PLACEHOLDER_USER_ID);
         return tcisInfo;
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.trustcircle.TrustCircleManager;
 
 import com.huawei.hwddmp.sessionservice.Session;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSecConnectorClient;
@@ -14,6 +16,8 @@ import com.huawei.pcassistant.service.MainService;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +48,20 @@ public class TbpekePairingTest {
     private ModelChannel phoneChannel;
 
     private ModelChannel padChannel;
+
+    private Bundle account;
+
+    /** A phone signed in to an account pairs a pad through its trust circle; PIN pairing is for one with none. */
+    @Before
+    public void signOut() {
+        account = TrustCircleManager.getInstance().tcisInfo;
+        TrustCircleManager.getInstance().tcisInfo = null;
+    }
+
+    @After
+    public void signIn() {
+        TrustCircleManager.getInstance().tcisInfo = account;
+    }
 
     /** A channel with the pairing codec; what it sends is kept in sent. */
     private static ModelChannel channel(List<byte[]> sent) {
