@@ -1,4 +1,4 @@
-// Stand-in for the phone's hidden framework class android.trustcircle.TrustCircleManager (not available off the phone): the signed-in account's trust circle.
+// Stand-in for the phone's hidden framework class android.trustcircle.TrustCircleManager (not available off the phone): the signed-in account's trust circle, answering as a phone signed in to one plain placeholder account.
 package android.trustcircle;
 
 import android.os.Bundle;
@@ -6,12 +6,21 @@ import android.os.Bundle;
 public class TrustCircleManager {
     private static final TrustCircleManager INSTANCE = new TrustCircleManager();
 
+    /**
+     * Trust circle info of the signed-in account: "hwUserId" of the one plain placeholder account;
+     * a run playing a phone with no account signed in sets it to null.
+     */
+    public Bundle tcisInfo = new Bundle();
+
+    private TrustCircleManager() {
+        tcisInfo.putString("hwUserId", "placeholder-account");
+    }
+
     public static TrustCircleManager getInstance() {
         return INSTANCE;
     }
 
-    /** Trust circle info of the signed-in account ("hwUserId", ...); null when no account is signed in. */
     public Bundle getTcisInfo() {
-        return null;
+        return tcisInfo;
     }
 }
