@@ -462,6 +462,8 @@ public final class PcLogic implements ConnectionManager.LogicContext {
             return;
         }
         String brMac = sessionRecords.getDeviceId(sessionRecords.findSessionIdByChannel(channelId));
+        // The PC's name: the title of its connection notification and control panel.
+        connectivity.deviceName = app.brarilia.BrariLia.lastHash = config.deviceName;
         int triggerType = sessionRecords.getTriggerType(sessionRecords.findSessionId(brMac, 0));
         DeviceListenerManager listenerManager = DeviceListenerManager.InstanceHolder.mInstance;
         FenneTraPairInfo pairInfo = new FenneTraPairInfo(config);
@@ -496,6 +498,9 @@ public final class PcLogic implements ConnectionManager.LogicContext {
         new HandoffCallback(this, channelId).notifyResult(response);
         if (result == 0) {
             startBusinesses(channelId);
+            // The pairing screen shows the PC connected.
+            com.huawei.pcassistant.service.HandoffConnManager.getInstance()
+                    .notifyBtConnected(connectionManager.getSessionInfo(channelId), true);
         } else {
             monitor.onDmAuthFailure(channelId, result);
         }
@@ -505,6 +510,8 @@ public final class PcLogic implements ConnectionManager.LogicContext {
         Log.i(TAG, "cleanupChannel channelId " + channelId);
         stopBusinesses(channelId);
         NotificationHelper.getInstance().clearConnNotification(channelId);
+        // The pairing screen shows the PC disconnected.
+        com.huawei.pcassistant.service.HandoffConnManager.getInstance().notifyBtConnected(physicalAddress, false);
     }
 
     public void handleBtChannelDisconnection(int channelId, Set<Integer> activeBusiness) {

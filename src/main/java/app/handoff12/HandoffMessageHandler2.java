@@ -218,6 +218,13 @@ public final class HandoffMessageHandler2 implements Consumer {
             GarneTorManager.getInstance().state = pairResponse.accountType;
             LogUtils.logInfo("HandoffConnMgr", "same account type : " + GarneTorManager.getInstance().isSameAccount());
             PairDevice supportedDevice = handoffConnMgr.mPairDev;
+            // A PC's answer 0 ends its pairing: the connector records the PC and reports the
+            // result. The PC is authenticated when it opens its own connection.
+            if (supportedDevice != null && supportedDevice.deviceType == 1) {
+                HandoffSecConnector pcConnector = handoffConnMgr.mSecConnector;
+                pcConnector.sendPairResult(pcConnector.activeResponse.deviceName, pcConnector.pairAddr, true, false, 0);
+                return;
+            }
             // Only device types accepted by isTypeTwoOrEight go on to authentication. Other types
             // stop here after the account type has already been set.
             if (supportedDevice == null || !PadCommonUtils.isTypeTwoOrEight(supportedDevice.deviceType)) {

@@ -281,6 +281,15 @@ public final class BtConnectorServer implements ModelChannel.Receiver {
             AppLogger.warn("HandoffBtConn",
                     TextHelper.buildStringIntString("sendPairResult: ", pairResult, " addr ")
                             .append(CommUtils.maskBtAddress(this.pairAddress)).toString());
+            // A paired PC is recorded before its result goes out, where its own connection is
+            // looked up: its address and name again (a first key store key clears the record made
+            // at its request) and its type.
+            if (session && this.pairedDevice != null) {
+                HandoffManager manager = HandoffManager.getInstance();
+                manager.setLastPairedDeviceMacAddress(this.context, sinkAddress);
+                manager.setLastPairedDevicesName(this.context, sinkName);
+                manager.setRemotePairedDevicesType(this.context, this.pairedDevice.deviceType);
+            }
             HandoffConnMgr connMgr = HandoffConnMgr.getInstance();
             if (connMgr != null) {
                 connMgr.sendConnMessage(62,
@@ -381,6 +390,8 @@ public final class BtConnectorServer implements ModelChannel.Receiver {
         }
         if (!authenticated) {
             Log.e("HandoffBtConn", "AUTHENTICATION FAIL");
+            // Reported as a failed pairing (-1), as a failed last step is.
+            HandoffConnMgr.getInstance().sendConnMessage(62, -1, 0, new ClipTransferInfo(null, this.pairAddress, true));
         }
     }
 

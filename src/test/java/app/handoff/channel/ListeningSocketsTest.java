@@ -12,6 +12,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.huawei.hwdevicemanager.DeviceManager;
+import com.huawei.pcassistant.common.devicemanager.stub.NotificationHelper;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSinkConnManager;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.SinkConnectionHandler;
 import com.huawei.pcassistant.service.MainService;
@@ -67,10 +68,16 @@ public class ListeningSocketsTest {
 
     @Before
     public void bluetoothOn() {
+        phoneBluetoothOn();
+    }
+
+    /** Bluetooth on, the adapter bound to its service as on a phone. */
+    public static void phoneBluetoothOn() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         // A phone's adapter is bound to its Bluetooth service, which the app reads by reflection.
-        Class<?> service = ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.bluetooth.IBluetooth");
+        Class<?> service = ReflectionHelpers.loadClass(ListeningSocketsTest.class.getClassLoader(),
+                "android.bluetooth.IBluetooth");
         ReflectionHelpers.setField(adapter, "mService",
                 Proxy.newProxyInstance(service.getClassLoader(), new Class<?>[] {service}, (proxy, method, args) -> null));
         // Singletons outlive a test's Application under Robolectric: the Wi-Fi P2P one is made again.
@@ -78,14 +85,14 @@ public class ListeningSocketsTest {
     }
 
     /** The peer's end of an accepted socket: frames go out through its transport channel. */
-    static final class Peer implements ByteChannel {
-        final OutputStream toApp;
+    public static final class Peer implements ByteChannel {
+        public final OutputStream toApp;
 
         final InputStream fromApp;
 
         final HandoffChannel transport = new HandoffChannel(this);
 
-        final List<TlvItem> received = new CopyOnWriteArrayList<>();
+        public final List<TlvItem> received = new CopyOnWriteArrayList<>();
 
         DataSink sink;
 
@@ -152,7 +159,7 @@ public class ListeningSocketsTest {
         }
 
         /** Waits for the app, handing what it wrote to the peer's transport. */
-        void await(BooleanSupplier done) {
+        public void await(BooleanSupplier done) {
             await(done, 30000);
         }
 
@@ -286,29 +293,45 @@ public class ListeningSocketsTest {
     @Test
     public void pcOpeningTheConnectionReachesItsBusinesses() {
         PairedDeviceStore.addPairedDevice(PC_MAC, 1, PC_MAC, 0, "PC", "", 0, "");
+        pcOpensTheConnection(PC_MAC, "PC");
+    }
+
+    /**
+     * The PC at mac opens the connection to the phone's channel socket and sends its connection
+     * config under its name; the device manager finds it trusted; the phone accepts it (0) and its
+     * businesses start. Returns the PC's end.
+     */
+    public static Peer pcOpensTheConnection(String mac, String name) {
+        // The connection notification's helper is this run's: the singleton outlives a test's
+        // Application (and an earlier run may have left its receiver registered there).
+        NotificationHelper.Callback logicCallback = NotificationHelper.getInstance().callback;
+        NotificationHelper.instance = null;
+        NotificationHelper.getInstance().callback = logicCallback;
         // The phone's device adapter comes up with Bluetooth on, as the listener service's start
         // has it (an earlier run in this process may have left it up with Bluetooth off).
         LocalDevicePhoneManager.getInstance().unregisterAdapter();
         LocalDevicePhoneManager.getInstance().registerDeviceAdapter();
-        Peer pc = new Peer(() -> BtChannelManager.getInstance().acceptor, PC_MAC);
+        Peer pc = new Peer(() -> BtChannelManager.getInstance().acceptor, mac);
         ModelChannel model = pc.model(HicomApi.getConnectFrame(), MessageRegistryBeta.INSTANCE);
         PcLogic logic = ((PcDeviceManager) DeviceAdapterRegistry.getAdapter(1).get()).pcLogic;
-        IntSupplier channel = () -> logic.sessionRecords.getChannelId(logic.sessionRecords.findSessionId(PC_MAC, 1));
+        IntSupplier channel = () -> logic.sessionRecords.getChannelId(logic.sessionRecords.findSessionId(mac, 1));
         pc.await(() -> logic.connectionManager.records.getModelChannel(channel.getAsInt(),
                 HicomApi.getConnectFrame()) != null);
         ConnectionConfigMessage config = new ConnectionConfigMessage();
         config.deviceId = "pc-device-hash";
-        config.deviceName = "PC";
+        config.deviceName = name;
         config.payload = new byte[] {1, 0, 1};
         DeviceManager deviceManager = DeviceManager.getInstance(null);
         int earlierRequests = deviceManager.authenticateRequests.size();
         assertEquals(0, model.send(config));
         pc.await(() -> deviceManager.authenticateRequests.size() > earlierRequests);
+        assertTrue(deviceManager.authenticateRequests.size() > earlierRequests);
         // The device manager finds the PC trusted.
         deviceManager.authenticateListener.onGetAuthenticationStatus("pc-network", 1, 2035);
         pc.await(() -> !pc.received.isEmpty());
         assertEquals(0, ((ConnectionConfigMessage) pc.received.get(0)).sinkType);
         pc.await(() -> logic.coAuthManagers.containsKey(channel.getAsInt()));
         assertTrue(logic.coAuthManagers.containsKey(channel.getAsInt()));
+        return pc;
     }
 }

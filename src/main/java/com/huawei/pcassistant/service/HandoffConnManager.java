@@ -125,6 +125,13 @@ public final class HandoffConnManager {
         for (MainService.PairCallback callback : snapshot()) {
             callback.onPairResult(macAddr, result);
         }
+        // The screens show how a pairing ended by the answer codes they handle: paired (-123),
+        // timed out (-15) for the authentication timeout (-105), failed (-122) for a failed one (-106).
+        if (result == 0) {
+            notifyRemotePairResponse(macAddr, -123);
+        } else if (result == -105 || result == -106) {
+            notifyRemotePairResponse(macAddr, result == -105 ? -15 : -122);
+        }
     }
 
     public void notifyRemotePairResponse(String macAddr, int result) {

@@ -47,6 +47,7 @@ import com.huawei.pcassistant.util.ApkChannelUtil;
 import app.handoff11.AppLogger;
 import com.huawei.pcassistant.util.ConnectionSettings;
 import app.handoff15.CfbEncryptor;
+import app.onehop.DeviceDataUtils;
 import com.huawei.pcassistant.util.NetworkUtil;
 
 import java.util.Locale;
@@ -914,6 +915,10 @@ public class MainActivity extends BaseActivity {
                 // default for a missing value. Longer values are not cut, so "1234567" stays seven
                 // digits. "-5" gives "-00005".
                 pairDev.modelId = String.format("%06d", Integer.parseInt(modelType));
+            }
+            // A PC's model makes it device type 1, as on the trigger path.
+            if (DeviceDataUtils.isPc(pairDev.modelId)) {
+                pairDev.deviceType = 1;
             }
             if (modelSubtype == null || "".equals(modelSubtype)) {
                 pairDev.subModelId = "00";

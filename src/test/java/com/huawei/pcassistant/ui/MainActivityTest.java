@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.huawei.pcassistant.contentshare.pictureshare.util.SecurityTbpeke;
 import com.huawei.pcassistant.R;
+import com.huawei.pcassistant.collaboration.service.ControlPanelActivity;
 import com.huawei.pcassistant.service.MainService;
 import com.huawei.pcassistant.util.ConnectionSettings;
 
@@ -34,10 +36,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.BooleanSupplier;
 
 import app.handoff.channel.HandoffChannel;
+import app.handoff.channel.ListeningSocketsTest;
 import app.handoff.channel.ModelChannel;
 import app.handoff.channel.RouterChannel;
 import app.handoff12.HandoffConnMgr;
@@ -212,27 +218,110 @@ public class MainActivityTest {
     }
 
     /**
+     * A current PC answers the pair request with 0: the phone records it and shows it paired. The
+     * PC then opens its own connection, which the device manager authenticates and whose
+     * businesses start: the screen, the connection notification and the control panel name the
+     * PC, and the PC closing the link shows it disconnected.
+     */
+    @Test
+    public void currentPcAnsweringZeroIsPairedThenConnectedByItsOwnConnection() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity activity = pairFromLink("0123456789abcdef01234567", "4.0.0.1");
+        ConnectionConfigMessage answer = new ConnectionConfigMessage();
+        answer.sinkType = 0;
+        // The answering device's type: a PC.
+        answer.version = 1;
+        answer.deviceName = "Office PC";
+        byte[] data = MessageRegistryBeta.INSTANCE.encode(answer);
+        HandoffConnMgr.getInstance().mSecConnector.channel.write(data, data.length, 0);
+        shadowOf(HandoffThread.ensureLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.tv_state_pairok, "Office PC"), text(activity, R.id.tv_connect_state));
+
+        ListeningSocketsTest.Peer pc = pcConnects(activity, "Office PC");
+        // The connection notification goes to ControlPanelService to be shown in the foreground.
+        List<String> titles = new ArrayList<>();
+        BooleanSupplier notified = () -> {
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                Notification posted = started.getParcelableExtra("EXTRA_NOTIFICATION");
+                if (posted != null) {
+                    titles.add(String.valueOf(posted.extras.getCharSequence(Notification.EXTRA_TITLE)));
+                }
+            }
+            return titles.contains(app.getString(R.string.tv_state_connected, "Office PC"));
+        };
+        pc.await(notified);
+        assertTrue(notified.getAsBoolean());
+        ControlPanelActivity panel = Robolectric.buildActivity(ControlPanelActivity.class).setup().get();
+        assertEquals("Office PC", text(panel, R.id.pc_device_type));
+
+        pc.toApp.close();
+        awaitState(activity, app.getString(R.string.tv_state_disconnected, "Office PC"));
+    }
+
+    /** The paired PC opens its connection: once it is accepted the screen shows it connected. */
+    private static ListeningSocketsTest.Peer pcConnects(MainActivity activity, String name) {
+        ListeningSocketsTest.phoneBluetoothOn();
+        ListeningSocketsTest.Peer pc = ListeningSocketsTest.pcOpensTheConnection("12:34:56:78:9A:BC", name);
+        awaitState(activity, activity.getString(R.string.tv_state_connected, name));
+        return pc;
+    }
+
+    /** Runs the main looper (its delayed messages too) until the screen's state reads expected. */
+    private static void awaitState(MainActivity activity, String expected) {
+        BooleanSupplier shown = () -> expected.equals(text(activity, R.id.tv_connect_state));
+        long end = System.currentTimeMillis() + 30000;
+        while (!shown.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertEquals(expected, text(activity, R.id.tv_connect_state));
+    }
+
+    /**
      * A PC client before version 4 pairs by the older protocol's key exchange, the random of its
      * pairing link as the password: the PC's key reaches the phone's key store.
      */
     @Test
     public void olderPcPairsByTheKeyExchangeWithTheRandomOfItsLink() throws Exception {
         String random = "0123456789ABCDEF0123456789ABCDEF";
-        pairFromLink(random, "3.0.0.1");
+        MainActivity activity = pairFromLink(random, "3.0.0.1");
         Pc pc = new Pc(((BluetoothChannel) HandoffConnMgr.getInstance().mPairBtChannel).socket);
 
         byte[] pcKey = pc.pair(random);
 
         assertArrayEquals(pcKey, HandoffKeyStore.decryptWithKeyStore(savedPcKey()));
+        // The paired PC is shown and, opening its own connection, accepted as a PC.
+        assertEquals(activity.getString(R.string.tv_state_pairok, "PC"), text(activity, R.id.tv_connect_state));
+        pcConnects(activity, "PC").toApp.close();
+        awaitState(activity, activity.getString(R.string.tv_state_disconnected, "PC"));
     }
 
     @Test
     public void olderPcWithAnotherPasswordIsRefused() throws Exception {
-        pairFromLink("0123456789ABCDEF0123456789ABCDEF", "3.0.0.1");
+        MainActivity activity = pairFromLink("0123456789ABCDEF0123456789ABCDEF", "3.0.0.1");
         Pc pc = new Pc(((BluetoothChannel) HandoffConnMgr.getInstance().mPairBtChannel).socket);
 
         assertNull(pc.pair("0123456789ABCDEF0123456789ABCDEE"));
         assertNull(savedPcKey());
+        assertEquals(activity.getString(R.string.tv_state_pairagain), text(activity, R.id.tv_connect_state));
+    }
+
+    /** A PC that answers the request but not the key exchange: the pairing times out, failed. */
+    @Test
+    public void pcStoppingAfterItsAnswerEndsFailedAtThePairingTimeout() throws Exception {
+        MainActivity activity = pairFromLink("0123456789ABCDEF0123456789ABCDEF", "3.0.0.1");
+        new Pc(((BluetoothChannel) HandoffConnMgr.getInstance().mPairBtChannel).socket).answer();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        shadowOf(HandoffThread.ensureLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(activity.getString(R.string.tv_state_pairagain), text(activity, R.id.tv_connect_state));
     }
 
     private static String savedPcKey() {
@@ -281,10 +370,7 @@ public class MainActivityTest {
          * key under the session key. Returns that key, or null when the phone refused the answer.
          */
         byte[] pair(String password) throws Exception {
-            assertTrue(next() instanceof ExtendedMessage);
-            HeaderMessage answer = new HeaderMessage();
-            answer.path = "PC";
-            model.send(answer);
+            answer();
             NamePair first = (NamePair) next();
             byte[] phoneOutput = bytes(first.value);
             byte[] output = SecurityTbpeke.tbpekeGenerateSessionKey1WithSystem(bytes(first.key),
@@ -295,10 +381,7 @@ public class MainActivityTest {
             model.send(second);
             TlvItem third = next();
             if (third == null) {
-                // The phone sent nothing more: its pairing timeout ends the attempt.
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-                shadowOf(HandoffThread.ensureLooper()).idle();
-                shadowOf(Looper.getMainLooper()).idle();
+                // The phone refused the answer and sent nothing more.
                 return null;
             }
             byte[] proof = bytes(((NamePair2) third).first);
@@ -311,6 +394,14 @@ public class MainActivityTest {
             model.send(last);
             assertNull(next());
             return pcKey;
+        }
+
+        /** Answers the phone's request (0, pair) under the PC's name. */
+        void answer() throws Exception {
+            assertTrue(next() instanceof ExtendedMessage);
+            HeaderMessage answer = new HeaderMessage();
+            answer.path = "PC";
+            model.send(answer);
         }
 
         private static byte[] bytes(String hex) {
