@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Log;
 
 import app.garnetor.DeviceInfo2;
+import app.handoff.channel.HandoffChannel;
 import app.handoff.connect.HandoffCallback;
 import app.handoff.clip.HandoffClipChannelManager;
 import app.handoff.search.HandoffParcelFactory;
@@ -37,6 +38,7 @@ import handoff.connect.GarnetorConnect;
 import handoff.connect.NearByFindConnect;
 import handoff.dfs.ProtocolRegistry;
 import handoff.dfs2.HandoffDistributedFileManager;
+import handoff.incall.HandoffInCallServiceManager;
 import handoff.garnetor2.GarnetorDeviceStateManager;
 import handoff.protocol.ConnectionConfigMessage;
 import handoff.protocol.MessageFactory;
@@ -207,6 +209,9 @@ public final class PcLogic implements ConnectionManager.LogicContext {
     /** Channels whose PC has the distributed file business enabled. */
     public final Set<Integer> dfsChannels = new HashSet<>();
 
+    /** The command channel of each PC the in-call service follows. */
+    public final Map<Integer, HandoffChannel> inCallChannels = new HashMap<>();
+
     /** Sessions known to the device manager when the last pad connection started. */
     public Set<Integer> knownSessions;
 
@@ -281,8 +286,8 @@ public final class PcLogic implements ConnectionManager.LogicContext {
 
     /**
      * Starts the businesses of a channel whose PC is connected: hotspot, NFC share, clipboard,
-     * video record, screen sharing, the PC's device entry and co-auth, and the session's model
-     * channel.
+     * video record, screen sharing, the PC's device entry, co-auth, file share and calls, and the
+     * session's model channel.
      */
     public void startBusinesses(int channelId) {
         Log.i(TAG, "startBusinesses channelId " + channelId);
@@ -375,12 +380,25 @@ public final class PcLogic implements ConnectionManager.LogicContext {
         // come on the pause frame, the frame CoAuthChannelCallback answers with.
         connectionManager.setModelChannel(channelId, HicomApi.pauseFrame.clone(), CoAuthMessageRegistry.INSTANCE,
                 new CallbackDispatcher(coAuthManagers.get(channelId), KIND_CO_AUTH));
+        // Files the PC sends through the Wi-Fi P2P file port (FileTransferBridge) and the answers
+        // of their authorization go through the file share manager.
+        if (fileShareManager == null) {
+            fileShareManager = new FileShareManager(context, new FileShareCallback(this, channelId));
+        }
+        // Calls during the collaboration: the in-call service follows this PC's command channel as
+        // it follows HandoffConnMgr's.
+        HandoffChannelAdapter adapter = connectionManager.records.getDeviceAdapter(channelId);
+        if (adapter != null && adapter.cmdTransChannel != null) {
+            inCallChannels.put(channelId, adapter.cmdTransChannel);
+            HandoffInCallServiceManager.getInstance().channelListener.onCmdChannelReady(adapter.cmdTransChannel);
+        }
     }
 
     /**
      * Releases the managers created for a channel in startBusinesses: a running screen share is
-     * stopped, the PC's profile entry is marked disconnected, the distributed files are closed and
-     * the co-auth service is released.
+     * stopped, the PC's profile entry is marked disconnected, the distributed files are closed,
+     * the co-auth service is released, the channel's file share manager is dropped and the in-call
+     * service stops following the channel.
      */
     public void releaseManagers(int channelId) {
         HandoffShareScreenManagerNew shareScreenManager = shareScreenManagers.remove(channelId);
@@ -398,6 +416,13 @@ public final class PcLogic implements ConnectionManager.LogicContext {
         HandoffCoAuthManagerNew coAuthManager = coAuthManagers.remove(channelId);
         if (coAuthManager != null) {
             coAuthManager.release();
+        }
+        if (fileShareManager != null && ((FileShareCallback) fileShareManager.listener).channelId == channelId) {
+            fileShareManager = null;
+        }
+        HandoffChannel inCallChannel = inCallChannels.remove(channelId);
+        if (inCallChannel != null) {
+            HandoffInCallServiceManager.getInstance().channelListener.onCmdChannelDisconnected(inCallChannel);
         }
     }
 

@@ -1,32 +1,46 @@
 package app.handoff.channel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.telecom.Call;
+import android.telecom.InCallAdapter;
+import android.telecom.InCallService;
+import android.telecom.Phone;
 
 import com.huawei.hwdevicemanager.DeviceManager;
+import com.huawei.pcassistant.adapter.call.HandoffInCallService;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSinkConnManager;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.SinkConnectionHandler;
 import com.huawei.pcassistant.service.MainService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntSupplier;
 import java.util.function.Supplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +49,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import app.handoff.message.CallInfo;
 import app.handoff.message.IntOnlyMessage;
 import app.proto.messages.ConfigMessage;
 import app.proto.messages.StatusMessage;
@@ -44,7 +60,10 @@ import app.tlv.TlvItem;
 import app.trigger.DeviceAdapterRegistry;
 import app.trigger.LocalDevicePhoneManager;
 import bluetooth.BtChannelManager;
+import devicelimit.FileTransferBridge;
+import handoff.incall.HandoffInCallServiceManager;
 import handoff.protocol.ConnectionConfigMessage;
+import handoff.share.FileShareManager;
 import handoff10.BluetoothAccepter;
 import handoff11.HicomApi;
 import handoff5.PcDeviceManager;
@@ -86,6 +105,9 @@ public class ListeningSocketsTest {
         final HandoffChannel transport = new HandoffChannel(this);
 
         final List<TlvItem> received = new CopyOnWriteArrayList<>();
+
+        /** Every byte the app wrote to the peer. */
+        final ByteArrayOutputStream raw = new ByteArrayOutputStream();
 
         DataSink sink;
 
@@ -171,6 +193,7 @@ public class ListeningSocketsTest {
                 if (available > 0) {
                     byte[] buf = new byte[available];
                     int n = fromApp.read(buf);
+                    raw.write(buf, 0, n);
                     if (sink != null) {
                         sink.write(buf, n, 0);
                     }
@@ -278,6 +301,15 @@ public class ListeningSocketsTest {
         assertEquals(1, phone.received.size());
     }
 
+    /** A PC's link as the PC opened it: the PC's end, the phone's logic and the link's channel. */
+    static final class PcLink {
+        Peer pc;
+
+        PcLogic logic;
+
+        int channel;
+    }
+
     /**
      * A PC paired before opens the connection to the phone's channel socket and sends its
      * connection config; once the device manager has authenticated it, the phone answers the
@@ -285,15 +317,24 @@ public class ListeningSocketsTest {
      */
     @Test
     public void pcOpeningTheConnectionReachesItsBusinesses() {
-        PairedDeviceStore.addPairedDevice(PC_MAC, 1, PC_MAC, 0, "PC", "", 0, "");
+        PcLink link = connectPc(PC_MAC);
+        assertTrue(link.logic.coAuthManagers.containsKey(link.channel));
+    }
+
+    /**
+     * Each test's PC has its own address: a link stays up after its test, and the phone keeps a
+     * device adapter per PC.
+     */
+    private static PcLink connectPc(String pcMac) {
+        PairedDeviceStore.addPairedDevice(pcMac, 1, pcMac, 0, "PC", "", 0, "");
         // The phone's device adapter comes up with Bluetooth on, as the listener service's start
         // has it (an earlier run in this process may have left it up with Bluetooth off).
         LocalDevicePhoneManager.getInstance().unregisterAdapter();
         LocalDevicePhoneManager.getInstance().registerDeviceAdapter();
-        Peer pc = new Peer(() -> BtChannelManager.getInstance().acceptor, PC_MAC);
+        Peer pc = new Peer(() -> BtChannelManager.getInstance().acceptor, pcMac);
         ModelChannel model = pc.model(HicomApi.getConnectFrame(), MessageRegistryBeta.INSTANCE);
         PcLogic logic = ((PcDeviceManager) DeviceAdapterRegistry.getAdapter(1).get()).pcLogic;
-        IntSupplier channel = () -> logic.sessionRecords.getChannelId(logic.sessionRecords.findSessionId(PC_MAC, 1));
+        IntSupplier channel = () -> logic.sessionRecords.getChannelId(logic.sessionRecords.findSessionId(pcMac, 1));
         pc.await(() -> logic.connectionManager.records.getModelChannel(channel.getAsInt(),
                 HicomApi.getConnectFrame()) != null);
         ConnectionConfigMessage config = new ConnectionConfigMessage();
@@ -309,6 +350,103 @@ public class ListeningSocketsTest {
         pc.await(() -> !pc.received.isEmpty());
         assertEquals(0, ((ConnectionConfigMessage) pc.received.get(0)).sinkType);
         pc.await(() -> logic.coAuthManagers.containsKey(channel.getAsInt()));
-        assertTrue(logic.coAuthManagers.containsKey(channel.getAsInt()));
+        PcLink link = new PcLink();
+        link.pc = pc;
+        link.logic = logic;
+        link.channel = channel.getAsInt();
+        return link;
+    }
+
+    /**
+     * The frames of one service id (frame) among the single packets the app wrote to the peer:
+     * 0x5A, a 4-byte size, the flag byte, the frame, a CRC.
+     */
+    static List<byte[]> framesOf(byte[] raw, byte[] serviceId) {
+        List<byte[]> frames = new ArrayList<>();
+        int i = 0;
+        while (i + 6 <= raw.length && raw[i] == 0x5A) {
+            int size = ((raw[i + 1] & 0xff) << 24) | ((raw[i + 2] & 0xff) << 16) | ((raw[i + 3] & 0xff) << 8)
+                    | (raw[i + 4] & 0xff);
+            if ((raw[i + 5] & 3) == 0 && i + 5 + size <= raw.length) {
+                byte[] frame = Arrays.copyOfRange(raw, i + 6, i + 5 + size);
+                if (Arrays.equals(serviceId, Arrays.copyOf(frame, 3))) {
+                    frames.add(frame);
+                }
+            }
+            i += 5 + size + 2;
+        }
+        return frames;
+    }
+
+    @After
+    public void resetInCallManager() {
+        HandoffInCallServiceManager manager = HandoffInCallServiceManager.getInstance();
+        if (manager.callServer != null) {
+            manager.callServer.stop();
+            manager.callServer = null;
+        }
+        manager.inCallSupported = false;
+        manager.handler = null;
+        manager.pendingCalls.clear();
+    }
+
+    /**
+     * During the collaboration with a PC that opened the link, telecom binds the in-call service
+     * and a call's state goes to the PC (CallInfo on the disconnect frame).
+     */
+    @Test
+    public void callDuringCollaborationWithThePcReachesThePc() {
+        Application app = RuntimeEnvironment.getApplication();
+        // The listener service binds the main service, which sets the in-call manager up.
+        Robolectric.buildService(MainService.class).create();
+        PcLink link = connectPc("AA:BB:CC:DD:EE:02");
+        ComponentName inCall = new ComponentName(app, HandoffInCallService.class);
+        link.pc.await(() -> app.getPackageManager().getComponentEnabledSetting(inCall)
+                == PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                app.getPackageManager().getComponentEnabledSetting(inCall));
+
+        Intent bind = new Intent(InCallService.SERVICE_INTERFACE).setClass(app, HandoffInCallService.class);
+        HandoffInCallService service = Robolectric.buildService(HandoffInCallService.class, bind).create().get();
+        assertNotNull(service.onBind(new Intent(InCallService.SERVICE_INTERFACE)));
+        Call call = ReflectionHelpers.callConstructor(Call.class,
+                ClassParameter.from(Phone.class, null),
+                ClassParameter.from(String.class, "tc-1"),
+                ClassParameter.from(InCallAdapter.class, null),
+                ClassParameter.from(String.class, "com.android.dialer"),
+                ClassParameter.from(int.class, 35));
+        ReflectionHelpers.setField(call, "mState", Call.STATE_RINGING);
+        service.onCallAdded(call);
+
+        link.pc.await(() -> !framesOf(link.pc.raw.toByteArray(), HicomApi.getDisconnectFrame()).isEmpty());
+        byte[] frame = framesOf(link.pc.raw.toByteArray(), HicomApi.getDisconnectFrame()).get(0);
+        TlvCodec pcCodec = new TlvCodec() {
+            @Override
+            public TlvItem.Creator<?> findCreator(int type) {
+                return type == 0x2301 ? CallInfo.CREATOR : null;
+            }
+        };
+        CallInfo callInfo = (CallInfo) pcCodec.decode(frame, frame.length - 3, 3);
+        assertEquals(Call.STATE_RINGING, callInfo.callState);
+    }
+
+    /**
+     * The Wi-Fi P2P channel asks the PC logic's file port for the file it carries
+     * (WifiP2pMessageHandler): the port is the file share manager's, which takes the PC's
+     * connection.
+     */
+    @Test
+    public void fileSentThroughTheWifiP2pFilePortReachesTheFileShareManager() throws IOException {
+        PcLink link = connectPc("AA:BB:CC:DD:EE:03");
+        link.pc.await(() -> link.logic.fileShareManager != null);
+        int port = new FileTransferBridge(link.logic).sendFile("127.0.0.1");
+        assertTrue(port > 0);
+        FileShareManager manager = link.logic.fileShareManager;
+        try (Socket pcSocket = new Socket("127.0.0.1", port)) {
+            link.pc.await(() -> !manager.clients.isEmpty());
+            assertEquals(1, manager.clients.size());
+        } finally {
+            manager.serverSocket.close();
+        }
     }
 }

@@ -1,0 +1,31 @@
+package handoff5;
+
+import android.util.Log;
+
+import app.handoff.service.ServiceCallback;
+import app.tlv.TlvItem;
+
+/**
+ * The file share manager's answers to one channel's PC (authorization results, dialog responses),
+ * sent with the frame the manager names.
+ */
+public final class FileShareCallback implements ServiceCallback {
+    public final int channelId;
+    public final PcLogic owner;
+
+    public FileShareCallback(PcLogic pcLogic, int i) {
+        this.owner = pcLogic;
+        this.channelId = i;
+    }
+
+    @Override
+    public final void onData(byte[] bArr, TlvItem tlvItem) {
+        this.owner.connectionManager.sendModelMessage(this.channelId, bArr, tlvItem);
+    }
+
+    @Override
+    public final void onFinish() {
+        // The manager ends with the channel's businesses (PcLogic.releaseManagers), not on its own.
+        Log.i("handoff-PcLogic", "file share onFinish, channelId " + this.channelId);
+    }
+}
