@@ -135,6 +135,17 @@ public class MainService extends Service {
                 OpenFileUtils.getInstance().openFileManager(this);
                 NotificationUtils.getInstance(this).cancelNotification();
                 break;
+            case "CANCEL_SEND_FILES": {
+                // The receive progress's Cancel: the notification receiver hands its id to the share
+                // connector (the progress id cancels the download, FileTransportManager code 3), then
+                // the progress goes.
+                int notifyId = intent.getIntExtra("CANCEL_SEND_FILES", -1);
+                Intent cancel = new Intent("com.huawei.pcassistant.action.cancel.send.files");
+                cancel.putExtra("com.huawei.pcassistant.action.cancel.send.files", notifyId);
+                NotificationReceiverManager.getInstance().receiver.onReceive(this, cancel);
+                NotificationUtils.getInstance(this).mNotificationManager.cancel(notifyId);
+                break;
+            }
             default:
                 break;
         }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.huawei.pcassistant.R;
+import com.huawei.pcassistant.common.devicemanager.stub.NotificationHelper;
 import com.huawei.pcassistant.ui.MainActivity;
 import com.huawei.pcassistant.util.ConnectionSettings;
 
@@ -23,8 +25,14 @@ import app.handoff12.HandoffConnMgr;
 import app.handoff12.HandoffThread;
 import app.handoff15.HandoffManager;
 import app.handoff15.NotificationUtils;
+import app.handoff2.FileDownloader;
+import app.handoff2.FileTransportManager;
+import handoff5.PcDeviceManager;
+import handoff5.PcLogic;
 import handoff10.BluetoothChannel;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.UUID;
 
@@ -70,6 +78,42 @@ public class MainServiceTest {
         assertNull(connMgr.mConnectedBtChannel);
         assertFalse(connMgr.isHandoffConnected());
         assertEquals(app.getString(R.string.tv_state_disconnected, "MateBook"), state.getText().toString());
+    }
+
+    /** The Cancel of the receive progress stops the PC's download and takes the progress away. */
+    @Test
+    public void cancelOnTheReceiveProgressStopsTheDownload() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<MainService> service = Robolectric.buildService(MainService.class).create();
+        NotificationHelper.Callback oldCallback = NotificationHelper.getInstance().callback;
+        PcLogic oldLogic = PcLogic.instance;
+        // The PC's channel is up: its businesses include the NFC share manager, the downloads' connector.
+        PcLogic logic = new PcDeviceManager(Looper.getMainLooper(), null).pcLogic;
+        int channelId = logic.connectionManager.records.allocateChannel(PC);
+        ((PcLogic.ConnectionListener) logic.connectionManager.callback).notifySvcId(channelId, new byte[3]);
+        shadowOf(Looper.getMainLooper()).idle();
+        FileDownloader downloader = FileDownloader.getInstance();
+        try (ServerSocket pc = new ServerSocket(0); Socket download = new Socket("127.0.0.1", pc.getLocalPort())) {
+            // A file from the PC comes in on its socket, the progress shown.
+            downloader.mDownloadSocket = download;
+            NotificationUtils notifications = NotificationUtils.getInstance(app);
+            notifications.showProgressNotification(40);
+            Notification progress = shadowOf(notifications.mNotificationManager).getNotification(19088756);
+
+            // The user taps its Cancel.
+            service.withIntent(shadowOf(progress.actions[0].actionIntent).getSavedIntent()).startCommand(0, 1);
+            shadowOf(HandoffThread.ensureLooper()).idle();
+
+            assertTrue(download.isClosed());
+            assertTrue(FileTransportManager.getInstance().downloadCancelled);
+            assertNull(shadowOf(notifications.mNotificationManager).getNotification(19088756));
+        } finally {
+            downloader.mDownloadSocket = null;
+            FileTransportManager.getInstance().downloadCancelled = false;
+            logic.handler.removeCallbacksAndMessages(null);
+            NotificationHelper.getInstance().callback = oldCallback;
+            PcLogic.instance = oldLogic;
+        }
     }
 
     @Test
