@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import app.decision.DispatchTask;
 import app.garnetor.DeviceInfo2;
 import app.handoff.channel.HandoffChannel;
 import app.handoff.connect.HandoffCallback;
@@ -369,6 +370,9 @@ public final class PcLogic implements ConnectionManager.LogicContext {
         HandoffDistributedFileManager dfsManager = HandoffDistributedFileManager.getInstance();
         if (dfsChannels.add(channelId)) {
             dfsManager.enableSupport(context, new MdfsChannelCallback(this, channelId), channelId);
+            // The business learns its peer: the PC's address, as the connect flow reads it.
+            dfsManager.postToHandler(new DispatchTask(dfsManager,
+                    sessionRecords.getDeviceId(sessionRecords.findSessionIdByChannel(channelId)), null, null, 2));
         }
         connectionManager.setModelChannel(channelId, HicomApi.getDataFrame(), ProtocolRegistry.instance,
                 new HandoffDfsCommandListener(channelId, dfsManager));

@@ -102,6 +102,9 @@ public final class DispatchTask implements Runnable {
                 // emptyCallback.
                 fileManager.transferTask = new CallbackHolder(fileManager.transferCallback);
                 fileManager.peerDeviceId = peerDeviceIdVal;
+                // The group the files are shared with this peer in: the name the manager's offline
+                // and leave calls use.
+                fileManager.deviceId = "OneHop_MDFS_PC";
                 // localDeviceId is derived from the peer's id, not read from this device.
                 fileManager.localDeviceId = CollaborationUtils.stripMacColons(peerDeviceIdVal);
                 LogUtils.logInfo("handoff-dfs-HandoffDistributedFileManagerNew",

@@ -140,6 +140,8 @@ public final class DispatchRunnable implements Runnable {
 					fileManager.deInitDfsBusiness(lastChannelId);
 				}
 				fileManager.channelSessions.put(channelId, serviceCallback);
+				// The business's commands go out through the session of this channel.
+				fileManager.pendingState = channelId;
 				fileManager.context = context;
 				// The report data is replaced under DfxReportUtil.LOCK so other holders of that
 				// lock never see it half swapped.

@@ -5,28 +5,42 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.telecom.Call;
 import android.telecom.InCallAdapter;
 import android.telecom.InCallService;
 import android.telecom.Phone;
 
 import com.huawei.hwdevicemanager.DeviceManager;
+import com.huawei.mdfs.DistributedFileService;
 import com.huawei.pcassistant.adapter.call.HandoffInCallService;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSinkConnManager;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.SinkConnectionHandler;
+import com.huawei.pcassistant.collaboration.distributedfilesystem.FileProviderActivity;
 import com.huawei.pcassistant.service.MainService;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -47,12 +61,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import app.handoff.message.CallInfo;
 import app.handoff.message.IntOnlyMessage;
+import app.handoff8.HandoffDFSOpenFileRequest;
+import app.handoff8.HmdfsMessageNotification;
 import app.proto.messages.ConfigMessage;
 import app.proto.messages.StatusMessage;
 import app.tlv.TlvCodec;
@@ -61,6 +78,8 @@ import app.trigger.DeviceAdapterRegistry;
 import app.trigger.LocalDevicePhoneManager;
 import bluetooth.BtChannelManager;
 import devicelimit.FileTransferBridge;
+import handoff.dfs.ProtocolRegistry;
+import handoff.dfs2.HandoffDistributedFileManager;
 import handoff.incall.HandoffInCallServiceManager;
 import handoff.protocol.ConnectionConfigMessage;
 import handoff.share.FileShareManager;
@@ -428,6 +447,108 @@ public class ListeningSocketsTest {
         };
         CallInfo callInfo = (CallInfo) pcCodec.decode(frame, frame.length - 3, 3);
         assertEquals(Call.STATE_RINGING, callInfo.callState);
+    }
+
+    /** A file app's provider: one PDF, its display name and content. */
+    public static final class FilesProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if (projection != null) {
+                return new MatrixCursor(projection);
+            }
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {"report.pdf"});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            try {
+                File file = File.createTempFile("report", ".pdf");
+                file.deleteOnExit();
+                return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            } catch (IOException e) {
+                throw new FileNotFoundException(e.getMessage());
+            }
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "application/pdf";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    /**
+     * Job 17 with a PC that opened the link: the PC turns its distributed files on (its hmdfs
+     * message makes the phone's group in the distributed file service); a trusted file app opens
+     * a file with the PC, the service is handed the file and the PC gets the open-file request.
+     */
+    @Test
+    public void fileOpenedWithThePcReachesTheDistributedFileServiceAndThePc() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(FilesProvider.class, "com.example.files");
+        PackageInfo fileManager = new PackageInfo();
+        fileManager.packageName = "com.example.filemanager";
+        fileManager.applicationInfo = new ApplicationInfo();
+        fileManager.applicationInfo.packageName = "com.example.filemanager";
+        fileManager.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(app.getPackageManager()).installPackage(fileManager);
+        PcLink link = connectPc("AA:BB:CC:DD:EE:04");
+        HandoffDistributedFileManager dfs = HandoffDistributedFileManager.getInstance();
+        link.pc.await(() -> dfs.transferTask != null && dfs.pendingState == link.channel);
+
+        // The PC's hmdfs message on the data frame, as the transport hands it to the frame's
+        // model channel (the transport takes frames of type 4 once issue 26's first point lands).
+        HmdfsMessageNotification message = new HmdfsMessageNotification();
+        message.messageText = "0#192.168.49.1:6000";
+        byte[] tlv = ProtocolRegistry.instance.encode(message);
+        link.logic.connectionManager.records.getModelChannel(link.channel, HicomApi.getDataFrame())
+                .write(tlv, tlv.length, 0);
+        DistributedFileService service = DistributedFileService.instance;
+        link.pc.await(() -> service.groups.containsKey("OneHop_MDFS_PC"));
+
+        Uri file = Uri.parse("content://com.example.files/doc/report.pdf");
+        ActivityController<FileProviderActivity> controller = Robolectric.buildActivity(FileProviderActivity.class,
+                new Intent(Intent.ACTION_VIEW).setClass(app, FileProviderActivity.class)
+                        .setDataAndType(file, "application/pdf"));
+        ReflectionHelpers.setField(Activity.class, controller.get(), "mReferrer", "com.example.filemanager");
+        controller.create();
+
+        Supplier<List<TlvItem>> pcRequests = () -> {
+            List<TlvItem> requests = new ArrayList<>();
+            for (byte[] frame : framesOf(link.pc.raw.toByteArray(), HicomApi.getDataFrame())) {
+                TlvItem item = ProtocolRegistry.instance.decode(frame, frame.length - 3, 3);
+                if (item instanceof HandoffDFSOpenFileRequest) {
+                    requests.add(item);
+                }
+            }
+            return requests;
+        };
+        link.pc.await(() -> !pcRequests.get().isEmpty());
+        assertTrue(service.openFiles.containsKey(file.toString()));
+        HandoffDFSOpenFileRequest request = (HandoffDFSOpenFileRequest) pcRequests.get().get(0);
+        assertTrue(request.fileName.endsWith("/report.pdf"));
+        assertEquals("application/pdf", request.filePath);
     }
 
     /**
