@@ -21,6 +21,7 @@ import com.huawei.naturalbase.shadows.ShadowNaturalBaseTransport;
 import com.huawei.naturalbase.shadows.ShadowNaturalBaseTransport.SyncMessage;
 
 import handoff5.HandoffClipChannelListener;
+import handoff5.HandoffSessionRecord;
 import handoff5.PcLogic;
 import handoff5.SinkConnectionMonitor;
 import protocol.BinaryMessage;
@@ -71,6 +72,8 @@ public class ClipboardSyncTest {
         // the device manager's monitor hears the businesses' reports (ignored here)
         PcLogic logic = new PcLogic(Looper.getMainLooper(), (SinkConnectionMonitor) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[] {SinkConnectionMonitor.class}, (proxy, method, args) -> null));
+        // the device manager hands its sessions over
+        logic.sessionRecords = new HandoffSessionRecord();
         int channelId = logic.getReverseBtConnectionChannel("pc");
 
         logic.startBusinesses(channelId);

@@ -211,9 +211,13 @@ public class HandoffCoAuthTest {
         Keyguard.executor = service.authExecutorRegistry.executorCallback;
 
         fromPc(router, new CoAuthRequestMessage(0x101));
-        byte[] packet = link.sent.poll(30, TimeUnit.SECONDS);
-        // one CMTP packet: 0x5A, length, frame type, then the frame and a CRC
-        byte[] frame = Arrays.copyOfRange(packet, 6, packet.length - 2);
+        // one CMTP packet: 0x5A, length, frame type, then the frame and a CRC; the other businesses'
+        // packets to the PC (the distributed files' switch query) are passed over
+        byte[] frame;
+        do {
+            byte[] packet = link.sent.poll(30, TimeUnit.SECONDS);
+            frame = Arrays.copyOfRange(packet, 6, packet.length - 2);
+        } while (!Arrays.equals(HicomApi.pauseFrame, Arrays.copyOf(frame, 3)));
         assertArrayEquals(HicomApi.pauseFrame, Arrays.copyOf(frame, 3));
         TlvCodec pcCodec = new TlvCodec() {
             @Override
