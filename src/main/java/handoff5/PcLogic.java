@@ -6,7 +6,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import app.decision.DispatchTask;
 import app.garnetor.DeviceInfo2;
+import app.handoff.channel.HandoffChannel;
 import app.handoff.connect.HandoffCallback;
 import app.handoff.clip.HandoffClipChannelManager;
 import app.handoff.search.HandoffParcelFactory;
@@ -23,6 +25,7 @@ import com.huawei.pcassistant.common.devicemanager.stub.NotificationHelper;
 import com.huawei.pcassistant.contentshare.hotspot.HotspotServer;
 import com.huawei.pcassistant.contentshare.intelligentlife.HandoffIntelligentManager;
 import com.huawei.pcassistant.contentshare.pictureshare.handoffcoauth.HandoffCoAuthManagerNew;
+import com.huawei.pcassistant.service.HandoffConnManager;
 import devicelimit.ConnectionManager;
 import devicelimit.TypedChannelListener;
 import dorvitro.CoAuthMessageRegistry;
@@ -38,6 +41,7 @@ import handoff.connect.NearByFindConnect;
 import handoff.dfs.ProtocolRegistry;
 import handoff.dfs2.HandoffDistributedFileManager;
 import handoff.garnetor2.GarnetorDeviceStateManager;
+import handoff.incall.HandoffInCallServiceManager;
 import handoff.protocol.ConnectionConfigMessage;
 import handoff.protocol.MessageFactory;
 import handoff.security.SecurityManagerAdapter;
@@ -207,6 +211,9 @@ public final class PcLogic implements ConnectionManager.LogicContext {
     /** Channels whose PC has the distributed file business enabled. */
     public final Set<Integer> dfsChannels = new HashSet<>();
 
+    /** The command channel of each PC the in-call service follows. */
+    public final Map<Integer, HandoffChannel> inCallChannels = new HashMap<>();
+
     /** Sessions known to the device manager when the last pad connection started. */
     public Set<Integer> knownSessions;
 
@@ -281,8 +288,8 @@ public final class PcLogic implements ConnectionManager.LogicContext {
 
     /**
      * Starts the businesses of a channel whose PC is connected: hotspot, NFC share, clipboard,
-     * video record, screen sharing, the PC's device entry and co-auth, and the session's model
-     * channel.
+     * video record, screen sharing, the PC's device entry, co-auth, file share and calls, and the
+     * session's model channel.
      */
     public void startBusinesses(int channelId) {
         Log.i(TAG, "startBusinesses channelId " + channelId);
@@ -366,6 +373,9 @@ public final class PcLogic implements ConnectionManager.LogicContext {
         HandoffDistributedFileManager dfsManager = HandoffDistributedFileManager.getInstance();
         if (dfsChannels.add(channelId)) {
             dfsManager.enableSupport(context, new MdfsChannelCallback(this, channelId), channelId);
+            // The business learns its peer: the PC's address, as the connect flow reads it.
+            dfsManager.postToHandler(new DispatchTask(dfsManager,
+                    sessionRecords.getDeviceId(sessionRecords.findSessionIdByChannel(channelId)), null, null, 2));
         }
         connectionManager.setModelChannel(channelId, HicomApi.getDataFrame(), ProtocolRegistry.instance,
                 new HandoffDfsCommandListener(channelId, dfsManager));
@@ -377,12 +387,25 @@ public final class PcLogic implements ConnectionManager.LogicContext {
         // come on the pause frame, the frame CoAuthChannelCallback answers with.
         connectionManager.setModelChannel(channelId, HicomApi.pauseFrame.clone(), CoAuthMessageRegistry.INSTANCE,
                 new CallbackDispatcher(coAuthManagers.get(channelId), KIND_CO_AUTH));
+        // Files the PC sends through the Wi-Fi P2P file port (FileTransferBridge) and the answers
+        // of their authorization go through the file share manager.
+        if (fileShareManager == null) {
+            fileShareManager = new FileShareManager(context, new FileShareCallback(this, channelId));
+        }
+        // Calls during the collaboration: the in-call service follows this PC's command channel as
+        // it follows HandoffConnMgr's.
+        HandoffChannelAdapter adapter = connectionManager.records.getDeviceAdapter(channelId);
+        if (adapter != null && adapter.cmdTransChannel != null) {
+            inCallChannels.put(channelId, adapter.cmdTransChannel);
+            HandoffInCallServiceManager.getInstance().channelListener.onCmdChannelReady(adapter.cmdTransChannel);
+        }
     }
 
     /**
      * Releases the managers created for a channel in startBusinesses: a running screen share is
-     * stopped, the PC's profile entry is marked disconnected, the distributed files are closed and
-     * the co-auth service is released.
+     * stopped, the PC's profile entry is marked disconnected, the distributed files are closed,
+     * the co-auth service is released, the channel's file share manager is dropped and the in-call
+     * service stops following the channel.
      */
     public void releaseManagers(int channelId) {
         HandoffShareScreenManagerNew shareScreenManager = shareScreenManagers.remove(channelId);
@@ -400,6 +423,13 @@ public final class PcLogic implements ConnectionManager.LogicContext {
         HandoffCoAuthManagerNew coAuthManager = coAuthManagers.remove(channelId);
         if (coAuthManager != null) {
             coAuthManager.release();
+        }
+        if (fileShareManager != null && ((FileShareCallback) fileShareManager.listener).channelId == channelId) {
+            fileShareManager = null;
+        }
+        HandoffChannel inCallChannel = inCallChannels.remove(channelId);
+        if (inCallChannel != null) {
+            HandoffInCallServiceManager.getInstance().channelListener.onCmdChannelDisconnected(inCallChannel);
         }
     }
 
@@ -501,8 +531,7 @@ public final class PcLogic implements ConnectionManager.LogicContext {
         if (result == 0) {
             startBusinesses(channelId);
             // The pairing screen shows the PC connected.
-            com.huawei.pcassistant.service.HandoffConnManager.getInstance()
-                    .notifyBtConnected(connectionManager.getSessionInfo(channelId), true);
+            HandoffConnManager.getInstance().notifyBtConnected(connectionManager.getSessionInfo(channelId), true);
         } else {
             monitor.onDmAuthFailure(channelId, result);
         }
@@ -513,7 +542,7 @@ public final class PcLogic implements ConnectionManager.LogicContext {
         stopBusinesses(channelId);
         NotificationHelper.getInstance().clearConnNotification(channelId);
         // The pairing screen shows the PC disconnected.
-        com.huawei.pcassistant.service.HandoffConnManager.getInstance().notifyBtConnected(physicalAddress, false);
+        HandoffConnManager.getInstance().notifyBtConnected(physicalAddress, false);
     }
 
     public void handleBtChannelDisconnection(int channelId, Set<Integer> activeBusiness) {

@@ -1,43 +1,76 @@
 package app.handoff.channel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
+import android.telecom.Call;
+import android.telecom.InCallAdapter;
+import android.telecom.InCallService;
+import android.telecom.Phone;
 
 import com.huawei.hwdevicemanager.DeviceManager;
 import com.huawei.pcassistant.common.devicemanager.stub.NotificationHelper;
+import com.huawei.mdfs.DistributedFileService;
+import com.huawei.pcassistant.adapter.call.HandoffInCallService;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSinkConnManager;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.SinkConnectionHandler;
+import com.huawei.pcassistant.collaboration.distributedfilesystem.FileProviderActivity;
 import com.huawei.pcassistant.service.MainService;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntSupplier;
 import java.util.function.Supplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import app.handoff.message.CallInfo;
 import app.handoff.message.IntOnlyMessage;
+import app.handoff8.HandoffDFSOpenFileRequest;
+import app.handoff8.HmdfsMessageNotification;
 import app.proto.messages.ConfigMessage;
 import app.proto.messages.StatusMessage;
 import app.tlv.TlvCodec;
@@ -45,7 +78,12 @@ import app.tlv.TlvItem;
 import app.trigger.DeviceAdapterRegistry;
 import app.trigger.LocalDevicePhoneManager;
 import bluetooth.BtChannelManager;
+import devicelimit.FileTransferBridge;
+import handoff.dfs.ProtocolRegistry;
+import handoff.dfs2.HandoffDistributedFileManager;
+import handoff.incall.HandoffInCallServiceManager;
 import handoff.protocol.ConnectionConfigMessage;
+import handoff.share.FileShareManager;
 import handoff10.BluetoothAccepter;
 import handoff11.HicomApi;
 import handoff2.HandoffCreatorRegistry;
@@ -96,6 +134,9 @@ public class ListeningSocketsTest {
         final HandoffChannel transport = new HandoffChannel(this);
 
         public final List<TlvItem> received = new CopyOnWriteArrayList<>();
+
+        /** Every byte the app wrote to the peer. */
+        final ByteArrayOutputStream raw = new ByteArrayOutputStream();
 
         DataSink sink;
 
@@ -181,6 +222,7 @@ public class ListeningSocketsTest {
                 if (available > 0) {
                     byte[] buf = new byte[available];
                     int n = fromApp.read(buf);
+                    raw.write(buf, 0, n);
                     if (sink != null) {
                         sink.write(buf, n, 0);
                     }
@@ -288,6 +330,15 @@ public class ListeningSocketsTest {
         assertEquals(1, phone.received.size());
     }
 
+    /** A PC's link as the PC opened it: the PC's end, the phone's logic and the link's channel. */
+    public static final class PcLink {
+        public Peer pc;
+
+        public PcLogic logic;
+
+        public int channel;
+    }
+
     /**
      * A PC paired before opens the connection to the phone's channel socket and sends its
      * connection config; once the device manager has authenticated it, the phone answers the
@@ -297,27 +348,33 @@ public class ListeningSocketsTest {
      */
     @Test
     public void pcOpeningTheConnectionReachesItsBusinesses() {
-        PairedDeviceStore.addPairedDevice(PC_MAC, 1, PC_MAC, 0, "PC", "", 0, "");
-        Peer pc = pcOpensTheConnection(PC_MAC, "PC");
-        PcLogic logic = ((PcDeviceManager) DeviceAdapterRegistry.getAdapter(1).get()).pcLogic;
-        int channel = logic.sessionRecords.getChannelId(logic.sessionRecords.findSessionId(PC_MAC, 1));
-        ModelChannel share = pc.model(HicomApi.getRegisterFrame(), HandoffCreatorRegistry.INSTANCE);
+        PcLink link = connectPc(PC_MAC);
+        ModelChannel share = link.pc.model(HicomApi.getRegisterFrame(), HandoffCreatorRegistry.INSTANCE);
         RecordMessage start = new RecordMessage();
         start.id = 0;
         start.name = "com.example.app";
         start.count = 1;
         assertEquals(0, share.send(start));
-        pc.await(() -> pc.received.size() > 1);
-        assertEquals(0, ((IntMessage) pc.received.get(1)).value);
-        assertEquals("com.example.app", logic.shareScreenManagers.get(channel).castName);
+        link.pc.await(() -> link.pc.received.size() > 1);
+        assertEquals(0, ((IntMessage) link.pc.received.get(1)).value);
+        assertEquals("com.example.app", link.logic.shareScreenManagers.get(link.channel).castName);
+    }
+
+    /**
+     * Each test's PC has its own address: a link stays up after its test, and the phone keeps a
+     * device adapter per PC.
+     */
+    private static PcLink connectPc(String pcMac) {
+        PairedDeviceStore.addPairedDevice(pcMac, 1, pcMac, 0, "PC", "", 0, "");
+        return pcOpensTheConnection(pcMac, "PC");
     }
 
     /**
      * The PC at mac opens the connection to the phone's channel socket and sends its connection
      * config under its name; the device manager finds it trusted; the phone accepts it (0) and its
-     * businesses start. Returns the PC's end.
+     * businesses start.
      */
-    public static Peer pcOpensTheConnection(String mac, String name) {
+    public static PcLink pcOpensTheConnection(String mac, String name) {
         // The connection notification's helper is this run's: the singleton outlives a test's
         // Application (and an earlier run may have left its receiver registered there).
         NotificationHelper.Callback logicCallback = NotificationHelper.getInstance().callback;
@@ -348,6 +405,202 @@ public class ListeningSocketsTest {
         assertEquals(0, ((ConnectionConfigMessage) pc.received.get(0)).sinkType);
         pc.await(() -> logic.coAuthManagers.containsKey(channel.getAsInt()));
         assertTrue(logic.coAuthManagers.containsKey(channel.getAsInt()));
-        return pc;
+        PcLink link = new PcLink();
+        link.pc = pc;
+        link.logic = logic;
+        link.channel = channel.getAsInt();
+        return link;
+    }
+
+    /**
+     * The frames of one service id (frame) among the single packets the app wrote to the peer:
+     * 0x5A, a 4-byte size, the flag byte, the frame, a CRC.
+     */
+    static List<byte[]> framesOf(byte[] raw, byte[] serviceId) {
+        List<byte[]> frames = new ArrayList<>();
+        int i = 0;
+        while (i + 6 <= raw.length && raw[i] == 0x5A) {
+            int size = ((raw[i + 1] & 0xff) << 24) | ((raw[i + 2] & 0xff) << 16) | ((raw[i + 3] & 0xff) << 8)
+                    | (raw[i + 4] & 0xff);
+            if ((raw[i + 5] & 3) == 0 && i + 5 + size <= raw.length) {
+                byte[] frame = Arrays.copyOfRange(raw, i + 6, i + 5 + size);
+                if (Arrays.equals(serviceId, Arrays.copyOf(frame, 3))) {
+                    frames.add(frame);
+                }
+            }
+            i += 5 + size + 2;
+        }
+        return frames;
+    }
+
+    @After
+    public void resetInCallManager() {
+        HandoffInCallServiceManager manager = HandoffInCallServiceManager.getInstance();
+        if (manager.callServer != null) {
+            manager.callServer.stop();
+            manager.callServer = null;
+        }
+        manager.inCallSupported = false;
+        manager.handler = null;
+        manager.pendingCalls.clear();
+    }
+
+    /**
+     * During the collaboration with a PC that opened the link, telecom binds the in-call service
+     * and a call's state goes to the PC (CallInfo on the disconnect frame).
+     */
+    @Test
+    public void callDuringCollaborationWithThePcReachesThePc() {
+        Application app = RuntimeEnvironment.getApplication();
+        // The listener service binds the main service, which sets the in-call manager up.
+        Robolectric.buildService(MainService.class).create();
+        PcLink link = connectPc("AA:BB:CC:DD:EE:02");
+        ComponentName inCall = new ComponentName(app, HandoffInCallService.class);
+        link.pc.await(() -> app.getPackageManager().getComponentEnabledSetting(inCall)
+                == PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                app.getPackageManager().getComponentEnabledSetting(inCall));
+
+        Intent bind = new Intent(InCallService.SERVICE_INTERFACE).setClass(app, HandoffInCallService.class);
+        HandoffInCallService service = Robolectric.buildService(HandoffInCallService.class, bind).create().get();
+        assertNotNull(service.onBind(new Intent(InCallService.SERVICE_INTERFACE)));
+        Call call = ReflectionHelpers.callConstructor(Call.class,
+                ClassParameter.from(Phone.class, null),
+                ClassParameter.from(String.class, "tc-1"),
+                ClassParameter.from(InCallAdapter.class, null),
+                ClassParameter.from(String.class, "com.android.dialer"),
+                ClassParameter.from(int.class, 35));
+        ReflectionHelpers.setField(call, "mState", Call.STATE_RINGING);
+        service.onCallAdded(call);
+
+        link.pc.await(() -> !framesOf(link.pc.raw.toByteArray(), HicomApi.getDisconnectFrame()).isEmpty());
+        byte[] frame = framesOf(link.pc.raw.toByteArray(), HicomApi.getDisconnectFrame()).get(0);
+        TlvCodec pcCodec = new TlvCodec() {
+            @Override
+            public TlvItem.Creator<?> findCreator(int type) {
+                return type == 0x2301 ? CallInfo.CREATOR : null;
+            }
+        };
+        CallInfo callInfo = (CallInfo) pcCodec.decode(frame, frame.length - 3, 3);
+        assertEquals(Call.STATE_RINGING, callInfo.callState);
+    }
+
+    /** A file app's provider: one PDF, its display name and content. */
+    public static final class FilesProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if (projection != null) {
+                return new MatrixCursor(projection);
+            }
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {"report.pdf"});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            try {
+                File file = File.createTempFile("report", ".pdf");
+                file.deleteOnExit();
+                return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            } catch (IOException e) {
+                throw new FileNotFoundException(e.getMessage());
+            }
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "application/pdf";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    /**
+     * Job 17 with a PC that opened the link: the PC turns its distributed files on (its hmdfs
+     * message makes the phone's group in the distributed file service); a trusted file app opens
+     * a file with the PC, the service is handed the file and the PC gets the open-file request.
+     */
+    @Test
+    public void fileOpenedWithThePcReachesTheDistributedFileServiceAndThePc() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(FilesProvider.class, "com.example.files");
+        PackageInfo fileManager = new PackageInfo();
+        fileManager.packageName = "com.example.filemanager";
+        fileManager.applicationInfo = new ApplicationInfo();
+        fileManager.applicationInfo.packageName = "com.example.filemanager";
+        fileManager.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(app.getPackageManager()).installPackage(fileManager);
+        PcLink link = connectPc("AA:BB:CC:DD:EE:04");
+        HandoffDistributedFileManager dfs = HandoffDistributedFileManager.getInstance();
+        link.pc.await(() -> dfs.transferTask != null && dfs.pendingState == link.channel);
+
+        // The PC's hmdfs message on the data frame.
+        HmdfsMessageNotification message = new HmdfsMessageNotification();
+        message.messageText = "0#192.168.49.1:6000";
+        assertEquals(0, link.pc.model(HicomApi.getDataFrame(), ProtocolRegistry.instance).send(message));
+        DistributedFileService service = DistributedFileService.instance;
+        link.pc.await(() -> service.groups.containsKey("OneHop_MDFS_PC"));
+
+        Uri file = Uri.parse("content://com.example.files/doc/report.pdf");
+        ActivityController<FileProviderActivity> controller = Robolectric.buildActivity(FileProviderActivity.class,
+                new Intent(Intent.ACTION_VIEW).setClass(app, FileProviderActivity.class)
+                        .setDataAndType(file, "application/pdf"));
+        ReflectionHelpers.setField(Activity.class, controller.get(), "mReferrer", "com.example.filemanager");
+        controller.create();
+
+        Supplier<List<TlvItem>> pcRequests = () -> {
+            List<TlvItem> requests = new ArrayList<>();
+            for (byte[] frame : framesOf(link.pc.raw.toByteArray(), HicomApi.getDataFrame())) {
+                TlvItem item = ProtocolRegistry.instance.decode(frame, frame.length - 3, 3);
+                if (item instanceof HandoffDFSOpenFileRequest) {
+                    requests.add(item);
+                }
+            }
+            return requests;
+        };
+        link.pc.await(() -> !pcRequests.get().isEmpty());
+        assertTrue(service.openFiles.containsKey(file.toString()));
+        HandoffDFSOpenFileRequest request = (HandoffDFSOpenFileRequest) pcRequests.get().get(0);
+        assertTrue(request.fileName.endsWith("/report.pdf"));
+        assertEquals("application/pdf", request.filePath);
+    }
+
+    /**
+     * The Wi-Fi P2P channel asks the PC logic's file port for the file it carries
+     * (WifiP2pMessageHandler): the port is the file share manager's, which takes the PC's
+     * connection.
+     */
+    @Test
+    public void fileSentThroughTheWifiP2pFilePortReachesTheFileShareManager() throws IOException {
+        PcLink link = connectPc("AA:BB:CC:DD:EE:03");
+        link.pc.await(() -> link.logic.fileShareManager != null);
+        int port = new FileTransferBridge(link.logic).sendFile("127.0.0.1");
+        assertTrue(port > 0);
+        FileShareManager manager = link.logic.fileShareManager;
+        try (Socket pcSocket = new Socket("127.0.0.1", port)) {
+            link.pc.await(() -> !manager.clients.isEmpty());
+            assertEquals(1, manager.clients.size());
+        } finally {
+            manager.serverSocket.close();
+        }
     }
 }

@@ -262,7 +262,7 @@ public class MainActivityTest {
     /** The paired PC opens its connection: once it is accepted the screen shows it connected. */
     private static ListeningSocketsTest.Peer pcConnects(MainActivity activity, String name) {
         ListeningSocketsTest.phoneBluetoothOn();
-        ListeningSocketsTest.Peer pc = ListeningSocketsTest.pcOpensTheConnection("12:34:56:78:9A:BC", name);
+        ListeningSocketsTest.Peer pc = ListeningSocketsTest.pcOpensTheConnection("12:34:56:78:9A:BC", name).pc;
         awaitState(activity, activity.getString(R.string.tv_state_connected, name));
         return pc;
     }
