@@ -360,13 +360,23 @@ public class ListeningSocketsTest {
         assertEquals("com.example.app", link.logic.shareScreenManagers.get(link.channel).castName);
     }
 
-    /**
-     * Each test's PC has its own address: a link stays up after its test, and the phone keeps a
-     * device adapter per PC.
-     */
-    private static PcLink connectPc(String pcMac) {
+    /** The PC links this test opened; each is closed by its PC after the test. */
+    private final List<PcLink> links = new ArrayList<>();
+
+    /** Each test's PC has its own address: the phone keeps a device adapter per PC. */
+    private PcLink connectPc(String pcMac) {
         PairedDeviceStore.addPairedDevice(pcMac, 1, pcMac, 0, "PC", "", 0, "");
-        return pcOpensTheConnection(pcMac, "PC");
+        PcLink link = pcOpensTheConnection(pcMac, "PC");
+        links.add(link);
+        return link;
+    }
+
+    @After
+    public void pcsCloseTheirLinks() throws IOException {
+        for (PcLink link : links) {
+            link.pc.toApp.close();
+            link.pc.await(() -> !link.logic.coAuthManagers.containsKey(link.channel));
+        }
     }
 
     /**
