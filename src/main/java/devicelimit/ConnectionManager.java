@@ -7,10 +7,12 @@ import app.handoff.channel.ModelChannel;
 import app.handoff.channel.RouterChannel;
 import app.onehop.handoff.ConnDfxUtil;
 import app.onehop.handoff.HandoffChannelAdapter;
+import app.onehop.handoff.WifiP2pRoleConfig;
 import app.tlv.TlvCodec;
 import app.tlv.TlvItem;
 import com.huawei.pcassistant.common.onehopchannel.OnehopChannelConstants.OnehopChannelType;
 import com.huawei.pcassistant.common.onehopchannel.OnehopChannelConstants.OnehopConnectState;
+import com.huawei.pcassistant.common.onehopchannel.PhysicalChannelInfo.WifiP2pRoleConfigType;
 import common.SessionConfig;
 import handoff.share.FileShareManager;
 import handoff5.PcLogic;
@@ -165,6 +167,29 @@ public final class ConnectionManager {
         adapter.disconnectBulkDataPhyChannel(OnehopChannelType.CHANNEL_TYPE_WIFIP2P_WITH_MODEL_CHANNEL);
 
         adapter.disconnectBulkDataPhyChannel(OnehopChannelType.CHANNEL_TYPE_USB);
+    }
+
+    /**
+     * Prepares the bulk-data physical channel under a PC's command channel, its state reported to
+     * the logic: USB on a USB link; else Wi-Fi P2P over the command channel's model channel, the
+     * phone joining the PC's group, which starts once the command channel is encrypted.
+     */
+    public final void prepareDataChannel(int channelId, LogicContext logic) {
+        HandoffChannelAdapter adapter = records.getDeviceAdapter(channelId);
+        if (adapter == null) {
+            Log.e(TAG, "null adapter");
+            return;
+        }
+        if (adapter.cmdChannelType == OnehopChannelType.CHANNEL_TYPE_USB) {
+            adapter.setPhyChConnectionCallback(new UsbStateListener(this, channelId));
+            adapter.prepareBulkDataPhyChannel(OnehopChannelType.CHANNEL_TYPE_USB, null);
+            return;
+        }
+        adapter.setPhyChConnectionCallback(new WifiStateListener(this, channelId));
+        WifiP2pRoleConfig roleConfig = new WifiP2pRoleConfig();
+        roleConfig.peerInfo = new FileTransferBridge(logic);
+        roleConfig.roleConfigType = WifiP2pRoleConfigType.P2P_ROLE_GC;
+        adapter.prepareBulkDataPhyChannel(OnehopChannelType.CHANNEL_TYPE_WIFIP2P_WITH_MODEL_CHANNEL, roleConfig);
     }
 
     /**

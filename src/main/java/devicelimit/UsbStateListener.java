@@ -54,6 +54,6 @@ public final class UsbStateListener implements StateCallback {
                 break;
         }
         // 通过 PcLogic 的消息队列上报连接状态
-        ((PcLogic.ConnectionListener) manager.callback).notifyDataChannelState(this.channelId, code, localIp);
+        ((PcLogic.ConnectionListener) manager.callback).notifyDataChannelState(this.channelId, code, localIp, "");
     }
 }

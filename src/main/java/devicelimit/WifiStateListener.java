@@ -26,9 +26,10 @@ public final class WifiStateListener implements StateCallback {
     public final void onStateChanged(OnehopChannelType chType, OnehopConnectState connState, Bundle params) {
         Log.i(TAG, "on wifi connection state changed, channelId " + channelId + ", state " + connState);
         String localIp = "";
+        String remoteIp = "";
         int code = -1;
-        // Connected maps to 0 with the local IP. Disconnected maps to -1, except reason 3 gives -2
-        // and reason -9 gives -4. Other states report -1 with an empty IP.
+        // Connected maps to 0 with the local and the remote IP. Disconnected maps to -1, except
+        // reason 3 gives -2 and reason -9 gives -4. Other states report -1 with empty IPs.
         switch (connState) {
             case CONNECT_STATE_CONNECTED:
             {
@@ -36,6 +37,7 @@ public final class WifiStateListener implements StateCallback {
                 // Bundle returns null if the key is missing, so a null IP can be reported. params
                 // must be non-null in both handled states.
                 localIp = params.getString("localIp");
+                remoteIp = params.getString("remoteIp");
                 break;
             }
             case CONNECT_STATE_DISCONNECTED:
@@ -54,6 +56,6 @@ public final class WifiStateListener implements StateCallback {
                 break;
         }
         // 通过 PcLogic 的消息队列上报连接状态
-        ((PcLogic.ConnectionListener) manager.callback).notifyDataChannelState(this.channelId, code, localIp);
+        ((PcLogic.ConnectionListener) manager.callback).notifyDataChannelState(this.channelId, code, localIp, remoteIp);
     }
 }

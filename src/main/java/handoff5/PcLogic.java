@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Log;
 
 import app.garnetor.DeviceInfo2;
+import app.handoff.channel.ModelChannel;
 import app.handoff.connect.HandoffCallback;
 import app.handoff.clip.HandoffClipChannelManager;
 import app.handoff.search.HandoffParcelFactory;
@@ -41,12 +42,14 @@ import handoff.garnetor2.GarnetorDeviceStateManager;
 import handoff.protocol.ConnectionConfigMessage;
 import handoff.protocol.MessageFactory;
 import handoff.security.SecurityManagerAdapter;
+import handoff.types.PrimaryTypeRegistry;
 import handoff11.HicomApi;
 import handoff2.HandoffCreatorRegistry;
 import handoff3.VirtualDeviceSwitchManager;
 
 import pcinfo.PcDeviceInfo;
 import util.EmuiUtils;
+import util.HandoffSecurity;
 import protocol.MessageRegistry2;
 import protocol.MessageRegistryAlt;
 import protocol.MultiScreenCastMessage;
@@ -201,6 +204,9 @@ public final class PcLogic implements ConnectionManager.LogicContext {
     /** Distributed unlock with each channel's PC. */
     public final Map<Integer, HandoffCoAuthManagerNew> coAuthManagers = new HashMap<>();
 
+    /** The second-stage security of each Bluetooth or USB channel's PC, on the connect frame. */
+    public final Map<Integer, SecurityManagerAdapter> securityAdapters = new HashMap<>();
+
     /** The PC's searches of this phone's files, per channel. */
     public final Map<Integer, HandoffSearchFileManager> searchFileManagers = new HashMap<>();
 
@@ -273,6 +279,20 @@ public final class PcLogic implements ConnectionManager.LogicContext {
         logic.handler.post(() -> {
             if (result == 0) {
                 logic.monitor.onBusinessRun(channelId, business);
+                if (identity != null) {
+                    // The stage's session key encrypts the channel's commands (the Wi-Fi P2P data
+                    // channel waits for that) and is the key the share screen's DMSDP device takes.
+                    HandoffSecurity.setSessionKey(HandoffSecurity.toHex(identity, identity.length));
+                    ModelChannel commands = logic.connectionManager.records.getModelChannel(channelId,
+                            HicomApi.getAckFrame());
+                    if (commands != null) {
+                        commands.setPaused(true);
+                    }
+                    HandoffShareScreenManagerNew shareScreenManager = logic.shareScreenManagers.get(channelId);
+                    if (shareScreenManager != null) {
+                        shareScreenManager.mSessionKey = identity;
+                    }
+                }
             } else {
                 logic.monitor.onDmAuthFailure(channelId, result);
             }
@@ -377,6 +397,18 @@ public final class PcLogic implements ConnectionManager.LogicContext {
         // come on the pause frame, the frame CoAuthChannelCallback answers with.
         connectionManager.setModelChannel(channelId, HicomApi.pauseFrame.clone(), CoAuthMessageRegistry.INSTANCE,
                 new CallbackDispatcher(coAuthManagers.get(channelId), KIND_CO_AUTH));
+        if (!connectionManager.getSessionStatus(channelId).connected && !securityAdapters.containsKey(channelId)) {
+            // A PC on a Bluetooth or USB link (a soft-bus session brings its own) runs the second
+            // stage on the connect frame: its account auth, whose session key sendSecurityResult
+            // takes; the channel's data channel waits for that key's encryption.
+            SecurityManagerAdapter security = new SecurityManagerAdapter(null, handler.getLooper());
+            security.callback = new HandoffDataSender(this, channelId, security);
+            securityAdapters.put(channelId, security);
+            connectionManager.setModelChannel(channelId, HicomApi.getConnectFrame(), PrimaryTypeRegistry.instance,
+                    new HandoffSecondStageListener(this, security, brMac, channelId));
+            security.prepareAccountServerData();
+            connectionManager.prepareDataChannel(channelId, this);
+        }
     }
 
     /**
@@ -400,6 +432,10 @@ public final class PcLogic implements ConnectionManager.LogicContext {
         HandoffCoAuthManagerNew coAuthManager = coAuthManagers.remove(channelId);
         if (coAuthManager != null) {
             coAuthManager.release();
+        }
+        SecurityManagerAdapter security = securityAdapters.remove(channelId);
+        if (security != null) {
+            security.clearSecurity();
         }
     }
 
@@ -719,9 +755,17 @@ public final class PcLogic implements ConnectionManager.LogicContext {
                     }
                     startBusinesses(msg.arg1);
                     break;
-                case MSG_DATA_CHANNEL_STATE:
+                case MSG_DATA_CHANNEL_STATE: {
                     Log.i(TAG, "data channel " + msg.arg1 + " state " + msg.arg2);
+                    // The share screen's data path: up (0) with the phone's and the PC's addresses.
+                    HandoffShareScreenManagerNew shareScreenManager = shareScreenManagers.get(msg.arg1);
+                    if (shareScreenManager != null && msg.obj instanceof String[]) {
+                        shareScreenManager.mIsDataPathConnected = msg.arg2 == 0;
+                        shareScreenManager.phoneIp = ((String[]) msg.obj)[0];
+                        shareScreenManager.mMsdpDeviceIp = ((String[]) msg.obj)[1];
+                    }
                     break;
+                }
                 default:
                     Log.w(TAG, "unknown message " + msg.what);
                     break;
@@ -787,8 +831,9 @@ public final class PcLogic implements ConnectionManager.LogicContext {
             handler.sendMessage(handler.obtainMessage(MSG_CHANNEL_SVC_ID, channelId, 0, svcIds));
         }
 
-        public void notifyDataChannelState(int channelId, int code, String localIp) {
-            handler.sendMessage(handler.obtainMessage(MSG_DATA_CHANNEL_STATE, channelId, code, localIp));
+        public void notifyDataChannelState(int channelId, int code, String localIp, String remoteIp) {
+            handler.sendMessage(handler.obtainMessage(MSG_DATA_CHANNEL_STATE, channelId, code,
+                    new String[] {localIp, remoteIp}));
         }
     }
 

@@ -284,6 +284,10 @@ public final class HandoffChannel
         // The flag is set last, after the key has been given to both this channel and the
         // receiver.
         this.needEncrypt = needEncrypt;
+        // Encrypting with a key, the channel is ready for what waits on its encryption.
+        if (needEncrypt && bytes != null && listener != null) {
+            listener.onReady();
+        }
     }
 
     /**

@@ -212,13 +212,15 @@ public final class HandoffChannelAdapter {
         @Override
         public void onReady() {
             LogUtils.logInfo(logTag, "onReady");
+            // The command channel is encrypted now: task code 17 tells the listeners and
+            // configures a Wi-Fi P2P request that waited for the encryption.
+            encryptionOn = true;
+            postTask(new DeviceAdapterTask(HandoffChannelAdapter.this, 17), "onReady");
         }
 
         @Override
         public void onClosed() {
             LogUtils.logInfo(logTag, "onClosed");
-            // Closing the transport is handled asynchronously as a task with code 17.
-            postTask(new DeviceAdapterTask(HandoffChannelAdapter.this, 17), "onClosed");
         }
 
         @Override

@@ -65,9 +65,10 @@ public final class HichainAuthManager {
         return null;
     }
 
+    /** Takes a peer's auth data; the exchange goes on through the kept callback. */
     public boolean processAuthData(HichainAuthCallback callback, long requestId, byte[] data) {
         this.authCallback = callback;
-        return false;
+        return true;
     }
 
     /** No auth service on this host: the request fails at once. */
