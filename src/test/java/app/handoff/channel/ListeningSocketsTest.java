@@ -1,5 +1,6 @@
 package app.handoff.channel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -20,24 +21,33 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
+import android.provider.Settings;
 import android.telecom.Call;
 import android.telecom.InCallAdapter;
 import android.telecom.InCallService;
 import android.telecom.Phone;
 
+import com.huawei.android.net.wifi.p2p.WifiP2pManagerCommonEx;
+import com.huawei.dmsdpsdk.DMSDPDevice;
+import com.huawei.dmsdpsdk.PcAdapter;
 import com.huawei.hwdevicemanager.DeviceManager;
-import com.huawei.pcassistant.common.devicemanager.stub.NotificationHelper;
 import com.huawei.mdfs.DistributedFileService;
 import com.huawei.pcassistant.adapter.call.HandoffInCallService;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSinkConnManager;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.SinkConnectionHandler;
 import com.huawei.pcassistant.collaboration.distributedfilesystem.FileProviderActivity;
+import com.huawei.pcassistant.collaboration.newarchitecture.service.HandoffShareScreenManagerNew;
+import com.huawei.pcassistant.common.devicemanager.stub.NotificationHelper;
 import com.huawei.pcassistant.service.MainService;
+import com.huawei.security.deviceauth.HichainAuthManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -63,10 +73,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.ReflectionHelpers;
 
+import app.callback.WifiP2pReceiverManager;
 import app.handoff.message.CallInfo;
 import app.handoff.message.IntOnlyMessage;
 import app.handoff8.HandoffDFSOpenFileRequest;
@@ -82,8 +94,12 @@ import devicelimit.FileTransferBridge;
 import handoff.dfs.ProtocolRegistry;
 import handoff.dfs2.HandoffDistributedFileManager;
 import handoff.incall.HandoffInCallServiceManager;
+import handoff.protocol.ConnWifiP2pSetupRequest;
 import handoff.protocol.ConnectionConfigMessage;
+import handoff.protocol.HandoffSetupCommand;
 import handoff.share.FileShareManager;
+import handoff.trustcircle2.TrustCircleAuthCmd;
+import handoff.types.PrimaryTypeRegistry;
 import handoff10.BluetoothAccepter;
 import handoff11.HicomApi;
 import handoff2.HandoffCreatorRegistry;
@@ -94,6 +110,7 @@ import protocol.IntMessage;
 import protocol.MessageRegistryBeta;
 import protocol.RecordMessage;
 import stream.ByteChannel;
+import util.HandoffSecurity;
 import util.PairedDeviceStore;
 import util.WifiP2pHandoffManager;
 
@@ -123,6 +140,7 @@ public class ListeningSocketsTest {
                 Proxy.newProxyInstance(service.getClassLoader(), new Class<?>[] {service}, (proxy, method, args) -> null));
         // Singletons outlive a test's Application under Robolectric: the Wi-Fi P2P one is made again.
         WifiP2pHandoffManager.instance = null;
+        WifiP2pReceiverManager.networkReceiver = null;
     }
 
     /** The peer's end of an accepted socket: frames go out through its transport channel. */
@@ -612,5 +630,77 @@ public class ListeningSocketsTest {
         } finally {
             manager.serverSocket.close();
         }
+    }
+
+    /**
+     * Over the PC's Bluetooth link, the PC's account auth on the connect frame, which the phone's
+     * auth service finishes with a session key, encrypts the channel; the phone then joins the PC's
+     * Wi-Fi P2P group over the channel, and the PC's multi-screen start connects its DMSDP device
+     * at the PC's address on that data path, with the session key.
+     */
+    @Test
+    public void pcMultiScreenStartOverBluetoothConnectsItsDeviceOverTheDataPath() {
+        Context context = RuntimeEnvironment.getApplication();
+        ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        // The phone's Bluetooth address as the system keeps it: the share's DMSDP device goes by it.
+        Settings.Secure.putString(context.getContentResolver(), "bluetooth_address", "11:22:33:44:55:77");
+        PcLink link = connectPc("AA:BB:CC:DD:EE:05");
+        Peer pc = link.pc;
+
+        HichainAuthManager authService = HichainAuthManager.getInstance(context);
+        Object earlierAuth = authService.authCallback;
+        TrustCircleAuthCmd auth = new TrustCircleAuthCmd();
+        auth.requestId = 7;
+        auth.setData(new byte[] {1, 2, 3});
+        assertEquals(0, pc.model(HicomApi.getConnectFrame(), PrimaryTypeRegistry.instance).send(auth));
+        pc.await(() -> authService.authCallback != earlierAuth);
+        assertTrue(authService.authCallback != earlierAuth);
+        // The auth service ends the exchange with the key, which the phone's transport doubles.
+        byte[] sessionKey = HandoffSecurity.hexToBytes("00112233445566778899aabbccddeeff00112233445566778899aabbccddeeff", 64);
+        pc.transport.setEncryptParams(true, sessionKey);
+        authService.authCallback.onFinish(7, 1, "{\"sessionKey\":\"00112233445566778899aabbccddeeff\"}");
+
+        // The phone (group client) announces itself on the ack frame; the PC names its group.
+        ModelChannel p2p = pc.model(HicomApi.getAckFrame(), app.callback.ProtocolRegistry.INSTANCE);
+        pc.await(() -> pc.received.stream().anyMatch(item -> item instanceof HandoffSetupCommand));
+        ConnWifiP2pSetupRequest group = new ConnWifiP2pSetupRequest();
+        group.ssid = "DIRECT-pc";
+        group.passphrase = "pc-passphrase";
+        group.goMac = new byte[] {0x02, 0x11, 0x22, 0x33, 0x44, 0x55};
+        group.channel = 149;
+        group.goIp = "192.168.49.1";
+        group.gcIp = "";
+        group.port = "0";
+        int earlierJoins = WifiP2pManagerCommonEx.connectRequests.size();
+        assertEquals(0, p2p.send(group));
+        Intent interfaceCreated = new Intent("android.net.wifi.p2p.INTERFACE_CREATED")
+                .putExtra("p2pInterfaceName", "lo");
+        pc.await(() -> WifiP2pManagerCommonEx.connectRequests.size() > earlierJoins
+                && !shadowOf((Application) context).getReceiversForIntent(interfaceCreated).isEmpty());
+        assertTrue(WifiP2pManagerCommonEx.connectRequests.get(earlierJoins).startsWith("DIRECT-pc"));
+        // The platform joins the group; its interface is the host's loopback, which has an address.
+        context.sendBroadcast(interfaceCreated);
+        context.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(
+                WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED)));
+        HandoffShareScreenManagerNew shareScreen = link.logic.shareScreenManagers.get(link.channel);
+        pc.await(() -> shareScreen.mIsDataPathConnected);
+
+        PcAdapter.releaseAdapter();
+        PcAdapter.sDmsdpAdapter = null;
+        RecordMessage start = new RecordMessage();
+        start.id = 0;
+        start.name = "Study PC";
+        start.count = 5001;
+        assertEquals(0, pc.model(HicomApi.getRegisterFrame(), HandoffCreatorRegistry.INSTANCE).send(start));
+        pc.await(() -> PcAdapter.sDmsdpAdapter != null && !PcAdapter.sDmsdpAdapter.connectedDevices.isEmpty());
+        assertNotNull(PcAdapter.sDmsdpAdapter);
+        DMSDPDevice device = PcAdapter.sDmsdpAdapter.connectedDevices.get("11:22:33:44:55:77");
+        assertNotNull(device);
+        assertEquals("192.168.49.1", device.g);
+        assertEquals(5001, device.h);
+        assertArrayEquals(sessionKey, device.k);
+        PcAdapter.releaseAdapter();
+        PcAdapter.sDmsdpAdapter = null;
     }
 }
