@@ -2,8 +2,9 @@ package common;
 
 /**
  * State of a soft bus session to a peer: whether the session is up and the peer device id it
- * was opened with. HandoffChannelAdapter builds one when a soft bus command channel connects;
- * a fallback of (false, "") stands for no session.
+ * was opened with. HandoffChannelAdapter builds one when a soft bus command channel connects,
+ * and (false, the PC's Bluetooth address) when a PC opens a Bluetooth command channel; a fallback
+ * of (false, "") stands for no session.
  */
 public final class SessionConfig {
     public final boolean connected;

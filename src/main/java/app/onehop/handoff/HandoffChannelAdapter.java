@@ -350,6 +350,8 @@ public final class HandoffChannelAdapter {
                 return;
             }
             btChannel.setLooper(looper);
+            // No soft-bus session: the link's peer is the PC's Bluetooth address.
+            sessionInfo = new SessionConfig(false, devId);
         } else if (chType == OnehopChannelType.CHANNEL_TYPE_SOFT_BUS) {
             SessionChannelServerManager.InstanceHolder.INSTANCE.setChannelCallback(connectCallback, devId);
             // 创建会话

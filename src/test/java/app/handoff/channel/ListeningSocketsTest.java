@@ -1,12 +1,15 @@
 package app.handoff.channel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
@@ -25,6 +28,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
+import android.provider.Settings;
 import android.telecom.Call;
 import android.telecom.InCallAdapter;
 import android.telecom.InCallService;
@@ -37,6 +41,7 @@ import com.huawei.pcassistant.adapter.call.HandoffInCallService;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSinkConnManager;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.SinkConnectionHandler;
 import com.huawei.pcassistant.collaboration.distributedfilesystem.FileProviderActivity;
+import com.huawei.pcassistant.contentshare.intelligentlife.CheckCollaborationExistService;
 import com.huawei.pcassistant.service.MainService;
 
 import java.io.ByteArrayOutputStream;
@@ -67,6 +72,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import app.device.HandoffUtils;
 import app.handoff.message.CallInfo;
 import app.handoff.message.IntOnlyMessage;
 import app.handoff8.HandoffDFSOpenFileRequest;
@@ -83,6 +89,8 @@ import handoff.dfs.ProtocolRegistry;
 import handoff.dfs2.HandoffDistributedFileManager;
 import handoff.incall.HandoffInCallServiceManager;
 import handoff.protocol.ConnectionConfigMessage;
+import handoff.protocol.DisconnectCommand;
+import handoff.protocol.MessageFactory;
 import handoff.share.FileShareManager;
 import handoff10.BluetoothAccepter;
 import handoff11.HicomApi;
@@ -140,6 +148,9 @@ public class ListeningSocketsTest {
 
         DataSink sink;
 
+        /** The socket of the link, as the app holds it. */
+        final BluetoothSocket socket;
+
         Peer(Supplier<BluetoothAccepter> accepter) {
             this(accepter, PEER_MAC);
         }
@@ -150,6 +161,7 @@ public class ListeningSocketsTest {
             BluetoothServerSocket server = accepter.get().acceptThread.serverSocket;
             BluetoothSocket socket = shadowOf(server).deviceConnected(
                     BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac));
+            this.socket = socket;
             toApp = shadowOf(socket).getInputStreamFeeder();
             fromApp = shadowOf(socket).getOutputStreamSink();
         }
@@ -358,6 +370,46 @@ public class ListeningSocketsTest {
         link.pc.await(() -> link.pc.received.size() > 1);
         assertEquals(0, ((IntMessage) link.pc.received.get(1)).value);
         assertEquals("com.example.app", link.logic.shareScreenManagers.get(link.channel).castName);
+    }
+
+    /**
+     * The connection notification's Disconnect with a PC that opened the link: while connected
+     * co-auth names the PC (by its Bluetooth address) to the system; the action tells the PC to
+     * disconnect and closes the link, and once the link's end is gone the PC's businesses and
+     * session are dropped and the notification goes.
+     */
+    @Test
+    public void notificationDisconnectTellsThePcAndDropsItsLink() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        PcLink link = connectPc("AA:BB:CC:DD:EE:05");
+        assertEquals(HandoffUtils.hashMacAddress("AA:BB:CC:DD:EE:05"),
+                Settings.Secure.getString(app.getContentResolver(), "coauth_pcassistant_device_type"));
+        // The notification was handed to ControlPanelService; its Disconnect starts the app's service.
+        List<Notification> shown = new ArrayList<>();
+        link.pc.await(() -> {
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                Notification posted = started.getParcelableExtra("EXTRA_NOTIFICATION");
+                if (posted != null) {
+                    shown.add(posted);
+                }
+            }
+            return !shown.isEmpty();
+        });
+        Intent disconnect = shadowOf(shown.get(0).actions[0].actionIntent).getSavedIntent();
+        Robolectric.buildService(CheckCollaborationExistService.class, disconnect).create().startCommand(0, 1);
+
+        Supplier<List<byte[]>> commands = () -> framesOf(link.pc.raw.toByteArray(), HicomApi.getAckFrame());
+        link.pc.await(() -> !commands.get().isEmpty() && !link.pc.socket.isConnected());
+        byte[] frame = commands.get().get(0);
+        assertEquals(0, ((DisconnectCommand) MessageFactory.INSTANCE.decode(frame, frame.length - 3, 3)).disconnReason);
+        assertFalse(link.pc.socket.isConnected());
+        // The PC's end goes too (under Robolectric the phone's blocked read ends only then).
+        link.pc.toApp.close();
+        link.pc.await(() -> link.logic.sessionRecords.findSessionIdByChannel(link.channel) == -1);
+        assertEquals(-1, link.logic.sessionRecords.findSessionIdByChannel(link.channel));
+        assertFalse(link.logic.coAuthManagers.containsKey(link.channel));
+        assertEquals("", Settings.Secure.getString(app.getContentResolver(), "coauth_pcassistant_device_type"));
+        assertNull(NotificationHelper.getInstance().connState);
     }
 
     /** The PC links this test opened; each is closed by its PC after the test. */
