@@ -82,7 +82,7 @@ public final class HandoffSinkZenleNexManager implements HandoffSinkZenleNexTran
 
     public final CmdChannelReceiver bleCallback = new CmdChannelReceiver() {
         @Override
-        public void onCmdChannelDisconnected() {
+        public void onBusinessChannelConnected() {
             LogUtils.logInfo(TAG, "Ble channel status callback, onHandoffConnected");
             clipboardManager.start();
             clipboardManager.registerDataCallback(dataCallback);
@@ -91,7 +91,7 @@ public final class HandoffSinkZenleNexManager implements HandoffSinkZenleNexTran
         }
 
         @Override
-        public void onCmdChannelConnected(HandoffChannel handoffChannel) {
+        public void onCmdChannelDisconnected(HandoffChannel handoffChannel) {
             LogUtils.logInfo(TAG, "Ble channel status callback, onCmdChannelDisconnected");
             // Stop and unregister before deInit, then release the channels. After this, sendData
             // returns false until a business channel is built again.

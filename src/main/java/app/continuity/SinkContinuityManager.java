@@ -62,14 +62,8 @@ public final class SinkContinuityManager {
      * fire for a channel that is already gone.
      */
     public CmdChannelReceiver cmdListener = new CmdChannelReceiver() {
-        /**
-         * The command channel last reported connected; its loss is what the continuity is told.
-         */
-        public HandoffChannel connectedChannel;
-
         @Override
-        public void onCmdChannelDisconnected() {
-            HandoffChannel handoffChannel = connectedChannel;
+        public void onCmdChannelDisconnected(HandoffChannel handoffChannel) {
             LogUtils.logInfo(TAG, "onCmdChannelDisconnected");
             if (businessType == BusinessType.WEB && handler != null) {
                 handler.removeMessages(1);
@@ -90,8 +84,7 @@ public final class SinkContinuityManager {
         }
 
         @Override
-        public void onCmdChannelConnected(HandoffChannel handoffChannel) {
-            connectedChannel = handoffChannel;
+        public void onBusinessChannelConnected() {
         }
     };
 

@@ -33,11 +33,11 @@ public final class ChannelServiceManager {
         }
 
         @Override
-        public final void onCmdChannelDisconnected() {
+        public final void onBusinessChannelConnected() {
         }
 
         @Override
-        public final void onCmdChannelConnected(app.handoff.channel.HandoffChannel session) {
+        public final void onCmdChannelDisconnected(app.handoff.channel.HandoffChannel session) {
             boolean sameChannel;
             LogUtils.logInfo("handoff - ChannelServiceManager", "onCmdChannelDisconnected");
             // Stop only when the session wraps the same byte channel as the current receiver. A

@@ -65,7 +65,7 @@ public final class BetaClubManager {
    };
    public CmdChannelReceiver connectionListener = new CmdChannelReceiver() {
       @Override
-      public final void onCmdChannelConnected(HandoffChannel ch) {
+      public final void onCmdChannelDisconnected(HandoffChannel ch) {
          if (BetaClubManager.this.betaServer != null) {
             BetaClubManager.this.betaServer.close();
             BetaClubManager.this.betaServer = null;
@@ -81,7 +81,7 @@ public final class BetaClubManager {
       }
 
       @Override
-      public final void onCmdChannelDisconnected() {
+      public final void onBusinessChannelConnected() {
          LogUtils.logInfo("handoff-BetaClubManager", "onHandoffConnected");
       }
    };

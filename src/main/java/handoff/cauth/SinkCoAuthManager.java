@@ -60,7 +60,7 @@ public final class SinkCoAuthManager {
          * @param channel channel
          */
         @Override
-        public final void onCmdChannelConnected(HandoffChannel channel) {
+        public final void onCmdChannelDisconnected(HandoffChannel channel) {
             Logger.info("Handoff-SinkCoAuthManager", "onCmdChannelDisconnected.");
             // Tears down only when co-auth was enabled and the disconnected channel's device
             // belongs to the current session.
@@ -93,7 +93,7 @@ public final class SinkCoAuthManager {
          * onHandoffConnected
          */
         @Override
-        public final void onCmdChannelDisconnected() {
+        public final void onBusinessChannelConnected() {
             Logger.info("Handoff-SinkCoAuthManager", "onHandoffConnected.");
             // The service connection waits until handoff is connected, and happens only if the
             // last channel build enabled co-auth.

@@ -58,7 +58,7 @@ public final class DistributedFileManager {
     public final CmdChannelReceiver cmdChannelListener = new CmdChannelReceiver() {
 
         @Override // com.huawei.pcassistant.adapter.sinkadapter.connection.CmdChannelReceiver
-        public final void onCmdChannelConnected(HandoffChannel handoffChannel) {
+        public final void onCmdChannelDisconnected(HandoffChannel handoffChannel) {
             boolean z;
             LogUtils.logInfo("handoff-hmdfs-DistributedFileManager", "onCmdChannelDisconnected ....");
             if (handoffChannel != null) {
@@ -77,7 +77,7 @@ public final class DistributedFileManager {
         }
 
         @Override // com.huawei.pcassistant.adapter.sinkadapter.connection.CmdChannelReceiver
-        public final void onCmdChannelDisconnected() {
+        public final void onBusinessChannelConnected() {
         }
 
         @Override // com.huawei.pcassistant.adapter.sinkadapter.connection.CmdChannelReceiver

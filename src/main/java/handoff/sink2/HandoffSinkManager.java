@@ -45,13 +45,12 @@ public final class HandoffSinkManager {
     public SinkMessageHandler velteLioChannel;
     public SinkHandler handler;
     /**
-     * Each callback's behaviour, not its name or log text, decides what it does: the disconnected
-     * callback registers for data-path events, the state-change callback builds the channel, and
-     * the connected callback tears it down.
+     * The business-connected callback registers for data-path events, the state-change callback
+     * builds the channel, and the disconnected callback tears it down.
      */
     public CmdChannelReceiver channelCallback = new CmdChannelReceiver() {
         @Override
-        public final void onCmdChannelDisconnected() {
+        public final void onBusinessChannelConnected() {
             LogUtils.logInfo(logTag, "magic window sink manager on connect channel enter");
             HandoffSinkConnManager.getInstance().registerDataPathStateReceiver(dataPathCallback);
         }
@@ -77,7 +76,7 @@ public final class HandoffSinkManager {
         }
 
         @Override
-        public final void onCmdChannelConnected(HandoffChannel data) {
+        public final void onCmdChannelDisconnected(HandoffChannel data) {
             LogUtils.logInfo(logTag, "magic window sink manager on channel disconncet enter");
             // Teardown happens only when the reported channel is the one behind the current
             // handler; events for any other channel are ignored.

@@ -74,13 +74,13 @@ public final class HandoffSearchFileManager implements ConnectFailViewHolder {
 
     public final CmdChannelReceiver connectCallback = new CmdChannelReceiver() {
         @Override
-        public void onCmdChannelConnected(HandoffChannel channel) {
+        public void onCmdChannelDisconnected(HandoffChannel channel) {
             Log.i("HandoffSearchFileManagerNew", "onCmdChannelDisconnected");
             deinit();
         }
 
         @Override
-        public void onCmdChannelDisconnected() {
+        public void onBusinessChannelConnected() {
         }
 
         @Override

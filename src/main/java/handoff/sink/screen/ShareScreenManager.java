@@ -58,7 +58,7 @@ public final class ShareScreenManager {
         }
 
         @Override
-        public synchronized void onCmdChannelConnected(HandoffChannel channel) {
+        public synchronized void onCmdChannelDisconnected(HandoffChannel channel) {
             LogUtils.logInfo(TAG, "onCmdChannelDisconnected ....");
             if (shareServer == null || channel == null) return;
             // Keep a local copy so the lock and the check below use the same server even if the
@@ -84,7 +84,7 @@ public final class ShareScreenManager {
         }
 
         @Override
-        public void onCmdChannelDisconnected() {
+        public void onBusinessChannelConnected() {
             if (context == null) return;
             // 0 when the screen is interactive, 1 otherwise. These are the same codes as
             // onUserPresent (0) and onScreenPowerChanged (1).

@@ -1,6 +1,7 @@
 package com.huawei.pcassistant.adapter.veltelio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -15,7 +16,10 @@ import android.os.IBinder;
 import android.os.Parcel;
 
 import com.huawei.hwddmp.sessionservice.Session;
+import com.huawei.naturalbase.service.HandoffClipboardManager;
+import com.huawei.naturalbase.service.NBClipboardManager;
 import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSinkConnManager;
+import com.huawei.pcassistant.service.CloseRangeListenerService;
 import com.huawei.pcassistant.service.sink.OnehopAssistantService;
 
 import app.handoff.channel.HandoffChannel;
@@ -23,6 +27,7 @@ import app.handoff.channel.ModelChannel;
 import app.handoff.channel.RouterChannel;
 import app.handoff.message.BusinessNotification;
 import app.handoff.message.MessageFactoryB;
+import app.handoff.message.StringCodeMessage;
 import app.handoff.message.TypedIntStringMessage2;
 import app.handoff.message.TypedIntStringMessage260;
 import app.handoff18.SessionChannelListener;
@@ -168,6 +173,16 @@ public class VelteLioServiceTest {
         return done.getAsBoolean();
     }
 
+    private static boolean clipboardStarted() {
+        HandoffClipboardManager clipboard = NBClipboardManager.getInstance().getHandOffClipBoarManager();
+        return clipboard != null && clipboard.started;
+    }
+
+    private static boolean dataPathAwaited() {
+        return HandoffSinkConnManager.getInstance().dataPathStateReceivers
+                .contains(HandoffSinkManager.instance.dataPathCallback);
+    }
+
     /**
      * Jobs 38 and 45: a pad's sink service starts, the phone's link comes up (its session opens and
      * it announces its business), and only then does magic window bind: its string and its file
@@ -183,10 +198,14 @@ public class VelteLioServiceTest {
             HandoffSinkConnManager.getInstance().cmdChannelReceivers.remove(HandoffSinkManager.instance.channelCallback);
             HandoffSinkManager.instance = null;
         }
+        // the pad's close-range listener, which starts the sink's connection handling
+        Robolectric.buildService(CloseRangeListenerService.class).create();
         Intent sinkIntent = new Intent(app, OnehopAssistantService.class);
         IBinder sink = Robolectric.buildService(OnehopAssistantService.class, sinkIntent).create().get().onBind(sinkIntent);
 
         Phone phone = new Phone();
+        // the phone's address, as its active-pair notification hands it to the sink
+        HandoffSinkConnManager.getInstance().remoteMac = "11:22:33:44:55:66";
         VariantConnector connector = new VariantConnector(app, "11:22:33:44:55:66", 0);
         new SessionChannelListener(connector).onChannelOpened(phone.session);
         SourceNegotiateResult negotiate = new SourceNegotiateResult();
@@ -202,6 +221,12 @@ public class VelteLioServiceTest {
             assertTrue(await(() -> phone.got(framedRequest)));
             // the clipboard business has the link too
             assertNotNull(HandoffSinkZenleNexManager.getInstance().primaryChannel);
+            // the phone builds the business channel: the clipboard starts, magic window awaits the data path
+            phone.send(new StringCodeMessage());
+            assertTrue(await(() -> clipboardStarted() && dataPathAwaited()));
+            // the clipboard store syncs to the phone, now online
+            NBClipboardManager.getInstance().naturalStore.putString("copy_status", "copy_status_android_txt");
+            assertTrue(await(() -> phone.got("copy_status_android_txt".getBytes(StandardCharsets.UTF_8))));
 
             IBinder binder = bind();
             Parcel data = Parcel.obtain();
@@ -229,10 +254,16 @@ public class VelteLioServiceTest {
             data.writeByteArray(payload);
             sink.transact(4, data, Parcel.obtain(), 0);
             assertTrue(await(() -> phone.got(payload)));
+
+            // the link goes down: both stop
+            HandoffSinkConnManager.getInstance().onCmdChannelDisconnected(HandoffSinkConnManager.getInstance().cmdChannel,
+                    "11:22:33:44:55:66");
+            assertFalse(clipboardStarted() || dataPathAwaited());
         } finally {
             HandoffSinkConnManager.getInstance().onCmdChannelDisconnected(HandoffSinkConnManager.getInstance().cmdChannel,
                     "11:22:33:44:55:66");
             connector.reset();
+            HandoffSinkConnManager.getInstance().remoteMac = null;
         }
     }
 }

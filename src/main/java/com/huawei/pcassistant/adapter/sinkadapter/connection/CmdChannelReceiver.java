@@ -8,14 +8,7 @@ import app.handoff.channel.HandoffChannel;
 public interface CmdChannelReceiver {
     void onCmdChannelStateChanged(HandoffChannel source, String msg);
 
-    void onCmdChannelConnected(HandoffChannel source);
+    void onCmdChannelDisconnected(HandoffChannel source);
 
-    void onCmdChannelDisconnected();
-
-    /**
-     * The business channel over the command link is up. Receivers that do not care keep this
-     * default.
-     */
-    default void onBusinessChannelConnected() {
-    }
+    void onBusinessChannelConnected();
 }

@@ -21,7 +21,7 @@ public final class HandoffBootstrapManager {
             TextHelper.startBuilder("HANDoff-"));
     public final CmdChannelReceiver cmdChannelListener = new CmdChannelReceiver() {
         @Override
-        public final void onCmdChannelConnected(HandoffChannel channel) {
+        public final void onCmdChannelDisconnected(HandoffChannel channel) {
             LogUtils.logInfo(TAG, "onCmdChannelDisconnected ....");
             // The server is stopped only if it is bound to this same byte channel. The bulk
             // command channel is closed in every case.
@@ -51,7 +51,7 @@ public final class HandoffBootstrapManager {
         }
 
         @Override
-        public final void onCmdChannelDisconnected() {
+        public final void onBusinessChannelConnected() {
         }
     };
     public final ChannelDataListener bulkChannelListener = new ChannelDataListener() {

@@ -538,7 +538,7 @@ public final class HandoffSinkConnManager {
         synchronized (cmdChannelReceivers) {
             for (CmdChannelReceiver receiver : cmdChannelReceivers) {
                 if (receiver != null) {
-                    receiver.onCmdChannelConnected(transportChannel);
+                    receiver.onCmdChannelDisconnected(transportChannel);
                 }
             }
         }
@@ -546,7 +546,7 @@ public final class HandoffSinkConnManager {
         synchronized (phonePadManager.cmdChannelReceivers) {
             for (CmdChannelReceiver receiver : phonePadManager.cmdChannelReceivers) {
                 if (receiver != null) {
-                    receiver.onCmdChannelConnected(transportChannel);
+                    receiver.onCmdChannelDisconnected(transportChannel);
                 }
             }
         }
