@@ -100,6 +100,7 @@ import handoff.dfs.ProtocolRegistry;
 import handoff.dfs2.HandoffDistributedFileManager;
 import handoff.incall.HandoffInCallServiceManager;
 import handoff.protocol.ConnWifiP2pSetupRequest;
+import handoff.protocol.ConnWifiP2pSetupResponse;
 import handoff.protocol.ConnectionConfigMessage;
 import handoff.protocol.HandoffSetupCommand;
 import handoff.protocol.DisconnectCommand;
@@ -117,6 +118,7 @@ import protocol.IntMessage;
 import protocol.MessageRegistryBeta;
 import protocol.RecordMessage;
 import stream.ByteChannel;
+import util.CommUtils;
 import util.HandoffSecurity;
 import util.PairedDeviceStore;
 import util.WifiP2pHandoffManager;
@@ -690,7 +692,7 @@ public class ListeningSocketsTest {
      * at the PC's address on that data path, with the session key.
      */
     @Test
-    public void pcMultiScreenStartOverBluetoothConnectsItsDeviceOverTheDataPath() {
+    public void pcMultiScreenStartOverBluetoothConnectsItsDeviceOverTheDataPath() throws IOException {
         Context context = RuntimeEnvironment.getApplication();
         ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
         // The phone's Bluetooth address as the system keeps it: the share's DMSDP device goes by it.
@@ -736,6 +738,13 @@ public class ListeningSocketsTest {
                         ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED)));
         HandoffShareScreenManagerNew shareScreen = link.logic.shareScreenManagers.get(link.channel);
         pc.await(() -> shareScreen.mIsDataPathConnected);
+        // The phone answers the group with its address there and the port its file share takes.
+        pc.await(() -> pc.received.stream().anyMatch(item -> item instanceof ConnWifiP2pSetupResponse));
+        ConnWifiP2pSetupResponse joined = (ConnWifiP2pSetupResponse) pc.received.stream()
+                .filter(item -> item instanceof ConnWifiP2pSetupResponse).findFirst().get();
+        assertEquals(CommUtils.strIpToInt("127.0.0.1"), joined.ip);
+        assertTrue(joined.param > 0);
+        link.logic.fileShareManager.serverSocket.close();
 
         PcAdapter.releaseAdapter();
         PcAdapter.sDmsdpAdapter = null;

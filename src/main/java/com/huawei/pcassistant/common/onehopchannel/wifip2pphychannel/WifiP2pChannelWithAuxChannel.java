@@ -458,8 +458,9 @@ public final class WifiP2pChannelWithAuxChannel implements WifiP2pPhyChannel, Mo
                 reportConnectResult(connectResult);
                 return;
             }
-            // The peer address becomes both peerId and the integer peerIp in the response.
-            peerId = connectInfo.address;
+            // The group client's address (GcInfo name; its address field is the interface)
+            // becomes both peerId and the integer peerIp in the response.
+            peerId = connectInfo.name;
             response.ip = CommUtils.strIpToInt(peerId);
             if (peerInfo != null) {
                 // The file send runs only if peer info and its provider exist. The provider must
