@@ -25,6 +25,7 @@ import com.huawei.pcassistant.common.OneHopApplication;
 import com.huawei.pcassistant.common.devicemanager.stub.NotificationHelper;
 import com.huawei.pcassistant.contentshare.hotspot.HotspotServer;
 import com.huawei.pcassistant.contentshare.intelligentlife.HandoffIntelligentManager;
+import com.huawei.pcassistant.contentshare.intelligentlife.PcDeviceManager.DeviceListener;
 import com.huawei.pcassistant.contentshare.pictureshare.handoffcoauth.HandoffCoAuthManagerNew;
 import com.huawei.pcassistant.service.HandoffConnManager;
 import devicelimit.ConnectionManager;
@@ -447,6 +448,16 @@ public final class PcLogic implements ConnectionManager.LogicContext {
         HandoffIntelligentManager intelligentManager = intelligentManagers.remove(channelId);
         if (intelligentManager != null) {
             intelligentManager.putServiceCharacteristic("0");
+            // The PC is no longer connected for the device's screens and remote clients (its
+            // listeners), as it became so at the device manager's init.
+            com.huawei.pcassistant.contentshare.intelligentlife.PcDeviceManager devices =
+                    com.huawei.pcassistant.contentshare.intelligentlife.PcDeviceManager.getInstance();
+            devices.ready = false;
+            synchronized (devices.listeners) {
+                for (DeviceListener listener : devices.listeners) {
+                    listener.onDeviceDeleted();
+                }
+            }
         }
         searchFileManagers.remove(channelId);
         if (dfsChannels.remove(channelId)) {

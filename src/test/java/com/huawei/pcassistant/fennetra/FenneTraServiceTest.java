@@ -25,7 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import app.fennetra.FenneTraCallback;
+import app.handoff.channel.ListeningSocketsTest;
 import app.remotemanager.FenneTraManager;
+import util.PairedDeviceStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class FenneTraServiceTest {
@@ -71,8 +73,16 @@ public class FenneTraServiceTest {
         assertEquals((12 << 24) + 300, state.getInt("version"));
         assertEquals(PcDeviceManager.getInstance().ready ? 2 : 0, state.getInt("stateConnect"));
 
-        controller.get().onDeviceDeleted();
-        assertEquals(0, new JSONObject(client.results.get(1)).getInt("stateConnect"));
+        // A PC opens its link (the client hears it connected), then closes it: the client hears it gone.
+        ListeningSocketsTest.phoneBluetoothOn();
+        PairedDeviceStore.addPairedDevice("AA:BB:CC:DD:EE:31", 1, "AA:BB:CC:DD:EE:31", 0, "PC", "", 0, "");
+        ListeningSocketsTest.Peer pc = ListeningSocketsTest.pcOpensTheConnection("AA:BB:CC:DD:EE:31", "PC").pc;
+        pc.await(() -> client.results.size() > 1);
+        assertEquals(2, new JSONObject(client.results.get(client.results.size() - 1)).getInt("stateConnect"));
+        int heard = client.results.size();
+        pc.toApp.close();
+        pc.await(() -> client.results.size() > heard);
+        assertEquals(0, new JSONObject(client.results.get(heard)).getInt("stateConnect"));
         FenneTraManager.getInstance().callback = null;
     }
 
