@@ -90,8 +90,15 @@ public final class HandoffConnManager {
         return HandoffConnMgr.getInstance().isDeviceConnected(macAddr);
     }
 
+    /** Whether the last PC link reported through notifyBtConnected is up. */
+    public volatile boolean btConnected;
+
+    /**
+     * The connect state of HandoffConnMgr's link, or its connected value (10) while a PC link that
+     * PcLogic runs is up.
+     */
     public int getConnectState() {
-        return HandoffConnMgr.getInstance().mLastConnectState;
+        return btConnected ? 10 : HandoffConnMgr.getInstance().mLastConnectState;
     }
 
     public void cancelPair() {
@@ -147,6 +154,7 @@ public final class HandoffConnManager {
     }
 
     public void notifyBtConnected(String macAddr, boolean connected) {
+        btConnected = connected;
         for (MainService.PairCallback callback : snapshot()) {
             callback.onBtConnected(macAddr, connected);
         }

@@ -254,9 +254,12 @@ public class MainActivityTest {
         assertTrue(notified.getAsBoolean());
         ControlPanelActivity panel = Robolectric.buildActivity(ControlPanelActivity.class).setup().get();
         assertEquals("Office PC", text(panel, R.id.pc_device_type));
+        // The main screen opened again while the PC is connected shows it so.
+        MainActivity reopened = startAccepted(new Intent(app, MainActivity.class));
+        awaitState(reopened, app.getString(R.string.tv_state_connected, "Office PC"));
 
         pc.toApp.close();
-        awaitState(activity, app.getString(R.string.tv_state_disconnected, "Office PC"));
+        awaitState(reopened, app.getString(R.string.tv_state_disconnected, "Office PC"));
     }
 
     /** The paired PC opens its connection: once it is accepted the screen shows it connected. */
