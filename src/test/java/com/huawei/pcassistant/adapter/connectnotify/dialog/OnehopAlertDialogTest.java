@@ -23,6 +23,7 @@ import app.device.HandoffUtils;
 import app.handoff.connect.ConnectNotifyStateMachine;
 import app.handoff12.HandoffConnMgr;
 import handoff.auth2.DeviceListenerManager;
+import util.WifiP2pHandoffManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,8 @@ public class OnehopAlertDialogTest {
     public void padFoundByDeviceUpdateConnectsPastTheAccountCheckToThePadLink() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowSystemProperties.override("hw_mc.multiscreen.collaboration.value", "2");
+        // Singletons outlive a test's Application under Robolectric: the Wi-Fi P2P one is made again.
+        WifiP2pHandoffManager.instance = null;
         // The system binds the app's own MainService, as on the phone.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class),
                 Robolectric.buildService(MainService.class).create().get().onBind(new Intent()));
