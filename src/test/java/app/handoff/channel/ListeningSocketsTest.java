@@ -458,9 +458,7 @@ public class ListeningSocketsTest {
     public static PcLink pcOpensTheConnection(String mac, String name) {
         // The connection notification's helper is this run's: the singleton outlives a test's
         // Application (and an earlier run may have left its receiver registered there).
-        NotificationHelper.Callback logicCallback = NotificationHelper.getInstance().callback;
         NotificationHelper.instance = null;
-        NotificationHelper.getInstance().callback = logicCallback;
         // The phone's device adapter comes up with Bluetooth on, as the listener service's start
         // has it (an earlier run in this process may have left it up with Bluetooth off).
         LocalDevicePhoneManager.getInstance().unregisterAdapter();
@@ -468,6 +466,10 @@ public class ListeningSocketsTest {
         Peer pc = new Peer(() -> BtChannelManager.getInstance().acceptor, mac);
         ModelChannel model = pc.model(HicomApi.getConnectFrame(), MessageRegistryBeta.INSTANCE);
         PcLogic logic = ((PcDeviceManager) DeviceAdapterRegistry.getAdapter(1).get()).pcLogic;
+        // The helper's buttons and PcLogic's instance are this adapter's logic, the one logic of an
+        // app start (a test that builds its own logic takes both over).
+        NotificationHelper.getInstance().callback = new PcLogic.NotificationCallback(logic);
+        PcLogic.instance = logic;
         IntSupplier channel = () -> logic.sessionRecords.getChannelId(logic.sessionRecords.findSessionId(mac, 1));
         pc.await(() -> logic.connectionManager.records.getModelChannel(channel.getAsInt(),
                 HicomApi.getConnectFrame()) != null);
