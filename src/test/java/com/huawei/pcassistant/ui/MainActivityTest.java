@@ -28,6 +28,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.huawei.pcassistant.contentshare.pictureshare.util.SecurityTbpeke;
 import com.huawei.pcassistant.R;
 import com.huawei.pcassistant.collaboration.service.ControlPanelActivity;
+import com.huawei.pcassistant.service.HandoffConnManager;
 import com.huawei.pcassistant.service.MainService;
 import com.huawei.pcassistant.util.ConnectionSettings;
 
@@ -66,6 +67,7 @@ import stream.ByteChannel;
 import util.HandoffKeyStore;
 import util.HandoffSecurity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,6 +80,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 4: the main screen pairs with a PC from a deep link or a scanned QR code, after the terms. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    /** No PC link is up as the phone starts (another test class may have left one reported up). */
+    @Before
+    public void noPcLinkUp() {
+        HandoffConnManager.getInstance().btConnected = false;
+    }
+
     private static MainActivity startAccepted(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
         ConnectionSettings.setNeedShowTerms(false, app);
