@@ -59,9 +59,11 @@ import protocol.MessageRegistry2;
 import protocol.MessageRegistryAlt;
 import protocol.MultiScreenCastMessage;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -453,10 +455,13 @@ public final class PcLogic implements ConnectionManager.LogicContext {
             com.huawei.pcassistant.contentshare.intelligentlife.PcDeviceManager devices =
                     com.huawei.pcassistant.contentshare.intelligentlife.PcDeviceManager.getInstance();
             devices.ready = false;
+            // A copy: a device screen told on its own thread closes and leaves the list.
+            List<DeviceListener> listeners;
             synchronized (devices.listeners) {
-                for (DeviceListener listener : devices.listeners) {
-                    listener.onDeviceDeleted();
-                }
+                listeners = new ArrayList<>(devices.listeners);
+            }
+            for (DeviceListener listener : listeners) {
+                listener.onDeviceDeleted();
             }
         }
         searchFileManagers.remove(channelId);
