@@ -40,7 +40,8 @@ public class NaturalBaseTransport {
     private boolean sendData(byte[] data, int dataType, String peerUdid) {
         AppLogger.log(peerUdid);
         boolean sendSuccess = false;
-        for (IDataHandleCallback callback : callbacks) {
+        // A copy: a channel starting on its own thread registers its callback while data goes out.
+        for (IDataHandleCallback callback : callbacks.toArray(new IDataHandleCallback[0])) {
             // callback.sendData is evaluated first, so every callback still sends after an earlier
             // one succeeded. The result is true if any succeeded.
             if (callback.sendData(data, dataType, peerUdid) || sendSuccess) {

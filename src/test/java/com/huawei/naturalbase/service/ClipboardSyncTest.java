@@ -10,6 +10,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import app.handoff.clip.HandoffClipChannelManager;
 import app.handoff.service.ServiceCallback;
@@ -29,6 +30,7 @@ import protocol.BinaryMessage;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -106,5 +108,64 @@ public class ClipboardSyncTest {
                 NBClipboardManager.getInstance().naturalStore.getByteArray("clipboard_data_windows"));
         assertNotNull(clipboard.getPrimaryClip());
         assertEquals("from the pc", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /**
+     * A PC connecting while a copy's sync goes out to the PCs already connected (the first one's
+     * link still busy with it): the sync goes on to the next PC.
+     */
+    @Test
+    public void aPcConnectingWhileASyncGoesOutLeavesTheSyncWhole() throws Exception {
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CLIPBOARD_SERVICE);
+        PcLogic logic = new PcLogic(Looper.getMainLooper(), (SinkConnectionMonitor) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {SinkConnectionMonitor.class}, (proxy, method, args) -> null));
+        logic.sessionRecords = new HandoffSessionRecord();
+        int first = logic.getReverseBtConnectionChannel("pc");
+        logic.startBusinesses(first);
+        int second = logic.getReverseBtConnectionChannel("pc2");
+        logic.startBusinesses(second);
+        CountDownLatch sending = new CountDownLatch(1);
+        CountDownLatch connected = new CountDownLatch(1);
+        ((HandoffClipChannelManager) logic.channelRecords.get(first)).handler = new ServiceCallback() {
+            @Override
+            public void onFinish() {
+            }
+
+            @Override
+            public void onPacket(TlvItem item) {
+                byte[] data = ((BinaryMessage) item).data;
+                SyncMessage message = ShadowNaturalBaseTransport.decode(data, data.length);
+                if (message != null && message.entries.get("copy_status") != null) {
+                    sending.countDown();
+                    try {
+                        connected.await(30, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+        };
+        BlockingQueue<byte[]> toSecond = new LinkedBlockingQueue<>();
+        ((HandoffClipChannelManager) logic.channelRecords.get(second)).handler = new ServiceCallback() {
+            @Override
+            public void onFinish() {
+            }
+
+            @Override
+            public void onPacket(TlvItem item) {
+                toSecond.add(((BinaryMessage) item).data);
+            }
+        };
+
+        // The copy comes a while after any earlier clip (the clipboard tells clips apart by time).
+        SystemClock.sleep(1000);
+        clipboard.setPrimaryClip(ClipData.newPlainText("copy", "hello pcs"));
+        assertTrue(sending.await(30, TimeUnit.SECONDS));
+        logic.startBusinesses(logic.getReverseBtConnectionChannel("pc3"));
+        connected.countDown();
+
+        assertEquals("copy_status_android_txt",
+                new String(nextWith(toSecond, "copy_status").entries.get("copy_status"), UTF_8));
     }
 }
