@@ -322,11 +322,12 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.tv_state_pairagain), text(activity, R.id.tv_connect_state));
     }
 
-    /** A PC that answers the request but not the key exchange: the pairing times out, failed. */
+    /** A PC that takes the pair request but never answers it: the pairing times out, failed. */
     @Test
-    public void pcStoppingAfterItsAnswerEndsFailedAtThePairingTimeout() throws Exception {
+    public void pcNotAnsweringEndsFailedAtThePairingTimeout() throws Exception {
         MainActivity activity = pairFromLink("0123456789ABCDEF0123456789ABCDEF", "3.0.0.1");
-        new Pc(((BluetoothChannel) HandoffConnMgr.getInstance().mPairBtChannel).socket).answer();
+        assertTrue(new Pc(((BluetoothChannel) HandoffConnMgr.getInstance().mPairBtChannel).socket).next()
+                instanceof ExtendedMessage);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         shadowOf(HandoffThread.ensureLooper()).idle();
