@@ -445,9 +445,17 @@ public class ListeningSocketsTest {
     @After
     public void pcsCloseTheirLinks() throws IOException {
         for (PcLink link : links) {
-            link.pc.toApp.close();
-            link.pc.await(() -> !link.logic.coAuthManagers.containsKey(link.channel));
+            pcClosesTheLink(link);
         }
+    }
+
+    /**
+     * The PC closes its link and the phone's end of it is gone: its cleanup runs on the shared
+     * device-adapter thread, which a cleanup outliving the test's Application would stop.
+     */
+    public static void pcClosesTheLink(PcLink link) throws IOException {
+        link.pc.toApp.close();
+        link.pc.await(() -> link.logic.sessionRecords.findSessionIdByChannel(link.channel) == -1);
     }
 
     /**

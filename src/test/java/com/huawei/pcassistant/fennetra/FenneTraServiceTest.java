@@ -76,11 +76,12 @@ public class FenneTraServiceTest {
         // A PC opens its link (the client hears it connected), then closes it: the client hears it gone.
         ListeningSocketsTest.phoneBluetoothOn();
         PairedDeviceStore.addPairedDevice("AA:BB:CC:DD:EE:31", 1, "AA:BB:CC:DD:EE:31", 0, "PC", "", 0, "");
-        ListeningSocketsTest.Peer pc = ListeningSocketsTest.pcOpensTheConnection("AA:BB:CC:DD:EE:31", "PC").pc;
+        ListeningSocketsTest.PcLink link = ListeningSocketsTest.pcOpensTheConnection("AA:BB:CC:DD:EE:31", "PC");
+        ListeningSocketsTest.Peer pc = link.pc;
         pc.await(() -> client.results.size() > 1);
         assertEquals(2, new JSONObject(client.results.get(client.results.size() - 1)).getInt("stateConnect"));
         int heard = client.results.size();
-        pc.toApp.close();
+        ListeningSocketsTest.pcClosesTheLink(link);
         pc.await(() -> client.results.size() > heard);
         assertEquals(0, new JSONObject(client.results.get(heard)).getInt("stateConnect"));
         FenneTraManager.getInstance().callback = null;

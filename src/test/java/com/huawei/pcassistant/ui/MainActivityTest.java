@@ -246,7 +246,8 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.tv_state_pairok, "Office PC"), text(activity, R.id.tv_connect_state));
 
-        ListeningSocketsTest.Peer pc = pcConnects(activity, "Office PC");
+        ListeningSocketsTest.PcLink link = pcConnects(activity, "Office PC");
+        ListeningSocketsTest.Peer pc = link.pc;
         // The connection notification goes to ControlPanelService to be shown in the foreground.
         List<String> titles = new ArrayList<>();
         BooleanSupplier notified = () -> {
@@ -266,16 +267,16 @@ public class MainActivityTest {
         MainActivity reopened = startAccepted(new Intent(app, MainActivity.class));
         awaitState(reopened, app.getString(R.string.tv_state_connected, "Office PC"));
 
-        pc.toApp.close();
+        ListeningSocketsTest.pcClosesTheLink(link);
         awaitState(reopened, app.getString(R.string.tv_state_disconnected, "Office PC"));
     }
 
     /** The paired PC opens its connection: once it is accepted the screen shows it connected. */
-    private static ListeningSocketsTest.Peer pcConnects(MainActivity activity, String name) {
+    private static ListeningSocketsTest.PcLink pcConnects(MainActivity activity, String name) {
         ListeningSocketsTest.phoneBluetoothOn();
-        ListeningSocketsTest.Peer pc = ListeningSocketsTest.pcOpensTheConnection("12:34:56:78:9A:BC", name).pc;
+        ListeningSocketsTest.PcLink link = ListeningSocketsTest.pcOpensTheConnection("12:34:56:78:9A:BC", name);
         awaitState(activity, activity.getString(R.string.tv_state_connected, name));
-        return pc;
+        return link;
     }
 
     /** Runs the main looper (its delayed messages too) until the screen's state reads expected. */
@@ -308,7 +309,7 @@ public class MainActivityTest {
         assertArrayEquals(pcKey, HandoffKeyStore.decryptWithKeyStore(savedPcKey()));
         // The paired PC is shown and, opening its own connection, accepted as a PC.
         assertEquals(activity.getString(R.string.tv_state_pairok, "PC"), text(activity, R.id.tv_connect_state));
-        pcConnects(activity, "PC").toApp.close();
+        ListeningSocketsTest.pcClosesTheLink(pcConnects(activity, "PC"));
         awaitState(activity, activity.getString(R.string.tv_state_disconnected, "PC"));
     }
 
