@@ -1,7 +1,6 @@
 package com.huawei.pcassistant.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +30,6 @@ import app.device.HandoffUtils;
 import app.handoff.connect.ConnectNotifyStateMachine;
 import bluetooth.selrario.BluetoothAudioConnectManager;
 import handoff.selrario.AdapterGetCallback;
-import handoff.selrario.WifiSelraRioManager;
 
 import java.lang.reflect.Proxy;
 
@@ -165,8 +163,10 @@ public class CloseRangeListenerServiceTest {
         try {
             // the view manager refuses the Wi-Fi start while the Bluetooth connect runs
             service.withIntent(speakerTag(app, (byte) 1)).startCommand(0, 2);
+            shadowOf(SelraRioViewManager.InstanceHolder.instance.handler.getLooper()).idle();
             assertTrue(manager.isShowConnectView("12:34:56:78:9A:BC"));
-            assertFalse(WifiSelraRioManager.SelraRioManagerHolder.instance.isAudioCasting);
+            // nor does it open the Wi-Fi connect screen
+            assertNull(shadowOf(app).getNextStartedActivity());
         } finally {
             manager.handler.removeCallbacksAndMessages(null);
             manager.isConnecting = false;
