@@ -34,9 +34,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.telecom.Call;
-import android.telecom.InCallAdapter;
 import android.telecom.InCallService;
-import android.telecom.Phone;
 
 import com.huawei.android.net.wifi.p2p.WifiP2pManagerCommonEx;
 import com.huawei.dmsdpsdk.DMSDPDevice;
@@ -51,6 +49,7 @@ import com.huawei.pcassistant.collaboration.newarchitecture.service.HandoffShare
 import com.huawei.pcassistant.common.devicemanager.stub.NotificationHelper;
 import com.huawei.pcassistant.contentshare.intelligentlife.CheckCollaborationExistService;
 import com.huawei.pcassistant.service.MainService;
+import com.huawei.pcassistant.adapter.call.HandoffInCallServiceTest;
 import com.huawei.security.deviceauth.HichainAuthManager;
 
 import java.io.ByteArrayOutputStream;
@@ -79,7 +78,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.callback.WifiP2pReceiverManager;
@@ -555,13 +553,7 @@ public class ListeningSocketsTest {
         Intent bind = new Intent(InCallService.SERVICE_INTERFACE).setClass(app, HandoffInCallService.class);
         HandoffInCallService service = Robolectric.buildService(HandoffInCallService.class, bind).create().get();
         assertNotNull(service.onBind(new Intent(InCallService.SERVICE_INTERFACE)));
-        Call call = ReflectionHelpers.callConstructor(Call.class,
-                ClassParameter.from(Phone.class, null),
-                ClassParameter.from(String.class, "tc-1"),
-                ClassParameter.from(InCallAdapter.class, null),
-                ClassParameter.from(String.class, "com.android.dialer"),
-                ClassParameter.from(int.class, 35));
-        ReflectionHelpers.setField(call, "mState", Call.STATE_RINGING);
+        Call call = HandoffInCallServiceTest.newCall(Call.STATE_RINGING);
         service.onCallAdded(call);
 
         link.pc.await(() -> !framesOf(link.pc.raw.toByteArray(), HicomApi.getDisconnectFrame()).isEmpty());

@@ -57,7 +57,7 @@ public class HandoffInCallServiceTest {
         manager.pendingCalls.clear();
     }
 
-    private static Call newCall(int state) {
+    public static Call newCall(int state) {
         Call call = ReflectionHelpers.callConstructor(Call.class,
                 ClassParameter.from(Phone.class, null),
                 ClassParameter.from(String.class, "tc-1"),

@@ -35,11 +35,9 @@ import handoff5.PcDeviceManager;
 import handoff5.PcLogic;
 import protocol.Heartbeat;
 import protocol.RecordMessage;
-import stream.ByteChannel;
+import com.huawei.pcassistant.contentshare.pictureshare.handoffcoauth.HandoffCoAuthTest.PcLink;
 
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -121,35 +119,6 @@ public class ControlPanelActivityTest {
         assertTrue(activity.disconnected);
     }
 
-    /** The PC end of the command channel: keeps the packets the phone writes. */
-    private static final class PcLink implements ByteChannel {
-        final List<byte[]> sent = new CopyOnWriteArrayList<>();
-
-        @Override
-        public boolean connect(ByteChannel byteChannel) {
-            return true;
-        }
-
-        @Override
-        public int read(byte[] bytes) {
-            sent.add(bytes);
-            return 0;
-        }
-
-        @Override
-        public void setPaused(boolean isPaused) {
-        }
-
-        @Override
-        public boolean addSink(DataSink dataSink) {
-            return true;
-        }
-
-        @Override
-        public void removeSink(DataSink dataSink) {
-        }
-    }
-
     private static void drain(Handler handler) throws InterruptedException {
         CountDownLatch handled = new CountDownLatch(1);
         handler.post(handled::countDown);
@@ -185,7 +154,8 @@ public class ControlPanelActivityTest {
         start.count = 5001;
         new ModelChannel(new RouterChannel(HicomApi.getRegisterFrame(), new HandoffChannel(pc)),
                 HandoffCreatorRegistry.INSTANCE).send(start);
-        adapter.cmdTransChannel.write(pc.sent.get(0), pc.sent.get(0).length, 0);
+        byte[] startPacket = pc.sent.poll();
+        adapter.cmdTransChannel.write(startPacket, startPacket.length, 0);
         drain(manager.mPcHandler);
         DmsdpAdapterProxy dmsdp = PcAdapter.sDmsdpAdapter;
         DMSDPDevice device = dmsdp.connectedDevices.get("pc-node");
@@ -201,7 +171,8 @@ public class ControlPanelActivityTest {
         activity.multiScreenSwitch.setPressed(true);
         activity.multiScreenSwitch.performClick();
         // one CMTP packet: 0x5A, length, frame type, then the frame and a CRC
-        byte[] packet = link.sent.get(link.sent.size() - 1);
+        byte[][] packets = link.sent.toArray(new byte[0][]);
+        byte[] packet = packets[packets.length - 1];
         byte[] frame = Arrays.copyOfRange(packet, 6, packet.length - 2);
         assertArrayEquals(HicomApi.getRegisterFrame(), Arrays.copyOf(frame, 3));
         TlvCodec pcCodec = new TlvCodec() {

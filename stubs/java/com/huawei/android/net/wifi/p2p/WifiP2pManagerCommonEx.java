@@ -1,4 +1,4 @@
-// Stand-in for the vendor Wi-Fi P2P extension com.huawei.android.net.wifi.p2p.WifiP2pManagerCommonEx (not available off the phone): the magic-link group calls the P2P data channel reaches by reflection; connect requests and addresses handed to it are kept and accepted, so a run plays the group joined through the platform's P2P broadcasts.
+// Stand-in for the vendor Wi-Fi P2P extension com.huawei.android.net.wifi.p2p.WifiP2pManagerCommonEx (not available off the phone): the magic-link group calls the P2P data channel reaches by reflection; connect requests handed to it are kept and accepted, address calls succeed, so a run plays the group joined through the platform's P2P broadcasts.
 package com.huawei.android.net.wifi.p2p;
 
 import android.net.wifi.p2p.WifiP2pManager;
@@ -9,9 +9,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class WifiP2pManagerCommonEx {
     /** The groups asked to join, as handed in: SSID, GO MAC, passphrase, frequency, connect type by line. */
     public static final List<String> connectRequests = new CopyOnWriteArrayList<>();
-
-    /** The addresses asked for, as handed in: interface, own IP, peer IP. */
-    public static final List<String[]> configuredAddresses = new CopyOnWriteArrayList<>();
 
     private WifiP2pManagerCommonEx() {
     }
@@ -26,12 +23,10 @@ public final class WifiP2pManagerCommonEx {
     }
 
     public static boolean configIPAddr(String interfaceName, String ip, String peerIp) {
-        configuredAddresses.add(new String[] {interfaceName, ip, peerIp});
         return true;
     }
 
     public static boolean releaseIPAddr(String interfaceName) {
-        configuredAddresses.removeIf(address -> address[0].equals(interfaceName));
         return true;
     }
 

@@ -99,8 +99,8 @@ public class HandoffCoAuthTest {
     }
 
     /** The PC end of the command channel: keeps the packets the phone writes. */
-    private static final class PcLink implements ByteChannel {
-        final LinkedBlockingQueue<byte[]> sent = new LinkedBlockingQueue<>();
+    public static final class PcLink implements ByteChannel {
+        public final LinkedBlockingQueue<byte[]> sent = new LinkedBlockingQueue<>();
 
         @Override
         public boolean connect(ByteChannel byteChannel) {
