@@ -14,6 +14,7 @@ import app.handoff.connect.HandoffCallback;
 import app.handoff.clip.HandoffClipChannelManager;
 import app.handoff.search.HandoffParcelFactory;
 import app.handoff.search.HandoffSearchFileManager;
+import app.handoff10.HandoffCallManager;
 import app.handoff6.HandoffVideoRecordManager;
 import app.handoff6.OneHopNfcShareManager;
 import app.onehop.handoff.ChannelManager;
@@ -220,7 +221,7 @@ public final class PcLogic implements ConnectionManager.LogicContext {
     /** Channels whose PC has the distributed file business enabled. */
     public final Set<Integer> dfsChannels = new HashSet<>();
 
-    /** The command channel of each PC the in-call service follows. */
+    /** The command channel of each PC the in-call service and the call manager follow. */
     public final Map<Integer, HandoffChannel> inCallChannels = new HashMap<>();
 
     /** Sessions known to the device manager when the last pad connection started. */
@@ -415,12 +416,14 @@ public final class PcLogic implements ConnectionManager.LogicContext {
         if (fileShareManager == null) {
             fileShareManager = new FileShareManager(context, new FileShareCallback(this, channelId));
         }
-        // Calls during the collaboration: the in-call service follows this PC's command channel as
-        // it follows HandoffConnMgr's.
+        // Calls during the collaboration: the in-call service and the call manager (the PC's
+        // answer, end, mute and voice-device requests) follow this PC's command channel as they
+        // follow HandoffConnMgr's.
         HandoffChannelAdapter adapter = connectionManager.records.getDeviceAdapter(channelId);
         if (adapter != null && adapter.cmdTransChannel != null) {
             inCallChannels.put(channelId, adapter.cmdTransChannel);
             HandoffInCallServiceManager.getInstance().channelListener.onCmdChannelReady(adapter.cmdTransChannel);
+            HandoffCallManager.getInstance().channelListener.onCmdChannelReady(adapter.cmdTransChannel);
         }
         if (!connectionManager.getSessionStatus(channelId).connected && !securityAdapters.containsKey(channelId)) {
             // A PC on a Bluetooth or USB link (a soft-bus session brings its own) runs the second
@@ -440,7 +443,8 @@ public final class PcLogic implements ConnectionManager.LogicContext {
      * Releases the managers created for a channel in startBusinesses: a running screen share is
      * stopped, the PC's profile entry is marked disconnected, the distributed files are closed,
      * the co-auth service is released, the channel's file share manager is dropped, the in-call
-     * service stops following the channel and the second stage's security is cleared.
+     * service and the call manager stop following the channel and the second stage's security is
+     * cleared.
      */
     public void releaseManagers(int channelId) {
         HandoffShareScreenManagerNew shareScreenManager = shareScreenManagers.remove(channelId);
@@ -478,6 +482,7 @@ public final class PcLogic implements ConnectionManager.LogicContext {
         HandoffChannel inCallChannel = inCallChannels.remove(channelId);
         if (inCallChannel != null) {
             HandoffInCallServiceManager.getInstance().channelListener.onCmdChannelDisconnected(inCallChannel);
+            HandoffCallManager.getInstance().channelListener.onCmdChannelDisconnected(inCallChannel);
         }
         SecurityManagerAdapter security = securityAdapters.remove(channelId);
         if (security != null) {

@@ -118,7 +118,7 @@ public final class HandoffCallManager {
             HandoffCallServer server = HandoffCallManager.this.handoffServer;
             // Only a disconnect from the device this server belongs to closes it; disconnects from
             // other devices leave the current server running.
-            if (server != null && channel != null && server.canHandle(channel)) {
+            if (server != null && channel != null && server.canHandle(channel.channel)) {
                 LogUtils.checkModuleLoggable("HandoffCallManager");
                 HandoffCallManager.this.handoffServer.stop();
                 HandoffCallManager.this.handoffServer = null;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -24,6 +25,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -35,6 +37,7 @@ import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.telecom.Call;
 import android.telecom.InCallService;
+import android.telecom.TelecomManager;
 
 import com.huawei.android.net.wifi.p2p.WifiP2pManagerCommonEx;
 import com.huawei.dmsdpsdk.DMSDPDevice;
@@ -76,14 +79,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.callback.WifiP2pReceiverManager;
 import app.device.HandoffUtils;
 import app.handoff.message.CallInfo;
 import app.handoff.message.IntOnlyMessage;
+import app.handoff10.HandoffCallManager;
+import app.handoff8.HandoffCallMuteNotify;
+import app.handoff8.HandoffCallResponse;
 import app.handoff8.HandoffDFSOpenFileRequest;
 import app.handoff8.HmdfsMessageNotification;
 import app.proto.messages.ConfigMessage;
@@ -96,6 +107,7 @@ import bluetooth.BtChannelManager;
 import devicelimit.FileTransferBridge;
 import handoff.dfs.ProtocolRegistry;
 import handoff.dfs2.HandoffDistributedFileManager;
+import handoff.incall.HandoffCallServer;
 import handoff.incall.HandoffInCallServiceManager;
 import handoff.protocol.ConnWifiP2pSetupRequest;
 import handoff.protocol.ConnWifiP2pSetupResponse;
@@ -566,6 +578,89 @@ public class ListeningSocketsTest {
         };
         CallInfo callInfo = (CallInfo) pcCodec.decode(frame, frame.length - 3, 3);
         assertEquals(Call.STATE_RINGING, callInfo.callState);
+    }
+
+    /** Telecom as the phone has it, keeping the end and answer requests the app hands it. */
+    @Implements(TelecomManager.class)
+    public static class TelecomRequests extends ShadowTelecomManager {
+        final List<String> requests = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        @Override
+        public boolean endCall() {
+            requests.add("endCall");
+            return super.endCall();
+        }
+
+        @Implementation
+        @Override
+        protected void acceptRingingCall() {
+            requests.add("acceptRingingCall");
+        }
+    }
+
+    /**
+     * The PC at mac opens its link while the main service is up, whose start sets the call manager
+     * up on this test's Application (the singleton outlives one, so its set-up is undone first);
+     * the link once the call manager has its call channel.
+     */
+    private PcLink connectPcWithCallManager(String mac) {
+        HandoffCallManager.getInstance().handler = null;
+        Robolectric.buildService(MainService.class).create();
+        PcLink link = connectPc(mac);
+        link.pc.await(() -> HandoffCallManager.getInstance().handoffServer != null);
+        return link;
+    }
+
+    /**
+     * During the collaboration with a PC that opened the link, the PC's call responses on the
+     * session frame go to telecom: 150 ends the call, 151 with state 0 answers the ringing one.
+     */
+    @Test
+    @Config(shadows = TelecomRequests.class)
+    public void pcEndsAndAnswersACallThroughTelecom() {
+        Application phone = RuntimeEnvironment.getApplication();
+        shadowOf(phone).grantPermissions(Manifest.permission.ANSWER_PHONE_CALLS);
+        PcLink link = connectPcWithCallManager("AA:BB:CC:DD:EE:06");
+        TelecomRequests telecom = Shadow.extract(phone.getSystemService(TelecomManager.class));
+        ModelChannel calls = link.pc.model(HicomApi.getSessionFrame(), app.handoff8.MessageFactory.getInstance());
+        HandoffCallResponse end = new HandoffCallResponse();
+        end.callId = 150;
+        assertEquals(0, calls.send(end));
+        link.pc.await(() -> !telecom.requests.isEmpty());
+        HandoffCallResponse answer = new HandoffCallResponse();
+        answer.callId = 151;
+        answer.responseCode = 0;
+        assertEquals(0, calls.send(answer));
+        link.pc.await(() -> telecom.requests.size() > 1);
+        assertEquals(Arrays.asList("endCall", "acceptRingingCall"), telecom.requests);
+    }
+
+    /** The PC's mute notify "1" on the session frame flips the phone's microphone mute. */
+    @Test
+    public void pcMuteNotifyFlipsTheMicrophoneMute() {
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        assertFalse(audio.isMicrophoneMute());
+        PcLink link = connectPcWithCallManager("AA:BB:CC:DD:EE:07");
+        HandoffCallMuteNotify mute = new HandoffCallMuteNotify();
+        mute.callId = "1";
+        mute.muteState = "1";
+        assertEquals(0, link.pc.model(HicomApi.getSessionFrame(), app.handoff8.MessageFactory.getInstance())
+                .send(mute));
+        link.pc.await(audio::isMicrophoneMute);
+        assertTrue(audio.isMicrophoneMute());
+    }
+
+    /** The PC's link going down stops the call manager's call server. */
+    @Test
+    public void pcLinkGoingDownStopsTheCallServer() throws IOException {
+        PcLink link = connectPcWithCallManager("AA:BB:CC:DD:EE:08");
+        HandoffCallServer server = HandoffCallManager.getInstance().handoffServer;
+        assertNotNull(server);
+        pcClosesTheLink(link);
+        link.pc.await(() -> HandoffCallManager.getInstance().handoffServer == null);
+        assertNull(HandoffCallManager.getInstance().handoffServer);
+        assertNull(server.channel);
     }
 
     /** A file app's provider: one PDF, its display name and content. */
