@@ -1,6 +1,9 @@
-// Stand-in for the vendor DMSDP SDK's PC adapter (not available off the phone): the adapter DmsdpAdapterProxy.createInstance hands out; service requests and data sends fail with -1. Listeners handed in are kept.
+// Stand-in for the vendor DMSDP SDK's PC adapter (not available off the phone): the adapter DmsdpAdapterProxy.createInstance hands out; keeps and accepts (0) the device services started and the data sent to a device, so a run sees what reaches the peer. Listeners handed in are kept.
 package com.huawei.dmsdpsdk;
 
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PcAdapter {
@@ -25,16 +28,25 @@ public class PcAdapter {
 
     public final CopyOnWriteArrayList<DeviceEventListener> deviceListeners = new CopyOnWriteArrayList<>();
 
+    /** The device services started, by service id. */
+    public final Map<String, DMSDPDeviceService> startedServices = new ConcurrentHashMap<>();
+
     public int startDeviceService(DMSDPDeviceService service) {
-        return -1;
+        startedServices.put(service.c, service);
+        return 0;
     }
 
     public int stopDeviceService(DMSDPDeviceService service) {
-        return -1;
+        startedServices.remove(service.c);
+        return 0;
     }
 
+    /** The data sent, by device id and data type ("id/type"), in order. */
+    public final Map<String, List<byte[]>> sentData = new ConcurrentHashMap<>();
+
     public int sendData(DMSDPDevice device, int dataType, byte[] data) {
-        return -1;
+        sentData.computeIfAbsent(device.a + "/" + dataType, key -> new CopyOnWriteArrayList<>()).add(data);
+        return 0;
     }
 
     public int unregisterDeviceListener(DeviceEventListener listener) {

@@ -1,4 +1,4 @@
-// Stand-in for the vendor framework class com.huawei.android.app.WindowManagerEx (not available off the phone): cross-display drag and drop; keeps the listeners handed in.
+// Stand-in for the vendor framework class com.huawei.android.app.WindowManagerEx (not available off the phone): cross-display drag and drop, the phone-operate listener and the focus window's freeze; keeps the listeners and the state handed in.
 package com.huawei.android.app;
 
 import android.graphics.Point;
@@ -10,6 +10,9 @@ import android.view.DragEvent;
 public class WindowManagerEx {
     public static volatile HwMultiDisplayDragListenerEx dragListener;
     public static volatile HwMultiDisplayBitmapDragListenerEx bitmapDragListener;
+    public static volatile HwMultiDisplayPhoneOperateListenerEx phoneOperateListener;
+    /** Whether the focus window is frozen (kept from the last update). */
+    public static volatile boolean focusWindowFreezed;
 
     public static void registerDragListenerForMultiDisplay(HwMultiDisplayDragListenerEx listener) {
         dragListener = listener;
@@ -25,6 +28,18 @@ public class WindowManagerEx {
 
     public static void unregisterBitmapDragListenerForMultiDisplay() {
         bitmapDragListener = null;
+    }
+
+    public static void registerPhoneOperateListenerForHwMultiDisplay(HwMultiDisplayPhoneOperateListenerEx listener) {
+        phoneOperateListener = listener;
+    }
+
+    public static void unregisterPhoneOperateListenerForHwMultiDisplay() {
+        phoneOperateListener = null;
+    }
+
+    public static void updateFocusWindowFreezed(Boolean freezed) {
+        focusWindowFreezed = freezed;
     }
 
     /** Hands a drag event to another display; there is none here. */

@@ -7,39 +7,26 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.huawei.dmsdpsdk.DMSDPDevice;
-import com.huawei.dmsdpsdk.DmsdpAdapterProxy;
+import com.huawei.dmsdpsdk.DMSDPDeviceService;
 import com.huawei.dmsdpsdk.PcAdapter;
 import com.huawei.pcassistant.R;
 import com.huawei.pcassistant.common.devicemanager.stub.NotificationHelper;
 
 import app.brarilia.BrariLia;
-import app.handoff.channel.HandoffChannel;
-import app.handoff.channel.ModelChannel;
-import app.handoff.channel.RouterChannel;
-import app.handoff.session.SessionChannel;
 import app.handoff.session.SessionChannelServerManager;
-import app.onehop.handoff.HandoffChannelAdapter;
 import app.tlv.TlvCodec;
 import app.tlv.TlvItem;
-import com.huawei.pcassistant.collaboration.newarchitecture.service.HandoffShareScreenManagerNew;
-import com.huawei.pcassistant.common.onehopchannel.OnehopChannelConstants.OnehopChannelType;
-import com.huawei.hwddmp.sessionservice.Session;
 import handoff11.HicomApi;
-import handoff2.HandoffCreatorRegistry;
-import handoff5.PcDeviceManager;
-import handoff5.PcLogic;
+import com.huawei.pcassistant.collaboration.newarchitecture.service.HandoffShareScreenManagerNewTest.MultiScreen;
+import handoff3.VirtualDeviceSwitchManager;
 import protocol.Heartbeat;
-import protocol.RecordMessage;
 import com.huawei.pcassistant.contentshare.pictureshare.handoffcoauth.HandoffCoAuthTest.PcLink;
 
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +37,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import static com.huawei.pcassistant.collaboration.newarchitecture.service.HandoffShareScreenManagerNewTest.drain;
+import static com.huawei.pcassistant.collaboration.newarchitecture.service.HandoffShareScreenManagerNewTest.mediaSwitchingPc;
+import static com.huawei.pcassistant.collaboration.newarchitecture.service.HandoffShareScreenManagerNewTest.pcOffersMicrophoneAndSpeaker;
+import static com.huawei.pcassistant.collaboration.newarchitecture.service.HandoffShareScreenManagerNewTest.pcStartsMultiScreen;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +51,10 @@ public class ControlPanelActivityTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         NotificationHelper.instance = null;
+        // The panel's manager and the switch manager of a new app start (the singletons outlive a
+        // test's Application).
+        ControlPanelManager.instance = new ControlPanelManager();
+        VirtualDeviceSwitchManager.sInstance = null;
         ControlPanelManager.instance.connected = false;
         ControlPanelManager.instance.recording = false;
         ControlPanelManager.instance.paused = false;
@@ -119,12 +114,6 @@ public class ControlPanelActivityTest {
         assertTrue(activity.disconnected);
     }
 
-    private static void drain(Handler handler) throws InterruptedException {
-        CountDownLatch handled = new CountDownLatch(1);
-        handler.post(handled::countDown);
-        assertTrue(handled.await(30, TimeUnit.SECONDS));
-    }
-
     /**
      * With the PC's soft-bus session up, the PC starts its multi-screen, naming itself and the
      * port of its DMSDP server: the share binds the DMSDP adapter and has it connect the PC's
@@ -134,35 +123,7 @@ public class ControlPanelActivityTest {
      */
     @Test
     public void connectedMultiScreenShowsItsSwitchOnThePanel() throws Exception {
-        PcLogic logic = new PcDeviceManager(Looper.getMainLooper(), null).pcLogic;
-        PcLink link = new PcLink();
-        HandoffChannelAdapter adapter = new HandoffChannelAdapter("pc-node", null, app);
-        adapter.cmdTransChannel = new HandoffChannel(link);
-        // the command channel is the PC node's soft-bus session, taken as the app takes one
-        adapter.handleNewDevCmdChConnected(OnehopChannelType.CHANNEL_TYPE_SOFT_BUS,
-                new SessionChannel(new Session("phone", "pc", "pc-node", true, 1)));
-        int channelId = logic.connectionManager.records.allocateChannel("pc-node");
-        logic.connectionManager.records.setDeviceAdapter(channelId, adapter);
-        logic.startBusinesses(channelId);
-        HandoffShareScreenManagerNew manager = logic.shareScreenManagers.get(channelId);
-
-        // the PC's multi-screen start on the register frame, as its transport packs it
-        PcLink pc = new PcLink();
-        RecordMessage start = new RecordMessage();
-        start.id = 0;
-        start.name = "Study PC";
-        start.count = 5001;
-        new ModelChannel(new RouterChannel(HicomApi.getRegisterFrame(), new HandoffChannel(pc)),
-                HandoffCreatorRegistry.INSTANCE).send(start);
-        byte[] startPacket = pc.sent.poll();
-        adapter.cmdTransChannel.write(startPacket, startPacket.length, 0);
-        drain(manager.mPcHandler);
-        DmsdpAdapterProxy dmsdp = PcAdapter.sDmsdpAdapter;
-        DMSDPDevice device = dmsdp.connectedDevices.get("pc-node");
-        assertEquals(5001, device.h);
-        assertEquals("Study PC", device.f);
-        dmsdp.deviceListeners.get(2).onDeviceChange(device, 101, null);
-        drain(manager.mDmsdpHandler);
+        PcLink link = pcStartsMultiScreen(null).link;
         assertTrue(NotificationHelper.getInstance().liveNotificationShown);
 
         ControlPanelActivity activity = openPanelFromNotification();
@@ -182,5 +143,38 @@ public class ControlPanelActivityTest {
             }
         };
         assertEquals(3, ((Heartbeat) pcCodec.decode(frame, frame.length - 3, 3)).sequence);
+    }
+
+    /** The panel's media choice has gone to the DMSDP service and back to the panel. */
+    private static void panelChoiceHandled(MultiScreen session) throws InterruptedException {
+        // the switch manager's local broadcast, the DMSDP handler's service switch, the panel's refresh
+        shadowOf(Looper.getMainLooper()).idle();
+        drain(session.manager.mDmsdpHandler);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * In a multi-screen with a PC that takes the phone's media, started with the media on the PC
+     * and the PC's microphone and speaker offered by the DMSDP service: choosing the phone on the
+     * panel stops both device services and the panel shows the phone; choosing the PC starts
+     * them again and the panel shows the PC.
+     */
+    @Test
+    public void mediaChosenOnThePanelReachesTheDmsdpDeviceServices() throws Exception {
+        MultiScreen session = pcStartsMultiScreen(mediaSwitchingPc());
+        pcOffersMicrophoneAndSpeaker(session);
+        ControlPanelActivity activity = openPanelFromNotification();
+        Map<String, DMSDPDeviceService> started = PcAdapter.sInstance.startedServices;
+
+        activity.sourceDeviceRadio.performClick();
+        panelChoiceHandled(session);
+        assertFalse(started.containsKey("MIC"));
+        assertFalse(started.containsKey("SPEAKER"));
+        assertEquals(activity.phoneDeviceName, activity.currentStateText.getText().toString());
+
+        activity.sinkDeviceRadio.performClick();
+        panelChoiceHandled(session);
+        assertTrue(started.keySet().containsAll(Arrays.asList("MIC", "SPEAKER")));
+        assertEquals("Study PC", activity.currentStateText.getText().toString());
     }
 }

@@ -847,6 +847,9 @@ public final class HandoffShareScreenManagerNew {
             }
         }
         CollaborationUtils.sendSimpleMessage(sHandler, 6);
+        // The last share's state goes first: its reset undoes the switch manager, which stays set
+        // up for this share.
+        resetState();
         VirtualDeviceSwitchManager.getInstance().init(context, mServiceCallback, mPcCapability);
         if (CastFeatures.isCameraMicSwitchEnabled() && isSupportMediaSwitch()) {
             mCurrentCallState = VirtualDeviceSwitchManager.getInstance().getCallStatus();
@@ -876,7 +879,6 @@ public final class HandoffShareScreenManagerNew {
         mSwitchCount = 0;
         ProjectionManager.getInstance().projectionListener = mProjectionListener;
         LogUtils.logInfo(TAG, "initMsdpService...");
-        resetState();
         if (mDmsdpDeviceServiceMap == null) {
             LogUtils.logInfo(TAG, "mDmsdpDeviceServiceMap is null.");
         } else if (mDmsdpDeviceServiceStateMap == null) {

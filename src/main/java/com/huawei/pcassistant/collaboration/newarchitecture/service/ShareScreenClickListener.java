@@ -62,6 +62,8 @@ public final class ShareScreenClickListener implements CallChannelControl {
         // needRefresh is raised together with every audio output mode change.
         manager.needRefresh = true;
         HandoffShareScreenManagerNew.showInfoMessage(manager, R.string.info_msg_action_switch_meida_pc);
+        // The switch manager moves the media to the PC (the sink), as the PC's switch command does.
+        VirtualDeviceSwitchManager.getInstance().switchToVirtual();
         logInfo(TAG, "clickSinkRadio: pc video button is clicked");
     }
 
@@ -70,6 +72,7 @@ public final class ShareScreenClickListener implements CallChannelControl {
         manager.mAudioOutputMode = HandoffShareScreenManagerNew.AudioOutputMode.PHONE.getMode();
         manager.needRefresh = true;
         HandoffShareScreenManagerNew.showInfoMessage(manager, R.string.info_msg_action_switch_meida_phone);
+        VirtualDeviceSwitchManager.getInstance().switchToLocal(205);
         logInfo(TAG, "clickSourceRadio: phone video button is clicked");
     }
 

@@ -2,22 +2,57 @@ package com.huawei.pcassistant.collaboration.newarchitecture.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.os.Handler;
 import android.os.Looper;
 
+import com.huawei.android.view.inputmethod.InputMethodManagerEx;
+import com.huawei.dmsdpsdk.DMSDPDevice;
+import com.huawei.dmsdpsdk.DMSDPDeviceService;
+import com.huawei.dmsdpsdk.DataListener;
+import com.huawei.dmsdpsdk.DeviceEventListener;
+import com.huawei.dmsdpsdk.DmsdpAdapterProxy;
+import com.huawei.dmsdpsdk.PcAdapter;
+import com.huawei.hwddmp.sessionservice.Session;
+import com.huawei.pcassistant.collaboration.ime.FocusPayload;
+import com.huawei.pcassistant.collaboration.ime.FrameHeader;
+import com.huawei.pcassistant.collaboration.ime.ImeFrame;
+import com.huawei.pcassistant.collaboration.ime.ImeMessage;
+import com.huawei.pcassistant.collaboration.ime.TextPayload;
+import com.huawei.pcassistant.common.onehopchannel.OnehopChannelConstants.OnehopChannelType;
+import com.huawei.pcassistant.contentshare.pictureshare.handoffcoauth.HandoffCoAuthTest.PcLink;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import app.handoff.channel.HandoffChannel;
+import app.handoff.channel.ModelChannel;
+import app.handoff.channel.RouterChannel;
 import app.handoff.service.ServiceCallback;
+import app.handoff.session.SessionChannel;
+import app.handoff.session.SessionChannelServerManager;
+import app.onehop.handoff.HandoffChannelAdapter;
 import app.tlv.TlvItem;
+import handoff11.HicomApi;
+import handoff2.HandoffCreatorRegistry;
+import handoff3.VirtualDeviceSwitchManager;
 import handoff5.PcDeviceManager;
+import handoff5.PcLogic;
 import handoff5.ShareScreenCommandListener;
 import protocol.IntMessage;
 import protocol.RecordMessage;
@@ -56,5 +91,162 @@ public class HandoffShareScreenManagerNewTest {
         assertEquals("com.example.app", manager.castName);
         assertEquals(2, manager.castCount);
         assertEquals(1, manager.castMode);
+    }
+
+    /** Waits until the handler has handled what was sent to it before. */
+    public static void drain(Handler handler) throws InterruptedException {
+        CountDownLatch handled = new CountDownLatch(1);
+        handler.post(handled::countDown);
+        assertTrue(handled.await(30, TimeUnit.SECONDS));
+    }
+
+    /** A PC's multi-screen over its soft-bus session, its DMSDP device connected. */
+    public static final class MultiScreen {
+        /** The PC's end of its command channel. */
+        public final PcLink link = new PcLink();
+
+        public HandoffShareScreenManagerNew manager;
+
+        public DMSDPDevice device;
+    }
+
+    /**
+     * With the PC's soft-bus session up (and the capability bytes its connection config
+     * announced), the PC starts its multi-screen, naming itself and the port of its DMSDP server:
+     * the share binds the DMSDP adapter and has it connect the PC's device (the session's peer) at
+     * that port, and the DMSDP service reports the device connected.
+     */
+    public static MultiScreen pcStartsMultiScreen(byte[] pcCapability) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        MultiScreen session = new MultiScreen();
+        PcLogic logic = new PcDeviceManager(Looper.getMainLooper(), null).pcLogic;
+        HandoffChannelAdapter adapter = new HandoffChannelAdapter("pc-node", null, app);
+        adapter.cmdTransChannel = new HandoffChannel(session.link);
+        // the command channel is the PC node's soft-bus session, taken as the app takes one
+        adapter.handleNewDevCmdChConnected(OnehopChannelType.CHANNEL_TYPE_SOFT_BUS,
+                new SessionChannel(new Session("phone", "pc", "pc-node", true, 1)));
+        int channelId = logic.connectionManager.records.allocateChannel("pc-node");
+        logic.connectionManager.records.setDeviceAdapter(channelId, adapter);
+        logic.channelCapabilities.put(channelId, pcCapability);
+        logic.startBusinesses(channelId);
+        session.manager = logic.shareScreenManagers.get(channelId);
+
+        // the PC's multi-screen start on the register frame, as its transport packs it
+        PcLink pc = new PcLink();
+        RecordMessage start = new RecordMessage();
+        start.id = 0;
+        start.name = "Study PC";
+        start.count = 5001;
+        new ModelChannel(new RouterChannel(HicomApi.getRegisterFrame(), new HandoffChannel(pc)),
+                HandoffCreatorRegistry.INSTANCE).send(start);
+        byte[] startPacket = pc.sent.poll();
+        adapter.cmdTransChannel.write(startPacket, startPacket.length, 0);
+        drain(session.manager.mPcHandler);
+        DmsdpAdapterProxy dmsdp = PcAdapter.sDmsdpAdapter;
+        session.device = dmsdp.connectedDevices.get("pc-node");
+        assertEquals(5001, session.device.h);
+        assertEquals("Study PC", session.device.f);
+        dmsdp.deviceListeners.get(2).onDeviceChange(session.device, 101, null);
+        drain(session.manager.mDmsdpHandler);
+        return session;
+    }
+
+    /** The capability bytes of a PC that can take the phone's media (flag 18). */
+    public static byte[] mediaSwitchingPc() {
+        byte[] capability = new byte[19];
+        capability[18] = 1;
+        return capability;
+    }
+
+    /** The DMSDP service offers the PC's microphone (type 2) and speaker (type 4). */
+    public static void pcOffersMicrophoneAndSpeaker(MultiScreen session) throws InterruptedException {
+        DeviceEventListener dmsdp = PcAdapter.sDmsdpAdapter.deviceListeners.get(2);
+        dmsdp.onDeviceServiceChange(new DMSDPDeviceService("pc-node", "MIC", 2), 201, null);
+        dmsdp.onDeviceServiceChange(new DMSDPDeviceService("pc-node", "SPEAKER", 4), 201, null);
+        drain(session.manager.mDmsdpHandler);
+    }
+
+    @After
+    public void tearDown() {
+        PcAdapter.releaseAdapter();
+        PcAdapter.sDmsdpAdapter = null;
+        SessionChannelServerManager.InstanceHolder.INSTANCE.setChannelCallback(null, "pc-node");
+    }
+
+    /**
+     * In a multi-screen with a PC, a text field focused on the PC's display (the system's
+     * input-method listener told) sends the PC the editing focus state through its DMSDP device.
+     */
+    @Test
+    public void fieldFocusedOnThePcDisplaySendsTheFocusStateThroughTheDmsdpDevice() throws Exception {
+        pcStartsMultiScreen(null);
+
+        InputMethodManagerEx.inputMethodListener.onStartInput();
+
+        List<byte[]> sent = PcAdapter.sInstance.sentData.get("pc-node/8");
+        byte[] frame = sent.get(sent.size() - 1);
+        // the 10-byte frame header, then the message: its type, 2-byte length and the focus state
+        assertEquals(ImeMessage.TYPE_FOCUS_EVENT, frame[10]);
+        assertEquals(FocusPayload.STATE_ON_EDIT, frame[13]);
+    }
+
+    /** The PC's input data of typed text: the message of an input frame, as the DMSDP device hands it on. */
+    private static byte[] typedOnThePc(String text) {
+        TextPayload payload = new TextPayload();
+        payload.content = text;
+        payload.contentLength = (short) payload.e();
+        ImeFrame frame = new ImeFrame();
+        frame.header = new FrameHeader();
+        frame.message = new ImeMessage(ImeMessage.TYPE_INPUT_EVENT);
+        frame.message.payload = payload;
+        frame.message.length = (short) frame.message.payloadSize();
+        byte[] bytes = frame.toBytes();
+        return Arrays.copyOfRange(bytes, 10, bytes.length);
+    }
+
+    /**
+     * Text typed on the PC (its input data from the DMSDP service) reaches the phone's input
+     * method; a message whose text length runs past its data is refused.
+     */
+    @Test
+    public void textTypedOnThePcReachesThePhonesInputMethod() throws Exception {
+        pcStartsMultiScreen(null);
+        DataListener dmsdp = PcAdapter.sDmsdpAdapter.dataListeners.get("2/8");
+        List<String> inputMethod = InputMethodManagerEx.receivedContent;
+        int earlier = inputMethod.size();
+
+        byte[] malformed = typedOnThePc("hello");
+        // the text length (bytes 3-4) names more bytes than follow
+        malformed[4] += 2;
+        dmsdp.onDataReceive(8, malformed);
+        assertEquals(earlier, inputMethod.size());
+
+        dmsdp.onDataReceive(8, typedOnThePc("hello"));
+        assertEquals(earlier + 1, inputMethod.size());
+        assertEquals("hello", inputMethod.get(earlier));
+    }
+
+    /**
+     * The switch manager stays set up for the multi-screen: with the media on the PC, a headset
+     * plugged into the phone moves it to the phone, stopping the PC's microphone and speaker.
+     */
+    @Test
+    public void headsetPluggedDuringTheMultiScreenMovesTheMediaToThePhone() throws Exception {
+        // a new app start's switch manager (the singleton outlives a test's Application)
+        VirtualDeviceSwitchManager.sInstance = null;
+        MultiScreen session = pcStartsMultiScreen(mediaSwitchingPc());
+        pcOffersMicrophoneAndSpeaker(session);
+        assertTrue(PcAdapter.sInstance.startedServices.keySet().containsAll(Arrays.asList("MIC", "SPEAKER")));
+
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        shadowOf(audio).addOutputDevice(
+                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build(), true);
+        drain(new Handler(VirtualDeviceSwitchManager.SwitchThread.sInstance.getLooper()));
+        shadowOf(Looper.getMainLooper()).idle();
+        drain(session.manager.mDmsdpHandler);
+
+        assertTrue(VirtualDeviceSwitchManager.getInstance().getMediaOnSource());
+        assertFalse(PcAdapter.sInstance.startedServices.containsKey("MIC"));
+        assertFalse(PcAdapter.sInstance.startedServices.containsKey("SPEAKER"));
     }
 }

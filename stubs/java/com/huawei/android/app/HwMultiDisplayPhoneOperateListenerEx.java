@@ -1,0 +1,19 @@
+// Stand-in for the vendor framework class com.huawei.android.app.HwMultiDisplayPhoneOperateListenerEx (not available off the phone): the listener the app registers for the user operating the phone's own display during multi-display, wrapping its own listener object; the system's call (a run plays it) goes to that object's onOperateOnPhone.
+package com.huawei.android.app;
+
+public class HwMultiDisplayPhoneOperateListenerEx {
+    /** The app's listener object, as handed in. */
+    public final Object listener;
+
+    public HwMultiDisplayPhoneOperateListenerEx(Object listener) {
+        this.listener = listener;
+    }
+
+    public void onOperateOnPhone() {
+        try {
+            listener.getClass().getMethod("onOperateOnPhone").invoke(listener);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("onOperateOnPhone", e);
+        }
+    }
+}
