@@ -289,6 +289,9 @@ public final class PcLogic implements ConnectionManager.LogicContext {
         logic.handler.post(() -> {
             if (result == 0) {
                 logic.monitor.onBusinessRun(channelId, business);
+                // The PC's account auth is done: its session is fully up (7), the stage a second
+                // touch and a cancel read.
+                logic.sessionRecords.setProgress(logic.sessionRecords.findSessionIdByChannel(channelId), 7);
                 if (identity != null) {
                     // The stage's session key encrypts the channel's commands (the Wi-Fi P2P data
                     // channel waits for that) and is the key the share screen's DMSDP device takes.
@@ -582,6 +585,9 @@ public final class PcLogic implements ConnectionManager.LogicContext {
         new HandoffCallback(this, channelId).notifyResult(response);
         if (result == 0) {
             startBusinesses(channelId);
+            // The PC is accepted and its businesses run (5); its account auth follows on a
+            // Bluetooth or USB link.
+            sessionRecords.setProgress(sessionRecords.findSessionIdByChannel(channelId), 5);
             // The pairing screen shows the PC connected.
             HandoffConnManager.getInstance().notifyBtConnected(connectionManager.getSessionInfo(channelId), true);
         } else {
@@ -666,8 +672,14 @@ public final class PcLogic implements ConnectionManager.LogicContext {
             Log.e(TAG, "triggerNfcShare: no nfc share manager for channel " + channelId);
             return;
         }
-        // The request asks the PC for the business type's files; they come back as a download (2).
-        manager.sendNfcShareStatus(2, 1, null, type);
+        if (type == BUSINESS_NFC_SHARE) {
+            // A second touch first asks the app in front for what it shows (message 14); with no
+            // registered app in front the PC gets the download status.
+            manager.mHandler.sendEmptyMessage(14);
+        } else {
+            // The request asks the PC for the business type's files; they come back as a download (2).
+            manager.sendNfcShareStatus(2, 1, null, type);
+        }
         monitor.onBusinessRun(channelId, business);
     }
 

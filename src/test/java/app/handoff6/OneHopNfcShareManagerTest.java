@@ -1,19 +1,41 @@
 package app.handoff6;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+
+import com.huawei.android.emcom.EmcomManagerEx;
+import com.huawei.pcassistant.service.CloseRangeListenerService;
+import com.huawei.pcassistant.service.MainService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.device.HandoffUtils;
+import app.handoff.channel.ListeningSocketsTest;
 import app.handoff.service.ServiceCallback;
 import app.tlv.TlvItem;
+import handoff11.HicomApi;
 import protocol.DeviceRecord;
+import protocol.MessageFactory;
 import protocol.WpsShareFile;
+import util.CommUtils;
+import util.PairedDeviceStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class OneHopNfcShareManagerTest {
@@ -46,5 +68,63 @@ public class OneHopNfcShareManagerTest {
         assertEquals("50", first.title);
         assertEquals(1, second.right);
         assertEquals("1", second.title);
+    }
+
+    /** The PC's tag touched again: iConnect hands the service the connect request of the linked PC. */
+    private static void touchAgain(Application app, String pcMac) {
+        Intent connect = new Intent("com.huawei.iconnect.ACTION_CONNECT_DEVICE").setClass(app, CloseRangeListenerService.class)
+                .putExtra("DEVICE_ID", HandoffUtils.encrypt(pcMac)).putExtra("DEVICE_MODULE_ID", "000005")
+                .putExtra("DEVICE_SUB_MODEL_ID", "FF").putExtra("DETECT_TYPE", 1)
+                .putExtra("DEVICE_SN_HASH", new byte[] {1, 2, 3});
+        Robolectric.buildService(CloseRangeListenerService.class, connect).create().startCommand(0, 1);
+    }
+
+    /**
+     * With a PC's link up, a second touch of its tag with a gallery (registered for type 3) in front
+     * asks the gallery for its picture; the picture's path it hands back reaches the PC as an upload
+     * (DeviceRecord kind 1), which the PC takes (DeviceDetail type 1).
+     */
+    @Test
+    public void secondTouchAsksTheGalleryInFrontAndOffersItsPictureToThePc() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        ListeningSocketsTest.phoneBluetoothOn();
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        // The phone's shared storage is Robolectric's external storage directory here.
+        String storage = Environment.getExternalStorageDirectory().getCanonicalPath();
+        CommUtils.allowedPathPrefixes.add(storage);
+        // The system binds the app's own MainService, as on the phone.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class),
+                Robolectric.buildService(MainService.class).create().get().onBind(new Intent()));
+        PairedDeviceStore.addPairedDevice("AA:BB:CC:DD:EE:41", 1, "AA:BB:CC:DD:EE:41", 0, "PC", "", 0, "");
+        ListeningSocketsTest.PcLink link = ListeningSocketsTest.pcOpensTheConnection("AA:BB:CC:DD:EE:41", "PC");
+        try {
+            ListeningSocketsTest.Peer pc = link.pc;
+            pc.model(HicomApi.getQueryFrame(), MessageFactory.INSTANCE);
+            // The system registers the gallery, in front, for type 3.
+            EmcomManagerEx.getInstance().handoffServiceCallback.batchRegisterHandoff("{\"handoff_batchregister_app_num\":1,"
+                    + "\"handoff_batchregister_app_name1\":\"com.example.gallery\",\"handoff_batchregister_app_type1\":3,"
+                    + "\"cur_foreground_pkg_name\":\"com.example.gallery\"}");
+
+            touchAgain(app, "AA:BB:CC:DD:EE:41");
+            pc.await(() -> "com.example.gallery".equals(EmcomManagerEx.getInstance().lastDataEventPackage));
+            assertEquals("com.example.gallery", EmcomManagerEx.getInstance().lastDataEventPackage);
+            assertEquals("{\"handoff_data_type\":3}", EmcomManagerEx.getInstance().lastDataEvent);
+
+            File picture = new File(storage, "DCIM/photo.jpg");
+            picture.getParentFile().mkdirs();
+            Files.write(picture.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, 7, 7});
+            EmcomManagerEx.getInstance().handoffServiceCallback.syncHandoffData("com.example.gallery",
+                    "{\"handoff_data_type\":3,\"handoff_media_file_num\":1,\"handoff_media_file_path1\":\""
+                            + picture.getPath() + "\"}");
+            pc.await(() -> pc.received.stream().anyMatch(item -> item instanceof DeviceRecord));
+            DeviceRecord upload = (DeviceRecord) pc.received.stream().filter(item -> item instanceof DeviceRecord)
+                    .findFirst().get();
+            assertEquals(1, upload.kind);
+            assertEquals(1, upload.left);
+            assertEquals("photo.jpg", upload.label);
+        } finally {
+            CommUtils.allowedPathPrefixes.remove(storage);
+            ListeningSocketsTest.pcClosesTheLink(link);
+        }
     }
 }

@@ -184,7 +184,7 @@ public class ListeningSocketsTest {
         }
 
         /** A model channel of the peer on one service id (frame). */
-        ModelChannel model(byte[] frame, TlvCodec codec) {
+        public ModelChannel model(byte[] frame, TlvCodec codec) {
             ModelChannel model = new ModelChannel(new RouterChannel(frame, transport), codec);
             model.setReceiver(received::add);
             return model;
