@@ -2,34 +2,50 @@
 package com.huawei.distributedgw;
 
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public final class DistributedGatewayManagerEx {
     /** Kept so a run can report sharing state changes. */
     public static final List<DistributedGatewayStateCallback> CALLBACKS = new CopyOnWriteArrayList<>();
 
+    /** The interfaces the phone's internet is shared over, as asked. */
+    public static final Set<String> SHARING = new CopyOnWriteArraySet<>();
+
     private DistributedGatewayManagerEx() {
     }
 
-    /** No gateway service on this host: sharing never starts. */
+    /** Shares over the interface; a new share is reported to the callbacks as started (1). */
     public static boolean enableInternetSharing(int type, String ifName) {
-        return false;
+        if (ifName == null) {
+            return false;
+        }
+        if (SHARING.add(ifName)) {
+            report(new InternetSharingRequestEx(type, ifName), 1);
+        }
+        return true;
     }
 
+    /** Stops a share over the interface, reported as stopped (0); false when none runs there. */
     public static boolean disableInternetSharing(int type, String ifName) {
-        return false;
+        if (!SHARING.remove(ifName)) {
+            return false;
+        }
+        report(new InternetSharingRequestEx(type, ifName), 0);
+        return true;
     }
 
     public static boolean disableInternetSharing(InternetSharingRequestEx request) {
-        return false;
+        return disableInternetSharing(request.shareType, request.entryIfaceName);
     }
 
     public static boolean isInternetSharing(int type, String ifName) {
-        return false;
+        return SHARING.contains(ifName);
     }
 
     public static boolean isInternetSharing(InternetSharingRequestEx request) {
-        return false;
+        return SHARING.contains(request.entryIfaceName);
     }
 
     public static boolean regStateCallback(DistributedGatewayStateCallback callback) {
@@ -41,5 +57,11 @@ public final class DistributedGatewayManagerEx {
 
     public static boolean unregStateCallback(DistributedGatewayStateCallback callback) {
         return CALLBACKS.remove(callback);
+    }
+
+    private static void report(InternetSharingRequestEx request, int state) {
+        for (DistributedGatewayStateCallback callback : CALLBACKS) {
+            callback.onSharingStateChanged(request, state);
+        }
     }
 }

@@ -1075,6 +1075,8 @@ public final class HotspotServer {
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         intentFilter.addAction(ACTION_DEFAULT_DATA_SUBSCRIPTION_CHANGED);
         context.registerReceiver(wifiStateReceiver, intentFilter);
+        // The system's P2P interface name, which the Wi-Fi direct share needs.
+        context.registerReceiver(p2pReceiver, new IntentFilter("android.net.wifi.p2p.INTERFACE_CREATED"));
 
         isReceiverRegistered = true;
         networkType = 0;
@@ -1109,6 +1111,7 @@ public final class HotspotServer {
         if (isReceiverRegistered) {
             try {
                 context.unregisterReceiver(wifiStateReceiver);
+                context.unregisterReceiver(p2pReceiver);
             } catch (IllegalArgumentException e) {
                 AppLogger.error(TAG, "stop IllegalArgumentException");
             }
