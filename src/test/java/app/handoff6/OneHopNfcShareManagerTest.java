@@ -82,7 +82,7 @@ public class OneHopNfcShareManagerTest {
     /**
      * With a PC's link up, a second touch of its tag with a gallery (registered for type 3) in front
      * asks the gallery for its picture; the picture's path it hands back reaches the PC as an upload
-     * (DeviceRecord kind 1), which the PC takes (DeviceDetail type 1).
+     * (DeviceRecord kind 1).
      */
     @Test
     public void secondTouchAsksTheGalleryInFrontAndOffersItsPictureToThePc() throws IOException {
@@ -123,6 +123,7 @@ public class OneHopNfcShareManagerTest {
             assertEquals(1, upload.left);
             assertEquals("photo.jpg", upload.label);
         } finally {
+            EmcomManagerEx.getInstance().handoffServiceCallback.realUnRegisterHandoff("com.example.gallery", 3);
             CommUtils.allowedPathPrefixes.remove(storage);
             ListeningSocketsTest.pcClosesTheLink(link);
         }
