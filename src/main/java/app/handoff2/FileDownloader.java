@@ -566,7 +566,7 @@ public final class FileDownloader
         FileDownloader.this.ftManager.reportTransportResult(5, -8, this.inputToNotify, this.transportingData);
         return true;
       }
-      if ((totalLength == 0L) && (this.inputToNotify.transportType == 8))
+      if ((totalLength == 0L) && (this.inputToNotify.type == 8))
       {
         String logException = "read picture total length error totalLength:" + totalLength;
         Log.e("Handoff-FileDownload", logException);
@@ -634,7 +634,7 @@ public final class FileDownloader
         String destFilePath = "";
         // An empty result means the transport type is unknown, the name is too long or the path
         // leaves its base directory.
-        destFilePath = FileDownloader.this.getDestFileName(fileName, this.inputs[this.transportingData.businessType].transportType);
+        destFilePath = FileDownloader.this.getDestFileName(fileName, this.inputs[this.transportingData.businessType].type);
         if (destFilePath.isEmpty())
         {
           Log.e("Handoff-FileDownload", "destFileName is null !");
@@ -650,7 +650,7 @@ public final class FileDownloader
           return true;
         }
         File file = new File(destFilePath);
-        if (this.inputToNotify.transportType == 12)
+        if (this.inputToNotify.type == 12)
         {
           LogUtils.logInfo("Handoff-FileDownload", "download intelligent life image");
 
@@ -674,7 +674,7 @@ public final class FileDownloader
             readFileContentByteFromInputStream(dataIn, file);
             long offset = System.currentTimeMillis() - downloadStartTime;
             String[] filePaths = this.transportingData.filePaths;
-            FileDownloader.this.ftManager.reportFileTransportResult(5, 0, file.getCanonicalPath(), this.inputToNotify.callback, this.inputToNotify.transportType, (filePaths == null) ? new String[0] : Arrays.copyOf(filePaths, filePaths.length), this.transportingData.totalLength, offset);
+            FileDownloader.this.ftManager.reportFileTransportResult(5, 0, file.getCanonicalPath(), this.inputToNotify.callback, this.inputToNotify.type, (filePaths == null) ? new String[0] : Arrays.copyOf(filePaths, filePaths.length), this.transportingData.totalLength, offset);
           }
           // The intelligent life image is a single file; stop after it
           return true;

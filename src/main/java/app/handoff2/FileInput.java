@@ -10,7 +10,6 @@ public final class FileInput {
     public String path;
     public String extraInfo;
     public FileTransferCallback callback;
-    public int transportType;
     public String fileName;
     public long fileSize;
 }

@@ -116,7 +116,7 @@ public final class SyratecOneHopDownFile
                         }
 
                         // A picture transfer must not be empty
-                        if (request.totalLength == 0L && task.transportType == EXECUTE_TYPE_PICTURE)
+                        if (request.totalLength == 0L && task.type == EXECUTE_TYPE_PICTURE)
                         {
                             String errInfo = new StringBuilder(
                                 "read picture total length error totalLength:").append(request.totalLength)
@@ -185,7 +185,7 @@ public final class SyratecOneHopDownFile
                                 return;
                             }
                             FileDownloader downloder = FileDownloader.getInstance();
-                            String destFileName = downloder.getDestFileName(fileName, files[fileIndex].transportType);
+                            String destFileName = downloder.getDestFileName(fileName, files[fileIndex].type);
                             TextHelper.logDebugStrings("destFileName:",destFileName,TAG);
                             File fileToDownload;
                             // A destination ending in a separator would be a directory, not a
@@ -358,7 +358,7 @@ public final class SyratecOneHopDownFile
 
                                 // Report progress, except for intelligent life images
                                 TextHelper.logDebugBuilderInt(TextHelper.startBuilder("transportType:"),
-                                    task.transportType,TAG);
+                                    task.type,TAG);
 
                                 // startTime marks the start of the current reporting window. It is
                                 // reset to 0 only when a notification is actually sent.
@@ -380,7 +380,7 @@ public final class SyratecOneHopDownFile
                                 {
                                     // Intelligent-life images get no progress reports. Their
                                     // startTime is therefore never reset within a file.
-                                    if (task.transportType != EXECUTE_TYPE_INTELLIGENTLIFEIMAGS)
+                                    if (task.type != EXECUTE_TYPE_INTELLIGENTLIFEIMAGS)
                                     {
                                         notifier.notifyProgress(task, request.totalLength, totalReceived,
                                             request.transportType, fileIndex);
@@ -420,7 +420,7 @@ public final class SyratecOneHopDownFile
                                     LogUtils.logInfo(TAG,"receive all files done.");
 
                                     //若传输为智慧生活图片，此处解析图片并保留
-                                    if (task.transportType == EXECUTE_TYPE_INTELLIGENTLIFEIMAGS)
+                                    if (task.type == EXECUTE_TYPE_INTELLIGENTLIFEIMAGS)
                                     {
                                         LogUtils.logInfo(TAG,"download intelligent life image");
                                         PcDeviceManager.getInstance().bitmap = BitmapFactory
@@ -595,7 +595,7 @@ public final class SyratecOneHopDownFile
             for(int i = 0;i < files.length;i++)
             {
                 FileInput file = new FileInput();
-                file.transportType = files[i].transportType;
+                file.type = files[i].type;
                 file.fileName = files[i].fileName;
                 file.fileSize = files[i].fileSize;
                 file.path = files[i].path;

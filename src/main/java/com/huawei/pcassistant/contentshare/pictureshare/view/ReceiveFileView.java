@@ -909,7 +909,6 @@ public final class ReceiveFileView {
             mIvFileType = (ImageView) sScreenshotLayout.findViewById(R.id.iv_file_type);
             sScreenshotLayout.setFocusable(true);
             mShadowView = (ImageView) sScreenshotLayout.findViewById(R.id.shadow_background);
-            setShadowBackground(200);
             mShadowView.setVisibility(View.VISIBLE);
             mThumbnailView = (ImageView) sScreenshotLayout.findViewById(R.id.iv_thumbnail);
             mThumbnailView.setVisibility(View.GONE);
@@ -935,6 +934,7 @@ public final class ReceiveFileView {
         // The first drawable has alpha 0, so the preview stays transparent until message 3 or 11
         // sets a fully opaque one.
         if (!mIsInitDone) {
+            setShadowBackground(200);
             Drawable drawableCreateRoundedDrawable =
                     createRoundedDrawable(mScreenBitmap, mWidth, mHeight, 0);
             mScreenDrawable = (RoundedBitmapDrawable) drawableCreateRoundedDrawable;
