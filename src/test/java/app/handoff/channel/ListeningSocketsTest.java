@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
@@ -29,12 +30,15 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.telecom.Call;
 import android.telecom.InCallService;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.huawei.android.net.wifi.p2p.WifiP2pManagerCommonEx;
 import com.huawei.dmsdpsdk.DMSDPDevice;
@@ -48,22 +52,34 @@ import com.huawei.pcassistant.collaboration.distributedfilesystem.FileProviderAc
 import com.huawei.pcassistant.collaboration.newarchitecture.service.HandoffShareScreenManagerNew;
 import com.huawei.pcassistant.common.devicemanager.stub.NotificationHelper;
 import com.huawei.pcassistant.contentshare.intelligentlife.CheckCollaborationExistService;
+import com.huawei.pcassistant.contentshare.pictureshare.view.ReceiveFileView;
 import com.huawei.pcassistant.service.MainService;
 import com.huawei.pcassistant.adapter.call.HandoffInCallServiceTest;
 import com.huawei.security.deviceauth.HichainAuthManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntSupplier;
 import java.util.function.Supplier;
@@ -76,6 +92,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
@@ -84,6 +101,7 @@ import app.callback.WifiP2pReceiverManager;
 import app.device.HandoffUtils;
 import app.handoff.message.CallInfo;
 import app.handoff.message.IntOnlyMessage;
+import app.handoff15.FileUtils;
 import app.handoff8.HandoffDFSOpenFileRequest;
 import app.handoff8.HmdfsMessageNotification;
 import app.proto.messages.ConfigMessage;
@@ -97,12 +115,14 @@ import devicelimit.FileTransferBridge;
 import handoff.dfs.ProtocolRegistry;
 import handoff.dfs2.HandoffDistributedFileManager;
 import handoff.incall.HandoffInCallServiceManager;
+import handoff.protocol.ChannelMessage;
 import handoff.protocol.ConnWifiP2pSetupRequest;
 import handoff.protocol.ConnWifiP2pSetupResponse;
 import handoff.protocol.ConnectionConfigMessage;
 import handoff.protocol.HandoffSetupCommand;
 import handoff.protocol.DisconnectCommand;
 import handoff.protocol.MessageFactory;
+import handoff.protocol.RemoteServerStatus;
 import handoff.share.FileShareManager;
 import handoff.trustcircle2.TrustCircleAuthCmd;
 import handoff.types.PrimaryTypeRegistry;
@@ -112,6 +132,7 @@ import handoff2.HandoffCreatorRegistry;
 import handoff5.PcDeviceManager;
 import handoff5.PcLogic;
 import mdc.PcMdcConnectManager;
+import protocol.DeviceDetail;
 import protocol.IntMessage;
 import protocol.MessageRegistryBeta;
 import protocol.RecordMessage;
@@ -685,6 +706,151 @@ public class ListeningSocketsTest {
         } finally {
             manager.serverSocket.close();
         }
+    }
+
+    /**
+     * The PC sends a file (its DeviceDetail, type 2, on the query frame); the phone asks for the
+     * PC's file server (ChannelMessage, ctrlCode 3, on the ack frame), the PC answers with the
+     * server's address and port (RemoteServerStatus) and its server hands the file over: the
+     * first bytes, the rest once rest counts down (with none, the PC holds until the phone goes).
+     */
+    private static Future<Integer> pcSendsAFile(Peer pc, String path, byte[] content, int sentBeforeHolding,
+            CountDownLatch rest) throws IOException {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        FutureTask<Integer> served = new FutureTask<>(() -> {
+            // The PC's file server, as the phone's download reads it.
+            try (ServerSocket listening = server; Socket phone = listening.accept()) {
+                DataInputStream in = new DataInputStream(phone.getInputStream());
+                DataOutputStream out = new DataOutputStream(phone.getOutputStream());
+                in.readShort();
+                out.writeShort(1);
+                out.writeByte(1);
+                out.writeInt(1);
+                out.writeByte(2);
+                out.writeLong(content.length);
+                out.writeByte(16);
+                out.writeUTF(path.substring(path.lastIndexOf('\\') + 1));
+                out.writeByte(17);
+                out.writeLong(content.length);
+                out.write(content, 0, sentBeforeHolding);
+                out.flush();
+                if (rest != null) {
+                    rest.await(30, TimeUnit.SECONDS);
+                    out.write(content, sentBeforeHolding, content.length - sentBeforeHolding);
+                    out.flush();
+                }
+                // The PC waits until the phone closes its end.
+                return in.read();
+            }
+        });
+        new Thread(served, "pc-file-server").start();
+        Supplier<List<ChannelMessage>> serverRequests = () -> {
+            List<ChannelMessage> requests = new ArrayList<>();
+            for (byte[] frame : framesOf(pc.raw.toByteArray(), HicomApi.getAckFrame())) {
+                TlvItem item = MessageFactory.INSTANCE.decode(frame, frame.length - 3, 3);
+                if (item instanceof ChannelMessage) {
+                    requests.add((ChannelMessage) item);
+                }
+            }
+            return requests;
+        };
+        int earlierRequests = serverRequests.get().size();
+        DeviceDetail file = new DeviceDetail();
+        file.type = 2;
+        file.name = path;
+        file.width = 1;
+        file.height = 1;
+        assertEquals(0, pc.model(HicomApi.getQueryFrame(), protocol.MessageFactory.INSTANCE).send(file));
+        pc.await(() -> serverRequests.get().size() > earlierRequests);
+        assertEquals(3, serverRequests.get().get(earlierRequests).ctrlCode);
+        RemoteServerStatus status = new RemoteServerStatus();
+        status.port = 10;
+        status.secondPort = CommUtils.strIpToInt(server.getInetAddress().getHostAddress());
+        status.sid = server.getLocalPort();
+        assertEquals(0, pc.model(HicomApi.getAckFrame(), MessageFactory.INSTANCE).send(status));
+        return served;
+    }
+
+    /**
+     * Job 47: a file the PC sends lands in the share folder with its name and content while the
+     * floating preview shows its progress, and the "received" notification follows; a second
+     * file in the same run lands too.
+     */
+    @Test
+    public void filesThePcSendsLandOnThePhone() throws Exception {
+        // The preview's window is made afresh with the PC's businesses, as at an app start.
+        ReceiveFileView.sInstance = null;
+        PcLink link = connectPc("AA:BB:CC:DD:EE:06");
+        phoneReceives(link.pc, "notes.txt", "notes the PC sent to the phone, 40 bytes");
+        phoneReceives(link.pc, "report.txt", "the second file");
+    }
+
+    /**
+     * The PC sends the file name with content: it lands in the share folder, the preview's
+     * progress runs to the end (on its 8 ms ticks, the clock going on while waiting) and the
+     * "received" notification names it, with its View action.
+     */
+    private void phoneReceives(Peer pc, String name, String text) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        byte[] content = text.getBytes(StandardCharsets.UTF_8);
+        String path = "C:\\Users\\pc\\Documents\\" + name;
+        CountDownLatch rest = new CountDownLatch(1);
+        pcSendsAFile(pc, path, content, 1, rest);
+        // The content goes on once the preview is set up (a transfer takes that long).
+        ReceiveFileView preview = ReceiveFileView.getInstance(app);
+        pc.await(() -> path.equals(preview.mFilePath) && !preview.mHandler.hasMessages(1) && preview.mIsInitDone);
+        rest.countDown();
+        File landed = new File(Environment.getExternalStorageDirectory(), FileUtils.shareDirPath + name);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        pc.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8));
+            Notification received = shadowOf(manager).getNotification(19088754);
+            return received != null && name.equals(received.extras.getString(Notification.EXTRA_TEXT))
+                    && ReceiveFileView.sScreenshotLayout.isAttachedToWindow() && preview.sweepProgress == 100;
+        });
+        assertArrayEquals(content, Files.readAllBytes(landed.toPath()));
+        assertTrue(ReceiveFileView.sScreenshotLayout.isAttachedToWindow());
+        assertEquals(100, preview.sweepProgress);
+        Notification received = shadowOf(manager).getNotification(19088754);
+        assertEquals(name, received.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(1, received.actions.length);
+    }
+
+    /**
+     * Job 42 during a receive from the PC: the preview swiped away, the progress notification
+     * takes over; its Cancel stops the download (the PC's server sees the phone go) and removes
+     * the progress and the partial file.
+     */
+    @Test
+    public void cancelOnTheProgressNotificationStopsAReceive() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<MainService> service = Robolectric.buildService(MainService.class).create();
+        ReceiveFileView.sInstance = null;
+        PcLink link = connectPc("AA:BB:CC:DD:EE:07");
+        Future<Integer> served = pcSendsAFile(link.pc, "C:\\Users\\pc\\Documents\\big.txt", new byte[4000], 1000, null);
+        // The file is coming in under the preview.
+        File partial = new File(Environment.getExternalStorageDirectory(), FileUtils.shareDirPath + "big.txt");
+        ReceiveFileView preview = ReceiveFileView.getInstance(app);
+        link.pc.await(() -> partial.exists() && ReceiveFileView.sScreenshotLayout.isAttachedToWindow());
+        assertTrue(partial.exists());
+        // The user swipes the preview to the right.
+        View previewLayout = preview.mScreenshotPreviewLayout;
+        preview.mHandler.post(() -> {
+            previewLayout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 40, 300, 0));
+            previewLayout.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 300, 300, 0));
+            previewLayout.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 300, 300, 0));
+        });
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        link.pc.await(() -> shadowOf(manager).getNotification(19088756) != null);
+        Notification progress = shadowOf(manager).getNotification(19088756);
+
+        // The user taps its Cancel.
+        service.withIntent(shadowOf(progress.actions[0].actionIntent).getSavedIntent()).startCommand(0, 1);
+        link.pc.await(served::isDone);
+        assertEquals(-1, (int) served.get());
+        link.pc.await(() -> !partial.exists());
+        assertFalse(partial.exists());
+        assertNull(shadowOf(manager).getNotification(19088756));
     }
 
     /**
