@@ -636,8 +636,20 @@ public final class AppLogger {
         ConnectNotifyStateMachine.getInstance().sendMessage(event);
     }
 
+    /**
+     * A connect status goes to the pad connect dialogs while they run a connect (isConnecting),
+     * else to the PC connect dialogs with pcReason.
+     */
+    private static void notifyConnectState(int status, String pcReason, String devAddress) {
+        if (isConnecting) {
+            notifyPadConnectState(status, devAddress);
+        } else {
+            notifyPcConnectState(status, pcReason);
+        }
+    }
+
     public static void notifyConnected(String devAddress) {
-        notifyPcConnectState(4, devAddress);
+        notifyConnectState(4, devAddress, devAddress);
     }
 
     /**
@@ -648,11 +660,11 @@ public final class AppLogger {
     }
 
     public static void notifyConnectFailed(Context context, String devAddress) {
-        notifyPcConnectState(5, null);
+        notifyConnectState(5, null, devAddress);
     }
 
     public static void notifyAuthFailed(String devAddress) {
-        notifyPcConnectState(5, null);
+        notifyConnectState(5, null, devAddress);
     }
 
     /**

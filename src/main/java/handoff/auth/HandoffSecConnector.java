@@ -132,19 +132,19 @@ public final class HandoffSecConnector implements ModelChannel.Receiver {
                 if (pairDevice != null) {
                     pairDevice.connectConfig = connConfig;
                 }
-                int connectType = pairDevice == null ? -1 : pairDevice.connectType;
+                int connectType = pairDevice == null ? -1 : pairDevice.pairType;
                 TextHelper.logDebugStringInt("pairType:", connectType, "HandoffPairConnManager");
-                // The masks are single bits of version: 4294967296 is 1L<<32, 137438953472 is
-                // 1L<<37, 274877906944 is 1L<<38 and 68719476736 is 1L<<36.
-                int nearbySupport = AppLogger.isFeatureEnabled(0, 4294967296L, connConfig.version) ? 1 : 0;
+                // The masks are single bits of the peer's SGI value posted above: 4294967296 is
+                // 1L<<32, 137438953472 is 1L<<37, 274877906944 is 1L<<38 and 68719476736 is 1L<<36.
+                int nearbySupport = confirmHandler.hasCapability(0, 4294967296L, connConfig.version) ? 1 : 0;
                 instance.isPairing = nearbySupport != 0;
-                instance.isCanceled = AppLogger.isFeatureEnabled(0, 137438953472L, connConfig.version);
+                instance.isCanceled = confirmHandler.hasCapability(0, 137438953472L, connConfig.version);
                 // A static flag, so it applies to every later connection until a response
                 // overwrites it.
-                HandoffSecurity.enabled = AppLogger.isFeatureEnabled(0, 274877906944L, connConfig.version);
+                HandoffSecurity.enabled = confirmHandler.hasCapability(0, 274877906944L, connConfig.version);
                 SinkLogHelper.logStringAndFlag("isSupportSecurityBusinessChannel", HandoffSecurity.enabled, "HandoffPairConnManager");
                 ConnectionConfigMessage content = instance.pairDevice.connectConfig;
-                int coexistSupport = Ipv4Util.isSupportCoexistHotspotBoth(content.extraK, content.extraL, AppLogger.isFeatureEnabled(0, 68719476736L, content.version)) ? 1 : 0;
+                int coexistSupport = Ipv4Util.isSupportCoexistHotspotBoth(content.extraK, content.extraL, confirmHandler.hasCapability(0, 68719476736L, content.version)) ? 1 : 0;
 
                 instance.isHandoffStarted = coexistSupport != 0;
                 HandoffBdReport.getConnectionEntry().authMode = coexistSupport;

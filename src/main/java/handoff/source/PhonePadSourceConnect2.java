@@ -242,9 +242,9 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
     }
 
     public final void sendStateMessage(int bizState) {
-        // handoffInfo must be non-null here. The state is sent as message 62 with bizState as its
-        // first argument.
-        ClipTransferInfo clipTransferInfo = new ClipTransferInfo(null, handoffInfo.deviceId, true);
+        // The state is sent as message 62 with bizState as its first argument and the peer's
+        // Bluetooth address, the one the command channel is kept under.
+        ClipTransferInfo clipTransferInfo = new ClipTransferInfo(null, sessionKey, true);
         HandoffConnMgr.getInstance().sendConnMessage(62, bizState, 0, clipTransferInfo);
     }
 

@@ -183,15 +183,22 @@ public class ListeningSocketsTest {
             fromApp = shadowOf(socket).getOutputStreamSink();
         }
 
+        /** The peer's end of a socket the app connected to it. */
+        public Peer(BluetoothSocket socket) {
+            this.socket = socket;
+            toApp = shadowOf(socket).getInputStreamFeeder();
+            fromApp = shadowOf(socket).getOutputStreamSink();
+        }
+
         /** A model channel of the peer on one service id (frame). */
-        ModelChannel model(byte[] frame, TlvCodec codec) {
+        public ModelChannel model(byte[] frame, TlvCodec codec) {
             ModelChannel model = new ModelChannel(new RouterChannel(frame, transport), codec);
             model.setReceiver(received::add);
             return model;
         }
 
         /** The bytes the peer's transport makes of one message, without sending them. */
-        static byte[] encode(byte[] frame, TlvCodec codec, TlvItem item) {
+        public static byte[] encode(byte[] frame, TlvCodec codec, TlvItem item) {
             List<byte[]> out = new ArrayList<>();
             HandoffChannel holder = new HandoffChannel(new Peer.Held(out));
             new ModelChannel(new RouterChannel(frame, holder), codec).send(item);
@@ -236,7 +243,7 @@ public class ListeningSocketsTest {
             await(done, 30000);
         }
 
-        void await(BooleanSupplier done, long millis) {
+        public void await(BooleanSupplier done, long millis) {
             long end = System.currentTimeMillis() + millis;
             while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
                 pump();

@@ -20,10 +20,30 @@ import com.huawei.pcassistant.service.CloseRangeListenerService;
 import com.huawei.pcassistant.service.MainService;
 
 import app.device.HandoffUtils;
+import app.handoff.channel.HandoffChannel;
+import app.handoff.channel.ListeningSocketsTest;
+import app.handoff.channel.ModelChannel;
+import app.handoff.message.EmptyMessage2;
+import app.handoff.message.FiveFieldMessage;
+import app.handoff12.HandoffThread;
+import com.huawei.hwddmp.sessionservice.ISessionListener;
+import com.huawei.hwddmp.sessionservice.Session;
+import com.huawei.hwddmp.sessionservice.SessionService;
+import com.huawei.pcassistant.adapter.connection.HandoffPairConnManager;
+import handoff.protocol.ConnectionConfigMessage;
+import handoff10.BluetoothChannel;
+import handoff11.HicomApi;
+import handoff8.SessionConnectBase;
+import handoff8.SourceConnectionManager;
+import protocol.MessageRegistryBeta;
 import app.handoff.connect.ConnectNotifyStateMachine;
 import app.handoff12.HandoffConnMgr;
 import handoff.auth2.DeviceListenerManager;
 import util.WifiP2pHandoffManager;
+
+import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,13 +83,18 @@ public class OnehopAlertDialogTest {
         assertEquals(null, notPad.dialog);
     }
 
+    private static final String PAD_MAC = "12:34:56:78:9A:BC";
+
+    private static final String PAD_SESSION = "com.huawei.pcassistant.phonepad-connect-channel";
+
+    private static final NodeBasicInfo PAD = new NodeBasicInfo("pad-node", "MatePad");
+
     /**
      * A pad the listener service finds (DEVICE_UPDATE) shows the detect dialog; Connect passes the
      * account check (the phone is signed in) and, the pad being online on the device network, the
      * connect request goes back to the listener service, which makes the pad its pairing target.
      */
-    @Test
-    public void padFoundByDeviceUpdateConnectsPastTheAccountCheckToThePadLink() throws Exception {
+    private static ServiceController<CloseRangeListenerService> connectFromTheDetectDialog() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowSystemProperties.override("hw_mc.multiscreen.collaboration.value", "2");
         // Singletons outlive a test's Application under Robolectric: the Wi-Fi P2P one is made again.
@@ -79,44 +104,149 @@ public class OnehopAlertDialogTest {
                 Robolectric.buildService(MainService.class).create().get().onBind(new Intent()));
         ServiceController<CloseRangeListenerService> controller =
                 Robolectric.buildService(CloseRangeListenerService.class).create();
-        String padMac = "12:34:56:78:9A:BC";
         // the pad is on the device network: the device monitor service comes up and reports it online
         DeviceManager network = DeviceListenerManager.InstanceHolder.mInstance.deviceManager;
         network.udidByNodeId.put("pad-node", "pad-udid");
-        network.deviceIdByMac.put(padMac, "pad-udid");
+        network.deviceIdByMac.put(PAD_MAC, "pad-udid");
         network.connectionListener.onServiceConnected();
-        NodeBasicInfo pad = new NodeBasicInfo("pad-node", "MatePad");
-        network.deviceListeners.forEach(listener -> listener.onDeviceOnline(pad));
+        network.deviceListeners.forEach(listener -> listener.onDeviceOnline(PAD));
+        ConnectNotifyStateMachine machine = ConnectNotifyStateMachine.getInstance();
+        controller.withIntent(new Intent("com.huawei.iconnect.action.DEVICE_UPDATE")
+                .setClass(app, CloseRangeListenerService.class).putExtra("DEVICE_MODULE_ID", "000051")
+                .putExtra("DETECT_TYPE", 1).putExtra("BT_MAC", HandoffUtils.encrypt(PAD_MAC))).startCommand(0, 1);
+        shadowOf(machine.smHandler.getLooper()).idle();
+        OnehopAlertDialog detect =
+                Robolectric.buildActivity(OnehopAlertDialog.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(app).clearStartedServices();
+
+        detect.dialog.findViewById(R.id.click_pc_button).performClick();
+        Intent connect = null;
+        for (long end = System.currentTimeMillis() + 30000; connect == null && System.currentTimeMillis() < end; ) {
+            shadowOf(machine.smHandler.getLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+            connect = shadowOf(app).getNextStartedService();
+            Thread.sleep(10);
+        }
+        assertNotNull(connect);
+        assertEquals("com.huawei.iconnect.ACTION_CONNECT_DEVICE", connect.getAction());
+        assertEquals(CloseRangeListenerService.class.getName(), connect.getComponent().getClassName());
+        controller.withIntent(connect).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /** The pad goes off the network and the pad dialogs' flow ends, after each test here. */
+    private static void padLeaves() {
+        // the phone-pad connect's own teardown; the source connection manager, which keeps the
+        // pairing's handler past it (nothing clears it), as at an app start
+        HandoffPairConnManager.InstanceHolder.INSTANCE.clearConnectState();
+        SourceConnectionManager.getInstance().handler = null;
+        HandoffConnMgr.getInstance().mConnHandler.removeCallbacksAndMessages(null);
+        DeviceListenerManager.InstanceHolder.mInstance.deviceManager.deviceListeners
+                .forEach(listener -> listener.onDeviceOffline(PAD));
+        ConnectNotifyStateMachine machine = ConnectNotifyStateMachine.getInstance();
+        machine.sendMessage(4);
+        machine.sendMessage(11);
+        shadowOf(machine.smHandler.getLooper()).idle();
+    }
+
+    @Test
+    public void padFoundByDeviceUpdateConnectsPastTheAccountCheckToThePadLink() throws Exception {
+        try {
+            ServiceController<CloseRangeListenerService> controller = connectFromTheDetectDialog();
+            assertEquals(PAD_MAC, controller.get().lastPairedDevice.brMac);
+            assertEquals(PAD_MAC, controller.get().mainService.mUsbPairAddr);
+        } finally {
+            padLeaves();
+        }
+    }
+
+    /**
+     * The pairing target's RFCOMM link comes up and the pad answers on it with its connection
+     * config (a pad, sinkType 0 accepted or -1 refused, its SGI value and udid); the pad's end of
+     * the link is returned.
+     */
+    private static ListeningSocketsTest.Peer padAnswers(int sinkType) throws Exception {
+        ListeningSocketsTest.phoneBluetoothOn();
+        connectFromTheDetectDialog();
+        HandoffConnMgr connMgr = HandoffConnMgr.getInstance();
+        shadowOf(HandoffThread.ensureLooper()).idle();
+        connMgr.cmdConnector.connectThread.join(5000);
+        shadowOf(HandoffThread.ensureLooper()).idle();
+        ListeningSocketsTest.Peer pad = new ListeningSocketsTest.Peer(((BluetoothChannel) connMgr.mPairBtChannel).socket);
+        ModelChannel model = pad.model(HicomApi.getConnectFrame(), MessageRegistryBeta.INSTANCE);
+        ConnectionConfigMessage answer = new ConnectionConfigMessage();
+        answer.sinkType = sinkType;
+        answer.version = 2;
+        // the pad's SGI value: nearby (soft-bus) links
+        answer.sequence = 1L << 32;
+        answer.deviceId = "udid-pad-1";
+        answer.token = "pad-udid";
+        answer.extraD = 1;
+        model.send(answer);
+        return pad;
+    }
+
+    /**
+     * A pad that accepts: the phone asks it to open the phone-pad session and the pad opens it;
+     * the pad dialogs end connected (no timeout), and once the pad asks for the business channel
+     * HandoffConnMgr's listeners are told of the session's channel.
+     */
+    @Test
+    public void padAcceptingEndsConnectedAndItsChannelReachesTheConnectionListeners() throws Exception {
+        ConnectNotifyStateMachine machine = ConnectNotifyStateMachine.getInstance();
+        List<HandoffChannel> ready = new CopyOnWriteArrayList<>();
+        HandoffConnMgr.ConnListener listener = new HandoffConnMgr.ConnListener() {
+            @Override
+            public void onCmdChannelDisconnected(HandoffChannel channel) {
+            }
+
+            @Override
+            public void onCmdChannelReady(HandoffChannel channel) {
+                ready.add(channel);
+            }
+
+            @Override
+            public void onPairAddrChanged(String deviceVersion) {
+            }
+        };
+        HandoffConnMgr.getInstance().registerConnListener(listener);
+        Session session = new Session(PAD_SESSION, PAD_SESSION, "pad-udid", true, 1L);
+        try {
+            ListeningSocketsTest.Peer pad = padAnswers(0);
+            pad.await(() -> SessionService.SERVERS.containsKey(PAD_SESSION) && !pad.received.isEmpty());
+            // the phone asked the pad to open the session; the pad opens it and sends its first byte
+            assertTrue(pad.received.get(0) instanceof FiveFieldMessage);
+            ISessionListener server = SessionService.SERVERS.get(PAD_SESSION);
+            assertEquals(0, server.onSessionOpened(session));
+            SessionConnectBase opener = HandoffPairConnManager.InstanceHolder.INSTANCE.sessionOpeners.get(0);
+            pad.await(() -> opener.sessionChannel != null);
+            server.onBytesReceived(session, new byte[] {1});
+            pad.await(() -> machine.getCurrentState().orElse(null) == machine.defaultState);
+            assertEquals(machine.defaultState, machine.getCurrentState().orElse(null));
+            assertEquals(PAD_MAC, HandoffConnMgr.getInstance().mConnectedBtAddress);
+
+            server.onBytesReceived(session, ListeningSocketsTest.Peer.encode(HicomApi.getConnectFrame(),
+                    MessageRegistryBeta.INSTANCE, new EmptyMessage2()));
+            pad.await(() -> !ready.isEmpty());
+            assertEquals(HandoffPairConnManager.InstanceHolder.INSTANCE.sessionChannel, ready.get(0));
+        } finally {
+            HandoffConnMgr.getInstance().unregisterConnListener(listener);
+            Optional.ofNullable(SessionService.SERVERS.get(PAD_SESSION)).ifPresent(server -> server.onSessionClosed(session));
+            padLeaves();
+        }
+    }
+
+    /** A pad that refuses the connect: the pad dialogs show the failure at once. */
+    @Test
+    public void padRefusingEndsFailed() throws Exception {
         ConnectNotifyStateMachine machine = ConnectNotifyStateMachine.getInstance();
         try {
-            controller.withIntent(new Intent("com.huawei.iconnect.action.DEVICE_UPDATE")
-                    .setClass(app, CloseRangeListenerService.class).putExtra("DEVICE_MODULE_ID", "000051")
-                    .putExtra("DETECT_TYPE", 1).putExtra("BT_MAC", HandoffUtils.encrypt(padMac))).startCommand(0, 1);
-            shadowOf(machine.smHandler.getLooper()).idle();
-            OnehopAlertDialog detect =
-                    Robolectric.buildActivity(OnehopAlertDialog.class, shadowOf(app).getNextStartedActivity()).setup().get();
-            shadowOf(app).clearStartedServices();
-
-            detect.dialog.findViewById(R.id.click_pc_button).performClick();
-            Intent connect = null;
-            for (long end = System.currentTimeMillis() + 30000; connect == null && System.currentTimeMillis() < end; ) {
-                shadowOf(machine.smHandler.getLooper()).idle();
-                shadowOf(Looper.getMainLooper()).idle();
-                connect = shadowOf(app).getNextStartedService();
-                Thread.sleep(10);
-            }
-            assertNotNull(connect);
-            assertEquals("com.huawei.iconnect.ACTION_CONNECT_DEVICE", connect.getAction());
-            assertEquals(CloseRangeListenerService.class.getName(), connect.getComponent().getClassName());
-            controller.withIntent(connect).startCommand(0, 2);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(padMac, controller.get().lastPairedDevice.brMac);
-            assertEquals(padMac, controller.get().mainService.mUsbPairAddr);
+            ListeningSocketsTest.Peer pad = padAnswers(-1);
+            pad.await(() -> machine.getCurrentState().orElse(null) == machine.disconnectedState, 10000);
+            assertEquals(machine.disconnectedState, machine.getCurrentState().orElse(null));
         } finally {
-            HandoffConnMgr.getInstance().mConnHandler.removeCallbacksAndMessages(null);
-            network.deviceListeners.forEach(listener -> listener.onDeviceOffline(pad));
-            machine.sendMessage(4);
-            shadowOf(machine.smHandler.getLooper()).idle();
+            padLeaves();
         }
     }
 }
