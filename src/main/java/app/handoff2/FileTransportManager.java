@@ -705,7 +705,7 @@ public final class FileTransportManager implements FileTransportNotifier {
                 TextHelper.startBuilder("judgeAndReadyFileUploadCondition: CTRL_CODE : ").append(cmd.ctrlCode)
                         .append(" CONN_TYPE: ").append(cmd.connType).append(" BUSI_TYPE : "), cmd.busiType, TAG);
         if (nfcShareCallback != null) {
-            nfcShareCallback.onSendCmdData(cmd);
+            nfcShareCallback.onSendCmd(cmd);
         }
     }
 

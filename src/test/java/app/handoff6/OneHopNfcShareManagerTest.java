@@ -1,6 +1,8 @@
 package app.handoff6;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -20,17 +22,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import app.device.HandoffUtils;
+import app.handoff2.FileTransportManager;
 import app.handoff.channel.ListeningSocketsTest;
+import app.handoff.channel.ModelChannel;
 import app.handoff.service.ServiceCallback;
 import app.tlv.TlvItem;
+import handoff.protocol.ChannelMessage;
+import handoff.protocol.RemoteServerStatus;
 import handoff11.HicomApi;
+import protocol.DeviceDetail;
 import protocol.DeviceRecord;
 import protocol.MessageFactory;
 import protocol.WpsShareFile;
@@ -79,6 +94,17 @@ public class OneHopNfcShareManagerTest {
         Robolectric.buildService(CloseRangeListenerService.class, connect).create().startCommand(0, 1);
     }
 
+    /** Wi-Fi and Bluetooth on, the app's MainService bound, a paired PC opens its link. */
+    private static ListeningSocketsTest.PcLink pairedPcOpensItsLink(Application app, String pcMac) {
+        ListeningSocketsTest.phoneBluetoothOn();
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        // The system binds the app's own MainService, as on the phone.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class),
+                Robolectric.buildService(MainService.class).create().get().onBind(new Intent()));
+        PairedDeviceStore.addPairedDevice(pcMac, 1, pcMac, 0, "PC", "", 0, "");
+        return ListeningSocketsTest.pcOpensTheConnection(pcMac, "PC");
+    }
+
     /**
      * With a PC's link up, a second touch of its tag with a gallery (registered for type 3) in front
      * asks the gallery for its picture; the picture's path it hands back reaches the PC as an upload
@@ -87,19 +113,14 @@ public class OneHopNfcShareManagerTest {
     @Test
     public void secondTouchAsksTheGalleryInFrontAndOffersItsPictureToThePc() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
-        ListeningSocketsTest.phoneBluetoothOn();
-        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
         // The phone's shared storage is Robolectric's external storage directory here.
         String storage = Environment.getExternalStorageDirectory().getCanonicalPath();
         CommUtils.allowedPathPrefixes.add(storage);
-        // The system binds the app's own MainService, as on the phone.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class),
-                Robolectric.buildService(MainService.class).create().get().onBind(new Intent()));
-        PairedDeviceStore.addPairedDevice("AA:BB:CC:DD:EE:41", 1, "AA:BB:CC:DD:EE:41", 0, "PC", "", 0, "");
-        ListeningSocketsTest.PcLink link = ListeningSocketsTest.pcOpensTheConnection("AA:BB:CC:DD:EE:41", "PC");
+        ListeningSocketsTest.PcLink link = pairedPcOpensItsLink(app, "AA:BB:CC:DD:EE:41");
         try {
             ListeningSocketsTest.Peer pc = link.pc;
-            pc.model(HicomApi.getQueryFrame(), MessageFactory.INSTANCE);
+            ModelChannel query = pc.model(HicomApi.getQueryFrame(), MessageFactory.INSTANCE);
+            ModelChannel commands = pc.model(HicomApi.getAckFrame(), handoff.protocol.MessageFactory.INSTANCE);
             // The system registers the gallery, in front, for type 3.
             EmcomManagerEx.getInstance().handoffServiceCallback.batchRegisterHandoff("{\"handoff_batchregister_app_num\":1,"
                     + "\"handoff_batchregister_app_name1\":\"com.example.gallery\",\"handoff_batchregister_app_type1\":3,"
@@ -112,7 +133,7 @@ public class OneHopNfcShareManagerTest {
 
             File picture = new File(storage, "DCIM/photo.jpg");
             picture.getParentFile().mkdirs();
-            Files.write(picture.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, 7, 7});
+            ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "jpg", picture);
             EmcomManagerEx.getInstance().handoffServiceCallback.syncHandoffData("com.example.gallery",
                     "{\"handoff_data_type\":3,\"handoff_media_file_num\":1,\"handoff_media_file_path1\":\""
                             + picture.getPath() + "\"}");
@@ -122,9 +143,69 @@ public class OneHopNfcShareManagerTest {
             assertEquals(1, upload.kind);
             assertEquals(1, upload.left);
             assertEquals("photo.jpg", upload.label);
+
+            // The PC takes it (DeviceDetail type 1); the phone asks it to start its file server,
+            // which the PC names, and uploads the picture's bytes to it.
+            DeviceDetail take = new DeviceDetail();
+            take.type = 1;
+            assertEquals(0, query.send(take));
+            pc.await(() -> pc.received.stream().anyMatch(item -> item instanceof ChannelMessage));
+            ChannelMessage start = (ChannelMessage) pc.received.stream().filter(item -> item instanceof ChannelMessage)
+                    .findFirst().get();
+            assertEquals(1, start.ctrlCode);
+            try (ServerSocket uploads = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                RemoteServerStatus started = new RemoteServerStatus();
+                started.port = 3;
+                started.secondPort = CommUtils.strIpToInt(uploads.getInetAddress().getHostAddress());
+                started.sid = uploads.getLocalPort();
+                assertEquals(0, commands.send(started));
+                uploads.setSoTimeout(30000);
+                try (Socket phone = uploads.accept()) {
+                    DataInputStream in = new DataInputStream(phone.getInputStream());
+                    DataOutputStream out = new DataOutputStream(phone.getOutputStream());
+                    assertEquals(1, in.readShort());
+                    out.writeShort(1);
+                    assertEquals(1, in.readByte());
+                    assertEquals(1, in.readInt());
+                    assertEquals(2, in.readByte());
+                    in.readLong();
+                    assertEquals(16, in.readByte());
+                    assertEquals("photo.jpg", in.readUTF());
+                    assertEquals(17, in.readByte());
+                    byte[] bytes = new byte[(int) in.readLong()];
+                    in.readFully(bytes);
+                    assertArrayEquals(Files.readAllBytes(picture.toPath()), bytes);
+                }
+            }
+            // The upload's result is taken (its queue outlives the test).
+            pc.await(() -> !FileTransportManager.getInstance().hasPendingRequest());
         } finally {
             EmcomManagerEx.getInstance().handoffServiceCallback.realUnRegisterHandoff("com.example.gallery", 3);
             CommUtils.allowedPathPrefixes.remove(storage);
+            ListeningSocketsTest.pcClosesTheLink(link);
+        }
+    }
+
+    /**
+     * With no registered app in front, a second touch of the linked PC's tag sends it the download
+     * status (DeviceRecord kind 2) and the phone waits for the PC's Wi-Fi P2P.
+     */
+    @Test
+    public void secondTouchWithNoRegisteredAppInFrontSendsThePcTheDownloadStatus() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        ListeningSocketsTest.PcLink link = pairedPcOpensItsLink(app, "AA:BB:CC:DD:EE:43");
+        try {
+            ListeningSocketsTest.Peer pc = link.pc;
+            pc.model(HicomApi.getQueryFrame(), MessageFactory.INSTANCE);
+            touchAgain(app, "AA:BB:CC:DD:EE:43");
+            pc.await(() -> pc.received.stream().anyMatch(item -> item instanceof DeviceRecord));
+            DeviceRecord download = (DeviceRecord) pc.received.stream().filter(item -> item instanceof DeviceRecord)
+                    .findFirst().get();
+            assertEquals(2, download.kind);
+            assertEquals(1, download.left);
+            // The PC is to send over Wi-Fi P2P; the phone waits for it.
+            assertTrue(link.logic.nfcShareManagers.get(link.channel).mIsWaitingWifiP2p);
+        } finally {
             ListeningSocketsTest.pcClosesTheLink(link);
         }
     }

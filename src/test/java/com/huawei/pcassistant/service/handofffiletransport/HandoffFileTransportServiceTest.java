@@ -1,5 +1,6 @@
 package com.huawei.pcassistant.service.handofffiletransport;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,8 +23,6 @@ import java.util.List;
 import app.handoff.service.ServiceCallback;
 import app.handoff2.FileTransportManager;
 import app.handoff6.OneHopNfcShareManager;
-import app.tlv.TlvItem;
-import handoff.protocol.ChannelMessage;
 
 @RunWith(RobolectricTestRunner.class)
 public class HandoffFileTransportServiceTest {
@@ -43,15 +42,15 @@ public class HandoffFileTransportServiceTest {
     public void aPermittedCallersFileAsksTheConnectedPcForItsServerAndStopAllCancelsIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // A connected PC: its share manager starts the file transports and carries the commands to it.
-        List<TlvItem> toPc = new ArrayList<>();
+        List<int[]> toPc = new ArrayList<>();
         new OneHopNfcShareManager(app, new ServiceCallback() {
             @Override
             public void onFinish() {
             }
 
             @Override
-            public void onPacket(TlvItem item) {
-                toPc.add(item);
+            public void onProgress(int connType, int busiType, int ctrlCode) {
+                toPc.add(new int[] {connType, busiType, ctrlCode});
             }
         });
         Intent intent = new Intent(app, HandoffFileTransportService.class);
@@ -64,9 +63,8 @@ public class HandoffFileTransportServiceTest {
 
         shadowOf(app).grantPermissions("com.huawei.pcassistant.permission.HANDOFF_FILETRANSPORT_SERVICE");
         call(binder, 1);
-        ChannelMessage startServer = (ChannelMessage) toPc.get(0);
-        assertEquals(1, startServer.ctrlCode);
-        assertEquals(3, startServer.busiType);
+        // The command to start the PC's file server (control code 1) for business 3.
+        assertArrayEquals(new int[] {0, 3, 1}, toPc.get(0));
         assertEquals("/sdcard/a.txt", FileTransportManager.uploadQueue.peek()[0].path);
 
         call(binder, 2);
