@@ -13,6 +13,12 @@ public final class DistributedGatewayManagerEx {
     /** The interfaces the phone's internet is shared over, as asked. */
     public static final Set<String> SHARING = new CopyOnWriteArraySet<>();
 
+    /**
+     * The interface the phone's internet leaves through, as its network is (wlan0 on Wi-Fi, rmnet0
+     * on mobile data); null with no network. A run sets it; the shares it reports carry it.
+     */
+    public static volatile String exitIfaceName;
+
     private DistributedGatewayManagerEx() {
     }
 
@@ -60,6 +66,7 @@ public final class DistributedGatewayManagerEx {
     }
 
     private static void report(InternetSharingRequestEx request, int state) {
+        request.setExitIfaceName(exitIfaceName);
         for (DistributedGatewayStateCallback callback : CALLBACKS) {
             callback.onSharingStateChanged(request, state);
         }

@@ -2,14 +2,13 @@
 package com.huawei.distributedgw;
 
 public class InternetSharingRequestEx {
-    /** Exit interface type while nothing is shared. */
+    /** Exit interface type with no exit interface (or one of no known type). */
     private static final int EXIT_IFACE_NONE = -1;
 
     public final int shareType;
     public final String entryIfaceName;
     private String requestIp;
     private String exitIfaceName;
-    private int exitIfaceType = EXIT_IFACE_NONE;
 
     public InternetSharingRequestEx(int shareType, String entryIfaceName) {
         this.shareType = shareType;
@@ -24,7 +23,14 @@ public class InternetSharingRequestEx {
         this.exitIfaceName = exitIfaceName;
     }
 
+    /** The exit interface's type, by its name: 0 mobile data (rmnet), 1 Wi-Fi (wlan). */
     public int getExitIfaceType() {
-        return exitIfaceType;
+        if (exitIfaceName == null) {
+            return EXIT_IFACE_NONE;
+        }
+        if (exitIfaceName.startsWith("rmnet")) {
+            return 0;
+        }
+        return exitIfaceName.startsWith("wlan") ? 1 : EXIT_IFACE_NONE;
     }
 }

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -69,7 +70,7 @@ public class HotspotServerTest {
      * The PC's network share (mode 2) over its link: before the system's P2P interface exists it is
      * refused (-87); once the interface is created, a request of an unknown mode gets no answer and
      * the next network-share request is answered with sharing started, the gateway sharing that
-     * interface.
+     * interface, and no open failure (-85) follows once the server's wait for it is over.
      */
     @Test
     public void pcNetworkShareAfterTheP2pInterfaceIsCreatedStartsSharingOverIt() throws Exception {
@@ -90,6 +91,8 @@ public class HotspotServerTest {
                     .filter(item -> item instanceof TripleStringMessage)
                     .map(item -> ((TripleStringMessage) item).kind).collect(Collectors.toList());
 
+            // The phone's internet goes out over Wi-Fi.
+            DistributedGatewayManagerEx.exitIfaceName = "wlan0";
             request.accept(2);
             pc.await(() -> !kinds.get().isEmpty());
             app.sendBroadcast(new Intent("android.net.wifi.p2p.INTERFACE_CREATED")
@@ -101,7 +104,15 @@ public class HotspotServerTest {
 
             assertEquals(List.of(-87, 0), kinds.get());
             assertTrue(DistributedGatewayManagerEx.isInternetSharing(2, "p2p-wlan0-42"));
+            // Past the server's 5 s wait for the share to open no failure follows: a request then
+            // is answered that sharing is already on (-86).
+            HotspotServer server = (HotspotServer) link.logic.channelStates.get(link.channel);
+            shadowOf(server.handler.getLooper()).idleFor(Duration.ofSeconds(6));
+            request.accept(2);
+            pc.await(() -> kinds.get().size() > 2);
+            assertEquals(List.of(-87, 0, -86), kinds.get());
         } finally {
+            DistributedGatewayManagerEx.exitIfaceName = null;
             DistributedGatewayManagerEx.disableInternetSharing(2, "p2p-wlan0-42");
             ListeningSocketsTest.pcClosesTheLink(link);
         }
