@@ -81,7 +81,6 @@ public class HotspotServerTest {
         try {
             ListeningSocketsTest.Peer pc = link.pc;
             ModelChannel commands = pc.model(HicomApi.getAckFrame(), MessageFactory.INSTANCE);
-            List<Integer> answers = new ArrayList<>();
             java.util.function.IntConsumer request = mode -> {
                 HotspotRequest share = new HotspotRequest();
                 share.mode = mode;
