@@ -23,6 +23,14 @@ import protocol.BinaryMessage;
 import protocol.ValueMessage;
 
 import app.handoff.service.ServiceCallback;
+import app.handoff.channel.HandoffChannel;
+import app.handoff.channel.ModelChannel;
+import app.handoff12.HandoffConnMgr;
+import app.tlv.TlvItem;
+import handoff11.HicomApi;
+import handoff5.HandoffClipChannelListener;
+import protocol.MessageRegistry2;
+import singletons.SingletonHolder;
 
 import session.SessionConfig;
 
@@ -183,16 +191,54 @@ public final class HandoffClipChannelManager implements HandoffClipChannelTransf
     public byte[] remoteData;
     /**
      * Available when the remote data has at least 11 bytes and byte 10 equals 1, or when the
-     * paired device type has the tested flag bit set.
+     * peer's SGI value (posted by the pad's connect) has the pad clipboard bit set.
      */
     public Availability zenleNexCallback = new Availability() {
         @Override
         public final boolean isAvailable() {
             byte[] data = HandoffClipChannelManager.this.remoteData;
             boolean isClipboard = data != null && data.length + -1 >= 10 && data[10] == 1;
-            boolean isSupportPadClipBoard = AppLogger.isFeatureEnabled(0, 2097152L, HandoffManager.getInstance().getRemotePairedDevicesType(OneHopApplication.themeContext));
+            boolean isSupportPadClipBoard = SingletonHolder.getInstance().delegate.hasCapability(0, 2097152L, HandoffManager.getInstance().getRemotePairedDevicesType(OneHopApplication.themeContext));
             LogUtils.logInfo("HandoffClipChannelManager", "Source isSupportPadClipBoard:" + isSupportPadClipBoard + ", isRemoteSupportPcClip:" + isClipboard);
             return isClipboard || isSupportPadClipBoard;
+        }
+    };
+
+    /**
+     * A pad's link (HandoffConnMgr's channel): the clipboard runs over it on the find frame, as on
+     * a PC's session; the link going down unregisters it from the clipboard.
+     */
+    public static final HandoffConnMgr.ConnListener PAD_CHANNEL_LISTENER = new HandoffConnMgr.ConnListener() {
+        private HandoffClipChannelManager manager;
+
+        @Override
+        public void onCmdChannelReady(HandoffChannel channel) {
+            ModelChannel model = HandoffConnMgr.buildChannelTransport(channel, MessageRegistry2.INSTANCE,
+                    HicomApi.getFindFrame());
+            manager = new HandoffClipChannelManager(OneHopApplication.themeContext, new ServiceCallback() {
+                @Override
+                public void onFinish() {
+                }
+
+                @Override
+                public void onPacket(TlvItem item) {
+                    model.send(item);
+                }
+            });
+            model.setReceiver(new HandoffClipChannelListener(manager)::onModelMessage);
+        }
+
+        @Override
+        public void onCmdChannelDisconnected(HandoffChannel channel) {
+            if (manager != null) {
+                manager.clipboardManager.unRegisterDataCallback(manager.dataCallback);
+                manager.clipboardManager.unRegisterZenleNexCallback(manager.zenleNexCallback);
+                manager = null;
+            }
+        }
+
+        @Override
+        public void onPairAddrChanged(String pairAddr) {
         }
     };
 

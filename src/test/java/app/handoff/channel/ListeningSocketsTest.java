@@ -238,6 +238,15 @@ public class ListeningSocketsTest {
             return out.get(0);
         }
 
+        /** The messages on one service id (frame) among packets the app sent the peer. */
+        public static List<TlvItem> decode(byte[] frame, TlvCodec codec, List<byte[]> packets) {
+            List<TlvItem> items = new ArrayList<>();
+            HandoffChannel wire = new HandoffChannel(new Peer.Held(new ArrayList<>()));
+            new ModelChannel(new RouterChannel(frame, wire), codec).setReceiver(items::add);
+            packets.forEach(packet -> wire.write(packet, packet.length, 0));
+            return items;
+        }
+
         /** A channel that keeps what is written to it. */
         static final class Held implements ByteChannel {
             final List<byte[]> out;

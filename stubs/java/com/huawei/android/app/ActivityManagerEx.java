@@ -67,9 +67,11 @@ public class ActivityManagerEx {
         return false;
     }
 
-    /** Info of the top activity ("activityInfo", "orientation", ...); empty as the system gives none here. */
+    /** Info of the top activity ("activityInfo", "orientation", ...) as the system reports it; empty until a run puts the top app's. */
+    public static final Bundle TOP_ACTIVITY = new Bundle();
+
     public static Bundle getTopActivity() {
-        return new Bundle();
+        return new Bundle(TOP_ACTIVITY);
     }
 
     public static int getTopFocusedDisplayId() {

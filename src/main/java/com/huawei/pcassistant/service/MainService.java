@@ -86,6 +86,7 @@ public class MainService extends Service {
         app.handoff11.SourceShareScreenManager.getInstance().init(this);
         handoff.incall.HandoffInCallServiceManager.getInstance().init(this);
         app.handoff10.HandoffCallManager.getInstance().init(this);
+        connMgr.registerConnListener(app.handoff.clip.HandoffClipChannelManager.PAD_CHANNEL_LISTENER);
         binder = new HandoffConnManager.HandoffBinder(HandoffConnManager.getInstance());
     }
 

@@ -30,9 +30,9 @@ public final class SourceBusinessDispatcher extends app.continuity.ContinuityCon
         }
 
         f(HandoffUtils.getPadCollaborationMaxValue(), response.collaborationValue);
-        // Local pair: the running device type and feature flags, the values this source sends in
-        // its SourceNegotiateResult. Peer pair: the sink's reader and web values.
-        h(AppLogger.getDeviceType(), AppLogger.getFeatureFlags());
+        // Local pair: this phone's own reader and web values (bit 1: as a source), as the sink
+        // pairs its own (bit 2: as a sink). Peer pair: the sink's reader and web values.
+        h(AppLogger.getSinkFlags(), AppLogger.getSinkStatus());
         g(response.reader, response.web);
         ContinuityManager connectionManager = ContinuityManager.getInstance();
         boolean reader = false;

@@ -4,16 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.emcom.IHandoffServiceCallback;
+import android.os.SystemClock;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.huawei.android.emcom.EmcomManagerEx;
+import com.huawei.android.app.ActivityManagerEx;
 import com.huawei.hwddmp.client.DeviceManager;
+import com.huawei.naturalbase.shadows.ShadowNaturalBaseTransport;
+import com.huawei.naturalbase.shadows.ShadowNaturalBaseTransport.SyncMessage;
 import com.huawei.hwddmp.deviceinfo.NodeBasicInfo;
 import com.huawei.pcassistant.R;
 import com.huawei.pcassistant.service.CloseRangeListenerService;
@@ -24,6 +35,16 @@ import app.handoff.channel.HandoffChannel;
 import app.handoff.channel.ListeningSocketsTest;
 import app.handoff.channel.ModelChannel;
 import app.handoff.message.EmptyMessage2;
+import app.handoff.message.HandoffSinkBusinessResponse;
+import app.onehop2.ContinuityManager;
+import com.huawei.pcassistant.adapter.continuity.BusinessType;
+import app.onehop2.ParcelableRegistry;
+import app.onehop2.SessionInfo;
+import app.tlv.TlvCodec;
+import app.tlv.TlvItem;
+import protocol.BinaryMessage;
+import protocol.MessageRegistry2;
+import singletons.SingletonHolder;
 import app.handoff.message.FiveFieldMessage;
 import app.handoff12.HandoffThread;
 import com.huawei.hwddmp.sessionservice.ISessionListener;
@@ -41,6 +62,7 @@ import app.handoff12.HandoffConnMgr;
 import handoff.auth2.DeviceListenerManager;
 import util.WifiP2pHandoffManager;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -142,6 +164,9 @@ public class OnehopAlertDialogTest {
         HandoffPairConnManager.InstanceHolder.INSTANCE.clearConnectState();
         SourceConnectionManager.getInstance().handler = null;
         HandoffConnMgr.getInstance().mConnHandler.removeCallbacksAndMessages(null);
+        // no peer SGI value and no continuity business, as at an app start
+        SingletonHolder.getInstance().delegate.postStatus(0, -1L, 0);
+        ContinuityManager.getInstance().setContinuityBusiness(RuntimeEnvironment.getApplication(), BusinessType.DEFAULT, 0);
         DeviceListenerManager.InstanceHolder.mInstance.deviceManager.deviceListeners
                 .forEach(listener -> listener.onDeviceOffline(PAD));
         ConnectNotifyStateMachine machine = ConnectNotifyStateMachine.getInstance();
@@ -178,8 +203,8 @@ public class OnehopAlertDialogTest {
         ConnectionConfigMessage answer = new ConnectionConfigMessage();
         answer.sinkType = sinkType;
         answer.version = 2;
-        // the pad's SGI value: nearby (soft-bus) links
-        answer.sequence = 1L << 32;
+        // the pad's SGI value: nearby (soft-bus) links and the pad clipboard
+        answer.sequence = (1L << 32) | (1L << 21);
         answer.deviceId = "udid-pad-1";
         answer.token = "pad-udid";
         answer.extraD = 1;
@@ -187,14 +212,55 @@ public class OnehopAlertDialogTest {
         return pad;
     }
 
+    /** The pad's end of the phone-pad session: what the phone sends on it is kept. */
+    private static final class PadSession extends Session {
+        final List<byte[]> sent = new CopyOnWriteArrayList<>();
+
+        PadSession() {
+            super(PAD_SESSION, PAD_SESSION, "pad-udid", true, 1L);
+        }
+
+        @Override
+        public int sendBytes(byte[] data) {
+            sent.add(data);
+            return 0;
+        }
+
+        /** The pad sends one message on the connect frame. */
+        void padSends(TlvItem item) {
+            SessionService.SERVERS.get(PAD_SESSION).onBytesReceived(this,
+                    ListeningSocketsTest.Peer.encode(HicomApi.getConnectFrame(), MessageRegistryBeta.INSTANCE, item));
+        }
+
+        /** What the phone sent on one frame. */
+        List<TlvItem> received(byte[] frame, TlvCodec codec) {
+            return ListeningSocketsTest.Peer.decode(frame, codec, sent);
+        }
+    }
+
     /**
-     * A pad that accepts: the phone asks it to open the phone-pad session and the pad opens it;
-     * the pad dialogs end connected (no timeout), and once the pad asks for the business channel
-     * HandoffConnMgr's listeners are told of the session's channel.
+     * A pad that accepts: the phone asks it to open the phone-pad session and the pad opens it
+     * and sends its first byte; the pad dialogs end connected (no timeout). The pad's RFCOMM end
+     * is returned.
      */
-    @Test
-    public void padAcceptingEndsConnectedAndItsChannelReachesTheConnectionListeners() throws Exception {
+    private static ListeningSocketsTest.Peer padOpensItsSession(PadSession session) throws Exception {
         ConnectNotifyStateMachine machine = ConnectNotifyStateMachine.getInstance();
+        ListeningSocketsTest.Peer pad = padAnswers(0);
+        pad.await(() -> SessionService.SERVERS.containsKey(PAD_SESSION) && !pad.received.isEmpty());
+        // the phone asked the pad to open the session; the pad opens it and sends its first byte
+        assertTrue(pad.received.get(0) instanceof FiveFieldMessage);
+        ISessionListener server = SessionService.SERVERS.get(PAD_SESSION);
+        assertEquals(0, server.onSessionOpened(session));
+        SessionConnectBase opener = HandoffPairConnManager.InstanceHolder.INSTANCE.sessionOpeners.get(0);
+        pad.await(() -> opener.sessionChannel != null);
+        server.onBytesReceived(session, new byte[] {1});
+        pad.await(() -> machine.getCurrentState().orElse(null) == machine.defaultState);
+        assertEquals(machine.defaultState, machine.getCurrentState().orElse(null));
+        return pad;
+    }
+
+    /** The pad asks for the business channel: HandoffConnMgr's listeners are told of it (returned). */
+    private static HandoffChannel padAsksForTheBusinessChannel(PadSession session, ListeningSocketsTest.Peer pad) {
         List<HandoffChannel> ready = new CopyOnWriteArrayList<>();
         HandoffConnMgr.ConnListener listener = new HandoffConnMgr.ConnListener() {
             @Override
@@ -211,29 +277,113 @@ public class OnehopAlertDialogTest {
             }
         };
         HandoffConnMgr.getInstance().registerConnListener(listener);
-        Session session = new Session(PAD_SESSION, PAD_SESSION, "pad-udid", true, 1L);
         try {
-            ListeningSocketsTest.Peer pad = padAnswers(0);
-            pad.await(() -> SessionService.SERVERS.containsKey(PAD_SESSION) && !pad.received.isEmpty());
-            // the phone asked the pad to open the session; the pad opens it and sends its first byte
-            assertTrue(pad.received.get(0) instanceof FiveFieldMessage);
-            ISessionListener server = SessionService.SERVERS.get(PAD_SESSION);
-            assertEquals(0, server.onSessionOpened(session));
-            SessionConnectBase opener = HandoffPairConnManager.InstanceHolder.INSTANCE.sessionOpeners.get(0);
-            pad.await(() -> opener.sessionChannel != null);
-            server.onBytesReceived(session, new byte[] {1});
-            pad.await(() -> machine.getCurrentState().orElse(null) == machine.defaultState);
-            assertEquals(machine.defaultState, machine.getCurrentState().orElse(null));
-            assertEquals(PAD_MAC, HandoffConnMgr.getInstance().mConnectedBtAddress);
-
-            server.onBytesReceived(session, ListeningSocketsTest.Peer.encode(HicomApi.getConnectFrame(),
-                    MessageRegistryBeta.INSTANCE, new EmptyMessage2()));
+            session.padSends(new EmptyMessage2());
             pad.await(() -> !ready.isEmpty());
-            assertEquals(HandoffPairConnManager.InstanceHolder.INSTANCE.sessionChannel, ready.get(0));
         } finally {
             HandoffConnMgr.getInstance().unregisterConnListener(listener);
-            Optional.ofNullable(SessionService.SERVERS.get(PAD_SESSION)).ifPresent(server -> server.onSessionClosed(session));
-            padLeaves();
+        }
+        return ready.isEmpty() ? null : ready.get(0);
+    }
+
+    /**
+     * A pad that accepts ends the pad dialogs connected, and once the pad asks for the business
+     * channel HandoffConnMgr's listeners are told of the session's channel.
+     */
+    @Test
+    public void padAcceptingEndsConnectedAndItsChannelReachesTheConnectionListeners() throws Exception {
+        PadSession session = new PadSession();
+        try {
+            ListeningSocketsTest.Peer pad = padOpensItsSession(session);
+            assertEquals(PAD_MAC, HandoffConnMgr.getInstance().mConnectedBtAddress);
+
+            assertEquals(HandoffPairConnManager.InstanceHolder.INSTANCE.sessionChannel,
+                    padAsksForTheBusinessChannel(session, pad));
+        } finally {
+            padClosesItsSession(session);
+        }
+    }
+
+    private static void padClosesItsSession(PadSession session) {
+        Optional.ofNullable(SessionService.SERVERS.get(PAD_SESSION)).ifPresent(server -> server.onSessionClosed(session));
+        padLeaves();
+    }
+
+    /**
+     * Text copied on the phone reaches the pad over its session (the pad's SGI value has the pad
+     * clipboard): the copy is announced, and the pad's request gets the text.
+     */
+    @Test
+    public void textCopiedOnThePhoneReachesThePad() throws Exception {
+        PadSession session = new PadSession();
+        try {
+            ListeningSocketsTest.Peer pad = padOpensItsSession(session);
+            padAsksForTheBusinessChannel(session, pad);
+            // The copy comes a while after any earlier clip (the clipboard tells clips apart by time).
+            SystemClock.sleep(1000);
+            ((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE))
+                    .setPrimaryClip(ClipData.newPlainText("copy", "hello pad"));
+            pad.await(() -> clipSync(session, "copy_status") != null);
+            assertEquals("copy_status_android_txt", new String(clipSync(session, "copy_status"), UTF_8));
+
+            // the pad asks for the copy on the clipboard's frame
+            BinaryMessage request = new BinaryMessage();
+            request.data = ShadowNaturalBaseTransport.encode("shenzhen_D2_4B36",
+                    Collections.singletonMap("request_data", "request_data_windows".getBytes(UTF_8)));
+            SessionService.SERVERS.get(PAD_SESSION).onBytesReceived(session,
+                    ListeningSocketsTest.Peer.encode(HicomApi.getFindFrame(), MessageRegistry2.INSTANCE, request));
+            pad.await(() -> clipSync(session, "clipboard_data_android") != null);
+            assertTrue(new String(clipSync(session, "clipboard_data_android"), UTF_8).contains("hello pad"));
+        } finally {
+            padClosesItsSession(session);
+        }
+    }
+
+    /** The value of a key in the last clipboard sync the phone sent the pad, or null. */
+    private static byte[] clipSync(PadSession session, String key) {
+        byte[] value = null;
+        for (TlvItem item : session.received(HicomApi.getFindFrame(), MessageRegistry2.INSTANCE)) {
+            byte[] data = ((BinaryMessage) item).data;
+            SyncMessage message = ShadowNaturalBaseTransport.decode(data, data.length);
+            if (message != null && message.entries.get(key) != null) {
+                value = message.entries.get(key);
+            }
+        }
+        return value;
+    }
+
+    /**
+     * With a registered reader in front (the phone reads as a source, the pad as a sink), once the
+     * pad asks for a business the app's continuity data reaches the pad.
+     */
+    @Test
+    public void aRegisteredReadersContinuityDataReachesThePadOnceItAsksForABusiness() throws Exception {
+        String reader = "com.huawei.hwread.dz";
+        ShadowSystemProperties.override("hw_mc.multiscreen.padcollaboration.reader", "1");
+        IHandoffServiceCallback system = EmcomManagerEx.getInstance().handoffServiceCallback;
+        system.realRegisterHandoff(reader, 7);
+        PadSession session = new PadSession();
+        try {
+            ListeningSocketsTest.Peer pad = padOpensItsSession(session);
+            // the reader is in front
+            ActivityInfo top = new ActivityInfo();
+            top.packageName = reader;
+            ActivityManagerEx.TOP_ACTIVITY.putParcelable("activityInfo", top);
+
+            HandoffSinkBusinessResponse business = new HandoffSinkBusinessResponse();
+            business.collaborationValue = 1;
+            business.reader = 2;
+            session.padSends(business);
+            padAsksForTheBusinessChannel(session, pad);
+            assertEquals(0, system.syncHandoffData(reader, "{\"onehop_data_type\":7,\"page\":12}"));
+            pad.await(() -> !session.received(HicomApi.stopFrame, ParcelableRegistry.INSTANCE).isEmpty());
+            SessionInfo para = (SessionInfo) session.received(HicomApi.stopFrame, ParcelableRegistry.INSTANCE).get(0);
+            assertEquals(reader, para.sessionKey);
+            assertTrue(para.deviceName.contains("\"page\":12"));
+        } finally {
+            ActivityManagerEx.TOP_ACTIVITY.clear();
+            system.realUnRegisterHandoff(reader, 7);
+            padClosesItsSession(session);
         }
     }
 
