@@ -28,6 +28,7 @@ import app.handoff.channel.ModelChannel;
 import app.handoff12.HandoffConnMgr;
 import app.tlv.TlvItem;
 import handoff11.HicomApi;
+import handoff4.PadCommonUtils;
 import handoff5.HandoffClipChannelListener;
 import protocol.MessageRegistry2;
 import singletons.SingletonHolder;
@@ -205,14 +206,19 @@ public final class HandoffClipChannelManager implements HandoffClipChannelTransf
     };
 
     /**
-     * A pad's link (HandoffConnMgr's channel): the clipboard runs over it on the find frame, as on
-     * a PC's session; the link going down unregisters it from the clipboard.
+     * A pad's link (HandoffConnMgr's channel, the paired device a pad): the clipboard runs over it
+     * on the find frame, as on a PC's session; the link going down unregisters it from the
+     * clipboard.
      */
     public static final HandoffConnMgr.ConnListener PAD_CHANNEL_LISTENER = new HandoffConnMgr.ConnListener() {
         private HandoffClipChannelManager manager;
 
         @Override
         public void onCmdChannelReady(HandoffChannel channel) {
+            // a PC's clipboard runs on its own session (PcLogic)
+            if (!PadCommonUtils.isTypeTwoOrEight(HandoffManager.getInstance().getRemotePairedDevicesType(OneHopApplication.themeContext))) {
+                return;
+            }
             ModelChannel model = HandoffConnMgr.buildChannelTransport(channel, MessageRegistry2.INSTANCE,
                     HicomApi.getFindFrame());
             manager = new HandoffClipChannelManager(OneHopApplication.themeContext, new ServiceCallback() {

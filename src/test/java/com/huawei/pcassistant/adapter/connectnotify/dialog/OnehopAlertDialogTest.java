@@ -359,6 +359,7 @@ public class OnehopAlertDialogTest {
     @Test
     public void aRegisteredReadersContinuityDataReachesThePadOnceItAsksForABusiness() throws Exception {
         String reader = "com.huawei.hwread.dz";
+        // the phone's reader value: reader continuity as a source
         ShadowSystemProperties.override("hw_mc.multiscreen.padcollaboration.reader", "1");
         IHandoffServiceCallback system = EmcomManagerEx.getInstance().handoffServiceCallback;
         system.realRegisterHandoff(reader, 7);
@@ -372,6 +373,7 @@ public class OnehopAlertDialogTest {
 
             HandoffSinkBusinessResponse business = new HandoffSinkBusinessResponse();
             business.collaborationValue = 1;
+            // the pad's reader value: reader continuity as a sink
             business.reader = 2;
             session.padSends(business);
             padAsksForTheBusinessChannel(session, pad);
