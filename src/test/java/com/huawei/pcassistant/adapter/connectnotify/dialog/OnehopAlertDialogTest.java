@@ -195,8 +195,12 @@ public class OnehopAlertDialogTest {
         ListeningSocketsTest.phoneBluetoothOn();
         connectFromTheDetectDialog();
         HandoffConnMgr connMgr = HandoffConnMgr.getInstance();
-        shadowOf(HandoffThread.ensureLooper()).idle();
-        connMgr.cmdConnector.connectThread.join(5000);
+        // the pairing's RFCOMM link comes up from the handoff thread once the pair request reaches it
+        for (long end = System.currentTimeMillis() + 30000;
+                connMgr.mPairBtChannel == null && System.currentTimeMillis() < end; ) {
+            shadowOf(HandoffThread.ensureLooper()).idle();
+            Thread.sleep(10);
+        }
         shadowOf(HandoffThread.ensureLooper()).idle();
         ListeningSocketsTest.Peer pad = new ListeningSocketsTest.Peer(((BluetoothChannel) connMgr.mPairBtChannel).socket);
         ModelChannel model = pad.model(HicomApi.getConnectFrame(), MessageRegistryBeta.INSTANCE);
@@ -304,8 +308,14 @@ public class OnehopAlertDialogTest {
         }
     }
 
-    private static void padClosesItsSession(PadSession session) {
+    /** The pad closes its session; the phone drops the link before the pad leaves. */
+    private static void padClosesItsSession(PadSession session) throws InterruptedException {
         Optional.ofNullable(SessionService.SERVERS.get(PAD_SESSION)).ifPresent(server -> server.onSessionClosed(session));
+        for (long end = System.currentTimeMillis() + 30000; HandoffConnMgr.getInstance().mConnectedBtChannel != null
+                && System.currentTimeMillis() < end; ) {
+            shadowOf(HandoffThread.ensureLooper()).idle();
+            Thread.sleep(10);
+        }
         padLeaves();
     }
 
