@@ -56,6 +56,10 @@ public class HandoffServiceCallbackTest {
         assertEquals(-1, callback.batchRegisterHandoff(bad));
         assertTrue(registered("com.example.c", 1));
         assertFalse(registered("com.example.d", 1));
+        // The registry outlives a test's Application: a later second touch must not find com.example.b in front.
+        callback.realUnRegisterHandoff("com.example.a", 1);
+        callback.realUnRegisterHandoff("com.example.b", 3);
+        callback.realUnRegisterHandoff("com.example.c", 1);
     }
 
     @Test

@@ -33,6 +33,7 @@ import app.handoff.message.TypedIntStringMessage260;
 import app.handoff18.SessionChannelListener;
 import app.handoff18.VariantConnector;
 import app.tlv.TlvItem;
+import app.trigger.LocalDeviceFactory;
 import channel.BidirectionalChannel;
 import handoff.protocol.SourceNegotiateResult;
 import handoff.sink2.HandoffSinkManager;
@@ -191,6 +192,9 @@ public class VelteLioServiceTest {
     @Test
     public void withThePadLinkUpMagicWindowAndTheSinkSdkReachThePeer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // the local device type is read once a process (LocalDeviceFactory): read it as the phone's before
+        // playing a pad, or this run's trigger manager and later runs' handoff data get a plain device manager
+        LocalDeviceFactory.createLocalDevice();
         ShadowSystemProperties.override("ro.build.characteristics", "tablet");
         shadowOf(app).grantPermissions(PERMISSION, "com.huawei.pcassistant.permisssion.ONEHOP_ASSISTANT_SERVICE");
         // a magic window manager an earlier run made is not this pad's: this pad's comes with its sink service
