@@ -490,8 +490,7 @@ public final class FileTransportManager implements FileTransportNotifier {
                     handler.removeMessages(MESSAGE_HANDOFF_FILE_TRANS_SERVER_START_TIMEOUT);
                     handler.sendEmptyMessageDelayed(MESSAGE_HANDOFF_FILE_TRANS_SERVER_START_TIMEOUT,
                             DISCOVERY_TIMEOUT);
-                    // These are the same values sendControlCmd sends, but they go through
-                    // onSendCmd instead of onSendCmdData.
+                    // These are the same values sendControlCmd sends, as separate values.
                     int ctrlCode = CTRL_CODE_REQ_START_FILE_SERVER;
                     int connType = CONN_TYPE_SERVER_TO_CLIENT;
                     TextHelper.logDebugBuilderInt(
