@@ -53,6 +53,7 @@ import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSinkConnMana
 import com.huawei.pcassistant.adapter.sinkadapter.connection.SinkConnectionHandler;
 import com.huawei.pcassistant.collaboration.distributedfilesystem.FileProviderActivity;
 import com.huawei.pcassistant.collaboration.newarchitecture.service.HandoffShareScreenManagerNew;
+import com.huawei.pcassistant.collaboration.newarchitecture.service.HandoffShareScreenManagerNewTest;
 import com.huawei.pcassistant.common.devicemanager.stub.NotificationHelper;
 import com.huawei.pcassistant.contentshare.intelligentlife.CheckCollaborationExistService;
 import com.huawei.pcassistant.contentshare.pictureshare.view.ReceiveFileView;
@@ -502,6 +503,11 @@ public class ListeningSocketsTest {
      * businesses start.
      */
     public static PcLink pcOpensTheConnection(String mac, String name) {
+        return pcOpensTheConnection(mac, name, new byte[] {1, 0, 1});
+    }
+
+    /** As above, the PC announcing its capability bytes in its connection config. */
+    public static PcLink pcOpensTheConnection(String mac, String name, byte[] capability) {
         // The connection notification's helper is this run's: the singleton outlives a test's
         // Application (and an earlier run may have left its receiver registered there).
         NotificationHelper.instance = null;
@@ -522,7 +528,7 @@ public class ListeningSocketsTest {
         ConnectionConfigMessage config = new ConnectionConfigMessage();
         config.deviceId = "pc-device-hash";
         config.deviceName = name;
-        config.payload = new byte[] {1, 0, 1};
+        config.payload = capability;
         DeviceManager deviceManager = DeviceManager.getInstance(null);
         int earlierRequests = deviceManager.authenticateRequests.size();
         assertEquals(0, model.send(config));
@@ -955,19 +961,34 @@ public class ListeningSocketsTest {
         assertNull(shadowOf(manager).getNotification(19088756));
     }
 
+    /** A PC's multi-screen over its link: the link, its share and the DMSDP device it connected. */
+    public static final class MultiScreen {
+        public PcLink link;
+
+        public HandoffShareScreenManagerNew manager;
+
+        public DMSDPDevice device;
+    }
+
     /**
-     * Over the PC's Bluetooth link, the PC's account auth on the connect frame, which the phone's
-     * auth service finishes with a session key, encrypts the channel; the phone then joins the PC's
-     * Wi-Fi P2P group over the channel, and the PC's multi-screen start connects its DMSDP device
-     * at the PC's address on that data path, with the session key.
+     * A paired PC at mac opens its link, announcing its capability bytes in its connection config
+     * (the PC closes it with pcClosesTheLink), and starts its multi-screen: over the link, the PC's
+     * account auth on the connect frame, which the phone's auth service finishes with a session
+     * key, encrypts the channel; the phone then joins the PC's Wi-Fi P2P group over the channel,
+     * and the PC's multi-screen start connects its DMSDP device at the PC's address on that data
+     * path, with the session key; the DMSDP service reports the device connected.
      */
-    @Test
-    public void pcMultiScreenStartOverBluetoothConnectsItsDeviceOverTheDataPath() throws IOException {
+    public static MultiScreen pcStartsMultiScreen(String mac, byte[] capability) throws IOException,
+            InterruptedException {
+        phoneBluetoothOn();
         Context context = RuntimeEnvironment.getApplication();
         ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
         // The phone's Bluetooth address as the system keeps it: the share's DMSDP device goes by it.
         Settings.Secure.putString(context.getContentResolver(), "bluetooth_address", "11:22:33:44:55:77");
-        PcLink link = connectPc("AA:BB:CC:DD:EE:05");
+        PairedDeviceStore.addPairedDevice(mac, 1, mac, 0, "PC", "", 0, "");
+        MultiScreen session = new MultiScreen();
+        PcLink link = pcOpensTheConnection(mac, "PC", capability);
+        session.link = link;
         Peer pc = link.pc;
 
         HichainAuthManager authService = HichainAuthManager.getInstance(context);
@@ -1006,8 +1027,8 @@ public class ListeningSocketsTest {
         context.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(
                 WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED)));
-        HandoffShareScreenManagerNew shareScreen = link.logic.shareScreenManagers.get(link.channel);
-        pc.await(() -> shareScreen.mIsDataPathConnected);
+        session.manager = link.logic.shareScreenManagers.get(link.channel);
+        pc.await(() -> session.manager.mIsDataPathConnected);
         // The phone answers the group with its address there and the port its file share takes.
         pc.await(() -> pc.received.stream().anyMatch(item -> item instanceof ConnWifiP2pSetupResponse));
         ConnWifiP2pSetupResponse joined = (ConnWifiP2pSetupResponse) pc.received.stream()
@@ -1025,11 +1046,25 @@ public class ListeningSocketsTest {
         assertEquals(0, pc.model(HicomApi.getRegisterFrame(), HandoffCreatorRegistry.INSTANCE).send(start));
         pc.await(() -> PcAdapter.sDmsdpAdapter != null && !PcAdapter.sDmsdpAdapter.connectedDevices.isEmpty());
         assertNotNull(PcAdapter.sDmsdpAdapter);
-        DMSDPDevice device = PcAdapter.sDmsdpAdapter.connectedDevices.get("11:22:33:44:55:77");
-        assertNotNull(device);
-        assertEquals("192.168.49.1", device.g);
-        assertEquals(5001, device.h);
-        assertArrayEquals(sessionKey, device.k);
+        session.device = PcAdapter.sDmsdpAdapter.connectedDevices.get("11:22:33:44:55:77");
+        assertNotNull(session.device);
+        assertEquals("192.168.49.1", session.device.g);
+        assertEquals(5001, session.device.h);
+        assertArrayEquals(sessionKey, session.device.k);
+        PcAdapter.sDmsdpAdapter.deviceListeners.get(2).onDeviceChange(session.device, 101, null);
+        HandoffShareScreenManagerNewTest.drain(session.manager.mDmsdpHandler);
+        return session;
+    }
+
+    /**
+     * Over the PC's Bluetooth link, the PC's account auth on the connect frame, which the phone's
+     * auth service finishes with a session key, encrypts the channel; the phone then joins the PC's
+     * Wi-Fi P2P group over the channel, and the PC's multi-screen start connects its DMSDP device
+     * at the PC's address on that data path, with the session key.
+     */
+    @Test
+    public void pcMultiScreenStartOverBluetoothConnectsItsDeviceOverTheDataPath() throws Exception {
+        links.add(pcStartsMultiScreen("AA:BB:CC:DD:EE:05", new byte[] {1, 0, 1}).link);
         PcAdapter.releaseAdapter();
         PcAdapter.sDmsdpAdapter = null;
     }

@@ -20,11 +20,13 @@ import app.handoff.session.SessionChannelServerManager;
 import app.tlv.TlvCodec;
 import app.tlv.TlvItem;
 import handoff11.HicomApi;
-import com.huawei.pcassistant.collaboration.newarchitecture.service.HandoffShareScreenManagerNewTest.MultiScreen;
+import app.handoff.channel.ListeningSocketsTest;
+import app.handoff.channel.ListeningSocketsTest.MultiScreen;
 import handoff3.VirtualDeviceSwitchManager;
 import protocol.Heartbeat;
 import com.huawei.pcassistant.contentshare.pictureshare.handoffcoauth.HandoffCoAuthTest.PcLink;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -60,13 +62,19 @@ public class ControlPanelActivityTest {
         ControlPanelManager.instance.paused = false;
     }
 
+    /** The PC's multi-screen over its link, closed by the PC after the test. */
+    private MultiScreen session;
+
     @After
-    public void tearDown() {
+    public void tearDown() throws IOException {
         NotificationHelper.instance = null;
         BrariLia.lastHash = null;
         PcAdapter.releaseAdapter();
         PcAdapter.sDmsdpAdapter = null;
         SessionChannelServerManager.InstanceHolder.INSTANCE.setChannelCallback(null, "pc-node");
+        if (session != null) {
+            ListeningSocketsTest.pcClosesTheLink(session.link);
+        }
     }
 
     private ControlPanelActivity openPanelFromNotification() {
@@ -123,7 +131,7 @@ public class ControlPanelActivityTest {
      */
     @Test
     public void connectedMultiScreenShowsItsSwitchOnThePanel() throws Exception {
-        PcLink link = pcStartsMultiScreen(null).link;
+        PcLink link = pcStartsMultiScreen();
         assertTrue(NotificationHelper.getInstance().liveNotificationShown);
 
         ControlPanelActivity activity = openPanelFromNotification();
@@ -161,7 +169,7 @@ public class ControlPanelActivityTest {
      */
     @Test
     public void mediaChosenOnThePanelReachesTheDmsdpDeviceServices() throws Exception {
-        MultiScreen session = pcStartsMultiScreen(mediaSwitchingPc());
+        session = ListeningSocketsTest.pcStartsMultiScreen("AA:BB:CC:DD:EE:36", mediaSwitchingPc());
         pcOffersMicrophoneAndSpeaker(session);
         ControlPanelActivity activity = openPanelFromNotification();
         Map<String, DMSDPDeviceService> started = PcAdapter.sInstance.startedServices;

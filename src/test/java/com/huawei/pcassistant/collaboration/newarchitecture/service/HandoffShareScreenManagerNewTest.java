@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,11 +42,12 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import app.handoff.channel.HandoffChannel;
+import app.handoff.channel.ListeningSocketsTest;
+import app.handoff.channel.ListeningSocketsTest.MultiScreen;
 import app.handoff.channel.ModelChannel;
 import app.handoff.channel.RouterChannel;
 import app.handoff.service.ServiceCallback;
 import app.handoff.session.SessionChannel;
-import app.handoff.session.SessionChannelServerManager;
 import app.onehop.handoff.HandoffChannelAdapter;
 import app.tlv.TlvItem;
 import handoff11.HicomApi;
@@ -100,36 +102,25 @@ public class HandoffShareScreenManagerNewTest {
         assertTrue(handled.await(30, TimeUnit.SECONDS));
     }
 
-    /** A PC's multi-screen over its soft-bus session, its DMSDP device connected. */
-    public static final class MultiScreen {
-        /** The PC's end of its command channel. */
-        public final PcLink link = new PcLink();
-
-        public HandoffShareScreenManagerNew manager;
-
-        public DMSDPDevice device;
-    }
-
     /**
-     * With the PC's soft-bus session up (and the capability bytes its connection config
-     * announced), the PC starts its multi-screen, naming itself and the port of its DMSDP server:
-     * the share binds the DMSDP adapter and has it connect the PC's device (the session's peer) at
-     * that port, and the DMSDP service reports the device connected.
+     * With the PC's soft-bus session up, the PC starts its multi-screen, naming itself and the
+     * port of its DMSDP server: the share binds the DMSDP adapter and has it connect the PC's
+     * device (the session's peer) at that port, and the DMSDP service reports the device
+     * connected. The PC's end of its command channel.
      */
-    public static MultiScreen pcStartsMultiScreen(byte[] pcCapability) throws InterruptedException {
+    public static PcLink pcStartsMultiScreen() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        MultiScreen session = new MultiScreen();
+        PcLink link = new PcLink();
         PcLogic logic = new PcDeviceManager(Looper.getMainLooper(), null).pcLogic;
         HandoffChannelAdapter adapter = new HandoffChannelAdapter("pc-node", null, app);
-        adapter.cmdTransChannel = new HandoffChannel(session.link);
+        adapter.cmdTransChannel = new HandoffChannel(link);
         // the command channel is the PC node's soft-bus session, taken as the app takes one
         adapter.handleNewDevCmdChConnected(OnehopChannelType.CHANNEL_TYPE_SOFT_BUS,
                 new SessionChannel(new Session("phone", "pc", "pc-node", true, 1)));
         int channelId = logic.connectionManager.records.allocateChannel("pc-node");
         logic.connectionManager.records.setDeviceAdapter(channelId, adapter);
-        logic.channelCapabilities.put(channelId, pcCapability);
         logic.startBusinesses(channelId);
-        session.manager = logic.shareScreenManagers.get(channelId);
+        HandoffShareScreenManagerNew manager = logic.shareScreenManagers.get(channelId);
 
         // the PC's multi-screen start on the register frame, as its transport packs it
         PcLink pc = new PcLink();
@@ -141,14 +132,14 @@ public class HandoffShareScreenManagerNewTest {
                 HandoffCreatorRegistry.INSTANCE).send(start);
         byte[] startPacket = pc.sent.poll();
         adapter.cmdTransChannel.write(startPacket, startPacket.length, 0);
-        drain(session.manager.mPcHandler);
+        drain(manager.mPcHandler);
         DmsdpAdapterProxy dmsdp = PcAdapter.sDmsdpAdapter;
-        session.device = dmsdp.connectedDevices.get("pc-node");
-        assertEquals(5001, session.device.h);
-        assertEquals("Study PC", session.device.f);
-        dmsdp.deviceListeners.get(2).onDeviceChange(session.device, 101, null);
-        drain(session.manager.mDmsdpHandler);
-        return session;
+        DMSDPDevice device = dmsdp.connectedDevices.get("pc-node");
+        assertEquals(5001, device.h);
+        assertEquals("Study PC", device.f);
+        dmsdp.deviceListeners.get(2).onDeviceChange(device, 101, null);
+        drain(manager.mDmsdpHandler);
+        return link;
     }
 
     /** The capability bytes of a PC that can take the phone's media (flag 18). */
@@ -161,16 +152,23 @@ public class HandoffShareScreenManagerNewTest {
     /** The DMSDP service offers the PC's microphone (type 2) and speaker (type 4). */
     public static void pcOffersMicrophoneAndSpeaker(MultiScreen session) throws InterruptedException {
         DeviceEventListener dmsdp = PcAdapter.sDmsdpAdapter.deviceListeners.get(2);
-        dmsdp.onDeviceServiceChange(new DMSDPDeviceService("pc-node", "MIC", 2), 201, null);
-        dmsdp.onDeviceServiceChange(new DMSDPDeviceService("pc-node", "SPEAKER", 4), 201, null);
+        dmsdp.onDeviceServiceChange(new DMSDPDeviceService(session.device.a, "MIC", 2), 201, null);
+        dmsdp.onDeviceServiceChange(new DMSDPDeviceService(session.device.a, "SPEAKER", 4), 201, null);
         drain(session.manager.mDmsdpHandler);
     }
 
+    private static final String PC_MAC = "AA:BB:CC:DD:EE:35";
+
+    /** The PC's multi-screen of a test, its link closed by the PC after it. */
+    private MultiScreen session;
+
     @After
-    public void tearDown() {
+    public void tearDown() throws IOException {
         PcAdapter.releaseAdapter();
         PcAdapter.sDmsdpAdapter = null;
-        SessionChannelServerManager.InstanceHolder.INSTANCE.setChannelCallback(null, "pc-node");
+        if (session != null) {
+            ListeningSocketsTest.pcClosesTheLink(session.link);
+        }
     }
 
     /**
@@ -179,11 +177,11 @@ public class HandoffShareScreenManagerNewTest {
      */
     @Test
     public void fieldFocusedOnThePcDisplaySendsTheFocusStateThroughTheDmsdpDevice() throws Exception {
-        pcStartsMultiScreen(null);
+        session = ListeningSocketsTest.pcStartsMultiScreen(PC_MAC, new byte[] {1, 0, 1});
 
         InputMethodManagerEx.inputMethodListener.onStartInput();
 
-        List<byte[]> sent = PcAdapter.sInstance.sentData.get("pc-node/8");
+        List<byte[]> sent = PcAdapter.sInstance.sentData.get(session.device.a + "/8");
         byte[] frame = sent.get(sent.size() - 1);
         // the 10-byte frame header, then the message: its type, 2-byte length and the focus state
         assertEquals(ImeMessage.TYPE_FOCUS_EVENT, frame[10]);
@@ -210,7 +208,7 @@ public class HandoffShareScreenManagerNewTest {
      */
     @Test
     public void textTypedOnThePcReachesThePhonesInputMethod() throws Exception {
-        pcStartsMultiScreen(null);
+        session = ListeningSocketsTest.pcStartsMultiScreen(PC_MAC, new byte[] {1, 0, 1});
         DataListener dmsdp = PcAdapter.sDmsdpAdapter.dataListeners.get("2/8");
         List<String> inputMethod = InputMethodManagerEx.receivedContent;
         int earlier = inputMethod.size();
@@ -234,13 +232,14 @@ public class HandoffShareScreenManagerNewTest {
     public void headsetPluggedDuringTheMultiScreenMovesTheMediaToThePhone() throws Exception {
         // a new app start's switch manager (the singleton outlives a test's Application)
         VirtualDeviceSwitchManager.sInstance = null;
-        MultiScreen session = pcStartsMultiScreen(mediaSwitchingPc());
+        session = ListeningSocketsTest.pcStartsMultiScreen(PC_MAC, mediaSwitchingPc());
         pcOffersMicrophoneAndSpeaker(session);
         assertTrue(PcAdapter.sInstance.startedServices.keySet().containsAll(Arrays.asList("MIC", "SPEAKER")));
 
-        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
-        shadowOf(audio).addOutputDevice(
-                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build(), true);
+        // the phone's audio as the share has it (the PC adapter's context outlives a test's Application)
+        AudioManager audio = session.manager.context.getSystemService(AudioManager.class);
+        AudioDeviceInfo headset = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build();
+        shadowOf(audio).addOutputDevice(headset, true);
         drain(new Handler(VirtualDeviceSwitchManager.SwitchThread.sInstance.getLooper()));
         shadowOf(Looper.getMainLooper()).idle();
         drain(session.manager.mDmsdpHandler);
@@ -248,5 +247,7 @@ public class HandoffShareScreenManagerNewTest {
         assertTrue(VirtualDeviceSwitchManager.getInstance().getMediaOnSource());
         assertFalse(PcAdapter.sInstance.startedServices.containsKey("MIC"));
         assertFalse(PcAdapter.sInstance.startedServices.containsKey("SPEAKER"));
+        // unplugged again without telling the callbacks: the share's audio outlives the test
+        shadowOf(audio).removeOutputDevice(headset, false);
     }
 }
