@@ -640,9 +640,14 @@ public class ListeningSocketsTest {
      */
     private PcLink connectPcWithCallManager(String mac) {
         HandoffCallManager.getInstance().handler = null;
+        // a server another run left behind is not this link's
+        HandoffCallServer earlier = HandoffCallManager.getInstance().handoffServer;
         Robolectric.buildService(MainService.class).create();
         PcLink link = connectPc(mac);
-        link.pc.await(() -> HandoffCallManager.getInstance().handoffServer != null);
+        link.pc.await(() -> {
+            HandoffCallServer server = HandoffCallManager.getInstance().handoffServer;
+            return server != null && server != earlier;
+        });
         return link;
     }
 
