@@ -1334,9 +1334,9 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
             case 9:
                 this.handleCodecRequestFromPc(message);
                 return;
-            // Cases 10, 20 and 21 all reset the connection in the same way.
+            // Cases 10, 20 and 21 all finish the share's stop in the same way.
             case 10:
-                this.manager.resetState();
+                this.manager.handleShareScreenStopDone();
                 return;
             // Display size reply from the PC for a phone-opened window. This only applies with the
             // multi-stream manager.
@@ -1691,10 +1691,10 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                 return;
             }
             case 20:
-                this.manager.resetState();
+                this.manager.handleShareScreenStopDone();
                 return;
             case 21:
-                this.manager.resetState();
+                this.manager.handleShareScreenStopDone();
                 return;
             case 22:
                 this.releaseCastResources();

@@ -24,6 +24,7 @@ import com.huawei.pcassistant.collaboration.ime.FrameHeader;
 import com.huawei.pcassistant.collaboration.ime.ImeFrame;
 import com.huawei.pcassistant.collaboration.ime.ImeMessage;
 import com.huawei.pcassistant.collaboration.ime.TextPayload;
+import com.huawei.pcassistant.common.devicemanager.stub.NotificationHelper;
 import com.huawei.pcassistant.common.onehopchannel.OnehopChannelConstants.OnehopChannelType;
 import com.huawei.pcassistant.contentshare.pictureshare.handoffcoauth.HandoffCoAuthTest.PcLink;
 
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -186,6 +188,55 @@ public class HandoffShareScreenManagerNewTest {
         // the 10-byte frame header, then the message: its type, 2-byte length and the focus state
         assertEquals(ImeMessage.TYPE_FOCUS_EVENT, frame[10]);
         assertEquals(FocusPayload.STATE_ON_EDIT, frame[13]);
+    }
+
+    /** The PC's multi-screen signal on the register frame: ctrl 0 starts it, -1 stops it. */
+    private void pcSignalsMultiScreen(int ctrl) {
+        RecordMessage signal = new RecordMessage();
+        signal.id = ctrl;
+        signal.name = "Study PC";
+        signal.count = 5001;
+        assertEquals(0, session.link.pc.model(HicomApi.getRegisterFrame(), HandoffCreatorRegistry.INSTANCE).send(signal));
+    }
+
+    /**
+     * The PC stops its multi-screen: once the DMSDP service reports the device disconnected, the
+     * session ends and the live notification is cleared.
+     */
+    @Test
+    public void multiScreenStoppedByThePcClearsTheLiveNotification() throws Exception {
+        session = ListeningSocketsTest.pcStartsMultiScreen(PC_MAC, new byte[] {1, 0, 1});
+        assertTrue(NotificationHelper.getInstance().liveNotificationShown);
+        pcSignalsMultiScreen(-1);
+        session.link.pc.await(() -> PcAdapter.sDmsdpAdapter.connectedDevices.isEmpty());
+
+        PcAdapter.sDmsdpAdapter.deviceListeners.get(2).onDeviceChange(session.device, 102, null);
+        drain(session.manager.mDmsdpHandler);
+        drain(HandoffShareScreenManagerNew.sHandler);
+        assertFalse(NotificationHelper.getInstance().liveNotificationShown);
+        assertFalse(HandoffShareScreenManagerNew.sHandler.hasMessages(12));
+    }
+
+    /**
+     * The PC stops its multi-screen and starts it again within the 8 s the stop is given: once
+     * the stop is done, the second start connects the DMSDP device again, and with it connected
+     * the live notification is back.
+     */
+    @Test
+    public void multiScreenStartedAgainWhileStoppingIsCarriedOutOnceStopped() throws Exception {
+        session = ListeningSocketsTest.pcStartsMultiScreen(PC_MAC, new byte[] {1, 0, 1});
+        pcSignalsMultiScreen(-1);
+        session.link.pc.await(() -> PcAdapter.sDmsdpAdapter.connectedDevices.isEmpty());
+        pcSignalsMultiScreen(0);
+        session.link.pc.await(() -> HandoffShareScreenManagerNew.sHandler.hasMessages(11));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        drain(HandoffShareScreenManagerNew.sHandler);
+        assertFalse(NotificationHelper.getInstance().liveNotificationShown);
+        DMSDPDevice device = PcAdapter.sDmsdpAdapter.connectedDevices.get(session.device.a);
+        PcAdapter.sDmsdpAdapter.deviceListeners.get(2).onDeviceChange(device, 101, null);
+        drain(session.manager.mDmsdpHandler);
+        assertTrue(NotificationHelper.getInstance().liveNotificationShown);
     }
 
     /** The PC's input data of typed text: the message of an input frame, as the DMSDP device hands it on. */
