@@ -564,6 +564,7 @@ public final class OneHopNfcShareManager {
         ReceiveFileView.getInstance(this.mContext).mConfigListener = this.mCallback;
         this.mMediaScannerClient = new MediaScanClient(this.mContext);
         this.mMediaScannerClient.listener = this.mCallback;
+        this.mMediaScannerClient.callback = ReceiveFileView.getInstance(this.mContext).docCallback;
     }
 
     public static void toastFromMessage(OneHopNfcShareManager oneHopNfcShareManager, Message message) {

@@ -35,6 +35,7 @@ import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.Process;
 import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.telecom.Call;
@@ -102,6 +103,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -936,6 +938,28 @@ public class ListeningSocketsTest {
         Notification received = shadowOf(manager).getNotification(19088754);
         assertEquals(name, received.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(1, received.actions.length);
+    }
+
+    /**
+     * The PC's file comes whole at once, before the preview is set up: it lands, its media scan
+     * ends without a crash (the app's crash handler would kill the process) and the "received"
+     * notification names it.
+     */
+    @Test
+    public void fileThePcSendsAtOnceLandsAndIsScanned() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ReceiveFileView.sInstance = null;
+        PcLink link = connectPc("AA:BB:CC:DD:EE:09");
+        byte[] content = "sent at once".getBytes(StandardCharsets.UTF_8);
+        pcSendsAFile(link.pc, "C:\\Users\\pc\\Documents\\once.txt", content, content.length, null);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        int pid = Process.myPid();
+        link.pc.await(() -> ShadowProcess.wasKilled(pid) || shadowOf(manager).getNotification(19088754) != null);
+        link.pc.await(() -> ShadowProcess.wasKilled(pid), 1000);
+        assertFalse(ShadowProcess.wasKilled(pid));
+        File landed = new File(Environment.getExternalStorageDirectory(), FileUtils.shareDirPath + "once.txt");
+        assertArrayEquals(content, Files.readAllBytes(landed.toPath()));
+        assertEquals("once.txt", shadowOf(manager).getNotification(19088754).extras.getString(Notification.EXTRA_TEXT));
     }
 
     /**
