@@ -1,4 +1,5 @@
-// Stand-in for the phone's distributed session SDK (hwddmp sessionservice, not available off the phone): one opened session to a peer
+// Stand-in for the phone's distributed session SDK (hwddmp sessionservice, not available off the phone): one opened session to a peer;
+// one of a pair SessionService opened carries its bytes and its close to the other end's server
 package com.huawei.hwddmp.sessionservice;
 
 import java.util.List;
@@ -10,6 +11,9 @@ public class Session {
     private final boolean serverSide;
     private final long channelId;
     private boolean alive = true;
+    /** The other end of a pair SessionService opened, and the server it reports to; none for a session made otherwise. */
+    private Session other;
+    private ISessionListener otherServer;
     /** Kept so a run can drive the file events. */
     public IFileSendListener fileSendListener;
     public IFileReceiveListener fileReceiveListener;
@@ -47,8 +51,19 @@ public class Session {
         return alive;
     }
 
+    void link(Session other, ISessionListener otherServer) {
+        this.other = other;
+        this.otherServer = otherServer;
+    }
+
     void close() {
         alive = false;
+        if (other != null && other.alive) {
+            other.alive = false;
+            if (otherServer != null) {
+                otherServer.onSessionClosed(other);
+            }
+        }
     }
 
     /** No Wi-Fi P2P link behind the session off the phone. */
@@ -64,9 +79,13 @@ public class Session {
         return null;
     }
 
-    /** Returns 0 on success; there is no peer link to carry the bytes, so it fails. */
+    /** Returns 0 on success: the bytes reach the other end's server; with no other end or once closed, it fails. */
     public int sendBytes(byte[] data) {
-        return -1;
+        if (!alive || otherServer == null) {
+            return -1;
+        }
+        otherServer.onBytesReceived(other, data);
+        return 0;
     }
 
     public int sendFile(List<String> paths, List<String> names) {

@@ -1,5 +1,6 @@
 package com.huawei.pcassistant.adapter.connectnotify.dialog;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -62,6 +63,7 @@ import app.handoff12.HandoffConnMgr;
 import handoff.auth2.DeviceListenerManager;
 import util.WifiP2pHandoffManager;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
@@ -73,6 +75,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
@@ -169,6 +172,7 @@ public class OnehopAlertDialogTest {
         ContinuityManager.getInstance().setContinuityBusiness(RuntimeEnvironment.getApplication(), BusinessType.DEFAULT, 0);
         DeviceListenerManager.InstanceHolder.mInstance.deviceManager.deviceListeners
                 .forEach(listener -> listener.onDeviceOffline(PAD));
+        SessionService.PEER_SERVERS.clear();
         ConnectNotifyStateMachine machine = ConnectNotifyStateMachine.getInstance();
         machine.sendMessage(4);
         machine.sendMessage(11);
@@ -188,10 +192,10 @@ public class OnehopAlertDialogTest {
 
     /**
      * The pairing target's RFCOMM link comes up and the pad answers on it with its connection
-     * config (a pad, sinkType 0 accepted or -1 refused, its SGI value and udid); the pad's end of
-     * the link is returned.
+     * config (a pad, sinkType 0 accepted or -1 refused, its SGI value and udid, and who opens the
+     * session: extraF 0 the pad, 1 the phone); the pad's end of the link is returned.
      */
-    private static ListeningSocketsTest.Peer padAnswers(int sinkType) throws Exception {
+    private static ListeningSocketsTest.Peer padAnswers(int sinkType, int extraF) throws Exception {
         ListeningSocketsTest.phoneBluetoothOn();
         connectFromTheDetectDialog();
         HandoffConnMgr connMgr = HandoffConnMgr.getInstance();
@@ -212,13 +216,18 @@ public class OnehopAlertDialogTest {
         answer.deviceId = "udid-pad-1";
         answer.token = "pad-udid";
         answer.extraD = 1;
+        answer.extraF = extraF;
         model.send(answer);
         return pad;
     }
 
-    /** The pad's end of the phone-pad session: what the phone sends on it is kept. */
-    private static final class PadSession extends Session {
+    /**
+     * The pad's end of the phone-pad session, or, when the phone opens it, the pad's session server
+     * (keeping its end): what the phone sends on it is kept.
+     */
+    private static final class PadSession extends Session implements ISessionListener {
         final List<byte[]> sent = new CopyOnWriteArrayList<>();
+        volatile Session opened;
 
         PadSession() {
             super(PAD_SESSION, PAD_SESSION, "pad-udid", true, 1L);
@@ -232,8 +241,39 @@ public class OnehopAlertDialogTest {
 
         /** The pad sends one message on the connect frame. */
         void padSends(TlvItem item) {
-            SessionService.SERVERS.get(PAD_SESSION).onBytesReceived(this,
-                    ListeningSocketsTest.Peer.encode(HicomApi.getConnectFrame(), MessageRegistryBeta.INSTANCE, item));
+            padSends(ListeningSocketsTest.Peer.encode(HicomApi.getConnectFrame(), MessageRegistryBeta.INSTANCE, item));
+        }
+
+        void padSends(byte[] bytes) {
+            if (opened != null) {
+                opened.sendBytes(bytes);
+            } else {
+                SessionService.SERVERS.get(PAD_SESSION).onBytesReceived(this, bytes);
+            }
+        }
+
+        @Override
+        public int onSessionOpened(Session session) {
+            opened = session;
+            return 0;
+        }
+
+        @Override
+        public void onSessionClosed(Session session) {
+        }
+
+        @Override
+        public void onBytesReceived(Session session, byte[] bytes) {
+            sent.add(bytes);
+        }
+
+        @Override
+        public void onMessageReceived(Session session, byte[] bytes) {
+        }
+
+        @Override
+        public boolean onDataAvailable(Session session, int length) {
+            return false;
         }
 
         /** What the phone sent on one frame. */
@@ -243,21 +283,27 @@ public class OnehopAlertDialogTest {
     }
 
     /**
-     * A pad that accepts: the phone asks it to open the phone-pad session and the pad opens it
-     * and sends its first byte; the pad dialogs end connected (no timeout). The pad's RFCOMM end
-     * is returned.
+     * A pad that accepts: with extraF 0 the phone asks it to open the phone-pad session and the pad
+     * opens it and sends its first byte; with 1 the pad names its session server and the phone
+     * opens the session to it. The pad dialogs end connected (no timeout). The pad's RFCOMM end is
+     * returned.
      */
-    private static ListeningSocketsTest.Peer padOpensItsSession(PadSession session) throws Exception {
+    private static ListeningSocketsTest.Peer padConnects(PadSession session, int extraF) throws Exception {
         ConnectNotifyStateMachine machine = ConnectNotifyStateMachine.getInstance();
-        ListeningSocketsTest.Peer pad = padAnswers(0);
+        if (extraF == 1) {
+            SessionService.PEER_SERVERS.put("pad-udid", Collections.singletonMap(PAD_SESSION, session));
+        }
+        ListeningSocketsTest.Peer pad = padAnswers(0, extraF);
         pad.await(() -> SessionService.SERVERS.containsKey(PAD_SESSION) && !pad.received.isEmpty());
-        // the phone asked the pad to open the session; the pad opens it and sends its first byte
         assertTrue(pad.received.get(0) instanceof FiveFieldMessage);
-        ISessionListener server = SessionService.SERVERS.get(PAD_SESSION);
-        assertEquals(0, server.onSessionOpened(session));
-        SessionConnectBase opener = HandoffPairConnManager.InstanceHolder.INSTANCE.sessionOpeners.get(0);
-        pad.await(() -> opener.sessionChannel != null);
-        server.onBytesReceived(session, new byte[] {1});
+        if (extraF == 0) {
+            // the phone asked the pad to open the session; the pad opens it and sends its first byte
+            ISessionListener server = SessionService.SERVERS.get(PAD_SESSION);
+            assertEquals(0, server.onSessionOpened(session));
+            SessionConnectBase opener = HandoffPairConnManager.InstanceHolder.INSTANCE.sessionOpeners.get(0);
+            pad.await(() -> opener.sessionChannel != null);
+            server.onBytesReceived(session, new byte[] {1});
+        }
         pad.await(() -> machine.getCurrentState().orElse(null) == machine.defaultState);
         assertEquals(machine.defaultState, machine.getCurrentState().orElse(null));
         return pad;
@@ -298,7 +344,7 @@ public class OnehopAlertDialogTest {
     public void padAcceptingEndsConnectedAndItsChannelReachesTheConnectionListeners() throws Exception {
         PadSession session = new PadSession();
         try {
-            ListeningSocketsTest.Peer pad = padOpensItsSession(session);
+            ListeningSocketsTest.Peer pad = padConnects(session, 0);
             assertEquals(PAD_MAC, HandoffConnMgr.getInstance().mConnectedBtAddress);
 
             assertEquals(HandoffPairConnManager.InstanceHolder.INSTANCE.sessionChannel,
@@ -310,7 +356,11 @@ public class OnehopAlertDialogTest {
 
     /** The pad closes its session; the phone drops the link before the pad leaves. */
     private static void padClosesItsSession(PadSession session) throws InterruptedException {
-        Optional.ofNullable(SessionService.SERVERS.get(PAD_SESSION)).ifPresent(server -> server.onSessionClosed(session));
+        if (session.opened != null) {
+            SessionService.closeSession(session.opened);
+        } else {
+            Optional.ofNullable(SessionService.SERVERS.get(PAD_SESSION)).ifPresent(server -> server.onSessionClosed(session));
+        }
         for (long end = System.currentTimeMillis() + 30000; HandoffConnMgr.getInstance().mConnectedBtChannel != null
                 && System.currentTimeMillis() < end; ) {
             shadowOf(HandoffThread.ensureLooper()).idle();
@@ -325,14 +375,19 @@ public class OnehopAlertDialogTest {
      */
     @Test
     public void textCopiedOnThePhoneReachesThePad() throws Exception {
+        textCopiedOnThePhoneReachesThePad(0);
+    }
+
+    private static void textCopiedOnThePhoneReachesThePad(int extraF) throws Exception {
         PadSession session = new PadSession();
         try {
-            ListeningSocketsTest.Peer pad = padOpensItsSession(session);
+            ListeningSocketsTest.Peer pad = padConnects(session, extraF);
             padAsksForTheBusinessChannel(session, pad);
-            // The copy comes a while after any earlier clip (the clipboard tells clips apart by time).
+            // The copy comes a while after any earlier clip and differs from the other run's (the
+            // clipboard tells clips apart by time and text).
             SystemClock.sleep(1000);
             ((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE))
-                    .setPrimaryClip(ClipData.newPlainText("copy", "hello pad"));
+                    .setPrimaryClip(ClipData.newPlainText("copy", "hello pad " + extraF));
             pad.await(() -> clipSync(session, "copy_status") != null);
             assertEquals("copy_status_android_txt", new String(clipSync(session, "copy_status"), UTF_8));
 
@@ -340,8 +395,7 @@ public class OnehopAlertDialogTest {
             BinaryMessage request = new BinaryMessage();
             request.data = ShadowNaturalBaseTransport.encode("shenzhen_D2_4B36",
                     Collections.singletonMap("request_data", "request_data_windows".getBytes(UTF_8)));
-            SessionService.SERVERS.get(PAD_SESSION).onBytesReceived(session,
-                    ListeningSocketsTest.Peer.encode(HicomApi.getFindFrame(), MessageRegistry2.INSTANCE, request));
+            session.padSends(ListeningSocketsTest.Peer.encode(HicomApi.getFindFrame(), MessageRegistry2.INSTANCE, request));
             pad.await(() -> clipSync(session, "clipboard_data_android") != null);
             assertTrue(new String(clipSync(session, "clipboard_data_android"), UTF_8).contains("hello pad"));
         } finally {
@@ -368,6 +422,10 @@ public class OnehopAlertDialogTest {
      */
     @Test
     public void aRegisteredReadersContinuityDataReachesThePadOnceItAsksForABusiness() throws Exception {
+        aRegisteredReadersContinuityDataReachesThePad(0);
+    }
+
+    private static void aRegisteredReadersContinuityDataReachesThePad(int extraF) throws Exception {
         String reader = "com.huawei.hwread.dz";
         // the phone's reader value: reader continuity as a source
         ShadowSystemProperties.override("hw_mc.multiscreen.padcollaboration.reader", "1");
@@ -375,7 +433,7 @@ public class OnehopAlertDialogTest {
         system.realRegisterHandoff(reader, 7);
         PadSession session = new PadSession();
         try {
-            ListeningSocketsTest.Peer pad = padOpensItsSession(session);
+            ListeningSocketsTest.Peer pad = padConnects(session, extraF);
             // the reader is in front
             ActivityInfo top = new ActivityInfo();
             top.packageName = reader;
@@ -404,7 +462,45 @@ public class OnehopAlertDialogTest {
     public void padRefusingEndsFailed() throws Exception {
         ConnectNotifyStateMachine machine = ConnectNotifyStateMachine.getInstance();
         try {
-            ListeningSocketsTest.Peer pad = padAnswers(-1);
+            ListeningSocketsTest.Peer pad = padAnswers(-1, 0);
+            pad.await(() -> machine.getCurrentState().orElse(null) == machine.disconnectedState, 10000);
+            assertEquals(machine.disconnectedState, machine.getCurrentState().orElse(null));
+        } finally {
+            padLeaves();
+        }
+    }
+
+    /**
+     * A pad that leaves the session to the phone (extraF 1, its session server named): the phone
+     * opens the session to it and sends its first byte, and the pad dialogs end connected.
+     */
+    @Test
+    public void padLeavingTheSessionToThePhoneGetsItAndEndsConnected() throws Exception {
+        PadSession session = new PadSession();
+        try {
+            padConnects(session, 1);
+            assertTrue(session.opened.isServerSide());
+            assertArrayEquals(new byte[] {1}, session.sent.get(0));
+        } finally {
+            padClosesItsSession(session);
+        }
+    }
+
+    /** The copy and, after the pad's 9601, a reader's continuity data go over the phone-opened session. */
+    @Test
+    public void copiedTextAndContinuityDataReachThePadOverThePhoneOpenedSession() throws Exception {
+        textCopiedOnThePhoneReachesThePad(1);
+        aRegisteredReadersContinuityDataReachesThePad(1);
+    }
+
+    /** A pad that leaves the session to the phone but has no session server: failed at the open deadline. */
+    @Test
+    public void padWithNoSessionServerEndsFailedAtTheOpenDeadline() throws Exception {
+        ConnectNotifyStateMachine machine = ConnectNotifyStateMachine.getInstance();
+        try {
+            ListeningSocketsTest.Peer pad = padAnswers(0, 1);
+            pad.await(() -> SessionService.SERVERS.containsKey(PAD_SESSION) && !pad.received.isEmpty());
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
             pad.await(() -> machine.getCurrentState().orElse(null) == machine.disconnectedState, 10000);
             assertEquals(machine.disconnectedState, machine.getCurrentState().orElse(null));
         } finally {
