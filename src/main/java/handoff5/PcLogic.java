@@ -421,11 +421,13 @@ public final class PcLogic implements ConnectionManager.LogicContext {
         }
         // Calls during the collaboration: the in-call service and the call manager (the PC's
         // answer, end, mute and voice-device requests) follow this PC's command channel as they
-        // follow HandoffConnMgr's.
+        // follow HandoffConnMgr's. The call manager is set up first: the main service, which also
+        // sets it up, need not be running.
         HandoffChannelAdapter adapter = connectionManager.records.getDeviceAdapter(channelId);
         if (adapter != null && adapter.cmdTransChannel != null) {
             inCallChannels.put(channelId, adapter.cmdTransChannel);
             HandoffInCallServiceManager.getInstance().channelListener.onCmdChannelReady(adapter.cmdTransChannel);
+            HandoffCallManager.getInstance().init(context);
             HandoffCallManager.getInstance().channelListener.onCmdChannelReady(adapter.cmdTransChannel);
         }
         if (!connectionManager.getSessionStatus(channelId).connected && !securityAdapters.containsKey(channelId)) {

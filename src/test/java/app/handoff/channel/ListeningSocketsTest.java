@@ -56,7 +56,9 @@ import com.huawei.pcassistant.collaboration.newarchitecture.service.HandoffShare
 import com.huawei.pcassistant.collaboration.newarchitecture.service.HandoffShareScreenManagerNewTest;
 import com.huawei.pcassistant.common.devicemanager.stub.NotificationHelper;
 import com.huawei.pcassistant.contentshare.intelligentlife.CheckCollaborationExistService;
+import com.huawei.pcassistant.contentshare.pictureshare.handoffcoauth.HandoffCoAuthService;
 import com.huawei.pcassistant.contentshare.pictureshare.view.ReceiveFileView;
+import com.huawei.pcassistant.service.CloseRangeListenerService;
 import com.huawei.pcassistant.service.MainService;
 import com.huawei.pcassistant.adapter.call.HandoffInCallServiceTest;
 import com.huawei.security.deviceauth.HichainAuthManager;
@@ -124,6 +126,8 @@ import app.trigger.DeviceAdapterRegistry;
 import app.trigger.LocalDevicePhoneManager;
 import bluetooth.BtChannelManager;
 import devicelimit.FileTransferBridge;
+import dorvitro.CoAuthMessageRegistry;
+import dorvitro.RawPayloadMessage;
 import handoff.dfs.ProtocolRegistry;
 import handoff.dfs2.HandoffDistributedFileManager;
 import handoff.incall.HandoffCallServer;
@@ -682,6 +686,37 @@ public class ListeningSocketsTest {
         assertEquals(0, calls.send(answer));
         link.pc.await(() -> telecom.requests.size() > 1);
         assertEquals(Arrays.asList("endCall", "acceptRingingCall"), telecom.requests);
+    }
+
+    /**
+     * With only the listener service running (no main service), the PC's end-call request on the
+     * session frame goes to telecom and its link stays up: its co-auth public key still reaches
+     * the executor.
+     */
+    @Test
+    @Config(shadows = TelecomRequests.class)
+    public void pcEndsACallWithoutTheMainService() {
+        // no earlier test's main service has set the call manager up, and the PC's logic (which
+        // sets it up with its context) is this run's: the adapter singleton outlives an Application
+        HandoffCallManager.getInstance().handler = null;
+        DeviceAdapterRegistry.adapters.remove(1);
+        HandoffCallServer earlier = HandoffCallManager.getInstance().handoffServer;
+        Robolectric.buildService(CloseRangeListenerService.class).create();
+        HandoffCoAuthService coAuth = Robolectric.buildService(HandoffCoAuthService.class).create().get();
+        PcLink link = connectPc("AA:BB:CC:DD:EE:0B");
+        link.pc.await(() -> HandoffCallManager.getInstance().handoffServer != earlier);
+        TelecomRequests telecom = Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(TelecomManager.class));
+        HandoffCallResponse end = new HandoffCallResponse();
+        end.callId = 150;
+        assertEquals(0, link.pc.model(HicomApi.getSessionFrame(), app.handoff8.MessageFactory.getInstance()).send(end));
+        link.pc.await(() -> !telecom.requests.isEmpty());
+        assertEquals(Arrays.asList("endCall"), telecom.requests);
+        RawPayloadMessage publicKey = new RawPayloadMessage();
+        publicKey.data = new byte[] {1, 2, 3};
+        assertEquals(0, link.pc.model(HicomApi.pauseFrame, CoAuthMessageRegistry.INSTANCE).send(publicKey));
+        link.pc.await(() -> coAuth.authExecutor != null && coAuth.authExecutor.publicKey != null);
+        assertArrayEquals(publicKey.data, coAuth.authExecutor.publicKey);
     }
 
     /** The PC's mute notify "1" on the session frame flips the phone's microphone mute. */
