@@ -421,11 +421,12 @@ public final class PcLogic implements ConnectionManager.LogicContext {
         }
         // Calls during the collaboration: the in-call service and the call manager (the PC's
         // answer, end, mute and voice-device requests) follow this PC's command channel as they
-        // follow HandoffConnMgr's. The call manager is set up first: the main service, which also
-        // sets it up, need not be running.
+        // follow HandoffConnMgr's. Each is set up first: the main service, which also sets them
+        // up, need not be running.
         HandoffChannelAdapter adapter = connectionManager.records.getDeviceAdapter(channelId);
         if (adapter != null && adapter.cmdTransChannel != null) {
             inCallChannels.put(channelId, adapter.cmdTransChannel);
+            HandoffInCallServiceManager.getInstance().init(context);
             HandoffInCallServiceManager.getInstance().channelListener.onCmdChannelReady(adapter.cmdTransChannel);
             HandoffCallManager.getInstance().init(context);
             HandoffCallManager.getInstance().channelListener.onCmdChannelReady(adapter.cmdTransChannel);

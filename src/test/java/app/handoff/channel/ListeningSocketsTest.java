@@ -601,10 +601,27 @@ public class ListeningSocketsTest {
      */
     @Test
     public void callDuringCollaborationWithThePcReachesThePc() {
-        Application app = RuntimeEnvironment.getApplication();
         // The listener service binds the main service, which sets the in-call manager up.
         Robolectric.buildService(MainService.class).create();
-        PcLink link = connectPc("AA:BB:CC:DD:EE:02");
+        callReachesThePc(connectPc("AA:BB:CC:DD:EE:02"));
+    }
+
+    /**
+     * With only the listener service running (no main service), a call during the collaboration
+     * with a PC that opened the link still goes to the PC.
+     */
+    @Test
+    public void callReachesThePcWithoutTheMainService() {
+        // the PC's logic (which sets the in-call manager up with its context) is this run's
+        DeviceAdapterRegistry.adapters.remove(1);
+        HandoffInCallServiceManager.getInstance().handler = null;
+        Robolectric.buildService(CloseRangeListenerService.class).create();
+        callReachesThePc(connectPc("AA:BB:CC:DD:EE:0C"));
+    }
+
+    /** Telecom binds the in-call service during the collaboration; a ringing call reaches the PC. */
+    private static void callReachesThePc(PcLink link) {
+        Application app = RuntimeEnvironment.getApplication();
         ComponentName inCall = new ComponentName(app, HandoffInCallService.class);
         link.pc.await(() -> app.getPackageManager().getComponentEnabledSetting(inCall)
                 == PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
