@@ -26,6 +26,7 @@ import handoff5.HandoffSessionRecord;
 import handoff5.PcLogic;
 import handoff5.SinkConnectionMonitor;
 import protocol.BinaryMessage;
+import singletons.SingletonHolder;
 
 import java.lang.reflect.Proxy;
 import java.util.Collections;
@@ -34,6 +35,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +44,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ClipboardSyncTest {
     private static final String STORE_ID = "shenzhen_D2_4B36";
+
+    /** No peer SGI value, as at an app start (a paired peer's may be left by another test class). */
+    @Before
+    public void noPeerSgiValue() {
+        SingletonHolder.getInstance().delegate.postStatus(0, -1L, 0);
+    }
 
     /** The next sync message to the PC that carries the key with a value. */
     private static SyncMessage nextWith(BlockingQueue<byte[]> toPc, String key) throws InterruptedException {
