@@ -115,6 +115,7 @@ import app.device.HandoffUtils;
 import app.handoff.message.CallInfo;
 import app.handoff.message.IntOnlyMessage;
 import app.handoff10.HandoffCallManager;
+import app.handoff12.HandoffThread;
 import app.handoff8.HandoffCallMuteNotify;
 import app.handoff8.HandoffCallResponse;
 import app.handoff15.FileUtils;
@@ -1007,7 +1008,10 @@ public class ListeningSocketsTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         int pid = Process.myPid();
         link.pc.await(() -> ShadowProcess.wasKilled(pid) || shadowOf(manager).getNotification(19088754) != null);
-        link.pc.await(() -> ShadowProcess.wasKilled(pid), 1000);
+        // the scan (queued before the notification) and its completion on the background thread
+        shadowOf(HandoffThread.ensureLooper()).idle();
+        shadowOf(com.android.internal.os.BackgroundThread.getHandler().getLooper()).idle();
+        shadowOf(ReceiveFileView.getInstance(app).mHandler.getLooper()).idle();
         assertFalse(ShadowProcess.wasKilled(pid));
         File landed = new File(Environment.getExternalStorageDirectory(), FileUtils.shareDirPath + "once.txt");
         assertArrayEquals(content, Files.readAllBytes(landed.toPath()));

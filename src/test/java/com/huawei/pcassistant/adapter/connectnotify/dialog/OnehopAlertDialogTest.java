@@ -397,7 +397,7 @@ public class OnehopAlertDialogTest {
                     Collections.singletonMap("request_data", "request_data_windows".getBytes(UTF_8)));
             session.padSends(ListeningSocketsTest.Peer.encode(HicomApi.getFindFrame(), MessageRegistry2.INSTANCE, request));
             pad.await(() -> clipSync(session, "clipboard_data_android") != null);
-            assertTrue(new String(clipSync(session, "clipboard_data_android"), UTF_8).contains("hello pad"));
+            assertTrue(new String(clipSync(session, "clipboard_data_android"), UTF_8).contains("hello pad " + extraF));
         } finally {
             padClosesItsSession(session);
         }
