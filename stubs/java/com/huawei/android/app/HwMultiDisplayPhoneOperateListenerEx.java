@@ -1,4 +1,4 @@
-// Stand-in for the vendor framework class com.huawei.android.app.HwMultiDisplayPhoneOperateListenerEx (not available off the phone): the listener the app registers for the user operating the phone's own display during multi-display, wrapping its own listener object; the system's call (a run plays it) goes to that object's onOperateOnPhone.
+// Stand-in for the vendor framework class com.huawei.android.app.HwMultiDisplayPhoneOperateListenerEx (not available off the phone): the listener the app registers for the user operating the phone's own display during multi-display, wrapping its own listener object.
 package com.huawei.android.app;
 
 public class HwMultiDisplayPhoneOperateListenerEx {
@@ -7,13 +7,5 @@ public class HwMultiDisplayPhoneOperateListenerEx {
 
     public HwMultiDisplayPhoneOperateListenerEx(Object listener) {
         this.listener = listener;
-    }
-
-    public void onOperateOnPhone() {
-        try {
-            listener.getClass().getMethod("onOperateOnPhone").invoke(listener);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("onOperateOnPhone", e);
-        }
     }
 }
