@@ -938,6 +938,7 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                     RadarTableManager radar = RadarTableManager.InstanceHolder.INSTANCE;
                     radar.setField(radarId, "bizStage", 7);
                     radar.reportStartStage(manager.mMsdpOperateId, 103);
+                    CollaborationUtils.removeMessageFromHandler(HandoffShareScreenManagerNew.sHandler, 11);
                     manager.handleShareScreenStop();
                 } else if (ctrlCode == 1) {
                     manager.handleShareScreenStart();

@@ -751,6 +751,7 @@ public final class HandoffShareScreenManagerNew {
 
     public final void handleStopRequest() {
         mIsInCollaboration = false;
+        CollaborationUtils.removeMessageFromHandler(sHandler, 11);
         handleShareScreenStop();
     }
 

@@ -239,6 +239,25 @@ public class HandoffShareScreenManagerNewTest {
         assertTrue(NotificationHelper.getInstance().liveNotificationShown);
     }
 
+    /**
+     * The PC stops its multi-screen, starts it again and stops it again within the 8 s the stop
+     * is given: once the stop is done, multi-screen is not started (no DMSDP device connected).
+     */
+    @Test
+    public void multiScreenStartedAndStoppedAgainWhileStoppingStaysStopped() throws Exception {
+        session = ListeningSocketsTest.pcStartsMultiScreen(PC_MAC, new byte[] {1, 0, 1});
+        pcSignalsMultiScreen(-1);
+        session.link.pc.await(() -> PcAdapter.sDmsdpAdapter.connectedDevices.isEmpty());
+        pcSignalsMultiScreen(0);
+        session.link.pc.await(() -> HandoffShareScreenManagerNew.sHandler.hasMessages(11));
+        pcSignalsMultiScreen(-1);
+        session.link.pc.await(() -> !HandoffShareScreenManagerNew.sHandler.hasMessages(11));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        drain(HandoffShareScreenManagerNew.sHandler);
+        assertTrue(PcAdapter.sDmsdpAdapter.connectedDevices.isEmpty());
+    }
+
     /** The PC's input data of typed text: the message of an input frame, as the DMSDP device hands it on. */
     private static byte[] typedOnThePc(String text) {
         TextPayload payload = new TextPayload();
