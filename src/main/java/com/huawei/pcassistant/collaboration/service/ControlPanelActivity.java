@@ -182,6 +182,10 @@ public class ControlPanelActivity extends Activity {
                 ControlPanelActivity.this.multiScreenSwitch.setChecked(readBooleanExtra);
                 ControlPanelActivity.this.setViewAndChildEnabled(ControlPanelActivity.this.expandableBar, readBooleanExtra);
                 ExpandableLinearLayout layout = ControlPanelActivity.this.expandableLayout;
+                // The video section, with its arrow and state text, exists only in media mode.
+                if (layout == null) {
+                    return;
+                }
                 // Only animate when the expanded state actually changes
                 if (layout.expanded != readBooleanExtra) {
                     layout.expanded = readBooleanExtra;

@@ -3,9 +3,11 @@ package com.huawei.pcassistant.collaboration.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -14,8 +16,10 @@ import com.huawei.dmsdpsdk.DMSDPDeviceService;
 import com.huawei.dmsdpsdk.PcAdapter;
 import com.huawei.pcassistant.R;
 import com.huawei.pcassistant.common.devicemanager.stub.NotificationHelper;
+import com.huawei.pcassistant.service.CloseRangeListenerService;
 
 import app.brarilia.BrariLia;
+import app.trigger.DeviceAdapterRegistry;
 import app.handoff.session.SessionChannelServerManager;
 import app.tlv.TlvCodec;
 import app.tlv.TlvItem;
@@ -27,6 +31,7 @@ import protocol.Heartbeat;
 import com.huawei.pcassistant.contentshare.pictureshare.handoffcoauth.HandoffCoAuthTest.PcLink;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -43,6 +48,8 @@ import static com.huawei.pcassistant.collaboration.newarchitecture.service.Hando
 import static com.huawei.pcassistant.collaboration.newarchitecture.service.HandoffShareScreenManagerNewTest.mediaSwitchingPc;
 import static com.huawei.pcassistant.collaboration.newarchitecture.service.HandoffShareScreenManagerNewTest.pcOffersMicrophoneAndSpeaker;
 import static com.huawei.pcassistant.collaboration.newarchitecture.service.HandoffShareScreenManagerNewTest.pcStartsMultiScreen;
+import static com.huawei.pcassistant.collaboration.newarchitecture.service.HandoffShareScreenManagerNewTest.pcStopsAndStartsMultiScreenAgain;
+import static com.huawei.pcassistant.collaboration.newarchitecture.service.HandoffShareScreenManagerNewTest.secondStartConnects;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,9 +88,25 @@ public class ControlPanelActivityTest {
         // The live notification is up while the PC is connected.
         NotificationHelper.getInstance().liveNotificationShown = true;
         BrariLia.lastHash = "Study PC";
+        return tapNotification(new Intent(app, ControlPanelStartService.class));
+    }
+
+    /** The user taps the live notification the app last handed to ControlPanelService. */
+    private ControlPanelActivity openPanelFromTheLiveNotification() {
+        Intent tap = null;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            Notification posted = started.getParcelableExtra("EXTRA_NOTIFICATION");
+            if (posted != null && posted.contentIntent != null) {
+                tap = shadowOf(posted.contentIntent).getSavedIntent();
+            }
+        }
+        return tapNotification(tap);
+    }
+
+    private ControlPanelActivity tapNotification(Intent tap) {
         // Tapping the notification starts ControlPanelStartService; the phone is unlocked.
         ServiceController<ControlPanelStartService> service = Robolectric.buildService(ControlPanelStartService.class,
-                new Intent(app, ControlPanelStartService.class)).create().startCommand(0, 1);
+                tap).create().startCommand(0, 1);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(ControlPanelActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
@@ -151,6 +174,50 @@ public class ControlPanelActivityTest {
             }
         };
         assertEquals(3, ((Heartbeat) pcCodec.decode(frame, frame.length - 3, 3)).sequence);
+    }
+
+    /**
+     * With the panel open and the PC not in media mode (no video section), the PC stops its
+     * multi-screen and starts it again: the app keeps running and, once the second start has
+     * connected, the panel's switch is on again.
+     */
+    @Test
+    public void multiScreenStartedAgainWithThePanelOpenTurnsItsSwitchOnAgain() throws Exception {
+        // the PC's logic is this run's, under the listener service only
+        DeviceAdapterRegistry.adapters.remove(1);
+        Robolectric.buildService(CloseRangeListenerService.class).create();
+        session = ListeningSocketsTest.pcStartsMultiScreen("AA:BB:CC:DD:EE:37", new byte[] {1, 0, 1});
+        ControlPanelActivity activity = openPanelFromTheLiveNotification();
+        assertNull(activity.expandableLayout);
+        // the user switches it off
+        activity.multiScreenSwitch.setPressed(true);
+        activity.multiScreenSwitch.performClick();
+        activity.multiScreenSwitch.setPressed(false);
+
+        pcStopsAndStartsMultiScreenAgain(session);
+        secondStartConnects(session);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.multiScreenSwitch.isChecked());
+    }
+
+    /**
+     * With the PC in media mode the panel shows the video section, expanded while the
+     * multi-screen is on: when the DMSDP service dies, the multi-screen broadcast still collapses
+     * it, turns its arrow back and fades its state text in.
+     */
+    @Test
+    public void multiScreenEndedByTheDmsdpServiceCollapsesTheVideoSection() throws Exception {
+        session = ListeningSocketsTest.pcStartsMultiScreen("AA:BB:CC:DD:EE:38", mediaSwitchingPc());
+        ControlPanelActivity activity = openPanelFromTheLiveNotification();
+        assertTrue(activity.expandableLayout.expanded);
+
+        PcAdapter.sCallback.onBinderDied();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        assertFalse(activity.expandableLayout.expanded);
+        assertEquals(0f, activity.expandableButton.getRotation(), 0f);
+        assertEquals(1f, activity.currentStateText.getAlpha(), 0f);
     }
 
     /** The panel's media choice has gone to the DMSDP service and back to the panel. */

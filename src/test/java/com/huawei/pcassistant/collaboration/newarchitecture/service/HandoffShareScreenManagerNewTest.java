@@ -191,7 +191,7 @@ public class HandoffShareScreenManagerNewTest {
     }
 
     /** The PC's multi-screen signal on the register frame: ctrl 0 starts it, -1 stops it. */
-    private void pcSignalsMultiScreen(int ctrl) {
+    private static void pcSignalsMultiScreen(MultiScreen session, int ctrl) {
         RecordMessage signal = new RecordMessage();
         signal.id = ctrl;
         signal.name = "Study PC";
@@ -207,7 +207,7 @@ public class HandoffShareScreenManagerNewTest {
     public void multiScreenStoppedByThePcClearsTheLiveNotification() throws Exception {
         session = ListeningSocketsTest.pcStartsMultiScreen(PC_MAC, new byte[] {1, 0, 1});
         assertTrue(NotificationHelper.getInstance().liveNotificationShown);
-        pcSignalsMultiScreen(-1);
+        pcSignalsMultiScreen(session, -1);
         session.link.pc.await(() -> PcAdapter.sDmsdpAdapter.connectedDevices.isEmpty());
 
         PcAdapter.sDmsdpAdapter.deviceListeners.get(2).onDeviceChange(session.device, 102, null);
@@ -225,18 +225,27 @@ public class HandoffShareScreenManagerNewTest {
     @Test
     public void multiScreenStartedAgainWhileStoppingIsCarriedOutOnceStopped() throws Exception {
         session = ListeningSocketsTest.pcStartsMultiScreen(PC_MAC, new byte[] {1, 0, 1});
-        pcSignalsMultiScreen(-1);
-        session.link.pc.await(() -> PcAdapter.sDmsdpAdapter.connectedDevices.isEmpty());
-        pcSignalsMultiScreen(0);
-        session.link.pc.await(() -> HandoffShareScreenManagerNew.sHandler.hasMessages(11));
+        pcStopsAndStartsMultiScreenAgain(session);
+        assertFalse(NotificationHelper.getInstance().liveNotificationShown);
+        secondStartConnects(session);
+        assertTrue(NotificationHelper.getInstance().liveNotificationShown);
+    }
 
+    /** The PC stops its multi-screen and starts it again; the stop is done after its 8 s. */
+    public static void pcStopsAndStartsMultiScreenAgain(MultiScreen session) throws InterruptedException {
+        pcSignalsMultiScreen(session, -1);
+        session.link.pc.await(() -> PcAdapter.sDmsdpAdapter.connectedDevices.isEmpty());
+        pcSignalsMultiScreen(session, 0);
+        session.link.pc.await(() -> HandoffShareScreenManagerNew.sHandler.hasMessages(11));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         drain(HandoffShareScreenManagerNew.sHandler);
-        assertFalse(NotificationHelper.getInstance().liveNotificationShown);
+    }
+
+    /** The DMSDP service reports the device of the PC's second start connected. */
+    public static void secondStartConnects(MultiScreen session) throws InterruptedException {
         DMSDPDevice device = PcAdapter.sDmsdpAdapter.connectedDevices.get(session.device.a);
         PcAdapter.sDmsdpAdapter.deviceListeners.get(2).onDeviceChange(device, 101, null);
         drain(session.manager.mDmsdpHandler);
-        assertTrue(NotificationHelper.getInstance().liveNotificationShown);
     }
 
     /** The PC's input data of typed text: the message of an input frame, as the DMSDP device hands it on. */
