@@ -255,11 +255,11 @@ public class HandoffShareScreenManagerNewTest {
     @Test
     public void multiScreenStartedAndStoppedAgainWhileStoppingStaysStopped() throws Exception {
         session = ListeningSocketsTest.pcStartsMultiScreen(PC_MAC, new byte[] {1, 0, 1});
-        pcSignalsMultiScreen(-1);
+        pcSignalsMultiScreen(session, -1);
         session.link.pc.await(() -> PcAdapter.sDmsdpAdapter.connectedDevices.isEmpty());
-        pcSignalsMultiScreen(0);
+        pcSignalsMultiScreen(session, 0);
         session.link.pc.await(() -> HandoffShareScreenManagerNew.sHandler.hasMessages(11));
-        pcSignalsMultiScreen(-1);
+        pcSignalsMultiScreen(session, -1);
         session.link.pc.await(() -> !HandoffShareScreenManagerNew.sHandler.hasMessages(11));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
