@@ -15,6 +15,8 @@ import app.handoff.clip.HandoffClipChannelManager;
 import app.handoff.search.HandoffParcelFactory;
 import app.handoff.search.HandoffSearchFileManager;
 import app.handoff10.HandoffCallManager;
+import app.handoff12.HandoffThread;
+import app.handoff3.HandoffManager;
 import app.handoff6.HandoffVideoRecordManager;
 import app.handoff6.OneHopNfcShareManager;
 import app.onehop.handoff.ChannelManager;
@@ -421,14 +423,16 @@ public final class PcLogic implements ConnectionManager.LogicContext {
         }
         // Calls during the collaboration: the in-call service and the call manager (the PC's
         // answer, end, mute and voice-device requests) follow this PC's command channel as they
-        // follow HandoffConnMgr's. Each is set up first: the main service, which also sets them
-        // up, need not be running.
+        // follow HandoffConnMgr's. Each is set up first, as is the voice-device manager the call
+        // server hands the PC's voice switch to: the main service, which also sets them up, need
+        // not be running.
         HandoffChannelAdapter adapter = connectionManager.records.getDeviceAdapter(channelId);
         if (adapter != null && adapter.cmdTransChannel != null) {
             inCallChannels.put(channelId, adapter.cmdTransChannel);
             HandoffInCallServiceManager.getInstance().init(context);
             HandoffInCallServiceManager.getInstance().channelListener.onCmdChannelReady(adapter.cmdTransChannel);
             HandoffCallManager.getInstance().init(context);
+            HandoffManager.InstanceHolder.instance.init(context, HandoffThread.ensureLooper());
             HandoffCallManager.getInstance().channelListener.onCmdChannelReady(adapter.cmdTransChannel);
         }
         if (!connectionManager.getSessionStatus(channelId).connected && !securityAdapters.containsKey(channelId)) {

@@ -658,10 +658,9 @@ public final class SourceShareScreenManager {
         thread.start();
         ShareHandlerThread.instance = thread;
         handler = new MessageHandler(thread.getLooper());
-        // The pad's media manager (media switch, camera and voice moves) works on the same thread.
-        HandoffManager handoffManager = HandoffManager.InstanceHolder.instance;
-        handoffManager.context = context;
-        handoffManager.handler = handoffManager.new HandoffHandler(thread.getLooper());
+        // The pad's media manager (media switch, camera and voice moves) works on the same thread,
+        // unless a PC's link already set it up (on HandoffThread).
+        HandoffManager.InstanceHolder.instance.init(context, thread.getLooper());
         HandoffConnMgr connMgr = HandoffConnMgr.getInstance();
         connMgr.registerConnListener(screenStateCallback);
         connMgr.registerDataPathListener(new ShareScreenRemoteListener(this));

@@ -112,6 +112,19 @@ public final class HandoffManager {
     }
 
     /**
+     * Keeps the application context and runs the handler on the given looper, once per process:
+     * SourceShareScreenManager.init (the main service) on its share thread, or a PC's link
+     * (PcLogic.startBusinesses) when the main service is not running.
+     */
+    public synchronized void init(Context appContext, Looper looper) {
+        if (context != null) {
+            return;
+        }
+        context = appContext.getApplicationContext();
+        handler = new HandoffHandler(looper);
+    }
+
+    /**
      * throttle controller
      *
      * @return true if dmsdp is not running or call interval >= 1000ms

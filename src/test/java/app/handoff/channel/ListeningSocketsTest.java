@@ -26,6 +26,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -90,6 +91,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntSupplier;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,6 +106,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -118,6 +121,9 @@ import app.handoff10.HandoffCallManager;
 import app.handoff12.HandoffThread;
 import app.handoff8.HandoffCallMuteNotify;
 import app.handoff8.HandoffCallResponse;
+import app.handoff8.HandoffCallVoiceNotify;
+import app.handoff8.HandoffCallVoiceResponse;
+import app.handoff3.HandoffManager;
 import app.handoff15.FileUtils;
 import app.handoff8.HandoffDFSOpenFileRequest;
 import app.handoff8.HmdfsMessageNotification;
@@ -609,19 +615,27 @@ public class ListeningSocketsTest {
 
     /**
      * With only the listener service running (no main service), a call during the collaboration
-     * with a PC that opened the link still goes to the PC.
+     * with a PC that opened the link still goes to the PC, telling it of the phone's wired headset.
      */
     @Test
     public void callReachesThePcWithoutTheMainService() {
-        // the PC's logic (which sets the in-call manager up with its context) is this run's
+        // the PC's logic (which sets the in-call and voice-device managers up with its context) is
+        // this run's, and no earlier test's main service has set the voice-device manager up
         DeviceAdapterRegistry.adapters.remove(1);
         HandoffInCallServiceManager.getInstance().handler = null;
+        HandoffManager.InstanceHolder.instance.context = null;
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        AudioDeviceInfo headset = AudioDeviceInfoBuilder.newBuilder()
+                .setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build();
+        shadowOf(audio).addOutputDevice(headset, false);
         Robolectric.buildService(CloseRangeListenerService.class).create();
-        callReachesThePc(connectPc("AA:BB:CC:DD:EE:0C"));
+        assertEquals(1, callReachesThePc(connectPc("AA:BB:CC:DD:EE:0C")).headSetDevice);
+        // unplugged again: this Application's audio outlives the test (e.g. as the PC adapter's context)
+        shadowOf(audio).removeOutputDevice(headset, false);
     }
 
     /** Telecom binds the in-call service during the collaboration; a ringing call reaches the PC. */
-    private static void callReachesThePc(PcLink link) {
+    private static CallInfo callReachesThePc(PcLink link) {
         Application app = RuntimeEnvironment.getApplication();
         ComponentName inCall = new ComponentName(app, HandoffInCallService.class);
         link.pc.await(() -> app.getPackageManager().getComponentEnabledSetting(inCall)
@@ -645,6 +659,7 @@ public class ListeningSocketsTest {
         };
         CallInfo callInfo = (CallInfo) pcCodec.decode(frame, frame.length - 3, 3);
         assertEquals(Call.STATE_RINGING, callInfo.callState);
+        return callInfo;
     }
 
     /** Telecom as the phone has it, keeping the end and answer requests the app hands it. */
@@ -737,6 +752,34 @@ public class ListeningSocketsTest {
         assertEquals(0, link.pc.model(HicomApi.pauseFrame, CoAuthMessageRegistry.INSTANCE).send(publicKey));
         link.pc.await(() -> coAuth.authExecutor != null && coAuth.authExecutor.publicKey != null);
         assertArrayEquals(publicKey.data, coAuth.authExecutor.publicKey);
+    }
+
+    /**
+     * With only the listener service running (no main service), the PC's voice-device switches on
+     * the session frame are carried out: "PHONE" then "PAD", each answered to the PC with the
+     * voice's new place (HandoffCallVoiceResponse mode 0, then 1).
+     */
+    @Test
+    public void pcSwitchesTheCallVoiceWithoutTheMainService() {
+        // no earlier test's main service has set the voice-device manager up, and the PC's logic
+        // (which sets it up) is this run's
+        HandoffManager.InstanceHolder.instance.context = null;
+        DeviceAdapterRegistry.adapters.remove(1);
+        HandoffCallServer earlier = HandoffCallManager.getInstance().handoffServer;
+        Robolectric.buildService(CloseRangeListenerService.class).create();
+        PcLink link = connectPc("AA:BB:CC:DD:EE:0D");
+        link.pc.await(() -> HandoffCallManager.getInstance().handoffServer != earlier);
+        ModelChannel calls = link.pc.model(HicomApi.getSessionFrame(), app.handoff8.MessageFactory.getInstance());
+        for (String device : Arrays.asList("PHONE", "PAD")) {
+            HandoffCallVoiceNotify voice = new HandoffCallVoiceNotify();
+            voice.voiceText = device;
+            assertEquals(0, calls.send(voice));
+        }
+        Supplier<List<Integer>> modes = () -> link.pc.received.stream()
+                .filter(HandoffCallVoiceResponse.class::isInstance)
+                .map(item -> ((HandoffCallVoiceResponse) item).mode).collect(Collectors.toList());
+        link.pc.await(() -> modes.get().size() > 1);
+        assertEquals(Arrays.asList(0, 1), modes.get());
     }
 
     /** The PC's mute notify "1" on the session frame flips the phone's microphone mute. */
