@@ -22,9 +22,9 @@ public final class ShowContentViewTask implements Runnable {
     @Override
     public final void run() {
         // Keep the current dialog view so it can be hidden once its replacement is added; if there
-        // is none yet, nothing happens.
+        // is none yet, or the dialog is gone (the activity is finishing), nothing happens.
         View view = this.activity.dialogView;
-        if (view != null) {
+        if (view != null && this.activity.dialog != null) {
             ConnectDevicesActivity connectDevicesActivity = this.activity;
             connectDevicesActivity.dialogView = this.activity.viewBuilder.createDialogView(this.presenter);
             if (this.activity.dialogView != null) {

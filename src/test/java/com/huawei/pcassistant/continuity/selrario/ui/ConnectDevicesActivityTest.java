@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.huawei.pcassistant.R;
 
 import app.notify.HandoffDeviceInfo;
+import bluetooth.selrario.BluetoothAudioConnectManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +50,7 @@ public class ConnectDevicesActivityTest {
     }
 
     /** The audio-cast view manager asks whether to connect a found speaker (show id 1). */
-    private static ConnectDevicesActivity askToConnect(Application app) {
+    private static ActivityController<ConnectDevicesActivity> askToConnect(Application app) {
         SelraRioViewManager manager = SelraRioViewManager.InstanceHolder.instance;
         manager.context = app;
         manager.connectActivity = null;
@@ -62,14 +64,14 @@ public class ConnectDevicesActivityTest {
 
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(ConnectDevicesActivity.class.getName(), started.getComponent().getClassName());
-        ConnectDevicesActivity activity = Robolectric.buildActivity(ConnectDevicesActivity.class, started).setup().get();
+        ActivityController<ConnectDevicesActivity> screen = Robolectric.buildActivity(ConnectDevicesActivity.class, started).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return screen;
     }
 
     @Test
     public void speakerConnectDialogShowsTheDevice() {
-        ConnectDevicesActivity activity = askToConnect(RuntimeEnvironment.getApplication());
+        ConnectDevicesActivity activity = askToConnect(RuntimeEnvironment.getApplication()).get();
 
         assertTrue(activity.dialog.isShowing());
         List<String> shown = texts(activity.dialogView, new ArrayList<>());
@@ -79,7 +81,7 @@ public class ConnectDevicesActivityTest {
     @Test
     public void buttonsConnectOrCancel() {
         Application app = RuntimeEnvironment.getApplication();
-        ConnectDevicesActivity activity = askToConnect(app);
+        ConnectDevicesActivity activity = askToConnect(app).get();
         List<String> calls = new ArrayList<>();
         activity.actionCallback = new ConnectDevicesActivity.ActionCallback() {
             @Override
@@ -109,5 +111,25 @@ public class ConnectDevicesActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("connect", "result 1"), calls);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void speakerResultAfterTheUserLeftTheScreenLetsItFinish() {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothAudioConnectManager.getInstance().isConnecting = false;
+        SelraRioViewManager.InstanceHolder.instance.init(app, 1);
+        try {
+            ActivityController<ConnectDevicesActivity> screen = askToConnect(app);
+            // the user goes home: the stop dismisses the dialog and finishes the screen
+            screen.pause().stop();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            // the speaker's connect result arrives before the screen is destroyed
+            BluetoothAudioConnectManager.getInstance().audioConnectProcess.onConnectResult(0, 0, false, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(screen.get().isFinishing());
+        } finally {
+            SelraRioViewManager.InstanceHolder.instance.deInit();
+        }
     }
 }
