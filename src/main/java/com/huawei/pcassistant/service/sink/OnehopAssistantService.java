@@ -199,7 +199,10 @@ public class OnehopAssistantService extends Service {
                     receiverRegistered = false;
                 }
             }
-            context.unregisterReceiver(pcModeReceiver);
+            // Only the sink branch of onCreate creates and registers it; a phone has none.
+            if (pcModeReceiver != null) {
+                context.unregisterReceiver(pcModeReceiver);
+            }
             SinkConnectionHandler.needRebind = false;
             // When business continuity is on, connections are left open.
             if (!SinkContinuityManager.getInstance2().businessContinue) {

@@ -1,6 +1,8 @@
 package com.huawei.pcassistant.service.sink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +22,10 @@ import android.os.Parcel;
 
 import com.huawei.pcassistant.adapter.sinkadapter.ui.BluetoothDialogActivity;
 import com.huawei.pcassistant.service.CloseRangeListenerService;
+
+import handoff.dragdrop.DragDropService;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -87,6 +93,29 @@ public class OnehopAssistantServiceTest {
         shadowOf(app).grantPermissions("com.huawei.pcassistant.permisssion.ONEHOP_ASSISTANT_SERVICE");
         register(binder, callback);
         assertSame(callback, OnehopAssistantService.sCurrentSession);
+    }
+
+    @Test
+    public void destroyOnAPhoneEndsTheBasicModeTheSdkStarted() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("com.huawei.pcassistant.permisssion.ONEHOP_ASSISTANT_SERVICE");
+        Intent intent = new Intent(app, OnehopAssistantService.class);
+        ServiceController<OnehopAssistantService> controller =
+                Robolectric.buildService(OnehopAssistantService.class, intent).create();
+        // The SDK client on the phone starts basic mode (message 55) with the PC's address.
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken("com.huawei.onehopassistantsdk.IOnehopAssistantInterface");
+        data.writeInt(55);
+        data.writeString("{\"ip\":\"192.168.3.7\"}");
+        controller.get().onBind(intent).transact(3, data, Parcel.obtain(), 0);
+        assertNotNull(DragDropService.Holder.instance.basicBusiness);
+
+        controller.destroy();
+        assertNull(DragDropService.Holder.instance.basicBusiness);
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent exit = sent.get(sent.size() - 1);
+        assertEquals("com.huawei.associateassistant.action.BASICMODE_ENTER", exit.getAction());
+        assertFalse(exit.getBooleanExtra("isEnter", true));
     }
 
     private static void register(IBinder binder, IBinder callback) throws Exception {
