@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,14 +78,14 @@ public class TvProjectionTest {
         return activity;
     }
 
-    @Test
-    public void tvTagSearchesListsConnectsConfirmsAndProjects() {
-        Application app = RuntimeEnvironment.getApplication();
+    /** The phone touches the TV's tag, the TV is found and the user picks it: the connecting screen is started. */
+    private static PlayerService tvPicked(Application app) {
         // singletons outlive a test's Application under Robolectric
         HandoffManager.instance = null;
         VeldaLin.INSTANCE = null;
         VeldaLinController.instance = null;
         VeldaLinManager2.instance = null;
+        RelationDao.instance = null;
         PlayerClient.getInstance().deInit();
         // a phone with NFC, Wi-Fi, Bluetooth and the cast service; its user has agreed to projection's notice
         ShadowNfcAdapter.setNfcHardwareExists(true);
@@ -119,6 +120,14 @@ public class TvProjectionTest {
         searching.deviceListView.performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         next(app, ProjectionBaseActivity.class);
+        return castService;
+    }
+
+    @Test
+    public void tvTagSearchesListsConnectsConfirmsAndProjects() {
+        Application app = RuntimeEnvironment.getApplication();
+        PlayerService castService = tvPicked(app);
+        VeldaLin projection = VeldaLin.INSTANCE;
         next(app, ProjectionConnectingActivity.class);
         assertEquals("TV-0001", castService.connectInfo.a.d);
         assertEquals(VeldaLin.ProjectionState.CONNECTING_STATE, projection.state);
@@ -138,5 +147,27 @@ public class TvProjectionTest {
         assertEquals(VeldaLin.ProjectionState.CONNECTED_STATE, projection.state);
         assertEquals(1, Settings.Global.getInt(app.getContentResolver(), "wireless_projection_state", 0));
         assertEquals("TV-0001", RelationDao.getInstance(app).getDeviceId("045A3C11"));
+    }
+
+    @Test
+    public void confirmScreenClosesOnConnectAfterTheConnectingScreenIsDestroyed() {
+        Application app = RuntimeEnvironment.getApplication();
+        PlayerService castService = tvPicked(app);
+        ActivityController<ProjectionConnectingActivity> connecting =
+                Robolectric.buildActivity(ProjectionConnectingActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+
+        // The TV asks to confirm; the cleared connecting screen is destroyed after the confirm screen's create.
+        castService.onEventHandle(new Event(3109));
+        shadowOf(Looper.getMainLooper()).idle();
+        connecting.pause();
+        next(app, ProjectionBaseActivity.class);
+        ProjectionCommonActivity confirm = next(app, ProjectionCommonActivity.class);
+        connecting.stop().destroy();
+        confirm.dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        // The TV reports connected: the confirm screen closes.
+        castService.onEventHandle(new ConnectionStatusEvent(3100, 1, castService.connectInfo.a, null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(confirm.isFinishing());
     }
 }

@@ -67,9 +67,11 @@ public class ProjectionConnectingActivity extends Activity implements DialogInte
     public final void onDestroy() {
         LogUtils.checkModuleLoggable(TAG);
         super.onDestroy();
-        // Clears the holder set in showConnectingDialog. The dismiss covers a dialog that onPause
-        // did not close.
-        projection.dialogHolder = null;
+        // Clears the holder set in showConnectingDialog, unless a newer screen has replaced it. The
+        // dismiss covers a dialog that onPause did not close.
+        if (projection.dialogHolder != null && ((ProjectionDialogHolder) projection.dialogHolder).activity == this) {
+            projection.dialogHolder = null;
+        }
         if (dialog != null) {
             dialog.dismiss();
         }
