@@ -92,12 +92,9 @@ public class ProjectionCommonActivity extends Activity implements DialogInterfac
     @Override
     public final void onDestroy() {
         LogUtils.checkModuleLoggable(TAG);
-        // Only showConfirmDialog registers uiHolder, so it is cleared only for that flag, and only
-        // while a newer screen has not replaced it.
-        VeldaLin projection = VeldaLin.getInstance(this);
-        if ("showProjectionConfirmDialog".equals(jumpActivity) && projection.dialogHolder != null
-                && ((ProjectionDialogHolder) projection.dialogHolder).activity == this) {
-            projection.dialogHolder = null;
+        // Only showConfirmDialog registers uiHolder, so it is cleared only for that flag.
+        if ("showProjectionConfirmDialog".equals(jumpActivity)) {
+            VeldaLin.getInstance(this).dialogHolder = null;
         }
 
         super.onDestroy();
