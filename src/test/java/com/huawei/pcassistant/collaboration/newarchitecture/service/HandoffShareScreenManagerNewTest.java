@@ -267,6 +267,24 @@ public class HandoffShareScreenManagerNewTest {
         assertTrue(PcAdapter.sDmsdpAdapter.connectedDevices.isEmpty());
     }
 
+    /**
+     * The PC stops its multi-screen, starts it again and closes its link within the 8 s the stop
+     * is given: once the stop is done, multi-screen is not started for the PC that left.
+     */
+    @Test
+    public void multiScreenStartedAgainWhileStoppingIsDroppedWhenThePcCloses() throws Exception {
+        session = ListeningSocketsTest.pcStartsMultiScreen(PC_MAC, new byte[] {1, 0, 1});
+        pcSignalsMultiScreen(session, -1);
+        session.link.pc.await(() -> PcAdapter.sDmsdpAdapter.connectedDevices.isEmpty());
+        pcSignalsMultiScreen(session, 0);
+        session.link.pc.await(() -> HandoffShareScreenManagerNew.sHandler.hasMessages(11));
+        ListeningSocketsTest.pcClosesTheLink(session.link);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        drain(HandoffShareScreenManagerNew.sHandler);
+        assertTrue(PcAdapter.sDmsdpAdapter.connectedDevices.isEmpty());
+    }
+
     /** The PC's input data of typed text: the message of an input frame, as the DMSDP device hands it on. */
     private static byte[] typedOnThePc(String text) {
         TextPayload payload = new TextPayload();
