@@ -114,7 +114,7 @@ public final class HandoffManager {
     /**
      * Keeps the application context and runs the handler on the given looper, once per process:
      * SourceShareScreenManager.init (the main service) on its share thread, or a PC's link
-     * (PcLogic.startBusinesses) when the main service is not running.
+     * (PcLogic.startBusinesses), whichever comes first.
      */
     public synchronized void init(Context appContext, Looper looper) {
         if (context != null) {
