@@ -67,6 +67,9 @@ public abstract class ProjectionServiceStub extends Binder implements IInterface
                             Log.w("handoff-ProjectionManager", "disconnectDevice: dmsdpcontroller is null");
                         } else {
                             manager.expireConnectingDevice();
+                            // Drops connect retries still waiting on a service; the disconnect's
+                            // own retries are posted below.
+                            manager.handler.removeCallbacksAndMessages(null);
                             DMSDPDevice dmsdpDevice = manager.dmsdpController.connectedDevice;
                             if (dmsdpDevice == null) {
                                 if (manager.connectState == 1) {

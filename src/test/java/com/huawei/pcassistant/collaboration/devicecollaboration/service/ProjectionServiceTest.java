@@ -1,6 +1,7 @@
 package com.huawei.pcassistant.collaboration.devicecollaboration.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -55,6 +56,8 @@ public class ProjectionServiceTest {
 
     @Test
     public void clientHearsPairResultsAndHasNoConnectedDeviceOrAudioSwitchWithoutATv() throws Exception {
+        // the binder is process-wide and would otherwise answer for an earlier test's service
+        ProjectionService.sBinder = null;
         Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), ProjectionService.class.getName());
         ProjectionService service = Robolectric.buildService(ProjectionService.class, intent).create().get();
         IBinder binder = service.onBind(intent);
@@ -83,38 +86,60 @@ public class ProjectionServiceTest {
         assertTrue(parts[1], parts[1].contains("ExceptionReason:none"));
     }
 
-    @Test
-    public void connectReachesTheTvThroughTheCastServiceOnceItSubscribes() throws Exception {
+    /** Starts the service with the cast service installed and answering the binding; returns the client's binder. */
+    private static IBinder bindWithCastService(PlayerService castService) {
         Application app = RuntimeEnvironment.getApplication();
         // singletons outlive a test's Application under Robolectric
         ProjectionManager.instance = null;
         VeldaLinManager2.instance = null;
         PlayerClient.getInstance().deInit();
-        // the cast service is installed and answers the binding
         PackageInfo castPackage = new PackageInfo();
         castPackage.packageName = "com.huawei.android.airsharing";
         shadowOf(app.getPackageManager()).installPackage(castPackage);
-        PlayerService castService = new PlayerService();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.huawei.android.airsharing.client.IAidlHwPlayerManager").setPackage("com.huawei.android.airsharing"),
                 new ComponentName("com.huawei.android.airsharing", "PlayerService"), castService);
         Intent intent = new Intent().setClassName(app, ProjectionService.class.getName());
-        ProjectionService service = Robolectric.buildService(ProjectionService.class, intent).create().get();
-        IBinder binder = service.onBind(intent);
+        return Robolectric.buildService(ProjectionService.class, intent).create().get().onBind(intent);
+    }
 
+    /** The client asks to connect (1) or disconnect (2) the living-room TV; returns the reply. */
+    private static int tv(IBinder binder, int code) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         data.writeInterfaceToken(SERVICE);
         data.writeString("{\"DeviceId\":\"TV-0001\",\"DeviceName\":\"Living room\",\"DeviceType\":1,\"DeviceSubType\":\"1\"}");
         data.writeString("");
-        binder.transact(1, data, reply, 0);
+        binder.transact(code, data, reply, 0);
         reply.setDataPosition(0);
         reply.readException();
-        assertEquals(0, reply.readInt());
+        return reply.readInt();
+    }
+
+    @Test
+    public void connectReachesTheTvThroughTheCastServiceOnceItSubscribes() throws Exception {
+        PlayerService castService = new PlayerService();
+        IBinder binder = bindWithCastService(castService);
+
+        assertEquals(0, tv(binder, 1));
         // the device profile service comes up; the connect retries, binds the cast service and, once subscribed, connects
-        service.projectionManager.profileServiceCallback.onConnect();
+        ProjectionManager.instance.profileServiceCallback.onConnect();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         assertEquals("TV-0001", castService.connectInfo.a.d);
+    }
+
+    @Test
+    public void aConnectCancelledWhileWaitingForTheProfileServiceNeverReachesTheTv() throws Exception {
+        PlayerService castService = new PlayerService();
+        IBinder binder = bindWithCastService(castService);
+
+        assertEquals(0, tv(binder, 1));
+        assertEquals(0, tv(binder, 2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ProjectionManager.instance.profileServiceCallback.onConnect();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertNull(castService.connectInfo);
     }
 }
