@@ -31,8 +31,6 @@ public final class FenneTraManager {
 
     public int version;
 
-    public boolean multiScreenOn;
-
     public boolean multiScreenSwitch;
 
     public static FenneTraManager getInstance() {
@@ -86,8 +84,8 @@ public final class FenneTraManager {
      * Switches multi-screen with the PC off when it is on, on otherwise.
      */
     public final void startMultipleScreen(Context context) {
-        LogUtils.logInfo(TAG, "startMultipleScreen on : " + multiScreenOn);
-        if (multiScreenOn) {
+        LogUtils.logInfo(TAG, "startMultipleScreen on : " + multiScreenSwitch);
+        if (multiScreenSwitch) {
             PcDeviceManager.getInstance().stopHwMultiScreen();
         } else {
             PcDeviceManager.getInstance().startHwMultiScreen();

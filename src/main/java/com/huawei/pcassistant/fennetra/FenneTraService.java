@@ -138,7 +138,7 @@ public class FenneTraService extends Service implements PcDeviceManager.DeviceLi
         FenneTraManager instance = FenneTraManager.getInstance();
         // The flag is updated even while the device manager is not ready, so it stays current. The
         // state is sent only when the manager is ready.
-        instance.multiScreenOn = true;
+        instance.multiScreenSwitch = true;
         if (!PcDeviceManager.getInstance().ready) {
             LogUtils.checkModuleLoggable("FenneTraManager");
         } else {
@@ -150,7 +150,7 @@ public class FenneTraService extends Service implements PcDeviceManager.DeviceLi
     public void onMultiScreenStopped() {
         LogUtils.checkModuleLoggable(TAG);
         FenneTraManager instance = FenneTraManager.getInstance();
-        instance.multiScreenOn = false;
+        instance.multiScreenSwitch = false;
         if (!PcDeviceManager.getInstance().ready) {
             LogUtils.checkModuleLoggable("FenneTraManager");
         } else {

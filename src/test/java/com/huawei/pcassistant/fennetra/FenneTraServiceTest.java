@@ -11,10 +11,13 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
 
+import com.huawei.dmsdpsdk.PcAdapter;
 import com.huawei.pcassistant.contentshare.intelligentlife.PcDeviceManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,10 +26,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import app.fennetra.FenneTraCallback;
 import app.handoff.channel.ListeningSocketsTest;
 import app.remotemanager.FenneTraManager;
+import app.tlv.TlvCodec;
+import app.tlv.TlvItem;
+import app.tlv.TlvParcel;
+import handoff11.HicomApi;
+import protocol.MultiScreenCastMessage;
 import util.PairedDeviceStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,13 +58,12 @@ public class FenneTraServiceTest {
         }
     }
 
-    @Test
-    public void registeredClientGetsTheStateAndTheDeletion() throws Exception {
+    /** The client binds the service and registers its callback (transact 1). */
+    private static IBinder bindAndRegister(Client client) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, FenneTraService.class);
         ServiceController<FenneTraService> controller = Robolectric.buildService(FenneTraService.class, intent).create();
         IBinder binder = controller.get().onBind(intent);
-        Client client = new Client();
         // the installed package reports its version name (the manifest here carries none)
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "12.0.0.300";
 
@@ -66,6 +74,13 @@ public class FenneTraServiceTest {
         binder.transact(1, data, reply, 0);
         reply.setDataPosition(0);
         reply.readException();
+        return binder;
+    }
+
+    @Test
+    public void registeredClientGetsTheStateAndTheDeletion() throws Exception {
+        Client client = new Client();
+        bindAndRegister(client);
 
         assertEquals(1, client.results.size());
         JSONObject state = new JSONObject(client.results.get(0));
@@ -85,6 +100,43 @@ public class FenneTraServiceTest {
         pc.await(() -> client.results.size() > heard);
         assertEquals(0, new JSONObject(client.results.get(heard)).getInt("stateConnect"));
         FenneTraManager.getInstance().callback = null;
+    }
+
+    /**
+     * With the PC's multi-screen already on when the client binds, the client's multi-screen tap
+     * (transact 2) stops it: the PC gets the close command (action 2) on the send frame.
+     */
+    @Test
+    public void clientTapStopsAMultiScreenOnBeforeItBound() throws Exception {
+        // a test user's phone: the PC's channel carries the send frame, where the stop goes
+        ShadowSystemProperties.override("ro.logsystem.usertype", "3");
+        // the service is not running until the client binds it (an earlier test's left it listening)
+        PcDeviceManager.getInstance().listeners.removeIf(listener -> listener instanceof FenneTraService);
+        ListeningSocketsTest.MultiScreen session = ListeningSocketsTest.pcStartsMultiScreen("AA:BB:CC:DD:EE:32", new byte[] {1, 0, 1});
+        ListeningSocketsTest.Peer pc = session.link.pc;
+        List<Integer> commands = new CopyOnWriteArrayList<>();
+        pc.model(HicomApi.getSendFrame(), new TlvCodec() {
+            @Override
+            public TlvItem.Creator<?> findCreator(int type) {
+                return type == 2819 ? codec -> {
+                    commands.add(((TlvParcel) codec).getInt(1));
+                    return new MultiScreenCastMessage();
+                } : null;
+            }
+        });
+        IBinder binder = bindAndRegister(new Client());
+
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken("com.huawei.fennetra.IFenneTraInterface");
+        data.writeString("{\"function\":\"pcMultipleScreen\"}");
+        binder.transact(2, data, Parcel.obtain(), 0);
+
+        pc.await(() -> !commands.isEmpty());
+        assertEquals(Arrays.asList(2), commands);
+        FenneTraManager.getInstance().callback = null;
+        PcAdapter.releaseAdapter();
+        PcAdapter.sDmsdpAdapter = null;
+        ListeningSocketsTest.pcClosesTheLink(session.link);
     }
 
     @Test
