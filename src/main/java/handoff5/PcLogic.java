@@ -373,6 +373,11 @@ public final class PcLogic implements ConnectionManager.LogicContext {
             betaClubManager.modelChannel = new BetaClubCallback(this, channelId);
             connectionManager.setModelChannel(channelId, HicomApi.getSendFrame(), BetaClubRegistry.getInstance(),
                     new BetaClubReceiver(betaClubManager));
+        } else {
+            // Every PC link sends on the send frame (multi-screen close, garnetor commands); without
+            // the feedback set up, the PC's log request on it is not acted on.
+            connectionManager.setModelChannel(channelId, HicomApi.getSendFrame(), BetaClubRegistry.getInstance(),
+                    msg -> Log.i(TAG, "send frame message ignored, not a test user"));
         }
         if (!shareScreenManagers.containsKey(channelId)) {
             // The notification of the share is the channel's connection notification.

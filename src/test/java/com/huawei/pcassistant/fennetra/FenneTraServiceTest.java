@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import app.fennetra.FenneTraCallback;
 import app.handoff.channel.ListeningSocketsTest;
@@ -108,8 +107,6 @@ public class FenneTraServiceTest {
      */
     @Test
     public void clientTapStopsAMultiScreenOnBeforeItBound() throws Exception {
-        // a test user's phone: the PC's channel carries the send frame, where the stop goes
-        ShadowSystemProperties.override("ro.logsystem.usertype", "3");
         // the service is not running until the client binds it (an earlier test's left it listening)
         PcDeviceManager.getInstance().listeners.removeIf(listener -> listener instanceof FenneTraService);
         ListeningSocketsTest.MultiScreen session = ListeningSocketsTest.pcStartsMultiScreen("AA:BB:CC:DD:EE:32", new byte[] {1, 0, 1});
