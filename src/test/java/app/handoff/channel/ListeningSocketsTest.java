@@ -33,10 +33,12 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.telecom.Call;
@@ -59,6 +61,7 @@ import com.huawei.pcassistant.collaboration.newarchitecture.service.HandoffShare
 import com.huawei.pcassistant.common.devicemanager.stub.NotificationHelper;
 import com.huawei.pcassistant.contentshare.intelligentlife.CheckCollaborationExistService;
 import com.huawei.pcassistant.contentshare.pictureshare.handoffcoauth.HandoffCoAuthService;
+import com.huawei.pcassistant.contentshare.pictureshare.ui.RecordVideoActivity;
 import com.huawei.pcassistant.contentshare.pictureshare.view.ReceiveFileView;
 import com.huawei.pcassistant.service.CloseRangeListenerService;
 import com.huawei.pcassistant.service.MainService;
@@ -809,8 +812,17 @@ public class ListeningSocketsTest {
         assertNull(server.channel);
     }
 
-    /** A file app's provider: one PDF, its display name and content. */
+    /** A file app's provider: one PDF, its display name and content; as the media store, it scans a file. */
     public static final class FilesProvider extends ContentProvider {
+        static final Uri SCANNED = MediaStore.Files.getContentUri("external", 1);
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, SCANNED);
+            return scanned;
+        }
+
         @Override
         public boolean onCreate() {
             return true;
@@ -1059,6 +1071,27 @@ public class ListeningSocketsTest {
         File landed = new File(Environment.getExternalStorageDirectory(), FileUtils.shareDirPath + "once.txt");
         assertArrayEquals(content, Files.readAllBytes(landed.toPath()));
         assertEquals("once.txt", shadowOf(manager).getNotification(19088754).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    /**
+     * Job 25 then Job 47: the user stops the PC's recording before its first frame (nothing to
+     * scan, so its jump to the gallery stays asked for), then the PC sends a file: it lands under
+     * the preview, the media store scans it, the preview takes its uri and the app keeps running.
+     */
+    @Test
+    public void fileThePcSendsAfterARecordingStoppedEarlyIsScanned() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(FilesProvider.class, MediaStore.AUTHORITY);
+        ReceiveFileView.sInstance = null;
+        PcLink link = connectPc("AA:BB:CC:DD:EE:0A");
+        Intent record = new Intent(app, RecordVideoActivity.class).putExtra("video_recorder_time", 60000L);
+        Robolectric.buildActivity(RecordVideoActivity.class, record).setup().get().btHorStop.performClick();
+        phoneReceives(link.pc, "after.txt", "sent after the recording");
+        // the scan and its completion on the background thread
+        shadowOf(HandoffThread.ensureLooper()).idle();
+        shadowOf(com.android.internal.os.BackgroundThread.getHandler().getLooper()).idle();
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        assertEquals(FilesProvider.SCANNED, ReceiveFileView.getInstance(app).mShareUri);
     }
 
     /**

@@ -334,7 +334,10 @@ public final class ReceiveFileView {
                     // message 2 is queued to add the window.
                     mIsInitDone = true;
                     sScreenshotLayout.setiConfigChanged(new ConfigListenerAdapter(ReceiveFileView.this));
-                    new MediaScanClient(mContext).callback = docCallback;
+                    // Scans now call back this client, so it gets the share manager's listener too.
+                    MediaScanClient scanClient = new MediaScanClient(mContext);
+                    scanClient.callback = docCallback;
+                    scanClient.listener = mConfigListener;
                     return;
                 case 2:
                     if (sScreenshotLayout == null) {
