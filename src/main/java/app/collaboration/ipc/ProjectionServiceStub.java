@@ -67,8 +67,8 @@ public abstract class ProjectionServiceStub extends Binder implements IInterface
                             Log.w("handoff-ProjectionManager", "disconnectDevice: dmsdpcontroller is null");
                         } else {
                             manager.expireConnectingDevice();
-                            // Drops connect retries still waiting on a service; the disconnect's
-                            // own retries are posted below.
+                            // Drops the retries still pending (connects waiting on a service, an earlier
+                            // disconnect's); this disconnect posts its own below.
                             manager.handler.removeCallbacksAndMessages(null);
                             DMSDPDevice dmsdpDevice = manager.dmsdpController.connectedDevice;
                             if (dmsdpDevice == null) {

@@ -334,7 +334,8 @@ public final class ReceiveFileView {
                     // message 2 is queued to add the window.
                     mIsInitDone = true;
                     sScreenshotLayout.setiConfigChanged(new ConfigListenerAdapter(ReceiveFileView.this));
-                    // Scans now call back this client, so it gets the share manager's listener too.
+                    // This client takes over the shared scan handler, so scans call it back: it gets the
+                    // share manager's listener too.
                     MediaScanClient scanClient = new MediaScanClient(mContext);
                     scanClient.callback = docCallback;
                     scanClient.listener = mConfigListener;
