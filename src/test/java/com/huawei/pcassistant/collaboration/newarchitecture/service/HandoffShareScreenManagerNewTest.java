@@ -233,12 +233,17 @@ public class HandoffShareScreenManagerNewTest {
 
     /** The PC stops its multi-screen and starts it again; the stop is done after its 8 s. */
     public static void pcStopsAndStartsMultiScreenAgain(MultiScreen session) throws InterruptedException {
+        pcStartsAgainWhileStopping(session);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        drain(HandoffShareScreenManagerNew.sHandler);
+    }
+
+    /** The PC stops its multi-screen and starts it again while the stop is pending: the start waits. */
+    private static void pcStartsAgainWhileStopping(MultiScreen session) throws InterruptedException {
         pcSignalsMultiScreen(session, -1);
         session.link.pc.await(() -> PcAdapter.sDmsdpAdapter.connectedDevices.isEmpty());
         pcSignalsMultiScreen(session, 0);
         session.link.pc.await(() -> HandoffShareScreenManagerNew.sHandler.hasMessages(11));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
-        drain(HandoffShareScreenManagerNew.sHandler);
     }
 
     /** The DMSDP service reports the device of the PC's second start connected. */
@@ -255,10 +260,7 @@ public class HandoffShareScreenManagerNewTest {
     @Test
     public void multiScreenStartedAndStoppedAgainWhileStoppingStaysStopped() throws Exception {
         session = ListeningSocketsTest.pcStartsMultiScreen(PC_MAC, new byte[] {1, 0, 1});
-        pcSignalsMultiScreen(session, -1);
-        session.link.pc.await(() -> PcAdapter.sDmsdpAdapter.connectedDevices.isEmpty());
-        pcSignalsMultiScreen(session, 0);
-        session.link.pc.await(() -> HandoffShareScreenManagerNew.sHandler.hasMessages(11));
+        pcStartsAgainWhileStopping(session);
         pcSignalsMultiScreen(session, -1);
         session.link.pc.await(() -> !HandoffShareScreenManagerNew.sHandler.hasMessages(11));
 
@@ -274,10 +276,7 @@ public class HandoffShareScreenManagerNewTest {
     @Test
     public void multiScreenStartedAgainWhileStoppingIsDroppedWhenThePcCloses() throws Exception {
         session = ListeningSocketsTest.pcStartsMultiScreen(PC_MAC, new byte[] {1, 0, 1});
-        pcSignalsMultiScreen(session, -1);
-        session.link.pc.await(() -> PcAdapter.sDmsdpAdapter.connectedDevices.isEmpty());
-        pcSignalsMultiScreen(session, 0);
-        session.link.pc.await(() -> HandoffShareScreenManagerNew.sHandler.hasMessages(11));
+        pcStartsAgainWhileStopping(session);
         ListeningSocketsTest.pcClosesTheLink(session.link);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
