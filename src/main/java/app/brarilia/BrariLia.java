@@ -158,8 +158,8 @@ public final class BrariLia {
     }
 
     /**
-     * The EMUI property is parsed after its first '_' as major.minor, and passes when major >= 8
-     * and minor >= 1, e.g. "_9.1.0" gives true. If parsing fails or does not pass, package checks
+     * The EMUI property is parsed after its first '_' as major.minor, and passes when the version
+     * is at least 8.1, e.g. "_9.1.0" gives true. If parsing fails or does not pass, package checks
      * decide.
      */
     public static boolean isEmuiVersionSupported() {
@@ -189,7 +189,7 @@ public final class BrariLia {
                             int minorEnd = emuiVersion.indexOf('.', dot + 1);
                             boolean satisfied = minorEnd != -1 && minorEnd >= dot + 1;
                             int minor = satisfied ? Integer.parseInt(emuiVersion.substring(dot + 1, minorEnd)) : 0;
-                            if (major >= 8 && minor >= 1) {
+                            if (major > 8 || (major == 8 && minor >= 1)) {
                                 result = true;
                             }
                         }
@@ -200,13 +200,18 @@ public final class BrariLia {
             }
         }
         // iconnect versionCode >= 2 returns true. Otherwise nearby must have versionCode >= 800400
-        // and the class must load. A missing package throws NameNotFoundException, which is caught
-        // and gives false.
+        // and the class must load. A missing iconnect package falls through to the nearby check; a
+        // missing nearby package throws NameNotFoundException, which is caught and gives false.
         if (!result) {
             try {
                 boolean z = true;
                 PackageManager pm = context.getPackageManager();
-                PackageInfo pkgInfo = pm.getPackageInfo("com.huawei.iconnect", 0);
+                PackageInfo pkgInfo = null;
+                try {
+                    pkgInfo = pm.getPackageInfo("com.huawei.iconnect", 0);
+                } catch (PackageManager.NameNotFoundException e) {
+                    Log.w("BrariLia", "iconnect package not found.");
+                }
                 if (pkgInfo != null && pkgInfo.versionCode >= 2) {
                     return true;
                 }
