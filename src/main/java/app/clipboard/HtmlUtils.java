@@ -22,9 +22,15 @@ public final class HtmlUtils {
         } else {
             fixedStr = str.replace(".webp", ".jpg");
         }
-        Matcher matcher = Pattern.compile("tp=\\S*?;").matcher(Normalizer.normalize(str, Normalizer.Form.NFKC));
+        Matcher matcher = Pattern.compile("tp=\\S*?;").matcher(Normalizer.normalize(fixedStr, Normalizer.Form.NFKC));
+        StringBuffer sb = new StringBuffer();
         while (matcher.find()) {
-            fixedStr = matcher.replaceAll(matcher.group().replace("webp", "jpg"));
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(matcher.group().replace("webp", "jpg")));
+        }
+        // Only text with a tp= segment takes the normalized form; other text is returned as is.
+        if (sb.length() > 0) {
+            matcher.appendTail(sb);
+            fixedStr = sb.toString();
         }
         return fixedStr;
     }

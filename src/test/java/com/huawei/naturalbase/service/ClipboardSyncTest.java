@@ -119,6 +119,44 @@ public class ClipboardSyncTest {
     }
 
     /**
+     * An html copy of web pictures (a .webp link, tp= segments in the escaped query strings) goes
+     * to the PC with the .webp link and the webp segment as jpg, and every other segment unchanged.
+     */
+    @Test
+    public void anHtmlCopyReachesThePcWithItsWebpPicturesAsJpg() throws Exception {
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CLIPBOARD_SERVICE);
+        PcLogic logic = new PcLogic(Looper.getMainLooper(), (SinkConnectionMonitor) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {SinkConnectionMonitor.class}, (proxy, method, args) -> null));
+        logic.sessionRecords = new HandoffSessionRecord();
+        int channelId = logic.getReverseBtConnectionChannel("pc");
+        logic.startBusinesses(channelId);
+        HandoffClipChannelManager clip = (HandoffClipChannelManager) logic.channelRecords.get(channelId);
+        BlockingQueue<byte[]> toPc = new LinkedBlockingQueue<>();
+        clip.handler = new ServiceCallback() {
+            @Override
+            public void onFinish() {
+            }
+
+            @Override
+            public void onPacket(TlvItem item) {
+                toPc.add(((BinaryMessage) item).data);
+            }
+        };
+
+        SystemClock.sleep(1000);
+        clipboard.setPrimaryClip(ClipData.newHtmlText("copy", "two pictures",
+                "<p><img src=\"https://pics.example/a.webp\"><img src=\"https://pics.example/b?fmt=png&amp;tp=webp&amp;w=5\">"
+                        + "<img src=\"https://pics.example/c?fmt=gif&amp;tp=wxgf&amp;w=5\"></p>"));
+        assertEquals("copy_status_android_html",
+                new String(nextWith(toPc, "copy_status").entries.get("copy_status"), UTF_8));
+        fromPc(clip, "request_data", "request_data_windows".getBytes(UTF_8));
+        String sent = new String(nextWith(toPc, "clipboard_data_android").entries.get("clipboard_data_android"), UTF_8);
+        assertTrue(sent, sent.contains("<p><img src=\"https://pics.example/a.jpg\"><img src=\"https://pics.example/b?fmt=png&amp;tp=jpg&amp;w=5\">"
+                + "<img src=\"https://pics.example/c?fmt=gif&amp;tp=wxgf&amp;w=5\"></p>"));
+    }
+
+    /**
      * A PC connecting while a copy's sync goes out to the PCs already connected (the first one's
      * link still busy with it): the sync goes on to the next PC.
      */
