@@ -695,11 +695,12 @@ public final class CoAuthManager {
     // 到coauth业务数据通路
     public final void sendToServer(TlvItem msg) {
         // Outgoing messages are dropped while no session exists.
-        if (coAuthSession == null) {
+        CoAuthCommandReceiver session = coAuthSession;
+        if (session == null) {
             Log.e(TAG, "mCoAuthServer is null");
             return;
         }
-        coAuthSession.sendResponse(msg);
+        session.sendResponse(msg);
     }
 
     // 用于coauth handler调用
