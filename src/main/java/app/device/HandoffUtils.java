@@ -800,7 +800,7 @@ public class HandoffUtils implements Encoder, VideoBrowser {
     public static long bytesToLong(byte[] bArr) {
         long j = 0;
         for (byte b : bArr) {
-            j = (j << 1) + ((long) (b & 255));
+            j = (j << 8) + ((long) (b & 255));
             LogUtils.checkModuleLoggable("OneHop-OneHopDeviceAdapter");
         }
         return j;
