@@ -56,7 +56,7 @@ public final class GalraVikManager {
      * on success or final failure.
      */
     public int enableRetryCount = 0;
-    public int disableRetryCount = 1;
+    public int disableRetryCount = 0;
     public String p2pIfName;
     public String hostIp;
     public ModelChannel listener = null;
@@ -375,7 +375,10 @@ public final class GalraVikManager {
                 return;
             }
             disableRetryCount++;
-            handler.sendEmptyMessageDelayed(15, 1000L);
+            Message retryMessage = Message.obtain();
+            retryMessage.what = 15;
+            retryMessage.obj = stopFromMobile;
+            handler.sendMessageDelayed(retryMessage, 1000L);
         } else {
             disableRetryCount = 0;
             handler.sendEmptyMessage(14);
@@ -420,6 +423,7 @@ public final class GalraVikManager {
                                 return;
                             } else if (!HotspotUtils.isSupportShareWlan(wifiManager)) {
                                 Log.e(TAG, "error: this network can't be shared to other device");
+                                sendResponse(-1, request.requestType);
                             } else {
                                 enableSharing();
                                 // Keeps network changes feeding the debounced report.
