@@ -138,18 +138,19 @@ public final class RouterChannel implements ByteChannel, DataSink {
 
         if (isServiceIdMatch(realyData, serviceId)) {
             synchronized (callbacks) {
-                int count1 = this.callbacks.size();
+                DataSink[] sinks = this.callbacks.toArray(new DataSink[0]);
+                int count1 = sinks.length;
 
                 if (count1 == 0) {
                     Log.w(logTag, "onDataRead cbCount is 0");
                 }
 
-                // The bound is fixed on entry. A sink that removes itself inside write re-enters
-                // the same monitor and shrinks the list, and the resulting index error is logged
-                // rather than thrown.
+                // The sinks are copied on entry. A sink that removes itself inside write re-enters
+                // the same monitor and shrinks the list, but the copy still holds every sink, so
+                // none that follow it is skipped.
                 for (int i = 0; i < count1; i += 1) {
                     try {
-                        DataSink cb = this.callbacks.get(i);
+                        DataSink cb = sinks[i];
                         if (cb != null) {
                             cb.write(realyData, offset - serviceId.length, serviceId.length);
                         }
