@@ -12,6 +12,10 @@ import app.handoff2.TextHelper;
 public final class SessionListener implements ISessionListener {
     public final HandoffClipSyraTecManager manager;
 
+    private byte[] recvBuffer;
+
+    private int recvBufferLength;
+
     public SessionListener(HandoffClipSyraTecManager syraTecManager) {
         manager = syraTecManager;
     }
@@ -34,12 +38,17 @@ public final class SessionListener implements ISessionListener {
             Log.e("HandoffClipSyraTecManager", "onBytesReceived->bytes length exceeds expected length!");
             return;
         }
-        byte[] totalRecvData = new byte[totalNeedRecvLength];
+        if (recvBuffer == null || recvBuffer.length != totalNeedRecvLength) {
+            recvBuffer = new byte[totalNeedRecvLength];
+            recvBufferLength = 0;
+        }
+        byte[] totalRecvData = recvBuffer;
         int acturalRecvlength = bytes.length;
         int bufferSize = 65536;
         boolean isRecvEnd = false;
-        int hasRecvrLength = 0;
-        while (!isRecvEnd) {
+        int hasRecvrLength = recvBufferLength;
+        int recvOffset = 0;
+        while (!isRecvEnd && recvOffset < bytes.length) {
             if (hasRecvrLength + bufferSize >= totalNeedRecvLength) {
                 bufferSize = totalNeedRecvLength - hasRecvrLength;
             }
@@ -52,17 +61,22 @@ public final class SessionListener implements ISessionListener {
             if (copyLength <= 0) {
                 break;
             }
-            System.arraycopy(bytes, 0, totalRecvData, hasRecvrLength, copyLength);
+            System.arraycopy(bytes, recvOffset, totalRecvData, hasRecvrLength, copyLength);
+            recvOffset += copyLength;
+            acturalRecvlength -= copyLength;
             hasRecvrLength += copyLength;
             if (hasRecvrLength == totalNeedRecvLength) {
                 isRecvEnd = true;
             }
         }
+        recvBufferLength = hasRecvrLength;
         Log.i("HandoffClipSyraTecManager", "ReceiveRunnable - Receive from socket end. totalNeedRecvLength = "
                 + totalNeedRecvLength + " hasRecvrLength = " + hasRecvrLength);
         SinkLogHelper.appendAndLogInfo(new StringBuilder().append("totalRecvData.length :"), totalNeedRecvLength,
                 "HandoffClipSyraTecManager");
         if (hasRecvrLength == totalNeedRecvLength) {
+            recvBuffer = null;
+            recvBufferLength = 0;
             HandoffClipChannelTransferManager.DataReceiveListener listener = syraTecManager.recvListener;
             if (listener != null) {
                 ((HandoffClipChannelManager) listener).clipboardManager.onDataReceived(totalRecvData, totalNeedRecvLength);
@@ -85,6 +99,8 @@ public final class SessionListener implements ISessionListener {
     @Override
     public void onSessionClosed(Session session) {
         Log.i("HandoffClipSyraTecManager", "onSessionClosed!");
+        recvBuffer = null;
+        recvBufferLength = 0;
         HandoffClipSyraTecManager syraTecManager = manager;
         Log.i("HandoffClipSyraTecManager", "notifyRemoteRecvTransferRelease");
         HandoffClipChannelTransferManager.TransferCallback callback = syraTecManager.transferCallback;
