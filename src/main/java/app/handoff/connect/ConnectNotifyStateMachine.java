@@ -705,9 +705,12 @@ public final class ConnectNotifyStateMachine extends StateMachine {
                     // While the alert dialog is on top, a new detection is ignored, so the visible
                     // dialog keeps its device.
                     if (!isAlertDialogOnTop) {
-                        deviceInfo =
+                        RemoteConnectDevice detectedDevice =
                             RemoteConnectDevice.buildFromIntent((Intent) msg.obj).orElse(null);
-                        processDetectMessage(ConnectNotifyStateMachine.this, deviceInfo);
+                        if (detectedDevice != null) {
+                            deviceInfo = detectedDevice;
+                            processDetectMessage(ConnectNotifyStateMachine.this, deviceInfo);
+                        }
                     }
                     break;
                 }
