@@ -484,6 +484,7 @@ public final class BdReporter {
                     String documentType = "";
                     int videoFileNum = 0;
                     int picFileNum = 0;
+                    int docFileNum = 0;
                     // Each file counts only in the first category it matches: image is tested
                     // before video, and video before document. A file that matches two categories
                     // is therefore counted once. documentType keeps the type of the last document
@@ -494,6 +495,7 @@ public final class BdReporter {
                         } else if (FileTypes.isVideo(file)) {
                             videoFileNum++;
                         } else if (DocumentTypes.isDocument(file)) {
+                            docFileNum++;
                             documentType = DocumentTypes.getDocumentType(file);
                         }
                     }
@@ -506,7 +508,7 @@ public final class BdReporter {
                         json.put("documentType", documentType);
                         json.put("videoFileNum", videoFileNum);
                         json.put("picFileNum", picFileNum);
-                        json.put("docFileNum", 1);
+                        json.put("docFileNum", docFileNum);
                         json.put("fileSize", fileSize);
                         json.put("fileTransTime", transTime);
                         json.put("deviceType", null);
