@@ -101,13 +101,22 @@ public final class NcDfxReporter {
                     } else {
                         Log.e("Handoff-NcDfxReporter", "handleMessage, iNcDftService is null");
                         // The event is copied into the pending queue and sent by
-                        // onServiceConnected once binding completes.
+                        // onServiceConnected once binding completes; if the service connected
+                        // in the meantime, it is sent at once instead.
                         NcDfxParaEntity pendingEntity = new NcDfxParaEntity();
                         pendingEntity.scenario = ncDfxParaEntity.scenario;
                         pendingEntity.eventId = ncDfxParaEntity.eventId;
                         pendingEntity.eventMsg = ncDfxParaEntity.eventMsg;
                         synchronized (queueLock) {
-                            pendingQueue.offer(pendingEntity);
+                            INcDft current;
+                            synchronized (NcDfxReporter.class) {
+                                current = ncDftService;
+                            }
+                            if (current != null) {
+                                current.reportDft(pendingEntity.scenario, pendingEntity.eventId, pendingEntity.eventMsg);
+                            } else {
+                                pendingQueue.offer(pendingEntity);
+                            }
                         }
                         NcDfxReporter.bindToService();
                     }
