@@ -109,14 +109,16 @@ public final class ReportManager {
             this.dfxMap.put(key, connectionInfo);
         }
         // Starting the thread also queues message 2, the 24-hour check of persisted stats.
-        if (this.threadIdle.booleanValue()) {
-            HandlerThread handlerThread = new HandlerThread("ReportHandler");
-            this.handlerThread = handlerThread;
-            handlerThread.start();
-            ReportHandler reportHandler = new ReportHandler(this.handlerThread.getLooper());
-            this.reportHandler = reportHandler;
-            reportHandler.sendMessage(reportHandler.obtainMessage(2));
-            this.threadIdle = false;
+        synchronized (this.dfxMap) {
+            if (this.threadIdle.booleanValue()) {
+                HandlerThread handlerThread = new HandlerThread("ReportHandler");
+                this.handlerThread = handlerThread;
+                handlerThread.start();
+                ReportHandler reportHandler = new ReportHandler(this.handlerThread.getLooper());
+                this.reportHandler = reportHandler;
+                reportHandler.sendMessage(reportHandler.obtainMessage(2));
+                this.threadIdle = false;
+            }
         }
         // Dropping the pending save restarts the 10-second delay on every record, so a burst of
         // records gives one save.
@@ -141,6 +143,7 @@ public final class ReportManager {
             // quitSafely returns true once the looper quits, which marks the manager idle again.
             // False keeps it marked busy, so no new thread is started.
             this.threadIdle = Boolean.valueOf(handlerThread.quitSafely());
+            this.handlerThread = null;
             LogUtils.logInfo("Handoff-ConnectionInfoDfxHandle", TextHelper.startBuilder("handle thread quit return: ").append(this.threadIdle).toString());
             return;
         }
