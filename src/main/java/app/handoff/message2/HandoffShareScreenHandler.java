@@ -874,15 +874,19 @@ public final class HandoffShareScreenHandler implements ShareScreenThread.ShareS
                     radar.setField(radarId, "bizStage", 8);
                     radar.reportEndStage(manager.mMsdpOperateId, 110, 1);
                     HandoffShareScreenCmdManager cmdManager = manager.shareScreenCmdManager;
-                    synchronized (cmdManager) {
-                        LogUtils.checkModuleLoggable("HANDoff-HandoffShareScreenCmdManager");
-                        IntMessage response = new IntMessage();
-                        response.value = 0;
-                        HandoffShareScreenCmdManager.CommandChannel trans = cmdManager.transChannel;
-                        if (trans == null) {
-                            Log.e("HANDoff-HandoffShareScreenCmdManager", "mTrans channel is null.");
-                        } else {
-                            ((CallbackDispatcher) trans).dispatchParcel(response);
+                    if (cmdManager == null) {
+                        Log.e("HANDoff-HandoffShareScreenManagerNew", "handleShareScreenSignal: shareScreenCmdManager is null");
+                    } else {
+                        synchronized (cmdManager) {
+                            LogUtils.checkModuleLoggable("HANDoff-HandoffShareScreenCmdManager");
+                            IntMessage response = new IntMessage();
+                            response.value = 0;
+                            HandoffShareScreenCmdManager.CommandChannel trans = cmdManager.transChannel;
+                            if (trans == null) {
+                                Log.e("HANDoff-HandoffShareScreenCmdManager", "mTrans channel is null.");
+                            } else {
+                                ((CallbackDispatcher) trans).dispatchParcel(response);
+                            }
                         }
                     }
                     // The cast fields are stored before prepareCast, which runs with this signal's
