@@ -341,7 +341,9 @@ public final class ShareScreenCallbacks implements DeviceEventListener, DataList
                 }
                 PcDeviceManager.getInstance().setMultiScreenExists(true);
                 CollaborationStatusManager.getInstance().updateStatus(manager.mPcId, 1, 0);
-                Settings.Secure.putInt(manager.context.getContentResolver(), "coauth_multidisplay_mode_pc", 0);
+                if (context != null) {
+                    Settings.Secure.putInt(context.getContentResolver(), "coauth_multidisplay_mode_pc", 0);
+                }
                 return;
             }
             case 102:
