@@ -71,7 +71,10 @@ public final class IntelligentLifeHandler implements Consumer {
                             // Stored so the rename path later reports the same flag through
                             // onFlags.
                             manager.pendingDelete = hasFeature;
-                            manager.callback.onFlags(0, false, hasFeature);
+                            ServiceCallback serviceCallback = manager.callback;
+                            if (serviceCallback != null) {
+                                serviceCallback.onFlags(0, false, hasFeature);
+                            }
                         }
 
                         PcDeviceManager.getInstance().setDeviceTypeId(deviceTypeId);
