@@ -171,6 +171,9 @@ public final class HandoffSearchFileManager implements ConnectFailViewHolder {
         // When distributed search is unsupported, no proxy is created, and the search handlers log
         // and return while searchServiceProxy is null.
         if (SearchClientUtils.isSupportDistributeSearch(context)) {
+            if (searchServiceProxy != null) {
+                searchServiceProxy.disconnect();
+            }
             searchServiceProxy = new SearchServiceProxy(context);
             boolean isConnected = searchServiceProxy.connect(new ServiceConnectCallback() {
                 @Override
@@ -279,6 +282,13 @@ public final class HandoffSearchFileManager implements ConnectFailViewHolder {
         }
     }
 
+    private void endSearchSessions(SearchSession fileSearchSession, SearchSession gallerySession) {
+        searchServiceProxy.endSearch("defaultGroup",
+                "com.huawei.searchservice", fileSearchSession);
+        searchServiceProxy.endSearch("defaultGroup",
+                "com.huawei.photos", gallerySession);
+    }
+
     /**
      * handleClassificationSearch
      *
@@ -363,6 +373,7 @@ public final class HandoffSearchFileManager implements ConnectFailViewHolder {
             // was already sent. For an unknown type, no packet is sent at all.
             if (businessSearchCount == null || getRemoteSearch == null) {
                 Log.e("HandoffSearchFileManagerNew", "invalid result");
+                endSearchSessions(fileSearchSession, gallerySession);
                 return;
             }
             ExecutorService fixedThreadPool;
@@ -372,6 +383,7 @@ public final class HandoffSearchFileManager implements ConnectFailViewHolder {
                 Log.e("HandoffSearchFileManagerNew", "init new fixed thread pool IllegalArgumentException");
                 sendClassificationError(1,
                         traceId, type, businessType);
+                endSearchSessions(fileSearchSession, gallerySession);
                 return;
             }
             HandoffSearchResult result = new HandoffSearchResult();
@@ -561,6 +573,7 @@ public final class HandoffSearchFileManager implements ConnectFailViewHolder {
         if (businessTypeStr == null) {
             Log.e("HandoffSearchFileManagerNew",
                     "handle first screen search business type is null");
+            endSearchSessions(fileSearchSession, gallerySession);
             return;
         }
         ExecutorService fixedThreadPool;
@@ -569,6 +582,7 @@ public final class HandoffSearchFileManager implements ConnectFailViewHolder {
         } catch (IllegalArgumentException e) {
             Log.e("HandoffSearchFileManagerNew", "init new fixed thread pool IllegalArgumentException");
             sendFirstScreenError(1, maxCount, traceId);
+            endSearchSessions(fileSearchSession, gallerySession);
             return;
         }
         // Entries are matched exactly against "1", "2" and "3", so "1, 2" leaves " 2" unmatched
@@ -664,16 +678,20 @@ public final class HandoffSearchFileManager implements ConnectFailViewHolder {
         for (int i = 0; i < executeNum; i++) {
             try {
                 Pair<String, List<IndexData>> resultPair = resultSearchList.get(i).get();
+                Pair<String, Integer> countPair = searchCountList.get(i).get();
                 pairs.add(resultPair);
-                firstScreenSearchCount.add(searchCountList.get(i).get());
+                firstScreenSearchCount.add(countPair);
             } catch (ExecutionException e) {
                 Log.e("HandoffSearchFileManagerNew", "get future ExecutionException");
+                continue;
             } catch (InterruptedException e) {
                 Log.e("HandoffSearchFileManagerNew", "get future InterruptedException");
+                continue;
             }
-            String activeBusinessType = pairs.get(i).first;
-            int searchCount = firstScreenSearchCount.get(i).second;
-            List<IndexData> data = pairs.get(i).second;
+            int last = pairs.size() - 1;
+            String activeBusinessType = pairs.get(last).first;
+            int searchCount = firstScreenSearchCount.get(last).second;
+            List<IndexData> data = pairs.get(last).second;
             // The response has no per-business slots, so each business writes into its own set of
             // fields. File puts its hit count in startIndex, its page size in flags and its items
             // in results. Photo uses pageSize, totalCount and suggestions. Video uses elapsedTime,
@@ -917,6 +935,11 @@ public final class HandoffSearchFileManager implements ConnectFailViewHolder {
                         json3);
             } else {
                 Log.i("HandoffSearchFileManagerNew", "search pthoto path is null");
+                JSONArray filterList = new JSONArray();
+                filterList.put(json1);
+                filterList.put(json2);
+                filterList.put(json3);
+                json.put("filterCondition", filterList);
             }
             // These are exactly the keys parseGalleryResults reads back.
             List<String> list = new ArrayList<>(4);
@@ -961,6 +984,11 @@ public final class HandoffSearchFileManager implements ConnectFailViewHolder {
                         json3);
             } else {
                 Log.i("HandoffSearchFileManagerNew", "search video path is null");
+                JSONArray filterList = new JSONArray();
+                filterList.put(json1);
+                filterList.put(json2);
+                filterList.put(json3);
+                json.put("filterCondition", filterList);
             }
 
             List<String> list = new ArrayList<>(4);
