@@ -130,6 +130,22 @@ public final class SlideDismissTouchListener implements View.OnTouchListener {
 
             case MotionEvent.ACTION_CANCEL:
                 Log.i("Handoff - ReceiveFileViewNew", "updateViewLayout ACTION_CANCEL");
+                // A cancelled drag returns the window to its rest position on the axis it moved along.
+                if (ReceiveFileView.sScreenshotLayout.isAttachedToWindow()) {
+                    if (slideDirection == 1) {
+                        host.mTranslationYAnim = ReceiveFileView.createTranslationAnimator(host,
+                            host.mLayoutParams.y, host.mWindowY, true);
+                        if (host.mTranslationYAnim != null) {
+                            host.mTranslationYAnim.start();
+                        }
+                    } else if (slideDirection == 2) {
+                        host.mTranslationYAnim = ReceiveFileView.createTranslationAnimator(host,
+                            host.mLayoutParams.x, host.mWindowX, false);
+                        if (host.mTranslationYAnim != null) {
+                            host.mTranslationYAnim.start();
+                        }
+                    }
+                }
 
                 break;
             case MotionEvent.ACTION_UP:
