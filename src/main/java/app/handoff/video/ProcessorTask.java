@@ -557,7 +557,7 @@ public final class ProcessorTask implements Runnable {
                             break;
                         }
                         if (processor.inputSurfaceTexture != null) {
-                            processor.inputSurfaceTexture.getTransformMatrix(((TextureFilter) processor.glRenderer.delegate).transformMatrix.clone());
+                            processor.inputSurfaceTexture.getTransformMatrix(((TextureFilter) processor.glRenderer.delegate).transformMatrix);
                             bBehavior.bind(processor.width, processor.height);
                             GLES20.glViewport(0, 0, processor.width, processor.height);
                             processor.glRenderer.onStateChanged(processor.inputTextureId);
