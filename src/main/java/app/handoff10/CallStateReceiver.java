@@ -344,8 +344,8 @@ public final class CallStateReceiver {
     }
 
     /**
-     * Empty input is only logged. Ids of -1 and ids no longer valid are skipped and stay in the
-     * map, so they are listed again on the next refresh.
+     * Empty input is only logged. Ids of -1 are skipped; every other recorded id is unregistered
+     * and dropped from the map, even when it is no longer valid.
      */
     public final synchronized void unregisterListeners(List<Integer> subIdLists) {
         if (subIdLists.size() == 0) {
@@ -362,7 +362,7 @@ public final class CallStateReceiver {
             if (subId == -1) {
                 continue;
             }
-            if (SubscriptionManagerEx.isValidSubscriptionId(subId)) {
+            if (this.phoneStateListeners.containsKey(Integer.valueOf(subId))) {
                 LogUtils.logInfo(TAG, "removeSubIdListListen, subId" + subId);
                 // Listening with 0 stops all callbacks for that listener before it is dropped from
                 // the map.
