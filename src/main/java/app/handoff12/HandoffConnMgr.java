@@ -429,6 +429,9 @@ public final class HandoffConnMgr {
         BluetoothAccepter bluetoothAcceptor = pcMdcConnectManager.bluetoothAcceptor;
         bluetoothAcceptor.listener = pcMdcConnectManager.acceptListener;
         bluetoothAcceptor.start();
+        if (pcMdcConnectManager.providerThread != null) {
+            pcMdcConnectManager.providerThread.quitSafely();
+        }
         (pcMdcConnectManager.providerThread = new HandlerThread("coauth-provider-thread"))
                 .setUncaughtExceptionHandler(new ThreadExceptionHandler());
         pcMdcConnectManager.providerThread.start();
@@ -758,8 +761,8 @@ public final class HandoffConnMgr {
     }
 
     /**
-     * The early return makes repeated disconnects harmless. The flag is cleared before the USB/P2P
-     * check, so that case also ends up marked down.
+     * The early return makes repeated disconnects harmless. The flag is cleared after the USB/P2P
+     * check, so an ignored event leaves it set.
      */
     public final void onDataPathDisconnected(int channelType) {
         LogUtils.checkModuleLoggable(TAG);
@@ -768,12 +771,12 @@ public final class HandoffConnMgr {
             return;
         }
 
-        mIsDataPathConnected = false;
         if (mPairType == PAIR_TYPE_USB && channelType == CHANNEL_INDEX_P2P) {
             Log.w(TAG, "onDataPathDisconnected: pair type is usb,channel type is p2p --- " +
                     "ignore");
             return;
         }
+        mIsDataPathConnected = false;
 
         synchronized (mDataPathListeners) {
             int size = mDataPathListeners.size();
@@ -1940,7 +1943,8 @@ public final class HandoffConnMgr {
         }
 
         // An existing connection is replaced without being closed here. Only the address and
-        // channel fields are overwritten below.
+        // channel fields are overwritten below; a later disconnect of the replaced channel is
+        // ignored by message 44, which acts only on the recorded channel.
         if (mConnectedBtAddress != null) {
             if (mConnectedBtAddress.equalsIgnoreCase(btAddr)) {
                 Log.w(TAG, "Already connected same device");
@@ -2339,6 +2343,9 @@ public final class HandoffConnMgr {
         if (dev == null) {
             Log.e(TAG, "userConnectDev is null");
             dev = mPairDev;
+        }
+        if (dev == null) {
+            return;
         }
         onConnectResult(dev.brMac, -105);
     }

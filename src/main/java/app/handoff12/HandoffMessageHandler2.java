@@ -1571,11 +1571,11 @@ public final class HandoffMessageHandler2 implements Consumer {
                                         .append(CommUtils.maskBtAddress(handoffConnMgr.mConnectedBtAddress)).toString());
                         return;
                     }
-                    if (handoffConnMgr.mConnectedBtChannel != null) {
+                    if (handoffConnMgr.mConnectedBtChannel == disconnectedChannel) {
                         handoffConnMgr.handleCmdChannelDisconnect(disconnectedChannel);
                         HandoffBdReport.finishBizEventWithTime(2, System.currentTimeMillis());
                     } else {
-                        Log.w("HandoffConnMgr", "handleCmdChannelDisconnected: null mConnectedBtChannel");
+                        Log.w("HandoffConnMgr", "handleCmdChannelDisconnected: not the connected channel - ignore");
                     }
                     NotificationUtils.getInstance(handoffConnMgr.mContext).cancelAll();
                 }

@@ -3,6 +3,7 @@ package com.huawei.pcassistant.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import app.handoff2.FileTransportManager;
 import handoff5.PcDeviceManager;
 import handoff5.PcLogic;
 import handoff10.BluetoothChannel;
+import handoff10.UsbChannel;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -113,6 +115,31 @@ public class MainServiceTest {
             logic.handler.removeCallbacksAndMessages(null);
             NotificationHelper.getInstance().callback = oldCallback;
             PcLogic.instance = oldLogic;
+        }
+    }
+
+    /**
+     * The PC's command channel came up again on a new USB link while its old link was still
+     * recorded: the old link dropping afterwards leaves the PC's new command channel up.
+     */
+    @Test
+    public void theOldLinkDroppingLeavesThePcsNewCommandChannelUp() {
+        Robolectric.buildService(MainService.class).create();
+        HandoffConnMgr connMgr = HandoffConnMgr.getInstance();
+        UsbChannel oldLink = new UsbChannel(null);
+        UsbChannel newLink = new UsbChannel(null);
+        connMgr.mUsbBtAddr = PC;
+        connMgr.mConnectedBtAddress = PC;
+        connMgr.mConnectedBtChannel = newLink;
+        try {
+            connMgr.mCmdChannelObserver.onEvent(oldLink);
+            shadowOf(HandoffThread.ensureLooper()).idle();
+            assertSame(newLink, connMgr.mConnectedBtChannel);
+            assertEquals(PC, connMgr.mConnectedBtAddress);
+        } finally {
+            connMgr.mConnectedBtChannel = null;
+            connMgr.mConnectedBtAddress = null;
+            connMgr.mUsbBtAddr = null;
         }
     }
 
