@@ -186,8 +186,7 @@ public final class HandoffMessageConsumer implements Consumer {
                     boolean rebound = false;
                     // Rebinding needs both a local group-client address and a previously bound
                     // port. selfGcIp is set only on the static-IP path of case 4, so if either is
-                    // 0 nothing is rebound, the failure is only logged, and failConnectWifi is not
-                    // called.
+                    // 0 nothing is rebound and the connection fails with -61.
                     if (accepter.selfGcIp != 0 && accepter.serverPort != 0) {
                         LogUtils.checkModuleLoggable("HandoffWifiAccepter");
                         // stop the running accept thread before rebinding the server socket
@@ -239,6 +238,7 @@ public final class HandoffMessageConsumer implements Consumer {
                         accepter.startAcceptThread();
                     } else {
                         Log.e("HandoffConnMgr", "reListenWifiSocket: reBindServer failed.");
+                        connMgr.failConnectWifi(-61, true);
                     }
                 }
                 return;
