@@ -670,7 +670,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                     String protocolVersion = pairDevice.version;
                     // charAt(0) requires a non-empty version string. A first character below '4'
                     // marks the old protocol. For example "3.1" is old and "4.0" is not.
-                    if (protocolVersion != null && protocolVersion.charAt(0) < '4') {
+                    if (protocolVersion != null && !protocolVersion.isEmpty() && protocolVersion.charAt(0) < '4') {
                         pairDevice.oldVersionProtocol = true;
                         LogUtils.checkModuleLoggable("HandoffConnMgr");
                     }
@@ -1302,8 +1302,8 @@ public final class HandoffMessageHandler2 implements Consumer {
                                 success = false;
                             } else {
                                 // The setup flag and data-path start are recorded before the
-                                // device type is checked. They remain set if the type is rejected
-                                // below.
+                                // device type is checked. If the type is rejected below, the setup
+                                // flag is cleared again.
                                 handoffConnMgr.mIsWifiP2pSetupInProgress = true;
                                 handoffConnMgr.onDataPathConnectStart(2);
                                 if (connWifiP2pSetupRequest.ssid == null) {
@@ -1321,6 +1321,7 @@ public final class HandoffMessageHandler2 implements Consumer {
                                 } else {
                                     if (remotePairedDevicesType != 1) {
                                         SinkLogHelper.logErrorWithCode("devType is invalid:", remotePairedDevicesType, "HandoffConnMgr");
+                                        handoffConnMgr.mIsWifiP2pSetupInProgress = false;
                                         success = false;
                                         break connectWifi;
                                     }
