@@ -331,7 +331,8 @@ public final class OneHopNfcData implements Serializable {
     }
 
     public String getDeviceName() {
-        return new String(this.mDeviceName, StandardCharsets.UTF_8);
+        byte[] deviceName = this.mDeviceName;
+        return deviceName != null ? new String(deviceName, StandardCharsets.UTF_8) : "";
     }
 
     /**
