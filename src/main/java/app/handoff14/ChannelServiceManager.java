@@ -3,6 +3,7 @@ package app.handoff14;
 
 import com.huawei.pcassistant.adapter.sinkadapter.connection.CmdChannelReceiver;
 
+import handoff.stream.AbstractStreamChannel;
 import handoff.stream.HandoffDataReceiver;
 
 import handoff4.PadCommonUtils;
@@ -40,9 +41,9 @@ public final class ChannelServiceManager {
         public final void onCmdChannelDisconnected(app.handoff.channel.HandoffChannel session) {
             boolean sameChannel;
             LogUtils.logInfo("handoff - ChannelServiceManager", "onCmdChannelDisconnected");
-            // Stop only when the session wraps the same byte channel as the current receiver. A
-            // null session, an unrelated channel, or a receiver already nulled by stop() leaves
-            // the current channel running.
+            // Stop only when the current receiver's stream wraps this session. A null session,
+            // an unrelated channel, or a receiver already nulled by stop() leaves the current
+            // channel running.
             if (ChannelServiceManager.this.currentChannel == null || session == null) {
                 sameChannel = false;
             } else {
@@ -50,7 +51,7 @@ public final class ChannelServiceManager {
                 HandoffDataReceiver receiver = ChannelServiceManager.this.currentChannel.receiver;
                 if (receiver != null) {
                     ByteChannel byteChannel = receiver.transport;
-                    sameChannel = byteChannel != null && byteChannel.connect(sessionChannel);
+                    sameChannel = byteChannel != null && ((AbstractStreamChannel) byteChannel).channel == sessionChannel;
                 } else {
                     sameChannel = false;
                 }

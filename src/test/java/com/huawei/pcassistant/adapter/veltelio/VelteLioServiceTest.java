@@ -26,6 +26,7 @@ import app.handoff.channel.HandoffChannel;
 import app.handoff.channel.ModelChannel;
 import app.handoff.channel.RouterChannel;
 import app.handoff.message.BusinessNotification;
+import app.handoff14.ChannelServiceManager;
 import app.handoff.message.MessageFactoryB;
 import app.handoff.message.StringCodeMessage;
 import app.handoff.message.TypedIntStringMessage2;
@@ -133,6 +134,27 @@ public class VelteLioServiceTest {
         assertNotNull(binder);
         register(binder, new ClientCallback());
         assertNull(VelteLioService.callback);
+    }
+
+    /**
+     * The sink SDK's data channel rides on the pad's command link: when that link goes down, the
+     * channel the link brought up is stopped, so SDK data no longer goes out on a dead link.
+     */
+    @Test
+    public void padLinkGoingDownStopsTheSinkSdkChannel() {
+        ChannelServiceManager sdk = ChannelServiceManager.SingletonHolder.INSTANCE;
+        HandoffChannel link = new HandoffChannel(new VelteLioSendTest.PeerLink());
+        try {
+            sdk.channelListener.onCmdChannelStateChanged(link, "11:22:33:44:55:66");
+            assertNotNull(sdk.currentChannel);
+            sdk.channelListener.onCmdChannelDisconnected(link);
+            assertNull(sdk.currentChannel);
+        } finally {
+            if (sdk.currentChannel != null) {
+                sdk.currentChannel.stop();
+                sdk.currentChannel = null;
+            }
+        }
     }
 
     /** The phone's end of the pad link: what it sends goes in through the pad's session; what the pad sends is kept. */
