@@ -57,20 +57,19 @@ public final class FileThumbnailTask implements Runnable {
                         bitmap = AnimationUtils2.loadSampledBitmap(filePath);
                     }
                 } catch (OutOfMemoryError outOfMemoryError) {
-                    // The sampled retry happens only when the error message contains that text.
-                    // Otherwise bitmap stays null and the default background is used.
-                    if ((outOfMemoryError.getMessage().indexOf("OutOfMemoryError")) >= 0) {
-                        // if too big for memory,
-                        // we calculate SampleSize and small it first
-                        bitmap = AnimationUtils2.loadSampledBitmap(filePath);
-                    } else {
+                    // The sampled retry always happens. If it also fails, bitmap stays null and
+                    // the default background is used.
+                    // if too big for memory,
+                    // we calculate SampleSize and small it first
+                    bitmap = AnimationUtils2.loadSampledBitmap(filePath);
+                    if (bitmap == null) {
                         Log.e(TAG, "getImageThumbnail error2");
                     }
                 }
             } else if (FileTypes.isVideo(filePath)) {
                 LogUtils.logInfo(TAG, "cacheBitmap filePath : Video");
-                // The retriever is released whether or not setDataSource succeeded, because both
-                // exceptions are caught above.
+                // The retriever is released whether or not setDataSource succeeded, because its
+                // runtime exceptions are caught below.
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
                     retriever.setDataSource(filePath);
@@ -79,6 +78,9 @@ public final class FileThumbnailTask implements Runnable {
                     Log.e(TAG,
                         "mediaMetadataRetriever.setDataSource exception" + ex.getMessage());
                 } catch (IndexOutOfBoundsException e) {
+                    Log.e(TAG,
+                        "mediaMetadataRetriever.setDataSource exception" + e.getMessage());
+                } catch (RuntimeException e) {
                     Log.e(TAG,
                         "mediaMetadataRetriever.setDataSource exception" + e.getMessage());
                 }
