@@ -122,7 +122,7 @@ public final class FileUtils {
                     }
                     size = Long.valueOf(length).intValue();
                 }
-                if (offset <= length && ((long) size) <= length && offset >= 0 && size >= 0 && ((long) size) - offset <= length) {
+                if (offset <= length && ((long) size) <= length && offset >= 0 && size >= 0 && ((long) size) + offset <= length) {
                     while (offset > 0 && (skipped = fileInputStream.skip(offset)) != -1) {
                         offset -= skipped;
                     }
@@ -204,10 +204,13 @@ public final class FileUtils {
             try {
                 Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
                 if (cursor != null) {
-                    cursor.moveToFirst();
-                    String string = cursor.getString(cursor.getColumnIndex(projection[1]));
-                    cursor.close();
-                    fileName = string;
+                    try {
+                        if (cursor.moveToFirst()) {
+                            fileName = cursor.getString(cursor.getColumnIndex(projection[1]));
+                        }
+                    } finally {
+                        cursor.close();
+                    }
                 }
             } catch (SecurityException | IllegalArgumentException | UnsupportedOperationException e) {
                 Log.e(tag, "getFileName: query SecurityException !");

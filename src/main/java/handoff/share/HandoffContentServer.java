@@ -133,7 +133,7 @@ public final class HandoffContentServer {
                     return;
                 }
             }
-            byte[] data = FileUtils.readFileBytes(info.name, offset, CHUNK_SIZE);
+            byte[] data = FileUtils.readFileBytes(info.name, offset, (int) Math.min(CHUNK_SIZE, size - offset));
             FileChunk chunk = new FileChunk();
             chunk.name = info.name;
             chunk.offset = offset;
