@@ -29,8 +29,8 @@ public final class MediaScanClient implements MediaScannerConnection.MediaScanne
     public ScanCallback callback;
     public static ScanHandler scanHandler;
     /**
-     * Static and only ever decremented, so all instances share one retry budget. 50 tries at 40 ms
-     * each is about 2 s.
+     * Static, so all instances share one retry budget; it is refilled when a connect attempt ends.
+     * 50 tries at 40 ms each is about 2 s.
      */
     public static int reconnectCount = 50;
     /**
@@ -57,6 +57,7 @@ public final class MediaScanClient implements MediaScannerConnection.MediaScanne
             + "  mediaScanConn.isConnected():" + scanConnection.isConnected());
         // Being connected ends the retry loop.
         scanHandler.removeMessages(MESSAGE_MEDIA_SCAN_RECONNECT);
+        reconnectCount = 50;
         scanConnection.scanFile(scanPath, null);
     }
 
@@ -102,6 +103,7 @@ public final class MediaScanClient implements MediaScannerConnection.MediaScanne
                             Log.e("MediaScannerClient",
                                 "MESSAGE_MEDIA_SCAN_RECONNECT mediaScanConn connect failed !");
                             scanHandler.removeMessages(MESSAGE_MEDIA_SCAN_RECONNECT);
+                            reconnectCount = 50;
                         } else if (!scanConnection.isConnected()) {
                             LogUtils.logInfo("MediaScannerClient",
                                 "connectMediaScan: mediaScanConn.isConnected() "
