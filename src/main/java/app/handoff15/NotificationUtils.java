@@ -363,6 +363,7 @@ public final class NotificationUtils {
             Intent createServiceIntent = createServiceIntent();
             createServiceIntent.setAction("CONNECTED_PENDING_CLICK");
             createServiceIntent.putExtra("SHOW_ICONNECT", lastPairedDeviceMacAddress);
+            createNotificationBuilder.setContentIntent(PendingIntent.getService(context, 19088751, createServiceIntent, 201326592));
             createNotificationBuilder.addAction(createServiceAction(context, "DISCONNECT", getDisconnectedText(context)));
             if (HandoffManager.getInstance().getRemotePairedDevicesType(context) == 2) {
                 if (!isMediaSwitchToSource()) {
@@ -475,8 +476,8 @@ public final class NotificationUtils {
 
     /**
      * The title names BrariLia.lastHash. The text is the plural count for more than one file,
-     * otherwise the file name taken from str, otherwise nothing. The tap, the action button and
-     * the dismiss all go to the service with request code 19088754.
+     * otherwise the file name taken from str, otherwise nothing. The tap and the dismiss go to the
+     * service with request code 19088754, and the action button with request code 19088755.
      */
     public final void showReceiveFileNotification(String str, int i) {
         Notification.Builder createNotificationBuilder = createNotificationBuilder(false, "handoff_channel_default", this.mContext.getResources().getString(R.string.notification_type_default), 2);
@@ -503,7 +504,7 @@ public final class NotificationUtils {
         bundle.putString("RECEIVE_FILE", str);
         bundle.putInt("RECEIVE_FILE_CLICK_TYPE", 2);
         Context context = this.mContext;
-        createNotificationBuilder.addAction(createAction(context, bundle, "RECEIVE_FILE", context.getResources().getString(R.string.notification_receive_file_click), 19088754));
+        createNotificationBuilder.addAction(createAction(context, bundle, "RECEIVE_FILE", context.getResources().getString(R.string.notification_receive_file_click), 19088755));
         this.mNotificationManager.notify(19088754, createNotificationBuilder.build());
         TextHelper.logDebugStrings("showReceiveFileNotification: filePath = ", str, TAG);
     }
