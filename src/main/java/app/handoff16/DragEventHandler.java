@@ -322,7 +322,7 @@ public final class DragEventHandler {
 
     public final void parseFileUri(String uri) {
         Uri newUriPath = HandoffUtils.generateAbsoluteUriFromContentUri(Uri.parse(uri));
-        if (!mUriQueue.offer(newUriPath)) {
+        if (newUriPath == null || !mUriQueue.offer(newUriPath)) {
             Log.e(TAG, "parseFileUri failed to add uri to the queue!");
         }
         // The count is incremented whether or not the URI was queued.
@@ -397,7 +397,10 @@ public final class DragEventHandler {
         synchronized (mLock) {
             byte[] shadowBytes;
             // judge the size of bitmap before convert it to byte array.
-            if (mShadowBitmap.getByteCount() >= 1048576) {
+            if (mShadowBitmap == null || mShadowBitmap.isRecycled()) {
+                Log.e(TAG, "sendFileInfo shadow bitmap is unavailable");
+                shadowBytes = new byte[0];
+            } else if (mShadowBitmap.getByteCount() >= 1048576) {
                 shadowBytes = compressBitmap(mShadowBitmap);
             } else {
                 shadowBytes = HandoffUtils.bitmapToBytes(mShadowBitmap);
@@ -424,8 +427,8 @@ public final class DragEventHandler {
         ArrayList<Uri> normalizedUri = new ArrayList<>();
         for (Uri uri : mUriQueue) {
             String originName = FileUtils.getFileName(mApplication, uri);
-            normalizedUri.add(uri);
             if (originName != null) {
+                normalizedUri.add(uri);
                 fileName.add(originName);
             }
         }
