@@ -47,11 +47,13 @@ public final class DroppableHandler {
             // A result counts as the actual drop only if a drop was flagged and its coordinates
             // match within 0.1. Resetting the fields to -1 stops a later result from matching the
             // same drop again.
-            if (DroppableHandler.pendingDrop && Math.abs(DroppableHandler.pendingX - posX) < 0.1F && Math.abs(DroppableHandler.pendingY - posY) < 0.1F) {
-                DroppableHandler.pendingDrop = false;
-                DroppableHandler.pendingX = -1.0F;
-                DroppableHandler.pendingY = -1.0F;
-                isDrop = true;
+            synchronized(DroppableHandler.class) {
+                if (DroppableHandler.pendingDrop && Math.abs(DroppableHandler.pendingX - posX) < 0.1F && Math.abs(DroppableHandler.pendingY - posY) < 0.1F) {
+                    DroppableHandler.pendingDrop = false;
+                    DroppableHandler.pendingX = -1.0F;
+                    DroppableHandler.pendingY = -1.0F;
+                    isDrop = true;
+                }
             }
 
             synchronized(DroppableHandler.class) {
@@ -110,6 +112,7 @@ public final class DroppableHandler {
      */
     public static void onDroppableData(byte[] buffer) {
         boolean ret = true;
+        boolean isDropQuery = false;
         int dropDataType = 0;
         float dragX = 0.0F;
         float dragY = 0.0F;
@@ -131,9 +134,12 @@ public final class DroppableHandler {
             if (len > 6) {
                 boolean dropFlag = Boolean.parseBoolean(strings[6]);
                 if (dropFlag) {
-                    pendingDrop = true;
-                    pendingX = dragX;
-                    pendingY = dragY;
+                    isDropQuery = true;
+                    synchronized(DroppableHandler.class) {
+                        pendingDrop = true;
+                        pendingX = dragX;
+                        pendingY = dragY;
+                    }
                 }
 
                 LogUtils.checkModuleLoggable(tag);
@@ -145,6 +151,7 @@ public final class DroppableHandler {
             }
         } catch (NumberFormatException e) {
             Log.e(tag, "[NumberFormatException]");
+            return;
         }
 
         LogUtils.checkModuleLoggable(tag);
@@ -200,8 +207,8 @@ public final class DroppableHandler {
                 HwMultiDisplayDroppableListenerEx dropListener = handler.listener;
                 try {
                     // The variant that also returns a result is looked up reflectively. A false
-                    // return is answered at once with the current pendingDrop flag, which is not
-                    // cleared here.
+                    // return is answered at once with this query's own drop flag; pendingDrop is
+                    // not cleared here.
                     Method method = WindowManagerEx.class.getDeclaredMethod("isViewDroppableForMultiDisplayWithResult", Integer.TYPE, DragEvent.class, HwMultiDisplayDroppableListenerEx.class);
                     Object isViewDroppable = method.invoke((Object)null, id, de, dropListener);
                     if (isViewDroppable instanceof Boolean) {
@@ -209,7 +216,7 @@ public final class DroppableHandler {
                     }
 
                     if (!ret) {
-                        handler.sendDropResult(ret, pendingDrop);
+                        handler.sendDropResult(ret, isDropQuery);
                     }
 
                     // Returning here means the fallback below runs only after a reflective
