@@ -250,7 +250,7 @@ public final class HandoffUtils {
             Log.e(TAG, "sessionConnInfoToByteArray session name, devId null");
             return Optional.empty();
         }
-        int devNamelen = devId.length();
+        int devNamelen = stringToUtf8Bytes(devId).length;
         String localDeviceId = "com.huawei.pcassistant.file-transfer-session";
         byte[] specialIdBuf = stringToUtf8Bytes(localDeviceId);
         byte[] devNameBuf = stringToUtf8Bytes(devId);
