@@ -25,13 +25,13 @@ public final class TransferClient extends DragCmdService {
 
     @Override
     public final void start(DragCmdService.ServiceListener listener) {
-        this.callback = listener;
         // Calling start again closes the previous thread's socket before a new thread is created.
         if (this.connectThread != null) {
             Log.e("HANDoff-TransferClient", "connect thread already exist.");
             this.connectThread.releaseSocket();
             this.connectThread = null;
         }
+        this.callback = listener;
 
         this.connectThread = new ConnectThread(this.host, this.port);
         this.connectThread.start();
@@ -54,6 +54,7 @@ public final class TransferClient extends DragCmdService {
         public String host;
         public int port;
         public Socket socket = null;
+        private boolean released = false;
 
         public ConnectThread(String host, int port) {
             super("ConnectChannelThread");
@@ -64,7 +65,11 @@ public final class TransferClient extends DragCmdService {
         /**
          * Clears the callback as well, so a connect that completes afterwards notifies no one.
          */
-        public final void releaseSocket() {
+        public final synchronized void releaseSocket() {
+            if (this.released) {
+                return;
+            }
+            this.released = true;
             try {
                 if (this.socket != null) {
                     this.socket.close();
@@ -80,7 +85,8 @@ public final class TransferClient extends DragCmdService {
         @Override
         public final void run() {
             try {
-                socket = new Socket();
+                Socket socket = new Socket();
+                this.socket = socket;
                 InetSocketAddress address = new InetSocketAddress(host, port);
                 LogUtils.logDebug("HANDoff-TransferClient", "start connect.... ");
                 socket.setTcpNoDelay(true);
@@ -89,9 +95,16 @@ public final class TransferClient extends DragCmdService {
                 // the callback.
                 socket.connect(address, 2000);
                 LogUtils.logDebug("HANDoff-TransferClient", "wifi connect success.");
+                DragCmdService.ServiceListener listener;
+                synchronized (this) {
+                    if (this.released) {
+                        socket.close();
+                        return;
+                    }
+                    listener = TransferClient.this.callback;
+                }
                 TransferClientChannel ch = new TransferClientChannel(socket);
                 // The listener receives the channel before the read loop starts on its own thread.
-                DragCmdService.ServiceListener listener = TransferClient.this.callback;
                 if (listener != null) {
                     listener.onChannelReady(ch);
                 }
