@@ -148,8 +148,8 @@ public final class TransferClientChannel implements ChannelDataListener {
                         byte[] buffer = new byte[length];
                         int readSize = 0;
                         // read may return fewer bytes than asked, so reading repeats until the
-                        // buffer is full. On end of stream it stops early, and the next readInt
-                        // throws EOFException, which ends the outer loop. A zero length passes
+                        // buffer is full. On end of stream it stops early, and the short frame is
+                        // dropped and the outer loop ends. A zero length passes
                         // straight through.
                         while (true) {
                             int len = inputStream.read(buffer, readSize, length - readSize);
@@ -159,6 +159,10 @@ public final class TransferClientChannel implements ChannelDataListener {
                             if (readSize >= length || len == -1) {
                                 break;
                             }
+                        }
+                        if (readSize < length) {
+                            Log.e(TAG, "[read input stream end of stream]");
+                            break;
                         }
                         // Only flag 170 is dispatched; other frames are read and dropped.
                         // TransferSessionChannel.send writes 170 in this field.
