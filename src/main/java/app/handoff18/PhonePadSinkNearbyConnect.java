@@ -441,7 +441,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
             nextInt = SecureRandom.getInstanceStrong().nextInt(900000);
         } catch (NoSuchAlgorithmException e) {
             Log.e(TAG, "getRandomInt : Exception");
-            nextInt = 0;
+            nextInt = new SecureRandom().nextInt(900000);
         }
         // nextInt(900000) yields 0..899999, and adding 100000 gives 100000..999999. For example,
         // 42 becomes "100042", so the pin always has six digits.
