@@ -320,7 +320,7 @@ public abstract class SinkConnector extends HandoffConnectorBase {
         } else {
             ChannelType channelType = PadCommonUtils.DEFAULT_CHANNEL;
             byte[] bArr = new byte[0];
-            String str = null;
+            String str = "";
             try {
                 str = Build.getSerial();
                 LogUtils.logInfo("Handoff-PAD-CommonUtils", "get serial number succeed.");
