@@ -264,7 +264,9 @@ public class SinkHandoffConnector extends SinkConnector {
                         Log.e("Handoff-PhonePadSinkConnManager", "com.huawei.associateassistant.MainActivity is not exit");
                     }
                     // The service close is posted after 1 s even if the launch failed.
-                    this.connHandler.postDelayed(HandoffRunnable.SINK_SERVICE_CLOSE, 1000L);
+                    if (this.connHandler != null) {
+                        this.connHandler.postDelayed(HandoffRunnable.SINK_SERVICE_CLOSE, 1000L);
+                    }
                 }
             } else if (isPakeSkipped()) {
                 notifyAuthResult(this.resultCode);
