@@ -199,6 +199,9 @@ public final class DownloadRunnable implements Runnable {
         if (file == null) {
             Log.e("HandoffFileTransportUtils", "writeToFile. fileToWrite is null");
             return false;
+        } else if (fileLength < 0) {
+            Log.e("HandoffFileTransportUtils", "writeToFile. fileLength is negative: " + fileLength);
+            return false;
         } else if (fileLengthTotal == 0) {
             LogUtils.checkModuleLoggable("HandoffFileTransportUtils");
             return true;
@@ -270,6 +273,7 @@ public final class DownloadRunnable implements Runnable {
                     return false;
                 }
 
+                stream.flush();
                 return true;
             } catch (IOException e) {
                 String errorMessage = e.getMessage();
