@@ -196,14 +196,15 @@ public final class FileDownloader
       // Cleared so a second cancel does not touch the closed session.
       this.sessionChannel = null;
     }
-    if (this.mDownloadSocket == null)
+    Socket socket = this.mDownloadSocket;
+    if (socket == null)
     {
       Log.w("Handoff-FileDownload", "mDownloadSocket is null, not need to cancel");
       return;
     }
     try
     {
-      this.mDownloadSocket.close();
+      socket.close();
     }
     catch (IOException e)
     {
@@ -246,6 +247,8 @@ public final class FileDownloader
 
     public FileTransferInfo transportingData;
 
+    private boolean imageReceived;
+
     public DownloadRunnable(Payload payload, FileInput[] inputs, FileInput inputToNotify, FileTransferInfo transportingData)
     {
       this.inputs = inputs;
@@ -269,12 +272,14 @@ public final class FileDownloader
       OutputStream outputStream = null;
       DataInputStream dataIn = null;
       DataOutputStream dataOut = null;
+      boolean connected = false;
       try
       {
         long downloadStartTime = System.currentTimeMillis();
         LogUtils.logInfo("Handoff-FileDownload", "receiveDataBySocket on downloadStartTimeStmp: " + downloadStartTime);
         // Connect failures throw IOException and reach handleException, which may retry.
         connectSocket();
+        connected = true;
         inputStream = FileDownloader.this.mDownloadSocket.getInputStream();
         outputStream = FileDownloader.this.mDownloadSocket.getOutputStream();
         if (checkStreams(inputStream, outputStream)) {
@@ -316,6 +321,10 @@ public final class FileDownloader
       }
       finally
       {
+        // A connected attempt owns the socket, so it always closes it.
+        if (connected) {
+          FileDownloader.this.mReconnecting = false;
+        }
         closeStreams(inputStream, dataIn, outputStream, dataOut);
       }
     }
@@ -591,6 +600,13 @@ public final class FileDownloader
         // Null here when the tag was wrong or the read failed; the checks below reject it.
         String fileName = readFileNameFromInputStream(dataIn);
 
+        if ((businessType >= this.inputs.length) || (this.inputs[businessType] == null))
+        {
+          Log.e("Handoff-FileDownload", "inputs is error !");
+          FileDownloader.this.ftManager.reportTransportResult(5, -8, this.inputToNotify, this.transportingData);
+          return true;
+        }
+
         String fileNameFromPath = FileDownloader.this.getFileNameFromPath(this.inputs[this.transportingData.businessType].path);
         String filePath = this.inputs[this.transportingData.businessType].path;
 
@@ -669,9 +685,14 @@ public final class FileDownloader
           Log.e("Handoff-FileDownload", log);
           if (mkdirResult)
           {
-            // Content errors are only logged inside, so success is reported even for a short
-            // write.
+            // Content errors are only logged inside; an incomplete image is reported as a failure.
+            this.imageReceived = false;
             readFileContentByteFromInputStream(dataIn, file);
+            if (!this.imageReceived)
+            {
+              FileDownloader.this.ftManager.reportTransportResult(5, -4, this.inputToNotify, this.transportingData);
+              return true;
+            }
             long offset = System.currentTimeMillis() - downloadStartTime;
             String[] filePaths = this.transportingData.filePaths;
             FileDownloader.this.ftManager.reportFileTransportResult(5, 0, file.getCanonicalPath(), this.inputToNotify.callback, this.inputToNotify.type, (filePaths == null) ? new String[0] : Arrays.copyOf(filePaths, filePaths.length), this.transportingData.totalLength, offset);
@@ -881,6 +902,7 @@ public final class FileDownloader
           currFileTransCount += length;
           length = bufInputStream.read(buffer);
         }
+        this.imageReceived = currFileTransCount >= fileLength;
         LogUtils.logInfo("Handoff-FileDownload", "set bitmap");
         Bitmap bitmap = BitmapFactory.decodeFile(oldDestFile.getCanonicalPath());
         PcDeviceManager.getInstance().bitmap = bitmap;
