@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
 import java.util.regex.Pattern;
 
@@ -53,7 +54,7 @@ public final class FileNameUtils {
 
             if (!"".equals(fileName) && Pattern.compile(regex).matcher(fileName).find()) {
                 // 逐个字符截短前缀，直到字节长度不超过限制
-                int blockLen = 220 - suffix.length();
+                int blockLen = 220 - suffix.getBytes(StandardCharsets.UTF_8).length;
                 int nameLen = prefix.length();
                 int step = 0;
                 while (length > blockLen) {
@@ -117,8 +118,9 @@ public final class FileNameUtils {
         if (parentDir != null) {
             try {
                 String filepath = checkFile.getCanonicalPath();
-                // A plain string prefix comparison against parentDir.
-                if (filepath.startsWith(parentDir)) {
+                // A prefix comparison against parentDir that ends on a path separator boundary.
+                if (filepath.equals(parentDir) || filepath.startsWith(
+                        parentDir.endsWith(File.separator) ? parentDir : parentDir + File.separator)) {
                     valid = true;
                 }
             } catch (IOException e) {
@@ -163,9 +165,13 @@ public final class FileNameUtils {
         String prefix = null;
         String suffix = null;
         try {
-            // Uses the last dot in the whole canonical path. With no dot, substring(0, -1) throws
-            // and null is returned. The suffix, dot included, may be at most 10 chars.
+            // Uses the last dot in the file name part of the canonical path. With no dot there,
+            // substring(0, -1) throws and null is returned. The suffix, dot included, may be at
+            // most 10 chars.
             int lastDotIndex = realPath.lastIndexOf(".");
+            if (lastDotIndex < realPath.lastIndexOf(File.separator)) {
+                lastDotIndex = -1;
+            }
             prefix = realPath.substring(0, lastDotIndex);
             suffix = realPath.substring(lastDotIndex);
         } catch (StringIndexOutOfBoundsException e) {
