@@ -69,8 +69,7 @@ public final class FileTransport extends TransferListener {
 
     @Override
     public final void cancel() {
-        // Does not close the receiver's output streams; onBytes closes them after each finished
-        // file.
+        // Also closes the receiver's output streams of a file still being written.
         bytesTransferred = 0L;
         if (session != null) {
             session.close();
@@ -78,6 +77,7 @@ public final class FileTransport extends TransferListener {
         }
         if (receiver != null) {
             LogUtils.logInfo("Handoff-FileDataTransportUtil", "ReceiveFileBufferCallback deInit");
+            receiver.closeStreams();
             if (receiver.thread != null) {
                 receiver.thread.quitSafely();
                 receiver.thread = null;
@@ -308,9 +308,13 @@ public final class FileTransport extends TransferListener {
                     if (receiver.filesReceived == receiver.fileNum && receiver.totalBytesReceived >= receiver.totalLength) {
                         receiver.state = 0;
                         LogUtils.logInfo("Handoff-FileDataTransportUtil", "receive all files done.");
-                        callback.notifySuccess(receiver.fileInfos[0].path, receiver.fileInfo.type, receiver.fileInfo.callback, receiver.totalLength);
-                        callback.removeTransport(kind);
-                        cancel();
+                        if (notified.getAndSet(true)) {
+                            LogUtils.logInfo("Handoff-FileDataTransportUtil", "notifySuccess, already notified");
+                        } else {
+                            callback.notifySuccess(receiver.fileInfos[0].path, receiver.fileInfo.type, receiver.fileInfo.callback, receiver.totalLength);
+                            callback.removeTransport(kind);
+                            cancel();
+                        }
                     }
                 }
                 break;
@@ -337,7 +341,7 @@ public final class FileTransport extends TransferListener {
                     break;
                 }
 
-                callback.notifyProgress(receiver.fileInfos[0], receiver.totalLength, receiver.totalBytesReceived, receiver.destDirs.length, receiver.fileIndex);
+                callback.notifyProgress(receiver.fileInfos[0], receiver.totalLength, receiver.totalBytesReceived, receiver.fileNum, receiver.fileIndex);
                 // Uses >= so a packet that overshoots still closes the file. The extra bytes stay
                 // in the file and in the totals.
                 if(receiver.currentFileBytes >= receiver.singleFileLength && receiver.fileInfo!=null){
@@ -557,7 +561,9 @@ public final class FileTransport extends TransferListener {
                 LogUtils.logInfo("Handoff-FileDataTransportUtil", "notifyFail, already notified");
                 return;
             }
-            callback.notifyResult(5, errCode, null, this.fileInfo.callback, fileInfo.type);
+            FileInput info = fileInfo != null ? fileInfo : fileInfos[0];
+            callback.notifyResult(5, errCode, null, info.callback, info.type);
+            closeStreams();
             state = 0;
             callback.removeTransport(kind);
             LogUtils.logInfo("Handoff-FileDataTransportUtil", "ReceiveFileBufferCallback deInit");
@@ -815,9 +821,9 @@ public final class FileTransport extends TransferListener {
                 LogUtils.logInfo("Handoff-FileDataTransportUtil", "upload end. totalFileLength: " + totalLength + ", aveSpeed：" + aveSpeed + ", duration: " + duration);
 
                 DragDropReportManager.getInstance().setTransferFileMsg(fileCount,totalLength,duration);
-                callback.notifySuccess(fileInfo.path, fileInfo.type, fileInfo.callback, totalLength);
-                callback.removeTransport(requestId);
             }
+            callback.notifySuccess(fileInfo.path, fileInfo.type, fileInfo.callback, totalLength);
+            callback.removeTransport(requestId);
         }
     }
 }
