@@ -413,10 +413,12 @@ public final class FileTransportManager implements FileTransportNotifier {
             // Upload takes priority; download is tried only when no upload was handed off. The
             // saved progress is used once and then reset to 0, so the next request starts from its
             // first file.
-            if (!handleUploadRequest(nfcShareCallback.getProgress())) {
+            if (!handleUploadRequest(nfcShareCallback != null ? nfcShareCallback.getProgress() : 0)) {
                 handleDownloadRequest();
             }
-            nfcShareCallback.setProgress(0);
+            if (nfcShareCallback != null) {
+                nfcShareCallback.setProgress(0);
+            }
         } else {
             Log.w(TAG, "handlePendingFileTransferRequest: sendRequestToStartHttpFileServer again");
             sendControlCmd();
@@ -862,6 +864,7 @@ public final class FileTransportManager implements FileTransportNotifier {
 
                 case MESSAGE_HANDOFF_REMOTESERVER_START:
                     LogUtils.logInfo(TAG, "handle MESSAGE_HANDOFF_REMOTESERVER_START");
+                    removeMessages(MESSAGE_HANDOFF_FILE_TRANS_SERVER_START_TIMEOUT);
 
                     // If a transfer is active, the new server info is stored but no request is
                     // started.
@@ -986,8 +989,10 @@ public final class FileTransportManager implements FileTransportNotifier {
 
             // Failure includes an unsupported session version, which leaves transportUtil null.
             if(!startFileTransport(inputs, busiType, transportUtil)) {
+                if (fileTransportMap != null && fileTransportMap.get(busiType) == transportUtil) {
+                    cancelFileTransport(busiType);
+                }
                 transportUtil = null;
-                cancelFileTransport(busiType);
                 SessionServerManager.removeManager(sessionInfo.label);
                 Log.e(TAG, "sending file startFileTransport failure.");
                 return;
@@ -1053,7 +1058,11 @@ public final class FileTransportManager implements FileTransportNotifier {
                 sessionChannel);
 
             if(!startFileTransport(inputs, busiType, transportUtil)) {
-                releaseTransport();
+                if (fileTransportMap != null && fileTransportMap.get(busiType) == transportUtil) {
+                    releaseTransport();
+                } else {
+                    transportUtil = null;
+                }
                 // The receive path removes a fixed session name, not sessionInfo.sessionName.
                 SessionServerManager.removeManager("com.huawei.pcassistant.file-transfer-session");
                 Log.e(TAG, "receiving file startFileTransport failure.");
