@@ -152,11 +152,13 @@ public final class FileUploadTask implements Runnable {
          */
         public final boolean uploadFileName(DataOutputStream dos, Uri uri) {
             try {
-                dos.writeByte(16);
                 String displayName = FileUtils.getFileName(this.transport.context, uri);
-                if (displayName != null) {
-                    dos.writeUTF(displayName);
+                if (displayName == null) {
+                    LogUtils.logFileTransportError("uploadFileName. file name is null");
+                    return false;
                 }
+                dos.writeByte(16);
+                dos.writeUTF(displayName);
                 dos.flush();
                 return true;
             } catch (IOException e) {
@@ -365,6 +367,7 @@ public final class FileUploadTask implements Runnable {
                             // Guards the division in the speed calculation below.
                             if (duration == 0) {
                                 LogUtils.logFileTransportError("upload run error duration = 0");
+                                HandoffFileTransporter.getCallback(this.transport).notifySuccess(this.request.path, this.request.type, this.request.callback, this.totalLength);
                                 try {
                                     dataInputStream2.close();
                                     outputStream.close();
@@ -382,8 +385,7 @@ public final class FileUploadTask implements Runnable {
                             double aveSpeed = (((double) this.totalLength) / 1048576.0d) / (((double) duration) / 1000.0d);
                             LogUtils.logInfo("HandoffFileTransportUtils", "upload end. totalFileLength: " + this.totalLength + ", aveSpeed：" + aveSpeed + ", duration: " + duration);
                             DragDropReportManager.getInstance().setTransferFileMsg(fileNum, this.totalLength, duration);
-                            // Success is reported only after every file was sent and the duration
-                            // was non-zero.
+                            // Success is reported only after every file was sent.
                             HandoffFileTransporter.getCallback(this.transport).notifySuccess(this.request.path, this.request.type, this.request.callback, this.totalLength);
                             try {
                                 dataInputStream2.close();
