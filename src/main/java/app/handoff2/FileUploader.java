@@ -91,7 +91,7 @@ public final class FileUploader implements Runnable {
             }
             for (int i = 0; i < this.files.length; i++) {
                 if (this.files[i] == null || !this.files[i].exists()) {
-                    LogUtils.logFileTransportError("filesToUpload i: " + i + " is error,   filesToUpload[i].exists():" + this.files[i].exists());
+                    LogUtils.logFileTransportError("filesToUpload i: " + i + " is error,   filesToUpload[i].exists():" + (this.files[i] != null && this.files[i].exists()));
                     HandoffFileTransporter.getCallback(this.session).notifyResult(4, -2, this.request.path, this.request.callback, this.request.type);
                     return;
                 }
@@ -111,6 +111,7 @@ public final class FileUploader implements Runnable {
             long duration = System.currentTimeMillis() - startTime;
             if (duration == 0) {
                 LogUtils.logFileTransportError("upload run error duration = 0");
+                HandoffFileTransporter.getCallback(this.session).notifySuccess(this.request.path, this.request.type, this.request.callback, totalLength);
                 return;
             }
             // Speed is in MiB per second, for example 10485760 bytes in 2000 ms gives 10485760 /
@@ -119,6 +120,7 @@ public final class FileUploader implements Runnable {
             HandoffFileTransporter.getCallback(this.session).notifySuccess(this.request.path, this.request.type, this.request.callback, totalLength);
         } catch (IOException e) {
             LogUtils.logFileTransportError("upload, exception occurred: " + e.getMessage());
+            HandoffFileTransporter.getCallback(this.session).notifyResult(4, -1, this.request.path, this.request.callback, this.request.type);
         } finally {
             // Every return inside the try passes through here, so the streams and socket are
             // closed and the transport removed on success and failure alike.
