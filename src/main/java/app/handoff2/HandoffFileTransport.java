@@ -525,9 +525,8 @@ public final class HandoffFileTransport implements FileTransportNotifier {
 
     /**
      * Opens a server session. On open, the session is recorded in sessionInfo and handed to
-     * closeListener, and then the transfer starts. If starting fails, the transport and the
-     * session manager for hotspotAddress are released. Returns whatever createServerSession
-     * returns.
+     * closeListener, and then the transfer starts. If starting fails, the session manager for
+     * hotspotAddress is released. Returns whatever createServerSession returns.
      */
     public boolean receiveFile(ChannelConfig session, final FileInput[] fileInputs, final int busiType,
             final ConnectionCloser.CloseListener closeListener) {
@@ -544,12 +543,12 @@ public final class HandoffFileTransport implements FileTransportNotifier {
 
                 fileUtil = new FileDataTransportUtil(busiType, channel, context);
                 if (!startTransportTask(HandoffFileTransport.this, fileInputs, busiType, fileUtil)) {
-                    releaseTransport();
+                    fileUtil = null;
                     SessionServerManager.removeManager(session.hotspotAddress);
                     Log.e(LOG_TAG, "receiving file startFileTransport failure.");
                 }
-                // The sink is installed even after a failed start. Once releaseTransport has
-                // nulled fileUtil, incoming bytes are dropped.
+                // The sink is installed even after a failed start. Once fileUtil is null,
+                // incoming bytes are dropped.
                 channel.addSink(new ByteChannel.DataSink() {
                     @Override
                     public void write(byte[] data, int offset, int count) {
@@ -580,11 +579,14 @@ public final class HandoffFileTransport implements FileTransportNotifier {
                 releaseTransport();
             }
 
-            // Nulls fileUtil first so the data sink stops forwarding, then cancelTransport
-            // releases the map entry and data path.
+            // Nulls fileUtil first so the data sink stops forwarding, then, if this session
+            // started a transfer, cancelTransport releases the map entry and data path.
             public void releaseTransport() {
+                FileDataTransportUtil started = fileUtil;
                 fileUtil = null;
-                cancelTransport(busiType);
+                if (started != null) {
+                    cancelTransport(busiType);
+                }
             }
         });
     }
@@ -611,7 +613,7 @@ public final class HandoffFileTransport implements FileTransportNotifier {
 
                 fileUtil = new FileDataTransportUtil(busiType, channel, context);
                 if (!startTransportTask(HandoffFileTransport.this, fileInputs, busiType, fileUtil)) {
-                    releaseTransport();
+                    fileUtil = null;
                     SessionServerManager.removeManager(session.hotspotAddress);
                     Log.e(LOG_TAG, "sending file startFileTransport failure.");
                 }
@@ -639,8 +641,11 @@ public final class HandoffFileTransport implements FileTransportNotifier {
             }
 
             public void releaseTransport() {
+                FileDataTransportUtil started = fileUtil;
                 fileUtil = null;
-                cancelTransport(busiType);
+                if (started != null) {
+                    cancelTransport(busiType);
+                }
             }
         });
     }
