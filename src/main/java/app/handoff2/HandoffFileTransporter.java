@@ -80,7 +80,7 @@ public final class HandoffFileTransporter extends TransferListener {
             this.mTransferredBytes = 0;
             if (fileInputs[0] == null) {
                 Log.e("HandoffFileTransportUtils", "handleTransportRequest. inputs[0] is error");
-                this.mFileTransportNotifier.notifyResult(4, -2, null, fileInputs[0].callback, 0);
+                this.mFileTransportNotifier.notifyResult(4, -2, null, null, 0);
                 return;
             }
             String[] filePaths = new String[fileInputs.length];
