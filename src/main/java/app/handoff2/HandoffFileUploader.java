@@ -118,6 +118,7 @@ public final class HandoffFileUploader {
             return;
         }
         this.totalSentBytes = 0;
+        this.socketInUse = false;
         if (inputs[0] == null) {
             Log.e("HandoffFileUpload", "handleUploadRequest. inputs[0] is error");
             FileTransportManager fileTransportManager2 = this.responder;
@@ -729,7 +730,6 @@ public final class HandoffFileUploader {
                                 }
                                 if (sendFailed) {
                                     LogUtils.logInfo("HandoffFileUpload", "mDataSession is null or write failed. ");
-                                    HandoffFileUploader.this.responder.reportTransportResult(4, -7, currentInput, currentRequest);
                                     isSendFileSuccess = false;
                                     break;
                                 }
@@ -780,7 +780,7 @@ public final class HandoffFileUploader {
                 }
                 outputStream = new DataOutputStream(socketOut);
                 dataInputStream = new DataInputStream(inputStream);
-                this.request.totalLength = this.files.length;
+                this.request.transportType = this.files.length;
                 LogUtils.logInfo("HandoffFileUpload", "upload start. totalFileLength: " + this.request.totalLength + " ,fileNum: " + this.request.transportType);
                 long startTransTimeStamp = System.currentTimeMillis();
                 // The order is: challenge (only when supported), protocol version, count and total

@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +38,10 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import app.device.HandoffUtils;
+import app.callback.Payload;
+import app.handoff2.FileInput;
 import app.handoff2.FileTransportManager;
+import app.handoff2.HandoffFileUploader;
 import app.handoff.channel.ListeningSocketsTest;
 import app.handoff.channel.ModelChannel;
 import app.handoff.service.ServiceCallback;
@@ -50,6 +54,7 @@ import protocol.DeviceRecord;
 import protocol.MessageFactory;
 import protocol.WpsShareFile;
 import util.CommUtils;
+import util.HandoffSecurity;
 import util.PairedDeviceStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -183,6 +188,44 @@ public class OneHopNfcShareManagerTest {
             EmcomManagerEx.getInstance().handoffServiceCallback.realUnRegisterHandoff("com.example.gallery", 3);
             CommUtils.allowedPathPrefixes.remove(storage);
             ListeningSocketsTest.pcClosesTheLink(link);
+        }
+    }
+
+    /**
+     * An upload to the PC's file server over the socket announces the whole size of its files in
+     * bytes (tag 2), not the number of files, before the files go out.
+     */
+    @Test
+    public void anUploadToThePcsFileServerAnnouncesTheTotalSizeInBytes() throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), "Documents/plan.txt");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "12345".getBytes(StandardCharsets.UTF_8));
+        FileInput input = new FileInput();
+        input.path = file.getPath();
+        int port = HandoffSecurity.handoffPort;
+        boolean syratec = FileTransportManager.getInstance().isSyratec;
+        // a PC without the challenge, reached over the socket
+        HandoffSecurity.handoffPort = 0;
+        FileTransportManager.getInstance().isSyratec = false;
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(30000);
+            HandoffFileUploader.getInstance().handleUploadRequest(new FileInput[] {input}, 0,
+                    new Payload(server.getInetAddress().getHostAddress(), server.getLocalPort()));
+            try (Socket phone = server.accept()) {
+                DataInputStream in = new DataInputStream(phone.getInputStream());
+                assertEquals(1, in.readShort());
+                new DataOutputStream(phone.getOutputStream()).writeShort(1);
+                assertEquals(1, in.readByte());
+                assertEquals(1, in.readInt());
+                assertEquals(2, in.readByte());
+                assertEquals(5L, in.readLong());
+                // the rest goes out and the phone closes the socket
+                while (in.read() != -1) {
+                }
+            }
+        } finally {
+            HandoffSecurity.handoffPort = port;
+            FileTransportManager.getInstance().isSyratec = syratec;
         }
     }
 
