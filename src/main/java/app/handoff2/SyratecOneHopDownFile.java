@@ -65,13 +65,14 @@ public final class SyratecOneHopDownFile
             TextHelper.logDebugBuilderInt(TextHelper.startBuilder("receiveBytesFromSessionChannel bufferlength:"),
                 buffer.length, TAG);
 
-            if (messageHandler != null)
+            ReceiveTimeoutHandler timeoutHandler = messageHandler;
+            if (timeoutHandler != null)
             {
                 // This restarts the 10 s receive timer on every buffer. Without the remove, the
                 // timeout armed by the first buffer would fire 10 s later even while data keeps
                 // flowing. If messageHandler is null, no timeout is armed at all.
-                messageHandler.removeMessages(MSG_RECEIVE_FILE_TIMEOUT);
-                messageHandler.sendEmptyMessageDelayed(MSG_RECEIVE_FILE_TIMEOUT, RECEIVE_MSG_TIMEOUT);
+                timeoutHandler.removeMessages(MSG_RECEIVE_FILE_TIMEOUT);
+                timeoutHandler.sendEmptyMessageDelayed(MSG_RECEIVE_FILE_TIMEOUT, RECEIVE_MSG_TIMEOUT);
             }
 
             boolean result = true;
@@ -301,9 +302,9 @@ public final class SyratecOneHopDownFile
                                 state = STATE_RECIVE_FILE_NAME_LEN;
 
                                 closeStreams();
-                                if (messageHandler != null)
+                                if (timeoutHandler != null)
                                 {
-                                    messageHandler.removeMessages(MSG_RECEIVE_FILE_TIMEOUT);
+                                    timeoutHandler.removeMessages(MSG_RECEIVE_FILE_TIMEOUT);
                                 }
 
                                 // This handles an empty last file. All bytes may already be in,
@@ -397,9 +398,9 @@ public final class SyratecOneHopDownFile
                                         fileIndex,TAG);
                                     fileIndex++;
                                     state = STATE_RECIVE_FILE_NAME_LEN;
-                                    if (messageHandler != null)
+                                    if (timeoutHandler != null)
                                     {
-                                        messageHandler.removeMessages(MSG_RECEIVE_FILE_TIMEOUT);
+                                        timeoutHandler.removeMessages(MSG_RECEIVE_FILE_TIMEOUT);
                                     }
 
                                     closeStreams();
