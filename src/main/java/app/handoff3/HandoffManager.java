@@ -495,14 +495,17 @@ public final class HandoffManager {
                 onCameraStateChanged(205);
                 BusinessParallelManager.InstanceHolder.INSTANCE.notifyTaskNodeState(
                         SuspendTaskObject.TaskNode.START_DMSDP_DEVICE_SERVICE, false);
-                // Each task is stopped here only while its started flag is false.
-                if (subAudio != null && !audioStarted) {
+                // Each task is stopped here only while its started flag is set; the flag is then
+                // cleared so a later start can run again.
+                if (subAudio != null && audioStarted) {
                     subAudio.stopDeviceService();
                     subAudio = null;
+                    audioStarted = false;
                 }
-                if (audio != null && !deviceStarted) {
+                if (audio != null && deviceStarted) {
                     audio.stopDeviceService();
                     audio = null;
+                    deviceStarted = false;
                 }
                 updateSinkMediaButton(1, 0);
             } else {
