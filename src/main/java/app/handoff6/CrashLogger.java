@@ -3,11 +3,11 @@ package app.handoff6;
 import android.util.Log;
 
 /**
- * Logs only a fixed message. The thread and throwable are not recorded.
+ * Logs a fixed message together with the thread name and the throwable.
  */
 public final class CrashLogger implements Thread.UncaughtExceptionHandler {
     @Override // java.lang.Thread.UncaughtExceptionHandler
     public final void uncaughtException(Thread thread, Throwable th) {
-        Log.e("Handoff-SystemControlManager", "uncaughtException");
+        Log.e("Handoff-SystemControlManager", "uncaughtException in " + (thread != null ? thread.getName() : "null"), th);
     }
 }
