@@ -214,7 +214,7 @@ public final class OneHopNfcShareManager {
                     MediaScanClient.scanPath = msg;
                     LogUtils.logInfo("MediaScannerClient",
                             TextHelper.buildThreeStrings("scanFiles: path is ", msg, "  mediaScanConn.isConnected():")
-                                    .append(mediaScanClient2.scanConnection.isConnected()).toString());
+                                    .append(mediaScanClient2.scanConnection != null && mediaScanClient2.scanConnection.isConnected()).toString());
                     Handler scanHandler = MediaScanClient.scanHandler;
                     if (scanHandler != null) {
                         // Resets the reconnect budget, and the pending scan message is replaced so
@@ -225,7 +225,9 @@ public final class OneHopNfcShareManager {
                     } else {
                         // Without the scan handler, the scan connection is opened directly.
                         Log.e("MediaScannerClient", "scanFiles: sHandler is null !");
-                        mediaScanClient2.scanConnection.connect();
+                        if (mediaScanClient2.scanConnection != null) {
+                            mediaScanClient2.scanConnection.connect();
+                        }
                     }
                 }
             }
