@@ -92,12 +92,11 @@ public final class ShareMessageHandler implements Consumer {
                         handler.removeMessages(7);
                     }
                     TextHelper.logDebugStringInt("nfcSharePcNoTransferImage : ", i10, "handoff-OneHopNFCShareManager");
-                    // count values 1 to 4 end the share here. For 1, finishShare is called here
-                    // and again below, so it runs twice on that path.
+                    // count values 1 to 4 end the share here. For 1, the user guide is notified
+                    // before the share is finished below.
                     if (i10 == 1) {
                         LogUtils.logInfo("handoff-ConnectStateManager", "notifyShowUserGuide");
                         PhoneConnStateMachine.notifyDeviceStatus(7, "");
-                        oneHopNfcShareManager.mTransport.onFinish();
                         z = true;
                     } else if (i10 == 2) {
                         oneHopNfcShareManager.showToast(oneHopNfcShareManager.mContext.getResources().getString(R.string.toast_failed));
