@@ -216,11 +216,13 @@ public final class HandoffNotificationManager {
                                                 Log.e("Handoff_NotificationListenerMgr", "Failed to invoke getIntent()");
                                                 intentOptional = Optional.empty();
                                             }
-                                            // Activity intents are rewrapped in a PendingIntent
-                                            // created from this app's context. With request code 0
+                                            // Activity intents created by this app are rewrapped in
+                                            // a PendingIntent created from this app's context;
+                                            // other apps' intents are sent as given. With request code 0
                                             // and FLAG_UPDATE_CURRENT, a matching earlier
                                             // PendingIntent has its extras replaced.
-                                            if (intentOptional.isPresent()) {
+                                            if (intentOptional.isPresent() && notificationListenerManager.context != null
+                                                    && notificationListenerManager.context.getPackageName().equals(pendingIntent.getCreatorPackage())) {
                                                 // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
                                                 pendingIntent = PendingIntent.getActivity(notificationListenerManager.context, 0, (Intent) intentOptional.get(), 335544320);
                                             }
