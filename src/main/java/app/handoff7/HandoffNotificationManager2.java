@@ -155,7 +155,8 @@ public final class HandoffNotificationManager2 {
         notifyInfo.mode = sbn.getId();
         notifyInfo.path = sbn.getKey();
         notifyInfo.size = sbn.getPostTime();
-        notifyInfo.url = BluetoothAdapter.getDefaultAdapter().getName();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        notifyInfo.url = (bluetoothAdapter == null) ? "" : bluetoothAdapter.getName();
         Context context = this.context;
         // APP名称
         PackageManager pm = context.getPackageManager();
