@@ -654,7 +654,7 @@ public final class DmsdpController {
                     return 0;
                 }
                 LogUtils.logInfo("handoff-DmsdpController", "vir modem mic start fail");
-                dmsdpAdapter.stopDeviceService(speakerService, 0);
+                dmsdpAdapter.stopDeviceService(virSpeakerService, 0);
                 return -1;
             }
             LogUtils.logInfo("handoff-DmsdpController", "switch to virtual vir modem speaker failed, ret = " + ret);
@@ -1279,6 +1279,9 @@ public final class DmsdpController {
                 LogUtils.logInfo("handoff-DmsdpController", "handleDeviceDisConnect");
                 setCollaborationServiceAlive(false);
                 cleanupDevice(dmsdpDevice);
+                if (context != null) {
+                    context.getContentResolver().unregisterContentObserver(cameraStateObserver);
+                }
                 powerKitUtils.requestStop();
                 AppLifeManager.getInstance().updateContextState(context, false);
                 break;
@@ -1336,6 +1339,9 @@ public final class DmsdpController {
                     ProjectionUtil.reportUsePrivateCinema("fail");
                 }
                 disconnecting = false;
+                if (context != null) {
+                    context.getContentResolver().unregisterContentObserver(cameraStateObserver);
+                }
                 removeDeviceFromConnectMap(dmsdpDevice.a);
                 // A failed connect is reported as 7004, or as 7002 when isConvergenceError
                 // matches. A connect that was being cancelled reports 0 instead, and its cancel
