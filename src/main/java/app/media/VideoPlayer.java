@@ -34,7 +34,7 @@ public final class VideoPlayer {
     public MediaCodec videoCodec = null;
     public GetBufferThread getBufferThread;
     public PutBufferThread putBufferThread;
-    public boolean playing = false;
+    public volatile boolean playing = false;
     public String name;
     public VideoFormatParameter videoParams = new VideoFormatParameter();
     public AudioFormatParameter audioParams = new AudioFormatParameter();
@@ -86,13 +86,14 @@ public final class VideoPlayer {
         public final void queueInputBuffer(int bufferIndex, byte[] data, int length, long timeCounter, byte value) {
             try {
                 ByteBuffer inputBuffer = videoCodec.getInputBuffer(bufferIndex);
-                if (inputBuffer != null && data != null) {
+                if (inputBuffer != null && data != null && length <= inputBuffer.remaining()) {
                     inputBuffer.put(data, 0, length);
                     // Only the key-frame type sets the key-frame flag on the input buffer.
                     videoCodec.queueInputBuffer(bufferIndex, 0, length, timeCounter,
                         (value == MediaWriter.TYPE_VIDEO_KEY_FRAME) ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
                 } else {
                     Log.e("Handoff-VideoPlayer", "PutBufferThread inputBuffer is null");
+                    videoCodec.queueInputBuffer(bufferIndex, 0, 0, timeCounter, 0);
                 }
             } catch (IllegalStateException e) {
                 Log.e("Handoff-VideoPlayer", "getInputBuffer or queueInputBuffer IllegalStateException");
@@ -142,8 +143,8 @@ public final class VideoPlayer {
                     duration = dataInput.readLong();
                     LogUtils.logInfo("Handoff-VideoPlayer", "useRender = "
                             + useRender + ";length = " + size + ";timeStamp = " + timeStamp + ";duration = " + duration);
-                    // frame is null when size is out of range. In that case queueInputBuffer skips
-                    // the codec and dispatchFrame only logs.
+                    // frame is null when size is out of range. In that case queueInputBuffer hands
+                    // the codec its buffer back empty and dispatchFrame only logs.
                     frame = readByteArray(size);
                     // A key frame turns audio on in the renderer.
                     if (useRender == MediaWriter.TYPE_VIDEO_KEY_FRAME && renderer != null) {
@@ -264,13 +265,15 @@ public final class VideoPlayer {
     }
 
     public final void release() {
-        if (!playing) {
-            TextHelper.logDebugBuilderBoolean(TextHelper.startBuilder("stop mIsPlaying = "), playing, "Handoff-VideoPlayer");
-            return;
+        synchronized (this) {
+            if (!playing) {
+                TextHelper.logDebugBuilderBoolean(TextHelper.startBuilder("stop mIsPlaying = "), playing, "Handoff-VideoPlayer");
+                return;
+            }
+            // Cleared before the joins so both buffer loops see it and exit. It also makes any later
+            // call return at once.
+            playing = false;
         }
-        // Cleared before the joins so both buffer loops see it and exit. It also makes any later
-        // call return at once.
-        playing = false;
         try {
             // A buffer thread that stops the player must not wait for itself
             if (Thread.currentThread() != getBufferThread) {
@@ -488,7 +491,9 @@ public final class VideoPlayer {
                     // but not used.
                     int value = dataInput.readInt() & 0x01;
                     LogUtils.logInfo("Handoff-VideoPlayer", "Render length = " + length + "value & 0x01 : " + value);
-                    if (value != 0) {
+                    if (renderer == null) {
+                        Log.e("Handoff-VideoPlayer", "render info with no renderer");
+                    } else if (value != 0) {
                         renderer.setFilter(true);
                     } else {
                         renderer.setFilter(false);
