@@ -104,7 +104,7 @@ public final class RichTextMessage extends Packable {
                                 }
                             }
                         }
-                        if (imgValue.length == 0) {
+                        if (imgValue == null || imgValue.length == 0) {
                             Log.w("NBParceler", "ImgValue is empty");
                             // Bumping chunkCount when no image is found moves past one chunk, so
                             // the loop always ends.

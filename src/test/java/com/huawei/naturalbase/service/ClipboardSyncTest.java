@@ -28,6 +28,7 @@ import handoff5.SinkConnectionMonitor;
 import protocol.BinaryMessage;
 import singletons.SingletonHolder;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
@@ -116,6 +117,32 @@ public class ClipboardSyncTest {
                 NBClipboardManager.getInstance().naturalStore.getByteArray("clipboard_data_windows"));
         assertNotNull(clipboard.getPrimaryClip());
         assertEquals("from the pc", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** A rich-text copy on the PC whose image chunk came empty still lands in the phone's clipboard. */
+    @Test
+    public void aPcRichTextCopyWithAnEmptyImageLandsInTheClipboard() throws Exception {
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CLIPBOARD_SERVICE);
+        PcLogic logic = new PcLogic(Looper.getMainLooper(), (SinkConnectionMonitor) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {SinkConnectionMonitor.class}, (proxy, method, args) -> null));
+        logic.sessionRecords = new HandoffSessionRecord();
+        int channelId = logic.getReverseBtConnectionChannel("pc");
+        logic.startBusinesses(channelId);
+        HandoffClipChannelManager clip = (HandoffClipChannelManager) logic.channelRecords.get(channelId);
+        clip.handler = () -> { };
+        // html (tag 2), then an image (tag 3) of no bytes
+        byte[] html = "<p>from the pc</p>".getBytes(UTF_8);
+        ByteArrayOutputStream rich = new ByteArrayOutputStream();
+        rich.write(2);
+        rich.write(html.length);
+        rich.write(html);
+        rich.write(3);
+        rich.write(0);
+
+        fromPc(clip, "clipboard_data_windows", rich.toByteArray());
+
+        assertEquals("<p>from the pc</p>", clipboard.getPrimaryClip().getItemAt(0).getHtmlText());
     }
 
     /**
