@@ -61,8 +61,9 @@ public final class DragCmdChannel implements ModelChannel.Receiver, ChannelDataL
             SinkLogHelper.logErrorWithCode("receive invalid parcelable id. id = ", id, TAG);
             return;
         }
-        if (item instanceof IntAndBytesMessage && this.receiver != null) {
-            this.receiver.handle((IntAndBytesMessage) item);
+        ChannelMessageListener listener = this.receiver;
+        if (item instanceof IntAndBytesMessage && listener != null) {
+            listener.handle((IntAndBytesMessage) item);
         }
     }
 }
