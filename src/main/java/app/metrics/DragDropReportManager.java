@@ -93,7 +93,7 @@ public final class DragDropReportManager {
         }
 
         int index = canonicalPath.lastIndexOf(".");
-        if (index != -1 && entry.fileSuffixSet != null) {
+        if (index > canonicalPath.lastIndexOf(File.separator) && entry.fileSuffixSet != null) {
             // Locale.ENGLISH keeps lowercasing independent of the device locale. "a/Report.PDF"
             // adds ".pdf", and the set keeps each suffix once.
             String extension = canonicalPath.substring(index).toLowerCase(Locale.ENGLISH);
