@@ -386,6 +386,7 @@ public final class HandoffChannelAdapter {
         if (!looperSet) {
             pendingCmdChType = cmdChType;
             pendingChannel = dataChannel;
+            isCmdChInitiator = false;
             this.cmdChannelState = OnehopConnectState.CONNECT_STATE_CONNECTING;
             switch (cmdChType) {
                 case CHANNEL_TYPE_BR:
@@ -557,8 +558,8 @@ public final class HandoffChannelAdapter {
     }
 
     public final int configWifiP2pChannel(OnehopChannelType bulkPhyChannelType, Object channelInfo) {
-        // An existing channel only triggers this warning. On success it is replaced by the new one
-        // below.
+        // An existing channel triggers this warning. Once the configuration checks pass, it is
+        // destroyed before the new one is created below.
         if (wifiP2pChannel != null) {
             Log.w(logTag, "configWifiP2pChannel: " +
                 "mWifiP2pChannel is not null " + bulkPhyChannelType);
@@ -638,6 +639,13 @@ public final class HandoffChannelAdapter {
 
         if (errorCode != 0) {
             return errorCode;
+        }
+
+        // The old channel is destroyed before the new one is created, so its teardown is queued
+        // ahead of the new channel's init, which registers on the same model channel.
+        if (this.wifiP2pChannel != null) {
+            this.wifiP2pChannel.onDestroy();
+            this.wifiP2pChannel = null;
         }
 
         // create the wifi p2p channel matching the configured channel type
