@@ -133,10 +133,12 @@ public final class SessionServer {
      */
     public static void handleSessionClosed(SessionServer sessionServer, Session session) {
         LogUtils.logInfo("SessionServer", "[Syratec VideoRecord] handleSessionClosed");
-        StreamSession streamSession = (StreamSession) sessionServer.findStream(session.getPeerDeviceId(), session.getPeerSessionName()).orElse(null);
-        if (streamSession != null) {
-            streamSession.close2();
-            sessionServer.streams.remove(streamSession.streamId);
+        synchronized (sessionServer.streams) {
+            StreamSession streamSession = (StreamSession) sessionServer.findStream(session.getPeerDeviceId(), session.getPeerSessionName()).orElse(null);
+            if (streamSession != null) {
+                streamSession.close2();
+                sessionServer.streams.remove(streamSession.streamId);
+            }
         }
     }
 
@@ -159,9 +161,11 @@ public final class SessionServer {
      */
     public final Optional<StreamSession> findStream(String peerDeviceId, String peerSessionName) {
         String streamKey = TextHelper.concatThreeStrings(peerDeviceId, ":", peerSessionName);
-        if (this.streams.containsKey(streamKey)) {
-            return Optional.of((StreamSession) this.streams.get(streamKey));
+        synchronized (this.streams) {
+            if (this.streams.containsKey(streamKey)) {
+                return Optional.of((StreamSession) this.streams.get(streamKey));
+            }
+            return Optional.empty();
         }
-        return Optional.empty();
     }
 }
