@@ -38,12 +38,14 @@ public final class TlvUtil {
                     throw new TlvException("invalid position2 or endPosition");
                 b = bytes[valuePosition];
                 valuePosition++;
+                if(valueLength > (Integer.MAX_VALUE >> 7))
+                    throw new TlvException("invalid lengthVal");
                 // Bytes 0x81 0x48 give 1 * 128 + 72 = 200.
                 valueLength = valueLength * 128 + (b & Byte.MAX_VALUE);
             } while (((b >>> 7) & 0x1) == 1);
             int nextLengthPosition = valuePosition + valueLength;
-            // Too many length digits can overflow int to a negative value. These checks reject
-            // that, as well as lengths running past the end.
+            // The sum can overflow int to a negative value. These checks reject that, as well as
+            // lengths running past the end.
             if(nextLengthPosition < 1 || nextLengthPosition > endPosition)
                 throw new TlvException("invalid lengthVal or endPosition");
             if(valueLength < 0)
