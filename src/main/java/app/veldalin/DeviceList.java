@@ -37,6 +37,10 @@ public final class DeviceList {
             Log.e(tag, "invalid index : " + i);
             return -1;
         }
+        // A device without an address matches no entry.
+        if (data.deviceAddress == null) {
+            return -1;
+        }
 
         // The address marker is swapped one way before comparing with entry i: capability 4 maps
         // 1111 to 3333, capability 2 maps 3333 to 1111. Only a capability 2 match removes entry i.
@@ -63,7 +67,7 @@ public final class DeviceList {
     public boolean isSameDevice(ProjectionDeviceData data1, ProjectionDeviceData data2) {
         if (data1 == null || data1.deviceAddress == null || data2 == null) {
             LogUtils.checkModuleLoggable(tag);
-            return true;
+            return false;
         }
 
         if (data1.deviceAddress.equals(data2.deviceAddress)) {
