@@ -156,31 +156,33 @@ public final class BelneVexChannel {
                     }
                     watcherRegistry.observers.clear();
                 } else {
-                    Iterator<Map.Entry<String, HashMap<String, BelneVexInfo>>> iterator = belneVexInfoMap.entrySet().iterator();
-                    while (iterator.hasNext()) {
-                        Map.Entry<String, HashMap<String, BelneVexInfo>> deviceEntry = iterator.next();
-                        HashMap<String, BelneVexInfo> packageMap = deviceEntry.getValue();
-                        Iterator<Map.Entry<String, BelneVexInfo>> packageIterator = packageMap.entrySet().iterator();
-                        while (packageIterator.hasNext()) {
-                            Map.Entry<String, BelneVexInfo> packageEntry = packageIterator.next();
-                            BelneVexInfo belneVexInfo = packageEntry.getValue();
-                            // 超过35秒未刷新，认为手机设备未与服务端保持连接状态
-                            if ((System.currentTimeMillis() - belneVexInfo.timestamp) > 35000) {
-                                String packageName = packageEntry.getKey();
-                                Log.w(TAG, "Remove belneVexInfo from map. PackageMap remove : " + packageName);
-                                // 移除过期连接时，不立即断开deviceChannel
-                                packageIterator.remove();
+                    synchronized (belneVexInfoMap) {
+                        Iterator<Map.Entry<String, HashMap<String, BelneVexInfo>>> iterator = belneVexInfoMap.entrySet().iterator();
+                        while (iterator.hasNext()) {
+                            Map.Entry<String, HashMap<String, BelneVexInfo>> deviceEntry = iterator.next();
+                            HashMap<String, BelneVexInfo> packageMap = deviceEntry.getValue();
+                            Iterator<Map.Entry<String, BelneVexInfo>> packageIterator = packageMap.entrySet().iterator();
+                            while (packageIterator.hasNext()) {
+                                Map.Entry<String, BelneVexInfo> packageEntry = packageIterator.next();
+                                BelneVexInfo belneVexInfo = packageEntry.getValue();
+                                // 超过35秒未刷新，认为手机设备未与服务端保持连接状态
+                                if ((System.currentTimeMillis() - belneVexInfo.timestamp) > 35000) {
+                                    String packageName = packageEntry.getKey();
+                                    Log.w(TAG, "Remove belneVexInfo from map. PackageMap remove : " + packageName);
+                                    // 移除过期连接时，不立即断开deviceChannel
+                                    packageIterator.remove();
+                                }
                             }
-                        }
-                        if (packageMap.isEmpty()) {
-                            // 调用底层断链，不需要断开session连接
-                            DeviceModuleAdapter moduleAdapter = deviceModules.get(deviceEntry.getKey());
-                            if (moduleAdapter != null) {
-                                moduleAdapter.disconnect();
+                            if (packageMap.isEmpty()) {
+                                // 调用底层断链，不需要断开session连接
+                                DeviceModuleAdapter moduleAdapter = deviceModules.get(deviceEntry.getKey());
+                                if (moduleAdapter != null) {
+                                    moduleAdapter.disconnect();
+                                }
+                                Log.w(TAG, "Remove belneVexInfo from map. DeviceId remove : " + BelneVexUtils.maskUdid(deviceEntry.getKey()));
+                                DeviceConnectManager.DeviceConnectManagerHolder.INSTANCE.notifyConnectStateChanged(deviceEntry.getKey(), 0);
+                                iterator.remove();
                             }
-                            Log.w(TAG, "Remove belneVexInfo from map. DeviceId remove : " + BelneVexUtils.maskUdid(deviceEntry.getKey()));
-                            DeviceConnectManager.DeviceConnectManagerHolder.INSTANCE.notifyConnectStateChanged(deviceEntry.getKey(), 0);
-                            iterator.remove();
                         }
                     }
                 }
@@ -306,7 +308,9 @@ public final class BelneVexChannel {
             }
         }
 
-        InstanceHolder.instance.belneVexInfoMap.remove(peerId);
+        synchronized (InstanceHolder.instance.belneVexInfoMap) {
+            InstanceHolder.instance.belneVexInfoMap.remove(peerId);
+        }
         DeviceModuleAdapter deviceModuleAdapter = InstanceHolder.instance.deviceModules.get(peerId);
         if (deviceModuleAdapter != null) {
             deviceModuleAdapter.disconnect();
@@ -320,19 +324,21 @@ public final class BelneVexChannel {
         String packageName = requestJson.optString("packageName", "");
         String deviceId = requestJson.optString("request_device_id", "");
 
-        HashMap<String, BelneVexInfo> packageMap = InstanceHolder.instance.belneVexInfoMap.get(peerId);
-        if (packageMap == null || packageMap.isEmpty()) {
-            BelneVexInfo belneVexInfo = new BelneVexInfo(peerId, deviceId, packageName, System.currentTimeMillis());
-            InstanceHolder.instance.addBelneVexInfo(belneVexInfo);
-            LogUtils.checkModuleLoggable(ResponseSender.LOG_TAG);
-        } else {
-            BelneVexInfo info = packageMap.get(packageName);
-            if (info == null) {
+        synchronized (InstanceHolder.instance.belneVexInfoMap) {
+            HashMap<String, BelneVexInfo> packageMap = InstanceHolder.instance.belneVexInfoMap.get(peerId);
+            if (packageMap == null || packageMap.isEmpty()) {
                 BelneVexInfo belneVexInfo = new BelneVexInfo(peerId, deviceId, packageName, System.currentTimeMillis());
                 InstanceHolder.instance.addBelneVexInfo(belneVexInfo);
                 LogUtils.checkModuleLoggable(ResponseSender.LOG_TAG);
             } else {
-                info.timestamp = System.currentTimeMillis();
+                BelneVexInfo info = packageMap.get(packageName);
+                if (info == null) {
+                    BelneVexInfo belneVexInfo = new BelneVexInfo(peerId, deviceId, packageName, System.currentTimeMillis());
+                    InstanceHolder.instance.addBelneVexInfo(belneVexInfo);
+                    LogUtils.checkModuleLoggable(ResponseSender.LOG_TAG);
+                } else {
+                    info.timestamp = System.currentTimeMillis();
+                }
             }
         }
     }
@@ -389,12 +395,14 @@ public final class BelneVexChannel {
     }
 
     public void addBelneVexInfo(BelneVexInfo belneVexInfo) {
-        HashMap<String, BelneVexInfo> packageMap = belneVexInfoMap.get(belneVexInfo.deviceId);
-        if (packageMap == null) {
-            packageMap = new HashMap<>(10);
+        synchronized (belneVexInfoMap) {
+            HashMap<String, BelneVexInfo> packageMap = belneVexInfoMap.get(belneVexInfo.deviceId);
+            if (packageMap == null) {
+                packageMap = new HashMap<>(10);
+            }
+            packageMap.put(belneVexInfo.packageName, belneVexInfo);
+            belneVexInfoMap.put(belneVexInfo.deviceId, packageMap);
         }
-        packageMap.put(belneVexInfo.packageName, belneVexInfo);
-        belneVexInfoMap.put(belneVexInfo.deviceId, packageMap);
 
         if ("com.huawei.gallery.tv".equals(belneVexInfo.packageName)) {
             DeviceModuleAdapter deviceModuleAdapter = deviceModules.get(currentDeviceId);
