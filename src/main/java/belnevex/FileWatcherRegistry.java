@@ -59,7 +59,8 @@ public final class FileWatcherRegistry {
             FileObserver thisRunningObserver = thisEntry.getValue();
 
             // 当监听字符串的起始部分匹配
-            if (stopMonitor.startsWith(cancelDir)) {
+            if (stopMonitor.equals(cancelDir) || stopMonitor.startsWith(
+                    cancelDir.endsWith(File.separator) ? cancelDir : cancelDir + File.separator)) {
                 // The prefix match also stops the watchers of every subdirectory of the given
                 // path.
                 thisRunningObserver.stopWatching();
