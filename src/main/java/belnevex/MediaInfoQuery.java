@@ -108,7 +108,7 @@ public final class MediaInfoQuery
 			return dirs;
 		String[] projection = { "COUNT(parent) AS fileCount", "_data" };
 		// the unbalanced parentheses let the selection carry a group by clause
-		String selection = "_data like '" + String.valueOf(filter).replace("'", "''") + "%') and (media_type = 1) group by (parent";
+		String selection = "_data like '" + (filter == null ? "" : filter).replace("'", "''") + "%') and (media_type = 1) group by (parent";
 		try (Cursor cursor = OneHopApplication.themeContext.getContentResolver().query(filesUri, projection, selection, null, null))
 		{
 			if (cursor == null)
@@ -151,7 +151,7 @@ public final class MediaInfoQuery
 	{
 		if (request == null)
 			return Collections.emptyList();
-		List<FileInfo> list = null;
+		List<FileInfo> list = Collections.emptyList();
 		try
 		{
 			String dirPath = request.getString("dirPath");
