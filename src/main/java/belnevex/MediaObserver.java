@@ -92,7 +92,7 @@ public final class MediaObserver extends FileObserver {
             // in the same cases.
             case FileObserver.MOVED_FROM:
                 // 如果被移走的是目录，停止对其的监控
-                if (tempFile.isDirectory()) {
+                if ((event & 0x40000000) != 0) { // inotify IN_ISDIR flag
                     // This stops every watcher whose path starts with the moved directory.
                     FileWatcherRegistry.Holder.INSTANCE.stopWatchingPath(fullPath);
                 }
