@@ -56,7 +56,7 @@ public final class ThumbnailLoader {
         BitmapFactory.decodeFile(filePath, bitmapOptions);
 
         // 缩放策略：按宽度优先等比缩放
-        if (bitmapOptions.outWidth > reqWidth) {
+        if (reqWidth > 0 && bitmapOptions.outWidth > reqWidth) {
             // The +1 always rounds the factor up, e.g. width 4000 with reqWidth 300 gives
             // 4000/300+1 = 14.
             bitmapOptions.inSampleSize = (bitmapOptions.outWidth / reqWidth) + 1;
