@@ -247,6 +247,12 @@ public final class BluetoothChannel implements HandoffBtConnector.ConnectListene
         }
 
         LogUtils.checkModuleLoggable(logTag);
+        synchronized (lock) {
+            waitingBtOn = false;
+        }
+        if (handler != null) {
+            handler.removeCallbacks(btOnTimeoutTask);
+        }
         // 未断开时执行关闭
         if (connectState != OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_DISCONNECTED) {
             doClose(errCode);
@@ -356,8 +362,8 @@ public final class BluetoothChannel implements HandoffBtConnector.ConnectListene
                 return;
             } else {
                 Log.w(logTag, "handleConnectFail: handler is null");
-                // Without a handler, the result is reported directly and doClose is not called.
-                notifyConnectResult(OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_DISCONNECTED, errorCode, null);
+                // Without a handler, doClose runs directly and reports the result.
+                doClose(errorCode);
                 return;
             }
         } else if (errorCode != failReason) {
