@@ -1154,7 +1154,7 @@ public final class BluetoothAudioConnectManager {
         removeTimeoutMessages();
         // Two results can be queued for one attempt, for example from reportConnected and then
         // reportPlaySuccess. The first clears audioBtAddress, so the second is only logged here.
-        if (audioBtAddress == null) {
+        if (audioBtAddress == null && (resultInfo == null || resultInfo.connectResultCode != -1)) {
             LogUtils.logInfo(TAG, "callBackConnectResult mAudioBtAddress is null !");
         } else if (audioConnectProcess == null) {
             LogUtils.logInfo(TAG, "callBackConnectResult mIaudioConnectProcess is null !");

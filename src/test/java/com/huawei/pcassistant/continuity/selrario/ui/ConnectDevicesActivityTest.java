@@ -132,4 +132,28 @@ public class ConnectDevicesActivityTest {
             SelraRioViewManager.InstanceHolder.instance.deInit();
         }
     }
+
+    /** Connect is pressed once the speaker's address has been dropped: the dialog shows the failed connect. */
+    @Test
+    public void connectWithNoSpeakerAddressShowsTheFailure() {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothAudioConnectManager audio = BluetoothAudioConnectManager.getInstance();
+        audio.isConnecting = false;
+        audio.setBluetoothMacAddress(null);
+        audio.init(app);
+        SelraRioViewManager manager = SelraRioViewManager.InstanceHolder.instance;
+        manager.init(app, 1);
+        try {
+            ConnectDevicesActivity activity = askToConnect(app).get();
+            activity.receiver.onReceive(activity, new Intent("com.huawei.pcassistant.dialog_right_button"));
+            shadowOf(manager.handler.getLooper()).idle();
+            shadowOf(audio.handler.getLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(4, manager.notifyInfo.getShowId());
+        } finally {
+            audio.handler.removeCallbacksAndMessages(null);
+            audio.isConnecting = false;
+            manager.deInit();
+        }
+    }
 }
