@@ -112,7 +112,7 @@ public final class DecisionServiceImpl {
         try {
             ApplicationInfo applicationInfo = pm.getApplicationInfo("com.huawei.recsys", PackageManager.GET_META_DATA);
             Bundle metaData = applicationInfo.metaData;
-            configValue = metaData.getBoolean("isSupportVersionThree");
+            configValue = metaData != null && metaData.getBoolean("isSupportVersionThree");
             DecisionLog.logInfo(LOG_TAG, "isSupportVersionThree value is:" + configValue);
         } catch (PackageManager.NameNotFoundException exception) {
             DecisionLog.logError(LOG_TAG, "decision app name not found");
