@@ -589,10 +589,10 @@ public final class DFSPCAssistantHelper {
                     try {
                         Log.i("PCMLAssistantHelper", "call remoteDeviceOnline");
                         helper.mediaLibraryService.remoteDeviceOnline(helper.devInfo, helper.sessionKey);
+                        ret = true;
                     } catch (RemoteException e) {
                         Log.e("PCMLAssistantHelper", "bindServer RemoteException");
                     }
-                    ret = true;
                 } else {
                     // remember the request until the service is connected
                     Log.e("PCMLAssistantHelper", "not connected to MediaLibraryService");
@@ -675,8 +675,8 @@ public final class DFSPCAssistantHelper {
                 intent.setComponent(new ComponentName(packageName,
                         "com.huawei.media.medialibrary.MediaLibraryService"));
                 boolean bindService = helper.context.bindService(intent, helper.connection, Context.BIND_AUTO_CREATE);
-                // The flag is set whatever bindService returned, so later calls skip binding.
-                helper.isBound = true;
+                // The flag follows what bindService returned, so a failed bind is tried again later.
+                helper.isBound = bindService;
                 Log.i("PCMLAssistantHelper", "bindService " + bindService);
             }
             ret = true;
@@ -747,12 +747,13 @@ public final class DFSPCAssistantHelper {
     }
 
     /**
-     * Looks up the service by name and sends one synchronous transaction. Failures are only
-     * logged. The caller sees no error, and reply keeps whatever content it had.
+     * Looks up the service by name and sends one synchronous transaction. Failures are logged,
+     * and reply then holds a nonzero status for the caller to read.
      */
     public final void transactService(Parcel data, Parcel reply, int opcode) {
         Log.i("DFSPcAssistantHelper", "OpCode " + opcode + " transact invoked");
 
+        boolean done = false;
         try {
             // Reflection is used because ServiceManager is not in the public SDK.
             Class<?> serviceManagerClass = Class.forName("android.os.ServiceManager");
@@ -767,6 +768,7 @@ public final class DFSPCAssistantHelper {
             IBinder remote = (IBinder) retServiceObject;
             // Flags 0 make the call synchronous, so reply is filled before transact returns.
             boolean status = remote.transact(opcode, data, reply, 0);
+            done = status;
             if (status == false) {
                 Log.e("DFSPcAssistantHelper", "Failed to invoke distributed file service, transact failed");
             }
@@ -776,6 +778,12 @@ public final class DFSPCAssistantHelper {
                     TextHelper.startBuilder("Failed to invoke distributed file service, exception happened")
                             .append(e.getMessage()).toString());
             return;
+        } finally {
+            // A call that did not complete leaves a nonzero status for the caller to read.
+            if (!done) {
+                reply.writeInt(-1);
+                reply.setDataPosition(0);
+            }
         }
     }
 
