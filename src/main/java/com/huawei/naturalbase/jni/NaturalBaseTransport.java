@@ -8,6 +8,7 @@ import android.util.Log;
 import com.huawei.android.os.SystemPropertiesEx;
 import com.huawei.naturalbase.service.IDataHandleCallback;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -58,7 +59,7 @@ public class NaturalBaseTransport {
         // No callbacks gives "unknown". Callbacks that all lack a scenario give an empty string.
         if (callbacks.size() > 0) {
             String scenarios = "";
-            Iterator iterator = callbacks.iterator();
+            Iterator iterator = Arrays.asList(callbacks.toArray(new IDataHandleCallback[0])).iterator();
             while (iterator.hasNext()) {
                 IDataHandleCallback callback = (IDataHandleCallback) iterator.next();
                 if (!TextUtils.isEmpty(callback.getScenario())) {
