@@ -107,6 +107,7 @@ public class NaturalStore {
      * @param key The key to remove
      */
     public void remove(String key) throws NaturalBaseException {
+        checkOpen();
         int ret = nativeRemove(mNativeStoreHandle, key);
         if (ret != 0) {
             Log.w(TAG, "failed to remove a key-value pair.");
@@ -120,6 +121,7 @@ public class NaturalStore {
      * @param keyPrefix The key to remove
      */
     public void fuzzyRemove(String keyPrefix) throws NaturalBaseException {
+        checkOpen();
         int ret = nativeFuzzyRemove(mNativeStoreHandle, keyPrefix);
         if (ret != 0) {
             Log.w(TAG, "failed to fuzzy remove a key-value pair.");
