@@ -494,7 +494,17 @@ public final class ConflictControlManager {
         if (PadCommonUtils.isInstantShareWorking()) {
             notifyPreemptionResult(result);
         } else {
-            HandoffWifiAccepter.removeAllP2PNetworks(OneHopApplication.themeContext, () -> notifyPreemptionResult(result));
+            final PreemptionCallback expectedCallback;
+            synchronized (this) {
+                expectedCallback = mPendingCallback;
+            }
+            HandoffWifiAccepter.removeAllP2PNetworks(OneHopApplication.themeContext, () -> {
+                synchronized (this) {
+                    if (mPendingCallback == expectedCallback) {
+                        notifyPreemptionResult(result);
+                    }
+                }
+            });
         }
     }
 
