@@ -414,7 +414,7 @@ public final class HandoffPairConnManager {
             if (channel != null) {
                 channel.send(notice);
             }
-            InstanceHolder.INSTANCE.isSessionReady = true;
+            InstanceHolder.INSTANCE.isCanceled = true;
         }
     }
 
