@@ -124,7 +124,7 @@ public abstract class Continuity {
       if (connectId != 7) {
         return;
       }
-      reportResult(packageName, "unregisterOneHop", ResultType.SUCC);
+      reportResult(packageName, "registerOneHop", ResultType.SUCC);
       checkAndNotify(packageName);
     }
 
