@@ -358,8 +358,11 @@ public final class WebContinuity extends Continuity {
                         msgCode = 111;
                     }
                     sendDigestMessage(msgCode, digestData);
-                    // The service is unbound once any non-null reply is received.
+                    // The service is unbound once any non-null reply is received. The handoff link
+                    // flag is kept, since the link state does not change with the unbind.
+                    boolean linkReady = serviceBound;
                     clearConnection(WebContinuity.this);
+                    serviceBound = linkReady;
                     return;
                 }
             } else {
