@@ -371,6 +371,15 @@ public class PhonePadControlPanelActivity extends Activity {
     public final void onResume() {
 
         super.onResume();
+        if (!receiverRegistered) {
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(Intent.ACTION_SCREEN_OFF);
+            filter.addAction(Intent.ACTION_USER_PRESENT);
+            registerReceiver(keyguardReceiver, filter);
+            receiverRegistered = true;
+        }
+        CapsuleStateManager.getInstance().updateCapsuleState(-1);
+        CapsuleStateManager.getInstance().isPanelShowing = true;
         // Posts a task 400 ms after resume unless the sheet is already expanded.
         if (bottomSheet != null && !sheetExpanded) {
             bottomSheet.postDelayed(() -> bottomSheet.setSheetState(HwBottomSheet.SheetState.EXPANDED), 400L);

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +81,25 @@ public class PhonePadControlPanelTest {
                 new Intent(app, KeepAliveService.class)).create().startCommand(0, 1);
         assertTrue(shadowOf(empty.get()).isStoppedBySelf());
         assertNull(shadowOf(empty.get()).getLastForegroundNotification());
+    }
+
+    @Test
+    public void panelBackFromBehindAnotherWindowStillClosesWhenTheScreenGoesOff() {
+        Application app = RuntimeEnvironment.getApplication();
+        CapsuleStateManager.getInstance().isConnected = true;
+        ActivityController<PhonePadControlPanelActivity> controller =
+                Robolectric.buildActivity(PhonePadControlPanelActivity.class,
+                        new Intent(app, PhonePadControlPanelActivity.class)).setup();
+        try {
+            // Another window covers the panel for a moment, then the user is back on it.
+            controller.pause().resume();
+            assertTrue(CapsuleStateManager.getInstance().isPanelShowing);
+
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(controller.get().isFinishing());
+        } finally {
+            CapsuleStateManager.getInstance().isPanelShowing = false;
+        }
     }
 }
