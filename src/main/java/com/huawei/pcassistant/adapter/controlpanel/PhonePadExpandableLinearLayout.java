@@ -3,6 +3,7 @@ package com.huawei.pcassistant.adapter.controlpanel;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Property;
 import android.widget.LinearLayout;
 
 /**
@@ -32,7 +33,18 @@ public class PhonePadExpandableLinearLayout extends LinearLayout {
         setOrientation(VERTICAL);
 
         // Runs the property from 0 to 1 over 500 ms.
-        heightAnimator = ObjectAnimator.ofFloat(this, "animHeightPercent", 0.0F, 1.0F);
+        heightAnimator = ObjectAnimator.ofFloat(this,
+                new Property<PhonePadExpandableLinearLayout, Float>(Float.class, "animHeightPercent") {
+                    @Override
+                    public Float get(PhonePadExpandableLinearLayout layout) {
+                        return layout.heightPercent;
+                    }
+
+                    @Override
+                    public void set(PhonePadExpandableLinearLayout layout, Float value) {
+                        layout.setAnimHeightPercent(value);
+                    }
+                }, 0.0F, 1.0F);
         heightAnimator.setDuration(500L);
     }
 
