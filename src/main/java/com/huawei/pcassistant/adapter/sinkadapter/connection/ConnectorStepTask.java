@@ -202,7 +202,8 @@ public final class ConnectorStepTask implements Runnable {
                             handoffSecConnectorClient1.reportTriggerMode(actualPair);
                             RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
                             radarTableManager.putField("peerBtMac",
-                                    DataMaskUtil.maskMacAddress(String.valueOf(actualPair.timestamp)));
+                                    DataMaskUtil.maskMacAddress(CommUtils.macBytesToString(
+                                            CommUtils.longToMacBytes(actualPair.timestamp))));
                             radarTableManager.putField("peerVer", actualPair.mode);
                             radarTableManager.putField("peerDevId",
                                     DataMaskUtil.maskMiddle(actualPair.extraD));
