@@ -35,9 +35,9 @@ public final class HandoffBootstrapManager {
                     ModelChannel modelChannel = server.channel;
                     isBound = modelChannel != null && modelChannel.hasChannel(byteChannel);
                 }
-                if (isBound) {
-                    bootstrapServer.stop();
+                if (isBound && bootstrapServer == server) {
                     bootstrapServer = null;
+                    server.stop();
                 }
             }
             HandoffSinkP2pConnManager.getInstance().closeBulkCmdChannel();
