@@ -565,7 +565,7 @@ public final class HandoffSinkP2pConnManager {
          LogUtils.logInfo("HandoffSinkP2pConnManager", TextHelper.startBuilder("NetworkInfoListener invoke : method name = ").append(method.getName()).toString());
          if (!"onNetworkInfoAvailable".equals(method.getName())) {
             Log.e("HandoffSinkP2pConnManager", "onNetworkInfoAvailable is not reached");
-            return method.invoke(proxy, args);
+            return method.getDeclaringClass() == Object.class ? method.invoke(this, args) : null;
          }
 
          // With no arguments, nothing is scheduled.
