@@ -266,13 +266,15 @@ public final class HandoffSinkP2pMessageHandler implements Consumer {
                         int remotePairedDevicesType = HandoffManager.getInstance().getRemotePairedDevicesType(manager.context);
                         String devTypeFlag;
                         // Paired type 2 maps to flag "0" and type 1 maps to "1". Any other value
-                        // logs and returns without creating an accepter.
+                        // fails the attempt with -19 without creating an accepter.
                         if (remotePairedDevicesType == 2) {
                             devTypeFlag = "0";
                         } else if (remotePairedDevicesType == 1) {
                             devTypeFlag = "1";
                         } else {
                             Log.e("HandoffSinkP2pConnManager", TextHelper.concatStringInt("devType is invalid:", remotePairedDevicesType));
+                            manager.mIsWifiP2pSetupInProgress = false;
+                            manager.onConnectFailed(-19, false);
                             return;
                         }
                         HandoffWifiAccepter accepter = new HandoffWifiAccepter(manager.context, request, devTypeFlag);
