@@ -143,8 +143,8 @@ public final class PhonePadSinkConnManager {
             };
 
     /**
-     * The platform delivers these callbacks on the main thread. They only track whether the
-     * binding is live.
+     * The platform delivers these callbacks on the main thread. A disconnect keeps the binding,
+     * which stays until closeConnection unbinds it.
      */
     public ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -155,7 +155,6 @@ public final class PhonePadSinkConnManager {
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            serviceBound.set(false);
             LogUtils.logInfo(TAG, "service disconnected");
         }
     };
@@ -177,7 +176,9 @@ public final class PhonePadSinkConnManager {
         }
         Intent startServiceIntent = new Intent(context, OnehopAssistantService.class);
         startServiceIntent.setAction("com.huawei.onehopassistantsdk.ACTION_SYRATEC_CONNECT");
-        context.bindService(startServiceIntent, this.serviceConnection, 1);
+        if (context.bindService(startServiceIntent, this.serviceConnection, 1)) {
+            serviceBound.set(true);
+        }
     }
 
     /**
@@ -266,7 +267,7 @@ public final class PhonePadSinkConnManager {
         }
         this.sessionChannel = null;
         Context context = OneHopApplication.themeContext;
-        // Unbinds only when a context exists and the service connection was reported.
+        // Unbinds only when a context exists and the service was bound.
         if (!(context == null || !this.serviceBound.get())) {
             this.serviceBound.set(false);
             context.unbindService(this.serviceConnection);
