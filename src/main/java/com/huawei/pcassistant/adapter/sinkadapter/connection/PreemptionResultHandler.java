@@ -189,7 +189,8 @@ public final class PreemptionResultHandler implements ConflictControlManager.Pre
                             // The dialog (1) is chosen if Wi-Fi or NFC is off, the peer's
                             // syraTecSupport is not 1, or the chip lacks PC file send. Direct
                             // connect (0) needs all three.
-                            if (!(isWifiSwitchOn && isNfcSwitchOn) || configMessage.syraTecSupport != 1
+                            if (!(isWifiSwitchOn && isNfcSwitchOn) || configMessage == null
+                                    || configMessage.syraTecSupport != 1
                                     || !ChipCapabilities.isPcFileSendSupported(pcMdcAccepterServer.context)) {
                                 syraTecSwitchSupport = 1;
                             } else {
@@ -207,16 +208,17 @@ public final class PreemptionResultHandler implements ConflictControlManager.Pre
                         }
                         intent.putExtra("PC_CLIENT_VERSION", "4.0.0.2");
                         // randomKey arrives as a hex string and is sent as bytes.
-                        intent.putExtra("RANDOM_KEY", HexUtils.hexToBytes(configMessage.randomKey));
+                        intent.putExtra("RANDOM_KEY",
+                            configMessage == null ? null : HexUtils.hexToBytes(configMessage.randomKey));
                         intent.putExtra("DEVICE_ID", HandoffUtils.encrypt(PcMdcAccepterServer.localDeviceId));
                         intent.putExtra("BT_MAC", HandoffUtils.encrypt(PcMdcAccepterServer.localDeviceId));
                         intent.putExtra("DEVICE_MODULE_ID", moduleId);
                         intent.putExtra("DEVICE_SUB_MODEL_ID", subModelId);
                         intent.putExtra("DETECT_TYPE", 7);
                         intent.putExtra("DEVICE_TYPE", 1);
-                        intent.putExtra("DEVICE_NAME", configMessage.deviceName);
+                        intent.putExtra("DEVICE_NAME", configMessage == null ? null : configMessage.deviceName);
                         intent.putExtra("DEVICE_EVENT_ID", 102);
-                        intent.putExtra("TYPE_NAME", configMessage.deviceName);
+                        intent.putExtra("TYPE_NAME", configMessage == null ? null : configMessage.deviceName);
                         pcMdcAccepterServer.context.startService(intent);
                     }
                     return;
