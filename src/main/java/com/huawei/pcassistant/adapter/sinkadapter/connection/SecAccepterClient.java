@@ -140,11 +140,7 @@ public final class SecAccepterClient extends ParcelReceiver {
                                         HandoffSecurity.toHex(sessionKeyBytes,
                                                 sessionKeyBytes.length));
                                 ModelChannel temp = this.channel;
-                                if (temp != null) {
-                                    // The channel is unpaused only after the session key is
-                                    // stored, so nothing goes out before a key exists.
-                                    temp.setPaused(false);
-                                } else {
+                                if (temp == null) {
                                     Log.e("handoff SecAccepterClient",
                                             "setSessionKey:setIsNeedEncrypt: mModelChannel is null!");
                                 }
@@ -248,8 +244,13 @@ public final class SecAccepterClient extends ParcelReceiver {
                     if (verifySignFlag) {
                         ModelChannel temp = this.channel;
                         if (temp != null) {
+                            // The channel is unpaused only after the phone's signature is
+                            // verified, so nothing goes out under an unproven key.
+                            temp.setPaused(false);
                             temp.send(response);
                         }
+                    } else if (sessionKeyFlag) {
+                        HandoffSecurity.sessionKey = null;
                     }
                     // Both public keys are cleared after every tag-898 message with kind 0,
                     // whether it succeeded or failed.
