@@ -80,8 +80,8 @@ public final class SinkConnectionHandler {
                     // bindMainService again, and this is how delayed retries rebind.
                     PadIntentAction padIntentAction = pendingAction;
                     if (padIntentAction != null) {
-                        // The action is not cleared after it runs, so every later 2 or 4 message
-                        // replays the same intent.
+                        // The action is not cleared here; message 2 clears it once it runs after
+                        // the service connects.
                         padIntentAction.accept(pendingIntent);
                         return;
                     }
@@ -99,6 +99,7 @@ public final class SinkConnectionHandler {
             }
             PadIntentAction padIntentAction2 = pendingAction;
             if (padIntentAction2 != null) {
+                pendingAction = null;
                 padIntentAction2.accept(pendingIntent);
             }
         }
@@ -399,6 +400,7 @@ public final class SinkConnectionHandler {
         LogUtils.logInfo("handoff SinkCloseRange", "stopAndUnBindService unbindService " + this.serviceBound);
         try {
             if (this.serviceBound) {
+                this.serviceBound = false;
                 this.context.unbindService(this.serviceConnection);
             }
         } catch (IllegalArgumentException e) {
