@@ -86,6 +86,8 @@ public final class UsbConnectionManager {
             return;
         }
         LogUtils.logInfo("Handoff-UsbConnectionManager", "close usb p2p");
+        this.handler.removeMessages(2);
+        this.handler.removeMessages(4);
         UsbP2pStateCallback usbP2pStateCallback = this.p2pCallback;
         if (usbP2pStateCallback != null) {
             ConnectivityManagerEx.getDefault().unregisterUsbP2pCallback(usbP2pStateCallback);
@@ -110,6 +112,9 @@ public final class UsbConnectionManager {
      */
     public final void initBulkCmdAccepter() {
         LogUtils.logInfo("Handoff-UsbConnectionManager", "initUsbBulkCmdAccepter");
+        if (this.bulkServer != null) {
+            this.bulkServer.stop();
+        }
         UsbAccepter usbAccepter = new UsbAccepter(this.ip);
         this.bulkServer = usbAccepter;
         usbAccepter.setObserver(new com.huawei.pcassistant.adapter.sinkadapter.connection.UsbConnectCallback(this, 0));
