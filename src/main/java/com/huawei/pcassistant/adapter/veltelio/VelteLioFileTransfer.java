@@ -87,6 +87,9 @@ public final class VelteLioFileTransfer extends FileTransferBase {
             if (VelteLioFileTransfer.this.channelType == 1) {
                 CollaborationUtils.closeServerSocket(VelteLioFileTransfer.this.serverSocket);
             }
+            if (VelteLioFileTransfer.this.receivedPaths != null) {
+                VelteLioFileTransfer.this.receivedPaths.clear();
+            }
         }
 
         public ReceiveFileCallback() {
