@@ -114,8 +114,9 @@ public final class VelteLioSourceManager {
                     VelteLioSourceManager manager = VelteLioSourceManager.this;
                     Object obj = message.obj;
                     // Non-String payloads are dropped.
-                    if (obj instanceof String) {
-                        manager.sinkHandler.sendToSink(1003, (String) obj);
+                    SinkMessageHandler currentSinkHandler = manager.sinkHandler;
+                    if (obj instanceof String && currentSinkHandler != null) {
+                        currentSinkHandler.sendToSink(1003, (String) obj);
                     }
                     break;
                 }
