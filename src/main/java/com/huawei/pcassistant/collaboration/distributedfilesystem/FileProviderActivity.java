@@ -172,7 +172,7 @@ public class FileProviderActivity extends Activity {
                 Uri data = intent.getData();
                 // For this caller, only VIEW intents whose data path contains the given provider
                 // name are accepted. Anything else is finished without a result code.
-                if (callingPackage.equals("com.easy.abroad") && (data == null
+                if (callingPackage.equals("com.easy.abroad") && (data == null || data.getPath() == null
                         || !data.getPath().contains("jp.naver.line.android.line.MessageContentProvider"))) {
                     LogUtils.logInfo(TAG, "except LINE in gbox, other is not trust app, return");
                     finish();
