@@ -390,6 +390,7 @@ public class DragDropDialogActivity extends Activity {
             // finish the activity that is about to show the new one.
             dialog.setOnDismissListener(null);
             dialog.dismiss();
+            dialog = null;
         }
         // Flags are reset so that onStop does not cancel a flow that belonged to the replaced
         // dialog.
@@ -439,6 +440,15 @@ public class DragDropDialogActivity extends Activity {
     public final void onPause() {
         super.onPause();
         LogUtils.logInfo(TAG, "onPause is run ");
+    }
+
+    @Override
+    public final void onDestroy() {
+        NotificationReceiverManager receiverManager = NotificationReceiverManager.getInstance();
+        if (receiverManager.callback == screenOffListener) {
+            receiverManager.callback = null;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -62,4 +62,19 @@ public class DragDropDialogActivityTest {
         controller.newIntent(new Intent(app, DragDropDialogActivity.class).putExtra("jumpActivity", "dismissDialog"));
         assertTrue(controller.get().isFinishing());
     }
+
+    @Test
+    public void aFlagTheShownHostDoesNotHandleStillClosesIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        HandoffUtils.getInstance().startDialog(app, "showDragFailDialog");
+        ActivityController<DragDropDialogActivity> controller =
+                Robolectric.buildActivity(DragDropDialogActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        assertFalse(controller.get().isFinishing());
+
+        // The phone-no-space flag is not one a running host handles: its dialog goes and the host
+        // must close rather than stay on screen with nothing shown.
+        HandoffUtils.getInstance().startPhoneNoSpaceDialog(app, "1.5 GB");
+        controller.newIntent(shadowOf(app).getNextStartedActivity());
+        assertTrue(controller.get().isFinishing());
+    }
 }
