@@ -21,7 +21,7 @@ public final class FrameHeader {
     public final byte extractBits(short value, int start, int size) {
         byte mask = 0;
         for (int i = start; i < start + size; i++) {
-            mask &= 1 << (7 - i);
+            mask |= 1 << (7 - i);
         }
         return (byte) ((value & mask) << (8 - start - size));
     }

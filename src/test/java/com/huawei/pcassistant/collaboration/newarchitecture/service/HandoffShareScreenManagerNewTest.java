@@ -190,6 +190,17 @@ public class HandoffShareScreenManagerNewTest {
         assertEquals(FocusPayload.STATE_ON_EDIT, frame[13]);
     }
 
+    /** The frame header of the focus state sent to the PC carries the frame version (2) in its second byte. */
+    @Test
+    public void focusStateFrameHeaderCarriesTheFrameVersion() throws Exception {
+        session = ListeningSocketsTest.pcStartsMultiScreen(PC_MAC, new byte[] {1, 0, 1});
+
+        InputMethodManagerEx.inputMethodListener.onStartInput();
+
+        List<byte[]> sent = PcAdapter.sInstance.sentData.get(session.device.a + "/8");
+        assertEquals(2, sent.get(sent.size() - 1)[1]);
+    }
+
     /** The PC's multi-screen signal on the register frame: ctrl 0 starts it, -1 stops it. */
     private static void pcSignalsMultiScreen(MultiScreen session, int ctrl) {
         RecordMessage signal = new RecordMessage();
