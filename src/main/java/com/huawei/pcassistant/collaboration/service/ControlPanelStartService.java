@@ -67,4 +67,10 @@ public class ControlPanelStartService extends Service {
         }
         return super.onStartCommand(intent, i, i2);
     }
+
+    @Override
+    public void onDestroy() {
+        ScreenStatusManager.getInstance().removeListener(this.screenStateListener);
+        super.onDestroy();
+    }
 }
