@@ -3,6 +3,7 @@ package com.huawei.pcassistant.collaboration.service;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Property;
 import android.widget.LinearLayout;
 
 import androidx.annotation.Keep;
@@ -39,7 +40,17 @@ public class ExpandableLinearLayout extends LinearLayout {
         // animating.
         this.expanded = ControlPanelManager.instance.multiScreenWindowOpen;
         // Runs 0 to 1 in both directions; onMeasure inverts the percent when collapsing.
-        this.animator = ObjectAnimator.ofFloat(this, "mAnimPercent", 0.0f, 1.0f);
+        this.animator = ObjectAnimator.ofFloat(this, new Property<ExpandableLinearLayout, Float>(Float.class, "mAnimPercent") {
+            @Override
+            public Float get(ExpandableLinearLayout layout) {
+                return layout.animPercent;
+            }
+
+            @Override
+            public void set(ExpandableLinearLayout layout, Float value) {
+                layout.setMAnimPercent(value);
+            }
+        }, 0.0f, 1.0f);
         this.animator.setDuration(500);
     }
 
