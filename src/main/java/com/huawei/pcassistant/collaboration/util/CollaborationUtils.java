@@ -337,8 +337,8 @@ public final class CollaborationUtils {
     }
 
     /**
-     * Accepts filePath only if its length is 1 to 2058 and its canonical form starts with the
-     * canonical destPath. Canonical forms resolve ".." and links before the compare. An
+     * Accepts filePath only if its length is 1 to 2058 and its canonical form equals the canonical
+     * destPath or lies inside that directory. Canonical forms resolve ".." and links before the compare. An
      * IOException while resolving gives false.
      */
     public static boolean checkFilePath(String destPath, String filePath) {
@@ -351,7 +351,10 @@ public final class CollaborationUtils {
             File srcFile = new File(filePath);
             boolean isLegal = false;
             try {
-                isLegal = srcFile.getCanonicalPath().startsWith(destFile.getCanonicalPath());
+                String destCanonical = destFile.getCanonicalPath();
+                String srcCanonical = srcFile.getCanonicalPath();
+                isLegal = srcCanonical.equals(destCanonical) || srcCanonical.startsWith(
+                        destCanonical.endsWith(File.separator) ? destCanonical : destCanonical + File.separator);
             } catch (IOException e) {
                 boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e("handoff-FileUtil", "checkFilePath exception occured");
@@ -594,7 +597,12 @@ public final class CollaborationUtils {
             for (int i = 0; i < retryTimes; i++) {
                 try {
                     ServerSocket service = new ServerSocket();
-                    service.bind(new InetSocketAddress(secret, 0));
+                    try {
+                        service.bind(new InetSocketAddress(secret, 0));
+                    } catch (IOException | IllegalArgumentException bindError) {
+                        closeServerSocket(service);
+                        throw bindError;
+                    }
                     int localPort = service.getLocalPort();
                     character.setSecret(secret);
                     character.length =(localPort);
