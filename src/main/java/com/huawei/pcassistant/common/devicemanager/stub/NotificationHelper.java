@@ -546,6 +546,9 @@ public class NotificationHelper extends BroadcastReceiver {
         } finally {
             readLock.unlock();
         }
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         liveTimerTask = new LiveNotificationTimerTask(this);
         timer.schedule(liveTimerTask,
@@ -568,7 +571,7 @@ public class NotificationHelper extends BroadcastReceiver {
         readLock.lock();
         try {
             if (connState != null) {
-                postNotification(liveNtf, connState.channelId);
+                postNotification(liveNtf, ControlPanelManager.instance.status);
                 liveNotificationShown = true;
                 liveNotificationActive = true;
             }
