@@ -154,9 +154,12 @@ public final class WifiP2pPhyStateMachine {
      */
     public void destroy() {
         Log.i("onehop-WifiP2pPhyStateMachine", "destory");
+        if (handler != null) {
+            handler.removeMessages(6);
+        }
         handler = null;
         if (currentState == goState || currentState == creatingGroupState) {
-            sendRemoveGo();
+            removeGo(this);
         } else if (currentState == gcState || currentState == gcConnectingState) {
             if (gcInfo != null) {
                 String interfaceName = gcInfo.name;
@@ -347,6 +350,13 @@ public final class WifiP2pPhyStateMachine {
     public final class CreatingGroupState extends State {
         public CreatingGroupState() {
             super("CreatingGroupState");
+        }
+
+        @Override
+        public void onExit() {
+            if (handler != null) {
+                handler.removeMessages(6);
+            }
         }
 
         @Override
