@@ -398,6 +398,7 @@ public final class CmtpTransportParser
                                         receiver.keyLatch.await(timeout, TimeUnit.MILLISECONDS);
                                     } catch (InterruptedException e) {
                                         Log.e(receiver.logTag, "lockReceiver error");
+                                        Thread.currentThread().interrupt();
                                     }
                                 }
                                 receiver.keyWaitRetries--;
