@@ -43,7 +43,7 @@ public final class RadarTableManager {
      * @param formId FormId
      * @return RadarTableId
      */
-    public final int createTable(FormId formId) {
+    public final synchronized int createTable(FormId formId) {
         // Freed ids go to the tail of the pool, so a just-removed id is reused only after every
         // other free id. An empty pool means 100 tables are live, and -1 is returned.
         Integer radarTableId = (Integer) this.freeIds.poll();
@@ -84,7 +84,7 @@ public final class RadarTableManager {
      * 移除雷达表。
      *
      */
-    public final void removeTable(int radarTableId) {
+    public final synchronized void removeTable(int radarTableId) {
         TextHelper.logDebugStringInt("removeRadarTable id ", radarTableId, TAG);
         // Unknown ids return early, so a double remove never puts the same id into the pool twice.
         if (!this.tables.containsKey(radarTableId)) {
