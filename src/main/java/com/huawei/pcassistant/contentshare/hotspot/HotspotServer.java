@@ -277,6 +277,7 @@ public final class HotspotServer {
                     isWifiDirectSharing = true;
                     sendShareNetworkResponse(0, OneHopNetworkShareType.WIFI_DIRECT.getShareType());
                 } else {
+                    handler.removeMessages(MSG_SEND_HOTSPOT_CONNECT_PC_ERROR);
                     eventSink.onConnect();
                     sendShareNetworkResponse(-85, OneHopNetworkShareType.WIFI_DIRECT.getShareType());
                 }
@@ -812,7 +813,6 @@ public final class HotspotServer {
             String psw = getHotspotPswInfo(configuration, byteKey);
             if (psw == null) {
                 Log.e(TAG, "openHotspot getHotspotPswInfo is null");
-                sendShareNetworkResponse(-82, OneHopNetworkShareType.HOT_SPOT.getShareType());
                 return;
             }
             msgHotspotResponse.host = psw;
