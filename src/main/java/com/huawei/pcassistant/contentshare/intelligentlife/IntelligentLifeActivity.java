@@ -497,6 +497,8 @@ public class IntelligentLifeActivity extends Activity implements View.OnClickLis
                 LogUtils.checkModuleLoggable(TAG);
                 if (!PcDeviceManager.getInstance().ready) {
                     Log.e(TAG, "current device disConnect !");
+                    switchScreenButton.setImageResource(R.drawable.switched);
+                    multiScreenState = MULTIPLE_SCREEN_CLOSED;
                     return;
                 }
                 loadingText.setVisibility(View.GONE);
@@ -605,6 +607,9 @@ public class IntelligentLifeActivity extends Activity implements View.OnClickLis
 
     @Override
     public final void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
         super.onDestroy();
     }
 
