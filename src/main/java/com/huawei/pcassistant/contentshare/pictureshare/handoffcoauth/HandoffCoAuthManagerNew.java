@@ -148,8 +148,10 @@ public final class HandoffCoAuthManagerNew {
                 return -1;
             }
             try {
-                Message.obtain(HandoffCoAuthManagerNew.this.mCoAuthHandler, 1).sendToTarget();
-                return 0;
+                if (HandoffCoAuthManagerNew.this.mCoAuthHandler.sendMessage(Message.obtain(HandoffCoAuthManagerNew.this.mCoAuthHandler, 1))) {
+                    return 0;
+                }
+                throw new IllegalStateException("coauth thread is not running");
             } catch (IllegalStateException ex) {
                 // The handler thread is gone; start a new one and resend.
                 Log.e(HandoffCoAuthManagerNew.TAG, "IllegalStateException");
@@ -207,7 +209,7 @@ public final class HandoffCoAuthManagerNew {
                 } else {
                     Log.w(HandoffCoAuthManagerNew.TAG, "onEndExecute: AuthAttributes create error");
                 }
-                HandoffCoAuthManagerNew.this.messenger.finish(HandoffCoAuthManagerNew.this.session.sessionId, 1, HandoffCoAuthManagerNew.this.session.state, attributes);
+                HandoffCoAuthManagerNew.this.messenger.finish(HandoffCoAuthManagerNew.this.session.sessionId, 1, HandoffCoAuthManagerNew.this.session.state, result != null ? result : attributes);
                 // The session leaves the map, but the session field still points to it afterwards.
                 HandoffCoAuthSession.removeSession(HandoffCoAuthManagerNew.this.session.sessionId);
                 return 0;
@@ -336,6 +338,7 @@ public final class HandoffCoAuthManagerNew {
     public void release() {
         LogUtils.logInfo(TAG, "deInit");
         this.isConnected = false;
+        CoAuth.getInstance().disconnectService(this.mContext);
         if (this.mContext != null) {
             try {
                 this.mContext.unregisterReceiver(this.mPhoneStatusReceiver);
@@ -780,8 +783,8 @@ public final class HandoffCoAuthManagerNew {
         if (serviceCallback != null) {
             serviceCallback.onPacket(resultArray);
         }
-        String jsonString = new String(resultImpl, StandardCharsets.UTF_8);
-        LogUtils.logInfo(TAG, TextHelper.buildThreeStrings("onReceive jsonString = ", jsonString, ", len = ").append(resultImpl.length).toString());
+        String jsonString = new String(resultArray.data, StandardCharsets.UTF_8);
+        LogUtils.logInfo(TAG, TextHelper.buildThreeStrings("onReceive jsonString = ", jsonString, ", len = ").append(resultArray.data.length).toString());
         try {
             JSONObject obj = new JSONObject(jsonString);
             String command = obj.getString("command");

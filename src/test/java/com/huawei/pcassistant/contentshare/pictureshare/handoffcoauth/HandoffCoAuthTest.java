@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentProvider;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import com.huawei.coauth.pool.ExecutorCallback;
 import com.huawei.coauth.pool.ExecutorMessenger;
 import com.huawei.coauth.pool.helper.AuthAttributes;
+import com.huawei.coauth.pool.helper.AuthMessage;
 import com.huawei.coauth.pool.types.AuthAttributeType;
 import com.huawei.pcassistant.common.onehopchannel.OnehopChannelConstants.OnehopConnectState;
 
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -230,5 +233,32 @@ public class HandoffCoAuthTest {
         keyExchange.data = "{\"command\":\"pake\"}".getBytes(StandardCharsets.UTF_8);
         fromPc(adapter.cmdTransChannel, keyExchange);
         assertArrayEquals(keyExchange.data, Keyguard.MESSENGER.sentMessages.get(0).getMessageByteArray());
+    }
+
+    /**
+     * The PIN check's answer comes back through the auth pool; when the pool ends the unlock, it
+     * is handed the answer as the result and in the result attributes.
+     */
+    @Test
+    public void unlockEndsWithTheVerifyResultInItsAttributes() throws Exception {
+        HandoffCoAuthManagerNew manager = new HandoffCoAuthManagerNew(RuntimeEnvironment.getApplication(),
+                "11:22:33:44:55:66", pcLink);
+        ExecutorCallback executor = HandoffCoAuthService.sExecutorCallback;
+        ExecutorMessenger pool = new ExecutorMessenger();
+        executor.onMessengerReady(pool);
+        AuthAttributes attributes = AuthAttributes.create(null);
+        attributes.setByteArrayValue(AuthAttributeType.AUTH_VERIFIER_PARAS,
+                "{\"salt\":\"AAEC\",\"pwdType\":2,\"remainCount\":5}".getBytes(StandardCharsets.UTF_8));
+        executor.onBeginExecute(21L, new byte[] {9}, new int[] {1}, attributes);
+
+        byte[] answer = "{\"command\":\"verifyResponse\",\"verifyResult\":1}".getBytes(StandardCharsets.UTF_8);
+        executor.onReceiveData(21L, 1L, answer.length, 0, AuthMessage.fromByteArray(answer, null));
+        CountDownLatch handled = new CountDownLatch(1);
+        manager.mCoAuthHandler.post(handled::countDown);
+        assertTrue(handled.await(30, TimeUnit.SECONDS));
+        executor.onEndExecute(21L, AuthAttributes.create(null));
+
+        assertEquals(Arrays.asList(1), pool.finishResults);
+        assertEquals(1, pool.finishAttributes.getIntValue(AuthAttributeType.AUTH_RESULT_CODE));
     }
 }
