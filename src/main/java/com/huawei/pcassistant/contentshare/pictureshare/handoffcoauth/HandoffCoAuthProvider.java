@@ -44,16 +44,18 @@ public class HandoffCoAuthProvider extends ContentProvider {
             return response;
         }
 
-        myHandlerThread = new HandlerThread("coauth-provider-thread");
-        myHandlerThread.setUncaughtExceptionHandler(new ThreadExceptionHandler());
-        myHandlerThread.start();
-        coAuthHandler = new CoAuthHandler(myHandlerThread.getLooper());
         int resultCode = bundle.getInt("resultCode");
         int businessType = bundle.getInt("businessType");
         LogUtils.logInfo(LOG_TAG, "receive call result : " + resultCode);
         if ("appLock".equals(arg)) {
-            if (coAuthHandler != null) {
-                Message msg = Message.obtain(coAuthHandler, 1);
+            HandlerThread handlerThread = new HandlerThread("coauth-provider-thread");
+            handlerThread.setUncaughtExceptionHandler(new ThreadExceptionHandler());
+            handlerThread.start();
+            CoAuthHandler handler = new CoAuthHandler(handlerThread.getLooper());
+            myHandlerThread = handlerThread;
+            coAuthHandler = handler;
+            if (handler != null) {
+                Message msg = Message.obtain(handler, 1);
                 msg.arg1 = resultCode;
                 msg.arg2 = businessType;
                 msg.sendToTarget();
@@ -139,7 +141,7 @@ public class HandoffCoAuthProvider extends ContentProvider {
                             break;
                     }
                     if (myHandlerThread != null) {
-                        myHandlerThread.quitSafely();
+                        getLooper().quitSafely();
                     }
                     break;
                 default :
