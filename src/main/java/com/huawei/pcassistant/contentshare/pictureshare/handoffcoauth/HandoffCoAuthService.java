@@ -91,7 +91,9 @@ public class HandoffCoAuthService extends Service implements AuthExecutorRegistr
             CoAuth.getInstance().disconnectService(this);
             sBusinessCallback = null;
             sExecutorCallback = null;
-            // 退出HandlerThread
+        }
+        // 退出HandlerThread
+        if (myHandlerThread != null) {
             myHandlerThread.quitSafely();
         }
     }
