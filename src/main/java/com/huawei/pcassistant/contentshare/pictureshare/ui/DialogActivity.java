@@ -292,6 +292,7 @@ public class DialogActivity extends Activity {
             return;
         }
         TextHelper.logDebugStrings("onNewIntent: ", strS, TAG);
+        this.currentFlag = strS;
         // The old dialog's dismiss listener is removed first, so closing it to make room for the
         // new one does not finish the activity.
         if (this.currentDialog != null) {
@@ -357,6 +358,7 @@ public class DialogActivity extends Activity {
                 }
             default:
                 LogUtils.logInfo(TAG, "newIntentDialogEvent unknow flag");
+                this.currentDialog = null;
                 break;
         }
         // Same wiring as setupDialogListeners, except that no cancel listener is attached to a
@@ -413,6 +415,15 @@ public class DialogActivity extends Activity {
     }
 
     @Override
+    public final void onDestroy() {
+        NotificationReceiverManager notificationReceiverManager = NotificationReceiverManager.getInstance();
+        if (notificationReceiverManager.callback == this.finishCallback) {
+            notificationReceiverManager.callback = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public final void onConfigurationChanged(Configuration configuration) {
         LogUtils.logInfo(TAG, "onConfigurationChanged");
         super.onConfigurationChanged(configuration);
@@ -420,7 +431,8 @@ public class DialogActivity extends Activity {
         // Only the privacy dialog is rebuilt on a configuration change. Its dismiss listener is
         // removed first so the swap does not finish the activity, and setupDialogListeners
         // attaches a new one.
-        if (this.currentFlag != null && this.currentFlag.equals(SHOW_PRIVACY_PERMISSION_DIALOG)) {
+        if (this.currentFlag != null && this.currentFlag.equals(SHOW_PRIVACY_PERMISSION_DIALOG)
+                && this.currentDialog != null) {
             this.currentDialog.setOnDismissListener(null);
             this.currentDialog.dismiss();
             showPermissionDialog();
@@ -435,13 +447,14 @@ public class DialogActivity extends Activity {
         Button button = (Button) viewInflate.findViewById(R.id.permission_know_button);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(viewInflate);
-        this.currentDialog = (AlertDialog) DialogUtils.buildCenteredDialog(builder);
+        final AlertDialog permissionDialog = (AlertDialog) DialogUtils.buildCenteredDialog(builder);
+        this.currentDialog = permissionDialog;
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 LogUtils.logInfo(DialogActivity.TAG, "permissionDialog onClick");
                 // The dismiss listener set in setupDialogListeners finishes the activity.
-                DialogActivity.this.currentDialog.dismiss();
+                permissionDialog.dismiss();
             }
         });
         if (this.currentDialog != null) {

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.huawei.pcassistant.R;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -65,5 +67,25 @@ public class DialogActivityTest {
 
         // A flag the screen does not know builds nothing.
         assertTrue(start(app, "noSuchDialog").isFinishing());
+    }
+
+    /**
+     * The user leaves while the privacy dialog shows (the screen's state is saved), comes back and
+     * taps its button: the dialog closes, and with it the screen.
+     */
+    @Test
+    public void privacyDialogButtonClosesItAfterTheUserLeftAndCameBack() {
+        Application app = RuntimeEnvironment.getApplication();
+        DialogUtils.getInstance().startPrivacyPermissionDialog(app);
+        ActivityController<DialogActivity> controller =
+                Robolectric.buildActivity(DialogActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+
+        controller.pause().saveInstanceState(new Bundle()).stop().restart().start().resume();
+        dialog.findViewById(R.id.permission_know_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(dialog.isShowing());
+        assertTrue(controller.get().isFinishing());
     }
 }
