@@ -548,7 +548,9 @@ public class RecordVideoActivity extends Activity {
                 IllegalAccessException | ClassNotFoundException ex) {
             Log.e(TAG, "getDefaultDisplayDensity invoke error ");
         }
-        configuration.densityDpi = initialDis;
+        if (initialDis > 0) {
+            configuration.densityDpi = initialDis;
+        }
         LogUtils.checkModuleLoggable(TAG);
         getResources().updateConfiguration(configuration, getResources().getDisplayMetrics());
         Window window = getWindow();
