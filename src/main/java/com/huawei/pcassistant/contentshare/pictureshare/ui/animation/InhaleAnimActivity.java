@@ -30,6 +30,8 @@ public class InhaleAnimActivity extends Activity {
 
     public AnimCallback callback = new AnimCallback();
 
+    private boolean claimed;
+
     public static final class AnimCallback implements CrossingAnimManager.CrossingAnimListener {
     }
 
@@ -92,6 +94,7 @@ public class InhaleAnimActivity extends Activity {
                 Log.w("anim-CrossingAnim", "onAnimStart is run");
             } else {
                 manager.running = true;
+                claimed = true;
                 screenshot = manager.screenshot;
             }
         }
@@ -99,7 +102,10 @@ public class InhaleAnimActivity extends Activity {
         // screenshot so a later startAnim can launch again.
         if (screenshot == null || screenshot.isRecycled()) {
             Log.w("anim-InhaleAnimActivity", "InhaleAnimActivity screenshot is null " + this.hashCode());
-            CrossingAnimManager.getInstance().finishAnim();
+            if (claimed) {
+                claimed = false;
+                CrossingAnimManager.getInstance().finishAnim();
+            }
             this.finish();
             return;
         }
@@ -157,9 +163,11 @@ public class InhaleAnimActivity extends Activity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        // Always resets the manager, even if the animation never reached its end. finishAnim only
-        // logs when nothing is running.
-        CrossingAnimManager.getInstance().finishAnim();
+        // Resets the manager when this instance claimed the animation, even if it never reached its
+        // end. finishAnim only logs when nothing is running.
+        if (claimed) {
+            CrossingAnimManager.getInstance().finishAnim();
+        }
     }
 
     @Override
