@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import com.huawei.pcassistant.service.sink.SinkLogHelper;
 
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * A frame that turns rotation, a locale change or screen-off into a back key sent to the
@@ -89,10 +90,10 @@ public class ScreenshotCustLayout extends FrameLayout {
             receiveFileView.setupPreview();
         }
 
-        // Locales are compared by reference, so any new Locale instance counts as a change.
+        // Locales are compared by value, so an equal Locale instance does not count as a change.
         if ((landscape && newConfig.orientation != Configuration.ORIENTATION_LANDSCAPE)
             || (!landscape && newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
-            || locale != newConfig.locale) {
+            || !Objects.equals(locale, newConfig.locale)) {
             // cancel when rotate
             if (keyListener != null) {
                 // The event argument is null, so the listener must handle a null KeyEvent.
