@@ -41,6 +41,7 @@ public class ConnectDevicesActivity extends Activity implements DialogInterface.
     public HandoffMediaController viewBuilder;
     public View dialogView;
     public ActionCallback actionCallback;
+    private boolean backKeyReported = false;
 
     public interface ActionCallback {
         void onResult(int result);
@@ -51,8 +52,8 @@ public class ConnectDevicesActivity extends Activity implements DialogInterface.
     }
 
     /**
-     * Registered with LocalBroadcastManager in onCreate and unregistered only in DismissListener,
-     * so it receives button actions only while a dialog exists.
+     * Registered with LocalBroadcastManager in onCreate and unregistered in DismissListener, or in
+     * onCreate when no dialog is built, so it receives button actions only while a dialog exists.
      */
     public final class ActionReceiver extends BroadcastReceiver {
         @Override
@@ -182,6 +183,7 @@ public class ConnectDevicesActivity extends Activity implements DialogInterface.
         } else {
             Intent intent = getIntent();
             if (intent == null) {
+                this.broadcastManager.unregisterReceiver(this.receiver);
                 finishActivity();
                 Log.e(TAG, "onCreate: intent is null ");
                 return;
@@ -201,6 +203,7 @@ public class ConnectDevicesActivity extends Activity implements DialogInterface.
         this.dialogView = this.viewBuilder.createDialogView(this.notifyInfo);
         if (this.dialogView == null) {
             Log.e(TAG, "mDialogView is null !");
+            this.broadcastManager.unregisterReceiver(this.receiver);
             finishActivity();
             return;
         }
@@ -242,6 +245,7 @@ public class ConnectDevicesActivity extends Activity implements DialogInterface.
             return false;
         }
         reportShowId();
+        this.backKeyReported = true;
         if (!this.isFinishing()) {
             this.finish();
         }
@@ -261,9 +265,11 @@ public class ConnectDevicesActivity extends Activity implements DialogInterface.
     @Override
     public final void onStop() {
         LogUtils.checkModuleLoggable(TAG);
-        // Leaving the screen reports the current showId, and dismissing the dialog finishes the
-        // activity through DismissListener.
-        reportShowId();
+        // Leaving the screen reports the current showId unless the back key already reported it,
+        // and dismissing the dialog finishes the activity through DismissListener.
+        if (!backKeyReported) {
+            reportShowId();
+        }
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
