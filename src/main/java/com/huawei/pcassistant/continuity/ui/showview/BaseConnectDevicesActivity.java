@@ -116,8 +116,7 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
         intentFilter.addAction("com.huawei.pcassistant_dialog_left_button");
         intentFilter.addAction("com.huawei.pcassistant.dialog_right_button");
         mReceiver = new ActionReceiver();
-        // This is unregistered only by DismissListener, so the receiver lives exactly as long as a
-        // dialog with that listener attached.
+        // This is unregistered by DismissListener, or by onDestroy if no dialog was ever shown.
         mLocalBroadcastManager.registerReceiver(mReceiver, intentFilter);
 
         // A missing or wrongly typed saved entry leaves mNotifyInfo null without finishing here.
@@ -192,6 +191,9 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
     @Override
     public final void onDestroy() {
         super.onDestroy();
+        if (mLocalBroadcastManager != null && mReceiver != null) {
+            mLocalBroadcastManager.unregisterReceiver(mReceiver);
+        }
         ConnectTimer countdownHolder = mCountdownHolder;
         if (countdownHolder != null) {
             // Cancel the countdown so it cannot run against a destroyed activity.
