@@ -107,7 +107,7 @@ public final class DialogViewManager {
         public final void onActivityDestroyed(Activity activity) {
             // Teardown for the tracked activity: pending messages 11 are dropped, and the dismiss
             // callback fires at most once because it is cleared after the call.
-            if (activity instanceof BaseConnectDevicesActivity) {
+            if (activity instanceof BaseConnectDevicesActivity && activity == mActivity) {
                 LogUtils.logInfo(logTag, "onActivityDestroyed");
                 if (mHandler != null) {
                     mHandler.removeMessages(11);

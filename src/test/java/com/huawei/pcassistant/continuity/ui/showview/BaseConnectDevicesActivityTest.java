@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,5 +97,22 @@ public class BaseConnectDevicesActivityTest {
         manager.showDeviceDialog(pad("AA:BB:CC:00:11:33"), 1);
         assertEquals(BaseConnectDevicesActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void newDialogStillUpdatesInPlaceAfterTheOlderScreenIsDestroyed() {
+        DialogViewManager manager = DialogViewManager.getInstance();
+        manager.showDeviceDialog(pad("AA:BB:CC:00:11:22"), 1);
+        ActivityController<BaseConnectDevicesActivity> older = Robolectric.buildActivity(
+                BaseConnectDevicesActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        // Another device's dialog comes up; the older screen goes away after it.
+        manager.showDeviceDialog(pad("AA:BB:CC:00:11:33"), 1);
+        BaseConnectDevicesActivity newer = launched();
+        older.pause().stop().destroy();
+
+        manager.showDeviceDialog(pad("AA:BB:CC:00:11:33"), 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertSame(newer, manager.mActivity);
     }
 }
