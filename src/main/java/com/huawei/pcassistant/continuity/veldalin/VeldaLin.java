@@ -643,6 +643,7 @@ public final class VeldaLin {
         }
         disconnectManager.callback = null;
         INSTANCE.controller = null;
+        INSTANCE.btBindThreadHandler.getLooper().quitSafely();
         INSTANCE.handler = null;
         INSTANCE.context = null;
         INSTANCE.deviceAdapter = null;
