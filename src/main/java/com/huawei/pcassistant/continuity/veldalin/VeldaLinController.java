@@ -179,7 +179,7 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
             // A queued delayed add for the same id is cancelled, so the device is not listed
             // through both paths.
             if (pendingAdds != null && pendingAdds.containsKey(id)) {
-                handler.removeCallbacks(pendingAdds.get(device.a));
+                handler.removeCallbacks(pendingAdds.remove(device.a));
             }
 
             // do not refresh device list  for 'dv'
@@ -374,7 +374,7 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
         if (VeldaLin.getInstance(this.context).isFirstProjection && pendingAdds != null) {
             // a delayed add still pending is cancelled instead of reporting a removal
             if (pendingAdds.containsKey(data.deviceAddress)) {
-                handler.removeCallbacks(pendingAdds.get(data.deviceAddress));
+                handler.removeCallbacks(pendingAdds.remove(data.deviceAddress));
                 return;
             }
         }
@@ -448,6 +448,9 @@ public final class VeldaLinController implements WirelessListener, DeviceListene
         LogUtils.logInfo(TAG, "Connect device, deviceData:" + deviceData);
         // A new attempt drops the last failure and empties the map of queued adds.
         pendingDevice = null;
+        for (DelayedDeviceAdd delayedDeviceAdd : pendingAdds.values()) {
+            handler.removeCallbacks(delayedDeviceAdd);
+        }
         pendingAdds.clear();
         // Bit 0x2000 forces Cast+. For example, capability 0x2010 goes to connectCastPlus even
         // when the device is connectable.
