@@ -92,9 +92,11 @@ public class ProjectionCommonActivity extends Activity implements DialogInterfac
     @Override
     public final void onDestroy() {
         LogUtils.checkModuleLoggable(TAG);
-        // Only showConfirmDialog registers uiHolder, so it is cleared only for that flag.
-        if ("showProjectionConfirmDialog".equals(jumpActivity)) {
-            VeldaLin.getInstance(this).dialogHolder = null;
+        // Only showConfirmDialog registers uiHolder, but the flag may have changed since, so it is
+        // cleared on every destroy, unless a newer screen has replaced it.
+        VeldaLin projection = VeldaLin.getInstance(this);
+        if (projection.dialogHolder != null && ((ProjectionDialogHolder) projection.dialogHolder).activity == this) {
+            projection.dialogHolder = null;
         }
 
         super.onDestroy();
@@ -136,6 +138,10 @@ public class ProjectionCommonActivity extends Activity implements DialogInterfac
             default:
                 Log.w(TAG, "unknown flag");
                 break;
+        }
+        if (dialog != null) {
+            // handle back key
+            dialog.setOnKeyListener(this);
         }
     }
 
@@ -187,10 +193,12 @@ public class ProjectionCommonActivity extends Activity implements DialogInterfac
                     Log.w(TAG, "unknown flag");
                     break;
             }
+            dialogInterface.dismiss();
             if (!isFinishing()) {
                 finish();
             }
-            // Dropping the reference makes onPause skip the dismiss for this dialog.
+            // Dropping the reference makes onPause skip the dismiss for this dialog, so it is
+            // dismissed above.
             dialog = null;
             LogUtils.logInfo(TAG, "keycode back");
         }
