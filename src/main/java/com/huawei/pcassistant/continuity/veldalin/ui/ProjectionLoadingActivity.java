@@ -52,6 +52,8 @@ public class ProjectionLoadingActivity extends Activity {
      */
     public static boolean active;
 
+    private ProjectionAnimationController loadingController;
+
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         LogUtils.logInfo(TAG, "onCreate");
@@ -116,6 +118,7 @@ public class ProjectionLoadingActivity extends Activity {
         // onDestroy clears both registrations so neither keeps this activity.
         selraRioController.projectionListener = controller;
         projection.loadingHolder = controller;
+        loadingController = controller;
     }
 
     @Override
@@ -179,7 +182,11 @@ public class ProjectionLoadingActivity extends Activity {
         super.onDestroy();
         active = false;
         // Undoes the registrations made in onCreate.
-        projection.loadingHolder = null;
-        selraRioController.projectionListener = null;
+        if (projection.loadingHolder == loadingController) {
+            projection.loadingHolder = null;
+        }
+        if (selraRioController.projectionListener == loadingController) {
+            selraRioController.projectionListener = null;
+        }
     }
 }
