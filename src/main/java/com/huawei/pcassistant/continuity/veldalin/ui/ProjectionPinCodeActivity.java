@@ -191,6 +191,7 @@ public class ProjectionPinCodeActivity extends Activity
             contentDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(
                     new PinCodeCancelListener(this));
 
+            hideAuthCodeInput();
             authCodeLayout.setVisibility(View.GONE);
             deviceMessageView.setVisibility(View.GONE);
             titleView.setVisibility(View.GONE);
