@@ -63,9 +63,11 @@ public class ProjectionSearchingActivity extends Activity implements DialogInter
 
     /**
      * These are static, so all instances share them. onPause clears searchVisible and onDestroy
-     * clears searchActive.
+     * of the instance that last resumed clears searchActive.
      */
     public static boolean searchVisible;
+
+    private static ProjectionSearchingActivity activeInstance;
 
     public static boolean searchActive;
 
@@ -130,7 +132,10 @@ public class ProjectionSearchingActivity extends Activity implements DialogInter
     public final void onDestroy() {
         LogUtils.logInfo("VeldaLin:ProjectionSearchingActivity", "onDestroy");
         super.onDestroy();
-        searchActive = false;
+        if (activeInstance == this) {
+            searchActive = false;
+            activeInstance = null;
+        }
         searchCancelled = false;
         // Drops pending messages so none reach the handler after the activity is destroyed.
         searchHandler.removeCallbacksAndMessages(null);
@@ -198,6 +203,7 @@ public class ProjectionSearchingActivity extends Activity implements DialogInter
         }
         searchVisible = true;
         searchActive = true;
+        activeInstance = this;
         searchHandler.sendEmptyMessage(4);
     }
 }
