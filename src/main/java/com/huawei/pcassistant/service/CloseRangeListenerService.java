@@ -219,6 +219,10 @@ public class CloseRangeListenerService extends Service {
     public boolean iConnectBinding = false;
     public IBinder iConnectBinder = null;
 
+    // True once a bind has been requested, so onDestroy unbinds even while pending or disconnected.
+    private boolean mainServiceBindRequested = false;
+    private boolean iConnectBindRequested = false;
+
     /**
      * Requests parked until the iConnect binding exists. On connect one of them is replayed and
      * all three are cleared.
@@ -617,14 +621,14 @@ public class CloseRangeListenerService extends Service {
         // unbindService throws IllegalArgumentException for a connection that is not bound. It is
         // only logged, so teardown continues.
         try {
-            if (mainService != null) {
+            if (mainService != null || mainServiceBindRequested) {
                 unbindService(mainServiceConnection);
             }
         } catch (IllegalArgumentException e) {
             Log.e(TAG, TextHelper.startBuilder("unbindMainService: unbindService exception: ").append(e.getMessage())
                     .append(" ").append(mainServiceConnection).toString());
         }
-        if (iConnectBinder != null) {
+        if (iConnectBinder != null || iConnectBindRequested) {
             synchronized (this) {
                 IConnectUtils.unbindIConnectService(this, iConnectServiceConnection);
             }
@@ -970,6 +974,7 @@ public class CloseRangeListenerService extends Service {
         LogUtils.logInfo(TAG, "start bind main service.");
 
         Intent intent = new Intent(getBaseContext(), MainService.class);
+        mainServiceBindRequested = true;
         IConnectUtils.bindIConnectService(getBaseContext(), intent, mainServiceConnection);
     }
 
@@ -983,6 +988,7 @@ public class CloseRangeListenerService extends Service {
         LogUtils.logInfo(TAG, "Make sure iconnect service run");
 
         iConnectBinding = true;
+        iConnectBindRequested = true;
         ServiceConnection connection = this.iConnectServiceConnection;
         LogUtils.logInfo("IConnectUtils", "bindIConnectService");
         Intent intent = new Intent("com.huawei.iconnect.START_SERVICE");
@@ -992,6 +998,7 @@ public class CloseRangeListenerService extends Service {
             Log.e(TAG, "Call bind service for iconnect failed!");
             IConnectUtils.unbindIConnectService(this, this.iConnectServiceConnection);
             iConnectBinding = false;
+            iConnectBindRequested = false;
         }
     }
 
