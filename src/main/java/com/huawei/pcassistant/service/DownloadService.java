@@ -406,6 +406,7 @@ public class DownloadService extends Service {
         unregisterDownloadReceiver();
         unregisterNetworkChange();
         unregisterDownloadObserver();
+        stopDownloadTask();
     }
 
     public void setProgressListener(ProgressListener progressListener) {
@@ -602,6 +603,7 @@ public class DownloadService extends Service {
                     if (downloadId != 0L) {
                         Log.i(TAG, "download need mobilenetwork - stop");
                         downloadManager.remove(downloadId);
+                        stopDownloadTask();
                         downloadId = 0L;
                         showMobileNetworkDialog();
                     }
