@@ -600,9 +600,20 @@ public class BaseActivity extends Activity
     @Override
     protected void onDestroy()
     {
-        // Only the force-update dialog is dismissed here, because it is the only one tracked in a
-        // field.
+        // Pending update messages are dropped and every dialog tracked in a field is dismissed
+        // here.
         super.onDestroy();
+        updateHandler.removeCallbacksAndMessages(null);
+        if (progressDialog != null)
+        {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        if (permissionDialog != null)
+        {
+            permissionDialog.dismiss();
+            permissionDialog = null;
+        }
         // 如果当前dialog正在显示，需要关闭
         if (currentDialog != null && currentDialog.isShowing())
         {
