@@ -26,7 +26,7 @@ public class LockScreenActivity extends Activity
     private static final String TAG = LockScreenActivity.class.getSimpleName();
 
     /**
-     * Every created instance is added once and kept until finishAll clears the list.
+     * Every created instance is added once and kept until it is destroyed or finishAll clears the list.
      */
     private static List<LockScreenActivity> instances = new ArrayList<LockScreenActivity>();
 
@@ -117,6 +117,13 @@ public class LockScreenActivity extends Activity
             wl.release();
         }
         super.onNewIntent(intent);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        instances.remove(this);
+        super.onDestroy();
     }
 
     private static void finishAll()
