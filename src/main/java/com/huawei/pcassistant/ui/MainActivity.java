@@ -481,6 +481,11 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         AppLogger.debug(TAG, "onDestroy excute");
+        if (m_hoConnManager != null) {
+            m_hoConnManager.unregisterCallback(m_PairCallback);
+        }
+        uiHandler.removeCallbacksAndMessages(null);
+        unregisterBluetoothReceiver();
         // Unbinds only when startAndBindService has run.
         unbindServiceIfBound();
         super.onDestroy();
@@ -1011,7 +1016,9 @@ public class MainActivity extends BaseActivity {
                 updateOperateButton(OperationState.USER_OPERATION_INIT);
                 switchMainUi(false);
                 // pull up service, and dely pair operation
-                startAndBindService();
+                if (!ConnectionSettings.needShowTerms(this)) {
+                    startAndBindService();
+                }
                 m_makePairWaitService = true;
             }
         } else {

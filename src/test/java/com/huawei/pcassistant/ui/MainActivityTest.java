@@ -141,6 +141,33 @@ public class MainActivityTest {
     }
 
     @Test
+    public void companionPairingLinkBindsTheMainServiceOnlyOnceTheTermsAreAccepted() {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectionSettings.setNeedShowTerms(true, app);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        IBinder binder = Robolectric.buildService(MainService.class).create().get().onBind(new Intent());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class), binder);
+        // The link as MainActivityEx hands it on, so pairing starts at once.
+        Intent link = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("com.huawei.pcassistant://pair?random=0123456789abcdef01234567&s2=AB&version=1"))
+                .setClass(app, MainActivity.class).putExtra("INTENT_HASHCODE", 7);
+        MainActivityEx.intentHashCode = 7;
+        try {
+            Robolectric.buildActivity(MainActivity.class, link).setup();
+            assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
+
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        } finally {
+            MainActivityEx.intentHashCode = 0;
+        }
+    }
+
+    @Test
     public void scanResultsPairOnlyForTheVendorLinkOpenOtherUrlsInADialogAndRejectText() {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity activity = startAccepted(new Intent(app, MainActivity.class));
