@@ -81,15 +81,15 @@ public class ProtocalActivity extends BaseActivity {
             if ("zh".equals(mLanguage)) {
                 uri = "https://store.example/policy/user/zhCN";
             } else {
-                uri = "http://store.example/policy/user/en";
+                uri = "https://store.example/policy/user/en";
             }
 
         }
         if ("huawei_privacy_policy".equals(uri)) {
             if ("zh".equals(mLanguage)) {
-                uri = "http://store.example/policy/privacy/zhCN";
+                uri = "https://store.example/policy/privacy/zhCN";
             } else {
-                uri = "http://store.example/policy/privacy/en";
+                uri = "https://store.example/policy/privacy/en";
             }
         }
         if ("huawei_open_source_permit".equals(uri)) {
@@ -102,9 +102,9 @@ public class ProtocalActivity extends BaseActivity {
             // 不同的国家申明作区分
             if ((mCountry.equals("cn"))) {
                 if (mLanguage.equals("zh")) {
-                    uri = "http://vendor.example/minisite/cloudservice/pcassistant/privacy-statement.htm?country=CN&language=zh-Hans-CN";
+                    uri = "https://vendor.example/minisite/cloudservice/pcassistant/privacy-statement.htm?country=CN&language=zh-Hans-CN";
                 } else {
-                    uri = "http://vendor.example/minisite/cloudservice/pcassistant/privacy-statement.htm?country=CN&language=en_US";
+                    uri = "https://vendor.example/minisite/cloudservice/pcassistant/privacy-statement.htm?country=CN&language=en_US";
                 }
                 titleStr = getString(R.string.user_agreement_about_privicy);
             } else {
