@@ -107,8 +107,8 @@ public class AppUpdateInfoModel {
                         PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                         String version = pInfo.versionName;
                         // The static instance is overwritten on every response. A null value or a
-                        // non-numeric version throws, is logged below, and neither the callback
-                        // nor a toast fires.
+                        // non-numeric version throws and is logged below. The callback does not
+                        // fire, and a toast shows only when showToast is set.
                         mAppUpdateInfoModel = response.a();
                         Log.i(TAG, "succeed to get update info. serverVersion is " + mAppUpdateInfoModel.version);
                         if (compareVersion(mAppUpdateInfoModel.version, version) == 1) {
@@ -120,6 +120,9 @@ public class AppUpdateInfoModel {
                         }
                     } catch (Exception e) {
                         Log.e(TAG, "checkAndUpdate onResponse failed. ", e);
+                        if (showToast) {
+                            Toast.makeText(context, R.string.tost_recheck_update, Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }
 
