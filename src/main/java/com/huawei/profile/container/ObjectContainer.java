@@ -29,6 +29,7 @@ public class ObjectContainer<T> implements Parcelable {
         if (this.type != null) {
             this.items = parcel.readArrayList(this.type.getClassLoader());
         } else {
+            parcel.readArrayList(ObjectContainer.class.getClassLoader());
             this.items = Collections.emptyList();
         }
         if (parcel.readInt() == 1) {
