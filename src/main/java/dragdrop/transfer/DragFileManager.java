@@ -843,9 +843,9 @@ public class DragFileManager {
             }
             String shortName = SinkLogHelper.concatStrings(baseName, extension);
             File shortFile = new File(SinkLogHelper.appendTwoStrings(new StringBuilder(), cacheDir, shortName));
-            // The shortened name is made unique against files already in cacheDir, so an existing
-            // file gets a "(n)" suffix and is not overwritten.
-            fileName = getUniqueFile(shortFile, shortFile).getName();
+            // The shortened name is used as it is, so every chunk of the same file appends to the
+            // same cache file.
+            fileName = shortFile.getName();
             LogUtils.checkModuleLoggable(TAG);
         }
 
@@ -1412,10 +1412,8 @@ public class DragFileManager {
         LogUtils.checkModuleLoggable(TAG);
         dragReport.transmitPackageName = DragEventHandler.getInstance().mTopPackageName;
         dragReport.currentPackName = targetPackage;
-        // The counters are reset before reportDragEnd, so this path always reports dragCount 0
-        // against dragFileTotal.
-        dragCount = 0L;
-        dragBytes = 0L;
+        // The counters are reset after reportDragEnd, so this path reports dragCount against
+        // dragFileTotal.
         String droppableTag = DroppableHandler.tag;
         boolean droppable;
         synchronized (DroppableHandler.class) {
@@ -1427,6 +1425,8 @@ public class DragFileManager {
             HandoffUtils.sendDragEvent(10001, dragX, dragY, getDisplayId(), HandoffUtils.createEmptyClipData());
         }
         reportDragEnd();
+        dragCount = 0L;
+        dragBytes = 0L;
     }
 
     /**
