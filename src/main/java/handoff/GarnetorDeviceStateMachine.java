@@ -158,6 +158,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                 // pulled is false on an empty result (a send error code) or when no request device
                 // is set. Both cases end at the stage-2 failure report below and clear the saved
                 // connect params.
+                PairDevice reqDevice = device;
                 boolean pulled;
                 if (TextUtils.isEmpty(result)) {
                     int errorCode = ConnectionJsonUtils.getIntFromJson(str, "errorCode");
@@ -167,7 +168,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                     // which failure is reported.
                     handleSendFailure(errorCode);
                     pulled = false;
-                } else if (device != null) {
+                } else if (reqDevice != null) {
                     pulled = true;
                 } else {
                     logState("mGarnetorConnectReqDev, null.");
@@ -205,7 +206,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                 RadarTableManager radar = RadarTableManager.InstanceHolder.INSTANCE;
                 // Falls back to -1 when the transition map has no entry for 6.
                 radar.putField("triggerMode", PhonePadRadarTable.stageTransitionMap.getOrDefault(6, -1));
-                radar.putField("peerBtMac", DataMaskUtil.maskMacAddress(String.valueOf(device.brMac)));
+                radar.putField("peerBtMac", DataMaskUtil.maskMacAddress(String.valueOf(reqDevice.brMac)));
                 radar.putField("peerVer", ConnectionJsonUtils.getStringFromJson(resultJson, "apkVersionName"));
                 radar.reportCallPackage();
                 // A reply more than 5000 ms after the send is reported as a callback timeout but
@@ -239,25 +240,25 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                 if (parseVal == 0) {
                     // buildConnectIntent reads device.randomKey, which fillPullParams generated
                     // for this same pull.
-                    Intent intent2 = buildConnectIntent();
+                    Intent intent2 = buildConnectIntent(reqDevice);
                     intent2.putExtra("IS_SUPPORT_NEARBY_CONNECT", false);
                     context.startService(intent2);
                     // Restarts the connect timeout from the moment of the reply.
                     onPullSuccess(str);
                     clearState = true;
                 } else if (parseVal == 1) {
-                    reportFailure(15, device.brMac);
+                    reportFailure(15, reqDevice.brMac);
                     clearState = true;
                 } else if (parseVal == 2) {
                     HandoffBdReport.reportConnectionE2eFail(FailInfo.FailType.FAIL_TYPE_MIDDLEWARE_PULL, 0, 0);
-                    reportFailure(5, device.brMac);
+                    reportFailure(5, reqDevice.brMac);
                     clearState = true;
                 } else if (parseVal == 3) {
                     // A busy peer still counts as a nearby answer (commServ 1), but the attempt
                     // ends with failure 14.
                     if ("deviceBusy".equals(deviceState)) {
                         LogUtils.logInfo("Handoff PadGarnetorDeviceStateMachine", "pull up device busy!");
-                        reportFailure(14, device.brMac);
+                        reportFailure(14, reqDevice.brMac);
                         clearState = true;
                         commServ = 1;
                     } else {
@@ -267,15 +268,15 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                         // direction 0.
                         if (direction == 1) {
                             HandoffPairConnManager connManager = HandoffPairConnManager.InstanceHolder.INSTANCE;
-                            PairDevice pairDevice = device;
+                            PairDevice pairDevice = reqDevice;
                             connManager.createGarnetorSessionConnect(pairDevice.brMac, pairDevice.peerDeviceId,
                                     pairDevice.deviceId, direction);
                         }
-                        Intent intent = buildConnectIntent();
+                        Intent intent = buildConnectIntent(reqDevice);
                         intent.putExtra("IS_SUPPORT_NEARBY_CONNECT", true);
                         context.startService(intent);
                         SessionTimer.InstanceHolder.INSTANCE.startMillis = SystemClock.elapsedRealtime();
-                        HandoffPairConnManager.InstanceHolder.INSTANCE.readyGarnetorConnect(device);
+                        HandoffPairConnManager.InstanceHolder.INSTANCE.readyGarnetorConnect(reqDevice);
                         // The saved connect params must survive here because
                         // prepareBluetoothConnect continues the connection with them.
                         clearState = false;
@@ -288,10 +289,10 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                             boolean logEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff PadGarnetorDeviceStateMachine", failMsg);
                         } else {
-                            reportFailure(33, device.brMac);
+                            reportFailure(33, reqDevice.brMac);
                         }
                     } else {
-                        reportFailure(32, device.brMac);
+                        reportFailure(32, reqDevice.brMac);
                     }
                     clearState = true;
                 }
@@ -604,6 +605,10 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
      * peer-request path uses 8.
      */
     public final Intent buildConnectIntent() {
+        return buildConnectIntent(device);
+    }
+
+    private Intent buildConnectIntent(PairDevice device) {
         Intent intent = new Intent("com.huawei.iconnect.ACTION_CONNECT_DEVICE");
         intent.setComponent(ComponentName.createRelative("com.huawei.pcassistant",
                 ".service.CloseRangeListenerService"));
@@ -1284,7 +1289,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                 case 9:
                 case 10: {
                     Object obj = message.obj;
-                    if (obj instanceof String) {
+                    if (obj instanceof String && machine.secondDevice != null) {
                         if (((String) obj).equals(machine.secondDevice.brMac)) {
                             machine.disconnectGarnetor();
                             machine.transitionTo(machine.disconnectingState);
@@ -1302,7 +1307,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                         String addr = pairDevice.brMac;
                         // Requests for devices other than the one already waiting to be
                         // disconnected are answered with event 0.
-                        if (addr != null && !addr.equals(machine.secondDevice.brMac)) {
+                        if (addr != null && machine.secondDevice != null && !addr.equals(machine.secondDevice.brMac)) {
                             machine.reportEvent(0, pairDevice.brMac);
                         }
                     }
@@ -1419,6 +1424,8 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                         machine.reportEvent(0, (String) obj);
                         if (machine.connectGarnetorDevice(machine.device)) {
                             machine.transitionTo(machine.connectingState);
+                            machine.removeMessages(4);
+                            machine.sendMessageDelayed(4, 60000L);
                         } else {
                             machine.transitionTo(machine.disconnectedState);
                         }
