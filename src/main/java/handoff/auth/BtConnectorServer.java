@@ -233,7 +233,7 @@ public final class BtConnectorServer implements ModelChannel.Receiver {
                 byte[] cipherBytes = HandoffSecurity.hexToBytes(cipherText, cipherText.length());
                 String peerRandom = HandoffSecurity.peerRandom;
 
-                aes2 = HandoffSecurity.aesCbcDecrypt(cipherBytes,
+                aes2 = peerRandom == null ? null : HandoffSecurity.aesCbcDecrypt(cipherBytes,
                         HandoffSecurity.hexToBytes(peerRandom, peerRandom.length()),
                         HandoffSecurity.hexToBytes(pcRandom, pcRandom.length()));
             } catch (CryptoException | IndexOutOfBoundsException e) {
