@@ -1,5 +1,6 @@
 package handoff.auth;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -684,7 +685,7 @@ public final class HandoffMessageHandler implements Consumer {
                int localVersionCode = EmuiUtils.getAppVersionCode(accessory.context);
                // An outdated version is logged and shown on the main screen. The reply is still
                // sent with code 0.
-               int versionResult = EmuiUtils.compareVersion(((MainService) accessory.context).getApplication(), request.id,
+               int versionResult = EmuiUtils.compareVersion((Application) accessory.context.getApplicationContext(), request.id,
                      HandoffManager.getInstance().getRemotePairedDevicesType(accessory.context));
                if (versionResult == 1) {
                   AppLogger.warn("HandoffBtAcc",

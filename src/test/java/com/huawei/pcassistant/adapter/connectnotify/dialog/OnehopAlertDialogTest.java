@@ -61,6 +61,12 @@ import protocol.MessageRegistryBeta;
 import app.handoff.connect.ConnectNotifyStateMachine;
 import app.handoff12.HandoffConnMgr;
 import handoff.auth2.DeviceListenerManager;
+import handoff.protocol.MessageFactory;
+import handoff.security.HiChainManager;
+import hichain.HiChainPcAdapter;
+import protocol.Attachment;
+import protocol.Record;
+import util.EmuiUtils;
 import util.WifiP2pHandoffManager;
 
 import java.time.Duration;
@@ -350,6 +356,38 @@ public class OnehopAlertDialogTest {
             assertEquals(HandoffPairConnManager.InstanceHolder.INSTANCE.sessionChannel,
                     padAsksForTheBusinessChannel(session, pad));
         } finally {
+            padClosesItsSession(session);
+        }
+    }
+
+    /**
+     * Once the pad has its business channel, its version query on the channel's ack frame is
+     * answered with the version (the same as the phone's here), HiChain not yet connected.
+     */
+    @Test
+    public void padsVersionQueryOnItsBusinessChannelIsAnswered() throws Exception {
+        HiChainPcAdapter hiChain = HiChainPcAdapter.getInstance();
+        HiChainManager earlierHiChain = hiChain.hiChainManager;
+        boolean earlierConnecting = hiChain.connecting;
+        String earlierAuthId = hiChain.peerAuthId;
+        String earlierAuthData = hiChain.peerAuthData;
+        PadSession session = new PadSession();
+        try {
+            ListeningSocketsTest.Peer pad = padConnects(session, 0);
+            padAsksForTheBusinessChannel(session, pad);
+            hiChain.hiChainManager = null;
+            hiChain.connecting = true;
+            Record query = new Record();
+            query.id = EmuiUtils.getAppVersionCode(RuntimeEnvironment.getApplication());
+            session.padSends(ListeningSocketsTest.Peer.encode(HicomApi.getAckFrame(), MessageFactory.INSTANCE, query));
+            pad.await(() -> !session.received(HicomApi.getAckFrame(), MessageFactory.INSTANCE).isEmpty());
+            List<TlvItem> answers = session.received(HicomApi.getAckFrame(), MessageFactory.INSTANCE);
+            assertEquals(1, answers.size());
+            assertEquals(query.id, ((Attachment) answers.get(0)).index);
+        } finally {
+            hiChain.hiChainManager = earlierHiChain;
+            hiChain.connecting = earlierConnecting;
+            hiChain.setPeerAuthInfo(earlierAuthId, earlierAuthData);
             padClosesItsSession(session);
         }
     }
