@@ -143,7 +143,7 @@ public final class HandoffSecConnector implements ModelChannel.Receiver {
                 // overwrites it.
                 HandoffSecurity.enabled = confirmHandler.hasCapability(0, 274877906944L, connConfig.version);
                 SinkLogHelper.logStringAndFlag("isSupportSecurityBusinessChannel", HandoffSecurity.enabled, "HandoffPairConnManager");
-                ConnectionConfigMessage content = instance.pairDevice.connectConfig;
+                ConnectionConfigMessage content = connConfig;
                 int coexistSupport = Ipv4Util.isSupportCoexistHotspotBoth(content.extraK, content.extraL, confirmHandler.hasCapability(0, 68719476736L, content.version)) ? 1 : 0;
 
                 instance.isHandoffStarted = coexistSupport != 0;
@@ -198,7 +198,9 @@ public final class HandoffSecConnector implements ModelChannel.Receiver {
                 } else {
                     Log.e("HandoffPairConnManager", "mPhonePadConnectBase is null");
                 }
-                ConnectPcManager.getInstance().receiveOtherDeviceConnect(instance.pairDevice.brMac);
+                if (instance.pairDevice != null) {
+                    ConnectPcManager.getInstance().receiveOtherDeviceConnect(instance.pairDevice.brMac);
+                }
                 // This path returns before message 60 is sent below; only the other version types,
                 // or a missing handler, reach it.
                 return;
@@ -291,7 +293,13 @@ public final class HandoffSecConnector implements ModelChannel.Receiver {
                             // branch, which must therefore run first.
                             byte[] cipherBytes = HandoffSecurity.hexToBytes(keyStoreHex, keyStoreHex.length());
                             String sessionKeyHex = HandoffSecurity.peerRandom;
-                            responseArray = HandoffSecurity.aesCbcDecrypt(cipherBytes, HandoffSecurity.hexToBytes(sessionKeyHex, sessionKeyHex.length()), HandoffSecurity.hexToBytes(peerRandomStr, peerRandomStr.length()));
+                            if (sessionKeyHex == null) {
+                                responseArray = null;
+                                authSuccess = false;
+                                AppLogger.error("HandoffSecConn", "TbpekeGenerateSessionKeyNotification session key missing error");
+                            } else {
+                                responseArray = HandoffSecurity.aesCbcDecrypt(cipherBytes, HandoffSecurity.hexToBytes(sessionKeyHex, sessionKeyHex.length()), HandoffSecurity.hexToBytes(peerRandomStr, peerRandomStr.length()));
+                            }
                         } catch (CryptoException e) {
                             responseArray = null;
                             authSuccess = false;
