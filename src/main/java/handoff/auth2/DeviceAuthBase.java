@@ -142,11 +142,14 @@ public abstract class DeviceAuthBase {
         if (handler != null) {
             handler.removeMessages(0);
         }
-        AuthResultCallback authResultCallback = this.resultCallback;
+        AuthResultCallback authResultCallback;
+        synchronized (this) {
+            authResultCallback = this.resultCallback;
+            this.resultCallback = null;
+        }
         if (authResultCallback != null) {
             authResultCallback.onAuthResult(result);
         }
-        this.resultCallback = null;
     }
 
     /**
