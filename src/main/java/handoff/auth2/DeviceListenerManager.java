@@ -164,6 +164,9 @@ public final class DeviceListenerManager {
         if (!this.connected) {
             boolean debugMode = LogUtils.hwLogEnabled;
             Log.w("Handoff-DeviceListenerManager", "deviceManager is not connected, reconnected");
+            if (this.deviceManager != null) {
+                this.deviceManager.unbindDevMonitor();
+            }
             this.deviceManager = new DeviceManager(OneHopApplication.themeContext, this.serviceListener);
             this.deviceManager.bindDevMonitor();
         }
