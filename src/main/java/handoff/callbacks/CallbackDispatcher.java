@@ -189,7 +189,7 @@ public final class CallbackDispatcher
                     // state is set.
                     failTipsView.setVisibility(8);
                 }
-                if (enabled && !button.isEnabled()) {
+                if (enabled) {
                     button.setEnabled(true);
                 } else {
                     button.setEnabled(false);
