@@ -73,6 +73,9 @@ public final class SessionCastChannel extends BaseKeyframeList {
             @Override
             public void onSessionClosed(Session session) {
                 Log.i(TAG, "PC cast session onSessionClosed");
+                if (session != SessionCastChannel.this.session) {
+                    return;
+                }
                 // Cleared so isConnected reports false at once, even though session still refers
                 // to the closed session.
                 active = false;
