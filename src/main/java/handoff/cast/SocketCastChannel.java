@@ -67,6 +67,7 @@ public final class SocketCastChannel extends BaseKeyframeList {
         try {
             channel.input = new DataInputStream(clientSocket.getInputStream());
             channel.output = new DataOutputStream(clientSocket.getOutputStream());
+            channel.running = true;
         } catch (IOException e) {
             Log.e(TAG,
                 TextHelper.startBuilder("PC cast socket stream init IOException=").append(e.toString())
@@ -100,7 +101,15 @@ public final class SocketCastChannel extends BaseKeyframeList {
                     if (serverSocket != null) {
                         // accept blocks until a client connects. Closing the server socket makes
                         // it throw, which ends the loop.
+                        Socket previousSocket = clientSocket;
                         clientSocket = serverSocket.accept();
+                        if (previousSocket != null) {
+                            try {
+                                previousSocket.close();
+                            } catch (IOException e) {
+                                Log.e(TAG, "PC cast socket channel: close previous client socket IOException=" + e.toString());
+                            }
+                        }
                         initClientSocket(SocketCastChannel.this, clientSocket);
                         // Every accepted client gets its own readLoop task on the shared transfer
                         // pool.
@@ -175,14 +184,16 @@ public final class SocketCastChannel extends BaseKeyframeList {
     }
 
     public void readLoop() {
-        // Loops until closeStreams clears input, a read fails, or a length check fails.
-        while (input != null) {
+        // Loops until closeStreams clears input or a new client replaces it, a read fails, or a
+        // length check fails.
+        DataInputStream in = input;
+        while (in != null && in == input) {
             try {
                 // Read Header
-                int packageLength = input.readInt();
-                input.readByte();
-                input.readInt();
-                short type = input.readShort();
+                int packageLength = in.readInt();
+                in.readByte();
+                in.readInt();
+                short type = in.readShort();
                 LogUtils.checkModuleLoggable(TAG);
                 // packageLength counts the 1+4+2 bytes read after it plus the content, so 107
                 // means 100 content bytes. Content is capped at 1049600 bytes.
@@ -199,9 +210,9 @@ public final class SocketCastChannel extends BaseKeyframeList {
                 // read may return fewer bytes than asked, so it repeats until the whole content is
                 // in or the stream ends.
                 while (contentLength > 0) {
-                    int bytesRead = input.read(content, offset, contentLength);
+                    int bytesRead = in.read(content, offset, contentLength);
                     if (bytesRead == -1) {
-                        break;
+                        return;
                     }
                     offset += bytesRead;
                     contentLength -= bytesRead;

@@ -3,6 +3,7 @@ package com.huawei.pcassistant.collaboration.newarchitecture.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -35,7 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,12 +56,15 @@ import app.handoff.service.ServiceCallback;
 import app.handoff.session.SessionChannel;
 import app.onehop.handoff.HandoffChannelAdapter;
 import app.tlv.TlvItem;
+import handoff.cast.CastServer;
+import handoff.cast.SocketCastChannel;
 import handoff11.HicomApi;
 import handoff2.HandoffCreatorRegistry;
 import handoff3.VirtualDeviceSwitchManager;
 import handoff5.PcDeviceManager;
 import handoff5.PcLogic;
 import handoff5.ShareScreenCommandListener;
+import protocol.ConnectionConfigPacket;
 import protocol.IntMessage;
 import protocol.RecordMessage;
 
@@ -293,6 +300,40 @@ public class HandoffShareScreenManagerNewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         drain(HandoffShareScreenManagerNew.sHandler);
         assertTrue(PcAdapter.sDmsdpAdapter.connectedDevices.isEmpty());
+    }
+
+    /**
+     * With the PC's size request handled (no soft-bus session: a socket cast), the DMSDP device
+     * connecting opens the cast server; once the PC connects to it the cast channel is connected
+     * and a frame the phone sends on it reaches the PC.
+     */
+    @Test
+    public void castSocketOpenedForThePcCarriesThePhonesFramesToIt() throws Exception {
+        session = ListeningSocketsTest.pcStartsMultiScreen(PC_MAC, new byte[] {1, 0, 1});
+        assertEquals(0, session.link.pc.model(HicomApi.getRegisterFrame(), HandoffCreatorRegistry.INSTANCE)
+                .send(new ConnectionConfigPacket()));
+        session.link.pc.await(() -> session.manager.mMultiCastManager != null);
+        secondStartConnects(session);
+        SocketCastChannel cast = (SocketCastChannel) CastServer.CastServerHolder.INSTANCE.mCastChannel;
+        try (Socket pc = new Socket(InetAddress.getLoopbackAddress(), cast.serverSocket.getLocalPort())) {
+            pc.setSoTimeout(10000);
+            session.link.pc.await(cast::isConnected, 10000);
+            assertTrue(cast.isConnected());
+            cast.sendFrame((short) 108, "main".getBytes(UTF_8));
+
+            DataInputStream in = new DataInputStream(pc.getInputStream());
+            assertEquals(17 + 4, in.readInt());
+            in.readByte();
+            in.readInt();
+            in.readShort();
+            assertEquals(108, in.readShort());
+            in.readInt();
+            byte[] content = new byte[in.readInt()];
+            in.readFully(content);
+            assertEquals("main", new String(content, UTF_8));
+        } finally {
+            CastServer.stopServer();
+        }
     }
 
     /** The PC's input data of typed text: the message of an input frame, as the DMSDP device hands it on. */
