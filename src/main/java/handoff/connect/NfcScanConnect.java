@@ -79,6 +79,11 @@ public class NfcScanConnect extends ConnectController {
     @Override
     public final void startConnect(String networkId, int onlineState) {
         TextHelper.logDebugStringInt("start nfc or QrCode scan dm auth, onlineState: ", onlineState, "Handoff-NfcScanConnect");
+        if (this.pinCode == null || this.randomPrefix == null) {
+            Log.e("Handoff-NfcScanConnect", "pin code or random invalid, connect failed");
+            PhoneConnStateMachine.getInstance().sendMessage(5);
+            return;
+        }
         if (this.handler != null) {
             this.handler.removeMessages(1);
             // A 65-second auth timeout, shorter than the nearby flow's 180 seconds.
