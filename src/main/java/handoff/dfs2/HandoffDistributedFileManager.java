@@ -2,6 +2,7 @@ package handoff.dfs2;
 
 import android.allconnect.DistributedTaskInfo;
 import android.content.ActivityNotFoundException;
+import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -161,10 +162,8 @@ public final class HandoffDistributedFileManager {
         public final void onSessionClosed(Session session) {
             LogUtils.logInfo(TAG, "onSessionClosed");
             // The session's addresses no longer apply once it is closed.
-            HandoffDistributedFileManager.this.postToHandler(() -> {
-                HandoffDistributedFileManager.this.myIp = null;
-                HandoffDistributedFileManager.this.peerIp = null;
-            });
+            HandoffDistributedFileManager.this.myIp = null;
+            HandoffDistributedFileManager.this.peerIp = null;
         }
 
         public final int onSessionOpened(Session session) {
@@ -840,22 +839,35 @@ public final class HandoffDistributedFileManager {
 
     public final String getDisplayName(Uri mdfsUri) {
         Cursor cursor = null;
-
-        try {
-            cursor = context.getContentResolver().acquireUnstableContentProviderClient(mdfsUri).query(mdfsUri, null, null, null, null);
-        } catch (RemoteException e) {
+        ContentProviderClient client = context.getContentResolver().acquireUnstableContentProviderClient(mdfsUri);
+        if (client == null) {
             Log.e(TAG, "get cursor error");
-            cursor = null;
+            return "";
         }
 
-        if (cursor == null) {
-            return "";
-        } else {
-            int columnDisplayName = cursor.getColumnIndex("_display_name");
-            cursor.moveToFirst();
-            String displayName = cursor.getString(columnDisplayName);
-            cursor.close();
-            return displayName;
+        try {
+            try {
+                cursor = client.query(mdfsUri, null, null, null, null);
+            } catch (RemoteException e) {
+                Log.e(TAG, "get cursor error");
+                cursor = null;
+            }
+
+            if (cursor == null) {
+                return "";
+            } else {
+                try {
+                    int columnDisplayName = cursor.getColumnIndex("_display_name");
+                    if (columnDisplayName < 0 || !cursor.moveToFirst()) {
+                        return "";
+                    }
+                    return cursor.getString(columnDisplayName);
+                } finally {
+                    cursor.close();
+                }
+            }
+        } finally {
+            client.close();
         }
     }
 
