@@ -310,7 +310,8 @@ public final class HandoffChannel
     public int processReadCallbacks(b_2 packet, int length, boolean checkServiceId) {
         // Sinks are called while the readListeners lock is held.
         synchronized (readListeners) {
-            final int cbCount = readListeners.size();
+            final DataSink[] sinks = readListeners.toArray(new DataSink[0]);
+            final int cbCount = sinks.length;
             if (cbCount <= 0) {
                 Log.w(logTag, "processReadCbList: mListReadCB cbCount " + cbCount);
             }
@@ -319,7 +320,7 @@ public final class HandoffChannel
             int i = 0;
             try {
                 for (; i < cbCount; ++i) {
-                    final DataSink sink = readListeners.get(i);
+                    final DataSink sink = sinks[i];
                     if (sink != null) {
                         sink.write((byte[]) packet.d, packet.c, length);
                         if (checkServiceId && 0 != res) {
