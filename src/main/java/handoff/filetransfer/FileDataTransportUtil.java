@@ -793,19 +793,19 @@ public final class FileDataTransportUtil extends TransferListener {
                                     "upload end. totalFileLength: ").append(totalLength)
                                     .append(", aveSpeed：").append(aveSpeed)
                                     .append(", duration: "), duration, TAG);
-                            transportFinished = true;
-                            // notify upload success
-                            callbackSender.notifySuccess(transferInfo.path,
-                                transferInfo.type, transferInfo.callback, totalLength);
-                            callbackSender.removeTransport(kind);
-                            if (sendThread != null) {
-                                // quitSafely lets this running task finish before the looper
-                                // stops.
-                                sendThread.quitSafely();
-                                sendThread = null;
-                            }
-                            sendHandler = null;
                         }
+                        transportFinished = true;
+                        // notify upload success
+                        callbackSender.notifySuccess(transferInfo.path,
+                            transferInfo.type, transferInfo.callback, totalLength);
+                        callbackSender.removeTransport(kind);
+                        if (sendThread != null) {
+                            // quitSafely lets this running task finish before the looper
+                            // stops.
+                            sendThread.quitSafely();
+                            sendThread = null;
+                        }
+                        sendHandler = null;
                     }
                     fileIndex++;
                 } else {
