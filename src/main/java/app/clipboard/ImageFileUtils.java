@@ -30,7 +30,7 @@ public final class ImageFileUtils {
             if (canonicalPath != null) {
                 // The canonical form resolves ".." and symlinks first, so a path like "a/../../x"
                 // is judged by where it really points.
-                legal = file.getCanonicalPath().startsWith(canonicalPath);
+                legal = (file.getCanonicalPath() + File.separator).startsWith(canonicalPath + File.separator);
             } else {
                 legal = false;
             }
