@@ -938,7 +938,9 @@ public final class HandoffVideoRecordManager {
                                     // Kept in the server by uuid. findStream below looks the
                                     // stream up by device and peer session name, not by this
                                     // object.
-                                    sessionServer.streams.put(openedStream.streamId, openedStream);
+                                    synchronized (sessionServer.streams) {
+                                        sessionServer.streams.put(openedStream.streamId, openedStream);
+                                    }
                                 }
                                 LogUtils.logInfo("SessionServer", "setHandoffVideoRecordManagerNew");
                                 // Attached before the stream lookup so the server can reach this
