@@ -24,21 +24,23 @@ final class ResponseSender {
     protected static <T> void broadcastToAll(int method, T responseValue) {
         HashMap<String, HashMap<String, BelneVexInfo>> belneVexInfoMap
             = BelneVexChannel.InstanceHolder.instance.belneVexInfoMap;
-        Iterator<Map.Entry<String, HashMap<String, BelneVexInfo>>> iterator
-            = belneVexInfoMap.entrySet().iterator();
-        while (iterator.hasNext()) {
-            Map.Entry<String, HashMap<String, BelneVexInfo>> entry = iterator.next();
-            HashMap<String, BelneVexInfo> packageMap = entry.getValue();
-            for (Map.Entry<String, BelneVexInfo> subEntry : packageMap.entrySet()) {
+        synchronized (belneVexInfoMap) {
+            Iterator<Map.Entry<String, HashMap<String, BelneVexInfo>>> iterator
+                = belneVexInfoMap.entrySet().iterator();
+            while (iterator.hasNext()) {
+                Map.Entry<String, HashMap<String, BelneVexInfo>> entry = iterator.next();
+                HashMap<String, BelneVexInfo> packageMap = entry.getValue();
+                for (Map.Entry<String, BelneVexInfo> subEntry : packageMap.entrySet()) {
 
-                LogUtils.checkModuleLoggable(LOG_TAG);
+                    LogUtils.checkModuleLoggable(LOG_TAG);
 
-                JSONObject json = BelneVexUtils.buildResponse(
-                    "", subEntry.getValue().requestDeviceId, method, responseValue);
+                    JSONObject json = BelneVexUtils.buildResponse(
+                        "", subEntry.getValue().requestDeviceId, method, responseValue);
 
-                BelneVexChannel.InstanceHolder.instance.sendMessageByHiCom(subEntry.getValue().deviceId,
-                    "responseFromPhone",
-                    subEntry.getValue().packageName, json);
+                    BelneVexChannel.InstanceHolder.instance.sendMessageByHiCom(subEntry.getValue().deviceId,
+                        "responseFromPhone",
+                        subEntry.getValue().packageName, json);
+                }
             }
         }
     }
