@@ -185,8 +185,8 @@ public final class UsbConnectionManager
     }
 
     /**
-     * Does nothing before init. It unregisters the p2p listener, cancels the 20 s timeout and
-     * stops the server.
+     * Does nothing before init. It unregisters the p2p listener, cancels the 3 s and 20 s timeouts
+     * and stops the server.
      */
     public final void close()
     {
@@ -204,6 +204,7 @@ public final class UsbConnectionManager
         }
         if (this.handler != null)
         {
+            this.handler.removeMessages(2);
             this.handler.removeMessages(4);
         }
         if (this.server != null)
