@@ -47,10 +47,12 @@ public class ProjectionLoadingActivity extends Activity {
     public Animation rotateAnimation;
 
     /**
-     * Static: true from onResume until onDestroy, so it stays true while the activity finishes
-     * after a pause.
+     * Static: true from onResume until onDestroy of the instance that last resumed, so it stays
+     * true while the activity finishes after a pause.
      */
     public static boolean active;
+
+    private static ProjectionLoadingActivity activeInstance;
 
     private ProjectionAnimationController loadingController;
 
@@ -139,6 +141,7 @@ public class ProjectionLoadingActivity extends Activity {
         rotateLayout.startAnimation(rotateAnimation);
         animating = true;
         active = true;
+        activeInstance = this;
     }
 
     @Override
@@ -180,7 +183,10 @@ public class ProjectionLoadingActivity extends Activity {
     public final void onDestroy() {
         LogUtils.logInfo(TAG, "onDestroy");
         super.onDestroy();
-        active = false;
+        if (activeInstance == this) {
+            active = false;
+            activeInstance = null;
+        }
         // Undoes the registrations made in onCreate.
         if (projection.loadingHolder == loadingController) {
             projection.loadingHolder = null;
