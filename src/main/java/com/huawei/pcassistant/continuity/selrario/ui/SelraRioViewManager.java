@@ -443,7 +443,7 @@ public final class SelraRioViewManager {
                 // 避免视窗被销毁后引用没有清空
                 connectActivity = null;
             }
-            if (activity instanceof ProjectionLoadingActivity) {
+            if (activity instanceof ProjectionLoadingActivity && activity == loadingActivity) {
                 loadingActivity = null;
             }
         }
