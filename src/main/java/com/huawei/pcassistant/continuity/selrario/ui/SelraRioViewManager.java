@@ -434,7 +434,7 @@ public final class SelraRioViewManager {
 
         @Override
         public final void onActivityDestroyed(Activity activity) {
-            if (activity instanceof ConnectDevicesActivity) {
+            if (activity instanceof ConnectDevicesActivity && activity == connectActivity) {
                 LogUtils.logInfo(TAG, "onActivityDestroyed.");
                 if (handler != null) {
                     // The activity is already gone, so its delayed finish message is dropped.
