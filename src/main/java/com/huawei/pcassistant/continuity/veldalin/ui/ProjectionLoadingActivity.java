@@ -47,10 +47,14 @@ public class ProjectionLoadingActivity extends Activity {
     public Animation rotateAnimation;
 
     /**
-     * Static: true from onResume until onDestroy, so it stays true while the activity finishes
-     * after a pause.
+     * Static: true from onResume until onDestroy of the instance that last resumed, so it stays
+     * true while the activity finishes after a pause.
      */
     public static boolean active;
+
+    private static ProjectionLoadingActivity activeInstance;
+
+    private ProjectionAnimationController loadingController;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -116,6 +120,7 @@ public class ProjectionLoadingActivity extends Activity {
         // onDestroy clears both registrations so neither keeps this activity.
         selraRioController.projectionListener = controller;
         projection.loadingHolder = controller;
+        loadingController = controller;
     }
 
     @Override
@@ -136,6 +141,7 @@ public class ProjectionLoadingActivity extends Activity {
         rotateLayout.startAnimation(rotateAnimation);
         animating = true;
         active = true;
+        activeInstance = this;
     }
 
     @Override
@@ -177,9 +183,16 @@ public class ProjectionLoadingActivity extends Activity {
     public final void onDestroy() {
         LogUtils.logInfo(TAG, "onDestroy");
         super.onDestroy();
-        active = false;
+        if (activeInstance == this) {
+            active = false;
+            activeInstance = null;
+        }
         // Undoes the registrations made in onCreate.
-        projection.loadingHolder = null;
-        selraRioController.projectionListener = null;
+        if (projection.loadingHolder == loadingController) {
+            projection.loadingHolder = null;
+        }
+        if (selraRioController.projectionListener == loadingController) {
+            selraRioController.projectionListener = null;
+        }
     }
 }
