@@ -70,6 +70,29 @@ public class ClipboardSyncTest {
         new HandoffClipChannelListener(clip).onModelMessage(message);
     }
 
+    /** The phone's side of PC links: the device manager's monitor hears the businesses' reports (ignored here). */
+    private static PcLogic pcLogic() {
+        PcLogic logic = new PcLogic(Looper.getMainLooper(), (SinkConnectionMonitor) Proxy.newProxyInstance(
+                ClipboardSyncTest.class.getClassLoader(), new Class<?>[] {SinkConnectionMonitor.class}, (proxy, method, args) -> null));
+        // the device manager hands its sessions over
+        logic.sessionRecords = new HandoffSessionRecord();
+        return logic;
+    }
+
+    /** What goes to the PC on a clipboard channel, frame by frame. */
+    private static ServiceCallback sentTo(BlockingQueue<byte[]> toPc) {
+        return new ServiceCallback() {
+            @Override
+            public void onFinish() {
+            }
+
+            @Override
+            public void onPacket(TlvItem item) {
+                toPc.add(((BinaryMessage) item).data);
+            }
+        };
+    }
+
     private static byte[] clipText(String text) {
         TextMessage message = new TextMessage();
         message.text = "ClipData.Item { T:" + text + " }";
@@ -80,11 +103,7 @@ public class ClipboardSyncTest {
     public void aPcChannelSyncsTheClipboardThroughTheStore() throws Exception {
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CLIPBOARD_SERVICE);
-        // the device manager's monitor hears the businesses' reports (ignored here)
-        PcLogic logic = new PcLogic(Looper.getMainLooper(), (SinkConnectionMonitor) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {SinkConnectionMonitor.class}, (proxy, method, args) -> null));
-        // the device manager hands its sessions over
-        logic.sessionRecords = new HandoffSessionRecord();
+        PcLogic logic = pcLogic();
         int channelId = logic.getReverseBtConnectionChannel("pc");
 
         logic.startBusinesses(channelId);
@@ -93,16 +112,7 @@ public class ClipboardSyncTest {
         assertTrue(logic.coAuthManagers.containsKey(channelId));
         HandoffClipChannelManager clip = (HandoffClipChannelManager) logic.channelRecords.get(channelId);
         BlockingQueue<byte[]> toPc = new LinkedBlockingQueue<>();
-        clip.handler = new ServiceCallback() {
-            @Override
-            public void onFinish() {
-            }
-
-            @Override
-            public void onPacket(TlvItem item) {
-                toPc.add(((BinaryMessage) item).data);
-            }
-        };
+        clip.handler = sentTo(toPc);
 
         // a copy on the phone is announced; the PC asks for it and gets the text
         clipboard.setPrimaryClip(ClipData.newPlainText("copy", "hello pc"));
@@ -124,9 +134,7 @@ public class ClipboardSyncTest {
     public void aPcRichTextCopyWithAnEmptyImageLandsInTheClipboard() throws Exception {
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CLIPBOARD_SERVICE);
-        PcLogic logic = new PcLogic(Looper.getMainLooper(), (SinkConnectionMonitor) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {SinkConnectionMonitor.class}, (proxy, method, args) -> null));
-        logic.sessionRecords = new HandoffSessionRecord();
+        PcLogic logic = pcLogic();
         int channelId = logic.getReverseBtConnectionChannel("pc");
         logic.startBusinesses(channelId);
         HandoffClipChannelManager clip = (HandoffClipChannelManager) logic.channelRecords.get(channelId);
@@ -153,23 +161,12 @@ public class ClipboardSyncTest {
     public void anHtmlCopyReachesThePcWithItsWebpPicturesAsJpg() throws Exception {
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CLIPBOARD_SERVICE);
-        PcLogic logic = new PcLogic(Looper.getMainLooper(), (SinkConnectionMonitor) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {SinkConnectionMonitor.class}, (proxy, method, args) -> null));
-        logic.sessionRecords = new HandoffSessionRecord();
+        PcLogic logic = pcLogic();
         int channelId = logic.getReverseBtConnectionChannel("pc");
         logic.startBusinesses(channelId);
         HandoffClipChannelManager clip = (HandoffClipChannelManager) logic.channelRecords.get(channelId);
         BlockingQueue<byte[]> toPc = new LinkedBlockingQueue<>();
-        clip.handler = new ServiceCallback() {
-            @Override
-            public void onFinish() {
-            }
-
-            @Override
-            public void onPacket(TlvItem item) {
-                toPc.add(((BinaryMessage) item).data);
-            }
-        };
+        clip.handler = sentTo(toPc);
 
         SystemClock.sleep(1000);
         clipboard.setPrimaryClip(ClipData.newHtmlText("copy", "two pictures",
@@ -191,9 +188,7 @@ public class ClipboardSyncTest {
     public void aPcConnectingWhileASyncGoesOutLeavesTheSyncWhole() throws Exception {
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CLIPBOARD_SERVICE);
-        PcLogic logic = new PcLogic(Looper.getMainLooper(), (SinkConnectionMonitor) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {SinkConnectionMonitor.class}, (proxy, method, args) -> null));
-        logic.sessionRecords = new HandoffSessionRecord();
+        PcLogic logic = pcLogic();
         int first = logic.getReverseBtConnectionChannel("pc");
         logic.startBusinesses(first);
         int second = logic.getReverseBtConnectionChannel("pc2");
@@ -220,16 +215,7 @@ public class ClipboardSyncTest {
             }
         };
         BlockingQueue<byte[]> toSecond = new LinkedBlockingQueue<>();
-        ((HandoffClipChannelManager) logic.channelRecords.get(second)).handler = new ServiceCallback() {
-            @Override
-            public void onFinish() {
-            }
-
-            @Override
-            public void onPacket(TlvItem item) {
-                toSecond.add(((BinaryMessage) item).data);
-            }
-        };
+        ((HandoffClipChannelManager) logic.channelRecords.get(second)).handler = sentTo(toSecond);
 
         // The copy comes a while after any earlier clip (the clipboard tells clips apart by time).
         SystemClock.sleep(1000);
