@@ -267,13 +267,7 @@ public class PhonePadControlPanelActivity extends Activity {
         // 8 dp in pixels, e.g. density 3.0 gives 24 px.
         margin = Math.round(8 * density);
 
-        if (!receiverRegistered) {
-            IntentFilter filter = new IntentFilter();
-            filter.addAction(Intent.ACTION_SCREEN_OFF);
-            filter.addAction(Intent.ACTION_USER_PRESENT);
-            registerReceiver(keyguardReceiver, filter);
-            receiverRegistered = true;
-        }
+        registerKeyguardReceiver();
 
         bottomSheet = findViewById(R.id.bottom_sheet_control_panel);
         scrollView = findViewById(R.id.scrollview_control_panel);
@@ -367,10 +361,7 @@ public class PhonePadControlPanelActivity extends Activity {
         handler = null;
     }
 
-    @Override
-    public final void onResume() {
-
-        super.onResume();
+    private void registerKeyguardReceiver() {
         if (!receiverRegistered) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -378,6 +369,13 @@ public class PhonePadControlPanelActivity extends Activity {
             registerReceiver(keyguardReceiver, filter);
             receiverRegistered = true;
         }
+    }
+
+    @Override
+    public final void onResume() {
+
+        super.onResume();
+        registerKeyguardReceiver();
         CapsuleStateManager.getInstance().updateCapsuleState(-1);
         CapsuleStateManager.getInstance().isPanelShowing = true;
         // Posts a task 400 ms after resume unless the sheet is already expanded.
