@@ -79,6 +79,14 @@ public class ClipboardSyncTest {
         return logic;
     }
 
+    /** The clipboard channel of a PC link whose businesses have started. */
+    private static HandoffClipChannelManager pcClipChannel() {
+        PcLogic logic = pcLogic();
+        int channelId = logic.getReverseBtConnectionChannel("pc");
+        logic.startBusinesses(channelId);
+        return (HandoffClipChannelManager) logic.channelRecords.get(channelId);
+    }
+
     /** What goes to the PC on a clipboard channel, frame by frame. */
     private static ServiceCallback sentTo(BlockingQueue<byte[]> toPc) {
         return new ServiceCallback() {
@@ -134,10 +142,7 @@ public class ClipboardSyncTest {
     public void aPcRichTextCopyWithAnEmptyImageLandsInTheClipboard() throws Exception {
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CLIPBOARD_SERVICE);
-        PcLogic logic = pcLogic();
-        int channelId = logic.getReverseBtConnectionChannel("pc");
-        logic.startBusinesses(channelId);
-        HandoffClipChannelManager clip = (HandoffClipChannelManager) logic.channelRecords.get(channelId);
+        HandoffClipChannelManager clip = pcClipChannel();
         clip.handler = () -> { };
         // html (tag 2), then an image (tag 3) of no bytes
         byte[] html = "<p>from the pc</p>".getBytes(UTF_8);
@@ -161,10 +166,7 @@ public class ClipboardSyncTest {
     public void anHtmlCopyReachesThePcWithItsWebpPicturesAsJpg() throws Exception {
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CLIPBOARD_SERVICE);
-        PcLogic logic = pcLogic();
-        int channelId = logic.getReverseBtConnectionChannel("pc");
-        logic.startBusinesses(channelId);
-        HandoffClipChannelManager clip = (HandoffClipChannelManager) logic.channelRecords.get(channelId);
+        HandoffClipChannelManager clip = pcClipChannel();
         BlockingQueue<byte[]> toPc = new LinkedBlockingQueue<>();
         clip.handler = sentTo(toPc);
 
