@@ -286,8 +286,8 @@ public final class DragDropCastMode {
     }
 
     /**
-     * Blocks the calling thread in accept. If accept fails, it only logs. fileInputs must hold at
-     * least one element, because an empty array throws at fileInputs[0].
+     * Blocks the calling thread in accept. If accept fails, it logs and resets the state.
+     * fileInputs must hold at least one element, because an empty array throws at fileInputs[0].
      */
     public final void launchFileTransport(ServerSocket serverSocket, FileInput[] fileInputs,
             long transferredSize, long fileTotalNum) {
@@ -313,6 +313,7 @@ public final class DragDropCastMode {
             }
         } else {
             LogUtils.logError(TAG, "socket accept fail.");
+            stateReset();
         }
     }
 
@@ -347,13 +348,13 @@ public final class DragDropCastMode {
 
             if (!fileInputsList.isEmpty()) {
                 FileInput[] fileInputs = fileInputsList.toArray(new FileInput[0]);
-                launchFileTransport(serverSocket, fileInputs, totalLength, fileNum);
                 // With a mix of valid and restricted files, the transfer still runs.
                 // mHasRestrictedFile is consumed and cleared in SendTransferListener.onSuccess.
                 if (invalidNamesList.size() > 0) {
                     mHasRestrictedFile = true;
                     mIsIdle = true;
                 }
+                launchFileTransport(serverSocket, fileInputs, totalLength, fileNum);
             } else {
                 LogUtils.logError(TAG, "SendFileConnectionListener: inputs is empty.");
                 if (invalidNamesList.size() > 0) {
@@ -368,6 +369,8 @@ public final class DragDropCastMode {
                         dialogManager.handleDialogEvent(new DragDropDialogManager.TransferState(builder));
                     }
                     closeConnection();
+                } else {
+                    stateReset();
                 }
             }
         }
