@@ -300,7 +300,7 @@ public abstract class FileTransferBase {
             CollaborationUtils.closeServerSocket(serverSocket);
         }
         if (socket != null) {
-            if (sendFileTransportInputs[0] != null) {
+            if (sendFileTransportInputs.length > 0 && sendFileTransportInputs[0] != null) {
                 LogUtils.logInfo("Handoff-FileTransferBase", "ReadContinuity start launchFileTransport");
                 HandoffFileTransport.getInstance()
                         .launchSocketTransport(sendFileTransportInputs, 8, socket);
