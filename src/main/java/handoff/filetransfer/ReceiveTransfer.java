@@ -87,23 +87,27 @@ public final class ReceiveTransfer extends FileTransferBase {
     }
 
     /**
-     * Returns a single receive input. acceptSocketTransfer relies on element 0 being non-null.
+     * Returns a single receive input. The element is null when no receive directory could be set.
      */
     public final FileInput[] buildReceiveInputs(final FileTransferCallback callback) {
         LogUtils.logInfo("Handoff-ContinuityFileServer", "buildReceiveFileTransportInputs");
         FileInput configInfo = new FileInput();
         configInfo.type = 1;
         Context context = HandoffUtils.getCurrentApplication();
-        // Without an application context, path stays unset and templateDir keeps its earlier
-        // value.
-        if (context != null) {
-            templateDir = context.getExternalCacheDir().toString() + "/dragfile_template/";
+        File externalCacheDir = context != null ? context.getExternalCacheDir() : null;
+        // Without an application context or an external cache directory, templateDir keeps its
+        // earlier value.
+        if (externalCacheDir != null) {
+            templateDir = externalCacheDir.toString() + "/dragfile_template/";
             configInfo.path = templateDir;
             // Files left from an earlier receive are removed before the new one writes there.
             clearTemplateDir();
         }
         configInfo.callback = callback;
-        FileInput[] receiveFileTransportInputs = new FileInput[] {configInfo};
+        // With no path, element 0 is null, so acceptSocketTransfer and startTransportTask refuse
+        // the input instead of failing later on the null path.
+        FileInput[] receiveFileTransportInputs =
+            new FileInput[] {configInfo.path != null ? configInfo : null};
         return receiveFileTransportInputs;
     }
 
