@@ -133,12 +133,23 @@ public final class GarnetorDeviceStateManager {
     public LoggingServiceConnection loggingConnection = new LoggingServiceConnection();
 
     /**
-     * Runs on a binder thread, not on the handler looper. A reply with an empty resultValue is a
-     * failure and skips the stage report and session removal below.
+     * Called on a binder thread and handled on the handler looper. A reply with an empty
+     * resultValue is a failure and skips the stage report and session removal below.
      */
     public IMsgCallBack msgCallback = new IMsgCallBack.Stub() {
         @Override
         public final void onMsgCallBack(String jsonString) throws RemoteException {
+            if (handler != null && Looper.myLooper() != handler.getLooper()) {
+                // Handled in order with the timeouts and disconnects on the handler looper.
+                handler.post(() -> {
+                    try {
+                        onMsgCallBack(jsonString);
+                    } catch (RemoteException e) {
+                        Log.e(TAG, "onMsgCallBack fail");
+                    }
+                });
+                return;
+            }
             if (context == null || connectRequest == null || jsonString == null) {
                 Log.e(TAG, "pull fail. context or device or message null");
                 return;
@@ -529,8 +540,9 @@ public final class GarnetorDeviceStateManager {
     }
 
     public final void startPairing(String deviceName) {
-        // Only CONNECTING or FAILED can move to PAIRING. A call before startConnecting, or a
-        // repeated call, is ignored.
+        // CONNECTING, CONNECTED or FAILED can move to PAIRING; a connected device is paired
+        // again when its PC pad business is cancelled (SinkEventHandler). A call before
+        // startConnecting, or a repeated call, is ignored.
         int currentState = state.get();
         // The state values 1, 3 and 6 equal the first argument these methods pass to reportState.
         if (currentState == CONNECT_STATUS_PAIRING ||
