@@ -165,9 +165,11 @@ public final class ConnectionConfigMessage extends TlvItem {
         parcel.putString(21, extraB);
         parcel.putString(22, extraC);
         parcel.putInt2(23, extraD);
+        parcel.putString(24, extraE);
         parcel.putInt2(25, extraF);
         parcel.putInt2(26, extraG);
         parcel.putString(27, extraI);
+        parcel.putString(28, extraH);
         parcel.putString(29, extraK);
         parcel.putString(30, extraL);
         parcel.putString(31, extraM);
