@@ -132,6 +132,7 @@ public final class DeviceInfoMessage extends TlvItem {
             message.extraI = parcel.getInt(27);
             message.extraJ = parcel.getInt(28);
             message.extraK = parcel.getString(29);
+            message.extraL = parcel.getInt(30);
             message.extraM = parcel.getString(31);
             message.extraN = parcel.getString(32);
             message.extraO = parcel.getString(33);
