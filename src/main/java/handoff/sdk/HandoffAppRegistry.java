@@ -94,7 +94,7 @@ public final class HandoffAppRegistry {
             }
         }
         synchronized (listenerLock) {
-            for (Iterator iterator = listeners.iterator(); iterator.hasNext();) {
+            for (Iterator iterator = new ArrayList(listeners).iterator(); iterator.hasNext();) {
                 AppRegistryListener listener = (AppRegistryListener) iterator.next();
                 if (listener != null) {
                     listener.onAppRemoved(pkg, type);
