@@ -570,7 +570,8 @@ public final class HiChainManager {
         @Override
         public final boolean onDataTransmit(String requestId, byte[] paraData) {
             LogUtils.logInfo(HANDOFF_HICHAIN_MANAGER, "Hichain onDataTransmit...");
-            if (mListener == null) {
+            HiChainListener listener = mListener;
+            if (listener == null) {
                 return false;
             }
 
@@ -589,7 +590,7 @@ public final class HiChainManager {
 
             AuthDataMessage message = new AuthDataMessage();
             message.data = (byte[]) paraData.clone();
-            mListener.onDataReceived(message);
+            listener.onDataReceived(message);
             return true;
         }
 
