@@ -268,7 +268,7 @@ public final class FileDocumentBrowser implements VideoBrowser
     localContentValues.put("_display_name", FileUtils.getFileNameByPath(paramString));
     localContentValues.put("_data", paramString);
     localContentValues.put("date_modified", Long.valueOf(System.currentTimeMillis() / 1000L));
-    localContentValues.put("_size", Integer.valueOf(paramString.length()));
+    localContentValues.put("_size", Long.valueOf(FileUtils.getFileSize(paramString)));
     paramContext.getContentResolver().insert(MediaStore.Files.getContentUri("external"), localContentValues);
     Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
     StringBuilder localStringBuilder = new StringBuilder("file://");
