@@ -393,7 +393,7 @@ public final class FileImageBrowser implements VideoBrowser
       int i = 0;
       while (i < j)
       {
-        if (((FileInfo)this.files.get(i)).id.equals(paramFileInfo.id))
+        if ((files.get(i).id != null) && ((FileInfo)this.files.get(i)).id.equals(paramFileInfo.id))
         {
           // Ids of zero or less skip the MediaStore delete, but the entry is still removed.
           if (paramFileInfo.id > 0L)
@@ -401,7 +401,7 @@ public final class FileImageBrowser implements VideoBrowser
           files.remove(i);
 		  return true;	
         }
-        else if (files.get(i).name.equalsIgnoreCase(paramFileInfo.name))
+        else if ((files.get(i).name != null) && files.get(i).name.equalsIgnoreCase(paramFileInfo.name))
         {
 		  context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[] { paramFileInfo.name });
 		  files.remove(i);
