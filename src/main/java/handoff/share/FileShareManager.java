@@ -145,6 +145,13 @@ public final class FileShareManager {
             executor.execute(new SocketAcceptTask(this, connectFileType));
         } catch (IOException e) {
             Log.e("Handoff-FileShareManager", "listen port IOException");
+            if (serverSocket != null && !serverSocket.isBound()) {
+                try {
+                    serverSocket.close();
+                } catch (IOException ignored) {
+                    Log.e("Handoff-FileShareManager", "close server socket IOException");
+                }
+            }
         }
 
         return port;
