@@ -592,6 +592,7 @@ public final class FileShareServer implements ModelChannel.Receiver {
                                     AppLogger.error("Handoff-FileShareServer", "IOException e1:" + e.getMessage());
                                 }
                             }
+                            throw e2;
                         }
 
                         uploadedPath2 = uploadFile.getCanonicalPath();
