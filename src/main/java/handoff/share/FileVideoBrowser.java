@@ -18,6 +18,7 @@ import protocol.StringListMessage;
 import util.CommUtils;
 import util.LogUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -302,7 +303,7 @@ public final class FileVideoBrowser implements VideoBrowser {
             values.put(MediaStore.Video.Media.DATA, filePath);
             values.put(MediaStore.Video.Media.DATE_MODIFIED,
                     System.currentTimeMillis() / 1000);
-            values.put(MediaStore.Video.Media.SIZE, filePath.length());
+            values.put(MediaStore.Video.Media.SIZE, new File(filePath).length());
             context.getContentResolver().insert(
                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
