@@ -290,14 +290,20 @@ public final class ShareServer {
                 if (fileInfo.modified == 0 && request.version == 0) {
                     FileOutputStream fos = null;
                     try {
-                        fos = new FileOutputStream(getUniqueFile(FileNameUtils.blockBigFileName(FileUtils.getFileNameByPath(fileInfo.name)), false), false);
+                        File emptyFile = getUniqueFile(FileNameUtils.blockBigFileName(FileUtils.getFileNameByPath(fileInfo.name)), false);
+                        if (emptyFile == null) {
+                            throw new IOException("empty file is null");
+                        }
+                        fos = new FileOutputStream(emptyFile, false);
                         if (request.body == null) {
                             fos.write(new byte[0], 0, 0);
                         } else {
                             fos.write(request.body, 0, request.body.length);
                         }
+                        fileInfo.type = 0;
                     } catch (IOException e) {
                         Log.e(TAG, "fail to create empty file. ", e);
+                        fileInfo.type = -2;
                     } finally {
                         try {
                             if (fos != null) {
@@ -309,7 +315,6 @@ public final class ShareServer {
                             Log.e(TAG, "finally is run : IOException " + e2.getMessage());
                         }
                     }
-                    fileInfo.type = 0;
                 }
                 // Every entry not marked -2 counts as a success, including ones still at -1.
                 if (fileInfo.type == -2) {
@@ -325,6 +330,7 @@ public final class ShareServer {
             } else {
                 code = 0;
             }
+            this.createdFiles.clear();
             AppLogger.debug(TAG, "file share end. successNum=" + successNum + ", failNum=" + failNum);
             if (this.channel != null) {
                 CodeMessage response = new CodeMessage();
@@ -571,15 +577,16 @@ public final class ShareServer {
         } else {
             AppLogger.debug(TAG, "recv file share cancel request, startRequest is " + startRequest);
             synchronized (this) {
-                // Removes queued requests whose label equals an entry name. j advances only when
+                // Removes queued requests whose label matches an entry's file name. j advances only when
                 // nothing was removed, since removal shifts the rest down.
                 int size = startRequest.entries.size();
                 for (int i = 0; i < size; i++) {
                     FileInfo fileInfo = (FileInfo) startRequest.entries.get(i);
+                    String entryName = FileUtils.getFileNameByPath(fileInfo.name);
                     int j = 0;
                     while (j < this.queuedRequests.size()) {
                         DetailMessage request = (DetailMessage) this.queuedRequests.get(j);
-                        if (fileInfo.name.equals(request.label)) {
+                        if (entryName.equals(request.label) || entryName.equals(this.fileNameMap.get(request.label))) {
                             this.queuedRequests.remove(j);
                         } else {
                             j++;
