@@ -41,8 +41,9 @@ public final class SocketAcceptTask implements Runnable {
         this.running = true;
         while (this.running) {
             Log.e("Handoff-FileShareManager", "startConnectSocket is true");
+            Socket socket = null;
             try {
-                Socket socket = this.manager.serverSocket.accept();
+                socket = this.manager.serverSocket.accept();
                 Log.i("Handoff-FileShareManager", "thread accept success.");
                 ControlChannel controlChannel;
                 // Type 2 means a USB channel; every other value uses Wi-Fi.
@@ -68,7 +69,16 @@ public final class SocketAcceptTask implements Runnable {
                     this.manager.clients.add(fileShareServer);
                 }
             } catch (IOException | IllegalArgumentException | IndexOutOfBoundsException e) {
-                // Any of these exceptions ends the whole loop, not just this connection. Clearing
+                if (socket != null) {
+                    // A failure after accept ends only this connection; its socket is closed.
+                    try {
+                        socket.close();
+                    } catch (IOException closeError) {
+                        Log.e("Handoff-FileShareManager", "socket close failed.");
+                    }
+                    continue;
+                }
+                // An exception from accept ends the whole loop. Clearing
                 // the flag lets run() be started again.
                 this.running = false;
                 Log.e("Handoff-FileShareManager", TextHelper.startBuilder("thread exception isRunning: ").append(this.running).toString());
