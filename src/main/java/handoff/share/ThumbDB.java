@@ -65,7 +65,9 @@ public abstract class ThumbDB {
                         break;
                     }
                     case 2: {
-                        thumbPaths.clear();
+                        synchronized (ThumbDB.this) {
+                            thumbPaths.clear();
+                        }
                         createAllThumbnails();
                         break;
                     }
@@ -97,6 +99,7 @@ public abstract class ThumbDB {
             cacheThumbnailPaths(cursor);
         } catch (IllegalArgumentException | IndexOutOfBoundsException | SQLiteException e) {
             AppLogger.error(tag, "exception:" + e.getMessage());
+            return false;
         } finally {
             if (null != cursor) {
                 cursor.close();
@@ -113,7 +116,10 @@ public abstract class ThumbDB {
      */
     public final boolean loadThumbnail(FileInfo info) {
         AppLogger.info(tag, "processBuildThumb loadthumbnail start:" + info.name);
-        String thumbPath = (String) thumbPaths.get(info.id);
+        String thumbPath;
+        synchronized (this) {
+            thumbPath = (String) thumbPaths.get(info.id);
+        }
         File thumbFile = null;
         // A cached path is used only if checkExternalFilePath accepts it; otherwise a bitmap is
         // created.
@@ -132,6 +138,8 @@ public abstract class ThumbDB {
                 AppLogger.debug(tag, "loadThumbnail read info size:" + readCount);
             } catch (IOException e) {
                 AppLogger.error(tag, "exception:" + e.getMessage());
+                info.digest = null;
+                return false;
             } finally {
                 if (null != bis) {
                     try {
