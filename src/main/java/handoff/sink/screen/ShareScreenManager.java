@@ -146,11 +146,12 @@ public final class ShareScreenManager {
      * never sent.
      */
     public void sendScreenState(int state) {
-        if (shareServer == null) return;
+        ShareScreenServer server = shareServer;
+        if (server == null) return;
         LogUtils.logInfo(TAG, "sink screen state:" + state);
         SessionState screenStatus = new SessionState();
         screenStatus.flag = state;
-        shareServer.sendResponseMessage(screenStatus);
+        server.sendResponseMessage(screenStatus);
     }
 
     public final ScreenStatusManager.ScreenStateListener screenStateListener = new ScreenStatusManager.ScreenStateListener(){
