@@ -86,6 +86,9 @@ public final class ShareScreenServer
             LogUtils.logInfo(TAG, "connection mode = " + connectionMode);
             // Mode 1 builds a DragCmdCreateClient from author, summary and revision. Any other
             // mode builds a TransferClient from title and rank.
+            if (this.dragClient != null) {
+                this.dragClient.stop();
+            }
             if (connectionMode == 1) {
                 this.dragClient = new DragCmdCreateClient(connectionInfo.author, connectionInfo.summary, ChannelType.valueOf(connectionInfo.revision));
             } else {
@@ -108,7 +111,8 @@ public final class ShareScreenServer
         // With no local P2P address the reply carries port 0 and no IP.
         if (TextUtils.isEmpty(localIp)) {
             response.flags = 0;
-            shareScreenManager.shareServer.sendResponseMessage(response);
+            ShareScreenServer server = shareScreenManager.shareServer;
+            if (server != null) server.sendResponseMessage(response);
         } else {
             // An earlier bulk server and socket are released before a new socket is bound.
             shareScreenManager.closeBulkServer();
@@ -128,7 +132,8 @@ public final class ShareScreenServer
                 response.name = localIp;
             }
             // The reply goes through the manager's current server, not necessarily this one.
-            shareScreenManager.shareServer.sendResponseMessage(response);
+            ShareScreenServer server = shareScreenManager.shareServer;
+            if (server != null) server.sendResponseMessage(response);
         }
     }
 
