@@ -45,7 +45,9 @@ public final class SourcePinCallback implements PinConnManager.PinInputListener 
         // The peer id and the ready flag are set before the request starts.
         instance2.peerDeviceId = instance.device.deviceId;
         instance2.pinReady = true;
-        instance2.hiChainManager.startPakeClientRequest(32);
+        if (instance2.hiChainManager != null) {
+            instance2.hiChainManager.startPakeClientRequest(32);
+        }
     }
 
     @Override // handoff.pin.PinConnManager.PinInputListener
