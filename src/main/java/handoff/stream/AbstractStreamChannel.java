@@ -175,9 +175,8 @@ public abstract class AbstractStreamChannel implements ByteChannel, DataSink {
             if (!handoffChannel.needEncrypt) {
                 byte[] ackFrame = HicomApi.getAckFrame();
                 // The & 255 compares bytes unsigned, so 0x82 (-126 as a byte) matches 130. Data
-                // shorter than 5 bytes throws ArrayIndexOutOfBoundsException when these bytes are
-                // read.
-                if (data[1] == ackFrame[1] && data[2] == ackFrame[2]
+                // shorter than 5 bytes is not treated as encrypted.
+                if (data.length >= 5 && data[1] == ackFrame[1] && data[2] == ackFrame[2]
                         && (data[3] & 255) == 1
                         && ((data[4] & 255) == 2 || (data[4] & 255) == 130)) {
                     return true;
