@@ -152,6 +152,9 @@ public final class TrustCircleManager2 {
             sb.append(errorCode);
             boolean z = LogUtils.hwLogEnabled;
             Log.e("Handoff-TrustCircleManager", sb.toString());
+            if (!checkRequestId(TrustCircleManager2.this, requestId)) {
+                return;
+            }
             sessionReady = false;
             ManagerCallback managerCallback = callback;
             if (managerCallback != null) {
@@ -259,6 +262,9 @@ public final class TrustCircleManager2 {
 
         @Override // com.huawei.security.deviceauth.HichainAuthManager.HichainAuthCallback
         public void onSessionKeyReturned(long requestId, byte[] sessionKey) {
+            if (!checkRequestId(TrustCircleManager2.this, requestId)) {
+                return;
+            }
             int length = sessionKey.length;
             byte[] bArr = new byte[length + length];
             try {
