@@ -92,8 +92,8 @@ final public class HandoffBtConnector {
     public final class ConnectThread extends Thread {
         public ConnectListener listener;
         public String macAddr;
-        public boolean keepRunning;
-        public boolean cancelled = false;
+        public volatile boolean keepRunning;
+        public volatile boolean cancelled = false;
 
         public ConnectThread(String macAddr, ConnectListener listener, boolean keepRunning)
         {
