@@ -257,7 +257,7 @@ public final class HandoffWifiAccepter {
             try {
                int loopTimes = 0;
 
-               for(; connectWaiting && gcGroupRemoved; ++loopTimes) {
+               for(; connectWaiting && !gcGroupRemoved; ++loopTimes) {
                   LogUtils.logInfo("HandoffWifiAccepter", "please sleep for waitting GcGroup'Count :" + loopTimes);
                   Thread.sleep(50L);
                   if (loopTimes >= 40) {
@@ -429,6 +429,7 @@ public final class HandoffWifiAccepter {
          HandoffManager.getInstance().setLastGcIface(this.context, "none");
          LogUtils.logInfo("HandoffWifiAccepter", "removeExistNetwork remove already exist gc:" + existGc);
       } else {
+         gcGroupRemoved = true;
          LogUtils.checkModuleLoggable("HandoffWifiAccepter");
       }
 
