@@ -36,10 +36,10 @@ public final class ProxyHandler implements InvocationHandler {
         int i = this.type;
         if (i != 0) {
             String methodName = method.getName();
-            int length = args.length;
+            int length = args == null ? 0 : args.length;
             // Only calls whose first argument is a NetworkInfo are handled; anything else returns
             // null without effect.
-            if (args.length <= 0 || !(args[0] instanceof NetworkInfo)) {
+            if (length <= 0 || !(args[0] instanceof NetworkInfo)) {
                 return null;
             }
 
