@@ -122,7 +122,7 @@ public final class UsbAccepter {
                 try {
                     LogUtils.logInfo(TAG, "mServerSocket.accept start");
                     // Blocks until a client connects. The new UsbChannel goes to the observer.
-                    // With no observer set, it is neither started nor closed here.
+                    // With no observer set, the client socket is closed here.
                     client = serverSocket.accept();
                     UsbChannel channel = new UsbChannel(client);
                     // Only the first accepted channel gets nextChannelId (1 from the host/port
@@ -133,6 +133,12 @@ public final class UsbAccepter {
                     LogUtils.logInfo(TAG, "mServerSocket accept success");
                     if (observer != null) {
                         observer.onMessage(channel);
+                    } else {
+                        try {
+                            client.close();
+                        } catch (IOException closeEx) {
+                            Log.e(TAG, "close client socket failed");
+                        }
                     }
                 } catch (IOException e) {
                     Log.e(TAG, TextHelper.appendExceptionMessage(e,
