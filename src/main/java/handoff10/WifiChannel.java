@@ -70,11 +70,11 @@ public final class WifiChannel extends Thread implements ControlChannel {
             this.inStream = this.socket.getInputStream();
             this.outStream = this.socket.getOutputStream();
         } catch (IllegalArgumentException ex) {
-            LogUtils.checkModuleLoggable(logTag);
+            Log.e(logTag, "socket setup failed. " + ex.getMessage());
         } catch (IndexOutOfBoundsException ex) {
-            LogUtils.checkModuleLoggable(logTag);
+            Log.e(logTag, "socket setup failed. " + ex.getMessage());
         } catch (IOException ex) {
-            LogUtils.checkModuleLoggable(logTag);
+            Log.e(logTag, "socket setup failed. " + ex.getMessage());
         }
     }
 
