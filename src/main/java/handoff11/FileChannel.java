@@ -34,8 +34,8 @@ public final class FileChannel {
 
     /**
      * Example: "a.txt" and "/dst" give "a.txt;/dst\0", which is 11 UTF-8 bytes. The byte count,
-     * not the character count, is passed as the length. Returns -1 on an encoding or JSON failure
-     * and -127 with no adapter.
+     * not the character count, is passed as the length. Returns -1 for an unencrypted adapter or on
+     * an encoding or JSON failure, and -127 with no adapter.
      */
     public final int sendFile(String fileName, String dstPath, String extInfo) {
         DeviceModuleAdapter adapter = this.moduleAdapter;
@@ -43,11 +43,12 @@ public final class FileChannel {
         if (adapter != null) {
             // Path info is sent as "name;path" terminated by a NUL character
             String fileInfo = fileName + ";" + dstPath + "\0";
-            // An unencrypted adapter only logs here. The send still proceeds.
+            // An unencrypted adapter is logged here and nothing is sent.
             if (!adapter.encrypted) {
                 String msg = TextHelper.startBuilder("sendFile failed: enc ").append(adapter.encrypted).toString();
                 boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.w("handoff-OnehopDeviceModuleAdapter", msg);
+                return -1;
             }
             ret = -1;
             byte[] bytes;
