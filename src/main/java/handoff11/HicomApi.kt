@@ -280,6 +280,9 @@ class HicomApi {
                     }
                 } catch (exception: IOException) {
                     Log.e("a", "decode brotli file failed", exception)
+                    if (decompressedFile.exists() && !decompressedFile.delete()) {
+                        LogUtils.logWarn("a", "partial decompressed file not deleted")
+                    }
                 } finally {
                     // Both streams are closed even when the copy fails, and each close failure is
                     // logged on its own so one cannot stop the other.
