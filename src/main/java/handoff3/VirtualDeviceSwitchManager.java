@@ -197,6 +197,7 @@ public final class VirtualDeviceSwitchManager {
         mPolicy = null;
         mHandler = null;
         mCallStatus = 1;
+        mIsFirstCall = true;
     }
 
     /**
@@ -264,7 +265,8 @@ public final class VirtualDeviceSwitchManager {
             if (isMediaOnSource) {
                 // If a headset-type device is on the source and media is already there, media
                 // stays put and no switch-back is marked.
-                if (mWiredDeviceManager != null && mWiredDeviceManager.isWiredDeviceConnected(mWiredDeviceManager.mAudioManager
+                WiredDeviceCallback wiredDeviceManager = mWiredDeviceManager;
+                if (wiredDeviceManager != null && wiredDeviceManager.isWiredDeviceConnected(wiredDeviceManager.mAudioManager
                     .getDevices(AudioManager.GET_DEVICES_ALL))) {
                     LogUtils.logInfo(TAG, "Headset added, Keep.");
                     return;
@@ -291,8 +293,9 @@ public final class VirtualDeviceSwitchManager {
 
         // 有线设备是否连接
         boolean isWiredDeviceConnected = false;
-        if (mWiredDeviceManager != null) {
-            isWiredDeviceConnected = mWiredDeviceManager.isWiredDeviceConnected(mWiredDeviceManager.mAudioManager
+        WiredDeviceCallback wiredDeviceManager = mWiredDeviceManager;
+        if (wiredDeviceManager != null) {
+            isWiredDeviceConnected = wiredDeviceManager.isWiredDeviceConnected(wiredDeviceManager.mAudioManager
                 .getDevices(AudioManager.GET_DEVICES_ALL));
         }
 
