@@ -39,7 +39,7 @@ public final class JsonUtil {
         } else {
             try {
                 result = gson.fromJson(json, classOfT);
-                return Optional.of(result);
+                return Optional.ofNullable(result);
             } catch (JsonSyntaxException jsonSyntaxException) {
                 Log.e(TAG, "parse json to bean JsonSyntaxException in fromJson class");
                 return Optional.empty();
