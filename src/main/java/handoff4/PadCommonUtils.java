@@ -213,8 +213,8 @@ public final class PadCommonUtils {
             final int flag = (PowerManager.SCREEN_BRIGHT_WAKE_LOCK
                     | PowerManager.ACQUIRE_CAUSES_WAKEUP);
             PowerManager.WakeLock mWakeLock = pm.newWakeLock(flag, wakeUpTag);
+            // The timed acquire releases the lock by itself once wakeUpTime has passed.
             mWakeLock.acquire(wakeUpTime);
-            mWakeLock.release();
         }
     }
 
