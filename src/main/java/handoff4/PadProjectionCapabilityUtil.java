@@ -109,11 +109,14 @@ public final class PadProjectionCapabilityUtil {
      */
     public static int getCapabilityInt(String name, int defVal) {
         String value = getCapabilityValue(name);
+        synchronized (PadProjectionCapabilityUtil.class) {
+            if (capabilityMap == null || !capabilityMap.containsKey(name)) {
+                return defVal;
+            }
+        }
         int result = defVal;
         try {
-            // A missing key yields "-1", which parses, so the result is -1, not defVal. For
-            // example, getCapabilityInt("x", 5) returns -1 when "x" is absent. defVal is used only
-            // for non-numeric values.
+            // A missing key or an unread file yields defVal, as does a non-numeric value.
             result = Integer.parseInt(value);
         } catch (NumberFormatException e) {
             Log.e(TAG, "config value is not number");
