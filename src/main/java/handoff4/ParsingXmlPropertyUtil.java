@@ -82,7 +82,9 @@ public final class ParsingXmlPropertyUtil {
         }
         if (optionalPath.isPresent()) {
             File xml = new File(optionalPath.get());
-            try (InputStream is = new FileInputStream(xml)) {
+            InputStream is = null;
+            try {
+                is = new FileInputStream(xml);
                 XmlPullParser parser = Xml.newPullParser();
                 // The encoding is fixed to UTF-8, whatever the file declares.
                 parser.setInput(is, "UTF-8");
@@ -91,6 +93,13 @@ public final class ParsingXmlPropertyUtil {
                 Log.e(TAG, "configuration FileNotFoundException");
             } catch (XmlPullParserException e) {
                 Log.e(TAG, "configuration XmlPullParserException");
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException closeEx) {
+                        Log.e(TAG, "configuration IOException");
+                    }
+                }
             } catch (IOException e) {
                 Log.e(TAG, "configuration IOException");
             }
