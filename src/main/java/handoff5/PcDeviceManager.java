@@ -130,10 +130,10 @@ public final class PcDeviceManager extends ServiceBase {
         @Override
         public final void onConnect() {
             Log.i(TAG, "on profile service connected");
-            // This is set before the lock check so that enterFirstStage sees the service as ready
-            // even if no session was parked.
-            profileConnected = true;
+            // This is set under stateLock before the wait check so that enterFirstStage sees the
+            // service as ready even if no session was parked.
             synchronized (stateLock) {
+                profileConnected = true;
                 // Test-and-clear under stateLock means only the first profile connection after a
                 // wait resumes the parked session. A connection that arrives when no wait is
                 // pending only sets profileConnected, so the next enterFirstStage call skips the
@@ -377,15 +377,19 @@ public final class PcDeviceManager extends ServiceBase {
                 // If the profile service is not bound yet, the session is parked with a 1000 ms
                 // timeout (message 44). profileListener.onConnect resumes it and cancels that
                 // message.
-                if (!manager.profileConnected) {
-                    Log.i(TAG, "wait DP service connected");
-                    synchronized (manager.stateLock) {
+                boolean waitDp;
+                synchronized (manager.stateLock) {
+                    waitDp = !manager.profileConnected;
+                    if (waitDp) {
                         manager.waitingDpService = true;
+                        manager.suspendSessionId = sessionId;
+                        Log.i("handoff-PcLogic", "startDPServiceBindCountDown");
+                        Handler handler = manager.pcLogic.handler;
+                        handler.sendMessageDelayed(handler.obtainMessage(44), 1000L);
                     }
-                    manager.suspendSessionId = sessionId;
-                    Log.i("handoff-PcLogic", "startDPServiceBindCountDown");
-                    Handler handler = manager.pcLogic.handler;
-                    handler.sendMessageDelayed(handler.obtainMessage(44), 1000L);
+                }
+                if (waitDp) {
+                    Log.i(TAG, "wait DP service connected");
                 } else if (manager.queryPeerSingleDevice(sessionId) == 2) {
                     manager.sessionRecords.markSinglePc(sessionId);
                     manager.pullSinkDevice(sessionId, manager.sessionRecords.getRemoteUdid(sessionId));
@@ -1139,7 +1143,8 @@ public final class PcDeviceManager extends ServiceBase {
             ConnectPcManager.getInstance().setIsNeedConnectWifiP2p(true);
         } else if (errorCode == 2) {
             ConnectPcManager.getInstance().reportUserCancelConnection(connectingDevice.address);
-            // Cancel closes a client channel that has not reached progress 2. Otherwise it marks
+            // Cancel closes the client channel unless a server session has reached progress 2
+            // (sessionProgress is the server's, -1 when there is none). Otherwise it marks
             // the server channel as stopping, then uses the device disconnect for a soft-bus
             // session at progress 5 or any session at progress 7 or more, and a forced channel
             // close below that. Example: progress 5 without soft bus takes disconnectChannel.
