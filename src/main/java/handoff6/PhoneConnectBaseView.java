@@ -273,7 +273,7 @@ public abstract class PhoneConnectBaseView implements View.OnClickListener {
         }
         // Checks the live state as well, so Wi-Fi switched off since construction is switched on
         // again.
-        if (!wifiEnabled || !wifiManager.isWifiEnabled()) {
+        if (null != wifiManager && (!wifiEnabled || !wifiManager.isWifiEnabled())) {
             wifiManager.setWifiEnabled(true);
             wifiEnabled = true;
         }
@@ -289,7 +289,7 @@ public abstract class PhoneConnectBaseView implements View.OnClickListener {
         // NFC is enabled by reflection through getService().enable(). Failures are only logged,
         // never thrown. An exception inside enable arrives wrapped as an
         // InvocationTargetException.
-        if (nfcSupported && !nfcEnabled) {
+        if (nfcSupported && !nfcEnabled && null != nfcAdapter) {
             try {
                 LogUtils.logInfo("handoff-PhoneConnectBaseView-phone", "begin turn on nfc");
                 Method getServiceMethod = nfcAdapter.getClass().getMethod("getService");
