@@ -159,8 +159,8 @@ public final class ScreenStatusManager {
             TextHelper.logDebugBuilderInt(
                 TextHelper.startBuilder("not pop privacy dialog after screen on.because time out."),
                 statusManager.screenOffCmdType, "handoff-HandleScreenStatusManager");
-            // On timeout a result is reported by authType instead of showing the dialog. Unlike
-            // the show branch, this branch leaves privacyPending and authType unchanged.
+            // On timeout a result is reported by authType instead of showing the dialog. Like
+            // the show branch, this branch then clears the pending state.
             int authType = statusManager.screenOffCmdType;
             if (authType == 1 || authType == 2) {
                 if (statusManager.context == null) {
@@ -179,6 +179,9 @@ public final class ScreenStatusManager {
             } else {
                 LogUtils.checkModuleLoggable("handoff-HandleScreenStatusManager");
             }
+            statusManager.cmdWhenScreenOff = false;
+            statusManager.cancelWhenScreenOff = false;
+            statusManager.screenOffCmdType = -1;
         } else {
             // The dialog is shown first and the pending state is then cleared, so a later unlock
             // does not show it again.
