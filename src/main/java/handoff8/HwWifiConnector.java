@@ -200,7 +200,7 @@ public final class HwWifiConnector {
                 Log.e("handoff-HwWifiConnector", "get freq error! e: " + e.getMessage());
             }
             HandoffSinkP2pConnManager.getInstance().lastErrorCode = CommUtils.channelToFrequency(request1.channel);
-            HandoffSinkP2pConnManager.getInstance().is24G = CommUtils.isWifi24GhzChannel(CommUtils.channelToFrequency(request1.channel));
+            HandoffSinkP2pConnManager.getInstance().is24G = CommUtils.isWifi24GhzChannel(request1.channel);
             HandoffSinkRecoveryManager.getInstance().p2pConnectedChannel = request1.channel;
             request = Optional.of(request1);
         } else {
