@@ -385,6 +385,7 @@ public final class MessageHandler implements BiConsumer {
           VeldaLinController controller3 = proj16.controller;
           if (controller3 == null) {
             Log.e(VeldaLin.TAG, "Error stopping scan when connecting, mController is null.");
+            break;
           } else {
             if (deviceData.isConnectable()) {
               // The second flag of stopSearch follows whether the device is connectable.
@@ -425,14 +426,18 @@ public final class MessageHandler implements BiConsumer {
               Log.w(VeldaLin.TAG, "ConnectDevice return fail, mProjectionState to IDLE_STATE.");
               proj16.state = IDLE_STATE;
               proj16.showDefaultProjectionFailed();
-              proj16.handler.removeMessages(9);
+              if (proj16.handler != null) {
+                proj16.handler.removeMessages(9);
+              }
             } else {
               LogUtils.logInfo(VeldaLin.TAG,
                   "ConnectDevice return success, try to stop loading animation.");
               long delay = proj16.stopLoadingAnimation(6);
               // The follow-up waits for the delay stopLoadingAnimation(6) returns, so it runs
               // after the loading animation has been given time to stop.
-              proj16.handler.sendEmptyMessageDelayed(18, delay);
+              if (proj16.handler != null) {
+                proj16.handler.sendEmptyMessageDelayed(18, delay);
+              }
             }
           }
           // This becomes the start point for the connect time reported when the device returns in
