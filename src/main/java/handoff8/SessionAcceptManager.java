@@ -34,8 +34,10 @@ public final class SessionAcceptManager extends SessionConnectBase {
       }
       this.sessionChannel = channel;
       // Fall back to connected after 3 s if the peer's handshake byte does not arrive.
-      this.handler.removeMessages(0);
-      this.handler.sendEmptyMessageDelayed(0, 3000L);
+      if (this.handler != null) {
+        this.handler.removeMessages(0);
+        this.handler.sendEmptyMessageDelayed(0, 3000L);
+      }
       channel.addSink(new ByteChannel.DataSink() {
             @Override
             public final void write(byte[] buf, int off, int len) {
