@@ -133,7 +133,7 @@ public final class HandoffSinkZenleNexTransferManager {
 
     public DataReceiver dataReceiver = null;
 
-    public CountDownLatch sendLatch = new CountDownLatch(1);
+    public volatile CountDownLatch sendLatch = new CountDownLatch(1);
 
     public CountDownLatch responseLatch = new CountDownLatch(1);
 
@@ -223,6 +223,7 @@ public final class HandoffSinkZenleNexTransferManager {
             sinkNbMgr.transferHandler.removeMessages(MSG_NEARBY_SOCKET_INIT_TIME_OVER);
             sinkNbMgr.transferHandler.sendEmptyMessageDelayed(MSG_NEARBY_SOCKET_INIT_TIME_OVER,
                     DELAY_NEARBY_SOCKET_INIT_TIME);
+            sinkNbMgr.serverSocket.setSoTimeout(DELAY_NEARBY_SOCKET_INIT_TIME);
             connectSocket = sinkNbMgr.serverSocket.accept();
             sinkNbMgr.transferHandler.removeMessages(MSG_NEARBY_SOCKET_INIT_TIME_OVER);
         } catch (IOException e) {
@@ -342,6 +343,7 @@ public final class HandoffSinkZenleNexTransferManager {
             content.length, CLASS_NAME);
 
         handshakeSuccess = false;
+        CountDownLatch transferLatch = sendLatch;
         for (int remainingRetryTimes = maxRetryTimes;
              remainingRetryTimes > 0;
              remainingRetryTimes--) {
@@ -356,6 +358,7 @@ public final class HandoffSinkZenleNexTransferManager {
                 }
             }
 
+            transferLatch = sendLatch;
             TextHelper.logDebugBuilderInt(
                 TextHelper.startBuilder("checkAndWaitingSinkReceiverTransfer mCurrentTransferStatus="),
                 transferStatus, CLASS_NAME);
@@ -368,7 +371,7 @@ public final class HandoffSinkZenleNexTransferManager {
                 LogUtils.logInfo(CLASS_NAME, "checkAndWaitingSinkReceiverTransfer - start wait");
                 isWaitResult = true;
                 // sync wait until receiver transfer finish
-                awaitLatch(sendLatch, onceLockTimeout);
+                awaitLatch(transferLatch, onceLockTimeout);
                 LogUtils.logInfo(CLASS_NAME, "checkAndWaitingSinkReceiverTransfer - lock release");
             } else {
                 isWaitResult = false;
@@ -397,6 +400,7 @@ public final class HandoffSinkZenleNexTransferManager {
                 + length);
             ValueMessage valueMessage = new ValueMessage();
             valueMessage.value = length;
+            transferLatch = sendLatch;
             channel.sendMessage(valueMessage);
 
             LogUtils.logInfo(CLASS_NAME, "waitingLock mRemoteResponseLock");
@@ -429,10 +433,11 @@ public final class HandoffSinkZenleNexTransferManager {
         TextHelper.logDebugBuilderInt(TextHelper.startBuilder("(debugcomm) START send. length = "),
             content.length, CLASS_NAME);
         final long totalTimeout = 60000; // 60000 ms, 1 min.
-        awaitLatch(sendLatch, totalTimeout);
-        TextHelper.logDebugBuilderBoolean(new StringBuilder().append("(debugcomm) END send. res "), sinkTransferring,
+        awaitLatch(transferLatch, totalTimeout);
+        boolean sendResult = (transferLatch.getCount() == 0) && sinkTransferring;
+        TextHelper.logDebugBuilderBoolean(new StringBuilder().append("(debugcomm) END send. res "), sendResult,
             CLASS_NAME);
-        return sinkTransferring;
+        return sendResult;
     }
 
     public void onSinkTransferResult(boolean result) {
