@@ -20,7 +20,7 @@ public final class AuthCodeListener implements AuthCodeInputLayout.AuthCodeInput
         if (confirmButton == null || confirmButton.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (enableOnly && !confirmButton.isEnabled()) {
+        if (enableOnly) {
             confirmButton.setEnabled(true);
             return;
         }
