@@ -83,11 +83,17 @@ implements Cloneable {
         tlvParcel.putBytes(3, this.digest);
         tlvParcel.putLong2(4, this.size);
         tlvParcel.putLong2(5, this.modified);
-        // the optional string fields are written only when a path is present
+        // each optional string field is written only when it is present
         if (this.path != null) {
             tlvParcel.putString(6, this.path);
+        }
+        if (this.mime != null) {
             tlvParcel.putString(7, this.mime);
+        }
+        if (this.thumb != null) {
             tlvParcel.putString(8, this.thumb);
+        }
+        if (this.owner != null) {
             tlvParcel.putString(9, this.owner);
         }
         // created and status are written whether or not path is present.
