@@ -36,6 +36,9 @@ public final class Record extends TlvItem {
         ((TlvParcel) dest).putString(5, author);
         ((TlvParcel) dest).putInt2(6, type);
         ((TlvParcel) dest).putLong2(7, createdAt);
+        ((TlvParcel) dest).putString(8, tag);
+        ((TlvParcel) dest).putString(9, category);
+        ((TlvParcel) dest).putString(10, source);
         ((TlvParcel) dest).putString(11, link);
         ((TlvParcel) dest).putInt2(12, rank);
     }
