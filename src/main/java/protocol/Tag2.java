@@ -26,9 +26,9 @@ public final class Tag2 extends TlvItem {
     public static final Creator PARSER = new Creator() {
         @Override
         public TlvItem create(CommandCodec src) {
-            TransferInfo item = new TransferInfo();
+            Tag2 item = new Tag2();
             item.code = ((TlvParcel) src).getInt(1);
-            item.label = ((TlvParcel) src).getString(2);
+            item.text = ((TlvParcel) src).getString(2);
             return item;
         }
     };
