@@ -29,10 +29,11 @@ public final class TwoIntPairMessage extends TlvItem {
         return 5122;
     }
 
-    // Only the first value is written; the second is read but never sent.
+    // Both values are written, under fields 1 and 2.
     @Override
     public final void writeTo(CommandCodec codec) {
         int mFirst = this.first;
         ((TlvParcel) codec).putInt2(1, mFirst);
+        ((TlvParcel) codec).putInt2(2, this.second);
     }
 }
