@@ -125,7 +125,7 @@ public final class StartupManager
                 String message = String.format("Cannot initialize %s. Cycle detected.", component.getName());
                 throw new IllegalStateException(message);
             }
-            else
+            else synchronized (lock)
             {
                 Object result;
                 if (!this.initializedComponents.containsKey(component))
