@@ -10,8 +10,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.handoff11.AppLogger;
-
 import app.bubble.popup.BubblePopup;
 import app.bubble.popup.Question;
 import bubble.BubbleAnchor;
@@ -60,8 +58,7 @@ public final class StateContext {
             for (QuestionItem item : questions) {
                 // Arrays.asList returns a fixed-size list backed by the answers array.
                 List<ActionOption> answers = Arrays.asList(item.answers);
-                Question question = !AppLogger.hasValue(null) ?
-                        new Question(null, answers) : new Question(item.id, answers);
+                Question question = new Question(item.id, answers);
                 data.add(question);
             }
             Context context = params.context;
@@ -97,6 +94,8 @@ public final class StateContext {
             // below.
             NorviRiaLogger.logInfo("f", "actionType error");
         }
-        dialog.show(params);
+        if (dialog != null) {
+            dialog.show(params);
+        }
     }
 }
