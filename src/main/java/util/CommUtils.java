@@ -513,9 +513,9 @@ public final class CommUtils {
         FileInputStream fileInputStream = null;
         try {
             fileInputStream = new FileInputStream(file.getCanonicalPath());
-            // available() returns an int, and on a local file it reports the bytes not yet read. A
-            // missing file or an IOException yields 0.
-            return fileInputStream.available();
+            // The size is read as a long from File.length(), so files over 2 GiB are reported in
+            // full. A missing file or an IOException yields 0.
+            return file.length();
         } catch (IOException e) {
             LogUtils.checkModuleLoggable(TAG);
             return 0;
