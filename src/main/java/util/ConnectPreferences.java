@@ -102,7 +102,7 @@ public final class ConnectPreferences {
         SharedPreferences sharedPreferences = OneHopApplication.themeContext
                 .getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
         final Set<String> cacheKeys =
-                sharedPreferences.getStringSet(SAVE_ALL_KEY, new HashSet<>());
+                new HashSet<>(sharedPreferences.getStringSet(SAVE_ALL_KEY, new HashSet<>()));
         SharedPreferences.Editor editor = sharedPreferences.edit();
         for (Map.Entry<String, ConnectionInfo> entry : info.entrySet()) {
             final String key = entry.getKey();
