@@ -245,12 +245,15 @@ public final class EmuiUtils {
         try {
             PackageManager packageManager = context.getPackageManager();
             // getPackageInfo throws NameNotFoundException for a missing package. When this package
-            // is absent, control jumps to the catch, the nearby check below is skipped, and the
-            // result is false.
-            PackageInfo iConnectInfo = packageManager.getPackageInfo("com.huawei.iconnect", 0);
-            if (iConnectInfo != null && iConnectInfo.versionCode >= 2) {
-                AppLogger.info("Handoff-EmuiUtils", "iconnect version is match. version code is " + iConnectInfo.versionCode);
-                return true;
+            // is absent, the exception is caught here and the nearby check below still runs.
+            try {
+                PackageInfo iConnectInfo = packageManager.getPackageInfo("com.huawei.iconnect", 0);
+                if (iConnectInfo != null && iConnectInfo.versionCode >= 2) {
+                    AppLogger.info("Handoff-EmuiUtils", "iconnect version is match. version code is " + iConnectInfo.versionCode);
+                    return true;
+                }
+            } catch (PackageManager.NameNotFoundException e) {
+                AppLogger.warn("Handoff-EmuiUtils", "iconnect package not found.");
             }
             PackageInfo packageInfo = packageManager.getPackageInfo("com.huawei.nearby", 0);
             if (packageInfo == null) {
