@@ -31,11 +31,11 @@ public final class PowerKitUtil {
      * the alarm that was scheduled before.
      */
     public AlarmManager.OnAlarmListener alarmListener = this::refreshPowerKit;
-    public boolean serviceBound = false;
+    public volatile boolean serviceBound = false;
 
-    public boolean listenerRegistered = false;
+    public volatile boolean listenerRegistered = false;
 
-    public boolean applyRequested = false;
+    public volatile boolean applyRequested = false;
 
     public PowerEventListener powerEventListener = new PowerEventListener();
 
@@ -214,6 +214,10 @@ public final class PowerKitUtil {
         public void onServiceDisconnected() {
             LogUtils.checkModuleLoggable(TAG);
             serviceBound = false;
+            // The next request connects anew; a null powerKit keeps its connect callback from
+            // applying to this dead connection, so the listener goes to the new one.
+            powerKit = null;
+            listenerRegistered = false;
         }
     }
 }
