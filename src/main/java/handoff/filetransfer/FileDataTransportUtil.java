@@ -136,6 +136,7 @@ public final class FileDataTransportUtil extends TransferListener {
                         TextHelper.startBuilder("judgeUploadType JSONException: ")));
             }
             SendFileTask sendFileTask = new SendFileTask(totalLength, filePaths, transferInfo, kind, context);
+            transferCallback = sendFileTask;
             if (sendFileTask.sendHandler == null) {
                 Log.e(TAG, "mSendFileHandler is null");
             } else {
@@ -143,7 +144,6 @@ public final class FileDataTransportUtil extends TransferListener {
                 // task still becomes transferCallback.
                 sendFileTask.sendHandler.post(new UploadTask(sendFileTask, 0));
             }
-            transferCallback = sendFileTask;
         } else if (mTransportDirection == 1) {
             transferCallback = new ReceiveFileTask(transportInputs, filePaths);
         } else {
@@ -319,6 +319,9 @@ public final class FileDataTransportUtil extends TransferListener {
             // The timeout is removed first so a pending -8 cannot fire after release.
             if (receiveHandler != null) {
                 receiveHandler.removeMessages(1);
+            }
+            if (state == 2) {
+                closeStreams(bos, fos);
             }
             if (receiveThread != null) {
                 receiveThread.quitSafely();
@@ -604,6 +607,9 @@ public final class FileDataTransportUtil extends TransferListener {
         public void failTransfer(int errorCode) {
             callbackSender.notifyResult(5, errorCode,
                     null, transferInfo.callback, transferInfo.type);
+            if (state == 2) {
+                closeStreams(bos, fos);
+            }
             state = 0;
             callbackSender.removeTransport(kind);
             release();
