@@ -163,8 +163,9 @@ public final class UsbConnectionManager
     }
 
     /**
-     * Does nothing before init. Any pending watchdog is removed before a new 3 s one is armed, so
-     * repeated calls leave only one.
+     * Does nothing before init. Any pending watchdog is removed before a new 3 s one is armed, and
+     * an earlier p2p listener is unregistered before a new one is requested, so repeated calls
+     * leave only one of each.
      */
     public final void open()
     {
@@ -179,6 +180,10 @@ public final class UsbConnectionManager
         {
             this.handler.removeMessages(2);
             this.handler.sendEmptyMessageDelayed(2, 3000L);
+        }
+        if (this.usbP2pListener != null)
+        {
+            ConnectivityManagerEx.getDefault().unregisterUsbP2pCallback(this.usbP2pListener);
         }
         this.usbP2pListener = new UsbStateListener(this, 0);
         ConnectivityManagerEx.getDefault().requestUsbP2p(this.usbP2pListener);
