@@ -72,6 +72,9 @@ public final class UsbConnectionManager {
         LogUtils.logInfo("Handoff-UsbConnectionManager", "open usb p2p");
         this.handler.removeMessages(2);
         this.handler.sendEmptyMessageDelayed(2, 3000L);
+        if (this.p2pCallback != null) {
+            ConnectivityManagerEx.getDefault().unregisterUsbP2pCallback(this.p2pCallback);
+        }
         this.p2pCallback = new UsbP2pStateCallback();
         ConnectivityManagerEx.getDefault().requestUsbP2p(this.p2pCallback);
     }
