@@ -398,6 +398,11 @@ public final class DragDropService {
                     }
                 }
                 if (!inputs.isEmpty()) {
+                    // Restricted files mixed with sendable ones do not stop the transfer. They
+                    // only set restrictedPending, before the transfer starts.
+                    if (restrictedFileList.size() > 0) {
+                        castMode.mHasRestrictedFile = true;
+                    }
                     FileInput[] inputArray = inputs.toArray(new FileInput[0]);
                     long totalFileLenA = castMode.totalLength;
                     long fileCountA = castMode.fileCount;
@@ -409,11 +414,6 @@ public final class DragDropService {
                         HandoffFileTransport.getInstance().supportBatchSend =
                             AppLogger.isFeatureEnabled(1, 17179869184L, OneHopDeviceStatus.getRunningDeviceType());
                         HandoffFileTransport.getInstance().sendFile(castMode.mChannelConfig, inputArray, 7, castMode.connectionCallback);
-                    }
-                    // Restricted files mixed with sendable ones do not stop the transfer. They
-                    // only set restrictedPending.
-                    if (restrictedFileList.size() > 0) {
-                        castMode.mHasRestrictedFile = true;
                     }
                 } else {
                     Log.e("handoff-DragDropCastModeBusiness", "SendFileConnectionListener: inputs is empty.");
