@@ -385,7 +385,9 @@ public class DragFileManager {
         // On API 29 and below the cache is in app-specific external storage. Above that it is
         // under public Downloads. Both paths end with "/".
         if (Build.VERSION.SDK_INT <= 29) {
-            cacheDir = application.getExternalCacheDir().toString() + "/dragfile_template/";
+            // Without external storage the cache dir is null, and so is cacheDir.
+            File externalCacheDir = application.getExternalCacheDir();
+            cacheDir = externalCacheDir == null ? null : externalCacheDir + "/dragfile_template/";
         } else {
             cacheDir = getDownloadPath();
         }
