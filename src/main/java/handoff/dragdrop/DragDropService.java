@@ -42,6 +42,7 @@ import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSinkP2pConnM
 import com.huawei.pcassistant.service.sink.OnehopAssistantService;
 import com.huawei.pcassistant.service.sink.OnehopSdkServiceMessage;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -756,7 +757,9 @@ public final class DragDropService {
             // At API level 29 and below the external cache dir is used. Later levels take their
             // path from DragFileManager.
             if (Build.VERSION.SDK_INT <= 29) {
-                basicMode.cacheDir = basicMode.mContext.getExternalCacheDir().toString() + "/dragfile_template/";
+                // Without external storage the cache dir is null, and so is cacheDir.
+                File externalCacheDir = basicMode.mContext.getExternalCacheDir();
+                basicMode.cacheDir = externalCacheDir == null ? null : externalCacheDir + "/dragfile_template/";
             } else {
                 basicMode.cacheDir = DragFileManager.getDownloadPath();
             }
