@@ -18,7 +18,10 @@ import com.huawei.pcassistant.R;
 
 import app.handoff.model.PairDevice;
 import handoff.pin.PinConnManager;
+import handoff.security.HiChainManager;
+import handoff.source.SourcePinCallback;
 import hichain.HiChainPcAdapter;
+import util.HandoffSecurity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,6 +90,36 @@ public class PinCodeInputActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(((android.os.Handler) PinConnManager.InstanceHolder.INSTANCE.handler).getLooper()).idle();
         assertEquals(List.of("123456"), entered);
+    }
+
+    /** The phone's PIN entered before its HiChain client exists is kept for the PAKE start. */
+    @Test
+    public void aPinEnteredBeforeHiChainIsConnectedIsKeptForTheExchange() {
+        HiChainPcAdapter adapter = HiChainPcAdapter.getInstance();
+        HiChainManager hiChain = adapter.hiChainManager;
+        String pin = adapter.pinCode;
+        String securityPin = HandoffSecurity.pinCode;
+        String peerId = adapter.peerDeviceId;
+        adapter.hiChainManager = null;
+        PinConnManager manager = PinConnManager.InstanceHolder.INSTANCE;
+        try {
+            manager.handlePinInputActivity(new PairDevice(), new SourcePinCallback());
+            PinCodeInputActivity activity = launch("AUTH_PIN_INPUT").get();
+            type(activity, "123456");
+            activity.dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(((android.os.Handler) manager.handler).getLooper()).idle();
+            assertEquals("1234560000000000", adapter.pinCode);
+            assertTrue(adapter.pinReady);
+        } finally {
+            adapter.hiChainManager = hiChain;
+            adapter.pinCode = pin;
+            adapter.pinReady = false;
+            HandoffSecurity.pinCode = securityPin;
+            adapter.peerDeviceId = peerId;
+            manager.setInputingPin(false);
+            manager.device = null;
+        }
     }
 
     @Test
