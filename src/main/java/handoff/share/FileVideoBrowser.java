@@ -119,7 +119,7 @@ public final class FileVideoBrowser implements VideoBrowser {
             for (FileInfo item : items) {
                 // Compares against name, which refresh fills from _data. The match ignores case
                 // and the first hit wins.
-                if (item.name.equalsIgnoreCase(path)) {
+                if (item.name != null && item.name.equalsIgnoreCase(path)) {
                     return item;
                 }
             }
@@ -392,7 +392,7 @@ public final class FileVideoBrowser implements VideoBrowser {
         synchronized (items) {
             int total = items.size();
             for (int idx = 0; idx < total; ++idx) {
-                if (items.get(idx).name.equalsIgnoreCase(entry.name)) {
+                if (items.get(idx).name != null && items.get(idx).name.equalsIgnoreCase(entry.name)) {
                     // The media store row is deleted only for a positive id, but the list entry is
                     // removed either way. Only the first match is removed.
                     if (entry.id > 0) {
