@@ -161,8 +161,12 @@ import handoff2.HandoffCreatorRegistry;
 import handoff5.PcDeviceManager;
 import handoff5.PcLogic;
 import mdc.PcMdcConnectManager;
+import protocol.CodeMessage;
+import protocol.DetailMessage;
 import protocol.DeviceDetail;
+import protocol.FileInfo;
 import protocol.IntMessage;
+import protocol.MessageRegistry;
 import protocol.MessageRegistryBeta;
 import protocol.RecordMessage;
 import stream.ByteChannel;
@@ -938,6 +942,75 @@ public class ListeningSocketsTest {
         } finally {
             manager.serverSocket.close();
         }
+    }
+
+    /**
+     * The PC shares a file in one batch (start, its one slice, end) through the file port, then
+     * starts the next batch and cancels it before any slice: the cancel takes back only what that
+     * batch received, and the file of the batch before stays.
+     */
+    @Test
+    public void cancellingTheNextBatchKeepsTheFileSharedBefore() throws IOException {
+        PcLink link = connectPc("AA:BB:CC:DD:EE:0E");
+        link.pc.await(() -> link.logic.fileShareManager != null);
+        FileShareManager manager = link.logic.fileShareManager;
+        int port = new FileTransferBridge(link.logic).sendFile("127.0.0.1");
+        try (Socket pcSocket = new Socket("127.0.0.1", port)) {
+            link.pc.await(() -> !manager.clients.isEmpty());
+            InputStream in = pcSocket.getInputStream();
+            ByteArrayOutputStream raw = new ByteArrayOutputStream();
+            Supplier<List<Integer>> codes = () -> {
+                try {
+                    while (in.available() > 0) {
+                        raw.write(in.read());
+                    }
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+                return framesOf(raw.toByteArray(), HicomApi.getStatusFrame()).stream()
+                        .map(frame -> MessageRegistry.INSTANCE.decode(frame, frame.length - 3, 3))
+                        .filter(item -> item instanceof CodeMessage)
+                        .map(item -> ((CodeMessage) item).code).collect(Collectors.toList());
+            };
+            byte[] content = "kept".getBytes(StandardCharsets.UTF_8);
+            pcShares(pcSocket, 1, "D:\\docs\\kept.txt", content.length, null);
+            pcShares(pcSocket, 2, "kept.txt", 0, content);
+            pcShares(pcSocket, 3, null, 0, null);
+            link.pc.await(() -> codes.get().size() == 1);
+            File kept = new File(Environment.getExternalStorageDirectory(), FileUtils.shareDirName + "/kept.txt");
+            assertTrue(kept.exists());
+            pcShares(pcSocket, 1, "D:\\docs\\next.txt", content.length, null);
+            pcShares(pcSocket, 4, null, 0, null);
+            link.pc.await(() -> codes.get().size() == 2);
+            // The cancel's clean-up follows its answer on the share server's thread.
+            shadowOf(manager.clients.get(manager.clients.size() - 1).batchShareServer.workerThread.getLooper()).idle();
+            assertEquals(Arrays.asList(0, -1), codes.get());
+            assertTrue(kept.exists());
+        } finally {
+            manager.serverSocket.close();
+        }
+    }
+
+    /**
+     * The PC's batch share request of a kind (1 start with the entry name, 2 the one slice of a
+     * label, 3 end, 4 cancel with -1) on the file connection's status frame.
+     */
+    private static void pcShares(Socket pcSocket, int kind, String name, long size, byte[] body) throws IOException {
+        DetailMessage request = new DetailMessage();
+        request.kind = kind;
+        if (kind == 1) {
+            FileInfo entry = new FileInfo();
+            entry.name = name;
+            entry.modified = size;
+            request.entries = new ArrayList<>(Arrays.asList(entry));
+        } else {
+            request.label = name;
+        }
+        request.retries = 1;
+        request.startTime = 1;
+        request.body = body;
+        request.code = -1;
+        pcSocket.getOutputStream().write(Peer.encode(HicomApi.getStatusFrame(), MessageRegistry.INSTANCE, request));
     }
 
     /**
