@@ -1311,4 +1311,31 @@ public class ListeningSocketsTest {
         PcAdapter.releaseAdapter();
         PcAdapter.sDmsdpAdapter = null;
     }
+
+    /**
+     * While the PC's account auth (request 7) runs, the phone's auth service reports an error of
+     * an earlier request (6): the PC's auth goes on, and once finished with its session key the
+     * phone joins the PC's Wi-Fi P2P group over the channel.
+     */
+    @Test
+    public void authErrorOfAnEarlierRequestLeavesThePcsAuthRunning() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        Peer pc = connectPc("AA:BB:CC:DD:EE:06").pc;
+        HichainAuthManager authService = HichainAuthManager.getInstance(context);
+        Object earlierAuth = authService.authCallback;
+        TrustCircleAuthCmd auth = new TrustCircleAuthCmd();
+        auth.requestId = 7;
+        auth.setData(new byte[] {1, 2, 3});
+        assertEquals(0, pc.model(HicomApi.getConnectFrame(), PrimaryTypeRegistry.instance).send(auth));
+        pc.await(() -> authService.authCallback != earlierAuth);
+
+        authService.authCallback.onError(6, 1, 7006, "earlier request");
+        pc.transport.setEncryptParams(true, HandoffSecurity.hexToBytes(
+                "00112233445566778899aabbccddeeff00112233445566778899aabbccddeeff", 64));
+        authService.authCallback.onFinish(7, 1, "{\"sessionKey\":\"00112233445566778899aabbccddeeff\"}");
+        pc.model(HicomApi.getAckFrame(), app.callback.ProtocolRegistry.INSTANCE);
+        pc.await(() -> pc.received.stream().anyMatch(item -> item instanceof HandoffSetupCommand));
+        assertTrue(pc.received.stream().anyMatch(item -> item instanceof HandoffSetupCommand));
+    }
 }
