@@ -118,6 +118,23 @@ public class OnehopAssistantServiceTest {
         assertFalse(exit.getBooleanExtra("isEnter", true));
     }
 
+    @Test
+    public void startWithAJsonNullBodyIsIgnored() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("com.huawei.pcassistant.permisssion.ONEHOP_ASSISTANT_SERVICE");
+        Intent intent = new Intent(app, OnehopAssistantService.class);
+        IBinder binder = Robolectric.buildService(OnehopAssistantService.class, intent).create().get().onBind(intent);
+        // The SDK client's start (message 231) comes with the body "null".
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        data.writeInterfaceToken("com.huawei.onehopassistantsdk.IOnehopAssistantInterface");
+        data.writeInt(231);
+        data.writeString("null");
+        binder.transact(3, data, reply, 0);
+        reply.setDataPosition(0);
+        reply.readException();
+    }
+
     private static void register(IBinder binder, IBinder callback) throws Exception {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
