@@ -296,10 +296,10 @@ public final class HandoffSinkP2pMessageHandler implements Consumer {
                             return;
                         }
                         TextHelper.logDebugBuilderInt(TextHelper.startBuilder("WIFI_CONNECT started.. - "), request.channel, "HandoffSinkP2pConnManager");
-                        // lastErrorCode receives the channel converted to a frequency. started is
-                        // true only when CommUtils classifies that frequency as 2.4 GHz.
+                        // lastErrorCode receives the channel converted to a frequency. is24G is
+                        // true only when CommUtils classifies the channel as 2.4 GHz.
                         manager.lastErrorCode = CommUtils.channelToFrequency(request.channel);
-                        manager.is24G = CommUtils.isWifi24GhzChannel(CommUtils.channelToFrequency(request.channel));
+                        manager.is24G = CommUtils.isWifi24GhzChannel(request.channel);
                         manager.wifiP2pHelper.acquireLock();
                         // Message 11 fires 10 s later unless it is removed first. The disconnected
                         // state in case 7 removes it.
