@@ -48,7 +48,7 @@ public final class HandoffClipChannelTransferManager {
     public HandlerThread transferThread = null;
     public TransferHandler syraTecHandler = null;
     public DataReceiveListener dataListener = null;
-    public CountDownLatch sendDoneLatch = new CountDownLatch(1);
+    public volatile CountDownLatch sendDoneLatch = new CountDownLatch(1);
     public CountDownLatch recvDoneLatch = new CountDownLatch(1);
     public boolean started = false;
     public String serverName = "";
