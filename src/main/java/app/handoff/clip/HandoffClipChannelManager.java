@@ -39,6 +39,8 @@ import app.handoff2.TextHelper;
 
 import util.LogUtils;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * Bridges NBClipboardManager to the session. Small payloads go out as a single BinaryMessage.
  * Larger ones go through the transfer manager's handshake and then a soft bus session or a
@@ -79,6 +81,7 @@ public final class HandoffClipChannelManager implements HandoffClipChannelTransf
                     // At most 3 attempts, with a 500 ms pause before the second and third.
                     // Handshake waiting alone can take about 3 × 1000 + 2 × 500 = 4000 ms.
                     int remainingRetryTimes = 3;
+                    CountDownLatch doneLatch = transferManager.sendDoneLatch;
                     while (remainingRetryTimes > 0) {
                         int remainingRetryTimes2 = remainingRetryTimes - 1;
                         if (remainingRetryTimes < 3) {
@@ -91,6 +94,7 @@ public final class HandoffClipChannelManager implements HandoffClipChannelTransf
                         // Status 0 proceeds at once. Status 2, or status 3 with a non-zero
                         // receiveLength, first waits up to 60 s on sendDoneLatch. Any other status
                         // aborts the send with false.
+                        doneLatch = transferManager.sendDoneLatch;
                         int transferStatus = transferManager.transferStatus;
                         boolean waitingResult;
                         if (transferStatus == 0) {
@@ -101,7 +105,7 @@ public final class HandoffClipChannelManager implements HandoffClipChannelTransf
                             waitingResult = false;
                         } else {
                             LogUtils.checkModuleLoggable("HandoffClipChannelTransferManager");
-                            transferManager.waitForLatch(transferManager.sendDoneLatch, 60000L);
+                            transferManager.waitForLatch(doneLatch, 60000L);
                             LogUtils.checkModuleLoggable("HandoffClipChannelTransferManager");
                             waitingResult = true;
                         }
@@ -122,6 +126,7 @@ public final class HandoffClipChannelManager implements HandoffClipChannelTransf
                             // to answer through recvDoneLatch.
                             ValueMessage handShakeMsg = new ValueMessage();
                             handShakeMsg.value = length;
+                            doneLatch = transferManager.sendDoneLatch;
                             transferManager.bleTransport.onPacket(handShakeMsg);
                             transferManager.waitForLatch(transferManager.recvDoneLatch, 1000L);
                             if (transferManager.started) {
@@ -168,11 +173,12 @@ public final class HandoffClipChannelManager implements HandoffClipChannelTransf
                         } else {
                             transferManager.sendTransferInitRequest();
                         }
-                        // The result is whatever lastTransferResult holds when the latch opens or
-                        // the 60 s wait ends.
-                        transferManager.waitForLatch(transferManager.sendDoneLatch, 60000L);
-                        TextHelper.logDebugBuilderBoolean(new StringBuilder().append("(debugcomm) END send. res "), transferManager.lastTransferResult, "HandoffClipChannelTransferManager");
-                        return transferManager.lastTransferResult;
+                        // The result is lastTransferResult once this transfer's latch opens, and
+                        // false when the 60 s wait ends first.
+                        transferManager.waitForLatch(doneLatch, 60000L);
+                        boolean sendResult = doneLatch.getCount() == 0 && transferManager.lastTransferResult;
+                        TextHelper.logDebugBuilderBoolean(new StringBuilder().append("(debugcomm) END send. res "), sendResult, "HandoffClipChannelTransferManager");
+                        return sendResult;
                     }
                 } else {
                     // Returns true once the packet is handed to the handler, with no delivery
