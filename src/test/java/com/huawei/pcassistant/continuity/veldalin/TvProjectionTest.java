@@ -1,6 +1,7 @@
 package com.huawei.pcassistant.continuity.veldalin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,8 +79,8 @@ public class TvProjectionTest {
         return activity;
     }
 
-    /** The phone touches the TV's tag, the TV is found and the user picks it: the connecting screen is started. */
-    private static PlayerService tvPicked(Application app) {
+    /** The phone touches the TV's tag and the TV is found: it shows in the search list. */
+    private static ProjectionSearchingActivity tvListed(Application app, PlayerService castService) {
         // singletons outlive a test's Application under Robolectric
         HandoffManager.instance = null;
         VeldaLin.INSTANCE = null;
@@ -96,7 +97,6 @@ public class TvProjectionTest {
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         app.getSharedPreferences("PrivacyState", Context.MODE_PRIVATE).edit().putBoolean("PrivacyStateAgreed", true).commit();
-        PlayerService castService = new PlayerService();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.huawei.android.airsharing.client.IAidlHwPlayerManager").setPackage("com.huawei.android.airsharing"),
                 new ComponentName("com.huawei.android.airsharing", "PlayerService"), castService);
@@ -117,7 +117,13 @@ public class TvProjectionTest {
         castService.onProjectionDeviceUpdate(3001, new ProjectionDevice("Living room", "TV-0001", 1, 0x10, 7));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, searching.deviceListView.getAdapter().getCount());
-        searching.deviceListView.performItemClick(null, 0, 0);
+        return searching;
+    }
+
+    /** The phone touches the TV's tag, the TV is found and the user picks it: the connecting screen is started. */
+    private static PlayerService tvPicked(Application app) {
+        PlayerService castService = new PlayerService();
+        tvListed(app, castService).deviceListView.performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         next(app, ProjectionBaseActivity.class);
         return castService;
@@ -147,6 +153,17 @@ public class TvProjectionTest {
         assertEquals(VeldaLin.ProjectionState.CONNECTED_STATE, projection.state);
         assertEquals(1, Settings.Global.getInt(app.getContentResolver(), "wireless_projection_state", 0));
         assertEquals("TV-0001", RelationDao.getInstance(app).getDeviceId("045A3C11"));
+    }
+
+    /** The user picks the TV as the close-range service stops and releases projection: the pick is dropped, no crash. */
+    @Test
+    public void tvPickedAsProjectionIsReleasedIsDropped() {
+        Application app = RuntimeEnvironment.getApplication();
+        PlayerService castService = new PlayerService();
+        tvListed(app, castService).deviceListView.performItemClick(null, 0, 0);
+        VeldaLin.releaseResource();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(castService.connectInfo);
     }
 
     @Test
