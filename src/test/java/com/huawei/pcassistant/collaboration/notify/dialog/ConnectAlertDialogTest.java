@@ -15,8 +15,16 @@ import android.widget.TextView;
 
 import com.huawei.pcassistant.R;
 
+import app.bubble.popup.Question;
 import app.handoff5.PhoneConnStateMachine;
 import app.handoff5.RemoteDeviceInfo;
+import app.trigger2.TriggerDispatcher;
+import bubble.BubbleAnchor;
+import bubble.QuestionItem;
+import model.ActionOption;
+
+import com.huawei.qrb.action.QSurveyActivity;
+import com.huawei.qrb.api.QRBAction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -89,5 +98,26 @@ public class ConnectAlertDialogTest {
         // Id 0 closes the dialog screen.
         controller.pause().newIntent(new Intent().putExtra("DIALOG_SHOW_ID", 0)).resume();
         assertTrue(controller.get().isFinishing());
+    }
+
+    /** A feedback survey opened on a beta user's phone hands the survey page each question's string. */
+    @Test
+    public void feedbackSurveyGetsTheQuestionsText() {
+        Application app = RuntimeEnvironment.getApplication();
+        TriggerDispatcher dispatcher = TriggerDispatcher.getInstance();
+        int mode = TriggerDispatcher.mode;
+        TriggerDispatcher.mode = 3;
+        try {
+            ActionOption[] options = {new ActionOption(R.string.option_yes, ""), new ActionOption(R.string.option_no, "")};
+            QuestionItem[] questions = {new QuestionItem(R.string.phone_pc_connect_fail_question_1, options)};
+            dispatcher.dispatchTrigger(new BubbleAnchor(new View(app)), null,
+                    Collections.singletonList(new QRBAction(QRBAction.Type.POPUP, 0, questions)), null);
+            Intent survey = shadowOf(app).getNextStartedActivity();
+            assertEquals(QSurveyActivity.class.getName(), survey.getComponent().getClassName());
+            Question question = (Question) ((List<?>) survey.getSerializableExtra("data")).get(0);
+            assertEquals(app.getString(R.string.phone_pc_connect_fail_question_1), app.getString(question.getQuestion()));
+        } finally {
+            TriggerDispatcher.mode = mode;
+        }
     }
 }
