@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -16,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import statemachine.IState;
+import util.PowerKitUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class SinkConnectionTest {
@@ -76,5 +79,29 @@ public class SinkConnectionTest {
         machine.sendMessage(2);
         assertEquals("DisconnectedState", state(machine));
         assertEquals(List.of("allowed", "timeout", "allowed"), events);
+    }
+
+    /** The next alarm goes off; its listener runs on the main looper. */
+    private static void fireNext(ShadowAlarmManager alarms) {
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void powerListenerMovesToTheConnectionMadeAfterThePowerServiceDrops() {
+        // The PowerKitUtil singleton outlives a test's Application: start and end with none.
+        PowerKitUtil.instance = null;
+        PowerKitUtil power = PowerKitUtil.getInstance();
+        ShadowAlarmManager alarms = shadowOf(power.alarmManager);
+        HandoffSinkConnManager.getInstance().refreshPowerKit();
+        fireNext(alarms);
+        assertTrue(power.powerKit.listeners.contains(power.powerEventListener));
+
+        power.new ServiceListener().onServiceDisconnected();
+        fireNext(alarms);
+        fireNext(alarms);
+        assertTrue(power.powerKit.listeners.contains(power.powerEventListener));
+        power.stopPowerKit();
+        PowerKitUtil.instance = null;
     }
 }
