@@ -42,6 +42,7 @@ import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSinkP2pConnM
 import com.huawei.pcassistant.service.sink.OnehopAssistantService;
 import com.huawei.pcassistant.service.sink.OnehopSdkServiceMessage;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -398,6 +399,11 @@ public final class DragDropService {
                     }
                 }
                 if (!inputs.isEmpty()) {
+                    // Restricted files mixed with sendable ones do not stop the transfer. They
+                    // only set restrictedPending, before the transfer starts.
+                    if (restrictedFileList.size() > 0) {
+                        castMode.mHasRestrictedFile = true;
+                    }
                     FileInput[] inputArray = inputs.toArray(new FileInput[0]);
                     long totalFileLenA = castMode.totalLength;
                     long fileCountA = castMode.fileCount;
@@ -409,11 +415,6 @@ public final class DragDropService {
                         HandoffFileTransport.getInstance().supportBatchSend =
                             AppLogger.isFeatureEnabled(1, 17179869184L, OneHopDeviceStatus.getRunningDeviceType());
                         HandoffFileTransport.getInstance().sendFile(castMode.mChannelConfig, inputArray, 7, castMode.connectionCallback);
-                    }
-                    // Restricted files mixed with sendable ones do not stop the transfer. They
-                    // only set restrictedPending.
-                    if (restrictedFileList.size() > 0) {
-                        castMode.mHasRestrictedFile = true;
                     }
                 } else {
                     Log.e("handoff-DragDropCastModeBusiness", "SendFileConnectionListener: inputs is empty.");
@@ -756,7 +757,9 @@ public final class DragDropService {
             // At API level 29 and below the external cache dir is used. Later levels take their
             // path from DragFileManager.
             if (Build.VERSION.SDK_INT <= 29) {
-                basicMode.cacheDir = basicMode.mContext.getExternalCacheDir().toString() + "/dragfile_template/";
+                // Without external storage the cache dir is null, and so is cacheDir.
+                File externalCacheDir = basicMode.mContext.getExternalCacheDir();
+                basicMode.cacheDir = externalCacheDir == null ? null : externalCacheDir + "/dragfile_template/";
             } else {
                 basicMode.cacheDir = DragFileManager.getDownloadPath();
             }

@@ -18,6 +18,7 @@ import protocol.StringListMessage;
 import util.CommUtils;
 import util.LogUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -118,7 +119,7 @@ public final class FileVideoBrowser implements VideoBrowser {
             for (FileInfo item : items) {
                 // Compares against name, which refresh fills from _data. The match ignores case
                 // and the first hit wins.
-                if (item.name.equalsIgnoreCase(path)) {
+                if (item.name != null && item.name.equalsIgnoreCase(path)) {
                     return item;
                 }
             }
@@ -302,7 +303,7 @@ public final class FileVideoBrowser implements VideoBrowser {
             values.put(MediaStore.Video.Media.DATA, filePath);
             values.put(MediaStore.Video.Media.DATE_MODIFIED,
                     System.currentTimeMillis() / 1000);
-            values.put(MediaStore.Video.Media.SIZE, filePath.length());
+            values.put(MediaStore.Video.Media.SIZE, new File(filePath).length());
             context.getContentResolver().insert(
                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
@@ -391,7 +392,7 @@ public final class FileVideoBrowser implements VideoBrowser {
         synchronized (items) {
             int total = items.size();
             for (int idx = 0; idx < total; ++idx) {
-                if (items.get(idx).name.equalsIgnoreCase(entry.name)) {
+                if (items.get(idx).name != null && items.get(idx).name.equalsIgnoreCase(entry.name)) {
                     // The media store row is deleted only for a positive id, but the list entry is
                     // removed either way. Only the first match is removed.
                     if (entry.id > 0) {
