@@ -11,20 +11,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.huawei.pcassistant.R;
 
-import app.bubble.popup.Question;
 import app.handoff5.PhoneConnStateMachine;
 import app.handoff5.RemoteDeviceInfo;
 import app.trigger2.TriggerDispatcher;
-import bubble.BubbleAnchor;
-import bubble.QuestionItem;
-import model.ActionOption;
 
 import com.huawei.qrb.action.QSurveyActivity;
-import com.huawei.qrb.api.QRBAction;
+import com.huawei.pcassistant.collaboration.util.CollaborationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -100,24 +98,39 @@ public class ConnectAlertDialogTest {
         assertTrue(controller.get().isFinishing());
     }
 
-    /** A feedback survey opened on a beta user's phone hands the survey page each question's string. */
+    /**
+     * On a beta user's phone a connect failure offers the feedback bubble; tapping it opens the
+     * survey, which lists the questions.
+     */
     @Test
-    public void feedbackSurveyGetsTheQuestionsText() {
+    public void betaUsersConnectFailureBubbleOpensTheSurveyWithItsQuestions() {
         Application app = RuntimeEnvironment.getApplication();
-        TriggerDispatcher dispatcher = TriggerDispatcher.getInstance();
+        TriggerDispatcher dispatcher = TriggerDispatcher.instance;
         int mode = TriggerDispatcher.mode;
-        TriggerDispatcher.mode = 3;
+        CollaborationManager manager = CollaborationManager.instance;
+        ShadowSystemProperties.override("ro.logsystem.usertype", "3");
+        // The dispatcher reads the user type when it is built, so the dialog builds it anew.
+        TriggerDispatcher.instance = null;
+        CollaborationManager.instance = null;
         try {
-            ActionOption[] options = {new ActionOption(R.string.option_yes, ""), new ActionOption(R.string.option_no, "")};
-            QuestionItem[] questions = {new QuestionItem(R.string.phone_pc_connect_fail_question_1, options)};
-            dispatcher.dispatchTrigger(new BubbleAnchor(new View(app)), null,
-                    Collections.singletonList(new QRBAction(QRBAction.Type.POPUP, 0, questions)), null);
+            showFailure(app, "CONNECT_REASON_CONNECT_FAILED");
+            PopupWindow bubble = shadowOf(app).getLatestPopupWindow();
+            List<String> shown = new ArrayList<>();
+            texts(bubble.getContentView(), shown);
+            assertEquals(Collections.singletonList(app.getString(R.string.phone_pc_bubble_text)), shown);
+
+            bubble.getContentView().performClick();
             Intent survey = shadowOf(app).getNextStartedActivity();
             assertEquals(QSurveyActivity.class.getName(), survey.getComponent().getClassName());
-            Question question = (Question) ((List<?>) survey.getSerializableExtra("data")).get(0);
-            assertEquals(app.getString(R.string.phone_pc_connect_fail_question_1), app.getString(question.getQuestion()));
+            QSurveyActivity page = Robolectric.buildActivity(QSurveyActivity.class, survey).setup().get();
+            shown.clear();
+            texts(page.contentLayout, shown);
+            assertTrue(shown.toString(), shown.contains("1." + app.getString(R.string.phone_pc_connect_fail_question_1)));
         } finally {
+            ShadowSystemProperties.override("ro.logsystem.usertype", null);
+            TriggerDispatcher.instance = dispatcher;
             TriggerDispatcher.mode = mode;
+            CollaborationManager.instance = manager;
         }
     }
 }
