@@ -1234,14 +1234,7 @@ public class ListeningSocketsTest {
         session.link = link;
         Peer pc = link.pc;
 
-        HichainAuthManager authService = HichainAuthManager.getInstance(context);
-        Object earlierAuth = authService.authCallback;
-        TrustCircleAuthCmd auth = new TrustCircleAuthCmd();
-        auth.requestId = 7;
-        auth.setData(new byte[] {1, 2, 3});
-        assertEquals(0, pc.model(HicomApi.getConnectFrame(), PrimaryTypeRegistry.instance).send(auth));
-        pc.await(() -> authService.authCallback != earlierAuth);
-        assertTrue(authService.authCallback != earlierAuth);
+        HichainAuthManager authService = pcStartsAccountAuth(pc);
         // The auth service ends the exchange with the key, which the phone's transport doubles.
         byte[] sessionKey = HandoffSecurity.hexToBytes("00112233445566778899aabbccddeeff00112233445566778899aabbccddeeff", 64);
         pc.transport.setEncryptParams(true, sessionKey);
@@ -1322,13 +1315,7 @@ public class ListeningSocketsTest {
         Context context = RuntimeEnvironment.getApplication();
         ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
         Peer pc = connectPc("AA:BB:CC:DD:EE:06").pc;
-        HichainAuthManager authService = HichainAuthManager.getInstance(context);
-        Object earlierAuth = authService.authCallback;
-        TrustCircleAuthCmd auth = new TrustCircleAuthCmd();
-        auth.requestId = 7;
-        auth.setData(new byte[] {1, 2, 3});
-        assertEquals(0, pc.model(HicomApi.getConnectFrame(), PrimaryTypeRegistry.instance).send(auth));
-        pc.await(() -> authService.authCallback != earlierAuth);
+        HichainAuthManager authService = pcStartsAccountAuth(pc);
 
         authService.authCallback.onError(6, 1, 7006, "earlier request");
         pc.transport.setEncryptParams(true, HandoffSecurity.hexToBytes(
@@ -1337,5 +1324,18 @@ public class ListeningSocketsTest {
         pc.model(HicomApi.getAckFrame(), app.callback.ProtocolRegistry.INSTANCE);
         pc.await(() -> pc.received.stream().anyMatch(item -> item instanceof HandoffSetupCommand));
         assertTrue(pc.received.stream().anyMatch(item -> item instanceof HandoffSetupCommand));
+    }
+
+    /** The PC starts its account auth (request 7); returns the phone's auth service running it. */
+    private static HichainAuthManager pcStartsAccountAuth(Peer pc) throws IOException {
+        HichainAuthManager authService = HichainAuthManager.getInstance(RuntimeEnvironment.getApplication());
+        Object earlierAuth = authService.authCallback;
+        TrustCircleAuthCmd auth = new TrustCircleAuthCmd();
+        auth.requestId = 7;
+        auth.setData(new byte[] {1, 2, 3});
+        assertEquals(0, pc.model(HicomApi.getConnectFrame(), PrimaryTypeRegistry.instance).send(auth));
+        pc.await(() -> authService.authCallback != earlierAuth);
+        assertTrue(authService.authCallback != earlierAuth);
+        return authService;
     }
 }
