@@ -70,7 +70,7 @@ public class PhoneConnStateMachineTest {
         return last.getIntExtra("DIALOG_SHOW_ID", -1);
     }
 
-    /** Job 44: connecting to a PC that never answers times out into the failure state and shows the failure dialog. */
+    /** Connecting to a PC that never answers times out into the failure state and shows the failure dialog. */
     @Test
     public void connectWithNoPeerEndsInDisconnectedStateWithFailureDialog() {
         detect();

@@ -18,7 +18,7 @@ import handoff.dfs.ProtocolRegistry;
 
 @RunWith(RobolectricTestRunner.class)
 public class HandoffDistributedFileManagerTest {
-    /** Job 47: asking the PC to open a file sends an open-file request that encodes and decodes through the DFS registry. */
+    /** Asking the PC to open a file sends an open-file request that encodes and decodes through the DFS registry. */
     @Test
     public void sendFileMessageSendsAnOpenFileRequestToThePeer() {
         DistributedFileThread.instance = null;

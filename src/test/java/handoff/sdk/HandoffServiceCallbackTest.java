@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: the system calls the app through the handoff service callback registered at start. */
+/** The system calls the app through the handoff service callback registered at start. */
 @RunWith(RobolectricTestRunner.class)
 public class HandoffServiceCallbackTest {
     private static boolean registered(String pkg, int type) {

@@ -875,7 +875,7 @@ public class ListeningSocketsTest {
     }
 
     /**
-     * Job 17 with a PC that opened the link: the PC turns its distributed files on (its hmdfs
+     * With a PC that opened the link: the PC turns its distributed files on (its hmdfs
      * message makes the phone's group in the distributed file service); a trusted file app opens
      * a file with the PC, the service is handed the file and the PC gets the open-file request.
      */
@@ -1077,7 +1077,7 @@ public class ListeningSocketsTest {
     }
 
     /**
-     * Job 47: a file the PC sends lands in the share folder with its name and content while the
+     * A file the PC sends lands in the share folder with its name and content while the
      * floating preview shows its progress, and the "received" notification follows; a second
      * file in the same run lands too.
      */
@@ -1147,7 +1147,7 @@ public class ListeningSocketsTest {
     }
 
     /**
-     * Job 25 then Job 47: the user stops the PC's recording before its first frame (nothing to
+     * The user stops the PC's recording before its first frame (nothing to
      * scan, so its jump to the gallery stays asked for), then the PC sends a file: it lands under
      * the preview, the media store scans it, the preview takes its uri and the app keeps running.
      */
@@ -1168,7 +1168,7 @@ public class ListeningSocketsTest {
     }
 
     /**
-     * Job 42 during a receive from the PC: the preview swiped away, the progress notification
+     * During a receive from the PC: the preview swiped away, the progress notification
      * takes over; its Cancel stops the download (the PC's server sees the phone go) and removes
      * the progress and the partial file.
      */

@@ -19,7 +19,7 @@ import protocol.Transfer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModelChannelTest {
-    /** Job 49: a message sent through a session channel with its registry comes back with the same fields. */
+    /** A message sent through a session channel with its registry comes back with the same fields. */
     @Test
     public void messageSentOverTheChannelDecodesToTheSameFields() {
         List<byte[]> sent = new ArrayList<>();

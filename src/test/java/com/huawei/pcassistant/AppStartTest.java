@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 1 and 4: the Application starts through its process gate, then the launcher screen shows. */
+/** The Application starts through its process gate, then the launcher screen shows. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test

@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 4 and 14: MainService carries the link's state to the main screen and the notification / panel buttons. */
+/** MainService carries the link's state to the main screen and the notification / panel buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class MainServiceTest {
     private static final String PC = "11:22:33:44:55:66";

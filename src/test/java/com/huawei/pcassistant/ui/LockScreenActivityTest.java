@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: the "PC connected" notice over the lock screen. */
+/** The "PC connected" notice over the lock screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenActivityTest {
     @Test

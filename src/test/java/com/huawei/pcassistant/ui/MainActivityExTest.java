@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 3: MainActivityEx routes trusted callers only. Robolectric names the caller "referrer". */
+/** MainActivityEx routes trusted callers only. Robolectric names the caller "referrer". */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityExTest {
     private static final String CALLER = "referrer";

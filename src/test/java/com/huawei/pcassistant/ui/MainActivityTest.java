@@ -77,7 +77,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the main screen pairs with a PC from a deep link or a scanned QR code, after the terms. */
+/** The main screen pairs with a PC from a deep link or a scanned QR code, after the terms. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     /** No PC link is up as the phone starts (another test class may have left one reported up). */

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: settings lead to help, about and the agreement pages; quit closes the main screen. */
+/** Settings lead to help, about and the agreement pages; quit closes the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
     private static String text(Activity activity, int id) {

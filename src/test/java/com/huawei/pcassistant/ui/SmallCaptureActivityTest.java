@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: the main screen's scan button opens the small QR scanner; Back returns no scan. */
+/** The main screen's scan button opens the small QR scanner; Back returns no scan. */
 @RunWith(RobolectricTestRunner.class)
 public class SmallCaptureActivityTest {
     @Test

@@ -207,7 +207,7 @@ public class VelteLioServiceTest {
     }
 
     /**
-     * Jobs 38 and 45: a pad's sink service starts, the phone's link comes up (its session opens and
+     * A pad's sink service starts, the phone's link comes up (its session opens and
      * it announces its business), and only then does magic window bind: its string and its file
      * request reach the phone, as does the sink SDK's data.
      */

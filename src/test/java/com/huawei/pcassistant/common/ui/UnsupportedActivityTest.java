@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: the "not supported" notice for its two actions. */
+/** The "not supported" notice for its two actions. */
 @RunWith(RobolectricTestRunner.class)
 public class UnsupportedActivityTest {
     private static UnsupportedActivity start(String action) {
