@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Context;
 import android.os.BaseBundle;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -109,8 +108,10 @@ import capsule.KeepAliveState;
 
 
 
-import handoff.callbacks.d_2;
-import handoff.callbacks.e_2;
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.inputmethod.InputConnectionCompat;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -121,7 +122,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * 共用回调实现：kind 决定 target 的类型以及各回调走哪个处理分支。
  */
 public final class CallbackDispatcher
-        implements d_2,
+        implements InputConnectionCompat.OnCommitContentListener,
         PinNumberEditText.InputListener,
         SuspendTaskObject.SuspendListener,
         HandoffDeviceAuthManager.CheckAuthCallback,
@@ -216,19 +217,20 @@ public final class CallbackDispatcher
         }
     }
 
-    public final boolean k(e_2 contentInfo, int flags, Bundle opts) {
+    @Override
+    public final boolean onCommitContent(InputContentInfoCompat contentInfo, int flags, Bundle opts) {
         View view = (View) target;
         boolean accepted = false;
         // Bit 1 of flags is the only case that needs extra handling. If the call in the try
         // throws, the content is refused and the view is never touched.
         if ((flags & 1) != 0) {
             try {
-                ((e_2.a_2) contentInfo.a).b();
+                contentInfo.requestPermission();
             } catch (Exception e) {
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e);
                 return false;
             }
-            InputContentInfo inputContentInfo = (InputContentInfo) ((e_2.a_2) contentInfo.a).a();
+            InputContentInfo inputContentInfo = (InputContentInfo) contentInfo.unwrap();
             if (opts == null) {
                 opts = new Bundle();
             } else {
@@ -238,15 +240,13 @@ public final class CallbackDispatcher
             }
             opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", inputContentInfo);
         }
-        ClipData clip = new ClipData(((e_2.a_2) contentInfo.a).a.getDescription(), new ClipData.Item(((e_2.a_2) contentInfo.a).a.getContentUri()));
-        // The builder type depends on API level 31. Both builders get the same clip and source
-        // value 2.
-        f0.c_2.b_2 builder = Build.VERSION.SDK_INT >= 31 ? new f0.c_2.a_2(clip, 2) : new f0.c_2.c_3(clip, 2);
-        builder.c(((e_2.a_2) contentInfo.a).a.getLinkUri());
-        builder.b(opts);
+        ClipData clip = new ClipData(contentInfo.getDescription(), new ClipData.Item(contentInfo.getContentUri()));
+        ContentInfoCompat.Builder builder = new ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD);
+        builder.setLinkUri(contentInfo.getLinkUri());
+        builder.setExtras(opts);
         // The content counts as accepted only when the call returns null. Any non-null result
         // makes this method return false.
-        if (f0.x_2.i(view, builder.a()) == null) {
+        if (ViewCompat.performReceiveContent(view, builder.build()) == null) {
             accepted = true;
         }
         return accepted;
