@@ -1,8 +1,8 @@
 package constraint.widgets;
 
 import androidx.constraintlayout.core.widgets.ConstraintWidget;
-import androidx.constraintlayout.core.widgets.analyzer.h_2;
-import androidx.constraintlayout.core.widgets.analyzer.n_2;
+import androidx.constraintlayout.core.widgets.analyzer.Grouping;
+import androidx.constraintlayout.core.widgets.analyzer.WidgetGroup;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,7 +17,7 @@ public class ChildWidgetArray extends ConstraintWidget implements WidgetAnalyzer
     public int childCount = 0;
 
     @Override
-    public final void reset() {
+    public final void removeAllIds() {
         this.childCount = 0;
         // Nulling the slots drops the references; resetting only the count would keep old children
         // reachable.
@@ -25,14 +25,14 @@ public class ChildWidgetArray extends ConstraintWidget implements WidgetAnalyzer
     }
 
     /**
-     * Every child is added to group before h_2.a runs on any of them.
+     * Every child is added to group before Grouping.findDependents runs on any of them.
      */
-    public final void analyzeChildren(ArrayList<n_2> arrayList, int n, n_2 group) {
+    public final void analyzeChildren(ArrayList<WidgetGroup> arrayList, int n, WidgetGroup group) {
         for (int i = 0; i < this.childCount; ++i) {
-            group.a(this.children[i]);
+            group.add(this.children[i]);
         }
         for (int i = 0; i < this.childCount; ++i) {
-            h_2.a(this.children[i], n, arrayList, group);
+            Grouping.findDependents(this.children[i], n, arrayList, group);
         }
     }
 
@@ -58,8 +58,8 @@ public class ChildWidgetArray extends ConstraintWidget implements WidgetAnalyzer
     }
 
     @Override
-    public void k(ConstraintWidget constraintWidget, HashMap<ConstraintWidget, ConstraintWidget> map) {
-        super.k(constraintWidget, map);
+    public void copy(ConstraintWidget constraintWidget, HashMap<ConstraintWidget, ConstraintWidget> map) {
+        super.copy(constraintWidget, map);
         // The source must be a ChildWidgetArray, or the cast throws.
         ChildWidgetArray source = (ChildWidgetArray)constraintWidget;
         this.childCount = 0;

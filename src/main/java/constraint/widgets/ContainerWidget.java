@@ -9,20 +9,20 @@ public class ContainerWidget extends ConstraintWidget {
     public ArrayList<ConstraintWidget> children = new ArrayList<>();
 
     @Override
-    public void J() {
+    public void reset() {
         // Children are cleared before the superclass reset runs.
         this.children.clear();
-        super.J();
+        super.reset();
     }
 
     @Override
-    public final void M(Cache store) {
+    public final void resetSolverVariables(Cache store) {
         // The store goes to this widget first, then to each direct child, which passes it on to
         // its own children.
-        super.M(store);
+        super.resetSolverVariables(store);
         int n = this.children.size();
         for (int i = 0; i < n; ++i) {
-            this.children.get(i).M(store);
+            this.children.get(i).resetSolverVariables(store);
         }
     }
 
@@ -41,13 +41,13 @@ public class ContainerWidget extends ConstraintWidget {
 
     public final void addChild(ConstraintWidget constraintWidget) {
         this.children.add(constraintWidget);
-        // V is treated as the current parent and must be a ContainerWidget, or the cast throws.
-        ConstraintWidget constraintWidget2 = constraintWidget.V;
+        // mParent is treated as the current parent and must be a ContainerWidget, or the cast throws.
+        ConstraintWidget constraintWidget2 = constraintWidget.mParent;
         if (constraintWidget2 != null) {
             ((ContainerWidget)constraintWidget2).children.remove(constraintWidget);
-            constraintWidget.J();
+            constraintWidget.reset();
         }
-        constraintWidget.V = this;
+        constraintWidget.mParent = this;
     }
 
     public final void clearChildren() {

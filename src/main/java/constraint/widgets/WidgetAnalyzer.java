@@ -7,7 +7,7 @@ import androidx.constraintlayout.core.widgets.ConstraintWidget;
  * finished.
  */
 public interface WidgetAnalyzer {
-    void reset();
+    void removeAllIds();
 
     void addChild(ConstraintWidget widget);
 

@@ -1,4 +1,4 @@
-// Stand-in for androidx.constraintlayout.core ConstraintWidget (not served as a jar here), with the shrunk member names the app's widget containers override: V parent, J() reset, k() copy, M() solver-variable reset.
+// Stand-in for androidx.constraintlayout.core ConstraintWidget (not served as a jar here), with the members the app's widget containers use and override: mParent, reset(), copy(), resetSolverVariables().
 package androidx.constraintlayout.core.widgets;
 
 import androidx.constraintlayout.core.Cache;
@@ -7,19 +7,19 @@ import java.util.HashMap;
 
 public class ConstraintWidget {
     /** The widget's parent container, or null. */
-    public ConstraintWidget V;
+    public ConstraintWidget mParent;
 
     /** Resets the widget: it leaves its parent. */
-    public void J() {
-        this.V = null;
+    public void reset() {
+        this.mParent = null;
     }
 
     /** Copies src's state into this widget; map takes each widget of src's tree to its copy. */
-    public void k(ConstraintWidget src, HashMap<ConstraintWidget, ConstraintWidget> map) {
-        this.V = src.V == null ? null : map.get(src.V);
+    public void copy(ConstraintWidget src, HashMap<ConstraintWidget, ConstraintWidget> map) {
+        this.mParent = src.mParent == null ? null : map.get(src.mParent);
     }
 
     /** Resets the widget's solver variables against the solver's cache; the stand-in holds none. */
-    public void M(Cache cache) {
+    public void resetSolverVariables(Cache cache) {
     }
 }
