@@ -23,8 +23,8 @@ public final class AlphaFadeOutListener implements Animation.AnimationListener {
     @Override
     public void onAnimationEnd(Animation animation) {
         LogUtils.logInfo(ProjectionAnimationController.TAG, "AlphaFadeOutAnimation end.");
-        if (owner.cycleView != null && owner.cycleView.f()) {
-            owner.cycleView.b();
+        if (owner.cycleView != null && owner.cycleView.isAnimating()) {
+            owner.cycleView.cancelAnimation();
             owner.cycleView.setVisibility(View.GONE);
         }
         if (owner.rootView != null) {

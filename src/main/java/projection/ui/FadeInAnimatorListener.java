@@ -44,7 +44,7 @@ public final class FadeInAnimatorListener implements Animator.AnimatorListener {
         activity.animationView.setVisibility(View.VISIBLE);
         // Once shown, the loop view repeats without end.
         activity.animationView.setRepeatCount(ValueAnimator.INFINITE);
-        activity.animationView.g();
+        activity.animationView.playAnimation();
     }
 
     @Override

@@ -90,37 +90,37 @@ public final class ProjectionAnimationController implements VeldaLin.ProjectionL
                 break;
             case 6:
                 // State 6 attaches the finishing listener to the fade-out view. It then stops
-                // whichever Lottie view reports f() and plays the fade-out view together with the
+                // whichever Lottie view reports isAnimating() and plays the fade-out view together with the
                 // root fade.
                 if (fadeOutView == null) {
                     LogUtils.logInfo(TAG, "Fade out animation is null.");
                 } else {
                     fadeOutView.addAnimatorListener(new FadeOutAnimatorListener(this));
                 }
-                if (fadeInView != null && fadeInView.f()) {
+                if (fadeInView != null && fadeInView.isAnimating()) {
                     LogUtils.logInfo(TAG, "FadeInAnimation is animating.");
-                    fadeInView.b();
+                    fadeInView.cancelAnimation();
                     fadeInView.setVisibility(View.GONE);
                     rootView.clearAnimation();
                     rootView.startAnimation(fadeOutAnimation);
                     fadeOutView.setVisibility(View.VISIBLE);
-                    fadeOutView.g();
+                    fadeOutView.playAnimation();
                     // The returned value is the fade-out view's own length, not the root
                     // animation's.
                     duration = fadeOutView.getDuration();
-                } else if (cycleView != null && cycleView.f()) {
+                } else if (cycleView != null && cycleView.isAnimating()) {
                     LogUtils.logInfo(TAG, "CycleAnimation is animating.");
-                    cycleView.b();
+                    cycleView.cancelAnimation();
                     // Listeners are removed from the cycle view before it is hidden.
                     cycleView.removeAllAnimatorListeners();
                     cycleView.setVisibility(View.GONE);
                     rootView.clearAnimation();
                     rootView.startAnimation(fadeOutAnimation);
                     fadeOutView.setVisibility(View.VISIBLE);
-                    fadeOutView.g();
+                    fadeOutView.playAnimation();
                     duration = fadeOutView.getDuration();
                 } else {
-                    // If neither view reports f(), nothing plays and 0 is returned.
+                    // If neither view reports isAnimating(), nothing plays and 0 is returned.
                     Log.w(TAG, "Unknown animation state.");
                 }
                 break;

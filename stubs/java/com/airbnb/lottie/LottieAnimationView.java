@@ -1,4 +1,4 @@
-// Stand-in for Lottie's LottieAnimationView (Lottie AAR not served as a jar here): keeps the animation it is given (lottie_rawRes / lottie_fileName) and plays a plain placeholder through its LottieDrawable (h).
+// Stand-in for Lottie's LottieAnimationView (Lottie AAR not served as a jar here): keeps the animation it is given (lottie_rawRes / lottie_fileName) and plays a plain placeholder through its LottieDrawable.
 package com.airbnb.lottie;
 
 import android.animation.Animator;
@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 public class LottieAnimationView extends ImageView {
     /** The drawable that shows the animation. */
-    public final LottieDrawable h = new LottieDrawable();
+    private final LottieDrawable lottieDrawable = new LottieDrawable();
 
     /** The animation this view was given: a raw resource id or an asset file name. */
     private int mAnimationResId;
@@ -17,7 +17,7 @@ public class LottieAnimationView extends ImageView {
 
     public LottieAnimationView(Context context) {
         super(context);
-        setImageDrawable(h);
+        setImageDrawable(lottieDrawable);
     }
 
     public LottieAnimationView(Context context, AttributeSet attrs) {
@@ -26,7 +26,7 @@ public class LottieAnimationView extends ImageView {
 
     public LottieAnimationView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setImageDrawable(h);
+        setImageDrawable(lottieDrawable);
         boolean autoPlay = false;
         if (attrs != null) {
             for (int i = 0; i < attrs.getAttributeCount(); i++) {
@@ -43,39 +43,39 @@ public class LottieAnimationView extends ImageView {
             }
         }
         if (autoPlay) {
-            g();
+            playAnimation();
         }
     }
 
     /** Plays the animation from its start. */
-    public void g() {
-        h.b.start();
+    public void playAnimation() {
+        lottieDrawable.animator.start();
     }
 
     /** Stops the animation where it is; listeners get onAnimationCancel and onAnimationEnd. */
-    public void b() {
-        h.b.cancel();
+    public void cancelAnimation() {
+        lottieDrawable.animator.cancel();
     }
 
     /** Whether the animation is playing. */
-    public boolean f() {
-        return h.b.isRunning();
+    public boolean isAnimating() {
+        return lottieDrawable.animator.isRunning();
     }
 
     public void setRepeatCount(int count) {
-        h.b.setRepeatCount(count);
+        lottieDrawable.animator.setRepeatCount(count);
     }
 
     public long getDuration() {
-        return h.b.getDuration();
+        return lottieDrawable.animator.getDuration();
     }
 
     public void addAnimatorListener(Animator.AnimatorListener listener) {
-        h.b.addListener(listener);
+        lottieDrawable.animator.addListener(listener);
     }
 
     public void removeAllAnimatorListeners() {
-        h.b.removeAllListeners();
+        lottieDrawable.animator.removeAllListeners();
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for Lottie's LottieDrawable (Lottie AAR not served as a jar here): keeps its animator (b) and draws a plain progress ring as placeholder for the composition.
+// Stand-in for Lottie's LottieDrawable (Lottie AAR not served as a jar here): keeps its animator and draws a plain progress ring as placeholder for the composition.
 package com.airbnb.lottie;
 
 import android.animation.ValueAnimator;
@@ -15,14 +15,14 @@ public class LottieDrawable extends Drawable {
     static final long PLACEHOLDER_DURATION_MS = 1000L;
 
     /** The animator that drives the animation's progress from 0 to 1. */
-    public final ValueAnimator b = ValueAnimator.ofFloat(0f, 1f);
+    final ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
 
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF mOval = new RectF();
 
     public LottieDrawable() {
-        b.setDuration(PLACEHOLDER_DURATION_MS);
-        b.addUpdateListener(animation -> invalidateSelf());
+        animator.setDuration(PLACEHOLDER_DURATION_MS);
+        animator.addUpdateListener(animation -> invalidateSelf());
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setColor(0xFF9E9E9E);
     }
@@ -39,7 +39,7 @@ public class LottieDrawable extends Drawable {
         float half = (size - stroke) / 2f;
         mOval.set(bounds.exactCenterX() - half, bounds.exactCenterY() - half,
                 bounds.exactCenterX() + half, bounds.exactCenterY() + half);
-        Object value = b.getAnimatedValue();
+        Object value = animator.getAnimatedValue();
         float progress = value instanceof Float ? (Float) value : 0f;
         int alpha = mPaint.getAlpha();
         mPaint.setAlpha(alpha / 4);

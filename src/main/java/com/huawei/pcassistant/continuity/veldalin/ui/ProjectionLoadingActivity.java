@@ -104,7 +104,7 @@ public class ProjectionLoadingActivity extends Activity {
             Log.e(TAG, "Fade in animation is null.");
         } else {
             FadeInAnimatorListener listener = new FadeInAnimatorListener(this);
-            startView.h.b.addListener(listener);
+            startView.addAnimatorListener(listener);
         }
 
         // This listener follows the root fade-in that onResume starts.
@@ -136,7 +136,7 @@ public class ProjectionLoadingActivity extends Activity {
             return;
         }
         startView.setVisibility(View.VISIBLE);
-        startView.g();
+        startView.playAnimation();
         rootView.startAnimation(fadeInAnimation);
         rotateLayout.startAnimation(rotateAnimation);
         animating = true;
@@ -156,20 +156,20 @@ public class ProjectionLoadingActivity extends Activity {
         rotateLayout.clearAnimation();
 
         if (startView != null) {
-            if (startView.f()) {
-                startView.b();
+            if (startView.isAnimating()) {
+                startView.cancelAnimation();
             }
             startView = null;
         }
         if (animationView != null) {
-            if (animationView.f()) {
-                animationView.b();
+            if (animationView.isAnimating()) {
+                animationView.cancelAnimation();
             }
             animationView = null;
         }
         if (endView != null) {
-            if (endView.f()) {
-                endView.b();
+            if (endView.isAnimating()) {
+                endView.cancelAnimation();
             }
             endView = null;
         }
