@@ -16,7 +16,7 @@ import android.widget.EditText;
 
 import androidx.emoji2.text.EmojiCompat;
 
-import attr.Styleable;
+import androidx.appcompat.R;
 import app.handoff.callback.ConnectionCallback;
 import android.util.Pair;
 import app.device.HandoffUtils;
@@ -632,12 +632,12 @@ public final class HandoffMediaController implements VideoBrowser, ConnectionCal
      */
     public final void readEmojiAttributes(AttributeSet attributeSet, int defStyleAttr) {
         Context context = ((EditText) this.holder).getContext();
-        TypedArray attributes = context.obtainStyledAttributes(attributeSet, Styleable.AppCompatTextView, defStyleAttr, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.AppCompatTextView, defStyleAttr, 0);
         boolean enabled;
         try {
             enabled = true;
-            if (attributes.hasValue(Styleable.AppCompatTextView_emojiCompatEnabled)) {
-                enabled = attributes.getBoolean(Styleable.AppCompatTextView_emojiCompatEnabled, true);
+            if (attributes.hasValue(R.styleable.AppCompatTextView_emojiCompatEnabled)) {
+                enabled = attributes.getBoolean(R.styleable.AppCompatTextView_emojiCompatEnabled, true);
             }
         } finally {
             attributes.recycle();
