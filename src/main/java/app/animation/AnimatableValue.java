@@ -1,6 +1,6 @@
 package app.animation;
 
-import animations.BaseKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
 import keyframes.Keyframe;
 
 import java.util.List;

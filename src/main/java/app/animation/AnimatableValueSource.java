@@ -1,11 +1,11 @@
 package app.animation;
 
-import animations.BaseKeyframeAnimation;
-import animations.ColorKeyframeAnimation;
-import animations.GradientKeyframeAnimation;
-import animations.MultiModeKeyframeAnimation;
-import animations.PathKeyframeAnimation;
-import animations.ShapeKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.ColorKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.GradientColorKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.MultiModeKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.PathKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.ShapeKeyframeAnimation;
 import models.KeyframeData;
 import keyframes.Keyframe;
 
@@ -94,7 +94,7 @@ public final class AnimatableValueSource extends BaseKeyframeList {
             case 5:
                 return createShapeAnimation();
             default:
-                return new GradientKeyframeAnimation((List) this.value);
+                return new GradientColorKeyframeAnimation((List) this.value);
         }
     }
 

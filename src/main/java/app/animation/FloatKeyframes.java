@@ -1,13 +1,13 @@
 package app.animation;
 
-import animations.BaseKeyframeAnimation;
-import animations.ScalarKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.FloatKeyframeAnimation;
 import keyframes.Keyframe;
 
 import java.util.List;
 
 /**
- * Float keyframe list, type 0, animated by ScalarKeyframeAnimation.
+ * Float keyframe list, type 0, animated by FloatKeyframeAnimation.
  */
 public final class FloatKeyframes extends BaseKeyframeList {
     public FloatKeyframes(List<Keyframe<Float>> list) {
@@ -18,7 +18,7 @@ public final class FloatKeyframes extends BaseKeyframeList {
     @Override
     public BaseKeyframeAnimation<Float, Float> createAnimation() {
         // Each call builds a new animation over the same shared list.
-        return new ScalarKeyframeAnimation((List) this.value);
+        return new FloatKeyframeAnimation((List) this.value);
     }
 
     // Keyframe values have no cast channel.

@@ -2,8 +2,8 @@ package app.animation;
 
 import android.graphics.PointF;
 
-import animations.BaseKeyframeAnimation;
-import animations.SplitPointKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.SplitDimensionPathKeyframeAnimation;
 import keyframes.Keyframe;
 
 import java.util.List;
@@ -20,7 +20,7 @@ public final class SplitDimensionPathValue implements AnimatableValue<PointF, Po
     @Override
     public BaseKeyframeAnimation<PointF, PointF> createAnimation() {
         // X and y are animated separately and combined into one PointF animation.
-        return new SplitPointKeyframeAnimation(xValue.createAnimation(), yValue.createAnimation());
+        return new SplitDimensionPathKeyframeAnimation(xValue.createAnimation(), yValue.createAnimation());
     }
 
     @Override

@@ -201,7 +201,7 @@ public final class SessionCastChannel extends BaseKeyframeList {
      * Keyframe operation of the shared base class; a cast channel holds no keyframes.
      */
     @Override
-    public animations.BaseKeyframeAnimation createAnimation() {
+    public com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation createAnimation() {
         throw new UnsupportedOperationException("cast channel has no animation");
     }
 }

@@ -1,13 +1,13 @@
 // Stand-in for Lottie's SplitDimensionPathKeyframeAnimation (com.airbnb.lottie.animation.keyframe; Lottie ships as an AAR only): x and y animated apart.
-package animations;
+package com.airbnb.lottie.animation.keyframe;
 
 import java.util.Collections;
 
-public class SplitPointKeyframeAnimation extends BaseKeyframeAnimation {
+public class SplitDimensionPathKeyframeAnimation extends BaseKeyframeAnimation {
     public final BaseKeyframeAnimation xAnimation;
     public final BaseKeyframeAnimation yAnimation;
 
-    public SplitPointKeyframeAnimation(BaseKeyframeAnimation xAnimation, BaseKeyframeAnimation yAnimation) {
+    public SplitDimensionPathKeyframeAnimation(BaseKeyframeAnimation xAnimation, BaseKeyframeAnimation yAnimation) {
         super(Collections.emptyList());
         this.xAnimation = xAnimation;
         this.yAnimation = yAnimation;

@@ -1,5 +1,5 @@
 // Stand-in for Lottie's keyframe animation base (com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation; Lottie ships as an AAR only): holds the keyframes and a progress.
-package animations;
+package com.airbnb.lottie.animation.keyframe;
 
 import java.util.Collections;
 import java.util.List;

@@ -1,5 +1,5 @@
 // Stand-in for Lottie's point/scale/integer keyframe animations (com.airbnb.lottie.animation.keyframe; Lottie ships as an AAR only), one class with a mode.
-package animations;
+package com.airbnb.lottie.animation.keyframe;
 
 import java.util.List;
 

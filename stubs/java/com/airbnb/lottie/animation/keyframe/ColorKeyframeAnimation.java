@@ -1,5 +1,5 @@
 // Stand-in for Lottie's ColorKeyframeAnimation (com.airbnb.lottie.animation.keyframe; Lottie ships as an AAR only).
-package animations;
+package com.airbnb.lottie.animation.keyframe;
 
 import java.util.List;
 
