@@ -1,7 +1,7 @@
 package app.animation;
 
 import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
-import keyframes.Keyframe;
+import com.airbnb.lottie.value.Keyframe;
 
 import java.util.List;
 

@@ -6,8 +6,8 @@ import com.airbnb.lottie.animation.keyframe.GradientColorKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.MultiModeKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.PathKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.ShapeKeyframeAnimation;
-import models.KeyframeData;
-import keyframes.Keyframe;
+import com.airbnb.lottie.model.content.GradientColor;
+import com.airbnb.lottie.value.Keyframe;
 
 import java.util.Arrays;
 import java.util.List;
@@ -27,19 +27,19 @@ public final class AnimatableValueSource extends BaseKeyframeList {
         for (int i = 0; i < keyframes.size(); i++) {
             Keyframe keyframe = (Keyframe) keyframes.get(i);
 
-            KeyframeData startData = (KeyframeData) keyframe.startValue;
-            KeyframeData endData = (KeyframeData) keyframe.endValue;
+            GradientColor startData = (GradientColor) keyframe.startValue;
+            GradientColor endData = (GradientColor) keyframe.endValue;
 
             // Keyframes missing a start or end value are kept as they are.
             if (!(startData == null || endData == null)) {
 
                 // Resample both ends onto the merged, de-duplicated positions.
-                if (startData.values.length != endData.values.length) {
+                if (startData.getPositions().length != endData.getPositions().length) {
                     // For example, start [0, 0.5, 1] and end [0, 1] merge and sort to [0, 0, 0.5,
                     // 1, 1], then dedupe to [0, 0.5, 1].
-                    float[] sumArray = new float[startData.values.length + endData.values.length];
-                    System.arraycopy(startData.values, 0, sumArray, 0, startData.values.length);
-                    System.arraycopy(endData.values, 0, sumArray, startData.values.length, endData.values.length);
+                    float[] sumArray = new float[startData.getPositions().length + endData.getPositions().length];
+                    System.arraycopy(startData.getPositions(), 0, sumArray, 0, startData.getPositions().length);
+                    System.arraycopy(endData.getPositions(), 0, sumArray, startData.getPositions().length, endData.getPositions().length);
                     Arrays.sort(sumArray);
                     // NaN never equals anything, so the first element is always kept.
                     float previous = Float.NaN;
@@ -53,8 +53,8 @@ public final class AnimatableValueSource extends BaseKeyframeList {
                     }
                     float[] copyOfRange = Arrays.copyOfRange(sumArray, 0, tmp);
 
-                    KeyframeData resampledStart = startData.resample(copyOfRange);
-                    KeyframeData resampledEnd = endData.resample(copyOfRange);
+                    GradientColor resampledStart = startData.copyWithPositions(copyOfRange);
+                    GradientColor resampledEnd = endData.copyWithPositions(copyOfRange);
                     keyframe = new Keyframe<>(resampledStart, resampledEnd);
 
 

@@ -16,7 +16,7 @@ import handoff.cast.CastServer;
 import handoff.cast.EncodedPayload;
 import handoff.util2.HandoffUtil;
 
-import keyframes.Keyframe;
+import com.airbnb.lottie.value.Keyframe;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;

@@ -2,7 +2,7 @@ package app.animation;
 
 import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.FloatKeyframeAnimation;
-import keyframes.Keyframe;
+import com.airbnb.lottie.value.Keyframe;
 
 import java.util.List;
 

@@ -4,7 +4,7 @@ import android.graphics.PointF;
 
 import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
 import com.airbnb.lottie.animation.keyframe.SplitDimensionPathKeyframeAnimation;
-import keyframes.Keyframe;
+import com.airbnb.lottie.value.Keyframe;
 
 import java.util.List;
 

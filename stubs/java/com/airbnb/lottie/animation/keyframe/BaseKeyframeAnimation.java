@@ -4,7 +4,7 @@ package com.airbnb.lottie.animation.keyframe;
 import java.util.Collections;
 import java.util.List;
 
-import keyframes.Keyframe;
+import com.airbnb.lottie.value.Keyframe;
 
 public class BaseKeyframeAnimation<K, A> {
     public final List<? extends Keyframe<K>> keyframes;

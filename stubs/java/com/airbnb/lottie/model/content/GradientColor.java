@@ -1,34 +1,38 @@
-// Stand-in for Lottie's gradient color value (com.airbnb.lottie.model.content.GradientColor; Lottie ships as an AAR only): stop positions and their colors.
-package models;
+// Stand-in for Lottie's GradientColor (com.airbnb.lottie.model.content; Lottie ships as an AAR only): stop positions and their colors.
+package com.airbnb.lottie.model.content;
 
-public class KeyframeData {
-    public final float[] values;
-    public final int[] colors;
+public class GradientColor {
+    private final float[] positions;
+    private final int[] colors;
 
-    public KeyframeData(float[] values, int[] colors) {
-        this.values = values;
+    public GradientColor(float[] positions, int[] colors) {
+        this.positions = positions;
         this.colors = colors;
     }
 
+    public float[] getPositions() {
+        return positions;
+    }
+
     /** The same gradient with stops at the given positions, colors interpolated between stops. */
-    public KeyframeData resample(float[] positions) {
+    public GradientColor copyWithPositions(float[] positions) {
         int[] newColors = new int[positions.length];
         for (int i = 0; i < positions.length; i++) {
             newColors[i] = colorAt(positions[i]);
         }
-        return new KeyframeData(positions, newColors);
+        return new GradientColor(positions, newColors);
     }
 
     private int colorAt(float position) {
-        if (values.length == 0) {
+        if (positions.length == 0) {
             return 0;
         }
-        if (position <= values[0]) {
+        if (position <= positions[0]) {
             return colors[0];
         }
-        for (int i = 1; i < values.length; i++) {
-            if (position <= values[i]) {
-                float fraction = (position - values[i - 1]) / (values[i] - values[i - 1]);
+        for (int i = 1; i < positions.length; i++) {
+            if (position <= positions[i]) {
+                float fraction = (position - positions[i - 1]) / (positions[i] - positions[i - 1]);
                 return mix(colors[i - 1], colors[i], fraction);
             }
         }

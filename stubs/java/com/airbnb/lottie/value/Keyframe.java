@@ -1,5 +1,5 @@
-// Stand-in for Lottie's keyframe value (com.airbnb.lottie.value.Keyframe; Lottie ships as an AAR only): a start and an end value.
-package keyframes;
+// Stand-in for Lottie's Keyframe (com.airbnb.lottie.value; Lottie ships as an AAR only): a start and an end value.
+package com.airbnb.lottie.value;
 
 public class Keyframe<T> {
     public final T startValue;
