@@ -1,7 +1,7 @@
 package app.animation;
 
-import animations.BaseKeyframeAnimation;
-import keyframes.Keyframe;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
+import com.airbnb.lottie.value.Keyframe;
 
 import java.util.List;
 
