@@ -13,9 +13,11 @@ import com.huawei.pcassistant.R;
 import com.huawei.pcassistant.service.DownloadService;
 import com.huawei.pcassistant.util.ApkChannelUtil;
 
-import d.b_2;
-import d.l;
-import d.m;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Update info from the server. The last received instance is kept in a static field, and getInfo
@@ -95,21 +97,21 @@ public class AppUpdateInfoModel {
         try {
             // Beta channel builds query a separate update URL.
             String updateUrl = ApkChannelUtil.isBetaChannel(context) ? context.getString(R.string.version_beta_download_url) : context.getString(R.string.version_download_url);
-            UpdateApi call = new m.a_2().a(updateUrl).a(d.a.a.a_2.a())
-                    .a().a(UpdateApi.class);
+            UpdateApi call = new Retrofit.Builder().baseUrl(updateUrl).addConverterFactory(GsonConverterFactory.create())
+                    .build().create(UpdateApi.class);
             // In the two-argument handler below, only a server version strictly newer than the
             // installed versionName triggers onUpdateFound. Equal or older shows a toast only when
             // showToast is set.
-            call.getUpdateInfo().a(new d.d_2<AppUpdateInfoModel>() {
+            call.getUpdateInfo().enqueue(new Callback<AppUpdateInfoModel>() {
                 @Override
-                public void a(b_2<AppUpdateInfoModel> call, l<AppUpdateInfoModel> response) {
+                public void onResponse(Call<AppUpdateInfoModel> call, Response<AppUpdateInfoModel> response) {
                     try {
                         PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                         String version = pInfo.versionName;
                         // The static instance is overwritten on every response. A null value or a
                         // non-numeric version throws and is logged below. The callback does not
                         // fire, and a toast shows only when showToast is set.
-                        mAppUpdateInfoModel = response.a();
+                        mAppUpdateInfoModel = response.body();
                         Log.i(TAG, "succeed to get update info. serverVersion is " + mAppUpdateInfoModel.version);
                         if (compareVersion(mAppUpdateInfoModel.version, version) == 1) {
                             callback.onUpdateFound(mAppUpdateInfoModel);
@@ -127,7 +129,7 @@ public class AppUpdateInfoModel {
                 }
 
                 @Override
-                public void a(b_2<AppUpdateInfoModel> call, Throwable t) {
+                public void onFailure(Call<AppUpdateInfoModel> call, Throwable t) {
                     if (showToast) {
                         Toast.makeText(context, R.string.tost_recheck_update, Toast.LENGTH_SHORT).show();
                     }

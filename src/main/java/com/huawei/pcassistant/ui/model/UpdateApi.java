@@ -1,10 +1,12 @@
 package com.huawei.pcassistant.ui.model;
 
-import d.b_2;
+import retrofit2.Call;
+import retrofit2.http.GET;
 
 /**
  * The update server: the update info of the latest package, as JSON at the update URL.
  */
 public interface UpdateApi {
-    b_2<AppUpdateInfoModel> getUpdateInfo();
+    @GET(".")
+    Call<AppUpdateInfoModel> getUpdateInfo();
 }
