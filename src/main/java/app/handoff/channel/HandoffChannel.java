@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 
 import app.handoff2.TextHelper;
 
-import com.google.zxing.qrcode.encoder.b_2;
+import com.google.zxing.qrcode.encoder.ParsedFrame;
 import com.huawei.pcassistant.common.protocol.transport.CMtpDataPackageReceiver;
 import com.huawei.pcassistant.common.protocol.transport.CmtpPacketBuilder;
 import com.huawei.pcassistant.common.protocol.transport.CmtpTransportParser;
@@ -152,7 +152,7 @@ public final class HandoffChannel
         }
         // These are fresh one-element holders on every call, used as out-parameters for
         // parseFrame.
-        final b_2 packet = new b_2(1);
+        final ParsedFrame packet = new ParsedFrame(1);
         final SequenceGenerator consumed = new SequenceGenerator(1);
         final SequenceGenerator remaining = new SequenceGenerator(1);
         final SequenceGenerator written = new SequenceGenerator(1);
@@ -173,12 +173,12 @@ public final class HandoffChannel
             final int resRead = processReadCallbacks(packet, length, true);
 
             if (resRead != 0) {
-                Log.w(logTag, TextHelper.startBuilder("onDataRead: unhandled pkt:").append(HexUtils.bytesToHex((byte[]) packet.d, 5)).toString());
+                Log.w(logTag, TextHelper.startBuilder("onDataRead: unhandled pkt:").append(HexUtils.bytesToHex((byte[]) packet.bytes, 5)).toString());
 
                 if (listener != null) {
                     // The first 3 bytes of the payload are passed to the listener as the service
                     // id.
-                    final byte[] serviceId = Arrays.copyOf(((byte[]) packet.d), 3);
+                    final byte[] serviceId = Arrays.copyOf(((byte[]) packet.bytes), 3);
 
                     // 包命令没有被处理时，交给监听者处理
                     final boolean handled = this.listener.onCmdPacketNotHandled(serviceId);
@@ -307,7 +307,7 @@ public final class HandoffChannel
     /**
      * 回调处理注册过的读回调
      */
-    public int processReadCallbacks(b_2 packet, int length, boolean checkServiceId) {
+    public int processReadCallbacks(ParsedFrame packet, int length, boolean checkServiceId) {
         // Sinks are called while the readListeners lock is held.
         synchronized (readListeners) {
             final DataSink[] sinks = readListeners.toArray(new DataSink[0]);
@@ -322,11 +322,11 @@ public final class HandoffChannel
                 for (; i < cbCount; ++i) {
                     final DataSink sink = sinks[i];
                     if (sink != null) {
-                        sink.write((byte[]) packet.d, packet.c, length);
+                        sink.write((byte[]) packet.bytes, packet.length, length);
                         if (checkServiceId && 0 != res) {
                             if (sink instanceof RouterChannel) {
                                 final RouterChannel channel = (RouterChannel) sink;
-                                res = channel.isServiceIdMatch((byte[]) packet.d, channel.serviceId) ? 0 : -1;
+                                res = channel.isServiceIdMatch((byte[]) packet.bytes, channel.serviceId) ? 0 : -1;
                             }
                         }
                     }

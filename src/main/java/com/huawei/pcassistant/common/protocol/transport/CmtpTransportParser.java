@@ -26,7 +26,7 @@ public final class CmtpTransportParser
     }
 
     public final boolean parseFrame(byte[] input, int inputLength, SequenceGenerator frameType,
-        SequenceGenerator sourceId, com.google.zxing.qrcode.encoder.b_2 data,
+        SequenceGenerator sourceId, com.google.zxing.qrcode.encoder.ParsedFrame data,
         SequenceGenerator recvStatus)
     {
         if(receiver == null){
@@ -414,19 +414,19 @@ public final class CmtpTransportParser
                                 byte[] rawData = HandoffSecurity.aesCbcDecrypt(data2, receiver.sessionKey, IV);
 
                                 // 构建最终数据
-                                data.d = new byte[rawData.length + frmHeader.length];
-                                System.arraycopy(frmHeader, 0, (byte[]) data.d, 0, frmHeader.length);
-                                System.arraycopy(rawData, 0, (byte[]) data.d, frmHeader.length, rawData.length);
-                                data.b = 0;
-                                data.c = rawData.length + frmHeader.length;
+                                data.bytes = new byte[rawData.length + frmHeader.length];
+                                System.arraycopy(frmHeader, 0, (byte[]) data.bytes, 0, frmHeader.length);
+                                System.arraycopy(rawData, 0, (byte[]) data.bytes, frmHeader.length, rawData.length);
+                                data.offset = 0;
+                                data.length = rawData.length + frmHeader.length;
                             } catch (CryptoException | IndexOutOfBoundsException | ArrayStoreException exception) {
                                 Log.e(receiver.logTag, TextHelper.startBuilder( "onDataRead AES_CBC_DeDecrypt Exception error ").append(exception.getLocalizedMessage()).toString());
                                 break;
                             }
                         } else {
-                            data.d = receiver.packageBuffer;
-                            data.b = 0;
-                            data.c = receiver.packageLength;
+                            data.bytes = receiver.packageBuffer;
+                            data.offset = 0;
+                            data.length = receiver.packageLength;
                         }
                         receiver.resetAssembleState();
                         waitFrame = true;
@@ -440,28 +440,28 @@ public final class CmtpTransportParser
                 return false;
             }
 
-            if(data.c < 3){
+            if(data.length < 3){
                 Log.e(logTag, "CmtpTransport::Parse failed - 4");
                 receiver.reset();
                 return false;
             }
 
-            if(((byte[])data.d)[data.b + 0] != (byte)0xA1) {
+            if(((byte[])data.bytes)[data.offset + 0] != (byte)0xA1) {
 
                 Log.e(logTag, "CmtpTransport::Parse failed - 4.1");
                 continue;
 
             }
 
-            if (((byte[])data.d)[data.b + 1] < 1
-                || ((byte[])data.d)[data.b + 1] > 5) {
+            if (((byte[])data.bytes)[data.offset + 1] < 1
+                || ((byte[])data.bytes)[data.offset + 1] > 5) {
 
                 Log.e(logTag, "CmtpTransport::Parse failed - 4.2");
                 continue;
             }
 
-            frameType.counter = ((byte[])data.d)[data.b + 1];
-            sourceId.counter = ((byte[])data.d)[data.b + 2];
+            frameType.counter = ((byte[])data.bytes)[data.offset + 1];
+            sourceId.counter = ((byte[])data.bytes)[data.offset + 2];
 
             return true;
         }
