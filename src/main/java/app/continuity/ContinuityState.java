@@ -21,12 +21,12 @@ public final class ContinuityState extends ContinuityConfig {
         // to the inherited setters, in that order.
         state = i;
         int padCollaborationValue = HandoffUtils.getPadCollaborationValue();
-        f(i, padCollaborationValue);
+        setCollaborationValues(i, padCollaborationValue);
 
-        h(i2, i3);
+        setLocalPair(i2, i3);
 
         int sinkFlags = AppLogger.getSinkFlags();
         int sinkStatus = AppLogger.getSinkStatus();
-        g(sinkFlags, sinkStatus);
+        setPeerPair(sinkFlags, sinkStatus);
     }
 }

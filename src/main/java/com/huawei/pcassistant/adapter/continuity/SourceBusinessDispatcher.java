@@ -29,14 +29,14 @@ public final class SourceBusinessDispatcher extends app.continuity.ContinuityCon
             return;
         }
 
-        f(HandoffUtils.getPadCollaborationMaxValue(), response.collaborationValue);
+        setCollaborationValues(HandoffUtils.getPadCollaborationMaxValue(), response.collaborationValue);
         // Local pair: this phone's own reader and web values (bit 1: as a source), as the sink
         // pairs its own (bit 2: as a sink). Peer pair: the sink's reader and web values.
-        h(AppLogger.getSinkFlags(), AppLogger.getSinkStatus());
-        g(response.reader, response.web);
+        setLocalPair(AppLogger.getSinkFlags(), AppLogger.getSinkStatus());
+        setPeerPair(response.reader, response.web);
         ContinuityManager connectionManager = ContinuityManager.getInstance();
         boolean reader = false;
-        boolean videoCapable = HandoffUtils.hasPadFeature(this.a, 1) && HandoffUtils.hasPadFeature(this.b, 1);
+        boolean videoCapable = HandoffUtils.hasPadFeature(this.firstCollaborationValue, 1) && HandoffUtils.hasPadFeature(this.secondCollaborationValue, 1);
         BusinessType type;
         // Priority runs VIDEO, then READER, then WEB, then DEFAULT. VIDEO needs both feature
         // checks to pass and the current businessType to already be VIDEO.
@@ -46,11 +46,11 @@ public final class SourceBusinessDispatcher extends app.continuity.ContinuityCon
         }
         else
         {
-            if (b().isPresent() && a().isPresent())
+            if (getLocalPair().isPresent() && getPeerPair().isPresent())
             {
-                // This requires bit 0x01 of b().first and bit 0x02 of a().first. For example,
+                // This requires bit 0x01 of the local first and bit 0x02 of the peer first. For example,
                 // first values of 1 and 2 give true, and 3 and 3 also give true.
-                reader = (((((IntPair)b().get()).first) & 0x01) == 1) && ((((IntPair)a().get()).first) & 0x02) == 2;
+                reader = (((((IntPair)getLocalPair().get()).first) & 0x01) == 1) && ((((IntPair)getPeerPair().get()).first) & 0x02) == 2;
             }
             else
             {
@@ -64,10 +64,10 @@ public final class SourceBusinessDispatcher extends app.continuity.ContinuityCon
             else
             {
                 boolean web = false;
-                if (b().isPresent() && a().isPresent())
+                if (getLocalPair().isPresent() && getPeerPair().isPresent())
                 {
                     // This is the same bit test as for reader, applied to the second values.
-                    web = ((((IntPair)b().get()).second & 0x01) == 1) && ((((IntPair)a().get()).second & 0x02) == 2);
+                    web = ((((IntPair)getLocalPair().get()).second & 0x01) == 1) && ((((IntPair)getPeerPair().get()).second & 0x02) == 2);
                 }
                 else
                 {
