@@ -50,7 +50,7 @@ public final class SourceBusinessDispatcher extends app.continuity.ContinuityCon
             {
                 // This requires bit 0x01 of the local first and bit 0x02 of the peer first. For example,
                 // first values of 1 and 2 give true, and 3 and 3 also give true.
-                reader = (((((IntPair)getLocalPair().get()).first) & 0x01) == 1) && ((((IntPair)getPeerPair().get()).first) & 0x02) == 2;
+                reader = (((getLocalPair().get().first) & 0x01) == 1) && ((getPeerPair().get().first) & 0x02) == 2;
             }
             else
             {
@@ -67,7 +67,7 @@ public final class SourceBusinessDispatcher extends app.continuity.ContinuityCon
                 if (getLocalPair().isPresent() && getPeerPair().isPresent())
                 {
                     // This is the same bit test as for reader, applied to the second values.
-                    web = ((((IntPair)getLocalPair().get()).second & 0x01) == 1) && ((((IntPair)getPeerPair().get()).second & 0x02) == 2);
+                    web = ((getLocalPair().get().second & 0x01) == 1) && ((getPeerPair().get().second & 0x02) == 2);
                 }
                 else
                 {
