@@ -41,11 +41,11 @@ public final class FocusPayload extends ImePayload {
     public static final byte STATE_OPERATE_ON_PHONE = 0b00000011;
 
     @Override
-    public final byte[] l() {
+    public final byte[] writeToBytes() {
         // 4个光标坐标(left,top,right,bottom) + 1个焦点状态
         int dataSize = 4 * Integer.BYTES + 1;
 
-        // Order is state first, then left, top, right, bottom. e() must stay equal to this size.
+        // Order is state first, then left, top, right, bottom. size() must stay equal to this size.
         ByteBuffer buffer = ByteBuffer.allocate(dataSize);
         buffer.put(focusState);
         buffer.putInt(left);
@@ -56,7 +56,7 @@ public final class FocusPayload extends ImePayload {
     }
 
     @Override
-    public final ImePayload k(byte[] data) {
+    public final ImePayload readFromBytes(byte[] data) {
         if (data == null) {
             Log.w(TAG, "readFromBytes, data is null");
             return this;
@@ -77,7 +77,7 @@ public final class FocusPayload extends ImePayload {
     }
 
     @Override
-    public final int e() {
+    public final int size() {
         return Byte.BYTES + 4 * Integer.BYTES;
     }
 }

@@ -51,7 +51,7 @@ public final class ImeMessage {
         length = (short) ((data[1] << 8) & 0xFF00 | data[2] & 0xFF);
         LogUtils.checkModuleLoggable("b");
         if (payload != null) {
-            payload.k(Arrays.copyOfRange(data, 3, data.length));
+            payload.readFromBytes(Arrays.copyOfRange(data, 3, data.length));
         }
         return this;
     }
@@ -66,7 +66,7 @@ public final class ImeMessage {
             return new byte[0];
         }
         // payload 数据
-        byte[] payloadData = payload.l();
+        byte[] payloadData = payload.writeToBytes();
 
         ByteBuffer buffer = ByteBuffer.allocate(payloadData.length + 3);
         buffer.put(type);
@@ -82,6 +82,6 @@ public final class ImeMessage {
     public static final byte TYPE_FOCUS_EVENT = 0b00000001;
 
     public final int payloadSize() {
-        return payload == null ? 0 : payload.e();
+        return payload == null ? 0 : payload.size();
     }
 }

@@ -1,13 +1,13 @@
 package com.huawei.pcassistant.collaboration.ime;
 
 /**
- * The payload of an IME message: l() writes it to bytes, k(byte[]) reads it from bytes and returns
- * itself, e() gives its length in bytes.
+ * The payload of an IME message: writeToBytes() writes it to bytes, readFromBytes(byte[]) reads it
+ * from bytes and returns itself, size() gives its length in bytes.
  */
 public abstract class ImePayload {
-    public abstract byte[] l();
+    public abstract byte[] writeToBytes();
 
-    public abstract ImePayload k(byte[] data);
+    public abstract ImePayload readFromBytes(byte[] data);
 
-    public abstract int e();
+    public abstract int size();
 }

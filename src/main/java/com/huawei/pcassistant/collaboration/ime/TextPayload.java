@@ -22,7 +22,7 @@ public final class TextPayload extends ImePayload {
     public short contentLength = 0;
 
     @Override
-    public final byte[] l() {
+    public final byte[] writeToBytes() {
         if (content == null) {
             Log.w(TAG, "writeToBytes, content is null");
             return new byte[0];
@@ -38,7 +38,7 @@ public final class TextPayload extends ImePayload {
     }
 
     @Override
-    public final ImePayload k(byte[] data) {
+    public final ImePayload readFromBytes(byte[] data) {
         if (data == null) {
             Log.w(TAG, "readFromBytes, data is null");
             return this;
@@ -61,8 +61,8 @@ public final class TextPayload extends ImePayload {
     }
 
     @Override
-    public final int e() {
-        // Counts the text bytes only. The 2-byte prefix written by l() is not included.
+    public final int size() {
+        // Counts the text bytes only. The 2-byte prefix written by writeToBytes() is not included.
         return content == null ? 0 : content.getBytes(StandardCharsets.UTF_16LE).length;
     }
 }

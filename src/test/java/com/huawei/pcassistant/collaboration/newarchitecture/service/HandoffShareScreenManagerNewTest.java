@@ -340,7 +340,7 @@ public class HandoffShareScreenManagerNewTest {
     private static byte[] typedOnThePc(String text) {
         TextPayload payload = new TextPayload();
         payload.content = text;
-        payload.contentLength = (short) payload.e();
+        payload.contentLength = (short) payload.size();
         ImeFrame frame = new ImeFrame();
         frame.header = new FrameHeader();
         frame.message = new ImeMessage(ImeMessage.TYPE_INPUT_EVENT);
