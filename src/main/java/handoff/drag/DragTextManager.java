@@ -26,44 +26,44 @@ public class DragTextManager {
     /**
      * Drag text把UTF-16字节格式放到剪切板
      *
-     * @param bArr Drag text的字节数组
+     * @param data Drag text的字节数组
      */
-    public static void handleDragText(byte[] bArr) {
+    public static void handleDragText(byte[] data) {
         LogUtils.logInfo(TAG, "onDragText");
-        if (bArr == null || bArr.length < 13) {
+        if (data == null || data.length < 13) {
             Log.e(TAG, "drag text data is too short");
             return;
         }
-        int readInt = 0;
-        int readInt2 = 0;
-        int readInt3 = 0;
+        int x = 0;
+        int y = 0;
+        int textLength = 0;
         try {
-            readInt = HandoffUtils.readInt(bArr, 1);
-            readInt2 = HandoffUtils.readInt(bArr, 5);
-            readInt3 = HandoffUtils.readInt(bArr, 9);
+            x = HandoffUtils.readInt(data, 1);
+            y = HandoffUtils.readInt(data, 5);
+            textLength = HandoffUtils.readInt(data, 9);
         } catch (NumberFormatException unused) {
             Log.e(TAG, "occurs NumberFormatException");
         }
         // Keeps the String constructor inside the array. A negative count or one past the end is
         // rejected.
-        if (readInt3 < 0 || readInt3 > bArr.length - 13) {
+        if (textLength < 0 || textLength > data.length - 13) {
             Log.e(TAG, "drag text length is out of range");
             return;
         }
         int displayId = (DragFileManager.getDisplayId());
-        ClipData.Item item = new ClipData.Item(new String(bArr, 13, readInt3, StandardCharsets.UTF_16LE));
+        ClipData.Item item = new ClipData.Item(new String(data, 13, textLength, StandardCharsets.UTF_16LE));
         ClipData clipData = new ClipData(new ClipDescription("drag text", new String[]{"text/plain"}), item);
 
         // Event types 1 to 4 are sent in order with the same clip, position and display, so one
         // call performs a whole drag.
         short DragEventType = 1;
-        HandoffUtils.sendDragEvent(DragEventType, readInt, readInt2, displayId, clipData);
+        HandoffUtils.sendDragEvent(DragEventType, x, y, displayId, clipData);
         DragEventType = 2;
-        HandoffUtils.sendDragEvent(DragEventType, readInt, readInt2, displayId, clipData);
+        HandoffUtils.sendDragEvent(DragEventType, x, y, displayId, clipData);
         DragEventType = 3;
-        HandoffUtils.sendDragEvent(DragEventType, readInt, readInt2, displayId, clipData);
+        HandoffUtils.sendDragEvent(DragEventType, x, y, displayId, clipData);
         DragEventType = 4;
-        HandoffUtils.sendDragEvent(DragEventType, readInt, readInt2, displayId, clipData);
+        HandoffUtils.sendDragEvent(DragEventType, x, y, displayId, clipData);
 
         dragState.reset();
         // Start and end times are equal because the whole drag happens inside this call.
@@ -75,7 +75,7 @@ public class DragTextManager {
         dragState.fileTypes = "text";
         dragState.reportSummaryEvent();
         if (PadCommonUtils.isDesktopMode()) {
-            DragDropReportManager.getInstance().setTransferTextMsg(readInt3);
+            DragDropReportManager.getInstance().setTransferTextMsg(textLength);
             DragDropReportManager.getInstance().setDropPackage(PadCommonUtils.getCurrentPackageName());
             DragDropReportManager.getInstance().
                     reportCastData("text", 2);

@@ -7,12 +7,12 @@ public final class DragTextPayload {
     /**
      * Both constructors copy their arrays; a null argument throws NullPointerException.
      */
-    public DragTextPayload(byte[] bArr) {
-        this.mText = (byte[]) bArr.clone();
+    public DragTextPayload(byte[] text) {
+        this.mText = (byte[]) text.clone();
     }
 
-    public DragTextPayload(byte[] bArr, byte[] bArr2) {
-        this.mText = (byte[]) bArr.clone();
-        this.mShadow = (byte[]) bArr2.clone();
+    public DragTextPayload(byte[] text, byte[] shadow) {
+        this.mText = (byte[]) text.clone();
+        this.mShadow = (byte[]) shadow.clone();
     }
 }
