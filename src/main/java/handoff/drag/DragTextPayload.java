@@ -8,11 +8,11 @@ public final class DragTextPayload {
      * Both constructors copy their arrays; a null argument throws NullPointerException.
      */
     public DragTextPayload(byte[] text) {
-        this.mText = (byte[]) text.clone();
+        this.mText = text.clone();
     }
 
     public DragTextPayload(byte[] text, byte[] shadow) {
-        this.mText = (byte[]) text.clone();
-        this.mShadow = (byte[]) shadow.clone();
+        this.mText = text.clone();
+        this.mShadow = shadow.clone();
     }
 }
