@@ -229,18 +229,18 @@ public final class CmtpTransportParser
                 int dataSize = receiver.sizeValue;
                 byte[] frameBuffer = receiver.frameBuffer;
                 // 5字节头部（同步字节+4字节长度）之后是数据，再之后是2字节校验和
-                int pos1 = dataSize + 5;
-                if(frameBuffer.length <= pos1 + 1) {
+                int checksumPos = dataSize + 5;
+                if(frameBuffer.length <= checksumPos + 1) {
 
                     Log.e(receiver.logTag, "data check error after change");
                     getResult = false;
 
                 } else {
 
-                    short origCheckSum = (short)( ((frameBuffer[pos1] & 0xFF) << 8) | (frameBuffer[pos1 + 1] & 0xFF) );
+                    short origCheckSum = (short)( ((frameBuffer[checksumPos] & 0xFF) << 8) | (frameBuffer[checksumPos + 1] & 0xFF) );
                     // CRC16 查表计算
                     short checkValue = 0;
-                    for (int i = 0; i < pos1; i++) {
+                    for (int i = 0; i < checksumPos; i++) {
                         checkValue = (short)(checkValue << 8 ^ TransportInput.CRC_TABLE[(frameBuffer[i] ^ checkValue >> 8) & 0xFF]);
                     }
                     if(origCheckSum != checkValue) {
@@ -256,13 +256,13 @@ public final class CmtpTransportParser
                 }
 
                 // 从第7位开始，前6位是帧的头部信息,因为这里分片传
-                int pos2 = 6;
+                int dataStart = 6;
                 if(frmType != 0) {
-                    pos2 += 1;	// 分片包需要跳过FSN字节。
+                    dataStart += 1;	// 分片包需要跳过FSN字节。
                 }
 
                 // 包长度，从第7位到校验和的第一位 - 跳过头部
-                dataSize = dataSize + 5 - pos2;
+                dataSize = dataSize + 5 - dataStart;
 
                 if(receiver.frameSlots == null
                     || receiver.frameSlots.length <= fsn
@@ -280,13 +280,13 @@ public final class CmtpTransportParser
                 do {
 
                     byte[] dataBuffer = receiver.frameBuffer;
-                    int dataSize2 = receiver.frameSlots[fsn].size;
-                    if (dataBuffer == null || dataSize2 > CMtpDataPackageReceiver.MAX_FRM_PACKAGE_SIZE) {
-                        Log.e(receiver.logTag, TextHelper.concatStringInt("copyDataToPkgBuffer param error: dataBuffer=null, dataSize=", dataSize2));
+                    int slotDataSize = receiver.frameSlots[fsn].size;
+                    if (dataBuffer == null || slotDataSize > CMtpDataPackageReceiver.MAX_FRM_PACKAGE_SIZE) {
+                        Log.e(receiver.logTag, TextHelper.concatStringInt("copyDataToPkgBuffer param error: dataBuffer=null, dataSize=", slotDataSize));
                         break;
                     }
 
-                    int neededLen = receiver.packageLength + dataSize2;
+                    int neededLen = receiver.packageLength + slotDataSize;
                     // 如果缓存不足，则重新分配缓存
                     if(receiver.packageBufferSize < neededLen) {	// 已缓存的包长不足
 
@@ -332,10 +332,10 @@ public final class CmtpTransportParser
 
                     copyResult = true;
 
-                    if(dataSize2 > 0){
+                    if(slotDataSize > 0){
                         if(receiver.packageBuffer != null){
-                            System.arraycopy(dataBuffer, pos2, receiver.packageBuffer, receiver.packageLength, dataSize2);
-                            receiver.packageLength += dataSize2;
+                            System.arraycopy(dataBuffer, dataStart, receiver.packageBuffer, receiver.packageLength, slotDataSize);
+                            receiver.packageLength += slotDataSize;
                         } else {
 
                             Log.e(receiver.logTag, "pkg buffer is null");
@@ -387,7 +387,7 @@ public final class CmtpTransportParser
                     do {
                         if (receiver.encrypted && receiver.packageLength > 21) {
                             byte IV[] = new byte[16];
-                            byte[] data2 = new byte[receiver.packageLength - 5 - 16];
+                            byte[] encryptedData = new byte[receiver.packageLength - 5 - 16];
                             if (receiver.sessionKey == null && receiver.keyWaitRetries > 0) {
                                 int timeout = 2000;
                                 LogUtils.logInfo(receiver.logTag,
@@ -410,8 +410,8 @@ public final class CmtpTransportParser
                             }
                             try{
                                 System.arraycopy(receiver.packageBuffer,5 , IV, 0 , 16);
-                                System.arraycopy(receiver.packageBuffer, 5 + 16, data2, 0, receiver.packageLength - 16 - 5);
-                                byte[] rawData = HandoffSecurity.aesCbcDecrypt(data2, receiver.sessionKey, IV);
+                                System.arraycopy(receiver.packageBuffer, 5 + 16, encryptedData, 0, receiver.packageLength - 16 - 5);
+                                byte[] rawData = HandoffSecurity.aesCbcDecrypt(encryptedData, receiver.sessionKey, IV);
 
                                 // 构建最终数据
                                 data.bytes = new byte[rawData.length + frmHeader.length];
