@@ -189,8 +189,8 @@ public final class HandlerConsumer implements Consumer {
                 return;
             case 12:
                 Message message2 = (Message) this.value;
-                String str = (String) obj;
-                LogUtils.logInfo("handoff-BdReporter", TextHelper.startBuilder("report event ").append(message2.what).append(": ").append(str).toString());
+                String eventJson = (String) obj;
+                LogUtils.logInfo("handoff-BdReporter", TextHelper.startBuilder("report event ").append(message2.what).append(": ").append(eventJson).toString());
                 try {
                     // Probing the class first means a platform without it gives a caught
                     // ClassNotFoundException and a log line, and the report call is never reached.
@@ -198,7 +198,7 @@ public final class HandlerConsumer implements Consumer {
                     Class.forName("com.huawei.android.app.HiViewEx");
                     // Event id is message.what plus a base that depends on device kind; for
                     // example, what 5 on a car device gives 991939005, otherwise 991930005.
-                    HiViewEx.report(HiViewEx.byJson(message2.what + (OneHopDeviceStatus.isCarDevice() ? 991939000 : 991930000), str).putAppInfo(OneHopApplication.themeContext));
+                    HiViewEx.report(HiViewEx.byJson(message2.what + (OneHopDeviceStatus.isCarDevice() ? 991939000 : 991930000), eventJson).putAppInfo(OneHopApplication.themeContext));
                     return;
                 } catch (ClassNotFoundException unused) {
                     Log.e("handoff-BdReporter", "ClassNotFoundException");
@@ -272,8 +272,8 @@ public final class HandlerConsumer implements Consumer {
         }
     }
 
-    public HandlerConsumer(Object obj, int i) {
-        this.type = i;
-        this.value = obj;
+    public HandlerConsumer(Object value, int type) {
+        this.type = type;
+        this.value = value;
     }
 }

@@ -63,7 +63,7 @@ public final class FilterPredicate implements Predicate {
 
             case 4: {
                 // Reading the field initializes HandoffManager; the value itself is not used.
-                HandoffManager startCallState = HandoffManager.InstanceHolder.instance;
+                HandoffManager handoffManager = HandoffManager.InstanceHolder.instance;
                 result &= ((AudioDeviceInfoEx) object).getDeviceType() == 24;
                 break;
             }
