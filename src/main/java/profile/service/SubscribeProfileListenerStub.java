@@ -59,7 +59,7 @@ public abstract class SubscribeProfileListenerStub extends Binder implements IIn
                 // SecurityException and nothing is delivered.
                 data.enforceInterface(DESCRIPTOR);
                 // the listener that received the call
-                AbstractSubscribeProfileListener.a cb12 = ((AbstractSubscribeProfileListener.a) this);
+                AbstractSubscribeProfileListener.a listener = ((AbstractSubscribeProfileListener.a) this);
                 // SubscribeInfo
                 com.huawei.profile.profile.SubscribeInfo _arg02;
                 // Here SubscribeInfo is the com.huawei.profile.profile type, not the imported
@@ -81,14 +81,14 @@ public abstract class SubscribeProfileListenerStub extends Binder implements IIn
                 // This throws NullPointerException before the reply is written if the outer
                 // reference is null. The cast above likewise throws ClassCastException unless this
                 // object is that nested type.
-                Objects.requireNonNull(cb12.this$0);
+                Objects.requireNonNull(listener.this$0);
                 reply.writeNoException();
                 return true;
             }
             case TRANSACTION_PROFILE_ENABLE: {
                 data.enforceInterface(DESCRIPTOR);
                 // the listener that received the call
-                AbstractSubscribeProfileListener.a cb13 = ((AbstractSubscribeProfileListener.a) this);
+                AbstractSubscribeProfileListener.a listener = ((AbstractSubscribeProfileListener.a) this);
                 // The int precedes the list. Reads must mirror the sender's write order field by
                 // field.
                 int _arg04 = data.readInt();
@@ -102,14 +102,14 @@ public abstract class SubscribeProfileListenerStub extends Binder implements IIn
                     _arg23 = null;
                 }
 
-                Objects.requireNonNull(cb13.this$0);
+                Objects.requireNonNull(listener.this$0);
                 reply.writeNoException();
                 return true;
             }
             case TRANSACTION_PROFILE_CHANGES: {
                 data.enforceInterface(DESCRIPTOR);
                 // the listener that received the call
-                AbstractSubscribeProfileListener.a cb1 = ((AbstractSubscribeProfileListener.a) this);
+                AbstractSubscribeProfileListener.a listener = ((AbstractSubscribeProfileListener.a) this);
                 // subscribeInfo
                 SubscribeInfo _arg0;
                 if (0 != data.readInt()) {
@@ -130,14 +130,14 @@ public abstract class SubscribeProfileListenerStub extends Binder implements IIn
                 }
 
                 // Only the change list is passed on. It is null if the sender wrote a null list.
-                cb1.this$0.a(_arg1);
+                listener.this$0.a(_arg1);
                 reply.writeNoException();
                 return true;
             }
             case TRANSACTION_PROFILE_SUBSCRIBE_DONE: {
                 data.enforceInterface(DESCRIPTOR);
                 // the listener that received the call
-                AbstractSubscribeProfileListener.a cb15 = ((AbstractSubscribeProfileListener.a) this);
+                AbstractSubscribeProfileListener.a listener = ((AbstractSubscribeProfileListener.a) this);
                 int _arg06 = data.readInt();
                 // device profiles
                 List<DeviceProfile> _arg15 = data.createTypedArrayList(DeviceProfile.CREATOR);
@@ -149,14 +149,14 @@ public abstract class SubscribeProfileListenerStub extends Binder implements IIn
                     _arg25 = null;
                 }
 
-                Objects.requireNonNull(cb15.this$0);
+                Objects.requireNonNull(listener.this$0);
                 reply.writeNoException();
                 return true;
             }
             case TRANSACTION_PROFILE_EVENT: {
                 data.enforceInterface(DESCRIPTOR);
                 // the listener that received the call
-                AbstractSubscribeProfileListener.a cb14 = ((AbstractSubscribeProfileListener.a) this);
+                AbstractSubscribeProfileListener.a listener = ((AbstractSubscribeProfileListener.a) this);
                 // event info
                 EventInfo _arg05;
                 if (0 != data.readInt()) {
@@ -167,7 +167,7 @@ public abstract class SubscribeProfileListenerStub extends Binder implements IIn
 
                 // extra data string
                 String _arg14 = data.readString();
-                Objects.requireNonNull(cb14.this$0);
+                Objects.requireNonNull(listener.this$0);
                 reply.writeNoException();
                 return true;
             }
