@@ -61,21 +61,21 @@ public abstract class SubscribeProfileListenerStub extends Binder implements IIn
                 // the listener that received the call
                 AbstractSubscribeProfileListener.a listener = ((AbstractSubscribeProfileListener.a) this);
                 // SubscribeInfo
-                com.huawei.profile.profile.SubscribeInfo _arg02;
+                com.huawei.profile.profile.SubscribeInfo subscribeInfo;
                 // Here SubscribeInfo is the com.huawei.profile.profile type, not the imported
                 // subscription type. The sender must have written that class.
                 if (0 != data.readInt()) {
-                    _arg02 = com.huawei.profile.profile.SubscribeInfo.CREATOR.createFromParcel(data);
+                    subscribeInfo = com.huawei.profile.profile.SubscribeInfo.CREATOR.createFromParcel(data);
                 } else {
-                    _arg02 = null;
+                    subscribeInfo = null;
                 }
 
                 // notification extra data bundle
-                Bundle _arg22;
+                Bundle extras;
                 if (0 != data.readInt()) {
-                    _arg22 = Bundle.CREATOR.createFromParcel(data);
+                    extras = Bundle.CREATOR.createFromParcel(data);
                 } else {
-                    _arg22 = null;
+                    extras = null;
                 }
 
                 // This throws NullPointerException before the reply is written if the outer
@@ -93,13 +93,13 @@ public abstract class SubscribeProfileListenerStub extends Binder implements IIn
                 // field.
                 int _arg04 = data.readInt();
                 // device profiles
-                List<DeviceProfile> _arg13 = data.createTypedArrayList(DeviceProfile.CREATOR);
+                List<DeviceProfile> profiles = data.createTypedArrayList(DeviceProfile.CREATOR);
                 // notification extra data bundle
-                Bundle _arg23;
+                Bundle extras;
                 if (0 != data.readInt()) {
-                    _arg23 = Bundle.CREATOR.createFromParcel(data);
+                    extras = Bundle.CREATOR.createFromParcel(data);
                 } else {
-                    _arg23 = null;
+                    extras = null;
                 }
 
                 Objects.requireNonNull(listener.this$0);
@@ -111,26 +111,26 @@ public abstract class SubscribeProfileListenerStub extends Binder implements IIn
                 // the listener that received the call
                 AbstractSubscribeProfileListener.a listener = ((AbstractSubscribeProfileListener.a) this);
                 // subscribeInfo
-                SubscribeInfo _arg0;
+                SubscribeInfo subscribeInfo;
                 if (0 != data.readInt()) {
-                    _arg0 = SubscribeInfo.CREATOR.createFromParcel(data);
+                    subscribeInfo = SubscribeInfo.CREATOR.createFromParcel(data);
                 } else {
-                    _arg0 = null;
+                    subscribeInfo = null;
                 }
 
                 // change list
-                ArrayList<ParcelableDeviceProfileChange> _arg1 = data.createTypedArrayList(ParcelableDeviceProfileChange.CREATOR);
+                ArrayList<ParcelableDeviceProfileChange> changes = data.createTypedArrayList(ParcelableDeviceProfileChange.CREATOR);
 
                 // notification extra data bundle
-                Bundle _arg2;
+                Bundle extras;
                 if (0 != data.readInt()) {
-                    _arg2 = Bundle.CREATOR.createFromParcel(data);
+                    extras = Bundle.CREATOR.createFromParcel(data);
                 } else {
-                    _arg2 = null;
+                    extras = null;
                 }
 
                 // Only the change list is passed on. It is null if the sender wrote a null list.
-                listener.this$0.a(_arg1);
+                listener.this$0.a(changes);
                 reply.writeNoException();
                 return true;
             }
@@ -140,13 +140,13 @@ public abstract class SubscribeProfileListenerStub extends Binder implements IIn
                 AbstractSubscribeProfileListener.a listener = ((AbstractSubscribeProfileListener.a) this);
                 int _arg06 = data.readInt();
                 // device profiles
-                List<DeviceProfile> _arg15 = data.createTypedArrayList(DeviceProfile.CREATOR);
+                List<DeviceProfile> profiles = data.createTypedArrayList(DeviceProfile.CREATOR);
                 // notification extra data bundle
-                Bundle _arg25;
+                Bundle extras;
                 if (0 != data.readInt()) {
-                    _arg25 = Bundle.CREATOR.createFromParcel(data);
+                    extras = Bundle.CREATOR.createFromParcel(data);
                 } else {
-                    _arg25 = null;
+                    extras = null;
                 }
 
                 Objects.requireNonNull(listener.this$0);
@@ -158,15 +158,15 @@ public abstract class SubscribeProfileListenerStub extends Binder implements IIn
                 // the listener that received the call
                 AbstractSubscribeProfileListener.a listener = ((AbstractSubscribeProfileListener.a) this);
                 // event info
-                EventInfo _arg05;
+                EventInfo eventInfo;
                 if (0 != data.readInt()) {
-                    _arg05 = EventInfo.CREATOR.createFromParcel(data);
+                    eventInfo = EventInfo.CREATOR.createFromParcel(data);
                 } else {
-                    _arg05 = null;
+                    eventInfo = null;
                 }
 
                 // extra data string
-                String _arg14 = data.readString();
+                String extraData = data.readString();
                 Objects.requireNonNull(listener.this$0);
                 reply.writeNoException();
                 return true;
