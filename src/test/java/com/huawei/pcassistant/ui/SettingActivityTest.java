@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Settings lead to help, about and the agreement pages; quit closes the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +64,20 @@ public class SettingActivityTest {
             String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(html.contains("Gson") && html.contains("Apache License 2.0") && html.contains("MIT License"));
         }
+    }
+
+    @Test
+    public void updateCheckWithTheServerOutOfReachShowsTheRecheckToast() throws Exception {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.setting_layout_check_update).performClick();
+        assertEquals(settings.getString(R.string.tost_checking_update), ShadowToast.getTextOfLatestToast());
+        // The update URL's host (.invalid) never resolves: the request fails and the answer comes back on the main thread.
+        String recheck = settings.getString(R.string.tost_recheck_update);
+        for (int i = 0; i < 400 && !recheck.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(recheck, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
