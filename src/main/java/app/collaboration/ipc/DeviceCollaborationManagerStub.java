@@ -42,23 +42,23 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
     }
 
     @Override
-    public final boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-        if (i >= 1 && i <= 16777215) {
-            parcel.enforceInterface(DESCRIPTOR);
+    public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+        if (code >= 1 && code <= 16777215) {
+            data.enforceInterface(DESCRIPTOR);
         }
-        if (i != IBinder.INTERFACE_TRANSACTION) {
+        if (code != IBinder.INTERFACE_TRANSACTION) {
             int i3 = 2;
-            int i4 = -1;
-            boolean z = true;
-            switch (i) {
+            int result = -1;
+            boolean appAudio = true;
+            switch (code) {
                 case 1:
                     CollaborationBinder deviceCollaborationManagerBinder = (CollaborationBinder) this;
                     HashMap<String, Integer> map = CollaborationService.statusCodes;
                     LogUtils.logInfo("handoff-CollaborationService", "startDiscovery");
                     CollaborationService.initCollaborationManager(deviceCollaborationManagerBinder.service);
                     int startDiscovery = deviceCollaborationManagerBinder.service.collaborationManager.startDiscovery();
-                    parcel2.writeNoException();
-                    parcel2.writeInt(startDiscovery);
+                    reply.writeNoException();
+                    reply.writeInt(startDiscovery);
                     return true;
                 case 2:
                     CollaborationBinder deviceCollaborationManagerBinder2 = (CollaborationBinder) this;
@@ -66,22 +66,22 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                     LogUtils.logInfo("handoff-CollaborationService", "stopDiscovery");
                     CollaborationService.initCollaborationManager(deviceCollaborationManagerBinder2.service);
                     int stopDiscovery = deviceCollaborationManagerBinder2.service.collaborationManager.stopDiscovery();
-                    parcel2.writeNoException();
-                    parcel2.writeInt(stopDiscovery);
+                    reply.writeNoException();
+                    reply.writeInt(stopDiscovery);
                     return true;
                 case 3:
-                    CollaborationDevice readParcelable = (CollaborationDevice) ParcelHelper.readParcelable(parcel, CollaborationDevice.CREATOR);
+                    CollaborationDevice readParcelable = (CollaborationDevice) ParcelHelper.readParcelable(data, CollaborationDevice.CREATOR);
                     CollaborationBinder deviceCollaborationManagerBinder3 = (CollaborationBinder) this;
                     if (readParcelable != null) {
                         deviceCollaborationManagerBinder3.service.connectedDevice = readParcelable;
                     }
                     CollaborationService.initCollaborationManager(deviceCollaborationManagerBinder3.service);
                     int connectDevice = deviceCollaborationManagerBinder3.service.collaborationManager.connectDevice(readParcelable);
-                    parcel2.writeNoException();
-                    parcel2.writeInt(connectDevice);
+                    reply.writeNoException();
+                    reply.writeInt(connectDevice);
                     return true;
                 case 4:
-                    CollaborationDevice readParcelable2 = (CollaborationDevice) ParcelHelper.readParcelable(parcel, CollaborationDevice.CREATOR);
+                    CollaborationDevice readParcelable2 = (CollaborationDevice) ParcelHelper.readParcelable(data, CollaborationDevice.CREATOR);
                     CollaborationBinder deviceCollaborationManagerBinder4 = (CollaborationBinder) this;
                     CollaborationService.initCollaborationManager(deviceCollaborationManagerBinder4.service);
                     CollaborationManager collaborationManager2 = deviceCollaborationManagerBinder4.service.collaborationManager;
@@ -105,13 +105,13 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                                         ProjectionUtil.notifyAllConnectDmsdpDeviceState(0, 0, false, collaborationManager2.mConnectingDevice, -1);
                                         collaborationManager2.mConnectingDevice = null;
                                     }
-                                    i4 = 0;
+                                    result = 0;
                                 }
                             } else {
-                                i4 = dmsdpController2.disconnectDevice(connectedDevice);
+                                result = dmsdpController2.disconnectDevice(connectedDevice);
                                 collaborationManager2.doNotifyWrapper("updateConnectStatus", "DISCONNECTING", connectedDevice);
                                 TextHelper.logDebugBuilderInt(new StringBuilder().append("disconnectDevice: disconnectDevice result = "),
-                                        i4, "handoff-CollaborationManger");
+                                        result, "handoff-CollaborationManger");
                             }
                         }
                     } else {
@@ -119,27 +119,27 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                                 .append(" mDmsdpController is null: ").append(collaborationManager2.mDmsdpController == null).toString();
                         Log.e("handoff-CollaborationManger", errorMessage);
                     }
-                    parcel2.writeNoException();
-                    parcel2.writeInt(i4);
+                    reply.writeNoException();
+                    reply.writeInt(result);
                     return true;
                 case 5:
-                    String readString = parcel.readString();
-                    int readInt = parcel.readInt();
+                    String serviceType = data.readString();
+                    int direction = data.readInt();
                     CollaborationBinder deviceCollaborationManagerBinder5 = (CollaborationBinder) this;
                     CollaborationService.initCollaborationManager(deviceCollaborationManagerBinder5.service);
                     CollaborationManager collaborationManager3 = deviceCollaborationManagerBinder5.service.collaborationManager;
                     Objects.requireNonNull(collaborationManager3);
                     LogUtils.logInfo("handoff-CollaborationManger",
-                            "switchDeviceVirtualService: serviceType = " + readString + ", direction = " + readInt);
-                    Objects.requireNonNull(readString);
-                    if (!readString.equals("switchCamera")) {
-                        if (readString.equals("switchAudio")) {
+                            "switchDeviceVirtualService: serviceType = " + serviceType + ", direction = " + direction);
+                    Objects.requireNonNull(serviceType);
+                    if (!serviceType.equals("switchCamera")) {
+                        if (serviceType.equals("switchAudio")) {
                             if (collaborationManager3.mDmsdpController == null) {
                                 Log.w("handoff-CollaborationManger", "switchAudio: mDmsdpController is null");
                             } else if (collaborationManager3.mDmsdpAdapter == null) {
                                 Log.w("handoff-CollaborationManger", "switchAudio: mDmsdpAdapter is null");
                             } else {
-                                LogUtils.logInfo("handoff-CollaborationManger", "switchAudio direction is " + readInt);
+                                LogUtils.logInfo("handoff-CollaborationManger", "switchAudio direction is " + direction);
                                 if (!collaborationManager3.isDeviceConnected()) {
                                     Log.e("handoff-CollaborationManger", "switchAudio: connectedDevice or adapter is null.");
                                 } else {
@@ -164,7 +164,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                                         if (isCallingState) {
                                             DmsdpController dmsdpController3 = collaborationManager3.mDmsdpController;
                                             if (dmsdpController3.virSpeakerService != null && dmsdpController3.virMicService != null) {
-                                                if (dmsdpController3.virSpeakerStarted && dmsdpController3.virMicStarted && readInt == 0) {
+                                                if (dmsdpController3.virSpeakerStarted && dmsdpController3.virMicStarted && direction == 0) {
                                                     LogUtils.logInfo("handoff-CollaborationManger", "switchVirModemAudio: return success.");
                                                 } else {
                                                     LogUtils.logInfo("handoff-CollaborationManger",
@@ -174,7 +174,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                                             } else {
                                                 dmsdpController3.pendingModemSwitch = true;
                                                 collaborationManager3.mDmsdpAdapter.requestDeviceService(dmsdpController3.connectedDevice, 768);
-                                                LogUtils.logInfo("handoff-CollaborationManger", "switchVirModemAudio direction is " + readInt);
+                                                LogUtils.logInfo("handoff-CollaborationManger", "switchVirModemAudio direction is " + direction);
                                             }
                                         } else {
                                             LogUtils.logInfo("handoff-CollaborationManger", "switchVirModemAudio: result fail");
@@ -192,20 +192,20 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                                     }
                                     if (i3 == 0) {
                                         DmsdpController dmsdpController5 = collaborationManager3.mDmsdpController;
-                                        if (!dmsdpController5.speakerStarted && !dmsdpController5.micStarted || readInt != 0) {
-                                            if (readInt == 1) {
+                                        if (!dmsdpController5.speakerStarted && !dmsdpController5.micStarted || direction != 0) {
+                                            if (direction == 1) {
                                                 LogUtils.logInfo("handoff-CollaborationManger", "switchAudio: switch to TV speaker");
-                                                i4 = collaborationManager3.switchAudioToTv();
+                                                result = collaborationManager3.switchAudioToTv();
                                             } else {
                                                 Log.w("handoff-CollaborationManger", "switchAudio: error scenario");
                                             }
                                         } else {
                                             LogUtils.logInfo("handoff-CollaborationManger", "switchAudio: switch back to phone speaker and mic.");
-                                            i4 = collaborationManager3.switchAudioToPhone();
+                                            result = collaborationManager3.switchAudioToPhone();
                                         }
                                     } else {
                                         collaborationManager3.mDmsdpAdapter.requestDeviceService(collaborationManager3.mDmsdpController.connectedDevice, i3);
-                                        i4 = 0;
+                                        result = 0;
                                     }
                                 }
                             }
@@ -227,42 +227,42 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                         } else {
                             DmsdpController dmsdpController6 = collaborationManager3.mDmsdpController;
                             if (dmsdpController6.cameraService != null) {
-                                i4 = dmsdpController6.cameraStarted && readInt == 0 ? dmsdpController6.switchCameraToPhone() : dmsdpController6.switchCameraToTv();
+                                result = dmsdpController6.cameraStarted && direction == 0 ? dmsdpController6.switchCameraToPhone() : dmsdpController6.switchCameraToTv();
                             } else {
                                 dmsdpController6.pendingCameraSwitch = true;
                                 TextHelper.logDebugStringInt("switchCamera: mDeviceCameraService is null, so request virtual camera device, ret = ",
                                         collaborationManager3.mDmsdpAdapter.requestDeviceService(dmsdpController6.connectedDevice, 1), "handoff-CollaborationManger");
-                                i4 = 0;
+                                result = 0;
                             }
                         }
                     }
-                    parcel2.writeNoException();
-                    parcel2.writeInt(i4);
+                    reply.writeNoException();
+                    reply.writeInt(result);
                     return true;
                 case 6:
-                    String readString2 = parcel.readString();
-                    DeviceCollaborationCallback asInterface = DeviceCollaborationCallback.DeviceCollaborationCallbackStub.asInterface(parcel.readStrongBinder());
+                    String readString2 = data.readString();
+                    DeviceCollaborationCallback asInterface = DeviceCollaborationCallback.DeviceCollaborationCallbackStub.asInterface(data.readStrongBinder());
                     CollaborationBinder deviceCollaborationManagerBinder6 = (CollaborationBinder) this;
                     HashMap<String, Integer> map3 = CollaborationService.statusCodes;
                     LogUtils.logInfo("handoff-CollaborationService", "registerCollaborationCallback packageName:" + readString2 + ", callback:" + asInterface);
                     deviceCollaborationManagerBinder6.service.callback = asInterface;
-                    parcel2.writeNoException();
-                    parcel2.writeInt(0);
+                    reply.writeNoException();
+                    reply.writeInt(0);
                     return true;
                 case 7:
-                    String readString3 = parcel.readString();
-                    DeviceCollaborationCallback asInterface2 = DeviceCollaborationCallback.DeviceCollaborationCallbackStub.asInterface(parcel.readStrongBinder());
+                    String readString3 = data.readString();
+                    DeviceCollaborationCallback asInterface2 = DeviceCollaborationCallback.DeviceCollaborationCallbackStub.asInterface(data.readStrongBinder());
                     CollaborationBinder deviceCollaborationManagerBinder7 = (CollaborationBinder) this;
                     HashMap<String, Integer> map4 = CollaborationService.statusCodes;
                     LogUtils.checkModuleLoggable("handoff-CollaborationService");
                     deviceCollaborationManagerBinder7.service.callback = null;
-                    parcel2.writeNoException();
-                    parcel2.writeInt(0);
+                    reply.writeNoException();
+                    reply.writeInt(0);
                     return true;
                 case 8:
-                    CollaborationDevice readParcelable3 = (CollaborationDevice) ParcelHelper.readParcelable(parcel, CollaborationDevice.CREATOR);
-                    int readInt2 = parcel.readInt();
-                    byte[] createByteArray = parcel.createByteArray();
+                    CollaborationDevice readParcelable3 = (CollaborationDevice) ParcelHelper.readParcelable(data, CollaborationDevice.CREATOR);
+                    int dataType = data.readInt();
+                    byte[] payload = data.createByteArray();
                     CollaborationBinder deviceCollaborationManagerBinder8 = (CollaborationBinder) this;
                     CollaborationService.initCollaborationManager(deviceCollaborationManagerBinder8.service);
                     CollaborationManager collaborationManager4 = deviceCollaborationManagerBinder8.service.collaborationManager;
@@ -281,39 +281,39 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                                 DMSDPDevice targetDevice = dmsdpController7.getDeviceById(deviceId);
                                 DmsdpAdapter dmsdpAdapter = collaborationManager4.mDmsdpAdapter;
                                 if (dmsdpAdapter != null && targetDevice != null) {
-                                    i4 = dmsdpAdapter.sendData(targetDevice, readInt2, createByteArray);
+                                    result = dmsdpAdapter.sendData(targetDevice, dataType, payload);
                                 } else {
                                     Log.e("handoff-CollaborationManger", "sendData: mDmsdpAdapter or device is null");
                                 }
                             }
                         }
                     }
-                    parcel2.writeNoException();
-                    parcel2.writeInt(i4);
+                    reply.writeNoException();
+                    reply.writeInt(result);
                     return true;
                 case 9:
-                    CollaborationDevice readParcelable4 = (CollaborationDevice) ParcelHelper.readParcelable(parcel, CollaborationDevice.CREATOR);
-                    String readString4 = parcel.readString();
+                    CollaborationDevice readParcelable4 = (CollaborationDevice) ParcelHelper.readParcelable(data, CollaborationDevice.CREATOR);
+                    String readString4 = data.readString();
                     CollaborationBinder deviceCollaborationManagerBinder9 = (CollaborationBinder) this;
                     CollaborationService.initCollaborationManager(deviceCollaborationManagerBinder9.service);
                     int inputPinCode = deviceCollaborationManagerBinder9.service.collaborationManager.setInputPinCode(readParcelable4, readString4);
-                    parcel2.writeNoException();
-                    parcel2.writeInt(inputPinCode);
+                    reply.writeNoException();
+                    reply.writeInt(inputPinCode);
                     return true;
                 case 10:
-                    CollaborationDevice readParcelable5 = (CollaborationDevice) ParcelHelper.readParcelable(parcel, CollaborationDevice.CREATOR);
+                    CollaborationDevice readParcelable5 = (CollaborationDevice) ParcelHelper.readParcelable(data, CollaborationDevice.CREATOR);
                     CollaborationBinder deviceCollaborationManagerBinder10 = (CollaborationBinder) this;
                     CollaborationService.initCollaborationManager(deviceCollaborationManagerBinder10.service);
                     int cancelPinView = deviceCollaborationManagerBinder10.service.collaborationManager.cancelPinView(readParcelable5);
-                    parcel2.writeNoException();
-                    parcel2.writeInt(cancelPinView);
+                    reply.writeNoException();
+                    reply.writeInt(cancelPinView);
                     return true;
                 case 11:
-                    String readString5 = parcel.readString();
-                    int readInt3 = parcel.readInt();
-                    String readString6 = parcel.readString();
-                    if (parcel.readInt() == 0) {
-                        z = false;
+                    String readString5 = data.readString();
+                    int readInt3 = data.readInt();
+                    String readString6 = data.readString();
+                    if (data.readInt() == 0) {
+                        appAudio = false;
                     }
                     CollaborationBinder deviceCollaborationManagerBinder11 = (CollaborationBinder) this;
                     CollaborationService.initCollaborationManager(deviceCollaborationManagerBinder11.service);
@@ -338,7 +338,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                                 if (dmsdpController9.dmsdpAdapter != null && dmsdpController9.context != null) {
                                     DMSDPDeviceService speakerService;
                                     if (dmsdpController9.isDeviceConnected() && (speakerService = dmsdpController9.speakerService) != null && dmsdpController9.micService != null) {
-                                        if (readInt3 == 1 && z) {
+                                        if (readInt3 == 1 && appAudio) {
                                             if (ParamChecker.isValidParam(2202, readString6)) {
                                                 speakerService.e.put(2202, readString6);
                                             }
@@ -350,7 +350,7 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                                                 dmsdpController9.switchAudioToPhone();
                                             }
                                         }
-                                        i4 = 0;
+                                        result = 0;
                                     } else {
                                         LogUtils.logInfo("handoff-DmsdpController",
                                                 TextHelper.startBuilder("switchAudioToTv: device not connected or one audio service is null SpeakerService: ")
@@ -360,14 +360,14 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                                     Log.w("handoff-DmsdpController", "switchAudioToTv: mDmsdpAdapter or mContext is null");
                                 }
                             }
-                            collaborationManager5.mDmsdpController.appAudio = z;
+                            collaborationManager5.mDmsdpController.appAudio = appAudio;
                         }
                     }
-                    parcel2.writeNoException();
-                    parcel2.writeInt(i4);
+                    reply.writeNoException();
+                    reply.writeInt(result);
                     return true;
                 case 12:
-                    int readInt4 = parcel.readInt();
+                    int projectSdk = data.readInt();
                     CollaborationBinder deviceCollaborationManagerBinder12 = (CollaborationBinder) this;
                     CollaborationService.initCollaborationManager(deviceCollaborationManagerBinder12.service);
                     CollaborationManager collaborationManager = deviceCollaborationManagerBinder12.service.collaborationManager;
@@ -383,24 +383,24 @@ public abstract class DeviceCollaborationManagerStub extends Binder implements I
                             if (collaborationManager.mDmsdpController.disconnecting) {
                                 i3 = 3;
                             }
-                            ProjectionUtil.notifyAllConnectDmsdpDeviceState(0, i3, true, dMSDPDevice, readInt4);
+                            ProjectionUtil.notifyAllConnectDmsdpDeviceState(0, i3, true, dMSDPDevice, projectSdk);
                         }
                     }
-                    parcel2.writeNoException();
-                    parcel2.writeInt(0);
+                    reply.writeNoException();
+                    reply.writeInt(0);
                     return true;
                 case 13:
                     CollaborationBinder deviceCollaborationManagerBinder13 = (CollaborationBinder) this;
                     CollaborationService.initCollaborationManager(deviceCollaborationManagerBinder13.service);
                     String connectedDeviceId = deviceCollaborationManagerBinder13.service.collaborationManager.getConnectedDeviceId();
-                    parcel2.writeNoException();
-                    parcel2.writeString(connectedDeviceId);
+                    reply.writeNoException();
+                    reply.writeString(connectedDeviceId);
                     return true;
                 default:
-                    return super.onTransact(i, parcel, parcel2, i2);
+                    return super.onTransact(code, data, reply, flags);
             }
         } else {
-            parcel2.writeString(DESCRIPTOR);
+            reply.writeString(DESCRIPTOR);
             return true;
         }
     }
