@@ -166,7 +166,7 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                             return;
                         }
                         Log.e("onehop-WifiP2pChannelWithAuxChannel", "reject ConnWifiP2pSetupRequest for pc no need");
-                        wifiP2pChannelWithAuxChannel.sendMessage(5, -7, 0, (Object) null);
+                        wifiP2pChannelWithAuxChannel.sendMessage(5, -7, 0, null);
                         return;
                     case 259:
                         // All three fields are created by type 1. Without them the command is
@@ -451,7 +451,7 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                 if (i4 == -1 || i4 == -4) {
                     wifiP2pChannelWithAuxChannel6.notifyStatus(2);
                 }
-                wifiP2pChannelWithAuxChannel6.notifyConnectState(OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_DISCONNECTED, (Bundle) null);
+                wifiP2pChannelWithAuxChannel6.notifyConnectState(OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_DISCONNECTED, null);
                 return;
             case 7:
                 WifiP2pChannelWithAuxChannel wifiP2pChannelWithAuxChannel7 = this.holder.owner.channel;
@@ -488,7 +488,7 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                     RadarTableManager radarTableManager = ConnectCommonTable.radarReporter;
                     radarTableManager.reportEndStage(createTable2, 42, 2);
                     radarTableManager.removeTable(createTable2);
-                    wifiP2pChannelWithAuxChannel7.onSetupResponse(i5, (GcInfo) null);
+                    wifiP2pChannelWithAuxChannel7.onSetupResponse(i5, null);
                     Handler handler3 = wifiP2pChannelWithAuxChannel7.handler;
                     if (handler3 != null) {
                         handler3.removeMessages(13);
@@ -513,8 +513,8 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                 if (gcInfo == null) {
                     wifiP2pChannelWithAuxChannel7.mRadarReporter.reportEndStage(createTable2, 42, 1);
                     Log.w("onehop-WifiP2pChannelWithAuxChannel", "onGcConnectResult success, but gcInfo is null");
-                    wifiP2pChannelWithAuxChannel7.notifyConnectState(OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_CONNECTED, (Bundle) null);
-                    wifiP2pChannelWithAuxChannel7.onSetupResponse(i5, (GcInfo) null);
+                    wifiP2pChannelWithAuxChannel7.notifyConnectState(OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_CONNECTED, null);
+                    wifiP2pChannelWithAuxChannel7.onSetupResponse(i5, null);
                     return;
                 }
                 wifiP2pChannelWithAuxChannel7.mRadarReporter.reportEndStage(createTable2, 42, 1);
@@ -618,7 +618,7 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                     return;
                 } else if (onehopConnectState == OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_CONNECTING) {
                     Log.w("onehop-WifiP2pChannelWithAuxChannel", "receive connect command when phy channel is connecting, it's abnormal");
-                    wifiP2pChannelWithAuxChannel11.notifyConnectState(onehopConnectState, (Bundle) null);
+                    wifiP2pChannelWithAuxChannel11.notifyConnectState(onehopConnectState, null);
                     return;
                 } else {
                     PhysicalChannelInfo.WifiP2pRoleConfigType physicalChannelInfo$WifiP2pRoleConfigType = wifiP2pChannelWithAuxChannel11.roleConfig;
