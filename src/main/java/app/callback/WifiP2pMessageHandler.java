@@ -66,8 +66,8 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
      * msgType is fixed at construction. It alone picks the branch in onMessage, so one instance
      * never changes event kind.
      */
-    public WifiP2pMessageHandler(WifiP2pChannelWithAuxChannel.WorkerHandler.MessageDispatchTable dispatchTable, int i) {
-        this.msgType = i;
+    public WifiP2pMessageHandler(WifiP2pChannelWithAuxChannel.WorkerHandler.MessageDispatchTable dispatchTable, int msgType) {
+        this.msgType = msgType;
         this.holder = dispatchTable;
     }
 
@@ -139,9 +139,9 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                             if (wifiP2pChannelWithAuxChannel.channelMode == 1 && wifiP2pChannelWithAuxChannel.connectResult == -60) {
                                 handoffConnWifiP2pSetupRequest.goIp = "192.168.137.1";
                                 int nextInt = new SecureRandom().nextInt(253);
-                                StringBuilder h = TextHelper.startBuilder("192.168.137.");
-                                h.append(nextInt + 2);
-                                handoffConnWifiP2pSetupRequest.gcIp = h.toString();
+                                StringBuilder gcIp = TextHelper.startBuilder("192.168.137.");
+                                gcIp.append(nextInt + 2);
+                                handoffConnWifiP2pSetupRequest.gcIp = gcIp.toString();
                                 wifiP2pChannelWithAuxChannel.connectTimeout = 2;
                                 LogUtils.logInfo("onehop-WifiP2pChannelWithAuxChannel", "In DHCP process fail to get ip, try to set gc ip and NO DHCP mode this time.");
                             } else {
@@ -154,15 +154,15 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                             wifiP2pChannelWithAuxChannel.localId = handoffConnWifiP2pSetupRequest.goIp;
                             wifiP2pChannelWithAuxChannel.peerId = handoffConnWifiP2pSetupRequest.gcIp;
                             wifiP2pChannelWithAuxChannel.stateMachine.connect(handoffConnWifiP2pSetupRequest, wifiP2pChannelWithAuxChannel.connectTimeout);
-                            int createTable = wifiP2pChannelWithAuxChannel.mRadarReporter.createTable(FormId.CONNECT_COMMON_TABLE_ID);
-                            wifiP2pChannelWithAuxChannel.stateMachine.radarSessionId = createTable;
-                            wifiP2pChannelWithAuxChannel.mRadarReporter.setField(createTable, "peerWifiMac", DataMaskUtil.maskMacAddress(CommUtils.macBytesToString(handoffConnWifiP2pSetupRequest.goMac)));
-                            wifiP2pChannelWithAuxChannel.mRadarReporter.setField(createTable, "toCallPkg", "Wifi");
-                            wifiP2pChannelWithAuxChannel.mRadarReporter.setBizScene(createTable, 3);
-                            wifiP2pChannelWithAuxChannel.mRadarReporter.setChType(createTable, ChType.P2P);
-                            wifiP2pChannelWithAuxChannel.mRadarReporter.setReqRole(createTable, ReqRole.GC);
-                            wifiP2pChannelWithAuxChannel.mRadarReporter.setBizStage(createTable, 1);
-                            wifiP2pChannelWithAuxChannel.mRadarReporter.reportEndStage(createTable, 40, 1);
+                            int tableId = wifiP2pChannelWithAuxChannel.mRadarReporter.createTable(FormId.CONNECT_COMMON_TABLE_ID);
+                            wifiP2pChannelWithAuxChannel.stateMachine.radarSessionId = tableId;
+                            wifiP2pChannelWithAuxChannel.mRadarReporter.setField(tableId, "peerWifiMac", DataMaskUtil.maskMacAddress(CommUtils.macBytesToString(handoffConnWifiP2pSetupRequest.goMac)));
+                            wifiP2pChannelWithAuxChannel.mRadarReporter.setField(tableId, "toCallPkg", "Wifi");
+                            wifiP2pChannelWithAuxChannel.mRadarReporter.setBizScene(tableId, 3);
+                            wifiP2pChannelWithAuxChannel.mRadarReporter.setChType(tableId, ChType.P2P);
+                            wifiP2pChannelWithAuxChannel.mRadarReporter.setReqRole(tableId, ReqRole.GC);
+                            wifiP2pChannelWithAuxChannel.mRadarReporter.setBizStage(tableId, 1);
+                            wifiP2pChannelWithAuxChannel.mRadarReporter.reportEndStage(tableId, 40, 1);
                             return;
                         }
                         Log.e("onehop-WifiP2pChannelWithAuxChannel", "reject ConnWifiP2pSetupRequest for pc no need");
@@ -186,8 +186,8 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                             return;
                         }
                         TextHelper.logDebugBuilderInt(TextHelper.startBuilder("HandoffConnWifiP2pSetupCommand ctrl_code: "), handoffSetupCommand.ctrlCode, "onehop-WifiP2pChannelWithAuxChannel");
-                        int i = handoffSetupCommand.ctrlCode;
-                        if (i == 1) {
+                        int ctrlCode = handoffSetupCommand.ctrlCode;
+                        if (ctrlCode == 1) {
                             WifiP2pPhyStateMachine wifiP2pPhyStateMachine = wifiP2pChannelWithAuxChannel.stateMachine;
                             if (wifiP2pPhyStateMachine == null || wifiP2pChannelWithAuxChannel.peerConfig == null) {
                                 Log.e("onehop-WifiP2pChannelWithAuxChannel", "startP2pProgress mStateMachine is null");
@@ -199,10 +199,10 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                                 wifiP2pPhyStateMachine.sendMessage(3, 0, wifiP2pChannelWithAuxChannel.peerConfig.getRecommendFrequency(wifiP2pChannelWithAuxChannel.isFeatureEnabled()));
                                 return;
                             }
-                        } else if (i != 2) {
+                        } else if (ctrlCode != 2) {
                             // Control code 3 runs the same notify sequence that type 11 uses for
                             // non-GO roles.
-                            if (i != 3) {
+                            if (ctrlCode != 3) {
                                 TextHelper.logWarnBuilderInt(TextHelper.startBuilder("HandoffConnWifiP2pSetupCommand unkwon ctrl_code: "), handoffSetupCommand.ctrlCode, "onehop-WifiP2pChannelWithAuxChannel");
                                 return;
                             }
@@ -251,11 +251,11 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                         String ipIntToString = CommUtils.ipIntToString(handoffConnWifiP2pSetupResponse.ip);
                         wifiP2pChannelWithAuxChannel.localId = ipIntToString;
                         // The response's port replaces retryCount and is reported as "remotePort".
-                        int i2 = handoffConnWifiP2pSetupResponse.port;
-                        wifiP2pChannelWithAuxChannel.retryCount = i2;
+                        int port = handoffConnWifiP2pSetupResponse.port;
+                        wifiP2pChannelWithAuxChannel.retryCount = port;
                         bundle.putString("remoteIp", ipIntToString);
                         bundle.putString("localIp", wifiP2pChannelWithAuxChannel.peerId);
-                        bundle.putInt("remotePort", i2);
+                        bundle.putInt("remotePort", port);
                         wifiP2pChannelWithAuxChannel.notifyConnectState(OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_CONNECTED, bundle);
                         return;
                     case 5121:
@@ -285,12 +285,12 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                             Log.e("onehop-WifiP2pChannelWithAuxChannel", "onRecvRemoteSupportWifiChannelNotify param is null.");
                             return;
                         }
-                        int[] iArr = channelNotify.primary;
-                        if (iArr != null) {
+                        int[] channels = channelNotify.primary;
+                        if (channels != null) {
                             // A copy is stored so later changes to the notification's array cannot
                             // alter peerConfig. A null array leaves the previous remoteChannels in
                             // place.
-                            wifiP2pChannelWithAuxChannel.peerConfig.remoteChannels = Arrays.copyOf(iArr, iArr.length);
+                            wifiP2pChannelWithAuxChannel.peerConfig.remoteChannels = Arrays.copyOf(channels, channels.length);
                             return;
                         }
                         return;
@@ -395,11 +395,11 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                 WifiP2pChannelWithAuxChannel wifiP2pChannelWithAuxChannel5 = this.holder.owner.channel;
                 HashMap<Integer, Integer> hashMap4 = WifiP2pChannelWithAuxChannel.errorCodeMap;
                 Objects.requireNonNull(wifiP2pChannelWithAuxChannel5);
-                int i3 = message.arg1;
-                TextHelper.logDebugStringInt("onGoCreateResult is ", i3, "onehop-WifiP2pChannelWithAuxChannel");
+                int createResult = message.arg1;
+                TextHelper.logDebugStringInt("onGoCreateResult is ", createResult, "onehop-WifiP2pChannelWithAuxChannel");
                 // Only a result of 0 continues. Any other result is logged and nothing is torn
                 // down or reported here.
-                if (i3 != 0) {
+                if (createResult != 0) {
                     return;
                 }
                 Object obj9 = message.obj;
@@ -444,11 +444,11 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                 WifiP2pChannelWithAuxChannel wifiP2pChannelWithAuxChannel6 = this.holder.owner.channel;
                 HashMap<Integer, Integer> hashMap5 = WifiP2pChannelWithAuxChannel.errorCodeMap;
                 Objects.requireNonNull(wifiP2pChannelWithAuxChannel6);
-                int i4 = message.arg1;
-                TextHelper.logDebugStringInt("onGoRemoveResult is ", i4, "onehop-WifiP2pChannelWithAuxChannel");
+                int goRemoveResult = message.arg1;
+                TextHelper.logDebugStringInt("onGoRemoveResult is ", goRemoveResult, "onehop-WifiP2pChannelWithAuxChannel");
                 // Results -1 and -4 additionally raise status 2. Every result, including 0, is
                 // reported as disconnected with no bundle.
-                if (i4 == -1 || i4 == -4) {
+                if (goRemoveResult == -1 || goRemoveResult == -4) {
                     wifiP2pChannelWithAuxChannel6.notifyStatus(2);
                 }
                 wifiP2pChannelWithAuxChannel6.notifyConnectState(OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_DISCONNECTED, null);
@@ -458,37 +458,37 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                 // This reuses the radar session opened when the setup request started the connect
                 // (arg1 258 in type 0). A fresh table is created only when the state machine is
                 // already gone.
-                int createTable2 = wifiP2pChannelWithAuxChannel7.stateMachine == null ? wifiP2pChannelWithAuxChannel7.mRadarReporter.createTable(FormId.CONNECT_COMMON_TABLE_ID) : wifiP2pChannelWithAuxChannel7.stateMachine.radarSessionId;
-                wifiP2pChannelWithAuxChannel7.mRadarReporter.setBizScene(createTable2, 3);
-                wifiP2pChannelWithAuxChannel7.mRadarReporter.setChType(createTable2, ChType.P2P);
-                wifiP2pChannelWithAuxChannel7.mRadarReporter.setReqRole(createTable2, ReqRole.GC);
-                wifiP2pChannelWithAuxChannel7.mRadarReporter.setBizStage(createTable2, 3);
-                int i5 = message.arg1;
+                int tableId = wifiP2pChannelWithAuxChannel7.stateMachine == null ? wifiP2pChannelWithAuxChannel7.mRadarReporter.createTable(FormId.CONNECT_COMMON_TABLE_ID) : wifiP2pChannelWithAuxChannel7.stateMachine.radarSessionId;
+                wifiP2pChannelWithAuxChannel7.mRadarReporter.setBizScene(tableId, 3);
+                wifiP2pChannelWithAuxChannel7.mRadarReporter.setChType(tableId, ChType.P2P);
+                wifiP2pChannelWithAuxChannel7.mRadarReporter.setReqRole(tableId, ReqRole.GC);
+                wifiP2pChannelWithAuxChannel7.mRadarReporter.setBizStage(tableId, 3);
+                int gcConnectResult = message.arg1;
                 Bundle bundle2 = new Bundle();
                 // On failure the bundle carries the raw arg1. The remapped code, not the raw one,
                 // goes to radar and onSetupResponse.
-                if (i5 != 0) {
-                    bundle2.putInt("disConnReason", i5);
+                if (gcConnectResult != 0) {
+                    bundle2.putInt("disConnReason", gcConnectResult);
                     wifiP2pChannelWithAuxChannel7.notifyConnectState(OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_DISCONNECTED, bundle2);
-                    if (i5 == 0) {
+                    if (gcConnectResult == 0) {
                         Log.e("onehop-WifiP2pChannelWithAuxChannel", "transferFailResultToErrorcode fail, result is ok");
-                    } else if (i5 == -5) {
+                    } else if (gcConnectResult == -5) {
                         WifiP2pPhyStateMachine wifiP2pPhyStateMachine5 = wifiP2pChannelWithAuxChannel7.stateMachine;
                         if (wifiP2pPhyStateMachine5 != null) {
                             WifiP2pPhyStateMachine.GcConnectStep gcConnectStep = wifiP2pPhyStateMachine5.gcConnectStep;
                             LogUtils.logInfo("onehop-WifiP2pChannelWithAuxChannel", "parseTimeoutError: " + gcConnectStep);
-                            i5 = WifiP2pChannelWithAuxChannel.stepErrorMap.getOrDefault(gcConnectStep, -27).intValue();
+                            gcConnectResult = WifiP2pChannelWithAuxChannel.stepErrorMap.getOrDefault(gcConnectStep, -27).intValue();
                         } else {
-                            i5 = -27;
+                            gcConnectResult = -27;
                         }
                     } else {
-                        i5 = WifiP2pChannelWithAuxChannel.errorCodeMap.getOrDefault(Integer.valueOf(i5), -53).intValue();
+                        gcConnectResult = WifiP2pChannelWithAuxChannel.errorCodeMap.getOrDefault(Integer.valueOf(gcConnectResult), -53).intValue();
                     }
-                    ConnectCommonTable.reportConnectError(createTable2, i5, 23);
+                    ConnectCommonTable.reportConnectError(tableId, gcConnectResult, 23);
                     RadarTableManager radarTableManager = ConnectCommonTable.radarReporter;
-                    radarTableManager.reportEndStage(createTable2, 42, 2);
-                    radarTableManager.removeTable(createTable2);
-                    wifiP2pChannelWithAuxChannel7.onSetupResponse(i5, null);
+                    radarTableManager.reportEndStage(tableId, 42, 2);
+                    radarTableManager.removeTable(tableId);
+                    wifiP2pChannelWithAuxChannel7.onSetupResponse(gcConnectResult, null);
                     Handler handler3 = wifiP2pChannelWithAuxChannel7.handler;
                     if (handler3 != null) {
                         handler3.removeMessages(13);
@@ -511,36 +511,36 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                 // A success without GcInfo is still reported as connected, but with no addresses
                 // in the bundle.
                 if (gcInfo == null) {
-                    wifiP2pChannelWithAuxChannel7.mRadarReporter.reportEndStage(createTable2, 42, 1);
+                    wifiP2pChannelWithAuxChannel7.mRadarReporter.reportEndStage(tableId, 42, 1);
                     Log.w("onehop-WifiP2pChannelWithAuxChannel", "onGcConnectResult success, but gcInfo is null");
                     wifiP2pChannelWithAuxChannel7.notifyConnectState(OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_CONNECTED, null);
-                    wifiP2pChannelWithAuxChannel7.onSetupResponse(i5, null);
+                    wifiP2pChannelWithAuxChannel7.onSetupResponse(gcConnectResult, null);
                     return;
                 }
-                wifiP2pChannelWithAuxChannel7.mRadarReporter.reportEndStage(createTable2, 42, 1);
+                wifiP2pChannelWithAuxChannel7.mRadarReporter.reportEndStage(tableId, 42, 1);
                 // peerId takes the GC address now. localId still holds the goIp stored when the
                 // setup request arrived.
                 wifiP2pChannelWithAuxChannel7.peerId = gcInfo.name;
                 bundle2.putString("remoteIp", wifiP2pChannelWithAuxChannel7.localId);
                 bundle2.putString("localIp", wifiP2pChannelWithAuxChannel7.peerId);
                 bundle2.putInt("remotePort", wifiP2pChannelWithAuxChannel7.retryCount);
-                ConnDfxUtil.getInstance().onP2pChannelConnectResult(true, i5);
+                ConnDfxUtil.getInstance().onP2pChannelConnectResult(true, gcConnectResult);
                 wifiP2pChannelWithAuxChannel7.notifyConnectState(OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_CONNECTED, bundle2);
-                wifiP2pChannelWithAuxChannel7.onSetupResponse(i5, gcInfo);
+                wifiP2pChannelWithAuxChannel7.onSetupResponse(gcConnectResult, gcInfo);
                 return;
             case 8:
                 WifiP2pChannelWithAuxChannel wifiP2pChannelWithAuxChannel8 = this.holder.owner.channel;
                 HashMap<Integer, Integer> hashMap6 = WifiP2pChannelWithAuxChannel.errorCodeMap;
                 Objects.requireNonNull(wifiP2pChannelWithAuxChannel8);
-                int i6 = message.arg1;
-                TextHelper.logDebugStringInt("onGcRemoveResult is ", i6, "onehop-WifiP2pChannelWithAuxChannel");
+                int gcRemoveResult = message.arg1;
+                TextHelper.logDebugStringInt("onGcRemoveResult is ", gcRemoveResult, "onehop-WifiP2pChannelWithAuxChannel");
                 // This is the same status rule as the GO removal in type 6, but the raw result is
                 // passed as "disConnReason".
-                if (i6 == -1 || i6 == -4) {
+                if (gcRemoveResult == -1 || gcRemoveResult == -4) {
                     wifiP2pChannelWithAuxChannel8.notifyStatus(2);
                 }
                 Bundle bundle3 = new Bundle();
-                bundle3.putInt("disConnReason", i6);
+                bundle3.putInt("disConnReason", gcRemoveResult);
                 wifiP2pChannelWithAuxChannel8.notifyConnectState(OnehopChannelConstants.OnehopConnectState.CONNECT_STATE_DISCONNECTED, bundle3);
                 return;
             case 9:
@@ -621,10 +621,10 @@ public final class WifiP2pMessageHandler implements MessageCallbackHolder.Messag
                     wifiP2pChannelWithAuxChannel11.notifyConnectState(onehopConnectState, null);
                     return;
                 } else {
-                    PhysicalChannelInfo.WifiP2pRoleConfigType physicalChannelInfo$WifiP2pRoleConfigType = wifiP2pChannelWithAuxChannel11.roleConfig;
+                    PhysicalChannelInfo.WifiP2pRoleConfigType roleConfig = wifiP2pChannelWithAuxChannel11.roleConfig;
                     // Non-GO roles only announce local info and status 1. Only GO and GO_PREFER
                     // roles start the connect themselves.
-                    if (!(physicalChannelInfo$WifiP2pRoleConfigType == PhysicalChannelInfo.WifiP2pRoleConfigType.P2P_ROLE_GO || physicalChannelInfo$WifiP2pRoleConfigType == PhysicalChannelInfo.WifiP2pRoleConfigType.P2P_ROLE_GO_PREFER)) {
+                    if (!(roleConfig == PhysicalChannelInfo.WifiP2pRoleConfigType.P2P_ROLE_GO || roleConfig == PhysicalChannelInfo.WifiP2pRoleConfigType.P2P_ROLE_GO_PREFER)) {
                         wifiP2pChannelWithAuxChannel11.notifyLocalDeviceSupport();
                         wifiP2pChannelWithAuxChannel11.notifyBluetoothName();
                         wifiP2pChannelWithAuxChannel11.notifyWifiConnectionInfo();
