@@ -155,24 +155,24 @@ public class HandoffUtils implements Encoder, VideoBrowser {
     }
 
     /**
-     * The tag must match exactly, brackets included, and a null str throws. Any other tag gets a
+     * The tag must match exactly, brackets included, and a null tag throws. Any other tag gets a
      * new instance of this class, whose FileBrowser methods only log and return null, -1, false or
      * an empty array.
      */
-    public static VideoBrowser createFileBrowser(String str, Context context) {
-        if (str.equals("<PHOTO>")) {
+    public static VideoBrowser createFileBrowser(String tag, Context context) {
+        if (tag.equals("<PHOTO>")) {
             return HandoffMediaController.getInstance(context);
         }
-        if (str.equals("<IMAGE>")) {
+        if (tag.equals("<IMAGE>")) {
             return FileImageBrowser.getInstance(context);
         }
-        if (str.equals("<AUDIO>")) {
+        if (tag.equals("<AUDIO>")) {
             return AudioFileManager.getInstance(context);
         }
-        if (str.equals("<VIDEO>")) {
+        if (tag.equals("<VIDEO>")) {
             return FileVideoBrowser.getInstance(context);
         }
-        if (str.equals("<DOCUMENT>")) {
+        if (tag.equals("<DOCUMENT>")) {
             return FileDocumentBrowser.getInstance(context);
         }
         return new HandoffUtils();
@@ -290,13 +290,13 @@ public class HandoffUtils implements Encoder, VideoBrowser {
             Log.e("handoff-SelraRioUtil-data", TextHelper.startBuilder("Error deviceType length. ").append(data.length).toString());
             return "";
         }
-        String str = new String(data, StandardCharsets.UTF_8);
-        if (isXPrefixed(str)) {
-            return str;
+        String text = new String(data, StandardCharsets.UTF_8);
+        if (isXPrefixed(text)) {
+            return text;
         }
-        byte[] bArr = new byte[3];
-        System.arraycopy(data, 0, bArr, 0, 3);
-        return HexUtils.bytesToHexCompact(bArr, 3);
+        byte[] typeBytes = new byte[3];
+        System.arraycopy(data, 0, typeBytes, 0, 3);
+        return HexUtils.bytesToHexCompact(typeBytes, 3);
     }
 
     public static boolean isXPrefixed(String str) {
@@ -329,25 +329,25 @@ public class HandoffUtils implements Encoder, VideoBrowser {
      * more leaves the field unchanged. For the second type the result is the top bit, so the field
      * is always set. Null or unknown MIME types change nothing.
      */
-    public static void parseNfcTagType(String str, byte b) {
-        int i = 0;
-        if (str == null) {
+    public static void parseNfcTagType(String mimeType, byte b) {
+        int shift = 0;
+        if (mimeType == null) {
             LogUtils.logInfo("c", "Mimetype is null can't used to get nfcType");
             return;
         }
-        if (str.equals("app/hwonehop")) {
-            i = 1;
-        } else if (!str.equals("application/vnd.huawei.handoff.ndefmsg")) {
+        if (mimeType.equals("app/hwonehop")) {
+            shift = 1;
+        } else if (!mimeType.equals("application/vnd.huawei.handoff.ndefmsg")) {
             LogUtils.logInfo("c", "Can't distinguish between pad and pc collaboration by mimetype");
             return;
         } else {
-            i = 7;
+            shift = 7;
         }
-        int i2 = (b & 255) >> i;
-        if (i2 == 1) {
+        int tagBit = (b & 255) >> shift;
+        if (tagBit == 1) {
             LogUtils.logInfo("c", "This is the active NFC tag");
             nfcTagType = 1;
-        } else if (i2 == 0) {
+        } else if (tagBit == 0) {
             LogUtils.logInfo("c", "This is the passive NFC tag");
             nfcTagType = 0;
         }
@@ -407,22 +407,22 @@ public class HandoffUtils implements Encoder, VideoBrowser {
     }
 
     // Big-endian base-128: every byte except the last carries the continuation bit.
-    public static byte[] encodeVarint(int i) {
+    public static byte[] encodeVarint(int value) {
         // Five bytes hold any non-negative int, since 7 * 5 = 35 bits. For 300 the last byte is
         // 44, preceded by 2 + 128 = 130, giving {0x82, 0x2C}; 0 gives {0x00}.
-        byte[] bArr = new byte[5];
-        int i2 = 5;
+        byte[] bytes = new byte[5];
+        int index = 5;
         do {
-            i2--;
-            int i3 = i % 128;
+            index--;
+            int digit = value % 128;
             // Only the last byte, at index 4, goes without the continuation bit 128.
-            if (i2 != 4) {
-                i3 += 128;
+            if (index != 4) {
+                digit += 128;
             }
-            bArr[i2] = CommUtils.intToByte(i3);
-            i /= 128;
-        } while (i > 0);
-        return Arrays.copyOfRange(bArr, i2, 5);
+            bytes[index] = CommUtils.intToByte(digit);
+            value /= 128;
+        } while (value > 0);
+        return Arrays.copyOfRange(bytes, index, 5);
     }
 
     public static void registerMultiDisplayMessenger(Messenger messenger) {
@@ -452,31 +452,31 @@ public class HandoffUtils implements Encoder, VideoBrowser {
         invokeActivityManagerMethod("setCastSinkFeature", list, argTypes);
     }
 
-    public static void setMultiDisplayParamsWithType(int i, Bundle bundle) {
+    public static void setMultiDisplayParamsWithType(int type, Bundle bundle) {
         LogUtils.checkModuleLoggable("Handoff-MultiDisplayInvoker");
-        invokeActivityManagerMethod("setMultiDisplayParamsWithType", Arrays.asList(new Object[]{i, bundle}), int.class, Bundle.class);
+        invokeActivityManagerMethod("setMultiDisplayParamsWithType", Arrays.asList(new Object[]{type, bundle}), int.class, Bundle.class);
     }
 
     /**
      * Spaces are removed first and pairs are read as hex, so "0A FF" gives {0x0A, (byte) 0xFF}. An
      * odd trailing character is dropped, and any non-hex pair makes the whole result null.
      */
-    public static byte[] hexToBytes(String str) {
-        if (str == null) {
+    public static byte[] hexToBytes(String hex) {
+        if (hex == null) {
             return null;
         }
-        String replace = str.replace(" ", "");
-        int length = replace.length() / 2;
-        byte[] bArr = new byte[length];
+        String digits = hex.replace(" ", "");
+        int length = digits.length() / 2;
+        byte[] bytes = new byte[length];
         for (int i = 0; i < length; i++) {
             try {
-                bArr[i] = CommUtils.intToByte(Integer.parseInt(replace.substring(i * 2, (i * 2) + 1) + replace.substring((i * 2) + 1, (i * 2) + 2), 16));
+                bytes[i] = CommUtils.intToByte(Integer.parseInt(digits.substring(i * 2, (i * 2) + 1) + digits.substring((i * 2) + 1, (i * 2) + 2), 16));
             } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
                 Log.e("EncryptCBC", TextHelper.startBuilder("hexToBytes: NumberFormatException occur ").append(e.getMessage()).toString());
                 return null;
             }
         }
-        return bArr;
+        return bytes;
     }
 
     public static boolean isShopDemo() {
@@ -519,18 +519,18 @@ public class HandoffUtils implements Encoder, VideoBrowser {
      * and left as constructed when deviceProfileMap is missing. After either early exit the later
      * fields are not set.
      */
-    public static PairDevice parseDeviceInfo(String str) {
+    public static PairDevice parseDeviceInfo(String json) {
         PairDevice pairDevice = new PairDevice();
         try {
-            JSONObject jSONObject = new JSONObject(str);
-            pairDevice.deviceId = jSONObject.optString("deviceId", "");
-            JSONObject optJSONObject = jSONObject.optJSONObject("deviceProfileMap");
-            if (optJSONObject == null) {
+            JSONObject deviceInfo = new JSONObject(json);
+            pairDevice.deviceId = deviceInfo.optString("deviceId", "");
+            JSONObject profileMap = deviceInfo.optJSONObject("deviceProfileMap");
+            if (profileMap == null) {
                 Log.e("handoff - ConnectUtils", "get null object");
                 return pairDevice;
             }
-            pairDevice.deviceName = optJSONObject.optString("devName", "");
-            pairDevice.brMac = optJSONObject.optString("brMac", "");
+            pairDevice.deviceName = profileMap.optString("devName", "");
+            pairDevice.brMac = profileMap.optString("brMac", "");
             // checkBluetoothAddress accepts only upper-case, colon-separated addresses, so a
             // lower-case MAC ends parsing here.
             if (!BluetoothAdapter.checkBluetoothAddress(pairDevice.brMac)) {
@@ -538,12 +538,12 @@ public class HandoffUtils implements Encoder, VideoBrowser {
                 pairDevice.brMac = null;
                 return pairDevice;
             }
-            pairDevice.modelId = optJSONObject.optString("modelId", "000051");
-            pairDevice.subModelId = optJSONObject.optString("subModelId", "00");
-            String optString = optJSONObject.optString("devType", "00E");
-            Objects.requireNonNull(optString);
+            pairDevice.modelId = profileMap.optString("modelId", "000051");
+            pairDevice.subModelId = profileMap.optString("subModelId", "00");
+            String devType = profileMap.optString("devType", "00E");
+            Objects.requireNonNull(devType);
             int deviceType = 0;
-            switch (optString) {
+            switch (devType) {
                 case "00C":
                     deviceType = 1;
                     break;
@@ -561,9 +561,9 @@ public class HandoffUtils implements Encoder, VideoBrowser {
             }
             pairDevice.deviceType = deviceType;
             // Without a fallback, a missing devNetId reads as "" and a missing curConnCap as 0.
-            pairDevice.networkId = optJSONObject.optString("devNetId");
-            pairDevice.connectCapability = optJSONObject.optInt("curConnCap");
-            pairDevice.castStreamProfile = isCastStreamProfile(optJSONObject);
+            pairDevice.networkId = profileMap.optString("devNetId");
+            pairDevice.connectCapability = profileMap.optInt("curConnCap");
+            pairDevice.castStreamProfile = isCastStreamProfile(profileMap);
             LogUtils.logInfo("handoff - ConnectUtils", "deviceType : " + pairDevice.deviceType);
             return pairDevice;
         } catch (JSONException unused) {
@@ -577,7 +577,7 @@ public class HandoffUtils implements Encoder, VideoBrowser {
      * These FileBrowser methods do no work; callers get null, -1, false or an empty array back.
      */
     @Override
-    public List<FileInfo> getFileList(int i, int i2, boolean z) {
+    public List<FileInfo> getFileList(int begin, int end, boolean loadNow) {
         AppLogger.warn("Handoff-FileBrowserNoImpl", "getFileInfo not Impl");
         return null;
     }
@@ -645,21 +645,21 @@ public class HandoffUtils implements Encoder, VideoBrowser {
     /**
      * Stores a copy, so later changes to the caller's array do not reach keyBytes.
      */
-    public static void setKeyBytes(byte[] bArr) {
-        if (bArr != null) {
-            keyBytes = (byte[]) bArr.clone();
+    public static void setKeyBytes(byte[] bytes) {
+        if (bytes != null) {
+            keyBytes = (byte[]) bytes.clone();
         } else {
             keyBytes = null;
         }
     }
 
     /**
-     * True only when every bit of i2 is set in i. With i = 0b1011, i2 = 0b0011 is true and 0b0100
-     * false; i2 = 0 is always true.
+     * True only when every bit of mask is set in value. With value = 0b1011, mask = 0b0011 is true
+     * and 0b0100 false; mask = 0 is always true.
      */
-    public static boolean hasPadFeature(int i, int i2) {
-        TextHelper.logDebugStringInt("value: ", i, "PadFeatureUtils");
-        return (i & i2) == i2;
+    public static boolean hasPadFeature(int value, int mask) {
+        TextHelper.logDebugStringInt("value: ", value, "PadFeatureUtils");
+        return (value & mask) == mask;
     }
 
     /**
@@ -765,19 +765,19 @@ public class HandoffUtils implements Encoder, VideoBrowser {
     /**
      * Mirrors y in place and returns the same array.
      */
-    public static float[] flipMatrixY(float[] fArr) {
-        Matrix.scaleM(fArr, 0, 1.0f, -1.0f, 1.0f);
-        return fArr;
+    public static float[] flipMatrixY(float[] matrix) {
+        Matrix.scaleM(matrix, 0, 1.0f, -1.0f, 1.0f);
+        return matrix;
     }
 
-    public static void resizeTaskForMultiDisplay(int i, Rect rect) {
+    public static void resizeTaskForMultiDisplay(int taskId, Rect rect) {
         LogUtils.checkModuleLoggable("Handoff-MultiDisplayInvoker");
-        invokeActivityManagerMethod("hwResizeTaskForMultiDisplay", Arrays.asList(new Object[]{i, rect}), int.class, Rect.class);
+        invokeActivityManagerMethod("hwResizeTaskForMultiDisplay", Arrays.asList(new Object[]{taskId, rect}), int.class, Rect.class);
     }
 
-    public static void moveTaskBackwards(int i) {
+    public static void moveTaskBackwards(int taskId) {
         LogUtils.checkModuleLoggable("Handoff-MultiDisplayInvoker");
-        invokeActivityManagerMethod("moveTaskBackwardsForMultiDisplay", Collections.singletonList(i), int.class);
+        invokeActivityManagerMethod("moveTaskBackwardsForMultiDisplay", Collections.singletonList(taskId), int.class);
     }
 
     /**
@@ -797,13 +797,13 @@ public class HandoffUtils implements Encoder, VideoBrowser {
         return new String(charArray);
     }
 
-    public static long bytesToLong(byte[] bArr) {
-        long j = 0;
-        for (byte b : bArr) {
-            j = (j << 8) + ((long) (b & 255));
+    public static long bytesToLong(byte[] bytes) {
+        long value = 0;
+        for (byte b : bytes) {
+            value = (value << 8) + ((long) (b & 255));
             LogUtils.checkModuleLoggable("OneHop-OneHopDeviceAdapter");
         }
-        return j;
+        return value;
     }
 
     /**
@@ -811,8 +811,8 @@ public class HandoffUtils implements Encoder, VideoBrowser {
      * static fields; concurrent first calls may each do the lookup and store equal results. Any
      * reflection failure is logged and answers false, the same as a missing or false property.
      */
-    public static boolean getSystemBoolean(String str) {
-        boolean z = false;
+    public static boolean getSystemBoolean(String key) {
+        boolean value = false;
         try {
             if (systemPropertiesClass == null) {
                 systemPropertiesClass = Class.forName("android.os.SystemProperties");
@@ -820,7 +820,7 @@ public class HandoffUtils implements Encoder, VideoBrowser {
             if (getBooleanMethod == null) {
                 getBooleanMethod = systemPropertiesClass.getDeclaredMethod("getBoolean", String.class, boolean.class);
             }
-            z = (Boolean) getBooleanMethod.invoke(null, str, Boolean.FALSE);
+            value = (Boolean) getBooleanMethod.invoke(null, key, Boolean.FALSE);
         } catch (IllegalArgumentException unused) {
             logSystemPropertyError("IllegalArgumentException");
         } catch (NoSuchMethodException unused2) {
@@ -834,7 +834,7 @@ public class HandoffUtils implements Encoder, VideoBrowser {
         } catch (ClassNotFoundException unused6) {
             logSystemPropertyError("ClassNotFoundException");
         }
-        return z;
+        return value;
     }
 
     /**
@@ -870,13 +870,13 @@ public class HandoffUtils implements Encoder, VideoBrowser {
      * Only the first entry whose serviceId is "system" decides, and its type must be 10. A missing
      * array, a non-object entry or a non-integer type all end as false.
      */
-    public static boolean isCastStreamProfile(JSONObject jSONObject) {
+    public static boolean isCastStreamProfile(JSONObject profileMap) {
         try {
-            JSONArray jSONArray = jSONObject.getJSONArray("serviceProfiles");
-            for (int i = 0; i < jSONArray.length(); i++) {
-                JSONObject jSONObject2 = jSONArray.getJSONObject(i);
-                if (TextUtils.equals(jSONObject2.optString("serviceId"), "system")) {
-                    int type = jSONObject2.getInt("type");
+            JSONArray serviceProfiles = profileMap.getJSONArray("serviceProfiles");
+            for (int i = 0; i < serviceProfiles.length(); i++) {
+                JSONObject serviceProfile = serviceProfiles.getJSONObject(i);
+                if (TextUtils.equals(serviceProfile.optString("serviceId"), "system")) {
+                    int type = serviceProfile.getInt("type");
                     LogUtils.logInfo("handoff - ConnectUtils", "parse system type: " + type);
                     return type == 10;
                 }
@@ -1038,12 +1038,12 @@ public class HandoffUtils implements Encoder, VideoBrowser {
         }
     }
 
-    public static void logError(String str, String str2) {
-        Log.e("RSLog", str + ":" + str2);
+    public static void logError(String tag, String message) {
+        Log.e("RSLog", tag + ":" + message);
     }
 
-    public static void logOptions(String str) {
-        Log.w("RSLog", "Options:" + str);
+    public static void logOptions(String options) {
+        Log.w("RSLog", "Options:" + options);
     }
 
     public static void checkArgumentWithMessage(boolean expression, Object errorMessage) {
@@ -1077,9 +1077,9 @@ public class HandoffUtils implements Encoder, VideoBrowser {
         return (Math.min(HandoffSecurity.handoffPort, 7) & version) == version;
     }
 
-    public static void setPCMultiCastMode(boolean z) {
+    public static void setPCMultiCastMode(boolean enabled) {
         LogUtils.checkModuleLoggable("Handoff-MultiDisplayInvoker");
-        invokeActivityManagerMethod("setPCMultiCastMode", Collections.singletonList(z), boolean.class);
+        invokeActivityManagerMethod("setPCMultiCastMode", Collections.singletonList(enabled), boolean.class);
     }
 
     // Penalty for runs of five or more equal cells along rows or columns.
@@ -1128,12 +1128,12 @@ public class HandoffUtils implements Encoder, VideoBrowser {
     /**
      * Big-endian: 0x01020304 gives {1, 2, 3, 4}.
      */
-    public static byte[] toBytes4(int i) {
-        byte[] bArr = new byte[4];
-        for (int i2 = 0; i2 < 4; i2++) {
-            bArr[i2] = (byte) (i >> (24 - (i2 * 8)));
+    public static byte[] toBytes4(int value) {
+        byte[] bytes = new byte[4];
+        for (int i = 0; i < 4; i++) {
+            bytes[i] = (byte) (value >> (24 - (i * 8)));
         }
-        return bArr;
+        return bytes;
     }
 
     /**
@@ -1144,14 +1144,14 @@ public class HandoffUtils implements Encoder, VideoBrowser {
         return SystemPropertiesEx.getInt("hw_mc.multiscreen.padcollaboration.value", 3);
     }
 
-    public void startDialog(Context context, String str) {
-        TextHelper.logDebugStrings("startDialog: ", str, "HANDoff-DragDropDialogUtils");
+    public void startDialog(Context context, String jumpActivity) {
+        TextHelper.logDebugStrings("startDialog: ", jumpActivity, "HANDoff-DragDropDialogUtils");
         if (context == null) {
-            TextHelper.logErrorStrings("startDialog context is null , params is ", str, "HANDoff-DragDropDialogUtils");
+            TextHelper.logErrorStrings("startDialog context is null , params is ", jumpActivity, "HANDoff-DragDropDialogUtils");
             return;
         }
         Intent intent = new Intent(context, DragDropDialogActivity.class);
-        intent.putExtra("jumpActivity", str);
+        intent.putExtra("jumpActivity", jumpActivity);
         intent.setFlags(268435456);
         IntentExEx.addHwFlags(intent, 16777216);
         try {
@@ -1252,9 +1252,9 @@ public class HandoffUtils implements Encoder, VideoBrowser {
      * startPhoneNoSpaceDialog pass no options and leave the display to the system.
      */
     public ActivityOptions makeDisplayOptions() {
-        ActivityOptions makeBasic = ActivityOptions.makeBasic();
-        makeBasic.setLaunchDisplayId(AppLogger.getDefaultDisplayId());
-        return makeBasic;
+        ActivityOptions options = ActivityOptions.makeBasic();
+        options.setLaunchDisplayId(AppLogger.getDefaultDisplayId());
+        return options;
     }
 
     /**
@@ -1268,44 +1268,44 @@ public class HandoffUtils implements Encoder, VideoBrowser {
         }
     }
 
-    public static void checkNotNullWithMessage(Object obj, String str) {
+    public static void checkNotNullWithMessage(Object obj, String message) {
         if (obj == null) {
-            NullPointerException exception = new NullPointerException(str);
+            NullPointerException exception = new NullPointerException(message);
             trimStackTrace(exception, HandoffUtils.class.getName());
             throw exception;
         }
     }
 
-    public static void checkExpressionNotNull(Object obj, String str) {
+    public static void checkExpressionNotNull(Object obj, String expression) {
         if (obj == null) {
-            NullPointerException exception = new NullPointerException(SinkLogHelper.concatStrings(str, " must not be null"));
+            NullPointerException exception = new NullPointerException(SinkLogHelper.concatStrings(expression, " must not be null"));
             trimStackTrace(exception, HandoffUtils.class.getName());
             throw exception;
         }
     }
 
-    public static void checkParameterNotNull(Object obj, String str) {
+    public static void checkParameterNotNull(Object obj, String paramName) {
         if (obj == null) {
             // The fixed index 4 assumes a set number of frames between getStackTrace and the
             // method being checked. Adding or removing a helper between them changes which method
             // the message names.
             StackTraceElement stackTraceElement = Thread.currentThread().getStackTrace()[4];
             NullPointerException exception = new NullPointerException("Parameter specified as non-null is null: method "
-                    + stackTraceElement.getClassName() + "." + stackTraceElement.getMethodName() + ", parameter " + str);
+                    + stackTraceElement.getClassName() + "." + stackTraceElement.getMethodName() + ", parameter " + paramName);
             trimStackTrace(exception, HandoffUtils.class.getName());
             throw exception;
         }
     }
 
     // Drops all frames up to and including the last one of the given class.
-    public static Throwable trimStackTrace(Throwable t, String str) {
+    public static Throwable trimStackTrace(Throwable t, String className) {
         // For frames [A, HandoffUtils, HandoffUtils, Caller], only [Caller] is kept. When the
         // class never appears, lastIndex goes from -1 to 0 and nothing is dropped.
         StackTraceElement[] stackTrace = t.getStackTrace();
         int length = stackTrace.length;
         int lastIndex = -1;
         for (int i = 0; i < length; i++) {
-            if (str.equals(stackTrace[i].getClassName())) {
+            if (className.equals(stackTrace[i].getClassName())) {
                 lastIndex = i;
             }
         }
@@ -1431,14 +1431,14 @@ public class HandoffUtils implements Encoder, VideoBrowser {
     /**
      * Messages over 1000 characters are cut to 1000 before logging.
      */
-    public static void logSystemPropertyError(String str) {
-        String str2 = "ReflectSystemProperties";
-        if (str.length() > 1000) {
-            str = str.substring(0, 1000);
-            Log.w(str2, "msg length bigger than 1000");
+    public static void logSystemPropertyError(String message) {
+        String tag = "ReflectSystemProperties";
+        if (message.length() > 1000) {
+            message = message.substring(0, 1000);
+            Log.w(tag, "msg length bigger than 1000");
         }
-        int capacity = str != null ? 50 + str.length() : 50;
-        Log.e(str2, new StringBuilder(capacity).append(str).toString());
+        int capacity = message != null ? 50 + message.length() : 50;
+        Log.e(tag, new StringBuilder(capacity).append(message).toString());
     }
 
     /**
@@ -1467,19 +1467,19 @@ public class HandoffUtils implements Encoder, VideoBrowser {
      * giving 64 upper-case hex characters. Letter case is kept before hashing, so "aa:bb" and
      * "AA:BB" hash differently. Null or empty input gives "".
      */
-    public static String hashMacAddress(String str) {
-        boolean empty = TextUtils.isEmpty(str);
+    public static String hashMacAddress(String address) {
+        boolean empty = TextUtils.isEmpty(address);
         String hash = "";
         if (empty) {
             Log.e("HandoffCoAuthUtils", "currentConnectedDeviceMac is empty");
             return "";
         }
         String mac;
-        if (str == null) {
+        if (address == null) {
             Log.e("HandoffCoAuthUtils", "getStringMac source is null");
             mac = "";
         } else {
-            String[] parts = str.replaceAll(" ", "").split(":");
+            String[] parts = address.replaceAll(" ", "").split(":");
             StringBuilder sb = new StringBuilder(12);
             for (int i = 0; i < parts.length; i++) {
                 sb.append(parts[i]);
@@ -1491,9 +1491,9 @@ public class HandoffUtils implements Encoder, VideoBrowser {
             Log.e("HandoffCoAuthUtils", "srcString is empty");
         } else {
             try {
-                MessageDigest instance = MessageDigest.getInstance("SHA-256");
-                instance.update(mac.getBytes(StandardCharsets.UTF_8));
-                hash = bytesToHex(instance.digest()).toUpperCase(Locale.ENGLISH);
+                MessageDigest digest = MessageDigest.getInstance("SHA-256");
+                digest.update(mac.getBytes(StandardCharsets.UTF_8));
+                hash = bytesToHex(digest.digest()).toUpperCase(Locale.ENGLISH);
             } catch (NoSuchAlgorithmException unused) {
                 Log.e("HandoffCoAuthUtils", "getHashcodeOfFilePath exception!");
             }
@@ -1544,19 +1544,19 @@ public class HandoffUtils implements Encoder, VideoBrowser {
         if (networkInterfaceByName == null) {
             networkInterfaceByName = getNetworkInterfaceByName("eth0");
         }
-        String str;
+        String mac;
         if (networkInterfaceByName != null) {
             try {
-                str = HexUtils.macToString(networkInterfaceByName.getHardwareAddress());
+                mac = HexUtils.macToString(networkInterfaceByName.getHardwareAddress());
             } catch (SocketException e) {
                 Log.e("handoff WifiApi", TextHelper.startBuilder("convertMacToStr fail: ").append(e.getMessage()).toString());
-                str = null;
+                mac = null;
             }
         } else {
-            str = null;
+            mac = null;
         }
-        CommUtils.maskBtAddress(str);
-        return str;
+        CommUtils.maskBtAddress(mac);
+        return mac;
     }
 
     public static void check(boolean success, String message) {
