@@ -647,7 +647,7 @@ public class HandoffUtils implements Encoder, VideoBrowser {
      */
     public static void setKeyBytes(byte[] bytes) {
         if (bytes != null) {
-            keyBytes = (byte[]) bytes.clone();
+            keyBytes = bytes.clone();
         } else {
             keyBytes = null;
         }
