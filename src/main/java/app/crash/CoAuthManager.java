@@ -112,7 +112,7 @@ public final class CoAuthManager {
 
     public Messenger multiDisplayMessenger;
 
-    public MultiDisplayHandler multiDisplayHandler2;
+    public MultiDisplayHandler multiDisplayHandler;
 
     public CoAuthHandler handler;
 
@@ -188,9 +188,9 @@ public final class CoAuthManager {
         HandlerThread thread = new HandlerThread("MultiDisplayMessenger-Thread");
         thread.setUncaughtExceptionHandler(CrashHandler.multiDisplayHandler);
         thread.start();
-        multiDisplayHandler2 = new MultiDisplayHandler(thread.getLooper());
-        multiDisplayMessenger = new Messenger(multiDisplayHandler2);
-        // Display messages 9 and 11 from the framework arrive on multiDisplayHandler2 through this
+        multiDisplayHandler = new MultiDisplayHandler(thread.getLooper());
+        multiDisplayMessenger = new Messenger(multiDisplayHandler);
+        // Display messages 9 and 11 from the framework arrive on multiDisplayHandler through this
         // registration.
         ActivityManagerEx.registerMultiDisplayMessenger(multiDisplayMessenger);
     }
@@ -611,7 +611,7 @@ public final class CoAuthManager {
         supportCoAuth = false;
         sinkSupportCoAuth = false;
         // 释放CoAuth组
-        destroyCoAuthPairGroup2();
+        destroyCoAuthPairGroup();
         if (keyGuardHandler != null) {
             keyGuardHandler.removeCallbacksAndMessages(null);
             // quitSafely lets messages already due run and then ends the keyguard thread;
@@ -635,7 +635,7 @@ public final class CoAuthManager {
      * Pending create retries are removed and the retry count is reset before teardown, so a queued
      * retry cannot recreate the group.
      */
-    public final void destroyCoAuthPairGroup2() {
+    public final void destroyCoAuthPairGroup() {
         if (context == null) {
             Log.e(TAG, "destroyCoAuthPairGroup error.");
             return;
@@ -665,7 +665,7 @@ public final class CoAuthManager {
                 Log.e(TAG, "destroyCoAuthPairGroup failed, reason: " + reason);
                 if (!destroyRetried) {
                     destroyRetried = true;
-                    destroyCoAuthPairGroup2();
+                    destroyCoAuthPairGroup();
                 } else {
                     if (context != null) {
                         serviceConnected = false;

@@ -31,13 +31,13 @@ public final class CoAuthMessageConsumer implements Consumer {
     public final void accept(Object obj) {
         switch (this.type) {
             case 0:
-                this.value.getCoAuthManager().destroyCoAuthPairGroup2();
+                this.value.getCoAuthManager().destroyCoAuthPairGroup();
                 return;
             case 1:
                 this.value.getCoAuthManager().reset();
                 return;
             case 2:
-                this.value.getCoAuthManager().destroyCoAuthPairGroup2();
+                this.value.getCoAuthManager().destroyCoAuthPairGroup();
                 return;
             case 3:
                 CoAuthManager.createCoAuthPairGroup2(this.value.getCoAuthManager());
@@ -134,10 +134,10 @@ public final class CoAuthMessageConsumer implements Consumer {
                     ActivityManagerEx.unregisterMultiDisplayMessenger(messenger);
                     // The messenger is unregistered first, then pending work is cleared.
                     // quitSafely lets messages already due finish before the looper stops.
-                    coAuthManager6.multiDisplayHandler2.removeCallbacksAndMessages(null);
-                    coAuthManager6.multiDisplayHandler2.getLooper().quitSafely();
+                    coAuthManager6.multiDisplayHandler.removeCallbacksAndMessages(null);
+                    coAuthManager6.multiDisplayHandler.getLooper().quitSafely();
                     // Both fields are nulled so a second deInit skips this teardown.
-                    coAuthManager6.multiDisplayHandler2 = null;
+                    coAuthManager6.multiDisplayHandler = null;
                     coAuthManager6.multiDisplayMessenger = null;
                 }
                 // The multi-display mode setting is written 0 on every deInit, whether or not a
@@ -149,13 +149,13 @@ public final class CoAuthMessageConsumer implements Consumer {
                 Object obj7 = ((Message) obj).obj;
                 if (obj7 instanceof Integer) {
                     CoAuthManager coAuthManager7 = this.value.getCoAuthManager();
-                    int intValue5 = ((Integer) obj7).intValue();
+                    int screenStatus = ((Integer) obj7).intValue();
                     Objects.requireNonNull(coAuthManager7);
-                    LogUtils.logInfo("Handoff-SourceCoAuthManager", "handleScreenStatusChanged, screenStatus: " + intValue5);
+                    LogUtils.logInfo("Handoff-SourceCoAuthManager", "handleScreenStatusChanged, screenStatus: " + screenStatus);
                     // Status 0 always sends screen status 0 and wakes the screen. Status 1 does so
                     // only when the lock screen is disabled, and any other value is ignored.
-                    if (intValue5 != 0) {
-                        if (intValue5 != 1) {
+                    if (screenStatus != 0) {
+                        if (screenStatus != 1) {
                             LogUtils.logInfo("Handoff-SourceCoAuthManager", "ignore screenStatus");
                             return;
                         }
@@ -203,8 +203,8 @@ public final class CoAuthMessageConsumer implements Consumer {
         }
     }
 
-    public CoAuthMessageConsumer(CoAuthManager.CoAuthHandler messageActions, int i) {
-        this.type = i;
+    public CoAuthMessageConsumer(CoAuthManager.CoAuthHandler messageActions, int type) {
+        this.type = type;
         this.value = messageActions;
     }
 }
