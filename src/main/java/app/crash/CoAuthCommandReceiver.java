@@ -33,14 +33,14 @@ public final class CoAuthCommandReceiver extends HandoffBase {
                             IntMessage1793 initResultMessage = (IntMessage1793) tlvItem;
                             CoAuthManager coAuthManager = CoAuthManager.SingletonHolder.INSTANCE;
                             Objects.requireNonNull(coAuthManager);
-                            int i = initResultMessage.value;
-                            TextHelper.logDebugStringInt("receiveCoAuthServiceInitResultNotify, initResult: ", i, "Handoff-SourceCoAuthManager");
+                            int initResult = initResultMessage.value;
+                            TextHelper.logDebugStringInt("receiveCoAuthServiceInitResultNotify, initResult: ", initResult, "Handoff-SourceCoAuthManager");
                             // Once connected, later init results are ignored, so a late failure
                             // cannot undo the connection.
                             if (coAuthManager.serviceConnected) {
                                 LogUtils.logInfo("Handoff-SourceCoAuthManager", "sink coauth service has connnected.");
                                 return;
-                            } else if (i == 1) {
+                            } else if (initResult == 1) {
                                 coAuthManager.serviceConnected = true;
                                 Handler handler = coAuthManager.handler;
                                 if (handler != null) {
@@ -54,7 +54,7 @@ public final class CoAuthCommandReceiver extends HandoffBase {
                                 coAuthManager.sendMessageToHandler(1, null);
                                 return;
                             } else {
-                                coAuthManager.sendMessageToHandler(CoAuthManager.HANDLER_MSG_COAUTH_CONNECT_FAILED, i);
+                                coAuthManager.sendMessageToHandler(CoAuthManager.HANDLER_MSG_COAUTH_CONNECT_FAILED, initResult);
                                 return;
                             }
                         }
@@ -63,17 +63,17 @@ public final class CoAuthCommandReceiver extends HandoffBase {
                         CoAuthManager coAuthManager2 = CoAuthManager.SingletonHolder.INSTANCE;
                         TwoIntMessage twoIntMessage = (TwoIntMessage) tlvItem;
                         Objects.requireNonNull(coAuthManager2);
-                        int i2 = twoIntMessage.first;
-                        int i3 = twoIntMessage.second;
-                        TextHelper.logDebugFiveParts("receiveUnlockCommand, businessType: ", i2, ", command: ", i3, "Handoff-SourceCoAuthManager");
+                        int businessType = twoIntMessage.first;
+                        int command = twoIntMessage.second;
+                        TextHelper.logDebugFiveParts("receiveUnlockCommand, businessType: ", businessType, ", command: ", command, "Handoff-SourceCoAuthManager");
                         // Only business type 1 is handled. Command 1 maps to message 8, command 2
                         // maps to message 10 with argument 1, and other commands are logged as
                         // invalid.
-                        if (i2 == 1) {
-                            if (i3 == 1) {
+                        if (businessType == 1) {
+                            if (command == 1) {
                                 coAuthManager2.sendMessageToHandler(8, null);
                                 return;
-                            } else if (i3 == 2) {
+                            } else if (command == 2) {
                                 coAuthManager2.sendMessageToHandler(10, 1);
                                 return;
                             } else {
@@ -101,8 +101,8 @@ public final class CoAuthCommandReceiver extends HandoffBase {
         }
     }
 
-    public CoAuthCommandReceiver(ModelChannel modelChannel, int i) {
+    public CoAuthCommandReceiver(ModelChannel modelChannel, int type) {
         super(modelChannel);
-        this.type = i;
+        this.type = type;
     }
 }
