@@ -47,11 +47,11 @@ public final class CoAuthCommandReceiver extends HandoffBase {
                                     // Any queued message 1 is removed before a new one is sent, so
                                     // only one connect message is pending. The send is still
                                     // attempted when the handler is null.
-                                    handler.removeMessages(1);
+                                    handler.removeMessages(CoAuthManager.HANDLER_MSG_COAUTH_CONNECTED);
                                 } else {
                                     Log.e("Handoff-SourceCoAuthManager", "sendMessageToHandler: obtainMessage get null: msgId 1");
                                 }
-                                coAuthManager.sendMessageToHandler(1, null);
+                                coAuthManager.sendMessageToHandler(CoAuthManager.HANDLER_MSG_COAUTH_CONNECTED, null);
                                 return;
                             } else {
                                 coAuthManager.sendMessageToHandler(CoAuthManager.HANDLER_MSG_COAUTH_CONNECT_FAILED, initResult);

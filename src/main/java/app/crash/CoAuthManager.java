@@ -78,7 +78,7 @@ public final class CoAuthManager {
 
     private static final int HANDLER_MSG_SCREEN_EVENT = 12;
 
-    private static final int HANDLER_MSG_RETRY_CREATE_PAIR_GROUP = 14;
+    static final int HANDLER_MSG_RETRY_CREATE_PAIR_GROUP = 14;
 
     /**
      * Wake lock timeout in milliseconds: 190 * 1000 = 190000, so the lock held during a remote

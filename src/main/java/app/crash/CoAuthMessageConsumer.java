@@ -84,7 +84,7 @@ public final class CoAuthMessageConsumer implements Consumer {
                     if (coAuthManager2.pairRetryCount <= 3) {
                         Handler handler = coAuthManager2.handler;
                         if (handler != null) {
-                            handler.sendEmptyMessageDelayed(14, 30000L);
+                            handler.sendEmptyMessageDelayed(CoAuthManager.HANDLER_MSG_RETRY_CREATE_PAIR_GROUP, 30000L);
                             return;
                         }
                     }
