@@ -81,10 +81,10 @@ public final class VeldaLinManager2 {
         new UtilsHandler(this);
     }
 
-    public static void handlePrivacyStateAgreed(VeldaLinManager2 veldaLinManager2) {
-        Objects.requireNonNull(veldaLinManager2);
+    public static void handlePrivacyStateAgreed(VeldaLinManager2 manager) {
+        Objects.requireNonNull(manager);
         LogUtils.logInfo(TAG, "Enter handlePrivacyStateAgreed.");
-        if (veldaLinManager2.projectionInterface == null) {
+        if (manager.projectionInterface == null) {
             Log.e(TAG, "VeldaLinInterface is null when handle privacy state agreed.");
             return;
         }
@@ -96,12 +96,12 @@ public final class VeldaLinManager2 {
                     OneHopApplication.themeContext.getSharedPreferences("PrivacyState", 0).edit();
             edit.putBoolean("PrivacyStateAgreed", true);
             edit.apply();
-            veldaLinManager2.projectionInterface.onDisconnected();
+            manager.projectionInterface.onDisconnected();
         }
     }
 
-    public static void dispatchMessage(VeldaLinManager2 veldaLinManager2, Message message) {
-        Objects.requireNonNull(veldaLinManager2);
+    public static void dispatchMessage(VeldaLinManager2 manager, Message message) {
+        Objects.requireNonNull(manager);
         if (!eventHandlers.containsKey(message.what)) {
             Log.w(TAG, "Handle event msg, invalid msg what.");
             return;
@@ -154,24 +154,24 @@ public final class VeldaLinManager2 {
         return instance;
     }
 
-    public final boolean connectDevice(ProjectionDevice projectionDevice, String str) {
+    public final boolean connectDevice(ProjectionDevice projectionDevice, String extendInfo) {
         LogUtils.logInfo(TAG, "Connect device.");
         if (this.playerClient == null) {
             return false;
         }
-        String str2 = projectionDevice.d;
+        String deviceId = projectionDevice.d;
         LogUtils.logInfo(TAG, "Get device anonymous id.");
-        String str3 = "";
+        String encodedId = "";
         // The second check is on a non-empty literal, so only the device id decides whether config
         // info is sent.
-        if (!TextUtils.isEmpty(str2) && !TextUtils.isEmpty("com.huawei.pcassistant")) {
-            int i = 3;
+        if (!TextUtils.isEmpty(deviceId) && !TextUtils.isEmpty("com.huawei.pcassistant")) {
+            int mode = 3;
             String extend;
-            if (!TextUtils.isEmpty(str)) {
+            if (!TextUtils.isEmpty(extendInfo)) {
                 StringBuilder builder = new StringBuilder("");
                 // The extend info may carry a hex-encoded payload after the marker.
-                if (str.contains("265C1A3D6570")) {
-                    String[] parts = str.split("265C1A3D6570");
+                if (extendInfo.contains("265C1A3D6570")) {
+                    String[] parts = extendInfo.split("265C1A3D6570");
                     // The payload is used only when the marker occurs exactly once and everything
                     // before it is '0' characters or nothing; with a second marker the split gives
                     // three parts and nothing is appended.
@@ -202,22 +202,22 @@ public final class VeldaLinManager2 {
                 // payload, in which case the raw string is sent.
                 extend = builder.toString().trim();
                 if (!TextUtils.isEmpty(extend)) {
-                    i = 2;
+                    mode = 2;
                 } else {
-                    i = 1;
-                    extend = str;
+                    mode = 1;
+                    extend = extendInfo;
                 }
             } else {
-                extend = str;
+                extend = extendInfo;
             }
             PlayerClient playerClient = this.playerClient;
             if (playerClient != null) {
-                ConfigInfo configInfo = new ConfigInfo(48, str2, i, extend, "com.huawei.pcassistant");
+                ConfigInfo configInfo = new ConfigInfo(48, deviceId, mode, extend, "com.huawei.pcassistant");
                 AidlHwPlayerManager aidlHwPlayerManager = playerClient.playerManager;
                 if (aidlHwPlayerManager != null && playerClient.serviceInitialized) {
                     PlayerClient.logger.debug("PlayerClient", "setConfigInfo in");
                     try {
-                        str3 = aidlHwPlayerManager.encodeConfig(configInfo);
+                        encodedId = aidlHwPlayerManager.encodeConfig(configInfo);
                     } catch (RemoteException e) {
                         PlayerClient.logger.error("PlayerClient", "setExtendInfo catch RemoteException");
                     }
@@ -230,22 +230,22 @@ public final class VeldaLinManager2 {
         }
         // A non-empty result replaces the id on the caller's device object, so the connect request
         // below and later readers of that object see the returned id.
-        if (!TextUtils.isEmpty(str3)) {
-            projectionDevice.d = str3;
+        if (!TextUtils.isEmpty(encodedId)) {
+            projectionDevice.d = encodedId;
         }
-        PlayerClient playerClient2 = this.playerClient;
+        PlayerClient playerClient = this.playerClient;
         ConnectInfo connectInfo = new ConnectInfo(projectionDevice, EProjectionMode.MIRROR, null);
         // The field is read again here instead of reusing the earlier local, so this throws if it
         // was cleared after the entry check.
-        Objects.requireNonNull(playerClient2);
+        Objects.requireNonNull(playerClient);
         if (connectInfo.a == null) {
             PlayerClient.logger.warn("connectDevice failed because connInfo or projectionDevice is null");
             return false;
         }
-        AidlHwPlayerManager aidlHwPlayerManager = playerClient2.playerManager;
+        AidlHwPlayerManager aidlHwPlayerManager = playerClient.playerManager;
         // Connecting needs both the service handle and the init flag on the player client;
         // otherwise the request is refused without a remote call.
-        if (aidlHwPlayerManager == null || !playerClient2.serviceInitialized) {
+        if (aidlHwPlayerManager == null || !playerClient.serviceInitialized) {
             PlayerClient.logger.warn("castConnectDevice aidlHwPlayerManager is null or without service init");
             return false;
         }
@@ -254,7 +254,7 @@ public final class VeldaLinManager2 {
             Objects.requireNonNull(SdkInfo.getInstance());
             // The SDK version is pushed to the player client before every connect request, not
             // once at init.
-            playerClient2.setParameter("SDK_VERSION", String.valueOf(10));
+            playerClient.setParameter("SDK_VERSION", String.valueOf(10));
             return aidlHwPlayerManager.connect(connectInfo);
         } catch (RemoteException e2) {
             PlayerClient.logger.error("PlayerClient", "castConnectDevice catch RemoteException");
@@ -275,9 +275,9 @@ public final class VeldaLinManager2 {
                 return;
             }
             PlayerClient.logger.debug("PlayerClient", "disconnectDevice in");
-            int i = playerClient.clientId;
+            int clientId = playerClient.clientId;
             try {
-                aidlHwPlayerManager.disconnectDevice(i);
+                aidlHwPlayerManager.disconnectDevice(clientId);
             } catch (RemoteException e) {
                 PlayerClient.logger.error("PlayerClient", "disconnectDevice catch RemoteException");
             }
@@ -296,11 +296,11 @@ public final class VeldaLinManager2 {
             return true;
         } else {
             try {
-                boolean k = this.playerClient.init(context);
-                if (!k) {
+                boolean success = this.playerClient.init(context);
+                if (!success) {
                     LogUtils.logInfo(TAG, "init fail.");
                     this.initialized = false;
-                    return k;
+                    return success;
                 }
             } catch (SecurityException e) {
                 Log.e(TAG, "init error");
@@ -354,63 +354,63 @@ public final class VeldaLinManager2 {
             VeldaLinManager2.dispatchMessage(VeldaLinManager2.this, obtain);
             ProjectionCallback callback = VeldaLinManager2.this.callback;
             if (callback != null) {
-                int i = event.a;
-                TextHelper.logDebugStringInt("onEventHandle: eventID = ", i, "handoff-ProjectionManager");
+                int eventId = event.a;
+                TextHelper.logDebugStringInt("onEventHandle: eventID = ", eventId, "handoff-ProjectionManager");
                 // The callback must be a CallbackImpl; the event is forwarded even when no local
                 // handler exists for its id.
-                ProjectionManager.handleAirSharingEvent(((CallbackImpl) callback).manager, i, "", event);
+                ProjectionManager.handleAirSharingEvent(((CallbackImpl) callback).manager, eventId, "", event);
             }
         }
 
         @Override
-        public boolean onEvent(int i, String str) {
-            LogUtils.logInfo(TAG, "onEvent: eventID = " + i + ". type = " + str);
+        public boolean onEvent(int eventId, String type) {
+            LogUtils.logInfo(TAG, "onEvent: eventID = " + eventId + ". type = " + type);
             Message obtain = Message.obtain();
             // The raw event id is used as the message code, so ids missing from the table are only
             // logged locally but still reach the callback.
-            obtain.what = i;
-            obtain.obj = str;
+            obtain.what = eventId;
+            obtain.obj = type;
             VeldaLinManager2.dispatchMessage(VeldaLinManager2.this, obtain);
             ProjectionCallback callback = VeldaLinManager2.this.callback;
             if (callback == null) {
                 return true;
             }
-            LogUtils.logInfo("handoff-ProjectionManager", "onEvent: eventID = " + i + ". type = " + str);
-            ProjectionManager.handleAirSharingEvent(((CallbackImpl) callback).manager, i, str, null);
+            LogUtils.logInfo("handoff-ProjectionManager", "onEvent: eventID = " + eventId + ". type = " + type);
+            ProjectionManager.handleAirSharingEvent(((CallbackImpl) callback).manager, eventId, type, null);
             return true;
         }
 
         @Override
-        public void onProjectionDeviceUpdate(int i, ProjectionDevice projectionDevice) {
+        public void onProjectionDeviceUpdate(int eventId, ProjectionDevice projectionDevice) {
             if (projectionDevice == null) {
                 Log.e(TAG, "device is null");
                 return;
             }
             // The event id travels with the device data and also picks the handler, so only device
             // events listed in the table are handled locally.
-            ProjectionDeviceData data = new ProjectionDeviceData(i, projectionDevice.b, projectionDevice.d, projectionDevice.g, projectionDevice.h);
+            ProjectionDeviceData data = new ProjectionDeviceData(eventId, projectionDevice.b, projectionDevice.d, projectionDevice.g, projectionDevice.h);
             data.deviceType = projectionDevice.i;
             LogUtils.logInfo(TAG, "onProjectionDeviceUpdate: data = " + data);
             Message obtain = Message.obtain();
-            obtain.what = i;
+            obtain.what = eventId;
             obtain.obj = data;
             VeldaLinManager2.dispatchMessage(VeldaLinManager2.this, obtain);
             ProjectionCallback callback = VeldaLinManager2.this.callback;
             if (callback != null) {
-                LogUtils.logInfo("handoff-ProjectionManager", "onProjectionDeviceUpdate: eventID = " + i);
+                LogUtils.logInfo("handoff-ProjectionManager", "onProjectionDeviceUpdate: eventID = " + eventId);
                 // The callback receives its own copy of the device fields, independent of the
                 // AirSharing device object.
-                ProjectionCommonDevice projectionDevice1 = new ProjectionCommonDevice();
-                projectionDevice1.priority = projectionDevice.g;
-                projectionDevice1.transportType = projectionDevice.h;
-                projectionDevice1.deviceId = projectionDevice.d;
-                projectionDevice1.deviceName = projectionDevice.b;
-                projectionDevice1.deviceType = projectionDevice.i;
+                ProjectionCommonDevice commonDevice = new ProjectionCommonDevice();
+                commonDevice.priority = projectionDevice.g;
+                commonDevice.transportType = projectionDevice.h;
+                commonDevice.deviceId = projectionDevice.d;
+                commonDevice.deviceName = projectionDevice.b;
+                commonDevice.deviceType = projectionDevice.i;
 
                 OneHopDeviceStatus oneHopDeviceStatus = new OneHopDeviceStatus();
-                oneHopDeviceStatus.eventId = i;
+                oneHopDeviceStatus.eventId = eventId;
                 oneHopDeviceStatus.eventMessage = "AirSharing device update.";
-                ((CallbackImpl) callback).manager.notifyDeviceStatusUpdate(projectionDevice1, oneHopDeviceStatus);
+                ((CallbackImpl) callback).manager.notifyDeviceStatusUpdate(commonDevice, oneHopDeviceStatus);
             }
         }
     }
