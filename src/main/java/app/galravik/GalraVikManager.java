@@ -326,16 +326,16 @@ public final class GalraVikManager {
         // current active network.
         InternetSharingRequestEx request = new InternetSharingRequestEx(1, p2pIfName);
         request.setRequestIp(hostIp);
-        String str = "invalid";
+        String exitIfaceName = "invalid";
         switch (getActiveNetType()) {
             case 0:
-                str = "rmnet0";
+                exitIfaceName = "rmnet0";
                 break;
             case 1:
-                str = "wlan0";
+                exitIfaceName = "wlan0";
                 break;
         }
-        request.setExitIfaceName(str);
+        request.setExitIfaceName(exitIfaceName);
         // A stop that is already done counts as success, and state is cleared the same way.
         // Clearing p2pIfName also makes a pending message 6 send nothing.
         if (!DistributedGatewayManagerEx.isInternetSharing(request)) {
@@ -362,10 +362,10 @@ public final class GalraVikManager {
                     isNetSharing = false;
                     LogUtils.logInfo(TAG, "stop net sharing successfully mIsNetSharing = " + isNetSharing);
                     disableRetryCount = 0;
-                    Message obtainMessage2 = Message.obtain();
-                    obtainMessage2.what = 13;
-                    obtainMessage2.obj = stopFromMobile;
-                    handler.sendMessage(obtainMessage2);
+                    Message stoppedMessage = Message.obtain();
+                    stoppedMessage.what = 13;
+                    stoppedMessage.obj = stopFromMobile;
+                    handler.sendMessage(stoppedMessage);
                     return;
                 }
             } catch (NoSuchMethodError | NoClassDefFoundError e) {
