@@ -19,20 +19,18 @@ import callback.ProfileFunction;
 
 /**
  * mode 0 yields an Integer group-type code, and any other mode yields a Boolean trust flag. Both
- * look only at "00C" profiles bound through DP_BOUND_SRC_ONEHOP_PC_BUSINESS, and match byPolicy
+ * look only at "00C" profiles bound through DP_BOUND_SRC_ONEHOP_PC_BUSINESS, and match deviceId
  * against DeviceProfile.c().
  */
 public final class TrustedDeviceQuery implements ProfileFunction {
     public final int mode;
-    public final String byPolicy;
-    public final Context deviceCache;
+    public final String deviceId;
+    public final Context context;
 
     @Override // function.ProfileFunction
     public final Object apply(Object obj) {
         switch (mode) {
             case 0:
-                String str = byPolicy;
-                Context context = deviceCache;
                 ClientAgent clientAgent = (ClientAgent) obj;
                 ArrayList<String> boundSources = new ArrayList<>(8);
                 boundSources.add("DP_BOUND_SRC_ONEHOP_PC_BUSINESS");
@@ -47,10 +45,10 @@ public final class TrustedDeviceQuery implements ProfileFunction {
                 for (DeviceProfile deviceProfile : deviceProfiles) {
                     // Only the first matching profile is evaluated, and its result is returned at
                     // once.
-                    if (str.equals(deviceProfile.c())) {
+                    if (deviceId.equals(deviceProfile.c())) {
                         List<String> relatedTrustedDeviceList = new ArrayList<>();
                         try {
-                            relatedTrustedDeviceList = HichainAuthManager.getInstance(context).getRelatedGroupInfo(str);
+                            relatedTrustedDeviceList = HichainAuthManager.getInstance(context).getRelatedGroupInfo(deviceId);
                         } catch (NoClassDefFoundError | NoSuchMethodError e) {
                             Log.e("BrariLia", "no isPotentialTrustedDevice method");
                         }
@@ -85,8 +83,6 @@ public final class TrustedDeviceQuery implements ProfileFunction {
                 // type.
                 return 4;
             default:
-                String str2 = byPolicy;
-                Context context2 = deviceCache;
                 ClientAgent clientAgent2 = (ClientAgent) obj;
                 ArrayList<String> boundSources2 = new ArrayList<>(8);
                 boundSources2.add("DP_BOUND_SRC_ONEHOP_PC_BUSINESS");
@@ -98,11 +94,11 @@ public final class TrustedDeviceQuery implements ProfileFunction {
                 }
                 Iterator<DeviceProfile> it = deviceProfiles2.iterator();
                 while (it.hasNext()) {
-                    if (str2.equals(it.next().c())) {
+                    if (deviceId.equals(it.next().c())) {
                         boolean trusted = false;
                         try {
                             // trusted stays false if the call throws.
-                            trusted = HichainAuthManager.getInstance(context2).isPotentialTrustedDevice(1, str2, true);
+                            trusted = HichainAuthManager.getInstance(context).isPotentialTrustedDevice(1, deviceId, true);
                         } catch (NoClassDefFoundError | NoSuchMethodError e) {
                             Log.e("BrariLia", "no isPotentialTrustedDevice method");
                         }
@@ -117,9 +113,9 @@ public final class TrustedDeviceQuery implements ProfileFunction {
     /**
      * Argument order differs from field order: the last parameter is the mode.
      */
-    public TrustedDeviceQuery(String str, Context context, int i) {
-        mode = i;
-        byPolicy = str;
-        deviceCache = context;
+    public TrustedDeviceQuery(String deviceId, Context context, int mode) {
+        this.mode = mode;
+        this.deviceId = deviceId;
+        this.context = context;
     }
 }
