@@ -244,12 +244,12 @@ public final class SinkContinuityManager {
         }
         this.fileTransport = new ReceiveTransfer(this.handler);
         if (this.continuity != null) {
-            FileTransferCallback fileTransferCallback = (FileTransferCallback) this.continuity
+            FileTransferCallback sendCallback = (FileTransferCallback) this.continuity
                     .getRemoteDevice().orElse(null);
-            FileTransferCallback fileTransferCallback2 = (FileTransferCallback) this
+            FileTransferCallback receiveCallback = (FileTransferCallback) this
                     .continuity.getLocalDevice().orElse(null);
-            this.fileTransport.sendCallback = fileTransferCallback;
-            this.fileTransport.receiveCallback = fileTransferCallback2;
+            this.fileTransport.sendCallback = sendCallback;
+            this.fileTransport.receiveCallback = receiveCallback;
         }
     }
 
@@ -258,30 +258,30 @@ public final class SinkContinuityManager {
      * 2 of the sink flags, and otherwise an enabled feature for the running device type defers to
      * bit 2 of the sink status. For example, READER with flags 3 gives 3 & 2 = 2, so true.
      */
-    public final void updateBusinessContinue(int i) {
-        boolean z = false;
-        if (i == BusinessType.VIDEO.getType()) {
+    public final void updateBusinessContinue(int businessType) {
+        boolean businessContinue = false;
+        if (businessType == BusinessType.VIDEO.getType()) {
             synchronized (ContinuityState.class) {
 
             }
-            z = HandoffUtils.hasPadFeature(
+            businessContinue = HandoffUtils.hasPadFeature(
                     HandoffUtils.getPadCollaborationValue(), 1);
         }
-        if (!z && i == BusinessType.READER.getType()) {
+        if (!businessContinue && businessType == BusinessType.READER.getType()) {
             synchronized (ContinuityState.class) {
 
             }
-            z = (AppLogger.getSinkFlags() & 2) == 2;
+            businessContinue = (AppLogger.getSinkFlags() & 2) == 2;
         }
-        if (!z && AppLogger.isFeatureEnabled(1, 1073741824L, OneHopDeviceStatus.getRunningDeviceType())) {
+        if (!businessContinue && AppLogger.isFeatureEnabled(1, 1073741824L, OneHopDeviceStatus.getRunningDeviceType())) {
             synchronized (ContinuityState.class) {
 
             }
-            z = (AppLogger.getSinkStatus() & 2) == 2;
+            businessContinue = (AppLogger.getSinkStatus() & 2) == 2;
         }
-        this.businessContinue = z;
+        this.businessContinue = businessContinue;
         TextHelper.logDebugBuilderBoolean(
-                TextHelper.buildStringIntString("businessType: ", i, "isBusinessContinue: "),
+                TextHelper.buildStringIntString("businessType: ", businessType, "isBusinessContinue: "),
                 this.businessContinue,
                 TAG);
     }
