@@ -50,16 +50,16 @@ public final class BrariLia {
             Log.e("BrariLia", "buildPinCode snHashStr error");
             return null;
         } else {
-            byte[] sn2 = HandoffSecurity.hexToBytes(snHashStr, 16);
+            byte[] seedPrefix = HandoffSecurity.hexToBytes(snHashStr, 16);
             byte[] src = new byte[16];
-            System.arraycopy(sn2, 0, src, 0, 8);
+            System.arraycopy(seedPrefix, 0, src, 0, 8);
             System.arraycopy(snBytes, 0, src, 8, 8);
             byte[] pin = HandoffSecurity.sha256(src);
             if (pin != null) {
-                byte[] pin2 = new byte[16];
+                byte[] pinTail = new byte[16];
                 // Keeps only the second half (bytes 16..31) of the 32-byte digest.
-                System.arraycopy(pin, 16, pin2, 0, 16);
-                String finalRandomStr = HandoffSecurity.toHex(pin2, 16);
+                System.arraycopy(pin, 16, pinTail, 0, 16);
+                String finalRandomStr = HandoffSecurity.toHex(pinTail, 16);
                 if (finalRandomStr.length() != 32) {
                     Log.e("BrariLia", "buildPinCode finalRandomStr fail:");
                 } else {
@@ -204,7 +204,7 @@ public final class BrariLia {
         // missing nearby package throws NameNotFoundException, which is caught and gives false.
         if (!result) {
             try {
-                boolean z = true;
+                boolean supported = true;
                 PackageManager pm = context.getPackageManager();
                 PackageInfo pkgInfo = null;
                 try {
@@ -218,15 +218,15 @@ public final class BrariLia {
                 PackageInfo pInfo = pm.getPackageInfo("com.huawei.nearby", 0);
                 if (pInfo == null) {
                     Log.e("BrariLia", "fail to get nearby package.");
-                    z = false;
+                    supported = false;
                 } else if (pInfo.versionCode >= 800400) {
                     // Loaded only as a presence check, and ClassNotFoundException gives false.
                     Class.forName("h3.i");
                 } else {
                     Log.e("BrariLia", "nearby version is too small. versionCode is " + pInfo.versionCode);
-                    z = false;
+                    supported = false;
                 }
-                return z;
+                return supported;
             } catch (PackageManager.NameNotFoundException | ClassNotFoundException | IllegalArgumentException | IndexOutOfBoundsException e) {
                 Log.e("BrariLia", "occur exception.", e);
             }

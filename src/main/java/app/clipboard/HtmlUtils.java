@@ -11,16 +11,16 @@ public final class HtmlUtils {
     /**
      * Null or empty input returns an empty string, not null.
      */
-    public static String fixWebpUrls(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static String fixWebpUrls(String html) {
+        if (TextUtils.isEmpty(html)) {
             Log.w("HtmlParser", "getFixedHtmlStr htmlStr is null ");
             return "";
         }
         String fixedStr = "";
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(html)) {
             Log.w("HtmlParser", "fixedWebp str is null!");
         } else {
-            fixedStr = str.replace(".webp", ".jpg");
+            fixedStr = html.replace(".webp", ".jpg");
         }
         Matcher matcher = Pattern.compile("tp=\\S*?;").matcher(Normalizer.normalize(fixedStr, Normalizer.Form.NFKC));
         StringBuffer sb = new StringBuffer();
@@ -38,17 +38,17 @@ public final class HtmlUtils {
     /**
      * Little-endian: 0x01020304 becomes {0x04, 0x03, 0x02, 0x01}, lowest byte first.
      */
-    public static byte[] intToBytes(int i) {
-        return new byte[]{Integer.valueOf(i & 255).byteValue(), Integer.valueOf((i >> 8) & 255).byteValue(), Integer.valueOf((i >> 16) & 255).byteValue(), Integer.valueOf((i >> 24) & 255).byteValue()};
+    public static byte[] intToBytes(int value) {
+        return new byte[]{Integer.valueOf(value & 255).byteValue(), Integer.valueOf((value >> 8) & 255).byteValue(), Integer.valueOf((value >> 16) & 255).byteValue(), Integer.valueOf((value >> 24) & 255).byteValue()};
     }
 
     /**
      * True only for text that starts with the ClipData.Item HTML prefix; null or empty input gives
      * false.
      */
-    public static boolean isHtmlString(String str) {
-        if (!TextUtils.isEmpty(str)) {
-            return str.startsWith("ClipData.Item { H:");
+    public static boolean isHtmlString(String text) {
+        if (!TextUtils.isEmpty(text)) {
+            return text.startsWith("ClipData.Item { H:");
         }
         Log.w("HtmlParser", "isHtmlString is null!");
         return false;

@@ -18,13 +18,13 @@ public final class ImageFileUtils {
      * Accepts only paths of 1 to 2058 characters that resolve inside external storage; any
      * IOException yields false, and a null argument throws.
      */
-    public static boolean isFileNameLegal(String str) {
+    public static boolean isFileNameLegal(String path) {
         boolean legal;
-        if (str.length() <= 0 || str.length() > 2058) {
+        if (path.length() <= 0 || path.length() > 2058) {
             Log.e("ImageManager", "file path is illegal");
             return false;
         }
-        File file = new File(str);
+        File file = new File(path);
         try {
             String canonicalPath = Environment.getExternalStorageDirectory().getCanonicalPath();
             if (canonicalPath != null) {
@@ -58,8 +58,8 @@ public final class ImageFileUtils {
     /**
      * Without a clipboard manager, setLabel is skipped and 0 is logged as the result.
      */
-    public static void setFileSecurityLabel(String str) {
+    public static void setFileSecurityLabel(String path) {
         HandoffClipboardManager handOffClipBoarManager = NBClipboardManager.getInstance().getHandOffClipBoarManager();
-        TextHelper.logInfoStringInt("set file lable S2 result : ", handOffClipBoarManager != null ? HwSfpPolicyManager.getDefault().setLabel(handOffClipBoarManager.context, str, "SecurityLevel", "S2", 0) : 0, "ImageManager");
+        TextHelper.logInfoStringInt("set file lable S2 result : ", handOffClipBoarManager != null ? HwSfpPolicyManager.getDefault().setLabel(handOffClipBoarManager.context, path, "SecurityLevel", "S2", 0) : 0, "ImageManager");
     }
 }
