@@ -158,33 +158,33 @@ public final class SessionChannelManager {
          this.errorCode = SessionService.getErrorCode();
          if (this.timeoutHandler != null && this.timeoutHandler.hasMessages(1)) {
             Log.e("Handoff-SessionChannelManager", TextHelper.startBuilder("open session fail, reconnect, errorCode:").append(this.errorCode).toString());
-            String nodrId1;
+            String networkId;
             // The peer's network id may have changed. Resolve a current one from the udid, and
             // keep the old id when that fails.
             if (TextUtils.isEmpty(channelInfo.udid)) {
                Log.e("Handoff-SessionChannelManager", "get udid fail");
-               nodrId1 = channelInfo.peerDeviceId;
+               networkId = channelInfo.peerDeviceId;
             } else {
-               nodrId1 = (String) deviceAuthManger.getNodeIdFromCache(channelInfo.udid).orElse(null);
-               if (TextUtils.isEmpty(nodrId1)) {
+               networkId = (String) deviceAuthManger.getNodeIdFromCache(channelInfo.udid).orElse(null);
+               if (TextUtils.isEmpty(networkId)) {
                   Log.e("Handoff-SessionChannelManager", "get networkId by udid fail");
-                  nodrId1 = channelInfo.peerDeviceId;
+                  networkId = channelInfo.peerDeviceId;
                }
             }
 
             String peerDeviceId = channelInfo.peerDeviceId;
             // Moves the channel to the new key. The guard matters because with equal ids the
             // remove would delete the entry just put.
-            if (!TextUtils.equals(peerDeviceId, nodrId1)) {
+            if (!TextUtils.equals(peerDeviceId, networkId)) {
                LogUtils.logInfo("Handoff-SessionChannelManager", "networkId change, need update callback map");
                ChannelBase base = this.sessionMap.get(peerDeviceId);
-               this.sessionMap.put(nodrId1, base);
+               this.sessionMap.put(networkId, base);
                this.sessionMap.remove(peerDeviceId);
             }
 
             // The same ChannelInfo sits in the pending timeout message, so the timeout handler
             // also looks up the new id.
-            channelInfo.peerDeviceId = nodrId1;
+            channelInfo.peerDeviceId = networkId;
             if (this.sessionHandler != null) {
                SessionChannelManager.SessionMessageHandler handler = this.sessionHandler;
                Message msg = handler.obtainMessage(1, channelInfo);

@@ -93,10 +93,10 @@ public final class SessionServer {
                 LogUtils.logInfo("HandoffVideoRecordManagerNew", "notifyDataPhyChannelDisconnection");
                 instance.closeStreamSession();
             }
-            SessionServer instance2 = SessionServer.this;
-            instance2.timeoutTask.cancel();
-            instance2.timer.cancel();
-            instance2.timer = null;
+            SessionServer server = SessionServer.this;
+            server.timeoutTask.cancel();
+            server.timer.cancel();
+            server.timer = null;
             SessionServer.handleSessionClosed(SessionServer.this, ddmgSession);
         }
 
@@ -121,9 +121,9 @@ public final class SessionServer {
      * looper to give until the thread runs. The handler built on it receives the posted byte work.
      */
     public SessionServer() throws IOException {
-        HandlerThread handlerThread2 = new HandlerThread(this.sessionName);
-        this.handlerThread = handlerThread2;
-        handlerThread2.start();
+        HandlerThread thread = new HandlerThread(this.sessionName);
+        this.handlerThread = thread;
+        thread.start();
         this.handler = new Handler(this.handlerThread.getLooper());
     }
 
