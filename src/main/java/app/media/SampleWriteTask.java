@@ -50,7 +50,7 @@ public final class SampleWriteTask implements Runnable {
             byteBuffer.clear();
         } else {
             // the video sample starts at the first match of the sequence, if there is one
-            int sequenceCounterInt1 = 0;
+            int sampleOffset = 0;
             boolean ifex = true;
             byte[] source = sample.getData();
             byte[] sequence = new byte[]{};
@@ -64,11 +64,11 @@ public final class SampleWriteTask implements Runnable {
                 sequenceCounterInt = AppLogger.indexOf(sample.getData(), sequence);
                 LogUtils.checkModuleLoggable("Handoff-MediaWriter");
                 if (sequenceCounterInt >= 0) {
-                    sequenceCounterInt1 = sequenceCounterInt;
+                    sampleOffset = sequenceCounterInt;
                 }
             }
-            writer.bufferInfo.offset = sequenceCounterInt1;
-            writer.bufferInfo.size = sample.size - sequenceCounterInt1;
+            writer.bufferInfo.offset = sampleOffset;
+            writer.bufferInfo.size = sample.size - sampleOffset;
             if (writer.muxer != null && writer.videoTrackIndex != -1) {
                 writer.muxer.writeSampleData(writer.videoTrackIndex, byteBuffer, writer.bufferInfo);
             } else {

@@ -107,14 +107,14 @@ public final class ContinuityServer implements ModelChannel.Receiver {
                     return;
                 }
 
-                IntStringMessage2 cmd2 = (IntStringMessage2) parcelable;
+                IntStringMessage2 transferPara = (IntStringMessage2) parcelable;
                 LogUtils.logInfo("HandoffContinuityServer", "source receive sink FileTransfer communication");
                 // Code 1 requests sending files and code 2 is a cancel from the sink. Any other
                 // code is logged only.
-                if (cmd2.code == 1) {
+                if (transferPara.code == 1) {
                     LogUtils.logInfo("HandoffContinuityServer", "send file cmd...");
                     ContinuityManager manager = ContinuityManager.getInstance();
-                    String msgContent = cmd2.text;
+                    String msgContent = transferPara.text;
                     if (TextUtils.isEmpty(msgContent)) {
                         Log.e("HandoffContinuityManager", "createSendFileConnection, but msgContent null.");
                     } else {
@@ -166,7 +166,7 @@ public final class ContinuityServer implements ModelChannel.Receiver {
                             }
                         }
                     }
-                } else if (cmd2.code == 2) {
+                } else if (transferPara.code == 2) {
                     LogUtils.logInfo("HandoffContinuityServer", "sink cancel file transfer.");
                     Continuity con = ContinuityManager.getInstance().continuity;
                     if (con != null) {

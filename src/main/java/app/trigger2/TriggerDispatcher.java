@@ -60,30 +60,30 @@ public final class TriggerDispatcher {
         dialogParams.closeListener = closeListener;
         DispatchState manager = new DispatchState(QRBMode.Type.INSTANT);
         StateContext context = new StateContext(manager);
-        TransitionContext lsitener = new TransitionContext();
+        TransitionContext listener = new TransitionContext();
         NorviRiaLogger.logInfo("b", "stateContext dispatchTrigger");
         NorviRiaLogger.logInfo("f", "dispatchTrigger  enter");
         if (Event.INSTANT != null) {
-            DispatchState manager2 = null;
+            DispatchState freshState = null;
             // When the state rejects the event, a fresh state of the same mode replaces it before
             // transition runs.
             if (!context.state.canProcess(Event.INSTANT)) {
-                manager2 = new DispatchState(context.state.mode);
-                context.state = manager2;
+                freshState = new DispatchState(context.state.mode);
+                context.state = freshState;
             }
             if (context.state == null) {
                 NorviRiaLogger.logInfo("f", "triggerStateChange state is null");
             } else {
-                context.state.transition(context, lsitener);
+                context.state.transition(context, listener);
             }
             NorviRiaLogger.logInfo("f", "dispatchTrigger triggerStateChanged");
             // Actions run only when the state is null or has no next state.
             if (context.state == null ? true : !context.state.hasNextState()) {
                 NorviRiaLogger.logInfo("f", " dispatchTrigger don't has next state");
-                if (manager2 == null) {
-                    manager2 = new DispatchState(context.state.mode);
+                if (freshState == null) {
+                    freshState = new DispatchState(context.state.mode);
                 }
-                context.state = manager2;
+                context.state = freshState;
                 // actions must be non-null here; types other than the three handled are skipped.
                 for (QRBAction item : dialogParams.actions) {
                     NorviRiaLogger.logInfo("f", "dispatchTrigger start perform action");
