@@ -434,14 +434,14 @@ public final class VideoPlayer {
         // to the end, including any later start codes. With fewer than two, no codec-specific data
         // is set.
         if (arrayList != null && arrayList.size() >= 2) {
-            byte[] byteBuffer0 = Arrays.copyOfRange(videoParams.extraData, 0, ((Integer) arrayList.get(1)).intValue());
-            Arrays.toString(byteBuffer0);
+            byte[] csd0 = Arrays.copyOfRange(videoParams.extraData, 0, ((Integer) arrayList.get(1)).intValue());
+            Arrays.toString(csd0);
             LogUtils.checkModuleLoggable("Handoff-VideoPlayer");
-            byte[] byteBuffer1 = Arrays.copyOfRange(videoParams.extraData, ((Integer) arrayList.get(1)).intValue(), videoParams.extraData.length);
-            Arrays.toString(byteBuffer1);
+            byte[] csd1 = Arrays.copyOfRange(videoParams.extraData, ((Integer) arrayList.get(1)).intValue(), videoParams.extraData.length);
+            Arrays.toString(csd1);
             LogUtils.checkModuleLoggable("Handoff-VideoPlayer");
-            videoFormat.setByteBuffer("csd-0", ByteBuffer.wrap(byteBuffer0));
-            videoFormat.setByteBuffer("csd-1", ByteBuffer.wrap(byteBuffer1));
+            videoFormat.setByteBuffer("csd-0", ByteBuffer.wrap(csd0));
+            videoFormat.setByteBuffer("csd-1", ByteBuffer.wrap(csd1));
         }
     }
 

@@ -4,5 +4,5 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 public interface OnehopServiceCallback extends IInterface {
-    void notifyEvent(int i, int i2, String str) throws RemoteException;
+    void notifyEvent(int serviceType, int i2, String event) throws RemoteException;
 }

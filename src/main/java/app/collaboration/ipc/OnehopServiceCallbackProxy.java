@@ -17,19 +17,19 @@ public final class OnehopServiceCallbackProxy implements OnehopServiceCallback {
     }
 
     @Override
-    public final void notifyEvent(int i, int i2, String str) throws RemoteException {
-        Parcel obtain = Parcel.obtain();
-        Parcel obtain2 = Parcel.obtain();
+    public final void notifyEvent(int serviceType, int i2, String event) throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            obtain.writeInterfaceToken("com.huawei.pcassistant.IOnehopServiceCallback");
-            obtain.writeInt(i);
-            obtain.writeInt(i2);
-            obtain.writeString(str);
-            this.remote.transact(1, obtain, obtain2, 0);
-            obtain2.readException();
+            data.writeInterfaceToken("com.huawei.pcassistant.IOnehopServiceCallback");
+            data.writeInt(serviceType);
+            data.writeInt(i2);
+            data.writeString(event);
+            this.remote.transact(1, data, reply, 0);
+            reply.readException();
         } finally {
-            obtain2.recycle();
-            obtain.recycle();
+            reply.recycle();
+            data.recycle();
         }
     }
 }
