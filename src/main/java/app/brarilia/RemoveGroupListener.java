@@ -10,8 +10,8 @@ public final class RemoveGroupListener implements WifiP2pManager.ActionListener 
     public final String ibssClientInfo;
 
     @Override // android.net.wifi.p2p.WifiP2pManager.ActionListener
-    public final void onFailure(int i) {
-        Log.w("BrariLia", "removeGcGroup call back failure. iface is " + ibssClientInfo + " reason " + i);
+    public final void onFailure(int reason) {
+        Log.w("BrariLia", "removeGcGroup call back failure. iface is " + ibssClientInfo + " reason " + reason);
     }
 
     @Override // android.net.wifi.p2p.WifiP2pManager.ActionListener
@@ -19,7 +19,7 @@ public final class RemoveGroupListener implements WifiP2pManager.ActionListener 
         Log.i("BrariLia", "removeGcGroup call back success. iface is " + ibssClientInfo);
     }
 
-    public RemoveGroupListener(String str) {
-        ibssClientInfo = str;
+    public RemoveGroupListener(String ibssClientInfo) {
+        this.ibssClientInfo = ibssClientInfo;
     }
 }

@@ -56,17 +56,17 @@ public class DragFileTypeRecorder {
         int MAX_FILE_TYPES_STRING_LENGTH = 1024;
         int MAX_FILE_TYPES_COUNTS = 20;
         StringBuilder sb = new StringBuilder(MAX_FILE_TYPES_STRING_LENGTH);
-        int i = 0;
+        int count = 0;
         if (MAX_FILE_TYPES_COUNTS < fileTypesList.size()) {
-            i = MAX_FILE_TYPES_COUNTS;
+            count = MAX_FILE_TYPES_COUNTS;
         } else {
-            i = fileTypesList.size();
+            count = fileTypesList.size();
         }
-        int i2 = 0;
-        while (i2 < i && sb.length() < MAX_FILE_TYPES_STRING_LENGTH - fileTypesList.get(i2).length()) {
-            sb.append(fileTypesList.get(i2));
+        int index = 0;
+        while (index < count && sb.length() < MAX_FILE_TYPES_STRING_LENGTH - fileTypesList.get(index).length()) {
+            sb.append(fileTypesList.get(index));
             sb.append(";");
-            i2++;
+            index++;
         }
         // An empty list, or a first type of 1024 chars or more, gives "".
         if (sb.length() <= 0) {

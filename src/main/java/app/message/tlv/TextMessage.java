@@ -85,10 +85,10 @@ public final class TextMessage extends Packable {
                 boolean result = matcher.find();
 
                 while (result) {
-                    String str = matcher.group(2);
+                    String attributes = matcher.group(2);
                     // Only the first quoted src in each tag is taken.
                     final Pattern srcPattern = Pattern.compile("(src|SRC)=([\"'])(.*?)([\"'])");
-                    Matcher tmpMatcher = srcPattern.matcher(str);
+                    Matcher tmpMatcher = srcPattern.matcher(attributes);
                     boolean srcResult = tmpMatcher.find();
                     if (srcResult) {
                         tmpPaths.add(tmpMatcher.group(3));
