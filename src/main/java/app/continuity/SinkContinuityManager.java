@@ -244,9 +244,9 @@ public final class SinkContinuityManager {
         }
         this.fileTransport = new ReceiveTransfer(this.handler);
         if (this.continuity != null) {
-            FileTransferCallback sendCallback = (FileTransferCallback) this.continuity
+            FileTransferCallback sendCallback = this.continuity
                     .getRemoteDevice().orElse(null);
-            FileTransferCallback receiveCallback = (FileTransferCallback) this
+            FileTransferCallback receiveCallback = this
                     .continuity.getLocalDevice().orElse(null);
             this.fileTransport.sendCallback = sendCallback;
             this.fileTransport.receiveCallback = receiveCallback;

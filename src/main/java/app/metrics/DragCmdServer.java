@@ -207,7 +207,7 @@ public final class DragCmdServer extends DragCmdService {
                                             Log.e("HANDoff-SourceDragFileMgr", "onGetTransferPort buffer is null.");
                                         } else {
                                             DragFileManager.checkLargeFile();
-                                            FileInput[] fileInputs = (FileInput[]) DragFileManager.getFileNew().orElse(null);
+                                            FileInput[] fileInputs = DragFileManager.getFileNew().orElse(null);
                                             // The limit is available space passed through
                                             // a clamp with the bounds 0 and 17179869184,
                                             // which is 16 x 2^30.
@@ -215,7 +215,7 @@ public final class DragCmdServer extends DragCmdService {
                                                     DragFileManager.getAvailableSpace(Environment.getDataDirectory().getPath())));
                                             boolean started = HandoffPairConnManager.InstanceHolder.INSTANCE.isHandoffStarted;
                                             HandoffFileTransport.getInstance().sendFile(
-                                                    (ChannelConfig) HandoffUtils.parseSessionInfo(tmpPayload, started).orElse(null),
+                                                    HandoffUtils.parseSessionInfo(tmpPayload, started).orElse(null),
                                                     fileInputs, 7, new TransferPortListener());
                                         }
                                         break;

@@ -149,10 +149,10 @@ public final class SessionChannelManager {
    public final void openSession(SessionChannelManager.ChannelInfo channelInfo) {
       SessionAttribute attribute = new SessionAttribute(this.sessionType);
       // Passes a copy so the attribute does not share the array held by channelInfo.
-      attribute.setAttribute(1, (int[]) ((int[]) channelInfo.channelConfig.clone()).clone());
+      attribute.setAttribute(1, channelInfo.channelConfig.clone().clone());
       LogUtils.logInfo("Handoff-SessionChannelManager", "start openSession, sessionName:" + this.sessionName + ", sessionType:" + this.sessionType + ", peerDeviceId:" + PadCommonUtils.getPartNetworkId(channelInfo.peerDeviceId));
       DeviceListenerManager deviceAuthManger = DeviceListenerManager.InstanceHolder.mInstance;
-      CommUtils.logRemoteDeviceId((String) deviceAuthManger.queryNodeInfoByBrMac(channelInfo.peerDeviceId).orElse(null), 1);
+      CommUtils.logRemoteDeviceId(deviceAuthManger.queryNodeInfoByBrMac(channelInfo.peerDeviceId).orElse(null), 1);
       String nodrId = this.sessionName;
       if (SessionService.openSession(nodrId, nodrId, channelInfo.peerDeviceId, "", attribute) == null) {
          this.errorCode = SessionService.getErrorCode();
@@ -165,7 +165,7 @@ public final class SessionChannelManager {
                Log.e("Handoff-SessionChannelManager", "get udid fail");
                networkId = channelInfo.peerDeviceId;
             } else {
-               networkId = (String) deviceAuthManger.getNodeIdFromCache(channelInfo.udid).orElse(null);
+               networkId = deviceAuthManger.getNodeIdFromCache(channelInfo.udid).orElse(null);
                if (TextUtils.isEmpty(networkId)) {
                   Log.e("Handoff-SessionChannelManager", "get networkId by udid fail");
                   networkId = channelInfo.peerDeviceId;
@@ -237,7 +237,7 @@ public final class SessionChannelManager {
       // A missing udid is looked up from the network id. If that fails it stays empty, and
       // openSession then cannot re-resolve a changed id.
       if (TextUtils.isEmpty(info.udid)) {
-         String udid = (String)DeviceListenerManager.InstanceHolder.mInstance.getUdidByNodeId(info.peerDeviceId).orElse(null);
+         String udid = DeviceListenerManager.InstanceHolder.mInstance.getUdidByNodeId(info.peerDeviceId).orElse(null);
          if (TextUtils.isEmpty(udid)) {
             Log.e("Handoff-SessionChannelManager", "get udid by networkId fail");
          } else {
@@ -350,7 +350,7 @@ public final class SessionChannelManager {
        */
       public ChannelInfo(String peerId, int[] channelConfig, String udid) {
          this.peerDeviceId = peerId;
-         this.channelConfig = (int[])(channelConfig).clone();
+         this.channelConfig = channelConfig.clone();
          this.udid = udid;
       }
    }

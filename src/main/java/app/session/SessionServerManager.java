@@ -38,12 +38,12 @@ public final class SessionServerManager {
          String sessionName = config.hotspotAddress;
          String peerDeviceId = PadCommonUtils.getPartNetworkId(config.address);
          List<Integer> types = HandoffDeviceAuthManager.resultCodes;
-         LogUtils.logInfo("Handoff-SessionServerManager", "createSession, sessionName:" + sessionName + " peerDeviceId:" + peerDeviceId + " localDeviceId:" + PadCommonUtils.getPartNetworkId((String)HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse("")) + " channelOpenType:" + config.channelType + " isClient:" + isClient + " sessionType:" + config.version);
+         LogUtils.logInfo("Handoff-SessionServerManager", "createSession, sessionName:" + sessionName + " peerDeviceId:" + peerDeviceId + " localDeviceId:" + PadCommonUtils.getPartNetworkId(HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse("")) + " channelOpenType:" + config.channelType + " isClient:" + isClient + " sessionType:" + config.version);
          // An existing manager for this session name is reused and takes this config's version as
          // its session type.
          SessionChannelManager manager = getOrCreateManager(config.hotspotAddress, config.version).orElse(null);
          if (manager != null) {
-            SessionChannelManager.ChannelInfo info = new SessionChannelManager.ChannelInfo(config.address, (int[]) config.ports.clone(), config.label);
+            SessionChannelManager.ChannelInfo info = new SessionChannelManager.ChannelInfo(config.address, config.ports.clone(), config.label);
             // The channel is keyed by the full address, while the logs show only part of it.
             manager.addChannel(config.address, info, callback, config.channelType, isClient);
             return true;

@@ -151,11 +151,11 @@ public final class LocalDevicePhoneManager extends DeviceManager2 {
         }
         // The channel layer (Bluetooth acceptor, session server, USB adapter) starts with the
         // adapter and stops with it.
-        channelManager.init((Context) context);
+        channelManager.init(context);
         List<Integer> deviceTypes = HandoffDeviceAuthManager.resultCodes;
         // The auth manager and listener start after the callback is installed. unregisterAdapter
         // clears the callback before stopping them.
-        HandoffDeviceAuthManager.Holder.INSTANCE.connectDeviceManager((Context) context);
+        HandoffDeviceAuthManager.Holder.INSTANCE.connectDeviceManager(context);
         DeviceListenerManager.InstanceHolder.mInstance.init();
     }
 
@@ -194,7 +194,7 @@ public final class LocalDevicePhoneManager extends DeviceManager2 {
 
                     String string = jsonObject.toString();
                     LogUtils.checkModuleLoggable("onehop-LocalDevicePhoneManager");
-                    OneHopServiceBinder.getInstance((Context) context).reportEvent(string);
+                    OneHopServiceBinder.getInstance(context).reportEvent(string);
                 }
             };
             // Stored under device type 1, replacing any earlier listener, before the type 1

@@ -50,7 +50,7 @@ public final class BubblePopup {
         // With anchorType 0 no anchor reference is used, so the anchor counts as missing.
         if (qrbContext != null && (qrbObject.anchorType == 0 ? null : qrbObject.anchorRef) != null) {
             this.context = qrbContext;
-            View anchorView = (View) (qrbObject.anchorType == 0 ? null : qrbObject.anchorRef).get();
+            View anchorView = (qrbObject.anchorType == 0 ? null : qrbObject.anchorRef).get();
             // An anchor that is INVISIBLE gets no bubble.
             if (anchorView == null || anchorView.getVisibility() == View.INVISIBLE) {
                 NorviRiaLogger.logInfo("BubbleAction", "view is null or invisible.");

@@ -35,7 +35,7 @@ public final class CmdChannelManager {
         public CmdChannelEntry(byte[] payload, TlvCodec handler) {
             // The payload is cloned, so later changes to the caller's array do not change the
             // stored frame. A null payload throws NullPointerException here.
-            this.payload = (byte[]) payload.clone();
+            this.payload = payload.clone();
             this.handler = handler;
         }
     }

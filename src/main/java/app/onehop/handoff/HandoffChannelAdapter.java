@@ -359,7 +359,7 @@ public final class HandoffChannelAdapter {
             // 创建会话
             if (dataChannel instanceof SessionChannel) {
                 sessionInfo = new SessionConfig(true,
-                    (String) ((SessionChannel) dataChannel).getPeerDeviceId().orElse(""));
+                    ((SessionChannel) dataChannel).getPeerDeviceId().orElse(""));
             }
         } else {
             Log.w(logTag, "handleNewDevCmdChConnected: unsupport cmdChType" + chType);
@@ -749,7 +749,7 @@ public final class HandoffChannelAdapter {
     public final OnehopConnectState getConnectionState() {
         if (cmdChannelType == OnehopChannelType.CHANNEL_TYPE_SOFT_BUS) {
             SessionChannelServerManager manager = SessionChannelServerManager.InstanceHolder.INSTANCE;
-            String peerDeviceId = (String) getSessionInfo().peerDeviceId;
+            String peerDeviceId = getSessionInfo().peerDeviceId;
             OnehopConnectState sessionState;
             if (peerDeviceId != null && !peerDeviceId.isEmpty()) {
                 if (manager.sessions.get(peerDeviceId) != null) {
@@ -1118,7 +1118,7 @@ public final class HandoffChannelAdapter {
             }
         } else if (chType == OnehopChannelType.CHANNEL_TYPE_SOFT_BUS) {
             SessionChannelServerManager manager = SessionChannelServerManager.InstanceHolder.INSTANCE;
-            manager.closeSessionByPeerDeviceId((String) getSessionInfo().peerDeviceId);
+            manager.closeSessionByPeerDeviceId(getSessionInfo().peerDeviceId);
             manager.setChannelCallback(null, devId);
             sessionInfo = null;
         } else {
@@ -1436,7 +1436,7 @@ public final class HandoffChannelAdapter {
             if (pendingCmdChType == OnehopChannelType.CHANNEL_TYPE_SOFT_BUS) {
                 if (pendingChannel instanceof SessionChannel) {
                     SessionChannelServerManager.InstanceHolder.INSTANCE.closeSessionByPeerDeviceId(
-                        (String) ((SessionChannel) pendingChannel).getPeerDeviceId().orElse(""));
+                        ((SessionChannel) pendingChannel).getPeerDeviceId().orElse(""));
                     pendingChannel = null;
                 }
             }
@@ -1496,7 +1496,7 @@ public final class HandoffChannelAdapter {
         } else if (cmdChType == OnehopChannelType.CHANNEL_TYPE_SOFT_BUS) {
             // close session
             SessionChannelServerManager.InstanceHolder.INSTANCE.closeSessionByPeerDeviceId(
-                (String) getSessionInfo().peerDeviceId);
+                getSessionInfo().peerDeviceId);
             sessionInfo = null;
             return 0;
         }

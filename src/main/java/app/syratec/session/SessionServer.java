@@ -134,7 +134,7 @@ public final class SessionServer {
     public static void handleSessionClosed(SessionServer sessionServer, Session session) {
         LogUtils.logInfo("SessionServer", "[Syratec VideoRecord] handleSessionClosed");
         synchronized (sessionServer.streams) {
-            StreamSession streamSession = (StreamSession) sessionServer.findStream(session.getPeerDeviceId(), session.getPeerSessionName()).orElse(null);
+            StreamSession streamSession = sessionServer.findStream(session.getPeerDeviceId(), session.getPeerSessionName()).orElse(null);
             if (streamSession != null) {
                 streamSession.close2();
                 sessionServer.streams.remove(streamSession.streamId);
@@ -163,7 +163,7 @@ public final class SessionServer {
         String streamKey = TextHelper.concatThreeStrings(peerDeviceId, ":", peerSessionName);
         synchronized (this.streams) {
             if (this.streams.containsKey(streamKey)) {
-                return Optional.of((StreamSession) this.streams.get(streamKey));
+                return Optional.of(this.streams.get(streamKey));
             }
             return Optional.empty();
         }
