@@ -176,20 +176,17 @@ public final class ExtractorFunction implements Function {
                 ConcurrentHashMap<Integer, ConcurrentHashMap<Long, HandoffCoAuthSession>> sessions = HandoffCoAuthSession.sessionsByType;
                 // A new map with initial capacity 8 is returned each call; sessionsByType itself
                 // is never returned.
-                ConcurrentHashMap concurrentHashMap4 = new ConcurrentHashMap(8);
-                return concurrentHashMap4;
+                return new ConcurrentHashMap(8);
             }
 
             case 18: {
                 ConcurrentHashMap<Integer, ConcurrentHashMap<Long, HandoffCoAuthSession>> sessions = HandoffCoAuthSession.sessionsByType;
-                ConcurrentHashMap concurrentHashMap6 = new ConcurrentHashMap(8);
-                return concurrentHashMap6;
+                return new ConcurrentHashMap(8);
             }
 
             case 19: {
                 ConcurrentHashMap<Integer, ConcurrentHashMap<Long, HandoffCoAuthSession>> sessions = HandoffCoAuthSession.sessionsByType;
-                ConcurrentHashMap concurrentHashMap5 = new ConcurrentHashMap(8);
-                return concurrentHashMap5;
+                return new ConcurrentHashMap(8);
             }
 
             case 20:

@@ -55,8 +55,7 @@ public final class TlvParcel implements CommandCodec {
         ((Buffer) buffer).position(bytes.length - length);
         buffer.put(src, position, length);
         ((Buffer) buffer).flip();
-        int i = buffer.getInt();
-        return i;
+        return buffer.getInt();
     }
 
     @Override
