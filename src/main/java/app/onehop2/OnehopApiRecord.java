@@ -47,13 +47,13 @@ public final class OnehopApiRecord {
      * clamped to -1. Any other mix gives -1 and a warning. Examples: (100,250) gives 150,
      * (250,100) gives -1, (0,250) gives -1.
      */
-    public long getDuration(long tt1, long tt2) {
+    public long getDuration(long beginTime, long endTime) {
         long duration;
-        if (tt1 == 0 && tt2 == 0 || tt1 > 0 && tt2 > 0) {
-            duration = tt2 - tt1;
+        if (beginTime == 0 && endTime == 0 || beginTime > 0 && endTime > 0) {
+            duration = endTime - beginTime;
         } else {
             duration = -1;
-            Log.w("Handoff-OnehopKitApiEntry", "beginTime: " + tt1 + "endTime: " + tt2);
+            Log.w("Handoff-OnehopKitApiEntry", "beginTime: " + beginTime + "endTime: " + endTime);
         }
 
         if (duration >= 0) {

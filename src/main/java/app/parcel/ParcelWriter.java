@@ -29,11 +29,11 @@ public final class ParcelWriter implements MessageBuffer {
      * converted field type is written. Example: "abc" takes 1 type byte, the encoded length, then
      * 3 payload bytes.
      */
-    public final void writeString(int fieldType, String str) {
-        if (TextUtils.isEmpty(str)) {
+    public final void writeString(int fieldType, String value) {
+        if (TextUtils.isEmpty(value)) {
             return;
         }
-        byte[] bytes = str.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
         byte[] encodeLength = HicomApi.encodeLength(bytes.length);
         // one type byte, the encoded length, then the UTF-8 payload
         int length = encodeLength.length + 1 + bytes.length;

@@ -184,8 +184,8 @@ public final class TlvParcel implements CommandCodec {
                     // children.
                     return list;
                 }
-                int length2 = node.children.size();
-                for (int j = 0; j < length2; j++) {
+                int count = node.children.size();
+                for (int j = 0; j < count; j++) {
                     TlvNode child = node.children.get(j);
                     if(child == null)
                         continue;
@@ -257,10 +257,10 @@ public final class TlvParcel implements CommandCodec {
         // Record layout is one tag byte, base-128 length digits, then the value; a 200-byte value
         // takes 1 + 2 + 200 = 203 bytes.
         byte[] cmd = TlvUtil.encodeLength(value.length);
-        int length2 = 1 + cmd.length + value.length;
-        ByteBuffer buffer = ByteBuffer.allocate(length2).put(CommUtils.intToByte(tag)).put(cmd).put(value);
+        int length = 1 + cmd.length + value.length;
+        ByteBuffer buffer = ByteBuffer.allocate(length).put(CommUtils.intToByte(tag)).put(cmd).put(value);
         this.buffers.add(buffer);
-        this.byteCount += length2;
+        this.byteCount += length;
     }
 
     @Override
@@ -277,12 +277,12 @@ public final class TlvParcel implements CommandCodec {
         if(value == null)
             return;
         byte[] cmd = TlvUtil.encodeLength(value.length * 4);
-        int length2 = 1 + cmd.length + value.length * 4;
-        ByteBuffer buffer = ByteBuffer.allocate(length2).put(CommUtils.intToByte(tag)).put(cmd);
+        int length = 1 + cmd.length + value.length * 4;
+        ByteBuffer buffer = ByteBuffer.allocate(length).put(CommUtils.intToByte(tag)).put(cmd);
         for (int i : value)
             buffer.putInt(i);
         this.buffers.add(buffer);
-        this.byteCount += length2;
+        this.byteCount += length;
     }
 
     public void putLong2(int tag, long value) {

@@ -68,13 +68,13 @@ public final class RichTextMessage extends Packable {
                         ParcelChunk tlvHtml = parcelWriter.currentChunk.get(i);
                         if (tlvHtml != null && tlvHtml.data != null) {
                             if (tlvHtml.type == 2) {
-                                String str = new String(tlvHtml.data, StandardCharsets.UTF_8);
-                                if (TextUtils.isEmpty(str)) {
+                                String html = new String(tlvHtml.data, StandardCharsets.UTF_8);
+                                if (TextUtils.isEmpty(html)) {
                                     Log.w("NBParceler", "tlvHtml value is empty");
                                     // An empty html chunk stops the scan, leaving strHtml empty.
                                     break;
                                 }
-                                strHtml = HtmlUtils.fixWebpUrls(str);
+                                strHtml = HtmlUtils.fixWebpUrls(html);
                                 parcelWriter.chunkCount = i + 1;
                             } else if (tlvHtml.type == 5) {
                                 //get srcName
