@@ -49,13 +49,12 @@ public final class SessionServer {
             final String tag = "SessionServer";
             TextHelper.logDebugBuilderInt(TextHelper.startBuilder("[Syratec VideoRecord] onBytesReceived bytes length: "), data.length, tag);
             SessionServer instance = SessionServer.this;
-            Session ddmgSession2 = ddmgSession;
             LogUtils.logInfo(tag, "[Syratec VideoRecord] resetTimeTask");
             // A TimerTask can be scheduled only once, so every burst makes a new task. The pending
             // one must be cancelled first, or it would still close the session 15 s after the
             // previous burst.
             instance.timeoutTask.cancel();
-            TimerTask resetTimeoutTask = new ResetTimeoutTask(instance, ddmgSession2);
+            TimerTask resetTimeoutTask = new ResetTimeoutTask(instance, ddmgSession);
             instance.timeoutTask = resetTimeoutTask;
             instance.timer.schedule(resetTimeoutTask, TimeUnit.SECONDS.toMillis(15));
             // Work on the received bytes runs on the handler thread when there is one.
