@@ -172,9 +172,9 @@ public final class CoAuthMessageConsumer implements Consumer {
                                 // result, counts as not disabled, so status 1 is ignored.
                                 Class<?> cls = Class.forName("com.android.internal.widget.LockPatternUtils");
                                 Constructor<?> constructor = cls.getConstructor(Context.class);
-                                Object invoke = cls.getDeclaredMethod("isLockScreenDisabled", Integer.TYPE).invoke(constructor.newInstance(context), 0);
-                                if (invoke instanceof Boolean) {
-                                    isLockScreenDisabled = ((Boolean) invoke).booleanValue();
+                                Object result = cls.getDeclaredMethod("isLockScreenDisabled", Integer.TYPE).invoke(constructor.newInstance(context), 0);
+                                if (result instanceof Boolean) {
+                                    isLockScreenDisabled = ((Boolean) result).booleanValue();
                                     LogUtils.logInfo("Handoff-PAD-CommonUtils", "isLockScreenDisabled, isDisabled: " + isLockScreenDisabled);
                                 } else {
                                     isLockScreenDisabled = false;

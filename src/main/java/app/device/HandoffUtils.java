@@ -482,9 +482,9 @@ public class HandoffUtils implements Encoder, VideoBrowser {
     public static boolean isShopDemo() {
         try {
             Class cls = Class.forName("android.util.HwBrariLia");
-            Object invoke = cls.getMethod("isShopDemo").invoke(cls);
-            if (invoke instanceof Boolean) {
-                return ((Boolean) invoke).booleanValue();
+            Object result = cls.getMethod("isShopDemo").invoke(cls);
+            if (result instanceof Boolean) {
+                return ((Boolean) result).booleanValue();
             }
             return false;
         } catch (ClassNotFoundException unused) {

@@ -347,11 +347,11 @@ public final class VeldaLinManager2 {
                 return;
             }
             LogUtils.logInfo(TAG, TextHelper.startBuilder("EventHandle event id is : ").append(event.a).toString());
-            Message obtain = Message.obtain();
+            Message msg = Message.obtain();
             // Event objects always go to the handler under code 1, whatever their own id is.
-            obtain.what = 1;
-            obtain.obj = event;
-            VeldaLinManager2.dispatchMessage(VeldaLinManager2.this, obtain);
+            msg.what = 1;
+            msg.obj = event;
+            VeldaLinManager2.dispatchMessage(VeldaLinManager2.this, msg);
             ProjectionCallback callback = VeldaLinManager2.this.callback;
             if (callback != null) {
                 int eventId = event.a;
@@ -365,12 +365,12 @@ public final class VeldaLinManager2 {
         @Override
         public boolean onEvent(int eventId, String type) {
             LogUtils.logInfo(TAG, "onEvent: eventID = " + eventId + ". type = " + type);
-            Message obtain = Message.obtain();
+            Message msg = Message.obtain();
             // The raw event id is used as the message code, so ids missing from the table are only
             // logged locally but still reach the callback.
-            obtain.what = eventId;
-            obtain.obj = type;
-            VeldaLinManager2.dispatchMessage(VeldaLinManager2.this, obtain);
+            msg.what = eventId;
+            msg.obj = type;
+            VeldaLinManager2.dispatchMessage(VeldaLinManager2.this, msg);
             ProjectionCallback callback = VeldaLinManager2.this.callback;
             if (callback == null) {
                 return true;
@@ -391,10 +391,10 @@ public final class VeldaLinManager2 {
             ProjectionDeviceData data = new ProjectionDeviceData(eventId, projectionDevice.b, projectionDevice.d, projectionDevice.g, projectionDevice.h);
             data.deviceType = projectionDevice.i;
             LogUtils.logInfo(TAG, "onProjectionDeviceUpdate: data = " + data);
-            Message obtain = Message.obtain();
-            obtain.what = eventId;
-            obtain.obj = data;
-            VeldaLinManager2.dispatchMessage(VeldaLinManager2.this, obtain);
+            Message msg = Message.obtain();
+            msg.what = eventId;
+            msg.obj = data;
+            VeldaLinManager2.dispatchMessage(VeldaLinManager2.this, msg);
             ProjectionCallback callback = VeldaLinManager2.this.callback;
             if (callback != null) {
                 LogUtils.logInfo("handoff-ProjectionManager", "onProjectionDeviceUpdate: eventID = " + eventId);
