@@ -28,13 +28,13 @@ public final class DeviceList {
      * check Device
      *
      * @param data data
-     * @param i i
+     * @param index index
      * @return 0 if the mirror device is known, 1 if a known entry was replaced, -1 otherwise
      */
-    public synchronized int checkDevice(ProjectionDeviceData data, int i) {
+    public synchronized int checkDevice(ProjectionDeviceData data, int index) {
         // An out-of-range index gives -1, the same as no match.
-        if (i < 0 || i >= this.devices.size()) {
-            Log.e(tag, "invalid index : " + i);
+        if (index < 0 || index >= this.devices.size()) {
+            Log.e(tag, "invalid index : " + index);
             return -1;
         }
         // A device without an address matches no entry.
@@ -42,19 +42,19 @@ public final class DeviceList {
             return -1;
         }
 
-        // The address marker is swapped one way before comparing with entry i: capability 4 maps
-        // 1111 to 3333, capability 2 maps 3333 to 1111. Only a capability 2 match removes entry i.
+        // The address marker is swapped one way before comparing with that entry: capability 4 maps
+        // 1111 to 3333, capability 2 maps 3333 to 1111. Only a capability 2 match removes the entry.
         if (data.capability == 4) {
             String dataRemovedPrefix = data.deviceAddress.replace("1111", "3333");
-            if (dataRemovedPrefix.equals(this.devices.get(i).deviceAddress)) {
+            if (dataRemovedPrefix.equals(this.devices.get(index).deviceAddress)) {
                 LogUtils.checkModuleLoggable(tag);
                 return 0;
             }
         } else if (data.capability == 2) {
             String dataRemovedPrefix = data.deviceAddress.replace("3333", "1111");
-            if (dataRemovedPrefix.equals(this.devices.get(i).deviceAddress)) {
+            if (dataRemovedPrefix.equals(this.devices.get(index).deviceAddress)) {
                 LogUtils.checkModuleLoggable(tag);
-                this.devices.remove(i);
+                this.devices.remove(index);
                 return 1;
             }
         } else {
