@@ -42,15 +42,15 @@ public final class OneHopViewManager {
 
     public final void startRetouchActivity() {
         LogUtils.checkModuleLoggable("OnehopViewManager");
-        Intent i = new Intent();
+        Intent intent = new Intent();
         // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK, or
         // Android rejects the launch.
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.setClass(context, OneHopConnectActivity.class);
-        i.setAction("com.huawei.pcassistant.ACTION_CONTINUTIY_RETOUCH");
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setClass(context, OneHopConnectActivity.class);
+        intent.setAction("com.huawei.pcassistant.ACTION_CONTINUTIY_RETOUCH");
         // A missing target activity is only logged, and the caller gets no failure signal.
         try {
-            context.startActivity(i);
+            context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Log.e("OnehopViewManager", "startActivityApi ActivityNotFoundException");
         }
@@ -73,12 +73,12 @@ public final class OneHopViewManager {
 
     public final void showContinuityFailed() {
         LogUtils.checkModuleLoggable("OnehopViewManager");
-        Intent i = new Intent();
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.setClass(context, OneHopConnectActivity.class);
-        i.setAction("com.huawei.pcassistant.ACTION_CONTINUTIY_FAIL");
+        Intent intent = new Intent();
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setClass(context, OneHopConnectActivity.class);
+        intent.setAction("com.huawei.pcassistant.ACTION_CONTINUTIY_FAIL");
         try {
-            context.startActivity(i);
+            context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Log.e("OnehopViewManager", "startActivityApi ActivityNotFoundException");
         }
@@ -89,12 +89,12 @@ public final class OneHopViewManager {
      */
     public final void notifyPageUnSupportContinuityFail() {
         LogUtils.checkModuleLoggable("OnehopViewManager");
-        Intent i = new Intent();
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.setClass(context, OneHopConnectActivity.class);
-        i.setAction("com.huawei.pcassistant.ACTION_PAGE_UNSUPPORT_CONTINUITY_FAILED");
+        Intent intent = new Intent();
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setClass(context, OneHopConnectActivity.class);
+        intent.setAction("com.huawei.pcassistant.ACTION_PAGE_UNSUPPORT_CONTINUITY_FAILED");
         try {
-            context.startActivity(i);
+            context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Log.e("OnehopViewManager", "startActivityApi ActivityNotFoundException");
         }
@@ -104,21 +104,21 @@ public final class OneHopViewManager {
                                                     sourcePkgName, String
                                                     sourceAppName, int
                                                     causeOfDownload) {
-        Intent i = new Intent();
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.setClass(context, OneHopConnectActivity.class);
-        i.setAction("com.huawei.pcassistant.ACTION_CONTINUITY_DOWNLOAD");
-        i.putExtra("SOURCE_PKG_NAME", sourcePkgName);
-        i.putExtra("SOURCE_APP_NAME", sourceAppName);
+        Intent intent = new Intent();
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setClass(context, OneHopConnectActivity.class);
+        intent.setAction("com.huawei.pcassistant.ACTION_CONTINUITY_DOWNLOAD");
+        intent.putExtra("SOURCE_PKG_NAME", sourcePkgName);
+        intent.putExtra("SOURCE_APP_NAME", sourceAppName);
         // causeOfDownload is put as an int, so it has to be read back as an int extra.
-        i.putExtra("EXTRA_CAUSE_OF_DOWNLOAD", causeOfDownload);
+        intent.putExtra("EXTRA_CAUSE_OF_DOWNLOAD", causeOfDownload);
         try {
             Context context = this.context;
             // The launch is pinned to the display id from AppLogger.getDisplayId(), not the
             // default display.
             ActivityOptions activityOptions = ActivityOptions.makeBasic();
             activityOptions.setLaunchDisplayId(AppLogger.getDisplayId());
-            context.startActivity(i, activityOptions.toBundle());
+            context.startActivity(intent, activityOptions.toBundle());
         } catch (ActivityNotFoundException e) {
             boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("OnehopViewManager", "startActivityApi ActivityNotFoundException");
