@@ -299,8 +299,8 @@ public class HandoffUtils implements Encoder, VideoBrowser {
         return HexUtils.bytesToHexCompact(typeBytes, 3);
     }
 
-    public static boolean isXPrefixed(String str) {
-        return str != null && str.startsWith("X");
+    public static boolean isXPrefixed(String text) {
+        return text != null && text.startsWith("X");
     }
 
     /**
@@ -784,11 +784,11 @@ public class HandoffUtils implements Encoder, VideoBrowser {
      * Every character at an odd index becomes '*', so "abcdef" gives "a*c*e*". Null and empty
      * input are returned as given.
      */
-    public static String maskOddChars(String str) {
-        if (TextUtils.isEmpty(str)) {
-            return str;
+    public static String maskOddChars(String text) {
+        if (TextUtils.isEmpty(text)) {
+            return text;
         }
-        char[] charArray = str.toCharArray();
+        char[] charArray = text.toCharArray();
         for (int i = 0; i < charArray.length; i++) {
             if (i % 2 != 0) {
                 charArray[i] = '*';
@@ -1442,10 +1442,10 @@ public class HandoffUtils implements Encoder, VideoBrowser {
     }
 
     /**
-     * Equals (byte) i, so 0x12345678 gives 0x78.
+     * Equals (byte) value, so 0x12345678 gives 0x78.
      */
-    public static byte lowestByte(int i) {
-        return (new byte[]{(byte) (i >>> 24), (byte) (i >>> 16), (byte) (i >>> 8), (byte) i})[3];
+    public static byte lowestByte(int value) {
+        return (new byte[]{(byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value})[3];
     }
 
     /**
