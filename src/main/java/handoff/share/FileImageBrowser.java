@@ -95,15 +95,15 @@ public final class FileImageBrowser implements VideoBrowser
   }
 
   @Override
-  public final synchronized List<FileInfo> getFileList(int paramInt1, int paramInt2, boolean paramBoolean)
+  public final synchronized List<FileInfo> getFileList(int position, int count, boolean withThumbnails)
   {
-    int i = paramInt2;
+    int i = count;
     LogUtils.checkModuleLoggable("Handoff-FileImageBrowser");
     // The live list is returned only when thumbnails are not needed.
-    if ((paramInt1 == 0) && (this.files.size() == paramInt2) && (paramBoolean == false))
+    if ((position == 0) && (this.files.size() == count) && (withThumbnails == false))
       return this.files;
     // A position at or past the end returns an empty list.
-    if (paramInt1 >= this.files.size())
+    if (position >= this.files.size())
     {
       StringBuilder localStringBuilder1 = new StringBuilder();
       localStringBuilder1.append("invlaid position. totalSize is ");
@@ -113,21 +113,21 @@ public final class FileImageBrowser implements VideoBrowser
     }
     // The count is clamped to the rest of the list; for example, size 10, position 8 and count 5
     // give 2.
-    if (paramInt1 + paramInt2 > this.files.size())
-      i = this.files.size() - paramInt1;
-    ArrayList localObject = new ArrayList(16);
+    if (position + count > this.files.size())
+      i = this.files.size() - position;
+    ArrayList result = new ArrayList(16);
     synchronized (this.files)
     {
-      if (paramBoolean)
+      if (withThumbnails)
       {
-        for (int m = paramInt1; m < i + paramInt1; m++)
+        for (int m = position; m < i + position; m++)
 		{
           try
           {
             // loadThumbnail receives the clone() result rather than the list entry itself.
             FileInfo localFileInfo = ((FileInfo)this.files.get(m)).clone();
             ImageThumbDB.getInstance(this.context).loadThumbnail(localFileInfo);
-            ((List)localObject).add(localFileInfo);
+            ((List)result).add(localFileInfo);
           }
           catch (IllegalArgumentException | IndexOutOfBoundsException localIllegalArgumentException)
           {
@@ -141,10 +141,10 @@ public final class FileImageBrowser implements VideoBrowser
         } 
 	  }
       else 
-        ((List)localObject).addAll(this.files.subList(paramInt1, paramInt1 + i));
+        ((List)result).addAll(this.files.subList(position, position + i));
       LogUtils.checkModuleLoggable("Handoff-FileImageBrowser");
     }
-    return  (List<FileInfo>)localObject;
+    return  (List<FileInfo>)result;
   }
 
   /**
@@ -326,14 +326,14 @@ public final class FileImageBrowser implements VideoBrowser
       localCursor = this.context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { "_id", "_data", "date_modified", "_size" }, localStringBuilder.toString(), null, "bucket_display_name asc, date_modified desc");
       if (localCursor != null)
       {
-        int m = localCursor.getCount();
+        int rowCount = localCursor.getCount();
         // The list is sized to the row count first, so each row can overwrite the slot with the
         // same index.
-        resizeFileList(m);
-        int i = localCursor.getColumnIndexOrThrow("_id");
-        int k = localCursor.getColumnIndexOrThrow("_data");
-        int j = localCursor.getColumnIndexOrThrow("_size");
-        int i1 = localCursor.getColumnIndexOrThrow("date_modified");
+        resizeFileList(rowCount);
+        int idColumn = localCursor.getColumnIndexOrThrow("_id");
+        int dataColumn = localCursor.getColumnIndexOrThrow("_data");
+        int sizeColumn = localCursor.getColumnIndexOrThrow("_size");
+        int modifiedColumn = localCursor.getColumnIndexOrThrow("date_modified");
         if (localCursor.moveToFirst())
         {
           int n = 0;
@@ -341,10 +341,10 @@ public final class FileImageBrowser implements VideoBrowser
           // addOneFile uses. type is the row index, starting at 0.
           while(true)
           {
-            ((FileInfo)this.files.get(n)).id = localCursor.getLong(i);
-            ((FileInfo)this.files.get(n)).name = localCursor.getString(k);
-            ((FileInfo)this.files.get(n)).size = localCursor.getLong(i1);
-            ((FileInfo)this.files.get(n)).modified = localCursor.getLong(j);
+            ((FileInfo)this.files.get(n)).id = localCursor.getLong(idColumn);
+            ((FileInfo)this.files.get(n)).name = localCursor.getString(dataColumn);
+            ((FileInfo)this.files.get(n)).size = localCursor.getLong(modifiedColumn);
+            ((FileInfo)this.files.get(n)).modified = localCursor.getLong(sizeColumn);
             ((FileInfo)this.files.get(n)).type = n++;
             if (localCursor.moveToNext() == false)
               break;
