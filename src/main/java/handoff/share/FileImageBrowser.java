@@ -84,7 +84,7 @@ public final class FileImageBrowser implements VideoBrowser
     int i = 0;
     while (i < n)
     {
-      FileInfo localFileInfo = (FileInfo)this.files.get(i);
+      FileInfo localFileInfo = this.files.get(i);
       // Null entries and null names are skipped. This matters because resizeFileList can leave
       // blank entries.
       if ((localFileInfo != null) && (localFileInfo.name != null) && localFileInfo.name.equalsIgnoreCase(paramString))
@@ -125,9 +125,9 @@ public final class FileImageBrowser implements VideoBrowser
           try
           {
             // loadThumbnail receives the clone() result rather than the list entry itself.
-            FileInfo localFileInfo = ((FileInfo)this.files.get(m)).clone();
+            FileInfo localFileInfo = this.files.get(m).clone();
             ImageThumbDB.getInstance(this.context).loadThumbnail(localFileInfo);
-            ((List)result).add(localFileInfo);
+            result.add(localFileInfo);
           }
           catch (IllegalArgumentException | IndexOutOfBoundsException localIllegalArgumentException)
           {
@@ -141,7 +141,7 @@ public final class FileImageBrowser implements VideoBrowser
         } 
 	  }
       else 
-        ((List)result).addAll(this.files.subList(position, position + i));
+        result.addAll(this.files.subList(position, position + i));
       LogUtils.checkModuleLoggable("Handoff-FileImageBrowser");
     }
     return  (List<FileInfo>)result;
@@ -341,11 +341,11 @@ public final class FileImageBrowser implements VideoBrowser
           // addOneFile uses. type is the row index, starting at 0.
           while(true)
           {
-            ((FileInfo)this.files.get(n)).id = localCursor.getLong(idColumn);
-            ((FileInfo)this.files.get(n)).name = localCursor.getString(dataColumn);
-            ((FileInfo)this.files.get(n)).size = localCursor.getLong(modifiedColumn);
-            ((FileInfo)this.files.get(n)).modified = localCursor.getLong(sizeColumn);
-            ((FileInfo)this.files.get(n)).type = n++;
+            this.files.get(n).id = localCursor.getLong(idColumn);
+            this.files.get(n).name = localCursor.getString(dataColumn);
+            this.files.get(n).size = localCursor.getLong(modifiedColumn);
+            this.files.get(n).modified = localCursor.getLong(sizeColumn);
+            this.files.get(n).type = n++;
             if (localCursor.moveToNext() == false)
               break;
           }
@@ -393,7 +393,7 @@ public final class FileImageBrowser implements VideoBrowser
       int i = 0;
       while (i < j)
       {
-        if ((files.get(i).id != null) && ((FileInfo)this.files.get(i)).id.equals(paramFileInfo.id))
+        if ((files.get(i).id != null) && this.files.get(i).id.equals(paramFileInfo.id))
         {
           // Ids of zero or less skip the MediaStore delete, but the entry is still removed.
           if (paramFileInfo.id > 0L)
@@ -435,7 +435,7 @@ public final class FileImageBrowser implements VideoBrowser
   @Override
   public final  void deleteFiles(Context paramContext, List<FileInfo> paramList)
   {
-	  FileUtils.deleteMediaEntries(paramContext, (List<FileInfo>)paramList);
+	  FileUtils.deleteMediaEntries(paramContext, paramList);
   }
 
   @Override
