@@ -270,10 +270,9 @@ public final class FileImageBrowser implements VideoBrowser
     Cursor localCursor = null;
     try
     {
-      String str = "_data = ? ";
       // Only the Images table is searched. Columns are read by position, so the projection order
       // must stay as it is.
-      localCursor = this.context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { "_id", "_data", "date_modified" }, str, new String[] { paramString }, null);
+      localCursor = this.context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { "_id", "_data", "date_modified" }, "_data = ? ", new String[] { paramString }, null);
       if (localCursor != null)
       {
         if (localCursor.moveToFirst())
@@ -375,8 +374,7 @@ public final class FileImageBrowser implements VideoBrowser
       Log.w("Handoff-FileImageBrowser", "loadFileData: file is not in list");
       return null;
     }
-	  byte[] arrayOfByte = FileUtils.readFileBytes(localFileInfo.name, paramLong, paramInt);
-    return  arrayOfByte;
+    return FileUtils.readFileBytes(localFileInfo.name, paramLong, paramInt);
   }
 
   /**
