@@ -111,23 +111,23 @@ public final class FileDocumentBrowser implements VideoBrowser
   }
 
   @Override
-  public final synchronized List<FileInfo> getFileList(int paramInt1, int paramInt2, boolean paramBoolean)
+  public final synchronized List<FileInfo> getFileList(int position, int count, boolean withThumbnails)
   {
-    int i = paramInt2;
+    int i = count;
     StringBuilder localStringBuilder1 = new StringBuilder();
     localStringBuilder1.append("start getFileInfo. position=");
-    localStringBuilder1.append(paramInt1);
+    localStringBuilder1.append(position);
     localStringBuilder1.append(",count=");
-    localStringBuilder1.append(paramInt2);
+    localStringBuilder1.append(count);
     localStringBuilder1.append(",isNeedThumb=");
-    localStringBuilder1.append(paramBoolean);
+    localStringBuilder1.append(withThumbnails);
     AppLogger.info("Handoff-FileDocumentBrowser", localStringBuilder1.toString());
     // This returns the live list, not a new one, so the caller sees later refreshes and must lock
     // it to iterate.
-    if ((paramInt1 == 0) && (this.files.size() == paramInt2))
+    if ((position == 0) && (this.files.size() == count))
       return this.files;
     // A position at or past the end yields an empty list rather than an error.
-    if (paramInt1 >= this.files.size())
+    if (position >= this.files.size())
     {
       StringBuilder localStringBuilder2 = new StringBuilder();
       localStringBuilder2.append("invlaid position. totalSize is ");
@@ -137,15 +137,15 @@ public final class FileDocumentBrowser implements VideoBrowser
     }
     // The count is clamped to what remains; for example, size 10, position 8 and count 5 give 2
     // entries.
-    if (paramInt1 + paramInt2 > this.files.size())
-      i = this.files.size() - paramInt1;
+    if (position + count > this.files.size())
+      i = this.files.size() - position;
 
-    ArrayList localObject = new ArrayList(16);
+    ArrayList result = new ArrayList(16);
     synchronized (this.files)
     {
-      ((List)localObject).addAll(this.files.subList(paramInt1, paramInt1 + i));
+      ((List)result).addAll(this.files.subList(position, position + i));
       AppLogger.info("Handoff-FileDocumentBrowser", "end getFileInfo"); 
-      return  localObject;
+      return  result;
     }
   }
 
@@ -156,10 +156,10 @@ public final class FileDocumentBrowser implements VideoBrowser
     this.files.clear();
     try
     { 
-      int i = paramCursor.getColumnIndexOrThrow("_data");
-      int m = paramCursor.getColumnIndexOrThrow("date_modified");
-      int n = paramCursor.getColumnIndexOrThrow("_id");
-      long l1 = System.currentTimeMillis();
+      int dataColumn = paramCursor.getColumnIndexOrThrow("_data");
+      int modifiedColumn = paramCursor.getColumnIndexOrThrow("date_modified");
+      int idColumn = paramCursor.getColumnIndexOrThrow("_id");
+      long now = System.currentTimeMillis();
       // The query sorts by date_modified ascending, so walking backward from the last row puts the
       // newest files first.
       if (paramCursor.moveToLast())
@@ -167,32 +167,32 @@ public final class FileDocumentBrowser implements VideoBrowser
         int j = 0;
         do
         {
-          long l4 = paramCursor.getLong(m);
-          Object localObject1 = paramCursor.getString(i);
-          if (((String)localObject1).startsWith("/storage/emulated/0/.File_Recycle"))
+          long modifiedSeconds = paramCursor.getLong(modifiedColumn);
+          String path = paramCursor.getString(dataColumn);
+          if (path.startsWith("/storage/emulated/0/.File_Recycle"))
             LogUtils.logInfo("Handoff-FileDocumentBrowser", "file is in Recycle bin"); 
           else
           {
             // A zero time from FileUtils means the row is skipped.
-            long fileLastMTime = FileUtils.getFileModifiedTime((String)localObject1);
+            long fileLastMTime = FileUtils.getFileModifiedTime(path);
             if (fileLastMTime != 0L)
             {
               // MediaStore date_modified is in seconds. Scaling it to milliseconds lets it be
               // compared with the file time, and the later of the two is used.
-              long l5 = 1000L * l4;
-              if (fileLastMTime != l5)
-                fileLastMTime = Math.max(l5, fileLastMTime);
+              long modifiedMillis = 1000L * modifiedSeconds;
+              if (fileLastMTime != modifiedMillis)
+                fileLastMTime = Math.max(modifiedMillis, fileLastMTime);
               // only files modified within the last seven days are listed
-              if (l1 - fileLastMTime < 604800000L)
+              if (now - fileLastMTime < 604800000L)
               {
                 FileInfo localFileInfo = new FileInfo();
                 // type holds the position in the list, counted only over rows that are kept.
                 localFileInfo.type = j;
                 // Here modified holds the file size, while size and created hold the modification
                 // time in seconds. addOneFile uses the same layout.
-                localFileInfo.modified = FileUtils.getFileSize((String)localObject1);
-                localFileInfo.id = paramCursor.getLong(n);
-                localFileInfo.name = ((String)localObject1);
+                localFileInfo.modified = FileUtils.getFileSize(path);
+                localFileInfo.id = paramCursor.getLong(idColumn);
+                localFileInfo.name = path;
                 LogUtils.logInfo("Handoff-FileDocumentBrowser", " document path: " + localFileInfo.name);
                 localFileInfo.size = (fileLastMTime / 1000L);
                 localFileInfo.status = 0;
@@ -201,7 +201,7 @@ public final class FileDocumentBrowser implements VideoBrowser
                 j++;
               }
               else
-                LogUtils.logInfo("Handoff-FileDocumentBrowser", "File date does not meet the requirements:" + (String)localObject1);
+                LogUtils.logInfo("Handoff-FileDocumentBrowser", "File date does not meet the requirements:" + path);
             }
           }
         }
@@ -299,11 +299,11 @@ public final class FileDocumentBrowser implements VideoBrowser
     try
     {
       StringBuilder localStringBuilder2 = new StringBuilder();
-      Uri localObject1 = MediaStore.Files.getContentUri("external");
+      Uri localUri = MediaStore.Files.getContentUri("external");
       localStringBuilder2.append("_data = ? ");
       // Columns are read by position, so the projection order id, path, date_modified must stay as
       // it is.
-      localCursor = this.context.getContentResolver().query(localObject1, new String[] { "_id", "_data", "date_modified" }, localStringBuilder2.toString(), new String[] { paramString }, null);
+      localCursor = this.context.getContentResolver().query(localUri, new String[] { "_id", "_data", "date_modified" }, localStringBuilder2.toString(), new String[] { paramString }, null);
       if (localCursor != null)
       {
         if (localCursor.moveToFirst())
