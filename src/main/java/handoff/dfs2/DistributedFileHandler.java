@@ -183,9 +183,9 @@ public final class DistributedFileHandler extends Handler {
                 if (data == null) {
                     return;
                 } else {
-                    String string = data.getString("filePath");
-                    int i2 = data.getInt("fileType");
-                    String string2 = data.getString("fileMimeType");
+                    String filePath = data.getString("filePath");
+                    int fileType = data.getInt("fileType");
+                    String mimeType = data.getString("fileMimeType");
                     HandoffDistributedFileManager handoffDistributedFileManager4 = this.manager;
                     LogUtils.checkModuleLoggable("handoff-dfs-HandoffDistributedFileManagerNew");
                     CallbackHolder holder = handoffDistributedFileManager4.transferTask;
@@ -198,9 +198,9 @@ public final class DistributedFileHandler extends Handler {
                     } else {
                         LogUtils.checkModuleLoggable("handoff-dfs-HandoffDistributedFileCmdManager");
                         HandoffDFSOpenFileRequest handoffDFSOpenFileRequest = new HandoffDFSOpenFileRequest();
-                        handoffDFSOpenFileRequest.filePath = string2;
-                        handoffDFSOpenFileRequest.fileName = string;
-                        handoffDFSOpenFileRequest.openMode = i2;
+                        handoffDFSOpenFileRequest.filePath = mimeType;
+                        handoffDFSOpenFileRequest.fileName = filePath;
+                        handoffDFSOpenFileRequest.openMode = fileType;
                         // The holder's callback must be a CmdCallback, or this cast throws
                         // ClassCastException.
                         HandoffDistributedFileManager.CmdCallback callback =
@@ -231,14 +231,14 @@ public final class DistributedFileHandler extends Handler {
                 // Group flags come from the sender's arg1.
                 handoffDFSCreateGroupNotification.groupFlags = message.arg1;
                 handoffDFSCreateGroupNotification.groupToken = this.manager.myIp;
-                ServiceCallback serviceCallback2 = this.manager.channelSessions
+                ServiceCallback serviceCallback = this.manager.channelSessions
                         .get(this.manager.pendingState);
-                if (serviceCallback2 == null) {
+                if (serviceCallback == null) {
                     Log.e("handoff-dfs-HandoffDistributedFileManagerNew",
                             "messageSendHmdfsServiceInfo: businessCallback is null");
                     return;
                 }
-                serviceCallback2.onPacket(handoffDFSCreateGroupNotification);
+                serviceCallback.onPacket(handoffDFSCreateGroupNotification);
                 return;
         }
     }
