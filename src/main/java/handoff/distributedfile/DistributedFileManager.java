@@ -185,19 +185,19 @@ public final class DistributedFileManager {
         if (this.sessionKey != null) {
             LogUtils.logInfo("handoff-hmdfs-DistributedFileManager", "already generate.");
         } else {
-            boolean z = HandoffSinkConnManager.getInstance().pcPadSessionMode;
+            boolean pcPadSession = HandoffSinkConnManager.getInstance().pcPadSessionMode;
             // When pc-pad is connected, 32 random bytes act as both salt and sessionKey. Otherwise
             // a 6-byte salt and the stored hex key go into HKDF with info
             // "distributed_file_manager", giving a 32-byte key.
-            int i2 = z ? 32 : 6;
+            int saltLength = pcPadSession ? 32 : 6;
             LogUtils.logInfo("handoff-hmdfs-DistributedFileManager", "generate Hkdf and salt.");
             SecureRandom secureRandom = new SecureRandom();
-            byte[] bArr = new byte[i2];
-            secureRandom.nextBytes(bArr);
+            byte[] randomBytes = new byte[saltLength];
+            secureRandom.nextBytes(randomBytes);
             // salt and sessionKey end up as the same array object in the pc-pad case.
-            byte[] clone = bArr.clone();
+            byte[] clone = randomBytes.clone();
             this.salt = clone;
-            if (z) {
+            if (pcPadSession) {
                 this.sessionKey = clone;
             } else {
                 try {
@@ -214,13 +214,13 @@ public final class DistributedFileManager {
         LogUtils.logInfo("handoff-hmdfs-DistributedFileManager", "sendCreateGroupMessage.");
         HandoffDFSCreateGroupNotification handoffDFSCreateGroupNotification = new HandoffDFSCreateGroupNotification();
         handoffDFSCreateGroupNotification.groupName = getGroupName();
-        byte[] bArr2 = this.salt;
-        if (bArr2 == null) {
+        byte[] salt = this.salt;
+        if (salt == null) {
             Log.e("handoff-hmdfs-DistributedFileManager", "mSalt is null.");
         } else {
             // The message gets its own copy of the salt, so it shares no array with salt or
             // sessionKey.
-            handoffDFSCreateGroupNotification.groupKey = (byte[]) bArr2.clone();
+            handoffDFSCreateGroupNotification.groupKey = (byte[]) salt.clone();
             handoffDFSCreateGroupNotification.groupFlags = 1;
             this.channelManager.sendData(handoffDFSCreateGroupNotification);
         }
@@ -239,8 +239,8 @@ public final class DistributedFileManager {
     /**
      * Accepts a valid ServiceType ordinal. With three constants, 0 to 2 pass and 3 or -1 fail.
      */
-    public final boolean isValidServiceType(int i2) {
-        return i2 >= 0 && i2 < ServiceType.values().length;
+    public final boolean isValidServiceType(int serviceType) {
+        return serviceType >= 0 && serviceType < ServiceType.values().length;
     }
 
     public static final class Holder {
@@ -281,11 +281,11 @@ public final class DistributedFileManager {
                     }
                 }
             } else if (i == 2) {
-                Object obj2 = message.obj;
-                if (obj2 instanceof HmdfsMessageNotification) {
-                    HmdfsMessageNotification hmdfsMessageNotification = (HmdfsMessageNotification) obj2;
-                    DistributedFileManager distributedFileManager2 = DistributedFileManager.this;
-                    Objects.requireNonNull(distributedFileManager2);
+                Object obj = message.obj;
+                if (obj instanceof HmdfsMessageNotification) {
+                    HmdfsMessageNotification hmdfsMessageNotification = (HmdfsMessageNotification) obj;
+                    DistributedFileManager distributedFileManager = DistributedFileManager.this;
+                    Objects.requireNonNull(distributedFileManager);
                     if (hmdfsMessageNotification == null) {
                         Log.e("handoff-hmdfs-DistributedFileManager", "notify is null.");
                         return;
@@ -293,104 +293,104 @@ public final class DistributedFileManager {
                     // Text layout: one service-type digit, one skipped character, then the rest as
                     // ipPort. For example "2#xyz" gives type 2 and ipPort "xyz". ipPort keeps the
                     // raw text if a check below returns early.
-                    distributedFileManager2.ipPort = hmdfsMessageNotification.messageText;
-                    if (TextUtils.isEmpty(distributedFileManager2.ipPort)) {
+                    distributedFileManager.ipPort = hmdfsMessageNotification.messageText;
+                    if (TextUtils.isEmpty(distributedFileManager.ipPort)) {
                         Log.e("handoff-hmdfs-DistributedFileManager", "mIpPort is null.");
                         return;
-                    } else if (distributedFileManager2.ipPort.length() < 2) {
+                    } else if (distributedFileManager.ipPort.length() < 2) {
                         Log.e("handoff-hmdfs-DistributedFileManager", "HmdfsMessageNotification too short");
                         return;
                     } else {
-                        int i2;
+                        int serviceType;
                         try {
                             // Parses a single character, so only types 0 to 9 can be reached.
-                            i2 = Integer.parseInt(distributedFileManager2.ipPort.substring(0, 1));
+                            serviceType = Integer.parseInt(distributedFileManager.ipPort.substring(0, 1));
                         } catch (NumberFormatException unused) {
                             Log.e("handoff-hmdfs-DistributedFileManager", "NumberFormatException.");
                             return;
                         }
-                        if (!distributedFileManager2.isValidServiceType(i2)) {
-                            String concatStringInt = TextHelper.concatStringInt("service type is error, serviceType: ", i2);
+                        if (!distributedFileManager.isValidServiceType(serviceType)) {
+                            String concatStringInt = TextHelper.concatStringInt("service type is error, serviceType: ", serviceType);
                             Log.e("handoff-hmdfs-DistributedFileManager", concatStringInt);
                             return;
                         }
-                        distributedFileManager2.ipPort = distributedFileManager2.ipPort.substring(2);
-                        Objects.requireNonNull(distributedFileManager2.helper);
-                        distributedFileManager2.helper.startHmdfsService(ServiceType.values()[i2], distributedFileManager2.getGroupName(), distributedFileManager2.peerName);
+                        distributedFileManager.ipPort = distributedFileManager.ipPort.substring(2);
+                        Objects.requireNonNull(distributedFileManager.helper);
+                        distributedFileManager.helper.startHmdfsService(ServiceType.values()[serviceType], distributedFileManager.getGroupName(), distributedFileManager.peerName);
                         // Uses the local IP, or udid from the channel when pc-pad is connected. If
                         // either part is empty, localDeviceId keeps its earlier value.
-                        String str2 = (String) HandoffSinkConnManager.getInstance().getLocalIp().orElse("");
+                        String ip = (String) HandoffSinkConnManager.getInstance().getLocalIp().orElse("");
                         if (HandoffSinkConnManager.getInstance().pcPadSessionMode) {
-                            str2 = distributedFileManager2.udid;
+                            ip = distributedFileManager.udid;
                         }
-                        String str3 = (String) CommUtils.getHarmonyUdidOptional().orElse("");
-                        if (TextUtils.isEmpty(str3) || TextUtils.isEmpty(str2)) {
+                        String udid = (String) CommUtils.getHarmonyUdidOptional().orElse("");
+                        if (TextUtils.isEmpty(udid) || TextUtils.isEmpty(ip)) {
                             Log.e("handoff-hmdfs-DistributedFileManager", "getLocalDeviceId: udid or ip is empty.");
                         } else {
-                            distributedFileManager2.localDeviceId = CommUtils.getDeviceOnlineId(str3, str2);
+                            distributedFileManager.localDeviceId = CommUtils.getDeviceOnlineId(udid, ip);
                         }
-                        String stripMacColons = CollaborationUtils.stripMacColons(distributedFileManager2.peerName);
+                        String stripMacColons = CollaborationUtils.stripMacColons(distributedFileManager.peerName);
                         // remoteDeviceId becomes the stripped peerName, ":" and ipPort. It keeps
                         // its earlier value when either part is empty.
-                        if (TextUtils.isEmpty(stripMacColons) || TextUtils.isEmpty(distributedFileManager2.ipPort)) {
+                        if (TextUtils.isEmpty(stripMacColons) || TextUtils.isEmpty(distributedFileManager.ipPort)) {
                             Log.e("handoff-hmdfs-DistributedFileManager", "getRemoteDeviceId: mac address or ip is empty.");
                         } else {
                             StringBuilder newBuilderWith = SinkLogHelper.newBuilderWith(stripMacColons, ":");
-                            newBuilderWith.append(distributedFileManager2.ipPort);
-                            distributedFileManager2.remoteDeviceId = newBuilderWith.toString();
+                            newBuilderWith.append(distributedFileManager.ipPort);
+                            distributedFileManager.remoteDeviceId = newBuilderWith.toString();
                         }
                         // Runs even when neither device id was refreshed.
-                        distributedFileManager2.deviceOnLine(i2);
+                        distributedFileManager.deviceOnLine(serviceType);
                     }
                 }
             } else if (i == 3) {
-                Object obj3 = message.obj;
-                if (obj3 instanceof HmdfsActionNotification) {
-                    HmdfsActionNotification hmdfsActionNotification = (HmdfsActionNotification) obj3;
-                    DistributedFileManager distributedFileManager3 = DistributedFileManager.this;
-                    Objects.requireNonNull(distributedFileManager3);
+                Object obj = message.obj;
+                if (obj instanceof HmdfsActionNotification) {
+                    HmdfsActionNotification hmdfsActionNotification = (HmdfsActionNotification) obj;
+                    DistributedFileManager distributedFileManager = DistributedFileManager.this;
+                    Objects.requireNonNull(distributedFileManager);
                     if (hmdfsActionNotification == null) {
                         Log.e("handoff-hmdfs-DistributedFileManager", "action is null.");
                         return;
                     }
                     // actionFlags selects the operation and actionType is the service type.
                     // actionName is handed to helper.m.
-                    String str4 = hmdfsActionNotification.actionName;
-                    int i3 = hmdfsActionNotification.actionType;
-                    int i4 = hmdfsActionNotification.actionFlags;
-                    StringBuilder m = TextHelper.buildFiveParts("actionType: ", i4, ", serviceType: ", i3, ", groupName: ");
-                    m.append(str4);
+                    String actionName = hmdfsActionNotification.actionName;
+                    int serviceType = hmdfsActionNotification.actionType;
+                    int actionFlags = hmdfsActionNotification.actionFlags;
+                    StringBuilder m = TextHelper.buildFiveParts("actionType: ", actionFlags, ", serviceType: ", serviceType, ", groupName: ");
+                    m.append(actionName);
                     LogUtils.logInfo("handoff-hmdfs-DistributedFileManager", m.toString());
-                    if (!distributedFileManager3.isValidServiceType(i3)) {
-                        SinkLogHelper.logErrorWithCode("service type is error, serviceType: ", i3, "handoff-hmdfs-DistributedFileManager");
-                    } else if (i4 == 0 || i4 == 1) {
-                        distributedFileManager3.initHmdfsSystem();
-                    } else if (i4 == 2) {
-                        distributedFileManager3.deviceOnLine(i3);
-                    } else if (i4 == 3) {
-                        distributedFileManager3.deviceOffLine(i3, 0);
-                    } else if (i4 == 4) {
-                        distributedFileManager3.deviceOffLine(i3, 0);
-                        distributedFileManager3.helper.stopHmdfsService(ServiceType.values()[i3], str4);
-                    } else if (i4 == 6) {
-                        distributedFileManager3.deviceOffLine(i3, 2);
-                    } else if (i4 != 7) {
-                        TextHelper.logWarnStringInt("unknown action type: ", i4, "handoff-hmdfs-DistributedFileManager");
+                    if (!distributedFileManager.isValidServiceType(serviceType)) {
+                        SinkLogHelper.logErrorWithCode("service type is error, serviceType: ", serviceType, "handoff-hmdfs-DistributedFileManager");
+                    } else if (actionFlags == 0 || actionFlags == 1) {
+                        distributedFileManager.initHmdfsSystem();
+                    } else if (actionFlags == 2) {
+                        distributedFileManager.deviceOnLine(serviceType);
+                    } else if (actionFlags == 3) {
+                        distributedFileManager.deviceOffLine(serviceType, 0);
+                    } else if (actionFlags == 4) {
+                        distributedFileManager.deviceOffLine(serviceType, 0);
+                        distributedFileManager.helper.stopHmdfsService(ServiceType.values()[serviceType], actionName);
+                    } else if (actionFlags == 6) {
+                        distributedFileManager.deviceOffLine(serviceType, 2);
+                    } else if (actionFlags != 7) {
+                        TextHelper.logWarnStringInt("unknown action type: ", actionFlags, "handoff-hmdfs-DistributedFileManager");
                     } else {
-                        distributedFileManager3.helper.stopHmdfsService(ServiceType.values()[i3], str4);
+                        distributedFileManager.helper.stopHmdfsService(ServiceType.values()[serviceType], actionName);
                     }
                 }
             } else if (i == 4) {
-                DistributedFileManager distributedFileManager4 = DistributedFileManager.this;
-                Objects.requireNonNull(distributedFileManager4);
+                DistributedFileManager distributedFileManager = DistributedFileManager.this;
+                Objects.requireNonNull(distributedFileManager);
                 LogUtils.logInfo("handoff-hmdfs-DistributedFileManager", "sendGetHmdfsSwitchMsg.");
                 // Sends flags 8 with type 1 and the name "uninitGroupName". A
                 // HmdfsRemoteSwitchStateResponse is handled under what 1.
-                HmdfsActionNotification hmdfsActionNotification2 = new HmdfsActionNotification();
-                hmdfsActionNotification2.actionType = 1;
-                hmdfsActionNotification2.actionName = "uninitGroupName";
-                hmdfsActionNotification2.actionFlags = 8;
-                distributedFileManager4.channelManager.sendData(hmdfsActionNotification2);
+                HmdfsActionNotification hmdfsActionNotification = new HmdfsActionNotification();
+                hmdfsActionNotification.actionType = 1;
+                hmdfsActionNotification.actionName = "uninitGroupName";
+                hmdfsActionNotification.actionFlags = 8;
+                distributedFileManager.channelManager.sendData(hmdfsActionNotification);
             } else if (i == 5) {
                 // Session closed or Wi-Fi lost: only goes offline with trigger 2.
                 DistributedFileManager.this.deviceOffLine(1, 2);
