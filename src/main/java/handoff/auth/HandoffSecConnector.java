@@ -215,12 +215,10 @@ public final class HandoffSecConnector implements ModelChannel.Receiver {
                     GarneTorManager.getInstance().state = connConfig.fallbackMode;
                 }
                 if (connConfig.fallbackMode == 3) {
-                    String str3 = "accountType : ";
                     StringBuilder sb3 = new StringBuilder();
-                    sb3.append(str3);
+                    sb3.append("accountType : ");
                     sb3.append(GarneTorManager.getInstance().state);
-                    String sb4 = sb3.toString();
-                    LogUtils.logInfo("HandoffSecConn", sb4);
+                    LogUtils.logInfo("HandoffSecConn", sb3.toString());
                     GarneTorManager.getInstance().errorCode = 7007;
                 }
             }
@@ -500,30 +498,14 @@ public final class HandoffSecConnector implements ModelChannel.Receiver {
         AppLogger.debug("HandoffSecConn", sb.toString());
         if (result == 0) {
             if (this.pairDev != null) {
-                HandoffManager instance = HandoffManager.getInstance();
-                Context context = this.context;
-                PairDevice pairDevice = this.pairDev;
-                instance.setLastPairedDevicesModelId(context, pairDevice.modelId);
-                HandoffManager instance2 = HandoffManager.getInstance();
-                Context context2 = this.context;
-                PairDevice pairDevice2 = this.pairDev;
-                instance2.setLastPairedDevicesSubModelId(context2, pairDevice2.subModelId);
-                HandoffManager instance3 = HandoffManager.getInstance();
-                Context context3 = this.context;
-                PairDevice pairDevice3 = this.pairDev;
-                instance3.setLastPairedClientVersion(context3, pairDevice3.clientVersion);
-                PairDevice pairDevice4 = this.pairDev;
+                HandoffManager.getInstance().setLastPairedDevicesModelId(this.context, this.pairDev.modelId);
+                HandoffManager.getInstance().setLastPairedDevicesSubModelId(this.context, this.pairDev.subModelId);
+                HandoffManager.getInstance().setLastPairedClientVersion(this.context, this.pairDev.clientVersion);
                 // The remote type and name are stored only after a response has been attached to
                 // the device.
-                if (pairDevice4.connectConfig != null) {
-                    HandoffManager instance4 = HandoffManager.getInstance();
-                    Context context4 = this.context;
-                    PairDevice pairDevice5 = this.pairDev;
-                    instance4.setRemotePairedDevicesType(context4, pairDevice5.connectConfig.version);
-                    HandoffManager instance5 = HandoffManager.getInstance();
-                    Context context5 = this.context;
-                    PairDevice pairDevice6 = this.pairDev;
-                    instance5.setRemotePairedDevicesName(context5, pairDevice6.connectConfig.deviceName);
+                if (this.pairDev.connectConfig != null) {
+                    HandoffManager.getInstance().setRemotePairedDevicesType(this.context, this.pairDev.connectConfig.version);
+                    HandoffManager.getInstance().setRemotePairedDevicesName(this.context, this.pairDev.connectConfig.deviceName);
                 }
             } else {
                 AppLogger.warn("HandoffSecConn", "sendPairResult: null pairDev");
