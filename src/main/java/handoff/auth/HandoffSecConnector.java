@@ -369,8 +369,8 @@ public final class HandoffSecConnector implements ModelChannel.Receiver {
             LogUtils.checkModuleLoggable("HandoffSecConn");
             StringPair returnParam = new StringPair();
             String str = "HandoffSecConn";
-            String str2 = response.text;
-            if (response.level == 0 && str2 != null && !"".contentEquals(str2) && response.text.length() != 0) {
+            String text = response.text;
+            if (response.level == 0 && text != null && !"".contentEquals(text) && response.text.length() != 0) {
                 String aliceHex = response.text;
                 // The length passed is the byte count of the hex text, e.g. 128 hex chars give 64
                 // bytes.
@@ -471,14 +471,14 @@ public final class HandoffSecConnector implements ModelChannel.Receiver {
         }
         byte[] finalRandom = new byte[16];
         System.arraycopy(serializedMac, 16, finalRandom, 0, 16);
-        String str2 = HandoffSecurity.toHex(finalRandom, 16);
+        String finalRandomHex = HandoffSecurity.toHex(finalRandom, 16);
         // 16 bytes always encode to 32 hex chars, so this only rejects a toHex result of the wrong
         // length.
-        if (str2.length() != 32) {
+        if (finalRandomHex.length() != 32) {
             AppLogger.error(str, "generateNewRandom finalRandomStr fail: ");
             return false;
         }
-        HandoffSecurity.pcName = str2;
+        HandoffSecurity.pcName = finalRandomHex;
         return true;
     }
 
