@@ -91,7 +91,7 @@ public final class FileDocumentBrowser implements VideoBrowser
       int i = 0;
       while (i < n)
       {
-        FileInfo localFileInfo = (FileInfo)this.files.get(i);
+        FileInfo localFileInfo = this.files.get(i);
         if (localFileInfo != null)
         {
           if (localFileInfo.name.equalsIgnoreCase(paramString))
@@ -143,7 +143,7 @@ public final class FileDocumentBrowser implements VideoBrowser
     ArrayList result = new ArrayList(16);
     synchronized (this.files)
     {
-      ((List)result).addAll(this.files.subList(position, position + i));
+      result.addAll(this.files.subList(position, position + i));
       AppLogger.info("Handoff-FileDocumentBrowser", "end getFileInfo"); 
       return  result;
     }
@@ -396,7 +396,7 @@ public final class FileDocumentBrowser implements VideoBrowser
       int i = 0;
       while (i < n)
       {
-        FileInfo localFileInfo = (FileInfo)this.files.get(i);
+        FileInfo localFileInfo = this.files.get(i);
         if (localFileInfo != null)
         {
           if (localFileInfo.id.equals(paramFileInfo.id))
