@@ -275,31 +275,31 @@ public final class FileShareServer implements ModelChannel.Receiver {
                     .append(channel)
                     .toString());
 
-            NamedListMessage fileListMessage2 = new NamedListMessage();
+            NamedListMessage response = new NamedListMessage();
             if (fileListMessage.items != null) {
                 Handler handler = this.handler;
                 if (handler != null) {
                     handler.sendMessage(handler.obtainMessage(1, 0, 0, fileListMessage));
                 } else {
-                    fileListMessage2.code = -19;
-                    fileListMessage2.name = fileListMessage.title;
+                    response.code = -19;
+                    response.name = fileListMessage.title;
                     if (this.isSupportSyratec) {
                         TextHelper.logDebugStringInt("onRecvFileBatchDeleteRequest mChannelwrite:",
-                                this.syratecChannel.send(fileListMessage2), "Handoff-FileShareServer");
+                                this.syratecChannel.send(response), "Handoff-FileShareServer");
                     } else {
-                        this.channel.send(fileListMessage2);
+                        this.channel.send(response);
                     }
                     Log.w("Handoff-FileShareServer", "onRecvFileBatchDeleteRequest: mFileShareServerHandler is null");
                 }
             } else {
                 Log.w("Handoff-FileShareServer", "onRecvFileBatchDeleteRequest: request is null");
-                fileListMessage2.code = -19;
-                fileListMessage2.name = fileListMessage.title;
+                response.code = -19;
+                response.name = fileListMessage.title;
                 if (this.isSupportSyratec) {
                     TextHelper.logDebugStringInt("onRecvFileBatchDeleteRequest mChannelwrite:",
-                            this.syratecChannel.send(fileListMessage2), "Handoff-FileShareServer");
+                            this.syratecChannel.send(response), "Handoff-FileShareServer");
                 } else {
-                    this.channel.send(fileListMessage2);
+                    this.channel.send(response);
                 }
                 return;
             }
@@ -525,7 +525,7 @@ public final class FileShareServer implements ModelChannel.Receiver {
                 this.channel.send(fileUploadResponse);
                 AppLogger.info("Handoff-FileShareServer", "response file upload request negotiation. channel is " + this.channel);
             } else {
-                Transfer fileUploadResponse2 = new Transfer();
+                Transfer fileUploadResponse = new Transfer();
                 boolean isUploadPictureBySavaPath = download.path != null && !download.path.isEmpty();
                 String rawFileName = isUploadPictureBySavaPath ? download.path : download.mimeType;
                 StringBuilder append = TextHelper.startBuilder("receive file upload request. offset is ");
@@ -563,16 +563,16 @@ public final class FileShareServer implements ModelChannel.Receiver {
                 } else {
 
                     try {
-                        String uploadedPath2;
+                        String uploadedPath;
                         if (!existFileWithSameName) {
                             if (isUploadPictureBySavaPath) {
-                                uploadedPath2 = uploadFile.getCanonicalPath();
+                                uploadedPath = uploadFile.getCanonicalPath();
                             } else {
-                                uploadedPath2 = uploadFile.getName();
+                                uploadedPath = uploadFile.getName();
                             }
 
-                            if (uploadedPath2 != null && !uploadedPath2.equals(rawFileName)) {
-                                this.renamedUploadFiles.put(rawFileName, uploadedPath2);
+                            if (uploadedPath != null && !uploadedPath.equals(rawFileName)) {
+                                this.renamedUploadFiles.put(rawFileName, uploadedPath);
                             }
                         }
 
@@ -595,7 +595,7 @@ public final class FileShareServer implements ModelChannel.Receiver {
                             throw e2;
                         }
 
-                        uploadedPath2 = uploadFile.getCanonicalPath();
+                        uploadedPath = uploadFile.getCanonicalPath();
 
                         VideoBrowser fileBrowser = HandoffUtils.createFileBrowser(download.url, this.context);
                         if (download.errorCode + 1 == download.status) {
@@ -605,10 +605,10 @@ public final class FileShareServer implements ModelChannel.Receiver {
                                 if (toFile != null) {
                                     try {
                                         if (!uploadFile.renameTo(toFile)) {
-                                            uploadedPath2 = uploadFile.getCanonicalPath();
+                                            uploadedPath = uploadFile.getCanonicalPath();
                                             AppLogger.error("Handoff-FileShareServer", "rename error");
                                         } else {
-                                            uploadedPath2 = toFile.getCanonicalPath();
+                                            uploadedPath = toFile.getCanonicalPath();
                                         }
                                     } catch (IOException ex) {
                                         AppLogger.error("Handoff-FileShareServer", "IOException:" + ex.getMessage());
@@ -618,26 +618,26 @@ public final class FileShareServer implements ModelChannel.Receiver {
                                 }
 
                             }
-                            fileBrowser.notifyFileChange(this.context, uploadedPath2);
-                            flag = fileBrowser.addOneFile(uploadedPath2);
+                            fileBrowser.notifyFileChange(this.context, uploadedPath);
+                            flag = fileBrowser.addOneFile(uploadedPath);
                             AppLogger.info("Handoff-FileShareServer",
-                                    "receive file upload request. add one photo. fullPath is " + uploadedPath2);
+                                    "receive file upload request. add one photo. fullPath is " + uploadedPath);
                         }
-                        fileUploadResponse2.state = flag;
-                        fileUploadResponse2.owner = uploadedPath2;
-                        fileUploadResponse2.startedAt = uploadFile.lastModified();
+                        fileUploadResponse.state = flag;
+                        fileUploadResponse.owner = uploadedPath;
+                        fileUploadResponse.startedAt = uploadFile.lastModified();
                         id = 0;
                     } catch (IOException e) {
                         AppLogger.error("Handoff-FileShareServer", "write file error");
                     }
                 }
 
-                fileUploadResponse2.id = id;
-                fileUploadResponse2.name = download.url;
-                fileUploadResponse2.retries = download.errorCode;
-                fileUploadResponse2.progress = download.status;
+                fileUploadResponse.id = id;
+                fileUploadResponse.name = download.url;
+                fileUploadResponse.retries = download.errorCode;
+                fileUploadResponse.progress = download.status;
 
-                this.channel.send(fileUploadResponse2);
+                this.channel.send(fileUploadResponse);
                 AppLogger.info("Handoff-FileShareServer", "response file upload request. channel is " + this.channel);
             }
         }
@@ -704,10 +704,10 @@ public final class FileShareServer implements ModelChannel.Receiver {
                 channel.send(fileBatchResponse);
             }
         } else {
-            ModelChannel channel2 = this.syratecChannel;
-            if (channel2 != null) {
+            ModelChannel channel = this.syratecChannel;
+            if (channel != null) {
                 TextHelper.logDebugStringInt("onRecvCancelFileContentRequest mChannelwrite:",
-                        channel2.send(fileBatchResponse), "Handoff-FileShareServer");
+                        channel.send(fileBatchResponse), "Handoff-FileShareServer");
             }
         }
         StringBuilder append3 = TextHelper.startBuilder("response cancel file content request. channel is ");
@@ -819,15 +819,15 @@ public final class FileShareServer implements ModelChannel.Receiver {
                     sb.append(file.name);
                     AppLogger.warn("Handoff-FileShareServer", sb.toString());
                 } else {
-                    File file2 = new File(fileInfo.name);
-                    if (!file2.exists()) {
+                    File localFile = new File(fileInfo.name);
+                    if (!localFile.exists()) {
                         StringBuilder sb2 = new StringBuilder();
                         sb2.append("2: fail to find file. can't delete file: ");
                         sb2.append(file.name);
                         AppLogger.warn("Handoff-FileShareServer", sb2.toString());
                     } else if (fileBrowser.removeFile(fileInfo)) {
                         fileBrowser.notifyFileChange(this.context, fileInfo.name);
-                        if (!file2.delete()) {
+                        if (!localFile.delete()) {
                             StringBuilder sb3 = new StringBuilder();
                             sb3.append("4: fail to delete file. path is ");
                             sb3.append(file.name);
