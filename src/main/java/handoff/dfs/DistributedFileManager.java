@@ -126,26 +126,26 @@ public final class DistributedFileManager {
             Log.e(TAG, "device is null.");
             throw new DistributedFileException("Invalid device");
         }
-        Parcel data5 = Parcel.obtain();
-        data5.writeString("OneHop_MDFS_PC");
-        data5.writeString(deviceId);
-        data5.writeInt(0);
-        Parcel result5 = invokeService(data5, 7);
-        int retCode5 = result5.readInt();
-        if (retCode5 != 0) {
+        Parcel data = Parcel.obtain();
+        data.writeString("OneHop_MDFS_PC");
+        data.writeString(deviceId);
+        data.writeInt(0);
+        Parcel result = invokeService(data, 7);
+        int retCode = result.readInt();
+        if (retCode != 0) {
             Log.e(TAG, TextHelper.concatStringInt("deviceOffline, Distributed file service return error:",
-                    retCode5));
-            throw new DistributedFileException(TextHelper.concatStringInt("Distributed file service return error ", retCode5));
+                    retCode));
+            throw new DistributedFileException(TextHelper.concatStringInt("Distributed file service return error ", retCode));
         }
         // The delete request carries only the group name.
-        Parcel data6 = Parcel.obtain();
-        data6.writeString("OneHop_MDFS_PC");
-        Parcel result6 = invokeService(data6, 5);
-        int retCode6 = result6.readInt();
-        if (retCode6 != 0) {
+        Parcel deleteData = Parcel.obtain();
+        deleteData.writeString("OneHop_MDFS_PC");
+        Parcel deleteResult = invokeService(deleteData, 5);
+        int deleteCode = deleteResult.readInt();
+        if (deleteCode != 0) {
             Log.e(TAG, TextHelper.concatStringInt("deleteGroup,distributed file service return error:",
-                    retCode6));
-            throw new DistributedFileException(TextHelper.concatStringInt("Distributed file service return error ", retCode6));
+                    deleteCode));
+            throw new DistributedFileException(TextHelper.concatStringInt("Distributed file service return error ", deleteCode));
         }
 
     }
@@ -185,20 +185,20 @@ public final class DistributedFileManager {
             throw new DistributedFileException("Invalid device");
         }
 
-        Parcel data2 = Parcel.obtain();
-        data2.writeString(groupName);
-        data2.writeString(DeviceId);
-        data2.writeInt(0);
+        Parcel onlineData = Parcel.obtain();
+        onlineData.writeString(groupName);
+        onlineData.writeString(DeviceId);
+        onlineData.writeInt(0);
         // extraData may be null. Parcel writes a null array as length -1.
-        data2.writeByteArray(extraData);
-        Parcel result2 = invokeService(data2, 6);
-        int retCode2 = result2.readInt();
-        if (retCode2 != 0) {
+        onlineData.writeByteArray(extraData);
+        Parcel onlineResult = invokeService(onlineData, 6);
+        int onlineCode = onlineResult.readInt();
+        if (onlineCode != 0) {
             DfxReportUtil.reportFileException("invokeNativeService device online",
                 DistributeFileEventConstant.ServiceErrorType.DFS_DEVICE_ONLINE_FAILED.getValue(),
-                DistributeFileEventConstant.BusinessErrorType.DEFAULT.getValue(), retCode2);
-            Log.e(TAG, "deviceOnline, Distributed file service return error:" + retCode2);
-            throw new DistributedFileException(TextHelper.concatStringInt("Distributed file service return error ", retCode2));
+                DistributeFileEventConstant.BusinessErrorType.DEFAULT.getValue(), onlineCode);
+            Log.e(TAG, "deviceOnline, Distributed file service return error:" + onlineCode);
+            throw new DistributedFileException(TextHelper.concatStringInt("Distributed file service return error ", onlineCode));
         }
     }
 
