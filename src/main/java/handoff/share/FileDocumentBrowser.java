@@ -375,8 +375,7 @@ public final class FileDocumentBrowser implements VideoBrowser
       AppLogger.warn("Handoff-FileDocumentBrowser", "loadFileData: file is not in list");
       return null;
     }
-    byte[] arrayOfByte = FileUtils.readFileBytes(localFileInfo.name, paramLong, paramInt);
-    return arrayOfByte;
+    return FileUtils.readFileBytes(localFileInfo.name, paramLong, paramInt);
   }
 
   /**
