@@ -30,7 +30,7 @@ public final class PermissionInfoHelper {
     }
 
     public final Optional<SpannableString> buildPermissionInfo(
-            final Context context, String prompt, String pam1, String pam2) {
+            final Context context, String prompt, String firstText, String secondText) {
         LogUtils.logInfo("handoff-PCDetectViewHelper-phone", "get permission info begin");
         if (context == null) {
             return Optional.empty();
@@ -40,32 +40,32 @@ public final class PermissionInfoHelper {
         String promptSecond = context.getResources().getString(R.string.subtitle_text_pc_link0_new_1);
         String promptThird = context.getResources().getString(R.string.subtitle_text_pc_link4_new_1);
         String promptFour = context.getResources().getString(R.string.subtitle_text_pad_link2_new_1);
-        String prompt2;
-        // The argument count follows pam1 and pam2. It is four when pam1 is empty, six when both
-        // are given and five when only pam1 is. prompt must hold that many specifiers in this
-        // order. A null pam1 or pam2 counts as given.
-        if (("").equals(pam1)) {
-            prompt2 =
+        String formattedPrompt;
+        // The argument count follows firstText and secondText. It is four when firstText is empty, six when both
+        // are given and five when only firstText is. prompt must hold that many specifiers in this
+        // order. A null firstText or secondText counts as given.
+        if (("").equals(firstText)) {
+            formattedPrompt =
                     String.format(Locale.ROOT, prompt, promptFirst, promptThird,
                             promptSecond, promptFour);
-        } else if (!("").equals(pam2)) {
-            prompt2 =
-                    String.format(Locale.ROOT, prompt, promptFirst, pam1, pam2,
+        } else if (!("").equals(secondText)) {
+            formattedPrompt =
+                    String.format(Locale.ROOT, prompt, promptFirst, firstText, secondText,
                             promptThird, promptSecond, promptFour);
         } else {
-            prompt2 =
-                    String.format(Locale.ROOT, prompt, promptFirst, pam1,
+            formattedPrompt =
+                    String.format(Locale.ROOT, prompt, promptFirst, firstText,
                             promptThird, promptSecond, promptFour);
         }
 
         // indexOf takes the first match, so if a pam value contains a part's text earlier in the
         // string, the style lands there instead.
-        int promptFirstStart = prompt2.indexOf(promptFirst);
+        int promptFirstStart = formattedPrompt.indexOf(promptFirst);
         int promptFirstEnd = promptFirstStart + promptFirst.length();
         TextHelper.logDebugFiveParts("cmz_promptFirstStart = ", promptFirstStart,
                 ", promptFirstEnd = ", promptFirstEnd, "handoff-PCDetectViewHelper-phone");
-        int promptSecondStart = prompt2.indexOf(promptSecond);
-        SpannableString spannableString = new SpannableString(prompt2);
+        int promptSecondStart = formattedPrompt.indexOf(promptSecond);
+        SpannableString spannableString = new SpannableString(formattedPrompt);
         // Without the first or second part the plain text is returned, and the fourth part gets no
         // link either.
         if ((promptFirstStart == -1) || (promptSecondStart == -1)) {
@@ -78,7 +78,7 @@ public final class PermissionInfoHelper {
         spannableString.setSpan(new TextAppearanceSpan(context, R.style.pc_text_light_black),
                 promptSecondStart, promptSecondEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        int promptFourStart = prompt2.indexOf(promptFour);
+        int promptFourStart = formattedPrompt.indexOf(promptFour);
         if (promptFourStart != -1) {
             int promptFourEnd = promptFourStart + promptFour.length();
             spannableString.setSpan(new PermissionSpan(), promptFourStart, promptFourEnd,
