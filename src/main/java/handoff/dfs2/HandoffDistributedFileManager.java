@@ -661,21 +661,21 @@ public final class HandoffDistributedFileManager {
                                             String mimeType) {
         SinkLogHelper.logStringAndFlag("createSymbolicLink: isUriPath=", isUriPath, TAG);
 
-        String path1 = null;
+        String groupDir = null;
         if (distributedFileManager != null) {
             try {
                 if (isRemoteSystemSupportHmdfs() && hmdfsServer != null) {
-                    path1 = hmdfsServer.getOfficeCollaborationDistributedDir(deviceId);
+                    groupDir = hmdfsServer.getOfficeCollaborationDistributedDir(deviceId);
                 } else {
-                    path1 = distributedFileManager.getGroupInfo(deviceId);
+                    groupDir = distributedFileManager.getGroupInfo(deviceId);
                 }
             } catch (DistributedFileException e) {
                 Log.e(TAG, "getGroupDistributedDir DistributedFileException !");
-                path1 = null;
+                groupDir = null;
             }
         }
 
-        if (path1 == null) {
+        if (groupDir == null) {
             Log.e(TAG, "createSymbolicLink group null");
             return false;
         }
@@ -690,10 +690,10 @@ public final class HandoffDistributedFileManager {
                 return false;
             }
 
-            String path2 = file.getCanonicalPath();
+            String canonicalPath = file.getCanonicalPath();
             fileName = getDisplayName(uri);
-            remote = FileUtils.getParentPath(path2);
-            if (path2.length() > 150 && remote.length() > 66) {
+            remote = FileUtils.getParentPath(canonicalPath);
+            if (canonicalPath.length() > 150 && remote.length() > 66) {
                 remote = hashFilePath(remote);
             }
 
@@ -718,11 +718,11 @@ public final class HandoffDistributedFileManager {
         String uriString = uri.toString();
         LogUtils.logInfo(TAG, "checkMdfsParentDir");
         String separator = File.separator;
-        String path3 = SinkLogHelper.appendTwoStrings(new StringBuilder().append(path1), separator, remote);
-        File file2 = new File(path3);
+        String linkPath = SinkLogHelper.appendTwoStrings(new StringBuilder().append(groupDir), separator, remote);
+        File linkDir = new File(linkPath);
 
         try {
-            if (!file2.exists() && !file2.mkdirs()) {
+            if (!linkDir.exists() && !linkDir.mkdirs()) {
                 Log.e(TAG, "sendMdfsFile mkdirs error!");
                 return false;
             }
@@ -731,18 +731,18 @@ public final class HandoffDistributedFileManager {
             return false;
         }
 
-        path3 = path3 + separator + fileName;
+        linkPath = linkPath + separator + fileName;
         LogUtils.checkModuleLoggable(TAG);
-        File f = new File(path3);
+        File f = new File(linkPath);
         int result;
         if (f.exists()) {
-            if (!Files.isSymbolicLink(Paths.get(path3))) {
+            if (!Files.isSymbolicLink(Paths.get(linkPath))) {
                 SinkLogHelper.logStringAndFlag("isSetLastModified : ", f.setLastModified(System.currentTimeMillis()), TAG);
             }
             result = 1;
         } else {
             try {
-                Os.symlink(uriString, path3);
+                Os.symlink(uriString, linkPath);
                 result = 1;
             } catch (ErrnoException e) {
                 Log.e(TAG, "link - Os.symlink error!");
