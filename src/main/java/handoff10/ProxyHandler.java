@@ -77,32 +77,32 @@ public final class ProxyHandler implements InvocationHandler {
             String deviceBrAddr = (String) args[1];
             int status = (Integer) args[2];
             int result = (Integer) args[3];
-            HandoffBtConnector.ConnectionCallback callback1 = (HandoffBtConnector.ConnectionCallback) callback;
-            TextHelper.logDebugBuilderBoolean(TextHelper.buildFiveParts("onConnectionStatusChanged, ", status, ", result:", result, ", isStatusRegisterSuccess "), callback1.outer.registered, callback1.outer.logTag);
+            HandoffBtConnector.ConnectionCallback connectionCallback = (HandoffBtConnector.ConnectionCallback) callback;
+            TextHelper.logDebugBuilderBoolean(TextHelper.buildFiveParts("onConnectionStatusChanged, ", status, ", result:", result, ", isStatusRegisterSuccess "), connectionCallback.outer.registered, connectionCallback.outer.logTag);
             // Callbacks for any device other than the current remote are dropped, so both
             // addresses must be known.
-            if (device == null || callback1.outer.remoteAddress == null) {
-                Log.e(callback1.outer.logTag, " device or deviceBrAddr is null");
+            if (device == null || connectionCallback.outer.remoteAddress == null) {
+                Log.e(connectionCallback.outer.logTag, " device or deviceBrAddr is null");
                 return null;
             }
 
-            if (!Objects.equals(device.getAddress(), callback1.outer.remoteAddress)) {
-                Log.e(callback1.outer.logTag, TextHelper.startBuilder(" not the same device callback getAddress() ")
+            if (!Objects.equals(device.getAddress(), connectionCallback.outer.remoteAddress)) {
+                Log.e(connectionCallback.outer.logTag, TextHelper.startBuilder(" not the same device callback getAddress() ")
                         .append(CommUtils.maskBtAddress(device.getAddress())).append(", now device ")
-                        .append(CommUtils.maskBtAddress(callback1.outer.remoteAddress)).toString());
+                        .append(CommUtils.maskBtAddress(connectionCallback.outer.remoteAddress)).toString());
                 return null;
             }
 
             RadarTableManager tableManager = RadarTableManager.InstanceHolder.INSTANCE;
-            tableManager.setPeerBtMac(callback1.outer.radarId, DataMaskUtil.maskMacAddress(callback1.outer.remoteAddress));
-            tableManager.setChType(callback1.outer.radarId, ChType.BR);
+            tableManager.setPeerBtMac(connectionCallback.outer.radarId, DataMaskUtil.maskMacAddress(connectionCallback.outer.remoteAddress));
+            tableManager.setChType(connectionCallback.outer.radarId, ChType.BR);
             // The reported stage is status plus 2, for example status 0 gives stage 2 and status 1
             // gives stage 3.
-            tableManager.setBizStage(callback1.outer.radarId, status + 2);
+            tableManager.setBizStage(connectionCallback.outer.radarId, status + 2);
             // Results 0 and 81 are reported as success and stop here; no error code or retry
             // offset is set.
             if (result == 0 || result == 81) {
-                tableManager.reportEndStage(callback1.outer.radarId, status + 2, 1);
+                tableManager.reportEndStage(connectionCallback.outer.radarId, status + 2, 1);
                 return null;
             }
 
@@ -110,10 +110,10 @@ public final class ProxyHandler implements InvocationHandler {
                     .getSubSysId(), 21);
             // For example result 5 gives 1005 plus the offset, and result -3 gives 997 plus the
             // offset.
-            tableManager.setErrorCode(callback1.outer.radarId, Math.abs(-1000 - result) + errorCodeOffset);
-            tableManager.reportEndStage(callback1.outer.radarId, status + 2, 2);
+            tableManager.setErrorCode(connectionCallback.outer.radarId, Math.abs(-1000 - result) + errorCodeOffset);
+            tableManager.reportEndStage(connectionCallback.outer.radarId, status + 2, 2);
             // 上报后从该表中移除错误码
-            int radarId = callback1.outer.radarId;
+            int radarId = connectionCallback.outer.radarId;
             // Later reports on the same radarId then carry no stale code.
             if (tableManager.tables.containsKey(radarId) && tableManager.tables.get(radarId) != null) {
                 tableManager.tables.get(radarId).fieldValues.remove("errorCode");
@@ -123,7 +123,7 @@ public final class ProxyHandler implements InvocationHandler {
             }
 
             // Stores the negated result, for example result 5 gives -5.
-            callback1.outer.retryOffset = -result;
+            connectionCallback.outer.retryOffset = -result;
         }
         return null;
     }
