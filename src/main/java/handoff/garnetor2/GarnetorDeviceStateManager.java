@@ -264,12 +264,12 @@ public final class GarnetorDeviceStateManager {
                 radarTableManager.setField(connectType, "errorCode", connectErrorCode);
                 radarTableManager.reportEndStage(connectType, 108, 2);
 
-                PcLogic pcLogic1 = HandoffBdReport.pcLogic;
-                int channelId1 = msg.arg2;
+                PcLogic pcLogic = HandoffBdReport.pcLogic;
+                int channelId = msg.arg2;
                 // Skipped when sessionInvalidated is set or no PcLogic is registered.
-                if (!sessionInvalidated && pcLogic1 != null) {
-                    ((PcDeviceManager.SessionCallback) pcLogic1.sessionCallback)
-                        .onSessionInvalid(channelId1);
+                if (!sessionInvalidated && pcLogic != null) {
+                    ((PcDeviceManager.SessionCallback) pcLogic.sessionCallback)
+                        .onSessionInvalid(channelId);
                 }
                 break;
             // getConnectErrorCode returns 0 for any non-connect state, so listeners get error 0
