@@ -11,24 +11,23 @@ import util.LogUtils;
  * Session callback for the receiving side. It acts only when the transfer manager is in status 2.
  */
 public class AcceptSessionCallback implements ChannelBase.ChannelCallback {
-    public final HandoffSinkZenleNexTransferManager channel;
+    public final HandoffSinkZenleNexTransferManager manager;
 
-    public AcceptSessionCallback(HandoffSinkZenleNexTransferManager channel) {
-        this.channel = channel;
+    public AcceptSessionCallback(HandoffSinkZenleNexTransferManager manager) {
+        this.manager = manager;
     }
 
     @Override
-    public void onChannelOpened(Channel channel2) {
-        TextHelper.logDebugBuilderInt(TextHelper.startBuilder("onSessionChannelOpenSuccess, " + "mSinkCurrentTransferStatus = "), channel.transferStatus, "HandoffSinkZenleNexTransferManager");
-        HandoffSinkZenleNexTransferManager handoffSinkZenleNexTransferManager2 = channel;
-        int i = handoffSinkZenleNexTransferManager2.transferStatus;
+    public void onChannelOpened(Channel channel) {
+        TextHelper.logDebugBuilderInt(TextHelper.startBuilder("onSessionChannelOpenSuccess, " + "mSinkCurrentTransferStatus = "), manager.transferStatus, "HandoffSinkZenleNexTransferManager");
+        int i = manager.transferStatus;
         if (i == 1) {
             Log.w("HandoffSinkZenleNexTransferManager", "CURRENT_TRANSFER_STATUS_SEND should not create session accept.");
         } else if (i != 2) {
             Log.w("HandoffSinkZenleNexTransferManager", "executeTransportTask - transferType error, execute task failed.");
         } else {
             // ReceiveTask gets receiveLength as it stands when the session opens.
-            handoffSinkZenleNexTransferManager2.transferHandler.post(handoffSinkZenleNexTransferManager2.new ReceiveTransportTask(channel2, handoffSinkZenleNexTransferManager2.receiveLength));
+            manager.transferHandler.post(manager.new ReceiveTransportTask(channel, manager.receiveLength));
         }
     }
 
@@ -36,6 +35,6 @@ public class AcceptSessionCallback implements ChannelBase.ChannelCallback {
     public void onClosed() {
         // The result is checked on every close, whatever the transfer status.
         LogUtils.logInfo("HandoffSinkZenleNexTransferManager", "onSessionClosed");
-        channel.checkTransferResult();
+        manager.checkTransferResult();
     }
 }
