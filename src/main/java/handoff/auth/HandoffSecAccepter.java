@@ -387,19 +387,19 @@ public final class HandoffSecAccepter implements ModelChannel.Receiver {
                         LogUtils.checkModuleLoggable(TAG);
                         // Fresh 16 random bytes for each exchange, sent back as hex in the port
                         // field so the peer can decrypt the token.
-                        byte[] param2 = HandoffSecurity.generateRandomBytes(16);
+                        byte[] iv = HandoffSecurity.generateRandomBytes(16);
                         try {
                             byte[] cipher = HandoffSecurity.aesCbcEncrypt(
                                     sign,
                                     HandoffSecurity.hexToBytes(HandoffSecurity.sessionKey, HandoffSecurity.sessionKey.length()),
-                                    param2);
+                                    iv);
                             if (cipher == null) {
                                 status = -30;
                                 Log.e(TAG, "onRecvBluetoothSTSGenerateSessionKeyNotification AES_CBC_Encrypt error!");
                                 break;
                             }
                             response.token = HandoffSecurity.toHex(cipher, cipher.length);
-                            response.port = HandoffSecurity.toHex(param2, param2.length);
+                            response.port = HandoffSecurity.toHex(iv, iv.length);
                         } catch (CryptoException re) {
                             status = -30;
                             Log.e(TAG, "onRecvBluetoothSTSGenerateSessionKeyNotification AES_CBC_Encrypt Exception error!");
