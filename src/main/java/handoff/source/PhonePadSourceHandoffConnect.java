@@ -93,9 +93,9 @@ public abstract class PhonePadSourceHandoffConnect extends PhonePadSourceConnect
         // Without handoffInfo the type is -1, which is neither 6 nor 7, so registration still
         // runs.
         reportBusinessStart(config, deviceId, dev != null ? dev.type : -1);
-        PairDevice config2 = this.handoffInfo;
-        if (config2 != null) {
-            sessionId = config2.sessionId;
+        PairDevice handoffInfo = this.handoffInfo;
+        if (handoffInfo != null) {
+            sessionId = handoffInfo.sessionId;
         }
         // 8388608 is bit 23. sessionId stays -1 when there is no device.
         if (AppLogger.isFeatureEnabled(0, 8388608L, sessionId)) {
@@ -111,7 +111,7 @@ public abstract class PhonePadSourceHandoffConnect extends PhonePadSourceConnect
             sendSourceBusiness(val);
         }
         // Read again, so this may differ from val above.
-        int val2 = HandoffUtils.getPadCollaborationValue();
+        int collaborationValue = HandoffUtils.getPadCollaborationValue();
         int mode = this.sourceMode;
         PairDevice remoteDevice = this.handoffInfo;
         PinConnManager instance = PinConnManager.InstanceHolder.INSTANCE;
@@ -126,7 +126,7 @@ public abstract class PhonePadSourceHandoffConnect extends PhonePadSourceConnect
         LogUtils.logInfo("HandoffSourcePinConnManager", TextHelper.startBuilder("setIsPhoneNeedPinVerify:").append(instance.pinVerifyNeeded).toString());
         // The PIN dialog opens only for a nonzero collaboration value with PIN active. Any pending
         // message 61 is dropped first.
-        if (val2 != 0 && instance.isPinActive()) {
+        if (collaborationValue != 0 && instance.isPinActive()) {
             Handler handler = HandoffConnMgr.getInstance().mConnHandler;
             if (handler != null) {
                 handler.removeMessages(61);
