@@ -528,18 +528,18 @@ public abstract class PhonePadSourceConnect2 extends PhonePadSourceConnect {
     public static void onConnectFailed(PhonePadSourceConnect2 source, int errorCode) {
         Objects.requireNonNull(source);
         int category = FailInfo.FailType.FAIL_TYPE_OPEN_SESSION.getId();
-        String category2 = ConnectFailInfoManager.ConnectFailInfoManagerHolder.INSTANCE.getConnectFailInfo(category, errorCode);
-        if (!TextUtils.isEmpty(category2)) {
+        String failReason = ConnectFailInfoManager.ConnectFailInfoManagerHolder.INSTANCE.getConnectFailInfo(category, errorCode);
+        if (!TextUtils.isEmpty(failReason)) {
             // Only the local or peer hotspot failure reasons for a single-device connection are
             // passed to the notify state machine as event 23.
-            if (category2.equals("closeLocalHot") ||
-                    category2.equals("closePeerHot")) {
+            if (failReason.equals("closeLocalHot") ||
+                    failReason.equals("closePeerHot")) {
                 ConnectNotifyStateMachine connectNotifyStateMachine = ConnectNotifyStateMachine.getInstance();
                 RemoteConnectDevice remoteConnectDevice = connectNotifyStateMachine.deviceInfo;
                 if (remoteConnectDevice != null && remoteConnectDevice.isSingleDevice)  {
                     TextHelper.logDebugStrings("processSingleConnectFailedMessage reason:",
-                            category2, "handoff-ConnectNotifyStateMachine");
-                    connectNotifyStateMachine.deviceInfo.connectReason = category2;
+                            failReason, "handoff-ConnectNotifyStateMachine");
+                    connectNotifyStateMachine.deviceInfo.connectReason = failReason;
                     connectNotifyStateMachine.sendMessage(23);
                 }
             }
