@@ -48,13 +48,13 @@ public final class DistributedFileChannelManager implements ModelChannel.Receive
             Handler handler = this.handler;
             handler.sendMessage(handler.obtainMessage(1, tlvItem));
         } else if (tag == 2049) {
-            Handler handler2 = this.handler;
-            handler2.sendMessage(handler2.obtainMessage(2, tlvItem));
+            Handler handler = this.handler;
+            handler.sendMessage(handler.obtainMessage(2, tlvItem));
         } else if (tag != 2305) {
             Log.w("handoff-hmdfs-DistributedFileChannelManager", "unknown parcelable id: " + tag);
         } else {
-            Handler handler3 = this.handler;
-            handler3.sendMessage(handler3.obtainMessage(3, tlvItem));
+            Handler handler = this.handler;
+            handler.sendMessage(handler.obtainMessage(3, tlvItem));
         }
     }
 }
