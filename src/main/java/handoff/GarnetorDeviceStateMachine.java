@@ -240,9 +240,9 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                 if (parseVal == 0) {
                     // buildConnectIntent reads device.randomKey, which fillPullParams generated
                     // for this same pull.
-                    Intent intent2 = buildConnectIntent(reqDevice);
-                    intent2.putExtra("IS_SUPPORT_NEARBY_CONNECT", false);
-                    context.startService(intent2);
+                    Intent intent = buildConnectIntent(reqDevice);
+                    intent.putExtra("IS_SUPPORT_NEARBY_CONNECT", false);
+                    context.startService(intent);
                     // Restarts the connect timeout from the moment of the reply.
                     onPullSuccess(str);
                     clearState = true;
