@@ -220,9 +220,8 @@ public final class HandoffDetectView extends DetectViewBase {
         PermissionView pView = this.permissionView;
         // The panel's button posts to this handler, so its hide message is handled here.
         pView.handler = this.viewHandler;
-        Context context1 = this.context;
         int id = R.layout.permission_view_pad_in_share_screen;
-        LayoutInflater layoutInflater = LayoutInflater.from(context1);
+        LayoutInflater layoutInflater = LayoutInflater.from(this.context);
         // Inflated without a parent; setPermissionViewShown attaches it to the panel only when the
         // panel is shown.
         View layout = layoutInflater.inflate(id, null);
