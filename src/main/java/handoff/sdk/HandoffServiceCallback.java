@@ -100,12 +100,12 @@ public final class HandoffServiceCallback extends IHandoffServiceCallback.Stub {
             JSONObject data = new JSONObject(descriptionJson);
             int appNum = data.getInt(BATCH_REGISTER_APP_SIZE);
             for (int i = 1; i <= appNum; i++) {
-                String packageName1 = data.getString(BATCH_REGISTER_APP_PKG_NAME + i);
+                String packageName = data.getString(BATCH_REGISTER_APP_PKG_NAME + i);
                 int dataType = data.getInt(BATCH_REGISTER_APP_FEATURE_TYPE + i);
                 LogUtils.logInfo(TAG,
-                    "batchRegisterHandoff i: " + i + " packageNam: " + packageName1 + " dataType: "
+                    "batchRegisterHandoff i: " + i + " packageNam: " + packageName + " dataType: "
                         + dataType);
-                AppLogger.registerApp(packageName1, dataType);
+                AppLogger.registerApp(packageName, dataType);
             }
             if (data.has(CUR_FOREGROUND_APP_PKG_NAME)) {
                 String curForegroundPkg = data.getString(CUR_FOREGROUND_APP_PKG_NAME);
