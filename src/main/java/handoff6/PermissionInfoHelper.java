@@ -58,8 +58,8 @@ public final class PermissionInfoHelper {
                             promptThird, promptSecond, promptFour);
         }
 
-        // indexOf takes the first match, so if a pam value contains a part's text earlier in the
-        // string, the style lands there instead.
+        // indexOf takes the first match, so if firstText or secondText contains a part's text
+        // earlier in the string, the style lands there instead.
         int promptFirstStart = formattedPrompt.indexOf(promptFirst);
         int promptFirstEnd = promptFirstStart + promptFirst.length();
         TextHelper.logDebugFiveParts("cmz_promptFirstStart = ", promptFirstStart,

@@ -147,7 +147,7 @@ public final class PhoneConnectView extends PhoneConnectBaseView {
                     } else {
                         LogUtils.logInfo("handoff-PhoneConnectConfirmView-phone",
                                 "add permission info");
-                        // Empty pam1 selects the four-argument format, so this prompt string must
+                        // Empty firstText selects the four-argument format, so this prompt string must
                         // take four arguments. get() is fine here because context is non-null.
                         promptText.setText(permissionHelper.buildPermissionInfo(
                                 context,
