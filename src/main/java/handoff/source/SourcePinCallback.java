@@ -41,12 +41,12 @@ public final class SourcePinCallback implements PinConnManager.PinInputListener 
         if (manager.hiChainManager != null) {
             manager.hiChainManager.pin = pin;
         }
-        HiChainPcAdapter instance2 = HiChainPcAdapter.getInstance();
+        HiChainPcAdapter pcAdapter = HiChainPcAdapter.getInstance();
         // The peer id and the ready flag are set before the request starts.
-        instance2.peerDeviceId = instance.device.deviceId;
-        instance2.pinReady = true;
-        if (instance2.hiChainManager != null) {
-            instance2.hiChainManager.startPakeClientRequest(32);
+        pcAdapter.peerDeviceId = instance.device.deviceId;
+        pcAdapter.pinReady = true;
+        if (pcAdapter.hiChainManager != null) {
+            pcAdapter.hiChainManager.startPakeClientRequest(32);
         }
     }
 
