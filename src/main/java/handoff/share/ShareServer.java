@@ -551,8 +551,8 @@ public final class ShareServer {
         // from the list when it is cleared.
         int fileNum = this.createdFiles.size();
         if (fileNum > 0) {
-            File file2 = (File) this.createdFiles.get(fileNum - 1);
-            if (file2 != null && file2.exists() && file2.delete()) {
+            File lastFile = (File) this.createdFiles.get(fileNum - 1);
+            if (lastFile != null && lastFile.exists() && lastFile.delete()) {
                 LogUtils.checkModuleLoggable(TAG);
             }
             this.createdFiles.clear();
