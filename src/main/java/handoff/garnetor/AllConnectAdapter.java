@@ -101,13 +101,13 @@ public final class AllConnectAdapter extends HandoffConnectAdapter {
         return "00E".equals(deviceInfo.deviceType);
     }
 
-    public final void registerDevice(String str, String str2, DeviceInfo2 deviceInfo) {
+    public final void registerDevice(String udid, String brMac, DeviceInfo2 deviceInfo) {
         // The udid and Bluetooth address are masked before logging.
-        LogUtils.logInfo("HandoffSink-AllConnectAdapter", TextHelper.startBuilder("registerDevice udid : ").append(PadCommonUtils.maskMiddle(str)).append(", brMac: ").append(CommUtils.maskBtAddress(str2)).append(", device: ").append(deviceInfo).toString());
+        LogUtils.logInfo("HandoffSink-AllConnectAdapter", TextHelper.startBuilder("registerDevice udid : ").append(PadCommonUtils.maskMiddle(udid)).append(", brMac: ").append(CommUtils.maskBtAddress(brMac)).append(", device: ").append(deviceInfo).toString());
         // deviceInfo must not be null, because its serviceType is read below. currentDevice is
         // replaced first, so the type checks see the new device from here on.
         this.currentDevice = deviceInfo;
-        registerDeviceStateCallback(saveDevice(str, str2, deviceInfo), deviceInfo.serviceType, this.callback);
+        registerDeviceStateCallback(saveDevice(udid, brMac, deviceInfo), deviceInfo.serviceType, this.callback);
     }
 
     /**
