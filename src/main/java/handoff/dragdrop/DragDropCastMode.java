@@ -268,13 +268,11 @@ public final class DragDropCastMode {
          */
         @Override
         public final void onError(String reason) {
-            String reason2  = reason;
-            LogUtils.logWarn(TAG, "acceptFilesFromPhone code -1 reason2 " + reason2);
+            LogUtils.logWarn(TAG, "acceptFilesFromPhone code -1 reason2 " + reason);
             if (uiHandler != null) {
-                String reason3 = "socket bind fail";
                 uiHandler.sendMessage(uiHandler.obtainMessage(
                         OnehopSdkServiceMessage.MESSAGE_SEND_DRAG_EXCEPTION.getMsgCode(),
-                        reason3));
+                        "socket bind fail"));
             }
             closeConnection();
             if (uiHandler != null) {
