@@ -223,7 +223,7 @@ public final class BtConnectorServer implements ModelChannel.Receiver {
                             .toString());
         } else if (!response.label.contentEquals("") && response.label.length() >= 32) {
 
-            byte[] aes2 = null;
+            byte[] pcKey = null;
             boolean decrypted = true;
 
             try {
@@ -233,7 +233,7 @@ public final class BtConnectorServer implements ModelChannel.Receiver {
                 byte[] cipherBytes = HandoffSecurity.hexToBytes(cipherText, cipherText.length());
                 String peerRandom = HandoffSecurity.peerRandom;
 
-                aes2 = peerRandom == null ? null : HandoffSecurity.aesCbcDecrypt(cipherBytes,
+                pcKey = peerRandom == null ? null : HandoffSecurity.aesCbcDecrypt(cipherBytes,
                         HandoffSecurity.hexToBytes(peerRandom, peerRandom.length()),
                         HandoffSecurity.hexToBytes(pcRandom, pcRandom.length()));
             } catch (CryptoException | IndexOutOfBoundsException e) {
@@ -242,8 +242,8 @@ public final class BtConnectorServer implements ModelChannel.Receiver {
                 decrypted = false;
             }
             if (decrypted) {
-                if (aes2 != null) {
-                    HandoffKeyStore.savePcKey(this.context, aes2);
+                if (pcKey != null) {
+                    HandoffKeyStore.savePcKey(this.context, pcKey);
                     session = true;
                 } else {
                     AppLogger.error("HandoffBtConn", "TbpekeGenerateSessionKeyNotification RESPONSE_AES_DECRYPT_ERROR error");
