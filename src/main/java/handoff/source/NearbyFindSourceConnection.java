@@ -110,16 +110,14 @@ public final class NearbyFindSourceConnection extends PhonePadSourceConnect2 {
                 // waits for any holder of the dispatcher's class lock
                 synchronized (SourceBusinessDispatcher.class) {
                 }
-                SourceBusinessDispatcher dispatcher = SourceBusinessDispatcher.SingletonHolder.INSTANCE;
-                dispatcher.dispatch(this.context, response);
+                SourceBusinessDispatcher.SingletonHolder.INSTANCE.dispatch(this.context, response);
                 sendBusinessNotification();
                 return;
             case 1:
                 // waits for any holder of the dispatcher's class lock
                 synchronized (SourceBusinessDispatcher.class) {
                 }
-                SourceBusinessDispatcher dispatcher2 = SourceBusinessDispatcher.SingletonHolder.INSTANCE;
-                dispatcher2.dispatch(this.context, response);
+                SourceBusinessDispatcher.SingletonHolder.INSTANCE.dispatch(this.context, response);
                 sendBusinessNotification();
                 return;
             default:
@@ -127,8 +125,7 @@ public final class NearbyFindSourceConnection extends PhonePadSourceConnect2 {
                 // waits for any holder of the dispatcher's class lock
                 synchronized (SourceBusinessDispatcher.class) {
                 }
-                SourceBusinessDispatcher dispatcher3 = SourceBusinessDispatcher.SingletonHolder.INSTANCE;
-                dispatcher3.dispatch(this.context, response);
+                SourceBusinessDispatcher.SingletonHolder.INSTANCE.dispatch(this.context, response);
                 sendBusinessNotification();
                 return;
         }
