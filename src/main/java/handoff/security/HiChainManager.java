@@ -233,7 +233,7 @@ public final class HiChainManager {
      * Stores copies of the ids and registers the local user. The operation session id is the
      * decimal text of sessionIdLen, e.g. 16 gives "16".
      */
-    public final int registerUser(int sessionIdLen, int keyLen, String pin2,
+    public final int registerUser(int sessionIdLen, int keyLen, String pinCode,
                      byte[] peerName, byte[] peerDes) {
         LogUtils.logInfo(HANDOFF_HICHAIN_MANAGER, "init HiChainManager...");
 
@@ -249,7 +249,7 @@ public final class HiChainManager {
         }
 
         keyLength = keyLen;
-        pin = pin2;
+        pin = pinCode;
         // Cloned so that later changes to the caller's arrays do not alter the stored ids.
         selfId = peerName == null ? null : peerName.clone();
         peerId = peerDes == null ? null : peerDes.clone();
@@ -281,7 +281,7 @@ public final class HiChainManager {
      * Same registration as registerUser, but sessionId must be PAKE_SESSION or STS_SESSION. Any
      * other value logs an error and builds no parameters.
      */
-    public final int initSession(String sessionId, int keyLen, String pin2, byte[] peerName, byte[] peerDes) {
+    public final int initSession(String sessionId, int keyLen, String pinCode, byte[] peerName, byte[] peerDes) {
         LogUtils.logInfo(HANDOFF_HICHAIN_MANAGER, "init HiChainManager...");
         if (!initialized) {
             Log.e(HANDOFF_HICHAIN_MANAGER,
@@ -295,7 +295,7 @@ public final class HiChainManager {
         }
 
         keyLength = keyLen;
-        pin = pin2;
+        pin = pinCode;
         selfId = peerName == null ? null : peerName.clone();
         peerId = peerDes == null ? null : peerDes.clone();
 
