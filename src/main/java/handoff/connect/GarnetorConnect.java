@@ -32,15 +32,14 @@ public class GarnetorConnect extends ConnectController {
             Log.e("Handoff-GarnetorConnect", "pair info null or udid null");
             return;
         }
-        final int onlineState2 = onlineState;
         // Any state other than 1 first announces the device online, using a store record built
         // from the pair info and address.
-        if (onlineState2 != 1) {
+        if (onlineState != 1) {
             BaseStore stream = new BaseStore(3, null);
             stream.udid = pairInfo.devIdHash;
             stream.deviceName = pairInfo.deviceName;
             stream.targetDeviceId = address;
-            LogUtils.logInfo("Handoff-GarnetorConnect", TextHelper.startBuilder("trigger device online, deviceID: ").append(CommUtils.getMaskUdid(pairInfo.devIdHash)).append(" ,onlineState: ").append(onlineState2).toString());
+            LogUtils.logInfo("Handoff-GarnetorConnect", TextHelper.startBuilder("trigger device online, deviceID: ").append(CommUtils.getMaskUdid(pairInfo.devIdHash)).append(" ,onlineState: ").append(onlineState).toString());
             NearbyDeviceManager nearbyDeviceManager = NearbyDeviceManager.getInstance();
             nearbyDeviceManager.notifyDeviceOnline(stream);
         }
