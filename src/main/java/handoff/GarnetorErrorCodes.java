@@ -18,9 +18,8 @@ public final class GarnetorErrorCodes {
     public static HashMap negativeCodeMap;
 
     static {
-        HashMap hashMap = new HashMap(50);
-        codeMap = hashMap;
-        hashMap.put(1, 7001);
+        codeMap = new HashMap(50);
+        codeMap.put(1, 7001);
         codeMap.put(2, 7003);
         codeMap.put(3, 7004);
         codeMap.put(4, 7008);
@@ -53,11 +52,10 @@ public final class GarnetorErrorCodes {
         codeMap.put(31, 8504);
         codeMap.put(32, 8099);
         codeMap.put(33, 8199);
-        HashMap hashMap2 = new HashMap(50);
-        negativeCodeMap = hashMap2;
+        negativeCodeMap = new HashMap(50);
         // Keys here are negative codes. getGarnetorErrorCode reads only codeMap, so these entries
         // are not reached through it.
-        hashMap2.put(-4, 7031);
+        negativeCodeMap.put(-4, 7031);
         negativeCodeMap.put(-5, 7034);
         negativeCodeMap.put(-8, 7034);
         negativeCodeMap.put(-19, 7008);
