@@ -40,7 +40,7 @@ public final class BluetoothAccepter {
     // 连接上建立的通道
     public BluetoothChannel channel;
 
-    public BluetoothAccepter(String str, String str2) {
+    public BluetoothAccepter(String uuidString, String name) {
         // The hash code suffix tells instances apart in logs.
         tag = tag + Integer.toHexString(hashCode());
         Log.w(tag, "-new");
@@ -49,10 +49,10 @@ public final class BluetoothAccepter {
         if (adapter == null) {
             Log.e(tag, "HwBluetoothAccepter: mAdapter is null !");
         }
-        // str must be a valid UUID string, otherwise UUID.fromString throws
+        // uuidString must be a valid UUID string, otherwise UUID.fromString throws
         // IllegalArgumentException.
-        uuid = UUID.fromString(str);
-        serviceName = str2;
+        uuid = UUID.fromString(uuidString);
+        serviceName = name;
     }
 
     public void start() {
