@@ -11,9 +11,9 @@ public final class AuthDataMessage extends app.tlv.TlvItem {
     public static final TlvItem.Creator PARSER = new Creator() {
         @Override
         public final TlvItem create(CommandCodec parcel) {
-            TlvParcel parcel1 = (TlvParcel) parcel;
+            TlvParcel tlvParcel = (TlvParcel) parcel;
             AuthDataMessage message = new AuthDataMessage();
-            message.data = parcel1.getBytes(AuthDataMessage.DATA);
+            message.data = tlvParcel.getBytes(AuthDataMessage.DATA);
             return message;
         }
     };
