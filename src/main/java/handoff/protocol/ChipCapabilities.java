@@ -57,9 +57,9 @@ public final class ChipCapabilities {
 
         // A bcm4359 chip does not support wifi direct.
         String chipType = SystemPropertiesEx.get("ro.boot.odm.conn.schiptype", "");
-        String chipType2 = SystemPropertiesEx.get("ro.connectivity.sub_chiptype", "");
+        String subChipType = SystemPropertiesEx.get("ro.connectivity.sub_chiptype", "");
         // If either property names bcm4359, the flag is 0 without consulting the chip check.
-        boolean isWifiChip = chipType.equals("bcm4359") || chipType2.equals("bcm4359");
+        boolean isWifiChip = chipType.equals("bcm4359") || subChipType.equals("bcm4359");
         boolean isSupportWifiDirect;
         if (!isWifiChip) {
             if (HotspotUtils.isSupportWifiDirectChip()) {
