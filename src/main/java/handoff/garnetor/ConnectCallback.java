@@ -14,15 +14,15 @@ import util.LogUtils;
  * to the conflict state machine. Any other id is ignored with a warning.
  */
 public final class ConnectCallback extends IConnectCallback.Stub {
-    public final void disconnectDevice(String str, String str2) {
+    public final void disconnectDevice(String deviceId, String serviceType) {
         // A null id is rejected before equals would be called on it.
-        if (str == null) {
+        if (deviceId == null) {
             boolean z = LogUtils.hwLogEnabled;
             Log.e("HandoffSink-AllConnectAdapter", "deviceId is null");
             return;
         }
-        TextHelper.logDebugStrings("disconnectDevice serviceType: ", str2, "HandoffSink-AllConnectAdapter");
-        if (!str.equals(GarnetorSinkManager.ManagerHolder.instance.uuid)) {
+        TextHelper.logDebugStrings("disconnectDevice serviceType: ", serviceType, "HandoffSink-AllConnectAdapter");
+        if (!deviceId.equals(GarnetorSinkManager.ManagerHolder.instance.uuid)) {
             Log.w("HandoffSink-AllConnectAdapter", "not current device id");
         } else {
             ConflictManageStateMachine.InstanceHolder.instance.sendMessage(2);
