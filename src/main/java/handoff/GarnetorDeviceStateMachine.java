@@ -132,12 +132,12 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
      * so it reads and writes the machine's fields directly.
      */
     public IMsgCallBack.Stub msgCallBack = new IMsgCallBack.Stub() {
-        public final void onMsgCallBack(String str) {
-            if (context != null && str != null) {
+        public final void onMsgCallBack(String jsonMsg) {
+            if (context != null && jsonMsg != null) {
                 // "resultValue" may hold either a nested JSON object or a plain result string.
                 // Only the JSON form carries the peer's device state, coexist data and device
                 // info.
-                String resultJson = ConnectionJsonUtils.getStringFromJson(str, "resultValue");
+                String resultJson = ConnectionJsonUtils.getStringFromJson(jsonMsg, "resultValue");
                 boolean isJson = ConnectionJsonUtils.isValidJson(resultJson);
                 int commServ = 0;
                 String result;
@@ -161,7 +161,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                 PairDevice reqDevice = device;
                 boolean pulled;
                 if (TextUtils.isEmpty(result)) {
-                    int errorCode = ConnectionJsonUtils.getIntFromJson(str, "errorCode");
+                    int errorCode = ConnectionJsonUtils.getIntFromJson(jsonMsg, "errorCode");
                     String failMsg = "onMsgCallBack, fail. errorCode = " + errorCode;
                     logState(failMsg);
                     // With no result string, the errorCode field of the outer message decides
@@ -244,7 +244,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                     intent.putExtra("IS_SUPPORT_NEARBY_CONNECT", false);
                     context.startService(intent);
                     // Restarts the connect timeout from the moment of the reply.
-                    onPullSuccess(str);
+                    onPullSuccess(jsonMsg);
                     clearState = true;
                 } else if (parseVal == 1) {
                     reportFailure(15, reqDevice.brMac);
@@ -262,7 +262,7 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                         clearState = true;
                         commServ = 1;
                     } else {
-                        onPullSuccess(str);
+                        onPullSuccess(jsonMsg);
                         int direction = ConnectionJsonUtils.getOpenSessionDirection(resultJson);
                         // Only direction 1 overwrites the params that sendPullMessage saved with
                         // direction 0.
@@ -419,8 +419,8 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
     public static void handleFailure(GarnetorDeviceStateMachine machine, Message message) {
         Object obj = message.obj;
         if (obj instanceof String) {
-            String str = (String) obj;
-            machine.reportFailure(GarnetorErrorCodes.getGarnetorErrorCode(message.arg1), str);
+            String address = (String) obj;
+            machine.reportFailure(GarnetorErrorCodes.getGarnetorErrorCode(message.arg1), address);
         }
         machine.transitionTo(machine.disconnectedState);
     }
@@ -462,12 +462,12 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
      * Does nothing when no request device is set. A zero code is reported as the message service
      * not responding; any other code is reported as a pull failure with the code itself.
      */
-    public final void handleSendFailure(int i) {
+    public final void handleSendFailure(int errorCode) {
         if (device == null) {
             return;
         }
-        RadarTableManager.InstanceHolder.INSTANCE.putField("errorCode", i);
-        if (i == 0) {
+        RadarTableManager.InstanceHolder.INSTANCE.putField("errorCode", errorCode);
+        if (errorCode == 0) {
             int i2 = DftReporter.DFT_EVENT_BASE;
             DftReporter.InstanceHolder.INSTANCE.reportConnectFailInfo(
                     FailInfo.FailType.FAIL_TYPE_DEFAULT.getId(),
@@ -475,13 +475,13 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
         } else {
             int i3 = DftReporter.DFT_EVENT_BASE;
             DftReporter.InstanceHolder.INSTANCE.reportConnectFailInfo(
-                    FailInfo.FailType.FAIL_TYPE_MIDDLEWARE_PULL.getId(), i);
+                    FailInfo.FailType.FAIL_TYPE_MIDDLEWARE_PULL.getId(), errorCode);
         }
-        HandoffBdReport.reportConnectionE2eFail(FailInfo.FailType.FAIL_TYPE_MIDDLEWARE_PULL, i, 0);
+        HandoffBdReport.reportConnectionE2eFail(FailInfo.FailType.FAIL_TYPE_MIDDLEWARE_PULL, errorCode, 0);
         // The final failure code depends on the open-session fail type, the raw code and stage 2
         // together.
         reportFailure(ConnectFailInfoManager.ConnectFailInfoManagerHolder.INSTANCE.getGarnetorFailCode(
-                FailInfo.FailType.FAIL_TYPE_OPEN_SESSION.getId(), i, 2), device.brMac);
+                FailInfo.FailType.FAIL_TYPE_OPEN_SESSION.getId(), errorCode, 2), device.brMac);
         ConflictManageStateMachine.InstanceHolder.instance.sendMessage(3);
     }
 
@@ -715,8 +715,8 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
      * Cancels the pending event 4, EVENT_CONNECT_TIMEOUT, and arms a fresh 60000 ms one. A reply
      * 10 s after the request therefore moves the timeout from t=60 s to t=70 s.
      */
-    public final void onPullSuccess(String str) {
-        logState("onMsgCallBack, jsonMsgValue:" + str);
+    public final void onPullSuccess(String jsonMsgValue) {
+        logState("onMsgCallBack, jsonMsgValue:" + jsonMsgValue);
         HandoffBdReport.getContinuityApiEntry().receiveTime = System.currentTimeMillis();
         HandoffBdReport.getConnectionEntry().receiveTime = System.currentTimeMillis();
         removeMessages(4);
