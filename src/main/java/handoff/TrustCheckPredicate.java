@@ -101,9 +101,9 @@ public final class TrustCheckPredicate implements Predicate {
         }
     }
 
-    public TrustCheckPredicate(Object obj, String str, int i) {
-        this.kind = i;
-        this.target = obj;
-        this.value = str;
+    public TrustCheckPredicate(Object target, String value, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.value = value;
     }
 }
