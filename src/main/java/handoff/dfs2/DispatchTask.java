@@ -164,9 +164,9 @@ public final class DispatchTask implements Runnable {
     /**
      * Argument order is first, second, then action.
      */
-    public DispatchTask(Object obj, Object obj2, int i) {
-        this.action = i;
-        this.first = obj;
-        this.second = obj2;
+    public DispatchTask(Object first, Object second, int action) {
+        this.action = action;
+        this.first = first;
+        this.second = second;
     }
 }
