@@ -30,10 +30,10 @@ public final class AllConnectAdapter extends HandoffConnectAdapter {
     }
 
     @Override
-    public final void onDeviceStateChanged(int i, int i2, String str) {
+    public final void onDeviceStateChanged(int state, int errorCode, String key) {
         // The device id is recorded before listeners are notified of the state change.
-        updateDeviceId(str);
-        notifyDeviceConnectState(i, i2, str);
+        updateDeviceId(key);
+        notifyDeviceConnectState(state, errorCode, key);
     }
 
     @Override
@@ -55,21 +55,21 @@ public final class AllConnectAdapter extends HandoffConnectAdapter {
             if (SinkContinuityManager.getInstance2().businessContinue) {
                 jSONObject.put("isAppTransfer", true);
                 String currentPackageName = PadCommonUtils.getCurrentPackageName();
-                boolean z = false;
+                boolean packageExists = false;
                 // appPackageName is added only when the package name resolves through the package
                 // manager. A null name or NameNotFoundException leaves it out.
                 if (currentPackageName != null) {
                     try {
                         if (OneHopApplication.themeContext.getPackageManager().getApplicationInfo(currentPackageName, 0) != null) {
-                            z = true;
+                            packageExists = true;
                         }
                     } catch (PackageManager.NameNotFoundException unused) {
                         boolean z2 = LogUtils.hwLogEnabled;
                         Log.e("HandoffSink-AllConnectAdapter", "NameNotFoundException.");
                     }
-                    LogUtils.logInfo("HandoffSink-AllConnectAdapter", "package isExist:" + z);
+                    LogUtils.logInfo("HandoffSink-AllConnectAdapter", "package isExist:" + packageExists);
                 }
-                if (z) {
+                if (packageExists) {
                     jSONObject.put("appPackageName", PadCommonUtils.getCurrentPackageName());
                 }
                 jSONObject.put("canDisconnectFlag", 1);
