@@ -28,7 +28,7 @@ public final class GarnetorSinkManager extends HandoffDeviceBase {
      * connection. Trust state 2 also adds a group member and syncs. Any other state may discard
      * stored auth data.
      */
-    public final void addDevice(String deviceType, String deviceId, String accountId) {
+    public final void addDevice(String deviceType, String deviceId, String udid) {
         if (ContinuityManager.getInstance().businessContinue) {
             Log.w("Handoff-GarnetorSinkManager", "isBusinessContinue, no need to add");
             return;
@@ -44,7 +44,7 @@ public final class GarnetorSinkManager extends HandoffDeviceBase {
                 boolean z = LogUtils.hwLogEnabled;
                 Log.e("Handoff-HiChainSinkAdapter", "mHichainManager is null");
             } else {
-                hiChainManager.addTrustedDevice(deviceId, accountId, "PAD_HICHAIN_GROUP");
+                hiChainManager.addTrustedDevice(deviceId, udid, "PAD_HICHAIN_GROUP");
             }
             ensureProfileConnected();
             syncTrustDevice();
@@ -78,10 +78,10 @@ public final class GarnetorSinkManager extends HandoffDeviceBase {
         sinkAdapter.pairKey = null;
     }
 
-    public final boolean isAccountDeviceTrusted(String deviceType, String deviceId, String accountId) {
+    public final boolean isAccountDeviceTrusted(String deviceType, String deviceId, String udid) {
         String boundSourceType = DeviceProfileAdapter.toBoundSourceType(deviceType);
         // True if any non-null profile passes both predicates. An empty device list gives false.
-        boolean z = deviceProfileAdapter.getDevices(deviceType, boundSourceType).stream().filter(FilterPredicate.PROFILE_NON_NULL_ALT).filter(new ValueMatchPredicate(deviceId, 3)).anyMatch(new TrustCheckPredicate(this, accountId, 1));
+        boolean z = deviceProfileAdapter.getDevices(deviceType, boundSourceType).stream().filter(FilterPredicate.PROFILE_NON_NULL_ALT).filter(new ValueMatchPredicate(deviceId, 3)).anyMatch(new TrustCheckPredicate(this, udid, 1));
         SinkLogHelper.logStringAndFlag("isAsyncAccountDeviceTrusted : ", z, "Handoff-GarnetorSinkManager");
         return z;
     }
@@ -97,10 +97,10 @@ public final class GarnetorSinkManager extends HandoffDeviceBase {
         this.brMac = deviceId;
     }
 
-    public final void updateTrustState(String deviceType, String deviceId, String accountId) {
+    public final void updateTrustState(String deviceType, String deviceId, String udid) {
         // Trust state is 1 only when deviceProfileAdapter exists and the account check passes.
         // Otherwise it is 0.
-        setTrustState(deviceProfileAdapter != null ? isAccountDeviceTrusted(deviceType, deviceId, accountId) ? 1 : 0 : 0);
+        setTrustState(deviceProfileAdapter != null ? isAccountDeviceTrusted(deviceType, deviceId, udid) ? 1 : 0 : 0);
     }
 
     public static final class ManagerHolder {
