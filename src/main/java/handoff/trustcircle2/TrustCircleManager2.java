@@ -137,8 +137,8 @@ public final class TrustCircleManager2 {
             peerId = "";
         }
 
-        public AuthCallback(String str) {
-            peerId = str;
+        public AuthCallback(String peerId) {
+            this.peerId = peerId;
         }
 
         @Override // com.huawei.security.deviceauth.HichainAuthManager.HichainAuthCallback
