@@ -40,10 +40,10 @@ public final class HandoffSinkZenleNexManager implements HandoffSinkZenleNexTran
 
     public final IDataHandleCallback dataCallback = new IDataHandleCallback() {
         @Override
-        public boolean sendData(byte[] bArr, int i, String str) {
+        public boolean sendData(byte[] data, int dataLength, String deviceId) {
             // Rejects null or empty arrays and a non-positive length before any channel is looked
             // up.
-            if (bArr == null || bArr.length == 0 || i <= 0) {
+            if (data == null || data.length == 0 || dataLength <= 0) {
                 Log.w(TAG, "Send data failed, error data param");
                 return false;
             }
@@ -51,25 +51,25 @@ public final class HandoffSinkZenleNexManager implements HandoffSinkZenleNexTran
             if (HandoffSinkZenleNexManager.this.isTripleDevice) {
                 // In triple mode the device id picks the channel. There is no fallback to the
                 // primary channel when it is empty or matches neither channel.
-                if (TextUtils.isEmpty(str)) {
+                if (TextUtils.isEmpty(deviceId)) {
                     Log.e(TAG, "deviceId is null");
                     return false;
                 }
-                SinkLogHelper.appendAndLogEncoded(str, TextHelper.startBuilder("sendData deviceId : "), TAG);
+                SinkLogHelper.appendAndLogEncoded(deviceId, TextHelper.startBuilder("sendData deviceId : "), TAG);
                 // The primary channel is checked first, so it wins if both channels carry the same
                 // remote name.
-                if (primaryChannel != null && str.equals(primaryChannel.remoteDeviceName)) {
-                    return primaryChannel.sendData(bArr, i);
+                if (primaryChannel != null && deviceId.equals(primaryChannel.remoteDeviceName)) {
+                    return primaryChannel.sendData(data, dataLength);
                 }
-                if (tripleChannel != null && str.equals(tripleChannel.remoteDeviceName)) {
-                    return tripleChannel.sendData(bArr, i);
+                if (tripleChannel != null && deviceId.equals(tripleChannel.remoteDeviceName)) {
+                    return tripleChannel.sendData(data, dataLength);
                 }
                 return false;
             }
             // Outside triple mode the device id is ignored and everything goes to the primary
             // channel.
             if (primaryChannel != null) {
-                return primaryChannel.sendData(bArr, i);
+                return primaryChannel.sendData(data, dataLength);
             }
             return false;
         }
