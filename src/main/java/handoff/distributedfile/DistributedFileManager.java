@@ -158,17 +158,17 @@ public final class DistributedFileManager {
      * Passes the current sessionKey, which is null if key generation failed. For service type 1
      * the connect notice is sent whatever the two calls returned.
      */
-    public final void deviceOnLine(int i) {
-        if (!isValidServiceType(i)) {
-            String concatStringInt = TextHelper.concatStringInt("service type is error, serviceType: ", i);
+    public final void deviceOnLine(int serviceType) {
+        if (!isValidServiceType(serviceType)) {
+            String concatStringInt = TextHelper.concatStringInt("service type is error, serviceType: ", serviceType);
             Log.e("handoff-hmdfs-DistributedFileManager", concatStringInt);
             return;
         }
-        TextHelper.logDebugStringInt("deviceOnLine: serviceType: ", i, "handoff-hmdfs-DistributedFileManager");
-        boolean localDeviceOnline = this.helper.localDeviceOnline(getGroupName(), this.localDeviceId, this.sessionKey, this.groupName, ServiceType.values()[i]);
-        boolean remoteDeviceOnline = this.helper.remoteDeviceOnline(getGroupName(), this.remoteDeviceId, this.sessionKey, ServiceType.values()[i]);
-        LogUtils.logInfo("handoff-hmdfs-DistributedFileManager", "hmdfs deviceOnLine isOnline: " + (localDeviceOnline && remoteDeviceOnline) + " serviceType: " + i + " Local:" + localDeviceOnline + " Remote:" + remoteDeviceOnline);
-        if (i == 1) {
+        TextHelper.logDebugStringInt("deviceOnLine: serviceType: ", serviceType, "handoff-hmdfs-DistributedFileManager");
+        boolean localDeviceOnline = this.helper.localDeviceOnline(getGroupName(), this.localDeviceId, this.sessionKey, this.groupName, ServiceType.values()[serviceType]);
+        boolean remoteDeviceOnline = this.helper.remoteDeviceOnline(getGroupName(), this.remoteDeviceId, this.sessionKey, ServiceType.values()[serviceType]);
+        LogUtils.logInfo("handoff-hmdfs-DistributedFileManager", "hmdfs deviceOnLine isOnline: " + (localDeviceOnline && remoteDeviceOnline) + " serviceType: " + serviceType + " Local:" + localDeviceOnline + " Remote:" + remoteDeviceOnline);
+        if (serviceType == 1) {
             PcPadConnManager instance = PcPadConnManager.getInstance();
             Objects.requireNonNull(instance);
             instance.sendServiceMessage(OnehopSdkServiceMessage.MESSAGE_NOTIFY_DISTRIBUTED_FILE_CONNECT, null);
