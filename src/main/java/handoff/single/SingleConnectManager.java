@@ -263,16 +263,16 @@ public final class SingleConnectManager {
      * otherwise the raw string is used.
      */
     public IMsgCallBack.Stub msgCallBack = new IMsgCallBack.Stub() {
-        public final void onMsgCallBack(String str) {
+        public final void onMsgCallBack(String jsonMsg) {
             SingleConnectManager manager;
 
-            if (str == null) {
+            if (jsonMsg == null) {
                 Log.e("Handoff-SingleConnectManager", "onMsgCallBack jsonMsgValue is null");
                 return;
             }
 
             Optional.ofNullable(SingleConnectManager.this.handler).ifPresent(HandlerActions.ON_CALLBACK);
-            String result = ConnectionJsonUtils.getStringFromJson(str, "resultValue");
+            String result = ConnectionJsonUtils.getStringFromJson(jsonMsg, "resultValue");
             String resultValue;
             if (result != null && ConnectionJsonUtils.isValidJson(result)) {
                 resultValue = ConnectionJsonUtils.getStringFromJson(result, "resultValue");
