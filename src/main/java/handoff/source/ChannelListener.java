@@ -19,12 +19,12 @@ public final class ChannelListener implements ChannelBase.ChannelCallback {
     }
 
     @Override
-    public final void onStatus(int i) {
-        RadarTableManager.InstanceHolder.INSTANCE.putField("errorCode", i);
+    public final void onStatus(int errorCode) {
+        RadarTableManager.InstanceHolder.INSTANCE.putField("errorCode", errorCode);
         RadarTableManager.InstanceHolder.INSTANCE.reportCallPackage();
         // Records the stage 5 failure with the channel's code before the session is closed.
         RadarTableManager.InstanceHolder.INSTANCE.reportStageResult(5, 2);
-        PhonePadSourceConnect2.onConnectFailed(source, i);
+        PhonePadSourceConnect2.onConnectFailed(source, errorCode);
     }
 
     @Override

@@ -17,9 +17,9 @@ public final class ConnectCallback implements ChannelBase.ChannelCallback {
     }
 
     @Override
-    public final void onStatus(int i) {
+    public final void onStatus(int errorCode) {
         // Any status callback is treated as an open failure, which closes the session.
-        PhonePadSourceConnect2.onConnectFailed(source, i);
+        PhonePadSourceConnect2.onConnectFailed(source, errorCode);
     }
 
     @Override
