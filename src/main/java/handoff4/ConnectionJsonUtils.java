@@ -71,10 +71,10 @@ public final class ConnectionJsonUtils {
     /**
      * Only a JSON object counts as valid, so an array string returns false.
      */
-    public static boolean isValidJson(String str) {
+    public static boolean isValidJson(String json) {
         boolean jsonValid = true;
         try {
-            new JSONObject(str);
+            new JSONObject(json);
         } catch(JSONException e) {
             jsonValid = false;
             Log.w(TAG, "JSONException error");

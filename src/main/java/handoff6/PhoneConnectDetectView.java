@@ -258,8 +258,8 @@ public final class PhoneConnectDetectView extends PhoneConnectBaseView {
         return "zh".equals(language.trim());
     }
 
-    public final String wrapWithSpaces(String str) {
-        return TextHelper.concatThreeStrings(" ", str, " ");
+    public final String wrapWithSpaces(String text) {
+        return TextHelper.concatThreeStrings(" ", text, " ");
     }
 
     public static final class TextState {

@@ -17,11 +17,11 @@ public final class HandoffUtil {
      * Null or empty input yields a zero-length array, never null, so callers can read its length
      * directly.
      */
-    public static byte[] toUtf8Bytes(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static byte[] toUtf8Bytes(String text) {
+        if (TextUtils.isEmpty(text)) {
             return new byte[0];
         }
-        return str.getBytes(StandardCharsets.UTF_8);
+        return text.getBytes(StandardCharsets.UTF_8);
     }
 
     public static boolean isStateFirst(int stage) {
