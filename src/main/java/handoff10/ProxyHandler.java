@@ -26,9 +26,9 @@ public final class ProxyHandler implements InvocationHandler {
     public final int type;
     public final Object target;
 
-    public ProxyHandler(Object obj, int per) {
-        type = per;
-        target = obj;
+    public ProxyHandler(Object target, int type) {
+        this.type = type;
+        this.target = target;
     }
 
     @Override

@@ -12,8 +12,8 @@ public final class StringArrayFactory implements IntFunction<String[]>{
     public static final StringArrayFactory ALTERNATE = new StringArrayFactory(1);
 
     public final int kind;
-    public StringArrayFactory(int i) {
-        this.kind = i;
+    public StringArrayFactory(int kind) {
+        this.kind = kind;
     }
     @Override
     public final String[] apply(int size) {
