@@ -646,7 +646,7 @@ public final class DeviceModuleAdapter {
             if (data != null) {
                 // The buffer is copied, so a caller reusing its array cannot change bytes that are
                 // still queued.
-                this.data = (byte[]) data.clone();
+                this.data = data.clone();
             } else {
                 this.data = null;
             }

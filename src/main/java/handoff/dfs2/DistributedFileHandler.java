@@ -226,7 +226,7 @@ public final class DistributedFileHandler extends Handler {
                 if (bArr != null) {
                     // The notification holds its own copy of the seed. A null seed leaves groupKey
                     // unset.
-                    handoffDFSCreateGroupNotification.groupKey = (byte[]) bArr.clone();
+                    handoffDFSCreateGroupNotification.groupKey = bArr.clone();
                 }
                 // Group flags come from the sender's arg1.
                 handoffDFSCreateGroupNotification.groupFlags = message.arg1;

@@ -23,7 +23,7 @@ public final class ChannelSessionCallback implements ChannelBase.ChannelCallback
     @Override // channel.ChannelBase.ChannelCallback
     public final void onChannelOpened(Channel channel) {
         LogUtils.logInfo("handoff-hmdfs-DistributedFileManager", "on pc pad distributed file manager session opened");
-        this.manager.udid = (String) channel.getLocalIp().orElse(null);
+        this.manager.udid = channel.getLocalIp().orElse(null);
         HandoffSinkP2pConnManager.getInstance().is24G = channel.getP2pBand() == 1;
         PcPadConnManager instance = PcPadConnManager.getInstance();
         Objects.requireNonNull(instance);

@@ -220,7 +220,7 @@ public final class DistributedFileManager {
         } else {
             // The message gets its own copy of the salt, so it shares no array with salt or
             // sessionKey.
-            handoffDFSCreateGroupNotification.groupKey = (byte[]) salt.clone();
+            handoffDFSCreateGroupNotification.groupKey = salt.clone();
             handoffDFSCreateGroupNotification.groupFlags = 1;
             this.channelManager.sendData(handoffDFSCreateGroupNotification);
         }
@@ -319,11 +319,11 @@ public final class DistributedFileManager {
                         distributedFileManager.helper.startHmdfsService(ServiceType.values()[serviceType], distributedFileManager.getGroupName(), distributedFileManager.peerName);
                         // Uses the local IP, or udid from the channel when pc-pad is connected. If
                         // either part is empty, localDeviceId keeps its earlier value.
-                        String ip = (String) HandoffSinkConnManager.getInstance().getLocalIp().orElse("");
+                        String ip = HandoffSinkConnManager.getInstance().getLocalIp().orElse("");
                         if (HandoffSinkConnManager.getInstance().pcPadSessionMode) {
                             ip = distributedFileManager.udid;
                         }
-                        String udid = (String) CommUtils.getHarmonyUdidOptional().orElse("");
+                        String udid = CommUtils.getHarmonyUdidOptional().orElse("");
                         if (TextUtils.isEmpty(udid) || TextUtils.isEmpty(ip)) {
                             Log.e("handoff-hmdfs-DistributedFileManager", "getLocalDeviceId: udid or ip is empty.");
                         } else {

@@ -189,7 +189,7 @@ public final class DragDropBasicModeBusiness extends DragDropBasicBusiness {
                 IntStringsMessage startSessionCmd = new IntStringsMessage();
                 startSessionCmd.code = 3;
                 startSessionCmd.name = "com.huawei.pcassistant.file-transfer-session";
-                startSessionCmd.value = (String) HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse("");
+                startSessionCmd.value = HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse("");
                 // Advertises a fixed 1 MiB buffer, not the capped peer value kept in bufferSize.
                 startSessionCmd.count = 1048576;
                 BasicModeDragDropMgr.getInstance().sendParcelableModel(startSessionCmd);

@@ -651,7 +651,7 @@ public final class DragDropCastMode {
         DragReportState dragReportState = DragReportState.getInstance();
         dragReportState.transferType = 68;
         DragAndDropReportEntry entry = new DragAndDropReportEntry();
-        String deviceId = (String) HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse("");
+        String deviceId = HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse("");
         // Formatted with the default locale and time zone.
         String reportTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis()));
         entry.mAction = action;

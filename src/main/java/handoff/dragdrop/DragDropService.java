@@ -615,7 +615,7 @@ public final class DragDropService {
                 DftReporter.InstanceHolder.INSTANCE.reportErrorCode(950010001, 8);
             } else {
                 castMode.sendMessage(4, ((ByteBuffer) HandoffUtils.sessionConnInfoToByteArray(
-                    (String) HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(null), type.getType()).orElse(null)).array());
+                    HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(null), type.getType()).orElse(null)).array());
                 castMode.notifyFileSizes(castMode.transferOffset, castMode.fileCount);
             }
         } else {

@@ -38,6 +38,6 @@ public final class AuthDataMessage extends app.tlv.TlvItem {
      * Returns a copy so callers cannot change the stored payload. A null payload stays null.
      */
     public final byte[] getData() {
-        return data != null ? (byte[]) data.clone() : null;
+        return data != null ? data.clone() : null;
     }
 }

@@ -589,7 +589,7 @@ public final class HiChainManager {
             }
 
             AuthDataMessage message = new AuthDataMessage();
-            message.data = (byte[]) paraData.clone();
+            message.data = paraData.clone();
             listener.onDataReceived(message);
             return true;
         }

@@ -50,7 +50,7 @@ public final class TrustCircleAuthCmd extends TlvItem {
      */
     public byte[] getData() {
         byte[] bArr = data;
-        return bArr != null ? (byte[]) bArr.clone() : new byte[0];
+        return bArr != null ? bArr.clone() : new byte[0];
     }
 
     /**
@@ -58,7 +58,7 @@ public final class TrustCircleAuthCmd extends TlvItem {
      */
     public void setData(byte[] data) {
         if (data != null) {
-            this.data = (byte[]) data.clone();
+            this.data = data.clone();
         }
     }
 }

@@ -51,6 +51,6 @@ public final class TrustCircleSignCmd extends TlvItem {
      */
     public byte[] getData() {
         byte[] bArr = data;
-        return bArr != null ? (byte[]) bArr.clone() : new byte[0];
+        return bArr != null ? bArr.clone() : new byte[0];
     }
 }
