@@ -404,12 +404,12 @@ class HicomApi {
             val clampedStartPlusOne = clampedStart + 1
             writer[clampedStartPlusOne] = clampedStart
             writer[clampedStart] = clampedStartPlusOne
-            val writeIndex90 = startIndex + max
-            // Three cells on the far side: (writeIndex90, clampedStart), (writeIndex90,
-            // clampedStart + 1) and (writeIndex90, writeIndex90 - 1).
-            writer[writeIndex90] = clampedStart
-            writer[writeIndex90] = clampedStartPlusOne
-            writer[writeIndex90] = writeIndex90 - 1
+            val clampedEnd = startIndex + max
+            // Three cells on the far side: (clampedEnd, clampedStart), (clampedEnd,
+            // clampedStart + 1) and (clampedEnd, clampedEnd - 1).
+            writer[clampedEnd] = clampedStart
+            writer[clampedEnd] = clampedStartPlusOne
+            writer[clampedEnd] = clampedEnd - 1
         }
         // Splits the bits into words; a word whose upper bits are all ones or all zeros gets a stuffed low bit,
         // and the bit it replaced starts the next word
