@@ -354,13 +354,13 @@ public final class DistributedFileManager {
                         return;
                     }
                     // actionFlags selects the operation and actionType is the service type.
-                    // actionName is handed to helper.m.
+                    // actionName is handed to helper.stopHmdfsService.
                     String actionName = hmdfsActionNotification.actionName;
                     int serviceType = hmdfsActionNotification.actionType;
                     int actionFlags = hmdfsActionNotification.actionFlags;
-                    StringBuilder m = TextHelper.buildFiveParts("actionType: ", actionFlags, ", serviceType: ", serviceType, ", groupName: ");
-                    m.append(actionName);
-                    LogUtils.logInfo("handoff-hmdfs-DistributedFileManager", m.toString());
+                    StringBuilder sb = TextHelper.buildFiveParts("actionType: ", actionFlags, ", serviceType: ", serviceType, ", groupName: ");
+                    sb.append(actionName);
+                    LogUtils.logInfo("handoff-hmdfs-DistributedFileManager", sb.toString());
                     if (!distributedFileManager.isValidServiceType(serviceType)) {
                         SinkLogHelper.logErrorWithCode("service type is error, serviceType: ", serviceType, "handoff-hmdfs-DistributedFileManager");
                     } else if (actionFlags == 0 || actionFlags == 1) {
@@ -397,8 +397,8 @@ public final class DistributedFileManager {
             } else if (i != 6) {
                 TextHelper.logWarnBuilderInt(TextHelper.startBuilder("unknown msg id: "), message.what, "handoff-hmdfs-DistributedFileManager");
             } else {
-                // Channel lost: goes offline with trigger 2, then calls m for the group, then
-                // sends the disconnect notice.
+                // Channel lost: goes offline with trigger 2, then stops the service for the group,
+                // then sends the disconnect notice.
                 DistributedFileManager.this.deviceOffLine(1, 2);
                 DistributedFileManager.this.helper.stopHmdfsService(ServiceType.values()[1], DistributedFileManager.this.getGroupName());
                 PcPadConnManager instance = PcPadConnManager.getInstance();
