@@ -630,13 +630,13 @@ public final class HandoffSinkZenleNexTransferManager {
                 case 514:
                     if (t instanceof ValueMessage) {
                         ValueMessage message = (ValueMessage) t;
-                        handler.sendMessage(handler.obtainMessage(11, message.value, DEFAULT_VALUE));
+                        handler.sendMessage(handler.obtainMessage(MSG_RECEIVE_TRANSFER_HANDSHAKE_REQUEST, message.value, DEFAULT_VALUE));
                     }
                     break;
                 case 642:
                     if (t instanceof AckMessage) {
                         AckMessage ackMessage = (AckMessage) t;
-                        handler.sendMessage(handler.obtainMessage(12, ackMessage.code, DEFAULT_VALUE));
+                        handler.sendMessage(handler.obtainMessage(MSG_RESPONSE_TRANSFER_HANDSHAKE_RESPONSE, ackMessage.code, DEFAULT_VALUE));
                     }
                     break;
                 case 1027:
