@@ -498,7 +498,7 @@ public final class GarnetorDeviceStateManager {
 
         ConflictManageStateMachine.InstanceHolder.instance.sendMessage(0, deviceName);
 
-        AllConnectAdapter.AdapterHolder.instance.onDeviceStateChanged(1, 0, deviceName);
+        AllConnectAdapter.AdapterHolder.instance.onDeviceStateChanged(CONNECT_STATUS_CONNECTING, 0, deviceName);
 
         if (this.handler != null) {
             // Removing first means a repeated call restarts the 60 s window instead of queuing a
@@ -526,7 +526,7 @@ public final class GarnetorDeviceStateManager {
         pullTimeElapsed = 0;
 
         AllConnectAdapter connectController = AllConnectAdapter.AdapterHolder.instance;
-        connectController.onDeviceStateChanged(0, curErrorCode, deviceName);
+        connectController.onDeviceStateChanged(CONNECT_STATUS_INITIAL, curErrorCode, deviceName);
         // With no PC connected, the device is always cleared. With a PC connected, it is cleared
         // only while the sink is still connecting.
         if (!connectController.isTypeC()) {
@@ -550,7 +550,7 @@ public final class GarnetorDeviceStateManager {
             LogUtils.logInfo(TAG, "no need to handle, current state " + state);
             return;
         }
-        AllConnectAdapter.AdapterHolder.instance.onDeviceStateChanged(3, 0, deviceName);
+        AllConnectAdapter.AdapterHolder.instance.onDeviceStateChanged(CONNECT_STATUS_PAIRING, 0, deviceName);
         state.set(CONNECT_STATUS_PAIRING);
 
         if (handler != null) {
@@ -578,7 +578,7 @@ public final class GarnetorDeviceStateManager {
         connecting = false;
         connected = true;
         state.set(CONNECT_STATUS_CONNECTED);
-        AllConnectAdapter.AdapterHolder.instance.onDeviceStateChanged(2, 0, getDeviceName());
+        AllConnectAdapter.AdapterHolder.instance.onDeviceStateChanged(CONNECT_STATUS_CONNECTED, 0, getDeviceName());
     }
 
     /**
@@ -591,7 +591,7 @@ public final class GarnetorDeviceStateManager {
 
     public final void markFailed() {
         // Unlike notifyDisconnected, this keeps connectRequest and deviceName.
-        AllConnectAdapter.AdapterHolder.instance.onDeviceStateChanged(6, 0, getDeviceName());
+        AllConnectAdapter.AdapterHolder.instance.onDeviceStateChanged(CONNECT_STATUS_FAILED, 0, getDeviceName());
         state.set(CONNECT_STATUS_FAILED);
         removeTimeoutMessages();
     }
