@@ -9,7 +9,7 @@ public final class CallbackHolder {
     public interface Callback {
     }
 
-    public CallbackHolder(Callback callback2) {
-        callback = callback2;
+    public CallbackHolder(Callback callback) {
+        this.callback = callback;
     }
 }
