@@ -38,20 +38,20 @@ public final class HandoffDeviceAuthManager {
      */
     public IAuthenticateListener authListener = new IAuthenticateListener() {
         @Override
-        public final void onGetAuthenticationStatus(String s, int i, int i1) {
+        public final void onGetAuthenticationStatus(String deviceId, int status, int reason) {
             LogUtils.logInfo("HandoffDeviceAuthManager",
                 TextHelper.startBuilder("deviceId:")
-                .append(PadCommonUtils.getPartNetworkId(s))
+                .append(PadCommonUtils.getPartNetworkId(deviceId))
                 .append(" status:")
-                .append(i)
+                .append(status)
                 .append(" reason:")
-                .append(i1)
+                .append(reason)
                 .toString());
             if (authCallback == null) {
                 Log.e("HandoffDeviceAuthManager", "mAuthDeviceStateChange is null");
                 return;
             }
-            authCallback.onAuthResult(s, i, i1);
+            authCallback.onAuthResult(deviceId, status, reason);
         }
     };
 
@@ -61,15 +61,15 @@ public final class HandoffDeviceAuthManager {
      */
     public IRequestDeviceInfoListener requestInfoListener = new IRequestDeviceInfoListener() {
         @Override
-        public final void onResponse(String s, String s1, int i, Bundle bundle) {
+        public final void onResponse(String serverPackageName, String clientPackageName, int status, Bundle bundle) {
             TextHelper.logDebugBuilderInt(new StringBuilder()
                 .append("onResponse, serverPackageName:")
-                .append(s)
+                .append(serverPackageName)
                 .append(" clientPackageName:")
-                .append(s1)
-                .append(" status:"), i, "HandoffDeviceAuthManager");
+                .append(clientPackageName)
+                .append(" status:"), status, "HandoffDeviceAuthManager");
             if (requestInfoCallback != null) {
-                ((AuthCheckResultHandler) requestInfoCallback).checkCallback.notifyRequestResult(i);
+                ((AuthCheckResultHandler) requestInfoCallback).checkCallback.notifyRequestResult(status);
                 return;
             }
             Log.e("HandoffDeviceAuthManager", "mRequestDeviceInfoCallback is null");
