@@ -19,7 +19,7 @@ public final class BluetoothDialogClickListener implements DialogInterface.OnCli
     public final BluetoothDialogActivity activity;
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.mode) {
             case 0:
                 BluetoothDialogActivity bluetoothDialogActivity = this.activity;
@@ -44,8 +44,8 @@ public final class BluetoothDialogClickListener implements DialogInterface.OnCli
         }
     }
 
-    public BluetoothDialogClickListener(BluetoothDialogActivity bluetoothDialogActivity, int i) {
-        this.mode = i;
-        this.activity = bluetoothDialogActivity;
+    public BluetoothDialogClickListener(BluetoothDialogActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 }

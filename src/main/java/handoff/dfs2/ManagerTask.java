@@ -47,9 +47,9 @@ public final class ManagerTask implements Runnable {
         }
     }
 
-    public ManagerTask(HandoffDistributedFileManager handoffDistributedFileManager, String str, int i) {
-        this.action = i;
-        this.manager = handoffDistributedFileManager;
-        this.argument = str;
+    public ManagerTask(HandoffDistributedFileManager manager, String argument, int action) {
+        this.action = action;
+        this.manager = manager;
+        this.argument = argument;
     }
 }
