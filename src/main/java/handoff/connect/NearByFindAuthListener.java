@@ -89,9 +89,9 @@ public final class NearByFindAuthListener implements HandoffDeviceAuthManager.Au
     }
 
     @Override
-    public final void onCheckResult(String networkId, int i) {
+    public final void onCheckResult(String networkId, int result) {
         NearByFindConnect nearByFindConnect = this.owner;
-        int unsignedShort = HandoffUtils.toUnsignedShort(i);
+        int unsignedShort = HandoffUtils.toUnsignedShort(result);
         if (unsignedShort == 0) {
             LogUtils.logInfo("Handoff-NearByFindConnect", "checkAuthentication success");
             NearByFindPinConnManager.SingletonHolder.INSTANCE.removeTimeout();
@@ -101,8 +101,8 @@ public final class NearByFindAuthListener implements HandoffDeviceAuthManager.Au
             NearByFindPinConnManager.SingletonHolder.INSTANCE.removeTimeout();
             nearByFindConnect.notifyAuthResult(networkId, 2037, true);
         } else if (unsignedShort != 2038) {
-            Log.e("Handoff-NearByFindConnect", TextHelper.concatStringInt("checkAuthentication unknown result:", i));
-            nearByFindConnect.notifyAuthResult(networkId, i, false);
+            Log.e("Handoff-NearByFindConnect", TextHelper.concatStringInt("checkAuthentication unknown result:", result));
+            nearByFindConnect.notifyAuthResult(networkId, result, false);
         } else {
             Log.w("Handoff-NearByFindConnect", "checkAuthentication pin input err");
             LogUtils.logInfo("Handoff-NearByFindPinConnManager", "showPinVerifyFailOnce");
