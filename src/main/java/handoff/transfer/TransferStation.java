@@ -131,8 +131,8 @@ public final class TransferStation {
         // The payload content is never read; any non-null message starts the bind. Reply codes are
         // "0" for bound, "-1" for bind refused, "-2" for pasteboard package not installed, and
         // "-3" for no peer device id. A null payload gets no reply.
-        public void onBytesReceived(Session session, byte[] bArr) {
-            if (bArr == null) {
+        public void onBytesReceived(Session session, byte[] data) {
+            if (data == null) {
                 Log.e(TransferStation.TAG, "onBytesReceived bytes is null");
                 return;
             }
