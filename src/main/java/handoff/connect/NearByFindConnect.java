@@ -112,7 +112,7 @@ public final class NearByFindConnect extends ConnectController {
             Log.e("Handoff-NearByFindConnect", "mPairInfo is null");
             return Optional.empty();
         }
-        String str = this.pairInfo.devIdHash;
+        String devIdHash = this.pairInfo.devIdHash;
         ConnectAddr connectAddr = new ConnectAddr();
         connectAddr.setAddress(this.address);
         connectAddr.setConnectType(ConnectAddr.ConnectType.BR);
@@ -120,7 +120,7 @@ public final class NearByFindConnect extends ConnectController {
         arrayList.add(connectAddr);
         DeviceInfo deviceInfo = new DeviceInfo();
         deviceInfo.putConnectAddrs(arrayList);
-        deviceInfo.putDevIdHash(str);
+        deviceInfo.putDevIdHash(devIdHash);
         deviceInfo.putDeviceName(this.pairInfo.deviceName);
         deviceInfo.putDeviceType(DeviceType.LAPTOP);
         Bundle bundle = new Bundle();

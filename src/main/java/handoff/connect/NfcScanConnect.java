@@ -93,15 +93,15 @@ public class NfcScanConnect extends ConnectController {
         HandoffDeviceAuthManager instance = HandoffDeviceAuthManager.Holder.INSTANCE;
         Bundle bundle = new Bundle();
         // UTF-8 is a standard charset, so the empty default is not expected to be sent.
-        byte[] bArr = new byte[0];
+        byte[] token = new byte[0];
         try {
             // The token is the prefix followed by the pin. For example, prefix "abcdefgh" and pin
             // "123456" give the 14 bytes of "abcdefgh123456".
-            bArr = (this.randomPrefix + this.pinCode).getBytes("UTF-8");
+            token = (this.randomPrefix + this.pinCode).getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             Log.e("Handoff-NfcScanConnect", "tokenToBytes unsupportedEncodingException");
         }
-        bundle.putByteArray("token", bArr);
+        bundle.putByteArray("token", token);
         // address must be a MAC string in the form macStringToBytes accepts.
         bundle.putByteArray("btMac", CommUtils.macStringToBytes(this.address));
         bundle.putInt("authType", 2);

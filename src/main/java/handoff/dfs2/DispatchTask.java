@@ -42,9 +42,9 @@ public final class DispatchTask implements Runnable {
                 TlvItem commandInt = (TlvItem) second;
                 // The TlvItem must be a DisconnectCommand.
                 DisconnectCommand disconCommand = (DisconnectCommand) commandInt;
-                String str = serverHostRef.logTag;
+                String tag = serverHostRef.logTag;
                 TextHelper.logDebugBuilderInt(TextHelper.startBuilder(
-                        "CtrlServerCb.rx CMD_DISC_COMMAND st "), disconCommand.disconnReason, str);
+                        "CtrlServerCb.rx CMD_DISC_COMMAND st "), disconCommand.disconnReason, tag);
                 serverHostRef.disconnectCmdChannel(
                         serverHostRef.cmdChannelType, -10);
                 return;
