@@ -118,10 +118,10 @@ public final class DistributedFileManager {
 
         // Wi-Fi state 5 or 1 posts what 5, but not while USB is connected.
         @Override // handoff7.SysStateManager.WifiEventCallback
-        public final void onWifiState(int i) {
+        public final void onWifiState(int state) {
             Objects.requireNonNull(DistributedFileManager.this);
-            boolean z = (i == 5 || i == 1) && !HandoffSinkConnManager.getInstance().usbConnected;
-            if (z) {
+            boolean offline = (state == 5 || state == 1) && !HandoffSinkConnManager.getInstance().usbConnected;
+            if (offline) {
                 Handler handler = DistributedFileManager.this.messageHandler;
                 handler.sendMessage(handler.obtainMessage(5));
             }

@@ -81,9 +81,9 @@ public final class GarnetorSinkManager extends HandoffDeviceBase {
     public final boolean isAccountDeviceTrusted(String deviceType, String deviceId, String udid) {
         String boundSourceType = DeviceProfileAdapter.toBoundSourceType(deviceType);
         // True if any non-null profile passes both predicates. An empty device list gives false.
-        boolean z = deviceProfileAdapter.getDevices(deviceType, boundSourceType).stream().filter(FilterPredicate.PROFILE_NON_NULL_ALT).filter(new ValueMatchPredicate(deviceId, 3)).anyMatch(new TrustCheckPredicate(this, udid, 1));
-        SinkLogHelper.logStringAndFlag("isAsyncAccountDeviceTrusted : ", z, "Handoff-GarnetorSinkManager");
-        return z;
+        boolean trusted = deviceProfileAdapter.getDevices(deviceType, boundSourceType).stream().filter(FilterPredicate.PROFILE_NON_NULL_ALT).filter(new ValueMatchPredicate(deviceId, 3)).anyMatch(new TrustCheckPredicate(this, udid, 1));
+        SinkLogHelper.logStringAndFlag("isAsyncAccountDeviceTrusted : ", trusted, "Handoff-GarnetorSinkManager");
+        return trusted;
     }
 
     /**
