@@ -497,10 +497,10 @@ public final class SecurityManagerAdapter {
 
         /**
          * Reports the error locally first, then forwards it to the peer as a TrustCircleAuthCmd
-         * carrying the UTF-8 device id, the request id and the error code.
+         * carrying the UTF-8 error message, the request id and the error code.
          */
         @Override
-        public final void onError2(long reqId, String deviceId, int errorCode) {
+        public final void onError(long reqId, String errorMsg, int errorCode) {
             if (handler.hasMessages(MSG_HICHAIN_TIMEOUT) && callback != null) {
                 LogUtils.logInfo("Handoff-SecurityManagerAdapter", "into TrustCircleManagerHandler onError");
                 callback.onAuthResult(errorCode, null);
@@ -508,7 +508,7 @@ public final class SecurityManagerAdapter {
                 handler.removeMessages(MSG_HICHAIN_TIMEOUT);
 
                 TrustCircleAuthCmd transmitCmd = new TrustCircleAuthCmd();
-                transmitCmd.setData(CommUtils.stringToUtf8Bytes(deviceId));
+                transmitCmd.setData(CommUtils.stringToUtf8Bytes(errorMsg));
                 transmitCmd.requestId = reqId;
                 transmitCmd.resultCode = errorCode;
 

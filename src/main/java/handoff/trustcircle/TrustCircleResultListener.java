@@ -38,7 +38,7 @@ public final class TrustCircleResultListener implements TrustCircleManager2.Mana
     }
 
     @Override
-    public void onError2(long requestId, String cmdID, int errorCode) {
+    public void onError(long requestId, String errorMsg, int errorCode) {
         Handler connHandler = HandoffSinkConnManager.getConnHandler();
         if (connHandler != null) {
             LogUtils.logInfo(TAG, "send MSG_TRUST_CIRCLE_RESULT");

@@ -41,7 +41,7 @@ public final class TrustCircleManager2 {
 
         default void onDoubleKey(byte[] sessionKey) {}
 
-        default void onError2(long requestId, String sessionKey, int errorCode) {}
+        default void onError(long requestId, String errorMsg, int errorCode) {}
 
         default void onSessionKeyDerived(byte[] sessionKey) {}
 
@@ -158,7 +158,7 @@ public final class TrustCircleManager2 {
             sessionReady = false;
             ManagerCallback managerCallback = callback;
             if (managerCallback != null) {
-                managerCallback.onError2(requestId, errorMsg, errorCode);
+                managerCallback.onError(requestId, errorMsg, errorCode);
             }
         }
 
@@ -266,11 +266,11 @@ public final class TrustCircleManager2 {
                 return;
             }
             int length = sessionKey.length;
-            byte[] bArr = new byte[length + length];
+            byte[] doubleKey = new byte[length + length];
             try {
-                System.arraycopy(sessionKey, 0, bArr, 0, sessionKey.length);
-                System.arraycopy(sessionKey, 0, bArr, sessionKey.length, sessionKey.length);
-                callback.onDoubleKey(bArr);
+                System.arraycopy(sessionKey, 0, doubleKey, 0, sessionKey.length);
+                System.arraycopy(sessionKey, 0, doubleKey, sessionKey.length, sessionKey.length);
+                callback.onDoubleKey(doubleKey);
             } catch (ArrayStoreException | IndexOutOfBoundsException | NullPointerException e) {
                 boolean z = LogUtils.hwLogEnabled;
                 Log.e("Handoff-TrustCircleManager", "onSessionKeyReturned data copy exception");

@@ -131,12 +131,12 @@ public final class TrustCirclePcAdapter {
         }
 
         @Override // handoff.trustcircle2.TrustCircleManager2.ManagerCallback
-        public void onError2(long requestId, String byteBuffer, int errorCode) {
+        public void onError(long requestId, String errorMsg, int errorCode) {
             boolean z = LogUtils.hwLogEnabled;
             Log.e("Handoff-TrustCirclePcAdapter", "start onError");
             TrustCircleAuthCmd trustCircleAuthCmd = new TrustCircleAuthCmd();
             trustCircleAuthCmd.requestId = requestId;
-            trustCircleAuthCmd.setData(CommUtils.stringToUtf8Bytes(byteBuffer));
+            trustCircleAuthCmd.setData(CommUtils.stringToUtf8Bytes(errorMsg));
             trustCircleAuthCmd.resultCode = errorCode;
             transmitCallback.onTransmit(trustCircleAuthCmd);
             notifyResult(TrustCirclePcAdapter.this, errorCode);
