@@ -18,7 +18,7 @@ public final class CallStateListenerAdapter implements CallStateManager.CallStat
      * Forwards unchanged to the switch manager. CallStateManager calls this with callStatus 0 on
      * offhook and 1 on idle.
      */
-    public void onCallStateChanged2(int callStatus, int callType, int deviceType) {
+    public void onCallStateChanged(int callStatus, int callType, int deviceType) {
         TextHelper.logDebugBuilderInt(
                 TextHelper.buildFiveParts("onCallStateChanged, callStatus : ", callStatus,
                 ", callType : ", callType, " , deviceType : "), deviceType, TAG);

@@ -159,7 +159,7 @@ public final class CallStateManager {
                         if (CallStateManager.this.callback == null) {
                             Log.e(TAG, "mCallback is null");
                         } else {
-                            ((CallStateListenerAdapter) CallStateManager.this.callback).onCallStateChanged2(0, callTypeForWindows,
+                            ((CallStateListenerAdapter) CallStateManager.this.callback).onCallStateChanged(0, callTypeForWindows,
                                 deviceTypeForWindows);
                             CallEntry callEntry = new CallEntry();
                             callEntry.mHoldingOn = 1001;
@@ -177,7 +177,7 @@ public final class CallStateManager {
                         if (CallStateManager.this.callback == null) {
                             Log.e(TAG, "mCallback is null");
                         } else {
-                            ((CallStateListenerAdapter) CallStateManager.this.callback).onCallStateChanged2(1, -1, deviceTypeForWindows);
+                            ((CallStateListenerAdapter) CallStateManager.this.callback).onCallStateChanged(1, -1, deviceTypeForWindows);
                             CallEntry callEntry = new CallEntry();
                             callEntry.mHoldingOff = 1003;
                             BdReporter.getInstance().reportCallEvent(callEntry);
