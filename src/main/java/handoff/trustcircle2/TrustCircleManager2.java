@@ -229,9 +229,9 @@ public final class TrustCircleManager2 {
                 }
                 // Reached whenever authReturn parses and has a "sessionKey" entry. A JSONException
                 // skips both storing the key and onAuthDone.
-                ManagerCallback managerCallback2 = callback;
-                if (managerCallback2 != null) {
-                    managerCallback2.onAuthDone();
+                ManagerCallback managerCallback = callback;
+                if (managerCallback != null) {
+                    managerCallback.onAuthDone();
                 }
             } catch (JSONException e2) {
                 boolean z4 = LogUtils.hwLogEnabled;

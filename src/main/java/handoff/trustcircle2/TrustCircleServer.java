@@ -43,9 +43,9 @@ public final class TrustCircleServer extends AuthSessionCallbackProxy {
                 } else {
                     LogUtils.checkModuleLoggable("Handoff-TrustCircleServer");
                     if (tlvItem instanceof TrustCircleAuthCmd) {
-                        MessageListener messageListener2 = (MessageListener) listener;
-                        if (messageListener2 != null) {
-                            messageListener2.onTransmit((TrustCircleAuthCmd) tlvItem);
+                        MessageListener messageListener = (MessageListener) listener;
+                        if (messageListener != null) {
+                            messageListener.onTransmit((TrustCircleAuthCmd) tlvItem);
                             return;
                         }
                         return;
