@@ -119,8 +119,8 @@ public final class PhoneConnectFailView extends PhoneConnectBaseView {
             case 1:
             default: {
                 LogUtils.logInfo("handoff-PhoneConnectTurnOnBtView-phone", "onCreate");
-                Optional<View> rootOpt2 = super.inflateView(phoneCodeMode);
-                if (rootOpt2.isPresent()) {
+                Optional<View> rootOpt = super.inflateView(phoneCodeMode);
+                if (rootOpt.isPresent()) {
                     this.bottomText.setText(R.string.bottomtitle_text_connecting);
                     if (NotificationUtils.getInstance(this.context).mDeviceType == 6) {
                         adjustImageRatio(R.drawable.desktop_detect_image);
@@ -145,7 +145,7 @@ public final class PhoneConnectFailView extends PhoneConnectBaseView {
                     // message the detect screen's cancel sends.
                     this.knownButton.setText(R.string.button_cancel);
                 }
-                return rootOpt2;
+                return rootOpt;
             }
         }
     }
