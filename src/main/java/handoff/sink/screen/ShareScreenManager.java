@@ -41,7 +41,7 @@ public final class ShareScreenManager {
     public final CmdChannelReceiver cmdChannelListener = new CmdChannelReceiver(){
 
         @Override
-        public synchronized void onCmdChannelStateChanged(HandoffChannel channel, String statusMode2) {
+        public synchronized void onCmdChannelStateChanged(HandoffChannel channel, String statusMode) {
             LogUtils.logInfo(TAG, "onBuildBusinessChannel");
             // Only one server may hold the command channel, so any earlier server is stopped and
             // its channel detached before a new one is built.
