@@ -518,9 +518,9 @@ public final class DeviceModuleAdapter {
             int ret = HicomApi.getInstance().disconnectDevice(this.deviceId, this.moduleName, type, rsvInfo.toString());
             // The disconnect is retried once, and only after a re-register.
             if (ret != 0 && canRetryRegister(ret)) {
-                int ret2 = HicomApi.getInstance().disconnectDevice(this.deviceId, this.moduleName, type, rsvInfo.toString());
-                TextHelper.logWarnStringInt("hicomDisconnectDevice: re-register and retry regResult ", ret2, "handoff-OnehopDeviceModuleAdapter");
-                ret = ret2;
+                int retryRet = HicomApi.getInstance().disconnectDevice(this.deviceId, this.moduleName, type, rsvInfo.toString());
+                TextHelper.logWarnStringInt("hicomDisconnectDevice: re-register and retry regResult ", retryRet, "handoff-OnehopDeviceModuleAdapter");
+                ret = retryRet;
             }
             // After a successful disconnect, the state becomes -2. Later sends on that channel are
             // then queued and trigger a new connect.
@@ -576,14 +576,14 @@ public final class DeviceModuleAdapter {
         }
         // This is the single retry after a re-register. Its result is handled in the same way as
         // the first attempt.
-        int ret3 = HicomApi.getInstance().connectDevice(deviceAdapter.deviceId, deviceAdapter.moduleName, type, rsvInfo.toString());
-        TextHelper.logWarnStringInt("hicomConnectDevice: re-register and retry regResult ", ret3, "handoff-OnehopDeviceModuleAdapter");
-        if (ret3 == -6) {
+        int retryRet = HicomApi.getInstance().connectDevice(deviceAdapter.deviceId, deviceAdapter.moduleName, type, rsvInfo.toString());
+        TextHelper.logWarnStringInt("hicomConnectDevice: re-register and retry regResult ", retryRet, "handoff-OnehopDeviceModuleAdapter");
+        if (retryRet == -6) {
             deviceAdapter.handleDeviceFind();
-            return ret3;
+            return retryRet;
         }
-        deviceAdapter.notifyState(ret3);
-        return ret3;
+        deviceAdapter.notifyState(retryRet);
+        return retryRet;
     }
 
     /**
