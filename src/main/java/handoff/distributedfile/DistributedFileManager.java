@@ -140,17 +140,17 @@ public final class DistributedFileManager {
         }
         TextHelper.logDebugStringInt("deviceOffLine: serviceType: ", i, "handoff-hmdfs-DistributedFileManager");
         DFSPCAssistantHelper distributedFilePCAssistantHelper = this.helper;
-        String groupName2 = getGroupName();
-        String str = this.remoteDeviceId;
-        ServiceType serviceType = ServiceType.values()[i];
-        TriggerType triggerType = TriggerType.values()[i2];
-        boolean remoteDeviceOffline = distributedFilePCAssistantHelper.remoteDeviceOffline(groupName2, str, serviceType);
+        String remoteGroupName = getGroupName();
+        String remoteId = this.remoteDeviceId;
+        ServiceType remoteServiceType = ServiceType.values()[i];
+        TriggerType remoteTrigger = TriggerType.values()[i2];
+        boolean remoteDeviceOffline = distributedFilePCAssistantHelper.remoteDeviceOffline(remoteGroupName, remoteId, remoteServiceType);
         DFSPCAssistantHelper localHelper = this.helper;
-        String groupName3 = getGroupName();
-        String str2 = this.localDeviceId;
-        ServiceType serviceType2 = ServiceType.values()[i];
-        TriggerType triggerType2 = TriggerType.values()[i2];
-        boolean localDeviceOffline = localHelper.localDeviceOffline(groupName3, str2, serviceType2);
+        String localGroupName = getGroupName();
+        String localId = this.localDeviceId;
+        ServiceType localServiceType = ServiceType.values()[i];
+        TriggerType localTrigger = TriggerType.values()[i2];
+        boolean localDeviceOffline = localHelper.localDeviceOffline(localGroupName, localId, localServiceType);
         LogUtils.logInfo("handoff-hmdfs-DistributedFileManager", "hmdfs deviceOffLine isOffLine: " + (remoteDeviceOffline && localDeviceOffline) + " serviceType: " + i + " isOffLineRemote: " + remoteDeviceOffline + " isOffLineLocal: " + localDeviceOffline);
     }
 
