@@ -329,15 +329,15 @@ public final class DistributedFileManager {
                         } else {
                             distributedFileManager.localDeviceId = CommUtils.getDeviceOnlineId(udid, ip);
                         }
-                        String stripMacColons = CollaborationUtils.stripMacColons(distributedFileManager.peerName);
+                        String peerMac = CollaborationUtils.stripMacColons(distributedFileManager.peerName);
                         // remoteDeviceId becomes the stripped peerName, ":" and ipPort. It keeps
                         // its earlier value when either part is empty.
-                        if (TextUtils.isEmpty(stripMacColons) || TextUtils.isEmpty(distributedFileManager.ipPort)) {
+                        if (TextUtils.isEmpty(peerMac) || TextUtils.isEmpty(distributedFileManager.ipPort)) {
                             Log.e("handoff-hmdfs-DistributedFileManager", "getRemoteDeviceId: mac address or ip is empty.");
                         } else {
-                            StringBuilder newBuilderWith = SinkLogHelper.newBuilderWith(stripMacColons, ":");
-                            newBuilderWith.append(distributedFileManager.ipPort);
-                            distributedFileManager.remoteDeviceId = newBuilderWith.toString();
+                            StringBuilder remoteIdBuilder = SinkLogHelper.newBuilderWith(peerMac, ":");
+                            remoteIdBuilder.append(distributedFileManager.ipPort);
+                            distributedFileManager.remoteDeviceId = remoteIdBuilder.toString();
                         }
                         // Runs even when neither device id was refreshed.
                         distributedFileManager.deviceOnLine(serviceType);
