@@ -134,8 +134,7 @@ public final class DistributedFileManager {
      */
     public final void deviceOffLine(int i, int i2) {
         if (!isValidServiceType(i)) {
-            String concatStringInt = TextHelper.concatStringInt("service type is error, serviceType: ", i);
-            Log.e("handoff-hmdfs-DistributedFileManager", concatStringInt);
+            Log.e("handoff-hmdfs-DistributedFileManager", TextHelper.concatStringInt("service type is error, serviceType: ", i));
             return;
         }
         TextHelper.logDebugStringInt("deviceOffLine: serviceType: ", i, "handoff-hmdfs-DistributedFileManager");
@@ -160,8 +159,7 @@ public final class DistributedFileManager {
      */
     public final void deviceOnLine(int serviceType) {
         if (!isValidServiceType(serviceType)) {
-            String concatStringInt = TextHelper.concatStringInt("service type is error, serviceType: ", serviceType);
-            Log.e("handoff-hmdfs-DistributedFileManager", concatStringInt);
+            Log.e("handoff-hmdfs-DistributedFileManager", TextHelper.concatStringInt("service type is error, serviceType: ", serviceType));
             return;
         }
         TextHelper.logDebugStringInt("deviceOnLine: serviceType: ", serviceType, "handoff-hmdfs-DistributedFileManager");
@@ -310,8 +308,7 @@ public final class DistributedFileManager {
                             return;
                         }
                         if (!distributedFileManager.isValidServiceType(serviceType)) {
-                            String concatStringInt = TextHelper.concatStringInt("service type is error, serviceType: ", serviceType);
-                            Log.e("handoff-hmdfs-DistributedFileManager", concatStringInt);
+                            Log.e("handoff-hmdfs-DistributedFileManager", TextHelper.concatStringInt("service type is error, serviceType: ", serviceType));
                             return;
                         }
                         distributedFileManager.ipPort = distributedFileManager.ipPort.substring(2);
