@@ -46,10 +46,10 @@ public final class MessageConsumer implements Consumer<Message> {
                         if (i <= 3) {
                             Handler handler = coAuthManager.handler;
                             if (handler != null) {
-                                Message obtainMessage = handler.obtainMessage();
-                                obtainMessage.what = 4;
-                                obtainMessage.obj = null;
-                                coAuthManager.handler.sendMessageDelayed(obtainMessage, 100L);
+                                Message msg = handler.obtainMessage();
+                                msg.what = 4;
+                                msg.obj = null;
+                                coAuthManager.handler.sendMessageDelayed(msg, 100L);
                             } else {
                                 Log.e("Handoff-SinkCoAuthManager",
                                         "sendMessageDelayToHandler: obtainMessage get null: msgId 4");

@@ -92,9 +92,9 @@ public final class HandoffInCallServiceManager {
                     }
                     factory = MessageFactory.instance;
                 }
-                ModelChannel buildChannelTransport = HandoffConnMgr.buildChannelTransport(channel, factory, HicomApi.getDisconnectFrame());
+                ModelChannel modelChannel = HandoffConnMgr.buildChannelTransport(channel, factory, HicomApi.getDisconnectFrame());
                 // Mode 0 makes the server ignore incoming parcels; this side only sends.
-                callServer = new HandoffCallServer(context, buildChannelTransport, 0);
+                callServer = new HandoffCallServer(context, modelChannel, 0);
                 callServer.start();
             }
         }

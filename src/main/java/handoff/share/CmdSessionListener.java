@@ -30,12 +30,12 @@ public final class CmdSessionListener implements ChannelBase.ChannelCallback {
         byte[] statusFrame = HicomApi.getStatusFrame();
         MessageRegistry registry = MessageRegistry.INSTANCE;
         MessageRegistry registryAgain = MessageRegistry.INSTANCE;
-        ModelChannel createModelChannel = HandoffChannelAdapter.createModelChannel(channel, statusFrame);
+        ModelChannel modelChannel = HandoffChannelAdapter.createModelChannel(channel, statusFrame);
         FileShareManager fileShareManager = this.manager;
         // transferSession is read at this moment, so a later assignment by the data session does
         // not reach this server through this argument.
         this.connection = new FileShareServer(fileShareManager.context, fileShareManager.listening, fileShareManager.transferSession);
-        this.connection.start(createModelChannel, null);
+        this.connection.start(modelChannel, null);
         // clients is guarded by its own monitor, which is shared with onClosed here and with
         // SocketAcceptTask.
         synchronized (this.manager.clients) {

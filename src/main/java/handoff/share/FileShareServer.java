@@ -393,14 +393,14 @@ public final class FileShareServer implements ModelChannel.Receiver {
             int code = -18;
             if (deviceNamePacket.deviceModel != null && FileNameUtils.checkExternalFilePath(deviceNamePacket.deviceModel)) {
                 VideoBrowser fileBrowser = HandoffUtils.createFileBrowser(deviceNamePacket.deviceName, this.context);
-                FileInfo findFileByPath = fileBrowser.findFileByPath(deviceNamePacket.deviceModel);
-                if (findFileByPath == null) {
+                FileInfo fileInfo = fileBrowser.findFileByPath(deviceNamePacket.deviceModel);
+                if (fileInfo == null) {
                     Log.w("Handoff-FileShareServer", "OnRecvFileDeleteRequest: file info is null");
                 } else {
-                    File file = new File(findFileByPath.name);
+                    File file = new File(fileInfo.name);
                     if (!file.exists()) {
                         Log.w("Handoff-FileShareServer", "OnRecvFileDeleteRequest: file not exist");
-                    } else if (!fileBrowser.removeFile(findFileByPath)) {
+                    } else if (!fileBrowser.removeFile(fileInfo)) {
                         Log.w("Handoff-FileShareServer", "OnRecvFileDeleteRequest: file deleteOneFile error");
                         code = -10;
                     } else {
@@ -419,7 +419,7 @@ public final class FileShareServer implements ModelChannel.Receiver {
                         }
 
                         ArrayList<FileInfo> fileList = new ArrayList<>(16);
-                        fileList.add(findFileByPath);
+                        fileList.add(fileInfo);
                         fileBrowser.deleteFiles(this.context, fileList);
                         code = 0;
                     }
@@ -528,13 +528,13 @@ public final class FileShareServer implements ModelChannel.Receiver {
                 Transfer fileUploadResponse = new Transfer();
                 boolean isUploadPictureBySavaPath = download.path != null && !download.path.isEmpty();
                 String rawFileName = isUploadPictureBySavaPath ? download.path : download.mimeType;
-                StringBuilder append = TextHelper.startBuilder("receive file upload request. offset is ");
-                append.append(download.lastModified);
-                append.append(" curSliceNum is ");
-                append.append(download.errorCode);
-                append.append(", totalSlicesNum is ");
-                append.append(download.status);
-                AppLogger.info("Handoff-FileShareServer", append.toString());
+                StringBuilder receiveLog = TextHelper.startBuilder("receive file upload request. offset is ");
+                receiveLog.append(download.lastModified);
+                receiveLog.append(" curSliceNum is ");
+                receiveLog.append(download.errorCode);
+                receiveLog.append(", totalSlicesNum is ");
+                receiveLog.append(download.status);
+                AppLogger.info("Handoff-FileShareServer", receiveLog.toString());
                 String uploadFileName = rawFileName;
                 if (download.errorCode == 0 || download.errorCode >= download.status) {
                     existFileWithSameName = false;
@@ -680,9 +680,9 @@ public final class FileShareServer implements ModelChannel.Receiver {
     }
 
     public final void handleCancelFileContent(FileListMessage fileListMessage) {
-        StringBuilder append = TextHelper.startBuilder("receive cancel file content request. channel is ");
-        append.append(this.channel);
-        AppLogger.info("Handoff-FileShareServer", append.toString());
+        StringBuilder receiveLog = TextHelper.startBuilder("receive cancel file content request. channel is ");
+        receiveLog.append(this.channel);
+        AppLogger.info("Handoff-FileShareServer", receiveLog.toString());
         boolean status = HandoffUtils.createFileBrowser(fileListMessage.name, this.context).cancelBatchContent(fileListMessage, this.channel);
         FileBatch fileBatchResponse = new FileBatch();
         if (status) {
@@ -710,9 +710,9 @@ public final class FileShareServer implements ModelChannel.Receiver {
                         channel.send(fileBatchResponse), "Handoff-FileShareServer");
             }
         }
-        StringBuilder append3 = TextHelper.startBuilder("response cancel file content request. channel is ");
-        append3.append(this.channel);
-        AppLogger.info("Handoff-FileShareServer", append3.toString());
+        StringBuilder responseLog = TextHelper.startBuilder("response cancel file content request. channel is ");
+        responseLog.append(this.channel);
+        AppLogger.info("Handoff-FileShareServer", responseLog.toString());
     }
 
     public final class FileShareHandler extends Handler {

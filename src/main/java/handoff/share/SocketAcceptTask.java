@@ -56,11 +56,11 @@ public final class SocketAcceptTask implements Runnable {
                 byte[] statusFrame = HicomApi.getStatusFrame();
                 MessageRegistry registry = MessageRegistry.INSTANCE;
                 MessageRegistry registryAgain = MessageRegistry.INSTANCE;
-                ModelChannel createModelChannel = HandoffChannelAdapter.createModelChannel(controlChannel, statusFrame);
+                ModelChannel modelChannel = HandoffChannelAdapter.createModelChannel(controlChannel, statusFrame);
                 // Socket servers are created with listening false and no transfer session, unlike
                 // the ones built by CmdSessionListener.
                 FileShareServer fileShareServer = new FileShareServer(this.manager.context, false, null);
-                fileShareServer.start(createModelChannel, controlChannel);
+                fileShareServer.start(modelChannel, controlChannel);
                 // USB transfer starts only after the server has been started on the channel.
                 if (controlChannel instanceof UsbChannel) {
                     ((UsbChannel) controlChannel).startTransfer();

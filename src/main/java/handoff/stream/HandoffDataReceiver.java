@@ -47,13 +47,13 @@ public final class HandoffDataReceiver implements DataSink {
                 // The listener must be a HandoffChannel, or this cast throws.
                 HandoffChannel streamListener = (HandoffChannel) currentListener;
                 if (streamListener.handler != null) {
-                    Message obtainMessage = streamListener.handler.obtainMessage();
-                    obtainMessage.what = 1;
+                    Message msg = streamListener.handler.obtainMessage();
+                    msg.what = 1;
                     // For length 25 and extraLength 0, arg1 is 25 and arg2 is 0.
-                    obtainMessage.arg1 = extraLength + length;
-                    obtainMessage.arg2 = extraLength;
-                    obtainMessage.obj = dataBytes;
-                    streamListener.handler.sendMessage(obtainMessage);
+                    msg.arg1 = extraLength + length;
+                    msg.arg2 = extraLength;
+                    msg.obj = dataBytes;
+                    streamListener.handler.sendMessage(msg);
                 } else {
                     Log.e(HandoffChannel.TAG, "sendMessageToHandler: obtainMessage get null");
                 }

@@ -246,14 +246,14 @@ public final class TrustCircleManager2 {
             boolean checkRequestId = checkRequestId(TrustCircleManager2.this, requestId);
             // Colons are stripped before hashing, so peer ids with and without colons give the
             // same hash.
-            String sha256Hex = BrariLia.sha256Hex(BrariLia.stripColons(peerId));
+            String peerIdHash = BrariLia.sha256Hex(BrariLia.stripColons(peerId));
             if (!checkRequestId) {
                 Log.e("Handoff-TrustCircleManager", "onRequest: authReqId not match");
                 return jSONObject.toString();
             }
             try {
                 jSONObject.put("deviceId", CommUtils.getUdid());
-                jSONObject.put("peerConnDeviceId", sha256Hex);
+                jSONObject.put("peerConnDeviceId", peerIdHash);
             } catch (JSONException e) {
                 Log.e("Handoff-TrustCircleManager", "onRequest respData JSONException");
             }
