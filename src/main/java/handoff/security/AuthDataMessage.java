@@ -11,9 +11,9 @@ public final class AuthDataMessage extends app.tlv.TlvItem {
     public static final TlvItem.Creator PARSER = new Creator() {
         @Override
         public final TlvItem create(CommandCodec parcel) {
-            TlvParcel parcel1 = (TlvParcel) parcel;
+            TlvParcel tlvParcel = (TlvParcel) parcel;
             AuthDataMessage message = new AuthDataMessage();
-            message.data = parcel1.getBytes(AuthDataMessage.DATA);
+            message.data = tlvParcel.getBytes(AuthDataMessage.DATA);
             return message;
         }
     };
@@ -38,6 +38,6 @@ public final class AuthDataMessage extends app.tlv.TlvItem {
      * Returns a copy so callers cannot change the stored payload. A null payload stays null.
      */
     public final byte[] getData() {
-        return data != null ? (byte[]) data.clone() : null;
+        return data != null ? data.clone() : null;
     }
 }

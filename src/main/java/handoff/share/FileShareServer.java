@@ -275,31 +275,31 @@ public final class FileShareServer implements ModelChannel.Receiver {
                     .append(channel)
                     .toString());
 
-            NamedListMessage fileListMessage2 = new NamedListMessage();
+            NamedListMessage response = new NamedListMessage();
             if (fileListMessage.items != null) {
                 Handler handler = this.handler;
                 if (handler != null) {
                     handler.sendMessage(handler.obtainMessage(1, 0, 0, fileListMessage));
                 } else {
-                    fileListMessage2.code = -19;
-                    fileListMessage2.name = fileListMessage.title;
+                    response.code = -19;
+                    response.name = fileListMessage.title;
                     if (this.isSupportSyratec) {
                         TextHelper.logDebugStringInt("onRecvFileBatchDeleteRequest mChannelwrite:",
-                                this.syratecChannel.send(fileListMessage2), "Handoff-FileShareServer");
+                                this.syratecChannel.send(response), "Handoff-FileShareServer");
                     } else {
-                        this.channel.send(fileListMessage2);
+                        this.channel.send(response);
                     }
                     Log.w("Handoff-FileShareServer", "onRecvFileBatchDeleteRequest: mFileShareServerHandler is null");
                 }
             } else {
                 Log.w("Handoff-FileShareServer", "onRecvFileBatchDeleteRequest: request is null");
-                fileListMessage2.code = -19;
-                fileListMessage2.name = fileListMessage.title;
+                response.code = -19;
+                response.name = fileListMessage.title;
                 if (this.isSupportSyratec) {
                     TextHelper.logDebugStringInt("onRecvFileBatchDeleteRequest mChannelwrite:",
-                            this.syratecChannel.send(fileListMessage2), "Handoff-FileShareServer");
+                            this.syratecChannel.send(response), "Handoff-FileShareServer");
                 } else {
-                    this.channel.send(fileListMessage2);
+                    this.channel.send(response);
                 }
                 return;
             }
@@ -393,14 +393,14 @@ public final class FileShareServer implements ModelChannel.Receiver {
             int code = -18;
             if (deviceNamePacket.deviceModel != null && FileNameUtils.checkExternalFilePath(deviceNamePacket.deviceModel)) {
                 VideoBrowser fileBrowser = HandoffUtils.createFileBrowser(deviceNamePacket.deviceName, this.context);
-                FileInfo findFileByPath = fileBrowser.findFileByPath(deviceNamePacket.deviceModel);
-                if (findFileByPath == null) {
+                FileInfo fileInfo = fileBrowser.findFileByPath(deviceNamePacket.deviceModel);
+                if (fileInfo == null) {
                     Log.w("Handoff-FileShareServer", "OnRecvFileDeleteRequest: file info is null");
                 } else {
-                    File file = new File(findFileByPath.name);
+                    File file = new File(fileInfo.name);
                     if (!file.exists()) {
                         Log.w("Handoff-FileShareServer", "OnRecvFileDeleteRequest: file not exist");
-                    } else if (!fileBrowser.removeFile(findFileByPath)) {
+                    } else if (!fileBrowser.removeFile(fileInfo)) {
                         Log.w("Handoff-FileShareServer", "OnRecvFileDeleteRequest: file deleteOneFile error");
                         code = -10;
                     } else {
@@ -419,7 +419,7 @@ public final class FileShareServer implements ModelChannel.Receiver {
                         }
 
                         ArrayList<FileInfo> fileList = new ArrayList<>(16);
-                        fileList.add(findFileByPath);
+                        fileList.add(fileInfo);
                         fileBrowser.deleteFiles(this.context, fileList);
                         code = 0;
                     }
@@ -525,16 +525,16 @@ public final class FileShareServer implements ModelChannel.Receiver {
                 this.channel.send(fileUploadResponse);
                 AppLogger.info("Handoff-FileShareServer", "response file upload request negotiation. channel is " + this.channel);
             } else {
-                Transfer fileUploadResponse2 = new Transfer();
+                Transfer fileUploadResponse = new Transfer();
                 boolean isUploadPictureBySavaPath = download.path != null && !download.path.isEmpty();
                 String rawFileName = isUploadPictureBySavaPath ? download.path : download.mimeType;
-                StringBuilder append = TextHelper.startBuilder("receive file upload request. offset is ");
-                append.append(download.lastModified);
-                append.append(" curSliceNum is ");
-                append.append(download.errorCode);
-                append.append(", totalSlicesNum is ");
-                append.append(download.status);
-                AppLogger.info("Handoff-FileShareServer", append.toString());
+                StringBuilder receiveLog = TextHelper.startBuilder("receive file upload request. offset is ");
+                receiveLog.append(download.lastModified);
+                receiveLog.append(" curSliceNum is ");
+                receiveLog.append(download.errorCode);
+                receiveLog.append(", totalSlicesNum is ");
+                receiveLog.append(download.status);
+                AppLogger.info("Handoff-FileShareServer", receiveLog.toString());
                 String uploadFileName = rawFileName;
                 if (download.errorCode == 0 || download.errorCode >= download.status) {
                     existFileWithSameName = false;
@@ -563,16 +563,16 @@ public final class FileShareServer implements ModelChannel.Receiver {
                 } else {
 
                     try {
-                        String uploadedPath2;
+                        String uploadedPath;
                         if (!existFileWithSameName) {
                             if (isUploadPictureBySavaPath) {
-                                uploadedPath2 = uploadFile.getCanonicalPath();
+                                uploadedPath = uploadFile.getCanonicalPath();
                             } else {
-                                uploadedPath2 = uploadFile.getName();
+                                uploadedPath = uploadFile.getName();
                             }
 
-                            if (uploadedPath2 != null && !uploadedPath2.equals(rawFileName)) {
-                                this.renamedUploadFiles.put(rawFileName, uploadedPath2);
+                            if (uploadedPath != null && !uploadedPath.equals(rawFileName)) {
+                                this.renamedUploadFiles.put(rawFileName, uploadedPath);
                             }
                         }
 
@@ -595,7 +595,7 @@ public final class FileShareServer implements ModelChannel.Receiver {
                             throw e2;
                         }
 
-                        uploadedPath2 = uploadFile.getCanonicalPath();
+                        uploadedPath = uploadFile.getCanonicalPath();
 
                         VideoBrowser fileBrowser = HandoffUtils.createFileBrowser(download.url, this.context);
                         if (download.errorCode + 1 == download.status) {
@@ -605,10 +605,10 @@ public final class FileShareServer implements ModelChannel.Receiver {
                                 if (toFile != null) {
                                     try {
                                         if (!uploadFile.renameTo(toFile)) {
-                                            uploadedPath2 = uploadFile.getCanonicalPath();
+                                            uploadedPath = uploadFile.getCanonicalPath();
                                             AppLogger.error("Handoff-FileShareServer", "rename error");
                                         } else {
-                                            uploadedPath2 = toFile.getCanonicalPath();
+                                            uploadedPath = toFile.getCanonicalPath();
                                         }
                                     } catch (IOException ex) {
                                         AppLogger.error("Handoff-FileShareServer", "IOException:" + ex.getMessage());
@@ -618,26 +618,26 @@ public final class FileShareServer implements ModelChannel.Receiver {
                                 }
 
                             }
-                            fileBrowser.notifyFileChange(this.context, uploadedPath2);
-                            flag = fileBrowser.addOneFile(uploadedPath2);
+                            fileBrowser.notifyFileChange(this.context, uploadedPath);
+                            flag = fileBrowser.addOneFile(uploadedPath);
                             AppLogger.info("Handoff-FileShareServer",
-                                    "receive file upload request. add one photo. fullPath is " + uploadedPath2);
+                                    "receive file upload request. add one photo. fullPath is " + uploadedPath);
                         }
-                        fileUploadResponse2.state = flag;
-                        fileUploadResponse2.owner = uploadedPath2;
-                        fileUploadResponse2.startedAt = uploadFile.lastModified();
+                        fileUploadResponse.state = flag;
+                        fileUploadResponse.owner = uploadedPath;
+                        fileUploadResponse.startedAt = uploadFile.lastModified();
                         id = 0;
                     } catch (IOException e) {
                         AppLogger.error("Handoff-FileShareServer", "write file error");
                     }
                 }
 
-                fileUploadResponse2.id = id;
-                fileUploadResponse2.name = download.url;
-                fileUploadResponse2.retries = download.errorCode;
-                fileUploadResponse2.progress = download.status;
+                fileUploadResponse.id = id;
+                fileUploadResponse.name = download.url;
+                fileUploadResponse.retries = download.errorCode;
+                fileUploadResponse.progress = download.status;
 
-                this.channel.send(fileUploadResponse2);
+                this.channel.send(fileUploadResponse);
                 AppLogger.info("Handoff-FileShareServer", "response file upload request. channel is " + this.channel);
             }
         }
@@ -680,9 +680,9 @@ public final class FileShareServer implements ModelChannel.Receiver {
     }
 
     public final void handleCancelFileContent(FileListMessage fileListMessage) {
-        StringBuilder append = TextHelper.startBuilder("receive cancel file content request. channel is ");
-        append.append(this.channel);
-        AppLogger.info("Handoff-FileShareServer", append.toString());
+        StringBuilder receiveLog = TextHelper.startBuilder("receive cancel file content request. channel is ");
+        receiveLog.append(this.channel);
+        AppLogger.info("Handoff-FileShareServer", receiveLog.toString());
         boolean status = HandoffUtils.createFileBrowser(fileListMessage.name, this.context).cancelBatchContent(fileListMessage, this.channel);
         FileBatch fileBatchResponse = new FileBatch();
         if (status) {
@@ -704,15 +704,15 @@ public final class FileShareServer implements ModelChannel.Receiver {
                 channel.send(fileBatchResponse);
             }
         } else {
-            ModelChannel channel2 = this.syratecChannel;
-            if (channel2 != null) {
+            ModelChannel channel = this.syratecChannel;
+            if (channel != null) {
                 TextHelper.logDebugStringInt("onRecvCancelFileContentRequest mChannelwrite:",
-                        channel2.send(fileBatchResponse), "Handoff-FileShareServer");
+                        channel.send(fileBatchResponse), "Handoff-FileShareServer");
             }
         }
-        StringBuilder append3 = TextHelper.startBuilder("response cancel file content request. channel is ");
-        append3.append(this.channel);
-        AppLogger.info("Handoff-FileShareServer", append3.toString());
+        StringBuilder responseLog = TextHelper.startBuilder("response cancel file content request. channel is ");
+        responseLog.append(this.channel);
+        AppLogger.info("Handoff-FileShareServer", responseLog.toString());
     }
 
     public final class FileShareHandler extends Handler {
@@ -819,15 +819,15 @@ public final class FileShareServer implements ModelChannel.Receiver {
                     sb.append(file.name);
                     AppLogger.warn("Handoff-FileShareServer", sb.toString());
                 } else {
-                    File file2 = new File(fileInfo.name);
-                    if (!file2.exists()) {
+                    File localFile = new File(fileInfo.name);
+                    if (!localFile.exists()) {
                         StringBuilder sb2 = new StringBuilder();
                         sb2.append("2: fail to find file. can't delete file: ");
                         sb2.append(file.name);
                         AppLogger.warn("Handoff-FileShareServer", sb2.toString());
                     } else if (fileBrowser.removeFile(fileInfo)) {
                         fileBrowser.notifyFileChange(this.context, fileInfo.name);
-                        if (!file2.delete()) {
+                        if (!localFile.delete()) {
                             StringBuilder sb3 = new StringBuilder();
                             sb3.append("4: fail to delete file. path is ");
                             sb3.append(file.name);
