@@ -96,9 +96,8 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
   public final void accept(Object obj) {
     switch (msgId) {
       case 0: {
-        ConnHandlerScope connhandlerscope = scope;
-        Message o1 = (Message) obj;
-        HandoffSinkConnManager.ConnHandler connhandler = connhandlerscope.connHandler;
+        Message msg = (Message) obj;
+        HandoffSinkConnManager.ConnHandler connHandler = scope.connHandler;
         Log.e("handoff Sink BtConnMgr", "fail msg, going to close all...");
 
         // During Wi-Fi P2P recovery, a failure ends recovery instead of running the normal
@@ -108,17 +107,17 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
           HandoffSinkRecoveryManager.getInstance().setRecoveryState(0);
           DftReporter.InstanceHolder.INSTANCE.reportConnectFail("wifiP2PRecoveryFailed");
         } else {
-          HandoffSinkConnManager handoffsinkconnmanager = connhandler.manager;
+          HandoffSinkConnManager manager = connHandler.manager;
           // The reason defaults to an empty string when the message or its obj is missing or not a
           // String.
           String s = "";
-          if (o1 != null) {
-            Object obj_o1 = o1.obj;
-            if (obj_o1 instanceof String) {
-              s = (String)obj_o1;
+          if (msg != null) {
+            Object payload = msg.obj;
+            if (payload instanceof String) {
+              s = (String)payload;
             }
           }
-          handoffsinkconnmanager.handleConnectFail(s);
+          manager.handleConnectFail(s);
           DftReporter.InstanceHolder.INSTANCE.reportConnectFail(s);
           PhonePadSinkConnManager.SingletonHolder.instance.reportConnectFailure(s);
         }
@@ -126,81 +125,80 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
       }
 
       case 1: {
-        ConnHandlerScope connhandlerscope1 = scope;
-        Message o2 = (Message) obj;
-        HandoffSinkConnManager handoffsinkconnmanager1 = connhandlerscope1.connHandler.manager;
+        Message msg = (Message) obj;
+        HandoffSinkConnManager manager = scope.connHandler.manager;
         LogUtils.logInfo("handoff Sink BtConnMgr", "handle message MSG_STS_VERIFY_SUCCESS");
         // The stage is marked SECURITY_VERIFIED before either branch runs, so later checks that
         // use isSecurityVerified already see it.
-        handoffsinkconnmanager1.connectionStage = HandoffSinkConnManager.ConnectionStage.SECURITY_VERIFIED;
-        if (handoffsinkconnmanager1.usbConnected) {
-          HandoffConnServer g = handoffsinkconnmanager1.negotiationConnServer;
+        manager.connectionStage = HandoffSinkConnManager.ConnectionStage.SECURITY_VERIFIED;
+        if (manager.usbConnected) {
+          HandoffConnServer g = manager.negotiationConnServer;
           LogUtils.logInfo("handoff-PcPadConnManager", "sendUsbBulkCmdServerNotify...");
           if (g != null) {
             UsbAccepter h = UsbConnectionManager.InstanceHolder.INSTANCE.bulkServer;
             // The peer receives the bulk channel id, or 0 when no bulk channel exists.
-            int i11 = h == null ? 0 : h.port;
+            int bulkPort = h == null ? 0 : h.port;
             TwoIntMessage twoIntMessage = new TwoIntMessage();
             twoIntMessage.x = 0;
-            twoIntMessage.y = i11;
+            twoIntMessage.y = bulkPort;
             g.sendParcelable(twoIntMessage);
           } else {
             Log.e("handoff-PcPadConnManager", "sendUsbBulkCmdServerNotify negotiationConnServer is null!");
           }
-          handoffsinkconnmanager1.connHandler.removeMessages(18);
-          handoffsinkconnmanager1.onUsbConnectResult(0);
+          manager.connHandler.removeMessages(18);
+          manager.onUsbConnectResult(0);
           PcPadConnManager.getInstance().sendSecurityVerified();
-          PcPadConnManager.getInstance().sendHandshake(handoffsinkconnmanager1.cmdChannel);
+          PcPadConnManager.getInstance().sendHandshake(manager.cmdChannel);
           // cmdTransChannel is set to cmdChannel inside the argument, so the callback and the
           // field refer to the same channel.
-          handoffsinkconnmanager1.onCmdChannelConnected(handoffsinkconnmanager1.cmdTransChannel = handoffsinkconnmanager1.cmdChannel);
+          manager.onCmdChannelConnected(manager.cmdTransChannel = manager.cmdChannel);
           AppLogger.logConnectSuccess(GarnetorSinkManager.ManagerHolder.instance.brMac);
           BdReportUtil.markEnd(PcPadConnectReportEntry.ConsumeTimeEnum.AUTH_CONSUME_TIME);
         } else {
           {
-            Handler handler = handoffsinkconnmanager1.connHandler;
+            Handler handler = manager.connHandler;
             if (handler != null) {
               handler.removeMessages(6);
             }
 
             // The continuity manager is given the command channel only when one exists.
-            if (handoffsinkconnmanager1.cmdTransChannel != null) {
-              SinkContinuityManager.getInstance2().onChannelBuilt(handoffsinkconnmanager1.cmdTransChannel);
+            if (manager.cmdTransChannel != null) {
+              SinkContinuityManager.getInstance2().onChannelBuilt(manager.cmdTransChannel);
             }
-            handoffsinkconnmanager1.secVerified = true;
+            manager.secVerified = true;
 
             if (AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
               BdReportUtil.markEnd(PcPadConnectReportEntry.ConsumeTimeEnum.AUTH_CONSUME_TIME);
 
               // Without the device profile package no trust prompt can be shown, so the connection
               // is confirmed as a one-time trust.
-              if (handoffsinkconnmanager1.needTrustChoice.get()) {
-                if (!DeviceProfileAdapter.isProfilePackageInstalled(handoffsinkconnmanager1.context)) {
+              if (manager.needTrustChoice.get()) {
+                if (!DeviceProfileAdapter.isProfilePackageInstalled(manager.context)) {
                   Log.e("handoff Sink BtConnMgr", "device profile package is not exist,trust once");
                   PcPadConnManager.getInstance().sendServiceMessage(OnehopSdkServiceMessage.MSG_PROFILE_NOT_EXIST, null);
-                  handoffsinkconnmanager1.sendTrustChoice("confirm");
+                  manager.sendTrustChoice("confirm");
                 } else {
                   PcPadConnManager.getInstance().sendServiceMessage(OnehopSdkServiceMessage.MSG_WAIT_FOR_TRUST_CHOICE, null);
                 }
               } else {
-                handoffsinkconnmanager1.setupCmdChannel();
+                manager.setupCmdChannel();
               }
             } else {
-              AppLogger.logConnectSuccess(handoffsinkconnmanager1.remoteMac);
+              AppLogger.logConnectSuccess(manager.remoteMac);
 
               HandoffSinkP2pConnManager.getInstance();
-              Handler handoffsinkp2pconnmanager_handler = HandoffSinkP2pConnManager.getHandler();
+              Handler p2pHandler = HandoffSinkP2pConnManager.getHandler();
 
-              if (handoffsinkp2pconnmanager_handler != null) {
-                handoffsinkp2pconnmanager_handler.sendEmptyMessage(19);
+              if (p2pHandler != null) {
+                p2pHandler.sendEmptyMessage(19);
               }
 
               NcDfxReporter.handleNcDfxSubProcessEvent("pad-phone", "P2P", "begin");
-              GarnetorSinkManager hiplaysinkmgr = GarnetorSinkManager.ManagerHolder.instance;
-              String peerUdid = hiplaysinkmgr.deviceId;
-              hiplaysinkmgr.setDeviceInfo("00E", peerUdid);
+              GarnetorSinkManager garnetorSinkManager = GarnetorSinkManager.ManagerHolder.instance;
+              String peerUdid = garnetorSinkManager.deviceId;
+              garnetorSinkManager.setDeviceInfo("00E", peerUdid);
               PhonePadSinkConnManager.SingletonHolder.instance.startP2pConnect();
-              handoffsinkconnmanager1.onCmdChannelConnected(handoffsinkconnmanager1.cmdTransChannel);
+              manager.onCmdChannelConnected(manager.cmdTransChannel);
             }
           }
         }
@@ -208,16 +206,15 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
       }
 
       case 2: {
-        ConnHandlerScope connhandlerscope2 = scope;
-        Message o3 = (Message) obj;
-        HandoffSinkConnManager handoffsinkconnmanager2 = connhandlerscope2.connHandler.manager;
+        Message msg = (Message) obj;
+        HandoffSinkConnManager manager = scope.connHandler.manager;
         LogUtils.logInfo("handoff Sink BtConnMgr", "onTrustCircleRequest");
         NcDfxReporter.handleNcDfxSubProcessEvent("pad-phone", "AUTH", "begin");
-        TrustCirclePadAdapter.getInstance().initAdapter(handoffsinkconnmanager2.context,
-                                    handoffsinkconnmanager2.cmdChannel);
+        TrustCirclePadAdapter.getInstance().initAdapter(manager.context,
+                                    manager.cmdChannel);
         TrustCirclePadAdapter trustcirclepadadapter = TrustCirclePadAdapter.getInstance();
 
-        int i2;
+        int authResult;
         if (trustcirclepadadapter.mTrustCircleManager != null) {
           LogUtils.logInfo("Handoff-TrustCirclePadAdapter", "authDevice");
           TrustCircleManager2 trustCircleManager = trustcirclepadadapter.mTrustCircleManager;
@@ -241,37 +238,36 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
               nextInt = 1582178072;
             }
             long requestId = trustCircleManager.requestId = nextInt;
-            i2 = trustCircleManager.authManager.authDevice(trustCircleManager.new AuthCallback(),
+            authResult = trustCircleManager.authManager.authDevice(trustCircleManager.new AuthCallback(),
                                                                  requestId, object.toString());
           } else {
-            i2 = 1;
+            authResult = 1;
           }
         } else {
-          i2 = 1;
+          authResult = 1;
         }
-        TextHelper.logDebugStringInt("authDevice rel:", i2, "handoff Sink BtConnMgr");
+        TextHelper.logDebugStringInt("authDevice rel:", authResult, "handoff Sink BtConnMgr");
 
         // Only -1 from authDevice reports a failed trust-circle result. The local fallback value
         // 1, used when no manager or client exists, sends nothing.
-        if (i2 == -1) {
+        if (authResult == -1) {
           LogUtils.logInfo("handoff Sink BtConnMgr", "send MSG_TRUST_CIRCLE_RESULT fail.");
-          handoffsinkconnmanager2.sendSinkConnMessage(15, Boolean.FALSE);
+          manager.sendSinkConnMessage(15, Boolean.FALSE);
         }
         return;
       }
 
       case 3: {
-        ConnHandlerScope connhandlerscope3 = scope;
-        Message o4 = (Message) obj;
+        Message msg = (Message) obj;
         // msg.obj must be a Boolean. A null or other object throws during unboxing or the cast.
-        boolean booleanValue = ((Boolean) o4.obj).booleanValue();
-        HandoffSinkConnManager handoffsinkconnmanager3 = connhandlerscope3.connHandler.manager;
+        boolean booleanValue = ((Boolean) msg.obj).booleanValue();
+        HandoffSinkConnManager manager = scope.connHandler.manager;
 
-        if (handoffsinkconnmanager3.secConnectorClient == null) {
+        if (manager.secConnectorClient == null) {
           Log.e("handoff Sink BtConnMgr", "mSecConnClient is null");
         } else if (AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
           NcDfxReporter.handleNcDfxSubProcessEvent("pad-pc", "AUTH", "end");
-          HandoffSecConnectorClient h = handoffsinkconnmanager3.secConnectorClient;
+          HandoffSecConnectorClient h = manager.secConnectorClient;
 
           if (h.pairNotification == null) {
             Log.e("handoff SecConnectorClient",
@@ -296,9 +292,9 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
             }
           }
         } else {
-          SinkConnector d2 = PhonePadSinkConnManager.SingletonHolder.instance.sinkConnection;
-          if (d2 instanceof SinkHandoffConnector) {
-            SinkHandoffConnector e = (SinkHandoffConnector)d2;
+          SinkConnector sinkConnection = PhonePadSinkConnManager.SingletonHolder.instance.sinkConnection;
+          if (sinkConnection instanceof SinkHandoffConnector) {
+            SinkHandoffConnector e = (SinkHandoffConnector)sinkConnection;
             LogUtils.logInfo("Handoff-PhonePadSinkHandoffConnect", "onAuthDeviceComplete result:" + booleanValue);
 
             PinConnManager pinconnmanager = PinConnManager.InstanceHolder.instance;
@@ -324,8 +320,8 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
             if (pinconnmanager.isPadNeedPinVerify() && e.gotEvent != null) {
               // 8 random bytes become a 16-character hex string sent in the PIN message. The PIN
               // timeout starts only after the send.
-              byte[] a6 = HandoffSecurity.generateRandomBytes(8);
-              e.sendMessage(e.buildPairResponse(0, HandoffSecurity.toHex(a6, a6.length), 0));
+              byte[] randomBytes = HandoffSecurity.generateRandomBytes(8);
+              e.sendMessage(e.buildPairResponse(0, HandoffSecurity.toHex(randomBytes, randomBytes.length), 0));
               e.startTimeout(35, 45000L);
             } else {
               NcDfxReporter.handleNcDfxSubProcessEvent("pad-phone", "AUTH", "end");
@@ -346,12 +342,12 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
                   needDelayBeforeConnection = !booleanValue;
                 }
 
-                GarnetorSinkManager hiplaysinkmgr_ = GarnetorSinkManager.ManagerHolder.instance;
+                GarnetorSinkManager garnetorSinkManager = GarnetorSinkManager.ManagerHolder.instance;
                 // With feature bit 25 (33554432), the mode is 0 when auth succeeded or the device
                 // is Garnetor trusted, and 2 otherwise. The delay flag is not used in this branch.
                 if (AppLogger.isFeatureEnabled(1, 33554432L,
                                 OneHopDeviceStatus.getFeatureValue())) {
-                  e.notifyActivePairResult(e.gotEvent, booleanValue || hiplaysinkmgr_.isTrusted() ? 0 : 2, booleanValue);
+                  e.notifyActivePairResult(e.gotEvent, booleanValue || garnetorSinkManager.isTrusted() ? 0 : 2, booleanValue);
                 } else {
                   // On channel 1, a failed auth with continuity disabled reports the failure
                   // first. onAuthComplete is still called afterwards.
@@ -369,25 +365,23 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
       }
 
       case 4: {
-        ConnHandlerScope connhandlerscope4 = scope;
-        Message o5 = (Message) obj;
-        connhandlerscope4.connHandler.manager.onUsbConnectResult(-105);
+        Message msg = (Message) obj;
+        scope.connHandler.manager.onUsbConnectResult(-105);
         return;
       }
 
       case 5: {
-        ConnHandlerScope connhandlerscope5 = scope;
-        Message o6 = (Message) obj;
-        ParcelReceiver secconnclient = connhandlerscope5.connHandler.manager.secConnectorClient;
+        Message msg = (Message) obj;
+        ParcelReceiver secconnclient = scope.connHandler.manager.secConnectorClient;
         if (secconnclient != null) {
-          int i6 = o6.arg1;
-          int i7 = o6.arg2;
+          int authType = msg.arg1;
+          int authResult = msg.arg2;
           LogUtils.logInfo("handoff SecConnectorClient",
-                     "send authorization response. authType:" + i6 + ", authResult:" + i7);
+                     "send authorization response. authType:" + authType + ", authResult:" + authResult);
           ThreeIntMessage threeIntMessage = new ThreeIntMessage();
           // The auth type goes into minor and the result into major.
-          threeIntMessage.minor = i6;
-          threeIntMessage.major = i7;
+          threeIntMessage.minor = authType;
+          threeIntMessage.major = authResult;
           ModelChannel l = secconnclient.channel;
 
           if (l != null) {
@@ -396,7 +390,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
 
           // Auth type 9 with result 1 also reports a successful connect when collaboration feature
           // 128 is supported.
-          if (i6 == 9 && i7 == 1 && CollaborationFeatureMask.isFeatureSupported(128L)) {
+          if (authType == 9 && authResult == 1 && CollaborationFeatureMask.isFeatureSupported(128L)) {
             GarnetorDeviceStateManager.getInstance().notifyConnectResult(0);
           }
         }
@@ -404,24 +398,21 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
       }
 
       case 6: {
-        ConnHandlerScope connhandlerscope6 = scope;
-        Message o7 = (Message) obj;
-        HandoffSinkConnManager handoffsinkconnmanager5 = connhandlerscope6.connHandler.manager;
-        String o8 = util.CommUtils.getUdid();
-        HandoffSinkConnManager.handleSecPairSuccess(handoffsinkconnmanager5, o8);
+        Message msg = (Message) obj;
+        HandoffSinkConnManager manager = scope.connHandler.manager;
+        HandoffSinkConnManager.handleSecPairSuccess(manager, util.CommUtils.getUdid());
         return;
       }
 
       case 7: {
-        ConnHandlerScope connhandlerscope7 = scope;
-        Message o9 = (Message) obj;
-        HandoffSinkConnManager.ConnHandler handoffsinkconnmanager_connhandler = connhandlerscope7.connHandler;
+        Message msg = (Message) obj;
+        HandoffSinkConnManager.ConnHandler connHandler = scope.connHandler;
         boolean success = false;
 
-        Object obj_o9 = o9.obj;
-        if (obj_o9 instanceof BluetoothChannel) {
-          BluetoothChannel bluetoothchannel = (BluetoothChannel)obj_o9;
-          HandoffSinkConnManager handoffsinkconnmanager6 = handoffsinkconnmanager_connhandler.manager;
+        Object payload = msg.obj;
+        if (payload instanceof BluetoothChannel) {
+          BluetoothChannel bluetoothchannel = (BluetoothChannel)payload;
+          HandoffSinkConnManager manager = connHandler.manager;
           if (bluetoothchannel == null) {
             Log.e("handoff Sink BtConnMgr", "handleConnectToPhoneSuccess channel null");
           } else {
@@ -430,50 +421,50 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
 
             // Any earlier Bluetooth channel is closed and cleared before the new one is stored, so
             // at most one btChannel stays open.
-            ControlChannel controlchannel_4 = handoffsinkconnmanager6.cmdBtChannel;
-            if (controlchannel_4 != null) {
-              controlchannel_4.close();
-              handoffsinkconnmanager6.cmdBtChannel = null;
+            ControlChannel oldBtChannel = manager.cmdBtChannel;
+            if (oldBtChannel != null) {
+              oldBtChannel.close();
+              manager.cmdBtChannel = null;
             }
 
-            handoffsinkconnmanager6.cmdBtChannel = bluetoothchannel;
-            Handler handler = handoffsinkconnmanager6.connHandler;
+            manager.cmdBtChannel = bluetoothchannel;
+            Handler handler = manager.connHandler;
             if (handler != null) {
               handler.removeMessages(27);
             }
 
-            bluetoothchannel.listener = new SinkConnectionEventListener(handoffsinkconnmanager6, 3);
+            bluetoothchannel.listener = new SinkConnectionEventListener(manager, 3);
 
             // An existing accepter client is moved onto the new channel before the field is
             // replaced by a fresh client a few lines below.
-            if (handoffsinkconnmanager6.secAccepterClient != null) {
+            if (manager.secAccepterClient != null) {
               LogUtils.logInfo("handoff Sink BtConnMgr", "Sec connect client already connect.");
-              handoffsinkconnmanager6.secAccepterClient.stop();
-              handoffsinkconnmanager6.secAccepterClient = null;
+              manager.secAccepterClient.stop();
+              manager.secAccepterClient = null;
             }
 
             HandoffChannel hh = new HandoffChannel(bluetoothchannel);
-            handoffsinkconnmanager6.cmdTransChannel = hh;
+            manager.cmdTransChannel = hh;
             {
               // Two model channels share one HandoffChannel. One uses the beta registry with the
               // security option for the accepter client, the other uses MessageFactory with the
               // Wi-Fi option for the connector client.
               ModelChannel model_channel = HandoffConnMgr.buildChannelTransport(hh, MessageRegistryBeta.INSTANCE,
                                                             HicomApi.getConnectFrame());
-              handoffsinkconnmanager6.secAccepterClient = new SecAccepterClient(handoffsinkconnmanager6.context, model_channel);
+              manager.secAccepterClient = new SecAccepterClient(manager.context, model_channel);
 
-              handoffsinkconnmanager6.secAccepterClient.start();
+              manager.secAccepterClient.start();
 
               model_channel = HandoffConnMgr.buildChannelTransport(hh,
                                                MessageFactory.INSTANCE, HicomApi.getAckFrame());
-              handoffsinkconnmanager6.wifiConnClient = new HandoffWifiConnClient(handoffsinkconnmanager6.context, model_channel);
+              manager.wifiConnClient = new HandoffWifiConnClient(manager.context, model_channel);
             }
-            handoffsinkconnmanager6.wifiConnClient.start();
+            manager.wifiConnClient.start();
 
-            HandoffSinkP2pConnManager p2pconnmanager = handoffsinkconnmanager6.p2pConnManager;
-            p2pconnmanager.btConnector = handoffsinkconnmanager6.wifiConnClient;
-            p2pconnmanager.registerP2pConnectCallback(handoffsinkconnmanager6.p2pCallback);
-            handoffsinkconnmanager6.onCmdChannelConnected(handoffsinkconnmanager6.cmdTransChannel);
+            HandoffSinkP2pConnManager p2pconnmanager = manager.p2pConnManager;
+            p2pconnmanager.btConnector = manager.wifiConnClient;
+            p2pconnmanager.registerP2pConnectCallback(manager.p2pCallback);
+            manager.onCmdChannelConnected(manager.cmdTransChannel);
 
             // Receiving starts only after the event listener, both clients, the P2P connector and
             // the command channel registration are in place, so the first incoming message already
@@ -484,19 +475,19 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
             // becomes true only when one of them actually started.
             if (TrustCirclePadAdapter.getInstance().isAuthDevice()) {
               LogUtils.logInfo("handoff Sink BtConnMgr", "trustCircle ok, no need verify.");
-              ParcelReceiver secaccepterclient = handoffsinkconnmanager6.secAccepterClient;
+              ParcelReceiver secaccepterclient = manager.secAccepterClient;
               {
                 LogUtils.logInfo("handoff SecAccepterClient",
                            "sendPadSecChannelReady");
-                HandoffEmptyNotify handoff8_emptyNotify = new HandoffEmptyNotify();
+                HandoffEmptyNotify emptyNotify = new HandoffEmptyNotify();
                 ModelChannel l = secaccepterclient.channel;
 
                 if (l != null) {
-                  l.send(handoff8_emptyNotify);
+                  l.send(emptyNotify);
                 }
               }
 
-              Handler readyHandler = handoffsinkconnmanager6.connHandler;
+              Handler readyHandler = manager.connHandler;
               if (readyHandler != null) {
                 readyHandler.sendEmptyMessage(4);
               }
@@ -505,19 +496,19 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
               if (!HandoffSinkAdapter.getInstance().isConnected()) {
                 Log.e("handoff Sink BtConnMgr", "Hichain not connected");
               } else {
-                HandoffSinkAdapter.getInstance().initHichainPairing(handoffsinkconnmanager6.remoteDeviceId, "STS_SESSION", false);
+                HandoffSinkAdapter.getInstance().initHichainPairing(manager.remoteDeviceId, "STS_SESSION", false);
                 {
-                  HiChainManager hichainmanager_ = HandoffSinkAdapter.getInstance().hiChainManager;
-                  if (hichainmanager_ == null) {
+                  HiChainManager hiChainManager = HandoffSinkAdapter.getInstance().hiChainManager;
+                  if (hiChainManager == null) {
                     Log.e("Handoff-HiChainSinkAdapter", "mHichainManager is null");
                   } else {
-                    hichainmanager_.startStsClientRequest(32);
+                    hiChainManager.startStsClientRequest(32);
                   }
                 }
                 success = true;
               }
             } else {
-              SecAccepterClient secAccepterClient = handoffsinkconnmanager6.secAccepterClient;
+              SecAccepterClient secAccepterClient = manager.secAccepterClient;
               if (secAccepterClient == null) {
                 Log.e("handoff Sink BtConnMgr", "start verify error. SecConnectClient is null");
               } else {
@@ -564,25 +555,24 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
           // untouched.
           if (success) {
             if (SinkContinuityManager.getInstance2().businessContinue
-                && handoffsinkconnmanager_connhandler.manager.cmdTransChannel != null) {
-              SinkContinuityManager.getInstance2().onChannelBuilt(handoffsinkconnmanager_connhandler.manager.cmdTransChannel);
+                && connHandler.manager.cmdTransChannel != null) {
+              SinkContinuityManager.getInstance2().onChannelBuilt(connHandler.manager.cmdTransChannel);
             }
 
-            handoffsinkconnmanager_connhandler.manager.onSecVerifyStarted();
+            connHandler.manager.onSecVerifyStarted();
           }
         }
         return;
       }
 
       case 8: {
-        ConnHandlerScope connhandlerscope8 = scope;
-        Message o10 = (Message) obj;
-        HandoffSinkConnManager.ConnHandler handoffsinkconnmanager_connhandler1 = connhandlerscope8.connHandler;
+        Message msg = (Message) obj;
+        HandoffSinkConnManager.ConnHandler connHandler = scope.connHandler;
         // On TypeC the service is told whether another connection is pending. The open-finish and
         // pending-disconnect flags are cleared before the reset.
         if (AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
-          HandoffSinkConnManager handoffsinkconnmanager7 = handoffsinkconnmanager_connhandler1.manager;
-          if (handoffsinkconnmanager7.connectCompleteTask != null) {
+          HandoffSinkConnManager manager = connHandler.manager;
+          if (manager.connectCompleteTask != null) {
             PcPadConnManager.getInstance().sendServiceMessage(OnehopSdkServiceMessage.MESSAGE_DISCONNECT_FOR_NEXT_CONNECTION, null);
           } else {
             PcPadConnManager.getInstance().sendServiceMessage(OnehopSdkServiceMessage.MESSAGE_DISCONNECT_DONE, null);
@@ -593,72 +583,71 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
           pcPadConnManager.garnetorConnectedFlag.set(false);
 
           // A disconnect before reaching CONNECTED is reported as failure code 05.
-          if (handoffsinkconnmanager7.connectionStage !=
+          if (manager.connectionStage !=
                HandoffSinkConnManager.ConnectionStage.CONNECTED) {
             NcDfxReporter.handleNcDfxConnectFailEvent("pad-pc", "BR", "05");
           }
-          handoffsinkconnmanager7.closeAllConnections();
+          manager.closeAllConnections();
         } else {
-          PhonePadSinkConnManager phonepadsinkconnmanager = PhonePadSinkConnManager.SingletonHolder.instance;
+          PhonePadSinkConnManager phonePadManager = PhonePadSinkConnManager.SingletonHolder.instance;
 
           {
             HandoffSinkConnManager.ConnHandler connHandler_pair = HandoffSinkConnManager.getConnHandler();
             if (connHandler_pair == null) {
               Log.e("Handoff-PhonePadSinkConnManager", "btConnMgrHandler is null");
-            } else if (phonepadsinkconnmanager.connectRequested.get()) {
-              phonepadsinkconnmanager.connectRequested.set(false);
+            } else if (phonePadManager.connectRequested.get()) {
+              phonePadManager.connectRequested.set(false);
               connHandler_pair.sendFailMessage("userCancel");
             }
           }
-          Handler handler = handoffsinkconnmanager_connhandler1.manager.connHandler;
+          Handler handler = connHandler.manager.connHandler;
           // A success deferred as message 16 is consumed here instead of being dropped with the
           // disconnect. Removing it first prevents it from running a second time.
           if (handler != null && handler.hasMessages(16)) {
-            handoffsinkconnmanager_connhandler1.manager.connHandler.removeMessages(16);
+            connHandler.manager.connHandler.removeMessages(16);
             LogUtils.logInfo("handoff Sink BtConnMgr", "continue sec pair success");
-            HandoffSinkConnManager.handleSecPairSuccess(handoffsinkconnmanager_connhandler1.manager,
+            HandoffSinkConnManager.handleSecPairSuccess(connHandler.manager,
                                                         util.CommUtils.getUdid());
           }
 
-          Object obj_o10 = o10.obj;
-          if (obj_o10 instanceof ControlChannel) {
-            handoffsinkconnmanager_connhandler1.manager.closeAllPairChannels((ControlChannel)obj_o10);
+          Object payload = msg.obj;
+          if (payload instanceof ControlChannel) {
+            connHandler.manager.closeAllPairChannels((ControlChannel)payload);
           }
         }
         return;
       }
 
       case 9: {
-        Message o23 = (Message) obj;
+        Message msg = (Message) obj;
         scope.connHandler.manager.setupCmdChannel();
         return;
       }
 
       case 10: {
-        Message o24 = (Message) obj;
+        Message msg = (Message) obj;
         scope.connHandler.manager.reconnect();
         return;
       }
 
       case 11: {
-        ConnHandlerScope connhandlerscope9 = scope;
-        Message o11 = (Message) obj;
-        HandoffSinkConnManager handoffsinkconnmanager8 = connhandlerscope9.connHandler.manager;
+        Message msg = (Message) obj;
+        HandoffSinkConnManager manager = scope.connHandler.manager;
         String c = GarnetorDeviceStateManager.getInstance().getGarnetorBtAddress();
         if (c == null) {
           Log.e("handoff Sink BtConnMgr", "cannot get garnetor bt address");
-        } else if (handoffsinkconnmanager8.connHandler == null) {
+        } else if (manager.connHandler == null) {
           Log.e("handoff Sink BtConnMgr", "mConnHandler is null");
-        } else if (handoffsinkconnmanager8.connectionStage ==
+        } else if (manager.connectionStage ==
                     HandoffSinkConnManager.ConnectionStage.CONNECTED &&
                     !c.equals(GarnetorSinkManager.ManagerHolder.instance.brMac)) {
           {
-            Context context_handoff = handoffsinkconnmanager8.context;
-            if (context_handoff == null) {
+            Context context = manager.context;
+            if (context == null) {
               Log.e("Handoff-PAD-CommonUtils", "context is null");
             } else {
               try {
-                Toast toast = Toast.makeText(context_handoff, R.string.toast_business_conflict_warning, 1);
+                Toast toast = Toast.makeText(context, R.string.toast_business_conflict_warning, 1);
 
                 WindowManager.LayoutParams windowparams = ToastEx.getWindowParams(toast);
                 WindowManagerEx.LayoutParamsEx layoutParamsEx = new WindowManagerEx.LayoutParamsEx(windowparams);
@@ -670,59 +659,59 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
             }
           }
         } else {
-          boolean i4 = false;
+          boolean delayConnect = false;
           // If a waiting UI (phone-pad connecting view or USB confirm dialog) or an unpaired USB
           // connect is in progress, it is dismissed and the Garnetor connect is retried via message
           // 24 after 2000 ms. Case 12 cancels that retry.
-          if (handoffsinkconnmanager8.connectionStage ==
+          if (manager.connectionStage ==
                HandoffSinkConnManager.ConnectionStage.DISCOVER &&
               OnehopAssistantService.isSessionActive() &&
-              handoffsinkconnmanager8.serviceHandler != null) {
+              manager.serviceHandler != null) {
             LogUtils.logInfo("handoff Sink BtConnMgr", "exit phone pad waiting connecting view");
-            handoffsinkconnmanager8.serviceHandler.obtainMessage(OnehopSdkServiceMessage.MESSAGE_USER_CANCEL.getMsgCode(),
+            manager.serviceHandler.obtainMessage(OnehopSdkServiceMessage.MESSAGE_USER_CANCEL.getMsgCode(),
                 OnehopAssistantUtil.UserCancelType.SINK_GARNETOR_CANCEL.name()).sendToTarget();
-            handoffsinkconnmanager8.connHandler.sendEmptyMessageDelayed(24, 2000L);
-            i4 = true;
+            manager.connHandler.sendEmptyMessageDelayed(24, 2000L);
+            delayConnect = true;
           } else if (PcPadConnManager.getInstance().waitingUsbConfirm.get()) {
             LogUtils.logInfo("handoff Sink BtConnMgr", "usb is waiting confirm connect");
             PcPadConnManager pcPadConnManager = PcPadConnManager.getInstance();
             pcPadConnManager.sendServiceMessage(OnehopSdkServiceMessage.MESSAGE_NOTIFY_AA_DIALOG_DISMISS, null);
 
-            handoffsinkconnmanager8.connHandler.sendEmptyMessageDelayed(24, 2000L);
+            manager.connHandler.sendEmptyMessageDelayed(24, 2000L);
             PcPadConnManager.getInstance().waitingUsbConfirm.set(false);
-            i4 = true;
-          } else if (handoffsinkconnmanager8.connectionStage ==
+            delayConnect = true;
+          } else if (manager.connectionStage ==
                       HandoffSinkConnManager.ConnectionStage.USB_PHYSICAL_CONNECTING ||
-                      (handoffsinkconnmanager8.connectionStage ==
+                      (manager.connectionStage ==
                         HandoffSinkConnManager.ConnectionStage.PHYSICAL_CONNECTED
-                       && handoffsinkconnmanager8.usbConnected)) {
+                       && manager.usbConnected)) {
             LogUtils.logInfo("handoff Sink BtConnMgr", "usb is connecting, but not paired");
             PcPadConnManager pcPadConnManager = PcPadConnManager.getInstance();
             pcPadConnManager.sendServiceMessage(OnehopSdkServiceMessage.MESSAGE_NOTIFY_AA_USB_CONNECT_RESULT,
                                6);
-            handoffsinkconnmanager8.connHandler.sendEmptyMessageDelayed(24, 2000L);
-            i4 = true;
+            manager.connHandler.sendEmptyMessageDelayed(24, 2000L);
+            delayConnect = true;
           }
 
-          if (i4) {
+          if (delayConnect) {
             LogUtils.logInfo("handoff Sink BtConnMgr", "delay connectPcByGarnetor");
           } else {
             GarnetorDeviceStateManager.getInstance().deviceName = c;
             // Already past physical connect to this same address, without collaboration feature
             // 128, the request ends with result 7020.
             if (!HandoffSinkConnManager.ConnectionStage.isAfterPhysicalConnect(
-                  handoffsinkconnmanager8.connectionStage) ||
+                  manager.connectionStage) ||
                 !c.equals(GarnetorSinkManager.ManagerHolder.instance.brMac) ||
                 CollaborationFeatureMask.isFeatureSupported(128L)) {
               // A new Bluetooth connect is made only when the link is not security verified or the
               // address differs. Otherwise the verified link is reused by sending a business start
               // request.
               if (!HandoffSinkConnManager.ConnectionStage.isSecurityVerified(
-                    handoffsinkconnmanager8.connectionStage) ||
+                    manager.connectionStage) ||
                   !c.equals(GarnetorSinkManager.ManagerHolder.instance.brMac)) {
                 BdReportUtil.markStart(PcPadConnectReportEntry.ConsumeTimeEnum.PAD_GARNETOR_PHYSICAL_CONNECTION);
                 ConnectionText.ConnectionTextHolder.INSTANCE.clear();
-                handoffsinkconnmanager8.prepareConnect();
+                manager.prepareConnect();
 
                 RadarTableManager radartablemanager = RadarTableManager.InstanceHolder.INSTANCE;
                 radartablemanager.putField("peerBtMac", DataMaskUtil.maskMacAddress(c));
@@ -730,14 +719,14 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
                 radartablemanager.startRecord();
                 radartablemanager.setScene(2);
 
-                handoffsinkconnmanager8.asyncBtConnector = new HandoffBtConnector("0000FE37-0000-1000-8000-00805F9B34FB");
-                Handler handler = handoffsinkconnmanager8.connHandler;
+                manager.asyncBtConnector = new HandoffBtConnector("0000FE37-0000-1000-8000-00805F9B34FB");
+                Handler handler = manager.connHandler;
                 if (handler != null) {
                   // The 30 s (30000 ms) message 23 is armed before connect, so the deadline
                   // already covers the connect attempt.
                   handler.sendEmptyMessageDelayed(23, 30000L);
                 }
-                handoffsinkconnmanager8.asyncBtConnector.connect(c, new SinkConnectionEventListener(handoffsinkconnmanager8, 6));
+                manager.asyncBtConnector.connect(c, new SinkConnectionEventListener(manager, 6));
               } else {
                 // Timing is reset before restarting, so the reused-link path measures from this
                 // request only.
@@ -760,10 +749,9 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
       }
 
       case 12: {
-        ConnHandlerScope connhandlerscope12 = scope;
-        Message o12 = (Message) obj;
-        HandoffSinkConnManager handoffsinkconnmanager10 = connhandlerscope12.connHandler.manager;
-        Handler handler = handoffsinkconnmanager10.connHandler;
+        Message msg = (Message) obj;
+        HandoffSinkConnManager manager = scope.connHandler.manager;
+        Handler handler = manager.connHandler;
 
         if (handler != null) {
           // Drops the delayed Garnetor retry (message 24) queued by case 11.
@@ -775,10 +763,10 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
         if (OnehopAssistantService.isSessionActive()) {
           PcPadConnManager pcPadConnManager = PcPadConnManager.getInstance();
 
-          AtomicBoolean bool_pcPadConnManager_g = pcPadConnManager.cmdChannelOpenFinish;
-          LogUtils.logInfo("handoff-PcPadConnManager", "isCmdChannelOpenFinish:" + bool_pcPadConnManager_g);
+          AtomicBoolean openFinish = pcPadConnManager.cmdChannelOpenFinish;
+          LogUtils.logInfo("handoff-PcPadConnManager", "isCmdChannelOpenFinish:" + openFinish);
           if (!HandoffSinkConnManager.getInstance().garnetorReady.get() ||
-              bool_pcPadConnManager_g.get()) {
+              openFinish.get()) {
             PcPadConnManager.getInstance().sendServiceMessage(OnehopSdkServiceMessage.MESSAGE_GARNETOR_DISCONNECT_PC, null);
             pcPadConnManager.garnetorConnectedFlag.set(false);
           } else {
@@ -787,7 +775,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
         } else {
           // Without the running service there is no UI to notify, so the connection is closed
           // directly with reason 0.
-          handoffsinkconnmanager10.closeWithReason(0);
+          manager.closeWithReason(0);
         }
 
         BdReportUtil.resetTimeInfo();
@@ -795,20 +783,19 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
       }
 
       case 13: {
-        Message o25 = (Message) obj;
+        Message msg = (Message) obj;
         scope.connHandler.manager.closeWithReason(7020);
         return;
       }
 
       case 14: {
-        ConnHandlerScope connhandlerscope14 = scope;
-        Message o13 = (Message) obj;
-        HandoffSinkConnManager handoffsinkconnmanager11 = connhandlerscope14.connHandler.manager;
+        Message msg = (Message) obj;
+        HandoffSinkConnManager manager = scope.connHandler.manager;
         // Business start is accepted only after security verification. Otherwise the connection is
         // reset.
-        if (!HandoffSinkConnManager.ConnectionStage.isSecurityVerified(handoffsinkconnmanager11.connectionStage)) {
+        if (!HandoffSinkConnManager.ConnectionStage.isSecurityVerified(manager.connectionStage)) {
           LogUtils.logInfo("handoff Sink BtConnMgr", "channel not Security Verified");
-          handoffsinkconnmanager11.closeAllConnections();
+          manager.closeAllConnections();
         } else {
           PcPadConnManager.getInstance().handleBusinessStart();
         }
@@ -816,38 +803,36 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
       }
 
       case 15: {
-        ConnHandlerScope connhandlerscope15 = scope;
-        Message o14 = (Message) obj;
-        connhandlerscope15.connHandler.manager.handleDisconnect();
+        Message msg = (Message) obj;
+        scope.connHandler.manager.handleDisconnect();
         return;
       }
 
       case 16: {
-        ConnHandlerScope connhandlerscope16 = scope;
-        Message o15 = (Message) obj;
+        Message msg = (Message) obj;
 
-        HandoffSinkConnManager.ConnHandler connHandler_ = connhandlerscope16.connHandler;
-        Object obj_o15 = o15.obj;
-        if (obj_o15 instanceof String) {
-          HandoffSinkConnManager handoffsinkconnmanager13 = connHandler_.manager;
-          String str = (String)obj_o15;
+        HandoffSinkConnManager.ConnHandler connHandler = scope.connHandler;
+        Object payload = msg.obj;
+        if (payload instanceof String) {
+          HandoffSinkConnManager manager = connHandler.manager;
+          String str = (String)payload;
 
           LogUtils.logInfo("handoff Sink BtConnMgr", "onBusinessChannelConnected");
-          handoffsinkconnmanager13.garnetorConnectionListener.ifPresent(BusinessStateListener::onBusinessConnected);
+          manager.garnetorConnectionListener.ifPresent(BusinessStateListener::onBusinessConnected);
 
-          PhonePadSinkConnManager phonepadsinkconnmanager16 = PhonePadSinkConnManager.SingletonHolder.instance;
+          PhonePadSinkConnManager phonePadManager = PhonePadSinkConnManager.SingletonHolder.instance;
           // Receivers of both managers are notified, each list under its own lock. Null entries
           // are skipped.
-          synchronized (phonepadsinkconnmanager16.cmdChannelReceivers) {
-            for (CmdChannelReceiver s : phonepadsinkconnmanager16.cmdChannelReceivers) {
+          synchronized (phonePadManager.cmdChannelReceivers) {
+            for (CmdChannelReceiver s : phonePadManager.cmdChannelReceivers) {
               if (s != null) {
                 s.onBusinessChannelConnected();
               }
             }
           }
 
-          synchronized (handoffsinkconnmanager13.cmdChannelReceivers) {
-            for (CmdChannelReceiver s : handoffsinkconnmanager13.cmdChannelReceivers) {
+          synchronized (manager.cmdChannelReceivers) {
+            for (CmdChannelReceiver s : manager.cmdChannelReceivers) {
               if (s != null) {
                 s.onBusinessChannelConnected();
               }
@@ -857,116 +842,108 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
           // In Garnetor mode the recovery manager gets the current connector client for later
           // reconnects.
           if (AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
-            HandoffSinkRecoveryManager.getInstance().btConnClient = handoffsinkconnmanager13.wifiConnClient;
+            HandoffSinkRecoveryManager.getInstance().btConnClient = manager.wifiConnClient;
           }
         }
         return;
       }
 
       case 17: {
-        ConnHandlerScope connhandlerscope17 = scope;
-        Message o16 = (Message) obj;
-        HandoffSinkConnManager handoffsinkconnmanager_ = connhandlerscope17.connHandler.manager;
-        handoffsinkconnmanager_.closeAllPairChannels(handoffsinkconnmanager_.pairBtChannel);
+        Message msg = (Message) obj;
+        HandoffSinkConnManager manager = scope.connHandler.manager;
+        manager.closeAllPairChannels(manager.pairBtChannel);
         return;
       }
 
       case 18: {
         // Each timeout case passes a distinct reason string to the shared cleanup so failures can
         // be told apart.
-        Message o26 = (Message) obj;
+        Message msg = (Message) obj;
         HandoffSinkConnManager.notifyConnectFail(scope.connHandler.manager,
                                                   "waitAaStartTimeout");
         return;
       }
 
       case 19: {
-        Message o27 = (Message) obj;
+        Message msg = (Message) obj;
         HandoffSinkConnManager.notifyConnectFail(scope.connHandler.manager,
                                                   "pakeTimeout");
         return;
       }
 
       case 20: {
-        ConnHandlerScope connhandlerscope20 = scope;
-        Message o17 = (Message) obj;
-        HandoffSinkConnManager handoffsinkconnmanager20 = connhandlerscope20.connHandler.manager;
-        handoffsinkconnmanager20.handleConnectFail("pinInputTimeout");
+        Message msg = (Message) obj;
+        scope.connHandler.manager.handleConnectFail("pinInputTimeout");
         return;
       }
 
       case 21: {
-        ConnHandlerScope connhandlerscope21 = scope;
-        Message o18 = (Message) obj;
-        HandoffSinkConnManager handoffsinkconnmanager21 = connhandlerscope21.connHandler.manager;
+        Message msg = (Message) obj;
+        HandoffSinkConnManager manager = scope.connHandler.manager;
 
         String s = "";
-        if (o18 != null) {
-          Object obj_o18 = o18.obj;
-          if (obj_o18 instanceof String) {
-            s = (String)obj_o18;
+        if (msg != null) {
+          Object payload = msg.obj;
+          if (payload instanceof String) {
+            s = (String)payload;
           }
         }
 
-        handoffsinkconnmanager21.handleConnectFail(s);
+        manager.handleConnectFail(s);
         return;
       }
 
       case 22: {
-        ConnHandlerScope connhandlerscope22 = scope;
-        Message o19 = (Message) obj;
-        HandoffSinkConnManager.ConnHandler connHandler_2 = connhandlerscope22.connHandler;
-        Object obj_o19 = o19.obj;
-        if (obj_o19 instanceof ConnWifiP2pSetupResponse) {
-          ConnWifiP2pSetupResponse connwifip2psetupresponse = (ConnWifiP2pSetupResponse)obj_o19;
-          HandoffSinkConnManager handoffsinkconnmanager23 = connHandler_2.manager;
-          if (handoffsinkconnmanager23.context == null) {
+        Message msg = (Message) obj;
+        HandoffSinkConnManager.ConnHandler connHandler = scope.connHandler;
+        Object payload = msg.obj;
+        if (payload instanceof ConnWifiP2pSetupResponse) {
+          ConnWifiP2pSetupResponse connwifip2psetupresponse = (ConnWifiP2pSetupResponse)payload;
+          HandoffSinkConnManager manager = connHandler.manager;
+          if (manager.context == null) {
             Log.e("handoff Sink BtConnMgr", "context is null");
           } else {
-            handoffsinkconnmanager23.processP2pConnectSuccessMsg(connwifip2psetupresponse);
+            manager.processP2pConnectSuccessMsg(connwifip2psetupresponse);
           }
         }
         return;
       }
 
       case 23: {
-        Message o28 = (Message) obj;
+        Message msg = (Message) obj;
         HandoffSinkConnManager.ConnHandler.onFailMessage(scope.connHandler, "trustCircleAuthTimeout");
         return;
       }
 
       case 24: {
-        Message o29 = (Message) obj;
+        Message msg = (Message) obj;
         HandoffSinkConnManager.ConnHandler.onFailMessage(scope.connHandler, "btAuthTimeout");
         return;
       }
 
       case 25: {
-        ConnHandlerScope connhandlerscope25 = scope;
-        Message o20 = (Message) obj;
+        Message msg = (Message) obj;
 
-        HandoffSinkConnManager.ConnHandler connHandler_3 = connhandlerscope25.connHandler;
-        Object obj_o20 = o20.obj;
-        if (obj_o20 instanceof BluetoothChannel) {
-          BluetoothChannel bluetoothchannel1 = (BluetoothChannel)obj_o20;
-          connHandler_3.manager.onPairChannelConnected(bluetoothchannel1);
+        HandoffSinkConnManager.ConnHandler connHandler = scope.connHandler;
+        Object payload = msg.obj;
+        if (payload instanceof BluetoothChannel) {
+          connHandler.manager.onPairChannelConnected((BluetoothChannel)payload);
         }
         return;
       }
 
       case 26: {
-        ConnHandlerScope connhandlerscope26 = scope;
-        Message o21 = (Message) obj;
-        HandoffSinkConnManager.ConnHandler connHandler_4 = connhandlerscope26.connHandler;
-        Object obj_o21 = o21.obj;
-        if (obj_o21 instanceof ControlChannel) {
+        Message msg = (Message) obj;
+        HandoffSinkConnManager.ConnHandler connHandler = scope.connHandler;
+        Object payload = msg.obj;
+        if (payload instanceof ControlChannel) {
           // Command channels are closed before the UI is told the connection was lost.
-          connHandler_4.manager.closeAllCmdChannels((ControlChannel)obj_o21);
+          connHandler.manager.closeAllCmdChannels((ControlChannel)payload);
         }
 
-        PhonePadSinkConnManager phonepadsinkconnmanager7 = PhonePadSinkConnManager.SingletonHolder.instance;
+        PhonePadSinkConnManager phonePadManager = PhonePadSinkConnManager.SingletonHolder.instance;
         {
-          Handler handler = phonepadsinkconnmanager7.handler;
+          Handler handler = phonePadManager.handler;
           if (handler != null) {
             handler.sendMessage(handler.obtainMessage(OnehopSdkServiceMessage.MSG_NOTIFY_AA_DISCONNECT.getMsgCode(), null));
           }
@@ -975,25 +952,24 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
       }
 
       case 27: {
-        ConnHandlerScope connhandlerscope27 = scope;
-        Message o22 = (Message) obj;
-        HandoffSinkConnManager.ConnHandler handoffsinkconnmanager_connhandler2 = connhandlerscope27.connHandler;
+        Message msg = (Message) obj;
+        HandoffSinkConnManager.ConnHandler connHandler = scope.connHandler;
 
-        Object obj_o22 = o22.obj;
-        if (obj_o22 instanceof String) {
-          String s = (String)obj_o22;
-          HandoffSinkConnManager handoffsinkconnmanager26 = handoffsinkconnmanager_connhandler2.manager;
-          int i20 = o22.arg1;
+        Object payload = msg.obj;
+        if (payload instanceof String) {
+          String s = (String)payload;
+          HandoffSinkConnManager manager = connHandler.manager;
+          int event = msg.arg1;
 
           // arg1 1001 marks a device-name change carried in obj. Other values follow the
           // BluetoothAdapter states 10 to 13.
-          if (i20 == 1001) {
+          if (event == 1001) {
             LogUtils.logInfo("handoff Sink BtConnMgr", "dev name change it");
 
             if (s == null) {
               Log.e("handoff Sink BtConnMgr", "onSysBluetoothNameChange devName is null");
             } else if (AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
-              HandoffConnServer server = handoffsinkconnmanager26.negotiationConnServer;
+              HandoffConnServer server = manager.negotiationConnServer;
               if (server != null) {
                 Note note = new Note();
                 note.text = s;
@@ -1002,7 +978,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
                 Log.e("handoff Sink BtConnMgr", "onSysBluetoothNameChange mNegotiationConnServer is null");
               }
             } else {
-              HandoffWifiConnClient wificonnectorclient = handoffsinkconnmanager26.wifiConnClient;
+              HandoffWifiConnClient wificonnectorclient = manager.wifiConnClient;
               if (wificonnectorclient != null) {
                 wificonnectorclient.sendPadNameInfo(s);
               } else {
@@ -1010,7 +986,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
               }
             }
           } else {
-            switch (i20) {
+            switch (event) {
               case 10:
                 LogUtils.logInfo("handoff Sink BtConnMgr", "bluetooth is turned off.");
                 break;
@@ -1021,37 +997,36 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
 
               case 12:
                 LogUtils.logInfo("handoff Sink BtConnMgr", "bluetooth is turned on.");
-                handoffsinkconnmanager26.onBluetoothOn();
+                manager.onBluetoothOn();
                 break;
 
               case 13:
                 {
                   LogUtils.logInfo("handoff Sink BtConnMgr", "bluetooth is turning off.");
 
-                  boolean a3 = false;
+                  boolean keepConnection = false;
                   // The connection is kept when Bluetooth turns off if USB, a live Garnetor
                   // Bluetooth link, or a phone-pad business connection still carries it. Bluetooth
                   // resources are released in every case.
-                  if (handoffsinkconnmanager26.usbConnected ||
+                  if (manager.usbConnected ||
                        (AllConnectAdapter.AdapterHolder.instance.isTypeC() &&
-                        handoffsinkconnmanager26.cmdBtChannel != null &&
-                        handoffsinkconnmanager26.garnetorReady.get()) ||
-                       handoffsinkconnmanager26.businessChannelOpen) {
-                    a3 = true;
+                        manager.cmdBtChannel != null &&
+                        manager.garnetorReady.get()) ||
+                       manager.businessChannelOpen) {
+                    keepConnection = true;
                   }
 
-                  if (!a3) {
-                    handoffsinkconnmanager26.closeAllConnections();
+                  if (!keepConnection) {
+                    manager.closeAllConnections();
                   }
 
-                  handoffsinkconnmanager26.releaseBtResources();
+                  manager.releaseBtResources();
                 }
                 break;
 
               default:
                 {
-                  String s2 = TextHelper.concatStringInt("bluetooth: unknow state.", i20);
-                  Log.w("handoff Sink BtConnMgr", s2);
+                  Log.w("handoff Sink BtConnMgr", TextHelper.concatStringInt("bluetooth: unknow state.", event));
                 }
                 break;
             }
@@ -1061,24 +1036,23 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
       }
 
       default: {
-        ConnHandlerScope connhandlerscope0 = scope;
-        Message o0 = (Message) obj;
-        HandoffSinkConnManager.ConnHandler handoffsinkconnmanager_connhandler0 = connhandlerscope0.connHandler;
+        Message msg = (Message) obj;
+        HandoffSinkConnManager.ConnHandler connHandler = scope.connHandler;
         // arg1 0 means the security pair succeeded, and this is handled only outside TypeC. On
         // TypeC even a zero arg1 reaches the cleanup branch. The code -268435443 is the one value
         // that triggers no cleanup.
-        if (o0.arg1 == 0 && !AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
-          HandoffSinkConnManager handoffsinkconnmanager0 = handoffsinkconnmanager_connhandler0.manager;
+        if (msg.arg1 == 0 && !AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
+          HandoffSinkConnManager manager = connHandler.manager;
 
           // While a pair channel is still open, success is deferred by posting message 16 after
           // 1000 ms. Disconnect handling (case 8) runs it at once if it is still pending.
-          if (handoffsinkconnmanager0.pairBtChannel != null) {
-            handoffsinkconnmanager0.connHandler.sendEmptyMessageDelayed(16, 1000L);
+          if (manager.pairBtChannel != null) {
+            manager.connHandler.sendEmptyMessageDelayed(16, 1000L);
           } else {
-            HandoffSinkConnManager.handleSecPairSuccess(handoffsinkconnmanager0, (String)o0.obj);
+            HandoffSinkConnManager.handleSecPairSuccess(manager, (String)msg.obj);
           }
-        } else if (o0.arg1 != -268435443) {
-          HandoffSinkConnManager.notifyConnectFail(handoffsinkconnmanager_connhandler0.manager,
+        } else if (msg.arg1 != -268435443) {
+          HandoffSinkConnManager.notifyConnectFail(connHandler.manager,
                                                     "secAuthenFail");
         }
         return;
