@@ -379,11 +379,11 @@ public final class HandoffSecConnectorClient extends ParcelReceiver {
                 int code = intOnlyMessage.code;
                 // Code 3 is echoed back to the peer.
                 if (code == 3) {
-                    IntOnlyMessage intOnlyMessage2 = new IntOnlyMessage();
-                    intOnlyMessage2.code = 3;
+                    IntOnlyMessage reply = new IntOnlyMessage();
+                    reply.code = 3;
                     ModelChannel modelChannel = channel;
                     if (modelChannel != null) {
-                        modelChannel.send(intOnlyMessage2);
+                        modelChannel.send(reply);
                     }
                 } else {
                     HandoffSinkConnManager.getInstance().notifyAaRemovePinActivity(
@@ -448,26 +448,26 @@ public final class HandoffSecConnectorClient extends ParcelReceiver {
                 && AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
                 FiveFieldMessage fiveFieldMessage = (FiveFieldMessage) parcel;
                 Objects.requireNonNull(PcPadConnManager.getInstance());
-                RadarTableManager radarTableManager2 = RadarTableManager.InstanceHolder.INSTANCE;
-                radarTableManager2.putField("toCallPkg", "com.huawei.devicemanager");
+                RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
+                radarTableManager.putField("toCallPkg", "com.huawei.devicemanager");
                 TextHelper.logDebugBuilderInt(new StringBuilder().append("on device manager auth result: "),
                     fiveFieldMessage.code, "handoff-PcPadConnManager");
                 if (fiveFieldMessage.code != 0) {
                     int errorCode = PadCommonUtils.getErrorCodeWithOffset(
                         HwErrorCodeParseUtil.SubSystemInfo.SUBSYS_HWPCASSISTANT.getSubSysId(),
                         13, fiveFieldMessage.code);
-                    radarTableManager2.putField("errorCode", errorCode);
-                    radarTableManager2.reportStageResult(3, 2);
+                    radarTableManager.putField("errorCode", errorCode);
+                    radarTableManager.reportStageResult(3, 2);
                     FailInfo.FailType type = FailInfo.FailType.PC_FAIL_TYPE_AUTH;
                     DftReporter.InstanceHolder.INSTANCE.reportFailType(DftReporter.DFT_EVENT_BASE,
                         type.getId(), errorCode);
                     BdReportUtil.reportResult(type.getId(), errorCode);
-                    Handler connHandler2 = HandoffSinkConnManager.getConnHandler();
-                    if (connHandler2 != null) {
-                        connHandler2.post(HandoffRunnable.SINK_MANAGER_FLUSH_ALT);
+                    Handler connHandler = HandoffSinkConnManager.getConnHandler();
+                    if (connHandler != null) {
+                        connHandler.post(HandoffRunnable.SINK_MANAGER_FLUSH_ALT);
                     }
                 } else {
-                    radarTableManager2.reportStageResult(3, 1);
+                    radarTableManager.reportStageResult(3, 1);
                 }
                 BdReportUtil.markStart(PcPadConnectReportEntry.ConsumeTimeEnum.BR_SESSION_OPEN_TIME);
             }
@@ -510,40 +510,40 @@ public final class HandoffSecConnectorClient extends ParcelReceiver {
             instance.handler.removeMessages(3);
             instance.notifyDisconnected(0);
         }
-        HandoffSinkConnManager instance2 = HandoffSinkConnManager.getInstance();
-        int i3 = activePairNotification.type;
-        instance2.connectionStage = HandoffSinkConnManager.ConnectionStage.PAIR;
-        Handler handler2 = instance2.serviceHandler;
-        if (handler2 != null && i3 == 0) {
-            handler2.sendMessage(handler2.obtainMessage(
+        HandoffSinkConnManager connManager = HandoffSinkConnManager.getInstance();
+        int pairType = activePairNotification.type;
+        connManager.connectionStage = HandoffSinkConnManager.ConnectionStage.PAIR;
+        Handler serviceHandler = connManager.serviceHandler;
+        if (serviceHandler != null && pairType == 0) {
+            serviceHandler.sendMessage(serviceHandler.obtainMessage(
                 OnehopSdkServiceMessage.MESSAGE_CONNECT_PROCESSING.getMsgCode()));
         }
-        if (i3 == 1) {
-            Handler handler3 = instance2.connHandler;
-            if (handler3 != null) {
-                handler3.removeMessages(26);
+        if (pairType == 1) {
+            Handler connHandler = connManager.connHandler;
+            if (connHandler != null) {
+                connHandler.removeMessages(26);
             }
         }
-        GarnetorSinkManager instance3 = GarnetorSinkManager.ManagerHolder.instance;
-        Objects.requireNonNull(instance3);
+        GarnetorSinkManager sinkManager = GarnetorSinkManager.ManagerHolder.instance;
+        Objects.requireNonNull(sinkManager);
         LogUtils.logInfo("Handoff-GarnetorSinkManager", "resetGarnetorState");
-        instance3.setTrustState(0);
-        instance3.setPairedDeviceTrustState(0);
-        instance3.setDeviceId(null);
-        instance3.uuid = null;
+        sinkManager.setTrustState(0);
+        sinkManager.setPairedDeviceTrustState(0);
+        sinkManager.setDeviceId(null);
+        sinkManager.uuid = null;
         String macBytesToString =
             CommUtils.macBytesToString(CommUtils.longToMacBytes(activePairNotification.timestamp));
-        DeviceInfoMessage deviceInfoMessage2 = activePairNotification;
-        if (deviceInfoMessage2.type == 1) {
+        DeviceInfoMessage notification = activePairNotification;
+        if (notification.type == 1) {
             BdReportUtil.markStart(PcPadConnectReportEntry.ConsumeTimeEnum.PAIR_TIME);
             String str = activePairNotification.extraK;
-            instance3.uuid = str == null
+            sinkManager.uuid = str == null
                 ? CollaborationUtils.hashFilePath(CollaborationUtils.stripMacColons(macBytesToString))
                 : str;
         } else {
-            instance3.uuid = deviceInfoMessage2.extraD;
+            sinkManager.uuid = notification.extraD;
         }
-        instance3.setDeviceId(macBytesToString);
+        sinkManager.setDeviceId(macBytesToString);
         if (HandoffSinkConnManager.getConnHandler() != null) {
             if (HandoffSinkConnManager.getConnHandler() != null) {
                 HandoffSinkConnManager.getConnHandler().post(new ConnectorStepTask(this, 0));
@@ -556,16 +556,16 @@ public final class HandoffSecConnectorClient extends ParcelReceiver {
             new ArrayList<>(Collections.singletonList(SuspendTaskObject.TaskNode.MAIN_SERVICE_STARTED)));
     }
 
-    public final void sendPairResponse(int i3, int i4, int i5) {
+    public final void sendPairResponse(int responseCode, int pairState, int accountType) {
         ConnectionConfigMessage registerDeviceMessage = new ConnectionConfigMessage();
-        registerDeviceMessage.sinkType = i3;
+        registerDeviceMessage.sinkType = responseCode;
         byte[] generateRandomBytes = HandoffSecurity.generateRandomBytes(16);
         String hex = HandoffSecurity.toHex(
             generateRandomBytes,
             generateRandomBytes.length);
         HandoffSecurity.expectedChallenge = hex;
         registerDeviceMessage.extraM = hex;
-        if (i3 == 0) {
+        if (responseCode == 0) {
             registerDeviceMessage.version = 2;
             registerDeviceMessage.deviceId = "";
             BluetoothAdapter bluetoothAdapter = this.bluetoothAdapter;
@@ -582,8 +582,8 @@ public final class HandoffSecConnectorClient extends ParcelReceiver {
             registerDeviceMessage.extraBytes = TrustCirclePadAdapter.getHwUserIdBytes();
             registerDeviceMessage.token =
                 (String) CommUtils.getHarmonyUdidOptional().orElse("");
-            registerDeviceMessage.fallbackMode = i5;
-            registerDeviceMessage.protocol = i4;
+            registerDeviceMessage.fallbackMode = accountType;
+            registerDeviceMessage.protocol = pairState;
             registerDeviceMessage.label = Build.MODEL;
             registerDeviceMessage.extraK = Ipv4Util.getLocalIpAddress(this.context);
             registerDeviceMessage.extraL = Ipv4Util.getArpDeviceIps();
@@ -603,11 +603,11 @@ public final class HandoffSecConnectorClient extends ParcelReceiver {
                 ", BtMacAddr is ").append(CommUtils.maskBtAddress(btMacAddr)).append(
                 " sgiValue: ").append(registerDeviceMessage.sequence).append(
                 " pairState: ").append(registerDeviceMessage.protocol).append(" accountType: ").append(
-                i5).toString());
+                accountType).toString());
             BdReportUtil.markEnd(PcPadConnectReportEntry.ConsumeTimeEnum.PAIR_TIME);
         } else {
             Log.e("handoff SecConnectorClient",
-                TextHelper.concatStringInt("ResponseCode is not success. response: ", i3));
+                TextHelper.concatStringInt("ResponseCode is not success. response: ", responseCode));
         }
         ModelChannel modelChannel = channel;
         if (modelChannel != null) {
