@@ -384,16 +384,14 @@ public final class ConnectorStepTask implements Runnable {
                 }
                 return;
             case 2:
-                HandoffSecConnectorClient handoffSecConnectorClient2 = this.connector;
                 // Uses the paired flag computed in step 1.
-                HandoffSinkConnManager.getInstance().startPairing(handoffSecConnectorClient2.paired);
+                HandoffSinkConnManager.getInstance().startPairing(this.connector.paired);
                 return;
             default:
-                HandoffSecConnectorClient handoffSecConnectorClient3 = this.connector;
                 // Replies -115 only when no session is active. Otherwise the step does nothing.
                 if (!OnehopAssistantService.isSessionActive()) {
                     LogUtils.logInfo("handoff SecConnectorClient", "start AA for pc-car, AA not started");
-                    handoffSecConnectorClient3.sendPairResponse(-115, 0, 0);
+                    this.connector.sendPairResponse(-115, 0, 0);
                 }
                 return;
         }
