@@ -104,7 +104,7 @@ public final class WebContinuity extends Continuity {
 
     public AtomicBoolean hitouchResponded = new AtomicBoolean(false);
 
-    public HandoffHandler handler2 = new HandoffHandler(HandoffThread.ensureLooper());
+    public HandoffHandler workHandler = new HandoffHandler(HandoffThread.ensureLooper());
 
     public WebContinuity(final Context context, final Handler handler) {
         super(context, handler);
@@ -122,11 +122,11 @@ public final class WebContinuity extends Continuity {
                 return;
             }
             LogUtils.logInfo(TAG, "onServiceConnected");
-            // The query is posted to handler2 rather than run here, so the remote call and its
-            // retries happen on handler2's looper instead of the binding callback thread.
+            // The query is posted to workHandler rather than run here, so the remote call and its
+            // retries happen on workHandler's looper instead of the binding callback thread.
             contentSensorService = IContentSensorService.Stub.asInterface(service);
-            if (handler2 != null) {
-                handler2.post(new DigestQueryTask());
+            if (workHandler != null) {
+                workHandler.post(new DigestQueryTask());
             }
         }
 
@@ -176,8 +176,8 @@ public final class WebContinuity extends Continuity {
                 continuityState = 0;
                 notifyFileEvent(path);
             } else if (fileCheckRetryCount++ < 10) {
-                if (handler2 != null) {
-                    handler2.postDelayed(() -> processContentSensorData(data, path), RETRY_DELAY_MS);
+                if (workHandler != null) {
+                    workHandler.postDelayed(() -> processContentSensorData(data, path), RETRY_DELAY_MS);
                 }
                 return;
             } else {
@@ -261,22 +261,22 @@ public final class WebContinuity extends Continuity {
     }
 
     public final void sendDigestMessage(int what, String digest) {
-        if (handler2 != null) {
-            Message msg = handler2.obtainMessage();
+        if (workHandler != null) {
+            Message msg = workHandler.obtainMessage();
             msg.what = 2;
             msg.arg1 = what;
             msg.obj = digest;
-            handler2.sendMessage(msg);
+            workHandler.sendMessage(msg);
         }
     }
 
     /**
-     * Clears the hitouch timeout on handler2, clears message 1 on the base handler and sends it
+     * Clears the hitouch timeout on workHandler, clears message 1 on the base handler and sends it
      * message 3.
      */
     public final void cancelPendingTimeouts() {
-        if (handler2 != null) {
-            handler2.removeMessages(3);
+        if (workHandler != null) {
+            workHandler.removeMessages(3);
         }
         if (handler != null) {
             handler.removeMessages(1);
@@ -372,8 +372,8 @@ public final class WebContinuity extends Continuity {
                 reportFault(5);
                 return;
             }
-            if (handler2 != null) {
-                handler2.postDelayed(this, 100);
+            if (workHandler != null) {
+                workHandler.postDelayed(this, 100);
             }
         }
     }
@@ -387,11 +387,11 @@ public final class WebContinuity extends Continuity {
         public final void onReceiveResult(int resultCode, Bundle resultData) {
             super.onReceiveResult(resultCode, resultData);
             LogUtils.logDebug(TAG, "onReceiveResult resultCode =" + resultCode);
-            if (handler2 != null) {
-                Message msg = handler2.obtainMessage();
+            if (workHandler != null) {
+                Message msg = workHandler.obtainMessage();
                 msg.what = 4;
                 msg.arg1 = resultCode;
-                handler2.sendMessage(msg);
+                workHandler.sendMessage(msg);
             }
         }
     }
@@ -407,12 +407,10 @@ public final class WebContinuity extends Continuity {
             LogUtils.logDebug(TAG, "handleMessage msg: " + msg.what);
             switch (msg.what) {
                 case 2:
-                    int what = msg.arg1;
-                    handleGetDigestResponse(what, msg.obj);
+                    handleGetDigestResponse(msg.arg1, msg.obj);
                     break;
                 case 4:
-                    int arg1 = msg.arg1;
-                    handleHitouchResponse(arg1);
+                    handleHitouchResponse(msg.arg1);
                     break;
                 // Message 3 is the hitouch reply timeout. The connect-fail notification is skipped
                 // when hitouchResponded is set.
@@ -484,14 +482,14 @@ public final class WebContinuity extends Continuity {
         private void handleHitouchResponse(int responseCode) {
             switch (responseCode) {
                 case 113:
-                    if (handler2 != null) {
-                        handler2.removeMessages(3);
-                        handler2.sendEmptyMessageDelayed(3, 8000L);
+                    if (workHandler != null) {
+                        workHandler.removeMessages(3);
+                        workHandler.sendEmptyMessageDelayed(3, 8000L);
                     }
                     break;
                 case 112:
-                    if (handler2 != null) {
-                        handler2.removeMessages(3);
+                    if (workHandler != null) {
+                        workHandler.removeMessages(3);
                     }
                     break;
                 case 114:
@@ -522,14 +520,14 @@ public final class WebContinuity extends Continuity {
     }
 
     /**
-     * Nulling handler2 stops further posts, since every use is null-checked. Messages already
+     * Nulling workHandler stops further posts, since every use is null-checked. Messages already
      * queued on it are not removed here.
      */
     @Override
     public final void onNotified() {
         filePath = null;
         queryResult = null;
-        handler2 = null;
+        workHandler = null;
     }
 
     /**
@@ -588,9 +586,9 @@ public final class WebContinuity extends Continuity {
                 if (!sendToHitouch()) {
                     cancelPendingTimeouts();
                 } else {
-                    if (handler2 != null) {
-                        handler2.removeMessages(3);
-                        handler2.sendEmptyMessageDelayed(3, 8000L);
+                    if (workHandler != null) {
+                        workHandler.removeMessages(3);
+                        workHandler.sendEmptyMessageDelayed(3, 8000L);
                     }
                     Optional.ofNullable(contentSensorData).ifPresent(entry -> {
                         if (contentSensorService != null) {
@@ -719,8 +717,8 @@ public final class WebContinuity extends Continuity {
 
     @Override
     public final void startTransfer() {
-        if (handler2 != null) {
-            handler2.post(() -> {
+        if (workHandler != null) {
+            workHandler.post(() -> {
                 prepareTransfer();
             });
         }
@@ -932,8 +930,8 @@ public final class WebContinuity extends Continuity {
                 // The receiver is written to a Parcel and read back through
                 // ResultReceiver.CREATOR. The copy is a plain ResultReceiver that forwards to this
                 // one over binder, so the other process never needs the HitouchResultReceiver
-                // class. Replies still arrive as message 4 on handler2.
-                ResultReceiver receiver = new HitouchResultReceiver(handler2);
+                // class. Replies still arrive as message 4 on workHandler.
+                ResultReceiver receiver = new HitouchResultReceiver(workHandler);
                 receiver.writeToParcel(parcel, 0);
                 parcel.setDataPosition(0);
                 ResultReceiver receiverSend = ResultReceiver.CREATOR.createFromParcel(parcel);
