@@ -574,11 +574,11 @@ public final class ReceiveFileView {
                         Log.e(TAG, "width or height is zero!");
                     }
                     mScreenBitmap = thumbnail;
-                    Drawable drawableCreateRoundedDrawable2 = createRoundedDrawable(mScreenBitmap,
+                    Drawable roundedDrawable = createRoundedDrawable(mScreenBitmap,
                             mWidth, mHeight, 255);
-                    mScreenDrawable = (RoundedBitmapDrawable) drawableCreateRoundedDrawable2;
-                    if (drawableCreateRoundedDrawable2 != null) {
-                        mScreenshotPreview.setImageDrawable(drawableCreateRoundedDrawable2);
+                    mScreenDrawable = (RoundedBitmapDrawable) roundedDrawable;
+                    if (roundedDrawable != null) {
+                        mScreenshotPreview.setImageDrawable(roundedDrawable);
                         mThumbnailView.setImageDrawable(mScreenDrawable);
                     }
                     mScreenshotPreview.setVisibility(View.GONE);
@@ -853,11 +853,11 @@ public final class ReceiveFileView {
                         mHandler.sendEmptyMessageDelayed(11, 8L);
                     } else {
                         sweepProgress = targetProgress;
-                        CustomProgress customProgress2 = mCustomProgress;
-                        if (customProgress2 == null) {
+                        CustomProgress customProgress = mCustomProgress;
+                        if (customProgress == null) {
                             Log.e(TAG, "mCustomProgress is null");
                         } else {
-                            customProgress2.setmSweepAngle(sweepProgress);
+                            customProgress.setmSweepAngle(sweepProgress);
                         }
                     }
                     // Reaching 100 ends the progress stage. Pending ticks are cancelled and
@@ -869,11 +869,11 @@ public final class ReceiveFileView {
                         if (mFileType == 8) {
                             mHandler.sendEmptyMessage(7);
                         } else {
-                            Drawable drawableCreateRoundedDrawable3 = createRoundedDrawable(mScreenBitmap,
+                            Drawable roundedDrawable = createRoundedDrawable(mScreenBitmap,
                                     mWidth, mHeight, 255);
-                            mScreenDrawable = (RoundedBitmapDrawable) drawableCreateRoundedDrawable3;
-                            if (drawableCreateRoundedDrawable3 != null) {
-                                mScreenshotPreview.setImageDrawable(drawableCreateRoundedDrawable3);
+                            mScreenDrawable = (RoundedBitmapDrawable) roundedDrawable;
+                            if (roundedDrawable != null) {
+                                mScreenshotPreview.setImageDrawable(roundedDrawable);
                             }
                             mShadowView.setVisibility(View.GONE);
                         }
@@ -1012,15 +1012,15 @@ public final class ReceiveFileView {
         // 8388659 is Gravity.START | Gravity.TOP.
         layoutParams.gravity = 8388659;
         layoutParams.windowAnimations = identifier;
-        int dimensionPixelSize = this.mResources.getDimensionPixelSize(R.dimen.screenshot_preview_shadow_padding_left);
+        int shadowPadding = this.mResources.getDimensionPixelSize(R.dimen.screenshot_preview_shadow_padding_left);
         // The window adds shadow padding on both sides of the preview. Example: 432 plus 2 x 16
         // gives 464.
-        this.mLayoutParams.width = this.mWidth + (dimensionPixelSize * 2);
-        this.mLayoutParams.height = this.mHeight + (dimensionPixelSize * 2);
-        int dimensionPixelSize2 = this.mResources.getDimensionPixelSize(R.dimen.screenshot_preview_shadow_padding_bottom);
-        int dimensionPixelSize3 = this.mResources.getDimensionPixelSize(R.dimen.screenshot_preview_marginstart);
-        int dimensionPixelSize4 = this.mResources.getDimensionPixelSize(R.dimen.screenshot_preview_marginend);
-        int dimensionPixelSize5 = this.mResources.getDimensionPixelSize(R.dimen.screenshot_preview_marginbottom);
+        this.mLayoutParams.width = this.mWidth + (shadowPadding * 2);
+        this.mLayoutParams.height = this.mHeight + (shadowPadding * 2);
+        int shadowPaddingBottom = this.mResources.getDimensionPixelSize(R.dimen.screenshot_preview_shadow_padding_bottom);
+        int marginStart = this.mResources.getDimensionPixelSize(R.dimen.screenshot_preview_marginstart);
+        int marginEnd = this.mResources.getDimensionPixelSize(R.dimen.screenshot_preview_marginend);
+        int marginBottom = this.mResources.getDimensionPixelSize(R.dimen.screenshot_preview_marginbottom);
         if (this.mConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             DisplayMetrics displayMetrics = this.mDisplayMetrics;
             // Landscape offsets are scaled by the display width relative to 2160, and the factor
@@ -1032,24 +1032,23 @@ public final class ReceiveFileView {
             }
             if (this.mIsRTL) {
                 this.mLayoutParams.x =
-                        (int) (((displayMetrics.widthPixels - this.mWidth) - ((dimensionPixelSize2 + dimensionPixelSize4) * f)) - this.mNavigationBarHeight);
+                        (int) (((displayMetrics.widthPixels - this.mWidth) - ((shadowPaddingBottom + marginEnd) * f)) - this.mNavigationBarHeight);
             } else {
-                this.mLayoutParams.x = (int) (dimensionPixelSize3 * f);
+                this.mLayoutParams.x = (int) (marginStart * f);
             }
             // In landscape, the preview's bottom sits above the shadow padding plus the bottom
             // margin.
             this.mLayoutParams.y = this.mDisplayMetrics.heightPixels - this.mHeight;
-            this.mLayoutParams.y -= (dimensionPixelSize + dimensionPixelSize5);
+            this.mLayoutParams.y -= (shadowPadding + marginBottom);
         } else {
-            int dimensionPixelSize6 = this.mResources.getDimensionPixelSize(R.dimen.screenshot_preview_shadow_padding_bottom);
+            int portraitShadowPadding = this.mResources.getDimensionPixelSize(R.dimen.screenshot_preview_shadow_padding_bottom);
             if (this.mIsRTL) {
-                WindowManager.LayoutParams layoutParams2 = this.mLayoutParams;
-                DisplayMetrics displayMetrics2 = this.mDisplayMetrics;
+                DisplayMetrics displayMetrics = this.mDisplayMetrics;
                 // In portrait RTL, x is measured from the right using 40% of the width, the same
                 // share used for mWidth.
-                layoutParams2.x = (int) ((displayMetrics2.widthPixels - (displayMetrics2.widthPixels * 0.4f)) - (dimensionPixelSize6 + dimensionPixelSize4));
+                this.mLayoutParams.x = (int) ((displayMetrics.widthPixels - (displayMetrics.widthPixels * 0.4f)) - (portraitShadowPadding + marginEnd));
             } else {
-                this.mLayoutParams.x = dimensionPixelSize3;
+                this.mLayoutParams.x = marginStart;
             }
             // In portrait, the whole window, padding included, is lifted by 1.7 navigation-bar
             // heights. A 126-pixel bar lifts it by 214.
