@@ -97,10 +97,10 @@ public final class SinkConnectionHandler {
                     return;
                 }
             }
-            PadIntentAction padIntentAction2 = pendingAction;
-            if (padIntentAction2 != null) {
+            PadIntentAction padIntentAction = pendingAction;
+            if (padIntentAction != null) {
                 pendingAction = null;
-                padIntentAction2.accept(pendingIntent);
+                padIntentAction.accept(pendingIntent);
             }
         }
     };
@@ -184,14 +184,14 @@ public final class SinkConnectionHandler {
             Log.e("handoff SinkCloseRange", "intent is null!");
             return;
         }
-        String action2 = intent.getAction();
-        if (action2 == null) {
+        String action = intent.getAction();
+        if (action == null) {
             boolean z2 = LogUtils.hwLogEnabled;
             Log.w("handoff SinkCloseRange", "action is null!");
             return;
         }
-        action2.hashCode();
-        switch (action2) {
+        action.hashCode();
+        switch (action) {
             case "com.huawei.associateassistant.ACTION_CANCEL_CONNECT":
                 int intExtra = AppLogger.getIntExtra(intent, "quit", -1);
                 TextHelper.logDebugStringInt("ACTION_AA_CANCEL_CONNECT, errorCode", intExtra, "handoff SinkCloseRange");
@@ -375,17 +375,17 @@ public final class SinkConnectionHandler {
         }
         try {
             // isNeedBle defaults to true when the extra is absent.
-            boolean booleanExtra = intent.getBooleanExtra("isNeedBle", true);
-            String stringExtra = intent.getStringExtra("model_id");
-            String stringExtra2 = intent.getStringExtra("sub_model_id");
-            String stringExtra3 = intent.getStringExtra("garneTorRandom");
+            boolean needBle = intent.getBooleanExtra("isNeedBle", true);
+            String modelId = intent.getStringExtra("model_id");
+            String subModelId = intent.getStringExtra("sub_model_id");
+            String garnetorRandom = intent.getStringExtra("garneTorRandom");
             // With nearbyAbility set, the associate assistant is launched and the model and random
             // extras go unused.
             if (intent.getBooleanExtra("nearbyAbility", false)) {
                 PhonePadSinkConnManager.SingletonHolder.instance.launchAssociateAssistant();
             } else {
-                PhonePadSinkConnManager.SingletonHolder.instance.startConnect(booleanExtra, stringExtra, stringExtra2, stringExtra3);
-                LogUtils.logInfo("handoff SinkCloseRange", "start discovery. isNeedBle: " + booleanExtra + " model id: " + stringExtra + " sub model id: " + stringExtra2);
+                PhonePadSinkConnManager.SingletonHolder.instance.startConnect(needBle, modelId, subModelId, garnetorRandom);
+                LogUtils.logInfo("handoff SinkCloseRange", "start discovery. isNeedBle: " + needBle + " model id: " + modelId + " sub model id: " + subModelId);
             }
         } catch (BadParcelableException unused) {
             boolean z2 = LogUtils.hwLogEnabled;
