@@ -55,25 +55,25 @@ public class ExpandableLinearLayout extends LinearLayout {
     }
 
     @Override
-    public final void onMeasure(int i, int i2) {
-        super.onMeasure(i, i2);
+    public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int childCount = getChildCount();
-        int i3 = 0;
+        int childrenHeight = 0;
         if (childCount > 0) {
-            int i4 = 0;
-            for (int i5 = 0; i5 < childCount; i5++) {
+            int sum = 0;
+            for (int i = 0; i < childCount; i++) {
                 // Padding and child margins are not included in the total.
-                i4 += getChildAt(i5).getMeasuredHeight();
+                sum += getChildAt(i).getMeasuredHeight();
             }
-            i3 = i4;
+            childrenHeight = sum;
         }
-        int size = MeasureSpec.getSize(i);
+        int size = MeasureSpec.getSize(widthMeasureSpec);
         if (this.expanded) {
             // With children totalling 300 px at animPercent 0.25, the height is 75 px while
             // expanding and 225 px while collapsing.
-            setMeasuredDimension(size, Math.round(this.animPercent * ((float) i3)));
+            setMeasuredDimension(size, Math.round(this.animPercent * childrenHeight));
         } else {
-            setMeasuredDimension(size, Math.round(((float) i3) * (1.0f - this.animPercent)));
+            setMeasuredDimension(size, Math.round(childrenHeight * (1.0f - this.animPercent)));
         }
     }
 }
