@@ -134,9 +134,9 @@ public class DialogActivity extends Activity {
      * Watches keys only while an author dialog is up. Either key counts as a refusal: it sends -1
      * for the current session and finishes. onPause stops the watch.
      */
-    public final void registerListener(boolean z, boolean z2) {
-        LogUtils.logInfo(TAG, "registerListener : isAuthor : " + z + ",isVideoRecordAuthor : " + z2);
-        if (z || z2) {
+    public final void registerListener(boolean isAuthor, boolean isVideoRecordAuthor) {
+        LogUtils.logInfo(TAG, "registerListener : isAuthor : " + isAuthor + ",isVideoRecordAuthor : " + isVideoRecordAuthor);
+        if (isAuthor || isVideoRecordAuthor) {
             HomeWatcher.getInstance().startWatch(this, new HomeWatcher.HomeKeyListener() {
                 @Override
                 public final void onHomeKeyPressed() {
@@ -505,16 +505,16 @@ public class DialogActivity extends Activity {
 
     public final void showAILifeHintDialog() {
         LogUtils.logInfo(TAG, "showAILifeHintDialog");
-        // A missing device name falls back to an empty string, so the title format still gets its
+        // A missing device name falls back to an empty title, so the title format still gets its
         // argument.
-        String str = (String) Optional.ofNullable(PairedDeviceStore.getDeviceInfoField2(HandoffIntelligentManager.brMac)).orElse("");
-        String string = getResources().getString(R.string.device_toolbar_title, str);
-        String string2 = getResources().getString(R.string.device_not_connected_hint);
-        String string3 = getResources().getString(R.string.dialog_btn_gotit);
+        String deviceName = (String) Optional.ofNullable(PairedDeviceStore.getDeviceInfoField2(HandoffIntelligentManager.brMac)).orElse("");
+        String title = getResources().getString(R.string.device_toolbar_title, deviceName);
+        String hint = getResources().getString(R.string.device_not_connected_hint);
+        String gotIt = getResources().getString(R.string.dialog_btn_gotit);
         AlertDialog.Builder builderCreateAlertBuilder = DialogUtils.createAlertBuilder(this);
-        builderCreateAlertBuilder.setTitle(string);
-        builderCreateAlertBuilder.setMessage(string2);
-        builderCreateAlertBuilder.setPositiveButton(string3, new StandardDialogListener());
+        builderCreateAlertBuilder.setTitle(title);
+        builderCreateAlertBuilder.setMessage(hint);
+        builderCreateAlertBuilder.setPositiveButton(gotIt, new StandardDialogListener());
         this.currentDialog = (AlertDialog) DialogUtils.buildCenteredDialog(builderCreateAlertBuilder);
         this.currentDialog.show();
     }
@@ -632,7 +632,7 @@ public class DialogActivity extends Activity {
 
     public final void showTransferConflictDialog() {
         LogUtils.logInfo(TAG, "SHOW_TRANSFER_SCENARIOS_CONFLICT_DIALOG");
-        String string2 = EmuiUtils.isBrandCustomized() ? getResources().getString(R.string.huawei_share_title_sp) : getResources().getString(R.string.huawei_share_title);
+        String title = EmuiUtils.isBrandCustomized() ? getResources().getString(R.string.huawei_share_title_sp) : getResources().getString(R.string.huawei_share_title);
         String msg1 = getResources().getString(R.string.dialog_conflict_scenario_msg1, 1);
         String msg2 = getResources().getString(R.string.dialog_conflict_scenario_msg2, 2);
         String checkboxText = getResources().getString(R.string.dialog_msg_checkbox);
@@ -643,7 +643,7 @@ public class DialogActivity extends Activity {
         DialogUtils.ConfirmCallback confirmCallback = new ConfirmCallbackImpl();
         AlertDialog.Builder builder = DialogUtils.createAlertBuilder(this);
         LayoutInflater inflater = LayoutInflater.from(this);
-        builder.setTitle(string2);
+        builder.setTitle(title);
         Dialog dialog = null;
         View dialogView = inflater.inflate(R.layout.dialog_transfer_conflict, (ViewGroup) null);
         // Without a view no dialog is built, and the null currentDialog makes setupDialogListeners
