@@ -743,9 +743,9 @@ public final class HandoffCoAuthManagerNew {
                 String action = intent.getAction();
                 if ("android.intent.action.USER_PRESENT".equals(action)) {
                     LogUtils.logInfo("HandoffCoauthPhoneStatusReceiver", "ACTION_USER_PRESENT");
-                    Handler handler2 = this.handler;
-                    if (handler2 != null) {
-                        Message msg = handler2.obtainMessage();
+                    Handler handler = this.handler;
+                    if (handler != null) {
+                        Message msg = handler.obtainMessage();
                         msg.what = 6;
                         if (CommUtils.isDualDisplayFoldDevice()) {
                             msg.arg1 = this.fold_state;
