@@ -75,9 +75,9 @@ public class ControlPanelActivity extends Activity {
      */
     public ControlPanelManager.ValueCallback deviceNameListener = new ControlPanelManager.ValueCallback() {
         @Override
-        public final void onValue(String str) {
+        public final void onValue(String name) {
             LogUtils.logInfo(ControlPanelActivity.TAG, "onDeviceNameChanged");
-            ControlPanelActivity.this.deviceName = str;
+            ControlPanelActivity.this.deviceName = name;
             if (ControlPanelActivity.this.sinkDeviceRadio != null) {
                 ControlPanelActivity.this.sinkDeviceRadio.setText(ControlPanelActivity.this.deviceName);
             }
@@ -366,13 +366,13 @@ public class ControlPanelActivity extends Activity {
      * Changes enabled state and alpha on this view only. An alpha of 0.4 is the disabled look, the
      * same one used for the record bar.
      */
-    public final void setViewAndChildEnabled(View view, boolean z) {
+    public final void setViewAndChildEnabled(View view, boolean enabled) {
         if (view == null) {
             Log.e(TAG, "setViewAndChildEnabled: view is null!");
             return;
         }
-        view.setEnabled(z);
-        if (z) {
+        view.setEnabled(enabled);
+        if (enabled) {
             view.setAlpha(1.0f);
         } else {
             view.setAlpha(0.4f);
@@ -383,31 +383,31 @@ public class ControlPanelActivity extends Activity {
      * Starts from the current rotation, so a reversal mid-animation continues smoothly. 180 means
      * expanded. The 500 ms duration matches the ExpandableLinearLayout animator.
      */
-    public final void rotateExpandButton(boolean z) {
-        float f;
-        if (z) {
-            f = 180.0f;
+    public final void rotateExpandButton(boolean expanded) {
+        float rotation;
+        if (expanded) {
+            rotation = 180.0f;
         } else {
-            f = 0.0f;
+            rotation = 0.0f;
         }
-        ObjectAnimator ofFloat = ObjectAnimator.ofFloat(this.expandableButton, "rotation", this.expandableButton.getRotation(), f);
-        ofFloat.setDuration(500);
-        ofFloat.start();
+        ObjectAnimator animator = ObjectAnimator.ofFloat(this.expandableButton, "rotation", this.expandableButton.getRotation(), rotation);
+        animator.setDuration(500);
+        animator.start();
     }
 
     /**
      * The current-state text fades out when the section expands and back in when it collapses.
      */
-    public final void fadeCurrentState(boolean z) {
-        float f;
-        if (z) {
-            f = 0.0f;
+    public final void fadeCurrentState(boolean expanded) {
+        float alpha;
+        if (expanded) {
+            alpha = 0.0f;
         } else {
-            f = 1.0f;
+            alpha = 1.0f;
         }
-        ObjectAnimator ofFloat = ObjectAnimator.ofFloat(this.currentStateText, "alpha", this.currentStateText.getAlpha(), f);
-        ofFloat.setDuration(500);
-        ofFloat.start();
+        ObjectAnimator animator = ObjectAnimator.ofFloat(this.currentStateText, "alpha", this.currentStateText.getAlpha(), alpha);
+        animator.setDuration(500);
+        animator.start();
     }
 
     /**

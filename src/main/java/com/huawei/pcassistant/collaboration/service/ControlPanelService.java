@@ -35,25 +35,25 @@ public class ControlPanelService extends Service {
     }
 
     @Override
-    public final int onStartCommand(Intent intent, int i, int i2) {
+    public final int onStartCommand(Intent intent, int flags, int startId) {
         // The system may redeliver a null intent on restart. The service then stops instead of
         // running without a notification.
         if (intent == null) {
             stopSelf();
             LogUtils.logInfo("Handoff-ControlPanelService", "intent is null");
-            return super.onStartCommand(null, i, i2);
+            return super.onStartCommand(null, flags, startId);
         }
         Notification notification = (Notification) CollaborationUtils.readParcelableExtra(intent, "EXTRA_NOTIFICATION");
         if (notification == null) {
             stopSelf();
             LogUtils.logInfo("Handoff-ControlPanelService", "notification is null");
-            return super.onStartCommand(intent, i, i2);
+            return super.onStartCommand(intent, flags, startId);
         }
         // The id defaults to 0, but startForeground rejects 0, so the sender must supply a
         // non-zero id.
-        int readIntExtra = CollaborationUtils.readIntExtra(intent, "EXTRA_NOTIFICATION_ID", 0);
-        LogUtils.logInfo("Handoff-ControlPanelService", "notifyId = " + readIntExtra);
-        startForeground(readIntExtra, notification);
-        return super.onStartCommand(intent, i, i2);
+        int notifyId = CollaborationUtils.readIntExtra(intent, "EXTRA_NOTIFICATION_ID", 0);
+        LogUtils.logInfo("Handoff-ControlPanelService", "notifyId = " + notifyId);
+        startForeground(notifyId, notification);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

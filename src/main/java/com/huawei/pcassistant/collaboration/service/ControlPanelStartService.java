@@ -50,8 +50,8 @@ public class ControlPanelStartService extends Service {
     }
 
     @Override
-    public final int onStartCommand(Intent intent, int i, int i2) {
-        TextHelper.logDebugStringInt("onStartCommand: start control panel service, startId = ", i2, TAG);
+    public final int onStartCommand(Intent intent, int flags, int startId) {
+        TextHelper.logDebugStringInt("onStartCommand: start control panel service, startId = ", startId, TAG);
         // With a null intent nothing is launched and the service is not stopped.
         if (intent == null) {
             Log.w(TAG, "onStartCommand: intent is null");
@@ -65,7 +65,7 @@ public class ControlPanelStartService extends Service {
             // Wait for the user to unlock before showing the panel
             ScreenStatusManager.getInstance().addListener(this.screenStateListener);
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
