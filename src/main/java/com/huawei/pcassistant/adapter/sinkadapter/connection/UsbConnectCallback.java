@@ -62,8 +62,8 @@ public final class UsbConnectCallback implements MessageListener {
         }
     }
 
-    public UsbConnectCallback(UsbConnectionManager usbConnectionManager, int i) {
-        this.kind = i;
+    public UsbConnectCallback(UsbConnectionManager usbConnectionManager, int kind) {
+        this.kind = kind;
         this.owner = usbConnectionManager;
     }
 }

@@ -220,9 +220,9 @@ public final class UsbConnectionManager {
             } else {
                 // Message 6 delivers the data channel to dataCallback, not connectCallback. An obj
                 // that is not a UsbChannel is ignored.
-                Object obj2 = msg.obj;
-                if (obj2 instanceof UsbChannel) {
-                    this.owner.dataCallback.onChannelReady((UsbChannel) obj2);
+                Object payload = msg.obj;
+                if (payload instanceof UsbChannel) {
+                    this.owner.dataCallback.onChannelReady((UsbChannel) payload);
                 }
             }
         }
