@@ -105,7 +105,7 @@ public class BaseActivity extends Activity
                             progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
                             {
                                 @Override
-                                public void onDismiss(DialogInterface arg0)
+                                public void onDismiss(DialogInterface dialog)
                                 {
                                     progressDialog = null;
                                     isDownloading = true;
@@ -170,7 +170,7 @@ public class BaseActivity extends Activity
             backButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
-                public void onClick(View arg0)
+                public void onClick(View view)
                 {
                     finish();
                 }
@@ -191,7 +191,7 @@ public class BaseActivity extends Activity
             settingButtin.setOnClickListener(new View.OnClickListener()
             {
                 @Override
-                public void onClick(View arg0)
+                public void onClick(View view)
                 {
                     Intent intent = new Intent(BaseActivity.this, SettingActivity.class);
                     startActivity(intent);
@@ -203,7 +203,7 @@ public class BaseActivity extends Activity
             qrCodeScanButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
-                public void onClick(View arg0)
+                public void onClick(View view)
                 {
                     startCapture(BaseActivity.this);
                 }
