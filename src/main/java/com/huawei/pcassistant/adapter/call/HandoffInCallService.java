@@ -50,11 +50,11 @@ public class HandoffInCallService extends InCallService {
     public final IBinder onBind(Intent intent) {
         // A null intent or null action becomes "", which fails the interface check below and makes
         // the bind return null.
-        String str = (String) Optional.ofNullable(intent)
+        String action = (String) Optional.ofNullable(intent)
                 .map(Intent::getAction)
                 .orElse("");
-        LogUtils.logInfo("HandoffInCallService", "onBind(), action: " + str);
-        if (InCallService.SERVICE_INTERFACE.equals(str)) {
+        LogUtils.logInfo("HandoffInCallService", "onBind(), action: " + action);
+        if (InCallService.SERVICE_INTERFACE.equals(action)) {
             boolean isHandoffInCallServiceSupport = HandoffInCallServiceManager.getInstance().inCallSupported;
             if (!isHandoffInCallServiceSupport) {
                 Log.e("HandoffInCallService", "telecom bind HandoffIncallService, but not in correct scene.");

@@ -367,9 +367,9 @@ public final class HandoffPairConnManager {
         PairDevice pairDevice = HandoffConnMgr.getInstance().mPairDev;
         // False when no device is connected or when address matches its MAC. TextUtils.equals
         // treats two nulls as equal.
-        boolean z = pairDevice != null && !TextUtils.equals(pairDevice.brMac, address);
-        SinkLogHelper.logStringAndFlag("isExistConnectedDevice:", z, "HandoffPairConnManager");
-        return z;
+        boolean exists = pairDevice != null && !TextUtils.equals(pairDevice.brMac, address);
+        SinkLogHelper.logStringAndFlag("isExistConnectedDevice:", exists, "HandoffPairConnManager");
+        return exists;
     }
 
     public boolean isPairingWithTypeTwoDevice() {

@@ -452,7 +452,7 @@ public final class HandoffShareScreenManagerNew {
             DfxReporter.getInstance().reportDeviceSwitch(950009210, deviceSwitchEntry);
             return;
         }
-        int i2 = state == 204 ? 0 : 1;
+        int modem = state == 204 ? 0 : 1;
         long currentTimeMillis = System.currentTimeMillis();
         int switchModem;
         synchronized (PcAdapter.LOCK) {
@@ -461,7 +461,7 @@ public final class HandoffShareScreenManagerNew {
                 LogUtils.logError("PcAdapter", "mDMSDPAdapter is null");
                 switchModem = -2;
             } else {
-                switchModem = dmsdpAdapter.switchModem(deviceId, i2);
+                switchModem = dmsdpAdapter.switchModem(deviceId, modem);
             }
         }
         LogUtils.logInfo(TAG, "Modem switch result : " + switchModem);
