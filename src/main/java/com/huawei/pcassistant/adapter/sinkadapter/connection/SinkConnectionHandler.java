@@ -328,7 +328,7 @@ public final class SinkConnectionHandler {
         // Binds when external storage is mounted or the keyguard is unlocked. Otherwise it sets
         // needRebind and waits for the screen listener.
         if (FileUtils.isExternalStorageMounted() || !HandoffUtils.isKeyguardLocked(context)) {
-            IConnectUtils.bindIConnectService(context, new Intent(context, (Class<?>) MainService.class), serviceConnection);
+            IConnectUtils.bindIConnectService(context, new Intent(context, MainService.class), serviceConnection);
         } else {
             LogUtils.logInfo("handoff SinkCloseRange", "screenlock, wait.");
             needRebind = true;

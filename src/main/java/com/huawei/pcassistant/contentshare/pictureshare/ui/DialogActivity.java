@@ -14,7 +14,6 @@ import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -442,7 +441,7 @@ public class DialogActivity extends Activity {
 
     public final void showPermissionDialog() {
         LogUtils.logInfo(TAG, "start showPermissionDialog");
-        View viewInflate = LayoutInflater.from(getBaseContext()).inflate(R.layout.permission_view_in_share_screen, (ViewGroup) null);
+        View viewInflate = LayoutInflater.from(getBaseContext()).inflate(R.layout.permission_view_in_share_screen, null);
         ((TextView) viewInflate.findViewById(R.id.permission_content_1)).setText(getResources().getString(R.string.subtitle_text_permission_description, 7));
         Button button = (Button) viewInflate.findViewById(R.id.permission_know_button);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -469,7 +468,7 @@ public class DialogActivity extends Activity {
      */
     public final void showAILifeDeleteDeviceDialog() {
         LogUtils.logInfo(TAG, "showAILifeDeleteDeviceDialog");
-        View viewInflate = LayoutInflater.from(this).inflate(R.layout.intelligent_delete_device, (ViewGroup) null);
+        View viewInflate = LayoutInflater.from(this).inflate(R.layout.intelligent_delete_device, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(viewInflate);
         ((ImageView) viewInflate.findViewById(R.id.line)).setImageResource(R.drawable.ic_line);
@@ -561,7 +560,7 @@ public class DialogActivity extends Activity {
         // watch. authorSessionId falls back to 0 when the "showAuthor" extra is missing.
         this.isAuthor = true;
         this.authorSessionId = AppLogger.getLongExtra(intent, "showAuthor", 0L);
-        View viewInflate = LayoutInflater.from(this).inflate(R.layout.dialog_inter_conn_author, (ViewGroup) null);
+        View viewInflate = LayoutInflater.from(this).inflate(R.layout.dialog_inter_conn_author, null);
         String string = getResources().getString(R.string.dialog_author_content_new, HandoffManager.getInstance().getRemotePairedDevicesName(this));
         ((HwTextView) viewInflate.findViewById(R.id.inter_conn_author_title)).setText(string);
         String prohibitText = getResources().getString(R.string.dialog_inter_conn_author_prohibit);
@@ -645,7 +644,7 @@ public class DialogActivity extends Activity {
         LayoutInflater inflater = LayoutInflater.from(this);
         builder.setTitle(title);
         Dialog dialog = null;
-        View dialogView = inflater.inflate(R.layout.dialog_transfer_conflict, (ViewGroup) null);
+        View dialogView = inflater.inflate(R.layout.dialog_transfer_conflict, null);
         // Without a view no dialog is built, and the null currentDialog makes setupDialogListeners
         // finish the activity.
         if (dialogView == null) {
