@@ -60,7 +60,7 @@ public final class VelteLioSourceManager {
             }
             // A copy of closeFrame is passed, so the shared array itself is never handed to the
             // transport.
-            ModelChannel modelChannelBuildChannelTransport = HandoffConnMgr.buildChannelTransport(handoffChannel, MessageFactoryB.getInstance(), (byte[]) HicomApi.closeFrame.clone());
+            ModelChannel modelChannelBuildChannelTransport = HandoffConnMgr.buildChannelTransport(handoffChannel, MessageFactoryB.getInstance(), HicomApi.closeFrame.clone());
             VelteLioSourceManager.this.sinkHandler = new SinkMessageHandler(modelChannelBuildChannelTransport);
             SinkMessageHandler newSinkHandler = VelteLioSourceManager.this.sinkHandler;
             ModelChannel modelChannel = newSinkHandler.channel;

@@ -81,7 +81,7 @@ public final class HandoffBootstrapManager {
             bootstrapServer = null;
         }
         ModelChannel modelChannel = HandoffConnMgr.buildChannelTransport(channel, BootstrapMessageRegistry.INSTANCE,
-                (byte[]) HicomApi.resumeFrame.clone());
+                HicomApi.resumeFrame.clone());
         BootstrapChannelServer server = new BootstrapChannelServer(modelChannel);
         bootstrapServer = server;
         // Registration happens under the server's lock, so sendParcelable never sees a

@@ -328,7 +328,7 @@ public final class PcPadConnManager {
         }
         // The ping frame is cloned, so the transport never shares the library's array.
         ModelChannel buildChannelTransport = HandoffConnMgr.buildChannelTransport(handoffChannel,
-                ExtraMessageFactory.instance, (byte[]) HicomApi.pingFrame.clone());
+                ExtraMessageFactory.instance, HicomApi.pingFrame.clone());
         IntCodeMessage message = new IntCodeMessage();
         message.code = 7;
         ThreadPoolUtil.InstanceHolder.INSTANCE.postWrite(buildChannelTransport, message);

@@ -119,7 +119,7 @@ public final class HandoffCoAuthManagerNew {
             }
             // The arrays are cloned so that later changes to the caller's buffers cannot alter the
             // stored values.
-            HandoffCoAuthManagerNew.this.session.sessionKey = (byte[]) ext.clone();
+            HandoffCoAuthManagerNew.this.session.sessionKey = ext.clone();
             HandoffCoAuthSession handoffCoAuthSession = HandoffCoAuthManagerNew.this.session;
             Objects.requireNonNull(HandoffCoAuthManagerNew.this.session);
             handoffCoAuthSession.authAttributes = attributes;
@@ -128,15 +128,15 @@ public final class HandoffCoAuthManagerNew {
             if (templateId == null) {
                 "0".getBytes(StandardCharsets.UTF_8);
             } else {
-                handoffCoAuthSession.password = (byte[]) templateId.clone();
+                handoffCoAuthSession.password = templateId.clone();
             }
             byte[] promptParas = handoffCoAuthSession.authAttributes.getByteArrayValue(AuthAttributeType.AUTH_PROMPT_PARAS);
             if (promptParas != null) {
-                handoffCoAuthSession.salt = (byte[]) promptParas.clone();
+                handoffCoAuthSession.salt = promptParas.clone();
             }
             byte[] authResultData = handoffCoAuthSession.authAttributes.getByteArrayValue(AuthAttributeType.AUTH_VERIFIER_PARAS);
             if (authResultData != null) {
-                handoffCoAuthSession.challenge = (byte[]) authResultData.clone();
+                handoffCoAuthSession.challenge = authResultData.clone();
             }
             Objects.requireNonNull(HandoffCoAuthManagerNew.this.session);
             HandoffCoAuthManagerNew.this.session.nextId();
@@ -381,7 +381,7 @@ public final class HandoffCoAuthManagerNew {
         if (verifierParas == null) {
             verifierParas = new byte[0];
         } else {
-            verifierParas = (byte[]) verifierParas.clone();
+            verifierParas = verifierParas.clone();
         }
         // Missing or empty verifier paras abort with -104 and nothing is sent.
         if (verifierParas.length == 0) {
@@ -436,7 +436,7 @@ public final class HandoffCoAuthManagerNew {
         if (handoffCoAuthSession2.salt == null) {
             payload = new byte[0];
         } else {
-            payload = (byte[]) handoffCoAuthSession2.salt.clone();
+            payload = handoffCoAuthSession2.salt.clone();
         }
         String propPara = new String(payload, StandardCharsets.UTF_8);
         String propTs = "";
@@ -458,7 +458,7 @@ public final class HandoffCoAuthManagerNew {
         // this method and nothing is sent. An empty salt decodes to an empty array.
         byte[] saltBytes = Base64.getDecoder().decode(salt);
         if (saltBytes != null) {
-            multiFieldMessage.payloadA = (byte[]) saltBytes.clone();
+            multiFieldMessage.payloadA = saltBytes.clone();
         } else {
             multiFieldMessage.payloadA = new byte[0];
         }
@@ -474,14 +474,14 @@ public final class HandoffCoAuthManagerNew {
             LogUtils.logInfo(TAG, "app templateId");
             password = this.session.copyPassword();
         }
-        multiFieldMessage.payloadB = (byte[]) password.clone();
+        multiFieldMessage.payloadB = password.clone();
         HandoffCoAuthSession handoffCoAuthSession3 = this.session;
         if (handoffCoAuthSession3.sessionKey == null) {
             payload = new byte[0];
         } else {
-            payload = (byte[]) handoffCoAuthSession3.sessionKey.clone();
+            payload = handoffCoAuthSession3.sessionKey.clone();
         }
-        multiFieldMessage.blob = (byte[]) payload.clone();
+        multiFieldMessage.blob = payload.clone();
         // Reads whether the lock pattern is drawn visibly.
         boolean isSwitchStatus = true;
         // Reads the setting for user 0 through reflection on a hidden class. Any caught failure or
@@ -777,7 +777,7 @@ public final class HandoffCoAuthManagerNew {
         if (resultImpl == null) {
             resultArray.data = new byte[0];
         } else {
-            resultArray.data = (byte[]) resultImpl.clone();
+            resultArray.data = resultImpl.clone();
         }
         ServiceCallback serviceCallback = this.transferListener;
         if (serviceCallback != null) {
