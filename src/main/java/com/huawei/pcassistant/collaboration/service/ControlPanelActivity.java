@@ -524,9 +524,9 @@ public class ControlPanelActivity extends Activity {
     }
 
     @Override
-    public final boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // 4 is KEYCODE_BACK. The sheet collapses, and the key is still reported as unhandled.
-        if (i == 4 && this.bottomSheet != null) {
+    public final boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        // Back collapses the sheet, and the key is still reported as unhandled.
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.bottomSheet != null) {
             this.bottomSheet.setSheetState(HwBottomSheet.SheetState.COLLAPSED);
             LogUtils.logInfo(TAG, "onKeyDown: back key event response");
         }
