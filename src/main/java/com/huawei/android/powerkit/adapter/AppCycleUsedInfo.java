@@ -17,7 +17,7 @@ public class AppCycleUsedInfo implements Parcelable {
     }
 
     @Override
-    public final void writeToParcel(Parcel out, int i) {
+    public final void writeToParcel(Parcel out, int flags) {
         out.writeString(packageName);
         out.writeLong(usedTime);
         out.writeInt(usedCount);

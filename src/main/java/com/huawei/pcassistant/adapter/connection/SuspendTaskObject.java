@@ -42,21 +42,21 @@ public final class SuspendTaskObject {
 
         private final int type;
 
-        TaskNode(int i) {
-            this.type = i;
+        TaskNode(int type) {
+            this.type = type;
         }
 
         /**
          * Looks up by numeric code, e.g. 5 gives START_DMSDP_DEVICE_SERVICE. An unknown code logs
          * and returns TASK_INVALID, never null.
          */
-        public static TaskNode valueOf(int i) {
+        public static TaskNode valueOf(int msgCode) {
             for (TaskNode taskNode : values()) {
-                if (taskNode.type == i) {
+                if (taskNode.type == msgCode) {
                     return taskNode;
                 }
             }
-            Log.e("Handoff-SuspendTaskObject", TextHelper.concatStringInt("Can't find any message by msgCode: ", i));
+            Log.e("Handoff-SuspendTaskObject", TextHelper.concatStringInt("Can't find any message by msgCode: ", msgCode));
             return TASK_INVALID;
         }
 

@@ -104,8 +104,8 @@ public class ContentSensorData {
     return url;
   }
 
-  public final void setDigestText(String str) {
-    this.digestText = str;
+  public final void setDigestText(String digestText) {
+    this.digestText = digestText;
   }
 
 }

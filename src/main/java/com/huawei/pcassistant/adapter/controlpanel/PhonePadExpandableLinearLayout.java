@@ -48,8 +48,8 @@ public class PhonePadExpandableLinearLayout extends LinearLayout {
         heightAnimator.setDuration(500L);
     }
 
-    private void setAnimHeightPercent(float f) {
-        heightPercent = f;
+    private void setAnimHeightPercent(float percent) {
+        heightPercent = percent;
         requestLayout();
     }
 

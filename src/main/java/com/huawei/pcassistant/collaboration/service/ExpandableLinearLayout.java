@@ -18,9 +18,9 @@ public class ExpandableLinearLayout extends LinearLayout {
 
     // Setter for the "mAnimPercent" property driven by the animator
     @Keep
-    private void setMAnimPercent(float f) {
+    private void setMAnimPercent(float percent) {
         // requestLayout on every animation frame so that onMeasure picks up the new percent.
-        this.animPercent = f;
+        this.animPercent = percent;
         requestLayout();
     }
 
@@ -32,8 +32,8 @@ public class ExpandableLinearLayout extends LinearLayout {
         this(context, attributeSet, 0);
     }
 
-    public ExpandableLinearLayout(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public ExpandableLinearLayout(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         setOrientation(1);
         this.animPercent = 1.0f;
         // animPercent starts at 1, so the initial expanded state is shown at full size without

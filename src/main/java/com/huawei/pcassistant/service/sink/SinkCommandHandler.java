@@ -48,8 +48,8 @@ public final class SinkCommandHandler implements Consumer {
     public final int caseId;
     public final OnehopBinder owner;
 
-    public SinkCommandHandler(OnehopBinder onehopBinder, int i) {
-        this.caseId = i;
+    public SinkCommandHandler(OnehopBinder onehopBinder, int caseId) {
+        this.caseId = caseId;
         this.owner = onehopBinder;
     }
 

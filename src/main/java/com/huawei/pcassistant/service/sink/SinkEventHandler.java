@@ -52,8 +52,8 @@ public final class SinkEventHandler implements Consumer {
     public final int caseId;
     public final OnehopBinder.Entry owner;
 
-    public SinkEventHandler(OnehopBinder.Entry entry, int i) {
-        this.caseId = i;
+    public SinkEventHandler(OnehopBinder.Entry entry, int caseId) {
+        this.caseId = caseId;
         this.owner = entry;
     }
 

@@ -27,14 +27,14 @@ public final class SinkLogHelper {
         return String.valueOf(first) + second;
     }
 
-    public static String appendIntAndChar(StringBuilder sb, int i, char c) {
-        sb.append(i);
+    public static String appendIntAndChar(StringBuilder sb, int value, char c) {
+        sb.append(value);
         sb.append(c);
         return sb.toString();
     }
 
-    public static String appendIntAndString(StringBuilder sb, int i, String suffix) {
-        sb.append(i);
+    public static String appendIntAndString(StringBuilder sb, int value, String suffix) {
+        sb.append(value);
         sb.append(suffix);
         return sb.toString();
     }

@@ -159,8 +159,8 @@ public final class ConnectResultConsumer implements Consumer {
         }
     }
 
-    public ConnectResultConsumer(HandoffSinkConnManager handoffSinkConnManager, int i) {
-        this.kind = i;
+    public ConnectResultConsumer(HandoffSinkConnManager handoffSinkConnManager, int kind) {
+        this.kind = kind;
         this.manager = handoffSinkConnManager;
     }
 }

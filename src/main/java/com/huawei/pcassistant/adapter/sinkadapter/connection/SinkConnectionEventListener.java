@@ -36,8 +36,8 @@ public final class SinkConnectionEventListener
     public final int kind;
     public final HandoffSinkConnManager manager;
 
-    public SinkConnectionEventListener(HandoffSinkConnManager connManager, int i) {
-        kind = i;
+    public SinkConnectionEventListener(HandoffSinkConnManager connManager, int kind) {
+        this.kind = kind;
         manager = connManager;
     }
 

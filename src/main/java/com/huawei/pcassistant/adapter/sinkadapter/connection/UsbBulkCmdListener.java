@@ -14,7 +14,7 @@ public final class UsbBulkCmdListener implements UsbConnectionManager.UsbConnect
     public final HandoffSinkConnManager manager;
 
     @Override // com.huawei.pcassistant.adapter.sinkadapter.connection.UsbConnectionManager.UsbConnectCallback
-    public final void onError(int i) {
+    public final void onError(int errorCode) {
     }
 
     public UsbBulkCmdListener(HandoffSinkConnManager handoffSinkConnManager) {

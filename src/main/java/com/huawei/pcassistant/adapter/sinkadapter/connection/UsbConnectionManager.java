@@ -127,7 +127,7 @@ public final class UsbConnectionManager {
     public interface UsbConnectCallback {
         void onChannelReady(UsbChannel usbChannel);
 
-        void onError(int i);
+        void onError(int errorCode);
     }
 
     public final class UsbHandler extends Handler {

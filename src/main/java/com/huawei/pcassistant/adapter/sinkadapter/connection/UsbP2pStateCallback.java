@@ -10,9 +10,9 @@ public final class UsbP2pStateCallback implements IUsbP2pCallback {
     /**
      * States 1 and 2 post message 3. Every state change removes any pending message 2.
      */
-    public final void onStateChange(int i) {
-        TextHelper.logDebugStringInt("requestUsbP2p onStateChange state: ", i, "Handoff-UsbConnectionManager");
-        if (i == 1 || i == 2) {
+    public final void onStateChange(int state) {
+        TextHelper.logDebugStringInt("requestUsbP2p onStateChange state: ", state, "Handoff-UsbConnectionManager");
+        if (state == 1 || state == 2) {
             this.owner.handler.sendEmptyMessage(3);
         }
         this.owner.handler.removeMessages(2);

@@ -124,9 +124,9 @@ public class DialogActivity extends Activity {
      * Status -1 is the refusal sent on home, recents or dialog cancel. The author dialog passes
      * the status from its own buttons unchanged.
      */
-    public static void sendPcMessage(DialogActivity dialogActivity, int i, long j) {
-        LogUtils.logInfo(TAG, "sendPCMessage status : " + i);
-        HandoffConnMgr.getInstance().sendPcAuthorResponse(i, j);
+    public static void sendPcMessage(DialogActivity dialogActivity, int status, long sessionId) {
+        LogUtils.logInfo(TAG, "sendPCMessage status : " + status);
+        HandoffConnMgr.getInstance().sendPcAuthorResponse(status, sessionId);
     }
 
     /**
@@ -600,11 +600,11 @@ public class DialogActivity extends Activity {
      * Answer of the inter-connection authorization dialog (its prohibit and allow buttons).
      */
     public final class InterConnAuthorCallback implements DialogUtils.ActionCallback {
-        public final void onResponse(int i) {
-            TextHelper.logDebugStringInt("interConnAuthorDialogMath status :", i, DialogActivity.TAG);
+        public final void onResponse(int status) {
+            TextHelper.logDebugStringInt("interConnAuthorDialogMath status :", status, DialogActivity.TAG);
             // The status from the prohibit or allow listener goes to the PC as it is, paired
             // with the session id.
-            DialogActivity.sendPcMessage(DialogActivity.this, i, DialogActivity.this.authorSessionId);
+            DialogActivity.sendPcMessage(DialogActivity.this, status, DialogActivity.this.authorSessionId);
         }
     }
 
@@ -612,8 +612,8 @@ public class DialogActivity extends Activity {
      * Checkbox of the transfer-conflict dialog: conflictChecked follows it.
      */
     public final class CheckedCallbackImpl implements DialogUtils.CheckedCallback {
-        public final void onChecked(boolean z) {
-            DialogActivity.this.conflictChecked = z;
+        public final void onChecked(boolean checked) {
+            DialogActivity.this.conflictChecked = checked;
         }
     }
 
