@@ -150,7 +150,7 @@ public class MainActivityEx extends Activity {
             TextHelper.logDebugStrings("action is null or action is not action.view,action :", checkAction, "Handoff-MainActivityEx");
         } else {
             closeRangeServiceIntent = new Intent();
-            closeRangeServiceIntent.setFlags(536870912);
+            closeRangeServiceIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             this.deleteFlag = CollaborationUtils.readBooleanExtra(intent, "deleteFlag", false);
             String mID = CollaborationUtils.readStringExtra(intent, "deviceId");
             TextHelper.logDebugBuilderBoolean(TextHelper.startBuilder("flag : "), this.deleteFlag, "Handoff-MainActivityEx");

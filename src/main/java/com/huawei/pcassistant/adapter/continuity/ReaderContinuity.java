@@ -549,7 +549,7 @@ public final class ReaderContinuity extends Continuity
         Intent intent = new Intent();
         intent.setPackage(Pkg);
         intent.setAction("com.huawei.onehop.ACTION_START");
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (intent.resolveActivity(this.context.getPackageManager()) == null)
         {
             Log.e("Handoff-ReaderContinuity",

@@ -215,7 +215,7 @@ public class ControlPanelActivity extends Activity {
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.record_linearlayout);
         if (linearLayout != null) {
             // 8 is View.GONE.
-            linearLayout.setVisibility(8);
+            linearLayout.setVisibility(View.GONE);
         }
         // Order matters because the views are inserted at fixed indices. The connected layout goes
         // at 2, the multi-screen switch at 3, and the video switch at 3 or 4 after it. More

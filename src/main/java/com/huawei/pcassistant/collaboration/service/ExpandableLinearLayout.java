@@ -34,7 +34,7 @@ public class ExpandableLinearLayout extends LinearLayout {
 
     public ExpandableLinearLayout(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        setOrientation(1);
+        setOrientation(VERTICAL);
         this.animPercent = 1.0f;
         // animPercent starts at 1, so the initial expanded state is shown at full size without
         // animating.

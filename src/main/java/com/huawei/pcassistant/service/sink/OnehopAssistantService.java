@@ -306,7 +306,7 @@ public class OnehopAssistantService extends Service {
             intent1.setClass(context, BluetoothDialogActivity.class);
             // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity from a
             // non-activity context.
-            intent1.setFlags(268435456);
+            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 context.startActivity(intent1);
             } catch (ActivityNotFoundException e) {

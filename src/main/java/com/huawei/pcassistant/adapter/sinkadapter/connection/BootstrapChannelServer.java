@@ -82,7 +82,7 @@ public final class BootstrapChannelServer implements ModelChannel.Receiver {
                         intent.setComponent(new ComponentName("com.huawei.associateassistant",
                                 "com.huawei.associateassistant.MainActivity"));
                         intent.putExtra("cmd", 0);
-                        intent.setFlags(268435456);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         LogUtils.logInfo("handoff-PhoneKeyMouseConnManager",
                                 "Going to start activity: com.huawei.associateassistant, command(0-start,1-stop): 0");
                         try {

@@ -647,7 +647,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
               Log.e("Handoff-PAD-CommonUtils", "context is null");
             } else {
               try {
-                Toast toast = Toast.makeText(context, R.string.toast_business_conflict_warning, 1);
+                Toast toast = Toast.makeText(context, R.string.toast_business_conflict_warning, Toast.LENGTH_LONG);
 
                 WindowManager.LayoutParams windowparams = ToastEx.getWindowParams(toast);
                 WindowManagerEx.LayoutParamsEx layoutParamsEx = new WindowManagerEx.LayoutParamsEx(windowparams);

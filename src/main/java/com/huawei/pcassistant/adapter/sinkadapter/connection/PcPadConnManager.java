@@ -516,7 +516,7 @@ public final class PcPadConnManager {
                 .putExtra("usb_connect_remote_device_name", usbConnectRemoteDeviceName)
                 .putExtra("pc_model_name", pcInfo.name)
                 .putExtra("pc_manager_version", pcInfo.address)
-                .setFlags(268435456);
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         TextHelper.logDebugBuilderInt(new StringBuilder().append(
                         "Going to start com.huawei.associateassistant, command(0-start,1-stop): ")
                         .append(serviceStartRequest.ctrlCode).append(

@@ -553,7 +553,7 @@ public final class PhonePadSinkConnManager {
         associateAssistantIntent
                 .setComponent(new ComponentName("com.huawei.associateassistant",
                 "com.huawei.associateassistant.MainActivity"));
-        associateAssistantIntent.setFlags(268435456);
+        associateAssistantIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         associateAssistantIntent.putExtra("isNeedShowView", false);
         try {
             PadCommonUtils.startActivitySafely(OneHopApplication.themeContext,
@@ -597,7 +597,7 @@ public final class PhonePadSinkConnManager {
             isDeviceTrusted = ((PhonePadSinkNearbyConnect) this.sinkConnection).isBothDeviceOnline();
         }
         associateAssistantDialogIntent.putExtra("isDeviceTrusted", isDeviceTrusted);
-        associateAssistantDialogIntent.setFlags(268435456);
+        associateAssistantDialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             PadCommonUtils.startActivitySafely(OneHopApplication.themeContext,
                     associateAssistantDialogIntent);

@@ -559,7 +559,7 @@ public final class HandoffShareScreenManagerNew {
             if (dismissCallback != null) {
                 dismissCallback.onDismissed();
             }
-            Toast.makeText(context, string, 1).show();
+            Toast.makeText(context, string, Toast.LENGTH_LONG).show();
             return true;
         }
         return false;

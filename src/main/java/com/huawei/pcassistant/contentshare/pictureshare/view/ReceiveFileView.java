@@ -714,7 +714,7 @@ public final class ReceiveFileView {
                             openIntent.addFlags(1);
                             // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed to start an activity
                             // from a non-activity context.
-                            openIntent.addFlags(268435456);
+                            openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             openIntent.setDataAndType(docUri, fileMimeType);
                         } catch (IllegalArgumentException e) {
                             Log.e("handoffOpenFileUtils",
