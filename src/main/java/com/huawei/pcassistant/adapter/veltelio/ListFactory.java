@@ -14,12 +14,9 @@ public final class ListFactory implements Function {
     public final int listType;
 
     static {
-        ListFactory listFactory = new ListFactory(0);
-        ALL_TYPE_0 = listFactory;
-        ListFactory listFactory2 = new ListFactory(1);
-        ALL_TYPE_1 = listFactory2;
-        ListFactory listFactory3 = new ListFactory(2);
-        ALL_TYPE_2 = listFactory3;
+        ALL_TYPE_0 = new ListFactory(0);
+        ALL_TYPE_1 = new ListFactory(1);
+        ALL_TYPE_2 = new ListFactory(2);
     }
 
     public ListFactory(int listType) {
