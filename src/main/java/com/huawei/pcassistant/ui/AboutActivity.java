@@ -62,7 +62,7 @@ public class AboutActivity extends BaseActivity
         permitTV.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View view)
             {
                 ProtocalActivity.openOpenSourcePermit(AboutActivity.this);
             }
@@ -91,7 +91,7 @@ public class AboutActivity extends BaseActivity
         permitTV.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View view)
             {
                 ProtocalActivity.openServiceTerms(AboutActivity.this);
             }

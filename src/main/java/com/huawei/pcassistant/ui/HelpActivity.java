@@ -40,7 +40,7 @@ public class HelpActivity extends BaseActivity
         useImage.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View view)
             {
                 // The same toggle serves both sections, each with its own image and text.
                 toggleInfo(useInfoText.getVisibility(),useImage,useInfoText);
@@ -53,7 +53,7 @@ public class HelpActivity extends BaseActivity
         pairImage.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View view)
             {
                 toggleInfo(pairInfoText.getVisibility(),pairImage,pairInfoText);
                 
