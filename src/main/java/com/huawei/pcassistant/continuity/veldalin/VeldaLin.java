@@ -1166,7 +1166,7 @@ public final class VeldaLin {
             restartDeviceSearch();
             return;
         }
-        final NfcData nfcData2 = presentNfcMsg;
+        final NfcData nfcData = presentNfcMsg;
         // OneHop处理投屏相关逻辑
         int switchState = Settings.Global.getInt(context.getContentResolver(), "wireless_projection_state", 0);
         LogUtils.logInfo(TAG, "Get wireless switch state : " + switchState);
@@ -1175,10 +1175,10 @@ public final class VeldaLin {
         // skips the system-projection checks entirely.
         if (switchState == 1) {
             LogUtils.logInfo(TAG, "SWITCH_STATE_ON");
-            boolean isPairedNfc = !isFirstProjection(nfcData2);
+            boolean isPairedNfc = !isFirstProjection(nfcData);
             // A tag with valid info is always treated as non-paired here, whatever the local
             // database says.
-            if (nfcData2 != null && nfcData2.isInfoValide()) {
+            if (nfcData != null && nfcData.isInfoValide()) {
                 isPairedNfc = false;
             }
             LogUtils.logInfo(TAG, "processSystemProjectionDialog isPairedNFC:" + isPairedNfc);

@@ -205,9 +205,9 @@ public final class SinkCommandHandler implements Consumer {
                 Log.e("HANDoff-OnehopSdkService", "onDfxReport message is null");
             } else {
                 try {
-                    JSONObject jSONObject3 = new JSONObject(payload);
+                    JSONObject json = new JSONObject(payload);
                     // A missing eventId or errorCode is reported as 0.
-                    HandoffSinkConnManager.getInstance().sendDfxReport(jSONObject3.optInt("eventId"), jSONObject3.optInt("errorCode"));
+                    HandoffSinkConnManager.getInstance().sendDfxReport(json.optInt("eventId"), json.optInt("errorCode"));
                 } catch (JSONException e) {
                     Log.e("HANDoff-OnehopSdkService", "onDfxReport fail!");
                 }

@@ -187,11 +187,11 @@ public final class BootstrapChannelServer implements ModelChannel.Receiver {
                             port = usbAccepter.port;
                         }
                     } else {
-                        Handler connHandler2 = HandoffSinkP2pConnManager.getInstance().handler;
-                        if (connHandler2 != null) {
+                        Handler p2pHandler = HandoffSinkP2pConnManager.getInstance().handler;
+                        if (p2pHandler != null) {
                             // Pending message 22 is cancelled and any previous bulk channel is
                             // closed before a new server socket is built.
-                            connHandler2.removeMessages(22);
+                            p2pHandler.removeMessages(22);
                         }
                         HandoffSinkP2pConnManager.getInstance().closeBulkCmdChannel();
                         HandoffSinkP2pConnManager p2pConnManager = HandoffSinkP2pConnManager.getInstance();

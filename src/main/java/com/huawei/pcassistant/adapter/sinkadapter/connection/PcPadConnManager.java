@@ -447,12 +447,12 @@ public final class PcPadConnManager {
     }
 
     // -1 when neither side has an SGI, 1 when both match, 2 otherwise
-    public final void compareSgi(byte[] bytes, byte[] bytes2) {
+    public final void compareSgi(byte[] peerSgi, byte[] localSgi) {
         // Null and empty both count as absent. For example, null with an empty array gives -1.
         // Null against [1] gives 2, since Arrays.equals(null, non-null) is false.
-        if ((bytes == null || bytes.length == 0) && (bytes2 == null || bytes2.length == 0)) {
+        if ((peerSgi == null || peerSgi.length == 0) && (localSgi == null || localSgi.length == 0)) {
             accountType = -1;
-        } else if (Arrays.equals(bytes, bytes2)) {
+        } else if (Arrays.equals(peerSgi, localSgi)) {
             accountType = 1;
         } else {
             accountType = 2;

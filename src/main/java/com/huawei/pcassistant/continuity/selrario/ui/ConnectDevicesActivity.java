@@ -188,9 +188,9 @@ public class ConnectDevicesActivity extends Activity implements DialogInterface.
                 Log.e(TAG, "onCreate: intent is null ");
                 return;
             }
-            Serializable serializable2 = intent.getSerializableExtra("notifyInfo");
-            if (serializable2 instanceof HandoffDeviceInfo) {
-                this.notifyInfo = (HandoffDeviceInfo) serializable2;
+            Serializable serializable = intent.getSerializableExtra("notifyInfo");
+            if (serializable instanceof HandoffDeviceInfo) {
+                this.notifyInfo = (HandoffDeviceInfo) serializable;
             }
             if (this.notifyInfo == null) {
                 Log.e(TAG, "mNotifyInfo is null !");
