@@ -70,8 +70,8 @@ public final class ConnectorStepTask implements Runnable {
                         new ConnectorStepTask(handoffSecConnectorClient, 1), true);
                 return;
             case 1:
-                HandoffSecConnectorClient handoffSecConnectorClient1 = this.connector;
-                DeviceInfoMessage actualPair = handoffSecConnectorClient1.activePairNotification;
+                HandoffSecConnectorClient client = this.connector;
+                DeviceInfoMessage actualPair = client.activePairNotification;
                 // Type 1 is a PC pair notification. Every other type is handled on the phone path
                 // below.
                 if (actualPair.type == 1) {
@@ -79,7 +79,7 @@ public final class ConnectorStepTask implements Runnable {
                     int pairResult = 0;
                     // Later checks overwrite earlier ones, so when several conditions hold, -114
                     // takes priority over -113, and -113 over -112.
-                    if (PadCommonUtils.isKidsModeRunning(handoffSecConnectorClient1.context)) {
+                    if (PadCommonUtils.isKidsModeRunning(client.context)) {
                         pairResult = -112;
                     }
                     if (PadCommonUtils.isPcCastMode()) {
@@ -94,16 +94,16 @@ public final class ConnectorStepTask implements Runnable {
                             case -114:
                             case -113:
                             case -112:
-                                handoffSecConnectorClient1.sendPairResponse(pairResult, 0, 0);
+                                client.sendPairResponse(pairResult, 0, 0);
                                 return;
                             default:
                                 return;
                         }
                     }
                     HandoffManager.getInstance().setRemotePairedDevicesType(
-                            handoffSecConnectorClient1.context, actualPair.type);
+                            client.context, actualPair.type);
                     HandoffManager.getInstance()
-                            .setRemotePairedDevicesName(handoffSecConnectorClient1.context,
+                            .setRemotePairedDevicesName(client.context,
                                     actualPair.deviceModel);
                     // The peer feature mask comes from duration and must be set before any
                     // isFeatureSupported call below.
@@ -142,7 +142,7 @@ public final class ConnectorStepTask implements Runnable {
                                                     .getMsgCode()));
                                 }
                             }
-                            handoffSecConnectorClient1.sendPairResponse(-1, 0, 0);
+                            client.sendPairResponse(-1, 0, 0);
                             LogUtils.logInfo("handoff SecConnectorClient",
                                     "pc manager don't support ink screen");
                             return;
@@ -150,7 +150,7 @@ public final class ConnectorStepTask implements Runnable {
                         // The pair state and notification are stored only after every rejection
                         // check has passed.
                         PcPadConnManager.getInstance().remotePairState = actualPair.protocol;
-                        handoffSecConnectorClient1.pairNotification = actualPair;
+                        client.pairNotification = actualPair;
                         // Channel 20 skips device registration and conflict handling.
                         if (actualPair.channel != 20) {
                             String serviceType = OneHopDeviceStatus.isCarDevice()
@@ -188,7 +188,7 @@ public final class ConnectorStepTask implements Runnable {
                         // at once. The SGI compare and the session setup are skipped.
                         if (HandoffSinkConnManager.getInstance().usbConnected) {
                             HandoffSinkConnManager.getInstance().startPairing(false);
-                            handoffSecConnectorClient1.sendPairResponse(0, 0, 0);
+                            client.sendPairResponse(0, 0, 0);
                             PcPadConnManager.getInstance().sendSgiValue();
                             return;
                         }
@@ -199,7 +199,7 @@ public final class ConnectorStepTask implements Runnable {
                         // network id: the connect channel with type 4, and the business channel
                         // with type 3.
                         if (HandoffSinkConnManager.getInstance().nearbyEnabled) {
-                            handoffSecConnectorClient1.reportTriggerMode(actualPair);
+                            client.reportTriggerMode(actualPair);
                             RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
                             radarTableManager.putField("peerBtMac",
                                     DataMaskUtil.maskMacAddress(CommUtils.macBytesToString(
@@ -219,7 +219,7 @@ public final class ConnectorStepTask implements Runnable {
                             (PcPadConnManager.getInstance().mConnectNotifier =
                                     new PinDeviceAuth(OneHopApplication.themeContext, null))
                                     .resultCallback = AuthCallbacks.SECOND_INSTANCE;
-                            handoffSecConnectorClient1.initAssociate();
+                            client.initAssociate();
                             PcPadConnManager connectManager = PcPadConnManager.getInstance();
                             String connectorInfo = actualPair.extraH;
                             ChannelConfig connectChannel = new ChannelConfig(connectorInfo,
@@ -240,7 +240,7 @@ public final class ConnectorStepTask implements Runnable {
                             return;
                         }
                         NcDfxReporter.handleNcDfxBeginEvent("pad-pc", "near");
-                        handoffSecConnectorClient1.reportTriggerMode(actualPair);
+                        client.reportTriggerMode(actualPair);
                         RadarTableManager radarTableManager = RadarTableManager.InstanceHolder.INSTANCE;
                         radarTableManager.putField("commServ", 0);
                         radarTableManager.reportStageResult(2, 1);
@@ -259,23 +259,23 @@ public final class ConnectorStepTask implements Runnable {
                                 TrustCirclePadAdapter.getHwUserIdBytes());
                         // The peer counts as paired when the trust state is 1 and protocol is 1,
                         // or when protocol is 2.
-                        handoffSecConnectorClient1.paired =
+                        client.paired =
                                 (sinkManager.getTrustState() == 1 && actualPair.protocol == 1)
                                         || actualPair.protocol == 2;
                         TextHelper.logDebugBuilderBoolean(new StringBuilder()
                                         .append("isSameAccount: ")
                                         .append(isSameAccount)
                                         .append(" isPaired:"),
-                                handoffSecConnectorClient1.paired, "handoff SecConnectorClient");
+                                client.paired, "handoff SecConnectorClient");
                         boolean isTransmitEnable = false;
                         // On channel 20, a same-account peer may transmit if pcNetwork is 1 or it
                         // is paired, while another account must be paired. Any other channel may
                         // always transmit.
                         if (actualPair.channel == 20) {
                             if (!isSameAccount) {
-                                isTransmitEnable = handoffSecConnectorClient1.paired;
+                                isTransmitEnable = client.paired;
                             } else {
-                                if (actualPair.extraI == 1 || handoffSecConnectorClient1.paired) {
+                                if (actualPair.extraI == 1 || client.paired) {
                                     isTransmitEnable = true;
                                 }
                             }
@@ -292,18 +292,18 @@ public final class ConnectorStepTask implements Runnable {
                                 return;
                             }
                         } else {
-                            handoffSecConnectorClient1.initAssociate();
+                            client.initAssociate();
                             if (HandoffSinkConnManager.getConnHandler() != null) {
                                 // Step 2 runs on the connection handler. With no handler, step 2
                                 // is not run.
                                 HandoffSinkConnManager.getConnHandler()
-                                        .post(new ConnectorStepTask(handoffSecConnectorClient1, 2));
+                                        .post(new ConnectorStepTask(client, 2));
                                 return;
                             }
                             return;
                         }
                     } else {
-                        handoffSecConnectorClient1.sendPairResponse(-2, 0, 0);
+                        client.sendPairResponse(-2, 0, 0);
                         return;
                     }
                 } else {
@@ -313,7 +313,7 @@ public final class ConnectorStepTask implements Runnable {
                     TextHelper.logDebugBuilderInt(new StringBuilder()
                                     .append("onRecvActivePairPhoneNotification, check TrustCircle feature. devType:"),
                             actualPair.type, "handoff SecConnectorClient");
-                    handoffSecConnectorClient1.sessionConfig.postStatus(1, actualPair.duration,
+                    client.sessionConfig.postStatus(1, actualPair.duration,
                             OneHopDeviceStatus.getRunningDeviceType());
                     PhonePadSinkConnManager sinkConnManager =
                             PhonePadSinkConnManager.SingletonHolder.instance;
