@@ -44,12 +44,12 @@ public final class MultiscreenCapabilityParser {
         try {
             // HwCfgFilePolicy is looked up by reflection. A missing class or method, or a failed
             // call, is logged and leaves fileList empty.
-            Class cls1 = Class.forName("com.huawei.cust.HwCfgFilePolicy");
-            Method cls2 = cls1.getMethod("getCfgFileList", String.class, int.class);
-            Object obj1 = cls2.invoke(null, fileName, 0);
+            Class policyClass = Class.forName("com.huawei.cust.HwCfgFilePolicy");
+            Method getCfgFileList = policyClass.getMethod("getCfgFileList", String.class, int.class);
+            Object result = getCfgFileList.invoke(null, fileName, 0);
             // A null or non-ArrayList result keeps the empty list.
-            if (obj1 instanceof ArrayList) {
-                fileList = (ArrayList) obj1;
+            if (result instanceof ArrayList) {
+                fileList = (ArrayList) result;
             }
         } catch (UnsupportedOperationException e0) {
             Log.e("Handoff-PcProjectionCapabilityUtils", "UnsupportedOperationException.");
