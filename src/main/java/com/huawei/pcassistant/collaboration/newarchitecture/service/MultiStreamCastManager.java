@@ -444,8 +444,8 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
         handlePcWindowResize(notification.left, notification.windowName, notification.windowMode, notification.flags, notification.visibility);
     }
 
-    public final void scaleMainDisplaySize(float scaleRatio2) {
-        this.scaleRatio = scaleRatio2;
+    public final void scaleMainDisplaySize(float ratio) {
+        this.scaleRatio = ratio;
         // The ratio is published in global settings before the display is told, and the main
         // window size is sent height first, then width.
         Settings.Global.putFloat(this.context.getContentResolver(), "multidisplay_phonepc_scalingratio", this.scaleRatio);
@@ -538,15 +538,15 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
         if (magicWinUtils != null && isVelteLio) {
             magicWinUtils.handleNotifyMagicWinApply(displayId, width, height, 1, 0);
         }
-        SubWindowEntry subWindowEntry2 = getSubWindowCreationInfoByWindowName(windowName);
-        if (subWindowEntry2 == null) {
+        SubWindowEntry subWindowInfo = getSubWindowCreationInfoByWindowName(windowName);
+        if (subWindowInfo == null) {
             Log.e("Handoff-MultiStreamCastManager", "moveStacksToSubWindow: subWindowInfo is null!");
             handlePackageChanged(windowName);
             return;
         }
-        switch (subWindowEntry2.openMode) {
+        switch (subWindowInfo.openMode) {
             case OPEN_FROM_PC:
-                moveStacksFromPc(displayId, windowName, subWindowEntry2, true);
+                moveStacksFromPc(displayId, windowName, subWindowInfo, true);
                 break;
             case OPEN_FROM_PHONE: {
                 Handler handler = this.handoffAssistantHandler;
@@ -604,9 +604,9 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
         } else {
             creationInfoMap2.remove(windowName);
         }
-        LogUtils.logInfo("Handoff-MultiStreamCastManager", TextHelper.startBuilder("subwindow pkgname: ").append(subWindowEntry2.getPackageName()).toString());
+        LogUtils.logInfo("Handoff-MultiStreamCastManager", TextHelper.startBuilder("subwindow pkgname: ").append(subWindowInfo.getPackageName()).toString());
         PcAdapterHolder messenger = this.pcAdapterHolder;
-        String packageName = subWindowEntry2.getPackageName();
+        String packageName = subWindowInfo.getPackageName();
         // Throws NullPointerException when no display messenger is set. There is no null branch as
         // in the other senders.
         Objects.requireNonNull(messenger);
@@ -1005,17 +1005,17 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
         // either map, which keeps a second close from lowering the count again. The count has no
         // floor at zero.
         TextHelper.logDebugBuilderInt(TextHelper.startBuilder("resetCurrentSubWindowNumber: current sub window number = "), --this.subWindowCount, "Handoff-MultiStreamCastManager");
-        HashMap hashMap = this.windowInfos;
-        if (hashMap == null) {
+        HashMap windowInfos = this.windowInfos;
+        if (windowInfos == null) {
             Log.e("Handoff-MultiStreamCastManager", "clearWindowInfo: windowNameToWindowInfo is null");
         } else {
-            hashMap.remove(windowName);
+            windowInfos.remove(windowName);
         }
-        HashMap hashMap2 = this.windowCreationInfos;
-        if (hashMap2 == null) {
+        HashMap creationInfos = this.windowCreationInfos;
+        if (creationInfos == null) {
             Log.e("Handoff-MultiStreamCastManager", "clearWindowCreationInfo: windowNameToWindowCreationInfo is null");
         } else {
-            hashMap2.remove(windowName);
+            creationInfos.remove(windowName);
         }
     }
 
@@ -1874,10 +1874,10 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
             app.handoff2.TextHelper.logDebugStringInt("handlePcCirculation: circulateAppForPc failed, resultCode = ", resultCode, "Handoff-MultiStreamCastManager");
             return resultCode;
         }
-        int resultCode2 = checkDisplay(false);
-        if (resultCode2 != 0) {
+        int displayResult = checkDisplay(false);
+        if (displayResult != 0) {
             Log.e("Handoff-MultiStreamCastManager", "handlePcCirculation: current state does not support circulate!");
-            return resultCode2;
+            return displayResult;
         }
         this.isCirculatingFromPc = true;
         // The app label stands in as the package name in the reports for this window.
@@ -1888,7 +1888,7 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
         }
         handleCreateDisplay(SubWindowEntry.OpenMode.OPEN_FROM_PC, displayWidth, displayHeight, appConfig, null);
         // Always 0 here, because non-zero results returned above.
-        return resultCode2;
+        return displayResult;
     }
 
     public final void moveStacksFromPc(int displayId, String windowName, SubWindowEntry subWindowInfo, boolean needRetry) {
