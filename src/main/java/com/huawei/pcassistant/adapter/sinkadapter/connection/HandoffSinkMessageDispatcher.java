@@ -132,16 +132,16 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
         // use isSecurityVerified already see it.
         manager.connectionStage = HandoffSinkConnManager.ConnectionStage.SECURITY_VERIFIED;
         if (manager.usbConnected) {
-          HandoffConnServer g = manager.negotiationConnServer;
+          HandoffConnServer negotiationServer = manager.negotiationConnServer;
           LogUtils.logInfo("handoff-PcPadConnManager", "sendUsbBulkCmdServerNotify...");
-          if (g != null) {
-            UsbAccepter h = UsbConnectionManager.InstanceHolder.INSTANCE.bulkServer;
+          if (negotiationServer != null) {
+            UsbAccepter bulkServer = UsbConnectionManager.InstanceHolder.INSTANCE.bulkServer;
             // The peer receives the bulk channel id, or 0 when no bulk channel exists.
-            int bulkPort = h == null ? 0 : h.port;
+            int bulkPort = bulkServer == null ? 0 : bulkServer.port;
             TwoIntMessage twoIntMessage = new TwoIntMessage();
             twoIntMessage.x = 0;
             twoIntMessage.y = bulkPort;
-            g.sendParcelable(twoIntMessage);
+            negotiationServer.sendParcelable(twoIntMessage);
           } else {
             Log.e("handoff-PcPadConnManager", "sendUsbBulkCmdServerNotify negotiationConnServer is null!");
           }
@@ -267,9 +267,9 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
           Log.e("handoff Sink BtConnMgr", "mSecConnClient is null");
         } else if (AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
           NcDfxReporter.handleNcDfxSubProcessEvent("pad-pc", "AUTH", "end");
-          HandoffSecConnectorClient h = manager.secConnectorClient;
+          HandoffSecConnectorClient secClient = manager.secConnectorClient;
 
-          if (h.pairNotification == null) {
+          if (secClient.pairNotification == null) {
             Log.e("handoff SecConnectorClient",
                   "mPairNotification is null.");
           } else if (booleanValue) {
@@ -282,9 +282,9 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
 
             // When the PC side already paired, a trust-circle failure is ignored. Otherwise
             // channel 20 closes with 7006 and any other channel falls back to PIN entry.
-            if (h.paired) {
+            if (secClient.paired) {
               LogUtils.logInfo("handoff SecConnectorClient", "has paired, no need handle.");
-            } else if (h.pairNotification.channel == 20) {
+            } else if (secClient.pairNotification.channel == 20) {
               HandoffSinkConnManager.getInstance().closeWithReason(7006);
               BdReportUtil.reportResult(FailInfo.FailType.PC_FAIL_TYPE_AUTH.getId(), 1);
             } else {
@@ -294,11 +294,11 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
         } else {
           SinkConnector sinkConnection = PhonePadSinkConnManager.SingletonHolder.instance.sinkConnection;
           if (sinkConnection instanceof SinkHandoffConnector) {
-            SinkHandoffConnector e = (SinkHandoffConnector)sinkConnection;
+            SinkHandoffConnector connector = (SinkHandoffConnector)sinkConnection;
             LogUtils.logInfo("Handoff-PhonePadSinkHandoffConnect", "onAuthDeviceComplete result:" + booleanValue);
 
             PinConnManager pinconnmanager = PinConnManager.InstanceHolder.instance;
-            DeviceInfoMessage handoff_protocol_DeviceInfoMessage = e.gotEvent;
+            DeviceInfoMessage handoff_protocol_DeviceInfoMessage = connector.gotEvent;
             int channel = handoff_protocol_DeviceInfoMessage != null ? handoff_protocol_DeviceInfoMessage.channel : -1;
 
             // PIN verification is required only when feature bit 31 (2147483648) is set, the pair
@@ -317,28 +317,28 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
             LogUtils.logInfo("HandoffSinkPinConnManager",
                           TextHelper.startBuilder("setIsPadNeedPinVerify:").append(pinconnmanager.padNeedPinVerify).toString());
 
-            if (pinconnmanager.isPadNeedPinVerify() && e.gotEvent != null) {
+            if (pinconnmanager.isPadNeedPinVerify() && connector.gotEvent != null) {
               // 8 random bytes become a 16-character hex string sent in the PIN message. The PIN
               // timeout starts only after the send.
               byte[] randomBytes = HandoffSecurity.generateRandomBytes(8);
-              e.sendMessage(e.buildPairResponse(0, HandoffSecurity.toHex(randomBytes, randomBytes.length), 0));
-              e.startTimeout(35, 45000L);
+              connector.sendMessage(connector.buildPairResponse(0, HandoffSecurity.toHex(randomBytes, randomBytes.length), 0));
+              connector.startTimeout(35, 45000L);
             } else {
               NcDfxReporter.handleNcDfxSubProcessEvent("pad-phone", "AUTH", "end");
 
-              DeviceInfoMessage pairNotification = e.gotEvent;
+              DeviceInfoMessage pairNotification = connector.gotEvent;
               if (pairNotification == null) {
                 Log.e("Handoff-PhonePadSinkHandoffConnect", "onAuthDeviceComplete mPhonePairNotification null.");
-                e.notifyAuthResult(-1);
+                connector.notifyAuthResult(-1);
               } else {
-                e.connectType = HandoffUtils.toConnectType(pairNotification.channel);
+                connector.connectType = HandoffUtils.toConnectType(pairNotification.channel);
 
                 // The delay is requested only for a failed auth on a channel other than 1. For
                 // example, channel 1 with a failed auth gives no delay, and channel 4 with a
                 // failed auth gives mode 1.
                 boolean needDelayBeforeConnection = false;
 
-                if (e.gotEvent.channel != 1) {
+                if (connector.gotEvent.channel != 1) {
                   needDelayBeforeConnection = !booleanValue;
                 }
 
@@ -347,15 +347,15 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
                 // is Garnetor trusted, and 2 otherwise. The delay flag is not used in this branch.
                 if (AppLogger.isFeatureEnabled(1, 33554432L,
                                 OneHopDeviceStatus.getFeatureValue())) {
-                  e.notifyActivePairResult(e.gotEvent, booleanValue || garnetorSinkManager.isTrusted() ? 0 : 2, booleanValue);
+                  connector.notifyActivePairResult(connector.gotEvent, booleanValue || garnetorSinkManager.isTrusted() ? 0 : 2, booleanValue);
                 } else {
                   // On channel 1, a failed auth with continuity disabled reports the failure
                   // first. onAuthComplete is still called afterwards.
-                  if (!booleanValue && e.gotEvent.channel == 1 && !SinkContinuityManager.getInstance2().businessContinue) {
-                    e.notifyAuthResult(0);
+                  if (!booleanValue && connector.gotEvent.channel == 1 && !SinkContinuityManager.getInstance2().businessContinue) {
+                    connector.notifyAuthResult(0);
                   }
 
-                  e.notifyActivePairResult(e.gotEvent, needDelayBeforeConnection ? 1 : 0, booleanValue);
+                  connector.notifyActivePairResult(connector.gotEvent, needDelayBeforeConnection ? 1 : 0, booleanValue);
                 }
               }
             }
@@ -382,10 +382,10 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
           // The auth type goes into minor and the result into major.
           threeIntMessage.minor = authType;
           threeIntMessage.major = authResult;
-          ModelChannel l = secconnclient.channel;
+          ModelChannel channel = secconnclient.channel;
 
-          if (l != null) {
-            l.send(threeIntMessage);
+          if (channel != null) {
+            channel.send(threeIntMessage);
           }
 
           // Auth type 9 with result 1 also reports a successful connect when collaboration feature
@@ -480,10 +480,10 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
                 LogUtils.logInfo("handoff SecAccepterClient",
                            "sendPadSecChannelReady");
                 HandoffEmptyNotify emptyNotify = new HandoffEmptyNotify();
-                ModelChannel l = secaccepterclient.channel;
+                ModelChannel channel = secaccepterclient.channel;
 
-                if (l != null) {
-                  l.send(emptyNotify);
+                if (channel != null) {
+                  channel.send(emptyNotify);
                 }
               }
 
@@ -633,14 +633,14 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
       case 11: {
         Message msg = (Message) obj;
         HandoffSinkConnManager manager = scope.connHandler.manager;
-        String c = GarnetorDeviceStateManager.getInstance().getGarnetorBtAddress();
-        if (c == null) {
+        String btAddress = GarnetorDeviceStateManager.getInstance().getGarnetorBtAddress();
+        if (btAddress == null) {
           Log.e("handoff Sink BtConnMgr", "cannot get garnetor bt address");
         } else if (manager.connHandler == null) {
           Log.e("handoff Sink BtConnMgr", "mConnHandler is null");
         } else if (manager.connectionStage ==
                     HandoffSinkConnManager.ConnectionStage.CONNECTED &&
-                    !c.equals(GarnetorSinkManager.ManagerHolder.instance.brMac)) {
+                    !btAddress.equals(GarnetorSinkManager.ManagerHolder.instance.brMac)) {
           {
             Context context = manager.context;
             if (context == null) {
@@ -696,25 +696,25 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
           if (delayConnect) {
             LogUtils.logInfo("handoff Sink BtConnMgr", "delay connectPcByGarnetor");
           } else {
-            GarnetorDeviceStateManager.getInstance().deviceName = c;
+            GarnetorDeviceStateManager.getInstance().deviceName = btAddress;
             // Already past physical connect to this same address, without collaboration feature
             // 128, the request ends with result 7020.
             if (!HandoffSinkConnManager.ConnectionStage.isAfterPhysicalConnect(
                   manager.connectionStage) ||
-                !c.equals(GarnetorSinkManager.ManagerHolder.instance.brMac) ||
+                !btAddress.equals(GarnetorSinkManager.ManagerHolder.instance.brMac) ||
                 CollaborationFeatureMask.isFeatureSupported(128L)) {
               // A new Bluetooth connect is made only when the link is not security verified or the
               // address differs. Otherwise the verified link is reused by sending a business start
               // request.
               if (!HandoffSinkConnManager.ConnectionStage.isSecurityVerified(
                     manager.connectionStage) ||
-                  !c.equals(GarnetorSinkManager.ManagerHolder.instance.brMac)) {
+                  !btAddress.equals(GarnetorSinkManager.ManagerHolder.instance.brMac)) {
                 BdReportUtil.markStart(PcPadConnectReportEntry.ConsumeTimeEnum.PAD_GARNETOR_PHYSICAL_CONNECTION);
                 ConnectionText.ConnectionTextHolder.INSTANCE.clear();
                 manager.prepareConnect();
 
                 RadarTableManager radartablemanager = RadarTableManager.InstanceHolder.INSTANCE;
-                radartablemanager.putField("peerBtMac", DataMaskUtil.maskMacAddress(c));
+                radartablemanager.putField("peerBtMac", DataMaskUtil.maskMacAddress(btAddress));
                 radartablemanager.putField("peerDevType", "00C");
                 radartablemanager.startRecord();
                 radartablemanager.setScene(2);
@@ -726,7 +726,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
                   // already covers the connect attempt.
                   handler.sendEmptyMessageDelayed(23, 30000L);
                 }
-                manager.asyncBtConnector.connect(c, new SinkConnectionEventListener(manager, 6));
+                manager.asyncBtConnector.connect(btAddress, new SinkConnectionEventListener(manager, 6));
               } else {
                 // Timing is reset before restarting, so the reused-link path measures from this
                 // request only.
