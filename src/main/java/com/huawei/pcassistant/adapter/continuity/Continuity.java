@@ -256,11 +256,11 @@ public abstract class Continuity {
    * Releases the channel only when the disconnected data channel belongs to it. Any other
    * disconnect is only logged.
    */
-  public final void handleBluetoothDisconnect(final HandoffChannel handoffChannel1) {
+  public final void handleBluetoothDisconnect(final HandoffChannel disconnectedChannel) {
     if (handoffChannel == null
-            || handoffChannel1 == null
+            || disconnectedChannel == null
             || handoffChannel.channel == null
-            || !handoffChannel.channel.hasChannel(handoffChannel1.channel)) {
+            || !handoffChannel.channel.hasChannel(disconnectedChannel.channel)) {
       LogUtils.logInfo(LOG_TAG, "other bluetooth channel is disconnected - handoff App.");
     } else {
       handoffChannel.release();

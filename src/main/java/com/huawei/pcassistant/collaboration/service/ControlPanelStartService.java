@@ -56,10 +56,10 @@ public class ControlPanelStartService extends Service {
         if (intent == null) {
             Log.w(TAG, "onStartCommand: intent is null");
         } else if (!HandoffUtils.isKeyguardLocked(this)) {
-            Intent intent2 = new Intent(this, ControlPanelActivity.class);
+            Intent panelIntent = new Intent(this, ControlPanelActivity.class);
             // Same task flags as the unlock path: a new task that replaces any existing one.
-            intent2.setFlags(268468224);
-            startActivity(intent2);
+            panelIntent.setFlags(268468224);
+            startActivity(panelIntent);
             stopSelf();
         } else {
             // Wait for the user to unlock before showing the panel

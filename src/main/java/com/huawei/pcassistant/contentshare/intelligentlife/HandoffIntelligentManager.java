@@ -284,11 +284,11 @@ public final class HandoffIntelligentManager {
         LogUtils.checkModuleLoggable("HandoffInteglligentManagerNew");
 
         ServiceProfile serviceProfile = new ServiceProfile();
-        String localDeviceId1 = AppLogger.hashDeviceId(brMac);
+        String hashedDeviceId = AppLogger.hashDeviceId(brMac);
         // A null or empty hash leaves the id field unset, yet the put below still sends that
         // value.
-        if (!TextUtils.isEmpty(localDeviceId1)) {
-            serviceProfile.a = localDeviceId1;
+        if (!TextUtils.isEmpty(hashedDeviceId)) {
+            serviceProfile.a = hashedDeviceId;
         }
 
         String outerKey = "serviceId";
@@ -306,7 +306,7 @@ public final class HandoffIntelligentManager {
             serviceProfile.d.put(innerKey, innerValue);
         }
         res = (Boolean) AsyncExecutor.getInstance(context)
-                .execute(new HandoffCallback(localDeviceId1, serviceProfile, 5));
+                .execute(new HandoffCallback(hashedDeviceId, serviceProfile, 5));
 
         LogUtils.logInfo("HandoffInteglligentManagerNew", "put service of device result : " + res);
         putServiceCharacteristic("1");

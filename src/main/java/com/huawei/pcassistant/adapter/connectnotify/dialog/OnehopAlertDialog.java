@@ -78,13 +78,13 @@ public class OnehopAlertDialog extends Activity
     }
 
     @Override
-    public final void onNewIntent(Intent intent1)
+    public final void onNewIntent(Intent newIntent)
     {
         LogUtils.logInfo(TAG, "onNewIntent");
-        super.onNewIntent(intent1);
+        super.onNewIntent(newIntent);
         // This replaces any pending intent, and the next onResume acts on the new one. A pending
         // intent that was not yet handled is dropped.
-        intent = intent1;
+        intent = newIntent;
     }
 
     @Override
