@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Window;
 
 import com.huawei.pcassistant.R;
 import com.huawei.pcassistant.collaboration.util.CollaborationUtils;
@@ -67,7 +68,7 @@ public class MainActivityEx extends Activity {
     public final void onCreate(Bundle savedInstanceState) {
         String checkAction;
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main_activity_ex);
         Intent intent = getIntent();
         if (intent == null) {

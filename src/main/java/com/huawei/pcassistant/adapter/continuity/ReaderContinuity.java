@@ -719,7 +719,7 @@ public final class ReaderContinuity extends Continuity
         try
         {
             ActivityOptions option = ActivityOptions.makeBasic();
-            // The activity is launched on the display returned by getDisplayId. FLAG 268435456 was
+            // The activity is launched on the display returned by getDisplayId. FLAG_ACTIVITY_NEW_TASK was
             // added to the intent above.
             option.setLaunchDisplayId(AppLogger.getDisplayId());
             this.context.startActivity(intent, option.toBundle());

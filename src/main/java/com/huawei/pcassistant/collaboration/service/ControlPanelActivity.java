@@ -452,7 +452,7 @@ public class ControlPanelActivity extends Activity {
     @Override
     public final void onCreate(Bundle bundle) {
         // FEATURE_NO_TITLE must be requested before any content is set.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(bundle);
         setContentView(R.layout.control_panel);
         initView();

@@ -304,7 +304,7 @@ public class OnehopAssistantService extends Service {
             pendingIntent = intent;
             Intent intent1 = new Intent();
             intent1.setClass(context, BluetoothDialogActivity.class);
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity from a
+            // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a
             // non-activity context.
             intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {

@@ -159,7 +159,7 @@ public class DialogActivity extends Activity {
         super.onCreate(bundle);
         // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView, or the window
         // throws.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         NotchUtils.applyDisplaySideMode(getWindow());
         setContentView(R.layout.activity_dialog);
         Intent intent = getIntent();

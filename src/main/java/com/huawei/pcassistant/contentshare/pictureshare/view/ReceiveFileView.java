@@ -709,10 +709,10 @@ public final class ReceiveFileView {
                             Uri docUri = FileProvider.b(openContext, docFile);
                             openIntent = new Intent();
                             openIntent.setAction("android.intent.action.VIEW");
-                            // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the viewer read
+                            // FLAG_GRANT_READ_URI_PERMISSION lets the viewer read
                             // the content URI.
-                            openIntent.addFlags(1);
-                            // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed to start an activity
+                            openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            // FLAG_ACTIVITY_NEW_TASK is needed to start an activity
                             // from a non-activity context.
                             openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             openIntent.setDataAndType(docUri, fileMimeType);

@@ -12,6 +12,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -85,7 +87,7 @@ public class ProjectionPinCodeActivity extends Activity
 
     public final void clearSecureFlag() {
         if (contentDialog.getWindow() != null) {
-            contentDialog.getWindow().clearFlags(8192);
+            contentDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
 
@@ -156,7 +158,7 @@ public class ProjectionPinCodeActivity extends Activity
 
         // FLAG_SECURE: keeps the entered PIN out of screenshots
         if (contentDialog.getWindow() != null) {
-            contentDialog.getWindow().addFlags(8192);
+            contentDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         contentDialog.setOnDismissListener(new PinCodeDismissListener(this));
     }
@@ -230,7 +232,7 @@ public class ProjectionPinCodeActivity extends Activity
         super.onCreate(bundle);
         
         // Feature 1 is FEATURE_NO_TITLE, and it must be requested before content is set.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         contentView = getLayoutInflater().inflate(R.layout.check_code_activity, null);
         titleView = (TextView) contentView.findViewById(R.id.textview_title);
         deviceMessageView = (TextView) contentView.findViewById(R.id.textview_device_message);
