@@ -462,19 +462,19 @@ public class ControlPanelActivity extends Activity {
         // Every receiver registered here is unregistered in onPause. Because onPause always
         // finishes the activity, each registration is paired exactly once.
         registerReceiver(this.keyguardReceiver, intentFilter);
-        IntentFilter intentFilter2 = new IntentFilter();
-        intentFilter2.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
-        registerReceiver(this.homeWatchReceiver, intentFilter2);
-        IntentFilter intentFilter3 = new IntentFilter();
-        intentFilter3.addAction("com.android.server.action.COLLABORATION_DISCONNECTION");
+        IntentFilter closeDialogsFilter = new IntentFilter();
+        closeDialogsFilter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+        registerReceiver(this.homeWatchReceiver, closeDialogsFilter);
+        IntentFilter disconnectionFilter = new IntentFilter();
+        disconnectionFilter.addAction("com.android.server.action.COLLABORATION_DISCONNECTION");
         // These permissions restrict which senders can close or change the panel.
-        registerReceiver(this.disconnectionReceiver, intentFilter3, "com.huawei.pcassistant.permission.DISCONNECT_PANEL", null);
-        IntentFilter intentFilter4 = new IntentFilter();
-        intentFilter4.addAction("com.android.server.action.COLLABORATION_VIDEO_SWITCH");
-        registerReceiver(this.videoSwitchReceiver, intentFilter4, "com.huawei.pcassistant.permission.VIDEO_SWITCH", null);
-        IntentFilter intentFilter5 = new IntentFilter();
-        intentFilter5.addAction("com.android.server.action.COLLABORATION_MULTI_SCREEN_SWITCH");
-        registerReceiver(this.multiScreenSwitchReceiver, intentFilter5, "com.huawei.pcassistant.permission.MULTI_SCREEN_SWITCH", null);
+        registerReceiver(this.disconnectionReceiver, disconnectionFilter, "com.huawei.pcassistant.permission.DISCONNECT_PANEL", null);
+        IntentFilter videoSwitchFilter = new IntentFilter();
+        videoSwitchFilter.addAction("com.android.server.action.COLLABORATION_VIDEO_SWITCH");
+        registerReceiver(this.videoSwitchReceiver, videoSwitchFilter, "com.huawei.pcassistant.permission.VIDEO_SWITCH", null);
+        IntentFilter multiScreenSwitchFilter = new IntentFilter();
+        multiScreenSwitchFilter.addAction("com.android.server.action.COLLABORATION_MULTI_SCREEN_SWITCH");
+        registerReceiver(this.multiScreenSwitchReceiver, multiScreenSwitchFilter, "com.huawei.pcassistant.permission.MULTI_SCREEN_SWITCH", null);
         this.receiversRegistered = true;
         Window window = getWindow();
         if (window != null) {

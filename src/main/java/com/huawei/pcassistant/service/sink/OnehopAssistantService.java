@@ -302,13 +302,13 @@ public class OnehopAssistantService extends Service {
             // The listen intent (with its garneTorRandom) is kept for the start deferred until
             // Bluetooth is on.
             pendingIntent = intent;
-            Intent intent1 = new Intent();
-            intent1.setClass(context, BluetoothDialogActivity.class);
+            Intent dialogIntent = new Intent();
+            dialogIntent.setClass(context, BluetoothDialogActivity.class);
             // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a
             // non-activity context.
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
-                context.startActivity(intent1);
+                context.startActivity(dialogIntent);
             } catch (ActivityNotFoundException e) {
                 Log.e(TAG, "startActivityApi ActivityNotFoundException");
             }
@@ -324,12 +324,12 @@ public class OnehopAssistantService extends Service {
      * "000051", sub_model_id "00" and isNeedBle false.
      */
     public final Intent buildConnectIntent(boolean needBle, String modelId, String subModelId) {
-        Intent intent1 = new Intent(this, CloseRangeListenerService.class);
-        intent1.setAction("com.huawei.pcassistant.ACTION_SINK_CONNECT_DEVICE");
-        intent1.putExtra("model_id", modelId);
-        intent1.putExtra("sub_model_id", subModelId);
-        intent1.putExtra("isNeedBle", needBle);
-        return intent1;
+        Intent intent = new Intent(this, CloseRangeListenerService.class);
+        intent.setAction("com.huawei.pcassistant.ACTION_SINK_CONNECT_DEVICE");
+        intent.putExtra("model_id", modelId);
+        intent.putExtra("sub_model_id", subModelId);
+        intent.putExtra("isNeedBle", needBle);
+        return intent;
     }
 
     public final void startConnectService(Intent intent) {
