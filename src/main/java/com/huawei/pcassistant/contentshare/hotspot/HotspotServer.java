@@ -565,18 +565,18 @@ public final class HotspotServer {
         }
     }
 
-    public final String getHotspotPswInfo(WifiConfiguration configuration1, byte[] byteKey1) {
+    public final String getHotspotPswInfo(WifiConfiguration configuration, byte[] byteKey) {
         LogUtils.logInfo(TAG, "getHotspotPswInfo isSupportSyratec:" + isSupportSyratec);
         try {
             if (isSupportSyratec) {
-                return configuration1.preSharedKey;
+                return configuration.preSharedKey;
             } else {
-                byte[] engBytes = configuration1.preSharedKey.getBytes("UTF-8");
+                byte[] engBytes = configuration.preSharedKey.getBytes("UTF-8");
                 String keyAssist = HandoffSecurity.sessionKey;
-                byte[] data1 =
-                        HandoffSecurity.aesCbcEncrypt(engBytes, HandoffSecurity.hexToBytes(keyAssist, keyAssist.length()), byteKey1);
-                if (null != data1) {
-                    keyAssist = HandoffSecurity.toHex(data1, data1.length);
+                byte[] encrypted =
+                        HandoffSecurity.aesCbcEncrypt(engBytes, HandoffSecurity.hexToBytes(keyAssist, keyAssist.length()), byteKey);
+                if (null != encrypted) {
+                    keyAssist = HandoffSecurity.toHex(encrypted, encrypted.length);
                     return keyAssist;
                 } else {
                     Log.e(TAG, "openHotspot enpsw is null");
@@ -681,31 +681,31 @@ public final class HotspotServer {
         }
 
         WifiConfiguration configuration = null;
-        WifiConfiguration configuration1 = getWifiApConfig(wifiManager);
-        if ((null == configuration1) || (configuration1.SSID == null) || TextUtils.isEmpty(configuration1.SSID)) {
+        WifiConfiguration apConfig = getWifiApConfig(wifiManager);
+        if ((null == apConfig) || (apConfig.SSID == null) || TextUtils.isEmpty(apConfig.SSID)) {
             AppLogger.error(TAG, "getWifiApConfig failed SSID is null");
         } else {
             // Make sure the auth type is wpapsk and wpa2psk
-            configuration1.allowedAuthAlgorithms.clear();
-            configuration1.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
-            configuration1.allowedProtocols.clear();
-            configuration1.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
-            configuration1.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
-            configuration1.allowedKeyManagement.clear();
+            apConfig.allowedAuthAlgorithms.clear();
+            apConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+            apConfig.allowedProtocols.clear();
+            apConfig.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+            apConfig.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
+            apConfig.allowedKeyManagement.clear();
 
             // get the 5g band, configutation.apband is hidden by system. AP_BAND_5GHZ = 1
             boolean is5GBandSupported = is5GhzBandSupported(wifiManager);
             Field aPband;
             try {
-                aPband = configuration1.getClass().getDeclaredField("apBand");
+                aPband = apConfig.getClass().getDeclaredField("apBand");
                 if (!is5GBandSupported) {
                     AppLogger.debug(TAG, "not support 5G wifi band.");
                     aPband.setAccessible(true);
-                    aPband.setInt(configuration1, 0);
+                    aPband.setInt(apConfig, 0);
                     aPband.setAccessible(false);
                 } else {
                     aPband.setAccessible(true);
-                    aPband.setInt(configuration1, 1);
+                    aPband.setInt(apConfig, 1);
                     aPband.setAccessible(false);
                 }
             } catch (IllegalAccessException | IllegalArgumentException | NoSuchFieldException exception) {
@@ -714,7 +714,7 @@ public final class HotspotServer {
 
             // if there is no password, set secure none.if there is password , set secure wpa.
             int WPA2_PSK = -1;
-            if (!TextUtils.isEmpty(configuration1.preSharedKey)) {
+            if (!TextUtils.isEmpty(apConfig.preSharedKey)) {
                 try {
                     Field declaredFieldWPA2_PSK = WifiConfiguration.KeyMgmt.class.getDeclaredField("WPA2_PSK");
                     WPA2_PSK = declaredFieldWPA2_PSK.getInt(null);
@@ -723,23 +723,23 @@ public final class HotspotServer {
                 }
 
                 if (WPA2_PSK >= 0) {
-                    configuration1.allowedKeyManagement.set(WPA2_PSK);
+                    apConfig.allowedKeyManagement.set(WPA2_PSK);
                 } else {
-                    configuration1.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+                    apConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
                 }
             } else {
-                configuration1.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+                apConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             }
-            configuration1.allowedPairwiseCiphers.clear();
-            configuration1.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
-            configuration1.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
+            apConfig.allowedPairwiseCiphers.clear();
+            apConfig.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
+            apConfig.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
 
-            configuration1.allowedGroupCiphers.clear();
-            configuration1.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
-            configuration1.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
+            apConfig.allowedGroupCiphers.clear();
+            apConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+            apConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
 
-            configuration1.hiddenSSID = false;
-            configuration = configuration1;
+            apConfig.hiddenSSID = false;
+            configuration = apConfig;
         }
         if (null == configuration || null == configuration.preSharedKey || TextUtils.isEmpty(configuration.preSharedKey)) {
             AppLogger.error(TAG, "getWifiApConfig failed preSharedKey is null");
