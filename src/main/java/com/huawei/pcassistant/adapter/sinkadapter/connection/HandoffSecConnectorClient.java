@@ -623,8 +623,7 @@ public final class HandoffSecConnectorClient extends ParcelReceiver {
         PcPadInitAssociateMode mode = PcPadInitAssociateMode.WIRELESS;
         pcPadConnManager.startAssistApp(serviceStartRequest, mode.getMode());
         HandoffSinkConnManager instance = HandoffSinkConnManager.getInstance();
-        int i = mode.getMode();
-        instance.associateMode.set(i);
+        instance.associateMode.set(mode.getMode());
         if (OneHopDeviceStatus.isCarDevice()) {
             Handler handler = this.handler;
             if (handler != null) {
