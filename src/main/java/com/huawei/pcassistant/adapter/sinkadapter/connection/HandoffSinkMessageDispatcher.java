@@ -298,8 +298,8 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
             LogUtils.logInfo("Handoff-PhonePadSinkHandoffConnect", "onAuthDeviceComplete result:" + booleanValue);
 
             PinConnManager pinconnmanager = PinConnManager.InstanceHolder.instance;
-            DeviceInfoMessage handoff_protocol_DeviceInfoMessage = connector.gotEvent;
-            int channel = handoff_protocol_DeviceInfoMessage != null ? handoff_protocol_DeviceInfoMessage.channel : -1;
+            DeviceInfoMessage pairEvent = connector.gotEvent;
+            int channel = pairEvent != null ? pairEvent.channel : -1;
 
             // PIN verification is required only when feature bit 31 (2147483648) is set, the pair
             // channel is 4, and the device is neither trust-circle authenticated nor Garnetor
@@ -443,21 +443,21 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
               manager.secAccepterClient = null;
             }
 
-            HandoffChannel hh = new HandoffChannel(bluetoothchannel);
-            manager.cmdTransChannel = hh;
+            HandoffChannel handoffChannel = new HandoffChannel(bluetoothchannel);
+            manager.cmdTransChannel = handoffChannel;
             {
               // Two model channels share one HandoffChannel. One uses the beta registry with the
               // security option for the accepter client, the other uses MessageFactory with the
               // Wi-Fi option for the connector client.
-              ModelChannel model_channel = HandoffConnMgr.buildChannelTransport(hh, MessageRegistryBeta.INSTANCE,
+              ModelChannel modelChannel = HandoffConnMgr.buildChannelTransport(handoffChannel, MessageRegistryBeta.INSTANCE,
                                                             HicomApi.getConnectFrame());
-              manager.secAccepterClient = new SecAccepterClient(manager.context, model_channel);
+              manager.secAccepterClient = new SecAccepterClient(manager.context, modelChannel);
 
               manager.secAccepterClient.start();
 
-              model_channel = HandoffConnMgr.buildChannelTransport(hh,
+              modelChannel = HandoffConnMgr.buildChannelTransport(handoffChannel,
                                                MessageFactory.INSTANCE, HicomApi.getAckFrame());
-              manager.wifiConnClient = new HandoffWifiConnClient(manager.context, model_channel);
+              manager.wifiConnClient = new HandoffWifiConnClient(manager.context, modelChannel);
             }
             manager.wifiConnClient.start();
 
