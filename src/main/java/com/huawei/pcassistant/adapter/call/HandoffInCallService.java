@@ -50,7 +50,7 @@ public class HandoffInCallService extends InCallService {
     public final IBinder onBind(Intent intent) {
         // A null intent or null action becomes "", which fails the interface check below and makes
         // the bind return null.
-        String action = (String) Optional.ofNullable(intent)
+        String action = Optional.ofNullable(intent)
                 .map(Intent::getAction)
                 .orElse("");
         LogUtils.logInfo("HandoffInCallService", "onBind(), action: " + action);

@@ -367,7 +367,7 @@ public final class ConnectorStepTask implements Runnable {
                         connector = new SinkConnectionServer(OneHopApplication.themeContext, remoteMac);
                     }
                     // Yields connector unchanged, including null.
-                    SinkConnector connectBase = (SinkConnector) Optional.ofNullable(connector).orElse(null);
+                    SinkConnector connectBase = Optional.ofNullable(connector).orElse(null);
                     sinkConnManager.sinkConnection = connectBase;
                     if (connectBase != null) {
                         // connect runs before the service handler is attached and before the

@@ -506,7 +506,7 @@ public class DialogActivity extends Activity {
         LogUtils.logInfo(TAG, "showAILifeHintDialog");
         // A missing device name falls back to an empty title, so the title format still gets its
         // argument.
-        String deviceName = (String) Optional.ofNullable(PairedDeviceStore.getDeviceInfoField2(HandoffIntelligentManager.brMac)).orElse("");
+        String deviceName = Optional.ofNullable(PairedDeviceStore.getDeviceInfoField2(HandoffIntelligentManager.brMac)).orElse("");
         String title = getResources().getString(R.string.device_toolbar_title, deviceName);
         String hint = getResources().getString(R.string.device_not_connected_hint);
         String gotIt = getResources().getString(R.string.dialog_btn_gotit);
