@@ -43,7 +43,7 @@ public final class ConnectionActions implements ConflictManageStateMachine.State
         if (phonePadSinkConnManager.isSupportedNetworkState()) {
             phonePadSinkConnManager.closeConnection();
         } else {
-            boolean z = LogUtils.hwLogEnabled;
+            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("handoff Sink BtConnMgr", "unknow device");
         }
     }
@@ -70,7 +70,7 @@ public final class ConnectionActions implements ConflictManageStateMachine.State
             }
             phonePadSinkConnManager.closeConnection();
         } else {
-            boolean z = LogUtils.hwLogEnabled;
+            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("handoff Sink BtConnMgr", "unknow device");
         }
     }

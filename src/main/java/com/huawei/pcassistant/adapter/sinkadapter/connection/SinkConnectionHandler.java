@@ -66,7 +66,7 @@ public final class SinkConnectionHandler {
                     startDiscovery((Intent) obj);
                     return;
                 } else {
-                    boolean z = LogUtils.hwLogEnabled;
+                    boolean logEnabled = LogUtils.hwLogEnabled;
                     Log.e("handoff SinkCloseRange", "msg.obj is not Intent class");
                     return;
                 }
@@ -89,7 +89,7 @@ public final class SinkConnectionHandler {
                 }
                 // A clear request that arrives while unbound is dropped, not parked.
                 if (!serviceBound) {
-                    boolean z2 = LogUtils.hwLogEnabled;
+                    boolean logEnabled = LogUtils.hwLogEnabled;
                     Log.e("handoff SinkCloseRange", "MainService not bind!");
                     return;
                 } else {
@@ -113,7 +113,7 @@ public final class SinkConnectionHandler {
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             if (iBinder == null) {
                 String concat = "ServiceConnection error,reason:IBinder interface is error".concat(String.valueOf(serviceBound));
-                boolean z = LogUtils.hwLogEnabled;
+                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e("handoff SinkCloseRange", concat);
             } else {
                 LogUtils.logInfo("handoff SinkCloseRange", "onServiceConnected");
@@ -126,7 +126,7 @@ public final class SinkConnectionHandler {
         }
 
         public final void onNullBinding(ComponentName componentName) {
-            boolean z = LogUtils.hwLogEnabled;
+            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("handoff SinkCloseRange", "service binding null.");
             Context context = SinkConnectionHandler.this.context;
             if (context == null || messageHandler == null) {
@@ -180,13 +180,13 @@ public final class SinkConnectionHandler {
 
     public final void dispatchAction(Intent intent) {
         if (intent == null) {
-            boolean z = LogUtils.hwLogEnabled;
+            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff SinkCloseRange", "intent is null!");
             return;
         }
         String action = intent.getAction();
         if (action == null) {
-            boolean z2 = LogUtils.hwLogEnabled;
+            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("handoff SinkCloseRange", "action is null!");
             return;
         }
@@ -275,7 +275,7 @@ public final class SinkConnectionHandler {
         try {
             stringExtra = intent.getStringExtra("DEVICE_ID");
         } catch (BadParcelableException unused) {
-            boolean z = LogUtils.hwLogEnabled;
+            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff SinkCloseRange", "BadParcelableException when get mac");
         }
         if (stringExtra != null) {
@@ -319,7 +319,7 @@ public final class SinkConnectionHandler {
             }
             return;
         }
-        boolean z2 = LogUtils.hwLogEnabled;
+        boolean logEnabled = LogUtils.hwLogEnabled;
         Log.e("handoff SinkCloseRange", "mac is null");
     }
 
@@ -341,7 +341,7 @@ public final class SinkConnectionHandler {
      */
     public final boolean isBusinessIntent(Intent intent) {
         if (intent == null) {
-            boolean z = LogUtils.hwLogEnabled;
+            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff SinkCloseRange", "intent is null");
             return false;
         }
@@ -355,7 +355,7 @@ public final class SinkConnectionHandler {
                 return true;
             }
         } catch (BadParcelableException unused) {
-            boolean z2 = LogUtils.hwLogEnabled;
+            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff SinkCloseRange", "bad parcelable exception");
         }
         return false;
@@ -363,7 +363,7 @@ public final class SinkConnectionHandler {
 
     public final void startDiscovery(Intent intent) {
         if (intent == null) {
-            boolean z = LogUtils.hwLogEnabled;
+            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff SinkCloseRange", "procStartDiscovery intent null.");
             return;
         }
@@ -388,7 +388,7 @@ public final class SinkConnectionHandler {
                 LogUtils.logInfo("handoff SinkCloseRange", "start discovery. isNeedBle: " + needBle + " model id: " + modelId + " sub model id: " + subModelId);
             }
         } catch (BadParcelableException unused) {
-            boolean z2 = LogUtils.hwLogEnabled;
+            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff SinkCloseRange", "bad parcelable exception");
         }
     }
