@@ -272,9 +272,9 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
                 resetPcCirculationState();
             }
             if (this.isCirculatingFromPhone && windowName.equals(this.phoneOpeningWindowName)) {
-                Handler handler2 = this.handoffAssistantHandler;
-                if (handler2 != null) {
-                    handler2.removeCallbacks(this.phoneMoveStacksTimeout);
+                Handler handler = this.handoffAssistantHandler;
+                if (handler != null) {
+                    handler.removeCallbacks(this.phoneMoveStacksTimeout);
                 }
                 resetPhoneOpeningState();
             }
