@@ -75,9 +75,9 @@ public class ControlPanelActivity extends Activity {
      */
     public ControlPanelManager.ValueCallback deviceNameListener = new ControlPanelManager.ValueCallback() {
         @Override
-        public final void onValue(String str) {
+        public final void onValue(String name) {
             LogUtils.logInfo(ControlPanelActivity.TAG, "onDeviceNameChanged");
-            ControlPanelActivity.this.deviceName = str;
+            ControlPanelActivity.this.deviceName = name;
             if (ControlPanelActivity.this.sinkDeviceRadio != null) {
                 ControlPanelActivity.this.sinkDeviceRadio.setText(ControlPanelActivity.this.deviceName);
             }
@@ -215,7 +215,7 @@ public class ControlPanelActivity extends Activity {
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.record_linearlayout);
         if (linearLayout != null) {
             // 8 is View.GONE.
-            linearLayout.setVisibility(8);
+            linearLayout.setVisibility(View.GONE);
         }
         // Order matters because the views are inserted at fixed indices. The connected layout goes
         // at 2, the multi-screen switch at 3, and the video switch at 3 or 4 after it. More
@@ -366,13 +366,13 @@ public class ControlPanelActivity extends Activity {
      * Changes enabled state and alpha on this view only. An alpha of 0.4 is the disabled look, the
      * same one used for the record bar.
      */
-    public final void setViewAndChildEnabled(View view, boolean z) {
+    public final void setViewAndChildEnabled(View view, boolean enabled) {
         if (view == null) {
             Log.e(TAG, "setViewAndChildEnabled: view is null!");
             return;
         }
-        view.setEnabled(z);
-        if (z) {
+        view.setEnabled(enabled);
+        if (enabled) {
             view.setAlpha(1.0f);
         } else {
             view.setAlpha(0.4f);
@@ -383,31 +383,31 @@ public class ControlPanelActivity extends Activity {
      * Starts from the current rotation, so a reversal mid-animation continues smoothly. 180 means
      * expanded. The 500 ms duration matches the ExpandableLinearLayout animator.
      */
-    public final void rotateExpandButton(boolean z) {
-        float f;
-        if (z) {
-            f = 180.0f;
+    public final void rotateExpandButton(boolean expanded) {
+        float rotation;
+        if (expanded) {
+            rotation = 180.0f;
         } else {
-            f = 0.0f;
+            rotation = 0.0f;
         }
-        ObjectAnimator ofFloat = ObjectAnimator.ofFloat(this.expandableButton, "rotation", this.expandableButton.getRotation(), f);
-        ofFloat.setDuration(500);
-        ofFloat.start();
+        ObjectAnimator animator = ObjectAnimator.ofFloat(this.expandableButton, "rotation", this.expandableButton.getRotation(), rotation);
+        animator.setDuration(500);
+        animator.start();
     }
 
     /**
      * The current-state text fades out when the section expands and back in when it collapses.
      */
-    public final void fadeCurrentState(boolean z) {
-        float f;
-        if (z) {
-            f = 0.0f;
+    public final void fadeCurrentState(boolean expanded) {
+        float alpha;
+        if (expanded) {
+            alpha = 0.0f;
         } else {
-            f = 1.0f;
+            alpha = 1.0f;
         }
-        ObjectAnimator ofFloat = ObjectAnimator.ofFloat(this.currentStateText, "alpha", this.currentStateText.getAlpha(), f);
-        ofFloat.setDuration(500);
-        ofFloat.start();
+        ObjectAnimator animator = ObjectAnimator.ofFloat(this.currentStateText, "alpha", this.currentStateText.getAlpha(), alpha);
+        animator.setDuration(500);
+        animator.start();
     }
 
     /**
@@ -452,7 +452,7 @@ public class ControlPanelActivity extends Activity {
     @Override
     public final void onCreate(Bundle bundle) {
         // FEATURE_NO_TITLE must be requested before any content is set.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(bundle);
         setContentView(R.layout.control_panel);
         initView();
@@ -462,19 +462,19 @@ public class ControlPanelActivity extends Activity {
         // Every receiver registered here is unregistered in onPause. Because onPause always
         // finishes the activity, each registration is paired exactly once.
         registerReceiver(this.keyguardReceiver, intentFilter);
-        IntentFilter intentFilter2 = new IntentFilter();
-        intentFilter2.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
-        registerReceiver(this.homeWatchReceiver, intentFilter2);
-        IntentFilter intentFilter3 = new IntentFilter();
-        intentFilter3.addAction("com.android.server.action.COLLABORATION_DISCONNECTION");
+        IntentFilter closeDialogsFilter = new IntentFilter();
+        closeDialogsFilter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+        registerReceiver(this.homeWatchReceiver, closeDialogsFilter);
+        IntentFilter disconnectionFilter = new IntentFilter();
+        disconnectionFilter.addAction("com.android.server.action.COLLABORATION_DISCONNECTION");
         // These permissions restrict which senders can close or change the panel.
-        registerReceiver(this.disconnectionReceiver, intentFilter3, "com.huawei.pcassistant.permission.DISCONNECT_PANEL", null);
-        IntentFilter intentFilter4 = new IntentFilter();
-        intentFilter4.addAction("com.android.server.action.COLLABORATION_VIDEO_SWITCH");
-        registerReceiver(this.videoSwitchReceiver, intentFilter4, "com.huawei.pcassistant.permission.VIDEO_SWITCH", null);
-        IntentFilter intentFilter5 = new IntentFilter();
-        intentFilter5.addAction("com.android.server.action.COLLABORATION_MULTI_SCREEN_SWITCH");
-        registerReceiver(this.multiScreenSwitchReceiver, intentFilter5, "com.huawei.pcassistant.permission.MULTI_SCREEN_SWITCH", null);
+        registerReceiver(this.disconnectionReceiver, disconnectionFilter, "com.huawei.pcassistant.permission.DISCONNECT_PANEL", null);
+        IntentFilter videoSwitchFilter = new IntentFilter();
+        videoSwitchFilter.addAction("com.android.server.action.COLLABORATION_VIDEO_SWITCH");
+        registerReceiver(this.videoSwitchReceiver, videoSwitchFilter, "com.huawei.pcassistant.permission.VIDEO_SWITCH", null);
+        IntentFilter multiScreenSwitchFilter = new IntentFilter();
+        multiScreenSwitchFilter.addAction("com.android.server.action.COLLABORATION_MULTI_SCREEN_SWITCH");
+        registerReceiver(this.multiScreenSwitchReceiver, multiScreenSwitchFilter, "com.huawei.pcassistant.permission.MULTI_SCREEN_SWITCH", null);
         this.receiversRegistered = true;
         Window window = getWindow();
         if (window != null) {
@@ -524,9 +524,9 @@ public class ControlPanelActivity extends Activity {
     }
 
     @Override
-    public final boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // 4 is KEYCODE_BACK. The sheet collapses, and the key is still reported as unhandled.
-        if (i == 4 && this.bottomSheet != null) {
+    public final boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        // Back collapses the sheet, and the key is still reported as unhandled.
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.bottomSheet != null) {
             this.bottomSheet.setSheetState(HwBottomSheet.SheetState.COLLAPSED);
             LogUtils.logInfo(TAG, "onKeyDown: back key event response");
         }

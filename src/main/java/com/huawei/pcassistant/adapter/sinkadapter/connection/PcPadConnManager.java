@@ -328,7 +328,7 @@ public final class PcPadConnManager {
         }
         // The ping frame is cloned, so the transport never shares the library's array.
         ModelChannel buildChannelTransport = HandoffConnMgr.buildChannelTransport(handoffChannel,
-                ExtraMessageFactory.instance, (byte[]) HicomApi.pingFrame.clone());
+                ExtraMessageFactory.instance, HicomApi.pingFrame.clone());
         IntCodeMessage message = new IntCodeMessage();
         message.code = 7;
         ThreadPoolUtil.InstanceHolder.INSTANCE.postWrite(buildChannelTransport, message);
@@ -447,12 +447,12 @@ public final class PcPadConnManager {
     }
 
     // -1 when neither side has an SGI, 1 when both match, 2 otherwise
-    public final void compareSgi(byte[] bytes, byte[] bytes2) {
+    public final void compareSgi(byte[] peerSgi, byte[] localSgi) {
         // Null and empty both count as absent. For example, null with an empty array gives -1.
         // Null against [1] gives 2, since Arrays.equals(null, non-null) is false.
-        if ((bytes == null || bytes.length == 0) && (bytes2 == null || bytes2.length == 0)) {
+        if ((peerSgi == null || peerSgi.length == 0) && (localSgi == null || localSgi.length == 0)) {
             accountType = -1;
-        } else if (Arrays.equals(bytes, bytes2)) {
+        } else if (Arrays.equals(peerSgi, localSgi)) {
             accountType = 1;
         } else {
             accountType = 2;
@@ -516,7 +516,7 @@ public final class PcPadConnManager {
                 .putExtra("usb_connect_remote_device_name", usbConnectRemoteDeviceName)
                 .putExtra("pc_model_name", pcInfo.name)
                 .putExtra("pc_manager_version", pcInfo.address)
-                .setFlags(268435456);
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         TextHelper.logDebugBuilderInt(new StringBuilder().append(
                         "Going to start com.huawei.associateassistant, command(0-start,1-stop): ")
                         .append(serviceStartRequest.ctrlCode).append(
