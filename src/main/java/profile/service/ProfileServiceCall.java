@@ -85,37 +85,37 @@ public interface ProfileServiceCall extends IInterface {
 
 				// Parcels come from a shared pool. Both are returned in the finally block, even
 				// when marshalling or the call throws.
-				Parcel localParcel1 = Parcel.obtain();
-				Parcel localParcel2 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 
 				try {
 					// The service checks this token with enforceInterface before reading anything
 					// else. A different string makes it reject the call with a SecurityException.
-					localParcel1.writeInterfaceToken("com.huawei.profile.service.IProfileServiceCall");
-					localParcel1.writeString(packageName);
+					data.writeInterfaceToken("com.huawei.profile.service.IProfileServiceCall");
+					data.writeString(packageName);
 
 					// Optional parcelables are sent as a 1/0 presence flag, with the body only
 					// after 1. The service must read the flag first, and a null argument arrives
 					// as null rather than an empty object.
 					if(dpData != null) {  
-						localParcel1.writeInt(1);  
-						dpData.writeToParcel(localParcel1, 0);  
+						data.writeInt(1);  
+						dpData.writeToParcel(data, 0);  
 					} else {  
-						localParcel1.writeInt(0);
+						data.writeInt(0);
 					} 
 
 					// Flags 0 makes this a synchronous call that blocks the thread until the
 					// service replies. The code 20 is fixed by the service's dispatch table and
 					// must not be renumbered.
-					if (!remote.transact(20, localParcel1, localParcel2, 0) ) {  
+					if (!remote.transact(20, data, reply, 0) ) {  
 						int status = NO_ERROR;
 					}
 					// The reply starts with an exception header. This rethrows any exception the
 					// service reported, so it must run before the result is read.
-					localParcel2.readException();  
+					reply.readException();  
 					// The boolean result travels as an int. Only 0 means false; any other value
 					// means true.
-					int code = localParcel2.readInt();
+					int code = reply.readInt();
 					if (0 == code) {
 						return false;
 					} else {
@@ -124,8 +124,8 @@ public interface ProfileServiceCall extends IInterface {
 				} finally {
 					// Recycling happens after the return value has already been built. Nothing
 					// read from the reply may be used after this point.
-					localParcel2.recycle();
-					localParcel1.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 
@@ -133,29 +133,29 @@ public interface ProfileServiceCall extends IInterface {
 			public final boolean isProfileEnabled(String packageName, String profileName)
 					throws RemoteException {
 
-				Parcel localParcel1 = Parcel.obtain();
-				Parcel localParcel2 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 
 				try {
-					localParcel1.writeInterfaceToken("com.huawei.profile.service.IProfileServiceCall");
-					localParcel1.writeString(packageName);
-					localParcel1.writeString(profileName);
+					data.writeInterfaceToken("com.huawei.profile.service.IProfileServiceCall");
+					data.writeString(packageName);
+					data.writeString(profileName);
 
 					// Each method uses its own code (9 here). The codes do not follow declaration
 					// order, so each one must be kept paired with its method.
-					if (!remote.transact(9, localParcel1, localParcel2, 0) ) { 
+					if (!remote.transact(9, data, reply, 0) ) { 
 						int status = NO_ERROR;
 					}
-					localParcel2.readException();  
-					int code = localParcel2.readInt();
+					reply.readException();  
+					int code = reply.readInt();
 					if (0 == code) {
 						return false;
 					} else {
 						return true;
 					}
 				} finally {
-					localParcel2.recycle();
-					localParcel1.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 
@@ -164,36 +164,36 @@ public interface ProfileServiceCall extends IInterface {
 					String profileId, ServiceCharacteristicProfile serviceCharacteristicProfile)
 					throws RemoteException {
 
-				Parcel localParcel1 = Parcel.obtain();
-				Parcel localParcel2 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 
 				try {
-					localParcel1.writeInterfaceToken("com.huawei.profile.service.IProfileServiceCall");
-					localParcel1.writeString(packageName);
-					localParcel1.writeString(deviceId);
-					localParcel1.writeString(profileId);
+					data.writeInterfaceToken("com.huawei.profile.service.IProfileServiceCall");
+					data.writeString(packageName);
+					data.writeString(deviceId);
+					data.writeString(profileId);
 
 					if(serviceCharacteristicProfile != null) {  
-						localParcel1.writeInt(1);  
+						data.writeInt(1);  
 
-						serviceCharacteristicProfile.writeToParcel(localParcel1, 0);  
+						serviceCharacteristicProfile.writeToParcel(data, 0);  
 					}  
 					else{  
-						localParcel1.writeInt(0);  
+						data.writeInt(0);  
 					} 
-					if (!remote.transact(3, localParcel1, localParcel2, 0) ) {  
+					if (!remote.transact(3, data, reply, 0) ) {  
 						int status = NO_ERROR;
 					}
-					localParcel2.readException();  
-					int code = localParcel2.readInt();
+					reply.readException();  
+					int code = reply.readInt();
 					if (0 == code) {
 						return false;
 					} else {
 						return true;
 					}
 				} finally {
-					localParcel2.recycle();
-					localParcel1.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 
@@ -201,34 +201,34 @@ public interface ProfileServiceCall extends IInterface {
 			public final boolean addDeviceProfile(String packageName, DeviceProfile dpData)
 					throws RemoteException {
 
-				Parcel localParcel1 = Parcel.obtain();
-				Parcel localParcel2 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 
 				try {
-					localParcel1.writeInterfaceToken("com.huawei.profile.service.IProfileServiceCall");
-					localParcel1.writeString(packageName);
+					data.writeInterfaceToken("com.huawei.profile.service.IProfileServiceCall");
+					data.writeString(packageName);
 					if(dpData != null) {  
-						localParcel1.writeInt(1);  
-						dpData.writeToParcel(localParcel1, 0);  
+						data.writeInt(1);  
+						dpData.writeToParcel(data, 0);  
 					}  
 					else{  
-						localParcel1.writeInt(0);  
+						data.writeInt(0);  
 					} 
 					// Code 1 is separate from the report call's 20, even though both send the same
 					// DeviceProfile payload.
-					if (!remote.transact(1, localParcel1, localParcel2, 0) ) {  
+					if (!remote.transact(1, data, reply, 0) ) {  
 						int status = NO_ERROR;
 					}
-					localParcel2.readException();  
-					int code = localParcel2.readInt();
+					reply.readException();  
+					int code = reply.readInt();
 					if (0 == code) {
 						return false;
 					} else {
 						return true;
 					}
 				} finally {
-					localParcel2.recycle();
-					localParcel1.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 
@@ -236,34 +236,34 @@ public interface ProfileServiceCall extends IInterface {
 			public final boolean updateServiceProfile(String packageName, String profileId,
 					ServiceProfile serviceProfile) throws RemoteException {
 
-				Parcel localParcel1 = Parcel.obtain();
-				Parcel localParcel2 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 
 				try {
-					localParcel1.writeInterfaceToken("com.huawei.profile.service.IProfileServiceCall");
-					localParcel1.writeString(packageName);
-					localParcel1.writeString(profileId);
+					data.writeInterfaceToken("com.huawei.profile.service.IProfileServiceCall");
+					data.writeString(packageName);
+					data.writeString(profileId);
 
 					if(serviceProfile != null) {  
-						localParcel1.writeInt(1);  
+						data.writeInt(1);  
 
-						serviceProfile.writeToParcel(localParcel1, 0);
+						serviceProfile.writeToParcel(data, 0);
 					} else{  
-						localParcel1.writeInt(0);  
+						data.writeInt(0);  
 					} 
-					if (!remote.transact(2, localParcel1, localParcel2, 0) ) {  
+					if (!remote.transact(2, data, reply, 0) ) {  
 						int status = NO_ERROR;
 					}
-					localParcel2.readException();  
-					int code = localParcel2.readInt();
+					reply.readException();  
+					int code = reply.readInt();
 					if (0 == code) {
 						return false;
 					} else {
 						return true;
 					}
 				} finally {
-					localParcel2.recycle();
-					localParcel1.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 
@@ -272,41 +272,41 @@ public interface ProfileServiceCall extends IInterface {
 					List<String> deviceIdList, boolean isNeedSubscribe, int subscribeReportRate, Bundle subscribeReportStrategy)
 					throws RemoteException {
 
-				Parcel localParcel1 = Parcel.obtain();
-				Parcel localParcel2 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 
 				try {
-					localParcel1.writeInterfaceToken("com.huawei.profile.service.IProfileServiceCall");
-					localParcel1.writeString(packageName);
+					data.writeInterfaceToken("com.huawei.profile.service.IProfileServiceCall");
+					data.writeString(packageName);
 					// A null list is written as length -1, which the service sees as null rather
 					// than an empty list.
-					localParcel1.writeStringList(deviceIdList);
+					data.writeStringList(deviceIdList);
 					
 					// The boolean is sent as an int 1/0, so the service must read it with readInt.
 					int flag = isNeedSubscribe ? 1 : 0;
-					localParcel1.writeInt(flag);
+					data.writeInt(flag);
 					
 					// The rate is written right after the flag and before the strategy's presence
 					// flag. It is sent as is, with no range check.
-					localParcel1.writeInt(subscribeReportRate);
+					data.writeInt(subscribeReportRate);
 					if(subscribeReportStrategy != null) {  
-						localParcel1.writeInt(1);  
-						subscribeReportStrategy.writeToParcel(localParcel1, 0);  
+						data.writeInt(1);  
+						subscribeReportStrategy.writeToParcel(data, 0);  
 					}  
 					else{  
-						localParcel1.writeInt(0);  
+						data.writeInt(0);  
 					} 
-					if (!remote.transact(25, localParcel1, localParcel2, 0) ) {  
+					if (!remote.transact(25, data, reply, 0) ) {  
 						int status = NO_ERROR;
 					}
-					localParcel2.readException(); 
+					reply.readException(); 
 					// There is no presence flag here. A list the service wrote as null comes back
 					// as null, so callers must handle both null and empty.
-					return localParcel2.createTypedArrayList(DeviceProfileEx.CREATOR);
+					return reply.createTypedArrayList(DeviceProfileEx.CREATOR);
 
 				} finally {
-					localParcel2.recycle();
-					localParcel1.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 
@@ -314,29 +314,29 @@ public interface ProfileServiceCall extends IInterface {
 			public final boolean deleteProfileItem(String packageName, String deviceId,
 					String deviceProfileId) throws RemoteException {
 
-				Parcel localParcel1 = Parcel.obtain();
-				Parcel localParcel2 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 
 				try {
-					localParcel1.writeInterfaceToken("com.huawei.profile.service.IProfileServiceCall");
-					localParcel1.writeString(packageName);
-					localParcel1.writeString(deviceId);
-					localParcel1.writeString(deviceProfileId);
+					data.writeInterfaceToken("com.huawei.profile.service.IProfileServiceCall");
+					data.writeString(packageName);
+					data.writeString(deviceId);
+					data.writeString(deviceProfileId);
 
-					if (!remote.transact(21, localParcel1, localParcel2, 0) ) {
+					if (!remote.transact(21, data, reply, 0) ) {
 						int status = NO_ERROR;
 					}
 
-					localParcel2.readException();  
-					int code = localParcel2.readInt();
+					reply.readException();  
+					int code = reply.readInt();
 					if (0 == code) {
 						return false;
 					} else {
 						return true;
 					}
 				} finally {
-					localParcel2.recycle();
-					localParcel1.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 
@@ -344,32 +344,32 @@ public interface ProfileServiceCall extends IInterface {
 			public final  ObjectContainer fetchProfileObjects(String packageName, String objectsIndex,
 					List<String> objectNames) throws RemoteException {
 
-				Parcel localParcel1 = Parcel.obtain();
-				Parcel localParcel2 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 
 				try {
-					localParcel1.writeInterfaceToken("com.huawei.profile.service.IProfileServiceCall");
-					localParcel1.writeString(packageName);
-					localParcel1.writeString(objectsIndex);
+					data.writeInterfaceToken("com.huawei.profile.service.IProfileServiceCall");
+					data.writeString(packageName);
+					data.writeString(objectsIndex);
 					// objectNames goes last, after the index string. A null list is sent as length
 					// -1.
-					localParcel1.writeStringList(objectNames);
+					data.writeStringList(objectNames);
 
-					if (!remote.transact(19, localParcel1, localParcel2, 0) ) {  
+					if (!remote.transact(19, data, reply, 0) ) {  
 						int status = NO_ERROR;
 					}
-					localParcel2.readException();  
-					int code = localParcel2.readInt();
+					reply.readException();  
+					int code = reply.readInt();
 					// A nonzero flag means a container body follows. Otherwise the method returns
 					// null, which signals that no container was sent.
 					if (0 != code) {
-						return  ObjectContainer.CREATOR.createFromParcel(localParcel2);
+						return  ObjectContainer.CREATOR.createFromParcel(reply);
 					} else {
 						return null;
 					}
 				} finally {  
-					localParcel2.recycle();  
-					localParcel1.recycle();;  
+					reply.recycle();  
+					data.recycle();;  
 				}
 			}
 
@@ -377,49 +377,49 @@ public interface ProfileServiceCall extends IInterface {
             public final Bundle subscribeProfiles(String packageName,
                     List<SubscribeInfo> profilesList, ComponentName secondComponent, Bundle extras) throws RemoteException {
 
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
 
                 try {
-                    localParcel1.writeInterfaceToken("com.huawei.profile.service.IProfileServiceCall");
-                    localParcel1.writeString(packageName);
+                    data.writeInterfaceToken("com.huawei.profile.service.IProfileServiceCall");
+                    data.writeString(packageName);
                     // Typed list entries are written with their own per-item null markers. A null
                     // list is written as -1.
-                    localParcel1.writeTypedList(profilesList);
+                    data.writeTypedList(profilesList);
                     
                     if(secondComponent != null) {  
-                    	localParcel1.writeInt(1);  
-                    	secondComponent.writeToParcel(localParcel1, 0);
+                    	data.writeInt(1);  
+                    	secondComponent.writeToParcel(data, 0);
                     } else {  
-                    	localParcel1.writeInt(0);  
+                    	data.writeInt(0);  
                     }
                     
                     // Extras always follow the component's flag, even when the component is null,
                     // so the two flags keep fixed positions.
                     if(extras != null) {  
-                    	localParcel1.writeInt(1);  
-                    	extras.writeToParcel(localParcel1, 0);  
+                    	data.writeInt(1);  
+                    	extras.writeToParcel(data, 0);  
                     }  
                     else{  
-                    	localParcel1.writeInt(0);  
+                    	data.writeInt(0);  
                     }
                     
-                    if (!remote.transact(35, localParcel1, localParcel2, 0) ) {
+                    if (!remote.transact(35, data, reply, 0) ) {
                         int status = NO_ERROR;
                     }
-                    localParcel2.readException();  
+                    reply.readException();  
 
                     Bundle bundle;
                     // The returned Bundle may be null when the service sends no result.
-                    if (0 != localParcel2.readInt()) {
-                        bundle = Bundle.CREATOR.createFromParcel(localParcel2);
+                    if (0 != reply.readInt()) {
+                        bundle = Bundle.CREATOR.createFromParcel(reply);
                         return bundle;
                     } else {
                         return null;
                     }
                 } finally {
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -428,45 +428,45 @@ public interface ProfileServiceCall extends IInterface {
                     List<SubscribeInfo> subscribeList, ComponentName secondComponent, Bundle extras)
                     throws RemoteException {
 
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
 
                 try {
-                    localParcel1.writeInterfaceToken("com.huawei.profile.service.IProfileServiceCall");
-                    localParcel1.writeString(packageName);
-                    localParcel1.writeTypedList(subscribeList);
+                    data.writeInterfaceToken("com.huawei.profile.service.IProfileServiceCall");
+                    data.writeString(packageName);
+                    data.writeTypedList(subscribeList);
 
                     if(secondComponent != null) {  
-                    	localParcel1.writeInt(1);  
-                    	secondComponent.writeToParcel(localParcel1, 0);
+                    	data.writeInt(1);  
+                    	secondComponent.writeToParcel(data, 0);
                     } else {  
-                    	localParcel1.writeInt(0);  
+                    	data.writeInt(0);  
                     }
                     
                     if(extras != null) {
-                    	localParcel1.writeInt(1);
-                    	extras.writeToParcel(localParcel1, 0);
+                    	data.writeInt(1);
+                    	extras.writeToParcel(data, 0);
                     } else {
-                    	localParcel1.writeInt(0);
+                    	data.writeInt(0);
                     }
                     
                     // Code 34 is the unsubscribe code. It carries the same layout as subscribe
                     // (35), and only the code tells the two apart.
-                    if (!remote.transact(34, localParcel1, localParcel2, 0) ) {
+                    if (!remote.transact(34, data, reply, 0) ) {
                         int status = NO_ERROR;
                     }
-                    localParcel2.readException();  
+                    reply.readException();  
 
                     Bundle bundle;
-                    if (0 != localParcel2.readInt()) {
-                        bundle = Bundle.CREATOR.createFromParcel(localParcel2);
+                    if (0 != reply.readInt()) {
+                        bundle = Bundle.CREATOR.createFromParcel(reply);
                         return bundle;
                     } else {
                         return null;
                     }
                 } finally {
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -475,48 +475,48 @@ public interface ProfileServiceCall extends IInterface {
 					String profileId, boolean isNeedSubscribe, int subscribeReportRate, Bundle subscribeReportStrategy)
 					throws RemoteException {
 
-				Parcel localParcel1 = Parcel.obtain();
-				Parcel localParcel2 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 
 				try {
-					localParcel1.writeInterfaceToken("com.huawei.profile.service.IProfileServiceCall");
-					localParcel1.writeString(packageName);
-					localParcel1.writeString(deviceId);
-					localParcel1.writeString(profileId);
+					data.writeInterfaceToken("com.huawei.profile.service.IProfileServiceCall");
+					data.writeString(packageName);
+					data.writeString(deviceId);
+					data.writeString(profileId);
 					
 					int flag = isNeedSubscribe ? 1 : 0;
-					localParcel1.writeInt(flag);
+					data.writeInt(flag);
 					
-					localParcel1.writeInt(subscribeReportRate);
+					data.writeInt(subscribeReportRate);
 					if(subscribeReportStrategy != null) {  
-						localParcel1.writeInt(1);  
-						subscribeReportStrategy.writeToParcel(localParcel1, 0);  
+						data.writeInt(1);  
+						subscribeReportStrategy.writeToParcel(data, 0);  
 					}  
 					else{  
-						localParcel1.writeInt(0);  
+						data.writeInt(0);  
 					}
 					
 					// Code 38 uses the same argument layout as getDeviceProfiles, except that it
 					// sends two strings instead of a string list.
-					if (!remote.transact(38, localParcel1, localParcel2, 0) ) {  
+					if (!remote.transact(38, data, reply, 0) ) {  
 						int status = NO_ERROR;
 					}
-					localParcel2.readException();  
+					reply.readException();  
 
 					ServiceCharacteristicProfile nline;
 
 					// A null result means the service sent no profile, not that the call failed.
 					// Failures arrive as exceptions from readException.
-					if (0 != localParcel2.readInt()) {
-						nline = ServiceCharacteristicProfile.CREATOR.createFromParcel(localParcel2);
+					if (0 != reply.readInt()) {
+						nline = ServiceCharacteristicProfile.CREATOR.createFromParcel(reply);
 						return nline;
 					} else {
 						return null;
 					}
 
 				} finally {
-					localParcel2.recycle();
-					localParcel1.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 
@@ -525,43 +525,43 @@ public interface ProfileServiceCall extends IInterface {
 					List<String> receivedClass, boolean isNeedServiceData, Bundle subscribeReportStrategy)
 					throws RemoteException {
 
-				Parcel localParcel1 = Parcel.obtain();
-				Parcel localParcel2 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 
 				try {
-					localParcel1.writeInterfaceToken("com.huawei.profile.service.IProfileServiceCall");
-					localParcel1.writeString(packageName);
-					localParcel1.writeString(deviceId);
+					data.writeInterfaceToken("com.huawei.profile.service.IProfileServiceCall");
+					data.writeString(packageName);
+					data.writeString(deviceId);
 					// This call has no report-rate int. The strategy's flag comes directly after
 					// the boolean, so its layout differs from that of the two get calls.
-					localParcel1.writeStringList(receivedClass);
+					data.writeStringList(receivedClass);
 					
 					int flag = isNeedServiceData ? 1 : 0;
-					localParcel1.writeInt(flag);
+					data.writeInt(flag);
 					
 					if(subscribeReportStrategy != null) {  
-						localParcel1.writeInt(1);  
-						subscribeReportStrategy.writeToParcel(localParcel1, 0);  
+						data.writeInt(1);  
+						subscribeReportStrategy.writeToParcel(data, 0);  
 					}  
 					else{  
-						localParcel1.writeInt(0);  
+						data.writeInt(0);  
 					}
 					
-					if (!remote.transact(39, localParcel1, localParcel2, 0) ) {
+					if (!remote.transact(39, data, reply, 0) ) {
 						int status = NO_ERROR;
 					}
-					localParcel2.readException();  
+					reply.readException();  
 
 					Bundle bundle;
-					if (0 != localParcel2.readInt()) {
-						bundle = Bundle.CREATOR.createFromParcel(localParcel2);
+					if (0 != reply.readInt()) {
+						bundle = Bundle.CREATOR.createFromParcel(reply);
 						return bundle;
 					} else {
 						return null;
 					}
 				} finally {
-					localParcel2.recycle();
-					localParcel1.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 
