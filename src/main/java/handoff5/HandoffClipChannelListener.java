@@ -52,9 +52,8 @@ public final class HandoffClipChannelListener implements ConnectionManager.Model
                 // A binary parcel with null data is dropped. Otherwise the full array length is
                 // passed on as the received length.
                 if (bArr != null) {
-                    String str2 = "HandoffClipChannelManager";
                     StringBuilder startBuilder = TextHelper.startBuilder("(debugcomm) Receive data from ble. length = ");
-                    TextHelper.logDebugBuilderInt(startBuilder, bArr.length, str2);
+                    TextHelper.logDebugBuilderInt(startBuilder, bArr.length, "HandoffClipChannelManager");
                     handoffClipChannelManager.clipboardManager.onDataReceived(bArr, bArr.length);
                 }
             }
@@ -77,51 +76,51 @@ public final class HandoffClipChannelListener implements ConnectionManager.Model
                     if (tag != 1539) {
                         SinkLogHelper.logErrorWithCode("receive invalid parcelable id. id=", tag, "HandoffClipChannelManager");
                     } else if (tlvItem instanceof SingleValueMessage) {
-                        int i2 = ((SingleValueMessage) tlvItem).value;
+                        int value = ((SingleValueMessage) tlvItem).value;
                         HandoffClipboardManager handOffClipBoarManager = NBClipboardManager.getInstance().getHandOffClipBoarManager();
                         // With no handoff clipboard manager, the not-supported value is discarded.
                         if (handOffClipBoarManager != null) {
-                            handOffClipBoarManager.onReceiveNotSupportTransFer(i2);
+                            handOffClipBoarManager.onReceiveNotSupportTransFer(value);
                         }
                     }
                 } else {
-                    HandoffClipChannelTransferManager handoffClipChannelTransferManager2 = handoffClipChannelManager.channel;
-                    Objects.requireNonNull(handoffClipChannelTransferManager2);
+                    HandoffClipChannelTransferManager handoffClipChannelTransferManager = handoffClipChannelManager.channel;
+                    Objects.requireNonNull(handoffClipChannelTransferManager);
                     LogUtils.checkModuleLoggable("HandoffClipChannelTransferManager");
                     // Tag 1283 has no class check; any item with this tag posts 6.
-                    handoffClipChannelTransferManager2.syraTecHandler.sendMessage(handoffClipChannelTransferManager2.syraTecHandler.obtainMessage(6));
+                    handoffClipChannelTransferManager.syraTecHandler.sendMessage(handoffClipChannelTransferManager.syraTecHandler.obtainMessage(6));
                 }
             } else if (tlvItem instanceof AckMessage) {
-                HandoffClipChannelTransferManager handoffClipChannelTransferManager3 = handoffClipChannelManager.channel;
+                HandoffClipChannelTransferManager handoffClipChannelTransferManager = handoffClipChannelManager.channel;
                 AckMessage ackMessage = (AckMessage) tlvItem;
-                Objects.requireNonNull(handoffClipChannelTransferManager3);
-                boolean z2 = ackMessage.code == 0;
-                SinkLogHelper.logStringAndFlag("onRemoteResponseTransferHandShake, isSuccess = ", z2, "HandoffClipChannelTransferManager");
+                Objects.requireNonNull(handoffClipChannelTransferManager);
+                boolean isSuccess = ackMessage.code == 0;
+                SinkLogHelper.logStringAndFlag("onRemoteResponseTransferHandShake, isSuccess = ", isSuccess, "HandoffClipChannelTransferManager");
                 // The started flag is sticky: a success ack sets it, and a failed ack never clears
                 // it.
-                handoffClipChannelTransferManager3.started = z2 || handoffClipChannelTransferManager3.started;
+                handoffClipChannelTransferManager.started = isSuccess || handoffClipChannelTransferManager.started;
                 // Release whoever waits on the current latch, then arm a new one-count latch so
                 // the next wait needs the next ack.
-                handoffClipChannelTransferManager3.recvDoneLatch.countDown();
-                handoffClipChannelTransferManager3.recvDoneLatch = new CountDownLatch(1);
+                handoffClipChannelTransferManager.recvDoneLatch.countDown();
+                handoffClipChannelTransferManager.recvDoneLatch = new CountDownLatch(1);
             }
         } else if (tlvItem instanceof ValueMessage) {
-            HandoffClipChannelTransferManager handoffClipChannelTransferManager4 = handoffClipChannelManager.channel;
+            HandoffClipChannelTransferManager handoffClipChannelTransferManager = handoffClipChannelManager.channel;
             ValueMessage valueMessage = (ValueMessage) tlvItem;
-            Objects.requireNonNull(handoffClipChannelTransferManager4);
+            Objects.requireNonNull(handoffClipChannelTransferManager);
             i = valueMessage.value;
             LogUtils.checkModuleLoggable("HandoffClipChannelTransferManager");
             str = "HandoffClipChannelTransferManager";
             LogUtils.logInfo(str, "(debugcomm) START receive. length = " + i);
             // The status is set under dataLock. A false result gets only a negative ack; no init
             // request follows.
-            synchronized (handoffClipChannelTransferManager4.dataLock) {
-                if (!handoffClipChannelTransferManager4.setTransferStatusAndData(2, i, null, true)) {
+            synchronized (handoffClipChannelTransferManager.dataLock) {
+                if (!handoffClipChannelTransferManager.setTransferStatusAndData(2, i, null, true)) {
                     Log.w(str, "(debugcomm) END receive - res FALSE. length = " + i + "(Task conflict, may retry)");
-                    handoffClipChannelTransferManager4.sendTransferAck(false);
+                    handoffClipChannelTransferManager.sendTransferAck(false);
                 } else {
-                    handoffClipChannelTransferManager4.sendTransferAck(true);
-                    HandoffClipSyraTecManager handoffClipSyraTecManager = handoffClipChannelTransferManager4.syraTecManager;
+                    handoffClipChannelTransferManager.sendTransferAck(true);
+                    HandoffClipSyraTecManager handoffClipSyraTecManager = handoffClipChannelTransferManager.syraTecManager;
                     if (handoffClipSyraTecManager != null) {
                         SessionConfig sessionConfig = handoffClipSyraTecManager.config;
                         // z is still false here. It becomes true only with a non-null, enabled
@@ -133,7 +132,7 @@ public final class HandoffClipChannelListener implements ConnectionManager.Model
                     if (z) {
                         LogUtils.checkModuleLoggable("HandoffClipChannelTransferManager");
                     } else {
-                        handoffClipChannelTransferManager4.sendTransferInitRequest();
+                        handoffClipChannelTransferManager.sendTransferInitRequest();
                     }
                 }
             }
