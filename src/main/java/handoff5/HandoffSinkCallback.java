@@ -44,12 +44,12 @@ public final class HandoffSinkCallback implements ServiceCallback {
     }
 
     @Override
-    public final void onProgress(int i, int i2, int i3) {
+    public final void onProgress(int connType, int busiType, int ctrlCode) {
         // The progress values are copied in argument order and sent with the ack frame.
         ChannelMessage channelMessage = new ChannelMessage();
-        channelMessage.connType = i;
-        channelMessage.busiType = i2;
-        channelMessage.ctrlCode = i3;
+        channelMessage.connType = connType;
+        channelMessage.busiType = busiType;
+        channelMessage.ctrlCode = ctrlCode;
         this.owner.connectionManager.sendModelMessage(this.channelId, HicomApi.getAckFrame(), channelMessage);
     }
 }

@@ -17,9 +17,9 @@ public final class HandoffStateCallback implements ServiceCallback {
     }
 
     @Override
-    public final void onFlags(int i, boolean z, boolean z2) {
+    public final void onFlags(int mediaSwitchMsgId, boolean isMediaSwitchButtonShown, boolean isIntelligenceButtonShown) {
         // Only the third flag reaches the notification update; the first two arguments are
         // ignored.
-        PcLogic.sendNotificationUpdate(this.owner, this.channelId, z2);
+        PcLogic.sendNotificationUpdate(this.owner, this.channelId, isIntelligenceButtonShown);
     }
 }

@@ -44,15 +44,15 @@ public final class ShareScreenChannelCallback implements ServiceCallback {
     }
 
     @Override
-    public final void onFlags(int i, boolean z, boolean z2) {
+    public final void onFlags(int mediaSwitchMsgId, boolean isMediaSwitchButtonShown, boolean isIntelligenceButtonShown) {
         // This only logs; unlike HandoffStateCallback, it sends no notification update.
         StringBuilder sb = new StringBuilder();
         sb.append("ShareScreen onUpdateNotification, mediaSwitchMsgId:");
-        sb.append(i);
+        sb.append(mediaSwitchMsgId);
         sb.append(", isMediaSwitchButtonShown:");
-        sb.append(z);
+        sb.append(isMediaSwitchButtonShown);
         sb.append(", intelligenceButtonShown");
-        sb.append(z2);
+        sb.append(isIntelligenceButtonShown);
         Log.i("handoff-PcLogic", sb.toString());
     }
 
