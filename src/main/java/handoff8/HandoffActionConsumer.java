@@ -250,7 +250,7 @@ public final class HandoffActionConsumer implements java.util.function.Consumer 
                             Message resp = mgr.serviceHandler.obtainMessage(OnehopSdkServiceMessage.MESSAGE_NET_SHARE_RESPONSE.getMsgCode(), jsonBody.toString());
                             mgr.serviceHandler.sendMessage(resp);
                         }
-                    } catch (JSONException e3) {
+                    } catch (JSONException e) {
                         Log.e("handoff Sink BtConnMgr", "sendGalraVikResponse parse json error");
                     }
                 }

@@ -238,20 +238,20 @@ public final class PowerKitController {
 
     public final class ResourceListener implements PowerKitEventListener {
         @Override
-        public final void onPowerBaseLineUsing(String str) {
-            TextHelper.logDebugStrings("onPowerBaseLineUsing callingPkg is ", str, PowerKitController.TAG);
+        public final void onPowerBaseLineUsing(String callingPkg) {
+            TextHelper.logDebugStrings("onPowerBaseLineUsing callingPkg is ", callingPkg, PowerKitController.TAG);
         }
 
         @Override
-        public final void onStateChanged(int i, int i2) {
-            TextHelper.logDebugFiveParts("onStateChanged stateType is ", i, ", evenType is ", i2, PowerKitController.TAG);
+        public final void onStateChanged(int stateType, int eventType) {
+            TextHelper.logDebugFiveParts("onStateChanged stateType is ", stateType, ", evenType is ", eventType, PowerKitController.TAG);
         }
 
         @Override
-        public final void onPowerOverUsing(String str) {
+        public final void onPowerOverUsing(String module) {
             StringBuilder sb = new StringBuilder();
             sb.append("ResourceAbnormalSink module is ");
-            sb.append(str);
+            sb.append(module);
             sb.append(", isApplyOnPowerOver is ");
             // A new apply is attempted only while the service is connected. Otherwise false is
             // logged and no request is made.
