@@ -63,7 +63,7 @@ public final class ParcelReceiver implements ConnectionManager.ModelMessageCallb
             msg.arg2 = this.extra;
             this.pcLogic.handler.sendMessage(msg);
         } else if (tag == 4353) {
-            PcLogic pcLogic2 = this.pcLogic;
+            PcLogic pcLogic = this.pcLogic;
             int i = this.sessionId;
             if (message instanceof RemoteServerStatus) {
                 RemoteServerStatus status = (RemoteServerStatus) message;
@@ -74,7 +74,7 @@ public final class ParcelReceiver implements ConnectionManager.ModelMessageCallb
                 // manager, and any other value is ignored.
                 if (port != 3) {
                     if (port == 6) {
-                        HandoffClipChannelManager handoffClipChannelManager = (HandoffClipChannelManager) pcLogic2.channelRecords.get(i);
+                        HandoffClipChannelManager handoffClipChannelManager = (HandoffClipChannelManager) pcLogic.channelRecords.get(i);
                         // The lookup uses this callback's sessionId. A missing record drops the
                         // status.
                         if (handoffClipChannelManager == null) {
@@ -92,7 +92,7 @@ public final class ParcelReceiver implements ConnectionManager.ModelMessageCallb
                         return;
                     }
                 }
-                OneHopNfcShareManager oneHopNfcShareManager = (OneHopNfcShareManager) pcLogic2.nfcShareManagers.get(i);
+                OneHopNfcShareManager oneHopNfcShareManager = (OneHopNfcShareManager) pcLogic.nfcShareManagers.get(i);
                 if (oneHopNfcShareManager == null) {
                     Log.e("handoff-PcLogic", "null nfc share manager, check if it is thread issue");
                     return;
@@ -136,49 +136,49 @@ public final class ParcelReceiver implements ConnectionManager.ModelMessageCallb
                 if (message instanceof TripleDeviceConnectStatusMessage) {
                     TripleDeviceConnectStatusMessage tripleDeviceConnectStatusMessage = (TripleDeviceConnectStatusMessage) message;
                     HandoffSinkZenleNexManager handoffChannelManager = HandoffSinkZenleNexManager.getInstance();
-                    int i2 = tripleDeviceConnectStatusMessage.status;
-                    String str = tripleDeviceConnectStatusMessage.deviceName;
+                    int deviceStatus = tripleDeviceConnectStatusMessage.status;
+                    String deviceName = tripleDeviceConnectStatusMessage.deviceName;
                     // An empty device name stops here and changes no session state.
-                    if (TextUtils.isEmpty(str)) {
+                    if (TextUtils.isEmpty(deviceName)) {
                         Log.e("HandoffZenleNexManager", "updateTripleDeviceClipStatus peerDeviceId is null");
                         return;
                     }
-                    SinkLogHelper.appendAndLogEncoded(str, TextHelper.buildStringIntString("updateTripleDeviceClipStatus deviceStatus: ", i2, ",peerDeviceId:"),
+                    SinkLogHelper.appendAndLogEncoded(deviceName, TextHelper.buildStringIntString("updateTripleDeviceClipStatus deviceStatus: ", deviceStatus, ",peerDeviceId:"),
                             "HandoffZenleNexManager");
                     // Status 1 opens a session to the named device and 0 closes the current one.
                     // Any other status only logs.
-                    if (i2 == 1) {
-                        SessionServerManager.createServerSession(new ChannelConfig(str, "com.huawei.pcassistant.triple-devices-phone-pad-session",
-                                ChannelType.DEFAULT_CHANNEL, new int[]{3}), new TripleSessionCallback(handoffChannelManager, str));
-                    } else if (i2 == 0) {
+                    if (deviceStatus == 1) {
+                        SessionServerManager.createServerSession(new ChannelConfig(deviceName, "com.huawei.pcassistant.triple-devices-phone-pad-session",
+                                ChannelType.DEFAULT_CHANNEL, new int[]{3}), new TripleSessionCallback(handoffChannelManager, deviceName));
+                    } else if (deviceStatus == 0) {
                         if (handoffChannelManager.tripleSession != null) {
                             LogUtils.logInfo("HandoffZenleNexManager", "closeTripleSessionChannel.");
                             handoffChannelManager.tripleSession.close();
                             handoffChannelManager.tripleSession = null;
                         }
                     } else {
-                        TextHelper.logWarnStringInt("meaningless deviceStatus :", i2, "HandoffZenleNexManager");
+                        TextHelper.logWarnStringInt("meaningless deviceStatus :", deviceStatus, "HandoffZenleNexManager");
                     }
                 }
             } else {
                 // All remaining tags go to PcLogic's handler as message 19, with no type check.
-                Message msg2 = this.pcLogic.handler.obtainMessage(19, message);
-                msg2.arg1 = this.sessionId;
-                this.pcLogic.handler.sendMessage(msg2);
+                Message msg = this.pcLogic.handler.obtainMessage(19, message);
+                msg.arg1 = this.sessionId;
+                this.pcLogic.handler.sendMessage(msg);
             }
         } else {
             // Tag 1794 also reaches PcLogic as message 33, before the hotspot lookup.
             if (tag == 1794) {
-                Message msg3 = this.pcLogic.handler.obtainMessage(33);
-                msg3.arg1 = this.sessionId;
-                msg3.obj = message;
-                this.pcLogic.handler.sendMessage(msg3);
+                Message msg = this.pcLogic.handler.obtainMessage(33);
+                msg.arg1 = this.sessionId;
+                msg.obj = message;
+                this.pcLogic.handler.sendMessage(msg);
             }
 
-            PcLogic pcLogic4 = this.pcLogic;
+            PcLogic pcLogic = this.pcLogic;
             // The hotspot server is looked up per session. A null server drops the message, though
             // the 1794 copy was already posted.
-            HotspotServer hotspotServer = (HotspotServer) pcLogic4.channelStates.get(this.sessionId);
+            HotspotServer hotspotServer = (HotspotServer) pcLogic.channelStates.get(this.sessionId);
             if (hotspotServer == null) {
                 Log.e("handoff-PcLogic", "onCmdReception: hotspotServer == null");
             } else {
@@ -189,14 +189,14 @@ public final class ParcelReceiver implements ConnectionManager.ModelMessageCallb
                         if (message instanceof Post) {
                             Post post = (Post) message;
                             LogUtils.checkModuleLoggable("Handoff-HotspotServerNew");
-                            Handler handler2 = hotspotServer.handler;
-                            if (handler2 == null) {
+                            Handler handler = hotspotServer.handler;
+                            if (handler == null) {
                                 Log.e("Handoff-HotspotServerNew", "onRecvHotspotRequest mHandler is null !");
                             } else {
-                                Message msg4 = handler2.obtainMessage();
-                                msg4.what = 13;
-                                msg4.obj = post;
-                                hotspotServer.handler.sendMessage(msg4);
+                                Message msg = handler.obtainMessage();
+                                msg.what = 13;
+                                msg.obj = post;
+                                hotspotServer.handler.sendMessage(msg);
                             }
                         }
                         break;
@@ -205,22 +205,22 @@ public final class ParcelReceiver implements ConnectionManager.ModelMessageCallb
                         // type throws ClassCastException.
                         HotspotRequest hotspotRequest = (HotspotRequest) message;
                         LogUtils.logInfo("Handoff-HotspotServerNew", "onRecvHotspotRequest");
-                        Handler handler3 = hotspotServer.handler;
-                        if (handler3 == null) {
+                        Handler handler = hotspotServer.handler;
+                        if (handler == null) {
                             Log.w("Handoff-HotspotServerNew", "onRecvHotspotRequest mHandler is null !");
                         } else {
-                            Message msg5 = handler3.obtainMessage();
-                            msg5.what = 3;
-                            msg5.obj = hotspotRequest;
-                            hotspotServer.handler.sendMessage(msg5);
+                            Message msg = handler.obtainMessage();
+                            msg.what = 3;
+                            msg.obj = hotspotRequest;
+                            hotspotServer.handler.sendMessage(msg);
                         }
                         break;
                     }
                     case 2433: {
                         CounterMessage counterMessage = (CounterMessage) message;
-                        Handler handler4 = hotspotServer.handler;
-                        if (handler4 != null) {
-                            handler4.sendMessage(handler4.obtainMessage(8, counterMessage));
+                        Handler handler = hotspotServer.handler;
+                        if (handler != null) {
+                            handler.sendMessage(handler.obtainMessage(8, counterMessage));
                         } else {
                             Log.e("Handoff-HotspotServerNew", "sendHotspotMessage: null mHandler - msgId 8");
                         }
