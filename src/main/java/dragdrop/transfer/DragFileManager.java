@@ -919,8 +919,8 @@ public class DragFileManager {
                 // dragDialogActivity is cleared only after a ProgressDialog is dismissed. Any
                 // other dialog type leaves the reference in place.
                 if (dialog instanceof ProgressDialog) {
-                    ProgressDialog dialog1 = (ProgressDialog) dialog;
-                    dialog1.dismiss();
+                    ProgressDialog progressDialog = (ProgressDialog) dialog;
+                    progressDialog.dismiss();
                     dragDialogActivity = null;
                 } else {
                     Log.e(TAG, "dialog1 is not instanceof ProgressDialog");
