@@ -53,7 +53,7 @@ public final class HandoffKeyStore {
 
         String KEYSTORE_TAG = "handoffAdaptAPIKeyStore";
         String cbc_iv = null;
-        String data2;
+        String cipherHex;
 
         byte[] keyDecryption;
         Cipher cipher;
@@ -67,10 +67,10 @@ public final class HandoffKeyStore {
         // 前 32 个十六进制字符为 IV，其余为密文
         try {
             cbc_iv = data.substring(0, 0x20);
-            data2 = data.substring(0x20, data.length());
+            cipherHex = data.substring(0x20, data.length());
         } catch (StringIndexOutOfBoundsException e) {
             Log.e(KEYSTORE_TAG, "aesKeyStoreDecption");
-            data2 = null;
+            cipherHex = null;
         }
         try {
             cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
@@ -86,60 +86,60 @@ public final class HandoffKeyStore {
                             return new byte[0];
                         }
                         try {
-                            keyDecryption = decryptBlock(cbc_iv, data2, cipher, load);
+                            keyDecryption = decryptBlock(cbc_iv, cipherHex, cipher, load);
                             return keyDecryption;
-                        } catch (CryptoException e2) {
+                        } catch (CryptoException e) {
                             throw new CryptoException("KeyStore.inner KeyStoreException");
                         }
-                    } catch (KeyStoreException e3) {
+                    } catch (KeyStoreException e) {
                         throw new CryptoException("KeyStore.load KeyStoreException");
                     }
-                } catch (IOException | NoSuchAlgorithmException | CertificateException e4) {
+                } catch (IOException | NoSuchAlgorithmException | CertificateException e) {
                     throw new CryptoException("KeyStore.load KeyStoreException");
                 }
-            } catch (KeyStoreException e5) {
+            } catch (KeyStoreException e) {
                 throw new CryptoException("KeyStore.getInstance KeyStoreException");
             }
-        } catch (NoSuchAlgorithmException | NoSuchPaddingException e6) {
+        } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
             throw new CryptoException("Cipher.getInstance NoSuchAlgorithmException");
         }
     }
 
     /**
-     * data is the IV hex and str2 the ciphertext hex. Null inputs or a key that is not a SecretKey
+     * ivHex is the IV hex and cipherHex the ciphertext hex. Null inputs or a key that is not a SecretKey
      * return an empty array. The key is fetched before the null check, so keystore errors still
      * throw.
      */
-    public static byte[] decryptBlock(String data, String str2, Cipher cipher, KeyStore keyStore) throws CryptoException{
+    public static byte[] decryptBlock(String ivHex, String cipherHex, Cipher cipher, KeyStore keyStore) throws CryptoException{
         boolean isSecKeyInst = false;
         String KEYSTORE_TAG = "handoffAdaptAPIKeyStore";
         try {
-            Key key2 = keyStore.getKey("com.huawei.pcassistant.AESCBCKEY", null);
-            if (key2 instanceof SecretKey) {
+            Key key = keyStore.getKey("com.huawei.pcassistant.AESCBCKEY", null);
+            if (key instanceof SecretKey) {
                 isSecKeyInst = true;
             } else {
                 Log.e(KEYSTORE_TAG, "key is not instance of secretKey");
-                key2 = null;
+                key = null;
             }
-            if (data == null || str2 == null) {
+            if (ivHex == null || cipherHex == null) {
                 Log.e(KEYSTORE_TAG, "aesKeyStoreDecption:cbc_iv is null !");
                 return new byte[0];
             } else if (isSecKeyInst) {
                 try {
                     // Mode 2 is Cipher.DECRYPT_MODE.
-                    cipher.init(2, (SecretKey) key2, new IvParameterSpec(HandoffSecurity.hexToBytes(data, data.length())));
+                    cipher.init(2, (SecretKey) key, new IvParameterSpec(HandoffSecurity.hexToBytes(ivHex, ivHex.length())));
                     try {
-                        return cipher.doFinal(HandoffSecurity.hexToBytes(str2, str2.length()));
+                        return cipher.doFinal(HandoffSecurity.hexToBytes(cipherHex, cipherHex.length()));
                     } catch (IllegalBlockSizeException | BadPaddingException e) {
                         throw new CryptoException("cipher.doFinal KeyStoreException");
                     }
-                } catch (InvalidKeyException | InvalidAlgorithmParameterException e2) {
+                } catch (InvalidKeyException | InvalidAlgorithmParameterException e) {
                     throw new CryptoException("cipher.init KeyStoreException");
                 }
             } else {
                 return new byte[0];
             }
-        } catch (KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException e3) {
+        } catch (KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException e) {
             throw new CryptoException("KeyStore.getKey KeyStoreException");
         }
     }
@@ -148,10 +148,10 @@ public final class HandoffKeyStore {
      * Returns IV hex followed by ciphertext hex, the format decryptWithKeyStore splits at 32
      * characters. Returns null when the key is missing or is not a SecretKey.
      */
-    public static String encryptWithKeyStore(byte[] bArr) throws KeyStoreException, CertificateException, NoSuchAlgorithmException, UnrecoverableKeyException, NoSuchPaddingException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException, IOException {
+    public static String encryptWithKeyStore(byte[] data) throws KeyStoreException, CertificateException, NoSuchAlgorithmException, UnrecoverableKeyException, NoSuchPaddingException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException, IOException {
         String KEYSTORE_TAG = "handoffAdaptAPIKeyStore";
-        String str;
-        String str2;
+        String ivHex;
+        String cipherHex;
         Key key;
         SecretKey secretKey = null;
         LogUtils.checkModuleLoggable(KEYSTORE_TAG);
@@ -171,15 +171,15 @@ public final class HandoffKeyStore {
             Log.e(KEYSTORE_TAG, "keyStore.getKey return null");
             return null;
         }
-        Cipher instance2 = Cipher.getInstance("AES/CBC/PKCS7Padding");
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
         // Mode 1 is Cipher.ENCRYPT_MODE. No IV is passed, so the cipher picks one, which getIV
         // then reads back.
-        instance2.init(1, secretKey);
-        byte[] doFinal = instance2.doFinal(bArr);
-        byte[] iv = instance2.getIV();
-        str = HandoffSecurity.toHex(iv, iv.length);
-        str2 = HandoffSecurity.toHex(doFinal, doFinal.length);
-        return SinkLogHelper.concatStrings(str, str2);
+        cipher.init(1, secretKey);
+        byte[] doFinal = cipher.doFinal(data);
+        byte[] iv = cipher.getIV();
+        ivHex = HandoffSecurity.toHex(iv, iv.length);
+        cipherHex = HandoffSecurity.toHex(doFinal, doFinal.length);
+        return SinkLogHelper.concatStrings(ivHex, cipherHex);
     }
 
     /**
@@ -221,9 +221,9 @@ public final class HandoffKeyStore {
                 // Purpose 12 is sign plus verify. The 2048-bit key is used with SHA-256 and PKCS1
                 // padding by signWithPhoneKey.
                 KeyGenParameterSpec build = new KeyGenParameterSpec.Builder("com.huawei.pcassistant.RSAKEY", 12).setDigests("SHA-256", "SHA-512").setCertificateSubject(new X500Principal("CN=demoSigner, O=Example")).setKeySize(2048).setSignaturePaddings("PKCS1").build();
-                KeyPairGenerator instance2 = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
-                instance2.initialize(build);
-                if (instance2.generateKeyPair().getPublic() == null) {
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
+                generator.initialize(build);
+                if (generator.generateKeyPair().getPublic() == null) {
                     Log.w(KEYSTORE_TAG, " generatePhoneRsaKeyPairAndSave keyStore KEY_RSA_ALIAS create failed");
                     return false;
                 }
@@ -237,10 +237,10 @@ public final class HandoffKeyStore {
     }
 
     /**
-     * Verifies bArr2 as a SHA256withRSA signature over data, using the PC key stored by savePcKey.
-     * Set z when the stored key lacks its X.509 header. Every failure returns false.
+     * Verifies signData as a SHA256withRSA signature over data, using the PC key stored by savePcKey.
+     * Set lacksX509Header when the stored key lacks its X.509 header. Every failure returns false.
      */
-    public static boolean verifyPcSignature(Context context, byte[] data, byte[] bArr2, boolean z) {
+    public static boolean verifyPcSignature(Context context, byte[] data, byte[] signData, boolean lacksX509Header) {
         String KEYSTORE_TAG = "handoffAdaptAPIKeyStore";
         byte[] rsaPub;
         String concat;
@@ -252,7 +252,7 @@ public final class HandoffKeyStore {
         try {
             rsaPub = decryptWithKeyStore(string);
 
-            if (z) {
+            if (lacksX509Header) {
                 // 补上 X.509 SubjectPublicKeyInfo 头
                 concat = TextHelper.startBuilder("30820122300D06092A864886F70D01010105000382010F00").append(HandoffSecurity.toHex(rsaPub, rsaPub.length)).toString();
             } else {
@@ -264,7 +264,7 @@ public final class HandoffKeyStore {
                 PublicKey generatePublic = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(rsaPub));
                 instance.initVerify(generatePublic);
                 instance.update(data);
-                return instance.verify(bArr2);
+                return instance.verify(signData);
             } catch (GeneralSecurityException e) {
                 Log.e(KEYSTORE_TAG, " verify Exception error.");
                 return false;
@@ -290,10 +290,10 @@ public final class HandoffKeyStore {
                 KeyStore.Entry entry = instance.getEntry("com.huawei.pcassistant.RSAKEY", null);
                 if (entry instanceof KeyStore.PrivateKeyEntry) {
                     KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) entry;
-                    Signature instance2 = Signature.getInstance("SHA256withRSA");
-                    instance2.initSign(privateKeyEntry.getPrivateKey());
-                    instance2.update(data);
-                    signData = instance2.sign();
+                    Signature signature = Signature.getInstance("SHA256withRSA");
+                    signature.initSign(privateKeyEntry.getPrivateKey());
+                    signature.update(data);
+                    signData = signature.sign();
                     return signData;
                 }
                 Log.w(KEYSTORE_TAG, "Not an instance of a PrivateKeyEntry");
@@ -311,12 +311,12 @@ public final class HandoffKeyStore {
      * Accepts exactly 32 bytes, otherwise returns null. Output is 16-byte IV hex followed by
      * ciphertext hex. Null means failure.
      */
-    public static String encryptSessionKey(byte[] bArr) {
+    public static String encryptSessionKey(byte[] sessionKey) {
         byte[] keyCipher;
         byte[] encryptedKey;
         String KEYSTORE_TAG = "handoffAdaptAPIKeyStore";
         LogUtils.checkModuleLoggable(KEYSTORE_TAG);
-        if (bArr.length != 0x20) {
+        if (sessionKey.length != 0x20) {
             return null;
         }
         try {
@@ -341,14 +341,14 @@ public final class HandoffKeyStore {
 
         // A fresh IV is made on every call. An empty result is treated as a failure to generate
         // random bytes.
-        byte[] generateRandomBytes = HandoffSecurity.generateRandomBytes(0x10);
-        if (generateRandomBytes.length == 0) {
+        byte[] iv = HandoffSecurity.generateRandomBytes(0x10);
+        if (iv.length == 0) {
             Log.e(KEYSTORE_TAG, "iv.length is zero");
             return null;
         }
-        String ivHex = HandoffSecurity.toHex(generateRandomBytes, generateRandomBytes.length);
+        String ivHex = HandoffSecurity.toHex(iv, iv.length);
         try {
-            encryptedKey = HandoffSecurity.aesCbcEncrypt(keyCipher, bArr, generateRandomBytes);
+            encryptedKey = HandoffSecurity.aesCbcEncrypt(keyCipher, sessionKey, iv);
         } catch (CryptoException e) {
             Log.e(KEYSTORE_TAG, " AES_Encrypt exception error");
             return null;
