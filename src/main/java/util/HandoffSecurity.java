@@ -98,14 +98,14 @@ public final class HandoffSecurity
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < byteNum; i++)
 			{
-				int int1 = ba[i] & 0xFF;
+				int value = ba[i] & 0xFF;
 				// Without the padding, 0x0a would become "a" and every later byte would shift by
 				// one digit when parsed back.
-				if (int1 < 0x10)
+				if (value < 0x10)
 				{
 					sb.append('0');
 				}
-				sb.append(Integer.toHexString(int1));
+				sb.append(Integer.toHexString(value));
 			}
 			return sb.toString();
 		}
@@ -334,8 +334,8 @@ public final class HandoffSecurity
 					.getInstance("DH");
 			DHParameterSpec dhSpec = buildDhParams(prime, generator);
 			keyPairGenerator.initialize(dhSpec);
-			KeyPair localKeyPair1 = keyPairGenerator.generateKeyPair();
-			PublicKey pubKey = localKeyPair1.getPublic();
+			KeyPair keyPair = keyPairGenerator.generateKeyPair();
+			PublicKey pubKey = keyPair.getPublic();
 			if (pubKey instanceof DHPublicKey)
 			{
 				DHPublicKey dp = (DHPublicKey) pubKey;
@@ -348,7 +348,7 @@ public final class HandoffSecurity
 					localPublicKeyHex = SinkLogHelper.concatStrings("0", localPublicKeyHex);
 				}
 			}
-			return localKeyPair1;
+			return keyPair;
 		}
 		catch (InvalidAlgorithmParameterException | NoSuchAlgorithmException e)
 		{
@@ -373,26 +373,26 @@ public final class HandoffSecurity
 	public static KeyPairResult generateKeyPairResult(String prime, String generator)
 			throws CryptoException
 	{
-		String str = "";
-		KeyPair localKeyPair1;
+		String publicKeyHex = "";
+		KeyPair keyPair;
 		try
 		{
 			KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("DH");
 			DHParameterSpec dhSpec = buildDhParams(prime, generator);
 			keyPairGenerator.initialize(dhSpec);
-			localKeyPair1 = keyPairGenerator.generateKeyPair();
-			PublicKey pubKey = localKeyPair1.getPublic();
+			keyPair = keyPairGenerator.generateKeyPair();
+			PublicKey pubKey = keyPair.getPublic();
 			if (pubKey instanceof DHPublicKey)
 			{
 				DHPublicKey dp = (DHPublicKey) pubKey;
 				// Padded to even length for the same reason as in generateDhKeyPair.
-				str = dp.getY().toString(16);
-				if (str.length() % 2 != 0)
+				publicKeyHex = dp.getY().toString(16);
+				if (publicKeyHex.length() % 2 != 0)
 				{
-					str = SinkLogHelper.concatStrings("0", str);
+					publicKeyHex = SinkLogHelper.concatStrings("0", publicKeyHex);
 				}
 			}
-			return new KeyPairResult(str, localKeyPair1);
+			return new KeyPairResult(publicKeyHex, keyPair);
 		}
 		catch (InvalidAlgorithmParameterException | NoSuchAlgorithmException e)
 		{
