@@ -19,8 +19,8 @@ public final class PowerKeepAliveTask implements Runnable {
     public final int type;
     public final PowerKitController owner;
 
-    public PowerKeepAliveTask(PowerKitController owner, int i) {
-        this.type = i;
+    public PowerKeepAliveTask(PowerKitController owner, int type) {
+        this.type = type;
         this.owner = owner;
     }
 
@@ -50,7 +50,7 @@ public final class PowerKeepAliveTask implements Runnable {
                 }
             case 1:
                 PowerKitController controller2 = this.owner;
-                boolean z = false;
+                boolean isReleaseSuccess = false;
                 // The receiver is unregistered only when both the receiver and the context exist.
                 if (!(controller2.alarmReceiver == null || controller2.context == null)) {
                     BroadcastReceiverUtil.unregisterReceiverSafely(controller2.context, controller2.alarmReceiver);
@@ -74,21 +74,21 @@ public final class PowerKeepAliveTask implements Runnable {
                 controller2.cancelAlarm();
                 try {
                     if (controller2.powerKit != null) {
-                        PowerKit2 powerKit2 = controller2.powerKit;
+                        PowerKit2 powerKit = controller2.powerKit;
                         // The release goes straight to the service instead of through
                         // applyForResourceUse(), so a failed release never starts the retry chain.
-                        // z stays false when powerKit is null or the remote call throws.
-                        z = powerKit2.service.applyForResourceUse(powerKit2.caller, false, controller2.callingPackage, -1, null);
+                        // isReleaseSuccess stays false when powerKit is null or the remote call throws.
+                        isReleaseSuccess = powerKit.service.applyForResourceUse(powerKit.caller, false, controller2.callingPackage, -1, null);
                     } else {
                         Log.e("handoff-PcAssistantPowerKit", "init PowerKit failed");
                     }
-                } catch (RemoteException e2) {
-                    StringBuilder sb2 = new StringBuilder("RemoteException ");
-                    sb2.append(e2.getLocalizedMessage());
-                    Log.e("handoff-PcAssistantPowerKit", sb2.toString());
+                } catch (RemoteException e) {
+                    StringBuilder sb = new StringBuilder("RemoteException ");
+                    sb.append(e.getLocalizedMessage());
+                    Log.e("handoff-PcAssistantPowerKit", sb.toString());
                 }
-                SinkLogHelper.logStringAndFlag("isReleaseSuccess is ", z, "handoff-PcAssistantPowerKit");
-                if (!z) {
+                SinkLogHelper.logStringAndFlag("isReleaseSuccess is ", isReleaseSuccess, "handoff-PcAssistantPowerKit");
+                if (!isReleaseSuccess) {
                     Log.e("handoff-PcAssistantPowerKit", "stopKeepAlive, releaseApplyForResourceUse fail");
                     return;
                 }
@@ -96,7 +96,7 @@ public final class PowerKeepAliveTask implements Runnable {
             default:
                 PowerKitController controller3 = this.owner;
                 // A failed apply has already queued a type-0 retry by the time this returns.
-                boolean z2 = controller3.applyForResourceUse();
+                boolean isApplySuccess = controller3.applyForResourceUse();
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction("huawei.powerkit.action.AlarmReceiver");
                 // The alarm broadcast is registered with this permission string, under the same
@@ -109,17 +109,17 @@ public final class PowerKeepAliveTask implements Runnable {
                     try {
                         controller3.powerKit.registerListener(resourceListener2);
                         controller3.keepAliveRegistered = true;
-                    } catch (RemoteException e3) {
-                        StringBuilder sb3 = new StringBuilder("mPowerKit.registerListener exception occurred: ");
-                        sb3.append(e3.getMessage());
-                        Log.e("handoff-PcAssistantPowerKit", sb3.toString());
+                    } catch (RemoteException e) {
+                        StringBuilder sb = new StringBuilder("mPowerKit.registerListener exception occurred: ");
+                        sb.append(e.getMessage());
+                        Log.e("handoff-PcAssistantPowerKit", sb.toString());
                     }
                 }
                 // The cancel comes first, so at most one pending alarm is replaced by the new one.
                 // 1200000 ms is 20 minutes from now.
                 controller3.cancelAlarm();
                 controller3.startAlarm(SystemClock.elapsedRealtime() + 1200000);
-                if (!z2) {
+                if (!isApplySuccess) {
                     Log.e("handoff-PcAssistantPowerKit", "startKeepAlive, applyForResourceUse fail");
                     return;
                 }
