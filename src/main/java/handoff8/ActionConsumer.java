@@ -131,7 +131,7 @@ public final class ActionConsumer implements Consumer<Object> {
                 intent2.setAction("com.huawei.appmarket.intent.action.AppDetail");
                 intent2.putExtra("APP_PACKAGENAME", packageName);
                 intent2.setPackage("com.huawei.appmarket");
-                intent2.addFlags(268435456);
+                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // A missing store app is only logged. The dialog is still dismissed and the
                 // activity finished.
                 try {

@@ -178,7 +178,7 @@ public final class CommUtils {
         Intent intent = new Intent();
         // The value is Intent.FLAG_ACTIVITY_NEW_TASK. It is needed because the activity is started
         // from the application context, not from an activity.
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setClass(OneHopApplication.themeContext, UnsupportedActivity.class);
         intent.setAction(action);
         try {

@@ -102,7 +102,7 @@ public final class PowerKitController {
         intent.setAction("huawei.powerkit.action.AlarmReceiver");
         // Action, request code 1 and flags match startAlarm(), so this PendingIntent matches the
         // one the alarm was set with and cancel removes it.
-        PendingIntent canclePendingIntent = PendingIntent.getBroadcast(this.context, 1, intent, 67108864);
+        PendingIntent canclePendingIntent = PendingIntent.getBroadcast(this.context, 1, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) this.context.getSystemService(AlarmManager.class);
         if (alarmManager != null && canclePendingIntent != null) {
             alarmManager.cancel(canclePendingIntent);
@@ -180,7 +180,7 @@ public final class PowerKitController {
         }
         intent = new Intent();
         intent.setAction("huawei.powerkit.action.AlarmReceiver");
-        canclePendingIntent = PendingIntent.getBroadcast(this.context, 1, intent, 67108864);
+        canclePendingIntent = PendingIntent.getBroadcast(this.context, 1, intent, PendingIntent.FLAG_IMMUTABLE);
         // setExactAndAllowWhileIdle fires once. Repetition depends on the receiver re-arming the
         // alarm each time.
         alarmManager.setExactAndAllowWhileIdle(3, timeout, canclePendingIntent);
