@@ -126,8 +126,7 @@ public final class HandoffKeyStore {
                 return new byte[0];
             } else if (isSecKeyInst) {
                 try {
-                    // Mode 2 is Cipher.DECRYPT_MODE.
-                    cipher.init(2, (SecretKey) key, new IvParameterSpec(HandoffSecurity.hexToBytes(ivHex, ivHex.length())));
+                    cipher.init(Cipher.DECRYPT_MODE, (SecretKey) key, new IvParameterSpec(HandoffSecurity.hexToBytes(ivHex, ivHex.length())));
                     try {
                         return cipher.doFinal(HandoffSecurity.hexToBytes(cipherHex, cipherHex.length()));
                     } catch (IllegalBlockSizeException | BadPaddingException e) {
@@ -172,9 +171,8 @@ public final class HandoffKeyStore {
             return null;
         }
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-        // Mode 1 is Cipher.ENCRYPT_MODE. No IV is passed, so the cipher picks one, which getIV
-        // then reads back.
-        cipher.init(1, secretKey);
+        // No IV is passed, so the cipher picks one, which getIV then reads back.
+        cipher.init(Cipher.ENCRYPT_MODE, secretKey);
         byte[] doFinal = cipher.doFinal(data);
         byte[] iv = cipher.getIV();
         ivHex = HandoffSecurity.toHex(iv, iv.length);
@@ -248,7 +246,7 @@ public final class HandoffKeyStore {
         Objects.requireNonNull(HandoffManager.getInstance());
         // A missing entry yields null, which decryptWithKeyStore turns into an empty array rather
         // than an exception.
-        String string = context.getSharedPreferences("coffee_mate_preference", 0).getString("key_last_paired_pc_rsa_publickey", null);
+        String string = context.getSharedPreferences("coffee_mate_preference", Context.MODE_PRIVATE).getString("key_last_paired_pc_rsa_publickey", null);
         try {
             rsaPub = decryptWithKeyStore(string);
 
@@ -380,7 +378,7 @@ public final class HandoffKeyStore {
         }
 
         Objects.requireNonNull(HandoffManager.getInstance());
-        SharedPreferences.Editor edit = context.getSharedPreferences("coffee_mate_preference", 0).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("coffee_mate_preference", Context.MODE_PRIVATE).edit();
         edit.putString("key_last_paired_pc_rsa_publickey", encryPublicKey);
         // commit writes synchronously, so the value is stored when this method returns.
         edit.commit();
