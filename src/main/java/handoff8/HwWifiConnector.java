@@ -177,32 +177,32 @@ public final class HwWifiConnector {
             handler.sendMessage(handler.obtainMessage(1));
             return;
         }
-        String str = wifiConfigOptional.get();
+        String wifiConfig = wifiConfigOptional.get();
         Optional<ConnWifiP2pSetupRequest> request = Optional.empty();
-        ConnWifiP2pSetupRequest request1 = new ConnWifiP2pSetupRequest();
-        String[] config = str.split(System.lineSeparator());
+        ConnWifiP2pSetupRequest setupRequest = new ConnWifiP2pSetupRequest();
+        String[] config = wifiConfig.split(System.lineSeparator());
         String p2pMacAddress = HandoffUtils.getP2pMacAddress();
         String maskedMacAddress = CommUtils.maskBtAddress(p2pMacAddress);
         // A null P2P MAC or any line count other than four ends in failure message 1.
         if (config.length == 4 && p2pMacAddress != null) {
             // Doubles each backslash, so a\b becomes a\\b.
-            request1.ssid = config[0].replace("\\", "\\\\");
+            setupRequest.ssid = config[0].replace("\\", "\\\\");
             // The BSSID comes from the local P2P MAC, not from the group info.
-            request1.goMac = CommUtils.macStringToBytes(p2pMacAddress);
-            request1.passphrase = config[2];
-            request1.gcIp = IpManager.pollIp();
-            request1.goIp = getGroupOwnerHost().orElse(null);
+            setupRequest.goMac = CommUtils.macStringToBytes(p2pMacAddress);
+            setupRequest.passphrase = config[2];
+            setupRequest.gcIp = IpManager.pollIp();
+            setupRequest.goIp = getGroupOwnerHost().orElse(null);
             try {
                 // If the frequency does not parse, channel keeps its initial value and the request
                 // is still sent.
-                request1.channel = CommUtils.frequencyToChannel(Integer.parseInt(config[3]));
+                setupRequest.channel = CommUtils.frequencyToChannel(Integer.parseInt(config[3]));
             } catch (NumberFormatException e) {
                 Log.e("handoff-HwWifiConnector", "get freq error! e: " + e.getMessage());
             }
-            HandoffSinkP2pConnManager.getInstance().lastErrorCode = CommUtils.channelToFrequency(request1.channel);
-            HandoffSinkP2pConnManager.getInstance().is24G = CommUtils.isWifi24GhzChannel(request1.channel);
-            HandoffSinkRecoveryManager.getInstance().p2pConnectedChannel = request1.channel;
-            request = Optional.of(request1);
+            HandoffSinkP2pConnManager.getInstance().lastErrorCode = CommUtils.channelToFrequency(setupRequest.channel);
+            HandoffSinkP2pConnManager.getInstance().is24G = CommUtils.isWifi24GhzChannel(setupRequest.channel);
+            HandoffSinkRecoveryManager.getInstance().p2pConnectedChannel = setupRequest.channel;
+            request = Optional.of(setupRequest);
         } else {
             Log.e("handoff-HwWifiConnector", SinkLogHelper.concatStrings("get wrong wifi config. mac: ", maskedMacAddress));
         }
