@@ -113,20 +113,20 @@ public final class HandoffCallback implements SuspendTaskObject.SuspendListener,
             // Returns null only when the client is null. Otherwise the bundle always holds a
             // retCode.
             default:
-                String str = (String) this.holder;
+                String devId = (String) this.holder;
                 List list = (List) this.arg;
                 ClientAgent clientAgent = (ClientAgent) input;
                 Bundle bundle = null;
                 if (clientAgent == null) {
                     Log.e("HandoffInteglligentManagerNew", "deleteServiceOfDevice failed, because profileClient is null");
                 } else {
-                    Bundle bundle2 = new Bundle();
+                    Bundle extra = new Bundle();
                     ProfileUtil.logCall("deleteServiceOfDevice with sid list", clientAgent.packageName);
                     bundle = new Bundle();
                     // Argument checks run in order. An empty devId gives 2, a null or empty list
                     // gives 3, more than 20 ids give 4. Example: 21 ids give 4 and nothing is
                     // deleted.
-                    if (TextUtils.isEmpty(str)) {
+                    if (TextUtils.isEmpty(devId)) {
                         Log.e("ProfileClient", "deleteServiceOfDevice: empty devId");
                         bundle.putInt("retCode", 2);
                     } else if (list == null || list.isEmpty()) {
@@ -136,7 +136,7 @@ public final class HandoffCallback implements SuspendTaskObject.SuspendListener,
                         Log.e("ProfileClient", "deleteServiceOfDevice: sidList over max num to delete");
                         bundle.putInt("retCode", 4);
                     } else {
-                        Bundle deleteResult = clientAgent.deleteServiceOfDevice(str, list, bundle2);
+                        Bundle deleteResult = clientAgent.deleteServiceOfDevice(devId, list, extra);
                         if (deleteResult != null) {
                             bundle = deleteResult;
                         } else {
@@ -228,8 +228,7 @@ public final class HandoffCallback implements SuspendTaskObject.SuspendListener,
                     String peerIp = (String) channel.getPeerIp().orElse(null);
                     handoffPairConnManager.pairedDeviceId = (String) channel.getPeerDeviceId().orElse("");
                     HandoffConnMgr.getInstance().mConnectedBtAddress = pairDevice.deviceId;
-                    HandoffChannel handoffChannel2 = handoffPairConnManager.pendingChannel;
-                    ModelChannel modelChannel = HandoffConnMgr.buildChannelTransport(handoffChannel2, MessageRegistryBeta.INSTANCE, HicomApi.getConnectFrame());
+                    ModelChannel modelChannel = HandoffConnMgr.buildChannelTransport(handoffPairConnManager.pendingChannel, MessageRegistryBeta.INSTANCE, HicomApi.getConnectFrame());
                     HandoffSecConnector handoffSecConnector = handoffPairConnManager.channelServer;
                     // The previous connector is stopped before it is replaced, so only one stays
                     // running.
