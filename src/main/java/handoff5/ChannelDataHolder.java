@@ -6,9 +6,9 @@ public final class ChannelDataHolder implements HandoffIntelligentManager.EventR
     public final byte[] data;
     public final PcLogic owner;
 
-    public ChannelDataHolder(PcLogic pcLogic, byte[] bArr) {
+    public ChannelDataHolder(PcLogic pcLogic, byte[] data) {
         this.owner = pcLogic;
         // The caller's array is kept by reference, so later writes to it show here.
-        this.data = bArr;
+        this.data = data;
     }
 }

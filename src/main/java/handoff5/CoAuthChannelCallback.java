@@ -15,9 +15,9 @@ public final class CoAuthChannelCallback implements ServiceCallback {
     public final int channelId;
     public final PcLogic owner;
 
-    public CoAuthChannelCallback(PcLogic pcLogic, int i) {
+    public CoAuthChannelCallback(PcLogic pcLogic, int channelId) {
         this.owner = pcLogic;
-        this.channelId = i;
+        this.channelId = channelId;
     }
 
     @Override

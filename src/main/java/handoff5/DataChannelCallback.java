@@ -13,15 +13,15 @@ public final class DataChannelCallback implements SecurityManagerAdapter.HiChain
     public final PcLogic owner;
     public final SecurityManagerAdapter securityAdapter;
 
-    public DataChannelCallback(PcLogic pcLogic, int i, SecurityManagerAdapter securityManagerAdapter) {
+    public DataChannelCallback(PcLogic pcLogic, int channelId, SecurityManagerAdapter securityManagerAdapter) {
         this.owner = pcLogic;
-        this.channelId = i;
+        this.channelId = channelId;
         this.securityAdapter = securityManagerAdapter;
     }
 
     @Override
-    public final void onAuthResult(int i, byte[] bArr) {
-        PcLogic.sendSecurityResult(this.owner, this.channelId, i, bArr, 14, this.securityAdapter);
+    public final void onAuthResult(int errorCode, byte[] sessionKey) {
+        PcLogic.sendSecurityResult(this.owner, this.channelId, errorCode, sessionKey, 14, this.securityAdapter);
     }
 
     @Override
@@ -31,17 +31,17 @@ public final class DataChannelCallback implements SecurityManagerAdapter.HiChain
     }
 
     @Override
-    public final void onOldStsResult(int i, byte[] bArr) {
-        PcLogic.sendSecurityResult(this.owner, this.channelId, i, bArr, 14, this.securityAdapter);
+    public final void onOldStsResult(int errorCode, byte[] sessionKey) {
+        PcLogic.sendSecurityResult(this.owner, this.channelId, errorCode, sessionKey, 14, this.securityAdapter);
     }
 
     @Override
-    public final void onPairResult(int i, byte[] bArr) {
-        PcLogic.sendSecurityResult(this.owner, this.channelId, i, bArr, 14, this.securityAdapter);
+    public final void onPairResult(int errorCode, byte[] sessionKey) {
+        PcLogic.sendSecurityResult(this.owner, this.channelId, errorCode, sessionKey, 14, this.securityAdapter);
     }
 
     @Override
-    public final void onSessionKeyResult(int i, byte[] bArr) {
-        PcLogic.sendSecurityResult(this.owner, this.channelId, i, bArr, 14, this.securityAdapter);
+    public final void onSessionKeyResult(int errorCode, byte[] sessionKey) {
+        PcLogic.sendSecurityResult(this.owner, this.channelId, errorCode, sessionKey, 14, this.securityAdapter);
     }
 }

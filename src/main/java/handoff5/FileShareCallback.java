@@ -13,9 +13,9 @@ public final class FileShareCallback implements ServiceCallback {
     public final int channelId;
     public final PcLogic owner;
 
-    public FileShareCallback(PcLogic pcLogic, int i) {
+    public FileShareCallback(PcLogic pcLogic, int channelId) {
         this.owner = pcLogic;
-        this.channelId = i;
+        this.channelId = channelId;
     }
 
     @Override

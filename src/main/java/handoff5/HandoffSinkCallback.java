@@ -15,9 +15,9 @@ public final class HandoffSinkCallback implements ServiceCallback {
     public final int channelId;
     public final PcLogic owner;
 
-    public HandoffSinkCallback(PcLogic pcLogic, int i) {
+    public HandoffSinkCallback(PcLogic pcLogic, int channelId) {
         this.owner = pcLogic;
-        this.channelId = i;
+        this.channelId = channelId;
     }
 
     @Override

@@ -6,9 +6,9 @@ public final class HandoffStateCallback implements ServiceCallback {
     public final int channelId;
     public final PcLogic owner;
 
-    public HandoffStateCallback(PcLogic pcLogic, int i) {
+    public HandoffStateCallback(PcLogic pcLogic, int channelId) {
         this.owner = pcLogic;
-        this.channelId = i;
+        this.channelId = channelId;
     }
 
     @Override

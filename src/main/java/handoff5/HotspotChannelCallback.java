@@ -16,9 +16,9 @@ public final class HotspotChannelCallback implements ServiceCallback {
     public final int channelId;
     public final PcLogic owner;
 
-    public HotspotChannelCallback(PcLogic pcLogic, int i) {
+    public HotspotChannelCallback(PcLogic pcLogic, int channelId) {
         this.owner = pcLogic;
-        this.channelId = i;
+        this.channelId = channelId;
     }
 
     @Override

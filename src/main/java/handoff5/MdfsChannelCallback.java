@@ -14,9 +14,9 @@ public final class MdfsChannelCallback implements ServiceCallback {
     public final int channelId;
     public final PcLogic owner;
 
-    public MdfsChannelCallback(PcLogic pcLogic, int i) {
+    public MdfsChannelCallback(PcLogic pcLogic, int channelId) {
         this.owner = pcLogic;
-        this.channelId = i;
+        this.channelId = channelId;
     }
 
     @Override

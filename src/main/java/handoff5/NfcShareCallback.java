@@ -31,13 +31,13 @@ public final class NfcShareCallback implements ServiceCallback
     }
 
     @Override
-    public void onProgress(int arg1, int arg2, int arg3) {
+    public void onProgress(int connType, int busiType, int ctrlCode) {
         Log.i("handoff-PcLogic", "NfcShare onQueryRemoteWifiP2pIpAndPort channelId " + this.mChannelId);
         // The three progress values are copied unchanged and sent with the ack frame.
         ChannelMessage parcel = new ChannelMessage();
-        parcel.connType = arg1;
-        parcel.busiType = arg2;
-        parcel.ctrlCode = arg3;
+        parcel.connType = connType;
+        parcel.busiType = busiType;
+        parcel.ctrlCode = ctrlCode;
         this.mLogic.connectionManager.sendModelMessage(this.mChannelId, HicomApi.getAckFrame(), parcel);
     }
 

@@ -15,10 +15,10 @@ public final class ShareScreenChannelCallback implements ServiceCallback {
     public final String deviceName;
     public final PcLogic owner;
 
-    public ShareScreenChannelCallback(PcLogic pcLogic, int i, String str) {
+    public ShareScreenChannelCallback(PcLogic pcLogic, int channelId, String deviceName) {
         this.owner = pcLogic;
-        this.channelId = i;
-        this.deviceName = str;
+        this.channelId = channelId;
+        this.deviceName = deviceName;
     }
 
     @Override
@@ -62,9 +62,9 @@ public final class ShareScreenChannelCallback implements ServiceCallback {
     }
 
     @Override
-    public final void onStatus(int i) {
+    public final void onStatus(int status) {
         // The status is reported under the device name given at construction, with 0 as the third
         // argument.
-        this.owner.connectivity.updateStatus(this.deviceName, i, 0);
+        this.owner.connectivity.updateStatus(this.deviceName, status, 0);
     }
 }

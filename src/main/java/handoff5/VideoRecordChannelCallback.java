@@ -15,9 +15,9 @@ public final class VideoRecordChannelCallback implements ServiceCallback {
     public final int channelId;
     public final PcLogic owner;
 
-    public VideoRecordChannelCallback(PcLogic pcLogic, int i) {
+    public VideoRecordChannelCallback(PcLogic pcLogic, int channelId) {
         this.owner = pcLogic;
-        this.channelId = i;
+        this.channelId = channelId;
     }
 
     @Override

@@ -14,9 +14,9 @@ public final class VirtualDeviceChannelCallback implements ServiceCallback {
     public final int channelId;
     public final PcLogic owner;
 
-    public VirtualDeviceChannelCallback(PcLogic pcLogic, int i) {
+    public VirtualDeviceChannelCallback(PcLogic pcLogic, int channelId) {
         this.owner = pcLogic;
-        this.channelId = i;
+        this.channelId = channelId;
     }
 
     @Override
