@@ -43,71 +43,65 @@ public abstract class SgiConfigBase {
             }
 
             default:
-                boolean b = CastFeatures.isPcShareScreenSupported();
-                boolean b2 = false;
-                if (b) {
-                    b2 = true;
+                boolean isPadShareScreenSupported = false;
+                if (CastFeatures.isPcShareScreenSupported()) {
+                    isPadShareScreenSupported = true;
                     // Property value 0 turns pad share screen off even when the platform supports
                     // it. The default of 1 leaves it on.
                     if ((SystemPropertiesEx.getInt("hw_mc.multiscreen.padcollaboration.value", 1)) == 0) {
-                        b2 = false;
+                        isPadShareScreenSupported = false;
                     }
-                    SinkLogHelper.logStringAndFlag("isSystemSupportPadShareScreenBusiness : ", b2, CastFeatures.tag);
+                    SinkLogHelper.logStringAndFlag("isSystemSupportPadShareScreenBusiness : ", isPadShareScreenSupported, CastFeatures.tag);
                 }
                 // 不支持平板共享屏幕时清除 0x80 位
-                long sgi2 = b2 ? -1 : 0xffffffffffffff7fL;
+                long padShareScreenMask = isPadShareScreenSupported ? -1 : 0xffffffffffffff7fL;
                 LogUtils.checkModuleLoggable("OnehopSGI-SourceSGI");
-                sgiValue = config.applyLocalMask(value) & sgi2 & value & applyWifiMask(value) & applyCoauthMask(value);
+                sgiValue = config.applyLocalMask(value) & padShareScreenMask & value & applyWifiMask(value) & applyCoauthMask(value);
                 LogUtils.checkModuleLoggable("OnehopSGI-SourceSGI");
                 break;
         }
     }
 
     /**
-     * Clears bit 25 (0x2000000) when the device profile package is not installed. Otherwise l is
+     * Clears bit 25 (0x2000000) when the device profile package is not installed. Otherwise value is
      * returned unchanged.
      */
-    public final long applyLocalMask(long l) {
+    public final long applyLocalMask(long value) {
         boolean sourceSupport = true;
-        long l2 = l;
 
         if (!(DeviceProfileAdapter.isProfilePackageInstalled(context))) {
             sourceSupport = false;
         }
-        long l3;
+        long result;
         if (sourceSupport) {
-            l3 = l2;
+            result = value;
         } else {
-            l3 = l2 & 0xfffffffffdffffffL;
+            result = value & 0xfffffffffdffffffL;
         }
-        TextHelper.logDebugBuilderLong(new StringBuilder().append("localSgiConfig: ").append(l2).append("local:"), l3, "OnehopSGI");
-        return l3;
+        TextHelper.logDebugBuilderLong(new StringBuilder().append("localSgiConfig: ").append(value).append("local:"), result, "OnehopSGI");
+        return result;
     }
 
     /**
      * Clears bit 32 when the syratec ability is off.
      */
-    public final long applyWifiMask(long l) {
-        long l2 = l;
-
-        long l3 = l2;
+    public final long applyWifiMask(long value) {
+        long result = value;
         if (!CastFeatures.isSyratecAbilityEnabled()) {
-            l3 = l2 & 0xfffffffefffffffFL; // ~2^32
+            result = value & 0xfffffffefffffffFL; // ~2^32
         }
 
         LogUtils.checkModuleLoggable("OnehopSGI");
-        return l3;
+        return result;
     }
 
-    public final long applyCoauthMask(long l) {
-        long l2 = l;
-
-        long l3 = l2;
+    public final long applyCoauthMask(long value) {
+        long result = value;
         LogUtils.logInfo(CastFeatures.tag, TextHelper.startBuilder("CONFIG_PHONE_PAD_COAUTH_ABILITY:").append(SystemPropertiesEx.getBoolean("hw_mc.multiscreen.collaboration.phone_pad_coauth_ability", true)).toString());
         // The property defaults to true, so bit 35 is cleared only when it is explicitly false.
         if (!SystemPropertiesEx.getBoolean("hw_mc.multiscreen.collaboration.phone_pad_coauth_ability", true)) {
-            l3 &= 0xfffffff7ffffffffL; // ~2^35 = ~0x800000000L
+            result &= 0xfffffff7ffffffffL; // ~2^35 = ~0x800000000L
         }
-        return l3;
+        return result;
     }
 }
