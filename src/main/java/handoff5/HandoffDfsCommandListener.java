@@ -12,7 +12,6 @@ import app.tlv.TlvItem;
 import devicelimit.ConnectionManager;
 import handoff.dfs2.DispatchTask;
 import handoff.dfs2.HandoffDistributedFileManager;
-import util.LogUtils;
 
 import java.util.Objects;
 
@@ -45,17 +44,13 @@ public final class HandoffDfsCommandListener implements ConnectionManager.ModelM
                             } else {
                                 // A known tag carrying the wrong class is logged as a warning with
                                 // the item's text and is not processed.
-                                String stringBuilder = TextHelper.startBuilder("handleCmdReception: invalid message, message=").append(tlvItem.toString()).toString();
-                                boolean z = LogUtils.hwLogEnabled;
-                                Log.w("handoff-dfs-HandoffDistributedFileManagerNew", stringBuilder);
+                                Log.w("handoff-dfs-HandoffDistributedFileManagerNew", TextHelper.startBuilder("handleCmdReception: invalid message, message=").append(tlvItem.toString()).toString());
                             }
                         }
                     } else if (tlvItem instanceof HmdfsMessageNotification) {
                         handoffDistributedFileManager.postToHandler(new HandoffDfsTask(handoffDistributedFileManager, (HmdfsMessageNotification) tlvItem, 29));
                     } else {
-                        String stringBuilder = TextHelper.startBuilder("handleCmdReception: invalid message, message=").append(tlvItem.toString()).toString();
-                        boolean z = LogUtils.hwLogEnabled;
-                        Log.w("handoff-dfs-HandoffDistributedFileManagerNew", stringBuilder);
+                        Log.w("handoff-dfs-HandoffDistributedFileManagerNew", TextHelper.startBuilder("handleCmdReception: invalid message, message=").append(tlvItem.toString()).toString());
                     }
                 } else if (tlvItem instanceof HmdfsRemoteSwitchStateResponse) {
                     handoffDistributedFileManager.postToHandler(new HandoffDfsTask(handoffDistributedFileManager, (HmdfsRemoteSwitchStateResponse) tlvItem, 28));
