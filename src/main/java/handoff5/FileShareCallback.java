@@ -19,8 +19,8 @@ public final class FileShareCallback implements ServiceCallback {
     }
 
     @Override
-    public final void onData(byte[] bArr, TlvItem tlvItem) {
-        this.owner.connectionManager.sendModelMessage(this.channelId, bArr, tlvItem);
+    public final void onData(byte[] frame, TlvItem tlvItem) {
+        this.owner.connectionManager.sendModelMessage(this.channelId, frame, tlvItem);
     }
 
     @Override

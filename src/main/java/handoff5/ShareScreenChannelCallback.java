@@ -27,10 +27,10 @@ public final class ShareScreenChannelCallback implements ServiceCallback {
     }
 
     @Override
-    public final void onData(byte[] bArr, TlvItem tlvItem) {
+    public final void onData(byte[] frame, TlvItem tlvItem) {
         // onData sends with the frame the caller supplies; onPacket always uses the register
         // frame.
-        this.owner.connectionManager.sendModelMessage(this.channelId, bArr, tlvItem);
+        this.owner.connectionManager.sendModelMessage(this.channelId, frame, tlvItem);
     }
 
     @Override
