@@ -19,14 +19,14 @@ public final class FileSendPacket {
     public long timestamp;
     public byte[] content;
 
-    public FileSendPacket(String fileName2, int fileId2, int flags2, long timestamp2, byte[] content2) {
-        this.fileName = fileName2;
-        this.fileId = fileId2;
-        this.flags = flags2;
-        this.timestamp = timestamp2;
+    public FileSendPacket(String fileName, int fileId, int flags, long timestamp, byte[] content) {
+        this.fileName = fileName;
+        this.fileId = fileId;
+        this.flags = flags;
+        this.timestamp = timestamp;
         // Stores a copy, so later changes to the caller's array do not reach the packet. A null
-        // content2 throws here.
-        this.content = (byte[])content2.clone();
+        // content throws here.
+        this.content = content.clone();
     }
 
     /**
