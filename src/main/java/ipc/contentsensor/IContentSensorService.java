@@ -48,22 +48,22 @@ public interface IContentSensorService extends IInterface {
             @Override
             public final String getSensorContent() throws RemoteException {
                 String result = null;
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.huawei.contentsensor.IContentSensorService");
+                    data.writeInterfaceToken("com.huawei.contentsensor.IContentSensorService");
                     // Synchronous call (flag 0): blocks until the remote side writes its reply
-                    // into obtain2. The token above must be written first.
-                    this.mRemote.transact(4, obtain, obtain2, 0);
+                    // into reply. The token above must be written first.
+                    this.mRemote.transact(4, data, reply, 0);
                     // Rethrows any exception the remote side wrote into the reply. It must come
                     // before readString, which reads the next field.
-                    obtain2.readException();
-                    result = obtain2.readString();
+                    reply.readException();
+                    result = reply.readString();
                     return result;
                 } finally {
                     // Both parcels are recycled on every path, including a thrown RemoteException.
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
