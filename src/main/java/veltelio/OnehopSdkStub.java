@@ -86,14 +86,14 @@ public abstract class OnehopSdkStub extends Binder implements IInterface {
             case 1 -> {
                 // The binder is read before the permission check, so a call without permission
                 // reads the same data and only logs.
-                var callback2 = IOnehopCallback2.CallbackStub.asInterface(data.readStrongBinder());
+                var callback = IOnehopCallback2.CallbackStub.asInterface(data.readStrongBinder());
                 if (!((OnehopAssistantService.OnehopBinder) this).hasPermission()) {
                     Log.e(LOG_TAG, "registerCallback has no permission");
-                } else if (callback2 != null) {
+                } else if (callback != null) {
                     LogUtils.logInfo(LOG_TAG, "register Callback success");
                     // There is a single static slot, so a new registration replaces the previous
                     // callback.
-                    OnehopAssistantService.sCurrentSession = callback2;
+                    OnehopAssistantService.sCurrentSession = callback;
                     BusinessParallelManager.InstanceHolder.INSTANCE.notifyTaskNodeState(SuspendTaskObject.TaskNode.STRAT_AA, true);
                     SessionTimer timer = SessionTimer.InstanceHolder.INSTANCE;
                     // 0 means unset, so only the first registration records the time the
@@ -109,8 +109,8 @@ public abstract class OnehopSdkStub extends Binder implements IInterface {
             case 2 -> {
                 // Any non-null binder clears the slot; it is not compared with the registered
                 // callback.
-                var callback2 = IOnehopCallback2.CallbackStub.asInterface(data.readStrongBinder());
-                if (((OnehopAssistantService.OnehopBinder) this).hasPermission() && callback2 != null) {
+                var callback = IOnehopCallback2.CallbackStub.asInterface(data.readStrongBinder());
+                if (((OnehopAssistantService.OnehopBinder) this).hasPermission() && callback != null) {
                     OnehopAssistantService.sCurrentSession = null;
                     BusinessParallelManager.InstanceHolder.INSTANCE.notifyTaskNodeState(SuspendTaskObject.TaskNode.STRAT_AA, false);
                 }
