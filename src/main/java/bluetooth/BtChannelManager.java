@@ -158,7 +158,7 @@ public final class BtChannelManager implements MessageListener {
         String btAddress = controlChannel instanceof handoff10.BluetoothChannel ? ((handoff10.BluetoothChannel) controlChannel).remoteAddress : null;
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("onReceiverConnected: channel ");
-        stringBuilder.append((Object)controlChannel);
+        stringBuilder.append(controlChannel);
         stringBuilder.append(" btAddr ");
         stringBuilder.append(CommUtils.maskBtAddress(btAddress));
         Log.w("Handoff-BtChMgr", stringBuilder.toString());

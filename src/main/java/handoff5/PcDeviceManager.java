@@ -473,9 +473,9 @@ public final class PcDeviceManager extends ServiceBase {
         radar.setField(pcLogic.radarId, "peerBtMac", DataMaskUtil.maskMacAddress(remoteDeviceId));
         radar.setField(pcLogic.radarId, "localDevType", "00E");
         radar.setField(pcLogic.radarId, "localUdid",
-                DataMaskUtil.maskMiddle((String) CommUtils.getHarmonyUdidOptional().orElse("")));
+                DataMaskUtil.maskMiddle(CommUtils.getHarmonyUdidOptional().orElse("")));
         radar.setField(pcLogic.radarId, "localBtMac",
-                DataMaskUtil.maskMacAddress((String) CommUtils.getBluetoothAddress().orElse("")));
+                DataMaskUtil.maskMacAddress(CommUtils.getBluetoothAddress().orElse("")));
         radar.setField(pcLogic.radarId, "peerDevType", "00C");
         radar.reportStartStage(pcLogic.radarId, 20);
         int channelId;
@@ -1060,7 +1060,7 @@ public final class PcDeviceManager extends ServiceBase {
                 byte[] capability = new byte[0];
                 byte[] savedCapability = connectInfo.capability;
                 if (savedCapability != null) {
-                    capability = (byte[]) savedCapability.clone();
+                    capability = savedCapability.clone();
                 }
                 LogUtils.logInfo("Handoff-ConnectPcManagerNew",
                         TextHelper.startBuilder("isSupportAutoReconnect : ")

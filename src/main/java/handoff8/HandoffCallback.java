@@ -224,9 +224,9 @@ public final class HandoffCallback implements SuspendTaskObject.SuspendListener,
                     HandoffBdReport.getConnectionEntry().endTime = System.currentTimeMillis();
                     handoffPairConnManager.isRemoteConnecting = true;
                     // The local IP may be stored as null. A missing peer device id becomes "".
-                    HandoffConnMgr.getInstance().mDataPathAddr = (String) channel.getLocalIp().orElse(null);
-                    String peerIp = (String) channel.getPeerIp().orElse(null);
-                    handoffPairConnManager.pairedDeviceId = (String) channel.getPeerDeviceId().orElse("");
+                    HandoffConnMgr.getInstance().mDataPathAddr = channel.getLocalIp().orElse(null);
+                    String peerIp = channel.getPeerIp().orElse(null);
+                    handoffPairConnManager.pairedDeviceId = channel.getPeerDeviceId().orElse("");
                     HandoffConnMgr.getInstance().mConnectedBtAddress = pairDevice.deviceId;
                     ModelChannel modelChannel = HandoffConnMgr.buildChannelTransport(handoffPairConnManager.pendingChannel, MessageRegistryBeta.INSTANCE, HicomApi.getConnectFrame());
                     HandoffSecConnector handoffSecConnector = handoffPairConnManager.channelServer;

@@ -74,7 +74,7 @@ public final class HandoffRunnable implements Runnable {
                 HandoffPairConnManager mgr = HandoffPairConnManager.InstanceHolder.INSTANCE;
                 // sinkUdid is set first because refreshDeviceId runs right after it. A missing
                 // local udid stores null.
-                mgr.sinkUdid = (String) HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(null);
+                mgr.sinkUdid = HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(null);
                 mgr.refreshDeviceId();
                 // The cached pair state is reset to -1 before the new accepter starts.
                 if (HandoffConnMgr.getInstance().mBtConnectorServer != null) {
@@ -126,7 +126,7 @@ public final class HandoffRunnable implements Runnable {
             case 9: {
                 // authDeviceId is set before capacity negotiation starts. A missing local udid
                 // stores null.
-                HandoffSinkConnManager.getInstance().nearbyLocalId = (String) HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(null);
+                HandoffSinkConnManager.getInstance().nearbyLocalId = HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(null);
                 PhonePadSinkConnManager phonePadSinkConnManager = PhonePadSinkConnManager.SingletonHolder.instance;
                 phonePadSinkConnManager.sendCapacityNegotiation();
                 ConnWifiP2pSetupResponse setupResponse = new ConnWifiP2pSetupResponse();

@@ -59,7 +59,7 @@ implements Cloneable {
         this.id = id;
         this.name = name;
         this.size = size;
-        this.digest = digest != null ? (byte[])digest.clone() : null;
+        this.digest = digest != null ? digest.clone() : null;
         this.modified = modified;
         this.path = path;
         this.mime = mime;

@@ -272,7 +272,7 @@ public final class HandoffSecurity
 		{
 			if (secret != null)
 			{
-				return (byte[]) secret.clone();
+				return secret.clone();
 			}
 			else
 			{
