@@ -36,9 +36,9 @@ public final class AuthInfoPacket extends TlvItem
 
     public static final TlvItem.Creator PARSER = new TlvItem.Creator() {
         @Override
-        public TlvItem create(CommandCodec paramCommandCodec) {
+        public TlvItem create(CommandCodec codec) {
             AuthInfoPacket head = new AuthInfoPacket();
-            TlvParcel parcel = (TlvParcel) paramCommandCodec;
+            TlvParcel parcel = (TlvParcel) codec;
             head.account = parcel.getString(1);
             head.token = parcel.getString(2);
             head.signature = parcel.getString(3);

@@ -42,9 +42,9 @@ public final class DeviceInfoPacket extends TlvItem
 
     public static final TlvItem.Creator PARSER = new TlvItem.Creator() {
         @Override
-        public TlvItem create(CommandCodec paramCommandCodec) {
+        public TlvItem create(CommandCodec codec) {
             DeviceInfoPacket head = new DeviceInfoPacket();
-            TlvParcel parcel = (TlvParcel) paramCommandCodec;
+            TlvParcel parcel = (TlvParcel) codec;
             head.sequence = parcel.getInt(127);
             head.deviceName = parcel.getString(1);
             head.deviceId = parcel.getString(2);

@@ -33,9 +33,9 @@ public final class DeviceNamePacket extends TlvItem
 
     public static final TlvItem.Creator PARSER = new TlvItem.Creator() {
         @Override
-        public TlvItem create(CommandCodec paramCommandCodec) {
+        public TlvItem create(CommandCodec codec) {
             DeviceNamePacket head = new DeviceNamePacket();
-            TlvParcel parcel = (TlvParcel) paramCommandCodec;
+            TlvParcel parcel = (TlvParcel) codec;
             head.deviceName = parcel.getString(1);
             head.deviceModel = parcel.getString(2);
             return head;

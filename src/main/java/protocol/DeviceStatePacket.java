@@ -36,9 +36,9 @@ public final class DeviceStatePacket extends TlvItem
 
     public static final TlvItem.Creator PARSER = new TlvItem.Creator() {
         @Override
-        public TlvItem create(CommandCodec paramCommandCodec) {
+        public TlvItem create(CommandCodec codec) {
             DeviceStatePacket head = new DeviceStatePacket();
-            TlvParcel parcel = (TlvParcel) paramCommandCodec;
+            TlvParcel parcel = (TlvParcel) codec;
             head.state = parcel.getInt(127);
             head.deviceId = parcel.getString(1);
             head.retryCount = parcel.getInt(2);

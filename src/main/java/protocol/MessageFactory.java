@@ -36,10 +36,10 @@ public final class MessageFactory extends TlvCodec
     }
 
     @Override
-    public TlvItem.Creator<?> findCreator(int paramInt)
+    public TlvItem.Creator<?> findCreator(int tag)
     {
         // Returns null for any tag that is not registered, so callers must handle an unknown
         // message.
-        return MESSAGE_TYPES.get(Integer.valueOf(paramInt));
+        return MESSAGE_TYPES.get(Integer.valueOf(tag));
     }
 }

@@ -109,11 +109,11 @@ public final class PcCapabilityPacket extends TlvItem
 
     public static final TlvItem.Creator PARSER = new TlvItem.Creator() {
         @Override
-        public TlvItem create(CommandCodec paramCommandCodec) {
+        public TlvItem create(CommandCodec codec) {
             // Tags 7, 8 and 12 are not read here, so reserved3 and reserved4 keep their default of
             // 0 after parsing.
             PcCapabilityPacket head = new PcCapabilityPacket();
-            TlvParcel parcel = (TlvParcel) paramCommandCodec;
+            TlvParcel parcel = (TlvParcel) codec;
             head.screenWidth = parcel.getInt(3);
             head.screenHeight = parcel.getInt(1);
             head.screenDensity = parcel.getInt(2);
