@@ -446,8 +446,7 @@ public final class ParcelDispatchTask implements Runnable {
                                     break;
                                 }
 
-                                boolean userApi2 = GarneTorManager.getInstance().isSameAccount() && IConnectUtils.useUserApi;
-                                if (userApi2) {
+                                if (GarneTorManager.getInstance().isSameAccount() && IConnectUtils.useUserApi) {
                                     LogUtils.logInfo("handoff-ConnectStateManager", "do not need to notifyPCBluetoothMayTurnOff");
                                 } else {
                                     LogUtils.logInfo("handoff-ConnectStateManager", "notifyPCBluetoothMayTurnOff");
