@@ -76,8 +76,8 @@ public final class PairedDeviceStore {
         final String sep = "\n";
         // Removes every entry whose id matches, not just the first.
         for (Iterator<String> it = devInfo.iterator(); it.hasNext(); ) {
-            String str = it.next();
-            String[] dev = str.split(sep);
+            String entry = it.next();
+            String[] dev = entry.split(sep);
             // 0-deviceId
             if (dev[0].equalsIgnoreCase(devId)) {
                 it.remove();
@@ -146,8 +146,8 @@ public final class PairedDeviceStore {
         }
         final String sep = "\n";
         try {
-            for (String str : pairedDevices) {
-                String[] dev = str.split(sep);
+            for (String entry : pairedDevices) {
+                String[] dev = entry.split(sep);
                 // 0-deviceId; 6-account type
                 if (dev[0].equalsIgnoreCase(devId)) {
                     return Integer.parseInt(dev[6]);
@@ -174,8 +174,8 @@ public final class PairedDeviceStore {
         }
         final String sep = "\n";
         try {
-            for (String str : pairedDevices) {
-                String[] dev = str.split(sep);
+            for (String entry : pairedDevices) {
+                String[] dev = entry.split(sep);
                 // 0-deviceId; 3-credible int value
                 if (dev[0].equalsIgnoreCase(devId)) {
                     if (dev.length <= 3) {
@@ -204,8 +204,8 @@ public final class PairedDeviceStore {
             return "";
         }
         final String sep = "\n";
-        for (String str : pairedDevices) {
-            String[] dev = str.split(sep);
+        for (String entry : pairedDevices) {
+            String[] dev = entry.split(sep);
             if (dev[0].equalsIgnoreCase(devId)) {
                 if (dev.length <= 4) {
                     return "";
@@ -228,8 +228,8 @@ public final class PairedDeviceStore {
             return "";
         }
         final String sep = "\n";
-        for (String str : pairedDevices) {
-            String[] dev = str.split(sep);
+        for (String entry : pairedDevices) {
+            String[] dev = entry.split(sep);
             if (dev[0].equalsIgnoreCase(devId)) {
                 if (dev.length <= 2) {
                     return "";
@@ -250,8 +250,8 @@ public final class PairedDeviceStore {
             return "";
         }
         final String sep = "\n";
-        for (String str : pairedDevices) {
-            String[] dev = str.split(sep);
+        for (String entry : pairedDevices) {
+            String[] dev = entry.split(sep);
             if (dev[0].equalsIgnoreCase(devId)) {
                 if (dev.length <= 5) {
                     return "";
@@ -276,8 +276,8 @@ public final class PairedDeviceStore {
         }
         String sep = "\n";
         try {
-            for (String str : pairedDevices) {
-                String[] dev = str.split(sep);
+            for (String entry : pairedDevices) {
+                String[] dev = entry.split(sep);
                 // 1 - device type
                 if (dev[0].equalsIgnoreCase(devId)) {
                     return Integer.parseInt(dev[1]);
