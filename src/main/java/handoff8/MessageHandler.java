@@ -683,12 +683,11 @@ public final class MessageHandler implements BiConsumer {
           // The callback receives null when a 3100 event is not a ConnectionStatusEvent. A 3101
           // event of another type is dropped without calling onError.
           case 3100:
-            String newInfo24 = VeldaLinManager2.TAG;
             ConnectionStatusEvent connectionStatus = null;
             if (event instanceof ConnectionStatusEvent) {
               connectionStatus = (ConnectionStatusEvent) event;
               TextHelper.logDebugBuilderInt(TextHelper.startBuilder("HiSight connect allow status: "),
-                  connectionStatus.d, newInfo24);
+                  connectionStatus.d, VeldaLinManager2.TAG);
             }
             callback24.onConnectionStatus(connectionStatus);
             break;
