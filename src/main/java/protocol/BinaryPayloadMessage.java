@@ -40,23 +40,15 @@ public final class BinaryPayloadMessage extends TlvItem {
 
     @Override
     public final void writeTo(CommandCodec codec) {
-        int mId = this.id;
         TlvParcel parcel = (TlvParcel) codec;
-        parcel.putInt2(1, mId);
-        String mTitle = this.title;
-        parcel.putString(2, mTitle);
-        byte[] mData = this.data;
-        parcel.putBytes(3, mData);
-        int mWidth = this.width;
-        parcel.putInt2(4, mWidth);
-        int mHeight = this.height;
-        parcel.putInt2(5, mHeight);
-        int mPages = this.pages;
-        parcel.putInt2(6, mPages);
-        int mDuration = this.duration;
-        parcel.putInt2(7, mDuration);
-        byte[] mThumbnail = this.thumbnail;
-        parcel.putBytes(8, mThumbnail);
+        parcel.putInt2(1, this.id);
+        parcel.putString(2, this.title);
+        parcel.putBytes(3, this.data);
+        parcel.putInt2(4, this.width);
+        parcel.putInt2(5, this.height);
+        parcel.putInt2(6, this.pages);
+        parcel.putInt2(7, this.duration);
+        parcel.putBytes(8, this.thumbnail);
     }
 
     @Override

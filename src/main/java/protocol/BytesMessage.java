@@ -29,9 +29,8 @@ public final class BytesMessage extends TlvItem {
 
     @Override
     public final void writeTo(CommandCodec codec) {
-        int mCode = this.code;
         TlvParcel parcel = (TlvParcel) codec;
-        parcel.putInt2(127, mCode);
+        parcel.putInt2(127, this.code);
         byte[] mBody = this.body;
         // Field 1 is written only for a non-null, non-empty body.
         if (mBody != null && mBody.length != 0) {

@@ -50,33 +50,21 @@ public final class ElevenFieldMessage extends TlvItem {
 
     @Override
     public final void writeTo(CommandCodec codec) {
-        int mVersion = this.version;
         TlvParcel parcel = (TlvParcel) codec;
         // The write order mirrors the factory; each value keeps the same field number on both
         // sides.
-        parcel.putInt2(127, mVersion);
-        String mTitle = this.title;
-        parcel.putString(1, mTitle);
-        int mWidth = this.width;
-        parcel.putInt2(2, mWidth);
-        int mHeight = this.height;
-        parcel.putInt2(3, mHeight);
-        int mDepth = this.depth;
-        parcel.putInt2(4, mDepth);
-        int mQuality = this.quality;
-        parcel.putInt2(5, mQuality);
-        String mCaption = this.caption;
-        parcel.putString(6, mCaption);
-        int mRotation = this.rotation;
-        parcel.putInt2(7, mRotation);
-        int mBitrate = this.bitrate;
-        parcel.putInt2(8, mBitrate);
-        int mFrames = this.frames;
-        parcel.putInt2(9, mFrames);
-        int mColors = this.colors;
-        parcel.putInt2(10, mColors);
-        byte[] mPreview = this.preview;
-        parcel.putBytes(11, mPreview);
+        parcel.putInt2(127, this.version);
+        parcel.putString(1, this.title);
+        parcel.putInt2(2, this.width);
+        parcel.putInt2(3, this.height);
+        parcel.putInt2(4, this.depth);
+        parcel.putInt2(5, this.quality);
+        parcel.putString(6, this.caption);
+        parcel.putInt2(7, this.rotation);
+        parcel.putInt2(8, this.bitrate);
+        parcel.putInt2(9, this.frames);
+        parcel.putInt2(10, this.colors);
+        parcel.putBytes(11, this.preview);
     }
 
     @Override

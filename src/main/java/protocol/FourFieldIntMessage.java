@@ -30,15 +30,11 @@ public final class FourFieldIntMessage extends TlvItem {
 
     @Override
     public final void writeTo(CommandCodec codec) {
-        int mMode = this.mode;
         TlvParcel parcel = (TlvParcel) codec;
-        parcel.putInt2(1, mMode);
-        String mLabel = this.label;
-        parcel.putString(2, mLabel);
-        String mDescription = this.description;
-        parcel.putString(3, mDescription);
-        int mFlags = this.flags;
-        parcel.putInt2(4, mFlags);
+        parcel.putInt2(1, this.mode);
+        parcel.putString(2, this.label);
+        parcel.putString(3, this.description);
+        parcel.putInt2(4, this.flags);
     }
 
     @Override

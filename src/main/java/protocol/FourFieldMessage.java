@@ -30,16 +30,12 @@ public final class FourFieldMessage extends TlvItem {
 
     @Override
     public final void writeTo(CommandCodec codec) {
-        int mKind = this.kind;
         TlvParcel parcel = (TlvParcel) codec;
         // IntMessageEightNineEight also writes field 127 under tag 898.
-        parcel.putInt2(127, mKind);
-        String mHost = this.host;
-        parcel.putString(1, mHost);
-        String mPort = this.port;
-        parcel.putString(2, mPort);
-        String mToken = this.token;
-        parcel.putString(3, mToken);
+        parcel.putInt2(127, this.kind);
+        parcel.putString(1, this.host);
+        parcel.putString(2, this.port);
+        parcel.putString(3, this.token);
     }
 
     @Override

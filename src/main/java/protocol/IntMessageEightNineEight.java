@@ -28,8 +28,7 @@ public final class IntMessageEightNineEight extends TlvItem {
 
     @Override
     public final void writeTo(CommandCodec codec) {
-        int mCommand = this.command;
         TlvParcel parcel = (TlvParcel) codec;
-        parcel.putInt2(127, mCommand);
+        parcel.putInt2(127, this.command);
     }
 }

@@ -28,8 +28,7 @@ public final class IntMessageEightThreeTwoTwo extends TlvItem {
 
     @Override
     public final void writeTo(CommandCodec codec) {
-        int mChannel = this.channel;
         TlvParcel parcel = (TlvParcel) codec;
-        parcel.putInt2(1, mChannel);
+        parcel.putInt2(1, this.channel);
     }
 }

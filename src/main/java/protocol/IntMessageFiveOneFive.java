@@ -28,8 +28,7 @@ public final class IntMessageFiveOneFive extends TlvItem {
 
     @Override
     public final void writeTo(CommandCodec codec) {
-        int mReason = this.reason;
         TlvParcel parcel = (TlvParcel) codec;
-        parcel.putInt2(1, mReason);
+        parcel.putInt2(1, this.reason);
     }
 }

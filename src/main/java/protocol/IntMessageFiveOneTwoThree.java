@@ -28,8 +28,7 @@ public final class IntMessageFiveOneTwoThree extends TlvItem {
 
     @Override
     public final void writeTo(CommandCodec codec) {
-        int mLevel = this.level;
         TlvParcel parcel = (TlvParcel) codec;
-        parcel.putInt2(1, mLevel);
+        parcel.putInt2(1, this.level);
     }
 }

@@ -30,8 +30,7 @@ public final class IntMessageMinusOne extends TlvItem {
 
     @Override
     public final void writeTo(CommandCodec codec) {
-        int mIndex = this.index;
         TlvParcel parcel = (TlvParcel) codec;
-        parcel.putInt2(1, mIndex);
+        parcel.putInt2(1, this.index);
     }
 }

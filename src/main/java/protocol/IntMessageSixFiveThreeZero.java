@@ -28,8 +28,7 @@ public final class IntMessageSixFiveThreeZero extends TlvItem {
 
     @Override
     public final void writeTo(CommandCodec codec) {
-        int mStatus = this.status;
         TlvParcel parcel = (TlvParcel) codec;
-        parcel.putInt2(1, mStatus);
+        parcel.putInt2(1, this.status);
     }
 }

@@ -28,8 +28,7 @@ public final class IntMessageTwoFiveEight extends TlvItem {
 
     @Override
     public final void writeTo(CommandCodec codec) {
-        int mSessionId = this.sessionId;
         TlvParcel parcel = (TlvParcel) codec;
-        parcel.putInt2(1, mSessionId);
+        parcel.putInt2(1, this.sessionId);
     }
 }

@@ -29,13 +29,10 @@ public final class LongStringIntMessage extends TlvItem {
 
     @Override
     public final void writeTo(CommandCodec codec) {
-        long mTimestamp = this.timestamp;
         TlvParcel parcel = (TlvParcel) codec;
-        parcel.putLong2(2, mTimestamp);
-        String mName = this.name;
-        parcel.putString(3, mName);
-        int mCount = this.count;
-        parcel.putInt2(1, mCount);
+        parcel.putLong2(2, this.timestamp);
+        parcel.putString(3, this.name);
+        parcel.putInt2(1, this.count);
     }
 
     @Override

@@ -20,8 +20,7 @@ public final class Marker extends TlvItem {
     public static final Creator PARSER = new Creator() {
         @Override
         public TlvItem create(CommandCodec src) {
-            Marker item = new Marker();
-            return item;
+            return new Marker();
         }
     };
 }

@@ -28,8 +28,7 @@ public final class SingleIntMessage extends TlvItem {
 
     @Override
     public final void writeTo(CommandCodec codec) {
-        int mResult = this.result;
         TlvParcel parcel = (TlvParcel) codec;
-        parcel.putInt2(127, mResult);
+        parcel.putInt2(127, this.result);
     }
 }

@@ -40,18 +40,12 @@ public final class SixFieldMessage extends TlvItem {
 
     @Override
     public final void writeTo(CommandCodec codec) {
-        int mVersion = this.version;
         TlvParcel parcel = (TlvParcel) codec;
-        parcel.putInt2(127, mVersion);
-        int mWidth = this.width;
-        parcel.putInt2(1, mWidth);
-        int mHeight = this.height;
-        parcel.putInt2(2, mHeight);
-        int mDepth = this.depth;
-        parcel.putInt2(3, mDepth);
-        int mQuality = this.quality;
-        parcel.putInt2(4, mQuality);
-        String mCaption = this.caption;
-        parcel.putString(5, mCaption);
+        parcel.putInt2(127, this.version);
+        parcel.putInt2(1, this.width);
+        parcel.putInt2(2, this.height);
+        parcel.putInt2(3, this.depth);
+        parcel.putInt2(4, this.quality);
+        parcel.putString(5, this.caption);
     }
 }

@@ -28,13 +28,10 @@ public final class StringIntStringMessage extends TlvItem {
 
     @Override
     public final void writeTo(CommandCodec codec) {
-        String mHead = this.head;
         TlvParcel parcel = (TlvParcel) codec;
-        parcel.putString(1, mHead);
-        int mCount = this.count;
-        parcel.putInt2(2, mCount);
-        String mTail = this.tail;
-        parcel.putString(3, mTail);
+        parcel.putString(1, this.head);
+        parcel.putInt2(2, this.count);
+        parcel.putString(3, this.tail);
     }
 
     @Override

@@ -28,11 +28,9 @@ public final class StringListMessage extends TlvItem {
 
     @Override
     public final void writeTo(CommandCodec codec) {
-        String mName = this.name;
         TlvParcel parcel = (TlvParcel) codec;
-        parcel.putString(1, mName);
-        ArrayList mItems = this.items;
-        parcel.putParcelableList(2, mItems);
+        parcel.putString(1, this.name);
+        parcel.putParcelableList(2, this.items);
     }
 
     @Override

@@ -28,13 +28,10 @@ public final class ThreeIntMessage extends TlvItem {
 
     @Override
     public final void writeTo(CommandCodec codec) {
-        int mMinor = this.minor;
         TlvParcel parcel = (TlvParcel) codec;
-        parcel.putInt2(1, mMinor);
-        int mMajor = this.major;
-        parcel.putInt2(2, mMajor);
-        int mPatch = this.patch;
-        parcel.putInt2(3, mPatch);
+        parcel.putInt2(1, this.minor);
+        parcel.putInt2(2, this.major);
+        parcel.putInt2(3, this.patch);
     }
 
     @Override

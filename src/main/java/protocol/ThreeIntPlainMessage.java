@@ -15,13 +15,10 @@ public final class ThreeIntPlainMessage extends TlvItem {
 
     @Override
     public final void writeTo(CommandCodec codec) {
-        int mAlpha = this.alpha;
         TlvParcel parcel = (TlvParcel) codec;
-        parcel.putInt2(1, mAlpha);
-        int mBeta = this.beta;
-        parcel.putInt2(2, mBeta);
-        int mGamma = this.gamma;
-        parcel.putInt2(3, mGamma);
+        parcel.putInt2(1, this.alpha);
+        parcel.putInt2(2, this.beta);
+        parcel.putInt2(3, this.gamma);
     }
 
     @Override

@@ -28,13 +28,10 @@ public final class ThreeIntPlusMessage extends TlvItem {
 
     @Override
     public final void writeTo(CommandCodec codec) {
-        int mAlpha = this.alpha;
         TlvParcel parcel = (TlvParcel) codec;
-        parcel.putInt2(127, mAlpha);
-        int mBeta = this.beta;
-        parcel.putInt2(1, mBeta);
-        int mGamma = this.gamma;
-        parcel.putInt2(2, mGamma);
+        parcel.putInt2(127, this.alpha);
+        parcel.putInt2(1, this.beta);
+        parcel.putInt2(2, this.gamma);
     }
 
     @Override

@@ -28,13 +28,10 @@ public final class ThreeStringMessage extends TlvItem {
 
     @Override
     public final void writeTo(CommandCodec codec) {
-        String mFirst = this.first;
         TlvParcel parcel = (TlvParcel) codec;
-        parcel.putString(1, mFirst);
-        String mSecond = this.second;
-        parcel.putString(2, mSecond);
-        String mThird = this.third;
-        parcel.putString(3, mThird);
+        parcel.putString(1, this.first);
+        parcel.putString(2, this.second);
+        parcel.putString(3, this.third);
     }
 
     @Override

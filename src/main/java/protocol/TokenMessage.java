@@ -28,7 +28,6 @@ extends TlvItem {
 
     @Override
     public final void writeTo(CommandCodec commandCodec) {
-        String token = this.token;
-        ((TlvParcel)commandCodec).putString(1, token);
+        ((TlvParcel)commandCodec).putString(1, this.token);
     }
 }

@@ -26,11 +26,9 @@ public final class TwoIntMessage extends TlvItem {
 
     @Override
     public final void writeTo(CommandCodec codec) {
-        int mX = this.x;
         TlvParcel parcel = (TlvParcel) codec;
-        parcel.putInt2(1, mX);
-        int mY = this.y;
-        parcel.putInt2(2, mY);
+        parcel.putInt2(1, this.x);
+        parcel.putInt2(2, this.y);
     }
 
     @Override

@@ -32,8 +32,7 @@ public final class TwoIntPairMessage extends TlvItem {
     // Both values are written, under fields 1 and 2.
     @Override
     public final void writeTo(CommandCodec codec) {
-        int mFirst = this.first;
-        ((TlvParcel) codec).putInt2(1, mFirst);
+        ((TlvParcel) codec).putInt2(1, this.first);
         ((TlvParcel) codec).putInt2(2, this.second);
     }
 }

@@ -26,11 +26,9 @@ public final class TwoStringMessage extends TlvItem {
 
     @Override
     public final void writeTo(CommandCodec codec) {
-        String mKey = this.key;
         TlvParcel parcel = (TlvParcel) codec;
-        parcel.putString(1, mKey);
-        String mValue = this.value;
-        parcel.putString(2, mValue);
+        parcel.putString(1, this.key);
+        parcel.putString(2, this.value);
     }
 
     @Override
