@@ -81,8 +81,7 @@ public final class StorageUtils {
                 return null;
             }
         }
-        String memStr = Formatter.formatFileSize(context, mem);
-        return memStr;
+        return Formatter.formatFileSize(context, mem);
     }
 
     /**
