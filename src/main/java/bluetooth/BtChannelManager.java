@@ -72,8 +72,7 @@ public final class BtChannelManager implements MessageListener {
                     Log.w("Handoff-BtChMgr", "onBluetoothStateChange:mHandler is null,state " + state);
                     return;
                 }
-                BluetoothStateTask bluetoothStateTask = new BluetoothStateTask(BtChannelManager.this, state, extra);
-                handler.post(bluetoothStateTask);
+                handler.post(new BluetoothStateTask(BtChannelManager.this, state, extra));
                 return;
             }
         }
@@ -164,8 +163,7 @@ public final class BtChannelManager implements MessageListener {
         Log.w("Handoff-BtChMgr", stringBuilder.toString());
         ChannelManagerCallback channelListener = this.listener;
         if (channelListener != null) {
-            OnehopChannelConstants.OnehopChannelType onehopChannelType = OnehopChannelConstants.OnehopChannelType.CHANNEL_TYPE_BR;
-            channelListener.onNewDeviceConnected(onehopChannelType, btAddress, controlChannel);
+            channelListener.onNewDeviceConnected(OnehopChannelConstants.OnehopChannelType.CHANNEL_TYPE_BR, btAddress, controlChannel);
         }
     }
 

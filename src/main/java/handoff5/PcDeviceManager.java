@@ -865,8 +865,7 @@ public final class PcDeviceManager extends ServiceBase {
             // A null device id skips the mismatch check.
             if (!"".equals(lastDeviceId) && remoteDeviceId != null && !remoteDeviceId.equals(lastDeviceId)) {
                 int channelId = pcLogic.getReverseBtConnectionChannel(remoteDeviceId);
-                ConnectionManager connectionManager = pcLogic.connectionManager;
-                connectionManager.setModelChannel(channelId, HicomApi.getConnectFrame(), MessageRegistryBeta.INSTANCE,
+                pcLogic.connectionManager.setModelChannel(channelId, HicomApi.getConnectFrame(), MessageRegistryBeta.INSTANCE,
                         new HandoffMessageSender(pcLogic, channelId, channelType));
                 pcLogic.disconnectChannel(channelId, true);
             } else if (progress < 1 && progress != -1) {

@@ -245,8 +245,7 @@ public final class HandoffCallback implements SuspendTaskObject.SuspendListener,
                 synchronized (handoffPairConnManager2) {
                     if (handoffPairConnManager2.pairConnHandler != null && handoffPairConnManager2.channelServer != null && handoffPairConnManager2.pairDevice != null) {
                         handoffPairConnManager2.pairConnHandler.post(handoffPairConnManager2::savePairedDeviceInfo);
-                        ConflictManageStateMachine conflictManageStateMachine = ConflictManageStateMachine.InstanceHolder.instance;
-                        conflictManageStateMachine.sendMessage(1, handoffPairConnManager2.pairDevice.deviceId);
+                        ConflictManageStateMachine.InstanceHolder.instance.sendMessage(1, handoffPairConnManager2.pairDevice.deviceId);
                         return;
                     }
                     Log.e("HandoffPairConnManager", "mPairConnHandler or mSecConnectorServer or mPairDev is null");

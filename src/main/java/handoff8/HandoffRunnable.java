@@ -127,8 +127,7 @@ public final class HandoffRunnable implements Runnable {
                 // authDeviceId is set before capacity negotiation starts. A missing local udid
                 // stores null.
                 HandoffSinkConnManager.getInstance().nearbyLocalId = HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(null);
-                PhonePadSinkConnManager phonePadSinkConnManager = PhonePadSinkConnManager.SingletonHolder.instance;
-                phonePadSinkConnManager.sendCapacityNegotiation();
+                PhonePadSinkConnManager.SingletonHolder.instance.sendCapacityNegotiation();
                 ConnWifiP2pSetupResponse setupResponse = new ConnWifiP2pSetupResponse();
                 // If the P2P peer address is null, null is passed to strIpToInt.
                 setupResponse.ip = CommUtils.strIpToInt((String) Optional.ofNullable(HandoffSinkP2pConnManager.getInstance().peerAddress).orElse(null));

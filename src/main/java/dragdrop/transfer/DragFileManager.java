@@ -1298,8 +1298,7 @@ public class DragFileManager {
                 if (PadCommonUtils.isDesktopMode()) {
                     HandoffFileTransport.getInstance().launchSocketTransport(filesArray, 7, socket);
                 } else {
-                    FileTransportManager fileTransportManager = FileTransportManager.getInstance();
-                    fileTransportManager.launchFileTransport(filesArray, 7, socket);
+                    FileTransportManager.getInstance().launchFileTransport(filesArray, 7, socket);
                 }
             } else {
                 onConnectFailed();
@@ -1550,9 +1549,7 @@ public class DragFileManager {
                     if (listTotalCount >= 2000) {
                         dismissWaitingDialog();
                     }
-                    int reportCount = DftReporter.DFT_EVENT_BASE;
-                    DftReporter dftReporter = DftReporter.InstanceHolder.INSTANCE;
-                    dftReporter.reportFailInfo(950010001, 6);
+                    DftReporter.InstanceHolder.INSTANCE.reportFailInfo(950010001, 6);
                 } else if (listTotalCount < 2000) {
                     // Lists under 2000 files show the dialog only above 4 MiB (4,194,304 bytes),
                     // the same threshold that checkLargeFile uses.
