@@ -46,7 +46,7 @@ public final class BetaClubCallback implements ServiceCallback
     @Override
     public void onConnect() {
         mLogic.handler
-                .sendMessage(mLogic.handler.obtainMessage(22,
+                .sendMessage(mLogic.handler.obtainMessage(PcLogic.MSG_BUSINESS_CONNECT,
                         mChannelId, 12));
     }
 

@@ -11,7 +11,7 @@ import handoff11.HicomApi;
 public final class ClassificationCallback implements ServiceCallback {
     @Override
     public void onFinish() {
-        mLogic.handler.sendMessage(mLogic.handler.obtainMessage(18,
+        mLogic.handler.sendMessage(mLogic.handler.obtainMessage(PcLogic.MSG_BUSINESS_FINISH,
                 mChannelId, 16));
     }
 

@@ -18,6 +18,6 @@ public final class HandlerNotifier implements HandoffConnMgr.StateListener {
     @Override
     public final void postStatusMessage() {
         Handler handler = this.pcLogic.handler;
-        handler.sendMessage(handler.obtainMessage(24));
+        handler.sendMessage(handler.obtainMessage(PcLogic.MSG_STATE_CHANGED));
     }
 }

@@ -15,7 +15,7 @@ public final class HandoffMessageSender implements ConnectionManager.ModelMessag
         // Only ConnectionConfigMessage is forwarded, as what 17, with the channel in arg1 and the
         // state fixed at construction in arg2. Other types are dropped without a log.
         if (parcaleData instanceof ConnectionConfigMessage) {
-            Message  msg=mLogic.handler.obtainMessage(17);
+            Message  msg=mLogic.handler.obtainMessage(PcLogic.MSG_CONNECTION_CONFIG);
             msg.arg1=mChannelId;
             msg.arg2=mState;
             msg.obj=parcaleData;

@@ -16,7 +16,7 @@ public final class HandoffObtainMessageListener implements ConnectionManager.Mod
         // Other types are dropped without a log. A match is posted as what 28 with the channel in
         // arg1.
         if (parcaleData instanceof LongStringIntMessage) {
-            Message  msg=mLogic.handler.obtainMessage(28);
+            Message  msg=mLogic.handler.obtainMessage(PcLogic.MSG_OBTAIN_MESSAGE);
             msg.arg1=mChannelId;
             msg.obj=parcaleData;
             mLogic.handler.sendMessage(msg);

@@ -13,7 +13,7 @@ public final class HandoffStateCallback implements ServiceCallback {
 
     @Override
     public final void onFinish() {
-        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(18, this.channelId, 18));
+        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(PcLogic.MSG_BUSINESS_FINISH, this.channelId, 18));
     }
 
     @Override

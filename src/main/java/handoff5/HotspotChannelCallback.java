@@ -23,19 +23,19 @@ public final class HotspotChannelCallback implements ServiceCallback {
 
     @Override
     public final void onConnect() {
-        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(22, this.channelId, 7));
+        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(PcLogic.MSG_BUSINESS_CONNECT, this.channelId, 7));
     }
 
     @Override
     public final void onDisconnect() {
-        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(21, this.channelId, 7));
+        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(PcLogic.MSG_BUSINESS_DISCONNECT, this.channelId, 7));
     }
 
     @Override
     public final void onFinish() {
         StringBuilder startBuilder = TextHelper.startBuilder("hotspot onFinish channelId ");
         SinkLogHelper.appendAndLogInfo(startBuilder, this.channelId, "handoff-PcLogic");
-        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(18, this.channelId, 7));
+        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(PcLogic.MSG_BUSINESS_FINISH, this.channelId, 7));
     }
 
     @Override

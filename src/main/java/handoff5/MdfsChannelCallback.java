@@ -21,19 +21,19 @@ public final class MdfsChannelCallback implements ServiceCallback {
 
     @Override
     public final void onConnect() {
-        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(22, this.channelId, 11));
+        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(PcLogic.MSG_BUSINESS_CONNECT, this.channelId, 11));
     }
 
     @Override
     public final void onDisconnect() {
-        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(21, this.channelId, 11));
+        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(PcLogic.MSG_BUSINESS_DISCONNECT, this.channelId, 11));
     }
 
     @Override
     public final void onFinish() {
         StringBuilder startBuilder = TextHelper.startBuilder("mdfs onFinish, channelId ");
         SinkLogHelper.appendAndLogInfo(startBuilder, this.channelId, "handoff-PcLogic");
-        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(18, this.channelId, 11));
+        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(PcLogic.MSG_BUSINESS_FINISH, this.channelId, 11));
     }
 
     @Override

@@ -24,7 +24,7 @@ public final class NfcShareCallback implements ServiceCallback
     public void onFinish() {
         app.handoff2.TextHelper.logDebugBuilderInt(TextHelper.startBuilder("NfcShare onFinish channelId "), this.mChannelId, "handoff-PcLogic");
         // what 18 marks finish, matching 22 for connect and 21 for disconnect below.
-        Message msg = this.mLogic.handler.obtainMessage(18);
+        Message msg = this.mLogic.handler.obtainMessage(PcLogic.MSG_BUSINESS_FINISH);
         msg.arg1 = this.mChannelId;
         msg.arg2 = 9;
         this.mLogic.handler.sendMessage(msg);
@@ -53,13 +53,13 @@ public final class NfcShareCallback implements ServiceCallback
     @Override
     public void onConnect() {
         this.mLogic.handler.sendMessage(
-                this.mLogic.handler.obtainMessage(22, this.mChannelId, 9));
+                this.mLogic.handler.obtainMessage(PcLogic.MSG_BUSINESS_CONNECT, this.mChannelId, 9));
     }
 
     @Override
     public void onDisconnect() {
         this.mLogic.handler.sendMessage(
-                this.mLogic.handler.obtainMessage(21, this.mChannelId, 9));
+                this.mLogic.handler.obtainMessage(PcLogic.MSG_BUSINESS_DISCONNECT, this.mChannelId, 9));
     }
 
     @Override

@@ -223,7 +223,7 @@ public final class ParcelDispatchTask implements Runnable {
                 // The handler gets message 38 with arg1 = device type, arg2 = parcel id and obj =
                 // reply. Ids that built no reply post nothing.
                 if (reply != null) {
-                    Message message = logic.handler.obtainMessage(38, devType, id, reply);
+                    Message message = logic.handler.obtainMessage(PcLogic.MSG_PARCEL_REPLY, devType, id, reply);
                     logic.handler.sendMessage(message);
                 }
                 // Pairing-info parcels also record the auth outcome. A ModeMessage reply exists

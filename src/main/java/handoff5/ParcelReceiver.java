@@ -58,7 +58,7 @@ public final class ParcelReceiver implements ConnectionManager.ModelMessageCallb
             radarTableManager.setField(pcLogic.sessionId, "bizStage", 6);
             radarTableManager.reportStartStage(pcLogic.sessionId, 100);
             // PcLogic's handler gets message 16 with arg1 = sessionId and arg2 = extra.
-            Message msg = this.pcLogic.handler.obtainMessage(16, message);
+            Message msg = this.pcLogic.handler.obtainMessage(PcLogic.MSG_SECOND_STAGE_RECORD, message);
             msg.arg1 = this.sessionId;
             msg.arg2 = this.extra;
             this.pcLogic.handler.sendMessage(msg);
@@ -162,14 +162,14 @@ public final class ParcelReceiver implements ConnectionManager.ModelMessageCallb
                 }
             } else {
                 // All remaining tags go to PcLogic's handler as message 19, with no type check.
-                Message msg = this.pcLogic.handler.obtainMessage(19, message);
+                Message msg = this.pcLogic.handler.obtainMessage(PcLogic.MSG_PARCEL, message);
                 msg.arg1 = this.sessionId;
                 this.pcLogic.handler.sendMessage(msg);
             }
         } else {
             // Tag 1794 also reaches PcLogic as message 33, before the hotspot lookup.
             if (tag == 1794) {
-                Message msg = this.pcLogic.handler.obtainMessage(33);
+                Message msg = this.pcLogic.handler.obtainMessage(PcLogic.MSG_HOTSPOT_POST);
                 msg.arg1 = this.sessionId;
                 msg.obj = message;
                 this.pcLogic.handler.sendMessage(msg);

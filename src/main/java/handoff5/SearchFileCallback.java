@@ -12,7 +12,7 @@ public final class SearchFileCallback implements ServiceCallback {
 
     @Override
     public void onFinish() {
-        mLogic.handler.sendMessage(mLogic.handler.obtainMessage(18,
+        mLogic.handler.sendMessage(mLogic.handler.obtainMessage(PcLogic.MSG_BUSINESS_FINISH,
                 mChannelId, 17));
     }
 

@@ -22,17 +22,17 @@ public final class VideoRecordChannelCallback implements ServiceCallback {
 
     @Override
     public final void onConnect() {
-        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(22, this.channelId, 8));
+        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(PcLogic.MSG_BUSINESS_CONNECT, this.channelId, 8));
     }
 
     @Override
     public final void onDisconnect() {
-        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(21, this.channelId, 8));
+        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(PcLogic.MSG_BUSINESS_DISCONNECT, this.channelId, 8));
     }
 
     @Override
     public final void onFinish() {
-        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(18, this.channelId, 8));
+        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(PcLogic.MSG_BUSINESS_FINISH, this.channelId, 8));
     }
 
     @Override
