@@ -1042,7 +1042,7 @@ public final class PcDeviceManager extends ServiceBase {
                 HiTrace.end(traceId);
             } else if (clientChannelConfiguration == -1) {
                 GarnetorDeviceStateManager stateManager = pcLogic.garnetorStateManager;
-                String networkId = (String) DeviceListenerManager.InstanceHolder.mInstance
+                String networkId = DeviceListenerManager.InstanceHolder.mInstance
                         .getNodeIdFromCache(connectingDevice.deviceId).orElse(null);
                 if (networkId != null) {
                     Handler stateHandler = stateManager.handler;

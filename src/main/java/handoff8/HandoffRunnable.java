@@ -130,7 +130,7 @@ public final class HandoffRunnable implements Runnable {
                 PhonePadSinkConnManager.SingletonHolder.instance.sendCapacityNegotiation();
                 ConnWifiP2pSetupResponse setupResponse = new ConnWifiP2pSetupResponse();
                 // If the P2P peer address is null, null is passed to strIpToInt.
-                setupResponse.ip = CommUtils.strIpToInt((String) Optional.ofNullable(HandoffSinkP2pConnManager.getInstance().peerAddress).orElse(null));
+                setupResponse.ip = CommUtils.strIpToInt(Optional.ofNullable(HandoffSinkP2pConnManager.getInstance().peerAddress).orElse(null));
                 // The P2P success message is processed before the command channel is reported
                 // ready.
                 HandoffSinkConnManager.getInstance().processP2pConnectSuccessMsg(setupResponse);
