@@ -141,14 +141,13 @@ public final class HexUtils {
         byte[] hexChars = new byte[length];
         int num = 2;
 
-        for (int iii = 0; iii < length; iii++) {
-            int intTmp = iii;
+        for (int i = 0; i < length; i++) {
             try {
-                int pos = intTmp * num;
-                String substring0 = newStr.substring(pos, pos + 1);
-                String substring1 = newStr.substring(pos + 1, pos + num);
-                int intTmp2 = Integer.parseInt(substring0 + substring1, 16);
-                hexChars[iii] = CommUtils.intToByte(intTmp2);
+                int pos = i * num;
+                String high = newStr.substring(pos, pos + 1);
+                String low = newStr.substring(pos + 1, pos + num);
+                int value = Integer.parseInt(high + low, 16);
+                hexChars[i] = CommUtils.intToByte(value);
             } catch (NumberFormatException exception) {
                 Log.e(TAG, "hexToBytes: NumberFormatException occur " + exception);
                 return null;
