@@ -55,14 +55,14 @@ public final class IpManager {
         StringBuilder gateway = new StringBuilder();
         String[] splits = ipAddress.trim().split("\\.");
         if (splits.length > 1) {
-            int iii = 0;
-            gateway.append(splits[iii]);
-            iii++;
+            int i = 0;
+            gateway.append(splits[i]);
+            i++;
 
-            while (iii < splits.length - 1) {
+            while (i < splits.length - 1) {
                 gateway.append(".");
-                gateway.append(splits[iii]);
-                iii++;
+                gateway.append(splits[i]);
+                i++;
             }
         }
         return gateway.append(".").toString() + "1";
@@ -103,14 +103,14 @@ public final class IpManager {
             String[] splits = ipAddress.trim().split("\\.");
 
             if (splits.length > 1) {
-                int iii = 0;
-                gateway.append(splits[iii]);
-                iii++;
+                int i = 0;
+                gateway.append(splits[i]);
+                i++;
 
-                while (iii < splits.length - 1) {
+                while (i < splits.length - 1) {
                     gateway.append(".");
-                    gateway.append(splits[iii]);
-                    iii++;
+                    gateway.append(splits[i]);
+                    i++;
                 }
             }
             gateway.append(".");
