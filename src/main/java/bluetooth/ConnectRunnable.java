@@ -13,8 +13,8 @@ public final class ConnectRunnable implements Runnable {
     /**
      * Argument order is owner, argument, then mode.
      */
-    public ConnectRunnable(BluetoothChannel owner, int argument, int m) {
-        this.mode = m;
+    public ConnectRunnable(BluetoothChannel owner, int argument, int mode) {
+        this.mode = mode;
         this.owner = owner;
         this.argument = argument;
     }

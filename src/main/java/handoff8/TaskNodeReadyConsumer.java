@@ -20,11 +20,11 @@ public final class TaskNodeReadyConsumer implements java.util.function.Consumer 
     }
 
     @Override
-    public final void accept(Object p1) {
+    public final void accept(Object node) {
         BusinessParallelManager connManager = this.connManager;
         SuspendTaskObject.SuspendListener taskResumeCallback = resumeCallback;
         List taskList = this.taskList;
-        SuspendTaskObject.TaskNode taskNode = (SuspendTaskObject.TaskNode) p1;
+        SuspendTaskObject.TaskNode taskNode = (SuspendTaskObject.TaskNode) node;
         if (!(Boolean) connManager.taskNodeStates.get(taskNode)) {
             LogUtils.logInfo("Handoff-BusinessParallelManager", "current taskNode:" + taskNode + " has not ready");
             // Each node that is not ready gets its own list and its own SuspendTaskObject. A task
