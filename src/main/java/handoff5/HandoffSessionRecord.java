@@ -150,16 +150,16 @@ public final  class HandoffSessionRecord {
 
     public int getLastCode(int sessionId) {
         Session2 session2 = sessions.get(sessionId);
-        int i=0;
+        int lastCode=0;
 
         if (null != session2) {
 
-            i=session2.lastCode;
+            lastCode=session2.lastCode;
         } else {
-            i=-1;
+            lastCode=-1;
         }
 
-        return i;
+        return lastCode;
     }
 
     public String getDeviceId(int sessionId) {
