@@ -38,8 +38,8 @@ public final class HandoffClipChannelListener implements ConnectionManager.Model
     // Dispatches parcels received on the clipboard channel by their tag.
     @Override
     public final void onModelMessage(TlvItem tlvItem) {
-        String str;
-        int i;
+        String logTag;
+        int length;
         HandoffClipChannelManager handoffClipChannelManager = this.manager;
         boolean z = false;
         // Throws before the tag is read if the listener was built with a null manager.
@@ -108,15 +108,15 @@ public final class HandoffClipChannelListener implements ConnectionManager.Model
             HandoffClipChannelTransferManager handoffClipChannelTransferManager = handoffClipChannelManager.channel;
             ValueMessage valueMessage = (ValueMessage) tlvItem;
             Objects.requireNonNull(handoffClipChannelTransferManager);
-            i = valueMessage.value;
+            length = valueMessage.value;
             LogUtils.checkModuleLoggable("HandoffClipChannelTransferManager");
-            str = "HandoffClipChannelTransferManager";
-            LogUtils.logInfo(str, "(debugcomm) START receive. length = " + i);
+            logTag = "HandoffClipChannelTransferManager";
+            LogUtils.logInfo(logTag, "(debugcomm) START receive. length = " + length);
             // The status is set under dataLock. A false result gets only a negative ack; no init
             // request follows.
             synchronized (handoffClipChannelTransferManager.dataLock) {
-                if (!handoffClipChannelTransferManager.setTransferStatusAndData(2, i, null, true)) {
-                    Log.w(str, "(debugcomm) END receive - res FALSE. length = " + i + "(Task conflict, may retry)");
+                if (!handoffClipChannelTransferManager.setTransferStatusAndData(2, length, null, true)) {
+                    Log.w(logTag, "(debugcomm) END receive - res FALSE. length = " + length + "(Task conflict, may retry)");
                     handoffClipChannelTransferManager.sendTransferAck(false);
                 } else {
                     handoffClipChannelTransferManager.sendTransferAck(true);

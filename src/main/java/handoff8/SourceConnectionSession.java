@@ -10,7 +10,7 @@ public final class SourceConnectionSession extends PhonePadSourceHandoffConnect 
     /**
      * Adds no behaviour and passes every argument to the parent.
      */
-    public SourceConnectionSession(Context context, String str, PairDevice pairDevice) {
-        super(context, str, pairDevice);
+    public SourceConnectionSession(Context context, String token, PairDevice pairDevice) {
+        super(context, token, pairDevice);
     }
 }
