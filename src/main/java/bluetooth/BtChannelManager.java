@@ -72,8 +72,7 @@ public final class BtChannelManager implements MessageListener {
                     Log.w("Handoff-BtChMgr", "onBluetoothStateChange:mHandler is null,state " + state);
                     return;
                 }
-                BluetoothStateTask bluetoothStateTask = new BluetoothStateTask(BtChannelManager.this, state, extra);
-                handler.post(bluetoothStateTask);
+                handler.post(new BluetoothStateTask(BtChannelManager.this, state, extra));
                 return;
             }
         }
@@ -158,14 +157,13 @@ public final class BtChannelManager implements MessageListener {
         String btAddress = controlChannel instanceof handoff10.BluetoothChannel ? ((handoff10.BluetoothChannel) controlChannel).remoteAddress : null;
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("onReceiverConnected: channel ");
-        stringBuilder.append((Object)controlChannel);
+        stringBuilder.append(controlChannel);
         stringBuilder.append(" btAddr ");
         stringBuilder.append(CommUtils.maskBtAddress(btAddress));
         Log.w("Handoff-BtChMgr", stringBuilder.toString());
         ChannelManagerCallback channelListener = this.listener;
         if (channelListener != null) {
-            OnehopChannelConstants.OnehopChannelType onehopChannelType = OnehopChannelConstants.OnehopChannelType.CHANNEL_TYPE_BR;
-            channelListener.onNewDeviceConnected(onehopChannelType, btAddress, controlChannel);
+            channelListener.onNewDeviceConnected(OnehopChannelConstants.OnehopChannelType.CHANNEL_TYPE_BR, btAddress, controlChannel);
         }
     }
 

@@ -13,14 +13,14 @@ public final class FileShareCallback implements ServiceCallback {
     public final int channelId;
     public final PcLogic owner;
 
-    public FileShareCallback(PcLogic pcLogic, int i) {
+    public FileShareCallback(PcLogic pcLogic, int channelId) {
         this.owner = pcLogic;
-        this.channelId = i;
+        this.channelId = channelId;
     }
 
     @Override
-    public final void onData(byte[] bArr, TlvItem tlvItem) {
-        this.owner.connectionManager.sendModelMessage(this.channelId, bArr, tlvItem);
+    public final void onData(byte[] frame, TlvItem tlvItem) {
+        this.owner.connectionManager.sendModelMessage(this.channelId, frame, tlvItem);
     }
 
     @Override

@@ -15,24 +15,24 @@ public final class HandoffSinkCallback implements ServiceCallback {
     public final int channelId;
     public final PcLogic owner;
 
-    public HandoffSinkCallback(PcLogic pcLogic, int i) {
+    public HandoffSinkCallback(PcLogic pcLogic, int channelId) {
         this.owner = pcLogic;
-        this.channelId = i;
+        this.channelId = channelId;
     }
 
     @Override
     public final void onConnect() {
-        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(22, this.channelId, 6));
+        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(PcLogic.MSG_BUSINESS_CONNECT, this.channelId, 6));
     }
 
     @Override
     public final void onDisconnect() {
-        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(21, this.channelId, 6));
+        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(PcLogic.MSG_BUSINESS_DISCONNECT, this.channelId, 6));
     }
 
     @Override
     public final void onFinish() {
-        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(18, this.channelId, 6));
+        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(PcLogic.MSG_BUSINESS_FINISH, this.channelId, 6));
     }
 
     @Override
@@ -44,12 +44,12 @@ public final class HandoffSinkCallback implements ServiceCallback {
     }
 
     @Override
-    public final void onProgress(int i, int i2, int i3) {
+    public final void onProgress(int connType, int busiType, int ctrlCode) {
         // The progress values are copied in argument order and sent with the ack frame.
         ChannelMessage channelMessage = new ChannelMessage();
-        channelMessage.connType = i;
-        channelMessage.busiType = i2;
-        channelMessage.ctrlCode = i3;
+        channelMessage.connType = connType;
+        channelMessage.busiType = busiType;
+        channelMessage.ctrlCode = ctrlCode;
         this.owner.connectionManager.sendModelMessage(this.channelId, HicomApi.getAckFrame(), channelMessage);
     }
 }

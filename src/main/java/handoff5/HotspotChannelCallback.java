@@ -16,26 +16,26 @@ public final class HotspotChannelCallback implements ServiceCallback {
     public final int channelId;
     public final PcLogic owner;
 
-    public HotspotChannelCallback(PcLogic pcLogic, int i) {
+    public HotspotChannelCallback(PcLogic pcLogic, int channelId) {
         this.owner = pcLogic;
-        this.channelId = i;
+        this.channelId = channelId;
     }
 
     @Override
     public final void onConnect() {
-        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(22, this.channelId, 7));
+        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(PcLogic.MSG_BUSINESS_CONNECT, this.channelId, 7));
     }
 
     @Override
     public final void onDisconnect() {
-        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(21, this.channelId, 7));
+        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(PcLogic.MSG_BUSINESS_DISCONNECT, this.channelId, 7));
     }
 
     @Override
     public final void onFinish() {
         StringBuilder startBuilder = TextHelper.startBuilder("hotspot onFinish channelId ");
         SinkLogHelper.appendAndLogInfo(startBuilder, this.channelId, "handoff-PcLogic");
-        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(18, this.channelId, 7));
+        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(PcLogic.MSG_BUSINESS_FINISH, this.channelId, 7));
     }
 
     @Override

@@ -473,9 +473,9 @@ public final class PcDeviceManager extends ServiceBase {
         radar.setField(pcLogic.radarId, "peerBtMac", DataMaskUtil.maskMacAddress(remoteDeviceId));
         radar.setField(pcLogic.radarId, "localDevType", "00E");
         radar.setField(pcLogic.radarId, "localUdid",
-                DataMaskUtil.maskMiddle((String) CommUtils.getHarmonyUdidOptional().orElse("")));
+                DataMaskUtil.maskMiddle(CommUtils.getHarmonyUdidOptional().orElse("")));
         radar.setField(pcLogic.radarId, "localBtMac",
-                DataMaskUtil.maskMacAddress((String) CommUtils.getBluetoothAddress().orElse("")));
+                DataMaskUtil.maskMacAddress(CommUtils.getBluetoothAddress().orElse("")));
         radar.setField(pcLogic.radarId, "peerDevType", "00C");
         radar.reportStartStage(pcLogic.radarId, 20);
         int channelId;
@@ -865,8 +865,7 @@ public final class PcDeviceManager extends ServiceBase {
             // A null device id skips the mismatch check.
             if (!"".equals(lastDeviceId) && remoteDeviceId != null && !remoteDeviceId.equals(lastDeviceId)) {
                 int channelId = pcLogic.getReverseBtConnectionChannel(remoteDeviceId);
-                ConnectionManager connectionManager = pcLogic.connectionManager;
-                connectionManager.setModelChannel(channelId, HicomApi.getConnectFrame(), MessageRegistryBeta.INSTANCE,
+                pcLogic.connectionManager.setModelChannel(channelId, HicomApi.getConnectFrame(), MessageRegistryBeta.INSTANCE,
                         new HandoffMessageSender(pcLogic, channelId, channelType));
                 pcLogic.disconnectChannel(channelId, true);
             } else if (progress < 1 && progress != -1) {
@@ -1043,7 +1042,7 @@ public final class PcDeviceManager extends ServiceBase {
                 HiTrace.end(traceId);
             } else if (clientChannelConfiguration == -1) {
                 GarnetorDeviceStateManager stateManager = pcLogic.garnetorStateManager;
-                String networkId = (String) DeviceListenerManager.InstanceHolder.mInstance
+                String networkId = DeviceListenerManager.InstanceHolder.mInstance
                         .getNodeIdFromCache(connectingDevice.deviceId).orElse(null);
                 if (networkId != null) {
                     Handler stateHandler = stateManager.handler;
@@ -1060,7 +1059,7 @@ public final class PcDeviceManager extends ServiceBase {
                 byte[] capability = new byte[0];
                 byte[] savedCapability = connectInfo.capability;
                 if (savedCapability != null) {
-                    capability = (byte[]) savedCapability.clone();
+                    capability = savedCapability.clone();
                 }
                 LogUtils.logInfo("Handoff-ConnectPcManagerNew",
                         TextHelper.startBuilder("isSupportAutoReconnect : ")
