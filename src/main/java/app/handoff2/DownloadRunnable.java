@@ -297,69 +297,67 @@ public final class DownloadRunnable implements Runnable {
     public final void run() {
         String fileToDownload;
         String destFileName;
-        InputStream inputStream2 = null;
-        OutputStream outputStream2 = null;
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
         // Start is announced before the socket streams are opened, so a start is seen even when
         // opening them fails.
         HandoffFileTransporter.getCallback(this.session).notifyStart(tasks[0]);
         LogUtils.logInfo("HandoffFileTransportUtils", "download enter. ");
         FileInput virtualFileInfo = tasks[0];
         try {
-            inputStream2 = HandoffFileTransporter.getTransportSocket(this.session).getInputStream();
-            outputStream2 = HandoffFileTransporter.getTransportSocket(this.session).getOutputStream();
+            inputStream = HandoffFileTransporter.getTransportSocket(this.session).getInputStream();
+            outputStream = HandoffFileTransporter.getTransportSocket(this.session).getOutputStream();
         } catch (IOException e20) {
-            StringBuilder append = new StringBuilder().append("download. exception occurred: ");
-            LogUtils.logFileTransportError(append.append(e20.getMessage()).toString());
+            LogUtils.logFileTransportError(new StringBuilder().append("download. exception occurred: ").append(e20.getMessage()).toString());
             try {
-                if (inputStream2 != null) {
-                    inputStream2.close();
+                if (inputStream != null) {
+                    inputStream.close();
                 }
-                if (outputStream2 != null) {
-                    outputStream2.close();
+                if (outputStream != null) {
+                    outputStream.close();
                 }
                 closeSocket();
                 HandoffFileTransporter.getCallback(this.session).removeTransport(HandoffFileTransporter.getTransportType(this.session));
             } catch (IOException e21) {
-                StringBuilder append2 = new StringBuilder().append("download. exception occurred: ");
-                LogUtils.logFileTransportError(append2.append(e21.getMessage()).toString());
+                LogUtils.logFileTransportError(new StringBuilder().append("download. exception occurred: ").append(e21.getMessage()).toString());
             }
             return;
-        } catch (Throwable th3) {
+        } catch (Throwable th) {
             try {
-                if (inputStream2 != null) {
-                    inputStream2.close();
+                if (inputStream != null) {
+                    inputStream.close();
                 }
-                if (outputStream2 != null) {
-                    outputStream2.close();
+                if (outputStream != null) {
+                    outputStream.close();
                 }
                 closeSocket();
                 HandoffFileTransporter.getCallback(this.session).removeTransport(HandoffFileTransporter.getTransportType(this.session));
             } catch (IOException e22) {
                 TextHelper.logIoException(e22, TextHelper.startBuilder("download. exception occurred: "));
             }
-            throw th3;
+            throw th;
         }
         // When either stream is null, run skips to the end, reports -2 and cleans up.
-        if (inputStream2 != null && outputStream2 != null) {
-            DataInputStream dataInputStream2 = new DataInputStream(inputStream2);
-            DataOutputStream dataOutputStream2 = new DataOutputStream(outputStream2);
+        if (inputStream != null && outputStream != null) {
+            DataInputStream dataInputStream = new DataInputStream(inputStream);
+            DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
             try {
                 // The duration starts here, so it includes the security and version exchanges.
                 this.startTime = System.currentTimeMillis();
                 // Security content is sent before it is read; swapping the two changes the order
                 // of bytes on the socket.
                 if (HandoffSecurity.isEnabled()) {
-                    if (!HandoffFileTransporter.uploadSecurityContentVia(this.session, dataOutputStream2)) {
+                    if (!HandoffFileTransporter.uploadSecurityContentVia(this.session, dataOutputStream)) {
                         LogUtils.logFileTransportError("uploadSecurityContent failure");
                         // Across run, the first argument is always 5. Send failures report -7,
                         // malformed or unreadable input reports -2, and failures creating or
                         // filling a local file report -4.
                         HandoffFileTransporter.getCallback(this.session).notifyResult(5, -7, null, virtualFileInfo.callback, virtualFileInfo.type);
                         try {
-                            dataInputStream2.close();
-                            dataOutputStream2.close();
-                            inputStream2.close();
-                            outputStream2.close();
+                            dataInputStream.close();
+                            dataOutputStream.close();
+                            inputStream.close();
+                            outputStream.close();
                             closeSocket();
                             HandoffFileTransporter.getCallback(this.session).removeTransport(HandoffFileTransporter.getTransportType(this.session));
                             return;
@@ -367,14 +365,14 @@ public final class DownloadRunnable implements Runnable {
                             TextHelper.logIoException(e, TextHelper.startBuilder("download. exception occurred: "));
                             return;
                         }
-                    } else if (!HandoffFileTransporter.readSecurityContentVia(this.session, dataInputStream2)) {
+                    } else if (!HandoffFileTransporter.readSecurityContentVia(this.session, dataInputStream)) {
                         LogUtils.logFileTransportError("upload readSecurityContent failure");
                         HandoffFileTransporter.getCallback(this.session).notifyResult(5, -2, null, virtualFileInfo.callback, virtualFileInfo.type);
                         try {
-                            dataInputStream2.close();
-                            dataOutputStream2.close();
-                            inputStream2.close();
-                            outputStream2.close();
+                            dataInputStream.close();
+                            dataOutputStream.close();
+                            inputStream.close();
+                            outputStream.close();
                             closeSocket();
                             HandoffFileTransporter.getCallback(this.session).removeTransport(HandoffFileTransporter.getTransportType(this.session));
                             return;
@@ -384,14 +382,14 @@ public final class DownloadRunnable implements Runnable {
                         }
                     }
                 }
-                if (!HandoffFileTransporter.uploadProtocolVersion(this.session, dataOutputStream2)) {
+                if (!HandoffFileTransporter.uploadProtocolVersion(this.session, dataOutputStream)) {
                     LogUtils.logFileTransportError("uploadProtocolVersion fail ");
                     HandoffFileTransporter.getCallback(this.session).notifyResult(5, -7, null, virtualFileInfo.callback, virtualFileInfo.type);
                     try {
-                        dataInputStream2.close();
-                        dataOutputStream2.close();
-                        inputStream2.close();
-                        outputStream2.close();
+                        dataInputStream.close();
+                        dataOutputStream.close();
+                        inputStream.close();
+                        outputStream.close();
                         closeSocket();
                         HandoffFileTransporter.getCallback(this.session).removeTransport(HandoffFileTransporter.getTransportType(this.session));
                         return;
@@ -401,14 +399,14 @@ public final class DownloadRunnable implements Runnable {
                     }
                 } else {
                     // Only -1 is treated as failure; any other version value is accepted.
-                    if (HandoffFileTransporter.readProtocolVersion(this.session, dataInputStream2) == -1) {
+                    if (HandoffFileTransporter.readProtocolVersion(this.session, dataInputStream) == -1) {
                         LogUtils.logFileTransportError("readProtocolVersion failure");
                         HandoffFileTransporter.getCallback(this.session).notifyResult(5, -2, null, virtualFileInfo.callback, virtualFileInfo.type);
                         try {
-                            dataInputStream2.close();
-                            dataOutputStream2.close();
-                            inputStream2.close();
-                            outputStream2.close();
+                            dataInputStream.close();
+                            dataOutputStream.close();
+                            inputStream.close();
+                            outputStream.close();
                             closeSocket();
                             HandoffFileTransporter.getCallback(this.session).removeTransport(HandoffFileTransporter.getTransportType(this.session));
                             return;
@@ -417,16 +415,16 @@ public final class DownloadRunnable implements Runnable {
                             return;
                         }
                     } else {
-                        int fileNum = readFileNum(dataInputStream2);
+                        int fileNum = readFileNum(dataInputStream);
                         // Zero covers both an empty count and the error result of readFileNum.
                         if (fileNum <= 0) {
                             LogUtils.logFileTransportError("read fileNum error fileNum: " + fileNum);
                             HandoffFileTransporter.getCallback(this.session).notifyResult(5, -2, null, virtualFileInfo.callback, virtualFileInfo.type);
                             try {
-                                dataInputStream2.close();
-                                dataOutputStream2.close();
-                                inputStream2.close();
-                                outputStream2.close();
+                                dataInputStream.close();
+                                dataOutputStream.close();
+                                inputStream.close();
+                                outputStream.close();
                                 closeSocket();
                                 HandoffFileTransporter.getCallback(this.session).removeTransport(HandoffFileTransporter.getTransportType(this.session));
                                 return;
@@ -435,15 +433,15 @@ public final class DownloadRunnable implements Runnable {
                                 return;
                             }
                         } else {
-                            long totalLength = readTotalLength(dataInputStream2);
+                            long totalLength = readTotalLength(dataInputStream);
                             if (totalLength < 0) {
                                 LogUtils.logFileTransportError("read total length error totalLength: " + totalLength);
                                 HandoffFileTransporter.getCallback(this.session).notifyResult(5, -2, null, virtualFileInfo.callback, virtualFileInfo.type);
                                 try {
-                                    dataInputStream2.close();
-                                    dataOutputStream2.close();
-                                    inputStream2.close();
-                                    outputStream2.close();
+                                    dataInputStream.close();
+                                    dataOutputStream.close();
+                                    inputStream.close();
+                                    outputStream.close();
                                     closeSocket();
                                     HandoffFileTransporter.getCallback(this.session).removeTransport(HandoffFileTransporter.getTransportType(this.session));
                                     return;
@@ -456,10 +454,10 @@ public final class DownloadRunnable implements Runnable {
                                     LogUtils.logFileTransportError("read total length error totalLength: " + totalLength);
                                     HandoffFileTransporter.getCallback(this.session).notifyResult(5, -2, null, virtualFileInfo.callback, virtualFileInfo.type);
                                     try {
-                                        dataInputStream2.close();
-                                        dataOutputStream2.close();
-                                        inputStream2.close();
-                                        outputStream2.close();
+                                        dataInputStream.close();
+                                        dataOutputStream.close();
+                                        inputStream.close();
+                                        outputStream.close();
                                         closeSocket();
                                         HandoffFileTransporter.getCallback(this.session).removeTransport(HandoffFileTransporter.getTransportType(this.session));
                                         return;
@@ -472,7 +470,7 @@ public final class DownloadRunnable implements Runnable {
                             LogUtils.checkModuleLoggable("HandoffFileTransportUtils");
                             int fileIndex = 0;
                             while (fileIndex < fileNum) {
-                                String readFileName = readFileName(dataInputStream2);
+                                String readFileName = readFileName(dataInputStream);
                                 // Only the last path segment from the sender is passed to
                                 // FileNameUtils. A null name from readFileName stays null through
                                 // getFileNameFromPath.
@@ -482,10 +480,10 @@ public final class DownloadRunnable implements Runnable {
                                     LogUtils.logFileTransportError("fileName is null !");
                                     HandoffFileTransporter.getCallback(this.session).notifyResult(5, -2, null, virtualFileInfo.callback, virtualFileInfo.type);
                                     try {
-                                        dataInputStream2.close();
-                                        dataOutputStream2.close();
-                                        inputStream2.close();
-                                        outputStream2.close();
+                                        dataInputStream.close();
+                                        dataOutputStream.close();
+                                        inputStream.close();
+                                        outputStream.close();
                                         closeSocket();
                                         HandoffFileTransporter.getCallback(this.session).removeTransport(HandoffFileTransporter.getTransportType(this.session));
                                         return;
@@ -501,10 +499,10 @@ public final class DownloadRunnable implements Runnable {
                                         LogUtils.logFileTransportError("destFileName is null !");
                                         HandoffFileTransporter.getCallback(this.session).notifyResult(5, -2, null, virtualFileInfo.callback, virtualFileInfo.type);
                                         try {
-                                            dataInputStream2.close();
-                                            dataOutputStream2.close();
-                                            inputStream2.close();
-                                            outputStream2.close();
+                                            dataInputStream.close();
+                                            dataOutputStream.close();
+                                            inputStream.close();
+                                            outputStream.close();
                                             closeSocket();
                                             HandoffFileTransporter.getCallback(this.session).removeTransport(HandoffFileTransporter.getTransportType(this.session));
                                             return;
@@ -516,10 +514,10 @@ public final class DownloadRunnable implements Runnable {
                                         LogUtils.logFileTransportError("downloadFile. create file failed, file can't be a dir!");
                                         HandoffFileTransporter.getCallback(this.session).notifyResult(5, -4, null, virtualFileInfo.callback, virtualFileInfo.type);
                                         try {
-                                            dataInputStream2.close();
-                                            dataOutputStream2.close();
-                                            inputStream2.close();
-                                            outputStream2.close();
+                                            dataInputStream.close();
+                                            dataOutputStream.close();
+                                            inputStream.close();
+                                            outputStream.close();
                                             closeSocket();
                                             HandoffFileTransporter.getCallback(this.session).removeTransport(HandoffFileTransporter.getTransportType(this.session));
                                             return;
@@ -534,10 +532,10 @@ public final class DownloadRunnable implements Runnable {
                                             LogUtils.logFileTransportError("downloadFile. create parent dir failed,parentFile is null !");
                                             HandoffFileTransporter.getCallback(this.session).notifyResult(5, -4, null, virtualFileInfo.callback, virtualFileInfo.type);
                                             try {
-                                                dataInputStream2.close();
-                                                dataOutputStream2.close();
-                                                inputStream2.close();
-                                                outputStream2.close();
+                                                dataInputStream.close();
+                                                dataOutputStream.close();
+                                                inputStream.close();
+                                                outputStream.close();
                                                 closeSocket();
                                                 HandoffFileTransporter.getCallback(this.session).removeTransport(HandoffFileTransporter.getTransportType(this.session));
                                                 return;
@@ -552,10 +550,10 @@ public final class DownloadRunnable implements Runnable {
                                                     LogUtils.logFileTransportError("downloadFile. create parent dir failed!");
                                                     HandoffFileTransporter.getCallback(this.session).notifyResult(5, -4, null, virtualFileInfo.callback, virtualFileInfo.type);
                                                     try {
-                                                        dataInputStream2.close();
-                                                        dataOutputStream2.close();
-                                                        inputStream2.close();
-                                                        outputStream2.close();
+                                                        dataInputStream.close();
+                                                        dataOutputStream.close();
+                                                        inputStream.close();
+                                                        outputStream.close();
                                                         closeSocket();
                                                         HandoffFileTransporter.getCallback(this.session).removeTransport(HandoffFileTransporter.getTransportType(this.session));
                                                         return;
@@ -576,10 +574,10 @@ public final class DownloadRunnable implements Runnable {
                                             if (!createFile(file)) {
                                                 HandoffFileTransporter.getCallback(this.session).notifyResult(5, -4, null, virtualFileInfo.callback, virtualFileInfo.type);
                                                 try {
-                                                    dataInputStream2.close();
-                                                    dataOutputStream2.close();
-                                                    inputStream2.close();
-                                                    outputStream2.close();
+                                                    dataInputStream.close();
+                                                    dataOutputStream.close();
+                                                    inputStream.close();
+                                                    outputStream.close();
                                                     closeSocket();
                                                     HandoffFileTransporter.getCallback(this.session).removeTransport(HandoffFileTransporter.getTransportType(this.session));
                                                     return;
@@ -598,14 +596,14 @@ public final class DownloadRunnable implements Runnable {
                                             // callback as fileOrder. It only advances after a file
                                             // succeeds, and the first failure ends the whole
                                             // batch.
-                                            if (!readFileContent(dataInputStream2, file, totalLength, fileIndex)) {
+                                            if (!readFileContent(dataInputStream, file, totalLength, fileIndex)) {
                                                 HandoffFileTransporter.getCallback(this.session).notifyResult(5, -4, fileToDownload, virtualFileInfo.callback, virtualFileInfo.type);
                                                 LogUtils.logFileTransportError("download file fail");
                                                 try {
-                                                    dataInputStream2.close();
-                                                    dataOutputStream2.close();
-                                                    inputStream2.close();
-                                                    outputStream2.close();
+                                                    dataInputStream.close();
+                                                    dataOutputStream.close();
+                                                    inputStream.close();
+                                                    outputStream.close();
                                                     closeSocket();
                                                     HandoffFileTransporter.getCallback(this.session).removeTransport(HandoffFileTransporter.getTransportType(this.session));
                                                     return;
@@ -630,10 +628,10 @@ public final class DownloadRunnable implements Runnable {
                             if (endTime == 0) {
                                 LogUtils.logFileTransportError("download run error duration = 0");
                                 try {
-                                    dataInputStream2.close();
-                                    dataOutputStream2.close();
-                                    inputStream2.close();
-                                    outputStream2.close();
+                                    dataInputStream.close();
+                                    dataOutputStream.close();
+                                    inputStream.close();
+                                    outputStream.close();
                                     closeSocket();
                                     HandoffFileTransporter.getCallback(this.session).removeTransport(HandoffFileTransporter.getTransportType(this.session));
                                     return;
@@ -655,46 +653,43 @@ public final class DownloadRunnable implements Runnable {
                     }
                 }
             } catch (IOException e16) {
-                StringBuilder append2 = new StringBuilder().append("download. exception occurred: ");
-                LogUtils.logFileTransportError(append2.append(e16.getMessage()).toString());
+                LogUtils.logFileTransportError(new StringBuilder().append("download. exception occurred: ").append(e16.getMessage()).toString());
                 try {
-                    dataInputStream2.close();
-                    dataOutputStream2.close();
-                    inputStream2.close();
-                    outputStream2.close();
+                    dataInputStream.close();
+                    dataOutputStream.close();
+                    inputStream.close();
+                    outputStream.close();
                     closeSocket();
                     HandoffFileTransporter.getCallback(this.session).removeTransport(HandoffFileTransporter.getTransportType(this.session));
                     return;
                 } catch (IOException e17) {
-                    StringBuilder append3 = new StringBuilder().append("download. exception occurred: ");
-                    LogUtils.logFileTransportError(append3.append(e17.getMessage()).toString());
+                    LogUtils.logFileTransportError(new StringBuilder().append("download. exception occurred: ").append(e17.getMessage()).toString());
                     return;
                 }
-            } catch (Throwable th2) {
+            } catch (Throwable th) {
                 try {
-                    dataInputStream2.close();
-                    dataOutputStream2.close();
-                    inputStream2.close();
-                    outputStream2.close();
+                    dataInputStream.close();
+                    dataOutputStream.close();
+                    inputStream.close();
+                    outputStream.close();
                     closeSocket();
                     HandoffFileTransporter.getCallback(this.session).removeTransport(HandoffFileTransporter.getTransportType(this.session));
                 } catch (IOException e23) {
                     TextHelper.logIoException(e23, TextHelper.startBuilder("download. exception occurred: "));
                 }
-                throw th2;
+                throw th;
             }
             // A normal end of the batch also closes everything and removes the transport.
             try {
-                dataInputStream2.close();
-                dataOutputStream2.close();
-                inputStream2.close();
-                outputStream2.close();
+                dataInputStream.close();
+                dataOutputStream.close();
+                inputStream.close();
+                outputStream.close();
                 closeSocket();
                 HandoffFileTransporter.getCallback(this.session).removeTransport(HandoffFileTransporter.getTransportType(this.session));
                 return;
             } catch (IOException e18) {
-                StringBuilder append4 = new StringBuilder().append("download. exception occurred: ");
-                LogUtils.logFileTransportError(append4.append(e18.getMessage()).toString());
+                LogUtils.logFileTransportError(new StringBuilder().append("download. exception occurred: ").append(e18.getMessage()).toString());
                 return;
             }
         }
@@ -703,11 +698,11 @@ public final class DownloadRunnable implements Runnable {
             HandoffFileTransporter.getCallback(this.session).notifyResult(5, -2, null, virtualFileInfo.callback, virtualFileInfo.type);
         } finally {
             try {
-                if (inputStream2 != null) {
-                    inputStream2.close();
+                if (inputStream != null) {
+                    inputStream.close();
                 }
-                if (outputStream2 != null) {
-                    outputStream2.close();
+                if (outputStream != null) {
+                    outputStream.close();
                 }
                 closeSocket();
                 HandoffFileTransporter.getCallback(this.session).removeTransport(HandoffFileTransporter.getTransportType(this.session));
