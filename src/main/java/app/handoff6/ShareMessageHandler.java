@@ -42,18 +42,18 @@ public final class ShareMessageHandler implements Consumer {
 
     @Override // java.util.function.Consumer
     public final void accept(Object obj) {
-        boolean z;
-        String str;
-        int i;
-        boolean z2;
+        boolean unsupported;
+        String progress;
+        int progressType;
+        boolean docSupported;
         // Every throwable is rethrown unchanged, so exceptions still reach the caller.
         try {
-            int i2 = this.id;
-            boolean z3 = true;
+            int id = this.id;
+            boolean aborted = true;
             int i3 = 0;
-            if (i2 == 0) {
+            if (id == 0) {
                 OneHopNfcShareManager.toastFromMessage(this.manager, (Message) obj);
-            } else if (i2 == 1) {
+            } else if (id == 1) {
                 OneHopNfcShareManager oneHopNfcShareManager = this.manager;
                 Message message = (Message) obj;
                 Objects.requireNonNull(oneHopNfcShareManager);
@@ -62,28 +62,28 @@ public final class ShareMessageHandler implements Consumer {
                 if (obj2 != null && (obj2 instanceof DeviceDetail)) {
                     DeviceDetail deviceDetail = (DeviceDetail) obj2;
                     LogUtils.logInfo("handoff-OneHopNFCShareManager", "handleMessage: MESSAGE_RECV_NFCSHARE_NOTIFICATION");
-                    int i4 = deviceDetail.type;
-                    String str2 = deviceDetail.name;
-                    int i5 = deviceDetail.size;
-                    int i6 = deviceDetail.width;
-                    int i7 = deviceDetail.height;
-                    int i8 = deviceDetail.rotation;
-                    String str3 = deviceDetail.path;
-                    int i9 = deviceDetail.flags;
-                    int i10 = deviceDetail.count;
+                    int serverAck = deviceDetail.type;
+                    String nfcShareUri = deviceDetail.name;
+                    int picNum = deviceDetail.size;
+                    int p2pState = deviceDetail.width;
+                    int fileType = deviceDetail.height;
+                    int fileProgressType = deviceDetail.rotation;
+                    String fileProgress = deviceDetail.path;
+                    int pcStatus = deviceDetail.flags;
+                    int noTransferImage = deviceDetail.count;
                     StringBuilder sb = new StringBuilder();
                     sb.append("RecvInfoNotifcation recv Gallery status : ");
-                    sb.append(i4);
+                    sb.append(serverAck);
                     sb.append(" the nfcShareUri is ");
-                    sb.append(str2);
+                    sb.append(nfcShareUri);
                     sb.append(" The picNum is ");
-                    SinkLogHelper.appendFiveParts(sb, i5, " NFCShare_P2P_STATE is ", i6, " fileType:");
-                    SinkLogHelper.appendFiveParts(sb, i7, " fileProgressType:", i8, " fileProgress:");
-                    sb.append(str3);
+                    SinkLogHelper.appendFiveParts(sb, picNum, " NFCShare_P2P_STATE is ", p2pState, " fileType:");
+                    SinkLogHelper.appendFiveParts(sb, fileType, " fileProgressType:", fileProgressType, " fileProgress:");
+                    sb.append(fileProgress);
                     sb.append(" ; pcStatus: ");
-                    sb.append(i9);
+                    sb.append(pcStatus);
                     sb.append("; nfcSharePcNoTransferImage :");
-                    sb.append(i10);
+                    sb.append(noTransferImage);
                     LogUtils.logInfo("handoff-OneHopNFCShareManager", sb.toString());
                     // Any notification ends the waiting state and drops a pending message 7.
                     oneHopNfcShareManager.resetWaitingFlags();
@@ -91,65 +91,65 @@ public final class ShareMessageHandler implements Consumer {
                     if (handler != null) {
                         handler.removeMessages(7);
                     }
-                    TextHelper.logDebugStringInt("nfcSharePcNoTransferImage : ", i10, "handoff-OneHopNFCShareManager");
+                    TextHelper.logDebugStringInt("nfcSharePcNoTransferImage : ", noTransferImage, "handoff-OneHopNFCShareManager");
                     // count values 1 to 4 end the share here. For 1, the user guide is notified
                     // before the share is finished below.
-                    if (i10 == 1) {
+                    if (noTransferImage == 1) {
                         LogUtils.logInfo("handoff-ConnectStateManager", "notifyShowUserGuide");
                         PhoneConnStateMachine.notifyDeviceStatus(7, "");
-                        z = true;
-                    } else if (i10 == 2) {
+                        unsupported = true;
+                    } else if (noTransferImage == 2) {
                         oneHopNfcShareManager.showToast(oneHopNfcShareManager.mContext.getResources().getString(R.string.toast_failed));
-                        z = true;
-                    } else if (i10 == 3) {
+                        unsupported = true;
+                    } else if (noTransferImage == 3) {
                         oneHopNfcShareManager.showToast(oneHopNfcShareManager.mContext.getResources().getString(R.string.toast_mulit_open));
-                        z = true;
-                    } else if (i10 == 4) {
+                        unsupported = true;
+                    } else if (noTransferImage == 4) {
                         oneHopNfcShareManager.showToast(oneHopNfcShareManager.mContext.getResources().getString(R.string.toast_use_viewer));
-                        z = true;
+                        unsupported = true;
                     } else {
-                        z = false;
+                        unsupported = false;
                     }
-                    if (z) {
+                    if (unsupported) {
                         Log.w("handoff-OneHopNFCShareManager", "current pc don't support screenShot");
                         oneHopNfcShareManager.mTransport.onFinish();
                     } else {
                         // The conflict dialog opens only when flags is 2 and the conflict check
                         // returns false.
-                        if (i9 == 2 && !HandoffManager.getInstance().isTransferScenariosConflict(oneHopNfcShareManager.mContext)) {
+                        if (pcStatus == 2 && !HandoffManager.getInstance().isTransferScenariosConflict(oneHopNfcShareManager.mContext)) {
                             DialogUtils.getInstance().startDialog(oneHopNfcShareManager.mContext, "showTransferScenariosConflictDialog");
                         }
                         // Must run before the report entry fields are written below.
                         oneHopNfcShareManager.ensureStartEntry();
                         // Type 1 maps to transType 0 and type 2 to 1. Other types leave it as it
                         // was.
-                        if (i4 == 1) {
+                        if (serverAck == 1) {
                             oneHopNfcShareManager.mStartEntry.transType = 0;
-                        } else if (i4 == 2) {
+                        } else if (serverAck == 2) {
                             oneHopNfcShareManager.mStartEntry.transType = 1;
                         }
                         // A width of -1 aborts: queued inputs are discarded, the share is
-                        // finished, and z3 stays true, so no report fields or paths are set.
-                        if (i6 != -1) {
-                            z3 = false;
+                        // finished, and aborted stays true, so no report fields or paths are set.
+                        if (p2pState != -1) {
+                            aborted = false;
                         } else {
                             Log.e("handoff-OneHopNFCShareManager", "nfcShare wifi p2p failed");
                             oneHopNfcShareManager.mFileInputs.clear();
                             oneHopNfcShareManager.mTransport.onFinish();
                         }
-                        if (!z3) {
+                        if (!aborted) {
                             // Height 0 marks IMAGE and 1 marks DOCUMENT. Other values leave
                             // businessType unchanged.
-                            if (i7 == 0) {
+                            if (fileType == 0) {
                                 oneHopNfcShareManager.mStartEntry.businessType = "IMAGE";
                             }
-                            if (i7 == 1) {
+                            if (fileType == 1) {
                                 oneHopNfcShareManager.mStartEntry.businessType = "DOCUMENT";
                             }
                             // Holds the one path recorded in the report. It stays null when no
                             // branch fills it.
                             String[] strArr = new String[1];
-                            if (i4 == 1) {
+                            if (serverAck == 1) {
                                 LogUtils.logInfo("handoff-OneHopNFCShareManager", "RecvInfoNotifcation , mFileTransportInputsList.size():" + oneHopNfcShareManager.mFileInputs.size());
                                 // For type 1 the newest queued batch is sent. An empty list sends
                                 // nothing and records a null path.
@@ -171,29 +171,29 @@ public final class ShareMessageHandler implements Consumer {
                                     FileInput[] transportInputArr2 = (FileInput[]) oneHopNfcShareManager.mFileInputs.get(oneHopNfcShareManager.mFileInputs.size() - 1);
                                     if (!(transportInputArr2 == null || transportInputArr2[0] == null)) {
                                         strArr[0] = transportInputArr2[0].path;
-                                        if (i7 == 0) {
+                                        if (fileType == 0) {
                                             Context context = oneHopNfcShareManager.mContext;
-                                            String str4 = transportInputArr2[0].path;
+                                            String filePath = transportInputArr2[0].path;
                                             // Runs under the AnimationUtils2 class lock. Any
                                             // pending clear task is cancelled before the thumbnail
                                             // task is posted.
                                             synchronized (AnimationUtils2.class) {
-                                                if (str4 == null || context == null) {
+                                                if (filePath == null || context == null) {
                                                     StringBuilder sb2 = new StringBuilder();
                                                     sb2.append("PrepareAnimation Failed with input param is null! ");
                                                     sb2.append(context);
                                                     sb2.append(";filePath:");
-                                                    sb2.append(str4);
+                                                    sb2.append(filePath);
                                                     Log.e("anim-AnimationUtils", sb2.toString());
                                                 }
                                                 AnimationUtils2.handler.removeCallbacks(AnimationUtils2.clearTask);
-                                                AnimationUtils2.handler.post(new FileThumbnailTask(context, str4));
+                                                AnimationUtils2.handler.post(new FileThumbnailTask(context, filePath));
                                             }
                                         }
                                     }
                                     // Documents animate from mAnimBitmap rather than from the file
                                     // itself.
-                                    if (i7 == 1) {
+                                    if (fileType == 1) {
                                         AnimationUtils2.startAnimation(oneHopNfcShareManager.mContext, oneHopNfcShareManager.mAnimBitmap);
                                     }
                                     // The whole list is cleared, older batches included, once the
@@ -201,34 +201,34 @@ public final class ShareMessageHandler implements Consumer {
                                     oneHopNfcShareManager.mFileInputs.clear();
                                     LogUtils.checkModuleLoggable("handoff-OneHopNFCShareManager");
                                 }
-                            } else if (i4 == 2) {
+                            } else if (serverAck == 2) {
                                 // With width 0 no download starts, and the manager goes back to
                                 // waiting for Wi-Fi P2P.
-                                if (i6 == 0) {
+                                if (p2pState == 0) {
                                     LogUtils.logInfo("handoff-OneHopNFCShareManager", "RecvInfoNotifcation , pc manual send to phone!");
                                     oneHopNfcShareManager.setWaitingWifiP2p();
-                                } else if (str2 != null) {
+                                } else if (nfcShareUri != null) {
                                     // File type is 10 for height 1 or 2. Height 0 and every other
                                     // height keep 8.
-                                    int i11 = 8;
-                                    if (i7 != 0) {
-                                        if (i7 == 1 || i7 == 2) {
-                                            i11 = 10;
-                                            if (str3 != null) {
+                                    int inputType = 8;
+                                    if (fileType != 0) {
+                                        if (fileType == 1 || fileType == 2) {
+                                            inputType = 10;
+                                            if (fileProgress != null) {
                                                 try {
-                                                    oneHopNfcShareManager.mPcDocProgress = str3;
+                                                    oneHopNfcShareManager.mPcDocProgress = fileProgress;
                                                 } catch (NumberFormatException e2) {
                                                     Log.e("handoff-OneHopNFCShareManager", TextHelper.startBuilder("RecvInfoNotifcation , NumberFormatException:").append(e2.getMessage()).toString());
                                                 }
                                             }
                                         }
                                     }
-                                    strArr[0] = str2;
-                                    LogUtils.logInfo("handoff-OneHopNFCShareManager", " filePath:" + str2 + "  fileType:" + i11);
-                                    LogUtils.logInfo("handoff-OneHopNFCShareManager", "+++recvNFCShareImage +++" + str2 + "  fileType:" + i11);
+                                    strArr[0] = nfcShareUri;
+                                    LogUtils.logInfo("handoff-OneHopNFCShareManager", " filePath:" + nfcShareUri + "  fileType:" + inputType);
+                                    LogUtils.logInfo("handoff-OneHopNFCShareManager", "+++recvNFCShareImage +++" + nfcShareUri + "  fileType:" + inputType);
                                     FileInput transportInput = new FileInput();
-                                    transportInput.path = str2;
-                                    transportInput.type = i11;
+                                    transportInput.path = nfcShareUri;
+                                    transportInput.type = inputType;
                                     transportInput.callback = oneHopNfcShareManager.new FileTransportListener();
                                     LogUtils.checkModuleLoggable("handoff-OneHopNFCShareManager");
                                     // A single input is posted with transport type 3, the same
@@ -244,7 +244,7 @@ public final class ShareMessageHandler implements Consumer {
                             } else {
                                 // Unknown types still reach the report update below, which records
                                 // a null path.
-                                SinkLogHelper.logErrorWithCode("unknown nServerAck: ", i4, "handoff-OneHopNFCShareManager");
+                                SinkLogHelper.logErrorWithCode("unknown nServerAck: ", serverAck, "handoff-OneHopNFCShareManager");
                             }
                             FileTransReportEntry fileTransReportEntry = oneHopNfcShareManager.mStartEntry;
                             Objects.requireNonNull(fileTransReportEntry);
@@ -252,7 +252,7 @@ public final class ShareMessageHandler implements Consumer {
                         }
                     }
                 }
-            } else if (i2 == 2) {
+            } else if (id == 2) {
                 OneHopNfcShareManager oneHopNfcShareManager2 = this.manager;
                 Message message2 = (Message) obj;
                 Objects.requireNonNull(oneHopNfcShareManager2);
@@ -260,45 +260,45 @@ public final class ShareMessageHandler implements Consumer {
                 // Non-string payloads are ignored. arg1 1 means file data, 3 means media paths,
                 // and any other value does nothing.
                 if (obj3 != null && (obj3 instanceof String)) {
-                    int i12 = message2.arg1;
-                    String str5 = (String) obj3;
-                    if (i12 != 1) {
-                        if (i12 == 3) {
+                    int dataType = message2.arg1;
+                    String syncData = (String) obj3;
+                    if (dataType != 1) {
+                        if (dataType == 3) {
                             LogUtils.checkModuleLoggable("handoff-OneHopNFCShareManager");
                             // After this check, every path out of the arg1 3 branch leaves
                             // mIsCancelled false.
                             if (oneHopNfcShareManager2.mIsCancelled) {
                                 LogUtils.checkModuleLoggable("handoff-OneHopNFCShareManager");
                                 try {
-                                    JSONObject jSONObject = new JSONObject(str5);
-                                    int i13 = jSONObject.getInt("handoff_media_file_num");
+                                    JSONObject jSONObject = new JSONObject(syncData);
+                                    int mediaFileNum = jSONObject.getInt("handoff_media_file_num");
                                     LogUtils.checkModuleLoggable("handoff-OneHopNFCShareManager");
                                     // Counts outside 1 to 500 abandon the request before any path
                                     // is read.
-                                    if (i13 < 1 || i13 > 500) {
-                                        Log.e("handoff-OneHopNFCShareManager", "getFilesFromPathPara. mediaFileNum error,  mediaFileNum: " + i13);
+                                    if (mediaFileNum < 1 || mediaFileNum > 500) {
+                                        Log.e("handoff-OneHopNFCShareManager", "getFilesFromPathPara. mediaFileNum error,  mediaFileNum: " + mediaFileNum);
                                         oneHopNfcShareManager2.mIsCancelled = false;
                                         return;
                                     }
                                     ArrayList arrayList = new ArrayList(0);
-                                    String str6 = "";
+                                    String mediaFilePath = "";
                                     // Path keys are numbered from 1
-                                    while (i3 < i13) {
+                                    while (i3 < mediaFileNum) {
                                         i3++;
                                         // A missing key throws JSONException, which abandons the
                                         // whole batch with no status sent.
-                                        str6 = jSONObject.getString("handoff_media_file_path" + i3);
+                                        mediaFilePath = jSONObject.getString("handoff_media_file_path" + i3);
                                         // Missing or disallowed paths are skipped, so size can be
                                         // below the count. With 3 keys and one missing file, size
                                         // is 2.
-                                        if (new File(str6).exists()) {
-                                            if (CommUtils.checkFilePath(str6)) {
-                                                arrayList.add(str6);
+                                        if (new File(mediaFilePath).exists()) {
+                                            if (CommUtils.checkFilePath(mediaFilePath)) {
+                                                arrayList.add(mediaFilePath);
                                             } else {
-                                                Log.e("handoff-OneHopNFCShareManager", "getFilesFromPathPara mediaFilePath illegal,mediaFilePath:" + str6);
+                                                Log.e("handoff-OneHopNFCShareManager", "getFilesFromPathPara mediaFilePath illegal,mediaFilePath:" + mediaFilePath);
                                             }
                                         } else {
-                                            LogUtils.logInfo("handoff-OneHopNFCShareManager", "getFilesFromPathPara " + str6 + " is invalid !");
+                                            LogUtils.logInfo("handoff-OneHopNFCShareManager", "getFilesFromPathPara " + mediaFilePath + " is invalid !");
                                         }
                                     }
                                     int size = arrayList.size();
@@ -310,7 +310,7 @@ public final class ShareMessageHandler implements Consumer {
                                     // Only the last path read decides this case. If it is the
                                     // literal text "null", the download status is sent even when
                                     // earlier paths were valid.
-                                    if ("null".equals(str6)) {
+                                    if ("null".equals(mediaFilePath)) {
                                         LogUtils.logInfo("handoff-OneHopNFCShareManager", "sendNfcShareResult: download");
                                         oneHopNfcShareManager2.sendNfcShareStatus(2, 1, null, 0);
                                     } else if (size == 0 || buildFileInputs[0] == null) {
@@ -342,58 +342,58 @@ public final class ShareMessageHandler implements Consumer {
                         // Document transfer needs byte 7 of mPreviewBytes to equal 1. A null array
                         // or one shorter than 8 bytes counts as unsupported.
                         if (oneHopNfcShareManager2.mPreviewBytes == null || oneHopNfcShareManager2.mPreviewBytes.length - 1 < 7 || oneHopNfcShareManager2.mPreviewBytes[7] != 1) {
-                            z2 = false;
+                            docSupported = false;
                         } else {
-                            z2 = true;
+                            docSupported = true;
                         }
-                        if (!z2) {
+                        if (!docSupported) {
                             oneHopNfcShareManager2.sendNfcShareStatus(2, 1, null, 0);
                             Log.w("handoff-OneHopNFCShareManager", "nfcShareSendFileData this pc version is not support nfc touch to transport document !");
                             oneHopNfcShareManager2.mIsCancelled = false;
                         } else if (oneHopNfcShareManager2.mIsCancelled || oneHopNfcShareManager2.mIsWaitingSave) {
-                            int i15 = 0;
+                            int saveStatus = 0;
                             try {
-                                JSONObject jSONObject2 = new JSONObject(str5);
-                                int i14 = jSONObject2.getInt("handoff_file_type");
+                                JSONObject jSONObject2 = new JSONObject(syncData);
+                                int fileType = jSONObject2.getInt("handoff_file_type");
                                 // Read early because parseWpsSaveStatus gets this value on every
                                 // exit. If parsing fails before this line, it gets 0.
-                                i15 = jSONObject2.getInt("handoff_file_save_status");
-                                if (i14 == 1) {
+                                saveStatus = jSONObject2.getInt("handoff_file_save_status");
+                                if (fileType == 1) {
                                     if (jSONObject2.has("handoff_file_progress_type")) {
                                         // Parsed from a string only for file type 1. A non-numeric
                                         // value is caught below, and no WPS file is set.
-                                        i = Integer.parseInt(jSONObject2.getString("handoff_file_progress_type"));
+                                        progressType = Integer.parseInt(jSONObject2.getString("handoff_file_progress_type"));
                                     } else {
                                         LogUtils.logInfo("handoff-OneHopNFCShareManager", "sendUriDocMoudle HANDOFF_FILE_PROGRESS_TYPE is not exits !");
-                                        i = 0;
+                                        progressType = 0;
                                     }
                                 } else {
-                                    i = 0;
+                                    progressType = 0;
                                 }
                                 if (jSONObject2.has("handoff_file_progress")) {
-                                    str = jSONObject2.getString("handoff_file_progress");
+                                    progress = jSONObject2.getString("handoff_file_progress");
                                 } else {
                                     LogUtils.logInfo("handoff-OneHopNFCShareManager", "sendUriDocMoudle HANDOFF_FILE_PROGRESS is not exits !");
                                     // A missing progress value defaults to "1".
-                                    str = "1";
+                                    progress = "1";
                                 }
-                                String string = jSONObject2.getString("handoff_file_path");
+                                String filePath = jSONObject2.getString("handoff_file_path");
                                 // An empty or disallowed path clears any WPS file set earlier.
-                                if (string == null || "".equals(string)) {
+                                if (filePath == null || "".equals(filePath)) {
                                     oneHopNfcShareManager2.setWpsShareFile(null);
-                                } else if (CommUtils.checkFilePath(string)) {
-                                    oneHopNfcShareManager2.setWpsShareFile(new WpsShareFile(string, i, str, i14, i15));
+                                } else if (CommUtils.checkFilePath(filePath)) {
+                                    oneHopNfcShareManager2.setWpsShareFile(new WpsShareFile(filePath, progressType, progress, fileType, saveStatus));
                                 } else {
-                                    Log.e("handoff-OneHopNFCShareManager", "sendUriDocMoudle file path is illegal,filePath:" + string);
+                                    Log.e("handoff-OneHopNFCShareManager", "sendUriDocMoudle file path is illegal,filePath:" + filePath);
                                     oneHopNfcShareManager2.setWpsShareFile(null);
                                 }
                             } catch (JSONException | NumberFormatException e3) {
                                 Log.e("handoff-OneHopNFCShareManager", "sendUriDocMoudle Exception :" + e3.getMessage());
                             } catch (Throwable th) {
-                                oneHopNfcShareManager2.parseWpsSaveStatus(i15);
+                                oneHopNfcShareManager2.parseWpsSaveStatus(saveStatus);
                                 throw th;
                             }
-                            oneHopNfcShareManager2.parseWpsSaveStatus(i15);
+                            oneHopNfcShareManager2.parseWpsSaveStatus(saveStatus);
                             oneHopNfcShareManager2.mIsCancelled = false;
                         } else {
                             Log.w("handoff-OneHopNFCShareManager", "+++ nfcShareSendFileData:: invalid sync data +++");
@@ -410,10 +410,10 @@ public final class ShareMessageHandler implements Consumer {
                 if (obj4 != null && (obj4 instanceof AckResponse)) {
                     AckResponse ackResponse = (AckResponse) obj4;
                     LogUtils.logInfo("handoff-OneHopNFCShareManager", "handleMessage: MESSAGE_RECV_NFCSHARE_NOTIFICATION");
-                    int i16 = ackResponse.code;
-                    int i17 = ackResponse.value;
+                    int code = ackResponse.code;
+                    int value = ackResponse.value;
                     LogUtils.checkModuleLoggable("handoff-OneHopNFCShareManager");
-                    oneHopNfcShareManager4.mCallback.recvServerCancel(i16, i17);
+                    oneHopNfcShareManager4.mCallback.recvServerCancel(code, value);
                 }
             }
         } catch (Throwable th2) {
