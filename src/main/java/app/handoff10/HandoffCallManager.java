@@ -223,8 +223,7 @@ public final class HandoffCallManager {
                             return;
                         }
                     } else {
-                        String error = "handle MESSAGE_CALL_STATE_CHANGE error info";
-                        Log.e(SIMPLE_NAME, error);
+                        Log.e(SIMPLE_NAME, "handle MESSAGE_CALL_STATE_CHANGE error info");
                         return;
                     }
                 case 58: // MESSAGE_CALL_RESPONSE
@@ -274,13 +273,11 @@ public final class HandoffCallManager {
                                     return;
                                 }
                             } else {
-                                String error2 = "do not have phone call state right to call phone";
-                                Log.e(SIMPLE_NAME, error2);
+                                Log.e(SIMPLE_NAME, "do not have phone call state right to call phone");
                                 return;
                             }
                         } else {
-                            String msg2 = "the error response state ";
-                            StringBuilder error3 = new StringBuilder(msg2);
+                            StringBuilder error3 = new StringBuilder("the error response state ");
                             error3.append(handoffCallResponse.callId);
                             Log.e(SIMPLE_NAME, error3.toString());
                             return;
@@ -288,8 +285,7 @@ public final class HandoffCallManager {
                     }
                     // Reached only when obj is not a HandoffCallResponse, since every branch above
                     // returns.
-                    String error4 = "MESSAGE_CALL_RESPONSE receive message is error";
-                    Log.e(SIMPLE_NAME, error4);
+                    Log.e(SIMPLE_NAME, "MESSAGE_CALL_RESPONSE receive message is error");
                     return;
                 case 59: // MESSAGE_PRECISE_CALL_STATE_CHANGE
                     if (msg.obj instanceof HandoffPreciseCallStateNotify) {
@@ -311,8 +307,7 @@ public final class HandoffCallManager {
                             return;
                         }
                     }
-                    String error5 = "MESSAGE_PRECISE_CALL_STATE_CHANGE receive message is error";
-                    Log.e(SIMPLE_NAME, error5);
+                    Log.e(SIMPLE_NAME, "MESSAGE_PRECISE_CALL_STATE_CHANGE receive message is error");
                     return;
                 default:
                     StringBuilder sb4 = new StringBuilder("Unknown message what for HandoffCallManagerHandler: ");
@@ -330,14 +325,12 @@ public final class HandoffCallManager {
     public final Optional<String> getContactName(String number) {
         Uri uri;
         if (TextUtils.isEmpty(number)) {
-            String error = "the number is null";
-            Log.e(SIMPLE_NAME, error);
+            Log.e(SIMPLE_NAME, "the number is null");
             return Optional.empty();
         }
         Context ctx = this.context;
         if (ctx == null) {
-            String error2 = "getContactName, but mContext is null.";
-            Log.e(SIMPLE_NAME, error2);
+            Log.e(SIMPLE_NAME, "getContactName, but mContext is null.");
             return Optional.empty();
         }
         String[] projection = {"_id", "display_name"};
@@ -345,8 +338,7 @@ public final class HandoffCallManager {
             // The number is encoded so characters such as '#' or '/' stay inside one path segment.
             uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
         } catch (UnsupportedOperationException e) {
-            String error5 = "append path failed";
-            Log.e(SIMPLE_NAME, error5);
+            Log.e(SIMPLE_NAME, "append path failed");
             return Optional.empty();
         }
         ContentResolver contentResolver = ctx.getContentResolver();
@@ -358,12 +350,10 @@ public final class HandoffCallManager {
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 contactName = cursor.getString(1);
             } else {
-                String error3 = "contactName is null ";
-                LogUtils.logInfo(SIMPLE_NAME, error3);
+                LogUtils.logInfo(SIMPLE_NAME, "contactName is null ");
             }
         } catch (IllegalArgumentException | IndexOutOfBoundsException | SQLiteException | SecurityException e) {
-            String error4 = "query has IllegalArgumentException, IndexOutOfBoundsException or SQLiteException";
-            Log.e(SIMPLE_NAME, error4);
+            Log.e(SIMPLE_NAME, "query has IllegalArgumentException, IndexOutOfBoundsException or SQLiteException");
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -386,14 +376,12 @@ public final class HandoffCallManager {
      */
     public final Optional<String> getLocationFromNum(String number) {
         if (number == null) {
-            String error = "getLocationFormNum the number is null";
-            Log.e(SIMPLE_NAME, error);
+            Log.e(SIMPLE_NAME, "getLocationFormNum the number is null");
             return Optional.empty();
         }
         Context ctx = this.context;
         if (ctx == null) {
-            String error2 = "getLocationFromNum, but mContext is null.";
-            Log.e(SIMPLE_NAME, error2);
+            Log.e(SIMPLE_NAME, "getLocationFromNum, but mContext is null.");
             return Optional.empty();
         }
         ContentResolver contentResolver = ctx.getContentResolver();
@@ -407,16 +395,14 @@ public final class HandoffCallManager {
             // No rows, or no provider answering, gives an empty result; the finally block still
             // closes any cursor.
             if (cursorLocation == null || cursorLocation.getCount() == 0) {
-                String error4 = "cursorLocation get location is null";
-                Log.e(SIMPLE_NAME, error4);
+                Log.e(SIMPLE_NAME, "cursorLocation get location is null");
                 return Optional.empty();
             }
             if (cursorLocation.moveToFirst()) {
                 location = cursorLocation.getString(1);
             }
         } catch (IllegalArgumentException | IndexOutOfBoundsException | SQLiteException | SecurityException e) {
-            String error5 = "query has IllegalArgumentException, IndexOutOfBoundsException, SQLiteException or SecurityException";
-            Log.e(SIMPLE_NAME, error5);
+            Log.e(SIMPLE_NAME, "query has IllegalArgumentException, IndexOutOfBoundsException, SQLiteException or SecurityException");
         } finally {
             if (cursorLocation != null) {
                 cursorLocation.close();
@@ -431,13 +417,11 @@ public final class HandoffCallManager {
      */
     public final void sendMuteType() {
         if (HandoffManager.getInstance().getRemotePairedDevicesType(this.context) != 2) {
-            String error = "Remote paired device type is not pad, no need to send call mute type.";
-            LogUtils.logInfo(SIMPLE_NAME, error);
+            LogUtils.logInfo(SIMPLE_NAME, "Remote paired device type is not pad, no need to send call mute type.");
             return;
         }
         if (this.handoffServer != null && this.audioManager != null) {
-            String info = "sendCallMuteType";
-            LogUtils.logInfo(SIMPLE_NAME, info);
+            LogUtils.logInfo(SIMPLE_NAME, "sendCallMuteType");
             HandoffCallMuteNotify handoffCallMuteNotify = new HandoffCallMuteNotify();
             // muteState is always "2"; the actual mute flag travels in callId: "1" for muted, "2"
             // for unmuted.
@@ -453,8 +437,7 @@ public final class HandoffCallManager {
             server.channel.send(handoffCallMuteNotify);
             return;
         }
-        String error3 = "sendCallMuteType mHandoffCallServer or mAudioManager is null";
-        Log.e(SIMPLE_NAME, error3);
+        Log.e(SIMPLE_NAME, "sendCallMuteType mHandoffCallServer or mAudioManager is null");
     }
 
     /**
@@ -464,8 +447,7 @@ public final class HandoffCallManager {
     public final void sendSwitchVoice(int switchType, int switchResult) {
         HandoffCallServer server = this.handoffServer;
         if (server == null) {
-            String error = "sendSwitchVoice mHandoffCallServer is null";
-            Log.e(SIMPLE_NAME, error);
+            Log.e(SIMPLE_NAME, "sendSwitchVoice mHandoffCallServer is null");
             return;
         }
         HandoffCallVoiceResponse handoffCallVoiceResponse = new HandoffCallVoiceResponse();
