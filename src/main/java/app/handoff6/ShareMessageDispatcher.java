@@ -40,8 +40,7 @@ public final class ShareMessageDispatcher implements Consumer {
                 oneHopNfcShareManager.mTransport.onFinish();
                 return;
             case 1:
-                OneHopNfcShareManager.ShareHandler shareOwner2 = this.owner;
-                OneHopNfcShareManager oneHopNfcShareManager2 = shareOwner2.manager;
+                OneHopNfcShareManager oneHopNfcShareManager2 = this.owner.manager;
                 WpsShareFile wpsShareFile = oneHopNfcShareManager2.mWpsShareFile;
                 // With no pending WPS file nothing is queued, but the one-file upload status and
                 // the Wi-Fi P2P wait below are still sent.
@@ -122,12 +121,12 @@ public final class ShareMessageDispatcher implements Consumer {
                 // both match.
                 boolean isPresent = HandoffAppRegistry.getInstance().getAppInfo(frontPackageName, 1).isPresent();
                 boolean isPresent2 = HandoffAppRegistry.getInstance().getAppInfo(frontPackageName, 3).isPresent();
-                boolean z = true;
+                boolean registered = true;
                 if (!isPresent && !isPresent2) {
-                    z = false;
+                    registered = false;
                 }
                 LogUtils.checkModuleLoggable("handoff-OneHopNFCShareManager");
-                if (!z) {
+                if (!registered) {
                     oneHopNfcShareManager3.sendNfcShareStatus(2, 1, null, 0);
                     oneHopNfcShareManager3.setWaitingWifiP2p();
                     return;
@@ -141,9 +140,9 @@ public final class ShareMessageDispatcher implements Consumer {
                 // waits.
                 oneHopNfcShareManager3.mPendingCount = oneHopNfcShareManager3.mTransport.onQuery(frontPackageName, i);
                 TextHelper.logDebugBuilderInt(TextHelper.startBuilder("MESSAGE_NFC_TRIGGER_IMAGEGALLEY mNotifyReturn:"), oneHopNfcShareManager3.mPendingCount, "handoff-OneHopNFCShareManager");
-                int i2 = oneHopNfcShareManager3.mPendingCount;
-                if (i2 != -2 && i2 != -1) {
-                    if (i2 != 0) {
+                int pendingCount = oneHopNfcShareManager3.mPendingCount;
+                if (pendingCount != -2 && pendingCount != -1) {
+                    if (pendingCount != 0) {
                         LogUtils.checkModuleLoggable("handoff-OneHopNFCShareManager");
                         return;
                     }
@@ -162,8 +161,7 @@ public final class ShareMessageDispatcher implements Consumer {
                 oneHopNfcShareManager3.setWaitingWifiP2p();
                 return;
             default:
-                OneHopNfcShareManager.ShareHandler shareOwner3 = this.owner;
-                shareOwner3.manager.mTransport.onFinish();
+                this.owner.manager.mTransport.onFinish();
                 return;
         }
     }
@@ -171,8 +169,8 @@ public final class ShareMessageDispatcher implements Consumer {
     /**
      * id picks the branch in accept. Any value other than 0 to 4 takes the default finish path.
      */
-    public ShareMessageDispatcher(OneHopNfcShareManager.ShareHandler shareOwner, int i) {
-        this.id = i;
+    public ShareMessageDispatcher(OneHopNfcShareManager.ShareHandler shareOwner, int id) {
+        this.id = id;
         this.owner = shareOwner;
     }
 }
