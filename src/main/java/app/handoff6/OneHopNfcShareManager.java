@@ -103,7 +103,7 @@ public final class OneHopNfcShareManager {
 
 
         @Override // app.handoff2.FileTransferCallback
-        public final void onSingleSuccess(String msg, int event, int id, long arg0) {
+        public final void onSingleSuccess(String msg, int event, int id, long len) {
         }
 
         @Override // app.handoff2.FileTransferCallback
@@ -118,9 +118,9 @@ public final class OneHopNfcShareManager {
                 // transfer in that window cancels it.
                 instance.mHandler.sendEmptyMessageDelayed(4, 1000);
                 if (ReceiveFileView.getInstance(OneHopNfcShareManager.this.mContext).mProgressSaved) {
-                    NotificationUtils instance2 = NotificationUtils.getInstance(OneHopNfcShareManager.this.mContext);
+                    NotificationUtils notificationUtils = NotificationUtils.getInstance(OneHopNfcShareManager.this.mContext);
                     LogUtils.logInfo(NotificationUtils.TAG, "clearReceiveFileUpdateProgressNotification...");
-                    NotificationManager notificationManager = instance2.mNotificationManager;
+                    NotificationManager notificationManager = notificationUtils.mNotificationManager;
                     if (notificationManager != null) {
                         notificationManager.cancel(19088756);
                     }
@@ -150,7 +150,7 @@ public final class OneHopNfcShareManager {
         }
 
         @Override // app.handoff2.FileTransferCallback
-        public final void onSuccess(String msg, int serviceType, long arg1) {
+        public final void onSuccess(String msg, int serviceType, long len) {
             // Counters are cleared before any early return below.
             OneHopNfcShareManager.this.mTransferredLength = 0;
             OneHopNfcShareManager.this.mTotalLength = 0;
@@ -167,10 +167,10 @@ public final class OneHopNfcShareManager {
                         notificationManager.cancel(19088756);
                     }
                 } else {
-                    ReceiveFileView instance2 = ReceiveFileView.getInstance(OneHopNfcShareManager.this.mContext);
-                    instance2.mFilePath = msg;
-                    instance2.mFileType = serviceType;
-                    Handler handler = instance2.mHandler;
+                    ReceiveFileView receiveFileView = ReceiveFileView.getInstance(OneHopNfcShareManager.this.mContext);
+                    receiveFileView.mFilePath = msg;
+                    receiveFileView.mFileType = serviceType;
+                    Handler handler = receiveFileView.mHandler;
                     if (handler == null) {
                         Log.e("Handoff - ReceiveFileViewNew", "mHandler is null");
                     } else {
@@ -239,18 +239,18 @@ public final class OneHopNfcShareManager {
                     SinkLogHelper.appendAndLog(TextHelper.startBuilder("onSuccess  getmPcDocProgress():"),
                             OneHopNfcShareManager.this.mPcDocProgress, OneHopNfcShareManager.TAG);
                     NotificationUtils.getInstance(OneHopNfcShareManager.this.mContext).showReceiveFileNotification(msg, 1);
-                    ReceiveFileView instance3 = ReceiveFileView.getInstance(OneHopNfcShareManager.this.mContext);
+                    ReceiveFileView receiveFileView = ReceiveFileView.getInstance(OneHopNfcShareManager.this.mContext);
                     String pcDocProgress = OneHopNfcShareManager.this.mPcDocProgress;
                     if (msg == null) {
                         Log.e("Handoff - ReceiveFileViewNew", "filePath is null ");
-                    } else if (instance3.mHandler != null) {
+                    } else if (receiveFileView.mHandler != null) {
                         Bundle bundle = new Bundle();
                         bundle.putString("filePath", msg);
                         bundle.putString("pcDocProgress", pcDocProgress);
-                        Message obtain = instance3.mHandler.obtainMessage();
+                        Message obtain = receiveFileView.mHandler.obtainMessage();
                         obtain.setData(bundle);
                         obtain.what = 8;
-                        instance3.mHandler.sendMessage(obtain);
+                        receiveFileView.mHandler.sendMessage(obtain);
                     }
                     if (!HandoffManager.getInstance().isPcToPhoneTransmission(OneHopNfcShareManager.this.mContext)) {
                         HandoffManager.getInstance().setPcToPhoneTransmission(OneHopNfcShareManager.this.mContext, true);
