@@ -109,46 +109,46 @@ public final class TextHelper {
         LogUtils.logFileTransportError(builder.toString());
     }
 
-    public static void logIoExceptionTag(IOException e, StringBuilder builder, String str) {
+    public static void logIoExceptionTag(IOException e, StringBuilder builder, String tag) {
         builder.append(e.getMessage());
-        Log.e(str, builder.toString());
+        Log.e(tag, builder.toString());
     }
 
-    public static void logDebugStringInt(String str, int i, String str3) {
-        LogUtils.logInfo(str3, str + i);
+    public static void logDebugStringInt(String text, int value, String tag) {
+        LogUtils.logInfo(tag, text + value);
     }
 
     /**
      * The last argument is the tag; the first four are joined with no separators.
      */
-    public static void logDebugFiveParts(String p1, int p2, String p3, int p4, String param5) {
-        LogUtils.logInfo(param5, p1 + p2 + p3 + p4);
+    public static void logDebugFiveParts(String p1, int p2, String p3, int p4, String tag) {
+        LogUtils.logInfo(tag, p1 + p2 + p3 + p4);
     }
 
-    public static void logDebugStrings(String param1, String param2, String param3) {
-        LogUtils.logInfo(param3, param1 + param2);
+    public static void logDebugStrings(String first, String second, String tag) {
+        LogUtils.logInfo(tag, first + second);
     }
 
-    public static void logWarnBuilderInt(StringBuilder builder, int i, String str2) {
-        builder.append(i);
-        Log.w(str2, builder.toString());
+    public static void logWarnBuilderInt(StringBuilder builder, int value, String tag) {
+        builder.append(value);
+        Log.w(tag, builder.toString());
     }
 
-    public static void logWarnStringInt(String str, int i, String str2) {
-        Log.w(str2, str + i);
+    public static void logWarnStringInt(String text, int value, String tag) {
+        Log.w(tag, text + value);
     }
 
-    public static void logErrorStrings(String param1, String param2, String param3) {
-        Log.e(param3, param1 + param2);
+    public static void logErrorStrings(String first, String second, String tag) {
+        Log.e(tag, first + second);
     }
 
-    public static void logWarnStrings(String param1, String param2, String param3) {
-        Log.w(param3, param1 + param2);
+    public static void logWarnStrings(String first, String second, String tag) {
+        Log.w(tag, first + second);
     }
 
-    public static void logErrorBuilderInt(StringBuilder builder, int i, String str2) {
-        builder.append(i);
-        Log.e(str2, builder.toString());
+    public static void logErrorBuilderInt(StringBuilder builder, int value, String tag) {
+        builder.append(value);
+        Log.e(tag, builder.toString());
     }
 
     /**
@@ -158,18 +158,18 @@ public final class TextHelper {
         return str.getBytes(StandardCharsets.UTF_8);
     }
 
-    public static void logDebugBuilderBoolean(StringBuilder builder, boolean z, String str2) {
-        builder.append(z);
-        LogUtils.logInfo(str2, builder.toString());
+    public static void logDebugBuilderBoolean(StringBuilder builder, boolean value, String tag) {
+        builder.append(value);
+        LogUtils.logInfo(tag, builder.toString());
     }
 
-    public static void logDebugBuilderLong(StringBuilder builder, long j, String str2) {
-        builder.append(j);
-        LogUtils.logInfo(str2, builder.toString());
+    public static void logDebugBuilderLong(StringBuilder builder, long value, String tag) {
+        builder.append(value);
+        LogUtils.logInfo(tag, builder.toString());
     }
 
-    public static void logInfoStringInt(String param1, int param2, String param3) {
-        Log.i(param3, param1 + param2);
+    public static void logInfoStringInt(String text, int value, String tag) {
+        Log.i(tag, text + value);
     }
 
     /**
@@ -179,9 +179,9 @@ public final class TextHelper {
         return scale * (f - offset) + base;
     }
 
-    public static void logDebugBuilderInt(StringBuilder builder, int i, String str2) {
-        builder.append(i);
-        LogUtils.logInfo(str2, builder.toString());
+    public static void logDebugBuilderInt(StringBuilder builder, int value, String tag) {
+        builder.append(value);
+        LogUtils.logInfo(tag, builder.toString());
     }
 
     /**
