@@ -121,10 +121,10 @@ public final class HandoffFileUploader {
         this.socketInUse = false;
         if (inputs[0] == null) {
             Log.e("HandoffFileUpload", "handleUploadRequest. inputs[0] is error");
-            FileTransportManager fileTransportManager2 = this.responder;
-            String[] strArr2 = request.filePaths;
-            String[] fileArr2 = strArr2 == null ? new String[0] : Arrays.copyOf(strArr2, strArr2.length);
-            fileTransportManager2.reportFileTransportResult(4, -2, null, null, 0, fileArr2, request.totalLength, request.offset);
+            FileTransportManager fileTransportManager = this.responder;
+            String[] strArr = request.filePaths;
+            String[] fileArr = strArr == null ? new String[0] : Arrays.copyOf(strArr, strArr.length);
+            fileTransportManager.reportFileTransportResult(4, -2, null, null, 0, fileArr, request.totalLength, request.offset);
             return;
         }
         FileInput input = inputs[0];
@@ -141,8 +141,7 @@ public final class HandoffFileUploader {
         String[] paths = new String[inputs.length];
         File[] files;
         if (inputs.length < 1) {
-            String e = "getFilesFromInputs. inputs error";
-            Log.e("HandoffFileUpload", e);
+            Log.e("HandoffFileUpload", "getFilesFromInputs. inputs error");
             files = new File[0];
         } else {
             files = new File[inputs.length];
@@ -169,8 +168,7 @@ public final class HandoffFileUploader {
         long totalLength = 0;
         for (int i = 0; i < files.length; i++) {
             if (files[i] == null) {
-                String e = "files i: " + i + " is error";
-                Log.e("HandoffFileUpload", e);
+                Log.e("HandoffFileUpload", "files i: " + i + " is error");
             } else {
                 if (!files[i].exists()) {
                     StringBuilder sb = new StringBuilder("files i: ");
@@ -179,8 +177,7 @@ public final class HandoffFileUploader {
                     sb.append(files[i].exists());
                     sb.append(" files[i].getPath():");
                     sb.append(files[i].getPath());
-                    String sb2 = sb.toString();
-                    Log.e("HandoffFileUpload", sb2);
+                    Log.e("HandoffFileUpload", sb.toString());
                 }
                 // File.length() is 0 for a missing file, so a missing file is only logged and adds
                 // nothing to the total.
@@ -249,8 +246,7 @@ public final class HandoffFileUploader {
                     }
                     closeUploadSocket();
                 } catch (IOException e) {
-                    String sb = "upload. exception occurred:" + e;
-                    Log.e("HandoffFileUpload", sb);
+                    Log.e("HandoffFileUpload", "upload. exception occurred:" + e);
                 }
             }
         }
@@ -379,8 +375,7 @@ public final class HandoffFileUploader {
                 dataOutputStream.flush();
                 hasWrite = true;
             } catch (IOException e) {
-                String sb = "uploadFileNum. exception occurred:" + e;
-                Log.e("HandoffFileUpload", sb);
+                Log.e("HandoffFileUpload", "uploadFileNum. exception occurred:" + e);
                 handleRetry(e, 0);
                 hasWrite = false;
             }
@@ -395,8 +390,7 @@ public final class HandoffFileUploader {
             try {
                 protocol = dataInputStream.readShort();
             } catch (IOException e) {
-                String sb = "readProtocolVersion exception occurred: " + e;
-                Log.e("HandoffFileUpload", sb);
+                Log.e("HandoffFileUpload", "readProtocolVersion exception occurred: " + e);
                 protocol = -1;
             }
             if (protocol == -1) {
@@ -431,8 +425,7 @@ public final class HandoffFileUploader {
                     HandoffFileUploader.this.startUploadThread(this.files, this.request, this.fileIndex, this.serverAddress, this.input);
                 }
             } else {
-                String sb22 = SinkLogHelper.concatStrings("upload. exception occurred: ", msg);
-                Log.e("HandoffFileUpload", sb22);
+                Log.e("HandoffFileUpload", SinkLogHelper.concatStrings("upload. exception occurred: ", msg));
             }
             if (!HandoffFileUploader.this.socketInUse) {
                 HandoffFileUploader.this.responder.reportTransportResult(4, -1, this.input, this.request);
@@ -453,8 +446,7 @@ public final class HandoffFileUploader {
                 dataOutputStream.flush();
                 success = true;
             } catch (IOException e) {
-                String sb = "uploadFileNum. exception occurred:" + e;
-                Log.e("HandoffFileUpload", sb);
+                Log.e("HandoffFileUpload", "uploadFileNum. exception occurred:" + e);
                 handleRetry(e, 0);
                 success = false;
             }
@@ -474,8 +466,7 @@ public final class HandoffFileUploader {
                 dataOutputStream.flush();
                 lengthSent = true;
             } catch (IOException e) {
-                String sb = "uploadTotalFileLength. exception occurred:" + e;
-                Log.e("HandoffFileUpload", sb);
+                Log.e("HandoffFileUpload", "uploadTotalFileLength. exception occurred:" + e);
                 handleRetry(e, 0);
                 lengthSent = false;
             }
@@ -501,8 +492,7 @@ public final class HandoffFileUploader {
             int i = this.request.businessType;
             File currentFile = files[i];
             if (currentFile == null || !currentFile.exists()) {
-                String e = "filesToUpload i: " + i + " is error  filesToUpload[i]:" + currentFile + " is null or not exist.";
-                Log.e("HandoffFileUpload", e);
+                Log.e("HandoffFileUpload", "filesToUpload i: " + i + " is error  filesToUpload[i]:" + currentFile + " is null or not exist.");
                 HandoffFileUploader.this.responder.reportTransportResult(4, -7, this.input, this.request);
                 return true;
             }
@@ -518,8 +508,7 @@ public final class HandoffFileUploader {
                 dataOutputStream.flush();
                 success = true;
             } catch (IOException e) {
-                String sb = "uploadFileName. exception occurred:" + e;
-                Log.e("HandoffFileUpload", sb);
+                Log.e("HandoffFileUpload", "uploadFileName. exception occurred:" + e);
                 handleRetry(e, i);
                 success = false;
             }
@@ -580,16 +569,14 @@ public final class HandoffFileUploader {
                 }
                 isSendFileSuccess = true;
             } catch (IOException e) {
-                String sb = "uploadFileContent. exception occurred:" + e;
-                Log.e("HandoffFileUpload", sb);
+                Log.e("HandoffFileUpload", "uploadFileContent. exception occurred:" + e);
                 handleRetry(e, this.request.businessType);
                 isSendFileSuccess = false;
             }
             if (!isSendFileSuccess) {
                 if (!HandoffFileUploader.this.socketInUse) {
                     HandoffFileUploader.retryCount = 0;
-                    String sb3 = "uploadFileContent failure mSocketIsUse:" + HandoffFileUploader.this.socketInUse + "  i:" + i;
-                    LogUtils.logInfo("HandoffFileUpload", sb3);
+                    LogUtils.logInfo("HandoffFileUpload", "uploadFileContent failure mSocketIsUse:" + HandoffFileUploader.this.socketInUse + "  i:" + i);
                     HandoffFileUploader.this.responder.reportTransportResult(4, -7, this.input, this.request);
                 }
                 return true;
@@ -620,8 +607,7 @@ public final class HandoffFileUploader {
                 LogUtils.logInfo("HandoffFileUpload", builder.toString());
                 return isEqual;
             } catch (IOException e) {
-                String sb = "validChangeResponse exception occurred: " + e;
-                Log.e("HandoffFileUpload", sb);
+                Log.e("HandoffFileUpload", "validChangeResponse exception occurred: " + e);
                 return false;
             }
         }
@@ -825,8 +811,7 @@ public final class HandoffFileUploader {
             sb.append(uploadThread.getName());
             sb.append("throwable: ");
             sb.append(throwable.getMessage());
-            String e = sb.toString();
-            Log.e("HandoffFileUpload", e);
+            Log.e("HandoffFileUpload", sb.toString());
         }
     }
 }
