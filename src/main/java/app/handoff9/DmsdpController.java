@@ -558,12 +558,12 @@ public final class DmsdpController {
 
     /**
      * Returns 0 when there is nothing to stop. Otherwise every stop that was attempted must
-     * succeed. Stops of the virtual services count only when those services exist, because ret1
-     * and ret2 default to 0.
+     * succeed. Stops of the virtual services count only when those services exist, because
+     * virSpeakerRet and virMicRet default to 0.
      */
     public final int switchAudioToPhone() {
-        int ret1 = 0;
-        int ret2 = 0;
+        int virSpeakerRet = 0;
+        int virMicRet = 0;
         if (dmsdpAdapter == null) {
             Log.w("handoff-DmsdpController", "switchAudioToPhone: mDmsdpAdapter is null");
             return -1;
@@ -571,12 +571,12 @@ public final class DmsdpController {
         if (isDeviceConnected() && speakerService != null) {
             int ret = dmsdpAdapter.stopDeviceService(speakerService, 0);
             if (virSpeakerService != null) {
-                ret1 = dmsdpAdapter.stopDeviceService(virSpeakerService, 0);
+                virSpeakerRet = dmsdpAdapter.stopDeviceService(virSpeakerService, 0);
             }
             if (virMicService != null) {
-                ret2 = dmsdpAdapter.stopDeviceService(virMicService, 0);
+                virMicRet = dmsdpAdapter.stopDeviceService(virMicService, 0);
             }
-            if (ret == 0 && ret1 == 0 && ret2 == 0) {
+            if (ret == 0 && virSpeakerRet == 0 && virMicRet == 0) {
                 LogUtils.logInfo("handoff-DmsdpController", "switchAudioToPhone: success");
                 return 0;
             }
@@ -677,16 +677,16 @@ public final class DmsdpController {
             Log.w("handoff-DmsdpController", "switchCameraToPhone: not connected");
             return -1;
         }
-        int ret1 = -1;
-        int ret2 = -1;
+        int micRet = -1;
+        int cameraRet = -1;
         if (micService != null) {
-            ret1 = dmsdpAdapter.stopDeviceService(micService, 0);
+            micRet = dmsdpAdapter.stopDeviceService(micService, 0);
         }
         if (cameraService != null) {
-            ret2 = dmsdpAdapter.stopDeviceService(cameraService, 1);
+            cameraRet = dmsdpAdapter.stopDeviceService(cameraService, 1);
         }
-        LogUtils.logInfo("handoff-DmsdpController", "switch back to phone camera result = " + ret2 + " micRet = " + ret1);
-        return (ret1 == 0 && ret2 == 0) ? 0 : -1;
+        LogUtils.logInfo("handoff-DmsdpController", "switch back to phone camera result = " + cameraRet + " micRet = " + micRet);
+        return (micRet == 0 && cameraRet == 0) ? 0 : -1;
     }
 
     public final boolean isDeviceConnected() {
@@ -1358,9 +1358,9 @@ public final class DmsdpController {
                     LogUtils.logInfo("handoff-DmsdpController", "handleDmsdpConnectFailed: need cancel.");
                     needCancelConnect = false;
                     state = 0;
-                    String deviceId2 = ProjectionUtil.getDeviceHashId(dmsdpDevice.a);
+                    String deviceId = ProjectionUtil.getDeviceHashId(dmsdpDevice.a);
                     reportAllManagerState(state, 0, dmsdpDevice);
-                    ProjectionUtil.unregisterDeviceStateCb(deviceId2);
+                    ProjectionUtil.unregisterDeviceStateCb(deviceId);
                 }
                 break;
             default:
