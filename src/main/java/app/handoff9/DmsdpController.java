@@ -959,7 +959,7 @@ public final class DmsdpController {
     public final boolean isOurRequestDevice(String id) {
         String hashId = ProjectionUtil.getDeviceHashId(id);
         Log.w("handoff-DmsdpController", "isOurRequestDevice hashId: " + hashId);
-        boolean isTv = (boolean) (connectedDevice != null)
+        boolean isTv = connectedDevice != null
                 && ProjectionUtil.getDeviceHashId(connectedDevice.a).equals(hashId);
         if (isTv) {
             LogUtils.logInfo("handoff-DmsdpController", "isOurRequestDevice: is ConnectedDevice");
@@ -991,7 +991,7 @@ public final class DmsdpController {
             return;
         }
         String deviceId = ProjectionUtil.getDeviceHashId(id);
-        if ((boolean) (connectMap != null && connectMap.containsKey(deviceId))) {
+        if (connectMap != null && connectMap.containsKey(deviceId)) {
             connectMap.remove(deviceId);
             PrivacyUtil.mask(deviceId);
             connectMap.size();
