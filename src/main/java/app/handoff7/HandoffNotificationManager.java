@@ -209,10 +209,10 @@ public final class HandoffNotificationManager {
                                         if (isActivity) {
                                             Optional intentOptional;
                                             try {
-                                                Method declaredMethod2 = pendingIntent.getClass().getDeclaredMethod("getIntent", new Class[0]);
-                                                Object invoke2 = declaredMethod2.invoke(pendingIntent, new Object[0]);
-                                                intentOptional = Optional.ofNullable(invoke2 instanceof Intent ? (Intent) invoke2 : null);
-                                            } catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException unused2) {
+                                                Method declaredMethod = pendingIntent.getClass().getDeclaredMethod("getIntent", new Class[0]);
+                                                Object invoke = declaredMethod.invoke(pendingIntent, new Object[0]);
+                                                intentOptional = Optional.ofNullable(invoke instanceof Intent ? (Intent) invoke : null);
+                                            } catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException unused) {
                                                 Log.e("Handoff_NotificationListenerMgr", "Failed to invoke getIntent()");
                                                 intentOptional = Optional.empty();
                                             }
@@ -231,7 +231,7 @@ public final class HandoffNotificationManager {
                                             // The options bundle carries the launch display chosen
                                             // above; a cancelled intent is only logged.
                                             pendingIntent.send(notificationListenerManager.context, 0, (Intent) null, (PendingIntent.OnFinished) null, (Handler) null, (String) null, makeBasic.toBundle());
-                                        } catch (PendingIntent.CanceledException unused3) {
+                                        } catch (PendingIntent.CanceledException unused) {
                                             Log.e("Handoff_NotificationListenerMgr", "performClickNotification catch CanceledException!");
                                         }
                                     } else {
@@ -250,12 +250,12 @@ public final class HandoffNotificationManager {
                             }
                         } else if (type == 1) {
                             String cancelKey = stringIntPairMessage.name;
-                            HandoffNotificationManager2 notificationListenerManager2 = HandoffNotificationManager.this.listenerManager;
-                            Objects.requireNonNull(notificationListenerManager2);
+                            HandoffNotificationManager2 notificationListenerManager = HandoffNotificationManager.this.listenerManager;
+                            Objects.requireNonNull(notificationListenerManager);
                             if (TextUtils.isEmpty(cancelKey)) {
                                 Log.e("Handoff_NotificationListenerMgr", "cancelNotificationByKey key is null!");
                             } else {
-                                notificationListenerManager2.listener.cancelNotification(cancelKey);
+                                notificationListenerManager.listener.cancelNotification(cancelKey);
                             }
                         } else {
                             LogUtils.logInfo("HandoffNotificationManager", "This type do not need process!");
