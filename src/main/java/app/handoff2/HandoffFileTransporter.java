@@ -94,8 +94,7 @@ public final class HandoffFileTransporter extends TransferListener {
                     // A null entry is logged and skipped, leaving null in its slots of filePaths
                     // and files.
                     if (fileInputs[i] == null) {
-                        String str = "inputs i: ";
-                        StringBuilder stringBuilder = new StringBuilder(str);
+                        StringBuilder stringBuilder = new StringBuilder("inputs i: ");
                         stringBuilder.append(i);
                         stringBuilder.append(" is error.");
                         Log.e("HandoffFileTransportUtils", stringBuilder.toString());
@@ -124,19 +123,19 @@ public final class HandoffFileTransporter extends TransferListener {
                 try {
                     totalLength = new JSONObject(fileInputs[0].extraInfo).getLong("totalLength");
                 } catch (JSONException e) {
-                    StringBuilder stringBuilder2 = new StringBuilder("judgeUploadType JSONException: ");
-                    stringBuilder2.append(e.getMessage());
-                    Log.e("HandoffFileTransportUtils", stringBuilder2.toString());
+                    StringBuilder stringBuilder = new StringBuilder("judgeUploadType JSONException: ");
+                    stringBuilder.append(e.getMessage());
+                    Log.e("HandoffFileTransportUtils", stringBuilder.toString());
                 }
                 FileUploadTask fileUploadTask = new FileUploadTask(this, filePaths, totalLength, fileInputs[0]);
-                Thread thread2 = new Thread(fileUploadTask, "Handoff-uploadWithUri");
-                thread2.setUncaughtExceptionHandler(new ThreadCrashLogger());
-                thread2.start();
+                Thread thread = new Thread(fileUploadTask, "Handoff-uploadWithUri");
+                thread.setUncaughtExceptionHandler(new ThreadCrashLogger());
+                thread.start();
             } else if (fileInputs[0].type == 1) {
                 DownloadRunnable handoffDownloader = new DownloadRunnable(this, fileInputs, filePaths);
-                Thread thread3 = new Thread(handoffDownloader, "Handoff-downloadThread");
-                thread3.setUncaughtExceptionHandler(new CrashLogHandler());
-                thread3.start();
+                Thread thread = new Thread(handoffDownloader, "Handoff-downloadThread");
+                thread.setUncaughtExceptionHandler(new CrashLogHandler());
+                thread.start();
             } else {
                 Log.e("HandoffFileTransportUtils", "handleUploadRequest mTransportDirection is invalid !!!");
             }
@@ -341,11 +340,11 @@ public final class HandoffFileTransporter extends TransferListener {
                     Log.e("HandoffFileTransportUtils", stringBuilder.toString());
                 } else {
                     if (!files[i].exists()) {
-                        StringBuilder stringBuilder2 = new StringBuilder("files i: ");
-                        stringBuilder2.append(i);
-                        stringBuilder2.append(" is error, files[i].exists():");
-                        stringBuilder2.append(files[i].exists());
-                        Log.e("HandoffFileTransportUtils", stringBuilder2.toString());
+                        StringBuilder stringBuilder = new StringBuilder("files i: ");
+                        stringBuilder.append(i);
+                        stringBuilder.append(" is error, files[i].exists():");
+                        stringBuilder.append(files[i].exists());
+                        Log.e("HandoffFileTransportUtils", stringBuilder.toString());
                     }
                     count += files[i].length();
                 }
