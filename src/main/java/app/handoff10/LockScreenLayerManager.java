@@ -66,23 +66,21 @@ public final class LockScreenLayerManager {
      */
     public final void handleScreenStateChange(Message msg) {
         if (msg == null) {
-            boolean z = LogUtils.hwLogEnabled;
             Log.e("HandOffLockScreenLayerManager", "handler screen state msg is null");
             return;
         }
-        int i = msg.arg1;
-        if (i == 0) {
+        int screenState = msg.arg1;
+        if (screenState == 0) {
             LogUtils.logInfo("HandOffLockScreenLayerManager", "handleScreenStateChange: screen is on");
             if (HandoffUtils.isShopDemo()) {
                 updateLockScreenLayer(0);
             }
-        } else if (i == 1) {
+        } else if (screenState == 1) {
             LogUtils.logInfo("HandOffLockScreenLayerManager", "handleScreenStateChange: screen is off");
             if (this.screenOff || HandoffUtils.isShopDemo()) {
                 updateLockScreenLayer(1);
             }
         } else {
-            boolean z2 = LogUtils.hwLogEnabled;
             Log.e("HandOffLockScreenLayerManager", "handleScreenStateChange: msg.arg1 error");
         }
     }
