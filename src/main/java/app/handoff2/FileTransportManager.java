@@ -1001,7 +1001,7 @@ public final class FileTransportManager implements FileTransportNotifier {
             // Once close or release sets transportUtil to null, incoming bytes are dropped.
             sessionChannel.addSink(new ByteChannel.DataSink() {
                 @Override
-                public void write(byte[] bytes, int i, int i1) {
+                public void write(byte[] bytes, int start, int length) {
                     if (transportUtil != null) {
                         transportUtil.onBytes(bytes);
                     }
@@ -1070,7 +1070,7 @@ public final class FileTransportManager implements FileTransportNotifier {
             }
             sessionChannel.addSink(new ByteChannel.DataSink() {
                 @Override
-                public void write(byte[] bytes, int i, int i1) {
+                public void write(byte[] bytes, int start, int length) {
                     if (transportUtil != null) {
                         transportUtil.onBytes(bytes);
                     }

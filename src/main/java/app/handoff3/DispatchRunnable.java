@@ -48,23 +48,23 @@ public final class DispatchRunnable implements Runnable {
 		this.number = channelId;
 	}
 
-	public DispatchRunnable(HandoffManager ontology, String str, int i, String str2) {
+	public DispatchRunnable(HandoffManager handoffManager, String objStr, int action, String message) {
 		this.kind = 0;
-		this.target = ontology;
-		this.first = str;
-		this.number = i;
-		this.second = str2;
+		this.target = handoffManager;
+		this.first = objStr;
+		this.number = action;
+		this.second = message;
 	}
 
 	/**
 	 * Unlike the other constructors, first holds the path and second holds the Session.
 	 */
-	public DispatchRunnable(SessionChannelManager.SendFileListener sendFileListener, Session session, int i, String str) {
+	public DispatchRunnable(SessionChannelManager.SendFileListener sendFileListener, Session session, int errorCode, String localPath) {
 		this.kind = 1;
 		this.target = sendFileListener;
 		this.second = session;
-		this.number = i;
-		this.first = str;
+		this.number = errorCode;
+		this.first = localPath;
 	}
 
 	/**
@@ -82,11 +82,11 @@ public final class DispatchRunnable implements Runnable {
 	public void run() {
 		switch (this.kind) {
 			case 0:
-				HandoffManager ontology = (HandoffManager) this.target;
+				HandoffManager handoffManager = (HandoffManager) this.target;
 				int action = this.number;
 				String objStr = (String) this.first;
 				String message = (String) this.second;
-				ShareScreenMessageHandler server = ontology.shareScreenHandler;
+				ShareScreenMessageHandler server = handoffManager.shareScreenHandler;
 				// With no share screen server, the message is logged and dropped.
 				if (server != null) {
 					StringIntStringMessage stringIntMessage = new StringIntStringMessage();

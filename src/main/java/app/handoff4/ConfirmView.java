@@ -22,12 +22,12 @@ public final class ConfirmView implements View.OnClickListener
     public HandoffDeviceInfo notifyInfo = null;
     public View rootView = null;
 
-    public ConfirmView(Context context1)
+    public ConfirmView(Context context)
     {
         // A null context leaves the field null, so later clicks log but never broadcast.
-        if (context1 != null)
+        if (context != null)
         {
-            context = context1;
+            this.context = context;
             return;
         }
         Log.e(TAG, "ConfirmView mContext is null.");

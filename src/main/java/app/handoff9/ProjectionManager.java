@@ -173,13 +173,13 @@ public final class ProjectionManager {
             }
         };
         this.deviceStateCallback = new IConnectCallback.Stub() {
-            public final void disconnectDevice(String str, String str2) {
-                SinkLogHelper.appendAndLogEncoded(str, TextHelper.startBuilder("ConnectCallback: disconnectDevice, deviceId: "), "handoff-ProjectionManager");
+            public final void disconnectDevice(String deviceId, String connectRole) {
+                SinkLogHelper.appendAndLogEncoded(deviceId, TextHelper.startBuilder("ConnectCallback: disconnectDevice, deviceId: "), "handoff-ProjectionManager");
                 if (dmsdpController == null) {
                     LogUtils.logInfo("handoff-ProjectionManager", "ConnectCallback: mDmsdpController is null");
                 }
                 ProjectionCommonDevice projectionCommonDevice = new ProjectionCommonDevice();
-                projectionCommonDevice.deviceId = str;
+                projectionCommonDevice.deviceId = deviceId;
                 projectionCommonDevice.deviceName = "";
                 // A stale pending connect is cleared before the disconnect. The device carries
                 // only the id and an empty name.
@@ -524,13 +524,13 @@ public final class ProjectionManager {
         TextHelper.logDebugStringInt("registerDeviceStateManagerCb DMSDP_SERVICE_TYPE ", registerConnectManagerCb, "handoff-ProjectionManager");
     }
 
-    public final void reportAllManagerState(int i, int i2, DMSDPDevice dMSDPDevice) {
+    public final void reportAllManagerState(int errorCode, int processState, DMSDPDevice dMSDPDevice) {
         if (dmsdpController == null) {
             Log.w("handoff-ProjectionManager", "reportAllManagerState:mDmsdpController is null");
             return;
         }
-        TextHelper.logDebugStringInt("reportAllManagerState: state ", i2, "handoff-ProjectionManager");
-        ProjectionUtil.notifyAllConnectDmsdpDeviceState(i, i2, false, dMSDPDevice, -1);
+        TextHelper.logDebugStringInt("reportAllManagerState: state ", processState, "handoff-ProjectionManager");
+        ProjectionUtil.notifyAllConnectDmsdpDeviceState(errorCode, processState, false, dMSDPDevice, -1);
     }
 
     public final void setConnectingDevice(ProjectionCommonDevice projectionCommonDevice) {
