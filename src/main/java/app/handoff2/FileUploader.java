@@ -208,10 +208,10 @@ public final class FileUploader implements Runnable {
      * Tag 16 then the name in modified UTF-8 with a 2-byte length prefix; a name over 65535
      * encoded bytes throws and returns false.
      */
-    public final boolean uploadFileName(DataOutputStream dataOutputStream, String str) {
+    public final boolean uploadFileName(DataOutputStream dataOutputStream, String fileName) {
         try {
             dataOutputStream.writeByte(16);
-            dataOutputStream.writeUTF(str);
+            dataOutputStream.writeUTF(fileName);
             dataOutputStream.flush();
             return true;
         } catch (IOException e) {
@@ -223,10 +223,10 @@ public final class FileUploader implements Runnable {
     /**
      * Tag 1 then the count as a 4-byte big-endian int.
      */
-    public final boolean uploadFileNum(DataOutputStream dataOutputStream, int i) {
+    public final boolean uploadFileNum(DataOutputStream dataOutputStream, int fileNum) {
         try {
             dataOutputStream.writeByte(1);
-            dataOutputStream.writeInt(i);
+            dataOutputStream.writeInt(fileNum);
             dataOutputStream.flush();
             return true;
         } catch (IOException e) {
@@ -238,10 +238,10 @@ public final class FileUploader implements Runnable {
     /**
      * Tag 2 then the total as an 8-byte big-endian long.
      */
-    public final boolean uploadTotalFileLength(DataOutputStream dataOutputStream, long j) {
+    public final boolean uploadTotalFileLength(DataOutputStream dataOutputStream, long totalLength) {
         try {
             dataOutputStream.writeByte(2);
-            dataOutputStream.writeLong(j);
+            dataOutputStream.writeLong(totalLength);
             dataOutputStream.flush();
             return true;
         } catch (IOException e) {

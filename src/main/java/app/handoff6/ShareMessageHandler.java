@@ -424,8 +424,8 @@ public final class ShareMessageHandler implements Consumer {
     /**
      * id picks the branch in accept. Values other than 0, 1 and 2 take the ack path.
      */
-    public ShareMessageHandler(OneHopNfcShareManager oneHopNfcShareManager, int i) {
-        this.id = i;
+    public ShareMessageHandler(OneHopNfcShareManager oneHopNfcShareManager, int id) {
+        this.id = id;
         this.manager = oneHopNfcShareManager;
     }
 }

@@ -12,8 +12,8 @@ public final class ValueSetter implements Consumer {
     public final int selector;
     public final HandoffNotificationNotify target;
 
-    public ValueSetter(HandoffNotificationNotify handoffNotificationNotify, int i) {
-        this.selector = i;
+    public ValueSetter(HandoffNotificationNotify handoffNotificationNotify, int selector) {
+        this.selector = selector;
         this.target = handoffNotificationNotify;
     }
 

@@ -100,12 +100,12 @@ public final class ProjectionManager {
             public final void onAdapterGet(DmsdpAdapter dmsdpAdapter) {
             }
             @Override
-            public final void onDeviceChanged(DMSDPDevice dMSDPDevice, int i, Map<String, Object> map) {
+            public final void onDeviceChanged(DMSDPDevice dMSDPDevice, int eventId, Map<String, Object> map) {
                 if (dMSDPDevice == null) {
-                    Log.w("handoff-ProjectionManager", "deviceChange: dmsdpDevice is null, eventId is " + i);
+                    Log.w("handoff-ProjectionManager", "deviceChange: dmsdpDevice is null, eventId is " + eventId);
                     return;
                 }
-                switch (i) {
+                switch (eventId) {
                     case 101:
                         LogUtils.logInfo("handoff-ProjectionManager", "DmsdpDevice connect");
                         // A connected device is no longer pending, so it must not be expired
@@ -143,10 +143,10 @@ public final class ProjectionManager {
                     case 108:
                     case 109:
                     case 123:
-                        TextHelper.logDebugStringInt("handlePinViewEvent id is", i, "handoff-ProjectionManager");
+                        TextHelper.logDebugStringInt("handlePinViewEvent id is", eventId, "handoff-ProjectionManager");
                         return;
                     default:
-                        Log.w("handoff-ProjectionManager", "deviceChange: unknown eventId = " + i);
+                        Log.w("handoff-ProjectionManager", "deviceChange: unknown eventId = " + eventId);
                         return;
                 }
             }
@@ -494,13 +494,13 @@ public final class ProjectionManager {
         }
     }
 
-    public final boolean isServiceInitTimeEnough(long j) {
-        LogUtils.logInfo("handoff-ProjectionManager", "serviceInitTimeEnough: start time: " + j);
-        long currentTimeMillis = System.currentTimeMillis() - j;
-        LogUtils.logInfo("handoff-ProjectionManager", "serviceInitTimeEnough: time diff: " + currentTimeMillis);
+    public final boolean isServiceInitTimeEnough(long startTime) {
+        LogUtils.logInfo("handoff-ProjectionManager", "serviceInitTimeEnough: start time: " + startTime);
+        long timeDiff = System.currentTimeMillis() - startTime;
+        LogUtils.logInfo("handoff-ProjectionManager", "serviceInitTimeEnough: time diff: " + timeDiff);
         // Strictly greater than 3000 ms. Start 1,000 and now 4,001 gives 3,001, which is true,
         // while 4,000 is false. A start time never set stays 0, so the window has already passed.
-        return currentTimeMillis > 3000;
+        return timeDiff > 3000;
     }
 
     public final void notifyDeviceStatusUpdate(ProjectionCommonDevice projectionCommonDevice, OneHopDeviceStatus oneHopDeviceStatus) {
