@@ -11,7 +11,6 @@ public final class ExceptionLoggingHandler
   @Override
   public final void uncaughtException(Thread t, Throwable e)
   {
-    String tLogException = TextHelper.startBuilder("t.getName():").append(t.getName()).append("  Throwable:").append(e.getMessage()).toString();
-    Log.e("Handoff-FileDownload", tLogException);
+    Log.e("Handoff-FileDownload", TextHelper.startBuilder("t.getName():").append(t.getName()).append("  Throwable:").append(e.getMessage()).toString());
   }
 }

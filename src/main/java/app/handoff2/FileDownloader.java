@@ -769,8 +769,7 @@ public final class FileDownloader
                   filePathBuilder.append(index);
                   filePathBuilder.append(")");
                   filePathBuilder.append(endName);
-                  String destFilePath2 = filePathBuilder.toString();
-                  file = new File(destFilePath2);
+                  file = new File(filePathBuilder.toString());
                   index++;
                 }
                 newFile = file;

@@ -439,8 +439,7 @@ public final class OneHopNfcShareManager {
                             fileArr[i] = new File(str);
                             File file = fileArr[i];
                             if (file == null) {
-                                String k2 = TextHelper.concatStringIntString("files i: ", i, " is error");
-                                Log.e(OneHopNfcShareManager.TAG, k2);
+                                Log.e(OneHopNfcShareManager.TAG, TextHelper.concatStringIntString("files i: ", i, " is error"));
                             } else {
                                 length = file.length() + length;
                             }

@@ -213,10 +213,9 @@ public final class ProjectionManager {
         } else {
             dmsdpController = DmsdpController.SingletonHolder.instance;
             DmsdpController dmsdpController = this.dmsdpController;
-            DmsdpCallback dmsdpEventListener2 = dmsdpEventListener;
             // The controller is a shared singleton, so this replaces any callback set earlier.
             // With a null context no controller exists, and the DMSDP paths return early.
-            dmsdpController.extraCallback = dmsdpEventListener2;
+            dmsdpController.extraCallback = dmsdpEventListener;
             dmsdpController.initMsdpService(context);
 			dmsdpInitTime = System.currentTimeMillis();
         }
