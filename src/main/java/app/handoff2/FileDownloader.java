@@ -718,12 +718,12 @@ public final class FileDownloader
           {
             LogUtils.checkModuleLoggable("Handoff-FileDownload");
             newFile = null;
-            String filePath2 = null;
+            String canonicalPath = null;
             String preName = null;
             String endName = null;
             try
             {
-              filePath2 = file.getCanonicalPath();
+              canonicalPath = file.getCanonicalPath();
             }
             catch (IOException e)
             {
@@ -732,12 +732,12 @@ public final class FileDownloader
             }
             // The split is at the last dot of the full path. Without a dot, substring throws,
             // newFile stays null and the download fails.
-            if (filePath2 != null)
+            if (canonicalPath != null)
             {
               try
               {
-                preName = filePath2.substring(0, filePath2.lastIndexOf("."));
-                endName = filePath2.substring(filePath2.lastIndexOf("."));
+                preName = canonicalPath.substring(0, canonicalPath.lastIndexOf("."));
+                endName = canonicalPath.substring(canonicalPath.lastIndexOf("."));
               }
               catch (StringIndexOutOfBoundsException e)
               {

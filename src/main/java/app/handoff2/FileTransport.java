@@ -428,21 +428,21 @@ public final class FileTransport extends TransferListener {
             callback.notifyResult(4, -2, null, null, 0);
             return;
         }
-        FileInput fileInfo1 = inputs[0];
+        FileInput firstInput = inputs[0];
         // The direction of the first input applies to the whole batch.
-        transportType = fileInfo1.type;
+        transportType = firstInput.type;
         if (transportType == 0) {
             if (session != null) {
                 long l = 0;
                 try {
                     // The send total comes from the "totalLength" field of metaJson and stays 0 if
                     // parsing fails.
-                    JSONObject jsonObj = new JSONObject(fileInfo1.extraInfo);
+                    JSONObject jsonObj = new JSONObject(firstInput.extraInfo);
                     l = jsonObj.getLong("totalLength");
                 } catch (JSONException e) {
                     Log.e("Handoff-FileDataTransportUtil", "judgeUploadType JSONException: " + e.getMessage());
                 }
-                sendTask = new SendFileTask(l, fileNameStrs, fileInfo1, kind, context);
+                sendTask = new SendFileTask(l, fileNameStrs, firstInput, kind, context);
                 TransferThreadPoolManager.SingletonHolder.INSTANCE.execute(sendTask);
             }
         } else if (transportType == 1) {
@@ -720,8 +720,8 @@ public final class FileTransport extends TransferListener {
             }
             int fileNumTemp;
             Uri[] uriArr = new Uri[uris.length];
-            for (int iTmp = 0; iTmp < uris.length; iTmp++) {
-                uriArr[iTmp] = Uri.parse(uris[iTmp]);
+            for (int i = 0; i < uris.length; i++) {
+                uriArr[i] = Uri.parse(uris[i]);
             }
             // The batch header announces one file per path, including paths that fail later.
             fileCount = fileNumTemp = uriArr.length;

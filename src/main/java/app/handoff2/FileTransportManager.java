@@ -476,9 +476,9 @@ public final class FileTransportManager implements FileTransportNotifier {
                 if (businessType == 10) {
                     sessionId = "com.huawei.pcassistant.ailife-share-session";
                 }
-                ChannelConfig sessionInfo2 = new ChannelConfig(peerDeviceId, sessionId, ChannelType.DEFAULT_CHANNEL,
+                ChannelConfig sessionInfo = new ChannelConfig(peerDeviceId, sessionId, ChannelType.DEFAULT_CHANNEL,
                         FileTransportManager.busiTypes);
-                SessionServerManager.createServerSession(sessionInfo2, new DownloadSessionListener(this, sessionInfo2));
+                SessionServerManager.createServerSession(sessionInfo, new DownloadSessionListener(this, sessionInfo));
                 sendControlCmd();
             } else {
                 LogUtils.logInfo(TAG, "judgeAndReadyFileDownloadCondition sendServerControlCmd on Socket ");

@@ -21,11 +21,11 @@ public final class CountdownTextUpdater implements Runnable
         }
         // The long is narrowed to int for the plural lookup. For example, 15 selects the form for
         // 15 and formats it as "15".
-        int text = Long.valueOf(remainingSeconds).intValue();
+        int seconds = Long.valueOf(remainingSeconds).intValue();
         String quantityString = owner.activity.mActivity.getResources().getQuantityString(R
-                .plurals.pc_cancel_text, text, new Object[] {Integer.valueOf(text)});
-        String text2 = String.format(Locale.ENGLISH, quantityString.toString().toUpperCase(Locale.ROOT), new Object[] {Integer.valueOf(text)});
-        owner.activity.mTextView.setText(text2);
+                .plurals.pc_cancel_text, seconds, new Object[] {Integer.valueOf(seconds)});
+        String text = String.format(Locale.ENGLISH, quantityString.toString().toUpperCase(Locale.ROOT), new Object[] {Integer.valueOf(seconds)});
+        owner.activity.mTextView.setText(text);
     }
 
     public CountdownTextUpdater(ActivityCallback paramActivityCallback, long paramLong)

@@ -319,7 +319,7 @@ public final class ProjectionManager {
         }
     }
 
-    public final int connectDevice(String deviceId, String jsonString2) {
+    public final int connectDevice(String deviceId, String jsonString) {
         int returnConnecting = 0;
         LogUtils.logInfo("handoff-ProjectionManager", "connectDevice in");
         ProjectionCommonDevice projectionCommonDevice = ProjectionUtil.parseProjectionDevice(deviceId);
@@ -346,7 +346,7 @@ public final class ProjectionManager {
                     // connect call, the whole request is reposted every 200 ms, about 15 tries,
                     // before the timeout branch reports 7004. Each try re-registers the state
                     // callback, and this call still returns 0.
-                    handler.postDelayed(() -> connectDevice(deviceId, jsonString2), 200L);
+                    handler.postDelayed(() -> connectDevice(deviceId, jsonString), 200L);
                 } else if (!profileServiceConnected) {
                     LogUtils.logInfo("handoff-ProjectionManager", "connectDevice: ProfileService connect timeout");
                     ProjectionUtil.notifyAllConnectPcAssistantError(7004, projectionCommonDevice.deviceId);
@@ -682,10 +682,10 @@ public final class ProjectionManager {
                 // Both ids are reduced to hash form, so a raw id and a hashed id of the same
                 // device match. A mismatch reports 7101 without disconnecting.
                 if (dMSDPDevice != null && ProjectionUtil.getDeviceHashId(dMSDPDevice.a).equals(deviceHashId)) {
-                    DmsdpController dmsdpController2 = dmsdpController;
-                    if (dmsdpController2 == null) {
+                    DmsdpController controller = dmsdpController;
+                    if (controller == null) {
                         Log.w("handoff-ProjectionManager", "doDisconnect: mDmsdpController is null");
-                    } else if (dmsdpController2.disconnectDevice(dMSDPDevice) == 0) {
+                    } else if (controller.disconnectDevice(dMSDPDevice) == 0) {
                         LogUtils.logInfo("handoff-ProjectionManager", "doDisconnect: success");
                         // State 3 is set only after the controller returns 0 for the disconnect.
                         connectState = 3;
