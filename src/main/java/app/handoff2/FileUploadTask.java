@@ -120,8 +120,8 @@ public final class FileUploadTask implements Runnable {
                 this.transport.mFileTransportNotifier.notifySingleSuccess(this.filePaths[fileIndex], this.filePaths.length, this.request.callback, fileIndex, fileContentLength);
                 try {
                     fis.close();
-                } catch (IOException e22) {
-                    LogUtils.logFileTransportError("fis.close. exception occurred: " + e22.getMessage());
+                } catch (IOException e) {
+                    LogUtils.logFileTransportError("fis.close. exception occurred: " + e.getMessage());
                 }
                 return true;
             } catch (IOException e3) {
@@ -129,8 +129,8 @@ public final class FileUploadTask implements Runnable {
                 if (fis != null) {
                     try {
                         fis.close();
-                    } catch (IOException e222) {
-                        LogUtils.logFileTransportError("fis.close. exception occurred: " + e222.getMessage());
+                    } catch (IOException e2) {
+                        LogUtils.logFileTransportError("fis.close. exception occurred: " + e2.getMessage());
                     }
                 }
                 return false;
@@ -296,8 +296,8 @@ public final class FileUploadTask implements Runnable {
                                 closeSocket();
                                 HandoffFileTransporter.getCallback(this.transport).removeTransport(HandoffFileTransporter.getTaskType(this.transport));
                                 return;
-                            } catch (IOException e22) {
-                                LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e22.getMessage());
+                            } catch (IOException e) {
+                                LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e.getMessage());
                                 return;
                             }
                         } else if (uploadTotalFileLength(outputStream, this.totalLength)) {
@@ -323,8 +323,8 @@ public final class FileUploadTask implements Runnable {
                                                 closeSocket();
                                                 HandoffFileTransporter.getCallback(this.transport).removeTransport(HandoffFileTransporter.getTaskType(this.transport));
                                                 return;
-                                            } catch (IOException e222) {
-                                                LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e222.getMessage());
+                                            } catch (IOException e) {
+                                                LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e.getMessage());
                                                 return;
                                             }
                                         }
@@ -341,8 +341,8 @@ public final class FileUploadTask implements Runnable {
                                             closeSocket();
                                             HandoffFileTransporter.getCallback(this.transport).removeTransport(HandoffFileTransporter.getTaskType(this.transport));
                                             return;
-                                        } catch (IOException e2222) {
-                                            LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e2222.getMessage());
+                                        } catch (IOException e) {
+                                            LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e.getMessage());
                                             return;
                                         }
                                     }
@@ -358,8 +358,8 @@ public final class FileUploadTask implements Runnable {
                                     closeSocket();
                                     HandoffFileTransporter.getCallback(this.transport).removeTransport(HandoffFileTransporter.getTaskType(this.transport));
                                     return;
-                                } catch (IOException e22222) {
-                                    LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e22222.getMessage());
+                                } catch (IOException e) {
+                                    LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e.getMessage());
                                     return;
                                 }
                             }
@@ -376,8 +376,8 @@ public final class FileUploadTask implements Runnable {
                                     closeSocket();
                                     HandoffFileTransporter.getCallback(this.transport).removeTransport(HandoffFileTransporter.getTaskType(this.transport));
                                     return;
-                                } catch (IOException e222222) {
-                                    LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e222222.getMessage());
+                                } catch (IOException e) {
+                                    LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e.getMessage());
                                     return;
                                 }
                             }
@@ -395,8 +395,8 @@ public final class FileUploadTask implements Runnable {
                                 closeSocket();
                                 HandoffFileTransporter.getCallback(this.transport).removeTransport(HandoffFileTransporter.getTaskType(this.transport));
                                 return;
-                            } catch (IOException e2222222) {
-                                LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e2222222.getMessage());
+                            } catch (IOException e) {
+                                LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e.getMessage());
                                 return;
                             }
                         } else {
@@ -410,8 +410,8 @@ public final class FileUploadTask implements Runnable {
                                 closeSocket();
                                 HandoffFileTransporter.getCallback(this.transport).removeTransport(HandoffFileTransporter.getTaskType(this.transport));
                                 return;
-                            } catch (IOException e22222222) {
-                                LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e22222222.getMessage());
+                            } catch (IOException e) {
+                                LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e.getMessage());
                                 return;
                             }
                         }
@@ -426,8 +426,8 @@ public final class FileUploadTask implements Runnable {
                             closeSocket();
                             HandoffFileTransporter.getCallback(this.transport).removeTransport(HandoffFileTransporter.getTaskType(this.transport));
                             return;
-                        } catch (IOException e222222222) {
-                            LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e222222222.getMessage());
+                        } catch (IOException e) {
+                            LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e.getMessage());
                             return;
                         }
                     }
@@ -442,8 +442,8 @@ public final class FileUploadTask implements Runnable {
                     dataInputStream.close();
                     closeSocket();
                     HandoffFileTransporter.getCallback(this.transport).removeTransport(HandoffFileTransporter.getTaskType(this.transport));
-                } catch (IOException e2222222222) {
-                    LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e2222222222.getMessage());
+                } catch (IOException e) {
+                    LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e.getMessage());
                 }
             } catch (IOException e3) {
                 LogUtils.logFileTransportError("upload. exception occurred: " + e3.getMessage());
