@@ -228,28 +228,28 @@ public final class FileUploadTask implements Runnable {
             HandoffFileTransporter.getCallback(this.transport).notifyStart(this.request);
             LogUtils.logInfo("HandoffFileTransportUtils", "upload enter. ");
             DataInputStream innerDataInputStream = null;
-            InputStream dataInputStream = null;
-            OutputStream dataOutputStream = null;
+            InputStream socketInputStream = null;
+            OutputStream socketOutputStream = null;
             DataOutputStream outputStream = null;
             try {
-                dataOutputStream = HandoffFileTransporter.getTransportSocket(this.transport).getOutputStream();
-                dataInputStream = HandoffFileTransporter.getTransportSocket(this.transport).getInputStream();
+                socketOutputStream = HandoffFileTransporter.getTransportSocket(this.transport).getOutputStream();
+                socketInputStream = HandoffFileTransporter.getTransportSocket(this.transport).getInputStream();
                 // Both socket streams are required. If either is missing, the one that exists is
                 // closed before the socket.
-                if (dataOutputStream == null || dataInputStream == null) {
+                if (socketOutputStream == null || socketInputStream == null) {
                     LogUtils.logFileTransportError("uploadSocket.getOutputStream inputStream failure");
                     HandoffFileTransporter.getCallback(this.transport).notifyResult(4, -1, this.request.path, this.request.callback, this.request.type);
-                    if (dataOutputStream != null) {
+                    if (socketOutputStream != null) {
                         try {
-                            dataOutputStream.close();
+                            socketOutputStream.close();
                         } catch (IOException e) {
                             LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e.getMessage());
                             return;
                         }
                     }
                     try {
-                        if (dataInputStream != null) {
-                            dataInputStream.close();
+                        if (socketInputStream != null) {
+                            socketInputStream.close();
                         }
                         closeSocket();
                         HandoffFileTransporter.getCallback(this.transport).removeTransport(HandoffFileTransporter.getTaskType(this.transport));
@@ -258,26 +258,26 @@ public final class FileUploadTask implements Runnable {
                     }
                     return;
                 }
-                outputStream = new DataOutputStream(dataOutputStream);
-                DataInputStream dataInputStream2 = new DataInputStream(dataInputStream);
-                innerDataInputStream = dataInputStream2;
+                outputStream = new DataOutputStream(socketOutputStream);
+                DataInputStream dataInputStream = new DataInputStream(socketInputStream);
+                innerDataInputStream = dataInputStream;
                 LogUtils.logInfo("HandoffFileTransportUtils", "upload start. totalFileLength: " + this.totalLength + " ,fileNum: " + fileNum);
                 // Taken before the security check, so the duration below includes the handshake as
                 // well as the file data.
                 long startTime = System.currentTimeMillis();
                 // The peer expects this exact order. Reordering these steps would desynchronise
                 // the stream.
-                if (HandoffFileTransporter.checkSecurity(this.transport, outputStream, dataInputStream2, this.request)) {
+                if (HandoffFileTransporter.checkSecurity(this.transport, outputStream, dataInputStream, this.request)) {
                     if (HandoffFileTransporter.uploadProtocolVersion(this.transport, outputStream)) {
                         // A -1 from the version read means the exchange failed.
-                        if (HandoffFileTransporter.readProtocolVersion(this.transport, dataInputStream2) == -1) {
+                        if (HandoffFileTransporter.readProtocolVersion(this.transport, dataInputStream) == -1) {
                             LogUtils.logFileTransportError("readProtocolVersion failure");
                             HandoffFileTransporter.getCallback(this.transport).notifyResult(4, -1, this.request.path, this.request.callback, this.request.type);
                             try {
-                                dataInputStream2.close();
-                                outputStream.close();
-                                dataOutputStream.close();
                                 dataInputStream.close();
+                                outputStream.close();
+                                socketOutputStream.close();
+                                socketInputStream.close();
                                 closeSocket();
                                 HandoffFileTransporter.getCallback(this.transport).removeTransport(HandoffFileTransporter.getTaskType(this.transport));
                                 return;
@@ -289,10 +289,10 @@ public final class FileUploadTask implements Runnable {
                             LogUtils.logFileTransportError("uploadFileNum failure");
                             HandoffFileTransporter.getCallback(this.transport).notifyResult(4, -1, this.request.path, this.request.callback, this.request.type);
                             try {
-                                dataInputStream2.close();
-                                outputStream.close();
-                                dataOutputStream.close();
                                 dataInputStream.close();
+                                outputStream.close();
+                                socketOutputStream.close();
+                                socketInputStream.close();
                                 closeSocket();
                                 HandoffFileTransporter.getCallback(this.transport).removeTransport(HandoffFileTransporter.getTaskType(this.transport));
                                 return;
@@ -316,10 +316,10 @@ public final class FileUploadTask implements Runnable {
                                             // socket streams, then the socket. The transport is
                                             // removed last.
                                             try {
-                                                dataInputStream2.close();
-                                                outputStream.close();
-                                                dataOutputStream.close();
                                                 dataInputStream.close();
+                                                outputStream.close();
+                                                socketOutputStream.close();
+                                                socketInputStream.close();
                                                 closeSocket();
                                                 HandoffFileTransporter.getCallback(this.transport).removeTransport(HandoffFileTransporter.getTaskType(this.transport));
                                                 return;
@@ -334,10 +334,10 @@ public final class FileUploadTask implements Runnable {
                                         LogUtils.logFileTransportError("uploadFileName failure");
                                         HandoffFileTransporter.getCallback(this.transport).notifyResult(4, -1, this.request.path, this.request.callback, this.request.type);
                                         try {
-                                            dataInputStream2.close();
-                                            outputStream.close();
-                                            dataOutputStream.close();
                                             dataInputStream.close();
+                                            outputStream.close();
+                                            socketOutputStream.close();
+                                            socketInputStream.close();
                                             closeSocket();
                                             HandoffFileTransporter.getCallback(this.transport).removeTransport(HandoffFileTransporter.getTaskType(this.transport));
                                             return;
@@ -351,10 +351,10 @@ public final class FileUploadTask implements Runnable {
                                 LogUtils.logFileTransportError("filesToUpload index = " + i + " is error");
                                 HandoffFileTransporter.getCallback(this.transport).notifyResult(4, -2, this.request.path, this.request.callback, this.request.type);
                                 try {
-                                    dataInputStream2.close();
-                                    outputStream.close();
-                                    dataOutputStream.close();
                                     dataInputStream.close();
+                                    outputStream.close();
+                                    socketOutputStream.close();
+                                    socketInputStream.close();
                                     closeSocket();
                                     HandoffFileTransporter.getCallback(this.transport).removeTransport(HandoffFileTransporter.getTaskType(this.transport));
                                     return;
@@ -369,10 +369,10 @@ public final class FileUploadTask implements Runnable {
                                 LogUtils.logFileTransportError("upload run error duration = 0");
                                 HandoffFileTransporter.getCallback(this.transport).notifySuccess(this.request.path, this.request.type, this.request.callback, this.totalLength);
                                 try {
-                                    dataInputStream2.close();
-                                    outputStream.close();
-                                    dataOutputStream.close();
                                     dataInputStream.close();
+                                    outputStream.close();
+                                    socketOutputStream.close();
+                                    socketInputStream.close();
                                     closeSocket();
                                     HandoffFileTransporter.getCallback(this.transport).removeTransport(HandoffFileTransporter.getTaskType(this.transport));
                                     return;
@@ -388,10 +388,10 @@ public final class FileUploadTask implements Runnable {
                             // Success is reported only after every file was sent.
                             HandoffFileTransporter.getCallback(this.transport).notifySuccess(this.request.path, this.request.type, this.request.callback, this.totalLength);
                             try {
-                                dataInputStream2.close();
-                                outputStream.close();
-                                dataOutputStream.close();
                                 dataInputStream.close();
+                                outputStream.close();
+                                socketOutputStream.close();
+                                socketInputStream.close();
                                 closeSocket();
                                 HandoffFileTransporter.getCallback(this.transport).removeTransport(HandoffFileTransporter.getTaskType(this.transport));
                                 return;
@@ -403,10 +403,10 @@ public final class FileUploadTask implements Runnable {
                             LogUtils.logFileTransportError("uploadTotalFileLength failure");
                             HandoffFileTransporter.getCallback(this.transport).notifyResult(4, -1, this.request.path, this.request.callback, this.request.type);
                             try {
-                                dataInputStream2.close();
-                                outputStream.close();
-                                dataOutputStream.close();
                                 dataInputStream.close();
+                                outputStream.close();
+                                socketOutputStream.close();
+                                socketInputStream.close();
                                 closeSocket();
                                 HandoffFileTransporter.getCallback(this.transport).removeTransport(HandoffFileTransporter.getTaskType(this.transport));
                                 return;
@@ -419,10 +419,10 @@ public final class FileUploadTask implements Runnable {
                         LogUtils.logFileTransportError("uploadProtocolVersion failure");
                         HandoffFileTransporter.getCallback(this.transport).notifyResult(4, -1, this.request.path, this.request.callback, this.request.type);
                         try {
-                            dataInputStream2.close();
-                            outputStream.close();
-                            dataOutputStream.close();
                             dataInputStream.close();
+                            outputStream.close();
+                            socketOutputStream.close();
+                            socketInputStream.close();
                             closeSocket();
                             HandoffFileTransporter.getCallback(this.transport).removeTransport(HandoffFileTransporter.getTaskType(this.transport));
                             return;
@@ -436,10 +436,10 @@ public final class FileUploadTask implements Runnable {
                 // returns. No result callback is sent on this path.
                 LogUtils.logFileTransportError("uploadBusinessChannel failure");
                 try {
-                    dataInputStream2.close();
-                    outputStream.close();
-                    dataOutputStream.close();
                     dataInputStream.close();
+                    outputStream.close();
+                    socketOutputStream.close();
+                    socketInputStream.close();
                     closeSocket();
                     HandoffFileTransporter.getCallback(this.transport).removeTransport(HandoffFileTransporter.getTaskType(this.transport));
                 } catch (IOException e) {
@@ -454,11 +454,11 @@ public final class FileUploadTask implements Runnable {
                     if (outputStream != null) {
                         outputStream.close();
                     }
-                    if (dataOutputStream != null) {
-                        dataOutputStream.close();
+                    if (socketOutputStream != null) {
+                        socketOutputStream.close();
                     }
-                    if (dataInputStream != null) {
-                        dataInputStream.close();
+                    if (socketInputStream != null) {
+                        socketInputStream.close();
                     }
                     closeSocket();
                     HandoffFileTransporter.getCallback(this.transport).removeTransport(HandoffFileTransporter.getTaskType(this.transport));
@@ -473,11 +473,11 @@ public final class FileUploadTask implements Runnable {
                     if (outputStream != null) {
                         outputStream.close();
                     }
-                    if (dataOutputStream != null) {
-                        dataOutputStream.close();
+                    if (socketOutputStream != null) {
+                        socketOutputStream.close();
                     }
-                    if (dataInputStream != null) {
-                        dataInputStream.close();
+                    if (socketInputStream != null) {
+                        socketInputStream.close();
                     }
                     closeSocket();
                     HandoffFileTransporter.getCallback(this.transport).removeTransport(HandoffFileTransporter.getTaskType(this.transport));
