@@ -10,8 +10,8 @@ public final class ActivityCallback implements ConnectTimer.TimerListener
 {
     public final BaseConnectDevicesActivity activity;
 
-    public ActivityCallback(BaseConnectDevicesActivity paramBaseConnectDevicesActivity)
+    public ActivityCallback(BaseConnectDevicesActivity activity)
     {
-        activity = paramBaseConnectDevicesActivity;
+        this.activity = activity;
     }
 }

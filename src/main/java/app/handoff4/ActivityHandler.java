@@ -18,13 +18,13 @@ public final class ActivityHandler extends Handler
     public final DialogViewManager activity;
 
     @Override
-    public final void handleMessage(Message paramMessage)
+    public final void handleMessage(Message msg)
     {
-        TextHelper.logDebugBuilderInt(TextHelper.startBuilder("Handle message, and the message.what = "), paramMessage.what, DialogViewManager.logTag);
+        TextHelper.logDebugBuilderInt(TextHelper.startBuilder("Handle message, and the message.what = "), msg.what, DialogViewManager.logTag);
         // Handler's default handleMessage does nothing, so this call changes no behaviour.
-        super.handleMessage(paramMessage);
-        if (paramMessage.what != 3) {
-            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("Unknown Message.what = "), paramMessage.what, DialogViewManager.logTag);
+        super.handleMessage(msg);
+        if (msg.what != 3) {
+            TextHelper.logDebugBuilderInt(TextHelper.startBuilder("Unknown Message.what = "), msg.what, DialogViewManager.logTag);
         } else {
             // Message 3 unbinds the device and switches the dialog to show id 8. The screen
             // refreshes only while an activity is attached.
@@ -37,9 +37,9 @@ public final class ActivityHandler extends Handler
         }
     }
 
-    public ActivityHandler(DialogViewManager paramDialogViewManager, Looper paramLooper)
+    public ActivityHandler(DialogViewManager dialogViewManager, Looper looper)
     {
-        super(paramLooper);
-        activity = paramDialogViewManager;
+        super(looper);
+        activity = dialogViewManager;
     }
 }

@@ -70,23 +70,23 @@ public class BaseDialogView implements View.OnClickListener
         return rootView;
     }
 
-    public final void sendRightButtonBroadcast(String paramString, int paramInt)
+    public final void sendRightButtonBroadcast(String action, int value)
     {
         // The action is supplied by the caller, but the extra key is always the right-button key.
-        Intent intent = new Intent(paramString).putExtra("com.huawei.pcassistant.dialog_right_button", paramInt);
+        Intent intent = new Intent(action).putExtra("com.huawei.pcassistant.dialog_right_button", value);
         broadcaster.sendBroadcast(intent);
     }
 
-    public final void sendLeftButtonBroadcast(int paramInt)
+    public final void sendLeftButtonBroadcast(int value)
     {
         // Both the action and the extra key are fixed to the left-button strings.
         Intent localIntent = new Intent("com.huawei.pcassistant_dialog_left_button")
-                .putExtra("com.huawei.pcassistant_dialog_left_button", paramInt);
+                .putExtra("com.huawei.pcassistant_dialog_left_button", value);
         broadcaster.sendBroadcast(localIntent);
     }
 
     @Override
-    public void onClick(View paramView)
+    public void onClick(View view)
     {
         // The base class only logs. Subclasses handle the actual buttons.
         LogUtils.logInfo(TAG, "onClick");

@@ -63,9 +63,9 @@ public final class CancelButtonLayoutListener implements ViewTreeObserver.OnPreD
         return true;
     }
 
-    public CancelButtonLayoutListener(DialogClickHandler paramDialogClickHandler, PreDrawCallback paramListener)
+    public CancelButtonLayoutListener(DialogClickHandler dialogClickHandler, PreDrawCallback listener)
     {
-        viewHolder = paramDialogClickHandler;
-        listener = paramListener;
+        viewHolder = dialogClickHandler;
+        this.listener = listener;
     }
 }

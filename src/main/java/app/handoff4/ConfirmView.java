@@ -34,10 +34,10 @@ public final class ConfirmView implements View.OnClickListener
     }
 
     @Override
-    public final void onClick(View paramView)
+    public final void onClick(View view)
     {
         // Only cancel_pc_button is handled. Any other id is logged and ignored.
-        if (paramView.getId() != R.id.cancel_pc_button)
+        if (view.getId() != R.id.cancel_pc_button)
         {
             Log.e(TAG, "unKnow view is click");
             return;

@@ -19,17 +19,17 @@ public final class ConnectDialogView extends BaseDialogView
   public static final String TAG2 = TextHelper.appendSimpleName(ConnectDialogView.class, TextHelper.startBuilder("handoff - "));
   public HandoffDeviceInfo notifyInfo = null;
 
-  public ConnectDialogView(Context paramContext)
+  public ConnectDialogView(Context context)
   {
-    super(paramContext);
+    super(context);
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
-    super.onClick(paramView);
+    super.onClick(view);
     // super.onClick runs first, so every click is logged before dispatch.
-    switch (paramView.getId())
+    switch (view.getId())
     {
       default: 
         Log.e(TAG2, "UnKnow view is click");

@@ -28,9 +28,9 @@ public final class CountdownTextUpdater implements Runnable
         owner.activity.mTextView.setText(text);
     }
 
-    public CountdownTextUpdater(ActivityCallback paramActivityCallback, long paramLong)
+    public CountdownTextUpdater(ActivityCallback owner, long remainingSeconds)
     {
-        owner = paramActivityCallback;
-        remainingSeconds = paramLong;
+        this.owner = owner;
+        this.remainingSeconds = remainingSeconds;
     }
 }

@@ -52,9 +52,9 @@ public final class DialogClickHandler implements View.OnClickListener
     public HwTextView subtitleText = null;
     public HwTextView titleText = null;
 
-    public DialogClickHandler(Context paramContext)
+    public DialogClickHandler(Context context)
     {
-        context = paramContext;
+        this.context = context;
     }
 
     public final void setPermissionText(String text, String firstHighlight, String secondHighlight, String linkText)
@@ -84,10 +84,10 @@ public final class DialogClickHandler implements View.OnClickListener
     }
 
     /**
-     * resId must be a format string with one placeholder. paramInt is a string resource for the
-     * subtitle.
+     * resId must be a format string with one placeholder. subtitleResId is a string resource for
+     * the subtitle.
      */
-    public final void setMessage(int resId, int paramInt)
+    public final void setMessage(int resId, int subtitleResId)
     {
         String messageid;
         String str = HandoffManager.getInstance().getRemotePairedDevicesName(context);
@@ -98,13 +98,13 @@ public final class DialogClickHandler implements View.OnClickListener
             messageid = context.getString(resId, new Object[]{""});
         }
         titleText.setText(messageid);
-        subtitleText.setText(paramInt);
+        subtitleText.setText(subtitleResId);
     }
 
     @Override
-    public final void onClick(View paramView)
+    public final void onClick(View view)
     {
-        switch (paramView.getId())
+        switch (view.getId())
         {
             case R.id.click_pc_button:
             case R.id.large_allow_button:
@@ -168,23 +168,23 @@ public final class DialogClickHandler implements View.OnClickListener
     public final class PermissionSpan extends ClickableSpan
     {
         @Override
-        public final void onClick(View paramView)
+        public final void onClick(View view)
         {
             Log.i(TAG, "show permission view");
             DialogUtils.getInstance().startPrivacyPermissionDialog(context);
         }
 
         @Override
-        public final void updateDrawState(TextPaint paramTextPaint)
+        public final void updateDrawState(TextPaint textPaint)
         {
             // super is not called, so ClickableSpan's default link styling is not applied. The
             // link color comes from the text_blue span instead.
-            if (paramTextPaint == null)
+            if (textPaint == null)
             {
                 Log.e(TAG, "textPaint is null on updateDrawState");
                 return;
             }
-            paramTextPaint.setUnderlineText(false);
+            textPaint.setUnderlineText(false);
         }
     }
 }
