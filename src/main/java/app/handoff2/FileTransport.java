@@ -324,9 +324,9 @@ public final class FileTransport extends TransferListener {
                 try{
                     if (receiver.bufferedOutputStream != null){
                         receiver.bufferedOutputStream.write(data, 0, data.length);
-                        receiver.currentFileBytes += (long)data.length;
+                        receiver.currentFileBytes += data.length;
 
-                        receiver.totalBytesReceived += (long)data.length;
+                        receiver.totalBytesReceived += data.length;
                         resultStatus = true;
                     }else {
                         Log.e("Handoff-FileDataTransportUtil", "bos == 0");

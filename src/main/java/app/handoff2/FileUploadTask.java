@@ -93,8 +93,8 @@ public final class FileUploadTask implements Runnable {
                 int len = fis.read(buffer);
                 while (len != -1) {
                     dos.write(buffer, 0, len);
-                    sentSize += (long) len;
-                    tmpSentSize += (long) len;
+                    sentSize += len;
+                    tmpSentSize += len;
                     long endTime = System.currentTimeMillis();
                     long handoffInterval = endTime - startTime;
                     // report progress when the file is done or at least 1% of the total was sent over 500 ms
