@@ -77,7 +77,7 @@ public final class FileTransferSession extends TransferListener {
 
     /**
      * The reporter is the shared FileTransportManager instance. The channel may be null, in which
-     * case start2 only logs.
+     * case cancel only logs.
      */
     public FileTransferSession(int kind, Context context, Channel channel) {
         super(kind, context);
@@ -206,7 +206,7 @@ public final class FileTransferSession extends TransferListener {
             ArrayList batchPaths = new ArrayList(filePaths.subList(completedCount,
                 completedCount + batchSize));
             List<String> fileNames = toStoredNames(batchPaths);
-            // Sending runs on the transfer pool, with start2 handed over as the callback that
+            // Sending runs on the transfer pool, with cancel handed over as the callback that
             // closes the channel.
             TransferThreadPoolManager.SingletonHolder.INSTANCE.execute(() -> sendFiles(fileNames, batchPaths,
                 () -> cancel()));

@@ -291,7 +291,7 @@ public final class HandoffFileTransport implements FileTransportNotifier {
 
 
     /**
-     * An unknown type is only logged. The map entry and data path are released before start2 is
+     * An unknown type is only logged. The map entry and data path are released before cancel is
      * called on the removed listener, all under this lock.
      */
     public synchronized void cancelTransport(int busiType) {

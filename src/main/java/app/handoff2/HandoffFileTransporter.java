@@ -32,7 +32,7 @@ public final class HandoffFileTransporter extends TransferListener {
 
     /**
      * The SDK flag only chooses which singleton receives results. The socket is kept so that
-     * start2 can close it.
+     * cancel can close it.
      */
     public HandoffFileTransporter(int businessType, Socket transportSocket, Context context, boolean isSdkTransportType) {
         super(businessType, context);
