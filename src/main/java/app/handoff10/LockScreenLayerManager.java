@@ -36,17 +36,17 @@ public final class LockScreenLayerManager {
      * Type 3 with state 1, and type 1 with state 3, hide it only while lockLayerEnabled. Any other
      * combination is logged or ignored.
      */
-    public final void handleFoldStateChange(int st, int listenerType) {
-        TextHelper.logDebugFiveParts("handleFoldScreenStateChange: listener type = ", listenerType, ", fold status = ", st, "HandOffLockScreenLayerManager");
+    public final void handleFoldStateChange(int foldState, int listenerType) {
+        TextHelper.logDebugFiveParts("handleFoldScreenStateChange: listener type = ", listenerType, ", fold status = ", foldState, "HandOffLockScreenLayerManager");
         if (listenerType == 3) {
-            if (st == 2) {
+            if (foldState == 2) {
                 ArrayList<String> arrayList = CommUtils.allowedPathPrefixes;
                 if (new HwLockPatternUtilsEx(OneHopApplication.themeContext).isLockScreenDisabled(ActivityManagerEx.getCurrentUser())) {
                     sendFoldUnlockLayer(1);
                     return;
                 }
                 return;
-            } else if (st != 1 || !this.lockLayerEnabled) {
+            } else if (foldState != 1 || !this.lockLayerEnabled) {
                 Log.w("HandOffLockScreenLayerManager", "handleFoldScreenStateChange: Foldable state: unknown");
                 return;
             } else {
@@ -55,7 +55,7 @@ public final class LockScreenLayerManager {
             }
         } else if (listenerType != 1) {
             Log.w("HandOffLockScreenLayerManager", "handleFoldScreenStateChange:listener type: unknown");
-        } else if (st == 3 && this.lockLayerEnabled) {
+        } else if (foldState == 3 && this.lockLayerEnabled) {
             sendFoldUnlockLayer(0);
         }
     }

@@ -28,9 +28,9 @@ public final class ReportingPanelListener implements CallChannelControl{
     /**
      * true reports the OPEN event and false the CLOSE event.
      */
-    @Override public void setMuted (boolean mutesSkype){
-        this.decorated.setMuted(mutesSkype);
-        ControlPanelManager.instance.reportEvent(mutesSkype ? PhonePcPanelReportEntry.EventType.USER_CLICK_MULTI_SCREEN_WINDOW_OPEN :
+    @Override public void setMuted (boolean muted){
+        this.decorated.setMuted(muted);
+        ControlPanelManager.instance.reportEvent(muted ? PhonePcPanelReportEntry.EventType.USER_CLICK_MULTI_SCREEN_WINDOW_OPEN :
                         PhonePcPanelReportEntry.EventType.USER_CLICK_MULTI_SCREEN_WINDOW_CLOSE);
     }
     @Override public void hold(){

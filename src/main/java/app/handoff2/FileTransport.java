@@ -667,7 +667,7 @@ public final class FileTransport extends TransferListener {
             long localPerByte = 0;
             while (n != -1) {
                 // a missing session counts as a failed send
-                boolean rmp = true;
+                boolean sendFailed = true;
                 if (session != null) {
                     // A short read is copied to an exact-size array because the receiver counts
                     // the full packet length as content.
@@ -675,14 +675,14 @@ public final class FileTransport extends TransferListener {
                         byte[] tmp = new byte[n];
                         System.arraycopy(data, 0, tmp, 0, n);
                         if (session.read(tmp) == 0) {
-                            rmp = false;
+                            sendFailed = false;
                         }
                     } else if (session.read(data) == 0) {
-                        rmp = false;
+                        sendFailed = false;
                     }
                 }
 
-                if (rmp) {
+                if (sendFailed) {
                     notifyFail(-1);
                     return false;
                 }
@@ -754,12 +754,12 @@ public final class FileTransport extends TransferListener {
 
             String fileName;
 
-                boolean rmp = false;
+                boolean uriMissing = false;
                 if (uriArr[i] == null) {
-                    rmp = true;
+                    uriMissing = true;
                 }
 
-                if (rmp) {
+                if (uriMissing) {
                     notifyFail(-2);
                     return;
                 }

@@ -219,11 +219,11 @@ public final class HandoffFileTransport implements FileTransportNotifier {
          * arg1 and arg2 carry the state and reserved values from onRemoteStateEvent, which are
          * stored here as the server address and port.
          */
-        private void handleRemoteServerStarted(int serverAddresss, int serverPort) {
+        private void handleRemoteServerStarted(int serverAddress, int serverPort) {
             LogUtils.logInfo(LOG_TAG, "handle MESSAGE_HANDOFF_REMOTESERVER_START");
 
             // set server info,
-            shareManager.setServer(serverAddresss, serverPort);
+            shareManager.setServer(serverAddress, serverPort);
 
             handlePendingRequests();
         }

@@ -185,8 +185,8 @@ public final class SyratecOneHopDownFile
                                 finishWithCode(SERVICE_STATUS_TRANS_ENCODE_ERROR,task, request);
                                 return;
                             }
-                            FileDownloader downloder = FileDownloader.getInstance();
-                            String destFileName = downloder.getDestFileName(fileName, files[fileIndex].type);
+                            FileDownloader downloader = FileDownloader.getInstance();
+                            String destFileName = downloader.getDestFileName(fileName, files[fileIndex].type);
                             TextHelper.logDebugStrings("destFileName:",destFileName,TAG);
                             File fileToDownload;
                             // A destination ending in a separator would be a directory, not a

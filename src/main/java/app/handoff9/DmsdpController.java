@@ -1047,14 +1047,14 @@ public final class DmsdpController {
      * The error code is forced to 0 unless connectFromGarnetor is set, so only those connections see
      * a non-zero code.
      */
-    public final void reportAllManagerState(int errorCode, int state, DMSDPDevice deivce) {
+    public final void reportAllManagerState(int errorCode, int state, DMSDPDevice device) {
         LogUtils.logInfo("handoff-DmsdpController", "reportAllManagerState: state " + state
                 + " errorCode = " + errorCode
                 + "  mIsConnectFromGarnetor = " + this.connectFromGarnetor);
         if (!this.connectFromGarnetor) {
             errorCode = 0;
         }
-        ProjectionUtil.notifyAllConnectDmsdpDeviceState(errorCode, state, connectFromGarnetor, deivce, -1);
+        ProjectionUtil.notifyAllConnectDmsdpDeviceState(errorCode, state, connectFromGarnetor, device, -1);
     }
 
     /**
