@@ -150,7 +150,6 @@ public final class LockScreenLayerManager {
             LogUtils.logInfo("HandOffLockScreenLayerManager", "sendLockScreenLayerNotification, NewArch, notification=" + notification);
             return;
         }
-        boolean z = LogUtils.hwLogEnabled;
         Log.w("HandOffLockScreenLayerManager", "sendLockScreenLayerNotification, not sent notify");
     }
 }

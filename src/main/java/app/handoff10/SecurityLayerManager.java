@@ -74,7 +74,6 @@ public final class SecurityLayerManager {
             json.put("MsgType", 2);
             json.put("SecureSurface", isSecureSurface);
         } catch (JSONException e) {
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("HandOffSecurityLayerManager", "sendSecurityLayer2Dmsdp: create json fail");
         }
         LogUtils.logInfo("HandOffSecurityLayerManager", TextHelper.startBuilder("sendSecurityLayer2Dmsdp: json = ").append(json.toString()).toString());

@@ -149,7 +149,6 @@ public final class ShareScreenMessageHandler extends HandoffBase {
                             // non-numeric value also leaves 1.0.
                             sourceRatio = -1.0f != parseFloat ? parseFloat : 1.0f;
                         } catch (NumberFormatException e) {
-                            boolean logEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff-PadProjectionCapbilityUtil", "param is not number");
                         }
                         // The effective ratio is the smaller of source and sink, e.g. source 0.8
@@ -165,7 +164,6 @@ public final class ShareScreenMessageHandler extends HandoffBase {
                                 }
                                 LogUtils.logInfo("HANDoff-SourceShareScreenMgr", "sink: " + sinkValue + ", source: " + sourceRatio + ", min: " + scaleRatio);
                             } catch (NumberFormatException e) {
-                                boolean logEnabled = LogUtils.hwLogEnabled;
                                 Log.e("HANDoff-SourceShareScreenMgr", "parse float exception");
                                 scaleRatio = sourceRatio;
                             }
@@ -191,7 +189,6 @@ public final class ShareScreenMessageHandler extends HandoffBase {
                                 HandoffManager handoffManager = HandoffManager.InstanceHolder.instance;
                                 Context context = handoffManager.context;
                                 if (context == null) {
-                                    boolean logEnabled = LogUtils.hwLogEnabled;
                                     Log.e("g", "putCameraType get mContext null error.");
                                 } else {
                                     // Rotation 1 is used only when media has not switched to the
@@ -233,7 +230,6 @@ public final class ShareScreenMessageHandler extends HandoffBase {
                     // An empty address or port 0 fails the channel at once, without a connection
                     // attempt.
                     if (TextUtils.isEmpty(address) || port == 0) {
-                        boolean logEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff- BulkChannelUtils", "buildChannelByConnectSocket error, ip or port error!");
                         bulkChannelListener.onChannelFailed();
                         return;

@@ -45,7 +45,6 @@ public final class HandoffChannel extends BaseListener {
         public final void handleMessage(Message message) {
             if (message == null) {
                 String tag = HandoffChannel.TAG;
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.w(tag, "msg is null");
                 return;
             }
@@ -78,13 +77,11 @@ public final class HandoffChannel extends BaseListener {
     protected void receiveRawMessage(byte[] data, int arg1, int arg2) {
         // Payloads shorter than 5 bytes are rejected before the callback is looked up.
         if (data == null || data.length < 5) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, "Parameter 'notification' is invalid.");
             return;
         }
         IOnehopCallback2 callback = OnehopAssistantService.sCurrentSession;
         if (callback == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, "sCallback is null!");
             return;
         }
@@ -94,7 +91,6 @@ public final class HandoffChannel extends BaseListener {
             callback.onDataReceived(data, arg1, arg2);
         } catch (RemoteException e) {
             String tag = TAG;
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(tag, "receiveRawMessage get RemoteException");
         }
     }
@@ -159,7 +155,6 @@ public final class HandoffChannel extends BaseListener {
             return;
         }
         String tag = TAG;
-        boolean logEnabled = LogUtils.hwLogEnabled;
         Log.e(tag, "sendMessageToHandler: obtainMessage get null");
     }
 }

@@ -81,10 +81,8 @@ public final class CollaborationManager {
             // event.
             if (device == null) {
                 String message = TextHelper.concatStringInt("handleDmsdpDeviceChange: dmsdpDevice is null, eventId is ", eventId);
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.w("handoff-CollaborationManger", message);
             } else if (manager.mDmsdpController == null) {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.w("handoff-CollaborationManger", "handleDmsdpDeviceChange: mDmsdpController is null");
             } else {
                 LogUtils.logInfo("handoff-CollaborationManger",
@@ -123,7 +121,6 @@ public final class CollaborationManager {
                             // again. Any other value or type is only logged.
                             Object status = map.get("STATUS");
                             if (!(status instanceof Integer)) {
-                                boolean logEnabled = LogUtils.hwLogEnabled;
                                 Log.e("handoff-CollaborationManger", "handlePinViewEvent: error type");
                             } else {
                                 int intValue = (Integer) status;
@@ -151,7 +148,6 @@ public final class CollaborationManager {
         public final void onDeviceServiceChanged(DMSDPDeviceService deviceService, int eventId) {
             CollaborationManager manager = CollaborationManager.this;
             if (deviceService == null) {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.w("handoff-CollaborationManger", "deviceServiceChange: deviceService is null");
             } else {
                 int serviceType = deviceService.d;
@@ -200,7 +196,6 @@ public final class CollaborationManager {
         @Override
         public final void onAdapterGet(DmsdpAdapter dmsdpAdapter) {
             if (dmsdpAdapter == null) {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e("handoff-CollaborationManger", "mDmsdpCallback.onAdapterGet: dmsdpAdapter is null");
                 return;
             }
@@ -305,25 +300,21 @@ public final class CollaborationManager {
      */
     public final int cancelPinView(CollaborationDevice collaborationDevice) {
         if (collaborationDevice == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff-CollaborationManger", "cancelPinView: device is null");
             return -1;
         }
         String deviceId = collaborationDevice.deviceId;
         if (deviceId == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff-CollaborationManger", "cancelPinView: deviceId is null");
             return -1;
         }
         DmsdpController controller = this.mDmsdpController;
         if (controller == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff-CollaborationManger", "cancelPinView: mDmsdpController is null");
             return -1;
         }
         DMSDPDevice deviceById = controller.getDeviceById(deviceId);
         if (this.mDmsdpAdapter == null || deviceById == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff-CollaborationManger", "cancelPinView: mDmsdpAdapter or device is null");
             return -1;
         }
@@ -332,7 +323,6 @@ public final class CollaborationManager {
         // Messages are built and sent while holding DmsdpAdapter.LOCK, the same lock stopDiscovery
         // holds around the adapter's service.
         synchronized (DmsdpAdapter.LOCK) {
-            boolean adapterLogEnabled = LogUtils.hwLogEnabled;
             BundleMessage bundleMessage = new BundleMessage();
             bundleMessage.setMsgType(3);
             return dmsdpAdapter.sendData(deviceById, 40, BundleMessage.toByteArray(bundleMessage));
@@ -348,23 +338,19 @@ public final class CollaborationManager {
     public final int connectDevice(CollaborationDevice collaborationDevice) {
         int result = -1;
         if (collaborationDevice == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff-CollaborationManger", "connectDevice: device is null");
             return -1;
         }
         String deviceId = collaborationDevice.deviceId;
         if (deviceId == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff-CollaborationManger", "connectDevice: deviceId is null");
             return -1;
         }
         if (this.mDmsdpController == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff-CollaborationManger", "connectDevice : mDmsdpController is null");
             return -1;
         }
         if (this.mDmsdpAdapter == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff-CollaborationManger", "connectDevice: mDmsdpAdapter is null");
             return -1;
         }
@@ -442,7 +428,6 @@ public final class CollaborationManager {
      */
     public final void disconnectDmsdpDevice(DMSDPDevice dmsdpDevice) {
         if (dmsdpDevice == null || this.mDmsdpController == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("handoff-CollaborationManger", "disconnectDmsdpDevice: dmsdpDevice or mDmsdpController is null");
             return;
         }
@@ -460,7 +445,6 @@ public final class CollaborationManager {
      */
     public final void disconnectOrCancel(DMSDPDevice dmsdpDevice) {
         if (this.mDmsdpController == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("handoff-CollaborationManger", "disconnectOrCancel: mDmsdpController is null");
             return;
         }
@@ -470,7 +454,6 @@ public final class CollaborationManager {
             this.mDmsdpController.unregisterCameraStateChangeReceiver();
             disconnectDmsdpDevice(this.mDmsdpController.connectedDevice);
         } else if (this.mDmsdpAdapter == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("handoff-CollaborationManger", "disconnectOrCancel: mDmsdpAdapter is null");
         } else {
             LogUtils.logInfo("handoff-CollaborationManger", "disconnectOrCancel: mDmsdpAdapter or mConnectedDevice is null");
@@ -485,7 +468,6 @@ public final class CollaborationManager {
      */
     public final void doNotify(DeviceListener listener, String type, String value, DMSDPDevice device) {
         if (listener == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("handoff-CollaborationManger", "doNotify: callback is null, return");
             return;
         }
@@ -516,11 +498,9 @@ public final class CollaborationManager {
     public final String getConnectedDeviceId() {
         DmsdpController controller = this.mDmsdpController;
         if (controller == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("handoff-CollaborationManger", "getConnectedDevice: mDmsdpController is null");
             return "";
         } else if (controller.getConnectedDeviceInfo() == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("handoff-CollaborationManger", "getConnectedDevice: device is null");
             return "";
         } else {
@@ -535,7 +515,6 @@ public final class CollaborationManager {
     public final boolean isDeviceConnected() {
         DmsdpController dmsdpController = this.mDmsdpController;
         if (dmsdpController == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("handoff-CollaborationManger", "isDeviceConnected: mDmsdpController is null");
             return false;
         }
@@ -568,32 +547,27 @@ public final class CollaborationManager {
      */
     public final int setInputPinCode(CollaborationDevice collaborationDevice, String pinCode) {
         if (collaborationDevice == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff-CollaborationManger", "setInputPinCode: device is null");
             return -1;
         }
         String deviceId = collaborationDevice.deviceId;
         if (deviceId == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff-CollaborationManger", "setInputPinCode: deviceId is null");
             return -1;
         }
         DmsdpController controller = this.mDmsdpController;
         if (controller == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff-CollaborationManger", "setInputPinCode: mDmsdpController is null");
             return -1;
         }
         DMSDPDevice deviceById = controller.getDeviceById(deviceId);
         if (this.mDmsdpAdapter == null || deviceById == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff-CollaborationManger", "setInputPinCode: mDmsdpAdapter or device is null");
             return -1;
         }
         LogUtils.logInfo("handoff-CollaborationManger", "setInputPinCode");
         DmsdpAdapter dmsdpAdapter = this.mDmsdpAdapter;
         synchronized (DmsdpAdapter.LOCK) {
-            boolean adapterLogEnabled = LogUtils.hwLogEnabled;
             BundleMessage bundleMessage = new BundleMessage();
             bundleMessage.setMsgType(2);
             BaseBundle bundle = bundleMessage.bundle;
@@ -611,13 +585,11 @@ public final class CollaborationManager {
      */
     public final int startDiscovery() {
         if (this.mContext == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff-CollaborationManger", "CollaborationMgr context is null");
             return -1;
         }
         DmsdpController controller = this.mDmsdpController;
         if (controller == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff-CollaborationManger", "startDiscovery: mDmsdpController is null");
             return -1;
         }
@@ -660,13 +632,11 @@ public final class CollaborationManager {
         DmsdpController controller = this.mDmsdpController;
         int result = -1;
         if (controller == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff-CollaborationManger", "stopDiscovery: mDmsdpController is null");
             return -1;
         }
         DmsdpAdapter dmsdpAdapter = controller.dmsdpAdapter;
         if (dmsdpAdapter == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("handoff-DmsdpController", "stop discover: dmsdpAdapter is null");
         } else {
             DiscoverListenerBase discoverListener = controller.discoverListener;
@@ -699,7 +669,6 @@ public final class CollaborationManager {
     public final int switchAudioToPhone() {
         DmsdpController dmsdpController = this.mDmsdpController;
         if (dmsdpController == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("handoff-CollaborationManger", "switchAudioToPhone: mDmsdpController is null");
             return -1;
         }
@@ -716,7 +685,6 @@ public final class CollaborationManager {
     public final int switchAudioToTv() {
         DmsdpController dmsdpController = this.mDmsdpController;
         if (dmsdpController == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("handoff-CollaborationManger", "switchAudioToTv: mDmsdpController is null");
             return -1;
         }
