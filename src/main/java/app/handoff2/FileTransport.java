@@ -607,12 +607,12 @@ public final class FileTransport extends TransferListener {
         public long startTime;
         public long perStartTime;
         public long bytesPerSec;
-        public SendFileTask(long totalLength, String[] uris, FileInput fileInfo, int requestId, Context ctxt) {
+        public SendFileTask(long totalLength, String[] uris, FileInput fileInfo, int requestId, Context context) {
             this.totalLength = totalLength;
             this.uris = uris;
             this.fileInfo = fileInfo;
             this.requestId = requestId;
-            this.context = ctxt;
+            this.context = context;
         }
 
         /**

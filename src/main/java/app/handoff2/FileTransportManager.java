@@ -746,13 +746,13 @@ public final class FileTransportManager implements FileTransportNotifier {
     }
 
     public static TransferListener createFileTransportUtil(FileTransportManager transportManager, ChannelConfig info,
-        int busi, Channel net) {
+        int businessType, Channel channel) {
         TransferListener utils = null;
         // Versions other than 2 and 4 return null, which startFileTransport rejects.
         if (info.version == 2) {
-            utils = new FileTransport(busi, net, transportManager.context);
+            utils = new FileTransport(businessType, channel, transportManager.context);
         } else if (info.version == 4) {
-            utils = new FileTransferSession(busi, transportManager.context, net);
+            utils = new FileTransferSession(businessType, transportManager.context, channel);
         } else {
             Log.e(TAG, "getFileTransportUtil, invalid session type");
         }
