@@ -496,10 +496,10 @@ public final class OneHopNfcShareManager {
                 }
                 TextHelper.logDebugBuilderInt(TextHelper.startBuilder("parseNotifyDocResult: mWpsShareFile.getSaveStatus():"),
                         this.mWpsShareFile.saveStatus, OneHopNfcShareManager.TAG);
-                int saveStatus2 = this.mWpsShareFile.saveStatus;
-                if (saveStatus2 != 0) {
-                    if (saveStatus2 != 1) {
-                        if (saveStatus2 == 2) {
+                int fileSaveStatus = this.mWpsShareFile.saveStatus;
+                if (fileSaveStatus != 0) {
+                    if (fileSaveStatus != 1) {
+                        if (fileSaveStatus == 2) {
                             this.mCallback.sendUiToast(this.mContext.getResources().getString(R.string.dialog_message_transferred_wait));
                             return;
                         }

@@ -416,8 +416,8 @@ public final class ShareMessageHandler implements Consumer {
                     oneHopNfcShareManager4.mCallback.recvServerCancel(code, value);
                 }
             }
-        } catch (Throwable th2) {
-            throw th2;
+        } catch (Throwable th) {
+            throw th;
         }
     }
 

@@ -330,11 +330,11 @@ public final class ProjectionManager {
             Log.w("handoff-ProjectionManager", "connectDevice: deviceId or dmsdpcontroller is null, Controller:" + dmsdpController);
             return -1;
         }
-        String deviceId2 = ProjectionUtil.getDeviceHashId(finalDeviceId);
+        String deviceHashId = ProjectionUtil.getDeviceHashId(finalDeviceId);
         ProjectionCommonDevice connectedDevice = dmsdpController.getConnectedDeviceInfo();
         // The connected id is compared against both the raw id and its hash form, since either can
         // be stored. A match reports state 2 instead of reconnecting.
-        if (connectedDevice == null || !(connectedDevice.deviceId.equals(finalDeviceId) || connectedDevice.deviceId.equals(deviceId2))) {
+        if (connectedDevice == null || !(connectedDevice.deviceId.equals(finalDeviceId) || connectedDevice.deviceId.equals(deviceHashId))) {
             expireConnectingDevice();
             if (connectingDevice != null) {
                 Log.w("handoff-ProjectionManager", "connectDevice: device is Connecting");
@@ -403,7 +403,7 @@ public final class ProjectionManager {
                         tryConnectWithAirSharing(projectionCommonDevice);
                         // The state callback registered at the start is dropped again once the
                         // connect goes to AirSharing.
-                        ProjectionUtil.unregisterDeviceStateCb(deviceId2);
+                        ProjectionUtil.unregisterDeviceStateCb(deviceHashId);
                     }
                 }
             }
