@@ -131,14 +131,14 @@ public final class ShareMessageDispatcher implements Consumer {
                     oneHopNfcShareManager3.setWaitingWifiP2p();
                     return;
                 }
-                int i = isPresent ? 1 : 3;
+                int appType = isPresent ? 1 : 3;
                 // The sync-data handler accepts media paths only while mIsCancelled is true, so it
                 // is set before the front app is notified.
                 oneHopNfcShareManager3.mIsCancelled = true;
                 // The result is kept in mPendingCount. -1 and -2 fall back to the download status
                 // like an unregistered app, 0 arms a 10-second timeout, and any other value just
                 // waits.
-                oneHopNfcShareManager3.mPendingCount = oneHopNfcShareManager3.mTransport.onQuery(frontPackageName, i);
+                oneHopNfcShareManager3.mPendingCount = oneHopNfcShareManager3.mTransport.onQuery(frontPackageName, appType);
                 TextHelper.logDebugBuilderInt(TextHelper.startBuilder("MESSAGE_NFC_TRIGGER_IMAGEGALLEY mNotifyReturn:"), oneHopNfcShareManager3.mPendingCount, "handoff-OneHopNFCShareManager");
                 int pendingCount = oneHopNfcShareManager3.mPendingCount;
                 if (pendingCount != -2 && pendingCount != -1) {
