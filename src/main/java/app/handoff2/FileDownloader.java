@@ -254,11 +254,11 @@ public final class FileDownloader
       this.inputs = inputs;
       this.inputToNotify = inputToNotify;
       this.transportingData = transportingData;
-      String str = (String)payload.value;
-      int n = payload.code;
+      String serverIp = (String)payload.value;
+      int serverPort = payload.code;
       LogUtils.logInfo("Handoff-FileDownload", "DownloadRunnable on socket.");
-      this.serverIp = str;
-      this.serverPort = n;
+      this.serverIp = serverIp;
+      this.serverPort = serverPort;
     }
 
     @Override

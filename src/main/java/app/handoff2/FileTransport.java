@@ -691,9 +691,9 @@ public final class FileTransport extends TransferListener {
                 localPerByte += n;
                 // Bytes since the last progress report, despite the name.
                 bytesPerSec = localPerByte;
-                long l = SystemClock.elapsedRealtime() - perStartTime;
+                long elapsed = SystemClock.elapsedRealtime() - perStartTime;
                 // report progress at the end of a file, or every >=1% of the total but at most twice a second
-                if (bytesSent == singleTotalLength || ((double) bytesPerSec / totalLength >= 0.01 && l >= 500)) {
+                if (bytesSent == singleTotalLength || ((double) bytesPerSec / totalLength >= 0.01 && elapsed >= 500)) {
                     // With a 200,000,000-byte total, 1% is 2,000,000 bytes, so with 1 MiB reads a
                     // report comes every second packet if 500 ms have passed.
                     bytesTransferred += localPerByte;

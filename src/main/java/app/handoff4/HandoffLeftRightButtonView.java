@@ -31,13 +31,13 @@ public final class HandoffLeftRightButtonView extends BaseDialogView {
      */
     @Override
     public void onClick(View view) {
-        final int i = view.getId();
-        if (i == R.id.left_button) {
+        final int viewId = view.getId();
+        if (viewId == R.id.left_button) {
             LogUtils.logInfo(TAG5, "left textView is click");
             if (notifyInfo != null) {
                 sendLeftButtonBroadcast(notifyInfo.getShowId());
             }
-        } else if (i == R.id.right_button) {
+        } else if (viewId == R.id.right_button) {
             LogUtils.logInfo(TAG5, "right textView is click");
             if (notifyInfo != null) {
                 // The right button names its action explicitly, while the left one relies on

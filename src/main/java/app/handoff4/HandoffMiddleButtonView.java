@@ -30,8 +30,8 @@ public final class HandoffMiddleButtonView extends BaseDialogView {
      */
     @Override
     public void onClick(View view) {
-        final int i = view.getId();
-        if (i == R.id.middle_button) {
+        final int viewId = view.getId();
+        if (viewId == R.id.middle_button) {
             LogUtils.logInfo(TAG4, "middle view is click");
             // Clicks with no notifyInfo are ignored; the middle button goes out through
             // sendLeftButtonBroadcast with the showId.

@@ -37,18 +37,18 @@ public final class HandoffThreeButtonView extends BaseDialogView {
             Log.e(TAG3, "The mNotifyInfo is null.");
             return;
         }
-        final int i = view.getId();
-        if (i == R.id.left_button) {
+        final int viewId = view.getId();
+        if (viewId == R.id.left_button) {
             LogUtils.checkModuleLoggable(TAG3);
             sendLeftButtonBroadcast(notifyInfo.getShowId());
 
-        } else if (i == R.id.middle_button) {
+        } else if (viewId == R.id.middle_button) {
             LogUtils.checkModuleLoggable(TAG3);
             // Middle and right share sendRightButtonBroadcast; only the action string tells which
             // button was pressed.
             sendRightButtonBroadcast("com.huawei.pcassistant.dialog_middle_button", notifyInfo.getShowId());
 
-        } else if (i == R.id.right_button) {
+        } else if (viewId == R.id.right_button) {
             LogUtils.checkModuleLoggable(TAG3);
             sendRightButtonBroadcast("com.huawei.pcassistant.dialog_right_button", notifyInfo.getShowId());
 

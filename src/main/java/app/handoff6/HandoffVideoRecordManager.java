@@ -1226,11 +1226,11 @@ public final class HandoffVideoRecordManager {
                 if (HandoffVideoRecordManager.this.recordEntry != null) {
                     HandoffVideoRecordManager.this.recordEntry.endTime = System.currentTimeMillis();
                     VideoRecordReportEntry entry = HandoffVideoRecordManager.this.recordEntry;
-                    long j = entry.endTime;
+                    long endTime = entry.endTime;
                     // Recorded time starts at the activity launch. For example, startTime 1000,
                     // startDelayTime 1600 and endTime 31600 give delayDuration 600 and
                     // totalDuration 30000.
-                    entry.totalDuration = j - entry.startDelayTime;
+                    entry.totalDuration = endTime - entry.startDelayTime;
                     entry.delayDuration = entry.startDelayTime - entry.startTime;
                     BdReporter.getInstance().reportVideoRecordResult(
                         HandoffVideoRecordManager.this.recordEntry);

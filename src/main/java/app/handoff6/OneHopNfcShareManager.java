@@ -273,16 +273,16 @@ public final class OneHopNfcShareManager {
             } else if (ReceiveFileView.getInstance(OneHopNfcShareManager.this.mContext).isFinishing) {
                 // Percentage in long arithmetic before the cast, e.g. offset 512 of 2048 bytes
                 // gives 25.
-                int i = (int) ((100 * offset) / fileSize);
+                int progress = (int) ((100 * offset) / fileSize);
                 if (ReceiveFileView.getInstance(OneHopNfcShareManager.this.mContext).mProgressSaved) {
-                    NotificationUtils.getInstance(OneHopNfcShareManager.this.mContext).showProgressNotification(i);
+                    NotificationUtils.getInstance(OneHopNfcShareManager.this.mContext).showProgressNotification(progress);
                     return;
                 }
                 ReceiveFileView instance = ReceiveFileView.getInstance(OneHopNfcShareManager.this.mContext);
                 Handler handler = instance.mHandler;
                 if (handler != null) {
                     // Set before message 10 so the view handler reads the new value.
-                    instance.mTargetProgress = i;
+                    instance.mTargetProgress = progress;
                     handler.sendEmptyMessage(10);
                 }
             }
