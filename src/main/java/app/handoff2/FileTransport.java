@@ -433,16 +433,16 @@ public final class FileTransport extends TransferListener {
         transportType = firstInput.type;
         if (transportType == 0) {
             if (session != null) {
-                long l = 0;
+                long totalLength = 0;
                 try {
                     // The send total comes from the "totalLength" field of metaJson and stays 0 if
                     // parsing fails.
                     JSONObject jsonObj = new JSONObject(firstInput.extraInfo);
-                    l = jsonObj.getLong("totalLength");
+                    totalLength = jsonObj.getLong("totalLength");
                 } catch (JSONException e) {
                     Log.e("Handoff-FileDataTransportUtil", "judgeUploadType JSONException: " + e.getMessage());
                 }
-                sendTask = new SendFileTask(l, fileNameStrs, firstInput, kind, context);
+                sendTask = new SendFileTask(totalLength, fileNameStrs, firstInput, kind, context);
                 TransferThreadPoolManager.SingletonHolder.INSTANCE.execute(sendTask);
             }
         } else if (transportType == 1) {

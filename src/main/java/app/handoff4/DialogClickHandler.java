@@ -90,9 +90,9 @@ public final class DialogClickHandler implements View.OnClickListener
     public final void setMessage(int resId, int subtitleResId)
     {
         String messageid;
-        String str = HandoffManager.getInstance().getRemotePairedDevicesName(context);
-        if (str != null) {
-            messageid = context.getString(resId, new Object[]{SinkLogHelper.concatStrings(str, " ")});
+        String deviceName = HandoffManager.getInstance().getRemotePairedDevicesName(context);
+        if (deviceName != null) {
+            messageid = context.getString(resId, new Object[]{SinkLogHelper.concatStrings(deviceName, " ")});
         } else {
             // With no paired device name, the placeholder becomes an empty string.
             messageid = context.getString(resId, new Object[]{""});

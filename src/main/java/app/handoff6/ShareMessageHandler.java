@@ -353,16 +353,16 @@ public final class ShareMessageHandler implements Consumer {
                         } else if (oneHopNfcShareManager2.mIsCancelled || oneHopNfcShareManager2.mIsWaitingSave) {
                             int saveStatus = 0;
                             try {
-                                JSONObject jSONObject2 = new JSONObject(syncData);
-                                int fileType = jSONObject2.getInt("handoff_file_type");
+                                JSONObject jSONObject = new JSONObject(syncData);
+                                int fileType = jSONObject.getInt("handoff_file_type");
                                 // Read early because parseWpsSaveStatus gets this value on every
                                 // exit. If parsing fails before this line, it gets 0.
-                                saveStatus = jSONObject2.getInt("handoff_file_save_status");
+                                saveStatus = jSONObject.getInt("handoff_file_save_status");
                                 if (fileType == 1) {
-                                    if (jSONObject2.has("handoff_file_progress_type")) {
+                                    if (jSONObject.has("handoff_file_progress_type")) {
                                         // Parsed from a string only for file type 1. A non-numeric
                                         // value is caught below, and no WPS file is set.
-                                        progressType = Integer.parseInt(jSONObject2.getString("handoff_file_progress_type"));
+                                        progressType = Integer.parseInt(jSONObject.getString("handoff_file_progress_type"));
                                     } else {
                                         LogUtils.logInfo("handoff-OneHopNFCShareManager", "sendUriDocMoudle HANDOFF_FILE_PROGRESS_TYPE is not exits !");
                                         progressType = 0;
@@ -370,14 +370,14 @@ public final class ShareMessageHandler implements Consumer {
                                 } else {
                                     progressType = 0;
                                 }
-                                if (jSONObject2.has("handoff_file_progress")) {
-                                    progress = jSONObject2.getString("handoff_file_progress");
+                                if (jSONObject.has("handoff_file_progress")) {
+                                    progress = jSONObject.getString("handoff_file_progress");
                                 } else {
                                     LogUtils.logInfo("handoff-OneHopNFCShareManager", "sendUriDocMoudle HANDOFF_FILE_PROGRESS is not exits !");
                                     // A missing progress value defaults to "1".
                                     progress = "1";
                                 }
-                                String filePath = jSONObject2.getString("handoff_file_path");
+                                String filePath = jSONObject.getString("handoff_file_path");
                                 // An empty or disallowed path clears any WPS file set earlier.
                                 if (filePath == null || "".equals(filePath)) {
                                     oneHopNfcShareManager2.setWpsShareFile(null);
