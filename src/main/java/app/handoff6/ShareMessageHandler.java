@@ -57,10 +57,10 @@ public final class ShareMessageHandler implements Consumer {
                 OneHopNfcShareManager oneHopNfcShareManager = this.manager;
                 Message message = (Message) obj;
                 Objects.requireNonNull(oneHopNfcShareManager);
-                Object obj2 = message.obj;
+                Object payload = message.obj;
                 // Messages whose obj is not a DeviceDetail are dropped without a log.
-                if (obj2 != null && (obj2 instanceof DeviceDetail)) {
-                    DeviceDetail deviceDetail = (DeviceDetail) obj2;
+                if (payload != null && (payload instanceof DeviceDetail)) {
+                    DeviceDetail deviceDetail = (DeviceDetail) payload;
                     LogUtils.logInfo("handoff-OneHopNFCShareManager", "handleMessage: MESSAGE_RECV_NFCSHARE_NOTIFICATION");
                     int serverAck = deviceDetail.type;
                     String nfcShareUri = deviceDetail.name;
@@ -253,21 +253,21 @@ public final class ShareMessageHandler implements Consumer {
                     }
                 }
             } else if (id == 2) {
-                OneHopNfcShareManager oneHopNfcShareManager2 = this.manager;
-                Message message2 = (Message) obj;
-                Objects.requireNonNull(oneHopNfcShareManager2);
-                Object obj3 = message2.obj;
+                OneHopNfcShareManager oneHopNfcShareManager = this.manager;
+                Message message = (Message) obj;
+                Objects.requireNonNull(oneHopNfcShareManager);
+                Object payload = message.obj;
                 // Non-string payloads are ignored. arg1 1 means file data, 3 means media paths,
                 // and any other value does nothing.
-                if (obj3 != null && (obj3 instanceof String)) {
-                    int dataType = message2.arg1;
-                    String syncData = (String) obj3;
+                if (payload != null && (payload instanceof String)) {
+                    int dataType = message.arg1;
+                    String syncData = (String) payload;
                     if (dataType != 1) {
                         if (dataType == 3) {
                             LogUtils.checkModuleLoggable("handoff-OneHopNFCShareManager");
                             // After this check, every path out of the arg1 3 branch leaves
                             // mIsCancelled false.
-                            if (oneHopNfcShareManager2.mIsCancelled) {
+                            if (oneHopNfcShareManager.mIsCancelled) {
                                 LogUtils.checkModuleLoggable("handoff-OneHopNFCShareManager");
                                 try {
                                     JSONObject jSONObject = new JSONObject(syncData);
@@ -277,7 +277,7 @@ public final class ShareMessageHandler implements Consumer {
                                     // is read.
                                     if (mediaFileNum < 1 || mediaFileNum > 500) {
                                         Log.e("handoff-OneHopNFCShareManager", "getFilesFromPathPara. mediaFileNum error,  mediaFileNum: " + mediaFileNum);
-                                        oneHopNfcShareManager2.mIsCancelled = false;
+                                        oneHopNfcShareManager.mIsCancelled = false;
                                         return;
                                     }
                                     ArrayList arrayList = new ArrayList(0);
@@ -302,32 +302,32 @@ public final class ShareMessageHandler implements Consumer {
                                         }
                                     }
                                     int size = arrayList.size();
-                                    FileInput[] buildFileInputs = oneHopNfcShareManager2.buildFileInputs(size, arrayList);
+                                    FileInput[] buildFileInputs = oneHopNfcShareManager.buildFileInputs(size, arrayList);
                                     arrayList.clear();
-                                    String fileNames = oneHopNfcShareManager2.getFilesFromInputs(buildFileInputs);
+                                    String fileNames = oneHopNfcShareManager.getFilesFromInputs(buildFileInputs);
                                     LogUtils.logInfo("handoff-OneHopNFCShareManager", "start sendNfcShareResult");
-                                    oneHopNfcShareManager2.setWaitingWifiP2p();
+                                    oneHopNfcShareManager.setWaitingWifiP2p();
                                     // Only the last path read decides this case. If it is the
                                     // literal text "null", the download status is sent even when
                                     // earlier paths were valid.
                                     if ("null".equals(mediaFilePath)) {
                                         LogUtils.logInfo("handoff-OneHopNFCShareManager", "sendNfcShareResult: download");
-                                        oneHopNfcShareManager2.sendNfcShareStatus(2, 1, null, 0);
+                                        oneHopNfcShareManager.sendNfcShareStatus(2, 1, null, 0);
                                     } else if (size == 0 || buildFileInputs[0] == null) {
                                         Log.e("handoff-OneHopNFCShareManager", "getFilesFromPathPara. fileUploadInput is null !");
-                                        oneHopNfcShareManager2.mCallback.sendUiToast(oneHopNfcShareManager2.mContext.getResources().getString(R.string.toast_galley_file_damage));
-                                        oneHopNfcShareManager2.resetWaitingFlags();
-                                        Handler handler3 = oneHopNfcShareManager2.mHandler;
+                                        oneHopNfcShareManager.mCallback.sendUiToast(oneHopNfcShareManager.mContext.getResources().getString(R.string.toast_galley_file_damage));
+                                        oneHopNfcShareManager.resetWaitingFlags();
+                                        Handler handler3 = oneHopNfcShareManager.mHandler;
                                         if (handler3 != null) {
                                             handler3.removeMessages(7);
                                         }
-                                        oneHopNfcShareManager2.mTransport.onFinish();
+                                        oneHopNfcShareManager.mTransport.onFinish();
                                     } else {
                                         LogUtils.logInfo("handoff-OneHopNFCShareManager", "sendNfcShareResult: upload");
                                         // The batch is queued for the type 1 notification, and the
                                         // status carries the file count and names.
-                                        oneHopNfcShareManager2.mFileInputs.add(buildFileInputs);
-                                        oneHopNfcShareManager2.sendNfcShareStatus(1, size, fileNames, 0);
+                                        oneHopNfcShareManager.mFileInputs.add(buildFileInputs);
+                                        oneHopNfcShareManager.sendNfcShareStatus(1, size, fileNames, 0);
                                     }
                                 } catch (JSONException unused) {
                                     Log.e("handoff-OneHopNFCShareManager", "sendUri2FileMoudle getFilesFromPathPara. exception occurred !");
@@ -335,22 +335,22 @@ public final class ShareMessageHandler implements Consumer {
                             } else {
                                 Log.w("handoff-OneHopNFCShareManager", "+++ nfcShareSendMediaData:: invalid sync data");
                             }
-                            oneHopNfcShareManager2.mIsCancelled = false;
+                            oneHopNfcShareManager.mIsCancelled = false;
                         }
                     } else {
                         LogUtils.checkModuleLoggable("handoff-OneHopNFCShareManager");
                         // Document transfer needs byte 7 of mPreviewBytes to equal 1. A null array
                         // or one shorter than 8 bytes counts as unsupported.
-                        if (oneHopNfcShareManager2.mPreviewBytes == null || oneHopNfcShareManager2.mPreviewBytes.length - 1 < 7 || oneHopNfcShareManager2.mPreviewBytes[7] != 1) {
+                        if (oneHopNfcShareManager.mPreviewBytes == null || oneHopNfcShareManager.mPreviewBytes.length - 1 < 7 || oneHopNfcShareManager.mPreviewBytes[7] != 1) {
                             docSupported = false;
                         } else {
                             docSupported = true;
                         }
                         if (!docSupported) {
-                            oneHopNfcShareManager2.sendNfcShareStatus(2, 1, null, 0);
+                            oneHopNfcShareManager.sendNfcShareStatus(2, 1, null, 0);
                             Log.w("handoff-OneHopNFCShareManager", "nfcShareSendFileData this pc version is not support nfc touch to transport document !");
-                            oneHopNfcShareManager2.mIsCancelled = false;
-                        } else if (oneHopNfcShareManager2.mIsCancelled || oneHopNfcShareManager2.mIsWaitingSave) {
+                            oneHopNfcShareManager.mIsCancelled = false;
+                        } else if (oneHopNfcShareManager.mIsCancelled || oneHopNfcShareManager.mIsWaitingSave) {
                             int saveStatus = 0;
                             try {
                                 JSONObject jSONObject = new JSONObject(syncData);
@@ -380,40 +380,40 @@ public final class ShareMessageHandler implements Consumer {
                                 String filePath = jSONObject.getString("handoff_file_path");
                                 // An empty or disallowed path clears any WPS file set earlier.
                                 if (filePath == null || "".equals(filePath)) {
-                                    oneHopNfcShareManager2.setWpsShareFile(null);
+                                    oneHopNfcShareManager.setWpsShareFile(null);
                                 } else if (CommUtils.checkFilePath(filePath)) {
-                                    oneHopNfcShareManager2.setWpsShareFile(new WpsShareFile(filePath, progressType, progress, fileType, saveStatus));
+                                    oneHopNfcShareManager.setWpsShareFile(new WpsShareFile(filePath, progressType, progress, fileType, saveStatus));
                                 } else {
                                     Log.e("handoff-OneHopNFCShareManager", "sendUriDocMoudle file path is illegal,filePath:" + filePath);
-                                    oneHopNfcShareManager2.setWpsShareFile(null);
+                                    oneHopNfcShareManager.setWpsShareFile(null);
                                 }
                             } catch (JSONException | NumberFormatException e3) {
                                 Log.e("handoff-OneHopNFCShareManager", "sendUriDocMoudle Exception :" + e3.getMessage());
                             } catch (Throwable th) {
-                                oneHopNfcShareManager2.parseWpsSaveStatus(saveStatus);
+                                oneHopNfcShareManager.parseWpsSaveStatus(saveStatus);
                                 throw th;
                             }
-                            oneHopNfcShareManager2.parseWpsSaveStatus(saveStatus);
-                            oneHopNfcShareManager2.mIsCancelled = false;
+                            oneHopNfcShareManager.parseWpsSaveStatus(saveStatus);
+                            oneHopNfcShareManager.mIsCancelled = false;
                         } else {
                             Log.w("handoff-OneHopNFCShareManager", "+++ nfcShareSendFileData:: invalid sync data +++");
                         }
                     }
                 }
             } else {
-                OneHopNfcShareManager oneHopNfcShareManager4 = this.manager;
-                Message message4 = (Message) obj;
-                Objects.requireNonNull(oneHopNfcShareManager4);
-                Object obj4 = message4.obj;
+                OneHopNfcShareManager oneHopNfcShareManager = this.manager;
+                Message message = (Message) obj;
+                Objects.requireNonNull(oneHopNfcShareManager);
+                Object payload = message.obj;
                 // Only AckResponse payloads are forwarded. Their code and value go to the callback
                 // unchanged.
-                if (obj4 != null && (obj4 instanceof AckResponse)) {
-                    AckResponse ackResponse = (AckResponse) obj4;
+                if (payload != null && (payload instanceof AckResponse)) {
+                    AckResponse ackResponse = (AckResponse) payload;
                     LogUtils.logInfo("handoff-OneHopNFCShareManager", "handleMessage: MESSAGE_RECV_NFCSHARE_NOTIFICATION");
                     int code = ackResponse.code;
                     int value = ackResponse.value;
                     LogUtils.checkModuleLoggable("handoff-OneHopNFCShareManager");
-                    oneHopNfcShareManager4.mCallback.recvServerCancel(code, value);
+                    oneHopNfcShareManager.mCallback.recvServerCancel(code, value);
                 }
             }
         } catch (Throwable th) {
