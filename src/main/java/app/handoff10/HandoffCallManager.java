@@ -289,7 +289,7 @@ public final class HandoffCallManager {
                     return;
                 case 59: // MESSAGE_PRECISE_CALL_STATE_CHANGE
                     if (msg.obj instanceof HandoffPreciseCallStateNotify) {
-                        HandoffPreciseCallStateNotify notify2 = (HandoffPreciseCallStateNotify) msg.obj;
+                        HandoffPreciseCallStateNotify notify = (HandoffPreciseCallStateNotify) msg.obj;
                         HandoffCallServer server = HandoffCallManager.this.handoffServer;
                         if (server == null) {
                             Log.e(SIMPLE_NAME, "sendCallState mHandoffCallServer is null");
@@ -303,7 +303,7 @@ public final class HandoffCallManager {
                                 Log.e("HandoffCallServer", "mModelChannel is null !");
                                 return;
                             }
-                            modelChannel.send(notify2);
+                            modelChannel.send(notify);
                             return;
                         }
                     }
