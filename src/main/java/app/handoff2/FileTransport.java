@@ -324,9 +324,9 @@ public final class FileTransport extends TransferListener {
                 try{
                     if (receiver.bufferedOutputStream != null){
                         receiver.bufferedOutputStream.write(data, 0, data.length);
-                        receiver.currentFileBytes += (long)data.length;
+                        receiver.currentFileBytes += data.length;
 
-                        receiver.totalBytesReceived += (long)data.length;
+                        receiver.totalBytesReceived += data.length;
                         resultStatus = true;
                     }else {
                         Log.e("Handoff-FileDataTransportUtil", "bos == 0");
@@ -428,21 +428,21 @@ public final class FileTransport extends TransferListener {
             callback.notifyResult(4, -2, null, null, 0);
             return;
         }
-        FileInput fileInfo1 = inputs[0];
+        FileInput firstInput = inputs[0];
         // The direction of the first input applies to the whole batch.
-        transportType = fileInfo1.type;
+        transportType = firstInput.type;
         if (transportType == 0) {
             if (session != null) {
-                long l = 0;
+                long totalLength = 0;
                 try {
                     // The send total comes from the "totalLength" field of metaJson and stays 0 if
                     // parsing fails.
-                    JSONObject jsonObj = new JSONObject(fileInfo1.extraInfo);
-                    l = jsonObj.getLong("totalLength");
+                    JSONObject jsonObj = new JSONObject(firstInput.extraInfo);
+                    totalLength = jsonObj.getLong("totalLength");
                 } catch (JSONException e) {
                     Log.e("Handoff-FileDataTransportUtil", "judgeUploadType JSONException: " + e.getMessage());
                 }
-                sendTask = new SendFileTask(l, fileNameStrs, fileInfo1, kind, context);
+                sendTask = new SendFileTask(totalLength, fileNameStrs, firstInput, kind, context);
                 TransferThreadPoolManager.SingletonHolder.INSTANCE.execute(sendTask);
             }
         } else if (transportType == 1) {
@@ -607,12 +607,12 @@ public final class FileTransport extends TransferListener {
         public long startTime;
         public long perStartTime;
         public long bytesPerSec;
-        public SendFileTask(long totalLength, String[] uris, FileInput fileInfo, int requestId, Context ctxt) {
+        public SendFileTask(long totalLength, String[] uris, FileInput fileInfo, int requestId, Context context) {
             this.totalLength = totalLength;
             this.uris = uris;
             this.fileInfo = fileInfo;
             this.requestId = requestId;
-            this.context = ctxt;
+            this.context = context;
         }
 
         /**
@@ -667,7 +667,7 @@ public final class FileTransport extends TransferListener {
             long localPerByte = 0;
             while (n != -1) {
                 // a missing session counts as a failed send
-                boolean rmp = true;
+                boolean sendFailed = true;
                 if (session != null) {
                     // A short read is copied to an exact-size array because the receiver counts
                     // the full packet length as content.
@@ -675,14 +675,14 @@ public final class FileTransport extends TransferListener {
                         byte[] tmp = new byte[n];
                         System.arraycopy(data, 0, tmp, 0, n);
                         if (session.read(tmp) == 0) {
-                            rmp = false;
+                            sendFailed = false;
                         }
                     } else if (session.read(data) == 0) {
-                        rmp = false;
+                        sendFailed = false;
                     }
                 }
 
-                if (rmp) {
+                if (sendFailed) {
                     notifyFail(-1);
                     return false;
                 }
@@ -691,9 +691,9 @@ public final class FileTransport extends TransferListener {
                 localPerByte += n;
                 // Bytes since the last progress report, despite the name.
                 bytesPerSec = localPerByte;
-                long l = SystemClock.elapsedRealtime() - perStartTime;
+                long elapsed = SystemClock.elapsedRealtime() - perStartTime;
                 // report progress at the end of a file, or every >=1% of the total but at most twice a second
-                if (bytesSent == singleTotalLength || ((double) bytesPerSec / totalLength >= 0.01 && l >= 500)) {
+                if (bytesSent == singleTotalLength || ((double) bytesPerSec / totalLength >= 0.01 && elapsed >= 500)) {
                     // With a 200,000,000-byte total, 1% is 2,000,000 bytes, so with 1 MiB reads a
                     // report comes every second packet if 500 ms have passed.
                     bytesTransferred += localPerByte;
@@ -720,8 +720,8 @@ public final class FileTransport extends TransferListener {
             }
             int fileNumTemp;
             Uri[] uriArr = new Uri[uris.length];
-            for (int iTmp = 0; iTmp < uris.length; iTmp++) {
-                uriArr[iTmp] = Uri.parse(uris[iTmp]);
+            for (int i = 0; i < uris.length; i++) {
+                uriArr[i] = Uri.parse(uris[i]);
             }
             // The batch header announces one file per path, including paths that fail later.
             fileCount = fileNumTemp = uriArr.length;
@@ -754,12 +754,12 @@ public final class FileTransport extends TransferListener {
 
             String fileName;
 
-                boolean rmp = false;
+                boolean uriMissing = false;
                 if (uriArr[i] == null) {
-                    rmp = true;
+                    uriMissing = true;
                 }
 
-                if (rmp) {
+                if (uriMissing) {
                     notifyFail(-2);
                     return;
                 }

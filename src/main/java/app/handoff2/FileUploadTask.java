@@ -93,8 +93,8 @@ public final class FileUploadTask implements Runnable {
                 int len = fis.read(buffer);
                 while (len != -1) {
                     dos.write(buffer, 0, len);
-                    sentSize += (long) len;
-                    tmpSentSize += (long) len;
+                    sentSize += len;
+                    tmpSentSize += len;
                     long endTime = System.currentTimeMillis();
                     long handoffInterval = endTime - startTime;
                     // report progress when the file is done or at least 1% of the total was sent over 500 ms
@@ -120,8 +120,8 @@ public final class FileUploadTask implements Runnable {
                 this.transport.mFileTransportNotifier.notifySingleSuccess(this.filePaths[fileIndex], this.filePaths.length, this.request.callback, fileIndex, fileContentLength);
                 try {
                     fis.close();
-                } catch (IOException e22) {
-                    LogUtils.logFileTransportError("fis.close. exception occurred: " + e22.getMessage());
+                } catch (IOException e) {
+                    LogUtils.logFileTransportError("fis.close. exception occurred: " + e.getMessage());
                 }
                 return true;
             } catch (IOException e3) {
@@ -129,8 +129,8 @@ public final class FileUploadTask implements Runnable {
                 if (fis != null) {
                     try {
                         fis.close();
-                    } catch (IOException e222) {
-                        LogUtils.logFileTransportError("fis.close. exception occurred: " + e222.getMessage());
+                    } catch (IOException e2) {
+                        LogUtils.logFileTransportError("fis.close. exception occurred: " + e2.getMessage());
                     }
                 }
                 return false;
@@ -228,28 +228,28 @@ public final class FileUploadTask implements Runnable {
             HandoffFileTransporter.getCallback(this.transport).notifyStart(this.request);
             LogUtils.logInfo("HandoffFileTransportUtils", "upload enter. ");
             DataInputStream innerDataInputStream = null;
-            InputStream dataInputStream = null;
-            OutputStream dataOutputStream = null;
+            InputStream socketInputStream = null;
+            OutputStream socketOutputStream = null;
             DataOutputStream outputStream = null;
             try {
-                dataOutputStream = HandoffFileTransporter.getTransportSocket(this.transport).getOutputStream();
-                dataInputStream = HandoffFileTransporter.getTransportSocket(this.transport).getInputStream();
+                socketOutputStream = HandoffFileTransporter.getTransportSocket(this.transport).getOutputStream();
+                socketInputStream = HandoffFileTransporter.getTransportSocket(this.transport).getInputStream();
                 // Both socket streams are required. If either is missing, the one that exists is
                 // closed before the socket.
-                if (dataOutputStream == null || dataInputStream == null) {
+                if (socketOutputStream == null || socketInputStream == null) {
                     LogUtils.logFileTransportError("uploadSocket.getOutputStream inputStream failure");
                     HandoffFileTransporter.getCallback(this.transport).notifyResult(4, -1, this.request.path, this.request.callback, this.request.type);
-                    if (dataOutputStream != null) {
+                    if (socketOutputStream != null) {
                         try {
-                            dataOutputStream.close();
+                            socketOutputStream.close();
                         } catch (IOException e) {
                             LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e.getMessage());
                             return;
                         }
                     }
                     try {
-                        if (dataInputStream != null) {
-                            dataInputStream.close();
+                        if (socketInputStream != null) {
+                            socketInputStream.close();
                         }
                         closeSocket();
                         HandoffFileTransporter.getCallback(this.transport).removeTransport(HandoffFileTransporter.getTaskType(this.transport));
@@ -258,26 +258,26 @@ public final class FileUploadTask implements Runnable {
                     }
                     return;
                 }
-                outputStream = new DataOutputStream(dataOutputStream);
-                DataInputStream dataInputStream2 = new DataInputStream(dataInputStream);
-                innerDataInputStream = dataInputStream2;
+                outputStream = new DataOutputStream(socketOutputStream);
+                DataInputStream dataInputStream = new DataInputStream(socketInputStream);
+                innerDataInputStream = dataInputStream;
                 LogUtils.logInfo("HandoffFileTransportUtils", "upload start. totalFileLength: " + this.totalLength + " ,fileNum: " + fileNum);
                 // Taken before the security check, so the duration below includes the handshake as
                 // well as the file data.
                 long startTime = System.currentTimeMillis();
                 // The peer expects this exact order. Reordering these steps would desynchronise
                 // the stream.
-                if (HandoffFileTransporter.checkSecurity(this.transport, outputStream, dataInputStream2, this.request)) {
+                if (HandoffFileTransporter.checkSecurity(this.transport, outputStream, dataInputStream, this.request)) {
                     if (HandoffFileTransporter.uploadProtocolVersion(this.transport, outputStream)) {
                         // A -1 from the version read means the exchange failed.
-                        if (HandoffFileTransporter.readProtocolVersion(this.transport, dataInputStream2) == -1) {
+                        if (HandoffFileTransporter.readProtocolVersion(this.transport, dataInputStream) == -1) {
                             LogUtils.logFileTransportError("readProtocolVersion failure");
                             HandoffFileTransporter.getCallback(this.transport).notifyResult(4, -1, this.request.path, this.request.callback, this.request.type);
                             try {
-                                dataInputStream2.close();
-                                outputStream.close();
-                                dataOutputStream.close();
                                 dataInputStream.close();
+                                outputStream.close();
+                                socketOutputStream.close();
+                                socketInputStream.close();
                                 closeSocket();
                                 HandoffFileTransporter.getCallback(this.transport).removeTransport(HandoffFileTransporter.getTaskType(this.transport));
                                 return;
@@ -289,15 +289,15 @@ public final class FileUploadTask implements Runnable {
                             LogUtils.logFileTransportError("uploadFileNum failure");
                             HandoffFileTransporter.getCallback(this.transport).notifyResult(4, -1, this.request.path, this.request.callback, this.request.type);
                             try {
-                                dataInputStream2.close();
-                                outputStream.close();
-                                dataOutputStream.close();
                                 dataInputStream.close();
+                                outputStream.close();
+                                socketOutputStream.close();
+                                socketInputStream.close();
                                 closeSocket();
                                 HandoffFileTransporter.getCallback(this.transport).removeTransport(HandoffFileTransporter.getTaskType(this.transport));
                                 return;
-                            } catch (IOException e22) {
-                                LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e22.getMessage());
+                            } catch (IOException e) {
+                                LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e.getMessage());
                                 return;
                             }
                         } else if (uploadTotalFileLength(outputStream, this.totalLength)) {
@@ -316,15 +316,15 @@ public final class FileUploadTask implements Runnable {
                                             // socket streams, then the socket. The transport is
                                             // removed last.
                                             try {
-                                                dataInputStream2.close();
-                                                outputStream.close();
-                                                dataOutputStream.close();
                                                 dataInputStream.close();
+                                                outputStream.close();
+                                                socketOutputStream.close();
+                                                socketInputStream.close();
                                                 closeSocket();
                                                 HandoffFileTransporter.getCallback(this.transport).removeTransport(HandoffFileTransporter.getTaskType(this.transport));
                                                 return;
-                                            } catch (IOException e222) {
-                                                LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e222.getMessage());
+                                            } catch (IOException e) {
+                                                LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e.getMessage());
                                                 return;
                                             }
                                         }
@@ -334,15 +334,15 @@ public final class FileUploadTask implements Runnable {
                                         LogUtils.logFileTransportError("uploadFileName failure");
                                         HandoffFileTransporter.getCallback(this.transport).notifyResult(4, -1, this.request.path, this.request.callback, this.request.type);
                                         try {
-                                            dataInputStream2.close();
-                                            outputStream.close();
-                                            dataOutputStream.close();
                                             dataInputStream.close();
+                                            outputStream.close();
+                                            socketOutputStream.close();
+                                            socketInputStream.close();
                                             closeSocket();
                                             HandoffFileTransporter.getCallback(this.transport).removeTransport(HandoffFileTransporter.getTaskType(this.transport));
                                             return;
-                                        } catch (IOException e2222) {
-                                            LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e2222.getMessage());
+                                        } catch (IOException e) {
+                                            LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e.getMessage());
                                             return;
                                         }
                                     }
@@ -351,15 +351,15 @@ public final class FileUploadTask implements Runnable {
                                 LogUtils.logFileTransportError("filesToUpload index = " + i + " is error");
                                 HandoffFileTransporter.getCallback(this.transport).notifyResult(4, -2, this.request.path, this.request.callback, this.request.type);
                                 try {
-                                    dataInputStream2.close();
-                                    outputStream.close();
-                                    dataOutputStream.close();
                                     dataInputStream.close();
+                                    outputStream.close();
+                                    socketOutputStream.close();
+                                    socketInputStream.close();
                                     closeSocket();
                                     HandoffFileTransporter.getCallback(this.transport).removeTransport(HandoffFileTransporter.getTaskType(this.transport));
                                     return;
-                                } catch (IOException e22222) {
-                                    LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e22222.getMessage());
+                                } catch (IOException e) {
+                                    LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e.getMessage());
                                     return;
                                 }
                             }
@@ -369,15 +369,15 @@ public final class FileUploadTask implements Runnable {
                                 LogUtils.logFileTransportError("upload run error duration = 0");
                                 HandoffFileTransporter.getCallback(this.transport).notifySuccess(this.request.path, this.request.type, this.request.callback, this.totalLength);
                                 try {
-                                    dataInputStream2.close();
-                                    outputStream.close();
-                                    dataOutputStream.close();
                                     dataInputStream.close();
+                                    outputStream.close();
+                                    socketOutputStream.close();
+                                    socketInputStream.close();
                                     closeSocket();
                                     HandoffFileTransporter.getCallback(this.transport).removeTransport(HandoffFileTransporter.getTaskType(this.transport));
                                     return;
-                                } catch (IOException e222222) {
-                                    LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e222222.getMessage());
+                                } catch (IOException e) {
+                                    LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e.getMessage());
                                     return;
                                 }
                             }
@@ -388,30 +388,30 @@ public final class FileUploadTask implements Runnable {
                             // Success is reported only after every file was sent.
                             HandoffFileTransporter.getCallback(this.transport).notifySuccess(this.request.path, this.request.type, this.request.callback, this.totalLength);
                             try {
-                                dataInputStream2.close();
-                                outputStream.close();
-                                dataOutputStream.close();
                                 dataInputStream.close();
+                                outputStream.close();
+                                socketOutputStream.close();
+                                socketInputStream.close();
                                 closeSocket();
                                 HandoffFileTransporter.getCallback(this.transport).removeTransport(HandoffFileTransporter.getTaskType(this.transport));
                                 return;
-                            } catch (IOException e2222222) {
-                                LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e2222222.getMessage());
+                            } catch (IOException e) {
+                                LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e.getMessage());
                                 return;
                             }
                         } else {
                             LogUtils.logFileTransportError("uploadTotalFileLength failure");
                             HandoffFileTransporter.getCallback(this.transport).notifyResult(4, -1, this.request.path, this.request.callback, this.request.type);
                             try {
-                                dataInputStream2.close();
-                                outputStream.close();
-                                dataOutputStream.close();
                                 dataInputStream.close();
+                                outputStream.close();
+                                socketOutputStream.close();
+                                socketInputStream.close();
                                 closeSocket();
                                 HandoffFileTransporter.getCallback(this.transport).removeTransport(HandoffFileTransporter.getTaskType(this.transport));
                                 return;
-                            } catch (IOException e22222222) {
-                                LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e22222222.getMessage());
+                            } catch (IOException e) {
+                                LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e.getMessage());
                                 return;
                             }
                         }
@@ -419,15 +419,15 @@ public final class FileUploadTask implements Runnable {
                         LogUtils.logFileTransportError("uploadProtocolVersion failure");
                         HandoffFileTransporter.getCallback(this.transport).notifyResult(4, -1, this.request.path, this.request.callback, this.request.type);
                         try {
-                            dataInputStream2.close();
-                            outputStream.close();
-                            dataOutputStream.close();
                             dataInputStream.close();
+                            outputStream.close();
+                            socketOutputStream.close();
+                            socketInputStream.close();
                             closeSocket();
                             HandoffFileTransporter.getCallback(this.transport).removeTransport(HandoffFileTransporter.getTaskType(this.transport));
                             return;
-                        } catch (IOException e222222222) {
-                            LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e222222222.getMessage());
+                        } catch (IOException e) {
+                            LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e.getMessage());
                             return;
                         }
                     }
@@ -436,14 +436,14 @@ public final class FileUploadTask implements Runnable {
                 // returns. No result callback is sent on this path.
                 LogUtils.logFileTransportError("uploadBusinessChannel failure");
                 try {
-                    dataInputStream2.close();
-                    outputStream.close();
-                    dataOutputStream.close();
                     dataInputStream.close();
+                    outputStream.close();
+                    socketOutputStream.close();
+                    socketInputStream.close();
                     closeSocket();
                     HandoffFileTransporter.getCallback(this.transport).removeTransport(HandoffFileTransporter.getTaskType(this.transport));
-                } catch (IOException e2222222222) {
-                    LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e2222222222.getMessage());
+                } catch (IOException e) {
+                    LogUtils.logFileTransportError("uploadWithUri. exception occurred: " + e.getMessage());
                 }
             } catch (IOException e3) {
                 LogUtils.logFileTransportError("upload. exception occurred: " + e3.getMessage());
@@ -454,11 +454,11 @@ public final class FileUploadTask implements Runnable {
                     if (outputStream != null) {
                         outputStream.close();
                     }
-                    if (dataOutputStream != null) {
-                        dataOutputStream.close();
+                    if (socketOutputStream != null) {
+                        socketOutputStream.close();
                     }
-                    if (dataInputStream != null) {
-                        dataInputStream.close();
+                    if (socketInputStream != null) {
+                        socketInputStream.close();
                     }
                     closeSocket();
                     HandoffFileTransporter.getCallback(this.transport).removeTransport(HandoffFileTransporter.getTaskType(this.transport));
@@ -473,11 +473,11 @@ public final class FileUploadTask implements Runnable {
                     if (outputStream != null) {
                         outputStream.close();
                     }
-                    if (dataOutputStream != null) {
-                        dataOutputStream.close();
+                    if (socketOutputStream != null) {
+                        socketOutputStream.close();
                     }
-                    if (dataInputStream != null) {
-                        dataInputStream.close();
+                    if (socketInputStream != null) {
+                        socketInputStream.close();
                     }
                     closeSocket();
                     HandoffFileTransporter.getCallback(this.transport).removeTransport(HandoffFileTransporter.getTaskType(this.transport));

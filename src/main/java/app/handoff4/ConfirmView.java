@@ -22,22 +22,22 @@ public final class ConfirmView implements View.OnClickListener
     public HandoffDeviceInfo notifyInfo = null;
     public View rootView = null;
 
-    public ConfirmView(Context context1)
+    public ConfirmView(Context context)
     {
         // A null context leaves the field null, so later clicks log but never broadcast.
-        if (context1 != null)
+        if (context != null)
         {
-            context = context1;
+            this.context = context;
             return;
         }
         Log.e(TAG, "ConfirmView mContext is null.");
     }
 
     @Override
-    public final void onClick(View paramView)
+    public final void onClick(View view)
     {
         // Only cancel_pc_button is handled. Any other id is logged and ignored.
-        if (paramView.getId() != R.id.cancel_pc_button)
+        if (view.getId() != R.id.cancel_pc_button)
         {
             Log.e(TAG, "unKnow view is click");
             return;

@@ -100,12 +100,12 @@ public final class ProjectionManager {
             public final void onAdapterGet(DmsdpAdapter dmsdpAdapter) {
             }
             @Override
-            public final void onDeviceChanged(DMSDPDevice dMSDPDevice, int i, Map<String, Object> map) {
+            public final void onDeviceChanged(DMSDPDevice dMSDPDevice, int eventId, Map<String, Object> map) {
                 if (dMSDPDevice == null) {
-                    Log.w("handoff-ProjectionManager", "deviceChange: dmsdpDevice is null, eventId is " + i);
+                    Log.w("handoff-ProjectionManager", "deviceChange: dmsdpDevice is null, eventId is " + eventId);
                     return;
                 }
-                switch (i) {
+                switch (eventId) {
                     case 101:
                         LogUtils.logInfo("handoff-ProjectionManager", "DmsdpDevice connect");
                         // A connected device is no longer pending, so it must not be expired
@@ -143,10 +143,10 @@ public final class ProjectionManager {
                     case 108:
                     case 109:
                     case 123:
-                        TextHelper.logDebugStringInt("handlePinViewEvent id is", i, "handoff-ProjectionManager");
+                        TextHelper.logDebugStringInt("handlePinViewEvent id is", eventId, "handoff-ProjectionManager");
                         return;
                     default:
-                        Log.w("handoff-ProjectionManager", "deviceChange: unknown eventId = " + i);
+                        Log.w("handoff-ProjectionManager", "deviceChange: unknown eventId = " + eventId);
                         return;
                 }
             }
@@ -173,13 +173,13 @@ public final class ProjectionManager {
             }
         };
         this.deviceStateCallback = new IConnectCallback.Stub() {
-            public final void disconnectDevice(String str, String str2) {
-                SinkLogHelper.appendAndLogEncoded(str, TextHelper.startBuilder("ConnectCallback: disconnectDevice, deviceId: "), "handoff-ProjectionManager");
+            public final void disconnectDevice(String deviceId, String connectRole) {
+                SinkLogHelper.appendAndLogEncoded(deviceId, TextHelper.startBuilder("ConnectCallback: disconnectDevice, deviceId: "), "handoff-ProjectionManager");
                 if (dmsdpController == null) {
                     LogUtils.logInfo("handoff-ProjectionManager", "ConnectCallback: mDmsdpController is null");
                 }
                 ProjectionCommonDevice projectionCommonDevice = new ProjectionCommonDevice();
-                projectionCommonDevice.deviceId = str;
+                projectionCommonDevice.deviceId = deviceId;
                 projectionCommonDevice.deviceName = "";
                 // A stale pending connect is cleared before the disconnect. The device carries
                 // only the id and an empty name.
@@ -213,10 +213,9 @@ public final class ProjectionManager {
         } else {
             dmsdpController = DmsdpController.SingletonHolder.instance;
             DmsdpController dmsdpController = this.dmsdpController;
-            DmsdpCallback dmsdpEventListener2 = dmsdpEventListener;
             // The controller is a shared singleton, so this replaces any callback set earlier.
             // With a null context no controller exists, and the DMSDP paths return early.
-            dmsdpController.extraCallback = dmsdpEventListener2;
+            dmsdpController.extraCallback = dmsdpEventListener;
             dmsdpController.initMsdpService(context);
 			dmsdpInitTime = System.currentTimeMillis();
         }
@@ -320,7 +319,7 @@ public final class ProjectionManager {
         }
     }
 
-    public final int connectDevice(String deviceId, String jsonString2) {
+    public final int connectDevice(String deviceId, String jsonString) {
         int returnConnecting = 0;
         LogUtils.logInfo("handoff-ProjectionManager", "connectDevice in");
         ProjectionCommonDevice projectionCommonDevice = ProjectionUtil.parseProjectionDevice(deviceId);
@@ -331,11 +330,11 @@ public final class ProjectionManager {
             Log.w("handoff-ProjectionManager", "connectDevice: deviceId or dmsdpcontroller is null, Controller:" + dmsdpController);
             return -1;
         }
-        String deviceId2 = ProjectionUtil.getDeviceHashId(finalDeviceId);
+        String deviceHashId = ProjectionUtil.getDeviceHashId(finalDeviceId);
         ProjectionCommonDevice connectedDevice = dmsdpController.getConnectedDeviceInfo();
         // The connected id is compared against both the raw id and its hash form, since either can
         // be stored. A match reports state 2 instead of reconnecting.
-        if (connectedDevice == null || !(connectedDevice.deviceId.equals(finalDeviceId) || connectedDevice.deviceId.equals(deviceId2))) {
+        if (connectedDevice == null || !(connectedDevice.deviceId.equals(finalDeviceId) || connectedDevice.deviceId.equals(deviceHashId))) {
             expireConnectingDevice();
             if (connectingDevice != null) {
                 Log.w("handoff-ProjectionManager", "connectDevice: device is Connecting");
@@ -347,7 +346,7 @@ public final class ProjectionManager {
                     // connect call, the whole request is reposted every 200 ms, about 15 tries,
                     // before the timeout branch reports 7004. Each try re-registers the state
                     // callback, and this call still returns 0.
-                    handler.postDelayed(() -> connectDevice(deviceId, jsonString2), 200L);
+                    handler.postDelayed(() -> connectDevice(deviceId, jsonString), 200L);
                 } else if (!profileServiceConnected) {
                     LogUtils.logInfo("handoff-ProjectionManager", "connectDevice: ProfileService connect timeout");
                     ProjectionUtil.notifyAllConnectPcAssistantError(7004, projectionCommonDevice.deviceId);
@@ -404,7 +403,7 @@ public final class ProjectionManager {
                         tryConnectWithAirSharing(projectionCommonDevice);
                         // The state callback registered at the start is dropped again once the
                         // connect goes to AirSharing.
-                        ProjectionUtil.unregisterDeviceStateCb(deviceId2);
+                        ProjectionUtil.unregisterDeviceStateCb(deviceHashId);
                     }
                 }
             }
@@ -494,13 +493,13 @@ public final class ProjectionManager {
         }
     }
 
-    public final boolean isServiceInitTimeEnough(long j) {
-        LogUtils.logInfo("handoff-ProjectionManager", "serviceInitTimeEnough: start time: " + j);
-        long currentTimeMillis = System.currentTimeMillis() - j;
-        LogUtils.logInfo("handoff-ProjectionManager", "serviceInitTimeEnough: time diff: " + currentTimeMillis);
+    public final boolean isServiceInitTimeEnough(long startTime) {
+        LogUtils.logInfo("handoff-ProjectionManager", "serviceInitTimeEnough: start time: " + startTime);
+        long timeDiff = System.currentTimeMillis() - startTime;
+        LogUtils.logInfo("handoff-ProjectionManager", "serviceInitTimeEnough: time diff: " + timeDiff);
         // Strictly greater than 3000 ms. Start 1,000 and now 4,001 gives 3,001, which is true,
         // while 4,000 is false. A start time never set stays 0, so the window has already passed.
-        return currentTimeMillis > 3000;
+        return timeDiff > 3000;
     }
 
     public final void notifyDeviceStatusUpdate(ProjectionCommonDevice projectionCommonDevice, OneHopDeviceStatus oneHopDeviceStatus) {
@@ -524,13 +523,13 @@ public final class ProjectionManager {
         TextHelper.logDebugStringInt("registerDeviceStateManagerCb DMSDP_SERVICE_TYPE ", registerConnectManagerCb, "handoff-ProjectionManager");
     }
 
-    public final void reportAllManagerState(int i, int i2, DMSDPDevice dMSDPDevice) {
+    public final void reportAllManagerState(int errorCode, int processState, DMSDPDevice dMSDPDevice) {
         if (dmsdpController == null) {
             Log.w("handoff-ProjectionManager", "reportAllManagerState:mDmsdpController is null");
             return;
         }
-        TextHelper.logDebugStringInt("reportAllManagerState: state ", i2, "handoff-ProjectionManager");
-        ProjectionUtil.notifyAllConnectDmsdpDeviceState(i, i2, false, dMSDPDevice, -1);
+        TextHelper.logDebugStringInt("reportAllManagerState: state ", processState, "handoff-ProjectionManager");
+        ProjectionUtil.notifyAllConnectDmsdpDeviceState(errorCode, processState, false, dMSDPDevice, -1);
     }
 
     public final void setConnectingDevice(ProjectionCommonDevice projectionCommonDevice) {
@@ -683,10 +682,10 @@ public final class ProjectionManager {
                 // Both ids are reduced to hash form, so a raw id and a hashed id of the same
                 // device match. A mismatch reports 7101 without disconnecting.
                 if (dMSDPDevice != null && ProjectionUtil.getDeviceHashId(dMSDPDevice.a).equals(deviceHashId)) {
-                    DmsdpController dmsdpController2 = dmsdpController;
-                    if (dmsdpController2 == null) {
+                    DmsdpController controller = dmsdpController;
+                    if (controller == null) {
                         Log.w("handoff-ProjectionManager", "doDisconnect: mDmsdpController is null");
-                    } else if (dmsdpController2.disconnectDevice(dMSDPDevice) == 0) {
+                    } else if (controller.disconnectDevice(dMSDPDevice) == 0) {
                         LogUtils.logInfo("handoff-ProjectionManager", "doDisconnect: success");
                         // State 3 is set only after the controller returns 0 for the disconnect.
                         connectState = 3;
