@@ -90,39 +90,27 @@ public final class ProcessorTask implements Runnable {
         // flag becomes true only when config, context, window surface and make-current all
         // succeed. Each failure logs the EGL error and leaves flag false.
         if (config == null) {
-            String hwLog = TextHelper.startBuilder("getConfig failed : ").append(EGL14.eglGetError()).toString();
-            String hwTag = "handoff - videoEglHelper";
-            boolean serviceLogOutput = LogUtils.hwLogEnabled;
-            Log.e(hwTag, hwLog);
+            Log.e("handoff - videoEglHelper", TextHelper.startBuilder("getConfig failed : ").append(EGL14.eglGetError()).toString());
         } else {
             // EGL_CONTEXT_CLIENT_VERSION 2, EGL_NONE
             baseStore.context = EGL14.eglCreateContext((EGLDisplay) baseStore.display, config, EGL14.EGL_NO_CONTEXT, new int[]{12440, 2, 12344}, 0);
             prepareFlag = baseStore.context != EGL14.EGL_NO_CONTEXT;
             flag = prepareFlag;
             if (!prepareFlag) {
-                String hwLog2 = TextHelper.startBuilder("createContext failed : ").append(EGL14.eglGetError()).toString();
-                String hwTag2 = "handoff - videoEglHelper";
-                boolean serviceLogOutput2 = LogUtils.hwLogEnabled;
-                Log.e(hwTag2, hwLog2);
+                Log.e("handoff - videoEglHelper", TextHelper.startBuilder("createContext failed : ").append(EGL14.eglGetError()).toString());
             } else {
                 baseStore.surface = baseStore.createWindowSurface(inputTexture);
                 eglSurface = baseStore.surface;
                 boolean velcroFlag = eglSurface != EGL14.EGL_NO_SURFACE;
                 flag = velcroFlag;
                 if (!velcroFlag) {
-                    String hwLog3 = TextHelper.startBuilder("createWindowSurface failed : ").append(EGL14.eglGetError()).toString();
-                    String hwTag3 = "handoff - videoEglHelper";
-                    boolean serviceLogOutput3 = LogUtils.hwLogEnabled;
-                    Log.e(hwTag3, hwLog3);
+                    Log.e("handoff - videoEglHelper", TextHelper.startBuilder("createWindowSurface failed : ").append(EGL14.eglGetError()).toString());
                 } else {
                     // The same surface serves as both the draw and read target.
                     prepareFlag = EGL14.eglMakeCurrent((EGLDisplay) baseStore.display, eglSurface, eglSurface, (EGLContext) baseStore.context);
                     if (!prepareFlag) {
                         flag = prepareFlag;
-                        String hwLog4 = TextHelper.startBuilder("eglMakeCurrent failed : ").append(EGL14.eglGetError()).toString();
-                        String hwTag4 = "handoff - videoEglHelper";
-                        boolean serviceLogOutput4 = LogUtils.hwLogEnabled;
-                        Log.e(hwTag4, hwLog4);
+                        Log.e("handoff - videoEglHelper", TextHelper.startBuilder("eglMakeCurrent failed : ").append(EGL14.eglGetError()).toString());
                     } else {
                         flag = true;
                     }
@@ -170,10 +158,7 @@ public final class ProcessorTask implements Runnable {
                 vp.name = mp4Provider.storagePath;
                 // A player that is already playing is only logged and not started again.
                 if (vp.playing) {
-                    String hwLog5 = TextHelper.startBuilder("mIsPlaying = ").append(vp.playing).toString();
-                    String hwTag5 = "Handoff-VideoPlayer";
-                    boolean serviceLogOutput5 = LogUtils.hwLogEnabled;
-                    Log.e(hwTag5, hwLog5);
+                    Log.e("Handoff-VideoPlayer", TextHelper.startBuilder("mIsPlaying = ").append(vp.playing).toString());
                 } else {
                     LogUtils.logInfo("Handoff-VideoPlayer", "[Syratec VideoRecord] into previewPlaying");
                     boolean checkResult = false;
@@ -181,10 +166,7 @@ public final class ProcessorTask implements Runnable {
                     // session or socket, whichever useStreamSession selects. Both come from
                     // VideoRecordAuthUtils statics.
                     if (vp.surface == null) {
-                        String varLog = "previewPlaying mSurface == null";
-                        String varTag = "Handoff-VideoPlayer";
-                        boolean serviceLogOutput6 = LogUtils.hwLogEnabled;
-                        Log.e(varTag, varLog);
+                        Log.e("Handoff-VideoPlayer", "previewPlaying mSurface == null");
                     } else if (vp.surface.isValid()) {
                         vp.ownsConnection = VideoRecordAuthUtils.connection != null;
                         if (vp.ownsConnection) {
@@ -197,17 +179,11 @@ public final class ProcessorTask implements Runnable {
                             vp.socket = VideoRecordAuthUtils.socket;
                             checkResult = vp.socket != null;
                             if (!checkResult) {
-                                String varLog1 = "previewPlaying getmSocket fail mSocket = null";
-                                String varTag2 = "Handoff-VideoPlayer";
-                                boolean serviceLogOutput7 = LogUtils.hwLogEnabled;
-                                Log.e(varTag2, varLog1);
+                                Log.e("Handoff-VideoPlayer", "previewPlaying getmSocket fail mSocket = null");
                             }
                         }
                     } else {
-                        String hwLog = "previewPlaying mSurface is not Valid";
-                        String hwTag = "Handoff-VideoPlayer";
-                        boolean serviceLogOutput = LogUtils.hwLogEnabled;
-                        Log.e(hwTag, hwLog);
+                        Log.e("Handoff-VideoPlayer", "previewPlaying mSurface is not Valid");
                     }
                     boolean readerReady = false;
                     if (!checkResult) {
@@ -218,8 +194,7 @@ public final class ProcessorTask implements Runnable {
                             if (vp.ownsConnection) {
                                 vp.inputStream = vp.connection.server;
                                 vp.outputStream = vp.connection.output;
-                                String varLog2 = "[Syratec VideoRecord] streamSession has been created, uid:" + vp.connection.streamId;
-                                LogUtils.logInfo("Handoff-VideoPlayer", varLog2);
+                                LogUtils.logInfo("Handoff-VideoPlayer", "[Syratec VideoRecord] streamSession has been created, uid:" + vp.connection.streamId);
                             } else {
                                 vp.inputStream = vp.socket.getInputStream();
                                 vp.outputStream = vp.socket.getOutputStream();
@@ -234,34 +209,26 @@ public final class ProcessorTask implements Runnable {
                                     vp.dataOutput.writeInt(1);
                                     vp.dataOutput.flush();
                                 } catch (IOException exception) {
-                                    String hwLog7 = "Failed to read or write IO IOException";
-                                    String hwTag7 = "Handoff-VideoPlayer";
-                                    boolean serviceLogOutput7 = LogUtils.hwLogEnabled;
-                                    Log.e(hwTag7, hwLog7);
+                                    Log.e("Handoff-VideoPlayer", "Failed to read or write IO IOException");
                                 }
                             }
                             // The peer must send the UTF string "HwLiveStream", then an int
                             // version no higher than 100, and both are echoed back. Any other
                             // string or a larger version leaves handshakeDone false.
                             String hwUtf = vp.dataInput.readUTF();
-                            String hwUtf2 = hwUtf;
-                            if (hwUtf2.equals("HwLiveStream")) {
+                            if (hwUtf.equals("HwLiveStream")) {
                                 int version = vp.dataInput.readInt();
-                                int version2 = version;
-                                if (version2 > 100) {
-                                    Log.e("Handoff-VideoPlayer", "[Syratec VideoRecord] version:" + version2 + "beyond HW_VERSION");
+                                if (version > 100) {
+                                    Log.e("Handoff-VideoPlayer", "[Syratec VideoRecord] version:" + version + "beyond HW_VERSION");
                                 } else {
                                     LogUtils.checkModuleLoggable("Handoff-VideoPlayer");
                                     try {
-                                        vp.dataOutput.writeUTF(hwUtf2);
-                                        vp.dataOutput.writeInt(version2);
+                                        vp.dataOutput.writeUTF(hwUtf);
+                                        vp.dataOutput.writeInt(version);
                                         vp.dataOutput.flush();
                                         LogUtils.logInfo("Handoff-VideoPlayer", "[Syratec VideoRecord] send hwUTF and version to PC success");
                                     } catch (IOException exception) {
-                                        String hwLog8 = "Failed to read or write IO IOException";
-                                        String hwTag8 = "Handoff-VideoPlayer";
-                                        boolean serviceLogOutput8 = LogUtils.hwLogEnabled;
-                                        Log.e(hwTag8, hwLog8);
+                                        Log.e("Handoff-VideoPlayer", "Failed to read or write IO IOException");
                                     }
                                     // Consumes config packets until readConfigPacket returns
                                     // false. The formats are prepared only after that.
@@ -291,20 +258,11 @@ public final class ProcessorTask implements Runnable {
                                 }
                                 readerReady = true;
                             } catch (IOException | IllegalArgumentException | IndexOutOfBoundsException exception3) {
-                                String hwLog10 = "previewPlaying createDecoderByType IOException";
-                                String hwTag10 = "Handoff-VideoPlayer";
-                                boolean serviceLogOutput10 = LogUtils.hwLogEnabled;
-                                Log.e(hwTag10, hwLog10);
+                                Log.e("Handoff-VideoPlayer", "previewPlaying createDecoderByType IOException");
                             } catch (MediaCodec.CodecException exception4) {
-                                String hwLog11 = "previewPlaying createDecoderByType MediaCodec.CodecException";
-                                String hwTag11 = "Handoff-VideoPlayer";
-                                boolean serviceLogOutput11 = LogUtils.hwLogEnabled;
-                                Log.e(hwTag11, hwLog11);
+                                Log.e("Handoff-VideoPlayer", "previewPlaying createDecoderByType MediaCodec.CodecException");
                             } catch (IllegalStateException | MediaCodec.CryptoException exception5) {
-                                String hwLog12 = "previewPlaying createDecoderByType RuntimeException";
-                                String hwTag12 = "Handoff-VideoPlayer";
-                                boolean logicFlag = LogUtils.hwLogEnabled;
-                                Log.e(hwTag12, hwLog12);
+                                Log.e("Handoff-VideoPlayer", "previewPlaying createDecoderByType RuntimeException");
                             }
                         }
                     }
@@ -329,10 +287,7 @@ public final class ProcessorTask implements Runnable {
                         // Without them it is skipped, but playback and the player threads still
                         // start.
                         if (mediaWriter.fileName == null) {
-                            String varLog = "no set the storage path of media";
-                            String varTag = "Handoff-MediaWriter";
-                            boolean serviceLogOutput10 = LogUtils.hwLogEnabled;
-                            Log.e(varTag, varLog);
+                            Log.e("Handoff-MediaWriter", "no set the storage path of media");
                         } else if (mediaWriter.videoFormat != null || mediaWriter.audioFormat != null) {
                             mediaWriter.outputPath = mediaWriter.createFileName();
                             mediaWriter.outputPath = mediaWriter.createFileName();
@@ -343,24 +298,11 @@ public final class ProcessorTask implements Runnable {
                                 try {
                                     procFile.createNewFile();
                                 } catch (IOException e) {
-                                    String varLog2 = TextHelper.appendExceptionMessage(e, TextHelper.startBuilder("createNewFile IOException e:"));
-                                    String varTag2 = "Handoff-MediaWriter";
-                                    boolean serviceLogOutput12 = LogUtils.hwLogEnabled;
-                                    Log.e(varTag2, varLog2);
+                                    Log.e("Handoff-MediaWriter", TextHelper.appendExceptionMessage(e, TextHelper.startBuilder("createNewFile IOException e:")));
                                 } catch (SecurityException e2) {
-                                    StringBuilder append3 = TextHelper.startBuilder("createNewFile SecurityException e:");
-                                    append3.append(e2.getMessage());
-                                    String varLog3 = append3.toString();
-                                    String varTag3 = "Handoff-MediaWriter";
-                                    boolean serviceLogOutput13 = LogUtils.hwLogEnabled;
-                                    Log.e(varTag3, varLog3);
+                                    Log.e("Handoff-MediaWriter", TextHelper.startBuilder("createNewFile SecurityException e:").append(e2.getMessage()).toString());
                                 } catch (IllegalArgumentException | IndexOutOfBoundsException e3) {
-                                    StringBuilder append4 = TextHelper.startBuilder("createNewFile Exception e:");
-                                    append4.append(e3.getMessage());
-                                    String varLog4 = append4.toString();
-                                    String varTag4 = "Handoff-MediaWriter";
-                                    boolean serviceLogOutput14 = LogUtils.hwLogEnabled;
-                                    Log.e(varTag4, varLog4);
+                                    Log.e("Handoff-MediaWriter", TextHelper.startBuilder("createNewFile Exception e:").append(e3.getMessage()).toString());
                                 }
                             }
                             try {
@@ -368,32 +310,16 @@ public final class ProcessorTask implements Runnable {
                                 mediaWriter.muxer = new MediaMuxer(mediaWriter.fileName + File.separator + mediaWriter.outputPath, 0);
                             } catch (IOException e4) {
                                 mediaWriter.muxer = null;
-                                String varLog5 = TextHelper.appendExceptionMessage(e4, TextHelper.startBuilder("Failed to create MediaMuxer IOException e:"));
-                                String varTag5 = "Handoff-MediaWriter";
-                                boolean serviceLogOutput15 = LogUtils.hwLogEnabled;
-                                Log.e(varTag5, varLog5);
+                                Log.e("Handoff-MediaWriter", TextHelper.appendExceptionMessage(e4, TextHelper.startBuilder("Failed to create MediaMuxer IOException e:")));
                             } catch (IllegalArgumentException e5) {
                                 mediaWriter.muxer = null;
-                                StringBuilder append5 = TextHelper.startBuilder("Failed to create MediaMuxer IllegalArgumentException e:");
-                                append5.append(e5.getMessage());
-                                String varLog6 = append5.toString();
-                                String varTag6 = "Handoff-MediaWriter";
-                                boolean serviceLogOutput16 = LogUtils.hwLogEnabled;
-                                Log.e(varTag6, varLog6);
+                                Log.e("Handoff-MediaWriter", TextHelper.startBuilder("Failed to create MediaMuxer IllegalArgumentException e:").append(e5.getMessage()).toString());
                             } catch (IndexOutOfBoundsException e6) {
                                 mediaWriter.muxer = null;
-                                StringBuilder append6 = TextHelper.startBuilder("Faileed to create MediaMuxer Exception e:");
-                                append6.append(e6.getMessage());
-                                String varLog7 = append6.toString();
-                                String varTag7 = "Handoff-MediaWriter";
-                                boolean serviceLogOutput17 = LogUtils.hwLogEnabled;
-                                Log.e(varTag7, varLog7);
+                                Log.e("Handoff-MediaWriter", TextHelper.startBuilder("Faileed to create MediaMuxer Exception e:").append(e6.getMessage()).toString());
                             }
                             if (mediaWriter.muxer == null) {
-                                String varLog8 = "MediaMuxer is null";
-                                String varTag8 = "Handoff-MediaWriter";
-                                boolean serviceLogOutput18 = LogUtils.hwLogEnabled;
-                                Log.e(varTag8, varLog8);
+                                Log.e("Handoff-MediaWriter", "MediaMuxer is null");
                                 muxerStarted = false;
                             } else {
                                 // MediaMuxer requires all tracks to be added before start. A null
@@ -409,12 +335,7 @@ public final class ProcessorTask implements Runnable {
                                     mediaWriter.muxer.start();
                                 } catch (IllegalStateException e7) {
                                     mediaWriter.muxer = null;
-                                    StringBuilder append7 = TextHelper.startBuilder("Failed to start the MediaMuxer IllegalStateException e:");
-                                    append7.append(e7.getMessage());
-                                    String varLog9 = append7.toString();
-                                    String varTag9 = "Handoff-MediaWriter";
-                                    boolean serviceLogOutput19 = LogUtils.hwLogEnabled;
-                                    Log.e(varTag9, varLog9);
+                                    Log.e("Handoff-MediaWriter", TextHelper.startBuilder("Failed to start the MediaMuxer IllegalStateException e:").append(e7.getMessage()).toString());
                                     muxerStarted = false;
                                 }
                                 // The writer thread is created once and reused by later starts of
@@ -427,10 +348,7 @@ public final class ProcessorTask implements Runnable {
                                 }
                             }
                         } else {
-                            String logicLog = "start mVideoFormat == null && mAudioFormat == null";
-                            String logicTag = "Handoff-MediaWriter";
-                            boolean uiFlag = LogUtils.hwLogEnabled;
-                            Log.e(logicTag, logicLog);
+                            Log.e("Handoff-MediaWriter", "start mVideoFormat == null && mAudioFormat == null");
                         }
                         // Each player thread starts only if it is not already present.
                         if (vp.putBufferThread == null) {
@@ -473,17 +391,11 @@ public final class ProcessorTask implements Runnable {
         // The render loop runs only with a positive width and height and a non-null provider.
         int videoSourceFlag = 0;
         if (processor.width <= 0 || processor.height <= 0) {
-            String hwLog = "video source return inaccurate size to SurfaceTextureActuator";
-            String hwTag = "handoff - videoSurfaceProcessor";
-            boolean hwLogFlag = LogUtils.hwLogEnabled;
-            Log.e(hwTag, hwLog);
+            Log.e("handoff - videoSurfaceProcessor", "video source return inaccurate size to SurfaceTextureActuator");
         } else if (processor.provider != null) {
             videoSourceFlag = 1;
         } else {
-            String hwLog = "mProvider is null";
-            String hwTag = "handoff - videoSurfaceProcessor";
-            boolean hwLogFlag = LogUtils.hwLogEnabled;
-            Log.e(hwTag, hwLog);
+            Log.e("handoff - videoSurfaceProcessor", "mProvider is null");
         }
         if (videoSourceFlag != 0) {
             if (processor.glRenderer == null) {
@@ -521,7 +433,6 @@ public final class ProcessorTask implements Runnable {
                             // goes on to check the stop flags and latch a frame.
                             audioTransport.semaphore.acquire();
                         } catch (InterruptedException interrupted) {
-                            boolean hwLogFlag2 = LogUtils.hwLogEnabled;
                             Log.e("Mp4Provider", "InterruptedException");
                         }
                     }
@@ -570,12 +481,8 @@ public final class ProcessorTask implements Runnable {
                                 int[] aiFBsize = bBehavior.ids;
                                 // textureId is -1 when bBehavior holds no frame buffer yet.
                                 frameParams.textureId = aiFBsize != null ? aiFBsize[1] : -1;
-                                StringBuilder append18 = TextHelper.startBuilder("mProvider.getTimeStamp() : ");
-                                TextHelper.logDebugBuilderLong(append18, processor.provider.decoderPts, "handoff - videoSurfaceProcessor");
-                                long mDecoderPts2 = processor.provider.decoderPts;
-                                StringBuilder append19 = TextHelper.startBuilder("mInputSurfaceTexture.getTimestamp() : ");
-                                LogUtils.logInfo("handoff - videoSurfaceProcessor", append19.append(processor.inputSurfaceTexture.getTimestamp()).toString());
-                                long mGlTimeStamp = processor.inputSurfaceTexture.getTimestamp();
+                                TextHelper.logDebugBuilderLong(TextHelper.startBuilder("mProvider.getTimeStamp() : "), processor.provider.decoderPts, "handoff - videoSurfaceProcessor");
+                                LogUtils.logInfo("handoff - videoSurfaceProcessor", TextHelper.startBuilder("mInputSurfaceTexture.getTimestamp() : ").append(processor.inputSurfaceTexture.getTimestamp()).toString());
                                 // The callback sees a frame only when one is set; drawing still
                                 // happens without it.
                                 processor.callback.dispatch(frameParams);
