@@ -53,8 +53,8 @@ import app.handoff2.TextHelper;
 public final class ProcessorTask implements Runnable {
     public final VideoProcessor owner;
 
-    public ProcessorTask(VideoProcessor owner0) {
-        this.owner = owner0;
+    public ProcessorTask(VideoProcessor owner) {
+        this.owner = owner;
     }
 
     @Override
@@ -101,9 +101,9 @@ public final class ProcessorTask implements Runnable {
             } else {
                 baseStore.surface = baseStore.createWindowSurface(inputTexture);
                 eglSurface = baseStore.surface;
-                boolean velcroFlag = eglSurface != EGL14.EGL_NO_SURFACE;
-                flag = velcroFlag;
-                if (!velcroFlag) {
+                boolean surfaceCreated = eglSurface != EGL14.EGL_NO_SURFACE;
+                flag = surfaceCreated;
+                if (!surfaceCreated) {
                     Log.e("handoff - videoEglHelper", TextHelper.startBuilder("createWindowSurface failed : ").append(EGL14.eglGetError()).toString());
                 } else {
                     // The same surface serves as both the draw and read target.
@@ -244,7 +244,7 @@ public final class ProcessorTask implements Runnable {
                             } else {
                                 Log.e("Handoff-VideoPlayer", "[Syratec VideoRecord] hwUTF not equals HW_LIVE_STREAM");
                             }
-                        } catch (IOException exception2) {
+                        } catch (IOException exception) {
                             Log.e("Handoff-VideoPlayer", "Failed to read or write IO IOException");
                         }
                         if (handshakeDone) {
@@ -257,11 +257,11 @@ public final class ProcessorTask implements Runnable {
                                     vp.videoCodec.start();
                                 }
                                 readerReady = true;
-                            } catch (IOException | IllegalArgumentException | IndexOutOfBoundsException exception3) {
+                            } catch (IOException | IllegalArgumentException | IndexOutOfBoundsException exception) {
                                 Log.e("Handoff-VideoPlayer", "previewPlaying createDecoderByType IOException");
-                            } catch (MediaCodec.CodecException exception4) {
+                            } catch (MediaCodec.CodecException exception) {
                                 Log.e("Handoff-VideoPlayer", "previewPlaying createDecoderByType MediaCodec.CodecException");
-                            } catch (IllegalStateException | MediaCodec.CryptoException exception5) {
+                            } catch (IllegalStateException | MediaCodec.CryptoException exception) {
                                 Log.e("Handoff-VideoPlayer", "previewPlaying createDecoderByType RuntimeException");
                             }
                         }
@@ -299,24 +299,24 @@ public final class ProcessorTask implements Runnable {
                                     procFile.createNewFile();
                                 } catch (IOException e) {
                                     Log.e("Handoff-MediaWriter", TextHelper.appendExceptionMessage(e, TextHelper.startBuilder("createNewFile IOException e:")));
-                                } catch (SecurityException e2) {
-                                    Log.e("Handoff-MediaWriter", TextHelper.startBuilder("createNewFile SecurityException e:").append(e2.getMessage()).toString());
-                                } catch (IllegalArgumentException | IndexOutOfBoundsException e3) {
-                                    Log.e("Handoff-MediaWriter", TextHelper.startBuilder("createNewFile Exception e:").append(e3.getMessage()).toString());
+                                } catch (SecurityException e) {
+                                    Log.e("Handoff-MediaWriter", TextHelper.startBuilder("createNewFile SecurityException e:").append(e.getMessage()).toString());
+                                } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+                                    Log.e("Handoff-MediaWriter", TextHelper.startBuilder("createNewFile Exception e:").append(e.getMessage()).toString());
                                 }
                             }
                             try {
                                 // Output format 0 is MPEG-4.
                                 mediaWriter.muxer = new MediaMuxer(mediaWriter.fileName + File.separator + mediaWriter.outputPath, 0);
-                            } catch (IOException e4) {
+                            } catch (IOException e) {
                                 mediaWriter.muxer = null;
-                                Log.e("Handoff-MediaWriter", TextHelper.appendExceptionMessage(e4, TextHelper.startBuilder("Failed to create MediaMuxer IOException e:")));
-                            } catch (IllegalArgumentException e5) {
+                                Log.e("Handoff-MediaWriter", TextHelper.appendExceptionMessage(e, TextHelper.startBuilder("Failed to create MediaMuxer IOException e:")));
+                            } catch (IllegalArgumentException e) {
                                 mediaWriter.muxer = null;
-                                Log.e("Handoff-MediaWriter", TextHelper.startBuilder("Failed to create MediaMuxer IllegalArgumentException e:").append(e5.getMessage()).toString());
-                            } catch (IndexOutOfBoundsException e6) {
+                                Log.e("Handoff-MediaWriter", TextHelper.startBuilder("Failed to create MediaMuxer IllegalArgumentException e:").append(e.getMessage()).toString());
+                            } catch (IndexOutOfBoundsException e) {
                                 mediaWriter.muxer = null;
-                                Log.e("Handoff-MediaWriter", TextHelper.startBuilder("Faileed to create MediaMuxer Exception e:").append(e6.getMessage()).toString());
+                                Log.e("Handoff-MediaWriter", TextHelper.startBuilder("Faileed to create MediaMuxer Exception e:").append(e.getMessage()).toString());
                             }
                             if (mediaWriter.muxer == null) {
                                 Log.e("Handoff-MediaWriter", "MediaMuxer is null");
@@ -333,9 +333,9 @@ public final class ProcessorTask implements Runnable {
                                 }
                                 try {
                                     mediaWriter.muxer.start();
-                                } catch (IllegalStateException e7) {
+                                } catch (IllegalStateException e) {
                                     mediaWriter.muxer = null;
-                                    Log.e("Handoff-MediaWriter", TextHelper.startBuilder("Failed to start the MediaMuxer IllegalStateException e:").append(e7.getMessage()).toString());
+                                    Log.e("Handoff-MediaWriter", TextHelper.startBuilder("Failed to start the MediaMuxer IllegalStateException e:").append(e.getMessage()).toString());
                                     muxerStarted = false;
                                 }
                                 // The writer thread is created once and reused by later starts of
@@ -421,17 +421,17 @@ public final class ProcessorTask implements Runnable {
             // startTime seeds the 16 ms limiter, so a frame arriving within 16 ms of entering the
             // loop is also skipped.
             processor.startTime = System.currentTimeMillis();
-            OffscreenFrame bBehavior = new OffscreenFrame();
+            OffscreenFrame offscreenFrame = new OffscreenFrame();
             while (true) {
                 // A drawn frame sets showFlag; the next frame is only latched and resets it.
                 boolean showFlag = false;
                 while (true) {
-                    FrameBuffer audioTransport = processor.provider;
-                    if (audioTransport.semaphore != null) {
+                    FrameBuffer provider = processor.provider;
+                    if (provider.semaphore != null) {
                         try {
                             // An interrupt is logged and treated like a released permit: the loop
                             // goes on to check the stop flags and latch a frame.
-                            audioTransport.semaphore.acquire();
+                            provider.semaphore.acquire();
                         } catch (InterruptedException interrupted) {
                             Log.e("Mp4Provider", "InterruptedException");
                         }
@@ -439,7 +439,7 @@ public final class ProcessorTask implements Runnable {
                     // Frames are drawn only while the provider is not stopped and the processor is
                     // running. releaseEgl clears running, so calling it ends this loop at its next
                     // check.
-                    if (!audioTransport.isClosed && processor.running) {
+                    if (!provider.isClosed && processor.running) {
                         if (processor.inputSurfaceTexture != null) {
                             // Every frame is latched, including the ones skipped below, so the
                             // texture always holds the newest image and the SurfaceTexture queue
@@ -469,18 +469,18 @@ public final class ProcessorTask implements Runnable {
                         }
                         if (processor.inputSurfaceTexture != null) {
                             processor.inputSurfaceTexture.getTransformMatrix(((TextureFilter) processor.glRenderer.delegate).transformMatrix);
-                            bBehavior.bind(processor.width, processor.height);
+                            offscreenFrame.bind(processor.width, processor.height);
                             GLES20.glViewport(0, 0, processor.width, processor.height);
                             processor.glRenderer.onStateChanged(processor.inputTextureId);
-                            int[] aiFB = bBehavior.ids;
-                            if (aiFB != null) {
-                                GLES20.glBindFramebuffer(36160, aiFB[3]);
+                            int[] frameIds = offscreenFrame.ids;
+                            if (frameIds != null) {
+                                GLES20.glBindFramebuffer(36160, frameIds[3]);
                             }
                             LogUtils.logInfo("handoff - videoSurfaceProcessor", "start setRbTimeParams");
                             if (processor.callback != null) {
-                                int[] aiFBsize = bBehavior.ids;
-                                // textureId is -1 when bBehavior holds no frame buffer yet.
-                                frameParams.textureId = aiFBsize != null ? aiFBsize[1] : -1;
+                                int[] textureIds = offscreenFrame.ids;
+                                // textureId is -1 when offscreenFrame holds no frame buffer yet.
+                                frameParams.textureId = textureIds != null ? textureIds[1] : -1;
                                 TextHelper.logDebugBuilderLong(TextHelper.startBuilder("mProvider.getTimeStamp() : "), processor.provider.decoderPts, "handoff - videoSurfaceProcessor");
                                 LogUtils.logInfo("handoff - videoSurfaceProcessor", TextHelper.startBuilder("mInputSurfaceTexture.getTimestamp() : ").append(processor.inputSurfaceTexture.getTimestamp()).toString());
                                 // The callback sees a frame only when one is set; drawing still
@@ -495,10 +495,10 @@ public final class ProcessorTask implements Runnable {
                     // release all happen only when a callback is set; with a null callback the
                     // thread just returns.
                     synchronized (VideoProcessor.LOCK) {
-                        FrameCallbacks handler = processor.callback;
-                        if (handler != null) {
+                        FrameCallbacks callback = processor.callback;
+                        if (callback != null) {
                             frameParams.endOfStream = true;
-                            handler.dispatch(frameParams);
+                            callback.dispatch(frameParams);
                             processor.glRenderer.onStart();
                             processor.releaseEgl(processor.eglHelper);
                             LogUtils.logInfo("handoff - videoSurfaceProcessor", "gl thread exit");
