@@ -6,7 +6,6 @@ import android.media.MediaCodec;
 import android.media.MediaMuxer;
 import android.opengl.EGL14;
 import android.opengl.EGLConfig;
-import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
 import android.opengl.GLES20;
@@ -93,7 +92,7 @@ public final class ProcessorTask implements Runnable {
             Log.e("handoff - videoEglHelper", TextHelper.startBuilder("getConfig failed : ").append(EGL14.eglGetError()).toString());
         } else {
             // EGL_CONTEXT_CLIENT_VERSION 2, EGL_NONE
-            baseStore.context = EGL14.eglCreateContext((EGLDisplay) baseStore.display, config, EGL14.EGL_NO_CONTEXT, new int[]{12440, 2, 12344}, 0);
+            baseStore.context = EGL14.eglCreateContext((EGLDisplay) baseStore.display, config, EGL14.EGL_NO_CONTEXT, new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE}, 0);
             prepareFlag = baseStore.context != EGL14.EGL_NO_CONTEXT;
             flag = prepareFlag;
             if (!prepareFlag) {
@@ -107,7 +106,7 @@ public final class ProcessorTask implements Runnable {
                     Log.e("handoff - videoEglHelper", TextHelper.startBuilder("createWindowSurface failed : ").append(EGL14.eglGetError()).toString());
                 } else {
                     // The same surface serves as both the draw and read target.
-                    prepareFlag = EGL14.eglMakeCurrent((EGLDisplay) baseStore.display, eglSurface, eglSurface, (EGLContext) baseStore.context);
+                    prepareFlag = EGL14.eglMakeCurrent((EGLDisplay) baseStore.display, eglSurface, eglSurface, baseStore.context);
                     if (!prepareFlag) {
                         flag = prepareFlag;
                         Log.e("handoff - videoEglHelper", TextHelper.startBuilder("eglMakeCurrent failed : ").append(EGL14.eglGetError()).toString());
@@ -129,10 +128,10 @@ public final class ProcessorTask implements Runnable {
             // min/mag filtering and clamp-to-edge on both axes.
             GLES20.glGenTextures(1, textureIds, 0);
             GLES20.glBindTexture(36197, textureIds[0]);
-            GLES20.glTexParameterf(36197, 10241, 9729f);
-            GLES20.glTexParameterf(36197, 10240, 9729f);
-            GLES20.glTexParameteri(36197, 10242, 33071);
-            GLES20.glTexParameteri(36197, 10243, 33071);
+            GLES20.glTexParameterf(36197, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(36197, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             processor.inputTextureId = textureIds[0];
             LogUtils.logInfo("handoff - videoSurfaceProcessor", TextHelper.startBuilder("mInputSurfaceTextureId : ").append(processor.inputTextureId).toString());
             // The decoder writes frames into this texture through the Surface made from it below.
@@ -474,7 +473,7 @@ public final class ProcessorTask implements Runnable {
                             processor.glRenderer.onStateChanged(processor.inputTextureId);
                             int[] frameIds = offscreenFrame.ids;
                             if (frameIds != null) {
-                                GLES20.glBindFramebuffer(36160, frameIds[3]);
+                                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameIds[3]);
                             }
                             LogUtils.logInfo("handoff - videoSurfaceProcessor", "start setRbTimeParams");
                             if (processor.callback != null) {
