@@ -163,19 +163,19 @@ public abstract class SinkConnector extends HandoffConnectorBase {
      */
     public final void reportCollaboration(DeviceInfoMessage deviceInfoMessage) {
         AllConnectAdapter adapter = AllConnectAdapter.AdapterHolder.instance;
-        String str = deviceInfoMessage.extraD;
+        String peerId = deviceInfoMessage.extraD;
         HandoffDeviceBase handoffDeviceBase = GarnetorSinkManager.ManagerHolder.instance;
-        String str2 = handoffDeviceBase.brMac;
+        String brMac = handoffDeviceBase.brMac;
         String connectTypeName = HandoffUtils.getConnectTypeName(deviceInfoMessage.channel);
-        String str3 = SinkContinuityManager.getInstance2().businessContinue ? "VideoContinuity" : "PhonePadCollaboration";
-        String str4 = deviceInfoMessage.deviceModel;
+        String serviceType = SinkContinuityManager.getInstance2().businessContinue ? "VideoContinuity" : "PhonePadCollaboration";
+        String deviceModel = deviceInfoMessage.deviceModel;
         HandoffConnectAdapter.DeviceInfo2 deviceInfo2 = new HandoffConnectAdapter.DeviceInfo2();
         deviceInfo2.deviceId = null;
         deviceInfo2.connectType = connectTypeName;
         deviceInfo2.deviceType = "00E";
-        deviceInfo2.serviceType = str3;
-        deviceInfo2.devName = str4;
-        adapter.registerDevice(str, str2, deviceInfo2);
+        deviceInfo2.serviceType = serviceType;
+        deviceInfo2.devName = deviceModel;
+        adapter.registerDevice(peerId, brMac, deviceInfo2);
         GarnetorDeviceStateManager.getInstance().startConnecting(handoffDeviceBase.brMac);
         ConflictControlManager.SingletonHolder.INSTANCE.disconnectConflictingDevices(deviceInfoMessage.extraD, adapter);
     }
@@ -213,20 +213,20 @@ public abstract class SinkConnector extends HandoffConnectorBase {
     }
 
     /**
-     * The result code i decides the content. Only 0 fills in device identity, address str and
-     * extraD i2, and triggers the P2P and random-key side effects. Any other code returns just
+     * The result code decides the content. Only 0 fills in device identity, address and
+     * extraD peerOnline, and triggers the P2P and random-key side effects. Any other code returns just
      * sinkType, version, sequence and challenge.
      */
-    public final ConnectionConfigMessage buildPairResponse(int i, String str, int i2) {
+    public final ConnectionConfigMessage buildPairResponse(int resultCode, String address, int peerOnline) {
         LogUtils.logInfo("Handoff-PhonePadSinkConnect", "getActivePairCmdNotificationResponse");
         // Kept so that later auth notifications in handleNegotiateResult report the same code.
-        this.resultCode = i;
+        this.resultCode = resultCode;
         ConnectionConfigMessage connectionConfigMessage = new ConnectionConfigMessage();
         ArrayList connectTimeRecords = CommUtils.allowedPathPrefixes;
         CommUtils.userConfirmTime = System.currentTimeMillis();
         LogUtils.logInfo("Handoff-PhonePadSinkConnect",
                 TextHelper.startBuilder("HandoffConnectTime Sink: user confirm time=").append(CommUtils.getElapsedMillis()).toString());
-        connectionConfigMessage.sinkType = i;
+        connectionConfigMessage.sinkType = resultCode;
         connectionConfigMessage.version = OneHopDeviceStatus.getFeatureValue();
         connectionConfigMessage.sequence = SingletonHolder.getInstance().delegate.getSgiValue(1);
         // A fresh challenge is made for every response, failures included. Its 16 bytes give a
@@ -235,7 +235,7 @@ public abstract class SinkConnector extends HandoffConnectorBase {
         String hex = HandoffSecurity.toHex(generateRandomBytes, generateRandomBytes.length);
         HandoffSecurity.expectedChallenge = hex;
         connectionConfigMessage.extraM = hex;
-        if (i == 0) {
+        if (resultCode == 0) {
             Optional empty = Optional.empty();
             try {
                 JSONObject jSONObject = new JSONObject();
@@ -249,9 +249,9 @@ public abstract class SinkConnector extends HandoffConnectorBase {
             connectionConfigMessage.deviceName = EmuiUtils.getDeviceName(this.context);
             connectionConfigMessage.deviceModel = "";
             connectionConfigMessage.deviceVersion = "";
-            String str2 = HandoffSinkConnManager.getInstance().remoteMac;
+            String remoteMac = HandoffSinkConnManager.getInstance().remoteMac;
             // The timestamp field carries the remote MAC packed into a long.
-            connectionConfigMessage.timestamp = CommUtils.strMacToLong(str2);
+            connectionConfigMessage.timestamp = CommUtils.strMacToLong(remoteMac);
             connectionConfigMessage.mode = 0;
             connectionConfigMessage.extraA = EmuiUtils.getAppVersionName(this.context);
             connectionConfigMessage.label = Build.MODEL;
@@ -259,13 +259,13 @@ public abstract class SinkConnector extends HandoffConnectorBase {
             connectionConfigMessage.port = Long.valueOf(127L).intValue();
             // Holds 0 when the property is unset.
             connectionConfigMessage.maxFrame = SystemPropertiesEx.getInt("ro.logsystem.usertype", 0);
-            connectionConfigMessage.address = str;
+            connectionConfigMessage.address = address;
             connectionConfigMessage.token = CommUtils.getUdid();
             connectionConfigMessage.flags = GarnetorSinkManager.ManagerHolder.instance.getTrustState();
             connectionConfigMessage.extraK = Ipv4Util.getLocalIpAddress(this.context);
             connectionConfigMessage.extraL = Ipv4Util.getArpDeviceIps();
             LogUtils.logInfo("Handoff-PhonePadSinkConnect",
-                    TextHelper.startBuilder("ResponseCode is ").append(connectionConfigMessage.sinkType).append(", BtMacAddr is ").append(CommUtils.maskBtAddress(str2))
+                    TextHelper.startBuilder("ResponseCode is ").append(connectionConfigMessage.sinkType).append(", BtMacAddr is ").append(CommUtils.maskBtAddress(remoteMac))
                     .append(" VersionCode ").append(connectionConfigMessage.mode).append(" sgiValue: ").append(connectionConfigMessage.sequence).toString());
             Handler handler = HandoffSinkP2pConnManager.getHandler();
             if (handler != null) {
@@ -276,17 +276,17 @@ public abstract class SinkConnector extends HandoffConnectorBase {
             List<Integer> authTypes = HandoffDeviceAuthManager.resultCodes;
             // Left null when no token is present.
             connectionConfigMessage.extraC = (String) HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(null);
-            connectionConfigMessage.extraD = i2;
+            connectionConfigMessage.extraD = peerOnline;
             connectionConfigMessage.extraI = Build.DISPLAY;
             connectionConfigMessage.extraBytes = TrustCirclePadAdapter.getHwUserIdBytes();
-            int i3 = this.gotEvent.channel;
-            String str3 = connectionConfigMessage.address;
-            LogUtils.logInfo("Handoff-PhonePadSinkConnect", "setSecConnectorRandom. scanType: " + i3);
+            int scanType = this.gotEvent.channel;
+            String responseAddress = connectionConfigMessage.address;
+            LogUtils.logInfo("Handoff-PhonePadSinkConnect", "setSecConnectorRandom. scanType: " + scanType);
             // The scan code is stored before a new random is generated for the response address.
-            HandoffSecurity.pcName = getScanCode(i3);
-            HandoffSecConnector.generateNewRandom(str3);
+            HandoffSecurity.pcName = getScanCode(scanType);
+            HandoffSecConnector.generateNewRandom(responseAddress);
         } else {
-            app.handoff2.TextHelper.logDebugStringInt("ResponseCode is not success. response: ", i, "Handoff-PhonePadSinkConnect");
+            app.handoff2.TextHelper.logDebugStringInt("ResponseCode is not success. response: ", resultCode, "Handoff-PhonePadSinkConnect");
         }
         return connectionConfigMessage;
     }
