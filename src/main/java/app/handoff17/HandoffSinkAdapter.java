@@ -82,12 +82,12 @@ public final class HandoffSinkAdapter {
      * Replaces any previous manager. Clearing isAuthenticating lets the next onDataReceived emit a
      * fresh AUTH "begin" event.
      */
-    public final void connectHichain(Context context2) {
+    public final void connectHichain(Context context) {
         LogUtils.logInfo("Handoff-HiChainSinkAdapter", "connHichain...");
-        this.context = context2;
+        this.context = context;
         this.isAuthenticating = false;
         this.hiChainManager = new HiChainManager("oneHop");
-        this.hiChainManager.connectHiChain(context2, this.pairCallback);
+        this.hiChainManager.connectHiChain(context, this.pairCallback);
     }
 
     /**
@@ -111,16 +111,16 @@ public final class HandoffSinkAdapter {
      * Synchronized together with isConnected(). When not yet connected, verification is deferred
      * to the component initiator; otherwise it runs at once.
      */
-    public final synchronized void connectDevice(Context context2, String str) {
-        if (str == null) {
+    public final synchronized void connectDevice(Context context, String deviceId) {
+        if (deviceId == null) {
             boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.w("Handoff-HiChainSinkAdapter", "device id is null");
             return;
         }
         if (!this.isConnected) {
-            new HandoffComponentInitiator(context2, 3, () -> verifyDevice(str), true);
+            new HandoffComponentInitiator(context, 3, () -> verifyDevice(deviceId), true);
         } else {
-            verifyDevice(str);
+            verifyDevice(deviceId);
         }
     }
 
@@ -141,20 +141,20 @@ public final class HandoffSinkAdapter {
     }
 
     /**
-     * str is the peer MAC, str2 the session type, and z selects pin pairing. Preconditions: a
+     * macAddress is the peer MAC, and pinPairing selects pin pairing. Preconditions: a
      * manager exists, and a PAKE session needs a pin set through setPin.
      */
-    public final void initHichainPairing(String str, String str2, boolean z) {
+    public final void initHichainPairing(String macAddress, String sessionType, boolean pinPairing) {
         LogUtils.logInfo("Handoff-HiChainSinkAdapter", "init...");
         if (this.hiChainManager == null) {
             Log.e("Handoff-HiChainSinkAdapter", "mHichainManager or sessionId is null");
             return;
         }
-        if ("PAKE_SESSION".equals(str2) && this.pin == null) {
+        if ("PAKE_SESSION".equals(sessionType) && this.pin == null) {
             Log.e("Handoff-HiChainSinkAdapter", "mPin is null");
             return;
         }
-        this.macAddress = str;
+        this.macAddress = macAddress;
         byte[] bytes = CommUtils.getUdid().getBytes(StandardCharsets.UTF_8);
         byte[] bArr = null;
         // Outside PC mode the peer auth id passed to initSession is null.
@@ -163,13 +163,13 @@ public final class HandoffSinkAdapter {
             // The auth id is the MAC address with spaces and colons removed
             String authId = "";
             // A null MAC is logged, but initialization still goes on.
-            if (str == null) {
+            if (macAddress == null) {
                 boolean hwLogEnabled = LogUtils.hwLogEnabled;
                 Log.e("Handoff-PAD-CommonUtils", "rawMacAddress is null");
             } else {
                 // Example: "12:34: 56" loses its spaces to become "12:34:56", and the joined parts
                 // give "123456".
-                String[] parts = str.replaceAll(" ", "").split(":");
+                String[] parts = macAddress.replaceAll(" ", "").split(":");
                 StringBuilder builder = new StringBuilder();
                 for (String part : parts) {
                     builder.append(part);
@@ -182,14 +182,14 @@ public final class HandoffSinkAdapter {
         // The listener is set before initSession so that this session's results reach the chosen
         // callback. The pin callback reports to verifyResultCallback instead of the connection
         // handler.
-        HiChainCallback hiChainCallback = z ? this.pinPairCallback : this.pairCallback;
+        HiChainCallback hiChainCallback = pinPairing ? this.pinPairCallback : this.pairCallback;
         if (hiChainCallback != null) {
             hiChainManager.mListener = hiChainCallback;
         } else {
             boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-HiChainManager", "securityCallback is null");
         }
-        this.hiChainManager.initSession(str2, 32, this.pin, bytes, bArr);
+        this.hiChainManager.initSession(sessionType, 32, this.pin, bytes, bArr);
         this.hiChainManager.registerClientGroup("PAD_HICHAIN_GROUP");
     }
 
