@@ -231,11 +231,9 @@ public final class HandoffSinkAdapter {
         // A result of -268435443 is not reported as a failure, but it is still logged and counted
         // below.
         if (i != -268435443) {
-            int i2 = DftReporter.DFT_EVENT_BASE;
             DftReporter reporter = DftReporter.InstanceHolder.INSTANCE;
-            int i3 = DftReporter.DFT_EVENT_BASE;
             FailInfo.FailType failType = FailInfo.FailType.PC_FAIL_TYPE_AUTH;
-            reporter.reportFailType(i3, failType.getId(), i);
+            reporter.reportFailType(DftReporter.DFT_EVENT_BASE, failType.getId(), i);
             BdReportUtil.reportResult(failType.getId(), 2);
         }
         LogUtils.logInfo("Handoff-HiChainSinkAdapter", "onPcVerification failed. result " + i);
@@ -411,8 +409,7 @@ public final class HandoffSinkAdapter {
             TextHelper.logDebugStringInt("onPinPairResult, result:", i, "Handoff-HiChainSinkAdapter");
             HandoffSinkAdapter.this.pairKey = bArr;
             recordAuthResult(HandoffSinkAdapter.this, "PAKE_SESSION", i);
-            HandoffManager instance_bindfinished = HandoffManager.getInstance();
-            instance_bindfinished.setLastPairedDeviceMacAddress(HandoffSinkAdapter.this.context, HandoffSinkAdapter.this.macAddress);
+            HandoffManager.getInstance().setLastPairedDeviceMacAddress(HandoffSinkAdapter.this.context, HandoffSinkAdapter.this.macAddress);
             VerifyResultCallback verifyResultCallback = HandoffSinkAdapter.this.verifyResultCallback;
             if (verifyResultCallback != null) {
                 ((CallbackDispatcher) verifyResultCallback).onPinVerifyResult(i);
