@@ -196,8 +196,7 @@ public final class NotificationUtils {
         Intent createServiceIntent = createServiceIntent();
         createServiceIntent.setAction(str);
         createServiceIntent.putExtras(bundle);
-        Intent intent = createServiceIntent;
-        return new Notification.Action.Builder(null, str2, PendingIntent.getService(context, i, intent, 201326592)).build();
+        return new Notification.Action.Builder(null, str2, PendingIntent.getService(context, i, createServiceIntent, 201326592)).build();
     }
 
     /**
@@ -207,8 +206,7 @@ public final class NotificationUtils {
     public final Notification.Action createServiceAction(Context context, String str, String str2) {
         Intent createServiceIntent = createServiceIntent();
         createServiceIntent.setAction(str);
-        Intent intent = createServiceIntent;
-        return new Notification.Action.Builder(null, str2, PendingIntent.getService(context, 19088751, intent, 201326592)).build();
+        return new Notification.Action.Builder(null, str2, PendingIntent.getService(context, 19088751, createServiceIntent, 201326592)).build();
     }
 
     /**
@@ -494,12 +492,10 @@ public final class NotificationUtils {
         createServiceIntent.setAction("RECEIVE_FILE");
         createServiceIntent.putExtra("RECEIVE_FILE", str);
         createServiceIntent.putExtra("RECEIVE_FILE_CLICK_TYPE", 1);
-        Intent intent = createServiceIntent;
-        createNotificationBuilder.setContentIntent(PendingIntent.getService(this.mContext, 19088754, intent, 201326592));
+        createNotificationBuilder.setContentIntent(PendingIntent.getService(this.mContext, 19088754, createServiceIntent, 201326592));
         Intent createServiceIntent2 = createServiceIntent();
         createServiceIntent2.setAction("DELETE_FILE_NOTIFICATION");
-        Intent intent2 = createServiceIntent2;
-        createNotificationBuilder.setDeleteIntent(PendingIntent.getService(this.mContext, 19088754, intent2, 201326592));
+        createNotificationBuilder.setDeleteIntent(PendingIntent.getService(this.mContext, 19088754, createServiceIntent2, 201326592));
         Bundle bundle = new Bundle();
         bundle.putString("RECEIVE_FILE", str);
         bundle.putInt("RECEIVE_FILE_CLICK_TYPE", 2);
