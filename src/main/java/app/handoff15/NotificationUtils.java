@@ -189,24 +189,24 @@ public final class NotificationUtils {
 
     /**
      * 201326592 is FLAG_IMMUTABLE (0x04000000) plus FLAG_UPDATE_CURRENT (0x08000000). The request
-     * code i keeps this PendingIntent apart from others with the same action, and an existing
+     * code keeps this PendingIntent apart from others with the same action, and an existing
      * match gets its extras replaced by bundle.
      */
-    public final Notification.Action createAction(Context context, Bundle bundle, String str, String str2, int i) {
+    public final Notification.Action createAction(Context context, Bundle bundle, String action, String title, int requestCode) {
         Intent createServiceIntent = createServiceIntent();
-        createServiceIntent.setAction(str);
+        createServiceIntent.setAction(action);
         createServiceIntent.putExtras(bundle);
-        return new Notification.Action.Builder(null, str2, PendingIntent.getService(context, i, createServiceIntent, 201326592)).build();
+        return new Notification.Action.Builder(null, title, PendingIntent.getService(context, requestCode, createServiceIntent, 201326592)).build();
     }
 
     /**
      * All actions built here share request code 19088751. Extras are ignored when PendingIntents
      * are matched, so each new action needs its own action string to get a distinct PendingIntent.
      */
-    public final Notification.Action createServiceAction(Context context, String str, String str2) {
+    public final Notification.Action createServiceAction(Context context, String action, String title) {
         Intent createServiceIntent = createServiceIntent();
-        createServiceIntent.setAction(str);
-        return new Notification.Action.Builder(null, str2, PendingIntent.getService(context, 19088751, createServiceIntent, 201326592)).build();
+        createServiceIntent.setAction(action);
+        return new Notification.Action.Builder(null, title, PendingIntent.getService(context, 19088751, createServiceIntent, 201326592)).build();
     }
 
     /**
@@ -229,21 +229,21 @@ public final class NotificationUtils {
 
     /**
      * Each builder registers its channel, joins the group as a non-summary child, gets low
-     * priority (-1, PRIORITY_LOW) and is stamped with the current time. With z true it is ongoing
+     * priority (-1, PRIORITY_LOW) and is stamped with the current time. When ongoing is set the notification is ongoing
      * and alerts only the first time its id is posted, so re-posting to refresh it stays silent.
      */
-    public final Notification.Builder createNotificationBuilder(boolean z, String str, String str2, int i) {
+    public final Notification.Builder createNotificationBuilder(boolean ongoing, String channelId, String channelName, int importance) {
         Notification.Builder builder = new Notification.Builder(this.mContext);
-        NotificationChannel notificationChannel = new NotificationChannel(str, str2, i);
+        NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
         // Creating a channel whose id already exists keeps the user's settings for it, so this
         // runs on every build.
         this.mNotificationManager.createNotificationChannel(notificationChannel);
-        builder.setChannelId(str);
+        builder.setChannelId(channelId);
         setNotificationGroup(builder, false);
         builder.setSmallIcon(R.drawable.huawei_share_noti_ic);
         builder.setPriority(-1);
         builder.setWhen(System.currentTimeMillis());
-        if (z) {
+        if (ongoing) {
             builder.setOnlyAlertOnce(true);
             builder.setOngoing(true);
         }
@@ -347,7 +347,7 @@ public final class NotificationUtils {
                 bigTextStyle.bigText(getPromptText(context));
                 createNotificationBuilder.setStyle(bigTextStyle);
             }
-            int remotePairedDevicesType2 = HandoffManager.getInstance().getRemotePairedDevicesType(this.mContext);
+            int remotePairedDevicesType = HandoffManager.getInstance().getRemotePairedDevicesType(this.mContext);
             // each index of the remote capability bytes is a feature flag, 1 means supported
             byte[] capabilities = HandoffUtils.remoteCapabilities;
             StringBuilder sb = new StringBuilder();
@@ -356,7 +356,7 @@ public final class NotificationUtils {
             // unsupported. This value is only logged.
             sb.append(capabilities != null && capabilities.length - 1 >= 26 && capabilities[26] == 1);
             sb.append(",remoteDeviceType:");
-            sb.append(remotePairedDevicesType2);
+            sb.append(remotePairedDevicesType);
             LogUtils.logInfo(TAG, sb.toString());
             Intent createServiceIntent = createServiceIntent();
             createServiceIntent.setAction("CONNECTED_PENDING_CLICK");
@@ -407,11 +407,11 @@ public final class NotificationUtils {
             }
             // The summary carries the same group key with setGroupSummary(true), so the connected
             // entry is shown under it.
-            Notification.Builder createNotificationBuilder2 = createNotificationBuilder(true, "handoff_channel_default", this.mContext.getResources().getString(R.string.notification_type_default), 2);
-            setNotificationGroup(createNotificationBuilder2, true);
-            createNotificationBuilder2.setSmallIcon(R.drawable.huawei_share_noti_ic);
-            createNotificationBuilder2.setAutoCancel(false);
-            this.mNotificationManager.notify(19088758, createNotificationBuilder2.build());
+            Notification.Builder summaryBuilder = createNotificationBuilder(true, "handoff_channel_default", this.mContext.getResources().getString(R.string.notification_type_default), 2);
+            setNotificationGroup(summaryBuilder, true);
+            summaryBuilder.setSmallIcon(R.drawable.huawei_share_noti_ic);
+            summaryBuilder.setAutoCancel(false);
+            this.mNotificationManager.notify(19088758, summaryBuilder.build());
             this.mNotificationManager.notify(19088751, createNotificationBuilder.build());
             StringBuilder sb2 = new StringBuilder();
             sb2.append("showConnectNotification: btAddr = ");
@@ -493,9 +493,9 @@ public final class NotificationUtils {
         createServiceIntent.putExtra("RECEIVE_FILE", str);
         createServiceIntent.putExtra("RECEIVE_FILE_CLICK_TYPE", 1);
         createNotificationBuilder.setContentIntent(PendingIntent.getService(this.mContext, 19088754, createServiceIntent, 201326592));
-        Intent createServiceIntent2 = createServiceIntent();
-        createServiceIntent2.setAction("DELETE_FILE_NOTIFICATION");
-        createNotificationBuilder.setDeleteIntent(PendingIntent.getService(this.mContext, 19088754, createServiceIntent2, 201326592));
+        Intent deleteIntent = createServiceIntent();
+        deleteIntent.setAction("DELETE_FILE_NOTIFICATION");
+        createNotificationBuilder.setDeleteIntent(PendingIntent.getService(this.mContext, 19088754, deleteIntent, 201326592));
         Bundle bundle = new Bundle();
         bundle.putString("RECEIVE_FILE", str);
         bundle.putInt("RECEIVE_FILE_CLICK_TYPE", 2);
