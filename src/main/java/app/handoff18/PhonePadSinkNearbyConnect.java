@@ -270,8 +270,8 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
                 return;
             case 10626:
                 if (tlvItem instanceof StringCodeMessage) {
-                    StringCodeMessage stringCodeMessage2 = (StringCodeMessage) tlvItem;
-                    LogUtils.logInfo(TAG, "processBuildBusinessChannelResponse:" + stringCodeMessage2);
+                    StringCodeMessage channelResponse = (StringCodeMessage) tlvItem;
+                    LogUtils.logInfo(TAG, "processBuildBusinessChannelResponse:" + channelResponse);
                     // Locking on this keeps the check and removal consistent with deInit nulling
                     // timeoutHandler.
                     synchronized (this) {
@@ -284,7 +284,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
                     wifiStateListener = new WifiP2pStateListener(this);
                     SysStateManager.getInstance().wifiP2pListener = wifiStateListener;
                     BusinessParallelManager.InstanceHolder.INSTANCE.notifyTaskNodeState(SuspendTaskObject.TaskNode.BUSINESS_INTERACTE, true);
-                    onBuildBusinessChannelResponse(stringCodeMessage2);
+                    onBuildBusinessChannelResponse(channelResponse);
                     return;
                 }
                 return;
@@ -292,12 +292,12 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
                 if (tlvItem instanceof IntStringMessage) {
                     IntStringMessage intStringMessage = (IntStringMessage) tlvItem;
                     LogUtils.logInfo(TAG, "processOpenCmdChannelResultNotify, result:" + intStringMessage.code);
-                    PhonePadSinkConnManager connManager2 = PhonePadSinkConnManager.SingletonHolder.instance;
+                    PhonePadSinkConnManager connManager = PhonePadSinkConnManager.SingletonHolder.instance;
                     // Forwards the peer's open-cmd-channel result code as an open-session failure,
                     // together with its mapped reason.
-                    connManager2.sendFailMessage(
+                    connManager.sendFailMessage(
                             FailInfo.FailType.FAIL_TYPE_OPEN_SESSION.getId(), intStringMessage.code,
-                            connManager2.reverseFailReason(intStringMessage.code));
+                            connManager.reverseFailReason(intStringMessage.code));
                     return;
                 }
                 return;
@@ -446,9 +446,9 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
         // nextInt(900000) yields 0..899999, and adding 100000 gives 100000..999999. For example,
         // 42 becomes "100042", so the pin always has six digits.
         HandoffSecurity.pinCode = String.valueOf(nextInt + 100000);
-        DeviceInfoMessage deviceInfoMessage2 = activePairInfo;
-        if (deviceInfoMessage2 != null) {
-            int channel = deviceInfoMessage2.channel;
+        DeviceInfoMessage pairInfo = activePairInfo;
+        if (pairInfo != null) {
+            int channel = pairInfo.channel;
             // Channels 6 and 7 open no session here. Other channels prepare the environment only
             // when it is needed, then open in direction 1.
             if (channel != 6 && channel != 7) {
