@@ -257,20 +257,20 @@ public final class HandoffClipChannelManager implements HandoffClipChannelTransf
     /**
      * Non-triple mode: clipboard init with false and a channel without a session config.
      */
-    public HandoffClipChannelManager(Context context, ServiceCallback handler2) {
-        this.handler = handler2;
+    public HandoffClipChannelManager(Context context, ServiceCallback handler) {
+        this.handler = handler;
         this.clipboardManager = NBClipboardManager.getInstance();
         this.isTripleMode = false;
         this.clipboardManager.init(context.getApplicationContext(), false);
-        HandoffClipChannelTransferManager channel2 = new HandoffClipChannelTransferManager(handler2);
-        this.channel = channel2;
+        HandoffClipChannelTransferManager channel = new HandoffClipChannelTransferManager(handler);
+        this.channel = channel;
         // The listeners and the channel are set before startClipboard registers dataCallback,
         // which reads channel.serverName.
-        channel2.dataListener = this;
-        HandoffClipSyraTecManager syraTecManager = channel2.syraTecManager;
+        channel.dataListener = this;
+        HandoffClipSyraTecManager syraTecManager = channel.syraTecManager;
         if (syraTecManager != null) {
             syraTecManager.recvListener = this;
-            syraTecManager.transferCallback = new ChannelCallbackAdapter(channel2);
+            syraTecManager.transferCallback = new ChannelCallbackAdapter(channel);
         }
         startClipboard();
     }
@@ -279,18 +279,18 @@ public final class HandoffClipChannelManager implements HandoffClipChannelTransf
      * Triple mode: the handoff clipboard is told the authenticated device id, or "" when none is
      * present.
      */
-    public HandoffClipChannelManager(Context context, ServiceCallback handler2, SessionConfig ssConfig) {
-        this.handler = handler2;
+    public HandoffClipChannelManager(Context context, ServiceCallback handler, SessionConfig ssConfig) {
+        this.handler = handler;
         this.clipboardManager = NBClipboardManager.getInstance();
         this.isTripleMode = true;
         this.clipboardManager.init(context.getApplicationContext(), true);
-        HandoffClipChannelTransferManager channel2 = new HandoffClipChannelTransferManager(handler2, ssConfig);
-        this.channel = channel2;
-        channel2.dataListener = this;
-        HandoffClipSyraTecManager syraTecManager = channel2.syraTecManager;
+        HandoffClipChannelTransferManager channel = new HandoffClipChannelTransferManager(handler, ssConfig);
+        this.channel = channel;
+        channel.dataListener = this;
+        HandoffClipSyraTecManager syraTecManager = channel.syraTecManager;
         if (syraTecManager != null) {
             syraTecManager.recvListener = this;
-            syraTecManager.transferCallback = new ChannelCallbackAdapter(channel2);
+            syraTecManager.transferCallback = new ChannelCallbackAdapter(channel);
         }
         HandoffClipboardManager handoffClipBoardManager = this.clipboardManager.getHandOffClipBoarManager();
         if (handoffClipBoardManager != null) {
