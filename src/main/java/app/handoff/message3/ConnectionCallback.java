@@ -36,8 +36,8 @@ public final class ConnectionCallback implements ProfileFunction, ConflictContro
         // Both branches behave the same, so kind makes no difference here.
         switch (kind) {
             case 0: {
-                List list1 = (List) first;
-                List list2 = (List) second;
+                List deviceTypes = (List) first;
+                List serviceTypes = (List) second;
                 Bundle bundle = (Bundle) third;
                 ClientAgent client = (ClientAgent) input;
                 List result;
@@ -47,13 +47,13 @@ public final class ConnectionCallback implements ProfileFunction, ConflictContro
                             Log.e("HandoffInteglligentManagerNew", "getDevicesByTypeEx failed, because profileClient is null");
                             result = new ArrayList();
                         } else {
-                            result = client.getDevicesByTypeEx(list1, list2, bundle);
+                            result = client.getDevicesByTypeEx(deviceTypes, serviceTypes, bundle);
                         }
                 return result;
             }
             default: {
-                List list1 = (List) first;
-                List list2 = (List) second;
+                List deviceTypes = (List) first;
+                List serviceTypes = (List) second;
                 Bundle bundle = (Bundle) third;
                 ClientAgent client = (ClientAgent) input;
                 List result;
@@ -62,7 +62,7 @@ public final class ConnectionCallback implements ProfileFunction, ConflictContro
                     Log.e("HandoffInteglligentManagerNew", "getDevicesByTypeEx failed, because profileClient is null");
                     result = new ArrayList();
                 } else {
-                    result = client.getDevicesByTypeEx(list1, list2, bundle);
+                    result = client.getDevicesByTypeEx(deviceTypes, serviceTypes, bundle);
                 }
                 return result;
             }
