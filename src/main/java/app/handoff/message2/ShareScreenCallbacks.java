@@ -353,7 +353,7 @@ public final class ShareScreenCallbacks implements DeviceEventListener, DataList
             case 103: {
                 // The detail code stays 5 when the map is empty or its error code cannot be
                 // parsed.
-                int i2 = 5;
+                int detailErrCode = 5;
                 detailCode:
                 {
                     if (map == null || map.isEmpty()) {
@@ -366,23 +366,23 @@ public final class ShareScreenCallbacks implements DeviceEventListener, DataList
                             Log.e("HANDoff-ShareScreenDft", "getDetailErrCode failed, dmsdp device exception");
                             break detailCode;
                         }
-                        i2 = DmsdpErrorHandler.getDetailErrorCode(errorCode, map);
+                        detailErrCode = DmsdpErrorHandler.getDetailErrorCode(errorCode, map);
                     }
                 }
-                boolean i3 = BrariLia.isFlag40Set(manager.mPcCapability);
+                boolean isSinglePc = BrariLia.isFlag40Set(manager.mPcCapability);
                 boolean v = HotspotUtils.isHotspotOpenAndWifiConnected(manager.context);
                 StringBuilder startBuilder = TextHelper.startBuilder("handleMsdpConnectFailed, isSinglePc=");
-                startBuilder.append(i3);
+                startBuilder.append(isSinglePc);
                 startBuilder.append(", mDmsdpConnectCnt=");
                 startBuilder.append(manager.mConnectRetryCount);
                 startBuilder.append(", detailErrCode=");
-                startBuilder.append(i2);
+                startBuilder.append(detailErrCode);
                 startBuilder.append(", isThreeVapConflict=");
                 TextHelper.logDebugBuilderBoolean(startBuilder, v, "HANDoff-HandoffShareScreenManagerNew");
                 // The retry path runs only for a single PC, fewer than 2 connect attempts and this
                 // exact detail code. It skips both the report and the disconnect. The hotspot
                 // value is logged but does not affect the choice.
-                if (!i3 || manager.mConnectRetryCount >= 2 || i2 != 426449355) {
+                if (!isSinglePc || manager.mConnectRetryCount >= 2 || detailErrCode != 426449355) {
                     z = false;
                 } else {
                     z = true;
