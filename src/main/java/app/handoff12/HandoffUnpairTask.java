@@ -25,31 +25,31 @@ public final class HandoffUnpairTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         HandoffConnMgr handoffConnMgr = this.owner;
-        String str2 = this.unpairDevice;
-        boolean z = this.isInitiator;
+        String unpairDevice = this.unpairDevice;
+        boolean isInitiator = this.isInitiator;
         String lastPairedDeviceMacAddress = HandoffManager.getInstance().getLastPairedDeviceMacAddress(handoffConnMgr.mContext);
         LogUtils.logInfo("HandoffConnMgr",
                 TextHelper.startBuilder("handle handleHandoffDeviceUnpair pairedDev ").append(CommUtils.maskBtAddress(lastPairedDeviceMacAddress)).append(" unpairDev ")
-                .append(CommUtils.maskBtAddress(str2)).append(" isInitiator ").append(z).toString());
+                .append(CommUtils.maskBtAddress(unpairDevice)).append(" isInitiator ").append(isInitiator).toString());
         // Only the initiating side unpairs the last device and notifies the state listener, before
         // any address comparison.
-        if (z) {
+        if (isInitiator) {
             handoffConnMgr.unpairLastDevice();
             if (handoffConnMgr.mStateListener != null) {
                 LogUtils.checkModuleLoggable("HandoffConnMgr");
                 handoffConnMgr.mStateListener.postStatusMessage();
             }
         }
-        long strMacToLong = CommUtils.strMacToLong(lastPairedDeviceMacAddress);
-        long strMacToLong2 = CommUtils.strMacToLong(str2);
+        long pairedMac = CommUtils.strMacToLong(lastPairedDeviceMacAddress);
+        long unpairedMac = CommUtils.strMacToLong(unpairDevice);
         // A zero address means nothing is paired. The unpair step is skipped, but notifications
         // are still cancelled.
-        if (strMacToLong == 0L) {
+        if (pairedMac == 0L) {
             Log.w("HandoffConnMgr", "handleHandoffDeviceUnpair: No paired device");
         } else {
             // A zero target address matches any paired device. A different nonzero address returns
             // early and leaves notifications and foreground state as they are.
-            if (strMacToLong2 != 0L && strMacToLong != strMacToLong2) {
+            if (unpairedMac != 0L && pairedMac != unpairedMac) {
                 Log.w("HandoffConnMgr", "handleHandoffDeviceUnpair: different dev - ignore cancel pair end !");
                 return;
             }
