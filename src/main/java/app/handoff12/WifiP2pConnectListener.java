@@ -21,9 +21,7 @@ public final class WifiP2pConnectListener implements HandoffWifiAccepter.Connect
             // 2500 give 1500 ms, which is above 1000 and logged as a warning.
             long currentTimeMillis = System.currentTimeMillis() - this.owner.mConnectStartTime;
             if (currentTimeMillis > 1000L) {
-                String str = "EXTERNAL_ISSUE:PERFOMANCE: WIFI-Team to check: Wifip2p connected with long delay(ms): " + currentTimeMillis;
-                boolean logEnabled = LogUtils.hwLogEnabled;
-                Log.w("HandoffConnMgr", str);
+                Log.w("HandoffConnMgr", "EXTERNAL_ISSUE:PERFOMANCE: WIFI-Team to check: Wifip2p connected with long delay(ms): " + currentTimeMillis);
             }
             Handler handler = this.owner.mConnHandler;
             if (handler != null) {
@@ -32,9 +30,7 @@ public final class WifiP2pConnectListener implements HandoffWifiAccepter.Connect
                 this.owner.mConnHandler.removeMessages(23);
                 this.owner.mConnHandler.sendEmptyMessage(21);
             } else {
-                String str2 = "onSysWifiP2pConnected: null mConnHandler " + isConnected;
-                boolean logEnabled = LogUtils.hwLogEnabled;
-                Log.e("HandoffConnMgr", str2);
+                Log.e("HandoffConnMgr", "onSysWifiP2pConnected: null mConnHandler " + isConnected);
             }
         } else {
             HandoffConnMgr handoffConnMgr = this.owner;
