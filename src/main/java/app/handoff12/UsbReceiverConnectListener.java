@@ -41,8 +41,8 @@ public final class UsbReceiverConnectListener implements MessageListener {
                 HandoffConnMgr handoffConnMgr = this.owner;
                 // Stored on the owner before message 70 is posted with the same channel.
                 handoffConnMgr.mUsbChannel = channel;
-                Handler handler2 = handoffConnMgr.mConnHandler;
-                handler2.sendMessage(handler2.obtainMessage(70, 0, 0, channel));
+                Handler handler = handoffConnMgr.mConnHandler;
+                handler.sendMessage(handler.obtainMessage(70, 0, 0, channel));
             } else {
                 // Any other busiType is only logged.
                 LogUtils.logInfo("HandoffConnMgr", "onReceiverConnected usb connect success ");
