@@ -5,7 +5,6 @@ import android.util.Log;
 
 import handoff10.HandoffWifiAccepter;
 import handoff.auth.HandoffBtAccessory;
-import util.LogUtils;
 
 /**
  * Result of a Wi-Fi P2P connect attempt. Either outcome cancels pending messages 24 and 23 when a
