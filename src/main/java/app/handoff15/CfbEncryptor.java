@@ -97,9 +97,9 @@ public final class CfbEncryptor {
         SecretKeySpec secretKeySpec = new SecretKeySpec(hmacKey, "hmacSHA256");
         byte[] hmac = null;
         try {
-            Mac instance = Mac.getInstance("HmacSHA256");
-            instance.init(secretKeySpec);
-            hmac = instance.doFinal(iv);
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(secretKeySpec);
+            hmac = mac.doFinal(iv);
         } catch (NoSuchAlgorithmException | InvalidKeyException e) {
             AppLogger.error("handoff-Encrypt", "hmacSHA256 error");
         }
@@ -107,12 +107,12 @@ public final class CfbEncryptor {
         CommUtils.arrayCopy(hmac, 16, aesIv, 0, 16);
         Arrays.fill(hmacKey, CommUtils.intToByte(0));
         if (data != null) {
-            SecretKeySpec secretKeySpec2 = new SecretKeySpec(aesKey, "AES");
+            SecretKeySpec aesKeySpec = new SecretKeySpec(aesKey, "AES");
             try {
-                Cipher instance2 = Cipher.getInstance("AES/CFB/NoPadding");
-                instance2.init(2, secretKeySpec2, new IvParameterSpec(aesIv));
-                doFinal = instance2.doFinal(data);
-            } catch (GeneralSecurityException e2) {
+                Cipher cipher = Cipher.getInstance("AES/CFB/NoPadding");
+                cipher.init(2, aesKeySpec, new IvParameterSpec(aesIv));
+                doFinal = cipher.doFinal(data);
+            } catch (GeneralSecurityException e) {
                 throw new CryptoException("decrypt fail");
             } finally {
                 Arrays.fill(aesKey, CommUtils.intToByte(0));
