@@ -110,7 +110,7 @@ public final class CfbEncryptor {
             SecretKeySpec aesKeySpec = new SecretKeySpec(aesKey, "AES");
             try {
                 Cipher cipher = Cipher.getInstance("AES/CFB/NoPadding");
-                cipher.init(2, aesKeySpec, new IvParameterSpec(aesIv));
+                cipher.init(Cipher.DECRYPT_MODE, aesKeySpec, new IvParameterSpec(aesIv));
                 doFinal = cipher.doFinal(data);
             } catch (GeneralSecurityException e) {
                 throw new CryptoException("decrypt fail");
