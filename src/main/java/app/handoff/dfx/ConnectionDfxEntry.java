@@ -626,15 +626,15 @@ public final class ConnectionDfxEntry {
      * unset stamp, or an end before the begin, gives -1. Example: (3000, 4200) gives 1200, while
      * (0, 4200) and (4200, 3000) both give -1.
      */
-    public long calcDuration(long l, long l1) {
+    public long calcDuration(long beginTime, long endTime) {
         long result = -1L;
-        if (l == 0 && l1 == 0 || l > 0 && l1 > 0) {
-            result = l1 - l;
+        if (beginTime == 0 && endTime == 0 || beginTime > 0 && endTime > 0) {
+            result = endTime - beginTime;
             if (result < 0) {
                 result = -1L;
             }
         } else {
-            Log.w("Handoff-ConnectionDfxEntry", "beginTime: " + l + "endTime: " + l1);
+            Log.w("Handoff-ConnectionDfxEntry", "beginTime: " + beginTime + "endTime: " + endTime);
         }
         return result;
     }
