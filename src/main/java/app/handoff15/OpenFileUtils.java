@@ -42,16 +42,16 @@ public final class OpenFileUtils {
      * Returns the text after the last '/', lowercased with Locale.US so the result does not depend
      * on the device language. A path without '/' comes back whole; "/a/B.TXT" gives "b.txt".
      */
-    public final String getFileName(String str) {
-        String str2;
+    public final String getFileName(String path) {
+        String fileName;
         try {
-            str2 = str.substring(str.lastIndexOf("/") + 1, str.length()).toLowerCase(Locale.US);
+            fileName = path.substring(path.lastIndexOf("/") + 1, path.length()).toLowerCase(Locale.US);
         } catch (StringIndexOutOfBoundsException e) {
             Log.e("handoffOpenFileUtils", TextHelper.startBuilder("getFileName: e:").append(e.getMessage()).toString());
-            str2 = null;
+            fileName = null;
         }
-        TextHelper.logDebugStrings("fileName ==========", str2, "handoffOpenFileUtils");
-        return str2;
+        TextHelper.logDebugStrings("fileName ==========", fileName, "handoffOpenFileUtils");
+        return fileName;
     }
 
     /**
