@@ -366,8 +366,8 @@ public final class FileUtils {
             try {
                 baseName = fileName.substring(0, lastIndexOf);
                 extension = fileName.substring(lastIndexOf + 1);
-            } catch (StringIndexOutOfBoundsException e2) {
-                Log.e(tag, TextHelper.startBuilder("getUniqueUploadFile: e:").append(e2.getMessage()).toString());
+            } catch (StringIndexOutOfBoundsException e) {
+                Log.e(tag, TextHelper.startBuilder("getUniqueUploadFile: e:").append(e.getMessage()).toString());
             }
         }
         String basePath = SinkLogHelper.concatStrings(dirPath, baseName);

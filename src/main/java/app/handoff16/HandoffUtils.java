@@ -161,9 +161,9 @@ public final class HandoffUtils {
             currentApplicationObj = clazz.getMethod("currentApplication", new Class[0]).invoke(null, new Object[0]);
         } catch (ClassNotFoundException e) {
             Log.e(TAG, "[ClassNotFoundException]");
-        } catch (NoSuchMethodException | SecurityException e2) {
+        } catch (NoSuchMethodException | SecurityException e) {
             Log.e(TAG, "[NoSuchMethodException | SecurityException]");
-        } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e3) {
+        } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
             Log.e(TAG, "[IllegalAccessException | IllegalArgumentException | InvocationTargetException]");
         }
         if (!(currentApplicationObj instanceof Application)) {
@@ -225,9 +225,9 @@ public final class HandoffUtils {
             }
         } catch (NoSuchMethodException e) {
             Log.e(TAG, "getTouchedWinPackageName: catch NoSuchMethodException");
-        } catch (IllegalAccessException e2) {
+        } catch (IllegalAccessException e) {
             Log.e(TAG, "getTouchedWinPackageName: catch IllegalAccessException");
-        } catch (InvocationTargetException e3) {
+        } catch (InvocationTargetException e) {
             Log.e(TAG, "getTouchedWinPackageName: catch InvocationTargetException");
         }
         if ("".equals(pkgName)) {
