@@ -27,23 +27,23 @@ public final class ConnectResultCallback implements SingleConnectManager.ResultC
 
     @Override
     public void onResult(int errorCode) {
-        ConnectNotifyStateMachine stateMachine1 = this.stateMachine;
-        Objects.requireNonNull(stateMachine1);
+        ConnectNotifyStateMachine stateMachine = this.stateMachine;
+        Objects.requireNonNull(stateMachine);
         if (errorCode == 0) {
             LogUtils.logInfo("handoff-ConnectNotifyStateMachine", "notifyConnectRemoteDevice");
             Intent intent = new Intent("com.huawei.iconnect.ACTION_CONNECT_DEVICE");
-            stateMachine1.notifyPadConnection(intent, stateMachine1.deviceInfo);
+            stateMachine.notifyPadConnection(intent, stateMachine.deviceInfo);
         } else {
-            HashMap<Integer, String> hashMap = stateMachine1.errorReason;
+            HashMap<Integer, String> hashMap = stateMachine.errorReason;
             Integer valueOf = errorCode;
-            RemoteConnectDevice remoteConnectDevice = stateMachine1.deviceInfo;
+            RemoteConnectDevice remoteConnectDevice = stateMachine.deviceInfo;
             // A code missing from errorReasons falls back to a default reason. The fallback is the
             // connect-failed reason only when deviceInfo is present and is a single device.
-            stateMachine1.setConnectReason((String) hashMap.
+            stateMachine.setConnectReason((String) hashMap.
                 getOrDefault((Object) valueOf, remoteConnectDevice == null || !remoteConnectDevice.isSingleDevice
                     ? "CONNECT_REASON_FAILED_DEFAULT" : "CONNECT_REASON_CONNECT_FAILED"));
             // The state changes before the failure is reported.
-            stateMachine1.sendMessage(23);
+            stateMachine.sendMessage(23);
             // The raw code is offset by the subsystem id and 12. The offset value is the one put
             // in the radar field and in the end-to-end failure report.
             int parseErrorCode = PadCommonUtils.getErrorCodeWithOffset(
