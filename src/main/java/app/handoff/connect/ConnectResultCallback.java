@@ -35,12 +35,11 @@ public final class ConnectResultCallback implements SingleConnectManager.ResultC
             stateMachine.notifyPadConnection(intent, stateMachine.deviceInfo);
         } else {
             HashMap<Integer, String> hashMap = stateMachine.errorReason;
-            Integer valueOf = errorCode;
             RemoteConnectDevice remoteConnectDevice = stateMachine.deviceInfo;
             // A code missing from errorReasons falls back to a default reason. The fallback is the
             // connect-failed reason only when deviceInfo is present and is a single device.
-            stateMachine.setConnectReason((String) hashMap.
-                getOrDefault((Object) valueOf, remoteConnectDevice == null || !remoteConnectDevice.isSingleDevice
+            stateMachine.setConnectReason(hashMap.
+                getOrDefault(errorCode, remoteConnectDevice == null || !remoteConnectDevice.isSingleDevice
                     ? "CONNECT_REASON_FAILED_DEFAULT" : "CONNECT_REASON_CONNECT_FAILED"));
             // The state changes before the failure is reported.
             stateMachine.sendMessage(23);
