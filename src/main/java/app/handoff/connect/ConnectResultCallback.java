@@ -42,7 +42,7 @@ public final class ConnectResultCallback implements SingleConnectManager.ResultC
                 getOrDefault(errorCode, remoteConnectDevice == null || !remoteConnectDevice.isSingleDevice
                     ? "CONNECT_REASON_FAILED_DEFAULT" : "CONNECT_REASON_CONNECT_FAILED"));
             // The state changes before the failure is reported.
-            stateMachine.sendMessage(23);
+            stateMachine.sendMessage(ConnectNotifyStateMachine.EVENT_SINGLE_CONNECT_FAIL);
             // The raw code is offset by the subsystem id and 12. The offset value is the one put
             // in the radar field and in the end-to-end failure report.
             int parseErrorCode = PadCommonUtils.getErrorCodeWithOffset(

@@ -84,7 +84,7 @@ public final class HandoffCallback
             || result == ConflictControlManager.PreemptionResult.PREEMPTION_TIMEOUT) {
             ReconnectionManager.InstanceHolder.INSTANCE.cancelReconnection();
             RadarTableManager.InstanceHolder.INSTANCE.radarId = id;
-            stateMachine.sendMessage(22);
+            stateMachine.sendMessage(ConnectNotifyStateMachine.EVENT_CONNECT_RESUME_CONNECT);
             TextHelper.logDebugBuilderBoolean(
                 new StringBuilder().append("isRemoteSingleDevice:"),
                 stateMachine.deviceInfo.isSingleDevice, "handoff-ConnectNotifyStateMachine");
