@@ -103,12 +103,12 @@ public final class DmsdpErrorHandler {
                 }
                 // The detail code, not the top-level code, goes to the radar table, the fail
                 // reason and the failure report.
-                int errorCode2 = getDetailErrorCode(errorCode, deviceStateInfo);
-                LogUtils.logInfo("HANDoff-ShareScreenDft", "dmsdp device exception, errorCode: " + errorCode + ", detailErrorCode: " + errorCode2);
+                int detailErrorCode = getDetailErrorCode(errorCode, deviceStateInfo);
+                LogUtils.logInfo("HANDoff-ShareScreenDft", "dmsdp device exception, errorCode: " + errorCode + ", detailErrorCode: " + detailErrorCode);
                 int sessionId = PhoneConnStateMachine.getInstance().pendingStatus;
-                RadarTableManager.InstanceHolder.INSTANCE.setField(sessionId, "errorCode", errorCode2);
-                HandoffBdReport.getConnectionEntry().setFailReasonText("DMSDP_DEVICE_EXCEPTION", errorCode2);
-                HandoffBdReport.reportConnectionMsdpFail(errorCode2);
+                RadarTableManager.InstanceHolder.INSTANCE.setField(sessionId, "errorCode", detailErrorCode);
+                HandoffBdReport.getConnectionEntry().setFailReasonText("DMSDP_DEVICE_EXCEPTION", detailErrorCode);
+                HandoffBdReport.reportConnectionMsdpFail(detailErrorCode);
                 return;
             default:
                 Log.w("HANDoff-ShareScreenDft", TextHelper.concatStringInt("reportDeviceConnectState, unknown state: ", state));
