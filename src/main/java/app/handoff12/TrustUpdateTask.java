@@ -47,11 +47,11 @@ public final class TrustUpdateTask implements Runnable {
                 }
             default:
                 {
-                    HandoffConnMgr handoffConnMgr2 = this.owner;
-                    PairDevice pairDevice2 = this.device;
+                    HandoffConnMgr handoffConnMgr = this.owner;
+                    PairDevice pairDevice = this.device;
                     // runs the trust update (kind 0) once the component is initialized
-                    new HandoffComponentInitiator(handoffConnMgr2.mContext, 7,
-                            new TrustUpdateTask(handoffConnMgr2, pairDevice2, 0), false);
+                    new HandoffComponentInitiator(handoffConnMgr.mContext, 7,
+                            new TrustUpdateTask(handoffConnMgr, pairDevice, 0), false);
                     return;
                 }
         }
