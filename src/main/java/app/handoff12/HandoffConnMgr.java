@@ -356,9 +356,8 @@ public final class HandoffConnMgr {
         } else {
             addr = "";
         }
-        String str = TextHelper.startBuilder("handle SEC_PAIR_RESPONSE_TIMEOUT ")
-                .append(CommUtils.maskBtAddress(addr)).toString();
-        Log.w(TAG, str);
+        Log.w(TAG, TextHelper.startBuilder("handle SEC_PAIR_RESPONSE_TIMEOUT ")
+                .append(CommUtils.maskBtAddress(addr)).toString());
 
         if (handoffConnMgr.mSrvReceiverUi != null) {
             if (handoffConnMgr.mPairType == PAIR_TYPE_USB) {
@@ -478,9 +477,8 @@ public final class HandoffConnMgr {
      * ignored. Any result clears the flag and the message-64 timeout.
      */
     public final void onAuthenResult(String addr, int authenResult) {
-        String str = TextHelper.buildStringIntString("onAuthenResult: authenResult ",
-                authenResult, " btAddr ").append(CommUtils.maskBtAddress(addr)).toString();
-        Log.w(TAG, str);
+        Log.w(TAG, TextHelper.buildStringIntString("onAuthenResult: authenResult ",
+                authenResult, " btAddr ").append(CommUtils.maskBtAddress(addr)).toString());
 
         if (!mIsAuthenInProgress) {
             Log.w(TAG, "onAuthenResult: mIsAuthenInProgress is false");
@@ -737,8 +735,7 @@ public final class HandoffConnMgr {
     }
 
     public final void onDataPathConnected(int channelType) {
-        String str = TextHelper.concatStringInt("onDataPathConnected: channelType ", channelType);
-        Log.w(TAG, str);
+        Log.w(TAG, TextHelper.concatStringInt("onDataPathConnected: channelType ", channelType));
 
         // With a USB pairing, P2P data-path events are ignored, because the data path runs over
         // USB.
@@ -893,8 +890,7 @@ public final class HandoffConnMgr {
         if (mConnHandler != null) {
             mConnHandler.sendMessage(mConnHandler.obtainMessage(what, arg1, arg2, obj));
         } else {
-            String str = TextHelper.concatStringInt("sendConnMessage: null mConnHandler - msgId ", what);
-            Log.e(TAG, str);
+            Log.e(TAG, TextHelper.concatStringInt("sendConnMessage: null mConnHandler - msgId ", what));
         }
     }
 
@@ -1777,9 +1773,8 @@ public final class HandoffConnMgr {
      * on the caller's thread.
      */
     public final void discCurrentDeviceConnection() {
-        String str = TextHelper.startBuilder("discCurrentDeviceConnection: ")
-                .append(mConnectedBtChannel).toString();
-        Log.w(TAG, str);
+        Log.w(TAG, TextHelper.startBuilder("discCurrentDeviceConnection: ")
+                .append(mConnectedBtChannel).toString());
 
         if (mConnHandler != null) {
             mConnHandler.post(new HandoffDelayedTask(this, 0));
@@ -1808,9 +1803,8 @@ public final class HandoffConnMgr {
      * message 74 with the response code. The link is closed only on request.
      */
     public final void failConnectWifi(int responseCode, boolean needRealDisconnectWifi) {
-        String str = "failConnectWifi: responseCode " + responseCode
-                + " disconnectSelf " + needRealDisconnectWifi;
-        Log.w(TAG, str);
+        Log.w(TAG, "failConnectWifi: responseCode " + responseCode
+                + " disconnectSelf " + needRealDisconnectWifi);
 
         if (mWifiP2pInfo != null) {
             // A code is recorded only while the result is still 0, so the first failure sticks.
@@ -1903,8 +1897,7 @@ public final class HandoffConnMgr {
             btAddr = ((BluetoothChannel) connected).getRemoteAddress();
         } else {
             if (!(connected instanceof UsbChannel)) {
-                String str = "handleCmdChannelConnected: unknow ch type: " + connected;
-                Log.w(TAG, str);
+                Log.w(TAG, "handleCmdChannelConnected: unknow ch type: " + connected);
                 return;
             }
             btAddr = mUsbBtAddr;
@@ -2123,8 +2116,7 @@ public final class HandoffConnMgr {
             channelType = 4;
         } else {
             if (!(cmdChannel instanceof Channel)) {
-                String str = "handleCmdChannelDisconnect: unknow ch type: " + cmdChannel;
-                Log.w(TAG, str);
+                Log.w(TAG, "handleCmdChannelDisconnect: unknow ch type: " + cmdChannel);
                 return;
             }
             disconnectedAddr = mConnectedBtAddress;
@@ -2636,8 +2628,7 @@ public final class HandoffConnMgr {
                 LogUtils.logInfo(TAG, TextHelper.startBuilder("handle msg start:").append(msg.what).toString());
                 consumer.accept(msg);
             } else {
-                String str = TextHelper.startBuilder("handle msg is null. id=").append(msg.what).toString();
-                Log.e(TAG, str);
+                Log.e(TAG, TextHelper.startBuilder("handle msg is null. id=").append(msg.what).toString());
                 super.handleMessage(msg);
             }
             LogUtils.checkModuleLoggable(TAG);
