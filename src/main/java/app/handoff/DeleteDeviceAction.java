@@ -8,7 +8,6 @@ import app.profile.ProfileUtil;
 import async.ClientAgent;
 import callback.ProfileConsumer;
 import callback.ProfileFunction;
-import util.LogUtils;
 
 /**
  * Deletes a device profile by id. accept logs the outcome, and apply returns it as a Boolean.
@@ -21,7 +20,6 @@ public final class DeleteDeviceAction implements ProfileConsumer, ProfileFunctio
         String deviceId = this.deviceId;
         ClientAgent clientAgent = (ClientAgent) obj;
         if (clientAgent == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-ConnectPcManagerNew", "deleteDevice profileClient is null");
         } else {
             SinkLogHelper.logStringAndFlag("deleteDevice result : ", clientAgent.deleteDevice(deviceId), "Handoff-ConnectPcManagerNew");
@@ -34,7 +32,6 @@ public final class DeleteDeviceAction implements ProfileConsumer, ProfileFunctio
         ClientAgent clientAgent = (ClientAgent) obj;
         // A null client returns FALSE instead of throwing.
         if (clientAgent == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("HandoffInteglligentManagerNew", "deleteDevice failed, because profileClient is null");
             return Boolean.FALSE;
         }

@@ -9,7 +9,6 @@ import app.profile.ProfileUtil;
 import async.ClientAgent;
 import callback.ProfileConsumer;
 import callback.ProfileFunction;
-import util.LogUtils;
 
 /**
  * One profile write used two ways: accept logs the result, and apply returns it as a Boolean.
@@ -22,7 +21,6 @@ public final class PutDeviceAction implements ProfileConsumer, ProfileFunction {
         DeviceProfile deviceProfile = this.profile;
         ClientAgent clientAgent = (ClientAgent) obj;
         if (clientAgent == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-ConnectPcManagerNew", "putDeviceInfo profileClient is null");
         } else {
             SinkLogHelper.logStringAndFlag("putDeviceInfo result : ", clientAgent.putDevice(deviceProfile), "Handoff-ConnectPcManagerNew");
@@ -35,7 +33,6 @@ public final class PutDeviceAction implements ProfileConsumer, ProfileFunction {
         ClientAgent clientAgent = (ClientAgent) obj;
         // A null client returns FALSE instead of throwing. A null profile below does the same.
         if (clientAgent == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("HandoffInteglligentManagerNew", "putDeviceInfo failed, because profileClient is null");
             return Boolean.FALSE;
         }

@@ -75,7 +75,6 @@ public final class HandoffMessageHandler implements Consumer {
                     HiChainPcAdapter.getInstance().startSession(handoffConnMgr.mSecurityTransChannel, handoffConnMgr.mConnectedBtAddress, "STS_SESSION", false);
                     return;
                 }
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e("HandoffConnMgr", "mSecurityVerificationTransportChannel is null !");
                 handoffConnMgr.onAuthenResult(handoffConnMgr.mConnectedBtAddress, -106);
                 return;
@@ -196,13 +195,11 @@ public final class HandoffMessageHandler implements Consumer {
                         PairResultEntry pendingEntry = HandoffBdReport.reporter;
                         Objects.requireNonNull(bdReporter);
                         if (pendingEntry == null) {
-                            boolean logEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff-BDReporter", "ChannelEntry entry null");
                         } else {
                             // If the report handler is missing it is initialised here, so the
                             // report with what 13 is posted rather than lost.
                             if (BdReporter.reportHandler == null) {
-                                boolean logEnabled = LogUtils.hwLogEnabled;
                                 Log.e("Handoff-BDReporter", "ChannelEntry sReportHandler is null");
                                 BdReporter.initReportHandler();
                             }
@@ -331,13 +328,11 @@ public final class HandoffMessageHandler implements Consumer {
                             // as the command channel.
                             handoffConnMgr.mSecurityTransChannel = null;
                         } else {
-                            boolean logEnabled = LogUtils.hwLogEnabled;
                             Log.e("HandoffConnMgr", "SEC_AUTHENTICATION_RESULT error: null mSecurityVerificationTransportChannel");
                         }
                     } else {
                         StringBuilder builder = TextHelper.startBuilder("mRemoteDeviceType is invalid:");
                         builder.append(handoffConnMgr.remoteDeviceType);
-                        boolean logEnabled = LogUtils.hwLogEnabled;
                         Log.e("HandoffConnMgr", builder.toString());
                     }
                 }
@@ -361,7 +356,6 @@ public final class HandoffMessageHandler implements Consumer {
                 }
                 StringBuilder builder = TextHelper.startBuilder("handle SEC_AUTHEN_TIMEOUT ");
                 builder.append(CommUtils.maskBtAddress(address));
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.w("HandoffConnMgr", builder.toString());
                 handoffConnMgr.onAuthenResult(address, -15);
                 return;

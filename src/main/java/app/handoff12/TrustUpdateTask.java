@@ -40,7 +40,6 @@ public final class TrustUpdateTask implements Runnable {
                         secConnector.startPair(trustState,
                                 DeviceListenerManager.InstanceHolder.mInstance.isDeviceOnlineByMac(pairDevice.brMac));
                     } else {
-                        boolean logEnabled = LogUtils.hwLogEnabled;
                         Log.e("HandoffConnMgr", "mSecConnectorServer or pairDev is null");
                     }
                     return;

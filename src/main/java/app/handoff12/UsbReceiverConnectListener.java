@@ -27,7 +27,6 @@ public final class UsbReceiverConnectListener implements MessageListener {
         if (usbChannel != null) {
             String str = TextHelper.startBuilder("onReceiverConnected usb connect success mUsbAccepter.getBusiType:").append(usbChannel.busiType)
                     .toString();
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("HandoffConnMgr", str);
             int busiType = usbChannel.busiType;
             if (busiType == 1) {

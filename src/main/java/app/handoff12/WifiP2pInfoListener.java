@@ -9,7 +9,6 @@ import app.handoff.dfx.BdReporter;
 import handoff10.HandoffWifiAccepter;
 import handoff.auth.HandoffBtAccessory;
 import report.HandoffPairWifiEntry;
-import util.LogUtils;
 
 /**
  * Result of querying the Wi-Fi P2P connection info after connecting.
@@ -22,7 +21,6 @@ public final class WifiP2pInfoListener implements HandoffWifiAccepter.Connection
         // Failure records code -27 and returns. connectState and the report entry stay unchanged.
         if (!isConnected) {
             String str = "request WifiP2p connection info, isConnected: " + isConnected;
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("HandoffConnMgr", str);
             HandoffConnMgr handoffConnMgr = this.owner;
             HandoffBtAccessory btAccessory = handoffConnMgr.mBluetoothAccepterServer;

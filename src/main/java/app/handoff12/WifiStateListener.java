@@ -41,7 +41,6 @@ public final class WifiStateListener implements SysStateManager.WifiEventCallbac
         if (handoffWifiAccepter != null) {
             handoffWifiAccepter.onGcInterfaceCreated(strInterface);
         } else {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("HandoffConnMgr", "onGCInterfaceCreated: null accepter");
         }
         HiTrace.clearId();

@@ -21,7 +21,6 @@ import app.handoff2.TextHelper;
 import util.CommUtils;
 import util.HandoffSecurity;
 import util.HexUtils;
-import util.LogUtils;
 
 public final class CfbEncryptor {
     public static String rootKey;
@@ -45,7 +44,6 @@ public final class CfbEncryptor {
                 return stringBuffer.toString();
             }
             if (plainBytes == null) {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e("EncryptCFB", "decodeBtMac maxBytes is null!");
                 return stringBuffer.toString();
             }

@@ -19,7 +19,6 @@ public final class FrontPackageUtils {
 
     public static void filterHwPcFreeFormTasks(List<ActivityManager.RunningTaskInfo> tasks) {
         if (tasks == null || tasks.size() == 0) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff-frontPackageUtils", "empty or invalid tasks.");
             return;
         }
@@ -61,7 +60,6 @@ public final class FrontPackageUtils {
                 }
             }
         } catch (NoSuchFieldException | IllegalAccessException | NoExtAPIException | NoSuchMethodError e) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff-frontPackageUtils", "checkSplitResult NoSuchFieldException or IllegalAccessException or NoExtAPIException");
         }
         String tmpFrontPkg = splitTopPkg;

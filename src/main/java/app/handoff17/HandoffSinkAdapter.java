@@ -70,7 +70,6 @@ public final class HandoffSinkAdapter {
         public final void onData(byte[] bArr) {
             HiChainManager hiChainManager = HandoffSinkAdapter.this.hiChainManager;
             if (hiChainManager == null) {
-                boolean hwLogEnabled = LogUtils.hwLogEnabled;
                 Log.e("Handoff-HiChainSinkAdapter", "onReceiveHiChainData, but hiChainManager is null");
                 return;
             }
@@ -96,7 +95,6 @@ public final class HandoffSinkAdapter {
      */
     public final void sendUserInfo(byte[] bArr) {
         if (this.hiChainManager == null) {
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-HiChainSinkAdapter", "mHichainManager is null");
             return;
         }
@@ -113,7 +111,6 @@ public final class HandoffSinkAdapter {
      */
     public final synchronized void connectDevice(Context context, String deviceId) {
         if (deviceId == null) {
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.w("Handoff-HiChainSinkAdapter", "device id is null");
             return;
         }
@@ -126,10 +123,8 @@ public final class HandoffSinkAdapter {
 
     public final void verifyDevice(String str) {
         if (this.hiChainManager == null) {
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-HiChainSinkAdapter", "mHichainManager is null");
         } else if (str == null) {
-            boolean hwLogEnabled2 = LogUtils.hwLogEnabled;
             Log.e("Handoff-HiChainSinkAdapter", "device id is null");
         } else {
             // Order: the device is dropped from the sink manager, then its local auth info is
@@ -164,7 +159,6 @@ public final class HandoffSinkAdapter {
             String authId = "";
             // A null MAC is logged, but initialization still goes on.
             if (macAddress == null) {
-                boolean hwLogEnabled = LogUtils.hwLogEnabled;
                 Log.e("Handoff-PAD-CommonUtils", "rawMacAddress is null");
             } else {
                 // Example: "12:34: 56" loses its spaces to become "12:34:56", and the joined parts
@@ -186,7 +180,6 @@ public final class HandoffSinkAdapter {
         if (hiChainCallback != null) {
             hiChainManager.mListener = hiChainCallback;
         } else {
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-HiChainManager", "securityCallback is null");
         }
         this.hiChainManager.initSession(sessionType, 32, this.pin, bytes, bArr);

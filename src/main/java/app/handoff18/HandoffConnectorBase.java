@@ -21,7 +21,6 @@ import protocol.MessageRegistryBeta;
 
 import app.tlv.TlvItem;
 
-import util.LogUtils;
 
 /**
  * Holds at most one connector server. startConnector replaces it, and stopConnector or reset
@@ -67,7 +66,6 @@ public abstract class HandoffConnectorBase {
         if (connector != null) {
             connector.sendData(message);
         } else {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-PhonePadConnect", "mHandoffConnectorServer is null");
         }
     }

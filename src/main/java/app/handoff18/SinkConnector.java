@@ -197,7 +197,6 @@ public abstract class SinkConnector extends HandoffConnectorBase {
                 jSONObject.put("connectMode", HandoffSinkConnManager.getInstance().connectModeFlag ? 1 : 0);
                 empty = Optional.ofNullable(jSONObject.toString());
             } catch (JSONException unused) {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e("Handoff-PhonePadSinkConnect", "getConnectTypeAndMode fail");
             }
             handler.obtainMessage(msgCode, 0, 0, empty.orElse("")).sendToTarget();
@@ -242,7 +241,6 @@ public abstract class SinkConnector extends HandoffConnectorBase {
                 jSONObject.put("appDescription", this.context.getString(R.string.notification_prompt_info_new));
                 empty = Optional.ofNullable(jSONObject.toString());
             } catch (JSONException unused) {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e("Handoff-PhonePadSinkConnect", "getDevSummary fail");
             }
             connectionConfigMessage.deviceId = (String) empty.orElse("");
@@ -307,7 +305,6 @@ public abstract class SinkConnector extends HandoffConnectorBase {
             if (i != 4) {
                 if (i != 6 && i != 7) {
                     String message = TextHelper.concatStringInt("scanType error. scanType: ", i);
-                    boolean logEnabled = LogUtils.hwLogEnabled;
                     Log.w("Handoff-PhonePadSinkConnect", message);
                     return null;
                 }
@@ -325,7 +322,6 @@ public abstract class SinkConnector extends HandoffConnectorBase {
                 str = Build.getSerial();
                 LogUtils.logInfo("Handoff-PAD-CommonUtils", "get serial number succeed.");
             } catch (SecurityException unused) {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e("Handoff-PAD-CommonUtils", "get serial error!");
             }
             try {
@@ -333,7 +329,6 @@ public abstract class SinkConnector extends HandoffConnectorBase {
                 messageDigest.update(str.getBytes("UTF-8"));
                 bArr = messageDigest.digest();
             } catch (NoSuchAlgorithmException | UnsupportedEncodingException unused2) {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e("Handoff-PAD-CommonUtils", "No SHA256 Algorithm.");
             }
             // Only 8 of the 32 digest bytes are used, giving 16 hex characters.

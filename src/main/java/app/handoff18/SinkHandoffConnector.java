@@ -224,7 +224,6 @@ public class SinkHandoffConnector extends SinkConnector {
      */
     public final void handleNegotiateResult(SourceNegotiateResult result) {
         if (result == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-PhonePadSinkHandoffConnect", "notification is null");
             notifyAuthResult(-1);
             return;
@@ -260,7 +259,6 @@ public class SinkHandoffConnector extends SinkConnector {
                     try {
                         PadCommonUtils.startActivitySafely(OneHopApplication.themeContext, intent);
                     } catch (ActivityNotFoundException unused) {
-                        boolean logEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-PhonePadSinkConnManager", "com.huawei.associateassistant.MainActivity is not exit");
                     }
                     // The service close is posted after 1 s even if the launch failed.

@@ -217,7 +217,6 @@ public final class ConnectNotifyStateMachine extends StateMachine {
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, "startActivityApi ActivityNotFoundException");
         }
     }
@@ -297,7 +296,6 @@ public final class ConnectNotifyStateMachine extends StateMachine {
         String stateName) {
         connectNotifyStateMachine.logState("enter");
         if (connectNotifyStateMachine.deviceInfo == null) {
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, SinkLogHelper.concatStrings(stateName, " mDeviceInfo is null"));
             return false;
         }
@@ -331,13 +329,11 @@ public final class ConnectNotifyStateMachine extends StateMachine {
      */
     public final void notifyPadConnection(Intent intent, RemoteConnectDevice deviceInfo) {
         if (deviceInfo == null) {
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, " mDeviceInfo is null");
             return;
         }
         Context context = OneHopApplication.themeContext;
         if (context == null) {
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, "mContext is null");
             return;
         }
@@ -378,7 +374,6 @@ public final class ConnectNotifyStateMachine extends StateMachine {
         try {
             context.startService(intent);
         } catch (SecurityException | IllegalStateException e) {
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, "notifyPadConnectOrDisconnect error");
         }
     }
@@ -399,7 +394,6 @@ public final class ConnectNotifyStateMachine extends StateMachine {
         if (isPcDevice) {
             usbDeviceInfo = remoteConnectDevice;
             if (usbDeviceInfo == null) {
-                boolean hwLogEnabled = LogUtils.hwLogEnabled;
                 Log.w(TAG, "device is null");
                 return;
             }

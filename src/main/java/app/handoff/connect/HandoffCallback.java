@@ -70,7 +70,6 @@ public final class HandoffCallback
                 clientAgent.deleteProfile(String.valueOf(id)), "Handoff-DeviceProfileManager"
             );
         } else {
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-DeviceProfileManager", "deleteOldDevice profileClient is null");
         }
     }

@@ -114,14 +114,12 @@ public final class RemoteConnectDevice {
             String encryptedRemoteDeviceMac = intent.getStringExtra("BT_MAC");
             String moduleId = intent.getStringExtra("DEVICE_MODULE_ID");
             if (moduleId == null || encryptedRemoteDeviceMac == null) {
-                boolean hwLogEnabled = LogUtils.hwLogEnabled;
                 Log.e("handoff-RemoteConnectDevice", "Intent format error, Can not get remote device info");
                 return Optional.empty();
             }
 
             String remoteDeviceMac = HandoffUtils.decrypt(encryptedRemoteDeviceMac);
             if (remoteDeviceMac == null) {
-                boolean hwLogEnabled = LogUtils.hwLogEnabled;
                 Log.e("handoff-RemoteConnectDevice", "Can not get remote device address");
                 return Optional.empty();
             }
@@ -144,7 +142,6 @@ public final class RemoteConnectDevice {
         } catch (BadParcelableException bade) {
             String errMessage = TextHelper.startBuilder("getStringExtra faild: ")
                 .append(bade.getLocalizedMessage()).toString();
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff-RemoteConnectDevice", errMessage);
             return Optional.empty();
         }
@@ -168,7 +165,6 @@ public final class RemoteConnectDevice {
                     randomKey = intent.getByteArrayExtra("RANDOM_KEY");
                     clientVersion = intent.getStringExtra("PC_CLIENT_VERSION");
                     if (randomKey == null || clientVersion == null) {
-                        boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("handoff-RemoteConnectDevice", "Can not get remote device random key or client version");
                         return Optional.empty();
                     }
@@ -178,7 +174,6 @@ public final class RemoteConnectDevice {
                 case 4: {
                     randomKey = intent.getByteArrayExtra("RANDOM_KEY");
                     if (randomKey == null) {
-                        boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("handoff-RemoteConnectDevice", "Can not get remote device randomKey");
                         return Optional.empty();
                     }
@@ -188,14 +183,12 @@ public final class RemoteConnectDevice {
                     snHash = intent.getByteArrayExtra("DEVICE_SN_HASH");
                     // Type 1 is still accepted with a null hash; this is only logged as a warning.
                     if (snHash == null) {
-                        boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.w("handoff-RemoteConnectDevice", "Can not get remote device sn hash");
                     }
                     break;
                 }
                 default: {
                     String errMessage = "Unknow detectType:" + detectType;
-                    boolean hwLogEnabled = LogUtils.hwLogEnabled;
                     Log.e("handoff-RemoteConnectDevice", errMessage);
                     return Optional.empty();
                 }
@@ -213,7 +206,6 @@ public final class RemoteConnectDevice {
         } catch (BadParcelableException | ArrayIndexOutOfBoundsException bade) {
             String errMessage = TextHelper.startBuilder("getStringExtra faild: ")
                 .append(bade.getLocalizedMessage()).toString();
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff-RemoteConnectDevice", errMessage);
             return Optional.empty();
         }

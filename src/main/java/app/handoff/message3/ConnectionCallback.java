@@ -11,7 +11,6 @@ import java.util.List;
 
 import async.ClientAgent;
 import callback.ProfileFunction;
-import util.LogUtils;
 
 /**
  * One object serving two roles, so the contents of first, second and third depend on the role.
@@ -43,7 +42,6 @@ public final class ConnectionCallback implements ProfileFunction, ConflictContro
                 List result;
                         // A missing profile client yields an empty list rather than null.
                         if (client == null) {
-                            boolean loggable = LogUtils.hwLogEnabled;
                             Log.e("HandoffInteglligentManagerNew", "getDevicesByTypeEx failed, because profileClient is null");
                             result = new ArrayList();
                         } else {
@@ -58,7 +56,6 @@ public final class ConnectionCallback implements ProfileFunction, ConflictContro
                 ClientAgent client = (ClientAgent) input;
                 List result;
                 if (client == null) {
-                    boolean loggable = LogUtils.hwLogEnabled;
                     Log.e("HandoffInteglligentManagerNew", "getDevicesByTypeEx failed, because profileClient is null");
                     result = new ArrayList();
                 } else {

@@ -118,7 +118,6 @@ public final class IntelligentLifeHandler implements Consumer {
                         String oldHash = ((DeviceNameMessage) payload).name;
                         // Only null aborts the update; an empty name is still applied.
                         if (oldHash == null) {
-                            boolean loggable = LogUtils.hwLogEnabled;
                             android.util.Log.e("HandoffInteglligentManagerNew", "device name is null ");
                             return;
                         }

@@ -18,7 +18,6 @@ import java.util.concurrent.ArrayBlockingQueue;
 import stream.ByteChannel;
 import stream.ControlChannel;
 
-import util.LogUtils;
 
 /**
  * Wraps one session as a Channel. Once close() sets session to null, the getters fall back to -1,
@@ -44,7 +43,6 @@ public final class SessionChannel implements Channel {
     @Override
     public final int read(byte[] bArr) {
         if (bArr == null) {
-            boolean z = LogUtils.hwLogEnabled;
             Log.e("Handoff-SessionChannel", "SessionChannel write buffer null");
         }
         Session session = this.session;
@@ -64,7 +62,6 @@ public final class SessionChannel implements Channel {
         if (session != null) {
             return session.getP2pBand();
         }
-        boolean z = LogUtils.hwLogEnabled;
         Log.e("Handoff-SessionChannel", "session is null");
         return -1;
     }
@@ -86,7 +83,6 @@ public final class SessionChannel implements Channel {
             this.macAddress = (String) queryNodeInfoByBrMac.orElse("");
             return this.macAddress;
         }
-        boolean z = LogUtils.hwLogEnabled;
         Log.e("Handoff-SessionChannel", "getMacAddress, mWriteReadSession null");
         return "";
     }
@@ -100,7 +96,6 @@ public final class SessionChannel implements Channel {
         this.connected = false;
         Session session = this.session;
         if (session == null) {
-            boolean z = LogUtils.hwLogEnabled;
             Log.w("Handoff-SessionChannel", "mWriteReadSession is already null");
             return;
         }
@@ -122,7 +117,6 @@ public final class SessionChannel implements Channel {
         if (session != null) {
             return Optional.ofNullable(session.getPeerIp());
         }
-        boolean z = LogUtils.hwLogEnabled;
         Log.e("Handoff-SessionChannel", "session is null");
         return Optional.empty();
     }
@@ -133,7 +127,6 @@ public final class SessionChannel implements Channel {
         if (session != null) {
             return Optional.ofNullable(session.getMyIp());
         }
-        boolean z = LogUtils.hwLogEnabled;
         Log.e("Handoff-SessionChannel", "session is null");
         return Optional.empty();
     }

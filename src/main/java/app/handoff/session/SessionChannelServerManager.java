@@ -79,7 +79,6 @@ public final class SessionChannelServerManager {
 
         @Override
         public final void onMessageReceived(Session session, byte[] bArr) {
-            boolean z = LogUtils.hwLogEnabled;
             Log.w("handoff-SessionChannelServerManager", "onMessageReceived, business use onBytesReceived");
         }
 
@@ -121,7 +120,6 @@ public final class SessionChannelServerManager {
         @Override
         public final void onSessionClosed(Session session) {
             if (session == null) {
-                boolean z = LogUtils.hwLogEnabled;
                 Log.e("handoff-SessionChannelServerManager", "handleSessionClose, session is null");
                 return;
             }
@@ -159,13 +157,11 @@ public final class SessionChannelServerManager {
          */
         final void handleSessionOpened(Session session) {
             if (session == null) {
-                boolean z = LogUtils.hwLogEnabled;
                 Log.e("handoff-SessionChannelServerManager", "handleSessionOpened, session is null");
                 return;
             }
             String peerDeviceId = session.getPeerDeviceId();
             if (peerDeviceId == null) {
-                boolean z = LogUtils.hwLogEnabled;
                 Log.e("handoff-SessionChannelServerManager", "handleSessionOpened, peer deviceId is null");
                 return;
             }
@@ -262,7 +258,6 @@ public final class SessionChannelServerManager {
             handler.post(runnable);
             return;
         }
-        boolean z = LogUtils.hwLogEnabled;
         Log.w("handoff-SessionChannelServerManager", "mHandler is null");
         runnable.run();
     }

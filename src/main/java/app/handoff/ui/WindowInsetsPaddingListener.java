@@ -15,7 +15,6 @@ import com.huawei.android.util.NoExtAPIException;
 import com.huawei.android.view.DisplaySideRegionEx;
 import com.huawei.android.view.WindowManagerEx;
 
-import util.LogUtils;
 
 /**
  * Update view padding according to the side region and device rotation.
@@ -52,7 +51,6 @@ public final class WindowInsetsPaddingListener implements View.OnApplyWindowInse
         if (manager instanceof WindowManager) {
             windowManager = (WindowManager) manager;
         } else {
-            boolean debugEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff - CustomOnApplyWindowInsetsListener", "systemService is not instance of WindowManager");
         }
         if (windowManager != null) {
@@ -73,7 +71,6 @@ public final class WindowInsetsPaddingListener implements View.OnApplyWindowInse
             // A null side region leaves the width at 0, so the captured padding is applied
             // unchanged.
             if (sideRegion == null) {
-                boolean debugEnabled = LogUtils.hwLogEnabled;
                 Log.e("handoff - CustomOnApplyWindowInsetsListener", "sideRegion is null !");
             } else {
                 sideRegionRect = sideRegion.getSafeInsets();
@@ -96,11 +93,9 @@ public final class WindowInsetsPaddingListener implements View.OnApplyWindowInse
             // If the extension API is unavailable, the error is logged and the padding keeps
             // whatever it had before.
             String message = TextHelper.startBuilder("NoSuchMethodError e:").append(e.getMessage()).toString();
-            boolean debugEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff - CustomOnApplyWindowInsetsListener", message);
         } catch (NoExtAPIException e) {
             String message = TextHelper.startBuilder("NoExtAPIException e:").append(e.getMessage()).toString();
-            boolean debugEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff - CustomOnApplyWindowInsetsListener", message);
         }
         // The insets are passed back as received.
