@@ -20,8 +20,7 @@ public final class WifiP2pInfoListener implements HandoffWifiAccepter.Connection
     public final void onResult(boolean isConnected) {
         // Failure records code -27 and returns. connectState and the report entry stay unchanged.
         if (!isConnected) {
-            String str = "request WifiP2p connection info, isConnected: " + isConnected;
-            Log.e("HandoffConnMgr", str);
+            Log.e("HandoffConnMgr", "request WifiP2p connection info, isConnected: " + isConnected);
             HandoffConnMgr handoffConnMgr = this.owner;
             HandoffBtAccessory btAccessory = handoffConnMgr.mBluetoothAccepterServer;
             handoffConnMgr.failConnectWifi(-27, true);
