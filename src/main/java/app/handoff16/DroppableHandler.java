@@ -116,9 +116,9 @@ public final class DroppableHandler {
         int dropDataType = 0;
         float dragX = 0.0F;
         float dragY = 0.0F;
-        String str = new String(buffer, StandardCharsets.UTF_8);
+        String message = new String(buffer, StandardCharsets.UTF_8);
         LogUtils.checkModuleLoggable(tag);
-        String[] strings = str.split("#");
+        String[] strings = message.split("#");
 
         try {
             int len = strings.length;
@@ -268,8 +268,8 @@ public final class DroppableHandler {
      * For example, droppable=true and isDrop=false is sent as "true#false".
      */
     public final void sendDropResult(boolean droppable, boolean isDrop) {
-        String str = droppable + "#" + isDrop;
+        String result = droppable + "#" + isDrop;
         LogUtils.checkModuleLoggable(tag);
-        DragFileManager.sendToChannel((short)165, app.handoff16.HandoffUtils.stringToUtf16Bytes(str));
+        DragFileManager.sendToChannel((short)165, app.handoff16.HandoffUtils.stringToUtf16Bytes(result));
     }
 }
