@@ -25,9 +25,8 @@ public final class UsbReceiverConnectListener implements MessageListener {
             usbChannel = null;
         }
         if (usbChannel != null) {
-            String str = TextHelper.startBuilder("onReceiverConnected usb connect success mUsbAccepter.getBusiType:").append(usbChannel.busiType)
-                    .toString();
-            Log.w("HandoffConnMgr", str);
+            Log.w("HandoffConnMgr", TextHelper.startBuilder("onReceiverConnected usb connect success mUsbAccepter.getBusiType:").append(usbChannel.busiType)
+                    .toString());
             int busiType = usbChannel.busiType;
             if (busiType == 1) {
                 // Message 71 is cancelled before 67 is posted, and the Bluetooth server mode then
