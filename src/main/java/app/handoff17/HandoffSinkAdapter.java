@@ -121,17 +121,17 @@ public final class HandoffSinkAdapter {
         }
     }
 
-    public final void verifyDevice(String str) {
+    public final void verifyDevice(String deviceId) {
         if (this.hiChainManager == null) {
             Log.e("Handoff-HiChainSinkAdapter", "mHichainManager is null");
-        } else if (str == null) {
+        } else if (deviceId == null) {
             Log.e("Handoff-HiChainSinkAdapter", "device id is null");
         } else {
             // Order: the device is dropped from the sink manager, then its local auth info is
             // removed, then it leaves the trusted group.
-            GarnetorSinkManager.ManagerHolder.instance.deleteDevice(str);
-            sendUserInfo(str.getBytes(StandardCharsets.UTF_8));
-            this.hiChainManager.deleteTrustedDevice("PAD_HICHAIN_GROUP", str);
+            GarnetorSinkManager.ManagerHolder.instance.deleteDevice(deviceId);
+            sendUserInfo(deviceId.getBytes(StandardCharsets.UTF_8));
+            this.hiChainManager.deleteTrustedDevice("PAD_HICHAIN_GROUP", deviceId);
         }
     }
 
@@ -195,10 +195,10 @@ public final class HandoffSinkAdapter {
      * A null pin is ignored and the previous one is kept. The pin is also copied into
      * HandoffSecurity.pcName.
      */
-    public final void setPin(String str) {
-        if (str != null) {
-            this.pin = str;
-            HandoffSecurity.pcName = str;
+    public final void setPin(String pin) {
+        if (pin != null) {
+            this.pin = pin;
+            HandoffSecurity.pcName = pin;
         }
     }
 
@@ -206,8 +206,8 @@ public final class HandoffSinkAdapter {
      * PC-mode outcome for both PAKE and STS. On success it records the MAC, publishes the stored
      * session key, unpauses the channel and posts message 4.
      */
-    public static void handlePcVerificationResult(HandoffSinkAdapter adapter, int i, String str) {
-        if (i == 0) {
+    public static void handlePcVerificationResult(HandoffSinkAdapter adapter, int result, String sessionType) {
+        if (result == 0) {
             HandoffManager.getInstance().setLastPairedDeviceMacAddress(adapter.context, adapter.macAddress);
             HandoffSecurity.setSessionKey(adapter.sessionKey);
             if (adapter.modelChannel != null) {
@@ -223,16 +223,16 @@ public final class HandoffSinkAdapter {
         }
         // A result of -268435443 is not reported as a failure, but it is still logged and counted
         // below.
-        if (i != -268435443) {
+        if (result != -268435443) {
             DftReporter reporter = DftReporter.InstanceHolder.INSTANCE;
             FailInfo.FailType failType = FailInfo.FailType.PC_FAIL_TYPE_AUTH;
-            reporter.reportFailType(DftReporter.DFT_EVENT_BASE, failType.getId(), i);
+            reporter.reportFailType(DftReporter.DFT_EVENT_BASE, failType.getId(), result);
             BdReportUtil.reportResult(failType.getId(), 2);
         }
-        LogUtils.logInfo("Handoff-HiChainSinkAdapter", "onPcVerification failed. result " + i);
+        LogUtils.logInfo("Handoff-HiChainSinkAdapter", "onPcVerification failed. result " + result);
         // Only PAKE failures without USB count. With incrementAndGet, the fifth failure and every
         // later one trigger the notice.
-        if (!HandoffSinkConnManager.getInstance().usbConnected && "PAKE_SESSION".equals(str) && adapter.pakeFailCount.incrementAndGet() >= 5) {
+        if (!HandoffSinkConnManager.getInstance().usbConnected && "PAKE_SESSION".equals(sessionType) && adapter.pakeFailCount.incrementAndGet() >= 5) {
             HandoffSinkConnManager.getInstance().notifyAaRemovePinActivity(true);
         }
     }
@@ -241,21 +241,21 @@ public final class HandoffSinkAdapter {
      * In PC mode, both session types end AUTH, and only an STS failure is reported. Otherwise only
      * STS ends AUTH, and a failure of either type is reported.
      */
-    public static void recordAuthResult(HandoffSinkAdapter adapter, String str, int i) {
+    public static void recordAuthResult(HandoffSinkAdapter adapter, String sessionType, int result) {
         if (AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
             adapter.isAuthenticating = false;
             NcDfxReporter.handleNcDfxSubProcessEvent("pad-pc", "AUTH", "end");
-            if ("STS_SESSION".equals(str) && i != 0) {
+            if ("STS_SESSION".equals(sessionType) && result != 0) {
                 NcDfxReporter.handleNcDfxConnectFailEvent("pad-pc", "AUTH", "02");
                 return;
             }
             return;
         }
-        if ("STS_SESSION".equals(str)) {
+        if ("STS_SESSION".equals(sessionType)) {
             adapter.isAuthenticating = false;
             NcDfxReporter.handleNcDfxSubProcessEvent("pad-phone", "AUTH", "end");
         }
-        if (i != 0) {
+        if (result != 0) {
             NcDfxReporter.handleNcDfxConnectFailEvent("pad-phone", "AUTH", "02");
         }
     }
