@@ -207,24 +207,24 @@ public final class SessionChannelServerManager {
     /**
      * A null or empty id only logs; any other id is handled by a posted DispatchTask of kind 3.
      */
-    public final void closeSessionByPeerDeviceId(String str) {
-        LogUtils.logInfo("handoff-SessionChannelServerManager", TextHelper.startBuilder("closeSessionByPeerDeviceId, peer DeviceId:").append(CommUtils.maskNetworkId(str)).toString());
-        if (str == null || str.isEmpty()) {
+    public final void closeSessionByPeerDeviceId(String peerDeviceId) {
+        LogUtils.logInfo("handoff-SessionChannelServerManager", TextHelper.startBuilder("closeSessionByPeerDeviceId, peer DeviceId:").append(CommUtils.maskNetworkId(peerDeviceId)).toString());
+        if (peerDeviceId == null || peerDeviceId.isEmpty()) {
             LogUtils.logInfo("handoff-SessionChannelServerManager", "session of current peerDeviceId already close");
         } else {
-            post(new DispatchTask(this, str, 3));
+            post(new DispatchTask(this, peerDeviceId, 3));
         }
     }
 
     /**
-     * str serves only as a log label. After a successful create the status is 0, so later calls do
+     * logLabel serves only as a log label. After a successful create the status is 0, so later calls do
      * nothing until teardown sets -1.
      */
-    public final void createServer(String str) {
+    public final void createServer(String logLabel) {
         if (this.serverStatus != 0) {
-            LogUtils.logInfo("handoff-SessionChannelServerManager", str);
+            LogUtils.logInfo("handoff-SessionChannelServerManager", logLabel);
             this.serverStatus = SessionService.createSessionServer(BID, CHANNEL_NAME, this.sessionListener);
-            TextHelper.logDebugBuilderInt(SinkLogHelper.newBuilderWith(str, ", ret = "), this.serverStatus, "handoff-SessionChannelServerManager");
+            TextHelper.logDebugBuilderInt(SinkLogHelper.newBuilderWith(logLabel, ", ret = "), this.serverStatus, "handoff-SessionChannelServerManager");
         }
     }
 
@@ -232,8 +232,8 @@ public final class SessionChannelServerManager {
      * An empty id is ignored. Otherwise the error goes to the callback registered for that id,
      * under callbackLock, as a soft bus channel error.
      */
-    public final void handleChannelDisconnected(String deviceId, int i) {
-        LogUtils.logInfo("handoff-SessionChannelServerManager", TextHelper.buildStringIntString("handleChannelDisconnected:", i, ",deviceId:").append(CommUtils.maskBtAddress(deviceId)).toString());
+    public final void handleChannelDisconnected(String deviceId, int status) {
+        LogUtils.logInfo("handoff-SessionChannelServerManager", TextHelper.buildStringIntString("handleChannelDisconnected:", status, ",deviceId:").append(CommUtils.maskBtAddress(deviceId)).toString());
         if (TextUtils.isEmpty(deviceId)) {
             Log.e("handoff-SessionChannelServerManager", "handleChannelDisconnected, deviceId isEmpty.");
             return;
@@ -241,9 +241,9 @@ public final class SessionChannelServerManager {
         synchronized (this.callbackLock) {
             ConnectCallback connectCallback = this.channelCallbacks.get(deviceId);
             if (connectCallback != null) {
-                connectCallback.onChannelError(OnehopChannelConstants.OnehopChannelType.CHANNEL_TYPE_SOFT_BUS, i);
+                connectCallback.onChannelError(OnehopChannelConstants.OnehopChannelType.CHANNEL_TYPE_SOFT_BUS, status);
             } else {
-                Log.e("handoff-SessionChannelServerManager", "handleChannelDisconnected: mChannelCallback is null, status " + i);
+                Log.e("handoff-SessionChannelServerManager", "handleChannelDisconnected: mChannelCallback is null, status " + status);
             }
         }
     }
