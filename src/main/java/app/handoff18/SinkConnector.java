@@ -147,13 +147,13 @@ public abstract class SinkConnector extends HandoffConnectorBase {
      * Saves the remote MAC as the last paired device before posting message 2, which carries the
      * result code and that MAC.
      */
-    public final void notifyAuthResult(int i) {
-        LogUtils.logInfo("Handoff-PhonePadSinkConnect", "notifysecAuthenticationResult isSecAuthenticationOk:" + i);
-        String str = HandoffSinkConnManager.getInstance().remoteMac;
-        HandoffManager.getInstance().setLastPairedDeviceMacAddress(this.context, str);
+    public final void notifyAuthResult(int result) {
+        LogUtils.logInfo("Handoff-PhonePadSinkConnect", "notifysecAuthenticationResult isSecAuthenticationOk:" + result);
+        String remoteMac = HandoffSinkConnManager.getInstance().remoteMac;
+        HandoffManager.getInstance().setLastPairedDeviceMacAddress(this.context, remoteMac);
         Handler connHandler = HandoffSinkConnManager.getConnHandler();
         if (connHandler != null) {
-            connHandler.sendMessage(connHandler.obtainMessage(2, i, 0, str));
+            connHandler.sendMessage(connHandler.obtainMessage(2, result, 0, remoteMac));
         }
     }
 
@@ -294,17 +294,17 @@ public abstract class SinkConnector extends HandoffConnectorBase {
      * the device name. Channel 3 gives a serial-number hash. Unknown channels log a warning and
      * return null. Known channels without sink info return "".
      */
-    public final String getScanCode(int i) {
+    public final String getScanCode(int scanType) {
         Optional<ConnectionInfo> sinkInfo = PhonePadSinkConnManager.SingletonHolder.instance.getSinkInfo();
         ConnectionInfo orElse = sinkInfo.orElse(null);
-        if (i == 1) {
+        if (scanType == 1) {
             if (orElse != null) {
                 return orElse.mSubtitle;
             }
-        } else if (i != 3) {
-            if (i != 4) {
-                if (i != 6 && i != 7) {
-                    String message = TextHelper.concatStringInt("scanType error. scanType: ", i);
+        } else if (scanType != 3) {
+            if (scanType != 4) {
+                if (scanType != 6 && scanType != 7) {
+                    String message = TextHelper.concatStringInt("scanType error. scanType: ", scanType);
                     Log.w("Handoff-PhonePadSinkConnect", message);
                     return null;
                 }
@@ -316,23 +316,23 @@ public abstract class SinkConnector extends HandoffConnectorBase {
             }
         } else {
             ChannelType channelType = PadCommonUtils.DEFAULT_CHANNEL;
-            byte[] bArr = new byte[0];
-            String str = "";
+            byte[] digest = new byte[0];
+            String serial = "";
             try {
-                str = Build.getSerial();
+                serial = Build.getSerial();
                 LogUtils.logInfo("Handoff-PAD-CommonUtils", "get serial number succeed.");
             } catch (SecurityException unused) {
                 Log.e("Handoff-PAD-CommonUtils", "get serial error!");
             }
             try {
                 MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-                messageDigest.update(str.getBytes("UTF-8"));
-                bArr = messageDigest.digest();
+                messageDigest.update(serial.getBytes("UTF-8"));
+                digest = messageDigest.digest();
             } catch (NoSuchAlgorithmException | UnsupportedEncodingException unused2) {
                 Log.e("Handoff-PAD-CommonUtils", "No SHA256 Algorithm.");
             }
             // Only 8 of the 32 digest bytes are used, giving 16 hex characters.
-            return HandoffSecurity.toHex(bArr, 8);
+            return HandoffSecurity.toHex(digest, 8);
         }
         return "";
     }
@@ -341,10 +341,10 @@ public abstract class SinkConnector extends HandoffConnectorBase {
      * The response address is a fresh 8-byte random as 16 hex characters, and extraD is 0. Only
      * code 0 also posts message 13 with 0.
      */
-    public final void sendPairRequest(int i) {
+    public final void sendPairRequest(int resultCode) {
         byte[] generateRandomBytes = HandoffSecurity.generateRandomBytes(8);
-        sendMessage(buildPairResponse(i, HandoffSecurity.toHex(generateRandomBytes, generateRandomBytes.length), 0));
-        if (i == 0) {
+        sendMessage(buildPairResponse(resultCode, HandoffSecurity.toHex(generateRandomBytes, generateRandomBytes.length), 0));
+        if (resultCode == 0) {
             Handler connHandler = HandoffSinkConnManager.getConnHandler();
             if (connHandler != null) {
                 connHandler.obtainMessage(13, 0, 0, null).sendToTarget();
@@ -354,7 +354,7 @@ public abstract class SinkConnector extends HandoffConnectorBase {
         // this same code, failure codes included.
         if (isPakeSkipped() && !AppLogger.isFeatureEnabled(1, 8388608L, OneHopDeviceStatus.getFeatureValue())) {
             LogUtils.logInfo("Handoff-PhonePadSinkConnect", "trust circle support but no pad collaboration value");
-            notifyAuthResult(i);
+            notifyAuthResult(resultCode);
         }
         LogUtils.logInfo("Handoff-PhonePadSinkConnect",
                 TextHelper.startBuilder("send bluetooth pair request finish. server is ").append(this.connector).toString());
@@ -378,12 +378,12 @@ public abstract class SinkConnector extends HandoffConnectorBase {
      * Removes any pending message of this type before re-posting. Repeated calls restart the
      * delay, so at most one such timeout is pending per type.
      */
-    public final void startTimeout(int i, long j) {
+    public final void startTimeout(int msgType, long delayMillis) {
         Handler connHandler = HandoffSinkConnManager.getConnHandler();
         if (connHandler != null) {
-            LogUtils.logInfo("Handoff-PhonePadSinkConnect", "startConnTimeTick, msgType:" + i);
-            connHandler.removeMessages(i);
-            connHandler.sendEmptyMessageDelayed(i, j);
+            LogUtils.logInfo("Handoff-PhonePadSinkConnect", "startConnTimeTick, msgType:" + msgType);
+            connHandler.removeMessages(msgType);
+            connHandler.sendEmptyMessageDelayed(msgType, delayMillis);
         }
     }
 }
