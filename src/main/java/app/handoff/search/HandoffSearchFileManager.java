@@ -828,20 +828,20 @@ public final class HandoffSearchFileManager implements ConnectFailViewHolder {
     }
 
     /**
-     * The first entry of the list is always the path filter, followed by json1, json2 and json3 in
-     * that order.
+     * The first entry of the list is always the path filter, followed by the media type, display
+     * status and relation status filters in that order.
      */
     public void addFilterCondition(JSONObject json, List<String> pathList,
-                                   JSONObject json1, JSONObject json2, JSONObject json3) throws JSONException {
+                                   JSONObject mediaTypeFilter, JSONObject displayStatusFilter, JSONObject relationStatusFilter) throws JSONException {
         //将图库路径添加为filterCondition
         JSONObject filterCondition = new JSONObject();
         JSONArray pathArray = new JSONArray(pathList);
         filterCondition.put("d_file_path", pathArray);
         JSONArray filterList = new JSONArray();
         filterList.put(filterCondition);
-        filterList.put(json1);
-        filterList.put(json2);
-        filterList.put(json3);
+        filterList.put(mediaTypeFilter);
+        filterList.put(displayStatusFilter);
+        filterList.put(relationStatusFilter);
         json.put("filterCondition", filterList);
     }
 
@@ -852,14 +852,14 @@ public final class HandoffSearchFileManager implements ConnectFailViewHolder {
      */
     public void addQuery(JSONObject json, String query, List<String> fields)
             throws JSONException {
-        JSONObject json1 = new JSONObject();
+        JSONObject queryObject = new JSONObject();
         if (query != null) {
             JSONArray jsonArray = new JSONArray(fields);
-            json1.put(query, jsonArray);
+            queryObject.put(query, jsonArray);
         } else {
             Log.e("HandoffSearchFileManagerNew", "input or fields is null");
         }
-        json.put("query", json1);
+        json.put("query", queryObject);
     }
 
     public JSONObject makeFileJson(String input, String appName) {
@@ -884,28 +884,28 @@ public final class HandoffSearchFileManager implements ConnectFailViewHolder {
                 List<String> pathList = new ArrayList<>(4);
                 pathList.add(appName);
 
-                JSONObject json1 = new JSONObject();
+                JSONObject idFilter = new JSONObject();
                 JSONArray pathArray = new JSONArray(pathList);
-                json1.put("_id", pathArray);
+                idFilter.put("_id", pathArray);
                 JSONArray filterList = new JSONArray();
-                filterList.put(json1);
+                filterList.put(idFilter);
                 json.put("filterCondition", filterList);
             } else {
                 Log.i("HandoffSearchFileManagerNew", "search file path is null");
             }
 
             // These are exactly the keys parseFileResults reads back.
-            List<String> list1 = new ArrayList<>(4);
-            list1.add("suggest_text_1");
-            list1.add("_id");
-            list1.add("lastModifiedTime");
-            list1.add("suggest_text_2");
-            list1.add("type");
-            addResultFields(json, list1);
+            List<String> resultFields = new ArrayList<>(4);
+            resultFields.add("suggest_text_1");
+            resultFields.add("_id");
+            resultFields.add("lastModifiedTime");
+            resultFields.add("suggest_text_2");
+            resultFields.add("type");
+            addResultFields(json, resultFields);
 
-            JSONObject json5 = new JSONObject();
-            json5.put("relevance", "DESC");
-            json.put("orderBy", json5);
+            JSONObject orderBy = new JSONObject();
+            orderBy.put("relevance", "DESC");
+            json.put("orderBy", orderBy);
         } catch (JSONException e) {
             Log.e("HandoffSearchFileManagerNew", "make file json JSONException");
         }
@@ -916,11 +916,11 @@ public final class HandoffSearchFileManager implements ConnectFailViewHolder {
         JSONObject json = new JSONObject();
         try {
             addQuery(json, input, getPhotoDisplayFields());
-            JSONObject json1 = addFilterList(json, "d_media_type",
+            JSONObject mediaTypeFilter = addFilterList(json, "d_media_type",
                     Arrays.asList("1"));
-            JSONObject json2 = addFilterList(json, "d_display_status",
+            JSONObject displayStatusFilter = addFilterList(json, "d_display_status",
                     Arrays.asList("0"));
-            JSONObject json3
+            JSONObject relationStatusFilter
                     = addFilterList(json, "d_relation_status",
                     Arrays.asList("1", "3"));
 
@@ -931,14 +931,14 @@ public final class HandoffSearchFileManager implements ConnectFailViewHolder {
                 // This overwrites the filterCondition left by the last addFilterList call with one
                 // list: the path filter followed by media type, display status and relation
                 // status.
-                addFilterCondition(json, pathList, json1, json2,
-                        json3);
+                addFilterCondition(json, pathList, mediaTypeFilter, displayStatusFilter,
+                        relationStatusFilter);
             } else {
                 Log.i("HandoffSearchFileManagerNew", "search pthoto path is null");
                 JSONArray filterList = new JSONArray();
-                filterList.put(json1);
-                filterList.put(json2);
-                filterList.put(json3);
+                filterList.put(mediaTypeFilter);
+                filterList.put(displayStatusFilter);
+                filterList.put(relationStatusFilter);
                 json.put("filterCondition", filterList);
             }
             // These are exactly the keys parseGalleryResults reads back.
@@ -952,10 +952,10 @@ public final class HandoffSearchFileManager implements ConnectFailViewHolder {
 
             // Gallery results are ordered newest first by d_show_date_taken, while file results
             // are ordered by relevance.
-            JSONObject json5 = new JSONObject();
-            json5.put("d_show_date_taken",
+            JSONObject orderBy = new JSONObject();
+            orderBy.put("d_show_date_taken",
                     "DESC");
-            json.put("orderBy", json5);
+            json.put("orderBy", orderBy);
         } catch (JSONException e) {
             Log.e("HandoffSearchFileManagerNew", "make photo json JSONException");
         }
@@ -969,25 +969,25 @@ public final class HandoffSearchFileManager implements ConnectFailViewHolder {
             // The video query reuses the photo display fields, so both media types are matched
             // against the same text fields.
             addQuery(json, input, getPhotoDisplayFields());
-            JSONObject json1 = addFilterList(json, "d_media_type",
+            JSONObject mediaTypeFilter = addFilterList(json, "d_media_type",
                     Arrays.asList("3"));
-            JSONObject json2 = addFilterList(json, "d_display_status",
+            JSONObject displayStatusFilter = addFilterList(json, "d_display_status",
                     Arrays.asList("0"));
-            JSONObject json3
+            JSONObject relationStatusFilter
                     = addFilterList(json, "d_relation_status",
                     Arrays.asList("1", "3"));
 
             if (appName != null) {
                 List<String> pathList = new ArrayList<>(4);
                 pathList.add(appName);
-                addFilterCondition(json, pathList, json1, json2,
-                        json3);
+                addFilterCondition(json, pathList, mediaTypeFilter, displayStatusFilter,
+                        relationStatusFilter);
             } else {
                 Log.i("HandoffSearchFileManagerNew", "search video path is null");
                 JSONArray filterList = new JSONArray();
-                filterList.put(json1);
-                filterList.put(json2);
-                filterList.put(json3);
+                filterList.put(mediaTypeFilter);
+                filterList.put(displayStatusFilter);
+                filterList.put(relationStatusFilter);
                 json.put("filterCondition", filterList);
             }
 
@@ -999,10 +999,10 @@ public final class HandoffSearchFileManager implements ConnectFailViewHolder {
             list.add("d_media_type");
             addResultFields(json, list);
 
-            JSONObject json5 = new JSONObject();
-            json5.put("d_show_date_taken",
+            JSONObject orderBy = new JSONObject();
+            orderBy.put("d_show_date_taken",
                     "DESC");
-            json.put("orderBy", json5);
+            json.put("orderBy", orderBy);
         } catch (JSONException e) {
             Log.e("HandoffSearchFileManagerNew", "make vodeo json JSONException");
         }
