@@ -695,7 +695,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
         IntStringMessage intStringMessage = new IntStringMessage();
         intStringMessage.code = code;
         intStringMessage.name =
-                (String) HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(null);
+                HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(null);
         sendMessage(intStringMessage);
     }
 

@@ -273,7 +273,7 @@ public abstract class SinkConnector extends HandoffConnectorBase {
             }
             List<Integer> authTypes = HandoffDeviceAuthManager.resultCodes;
             // Left null when no token is present.
-            connectionConfigMessage.extraC = (String) HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(null);
+            connectionConfigMessage.extraC = HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(null);
             connectionConfigMessage.extraD = peerOnline;
             connectionConfigMessage.extraI = Build.DISPLAY;
             connectionConfigMessage.extraBytes = TrustCirclePadAdapter.getHwUserIdBytes();

@@ -294,7 +294,7 @@ public final class HandoffClipChannelManager implements HandoffClipChannelTransf
         }
         HandoffClipboardManager handoffClipBoardManager = this.clipboardManager.getHandOffClipBoarManager();
         if (handoffClipBoardManager != null) {
-            handoffClipBoardManager.onTransferEvent((String) HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(""));
+            handoffClipBoardManager.onTransferEvent(HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(""));
         }
         startClipboard();
     }
