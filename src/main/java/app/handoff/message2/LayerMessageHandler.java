@@ -32,7 +32,7 @@ public final class LayerMessageHandler implements com.huawei.pcassistant.collabo
     public void handleMessage(Message message) {
         switch (kind) {
             case 0: {
-                LockScreenLayerManager obj = (LockScreenLayerManager) owner;
+                LockScreenLayerManager manager = (LockScreenLayerManager) owner;
 
                 if (message == null) {
                     Log.e("HandOffLockScreenLayerManager", "handler lock screen layer msg is null");
@@ -45,7 +45,7 @@ public final class LayerMessageHandler implements com.huawei.pcassistant.collabo
                 if (mode == 0) {
                     Log.w("HandOffLockScreenLayerManager", "handleLockScreenLayer: don't handle to remove by message from pc");
                 } else {
-                    obj.updateLockScreenLayer(mode);
+                    manager.updateLockScreenLayer(mode);
                 }
 
                 break;
@@ -53,12 +53,12 @@ public final class LayerMessageHandler implements com.huawei.pcassistant.collabo
             case 1:
             // Both kinds pass message through without a null check.
             case 2: {
-                LockScreenLayerManager obj = (LockScreenLayerManager) owner;
-                obj.handleScreenStateChange(message);
+                LockScreenLayerManager manager = (LockScreenLayerManager) owner;
+                manager.handleScreenStateChange(message);
                 break;
             }
             default: {
-                SecurityLayerManager obj = (SecurityLayerManager) owner;
+                SecurityLayerManager manager = (SecurityLayerManager) owner;
 
                 if (message == null) {
                     Log.e("HandOffSecurityLayerManager", "handler security layer msg is null");
@@ -91,12 +91,12 @@ public final class LayerMessageHandler implements com.huawei.pcassistant.collabo
                 if (taskId != message.arg1) {
                     // Created lazily on first use. With arg1 0 the test above is false, so task 0
                     // is never recorded.
-                    if (obj.taskFlags == null) {
-                        obj.taskFlags = new SparseIntArray();
+                    if (manager.taskFlags == null) {
+                        manager.taskFlags = new SparseIntArray();
                     }
 
                     LogUtils.logInfo("HandOffSecurityLayerManager", "subWindow isRemoved,flag should be reset to 0!");
-                    obj.taskFlags.put(message.arg1, toggleLayer);
+                    manager.taskFlags.put(message.arg1, toggleLayer);
                 }
 
                 LogUtils.logInfo("HandOffSecurityLayerManager", "sendSecurityLayerNotify, taskId = " + taskId
@@ -107,7 +107,7 @@ public final class LayerMessageHandler implements com.huawei.pcassistant.collabo
                 notify.taskId = taskId;
                 notify.toggleLayer = toggleLayer;
 
-                HandoffShareScreenCmdManager shareScreenService = obj.shareScreenService;
+                HandoffShareScreenCmdManager shareScreenService = manager.shareScreenService;
                 if (shareScreenService != null) {
                     // Reads and uses transChannel under the command manager's monitor, the same
                     // lock FocusNotifyTask takes.
@@ -127,7 +127,7 @@ public final class LayerMessageHandler implements com.huawei.pcassistant.collabo
                 }
 
                 // Runs whether or not the notification went out; non-float windows pass taskId 0.
-                obj.updateSecurityLayer(taskId, toggleLayer);
+                manager.updateSecurityLayer(taskId, toggleLayer);
 
                 break;
             }
