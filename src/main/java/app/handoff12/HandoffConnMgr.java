@@ -165,7 +165,7 @@ public final class HandoffConnMgr {
     public ControlChannel mUsbChannel;
     public HandoffPairWifiEntry mWifiP2pInfo;
 
-    /** Added for handoff/auth/HandoffMessageHandler: the target AP of the last Wi-Fi setup request. */
+    /** The target AP of the last Wi-Fi setup request. */
     public wifi.WifiEntry wifiEntry = new wifi.WifiEntry();
     public SystemControlManager mControlStatus;
     public HandlerThread mHandlerThread;

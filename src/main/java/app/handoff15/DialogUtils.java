@@ -342,7 +342,7 @@ public final class DialogUtils {
         }
 
         /**
-         * Added for SysStateManager: once Wi-Fi is on (state 0) the "turn on Wi-Fi" dialog is no
+         * Once Wi-Fi is on (state 0) the "turn on Wi-Fi" dialog is no
          * longer needed, so it is dismissed and the stored reference cleared.
          */
         public void dialogSysManger(int state) {

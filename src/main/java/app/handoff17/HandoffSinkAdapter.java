@@ -261,7 +261,7 @@ public final class HandoffSinkAdapter {
     }
 
     /**
-     * Added for GarnetorSinkManager: deletes the stored local auth info of the pairing (the PAKE
+     * Deletes the stored local auth info of the pairing (the PAKE
      * result kept in pairKey) from HiChain.
      */
     public final void removeAuthData(byte[] authId) {
