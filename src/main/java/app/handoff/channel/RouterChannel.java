@@ -139,16 +139,16 @@ public final class RouterChannel implements ByteChannel, DataSink {
         if (isServiceIdMatch(realyData, serviceId)) {
             synchronized (callbacks) {
                 DataSink[] sinks = this.callbacks.toArray(new DataSink[0]);
-                int count1 = sinks.length;
+                int sinkCount = sinks.length;
 
-                if (count1 == 0) {
+                if (sinkCount == 0) {
                     Log.w(logTag, "onDataRead cbCount is 0");
                 }
 
                 // The sinks are copied on entry. A sink that removes itself inside write re-enters
                 // the same monitor and shrinks the list, but the copy still holds every sink, so
                 // none that follow it is skipped.
-                for (int i = 0; i < count1; i += 1) {
+                for (int i = 0; i < sinkCount; i += 1) {
                     try {
                         DataSink cb = sinks[i];
                         if (cb != null) {
@@ -157,7 +157,7 @@ public final class RouterChannel implements ByteChannel, DataSink {
                     } catch (IndexOutOfBoundsException ex) {
                         Log.e(logTag,
                             "onDataRead: exception: mListReadCB.get i = " + i
-                                + " cbCount " + count1);
+                                + " cbCount " + sinkCount);
                     }
                 }
             }
