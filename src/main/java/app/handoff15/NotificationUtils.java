@@ -128,15 +128,15 @@ public final class NotificationUtils {
      * no drawable. The drawable needs a positive intrinsic width and height, because
      * Bitmap.createBitmap rejects sizes of zero or less.
      */
-    public static Bitmap loadBitmap(Context context, int i) {
-        Drawable resId2Drawable = ContextCompat.getDrawable(context, i);
-        if (resId2Drawable == null) {
+    public static Bitmap loadBitmap(Context context, int resId) {
+        Drawable drawable = ContextCompat.getDrawable(context, resId);
+        if (drawable == null) {
             return null;
         }
-        Bitmap createBitmap = Bitmap.createBitmap(resId2Drawable.getIntrinsicWidth(), resId2Drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap createBitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(createBitmap);
-        resId2Drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-        resId2Drawable.draw(canvas);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
         return createBitmap;
     }
 
@@ -260,25 +260,25 @@ public final class NotificationUtils {
     }
 
     /**
-     * All notifications share one group key, so the summary built with z true gathers them. The
+     * All notifications share one group key, so the summary built with isSummary true gathers them. The
      * key is a localized string, so the summary and its children must read the same resource.
      */
-    public final void setNotificationGroup(Notification.Builder builder, boolean z) {
+    public final void setNotificationGroup(Notification.Builder builder, boolean isSummary) {
         if (EmuiUtils.isBrandCustomized()) {
             builder.setGroup(this.mContext.getResources().getString(R.string.app_name_sp));
         } else {
             builder.setGroup(this.mContext.getResources().getString(R.string.app_name));
         }
-        builder.setGroupSummary(z);
+        builder.setGroupSummary(isSummary);
     }
 
     /**
      * The value is stored before the two refresh messages go out, so anything they cause to read
      * isMediaSwitchToSource() gets the new value.
      */
-    public final synchronized void setMediaSwitchToSource(boolean z) {
-        LogUtils.logInfo(TAG, "setMediaSwitchToSource : " + z);
-        this.mIsMediaSwitchToSource = z;
+    public final synchronized void setMediaSwitchToSource(boolean mediaSwitchToSource) {
+        LogUtils.logInfo(TAG, "setMediaSwitchToSource : " + mediaSwitchToSource);
+        this.mIsMediaSwitchToSource = mediaSwitchToSource;
         ControlPanelManager.instance.sendVideoSwitchBroadcast();
         CapsuleStateManager.getInstance().sendMsgRefreshMediaSwitch();
     }
@@ -422,18 +422,18 @@ public final class NotificationUtils {
     }
 
     /**
-     * Both paths cancel the transfer notification 19088745. With z true, the pc-to-phone flag is
+     * Both paths cancel the transfer notification 19088745. With pcToPhone true, the pc-to-phone flag is
      * also set to true if it is not already set.
      */
-    public final void showFileShareEndNotification(boolean z) {
+    public final void showFileShareEndNotification(boolean pcToPhone) {
         LogUtils.logInfo(TAG, "showFileShareEndNotification");
-        if (!z) {
+        if (!pcToPhone) {
             this.mNotificationManager.cancel(19088745);
             return;
         }
         this.mNotificationManager.cancel(19088745);
         if (!HandoffManager.getInstance().isPcToPhoneTransmission(this.mContext)) {
-            HandoffManager.getInstance().setPcToPhoneTransmission(this.mContext, z);
+            HandoffManager.getInstance().setPcToPhoneTransmission(this.mContext, pcToPhone);
         }
     }
 
@@ -474,47 +474,47 @@ public final class NotificationUtils {
 
     /**
      * The title names BrariLia.lastHash. The text is the plural count for more than one file,
-     * otherwise the file name taken from str, otherwise nothing. The tap and the dismiss go to the
+     * otherwise the file name taken from filePath, otherwise nothing. The tap and the dismiss go to the
      * service with request code 19088754, and the action button with request code 19088755.
      */
-    public final void showReceiveFileNotification(String str, int i) {
+    public final void showReceiveFileNotification(String filePath, int fileCount) {
         Notification.Builder createNotificationBuilder = createNotificationBuilder(false, "handoff_channel_default", this.mContext.getResources().getString(R.string.notification_type_default), 2);
         createNotificationBuilder.getExtras().putBoolean("hw_enable_small_icon", true);
         createNotificationBuilder.setSmallIcon(R.drawable.icon_pc);
         createNotificationBuilder.setContentTitle(this.mContext.getResources().getString(R.string.notification_receive_files, new Object[]{BrariLia.lastHash}));
-        if (i > 1) {
-            String quantityString = this.mContext.getResources().getQuantityString(R.plurals.notification_msg_receive_files, i, new Object[]{Integer.valueOf(i)});
-            createNotificationBuilder.setContentText(String.format(Locale.ENGLISH, quantityString.toString(), new Object[]{Integer.valueOf(i)}));
-        } else if (str != null) {
-            createNotificationBuilder.setContentText(OpenFileUtils.getInstance().getFileName(str));
+        if (fileCount > 1) {
+            String quantityString = this.mContext.getResources().getQuantityString(R.plurals.notification_msg_receive_files, fileCount, new Object[]{Integer.valueOf(fileCount)});
+            createNotificationBuilder.setContentText(String.format(Locale.ENGLISH, quantityString.toString(), new Object[]{Integer.valueOf(fileCount)}));
+        } else if (filePath != null) {
+            createNotificationBuilder.setContentText(OpenFileUtils.getInstance().getFileName(filePath));
         }
         Intent createServiceIntent = createServiceIntent();
         createServiceIntent.setAction("RECEIVE_FILE");
-        createServiceIntent.putExtra("RECEIVE_FILE", str);
+        createServiceIntent.putExtra("RECEIVE_FILE", filePath);
         createServiceIntent.putExtra("RECEIVE_FILE_CLICK_TYPE", 1);
         createNotificationBuilder.setContentIntent(PendingIntent.getService(this.mContext, 19088754, createServiceIntent, 201326592));
         Intent deleteIntent = createServiceIntent();
         deleteIntent.setAction("DELETE_FILE_NOTIFICATION");
         createNotificationBuilder.setDeleteIntent(PendingIntent.getService(this.mContext, 19088754, deleteIntent, 201326592));
         Bundle bundle = new Bundle();
-        bundle.putString("RECEIVE_FILE", str);
+        bundle.putString("RECEIVE_FILE", filePath);
         bundle.putInt("RECEIVE_FILE_CLICK_TYPE", 2);
         Context context = this.mContext;
         createNotificationBuilder.addAction(createAction(context, bundle, "RECEIVE_FILE", context.getResources().getString(R.string.notification_receive_file_click), 19088755));
         this.mNotificationManager.notify(19088754, createNotificationBuilder.build());
-        TextHelper.logDebugStrings("showReceiveFileNotification: filePath = ", str, TAG);
+        TextHelper.logDebugStrings("showReceiveFileNotification: filePath = ", filePath, TAG);
     }
 
     /**
-     * i is the percent done, 0 to 100, because the maximum is 100. The notification is ongoing and
+     * progress is the percent done, 0 to 100, because the maximum is 100. The notification is ongoing and
      * alerts once, so repeated updates on id 19088756 neither alert again nor can be swiped away.
      */
-    public final void showProgressNotification(int i) {
+    public final void showProgressNotification(int progress) {
         Notification.Builder createNotificationBuilder = createNotificationBuilder(true, "handoff_channel_other", this.mContext.getResources().getString(R.string.notification_type_other), 2);
         createNotificationBuilder.getExtras().putBoolean("hw_enable_small_icon", true);
         createNotificationBuilder.setSmallIcon(R.drawable.icon_pc);
         createNotificationBuilder.setContentTitle(this.mContext.getResources().getString(R.string.notification_receiving_file, new Object[]{BrariLia.lastHash}));
-        createNotificationBuilder.setProgress(100, i, false);
+        createNotificationBuilder.setProgress(100, progress, false);
         Bundle bundle = new Bundle();
         // The cancel request carries the progress notification id so the handler knows which one
         // to remove.
