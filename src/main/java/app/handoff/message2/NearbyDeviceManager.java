@@ -112,13 +112,13 @@ public final class NearbyDeviceManager {
         }
     }
 
-    public final void notifyDiscoverPolicy(int i, long j) {
+    public final void notifyDiscoverPolicy(int policy, long duration) {
         String str = logTag;
-        TextHelper.logDebugStringInt("notifyNearbyDiscoverPolicy: ", i, str);
+        TextHelper.logDebugStringInt("notifyNearbyDiscoverPolicy: ", policy, str);
         // A request for 101 is ignored unless the recorded policy is 100; any other policy is
         // always applied. For example, a recorded 101 with a requested 101 does nothing, while a
         // recorded 100 with a requested 101 is applied.
-        if (i != 101 || this.discoverPolicy == 100) {
+        if (policy != 101 || this.discoverPolicy == 100) {
             if (!connected || deviceManager == null) {
                 // When unbound, the policy is applied on the pool thread only after the service
                 // connects.
@@ -127,7 +127,7 @@ public final class NearbyDeviceManager {
                     public void onServiceConnected() {
                         LogUtils.logInfo(NearbyDeviceManager.logTag, "onServiceConnected");
                         NearbyDeviceManager.this.connected = true;
-                        ThreadPoolUtil.InstanceHolder.INSTANCE.execute(new DnPolicyTask(NearbyDeviceManager.this, i, j, 1));
+                        ThreadPoolUtil.InstanceHolder.INSTANCE.execute(new DnPolicyTask(NearbyDeviceManager.this, policy, duration, 1));
                     }
 
                     @Override
@@ -140,7 +140,7 @@ public final class NearbyDeviceManager {
                 deviceManager.bindDevMonitor();
                 return;
             }
-            ThreadPoolUtil.InstanceHolder.INSTANCE.execute(new DnPolicyTask(this, i, j, 0));
+            ThreadPoolUtil.InstanceHolder.INSTANCE.execute(new DnPolicyTask(this, policy, duration, 0));
         }
     }
 }
