@@ -175,14 +175,14 @@ public final class BdReporter {
      * builders handles. Otherwise the result is null and nothing is reported. data is posted as
      * obj without a type check here.
      */
-    public final <T> void reportDragDrop(int i, T data) {
+    public final <T> void reportDragDrop(int code, T data) {
         if (data == null) {
             boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-BDReporter", "reportDragDropEvent entry is null");
             return;
         }
         if (reportHandler != null) {
-            reportHandler.obtainMessage(i, data).sendToTarget();
+            reportHandler.obtainMessage(code, data).sendToTarget();
         } else {
             boolean hwLogEnabled2 = LogUtils.hwLogEnabled;
             Log.e("Handoff-BDReporter", "reportDragDropEvent sReportHandler is null");
@@ -275,11 +275,11 @@ public final class BdReporter {
      * Only a code is posted, with a null obj. That suits codes whose builder ignores obj. For
      * codes that expect a ProjectionSearchInfo, the builder falls back to an empty object.
      */
-    public final void reportOneHop(int i) {
+    public final void reportOneHop(int code) {
         boolean hwLogEnabled = LogUtils.hwLogEnabled;
         Log.e("Handoff-BDReporter", "reportOneHopData enter");
         if (reportHandler != null) {
-            reportHandler.obtainMessage(i).sendToTarget();
+            reportHandler.obtainMessage(code).sendToTarget();
         } else {
             Log.e("Handoff-BDReporter", "reportOneHopData sReportHandler is null");
             initReportHandler();
@@ -289,11 +289,11 @@ public final class BdReporter {
     /**
      * The caller picks the code. Codes 22, 27 to 30, 64 and 65 read fields from the info object.
      */
-    public final void reportOneHopWithData(int i, ProjectionSearchInfo projectionSearchInfo) {
+    public final void reportOneHopWithData(int code, ProjectionSearchInfo projectionSearchInfo) {
         boolean hwLogEnabled = LogUtils.hwLogEnabled;
         Log.e("Handoff-BDReporter", "reportOneHopData enter");
         if (reportHandler != null) {
-            reportHandler.obtainMessage(i, projectionSearchInfo).sendToTarget();
+            reportHandler.obtainMessage(code, projectionSearchInfo).sendToTarget();
         } else {
             Log.e("Handoff-BDReporter", "reportOneHopData sReportHandler is null");
             initReportHandler();
@@ -337,9 +337,9 @@ public final class BdReporter {
      * The caller picks the code. Codes 77 to 80 each read a different set of fields from the
      * SubWindowEntry.
      */
-    public final void reportSubWindow(int i, SubWindowEntry subWindowEntry) {
+    public final void reportSubWindow(int code, SubWindowEntry subWindowEntry) {
         if (reportHandler != null) {
-            reportHandler.obtainMessage(i, subWindowEntry).sendToTarget();
+            reportHandler.obtainMessage(code, subWindowEntry).sendToTarget();
         } else {
             boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-BDReporter", "reportSubWindowEvent: sReportHandler is null");
