@@ -49,7 +49,7 @@ public final class DeleteDeviceAction implements ProfileConsumer, ProfileFunctio
         return Boolean.valueOf(result);
     }
 
-    public DeleteDeviceAction(String str) {
-        this.deviceId = str;
+    public DeleteDeviceAction(String deviceId) {
+        this.deviceId = deviceId;
     }
 }

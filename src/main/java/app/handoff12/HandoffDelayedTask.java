@@ -22,8 +22,8 @@ public final class HandoffDelayedTask implements Runnable {
         }
     }
 
-    public HandoffDelayedTask(HandoffConnMgr handoffConnMgr, int i) {
-        this.kind = i;
+    public HandoffDelayedTask(HandoffConnMgr handoffConnMgr, int kind) {
+        this.kind = kind;
         this.owner = handoffConnMgr;
     }
 }

@@ -56,8 +56,8 @@ public final class TrustUpdateTask implements Runnable {
         }
     }
 
-    public TrustUpdateTask(HandoffConnMgr handoffConnMgr, PairDevice pairDevice, int i) {
-        this.kind = i;
+    public TrustUpdateTask(HandoffConnMgr handoffConnMgr, PairDevice pairDevice, int kind) {
+        this.kind = kind;
         this.owner = handoffConnMgr;
         this.device = pairDevice;
     }

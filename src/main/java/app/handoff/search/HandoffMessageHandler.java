@@ -17,8 +17,8 @@ public final class HandoffMessageHandler implements Consumer<Object> {
     public final int type;
     public final HandoffSearchFileManager manager;
 
-    public HandoffMessageHandler(HandoffSearchFileManager manager, int i) {
-        this.type = i;
+    public HandoffMessageHandler(HandoffSearchFileManager manager, int type) {
+        this.type = type;
         this.manager = manager;
     }
 

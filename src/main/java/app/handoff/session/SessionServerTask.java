@@ -46,8 +46,8 @@ public final class SessionServerTask implements Runnable {
         }
     }
 
-    public SessionServerTask(SessionChannelServerManager sessionChannelServerManager, int i) {
-        this.kind = i;
+    public SessionServerTask(SessionChannelServerManager sessionChannelServerManager, int kind) {
+        this.kind = kind;
         this.server = sessionChannelServerManager;
     }
 }
