@@ -28,11 +28,11 @@ public final class WifiP2pStateListener implements SysStateManager.WifiP2pListen
     }
 
     @Override
-    public final void onStateChanged(int i) {
-        LogUtils.logInfo(TAG, "onWifiStateChange: state " + i);
+    public final void onStateChanged(int state) {
+        LogUtils.logInfo(TAG, "onWifiStateChange: state " + state);
         // Only state 2 sends recovery message 21, with the channel derived from the current Wi-Fi
         // frequency.
-        if (i == 2) {
+        if (state == 2) {
             int channel = CommUtils.frequencyToChannel(CommUtils.getWifiFrequency(owner.context));
             HandoffSinkRecoveryManager.getInstance().sendRecoveryMessage(21, channel);
         }

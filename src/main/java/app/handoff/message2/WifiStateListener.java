@@ -14,9 +14,9 @@ public final class WifiStateListener implements SysStateManager.WifiEventCallbac
     }
 
     @Override
-    public final void onWifiState(int i) {
-        TextHelper.logDebugStringInt("setWifiStateReceiver() state ", i, "HANDoff-HandoffShareScreenManagerNew");
-        if (i == 0) {
+    public final void onWifiState(int state) {
+        TextHelper.logDebugStringInt("setWifiStateReceiver() state ", state, "HANDoff-HandoffShareScreenManagerNew");
+        if (state == 0) {
             HandoffShareScreenManagerNew manager = this.manager;
             LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "pullMirrorUp: send response to pc to pull HWMirror");
             DialogViewManager.getInstance().handleAllow(false);
