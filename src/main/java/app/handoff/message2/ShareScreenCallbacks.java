@@ -52,12 +52,12 @@ public final class ShareScreenCallbacks implements DeviceEventListener, DataList
     }
 
     @Override
-    public void onDeviceServiceChange(DMSDPDeviceService dMSDPDeviceService, int i, Map map) {
+    public void onDeviceServiceChange(DMSDPDeviceService dMSDPDeviceService, int state, Map map) {
         HandoffShareScreenManagerNew manager = this.manager;
-        LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "onDeviceServiceChange: state:" + i);
-        if (i != 201) {
-            if (i != 237) {
-                switch (i) {
+        LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "onDeviceServiceChange: state:" + state);
+        if (state != 201) {
+            if (state != 237) {
+                switch (state) {
                     case 204: {
                         if (dMSDPDeviceService == null) {
                             Log.e("HANDoff-HandoffShareScreenManagerNew", "processEventDeviceServiceStart: DMSDPDeviceService is null!");
@@ -230,7 +230,7 @@ public final class ShareScreenCallbacks implements DeviceEventListener, DataList
                         }
                     }
                     default:
-                        TextHelper.logDebugStringInt("onDeviceServiceChange unknown state : ", i, "HANDoff-HandoffShareScreenManagerNew");
+                        TextHelper.logDebugStringInt("onDeviceServiceChange unknown state : ", state, "HANDoff-HandoffShareScreenManagerNew");
                         return;
                 }
             } else {
@@ -246,29 +246,29 @@ public final class ShareScreenCallbacks implements DeviceEventListener, DataList
         } else {
             // Keyed by service id. The first announcement stores the service and marks its state
             // false; repeats keep the first entry. Message 5 is sent in both cases.
-            String str = dMSDPDeviceService.c;
-            if (!manager.mDmsdpDeviceServiceMap.containsKey(str)) {
-                manager.mDmsdpDeviceServiceMap.putIfAbsent(str, dMSDPDeviceService);
+            String serviceId = dMSDPDeviceService.c;
+            if (!manager.mDmsdpDeviceServiceMap.containsKey(serviceId)) {
+                manager.mDmsdpDeviceServiceMap.putIfAbsent(serviceId, dMSDPDeviceService);
                 ConcurrentHashMap<String, Boolean> concurrentHashMap = manager.mDmsdpDeviceServiceStateMap;
                 if (concurrentHashMap != null) {
-                    concurrentHashMap.putIfAbsent(str, false);
+                    concurrentHashMap.putIfAbsent(serviceId, false);
                 }
             } else {
-                LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "onDeviceServiceChange: " + str + " is repeated call !");
+                LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "onDeviceServiceChange: " + serviceId + " is repeated call !");
             }
             CollaborationUtils.sendSimpleMessage(manager.mDmsdpHandler, 5);
         }
     }
 
     @Override
-    public void onDataReceive(int i, byte[] bArr) {
-        if (i == 7) {
+    public void onDataReceive(int dataType, byte[] data) {
+        if (dataType == 7) {
             LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "registerMsdpDataListener onDataReceive dataType = DATA_TYPE_AIRSHARING_PORT");
-        } else if (i == 8) {
+        } else if (dataType == 8) {
             LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "registerMsdpDataListener onDataReceive dataType = DATA_TYPE_AIRSHARING_INPUT");
             if (this.manager.mImeStatusSyncMgr != null) {
                 LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "onData received, mImeStatusSyncMgr is not null.");
-                this.manager.mImeStatusSyncMgr.onData(bArr);
+                this.manager.mImeStatusSyncMgr.onData(data);
                 return;
             }
             // Type 8 data is dropped when no IME sync manager exists.
@@ -279,17 +279,17 @@ public final class ShareScreenCallbacks implements DeviceEventListener, DataList
     }
 
     @Override
-    public void onDeviceChange(DMSDPDevice dMSDPDevice, int i, Map map) {
+    public void onDeviceChange(DMSDPDevice dMSDPDevice, int state, Map map) {
         HandoffShareScreenManagerNew manager = this.manager;
         boolean z;
-        LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "onDeviceChange: state = " + i);
+        LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "onDeviceChange: state = " + state);
         if (dMSDPDevice == null || !manager.isSameDevice(dMSDPDevice.a)) {
             Log.w("HANDoff-HandoffShareScreenManagerNew", "onDeviceChange: is not same device !");
             return;
         }
-        switch (i) {
+        switch (state) {
             case 101: {
-                DmsdpErrorHandler.reportDeviceConnectState(i, map);
+                DmsdpErrorHandler.reportDeviceConnectState(state, map);
                 LogUtils.logInfo("HANDoff-HandoffShareScreenManagerNew", "onDeviceChange: device connect success!");
                 Context context = manager.context;
                 if (context == null) {
@@ -347,8 +347,8 @@ public final class ShareScreenCallbacks implements DeviceEventListener, DataList
                 return;
             }
             case 102:
-                DmsdpErrorHandler.reportDeviceConnectState(i, map);
-                manager.processDeviceDisconnect(dMSDPDevice, i);
+                DmsdpErrorHandler.reportDeviceConnectState(state, map);
+                manager.processDeviceDisconnect(dMSDPDevice, state);
                 return;
             case 103: {
                 // The detail code stays 5 when the map is empty or its error code cannot be
@@ -392,8 +392,8 @@ public final class ShareScreenCallbacks implements DeviceEventListener, DataList
                     manager.connectDevice();
                     return;
                 }
-                DmsdpErrorHandler.reportDeviceConnectState(i, map);
-                manager.processDeviceDisconnect(dMSDPDevice, i);
+                DmsdpErrorHandler.reportDeviceConnectState(state, map);
+                manager.processDeviceDisconnect(dMSDPDevice, state);
                 return;
             }
             default:
