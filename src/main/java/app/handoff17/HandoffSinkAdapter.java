@@ -67,13 +67,13 @@ public final class HandoffSinkAdapter {
      */
     public DataListener connectHiChainDataCallback = new DataListener() {
         @Override
-        public final void onData(byte[] bArr) {
+        public final void onData(byte[] data) {
             HiChainManager hiChainManager = HandoffSinkAdapter.this.hiChainManager;
             if (hiChainManager == null) {
                 Log.e("Handoff-HiChainSinkAdapter", "onReceiveHiChainData, but hiChainManager is null");
                 return;
             }
-            hiChainManager.processReceivedData(bArr);
+            hiChainManager.processReceivedData(data);
         }
     };
 
@@ -93,13 +93,13 @@ public final class HandoffSinkAdapter {
      * Removes the local auth info whose auth id is these bytes, under service "oneHop" with user
      * type 0.
      */
-    public final void sendUserInfo(byte[] bArr) {
+    public final void sendUserInfo(byte[] authId) {
         if (this.hiChainManager == null) {
             Log.e("Handoff-HiChainSinkAdapter", "mHichainManager is null");
             return;
         }
         UserInfo userInfo = new UserInfo();
-        userInfo.setAuthId(bArr);
+        userInfo.setAuthId(authId);
         userInfo.setServiceType("oneHop");
         userInfo.setUserType(0);
         this.hiChainManager.removeLocalAuthInfo(userInfo);
@@ -295,12 +295,12 @@ public final class HandoffSinkAdapter {
         }
 
         @Override
-        public void onBindFinished(int i, byte[] bArr) {
-            TextHelper.logDebugStringInt("onPairResult, result:", i, "Handoff-HiChainSinkAdapter");
-            HandoffSinkAdapter.this.pairKey = bArr;
-            recordAuthResult(HandoffSinkAdapter.this, "PAKE_SESSION", i);
+        public void onBindFinished(int result, byte[] key) {
+            TextHelper.logDebugStringInt("onPairResult, result:", result, "Handoff-HiChainSinkAdapter");
+            HandoffSinkAdapter.this.pairKey = key;
+            recordAuthResult(HandoffSinkAdapter.this, "PAKE_SESSION", result);
             if (AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
-                handlePcVerificationResult(HandoffSinkAdapter.this, i, "PAKE_SESSION");
+                handlePcVerificationResult(HandoffSinkAdapter.this, result, "PAKE_SESSION");
                 return;
             }
             // The result goes to the handler as message 2, with the result in arg1 and the MAC as
@@ -309,7 +309,7 @@ public final class HandoffSinkAdapter {
             HandoffSinkConnManager.getInstance();
             Handler handler = HandoffSinkConnManager.getConnHandler();
             if (handler != null) {
-                handler.sendMessageDelayed(handler.obtainMessage(2, i, 0, HandoffSinkAdapter.this.macAddress), 200L);
+                handler.sendMessageDelayed(handler.obtainMessage(2, result, 0, HandoffSinkAdapter.this.macAddress), 200L);
             }
         }
 
@@ -331,31 +331,31 @@ public final class HandoffSinkAdapter {
         }
 
         @Override
-        public final void onConnectionState(boolean z) {
-            SinkLogHelper.logStringAndFlag("onServiceStatuChanged isConnect:", z, "Handoff-HiChainSinkAdapter");
+        public final void onConnectionState(boolean connected) {
+            SinkLogHelper.logStringAndFlag("onServiceStatuChanged isConnect:", connected, "Handoff-HiChainSinkAdapter");
             // Connection state is mirrored both here and on the manager.
-            HandoffSinkAdapter.this.isConnected = z;
-            HandoffSinkAdapter.this.hiChainManager.initialized = z;
+            HandoffSinkAdapter.this.isConnected = connected;
+            HandoffSinkAdapter.this.hiChainManager.initialized = connected;
             if (HandoffSinkAdapter.this.statusCallback != null) {
-                HandoffSinkAdapter.this.statusCallback.onResult(z);
+                HandoffSinkAdapter.this.statusCallback.onResult(connected);
             } else {
                 Log.e("Handoff-HiChainSinkAdapter", "mStatusCallback is null");
             }
         }
 
         @Override
-        public final void onAuthFinished(int i) {
-            TextHelper.logDebugStringInt("onAuthenticationResult : ", i, "Handoff-HiChainSinkAdapter");
-            recordAuthResult(HandoffSinkAdapter.this, "STS_SESSION", i);
+        public final void onAuthFinished(int result) {
+            TextHelper.logDebugStringInt("onAuthenticationResult : ", result, "Handoff-HiChainSinkAdapter");
+            recordAuthResult(HandoffSinkAdapter.this, "STS_SESSION", result);
             if (AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
-                handlePcVerificationResult(HandoffSinkAdapter.this, i, "STS_SESSION");
+                handlePcVerificationResult(HandoffSinkAdapter.this, result, "STS_SESSION");
                 return;
             }
             HandoffSinkConnManager.getInstance();
             HandoffSinkConnManager.ConnHandler handler = HandoffSinkConnManager.getConnHandler();
             // Success matches the PC path except that the MAC is not recorded here. Failure
             // notifies the handler with "stsVerifyFail".
-            if (i == 0) {
+            if (result == 0) {
                 HandoffSecurity.setSessionKey(HandoffSinkAdapter.this.sessionKey);
                 if (HandoffSinkAdapter.this.modelChannel != null) {
                     HandoffSinkAdapter.this.modelChannel.setPaused(false);
@@ -369,7 +369,7 @@ public final class HandoffSinkAdapter {
                 }
                 return;
             }
-            SinkLogHelper.logErrorWithCode("Verify STS session key error: ", i, "Handoff-HiChainSinkAdapter");
+            SinkLogHelper.logErrorWithCode("Verify STS session key error: ", result, "Handoff-HiChainSinkAdapter");
             if (handler != null) {
                 handler.sendFailMessage("stsVerifyFail");
             }
@@ -378,15 +378,15 @@ public final class HandoffSinkAdapter {
         }
 
         @Override
-        public final void onSessionKeyReturned(String str, byte[] bArr) {
+        public final void onSessionKeyReturned(String sessionName, byte[] key) {
             // Only these two session names store a key. The whole array is hex-encoded and later
             // published on successful authentication.
-            if (str.equals("STS_SESSION") || str.equals("PAKE_SESSION")) {
+            if (sessionName.equals("STS_SESSION") || sessionName.equals("PAKE_SESSION")) {
                 LogUtils.logInfo("Handoff-HiChainSinkAdapter", "onSessionKeyReturned setSessionKey");
-                if (bArr == null) {
+                if (key == null) {
                     Log.e("Handoff-HiChainSinkAdapter", "onSessionKeyReturned, but sessionKey is null");
                 } else {
-                    HandoffSinkAdapter.this.sessionKey = HandoffSecurity.toHex(bArr, bArr.length);
+                    HandoffSinkAdapter.this.sessionKey = HandoffSecurity.toHex(key, key.length);
                 }
             }
         }
@@ -398,14 +398,14 @@ public final class HandoffSinkAdapter {
      */
     public final class PinPairCallback extends HiChainCallback {
         @Override
-        public final void onBindFinished(int i, byte[] bArr) {
-            TextHelper.logDebugStringInt("onPinPairResult, result:", i, "Handoff-HiChainSinkAdapter");
-            HandoffSinkAdapter.this.pairKey = bArr;
-            recordAuthResult(HandoffSinkAdapter.this, "PAKE_SESSION", i);
+        public final void onBindFinished(int result, byte[] key) {
+            TextHelper.logDebugStringInt("onPinPairResult, result:", result, "Handoff-HiChainSinkAdapter");
+            HandoffSinkAdapter.this.pairKey = key;
+            recordAuthResult(HandoffSinkAdapter.this, "PAKE_SESSION", result);
             HandoffManager.getInstance().setLastPairedDeviceMacAddress(HandoffSinkAdapter.this.context, HandoffSinkAdapter.this.macAddress);
             VerifyResultCallback verifyResultCallback = HandoffSinkAdapter.this.verifyResultCallback;
             if (verifyResultCallback != null) {
-                ((CallbackDispatcher) verifyResultCallback).onPinVerifyResult(i);
+                ((CallbackDispatcher) verifyResultCallback).onPinVerifyResult(result);
             } else {
                 Log.e("Handoff-HiChainSinkAdapter", "mHichainVerifyResultCallback is null");
             }
