@@ -41,13 +41,13 @@ public final class SessionChannel implements Channel {
     }
 
     @Override
-    public final int read(byte[] bArr) {
-        if (bArr == null) {
+    public final int read(byte[] buffer) {
+        if (buffer == null) {
             Log.e("Handoff-SessionChannel", "SessionChannel write buffer null");
         }
         Session session = this.session;
         if (session != null) {
-            session.sendBytes(bArr);
+            session.sendBytes(buffer);
             return 0;
         }
         return -1;
@@ -154,7 +154,7 @@ public final class SessionChannel implements Channel {
     }
 
     @Override 
-    public final void setPaused(boolean z) {
+    public final void setPaused(boolean paused) {
     }
 
     /**
