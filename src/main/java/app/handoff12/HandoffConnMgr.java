@@ -989,15 +989,15 @@ public final class HandoffConnMgr {
     public final boolean setNetworkReconnectionState(boolean status) {
         java.lang.String className = "android.util.HwBrariLia";
         java.lang.String methodName = "getHwPCManager";
-        java.lang.String className2 = "android.pc.IHwPCManager";
-        java.lang.String methodName2 = "setNetworkReconnectionState";
+        java.lang.String managerClassName = "android.pc.IHwPCManager";
+        java.lang.String setterName = "setNetworkReconnectionState";
         try {
             Object hwPCManager = Class.forName(className).getMethod(methodName).invoke(null);
             if (hwPCManager == null) {
                 Log.e(TAG, "invoke null");
                 return false;
             }
-            Class.forName(className2).getMethod(methodName2, boolean.class).invoke(hwPCManager, status);
+            Class.forName(managerClassName).getMethod(setterName, boolean.class).invoke(hwPCManager, status);
             LogUtils.logInfo(TAG, "setNetworkReconnectionState set ok. isReconnecting:" + status);
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException |
                 InvocationTargetException e) {
