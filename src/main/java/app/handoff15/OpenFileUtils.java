@@ -72,13 +72,13 @@ public final class OpenFileUtils {
         return str;
     }
 
-    public final String getMimeType(String str) {
+    public final String getMimeType(String fileSuffix) {
         String mimeType = "*/*";
-        if (str == null) {
+        if (fileSuffix == null) {
             Log.e("handoffOpenFileUtils", "fileSuffix is null !");
             return "*/*";
         }
-        switch (str) {
+        switch (fileSuffix) {
             case "chm":
                 mimeType = "application/x-chm";
                 break;
