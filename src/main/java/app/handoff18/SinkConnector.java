@@ -81,7 +81,7 @@ public abstract class SinkConnector extends HandoffConnectorBase {
 
     public abstract void handleActivePair(DeviceInfoMessage deviceInfoMessage);
 
-    public abstract void userChoice(String str);
+    public abstract void userChoice(String choice);
 
     public SinkConnector(Context context, String sessionKey) {
         super(context, sessionKey);

@@ -111,22 +111,22 @@ public class SinkHandoffConnector extends SinkConnector {
     }
 
     @Override
-    public final void userChoice(String str) {
+    public final void userChoice(String choice) {
         NcDfxReporter.handleNcDfxSinkConfirmEvent("pad-phone");
         // The 20 s timeout under code 34 is armed on both the PIN path and the pair-request path.
         startTimeout(34, 20000L);
         PinConnManager pinConnManager = PinConnManager.InstanceHolder.instance;
         boolean isWaitingConfirm = pinConnManager.isPadNeedPinVerify();
-        int i = 0;
+        int pinReply = 0;
         if (isWaitingConfirm) {
             LogUtils.logInfo("HandoffSinkPinConnManager", "onWaitUserConfirmResult.");
             HandoffSinkConnManager.getInstance();
             Handler connHandler = HandoffSinkConnManager.getConnHandler();
             // A null choice throws here on the PIN path.
-            Objects.requireNonNull(str);
+            Objects.requireNonNull(choice);
             // On the PIN path, cancel sends 0, confirm 1 and trust 2 to the PIN server. Unknown
             // strings send 0 with no delayed check.
-            switch (str) {
+            switch (choice) {
                 case "cancel":
                     PhonePadSinkConnManager.SingletonHolder.instance.postDelayedCheck();
                     break;
@@ -135,13 +135,13 @@ public class SinkHandoffConnector extends SinkConnector {
                     if (connHandler != null) {
                         connHandler.sendMessage(connHandler.obtainMessage(2, 0, 0, HandoffManager.getInstance().getLastPairedDeviceMacAddress((Context) pinConnManager.context)));
                     }
-                    i = 2;
+                    pinReply = 2;
                     break;
                 case "confirm":
                     if (connHandler != null) {
                         connHandler.sendMessage(connHandler.obtainMessage(2, 0, 0, HandoffManager.getInstance().getLastPairedDeviceMacAddress((Context) pinConnManager.context)));
                     }
-                    i = 1;
+                    pinReply = 1;
                     break;
                 default:
                     break;
@@ -149,16 +149,16 @@ public class SinkHandoffConnector extends SinkConnector {
             HandoffConnServer handoffConnServer = pinConnManager.pinState;
             if (handoffConnServer != null) {
                 IntMessage6401 intMessage6401 = new IntMessage6401();
-                intMessage6401.value = i;
+                intMessage6401.value = pinReply;
                 ThreadPoolUtil.InstanceHolder.INSTANCE.postWrite(handoffConnServer.channel2, intMessage6401);
             }
             return;
         }
         // Outside the PIN wait, "trust" raises the trust level and then confirms. Any other
         // string, "cancel" included, sends -3 and schedules a delayed check.
-        if ("confirm".equals(str)) {
+        if ("confirm".equals(choice)) {
             sendPairRequest(0);
-        } else if ("trust".equals(str)) {
+        } else if ("trust".equals(choice)) {
             GarnetorSinkManager.ManagerHolder.instance.setTrustState(2);
             sendPairRequest(0);
         } else {

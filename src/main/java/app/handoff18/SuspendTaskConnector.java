@@ -53,7 +53,7 @@ public final class SuspendTaskConnector extends PhonePadSinkNearbyConnect {
      * choice string is not used.
      */
     @Override
-    public final void userChoice(String str) {
+    public final void userChoice(String choice) {
         BusinessParallelManager.InstanceHolder.INSTANCE.notifyTaskNodeState(SuspendTaskObject.TaskNode.VIEW_LOAD, true);
         SessionTimer.InstanceHolder.INSTANCE.viewLoadEndTime = SystemClock.elapsedRealtime();
     }
