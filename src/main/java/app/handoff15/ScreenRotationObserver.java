@@ -30,8 +30,8 @@ public final class ScreenRotationObserver extends ContentObserver {
     }
 
     @Override
-    public final void onChange(boolean z) {
-        super.onChange(z);
+    public final void onChange(boolean selfChange) {
+        super.onChange(selfChange);
         // mCallback must be a RecordVideoActivity.RotationListener, or the cast throws
         // ClassCastException. With no callback, changes are ignored.
         if (this.mCallback != null) {
