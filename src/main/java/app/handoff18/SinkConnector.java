@@ -135,10 +135,10 @@ public abstract class SinkConnector extends HandoffConnectorBase {
      * Posts message 12 with the result code and the flag as 1 or 0. It then arms a 20 s timeout
      * under code 33.
      */
-    public final void notifyActivePairResult(DeviceInfoMessage deviceInfoMessage, int i, boolean z) {
+    public final void notifyActivePairResult(DeviceInfoMessage deviceInfoMessage, int result, boolean flag) {
         Handler connHandler = HandoffSinkConnManager.getConnHandler();
         if (connHandler != null) {
-            connHandler.sendMessage(connHandler.obtainMessage(12, i, z ? 1 : 0, deviceInfoMessage));
+            connHandler.sendMessage(connHandler.obtainMessage(12, result, flag ? 1 : 0, deviceInfoMessage));
         }
         startTimeout(33, 20000L);
     }
