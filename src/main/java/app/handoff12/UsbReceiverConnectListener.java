@@ -25,10 +25,8 @@ public final class UsbReceiverConnectListener implements MessageListener {
             usbChannel = null;
         }
         if (usbChannel != null) {
-            String str = TextHelper.startBuilder("onReceiverConnected usb connect success mUsbAccepter.getBusiType:").append(usbChannel.busiType)
-                    .toString();
-            boolean logEnabled = LogUtils.hwLogEnabled;
-            Log.w("HandoffConnMgr", str);
+            Log.w("HandoffConnMgr", TextHelper.startBuilder("onReceiverConnected usb connect success mUsbAccepter.getBusiType:").append(usbChannel.busiType)
+                    .toString());
             int busiType = usbChannel.busiType;
             if (busiType == 1) {
                 // Message 71 is cancelled before 67 is posted, and the Bluetooth server mode then
@@ -41,8 +39,8 @@ public final class UsbReceiverConnectListener implements MessageListener {
                 HandoffConnMgr handoffConnMgr = this.owner;
                 // Stored on the owner before message 70 is posted with the same channel.
                 handoffConnMgr.mUsbChannel = channel;
-                Handler handler2 = handoffConnMgr.mConnHandler;
-                handler2.sendMessage(handler2.obtainMessage(70, 0, 0, channel));
+                Handler handler = handoffConnMgr.mConnHandler;
+                handler.sendMessage(handler.obtainMessage(70, 0, 0, channel));
             } else {
                 // Any other busiType is only logged.
                 LogUtils.logInfo("HandoffConnMgr", "onReceiverConnected usb connect success ");

@@ -9,7 +9,6 @@ import app.handoff.dfx.BdReporter;
 import handoff10.HandoffWifiAccepter;
 import handoff.auth.HandoffBtAccessory;
 import report.HandoffPairWifiEntry;
-import util.LogUtils;
 
 /**
  * Result of querying the Wi-Fi P2P connection info after connecting.
@@ -21,9 +20,7 @@ public final class WifiP2pInfoListener implements HandoffWifiAccepter.Connection
     public final void onResult(boolean isConnected) {
         // Failure records code -27 and returns. connectState and the report entry stay unchanged.
         if (!isConnected) {
-            String str = "request WifiP2p connection info, isConnected: " + isConnected;
-            boolean logEnabled = LogUtils.hwLogEnabled;
-            Log.e("HandoffConnMgr", str);
+            Log.e("HandoffConnMgr", "request WifiP2p connection info, isConnected: " + isConnected);
             HandoffConnMgr handoffConnMgr = this.owner;
             HandoffBtAccessory btAccessory = handoffConnMgr.mBluetoothAccepterServer;
             handoffConnMgr.failConnectWifi(-27, true);

@@ -81,7 +81,7 @@ public abstract class SinkConnector extends HandoffConnectorBase {
 
     public abstract void handleActivePair(DeviceInfoMessage deviceInfoMessage);
 
-    public abstract void userChoice(String str);
+    public abstract void userChoice(String choice);
 
     public SinkConnector(Context context, String sessionKey) {
         super(context, sessionKey);
@@ -135,10 +135,10 @@ public abstract class SinkConnector extends HandoffConnectorBase {
      * Posts message 12 with the result code and the flag as 1 or 0. It then arms a 20 s timeout
      * under code 33.
      */
-    public final void notifyActivePairResult(DeviceInfoMessage deviceInfoMessage, int i, boolean z) {
+    public final void notifyActivePairResult(DeviceInfoMessage deviceInfoMessage, int result, boolean flag) {
         Handler connHandler = HandoffSinkConnManager.getConnHandler();
         if (connHandler != null) {
-            connHandler.sendMessage(connHandler.obtainMessage(12, i, z ? 1 : 0, deviceInfoMessage));
+            connHandler.sendMessage(connHandler.obtainMessage(12, result, flag ? 1 : 0, deviceInfoMessage));
         }
         startTimeout(33, 20000L);
     }
@@ -147,13 +147,13 @@ public abstract class SinkConnector extends HandoffConnectorBase {
      * Saves the remote MAC as the last paired device before posting message 2, which carries the
      * result code and that MAC.
      */
-    public final void notifyAuthResult(int i) {
-        LogUtils.logInfo("Handoff-PhonePadSinkConnect", "notifysecAuthenticationResult isSecAuthenticationOk:" + i);
-        String str = HandoffSinkConnManager.getInstance().remoteMac;
-        HandoffManager.getInstance().setLastPairedDeviceMacAddress(this.context, str);
+    public final void notifyAuthResult(int result) {
+        LogUtils.logInfo("Handoff-PhonePadSinkConnect", "notifysecAuthenticationResult isSecAuthenticationOk:" + result);
+        String remoteMac = HandoffSinkConnManager.getInstance().remoteMac;
+        HandoffManager.getInstance().setLastPairedDeviceMacAddress(this.context, remoteMac);
         Handler connHandler = HandoffSinkConnManager.getConnHandler();
         if (connHandler != null) {
-            connHandler.sendMessage(connHandler.obtainMessage(2, i, 0, str));
+            connHandler.sendMessage(connHandler.obtainMessage(2, result, 0, remoteMac));
         }
     }
 
@@ -163,19 +163,19 @@ public abstract class SinkConnector extends HandoffConnectorBase {
      */
     public final void reportCollaboration(DeviceInfoMessage deviceInfoMessage) {
         AllConnectAdapter adapter = AllConnectAdapter.AdapterHolder.instance;
-        String str = deviceInfoMessage.extraD;
+        String peerId = deviceInfoMessage.extraD;
         HandoffDeviceBase handoffDeviceBase = GarnetorSinkManager.ManagerHolder.instance;
-        String str2 = handoffDeviceBase.brMac;
+        String brMac = handoffDeviceBase.brMac;
         String connectTypeName = HandoffUtils.getConnectTypeName(deviceInfoMessage.channel);
-        String str3 = SinkContinuityManager.getInstance2().businessContinue ? "VideoContinuity" : "PhonePadCollaboration";
-        String str4 = deviceInfoMessage.deviceModel;
+        String serviceType = SinkContinuityManager.getInstance2().businessContinue ? "VideoContinuity" : "PhonePadCollaboration";
+        String deviceModel = deviceInfoMessage.deviceModel;
         HandoffConnectAdapter.DeviceInfo2 deviceInfo2 = new HandoffConnectAdapter.DeviceInfo2();
         deviceInfo2.deviceId = null;
         deviceInfo2.connectType = connectTypeName;
         deviceInfo2.deviceType = "00E";
-        deviceInfo2.serviceType = str3;
-        deviceInfo2.devName = str4;
-        adapter.registerDevice(str, str2, deviceInfo2);
+        deviceInfo2.serviceType = serviceType;
+        deviceInfo2.devName = deviceModel;
+        adapter.registerDevice(peerId, brMac, deviceInfo2);
         GarnetorDeviceStateManager.getInstance().startConnecting(handoffDeviceBase.brMac);
         ConflictControlManager.SingletonHolder.INSTANCE.disconnectConflictingDevices(deviceInfoMessage.extraD, adapter);
     }
@@ -197,7 +197,6 @@ public abstract class SinkConnector extends HandoffConnectorBase {
                 jSONObject.put("connectMode", HandoffSinkConnManager.getInstance().connectModeFlag ? 1 : 0);
                 empty = Optional.ofNullable(jSONObject.toString());
             } catch (JSONException unused) {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e("Handoff-PhonePadSinkConnect", "getConnectTypeAndMode fail");
             }
             handler.obtainMessage(msgCode, 0, 0, empty.orElse("")).sendToTarget();
@@ -213,20 +212,20 @@ public abstract class SinkConnector extends HandoffConnectorBase {
     }
 
     /**
-     * The result code i decides the content. Only 0 fills in device identity, address str and
-     * extraD i2, and triggers the P2P and random-key side effects. Any other code returns just
+     * The result code decides the content. Only 0 fills in device identity, address and
+     * extraD peerOnline, and triggers the P2P and random-key side effects. Any other code returns just
      * sinkType, version, sequence and challenge.
      */
-    public final ConnectionConfigMessage buildPairResponse(int i, String str, int i2) {
+    public final ConnectionConfigMessage buildPairResponse(int resultCode, String address, int peerOnline) {
         LogUtils.logInfo("Handoff-PhonePadSinkConnect", "getActivePairCmdNotificationResponse");
         // Kept so that later auth notifications in handleNegotiateResult report the same code.
-        this.resultCode = i;
+        this.resultCode = resultCode;
         ConnectionConfigMessage connectionConfigMessage = new ConnectionConfigMessage();
         ArrayList connectTimeRecords = CommUtils.allowedPathPrefixes;
         CommUtils.userConfirmTime = System.currentTimeMillis();
         LogUtils.logInfo("Handoff-PhonePadSinkConnect",
                 TextHelper.startBuilder("HandoffConnectTime Sink: user confirm time=").append(CommUtils.getElapsedMillis()).toString());
-        connectionConfigMessage.sinkType = i;
+        connectionConfigMessage.sinkType = resultCode;
         connectionConfigMessage.version = OneHopDeviceStatus.getFeatureValue();
         connectionConfigMessage.sequence = SingletonHolder.getInstance().delegate.getSgiValue(1);
         // A fresh challenge is made for every response, failures included. Its 16 bytes give a
@@ -235,23 +234,22 @@ public abstract class SinkConnector extends HandoffConnectorBase {
         String hex = HandoffSecurity.toHex(generateRandomBytes, generateRandomBytes.length);
         HandoffSecurity.expectedChallenge = hex;
         connectionConfigMessage.extraM = hex;
-        if (i == 0) {
+        if (resultCode == 0) {
             Optional empty = Optional.empty();
             try {
                 JSONObject jSONObject = new JSONObject();
                 jSONObject.put("appDescription", this.context.getString(R.string.notification_prompt_info_new));
                 empty = Optional.ofNullable(jSONObject.toString());
             } catch (JSONException unused) {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e("Handoff-PhonePadSinkConnect", "getDevSummary fail");
             }
             connectionConfigMessage.deviceId = (String) empty.orElse("");
             connectionConfigMessage.deviceName = EmuiUtils.getDeviceName(this.context);
             connectionConfigMessage.deviceModel = "";
             connectionConfigMessage.deviceVersion = "";
-            String str2 = HandoffSinkConnManager.getInstance().remoteMac;
+            String remoteMac = HandoffSinkConnManager.getInstance().remoteMac;
             // The timestamp field carries the remote MAC packed into a long.
-            connectionConfigMessage.timestamp = CommUtils.strMacToLong(str2);
+            connectionConfigMessage.timestamp = CommUtils.strMacToLong(remoteMac);
             connectionConfigMessage.mode = 0;
             connectionConfigMessage.extraA = EmuiUtils.getAppVersionName(this.context);
             connectionConfigMessage.label = Build.MODEL;
@@ -259,13 +257,13 @@ public abstract class SinkConnector extends HandoffConnectorBase {
             connectionConfigMessage.port = Long.valueOf(127L).intValue();
             // Holds 0 when the property is unset.
             connectionConfigMessage.maxFrame = SystemPropertiesEx.getInt("ro.logsystem.usertype", 0);
-            connectionConfigMessage.address = str;
+            connectionConfigMessage.address = address;
             connectionConfigMessage.token = CommUtils.getUdid();
             connectionConfigMessage.flags = GarnetorSinkManager.ManagerHolder.instance.getTrustState();
             connectionConfigMessage.extraK = Ipv4Util.getLocalIpAddress(this.context);
             connectionConfigMessage.extraL = Ipv4Util.getArpDeviceIps();
             LogUtils.logInfo("Handoff-PhonePadSinkConnect",
-                    TextHelper.startBuilder("ResponseCode is ").append(connectionConfigMessage.sinkType).append(", BtMacAddr is ").append(CommUtils.maskBtAddress(str2))
+                    TextHelper.startBuilder("ResponseCode is ").append(connectionConfigMessage.sinkType).append(", BtMacAddr is ").append(CommUtils.maskBtAddress(remoteMac))
                     .append(" VersionCode ").append(connectionConfigMessage.mode).append(" sgiValue: ").append(connectionConfigMessage.sequence).toString());
             Handler handler = HandoffSinkP2pConnManager.getHandler();
             if (handler != null) {
@@ -275,18 +273,18 @@ public abstract class SinkConnector extends HandoffConnectorBase {
             }
             List<Integer> authTypes = HandoffDeviceAuthManager.resultCodes;
             // Left null when no token is present.
-            connectionConfigMessage.extraC = (String) HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(null);
-            connectionConfigMessage.extraD = i2;
+            connectionConfigMessage.extraC = HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse(null);
+            connectionConfigMessage.extraD = peerOnline;
             connectionConfigMessage.extraI = Build.DISPLAY;
             connectionConfigMessage.extraBytes = TrustCirclePadAdapter.getHwUserIdBytes();
-            int i3 = this.gotEvent.channel;
-            String str3 = connectionConfigMessage.address;
-            LogUtils.logInfo("Handoff-PhonePadSinkConnect", "setSecConnectorRandom. scanType: " + i3);
+            int scanType = this.gotEvent.channel;
+            String responseAddress = connectionConfigMessage.address;
+            LogUtils.logInfo("Handoff-PhonePadSinkConnect", "setSecConnectorRandom. scanType: " + scanType);
             // The scan code is stored before a new random is generated for the response address.
-            HandoffSecurity.pcName = getScanCode(i3);
-            HandoffSecConnector.generateNewRandom(str3);
+            HandoffSecurity.pcName = getScanCode(scanType);
+            HandoffSecConnector.generateNewRandom(responseAddress);
         } else {
-            app.handoff2.TextHelper.logDebugStringInt("ResponseCode is not success. response: ", i, "Handoff-PhonePadSinkConnect");
+            app.handoff2.TextHelper.logDebugStringInt("ResponseCode is not success. response: ", resultCode, "Handoff-PhonePadSinkConnect");
         }
         return connectionConfigMessage;
     }
@@ -296,18 +294,17 @@ public abstract class SinkConnector extends HandoffConnectorBase {
      * the device name. Channel 3 gives a serial-number hash. Unknown channels log a warning and
      * return null. Known channels without sink info return "".
      */
-    public final String getScanCode(int i) {
+    public final String getScanCode(int scanType) {
         Optional<ConnectionInfo> sinkInfo = PhonePadSinkConnManager.SingletonHolder.instance.getSinkInfo();
         ConnectionInfo orElse = sinkInfo.orElse(null);
-        if (i == 1) {
+        if (scanType == 1) {
             if (orElse != null) {
                 return orElse.mSubtitle;
             }
-        } else if (i != 3) {
-            if (i != 4) {
-                if (i != 6 && i != 7) {
-                    String message = TextHelper.concatStringInt("scanType error. scanType: ", i);
-                    boolean logEnabled = LogUtils.hwLogEnabled;
+        } else if (scanType != 3) {
+            if (scanType != 4) {
+                if (scanType != 6 && scanType != 7) {
+                    String message = TextHelper.concatStringInt("scanType error. scanType: ", scanType);
                     Log.w("Handoff-PhonePadSinkConnect", message);
                     return null;
                 }
@@ -319,25 +316,23 @@ public abstract class SinkConnector extends HandoffConnectorBase {
             }
         } else {
             ChannelType channelType = PadCommonUtils.DEFAULT_CHANNEL;
-            byte[] bArr = new byte[0];
-            String str = "";
+            byte[] digest = new byte[0];
+            String serial = "";
             try {
-                str = Build.getSerial();
+                serial = Build.getSerial();
                 LogUtils.logInfo("Handoff-PAD-CommonUtils", "get serial number succeed.");
             } catch (SecurityException unused) {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e("Handoff-PAD-CommonUtils", "get serial error!");
             }
             try {
                 MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-                messageDigest.update(str.getBytes("UTF-8"));
-                bArr = messageDigest.digest();
+                messageDigest.update(serial.getBytes("UTF-8"));
+                digest = messageDigest.digest();
             } catch (NoSuchAlgorithmException | UnsupportedEncodingException unused2) {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e("Handoff-PAD-CommonUtils", "No SHA256 Algorithm.");
             }
             // Only 8 of the 32 digest bytes are used, giving 16 hex characters.
-            return HandoffSecurity.toHex(bArr, 8);
+            return HandoffSecurity.toHex(digest, 8);
         }
         return "";
     }
@@ -346,10 +341,10 @@ public abstract class SinkConnector extends HandoffConnectorBase {
      * The response address is a fresh 8-byte random as 16 hex characters, and extraD is 0. Only
      * code 0 also posts message 13 with 0.
      */
-    public final void sendPairRequest(int i) {
+    public final void sendPairRequest(int resultCode) {
         byte[] generateRandomBytes = HandoffSecurity.generateRandomBytes(8);
-        sendMessage(buildPairResponse(i, HandoffSecurity.toHex(generateRandomBytes, generateRandomBytes.length), 0));
-        if (i == 0) {
+        sendMessage(buildPairResponse(resultCode, HandoffSecurity.toHex(generateRandomBytes, generateRandomBytes.length), 0));
+        if (resultCode == 0) {
             Handler connHandler = HandoffSinkConnManager.getConnHandler();
             if (connHandler != null) {
                 connHandler.obtainMessage(13, 0, 0, null).sendToTarget();
@@ -359,7 +354,7 @@ public abstract class SinkConnector extends HandoffConnectorBase {
         // this same code, failure codes included.
         if (isPakeSkipped() && !AppLogger.isFeatureEnabled(1, 8388608L, OneHopDeviceStatus.getFeatureValue())) {
             LogUtils.logInfo("Handoff-PhonePadSinkConnect", "trust circle support but no pad collaboration value");
-            notifyAuthResult(i);
+            notifyAuthResult(resultCode);
         }
         LogUtils.logInfo("Handoff-PhonePadSinkConnect",
                 TextHelper.startBuilder("send bluetooth pair request finish. server is ").append(this.connector).toString());
@@ -383,12 +378,12 @@ public abstract class SinkConnector extends HandoffConnectorBase {
      * Removes any pending message of this type before re-posting. Repeated calls restart the
      * delay, so at most one such timeout is pending per type.
      */
-    public final void startTimeout(int i, long j) {
+    public final void startTimeout(int msgType, long delayMillis) {
         Handler connHandler = HandoffSinkConnManager.getConnHandler();
         if (connHandler != null) {
-            LogUtils.logInfo("Handoff-PhonePadSinkConnect", "startConnTimeTick, msgType:" + i);
-            connHandler.removeMessages(i);
-            connHandler.sendEmptyMessageDelayed(i, j);
+            LogUtils.logInfo("Handoff-PhonePadSinkConnect", "startConnTimeTick, msgType:" + msgType);
+            connHandler.removeMessages(msgType);
+            connHandler.sendEmptyMessageDelayed(msgType, delayMillis);
         }
     }
 }

@@ -70,7 +70,6 @@ public final class HandoffCallback
                 clientAgent.deleteProfile(String.valueOf(id)), "Handoff-DeviceProfileManager"
             );
         } else {
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-DeviceProfileManager", "deleteOldDevice profileClient is null");
         }
     }
@@ -84,7 +83,7 @@ public final class HandoffCallback
             || result == ConflictControlManager.PreemptionResult.PREEMPTION_TIMEOUT) {
             ReconnectionManager.InstanceHolder.INSTANCE.cancelReconnection();
             RadarTableManager.InstanceHolder.INSTANCE.radarId = id;
-            stateMachine.sendMessage(22);
+            stateMachine.sendMessage(ConnectNotifyStateMachine.EVENT_CONNECT_RESUME_CONNECT);
             TextHelper.logDebugBuilderBoolean(
                 new StringBuilder().append("isRemoteSingleDevice:"),
                 stateMachine.deviceInfo.isSingleDevice, "handoff-ConnectNotifyStateMachine");
