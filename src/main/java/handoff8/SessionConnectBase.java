@@ -33,8 +33,7 @@ public abstract class SessionConnectBase {
   public Channel sessionChannel;
 
   /**
-   * Added for handoff/source/PhonePadSourceConnect2.reportSessionInfo: the peer network id of the
-   * session config last reported to this connector.
+   * The peer network id of the session config last reported to this connector.
    */
   public String currentNetId;
 
