@@ -175,7 +175,7 @@ public final class HandoffCallback implements ConflictControlManager.PreemptionC
     }
 
     @Override // handoff.auth2.HandoffDeviceAuthManager.InitResultCallback
-    public final void onResult2(boolean success) {
+    public final void onResult(boolean success) {
         ConnectController handoffConnect = (ConnectController) this.target;
         String deviceId = (String) this.payload;
         int connectParam = this.trustState;

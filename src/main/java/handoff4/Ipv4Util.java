@@ -124,7 +124,7 @@ public final class Ipv4Util {
         // With Wi-Fi on, our own hashed address must appear in the peer's hotspot-device string.
         // With Wi-Fi off, the peer's hashed address must appear in our ARP-derived string. A null
         // or empty value on either side gives false.
-        if (HandoffRadioUtil.isWifiEnabled2(context)) {
+        if (HandoffRadioUtil.isWifiEnabled(context)) {
             // 连着wifi，都满足在wifi局域网则为双wifi共存
             if (!TextUtils.isEmpty(peerConnectHotspotDeviceEncryptIp) && !TextUtils.isEmpty(deviceEncryptIpAddress)) {
                 // This is a substring test on the whole peer string, so it matches if any hash
@@ -135,7 +135,7 @@ public final class Ipv4Util {
             String selfConnectHotspotDeviceEncryptIp = deviceNetWorkInfo.hotspotEncryptIp;
             String peerDeviceEncryptIpAddress = deviceNetWorkInfo.peerDeviceEncryptIpAddress;
             // 未连接wifi，自己已连接设备包含有对端，对端有连接自己才判断双wifi共存
-            boolean isSatisfySelfContainsPeerConnect = !HandoffRadioUtil.isWifiEnabled2(context)
+            boolean isSatisfySelfContainsPeerConnect = !HandoffRadioUtil.isWifiEnabled(context)
                     && !TextUtils.isEmpty(peerDeviceEncryptIpAddress) && !TextUtils.isEmpty(selfConnectHotspotDeviceEncryptIp)
                     && selfConnectHotspotDeviceEncryptIp.contains(peerDeviceEncryptIpAddress);
             isSatisfyCoexistHotspot = isSatisfySelfContainsPeerConnect;

@@ -58,7 +58,7 @@ public final class PcMdcAccepterServer extends ParcelReceiver {
     }
 
     public boolean isWifiSwitchOn() {
-        return HandoffRadioUtil.isWifiEnabled2(context);
+        return HandoffRadioUtil.isWifiEnabled(context);
     }
 
     /**

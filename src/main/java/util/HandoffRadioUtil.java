@@ -81,13 +81,13 @@ public final class HandoffRadioUtil {
      * OneHopApplication.themeContext, so that context must be set first.
      */
     public static boolean needsWifiEnable(boolean skip) {
-        return !isWifiEnabled2(OneHopApplication.themeContext) && !skip;
+        return !isWifiEnabled(OneHopApplication.themeContext) && !skip;
     }
 
     /**
      * A missing Wi-Fi service reads as disabled.
      */
-    public static boolean isWifiEnabled2(Context context) {
+    public static boolean isWifiEnabled(Context context) {
         Object systemService = context.getSystemService("wifi");
         if (systemService == null || !(systemService instanceof WifiManager)) {
             AppLogger.info(TAG, "isWifiEnabled: wifiManager == null");
@@ -102,7 +102,7 @@ public final class HandoffRadioUtil {
      * coexistence allows.
      */
     public static void checkRadioState() {
-        boolean wifiOn = OneHopApplication.themeContext != null && isWifiEnabled2(OneHopApplication.themeContext);
+        boolean wifiOn = OneHopApplication.themeContext != null && isWifiEnabled(OneHopApplication.themeContext);
         AppLogger.info(TAG, "checkRadioState: bluetooth " + isBluetoothEnabled() + ", wifi " + wifiOn);
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {

@@ -213,7 +213,7 @@ public final class HandoffSecurity
 	 * Uses a built-in prime with generator 2, so the given KeyPair must have been generated with
 	 * those same parameters. Returns an empty array when the private key is not a DH key.
 	 */
-	public static byte[] computeSharedSecret2(String otherPublicKeyHex, KeyPair privateKey)
+	public static byte[] computeSharedSecret(String otherPublicKeyHex, KeyPair privateKey)
 			throws CryptoException
 	{
 		byte[] secret = null;

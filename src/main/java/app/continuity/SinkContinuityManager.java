@@ -413,7 +413,7 @@ public final class SinkContinuityManager {
      * Double-checked locking; the volatile field ensures other threads see a fully constructed
      * instance.
      */
-    public static SinkContinuityManager getInstance2() {
+    public static SinkContinuityManager getInstance() {
         LogUtils.logInfo(TAG, "getInstance() enter");
         if (instance == null) {
             synchronized (SinkContinuityManager.class) {

@@ -199,7 +199,7 @@ public final class CoAuthManager {
      * Requires serviceConnected, which ConnectCallback.onConnected sets; without it the method
      * returns before groupCreating is raised, so no create counts as in flight.
      */
-    public static void createCoAuthPairGroup2(CoAuthManager manager) {
+    public static void createCoAuthPairGroup(CoAuthManager manager) {
         if (!manager.serviceConnected) {
             Log.e(TAG, "createCoAuthPairGroup error, CoAuth service not connect.");
             return;

@@ -40,7 +40,7 @@ public final class CoAuthMessageConsumer implements Consumer {
                 this.value.getCoAuthManager().destroyCoAuthPairGroup();
                 return;
             case 3:
-                CoAuthManager.createCoAuthPairGroup2(this.value.getCoAuthManager());
+                CoAuthManager.createCoAuthPairGroup(this.value.getCoAuthManager());
                 return;
             case 4:
                 Objects.requireNonNull(this.value);
@@ -68,7 +68,7 @@ public final class CoAuthMessageConsumer implements Consumer {
                 }
                 return;
             case 5:
-                CoAuthManager.createCoAuthPairGroup2(this.value.getCoAuthManager());
+                CoAuthManager.createCoAuthPairGroup(this.value.getCoAuthManager());
                 return;
             case 6:
                 Objects.requireNonNull(this.value);

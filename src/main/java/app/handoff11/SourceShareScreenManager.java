@@ -1556,7 +1556,7 @@ public final class SourceShareScreenManager {
                         CoAuthManager coAuthManager = CoAuthManager.SingletonHolder.INSTANCE;
                         Handler coAuthHandler = coAuthManager.handler;
                         if (coAuthHandler != null) {
-                            coAuthHandler.post(() -> CoAuthManager.createCoAuthPairGroup2(coAuthManager));
+                            coAuthHandler.post(() -> CoAuthManager.createCoAuthPairGroup(coAuthManager));
                         }
                         HandoffManager handoffManager = HandoffManager.InstanceHolder.instance;
                         AudioDevicePriorityMonitor priorityMonitor = new AudioDevicePriorityMonitor();

@@ -450,7 +450,7 @@ public final class HandoffConnMgr {
                 .append(" mIsWifiP2pSetupInProgress "), mIsWifiP2pSetupInProgress, TAG);
         if (mBluetoothAccepterServer != null) {
             mBluetoothAccepterServer.sendWifiP2pSetupCommand(2,
-                    mContext != null && !HandoffRadioUtil.isWifiEnabled2(mContext) ? "userClose" : null);
+                    mContext != null && !HandoffRadioUtil.isWifiEnabled(mContext) ? "userClose" : null);
         } else {
             Log.w(TAG, "notifyRemoteWifiDisconnected: null mBluetoothAccepterServer");
         }

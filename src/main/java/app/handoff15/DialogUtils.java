@@ -228,7 +228,7 @@ public final class DialogUtils {
      */
     public static Dialog showEnableWifiDialog(Activity activity, int type) {
         Dialog dialog = null;
-        if (HandoffRadioUtil.isWifiEnabled2(activity)) {
+        if (HandoffRadioUtil.isWifiEnabled(activity)) {
             LogUtils.checkModuleLoggable(LOG_TAG);
         } else {
             int themeId = activity.getResources().getIdentifier("androidhwext:style/Theme.Emui.Dialog.Alert", null, null);

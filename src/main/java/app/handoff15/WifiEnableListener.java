@@ -25,7 +25,7 @@ public final class WifiEnableListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which) {
         Log.d(DialogUtils.LOG_TAG, "wifiEnableDialog...PositiveButton on click businessType : " + businessType);
-        if (!HandoffRadioUtil.isWifiEnabled2(activity)) {
+        if (!HandoffRadioUtil.isWifiEnabled(activity)) {
             // After enabling, it waits on a new handler thread up to 5 s for a Wi-Fi state
             // callback.
             if (HandoffRadioUtil.enableWifi(activity)) {

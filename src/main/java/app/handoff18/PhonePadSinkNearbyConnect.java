@@ -209,9 +209,9 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
                 if (tlvItem instanceof BusinessNotification) {
                     BusinessNotification businessNotification = (BusinessNotification) tlvItem;
                     LogUtils.logInfo(TAG, "processBusinessNotification:" + businessNotification);
-                    SinkContinuityManager.getInstance2().init(context, BusinessType.valueOf(businessNotification.businessType));
+                    SinkContinuityManager.getInstance().init(context, BusinessType.valueOf(businessNotification.businessType));
                     boolean supportCollaboration = true;
-                    if (negotiateResult == 0 && !SinkContinuityManager.getInstance2().businessContinue) {
+                    if (negotiateResult == 0 && !SinkContinuityManager.getInstance().businessContinue) {
                         Handler handler = HandoffSinkConnManager.getConnHandler();
                         supportCollaboration = false;
                         if (handler != null) {
@@ -635,7 +635,7 @@ public abstract class PhonePadSinkNearbyConnect extends SinkConnector {
         if (!isBothDeviceOnline()) {
             RadarTableManager.InstanceHolder.INSTANCE.reportStageResult(4, 1);
             LogUtils.logInfo(TAG, "notifyAADMAuthFinish");
-            if (SinkContinuityManager.getInstance2().businessContinue) {
+            if (SinkContinuityManager.getInstance().businessContinue) {
                 LogUtils.logInfo(TAG, "onehop business continuity need not start aa");
             } else {
                 Handler serviceHandler = handler;

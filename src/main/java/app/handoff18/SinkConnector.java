@@ -93,12 +93,12 @@ public abstract class SinkConnector extends HandoffConnectorBase {
      */
     public final void setDeviceInfo(DeviceInfoMessage deviceInfoMessage) {
         this.gotEvent = deviceInfoMessage;
-        SinkContinuityManager.getInstance2().updateBusinessContinue(deviceInfoMessage.extraA);
+        SinkContinuityManager.getInstance().updateBusinessContinue(deviceInfoMessage.extraA);
         // With the flag clear, continuity starts here: VIDEO if business continue is already set,
         // otherwise DEFAULT. With the flag set, SinkHandoffConnector initialises it when the
         // business notification arrives.
         if (!AppLogger.isFeatureEnabled(1, 1073741824L, OneHopDeviceStatus.getFeatureValue())) {
-            SinkContinuityManager.getInstance2().init(this.context, SinkContinuityManager.getInstance2().businessContinue ? BusinessType.VIDEO : BusinessType.DEFAULT);
+            SinkContinuityManager.getInstance().init(this.context, SinkContinuityManager.getInstance().businessContinue ? BusinessType.VIDEO : BusinessType.DEFAULT);
         }
     }
 
@@ -118,7 +118,7 @@ public abstract class SinkConnector extends HandoffConnectorBase {
         // continue alone. A null holder counts as no capability.
         if ((confirmViewHolder == null ? false : confirmViewHolder.hasCapability(1, 128L, featureValue))
                 && HandoffUtils.hasPadFeature(HandoffUtils.getPadCollaborationValue(), 1)
-                || SinkContinuityManager.getInstance2().businessContinue) {
+                || SinkContinuityManager.getInstance().businessContinue) {
             return true;
         }
         // On refusal, a -2 response goes to the peer and the same -2 goes to the connection
@@ -167,7 +167,7 @@ public abstract class SinkConnector extends HandoffConnectorBase {
         HandoffDeviceBase handoffDeviceBase = GarnetorSinkManager.ManagerHolder.instance;
         String brMac = handoffDeviceBase.brMac;
         String connectTypeName = HandoffUtils.getConnectTypeName(deviceInfoMessage.channel);
-        String serviceType = SinkContinuityManager.getInstance2().businessContinue ? "VideoContinuity" : "PhonePadCollaboration";
+        String serviceType = SinkContinuityManager.getInstance().businessContinue ? "VideoContinuity" : "PhonePadCollaboration";
         String deviceModel = deviceInfoMessage.deviceModel;
         HandoffConnectAdapter.DeviceInfo2 deviceInfo2 = new HandoffConnectAdapter.DeviceInfo2();
         deviceInfo2.deviceId = null;

@@ -86,7 +86,7 @@ public class SinkHandoffConnector extends SinkConnector {
                 } else if (message instanceof BusinessNotification) {
                     BusinessNotification businessNotification = (BusinessNotification) message;
                     LogUtils.logInfo("Handoff-PhonePadSinkHandoffConnect", "onReceiveBusinessNotification: " + businessNotification);
-                    SinkContinuityManager.getInstance2().init(this.context, BusinessType.valueOf(businessNotification.businessType));
+                    SinkContinuityManager.getInstance().init(this.context, BusinessType.valueOf(businessNotification.businessType));
                     // Uses the negotiate result stored earlier. If none arrived,
                     // handleNegotiateResult reports auth result -1.
                     handleNegotiateResult(this.negotiateResult);
@@ -150,7 +150,7 @@ public class SinkHandoffConnector extends SinkConnector {
             if (handoffConnServer != null) {
                 IntMessage6401 intMessage6401 = new IntMessage6401();
                 intMessage6401.value = pinReply;
-                ThreadPoolUtil.InstanceHolder.INSTANCE.postWrite(handoffConnServer.channel2, intMessage6401);
+                ThreadPoolUtil.InstanceHolder.INSTANCE.postWrite(handoffConnServer.transChannel, intMessage6401);
             }
             return;
         }
@@ -229,7 +229,7 @@ public class SinkHandoffConnector extends SinkConnector {
             return;
         }
         if (result.code == 0) {
-            if (SinkContinuityManager.getInstance2().businessContinue) {
+            if (SinkContinuityManager.getInstance().businessContinue) {
                 if (isPakeSkipped()) {
                     notifyAuthResult(this.resultCode);
                 }

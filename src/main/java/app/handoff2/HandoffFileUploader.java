@@ -290,7 +290,7 @@ public final class HandoffFileUploader {
             }
             // A disabled Wi-Fi or Bluetooth radio, or a cancelled upload, overrides the message
             // and rules continuation out.
-            if (!HandoffRadioUtil.isWifiEnabled2(((ShareCallbackImpl) HandoffFileUploader.this.shareCallback).outer.mContext) || !HandoffRadioUtil.isBluetoothEnabled() || FileTransportManager.getInstance().uploadCancelled) {
+            if (!HandoffRadioUtil.isWifiEnabled(((ShareCallbackImpl) HandoffFileUploader.this.shareCallback).outer.mContext) || !HandoffRadioUtil.isBluetoothEnabled() || FileTransportManager.getInstance().uploadCancelled) {
                 LogUtils.logInfo("HandoffFileUpload", "getSolutionNum. wifi or bluetooth is disabled retry invalid !");
                 solutionNum = -1;
             }

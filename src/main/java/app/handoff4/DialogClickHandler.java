@@ -117,7 +117,7 @@ public final class DialogClickHandler implements View.OnClickListener
                     // With wifi off, auth type HWMIRROR and BrariLia.lastCode other than 2, the
                     // dialog turns wifi on and accepts directly. It then closes, and the
                     // right-button broadcast is skipped.
-                    if ((!HandoffRadioUtil.isWifiEnabled2(context)) && (notifyInfo.getmResultCode() == BussAuthType.HWMIRROR.getBussType()) && (BrariLia.lastCode != 2))
+                    if ((!HandoffRadioUtil.isWifiEnabled(context)) && (notifyInfo.getmResultCode() == BussAuthType.HWMIRROR.getBussType()) && (BrariLia.lastCode != 2))
                     {
                         Log.i(TAG, "need opening wifi switch.");
                         HandoffRadioUtil.enableWifi(context);

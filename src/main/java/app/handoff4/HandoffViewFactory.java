@@ -147,7 +147,7 @@ public final class HandoffViewFactory {
                         } else {
                             // The Wi-Fi state is read through OneHopApplication.themeContext, not
                             // the view's context.
-                            if (!HandoffRadioUtil.isWifiEnabled2(OneHopApplication.themeContext)) {
+                            if (!HandoffRadioUtil.isWifiEnabled(OneHopApplication.themeContext)) {
                                 leftRightButtonView.viewHolder.subtitleView.
                                         setText(leftRightButtonView.context.getResources()
                                                 .getString(R.string.msg_wlan_is_closed));

@@ -245,7 +245,7 @@ public final class HandoffVideoRecordManager {
             if (videoRecordAuthorStauts == 64L
                 || HandoffManager.getInstance().isVideoRecordAuthorized(HandoffVideoRecordManager.this.context)) {
                 // Connect mode 5 needs no Wi-Fi. Any other mode requires Wi-Fi to be on.
-                if (HandoffConnMgr.getInstance().mPairType == 5 || HandoffRadioUtil.isWifiEnabled2(
+                if (HandoffConnMgr.getInstance().mPairType == 5 || HandoffRadioUtil.isWifiEnabled(
                     HandoffVideoRecordManager.this.context)) {
                     if (!HandoffVideoRecordManager.this.isHandoffDataPathBusy()) {
                         LogUtils.logInfo("HandoffVideoRecordManagerNew",

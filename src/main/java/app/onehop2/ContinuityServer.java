@@ -62,7 +62,7 @@ public final class ContinuityServer implements ModelChannel.Receiver {
         switch (parcelableId) {
             case 2307:
                 // Stop the close connection count down
-                SinkContinuityManager sinkManager = SinkContinuityManager.getInstance2();
+                SinkContinuityManager sinkManager = SinkContinuityManager.getInstance();
                 LogUtils.logInfo("Handoff-SinkContinuityManager", "close connection count down has be stopped");
                 Handler sinkHandler = sinkManager.handler;
                 if (sinkHandler != null) {
@@ -74,7 +74,7 @@ public final class ContinuityServer implements ModelChannel.Receiver {
                     return;
                 }
                 SessionInfo cmd = (SessionInfo) parcelable;
-                SinkContinuityManager current = SinkContinuityManager.getInstance2();
+                SinkContinuityManager current = SinkContinuityManager.getInstance();
                 if (!current.businessContinue) {
                     LogUtils.logInfo("Handoff-SinkContinuityManager", "not business continue");
                 } else if (current.continuity != null) {

@@ -34,7 +34,7 @@ public final class OpenWlanConfirmListener implements DialogInterface.OnClickLis
             HandoffRadioUtil.enableBluetoothNoAutoConnect();
         }
 
-        if (!HandoffRadioUtil.isWifiEnabled2(activity)) {
+        if (!HandoffRadioUtil.isWifiEnabled(activity)) {
             HandoffRadioUtil.enableWifi(activity);
         }
 
@@ -55,7 +55,7 @@ public final class OpenWlanConfirmListener implements DialogInterface.OnClickLis
         VeldaLin projection = VeldaLin.getInstance(activity);
         // If either radio is not yet reported on, nothing starts here and the request stays
         // pending.
-        if (HandoffRadioUtil.isWifiEnabled2(projection.context) && HandoffRadioUtil.isBluetoothEnabled()) {
+        if (HandoffRadioUtil.isWifiEnabled(projection.context) && HandoffRadioUtil.isBluetoothEnabled()) {
             LogUtils.logInfo(VeldaLin.TAG, "On WLAN open button pressed.");
             DialogWindowUtils.wlanOpenRequested = false;
             // A first projection restarts the search; later ones reconnect to the last device.

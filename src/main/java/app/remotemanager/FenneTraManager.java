@@ -72,7 +72,7 @@ public final class FenneTraManager {
      */
     public final void sendAction(int fileType, Context context) {
         LogUtils.logInfo(TAG, "sendAction fileType : " + fileType);
-        if (HandoffRadioUtil.isWifiEnabled2(context)) {
+        if (HandoffRadioUtil.isWifiEnabled(context)) {
             PcDeviceManager.getInstance().postMessage(fileType);
         } else {
             DialogUtils.callback = new WifiOpenCallback(fileType);

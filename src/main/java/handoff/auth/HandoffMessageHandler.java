@@ -797,7 +797,7 @@ public final class HandoffMessageHandler implements Consumer {
             if (connManager != null) {
                // Wi-Fi disabled stops the attempt and reports -110. It does not wait for Wi-Fi to
                // come on.
-               if (!HandoffRadioUtil.isWifiEnabled2(connManager.mContext)) {
+               if (!HandoffRadioUtil.isWifiEnabled(connManager.mContext)) {
                   boolean logEnabled = LogUtils.hwLogEnabled;
                   Log.w("HandoffConnMgr", "connectToDestWifi...wifi disabled");
                   connManager.cancelWifiTimeouts();

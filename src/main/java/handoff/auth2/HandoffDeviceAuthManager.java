@@ -131,7 +131,7 @@ public final class HandoffDeviceAuthManager {
     }
 
     public interface InitResultCallback {
-        void onResult2(boolean isSuccess);
+        void onResult(boolean isSuccess);
     }
 
     public interface AuthenticateCallback {
@@ -194,11 +194,11 @@ public final class HandoffDeviceAuthManager {
         if (result == 0 || result == 20015) {
             initialized = true;
             if (initResultCallback != null) {
-                initResultCallback.onResult2(true);
+                initResultCallback.onResult(true);
             }
         } else {
             if (initResultCallback != null) {
-                initResultCallback.onResult2(false);
+                initResultCallback.onResult(false);
             }
             disconnectDeviceManager();
         }

@@ -308,7 +308,7 @@ public final class CallbackDispatcher
     }
 
     @Override
-    public final void onResult2(boolean success) {
+    public final void onResult(boolean success) {
         switch (kind) {
             case 4: {
                 GarnetorDeviceStateMachine state = (GarnetorDeviceStateMachine) target;
@@ -707,7 +707,7 @@ public final class CallbackDispatcher
                 // businessContinue decides whether that notification is the exit message or the
                 // DMSDP init message.
                 timer.dmsdpStartTime = SystemClock.elapsedRealtime();
-                if (!SinkContinuityManager.getInstance2().businessContinue) {
+                if (!SinkContinuityManager.getInstance().businessContinue) {
                     PhonePadSinkConnManager.SingletonHolder.instance.sendMessageWithString(
                             OnehopSdkServiceMessage.MSG_NOTIFY_AA_INIT_DMSDP.getMsgCode(), null);
                 } else {

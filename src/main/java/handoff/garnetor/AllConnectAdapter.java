@@ -52,7 +52,7 @@ public final class AllConnectAdapter extends HandoffConnectAdapter {
         try {
             // With business continuity active, this writes isAppTransfer and canDisconnectFlag 1.
             // Otherwise only canDisconnectFlag 0 is written.
-            if (SinkContinuityManager.getInstance2().businessContinue) {
+            if (SinkContinuityManager.getInstance().businessContinue) {
                 jSONObject.put("isAppTransfer", true);
                 String currentPackageName = PadCommonUtils.getCurrentPackageName();
                 boolean packageExists = false;

@@ -350,7 +350,7 @@ public final class GarnetorDeviceStateManager {
                     // left behind.
                     connected = false;
                     connecting = false;
-                    SinkContinuityManager.getInstance2().updateBusinessContinue(BusinessType.DEFAULT.getType());
+                    SinkContinuityManager.getInstance().updateBusinessContinue(BusinessType.DEFAULT.getType());
                     if (connectRequest.deviceType == 1) {
                         // 车机使用车机协同业务名
                         businessName = OneHopDeviceStatus.isCarDevice()

@@ -56,7 +56,7 @@ public final class SinkContinuityNotificationManager {
             }
             LogUtils.logInfo(TAG, "receive NotificationClick, action: " + action);
             if ("com.huawei.pcassistant.ACTION_CONTINUITY_CANCEL_TRANSFER".equals(action)) {
-                Handler sinkHandler = SinkContinuityManager.getInstance2().handler;
+                Handler sinkHandler = SinkContinuityManager.getInstance().handler;
                 // When the handler is null, the cancel request is dropped.
                 if (sinkHandler != null) {
                     sinkHandler.sendEmptyMessage(4);

@@ -35,7 +35,7 @@ import com.huawei.pcassistant.adapter.sinkadapter.connection.PhonePadSinkConnMan
 import com.huawei.pcassistant.service.sink.SinkLogHelper;
 /**
  * Receives TLV items from one channel and routes them by type: 0 is the source pair role, 1 is
- * sink negotiation, and any other value is the sink pair role. Replies go out on channel2.
+ * sink negotiation, and any other value is the sink pair role. Replies go out on transChannel.
  */
 public final class HandoffConnServer extends ParcelReceiver {
 
@@ -44,15 +44,15 @@ public final class HandoffConnServer extends ParcelReceiver {
     /**
      * mTransChannel
      */
-    public ModelChannel channel2;
+    public ModelChannel transChannel;
 
     public HandoffConnServer(
         Context context, ModelChannel channel, int type) {
         super(context, channel);
         this.type = type;
-        // channel2 starts as the same channel given to the superclass. It is public and may be
+        // transChannel starts as the same channel given to the superclass. It is public and may be
         // reassigned, so every send reads it once into a local and skips when it is null.
-        channel2 = channel;
+        transChannel = channel;
     }
 
     @Override
@@ -122,7 +122,7 @@ public final class HandoffConnServer extends ParcelReceiver {
                 .append(", iTotalMem: "),
             deviceInfo.startTime, "HandoffSinkNegotiationConnServer");
         // Reading into a local keeps the null check and the send on the same reference.
-        ModelChannel mTransChannel = channel2;
+        ModelChannel mTransChannel = transChannel;
         if (mTransChannel != null) {
             mTransChannel.send(deviceInfo);
         }
@@ -304,7 +304,7 @@ public final class HandoffConnServer extends ParcelReceiver {
         // paths in this class do not take this lock.
         LogUtils.logInfo("HandoffSinkNegotiationConnServer",
             "sendParcelableModel");
-        ModelChannel mTransChannel = channel2;
+        ModelChannel mTransChannel = transChannel;
         if (mTransChannel != null) {
             mTransChannel.send(model);
         }
@@ -329,13 +329,13 @@ public final class HandoffConnServer extends ParcelReceiver {
         mControlMessage.code = 1;
         // The source path hands the write to ThreadPoolUtil's postWrite instead of sending on the
         // caller's thread, unlike the sink path below.
-        ThreadPoolUtil.InstanceHolder.INSTANCE.postWrite(channel2, mControlMessage);
+        ThreadPoolUtil.InstanceHolder.INSTANCE.postWrite(transChannel, mControlMessage);
     }
 
     private void sendSinkPairPinCancelNotification() {
         ControlCodeMessage mControlMessage = new ControlCodeMessage();
         mControlMessage.code = 1;
-        ModelChannel mTransChannel = channel2;
+        ModelChannel mTransChannel = transChannel;
         if (mTransChannel != null) {
             mTransChannel.send(mControlMessage);
         }

@@ -297,11 +297,11 @@ public final class HandoffServiceCallback extends IHandoffServiceCallback.Stub {
                         }
                     }
                 } else {
-                    if (!SinkContinuityManager.getInstance2().businessContinue) {
+                    if (!SinkContinuityManager.getInstance().businessContinue) {
                         LogUtils.logInfo(DELEGATE_TAG, "onehop not business continuity");
                         return -1;
                     }
-                    SinkContinuityManager sinkContinuityManager = SinkContinuityManager.getInstance2();
+                    SinkContinuityManager sinkContinuityManager = SinkContinuityManager.getInstance();
                     if (!sinkContinuityManager.businessContinue) {
                         LogUtils.logInfo("Handoff-SinkContinuityManager", "not business continue");
                     } else {

@@ -98,7 +98,7 @@ public final class WifiSelraRioViewManager {
         wifiAudioData = data;
         Context context = OneHopApplication.themeContext;
 
-        if (!HandoffRadioUtil.isWifiEnabled2(context)) {
+        if (!HandoffRadioUtil.isWifiEnabled(context)) {
             // The null check keeps the receiver from being registered twice. It stays registered
             // until unregisterWifiStateReceiver.
             if (wifiStateReceiver != null) {

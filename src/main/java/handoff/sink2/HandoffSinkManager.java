@@ -146,7 +146,7 @@ public final class HandoffSinkManager {
             }
             // Nothing is sent while business continuity is active. With no handler, the
             // notification is dropped, not queued.
-            if (isSupportVelteLioSink && !SinkContinuityManager.getInstance2().businessContinue) {
+            if (isSupportVelteLioSink && !SinkContinuityManager.getInstance().businessContinue) {
                 if (handler != null) {
                     handler.sendEmptyMessage(1);
                 }

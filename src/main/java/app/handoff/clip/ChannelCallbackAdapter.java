@@ -6,7 +6,7 @@ package app.handoff.clip;
 public final class ChannelCallbackAdapter implements HandoffClipChannelTransferManager.TransferCallback {
     public final HandoffClipChannelTransferManager channel;
 
-    public ChannelCallbackAdapter(HandoffClipChannelTransferManager channel2) {
-        this.channel = channel2;
+    public ChannelCallbackAdapter(HandoffClipChannelTransferManager channel) {
+        this.channel = channel;
     }
 }

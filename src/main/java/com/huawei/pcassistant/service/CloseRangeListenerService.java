@@ -2110,7 +2110,7 @@ public class CloseRangeListenerService extends Service {
             // Without nearby connect, the common pair path is used and Wi-Fi is switched on if it
             // is off.
             setPairTarget(parsedDev);
-            if (!HandoffRadioUtil.isWifiEnabled2(this)) {
+            if (!HandoffRadioUtil.isWifiEnabled(this)) {
                 HandoffRadioUtil.enableWifi(this);
             }
         }
@@ -2278,7 +2278,7 @@ public class CloseRangeListenerService extends Service {
                     // With Wi-Fi off a dialog is shown instead, except for pair type 5. Otherwise
                     // message 49 is re-armed to fire 10 s later, and removing it first keeps a
                     // single pending copy.
-                    if (!HandoffRadioUtil.isWifiEnabled2(connMgr.mContext) && connMgr.mPairType != 5) {
+                    if (!HandoffRadioUtil.isWifiEnabled(connMgr.mContext) && connMgr.mPairType != 5) {
                         LogUtils.logInfo("HandoffConnMgr", "processNfcNotify...Wifi disabled, show wifi hint dialog");
                         DialogUtils.getInstance().startDialog(connMgr.mContext, "showWifiDialog");
                     } else if (connMgr.mConnHandler != null) {

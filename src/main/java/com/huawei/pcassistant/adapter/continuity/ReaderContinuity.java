@@ -314,7 +314,7 @@ public final class ReaderContinuity extends Continuity
         if (!needsReconnect())
         {
             startReaderActivity(readerPkgName, readerAppName);
-            SinkContinuityManager manager = SinkContinuityManager.getInstance2();
+            SinkContinuityManager manager = SinkContinuityManager.getInstance();
             Objects.requireNonNull(manager);
             LogUtils.logInfo("Handoff-SinkContinuityManager",
                              "close connection count down has be stopped");
@@ -558,7 +558,7 @@ public final class ReaderContinuity extends Continuity
             OneHopViewManager.getInstance().startDownloadActivity(Pkg, appName, 1);
             return;
         }
-        SinkContinuityManager manager = SinkContinuityManager.getInstance2();
+        SinkContinuityManager manager = SinkContinuityManager.getInstance();
         boolean trustApp = false;
         if ((manager.context != null) && !TextUtils.isEmpty(Pkg))
         {
@@ -821,7 +821,7 @@ public final class ReaderContinuity extends Continuity
                 return;
             }
             SinkContinuityNotificationManger.getInstance().cancelProgressNotification();
-            SinkContinuityManager manager = SinkContinuityManager.getInstance2();
+            SinkContinuityManager manager = SinkContinuityManager.getInstance();
             boolean failRes;
             // The flag is read under the manager's lock. When a connection failure is already
             // recorded, nothing more is shown or sent here.

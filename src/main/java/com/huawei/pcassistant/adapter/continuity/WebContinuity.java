@@ -615,7 +615,7 @@ public final class WebContinuity extends Continuity {
                     return;
                 }
                 SinkContinuityNotificationManger.getInstance().cancelProgressNotification();
-                SinkContinuityManager manager = SinkContinuityManager.getInstance2();
+                SinkContinuityManager manager = SinkContinuityManager.getInstance();
                 // When the manager already reports a failed connection, this failure adds no
                 // notification and no message to the base handler.
                 synchronized (manager) {

@@ -343,7 +343,7 @@ public class IntelligentLifeActivity extends Activity implements View.OnClickLis
                 LogUtils.logInfo(TAG, TextHelper.startBuilder("switchScreenStatus isChecked : ").append(multiScreenState).toString());
                 // Without Wi-Fi, the toggle is deferred to a dialog. The callback is set before
                 // the dialog opens so it is in place when the dialog reports back.
-                if (HandoffRadioUtil.isWifiEnabled2(this)) {
+                if (HandoffRadioUtil.isWifiEnabled(this)) {
                     handleMultiScreen();
                 } else {
                     LogUtils.logInfo(TAG, "processNfcNotify...Wifi disabled, show wifi hint dialog");
@@ -407,7 +407,7 @@ public class IntelligentLifeActivity extends Activity implements View.OnClickLis
      */
     public final void requestDeviceFile(int fileType) {
         LogUtils.logInfo(TAG, "getDeviceFile fileType : " + fileType);
-        if (HandoffRadioUtil.isWifiEnabled2(this)) {
+        if (HandoffRadioUtil.isWifiEnabled(this)) {
             PcDeviceManager.getInstance().postMessage(fileType);
         } else {
             LogUtils.logInfo(TAG, "processNfcNotify...Wifi disabled, show wifi hint dialog");

@@ -232,7 +232,7 @@ public final class VeldaLin {
 
             // A missing EXTRA_STATE reads as 0, which never equals STATE_ON.
             if (status == BluetoothAdapter.STATE_ON && DialogWindowUtils.wlanOpenRequested
-                    && HandoffRadioUtil.isWifiEnabled2(context)) {
+                    && HandoffRadioUtil.isWifiEnabled(context)) {
                 LogUtils.logInfo(TAG, "BluetoothStateReceiver onReceive enable");
                 DialogWindowUtils.wlanOpenRequested = false;
                 if (isFirstProjection) {
@@ -1015,7 +1015,7 @@ public final class VeldaLin {
         bitmap = AnimationUtils2.captureScreen(context);
         // Both Wi-Fi and Bluetooth must be on. Otherwise the open-WLAN dialog is shown, and the
         // radio receivers resume the flow once DialogWindowUtils.wlanOpenRequested is set.
-        if (HandoffRadioUtil.isWifiEnabled2(context) && HandoffRadioUtil.isBluetoothEnabled()) {
+        if (HandoffRadioUtil.isWifiEnabled(context) && HandoffRadioUtil.isBluetoothEnabled()) {
             LogUtils.logInfo(TAG, "WIFI is opened");
             if (isFirstProjection) {
                 LogUtils.logInfo(TAG, "First projection.");
@@ -1161,7 +1161,7 @@ public final class VeldaLin {
         // either radio off, the flow continues, and initAndScanDevice later asks the user to open
         // WLAN.
         if (!isPrivacyAgreed
-            && (HandoffRadioUtil.isBluetoothEnabled() && HandoffRadioUtil.isWifiEnabled2(context))) {
+            && (HandoffRadioUtil.isBluetoothEnabled() && HandoffRadioUtil.isWifiEnabled(context))) {
             LogUtils.logInfo(TAG, "PrivacyState is not agreed.");
             restartDeviceSearch();
             return;

@@ -205,7 +205,7 @@ public class OnehopAssistantService extends Service {
             }
             SinkConnectionHandler.needRebind = false;
             // When business continuity is on, connections are left open.
-            if (!SinkContinuityManager.getInstance2().businessContinue) {
+            if (!SinkContinuityManager.getInstance().businessContinue) {
                 HandoffSinkConnManager manager = HandoffSinkConnManager.getInstance();
                 if (AllConnectAdapter.AdapterHolder.instance.isConnected()) {
                     Handler workHandler = manager.connHandler;
@@ -249,7 +249,7 @@ public class OnehopAssistantService extends Service {
         // Only this action tears the session down. Every other unbind returns straight away. Both
         // paths return true, so the next bind is delivered as a rebind.
         if (TextUtils.equals(action, "com.onehopassistantsdk.aidl")) {
-            if (!SinkContinuityManager.getInstance2().businessContinue) {
+            if (!SinkContinuityManager.getInstance().businessContinue) {
                 disconnectSink();
             }
             sendBasicModeExit();

@@ -563,7 +563,7 @@ public final class HandoffSinkConnManager {
 
         // While continuing, the peer notification and the negotiation server are skipped. The
         // encrypt UUID, the data-path receivers and the Garnetor state below still run.
-        if (!SinkContinuityManager.getInstance2().businessContinue) {
+        if (!SinkContinuityManager.getInstance().businessContinue) {
             AllConnectAdapter adapter = AllConnectAdapter.AdapterHolder.instance;
             if (adapter.isTypeE()) {
                 // 将P2P建链结果通知给对端

@@ -163,7 +163,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
 
             // The continuity manager is given the command channel only when one exists.
             if (manager.cmdTransChannel != null) {
-              SinkContinuityManager.getInstance2().onChannelBuilt(manager.cmdTransChannel);
+              SinkContinuityManager.getInstance().onChannelBuilt(manager.cmdTransChannel);
             }
             manager.secVerified = true;
 
@@ -351,7 +351,7 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
                 } else {
                   // On channel 1, a failed auth with continuity disabled reports the failure
                   // first. onAuthComplete is still called afterwards.
-                  if (!booleanValue && connector.gotEvent.channel == 1 && !SinkContinuityManager.getInstance2().businessContinue) {
+                  if (!booleanValue && connector.gotEvent.channel == 1 && !SinkContinuityManager.getInstance().businessContinue) {
                     connector.notifyAuthResult(0);
                   }
 
@@ -554,9 +554,9 @@ public final class HandoffSinkMessageDispatcher implements Consumer {
           // path began. The null-client and HiChain-not-connected branches leave the stage
           // untouched.
           if (success) {
-            if (SinkContinuityManager.getInstance2().businessContinue
+            if (SinkContinuityManager.getInstance().businessContinue
                 && connHandler.manager.cmdTransChannel != null) {
-              SinkContinuityManager.getInstance2().onChannelBuilt(connHandler.manager.cmdTransChannel);
+              SinkContinuityManager.getInstance().onChannelBuilt(connHandler.manager.cmdTransChannel);
             }
 
             connHandler.manager.onSecVerifyStarted();

@@ -577,7 +577,7 @@ public final class HandoffSinkP2pConnManager {
          Object arg = args[0];
          if (arg instanceof NetworkInfo) {
             NetworkInfo info = (NetworkInfo) arg;
-            if (!HandoffRadioUtil.isWifiEnabled2(HandoffSinkP2pConnManager.this.context)) {
+            if (!HandoffRadioUtil.isWifiEnabled(HandoffSinkP2pConnManager.this.context)) {
                LogUtils.logInfo("HandoffSinkP2pConnManager", "p2p network not ready");
                HandoffSinkP2pConnManager.this.handler.sendEmptyMessageDelayed(21, 5000L);
             } else if (info.isConnected() && HandoffSinkP2pConnManager.this.btConnector != null) {

@@ -202,7 +202,7 @@ public final class HandoffSinkP2pMessageHandler implements Consumer {
                     manager.mIsWifiP2pDisconnecting = false;
                     // Disabled Wi-Fi is checked first and reported as -110, before the request
                     // itself is looked at.
-                    if (!HandoffRadioUtil.isWifiEnabled2(manager.context)) {
+                    if (!HandoffRadioUtil.isWifiEnabled(manager.context)) {
                         Log.w("HandoffSinkP2pConnManager", "connectToDestWifi...wifi disabled");
                         manager.onConnectFailed(-110, false);
                         return;

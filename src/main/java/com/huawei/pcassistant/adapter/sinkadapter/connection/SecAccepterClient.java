@@ -108,7 +108,7 @@ public final class SecAccepterClient extends ParcelReceiver {
                         byte[] sharedKey;
                         boolean generateFailed = false;
                         try {
-                            sharedKey = HandoffSecurity.computeSharedSecret2(phonePublicKeyHex, this.keyPair);
+                            sharedKey = HandoffSecurity.computeSharedSecret(phonePublicKeyHex, this.keyPair);
                         } catch (CryptoException e) {
                             String str = TextHelper
                                     .startBuilder("decryptPhoneSign generate Key error: ")

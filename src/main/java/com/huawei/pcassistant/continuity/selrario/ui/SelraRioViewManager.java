@@ -560,7 +560,7 @@ public final class SelraRioViewManager {
                     }
                     // If Wi-Fi is off, it is only switched on and no cast starts in this message;
                     // the cast has to be requested again.
-                    if (!HandoffRadioUtil.isWifiEnabled2(context)) {
+                    if (!HandoffRadioUtil.isWifiEnabled(context)) {
                         HandoffRadioUtil.enableWifi(context);
                         return false;
                     }

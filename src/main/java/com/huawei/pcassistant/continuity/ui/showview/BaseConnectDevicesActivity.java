@@ -339,7 +339,7 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
                                                 // lists. The WLAN-off one has wlanText as its second
                                                 // argument, so keep the order in step with the
                                                 // string resources.
-                                                if (HandoffRadioUtil.isWifiEnabled2(authDialog.context)) {
+                                                if (HandoffRadioUtil.isWifiEnabled(authDialog.context)) {
                                                     authDialog.setPermissionText(resources.getString(
                                                             R.string.pc_resume_permission_text_two,
                                                             padLink3, pcLink4, pcLink0, padLink2),
@@ -351,7 +351,7 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
                                                             padLink3, pcLink0, padLink2);
                                                 }
                                             } else {
-                                                String subtitle = HandoffRadioUtil.isWifiEnabled2(authDialog.context)
+                                                String subtitle = HandoffRadioUtil.isWifiEnabled(authDialog.context)
                                                         ? resources.getString(R.string.multi_screen_subtitle_text)
                                                         : resources.getString(
                                                         R.string.multi_screen_subtitle_prompt_text,

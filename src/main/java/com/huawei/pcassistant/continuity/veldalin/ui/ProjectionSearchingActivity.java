@@ -198,7 +198,7 @@ public class ProjectionSearchingActivity extends Activity implements DialogInter
         TvDeviceListManager.getInstance().handler = searchHandler;
         showSearchingView();
         searchingDialog.show();
-        if (HandoffRadioUtil.isBluetoothEnabled() && HandoffRadioUtil.isWifiEnabled2(this)) {
+        if (HandoffRadioUtil.isBluetoothEnabled() && HandoffRadioUtil.isWifiEnabled(this)) {
             VeldaLin.getInstance(this).restartDeviceSearch();
         }
         searchVisible = true;

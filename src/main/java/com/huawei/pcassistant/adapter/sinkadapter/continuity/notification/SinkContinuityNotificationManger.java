@@ -159,7 +159,7 @@ public final class SinkContinuityNotificationManger {
             }
             AppLogger.info(TAG, "receive NotificationClick, action: " + action);
             if (ACTION_CONTINUITY_CANCEL_TRANSFER.equals(action)) {
-                SinkContinuityManager controller = SinkContinuityManager.getInstance2();
+                SinkContinuityManager controller = SinkContinuityManager.getInstance();
                 // If the controller has no handler yet, the click is dropped.
                 if (controller.handler != null) {
                     // ask the controller to cancel the ongoing transfer
