@@ -43,7 +43,6 @@ import com.huawei.pcassistant.continuity.ui.showview.BussAuthType;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-import java.util.concurrent.locks.ReadWriteLock;
 
 /**
  * One object plays one of several roles chosen by kind, and holder and delegate change type with
@@ -673,11 +672,11 @@ public final class HandoffMediaController implements VideoBrowser, ConnectionCal
                 EmojiState.InitCallback initCallback = state.initCallback;
                 Objects.requireNonNull(emojiCompat);
                 Objects.requireNonNull(initCallback, "initCallback cannot be null");
-                ((ReadWriteLock) emojiCompat.mInitLock).writeLock().lock();
+                emojiCompat.mInitLock.writeLock().lock();
                 try {
                     emojiCompat.mInitCallbacks.remove(initCallback);
                 } finally {
-                    ((ReadWriteLock) emojiCompat.mInitLock).writeLock().unlock();
+                    emojiCompat.mInitLock.writeLock().unlock();
                 }
             }
             state.enabled = enabled;

@@ -26,7 +26,7 @@ public final class LottieThreadFactory implements ThreadFactory {
         // alive, and priority 10 is Thread.MAX_PRIORITY.
         Thread t = new Thread(this.group, r, this.namePrefix + this.threadNumber.getAndIncrement(), 0);
         t.setDaemon(false);
-        t.setPriority(10);
+        t.setPriority(Thread.MAX_PRIORITY);
         return t;
     }
 }
