@@ -504,7 +504,7 @@ public class DialogActivity extends Activity {
 
     public final void showAILifeHintDialog() {
         LogUtils.logInfo(TAG, "showAILifeHintDialog");
-        // A missing device name falls back to an empty title, so the title format still gets its
+        // A missing device name falls back to an empty string, so the title format still gets its
         // argument.
         String deviceName = Optional.ofNullable(PairedDeviceStore.getDeviceInfoField2(HandoffIntelligentManager.brMac)).orElse("");
         String title = getResources().getString(R.string.device_toolbar_title, deviceName);
