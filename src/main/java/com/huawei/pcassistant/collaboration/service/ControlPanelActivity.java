@@ -214,7 +214,6 @@ public class ControlPanelActivity extends Activity {
         this.recordBar = (LinearLayout) findViewById(R.id.record_bar);
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.record_linearlayout);
         if (linearLayout != null) {
-            // 8 is View.GONE.
             linearLayout.setVisibility(View.GONE);
         }
         // Order matters because the views are inserted at fixed indices. The connected layout goes

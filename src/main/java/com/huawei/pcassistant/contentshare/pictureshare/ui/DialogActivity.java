@@ -157,8 +157,7 @@ public class DialogActivity extends Activity {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView, or the window
-        // throws.
+        // It must be requested before setContentView, or the window throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         NotchUtils.applyDisplaySideMode(getWindow());
         setContentView(R.layout.activity_dialog);
