@@ -477,9 +477,8 @@ public final class ProcessorTask implements Runnable {
                             }
                             LogUtils.logInfo("handoff - videoSurfaceProcessor", "start setRbTimeParams");
                             if (processor.callback != null) {
-                                int[] textureIds = offscreenFrame.ids;
                                 // textureId is -1 when offscreenFrame holds no frame buffer yet.
-                                frameParams.textureId = textureIds != null ? textureIds[1] : -1;
+                                frameParams.textureId = frameIds != null ? frameIds[1] : -1;
                                 TextHelper.logDebugBuilderLong(TextHelper.startBuilder("mProvider.getTimeStamp() : "), processor.provider.decoderPts, "handoff - videoSurfaceProcessor");
                                 LogUtils.logInfo("handoff - videoSurfaceProcessor", TextHelper.startBuilder("mInputSurfaceTexture.getTimestamp() : ").append(processor.inputSurfaceTexture.getTimestamp()).toString());
                                 // The callback sees a frame only when one is set; drawing still
