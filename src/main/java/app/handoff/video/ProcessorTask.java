@@ -91,7 +91,6 @@ public final class ProcessorTask implements Runnable {
         if (config == null) {
             Log.e("handoff - videoEglHelper", TextHelper.startBuilder("getConfig failed : ").append(EGL14.eglGetError()).toString());
         } else {
-            // EGL_CONTEXT_CLIENT_VERSION 2, EGL_NONE
             baseStore.context = EGL14.eglCreateContext((EGLDisplay) baseStore.display, config, EGL14.EGL_NO_CONTEXT, new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE}, 0);
             prepareFlag = baseStore.context != EGL14.EGL_NO_CONTEXT;
             flag = prepareFlag;
