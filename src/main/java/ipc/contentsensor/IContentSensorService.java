@@ -73,15 +73,15 @@ public interface IContentSensorService extends IInterface {
              */
             @Override
             public final void onSensorContentAction(String source, int resultCode, String digest) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(DESCRIPTOR);
-                    obtain.writeString(source);
-                    obtain.writeInt(resultCode);
-                    obtain.writeString(digest);
-                    this.mRemote.transact(5, obtain, null, IBinder.FLAG_ONEWAY);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(source);
+                    data.writeInt(resultCode);
+                    data.writeString(digest);
+                    this.mRemote.transact(5, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }
