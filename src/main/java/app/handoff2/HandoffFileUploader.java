@@ -489,10 +489,10 @@ public final class HandoffFileUploader {
         public final boolean sendSingleFile(DataOutputStream dataOutputStream, File[] files) {
             // businessType holds the index of the file to send, set by run() before each call. It
             // must be a valid index into files.
-            int fileIndex = this.request.businessType;
-            File currentFile = files[fileIndex];
+            int i = this.request.businessType;
+            File currentFile = files[i];
             if (currentFile == null || !currentFile.exists()) {
-                Log.e("HandoffFileUpload", "filesToUpload i: " + fileIndex + " is error  filesToUpload[i]:" + currentFile + " is null or not exist.");
+                Log.e("HandoffFileUpload", "filesToUpload i: " + i + " is error  filesToUpload[i]:" + currentFile + " is null or not exist.");
                 HandoffFileUploader.this.responder.reportTransportResult(4, -7, this.input, this.request);
                 return true;
             }
@@ -509,7 +509,7 @@ public final class HandoffFileUploader {
                 success = true;
             } catch (IOException e) {
                 Log.e("HandoffFileUpload", "uploadFileName. exception occurred:" + e);
-                handleRetry(e, fileIndex);
+                handleRetry(e, i);
                 success = false;
             }
             if (!success) {
@@ -576,7 +576,7 @@ public final class HandoffFileUploader {
             if (!isSendFileSuccess) {
                 if (!HandoffFileUploader.this.socketInUse) {
                     HandoffFileUploader.retryCount = 0;
-                    LogUtils.logInfo("HandoffFileUpload", "uploadFileContent failure mSocketIsUse:" + HandoffFileUploader.this.socketInUse + "  i:" + fileIndex);
+                    LogUtils.logInfo("HandoffFileUpload", "uploadFileContent failure mSocketIsUse:" + HandoffFileUploader.this.socketInUse + "  i:" + i);
                     HandoffFileUploader.this.responder.reportTransportResult(4, -7, this.input, this.request);
                 }
                 return true;
