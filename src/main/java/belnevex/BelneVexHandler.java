@@ -64,7 +64,6 @@ public final class BelneVexHandler
 		catch (JSONException e)
 		{
 			String tag = BelneVexHandler.TAG;
-			boolean hwLogEnabled = LogUtils.hwLogEnabled;
 			Log.e(tag, "Occur json error when check permission.");
 		}
 	}
@@ -83,7 +82,6 @@ public final class BelneVexHandler
 		catch (JSONException e)
 		{
 			String tag = BelneVexHandler.TAG;
-			boolean hwLogEnabled = LogUtils.hwLogEnabled;
 			Log.e(tag, "Occur json error when exchange ability.");
 		}
 	}
@@ -125,7 +123,6 @@ public final class BelneVexHandler
 		if (peers == null)
 		{
 			String tag = BelneVexHandler.TAG;
-			boolean hwLogEnabled = LogUtils.hwLogEnabled;
 			Log.w(tag, "Trust device is null.");
 			devices.put(-1);
 		}
@@ -152,7 +149,6 @@ public final class BelneVexHandler
 					if (TextUtils.isEmpty(deviceName))
 					{
 						String tag = BelneVexHandler.TAG;
-						boolean hwLogEnabled = LogUtils.hwLogEnabled;
 						Log.w(tag, "Device name is empty.");
 						continue;
 					}
@@ -162,7 +158,6 @@ public final class BelneVexHandler
 				catch (JSONException e)
 				{
 					String tag = BelneVexHandler.TAG;
-					boolean hwLogEnabled = LogUtils.hwLogEnabled;
 					Log.e(tag, "Occur json error when get all trust devices.");
 				}
 				devices.put(deviceJson);
@@ -197,7 +192,6 @@ public final class BelneVexHandler
 			catch (UnsupportedEncodingException e)
 			{
 				String tag = BelneVexUtils.TAG;
-				boolean hwLogEnabled = LogUtils.hwLogEnabled;
 				Log.e(tag, "Get QR connect failed.");
 				query = "";
 			}
@@ -211,7 +205,6 @@ public final class BelneVexHandler
 			if (TextUtils.isEmpty(content))
 			{
 				String tag = BelneVexUtils.TAG;
-				boolean hwLogEnabled = LogUtils.hwLogEnabled;
 				Log.e(tag, "Get QR code failed, content is null.");
 				qrCode = Optional.ofNullable(null);
 			}
@@ -222,7 +215,6 @@ public final class BelneVexHandler
 				int size = "honghu-ntts".equals(SystemPropertiesEx.get("ro.board.platform", "")) ? 900 : 600;
 				if (TextUtils.isEmpty(content))
 				{
-					boolean hwLogEnabled = LogUtils.hwLogEnabled;
 					Log.e("l", "Generate QR code failed, content is null or widthAndHeight is too small.");
 					qrCode = Optional.ofNullable(null);
 				}
@@ -249,7 +241,6 @@ public final class BelneVexHandler
 					catch (WriterException e)
 					{
 						qrBitmap = null;
-						boolean hwLogEnabled = LogUtils.hwLogEnabled;
 						Log.e("l", "Generate QR code failed.");
 					}
 					LogUtils.logInfo("l", "Generate QR code.");
@@ -273,7 +264,6 @@ public final class BelneVexHandler
 			catch (OutOfMemoryError | IOException e)
 			{
 				String tag = BelneVexUtils.TAG;
-				boolean hwLogEnabled = LogUtils.hwLogEnabled;
 				Log.e(tag, "Bit map to string error.");
 			}
 		}
@@ -334,7 +324,6 @@ public final class BelneVexHandler
 			catch (InterruptedException e)
 			{
 				String tag = BelneVexHandler.TAG;
-				boolean hwLogEnabled = LogUtils.hwLogEnabled;
 				Log.e(tag, "Unbind device thread sleep exception.");
 			}
 			BelneVexManager.Holder.instance.removePhone(deviceId);
@@ -343,7 +332,6 @@ public final class BelneVexHandler
 		catch (JSONException e)
 		{
 			String tag = BelneVexHandler.TAG;
-			boolean hwLogEnabled = LogUtils.hwLogEnabled;
 			Log.e(tag, "Occur json error when unbind device on home vision.");
 		}
 	}

@@ -39,7 +39,6 @@ public final class BelneVexUtils
 		catch (JSONException e)
 		{
 			String tag = BelneVexUtils.TAG;
-			boolean hwLogEnabled = LogUtils.hwLogEnabled;
 			Log.e(tag, "Occur json error when build device id json object.");
 		}
 		return deviceIdJson.toString();
@@ -58,7 +57,6 @@ public final class BelneVexUtils
 		catch (JSONException e)
 		{
 			String tag = BelneVexUtils.TAG;
-			boolean hwLogEnabled = LogUtils.hwLogEnabled;
 			Log.e(tag, "Occur json error when build json object.");
 		}
 		return response;
@@ -81,7 +79,6 @@ public final class BelneVexUtils
 		catch (JSONException e)
 		{
 			String tag = BelneVexUtils.TAG;
-			boolean hwLogEnabled = LogUtils.hwLogEnabled;
 			Log.e(tag, "Occur json error when decode device id json object.");
 		}
 		return udid;
@@ -103,7 +100,6 @@ public final class BelneVexUtils
 		catch (NoSuchAlgorithmException e)
 		{
 			String tag = BelneVexUtils.TAG;
-			boolean hwLogEnabled = LogUtils.hwLogEnabled;
 			Log.e(tag, "Generate pin code failed.");
 		}
 		return pinCode;
@@ -121,7 +117,6 @@ public final class BelneVexUtils
 		if (!permitted)
 		{
 			String tag = BelneVexUtils.TAG;
-			boolean hwLogEnabled = LogUtils.hwLogEnabled;
 			Log.e(tag, "Get device name failed, the BlueTooth permission is missing.");
 			return "";
 		}
@@ -133,14 +128,12 @@ public final class BelneVexUtils
 		if (TextUtils.isEmpty(dirPath))
 		{
 			String tag = BelneVexUtils.TAG;
-			boolean hwLogEnabled = LogUtils.hwLogEnabled;
 			Log.e(tag, "Get mask dirPath error. dirPath is empty.");
 			return "";
 		}
 		if (dirPath.length() < 10)
 		{
 			String tag = BelneVexUtils.TAG;
-			boolean hwLogEnabled = LogUtils.hwLogEnabled;
 			Log.e(tag, "Get mask dirPath error. dirPath's length is invalid.");
 			return "";
 		}
@@ -154,14 +147,12 @@ public final class BelneVexUtils
 		if (TextUtils.isEmpty(udid))
 		{
 			String tag = BelneVexUtils.TAG;
-			boolean hwLogEnabled = LogUtils.hwLogEnabled;
 			Log.e(tag, "Get mask udId error. UdId is empty.");
 			return "";
 		}
 		if (udid.length() <= 5)
 		{
 			String tag = BelneVexUtils.TAG;
-			boolean hwLogEnabled = LogUtils.hwLogEnabled;
 			Log.e(tag, "Get mask udId error. UdId's length is invalid.");
 			return "";
 		}
@@ -179,14 +170,12 @@ public final class BelneVexUtils
 		catch (AndroidRuntimeException e)
 		{
 			String tag = BelneVexUtils.TAG;
-			boolean hwLogEnabled = LogUtils.hwLogEnabled;
 			Log.e(tag, "AndroidRuntimeException happened when get udId.");
 			udid = null;
 		}
 		catch (SecurityException e)
 		{
 			String tag = BelneVexUtils.TAG;
-			boolean hwLogEnabled = LogUtils.hwLogEnabled;
 			Log.e(tag, "Get udId failed, permission denied.");
 			udid = null;
 		}

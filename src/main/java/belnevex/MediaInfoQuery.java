@@ -59,7 +59,6 @@ public final class MediaInfoQuery
 			if (cursor == null)
 			{
 				String tag = MediaInfoQuery.TAG;
-				boolean hwLogEnabled = LogUtils.hwLogEnabled;
 				Log.w(tag, "Get all images info failed. Cursor is null.");
 				return list;
 			}
@@ -91,7 +90,6 @@ public final class MediaInfoQuery
 		catch (IllegalArgumentException | IndexOutOfBoundsException e)
 		{
 			String tag = MediaInfoQuery.TAG;
-			boolean hwLogEnabled = LogUtils.hwLogEnabled;
 			Log.e(tag, "Occur exception when get all image info.");
 		}
 		String tag = MediaInfoQuery.TAG;
@@ -114,7 +112,6 @@ public final class MediaInfoQuery
 			if (cursor == null)
 			{
 				String tag = MediaInfoQuery.TAG;
-				boolean hwLogEnabled = LogUtils.hwLogEnabled;
 				Log.w(tag, "Get all dirs failed. Cursor is null.");
 				return dirs;
 			}
@@ -141,7 +138,6 @@ public final class MediaInfoQuery
 		catch (IllegalArgumentException | JSONException | IOException e)
 		{
 			String tag = MediaInfoQuery.TAG;
-			boolean hwLogEnabled = LogUtils.hwLogEnabled;
 			Log.e(tag, "Occur exception when get all dirs.");
 		}
 		return dirs;
@@ -162,7 +158,6 @@ public final class MediaInfoQuery
 			if ((begin < 0) || (end < 0) || (begin > end))
 			{
 				String tag = MediaInfoQuery.TAG;
-				boolean hwLogEnabled = LogUtils.hwLogEnabled;
 				Log.e(tag, "Invalid position.");
 				return Collections.emptyList();
 			}
@@ -171,7 +166,6 @@ public final class MediaInfoQuery
 		catch (IllegalArgumentException | IndexOutOfBoundsException | JSONException e)
 		{
 			String tag = MediaInfoQuery.TAG;
-			boolean hwLogEnabled = LogUtils.hwLogEnabled;
 			Log.e(tag, "Occur exception when get media info by dir.");
 		}
 		return list;

@@ -286,7 +286,6 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                     if (!result.equals("bluetoothNoOpen")) {
                         if (!result.equals("wifiNoOpen")) {
                             String failMsg = SinkLogHelper.concatStrings("pull fail. ret = ", result);
-                            boolean logEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff PadGarnetorDeviceStateMachine", failMsg);
                         } else {
                             reportFailure(33, reqDevice.brMac);
@@ -312,7 +311,6 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                 ConnectionInfo.updateConnection(HandoffBdReport.getConnectionEntry());
                 return;
             }
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff PadGarnetorDeviceStateMachine", "pull fail. context or device or message null");
         }
     };
@@ -637,7 +635,6 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
             String addr = pairDevice.brMac;
             if (addr != null) {
                 if (isCurrentDevice(addr)) {
-                    boolean logEnabled = LogUtils.hwLogEnabled;
                     Log.w("Handoff PadGarnetorDeviceStateMachine", "current device should be none.");
                 }
                 connectedAddr = pairDevice.brMac;
@@ -655,7 +652,6 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                 // Failure is reported as 7004 for the device's address. A missing device or
                 // address is reported as 7004 with a null address.
                 if (!sendPullMessage()) {
-                    boolean logEnabled = LogUtils.hwLogEnabled;
                     Log.e("Handoff PadGarnetorDeviceStateMachine", "sendPullSinkServiceMsg fail.");
                     reportFailure(7004, this.device.brMac);
                     return false;
@@ -663,7 +659,6 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                 return true;
             }
         }
-        boolean logEnabled = LogUtils.hwLogEnabled;
         Log.e("Handoff PadGarnetorDeviceStateMachine", "getGarnetorDevice addr error.");
         reportFailure(7004, null);
         return false;
@@ -848,12 +843,10 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                             peer.openSessionDirection = json.optInt("openSessionDirection", 0);
                             optional = Optional.of(peer);
                         } catch (JSONException e) {
-                            boolean logEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff PadGarnetorDeviceStateMachine", "getDeviceFromPeerReqMsg JSONException");
                             optional = Optional.empty();
                         }
                         if (!optional.isPresent()) {
-                            boolean logEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff PadGarnetorDeviceStateMachine", "get empty device");
                         } else {
                             PairDevice requestDevice = optional.get();
@@ -1124,7 +1117,6 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                     break;
                 }
                 case 1: {
-                    boolean logEnabled = LogUtils.hwLogEnabled;
                     Log.w("Handoff PadGarnetorDeviceStateMachine", "already connected.");
                     break;
                 }
@@ -1152,7 +1144,6 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                             machine.reportEvent(0, addr);
                             machine.transitionTo(machine.disconnectedState);
                         } else {
-                            boolean logEnabled = LogUtils.hwLogEnabled;
                             Log.w("Handoff PadGarnetorDeviceStateMachine", "disconnected addr wrong.");
                         }
                     }
@@ -1210,7 +1201,6 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                     break;
                 }
                 case 1: {
-                    boolean logEnabled = LogUtils.hwLogEnabled;
                     Log.e("Handoff PadGarnetorDeviceStateMachine", "disconnecting wait.");
                     break;
                 }
@@ -1232,7 +1222,6 @@ public final class GarnetorDeviceStateMachine extends StateMachine {
                             machine.reportEvent(0, addr);
                             machine.transitionTo(machine.disconnectedState);
                         } else {
-                            boolean logEnabled = LogUtils.hwLogEnabled;
                             Log.w("Handoff PadGarnetorDeviceStateMachine", "disconnected addr wrong.");
                         }
                     }

@@ -7,7 +7,6 @@ import com.huawei.pcassistant.adapter.dft.FailInfo;
 
 import java.util.HashMap;
 
-import util.LogUtils;
 
 /**
  * Static lookup tables from internal failure codes to garnetor error codes. Several inputs share one
@@ -77,7 +76,6 @@ public final class GarnetorErrorCodes {
         if (num != null) {
             return num.intValue();
         }
-        boolean logEnabled = LogUtils.hwLogEnabled;
         Log.w("Handoff-GarnetorErrorCodeConstants", "getGarnetorErrorCode unknown code");
         return 0;
     }

@@ -38,7 +38,6 @@ public final class GarnetorSourceManager extends HandoffDeviceBase {
         boolean isAsyncAccountDeviceTrusted = false;
         DeviceProfileAdapter deviceProfileAdapter = this.deviceProfileAdapter;
         if (deviceProfileAdapter == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-GarnetorSourceManager", "deviceProfileSourceAdapter is null");
             return false;
         }

@@ -103,7 +103,6 @@ public abstract class HandoffDeviceBase {
             this.deviceManager.triggerDeviceJoinNetworking(new ConnectAddr(ConnectType.BR, mac), extInfo);
         } catch (NullPointerException e) {
             String tag = this.logTag;
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(tag, "nearby have NullPointerException");
         }
     }
@@ -117,12 +116,10 @@ public abstract class HandoffDeviceBase {
         DeviceProfileAdapter deviceProfileAdapter = this.deviceProfileAdapter;
         if (this.context == null) {
             String tag = this.logTag;
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(tag, "context is null");
             return false;
         } else if (deviceProfileAdapter == null) {
             String tag = this.logTag;
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(tag, "deviceProfile is null");
             return false;
         } else {
@@ -162,7 +159,6 @@ public abstract class HandoffDeviceBase {
                 // The package check is repeated before subscribing. If the package is missing at
                 // this point, subscribed stays false and the whole call returns false.
                 if (!DeviceProfileAdapter.isProfilePackageInstalled(adapter.context)) {
-                    boolean logEnabled = LogUtils.hwLogEnabled;
                     Log.e("Handoff-Garnetor-DeviceProfileAdapter", "device profile package is not exist");
                 } else {
                     if (adapter.clientAgent != null) {
@@ -174,7 +170,6 @@ public abstract class HandoffDeviceBase {
                             subscribed = true;
                         }
                     } else {
-                        boolean logEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-Garnetor-DeviceProfileAdapter", "mClientAgent is null");
                     }
                     SinkLogHelper.logStringAndFlag("subscribe result:", subscribed, "Handoff-Garnetor-DeviceProfileAdapter");
@@ -258,17 +253,14 @@ public abstract class HandoffDeviceBase {
         DeviceProfileAdapter deviceProfileAdapter = this.deviceProfileAdapter;
         if (this.context == null) {
             String tag = this.logTag;
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(tag, "context is null");
             return false;
         } else if (deviceProfileAdapter == null) {
             String tag = this.logTag;
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(tag, "deviceProfile is null");
             return false;
         } else if (targetDeviceId == null) {
             String tag = this.logTag;
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w(tag, "device id is null");
             return false;
         } else {
@@ -297,14 +289,12 @@ public abstract class HandoffDeviceBase {
     public final void ensureProfileConnected() {
         if (this.context == null) {
             String tag = this.logTag;
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(tag, "context is null");
         } else if (this.profileConnected) {
             putDeviceInfo();
         } else {
             if (this.deviceProfileAdapter == null) {
                 String tag = this.logTag;
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.w(tag, "deviceProfileAdapter is null");
                 this.deviceProfileAdapter = new DeviceProfileAdapter(this.context);
             }
@@ -361,13 +351,11 @@ public abstract class HandoffDeviceBase {
         // service.
         if (this.deviceProfileAdapter == null || TextUtils.isEmpty(targetDeviceId)) {
             String tag = this.logTag;
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(tag, "deviceProfile or deviceId is null");
             return false;
         }
         DeviceProfileAdapter adapter = this.deviceProfileAdapter;
         if (!DeviceProfileAdapter.isProfilePackageInstalled(adapter.context)) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-Garnetor-DeviceProfileAdapter", "unSubscribe device profile package is not exist");
         } else {
             if (adapter.clientAgent != null) {
@@ -395,7 +383,6 @@ public abstract class HandoffDeviceBase {
                     unsubscribed = true;
                 }
             } else {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e("Handoff-Garnetor-DeviceProfileAdapter", "clientAgent is null");
             }
             SinkLogHelper.logStringAndFlag("unSubscribe result:", unsubscribed, "Handoff-Garnetor-DeviceProfileAdapter");

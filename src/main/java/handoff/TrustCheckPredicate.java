@@ -21,7 +21,6 @@ import handoff.security.HiChainManager;
 import app.handoff2.TextHelper;
 import org.json.JSONException;
 import org.json.JSONObject;
-import util.LogUtils;
 
 /**
  * Predicate with three checks selected by kind. target, value and the tested object are cast per
@@ -59,10 +58,8 @@ public final class TrustCheckPredicate implements Predicate {
                     // A missing manager or a null udid both give false (untrusted) instead of
                     // throwing.
                     if (hiChainManager == null) {
-                        boolean logEnabled = LogUtils.hwLogEnabled;
                         Log.w("Handoff-HiChainSinkAdapter", "mHichainManager is null");
                     } else if (udid == null) {
-                        boolean logEnabled = LogUtils.hwLogEnabled;
                         Log.w("Handoff-HiChainSinkAdapter", "udid is null");
                     } else {
                         peerTrusted = hiChainManager.isDeviceTrusted(udid.getBytes(StandardCharsets.UTF_8));

@@ -47,13 +47,11 @@ public final class DeviceModuleAdapter {
     public OnehopChannelAdapter.DeviceListListener connectCallback = new OnehopChannelAdapter.DeviceListListener() {
         public final void onDeviceConnectStateChanged(String deviceId, int type, int state) {
             String sb = SinkLogHelper.concatStrings("onDeviceConnected ", deviceId);
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("handoff-OnehopDeviceModuleAdapter", sb);
         }
 
         public final void onDeviceChanged(int result) {
             String sb = TextHelper.startBuilder("onDeviceChanged result == ").append(result).toString();
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("handoff-OnehopDeviceModuleAdapter", sb);
         }
 
@@ -279,17 +277,14 @@ public final class DeviceModuleAdapter {
                         if (ret != 0 && canRetryRegister(ret)) {
                             ret = HicomApi.getInstance().sendData((OnehopSendDataPara) obj);
                             String sb = "hicomApiSendDataByReflection: re-register and retry regResult " + ret;
-                            boolean logEnabled = LogUtils.hwLogEnabled;
                             Log.w("handoff-OnehopDeviceModuleAdapter", sb);
                         }
                         LogUtils.checkModuleLoggable("handoff-OnehopDeviceModuleAdapter");
                         return ret;
                     }
-                    boolean logEnabled = LogUtils.hwLogEnabled;
                     Log.e("handoff-OnehopDeviceModuleAdapter", "hicomApiSendDataRf: Send data failed : incorrect object instance.");
                     return ret;
                 } catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException | InstantiationException e) {
-                    boolean logEnabled = LogUtils.hwLogEnabled;
                     Log.e("handoff-OnehopDeviceModuleAdapter", "Send data failed : no such method.");
                 }
             } else {
@@ -306,7 +301,6 @@ public final class DeviceModuleAdapter {
                 if (ret != 0 && canRetryRegister(ret)) {
                     ret = HicomApi.getInstance().sendData(info);
                     String retryMsg = TextHelper.concatStringInt("hicomApiSendData: re-register and retry regResult ", ret);
-                    boolean logEnabled = LogUtils.hwLogEnabled;
                     Log.w("handoff-OnehopDeviceModuleAdapter", retryMsg);
                 }
             }
@@ -330,7 +324,6 @@ public final class DeviceModuleAdapter {
             LogUtils.checkModuleLoggable("handoff-OnehopDeviceModuleAdapter");
         } else {
             String sb = "onSendStateUpdated disc: type " + type + " state " + status;
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("handoff-OnehopDeviceModuleAdapter", sb);
         }
         if (type == 1) {
@@ -342,7 +335,6 @@ public final class DeviceModuleAdapter {
                         callback.onSendStatus(channel.deviceId, status);
                     }
                 } else {
-                    boolean logEnabled = LogUtils.hwLogEnabled;
                     Log.w("handoff-OnehopDeviceModuleAdapter", "handleSendDataUpdate: null mDataChannel");
                 }
             }
@@ -350,7 +342,6 @@ public final class DeviceModuleAdapter {
             handleSendFileUpdate(status);
         } else {
             String invalidMsg = TextHelper.concatStringInt("onSendStateUpdated: invalid type ", type);
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("handoff-OnehopDeviceModuleAdapter", invalidMsg);
         }
     }
@@ -476,7 +467,6 @@ public final class DeviceModuleAdapter {
                     callback.onSendFileUpdate(this.fileChannel.deviceId, state);
                 }
             } else {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.w("handoff-OnehopDeviceModuleAdapter", "handleSendFileUpdate: null mFileChannel");
             }
         }
@@ -559,7 +549,6 @@ public final class DeviceModuleAdapter {
             ret = HicomApi.getInstance().connectDevice(deviceAdapter.deviceId, deviceAdapter.moduleName, type, rsvInfo.toString());
             LogUtils.logInfo("handoff-OnehopDeviceModuleAdapter", "hicomConnectDevice type " + type + " rsvInfo " + rsvInfo.toString() + " result " + ret);
         } catch (JSONException e) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff-OnehopDeviceModuleAdapter", "hicomConnectDevice: Occur json error when connect device");
             deviceAdapter.notifyState(-4);
             return -127;
@@ -594,7 +583,6 @@ public final class DeviceModuleAdapter {
             return this.adapter.retryRegisterIfNeeded(ret);
         }
         String sb = TextHelper.startBuilder("checkHiComFailForRetryRegister moduleAdpter ").append(this.adapter).toString();
-        boolean logEnabled = LogUtils.hwLogEnabled;
         Log.w("handoff-OnehopDeviceModuleAdapter", sb);
         return false;
     }

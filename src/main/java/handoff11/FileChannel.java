@@ -46,7 +46,6 @@ public final class FileChannel {
             // An unencrypted adapter is logged here and nothing is sent.
             if (!adapter.encrypted) {
                 String msg = TextHelper.startBuilder("sendFile failed: enc ").append(adapter.encrypted).toString();
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.w("handoff-OnehopDeviceModuleAdapter", msg);
                 return -1;
             }
@@ -58,11 +57,9 @@ public final class FileChannel {
                 extJson = new JSONObject();
                 extJson.put("extFileInfo", extInfo);
             } catch (JSONException e) {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e("handoff-OnehopDeviceModuleAdapter", "sendFile failed : JSONException exception.");
                 return ret;
             } catch (UnsupportedEncodingException e) {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e("handoff-OnehopDeviceModuleAdapter", "sendFile failed : get bytes exception.");
                 return ret;
             }

@@ -1343,7 +1343,6 @@ public final class PcDeviceManager extends ServiceBase {
                 LogUtils.logInfo(connectorTag, "binding start.");
                 boolean bound;
                 if (connector.context == null) {
-                    boolean debug = LogUtils.hwLogEnabled;
                     Log.e(connectorTag, "bindDisconnectService: mContext is null");
                     bound = false;
                 } else {
@@ -1355,7 +1354,6 @@ public final class PcDeviceManager extends ServiceBase {
                         LogUtils.logInfo(connectorTag, "bind service ret:" + bound);
                     } catch (SecurityException e) {
                         String errorTag = DisconnectServiceConnector.TAG;
-                        boolean debug = LogUtils.hwLogEnabled;
                         Log.e(errorTag, "bind service abnormal");
                         bound = false;
                     }

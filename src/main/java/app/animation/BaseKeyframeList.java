@@ -69,7 +69,6 @@ public abstract class BaseKeyframeList implements AnimatableValue {
                 // and no reply is sent.
                 if (buffer.length < 4) {
                     String tag = HandoffUtil.logTag;
-                    boolean logEnabled = LogUtils.hwLogEnabled;
                     Log.e(tag, "iconRequestToAppName: invalid buffer");
                     iconRequestToAppName = "";
                 } else {
@@ -87,7 +86,6 @@ public abstract class BaseKeyframeList implements AnimatableValue {
                         System.arraycopy(buffer, 4, appNameBytes, 0, appNameLength);
                     } else {
                         String message = TextHelper.concatStringInt("getAppNameBytes: invalid length=", appNameLength);
-                        boolean logEnabled = LogUtils.hwLogEnabled;
                         Log.e(tag, message);
                         appNameBytes = new byte[0];
                     }
@@ -95,7 +93,6 @@ public abstract class BaseKeyframeList implements AnimatableValue {
                 }
                 // Every parse failure ends up here as an empty name and stops the reply.
                 if (iconRequestToAppName.length() == 0) {
-                    boolean logEnabled = LogUtils.hwLogEnabled;
                     Log.e("HANDoff-HandoffShareScreenManagerNew", "replyIconRequest: invalid appName");
                 } else {
                     TextHelper.logDebugStrings("replyIconRequest: appName=", iconRequestToAppName, "HANDoff-HandoffShareScreenManagerNew");
@@ -180,7 +177,6 @@ public abstract class BaseKeyframeList implements AnimatableValue {
                     Objects.requireNonNull(shareReceiver.owner.mMultiCastManager);
                     HandoffUtils.setMultiDisplayParamsWithType(5, new Bundle());
                 } else {
-                    boolean logEnabled = LogUtils.hwLogEnabled;
                     Log.e("HANDoff-HandoffShareScreenManagerNew", "notifyCastChannelOpened: mHandoffMultiCastManager is null");
                 }
             }

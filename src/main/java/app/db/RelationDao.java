@@ -60,7 +60,6 @@ public final class RelationDao {
         // deviceName is only checked for emptiness, not for '*' or '?'. Duplicates are not
         // checked, so a repeated nfcsn adds another row.
         if (!isValidInput(nfcsn) || !isValidInput(deviceId) || TextUtils.isEmpty(deviceName)) {
-            boolean loggable = LogUtils.hwLogEnabled;
             Log.w("VeldaLin:SqliteUtils", "insert: invalid input");
             return;
         }
@@ -80,7 +79,6 @@ public final class RelationDao {
      */
     public int delete(String nfcsn) {
         if (!isValidInput(nfcsn)) {
-            boolean loggable = LogUtils.hwLogEnabled;
             Log.w("VeldaLin:SqliteUtils", "delete: invalid input");
             return -1;
         }
@@ -100,7 +98,6 @@ public final class RelationDao {
      */
     public boolean isValidInput(String val) {
         if (TextUtils.isEmpty(val)) {
-            boolean loggable = LogUtils.hwLogEnabled;
             Log.w("VeldaLin:SqliteUtils", "empty input");
             return false;
         }
@@ -111,7 +108,6 @@ public final class RelationDao {
         Matcher match = pattern.matcher(val);
         boolean isLegal = !match.find();
         if (!isLegal) {
-            boolean loggable = LogUtils.hwLogEnabled;
             Log.w("VeldaLin:SqliteUtils", "invalid input");
         }
         return isLegal;
@@ -141,7 +137,6 @@ public final class RelationDao {
                 cursor.moveToNext();
             }
         } catch (CursorIndexOutOfBoundsException exception) {
-            boolean loggable = LogUtils.hwLogEnabled;
             Log.w("VeldaLin:SqliteUtils", "getAll has CursorIndexOutOfBoundsException");
         }
         return map;
@@ -155,7 +150,6 @@ public final class RelationDao {
      */
     public String getDeviceId(String nfcsn) {
         if (!isValidInput(nfcsn)) {
-            boolean loggable = LogUtils.hwLogEnabled;
             Log.w("VeldaLin:SqliteUtils", "Invalid input when get deviceId.");
             // The empty string stands for both rejected input and no match.
             return "";
@@ -166,7 +160,6 @@ public final class RelationDao {
                 return cursor.getString(cursor.getColumnIndex("deviceid"));
             }
         } catch (CursorIndexOutOfBoundsException exception) {
-            boolean loggable = LogUtils.hwLogEnabled;
             Log.w("VeldaLin:SqliteUtils", "getDeviceId has CursorIndexOutOfBoundsException");
         }
         return "";
@@ -194,7 +187,6 @@ public final class RelationDao {
                 cursor.moveToNext();
             }
         } catch (CursorIndexOutOfBoundsException exception) {
-            boolean loggable = LogUtils.hwLogEnabled;
             Log.w("VeldaLin:SqliteUtils", "hasDeviceId has CursorIndexOutOfBoundsException");
         }
         return false;

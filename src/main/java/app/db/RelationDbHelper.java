@@ -45,7 +45,6 @@ public final class RelationDbHelper extends SQLiteOpenHelper {
         try {
             sqLiteDatabase.setTransactionSuccessful();
         } catch (IllegalStateException exception) {
-            boolean loggable = LogUtils.hwLogEnabled;
             Log.w("VeldaLin:DbHelper", "DbHelper onUpgrade exception");
         } finally {
             sqLiteDatabase.endTransaction();

@@ -145,7 +145,6 @@ public final class DispatchTask implements Runnable {
                 // A null or empty message only logs a warning, and defaultPackageName is left
                 // unchanged.
                 if (TextUtils.isEmpty(tagMsg)) {
-                    boolean logEnabled = LogUtils.hwLogEnabled;
                     Log.w(belneVexTag, "Para from handoff is empty.");
                 } else {
                     try {
@@ -166,7 +165,6 @@ public final class DispatchTask implements Runnable {
                             if (homeManager.moduleAdapter != null) {
                                 homeManager.moduleAdapter.startDeviceFind();
                             } else {
-                                boolean logEnabled = LogUtils.hwLogEnabled;
                                 Log.e(belneVexTag, "moduleAdapter is null.");
                                 return;
                             }
@@ -184,7 +182,6 @@ public final class DispatchTask implements Runnable {
                             homeManager.sendByHiCom(requestDeviceId, "requestFromBelnevex", tagPackage, jsonObj);
                         }
                     } catch (JSONException e2) {
-                        boolean logEnabled = LogUtils.hwLogEnabled;
                         Log.e(belneVexTag, "Process SynHandOff data json error.");
                     }
                 }

@@ -67,7 +67,6 @@ public abstract class FenneTraStub extends Binder implements IInterface {
                     Objects.requireNonNull(currentManager);
                     currentManager.version = EmuiUtils.getAppVersionCode(service);
                     if (currentManager.callback == null) {
-                        boolean logEnabled = LogUtils.hwLogEnabled;
                         Log.e("RemotePcManager", "iFenneTraCallback is null");
                     } else {
                         try {
@@ -98,7 +97,6 @@ public abstract class FenneTraStub extends Binder implements IInterface {
                                 currentManager.callback.sendResult(json.toString());
                             }
                         } catch (JSONException | RemoteException e) {
-                            boolean logEnabled = LogUtils.hwLogEnabled;
                             Log.e("RemotePcManager", "JSONException | RemoteException error");
                         }
                     }
@@ -158,7 +156,6 @@ public abstract class FenneTraStub extends Binder implements IInterface {
                         PcDeviceManager.getInstance().startVideoRecord();
                     }
                 } catch (JSONException e) {
-                    boolean logEnabled = LogUtils.hwLogEnabled;
                     Log.e("RemotePcManager", "JSONException error");
                 }
                 reply.writeNoException();

@@ -2,7 +2,6 @@ package app.garnetor;
 
 import android.util.Log;
 
-import util.LogUtils;
 
 /**
  * Log only. The thread must be non-null, because getName is called on it directly.
@@ -11,7 +10,6 @@ public final class GarneTorExceptionHandler implements Thread.UncaughtExceptionH
     @Override
     public final void uncaughtException(Thread thread, Throwable throwable) {
         String message = "thread name:" + thread.getName() + ",error msg:" + throwable.getMessage();
-        boolean logEnabled = LogUtils.hwLogEnabled;
         Log.e("handoff-GarneTorManager", message);
     }
 }

@@ -9,7 +9,6 @@ import com.huawei.pcassistant.contentshare.intelligentlife.HandoffIntelligentMan
 
 import handoff5.PcLogic;
 
-import util.LogUtils;
 
 /**
  * Logs the crash, clears notifications, reports online state 0, then kills the process. A null
@@ -19,7 +18,6 @@ public final class AppCrashHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public final void uncaughtException(Thread thread, Throwable throwable) {
         String message = "OneHopAppCrashException: applicationThreadName: " + (thread != null ? thread.getName() : null) + ", throwable: " + (throwable != null ? throwable.getMessage() : null);
-        boolean logEnabled = LogUtils.hwLogEnabled;
         Log.e("handoff-UncaughtExceptHdler", message);
         NotificationHelper.getInstance().clearAllNotifications();
         // Each connected PC's profile entry is marked disconnected (state "0").

@@ -87,11 +87,9 @@ public final class AppLifeManager {
                         HandoffAppRegistryHolder registryHolder = HandoffAppRegistryHolder.getInstance();
                         try {
                             if (EmcomManagerEx.getInstance().notifyHandoffServiceStop() != 0) {
-                                boolean logEnabled = LogUtils.hwLogEnabled;
                                 Log.w("OneHop-OneHopSdkManager", "notifyServiceAvailable to emcom error");
                             }
                         } catch (IllegalArgumentException e) {
-                            boolean logEnabled = LogUtils.hwLogEnabled;
                             Log.e("OneHop-OneHopSdkManager", "IllegalArgumentException");
                         }
                         registryHolder.serviceCallback = null;
@@ -245,7 +243,6 @@ public final class AppLifeManager {
 
     public void updateContextState(Context context, boolean needAlive) {
         if (context == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w(TAG, "null context");
             return;
         }

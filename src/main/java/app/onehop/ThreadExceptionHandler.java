@@ -31,7 +31,6 @@ public final class ThreadExceptionHandler implements Thread.UncaughtExceptionHan
     @Override
     public final void uncaughtException(Thread thread, Throwable throwable) {
         String message = "uncaughtException: thr_name:" + (thread != null ? thread.getName() : null) + "throwable:" + (throwable != null ? throwable.getMessage() : null);
-        boolean logEnabled = LogUtils.hwLogEnabled;
         Log.e("handoff-UncaughtExceptHdler", message);
     }
 }

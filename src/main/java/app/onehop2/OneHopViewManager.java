@@ -120,7 +120,6 @@ public final class OneHopViewManager {
             activityOptions.setLaunchDisplayId(AppLogger.getDisplayId());
             context.startActivity(intent, activityOptions.toBundle());
         } catch (ActivityNotFoundException e) {
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("OnehopViewManager", "startActivityApi ActivityNotFoundException");
         }
     }

@@ -13,7 +13,6 @@ import app.handoff11.AppLogger;
 
 import app.handoff2.TextHelper;
 import util.CommUtils;
-import util.LogUtils;
 
 /**
  * Collects fields as tag-length-value records. Each put call appends one ByteBuffer to buffers and
@@ -218,7 +217,6 @@ public final class TlvParcel implements CommandCodec {
             // A zero-length record, as written for "", reads back as "" while a missing tag gives
             // null.
             if(0 == node.length) {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.w("Handoff-Parceler", "read String null.");
                 return "";
             } else {

@@ -59,7 +59,6 @@ public final class LocalDevicePhoneManager extends DeviceManager2 {
         if (instance == null) {
             synchronized (lock) {
                 if (instance == null) {
-                    boolean logEnabled = LogUtils.hwLogEnabled;
                     Log.w("onehop-LocalDevicePhoneManager", "instance is null");
                     instance = new LocalDevicePhoneManager();
                 }
@@ -121,7 +120,6 @@ public final class LocalDevicePhoneManager extends DeviceManager2 {
             // only an error log.
             deviceType = jsonObject.optInt("handoff_device_type", 1);
         } catch (JSONException e) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("onehop-LocalDevicePhoneManager", "syncHandoffData JSONException");
             return;
         }
@@ -142,7 +140,6 @@ public final class LocalDevicePhoneManager extends DeviceManager2 {
         synchronized (channelManager) {
             // A null callback leaves any earlier externalCb in place.
             if (callbackDispatcher == null) {
-                boolean hwLogEnabled = LogUtils.hwLogEnabled;
                 Log.e("handoff-OnehopChMgr", "registerDeviceAdapterType: cb is null");
             } else {
                 LogUtils.logInfo("handoff-OnehopChMgr", "registerDeviceAdapter: cb " + callbackDispatcher);
@@ -187,7 +184,6 @@ public final class LocalDevicePhoneManager extends DeviceManager2 {
                         jsonObject.put("brMac", brMac);
                         jsonObject.put("errorCode", errorCode);
                     } catch (JSONException e) {
-                        boolean logEnabled = LogUtils.hwLogEnabled;
                         Log.e("onehop-LocalDevicePhoneManager", "onEventReport get exception!");
                         return;
                     }
@@ -210,7 +206,6 @@ public final class LocalDevicePhoneManager extends DeviceManager2 {
         String action = intent.getAction();
         // A null or empty action is rejected.
         if (TextUtils.isEmpty(action)) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("onehop-LocalDevicePhoneManager", "invalid action");
             return;
         }

@@ -7,7 +7,6 @@ import android.util.Log;
 
 import app.handoff2.TextHelper;
 import device.DeviceManager2;
-import util.LogUtils;
 
 public final class TriggerManager {
     public static volatile TriggerManager instance;
@@ -89,7 +88,6 @@ public final class TriggerManager {
         // Intents sent before init or after the last deInit are dropped with a warning, not
         // queued.
         if (initCount <= 0) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("onehop-BusinessTriggerManager", "onStartIntent error, BusinessTriggerManager is not inited");
             return;
         }

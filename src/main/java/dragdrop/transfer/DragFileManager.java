@@ -1131,7 +1131,6 @@ public class DragFileManager {
         try {
             result = SystemPropertiesEx.getBoolean("hw_sc.product.useBrandCust", false);
         } catch (NoExtAPIException exception) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, "no ext api exception");
         }
 
@@ -1597,7 +1596,6 @@ public class DragFileManager {
             BdReporter.getInstance();
             DragDataReportEntry entry = dragDataReportManager.entry;
             if (entry == null) {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e("Handoff-BDReporter", "reportDragFileAppToApp...entry null");
             } else {
                 Handler reportHandler = BdReporter.reportHandler;
@@ -1605,7 +1603,6 @@ public class DragFileManager {
                 if (reportHandler != null) {
                     reportHandler.obtainMessage(63, entry).sendToTarget();
                 } else {
-                    boolean logEnabled = LogUtils.hwLogEnabled;
                     Log.e("Handoff-BDReporter", "reportDragFileAppToApp...sReportHandler is null");
                     BdReporter.initReportHandler();
                 }

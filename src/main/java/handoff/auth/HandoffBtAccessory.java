@@ -52,7 +52,6 @@ public final class HandoffBtAccessory implements ModelChannel.Receiver {
                 handler.sendMessage(handler.obtainMessage(100, parcelId, 0, parcel));
             } else {
                 String msg = TextHelper.concatStringInt("sendConnSigMessage: null mConnHandler - msgId ", parcelId);
-                boolean debug = LogUtils.hwLogEnabled;
                 Log.e("HandoffConnMgr", msg);
             }
         }

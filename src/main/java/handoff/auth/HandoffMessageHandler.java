@@ -173,7 +173,6 @@ public final class HandoffMessageHandler implements Consumer {
                      if (channel != null) {
                         channel.setPaused(false);
                      } else {
-                        boolean logEnabled = LogUtils.hwLogEnabled;
                         Log.e("HandoffBtAcc", "setSessionKey-setIsNeedEncrypt: mModelChannel is null!");
                      }
                      String localPublicKey = HandoffSecurity.localPublicKeyHex;
@@ -185,7 +184,6 @@ public final class HandoffMessageHandler implements Consumer {
                         System.currentTimeMillis();
                         byte[] sign = HandoffKeyStore.signWithPhoneKey(HandoffSecurity.hexToBytes(publicKeys, publicKeys.length()));
                         if (sign.length == 0) {
-                           boolean logEnabled = LogUtils.hwLogEnabled;
                            Log.e("HandoffBtAcc", "onRecvoldBluetoothSTSVerifySessionKeyNotification RSASign error");
                            result = -42;
                            break done;
@@ -215,7 +213,6 @@ public final class HandoffMessageHandler implements Consumer {
                            break done;
                         }
                      }
-                     boolean logEnabled = LogUtils.hwLogEnabled;
                      Log.e("HandoffBtAcc", "RESPONSE_DH_GENERATE_KEY_ERROR error PhoneDHPublicKey null!");
                   }
                }
@@ -738,7 +735,6 @@ public final class HandoffMessageHandler implements Consumer {
                      if (connManager.mConnHandler != null && HiChainPcAdapter.getInstance().initHichain(pairDevice)) {
                         connManager.mConnHandler.sendEmptyMessage(75);
                      } else {
-                        boolean logEnabled = LogUtils.hwLogEnabled;
                         Log.e("HandoffConnMgr", "isInitHichainForSts mConnHandler is null !");
                         hichainStarted = false;
                      }
@@ -798,12 +794,10 @@ public final class HandoffMessageHandler implements Consumer {
                // Wi-Fi disabled stops the attempt and reports -110. It does not wait for Wi-Fi to
                // come on.
                if (!HandoffRadioUtil.isWifiEnabled(connManager.mContext)) {
-                  boolean logEnabled = LogUtils.hwLogEnabled;
                   Log.w("HandoffConnMgr", "connectToDestWifi...wifi disabled");
                   connManager.cancelWifiTimeouts();
                   connManager.failConnectWifi(-110, false);
                } else if (request == null) {
-                  boolean logEnabled = LogUtils.hwLogEnabled;
                   Log.w("HandoffConnMgr", "connectToDestWifi: null request");
                   connManager.failConnectWifi(-19, false);
                } else if (HandoffManager.getInstance().getRemotePairedDevicesType(connManager.mContext) == 1

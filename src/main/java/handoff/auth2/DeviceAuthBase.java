@@ -175,7 +175,6 @@ public abstract class DeviceAuthBase {
         @Override
         public final void handleMessage(Message message) {
             if (message == null) {
-                boolean debugMode = LogUtils.hwLogEnabled;
                 Log.e(DeviceAuthBase.TAG, "handleMessage ERROR! msg is null");
                 return;
             }

@@ -44,7 +44,6 @@ public final class DeviceListenerManager {
 
         public void onDeviceOnline(NodeBasicInfo nodeBasicInfo) {
             if (nodeBasicInfo == null) {
-                boolean debugMode = LogUtils.hwLogEnabled;
                 Log.e("Handoff-DeviceListenerManager", "nodeBasicInfo is null");
                 return;
             }
@@ -81,7 +80,6 @@ public final class DeviceListenerManager {
                 DeviceListenerManager deviceListenerManager = DeviceListenerManager.this;
                 HandoffDeviceAuthManager.PinVerifyCallback pinVerifyCallback = deviceListenerManager.stateCallback;
                 if (pinVerifyCallback == null) {
-                    boolean debugMode = LogUtils.hwLogEnabled;
                     Log.w("Handoff-DeviceListenerManager", "mDeviceStateChangeCallbackList is null");
                 } else {
                     pinVerifyCallback.onPinVerifyResult(udid, true);
@@ -91,7 +89,6 @@ public final class DeviceListenerManager {
 
         public void onDeviceOffline(NodeBasicInfo nodeBasicInfo) {
             if (nodeBasicInfo == null) {
-                boolean debugMode = LogUtils.hwLogEnabled;
                 Log.e("Handoff-DeviceListenerManager", "nodeBasicInfo is null");
                 return;
             }
@@ -112,7 +109,6 @@ public final class DeviceListenerManager {
                     DeviceListenerManager deviceListenerManager = DeviceListenerManager.this;
                     HandoffDeviceAuthManager.PinVerifyCallback pinVerifyCallback = deviceListenerManager.stateCallback;
                     if (pinVerifyCallback == null) {
-                        boolean debugMode = LogUtils.hwLogEnabled;
                         Log.w("Handoff-DeviceListenerManager", "mDeviceStateChangeCallbackList is null");
                     } else {
                         pinVerifyCallback.onPinVerifyResult(udid, false);
@@ -129,7 +125,6 @@ public final class DeviceListenerManager {
             DeviceListenerManager.this.connected = true;
             DeviceManager manager = DeviceListenerManager.this.deviceManager;
             if (manager == null) {
-                boolean debugMode = LogUtils.hwLogEnabled;
                 Log.e("Handoff-DeviceListenerManager", "mDeviceManager is null");
                 return;
             }
@@ -162,7 +157,6 @@ public final class DeviceListenerManager {
     public final void setStateCallback(HandoffDeviceAuthManager.PinVerifyCallback pinVerifyCallback) {
         this.stateCallback = pinVerifyCallback;
         if (!this.connected) {
-            boolean debugMode = LogUtils.hwLogEnabled;
             Log.w("Handoff-DeviceListenerManager", "deviceManager is not connected, reconnected");
             if (this.deviceManager != null) {
                 this.deviceManager.unbindDevMonitor();
@@ -208,13 +202,11 @@ public final class DeviceListenerManager {
      */
     public final boolean isDeviceOnline(String deviceId) {
         if (TextUtils.isEmpty(deviceId)) {
-            boolean debugMode = LogUtils.hwLogEnabled;
             Log.e("Handoff-DeviceListenerManager", "devId is null");
             return false;
         }
         Map<String, String> map = this.deviceInfoMap;
         if (map == null) {
-            boolean debugMode = LogUtils.hwLogEnabled;
             Log.e("Handoff-DeviceListenerManager", "mDeviceInfoList is null");
             return false;
         }
@@ -234,13 +226,11 @@ public final class DeviceListenerManager {
 
     public final Optional<String> getUdidByNodeId(String networkId) {
         if (TextUtils.isEmpty(networkId)) {
-            boolean debugMode = LogUtils.hwLogEnabled;
             Log.e("Handoff-DeviceListenerManager", "networkId is null");
             return Optional.empty();
         }
         DeviceManager deviceManager = this.deviceManager;
         if (deviceManager == null) {
-            boolean debugMode = LogUtils.hwLogEnabled;
             Log.e("Handoff-DeviceListenerManager", "mDeviceManager is null");
             return Optional.empty();
         }
@@ -250,24 +240,20 @@ public final class DeviceListenerManager {
     public final Optional<String> queryNodeInfo(String deviceId, String filter) {
         DeviceManager deviceManager = this.deviceManager;
         if (deviceManager == null) {
-            boolean debugMode = LogUtils.hwLogEnabled;
             Log.e("Handoff-DeviceListenerManager", "mDeviceManager is null");
             return Optional.empty();
         } else if (TextUtils.isEmpty(deviceId)) {
-            boolean debugMode = LogUtils.hwLogEnabled;
             Log.e("Handoff-DeviceListenerManager", "deviceId is empty");
             return Optional.empty();
         } else {
             String nodeInfo = deviceManager.getNodeInfo(deviceId, filter);
             if (TextUtils.isEmpty(nodeInfo)) {
-                boolean debugMode = LogUtils.hwLogEnabled;
                 Log.e("Handoff-DeviceListenerManager", "nodeInfoByFilter is empty");
                 return Optional.empty();
             }
             // value starts two characters after the ':' and ends two before the end
             int indexOf = nodeInfo.indexOf(58);
             if (indexOf == -1) {
-                boolean debugMode = LogUtils.hwLogEnabled;
                 Log.e("Handoff-DeviceListenerManager", "node info param format invalid");
                 return Optional.empty();
             }
@@ -278,13 +264,11 @@ public final class DeviceListenerManager {
                 int end = nodeInfo.length() - 2;
                 // An empty or reversed range returns empty instead of an empty string.
                 if (end <= start) {
-                    boolean debugMode = LogUtils.hwLogEnabled;
                     Log.e("Handoff-DeviceListenerManager", "node info param len err");
                     return Optional.empty();
                 }
                 return Optional.of(nodeInfo.substring(start, end));
             } catch (StringIndexOutOfBoundsException exception) {
-                boolean debugMode = LogUtils.hwLogEnabled;
                 Log.e("Handoff-DeviceListenerManager", "getDeviceParamFromSyraTec, StringIndexOutOfBoundsException");
                 return Optional.empty();
             }
@@ -303,7 +287,6 @@ public final class DeviceListenerManager {
     public final String getDeviceIdByMac(String mac) {
         DeviceManager deviceManager = this.deviceManager;
         if (deviceManager == null) {
-            boolean debugMode = LogUtils.hwLogEnabled;
             Log.e("Handoff-DeviceListenerManager", "mDeviceManager is null");
             return "";
         }

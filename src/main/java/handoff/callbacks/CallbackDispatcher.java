@@ -374,12 +374,10 @@ public final class CallbackDispatcher
                     if (adapter.nonInitiatorCallback != null) {
                         UsbChannelAdapter.notifyConnectResult(adapter, adapter.nonInitiatorCallback, 0, usbChannel);
                     } else {
-                        boolean isDebug = LogUtils.hwLogEnabled;
                         Log.w("Handoff-UsbChAdpter", "notifyChMgrConnectResult: mChMgrCallback is null");
                     }
                 } else {
                     String message = TextHelper.startBuilder("onUsbConnected: unknow busi type ").append(usbChannel.channelId).toString();
-                    boolean isDebug = LogUtils.hwLogEnabled;
                     Log.w("Handoff-UsbChAdpter", message);
                 }
             }
@@ -440,17 +438,14 @@ public final class CallbackDispatcher
                         nfcConnect.notifyAuthResult(address, code, false);
                         Log.e("Handoff-NfcScanConnect", "checkAuthentication unknown result:" + code);
                     } else {
-                        boolean isDebug = LogUtils.hwLogEnabled;
                         Log.w("Handoff-NfcScanConnect", "checkAuthentication fail, dialog enter background");
                         nfcConnect.notifyAuthResult(address, code, true);
                     }
                 } else {
-                    boolean isDebug = LogUtils.hwLogEnabled;
                     Log.w("Handoff-NfcScanConnect", "checkAuthentication fail, user cancel");
                     nfcConnect.notifyAuthResult(address, code, true);
                 }
             } else {
-                boolean isDebug = LogUtils.hwLogEnabled;
                 Log.w("Handoff-NfcScanConnect", "checkAuthentication auth time out");
                 nfcConnect.notifyAuthResult(address, code, true);
             }
@@ -470,7 +465,6 @@ public final class CallbackDispatcher
         // A null channel is reported with an empty address and -19. A SessionChannel is reported
         // with its MAC address and -16. Any other non-null type is only logged.
         if (channel == null) {
-            boolean isDebug = LogUtils.hwLogEnabled;
             Log.w("handoff-SessionChannelServerManager", "onDisconnected: null dataChannel");
             serverManager.handleChannelDisconnected("", -19);
         } else {
@@ -500,7 +494,6 @@ public final class CallbackDispatcher
                     if (keyGuardHandler != null) {
                         Message.obtain(keyGuardHandler, 1).sendToTarget();
                     } else {
-                        boolean isDebug = LogUtils.hwLogEnabled;
                         Log.e("HandoffCoAuthManagerNew", "mKeyGuardHandler is null");
                     }
                 } else if (id != 770) {
@@ -544,7 +537,6 @@ public final class CallbackDispatcher
                                     return;
                                 }
                             }
-                            boolean isDebug = LogUtils.hwLogEnabled;
                             Log.e("HandoffCoAuthService", "mRegistry is null");
                         }
                     }
@@ -649,7 +641,6 @@ public final class CallbackDispatcher
                     LogUtils.logInfo("HandoffVideoRecordManagerNew", "HandoffVideoRecordServerCallback onRecordStoppped " + status + " ,ismIsVideoRecording:" + manager.isVideoRecording + ",videoRecordNo:" + recordNo);
                     Handler handler = manager.handler;
                     if (handler == null) {
-                        boolean isDebug = LogUtils.hwLogEnabled;
                         Log.e("HandoffVideoRecordManagerNew", "sendMessageToHandler mHandler is null 3");
                     } else {
                         // The stop notice goes out as message 2 with recordNo in arg1. Other
@@ -665,7 +656,6 @@ public final class CallbackDispatcher
                             sb.append(msgId);
                             sb.append(" arg1 ");
                             sb.append(recordNo);
-                            boolean isDebug = LogUtils.hwLogEnabled;
                             Log.e("HandoffVideoRecordManagerNew", sb.toString());
                         }
                     }
@@ -733,18 +723,15 @@ public final class CallbackDispatcher
         List list = (List) target;
         ClientAgent agent = (ClientAgent) client;
         if (agent == null) {
-            boolean isDebug = LogUtils.hwLogEnabled;
             Log.e("Handoff-ConnectPcManagerNew", "subscribeDeviceProfile profileClient is null");
             return;
         }
         BaseBundle bundle = agent.subscribeDeviceProfile(list, new SubscribeProfileListener(), new Bundle());
         if (bundle == null) {
-            boolean isDebug = LogUtils.hwLogEnabled;
             Log.e("Handoff-ConnectPcManagerNew", "subscribeDeviceProfile fail");
         } else if (bundle.getInt("retCode") == 0) {
             LogUtils.logInfo("Handoff-ConnectPcManagerNew", "subscribeDeviceProfile success");
         } else {
-            boolean isDebug = LogUtils.hwLogEnabled;
             Log.e("Handoff-ConnectPcManagerNew", "subscribeDeviceProfile fail");
         }
     }

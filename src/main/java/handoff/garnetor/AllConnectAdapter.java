@@ -42,7 +42,6 @@ public final class AllConnectAdapter extends HandoffConnectAdapter {
             // A JSONException is only logged, and the object is left without this field.
             jSONObject.put("isSyratecConnect", HandoffSinkConnManager.getInstance().syratecConnected);
         } catch (JSONException unused) {
-            boolean z = LogUtils.hwLogEnabled;
             Log.e("HandoffSink-AllConnectAdapter", "JSONException");
         }
     }
@@ -64,7 +63,6 @@ public final class AllConnectAdapter extends HandoffConnectAdapter {
                             packageExists = true;
                         }
                     } catch (PackageManager.NameNotFoundException unused) {
-                        boolean z2 = LogUtils.hwLogEnabled;
                         Log.e("HandoffSink-AllConnectAdapter", "NameNotFoundException.");
                     }
                     LogUtils.logInfo("HandoffSink-AllConnectAdapter", "package isExist:" + packageExists);
@@ -78,7 +76,6 @@ public final class AllConnectAdapter extends HandoffConnectAdapter {
             }
             jSONObject.put("canDisconnectFlag", 0);
         } catch (JSONException unused2) {
-            boolean z3 = LogUtils.hwLogEnabled;
             Log.e("HandoffSink-AllConnectAdapter", "JSONException");
         }
     }

@@ -7,7 +7,6 @@ import com.huawei.pcassistant.adapter.sinkadapter.connection.ConflictManageState
 
 import app.handoff2.TextHelper;
 
-import util.LogUtils;
 
 /**
  * Binder callback. A disconnect request for the id held in GarnetorSinkManager's uuid posts event 2
@@ -17,7 +16,6 @@ public final class ConnectCallback extends IConnectCallback.Stub {
     public final void disconnectDevice(String deviceId, String serviceType) {
         // A null id is rejected before equals would be called on it.
         if (deviceId == null) {
-            boolean z = LogUtils.hwLogEnabled;
             Log.e("HandoffSink-AllConnectAdapter", "deviceId is null");
             return;
         }

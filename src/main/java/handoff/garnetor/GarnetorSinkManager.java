@@ -41,7 +41,6 @@ public final class GarnetorSinkManager extends HandoffDeviceBase {
             // Without a HiChainManager the group member add is skipped, but the profile connection
             // and sync still run.
             if (hiChainManager == null) {
-                boolean z = LogUtils.hwLogEnabled;
                 Log.e("Handoff-HiChainSinkAdapter", "mHichainManager is null");
             } else {
                 hiChainManager.addTrustedDevice(deviceId, udid, "PAD_HICHAIN_GROUP");

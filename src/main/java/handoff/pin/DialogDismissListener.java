@@ -8,7 +8,6 @@ import com.huawei.pcassistant.adapter.sinkadapter.ui.BluetoothDialogActivity;
 
 import handoff6.PhonePinInputView;
 
-import util.LogUtils;
 
 /**
  * kind selects the target: 0 is the PIN input activity, 1 is the Bluetooth dialog activity,
@@ -27,7 +26,6 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        boolean hwLog = LogUtils.hwLogEnabled;
         switch (kind) {
             case 0:
                 Log.e("Handoff-PinCodeInputActivity",

@@ -139,7 +139,6 @@ public final class SecurityManagerAdapter {
             // here.
             return tcisInfo != null ? tcisInfo.getString("hwUserId") : "";
         } catch (BadParcelableException unused) {
-            boolean busLogOpenFlag = LogUtils.hwLogEnabled;
             Log.e("Handoff-TrustCircleManager", "getCurUserId bundle get BadParcelableException");
             return "";
         }
@@ -183,7 +182,6 @@ public final class SecurityManagerAdapter {
             return;
         }
         String message = TextHelper.concatStringInt("addTrustedDevice fail ", result);
-        boolean busLogOpenFlag = LogUtils.hwLogEnabled;
         Log.e("Handoff-SecurityManagerAdapter", message);
     }
 
@@ -307,7 +305,6 @@ public final class SecurityManagerAdapter {
         if (offerResult) {
             hichainSession.connectHiChain(appContext, hiChainCallbackAdapter);
         } else {
-            boolean busLogOpenFlag = LogUtils.hwLogEnabled;
             Log.e("Handoff-SecurityManagerAdapter", "processHichainReceive offer error");
         }
     }
@@ -793,7 +790,6 @@ public final class SecurityManagerAdapter {
         @Override
         public final void handleMessage(Message msg) {
             if (msg == null) {
-                boolean busLogOpenFlag = LogUtils.hwLogEnabled;
                 Log.e("Handoff-SecurityManagerAdapter", "SecurityMangerHandler msg is illegal");
                 return;
             }
@@ -825,7 +821,6 @@ public final class SecurityManagerAdapter {
                     JSONObject resultData = new JSONObject(signData);
                     resultCode = resultData.getInt("retCode");
                 } catch (JSONException e) {
-                    boolean busLogOpenFlag = LogUtils.hwLogEnabled;
                     Log.e("Handoff-SecurityManagerAdapter", "onSignParamsTransmit JSONException");
                 }
 

@@ -213,7 +213,6 @@ public final class FileDocumentBrowser implements VideoBrowser
       StringBuilder localStringBuilder = new StringBuilder();
       localStringBuilder.append("exception:");
       localStringBuilder.append(exception.getMessage());
-      boolean RLB = LogUtils.hwLogEnabled;
       Log.e("Handoff-FileDocumentBrowser", localStringBuilder.toString());
     }
     finally

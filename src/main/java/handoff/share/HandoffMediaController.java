@@ -195,7 +195,6 @@ public final class HandoffMediaController implements VideoBrowser, ConnectionCal
                 try {
                     cursor = imageIndex.mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "_data", "date_modified"}, "_data = ? ", new String[]{name}, null);
                     if (cursor == null) {
-                        boolean logEnabled = LogUtils.hwLogEnabled;
                         Log.w("d", "addOnePhoto: cuesor is null");
                         index = -1;
                         return index;
@@ -220,15 +219,12 @@ public final class HandoffMediaController implements VideoBrowser, ConnectionCal
                     }
                     index = -1;
                 } catch (IllegalArgumentException e) {
-                    boolean logEnabled = LogUtils.hwLogEnabled;
                     Log.e("d", "exception:" + e);
                     index = -1;
                 } catch (IndexOutOfBoundsException e) {
-                    boolean logEnabled = LogUtils.hwLogEnabled;
                     Log.e("d", "exception:" + e);
                     index = -1;
                 } catch (SQLiteException e) {
-                    boolean logEnabled = LogUtils.hwLogEnabled;
                     Log.e("d", "exception:" + e);
                     index = -1;
                 }
@@ -283,7 +279,6 @@ public final class HandoffMediaController implements VideoBrowser, ConnectionCal
      */
     public final View createDialogView(HandoffDeviceInfo bean) {
         if (bean == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff - DialogViewController", "notifyInfo == null");
             return (View) delegate;
         }
@@ -431,7 +426,6 @@ public final class HandoffMediaController implements VideoBrowser, ConnectionCal
      */
     public final boolean shouldReleaseController(HandoffDeviceInfo bean) {
         if (bean == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff - DialogViewController", "releaseControllerResouce notifyInfo == null");
             return false;
         }
@@ -444,7 +438,6 @@ public final class HandoffMediaController implements VideoBrowser, ConnectionCal
      */
     public final boolean isShieldedGarnetorClick(HandoffDeviceInfo bean) {
         if (bean == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff - DialogViewController", "isShideldGarnetorClickEvent notifyInfo == null");
             return false;
         } else if (bean.getLayoutType().equals("000005") && bean.getShowId() == 20 && bean.getmResultCode() == BussAuthType.HWMIRROR.getBussType()) {

@@ -5,7 +5,6 @@ import android.util.Log;
 import app.tlv.CommandCodec;
 import app.tlv.TlvItem;
 import app.tlv.TlvParcel;
-import util.LogUtils;
 
 /**
  * Carries one auth exchange step. The tag must match TrustCircleCmdFactory and TrustCircleServer.
@@ -40,7 +39,6 @@ public final class TrustCircleAuthCmd extends TlvItem {
             parcel.putBytes(2, data);
             parcel.putInt2(3, resultCode);
         } else {
-            boolean z = LogUtils.hwLogEnabled;
             Log.e("Handoff-TrustCircleAuthCmd", "dest is null when writeToParcel");
         }
     }

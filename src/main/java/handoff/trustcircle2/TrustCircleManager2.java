@@ -54,7 +54,6 @@ public final class TrustCircleManager2 {
      */
     public static boolean checkRequestId(TrustCircleManager2 manager, long paramLong) {
         if (paramLong != manager.requestId) {
-            boolean z = LogUtils.hwLogEnabled;
             Log.e("Handoff-TrustCircleManager", "check requestId is invalid");
             return false;
         }
@@ -73,7 +72,6 @@ public final class TrustCircleManager2 {
                 hwUserId = tcisInfo.getString("hwUserId");
             }
         } catch (BadParcelableException e) {
-            boolean z = LogUtils.hwLogEnabled;
             Log.e("Handoff-TrustCircleManager", "getCurUserId bundle get BadParcelableException");
         }
         return hwUserId;
@@ -150,7 +148,6 @@ public final class TrustCircleManager2 {
             sb.append(operationCode);
             sb.append(", errorCode : ");
             sb.append(errorCode);
-            boolean z = LogUtils.hwLogEnabled;
             Log.e("Handoff-TrustCircleManager", sb.toString());
             if (!checkRequestId(TrustCircleManager2.this, requestId)) {
                 return;
@@ -192,11 +189,9 @@ public final class TrustCircleManager2 {
                         callback.onSessionKeyDerived(HandoffSecurity.hexToBytes(sessionkeyStr, sessionkeyStr.length()));
                         LogUtils.logInfo("Handoff-TrustCircleManager", "onFinish authReqId");
                     } else {
-                        boolean z = LogUtils.hwLogEnabled;
                         Log.e("Handoff-TrustCircleManager", "sessionKeyStr is null");
                     }
                 } catch (JSONException e) {
-                    boolean z2 = LogUtils.hwLogEnabled;
                     Log.e("Handoff-TrustCircleManager", "onFinish JSONException");
                 }
                 return;
@@ -224,7 +219,6 @@ public final class TrustCircleManager2 {
                     }
                     sessionReady = true;
                 } else {
-                    boolean z3 = LogUtils.hwLogEnabled;
                     Log.e("Handoff-TrustCircleManager", "sessionKeyStr is null");
                 }
                 // Reached whenever authReturn parses and has a "sessionKey" entry. A JSONException
@@ -234,7 +228,6 @@ public final class TrustCircleManager2 {
                     managerCallback.onAuthDone();
                 }
             } catch (JSONException e2) {
-                boolean z4 = LogUtils.hwLogEnabled;
                 Log.e("Handoff-TrustCircleManager", "onFinish JSONException");
             }
         }
@@ -272,7 +265,6 @@ public final class TrustCircleManager2 {
                 System.arraycopy(sessionKey, 0, doubleKey, sessionKey.length, sessionKey.length);
                 callback.onDoubleKey(doubleKey);
             } catch (ArrayStoreException | IndexOutOfBoundsException | NullPointerException e) {
-                boolean z = LogUtils.hwLogEnabled;
                 Log.e("Handoff-TrustCircleManager", "onSessionKeyReturned data copy exception");
             }
         }

@@ -62,7 +62,6 @@ public final class TrustCirclePcAdapter {
         @Override // handoff.trustcircle2.MessageListener
         public void onSignResult(TrustCircleSignCmd trustCircleSignCmd) {
             if (trustCircleManager == null) {
-                boolean z = LogUtils.hwLogEnabled;
                 Log.e("Handoff-TrustCirclePcAdapter", "onReceiveSignatureRequest mTrustCircleManager or notifyCmd is null");
                 return;
             }
@@ -132,7 +131,6 @@ public final class TrustCirclePcAdapter {
 
         @Override // handoff.trustcircle2.TrustCircleManager2.ManagerCallback
         public void onError(long requestId, String errorMsg, int errorCode) {
-            boolean z = LogUtils.hwLogEnabled;
             Log.e("Handoff-TrustCirclePcAdapter", "start onError");
             TrustCircleAuthCmd trustCircleAuthCmd = new TrustCircleAuthCmd();
             trustCircleAuthCmd.requestId = requestId;
@@ -145,7 +143,6 @@ public final class TrustCirclePcAdapter {
         @Override // handoff.trustcircle2.TrustCircleManager2.ManagerCallback
         public void onSameAccount() {
             LogUtils.checkModuleLoggable("Handoff-TrustCirclePcAdapter");
-            boolean z = LogUtils.hwLogEnabled;
             Log.e("Handoff-TrustCirclePcAdapter", "same account mPairDev is null");
         }
     };

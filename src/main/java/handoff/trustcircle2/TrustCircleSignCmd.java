@@ -5,7 +5,6 @@ import android.util.Log;
 import app.tlv.CommandCodec;
 import app.tlv.TlvItem;
 import app.tlv.TlvParcel;
-import util.LogUtils;
 
 /**
  * Carries a signature request or result. The tag must match TrustCircleCmdFactory and
@@ -41,7 +40,6 @@ public final class TrustCircleSignCmd extends TlvItem {
             parcel.putBytes(2, data);
             parcel.putInt2(3, resultCode);
         } else {
-            boolean z = LogUtils.hwLogEnabled;
             Log.e("Handoff-TrustCircleSignCmd", "dest is null when writeToParcel");
         }
     }

@@ -151,7 +151,6 @@ public abstract class OneHopServiceStub extends Binder implements IInterface {
                     }
                 }
             } else {
-                boolean debugEnabled = LogUtils.hwLogEnabled;
                 Log.e("Handoff - OneHopServiceBinder", "registerCallback input is null");
             }
             reply.writeNoException();
@@ -183,7 +182,6 @@ public abstract class OneHopServiceStub extends Binder implements IInterface {
                     }
                 }
             } else {
-                boolean debugEnabled = LogUtils.hwLogEnabled;
                 Log.e("Handoff - OneHopServiceBinder", "unregisterCallback input is null");
             }
             reply.writeNoException();
@@ -206,19 +204,16 @@ public abstract class OneHopServiceStub extends Binder implements IInterface {
                         ret = service.handleServiceCommand(cmd, telExtraValue);
                     } else if (servicType == 4) {
                         if (telExtraValue == null) {
-                            boolean debugEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff - OneHopServiceBinder", "SERVICE_COMMAND_START message null.");
                             ret = -1;
                         } else {
                             PairDevice device = app.device.HandoffUtils.parseDeviceInfo(telExtraValue);
                             if (device.brMac == null) {
-                                boolean debugEnabled = LogUtils.hwLogEnabled;
                                 Log.e("Handoff - OneHopServiceBinder", "device brmac invalid");
                                 ret = -1;
                             } else if (cmd == 1) {
                                 ret = EmcomConnectManager.getInstance(service.context).start(device);
                             } else {
-                                boolean debugEnabled = LogUtils.hwLogEnabled;
                                 Log.e("Handoff - OneHopServiceBinder", "command unSupport.");
                                 ret = -1;
                             }
@@ -229,7 +224,6 @@ public abstract class OneHopServiceStub extends Binder implements IInterface {
                 } else if ("PAD".equals(CommUtils.getDeviceType())) {
                     ret = service.handleServiceCommand(cmd, telExtraValue);
                 } else if (telExtraValue == null) {
-                    boolean debugEnabled = LogUtils.hwLogEnabled;
                     Log.e("Handoff - OneHopServiceBinder", "PC_SERVICE_COMMAND message null.");
                     ret = -1;
                 } else if (cmd == 1 || cmd == 2) {
@@ -248,13 +242,11 @@ public abstract class OneHopServiceStub extends Binder implements IInterface {
                     } else {
                         String message = SinkLogHelper.concatStrings("handlePcCommandMediaSwitch message:",
                             telExtraValue);
-                        boolean debugEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff - OneHopServiceBinder", message);
                         ret = -1;
                     }
                 } else {
                     String message = TextHelper.concatStringInt("handlePcProjection command:", cmd);
-                    boolean debugEnabled = LogUtils.hwLogEnabled;
                     Log.e("Handoff - OneHopServiceBinder", message);
                     ret = -1;
                 }

@@ -140,7 +140,6 @@ public abstract class ProjectionServiceStub extends Binder implements IInterface
                 ProjectionService service = projectionBinder.getService();
                 service.projectionManager = ProjectionManager.getInstance(service.getApplicationContext());
                 if (projectionBinder.getService().projectionManager == null) {
-                    boolean debugEnabled = LogUtils.hwLogEnabled;
                     Log.w("handoff-ProjectionCommonService",
                         "switchDeviceVirtualAudio: mProjectionManager is null");
                 } else {

@@ -98,7 +98,6 @@ public final class BdReporter {
     public static synchronized BdReporter getInstance() {
         if (instance == null) {
             instance = new BdReporter();
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-BDReporter", "getInstance, sInstance is null !");
         }
         return instance;
@@ -111,7 +110,6 @@ public final class BdReporter {
      */
     public final void reportCallEvent(CallEntry entry) {
         if (reportHandler == null) {
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-BDReporter", "CallEntry sReportHandler is null");
             initReportHandler();
         }
@@ -124,14 +122,12 @@ public final class BdReporter {
      */
     public final void reportConnectionDefault(ConnectionDfxEntry entry) {
         if (entry == null) {
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-BDReporter", "reportConnectionDefaultEvent...entry null");
             return;
         }
         if (reportHandler != null) {
             reportHandler.obtainMessage(52, entry).sendToTarget();
         } else {
-            boolean hwLogEnabled2 = LogUtils.hwLogEnabled;
             Log.e("Handoff-BDReporter", "reportConnectionDefaultEvent...sReportHandler is null");
             initReportHandler();
         }
@@ -145,7 +141,6 @@ public final class BdReporter {
         if (reportHandler != null) {
             reportHandler.obtainMessage(60, entry).sendToTarget();
         } else {
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-BDReporter", "reportContinuityApiEvent sReportHandler is null");
             initReportHandler();
         }
@@ -157,14 +152,12 @@ public final class BdReporter {
      */
     public final void reportDistributedUnlock(DistributedUnlockEntry entry) {
         if (entry == null) {
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-BDReporter", "reportDistributedUnlockResult entry null");
             return;
         }
         if (reportHandler != null) {
             reportHandler.obtainMessage(81, entry).sendToTarget();
         } else {
-            boolean hwLogEnabled2 = LogUtils.hwLogEnabled;
             Log.e("Handoff-BDReporter", "reportDistributedUnlockResult sReportHandler is null");
             initReportHandler();
         }
@@ -177,14 +170,12 @@ public final class BdReporter {
      */
     public final <T> void reportDragDrop(int code, T data) {
         if (data == null) {
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-BDReporter", "reportDragDropEvent entry is null");
             return;
         }
         if (reportHandler != null) {
             reportHandler.obtainMessage(code, data).sendToTarget();
         } else {
-            boolean hwLogEnabled2 = LogUtils.hwLogEnabled;
             Log.e("Handoff-BDReporter", "reportDragDropEvent sReportHandler is null");
             initReportHandler();
         }
@@ -244,14 +235,12 @@ public final class BdReporter {
      */
     public final void reportMultiScreenCollaboration(ConnectionDfxEntry connectionDfxEntry) {
         if (connectionDfxEntry == null) {
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-BDReporter", "reportMultiScreenCollaborationEvent entry null");
             return;
         }
         if (reportHandler != null) {
             reportHandler.obtainMessage(50, connectionDfxEntry).sendToTarget();
         } else {
-            boolean hwLogEnabled2 = LogUtils.hwLogEnabled;
             Log.e("Handoff-BDReporter", "reportMultiScreenCollaborationEvent sReportHandler is null");
             initReportHandler();
         }
@@ -265,7 +254,6 @@ public final class BdReporter {
         if (reportHandler != null) {
             reportHandler.obtainMessage(6, entry).sendToTarget();
         } else {
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-BDReporter", "reportNbclipBoardFailureResult sReportHandler is null");
             initReportHandler();
         }
@@ -276,7 +264,6 @@ public final class BdReporter {
      * codes that expect a ProjectionSearchInfo, the builder falls back to an empty object.
      */
     public final void reportOneHop(int code) {
-        boolean hwLogEnabled = LogUtils.hwLogEnabled;
         Log.e("Handoff-BDReporter", "reportOneHopData enter");
         if (reportHandler != null) {
             reportHandler.obtainMessage(code).sendToTarget();
@@ -290,7 +277,6 @@ public final class BdReporter {
      * The caller picks the code. Codes 22, 27 to 30, 64 and 65 read fields from the info object.
      */
     public final void reportOneHopWithData(int code, ProjectionSearchInfo projectionSearchInfo) {
-        boolean hwLogEnabled = LogUtils.hwLogEnabled;
         Log.e("Handoff-BDReporter", "reportOneHopData enter");
         if (reportHandler != null) {
             reportHandler.obtainMessage(code, projectionSearchInfo).sendToTarget();
@@ -306,14 +292,12 @@ public final class BdReporter {
      */
     public final void reportPair(ConnectionDfxEntry connectionDfxEntry) {
         if (connectionDfxEntry == null) {
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-BDReporter", "reportPairEvent...entry null");
             return;
         }
         if (reportHandler != null) {
             reportHandler.obtainMessage(1, connectionDfxEntry).sendToTarget();
         } else {
-            boolean hwLogEnabled2 = LogUtils.hwLogEnabled;
             Log.e("Handoff-BDReporter", "reportPairEvent sReportHandler is null");
             initReportHandler();
         }
@@ -327,7 +311,6 @@ public final class BdReporter {
         if (reportHandler != null) {
             reportHandler.obtainMessage(eventMessage.type, eventMessage).sendToTarget();
         } else {
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-BDReporter", "reportProjectionUiEvent sReportHandler is null");
             initReportHandler();
         }
@@ -341,7 +324,6 @@ public final class BdReporter {
         if (reportHandler != null) {
             reportHandler.obtainMessage(code, subWindowEntry).sendToTarget();
         } else {
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-BDReporter", "reportSubWindowEvent: sReportHandler is null");
             initReportHandler();
         }
@@ -352,14 +334,12 @@ public final class BdReporter {
      */
     public final void reportUnpair(ConnectRecord connectRecord) {
         if (connectRecord == null) {
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-BDReporter", "reportUnpairEvent...entry null");
             return;
         }
         if (reportHandler != null) {
             reportHandler.obtainMessage(2, connectRecord).sendToTarget();
         } else {
-            boolean hwLogEnabled2 = LogUtils.hwLogEnabled;
             Log.e("Handoff-BDReporter", "reportUnpairEvent sReportHandler is null");
             initReportHandler();
         }
@@ -371,14 +351,12 @@ public final class BdReporter {
      */
     public final void reportVideoRecordStartType(VideoRecordStartTypeEntry videoRecordStartTypeEntry) {
         if (videoRecordStartTypeEntry == null) {
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-BDReporter", "reportVideoRecordStartType entry null");
             return;
         }
         if (reportHandler != null) {
             reportHandler.obtainMessage(8, videoRecordStartTypeEntry).sendToTarget();
         } else {
-            boolean hwLogEnabled2 = LogUtils.hwLogEnabled;
             Log.e("Handoff-BDReporter", "reportVideoRecordStartType sReportHandler is null");
             initReportHandler();
         }
@@ -390,14 +368,12 @@ public final class BdReporter {
      */
     public final void reportVideoRecordingShakedCount(VideoRecordingShakedCountEntry videoRecordingShakedCountEntry) {
         if (videoRecordingShakedCountEntry == null) {
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-BDReporter", "reportVideoRecordingShakedCount entry null");
             return;
         }
         if (reportHandler != null) {
             reportHandler.obtainMessage(9, videoRecordingShakedCountEntry).sendToTarget();
         } else {
-            boolean hwLogEnabled2 = LogUtils.hwLogEnabled;
             Log.e("Handoff-BDReporter", "reportVideoRecordingShakedCount sReportHandler is null");
             initReportHandler();
         }
@@ -409,12 +385,10 @@ public final class BdReporter {
      */
     public final void reportCallResult(HandoffPairWifiEntry handoffPairWifiEntry) {
         if (handoffPairWifiEntry == null) {
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-BDReporter", "CallEntry entry null");
             return;
         }
         if (reportHandler == null) {
-            boolean hwLogEnabled2 = LogUtils.hwLogEnabled;
             Log.e("Handoff-BDReporter", "CallEntry sReportHandler is null");
             initReportHandler();
         }
@@ -516,7 +490,6 @@ public final class BdReporter {
                         return json;
                     } catch (JSONException e) {
                         String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create EVENT_FILE_TRANS_RESULT json obj fail: "));
-                        boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return null;
                     }
@@ -564,7 +537,6 @@ public final class BdReporter {
                             json.put("scenario", configEntry.mCategory);
                             return json;
                         } catch (JSONException e) {
-                            boolean hwLogEnabled = LogUtils.hwLogEnabled;
                             Log.w("NBClipBoardReporter", "crate json failed");
                         }
                     }
@@ -597,7 +569,6 @@ public final class BdReporter {
                         return json;
                     } catch (JSONException e) {
                         String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create EVENT_FILE_TRANS_RESULT json obj fail: "));
-                        boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return null;
                     }
@@ -613,7 +584,6 @@ public final class BdReporter {
                         return json;
                     } catch (JSONException e) {
                         String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create EVENT_VIDEO_RECORD_START_TYPE json obj fail: "));
-                        boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return null;
                     }
@@ -629,7 +599,6 @@ public final class BdReporter {
                         return json;
                     } catch (JSONException e) {
                         String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create EVENT_VIDEO_RECORDING_SHAKED_COUNT json obj fail: "));
-                        boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return null;
                     }
@@ -648,7 +617,6 @@ public final class BdReporter {
                         json.put("holdingOn", holdingOn);
                         json.put("holdingOff", holdingOff);
                     } catch (JSONException e) {
-                        boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", "create EVENT_CALL_RESULT json obj fail");
                     }
                     // The object is returned even when filling it failed part way.
@@ -672,7 +640,6 @@ public final class BdReporter {
                         json.put("openFileFailedType", failedReason);
                         return json;
                     } catch (JSONException e) {
-                        boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", "create EVENT_DFS_RESULT json obj fail");
                         return json;
                     }
@@ -742,7 +709,6 @@ public final class BdReporter {
                             json.put("isDeviceOnline", collaborationEntry.isDeviceOnline);
                         } catch (JSONException e) {
                             String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create collaboration json obj fail: "));
-                            boolean hwLogEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff-BDReporter", exceptionMessageInfo);
                             json = null;
                         }
@@ -782,7 +748,6 @@ public final class BdReporter {
                         return json;
                     } catch (JSONException e) {
                         String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create multi-screen collaboration json obj fail: "));
-                        boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return null;
                     }
@@ -804,7 +769,6 @@ public final class BdReporter {
                         json.put("successCount", connectionInfo.successCount);
                         return json;
                     } catch (JSONException e) {
-                        boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", "create HandoffConnectionInfoDfx json obj fail");
                         return null;
                     }
@@ -820,7 +784,6 @@ public final class BdReporter {
                         json.put("app_pkg_name", multiScreenAppEntry.mPackageName);
                         return json;
                     } catch (JSONException e) {
-                        boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", "create MultiScreenAppEntry json obj fail");
                         return null;
                     }
@@ -838,7 +801,6 @@ public final class BdReporter {
                         json.put("app", multiScreenAppEntry.mPackageName);
                         return json;
                     } catch (JSONException e) {
-                        boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", "create MultiScreenAppEntry json obj fail");
                         return null;
                     }
@@ -897,14 +859,12 @@ public final class BdReporter {
                             json.put("time", projectionSearchInfo.connectToProjectionTime);
                         } else {
                             String unknownInfo = "unknown msg.what : " + message.what;
-                            boolean hwLogEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff-BDReporter", unknownInfo);
                             return null;
                         }
                         return json;
                     } catch (JSONException e) {
                         String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create json obj fail: "));
-                        boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return null;
                     }
@@ -932,7 +892,6 @@ public final class BdReporter {
                         json.put("time", time);
                         return json;
                     } catch (JSONException e) {
-                        boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", "create EVENT_PROJECTION_SEARCHING_CANCEL_BEFORE_FOUND_DEVICES json obj fail");
                         return null;
                     }
@@ -949,12 +908,10 @@ public final class BdReporter {
                             return json;
                         } catch (JSONException e) {
                             String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create EVENT_SOUND_TOUCH_COUNT json obj fail: "));
-                            boolean hwLogEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff-BDReporter", exceptionMessageInfo);
                             return json;
                         }
                     }
-                    boolean hwLogEnabled = LogUtils.hwLogEnabled;
                     Log.e("Handoff-BDReporter", "Type of delivery msg.obj is error,Reason:transfer error");
                     return null;
                 }
@@ -969,12 +926,10 @@ public final class BdReporter {
                             return json;
                         } catch (JSONException e) {
                             String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create EVENT_SOUND_TOUCH_COUNT json obj fail: "));
-                            boolean hwLogEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff-BDReporter", exceptionMessageInfo);
                             return json;
                         }
                     }
-                    boolean hwLogEnabled = LogUtils.hwLogEnabled;
                     Log.e("Handoff-BDReporter", "Type of delivery msg.obj is error,Reason:transfer error");
                     return null;
                 }
@@ -1000,7 +955,6 @@ public final class BdReporter {
                         return json;
                     } catch (JSONException e) {
                         String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create EVENT_DRAG_AND_DROP_RETRY json obj fail: "));
-                        boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return null;
                     }
@@ -1019,7 +973,6 @@ public final class BdReporter {
                         return json;
                     } catch (JSONException e) {
                         String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create EVENT_DRAG_FILE_RETRY json obj fail: "));
-                        boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return (JSONObject) Optional.ofNullable(json).get();
                     }
@@ -1050,7 +1003,6 @@ public final class BdReporter {
                         return json;
                     } catch (JSONException e) {
                         String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create EVENT_CONTINUITY_API json obj fail: "));
-                        boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return null;
                     }
@@ -1071,7 +1023,6 @@ public final class BdReporter {
                         json.put("connectMode", dragDataReportEntry.mConnectMode);
                         return json;
                     } catch (JSONException e) {
-                        boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", "create DragDataReportEntry json obj fail");
                         return null;
                     }
@@ -1086,7 +1037,6 @@ public final class BdReporter {
                         json.put("mulitType", mulitType);
                         return json;
                     } catch (JSONException e) {
-                        boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", "create IntelligentMulitEntry json obj fail");
                         return null;
                     }
@@ -1105,7 +1055,6 @@ public final class BdReporter {
                         return json;
                     } catch (JSONException e) {
                         String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create EVENT_DRAG_DROP_RETRY json obj fail: "));
-                        boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return (JSONObject) Optional.ofNullable(json).get();
                     }
@@ -1134,7 +1083,6 @@ public final class BdReporter {
                         return json;
                     } catch (JSONException e) {
                         String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create EVENT_REPORT_DRAG_DROP json obj fail: "));
-                        boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return null;
                     }
@@ -1155,7 +1103,6 @@ public final class BdReporter {
                         return json;
                     } catch (JSONException e) {
                         String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create EVENT_REPORT_DRAG_DROP_STATISTIC json obj fail: "));
-                        boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", exceptionMessageInfo);
                         return null;
                     }
@@ -1178,7 +1125,6 @@ public final class BdReporter {
                         LogUtils.checkModuleLoggable("Handoff-BDReporter");
                         return json;
                     } catch (JSONException e) {
-                        boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", "getSubWindowOpenObject: create SubWindowReportEntry json obj fail");
                         return null;
                     }
@@ -1200,7 +1146,6 @@ public final class BdReporter {
                         LogUtils.checkModuleLoggable("Handoff-BDReporter");
                         return json;
                     } catch (JSONException e) {
-                        boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", "getSubWindowCloseObject: create SubWindowReportEntry json obj fail");
                         return null;
                     }
@@ -1221,7 +1166,6 @@ public final class BdReporter {
                         LogUtils.checkModuleLoggable("Handoff-BDReporter");
                         return json;
                     } catch (JSONException e) {
-                        boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", "getSubWindowDirectionSwitchObject: create SubWindowReportEntry json obj fail");
                         return null;
                     }
@@ -1242,7 +1186,6 @@ public final class BdReporter {
                         LogUtils.checkModuleLoggable("Handoff-BDReporter");
                         return json;
                     } catch (JSONException e) {
-                        boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", "getSubWindowFaultObject: create SubWindowReportEntry json obj fail");
                         return null;
                     }
@@ -1266,7 +1209,6 @@ public final class BdReporter {
                         LogUtils.logInfo("Handoff-BDReporter", "getDistributedUnlockObject: " + distributedUnlockEntry);
                         return json;
                     } catch (JSONException e) {
-                        boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", "getDistributedUnlockObject: create getDistributedUnlockObject json obj fail");
                         return null;
                     }
@@ -1289,7 +1231,6 @@ public final class BdReporter {
                         LogUtils.checkModuleLoggable("Handoff-BDReporter");
                         return json;
                     } catch (JSONException e) {
-                        boolean hwLogEnabled = LogUtils.hwLogEnabled;
                         Log.e("Handoff-BDReporter", "getPhonePcCapsuleObject: create PhonePcCapsuleReportEntry json obj fail");
                         return null;
                     }
@@ -1344,7 +1285,6 @@ public final class BdReporter {
                             buildEventJson.put("pcSecondInfo", pairEntry.pcSecondInfo);
                         } catch (JSONException e) {
                             String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create EVENT_PAIR json obj fail: "));
-                            boolean hwLogEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff-BDReporter", exceptionMessageInfo);
                             buildEventJson = null;
                         }
@@ -1374,7 +1314,6 @@ public final class BdReporter {
                             buildEventJson.put("shareScreening", shareScreening);
                         } catch (JSONException e) {
                             String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create EVENT_UNPAIR json obj fail: "));
-                            boolean hwLogEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff-BDReporter", exceptionMessageInfo);
                             buildEventJson = null;
                         }
@@ -1416,7 +1355,6 @@ public final class BdReporter {
                             buildEventJson.put("pcSecondInfo", handoffPairWifiEntry.auxTextSecond);
                         } catch (JSONException e) {
                             // The partly filled object is still reported.
-                            boolean hwLogEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff-BDReporter", "create EVENT_WIFI_CONNECT_RESULT json obj fail");
                         }
                     }
@@ -1435,7 +1373,6 @@ public final class BdReporter {
                             buildEventJson.put("channelResult", channelResult);
                         } catch (JSONException e) {
                             // The partly filled object is still reported.
-                            boolean hwLogEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff-BDReporter", "create EVENT_CHANNEL_CONNECTED_RESULT json obj fail");
                         }
                     }
@@ -1455,7 +1392,6 @@ public final class BdReporter {
                             buildEventJson.put("wifiP2pChannel", reportData.wifiP2pChannel);
                         } catch (JSONException e) {
                             String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create freezingreport json obj fail: "));
-                            boolean hwLogEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff-BDReporter", exceptionMessageInfo);
                             buildEventJson = null;
                         }
@@ -1489,7 +1425,6 @@ public final class BdReporter {
                             buildEventJson.put("wifiRssi", connectionDfxEntry.wifiRssi);
                         } catch (JSONException e) {
                             String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create connection default json obj fail: "));
-                            boolean hwLogEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff-BDReporter", exceptionMessageInfo);
                             buildEventJson = null;
                         }
@@ -1511,7 +1446,6 @@ public final class BdReporter {
                             buildEventJson.put("msdpTime", connectionDfxEntry.getMsdpTime());
                         } catch (JSONException e) {
                             String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create connection slow json obj fail: "));
-                            boolean hwLogEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff-BDReporter", exceptionMessageInfo);
                             buildEventJson = null;
                         }
@@ -1533,7 +1467,6 @@ public final class BdReporter {
                             buildEventJson.put("secondaryReasonCode", connectionDfxEntry.E2EFailSecondaryReason);
                         } catch (JSONException e) {
                             String exceptionMessageInfo = SinkLogHelper.appendExceptionMessage(e, TextHelper.startBuilder("create connection fail json obj fail: "));
-                            boolean hwLogEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff-BDReporter", exceptionMessageInfo);
                             buildEventJson = null;
                         }
@@ -1548,7 +1481,6 @@ public final class BdReporter {
                             buildEventJson.put("BIZ_TRUNCATED_UUID", connectionDfxEntry.bizTruncatedUuid);
                             buildEventJson.put("BIZ_PACKAGE_NAME", connectionDfxEntry.bizPackageName);
                         } catch (JSONException e) {
-                            boolean hwLogEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff-BDReporter", "create connection default json obj fail");
                             buildEventJson = null;
                         }
@@ -1562,7 +1494,6 @@ public final class BdReporter {
                         try {
                             buildEventJson.put("connectionStatistics", connectionDfxEntry.connectionStatistics);
                         } catch (JSONException e) {
-                            boolean hwLogEnabled = LogUtils.hwLogEnabled;
                             Log.e("Handoff-BDReporter", "create connection default json obj fail");
                             buildEventJson = null;
                         }
@@ -1579,7 +1510,6 @@ public final class BdReporter {
             // failed builds, and for the codes that return null on a wrong obj type. An empty
             // object is not null, so it is still reported with "{}" as content.
             if (buildEventJson == null) {
-                boolean hwLogEnabled = LogUtils.hwLogEnabled;
                 Log.e("Handoff-BDReporter", " get report obj null");
                 return;
             }

@@ -12,7 +12,6 @@ import handoff4.CollaborationFeatureMask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.LogUtils;
 
 public final class OneHopDeviceStatus {
     public int eventId;
@@ -107,7 +106,6 @@ public final class OneHopDeviceStatus {
             json.put("mEventMessage", this.eventMessage);
             return json.toString();
         } catch (JSONException e) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff-ProjectionStatusUpdateInfo", "toJsonString: JSONException");
             return "";
         }

@@ -5,7 +5,6 @@ import android.util.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.LogUtils;
 
 public final class ProjectionCommonDevice {
     public long connectedTime;
@@ -40,7 +39,6 @@ public final class ProjectionCommonDevice {
             json.put("DeviceSubType", this.deviceSubType);
             return json.toString();
         } catch (JSONException e) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff-ProjectionCommonDevice", "toJsonString: JSONException");
             return "";
         }

@@ -71,7 +71,6 @@ public final class SessionServer {
             if (handler != null) {
                 handler.post(runnable);
             } else {
-                boolean debugEnabled = LogUtils.hwLogEnabled;
                 Log.w(tag, "handler is null");
                 runnable.run();
             }

@@ -84,7 +84,6 @@ public class FenneTraService extends Service implements PcDeviceManager.DeviceLi
                 LogUtils.checkModuleLoggable("FenneTraManager");
                 instance.callback.sendResult(json.toString());
             } catch (JSONException | RemoteException e) {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e("FenneTraManager", "JSONException | RemoteException error");
             }
         }
@@ -126,7 +125,6 @@ public class FenneTraService extends Service implements PcDeviceManager.DeviceLi
                 LogUtils.checkModuleLoggable("FenneTraManager");
                 instance.callback.sendResult(json.toString());
             } catch (JSONException | RemoteException e) {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e("FenneTraManager", "JSONException | RemoteException error");
             }
         }

@@ -72,7 +72,6 @@ public class MainActivityEx extends Activity {
         setContentView(R.layout.main_activity_ex);
         Intent intent = getIntent();
         if (intent == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("Handoff-MainActivityEx", " onCreate : intent is null");
             finish();
             return;

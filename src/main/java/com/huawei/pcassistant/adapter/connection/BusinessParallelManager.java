@@ -61,7 +61,6 @@ public final class BusinessParallelManager {
      */
     public boolean isTaskNodeListReady(List<SuspendTaskObject.TaskNode> taskNodeList) {
         if (taskNodeList == null) {
-            boolean hiLogEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-BusinessParallelManager", "taskNodeList is null");
 
             return false;

@@ -15,7 +15,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import util.LogUtils;
 
 /**
  * 车机互传冲突管理器
@@ -72,7 +71,6 @@ public final class CarConflictManager {
         @Override
         public final void handleMessage(Message msg) {
             if (msg == null) {
-                boolean hiLogEnabled = LogUtils.hwLogEnabled;
                 Log.e("Handoff-CarConfictManager", "handleMessage: msg is null");
 
             } else {

@@ -8,7 +8,6 @@ import app.handoff.channel.ModelChannel;
 import app.tlv.TlvItem;
 import handoff4.ThreadPoolUtil;
 
-import util.LogUtils;
 
 /**
  * Hands received TLV items to a single callback. Items that arrive while no callback is set are
@@ -23,7 +22,6 @@ public final class HandoffConnectorServer extends ParcelReceiver {
         if (callback != null) {
             callback.onDataReceived(message);
         } else {
-            boolean hiLogEnabled = LogUtils.hwLogEnabled;
             Log.e("HandoffConnectorServer", "mDateReceiveCallback is null");
         }
     }

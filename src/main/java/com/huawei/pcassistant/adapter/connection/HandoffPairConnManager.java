@@ -382,7 +382,6 @@ public final class HandoffPairConnManager {
      */
     public void cancelPairPc() {
         if (this.bluetoothAccepterServer == null) {
-            boolean hiLogEnabled = LogUtils.hwLogEnabled;
             Log.e("HandoffPairConnManager", "mBluetoothAccepterServer is null, don't disconnect device");
 
         } else {
@@ -514,11 +513,9 @@ public final class HandoffPairConnManager {
      */
     public void savePairedDeviceInfo() {
         if (this.pairDevice == null) {
-            boolean hiLogEnabled = LogUtils.hwLogEnabled;
             Log.e("HandoffPairConnManager", "mPairDev is null");
 
         } else if (this.pairResponse == null) {
-            boolean hiLogEnabled = LogUtils.hwLogEnabled;
             Log.e("HandoffPairConnManager", "mPairRsp is null");
 
         } else {
@@ -568,7 +565,6 @@ public final class HandoffPairConnManager {
         @Override
         public final void handleMessage(Message msg) {
             if (msg == null) {
-                boolean hiLogEnabled = LogUtils.hwLogEnabled;
                 Log.e("HandoffPairConnManager", "handleMessage ERROR! msg is null");
 
             } else {

@@ -87,7 +87,6 @@ public final class PairSessionCallback implements ChannelBase.ChannelCallback {
         if (connectorServer != null) {
             connectorServer.sendData(message);
         } else {
-            boolean hiLogEnabled = LogUtils.hwLogEnabled;
             Log.w("HandoffPairConnManager", "mReadyConnectorServer is null");
         }
 

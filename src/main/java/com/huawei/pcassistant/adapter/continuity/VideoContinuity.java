@@ -70,14 +70,12 @@ public final class VideoContinuity extends Continuity {
         String appName;
 
         if (context == null || pendingParams == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-VideoContinuity", "context or para or mParaMap is null");
             return;
         }
 
         String packageName = para.sessionKey;
         if (TextUtils.isEmpty(packageName)) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-VideoContinuity", "current package name is null or empty");
             return;
         }
@@ -109,7 +107,6 @@ public final class VideoContinuity extends Continuity {
                 reportResult(packageName, "same package", 0, Continuity.ResultType.SUCC);
             }
         } catch (JSONException e) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-VideoContinuity", "handlePara get JSONException");
         }
 
@@ -122,7 +119,6 @@ public final class VideoContinuity extends Continuity {
         // The download page opens only when an app name is known. Mode 0 here means not installed;
         // mode 1 below means installed but with no ACTION_START handler.
         if (!PadCommonUtils.checkAppInstalled(context, packageName)) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-VideoContinuity", "current package is not installed");
             pendingParams.remove(packageName);
             if (TextUtils.isEmpty(appName)) {
@@ -136,7 +132,6 @@ public final class VideoContinuity extends Continuity {
             intent.setAction("com.huawei.onehop.ACTION_START");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (intent.resolveActivity(context.getPackageManager()) == null) {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e("Handoff-VideoContinuity", "no activity to deal with the action");
 
                 pendingParams.remove(packageName);

@@ -34,7 +34,6 @@ public class KeepAliveService extends Service {
         if (service instanceof NotificationManager) {
             notificationManager = (NotificationManager) service;
         } else {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("KeepAliveService", "get NotificationManager error");
             notificationManager = null;
         }

@@ -103,7 +103,6 @@ public class PhonePadControlPanelActivity extends Activity {
         @Override
         public final void onReceive(Context context, Intent intent) {
             if (intent == null) {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e("Handoff-PhonePadControlPanelActivity", "keyguardReceiver: intent is null");
             } else {
                 String action = intent.getAction();

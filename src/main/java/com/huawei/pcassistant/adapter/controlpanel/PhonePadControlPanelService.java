@@ -48,7 +48,6 @@ public class PhonePadControlPanelService extends Service {
                     excludeTrimTaskFlag = (Integer) flagObject;
                 }
             } catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException | IllegalArgumentException e) {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e("Handoff-CommonActivityUtils", "Invoke getActivityExcludeTrimTask Error!");
             }
 

@@ -2,7 +2,6 @@ package com.huawei.pcassistant.adapter.dft;
 
 import android.util.Log;
 
-import util.LogUtils;
 
 /**
  * 连接失败错误信息定义
@@ -53,7 +52,6 @@ public enum ConnectFailInfo {
      */
     public static ConnectFailInfo findBy(String errorInfo) {
         if (errorInfo == null) {
-            boolean isLogEnabled = LogUtils.hwLogEnabled;
             Log.e("ConnectFailInfo", "errorInfo is null");
             return ERRORCODE_CONNECT_FAIL_UNKNOWN;
         }

@@ -72,7 +72,6 @@ public final class CollaborationUtils {
             return;
         }
         String logText = TextHelper.concatStringInt("sendMessageToHandler: obtainMessage get null: msgId ", message);
-        boolean logEnabled = LogUtils.hwLogEnabled;
         Log.e("HANDoff-MessageUtils", logText);
     }
     public static void removeMessageFromHandler(Handler handler, int message) {
@@ -81,7 +80,6 @@ public final class CollaborationUtils {
             return;
         }
         String logText = TextHelper.concatStringInt("removeMessageFromHandler: handler is null, can not remove msgId = ", message);
-        boolean logEnabled = LogUtils.hwLogEnabled;
         Log.e("HANDoff-MessageUtils", logText);
     }
 
@@ -94,7 +92,6 @@ public final class CollaborationUtils {
             return handler.hasMessages(message);
         }
         String logText = TextHelper.concatStringInt("hasMessageInHandler: handler is null, can not judge msgId = ", message);
-        boolean logEnabled = LogUtils.hwLogEnabled;
         Log.e("HANDoff-MessageUtils", logText);
         return false;
     }
@@ -105,7 +102,6 @@ public final class CollaborationUtils {
             return;
         }
         String logText = TextHelper.concatStringInt("sendMessageDelayedToHandler: handler is null, can not send msgId = ", message);
-        boolean logEnabled = LogUtils.hwLogEnabled;
         Log.e("HANDoff-MessageUtils", logText);
     }
 
@@ -121,10 +117,8 @@ public final class CollaborationUtils {
                 pcAdapter.sendData(dmsdpDevice, dataType, data);
                 return;
             }
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("HANDoff-MessageUtils", "rotate: pcAdapter or connectedDevice is null");
         } catch (RuntimeException e) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("HANDoff-MessageUtils", "sendDataToMsdp occurs RuntimeException");
         }
     }
@@ -135,7 +129,6 @@ public final class CollaborationUtils {
     public static String lastFourChars(String sourcePath) {
 
         if (TextUtils.isEmpty(sourcePath) || sourcePath.length() < 4) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff-HashUtil", "HashCode length is error");
             return "";
         }
@@ -161,7 +154,6 @@ public final class CollaborationUtils {
      */
     public static String stripMacColons(String mac) {
         if (mac == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff-HashUtil", "getStringMac source is null");
             return "";
         }
@@ -187,7 +179,6 @@ public final class CollaborationUtils {
         // A non-positive length returns an empty array, but only after the extract step has run,
         // so a bad salt still throws.
         if (keyLen <= 0) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff - hkdf", "invalid key length");
             result = new byte[0];
         } else {
@@ -239,13 +230,10 @@ public final class CollaborationUtils {
                 return ((Integer) obj).intValue();
             }
         } catch (NoSuchMethodException e) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("AudioManagerUtils", "method no found");
         } catch (IllegalAccessException e) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("AudioManagerUtils", "illegal access");
         } catch (InvocationTargetException e) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("AudioManagerUtils", "target error");
         }
         return -1;
@@ -268,13 +256,10 @@ public final class CollaborationUtils {
                 return ((Boolean) obj).booleanValue();
             }
         } catch (NoSuchMethodException e) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("AudioManagerUtils", "method no found");
         } catch (IllegalAccessException e) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("AudioManagerUtils", "illegal access");
         } catch (InvocationTargetException e) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("AudioManagerUtils", "target error");
         }
         return false;
@@ -296,13 +281,10 @@ public final class CollaborationUtils {
                 return ((Integer) obj).intValue();
             }
         } catch (NoSuchMethodException e) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("AudioManagerUtils", "method no found");
         } catch (IllegalAccessException e) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("AudioManagerUtils", "illegal access");
         } catch (InvocationTargetException e) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("AudioManagerUtils", "target error");
         }
         return -1;
@@ -324,13 +306,10 @@ public final class CollaborationUtils {
                 return ((Boolean) obj).booleanValue();
             }
         } catch (NoSuchMethodException e) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("AudioManagerUtils", "method no found");
         } catch (IllegalAccessException e) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("AudioManagerUtils", "illegal access");
         } catch (InvocationTargetException e) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("AudioManagerUtils", "target error");
         }
         return false;
@@ -343,7 +322,6 @@ public final class CollaborationUtils {
      */
     public static boolean checkFilePath(String destPath, String filePath) {
         if (TextUtils.isEmpty(destPath) || TextUtils.isEmpty(filePath)) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff-FileUtil", "checkFilePath destPath or filePath is null");
             return false;
         } else if (filePath.length() > 0 && filePath.length() <= 2058) {
@@ -356,14 +334,12 @@ public final class CollaborationUtils {
                 isLegal = srcCanonical.equals(destCanonical) || srcCanonical.startsWith(
                         destCanonical.endsWith(File.separator) ? destCanonical : destCanonical + File.separator);
             } catch (IOException e) {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e("handoff-FileUtil", "checkFilePath exception occured");
             }
             SinkLogHelper.logStringAndFlag("checkFilePath isLegalFileName : ", isLegal,
                     "handoff-FileUtil");
             return isLegal;
         } else {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff-FileUtil", "checkFilePath file path is illegal");
             return false;
         }
@@ -375,7 +351,6 @@ public final class CollaborationUtils {
      */
     public static boolean readBooleanExtra(Intent intent, String name, boolean defaultValue) {
         if (intent == null || TextUtils.isEmpty(name)) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("HANDoff-IntentUtils", "getBooleanExtra, intent is null.");
             return defaultValue;
         }
@@ -383,7 +358,6 @@ public final class CollaborationUtils {
             return intent.getBooleanExtra(name, defaultValue);
         } catch (Exception e) {
             String concatStrings = SinkLogHelper.concatStrings("getBooleanExtra has exception, name is:", name);
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("HANDoff-IntentUtils", concatStrings);
             return defaultValue;
         }
@@ -394,7 +368,6 @@ public final class CollaborationUtils {
      */
     public static String readStringExtra(Intent intent, String name) {
         if (intent == null || TextUtils.isEmpty(name)) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("HANDoff-IntentUtils", "getStringExtra, intent is null.");
             return "";
         }
@@ -402,7 +375,6 @@ public final class CollaborationUtils {
             return intent.getStringExtra(name);
         } catch (Exception e) {
             String concatStrings = SinkLogHelper.concatStrings("getStringExtra has exception, name is:", name);
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("HANDoff-IntentUtils", concatStrings);
             return "";
         }
@@ -414,7 +386,6 @@ public final class CollaborationUtils {
      */
     public static Parcelable readParcelableExtra(Intent intent, String name) {
         if (intent == null || TextUtils.isEmpty(name)) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("HANDoff-IntentUtils", "getParcelableExtra, intent is null.");
             return null;
         }
@@ -422,7 +393,6 @@ public final class CollaborationUtils {
             return intent.getParcelableExtra(name);
         } catch (BadParcelableException e) {
             String concatStrings = SinkLogHelper.concatStrings("getParcelableExtra has exception, name is:", name);
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("HANDoff-IntentUtils", concatStrings);
             return null;
         }
@@ -433,7 +403,6 @@ public final class CollaborationUtils {
      */
     public static boolean hasIntentExtra(Intent intent, String name) {
         if (intent == null || TextUtils.isEmpty(name)) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("HANDoff-IntentUtils", "hasExtra, intent is null.");
             return false;
         }
@@ -441,7 +410,6 @@ public final class CollaborationUtils {
             return intent.hasExtra(name);
         } catch (Exception e) {
             String concatStrings = SinkLogHelper.concatStrings("hasExtra has exception, name is:", name);
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("HANDoff-IntentUtils", concatStrings);
             return false;
         }
@@ -479,7 +447,6 @@ public final class CollaborationUtils {
             return jsonObject.toString().getBytes(Charset.forName("UTF-8"));
 
         } catch (JSONException e) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("HANDoff-MessageUtils", "create json fail.");
             return new byte[0];
         }
@@ -553,7 +520,6 @@ public final class CollaborationUtils {
             } catch (NoSuchAlgorithmException e) {
                 LogUtils.checkModuleLoggable("handoff-HashUtil");
             } catch (UnsupportedEncodingException e) {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e("handoff-HashUtil", "Encoding fail");
             }
             return "";
@@ -566,7 +532,6 @@ public final class CollaborationUtils {
      */
     public static int readIntExtra(Intent intent, String name, int defaultValue) {
         if (intent == null || TextUtils.isEmpty(name)) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("HANDoff-IntentUtils", "getIntExtra, intent is null.");
             return defaultValue;
         }
@@ -574,7 +539,6 @@ public final class CollaborationUtils {
             return intent.getIntExtra(name, defaultValue);
         } catch (Exception e) {
             String concatStrings = SinkLogHelper.concatStrings("getIntExtra has exception, name is:", name);
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("HANDoff-IntentUtils", concatStrings);
             return defaultValue;
         }
@@ -631,7 +595,6 @@ public final class CollaborationUtils {
             try {
                 serverSocket.close();
             } catch (IOException e) {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e("handoff-ServerSocketUtil", "closeServerSocket close IOException");
             }
         }
@@ -653,7 +616,6 @@ public final class CollaborationUtils {
      */
     public static Object invokeMethod(Object target, String methodName, Class[] parameterTypes, Object[] args) {
         if (target == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("InvokeMethodHelper", "invokeMethod obj is null");
             return new Object();
         }
@@ -661,7 +623,6 @@ public final class CollaborationUtils {
             return target.getClass().getMethod(methodName, parameterTypes).invoke(target, args);
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             String logText = "invokeMethod exception" + e;
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("InvokeMethodHelper", logText);
             return new Object();
         }
@@ -677,7 +638,6 @@ public final class CollaborationUtils {
         } catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException
                 | InvocationTargetException | ClassNotFoundException e) {
             String logText = "invokeStaticMethod exception" + e;
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("InvokeMethodHelper", logText);
             return new Object();
         }

@@ -58,7 +58,6 @@ public final class DisconnectServiceConnector {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             isBound = false;
             if (iBinder == null) {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e(TAG, "service connected, binder is null");
                 return;
             }
@@ -110,10 +109,8 @@ public final class DisconnectServiceConnector {
      */
     public final void unbindDisconnectService() {
         if (context == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, "unbindDisconnectService: mContext is null");
         } else if (disconnectService == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, "unbindDisconnectService: mDisconnectContinuityService is null");
         } else {
             try {
@@ -121,7 +118,6 @@ public final class DisconnectServiceConnector {
                 LogUtils.logInfo(TAG,
                         "unbindDisconnectService: unregisterDisconnectDeviceCallback success");
             } catch (RemoteException | SecurityException e) {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e(TAG, "unbindDisconnectService: Abnormal in unregisterDisconnectDeviceCallback");
             }
             try {
@@ -130,7 +126,6 @@ public final class DisconnectServiceConnector {
                 LogUtils.logInfo(TAG,
                         "unbindDisconnectService: success");
             } catch (IllegalArgumentException e) {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e(TAG, "unbindDisconnectService: Abnormal in unbindService");
             }
 
@@ -143,7 +138,6 @@ public final class DisconnectServiceConnector {
      */
     public final void releaseService() {
         if (disconnectService == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, "releaseService: mDisconnectContinuityService is null");
             return;
         }
@@ -151,7 +145,6 @@ public final class DisconnectServiceConnector {
             disconnectService.release("com.huawei.pcassistant.collaboration");
             LogUtils.logInfo(TAG, "release: success");
         } catch (RemoteException | SecurityException e) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, "release: Abnormal");
         }
     }

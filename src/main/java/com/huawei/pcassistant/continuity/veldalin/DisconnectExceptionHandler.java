@@ -2,7 +2,6 @@ package com.huawei.pcassistant.continuity.veldalin;
 
 import android.util.Log;
 
-import util.LogUtils;
 
 /**
  * Logs only a fixed message. The throwable itself is not recorded.
@@ -12,7 +11,6 @@ public final class DisconnectExceptionHandler implements Thread.UncaughtExceptio
     @Override
     public final void uncaughtException(Thread thread, Throwable throwable) {
         String tag = VeldaLinController.TAG;
-        boolean debugEnabled = LogUtils.hwLogEnabled;
         Log.e(tag, "thread exception: disconncetDevice task failed");
     }
 }

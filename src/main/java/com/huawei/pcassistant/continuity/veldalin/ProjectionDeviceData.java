@@ -11,7 +11,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
-import util.LogUtils;
 
 /**
  * device and transportLevel are not parcelled, so an unparcelled copy has a null device and
@@ -64,7 +63,6 @@ public class ProjectionDeviceData implements Parcelable {
      */
     public static String toHex(byte[] src) {
         if (src == null || src.length != 8) {
-            boolean debugEnabled = LogUtils.hwLogEnabled;
             Log.e("ProjectionDeviceData", "Fail to byteArray to HEX : the length of byteArray is not 8");
             return "";
         }
@@ -97,7 +95,6 @@ public class ProjectionDeviceData implements Parcelable {
             byte[] b = messageDigest.digest();
             return toHex(Arrays.copyOf(b, 8)); // 取哈希摘要的前8个字节
         } catch (NoSuchAlgorithmException e) {
-            boolean debugEnabled = LogUtils.hwLogEnabled;
             Log.e("ProjectionDeviceData", "Fail to getHashId ： NoSuchAlgorithmException");
             return "";
         }

@@ -37,7 +37,6 @@ public class PageUnSupportActivity extends Activity {
                 pageUrl = null;
             }
         } catch (BadParcelableException e) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-PageUnSupportActivity", "loadUrl exception");
             finish();
             return;

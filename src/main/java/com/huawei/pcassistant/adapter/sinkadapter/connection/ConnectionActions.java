@@ -43,7 +43,6 @@ public final class ConnectionActions implements ConflictManageStateMachine.State
         if (phonePadSinkConnManager.isSupportedNetworkState()) {
             phonePadSinkConnManager.closeConnection();
         } else {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("handoff Sink BtConnMgr", "unknow device");
         }
     }
@@ -70,7 +69,6 @@ public final class ConnectionActions implements ConflictManageStateMachine.State
             }
             phonePadSinkConnManager.closeConnection();
         } else {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("handoff Sink BtConnMgr", "unknow device");
         }
     }

@@ -164,7 +164,6 @@ public final class PcPadConnManager {
             DistributedFileManager manager = DistributedFileManager.Holder.instance;
             Context context = OneHopApplication.themeContext;
             if (context == null) {
-                boolean hwLogEnabled = LogUtils.hwLogEnabled;
                 Log.e("handoff-hmdfs-DistributedFileManager", "context is null.");
             } else {
                 LogUtils.logInfo("handoff-hmdfs-DistributedFileManager", "DistributedFileManager init...");
@@ -322,7 +321,6 @@ public final class PcPadConnManager {
 
     public final void sendHandshake(HandoffChannel handoffChannel) {
         if (handoffChannel == null) {
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff-PcPadConnManager", "channel is null");
             return;
         }
@@ -424,7 +422,6 @@ public final class PcPadConnManager {
                         jSONObject.toString()));
             }
         } catch (JSONException e) {
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff-PcPadConnManager", "sendP2pSuccessToPad JSONException");
         }
     }
@@ -438,7 +435,6 @@ public final class PcPadConnManager {
             jSONObject.put("btname",
                     HandoffManager.getInstance().getRemotePairedDevicesName(OneHopApplication.themeContext));
         } catch (JSONException e) {
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff-PcPadConnManager", "JSONException");
             // On a JSON error nothing is sent.
             return;

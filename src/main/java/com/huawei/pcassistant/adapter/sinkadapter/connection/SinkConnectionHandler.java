@@ -66,7 +66,6 @@ public final class SinkConnectionHandler {
                     startDiscovery((Intent) obj);
                     return;
                 } else {
-                    boolean logEnabled = LogUtils.hwLogEnabled;
                     Log.e("handoff SinkCloseRange", "msg.obj is not Intent class");
                     return;
                 }
@@ -89,7 +88,6 @@ public final class SinkConnectionHandler {
                 }
                 // A clear request that arrives while unbound is dropped, not parked.
                 if (!serviceBound) {
-                    boolean logEnabled = LogUtils.hwLogEnabled;
                     Log.e("handoff SinkCloseRange", "MainService not bind!");
                     return;
                 } else {
@@ -113,7 +111,6 @@ public final class SinkConnectionHandler {
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             if (iBinder == null) {
                 String concat = "ServiceConnection error,reason:IBinder interface is error".concat(String.valueOf(serviceBound));
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e("handoff SinkCloseRange", concat);
             } else {
                 LogUtils.logInfo("handoff SinkCloseRange", "onServiceConnected");
@@ -126,7 +123,6 @@ public final class SinkConnectionHandler {
         }
 
         public final void onNullBinding(ComponentName componentName) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("handoff SinkCloseRange", "service binding null.");
             Context context = SinkConnectionHandler.this.context;
             if (context == null || messageHandler == null) {
@@ -180,13 +176,11 @@ public final class SinkConnectionHandler {
 
     public final void dispatchAction(Intent intent) {
         if (intent == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff SinkCloseRange", "intent is null!");
             return;
         }
         String action = intent.getAction();
         if (action == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("handoff SinkCloseRange", "action is null!");
             return;
         }
@@ -275,7 +269,6 @@ public final class SinkConnectionHandler {
         try {
             stringExtra = intent.getStringExtra("DEVICE_ID");
         } catch (BadParcelableException unused) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff SinkCloseRange", "BadParcelableException when get mac");
         }
         if (stringExtra != null) {
@@ -319,7 +312,6 @@ public final class SinkConnectionHandler {
             }
             return;
         }
-        boolean logEnabled = LogUtils.hwLogEnabled;
         Log.e("handoff SinkCloseRange", "mac is null");
     }
 
@@ -341,7 +333,6 @@ public final class SinkConnectionHandler {
      */
     public final boolean isBusinessIntent(Intent intent) {
         if (intent == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff SinkCloseRange", "intent is null");
             return false;
         }
@@ -355,7 +346,6 @@ public final class SinkConnectionHandler {
                 return true;
             }
         } catch (BadParcelableException unused) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff SinkCloseRange", "bad parcelable exception");
         }
         return false;
@@ -363,7 +353,6 @@ public final class SinkConnectionHandler {
 
     public final void startDiscovery(Intent intent) {
         if (intent == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff SinkCloseRange", "procStartDiscovery intent null.");
             return;
         }
@@ -388,7 +377,6 @@ public final class SinkConnectionHandler {
                 LogUtils.logInfo("handoff SinkCloseRange", "start discovery. isNeedBle: " + needBle + " model id: " + modelId + " sub model id: " + subModelId);
             }
         } catch (BadParcelableException unused) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff SinkCloseRange", "bad parcelable exception");
         }
     }

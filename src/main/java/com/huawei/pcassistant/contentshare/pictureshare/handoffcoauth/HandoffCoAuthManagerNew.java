@@ -94,7 +94,6 @@ public final class HandoffCoAuthManagerNew {
         // thread.
         public int onBeginExecute(long sessionId, byte[] ext, int[] pers, AuthAttributes attributes) {
             if (ext == null || pers == null || attributes == null) {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e(HandoffCoAuthManagerNew.TAG, "onBeginExecute: param invalid");
                 HandoffCoAuthManagerNew.this.notifyExecuteFailed();
                 return -1;
@@ -112,7 +111,6 @@ public final class HandoffCoAuthManagerNew {
             }
             handoffCoAuthManagerNew.session = orDefault;
             if (HandoffCoAuthManagerNew.this.session == null) {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e(HandoffCoAuthManagerNew.TAG, "session is null");
                 HandoffCoAuthManagerNew.this.notifyExecuteFailed();
                 return -1;
@@ -303,7 +301,6 @@ public final class HandoffCoAuthManagerNew {
 
             // isConnected keeps its previous value and nothing retries here.
             public void onConnectFailed() {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.w(HandoffCoAuthManagerNew.TAG, "connect coauth service failed");
             }
 
@@ -371,7 +368,6 @@ public final class HandoffCoAuthManagerNew {
         byte[] payload;
         HandoffCoAuthSession handoffCoAuthSession = this.session;
         if (handoffCoAuthSession == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, "session is null");
             notifyExecuteFailed();
             return;
@@ -385,7 +381,6 @@ public final class HandoffCoAuthManagerNew {
         }
         // Missing or empty verifier paras abort with -104 and nothing is sent.
         if (verifierParas.length == 0) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, "verifierParas is null");
             notifyExecuteFailed();
             return;
@@ -429,7 +424,6 @@ public final class HandoffCoAuthManagerNew {
             }
             LogUtils.logInfo(TAG, "sendAuthHandleMsg2Pc salt is " + salt + ", pwdType : " + pwdType + ", remainCount : " + remainCount + ", titleString : " + ts + ", subtitleString : " + sts + ", dict : " + obj);
         } catch (JSONException ex) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, "JSONException in onReceiveDataCallback");
         }
         HandoffCoAuthSession handoffCoAuthSession2 = this.session;
@@ -449,7 +443,6 @@ public final class HandoffCoAuthManagerNew {
             propTs = propObj.getString("ts");
             propSts = propObj.getString("sts");
         } catch (JSONException ex) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, "JSONException in propPara");
         }
         MultiFieldMessage multiFieldMessage = new MultiFieldMessage();
@@ -497,19 +490,14 @@ public final class HandoffCoAuthManagerNew {
                 isSwitchStatus = true;
             }
         } catch (ClassNotFoundException ex) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, "ClassNotFoundException");
         } catch (IllegalAccessException ex) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, "IllegalAccessException");
         } catch (NoSuchMethodException ex) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, "NoSuchMethodException");
         } catch (InvocationTargetException ex) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, "InvocationTargetException");
         } catch (InstantiationException ex) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, "InstantiationException");
         }
         TextHelper.logDebugStringInt("result :", isSwitchStatus ? 1 : 2, TAG);
@@ -532,7 +520,6 @@ public final class HandoffCoAuthManagerNew {
             msg.sendToTarget();
             return;
         }
-        boolean logEnabled = LogUtils.hwLogEnabled;
         Log.e(TAG, "send begin execute message error");
     }
 
@@ -544,7 +531,6 @@ public final class HandoffCoAuthManagerNew {
         AuthAttributes signal = AuthAttributes.create(null);
         HandoffCoAuthSession handoffCoAuthSession = this.session;
         if (handoffCoAuthSession == null || signal == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, "session or attributes is null");
             notifyExecuteFailed();
             return;

@@ -4,7 +4,6 @@ import app.handoff2.TextHelper;
 
 import android.util.Log;
 
-import util.LogUtils;
 
 /**
  * Logs only the thread name, not the throwable. The thread has ended by the time this runs.
@@ -13,7 +12,6 @@ public final class ThreadExceptionHandler implements Thread.UncaughtExceptionHan
     @Override
     public void uncaughtException(Thread t, Throwable e) {
         String str = TextHelper.startBuilder("thread name:").append(t.getName()).toString();
-        boolean logEnabled = LogUtils.hwLogEnabled;
         Log.e("HandoffCoAuthManagerNew", str);
     }
 }

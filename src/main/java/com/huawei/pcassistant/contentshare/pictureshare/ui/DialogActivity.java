@@ -164,13 +164,11 @@ public class DialogActivity extends Activity {
         Intent intent = getIntent();
         // These early returns leave before any dialog, callback or dismiss listener is set up.
         if (intent == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w(TAG, "getIntent is null");
             return;
         }
         String strS = AppLogger.getIntentExtra(intent, DIALOG_ACTION_KEY);
         if (strS == null || "".equals(strS)) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w(TAG, "flag is null");
             return;
         }
@@ -285,7 +283,6 @@ public class DialogActivity extends Activity {
         }
         String strS = AppLogger.getIntentExtra(intent, DIALOG_ACTION_KEY);
         if (strS == null || "".equals(strS)) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w(TAG, "onNewIntent : flag is null");
             return;
         }
@@ -647,7 +644,6 @@ public class DialogActivity extends Activity {
         // Without a view no dialog is built, and the null currentDialog makes setupDialogListeners
         // finish the activity.
         if (dialogView == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-DialogUtils", "dialogView is null");
         } else {
             TextView msg1View = (TextView) dialogView.findViewById(R.id.tv_msg1);

@@ -2,7 +2,6 @@ package com.huawei.pcassistant.contentshare.pictureshare.util;
 
 import android.util.Log;
 
-import util.LogUtils;
 
 public class SecurityTbpeke {
     private static final String TAG = "handoff-" + SecurityTbpeke.class.getSimpleName();
@@ -14,7 +13,6 @@ public class SecurityTbpeke {
             System.loadLibrary("native-lib");
             initOpensslLib();
         } catch (UnsatisfiedLinkError error) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, "load native-lib Library failed !!");
         }
     }

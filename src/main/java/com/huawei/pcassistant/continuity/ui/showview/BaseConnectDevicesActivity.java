@@ -141,7 +141,6 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
             // finishActivity does not return from onCreate. showDialog and the broadcasts below
             // still run with mNotifyInfo null.
             if (mNotifyInfo == null) {
-                boolean isDebuggable = LogUtils.hwLogEnabled;
                 Log.e("handoff-BaseConnectDevicesActivity", "The mNotifyInfo is null.");
                 finishActivity();
             } else {
@@ -214,7 +213,6 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
             PreDrawCallback callback = mDefaultCallback;
             View dialogView;
             if (notifyInfo == null) {
-                boolean isDebuggable = LogUtils.hwLogEnabled;
                 Log.e("handoff - DialogViewController", "notifyInfo == null");
                 dialogView = (View) controller.delegate;
             } else {
@@ -456,7 +454,6 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
     }
 
     public final void sendAuthResultBroadcast(int dialogCallResult, int authType, int authorizeResult) {
-        boolean isDebuggable = LogUtils.hwLogEnabled;
         Log.e("handoff-BaseConnectDevicesActivity", "send broadcast");
         // Local broadcast only reaches receivers in this process. responseResult, authType and
         // flag are the three values receivers read.
@@ -570,7 +567,6 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
         @Override
         public final void onReceive(Context context, Intent intent) {
             if (context == null || intent == null) {
-                boolean isDebuggable = LogUtils.hwLogEnabled;
                 Log.e("handoff-BaseConnectDevicesActivity", "The context or intent is null.");
                 return;
             }
@@ -671,7 +667,6 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
                 mDialogView = mDialogController.createDialogView(notifyInfo);
 
                 if (mDialogView == null || mAlertDialog == null) {
-                    boolean isDebuggable = LogUtils.hwLogEnabled;
                     Log.e("handoff-BaseConnectDevicesActivity", "The mDialogView is null!");
                     finishActivity();
                     return;
