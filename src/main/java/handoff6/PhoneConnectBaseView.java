@@ -157,28 +157,28 @@ public abstract class PhoneConnectBaseView implements View.OnClickListener {
             return Optional.empty();
         }
         orientation = ori;
-        titleLayout = (ConstraintLayout) rootView.findViewById(R.id.title_of_pc_layout);
-        connectPromptLayout = (ConstraintLayout) rootView.findViewById(R.id.connect_prompt_layout);
-        titleText = (TextView) rootView.findViewById(R.id.title_of_pc);
-        connectSubtitle = (TextView) rootView.findViewById(R.id.connect_subtitle);
-        imageLayout  = (ConstraintLayout) rootView.findViewById(R.id.image_of_pc_layout);
-        subtitleText = (TextView) rootView.findViewById(R.id.subtitle_of_pc);
-        connectPrompt = (TextView) rootView.findViewById(R.id.connect_prompt);
-        promptText = (TextView) rootView.findViewById(R.id.prompt_pc);
-        pcImageView = (ImageView) rootView.findViewById(R.id.image_of_pc);
-        bottomText = (TextView) rootView.findViewById(R.id.bottom_text_of_pc);
-        clickButton = (Button) rootView.findViewById(R.id.click_pc_button);
-        knownButton = (Button) rootView.findViewById(R.id.known_pc_button);
-        leftButton = (Button)rootView.findViewById(R.id.left_pc_button);
-        midlineImage = (ImageView)rootView.findViewById(R.id.dialog_btn_midline);
-        largeCancelButton = (Button) rootView.findViewById(R.id.large_cancel_button);
-        largeConnectButton = (Button) rootView.findViewById(R.id.large_connect_button);
+        titleLayout = rootView.findViewById(R.id.title_of_pc_layout);
+        connectPromptLayout = rootView.findViewById(R.id.connect_prompt_layout);
+        titleText = rootView.findViewById(R.id.title_of_pc);
+        connectSubtitle = rootView.findViewById(R.id.connect_subtitle);
+        imageLayout  = rootView.findViewById(R.id.image_of_pc_layout);
+        subtitleText = rootView.findViewById(R.id.subtitle_of_pc);
+        connectPrompt = rootView.findViewById(R.id.connect_prompt);
+        promptText = rootView.findViewById(R.id.prompt_pc);
+        pcImageView = rootView.findViewById(R.id.image_of_pc);
+        bottomText = rootView.findViewById(R.id.bottom_text_of_pc);
+        clickButton = rootView.findViewById(R.id.click_pc_button);
+        knownButton = rootView.findViewById(R.id.known_pc_button);
+        leftButton = rootView.findViewById(R.id.left_pc_button);
+        midlineImage = rootView.findViewById(R.id.dialog_btn_midline);
+        largeCancelButton = rootView.findViewById(R.id.large_cancel_button);
+        largeConnectButton = rootView.findViewById(R.id.large_connect_button);
         clickButton.setOnClickListener(this);
         knownButton.setOnClickListener(this);
         leftButton.setOnClickListener(this);
         largeCancelButton.setOnClickListener(this);
         largeConnectButton.setOnClickListener(this);
-        bottomLayout = (ConstraintLayout) rootView.findViewById(R.id.bottom_of_pc_layout);
+        bottomLayout = rootView.findViewById(R.id.bottom_of_pc_layout);
         subtitleText.setMovementMethod(ScrollingMovementMethod.getInstance());
         // The handler runs on the main looper, so setPermissionVisible runs on the UI thread
         // whichever thread posts the message.
@@ -186,7 +186,7 @@ public abstract class PhoneConnectBaseView implements View.OnClickListener {
         // The helper and the permission view share one handler. Link clicks send 0 to show the
         // view, and the know button sends 1 to hide it.
         permissionHelper = new PermissionInfoHelper(viewHandler);
-        permissionView = (PermissionView) rootView.findViewById(R.id.permission_dialog);
+        permissionView = rootView.findViewById(R.id.permission_dialog);
         permissionView.handler = viewHandler;
         // Set up the permission description content shown inside the permission view
         View permissionLayout = LayoutInflater.from(context)
@@ -196,7 +196,7 @@ public abstract class PhoneConnectBaseView implements View.OnClickListener {
             Log.e("handoff-PermissionView-phone", "init permissionView fail");
         } else {
             permissionView.container = (LinearLayout) permissionLayout;
-            Button knowButton = (Button) permissionView.container.findViewById(R.id.permission_know_button);
+            Button knowButton = permissionView.container.findViewById(R.id.permission_know_button);
             permissionView.titleView =
                     (TextView) permissionView.container.findViewById(R.id.permission_content_1);
             // The description string must take exactly one integer, filled here with 7 in the

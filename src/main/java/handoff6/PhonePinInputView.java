@@ -147,14 +147,14 @@ public final class PhonePinInputView {
             Log.e(TAG, "mContentView null");
             return;
         }
-        mainTitleView = (TextView) contentView.findViewById(R.id.main_title_view);
-        subTitleView = (TextView) contentView.findViewById(R.id.sub_title_view);
-        clickButton = (Button) contentView.findViewById(R.id.click_button);
-        cancelButton = (Button) contentView.findViewById(R.id.cancel_button);
-        pinCodeLayout = (PinCodeInputLayout) contentView.findViewById(R.id.auth_code_layout);
-        pinFailTipsView = (TextView) contentView.findViewById(R.id.pin_input_fail_tips_view);
-        connectFailTipsView = (TextView) contentView.findViewById(R.id.connect_fail_tips_view);
-        knownPcButton = (Button) contentView.findViewById(R.id.known_pc_button);
+        mainTitleView = contentView.findViewById(R.id.main_title_view);
+        subTitleView = contentView.findViewById(R.id.sub_title_view);
+        clickButton = contentView.findViewById(R.id.click_button);
+        cancelButton = contentView.findViewById(R.id.cancel_button);
+        pinCodeLayout = contentView.findViewById(R.id.auth_code_layout);
+        pinFailTipsView = contentView.findViewById(R.id.pin_input_fail_tips_view);
+        connectFailTipsView = contentView.findViewById(R.id.connect_fail_tips_view);
+        knownPcButton = contentView.findViewById(R.id.known_pc_button);
     }
 
     /**

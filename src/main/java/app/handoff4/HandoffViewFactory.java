@@ -455,7 +455,7 @@ public final class HandoffViewFactory {
                     confirmViewCheckAuth = confirmView.rootView;
                 } else {
                     confirmView.notifyInfo = notifyInfo;
-                    ImageView pcImage = (ImageView) pcAuthView.findViewById(R.id.image_of_pc);
+                    ImageView pcImage = pcAuthView.findViewById(R.id.image_of_pc);
                     // pcType 6 and 7 pick dedicated images; any other value falls back to
                     // pc_detect_image.
                     PairDevice pairDevice = HandoffConnMgr.getInstance().mPairDev;
@@ -471,7 +471,7 @@ public final class HandoffViewFactory {
                             .setText(confirmView.context.getResources().getString(R.string.multi_screen_comfirm_text));
                     // findViewById results are cast and used without checks, so the layout must
                     // contain every id referenced here.
-                    Button cancelButton = (Button) confirmView.rootView.findViewById(R.id.cancel_pc_button);
+                    Button cancelButton = confirmView.rootView.findViewById(R.id.cancel_pc_button);
                     cancelButton.setText(confirmView.context.getResources().getString(R.string.button_cancel));
                     // Cancel is the only action left visible, and its clicks go to confirmView.
                     cancelButton.setOnClickListener(confirmView);

@@ -145,7 +145,7 @@ public final class QuestionAdapter extends ArrayAdapter<Question> {
             // position + 1 is added as an int before the text is joined. Position 2 gives "3."
             // followed by the question.
             String titleStr = position + 1 + "." + questionStr;
-            TextView head = (TextView) view.findViewById(IdRes.head);
+            TextView head = view.findViewById(IdRes.head);
             // The header is capped at the screen width minus three 24dp margins. At 1080 px and
             // density 3.0: 1080 - 3 * 72 = 864 px.
             int stringWidth = (int) head.getPaint().measureText(titleStr);

@@ -23,7 +23,7 @@ public class AboutActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
         setToolbarFromRes(R.string.about, true, false);
-        TextView versionTV = (TextView)findViewById(R.id.app_version);
+        TextView versionTV = findViewById(R.id.app_version);
         PackageInfo packageInfo;
         android.content.pm.PackageManager packageManager = this.getPackageManager();
         try

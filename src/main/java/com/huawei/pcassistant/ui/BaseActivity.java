@@ -160,10 +160,10 @@ public class BaseActivity extends Activity
         // Every caller's layout must contain toolbar, activity_title, activity_back,
         // activity_setting and activity_qrcodescan. If one is missing, a NullPointerException is
         // thrown here.
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-        TextView tv = (TextView)toolbar.findViewById(R.id.activity_title);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView tv = toolbar.findViewById(R.id.activity_title);
         tv.setText(title);
-        Button backButton = (Button)findViewById(R.id.activity_back);
+        Button backButton = findViewById(R.id.activity_back);
         if (canBack)
         {
             backButton.setVisibility(View.VISIBLE);
@@ -181,8 +181,8 @@ public class BaseActivity extends Activity
             backButton.setVisibility(View.GONE);
         }
 
-        Button settingButtin = (Button)findViewById(R.id.activity_setting);
-        Button qrCodeScanButton = (Button)findViewById(R.id.activity_qrcodescan);
+        Button settingButtin = findViewById(R.id.activity_setting);
+        Button qrCodeScanButton = findViewById(R.id.activity_qrcodescan);
         // The settings and scan buttons are always shown together or hidden together.
         if (canSetting)
         {
@@ -256,13 +256,13 @@ public class BaseActivity extends Activity
         LayoutInflater inflater = getLayoutInflater();
         LinearLayout updateInfoLL = (LinearLayout)inflater.inflate(R.layout.update_confirm_dialog, null);
 
-        TextView updateVersionTV = (TextView)updateInfoLL.findViewById(R.id.update_version_value);
+        TextView updateVersionTV = updateInfoLL.findViewById(R.id.update_version_value);
         updateVersionTV.setText(info.getVersion());
-        TextView updateSizeTV = (TextView)updateInfoLL.findViewById(R.id.update_size_value);
+        TextView updateSizeTV = updateInfoLL.findViewById(R.id.update_size_value);
         // The size is divided by 1024 and shown with two decimals before the MB label, so 2560
         // becomes "2.50".
         updateSizeTV.setText(String.format("%.2f%s", (float)(info.getSize() / 1024f), getString(R.string.filesize_mb)));
-        TextView updateContentTV = (TextView)updateInfoLL.findViewById(R.id.update_content_value);
+        TextView updateContentTV = updateInfoLL.findViewById(R.id.update_content_value);
         updateContentTV.setText(info.getContent() + "\n");
 
         builder.setView(updateInfoLL);

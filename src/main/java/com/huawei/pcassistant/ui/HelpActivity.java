@@ -35,8 +35,8 @@ public class HelpActivity extends BaseActivity
 
     private void setupViews()
     {
-        useInfoText = (TextView)findViewById(R.id.pc_assistant_use_info);
-        useImage = (ImageView)findViewById(R.id.img_pc_assistant_use);
+        useInfoText = findViewById(R.id.pc_assistant_use_info);
+        useImage = findViewById(R.id.img_pc_assistant_use);
         useImage.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -48,8 +48,8 @@ public class HelpActivity extends BaseActivity
             }
         });
         
-        pairInfoText = (TextView)findViewById(R.id.device_pair_info);
-        pairImage = (ImageView)findViewById(R.id.img_device_pair);
+        pairInfoText = findViewById(R.id.device_pair_info);
+        pairImage = findViewById(R.id.img_device_pair);
         pairImage.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -79,7 +79,7 @@ public class LockScreenActivity extends Activity
     
     private void setupViews()
     {
-        connectInfoView = (TextView)findViewById(R.id.connect_device_info);
+        connectInfoView = findViewById(R.id.connect_device_info);
         String pcName = ConnectionSettings.getInstance().getConnectedPcName(this);
         // A null or empty PC name falls back to the generic running message.
         if (pcName != null && !pcName.isEmpty())

@@ -406,14 +406,14 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         setToolbarFromRes(R.string.app_name, false, true);
 
-        m_connectingPic = (ImageView) findViewById(R.id.head_connectting_pic);
-        m_connectStateText = (TextView) findViewById(R.id.tv_connect_state);
-        m_waitingforPairLayout = (LinearLayout) findViewById(R.id.ll_waitingforpair_desc);
-        m_pairfailedLayout = (LinearLayout) findViewById(R.id.ll_pair_fail_desc);
-        m_operateButton = (TextView) findViewById(R.id.btn_operate_view);
-        m_deviceNameSummary = (TextView) findViewById(R.id.state_device_name_sumary);
-        m_waitingforPair_desc1 = (TextView) findViewById(R.id.tv_waitingforpair_desc1);
-        m_waitingforPair_desc2 = (TextView) findViewById(R.id.tv_waitingforpair_desc2);
+        m_connectingPic = findViewById(R.id.head_connectting_pic);
+        m_connectStateText = findViewById(R.id.tv_connect_state);
+        m_waitingforPairLayout = findViewById(R.id.ll_waitingforpair_desc);
+        m_pairfailedLayout = findViewById(R.id.ll_pair_fail_desc);
+        m_operateButton = findViewById(R.id.btn_operate_view);
+        m_deviceNameSummary = findViewById(R.id.state_device_name_sumary);
+        m_waitingforPair_desc1 = findViewById(R.id.tv_waitingforpair_desc1);
+        m_waitingforPair_desc2 = findViewById(R.id.tv_waitingforpair_desc2);
 
         // Shows this phone's Bluetooth name, read from the default adapter.
         m_deviceNameSummary.setText(m_bluetoothAdapter.getName());
@@ -1126,14 +1126,14 @@ public class MainActivity extends BaseActivity {
             spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#28c0c6")), iStart,
                     iStart + iEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        TextView tvMessage3 = (TextView) layout.findViewById(R.id.dialog_message_text3);
+        TextView tvMessage3 = layout.findViewById(R.id.dialog_message_text3);
         tvMessage3.setText(spannableString);
         // Without a movement method, clicks on the LinkSpan would not reach its listener.
         LinkMovement lMovement = new LinkMovement();
         tvMessage3.setMovementMethod(lMovement);
-        Toolbar toolbar = (Toolbar) layout.findViewById(R.id.toolbar);
+        Toolbar toolbar = layout.findViewById(R.id.toolbar);
         toolbar.setVisibility(View.GONE);
-        TextView titleSource = (TextView) layout.findViewById(R.id.dialog_message_source);
+        TextView titleSource = layout.findViewById(R.id.dialog_message_source);
         titleSource.setEnabled(false);
         Window window = dialog.getWindow();
         WindowManager.LayoutParams wl = window.getAttributes();
@@ -1173,7 +1173,7 @@ public class MainActivity extends BaseActivity {
             }
         });
         final Dialog dialog = builder.create();
-        TextView titleSource = (TextView) layout.findViewById(R.id.dialog_message_source);
+        TextView titleSource = layout.findViewById(R.id.dialog_message_source);
         titleSource.setEnabled(false);
         Window window = dialog.getWindow();
         WindowManager.LayoutParams wl = window.getAttributes();
@@ -1233,11 +1233,11 @@ public class MainActivity extends BaseActivity {
             spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#28c0c6")), iStart,
                     iStart + iEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        TextView tvMessage3 = (TextView) layout.findViewById(R.id.dialog_message_text3);
+        TextView tvMessage3 = layout.findViewById(R.id.dialog_message_text3);
         tvMessage3.setText(spannableString);
         LinkMovement lMovement = new LinkMovement();
         tvMessage3.setMovementMethod(lMovement);
-        Toolbar toolbar = (Toolbar) layout.findViewById(R.id.toolbar);
+        Toolbar toolbar = layout.findViewById(R.id.toolbar);
         toolbar.setVisibility(View.GONE);
         Window window = dialog.getWindow();
         WindowManager.LayoutParams wl = window.getAttributes();

@@ -123,7 +123,7 @@ public class ProtocalActivity extends BaseActivity {
             if ((mCountry.equals("cn"))) {
                 setContentView(R.layout.serviceterms_dialog_view);
                 title = getString(R.string.dialog_tile_serviceterms);
-                LinearLayout serviceterms_cn = (LinearLayout) this.findViewById(R.id.serviceterms_cn);
+                LinearLayout serviceterms_cn = this.findViewById(R.id.serviceterms_cn);
                 // The message embeds the link text through a format argument. indexOf then finds
                 // it so the span can cover exactly those characters.
                 SpannableString fff = new SpannableString(getString(R.string.service_provision_messsage4, getString(R.string.user_agreement_about_privicy)));
@@ -152,7 +152,7 @@ public class ProtocalActivity extends BaseActivity {
             } else {
                 setContentView(R.layout.serviceterms_oversears_dialog_view1);
                 title = getString(R.string.dialog_tile_serviceterms_overseas);
-                LinearLayout serviceterms_cn = (LinearLayout) this.findViewById(R.id.serviceterms_overseas);
+                LinearLayout serviceterms_cn = this.findViewById(R.id.serviceterms_overseas);
                 SpannableString fff = new SpannableString(getString(R.string.service_provision_overseas_messsage3, getString(R.string.service_provision_overseas_prompt_link)));
                 String privostrlink = getString(R.string.service_provision_overseas_prompt_link);
                 int startpoint = fff.toString().indexOf(privostrlink);
@@ -177,7 +177,7 @@ public class ProtocalActivity extends BaseActivity {
         } else {
             setContentView(R.layout.activity_protocal);
             setToolbar(titleStr, true, false);
-            WebView contentLoader = (WebView) findViewById(R.id.content_loader);
+            WebView contentLoader = findViewById(R.id.content_loader);
             WebSettings settings = contentLoader.getSettings();
             // JavaScript is on. Content provider access, file access and password saving are
             // turned off.

@@ -59,7 +59,7 @@ public class SettingActivity extends BaseActivity {
             options[i] = getString(connectionMethodLabels[i]);
         }
 
-        connectionMethodSpinner = (Spinner) this.findViewById(R.id.add_minzsp);
+        connectionMethodSpinner = this.findViewById(R.id.add_minzsp);
         CheckedItemAdapter adapter = new CheckedItemAdapter(this, R.layout.spinner_checked_text, options, connectionMethodSpinner);
         adapter.setDropDownViewResource(R.layout.spinner_item_layout);
         connectionMethodSpinner.setAdapter(adapter);
@@ -72,7 +72,7 @@ public class SettingActivity extends BaseActivity {
             connectionMethodSpinner.setSelection(1, true);
         }
 
-        LinearLayout connectionMethod = (LinearLayout) this.findViewById(R.id.setting_layout_connecttion_method);
+        LinearLayout connectionMethod = this.findViewById(R.id.setting_layout_connecttion_method);
         // Only the row is hidden. The spinner and its listener are still set up.
         if(!ApkChannelUtil.isConnectionMethodSupported(this)){
             connectionMethod.setVisibility(View.GONE);
@@ -91,7 +91,7 @@ public class SettingActivity extends BaseActivity {
             }
         });
 
-        LinearLayout help = (LinearLayout) this.findViewById(R.id.setting_layout_help);
+        LinearLayout help = this.findViewById(R.id.setting_layout_help);
         help.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -100,7 +100,7 @@ public class SettingActivity extends BaseActivity {
             }
         });
 
-        LinearLayout about = (LinearLayout) this.findViewById(R.id.setting_layout_about);
+        LinearLayout about = this.findViewById(R.id.setting_layout_about);
         about.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -108,7 +108,7 @@ public class SettingActivity extends BaseActivity {
                 startActivity(intent);
             }
         });
-        LinearLayout check_update = (LinearLayout) this.findViewById(R.id.setting_layout_check_update);
+        LinearLayout check_update = this.findViewById(R.id.setting_layout_check_update);
 
         check_update.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -138,7 +138,7 @@ public class SettingActivity extends BaseActivity {
             }
         });
 
-        TextView exitButton = (TextView) this.findViewById(R.id.btn_quit_view);
+        TextView exitButton = this.findViewById(R.id.btn_quit_view);
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -172,8 +172,8 @@ public class SettingActivity extends BaseActivity {
                 LayoutInflater vi = LayoutInflater.from(context);
                 view = vi.inflate(R.layout.spinner_item_layout, parent, false);
             }
-            TextView text = (TextView) view.findViewById(R.id.spinner_item_label);
-            ImageView image = (ImageView) view.findViewById(R.id.spinner_item_checked_image);
+            TextView text = view.findViewById(R.id.spinner_item_label);
+            ImageView image = view.findViewById(R.id.spinner_item_checked_image);
             text.setText(items[position]);
             if(spinner.getSelectedItemPosition() == position ) {
                 image.setImageResource(R.drawable.selected);

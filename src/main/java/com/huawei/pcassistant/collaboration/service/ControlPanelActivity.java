@@ -207,12 +207,12 @@ public class ControlPanelActivity extends Activity {
         // Scales 16 by half the density. For example, density 3.0 gives 16 * 1.5 = 24 px, and
         // density 2.0 gives 16 px.
         this.margin = Math.round(16.0f * (getResources().getDisplayMetrics().density / 2.0f));
-        this.bottomSheet = (HwBottomSheet) findViewById(R.id.my_bottom_sheet_bst);
-        this.scrollView = (ScrollView) findViewById(R.id.collaboration_scrollview);
-        this.contentLayout = (LinearLayout) findViewById(R.id.collaboration_linearlayout);
-        this.pcDeviceTypeText = (TextView) findViewById(R.id.pc_device_type);
-        this.recordBar = (LinearLayout) findViewById(R.id.record_bar);
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.record_linearlayout);
+        this.bottomSheet = findViewById(R.id.my_bottom_sheet_bst);
+        this.scrollView = findViewById(R.id.collaboration_scrollview);
+        this.contentLayout = findViewById(R.id.collaboration_linearlayout);
+        this.pcDeviceTypeText = findViewById(R.id.pc_device_type);
+        this.recordBar = findViewById(R.id.record_bar);
+        LinearLayout linearLayout = findViewById(R.id.record_linearlayout);
         if (linearLayout != null) {
             linearLayout.setVisibility(View.GONE);
         }
@@ -240,7 +240,7 @@ public class ControlPanelActivity extends Activity {
     private void initConnectedLayout() {
         try {
             View inflate = LayoutInflater.from(this).inflate(R.layout.view_connected, this.contentLayout, false);
-            this.disconnectButton = (HwButton) inflate.findViewById(R.id.btn_collaboration_disconnect);
+            this.disconnectButton = inflate.findViewById(R.id.btn_collaboration_disconnect);
             this.contentLayout.addView(inflate, 2);
         } catch (NumberFormatException | SecurityException unused) {
             Log.e(TAG, "initConnectedLayout error : NumberFormatException or SecurityException");
@@ -250,7 +250,7 @@ public class ControlPanelActivity extends Activity {
     private void initMoreSettingsLayout() {
         try {
             View inflate = LayoutInflater.from(this).inflate(R.layout.view_more_settings, this.contentLayout, false);
-            this.moreSettingsCard = (HwAdvancedCardView) inflate.findViewById(R.id.more_setting_cardview);
+            this.moreSettingsCard = inflate.findViewById(R.id.more_setting_cardview);
             this.contentLayout.addView(inflate, -1);
         } catch (NumberFormatException | SecurityException unused) {
             Log.e(TAG, "initMoreSettingsLayout error : NumberFormatException or SecurityException");
@@ -260,7 +260,7 @@ public class ControlPanelActivity extends Activity {
 
     private void initMultiScreenSwitchLayout() {
         View inflate = LayoutInflater.from(this).inflate(R.layout.view_multi_screen_window_switch, this.contentLayout, false);
-        this.multiScreenSwitch = (Switch) inflate.findViewById(R.id.multi_screen_window_switch);
+        this.multiScreenSwitch = inflate.findViewById(R.id.multi_screen_window_switch);
         this.multiScreenSwitch.setChecked(ControlPanelManager.instance.multiScreenWindowOpen);
         // Directly follows the connected layout at index 2.
         this.contentLayout.addView(inflate, 3);
@@ -284,8 +284,8 @@ public class ControlPanelActivity extends Activity {
     private void initVideoSwitchLayout() {
         View inflate = LayoutInflater.from(this).inflate(R.layout.view_video_switch, this.contentLayout, false);
         this.expandableBar = inflate.findViewById(R.id.expandable_bar);
-        this.currentStateText = (TextView) inflate.findViewById(R.id.current_state);
-        this.expandableButton = (ImageView) inflate.findViewById(R.id.expandable_button);
+        this.currentStateText = inflate.findViewById(R.id.current_state);
+        this.expandableButton = inflate.findViewById(R.id.expandable_button);
         // The initial visuals are set without animation to match the current state. When open, the
         // state text is hidden and the arrow is rotated. When closed, the bar is dimmed and
         // disabled.
@@ -295,9 +295,9 @@ public class ControlPanelActivity extends Activity {
         } else {
             setViewAndChildEnabled(this.expandableBar, false);
         }
-        this.expandableLayout = (ExpandableLinearLayout) inflate.findViewById(R.id.expandable_layout);
-        this.sourceDeviceRadio = (RadioButton) inflate.findViewById(R.id.source_device);
-        this.sinkDeviceRadio = (RadioButton) inflate.findViewById(R.id.sink_device);
+        this.expandableLayout = inflate.findViewById(R.id.expandable_layout);
+        this.sourceDeviceRadio = inflate.findViewById(R.id.source_device);
+        this.sinkDeviceRadio = inflate.findViewById(R.id.sink_device);
         // Index 4 when connected, because the multi-screen switch already occupies index 3 under
         // the same condition.
         int i = 3;

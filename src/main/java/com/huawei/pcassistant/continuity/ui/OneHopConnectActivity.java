@@ -207,8 +207,8 @@ public class OneHopConnectActivity extends Activity {
                     getResources().getString(R.string.continuity_failed_reason_0), 1);
                 String reasonTwo = String.format(Locale.getDefault(),
                     getResources().getString(R.string.continuity_failed_reason_1), 2);
-                TextView reasonOneView = (TextView) failView.findViewById(R.id.reason1_textView);
-                TextView reasonTwoView = (TextView) failView.findViewById(R.id.reason2_textView);
+                TextView reasonOneView = failView.findViewById(R.id.reason1_textView);
+                TextView reasonTwoView = failView.findViewById(R.id.reason2_textView);
                 reasonOneView.setText(reasonOne);
                 reasonTwoView.setText(reasonTwo);
                 builder.setNegativeButton(R.string.continuity_ok, new DialogClickListener(this, 0));

@@ -439,7 +439,7 @@ public class DialogActivity extends Activity {
         LogUtils.logInfo(TAG, "start showPermissionDialog");
         View viewInflate = LayoutInflater.from(getBaseContext()).inflate(R.layout.permission_view_in_share_screen, null);
         ((TextView) viewInflate.findViewById(R.id.permission_content_1)).setText(getResources().getString(R.string.subtitle_text_permission_description, 7));
-        Button button = (Button) viewInflate.findViewById(R.id.permission_know_button);
+        Button button = viewInflate.findViewById(R.id.permission_know_button);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(viewInflate);
         final AlertDialog permissionDialog = (AlertDialog) DialogUtils.buildCenteredDialog(builder);
@@ -646,11 +646,11 @@ public class DialogActivity extends Activity {
         if (dialogView == null) {
             Log.e("Handoff-DialogUtils", "dialogView is null");
         } else {
-            TextView msg1View = (TextView) dialogView.findViewById(R.id.tv_msg1);
-            TextView msg2View = (TextView) dialogView.findViewById(R.id.tv_msg2);
+            TextView msg1View = dialogView.findViewById(R.id.tv_msg1);
+            TextView msg2View = dialogView.findViewById(R.id.tv_msg2);
             msg1View.setText(msg1);
             msg2View.setText(msg2);
-            CompoundButton checkBox = (CheckBox) dialogView.findViewById(R.id.checkbox);
+            CompoundButton checkBox = dialogView.findViewById(R.id.checkbox);
             ((TextView) dialogView.findViewById(R.id.checkbox_tv)).setText(checkboxText);
             builder.setView(dialogView);
             checkBox.setOnCheckedChangeListener(new CheckedListener(checkedCallback));

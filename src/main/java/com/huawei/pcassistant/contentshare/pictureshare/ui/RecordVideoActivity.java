@@ -642,23 +642,23 @@ public class RecordVideoActivity extends Activity {
                     maxRecordTime, TAG);
         }
         LogUtils.checkModuleLoggable(TAG);
-        playerView = (PlayerView) findViewById(R.id.mPlayerView);
-        rlVerStop = (RelativeLayout) findViewById(R.id.rl_ver_stop);
+        playerView = findViewById(R.id.mPlayerView);
+        rlVerStop = findViewById(R.id.rl_ver_stop);
         // The player surface is drawn above the window with a translucent format. adjustLayout
         // later switches it to a media overlay.
         playerView.setZOrderOnTop(true);
         playerView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
-        rlHorStop = (RelativeLayout) findViewById(R.id.rl_hor_stop);
-        rlVerRecord = (RelativeLayout) findViewById(R.id.layout_ver);
-        btHorStop = (CircleButtonView) findViewById(R.id.bt_hor_stop);
-        btVerStop = (CircleButtonView) findViewById(R.id.bt_ver_stop);
-        rlPv = (RelativeLayout) findViewById(R.id.rl_pv);
+        rlHorStop = findViewById(R.id.rl_hor_stop);
+        rlVerRecord = findViewById(R.id.layout_ver);
+        btHorStop = findViewById(R.id.bt_hor_stop);
+        btVerStop = findViewById(R.id.bt_ver_stop);
+        rlPv = findViewById(R.id.rl_pv);
         // Both timer layouts use the same child ids, so each icon and timer is looked up inside
         // its own container, not the whole window.
-        rlVerTimer = (RelativeLayout) rlVerRecord.findViewById(R.id.rl_ver_timer);
-        rlHorRecord = (RelativeLayout) findViewById(R.id.rl_hor_timer);
-        horRecordIcon = (ImageView) rlHorRecord.findViewById(R.id.record_icon_view);
-        verRecordIcon = (ImageView) rlVerTimer.findViewById(R.id.record_icon_view);
+        rlVerTimer = rlVerRecord.findViewById(R.id.rl_ver_timer);
+        rlHorRecord = findViewById(R.id.rl_hor_timer);
+        horRecordIcon = rlHorRecord.findViewById(R.id.record_icon_view);
+        verRecordIcon = rlVerTimer.findViewById(R.id.record_icon_view);
         tvHorRecordTimer = (RecordTimerTextView) rlHorRecord
                 .findViewById(R.id.record_timer_text_view);
         tvVerRecordTimer = (RecordTimerTextView) rlVerTimer

@@ -906,15 +906,15 @@ public final class ReceiveFileView {
                     (FrameLayout) sScreenshotLayout.findViewById(R.id.global_screenshot_preview_layout);
             mScreenshotPreview =
                     (ImageView) sScreenshotLayout.findViewById(R.id.global_screenshot_preview);
-            mCustomProgress = (CustomProgress) sScreenshotLayout.findViewById(R.id.custom_progress);
+            mCustomProgress = sScreenshotLayout.findViewById(R.id.custom_progress);
             mCustomProgress.setVisibility(View.VISIBLE);
             mCustomProgress.setmSweepAngle(0);
             mCustomProgress.setAlpha(1.0f);
-            mIvFileType = (ImageView) sScreenshotLayout.findViewById(R.id.iv_file_type);
+            mIvFileType = sScreenshotLayout.findViewById(R.id.iv_file_type);
             sScreenshotLayout.setFocusable(true);
-            mShadowView = (ImageView) sScreenshotLayout.findViewById(R.id.shadow_background);
+            mShadowView = sScreenshotLayout.findViewById(R.id.shadow_background);
             mShadowView.setVisibility(View.VISIBLE);
-            mThumbnailView = (ImageView) sScreenshotLayout.findViewById(R.id.iv_thumbnail);
+            mThumbnailView = sScreenshotLayout.findViewById(R.id.iv_thumbnail);
             mThumbnailView.setVisibility(View.GONE);
             sScreenshotLayout.setVisibility(View.VISIBLE);
         }

@@ -80,31 +80,31 @@ public class AuthCodeInputLayout extends LinearLayout {
         // maximun authcode digit
         authCodeBuilder = new StringBuilder(6);
         View dialogView = LayoutInflater.from(context).inflate(R.layout.cloudsetting_layout_authcode_edit, null);
-        authCodeEdit = (PinNumberEditText) dialogView.findViewById(R.id.authcode_edit);
+        authCodeEdit = dialogView.findViewById(R.id.authcode_edit);
 
         authCodeEdit.setFocusable(true);
         authCodeEdit.setFocusableInTouchMode(true);
         authCodeEdit.requestFocus();
 
-        pinDigitOne = (TextView) dialogView.findViewById(R.id.authcode_one_text);
+        pinDigitOne = dialogView.findViewById(R.id.authcode_one_text);
         setPinCodeTextSize(pinDigitOne);
-        pinDigitTwo = (TextView) dialogView.findViewById(R.id.authcode_two_text);
+        pinDigitTwo = dialogView.findViewById(R.id.authcode_two_text);
         setPinCodeTextSize(pinDigitTwo);
-        pinDigitThree = (TextView) dialogView.findViewById(R.id.authcode_three_text);
+        pinDigitThree = dialogView.findViewById(R.id.authcode_three_text);
         setPinCodeTextSize(pinDigitThree);
-        pinDigitFour = (TextView) dialogView.findViewById(R.id.authcode_four_text);
+        pinDigitFour = dialogView.findViewById(R.id.authcode_four_text);
         setPinCodeTextSize(pinDigitFour);
-        pinDigitFive = (TextView) dialogView.findViewById(R.id.authcode_five_text);
+        pinDigitFive = dialogView.findViewById(R.id.authcode_five_text);
         setPinCodeTextSize(pinDigitFive);
-        pinDigitSix = (TextView) dialogView.findViewById(R.id.authcode_six_text);
+        pinDigitSix = dialogView.findViewById(R.id.authcode_six_text);
         setPinCodeTextSize(pinDigitSix);
 
-        circleOne = (TextView) dialogView.findViewById(R.id.password_circle1);
-        circleTwo = (TextView) dialogView.findViewById(R.id.password_circle2);
-        circleThree = (TextView) dialogView.findViewById(R.id.password_circle3);
-        circleFour = (TextView) dialogView.findViewById(R.id.password_circle4);
-        circleFive = (TextView) dialogView.findViewById(R.id.password_circle5);
-        TextView circleSix = (TextView) dialogView.findViewById(R.id.password_circle6);
+        circleOne = dialogView.findViewById(R.id.password_circle1);
+        circleTwo = dialogView.findViewById(R.id.password_circle2);
+        circleThree = dialogView.findViewById(R.id.password_circle3);
+        circleFour = dialogView.findViewById(R.id.password_circle4);
+        circleFive = dialogView.findViewById(R.id.password_circle5);
+        TextView circleSix = dialogView.findViewById(R.id.password_circle6);
 
         pinDigitViews = new TextView[] { pinDigitOne, pinDigitTwo, pinDigitThree, pinDigitFour, pinDigitFive, pinDigitSix };
         circleViews = new TextView[] { circleOne, circleTwo, circleThree, circleFour, circleFive, circleSix };

@@ -234,9 +234,9 @@ public class ProjectionPinCodeActivity extends Activity
         // Feature 1 is FEATURE_NO_TITLE, and it must be requested before content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         contentView = getLayoutInflater().inflate(R.layout.check_code_activity, null);
-        titleView = (TextView) contentView.findViewById(R.id.textview_title);
-        deviceMessageView = (TextView) contentView.findViewById(R.id.textview_device_message);
-        failTipsView = (TextView) contentView.findViewById(R.id.textview_fail_tips);
+        titleView = contentView.findViewById(R.id.textview_title);
+        deviceMessageView = contentView.findViewById(R.id.textview_device_message);
+        failTipsView = contentView.findViewById(R.id.textview_fail_tips);
         
         // getIdentifier returns 0 when the theme is absent, and AlertDialog.Builder then falls
         // back to the default alert dialog theme.

@@ -246,7 +246,7 @@ public class DragDropDialogActivity extends Activity {
                 // to the default alert dialog theme.
                 int systemTheme = getResources().getIdentifier("androidhwext:style/Theme.Emui.Dialog.Alert",
                         null, null);
-                TextView prompt = (TextView) view.findViewById(R.id.drag_progress_title);
+                TextView prompt = view.findViewById(R.id.drag_progress_title);
                 // intValue keeps only the low 32 bits, so the count is exact only up to
                 // Integer.MAX_VALUE. For example, 3 files gives the plural form for 3.
                 int count = Long.valueOf(fileCount).intValue();
@@ -629,11 +629,11 @@ public class DragDropDialogActivity extends Activity {
                             Log.e(TAG, internalMsg);
                             return;
                         }
-                        ProgressBar progressBar = (ProgressBar) dialog.findViewById(R.id.transfering_progressbar);
+                        ProgressBar progressBar = dialog.findViewById(R.id.transfering_progressbar);
                         if (progressBar != null) {
                             progressBar.setProgress(progress);
                         }
-                        TextView progressResultText = (TextView) dialog.findViewById(R.id.drag_progress_result);
+                        TextView progressResultText = dialog.findViewById(R.id.drag_progress_result);
                         if (progressResultText != null) {
                             progressResultText.setText(progress + "%");
                         }
