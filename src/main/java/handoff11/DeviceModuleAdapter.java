@@ -47,13 +47,11 @@ public final class DeviceModuleAdapter {
     public OnehopChannelAdapter.DeviceListListener connectCallback = new OnehopChannelAdapter.DeviceListListener() {
         public final void onDeviceConnectStateChanged(String deviceId, int type, int state) {
             String sb = SinkLogHelper.concatStrings("onDeviceConnected ", deviceId);
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("handoff-OnehopDeviceModuleAdapter", sb);
         }
 
         public final void onDeviceChanged(int result) {
             String sb = TextHelper.startBuilder("onDeviceChanged result == ").append(result).toString();
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("handoff-OnehopDeviceModuleAdapter", sb);
         }
 
@@ -279,17 +277,14 @@ public final class DeviceModuleAdapter {
                         if (ret != 0 && canRetryRegister(ret)) {
                             ret = HicomApi.getInstance().sendData((OnehopSendDataPara) obj);
                             String sb = "hicomApiSendDataByReflection: re-register and retry regResult " + ret;
-                            boolean logEnabled = LogUtils.hwLogEnabled;
                             Log.w("handoff-OnehopDeviceModuleAdapter", sb);
                         }
                         LogUtils.checkModuleLoggable("handoff-OnehopDeviceModuleAdapter");
                         return ret;
                     }
-                    boolean logEnabled = LogUtils.hwLogEnabled;
                     Log.e("handoff-OnehopDeviceModuleAdapter", "hicomApiSendDataRf: Send data failed : incorrect object instance.");
                     return ret;
                 } catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException | InstantiationException e) {
-                    boolean logEnabled = LogUtils.hwLogEnabled;
                     Log.e("handoff-OnehopDeviceModuleAdapter", "Send data failed : no such method.");
                 }
             } else {
@@ -306,7 +301,6 @@ public final class DeviceModuleAdapter {
                 if (ret != 0 && canRetryRegister(ret)) {
                     ret = HicomApi.getInstance().sendData(info);
                     String retryMsg = TextHelper.concatStringInt("hicomApiSendData: re-register and retry regResult ", ret);
-                    boolean logEnabled = LogUtils.hwLogEnabled;
                     Log.w("handoff-OnehopDeviceModuleAdapter", retryMsg);
                 }
             }
@@ -330,7 +324,6 @@ public final class DeviceModuleAdapter {
             LogUtils.checkModuleLoggable("handoff-OnehopDeviceModuleAdapter");
         } else {
             String sb = "onSendStateUpdated disc: type " + type + " state " + status;
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("handoff-OnehopDeviceModuleAdapter", sb);
         }
         if (type == 1) {
@@ -342,7 +335,6 @@ public final class DeviceModuleAdapter {
                         callback.onSendStatus(channel.deviceId, status);
                     }
                 } else {
-                    boolean logEnabled = LogUtils.hwLogEnabled;
                     Log.w("handoff-OnehopDeviceModuleAdapter", "handleSendDataUpdate: null mDataChannel");
                 }
             }
@@ -350,7 +342,6 @@ public final class DeviceModuleAdapter {
             handleSendFileUpdate(status);
         } else {
             String invalidMsg = TextHelper.concatStringInt("onSendStateUpdated: invalid type ", type);
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("handoff-OnehopDeviceModuleAdapter", invalidMsg);
         }
     }
@@ -476,7 +467,6 @@ public final class DeviceModuleAdapter {
                     callback.onSendFileUpdate(this.fileChannel.deviceId, state);
                 }
             } else {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.w("handoff-OnehopDeviceModuleAdapter", "handleSendFileUpdate: null mFileChannel");
             }
         }
@@ -518,9 +508,9 @@ public final class DeviceModuleAdapter {
             int ret = HicomApi.getInstance().disconnectDevice(this.deviceId, this.moduleName, type, rsvInfo.toString());
             // The disconnect is retried once, and only after a re-register.
             if (ret != 0 && canRetryRegister(ret)) {
-                int ret2 = HicomApi.getInstance().disconnectDevice(this.deviceId, this.moduleName, type, rsvInfo.toString());
-                TextHelper.logWarnStringInt("hicomDisconnectDevice: re-register and retry regResult ", ret2, "handoff-OnehopDeviceModuleAdapter");
-                ret = ret2;
+                int retryRet = HicomApi.getInstance().disconnectDevice(this.deviceId, this.moduleName, type, rsvInfo.toString());
+                TextHelper.logWarnStringInt("hicomDisconnectDevice: re-register and retry regResult ", retryRet, "handoff-OnehopDeviceModuleAdapter");
+                ret = retryRet;
             }
             // After a successful disconnect, the state becomes -2. Later sends on that channel are
             // then queued and trigger a new connect.
@@ -559,7 +549,6 @@ public final class DeviceModuleAdapter {
             ret = HicomApi.getInstance().connectDevice(deviceAdapter.deviceId, deviceAdapter.moduleName, type, rsvInfo.toString());
             LogUtils.logInfo("handoff-OnehopDeviceModuleAdapter", "hicomConnectDevice type " + type + " rsvInfo " + rsvInfo.toString() + " result " + ret);
         } catch (JSONException e) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff-OnehopDeviceModuleAdapter", "hicomConnectDevice: Occur json error when connect device");
             deviceAdapter.notifyState(-4);
             return -127;
@@ -576,14 +565,14 @@ public final class DeviceModuleAdapter {
         }
         // This is the single retry after a re-register. Its result is handled in the same way as
         // the first attempt.
-        int ret3 = HicomApi.getInstance().connectDevice(deviceAdapter.deviceId, deviceAdapter.moduleName, type, rsvInfo.toString());
-        TextHelper.logWarnStringInt("hicomConnectDevice: re-register and retry regResult ", ret3, "handoff-OnehopDeviceModuleAdapter");
-        if (ret3 == -6) {
+        int retryRet = HicomApi.getInstance().connectDevice(deviceAdapter.deviceId, deviceAdapter.moduleName, type, rsvInfo.toString());
+        TextHelper.logWarnStringInt("hicomConnectDevice: re-register and retry regResult ", retryRet, "handoff-OnehopDeviceModuleAdapter");
+        if (retryRet == -6) {
             deviceAdapter.handleDeviceFind();
-            return ret3;
+            return retryRet;
         }
-        deviceAdapter.notifyState(ret3);
-        return ret3;
+        deviceAdapter.notifyState(retryRet);
+        return retryRet;
     }
 
     /**
@@ -594,7 +583,6 @@ public final class DeviceModuleAdapter {
             return this.adapter.retryRegisterIfNeeded(ret);
         }
         String sb = TextHelper.startBuilder("checkHiComFailForRetryRegister moduleAdpter ").append(this.adapter).toString();
-        boolean logEnabled = LogUtils.hwLogEnabled;
         Log.w("handoff-OnehopDeviceModuleAdapter", sb);
         return false;
     }
@@ -646,7 +634,7 @@ public final class DeviceModuleAdapter {
             if (data != null) {
                 // The buffer is copied, so a caller reusing its array cannot change bytes that are
                 // still queued.
-                this.data = (byte[]) data.clone();
+                this.data = data.clone();
             } else {
                 this.data = null;
             }

@@ -223,7 +223,7 @@ public final class ParcelDispatchTask implements Runnable {
                 // The handler gets message 38 with arg1 = device type, arg2 = parcel id and obj =
                 // reply. Ids that built no reply post nothing.
                 if (reply != null) {
-                    Message message = logic.handler.obtainMessage(38, devType, id, reply);
+                    Message message = logic.handler.obtainMessage(PcLogic.MSG_PARCEL_REPLY, devType, id, reply);
                     logic.handler.sendMessage(message);
                 }
                 // Pairing-info parcels also record the auth outcome. A ModeMessage reply exists
@@ -446,8 +446,7 @@ public final class ParcelDispatchTask implements Runnable {
                                     break;
                                 }
 
-                                boolean userApi2 = GarneTorManager.getInstance().isSameAccount() && IConnectUtils.useUserApi;
-                                if (userApi2) {
+                                if (GarneTorManager.getInstance().isSameAccount() && IConnectUtils.useUserApi) {
                                     LogUtils.logInfo("handoff-ConnectStateManager", "do not need to notifyPCBluetoothMayTurnOff");
                                 } else {
                                     LogUtils.logInfo("handoff-ConnectStateManager", "notifyPCBluetoothMayTurnOff");

@@ -15,44 +15,44 @@ public final class ShareScreenChannelCallback implements ServiceCallback {
     public final String deviceName;
     public final PcLogic owner;
 
-    public ShareScreenChannelCallback(PcLogic pcLogic, int i, String str) {
+    public ShareScreenChannelCallback(PcLogic pcLogic, int channelId, String deviceName) {
         this.owner = pcLogic;
-        this.channelId = i;
-        this.deviceName = str;
+        this.channelId = channelId;
+        this.deviceName = deviceName;
     }
 
     @Override
     public final void onConnect() {
-        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(22, this.channelId, 10));
+        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(PcLogic.MSG_BUSINESS_CONNECT, this.channelId, 10));
     }
 
     @Override
-    public final void onData(byte[] bArr, TlvItem tlvItem) {
+    public final void onData(byte[] frame, TlvItem tlvItem) {
         // onData sends with the frame the caller supplies; onPacket always uses the register
         // frame.
-        this.owner.connectionManager.sendModelMessage(this.channelId, bArr, tlvItem);
+        this.owner.connectionManager.sendModelMessage(this.channelId, frame, tlvItem);
     }
 
     @Override
     public final void onDisconnect() {
-        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(21, this.channelId, 10));
+        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(PcLogic.MSG_BUSINESS_DISCONNECT, this.channelId, 10));
     }
 
     @Override
     public final void onFinish() {
-        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(18, this.channelId, 10));
+        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(PcLogic.MSG_BUSINESS_FINISH, this.channelId, 10));
     }
 
     @Override
-    public final void onFlags(int i, boolean z, boolean z2) {
+    public final void onFlags(int mediaSwitchMsgId, boolean isMediaSwitchButtonShown, boolean isIntelligenceButtonShown) {
         // This only logs; unlike HandoffStateCallback, it sends no notification update.
         StringBuilder sb = new StringBuilder();
         sb.append("ShareScreen onUpdateNotification, mediaSwitchMsgId:");
-        sb.append(i);
+        sb.append(mediaSwitchMsgId);
         sb.append(", isMediaSwitchButtonShown:");
-        sb.append(z);
+        sb.append(isMediaSwitchButtonShown);
         sb.append(", intelligenceButtonShown");
-        sb.append(z2);
+        sb.append(isIntelligenceButtonShown);
         Log.i("handoff-PcLogic", sb.toString());
     }
 
@@ -62,9 +62,9 @@ public final class ShareScreenChannelCallback implements ServiceCallback {
     }
 
     @Override
-    public final void onStatus(int i) {
+    public final void onStatus(int status) {
         // The status is reported under the device name given at construction, with 0 as the third
         // argument.
-        this.owner.connectivity.updateStatus(this.deviceName, i, 0);
+        this.owner.connectivity.updateStatus(this.deviceName, status, 0);
     }
 }

@@ -15,24 +15,24 @@ public final class VideoRecordChannelCallback implements ServiceCallback {
     public final int channelId;
     public final PcLogic owner;
 
-    public VideoRecordChannelCallback(PcLogic pcLogic, int i) {
+    public VideoRecordChannelCallback(PcLogic pcLogic, int channelId) {
         this.owner = pcLogic;
-        this.channelId = i;
+        this.channelId = channelId;
     }
 
     @Override
     public final void onConnect() {
-        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(22, this.channelId, 8));
+        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(PcLogic.MSG_BUSINESS_CONNECT, this.channelId, 8));
     }
 
     @Override
     public final void onDisconnect() {
-        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(21, this.channelId, 8));
+        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(PcLogic.MSG_BUSINESS_DISCONNECT, this.channelId, 8));
     }
 
     @Override
     public final void onFinish() {
-        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(18, this.channelId, 8));
+        this.owner.handler.sendMessage(this.owner.handler.obtainMessage(PcLogic.MSG_BUSINESS_FINISH, this.channelId, 8));
     }
 
     @Override

@@ -31,16 +31,16 @@ public final class CoAuthMessageConsumer implements Consumer {
     public final void accept(Object obj) {
         switch (this.type) {
             case 0:
-                this.value.getCoAuthManager().destroyCoAuthPairGroup2();
+                this.value.getCoAuthManager().destroyCoAuthPairGroup();
                 return;
             case 1:
                 this.value.getCoAuthManager().reset();
                 return;
             case 2:
-                this.value.getCoAuthManager().destroyCoAuthPairGroup2();
+                this.value.getCoAuthManager().destroyCoAuthPairGroup();
                 return;
             case 3:
-                CoAuthManager.createCoAuthPairGroup2(this.value.getCoAuthManager());
+                CoAuthManager.createCoAuthPairGroup(this.value.getCoAuthManager());
                 return;
             case 4:
                 Objects.requireNonNull(this.value);
@@ -68,7 +68,7 @@ public final class CoAuthMessageConsumer implements Consumer {
                 }
                 return;
             case 5:
-                CoAuthManager.createCoAuthPairGroup2(this.value.getCoAuthManager());
+                CoAuthManager.createCoAuthPairGroup(this.value.getCoAuthManager());
                 return;
             case 6:
                 Objects.requireNonNull(this.value);
@@ -84,7 +84,7 @@ public final class CoAuthMessageConsumer implements Consumer {
                     if (coAuthManager2.pairRetryCount <= 3) {
                         Handler handler = coAuthManager2.handler;
                         if (handler != null) {
-                            handler.sendEmptyMessageDelayed(14, 30000L);
+                            handler.sendEmptyMessageDelayed(CoAuthManager.HANDLER_MSG_RETRY_CREATE_PAIR_GROUP, 30000L);
                             return;
                         }
                     }
@@ -134,10 +134,10 @@ public final class CoAuthMessageConsumer implements Consumer {
                     ActivityManagerEx.unregisterMultiDisplayMessenger(messenger);
                     // The messenger is unregistered first, then pending work is cleared.
                     // quitSafely lets messages already due finish before the looper stops.
-                    coAuthManager6.multiDisplayHandler2.removeCallbacksAndMessages(null);
-                    coAuthManager6.multiDisplayHandler2.getLooper().quitSafely();
+                    coAuthManager6.multiDisplayHandler.removeCallbacksAndMessages(null);
+                    coAuthManager6.multiDisplayHandler.getLooper().quitSafely();
                     // Both fields are nulled so a second deInit skips this teardown.
-                    coAuthManager6.multiDisplayHandler2 = null;
+                    coAuthManager6.multiDisplayHandler = null;
                     coAuthManager6.multiDisplayMessenger = null;
                 }
                 // The multi-display mode setting is written 0 on every deInit, whether or not a
@@ -149,13 +149,13 @@ public final class CoAuthMessageConsumer implements Consumer {
                 Object obj7 = ((Message) obj).obj;
                 if (obj7 instanceof Integer) {
                     CoAuthManager coAuthManager7 = this.value.getCoAuthManager();
-                    int intValue5 = ((Integer) obj7).intValue();
+                    int screenStatus = ((Integer) obj7).intValue();
                     Objects.requireNonNull(coAuthManager7);
-                    LogUtils.logInfo("Handoff-SourceCoAuthManager", "handleScreenStatusChanged, screenStatus: " + intValue5);
+                    LogUtils.logInfo("Handoff-SourceCoAuthManager", "handleScreenStatusChanged, screenStatus: " + screenStatus);
                     // Status 0 always sends screen status 0 and wakes the screen. Status 1 does so
                     // only when the lock screen is disabled, and any other value is ignored.
-                    if (intValue5 != 0) {
-                        if (intValue5 != 1) {
+                    if (screenStatus != 0) {
+                        if (screenStatus != 1) {
                             LogUtils.logInfo("Handoff-SourceCoAuthManager", "ignore screenStatus");
                             return;
                         }
@@ -172,9 +172,9 @@ public final class CoAuthMessageConsumer implements Consumer {
                                 // result, counts as not disabled, so status 1 is ignored.
                                 Class<?> cls = Class.forName("com.android.internal.widget.LockPatternUtils");
                                 Constructor<?> constructor = cls.getConstructor(Context.class);
-                                Object invoke = cls.getDeclaredMethod("isLockScreenDisabled", Integer.TYPE).invoke(constructor.newInstance(context), 0);
-                                if (invoke instanceof Boolean) {
-                                    isLockScreenDisabled = ((Boolean) invoke).booleanValue();
+                                Object result = cls.getDeclaredMethod("isLockScreenDisabled", Integer.TYPE).invoke(constructor.newInstance(context), 0);
+                                if (result instanceof Boolean) {
+                                    isLockScreenDisabled = ((Boolean) result).booleanValue();
                                     LogUtils.logInfo("Handoff-PAD-CommonUtils", "isLockScreenDisabled, isDisabled: " + isLockScreenDisabled);
                                 } else {
                                     isLockScreenDisabled = false;
@@ -203,8 +203,8 @@ public final class CoAuthMessageConsumer implements Consumer {
         }
     }
 
-    public CoAuthMessageConsumer(CoAuthManager.CoAuthHandler messageActions, int i) {
-        this.type = i;
+    public CoAuthMessageConsumer(CoAuthManager.CoAuthHandler messageActions, int type) {
+        this.type = type;
         this.value = messageActions;
     }
 }

@@ -165,7 +165,7 @@ public final class HandoffConnMgr {
     public ControlChannel mUsbChannel;
     public HandoffPairWifiEntry mWifiP2pInfo;
 
-    /** Added for handoff/auth/HandoffMessageHandler: the target AP of the last Wi-Fi setup request. */
+    /** The target AP of the last Wi-Fi setup request. */
     public wifi.WifiEntry wifiEntry = new wifi.WifiEntry();
     public SystemControlManager mControlStatus;
     public HandlerThread mHandlerThread;
@@ -356,9 +356,8 @@ public final class HandoffConnMgr {
         } else {
             addr = "";
         }
-        String str = TextHelper.startBuilder("handle SEC_PAIR_RESPONSE_TIMEOUT ")
-                .append(CommUtils.maskBtAddress(addr)).toString();
-        Log.w(TAG, str);
+        Log.w(TAG, TextHelper.startBuilder("handle SEC_PAIR_RESPONSE_TIMEOUT ")
+                .append(CommUtils.maskBtAddress(addr)).toString());
 
         if (handoffConnMgr.mSrvReceiverUi != null) {
             if (handoffConnMgr.mPairType == PAIR_TYPE_USB) {
@@ -451,7 +450,7 @@ public final class HandoffConnMgr {
                 .append(" mIsWifiP2pSetupInProgress "), mIsWifiP2pSetupInProgress, TAG);
         if (mBluetoothAccepterServer != null) {
             mBluetoothAccepterServer.sendWifiP2pSetupCommand(2,
-                    mContext != null && !HandoffRadioUtil.isWifiEnabled2(mContext) ? "userClose" : null);
+                    mContext != null && !HandoffRadioUtil.isWifiEnabled(mContext) ? "userClose" : null);
         } else {
             Log.w(TAG, "notifyRemoteWifiDisconnected: null mBluetoothAccepterServer");
         }
@@ -478,9 +477,8 @@ public final class HandoffConnMgr {
      * ignored. Any result clears the flag and the message-64 timeout.
      */
     public final void onAuthenResult(String addr, int authenResult) {
-        String str = TextHelper.buildStringIntString("onAuthenResult: authenResult ",
-                authenResult, " btAddr ").append(CommUtils.maskBtAddress(addr)).toString();
-        Log.w(TAG, str);
+        Log.w(TAG, TextHelper.buildStringIntString("onAuthenResult: authenResult ",
+                authenResult, " btAddr ").append(CommUtils.maskBtAddress(addr)).toString());
 
         if (!mIsAuthenInProgress) {
             Log.w(TAG, "onAuthenResult: mIsAuthenInProgress is false");
@@ -737,8 +735,7 @@ public final class HandoffConnMgr {
     }
 
     public final void onDataPathConnected(int channelType) {
-        String str = TextHelper.concatStringInt("onDataPathConnected: channelType ", channelType);
-        Log.w(TAG, str);
+        Log.w(TAG, TextHelper.concatStringInt("onDataPathConnected: channelType ", channelType));
 
         // With a USB pairing, P2P data-path events are ignored, because the data path runs over
         // USB.
@@ -893,8 +890,7 @@ public final class HandoffConnMgr {
         if (mConnHandler != null) {
             mConnHandler.sendMessage(mConnHandler.obtainMessage(what, arg1, arg2, obj));
         } else {
-            String str = TextHelper.concatStringInt("sendConnMessage: null mConnHandler - msgId ", what);
-            Log.e(TAG, str);
+            Log.e(TAG, TextHelper.concatStringInt("sendConnMessage: null mConnHandler - msgId ", what));
         }
     }
 
@@ -993,15 +989,15 @@ public final class HandoffConnMgr {
     public final boolean setNetworkReconnectionState(boolean status) {
         java.lang.String className = "android.util.HwBrariLia";
         java.lang.String methodName = "getHwPCManager";
-        java.lang.String className2 = "android.pc.IHwPCManager";
-        java.lang.String methodName2 = "setNetworkReconnectionState";
+        java.lang.String managerClassName = "android.pc.IHwPCManager";
+        java.lang.String setterName = "setNetworkReconnectionState";
         try {
             Object hwPCManager = Class.forName(className).getMethod(methodName).invoke(null);
             if (hwPCManager == null) {
                 Log.e(TAG, "invoke null");
                 return false;
             }
-            Class.forName(className2).getMethod(methodName2, boolean.class).invoke(hwPCManager, status);
+            Class.forName(managerClassName).getMethod(setterName, boolean.class).invoke(hwPCManager, status);
             LogUtils.logInfo(TAG, "setNetworkReconnectionState set ok. isReconnecting:" + status);
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException |
                 InvocationTargetException e) {
@@ -1777,9 +1773,8 @@ public final class HandoffConnMgr {
      * on the caller's thread.
      */
     public final void discCurrentDeviceConnection() {
-        String str = TextHelper.startBuilder("discCurrentDeviceConnection: ")
-                .append(mConnectedBtChannel).toString();
-        Log.w(TAG, str);
+        Log.w(TAG, TextHelper.startBuilder("discCurrentDeviceConnection: ")
+                .append(mConnectedBtChannel).toString());
 
         if (mConnHandler != null) {
             mConnHandler.post(new HandoffDelayedTask(this, 0));
@@ -1808,9 +1803,8 @@ public final class HandoffConnMgr {
      * message 74 with the response code. The link is closed only on request.
      */
     public final void failConnectWifi(int responseCode, boolean needRealDisconnectWifi) {
-        String str = "failConnectWifi: responseCode " + responseCode
-                + " disconnectSelf " + needRealDisconnectWifi;
-        Log.w(TAG, str);
+        Log.w(TAG, "failConnectWifi: responseCode " + responseCode
+                + " disconnectSelf " + needRealDisconnectWifi);
 
         if (mWifiP2pInfo != null) {
             // A code is recorded only while the result is still 0, so the first failure sticks.
@@ -1903,8 +1897,7 @@ public final class HandoffConnMgr {
             btAddr = ((BluetoothChannel) connected).getRemoteAddress();
         } else {
             if (!(connected instanceof UsbChannel)) {
-                String str = "handleCmdChannelConnected: unknow ch type: " + connected;
-                Log.w(TAG, str);
+                Log.w(TAG, "handleCmdChannelConnected: unknow ch type: " + connected);
                 return;
             }
             btAddr = mUsbBtAddr;
@@ -2123,8 +2116,7 @@ public final class HandoffConnMgr {
             channelType = 4;
         } else {
             if (!(cmdChannel instanceof Channel)) {
-                String str = "handleCmdChannelDisconnect: unknow ch type: " + cmdChannel;
-                Log.w(TAG, str);
+                Log.w(TAG, "handleCmdChannelDisconnect: unknow ch type: " + cmdChannel);
                 return;
             }
             disconnectedAddr = mConnectedBtAddress;
@@ -2636,8 +2628,7 @@ public final class HandoffConnMgr {
                 LogUtils.logInfo(TAG, TextHelper.startBuilder("handle msg start:").append(msg.what).toString());
                 consumer.accept(msg);
             } else {
-                String str = TextHelper.startBuilder("handle msg is null. id=").append(msg.what).toString();
-                Log.e(TAG, str);
+                Log.e(TAG, TextHelper.startBuilder("handle msg is null. id=").append(msg.what).toString());
                 super.handleMessage(msg);
             }
             LogUtils.checkModuleLoggable(TAG);

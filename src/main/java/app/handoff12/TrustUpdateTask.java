@@ -40,25 +40,24 @@ public final class TrustUpdateTask implements Runnable {
                         secConnector.startPair(trustState,
                                 DeviceListenerManager.InstanceHolder.mInstance.isDeviceOnlineByMac(pairDevice.brMac));
                     } else {
-                        boolean logEnabled = LogUtils.hwLogEnabled;
                         Log.e("HandoffConnMgr", "mSecConnectorServer or pairDev is null");
                     }
                     return;
                 }
             default:
                 {
-                    HandoffConnMgr handoffConnMgr2 = this.owner;
-                    PairDevice pairDevice2 = this.device;
+                    HandoffConnMgr handoffConnMgr = this.owner;
+                    PairDevice pairDevice = this.device;
                     // runs the trust update (kind 0) once the component is initialized
-                    new HandoffComponentInitiator(handoffConnMgr2.mContext, 7,
-                            new TrustUpdateTask(handoffConnMgr2, pairDevice2, 0), false);
+                    new HandoffComponentInitiator(handoffConnMgr.mContext, 7,
+                            new TrustUpdateTask(handoffConnMgr, pairDevice, 0), false);
                     return;
                 }
         }
     }
 
-    public TrustUpdateTask(HandoffConnMgr handoffConnMgr, PairDevice pairDevice, int i) {
-        this.kind = i;
+    public TrustUpdateTask(HandoffConnMgr handoffConnMgr, PairDevice pairDevice, int kind) {
+        this.kind = kind;
         this.owner = handoffConnMgr;
         this.device = pairDevice;
     }

@@ -21,7 +21,6 @@ import app.handoff2.TextHelper;
 import util.CommUtils;
 import util.HandoffSecurity;
 import util.HexUtils;
-import util.LogUtils;
 
 public final class CfbEncryptor {
     public static String rootKey;
@@ -45,7 +44,6 @@ public final class CfbEncryptor {
                 return stringBuffer.toString();
             }
             if (plainBytes == null) {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e("EncryptCFB", "decodeBtMac maxBytes is null!");
                 return stringBuffer.toString();
             }
@@ -97,9 +95,9 @@ public final class CfbEncryptor {
         SecretKeySpec secretKeySpec = new SecretKeySpec(hmacKey, "hmacSHA256");
         byte[] hmac = null;
         try {
-            Mac instance = Mac.getInstance("HmacSHA256");
-            instance.init(secretKeySpec);
-            hmac = instance.doFinal(iv);
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(secretKeySpec);
+            hmac = mac.doFinal(iv);
         } catch (NoSuchAlgorithmException | InvalidKeyException e) {
             AppLogger.error("handoff-Encrypt", "hmacSHA256 error");
         }
@@ -107,12 +105,12 @@ public final class CfbEncryptor {
         CommUtils.arrayCopy(hmac, 16, aesIv, 0, 16);
         Arrays.fill(hmacKey, CommUtils.intToByte(0));
         if (data != null) {
-            SecretKeySpec secretKeySpec2 = new SecretKeySpec(aesKey, "AES");
+            SecretKeySpec aesKeySpec = new SecretKeySpec(aesKey, "AES");
             try {
-                Cipher instance2 = Cipher.getInstance("AES/CFB/NoPadding");
-                instance2.init(2, secretKeySpec2, new IvParameterSpec(aesIv));
-                doFinal = instance2.doFinal(data);
-            } catch (GeneralSecurityException e2) {
+                Cipher cipher = Cipher.getInstance("AES/CFB/NoPadding");
+                cipher.init(Cipher.DECRYPT_MODE, aesKeySpec, new IvParameterSpec(aesIv));
+                doFinal = cipher.doFinal(data);
+            } catch (GeneralSecurityException e) {
                 throw new CryptoException("decrypt fail");
             } finally {
                 Arrays.fill(aesKey, CommUtils.intToByte(0));

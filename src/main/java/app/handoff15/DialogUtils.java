@@ -228,7 +228,7 @@ public final class DialogUtils {
      */
     public static Dialog showEnableWifiDialog(Activity activity, int type) {
         Dialog dialog = null;
-        if (HandoffRadioUtil.isWifiEnabled2(activity)) {
+        if (HandoffRadioUtil.isWifiEnabled(activity)) {
             LogUtils.checkModuleLoggable(LOG_TAG);
         } else {
             int themeId = activity.getResources().getIdentifier("androidhwext:style/Theme.Emui.Dialog.Alert", null, null);
@@ -342,7 +342,7 @@ public final class DialogUtils {
         }
 
         /**
-         * Added for SysStateManager: once Wi-Fi is on (state 0) the "turn on Wi-Fi" dialog is no
+         * Once Wi-Fi is on (state 0) the "turn on Wi-Fi" dialog is no
          * longer needed, so it is dismissed and the stored reference cleared.
          */
         public void dialogSysManger(int state) {

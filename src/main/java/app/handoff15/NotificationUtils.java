@@ -128,15 +128,15 @@ public final class NotificationUtils {
      * no drawable. The drawable needs a positive intrinsic width and height, because
      * Bitmap.createBitmap rejects sizes of zero or less.
      */
-    public static Bitmap loadBitmap(Context context, int i) {
-        Drawable resId2Drawable = ContextCompat.getDrawable(context, i);
-        if (resId2Drawable == null) {
+    public static Bitmap loadBitmap(Context context, int resId) {
+        Drawable drawable = ContextCompat.getDrawable(context, resId);
+        if (drawable == null) {
             return null;
         }
-        Bitmap createBitmap = Bitmap.createBitmap(resId2Drawable.getIntrinsicWidth(), resId2Drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap createBitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(createBitmap);
-        resId2Drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-        resId2Drawable.draw(canvas);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
         return createBitmap;
     }
 
@@ -189,26 +189,24 @@ public final class NotificationUtils {
 
     /**
      * 201326592 is FLAG_IMMUTABLE (0x04000000) plus FLAG_UPDATE_CURRENT (0x08000000). The request
-     * code i keeps this PendingIntent apart from others with the same action, and an existing
+     * code keeps this PendingIntent apart from others with the same action, and an existing
      * match gets its extras replaced by bundle.
      */
-    public final Notification.Action createAction(Context context, Bundle bundle, String str, String str2, int i) {
+    public final Notification.Action createAction(Context context, Bundle bundle, String action, String title, int requestCode) {
         Intent createServiceIntent = createServiceIntent();
-        createServiceIntent.setAction(str);
+        createServiceIntent.setAction(action);
         createServiceIntent.putExtras(bundle);
-        Intent intent = createServiceIntent;
-        return new Notification.Action.Builder(null, str2, PendingIntent.getService(context, i, intent, 201326592)).build();
+        return new Notification.Action.Builder(null, title, PendingIntent.getService(context, requestCode, createServiceIntent, 201326592)).build();
     }
 
     /**
      * All actions built here share request code 19088751. Extras are ignored when PendingIntents
      * are matched, so each new action needs its own action string to get a distinct PendingIntent.
      */
-    public final Notification.Action createServiceAction(Context context, String str, String str2) {
+    public final Notification.Action createServiceAction(Context context, String action, String title) {
         Intent createServiceIntent = createServiceIntent();
-        createServiceIntent.setAction(str);
-        Intent intent = createServiceIntent;
-        return new Notification.Action.Builder(null, str2, PendingIntent.getService(context, 19088751, intent, 201326592)).build();
+        createServiceIntent.setAction(action);
+        return new Notification.Action.Builder(null, title, PendingIntent.getService(context, 19088751, createServiceIntent, 201326592)).build();
     }
 
     /**
@@ -231,21 +229,21 @@ public final class NotificationUtils {
 
     /**
      * Each builder registers its channel, joins the group as a non-summary child, gets low
-     * priority (-1, PRIORITY_LOW) and is stamped with the current time. With z true it is ongoing
+     * priority (-1, PRIORITY_LOW) and is stamped with the current time. When ongoing is set the notification is ongoing
      * and alerts only the first time its id is posted, so re-posting to refresh it stays silent.
      */
-    public final Notification.Builder createNotificationBuilder(boolean z, String str, String str2, int i) {
+    public final Notification.Builder createNotificationBuilder(boolean ongoing, String channelId, String channelName, int importance) {
         Notification.Builder builder = new Notification.Builder(this.mContext);
-        NotificationChannel notificationChannel = new NotificationChannel(str, str2, i);
+        NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
         // Creating a channel whose id already exists keeps the user's settings for it, so this
         // runs on every build.
         this.mNotificationManager.createNotificationChannel(notificationChannel);
-        builder.setChannelId(str);
+        builder.setChannelId(channelId);
         setNotificationGroup(builder, false);
         builder.setSmallIcon(R.drawable.huawei_share_noti_ic);
         builder.setPriority(-1);
         builder.setWhen(System.currentTimeMillis());
-        if (z) {
+        if (ongoing) {
             builder.setOnlyAlertOnce(true);
             builder.setOngoing(true);
         }
@@ -262,25 +260,25 @@ public final class NotificationUtils {
     }
 
     /**
-     * All notifications share one group key, so the summary built with z true gathers them. The
+     * All notifications share one group key, so the summary built with isSummary true gathers them. The
      * key is a localized string, so the summary and its children must read the same resource.
      */
-    public final void setNotificationGroup(Notification.Builder builder, boolean z) {
+    public final void setNotificationGroup(Notification.Builder builder, boolean isSummary) {
         if (EmuiUtils.isBrandCustomized()) {
             builder.setGroup(this.mContext.getResources().getString(R.string.app_name_sp));
         } else {
             builder.setGroup(this.mContext.getResources().getString(R.string.app_name));
         }
-        builder.setGroupSummary(z);
+        builder.setGroupSummary(isSummary);
     }
 
     /**
      * The value is stored before the two refresh messages go out, so anything they cause to read
      * isMediaSwitchToSource() gets the new value.
      */
-    public final synchronized void setMediaSwitchToSource(boolean z) {
-        LogUtils.logInfo(TAG, "setMediaSwitchToSource : " + z);
-        this.mIsMediaSwitchToSource = z;
+    public final synchronized void setMediaSwitchToSource(boolean mediaSwitchToSource) {
+        LogUtils.logInfo(TAG, "setMediaSwitchToSource : " + mediaSwitchToSource);
+        this.mIsMediaSwitchToSource = mediaSwitchToSource;
         ControlPanelManager.instance.sendVideoSwitchBroadcast();
         CapsuleStateManager.getInstance().sendMsgRefreshMediaSwitch();
     }
@@ -349,7 +347,7 @@ public final class NotificationUtils {
                 bigTextStyle.bigText(getPromptText(context));
                 createNotificationBuilder.setStyle(bigTextStyle);
             }
-            int remotePairedDevicesType2 = HandoffManager.getInstance().getRemotePairedDevicesType(this.mContext);
+            int remotePairedDevicesType = HandoffManager.getInstance().getRemotePairedDevicesType(this.mContext);
             // each index of the remote capability bytes is a feature flag, 1 means supported
             byte[] capabilities = HandoffUtils.remoteCapabilities;
             StringBuilder sb = new StringBuilder();
@@ -358,7 +356,7 @@ public final class NotificationUtils {
             // unsupported. This value is only logged.
             sb.append(capabilities != null && capabilities.length - 1 >= 26 && capabilities[26] == 1);
             sb.append(",remoteDeviceType:");
-            sb.append(remotePairedDevicesType2);
+            sb.append(remotePairedDevicesType);
             LogUtils.logInfo(TAG, sb.toString());
             Intent createServiceIntent = createServiceIntent();
             createServiceIntent.setAction("CONNECTED_PENDING_CLICK");
@@ -409,11 +407,11 @@ public final class NotificationUtils {
             }
             // The summary carries the same group key with setGroupSummary(true), so the connected
             // entry is shown under it.
-            Notification.Builder createNotificationBuilder2 = createNotificationBuilder(true, "handoff_channel_default", this.mContext.getResources().getString(R.string.notification_type_default), 2);
-            setNotificationGroup(createNotificationBuilder2, true);
-            createNotificationBuilder2.setSmallIcon(R.drawable.huawei_share_noti_ic);
-            createNotificationBuilder2.setAutoCancel(false);
-            this.mNotificationManager.notify(19088758, createNotificationBuilder2.build());
+            Notification.Builder summaryBuilder = createNotificationBuilder(true, "handoff_channel_default", this.mContext.getResources().getString(R.string.notification_type_default), 2);
+            setNotificationGroup(summaryBuilder, true);
+            summaryBuilder.setSmallIcon(R.drawable.huawei_share_noti_ic);
+            summaryBuilder.setAutoCancel(false);
+            this.mNotificationManager.notify(19088758, summaryBuilder.build());
             this.mNotificationManager.notify(19088751, createNotificationBuilder.build());
             StringBuilder sb2 = new StringBuilder();
             sb2.append("showConnectNotification: btAddr = ");
@@ -424,18 +422,18 @@ public final class NotificationUtils {
     }
 
     /**
-     * Both paths cancel the transfer notification 19088745. With z true, the pc-to-phone flag is
+     * Both paths cancel the transfer notification 19088745. With pcToPhone true, the pc-to-phone flag is
      * also set to true if it is not already set.
      */
-    public final void showFileShareEndNotification(boolean z) {
+    public final void showFileShareEndNotification(boolean pcToPhone) {
         LogUtils.logInfo(TAG, "showFileShareEndNotification");
-        if (!z) {
+        if (!pcToPhone) {
             this.mNotificationManager.cancel(19088745);
             return;
         }
         this.mNotificationManager.cancel(19088745);
         if (!HandoffManager.getInstance().isPcToPhoneTransmission(this.mContext)) {
-            HandoffManager.getInstance().setPcToPhoneTransmission(this.mContext, z);
+            HandoffManager.getInstance().setPcToPhoneTransmission(this.mContext, pcToPhone);
         }
     }
 
@@ -476,49 +474,47 @@ public final class NotificationUtils {
 
     /**
      * The title names BrariLia.lastHash. The text is the plural count for more than one file,
-     * otherwise the file name taken from str, otherwise nothing. The tap and the dismiss go to the
+     * otherwise the file name taken from filePath, otherwise nothing. The tap and the dismiss go to the
      * service with request code 19088754, and the action button with request code 19088755.
      */
-    public final void showReceiveFileNotification(String str, int i) {
+    public final void showReceiveFileNotification(String filePath, int fileCount) {
         Notification.Builder createNotificationBuilder = createNotificationBuilder(false, "handoff_channel_default", this.mContext.getResources().getString(R.string.notification_type_default), 2);
         createNotificationBuilder.getExtras().putBoolean("hw_enable_small_icon", true);
         createNotificationBuilder.setSmallIcon(R.drawable.icon_pc);
         createNotificationBuilder.setContentTitle(this.mContext.getResources().getString(R.string.notification_receive_files, new Object[]{BrariLia.lastHash}));
-        if (i > 1) {
-            String quantityString = this.mContext.getResources().getQuantityString(R.plurals.notification_msg_receive_files, i, new Object[]{Integer.valueOf(i)});
-            createNotificationBuilder.setContentText(String.format(Locale.ENGLISH, quantityString.toString(), new Object[]{Integer.valueOf(i)}));
-        } else if (str != null) {
-            createNotificationBuilder.setContentText(OpenFileUtils.getInstance().getFileName(str));
+        if (fileCount > 1) {
+            String quantityString = this.mContext.getResources().getQuantityString(R.plurals.notification_msg_receive_files, fileCount, new Object[]{Integer.valueOf(fileCount)});
+            createNotificationBuilder.setContentText(String.format(Locale.ENGLISH, quantityString.toString(), new Object[]{Integer.valueOf(fileCount)}));
+        } else if (filePath != null) {
+            createNotificationBuilder.setContentText(OpenFileUtils.getInstance().getFileName(filePath));
         }
         Intent createServiceIntent = createServiceIntent();
         createServiceIntent.setAction("RECEIVE_FILE");
-        createServiceIntent.putExtra("RECEIVE_FILE", str);
+        createServiceIntent.putExtra("RECEIVE_FILE", filePath);
         createServiceIntent.putExtra("RECEIVE_FILE_CLICK_TYPE", 1);
-        Intent intent = createServiceIntent;
-        createNotificationBuilder.setContentIntent(PendingIntent.getService(this.mContext, 19088754, intent, 201326592));
-        Intent createServiceIntent2 = createServiceIntent();
-        createServiceIntent2.setAction("DELETE_FILE_NOTIFICATION");
-        Intent intent2 = createServiceIntent2;
-        createNotificationBuilder.setDeleteIntent(PendingIntent.getService(this.mContext, 19088754, intent2, 201326592));
+        createNotificationBuilder.setContentIntent(PendingIntent.getService(this.mContext, 19088754, createServiceIntent, 201326592));
+        Intent deleteIntent = createServiceIntent();
+        deleteIntent.setAction("DELETE_FILE_NOTIFICATION");
+        createNotificationBuilder.setDeleteIntent(PendingIntent.getService(this.mContext, 19088754, deleteIntent, 201326592));
         Bundle bundle = new Bundle();
-        bundle.putString("RECEIVE_FILE", str);
+        bundle.putString("RECEIVE_FILE", filePath);
         bundle.putInt("RECEIVE_FILE_CLICK_TYPE", 2);
         Context context = this.mContext;
         createNotificationBuilder.addAction(createAction(context, bundle, "RECEIVE_FILE", context.getResources().getString(R.string.notification_receive_file_click), 19088755));
         this.mNotificationManager.notify(19088754, createNotificationBuilder.build());
-        TextHelper.logDebugStrings("showReceiveFileNotification: filePath = ", str, TAG);
+        TextHelper.logDebugStrings("showReceiveFileNotification: filePath = ", filePath, TAG);
     }
 
     /**
-     * i is the percent done, 0 to 100, because the maximum is 100. The notification is ongoing and
+     * progress is the percent done, 0 to 100, because the maximum is 100. The notification is ongoing and
      * alerts once, so repeated updates on id 19088756 neither alert again nor can be swiped away.
      */
-    public final void showProgressNotification(int i) {
+    public final void showProgressNotification(int progress) {
         Notification.Builder createNotificationBuilder = createNotificationBuilder(true, "handoff_channel_other", this.mContext.getResources().getString(R.string.notification_type_other), 2);
         createNotificationBuilder.getExtras().putBoolean("hw_enable_small_icon", true);
         createNotificationBuilder.setSmallIcon(R.drawable.icon_pc);
         createNotificationBuilder.setContentTitle(this.mContext.getResources().getString(R.string.notification_receiving_file, new Object[]{BrariLia.lastHash}));
-        createNotificationBuilder.setProgress(100, i, false);
+        createNotificationBuilder.setProgress(100, progress, false);
         Bundle bundle = new Bundle();
         // The cancel request carries the progress notification id so the handler knows which one
         // to remove.

@@ -67,14 +67,13 @@ public final class HandoffSinkAdapter {
      */
     public DataListener connectHiChainDataCallback = new DataListener() {
         @Override
-        public final void onData(byte[] bArr) {
+        public final void onData(byte[] data) {
             HiChainManager hiChainManager = HandoffSinkAdapter.this.hiChainManager;
             if (hiChainManager == null) {
-                boolean hwLogEnabled = LogUtils.hwLogEnabled;
                 Log.e("Handoff-HiChainSinkAdapter", "onReceiveHiChainData, but hiChainManager is null");
                 return;
             }
-            hiChainManager.processReceivedData(bArr);
+            hiChainManager.processReceivedData(data);
         }
     };
 
@@ -82,26 +81,25 @@ public final class HandoffSinkAdapter {
      * Replaces any previous manager. Clearing isAuthenticating lets the next onDataReceived emit a
      * fresh AUTH "begin" event.
      */
-    public final void connectHichain(Context context2) {
+    public final void connectHichain(Context context) {
         LogUtils.logInfo("Handoff-HiChainSinkAdapter", "connHichain...");
-        this.context = context2;
+        this.context = context;
         this.isAuthenticating = false;
         this.hiChainManager = new HiChainManager("oneHop");
-        this.hiChainManager.connectHiChain(context2, this.pairCallback);
+        this.hiChainManager.connectHiChain(context, this.pairCallback);
     }
 
     /**
      * Removes the local auth info whose auth id is these bytes, under service "oneHop" with user
      * type 0.
      */
-    public final void sendUserInfo(byte[] bArr) {
+    public final void sendUserInfo(byte[] authId) {
         if (this.hiChainManager == null) {
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-HiChainSinkAdapter", "mHichainManager is null");
             return;
         }
         UserInfo userInfo = new UserInfo();
-        userInfo.setAuthId(bArr);
+        userInfo.setAuthId(authId);
         userInfo.setServiceType("oneHop");
         userInfo.setUserType(0);
         this.hiChainManager.removeLocalAuthInfo(userInfo);
@@ -111,50 +109,47 @@ public final class HandoffSinkAdapter {
      * Synchronized together with isConnected(). When not yet connected, verification is deferred
      * to the component initiator; otherwise it runs at once.
      */
-    public final synchronized void connectDevice(Context context2, String str) {
-        if (str == null) {
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
+    public final synchronized void connectDevice(Context context, String deviceId) {
+        if (deviceId == null) {
             Log.w("Handoff-HiChainSinkAdapter", "device id is null");
             return;
         }
         if (!this.isConnected) {
-            new HandoffComponentInitiator(context2, 3, () -> verifyDevice(str), true);
+            new HandoffComponentInitiator(context, 3, () -> verifyDevice(deviceId), true);
         } else {
-            verifyDevice(str);
+            verifyDevice(deviceId);
         }
     }
 
-    public final void verifyDevice(String str) {
+    public final void verifyDevice(String deviceId) {
         if (this.hiChainManager == null) {
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-HiChainSinkAdapter", "mHichainManager is null");
-        } else if (str == null) {
-            boolean hwLogEnabled2 = LogUtils.hwLogEnabled;
+        } else if (deviceId == null) {
             Log.e("Handoff-HiChainSinkAdapter", "device id is null");
         } else {
             // Order: the device is dropped from the sink manager, then its local auth info is
             // removed, then it leaves the trusted group.
-            GarnetorSinkManager.ManagerHolder.instance.deleteDevice(str);
-            sendUserInfo(str.getBytes(StandardCharsets.UTF_8));
-            this.hiChainManager.deleteTrustedDevice("PAD_HICHAIN_GROUP", str);
+            GarnetorSinkManager.ManagerHolder.instance.deleteDevice(deviceId);
+            sendUserInfo(deviceId.getBytes(StandardCharsets.UTF_8));
+            this.hiChainManager.deleteTrustedDevice("PAD_HICHAIN_GROUP", deviceId);
         }
     }
 
     /**
-     * str is the peer MAC, str2 the session type, and z selects pin pairing. Preconditions: a
+     * macAddress is the peer MAC, and pinPairing selects pin pairing. Preconditions: a
      * manager exists, and a PAKE session needs a pin set through setPin.
      */
-    public final void initHichainPairing(String str, String str2, boolean z) {
+    public final void initHichainPairing(String macAddress, String sessionType, boolean pinPairing) {
         LogUtils.logInfo("Handoff-HiChainSinkAdapter", "init...");
         if (this.hiChainManager == null) {
             Log.e("Handoff-HiChainSinkAdapter", "mHichainManager or sessionId is null");
             return;
         }
-        if ("PAKE_SESSION".equals(str2) && this.pin == null) {
+        if ("PAKE_SESSION".equals(sessionType) && this.pin == null) {
             Log.e("Handoff-HiChainSinkAdapter", "mPin is null");
             return;
         }
-        this.macAddress = str;
+        this.macAddress = macAddress;
         byte[] bytes = CommUtils.getUdid().getBytes(StandardCharsets.UTF_8);
         byte[] bArr = null;
         // Outside PC mode the peer auth id passed to initSession is null.
@@ -163,13 +158,12 @@ public final class HandoffSinkAdapter {
             // The auth id is the MAC address with spaces and colons removed
             String authId = "";
             // A null MAC is logged, but initialization still goes on.
-            if (str == null) {
-                boolean hwLogEnabled = LogUtils.hwLogEnabled;
+            if (macAddress == null) {
                 Log.e("Handoff-PAD-CommonUtils", "rawMacAddress is null");
             } else {
                 // Example: "12:34: 56" loses its spaces to become "12:34:56", and the joined parts
                 // give "123456".
-                String[] parts = str.replaceAll(" ", "").split(":");
+                String[] parts = macAddress.replaceAll(" ", "").split(":");
                 StringBuilder builder = new StringBuilder();
                 for (String part : parts) {
                     builder.append(part);
@@ -182,14 +176,13 @@ public final class HandoffSinkAdapter {
         // The listener is set before initSession so that this session's results reach the chosen
         // callback. The pin callback reports to verifyResultCallback instead of the connection
         // handler.
-        HiChainCallback hiChainCallback = z ? this.pinPairCallback : this.pairCallback;
+        HiChainCallback hiChainCallback = pinPairing ? this.pinPairCallback : this.pairCallback;
         if (hiChainCallback != null) {
             hiChainManager.mListener = hiChainCallback;
         } else {
-            boolean hwLogEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-HiChainManager", "securityCallback is null");
         }
-        this.hiChainManager.initSession(str2, 32, this.pin, bytes, bArr);
+        this.hiChainManager.initSession(sessionType, 32, this.pin, bytes, bArr);
         this.hiChainManager.registerClientGroup("PAD_HICHAIN_GROUP");
     }
 
@@ -202,10 +195,10 @@ public final class HandoffSinkAdapter {
      * A null pin is ignored and the previous one is kept. The pin is also copied into
      * HandoffSecurity.pcName.
      */
-    public final void setPin(String str) {
-        if (str != null) {
-            this.pin = str;
-            HandoffSecurity.pcName = str;
+    public final void setPin(String pin) {
+        if (pin != null) {
+            this.pin = pin;
+            HandoffSecurity.pcName = pin;
         }
     }
 
@@ -213,8 +206,8 @@ public final class HandoffSinkAdapter {
      * PC-mode outcome for both PAKE and STS. On success it records the MAC, publishes the stored
      * session key, unpauses the channel and posts message 4.
      */
-    public static void handlePcVerificationResult(HandoffSinkAdapter adapter, int i, String str) {
-        if (i == 0) {
+    public static void handlePcVerificationResult(HandoffSinkAdapter adapter, int result, String sessionType) {
+        if (result == 0) {
             HandoffManager.getInstance().setLastPairedDeviceMacAddress(adapter.context, adapter.macAddress);
             HandoffSecurity.setSessionKey(adapter.sessionKey);
             if (adapter.modelChannel != null) {
@@ -230,18 +223,16 @@ public final class HandoffSinkAdapter {
         }
         // A result of -268435443 is not reported as a failure, but it is still logged and counted
         // below.
-        if (i != -268435443) {
-            int i2 = DftReporter.DFT_EVENT_BASE;
+        if (result != -268435443) {
             DftReporter reporter = DftReporter.InstanceHolder.INSTANCE;
-            int i3 = DftReporter.DFT_EVENT_BASE;
             FailInfo.FailType failType = FailInfo.FailType.PC_FAIL_TYPE_AUTH;
-            reporter.reportFailType(i3, failType.getId(), i);
+            reporter.reportFailType(DftReporter.DFT_EVENT_BASE, failType.getId(), result);
             BdReportUtil.reportResult(failType.getId(), 2);
         }
-        LogUtils.logInfo("Handoff-HiChainSinkAdapter", "onPcVerification failed. result " + i);
+        LogUtils.logInfo("Handoff-HiChainSinkAdapter", "onPcVerification failed. result " + result);
         // Only PAKE failures without USB count. With incrementAndGet, the fifth failure and every
         // later one trigger the notice.
-        if (!HandoffSinkConnManager.getInstance().usbConnected && "PAKE_SESSION".equals(str) && adapter.pakeFailCount.incrementAndGet() >= 5) {
+        if (!HandoffSinkConnManager.getInstance().usbConnected && "PAKE_SESSION".equals(sessionType) && adapter.pakeFailCount.incrementAndGet() >= 5) {
             HandoffSinkConnManager.getInstance().notifyAaRemovePinActivity(true);
         }
     }
@@ -250,27 +241,27 @@ public final class HandoffSinkAdapter {
      * In PC mode, both session types end AUTH, and only an STS failure is reported. Otherwise only
      * STS ends AUTH, and a failure of either type is reported.
      */
-    public static void recordAuthResult(HandoffSinkAdapter adapter, String str, int i) {
+    public static void recordAuthResult(HandoffSinkAdapter adapter, String sessionType, int result) {
         if (AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
             adapter.isAuthenticating = false;
             NcDfxReporter.handleNcDfxSubProcessEvent("pad-pc", "AUTH", "end");
-            if ("STS_SESSION".equals(str) && i != 0) {
+            if ("STS_SESSION".equals(sessionType) && result != 0) {
                 NcDfxReporter.handleNcDfxConnectFailEvent("pad-pc", "AUTH", "02");
                 return;
             }
             return;
         }
-        if ("STS_SESSION".equals(str)) {
+        if ("STS_SESSION".equals(sessionType)) {
             adapter.isAuthenticating = false;
             NcDfxReporter.handleNcDfxSubProcessEvent("pad-phone", "AUTH", "end");
         }
-        if (i != 0) {
+        if (result != 0) {
             NcDfxReporter.handleNcDfxConnectFailEvent("pad-phone", "AUTH", "02");
         }
     }
 
     /**
-     * Added for GarnetorSinkManager: deletes the stored local auth info of the pairing (the PAKE
+     * Deletes the stored local auth info of the pairing (the PAKE
      * result kept in pairKey) from HiChain.
      */
     public final void removeAuthData(byte[] authId) {
@@ -304,12 +295,12 @@ public final class HandoffSinkAdapter {
         }
 
         @Override
-        public void onBindFinished(int i, byte[] bArr) {
-            TextHelper.logDebugStringInt("onPairResult, result:", i, "Handoff-HiChainSinkAdapter");
-            HandoffSinkAdapter.this.pairKey = bArr;
-            recordAuthResult(HandoffSinkAdapter.this, "PAKE_SESSION", i);
+        public void onBindFinished(int result, byte[] key) {
+            TextHelper.logDebugStringInt("onPairResult, result:", result, "Handoff-HiChainSinkAdapter");
+            HandoffSinkAdapter.this.pairKey = key;
+            recordAuthResult(HandoffSinkAdapter.this, "PAKE_SESSION", result);
             if (AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
-                handlePcVerificationResult(HandoffSinkAdapter.this, i, "PAKE_SESSION");
+                handlePcVerificationResult(HandoffSinkAdapter.this, result, "PAKE_SESSION");
                 return;
             }
             // The result goes to the handler as message 2, with the result in arg1 and the MAC as
@@ -318,7 +309,7 @@ public final class HandoffSinkAdapter {
             HandoffSinkConnManager.getInstance();
             Handler handler = HandoffSinkConnManager.getConnHandler();
             if (handler != null) {
-                handler.sendMessageDelayed(handler.obtainMessage(2, i, 0, HandoffSinkAdapter.this.macAddress), 200L);
+                handler.sendMessageDelayed(handler.obtainMessage(2, result, 0, HandoffSinkAdapter.this.macAddress), 200L);
             }
         }
 
@@ -340,31 +331,31 @@ public final class HandoffSinkAdapter {
         }
 
         @Override
-        public final void onConnectionState(boolean z) {
-            SinkLogHelper.logStringAndFlag("onServiceStatuChanged isConnect:", z, "Handoff-HiChainSinkAdapter");
+        public final void onConnectionState(boolean connected) {
+            SinkLogHelper.logStringAndFlag("onServiceStatuChanged isConnect:", connected, "Handoff-HiChainSinkAdapter");
             // Connection state is mirrored both here and on the manager.
-            HandoffSinkAdapter.this.isConnected = z;
-            HandoffSinkAdapter.this.hiChainManager.initialized = z;
+            HandoffSinkAdapter.this.isConnected = connected;
+            HandoffSinkAdapter.this.hiChainManager.initialized = connected;
             if (HandoffSinkAdapter.this.statusCallback != null) {
-                HandoffSinkAdapter.this.statusCallback.onResult(z);
+                HandoffSinkAdapter.this.statusCallback.onResult(connected);
             } else {
                 Log.e("Handoff-HiChainSinkAdapter", "mStatusCallback is null");
             }
         }
 
         @Override
-        public final void onAuthFinished(int i) {
-            TextHelper.logDebugStringInt("onAuthenticationResult : ", i, "Handoff-HiChainSinkAdapter");
-            recordAuthResult(HandoffSinkAdapter.this, "STS_SESSION", i);
+        public final void onAuthFinished(int result) {
+            TextHelper.logDebugStringInt("onAuthenticationResult : ", result, "Handoff-HiChainSinkAdapter");
+            recordAuthResult(HandoffSinkAdapter.this, "STS_SESSION", result);
             if (AllConnectAdapter.AdapterHolder.instance.isTypeC()) {
-                handlePcVerificationResult(HandoffSinkAdapter.this, i, "STS_SESSION");
+                handlePcVerificationResult(HandoffSinkAdapter.this, result, "STS_SESSION");
                 return;
             }
             HandoffSinkConnManager.getInstance();
             HandoffSinkConnManager.ConnHandler handler = HandoffSinkConnManager.getConnHandler();
             // Success matches the PC path except that the MAC is not recorded here. Failure
             // notifies the handler with "stsVerifyFail".
-            if (i == 0) {
+            if (result == 0) {
                 HandoffSecurity.setSessionKey(HandoffSinkAdapter.this.sessionKey);
                 if (HandoffSinkAdapter.this.modelChannel != null) {
                     HandoffSinkAdapter.this.modelChannel.setPaused(false);
@@ -378,7 +369,7 @@ public final class HandoffSinkAdapter {
                 }
                 return;
             }
-            SinkLogHelper.logErrorWithCode("Verify STS session key error: ", i, "Handoff-HiChainSinkAdapter");
+            SinkLogHelper.logErrorWithCode("Verify STS session key error: ", result, "Handoff-HiChainSinkAdapter");
             if (handler != null) {
                 handler.sendFailMessage("stsVerifyFail");
             }
@@ -387,15 +378,15 @@ public final class HandoffSinkAdapter {
         }
 
         @Override
-        public final void onSessionKeyReturned(String str, byte[] bArr) {
+        public final void onSessionKeyReturned(String sessionName, byte[] key) {
             // Only these two session names store a key. The whole array is hex-encoded and later
             // published on successful authentication.
-            if (str.equals("STS_SESSION") || str.equals("PAKE_SESSION")) {
+            if (sessionName.equals("STS_SESSION") || sessionName.equals("PAKE_SESSION")) {
                 LogUtils.logInfo("Handoff-HiChainSinkAdapter", "onSessionKeyReturned setSessionKey");
-                if (bArr == null) {
+                if (key == null) {
                     Log.e("Handoff-HiChainSinkAdapter", "onSessionKeyReturned, but sessionKey is null");
                 } else {
-                    HandoffSinkAdapter.this.sessionKey = HandoffSecurity.toHex(bArr, bArr.length);
+                    HandoffSinkAdapter.this.sessionKey = HandoffSecurity.toHex(key, key.length);
                 }
             }
         }
@@ -407,15 +398,14 @@ public final class HandoffSinkAdapter {
      */
     public final class PinPairCallback extends HiChainCallback {
         @Override
-        public final void onBindFinished(int i, byte[] bArr) {
-            TextHelper.logDebugStringInt("onPinPairResult, result:", i, "Handoff-HiChainSinkAdapter");
-            HandoffSinkAdapter.this.pairKey = bArr;
-            recordAuthResult(HandoffSinkAdapter.this, "PAKE_SESSION", i);
-            HandoffManager instance_bindfinished = HandoffManager.getInstance();
-            instance_bindfinished.setLastPairedDeviceMacAddress(HandoffSinkAdapter.this.context, HandoffSinkAdapter.this.macAddress);
+        public final void onBindFinished(int result, byte[] key) {
+            TextHelper.logDebugStringInt("onPinPairResult, result:", result, "Handoff-HiChainSinkAdapter");
+            HandoffSinkAdapter.this.pairKey = key;
+            recordAuthResult(HandoffSinkAdapter.this, "PAKE_SESSION", result);
+            HandoffManager.getInstance().setLastPairedDeviceMacAddress(HandoffSinkAdapter.this.context, HandoffSinkAdapter.this.macAddress);
             VerifyResultCallback verifyResultCallback = HandoffSinkAdapter.this.verifyResultCallback;
             if (verifyResultCallback != null) {
-                ((CallbackDispatcher) verifyResultCallback).onPinVerifyResult(i);
+                ((CallbackDispatcher) verifyResultCallback).onPinVerifyResult(result);
             } else {
                 Log.e("Handoff-HiChainSinkAdapter", "mHichainVerifyResultCallback is null");
             }

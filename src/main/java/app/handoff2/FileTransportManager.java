@@ -476,9 +476,9 @@ public final class FileTransportManager implements FileTransportNotifier {
                 if (businessType == 10) {
                     sessionId = "com.huawei.pcassistant.ailife-share-session";
                 }
-                ChannelConfig sessionInfo2 = new ChannelConfig(peerDeviceId, sessionId, ChannelType.DEFAULT_CHANNEL,
+                ChannelConfig sessionInfo = new ChannelConfig(peerDeviceId, sessionId, ChannelType.DEFAULT_CHANNEL,
                         FileTransportManager.busiTypes);
-                SessionServerManager.createServerSession(sessionInfo2, new DownloadSessionListener(this, sessionInfo2));
+                SessionServerManager.createServerSession(sessionInfo, new DownloadSessionListener(this, sessionInfo));
                 sendControlCmd();
             } else {
                 LogUtils.logInfo(TAG, "judgeAndReadyFileDownloadCondition sendServerControlCmd on Socket ");
@@ -746,13 +746,13 @@ public final class FileTransportManager implements FileTransportNotifier {
     }
 
     public static TransferListener createFileTransportUtil(FileTransportManager transportManager, ChannelConfig info,
-        int busi, Channel net) {
+        int businessType, Channel channel) {
         TransferListener utils = null;
         // Versions other than 2 and 4 return null, which startFileTransport rejects.
         if (info.version == 2) {
-            utils = new FileTransport(busi, net, transportManager.context);
+            utils = new FileTransport(businessType, channel, transportManager.context);
         } else if (info.version == 4) {
-            utils = new FileTransferSession(busi, transportManager.context, net);
+            utils = new FileTransferSession(businessType, transportManager.context, channel);
         } else {
             Log.e(TAG, "getFileTransportUtil, invalid session type");
         }
@@ -1001,7 +1001,7 @@ public final class FileTransportManager implements FileTransportNotifier {
             // Once close or release sets transportUtil to null, incoming bytes are dropped.
             sessionChannel.addSink(new ByteChannel.DataSink() {
                 @Override
-                public void write(byte[] bytes, int i, int i1) {
+                public void write(byte[] bytes, int start, int length) {
                     if (transportUtil != null) {
                         transportUtil.onBytes(bytes);
                     }
@@ -1070,7 +1070,7 @@ public final class FileTransportManager implements FileTransportNotifier {
             }
             sessionChannel.addSink(new ByteChannel.DataSink() {
                 @Override
-                public void write(byte[] bytes, int i, int i1) {
+                public void write(byte[] bytes, int start, int length) {
                     if (transportUtil != null) {
                         transportUtil.onBytes(bytes);
                     }

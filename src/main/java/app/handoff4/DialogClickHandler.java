@@ -52,9 +52,9 @@ public final class DialogClickHandler implements View.OnClickListener
     public HwTextView subtitleText = null;
     public HwTextView titleText = null;
 
-    public DialogClickHandler(Context paramContext)
+    public DialogClickHandler(Context context)
     {
-        context = paramContext;
+        this.context = context;
     }
 
     public final void setPermissionText(String text, String firstHighlight, String secondHighlight, String linkText)
@@ -84,27 +84,27 @@ public final class DialogClickHandler implements View.OnClickListener
     }
 
     /**
-     * resId must be a format string with one placeholder. paramInt is a string resource for the
-     * subtitle.
+     * resId must be a format string with one placeholder. subtitleResId is a string resource for
+     * the subtitle.
      */
-    public final void setMessage(int resId, int paramInt)
+    public final void setMessage(int resId, int subtitleResId)
     {
         String messageid;
-        String str = HandoffManager.getInstance().getRemotePairedDevicesName(context);
-        if (str != null) {
-            messageid = context.getString(resId, new Object[]{SinkLogHelper.concatStrings(str, " ")});
+        String deviceName = HandoffManager.getInstance().getRemotePairedDevicesName(context);
+        if (deviceName != null) {
+            messageid = context.getString(resId, new Object[]{SinkLogHelper.concatStrings(deviceName, " ")});
         } else {
             // With no paired device name, the placeholder becomes an empty string.
             messageid = context.getString(resId, new Object[]{""});
         }
         titleText.setText(messageid);
-        subtitleText.setText(paramInt);
+        subtitleText.setText(subtitleResId);
     }
 
     @Override
-    public final void onClick(View paramView)
+    public final void onClick(View view)
     {
-        switch (paramView.getId())
+        switch (view.getId())
         {
             case R.id.click_pc_button:
             case R.id.large_allow_button:
@@ -117,7 +117,7 @@ public final class DialogClickHandler implements View.OnClickListener
                     // With wifi off, auth type HWMIRROR and BrariLia.lastCode other than 2, the
                     // dialog turns wifi on and accepts directly. It then closes, and the
                     // right-button broadcast is skipped.
-                    if ((!HandoffRadioUtil.isWifiEnabled2(context)) && (notifyInfo.getmResultCode() == BussAuthType.HWMIRROR.getBussType()) && (BrariLia.lastCode != 2))
+                    if ((!HandoffRadioUtil.isWifiEnabled(context)) && (notifyInfo.getmResultCode() == BussAuthType.HWMIRROR.getBussType()) && (BrariLia.lastCode != 2))
                     {
                         Log.i(TAG, "need opening wifi switch.");
                         HandoffRadioUtil.enableWifi(context);
@@ -168,23 +168,23 @@ public final class DialogClickHandler implements View.OnClickListener
     public final class PermissionSpan extends ClickableSpan
     {
         @Override
-        public final void onClick(View paramView)
+        public final void onClick(View view)
         {
             Log.i(TAG, "show permission view");
             DialogUtils.getInstance().startPrivacyPermissionDialog(context);
         }
 
         @Override
-        public final void updateDrawState(TextPaint paramTextPaint)
+        public final void updateDrawState(TextPaint textPaint)
         {
             // super is not called, so ClickableSpan's default link styling is not applied. The
             // link color comes from the text_blue span instead.
-            if (paramTextPaint == null)
+            if (textPaint == null)
             {
                 Log.e(TAG, "textPaint is null on updateDrawState");
                 return;
             }
-            paramTextPaint.setUnderlineText(false);
+            textPaint.setUnderlineText(false);
         }
     }
 }

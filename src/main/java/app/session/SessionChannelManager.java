@@ -149,42 +149,42 @@ public final class SessionChannelManager {
    public final void openSession(SessionChannelManager.ChannelInfo channelInfo) {
       SessionAttribute attribute = new SessionAttribute(this.sessionType);
       // Passes a copy so the attribute does not share the array held by channelInfo.
-      attribute.setAttribute(1, (int[]) ((int[]) channelInfo.channelConfig.clone()).clone());
+      attribute.setAttribute(1, channelInfo.channelConfig.clone().clone());
       LogUtils.logInfo("Handoff-SessionChannelManager", "start openSession, sessionName:" + this.sessionName + ", sessionType:" + this.sessionType + ", peerDeviceId:" + PadCommonUtils.getPartNetworkId(channelInfo.peerDeviceId));
       DeviceListenerManager deviceAuthManger = DeviceListenerManager.InstanceHolder.mInstance;
-      CommUtils.logRemoteDeviceId((String) deviceAuthManger.queryNodeInfoByBrMac(channelInfo.peerDeviceId).orElse(null), 1);
+      CommUtils.logRemoteDeviceId(deviceAuthManger.queryNodeInfoByBrMac(channelInfo.peerDeviceId).orElse(null), 1);
       String nodrId = this.sessionName;
       if (SessionService.openSession(nodrId, nodrId, channelInfo.peerDeviceId, "", attribute) == null) {
          this.errorCode = SessionService.getErrorCode();
          if (this.timeoutHandler != null && this.timeoutHandler.hasMessages(1)) {
             Log.e("Handoff-SessionChannelManager", TextHelper.startBuilder("open session fail, reconnect, errorCode:").append(this.errorCode).toString());
-            String nodrId1;
+            String networkId;
             // The peer's network id may have changed. Resolve a current one from the udid, and
             // keep the old id when that fails.
             if (TextUtils.isEmpty(channelInfo.udid)) {
                Log.e("Handoff-SessionChannelManager", "get udid fail");
-               nodrId1 = channelInfo.peerDeviceId;
+               networkId = channelInfo.peerDeviceId;
             } else {
-               nodrId1 = (String) deviceAuthManger.getNodeIdFromCache(channelInfo.udid).orElse(null);
-               if (TextUtils.isEmpty(nodrId1)) {
+               networkId = deviceAuthManger.getNodeIdFromCache(channelInfo.udid).orElse(null);
+               if (TextUtils.isEmpty(networkId)) {
                   Log.e("Handoff-SessionChannelManager", "get networkId by udid fail");
-                  nodrId1 = channelInfo.peerDeviceId;
+                  networkId = channelInfo.peerDeviceId;
                }
             }
 
             String peerDeviceId = channelInfo.peerDeviceId;
             // Moves the channel to the new key. The guard matters because with equal ids the
             // remove would delete the entry just put.
-            if (!TextUtils.equals(peerDeviceId, nodrId1)) {
+            if (!TextUtils.equals(peerDeviceId, networkId)) {
                LogUtils.logInfo("Handoff-SessionChannelManager", "networkId change, need update callback map");
                ChannelBase base = this.sessionMap.get(peerDeviceId);
-               this.sessionMap.put(nodrId1, base);
+               this.sessionMap.put(networkId, base);
                this.sessionMap.remove(peerDeviceId);
             }
 
             // The same ChannelInfo sits in the pending timeout message, so the timeout handler
             // also looks up the new id.
-            channelInfo.peerDeviceId = nodrId1;
+            channelInfo.peerDeviceId = networkId;
             if (this.sessionHandler != null) {
                SessionChannelManager.SessionMessageHandler handler = this.sessionHandler;
                Message msg = handler.obtainMessage(1, channelInfo);
@@ -237,7 +237,7 @@ public final class SessionChannelManager {
       // A missing udid is looked up from the network id. If that fails it stays empty, and
       // openSession then cannot re-resolve a changed id.
       if (TextUtils.isEmpty(info.udid)) {
-         String udid = (String)DeviceListenerManager.InstanceHolder.mInstance.getUdidByNodeId(info.peerDeviceId).orElse(null);
+         String udid = DeviceListenerManager.InstanceHolder.mInstance.getUdidByNodeId(info.peerDeviceId).orElse(null);
          if (TextUtils.isEmpty(udid)) {
             Log.e("Handoff-SessionChannelManager", "get udid by networkId fail");
          } else {
@@ -350,7 +350,7 @@ public final class SessionChannelManager {
        */
       public ChannelInfo(String peerId, int[] channelConfig, String udid) {
          this.peerDeviceId = peerId;
-         this.channelConfig = (int[])(channelConfig).clone();
+         this.channelConfig = channelConfig.clone();
          this.udid = udid;
       }
    }

@@ -13,7 +13,6 @@ import app.handoff11.AppLogger;
 
 import app.handoff2.TextHelper;
 import util.CommUtils;
-import util.LogUtils;
 
 /**
  * Collects fields as tag-length-value records. Each put call appends one ByteBuffer to buffers and
@@ -55,8 +54,7 @@ public final class TlvParcel implements CommandCodec {
         ((Buffer) buffer).position(bytes.length - length);
         buffer.put(src, position, length);
         ((Buffer) buffer).flip();
-        int i = buffer.getInt();
-        return i;
+        return buffer.getInt();
     }
 
     @Override
@@ -185,8 +183,8 @@ public final class TlvParcel implements CommandCodec {
                     // children.
                     return list;
                 }
-                int length2 = node.children.size();
-                for (int j = 0; j < length2; j++) {
+                int count = node.children.size();
+                for (int j = 0; j < count; j++) {
                     TlvNode child = node.children.get(j);
                     if(child == null)
                         continue;
@@ -219,7 +217,6 @@ public final class TlvParcel implements CommandCodec {
             // A zero-length record, as written for "", reads back as "" while a missing tag gives
             // null.
             if(0 == node.length) {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.w("Handoff-Parceler", "read String null.");
                 return "";
             } else {
@@ -258,10 +255,10 @@ public final class TlvParcel implements CommandCodec {
         // Record layout is one tag byte, base-128 length digits, then the value; a 200-byte value
         // takes 1 + 2 + 200 = 203 bytes.
         byte[] cmd = TlvUtil.encodeLength(value.length);
-        int length2 = 1 + cmd.length + value.length;
-        ByteBuffer buffer = ByteBuffer.allocate(length2).put(CommUtils.intToByte(tag)).put(cmd).put(value);
+        int length = 1 + cmd.length + value.length;
+        ByteBuffer buffer = ByteBuffer.allocate(length).put(CommUtils.intToByte(tag)).put(cmd).put(value);
         this.buffers.add(buffer);
-        this.byteCount += length2;
+        this.byteCount += length;
     }
 
     @Override
@@ -278,12 +275,12 @@ public final class TlvParcel implements CommandCodec {
         if(value == null)
             return;
         byte[] cmd = TlvUtil.encodeLength(value.length * 4);
-        int length2 = 1 + cmd.length + value.length * 4;
-        ByteBuffer buffer = ByteBuffer.allocate(length2).put(CommUtils.intToByte(tag)).put(cmd);
+        int length = 1 + cmd.length + value.length * 4;
+        ByteBuffer buffer = ByteBuffer.allocate(length).put(CommUtils.intToByte(tag)).put(cmd);
         for (int i : value)
             buffer.putInt(i);
         this.buffers.add(buffer);
-        this.byteCount += length2;
+        this.byteCount += length;
     }
 
     public void putLong2(int tag, long value) {

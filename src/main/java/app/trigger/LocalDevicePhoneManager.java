@@ -59,7 +59,6 @@ public final class LocalDevicePhoneManager extends DeviceManager2 {
         if (instance == null) {
             synchronized (lock) {
                 if (instance == null) {
-                    boolean logEnabled = LogUtils.hwLogEnabled;
                     Log.w("onehop-LocalDevicePhoneManager", "instance is null");
                     instance = new LocalDevicePhoneManager();
                 }
@@ -121,7 +120,6 @@ public final class LocalDevicePhoneManager extends DeviceManager2 {
             // only an error log.
             deviceType = jsonObject.optInt("handoff_device_type", 1);
         } catch (JSONException e) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("onehop-LocalDevicePhoneManager", "syncHandoffData JSONException");
             return;
         }
@@ -142,7 +140,6 @@ public final class LocalDevicePhoneManager extends DeviceManager2 {
         synchronized (channelManager) {
             // A null callback leaves any earlier externalCb in place.
             if (callbackDispatcher == null) {
-                boolean hwLogEnabled = LogUtils.hwLogEnabled;
                 Log.e("handoff-OnehopChMgr", "registerDeviceAdapterType: cb is null");
             } else {
                 LogUtils.logInfo("handoff-OnehopChMgr", "registerDeviceAdapter: cb " + callbackDispatcher);
@@ -151,11 +148,11 @@ public final class LocalDevicePhoneManager extends DeviceManager2 {
         }
         // The channel layer (Bluetooth acceptor, session server, USB adapter) starts with the
         // adapter and stops with it.
-        channelManager.init((Context) context);
+        channelManager.init(context);
         List<Integer> deviceTypes = HandoffDeviceAuthManager.resultCodes;
         // The auth manager and listener start after the callback is installed. unregisterAdapter
         // clears the callback before stopping them.
-        HandoffDeviceAuthManager.Holder.INSTANCE.connectDeviceManager((Context) context);
+        HandoffDeviceAuthManager.Holder.INSTANCE.connectDeviceManager(context);
         DeviceListenerManager.InstanceHolder.mInstance.init();
     }
 
@@ -187,14 +184,13 @@ public final class LocalDevicePhoneManager extends DeviceManager2 {
                         jsonObject.put("brMac", brMac);
                         jsonObject.put("errorCode", errorCode);
                     } catch (JSONException e) {
-                        boolean logEnabled = LogUtils.hwLogEnabled;
                         Log.e("onehop-LocalDevicePhoneManager", "onEventReport get exception!");
                         return;
                     }
 
                     String string = jsonObject.toString();
                     LogUtils.checkModuleLoggable("onehop-LocalDevicePhoneManager");
-                    OneHopServiceBinder.getInstance((Context) context).reportEvent(string);
+                    OneHopServiceBinder.getInstance(context).reportEvent(string);
                 }
             };
             // Stored under device type 1, replacing any earlier listener, before the type 1
@@ -210,7 +206,6 @@ public final class LocalDevicePhoneManager extends DeviceManager2 {
         String action = intent.getAction();
         // A null or empty action is rejected.
         if (TextUtils.isEmpty(action)) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w("onehop-LocalDevicePhoneManager", "invalid action");
             return;
         }

@@ -919,8 +919,8 @@ public class DragFileManager {
                 // dragDialogActivity is cleared only after a ProgressDialog is dismissed. Any
                 // other dialog type leaves the reference in place.
                 if (dialog instanceof ProgressDialog) {
-                    ProgressDialog dialog1 = (ProgressDialog) dialog;
-                    dialog1.dismiss();
+                    ProgressDialog progressDialog = (ProgressDialog) dialog;
+                    progressDialog.dismiss();
                     dragDialogActivity = null;
                 } else {
                     Log.e(TAG, "dialog1 is not instanceof ProgressDialog");
@@ -1131,7 +1131,6 @@ public class DragFileManager {
         try {
             result = SystemPropertiesEx.getBoolean("hw_sc.product.useBrandCust", false);
         } catch (NoExtAPIException exception) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, "no ext api exception");
         }
 
@@ -1298,8 +1297,7 @@ public class DragFileManager {
                 if (PadCommonUtils.isDesktopMode()) {
                     HandoffFileTransport.getInstance().launchSocketTransport(filesArray, 7, socket);
                 } else {
-                    FileTransportManager fileTransportManager = FileTransportManager.getInstance();
-                    fileTransportManager.launchFileTransport(filesArray, 7, socket);
+                    FileTransportManager.getInstance().launchFileTransport(filesArray, 7, socket);
                 }
             } else {
                 onConnectFailed();
@@ -1550,9 +1548,7 @@ public class DragFileManager {
                     if (listTotalCount >= 2000) {
                         dismissWaitingDialog();
                     }
-                    int reportCount = DftReporter.DFT_EVENT_BASE;
-                    DftReporter dftReporter = DftReporter.InstanceHolder.INSTANCE;
-                    dftReporter.reportFailInfo(950010001, 6);
+                    DftReporter.InstanceHolder.INSTANCE.reportFailInfo(950010001, 6);
                 } else if (listTotalCount < 2000) {
                     // Lists under 2000 files show the dialog only above 4 MiB (4,194,304 bytes),
                     // the same threshold that checkLargeFile uses.
@@ -1600,7 +1596,6 @@ public class DragFileManager {
             BdReporter.getInstance();
             DragDataReportEntry entry = dragDataReportManager.entry;
             if (entry == null) {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e("Handoff-BDReporter", "reportDragFileAppToApp...entry null");
             } else {
                 Handler reportHandler = BdReporter.reportHandler;
@@ -1608,7 +1603,6 @@ public class DragFileManager {
                 if (reportHandler != null) {
                     reportHandler.obtainMessage(63, entry).sendToTarget();
                 } else {
-                    boolean logEnabled = LogUtils.hwLogEnabled;
                     Log.e("Handoff-BDReporter", "reportDragFileAppToApp...sReportHandler is null");
                     BdReporter.initReportHandler();
                 }

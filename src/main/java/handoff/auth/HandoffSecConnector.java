@@ -215,12 +215,10 @@ public final class HandoffSecConnector implements ModelChannel.Receiver {
                     GarneTorManager.getInstance().state = connConfig.fallbackMode;
                 }
                 if (connConfig.fallbackMode == 3) {
-                    String str3 = "accountType : ";
                     StringBuilder sb3 = new StringBuilder();
-                    sb3.append(str3);
+                    sb3.append("accountType : ");
                     sb3.append(GarneTorManager.getInstance().state);
-                    String sb4 = sb3.toString();
-                    LogUtils.logInfo("HandoffSecConn", sb4);
+                    LogUtils.logInfo("HandoffSecConn", sb3.toString());
                     GarneTorManager.getInstance().errorCode = 7007;
                 }
             }
@@ -371,8 +369,8 @@ public final class HandoffSecConnector implements ModelChannel.Receiver {
             LogUtils.checkModuleLoggable("HandoffSecConn");
             StringPair returnParam = new StringPair();
             String str = "HandoffSecConn";
-            String str2 = response.text;
-            if (response.level == 0 && str2 != null && !"".contentEquals(str2) && response.text.length() != 0) {
+            String text = response.text;
+            if (response.level == 0 && text != null && !"".contentEquals(text) && response.text.length() != 0) {
                 String aliceHex = response.text;
                 // The length passed is the byte count of the hex text, e.g. 128 hex chars give 64
                 // bytes.
@@ -473,14 +471,14 @@ public final class HandoffSecConnector implements ModelChannel.Receiver {
         }
         byte[] finalRandom = new byte[16];
         System.arraycopy(serializedMac, 16, finalRandom, 0, 16);
-        String str2 = HandoffSecurity.toHex(finalRandom, 16);
+        String finalRandomHex = HandoffSecurity.toHex(finalRandom, 16);
         // 16 bytes always encode to 32 hex chars, so this only rejects a toHex result of the wrong
         // length.
-        if (str2.length() != 32) {
+        if (finalRandomHex.length() != 32) {
             AppLogger.error(str, "generateNewRandom finalRandomStr fail: ");
             return false;
         }
-        HandoffSecurity.pcName = str2;
+        HandoffSecurity.pcName = finalRandomHex;
         return true;
     }
 
@@ -500,30 +498,14 @@ public final class HandoffSecConnector implements ModelChannel.Receiver {
         AppLogger.debug("HandoffSecConn", sb.toString());
         if (result == 0) {
             if (this.pairDev != null) {
-                HandoffManager instance = HandoffManager.getInstance();
-                Context context = this.context;
-                PairDevice pairDevice = this.pairDev;
-                instance.setLastPairedDevicesModelId(context, pairDevice.modelId);
-                HandoffManager instance2 = HandoffManager.getInstance();
-                Context context2 = this.context;
-                PairDevice pairDevice2 = this.pairDev;
-                instance2.setLastPairedDevicesSubModelId(context2, pairDevice2.subModelId);
-                HandoffManager instance3 = HandoffManager.getInstance();
-                Context context3 = this.context;
-                PairDevice pairDevice3 = this.pairDev;
-                instance3.setLastPairedClientVersion(context3, pairDevice3.clientVersion);
-                PairDevice pairDevice4 = this.pairDev;
+                HandoffManager.getInstance().setLastPairedDevicesModelId(this.context, this.pairDev.modelId);
+                HandoffManager.getInstance().setLastPairedDevicesSubModelId(this.context, this.pairDev.subModelId);
+                HandoffManager.getInstance().setLastPairedClientVersion(this.context, this.pairDev.clientVersion);
                 // The remote type and name are stored only after a response has been attached to
                 // the device.
-                if (pairDevice4.connectConfig != null) {
-                    HandoffManager instance4 = HandoffManager.getInstance();
-                    Context context4 = this.context;
-                    PairDevice pairDevice5 = this.pairDev;
-                    instance4.setRemotePairedDevicesType(context4, pairDevice5.connectConfig.version);
-                    HandoffManager instance5 = HandoffManager.getInstance();
-                    Context context5 = this.context;
-                    PairDevice pairDevice6 = this.pairDev;
-                    instance5.setRemotePairedDevicesName(context5, pairDevice6.connectConfig.deviceName);
+                if (this.pairDev.connectConfig != null) {
+                    HandoffManager.getInstance().setRemotePairedDevicesType(this.context, this.pairDev.connectConfig.version);
+                    HandoffManager.getInstance().setRemotePairedDevicesName(this.context, this.pairDev.connectConfig.deviceName);
                 }
             } else {
                 AppLogger.warn("HandoffSecConn", "sendPairResult: null pairDev");

@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Context;
 import android.os.BaseBundle;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -109,8 +108,10 @@ import capsule.KeepAliveState;
 
 
 
-import handoff.callbacks.d_2;
-import handoff.callbacks.e_2;
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.inputmethod.InputConnectionCompat;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -121,7 +122,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * 共用回调实现：kind 决定 target 的类型以及各回调走哪个处理分支。
  */
 public final class CallbackDispatcher
-        implements d_2,
+        implements InputConnectionCompat.OnCommitContentListener,
         PinNumberEditText.InputListener,
         SuspendTaskObject.SuspendListener,
         HandoffDeviceAuthManager.CheckAuthCallback,
@@ -216,19 +217,20 @@ public final class CallbackDispatcher
         }
     }
 
-    public final boolean k(e_2 contentInfo, int flags, Bundle opts) {
+    @Override
+    public final boolean onCommitContent(InputContentInfoCompat contentInfo, int flags, Bundle opts) {
         View view = (View) target;
         boolean accepted = false;
         // Bit 1 of flags is the only case that needs extra handling. If the call in the try
         // throws, the content is refused and the view is never touched.
         if ((flags & 1) != 0) {
             try {
-                ((e_2.a_2) contentInfo.a).b();
+                contentInfo.requestPermission();
             } catch (Exception e) {
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e);
                 return false;
             }
-            InputContentInfo inputContentInfo = (InputContentInfo) ((e_2.a_2) contentInfo.a).a();
+            InputContentInfo inputContentInfo = (InputContentInfo) contentInfo.unwrap();
             if (opts == null) {
                 opts = new Bundle();
             } else {
@@ -238,15 +240,13 @@ public final class CallbackDispatcher
             }
             opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", inputContentInfo);
         }
-        ClipData clip = new ClipData(((e_2.a_2) contentInfo.a).a.getDescription(), new ClipData.Item(((e_2.a_2) contentInfo.a).a.getContentUri()));
-        // The builder type depends on API level 31. Both builders get the same clip and source
-        // value 2.
-        f0.c_2.b_2 builder = Build.VERSION.SDK_INT >= 31 ? new f0.c_2.a_2(clip, 2) : new f0.c_2.c_3(clip, 2);
-        builder.c(((e_2.a_2) contentInfo.a).a.getLinkUri());
-        builder.b(opts);
+        ClipData clip = new ClipData(contentInfo.getDescription(), new ClipData.Item(contentInfo.getContentUri()));
+        ContentInfoCompat.Builder builder = new ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD);
+        builder.setLinkUri(contentInfo.getLinkUri());
+        builder.setExtras(opts);
         // The content counts as accepted only when the call returns null. Any non-null result
         // makes this method return false.
-        if (f0.x_2.i(view, builder.a()) == null) {
+        if (ViewCompat.performReceiveContent(view, builder.build()) == null) {
             accepted = true;
         }
         return accepted;
@@ -308,7 +308,7 @@ public final class CallbackDispatcher
     }
 
     @Override
-    public final void onResult2(boolean success) {
+    public final void onResult(boolean success) {
         switch (kind) {
             case 4: {
                 GarnetorDeviceStateMachine state = (GarnetorDeviceStateMachine) target;
@@ -374,12 +374,10 @@ public final class CallbackDispatcher
                     if (adapter.nonInitiatorCallback != null) {
                         UsbChannelAdapter.notifyConnectResult(adapter, adapter.nonInitiatorCallback, 0, usbChannel);
                     } else {
-                        boolean isDebug = LogUtils.hwLogEnabled;
                         Log.w("Handoff-UsbChAdpter", "notifyChMgrConnectResult: mChMgrCallback is null");
                     }
                 } else {
                     String message = TextHelper.startBuilder("onUsbConnected: unknow busi type ").append(usbChannel.channelId).toString();
-                    boolean isDebug = LogUtils.hwLogEnabled;
                     Log.w("Handoff-UsbChAdpter", message);
                 }
             }
@@ -440,17 +438,14 @@ public final class CallbackDispatcher
                         nfcConnect.notifyAuthResult(address, code, false);
                         Log.e("Handoff-NfcScanConnect", "checkAuthentication unknown result:" + code);
                     } else {
-                        boolean isDebug = LogUtils.hwLogEnabled;
                         Log.w("Handoff-NfcScanConnect", "checkAuthentication fail, dialog enter background");
                         nfcConnect.notifyAuthResult(address, code, true);
                     }
                 } else {
-                    boolean isDebug = LogUtils.hwLogEnabled;
                     Log.w("Handoff-NfcScanConnect", "checkAuthentication fail, user cancel");
                     nfcConnect.notifyAuthResult(address, code, true);
                 }
             } else {
-                boolean isDebug = LogUtils.hwLogEnabled;
                 Log.w("Handoff-NfcScanConnect", "checkAuthentication auth time out");
                 nfcConnect.notifyAuthResult(address, code, true);
             }
@@ -470,7 +465,6 @@ public final class CallbackDispatcher
         // A null channel is reported with an empty address and -19. A SessionChannel is reported
         // with its MAC address and -16. Any other non-null type is only logged.
         if (channel == null) {
-            boolean isDebug = LogUtils.hwLogEnabled;
             Log.w("handoff-SessionChannelServerManager", "onDisconnected: null dataChannel");
             serverManager.handleChannelDisconnected("", -19);
         } else {
@@ -500,7 +494,6 @@ public final class CallbackDispatcher
                     if (keyGuardHandler != null) {
                         Message.obtain(keyGuardHandler, 1).sendToTarget();
                     } else {
-                        boolean isDebug = LogUtils.hwLogEnabled;
                         Log.e("HandoffCoAuthManagerNew", "mKeyGuardHandler is null");
                     }
                 } else if (id != 770) {
@@ -544,7 +537,6 @@ public final class CallbackDispatcher
                                     return;
                                 }
                             }
-                            boolean isDebug = LogUtils.hwLogEnabled;
                             Log.e("HandoffCoAuthService", "mRegistry is null");
                         }
                     }
@@ -649,7 +641,6 @@ public final class CallbackDispatcher
                     LogUtils.logInfo("HandoffVideoRecordManagerNew", "HandoffVideoRecordServerCallback onRecordStoppped " + status + " ,ismIsVideoRecording:" + manager.isVideoRecording + ",videoRecordNo:" + recordNo);
                     Handler handler = manager.handler;
                     if (handler == null) {
-                        boolean isDebug = LogUtils.hwLogEnabled;
                         Log.e("HandoffVideoRecordManagerNew", "sendMessageToHandler mHandler is null 3");
                     } else {
                         // The stop notice goes out as message 2 with recordNo in arg1. Other
@@ -665,7 +656,6 @@ public final class CallbackDispatcher
                             sb.append(msgId);
                             sb.append(" arg1 ");
                             sb.append(recordNo);
-                            boolean isDebug = LogUtils.hwLogEnabled;
                             Log.e("HandoffVideoRecordManagerNew", sb.toString());
                         }
                     }
@@ -707,7 +697,7 @@ public final class CallbackDispatcher
                 // businessContinue decides whether that notification is the exit message or the
                 // DMSDP init message.
                 timer.dmsdpStartTime = SystemClock.elapsedRealtime();
-                if (!SinkContinuityManager.getInstance2().businessContinue) {
+                if (!SinkContinuityManager.getInstance().businessContinue) {
                     PhonePadSinkConnManager.SingletonHolder.instance.sendMessageWithString(
                             OnehopSdkServiceMessage.MSG_NOTIFY_AA_INIT_DMSDP.getMsgCode(), null);
                 } else {
@@ -733,18 +723,15 @@ public final class CallbackDispatcher
         List list = (List) target;
         ClientAgent agent = (ClientAgent) client;
         if (agent == null) {
-            boolean isDebug = LogUtils.hwLogEnabled;
             Log.e("Handoff-ConnectPcManagerNew", "subscribeDeviceProfile profileClient is null");
             return;
         }
         BaseBundle bundle = agent.subscribeDeviceProfile(list, new SubscribeProfileListener(), new Bundle());
         if (bundle == null) {
-            boolean isDebug = LogUtils.hwLogEnabled;
             Log.e("Handoff-ConnectPcManagerNew", "subscribeDeviceProfile fail");
         } else if (bundle.getInt("retCode") == 0) {
             LogUtils.logInfo("Handoff-ConnectPcManagerNew", "subscribeDeviceProfile success");
         } else {
-            boolean isDebug = LogUtils.hwLogEnabled;
             Log.e("Handoff-ConnectPcManagerNew", "subscribeDeviceProfile fail");
         }
     }

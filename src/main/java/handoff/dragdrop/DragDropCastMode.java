@@ -268,13 +268,11 @@ public final class DragDropCastMode {
          */
         @Override
         public final void onError(String reason) {
-            String reason2  = reason;
-            LogUtils.logWarn(TAG, "acceptFilesFromPhone code -1 reason2 " + reason2);
+            LogUtils.logWarn(TAG, "acceptFilesFromPhone code -1 reason2 " + reason);
             if (uiHandler != null) {
-                String reason3 = "socket bind fail";
                 uiHandler.sendMessage(uiHandler.obtainMessage(
                         OnehopSdkServiceMessage.MESSAGE_SEND_DRAG_EXCEPTION.getMsgCode(),
-                        reason3));
+                        "socket bind fail"));
             }
             closeConnection();
             if (uiHandler != null) {
@@ -653,7 +651,7 @@ public final class DragDropCastMode {
         DragReportState dragReportState = DragReportState.getInstance();
         dragReportState.transferType = 68;
         DragAndDropReportEntry entry = new DragAndDropReportEntry();
-        String deviceId = (String) HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse("");
+        String deviceId = HandoffDeviceAuthManager.Holder.INSTANCE.getLocalDeviceId().orElse("");
         // Formatted with the default locale and time zone.
         String reportTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis()));
         entry.mAction = action;

@@ -30,10 +30,10 @@ public final class AllConnectAdapter extends HandoffConnectAdapter {
     }
 
     @Override
-    public final void onDeviceStateChanged(int i, int i2, String str) {
+    public final void onDeviceStateChanged(int state, int errorCode, String key) {
         // The device id is recorded before listeners are notified of the state change.
-        updateDeviceId(str);
-        notifyDeviceConnectState(i, i2, str);
+        updateDeviceId(key);
+        notifyDeviceConnectState(state, errorCode, key);
     }
 
     @Override
@@ -42,7 +42,6 @@ public final class AllConnectAdapter extends HandoffConnectAdapter {
             // A JSONException is only logged, and the object is left without this field.
             jSONObject.put("isSyratecConnect", HandoffSinkConnManager.getInstance().syratecConnected);
         } catch (JSONException unused) {
-            boolean z = LogUtils.hwLogEnabled;
             Log.e("HandoffSink-AllConnectAdapter", "JSONException");
         }
     }
@@ -52,24 +51,23 @@ public final class AllConnectAdapter extends HandoffConnectAdapter {
         try {
             // With business continuity active, this writes isAppTransfer and canDisconnectFlag 1.
             // Otherwise only canDisconnectFlag 0 is written.
-            if (SinkContinuityManager.getInstance2().businessContinue) {
+            if (SinkContinuityManager.getInstance().businessContinue) {
                 jSONObject.put("isAppTransfer", true);
                 String currentPackageName = PadCommonUtils.getCurrentPackageName();
-                boolean z = false;
+                boolean packageExists = false;
                 // appPackageName is added only when the package name resolves through the package
                 // manager. A null name or NameNotFoundException leaves it out.
                 if (currentPackageName != null) {
                     try {
                         if (OneHopApplication.themeContext.getPackageManager().getApplicationInfo(currentPackageName, 0) != null) {
-                            z = true;
+                            packageExists = true;
                         }
                     } catch (PackageManager.NameNotFoundException unused) {
-                        boolean z2 = LogUtils.hwLogEnabled;
                         Log.e("HandoffSink-AllConnectAdapter", "NameNotFoundException.");
                     }
-                    LogUtils.logInfo("HandoffSink-AllConnectAdapter", "package isExist:" + z);
+                    LogUtils.logInfo("HandoffSink-AllConnectAdapter", "package isExist:" + packageExists);
                 }
-                if (z) {
+                if (packageExists) {
                     jSONObject.put("appPackageName", PadCommonUtils.getCurrentPackageName());
                 }
                 jSONObject.put("canDisconnectFlag", 1);
@@ -78,7 +76,6 @@ public final class AllConnectAdapter extends HandoffConnectAdapter {
             }
             jSONObject.put("canDisconnectFlag", 0);
         } catch (JSONException unused2) {
-            boolean z3 = LogUtils.hwLogEnabled;
             Log.e("HandoffSink-AllConnectAdapter", "JSONException");
         }
     }
@@ -101,13 +98,13 @@ public final class AllConnectAdapter extends HandoffConnectAdapter {
         return "00E".equals(deviceInfo.deviceType);
     }
 
-    public final void registerDevice(String str, String str2, DeviceInfo2 deviceInfo) {
+    public final void registerDevice(String udid, String brMac, DeviceInfo2 deviceInfo) {
         // The udid and Bluetooth address are masked before logging.
-        LogUtils.logInfo("HandoffSink-AllConnectAdapter", TextHelper.startBuilder("registerDevice udid : ").append(PadCommonUtils.maskMiddle(str)).append(", brMac: ").append(CommUtils.maskBtAddress(str2)).append(", device: ").append(deviceInfo).toString());
+        LogUtils.logInfo("HandoffSink-AllConnectAdapter", TextHelper.startBuilder("registerDevice udid : ").append(PadCommonUtils.maskMiddle(udid)).append(", brMac: ").append(CommUtils.maskBtAddress(brMac)).append(", device: ").append(deviceInfo).toString());
         // deviceInfo must not be null, because its serviceType is read below. currentDevice is
         // replaced first, so the type checks see the new device from here on.
         this.currentDevice = deviceInfo;
-        registerDeviceStateCallback(saveDevice(str, str2, deviceInfo), deviceInfo.serviceType, this.callback);
+        registerDeviceStateCallback(saveDevice(udid, brMac, deviceInfo), deviceInfo.serviceType, this.callback);
     }
 
     /**

@@ -7,22 +7,20 @@ import com.huawei.pcassistant.adapter.sinkadapter.connection.ConflictManageState
 
 import app.handoff2.TextHelper;
 
-import util.LogUtils;
 
 /**
  * Binder callback. A disconnect request for the id held in GarnetorSinkManager's uuid posts event 2
  * to the conflict state machine. Any other id is ignored with a warning.
  */
 public final class ConnectCallback extends IConnectCallback.Stub {
-    public final void disconnectDevice(String str, String str2) {
+    public final void disconnectDevice(String deviceId, String serviceType) {
         // A null id is rejected before equals would be called on it.
-        if (str == null) {
-            boolean z = LogUtils.hwLogEnabled;
+        if (deviceId == null) {
             Log.e("HandoffSink-AllConnectAdapter", "deviceId is null");
             return;
         }
-        TextHelper.logDebugStrings("disconnectDevice serviceType: ", str2, "HandoffSink-AllConnectAdapter");
-        if (!str.equals(GarnetorSinkManager.ManagerHolder.instance.uuid)) {
+        TextHelper.logDebugStrings("disconnectDevice serviceType: ", serviceType, "HandoffSink-AllConnectAdapter");
+        if (!deviceId.equals(GarnetorSinkManager.ManagerHolder.instance.uuid)) {
             Log.w("HandoffSink-AllConnectAdapter", "not current device id");
         } else {
             ConflictManageStateMachine.InstanceHolder.instance.sendMessage(2);

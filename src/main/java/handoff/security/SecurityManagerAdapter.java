@@ -139,7 +139,6 @@ public final class SecurityManagerAdapter {
             // here.
             return tcisInfo != null ? tcisInfo.getString("hwUserId") : "";
         } catch (BadParcelableException unused) {
-            boolean busLogOpenFlag = LogUtils.hwLogEnabled;
             Log.e("Handoff-TrustCircleManager", "getCurUserId bundle get BadParcelableException");
             return "";
         }
@@ -183,7 +182,6 @@ public final class SecurityManagerAdapter {
             return;
         }
         String message = TextHelper.concatStringInt("addTrustedDevice fail ", result);
-        boolean busLogOpenFlag = LogUtils.hwLogEnabled;
         Log.e("Handoff-SecurityManagerAdapter", message);
     }
 
@@ -307,7 +305,6 @@ public final class SecurityManagerAdapter {
         if (offerResult) {
             hichainSession.connectHiChain(appContext, hiChainCallbackAdapter);
         } else {
-            boolean busLogOpenFlag = LogUtils.hwLogEnabled;
             Log.e("Handoff-SecurityManagerAdapter", "processHichainReceive offer error");
         }
     }
@@ -497,10 +494,10 @@ public final class SecurityManagerAdapter {
 
         /**
          * Reports the error locally first, then forwards it to the peer as a TrustCircleAuthCmd
-         * carrying the UTF-8 device id, the request id and the error code.
+         * carrying the UTF-8 error message, the request id and the error code.
          */
         @Override
-        public final void onError2(long reqId, String deviceId, int errorCode) {
+        public final void onError(long reqId, String errorMsg, int errorCode) {
             if (handler.hasMessages(MSG_HICHAIN_TIMEOUT) && callback != null) {
                 LogUtils.logInfo("Handoff-SecurityManagerAdapter", "into TrustCircleManagerHandler onError");
                 callback.onAuthResult(errorCode, null);
@@ -508,7 +505,7 @@ public final class SecurityManagerAdapter {
                 handler.removeMessages(MSG_HICHAIN_TIMEOUT);
 
                 TrustCircleAuthCmd transmitCmd = new TrustCircleAuthCmd();
-                transmitCmd.setData(CommUtils.stringToUtf8Bytes(deviceId));
+                transmitCmd.setData(CommUtils.stringToUtf8Bytes(errorMsg));
                 transmitCmd.requestId = reqId;
                 transmitCmd.resultCode = errorCode;
 
@@ -793,7 +790,6 @@ public final class SecurityManagerAdapter {
         @Override
         public final void handleMessage(Message msg) {
             if (msg == null) {
-                boolean busLogOpenFlag = LogUtils.hwLogEnabled;
                 Log.e("Handoff-SecurityManagerAdapter", "SecurityMangerHandler msg is illegal");
                 return;
             }
@@ -825,7 +821,6 @@ public final class SecurityManagerAdapter {
                     JSONObject resultData = new JSONObject(signData);
                     resultCode = resultData.getInt("retCode");
                 } catch (JSONException e) {
-                    boolean busLogOpenFlag = LogUtils.hwLogEnabled;
                     Log.e("Handoff-SecurityManagerAdapter", "onSignParamsTransmit JSONException");
                 }
 

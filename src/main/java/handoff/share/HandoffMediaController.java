@@ -16,7 +16,7 @@ import android.widget.EditText;
 
 import androidx.emoji2.text.EmojiCompat;
 
-import attr.Styleable;
+import androidx.appcompat.R;
 import app.handoff.callback.ConnectionCallback;
 import android.util.Pair;
 import app.device.HandoffUtils;
@@ -43,7 +43,6 @@ import com.huawei.pcassistant.continuity.ui.showview.BussAuthType;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-import java.util.concurrent.locks.ReadWriteLock;
 
 /**
  * One object plays one of several roles chosen by kind, and holder and delegate change type with
@@ -196,7 +195,6 @@ public final class HandoffMediaController implements VideoBrowser, ConnectionCal
                 try {
                     cursor = imageIndex.mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "_data", "date_modified"}, "_data = ? ", new String[]{name}, null);
                     if (cursor == null) {
-                        boolean logEnabled = LogUtils.hwLogEnabled;
                         Log.w("d", "addOnePhoto: cuesor is null");
                         index = -1;
                         return index;
@@ -221,15 +219,12 @@ public final class HandoffMediaController implements VideoBrowser, ConnectionCal
                     }
                     index = -1;
                 } catch (IllegalArgumentException e) {
-                    boolean logEnabled = LogUtils.hwLogEnabled;
                     Log.e("d", "exception:" + e);
                     index = -1;
                 } catch (IndexOutOfBoundsException e) {
-                    boolean logEnabled = LogUtils.hwLogEnabled;
                     Log.e("d", "exception:" + e);
                     index = -1;
                 } catch (SQLiteException e) {
-                    boolean logEnabled = LogUtils.hwLogEnabled;
                     Log.e("d", "exception:" + e);
                     index = -1;
                 }
@@ -284,7 +279,6 @@ public final class HandoffMediaController implements VideoBrowser, ConnectionCal
      */
     public final View createDialogView(HandoffDeviceInfo bean) {
         if (bean == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff - DialogViewController", "notifyInfo == null");
             return (View) delegate;
         }
@@ -432,7 +426,6 @@ public final class HandoffMediaController implements VideoBrowser, ConnectionCal
      */
     public final boolean shouldReleaseController(HandoffDeviceInfo bean) {
         if (bean == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff - DialogViewController", "releaseControllerResouce notifyInfo == null");
             return false;
         }
@@ -445,7 +438,6 @@ public final class HandoffMediaController implements VideoBrowser, ConnectionCal
      */
     public final boolean isShieldedGarnetorClick(HandoffDeviceInfo bean) {
         if (bean == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("handoff - DialogViewController", "isShideldGarnetorClickEvent notifyInfo == null");
             return false;
         } else if (bean.getLayoutType().equals("000005") && bean.getShowId() == 20 && bean.getmResultCode() == BussAuthType.HWMIRROR.getBussType()) {
@@ -632,12 +624,12 @@ public final class HandoffMediaController implements VideoBrowser, ConnectionCal
      */
     public final void readEmojiAttributes(AttributeSet attributeSet, int defStyleAttr) {
         Context context = ((EditText) this.holder).getContext();
-        TypedArray attributes = context.obtainStyledAttributes(attributeSet, Styleable.AppCompatTextView, defStyleAttr, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.AppCompatTextView, defStyleAttr, 0);
         boolean enabled;
         try {
             enabled = true;
-            if (attributes.hasValue(Styleable.AppCompatTextView_emojiCompatEnabled)) {
-                enabled = attributes.getBoolean(Styleable.AppCompatTextView_emojiCompatEnabled, true);
+            if (attributes.hasValue(R.styleable.AppCompatTextView_emojiCompatEnabled)) {
+                enabled = attributes.getBoolean(R.styleable.AppCompatTextView_emojiCompatEnabled, true);
             }
         } finally {
             attributes.recycle();
@@ -673,11 +665,11 @@ public final class HandoffMediaController implements VideoBrowser, ConnectionCal
                 EmojiState.InitCallback initCallback = state.initCallback;
                 Objects.requireNonNull(emojiCompat);
                 Objects.requireNonNull(initCallback, "initCallback cannot be null");
-                ((ReadWriteLock) emojiCompat.mInitLock).writeLock().lock();
+                emojiCompat.mInitLock.writeLock().lock();
                 try {
                     emojiCompat.mInitCallbacks.remove(initCallback);
                 } finally {
-                    ((ReadWriteLock) emojiCompat.mInitLock).writeLock().unlock();
+                    emojiCompat.mInitLock.writeLock().unlock();
                 }
             }
             state.enabled = enabled;

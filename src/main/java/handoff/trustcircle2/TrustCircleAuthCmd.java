@@ -5,7 +5,6 @@ import android.util.Log;
 import app.tlv.CommandCodec;
 import app.tlv.TlvItem;
 import app.tlv.TlvParcel;
-import util.LogUtils;
 
 /**
  * Carries one auth exchange step. The tag must match TrustCircleCmdFactory and TrustCircleServer.
@@ -40,7 +39,6 @@ public final class TrustCircleAuthCmd extends TlvItem {
             parcel.putBytes(2, data);
             parcel.putInt2(3, resultCode);
         } else {
-            boolean z = LogUtils.hwLogEnabled;
             Log.e("Handoff-TrustCircleAuthCmd", "dest is null when writeToParcel");
         }
     }
@@ -50,7 +48,7 @@ public final class TrustCircleAuthCmd extends TlvItem {
      */
     public byte[] getData() {
         byte[] bArr = data;
-        return bArr != null ? (byte[]) bArr.clone() : new byte[0];
+        return bArr != null ? bArr.clone() : new byte[0];
     }
 
     /**
@@ -58,7 +56,7 @@ public final class TrustCircleAuthCmd extends TlvItem {
      */
     public void setData(byte[] data) {
         if (data != null) {
-            this.data = (byte[]) data.clone();
+            this.data = data.clone();
         }
     }
 }

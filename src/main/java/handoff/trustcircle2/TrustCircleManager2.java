@@ -41,7 +41,7 @@ public final class TrustCircleManager2 {
 
         default void onDoubleKey(byte[] sessionKey) {}
 
-        default void onError2(long requestId, String sessionKey, int errorCode) {}
+        default void onError(long requestId, String errorMsg, int errorCode) {}
 
         default void onSessionKeyDerived(byte[] sessionKey) {}
 
@@ -54,7 +54,6 @@ public final class TrustCircleManager2 {
      */
     public static boolean checkRequestId(TrustCircleManager2 manager, long paramLong) {
         if (paramLong != manager.requestId) {
-            boolean z = LogUtils.hwLogEnabled;
             Log.e("Handoff-TrustCircleManager", "check requestId is invalid");
             return false;
         }
@@ -73,7 +72,6 @@ public final class TrustCircleManager2 {
                 hwUserId = tcisInfo.getString("hwUserId");
             }
         } catch (BadParcelableException e) {
-            boolean z = LogUtils.hwLogEnabled;
             Log.e("Handoff-TrustCircleManager", "getCurUserId bundle get BadParcelableException");
         }
         return hwUserId;
@@ -137,8 +135,8 @@ public final class TrustCircleManager2 {
             peerId = "";
         }
 
-        public AuthCallback(String str) {
-            peerId = str;
+        public AuthCallback(String peerId) {
+            this.peerId = peerId;
         }
 
         @Override // com.huawei.security.deviceauth.HichainAuthManager.HichainAuthCallback
@@ -150,7 +148,6 @@ public final class TrustCircleManager2 {
             sb.append(operationCode);
             sb.append(", errorCode : ");
             sb.append(errorCode);
-            boolean z = LogUtils.hwLogEnabled;
             Log.e("Handoff-TrustCircleManager", sb.toString());
             if (!checkRequestId(TrustCircleManager2.this, requestId)) {
                 return;
@@ -158,7 +155,7 @@ public final class TrustCircleManager2 {
             sessionReady = false;
             ManagerCallback managerCallback = callback;
             if (managerCallback != null) {
-                managerCallback.onError2(requestId, errorMsg, errorCode);
+                managerCallback.onError(requestId, errorMsg, errorCode);
             }
         }
 
@@ -192,11 +189,9 @@ public final class TrustCircleManager2 {
                         callback.onSessionKeyDerived(HandoffSecurity.hexToBytes(sessionkeyStr, sessionkeyStr.length()));
                         LogUtils.logInfo("Handoff-TrustCircleManager", "onFinish authReqId");
                     } else {
-                        boolean z = LogUtils.hwLogEnabled;
                         Log.e("Handoff-TrustCircleManager", "sessionKeyStr is null");
                     }
                 } catch (JSONException e) {
-                    boolean z2 = LogUtils.hwLogEnabled;
                     Log.e("Handoff-TrustCircleManager", "onFinish JSONException");
                 }
                 return;
@@ -224,17 +219,15 @@ public final class TrustCircleManager2 {
                     }
                     sessionReady = true;
                 } else {
-                    boolean z3 = LogUtils.hwLogEnabled;
                     Log.e("Handoff-TrustCircleManager", "sessionKeyStr is null");
                 }
                 // Reached whenever authReturn parses and has a "sessionKey" entry. A JSONException
                 // skips both storing the key and onAuthDone.
-                ManagerCallback managerCallback2 = callback;
-                if (managerCallback2 != null) {
-                    managerCallback2.onAuthDone();
+                ManagerCallback managerCallback = callback;
+                if (managerCallback != null) {
+                    managerCallback.onAuthDone();
                 }
             } catch (JSONException e2) {
-                boolean z4 = LogUtils.hwLogEnabled;
                 Log.e("Handoff-TrustCircleManager", "onFinish JSONException");
             }
         }
@@ -246,14 +239,14 @@ public final class TrustCircleManager2 {
             boolean checkRequestId = checkRequestId(TrustCircleManager2.this, requestId);
             // Colons are stripped before hashing, so peer ids with and without colons give the
             // same hash.
-            String sha256Hex = BrariLia.sha256Hex(BrariLia.stripColons(peerId));
+            String peerIdHash = BrariLia.sha256Hex(BrariLia.stripColons(peerId));
             if (!checkRequestId) {
                 Log.e("Handoff-TrustCircleManager", "onRequest: authReqId not match");
                 return jSONObject.toString();
             }
             try {
                 jSONObject.put("deviceId", CommUtils.getUdid());
-                jSONObject.put("peerConnDeviceId", sha256Hex);
+                jSONObject.put("peerConnDeviceId", peerIdHash);
             } catch (JSONException e) {
                 Log.e("Handoff-TrustCircleManager", "onRequest respData JSONException");
             }
@@ -266,13 +259,12 @@ public final class TrustCircleManager2 {
                 return;
             }
             int length = sessionKey.length;
-            byte[] bArr = new byte[length + length];
+            byte[] doubleKey = new byte[length + length];
             try {
-                System.arraycopy(sessionKey, 0, bArr, 0, sessionKey.length);
-                System.arraycopy(sessionKey, 0, bArr, sessionKey.length, sessionKey.length);
-                callback.onDoubleKey(bArr);
+                System.arraycopy(sessionKey, 0, doubleKey, 0, sessionKey.length);
+                System.arraycopy(sessionKey, 0, doubleKey, sessionKey.length, sessionKey.length);
+                callback.onDoubleKey(doubleKey);
             } catch (ArrayStoreException | IndexOutOfBoundsException | NullPointerException e) {
-                boolean z = LogUtils.hwLogEnabled;
                 Log.e("Handoff-TrustCircleManager", "onSessionKeyReturned data copy exception");
             }
         }

@@ -62,7 +62,6 @@ public final class TrustCirclePcAdapter {
         @Override // handoff.trustcircle2.MessageListener
         public void onSignResult(TrustCircleSignCmd trustCircleSignCmd) {
             if (trustCircleManager == null) {
-                boolean z = LogUtils.hwLogEnabled;
                 Log.e("Handoff-TrustCirclePcAdapter", "onReceiveSignatureRequest mTrustCircleManager or notifyCmd is null");
                 return;
             }
@@ -131,12 +130,11 @@ public final class TrustCirclePcAdapter {
         }
 
         @Override // handoff.trustcircle2.TrustCircleManager2.ManagerCallback
-        public void onError2(long requestId, String byteBuffer, int errorCode) {
-            boolean z = LogUtils.hwLogEnabled;
+        public void onError(long requestId, String errorMsg, int errorCode) {
             Log.e("Handoff-TrustCirclePcAdapter", "start onError");
             TrustCircleAuthCmd trustCircleAuthCmd = new TrustCircleAuthCmd();
             trustCircleAuthCmd.requestId = requestId;
-            trustCircleAuthCmd.setData(CommUtils.stringToUtf8Bytes(byteBuffer));
+            trustCircleAuthCmd.setData(CommUtils.stringToUtf8Bytes(errorMsg));
             trustCircleAuthCmd.resultCode = errorCode;
             transmitCallback.onTransmit(trustCircleAuthCmd);
             notifyResult(TrustCirclePcAdapter.this, errorCode);
@@ -145,7 +143,6 @@ public final class TrustCirclePcAdapter {
         @Override // handoff.trustcircle2.TrustCircleManager2.ManagerCallback
         public void onSameAccount() {
             LogUtils.checkModuleLoggable("Handoff-TrustCirclePcAdapter");
-            boolean z = LogUtils.hwLogEnabled;
             Log.e("Handoff-TrustCirclePcAdapter", "same account mPairDev is null");
         }
     };

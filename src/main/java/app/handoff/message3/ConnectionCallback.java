@@ -11,7 +11,6 @@ import java.util.List;
 
 import async.ClientAgent;
 import callback.ProfileFunction;
-import util.LogUtils;
 
 /**
  * One object serving two roles, so the contents of first, second and third depend on the role.
@@ -36,33 +35,31 @@ public final class ConnectionCallback implements ProfileFunction, ConflictContro
         // Both branches behave the same, so kind makes no difference here.
         switch (kind) {
             case 0: {
-                List list1 = (List) first;
-                List list2 = (List) second;
+                List deviceTypes = (List) first;
+                List serviceTypes = (List) second;
                 Bundle bundle = (Bundle) third;
                 ClientAgent client = (ClientAgent) input;
                 List result;
                         // A missing profile client yields an empty list rather than null.
                         if (client == null) {
-                            boolean loggable = LogUtils.hwLogEnabled;
                             Log.e("HandoffInteglligentManagerNew", "getDevicesByTypeEx failed, because profileClient is null");
                             result = new ArrayList();
                         } else {
-                            result = client.getDevicesByTypeEx(list1, list2, bundle);
+                            result = client.getDevicesByTypeEx(deviceTypes, serviceTypes, bundle);
                         }
                 return result;
             }
             default: {
-                List list1 = (List) first;
-                List list2 = (List) second;
+                List deviceTypes = (List) first;
+                List serviceTypes = (List) second;
                 Bundle bundle = (Bundle) third;
                 ClientAgent client = (ClientAgent) input;
                 List result;
                 if (client == null) {
-                    boolean loggable = LogUtils.hwLogEnabled;
                     Log.e("HandoffInteglligentManagerNew", "getDevicesByTypeEx failed, because profileClient is null");
                     result = new ArrayList();
                 } else {
-                    result = client.getDevicesByTypeEx(list1, list2, bundle);
+                    result = client.getDevicesByTypeEx(deviceTypes, serviceTypes, bundle);
                 }
                 return result;
             }

@@ -49,13 +49,12 @@ public final class SessionServer {
             final String tag = "SessionServer";
             TextHelper.logDebugBuilderInt(TextHelper.startBuilder("[Syratec VideoRecord] onBytesReceived bytes length: "), data.length, tag);
             SessionServer instance = SessionServer.this;
-            Session ddmgSession2 = ddmgSession;
             LogUtils.logInfo(tag, "[Syratec VideoRecord] resetTimeTask");
             // A TimerTask can be scheduled only once, so every burst makes a new task. The pending
             // one must be cancelled first, or it would still close the session 15 s after the
             // previous burst.
             instance.timeoutTask.cancel();
-            TimerTask resetTimeoutTask = new ResetTimeoutTask(instance, ddmgSession2);
+            TimerTask resetTimeoutTask = new ResetTimeoutTask(instance, ddmgSession);
             instance.timeoutTask = resetTimeoutTask;
             instance.timer.schedule(resetTimeoutTask, TimeUnit.SECONDS.toMillis(15));
             // Work on the received bytes runs on the handler thread when there is one.
@@ -72,7 +71,6 @@ public final class SessionServer {
             if (handler != null) {
                 handler.post(runnable);
             } else {
-                boolean debugEnabled = LogUtils.hwLogEnabled;
                 Log.w(tag, "handler is null");
                 runnable.run();
             }
@@ -93,10 +91,10 @@ public final class SessionServer {
                 LogUtils.logInfo("HandoffVideoRecordManagerNew", "notifyDataPhyChannelDisconnection");
                 instance.closeStreamSession();
             }
-            SessionServer instance2 = SessionServer.this;
-            instance2.timeoutTask.cancel();
-            instance2.timer.cancel();
-            instance2.timer = null;
+            SessionServer server = SessionServer.this;
+            server.timeoutTask.cancel();
+            server.timer.cancel();
+            server.timer = null;
             SessionServer.handleSessionClosed(SessionServer.this, ddmgSession);
         }
 
@@ -121,9 +119,9 @@ public final class SessionServer {
      * looper to give until the thread runs. The handler built on it receives the posted byte work.
      */
     public SessionServer() throws IOException {
-        HandlerThread handlerThread2 = new HandlerThread(this.sessionName);
-        this.handlerThread = handlerThread2;
-        handlerThread2.start();
+        HandlerThread thread = new HandlerThread(this.sessionName);
+        this.handlerThread = thread;
+        thread.start();
         this.handler = new Handler(this.handlerThread.getLooper());
     }
 
@@ -134,7 +132,7 @@ public final class SessionServer {
     public static void handleSessionClosed(SessionServer sessionServer, Session session) {
         LogUtils.logInfo("SessionServer", "[Syratec VideoRecord] handleSessionClosed");
         synchronized (sessionServer.streams) {
-            StreamSession streamSession = (StreamSession) sessionServer.findStream(session.getPeerDeviceId(), session.getPeerSessionName()).orElse(null);
+            StreamSession streamSession = sessionServer.findStream(session.getPeerDeviceId(), session.getPeerSessionName()).orElse(null);
             if (streamSession != null) {
                 streamSession.close2();
                 sessionServer.streams.remove(streamSession.streamId);
@@ -163,7 +161,7 @@ public final class SessionServer {
         String streamKey = TextHelper.concatThreeStrings(peerDeviceId, ":", peerSessionName);
         synchronized (this.streams) {
             if (this.streams.containsKey(streamKey)) {
-                return Optional.of((StreamSession) this.streams.get(streamKey));
+                return Optional.of(this.streams.get(streamKey));
             }
             return Optional.empty();
         }

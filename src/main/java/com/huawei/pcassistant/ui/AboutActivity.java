@@ -23,7 +23,7 @@ public class AboutActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
         setToolbarFromRes(R.string.about, true, false);
-        TextView versionTV = (TextView)findViewById(R.id.app_version);
+        TextView versionTV = findViewById(R.id.app_version);
         PackageInfo packageInfo;
         android.content.pm.PackageManager packageManager = this.getPackageManager();
         try
@@ -62,7 +62,7 @@ public class AboutActivity extends BaseActivity
         permitTV.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View view)
             {
                 ProtocalActivity.openOpenSourcePermit(AboutActivity.this);
             }
@@ -91,7 +91,7 @@ public class AboutActivity extends BaseActivity
         permitTV.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View view)
             {
                 ProtocalActivity.openServiceTerms(AboutActivity.this);
             }

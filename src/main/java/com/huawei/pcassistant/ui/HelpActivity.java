@@ -35,12 +35,12 @@ public class HelpActivity extends BaseActivity
 
     private void setupViews()
     {
-        useInfoText = (TextView)findViewById(R.id.pc_assistant_use_info);
-        useImage = (ImageView)findViewById(R.id.img_pc_assistant_use);
+        useInfoText = findViewById(R.id.pc_assistant_use_info);
+        useImage = findViewById(R.id.img_pc_assistant_use);
         useImage.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View view)
             {
                 // The same toggle serves both sections, each with its own image and text.
                 toggleInfo(useInfoText.getVisibility(),useImage,useInfoText);
@@ -48,12 +48,12 @@ public class HelpActivity extends BaseActivity
             }
         });
         
-        pairInfoText = (TextView)findViewById(R.id.device_pair_info);
-        pairImage = (ImageView)findViewById(R.id.img_device_pair);
+        pairInfoText = findViewById(R.id.device_pair_info);
+        pairImage = findViewById(R.id.img_device_pair);
         pairImage.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View view)
             {
                 toggleInfo(pairInfoText.getVisibility(),pairImage,pairInfoText);
                 

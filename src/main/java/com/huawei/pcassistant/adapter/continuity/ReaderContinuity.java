@@ -314,7 +314,7 @@ public final class ReaderContinuity extends Continuity
         if (!needsReconnect())
         {
             startReaderActivity(readerPkgName, readerAppName);
-            SinkContinuityManager manager = SinkContinuityManager.getInstance2();
+            SinkContinuityManager manager = SinkContinuityManager.getInstance();
             Objects.requireNonNull(manager);
             LogUtils.logInfo("Handoff-SinkContinuityManager",
                              "close connection count down has be stopped");
@@ -549,7 +549,7 @@ public final class ReaderContinuity extends Continuity
         Intent intent = new Intent();
         intent.setPackage(Pkg);
         intent.setAction("com.huawei.onehop.ACTION_START");
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (intent.resolveActivity(this.context.getPackageManager()) == null)
         {
             Log.e("Handoff-ReaderContinuity",
@@ -558,7 +558,7 @@ public final class ReaderContinuity extends Continuity
             OneHopViewManager.getInstance().startDownloadActivity(Pkg, appName, 1);
             return;
         }
-        SinkContinuityManager manager = SinkContinuityManager.getInstance2();
+        SinkContinuityManager manager = SinkContinuityManager.getInstance();
         boolean trustApp = false;
         if ((manager.context != null) && !TextUtils.isEmpty(Pkg))
         {
@@ -719,7 +719,7 @@ public final class ReaderContinuity extends Continuity
         try
         {
             ActivityOptions option = ActivityOptions.makeBasic();
-            // The activity is launched on the display returned by getDisplayId. FLAG 268435456 was
+            // The activity is launched on the display returned by getDisplayId. FLAG_ACTIVITY_NEW_TASK was
             // added to the intent above.
             option.setLaunchDisplayId(AppLogger.getDisplayId());
             this.context.startActivity(intent, option.toBundle());
@@ -821,7 +821,7 @@ public final class ReaderContinuity extends Continuity
                 return;
             }
             SinkContinuityNotificationManger.getInstance().cancelProgressNotification();
-            SinkContinuityManager manager = SinkContinuityManager.getInstance2();
+            SinkContinuityManager manager = SinkContinuityManager.getInstance();
             boolean failRes;
             // The flag is read under the manager's lock. When a connection failure is already
             // recorded, nothing more is shown or sent here.

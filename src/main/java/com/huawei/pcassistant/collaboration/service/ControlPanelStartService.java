@@ -50,22 +50,22 @@ public class ControlPanelStartService extends Service {
     }
 
     @Override
-    public final int onStartCommand(Intent intent, int i, int i2) {
-        TextHelper.logDebugStringInt("onStartCommand: start control panel service, startId = ", i2, TAG);
+    public final int onStartCommand(Intent intent, int flags, int startId) {
+        TextHelper.logDebugStringInt("onStartCommand: start control panel service, startId = ", startId, TAG);
         // With a null intent nothing is launched and the service is not stopped.
         if (intent == null) {
             Log.w(TAG, "onStartCommand: intent is null");
         } else if (!HandoffUtils.isKeyguardLocked(this)) {
-            Intent intent2 = new Intent(this, ControlPanelActivity.class);
+            Intent panelIntent = new Intent(this, ControlPanelActivity.class);
             // Same task flags as the unlock path: a new task that replaces any existing one.
-            intent2.setFlags(268468224);
-            startActivity(intent2);
+            panelIntent.setFlags(268468224);
+            startActivity(panelIntent);
             stopSelf();
         } else {
             // Wait for the user to unlock before showing the panel
             ScreenStatusManager.getInstance().addListener(this.screenStateListener);
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

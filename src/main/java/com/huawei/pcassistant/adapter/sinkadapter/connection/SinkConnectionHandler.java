@@ -66,7 +66,6 @@ public final class SinkConnectionHandler {
                     startDiscovery((Intent) obj);
                     return;
                 } else {
-                    boolean z = LogUtils.hwLogEnabled;
                     Log.e("handoff SinkCloseRange", "msg.obj is not Intent class");
                     return;
                 }
@@ -89,7 +88,6 @@ public final class SinkConnectionHandler {
                 }
                 // A clear request that arrives while unbound is dropped, not parked.
                 if (!serviceBound) {
-                    boolean z2 = LogUtils.hwLogEnabled;
                     Log.e("handoff SinkCloseRange", "MainService not bind!");
                     return;
                 } else {
@@ -97,10 +95,10 @@ public final class SinkConnectionHandler {
                     return;
                 }
             }
-            PadIntentAction padIntentAction2 = pendingAction;
-            if (padIntentAction2 != null) {
+            PadIntentAction padIntentAction = pendingAction;
+            if (padIntentAction != null) {
                 pendingAction = null;
-                padIntentAction2.accept(pendingIntent);
+                padIntentAction.accept(pendingIntent);
             }
         }
     };
@@ -113,7 +111,6 @@ public final class SinkConnectionHandler {
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             if (iBinder == null) {
                 String concat = "ServiceConnection error,reason:IBinder interface is error".concat(String.valueOf(serviceBound));
-                boolean z = LogUtils.hwLogEnabled;
                 Log.e("handoff SinkCloseRange", concat);
             } else {
                 LogUtils.logInfo("handoff SinkCloseRange", "onServiceConnected");
@@ -126,7 +123,6 @@ public final class SinkConnectionHandler {
         }
 
         public final void onNullBinding(ComponentName componentName) {
-            boolean z = LogUtils.hwLogEnabled;
             Log.w("handoff SinkCloseRange", "service binding null.");
             Context context = SinkConnectionHandler.this.context;
             if (context == null || messageHandler == null) {
@@ -180,18 +176,16 @@ public final class SinkConnectionHandler {
 
     public final void dispatchAction(Intent intent) {
         if (intent == null) {
-            boolean z = LogUtils.hwLogEnabled;
             Log.e("handoff SinkCloseRange", "intent is null!");
             return;
         }
-        String action2 = intent.getAction();
-        if (action2 == null) {
-            boolean z2 = LogUtils.hwLogEnabled;
+        String action = intent.getAction();
+        if (action == null) {
             Log.w("handoff SinkCloseRange", "action is null!");
             return;
         }
-        action2.hashCode();
-        switch (action2) {
+        action.hashCode();
+        switch (action) {
             case "com.huawei.associateassistant.ACTION_CANCEL_CONNECT":
                 int intExtra = AppLogger.getIntExtra(intent, "quit", -1);
                 TextHelper.logDebugStringInt("ACTION_AA_CANCEL_CONNECT, errorCode", intExtra, "handoff SinkCloseRange");
@@ -275,7 +269,6 @@ public final class SinkConnectionHandler {
         try {
             stringExtra = intent.getStringExtra("DEVICE_ID");
         } catch (BadParcelableException unused) {
-            boolean z = LogUtils.hwLogEnabled;
             Log.e("handoff SinkCloseRange", "BadParcelableException when get mac");
         }
         if (stringExtra != null) {
@@ -319,7 +312,6 @@ public final class SinkConnectionHandler {
             }
             return;
         }
-        boolean z2 = LogUtils.hwLogEnabled;
         Log.e("handoff SinkCloseRange", "mac is null");
     }
 
@@ -328,7 +320,7 @@ public final class SinkConnectionHandler {
         // Binds when external storage is mounted or the keyguard is unlocked. Otherwise it sets
         // needRebind and waits for the screen listener.
         if (FileUtils.isExternalStorageMounted() || !HandoffUtils.isKeyguardLocked(context)) {
-            IConnectUtils.bindIConnectService(context, new Intent(context, (Class<?>) MainService.class), serviceConnection);
+            IConnectUtils.bindIConnectService(context, new Intent(context, MainService.class), serviceConnection);
         } else {
             LogUtils.logInfo("handoff SinkCloseRange", "screenlock, wait.");
             needRebind = true;
@@ -341,7 +333,6 @@ public final class SinkConnectionHandler {
      */
     public final boolean isBusinessIntent(Intent intent) {
         if (intent == null) {
-            boolean z = LogUtils.hwLogEnabled;
             Log.e("handoff SinkCloseRange", "intent is null");
             return false;
         }
@@ -355,7 +346,6 @@ public final class SinkConnectionHandler {
                 return true;
             }
         } catch (BadParcelableException unused) {
-            boolean z2 = LogUtils.hwLogEnabled;
             Log.e("handoff SinkCloseRange", "bad parcelable exception");
         }
         return false;
@@ -363,7 +353,6 @@ public final class SinkConnectionHandler {
 
     public final void startDiscovery(Intent intent) {
         if (intent == null) {
-            boolean z = LogUtils.hwLogEnabled;
             Log.e("handoff SinkCloseRange", "procStartDiscovery intent null.");
             return;
         }
@@ -375,20 +364,19 @@ public final class SinkConnectionHandler {
         }
         try {
             // isNeedBle defaults to true when the extra is absent.
-            boolean booleanExtra = intent.getBooleanExtra("isNeedBle", true);
-            String stringExtra = intent.getStringExtra("model_id");
-            String stringExtra2 = intent.getStringExtra("sub_model_id");
-            String stringExtra3 = intent.getStringExtra("garneTorRandom");
+            boolean needBle = intent.getBooleanExtra("isNeedBle", true);
+            String modelId = intent.getStringExtra("model_id");
+            String subModelId = intent.getStringExtra("sub_model_id");
+            String garnetorRandom = intent.getStringExtra("garneTorRandom");
             // With nearbyAbility set, the associate assistant is launched and the model and random
             // extras go unused.
             if (intent.getBooleanExtra("nearbyAbility", false)) {
                 PhonePadSinkConnManager.SingletonHolder.instance.launchAssociateAssistant();
             } else {
-                PhonePadSinkConnManager.SingletonHolder.instance.startConnect(booleanExtra, stringExtra, stringExtra2, stringExtra3);
-                LogUtils.logInfo("handoff SinkCloseRange", "start discovery. isNeedBle: " + booleanExtra + " model id: " + stringExtra + " sub model id: " + stringExtra2);
+                PhonePadSinkConnManager.SingletonHolder.instance.startConnect(needBle, modelId, subModelId, garnetorRandom);
+                LogUtils.logInfo("handoff SinkCloseRange", "start discovery. isNeedBle: " + needBle + " model id: " + modelId + " sub model id: " + subModelId);
             }
         } catch (BadParcelableException unused) {
-            boolean z2 = LogUtils.hwLogEnabled;
             Log.e("handoff SinkCloseRange", "bad parcelable exception");
         }
     }

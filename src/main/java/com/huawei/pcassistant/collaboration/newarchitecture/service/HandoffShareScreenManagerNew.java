@@ -452,7 +452,7 @@ public final class HandoffShareScreenManagerNew {
             DfxReporter.getInstance().reportDeviceSwitch(950009210, deviceSwitchEntry);
             return;
         }
-        int i2 = state == 204 ? 0 : 1;
+        int modem = state == 204 ? 0 : 1;
         long currentTimeMillis = System.currentTimeMillis();
         int switchModem;
         synchronized (PcAdapter.LOCK) {
@@ -461,7 +461,7 @@ public final class HandoffShareScreenManagerNew {
                 LogUtils.logError("PcAdapter", "mDMSDPAdapter is null");
                 switchModem = -2;
             } else {
-                switchModem = dmsdpAdapter.switchModem(deviceId, i2);
+                switchModem = dmsdpAdapter.switchModem(deviceId, modem);
             }
         }
         LogUtils.logInfo(TAG, "Modem switch result : " + switchModem);
@@ -559,7 +559,7 @@ public final class HandoffShareScreenManagerNew {
             if (dismissCallback != null) {
                 dismissCallback.onDismissed();
             }
-            Toast.makeText(context, string, 1).show();
+            Toast.makeText(context, string, Toast.LENGTH_LONG).show();
             return true;
         }
         return false;

@@ -94,7 +94,6 @@ public final class HandoffCoAuthManagerNew {
         // thread.
         public int onBeginExecute(long sessionId, byte[] ext, int[] pers, AuthAttributes attributes) {
             if (ext == null || pers == null || attributes == null) {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e(HandoffCoAuthManagerNew.TAG, "onBeginExecute: param invalid");
                 HandoffCoAuthManagerNew.this.notifyExecuteFailed();
                 return -1;
@@ -112,14 +111,13 @@ public final class HandoffCoAuthManagerNew {
             }
             handoffCoAuthManagerNew.session = orDefault;
             if (HandoffCoAuthManagerNew.this.session == null) {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.e(HandoffCoAuthManagerNew.TAG, "session is null");
                 HandoffCoAuthManagerNew.this.notifyExecuteFailed();
                 return -1;
             }
             // The arrays are cloned so that later changes to the caller's buffers cannot alter the
             // stored values.
-            HandoffCoAuthManagerNew.this.session.sessionKey = (byte[]) ext.clone();
+            HandoffCoAuthManagerNew.this.session.sessionKey = ext.clone();
             HandoffCoAuthSession handoffCoAuthSession = HandoffCoAuthManagerNew.this.session;
             Objects.requireNonNull(HandoffCoAuthManagerNew.this.session);
             handoffCoAuthSession.authAttributes = attributes;
@@ -128,15 +126,15 @@ public final class HandoffCoAuthManagerNew {
             if (templateId == null) {
                 "0".getBytes(StandardCharsets.UTF_8);
             } else {
-                handoffCoAuthSession.password = (byte[]) templateId.clone();
+                handoffCoAuthSession.password = templateId.clone();
             }
             byte[] promptParas = handoffCoAuthSession.authAttributes.getByteArrayValue(AuthAttributeType.AUTH_PROMPT_PARAS);
             if (promptParas != null) {
-                handoffCoAuthSession.salt = (byte[]) promptParas.clone();
+                handoffCoAuthSession.salt = promptParas.clone();
             }
             byte[] authResultData = handoffCoAuthSession.authAttributes.getByteArrayValue(AuthAttributeType.AUTH_VERIFIER_PARAS);
             if (authResultData != null) {
-                handoffCoAuthSession.challenge = (byte[]) authResultData.clone();
+                handoffCoAuthSession.challenge = authResultData.clone();
             }
             Objects.requireNonNull(HandoffCoAuthManagerNew.this.session);
             HandoffCoAuthManagerNew.this.session.nextId();
@@ -303,7 +301,6 @@ public final class HandoffCoAuthManagerNew {
 
             // isConnected keeps its previous value and nothing retries here.
             public void onConnectFailed() {
-                boolean logEnabled = LogUtils.hwLogEnabled;
                 Log.w(HandoffCoAuthManagerNew.TAG, "connect coauth service failed");
             }
 
@@ -371,7 +368,6 @@ public final class HandoffCoAuthManagerNew {
         byte[] payload;
         HandoffCoAuthSession handoffCoAuthSession = this.session;
         if (handoffCoAuthSession == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, "session is null");
             notifyExecuteFailed();
             return;
@@ -381,11 +377,10 @@ public final class HandoffCoAuthManagerNew {
         if (verifierParas == null) {
             verifierParas = new byte[0];
         } else {
-            verifierParas = (byte[]) verifierParas.clone();
+            verifierParas = verifierParas.clone();
         }
         // Missing or empty verifier paras abort with -104 and nothing is sent.
         if (verifierParas.length == 0) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, "verifierParas is null");
             notifyExecuteFailed();
             return;
@@ -429,14 +424,13 @@ public final class HandoffCoAuthManagerNew {
             }
             LogUtils.logInfo(TAG, "sendAuthHandleMsg2Pc salt is " + salt + ", pwdType : " + pwdType + ", remainCount : " + remainCount + ", titleString : " + ts + ", subtitleString : " + sts + ", dict : " + obj);
         } catch (JSONException ex) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, "JSONException in onReceiveDataCallback");
         }
         HandoffCoAuthSession handoffCoAuthSession2 = this.session;
         if (handoffCoAuthSession2.salt == null) {
             payload = new byte[0];
         } else {
-            payload = (byte[]) handoffCoAuthSession2.salt.clone();
+            payload = handoffCoAuthSession2.salt.clone();
         }
         String propPara = new String(payload, StandardCharsets.UTF_8);
         String propTs = "";
@@ -449,7 +443,6 @@ public final class HandoffCoAuthManagerNew {
             propTs = propObj.getString("ts");
             propSts = propObj.getString("sts");
         } catch (JSONException ex) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, "JSONException in propPara");
         }
         MultiFieldMessage multiFieldMessage = new MultiFieldMessage();
@@ -458,7 +451,7 @@ public final class HandoffCoAuthManagerNew {
         // this method and nothing is sent. An empty salt decodes to an empty array.
         byte[] saltBytes = Base64.getDecoder().decode(salt);
         if (saltBytes != null) {
-            multiFieldMessage.payloadA = (byte[]) saltBytes.clone();
+            multiFieldMessage.payloadA = saltBytes.clone();
         } else {
             multiFieldMessage.payloadA = new byte[0];
         }
@@ -474,14 +467,14 @@ public final class HandoffCoAuthManagerNew {
             LogUtils.logInfo(TAG, "app templateId");
             password = this.session.copyPassword();
         }
-        multiFieldMessage.payloadB = (byte[]) password.clone();
+        multiFieldMessage.payloadB = password.clone();
         HandoffCoAuthSession handoffCoAuthSession3 = this.session;
         if (handoffCoAuthSession3.sessionKey == null) {
             payload = new byte[0];
         } else {
-            payload = (byte[]) handoffCoAuthSession3.sessionKey.clone();
+            payload = handoffCoAuthSession3.sessionKey.clone();
         }
-        multiFieldMessage.blob = (byte[]) payload.clone();
+        multiFieldMessage.blob = payload.clone();
         // Reads whether the lock pattern is drawn visibly.
         boolean isSwitchStatus = true;
         // Reads the setting for user 0 through reflection on a hidden class. Any caught failure or
@@ -497,19 +490,14 @@ public final class HandoffCoAuthManagerNew {
                 isSwitchStatus = true;
             }
         } catch (ClassNotFoundException ex) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, "ClassNotFoundException");
         } catch (IllegalAccessException ex) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, "IllegalAccessException");
         } catch (NoSuchMethodException ex) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, "NoSuchMethodException");
         } catch (InvocationTargetException ex) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, "InvocationTargetException");
         } catch (InstantiationException ex) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, "InstantiationException");
         }
         TextHelper.logDebugStringInt("result :", isSwitchStatus ? 1 : 2, TAG);
@@ -532,7 +520,6 @@ public final class HandoffCoAuthManagerNew {
             msg.sendToTarget();
             return;
         }
-        boolean logEnabled = LogUtils.hwLogEnabled;
         Log.e(TAG, "send begin execute message error");
     }
 
@@ -544,7 +531,6 @@ public final class HandoffCoAuthManagerNew {
         AuthAttributes signal = AuthAttributes.create(null);
         HandoffCoAuthSession handoffCoAuthSession = this.session;
         if (handoffCoAuthSession == null || signal == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e(TAG, "session or attributes is null");
             notifyExecuteFailed();
             return;
@@ -743,9 +729,9 @@ public final class HandoffCoAuthManagerNew {
                 String action = intent.getAction();
                 if ("android.intent.action.USER_PRESENT".equals(action)) {
                     LogUtils.logInfo("HandoffCoauthPhoneStatusReceiver", "ACTION_USER_PRESENT");
-                    Handler handler2 = this.handler;
-                    if (handler2 != null) {
-                        Message msg = handler2.obtainMessage();
+                    Handler handler = this.handler;
+                    if (handler != null) {
+                        Message msg = handler.obtainMessage();
                         msg.what = 6;
                         if (CommUtils.isDualDisplayFoldDevice()) {
                             msg.arg1 = this.fold_state;
@@ -777,7 +763,7 @@ public final class HandoffCoAuthManagerNew {
         if (resultImpl == null) {
             resultArray.data = new byte[0];
         } else {
-            resultArray.data = (byte[]) resultImpl.clone();
+            resultArray.data = resultImpl.clone();
         }
         ServiceCallback serviceCallback = this.transferListener;
         if (serviceCallback != null) {

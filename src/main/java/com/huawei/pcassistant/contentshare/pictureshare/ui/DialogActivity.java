@@ -14,7 +14,6 @@ import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -125,18 +124,18 @@ public class DialogActivity extends Activity {
      * Status -1 is the refusal sent on home, recents or dialog cancel. The author dialog passes
      * the status from its own buttons unchanged.
      */
-    public static void sendPcMessage(DialogActivity dialogActivity, int i, long j) {
-        LogUtils.logInfo(TAG, "sendPCMessage status : " + i);
-        HandoffConnMgr.getInstance().sendPcAuthorResponse(i, j);
+    public static void sendPcMessage(DialogActivity dialogActivity, int status, long sessionId) {
+        LogUtils.logInfo(TAG, "sendPCMessage status : " + status);
+        HandoffConnMgr.getInstance().sendPcAuthorResponse(status, sessionId);
     }
 
     /**
      * Watches keys only while an author dialog is up. Either key counts as a refusal: it sends -1
      * for the current session and finishes. onPause stops the watch.
      */
-    public final void registerListener(boolean z, boolean z2) {
-        LogUtils.logInfo(TAG, "registerListener : isAuthor : " + z + ",isVideoRecordAuthor : " + z2);
-        if (z || z2) {
+    public final void registerListener(boolean isAuthor, boolean isVideoRecordAuthor) {
+        LogUtils.logInfo(TAG, "registerListener : isAuthor : " + isAuthor + ",isVideoRecordAuthor : " + isVideoRecordAuthor);
+        if (isAuthor || isVideoRecordAuthor) {
             HomeWatcher.getInstance().startWatch(this, new HomeWatcher.HomeKeyListener() {
                 @Override
                 public final void onHomeKeyPressed() {
@@ -158,21 +157,18 @@ public class DialogActivity extends Activity {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView, or the window
-        // throws.
-        requestWindowFeature(1);
+        // It must be requested before setContentView, or the window throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         NotchUtils.applyDisplaySideMode(getWindow());
         setContentView(R.layout.activity_dialog);
         Intent intent = getIntent();
         // These early returns leave before any dialog, callback or dismiss listener is set up.
         if (intent == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w(TAG, "getIntent is null");
             return;
         }
         String strS = AppLogger.getIntentExtra(intent, DIALOG_ACTION_KEY);
         if (strS == null || "".equals(strS)) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w(TAG, "flag is null");
             return;
         }
@@ -287,7 +283,6 @@ public class DialogActivity extends Activity {
         }
         String strS = AppLogger.getIntentExtra(intent, DIALOG_ACTION_KEY);
         if (strS == null || "".equals(strS)) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.w(TAG, "onNewIntent : flag is null");
             return;
         }
@@ -442,9 +437,9 @@ public class DialogActivity extends Activity {
 
     public final void showPermissionDialog() {
         LogUtils.logInfo(TAG, "start showPermissionDialog");
-        View viewInflate = LayoutInflater.from(getBaseContext()).inflate(R.layout.permission_view_in_share_screen, (ViewGroup) null);
+        View viewInflate = LayoutInflater.from(getBaseContext()).inflate(R.layout.permission_view_in_share_screen, null);
         ((TextView) viewInflate.findViewById(R.id.permission_content_1)).setText(getResources().getString(R.string.subtitle_text_permission_description, 7));
-        Button button = (Button) viewInflate.findViewById(R.id.permission_know_button);
+        Button button = viewInflate.findViewById(R.id.permission_know_button);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(viewInflate);
         final AlertDialog permissionDialog = (AlertDialog) DialogUtils.buildCenteredDialog(builder);
@@ -469,7 +464,7 @@ public class DialogActivity extends Activity {
      */
     public final void showAILifeDeleteDeviceDialog() {
         LogUtils.logInfo(TAG, "showAILifeDeleteDeviceDialog");
-        View viewInflate = LayoutInflater.from(this).inflate(R.layout.intelligent_delete_device, (ViewGroup) null);
+        View viewInflate = LayoutInflater.from(this).inflate(R.layout.intelligent_delete_device, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(viewInflate);
         ((ImageView) viewInflate.findViewById(R.id.line)).setImageResource(R.drawable.ic_line);
@@ -507,14 +502,14 @@ public class DialogActivity extends Activity {
         LogUtils.logInfo(TAG, "showAILifeHintDialog");
         // A missing device name falls back to an empty string, so the title format still gets its
         // argument.
-        String str = (String) Optional.ofNullable(PairedDeviceStore.getDeviceInfoField2(HandoffIntelligentManager.brMac)).orElse("");
-        String string = getResources().getString(R.string.device_toolbar_title, str);
-        String string2 = getResources().getString(R.string.device_not_connected_hint);
-        String string3 = getResources().getString(R.string.dialog_btn_gotit);
+        String deviceName = Optional.ofNullable(PairedDeviceStore.getDeviceInfoField2(HandoffIntelligentManager.brMac)).orElse("");
+        String title = getResources().getString(R.string.device_toolbar_title, deviceName);
+        String hint = getResources().getString(R.string.device_not_connected_hint);
+        String gotIt = getResources().getString(R.string.dialog_btn_gotit);
         AlertDialog.Builder builderCreateAlertBuilder = DialogUtils.createAlertBuilder(this);
-        builderCreateAlertBuilder.setTitle(string);
-        builderCreateAlertBuilder.setMessage(string2);
-        builderCreateAlertBuilder.setPositiveButton(string3, new StandardDialogListener());
+        builderCreateAlertBuilder.setTitle(title);
+        builderCreateAlertBuilder.setMessage(hint);
+        builderCreateAlertBuilder.setPositiveButton(gotIt, new StandardDialogListener());
         this.currentDialog = (AlertDialog) DialogUtils.buildCenteredDialog(builderCreateAlertBuilder);
         this.currentDialog.show();
     }
@@ -561,7 +556,7 @@ public class DialogActivity extends Activity {
         // watch. authorSessionId falls back to 0 when the "showAuthor" extra is missing.
         this.isAuthor = true;
         this.authorSessionId = AppLogger.getLongExtra(intent, "showAuthor", 0L);
-        View viewInflate = LayoutInflater.from(this).inflate(R.layout.dialog_inter_conn_author, (ViewGroup) null);
+        View viewInflate = LayoutInflater.from(this).inflate(R.layout.dialog_inter_conn_author, null);
         String string = getResources().getString(R.string.dialog_author_content_new, HandoffManager.getInstance().getRemotePairedDevicesName(this));
         ((HwTextView) viewInflate.findViewById(R.id.inter_conn_author_title)).setText(string);
         String prohibitText = getResources().getString(R.string.dialog_inter_conn_author_prohibit);
@@ -601,11 +596,11 @@ public class DialogActivity extends Activity {
      * Answer of the inter-connection authorization dialog (its prohibit and allow buttons).
      */
     public final class InterConnAuthorCallback implements DialogUtils.ActionCallback {
-        public final void onResponse(int i) {
-            TextHelper.logDebugStringInt("interConnAuthorDialogMath status :", i, DialogActivity.TAG);
+        public final void onResponse(int status) {
+            TextHelper.logDebugStringInt("interConnAuthorDialogMath status :", status, DialogActivity.TAG);
             // The status from the prohibit or allow listener goes to the PC as it is, paired
             // with the session id.
-            DialogActivity.sendPcMessage(DialogActivity.this, i, DialogActivity.this.authorSessionId);
+            DialogActivity.sendPcMessage(DialogActivity.this, status, DialogActivity.this.authorSessionId);
         }
     }
 
@@ -613,8 +608,8 @@ public class DialogActivity extends Activity {
      * Checkbox of the transfer-conflict dialog: conflictChecked follows it.
      */
     public final class CheckedCallbackImpl implements DialogUtils.CheckedCallback {
-        public final void onChecked(boolean z) {
-            DialogActivity.this.conflictChecked = z;
+        public final void onChecked(boolean checked) {
+            DialogActivity.this.conflictChecked = checked;
         }
     }
 
@@ -632,7 +627,7 @@ public class DialogActivity extends Activity {
 
     public final void showTransferConflictDialog() {
         LogUtils.logInfo(TAG, "SHOW_TRANSFER_SCENARIOS_CONFLICT_DIALOG");
-        String string2 = EmuiUtils.isBrandCustomized() ? getResources().getString(R.string.huawei_share_title_sp) : getResources().getString(R.string.huawei_share_title);
+        String title = EmuiUtils.isBrandCustomized() ? getResources().getString(R.string.huawei_share_title_sp) : getResources().getString(R.string.huawei_share_title);
         String msg1 = getResources().getString(R.string.dialog_conflict_scenario_msg1, 1);
         String msg2 = getResources().getString(R.string.dialog_conflict_scenario_msg2, 2);
         String checkboxText = getResources().getString(R.string.dialog_msg_checkbox);
@@ -643,20 +638,19 @@ public class DialogActivity extends Activity {
         DialogUtils.ConfirmCallback confirmCallback = new ConfirmCallbackImpl();
         AlertDialog.Builder builder = DialogUtils.createAlertBuilder(this);
         LayoutInflater inflater = LayoutInflater.from(this);
-        builder.setTitle(string2);
+        builder.setTitle(title);
         Dialog dialog = null;
-        View dialogView = inflater.inflate(R.layout.dialog_transfer_conflict, (ViewGroup) null);
+        View dialogView = inflater.inflate(R.layout.dialog_transfer_conflict, null);
         // Without a view no dialog is built, and the null currentDialog makes setupDialogListeners
         // finish the activity.
         if (dialogView == null) {
-            boolean logEnabled = LogUtils.hwLogEnabled;
             Log.e("Handoff-DialogUtils", "dialogView is null");
         } else {
-            TextView msg1View = (TextView) dialogView.findViewById(R.id.tv_msg1);
-            TextView msg2View = (TextView) dialogView.findViewById(R.id.tv_msg2);
+            TextView msg1View = dialogView.findViewById(R.id.tv_msg1);
+            TextView msg2View = dialogView.findViewById(R.id.tv_msg2);
             msg1View.setText(msg1);
             msg2View.setText(msg2);
-            CompoundButton checkBox = (CheckBox) dialogView.findViewById(R.id.checkbox);
+            CompoundButton checkBox = dialogView.findViewById(R.id.checkbox);
             ((TextView) dialogView.findViewById(R.id.checkbox_tv)).setText(checkboxText);
             builder.setView(dialogView);
             checkBox.setOnCheckedChangeListener(new CheckedListener(checkedCallback));

@@ -141,7 +141,6 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
             // finishActivity does not return from onCreate. showDialog and the broadcasts below
             // still run with mNotifyInfo null.
             if (mNotifyInfo == null) {
-                boolean isDebuggable = LogUtils.hwLogEnabled;
                 Log.e("handoff-BaseConnectDevicesActivity", "The mNotifyInfo is null.");
                 finishActivity();
             } else {
@@ -214,7 +213,6 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
             PreDrawCallback callback = mDefaultCallback;
             View dialogView;
             if (notifyInfo == null) {
-                boolean isDebuggable = LogUtils.hwLogEnabled;
                 Log.e("handoff - DialogViewController", "notifyInfo == null");
                 dialogView = (View) controller.delegate;
             } else {
@@ -339,7 +337,7 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
                                                 // lists. The WLAN-off one has wlanText as its second
                                                 // argument, so keep the order in step with the
                                                 // string resources.
-                                                if (HandoffRadioUtil.isWifiEnabled2(authDialog.context)) {
+                                                if (HandoffRadioUtil.isWifiEnabled(authDialog.context)) {
                                                     authDialog.setPermissionText(resources.getString(
                                                             R.string.pc_resume_permission_text_two,
                                                             padLink3, pcLink4, pcLink0, padLink2),
@@ -351,7 +349,7 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
                                                             padLink3, pcLink0, padLink2);
                                                 }
                                             } else {
-                                                String subtitle = HandoffRadioUtil.isWifiEnabled2(authDialog.context)
+                                                String subtitle = HandoffRadioUtil.isWifiEnabled(authDialog.context)
                                                         ? resources.getString(R.string.multi_screen_subtitle_text)
                                                         : resources.getString(
                                                         R.string.multi_screen_subtitle_prompt_text,
@@ -456,7 +454,6 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
     }
 
     public final void sendAuthResultBroadcast(int dialogCallResult, int authType, int authorizeResult) {
-        boolean isDebuggable = LogUtils.hwLogEnabled;
         Log.e("handoff-BaseConnectDevicesActivity", "send broadcast");
         // Local broadcast only reaches receivers in this process. responseResult, authType and
         // flag are the three values receivers read.
@@ -570,7 +567,6 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
         @Override
         public final void onReceive(Context context, Intent intent) {
             if (context == null || intent == null) {
-                boolean isDebuggable = LogUtils.hwLogEnabled;
                 Log.e("handoff-BaseConnectDevicesActivity", "The context or intent is null.");
                 return;
             }
@@ -671,7 +667,6 @@ public class BaseConnectDevicesActivity extends Activity implements DialogInterf
                 mDialogView = mDialogController.createDialogView(notifyInfo);
 
                 if (mDialogView == null || mAlertDialog == null) {
-                    boolean isDebuggable = LogUtils.hwLogEnabled;
                     Log.e("handoff-BaseConnectDevicesActivity", "The mDialogView is null!");
                     finishActivity();
                     return;

@@ -1,10 +1,10 @@
 // Stand-in for Lottie's keyframe animation base (com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation; Lottie ships as an AAR only): holds the keyframes and a progress.
-package animations;
+package com.airbnb.lottie.animation.keyframe;
 
 import java.util.Collections;
 import java.util.List;
 
-import keyframes.Keyframe;
+import com.airbnb.lottie.value.Keyframe;
 
 public class BaseKeyframeAnimation<K, A> {
     public final List<? extends Keyframe<K>> keyframes;
