@@ -16,9 +16,8 @@ public final class BytesMessage extends TlvItem {
         @Override
         public final TlvItem create(CommandCodec codec) {
             BytesMessage msg = new BytesMessage();
-            // Only field 127 is read, so a decoded message keeps the empty body set by the
-            // constructor.
             msg.code = ((TlvParcel) codec).getInt(127);
+            msg.body = ((TlvParcel) codec).getBytes(1);
             return msg;
         }
     };

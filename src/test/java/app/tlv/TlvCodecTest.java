@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import protocol.BytesMessage;
 import protocol.FileBatch;
 import protocol.FileInfo;
 import protocol.MessageRegistry;
@@ -67,6 +68,18 @@ public class TlvCodecTest {
         assertNull(registry.decode(null, 0, 0));
         byte[] unknownType = {0x7F, 0x7E, 0x01, 0x01, 'a'};
         assertNull(registry.decode(unknownType, unknownType.length, 0));
+    }
+
+    @Test
+    public void bytesMessageBodyRoundTrips() {
+        BytesMessage message = new BytesMessage();
+        message.code = 7;
+        message.body = new byte[] {1, 2, 3};
+        byte[] bytes = MessageRegistry.INSTANCE.encode(message);
+        BytesMessage back = (BytesMessage) MessageRegistry.INSTANCE.decode(bytes, bytes.length, 0);
+        assertNotNull(back);
+        assertEquals(7, back.code);
+        assertArrayEquals(new byte[] {1, 2, 3}, back.body);
     }
 
     @Test
