@@ -20,7 +20,8 @@ public final class MuxerStopTask implements Runnable {
                 writer.muxer = null;
             } catch (IllegalStateException e) {
                 Log.e("Handoff-MediaWriter", "mMediaMuxer stop IllegalStateException e:" + e.getMessage());
-                return;
+                writer.muxer.release();
+                writer.muxer = null;
             }
         }
         if (writer.handlerThread != null) {
