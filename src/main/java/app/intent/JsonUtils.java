@@ -8,6 +8,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 
 import java.lang.reflect.Type;
+import java.util.Map;
 
 public final class JsonUtils {
    /**
@@ -21,7 +22,7 @@ public final class JsonUtils {
    }
 
    public static <T> T parseBean(String json) {
-      Type type = (new TypeToken<T>() {}).getType();
+      Type type = (new TypeToken<Map<String, Object>>() {}).getType();
       Object bean;
       try {
          // Bad syntax is logged and gives null; null or empty input also gives null.
