@@ -149,7 +149,7 @@ public final class ShareCallbackImpl implements ShareCallback {
     @Override // app.handoff6.ShareCallback
     public final void onSendCmd(int ctrlCode, int connType, int businessType) {
         LogUtils.logInfo(OneHopNfcShareManager.TAG, "onSendCmd: ctrlCode " + ctrlCode + " connType " + connType);
-        this.outer.mTransport.onProgress(ctrlCode, connType, businessType);
+        this.outer.mTransport.onProgress(connType, businessType, ctrlCode);
     }
 
     @Override // app.handoff6.ShareCallback

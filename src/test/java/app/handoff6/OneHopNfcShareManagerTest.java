@@ -2,6 +2,7 @@ package app.handoff6;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -187,6 +189,37 @@ public class OneHopNfcShareManagerTest {
         } finally {
             EmcomManagerEx.getInstance().handoffServiceCallback.realUnRegisterHandoff("com.example.gallery", 3);
             CommUtils.allowedPathPrefixes.remove(storage);
+            ListeningSocketsTest.pcClosesTheLink(link);
+        }
+    }
+
+    /**
+     * The PC sends the phone a file (DeviceDetail type 2) before its file server runs: the phone asks
+     * it to start the server with the same command an upload sends (control code 1, business 3).
+     */
+    @Test
+    public void pcSendingAFileAsksItToStartItsFileServer() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        ListeningSocketsTest.PcLink link = pairedPcOpensItsLink(app, "AA:BB:CC:DD:EE:44");
+        try {
+            ListeningSocketsTest.Peer pc = link.pc;
+            ModelChannel query = pc.model(HicomApi.getQueryFrame(), MessageFactory.INSTANCE);
+            pc.model(HicomApi.getAckFrame(), handoff.protocol.MessageFactory.INSTANCE);
+            DeviceDetail send = new DeviceDetail();
+            send.type = 2;
+            send.width = 1;
+            send.name = "photo.jpg";
+            assertEquals(0, query.send(send));
+            pc.await(() -> pc.received.stream().anyMatch(item -> item instanceof ChannelMessage));
+            ChannelMessage start = (ChannelMessage) pc.received.stream().filter(item -> item instanceof ChannelMessage)
+                    .findFirst().get();
+            assertEquals(0, start.connType);
+            assertEquals(3, start.busiType);
+            assertEquals(1, start.ctrlCode);
+            // The PC's server does not come up; the request times out.
+            shadowOf(FileTransportManager.getInstance().handler.getLooper()).idleFor(Duration.ofSeconds(2));
+            assertFalse(FileTransportManager.getInstance().hasPendingRequest());
+        } finally {
             ListeningSocketsTest.pcClosesTheLink(link);
         }
     }

@@ -1015,7 +1015,7 @@ public class ListeningSocketsTest {
 
     /**
      * The PC sends a file (its DeviceDetail, type 2, on the query frame); the phone asks for the
-     * PC's file server (ChannelMessage, ctrlCode 3, on the ack frame), the PC answers with the
+     * PC's file server (ChannelMessage, ctrlCode 1, on the ack frame), the PC answers with the
      * server's address and port (RemoteServerStatus) and its server hands the file over: the
      * first bytes, the rest once rest counts down (with none, the PC holds until the phone goes).
      */
@@ -1067,7 +1067,7 @@ public class ListeningSocketsTest {
         file.height = 1;
         assertEquals(0, pc.model(HicomApi.getQueryFrame(), protocol.MessageFactory.INSTANCE).send(file));
         pc.await(() -> serverRequests.get().size() > earlierRequests);
-        assertEquals(3, serverRequests.get().get(earlierRequests).ctrlCode);
+        assertEquals(1, serverRequests.get().get(earlierRequests).ctrlCode);
         RemoteServerStatus status = new RemoteServerStatus();
         status.port = 10;
         status.secondPort = CommUtils.strIpToInt(server.getInetAddress().getHostAddress());
