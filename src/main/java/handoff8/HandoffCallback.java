@@ -237,7 +237,7 @@ public final class HandoffCallback implements SuspendTaskObject.SuspendListener,
                     }
                     handoffPairConnManager.channelServer = new HandoffSecConnector(OneHopApplication.themeContext, modelChannel, pairDevice, pairDevice.deviceType);
                     handoffPairConnManager.channelServer.start();
-                    handoffPairConnManager.notifyCmdChannelDisconnected(handoffPairConnManager.sessionChannel, pairDevice.deviceId);
+                    handoffPairConnManager.notifyCmdChannelReady(handoffPairConnManager.sessionChannel, pairDevice.deviceId);
                 }
                 // This block runs even when the checks above failed. It posts work only if
                 // handler, connector and device are all set.
