@@ -1477,12 +1477,12 @@ public final class MultiStreamCastManager extends HandoffMultiCastBaseManager {
             Log.e("Handoff-MultiStreamCastManager", "handleFwkStartActivity: intent is null!");
             return;
         }
-        this.isCirculatingFromPhone = true;
         ComponentName componentName = intent.getComponent();
         if (componentName == null) {
             Log.e("Handoff-MultiStreamCastManager", "handleFwkStartActivity: component is null!");
             return;
         }
+        this.isCirculatingFromPhone = true;
         String packageName = componentName.getPackageName();
         this.phoneOpeningPackageName = packageName;
         Handler handler = this.handoffAssistantHandler;

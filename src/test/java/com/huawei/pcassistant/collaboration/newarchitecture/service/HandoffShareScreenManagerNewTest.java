@@ -7,11 +7,16 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 
+import com.huawei.android.app.ActivityManagerEx;
 import com.huawei.android.view.inputmethod.InputMethodManagerEx;
 import com.huawei.dmsdpsdk.DMSDPDevice;
 import com.huawei.dmsdpsdk.DMSDPDeviceService;
@@ -35,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -55,7 +61,9 @@ import app.handoff.channel.RouterChannel;
 import app.handoff.service.ServiceCallback;
 import app.handoff.session.SessionChannel;
 import app.onehop.handoff.HandoffChannelAdapter;
+import app.tlv.CommandCodec;
 import app.tlv.TlvItem;
+import app.tlv.TlvParcel;
 import handoff.cast.CastServer;
 import handoff.cast.SocketCastChannel;
 import handoff11.HicomApi;
@@ -149,6 +157,68 @@ public class HandoffShareScreenManagerNewTest {
         dmsdp.deviceListeners.get(2).onDeviceChange(device, 101, null);
         drain(manager.mDmsdpHandler);
         return link;
+    }
+
+    /**
+     * In a multi-screen that carries app windows (soft bus, the phone and the PC both taking
+     * several streams), a phone request to open an app on the PC whose intent names no app is
+     * not carried out, and the next request, naming its app, is: the phone opens that app.
+     */
+    @Test
+    public void phoneRequestNamingNoAppLeavesTheNextRequestCarriedOut() throws Exception {
+        ShadowSystemProperties.override("hw_mc.multiscreen.windowcast.value", "2");
+        Application app = RuntimeEnvironment.getApplication();
+        PcLogic logic = new PcDeviceManager(Looper.getMainLooper(), null).pcLogic;
+        HandoffChannelAdapter adapter = new HandoffChannelAdapter("pc-node", null, app);
+        adapter.cmdTransChannel = new HandoffChannel(new PcLink());
+        adapter.handleNewDevCmdChConnected(OnehopChannelType.CHANNEL_TYPE_SOFT_BUS,
+                new SessionChannel(new Session("phone", "pc", "pc-node", true, 1)));
+        int channelId = logic.connectionManager.records.allocateChannel("pc-node");
+        logic.connectionManager.records.setDeviceAdapter(channelId, adapter);
+        logic.startBusinesses(channelId);
+        HandoffShareScreenManagerNew manager = logic.shareScreenManagers.get(channelId);
+        // the PC's screen config, taking several streams (tag 9), then its multi-screen start
+        pcSends(adapter, new TlvItem() {
+            @Override
+            public int getTag() {
+                return 0x502;
+            }
+
+            @Override
+            public void writeTo(CommandCodec codec) {
+                ((TlvParcel) codec).putInt2(9, 1);
+            }
+        });
+        RecordMessage start = new RecordMessage();
+        start.id = 0;
+        start.name = "Study PC";
+        start.count = 5001;
+        pcSends(adapter, start);
+        drain(manager.mPcHandler);
+        MultiStreamCastManager cast = (MultiStreamCastManager) manager.mMultiCastManager;
+
+        Messenger system = ActivityManagerEx.multiDisplayMessenger;
+        Bundle namingNoApp = new Bundle();
+        namingNoApp.putParcelable("intent", new Intent("com.example.OPEN"));
+        system.send(Message.obtain(null, 1, namingNoApp));
+        drain(manager.mPcHandler);
+        drain(cast.fwkHandler);
+        Bundle namingItsApp = new Bundle();
+        namingItsApp.putParcelable("intent", new Intent().setClassName("com.example.app", "com.example.app.Main"));
+        system.send(Message.obtain(null, 1, namingItsApp));
+        drain(manager.mPcHandler);
+        drain(cast.fwkHandler);
+
+        assertEquals("com.example.app", cast.phoneOpeningPackageName);
+    }
+
+    /** The PC sends item on the register frame of its soft-bus session, as its transport packs it. */
+    private static void pcSends(HandoffChannelAdapter adapter, TlvItem item) {
+        PcLink pc = new PcLink();
+        new ModelChannel(new RouterChannel(HicomApi.getRegisterFrame(), new HandoffChannel(pc)),
+                HandoffCreatorRegistry.INSTANCE).send(item);
+        byte[] packet = pc.sent.poll();
+        adapter.cmdTransChannel.write(packet, packet.length, 0);
     }
 
     /** The capability bytes of a PC that can take the phone's media (flag 18). */
