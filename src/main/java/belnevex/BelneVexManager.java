@@ -24,6 +24,7 @@ import util.LogUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -64,7 +65,7 @@ public final class BelneVexManager {
 
     public BelneVexDbHelper dbHelper;
 
-    HashMap<String, String> lastSeenTimes = new HashMap<>();
+    Map<String, String> lastSeenTimes = Collections.synchronizedMap(new HashMap<>());
 
     private HashMap<String, DeviceModuleAdapter> deviceAdapters = new HashMap<>();
 
@@ -84,26 +85,28 @@ public final class BelneVexManager {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                Iterator<Map.Entry<String, String>> iterator = lastSeenTimes.entrySet().iterator();
-                while (iterator.hasNext()) {
-                    Map.Entry<String, String> entry = iterator.next();
-                    String lastSeenTimeStr = entry.getValue();
+                synchronized (lastSeenTimes) {
+                    Iterator<Map.Entry<String, String>> iterator = lastSeenTimes.entrySet().iterator();
+                    while (iterator.hasNext()) {
+                        Map.Entry<String, String> entry = iterator.next();
+                        String lastSeenTimeStr = entry.getValue();
 
-                    try {
-                        long lastSeenTime = Long.parseLong(lastSeenTimeStr);
-                        long currentTime = System.currentTimeMillis();
+                        try {
+                            long lastSeenTime = Long.parseLong(lastSeenTimeStr);
+                            long currentTime = System.currentTimeMillis();
 
-                        if (currentTime - lastSeenTime > TIME_OUT_LIMIT) {
-                            Log.w(LOG_TAG, "Remove phone from Map. DeviceId remove : "
-                                + BelneVexUtils.maskUdid(entry.getKey()));
-                            DeviceModuleAdapter deviceAdapter = deviceAdapters.get(entry.getKey());
-                            if (deviceAdapter != null) {
-                                deviceAdapter.disconnect();
+                            if (currentTime - lastSeenTime > TIME_OUT_LIMIT) {
+                                Log.w(LOG_TAG, "Remove phone from Map. DeviceId remove : "
+                                    + BelneVexUtils.maskUdid(entry.getKey()));
+                                DeviceModuleAdapter deviceAdapter = deviceAdapters.get(entry.getKey());
+                                if (deviceAdapter != null) {
+                                    deviceAdapter.disconnect();
+                                }
+                                iterator.remove();
                             }
-                            iterator.remove();
+                        } catch (NumberFormatException e) {
+                            Log.e(LOG_TAG, "checkBelneVexMap: Number format exception");
                         }
-                    } catch (NumberFormatException e) {
-                        Log.e(LOG_TAG, "checkBelneVexMap: Number format exception");
                     }
                 }
             }
