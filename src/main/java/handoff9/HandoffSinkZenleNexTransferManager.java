@@ -1030,13 +1030,17 @@ public final class HandoffSinkZenleNexTransferManager {
                     byte[] dataBuffer = new byte[currOnceSendLength]; // fill with default value 0.
                     System.arraycopy(pendingData, hasSendLength, dataBuffer, 0, currOnceSendLength);
                     LogUtils.logInfo(CLASS_NAME, "currOnceSendLength = " + currOnceSendLength);
-                    sessionChannel.read(dataBuffer);
+                    if (sessionChannel.read(dataBuffer) != 0) {
+                        break;
+                    }
                     hasSendLength += currOnceSendLength;
                     isFinish = (hasSendLength == totalNeedSendLength);
                 }
 
                 TextHelper.logDebugStringInt("SendRunnable - Send finish. hasSendLength = ", hasSendLength, CLASS_NAME);
-                transferStatus = TRANSFER_STATUS_FINISH;
+                if (isFinish) {
+                    transferStatus = TRANSFER_STATUS_FINISH;
+                }
                 transferHandler.removeMessages(MSG_CHECK_TRANSFER_RESULT);
                 transferHandler.sendEmptyMessageDelayed(MSG_CHECK_TRANSFER_RESULT, DELAY_TASK_EXECUTE_TIME);
             } else {
