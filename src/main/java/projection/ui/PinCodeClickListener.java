@@ -36,9 +36,10 @@ public final class PinCodeClickListener implements View.OnClickListener {
                 return;
             }
             String authCode = activity.authCodeLayout.getAuthCode();
-            // Only the device id is copied into the new device object.
+            // The device id and name are copied into the new device object.
             CollaborationDevice device = new CollaborationDevice();
             device.deviceId = activity.dmsdpDevice.a;
+            device.deviceName = activity.dmsdpDevice.c;
             VeldaLin projection = VeldaLin.getInstance(activity);
             projection.startConnectingActivity(device.deviceName);
             projection.controller.collaborationManager.collaborationManager.setInputPinCode(device, authCode);

@@ -29,9 +29,11 @@ import com.huawei.android.airsharing.api.Event;
 import com.huawei.android.airsharing.api.ProjectionDevice;
 import com.huawei.android.airsharing.client.PlayerClient;
 import com.huawei.android.airsharing.client.PlayerService;
+import com.huawei.dmsdpsdk.DMSDPDevice;
 import com.huawei.pcassistant.continuity.veldalin.ui.ProjectionBaseActivity;
 import com.huawei.pcassistant.continuity.veldalin.ui.ProjectionCommonActivity;
 import com.huawei.pcassistant.continuity.veldalin.ui.ProjectionConnectingActivity;
+import com.huawei.pcassistant.continuity.veldalin.ui.ProjectionPinCodeActivity;
 import com.huawei.pcassistant.continuity.veldalin.ui.ProjectionSearchingActivity;
 import com.huawei.pcassistant.service.CloseRangeListenerService;
 
@@ -40,6 +42,7 @@ import java.time.Duration;
 import app.db.RelationDao;
 import app.veldalin.HandoffManager;
 import app.veldalin.VeldaLinManager2;
+import handoff.projection.ProjectionUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,7 +118,8 @@ public class TvProjectionTest {
 
         // The TV is found: it shows in the list, and the user picks it.
         castService.onProjectionDeviceUpdate(3001, new ProjectionDevice("Living room", "TV-0001", 1, 0x10, 7));
-        shadowOf(Looper.getMainLooper()).idle();
+        // with the PC explorer, a first projection lists a found device 300 ms later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(1, searching.deviceListView.getAdapter().getCount());
         return searching;
     }
@@ -164,6 +168,23 @@ public class TvProjectionTest {
         VeldaLin.releaseResource();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(castService.connectInfo);
+    }
+
+    /** On a phone with the PC explorer the TV asks for a PIN; after OK the connecting screen names the TV. */
+    @Test
+    public void pinEnteredConnectingScreenNamesTheTv() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(ProjectionUtil.CONTROL_PANEL_COMPONENT);
+        tvListed(app, new PlayerService());
+        DMSDPDevice tv = new DMSDPDevice("TV-0001", 0x0B);
+        tv.c = "Living room";
+        VeldaLin.INSTANCE.controller.onConnectStatusChanged("AUTH_PIN_INPUT", tv);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        ProjectionPinCodeActivity pin = next(app, ProjectionPinCodeActivity.class);
+        pin.authCodeLayout.getAuthCodedEdit().setText("123456");
+        pin.contentDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Living room", shadowOf(app).getNextStartedActivity().getStringExtra("key_connecting_tv_name"));
     }
 
     @Test
