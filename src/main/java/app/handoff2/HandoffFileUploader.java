@@ -343,7 +343,7 @@ public final class HandoffFileUploader {
             transferInfo.code = businessType;
             transferInfo.level = reportedSolutionNum;
             transferInfo.label = message;
-            callback.onSendCmd(transferInfo);
+            callback.onSendCmdData(transferInfo);
         }
 
         public final void connectUploadSocket() throws IOException {

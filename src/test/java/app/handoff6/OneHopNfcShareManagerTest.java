@@ -36,6 +36,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -54,6 +55,7 @@ import handoff11.HicomApi;
 import protocol.DeviceDetail;
 import protocol.DeviceRecord;
 import protocol.MessageFactory;
+import protocol.TransferInfo;
 import protocol.WpsShareFile;
 import util.CommUtils;
 import util.HandoffSecurity;
@@ -259,6 +261,64 @@ public class OneHopNfcShareManagerTest {
         } finally {
             HandoffSecurity.handoffPort = port;
             FileTransportManager.getInstance().isSyratec = syratec;
+        }
+    }
+
+    /**
+     * A PC that can continue a transfer (capability 8) and drops its socket mid-upload is sent the
+     * transfer details (tag 770) to continue from.
+     */
+    @Test
+    public void uploadBrokenByThePcTellsItToContinue() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "Documents/big.bin");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[8 << 20]);
+        FileInput input = new FileInput();
+        input.path = file.getPath();
+        Application app = RuntimeEnvironment.getApplication();
+        ListeningSocketsTest.phoneBluetoothOn();
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        List<TlvItem> toPc = new CopyOnWriteArrayList<>();
+        new OneHopNfcShareManager(app, new ServiceCallback() {
+            @Override
+            public void onFinish() {
+            }
+
+            @Override
+            public void onPacket(TlvItem item) {
+                toPc.add(item);
+            }
+        });
+        int port = HandoffSecurity.handoffPort;
+        boolean syratec = FileTransportManager.getInstance().isSyratec;
+        byte[] capabilities = HandoffUtils.keyBytes;
+        HandoffSecurity.handoffPort = 0;
+        FileTransportManager.getInstance().isSyratec = false;
+        byte[] pcCapabilities = new byte[10];
+        pcCapabilities[8] = 1;
+        HandoffUtils.setKeyBytes(pcCapabilities);
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(30000);
+            HandoffFileUploader.getInstance().handleUploadRequest(new FileInput[] {input}, 0,
+                    new Payload(server.getInetAddress().getHostAddress(), server.getLocalPort()));
+            try (Socket phone = server.accept()) {
+                assertEquals(1, new DataInputStream(phone.getInputStream()).readShort());
+                new DataOutputStream(phone.getOutputStream()).writeShort(1);
+                // the PC drops the connection
+                phone.setSoLinger(true, 0);
+            }
+            long end = System.currentTimeMillis() + 10000;
+            while (toPc.stream().noneMatch(item -> item instanceof TransferInfo) && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+            TransferInfo resume = (TransferInfo) toPc.stream().filter(item -> item instanceof TransferInfo).findFirst().get();
+            assertEquals(0, resume.code);
+            assertEquals(0, resume.level);
+        } finally {
+            HandoffSecurity.handoffPort = port;
+            FileTransportManager.getInstance().isSyratec = syratec;
+            HandoffUtils.setKeyBytes(capabilities);
+            HandoffFileUploader.retryCount = 0;
         }
     }
 
