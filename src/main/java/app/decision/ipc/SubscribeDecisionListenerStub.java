@@ -77,11 +77,14 @@ public abstract class SubscribeDecisionListenerStub extends Binder implements II
                         } else {
                             // The JSON text comes from "response" only for format 0 and from
                             // "result" only for format 1, and only when that value is a String.
-                            // Otherwise "" is parsed. Any format other than -1 and 0 goes down the
-                            // result branch below.
+                            // Otherwise "" is parsed, which gives an empty payload. Any format
+                            // other than -1 and 0 goes down the result branch below.
                             Map payload = (Map) JsonUtils.parseBean(format == 0 && result.get("response") instanceof String
                                     ? (String) result.get("response")
                                     : format == 1 && result.get("result") instanceof String ? (String) result.get("result") : "");
+                            if (payload == null) {
+                                payload = new HashMap<>();
+                            }
                             if (format == 0) {
                                 JsonUtils.toJsonString(payload);
                             } else {
