@@ -35,7 +35,12 @@ public final class SessionServer {
 
     public Handler handler;
     public HandlerThread handlerThread;
-    public TimerTask timeoutTask;
+
+    /**
+     * Each session's pending timeout, under the same key as streams, so that one session's burst
+     * or close leaves the other sessions' timeouts alone.
+     */
+    public HashMap<String, TimerTask> timeoutTasks = new HashMap<>();
 
     /**
      * Keyed by StreamSession.streamId, which is "peerDeviceId:peerSessionName", the same key
@@ -50,12 +55,16 @@ public final class SessionServer {
             TextHelper.logDebugBuilderInt(TextHelper.startBuilder("[Syratec VideoRecord] onBytesReceived bytes length: "), data.length, tag);
             SessionServer instance = SessionServer.this;
             LogUtils.logInfo(tag, "[Syratec VideoRecord] resetTimeTask");
-            // A TimerTask can be scheduled only once, so every burst makes a new task. The pending
-            // one must be cancelled first, or it would still close the session 15 s after the
-            // previous burst.
-            instance.timeoutTask.cancel();
+            // A TimerTask can be scheduled only once, so every burst makes a new task. The session's
+            // pending one must be cancelled first, or it would still close the session 15 s after
+            // the previous burst.
             TimerTask resetTimeoutTask = new ResetTimeoutTask(instance, ddmgSession);
-            instance.timeoutTask = resetTimeoutTask;
+            synchronized (instance.timeoutTasks) {
+                TimerTask pendingTask = instance.timeoutTasks.put(TextHelper.concatThreeStrings(ddmgSession.getPeerDeviceId(), ":", ddmgSession.getPeerSessionName()), resetTimeoutTask);
+                if (pendingTask != null) {
+                    pendingTask.cancel();
+                }
+            }
             instance.timer.schedule(resetTimeoutTask, TimeUnit.SECONDS.toMillis(15));
             // Work on the received bytes runs on the handler thread when there is one.
             Runnable runnable = () -> instance.findStream(ddmgSession.getPeerDeviceId(), ddmgSession.getPeerSessionName())
@@ -82,7 +91,8 @@ public final class SessionServer {
 
         public final void onMessageReceived(Session ddmgSession, byte[] bytes) {}
 
-        // Notifies the manager, then stops the timer and drops it. A cancelled Timer cannot
+        // Notifies the manager, then cancels only this session's pending timeout. The timer is
+        // stopped and dropped once no session has a timeout on it. A cancelled Timer cannot
         // schedule again, so the next onSessionOpened needs the null to create a fresh one.
         public final void onSessionClosed(Session ddmgSession) {
             LogUtils.logInfo("SessionServer", "[Syratec VideoRecord] onSessionClosed has been called");
@@ -92,9 +102,16 @@ public final class SessionServer {
                 instance.closeStreamSession();
             }
             SessionServer server = SessionServer.this;
-            server.timeoutTask.cancel();
-            server.timer.cancel();
-            server.timer = null;
+            synchronized (server.timeoutTasks) {
+                TimerTask pendingTask = server.timeoutTasks.remove(TextHelper.concatThreeStrings(ddmgSession.getPeerDeviceId(), ":", ddmgSession.getPeerSessionName()));
+                if (pendingTask != null) {
+                    pendingTask.cancel();
+                    if (server.timeoutTasks.isEmpty()) {
+                        server.timer.cancel();
+                        server.timer = null;
+                    }
+                }
+            }
             SessionServer.handleSessionClosed(SessionServer.this, ddmgSession);
         }
 
@@ -108,7 +125,9 @@ public final class SessionServer {
             SessionServer instance = SessionServer.this;
             LogUtils.logInfo("SessionServer", "[Syratec VideoRecord] startTimeTask");
             TimerTask openTimeoutTask = new OpenTimeoutTask(instance, ddmgSession);
-            instance.timeoutTask = openTimeoutTask;
+            synchronized (instance.timeoutTasks) {
+                instance.timeoutTasks.put(TextHelper.concatThreeStrings(ddmgSession.getPeerDeviceId(), ":", ddmgSession.getPeerSessionName()), openTimeoutTask);
+            }
             instance.timer.schedule(openTimeoutTask, TimeUnit.SECONDS.toMillis(15));
             return 0;
         }
