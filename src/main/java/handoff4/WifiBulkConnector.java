@@ -11,8 +11,8 @@ import java.net.Socket;
 import util.LogUtils;
 
 /**
- * Connects once to host:port. Success reports onChannelReady; failure only logs and closes the
- * socket, without any listener call.
+ * Connects once to host:port. Success reports onChannelReady; failure logs, closes the socket and
+ * reports onChannelFailed.
  */
 public final class WifiBulkConnector implements Runnable {
 
@@ -60,6 +60,7 @@ public final class WifiBulkConnector implements Runnable {
         } catch (IOException e) {
             Log.e("Handoff- BulkChannelUtils", "connectSocket failed. error");
             AppLogger.closeQuietly(socket);
+            listener.onChannelFailed();
         }
 
     }

@@ -2,6 +2,7 @@ package app.handoff11;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -9,10 +10,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
 import app.handoff.channel.ModelChannel;
+import app.handoff.message.ExtendedDetailedMessage;
 import app.tlv.TlvItem;
 import handoff2.HandoffCreatorRegistry;
 import protocol.IntMessage;
@@ -109,5 +113,27 @@ public class ShareScreenMessageHandlerTest {
         state.flag = 2;
         link.fromPc(state);
         assertEquals(2, RetryState.RetryStateHolder.INSTANCE.priority);
+    }
+
+    @Test
+    public void bulkSetupToAPortNobodyListensOnFailsTheBulkChannel() throws Exception {
+        SourceShareScreenManager manager = SourceShareScreenManager.getInstance();
+        manager.bulkServer = new ShareScreenMessageHandler(new ModelChannel(new PcLink(), HandoffCreatorRegistry.INSTANCE));
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = closed.getLocalPort();
+        }
+        ExtendedDetailedMessage response = new ExtendedDetailedMessage();
+        response.code = 1;
+        response.name = InetAddress.getLoopbackAddress().getHostAddress();
+        response.flags = port;
+
+        link.fromPc(response);
+
+        long deadline = System.currentTimeMillis() + 10000;
+        while (manager.bulkServer != null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        assertNull(manager.bulkServer);
     }
 }
