@@ -41,8 +41,8 @@ public final class ConnectionConfigMessage extends TlvItem {
     public int maxFrame;
 
     /**
-     * The -1 default holds only for instances built locally. PARSER always overwrites it with the
-     * value read from tag 14.
+     * The -1 default holds for instances built locally and for the short form, which has no tag
+     * 14. PARSER overwrites it with the value read from tag 14 of the long form.
      */
     public int fallbackMode = -1;
 
@@ -100,10 +100,15 @@ public final class ConnectionConfigMessage extends TlvItem {
             message.mode = parcel.getInt(8);
             message.port = parcel.getInt(9);
             message.sequence = parcel.getLong(10);
-            message.payload = parcel.getBytes(11);
-            message.retryCount = parcel.getInt(12);
-            message.maxFrame = parcel.getInt(13);
-            message.fallbackMode = parcel.getInt(14);
+            // The short form, with no tag 13, has maxFrame under tag 11 and no tags 12 and 14.
+            if (parcel.getBytes(13) == null) {
+                message.maxFrame = parcel.getInt(11);
+            } else {
+                message.payload = parcel.getBytes(11);
+                message.retryCount = parcel.getInt(12);
+                message.maxFrame = parcel.getInt(13);
+                message.fallbackMode = parcel.getInt(14);
+            }
             message.extraBytes = parcel.getBytes(15);
             message.token = parcel.getString(16);
             message.protocol = parcel.getInt(17);

@@ -15,10 +15,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSinkConnManager;
+import com.huawei.pcassistant.adapter.sinkadapter.connection.HandoffSinkP2pConnManager;
+
+import handoff.protocol.ConnectionConfigMessage;
 import protocol.BytesMessage;
 import protocol.FileBatch;
 import protocol.FileInfo;
 import protocol.MessageRegistry;
+import protocol.MessageRegistryBeta;
 
 @RunWith(RobolectricTestRunner.class)
 public class TlvCodecTest {
@@ -113,5 +118,37 @@ public class TlvCodecTest {
         back = (FileBatch) MessageRegistry.INSTANCE.decode(bytes, bytes.length, 0);
         assertTrue(back.files.isEmpty());
         assertNull(back.name);
+    }
+
+    @Test
+    public void connectionConfigShortFormSentWithinTenZeroSubnetReadsBackItsMaxFrame() {
+        HandoffSinkConnManager sink = HandoffSinkConnManager.getInstance();
+        HandoffSinkP2pConnManager p2p = HandoffSinkP2pConnManager.getInstance();
+        HandoffSinkP2pConnManager earlierP2p = sink.p2pConnManager;
+        String earlierIp = p2p.localIp;
+        int earlierMode = p2p.connectionMode;
+        try {
+            // A P2P group client at 10.0.3.7 has its remote address, the gateway 10.0.3.1, in the
+            // short form's subnet.
+            sink.p2pConnManager = p2p;
+            p2p.localIp = "10.0.3.7";
+            p2p.connectionMode = 2;
+            ConnectionConfigMessage config = new ConnectionConfigMessage();
+            config.sinkType = 0;
+            config.maxFrame = 3;
+            config.token = "udid";
+            byte[] bytes = MessageRegistryBeta.INSTANCE.encode(config);
+            ConnectionConfigMessage back =
+                (ConnectionConfigMessage) MessageRegistryBeta.INSTANCE.decode(bytes, bytes.length, 0);
+            assertNotNull(back);
+            assertEquals(3, back.maxFrame);
+            assertNull(back.payload);
+            assertEquals(-1, back.fallbackMode);
+            assertEquals("udid", back.token);
+        } finally {
+            p2p.localIp = earlierIp;
+            p2p.connectionMode = earlierMode;
+            sink.p2pConnManager = earlierP2p;
+        }
     }
 }
