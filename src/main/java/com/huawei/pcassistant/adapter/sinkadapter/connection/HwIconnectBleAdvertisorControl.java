@@ -243,7 +243,7 @@ public final class HwIconnectBleAdvertisorControl {
         if (!legacyAdvertisers.isPresent()) {
             Log.e("handoff MSG", "getLegacyAdvertisers failed ");
         } else if (legacyAdvertisers.get().containsKey(advertiseCallback)) {
-            Method method = BluetoothLeAdvertiser.class.getDeclaredMethod("postStartFailure", AdvertiseCallback.class, Integer.class);
+            Method method = BluetoothLeAdvertiser.class.getDeclaredMethod("postStartFailure", AdvertiseCallback.class, int.class);
             method.setAccessible(true);
             method.invoke(this.leAdvertiser, advertiseCallback, 3);
         } else {

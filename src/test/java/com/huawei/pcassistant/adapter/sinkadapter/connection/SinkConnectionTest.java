@@ -7,11 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.AdvertiseCallback;
+import android.bluetooth.le.AdvertiseData;
+import android.bluetooth.le.AdvertiseSettings;
+import android.os.Handler;
 import android.os.Looper;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import handoff7.ScreenStatusManager;
 import statemachine.IState;
 import util.PowerKitUtil;
 
@@ -103,5 +110,37 @@ public class SinkConnectionTest {
         assertTrue(power.powerKit.listeners.contains(power.powerEventListener));
         power.stopPowerKit();
         PowerKitUtil.instance = null;
+    }
+
+    private static HwIconnectBleAdvertisorControl initedAdvertisorControl() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.bluetooth_le", true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setIsMultipleAdvertisementSupported(true);
+        HwIconnectBleAdvertisorControl control = new HwIconnectBleAdvertisorControl();
+        control.handler = new Handler(Looper.getMainLooper());
+        assertTrue(control.init(app));
+        return control;
+    }
+
+    @Test
+    public void startingAgainWithARegisteredCallbackReportsAlreadyStartedAndKeepsIt() throws Exception {
+        HwIconnectBleAdvertisorControl control = initedAdvertisorControl();
+        List<Integer> failures = new ArrayList<>();
+        AdvertiseCallback callback = new AdvertiseCallback() {
+            @Override
+            public void onStartFailure(int errorCode) {
+                failures.add(errorCode);
+            }
+        };
+        Optional<AdvertiseData> data = Optional.of(new AdvertiseData.Builder().build());
+        AdvertiseSettings settings = control.createAdvertiseSettings(0);
+        control.startLegacyAdvertising(data, data, settings, callback);
+        assertTrue(control.getLegacyAdvertisers().get().containsKey(callback));
+
+        control.startLegacyAdvertising(data, data, settings, callback);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(3), failures);
+        assertTrue(control.getLegacyAdvertisers().get().containsKey(callback));
+        ScreenStatusManager.getInstance().removeListener(control.stateListener);
     }
 }
