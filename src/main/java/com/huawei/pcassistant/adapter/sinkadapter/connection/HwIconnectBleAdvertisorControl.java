@@ -40,21 +40,21 @@ public final class HwIconnectBleAdvertisorControl {
         @Override
         public final void onScreenOn() {
             if (HwIconnectBleAdvertisorControl.this.handler != null) {
-                HwIconnectBleAdvertisorControl.this.handler.post(() -> HwIconnectBleAdvertisorControl.this.continueStartAdvertising());
+                HwIconnectBleAdvertisorControl.this.handler.post(new BleScreenEventTask(HwIconnectBleAdvertisorControl.this, 0));
             }
         }
 
         @Override
         public final void onScreenOff() {
             if (HwIconnectBleAdvertisorControl.this.handler != null) {
-                HwIconnectBleAdvertisorControl.this.handler.post(() -> HwIconnectBleAdvertisorControl.this.stopAdvertising(true));
+                HwIconnectBleAdvertisorControl.this.handler.post(new BleScreenEventTask(HwIconnectBleAdvertisorControl.this, 1));
             }
         }
 
         @Override
         public final void onUserPresent() {
             if (HwIconnectBleAdvertisorControl.this.handler != null) {
-                HwIconnectBleAdvertisorControl.this.handler.post(() -> HwIconnectBleAdvertisorControl.this.continueStartAdvertising());
+                HwIconnectBleAdvertisorControl.this.handler.post(new BleScreenEventTask(HwIconnectBleAdvertisorControl.this, 2));
             }
         }
     };

@@ -143,4 +143,16 @@ public class SinkConnectionTest {
         assertTrue(control.getLegacyAdvertisers().get().containsKey(callback));
         ScreenStatusManager.getInstance().removeListener(control.stateListener);
     }
+
+    @Test
+    public void screenEventsDoNotRestartAdvertisingThatWasStopped() {
+        HwIconnectBleAdvertisorControl control = initedAdvertisorControl();
+        control.stopAdvertising(false);
+        control.stateListener.onScreenOff();
+        control.stateListener.onScreenOn();
+        control.stateListener.onUserPresent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(HwIconnectBleAdvertisorControl.BleState.STOP_STATE, control.bleState);
+        ScreenStatusManager.getInstance().removeListener(control.stateListener);
+    }
 }
