@@ -40,21 +40,21 @@ public final class HwIconnectBleAdvertisorControl {
         @Override
         public final void onScreenOn() {
             if (HwIconnectBleAdvertisorControl.this.handler != null) {
-                HwIconnectBleAdvertisorControl.this.handler.post(() -> HwIconnectBleAdvertisorControl.this.continueStartAdvertising());
+                HwIconnectBleAdvertisorControl.this.handler.post(new BleScreenEventTask(HwIconnectBleAdvertisorControl.this, 0));
             }
         }
 
         @Override
         public final void onScreenOff() {
             if (HwIconnectBleAdvertisorControl.this.handler != null) {
-                HwIconnectBleAdvertisorControl.this.handler.post(() -> HwIconnectBleAdvertisorControl.this.stopAdvertising(true));
+                HwIconnectBleAdvertisorControl.this.handler.post(new BleScreenEventTask(HwIconnectBleAdvertisorControl.this, 1));
             }
         }
 
         @Override
         public final void onUserPresent() {
             if (HwIconnectBleAdvertisorControl.this.handler != null) {
-                HwIconnectBleAdvertisorControl.this.handler.post(() -> HwIconnectBleAdvertisorControl.this.continueStartAdvertising());
+                HwIconnectBleAdvertisorControl.this.handler.post(new BleScreenEventTask(HwIconnectBleAdvertisorControl.this, 2));
             }
         }
     };
@@ -243,7 +243,7 @@ public final class HwIconnectBleAdvertisorControl {
         if (!legacyAdvertisers.isPresent()) {
             Log.e("handoff MSG", "getLegacyAdvertisers failed ");
         } else if (legacyAdvertisers.get().containsKey(advertiseCallback)) {
-            Method method = BluetoothLeAdvertiser.class.getDeclaredMethod("postStartFailure", AdvertiseCallback.class, Integer.class);
+            Method method = BluetoothLeAdvertiser.class.getDeclaredMethod("postStartFailure", AdvertiseCallback.class, int.class);
             method.setAccessible(true);
             method.invoke(this.leAdvertiser, advertiseCallback, 3);
         } else {
